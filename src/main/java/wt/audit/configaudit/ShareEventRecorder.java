@@ -1,0 +1,285 @@
+package wt.audit.configaudit;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.Iterator;
+
+import wt.audit.AuditHelper;
+import wt.audit.AuditRecord;
+import wt.audit.eventinfo.ShareEventInfo;
+import wt.events.KeyedEvent;
+import wt.events.eventNotificationDelegates.ShareEventNotificationDelegate;
+import wt.events.eventNotificationDelegates.StandardEventNotificationDelegate;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.pom.PersistentObjectManager;
+import wt.pom.Transaction;
+import wt.session.SessionServerHelper;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * Audit recorder that adds one ShareEventInfo per destination folder path reported by a
+ * ShareEventNotificationDelegate. These are stored alongside the audit records written by
+ * DefaultAuditEventRecorder. Both persist paths run in a single transaction with access
+ * enforcement turned off.
+ */
+public class ShareEventRecorder extends DefaultAuditEventRecorder implements Externalizable
+{
+  static final long serialVersionUID = 1L;
+  /**
+   * The ResourceBundle used by the audit package.
+   **/
+  private static final String RESOURCE = "wt.audit.configaudit.configauditResource";
+  /**
+   * Names this class in the InvalidClassException that readExternal throws when the stream's
+   * externalization version differs from EXTERNALIZATION_VERSION_UID.
+   */
+  private static final String CLASSNAME = ShareEventRecorder.class.getName();
+
+  /**
+   * Version ID written ahead of the externalized form of this class.
+   */
+  public static final long EXTERNALIZATION_VERSION_UID = 1291886413086335401L;
+
+  /**
+   * Writes the externalization version followed by the superclass state.
+   * <P>
+   * @param out      the <code>ObjectOutput</code> to write the object into.
+   * @exception IOException Includes any I/O exceptions that may occur.
+   */
+  @Override
+  public void writeExternal (ObjectOutput out)
+    throws IOException
+  {
+    // Write out the XM externalization version
+    out.writeLong (EXTERNALIZATION_VERSION_UID);
+    // Pass the externalization along to the superclass
+    super.writeExternal (out);
+  }
+
+  /**
+   * Reads the object from the data input stream in the form written by
+   * writeExternal.
+   * <P>
+   * @param in      the <code>ObjectInput</code> to read the object from.
+   * @exception IOException Includes any I/O exceptions that may occur.
+   * @exception ClassNotFoundException Should not occur, I/O only.
+   */
+  @Override
+  public void readExternal (ObjectInput in)
+    throws IOException, ClassNotFoundException
+  {
+    // Read the XM externalization version
+    long in_xm_version = in.readLong ();
+    // Check to make sure the versions match. If they do, continue reading in.
+    if (in_xm_version == EXTERNALIZATION_VERSION_UID)
+    {
+      // Pass the externalization along to the superclass
+      super.readExternal (in);
+    }
+    else
+    {
+      // If the read-in object version doesn't match the in-code object
+      // version, throw an exception.
+      throw new InvalidClassException (CLASSNAME,
+                                       "Local class not compatible:" +
+                                       " stream classdesc externalizationVersionUID=" +
+                                       in_xm_version +
+                                       " local class externalizationVersionUID=" +
+                                       EXTERNALIZATION_VERSION_UID);
+    }
+  }
+
+  /**
+   * Writes the audit records through the superclass. Then, for each record whose target yields a
+   * ShareEventNotificationDelegate, adds one ShareEventInfo per folder path. Everything shares one
+   * transaction, so share info and audit records are kept or discarded together. The superclass
+   * records are returned as they came.
+   */
+  @Override
+  protected WTCollection persistMultiObjectEvent(KeyedEvent event, WTCollection targetObjects)
+    throws WTException
+  {
+    if(logger.isInfoEnabled())
+    {
+      logger.info("=> ShareEventRecorder.persistMultiObjectEvent: " + event.getEventType());
+    }
+    Transaction transaction = new Transaction();
+    // Returns the previous enforcement state, which the finally block restores on every exit,
+    // including a failure in transaction.start().
+    boolean isEnforced = SessionServerHelper.manager.setAccessEnforced(false);
+    try
+    {
+      transaction.start();
+      // Runs inside the transaction, so a later failure while inserting share info also rolls back
+      // these audit records.
+      WTCollection auditRecords = super.persistMultiObjectEvent(event, targetObjects);
+
+      Persistable targetObject;
+
+      // Walks the records the superclass produced, not targetObjects, so share info is only
+      // written for targets that actually got a record.
+      Iterator itr = auditRecords.persistableIterator();
+      WTCollection eventInfoElements = new WTArrayList();
+
+      while(itr.hasNext())
+      {
+        ShareEventInfo sharedEventElement;
+        AuditRecord auditRecord = (AuditRecord) itr.next();
+        targetObject = auditRecord.getTargetReference().getObject();
+        // report non-persistent targets with a stack trace when debugging
+        if (!PersistenceHelper.isPersistent(targetObject) &&
+              logger.isDebugEnabled())
+        {
+          logger.debug("    *** Non-persistent target object found in " +
+              getClass().getSimpleName());
+          logger.debug("        Object: " + targetObject);
+          logger.debug("        Use the following stack trace to determine why:");
+          // Processing continues for a non-persistent target; the stack dump only helps trace
+          // where it came from.
+          Thread.dumpStack();
+        }
+        StandardEventNotificationDelegate delegate = event.getEventNotificationDelegate(targetObject, 2);
+        logger.info("Multi Object Event Delegate for eventKey: " + event.getEventKey()
+                    + "; targetObject type: " + targetObject.getClass() + "--\n" + delegate);
+        if (delegate instanceof ShareEventNotificationDelegate)
+        {
+          // A delegate with no folder paths adds nothing for this record. Example: two records
+          // whose delegates list 3 and 0 paths give 3 ShareEventInfo rows.
+          Iterator iter = ((ShareEventNotificationDelegate) delegate).getToFolderPath().iterator();
+          while(iter.hasNext())
+          {
+            //create a ShareEventInfo entry
+            sharedEventElement = ShareEventInfo.newShareEventInfo();
+            sharedEventElement.setToFolderPath((String)iter.next());
+            sharedEventElement.setRecord(auditRecord);
+            sharedEventElement.setDomainRef(auditRecord.getDomainRef());
+            eventInfoElements.add(sharedEventElement);
+          }
+        }
+      }//while
+      // All rows go in one insert, which is skipped when no delegate matched or no path was
+      // listed.
+      if (!eventInfoElements.isEmpty())
+      {
+        // persist the elements
+        PersistentObjectManager.getPom().insert(eventInfoElements, null, null);
+      }
+      else
+      {
+        if (logger.isDebugEnabled())
+        {
+          logger.debug("There isn't an Event Delegate entry for event '" +
+              event.getEventKey() + "' in service.properties, or no event target.");
+        }
+      }
+      transaction.commit();
+      // Clearing the reference after commit keeps the finally block from rolling back committed
+      // work. Any exception before this point leaves it set and triggers rollback.
+      transaction = null;
+      if (logger.isDebugEnabled())
+      {
+        logger.debug("   persistMultiObjectEvent - OUT: ");
+      }
+      return auditRecords;
+    }
+    catch (WTPropertyVetoException propertyVetoException)
+    {
+      // A veto from a ShareEventInfo setter surfaces as WTException; the finally block still rolls
+      // back and restores enforcement.
+      throw new WTException(propertyVetoException);
+    }
+    finally
+    {
+      if(transaction != null)
+      {
+        transaction.rollback();
+      }
+      SessionServerHelper.manager.setAccessEnforced(isEnforced);
+    }
+  }
+
+  /**
+   * Single-target counterpart: writes one audit record through the superclass, then one
+   * ShareEventInfo per folder path of a matching delegate, all in one transaction.
+   */
+  @Override
+  protected AuditRecord persistEvent(KeyedEvent event)
+    throws WTException
+  {
+    // The event target must be Persistable; otherwise the cast fails before any transaction starts
+    // or enforcement changes.
+    Persistable targetObject = (Persistable) event.getEventTarget();
+    if(logger.isInfoEnabled())
+    {
+      logger.info("=> ShareEventRecorder.persistEvent: " + event.getEventType() + ", object = " + AuditHelper.getOid(targetObject));
+    }
+    Transaction transaction = new Transaction();
+    boolean isEnforced = SessionServerHelper.manager.setAccessEnforced(false);
+    try
+    {
+      transaction.start();
+      WTCollection eventInfoElements = new WTArrayList();
+
+      ShareEventInfo sharedEventElement;
+      // The delegate is looked up before the audit record is written. A delegate of any other type
+      // leaves only the audit record.
+      StandardEventNotificationDelegate delegate = event.getEventNotificationDelegate(targetObject, 2);
+      logger.info("Single Object Event Delegate for eventKey: " + event.getEventKey()
+          + "; targetObject type: " + targetObject.getClass() + "--\n" + delegate);
+      AuditRecord auditRecord = super.persistEvent(event);
+
+      if (delegate instanceof ShareEventNotificationDelegate)
+      {
+        Iterator iter = ((ShareEventNotificationDelegate) delegate).getToFolderPath().iterator();
+        while(iter.hasNext())
+        {
+          //create a ShareEventInfo entry
+          sharedEventElement = ShareEventInfo.newShareEventInfo();
+          sharedEventElement.setToFolderPath((String)iter.next());
+          sharedEventElement.setRecord(auditRecord);
+          sharedEventElement.setDomainRef(auditRecord.getDomainRef());
+          eventInfoElements.add(sharedEventElement);
+        }
+      }//if
+      if (!eventInfoElements.isEmpty())
+      {
+        // persist the elements
+        PersistentObjectManager.getPom().insert(eventInfoElements, null, null);
+      }
+      else
+      {
+        if (logger.isDebugEnabled())
+        {
+          logger.debug("There isn't an Event Delegate entry for event '" +
+              event.getEventKey() + "' in service.properties, or no event target.");
+        }
+      }
+      transaction.commit();
+      transaction = null;
+      if (logger.isDebugEnabled())
+      {
+        logger.debug("   persistEvent - OUT: ");
+      }
+      return auditRecord;
+    }
+    catch (WTPropertyVetoException propertyVetoException)
+    {
+      throw new WTException(propertyVetoException);
+    }
+    finally
+    {
+      if(transaction != null)
+      {
+        transaction.rollback();
+      }
+      SessionServerHelper.manager.setAccessEnforced(isEnforced);
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package wt.change2;
+
+import com.ptc.windchill.annotations.metadata.GenAsObjectMappable;
+import com.ptc.windchill.annotations.metadata.Serialization;
+
+import wt.util.WTException;
+
+/**
+ * Type-specific information for change actions.
+ **/
+@GenAsObjectMappable(serializable = Serialization.EXTERNALIZABLE_BASIC, properties = {})
+public class ChangeActionTypeInfo extends _ChangeActionTypeInfo {
+
+    static final long serialVersionUID = 1L;
+
+    public static final int STRING_COLUMN_SIZE = 500;
+
+    // Factory method; callers use it instead of the constructor so that initialize runs.
+    public static ChangeActionTypeInfo newChangeActionTypeInfo() throws WTException {
+        ChangeActionTypeInfo obj = new ChangeActionTypeInfo();
+        obj.initialize();
+        return obj;
+    }
+
+    // Empty hook that subclasses may override.
+    protected void initialize() throws WTException {
+
+    }
+
+}

@@ -1,0 +1,879 @@
+package wt.clients.beans;
+
+import com.symantec.itools.awt.GridBagConstraintsD;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.LayoutManager;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.beans.Beans;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyVetoException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.ResourceBundle;
+import java.util.Vector;
+
+import symantec.itools.awt.WrappingLabel;
+
+import wt.clients.administrator.OrgServices;
+import wt.clients.gui.MessageDialog;
+import wt.clients.util.FontUtility;
+import wt.clients.util.WTCell;
+import wt.clients.util.WTMultiList;
+import wt.help.HelpContext;
+import wt.help.HelpSystem;
+import wt.help.NFHelpContext;
+import wt.help.NFHelpSystem;
+import wt.inf.container.PrincipalSpec;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.org.DirectoryContextProvider;
+import wt.org.OrganizationServicesHelper;
+import wt.org.PrincipalCollationKeyFactory;
+import wt.org.WTGroup;
+import wt.util.SortedEnumeration;
+import wt.util.WTContext;
+import wt.util.WTException;
+import wt.util.WTMessage;
+import wt.util.WTProperties;
+import wt.util.WTPropertyVetoException;
+import wt.util.WTThread;
+
+public class FindGroupPanel extends Container {
+    static final private String RESOURCE_BUNDLE = "wt.clients.beans.BeansRB";
+    private boolean deletedPrincipalsVisible = false;
+    /**
+        Whether the lists have been populated.
+    */
+    private boolean listsPopulated = false;
+    private Hashtable servicesTable = new Hashtable();
+    /**
+        Whether the layout manager has been set.
+    */
+    private boolean layoutInitialized = false;
+    /**
+        The layout manager for the panel.
+    */
+    private LayoutManager layout = null;
+    /**
+        Holds the current container
+    */
+    private WTContainerRef containerRef = null;
+    private ThreadGroup contextGroup = null;
+    HelpSystem helpSystem = null;
+    HelpContext helpContext = null;
+    private Vector propertyChangeListeners = null;
+    final static int INIT_GROUP_LIST = 0;
+    final static String BLANK_CHOICE = "";
+    private String allServices = "xALLx";
+    private String defaultService = "XDefault Service";
+
+    private String selectedService = defaultService;
+    private String selectedGroup = BLANK_CHOICE;
+    private String[] services = null;
+
+
+    private Frame parentFrame ;
+    private Object init_sync = new Object ();
+
+    private boolean passive = false;
+
+    public FindGroupPanel() {
+        try {
+            WTProperties wtproperties = WTProperties.getLocalProperties();
+            // The property is read with a default of false. When it is true the panel is passive:
+            // the name field and Find button are not added, and groups load on startup and
+            // whenever a service is chosen.
+            passive=wtproperties.getProperty("wt.org.client.applet.ActiveSearch",false);
+        }
+        catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+        try {
+            setLayout(new GridBagLayout());
+            setSize(300,200);
+            serviceLabel.setText("XSource:X");
+            add(serviceLabel, new GridBagConstraintsD(0, 0, 1, 1, 0.04, 0.0, 17, 2, new Insets(0, 0, 5, 5), 0, 0));
+            serviceLabel.setBounds(0,0,60,23);
+            add(serviceChoice, new GridBagConstraintsD(1, 0, 3, 1, 0.96, 0.0, 17, 2, new Insets(0, 0, 5, 0), 0, 0));
+            serviceChoice.setBounds(60,0,225,25);
+            if(!passive)
+            {
+                groupNameLabel.setText("XGroup Name:X");
+                add(groupNameLabel, new GridBagConstraintsD(0, 1, 1, 1, 0.04, 0.0, 17, 2, new Insets(0, 0, 5, 5), 0, 0));
+                groupNameLabel.setBounds(0,30,60,25);
+                add(groupNameTextField, new GridBagConstraintsD(1, 1, 1, 1, 0.96, 0.0, 17, 2, new Insets(0, 0, 5, 5), 0, 0));
+                groupNameTextField.setBounds(60,30,180,25);
+                findGroupButton.setText("XFindX");
+                add(findGroupButton, new GridBagConstraintsD(2, 1, 1, 1, 0.0, 0.0, 13, 0, new Insets(0, 0, 5, 0), 0, 0));
+                findGroupButton.setBounds(215,30,52,23);
+            }
+            String columnSizes[]={
+                "150",
+                "200",
+                "600"
+            };
+            groupList.setColumnSizes(columnSizes);
+        }
+
+        catch (PropertyVetoException propertyvetoexception) {
+        }
+        try{
+            String headings[]={
+                "XGroup NameX",
+                "XDirectory ServiceX",
+                "XDistinguished NameX",
+            };
+            groupList.setHeadings(headings);
+        }
+        catch (PropertyVetoException propertyvetoexception) {
+        }
+        add(groupList, new GridBagConstraintsD(0, 4, 4, 1, 1.0, 1.0, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
+        groupList.setBounds(0,60,300,140);
+        contextGroup = WTContext.getContext().getThreadGroup();
+        localize();
+        initializeHelp();
+        SymItem lSymItem = new SymItem();
+        serviceChoice.addItemListener(lSymItem);
+        SymAction lSymAction = new SymAction();
+        groupList.addActionListener(lSymAction);
+        findGroupButton.addActionListener(lSymAction);
+    }
+
+    WrappingLabel serviceLabel = new WrappingLabel();
+    WrappingLabel groupNameLabel = new WrappingLabel();
+    java.awt.TextField groupNameTextField = new java.awt.TextField();
+    symantec.itools.awt.LabelButton findGroupButton = new symantec.itools.awt.LabelButton();
+    java.awt.Choice serviceChoice = new java.awt.Choice();
+    WTMultiList groupList = new WTMultiList();
+
+    /**
+        Sets the layout manager for this panel.  Can only be used once.
+    */
+    public void setLayout(LayoutManager layout) {
+        // Only the first call takes effect. The constructor's GridBagLayout therefore stays, and
+        // later calls, for example from a bean builder, are ignored.
+        if (layoutInitialized) return;
+        layoutInitialized = true;
+        this.layout = layout;
+        super.setLayout(layout);
+    }
+
+    /**
+        Adds the notification for initializing the group list. This call takes
+        place after beanification
+    */
+    public void addNotify() {
+        super.addNotify();
+        // Lists are loaded on a separate WorkThread the first time the panel gets a peer, so the
+        // directory queries do not block the UI thread. listsPopulated stops a reload when the
+        // panel is added again.
+        if (!listsPopulated) {
+            initGroupList();
+        }
+    }
+
+    /**
+        Retrieves the application help system.
+        @return the help system.
+    */
+     public HelpSystem getHelpSystem() {
+         if (helpSystem == null) {
+             initHelpSystem();
+         }
+         return helpSystem;
+     }
+
+    /**
+        Retrieves the help context for the group finder panel
+        @return the help context.
+    */
+    public HelpContext getHelpContext() {
+        return helpContext;
+    }
+
+    /**
+        Adds a help listener to this panel.  The listener will receive help events whenever
+        the user requests context sensitive help with the panel.
+        @param listener - the listener to add.
+    */
+    public void addHelpListener(PropertyChangeListener listener) {
+        // init_sync serializes this with other listener and list setup calls; helpContext can be
+        // null if initializeHelp failed in the constructor.
+        synchronized(init_sync) {
+            if (helpContext == null) {
+                initializeHelp();
+            }
+            helpContext.addPropertyChangeListener(listener);
+        }
+    }
+
+    /**
+        Removes a help listener from this panel.
+        @param listener - the listener to remove.
+    */
+    public void removeHelpListener(PropertyChangeListener listener) {
+        synchronized(init_sync) {
+            if (helpContext != null) {
+                helpContext.removePropertyChangeListener(listener);
+            }
+        }
+    }
+
+    /**
+        Sets the container reference for this panel and repopulates the lists.
+        @param ref - The container reference.
+        @see wt.clients.beans.FindGroupPanel#getContainerRef
+    */
+    public void setContainerRef(WTContainerRef ref)
+        throws WTException{
+        containerRef=ref;
+        if(containerRef!=null){
+            try{
+                PrincipalSpec spec=new PrincipalSpec(ref,WTGroup.class);
+                spec.setPerformLookup(false);
+                spec.setIncludeAllServices(true);
+                // The first public context provider's primary service becomes the default entry in
+                // the service choice. An empty provider array throws
+                // ArrayIndexOutOfBoundsException.
+                defaultService=WTContainerHelper.service.getPublicContextProviders(spec)[0].getPrimaryService();
+            }
+            catch(WTPropertyVetoException wtpropertyvetoexception){
+                throw new WTException(wtpropertyvetoexception);
+            }
+        }
+        else{
+            defaultService=OrganizationServicesHelper.manager.getDefaultDirectoryService();
+        }
+        // defaultService is turned into its display name here, because populateServiceList
+        // compares it by name with the listed services.
+        defaultService=OrganizationServicesHelper.manager.getDirectoryServiceName(defaultService);
+        // Cached group lists are dropped because they belong to the previous container.
+        servicesTable.clear();
+        populateLists();
+    }
+
+    /**
+        Returns the container reference for this panel.
+        @see wt.clients.beans.FindGroupPanel#setContainerRef
+    */
+    public WTContainerRef getContainerRef() {
+        return containerRef;
+    }
+
+    /**
+        Returns the current group at the index
+        @param rowIndex - the row index of the desired group.
+        @return the group at the specified index
+    */
+    public WTGroup getGroup(int rowIndex) {
+        return (WTGroup)groupList.getObject(rowIndex);
+    }
+
+    /**
+        Returns the selected group
+        @return the selected group
+    */
+    public WTGroup getSelectedGroup() {
+        return (WTGroup)(groupList.getSelectedObject());
+    }
+
+    /**
+        Returns the number of groups in the list
+        @return the number of rows in the group list
+    */
+    public int getGroupCount() {
+        return groupList.getNumberOfRows();
+    }
+
+    /**
+    Adds a new property change listener receiver.
+    @param listener - the receiver.
+*/
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        synchronized(init_sync) {
+            if (propertyChangeListeners == null) {
+                propertyChangeListeners = new java.util.Vector();
+            }
+            propertyChangeListeners.addElement(listener);
+        }
+    }
+
+    /**
+        Removes an property change listener from the receivers Vector of listeners.
+        @param listener - the receiver to be removed.
+    */
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        synchronized (init_sync) {
+            // This throws NullPointerException if no listener was ever added, because the vector
+            // is created lazily and set back to null when it becomes empty.
+            propertyChangeListeners.removeElement(listener);
+            if (propertyChangeListeners.isEmpty()) {
+                propertyChangeListeners = null;
+            }
+        }
+    }
+
+    private void initializeHelp() {
+        try {
+            // getHelpSystem creates the shared help system on first use and also stores it in the
+            // WTContext under "HelpSystem".
+            helpContext = new NFHelpContext(this, getHelpSystem(), "FindGroupPanel");
+            helpContext.addComponentHelp(groupList, "groupList");
+            helpContext.addComponentHelp(serviceChoice, "serviceChoice");
+        }
+        catch (Exception exception) {
+           exception.printStackTrace();
+        }
+    }
+
+    private void initHelpSystem() {
+        try {
+            if (helpSystem == null) {
+                helpSystem = new NFHelpSystem("beans", WTContext.getContext().getAppletContext(), WTContext.getContext().getCodeBase(),
+                    "OnlineHelp", ResourceBundle.getBundle("wt.clients.beans.BeansHelpRB", WTContext.getContext().getLocale()));
+                WTContext.getContext().put("HelpSystem", helpSystem);
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+        Populates the lists in a stand alone thread
+    */
+    private void initGroupList() {
+        (new WorkThread(INIT_GROUP_LIST)).start();
+    }
+
+    public void setFont(Font font) {
+        try {
+            serviceLabel.setFont(font);
+            serviceChoice.setFont(font);
+            groupNameLabel.setFont(font);
+            findGroupButton.setFont(font);
+            groupList.setHeadingFont(font);
+            super.setFont(font);
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    private void localize() {
+        try {
+            Font loadFont = FontUtility.getCrossLocaleFont(this.getFont(), WTContext.getContext().getLocale());
+
+            ResourceBundle bundle = ResourceBundle.getBundle(RESOURCE_BUNDLE, WTContext.getContext().getLocale());
+            Object[] args = new Object[1];
+
+            // allServices is the text of the choice entry meaning "all services"; code elsewhere
+            // compares the selection against this exact string.
+            allServices = bundle.getString( "61" );
+            groupNameLabel.setText( bundle.getString( "86" ) );
+            findGroupButton.setText( bundle.getString( "87" ) );
+            // containerRef is always null during construction, so this step resolves the default
+            // directory service; setContainerRef recalculates it later.
+            if(containerRef!=null){
+                PrincipalSpec spec=new PrincipalSpec(containerRef,WTGroup.class);
+                spec.setPerformLookup(false);
+                spec.setIncludeAllServices(true);
+                defaultService= WTContainerHelper.service.getPublicContextProviders( spec )[0].getPrimaryService();
+            }
+            else{
+                defaultService=OrganizationServicesHelper.manager.getDefaultDirectoryService();
+            }
+            defaultService=OrganizationServicesHelper.manager.getDirectoryServiceName(defaultService);
+            args[0] = bundle.getString("82");
+            serviceLabel.setText(WTMessage.getLocalizedMessage(RESOURCE_BUNDLE, "82", args, WTContext.getContext().getLocale()));
+
+            try {
+                String[] headings = new String[3];
+                headings[0] = bundle.getString( "62" );
+                headings[1] = bundle.getString( "92" );
+                headings[2] = bundle.getString( "90" );
+                groupList.setHeadings ( headings );
+            }
+            catch ( PropertyVetoException propertyvetoexception ) {
+            }
+            // The cross-locale font is applied last, after the labels have their localized text.
+            setFont(loadFont);
+        }
+        catch ( Exception e ) {
+            // Errors go to a modal dialog when a parent Frame is found, and to the stack trace
+            // otherwise.
+            if (getParentFrame() != null) {
+                MessageDialog md = new MessageDialog ( getParentFrame (), true, e.getLocalizedMessage() );
+                md.setVisible ( true );
+            }
+            else {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private Frame getParentFrame()
+	{
+		// parentFrame is never assigned in this class, so the nearest enclosing Frame is found by
+		// walking up the parents.
+		if(parentFrame != null)
+			return parentFrame;
+		for(Component c = this; c != null; c = c.getParent())
+			{
+				if(c instanceof Frame)
+                {
+                    return (Frame)c;
+                }
+			}
+		return null;
+	}
+
+    private void populateLists() {
+        populateServiceList();
+        // In active mode the group list stays empty until the user presses Find.
+        if(passive){
+            populateGroupList();
+        }
+        listsPopulated = true;
+    }
+
+    private void populateServiceList(){
+        synchronized(init_sync){
+            // The choice is rebuilt from scratch: the default service first, then the "all
+            // services" entry, then the other services. The default stays selected.
+            serviceChoice.removeAll();
+            serviceChoice.addItem(defaultService);
+            serviceChoice.addItem(allServices);
+            serviceChoice.select(defaultService);
+            selectedService=defaultService;
+            // At design time no directory calls are made, so only the two fixed entries appear.
+            if (!Beans.isDesignTime()) {
+                try {
+                    if(containerRef==null){
+                        services=OrganizationServicesHelper.manager.getDirectoryServiceNames();
+                    }
+                    else{
+                        // arraylist1 holds lowercased names only so that duplicates are detected
+                        // without regard to case; arraylist keeps the first spelling seen for
+                        // display.
+                        ArrayList arraylist = new ArrayList(3);
+                        ArrayList arraylist1 = new ArrayList(3);
+                        PrincipalSpec principalspec = new PrincipalSpec(containerRef, WTGroup.class);
+                        principalspec.setIncludeAllServices(true);
+                        DirectoryContextProvider adirectorycontextprovider[] = WTContainerHelper.service.getPublicContextProviders(principalspec);
+                        for(int i = 0; i < adirectorycontextprovider.length; i++){
+                            String [] pas = adirectorycontextprovider[i].getSupportingServices();
+                            for( int j = 0; j < pas.length; j++ ) {
+                                String s2 = pas[j].toLowerCase();
+                                if(!arraylist1.contains(s2)){
+                                    arraylist1.add(s2);
+                                    arraylist.add(pas[j]);
+                                }
+                            }
+                        }
+                        services=(String [])(String [])arraylist.toArray(new String [arraylist.size()]);
+                    }
+
+
+                    if(services!=null){
+                        int j=services.length;
+                        for(int i=0;i<j;i++){//returns all the services we need to populate
+
+                            // The default service was already added at the top, so it is skipped
+                            // here without regard to case to avoid a duplicate entry.
+                            if(!defaultService.equalsIgnoreCase(services[i])){
+                                serviceChoice.addItem(services[i]);
+                            }
+
+                        }
+                    }
+                }
+                catch(Exception e) {
+                    e.printStackTrace();
+                }
+                finally{
+                    serviceChoice.setEnabled(true);
+                }
+            }
+            serviceChoice.setEnabled(true);
+        }
+    }
+
+    private void populateGroupList()
+    {
+        Enumeration enumeration = null;
+        groupList.clear();
+        boolean flag1 = false;
+        String s2 = null;
+        // The service choice is disabled while querying so the selection cannot change in the
+        // middle of a load; it is enabled again at the end of this method.
+        serviceChoice.setEnabled(false);
+        if(!Beans.isDesignTime())
+        {
+            groupList.setCursor(Cursor.getPredefinedCursor(3));
+            // In passive mode each service's groups are cached in servicesTable keyed by service
+            // name; a hit reuses the cached groups instead of querying, and a miss creates an
+            // empty table that the row loop below fills.
+            Hashtable hashtable = (Hashtable)servicesTable.get(selectedService);
+            if(passive)
+            {
+                if(hashtable != null)
+                {
+                    enumeration = hashtable.elements();
+                    flag1 = true;
+                } else
+                {
+                    hashtable = new Hashtable();
+                    servicesTable.put(selectedService, hashtable);
+                }
+            }
+            // Active mode always queries, so typing a new name and pressing Find gives fresh
+            // results; passive mode queries only when the cache had nothing for this service.
+            if(enumeration == null || !passive)
+            {
+                String s = groupNameTextField.getText();
+                String s1 = "";
+                // The typed text is wrapped in wildcards, so "adm" becomes the filter
+                // name='*adm*'. Passive mode and an empty field both fall back to '*', which
+                // matches every group.
+                if(!passive && s.length() > 0)
+                {
+                    s1 = "='*" + s + "*'";
+                } else
+                {
+                    s1 = "='*'";
+                }
+                try
+                {
+                    ArrayList arraylist = null;
+                    if(containerRef != null)
+                    {
+                        arraylist = getContextProviders(containerRef, selectedService);
+                    } else
+                    {
+                        // Without a container, "all services" searches every name in services;
+                        // otherwise only the one selected service is searched.
+                        String as[] = selectedService.equals(allServices) ? services : new String[] {
+                            selectedService
+                        };
+                        arraylist = new ArrayList(2);
+                        arraylist.add(OrganizationServicesHelper.manager.newDirectoryContextProvider(as, null));
+                    }
+                    PrincipalSpec principalspec = new PrincipalSpec(containerRef, WTGroup.class);
+                    principalspec.setInternalGroupSet("ALL");
+                    DirectoryContextProvider adirectorycontextprovider[] = (DirectoryContextProvider[])(DirectoryContextProvider[])arraylist.toArray(new DirectoryContextProvider[arraylist.size()]);
+                    for(int j = 0; j < adirectorycontextprovider.length; j++)
+                    {
+                        adirectorycontextprovider[j].setInternalGroupsSearchCriteria(principalspec);
+                    }
+
+                    enumeration = OrganizationServicesHelper.manager.queryPrincipals(WTGroup.class, "name" + s1, adirectorycontextprovider);
+                    Vector vector = new Vector(8);
+                    while(enumeration.hasMoreElements())
+                    {
+                        WTGroup wtgroup = (WTGroup)enumeration.nextElement();
+                        // This test is true only when the runtime class is WTGroup itself or a
+                        // supertype of it, so subclasses of WTGroup returned by the query are
+                        // dropped.
+                        if(wtgroup.getClass().isAssignableFrom(WTGroup.class))
+                        {
+                            vector.addElement(wtgroup);
+                        }
+                    }
+                    enumeration = vector.elements();
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            }
+            // If the query threw, enumeration may still be null here; the loop below checks
+            // enumeration2 for null before reading from it.
+            Enumeration enumeration2 = new SortedEnumeration(enumeration, new PrincipalCollationKeyFactory(WTContext.getContext().getLocale()));
+            try
+            {
+                int k = 0;
+                for(; enumeration2 != null && enumeration2.hasMoreElements(); k++)
+                {
+                    WTGroup wtgroup1 = (WTGroup)enumeration2.nextElement();
+                    s2 = wtgroup1.getName();
+                    String s3 = wtgroup1.getDn();
+                    // For internal groups the second column shows the text between the first "("
+                    // and the next ")" of the unique display identifier instead of the DN. If
+                    // either bracket is missing, substring throws and the catch below ends the
+                    // loop early.
+                    if(wtgroup1.isInternal())
+                    {
+                        String s4 = wtgroup1.getUniqueDisplayIdentifier();
+                        int l = s4.indexOf("(", 0);
+                        int i1 = s4.indexOf(")", l);
+                        s3 = s4.substring(l + 1, i1);
+                    }
+                    // cache freshly queried groups for later lookups of this service
+                    if(!flag1 && passive)
+                    {
+                        hashtable.put(s2, wtgroup1);
+                    }
+                    groupList.addWTCellImpl(k, 0, new WTCell(groupList, s2, wtgroup1));
+                    String s5 = OrgServices.getDirectoryServiceName(wtgroup1);
+                    groupList.addTextCell(k, 1, s3);
+                    groupList.addTextCell(k, 2, s5);
+                }
+                // The first row is selected so that getSelectedGroup returns a group as soon as
+                // the list has rows.
+                if(groupList.getNumberOfRows() > 0){
+                    groupList.selectRow(0);
+                }
+                groupList.setCellFont(getFont());
+            }
+            catch(Exception exception1)
+            {
+                exception1.printStackTrace();
+            }
+        }
+        serviceChoice.setEnabled(true);
+        // Listeners are told the list is filled even when the query failed or at design time, so
+        // they must not expect any rows.
+        firePropertyChangeEvent("GROUP_LIST_POPULATED", null, null);
+        groupList.setCursor(Cursor.getDefaultCursor());
+    }
+
+    private ArrayList getContextProviders(WTContainerRef containerref, String s)
+        throws WTException, WTPropertyVetoException
+    {
+        try
+        {
+            DirectoryContextProvider adirectorycontextprovider[] = null;
+            PrincipalSpec principalspec = new PrincipalSpec(containerref, WTGroup.class);
+            principalspec.setIncludeAllServices(true);
+            adirectorycontextprovider = WTContainerHelper.service.getPublicContextProviders(principalspec);
+            // With "all services" every provider is returned as is. Otherwise, for each provider
+            // that supports service s, a new single-service provider is built that copies only
+            // that service's bases, scope, size limit and search criteria.
+            ArrayList arraylist = new ArrayList(adirectorycontextprovider.length);
+            if(s.equals(allServices))
+            {
+                for(int i = 0; i < adirectorycontextprovider.length; i++)
+                {
+                    arraylist.add(adirectorycontextprovider[i]);
+                }
+
+            } else
+            {
+                ArrayList arraylist1 = new ArrayList(3);
+                for(int j = 0; j < adirectorycontextprovider.length; j++)
+                {
+                    String as[] = adirectorycontextprovider[j].getSupportingServices();
+                    for(int k = 0; k < as.length; k++)
+                    {
+                        if(!s.equalsIgnoreCase(as[k]))
+                        {
+                            continue;
+                        }
+                        arraylist1.add(adirectorycontextprovider[j]);
+                        break;
+                    }
+
+                }
+
+                int l = arraylist1.size();
+                for(int i1 = 0; i1 < l; i1++)
+                {
+                    DirectoryContextProvider directorycontextprovider = (DirectoryContextProvider)arraylist1.get(i1);
+                    DirectoryContextProvider directorycontextprovider1 = OrganizationServicesHelper.manager.newDirectoryContextProvider(new String[] {
+                        s
+                    }, null);
+                    directorycontextprovider1.setCreationBase(s, directorycontextprovider.getCreationBase(s));
+                    directorycontextprovider1.setSearchBase(s, directorycontextprovider.getSearchBase(s));
+                    directorycontextprovider1.setSearchScope(s, directorycontextprovider.getSearchScope(s));
+                    directorycontextprovider1.setSizeLimit(s, directorycontextprovider.getSizeLimit(s));
+                    Enumeration enumeration = directorycontextprovider.getSearchCriteriaClasses(s);
+                    while(enumeration.hasMoreElements())
+                    {
+                        Class class1 = (Class)enumeration.nextElement();
+                        directorycontextprovider1.setSearchCriteria(s, class1, directorycontextprovider.getSearchCriteria(s, class1));
+                    }
+
+                    arraylist.add(directorycontextprovider1);
+                }
+
+            }
+            return arraylist;
+        }
+        catch(Exception exception)
+        {
+            if(exception instanceof WTException)
+            {
+                throw (WTException)exception;
+            } else
+            {
+                throw new WTException(exception);
+            }
+        }
+    }
+
+    private void serviceChoice_ItemStateChanged(ItemEvent itemevent)
+    {
+        if(passive)
+        {
+            populateGroupsAction();
+            return;
+        }
+    }
+
+    private void populateGroupsAction()
+    {
+        // The selected service is read before the query so that populateGroupList and its cache
+        // lookup use the current choice.
+        selectedService = serviceChoice.getSelectedItem();
+        try {
+            groupList.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            groupList.clear();
+            populateGroupList();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            // The thread's context group is cleared after each load, whether it succeeded or
+            // failed.
+            WTContext.setContextGroup(null);
+            groupList.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+        }
+    }
+
+    private void firePropertyChangeEvent(String propertyName, Object oldValue,
+        Object newValue) {
+        if (propertyChangeListeners == null) return;
+        Vector targets;
+        synchronized (this) {
+            // The listeners are copied before they are called, so a listener can add or remove
+            // listeners during delivery without disturbing the loop.
+            targets = (Vector)propertyChangeListeners.clone();
+        }
+        PropertyChangeEvent evt = new PropertyChangeEvent(this, propertyName,
+                                      oldValue, newValue);
+        for (int i = 0; i < targets.size(); i++) {
+            try {
+                PropertyChangeListener target = (PropertyChangeListener)targets.
+                    elementAt(i);
+                target.propertyChange(evt);
+            }
+            catch (ClassCastException exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    class WorkThread extends WTThread
+    {
+        int action;
+        public WorkThread(int action) {
+            // The thread runs in the context group captured in the constructor, so WTContext
+            // lookups on this thread resolve to the panel's context.
+            super(contextGroup);
+            this.action = action;
+        }
+
+        public void run() {
+            try {
+                switch (action) {
+                    case INIT_GROUP_LIST:
+                        populateLists();
+                        break;
+                }
+            }
+            catch (Throwable exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    private void groupList_actionPerformed(ActionEvent actionevent){
+        if(actionevent.getSource()==groupList){
+            firePropertyChangeEvent("PRINCIPAL_SELECTED", null, null);
+        }
+    }
+
+    class SymItem implements ItemListener
+    {
+        public void itemStateChanged(ItemEvent itemevent)
+        {
+            Object obj = itemevent.getSource();
+            if(obj == serviceChoice)
+            {
+                serviceChoice_ItemStateChanged(itemevent);
+            }
+        }
+    }
+
+    /**
+     * This internal class implements the ActionListener interface
+     * and is attached to all relevant controls, so that we can figure out
+     * which Class generated the event and then act accordingly.
+     *
+     */
+    class SymAction implements ActionListener
+    {
+        public void actionPerformed(ActionEvent actionevent)
+        {
+            Object obj = actionevent.getSource();
+            if(obj == groupList) {
+                groupList_actionPerformed(actionevent);
+            }
+            if(obj == findGroupButton){
+                populateGroupsAction();
+            }
+        }
+    }
+
+    public static void main(String args[]) {
+        class DriverFrame extends Frame {
+            public DriverFrame() {
+                addWindowListener(new WindowAdapter() {
+                    public void windowClosing(WindowEvent evt) {
+                        dispose();
+                        System.exit(0);
+                    }
+                });
+                setLayout(null);
+                setSize(400,300);
+                FindGroupPanel temp = new FindGroupPanel();
+                temp.addHelpListener(new PropertyChangeListener(){
+                    public void propertyChange(PropertyChangeEvent changeevent){
+                        try{
+                            String s = changeevent.getPropertyName();
+                            if(s.equals("HelpContext.toolDescription")){
+                                try{
+                                    System.out.println((String)changeevent.getNewValue());
+                                }
+                                catch(Exception ectetc){
+                                    ectetc.printStackTrace();
+                                }
+                            }
+                        }
+                        catch(Exception ectetc){
+                        }
+                    }
+                });
+                add(temp);
+            }
+        }
+        (new DriverFrame()).show();
+    }
+
+}

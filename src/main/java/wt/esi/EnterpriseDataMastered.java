@@ -1,0 +1,12 @@
+package wt.esi;
+
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+
+import wt.vc.Mastered;
+
+@GenAsPersistable(
+   interfaces = Mastered.class,
+   extendable = true
+)
+public interface EnterpriseDataMastered extends _EnterpriseDataMastered {
+}

@@ -1,0 +1,1123 @@
+package wt.fedInfra.xml;
+
+import com.ptc.windchill.classproxy.WorkPackageClassProxyFoundation;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.log4j.Logger;
+
+import wt.conflict.ConflictElement;
+import wt.conflict.ConflictException;
+import wt.facade.ixb.IxbDocument;
+import wt.facade.ixb.staging.IxbReadRepository;
+import wt.fc.adminlock.AdministrativeLockType;
+import wt.fedInfra.FederationActionHelper;
+import wt.fedInfra.FederationActionRequest;
+import wt.fedInfra.FederationActionRequestImpl;
+import wt.fedInfra.FederationIXInterface;
+import wt.fedInfra.FederationIXParameter;
+import wt.fedInfra.FederationInfrastructureServerHelper;
+import wt.fedInfra.LogHelper;
+import wt.fedInfra.schema.federationAction.jaxb.FedAction;
+import wt.fedInfra.schema.federationAction.jaxb.FedPackage;
+import wt.fedInfra.schema.federationAction.jaxb.LocatableFedActionPackage;
+import wt.ixb.clientAccess.IXBCommonStreamer;
+import wt.ixb.clientAccess.IXBExpImpStatus;
+import wt.ixb.clientAccess.IXBJarReader;
+import wt.ixb.clientAccess.IXBJarWriter;
+import wt.ixb.clientAccess.ObjectExportParameters;
+import wt.ixb.clientAccess.ObjectImportParameters;
+import wt.ixb.clientAccess.StandardIXBService;
+import wt.ixb.publicforapps.IxbHelper;
+import wt.ixb.publicforapps.contextData.IXApplicationContext;
+import wt.ixb.publicforhandlers.IxbHndHelper;
+import wt.ixb.serveraccess.IXBSvrHelper;
+import wt.ixb.serveraccess.IXBSvrStreamer;
+import wt.pom.Transaction;
+import wt.ufid.FederatableServerHelper;
+import wt.util.WTException;
+import wt.util.WTProperties;
+import wt.util.WTPropertyVetoException;
+import wt.util.WTRuntimeException;
+import wt.util.WTThread;
+
+/**
+ * Imports and exports federation JARs. Each JAR carries a manifest entry whose first line marks it
+ * as an action JAR, then a version line, then one "name=file" line per action (.data) or import
+ * (.jar) entry, in the order they must be processed.
+ */
+public class FederationIXApplication {
+
+	public static String FEDERATION_TEMP_DIRECTORY = null;
+	private static final String CLASSNAME = FederationIXApplication.class.getName();
+
+	private static Random randomNumGenerator = new Random();
+	
+	private static boolean validateActionXML = false;
+	
+	private static final Logger logger = LogHelper.getLogger();
+	
+	public static final String OFFLINE_EDIT_CASE="offlineEditCase";
+
+	static {
+		try {
+			String tempDir1 = WTProperties.getLocalProperties().getProperty("wt.temp");
+			FEDERATION_TEMP_DIRECTORY = tempDir1 + File.separator + "FederationInfra";
+			File tempDir = new File(FEDERATION_TEMP_DIRECTORY);
+			int count = 0;
+			while (tempDir.exists() && (!tempDir.isDirectory())) {
+				FEDERATION_TEMP_DIRECTORY = FEDERATION_TEMP_DIRECTORY + "_" + (++count);
+				tempDir = new File(FEDERATION_TEMP_DIRECTORY);
+			}
+			if (!tempDir.exists()) {
+				tempDir.mkdirs();
+			}
+		} catch (Throwable localThrowable) {
+			System.err.println(CLASSNAME + ": Error in initializing FederationApplication");
+			localThrowable.printStackTrace(System.err);
+			throw new ExceptionInInitializerError(localThrowable);
+		}
+	}
+
+	/**
+	 * Runs the whole import inside one transaction. The transaction is set to null only after
+	 * commit, so any exception on the way rolls everything back in the finally block.
+	 */
+	public boolean importJar(File paramFile, ObjectImportParameters paramObjectImportParameters, File paramFile2) throws WTException {
+		int i = 0; 
+		Transaction trx = new  Transaction();
+		try{
+			trx.start();
+			i = i + (importJar(paramFile, paramObjectImportParameters, new FileOutputStream(paramFile2)) ? 1 : 0);
+			trx.commit();
+			trx = null;
+		} catch(FileNotFoundException fne) {
+			throw new WTException (fne);
+		} finally {
+			if ( trx != null) {
+				trx.rollback();
+			}
+		}
+		return i > 0;
+	}
+
+	/**
+	 * Imports the JAR, then writes a new JAR to the stream holding the responses of the actions
+	 * that produced one. The manifest is built in memory and added last, because its lines are
+	 * only known after all action entries have been written.
+	 */
+	public boolean importJar(File paramFile, ObjectImportParameters paramObjectImportParameters, OutputStream paramOutputStream) throws WTException {
+		boolean bool = false;
+		try {
+			List localList = importJar(paramFile, paramObjectImportParameters);
+
+			IXBJarWriter localIXBJarWriter = IxbHndHelper.getIXBJarWriterInstance(paramOutputStream);
+
+			ByteArrayOutputStream localObject = new ByteArrayOutputStream();
+			OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter((OutputStream) localObject, "UTF-8");
+			BufferedWriter localBufferedWriter = new BufferedWriter(localOutputStreamWriter);
+			localBufferedWriter.write(XMLFederationHelper.JAR_OF_ACTION_TRUE);
+			localBufferedWriter.newLine();
+			localBufferedWriter.write(new StringBuilder().append(IxbHelper.WINDCHILL_VERSION_ATTR_NAME).append("=").append(IxbHelper.getWindchillVersion()).toString());
+			int j = localList.size();
+			for (int k = 0; k < j; k++) {
+				// Only responses that exist are written. The index k comes from the source list,
+				// so file numbers in the output may have gaps.
+				if ((localList.get(k) != null) && (((XMLFederationActionResponseImpl) localList.get(k)).responseExists())) {
+					FedAction localFedAction = (FedAction) ((XMLFederationActionResponseImpl) localList.get(k)).getRequest().getActionListAsReadyOnly().get(0);
+					String str1 = null;
+
+					if (FederationActionHelper.isPreAction(localFedAction.getActionType())) {
+						// Inserts the index before the first dot of the default name. For example,
+						// with k = 3, "name.data" becomes "name3.data".
+						str1 = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(k) + ".");
+					} else
+						str1 = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(k) + ".");
+					writeManifestToJar(XMLFederationHelper.ACTION_FILE_NAME, str1, localBufferedWriter);
+					writeActionToJar(localIXBJarWriter, (XMLFederationActionResponseImpl) localList.get(k), str1);
+
+					bool = true;
+				}
+			}
+			localBufferedWriter.flush();
+			localOutputStreamWriter.flush();
+			((OutputStream) localObject).flush();
+
+			localBufferedWriter.close();
+			localBufferedWriter = null;
+			localOutputStreamWriter.close();
+			localOutputStreamWriter = null;
+			((OutputStream) localObject).close();
+
+			// The manifest writers must be flushed and closed before toByteArray, or buffered
+			// lines would be missing from the entry.
+			InputStream localInputStream = new ByteArrayInputStream(((ByteArrayOutputStream) localObject).toByteArray());
+			localIXBJarWriter.addEntry(localInputStream, XMLFederationHelper.JAR_MANIFEST_NAME);
+			localInputStream.close();
+			localInputStream = null;
+
+			localIXBJarWriter.finalizeJar();
+			localIXBJarWriter = null;
+
+			return bool;
+		} catch (IOException localIOException) {
+			logger.error("IO Exception", localIOException);
+			throw new WTException(localIOException);
+		}
+	}
+
+	/**
+	 * Reads the manifest, then processes the listed entries strictly in manifest order. Entries
+	 * ending in "data" run as federation actions and return responses. Entries ending in "jar" are
+	 * imported and add nothing to the result. The manifest is only honoured when its first trimmed
+	 * line equals the action-JAR marker.
+	 */
+	public List<XMLFederationActionResponseImpl> importJar(File paramFile, ObjectImportParameters paramObjectImportParameters) throws WTException {
+		IXBJarReader localIXBJarReader = null;
+		List<String> localList1 = new ArrayList<String>();
+		List<XMLFederationActionResponseImpl> localList = null; 
+		List<XMLFederationActionResponseImpl> list = new ArrayList<XMLFederationActionResponseImpl>();
+		try {
+			try {
+				localIXBJarReader = IxbHndHelper.getIXBJarReaderInstance(paramFile);
+				InputStream localInputStream = localIXBJarReader.getStreamByName(XMLFederationHelper.JAR_MANIFEST_NAME);
+				if (localInputStream != null) {
+					Scanner localScanner = new Scanner(localInputStream, "UTF-8");
+					if ((localScanner != null) && (localScanner.hasNextLine())) {
+						String localObject = localScanner.nextLine().trim();
+						if ((localObject != null) && (!((String) localObject).equals("")) && (((String) localObject).equals(XMLFederationHelper.JAR_OF_ACTION_TRUE))) {
+							while (localScanner.hasNextLine()) {
+								String str1 = localScanner.nextLine().trim();
+								if (str1.startsWith(XMLFederationHelper.ACTION_FILE_NAME)) {
+									// Keeps the text after the first "=". If a line has no "=",
+									// indexOf returns -1 and the whole line is kept.
+									localList1.add(str1.substring(str1.indexOf("=") + 1));
+								} else if (str1.startsWith(XMLFederationHelper.IMPORT_FILE_NAME)) {
+									String v = str1.substring(str1.indexOf("=") + 1);
+									// An empty import file name is stored as null.
+									localList1.add(v.equals("") ? null : v);
+								}
+							}
+						}
+						localScanner.close();
+						localScanner = null;
+					}
+				}
+				localInputStream.close();
+				localInputStream = null;
+
+				int j = localList1.size();
+				for (int k = 0; k < j; k++) {
+					String str2 = localList1.get(k);
+					if (str2.endsWith("data")) {
+						list.add(doFederateOnly(str2, localIXBJarReader));
+					} else if (str2.endsWith("jar")) {
+						doImportOnly(paramObjectImportParameters, str2, localIXBJarReader);
+					}
+				}
+			} catch (WTException localWTException) {
+				throw localWTException;
+			} catch (Exception localException) {
+				throw new WTException(localException);
+			}
+		} finally {
+			try {
+				// The result list is captured in the finally block, but it is only returned when
+				// no exception propagated.
+				localList = (ArrayList<XMLFederationActionResponseImpl>) list;
+				localIXBJarReader.close();
+				localIXBJarReader = null;
+			} catch (IOException localIOException2) {
+				throw new WTException(localIOException2);
+			}
+		}
+		return localList;
+	}
+
+	/**
+	 * Parses one action document from the JAR and performs it on the server. The response carries
+	 * the outcome back to the caller.
+	 */
+	private XMLFederationActionResponseImpl doFederateOnly(String paramString, IXBJarReader paramIXBJarReader) throws WTException {
+		File localObject = null;
+		File localFile2 = null;
+		try {
+			InputStream localInputStream = paramIXBJarReader.getStreamByName(paramString);
+			IxbDocument localIxbDocument = IxbHelper.newIxbDocument(localInputStream, validateActionXML);
+			XMLFederationActionRequestImpl actionRequest = new XMLFederationActionRequestImpl(localIxbDocument);
+			localInputStream.close();
+			localInputStream = null;
+			XMLFederationActionResponseImpl actionResponse = new XMLFederationActionResponseImpl(actionRequest);
+			FederationInfrastructureServerHelper.service.performAction(actionRequest, actionResponse);
+			return actionResponse;
+		} catch (IOException localIOException) {
+			throw new WTException(localIOException);
+		} finally {
+			if (null != localFile2) {
+				localFile2.delete();
+			}
+			if (null != localObject) {
+				localObject.delete();
+				localObject = null;
+			}
+		}
+	}
+
+	/**
+	 * Performs either the pre actions or the post actions found in the repository, depending on
+	 * the last boolean.
+	 */
+	public List<XMLFederationActionResponseImpl> doFederateForActions(IxbReadRepository paramIxbReadRepository, IXApplicationContext paramIXApplicationContext, boolean paramBoolean1, boolean paramBoolean2, Map<String, Object> paramMap) throws WTException {
+		return doFederate(getActionDocs(paramIxbReadRepository, paramBoolean2), paramIXApplicationContext, paramBoolean1, paramMap);
+	}
+
+	/**
+	 * Every request gets the same lock type, preview flag and extra attributes from the map. The
+	 * requests are then performed one by one in document order.
+	 */
+	private List<XMLFederationActionResponseImpl> doFederate(List<IxbDocument> docs, IXApplicationContext paramIXApplicationContext, boolean paramBoolean, Map<String, Object> paramMap) throws WTException {
+		List<XMLFederationActionResponseImpl> localObject = new ArrayList<XMLFederationActionResponseImpl>();
+		Set localSet = null;
+		if ((paramMap != null) && (!paramMap.isEmpty())) {
+			localSet = paramMap.entrySet();
+		}
+		for (IxbDocument localIxbDocument : docs) {
+			XMLFederationActionRequestImpl localXMLFederationActionRequestImpl = new XMLFederationActionRequestImpl(localIxbDocument);
+			AdministrativeLockType localObject2 = IxbHndHelper.getAdministrativeLockType(paramIXApplicationContext);
+			if (localObject2 != null) {
+				localXMLFederationActionRequestImpl.setLockType(localObject2.toString());
+			}
+			localXMLFederationActionRequestImpl.setPreview(paramBoolean);
+			if (localSet != null) {
+				for (Map.Entry<String, Object> localObject3 : paramMap.entrySet()) {
+					localXMLFederationActionRequestImpl.setAttribute((String) ((Map.Entry) localObject3).getKey(), ((Map.Entry) localObject3).getValue());
+				}
+			}
+			XMLFederationActionResponseImpl localXMLFederationActionResponseImpl = new XMLFederationActionResponseImpl(localXMLFederationActionRequestImpl);
+			FederationInfrastructureServerHelper.service.performAction(localXMLFederationActionRequestImpl, localXMLFederationActionResponseImpl);
+			localObject.add(localXMLFederationActionResponseImpl);
+		}
+		return localObject;
+	}
+
+	/**
+	 * Selects the .data files whose slash-normalised path contains the pre or post default base
+	 * name. The base name is the default file name without ".data", so numbered files such as
+	 * name0.data match too.
+	 */
+	private List<IxbDocument> getActionDocs(IxbReadRepository paramIxbReadRepository, boolean paramBoolean) throws WTException {
+		String[] fileData = paramIxbReadRepository.getFileNamesByExtension("data");
+		String affectedFileName = null;
+		if (paramBoolean)
+			affectedFileName = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".data", "");
+		else
+			affectedFileName = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".data", "");
+		List<IxbDocument> localObject = new ArrayList<IxbDocument>();
+		try {
+			for (int j = 0; j < fileData.length; j++) {
+				if (fileData[j].replace("\\", "/").contains(affectedFileName)) {
+					((List<IxbDocument>) localObject).add(IxbHelper.newIxbDocument(paramIxbReadRepository.getStreamByName(fileData[j]), validateActionXML));
+				}
+			}
+		} catch (IOException localIOException) {
+			throw new WTException(localIOException);
+		}
+		return (List<IxbDocument>) localObject;
+	}
+
+	/**
+	 * Copies the nested JAR into a fresh unique directory and imports it. Both the file and the
+	 * directory are deleted afterwards, even on failure. A failed import raises ConflictException
+	 * when conflicts are reported, and WTException with the messages otherwise.
+	 */
+	private void doImportOnly(ObjectImportParameters paramObjectImportParameters, String paramString, IXBJarReader paramIXBJarReader) throws WTException {
+		File localObject1 = null;
+		File localObject2 = null;
+		try {
+			if (null != paramString) {
+				localObject1 = getSaveDirectoryOnServer();
+				StringBuilder sb = new StringBuilder(FEDERATION_TEMP_DIRECTORY);
+				String localStringBuilder = sb.append(File.separator).append(localObject1.getName()).toString();
+				InputStream localInputStream = paramIXBJarReader.getStreamByName(paramString);
+				// getJarInJarFile rejects entry names that resolve outside the directory.
+				localObject2 = getJarInJarFile(localInputStream, localStringBuilder, paramString);
+				localInputStream.close();
+				localInputStream = null;
+				paramObjectImportParameters.setDataFile(new IXBSvrStreamer(localObject2));
+				IXBExpImpStatus localIXBExpImpStatus = doIXImport(paramObjectImportParameters);
+				if (!localIXBExpImpStatus.getOutcome()) {
+					ConflictElement[] conflicts = localIXBExpImpStatus.getConflictElements();
+					if ((conflicts == null) || (conflicts.length <= 0))
+						throw new WTException(localIXBExpImpStatus.getMessages().toArray());
+					throw new ConflictException(conflicts);
+				}
+			}
+		} catch (IOException localIOException) {
+			throw new WTException(localIOException);
+		} catch (WTPropertyVetoException localWTPropertyVetoException) {
+			throw new WTException(localWTPropertyVetoException);
+		} finally {
+			if (null != localObject2) {
+				localObject2.delete();
+				localObject2 = null;
+			}
+			if (null != localObject1) {
+				localObject1.delete();
+				localObject1 = null;
+			}
+		}
+	}
+
+	/**
+	 * When the transaction's shared map holds the offline-edit marker, the import runs under the
+	 * action name "OfflineEditImport".
+	 */
+	private IXBExpImpStatus doIXImport(ObjectImportParameters paramObjectImportParameters) throws WTException {
+		try {
+			if (Transaction.getSharedMap().get(OFFLINE_EDIT_CASE) != null) {
+				paramObjectImportParameters.setActionName("OfflineEditImport");
+			}
+			return IXBSvrHelper.service.doImport(paramObjectImportParameters, true);
+		} catch (WTPropertyVetoException localWTPropertyVetoException) {
+			throw new WTException(localWTPropertyVetoException.getLocalizedMessage());
+		}
+	}
+
+	public boolean exportJar(FederationIXInterface[] paramExportFederationIXInterface, File paramFile) throws WTException {
+		int i = 0;
+		try {
+			i = i + (exportJar(paramExportFederationIXInterface, new FileOutputStream(paramFile)) ? 1 : 0);
+		} catch (FileNotFoundException localFileNotFoundException) {
+			throw new WTException(localFileNotFoundException);
+		}
+		return i > 0;
+	}
+
+	/**
+	 * Writes action and export entries into one JAR. The counter j numbers the entries and
+	 * advances only for entries actually written, so file names stay unique across mixed inputs.
+	 * The return value is true once any item produced output.
+	 */
+	public boolean exportJar(FederationIXInterface[] paramExportFederationIXInterface, OutputStream paramOutputStream) throws WTException {
+		try {
+			boolean bool1 = false;
+			boolean bool2 = false;
+			IXBJarWriter localIXBJarWriter = IxbHndHelper.getIXBJarWriterInstance(paramOutputStream);
+			ByteArrayOutputStream localObject = new ByteArrayOutputStream();
+			OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter((OutputStream) localObject, "UTF-8");
+			BufferedWriter localBufferedWriter = new BufferedWriter(localOutputStreamWriter);
+			localBufferedWriter.write(XMLFederationHelper.JAR_OF_ACTION_TRUE);
+			localBufferedWriter.newLine();
+			localBufferedWriter.write(new StringBuilder().append(IxbHelper.WINDCHILL_VERSION_ATTR_NAME).append("=").append(IxbHelper.getWindchillVersion()).toString());
+			int j = 0;
+			for (int k = 0; k < paramExportFederationIXInterface.length; k++) {
+				if ((paramExportFederationIXInterface[k] instanceof FederationActionRequest)) {
+					bool2 = doFederate((FederationActionRequest) (FederationActionRequest) paramExportFederationIXInterface[k], localIXBJarWriter, j, localBufferedWriter);
+					if (bool2)
+						++j;
+				} else if ((paramExportFederationIXInterface[k] instanceof FederationIXParameter)) {
+					int m = doExportOnly((FederationIXParameter) (FederationIXParameter) paramExportFederationIXInterface[k], localIXBJarWriter, j, localBufferedWriter);
+					// A result of -1 means nothing was exported, and no entries are counted.
+					if (m != -1) {
+						j += m;
+						bool2 = true;
+					}
+				}
+				if (!bool1) {
+					bool1 = bool2;
+				}
+			}
+			localBufferedWriter.flush();
+			localOutputStreamWriter.flush();
+			((OutputStream) localObject).flush();
+
+			localBufferedWriter.close();
+			localBufferedWriter = null;
+			localOutputStreamWriter.close();
+			localOutputStreamWriter = null;
+			((OutputStream) localObject).close();
+
+			InputStream localInputStream = new ByteArrayInputStream(((ByteArrayOutputStream) localObject).toByteArray());
+			localIXBJarWriter.addEntry(localInputStream, XMLFederationHelper.JAR_MANIFEST_NAME);
+			localInputStream.close();
+			localInputStream = null;
+
+			if (localIXBJarWriter != null) {
+				localIXBJarWriter.finalizeJar();
+				localIXBJarWriter = null;
+			}
+
+			return bool1;
+		} catch (Exception localException) {
+			throw new WTException(localException);
+		}
+	}
+
+	/**
+	 * Writes an optional PreSendUpdate action, the exported files, and then a PostSendUpdate
+	 * action, but the post action only when the pre action was written. Returns the number of
+	 * entries added, or -1 when no export file was written. In that case any pre action already
+	 * written still stays in the JAR.
+	 */
+	public int doExportOnly(FederationIXParameter paramFederationIXParameter, IXBJarWriter paramIXBJarWriter, int paramInt, BufferedWriter paramBufferedWriter) throws WTException {
+		int j = 0;
+		boolean bool = false;
+		if ((paramFederationIXParameter.getSourceRepository() != null) && (!"".equals(paramFederationIXParameter.getSourceRepository()))) {
+			bool = doFederate(createRequestObject(paramFederationIXParameter.getSourceRepository(), "PreSendUpdate", paramFederationIXParameter.getUfidList()), paramIXBJarWriter, paramInt, paramBufferedWriter);
+			if (bool) {
+				++j;
+				++paramInt;
+			}
+		}
+		ObjectExportParameters localObject1 = paramFederationIXParameter.getOEP();
+		boolean instance = false;
+		
+		String f = XMLFederationHelper.DEFAULT_IMPORT_FILE_NAME;
+		
+		String localObject2 = XMLFederationHelper.DEFAULT_IMPORT_FILE_NAME;
+		IXBExpImpStatus status = null;
+		if (null != localObject1) {
+			String localObject3 = ((ObjectExportParameters) localObject1).getClientFileName();
+			status = IXBSvrHelper.service.doExport((ObjectExportParameters) localObject1, true);
+			File[] localFileArray = null;
+			try {
+				if ((null != status) && (status.getOutcome())) {
+					if (status.getObjectCount() > 0) {
+						IXBCommonStreamer localIXBCommonStreamer = status.getStreamer();
+						if (null != localIXBCommonStreamer) {
+							File[] localFileArray1 = localIXBCommonStreamer.getFiles();
+							localFileArray = new File[localFileArray1.length];
+							int k = 0;
+							for (File localFile2 : localFileArray1) {
+								instance = true;
+								FileInputStream localFileInputStream2 = new FileInputStream(localFile2);
+								// The name is rebuilt from the previous name each time, so the
+								// index is inserted before the first dot again. For example,
+								// "imp.jar" becomes "imp5.jar" and then "imp56.jar".
+								localObject2 = ((String) localObject2).replace(".", String.valueOf(paramInt) + ".");
+								paramIXBJarWriter.addEntry(localFileInputStream2, (String) localObject2);
+
+								++j;
+								++paramInt;
+								localFileArray[(k++)] = localFile2;
+								if (localFileInputStream2 != null) {
+									localFileInputStream2.close();
+									localFileInputStream2 = null;
+								}
+								localFile2 = null;
+							}
+							localFileArray1 = null;
+						}
+					}
+				} else if ((null != status) && (!status.getOutcome())) {
+					throw new WTException(status.getFailureMessage());
+				}
+			} catch (IOException localIOException) {
+				throw new WTException(localIOException);
+			} finally {
+				if (null != localFileArray) {
+					for (File localFile1 : localFileArray) {
+						localFile1.delete();
+					}
+					localFileArray = null;
+				}
+			}
+		}
+		if (!instance) {
+			return -1;
+		}
+		// Only the last export file name goes into the manifest.
+		writeManifestToJar(XMLFederationHelper.IMPORT_FILE_NAME, (String) localObject2, paramBufferedWriter);
+		if ((bool) && (paramFederationIXParameter.getSourceRepository() != null) && (!"".equals(paramFederationIXParameter.getSourceRepository())) && (doFederate(createRequestObject(paramFederationIXParameter.getSourceRepository(), "PostSendUpdate", paramFederationIXParameter.getUfidList()), paramIXBJarWriter, paramInt, paramBufferedWriter))) {
+			++j;
+		}
+		return j;
+	}
+	
+	/**
+	 * Exports to files, then adds pre action streams to the first file and post action streams to
+	 * the last file. Action numbering counts only requests that produced a response. The files
+	 * array comes from the last parameter item that was processed.
+	 */
+	public File[] exportJar(FederationIXInterface[] paramExportFederationIXInterface) throws WTException {
+		
+		Map <String, InputStream> preData = new HashMap<String, InputStream>();
+		Map <String, InputStream> postData = new HashMap<String, InputStream>();
+		File[] files=null;
+		int j =0;
+		try {
+			for (int k = 0; k < paramExportFederationIXInterface.length; k++) {
+				if ((paramExportFederationIXInterface[k] instanceof FederationIXParameter)) {
+					files = doIXExportOnly((FederationIXParameter) (FederationIXParameter) paramExportFederationIXInterface[k]);
+				} else if ((paramExportFederationIXInterface[k] instanceof FederationActionRequestImpl)) {
+					FederationActionRequest request = (FederationActionRequestImpl) paramExportFederationIXInterface[k];
+					InputStream inputStream=doFederate(request);
+					if(inputStream!=null){
+						FedAction localFedAction = (FedAction) request.getActionListAsReadyOnly().get(0);
+						String str1 = null;
+						if (FederationActionHelper.isPreAction(localFedAction.getActionType())) {
+							str1 = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(j) + ".");
+							preData.put(str1, inputStream);
+						} else{
+							str1 = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(j) + ".");
+							postData.put(str1, inputStream);
+						}
+						j++;
+					}
+				 }
+			
+			}
+			
+			if(!preData.isEmpty()){	
+				File preActionFile= files[0];
+				IXBNewJarWriter bnwWriter= null;
+			
+				try{
+					bnwWriter =new IXBNewJarWriter(preActionFile.getAbsolutePath());
+					bnwWriter.addEntries(preData);
+				}finally
+				{
+					bnwWriter.finalizeJar();
+				}
+			}
+			
+			if(!postData.isEmpty()){	
+				File preActionFile= files[files.length-1];
+				IXBNewJarWriter bnwWriter= null;
+			try{
+					bnwWriter =new IXBNewJarWriter(preActionFile.getAbsolutePath());
+					bnwWriter.addEntries(postData);
+				}finally
+				{
+					bnwWriter.finalizeJar();
+				}
+			}
+			return files;
+			
+	
+			
+		} catch (Exception localException) {
+			throw new WTException(localException);
+		}
+	}
+		
+		
+		/**
+		 * Exports the parameter's objects. When nothing is exported, it creates an empty zip so
+		 * that callers always get one file to add action entries to. Returns null only when the
+		 * parameter has no export parameters.
+		 */
+		public File[] doIXExportOnly(FederationIXParameter paramFederationIXParameter) throws WTException {
+					
+			File[] files=null;
+			
+			ObjectExportParameters oep = paramFederationIXParameter.getOEP();		
+			if (null != oep) {
+				
+				if((oep.getCollection()!=null && !oep.getCollection().isEmpty()) || (oep.getGenerators()!=null && oep.getGenerators().length!=0 )){
+					IXBExpImpStatus  status = null;
+					try {
+						status = IXBSvrHelper.service.doExport(oep, true);
+						if ((null != status) && (status.getOutcome())) {
+							if (status.getObjectCount() > 0) {
+								IXBCommonStreamer streamer = status.getStreamer();
+								if (null != streamer) {
+									files = streamer.getFiles();
+									
+								}
+							}
+						} else if ((null != status) && (!status.getOutcome())) {
+							throw new WTException(status.getFailureMessage());
+						}
+					}catch(Exception e){
+						throw new WTException(e);
+					}
+				} 
+				
+				if(files ==null){
+				File tempEtx;
+				
+					if(oep.isJarInJarFlag()){
+						tempEtx= StandardIXBService.getSaveFileOnServer(); 
+					}
+					else
+					{
+						String s =IxbHndHelper.getChunkFileName( IxbHelper.getJarFileFromExportParams(oep).getPath(), 1); 
+						 tempEtx= new File(s);
+					}
+				
+					try {
+						Files.createDirectories(tempEtx.getParentFile().toPath());
+						Map <String, String> env = new HashMap<>(); 
+						env.put("create","true");    
+						// With create=true the zip file system creates the empty archive. Closing
+						// it writes the archive to disk.
+						FileSystem zipfs=WorkPackageClassProxyFoundation.getZipFileSystem(tempEtx, env);
+						zipfs.close();
+					
+					} catch (IOException e) {
+						throw new WTException(e);
+					}
+					files = new File[1];
+					files[0]=tempEtx;
+				}
+			}
+			return files;
+			
+		}
+
+	/**
+	 * Performs the request and, when it produces a response, writes it as a numbered pre or post
+	 * action entry and records it in the manifest. Returns true only then.
+	 */
+	public boolean doFederate(FederationActionRequest paramFederationActionRequest, IXBJarWriter paramIXBJarWriter, int paramInt, BufferedWriter paramBufferedWriter) throws WTException {
+		boolean bool = false;
+		if (null != paramFederationActionRequest) {
+			XMLFederationActionResponseImpl localXMLFederationActionResponseImpl = new XMLFederationActionResponseImpl(paramFederationActionRequest);
+			FederationInfrastructureServerHelper.service.performAction(paramFederationActionRequest, localXMLFederationActionResponseImpl);
+			if (localXMLFederationActionResponseImpl.responseExists()) {
+				FedAction localFedAction = (FedAction) paramFederationActionRequest.getActionListAsReadyOnly().get(0);
+				String str2 = null;
+				if (FederationActionHelper.isPreAction(localFedAction.getActionType())) {
+					str2 = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(paramInt) + ".");
+				} else
+					str2 = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(paramInt) + ".");
+				writeActionToJar(paramIXBJarWriter, localXMLFederationActionResponseImpl, str2);
+				writeManifestToJar(XMLFederationHelper.ACTION_FILE_NAME, str2, paramBufferedWriter);
+				bool = true;
+			}
+		}
+		return bool;
+	}
+	
+	/**
+	 * Returns a stream of the response XML that is filled by a background thread, or null when
+	 * there is no response. The caller must read the stream, or the writer thread blocks once the
+	 * pipe buffer fills.
+	 */
+	public InputStream doFederate(FederationActionRequest paramFederationActionRequest) throws WTException {
+		InputStream localInputStream=null;
+		if (null != paramFederationActionRequest) {
+			XMLFederationActionResponseImpl localXMLFederationActionResponseImpl = new XMLFederationActionResponseImpl(paramFederationActionRequest);
+			FederationInfrastructureServerHelper.service.performAction(paramFederationActionRequest, localXMLFederationActionResponseImpl);
+			if (localXMLFederationActionResponseImpl.responseExists()) {
+				localInputStream =writeActionResponseToStream(localXMLFederationActionResponseImpl);
+			}
+		}
+		return localInputStream;
+	}
+
+	/**
+	 * Each entry starts with a newline, because the header's last line is written without one.
+	 */
+	private void writeManifestToJar(String paramString1, String paramString2, BufferedWriter paramBufferedWriter) throws WTException {
+		try {
+			paramBufferedWriter.newLine();
+			paramBufferedWriter.write(new StringBuilder().append(paramString1).append("=").append(paramString2).toString());
+		} catch (FileNotFoundException localFileNotFoundException) {
+			throw new WTException(localFileNotFoundException);
+		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+			throw new WTException(localUnsupportedEncodingException);
+		} catch (IOException localIOException) {
+			throw new WTException(localIOException);
+		}
+	}
+
+	/**
+	 * The response is serialised through a pipe, and a separate thread adds it to the JAR. The
+	 * piped streams require the reader and writer to be on different threads. The caller then
+	 * waits up to 120000 ms (two minutes) for the writer thread to notify. If the notify came
+	 * before the wait began, the call simply times out after two minutes.
+	 */
+	private void writeActionToJar(IXBJarWriter paramIXBJarWriter, XMLFederationActionResponseImpl paramXMLFederationActionResponseImpl, String paramString) throws WTException {
+		try {
+			PipedOutputStream localPipedOutputStream = new PipedOutputStream();
+			PipedInputStream localPipedInputStream = new PipedInputStream(localPipedOutputStream);
+			Object localObject = new Object();
+			JarWriter localJarWriter = new JarWriter(localPipedInputStream, paramString, paramIXBJarWriter, localObject);
+			new WTThread(localJarWriter).start();
+			BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(localPipedOutputStream);
+			paramXMLFederationActionResponseImpl.toXMLOutputStream(localBufferedOutputStream);
+			localBufferedOutputStream.flush();
+			localPipedOutputStream.flush();
+			localBufferedOutputStream.close();
+			localBufferedOutputStream = null;
+			localPipedOutputStream.close();
+			localPipedOutputStream = null;
+			synchronized (localObject) {
+				localObject.wait(120000L);
+			}
+		} catch (IOException localIOException) {
+			logger.error("IO Exception", localIOException);
+			throw new WTException(localIOException);
+		} catch (InterruptedException localInterruptedException) {
+			// Interruption is only logged. The entry may not have been completed.
+			logger.error("Thread Interrupted", localInterruptedException);
+		}
+	}
+
+	private InputStream writeActionResponseToStream(XMLFederationActionResponseImpl paramXMLFederationActionResponseImpl) throws WTException {
+		try {
+			PipedOutputStream localPipedOutputStream = new PipedOutputStream();
+			PipedInputStream localPipedInputStream =new PipedInputStream(localPipedOutputStream);
+			
+			final XMLFederationActionResponseImpl response=paramXMLFederationActionResponseImpl;
+			final BufferedOutputStream actionStream  = new BufferedOutputStream(localPipedOutputStream);
+			
+			logger.debug("Writing ActionResponse to Stream...");
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						response.toXMLOutputStream(actionStream);
+						logger.debug("Writing ActionResponse to Stream finished.");
+					} catch (WTException wte) {
+						logger.error("Error occurred while writing ActionResponse to Stream",wte);
+						throw new WTRuntimeException(wte);
+					} finally {
+						try {
+							actionStream.close();
+						} catch (IOException e) {
+							// failure on close is ignored
+						}
+					}
+				}
+			}).start();
+			return localPipedInputStream;
+		} catch (IOException localIOException) {
+			logger.error("IO Exception", localIOException);
+			throw new WTException(localIOException);
+		}
+	}
+
+	/**
+	 * The first element of the list is passed as the package's first argument, so the list must
+	 * not be empty.
+	 */
+	private FedPackage getFedPackage(ArrayList<String> paramArrayList) throws WTException {
+		String str = (String) paramArrayList.get(0);
+		return FederationActionRequestImpl.createFedPackage(str, paramArrayList);
+	}
+
+	/**
+	 * Builds a request with this server as target and the given repository as source, holding one
+	 * action of the given type over one package.
+	 */
+	private FederationActionRequestImpl createRequestObject(String paramString1, String paramString2, ArrayList<String> paramArrayList) throws WTException {
+		try {
+			FedPackage localFedPackage = getFedPackage(paramArrayList);
+
+			FederationActionRequestImpl localFederationActionRequestImpl = new FederationActionRequestImpl();
+			localFederationActionRequestImpl.setTargetRepository(FederatableServerHelper.getLocalRepository().getGuid());
+			localFederationActionRequestImpl.setSourceRepository(paramString1);
+			localFederationActionRequestImpl.setResend(false);
+
+			List<FedPackage> localArrayList = new ArrayList<FedPackage>();
+			localArrayList.add(localFedPackage);
+			localFederationActionRequestImpl.addAction(paramString2, localArrayList);
+			return localFederationActionRequestImpl;
+		} catch (Exception localException) {
+			throw new WTException(localException);
+		}
+	}
+
+	public File getSaveDirectoryOnServer() {
+		try {
+			File localFile = getUniqueDirectoryNameToSave();
+			return localFile;
+		} catch (Exception localException) {
+			PP("getSaveDirectoryOnServer Exception:" + localException.toString());
+		}
+		return null;
+	}
+
+	/**
+	 * Names the directory from the current time and a random int. On a clash it tries suffixes _1
+	 * to _9999. Returns null when mkdirs fails, including when every suffix is taken. It is
+	 * synchronized so that concurrent callers do not pick the same name.
+	 */
+	protected synchronized File getUniqueDirectoryNameToSave() throws IOException {
+		String str1 = Long.toString(System.currentTimeMillis());
+		int i = randomNumGenerator.nextInt();
+		String str2 = str1 + "-" + i;
+		File localObject = new File(FEDERATION_TEMP_DIRECTORY, str2);
+		if (((File) localObject).exists()) {
+			int k = 1;
+			while (k < 10000) {
+				String str3 = str2 + "_" + k;
+				localObject = new File(FEDERATION_TEMP_DIRECTORY, str3);
+				if (((File) localObject).exists())
+					k++;
+				else
+					break;
+			}
+		}
+		if (!((File) localObject).mkdirs()) {
+			localObject = null;
+		}
+		return (File) localObject;
+	}
+
+	protected File getJarInJarFile(InputStream paramInputStream, String str1, String str2) throws WTException {
+		File localObject = new File(str1, str2);
+		FileOutputStream localFileOutputStream = null;
+		try {
+			// The trailing separator stops a sibling such as "dir2" from passing the prefix check
+			// for "dir".
+			String basePath = new File(str1).getCanonicalPath() + File.separator;
+			if (!localObject.getCanonicalPath().startsWith(basePath)) {
+				throw new WTException("Entry is outside of the target directory: " + str2);
+			}
+			localFileOutputStream = new FileOutputStream(localObject);
+			IXBJarWriter.copyStreams(paramInputStream, localFileOutputStream);
+		} catch (IOException localIOException) {
+			throw new WTException(localIOException);
+		} finally {
+			try {
+				if (localFileOutputStream != null) {
+					localFileOutputStream.close();
+					localFileOutputStream = null;
+				}
+			} catch (IOException localIOException2) {
+				throw new WTException(localIOException2);
+			}
+		}
+		return localObject;
+	}
+
+	/**
+	 * Maps each action type to the object count of its first package. When several documents share
+	 * a type, the last one wins.
+	 */
+	public Map<String, Long> getActionData(IxbReadRepository paramIxbReadRepository) throws WTException {
+		Map<String, Long> data = new HashMap<String, Long>();
+		List<IxbDocument> localList = getActionDocs(paramIxbReadRepository, true);
+		localList.addAll(getActionDocs(paramIxbReadRepository, false));
+		for (IxbDocument doc : localList){
+			FedAction action = (FedAction) new XMLFederationActionRequestImpl(doc).getActionListAsReadyOnly().get(0);
+			LocatableFedActionPackage localFedPackage = (LocatableFedActionPackage) action.getLocatablePackage().get(0);
+			long size = localFedPackage.getObject().size();
+			data.put(action.getActionType(), size);
+		}
+		return data;
+	}
+
+	private void PP(String paramString) {
+	}
+
+	/**
+	 * Adds a piped stream to the JAR and always notifies the lock when it finishes, even after an
+	 * error, so the waiting caller is released.
+	 */
+	private class JarWriter implements Runnable {
+		private BufferedInputStream bis = null;
+		private Object lockObj = null;
+		private IXBJarWriter jar = null;
+		private String fileName = null;
+
+		public JarWriter(InputStream paramInputStream, String paramString, IXBJarWriter paramIXBJarWriter, Object paramObject) {
+			this.lockObj = paramObject;
+			this.jar = paramIXBJarWriter;
+			this.fileName = paramString;
+			this.bis = new BufferedInputStream(paramInputStream);
+		}
+
+		public void run() {
+			try {
+				this.jar.addEntry(this.bis, this.fileName);
+				this.bis.close();
+				this.bis = null;
+			} catch (IOException localIOException) {
+				FederationIXApplication.logger.error("IO Exception", localIOException);
+			} finally {
+				synchronized (this.lockObj) {
+					this.lockObj.notify();
+				}
+			}
+		}
+	}
+	
+	
+	private class IXBNewJarWriter{
+
+		/** ZipFileSystem instance which is an instance of FileSystem for Jar file on default filesystem */
+		private FileSystem zfs = null;
+		/*
+		 * Temporary copy of the JAR, used when the original is not writable or its name contains special characters
+		 */
+		private Path tempJarFile = null;
+		/** Original JAR File*/
+		private Path origJarFile = null;
+		
+		/**
+		 * Opens the JAR as a zip file system. A JAR that is not writable on Windows, or whose base
+		 * name has characters other than letters and digits, is edited through a temporary copy or
+		 * a renamed file, which finalizeJar puts back.
+		 */
+		public IXBNewJarWriter(String jarFile) throws IOException {
+			initialize(jarFile);
+		}
+		
+		/**
+		* Reads the jar file name and initializes the zip filesystem
+		*
+		* @param aJarFile
+		* name of the JAR file
+		*/
+		private void initialize(String aJarFile) throws IOException {
+
+			origJarFile = Paths.get(aJarFile);
+			String jarName = origJarFile.toFile().getName();
+			if(containsSpecialCharacter(jarName)) {
+				// A name with special characters is replaced by a timestamped one, so that the
+				// jar: URI built below stays valid.
+				jarName = "fedix_" + System.currentTimeMillis() + ".jar";
+			} 
+			
+			if(!Files.isWritable(origJarFile)){
+				//The file is not writable, so adding action files to it directly would fail;
+				//a temporary copy is modified instead.
+				System.out.println("JAR file is not modifiable. So creating a Temparary copy for modification which will replace Original JAR at the end");
+				String osName = System.getProperty("os.name");
+				if ( osName.toUpperCase().contains("WIN")){
+					tempJarFile = Paths.get(System.getProperty("java.io.tmpdir"),jarName);
+					Files.copy( origJarFile, tempJarFile , StandardCopyOption.REPLACE_EXISTING );
+					URI jarURI = URI.create("jar:file:" + tempJarFile.toUri().getPath());
+				} else {
+					System.out.println("ERROR: Jar file is not writable");
+				}
+				
+					
+			} else if(!jarName.equals(origJarFile.toFile().getName())){
+				// The original is moved, not copied. It exists again only after finalizeJar moves
+				// it back.
+				tempJarFile = Paths.get(origJarFile.getParent().toFile().getAbsolutePath(), jarName);
+				Files.move(origJarFile, tempJarFile, StandardCopyOption.REPLACE_EXISTING);
+			}
+			
+			URI jarURI = null;
+			if (tempJarFile != null){
+				jarURI = URI.create("jar:file:" + tempJarFile.toUri().getPath());	
+			} else {
+				jarURI = URI.create("jar:file:" + origJarFile.toUri().getPath());	
+			}
+			//create FileSystem instance for given JAR file
+			zfs = FileSystems.newFileSystem(jarURI, new HashMap<String,String>());
+		}
+
+		/**
+		* @param inputStream
+		* the InputStream to be written to the JAR.
+		* @param entry
+		* the name of the entry in the JAR file
+		*
+		*/
+		public void addEntry(InputStream inputStream, String entry) throws IOException {
+
+			Map<String,InputStream> zfsEntry = new HashMap<String,InputStream>();
+			zfsEntry.put(entry, inputStream);
+			 addEntries(zfsEntry);	
+			
+		}
+		
+		/**
+		 * Writes each stream as an entry and creates parent folders as needed. Files.copy without
+		 * options fails if the entry already exists.
+		 */
+		public void addEntries(Map<String,InputStream> inputData) throws IOException {
+
+			
+			Path newJarEntry =null;
+			Path newJarEntryParnt = null;
+			Path rootPath = zfs.getPath("/");
+			
+			for (Map.Entry<String, InputStream> entry : inputData.entrySet()) {
+				// Create a full path below the JAR's root
+				newJarEntry = Paths.get(entry.getKey());
+				Path jarEntry = zfs.getPath(rootPath.toString(),newJarEntry.toString());
+				// Create subdirectories in the JAR if they don't already exist.
+				newJarEntryParnt = jarEntry.getParent();
+				if (Files.notExists(newJarEntryParnt)) {
+					Files.createDirectories(newJarEntryParnt);
+				}
+
+				// Write the data to the Path
+				Files.copy(entry.getValue(), jarEntry);
+			}
+		}
+
+		private boolean containsSpecialCharacter(String jarName){
+			// Strips the extension, taken from the last dot, before checking the name. A name
+			// without a dot makes substring throw.
+			String name = jarName.replace(jarName.substring(jarName.lastIndexOf("."),jarName.length()), "");
+			Pattern linkPattern = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
+			Matcher pagematcher = linkPattern.matcher(name);
+			return pagematcher.find();
+		}
+		
+		private String replaceSpecialCharacter(String jarName){
+			String extension = jarName.substring(jarName.lastIndexOf("."),jarName.length());
+			String name = jarName.replace(extension, "");
+			Pattern linkPattern = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
+			Matcher pagematcher = linkPattern.matcher(name);
+			if(pagematcher.find()) {
+				name = pagematcher.replaceAll("_");
+			}
+			return name+extension;
+		}
+		/**
+		* Closes the zip filesystem and, if a temporary copy was used, puts it back in place of the original JAR.
+		*/
+		public void finalizeJar() throws IOException {
+			zfs.close();
+			if (tempJarFile != null){
+
+				try {
+					if (Files.exists(origJarFile, LinkOption.NOFOLLOW_LINKS) ){
+						Files.copy( tempJarFile, origJarFile, StandardCopyOption.REPLACE_EXISTING );
+					} else {
+						Files.move(tempJarFile, origJarFile, StandardCopyOption.REPLACE_EXISTING);
+					}
+				} catch (Exception e) {
+					System.out.println("!!! ERROR: Unable to update the JAR to add action files !!!");
+				} finally {
+					if(Files.exists(tempJarFile, LinkOption.NOFOLLOW_LINKS)){
+						Files.delete(tempJarFile);
+					}
+				}
+			}// End if tempJarFile !=null
+		 }
+	}
+
+}

@@ -1,0 +1,179 @@
+package wt.iba.definition;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.EvolvableHelper;
+import wt.introspection.ClassInfo;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.pds.PDSObjectInput;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTStringUtilities;
+
+/**
+ * The read path casts this to StringDefinition, so only instances of that class can be read back.
+ */
+public abstract class _StringDefinition
+    extends AbstractAttributeDefinition
+    implements Externalizable
+{
+  /**
+   * Stream compatibility is checked against EXTERNALIZATION_VERSION_UID, not this value.
+   */
+  static final long serialVersionUID = 1;
+  static final String RESOURCE = "wt.iba.definition.definitionResource";
+  /**
+   * Reports the concrete subclass name so introspection resolves that class's metadata.
+   */
+  static final String CLASSNAME = StringDefinition.class.getName();
+  /** serialization version id -2249525996104472026 */
+  public static final long EXTERNALIZATION_VERSION_UID = -2249525996104472026L;
+
+
+  public _StringDefinition()
+  {
+  }
+
+  public String getConceptualClassname()
+  {
+    return CLASSNAME;
+  }
+
+  public ClassInfo getClassInfo()
+    throws WTIntrospectionException 
+  {
+     return WTIntrospector.getClassInfo(getConceptualClassname());
+  }
+
+  /**
+   * An introspection failure never escapes; the caller gets a name either way.
+   */
+  public String getType()
+  {
+    try
+    {
+      return getClassInfo().getDisplayName();
+    }
+    catch(WTIntrospectionException e)
+    {
+      // fall back to the unqualified class name
+      return wt.util.WTStringUtilities.tail(getConceptualClassname(),'.');
+    }
+  }
+
+  public void writeExternal(ObjectOutput output)
+    throws IOException
+  {
+    // Must precede the superclass fields: readExternal reads this long first and rejects unknown
+    // values.
+    output.writeLong(-2249525996104472026L);
+    super.writeExternal(output);
+  }
+
+  /**
+   * Writes no version long, so its output cannot be read back by readExternal here.
+   */
+  protected void super_writeExternal_StringDefinition(ObjectOutput output)
+    throws IOException
+  {
+    super.writeExternal(output);
+  }
+
+  public void readExternal(ObjectInput input)
+    throws IOException, ClassNotFoundException
+  {
+    long version_UID = input.readLong();
+    readVersion((StringDefinition)this, input, version_UID, false, false);
+  }
+
+  protected void super_readExternal_StringDefinition(ObjectInput input)
+    throws IOException, ClassNotFoundException
+  {
+    super.readExternal(input);
+  }
+
+  /**
+   * Adds no columns of its own; the row is whatever the superclass stores.
+   */
+  public void writeExternal(PersistentStoreIfc store)
+    throws SQLException, DatastoreException 
+   {
+      super.writeExternal(store);
+  }
+
+  public void readExternal(PersistentRetrieveIfc store)
+    throws SQLException, DatastoreException 
+   {
+      super.readExternal(store);
+  }
+
+/**
+   Reads the current version, letting the superclass read its part unless the flag is set.
+  **/
+
+  boolean readVersion_2249525996104472026L(ObjectInput input, long version_UID, boolean calledFromThisClass)
+    throws IOException, ClassNotFoundException
+  {
+    // When set, superclass fields are not read here and the caller must account for them.
+    if(!calledFromThisClass)
+    {
+      super.readExternal(input);
+    }
+    return true;
+  }
+
+  protected boolean readVersion(StringDefinition object, ObjectInput input, long version_UID, boolean calledFromThisClass, boolean calledFromSuper)
+    throws IOException, ClassNotFoundException
+  {
+    boolean rewriteRequested = true;
+    if (version_UID == -2249525996104472026L)
+    {
+      rewriteRequested = readVersion_2249525996104472026L(input, version_UID, calledFromSuper);
+      return rewriteRequested;
+    }
+    if (version_UID == -2249525996104472026L) {
+      rewriteRequested = ((StringDefinition)this).readVersion_2249525996104472026L(input, version_UID, calledFromSuper);
+      return rewriteRequested;
+    }
+    // A stream written under this older UID goes to its own reader instead of being rejected.
+    if (version_UID == -9140078048126309742L) {
+      rewriteRequested = ((StringDefinition)this).readVersion_9140078048126309742L(input, version_UID, calledFromSuper);
+      return rewriteRequested;
+    }
+    // Any other UID goes to readOldVersion, which throws InvalidClassException naming both UIDs.
+    rewriteRequested = readOldVersion(input, version_UID, calledFromThisClass, calledFromSuper);
+  
+    // Reached only if readOldVersion returns instead of throwing, and only for datastore streams.
+    if(input instanceof PDSObjectInput)
+        EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
+  
+    return rewriteRequested;
+  }
+
+  /**
+   Delegates to the superclass's readVersion.
+  **/
+
+  protected boolean super_readVersion_StringDefinition(_StringDefinition object, ObjectInput input, long version_UID, boolean calledFromThisClass, boolean calledFromSub)
+    throws IOException, ClassNotFoundException
+  {
+    return super.readVersion((AbstractAttributeDefinition)object, input, version_UID, calledFromThisClass, calledFromSub);
+  }
+
+  /**
+   Any unknown (older) version UID is forwarded here.
+  **/
+
+  boolean readOldVersion(ObjectInput input, long version_UID, boolean calledFromThisClass, boolean calledFromSub)
+    throws IOException, ClassNotFoundException
+  {
+    throw new java.io.InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version_UID + " local class externalizationVersionUID=" + -2249525996104472026L);
+  }
+}

@@ -1,0 +1,119 @@
+package wt.iba.definition;
+
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.EvolvableHelper;
+import wt.introspection.ClassInfo;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.pds.PDSObjectInput;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.Evolvable;
+
+/**
+ * Base for UnitDefinitionReference. Its stream is a version long followed by the parent's data,
+ * with a single accepted tag.
+ */
+public abstract class _UnitDefinitionReference extends AttributeDefinitionReference
+  implements Evolvable
+{
+  static final long serialVersionUID = 1L;
+  static final String RESOURCE = "wt.iba.definition.definitionResource";
+  static final String CLASSNAME = UnitDefinitionReference.class.getName();
+  /**
+   * This is the same value as the URL reference class, and the tag is checked only within this
+   * class.
+   */
+  public static final long EXTERNALIZATION_VERSION_UID = 2451456603234260109L;
+
+  /**
+   * Reports UnitDefinitionReference so that introspection resolves to the concrete class.
+   */
+  public String getConceptualClassname()
+  {
+    return CLASSNAME;
+  }
+  public ClassInfo getClassInfo()
+    throws WTIntrospectionException
+  {
+    return WTIntrospector.getClassInfo(getConceptualClassname());
+  }
+  public void writeExternal(ObjectOutput output)
+    throws IOException {
+    // Must precede the parent's data because readExternal reads this long first. Reordering breaks
+    // stored streams.
+    output.writeLong(2451456603234260109L);
+    super.writeExternal(output);
+  }
+  /**
+   * Gives subclasses access to the parent's untagged form even if they override writeExternal.
+   */
+  protected void super_writeExternal_UnitDefinitionReference(ObjectOutput output) throws IOException {
+    super.writeExternal(output);
+  }
+
+  public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+    long versionUid = input.readLong();
+    // The cast fails with ClassCastException unless this instance is a UnitDefinitionReference.
+    readVersion((UnitDefinitionReference)this, input, versionUid, false, false);
+  }
+  protected void super_readExternal_UnitDefinitionReference(ObjectInput input) throws IOException, ClassNotFoundException {
+    super.readExternal(input);
+  }
+  /**
+   * The datastore form carries no version tag and is left to the parent.
+   */
+  public void writeExternal(PersistentStoreIfc store) throws SQLException, DatastoreException {
+    super.writeExternal(store);
+  }
+  public void readExternal(PersistentRetrieveIfc retrieve) throws SQLException, DatastoreException {
+    super.readExternal(retrieve);
+  }
+
+  /**
+   * When superRead is true, the parent's data was already consumed, so this only reports success.
+   */
+  boolean readVersion2451456603234260109L(ObjectInput input, long versionUid, boolean superRead) throws IOException, ClassNotFoundException {
+    if (!superRead) super.readExternal(input);
+
+    return true;
+  }
+
+  protected boolean readVersion(UnitDefinitionReference reference, ObjectInput input, long versionUid, boolean nested, boolean superRead)
+    throws IOException, ClassNotFoundException {
+    int i = 1;
+
+    // Only this UID is accepted. Any other value goes to readOldVersion, which throws
+    // InvalidClassException naming both UIDs.
+    if (versionUid == 2451456603234260109L)
+      return readVersion2451456603234260109L(input, versionUid, superRead);
+    if (versionUid == 2451456603234260109L)
+    {
+      return ((UnitDefinitionReference)this).readVersion2451456603234260109L(input, versionUid, superRead);
+    }
+
+    boolean result = readOldVersion(input, versionUid, nested, superRead);
+    // Reached only if readOldVersion returns normally. The object is flagged for rewriting only
+    // when reading from a PDSObjectInput.
+    if ((input instanceof PDSObjectInput)) EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
+    return result;
+  }
+
+  protected boolean super_readVersion_UnitDefinitionReference(_UnitDefinitionReference reference, ObjectInput input, long versionUid, boolean nested, boolean superRead)
+    throws IOException, ClassNotFoundException
+  {
+    return super.readVersion(reference, input, versionUid, nested, superRead);
+  }
+
+  boolean readOldVersion(ObjectInput input, long versionUid, boolean nested, boolean superRead)
+    throws IOException, ClassNotFoundException
+  {
+    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(2451456603234260109L).toString());
+  }
+}

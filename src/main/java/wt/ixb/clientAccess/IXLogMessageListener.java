@@ -1,0 +1,10 @@
+package wt.ixb.clientAccess;
+
+/**
+ * Receives each log message as plain text; an implementation may throw.
+ */
+public abstract interface IXLogMessageListener
+{
+  public abstract void addMessage(String paramString)
+    throws Exception;
+}

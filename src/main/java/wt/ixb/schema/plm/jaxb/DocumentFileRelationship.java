@@ -1,0 +1,109 @@
+package wt.ixb.schema.plm.jaxb;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlIDREF;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB binding linking a document to a file; child order is Related, Description, Relation_type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Document_file_relationship", namespace = "urn:omg.org/plm20/informational/model", propOrder = {
+    "related",
+    "description",
+    "relationType"
+})
+public class DocumentFileRelationship
+    extends PLMObject
+    implements Serializable
+{
+
+    private final static long serialVersionUID = 1L;
+    // Marshalled as an IDREF, so the target must have an XmlID and be present in the same
+    // document.
+    @XmlElement(name = "Related", namespace = "urn:omg.org/plm20/informational/model", required = true)
+    @XmlIDREF
+    @XmlSchemaType(name = "IDREF")
+    protected Object related;
+    // Optional element, omitted when null.
+    @XmlElement(name = "Description", namespace = "urn:omg.org/plm20/informational/model")
+    protected TranslatableString description;
+    // Required by the schema, yet unchecked on set, so null yields invalid output.
+    @XmlElement(name = "Relation_type", namespace = "urn:omg.org/plm20/informational/model", required = true)
+    protected String relationType;
+
+    /**
+     * Recupera il valore della proprietà related.
+     * 
+     * @return possible object is
+     *         {@link Object }
+     *         
+     */
+    public Object getRelated() {
+        return related;
+    }
+
+    /**
+     * Imposta il valore della proprietà related.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link Object }
+     *     
+     */
+    public void setRelated(Object value) {
+        this.related = value;
+    }
+
+    /**
+     * Recupera il valore della proprietà description.
+     * 
+     * @return possible object is
+     *         {@link TranslatableString }
+     *         
+     */
+    public TranslatableString getDescription() {
+        return description;
+    }
+
+    /**
+     * Imposta il valore della proprietà description.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link TranslatableString }
+     *     
+     */
+    public void setDescription(TranslatableString value) {
+        this.description = value;
+    }
+
+    /**
+     * Recupera il valore della proprietà relationType.
+     * 
+     * @return possible object is
+     *         {@link String }
+     *         
+     */
+    public String getRelationType() {
+        return relationType;
+    }
+
+    /**
+     * Imposta il valore della proprietà relationType.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setRelationType(String value) {
+        this.relationType = value;
+    }
+
+}

@@ -1,0 +1,1047 @@
+package wt.lifecycle;
+
+import java.beans.PropertyVetoException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.ResourceBundle;
+import java.util.Vector;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+import wt.access.AccessPermission;
+import wt.access.AdHocAclSpec;
+import wt.clients.vc.CheckInOutTaskLogic;
+import wt.fc.ObjectReference;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
+import wt.folder.Cabinet;
+import wt.folder.Folder;
+import wt.folder.FolderHelper;
+import wt.folder.FolderService;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.introspection.ReflectionHelper;
+import wt.load.LoadServerHelper;
+import wt.log4j.LogR;
+import wt.method.MethodContext;
+import wt.pom.Transaction;
+import wt.pom.TransactionCommitListener;
+import wt.project.Role;
+import wt.query.ClassAttribute;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.series.SeriesRangeSelector;
+import wt.util.WTContext;
+import wt.util.WTException;
+import wt.util.WTInvalidParameterException;
+import wt.util.WTMessage;
+import wt.util.WTProperties;
+import wt.util.WTPropertyVetoException;
+import wt.vc.VersionControlHelper;
+import wt.vc.VersionControlServerHelper;
+import wt.vc.wip.CheckoutInfo;
+import wt.vc.wip.WorkInProgressState;
+import wt.workflow.definer.WfDefinerHelper;
+import wt.workflow.definer.WfProcessDefinition;
+
+/*
+ * LoadLifeCycle.java
+ * <P>
+ * Loads life cycle templates, their phase templates, criteria, phase
+ * successions and ad hoc ACL entries from csv input files.
+ */
+
+public class LoadLifeCycle {
+
+    private static String CACHE_LCT;
+
+    private static String CACHE_CRITERIA = "Cache Criteria";
+
+    private static String CACHE_PREVPT = "Cache PreviousPhaseTemplate";
+
+    private static String CACHE_CURRENTPT = "Cache CurrentPhaseTemplate";
+
+    private static String CACHE_CURRENTPROJECT = "Cache Project";
+
+    private static String CACHE_ADHOCACL = "Cache AdHocAcl";
+
+    private static String CACHE_SUCCESSORTABLE = "Cache Successors";
+
+    private static String CACHE_PHASES = "Cache PhaseTemplates";
+
+    private static String FOLDER_SEPARATOR;
+
+    private static String RESOURCE = "wt.lifecycle.lifecycleResource";
+
+    private static WTContainerRef containerContext;
+
+    private static final boolean VERBOSE;
+
+    private static final boolean ITERATION;
+
+    private static final ResourceBundle rb;
+
+    private static final String SYSTEM_CABINET;
+
+    private static Vector windchillClasses;
+
+    private static final Logger logger = LogR.getLogger(LoadLifeCycle.class.getName());
+
+    static {
+        try {
+            WTProperties wtproperties = WTProperties.getLocalProperties();
+            VERBOSE = wtproperties.getProperty("wt.server.verboseServer", false);
+            ITERATION = wtproperties.getProperty("wt.lifecycle.iterateOnImport", true);
+            SYSTEM_CABINET = wtproperties.getProperty("wt.admin.systemDomain", "System");
+            rb = ResourceBundle.getBundle(RESOURCE, WTContext.getContext().getLocale());
+            FolderService folderservice = FolderHelper.service;
+            FOLDER_SEPARATOR = String.valueOf('/');
+            //Turn on debugging output if the wt.server.verboseServer property is on
+            if (VERBOSE && !logger.isDebugEnabled()) {
+                logger.setLevel(Level.DEBUG);
+            }
+        } catch (Throwable throwable) {
+            logger.error("Error initializing " + (LoadLifeCycle.class.getName()), throwable);
+            throw new ExceptionInInitializerError(throwable);
+        }
+    }
+
+    /**
+     * Retrieves, via the LoadServerHelper, a string value from values or context.
+     *
+     * @param values   The values Hashtable from the csv file.
+     * @param context  The context Hashtable from the csv file.
+     * @param keyword  The key to search the values and context
+     *                 hashtables for.
+     * @param optional If this value says blank/null then return a blank string.
+     * @return The trimmed string value.
+     */
+    public static String getStringValue(Hashtable values, Hashtable context,
+                                        String keyword, boolean optional)
+            throws LifeCycleException {
+        String s = null;
+        String s1 = keyword;
+        s = null;
+        try {
+            // A missing key surfaces as a NullPointerException. Optional fields then become "",
+            // while required ones fall through to the null check and fail with message 59.
+            s = (String) LoadServerHelper.getValue(keyword, values, context, 2);
+            s = replaceSpecialCharacters(s);
+        } catch (NullPointerException nullpointerexception) {
+            if (optional)
+                return "";
+        }
+        if (s == null) {
+            String as[] = {keyword};
+            LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "59", as));
+            throw new LifeCycleException(RESOURCE, "59", as);
+        }
+        // Whitespace-only values are not empty here and are trimmed to "" below, so they pass even
+        // for required fields.
+        if (s.length() == 0) {
+            if (!optional) {
+                String as1[] = {keyword};
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "61", as1));
+                throw new LifeCycleException(RESOURCE, "61", as1);
+            }
+            logger.debug("LoadLifeCycle: Blank value ok.  Continuing...");
+        } else {
+            s = s.trim();
+            if (logger.isDebugEnabled())
+                logger.debug("LoadLifeCycle: Value for '" + s1 + "' found: " + s);
+        }
+        return s;
+    }
+
+    public static Role getRoleValue(Hashtable values, Hashtable context,
+                                    String keyword, boolean optional,
+                                    boolean ignoreerror) throws LifeCycleException {
+        String s = getStringValue(values, context, keyword, optional);
+        // A blank optional role gives null. An unknown role gives null only when ignoreerror is
+        // set; otherwise the row fails.
+        if ((s == null || s.length() == 0)) {
+            return null;
+        }
+        else {
+            String as[] = {s};
+            Role role = null;
+            try {
+                role = getRole(s);
+            }
+            catch (WTInvalidParameterException wtinvalidparameterexception) {
+                if (!ignoreerror) {
+                    LoadServerHelper.printMessage(wtinvalidparameterexception.getLocalizedMessage());
+                    throw new LifeCycleException(wtinvalidparameterexception);
+                }
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "63", as));
+            }
+            return role;
+        }
+    }
+
+    public static boolean getBooleanValue(Hashtable values, Hashtable context,
+                                          String keyword, boolean optional,
+                                          boolean defaultValue) throws LifeCycleException {
+        String s = getStringValue(values, context, keyword, optional);
+        // Any text other than a case-insensitive "true", including "" from a blank optional cell,
+        // gives false. The default is used only when s is null, which getStringValue does not
+        // return.
+        boolean flag = (new Boolean(s)).booleanValue();
+        String s1 = (new Boolean(defaultValue)).toString();
+        String as[] = {keyword, s1};
+        if (s == null) {
+            if (!(optional)) {
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "65", as));
+                throw new LifeCycleException(RESOURCE, "65", as);
+            }
+            else {
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "64", as));
+                flag = defaultValue;
+            }
+        }
+        return flag;
+    }
+
+    public static boolean createLifeCycleTemplate(Hashtable values, Hashtable context, Vector csvData) {
+        return createLifeCycleTemplate(values, context, csvData, null);
+    }
+
+    public static boolean createLifeCycleTemplate(Hashtable values, Hashtable context, Vector csvData, WTContainerRef containerRef) {
+        LifeCycleTemplate p = null;
+        String as[] = new String[2];
+        String s5 = null;
+        logger.debug("\n+++Beginning createLifeCycleTemplate");
+        try {
+            //if no context ref, then try to find it from the context hash table.
+            if (containerRef == null) {
+                containerRef = (WTContainerRef) context.get("TARGET_CONTAINER_KEY");
+                if (containerRef == null)
+                    containerRef = LoadServerHelper.getTargetContainer(context, "parentContainerPath");
+            }
+            // The supported-class list comes from this container and is kept in a static field.
+            // validateSupportedClass reads it, so it must be loaded before that call. An unknown
+            // class falls back to wt.fc.WTObject rather than failing the row.
+            windchillClasses = (Vector) ReflectionHelper.dynamicInvoke("com.ptc.core.lifecycle.admin.client.impl.CClasses", "getShortClasses", new Class[]{wt.inf.container.WTContainerRef.class}, new Object[]{containerRef});
+            LoadLifeCycle.containerContext = containerRef;
+            int i = 1;
+            LifeCycleTemplate lifecycletemplate1 = null;
+            s5 = getStringValue(values, context, "name", false);
+            String s6 = getStringValue(values, context, "description", true);
+            String s7 = getStringValue(values, context, "supportedClass", false);
+            String s1 = getStringValue(values, context, "folderLocation", true);
+            boolean flag6 = getBooleanValue(values, context, "enabled", true, true);
+            boolean flag7 = getBooleanValue(values, context, "routing", true, false);
+            boolean flag8 = getBooleanValue(values, context, "basic", true, false);
+            // CACHE_LCT is both the cache key for the current template and its name. The
+            // phase-state keys and every failure message use it, so it must be set before any
+            // phase row of this lifecycle is processed.
+            CACHE_LCT = s5;
+            p = LifeCycleTemplate.newLifeCycleTemplate();
+            if (!validateSupportedClass(s7)) {
+                as[0] = s7;
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "140", as));
+                s7 = "wt.fc.WTObject";
+            }
+            if (s1 == null || (s1.length() == 0)) {
+                as[0] = "/" + SYSTEM_CABINET;
+                s1 = "/" + SYSTEM_CABINET;
+                String s9 = WTMessage.getLocalizedMessage(RESOURCE, "67", as);
+                LoadServerHelper.printMessage(s9);
+                logger.debug(s9);
+            }
+            // For non-classic containers any folderLocation from the file is ignored and the
+            // System cabinet is always used.
+            if (!WTContainerHelper.isClassicRef(containerRef)) {
+                s1 = "/" + SYSTEM_CABINET;
+            }
+            Folder folder = getFolder(containerRef, s1);
+            if (logger.isDebugEnabled())
+                logger.debug("LCT Location: " + FolderHelper.getFolderPath(folder));
+            if (folder == null) {
+                as[0] = s1;
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "70", as));
+                throw new WTException(RESOURCE, "70", as);
+            }
+            if (!(PersistenceHelper.isPersistent(p))) {
+                FolderHelper.assignLocation(p, folder);
+            }
+            else {
+                FolderHelper.service.changeFolder(p, folder);
+            }
+            p.setSupportedClass(s7);
+            p.setDescription(s6);
+            p.setName(s5);
+            p.setEnabled(flag6);
+            p.setRouting(flag7);
+            p.setBasic(flag8);
+            p.setContainerReference(containerRef);
+            // With iteration on, loading a name that already exists in this container adds a new
+            // iteration to the existing branch instead of creating a second template. Iteration is
+            // on by default.
+            if (ITERATION) {
+                lifecycletemplate1 = LifeCycleHelper.service.getLifeCycleTemplate(s5, containerRef);
+                // A template found under another container does not count as existing.
+                if (lifecycletemplate1 != null && !contextCurrent(lifecycletemplate1, containerRef)) {
+                    lifecycletemplate1 = null;
+                }
+
+                if (lifecycletemplate1 != null) {
+                    boolean isPersonalCabinet = FolderHelper.isPersonalCabinet((Cabinet) lifecycletemplate1.getCabinet().getObject());
+                    boolean isWorkingCopy = false;
+                    // The flag is true when the template is checked in, despite the variable name.
+                    // The row is refused, and the existing template is still cached, when the
+                    // template is in a personal cabinet or is not checked in. The checked-out
+                    // message is left in the method context under "checkedOutMsgValue" for the
+                    // caller.
+                    isWorkingCopy = lifecycletemplate1.getCheckoutInfo().getState().equals(WorkInProgressState.CHECKED_IN);
+
+                    if (isPersonalCabinet || !isWorkingCopy) {
+                        LoadServerHelper.setCacheValue(CACHE_LCT, lifecycletemplate1);
+                        as[0] = s5;
+                        LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "174", as));
+                        String s8 = "";
+                        if (isPersonalCabinet) {
+                            s8 = lifecycletemplate1.getCreatorName();
+                        }
+                        else {
+                            s8 = CheckInOutTaskLogic.getCheckedOutBy(lifecycletemplate1).getName();
+                        }
+                        String[] paramArray = new String[2];
+                        paramArray[0] = s5;
+                        paramArray[1] = s8;
+                        //obtain message
+                        WTMessage msg = new WTMessage(RESOURCE, "LIFE_CYCLE_CHECKED_OUT_MSG", paramArray);
+                        String msgValue = msg.getLocalizedMessage();
+                        MethodContext.getContext().put("checkedOutMsgValue", msg);
+                        return false;
+                    }
+                    long branchId = VersionControlHelper.getBranchIdentifier(lifecycletemplate1);
+                    p.setCheckoutInfo(CheckoutInfo.newCheckoutInfo());
+                    p.getCheckoutInfo().setState(WorkInProgressState.CHECKED_IN);
+                    // The new iteration is marked checked in before being appended to the existing
+                    // branch. Master attributes are then overwritten with this row's values. The
+                    // basic flag is set only on the iteration, not on the master.
+                    VersionControlServerHelper.service.appendIteration(branchId, p);
+                    LifeCycleTemplateMaster gMaster = (LifeCycleTemplateMaster) lifecycletemplate1.getMaster();
+                    gMaster.setDescription(s6);
+                    gMaster.setEnabled(flag6);
+                    gMaster.setRouting(flag7);
+
+                    gMaster.setSupportedClass(s7);
+                    final LifeCycleTemplateMaster savedMaster = (LifeCycleTemplateMaster) PersistenceHelper.manager.save(gMaster);
+                    p = (LifeCycleTemplate) PersistenceHelper.manager.refresh(p);
+                    LoadServerHelper.setCacheValue(CACHE_LCT, p);
+                    final LifeCycleTemplate savedLCTemplate = p;
+                    // Default transitions can only be checked once the phases loaded by later rows
+                    // are committed. The listener runs at transaction finish and creates them only
+                    // if the template still has no transition rows.
+                    TransactionCommitListener transactioncommitlistener = new TransactionCommitListener() {
+                        public void finishTransaction()
+                                throws WTException {
+                            LifeCycleTemplate lifecycletemplate2 = (LifeCycleTemplate) PersistenceHelper.manager.lockAndRefresh(savedLCTemplate);
+                            QuerySpec queryspec = new QuerySpec();
+                            queryspec.setAdvancedQueryEnabled(true);
+                            int j = queryspec.appendClassList(LifeCycleTemplate.class, false);
+                            queryspec.appendSelect(new ClassAttribute(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id"), new int[]{j}, false);
+                            queryspec.appendWhere(new SearchCondition(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id", "=", lifecycletemplate2.getPersistInfo().getObjectIdentifier().getId()), new int[]{j});
+                            queryspec.appendAnd();
+                            queryspec.appendWhere(LifeCycleHelper.noTransition(queryspec.getFromClause(), j), new int[]{j});
+                            if (PersistenceHelper.manager.find(queryspec).hasMoreElements()) {
+                                WTCollection wtcollection = new WTHashSet();
+                                wtcollection.add(lifecycletemplate2);
+                                LifeCycleHelper.service.createDefaultTransitions(wtcollection, false);
+                            }
+                        }
+
+                        public void notifyCommit() {
+                        }
+
+                        public void notifyRollback() {
+                        }
+
+                        public void beforeCompletion() {
+                        }
+                    };
+                    Transaction.addTransactionListener(transactioncommitlistener);
+                    as[0] = s5;
+                    LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "168", as));
+                }
+                else {
+                    // If no current template is found but a master with this name exists, the row
+                    // fails with message 226 rather than creating a duplicate master.
+                    LifeCycleTemplateMaster lifecycletemplatemaster = LifecycleExportImportHelper.findTemplateMasterByName(s5, containerRef, false);
+                    if (lifecycletemplatemaster != null)
+                        throw new WTException(RESOURCE, "226", null);
+                    lifecycletemplate1 = (LifeCycleTemplate) PersistenceHelper.manager.save(p);
+                    LoadServerHelper.setCacheValue(CACHE_LCT, lifecycletemplate1);
+                }
+            }
+            else {
+                lifecycletemplate1 = (LifeCycleTemplate) PersistenceHelper.manager.save(p);
+                LoadServerHelper.setCacheValue(CACHE_LCT, lifecycletemplate1);
+            }
+        }
+        catch (WTException wtexception) {
+            String s10 = "csvLifeCycleTemplateBegin";
+            String s11 = "LifeCycleTemplate";
+            printFailureMessage(s10, s11, s5, s5);
+            printException("createLifeCycleTemplate", wtexception);
+            return false;
+        }
+        catch (PropertyVetoException propertyvetoexception) {
+            String s12 = "csvLifeCycleTemplateBegin";
+            String s13 = "LifeCycleTemplate";
+            printFailureMessage(s12, s13, s5, s5);
+            printException("createLifeCycleTemplate", propertyvetoexception);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Closes a lifecycle. The last phase saved becomes the final phase, all cached successions are
+     * persisted, and every per-lifecycle cache entry is cleared. It returns false when no phase
+     * was ever created, even though the caches are still cleared. The per-state phase keys are not
+     * removed.
+     */
+    public static boolean createLifeCycleTemplateEnd(Hashtable values, Hashtable context, Vector csvData) {
+        boolean wasPTCreated = false;
+
+
+        try {
+            // Mark the last phase of this lifecycle as the final phase
+            PhaseTemplate tmpphasetemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(CACHE_PREVPT);
+            if (tmpphasetemplate == null) {
+                LoadServerHelper.printMessage(rb.getString("72"));
+            }
+            else {
+                tmpphasetemplate = (PhaseTemplate) PersistenceHelper.manager.refresh(tmpphasetemplate);
+                tmpphasetemplate.setFinalPhase(true);
+                PersistenceHelper.manager.modify(tmpphasetemplate);
+                wasPTCreated = true;
+            }
+            Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
+            if (hashtable != null) {
+                Enumeration enumeration = hashtable.elements();
+                while (enumeration.hasMoreElements()) {
+                    PhaseSuccession phasesuccession = (PhaseSuccession) enumeration.nextElement();
+                    // The transition text is computed but not used.
+                    String s1 = ((Transition) phasesuccession.getName()).toString();
+                    phasesuccession = (PhaseSuccession) PersistenceHelper.manager.save(phasesuccession);
+                }
+            }
+            // Clear all cache values of this lifecycle, starting with the LCT
+            LoadServerHelper.removeCacheValue(CACHE_LCT);
+            LoadServerHelper.removeCacheValue(CACHE_CRITERIA);
+            LoadServerHelper.removeCacheValue(CACHE_PREVPT);
+            LoadServerHelper.removeCacheValue(CACHE_CURRENTPT);
+            LoadServerHelper.removeCacheValue(CACHE_CURRENTPROJECT);
+            LoadServerHelper.removeCacheValue(CACHE_ADHOCACL);
+            LoadServerHelper.removeCacheValue(CACHE_SUCCESSORTABLE);
+            LoadServerHelper.removeCacheValue(CACHE_PHASES);
+        }
+        catch (WTException wtexception) {
+            String s2 = "csvLifeCycleTemplateEnd";
+            String s3 = "LifeCycleTemplate";
+            String s4 = CACHE_LCT;
+            String s5 = CACHE_LCT;
+            printFailureMessage(s2, s3, s4, s5);
+            printException("createLifeCycleTemplateEnd", wtexception);
+            return false;
+        }
+        catch (WTPropertyVetoException wtpropertyvetoexception) {
+            String s6 = "csvLifeCycleTemplateEnd";
+            String s7 = "LifeCycleTemplate";
+            String s8 = CACHE_LCT;
+            String s9 = CACHE_LCT;
+            printFailureMessage(s6, s7, s8, s9);
+            printException("createLifeCycleTemplateEnd", wtpropertyvetoexception);
+            return false;
+        }
+        return wasPTCreated;
+    }
+
+    /**
+     * Criteria rows must come before the phase they belong to. They are saved at once and
+     * collected in CACHE_CRITERIA, which createPhaseTemplateEnd links to the phase and then
+     * clears.
+     */
+    public static boolean createCriterion(Hashtable values, Hashtable context, Vector csvData) {
+        logger.debug("\n+++Beginning createCriterion");
+        String s = null;
+        try {
+            Criterion lifecyclecriterion = null;
+            Vector vector = (Vector) LoadServerHelper.getCacheValue(CACHE_CRITERIA);
+            lifecyclecriterion = Criterion.newCriterion();
+            if (vector == null) {
+                logger.debug("   ~~~Starting new Criteria vector.");
+                vector = new Vector();
+                LoadServerHelper.setCacheValue(CACHE_CRITERIA, vector);
+            }
+            else if (logger.isDebugEnabled()) {
+                logger.debug("   ~~~Adding to existing vectorCriteria vector.");
+                logger.debug(
+                        "   ~~~Number of Criterion elements already: " + vector.size());
+            }
+            s = getStringValue(values, context, "assertion", false);
+            lifecyclecriterion.setAssertion(s);
+            boolean flag = getBooleanValue(values, context, "satisfied", true, false);
+            lifecyclecriterion.setSatisfied(flag);
+            if (logger.isDebugEnabled())
+                logger.debug("  ~~~Adding satisfied flag: " + flag + " to Criterion.");
+            lifecyclecriterion = (Criterion) PersistenceHelper.manager.save(lifecyclecriterion);
+            logger.debug("   ~~~Persisting the built Criterion object.");
+            vector.addElement(lifecyclecriterion);
+            logger.debug(
+                    "   ~~~Adding the persisted Criterion object to the cached vector.");
+        }
+        catch (WTException wtexception) {
+            String s1 = "csvCriterion";
+            String s2 = "Criterion";
+            String s3 = s;
+            String s4 = CACHE_LCT;
+            printFailureMessage(s1, s2, s3, s4);
+            printException("createCriteria", wtexception);
+            return false;
+        }
+        catch (PropertyVetoException propertyvetoexception) {
+            String s5 = "csvCriterion";
+            String s6 = "Criterion";
+            String s7 = s;
+            String s8 = CACHE_LCT;
+            printFailureMessage(s5, s6, s7, s8);
+            printException("createCriteria", propertyvetoexception);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Creates a new phase template object in cache memory
+     *
+     * @param values The values Hashtable from the csv file.
+     * @param context The context Hashtable from the csv file.
+     * @param csvData The data Vector from the csv file.  This will be in the
+     *                format:  type, data1, data2...dataN.
+     * @return boolean result of success or failure of this line item.
+     */
+    public static boolean createPhaseTemplateBegin(Hashtable values, Hashtable context, Vector csvData) {
+        String s1;
+        logger.debug("\n+++Beginning createPhaseTemplateBegin");
+        s1 = null;
+        try {
+            PhaseTemplate tmpphasetemplate = PhaseTemplate.newPhaseTemplate();
+            LifeCycleTemplate lct = (LifeCycleTemplate) LoadServerHelper.getCacheValue(CACHE_LCT);
+
+            /*
+             * this check is done only for basic template.
+             * */
+
+            s1 = getStringValue(values, context, "name", false);
+
+            // lct is taken from the cache with no null check, so a phase row before any lifecycle
+            // row throws NullPointerException rather than a logged failure. Duplicate phase names
+            // are refused only for basic templates; CACHE_PHASES is filled in
+            // createPhaseTemplateEnd.
+            if(lct.isBasic()) {
+                Hashtable phases = (Hashtable) LoadServerHelper.getCacheValue(CACHE_PHASES);
+                if ( phases!=null ) {
+                    if (phases.get(s1) != null) {
+                        logger.info("There is a phase with this name, so scoot !");
+                        LoadServerHelper.printMessage("Nop ! two phases with same name not allowed !");
+                        return false;
+                    }
+                }
+            }
+
+            tmpphasetemplate.setName(s1);
+            String s2=getStringValue(values, context, "phaseState", false);
+            State state = State.toState(s2);
+            if(state==null)
+                {
+                String as[]= {s2};
+                throw new WTException("No NO NO ");
+            }
+            tmpphasetemplate.setPhaseState(
+                state);
+            String phaseWorkflow = getStringValue(values, context, "phaseWorkflow", true);
+            String gateWorkflow = getStringValue(values, context, "gateWorkflow", true);
+            // A workflow name that cannot be found only prints a message, and the phase is still
+            // created without that workflow.
+            if (!(phaseWorkflow.equals(""))) {
+                WfProcessDefinition wfprocessdefinition = WfDefinerHelper.service.getProcessDefinition(phaseWorkflow, containerContext);
+                if (wfprocessdefinition == null) {
+                    String as2[] = {
+                        phaseWorkflow};
+                    LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE,
+                            "134", as2));
+                }
+                else {
+                    tmpphasetemplate.setPhaseWorkflowIdReference(ObjectReference.newObjectReference(wfprocessdefinition));
+                }
+            }
+            if (!(gateWorkflow.equals(""))) {
+                WfProcessDefinition wfprocessdefinition1 = WfDefinerHelper.service.getProcessDefinition(gateWorkflow, containerContext);
+                if (wfprocessdefinition1 == null) {
+                    String as3[] = {
+                        gateWorkflow};
+                    LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE,
+                            "135", as3));
+                }
+                else {
+                    tmpphasetemplate.setGateWorkflowIdReference(ObjectReference.newObjectReference(wfprocessdefinition1));
+                }
+            }
+            LoadServerHelper.setCacheValue(CACHE_ADHOCACL, AdHocAclSpec.newAdHocAclSpec());
+            logger.debug("   ~~~Storing new AdHocAclSpec to CACHE_ADHOCACL cache.");
+            // The ad hoc ACL cache is reset before this guard, so an unfinished previous phase
+            // loses its ACL entries even though this row returns false.
+            PhaseTemplate phasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(CACHE_CURRENTPT);
+            if (phasetemplate1 != null) {
+                LoadServerHelper.printMessage(rb.getString("78"));
+                return false;
+            }
+            String s4 = getStringValue(values, context, "seriesSelector", true);
+            if (!s4.equals(""))
+                tmpphasetemplate.setSeriesSelector(SeriesRangeSelector.toSeriesRangeSelector(s4));
+            LoadServerHelper.setCacheValue(CACHE_CURRENTPT, tmpphasetemplate);
+            // Phase templates are also cached under the template name plus the phase state, for
+            // example "MyLC" + "INWORK". createPhaseSuccessionBegin rebuilds that key from its
+            // lifeCycleName and state columns, so those columns must match the name and state used
+            // here. A second phase with the same state in this lifecycle is rejected.
+            String phaseKey = CACHE_LCT + tmpphasetemplate.getPhaseState().toString();
+            // CACHE_CURRENTPT was already set above, so failing this check still leaves the phase
+            // as current. A later createPhaseTemplateBegin then fails with message 78 until
+            // createPhaseTemplateEnd runs.
+            if ((PhaseTemplate) LoadServerHelper.getCacheValue(phaseKey) != null) {
+                String as[] = {phaseKey};
+                throw new LifeCycleException(RESOURCE, "175", as);
+            }
+            LoadServerHelper.setCacheValue(phaseKey, tmpphasetemplate);
+            logger.debug("   ~~~Storing PhaseTemplate to CACHE_CURRENTPT cache.");
+        }
+        catch (WTException wtexception) {
+            String s5 = "csvPhaseTemplateBegin";
+            String s6 = "PhaseTemplate";
+            String s7 = s1;
+            String s8 = CACHE_LCT;
+            printFailureMessage(s5, s6, s7, s8);
+            printException("createPhaseTemplateBegin", wtexception);
+            return false;
+        }
+        catch (PropertyVetoException propertyvetoexception) {
+            String s9 = "csvPhaseTemplateBegin";
+            String s10 = "PhaseTemplate";
+            String s11 = s1;
+            String s12 = CACHE_LCT;
+            printFailureMessage(s9, s10, s11, s12);
+            printException("createPhaseTemplateBegin", propertyvetoexception);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Creates a new phase template in the database.
+     *
+     * @param values The values Hashtable from the csv file.
+     * @param context The context Hashtable from the csv file.
+     * @param csvData The data Vector from the csv file.  This will be in the
+     *                format:  type, data1, data2...dataN.
+     * @return boolean result of success or failure of this line item.
+     */
+    public static boolean createPhaseTemplateEnd(Hashtable values, Hashtable context, Vector csvData) {
+        logger.debug("\n+++Beginning createPhaseTemplateEnd");
+        try {
+            PhaseTemplate tmpphasetemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(CACHE_CURRENTPT);
+            if (tmpphasetemplate == null) {
+                LoadServerHelper.printMessage(rb.getString("72"));
+                LoadServerHelper.printMessage(rb.getString("82"));
+                return false;
+            }
+            // The phase is persisted and linked to the template before the template check below. A
+            // missing template therefore leaves a saved, unlinked phase and still returns false.
+            tmpphasetemplate = (PhaseTemplate) PersistenceHelper.manager.save(tmpphasetemplate);
+            logger.debug("   ~~~Persisting the built PhaseTemplate object.");
+            /**
+             * Build PhaseLink object
+             */
+            LifeCycleTemplate lifecycletemplate1 = (LifeCycleTemplate) LoadServerHelper.getCacheValue(CACHE_LCT);
+            if (lifecycletemplate1 == null) {
+                LoadServerHelper.printMessage(rb.getString("79"));
+                return false;
+            }
+            PhaseLink phaselink = null;
+            phaselink = PhaseLink.newPhaseLink(lifecycletemplate1, tmpphasetemplate);
+            phaselink = (PhaseLink) PersistenceHelper.manager.save(phaselink);
+            logger.debug("   ~~~Creating and persisting PhaseLink link.");
+            /**
+             * Now, if there is not a previous phase template, stick this newly
+             * built one in the LifeCycle object's phasetemplate reference slot.
+             * Otherwise, build a PhaseSuccession.
+             *
+             */
+            PhaseTemplate tmpphasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(CACHE_PREVPT);
+            // The first phase of a lifecycle becomes the template's start phase. Every later phase
+            // gets a NEXT succession from the previous phase, in file order. Successions are only
+            // cached here and saved in createLifeCycleTemplateEnd.
+            if (tmpphasetemplate1 == null) {
+                logger.debug("   ~~~No value in cache for previous PhaseTemplate object.");
+                logger.debug("   ~~~This must be the first PhaseTemplate.");
+                lifecycletemplate1.setPhaseTemplateId(ObjectReference.newObjectReference(tmpphasetemplate));
+                PersistenceServerHelper.manager.update(lifecycletemplate1, false);
+                lifecycletemplate1 = (LifeCycleTemplate) PersistenceServerHelper.manager.restore(lifecycletemplate1);
+                logger.debug("   ~~~Assigned phaseTemplateId to LifeCycleTemplate.");
+                logger.debug("   ~~~Repersisting LifeCycleTemplate");
+            }
+            else {
+                Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
+                if (hashtable == null)
+                    hashtable = new Hashtable();
+                Transition transition = Transition.NEXT;
+                String s1 = "successor";
+                // The succession key is predecessor name, transition and successor name, for
+                // example "Design" + "NEXT" + "Review". An explicit succession row with the same
+                // key can replace this one before it is saved.
+                String s2 = tmpphasetemplate1.getName() + transition + tmpphasetemplate.getName();
+                PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(s2);
+                if (phasesuccession == null) {
+                    phasesuccession = PhaseSuccession.newPhaseSuccession(tmpphasetemplate1, tmpphasetemplate);
+                    phasesuccession.setName(Transition.NEXT);
+                    hashtable.put(s2, phasesuccession);
+                    LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
+                }
+            }
+            /**
+             * Look for criteria to assign to this phase template.
+             */
+            Vector vector = (Vector) LoadServerHelper.getCacheValue(CACHE_CRITERIA);
+            if (vector == null) {
+                logger.debug("   ~~~No value in cache for criteria vector.");
+                logger.debug("   ~~~There are no criteria for this phase.");
+            }
+            else {
+                Enumeration enumeration = vector.elements();
+                while (enumeration.hasMoreElements()) {
+                    Criterion lifecyclecriterion = (Criterion) enumeration.nextElement();
+                    DefaultCriterion defaultcriterion = DefaultCriterion.newDefaultCriterion(tmpphasetemplate, lifecyclecriterion);
+                    defaultcriterion = (DefaultCriterion) PersistenceHelper.manager.save(defaultcriterion);
+                    if (logger.isDebugEnabled())
+                        logger.debug(
+                                "   ~~~Creating and persisting DefaultCriterion link for Criterion: " + lifecyclecriterion.getAssertion());
+                }
+            }
+            /**
+             * Look for AdHocAclSpecs to assign to this phase template.
+             */
+            AdHocAclSpec adhocaclspec = (AdHocAclSpec) LoadServerHelper.getCacheValue(CACHE_ADHOCACL);
+            if (adhocaclspec == null) {
+                logger.debug("   ~~~No value in cache for AdHocAclSpec.");
+                logger.debug("   ~~~No AdHocAclSpec for this PhaseTemplate.");
+            }
+            else if (adhocaclspec.getRoles().hasMoreElements()) {
+                adhocaclspec = (AdHocAclSpec) PersistenceHelper.manager.store(adhocaclspec);
+                logger.debug("   ~~~Persisting AdHocAclSpec");
+                AdHocAclLink adhocacllink = AdHocAclLink.newAdHocAclLink(tmpphasetemplate, adhocaclspec);
+                PersistenceHelper.manager.store(adhocacllink);
+                logger.debug("   ~~~Persisting AdHocAclLink");
+            }
+            // This phase becomes the predecessor for the next phase and the final-phase candidate
+            // for the lifecycle end. The per-phase caches are cleared so the next phase starts
+            // empty.
+            LoadServerHelper.setCacheValue(CACHE_PREVPT, tmpphasetemplate);
+            /*Remember the phase templates of this lifecycle by name.
+            * */
+            Hashtable phases = (Hashtable) LoadServerHelper.getCacheValue(CACHE_PHASES);
+            if (phases == null)
+                phases = new Hashtable();
+            phases.put(tmpphasetemplate.getName(), tmpphasetemplate);
+            LoadServerHelper.setCacheValue(CACHE_PHASES, phases);
+            LoadServerHelper.removeCacheValue(CACHE_CURRENTPT);
+            LoadServerHelper.removeCacheValue(CACHE_CURRENTPROJECT);
+            LoadServerHelper.removeCacheValue(CACHE_CRITERIA);
+            LoadServerHelper.removeCacheValue(CACHE_ADHOCACL);
+            logger.debug("   ~~~Storing persisted PhaseTemplate to CACHE_PREVPT cache."
+                    );
+            logger.debug(
+                    "   ~~~Clearing all cache values except CACHE_PREVPT and CACHE_LCT");
+        }
+        catch (WTException wtexception) {
+            String s3 = "csvPhaseTemplateEnd";
+            String s4 = "PhaseTemplate";
+            String s5 = CACHE_CURRENTPT;
+            String s6 = CACHE_LCT;
+            printFailureMessage(s3, s4, s5, s6);
+            printException("createPhaseTemplateEnd", wtexception);
+            return false;
+        }
+        catch (PropertyVetoException propertyvetoexception) {
+            String s7 = "csvPhaseTemplateEnd";
+            String s8 = "PhaseTemplate";
+            String s9 = CACHE_CURRENTPT;
+            String s10 = CACHE_LCT;
+            printFailureMessage(s7, s8, s9, s10);
+            printException("createPhaseTemplateEnd", propertyvetoexception);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Creates a new PhaseSuccession object in the succession cache.
+     *
+     * @param values The values Hashtable from the csv file.
+     * @param context The context Hashtable from the csv file.
+     * @param csvData The data Vector from the csv file.  This will be in the
+     *                format:  type, data1, data2...dataN.
+     * @return boolean result of success or failure of this line item
+     */
+    public static boolean createPhaseSuccessionBegin(Hashtable values, Hashtable context, Vector csvData) {
+        String s = null;
+        try {
+            s = getStringValue(values, context, "lifeCycleName", false);
+            String s1 = getStringValue(values, context, "predecessorPhaseState", false);
+            String s2 = getStringValue(values, context, "successorPhaseState", false);
+            String s3 = getStringValue(values, context, "phaseTransition", false);
+            // Both phases are looked up by lifecycle name plus state, as cached in
+            // createPhaseTemplateBegin. An unknown state gives null and a NullPointerException
+            // below, not a logged failure.
+            PhaseTemplate phasetemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(s+s1);
+            PhaseTemplate phasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(s+s2);
+            Transition transition = Transition.toTransition(s3);
+            Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
+            if (hashtable == null)
+                hashtable = new Hashtable();
+            String s6 = phasetemplate.getName() + transition + phasetemplate1.getName();
+            PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(s6);
+            if (phasesuccession == null) {
+                phasesuccession = PhaseSuccession.newPhaseSuccession(phasetemplate, phasetemplate1);
+                phasesuccession.setName(transition);
+                hashtable.put(s6, phasesuccession);
+                LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
+            }
+            else if (!phasesuccession.getName().equals(transition))
+            {
+                phasesuccession = PhaseSuccession.newPhaseSuccession(phasetemplate, phasetemplate1);
+                phasesuccession.setName(transition);
+                hashtable.put(s6, phasesuccession);
+                LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
+            }
+        }
+        catch (WTException wtexception) {
+            String s4 = "csvPhaseSuccessionBegin";
+            String s5 = "PhaseSuccession";
+            String s7 = "";
+            String s8 = s;
+            printFailureMessage(s4, s5, s7, s8);
+            printException("createPhaseTemplateBegin", wtexception);
+            return false;
+        }
+        catch (PropertyVetoException propertyvetoexception) {
+            String s9 = "csvPhaseSuccessionBegin";
+            String s10 = "PhaseSuccession";
+            String s11 = "";
+            String s12 = s;
+            printFailureMessage(s9, s10, s11, s12);
+            printException("createPhaseTemplateBegin", propertyvetoexception);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Creates a new wt ACL entry for an AdHocAclSpec.
+     *
+     * @param values The values Hashtable from the csv file.
+     * @param context The context Hashtable from the csv file.
+     * @param csvData The data Vector from the csv file.  This will be in the
+     * format:  type, data1, data2...dataN.
+     * @return boolean result of success or failure of this line item.
+     */
+    public static boolean createWTAclEntry(Hashtable values, Hashtable context, Vector csvData) {
+        logger.debug("\n+++Beginning createAdHocAcl");
+        Role role = null;
+        try {
+            // ACL rows apply to the open phase. The spec is created in createPhaseTemplateBegin
+            // and discarded at the phase end, so an ACL row outside a phase fails.
+            AdHocAclSpec adhocaclspec = (AdHocAclSpec) LoadServerHelper.getCacheValue(CACHE_ADHOCACL);
+            if (adhocaclspec == null) {
+                LoadServerHelper.printMessage(rb.getString("172"));
+                return false;
+            }
+            role = getRoleValue(values, context, "role", false, false);
+            String s = getStringValue(values, context, "permission", false);
+            // Each row adds one permission to the role's existing list. Repeated rows for the same
+            // role accumulate, and the same permission can be added twice.
+            Vector vector = adhocaclspec.getRolePermissions(role);
+            vector.add(AccessPermission.toAccessPermission(s));
+            adhocaclspec.setRolePermissions(role, vector);
+            LoadServerHelper.setCacheValue(CACHE_ADHOCACL, adhocaclspec);
+            logger.debug("   ~~~Saving AdHocAclSpec to CACHE_ADHOCACL");
+        }
+        catch (WTException wtexception) {
+            String s1 = "csvWTAclEntry";
+            String s2 = "WTAclEntry";
+            String s3 = (role != null) ? role.getStringValue() : "";
+            String s4 = CACHE_LCT;
+            printFailureMessage(s1, s2, s3, s4);
+            printException("createWTAclEntry", wtexception);
+            return false;
+        }
+        return true;
+    }
+
+    protected static void printException(String s, Exception exception) {
+        String as[] = {s};
+        LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "71", as));
+        logger.error("", exception);
+    }
+
+    private static boolean validateSupportedClass(String s)
+            throws WTException {
+        boolean flag = false;
+        // A null or unmatched class name gives false; names are compared after trimming both
+        // sides.
+        for (int i = 0; i < windchillClasses.size() && !flag; i++) {
+            if (s == null || !(s.trim().equals(((String) windchillClasses.elementAt(i)).trim()))) {
+                continue;
+            }
+            flag = true;
+        }
+
+        return flag;
+    }
+
+    private static Folder getFolder(WTContainerRef wtcontaineref, String s)
+            throws IllegalArgumentException {
+        if (s == null) {
+            logger.warn(
+                    "Warning:  No folder location was specified.  Defaulting to the System Cabinet...");
+            s = "/" + SYSTEM_CABINET;
+        }
+        WTContainer wtcontainer = (WTContainer) wtcontaineref.getObject();
+        Folder folder = null;
+        try {
+
+            // A folder lookup failure is only logged, and null is returned, which the caller
+            // reports with message 70.
+            folder = FolderHelper.service.getFolder(s, wtcontaineref);
+        } catch (WTException e) {
+            logger.debug("", e);
+        }
+
+        return folder;
+
+    }
+
+    private static String getFolderPath(WTContainer wtcontainer, String s)
+            throws WTException {
+        if (s != null && s.indexOf(FOLDER_SEPARATOR) == 0) {
+            s.substring(1);
+        }
+        Cabinet cabinet = wtcontainer.getDefaultCabinet();
+        return null;
+    }
+
+    /**
+     * With a container given, the template must belong to exactly that container. Without one,
+     * only templates that have no container match.
+     */
+    private static boolean contextCurrent(LifeCycleTemplate lifecycletemplate,
+                                          WTContainerRef wtcontaineref) {
+        WTContainerRef wtcontaineref1 = lifecycletemplate.getContainerReference();
+        if (wtcontaineref != null) {
+            return wtcontaineref.equals(wtcontaineref1);
+        }
+        if (wtcontaineref1 == null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static Role getRole(String s)
+            throws WTInvalidParameterException {
+        Role role = null;
+        Role[] aenumroles;
+        aenumroles = Role.getRoleSet();
+        // Role names match case-insensitively; no match throws instead of returning null.
+        for (int i = 0; i < aenumroles.length && role == null; i++) {
+            Role role1 = aenumroles[i];
+            if (String.valueOf(aenumroles[i]).equalsIgnoreCase(s)) {
+                return role1;
+            }
+        }
+
+        if (role == null) {
+            String s1 = "Role." + s;
+            Object aobj[] = {s1};
+            throw new WTInvalidParameterException("wt.fc.fcResource", "25", aobj);
+        }
+
+        return role;
+    }
+
+    private static String replaceSpecialCharacters(String s) {
+        if (s != null) {
+            // Escape handling runs in this order: '@' becomes a newline, then '#' becomes a comma,
+            // so a csv cell can carry line breaks and commas. For example "a#b@c" becomes "a,b"
+            // then a newline then "c". A character preceded by a backslash is kept literally and
+            // the backslash is dropped, so "a\#b" becomes "a#b".
+            s = unmangleCharacters(unmangleCharacters(s, '@','\n'),'#', ',');
+        }
+        return s;
+    }
+
+    private static String unmangleCharacters(String s, char c, char c1) {
+        String s1 = "";
+        int i;
+        // Consumes s left to right, moving the text up to and including each match into s1.
+        // Whatever is left after the last match is appended after the loop. A match at index 0 has
+        // no preceding character to test, so it is always translated, never treated as escaped.
+        while (s.indexOf(c) > -1) {
+            i = s.indexOf(c);
+            if (i > 0)
+            {
+                // Only a single preceding backslash is checked, so "\\#" still counts as an
+                // escaped '#'. The backslash itself is dropped and the marker character is kept.
+                if (s.charAt(i-1) == '\\')
+                s1 += s.substring(0, i - 1) + s.charAt(i);
+                else
+                s1 += s.substring(0, i) + c1;
+            }
+            else {
+                s1 += c1;
+            }
+            // i is always less than s.length() here, so the else branch is never taken.
+            // substring(i + 1) of a trailing marker yields "", which ends the loop.
+            if (i != s.length())
+                s = s.substring(i + 1, s.length());
+            else
+                s = "";
+        }
+        s1 += s;
+
+        return s1;
+    }
+
+    protected static void printFailureMessage(String s, String s1, String s2, String s3) {
+        // A null lifecycle name gives the generic message 210. Otherwise the item type, item name
+        // and lifecycle name fill message 209.
+        if (s3 == null) {
+            String as[] = {
+                    "LifeCycleTemplate"};
+            LoadServerHelper.printMessage("LoadLifeCycle:" + s + " " + WTMessage.getLocalizedMessage(
+                    RESOURCE, "210", as));
+        }
+        else {
+            String as1[] = {
+                    s1, s2, s3};
+            LoadServerHelper.printMessage("LoadLifeCycle:" + s + " " + WTMessage.getLocalizedMessage(
+                    RESOURCE, "209", as1));
+        }
+    }
+}

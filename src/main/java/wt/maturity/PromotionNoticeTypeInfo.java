@@ -1,0 +1,23 @@
+package wt.maturity;
+
+import com.ptc.windchill.annotations.metadata.GenAsObjectMappable;
+import com.ptc.windchill.annotations.metadata.Serialization;
+
+import wt.util.WTException;
+
+@GenAsObjectMappable(serializable=Serialization.EXTERNALIZABLE_BASIC, properties={})
+public class PromotionNoticeTypeInfo extends _PromotionNoticeTypeInfo {
+	static final long serialVersionUID = 1;
+	public static final int STRING_COLUMN_SIZE = 500;
+
+	// Create instances here rather than with new, so that initialize() runs. Subclasses can
+	// override it to add setup.
+	public static PromotionNoticeTypeInfo newPromotionNoticeTypeInfo() throws WTException {
+		PromotionNoticeTypeInfo instance = new PromotionNoticeTypeInfo();
+		instance.initialize();
+		return instance;
+	}
+
+	protected void initialize() throws WTException {
+	}
+}

@@ -1,0 +1,5 @@
+package wt.option;
+
+public interface _IndependentExpressionAssignable extends ExpressionAssignable
+{
+}
