@@ -392,7 +392,7 @@ public class DatastoreUtilities
                                     dbColumnName = columnName;
                                     int sqlType = columnDescs[j].getSQLType();
                                     int length = columnDescs[j].getLength();
-                                    Class cls = columnDescs[j].getJavaType();
+                                    String cls = columnDescs[j].getJavaType();
                                     String dbColEx;
                                     // VARCHAR columns are tagged directly, and the row id is
                                     // converted to the column's own type. Other types are first

@@ -1,0 +1,6 @@
+package com.infoengine.au;
+
+public interface PropertyListener {
+
+   public void refreshProperties();
+}

@@ -1,0 +1,6 @@
+package com.ptc.windchill.annotations.metadata;
+
+public @interface GenAsPrimitiveType {
+
+   Class<?> value();
+}

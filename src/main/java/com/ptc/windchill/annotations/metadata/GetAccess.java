@@ -1,0 +1,7 @@
+package com.ptc.windchill.annotations.metadata;
+
+public enum GetAccess {
+   PUBLIC,
+   PROTECTED,
+   PRIVATE
+}

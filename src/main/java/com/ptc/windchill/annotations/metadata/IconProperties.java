@@ -1,0 +1,8 @@
+package com.ptc.windchill.annotations.metadata;
+
+public @interface IconProperties {
+
+   String standardIcon() default "";
+
+   String openIcon() default "";
+}

@@ -1,0 +1,8 @@
+package com.ptc.windchill.annotations.metadata;
+
+public enum OracleTableSize {
+   SMALL,
+   MEDIUM,
+   LARGE,
+   HUGE
+}

@@ -1,0 +1,7 @@
+package com.ptc.windchill.annotations.metadata;
+
+public enum SetAccess {
+   PUBLIC,
+   PROTECTED,
+   PRIVATE
+}

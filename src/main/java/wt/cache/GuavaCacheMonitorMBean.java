@@ -1,0 +1,26 @@
+package wt.cache;
+
+public interface GuavaCacheMonitorMBean
+{
+  String getName();
+
+  String getCacheBuilderSpec();
+
+  int getMaxSize();
+
+  long getSize();
+
+  long getHitCount();
+
+  long getMissCount();
+
+  double getHitPercentage();
+
+  long getEvictionCount();
+
+  long getLoadCount();
+
+  double getAverageLoadPenaltySeconds();
+
+  void clear();
+}

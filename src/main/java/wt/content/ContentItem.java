@@ -1,0 +1,106 @@
+package wt.content;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.WTObject;
+import wt.org.WTPrincipalReference;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTPropertyVetoException;
+
+public abstract class ContentItem extends WTObject {
+
+    static final long serialVersionUID = 1;
+
+    public static final String DESCRIPTION = "description";
+    public static final String COMMENTS = "comments";
+    public static final String CATEGORY = "category";
+    public static final String CREATED_BY = "createdBy";
+    public static final String MODIFIED_BY = "modifiedBy";
+
+    String description;
+    String comments;
+    String category;
+    WTPrincipalReference createdBy;
+    WTPrincipalReference modifiedBy;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        this.description = description;
+    }
+
+    public String getComments() {
+        return comments;
+    }
+
+    public void setComments(String comments) throws WTPropertyVetoException {
+        this.comments = comments;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) throws WTPropertyVetoException {
+        this.category = category;
+    }
+
+    public WTPrincipalReference getCreatedBy() {
+        return createdBy;
+    }
+
+    public void setCreatedBy(WTPrincipalReference createdBy) throws WTPropertyVetoException {
+        this.createdBy = createdBy;
+    }
+
+    public WTPrincipalReference getModifiedBy() {
+        return modifiedBy;
+    }
+
+    public void setModifiedBy(WTPrincipalReference modifiedBy) throws WTPropertyVetoException {
+        this.modifiedBy = modifiedBy;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(description);
+        output.writeObject(comments);
+        output.writeObject(category);
+        output.writeObject(createdBy);
+        output.writeObject(modifiedBy);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        description = (String) input.readObject();
+        comments = (String) input.readObject();
+        category = (String) input.readObject();
+        createdBy = (WTPrincipalReference) input.readObject();
+        modifiedBy = (WTPrincipalReference) input.readObject();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.setString(DESCRIPTION, description);
+        output.setString(COMMENTS, comments);
+        output.setString(CATEGORY, category);
+        output.writeObject(CREATED_BY, createdBy, WTPrincipalReference.class, true);
+        output.writeObject(MODIFIED_BY, modifiedBy, WTPrincipalReference.class, true);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        description = input.getString(DESCRIPTION);
+        comments = input.getString(COMMENTS);
+        category = input.getString(CATEGORY);
+        createdBy = (WTPrincipalReference) input.readObject(CREATED_BY, createdBy, WTPrincipalReference.class, true);
+        modifiedBy = (WTPrincipalReference) input.readObject(MODIFIED_BY, modifiedBy, WTPrincipalReference.class, true);
+    }
+}

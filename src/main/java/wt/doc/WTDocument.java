@@ -1,0 +1,26 @@
+package wt.doc;
+
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+
+import wt.util.WTException;
+
+public class WTDocument extends _WTDocument {
+
+    static final long serialVersionUID = 1;
+
+    public static WTDocument newWTDocument() throws WTException {
+        WTDocument document = new WTDocument();
+        document.initialize();
+        return document;
+    }
+
+    boolean readVersion_8938629559560808781L(ObjectInput input, long version, boolean superAlreadyRead) throws IOException, ClassNotFoundException {
+        throw new InvalidClassException(CLASSNAME, "Stream layout " + version + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
+    }
+
+    boolean readVersion545931576889465110L(ObjectInput input, long version, boolean superAlreadyRead) throws IOException, ClassNotFoundException {
+        throw new InvalidClassException(CLASSNAME, "Stream layout " + version + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
+    }
+}

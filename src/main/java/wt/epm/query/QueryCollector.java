@@ -1,0 +1,4 @@
+package wt.epm.query;
+
+public interface QueryCollector {
+}

@@ -1,0 +1,20 @@
+package wt.epm.query;
+
+import wt.util.WTException;
+
+public class QueryException extends WTException {
+
+    private static final long serialVersionUID = 1L;
+
+    public QueryException(String message) {
+        super(message);
+    }
+
+    public QueryException(Throwable nested) {
+        super(nested);
+    }
+
+    public QueryException(Throwable nested, String message) {
+        super(nested, message);
+    }
+}

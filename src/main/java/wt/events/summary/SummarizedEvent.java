@@ -1,0 +1,8 @@
+package wt.events.summary;
+
+import wt.fc.collections.WTHashSet;
+
+public interface SummarizedEvent
+{
+	public WTHashSet getTargetIDs();
+}

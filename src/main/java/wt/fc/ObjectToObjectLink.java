@@ -1,0 +1,6 @@
+package wt.fc;
+
+public abstract class ObjectToObjectLink extends _ObjectToObjectLink
+{
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,62 @@
+package wt.fc;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class ObjectVector implements ObjectVectorIfc
+{
+	static final long serialVersionUID = 1;
+
+	private Vector vector;
+
+	public ObjectVector()
+	{
+		vector = new Vector();
+	}
+
+	public ObjectVector(Vector vector)
+	{
+		this.vector = (vector != null) ? vector : new Vector();
+	}
+
+	@Override
+	public void addElement(Object obj)
+	{
+		vector.addElement(obj);
+	}
+
+	@Override
+	public Object elementAt(int index)
+	{
+		return vector.elementAt(index);
+	}
+
+	@Override
+	public int size()
+	{
+		return vector.size();
+	}
+
+	public boolean isEmpty()
+	{
+		return vector.isEmpty();
+	}
+
+	@Override
+	public Enumeration elements()
+	{
+		return vector.elements();
+	}
+
+	@Override
+	public Vector getVector()
+	{
+		return vector;
+	}
+
+	@Override
+	public String toString()
+	{
+		return vector.toString();
+	}
+}

@@ -1,0 +1,17 @@
+package wt.fc;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public interface ObjectVectorIfc extends java.io.Serializable
+{
+	void addElement(Object obj);
+
+	Object elementAt(int index);
+
+	int size();
+
+	Enumeration elements();
+
+	Vector getVector();
+}

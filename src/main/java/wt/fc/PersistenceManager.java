@@ -1,0 +1,25 @@
+package wt.fc;
+
+import wt.pds.StatementSpec;
+import wt.util.WTException;
+
+public interface PersistenceManager
+{
+	Persistable save(Persistable obj) throws WTException;
+
+	Persistable store(Persistable obj) throws WTException;
+
+	Persistable modify(Persistable obj) throws WTException;
+
+	Persistable delete(Persistable obj) throws WTException;
+
+	Persistable refresh(Persistable obj) throws WTException;
+
+	Persistable refresh(ObjectIdentifier objId) throws WTException;
+
+	QueryResult find(StatementSpec statement) throws WTException;
+
+	QueryResult navigate(Persistable obj, String role, Class linkClass) throws WTException;
+
+	QueryResult navigate(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException;
+}

@@ -1,0 +1,71 @@
+package wt.fc;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
+public class QueryResult implements Enumeration, java.io.Serializable
+{
+	static final long serialVersionUID = 1;
+
+	private ObjectVectorIfc objectVector;
+	private int position;
+
+	public QueryResult()
+	{
+		this(new ObjectVector());
+	}
+
+	public QueryResult(ObjectVectorIfc objectVector)
+	{
+		this.objectVector = (objectVector != null) ? objectVector : new ObjectVector();
+	}
+
+	@Override
+	public boolean hasMoreElements()
+	{
+		return position < objectVector.size();
+	}
+
+	@Override
+	public Object nextElement()
+	{
+		if (position >= objectVector.size())
+			throw new NoSuchElementException();
+		return objectVector.elementAt(position++);
+	}
+
+	public int size()
+	{
+		return objectVector.size();
+	}
+
+	public void reset()
+	{
+		position = 0;
+	}
+
+	public boolean append(ObjectVectorIfc other)
+	{
+		if (other == null)
+			return false;
+		for (int i = 0; i < other.size(); i++)
+			objectVector.addElement(other.elementAt(i));
+		return other.size() > 0;
+	}
+
+	public ObjectVectorIfc getObjectVectorIfc()
+	{
+		return objectVector;
+	}
+
+	public Enumeration getEnumeration()
+	{
+		return objectVector.elements();
+	}
+
+	@Override
+	public String toString()
+	{
+		return objectVector.toString();
+	}
+}

@@ -1,0 +1,12 @@
+package wt.fc;
+
+import java.io.Serializable;
+
+public interface WTReference extends Serializable
+{
+	Persistable getObject();
+
+	QueryKey getKey();
+
+	Class getReferencedClass();
+}

@@ -1,0 +1,10 @@
+package wt.fc.collections;
+
+import wt.util.WTException;
+
+public interface CollectionsManager
+{
+    WTCollection refresh( WTCollection collection ) throws WTException;
+
+    WTCollection refresh( WTCollection collection, RefreshSpec spec ) throws WTException;
+}

@@ -1,0 +1,70 @@
+package wt.fc.collections;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import wt.fc.Persistable;
+import wt.fc.QueryKey;
+import wt.fc.WTReference;
+import wt.util.WTException;
+
+public interface WTCollection extends Collection
+{
+	int getKeyMask();
+
+	boolean add(Persistable obj);
+
+	boolean add(QueryKey key);
+
+	boolean add(WTReference ref);
+
+	boolean contains(Persistable obj);
+
+	boolean contains(QueryKey key);
+
+	boolean contains(WTReference ref);
+
+	boolean containsInstance(Class type);
+
+	boolean containsOnly(Class type);
+
+	boolean remove(Persistable obj);
+
+	boolean remove(QueryKey key);
+
+	boolean remove(WTReference ref);
+
+	boolean removeAll(Class type, boolean includeSubclasses);
+
+	boolean retainAll(Class type, boolean includeSubclasses);
+
+	WTReference getReference(Persistable obj);
+
+	WTReference getReference(QueryKey key);
+
+	WTReference getReference(WTReference ref);
+
+	Iterator classIterator();
+
+	Iterator persistableIterator() throws WTException;
+
+	Iterator persistableIterator(Class type, boolean includeSubclasses) throws WTException;
+
+	Iterator queryKeyIterator();
+
+	Iterator queryKeyIterator(Class type, boolean includeSubclasses);
+
+	Iterator referenceIterator();
+
+	Iterator referenceIterator(Class type, boolean includeSubclasses);
+
+	Collection persistableCollection();
+
+	WTCollection subCollection(Class type);
+
+	WTCollection subCollection(Class type, boolean includeSubclasses);
+
+	void inflate() throws WTException;
+
+	long[] toIdArray();
+}

@@ -1,0 +1,8 @@
+package wt.iba.value;
+
+import wt.iba.definition.litedefinition.AttributeDefDefaultView;
+
+public interface AttributeContainer {
+
+    public AttributeDefDefaultView[] getAttributeDefinitions();
+}

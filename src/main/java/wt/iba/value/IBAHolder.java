@@ -1,0 +1,8 @@
+package wt.iba.value;
+
+public interface IBAHolder {
+
+    public AttributeContainer getAttributeContainer();
+
+    public void setAttributeContainer(AttributeContainer attributeContainer);
+}

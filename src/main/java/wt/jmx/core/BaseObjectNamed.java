@@ -1,0 +1,8 @@
+package wt.jmx.core;
+
+import javax.management.ObjectName;
+
+public interface BaseObjectNamed {
+
+    ObjectName getObjectName();
+}

@@ -1,0 +1,8 @@
+package wt.jmx.core.mbeans;
+
+public interface PropertiesMonitorMBean {
+
+    String getProperty(String propertyName);
+
+    void setProperty(String propertyName, String newValue);
+}

@@ -1,0 +1,6 @@
+package wt.method;
+
+public interface MethodContextMBeanFilter {
+
+    boolean accept(MethodContextMBean mbean);
+}

@@ -1,0 +1,6 @@
+package wt.method;
+
+import java.io.Serializable;
+
+public interface MethodFeedback extends Serializable {
+}

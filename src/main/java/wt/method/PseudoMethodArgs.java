@@ -1,0 +1,12 @@
+package wt.method;
+
+public interface PseudoMethodArgs {
+
+    String getTargetClass();
+
+    String getTargetMethod();
+
+    String getClientHost();
+
+    String getUser();
+}

@@ -1,0 +1,4 @@
+package wt.method;
+
+public interface RemoteAccess {
+}

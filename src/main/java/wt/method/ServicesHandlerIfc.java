@@ -1,0 +1,8 @@
+package wt.method;
+
+public interface ServicesHandlerIfc {
+
+    void start() throws Exception;
+
+    void stop() throws Exception;
+}

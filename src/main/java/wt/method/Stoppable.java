@@ -1,0 +1,6 @@
+package wt.method;
+
+public interface Stoppable {
+
+    void stop();
+}

@@ -1,0 +1,106 @@
+package wt.org;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class WTOrganization extends WTGroup {
+
+    static final long serialVersionUID = 1;
+
+    public static final String INTERNET_DOMAIN = "internetDomain";
+    public static final String ORGANIZATION_IDENTIFIER = "organizationIdentifier";
+
+    String internetDomain;
+    WTOrganizationIdentifier organizationIdentifier;
+    String conferencingIdentifier;
+    String conferencingURL;
+
+    public static WTOrganization newWTOrganization(String name) throws WTException {
+        WTOrganization org = new WTOrganization();
+        org.initialize(name);
+        return org;
+    }
+
+    public String getInternetDomain() {
+        return internetDomain;
+    }
+
+    public void setInternetDomain(String internetDomain) throws WTPropertyVetoException {
+        this.internetDomain = internetDomain;
+    }
+
+    public WTOrganizationIdentifier getOrganizationIdentifier() {
+        return organizationIdentifier;
+    }
+
+    public void setOrganizationIdentifier(WTOrganizationIdentifier organizationIdentifier) throws WTPropertyVetoException {
+        this.organizationIdentifier = organizationIdentifier;
+    }
+
+    public String getUniqueIdentifier() {
+        return organizationIdentifier == null ? null : organizationIdentifier.getUniqueIdentifier();
+    }
+
+    public String getCodingSystem() {
+        return organizationIdentifier == null ? null : organizationIdentifier.getCodingSystem();
+    }
+
+    public String getConferencingIdentifier() {
+        return conferencingIdentifier;
+    }
+
+    public void setConferencingIdentifier(String conferencingIdentifier) {
+        this.conferencingIdentifier = conferencingIdentifier;
+    }
+
+    public String getConferencingURL() {
+        return conferencingURL;
+    }
+
+    public void setConferencingURL(String conferencingURL) {
+        this.conferencingURL = conferencingURL;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(internetDomain);
+        output.writeObject(organizationIdentifier);
+        output.writeObject(conferencingIdentifier);
+        output.writeObject(conferencingURL);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        internetDomain = (String) input.readObject();
+        organizationIdentifier = (WTOrganizationIdentifier) input.readObject();
+        conferencingIdentifier = (String) input.readObject();
+        conferencingURL = (String) input.readObject();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.setString(INTERNET_DOMAIN, internetDomain);
+        output.setString("organizationIdentifier.codingSystem", organizationIdentifier == null ? null : organizationIdentifier.getCodingSystem());
+        output.setString("organizationIdentifier.uniqueIdentifier", organizationIdentifier == null ? null : organizationIdentifier.getUniqueIdentifier());
+        output.setString("conferencingIdentifier", conferencingIdentifier);
+        output.setString("conferencingURL", conferencingURL);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        internetDomain = input.getString(INTERNET_DOMAIN);
+        String codingSystem = input.getString("organizationIdentifier.codingSystem");
+        String uniqueIdentifier = input.getString("organizationIdentifier.uniqueIdentifier");
+        organizationIdentifier = uniqueIdentifier == null ? null : WTOrganizationIdentifier.newWTOrganizationIdentifier(codingSystem, uniqueIdentifier);
+        conferencingIdentifier = input.getString("conferencingIdentifier");
+        conferencingURL = input.getString("conferencingURL");
+    }
+}

@@ -1,0 +1,268 @@
+package wt.org;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import wt.admin.AdminDomainRef;
+import wt.admin.DomainAdministered;
+import wt.fc.PersistenceHelper;
+import wt.fc.WTObject;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public abstract class WTPrincipal extends WTObject implements DomainAdministered {
+
+    static final long serialVersionUID = 1;
+
+    public static final String NAME = "name";
+    public static final String DISABLED = "disabled";
+    public static final String REPAIR_NEEDED = "repairNeeded";
+
+    String name;
+    String dn;
+    String repository;
+    boolean disabled;
+    boolean repairNeeded;
+    AdminDomainRef domainRef;
+    boolean inheritedDomain;
+    protected AttributeHolder attributes;
+    transient boolean inflated;
+
+    protected void initialize(String serviceName) throws WTException {
+        initialize();
+        this.repository = serviceName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) throws WTPropertyVetoException {
+        this.name = name;
+    }
+
+    public String getDn() {
+        return getDn(true);
+    }
+
+    public String getDn(boolean inflateIfNeeded) {
+        if (inflateIfNeeded && dn == null && !inflated && PersistenceHelper.isPersistent(this)) {
+            inflateQuietly();
+        }
+        return dn;
+    }
+
+    public void setDn(String dn) {
+        this.dn = dn;
+    }
+
+    public String getRepository() {
+        return getRepository(true);
+    }
+
+    public String getRepository(boolean inflateIfNeeded) {
+        if (inflateIfNeeded && repository == null && !inflated && PersistenceHelper.isPersistent(this)) {
+            inflateQuietly();
+        }
+        return repository;
+    }
+
+    public void setRepository(String repository) {
+        this.repository = repository;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) throws WTException, WTPropertyVetoException {
+        this.disabled = disabled;
+    }
+
+    public boolean isRepairNeeded() {
+        return repairNeeded;
+    }
+
+    public void setRepairNeeded(boolean repairNeeded) {
+        this.repairNeeded = repairNeeded;
+    }
+
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) throws WTPropertyVetoException {
+        this.domainRef = domainRef;
+    }
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException {
+        this.inheritedDomain = inheritedDomain;
+    }
+
+    public boolean isInflated() {
+        return inflated;
+    }
+
+    public void setInflated(boolean inflated) {
+        this.inflated = inflated;
+    }
+
+    public AttributeHolder getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(AttributeHolder attributes) {
+        this.attributes = attributes;
+    }
+
+    public WTOrganization getOrganization() throws WTException {
+        return OrganizationServicesHelper.manager.getOrganization(this);
+    }
+
+    public WTPrincipal inflate() throws WTException {
+        return OrganizationServicesHelper.manager.inflate(this);
+    }
+
+    public String getPrincipalIdentifier() throws WTException {
+        String id = getDn();
+        return id != null ? id : getName();
+    }
+
+    public String getUniqueDisplayIdentifier() throws WTException {
+        String repositoryName = getRepository();
+        return repositoryName == null ? getName() : getName() + " (" + repositoryName + ")";
+    }
+
+    public abstract HashMap getAttributeMap(String serviceName) throws WTException;
+
+    public abstract HashMap getFieldValueMap() throws WTException;
+
+    public abstract void mapAttributes(HashMap attrMap) throws WTException, WTPropertyVetoException;
+
+    protected abstract void copyAttributes(WTPrincipal p) throws WTException, WTPropertyVetoException;
+
+    public WTPrincipal cloneNonPersistableLDAP(WTPrincipal temp, WTPrincipal copy) throws WTException {
+        try {
+            copy.name = temp.name;
+            copy.dn = temp.dn;
+            copy.repository = temp.repository;
+            copy.disabled = temp.disabled;
+            temp.copyAttributes(copy);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return copy;
+    }
+
+    public void setAllOtherPersistInfo(WTPrincipal clone) {
+        if (clone == null) {
+            return;
+        }
+        if (domainRef == null) {
+            domainRef = clone.domainRef;
+        }
+        if (repository == null) {
+            repository = clone.repository;
+        }
+        if (dn == null) {
+            dn = clone.dn;
+        }
+    }
+
+    protected void mapAdditionalAttributes(HashMap attributeMap, HashMap thisAttr, HashMap lowerCaseMap) {
+        for (Iterator it = attributeMap.values().iterator(); it.hasNext();) {
+            Object mapped = it.next();
+            if (mapped instanceof String) {
+                thisAttr.remove(((String) mapped).toLowerCase());
+            }
+        }
+    }
+
+    protected void _updateAttributeHolder(String key, Object[] values) {
+        for (int i = 0; i < values.length; i++) {
+            attributes.addValue(key, values[i]);
+        }
+    }
+
+    private void inflateQuietly() {
+        try {
+            inflate();
+        } catch (WTException e) {
+            throw new wt.util.WTRuntimeException(e);
+        }
+    }
+
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (!(object instanceof WTPrincipal)) {
+            return false;
+        }
+        WTPrincipal other = (WTPrincipal) object;
+        if (PersistenceHelper.isPersistent(this) && PersistenceHelper.isPersistent(other)) {
+            return PersistenceHelper.getObjectIdentifier(this).equals(PersistenceHelper.getObjectIdentifier(other));
+        }
+        if (dn != null && other.dn != null) {
+            return dn.equalsIgnoreCase(other.dn);
+        }
+        return name != null && name.equals(other.name) && getClass() == other.getClass();
+    }
+
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(name);
+        output.writeObject(dn);
+        output.writeObject(repository);
+        output.writeBoolean(disabled);
+        output.writeBoolean(repairNeeded);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
+        output.writeObject(attributes);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        name = (String) input.readObject();
+        dn = (String) input.readObject();
+        repository = (String) input.readObject();
+        disabled = input.readBoolean();
+        repairNeeded = input.readBoolean();
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
+        attributes = (AttributeHolder) input.readObject();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.setString(NAME, name);
+        output.setBoolean(DISABLED, disabled);
+        output.setBoolean(REPAIR_NEEDED, repairNeeded);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        name = input.getString(NAME);
+        disabled = input.getBoolean(DISABLED);
+        repairNeeded = input.getBoolean(REPAIR_NEEDED);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+    }
+}

@@ -1,0 +1,88 @@
+package wt.org;
+
+import wt.fc.CachedObjectReference;
+import wt.fc.ObjectIdentifier;
+import wt.util.WTException;
+import wt.util.WTRuntimeException;
+
+public class WTPrincipalReference extends CachedObjectReference {
+
+    static final long serialVersionUID = 1;
+
+    public static final WTPrincipalReference OWNER = pseudoReference(-1L);
+    public static final WTPrincipalReference ALL = pseudoReference(-2L);
+
+    public static WTPrincipalReference newWTPrincipalReference(WTPrincipal principal) throws WTException {
+        WTPrincipalReference ref = new WTPrincipalReference();
+        ref.setObject(principal);
+        return ref;
+    }
+
+    public static WTPrincipalReference newWTPrincipalReference(ObjectIdentifier oid) throws WTException {
+        WTPrincipalReference ref = new WTPrincipalReference();
+        ref.setKey(oid);
+        return ref;
+    }
+
+    private static WTPrincipalReference pseudoReference(long id) {
+        try {
+            return newWTPrincipalReference(ObjectIdentifier.newObjectIdentifier(WTPrincipal.class, id));
+        } catch (WTException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private boolean isPseudo() {
+        return this == OWNER || this == ALL || OWNER.getKey().equals(getKey()) || ALL.getKey().equals(getKey());
+    }
+
+    public WTPrincipal getPrincipal() {
+        return isPseudo() ? null : (WTPrincipal) getObject();
+    }
+
+    public String getName() {
+        if (isPseudo()) {
+            return OWNER.getKey().equals(getKey()) ? "OWNER" : "ALL";
+        }
+        return getPrincipal().getName();
+    }
+
+    public String getFullName() {
+        WTPrincipal principal = getPrincipal();
+        if (principal instanceof WTUser && ((WTUser) principal).getFullName() != null) {
+            return ((WTUser) principal).getFullName();
+        }
+        return getName();
+    }
+
+    public String getDisplayName() {
+        return getFullName();
+    }
+
+    public String getDn() {
+        WTPrincipal principal = getPrincipal();
+        return principal == null ? null : principal.getDn();
+    }
+
+    public String getEMail() {
+        WTPrincipal principal = getPrincipal();
+        return principal instanceof WTUser ? ((WTUser) principal).getEMail() : null;
+    }
+
+    public boolean isDisabled() {
+        WTPrincipal principal = getPrincipal();
+        return principal != null && principal.isDisabled();
+    }
+
+    public String getUniqueDisplayIdentifier() {
+        WTPrincipal principal = getPrincipal();
+        if (principal == null) {
+            return getName();
+        }
+        try {
+            return principal.getUniqueDisplayIdentifier();
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+}

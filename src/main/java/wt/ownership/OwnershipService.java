@@ -1,0 +1,18 @@
+package wt.ownership;
+
+import wt.fc.collections.WTCollection;
+import wt.org.WTPrincipal;
+import wt.util.WTException;
+
+public interface OwnershipService {
+
+    public Ownable takeOwnership(Ownable object) throws WTException;
+
+    public WTCollection takeOwnership(WTCollection objects) throws WTException;
+
+    public Ownable releaseOwnership(Ownable object) throws WTException;
+
+    public WTCollection releaseOwnership(WTCollection objects) throws WTException;
+
+    public WTCollection assignOwnership(WTCollection objects, WTPrincipal owner) throws WTException;
+}

@@ -1,0 +1,7 @@
+package wt.pds;
+
+import java.io.ObjectInput;
+
+public interface PDSObjectInput extends ObjectInput
+{
+}

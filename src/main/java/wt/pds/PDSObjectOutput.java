@@ -1,0 +1,7 @@
+package wt.pds;
+
+import java.io.ObjectOutput;
+
+public interface PDSObjectOutput extends ObjectOutput
+{
+}

@@ -1,0 +1,7 @@
+package wt.pds;
+
+import java.io.Serializable;
+
+public interface StatementSpec extends Serializable
+{
+}

@@ -1,0 +1,70 @@
+package wt.pom;
+
+import java.util.Properties;
+
+import wt.dataservice.DSProperties;
+
+public final class DBProperties extends Properties
+{
+	static final long serialVersionUID = 1;
+
+	public static final int MAX_DB_CONNECTIONS;
+	public static final int MIN_DB_CONNECTIONS;
+	public static final String DB_SCHEMA_USER = DSProperties.DB_SCHEMA_USER;
+	public static final int LOB_CHUNK_SIZE;
+	public static final int QUERY_BIND_LIMIT;
+	public static final boolean TRACE_TIMING_ENABLED;
+
+	private static final DBProperties PROPERTIES;
+
+	static
+	{
+		Properties props;
+		try
+		{
+			props = DSProperties.getProperties(true);
+		}
+		catch (Exception e)
+		{
+			try
+			{
+				props = DSProperties.getProperties(false);
+			}
+			catch (Exception e2)
+			{
+				props = new Properties();
+			}
+		}
+		PROPERTIES = new DBProperties(props);
+		MAX_DB_CONNECTIONS = getInt(props, "wt.pom.maxDbConnections", 15);
+		MIN_DB_CONNECTIONS = Math.min(getInt(props, "wt.pom.minDbConnections", 5), MAX_DB_CONNECTIONS);
+		LOB_CHUNK_SIZE = getInt(props, "wt.pom.lobChunkSize", 32000);
+		QUERY_BIND_LIMIT = getInt(props, "wt.pom.queryBindLimit", 1000);
+		TRACE_TIMING_ENABLED = Boolean.parseBoolean(props.getProperty("wt.pom.traceTiming.enable", "false").trim());
+	}
+
+	private DBProperties(Properties defaults)
+	{
+		super(defaults);
+	}
+
+	public static DBProperties getDBProperties()
+	{
+		return PROPERTIES;
+	}
+
+	private static int getInt(Properties props, String key, int defaultValue)
+	{
+		String value = props.getProperty(key);
+		if (value == null)
+			return defaultValue;
+		try
+		{
+			return Integer.parseInt(value.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+}

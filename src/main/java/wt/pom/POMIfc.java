@@ -1,0 +1,5 @@
+package wt.pom;
+
+public interface POMIfc
+{
+}

@@ -1,0 +1,8 @@
+package wt.pom;
+
+public interface TransactionListener
+{
+	void notifyCommit();
+
+	void notifyRollback();
+}

@@ -1,0 +1,86 @@
+package wt.pom;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import wt.fc.jmx.ConnectionInfo;
+import wt.pds.QueryContext;
+
+public class WTConnection
+{
+	private final Connection connection;
+	private final ConnectionInfo info = new ConnectionInfo();
+	private final boolean shared;
+
+	public WTConnection(Connection connection, boolean shared)
+	{
+		this.connection = connection;
+		this.shared = shared;
+	}
+
+	public Connection getConnection()
+	{
+		return connection;
+	}
+
+	public ConnectionInfo getInfo()
+	{
+		return info;
+	}
+
+	public boolean isShared()
+	{
+		return shared;
+	}
+
+	public boolean isActive()
+	{
+		return QueryContext.isActive(connection);
+	}
+
+	public boolean isTransactionActive()
+	{
+		try
+		{
+			return !connection.isClosed() && !connection.getAutoCommit();
+		}
+		catch (SQLException e)
+		{
+			return false;
+		}
+	}
+
+	public boolean getAutoCommit() throws SQLException
+	{
+		return connection.getAutoCommit();
+	}
+
+	public void setAutoCommit(boolean autoCommit) throws SQLException
+	{
+		connection.setAutoCommit(autoCommit);
+	}
+
+	public void commit() throws SQLException
+	{
+		connection.commit();
+	}
+
+	public void rollback() throws SQLException
+	{
+		connection.rollback();
+	}
+
+	public PreparedStatement prepareStatement(String sql) throws SQLException
+	{
+		long start = System.nanoTime();
+		try
+		{
+			return connection.prepareStatement(sql);
+		}
+		finally
+		{
+			info.addJdbcCall(System.nanoTime() - start);
+		}
+	}
+}

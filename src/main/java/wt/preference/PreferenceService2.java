@@ -1,0 +1,19 @@
+package wt.preference;
+
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
+import wt.org.WTUser;
+import wt.util.WTException;
+
+public interface PreferenceService2 {
+
+    public Object getValue(String definitionName, String clientName) throws WTException;
+
+    public Object getValue(String definitionName, String clientName, WTContainer container) throws WTException;
+
+    public Object getValue(String definitionName, String clientName, WTUser user) throws WTException;
+
+    public Object getValue(WTContainerRef containerRef, String definitionName, String clientName, WTUser user) throws WTException;
+
+    public void setValue(String definitionName, Object value, WTUser user) throws WTException;
+}

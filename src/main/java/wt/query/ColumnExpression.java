@@ -1,0 +1,5 @@
+package wt.query;
+
+public interface ColumnExpression extends RelationalExpression
+{
+}

@@ -1,0 +1,76 @@
+package wt.query;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import wt.pds.StatementSpec;
+
+public class CompoundQuerySpec implements StatementSpec
+{
+	static final long serialVersionUID = 1;
+
+	private final List<StatementSpec> components = new ArrayList<StatementSpec>();
+	private final List<OrderBy> orderByList = new ArrayList<OrderBy>();
+	private SetOperator setOperator = SetOperator.UNION;
+	private boolean advancedQueryEnabled;
+
+	public CompoundQuerySpec()
+	{
+	}
+
+	public void addComponent(StatementSpec component)
+	{
+		components.add(component);
+	}
+
+	public List getComponents()
+	{
+		return Collections.unmodifiableList(components);
+	}
+
+	public SetOperator getSetOperator()
+	{
+		return setOperator;
+	}
+
+	public void setSetOperator(SetOperator setOperator)
+	{
+		this.setOperator = setOperator;
+	}
+
+	public boolean isAdvancedQueryEnabled()
+	{
+		return advancedQueryEnabled;
+	}
+
+	public void setAdvancedQueryEnabled(boolean advancedQueryEnabled)
+	{
+		this.advancedQueryEnabled = advancedQueryEnabled;
+	}
+
+	public void appendOrderBy(OrderBy orderBy)
+	{
+		orderByList.add(orderBy);
+	}
+
+	public List getOrderByList()
+	{
+		return Collections.unmodifiableList(orderByList);
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder buffer = new StringBuilder();
+		for (int i = 0; i < components.size(); i++)
+		{
+			if (i > 0)
+				buffer.append(' ').append(setOperator.getSQL()).append(' ');
+			buffer.append('(').append(components.get(i)).append(')');
+		}
+		if (!orderByList.isEmpty())
+			buffer.append(" ORDER BY ").append(orderByList);
+		return buffer.toString();
+	}
+}

@@ -1,0 +1,33 @@
+package wt.query;
+
+import java.io.Serializable;
+
+public class OrderBy implements Serializable
+{
+	static final long serialVersionUID = 1;
+
+	private final ColumnExpression column;
+	private final boolean descending;
+
+	public OrderBy(ColumnExpression column, boolean descending)
+	{
+		this.column = column;
+		this.descending = descending;
+	}
+
+	public ColumnExpression getColumn()
+	{
+		return column;
+	}
+
+	public boolean isDescending()
+	{
+		return descending;
+	}
+
+	@Override
+	public String toString()
+	{
+		return column + (descending ? " DESC" : " ASC");
+	}
+}

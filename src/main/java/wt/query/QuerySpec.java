@@ -1,0 +1,297 @@
+package wt.query;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import wt.pds.StatementSpec;
+
+public class QuerySpec implements StatementSpec
+{
+	static final long serialVersionUID = 1;
+
+	private static final String AND = "AND";
+	private static final String OR = "OR";
+	private static final String OPEN_PAREN = "(";
+	private static final String CLOSE_PAREN = ")";
+
+	private final FromClause fromClause = new FromClause();
+	private final List<Boolean> selectableClasses = new ArrayList<Boolean>();
+	private final List<SelectItem> selectList = new ArrayList<SelectItem>();
+	private final List<Object> whereClause = new ArrayList<Object>();
+	private final List<OrderItem> orderByList = new ArrayList<OrderItem>();
+	private int conditionCount;
+	private boolean advancedQueryEnabled;
+	private boolean distinct;
+	private int queryLimit = -1;
+
+	public QuerySpec()
+	{
+	}
+
+	public QuerySpec(Class targetClass) throws QueryException
+	{
+		appendClassList(targetClass, true);
+	}
+
+	public int appendClassList(Class targetClass, boolean selectable) throws QueryException
+	{
+		if (targetClass == null)
+			throw new QueryException("Class is null");
+		selectableClasses.add(Boolean.valueOf(selectable));
+		return fromClause.add(new ClassTableExpression(targetClass));
+	}
+
+	public int addClassList(Class targetClass, boolean selectable) throws QueryException
+	{
+		return appendClassList(targetClass, selectable);
+	}
+
+	public int appendFrom(TableExpression table)
+	{
+		selectableClasses.add(Boolean.FALSE);
+		return fromClause.add(table);
+	}
+
+	public Class getClassAt(int index)
+	{
+		TableExpression table = fromClause.getTableExpressionAt(index);
+		return (table instanceof ClassTableExpression) ? ((ClassTableExpression) table).getTableClass() : null;
+	}
+
+	public boolean isSelectable(int index)
+	{
+		return selectableClasses.get(index).booleanValue();
+	}
+
+	public FromClause getFromClause()
+	{
+		return fromClause;
+	}
+
+	public void appendSelect(ColumnExpression column, boolean selectOnly)
+	{
+		selectList.add(new SelectItem(column, null, selectOnly));
+	}
+
+	public void appendSelect(ColumnExpression column, int[] fromIndices, boolean selectOnly) throws QueryException
+	{
+		checkIndices(fromIndices);
+		selectList.add(new SelectItem(column, fromIndices.clone(), selectOnly));
+	}
+
+	public void appendSelectAttribute(String attribute, int fromIndex, boolean selectOnly) throws QueryException
+	{
+		Class cls = getClassAt(fromIndex);
+		if (cls == null)
+			throw new QueryException("No class at from index " + fromIndex);
+		appendSelect(new ClassAttribute(cls, attribute), new int[] { fromIndex }, selectOnly);
+	}
+
+	public List getSelectList()
+	{
+		return Collections.unmodifiableList(selectList);
+	}
+
+	public void appendWhere(WhereExpression expression) throws QueryException
+	{
+		appendWhere(expression, new int[] { 0 });
+	}
+
+	public void appendWhere(WhereExpression expression, int fromIndex) throws QueryException
+	{
+		appendWhere(expression, new int[] { fromIndex });
+	}
+
+	public void appendWhere(WhereExpression expression, int fromIndex1, int fromIndex2) throws QueryException
+	{
+		appendWhere(expression, new int[] { fromIndex1, fromIndex2 });
+	}
+
+	public void appendWhere(WhereExpression expression, int[] fromIndices) throws QueryException
+	{
+		if (expression == null)
+			throw new QueryException("Where expression is null");
+		checkIndices(fromIndices);
+		if (!whereClause.isEmpty())
+		{
+			Object last = whereClause.get(whereClause.size() - 1);
+			if (!(last == AND || last == OR || last == OPEN_PAREN))
+				throw new QueryException("A where expression must follow AND, OR or an open parenthesis");
+		}
+		whereClause.add(new WhereItem(expression, fromIndices.clone()));
+		conditionCount++;
+	}
+
+	public void appendSearchCondition(SearchCondition condition) throws QueryException
+	{
+		appendWhere(condition, new int[] { 0 });
+	}
+
+	public void appendAnd()
+	{
+		whereClause.add(AND);
+	}
+
+	public void appendOr()
+	{
+		whereClause.add(OR);
+	}
+
+	public void appendOpenParen()
+	{
+		whereClause.add(OPEN_PAREN);
+	}
+
+	public void appendCloseParen()
+	{
+		whereClause.add(CLOSE_PAREN);
+	}
+
+	public int getConditionCount()
+	{
+		return conditionCount;
+	}
+
+	public List getWhereClause()
+	{
+		return Collections.unmodifiableList(whereClause);
+	}
+
+	public void appendOrderBy(OrderBy orderBy) throws QueryException
+	{
+		appendOrderBy(orderBy, new int[] { 0 });
+	}
+
+	public void appendOrderBy(OrderBy orderBy, int fromIndex) throws QueryException
+	{
+		appendOrderBy(orderBy, new int[] { fromIndex });
+	}
+
+	public void appendOrderBy(OrderBy orderBy, int[] fromIndices) throws QueryException
+	{
+		checkIndices(fromIndices);
+		orderByList.add(new OrderItem(orderBy, fromIndices.clone()));
+	}
+
+	public List getOrderByList()
+	{
+		return Collections.unmodifiableList(orderByList);
+	}
+
+	public boolean isAdvancedQueryEnabled()
+	{
+		return advancedQueryEnabled;
+	}
+
+	public void setAdvancedQueryEnabled(boolean advancedQueryEnabled)
+	{
+		this.advancedQueryEnabled = advancedQueryEnabled;
+	}
+
+	public boolean isDistinct()
+	{
+		return distinct;
+	}
+
+	public void setDistinct(boolean distinct)
+	{
+		this.distinct = distinct;
+	}
+
+	public int getQueryLimit()
+	{
+		return queryLimit;
+	}
+
+	public void setQueryLimit(int queryLimit)
+	{
+		this.queryLimit = queryLimit;
+	}
+
+	private void checkIndices(int[] fromIndices) throws QueryException
+	{
+		for (int i = 0; i < fromIndices.length; i++)
+		{
+			if (fromIndices[i] < 0 || fromIndices[i] >= fromClause.getCount())
+				throw new QueryException("From index " + fromIndices[i] + " is out of range 0.." + (fromClause.getCount() - 1));
+		}
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder buffer = new StringBuilder("SELECT ");
+		if (distinct)
+			buffer.append("DISTINCT ");
+		buffer.append(selectList.isEmpty() ? "*" : selectList.toString());
+		buffer.append(" FROM ").append(fromClause);
+		if (!whereClause.isEmpty())
+			buffer.append(" WHERE ").append(whereClause);
+		if (!orderByList.isEmpty())
+			buffer.append(" ORDER BY ").append(orderByList);
+		return buffer.toString();
+	}
+
+	public static final class SelectItem implements java.io.Serializable
+	{
+		static final long serialVersionUID = 1;
+
+		public final ColumnExpression column;
+		public final int[] fromIndices;
+		public final boolean selectOnly;
+
+		SelectItem(ColumnExpression column, int[] fromIndices, boolean selectOnly)
+		{
+			this.column = column;
+			this.fromIndices = fromIndices;
+			this.selectOnly = selectOnly;
+		}
+
+		@Override
+		public String toString()
+		{
+			return String.valueOf(column);
+		}
+	}
+
+	public static final class WhereItem implements java.io.Serializable
+	{
+		static final long serialVersionUID = 1;
+
+		public final WhereExpression expression;
+		public final int[] fromIndices;
+
+		WhereItem(WhereExpression expression, int[] fromIndices)
+		{
+			this.expression = expression;
+			this.fromIndices = fromIndices;
+		}
+
+		@Override
+		public String toString()
+		{
+			return String.valueOf(expression);
+		}
+	}
+
+	public static final class OrderItem implements java.io.Serializable
+	{
+		static final long serialVersionUID = 1;
+
+		public final OrderBy orderBy;
+		public final int[] fromIndices;
+
+		OrderItem(OrderBy orderBy, int[] fromIndices)
+		{
+			this.orderBy = orderBy;
+			this.fromIndices = fromIndices;
+		}
+
+		@Override
+		public String toString()
+		{
+			return String.valueOf(orderBy);
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package wt.query;
+
+public class SearchCondition implements WhereExpression
+{
+	static final long serialVersionUID = 1;
+
+	public static final String EQUAL = "=";
+	public static final String NOT_EQUAL = "<>";
+	public static final String NOT_EQUAL_TO = "<>";
+	public static final String LESS_THAN = "<";
+	public static final String LESS_THAN_OR_EQUAL = "<=";
+	public static final String GREATER_THAN = ">";
+	public static final String GREATER_THAN_OR_EQUAL = ">=";
+	public static final String LIKE = "LIKE";
+	public static final String NOT_LIKE = "NOT LIKE";
+	public static final String IN = "IN";
+	public static final String NOT_IN = "NOT IN";
+	public static final String IS_NULL = "IS NULL";
+	public static final String NOT_NULL = "IS NOT NULL";
+	public static final String IS_TRUE = "TRUE";
+	public static final String IS_FALSE = "FALSE";
+
+	private final RelationalExpression left;
+	private final String operator;
+	private final RelationalExpression right;
+	private final boolean caseSensitive;
+
+	public SearchCondition(RelationalExpression left, String operator, RelationalExpression right)
+	{
+		this(left, operator, right, true);
+	}
+
+	private SearchCondition(RelationalExpression left, String operator, RelationalExpression right, boolean caseSensitive)
+	{
+		this.left = left;
+		this.operator = operator;
+		this.right = right;
+		this.caseSensitive = caseSensitive;
+	}
+
+	public SearchCondition(Class targetClass, String attribute, String operator, Object value)
+	{
+		this(targetClass, attribute, operator, value, true);
+	}
+
+	public SearchCondition(Class targetClass, String attribute, String operator, Object value, boolean caseSensitive)
+	{
+		this(new ClassAttribute(targetClass, attribute), operator, toExpression(value), caseSensitive);
+	}
+
+	public SearchCondition(Class targetClass, String attribute, String operator)
+	{
+		this(new ClassAttribute(targetClass, attribute), operator, null, true);
+	}
+
+	public SearchCondition(Class targetClass, String attribute, boolean value)
+	{
+		this(new ClassAttribute(targetClass, attribute), value ? IS_TRUE : IS_FALSE, null, true);
+	}
+
+	public SearchCondition(Class targetClass, String attribute, long[] values)
+	{
+		this(new ClassAttribute(targetClass, attribute), IN, new ArrayExpression(values), true);
+	}
+
+	public SearchCondition(Class targetClass, String attribute, Class otherClass, String otherAttribute)
+	{
+		this(new ClassAttribute(targetClass, attribute), EQUAL, new ClassAttribute(otherClass, otherAttribute), true);
+	}
+
+	private static RelationalExpression toExpression(Object value)
+	{
+		if (value instanceof RelationalExpression)
+			return (RelationalExpression) value;
+		if (value instanceof long[])
+			return new ArrayExpression((long[]) value);
+		if (value instanceof Object[])
+			return new ArrayExpression((Object[]) value);
+		return new ConstantExpression(value);
+	}
+
+	public RelationalExpression getLeftOperand()
+	{
+		return left;
+	}
+
+	public String getOperator()
+	{
+		return operator;
+	}
+
+	public RelationalExpression getRightOperand()
+	{
+		return right;
+	}
+
+	public boolean isCaseSensitive()
+	{
+		return caseSensitive;
+	}
+
+	@Override
+	public String toString()
+	{
+		return left + " " + operator + (right == null ? "" : " " + right);
+	}
+}

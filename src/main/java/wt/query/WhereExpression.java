@@ -1,0 +1,7 @@
+package wt.query;
+
+import java.io.Serializable;
+
+public interface WhereExpression extends Serializable
+{
+}

@@ -1,0 +1,42 @@
+package wt.sandbox;
+
+import wt.services.ServiceFactory;
+import wt.util.WTException;
+import wt.vc.Versioned;
+
+public class SandboxHelper {
+
+    public static final SandboxService service = ServiceFactory.getService(SandboxService.class);
+
+    private static IOPState stateOf(Object object) {
+        if (!(object instanceof Interoperable)) {
+            return null;
+        }
+        InteropInfo info = ((Interoperable) object).getInteropInfo();
+        return info == null ? null : info.getIopState();
+    }
+
+    public static boolean isObjectTerminal(Object object) {
+        return IOPState.IOP_TERMINAL.equals(stateOf(object));
+    }
+
+    public static boolean isObjectAbandoned(Object object) {
+        return IOPState.IOP_ABANDONED.equals(stateOf(object));
+    }
+
+    public static boolean isObjectDeprecated(Object object) {
+        return IOPState.IOP_DEPRECATED.equals(stateOf(object));
+    }
+
+    public static boolean isObjectOneOff(Object object) {
+        return IOPState.IOP_O_O.equals(stateOf(object));
+    }
+
+    public static boolean isObjectHidden(Object object) {
+        return isObjectTerminal(object) || isObjectAbandoned(object);
+    }
+
+    public static boolean isCheckedOutToSandbox(Object object) throws WTException {
+        return object instanceof Versioned && !isObjectHidden(object) && service.getWorkingCopyOf((Versioned) object) != null;
+    }
+}

@@ -1,0 +1,5 @@
+package wt.services.applicationcontext;
+
+public interface ApplicationContext
+{
+}

@@ -1,0 +1,4 @@
+package wt.servlet;
+
+public interface ContextMonitorMBean {
+}

@@ -1,0 +1,10 @@
+package wt.servlet;
+
+public interface ServletRequestMonitorMBean {
+
+    int getActiveRequests();
+
+    void logRawStatistics();
+
+    void logActiveRequests();
+}

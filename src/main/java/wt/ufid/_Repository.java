@@ -1,0 +1,118 @@
+package wt.ufid;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.EvolvableHelper;
+import wt.fc.WTObject;
+import wt.pds.PDSObjectInput;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+
+public abstract class _Repository extends WTObject implements Externalizable
+{
+	static final long serialVersionUID = 1;
+
+	static final String RESOURCE = "wt.ufid.ufidResource";
+	static final String CLASSNAME = Repository.class.getName();
+
+	public static final String GUID = "guid";
+	public static final String DOMAIN = "domain";
+
+	String guid;
+	String domain;
+
+	public String getGuid()
+	{
+		return guid;
+	}
+
+	public void setGuid(String guid)
+	{
+		this.guid = guid;
+	}
+
+	public String getDomain()
+	{
+		return domain;
+	}
+
+	public void setDomain(String domain)
+	{
+		this.domain = domain;
+	}
+
+	@Override
+	public String getConceptualClassname()
+	{
+		return CLASSNAME;
+	}
+
+	public static final long EXTERNALIZATION_VERSION_UID = 6204392127553862843L;
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		output.writeLong(EXTERNALIZATION_VERSION_UID);
+		super.writeExternal(output);
+		output.writeObject(guid);
+		output.writeObject(domain);
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		long version = input.readLong();
+		readVersion((Repository) this, input, version, false, false);
+	}
+
+	@Override
+	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
+	{
+		super.writeExternal(output);
+		output.setString(GUID, guid);
+		output.setString(DOMAIN, domain);
+	}
+
+	@Override
+	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
+	{
+		super.readExternal(input);
+		guid = input.getString(GUID);
+		domain = input.getString(DOMAIN);
+	}
+
+	boolean readVersion6204392127553862843L(ObjectInput input, long version, boolean superDone)
+		throws IOException, ClassNotFoundException
+	{
+		if (!superDone)
+			super.readExternal(input);
+		guid = (String) input.readObject();
+		domain = (String) input.readObject();
+		return true;
+	}
+
+	protected boolean readVersion(Repository thisObject, ObjectInput input, long version, boolean passThrough, boolean superDone)
+		throws IOException, ClassNotFoundException
+	{
+		if (version == EXTERNALIZATION_VERSION_UID)
+			return readVersion6204392127553862843L(input, version, superDone);
+
+		boolean success = readOldVersion(input, version, passThrough, superDone);
+		if (input instanceof PDSObjectInput)
+			EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
+		return success;
+	}
+
+	boolean readOldVersion(ObjectInput input, long version, boolean passThrough, boolean superDone)
+		throws IOException, ClassNotFoundException
+	{
+		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
+			+ version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+	}
+}

@@ -1,0 +1,6 @@
+package wt.util;
+
+public enum DebugType {
+   CLASS,
+   GROUP
+}

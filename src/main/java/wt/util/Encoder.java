@@ -1,0 +1,35 @@
+package wt.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.Base64;
+
+public final class Encoder {
+
+   private Encoder() {
+   }
+
+   public static String encode(Serializable object) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+         out.writeObject(object);
+      }
+      return Base64.getUrlEncoder().encodeToString(bytes.toByteArray());
+   }
+
+   public static Serializable decode(String encoded) throws IOException, ClassNotFoundException {
+      byte[] bytes;
+      try {
+         bytes = Base64.getUrlDecoder().decode(encoded);
+      } catch (IllegalArgumentException e) {
+         throw new IOException(e);
+      }
+      try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+         return (Serializable) in.readObject();
+      }
+   }
+}

@@ -1,0 +1,6 @@
+package wt.util;
+
+import java.io.Externalizable;
+
+public interface Evolvable extends Externalizable {
+}

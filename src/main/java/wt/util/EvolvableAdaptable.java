@@ -1,0 +1,6 @@
+package wt.util;
+
+public interface EvolvableAdaptable {
+
+   public Object toEvolvable();
+}

@@ -1,0 +1,127 @@
+package wt.util;
+
+import java.util.Locale;
+
+public class WTException extends Exception implements LocalizableMessage {
+
+   static final long serialVersionUID = 1;
+
+   public static final String TOSTRING_LINE_SEPARATOR = System.getProperty("line.separator", "\n");
+
+   private static final String RESOURCE = "wt.util.utilResource";
+
+   private LocalizableMessage localizableMessage;
+   private String plainMessage;
+   private Object[] messages;
+
+   public WTException() {
+      super();
+   }
+
+   public WTException(String msg) {
+      super(msg);
+      plainMessage = msg;
+   }
+
+   public WTException(Throwable nestedThrowable) {
+      super(nestedThrowable);
+   }
+
+   public WTException(Throwable nestedThrowable, String msg) {
+      super(msg, nestedThrowable);
+      plainMessage = msg;
+   }
+
+   public WTException(String resourceBundle, String messageKey, Object[] textInserts) {
+      super();
+      localizableMessage = new WTMessage(resourceBundle, messageKey, textInserts);
+   }
+
+   public WTException(Throwable nestedThrowable, String resourceBundle, String messageKey, Object[] textInserts) {
+      super(nestedThrowable);
+      localizableMessage = new WTMessage(resourceBundle, messageKey, textInserts);
+   }
+
+   public WTException(WTMessage message) {
+      super();
+      localizableMessage = message;
+   }
+
+   public WTException(Throwable nestedThrowable, WTMessage message) {
+      super(nestedThrowable);
+      localizableMessage = message;
+   }
+
+   public WTException(Object[] messages) {
+      super();
+      this.messages = messages;
+   }
+
+   public Throwable getNestedThrowable() {
+      return getCause();
+   }
+
+   public String getMessage() {
+      return getLocalizedMessage(Locale.getDefault(), true);
+   }
+
+   public String getLocalizedMessage() {
+      return getLocalizedMessage(null, true);
+   }
+
+   public String getLocalizedMessage(boolean includeNested) {
+      return getLocalizedMessage(null, includeNested);
+   }
+
+   public String getLocalizedMessage(Locale locale) {
+      return getLocalizedMessage(locale, true);
+   }
+
+   public String getLocalizedMessage(Locale locale, boolean includeNested) {
+      if (locale == null)
+         locale = WTContext.getContext().getLocale();
+      String msg = plainMessage;
+      if (localizableMessage != null)
+         msg = localizableMessage.getLocalizedMessage(locale);
+      else if (messages != null)
+         msg = joinMessages(locale);
+      if (!includeNested)
+         return msg;
+      Throwable nested = getCause();
+      if (nested == null)
+         return msg;
+      String nestedMsg;
+      if (nested instanceof LocalizableMessage)
+         nestedMsg = ((LocalizableMessage) nested).getLocalizedMessage(locale);
+      else
+         nestedMsg = nested.toString();
+      if (msg == null || msg.length() == 0)
+         return nestedMsg;
+      return msg + getNestedExceptionString(msg, locale) + nestedMsg;
+   }
+
+   private String joinMessages(Locale locale) {
+      StringBuilder sb = new StringBuilder();
+      for (Object m : messages) {
+         if (sb.length() > 0)
+            sb.append(TOSTRING_LINE_SEPARATOR);
+         sb.append((m instanceof LocalizableMessage) ? ((LocalizableMessage) m).getLocalizedMessage(locale) : String.valueOf(m));
+      }
+      return sb.toString();
+   }
+
+   public String toString() {
+      String msg = getLocalizedMessage(false);
+      String name = getClass().getName();
+      return (msg != null && msg.length() != 0) ? name + ": " + msg : name;
+   }
+
+   public static String getNestedExceptionString(String message) {
+      return getNestedExceptionString(message, null);
+   }
+
+   private static String getNestedExceptionString(String message, Locale locale) {
+      String sep = (message != null && message.endsWith(TOSTRING_LINE_SEPARATOR)) ? "" : TOSTRING_LINE_SEPARATOR;
+      return sep + WTMessage.getLocalizedMessage(RESOURCE, utilResource.NESTED_EXCEPTION, null, locale);
+   }
+}

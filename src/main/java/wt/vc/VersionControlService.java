@@ -1,0 +1,24 @@
+package wt.vc;
+
+import wt.fc.QueryResult;
+import wt.fc.collections.WTCollection;
+import wt.util.WTException;
+
+public interface VersionControlService {
+
+    public QueryResult allVersionsOf(Mastered master) throws WTException;
+
+    public QueryResult allVersionsOf(WTCollection masters, Class targetClass) throws WTException;
+
+    public QueryResult allIterationsOf(Mastered master) throws WTException;
+
+    public QueryResult iterationsOf(Iterated iteration) throws WTException;
+
+    public QueryResult iterationsOf(WTCollection iterations, Class targetClass, boolean latestOnly) throws WTException;
+
+    public Iterated predecessorOf(Iterated iteration) throws WTException;
+
+    public boolean isFirstIteration(Iterated iteration) throws WTException;
+
+    public Iterated getLatestIteration(Iterated iteration, boolean includeMarkedForDelete) throws WTException;
+}

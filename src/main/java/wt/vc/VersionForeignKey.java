@@ -1,0 +1,52 @@
+package wt.vc;
+
+import wt.fc.QueryKey;
+
+public final class VersionForeignKey implements QueryKey {
+
+    static final long serialVersionUID = 1;
+
+    private final String classname;
+    private final long branchId;
+
+    private VersionForeignKey(String classname, long branchId) {
+        this.classname = classname;
+        this.branchId = branchId;
+    }
+
+    public static VersionForeignKey newVersionForeignKey(Class iteratedClass, long branchId) {
+        return new VersionForeignKey(iteratedClass.getName(), branchId);
+    }
+
+    public static VersionForeignKey newVersionForeignKey(String classname, long branchId) {
+        return new VersionForeignKey(classname, branchId);
+    }
+
+    public long getBranchId() {
+        return branchId;
+    }
+
+    public long getId() {
+        return branchId;
+    }
+
+    public String getClassname() {
+        return classname;
+    }
+
+    public boolean equals(Object other) {
+        if (!(other instanceof VersionForeignKey)) {
+            return false;
+        }
+        VersionForeignKey key = (VersionForeignKey) other;
+        return branchId == key.branchId && classname.equals(key.classname);
+    }
+
+    public int hashCode() {
+        return (int) (branchId ^ (branchId >>> 32)) * 31 + classname.hashCode();
+    }
+
+    public String toString() {
+        return classname + ":" + branchId;
+    }
+}

@@ -1,0 +1,15 @@
+package wt.vc.config;
+
+import java.io.Serializable;
+
+import wt.fc.QueryResult;
+import wt.query.QueryException;
+import wt.query.QuerySpec;
+import wt.util.WTException;
+
+public interface ConfigSpec extends Serializable {
+
+    public QuerySpec appendSearchCriteria(QuerySpec querySpec) throws WTException, QueryException;
+
+    public QueryResult process(QueryResult results) throws WTException;
+}

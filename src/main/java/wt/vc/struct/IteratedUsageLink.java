@@ -1,0 +1,8 @@
+package wt.vc.struct;
+
+import wt.fc.ObjectToObjectLink;
+
+public abstract class IteratedUsageLink extends ObjectToObjectLink {
+
+    static final long serialVersionUID = 1;
+}

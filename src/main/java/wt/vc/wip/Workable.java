@@ -1,0 +1,6 @@
+package wt.vc.wip;
+
+import wt.vc.Iterated;
+
+public interface Workable extends Iterated {
+}

@@ -1,0 +1,38 @@
+package wt.verification;
+
+import java.io.ObjectInput;
+import java.rmi.server.RemoteServer;
+import java.rmi.server.ServerNotActiveException;
+
+import org.apache.log4j.Logger;
+
+import wt.log4j.LogR;
+import wt.util.RMIServer;
+
+public final class CallContext {
+
+    private static final Logger logger = LogR.getLogger(CallContext.class.getName());
+
+    private static final ThreadLocal<Boolean> trustedRmiCall = new ThreadLocal<Boolean>();
+
+    private CallContext() {
+    }
+
+    public static ObjectInput computeTrustForObjectInput(ObjectInput in) {
+        boolean trusted;
+        try {
+            trusted = RMIServer.isLocalHost(RemoteServer.getClientHost());
+        } catch (ServerNotActiveException e) {
+            trusted = true;
+        } catch (Exception e) {
+            logger.warn("Unable to check the calling host", e);
+            trusted = false;
+        }
+        trustedRmiCall.set(Boolean.valueOf(trusted));
+        return in;
+    }
+
+    public static void resetTrustForObjectInput(ObjectInput in) {
+        trustedRmiCall.remove();
+    }
+}
