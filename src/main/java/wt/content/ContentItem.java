@@ -21,12 +21,14 @@ public abstract class ContentItem extends WTObject {
     public static final String CATEGORY = "category";
     public static final String CREATED_BY = "createdBy";
     public static final String MODIFIED_BY = "modifiedBy";
+    public static final String FORMAT = "format";
 
     String description;
     String comments;
     String category;
     WTPrincipalReference createdBy;
     WTPrincipalReference modifiedBy;
+    DataFormatReference format;
 
     public String getDescription() {
         return description;
@@ -68,6 +70,14 @@ public abstract class ContentItem extends WTObject {
         this.modifiedBy = modifiedBy;
     }
 
+    public DataFormatReference getFormat() {
+        return format;
+    }
+
+    public void setFormat(DataFormatReference format) throws WTPropertyVetoException {
+        this.format = format;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(description);
@@ -75,6 +85,7 @@ public abstract class ContentItem extends WTObject {
         output.writeObject(category);
         output.writeObject(createdBy);
         output.writeObject(modifiedBy);
+        output.writeObject(format);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -84,6 +95,7 @@ public abstract class ContentItem extends WTObject {
         category = (String) input.readObject();
         createdBy = (WTPrincipalReference) input.readObject();
         modifiedBy = (WTPrincipalReference) input.readObject();
+        format = (DataFormatReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -93,6 +105,7 @@ public abstract class ContentItem extends WTObject {
         output.setString(CATEGORY, category);
         output.writeObject(CREATED_BY, createdBy, WTPrincipalReference.class, true);
         output.writeObject(MODIFIED_BY, modifiedBy, WTPrincipalReference.class, true);
+        output.writeObject(FORMAT, format, DataFormatReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -102,5 +115,6 @@ public abstract class ContentItem extends WTObject {
         category = input.getString(CATEGORY);
         createdBy = (WTPrincipalReference) input.readObject(CREATED_BY, createdBy, WTPrincipalReference.class, true);
         modifiedBy = (WTPrincipalReference) input.readObject(MODIFIED_BY, modifiedBy, WTPrincipalReference.class, true);
+        format = (DataFormatReference) input.readObject(FORMAT, format, DataFormatReference.class, true);
     }
 }

@@ -9,19 +9,36 @@ import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
+import wt.folder.CabinetReference;
+import wt.folder.FolderHelper;
+import wt.folder.FolderingInfo;
+import wt.folder.IteratedFoldered;
+import wt.folder.SubFolderReference;
+import wt.index.Indexable;
+import wt.index.IndexerSet;
+import wt.locks.Lock;
+import wt.locks.Lockable;
+import wt.lifecycle.LifeCycleManaged;
+import wt.lifecycle.LifeCycleState;
+import wt.org.WTPrincipalReference;
 import wt.ownership.Ownable;
 import wt.ownership.Ownership;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.team.TeamManaged;
+import wt.team.TeamTemplateReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.util.WTRuntimeException;
 import wt.vc.IterationInfo;
 import wt.vc.Mastered;
+import wt.vc.VersionInfo;
 import wt.vc.Versioned;
+import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 
-public abstract class RevisionControlled extends WTObject implements Versioned, Workable, DomainAdministered, Ownable {
+public abstract class RevisionControlled extends WTObject implements Versioned, Workable, IteratedFoldered, LifeCycleManaged, DomainAdministered, Ownable, Lockable, Indexable, TeamManaged {
 
     static final long serialVersionUID = 1;
 
@@ -30,6 +47,13 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
     AdminDomainRef domainRef;
     boolean inheritedDomain;
     Ownership ownership;
+    VersionInfo versionInfo;
+    CheckoutInfo checkoutInfo;
+    FolderingInfo folderingInfo;
+    LifeCycleState state;
+    Lock lock;
+    IndexerSet indexerSet;
+    TeamTemplateReference teamTemplateId;
 
     public Mastered getMaster() {
         return masterReference == null ? null : (Mastered) masterReference.getObject();
@@ -87,6 +111,98 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         this.ownership = ownership;
     }
 
+    public VersionInfo getVersionInfo() {
+        return versionInfo;
+    }
+
+    public void setVersionInfo(VersionInfo versionInfo) throws WTPropertyVetoException {
+        this.versionInfo = versionInfo;
+    }
+
+    public CheckoutInfo getCheckoutInfo() {
+        return checkoutInfo;
+    }
+
+    public void setCheckoutInfo(CheckoutInfo checkoutInfo) throws WTPropertyVetoException {
+        this.checkoutInfo = checkoutInfo;
+    }
+
+    public Lock getLock() {
+        return lock;
+    }
+
+    public void setLock(Lock lock) throws WTPropertyVetoException {
+        this.lock = lock;
+    }
+
+    public WTPrincipalReference getLocker() {
+        return lock == null ? null : lock.getLocker();
+    }
+
+    public IndexerSet getIndexerSet() {
+        return indexerSet;
+    }
+
+    public void setIndexerSet(IndexerSet indexerSet) throws WTPropertyVetoException {
+        this.indexerSet = indexerSet;
+    }
+
+    public TeamTemplateReference getTeamTemplateId() {
+        return teamTemplateId;
+    }
+
+    public void setTeamTemplateId(TeamTemplateReference teamTemplateId) throws WTPropertyVetoException {
+        this.teamTemplateId = teamTemplateId;
+    }
+
+    public FolderingInfo getFolderingInfo() {
+        return folderingInfo;
+    }
+
+    public void setFolderingInfo(FolderingInfo folderingInfo) {
+        this.folderingInfo = folderingInfo;
+    }
+
+    public CabinetReference getCabinet() {
+        return folderingInfo == null ? null : folderingInfo.getCabinet();
+    }
+
+    public SubFolderReference getParentFolder() {
+        return folderingInfo == null ? null : folderingInfo.getParentFolder();
+    }
+
+    public CabinetReference getCabinetReference() {
+        try {
+            return FolderHelper.getCabinetReference(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public String getFolderPath() {
+        try {
+            return FolderHelper.getFolderPath(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public String getLocation() {
+        try {
+            return FolderHelper.getLocation(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public LifeCycleState getState() {
+        return state;
+    }
+
+    public void setState(LifeCycleState state) throws WTPropertyVetoException {
+        this.state = state;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(masterReference);
@@ -94,6 +210,13 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.writeObject(domainRef);
         output.writeBoolean(inheritedDomain);
         output.writeObject(ownership);
+        output.writeObject(versionInfo);
+        output.writeObject(checkoutInfo);
+        output.writeObject(folderingInfo);
+        output.writeObject(state);
+        output.writeObject(lock);
+        output.writeObject(indexerSet);
+        output.writeObject(teamTemplateId);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -103,6 +226,13 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         domainRef = (AdminDomainRef) input.readObject();
         inheritedDomain = input.readBoolean();
         ownership = (Ownership) input.readObject();
+        versionInfo = (VersionInfo) input.readObject();
+        checkoutInfo = (CheckoutInfo) input.readObject();
+        folderingInfo = (FolderingInfo) input.readObject();
+        state = (LifeCycleState) input.readObject();
+        lock = (Lock) input.readObject();
+        indexerSet = (IndexerSet) input.readObject();
+        teamTemplateId = (TeamTemplateReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -112,6 +242,13 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
         output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
+        output.writeObject(VERSION_INFO, versionInfo, VersionInfo.class, true);
+        output.writeObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
+        output.writeObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        output.writeObject(STATE, state, LifeCycleState.class, true);
+        output.writeObject(LOCK, lock, Lock.class, true);
+        output.setString(INDEXER_SET, indexerSet == null ? null : indexerSet.toString());
+        output.writeObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -121,5 +258,13 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
         ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
+        versionInfo = (VersionInfo) input.readObject(VERSION_INFO, versionInfo, VersionInfo.class, true);
+        checkoutInfo = (CheckoutInfo) input.readObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
+        folderingInfo = (FolderingInfo) input.readObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        state = (LifeCycleState) input.readObject(STATE, state, LifeCycleState.class, true);
+        lock = (Lock) input.readObject(LOCK, lock, Lock.class, true);
+        String indexers = input.getString(INDEXER_SET);
+        indexerSet = indexers == null ? null : new IndexerSet(indexers);
+        teamTemplateId = (TeamTemplateReference) input.readObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
     }
 }

@@ -1,5 +1,9 @@
 package wt.fc;
 
+import wt.introspection.LinkInfo;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public interface BinaryLink extends Persistable
@@ -8,11 +12,24 @@ public interface BinaryLink extends Persistable
 
 	Persistable getRoleBObject();
 
-	void setRoleAObject(Persistable roleAObject) throws WTPropertyVetoException;
+	void setRoleAObject(Persistable roleAObject);
 
-	void setRoleBObject(Persistable roleBObject) throws WTPropertyVetoException;
+	void setRoleBObject(Persistable roleBObject);
 
 	ObjectReference getRoleAObjectRef();
 
 	ObjectReference getRoleBObjectRef();
+
+	default LinkInfo getLinkInfo() throws WTIntrospectionException
+	{
+		return WTIntrospector.getLinkInfo(getClass());
+	}
+
+	default void setRoleObject(Persistable roleObject, String role) throws WTException
+	{
+		if (getLinkInfo().isRoleA(role))
+			setRoleAObject(roleObject);
+		else
+			setRoleBObject(roleObject);
+	}
 }

@@ -13,6 +13,8 @@ import wt.introspection.WTIntrospector;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.util.WTException;
 
 public final class ObjectIdentifier implements QueryKey, ObjectMappable, Externalizable
@@ -45,7 +47,7 @@ public final class ObjectIdentifier implements QueryKey, ObjectMappable, Externa
 		this.id = id;
 	}
 
-	public static ObjectIdentifier newObjectIdentifier(Class objectClass, long id)
+	public static ObjectIdentifier newObjectIdentifier(Class objectClass, long id) throws WTException
 	{
 		return new ObjectIdentifier(objectClass, id);
 	}
@@ -85,6 +87,19 @@ public final class ObjectIdentifier implements QueryKey, ObjectMappable, Externa
 	public Class getReferencedClass()
 	{
 		return PersistenceHelper.getClass(classname);
+	}
+
+	public void appendKeyCriteria(QuerySpec spec) throws WTException
+	{
+		if (spec.getConditionCount() > 0)
+			spec.appendAnd();
+		spec.appendWhere(new SearchCondition(spec.getClassAt(0), "thePersistInfo.theObjectIdentifier.id",
+			SearchCondition.EQUAL, Long.valueOf(id)), new int[] { 0 });
+	}
+
+	public String idAsString()
+	{
+		return Long.toString(id);
 	}
 
 	public boolean isNotAssigned()

@@ -50,6 +50,16 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 		return ref;
 	}
 
+	public static Class getReferencedClass(ObjectIdentifier key, Persistable obj)
+	{
+		return (obj != null) ? obj.getClass() : key.getReferencedClass();
+	}
+
+	public ObjectIdentifier getObjectId()
+	{
+		return getKey();
+	}
+
 	public static boolean getDeflateOnWrite()
 	{
 		Boolean flag = DEFLATE_ON_WRITE.get();

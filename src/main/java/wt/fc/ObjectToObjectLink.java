@@ -1,6 +1,29 @@
 package wt.fc;
 
+import wt.federation.Federated;
+
 public abstract class ObjectToObjectLink extends _ObjectToObjectLink
 {
 	static final long serialVersionUID = 1;
+
+	public String getRemoteRoleAObjectId()
+	{
+		Persistable roleA = getRoleAObject();
+		return (roleA instanceof Federated) ? ((Federated) roleA).getSourceObjectId() : null;
+	}
+
+	public boolean isRoleANonpersistentProxy()
+	{
+		return isNonpersistentProxy(getRoleAObject());
+	}
+
+	public boolean isRoleBNonpersistentProxy()
+	{
+		return isNonpersistentProxy(getRoleBObject());
+	}
+
+	private static boolean isNonpersistentProxy(Persistable obj)
+	{
+		return (obj instanceof Federated) && !PersistenceHelper.isPersistent(obj);
+	}
 }

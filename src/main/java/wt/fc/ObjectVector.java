@@ -37,6 +37,16 @@ public class ObjectVector implements ObjectVectorIfc
 		return vector.size();
 	}
 
+	public boolean contains(Object obj)
+	{
+		return vector.contains(obj);
+	}
+
+	public boolean removeElement(Object obj)
+	{
+		return vector.removeElement(obj);
+	}
+
 	public boolean isEmpty()
 	{
 		return vector.isEmpty();

@@ -1,5 +1,6 @@
 package wt.fc;
 
+import wt.fc.collections.WTCollection;
 import wt.pds.StatementSpec;
 import wt.util.WTException;
 
@@ -13,11 +14,21 @@ public interface PersistenceManager
 
 	Persistable delete(Persistable obj) throws WTException;
 
+	void delete(WTCollection objects) throws WTException;
+
 	Persistable refresh(Persistable obj) throws WTException;
 
 	Persistable refresh(ObjectIdentifier objId) throws WTException;
 
 	QueryResult find(StatementSpec statement) throws WTException;
+
+	ObjectVectorIfc find(StatementSpec statement, ObjectVectorIfc result) throws WTException;
+
+	WTCollection find(StatementSpec statement, WTCollection result) throws WTException;
+
+	WTCollection store(WTCollection objects) throws WTException;
+
+	WTCollection modify(WTCollection objects) throws WTException;
 
 	QueryResult navigate(Persistable obj, String role, Class linkClass) throws WTException;
 

@@ -22,9 +22,28 @@ public class PersistenceManagerEvent extends KeyedEvent implements java.io.Seria
 	public static final String COPY_LINK = "COPY_LINK";
 	public static final String CLEANUP_LINK = "CLEANUP_LINK";
 
+	private String[] displayAttributes;
+
 	public PersistenceManagerEvent(String eventType, Object eventTarget)
 	{
 		super(eventType, eventTarget);
+	}
+
+	public PersistenceManagerEvent(String eventType, QueryResult result, String[] displayAttributes)
+	{
+		super(eventType, result);
+		this.displayAttributes = displayAttributes;
+	}
+
+	public QueryResult getQueryResult()
+	{
+		Object target = getEventTarget();
+		return (target instanceof QueryResult) ? (QueryResult) target : null;
+	}
+
+	public String[] getDisplayAttributes()
+	{
+		return displayAttributes;
 	}
 
 	public static String generateEventKey(String eventType)

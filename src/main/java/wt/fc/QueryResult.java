@@ -53,6 +53,16 @@ public class QueryResult implements Enumeration, java.io.Serializable
 		return other.size() > 0;
 	}
 
+	public boolean appendObjectVector(ObjectVector other)
+	{
+		return append(other);
+	}
+
+	public ObjectVector getObjectVector()
+	{
+		return (objectVector instanceof ObjectVector) ? (ObjectVector) objectVector : new ObjectVector(objectVector.getVector());
+	}
+
 	public ObjectVectorIfc getObjectVectorIfc()
 	{
 		return objectVector;

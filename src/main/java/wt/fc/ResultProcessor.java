@@ -5,4 +5,6 @@ import wt.util.WTException;
 public interface ResultProcessor
 {
 	void addElement(Object element) throws WTException;
+
+	int size();
 }

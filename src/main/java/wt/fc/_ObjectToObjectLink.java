@@ -32,7 +32,7 @@ public abstract class _ObjectToObjectLink extends WTObject implements BinaryLink
 		return roleAObjectRef;
 	}
 
-	public void setRoleAObjectRef(ObjectReference roleAObjectRef) throws WTPropertyVetoException
+	public void setRoleAObjectRef(ObjectReference roleAObjectRef)
 	{
 		this.roleAObjectRef = roleAObjectRef;
 	}
@@ -43,7 +43,7 @@ public abstract class _ObjectToObjectLink extends WTObject implements BinaryLink
 		return roleBObjectRef;
 	}
 
-	public void setRoleBObjectRef(ObjectReference roleBObjectRef) throws WTPropertyVetoException
+	public void setRoleBObjectRef(ObjectReference roleBObjectRef)
 	{
 		this.roleBObjectRef = roleBObjectRef;
 	}
@@ -55,7 +55,7 @@ public abstract class _ObjectToObjectLink extends WTObject implements BinaryLink
 	}
 
 	@Override
-	public void setRoleAObject(Persistable roleAObject) throws WTPropertyVetoException
+	public void setRoleAObject(Persistable roleAObject)
 	{
 		setRoleAObjectRef(newReference(roleAObject));
 	}
@@ -67,7 +67,7 @@ public abstract class _ObjectToObjectLink extends WTObject implements BinaryLink
 	}
 
 	@Override
-	public void setRoleBObject(Persistable roleBObject) throws WTPropertyVetoException
+	public void setRoleBObject(Persistable roleBObject)
 	{
 		setRoleBObjectRef(newReference(roleBObject));
 	}

@@ -7,6 +7,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.identity.DisplayIdentification;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
@@ -15,7 +16,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 
-public abstract class _WTObject implements Persistable, Externalizable
+public abstract class _WTObject implements Persistable, DisplayIdentification, Externalizable
 {
 	static final long serialVersionUID = 1;
 

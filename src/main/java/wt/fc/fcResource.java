@@ -22,11 +22,17 @@ public final class fcResource extends WTListResourceBundle
 	@RBEntry("The identity of \"{0}\" cannot be changed.")
 	public static final String IDENTITY_NOT_CHANGEABLE = "36";
 
+	@RBEntry("{0}: the query for {1} returned {2} rows where one was expected.")
+	public static final String UNEXPECTED_ROW_COUNT = "37";
+
 	@RBEntry("The object cannot be deleted because another object refers to it.")
 	public static final String REFERENCED_BY_ONE = "45";
 
 	@RBEntry("The objects cannot be deleted because other objects refer to them.")
 	public static final String REFERENCED_BY_MANY = "46";
+
+	@RBEntry("Role \"{0}\" of link class \"{1}\" has an unsupported reference type \"{2}\".")
+	public static final String INVALID_ROLE_REFERENCE_TYPE = "48";
 
 	@RBEntry("Object counts of one class")
 	public static final String PER_CLASS_ROW_DESCRIPTION = "49";

@@ -12,7 +12,9 @@ import javax.management.openmbean.TabularData;
 
 import org.xml.sax.SAXException;
 
-public interface MethodContextMonitorMBean {
+import wt.jmx.core.mbeans.DeluxeStatsMonitorMBean;
+
+public interface MethodContextMonitorMBean extends DeluxeStatsMonitorMBean {
 
     String MAX_ACTIVE_CONTEXTS_NOTIF_TYPE = "wt.method.MethodContextMonitor.maxActiveContexts";
 
@@ -39,8 +41,6 @@ public interface MethodContextMonitorMBean {
     int getSamplingIntervalSeconds();
 
     void setSamplingIntervalSeconds(int seconds);
-
-    String[] getStatisticsLoggerOutputAttributesSupported();
 
     double getContextTimeWarnThreshold();
 

@@ -10,6 +10,8 @@ import wt.util.WTException;
 
 public interface OrganizationServicesManager {
 
+    public Enumeration findLikeOrganizations(String name, String wildcardedKey, DirectoryContextProvider context, boolean allServices) throws WTException;
+
     public Enumeration members(WTGroup group) throws WTException;
 
     public Enumeration members(WTGroup group, boolean deep) throws WTException;
@@ -79,6 +81,10 @@ public interface OrganizationServicesManager {
     public WTUser getUser(String name) throws WTException;
 
     public WTUser getUser(String name, String service) throws WTException;
+
+    public WTUser getUser(String name, DirectoryContextProvider context) throws WTException;
+
+    public DirectoryContextProvider newDirectoryContextProvider(String[] services, String[] options) throws WTException;
 
     public WTUser getAuthenticatedUser(String name) throws WTException;
 

@@ -3,6 +3,8 @@ package wt.org;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.sql.SQLException;
 
 import wt.pds.PersistentRetrieveIfc;
@@ -11,7 +13,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class WTOrganization extends WTGroup {
+public class WTOrganization extends WTGroup implements DirectoryContextProvider {
 
     static final long serialVersionUID = 1;
 
@@ -61,12 +63,24 @@ public class WTOrganization extends WTGroup {
         this.conferencingIdentifier = conferencingIdentifier;
     }
 
-    public String getConferencingURL() {
-        return conferencingURL;
+    public URL getConferencingURL() throws WTException {
+        try {
+            return conferencingURL == null ? null : new URL(conferencingURL);
+        } catch (MalformedURLException e) {
+            throw new WTException(e);
+        }
     }
 
     public void setConferencingURL(String conferencingURL) {
         this.conferencingURL = conferencingURL;
+    }
+
+    public String getPrimaryService() {
+        return getRepository();
+    }
+
+    public String getCreationBase(String service) {
+        return service != null && service.equals(getRepository()) ? getDn() : null;
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

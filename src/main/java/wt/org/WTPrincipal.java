@@ -1,5 +1,6 @@
 package wt.org;
 
+import wt.access.AccessControlled;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -17,7 +18,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public abstract class WTPrincipal extends WTObject implements DomainAdministered {
+public abstract class WTPrincipal extends WTObject implements DomainAdministered, AccessControlled {
 
     static final long serialVersionUID = 1;
 

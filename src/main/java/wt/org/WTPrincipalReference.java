@@ -24,6 +24,10 @@ public class WTPrincipalReference extends CachedObjectReference {
         return ref;
     }
 
+    public static WTPrincipalReference newWTPrincipalReference(WTPrincipalReference other) throws WTException {
+        return newWTPrincipalReference(other.getKey());
+    }
+
     private static WTPrincipalReference pseudoReference(long id) {
         try {
             return newWTPrincipalReference(ObjectIdentifier.newObjectIdentifier(WTPrincipal.class, id));

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 
+import wt.fc.LobLocator;
 import wt.fc.ObjectMappable;
 import wt.pom.DatastoreException;
 
@@ -74,5 +75,9 @@ public interface PersistentRetrieveIfc
 
 	ObjectMappable readObject(String name, ObjectMappable value, Class type, boolean nested) throws SQLException, DatastoreException;
 
+	LobLocator getLobLocator(String name) throws SQLException, DatastoreException;
+	String getContainer();
+	boolean next() throws SQLException;
+	void close();
 	boolean wasNull() throws SQLException, DatastoreException;
 }

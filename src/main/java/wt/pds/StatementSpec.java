@@ -4,4 +4,7 @@ import java.io.Serializable;
 
 public interface StatementSpec extends Serializable
 {
+	public boolean isAdvancedQueryEnabled();
+
+	public void setAdvancedQueryEnabled(boolean advancedQueryEnabled);
 }

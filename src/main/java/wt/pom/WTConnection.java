@@ -6,17 +6,31 @@ import java.sql.SQLException;
 
 import wt.fc.jmx.ConnectionInfo;
 import wt.pds.QueryContext;
+import wt.pds.SQLDatabasePds;
 
 public class WTConnection
 {
 	private final Connection connection;
 	private final ConnectionInfo info = new ConnectionInfo();
 	private final boolean shared;
+	private final TransactionMonitor monitor;
+	private final SQLDatabasePds pds = new SQLDatabasePds();
 
 	public WTConnection(Connection connection, boolean shared)
 	{
 		this.connection = connection;
 		this.shared = shared;
+		this.monitor = new TransactionMonitor(this, false);
+	}
+
+	public TransactionMonitor getTransactionMonitor()
+	{
+		return monitor;
+	}
+
+	public SQLDatabasePds getPds()
+	{
+		return pds;
 	}
 
 	public Connection getConnection()

@@ -1,5 +1,7 @@
 package wt.preference;
 
+import java.util.HashSet;
+
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTUser;
@@ -16,4 +18,6 @@ public interface PreferenceService2 {
     public Object getValue(WTContainerRef containerRef, String definitionName, String clientName, WTUser user) throws WTException;
 
     public void setValue(String definitionName, Object value, WTUser user) throws WTException;
+
+    public HashSet getMultiValuedPreferenceInstances(String definitionName, String clientName, WTContainerRef containerRef, WTUser user) throws WTException;
 }

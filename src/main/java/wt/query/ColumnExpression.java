@@ -1,5 +1,13 @@
 package wt.query;
 
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
 public interface ColumnExpression extends RelationalExpression
 {
+	Class getJavaType() throws WTException;
+
+	String getColumnAlias();
+
+	void setColumnAlias(String columnAlias) throws WTPropertyVetoException;
 }

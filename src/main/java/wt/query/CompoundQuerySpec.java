@@ -3,14 +3,16 @@ package wt.query;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import wt.pds.StatementSpec;
+import wt.util.WTPropertyVetoException;
 
 public class CompoundQuerySpec implements StatementSpec
 {
 	static final long serialVersionUID = 1;
 
-	private final List<StatementSpec> components = new ArrayList<StatementSpec>();
+	private final Vector<StatementSpec> components = new Vector<StatementSpec>();
 	private final List<OrderBy> orderByList = new ArrayList<OrderBy>();
 	private SetOperator setOperator = SetOperator.UNION;
 	private boolean advancedQueryEnabled;
@@ -24,9 +26,9 @@ public class CompoundQuerySpec implements StatementSpec
 		components.add(component);
 	}
 
-	public List getComponents()
+	public Vector getComponents()
 	{
-		return Collections.unmodifiableList(components);
+		return components;
 	}
 
 	public SetOperator getSetOperator()
@@ -34,7 +36,7 @@ public class CompoundQuerySpec implements StatementSpec
 		return setOperator;
 	}
 
-	public void setSetOperator(SetOperator setOperator)
+	public void setSetOperator(SetOperator setOperator) throws WTPropertyVetoException
 	{
 		this.setOperator = setOperator;
 	}

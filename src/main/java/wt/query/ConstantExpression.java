@@ -1,10 +1,14 @@
 package wt.query;
 
+import wt.util.WTPropertyVetoException;
+
 public class ConstantExpression implements ColumnExpression
 {
 	static final long serialVersionUID = 1;
 
 	private final Object value;
+	private String columnAlias;
+	private boolean useBind = true;
 
 	public ConstantExpression(Object value)
 	{
@@ -14,6 +18,31 @@ public class ConstantExpression implements ColumnExpression
 	public Object getValue()
 	{
 		return value;
+	}
+
+	public String getColumnAlias()
+	{
+		return columnAlias;
+	}
+
+	public void setColumnAlias(String columnAlias) throws WTPropertyVetoException
+	{
+		this.columnAlias = columnAlias;
+	}
+
+	public boolean isUseBind()
+	{
+		return useBind;
+	}
+
+	public void setUseBind(boolean useBind)
+	{
+		this.useBind = useBind;
+	}
+
+	public Class getJavaType()
+	{
+		return (value == null) ? Object.class : value.getClass();
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import wt.util.WTPropertyVetoException;
+
 public class FromClause implements Serializable
 {
 	static final long serialVersionUID = 1;
@@ -68,7 +70,7 @@ public class FromClause implements Serializable
 		return aliasPrefix;
 	}
 
-	public void setAliasPrefix(String aliasPrefix)
+	public void setAliasPrefix(String aliasPrefix) throws WTPropertyVetoException
 	{
 		this.aliasPrefix = aliasPrefix;
 	}

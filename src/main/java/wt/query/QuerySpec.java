@@ -1,10 +1,14 @@
 package wt.query;
 
+import wt.util.WTPropertyVetoException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import wt.introspection.WTIntrospector;
+import wt.pds.ResultBuilder;
 import wt.pds.StatementSpec;
+import wt.util.WTException;
 
 public class QuerySpec implements StatementSpec
 {
@@ -24,6 +28,9 @@ public class QuerySpec implements StatementSpec
 	private boolean advancedQueryEnabled;
 	private boolean distinct;
 	private int queryLimit = -1;
+	private ResultBuilder resultBuilder;
+	private boolean descendantQuery = true;
+	private boolean lock;
 
 	public QuerySpec()
 	{
@@ -56,12 +63,17 @@ public class QuerySpec implements StatementSpec
 	public Class getClassAt(int index)
 	{
 		TableExpression table = fromClause.getTableExpressionAt(index);
-		return (table instanceof ClassTableExpression) ? ((ClassTableExpression) table).getTableClass() : null;
+		return (table instanceof AbstractClassTableExpression) ? ((AbstractClassTableExpression) table).getTableClass() : null;
 	}
 
 	public boolean isSelectable(int index)
 	{
 		return selectableClasses.get(index).booleanValue();
+	}
+
+	public void setSelect(int index, boolean selectable)
+	{
+		selectableClasses.set(index, Boolean.valueOf(selectable));
 	}
 
 	public FromClause getFromClause()
@@ -123,9 +135,82 @@ public class QuerySpec implements StatementSpec
 		conditionCount++;
 	}
 
+	public void appendWhere(WhereExpression expression, TableExpression[] tables, String[] aliases) throws QueryException
+	{
+		if (expression == null)
+			throw new QueryException("Where expression is null");
+		if (tables.length != aliases.length)
+			throw new QueryException("Table expressions and aliases differ in length");
+		if (!whereClause.isEmpty())
+		{
+			Object last = whereClause.get(whereClause.size() - 1);
+			if (!(last == AND || last == OR || last == OPEN_PAREN))
+				throw new QueryException("A where expression must follow AND, OR or an open parenthesis");
+		}
+		whereClause.add(new WhereItem(expression, tables.clone(), aliases.clone()));
+		conditionCount++;
+	}
+
 	public void appendSearchCondition(SearchCondition condition) throws QueryException
 	{
 		appendWhere(condition, new int[] { 0 });
+	}
+
+	public void appendCondition(WhereExpression condition) throws QueryException
+	{
+		andIfNeeded();
+		appendWhere(condition, new int[] { 0 });
+	}
+
+	private void andIfNeeded()
+	{
+		if (!whereClause.isEmpty())
+		{
+			Object last = whereClause.get(whereClause.size() - 1);
+			if (!(last == AND || last == OR || last == OPEN_PAREN))
+				appendAnd();
+		}
+	}
+
+	public void appendJoin(int linkIndex, String role, int targetIndex) throws WTException
+	{
+		Class linkClass = getClassAt(linkIndex);
+		String roleKey = WTIntrospector.getLinkInfo(linkClass).isRoleA(role) ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
+		andIfNeeded();
+		appendWhere(new SearchCondition(linkClass, roleKey, getClassAt(targetIndex), "thePersistInfo.theObjectIdentifier.id"),
+			new int[] { linkIndex, targetIndex });
+	}
+
+	public Class getPrimaryClass()
+	{
+		return getClassAt(0);
+	}
+
+	public boolean isDescendantQuery()
+	{
+		return descendantQuery;
+	}
+
+	public void setDescendantQuery(boolean descendantQuery) throws WTPropertyVetoException
+	{
+		this.descendantQuery = descendantQuery;
+	}
+
+	public boolean isLock()
+	{
+		return lock;
+	}
+
+	public void setLock(boolean lock)
+	{
+		this.lock = lock;
+	}
+
+	public ResultBuilder getResultBuilder()
+	{
+		if (resultBuilder == null)
+			resultBuilder = new ResultBuilder();
+		return resultBuilder;
 	}
 
 	public void appendAnd()
@@ -261,11 +346,23 @@ public class QuerySpec implements StatementSpec
 
 		public final WhereExpression expression;
 		public final int[] fromIndices;
+		public final TableExpression[] tables;
+		public final String[] aliases;
 
 		WhereItem(WhereExpression expression, int[] fromIndices)
 		{
 			this.expression = expression;
 			this.fromIndices = fromIndices;
+			this.tables = null;
+			this.aliases = null;
+		}
+
+		WhereItem(WhereExpression expression, TableExpression[] tables, String[] aliases)
+		{
+			this.expression = expression;
+			this.fromIndices = null;
+			this.tables = tables;
+			this.aliases = aliases;
 		}
 
 		@Override

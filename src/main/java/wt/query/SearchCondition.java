@@ -1,5 +1,7 @@
 package wt.query;
 
+import wt.util.WTPropertyVetoException;
+
 public class SearchCondition implements WhereExpression
 {
 	static final long serialVersionUID = 1;
@@ -24,6 +26,8 @@ public class SearchCondition implements WhereExpression
 	private final String operator;
 	private final RelationalExpression right;
 	private final boolean caseSensitive;
+	private int leftFromIndex = -1;
+	private int outerJoin;
 
 	public SearchCondition(RelationalExpression left, String operator, RelationalExpression right)
 	{
@@ -56,6 +60,11 @@ public class SearchCondition implements WhereExpression
 	public SearchCondition(Class targetClass, String attribute, boolean value)
 	{
 		this(new ClassAttribute(targetClass, attribute), value ? IS_TRUE : IS_FALSE, null, true);
+	}
+
+	public SearchCondition(Class targetClass, String attribute, String[] values, boolean caseSensitive)
+	{
+		this(new ClassAttribute(targetClass, attribute), IN, new ArrayExpression(values), caseSensitive);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, long[] values)
@@ -92,6 +101,28 @@ public class SearchCondition implements WhereExpression
 	public RelationalExpression getRightOperand()
 	{
 		return right;
+	}
+
+	public int getLeftFromIndex()
+	{
+		return leftFromIndex;
+	}
+
+	public void setLeftFromIndex(int leftFromIndex) throws QueryException
+	{
+		if (leftFromIndex < 0)
+			throw new QueryException("From index " + leftFromIndex + " is negative");
+		this.leftFromIndex = leftFromIndex;
+	}
+
+	public int getOuterJoin()
+	{
+		return outerJoin;
+	}
+
+	public void setOuterJoin(int outerJoin) throws WTPropertyVetoException
+	{
+		this.outerJoin = outerJoin;
 	}
 
 	public boolean isCaseSensitive()

@@ -4,4 +4,5 @@ import java.io.Serializable;
 
 public interface TableExpression extends Serializable
 {
+	Class getTableClass();
 }

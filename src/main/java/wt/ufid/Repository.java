@@ -4,11 +4,18 @@ public class Repository extends _Repository
 {
 	static final long serialVersionUID = 1;
 
-	public static Repository newRepository(String guid, String domain)
+	public static Repository newRepository(String guid, String lastKnownDomain)
 	{
 		Repository repository = new Repository();
 		repository.setGuid(guid);
-		repository.setDomain(domain);
+		repository.setLastKnownDomain(lastKnownDomain);
+		return repository;
+	}
+
+	public static Repository newRepository(String guid, String repositoryType, String lastKnownDomain)
+	{
+		Repository repository = newRepository(guid, lastKnownDomain);
+		repository.setRepositoryType(repositoryType);
 		return repository;
 	}
 }

@@ -18,7 +18,7 @@ public class Ufid implements Serializable
 	{
 		this.objectId = objectId;
 		this.guid = repository.getGuid();
-		this.domain = repository.getDomain();
+		this.domain = repository.getLastKnownDomain();
 	}
 
 	public String getObjectId()

@@ -22,10 +22,12 @@ public abstract class _Repository extends WTObject implements Externalizable
 	static final String CLASSNAME = Repository.class.getName();
 
 	public static final String GUID = "guid";
-	public static final String DOMAIN = "domain";
+	public static final String LAST_KNOWN_DOMAIN = "lastKnownDomain";
+	public static final String REPOSITORY_TYPE = "repositoryType";
 
 	String guid;
-	String domain;
+	String lastKnownDomain;
+	String repositoryType;
 
 	public String getGuid()
 	{
@@ -37,14 +39,24 @@ public abstract class _Repository extends WTObject implements Externalizable
 		this.guid = guid;
 	}
 
-	public String getDomain()
+	public String getLastKnownDomain()
 	{
-		return domain;
+		return lastKnownDomain;
 	}
 
-	public void setDomain(String domain)
+	public void setLastKnownDomain(String lastKnownDomain)
 	{
-		this.domain = domain;
+		this.lastKnownDomain = lastKnownDomain;
+	}
+
+	public String getRepositoryType()
+	{
+		return repositoryType;
+	}
+
+	public void setRepositoryType(String repositoryType)
+	{
+		this.repositoryType = repositoryType;
 	}
 
 	@Override
@@ -61,7 +73,8 @@ public abstract class _Repository extends WTObject implements Externalizable
 		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(output);
 		output.writeObject(guid);
-		output.writeObject(domain);
+		output.writeObject(lastKnownDomain);
+		output.writeObject(repositoryType);
 	}
 
 	@Override
@@ -76,7 +89,8 @@ public abstract class _Repository extends WTObject implements Externalizable
 	{
 		super.writeExternal(output);
 		output.setString(GUID, guid);
-		output.setString(DOMAIN, domain);
+		output.setString(LAST_KNOWN_DOMAIN, lastKnownDomain);
+		output.setString(REPOSITORY_TYPE, repositoryType);
 	}
 
 	@Override
@@ -84,7 +98,8 @@ public abstract class _Repository extends WTObject implements Externalizable
 	{
 		super.readExternal(input);
 		guid = input.getString(GUID);
-		domain = input.getString(DOMAIN);
+		lastKnownDomain = input.getString(LAST_KNOWN_DOMAIN);
+		repositoryType = input.getString(REPOSITORY_TYPE);
 	}
 
 	boolean readVersion6204392127553862843L(ObjectInput input, long version, boolean superDone)
@@ -93,7 +108,8 @@ public abstract class _Repository extends WTObject implements Externalizable
 		if (!superDone)
 			super.readExternal(input);
 		guid = (String) input.readObject();
-		domain = (String) input.readObject();
+		lastKnownDomain = (String) input.readObject();
+		repositoryType = (String) input.readObject();
 		return true;
 	}
 

@@ -1,7 +1,7 @@
 package wt.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public class EncodingConverter {
@@ -17,9 +17,9 @@ public class EncodingConverter {
       return sb.toString();
    }
 
-   public String encode(String s, String encoding) throws UnsupportedEncodingException {
+   public String encode(String s, String encoding) {
       StringBuffer sb = new StringBuffer(s.length() + 16);
-      appendEncoded(sb, s.getBytes(encoding));
+      appendEncoded(sb, s.getBytes(Charset.forName(encoding)));
       return sb.toString();
    }
 
@@ -38,14 +38,10 @@ public class EncodingConverter {
    }
 
    public String decode(String s) {
-      try {
-         return decode(s, StandardCharsets.UTF_8.name());
-      } catch (UnsupportedEncodingException e) {
-         throw new WTRuntimeException(e);
-      }
+      return decode(s, StandardCharsets.UTF_8.name());
    }
 
-   public String decode(String s, String encoding) throws UnsupportedEncodingException {
+   public String decode(String s, String encoding) {
       if (s == null || s.indexOf('%') < 0)
          return s;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream(s.length());
@@ -56,11 +52,11 @@ public class EncodingConverter {
             bytes.write((hi << 4) | lo);
             i += 2;
          } else {
-            byte[] raw = String.valueOf(c).getBytes(encoding);
+            byte[] raw = String.valueOf(c).getBytes(Charset.forName(encoding));
             bytes.write(raw, 0, raw.length);
          }
       }
-      return bytes.toString(encoding);
+      return new String(bytes.toByteArray(), Charset.forName(encoding));
    }
 
    public static String escape(String s) {

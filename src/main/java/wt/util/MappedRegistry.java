@@ -58,6 +58,18 @@ public class MappedRegistry {
       return (values != null) ? values.iterator() : Collections.<String>emptyList().iterator();
    }
 
+   public Iterator<String> elements() {
+      List<String> all = new ArrayList<String>();
+      for (List<String> values : entries.values())
+         all.addAll(values);
+      return all.iterator();
+   }
+
+   public int count(String key) {
+      List<String> values = entries.get(key);
+      return (values != null) ? values.size() : 0;
+   }
+
    public int countPair(String key, String value) {
       List<String> values = entries.get(key);
       return (values != null) ? Collections.frequency(values, value) : 0;

@@ -4,9 +4,12 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.rmi.NoSuchObjectException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.RemoteObject;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.StringTokenizer;
@@ -30,6 +33,10 @@ public abstract class RMIServer extends RemoteServer {
          UnicastRemoteObject.exportObject(this, port, getClientSocketFactory(hostName), getServerSocketFactory());
    }
 
+   public Remote getStub() throws NoSuchObjectException {
+      return RemoteObject.toStub(this);
+   }
+
    public static int getPort() {
       return port;
    }
@@ -50,15 +57,15 @@ public abstract class RMIServer extends RemoteServer {
       return new WrappedRMISocketFactory(0, null);
    }
 
-   public static boolean isLocalHost(String host) {
+   public static boolean isLocalHost(String host) throws UnknownHostException {
       if (host == null || host.length() == 0)
          return false;
-      try {
-         for (InetAddress address : InetAddress.getAllByName(host)) {
+      for (InetAddress address : InetAddress.getAllByName(host)) {
+         try {
             if (address.isLoopbackAddress() || address.isAnyLocalAddress() || NetworkInterface.getByInetAddress(address) != null)
                return true;
+         } catch (SocketException e) {
          }
-      } catch (UnknownHostException | SocketException e) {
       }
       return false;
    }

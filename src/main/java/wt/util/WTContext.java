@@ -68,8 +68,13 @@ public class WTContext {
             propertiesSet = true;
          }
       }
-      if (propertiesSet)
-         WTProperties.reset();
+      if (propertiesSet) {
+         try {
+            WTProperties.reset();
+         } catch (IOException e) {
+            throw new WTRuntimeException(e);
+         }
+      }
       if (globalContext == null || globalContext.destroyed) {
          ThreadGroup group = application ? rootThreadGroup() : currentThreadGroup();
          globalContext = new WTContext(group, null);

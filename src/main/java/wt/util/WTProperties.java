@@ -101,7 +101,7 @@ public class WTProperties extends Properties {
       return toCodebaseURL(codebase);
    }
 
-   public static void reset() {
+   public static void reset() throws IOException {
       WTProperties old;
       synchronized (WTProperties.class) {
          old = localProperties;
@@ -111,13 +111,9 @@ public class WTProperties extends Properties {
       if (old != null) {
          localListeners.firePropertyChange(null, old, null);
          if (old.setListeners != null) {
-            try {
-               WTProperties current = getLocalProperties();
-               for (PropertyChangeListener l : old.setListeners.getPropertyChangeListeners())
-                  current.addSetPropertyChangeListener(l);
-            } catch (IOException e) {
-               throw new WTRuntimeException(e);
-            }
+            WTProperties current = getLocalProperties();
+            for (PropertyChangeListener l : old.setListeners.getPropertyChangeListeners())
+               current.addSetPropertyChangeListener(l);
             old.setListeners.firePropertyChange(null, old, null);
          }
       }

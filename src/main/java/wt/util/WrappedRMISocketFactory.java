@@ -48,10 +48,10 @@ public class WrappedRMISocketFactory extends RMISocketFactory implements RMIClie
       if (obj == null || obj.getClass() != getClass())
          return false;
       WrappedRMISocketFactory other = (WrappedRMISocketFactory) obj;
-      return timeout == other.timeout && Objects.equals(host, other.host);
+      return timeout == other.timeout;
    }
 
    public int hashCode() {
-      return Objects.hash(getClass(), timeout, host);
+      return Objects.hash(getClass(), timeout);
    }
 }

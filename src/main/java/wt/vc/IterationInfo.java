@@ -23,6 +23,7 @@ public class IterationInfo implements ObjectMappable, Serializable {
     public static final String CREATOR = "creator";
     public static final String MODIFIER = "modifier";
     public static final String PREDECESSOR = "predecessor";
+    public static final String IDENTIFIER = "identifier";
 
     private long branchId;
     private boolean latest = true;
@@ -30,6 +31,7 @@ public class IterationInfo implements ObjectMappable, Serializable {
     private WTPrincipalReference creator;
     private WTPrincipalReference modifier;
     private ObjectReference predecessor;
+    private IterationIdentifier identifier;
 
     public static IterationInfo newIterationInfo() {
         return new IterationInfo();
@@ -83,6 +85,14 @@ public class IterationInfo implements ObjectMappable, Serializable {
         this.predecessor = predecessor;
     }
 
+    public IterationIdentifier getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(IterationIdentifier identifier) {
+        this.identifier = identifier;
+    }
+
     public String getConceptualClassname() {
         return IterationInfo.class.getName();
     }
@@ -98,6 +108,7 @@ public class IterationInfo implements ObjectMappable, Serializable {
         output.writeObject(CREATOR, creator, WTPrincipalReference.class, true);
         output.writeObject(MODIFIER, modifier, WTPrincipalReference.class, true);
         output.writeObject(PREDECESSOR, predecessor, ObjectReference.class, true);
+        output.writeObject(IDENTIFIER, identifier, IterationIdentifier.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -107,5 +118,6 @@ public class IterationInfo implements ObjectMappable, Serializable {
         creator = (WTPrincipalReference) input.readObject(CREATOR, creator, WTPrincipalReference.class, true);
         modifier = (WTPrincipalReference) input.readObject(MODIFIER, modifier, WTPrincipalReference.class, true);
         predecessor = (ObjectReference) input.readObject(PREDECESSOR, predecessor, ObjectReference.class, true);
+        identifier = (IterationIdentifier) input.readObject(IDENTIFIER, identifier, IterationIdentifier.class, true);
     }
 }

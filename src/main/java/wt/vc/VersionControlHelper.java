@@ -1,5 +1,11 @@
 package wt.vc;
 
+import java.util.Iterator;
+
+import wt.fc.ObjectReference;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
@@ -10,6 +16,25 @@ public class VersionControlHelper {
 
     public static long getBranchIdentifier(Iterated iteration) {
         return iteration.getBranchIdentifier();
+    }
+
+    public static VersionIdentifier getVersionIdentifier(Versioned version) {
+        VersionInfo info = version.getVersionInfo();
+        return (info == null) ? null : info.getIdentifier();
+    }
+
+    public static IterationIdentifier getIterationIdentifier(Iterated iteration) {
+        IterationInfo info = iteration.getIterationInfo();
+        return (info == null) ? null : info.getIdentifier();
+    }
+
+    public static OneOffVersionIdentifier getOneOffVersionIdentifier(OneOffVersioned version) {
+        return version.getOneOffVersionIdentifier();
+    }
+
+    public static boolean isAOneOff(OneOffVersioned version) {
+        OneOffVersionIdentifier identifier = version.getOneOffVersionIdentifier();
+        return identifier != null && identifier.getValue() != null;
     }
 
     public static boolean isLatestIteration(Iterated iteration) {
@@ -25,6 +50,20 @@ public class VersionControlHelper {
             return iteration;
         }
         return service.getLatestIteration(iteration, includeMarkedForDelete);
+    }
+
+    public static WTValuedMap getPredecessors(WTCollection iterations, boolean inflate) throws WTException {
+        WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(iterations.size()));
+        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+            Iterated iteration = (Iterated) iter.next();
+            IterationInfo info = iteration.getIterationInfo();
+            ObjectReference predecessor = (info == null) ? null : info.getPredecessor();
+            if (predecessor != null && predecessor.getKey() != null)
+                result.put(iteration, predecessor);
+        }
+        if (inflate && !result.isEmpty())
+            result.wtValues().inflate();
+        return result;
     }
 
     public static SearchCondition getSearchCondition(Class targetClass, boolean latest) {

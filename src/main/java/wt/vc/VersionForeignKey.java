@@ -1,6 +1,9 @@
 package wt.vc;
 
 import wt.fc.QueryKey;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.util.WTException;
 
 public final class VersionForeignKey implements QueryKey {
 
@@ -28,6 +31,17 @@ public final class VersionForeignKey implements QueryKey {
 
     public long getId() {
         return branchId;
+    }
+
+    public void appendKeyCriteria(QuerySpec spec) throws WTException {
+        if (spec.getConditionCount() > 0) {
+            spec.appendAnd();
+        }
+        spec.appendWhere(new SearchCondition(spec.getClassAt(0), "iterationInfo.branchId",
+                SearchCondition.EQUAL, Long.valueOf(branchId)), new int[] {0});
+        spec.appendAnd();
+        spec.appendWhere(new SearchCondition(spec.getClassAt(0), "iterationInfo.latest", SearchCondition.IS_TRUE),
+                new int[] {0});
     }
 
     public String getClassname() {

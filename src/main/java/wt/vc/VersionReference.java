@@ -1,18 +1,30 @@
 package wt.vc;
 
+import java.sql.SQLException;
+
+import wt.fc.ObjectMappable;
 import wt.fc.PersistenceHelper;
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.QueryResult;
 import wt.fc.WTReference;
+import wt.introspection.ClassInfo;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
 
-public class VersionReference implements WTReference {
+public class VersionReference implements WTReference, ObjectMappable {
 
     static final long serialVersionUID = 1;
+
+    public static final String KEY_CLASSNAME = "key.classname";
+    public static final String KEY_BRANCH_ID = "key.branchId";
 
     private VersionForeignKey key;
     private transient Iterated object;
@@ -81,6 +93,26 @@ public class VersionReference implements WTReference {
         spec.appendWhere(VersionControlHelper.getSearchCondition(target, true));
         QueryResult result = PersistenceHelper.manager.find(spec);
         return result.hasMoreElements() ? (Iterated) result.nextElement() : null;
+    }
+
+    public String getConceptualClassname() {
+        return VersionReference.class.getName();
+    }
+
+    public ClassInfo getClassInfo() throws WTIntrospectionException {
+        return WTIntrospector.getClassInfo(getConceptualClassname());
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        output.setString(KEY_CLASSNAME, key == null ? null : key.getClassname());
+        output.setLong(KEY_BRANCH_ID, key == null ? 0 : key.getBranchId());
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        String classname = input.getString(KEY_CLASSNAME);
+        long branchId = input.getLong(KEY_BRANCH_ID);
+        key = (classname == null) ? null : VersionForeignKey.newVersionForeignKey(classname, branchId);
+        object = null;
     }
 
     public boolean equals(Object other) {

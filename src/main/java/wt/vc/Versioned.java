@@ -1,4 +1,12 @@
 package wt.vc;
 
+import wt.util.WTPropertyVetoException;
+
 public interface Versioned extends Iterated {
+
+    public static final String VERSION_INFO = "versionInfo";
+
+    public VersionInfo getVersionInfo();
+
+    public void setVersionInfo(VersionInfo versionInfo) throws WTPropertyVetoException;
 }

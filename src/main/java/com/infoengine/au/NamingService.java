@@ -90,6 +90,25 @@ public class NamingService {
       return (value != null) ? value.trim() : null;
    }
 
+   public static Properties getService(String serviceDn) throws NoSuchServiceException, com.infoengine.util.IEException {
+      NamingService ns = instance;
+      String provider = getDirectoryProvider();
+      String searchBase = getSearchBase();
+      if (ns == null || provider == null || searchBase == null)
+         throw new NoSuchServiceException(serviceDn);
+      String dn = DirectoryService.normalizeDN(serviceDn);
+      String base = DirectoryService.normalizeDN(searchBase);
+      if (!dn.toLowerCase().endsWith(base.toLowerCase()))
+         return null;
+      try {
+         return new DirectoryProperties(provider + dn);
+      } catch (com.infoengine.util.IEException e) {
+         if (e.getCause() instanceof javax.naming.NameNotFoundException)
+            throw new NoSuchServiceException(serviceDn);
+         throw e;
+      }
+   }
+
    public static void setGlobalProperties() {
       NamingService ns = instance;
       if (ns == null)

@@ -1,14 +1,14 @@
 package com.infoengine.util;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 public final class UrlEncoder {
 
    private UrlEncoder() {
    }
 
-   public static String encode(String s, String encoding) throws UnsupportedEncodingException {
-      return URLEncoder.encode(s, encoding);
+   public static String encode(String s, String encoding) {
+      return URLEncoder.encode(s, Charset.forName(encoding));
    }
 }

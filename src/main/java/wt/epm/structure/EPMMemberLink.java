@@ -32,12 +32,8 @@ public class EPMMemberLink extends _EPMMemberLink {
 
     protected void initialize(EPMDocument usedBy, EPMDocumentMaster uses) throws WTException {
         initialize();
-        try {
-            setRoleAObject(usedBy);
-            setRoleBObject(uses);
-        } catch (WTPropertyVetoException e) {
-            throw new WTException(e);
-        }
+        setRoleAObject(usedBy);
+        setRoleBObject(uses);
     }
 
     boolean readVersion6929983481934594105L(ObjectInput input, long readObjVers, boolean obsoleteNestedEvolvableVersionedLinks) throws IOException, ClassNotFoundException {

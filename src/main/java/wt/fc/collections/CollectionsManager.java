@@ -7,4 +7,6 @@ public interface CollectionsManager
     WTCollection refresh( WTCollection collection ) throws WTException;
 
     WTCollection refresh( WTCollection collection, RefreshSpec spec ) throws WTException;
+
+    WTKeyedMap refresh( WTKeyedMap map, RefreshSpec spec ) throws WTException;
 }

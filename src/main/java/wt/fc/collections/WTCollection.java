@@ -67,4 +67,42 @@ public interface WTCollection extends Collection
 	void inflate() throws WTException;
 
 	long[] toIdArray();
+
+	default boolean connect(Persistable obj, WTCollection other)
+	{
+		WTReference shared = other.getReference(obj);
+		return (shared == null) ? add(obj) : add(shared);
+	}
+
+	default boolean connect(WTReference ref, WTCollection other)
+	{
+		WTReference shared = other.getReference(ref);
+		return add((shared == null) ? ref : shared);
+	}
+
+	default boolean connectAll(WTCollection other)
+	{
+		return connectAll(other, true);
+	}
+
+	default boolean connectAll(WTCollection other, boolean is_putAll_set)
+	{
+		boolean changed = false;
+		for (Iterator it = other.referenceIterator(); it.hasNext();)
+		{
+			WTReference ref = (WTReference) it.next();
+			if (is_putAll_set || contains(ref))
+				changed |= add(ref);
+		}
+		return changed;
+	}
+
+	default long[] toArray(long[] ids)
+	{
+		long[] all = toIdArray();
+		if (ids.length < all.length)
+			return all;
+		System.arraycopy(all, 0, ids, 0, all.length);
+		return ids;
+	}
 }

@@ -1,5 +1,6 @@
 package wt.fc.collections;
 
+import java.util.Iterator;
 import java.util.Map;
 
 import wt.fc.Persistable;
@@ -47,6 +48,22 @@ public interface WTKeyedMap extends Map
 	Object connect(WTReference key, WTKeyedMap map);
 
 	void connectAll(WTKeyedMap map);
+
+	default Object connect(Persistable key, Object value, WTKeyedMap map)
+	{
+		WTReference ref = map.wtKeySet().getReference(key);
+		return (ref == null) ? put(key, value) : put(ref, value);
+	}
+
+	default void connectAll(WTKeyedMap map, boolean is_putAll_set)
+	{
+		for (Iterator i = map.wtKeySet().referenceIterator(); i.hasNext();)
+		{
+			WTReference ref = (WTReference) i.next();
+			if (is_putAll_set || containsKey(ref))
+				put(ref, map.get(ref));
+		}
+	}
 
 	boolean isDeflatedOnSerialization();
 

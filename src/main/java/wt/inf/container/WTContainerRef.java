@@ -23,6 +23,19 @@ public class WTContainerRef extends _WTContainerRef {
         return newWTContainerRef(containerRef.getKey());
     }
 
+    public static WTContainerRef newWTContainerRef(Object[] args, int index) throws WTException {
+        Object arg = args[index];
+        if (arg instanceof WTContainerRef)
+            return newWTContainerRef((WTContainerRef) arg);
+        if (arg instanceof WTContainer)
+            return newWTContainerRef((WTContainer) arg);
+        if (arg instanceof WTContained)
+            return newWTContainerRef(((WTContained) arg).getContainerReference());
+        if (arg instanceof ObjectIdentifier)
+            return newWTContainerRef((ObjectIdentifier) arg);
+        throw new WTContainerException("Bad class: " + (arg == null ? null : arg.getClass().getName()));
+    }
+
     protected void initialize(WTContainer container) throws WTException {
         setObject(container);
         name = container.getName();

@@ -115,7 +115,7 @@ public final class MBeanUtilities {
         return new TabularDataSupport(type, getInitialHashCapacity(size, loadFactor), loadFactor);
     }
 
-    public static String formatMessage(String pattern, Object[] args) {
+    public static String formatMessage(String pattern, Object... args) {
         return MessageFormat.format(pattern, args);
     }
 

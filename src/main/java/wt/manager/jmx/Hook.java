@@ -15,11 +15,15 @@ public final class Hook
    {
       if (server instanceof MethodServer)
          MethodServerMProxy.registerServer(name, (MethodServer) server);
+      else
+         ServerManagerRegistry.onServerRegistered(name, server);
    }
 
    public static void onRemoveServer(String name, Remote server, Exception exception)
    {
       if (server instanceof MethodServer)
          MethodServerMProxy.removeServer((MethodServer) server);
+      else
+         ServerManagerRegistry.onServerRemoved(name, server);
    }
 }

@@ -7,6 +7,14 @@ import javax.management.openmbean.OpenDataException;
 
 public interface ServerManagerMBean
 {
+   String SERVER_MANAGER_ADDED_NOTIF = "wt.manager.jmx.ServerManager.serverManagerAdded";
+
+   String SERVER_MANAGER_REMOVED_NOTIF = "wt.manager.jmx.ServerManager.serverManagerRemoved";
+
+   String SERVER_MANAGER_BECAME_MASTER_NOTIF = "wt.manager.jmx.ServerManager.becameMaster";
+
+   String SERVER_MANAGER_BECAME_SLAVE_NOTIF = "wt.manager.jmx.ServerManager.becameSlave";
+
    Date getStartDate();
 
    int getRegisterServerCalls();

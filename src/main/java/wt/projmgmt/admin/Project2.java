@@ -1,85 +1,69 @@
 package wt.projmgmt.admin;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.access.AclEntrySet;
+import wt.access.SecurityLabels;
 import wt.admin.AdminDomainRef;
-import wt.fc.ObjectReference;
+import wt.admin.AdministrativeDomain;
 import wt.fc.WTObject;
+import wt.fc.WTStringSet;
+import wt.fc.adminlock.AdministrativeLock;
 import wt.folder.Cabinet;
+import wt.folder.CabinetReference;
 import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerInfo;
 import wt.inf.container.WTContainerRef;
+import wt.inf.container.WTContainerTemplate;
+import wt.inf.container.WTContainerTemplateRef;
+import wt.inf.team.ContainerTeamManaged;
+import wt.inf.team.ContainerTeamManagedInfo;
+import wt.inf.team.ContainerTeamReference;
 import wt.org.WTGroup;
+import wt.org.WTOrganization;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
+import wt.pds.PDSObjectInput;
+import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.ufid.FederatableInfo;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class Project2 extends WTObject implements WTContainer {
+public class Project2 extends WTObject implements ContainerTeamManaged {
 
     static final long serialVersionUID = 1;
+    static final String CLASSNAME = Project2.class.getName();
+    public static final long EXTERNALIZATION_VERSION_UID = 7726194508213649071L;
 
     public static final int PROGRAM = 2;
 
     public static final String PSEUDO_TYPE = "pseudoType";
-    public static final String SEND_INVITATIONS = "sendInvitations";
-    public static final String EXTENDABLE = "extendable";
     public static final String SHOW_OUT_OF_DATE_SHARE_INDICATOR = "showOutOfDateShareIndicator";
     public static final String SHARED_DOCUMENTS_AND_FOLDERS_ALLOWED = "sharedDocumentsAndFoldersAllowed";
-    public static final String PRIVATE_ACCESS = "privateAccess";
-    public static final String SHARING_ENABLED = "sharingEnabled";
-    public static final String ADMINISTRATORS_REFERENCE = "administratorsReference";
-    public static final String OWNER_REFERENCE = "ownerReference";
-    public static final String CREATOR_REFERENCE = "creatorReference";
-    public static final String ORGANIZATION_REFERENCE = "organizationReference";
-    public static final String DEFAULT_CABINET_REFERENCE = "defaultCabinetReference";
-    public static final String SYSTEM_CABINET_REFERENCE = "systemCabinetReference";
-    public static final String DEFAULT_DOMAIN_REFERENCE = "defaultDomainReference";
-    public static final String SYSTEM_DOMAIN_REFERENCE = "systemDomainReference";
-    public static final String PUBLIC_PARENT_DOMAIN_REFERENCE = "publicParentDomainReference";
 
-    String name;
-    String description;
     int pseudoType;
-    boolean sendInvitations;
-    boolean extendable;
     boolean showOutOfDateShareIndicator;
     boolean sharedDocumentsAndFoldersAllowed;
-    boolean privateAccess;
-    boolean sharingEnabled;
-    WTPrincipalReference administratorsReference;
-    WTPrincipalReference ownerReference;
-    WTPrincipalReference creatorReference;
-    WTPrincipalReference organizationReference;
-    ObjectReference defaultCabinetReference;
-    ObjectReference systemCabinetReference;
-    AdminDomainRef defaultDomainReference;
-    AdminDomainRef systemDomainReference;
-    AdminDomainRef publicParentDomainReference;
-    AdminDomainRef domainRef;
+    WTContainerInfo containerInfo;
+    ContainerTeamManagedInfo containerTeamManagedInfo;
+    WTContainerTemplateRef containerTemplateReference;
+    AclEntrySet entrySet;
+    AdministrativeLock administrativeLock;
     boolean inheritedDomain;
+    AdminDomainRef domainRef;
+    FederatableInfo federatableInfo;
     WTContainerRef containerReference;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) throws WTPropertyVetoException {
-        this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) throws WTPropertyVetoException {
-        this.description = description;
-    }
+    WTPrincipalReference organizationReference;
+    WTStringSet eventSet;
+    SecurityLabels securityLabels;
 
     public int getPseudoType() {
         return pseudoType;
@@ -94,19 +78,11 @@ public class Project2 extends WTObject implements WTContainer {
     }
 
     public boolean isSendInvitations() {
-        return sendInvitations;
-    }
-
-    public void setSendInvitations(boolean sendInvitations) throws WTPropertyVetoException {
-        this.sendInvitations = sendInvitations;
+        return containerTeamManagedInfo != null && containerTeamManagedInfo.isSendInvitations();
     }
 
     public boolean isExtendable() {
-        return extendable;
-    }
-
-    public void setExtendable(boolean extendable) throws WTPropertyVetoException {
-        this.extendable = extendable;
+        return containerTeamManagedInfo != null && containerTeamManagedInfo.isExtendable();
     }
 
     public boolean isShowOutOfDateShareIndicator() {
@@ -125,68 +101,216 @@ public class Project2 extends WTObject implements WTContainer {
         this.sharedDocumentsAndFoldersAllowed = sharedDocumentsAndFoldersAllowed;
     }
 
+    public ContainerTeamManagedInfo getContainerTeamManagedInfo() {
+        return containerTeamManagedInfo;
+    }
+
+    public void setContainerTeamManagedInfo(ContainerTeamManagedInfo containerTeamManagedInfo) throws WTPropertyVetoException {
+        this.containerTeamManagedInfo = containerTeamManagedInfo;
+    }
+
+    public ContainerTeamReference getContainerTeamReference() {
+        return containerTeamManagedInfo == null ? null : containerTeamManagedInfo.getContainerTeamId();
+    }
+
+    public ContainerTeamReference getSharedTeamReference() {
+        return containerTeamManagedInfo == null ? null : containerTeamManagedInfo.getSharedTeamId();
+    }
+
+    public WTContainerInfo getContainerInfo() {
+        return containerInfo;
+    }
+
+    protected void setContainerInfo(WTContainerInfo containerInfo) throws WTPropertyVetoException {
+        this.containerInfo = containerInfo;
+    }
+
+    public String getName() {
+        return containerInfo == null ? null : containerInfo.getName();
+    }
+
+    public void setName(String name) throws WTPropertyVetoException {
+        containerInfo.setName(this, name);
+    }
+
+    public String getDescription() {
+        return containerInfo == null ? null : containerInfo.getDescription();
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        containerInfo.setDescription(description);
+    }
+
+    public String getInternetDomain() throws WTException {
+        return WTContainerHelper.service.getInternetDomain(this);
+    }
+
+    public boolean isBusinessNamespace() {
+        return containerInfo != null && containerInfo.isBusinessNamespace();
+    }
+
     public boolean isPrivateAccess() {
-        return privateAccess;
+        return containerInfo != null && containerInfo.isPrivateAccess();
     }
 
     public boolean isSharingEnabled() {
-        return sharingEnabled;
+        return containerInfo != null && containerInfo.isSharingEnabled();
     }
 
     public void setSharingEnabled(boolean sharingEnabled) throws WTPropertyVetoException {
-        this.sharingEnabled = sharingEnabled;
+        containerInfo.setSharingEnabled(sharingEnabled);
     }
 
     public WTGroup getAdministrators() {
-        return administratorsReference == null ? null : (WTGroup) administratorsReference.getPrincipal();
+        return containerInfo == null ? null : containerInfo.getAdministrators();
     }
 
     public void setAdministrators(WTGroup administrators) throws WTPropertyVetoException, WTException {
-        administratorsReference = administrators == null ? null : WTPrincipalReference.newWTPrincipalReference(administrators);
+        containerInfo.setAdministrators(administrators);
     }
 
     public WTPrincipalReference getAdministratorsReference() {
-        return administratorsReference;
+        return containerInfo == null ? null : containerInfo.getAdministratorsRef();
     }
 
-    public WTPrincipal getOwner() {
-        return ownerReference == null ? null : ownerReference.getPrincipal();
+    public void setAdministratorsReference(WTPrincipalReference administratorsRef) throws WTPropertyVetoException {
+        containerInfo.setAdministratorsRef(administratorsRef);
     }
 
-    public WTPrincipalReference getOwnerReference() {
-        return ownerReference;
+    public WTPrincipal getCreator() {
+        return containerInfo == null ? null : containerInfo.getCreator();
+    }
+
+    public void setCreator(WTPrincipal creator) throws WTPropertyVetoException, WTException {
+        containerInfo.setCreator(creator);
     }
 
     public WTPrincipalReference getCreatorReference() {
-        return creatorReference;
+        return containerInfo == null ? null : containerInfo.getCreatorRef();
     }
 
-    public WTPrincipalReference getOrganizationReference() {
-        return organizationReference;
+    public void setCreatorReference(WTPrincipalReference creatorRef) throws WTPropertyVetoException {
+        containerInfo.setCreatorRef(creatorRef);
     }
 
-    public String getOrganizationName() {
-        return organizationReference == null ? null : organizationReference.getName();
+    public WTPrincipal getOwner() {
+        return containerInfo == null ? null : containerInfo.getOwner();
+    }
+
+    public void setOwner(WTPrincipal owner) throws WTPropertyVetoException, WTException {
+        containerInfo.setOwner(owner);
+    }
+
+    public WTPrincipalReference getOwnerReference() {
+        return containerInfo == null ? null : containerInfo.getOwnerRef();
+    }
+
+    public void setOwnerReference(WTPrincipalReference ownerRef) throws WTPropertyVetoException {
+        containerInfo.setOwnerRef(ownerRef);
     }
 
     public Cabinet getDefaultCabinet() {
-        return defaultCabinetReference == null ? null : (Cabinet) defaultCabinetReference.getObject();
+        return containerInfo == null ? null : containerInfo.getDefaultCabinet();
+    }
+
+    public void setDefaultCabinet(Cabinet defaultCabinet) throws WTPropertyVetoException, WTException {
+        containerInfo.setDefaultCabinet(defaultCabinet);
+    }
+
+    public CabinetReference getDefaultCabinetReference() {
+        return containerInfo == null ? null : containerInfo.getDefaultCabinetRef();
+    }
+
+    public void setDefaultCabinetReference(CabinetReference defaultCabinetRef) throws WTPropertyVetoException {
+        containerInfo.setDefaultCabinetRef(defaultCabinetRef);
     }
 
     public Cabinet getSystemCabinet() {
-        return systemCabinetReference == null ? null : (Cabinet) systemCabinetReference.getObject();
+        return containerInfo == null ? null : containerInfo.getSystemCabinet();
+    }
+
+    public void setSystemCabinet(Cabinet systemCabinet) throws WTPropertyVetoException, WTException {
+        containerInfo.setSystemCabinet(systemCabinet);
+    }
+
+    public CabinetReference getSystemCabinetReference() {
+        return containerInfo == null ? null : containerInfo.getSystemCabinetRef();
+    }
+
+    public void setSystemCabinetReference(CabinetReference systemCabinetRef) throws WTPropertyVetoException {
+        containerInfo.setSystemCabinetRef(systemCabinetRef);
+    }
+
+    public AdministrativeDomain getDefaultDomain() {
+        return containerInfo == null ? null : containerInfo.getDefaultDomain();
+    }
+
+    public void setDefaultDomain(AdministrativeDomain defaultDomain) throws WTPropertyVetoException, WTException {
+        containerInfo.setDefaultDomain(defaultDomain);
     }
 
     public AdminDomainRef getDefaultDomainReference() {
-        return defaultDomainReference;
+        return containerInfo == null ? null : containerInfo.getDefaultDomainRef();
+    }
+
+    public void setDefaultDomainReference(AdminDomainRef defaultDomainRef) throws WTPropertyVetoException {
+        containerInfo.setDefaultDomainRef(defaultDomainRef);
+    }
+
+    public AdministrativeDomain getSystemDomain() {
+        return containerInfo == null ? null : containerInfo.getSystemDomain();
+    }
+
+    public void setSystemDomain(AdministrativeDomain systemDomain) throws WTPropertyVetoException, WTException {
+        containerInfo.setSystemDomain(systemDomain);
     }
 
     public AdminDomainRef getSystemDomainReference() {
-        return systemDomainReference;
+        return containerInfo == null ? null : containerInfo.getSystemDomainRef();
+    }
+
+    public void setSystemDomainReference(AdminDomainRef systemDomainRef) throws WTPropertyVetoException {
+        containerInfo.setSystemDomainRef(systemDomainRef);
+    }
+
+    public AdministrativeDomain getPublicParentDomain() {
+        return containerInfo == null ? null : containerInfo.getPublicParentDomain();
     }
 
     public AdminDomainRef getPublicParentDomainReference() {
-        return publicParentDomainReference;
+        return containerInfo == null ? null : containerInfo.getPublicParentDomainRef();
+    }
+
+    public WTContainerTemplate getContainerTemplate() {
+        return containerTemplateReference == null ? null : (WTContainerTemplate) containerTemplateReference.getObject();
+    }
+
+    public WTContainerTemplateRef getContainerTemplateReference() {
+        return containerTemplateReference;
+    }
+
+    public void setContainerTemplate(WTContainerTemplate containerTemplate) throws WTPropertyVetoException, WTException {
+        setContainerTemplateReference(containerTemplate == null ? null : WTContainerTemplateRef.newWTContainerTemplateRef(containerTemplate));
+    }
+
+    public void setContainerTemplateReference(WTContainerTemplateRef containerTemplateReference) throws WTPropertyVetoException {
+        this.containerTemplateReference = containerTemplateReference;
+    }
+
+    public AclEntrySet getEntrySet() {
+        return entrySet;
+    }
+
+    public void setEntrySet(AclEntrySet entrySet) {
+        this.entrySet = entrySet;
+    }
+
+    public AdministrativeLock getAdministrativeLock() {
+        return administrativeLock;
+    }
+
+    public void setAdministrativeLock(AdministrativeLock administrativeLock) throws WTPropertyVetoException {
+        this.administrativeLock = administrativeLock;
     }
 
     public AdminDomainRef getDomainRef() {
@@ -205,119 +329,160 @@ public class Project2 extends WTObject implements WTContainer {
         this.inheritedDomain = inheritedDomain;
     }
 
-    public WTContainerRef getContainerReference() {
-        return containerReference;
+    public FederatableInfo getFederatableInfo() {
+        return federatableInfo;
     }
 
-    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
-        this.containerReference = containerReference;
+    public void setFederatableInfo(FederatableInfo federatableInfo) throws WTPropertyVetoException {
+        this.federatableInfo = federatableInfo;
     }
 
     public WTContainer getContainer() {
         return containerReference == null ? null : containerReference.getReferencedContainer();
     }
 
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    public void setContainer(WTContainer container) throws WTPropertyVetoException, WTException {
+        setContainerReference(container == null ? null : WTContainerRef.newWTContainerRef(container));
+    }
+
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
     public String getContainerName() {
         return containerReference == null ? null : containerReference.getName();
     }
 
+    public WTPrincipalReference getOrganizationReference() {
+        return organizationReference;
+    }
+
+    public void setOrganizationReference(WTPrincipalReference organizationReference) throws WTPropertyVetoException {
+        this.organizationReference = organizationReference;
+    }
+
+    public WTOrganization getOrganization() {
+        return organizationReference == null ? null : (WTOrganization) organizationReference.getPrincipal();
+    }
+
+    public String getOrganizationUniqueIdentifier() {
+        WTOrganization organization = getOrganization();
+        return organization == null || organization.getOrganizationIdentifier() == null ? null : organization.getOrganizationIdentifier().getUniqueIdentifier();
+    }
+
+    public String getOrganizationCodingSystem() {
+        WTOrganization organization = getOrganization();
+        return organization == null || organization.getOrganizationIdentifier() == null ? null : organization.getOrganizationIdentifier().getCodingSystem();
+    }
+
+    public String getOrganizationName() {
+        return organizationReference == null ? null : organizationReference.getName();
+    }
+
+    public WTStringSet getEventSet() {
+        return eventSet;
+    }
+
+    public void setEventSet(WTStringSet eventSet) {
+        this.eventSet = eventSet;
+    }
+
+    public SecurityLabels getSecurityLabels() {
+        return securityLabels;
+    }
+
+    public void setSecurityLabels(SecurityLabels securityLabels) {
+        this.securityLabels = securityLabels;
+    }
+
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
-        output.writeObject(name);
-        output.writeObject(description);
-        output.writeInt(pseudoType);
-        output.writeBoolean(sendInvitations);
-        output.writeBoolean(extendable);
-        output.writeBoolean(showOutOfDateShareIndicator);
-        output.writeBoolean(sharedDocumentsAndFoldersAllowed);
-        output.writeBoolean(privateAccess);
-        output.writeBoolean(sharingEnabled);
-        output.writeObject(administratorsReference);
-        output.writeObject(ownerReference);
-        output.writeObject(creatorReference);
-        output.writeObject(organizationReference);
-        output.writeObject(defaultCabinetReference);
-        output.writeObject(systemCabinetReference);
-        output.writeObject(defaultDomainReference);
-        output.writeObject(systemDomainReference);
-        output.writeObject(publicParentDomainReference);
-        output.writeObject(domainRef);
-        output.writeBoolean(inheritedDomain);
+        output.writeObject(administrativeLock);
+        output.writeObject(containerInfo);
         output.writeObject(containerReference);
+        output.writeObject(containerTeamManagedInfo);
+        output.writeObject(containerTemplateReference);
+        output.writeObject(domainRef);
+        output.writeObject(entrySet);
+        output.writeObject(eventSet);
+        output.writeBoolean(inheritedDomain);
+        output.writeObject(organizationReference);
+        output.writeInt(pseudoType);
+        output.writeObject(securityLabels);
+        output.writeBoolean(sharedDocumentsAndFoldersAllowed);
+        output.writeBoolean(showOutOfDateShareIndicator);
+        if (!(output instanceof PDSObjectOutput)) {
+            output.writeObject(federatableInfo);
+        }
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        long sUID = input.readLong();
+        if (sUID != EXTERNALIZATION_VERSION_UID) {
+            throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + sUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+        }
         super.readExternal(input);
-        name = (String) input.readObject();
-        description = (String) input.readObject();
-        pseudoType = input.readInt();
-        sendInvitations = input.readBoolean();
-        extendable = input.readBoolean();
-        showOutOfDateShareIndicator = input.readBoolean();
-        sharedDocumentsAndFoldersAllowed = input.readBoolean();
-        privateAccess = input.readBoolean();
-        sharingEnabled = input.readBoolean();
-        administratorsReference = (WTPrincipalReference) input.readObject();
-        ownerReference = (WTPrincipalReference) input.readObject();
-        creatorReference = (WTPrincipalReference) input.readObject();
-        organizationReference = (WTPrincipalReference) input.readObject();
-        defaultCabinetReference = (ObjectReference) input.readObject();
-        systemCabinetReference = (ObjectReference) input.readObject();
-        defaultDomainReference = (AdminDomainRef) input.readObject();
-        systemDomainReference = (AdminDomainRef) input.readObject();
-        publicParentDomainReference = (AdminDomainRef) input.readObject();
-        domainRef = (AdminDomainRef) input.readObject();
-        inheritedDomain = input.readBoolean();
+        administrativeLock = (AdministrativeLock) input.readObject();
+        containerInfo = (WTContainerInfo) input.readObject();
         containerReference = (WTContainerRef) input.readObject();
+        containerTeamManagedInfo = (ContainerTeamManagedInfo) input.readObject();
+        containerTemplateReference = (WTContainerTemplateRef) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+        entrySet = (AclEntrySet) input.readObject();
+        eventSet = (WTStringSet) input.readObject();
+        inheritedDomain = input.readBoolean();
+        organizationReference = (WTPrincipalReference) input.readObject();
+        pseudoType = input.readInt();
+        securityLabels = (SecurityLabels) input.readObject();
+        sharedDocumentsAndFoldersAllowed = input.readBoolean();
+        showOutOfDateShareIndicator = input.readBoolean();
+        if (!(input instanceof PDSObjectInput)) {
+            federatableInfo = (FederatableInfo) input.readObject();
+        }
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
-        output.setString(NAME, name);
-        output.setString(DESCRIPTION, description);
-        output.setInt(PSEUDO_TYPE, pseudoType);
-        output.setBoolean(SEND_INVITATIONS, sendInvitations);
-        output.setBoolean(EXTENDABLE, extendable);
-        output.setBoolean(SHOW_OUT_OF_DATE_SHARE_INDICATOR, showOutOfDateShareIndicator);
-        output.setBoolean(SHARED_DOCUMENTS_AND_FOLDERS_ALLOWED, sharedDocumentsAndFoldersAllowed);
-        output.setBoolean(PRIVATE_ACCESS, privateAccess);
-        output.setBoolean(SHARING_ENABLED, sharingEnabled);
-        output.writeObject(ADMINISTRATORS_REFERENCE, administratorsReference, WTPrincipalReference.class, true);
-        output.writeObject(OWNER_REFERENCE, ownerReference, WTPrincipalReference.class, true);
-        output.writeObject(CREATOR_REFERENCE, creatorReference, WTPrincipalReference.class, true);
-        output.writeObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
-        output.writeObject(DEFAULT_CABINET_REFERENCE, defaultCabinetReference, ObjectReference.class, true);
-        output.writeObject(SYSTEM_CABINET_REFERENCE, systemCabinetReference, ObjectReference.class, true);
-        output.writeObject(DEFAULT_DOMAIN_REFERENCE, defaultDomainReference, AdminDomainRef.class, true);
-        output.writeObject(SYSTEM_DOMAIN_REFERENCE, systemDomainReference, AdminDomainRef.class, true);
-        output.writeObject(PUBLIC_PARENT_DOMAIN_REFERENCE, publicParentDomainReference, AdminDomainRef.class, true);
-        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
-        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
+        output.writeObject("administrativeLock", administrativeLock, AdministrativeLock.class, false);
+        output.writeObject("containerInfo", containerInfo, WTContainerInfo.class, true);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.writeObject("containerTeamManagedInfo", containerTeamManagedInfo, ContainerTeamManagedInfo.class, true);
+        output.writeObject("containerTemplateReference", containerTemplateReference, WTContainerTemplateRef.class, true);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setInlineObject("entrySet", "blob$entrySet", entrySet);
+        output.setString("eventSet", eventSet == null ? null : eventSet.toString());
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
+        output.writeObject("organizationReference", organizationReference, WTPrincipalReference.class, true);
+        output.setInt(PSEUDO_TYPE, pseudoType);
+        output.writeObject("securityLabels", securityLabels, SecurityLabels.class, true);
+        output.setBoolean(SHARED_DOCUMENTS_AND_FOLDERS_ALLOWED, sharedDocumentsAndFoldersAllowed);
+        output.setBoolean(SHOW_OUT_OF_DATE_SHARE_INDICATOR, showOutOfDateShareIndicator);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
-        name = input.getString(NAME);
-        description = input.getString(DESCRIPTION);
-        pseudoType = input.getInt(PSEUDO_TYPE);
-        sendInvitations = input.getBoolean(SEND_INVITATIONS);
-        extendable = input.getBoolean(EXTENDABLE);
-        showOutOfDateShareIndicator = input.getBoolean(SHOW_OUT_OF_DATE_SHARE_INDICATOR);
-        sharedDocumentsAndFoldersAllowed = input.getBoolean(SHARED_DOCUMENTS_AND_FOLDERS_ALLOWED);
-        privateAccess = input.getBoolean(PRIVATE_ACCESS);
-        sharingEnabled = input.getBoolean(SHARING_ENABLED);
-        administratorsReference = (WTPrincipalReference) input.readObject(ADMINISTRATORS_REFERENCE, administratorsReference, WTPrincipalReference.class, true);
-        ownerReference = (WTPrincipalReference) input.readObject(OWNER_REFERENCE, ownerReference, WTPrincipalReference.class, true);
-        creatorReference = (WTPrincipalReference) input.readObject(CREATOR_REFERENCE, creatorReference, WTPrincipalReference.class, true);
-        organizationReference = (WTPrincipalReference) input.readObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
-        defaultCabinetReference = (ObjectReference) input.readObject(DEFAULT_CABINET_REFERENCE, defaultCabinetReference, ObjectReference.class, true);
-        systemCabinetReference = (ObjectReference) input.readObject(SYSTEM_CABINET_REFERENCE, systemCabinetReference, ObjectReference.class, true);
-        defaultDomainReference = (AdminDomainRef) input.readObject(DEFAULT_DOMAIN_REFERENCE, defaultDomainReference, AdminDomainRef.class, true);
-        systemDomainReference = (AdminDomainRef) input.readObject(SYSTEM_DOMAIN_REFERENCE, systemDomainReference, AdminDomainRef.class, true);
-        publicParentDomainReference = (AdminDomainRef) input.readObject(PUBLIC_PARENT_DOMAIN_REFERENCE, publicParentDomainReference, AdminDomainRef.class, true);
-        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
-        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+        administrativeLock = (AdministrativeLock) input.readObject("administrativeLock", administrativeLock, AdministrativeLock.class, false);
+        containerInfo = (WTContainerInfo) input.readObject("containerInfo", containerInfo, WTContainerInfo.class, true);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        containerTeamManagedInfo = (ContainerTeamManagedInfo) input.readObject("containerTeamManagedInfo", containerTeamManagedInfo, ContainerTeamManagedInfo.class, true);
+        containerTemplateReference = (WTContainerTemplateRef) input.readObject("containerTemplateReference", containerTemplateReference, WTContainerTemplateRef.class, true);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        entrySet = (AclEntrySet) input.getInlineObject("entrySet", "blob$entrySet");
+        eventSet = new WTStringSet(input.getString("eventSet"));
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+        organizationReference = (WTPrincipalReference) input.readObject("organizationReference", organizationReference, WTPrincipalReference.class, true);
+        pseudoType = input.getInt(PSEUDO_TYPE);
+        securityLabels = (SecurityLabels) input.readObject("securityLabels", securityLabels, SecurityLabels.class, true);
+        sharedDocumentsAndFoldersAllowed = input.getBoolean(SHARED_DOCUMENTS_AND_FOLDERS_ALLOWED);
+        showOutOfDateShareIndicator = input.getBoolean(SHOW_OUT_OF_DATE_SHARE_INDICATOR);
     }
 }

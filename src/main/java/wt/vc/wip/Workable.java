@@ -1,6 +1,13 @@
 package wt.vc.wip;
 
+import wt.util.WTPropertyVetoException;
 import wt.vc.Iterated;
 
 public interface Workable extends Iterated {
+
+    public static final String CHECKOUT_INFO = "checkoutInfo";
+
+    public CheckoutInfo getCheckoutInfo();
+
+    public void setCheckoutInfo(CheckoutInfo checkoutInfo) throws WTPropertyVetoException;
 }

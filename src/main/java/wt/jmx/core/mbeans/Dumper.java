@@ -49,6 +49,7 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean {
 
     private static final ResourceBundle RESOURCE = ResourceBundle.getBundle(mbeansResource.class.getName());
     private static final String HEAP_DUMP_PATH_OPTION = "HeapDumpPath";
+    private static final String SUPPORT_EMAIL_PROPERTY = "wt.jmx.email.support";
 
     public Dumper() throws NotCompliantMBeanException {
         super(DumperMBean.class);
@@ -186,6 +187,19 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean {
             out.write(dumpAsText(mbeanNamePatterns, false, null).getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
+    }
+
+    public void sendMBeansToSupport(long maxFileSizeBytes, String callNumber, String baseName, ObjectName[] mbeanNames)
+        throws IOException, SAXException {
+        final String call = MBeanUtilities.cleanupString(callNumber, null);
+        if (call == null || !call.matches("[\\w-]+"))
+            throw new IllegalArgumentException(MBeanUtilities.formatMessage(RESOURCE.getString(mbeansResource.INVALID_CALL_NUMBER), callNumber));
+        final String text = dumpAsText(mbeanNames, false, null);
+        if (maxFileSizeBytes > 0 && text.getBytes(StandardCharsets.UTF_8).length > maxFileSizeBytes)
+            throw new IOException(RESOURCE.getString(mbeansResource.FAILED_TO_SEND_LOCAL_MBEANS));
+        Emailer.getInstance(this, true).sendEmailToAddressesOrList(
+            MBeanUtilities.getProperties().getProperty(SUPPORT_EMAIL_PROPERTY), call + ' ' + baseName,
+            new Emailer.SimpleTextProvider(text, "text/xml; charset=UTF-8"), baseName + '-' + call + ".xml");
     }
 
     public String getPath() {

@@ -54,6 +54,10 @@ public class mbeansResource extends ListResourceBundle {
 
     public static final String MUST_SPECIFY_EMAIL_SERVER = "148";
 
+    public static final String INVALID_CALL_NUMBER = "75";
+
+    public static final String FAILED_TO_SEND_LOCAL_MBEANS = "78";
+
     static final Object[][] contents = {
             {MBEAN_NOT_FOUND_MSG, "No MBean named ''{0}'' found"},
             {MBEAN_ALREADY_EXISTS_MSG, "''{0}'' already exists"},
@@ -80,6 +84,8 @@ public class mbeansResource extends ListResourceBundle {
             {INVALID_MBEAN_OPER_ACCESS_LEVEL, "Access denied! Invalid access level for requested MBean server operation."},
             {OPERATION_NOT_FOUND_MSG, "Could not find operation named {0}"},
             {MUST_SPECIFY_EMAIL_SERVER, "Must specify e-mail server; MailServer attribute of Emailer MBean is not specified"},
+            {INVALID_CALL_NUMBER, "Invalid support call number: {0}"},
+            {FAILED_TO_SEND_LOCAL_MBEANS, "Attempt to send local MBeans failed"},
     };
 
     @Override

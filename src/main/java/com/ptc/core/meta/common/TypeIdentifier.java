@@ -1,12 +1,12 @@
 package com.ptc.core.meta.common;
 
-import java.io.Serializable;
-
-public interface TypeIdentifier extends Serializable
+public interface TypeIdentifier extends DefinitionIdentifier
 {
 	String getTypename();
 
 	boolean isDescendedFrom(TypeIdentifier ancestor);
 
 	String toExternalForm();
+
+	boolean isEquivalentTypeIdentifier(TypeIdentifier other);
 }

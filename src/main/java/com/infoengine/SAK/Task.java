@@ -1,0 +1,231 @@
+package com.infoengine.SAK;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+import com.infoengine.object.IeMultipartInputStream;
+import com.infoengine.object.IeMultipartOutputStream;
+import com.infoengine.object.factory.Att;
+import com.infoengine.object.factory.Element;
+import com.infoengine.object.factory.Group;
+import com.infoengine.util.IEException;
+
+public class Task {
+
+   public static final String TASK_PROCESSOR_URL_PROPERTY = "com.infoengine.taskProcessor.url";
+   private static final String DEFAULT_TASK_PROCESSOR_URL = "http://localhost/Windchill/servlet/IE/tasks";
+   private static final String SERVER_GROUP = "server";
+
+   private final String uri;
+   private final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
+   private final List<Group> groups = new ArrayList<Group>();
+   private final Group serverGroup = new Group(SERVER_GROUP);
+   private String username;
+   private String signer;
+   private IeMultipartInputStream inputStream;
+   private IeMultipartOutputStream outputStream;
+
+   public Task(String uri) {
+      this.uri = uri;
+      serverGroup.addElement(new Element());
+   }
+
+   public String getName() {
+      return uri;
+   }
+
+   public void addParam(String name, String value) {
+      List<String> values = params.get(name);
+      if (values == null) {
+         values = new ArrayList<String>();
+         params.put(name, values);
+      }
+      values.add(value);
+   }
+
+   public void addGroup(Group group) {
+      for (int i = 0; i < groups.size(); i++) {
+         if (group.getName() != null && group.getName().equals(groups.get(i).getName())) {
+            groups.set(i, group);
+            return;
+         }
+      }
+      groups.add(group);
+   }
+
+   public Group getGroup(String name) {
+      if (name == null)
+         return groups.isEmpty() ? null : groups.get(0);
+      for (Group group : groups)
+         if (name.equals(group.getName()))
+            return group;
+      return null;
+   }
+
+   public Group getServerGroup() {
+      return serverGroup;
+   }
+
+   public void setServerAttribute(String name, String value) {
+      serverGroup.getElementAt(0).addAtt(new Att(name, value));
+   }
+
+   public void setUsername(String username) {
+      this.username = username;
+      this.signer = null;
+   }
+
+   public void setUsername(String username, String signer) {
+      this.username = username;
+      this.signer = signer;
+   }
+
+   public void setInputStream(IeMultipartInputStream inputStream) {
+      this.inputStream = inputStream;
+   }
+
+   public void setOutputStream(IeMultipartOutputStream outputStream) {
+      this.outputStream = outputStream;
+   }
+
+   public void invoke() throws IEException {
+      try {
+         StringBuilder query = new StringBuilder();
+         for (Map.Entry<String, List<String>> param : params.entrySet())
+            for (String value : param.getValue())
+               appendParam(query, param.getKey(), value);
+         if (username != null)
+            appendParam(query, "username", username);
+         if (signer != null)
+            appendParam(query, "signer", signer);
+         String base = System.getProperty(TASK_PROCESSOR_URL_PROPERTY, DEFAULT_TASK_PROCESSOR_URL);
+         URL url = new URL(base + (uri.startsWith("/") ? "" : "/") + uri + (query.length() > 0 ? "?" + query : ""));
+         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+         try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+            try (OutputStream out = connection.getOutputStream()) {
+               out.write(toXml());
+               if (inputStream != null)
+                  inputStream.transferTo(out);
+            }
+            int status = connection.getResponseCode();
+            if (status >= 400)
+               throw new IEException(null, uri + ": " + status + " " + connection.getResponseMessage());
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+               in.transferTo(response);
+            }
+            if (outputStream != null) {
+               response.writeTo(outputStream);
+               outputStream.flush();
+            }
+            else if (response.size() > 0) {
+               readGroups(response.toByteArray());
+            }
+         }
+         finally {
+            connection.disconnect();
+         }
+      }
+      catch (IEException e) {
+         throw e;
+      }
+      catch (Exception e) {
+         throw new IEException(e, uri);
+      }
+   }
+
+   private static void appendParam(StringBuilder query, String name, String value) {
+      if (query.length() > 0)
+         query.append('&');
+      query.append(java.net.URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
+            .append(java.net.URLEncoder.encode(value, StandardCharsets.UTF_8));
+   }
+
+   private byte[] toXml() throws Exception {
+      Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+      org.w3c.dom.Element collection = doc.createElement("COLLECTION");
+      doc.appendChild(collection);
+      List<Group> all = new ArrayList<Group>(groups);
+      all.add(serverGroup);
+      for (Group group : all) {
+         org.w3c.dom.Element groupNode = doc.createElement("Group");
+         groupNode.setAttribute("name", group.getName() == null ? "" : group.getName());
+         collection.appendChild(groupNode);
+         for (Enumeration e = group.getElements(); e.hasMoreElements();) {
+            Element element = (Element) e.nextElement();
+            org.w3c.dom.Element elementNode = doc.createElement("Element");
+            if (element.getUfid() != null)
+               elementNode.setAttribute("ufid", element.getUfid());
+            groupNode.appendChild(elementNode);
+            for (Enumeration a = element.getAtts(); a.hasMoreElements();) {
+               Att att = (Att) a.nextElement();
+               org.w3c.dom.Element attNode = doc.createElement("Att");
+               attNode.setAttribute("name", att.getName());
+               elementNode.appendChild(attNode);
+               Vector values = att.getValues();
+               for (int i = 0; i < values.size(); i++) {
+                  org.w3c.dom.Element valueNode = doc.createElement("Value");
+                  valueNode.setTextContent(String.valueOf(values.elementAt(i)));
+                  attNode.appendChild(valueNode);
+               }
+            }
+         }
+      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+      transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+      transformer.transform(new DOMSource(doc), new StreamResult(bytes));
+      return bytes.toByteArray();
+   }
+
+   private void readGroups(byte[] xml) throws Exception {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      Document doc = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
+      NodeList groupNodes = doc.getElementsByTagName("Group");
+      for (int g = 0; g < groupNodes.getLength(); g++) {
+         org.w3c.dom.Element groupNode = (org.w3c.dom.Element) groupNodes.item(g);
+         Group group = new Group(groupNode.getAttribute("name"));
+         NodeList elementNodes = groupNode.getElementsByTagName("Element");
+         for (int e = 0; e < elementNodes.getLength(); e++) {
+            org.w3c.dom.Element elementNode = (org.w3c.dom.Element) elementNodes.item(e);
+            Element element = new Element();
+            if (elementNode.hasAttribute("ufid"))
+               element.setMetaValue(Element.UFID, elementNode.getAttribute("ufid"));
+            NodeList attNodes = elementNode.getElementsByTagName("Att");
+            for (int a = 0; a < attNodes.getLength(); a++) {
+               org.w3c.dom.Element attNode = (org.w3c.dom.Element) attNodes.item(a);
+               Att att = new Att(attNode.getAttribute("name"));
+               NodeList valueNodes = attNode.getElementsByTagName("Value");
+               for (int v = 0; v < valueNodes.getLength(); v++)
+                  att.addValue(valueNodes.item(v).getTextContent());
+               element.addAtt(att);
+            }
+            group.addElement(element);
+         }
+         addGroup(group);
+      }
+   }
+}

@@ -1,0 +1,8 @@
+package com.ptc.core.meta.common;
+
+public interface AttributeDefinitionReadViewInterface
+{
+	AttributeTypeIdentifier getAttributeTypeIdentifier();
+
+	AttributeDefinitionReadViewInterface getTranslatedTextAttribute();
+}

@@ -1,0 +1,15 @@
+package com.ptc.core.meta.type.common;
+
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+import com.ptc.core.meta.common.DefinitionIdentifier;
+import com.ptc.core.meta.common.TypeInstanceIdentifier;
+import com.ptc.core.meta.descriptor.common.DefinitionDescriptor;
+
+public interface TypeInstance
+{
+	Object get(AttributeTypeIdentifier attribute);
+
+	TypeInstanceIdentifier getIdentifier();
+
+	DefinitionDescriptor getDescriptor(DefinitionIdentifier definition);
+}

@@ -1,0 +1,12 @@
+package wt.access;
+
+import wt.util.WTException;
+
+public class AccessControlException extends WTException {
+
+    private static final long serialVersionUID = 1L;
+
+    public AccessControlException(Throwable nestedException, String resource, String key, Object[] args) {
+        super(nestedException, resource, key, args);
+    }
+}

@@ -1,0 +1,6 @@
+package wt.access;
+
+import wt.fc.Persistable;
+
+public interface AccessControlList extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.access;
+
+public interface AdHocControlled extends AccessControlled {
+
+    AclEntrySet getEntrySet();
+}

@@ -1,0 +1,4 @@
+package wt.access;
+
+public interface IdentityAccessControlled extends AccessControlled {
+}

@@ -1,0 +1,12 @@
+package wt.admin;
+
+import wt.util.WTException;
+
+public class AdministrativeDomainException extends WTException {
+
+    private static final long serialVersionUID = 1L;
+
+    public AdministrativeDomainException(Throwable nestedException, String resource, String key, Object[] args) {
+        super(nestedException, resource, key, args);
+    }
+}

@@ -1,0 +1,31 @@
+package wt.admin;
+
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class DomainAdministeredHelper {
+
+    public static AdminDomainRef getAdminDomainRef(DomainAdministered obj) {
+        return obj.getDomainRef();
+    }
+
+    public static void setAdminDomain(DomainAdministered obj, AdminDomainRef domainRef) throws WTPropertyVetoException {
+        obj.setDomainRef(domainRef);
+    }
+
+    public static void copyDomain(DomainAdministered source, DomainAdministered target) throws WTException {
+        try {
+            target.setDomainRef(source.getDomainRef());
+            target.setInheritedDomain(true);
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public static boolean sameAdministrativeDomain(DomainAdministered first, DomainAdministered second) {
+        AdminDomainRef a = first.getDomainRef();
+        AdminDomainRef b = second.getDomainRef();
+        return a == null ? b == null : b != null && a.getKey().equals(b.getKey());
+    }
+}

@@ -1,0 +1,40 @@
+package wt.clients.vc;
+
+import java.util.Iterator;
+
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTValuedHashMap;
+import wt.folder.Folder;
+import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.IterationInfo;
+import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.Workable;
+
+public class CheckInOutTaskLogic {
+
+    public static WTPrincipal getCheckedOutBy(Workable original) throws WTException {
+        Workable workingCopy = WorkInProgressHelper.service.workingCopyOf(original);
+        IterationInfo info = (workingCopy == null) ? null : workingCopy.getIterationInfo();
+        WTPrincipalReference creator = (info == null) ? null : info.getCreator();
+        return (creator == null) ? null : creator.getPrincipal();
+    }
+
+    public static Workable checkInObject(Workable workable, Folder folder, String note) throws WTException {
+        WTKeyedHashMap notes = new WTKeyedHashMap();
+        notes.put(workable, note);
+        WTValuedHashMap folders = new WTValuedHashMap();
+        folders.put(workable, folder);
+        WTCollection checkedIn;
+        try {
+            checkedIn = WorkInProgressHelper.service.checkin(notes, folders);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        Iterator iter = checkedIn.persistableIterator();
+        return iter.hasNext() ? (Workable) iter.next() : workable;
+    }
+}

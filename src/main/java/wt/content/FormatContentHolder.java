@@ -1,0 +1,4 @@
+package wt.content;
+
+public interface FormatContentHolder extends ContentHolder {
+}

@@ -1,0 +1,6 @@
+package wt.fc;
+
+public interface BusinessInformation extends Persistable
+{
+	String getBusinessType();
+}

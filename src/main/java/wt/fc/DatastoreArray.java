@@ -1,0 +1,5 @@
+package wt.fc;
+
+public interface DatastoreArray extends DatastoreElement
+{
+}

@@ -1,0 +1,7 @@
+package wt.fc;
+
+import wt.util.WTException;
+
+public interface Identified extends Persistable {
+	IdentificationObject getIdentificationObject() throws WTException;
+}

@@ -1,0 +1,40 @@
+package wt.fc;
+
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
+import wt.pds.StatementSpec;
+import wt.util.WTException;
+
+public interface PersistenceManagerSvr
+{
+	QueryResult query(StatementSpec statement) throws WTException;
+
+	ObjectVectorIfc query(StatementSpec statement, ObjectVectorIfc result) throws WTException;
+
+	ResultProcessor query(StatementSpec statement, ResultProcessor result) throws WTException;
+
+	WTCollection query(StatementSpec statement, WTCollection result) throws WTException;
+
+	Persistable restore(ObjectIdentifier oid) throws WTException;
+
+	Persistable restore(ObjectIdentifier oid, boolean checkAccess) throws WTException;
+
+	Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh) throws WTException;
+
+	void lock(Persistable obj, boolean wait) throws WTException;
+
+	void insert(Persistable obj) throws WTException;
+
+	void insert(WTCollection objects) throws WTException;
+
+	void update(Persistable obj) throws WTException;
+
+	void update(Persistable obj, boolean changeModifyStamp) throws WTException;
+
+	void update(WTCollection objects) throws WTException;
+
+	void update(WTCollection objects, boolean changeModifyStamp) throws WTException;
+
+	WTValuedHashMap copyLink(WTValuedMap linkMap) throws WTException;
+}

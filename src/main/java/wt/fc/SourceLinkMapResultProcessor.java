@@ -1,0 +1,60 @@
+package wt.fc;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.introspection.LinkInfo;
+import wt.introspection.WTIntrospector;
+import wt.util.WTException;
+
+class SourceLinkMapResultProcessor implements ResultProcessor
+{
+	private final Map<ObjectIdentifier, Persistable> sources = new HashMap<ObjectIdentifier, Persistable>();
+	private final boolean targetIsRoleA;
+	private Map<Persistable, WTCollection> targetMap = null;
+	private int count = 0;
+
+	SourceLinkMapResultProcessor(WTCollection source, String role, Class linkClass) throws WTException
+	{
+		LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
+		targetIsRoleA = info.isRoleA(role);
+		for (Iterator it = source.persistableIterator(); it.hasNext();)
+		{
+			Persistable obj = (Persistable) it.next();
+			sources.put(PersistenceHelper.getObjectIdentifier(obj), obj);
+		}
+	}
+
+	public void addElement(Object row) throws WTException
+	{
+		Object[] columns = (row instanceof Object[]) ? (Object[]) row : new Object[] { null, row };
+		BinaryLink link = (BinaryLink) columns[columns.length - 1];
+		ObjectReference sourceRef = targetIsRoleA ? link.getRoleBObjectRef() : link.getRoleAObjectRef();
+		Persistable sourceObj = sources.get(sourceRef.getKey());
+		if (sourceObj == null)
+			sourceObj = sourceRef.getObject();
+		if (targetMap == null)
+			targetMap = new HashMap<Persistable, WTCollection>();
+		WTCollection links = targetMap.get(sourceObj);
+		if (links == null)
+		{
+			links = new WTArrayList();
+			targetMap.put(sourceObj, links);
+		}
+		links.add(link);
+		count++;
+	}
+
+	public int size()
+	{
+		return count;
+	}
+
+	Map getTargetMap()
+	{
+		return targetMap;
+	}
+}

@@ -1,0 +1,11 @@
+package wt.fc.collections;
+
+import wt.util.WTException;
+
+public class CollectionsServerHelper
+{
+	public static void inflate(WTCollection collection) throws WTException
+	{
+		collection.inflate();
+	}
+}

@@ -1,0 +1,4 @@
+package wt.federation;
+
+public interface LockerRole {
+}

@@ -1,0 +1,39 @@
+package wt.folder;
+
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectToObjectLink;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.util.WTRuntimeException;
+
+public class DynamicFolderMembershipLink extends ObjectToObjectLink implements FolderMembership {
+
+    static final long serialVersionUID = 1;
+
+    public static DynamicFolderMembershipLink newDynamicFolderMembershipLink(Folder folder, FolderEntry member) throws WTException {
+        DynamicFolderMembershipLink link = new DynamicFolderMembershipLink();
+        link.setRoleAObject(folder);
+        link.setRoleBObject(member);
+        return link;
+    }
+
+    public Folder getFolder() {
+        return (Folder) getRoleAObject();
+    }
+
+    public void setFolder(Folder folder) {
+        setRoleAObject(folder);
+    }
+
+    public FolderEntry getMember() {
+        return (FolderEntry) getRoleBObject();
+    }
+
+    public ObjectIdentifier getRoleAObjectId() {
+        return (getRoleAObjectRef() == null) ? null : getRoleAObjectRef().getKey();
+    }
+
+    public ObjectIdentifier getRoleBObjectId() {
+        return (getRoleBObjectRef() == null) ? null : getRoleBObjectRef().getKey();
+    }
+}

@@ -1,0 +1,4 @@
+package wt.folder;
+
+public interface FolderEntry extends CabinetBased {
+}

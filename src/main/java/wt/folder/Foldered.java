@@ -1,0 +1,14 @@
+package wt.folder;
+
+public interface Foldered extends FolderEntry {
+
+    public static final String FOLDERING_INFO = "folderingInfo";
+
+    public FolderingInfo getFolderingInfo();
+
+    public void setFolderingInfo(FolderingInfo folderingInfo);
+
+    public CabinetReference getCabinet();
+
+    public SubFolderReference getParentFolder();
+}

@@ -1,0 +1,8 @@
+package wt.folder;
+
+public interface SubFolderTypeInterface {
+
+    public void setValue(String attributeName, String attributeValues);
+
+    public Object getValue();
+}

@@ -1,0 +1,294 @@
+package wt.folder;
+
+import java.beans.PropertyChangeEvent;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.access.AclEntrySet;
+import wt.access.AdHocControlled;
+import wt.access.IdentityAccessControlled;
+import wt.fc.BusinessInformation;
+import wt.fc.EvolvableHelper;
+import wt.fc.IdentityHelper;
+import wt.fc.Identified;
+import wt.fc.Item;
+import wt.fc.PersistenceHelper;
+import wt.fc.WTStringSet;
+import wt.iba.value.AttributeContainer;
+import wt.index.Indexable;
+import wt.index.IndexerSet;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
+import wt.introspection.PropertyDisplayName;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.notify.Notifiable;
+import wt.org.WTPrincipalReference;
+import wt.ownership.Ownable;
+import wt.ownership.Ownership;
+import wt.pds.PDSObjectInput;
+import wt.pds.PDSObjectOutput;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.type.TypeDefinitionReference;
+import wt.type.Typed;
+import wt.util.WTPropertyVetoException;
+
+public abstract class _SubFolder extends Item
+    implements Foldered, Ownable, BusinessInformation, Folder, AdHocControlled, Notifiable, Identified, IdentityAccessControlled, Typed, Indexable,
+    SubFolderTypeInterface, Externalizable {
+
+    static final long serialVersionUID = 1;
+    static final String RESOURCE = "wt.folder.folderResource";
+    static final String CLASSNAME = SubFolder.class.getName();
+
+    public static final String NAME = "name";
+    static int NAME_UPPER_LIMIT = -1;
+    public static final String DESCRIPTION = "description";
+    static int DESCRIPTION_UPPER_LIMIT = -1;
+    public static final String CREATOR_REFERENCE = "creatorReference";
+    public static final String ENTRY_SET = "entrySet";
+    public static final String EVENT_SET = "eventSet";
+    public static final String TYPE_DEFINITION_REFERENCE = "typeDefinitionReference";
+
+    public static final long EXTERNALIZATION_VERSION_UID = -1408259981278386754L;
+
+    String name;
+    String description;
+    FolderingInfo folderingInfo;
+    TypeDefinitionReference typeDefinitionReference;
+    AttributeContainer theAttributeContainer;
+    IndexerSet indexerSet;
+    WTPrincipalReference creatorReference;
+    WTContainerRef containerReference;
+    AclEntrySet entrySet;
+    WTStringSet eventSet;
+    Ownership ownership;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) throws WTPropertyVetoException {
+        nameValidate(name);
+        this.name = name;
+    }
+
+    void nameValidate(String value) throws WTPropertyVetoException {
+        if (!IdentityHelper.isChangeable(this))
+            throw new WTPropertyVetoException("wt.fc.fcResource", "36",
+                    new Object[] { new PropertyDisplayName(CLASSNAME, NAME) },
+                    new PropertyChangeEvent(this, NAME, this.name, value));
+        if (value == null || value.trim().length() == 0)
+            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+                    new Object[] { new PropertyDisplayName(CLASSNAME, NAME) },
+                    new PropertyChangeEvent(this, NAME, this.name, value));
+        if (NAME_UPPER_LIMIT < 1)
+            NAME_UPPER_LIMIT = upperLimit(NAME, 400);
+        checkLength(NAME, NAME_UPPER_LIMIT, this.name, value);
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        descriptionValidate(description);
+        this.description = description;
+    }
+
+    void descriptionValidate(String value) throws WTPropertyVetoException {
+        if (DESCRIPTION_UPPER_LIMIT < 1)
+            DESCRIPTION_UPPER_LIMIT = upperLimit(DESCRIPTION, 200);
+        checkLength(DESCRIPTION, DESCRIPTION_UPPER_LIMIT, this.description, value);
+    }
+
+    private static int upperLimit(String property, int fallback) {
+        try {
+            return ((Integer) WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor(property).getValue("UpperLimit")).intValue();
+        } catch (WTIntrospectionException e) {
+            return fallback;
+        }
+    }
+
+    private void checkLength(String property, int limit, String oldValue, String value) throws WTPropertyVetoException {
+        if (value != null && !PersistenceHelper.checkStoredLength(value, limit, true))
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+                    new Object[] { new PropertyDisplayName(CLASSNAME, property),
+                            String.valueOf(Math.min(limit, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) },
+                    new PropertyChangeEvent(this, property, oldValue, value));
+    }
+
+    public FolderingInfo getFolderingInfo() {
+        return folderingInfo;
+    }
+
+    public void setFolderingInfo(FolderingInfo folderingInfo) {
+        this.folderingInfo = folderingInfo;
+    }
+
+    public CabinetReference getCabinet() {
+        return (folderingInfo == null) ? null : folderingInfo.getCabinet();
+    }
+
+    public SubFolderReference getParentFolder() {
+        return (folderingInfo == null) ? null : folderingInfo.getParentFolder();
+    }
+
+    public TypeDefinitionReference getTypeDefinitionReference() {
+        return typeDefinitionReference;
+    }
+
+    public void setTypeDefinitionReference(TypeDefinitionReference typeDefinitionReference) throws WTPropertyVetoException {
+        this.typeDefinitionReference = typeDefinitionReference;
+    }
+
+    public IndexerSet getIndexerSet() {
+        return indexerSet;
+    }
+
+    public void setIndexerSet(IndexerSet indexerSet) throws WTPropertyVetoException {
+        this.indexerSet = indexerSet;
+    }
+
+    public AttributeContainer getAttributeContainer() {
+        return theAttributeContainer;
+    }
+
+    public void setAttributeContainer(AttributeContainer attributeContainer) {
+        this.theAttributeContainer = attributeContainer;
+    }
+
+    public WTPrincipalReference getCreatorReference() {
+        return creatorReference;
+    }
+
+    public void setCreatorReference(WTPrincipalReference creatorReference) {
+        this.creatorReference = creatorReference;
+    }
+
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
+    public WTContainer getContainer() {
+        return (containerReference == null) ? null : containerReference.getContainer();
+    }
+
+    public String getContainerName() {
+        return (containerReference == null) ? null : containerReference.getName();
+    }
+
+    public AclEntrySet getEntrySet() {
+        return entrySet;
+    }
+
+    public WTStringSet getEventSet() {
+        return eventSet;
+    }
+
+    public void setEventSet(WTStringSet eventSet) {
+        this.eventSet = eventSet;
+    }
+
+    public Ownership getOwnership() {
+        return ownership;
+    }
+
+    public void setOwnership(Ownership ownership) {
+        this.ownership = ownership;
+    }
+
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
+        super.writeExternal(output);
+        output.writeObject(containerReference);
+        output.writeObject(creatorReference);
+        output.writeObject(description);
+        output.writeObject(entrySet);
+        output.writeObject(eventSet);
+        output.writeObject(folderingInfo);
+        output.writeObject(name);
+        output.writeObject(ownership);
+        output.writeObject(typeDefinitionReference);
+        if (!(output instanceof PDSObjectOutput))
+            output.writeObject(theAttributeContainer);
+    }
+
+    protected void super_writeExternal_SubFolder(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        long readSerialVersionUID = input.readLong();
+        readVersion((SubFolder) this, input, readSerialVersionUID, false, false);
+    }
+
+    protected void super_readExternal_SubFolder(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.writeObject(CREATOR_REFERENCE, creatorReference, WTPrincipalReference.class, true);
+        output.setString(DESCRIPTION, description);
+        output.setSmallObject(ENTRY_SET, entrySet);
+        output.setSmallObject(EVENT_SET, eventSet);
+        output.setString(NAME, name);
+        output.writeObject(Foldered.FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
+        output.writeObject(TYPE_DEFINITION_REFERENCE, typeDefinitionReference, TypeDefinitionReference.class, true);
+        output.setSmallObject(INDEXER_SET, indexerSet);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        creatorReference = (WTPrincipalReference) input.readObject(CREATOR_REFERENCE, creatorReference, WTPrincipalReference.class, true);
+        description = input.getString(DESCRIPTION);
+        entrySet = (AclEntrySet) input.getSmallObject(ENTRY_SET);
+        eventSet = (WTStringSet) input.getSmallObject(EVENT_SET);
+        name = input.getString(NAME);
+        folderingInfo = (FolderingInfo) input.readObject(Foldered.FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
+        typeDefinitionReference = (TypeDefinitionReference) input.readObject(TYPE_DEFINITION_REFERENCE, typeDefinitionReference, TypeDefinitionReference.class, true);
+        indexerSet = (IndexerSet) input.getSmallObject(INDEXER_SET);
+    }
+
+    abstract boolean readVersion_1408259981278386754L(ObjectInput input, long readSerialVersionUID, boolean superDone) throws IOException, ClassNotFoundException;
+
+    protected boolean readVersion(SubFolder thisObject, ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
+            throws IOException, ClassNotFoundException {
+        if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID)
+            return readVersion_1408259981278386754L(input, readSerialVersionUID, superDone);
+        boolean success = readOldVersion(input, readSerialVersionUID, passThrough, superDone);
+        if (input instanceof PDSObjectInput)
+            EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
+        return success;
+    }
+
+    protected boolean super_readVersion_SubFolder(_SubFolder thisObject, ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
+            throws IOException, ClassNotFoundException {
+        return super.readVersion(thisObject, input, readSerialVersionUID, passThrough, superDone);
+    }
+
+    boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
+            throws IOException, ClassNotFoundException {
+        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
+                + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+    }
+}

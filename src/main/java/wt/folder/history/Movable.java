@@ -1,0 +1,6 @@
+package wt.folder.history;
+
+import wt.fc.Persistable;
+
+public interface Movable extends Persistable {
+}

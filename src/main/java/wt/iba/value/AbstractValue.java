@@ -1,0 +1,8 @@
+package wt.iba.value;
+
+import wt.fc.WTObject;
+
+public abstract class AbstractValue extends WTObject
+{
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,8 @@
+package wt.index;
+
+import wt.fc.Persistable;
+
+public interface Indexable extends Persistable {
+
+    public static final String INDEXER_SET = "indexerSet";
+}

@@ -1,0 +1,4 @@
+package wt.inf.container;
+
+public interface OrgContainerIfc {
+}

@@ -1,0 +1,6 @@
+package wt.inf.container;
+
+import wt.fc.Identified;
+
+public interface WTContainedIdentified extends WTContained, Identified {
+}

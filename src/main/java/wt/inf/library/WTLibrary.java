@@ -1,0 +1,51 @@
+package wt.inf.library;
+
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+
+import wt.org.WTOrganization;
+import wt.org.WTPrincipalReference;
+import wt.type.TypeDefinitionInfo;
+import wt.type.TypedUtility;
+import wt.util.WTException;
+
+public class WTLibrary extends _WTLibrary {
+
+    static final long serialVersionUID = 1;
+
+    public WTOrganization getOrganization() {
+        WTPrincipalReference ref = getOrganizationReference();
+        return ref == null ? null : (WTOrganization) ref.getPrincipal();
+    }
+
+    private static final String QMS_TYPE = "com.ptc.QMS";
+
+    public boolean isQMSTypeContainer() throws WTException {
+        String type = TypedUtility.getExternalTypeIdentifier(this);
+        return type != null && type.endsWith(QMS_TYPE);
+    }
+
+    public TypeDefinitionInfo getTypeDefinitionInfo() {
+        return null;
+    }
+
+    public Object getValue() {
+        return null;
+    }
+
+    public void setValue(String key, String value) {
+    }
+
+    public String getFlexTypeIdPath() {
+        return null;
+    }
+
+    boolean readVersion_7275467261071235728L(ObjectInput input, long sUID, boolean superCalled) throws IOException, ClassNotFoundException {
+        throw new InvalidClassException(WTLibrary.class.getName(), "Stream layout " + sUID + " predates the current WTLibrary layout " + EXTERNALIZATION_VERSION_UID);
+    }
+
+    boolean readVersion_8589222570009642722L(ObjectInput input, long sUID, boolean superCalled) throws IOException, ClassNotFoundException {
+        throw new InvalidClassException(WTLibrary.class.getName(), "Stream layout " + sUID + " predates the current WTLibrary layout " + EXTERNALIZATION_VERSION_UID);
+    }
+}

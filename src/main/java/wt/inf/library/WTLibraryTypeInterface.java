@@ -1,0 +1,4 @@
+package wt.inf.library;
+
+public interface WTLibraryTypeInterface {
+}

@@ -1,0 +1,12 @@
+package wt.inf.sharing;
+
+import wt.fc.QueryResult;
+import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
+import wt.util.WTException;
+
+@RemoteInterface
+public interface DataSharingService {
+
+    QueryResult getObjectMaps(Object object, WTContainerRef container, int enableStatus) throws WTException;
+}

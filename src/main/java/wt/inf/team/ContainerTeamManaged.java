@@ -1,0 +1,15 @@
+package wt.inf.team;
+
+import wt.inf.container.WTContainer;
+import wt.util.WTPropertyVetoException;
+
+public interface ContainerTeamManaged extends WTContainer {
+
+    public ContainerTeamManagedInfo getContainerTeamManagedInfo();
+
+    public void setContainerTeamManagedInfo(ContainerTeamManagedInfo containerTeamManagedInfo) throws WTPropertyVetoException;
+
+    public ContainerTeamReference getContainerTeamReference();
+
+    public ContainerTeamReference getSharedTeamReference();
+}

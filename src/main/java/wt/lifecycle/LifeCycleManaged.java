@@ -1,0 +1,13 @@
+package wt.lifecycle;
+
+import wt.fc.Persistable;
+import wt.util.WTPropertyVetoException;
+
+public interface LifeCycleManaged extends Persistable {
+
+    public static final String STATE = "state";
+
+    public LifeCycleState getState();
+
+    public void setState(LifeCycleState state) throws WTPropertyVetoException;
+}

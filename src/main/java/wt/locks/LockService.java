@@ -1,0 +1,12 @@
+package wt.locks;
+
+import wt.org.WTPrincipalReference;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public interface LockService {
+
+    public Lockable lock(Lockable lockable, WTPrincipalReference locker, String note) throws WTException, WTPropertyVetoException;
+
+    public Lockable unlock(Lockable lockable) throws WTException, WTPropertyVetoException;
+}

@@ -1,0 +1,16 @@
+package wt.locks;
+
+import wt.fc.Persistable;
+import wt.org.WTPrincipalReference;
+import wt.util.WTPropertyVetoException;
+
+public interface Lockable extends Persistable {
+
+    public static final String LOCK = "lock";
+
+    public Lock getLock();
+
+    public void setLock(Lock lock) throws WTPropertyVetoException;
+
+    public WTPrincipalReference getLocker();
+}

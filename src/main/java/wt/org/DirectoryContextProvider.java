@@ -1,0 +1,8 @@
+package wt.org;
+
+public interface DirectoryContextProvider {
+
+    public String getPrimaryService();
+
+    public String getCreationBase(String service);
+}

@@ -1,0 +1,8 @@
+package wt.ownership;
+
+import wt.services.ServiceFactory;
+
+public class OwnershipServerHelper {
+
+    public static final OwnershipServiceSvr service = ServiceFactory.getService(OwnershipServiceSvr.class);
+}

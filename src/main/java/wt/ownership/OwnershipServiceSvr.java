@@ -1,0 +1,10 @@
+package wt.ownership;
+
+import wt.fc.collections.WTCollection;
+import wt.org.WTPrincipal;
+import wt.util.WTException;
+
+public interface OwnershipServiceSvr {
+
+    public WTCollection changeOwnership(WTCollection objects, WTPrincipal owner, boolean persist) throws WTException;
+}

@@ -1,0 +1,40 @@
+package wt.pom;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import wt.fc.PersistenceServerHelper;
+import wt.query.ClassAttribute;
+import wt.query.QuerySpec;
+import wt.util.WTException;
+
+public class EmptyTableManager {
+	private static final EmptyTableManager INSTANCE = new EmptyTableManager();
+
+	private final Set<String> nonEmptyTables = ConcurrentHashMap.newKeySet();
+
+	public static EmptyTableManager getEmptyTableManager() {
+		return INSTANCE;
+	}
+
+	public boolean isTableEmpty(String className) throws WTException {
+		if (nonEmptyTables.contains(className)) {
+			return false;
+		}
+		Class tableClass;
+		try {
+			tableClass = Class.forName(className);
+		} catch (ClassNotFoundException cnfe) {
+			throw new PersistenceException(cnfe);
+		}
+		QuerySpec spec = new QuerySpec();
+		int index = spec.appendClassList(tableClass, false);
+		spec.appendSelect(new ClassAttribute(tableClass, "thePersistInfo.theObjectIdentifier.id"), new int[] {index}, false);
+		spec.setQueryLimit(1);
+		boolean empty = PersistenceServerHelper.manager.query(spec).size() == 0;
+		if (!empty) {
+			nonEmptyTables.add(className);
+		}
+		return empty;
+	}
+}

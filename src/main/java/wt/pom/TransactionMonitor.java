@@ -1,0 +1,41 @@
+package wt.pom;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import wt.util.WTException;
+
+public class TransactionMonitor {
+	private final TransactionManager transactionManager;
+	private final boolean distributed;
+	private Map map = null;
+
+	public TransactionMonitor(WTConnection connection, boolean distributed) {
+		this.transactionManager = new TransactionManager(connection);
+		this.distributed = distributed;
+	}// TransactionMonitor()
+
+
+	public TransactionManager getTransactionManager() {
+		return transactionManager;
+	}// getTransactionManager()
+
+
+	public boolean isDistributed() {
+		return distributed;
+	}// isDistributed()
+
+
+	public synchronized Map getMap() {
+		if (map == null) {
+			map = new HashMap();
+		}
+		return map;
+	}// getMap()
+
+
+	public int startTransaction(Transaction txn) throws WTException {
+		return transactionManager.startTransaction(txn);
+	}// startTransaction()
+
+}// class TransactionMonitor

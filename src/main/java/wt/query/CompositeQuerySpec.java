@@ -1,0 +1,43 @@
+package wt.query;
+
+import java.util.Vector;
+
+import wt.pds.StatementSpec;
+
+public class CompositeQuerySpec implements StatementSpec
+{
+	static final long serialVersionUID = 1;
+
+	private final Vector<QuerySpec> components = new Vector<QuerySpec>();
+	private boolean advancedQueryEnabled;
+
+	public CompositeQuerySpec()
+	{
+	}
+
+	public void addComponent(QuerySpec component)
+	{
+		components.add(component);
+	}
+
+	public Vector getComponents()
+	{
+		return components;
+	}
+
+	public boolean isAdvancedQueryEnabled()
+	{
+		return advancedQueryEnabled;
+	}
+
+	public void setAdvancedQueryEnabled(boolean advancedQueryEnabled)
+	{
+		this.advancedQueryEnabled = advancedQueryEnabled;
+	}
+
+	@Override
+	public String toString()
+	{
+		return components.toString();
+	}
+}

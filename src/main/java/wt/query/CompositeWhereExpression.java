@@ -1,0 +1,57 @@
+package wt.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import wt.util.WTPropertyVetoException;
+
+public class CompositeWhereExpression implements WhereExpression
+{
+	static final long serialVersionUID = 1;
+
+	private LogicalOperator operator;
+	private final List<WhereExpression> expressions = new ArrayList<WhereExpression>();
+
+	public CompositeWhereExpression()
+	{
+		this(LogicalOperator.AND);
+	}
+
+	public CompositeWhereExpression(LogicalOperator operator)
+	{
+		this.operator = operator;
+	}
+
+	public LogicalOperator getOperator()
+	{
+		return operator;
+	}
+
+	public void setOperator(LogicalOperator operator) throws WTPropertyVetoException
+	{
+		this.operator = operator;
+	}
+
+	public void append(WhereExpression expression)
+	{
+		expressions.add(expression);
+	}
+
+	public List<WhereExpression> getExpressions()
+	{
+		return expressions;
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder sb = new StringBuilder("(");
+		for (int i = 0; i < expressions.size(); i++)
+		{
+			if (i > 0)
+				sb.append(' ').append(operator).append(' ');
+			sb.append(expressions.get(i));
+		}
+		return sb.append(')').toString();
+	}
+}

@@ -1,0 +1,24 @@
+package wt.query;
+
+public class NegatedExpression implements WhereExpression
+{
+	static final long serialVersionUID = 1;
+
+	private final WhereExpression expression;
+
+	public NegatedExpression(WhereExpression expression)
+	{
+		this.expression = expression;
+	}
+
+	public WhereExpression getExpression()
+	{
+		return expression;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "NOT (" + expression + ")";
+	}
+}

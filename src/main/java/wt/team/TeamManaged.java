@@ -1,0 +1,13 @@
+package wt.team;
+
+import wt.fc.Persistable;
+import wt.util.WTPropertyVetoException;
+
+public interface TeamManaged extends Persistable {
+
+    public static final String TEAM_TEMPLATE_ID = "teamTemplateId";
+
+    public TeamTemplateReference getTeamTemplateId();
+
+    public void setTeamTemplateId(TeamTemplateReference teamTemplateId) throws WTPropertyVetoException;
+}

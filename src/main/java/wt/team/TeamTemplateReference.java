@@ -1,0 +1,15 @@
+package wt.team;
+
+import wt.fc.CachedObjectReference;
+import wt.util.WTException;
+
+public class TeamTemplateReference extends CachedObjectReference {
+
+    static final long serialVersionUID = 1;
+
+    public static TeamTemplateReference newTeamTemplateReference(TeamTemplate template) throws WTException {
+        TeamTemplateReference ref = new TeamTemplateReference();
+        ref.setObject(template);
+        return ref;
+    }
+}

@@ -1,0 +1,23 @@
+package wt.translate;
+
+import java.beans.PropertyChangeEvent;
+
+import wt.fc.fcResource;
+import wt.introspection.PropertyDisplayName;
+import wt.util.WTPropertyVetoException;
+
+public class ImmutableTranslationInfo extends TranslationInfo {
+
+   static final long serialVersionUID = 1;
+
+   public ImmutableTranslationInfo(String authoringLanguage) throws WTPropertyVetoException {
+      this.authoringLanguage = authoringLanguage;
+   }
+
+   @Override
+   public void setAuthoringLanguage(String authoringLanguage) throws WTPropertyVetoException {
+      throw new WTPropertyVetoException(fcResource.class.getName(), "36",
+            new Object[] { new PropertyDisplayName(CLASSNAME, AUTHORING_LANGUAGE) },
+            new PropertyChangeEvent(this, AUTHORING_LANGUAGE, this.authoringLanguage, authoringLanguage));
+   }
+}

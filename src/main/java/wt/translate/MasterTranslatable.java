@@ -1,0 +1,4 @@
+package wt.translate;
+
+public interface MasterTranslatable extends Translatable {
+}

@@ -1,0 +1,7 @@
+package wt.type;
+
+import wt.fc.Persistable;
+
+public interface ConstraintFilterable extends Persistable
+{
+}

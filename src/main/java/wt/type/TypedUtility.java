@@ -1,0 +1,72 @@
+package wt.type;
+
+import java.util.Locale;
+
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+import com.ptc.core.meta.common.DisplayOperationIdentifier;
+import com.ptc.core.meta.common.TypeIdentifier;
+import com.ptc.core.meta.common.TypeInstanceIdentifier;
+import com.ptc.core.meta.type.common.TypeInstance;
+
+import wt.inf.container.WTContainerRef;
+import wt.util.LocalizableMessage;
+import wt.util.WTException;
+
+public final class TypedUtility
+{
+	private TypedUtility()
+	{
+	}
+
+	public static TypeIdentifier getTypeIdentifier(Object obj) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
+	}
+
+	public static TypeInstanceIdentifier getTypeInstanceIdentifier(Object obj)
+	{
+		return TypedUtilityServiceHelper.service.getTypeInstanceIdentifier(obj);
+	}
+
+	public static String getPersistedType(Object type) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getPersistedType(type);
+	}
+
+	public static String getPersistedType(String typename)
+	{
+		return TypedUtilityServiceHelper.service.getPersistedType(typename);
+	}
+
+	public static String getExternalTypeIdentifier(Object type) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getExternalTypeIdentifier(type);
+	}
+
+	public static TypeInstance prepare(TypeInstanceIdentifier tii, AttributeTypeIdentifier[] attributes, DisplayOperationIdentifier operation,
+		Locale locale, boolean constraints, boolean values) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.prepare(tii, attributes, operation, locale, constraints, values);
+	}
+
+	public static TypeIdentifier getTypeIdentifier(String typename)
+	{
+		return TypedUtilityServiceHelper.service.getTypeIdentifier(typename);
+	}
+
+	public static AttributeTypeIdentifier getAttributeTypeIdentifier(String attributeName, TypeIdentifier context)
+	{
+		return TypedUtilityServiceHelper.service.getAttributeTypeIdentifier(attributeName, context);
+	}
+
+	public static LocalizableMessage getLocalizableMessage(AttributeTypeIdentifier attribute) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getLocalizableMessage(attribute);
+	}
+
+	public static TypeIdentifier[] getSubtypes(TypeIdentifier type, boolean includeSelf, boolean allDescendants, WTContainerRef containerRef)
+		throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getSubtypes(type, includeSelf, allDescendants, containerRef);
+	}
+}

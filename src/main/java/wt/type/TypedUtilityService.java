@@ -1,0 +1,40 @@
+package wt.type;
+
+import java.util.Locale;
+
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+import com.ptc.core.meta.common.DisplayOperationIdentifier;
+import com.ptc.core.meta.common.TypeIdentifier;
+import com.ptc.core.meta.common.TypeInstanceIdentifier;
+import com.ptc.core.meta.type.common.TypeInstance;
+
+import wt.inf.container.WTContainerRef;
+import wt.util.LocalizableMessage;
+import wt.util.WTException;
+
+public interface TypedUtilityService
+{
+	TypeIdentifier getTypeIdentifier(Object obj) throws WTException;
+
+	TypeInstanceIdentifier getTypeInstanceIdentifier(Object obj);
+
+	String getPersistedType(Object type) throws WTException;
+
+	String getPersistedType(String typename);
+
+	String getExternalTypeIdentifier(Object type) throws WTException;
+
+	String getLocalizedTypeIcon(Object obj, Locale locale) throws WTException;
+
+	TypeInstance prepare(TypeInstanceIdentifier tii, AttributeTypeIdentifier[] attributes, DisplayOperationIdentifier operation,
+		Locale locale, boolean constraints, boolean values) throws WTException;
+
+	TypeIdentifier getTypeIdentifier(String typename);
+
+	AttributeTypeIdentifier getAttributeTypeIdentifier(String attributeName, TypeIdentifier context);
+
+	LocalizableMessage getLocalizableMessage(AttributeTypeIdentifier attribute) throws WTException;
+
+	TypeIdentifier[] getSubtypes(TypeIdentifier type, boolean includeSelf, boolean allDescendants, WTContainerRef containerRef)
+		throws WTException;
+}

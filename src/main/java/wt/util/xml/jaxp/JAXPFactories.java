@@ -1,0 +1,10 @@
+package wt.util.xml.jaxp;
+
+import javax.xml.parsers.SAXParserFactory;
+
+public class JAXPFactories {
+
+    public SAXParserFactory getSAXParserFactory() {
+        return SAXParserFactory.newInstance();
+    }
+}

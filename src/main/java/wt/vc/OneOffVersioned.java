@@ -1,0 +1,8 @@
+package wt.vc;
+
+public interface OneOffVersioned extends Versioned {
+
+    public static final String ONE_OFF_VERSION_INFO = "oneOffVersionInfo";
+
+    public OneOffVersionIdentifier getOneOffVersionIdentifier();
+}

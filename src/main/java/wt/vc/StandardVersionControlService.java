@@ -1,0 +1,101 @@
+package wt.vc;
+
+import java.util.Iterator;
+
+import wt.fc.ObjectReference;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTCollection;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.StandardManager;
+import wt.util.WTException;
+
+public class StandardVersionControlService extends StandardManager implements VersionControlService {
+
+    static final long serialVersionUID = 1;
+
+    private static final String CLASSNAME = StandardVersionControlService.class.getName();
+
+    public static final String SB_CHECKIN_IGNORE_KEY = CLASSNAME + ".sbCheckinIgnore";
+    public static final String SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY = CLASSNAME + ".controlBranchCreateIgnore";
+    public static final String SVCS_SIGNAL_PERSISTENCE_OF_IGNORE_KEY = CLASSNAME + ".signalPersistenceOfIgnore";
+
+    private static final String MASTER_ID = Iterated.MASTER_REFERENCE + ".key.id";
+    private static final String BRANCH_ID = Iterated.ITERATION_INFO + "." + IterationInfo.BRANCH_ID;
+
+    @Override
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public static StandardVersionControlService newStandardVersionControlService() throws WTException {
+        StandardVersionControlService instance = new StandardVersionControlService();
+        instance.initialize();
+        return instance;
+    }
+
+    public QueryResult allVersionsOf(Mastered master) throws WTException {
+        QuerySpec spec = new QuerySpec(Iterated.class);
+        spec.appendWhere(new SearchCondition(Iterated.class, MASTER_ID, new long[] { PersistenceHelper.getObjectIdentifier(master).getId() }));
+        spec.appendAnd();
+        spec.appendWhere(VersionControlHelper.getSearchCondition(Iterated.class, true));
+        return PersistenceHelper.manager.find(spec);
+    }
+
+    public QueryResult allVersionsOf(WTCollection masters, Class targetClass) throws WTException {
+        QuerySpec spec = new QuerySpec(targetClass);
+        spec.appendWhere(new SearchCondition(targetClass, MASTER_ID, masters.toIdArray()));
+        spec.appendAnd();
+        spec.appendWhere(VersionControlHelper.getSearchCondition(targetClass, true));
+        return PersistenceHelper.manager.find(spec);
+    }
+
+    public QueryResult allIterationsOf(Mastered master) throws WTException {
+        QuerySpec spec = new QuerySpec(Iterated.class);
+        spec.appendWhere(new SearchCondition(Iterated.class, MASTER_ID, new long[] { PersistenceHelper.getObjectIdentifier(master).getId() }));
+        return PersistenceHelper.manager.find(spec);
+    }
+
+    public QueryResult iterationsOf(Iterated iteration) throws WTException {
+        Class target = iteration.getClass();
+        QuerySpec spec = new QuerySpec(target);
+        spec.appendWhere(new SearchCondition(target, BRANCH_ID, new long[] { iteration.getBranchIdentifier() }));
+        return PersistenceHelper.manager.find(spec);
+    }
+
+    public QueryResult iterationsOf(WTCollection iterations, Class targetClass, boolean latestOnly) throws WTException {
+        long[] branchIds = new long[iterations.size()];
+        int i = 0;
+        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();)
+            branchIds[i++] = ((Iterated) iter.next()).getBranchIdentifier();
+        QuerySpec spec = new QuerySpec(targetClass);
+        spec.appendWhere(new SearchCondition(targetClass, BRANCH_ID, branchIds));
+        if (latestOnly) {
+            spec.appendAnd();
+            spec.appendWhere(VersionControlHelper.getSearchCondition(targetClass, true));
+        }
+        return PersistenceHelper.manager.find(spec);
+    }
+
+    public Iterated predecessorOf(Iterated iteration) throws WTException {
+        IterationInfo info = iteration.getIterationInfo();
+        ObjectReference predecessor = (info == null) ? null : info.getPredecessor();
+        return (predecessor == null || predecessor.getKey() == null) ? null : (Iterated) predecessor.getObject();
+    }
+
+    public boolean isFirstIteration(Iterated iteration) throws WTException {
+        IterationInfo info = iteration.getIterationInfo();
+        return info == null || info.getPredecessor() == null || info.getPredecessor().getKey() == null;
+    }
+
+    public Iterated getLatestIteration(Iterated iteration, boolean includeMarkedForDelete) throws WTException {
+        Class target = iteration.getClass();
+        QuerySpec spec = new QuerySpec(target);
+        spec.appendWhere(new SearchCondition(target, BRANCH_ID, new long[] { iteration.getBranchIdentifier() }));
+        spec.appendAnd();
+        spec.appendWhere(VersionControlHelper.getSearchCondition(target, true));
+        QueryResult result = PersistenceHelper.manager.find(spec);
+        return result.hasMoreElements() ? (Iterated) result.nextElement() : iteration;
+    }
+}

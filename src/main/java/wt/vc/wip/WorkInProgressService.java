@@ -1,0 +1,22 @@
+package wt.vc.wip;
+
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTValuedMap;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public interface WorkInProgressService {
+
+    public Workable checkin(Workable workable, String note) throws WTException, WTPropertyVetoException;
+
+    public WTCollection checkin(WTKeyedMap workablesToNotes, WTValuedMap workablesToFolders) throws WTException, WTPropertyVetoException;
+
+    public Workable workingCopyOf(Workable original) throws WTException;
+
+    public Workable originalCopyOf(Workable workingCopy) throws WTException;
+
+    public WTValuedMap getCheckedOutToWorkingMap(WTCollection checkedOut) throws WTException;
+
+    public WTCollection findPreCheckedInObjects(WTCollection workables) throws WTException;
+}
