@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -17,8 +19,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the server manager as the README does, lets it launch a method server, and reaches that
- * method server through {@link RemoteMethodServer}.
+ * Starts the server manager as the README does, lets it launch a method server, checks that the
+ * method server started every service of wt.services.properties, and reaches it through
+ * {@link RemoteMethodServer}.
  */
 public class MethodServerStartTest {
 
@@ -27,7 +30,10 @@ public class MethodServerStartTest {
 
 	@BeforeClass
 	public static void startServerManager() throws IOException {
-		HOME.mkdirs();
+		File logs = new File(HOME, "logs");
+		logs.mkdirs();
+		for (File log : logs.listFiles())
+			log.delete();
 		serverManager = new ProcessBuilder(java("-Dwt.manager.serviceName=ServerManager", "wt.manager.ServerManagerMain"))
 				.redirectErrorStream(true).redirectOutput(new File(HOME, "servermanager.out")).start();
 	}
@@ -57,6 +63,16 @@ public class MethodServerStartTest {
 		assertTrue("RemoteMethodServer did not reach the method server:\n" + out, out.startsWith("0\n"));
 		assertTrue(out, out.contains("Start date"));
 		assertTrue(out, out.contains("Active method contexts"));
+
+		String log = new String(Files.readAllBytes(new File(HOME, "logs/MethodServer.log").toPath()), StandardCharsets.UTF_8);
+		Properties services = new Properties();
+		try (InputStream in = MethodServerStartTest.class.getResourceAsStream("/wt.services.properties")) {
+			services.load(in);
+		}
+		for (String entry : services.stringPropertyNames()) {
+			String implementation = services.getProperty(entry).split("/")[1].trim();
+			assertTrue(implementation + " did not start", log.contains("Started service \"" + implementation + "\""));
+		}
 
 		String stopped = run("-Dwt.manager.serviceName=client", "wt.method.RemoteMethodServer", "stop");
 		assertEquals("0\nAll MethodServer servers stopped.", stopped.trim());
