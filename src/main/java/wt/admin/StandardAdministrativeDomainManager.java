@@ -1227,9 +1227,6 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		try {
 			parentOid = (ObjectIdentifier) parentRef.getKey();
 		}
-		catch (WTException e) {
-			throw e;
-		}
 		finally {
 			SessionServerHelper.manager.setAccessEnforced(enforce);
 		}
@@ -1766,6 +1763,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 
 			Iterator fromEnum = fromObjs.persistableIterator();
 			Iterator toEnum = toObjs.persistableIterator();
+			try {
 			while (toEnum.hasNext()) {
 				DomainAdministered aObj = (DomainAdministered) toEnum.next();
 
@@ -1796,6 +1794,10 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 					((DomainAdministered) toEnum.next()).setDomainRef((AdminDomainRef) (oldRefList.getReference(ii)));
 				}
 				throw e;
+			}
+			}
+			catch (WTPropertyVetoException e) {
+				throw new WTException(e);
 			}
 
 			dispatchVetoableMultiObjectEvent("POST_CHANGE_DOMAIN", toObjs, oldRefList, commit);
@@ -2365,9 +2367,6 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			AdministrativeDomain domain = null;
 			try {
 				domain = (AdministrativeDomain) domainRef.getObject();
-			}
-			catch (WTException e) {
-				throw e;
 			}
 			finally {
 				SessionServerHelper.manager.setAccessEnforced(enforce);

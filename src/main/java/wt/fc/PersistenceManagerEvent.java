@@ -51,9 +51,9 @@ public class PersistenceManagerEvent extends KeyedEvent implements java.io.Seria
 		return KeyedEvent.generateEventKey(PersistenceManagerEvent.class.getName(), eventType);
 	}
 
-	public Object getTarget()
+	public Persistable getTarget()
 	{
-		return getEventTarget();
+		return (Persistable) getEventTarget();
 	}
 
 	public WTCollection getTargetCollection()

@@ -52,6 +52,16 @@ public class WTContext {
       init((String[]) null, false);
    }
 
+   public static synchronized void init(Applet applet) {
+      WTContext context = new WTContext(currentThreadGroup(), applet);
+      synchronized (contexts) {
+         contexts.put(context.threadGroup, context);
+      }
+      synchronized (objectContexts) {
+         objectContexts.put(applet, context);
+      }
+   }
+
    public static void init(String[] args) {
       init(args, false);
    }
@@ -369,6 +379,11 @@ public class WTContext {
             logger.error("AppletListener.stop() failed", e);
          }
       }
+   }
+
+   public void destroy(Applet applet) {
+      if (applet == this.applet)
+         destroy();
    }
 
    public void destroy() {

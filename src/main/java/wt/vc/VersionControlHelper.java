@@ -52,6 +52,12 @@ public class VersionControlHelper {
         return service.getLatestIteration(iteration, includeMarkedForDelete);
     }
 
+    public static ObjectReference getPredecessor(Iterated iteration) throws WTException {
+        IterationInfo info = iteration.getIterationInfo();
+        ObjectReference predecessor = (info == null) ? null : info.getPredecessor();
+        return (predecessor == null) ? new ObjectReference() : predecessor;
+    }
+
     public static WTValuedMap getPredecessors(WTCollection iterations, boolean inflate) throws WTException {
         WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(iterations.size()));
         for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {

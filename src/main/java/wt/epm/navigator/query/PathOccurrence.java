@@ -46,10 +46,10 @@ import wt.vc.Iterated;
 @GenAsUnPersistable(
    properties={
       @GeneratedProperty(name="parent", type=wt.epm.navigator.query.PathOccurrence.class, accessors=@PropertyAccessors(getAccess=GetAccess.PRIVATE)),
-      @GeneratedProperty(name="identifier", type=java.lang.Long.TYPE, accessors=@PropertyAccessors(getAccess=GetAccess.PRIVATE)),
+      @GeneratedProperty(name="identifier", type=long.class, accessors=@PropertyAccessors(getAccess=GetAccess.PRIVATE)),
       @GeneratedProperty(name="memberLink", type=wt.fc.ObjectReference.class, accessors=@PropertyAccessors(setAccess=SetAccess.PRIVATE)),
       @GeneratedProperty(name="uniqueNDId", type=String.class, accessors=@PropertyAccessors(setAccess=SetAccess.PRIVATE)),
-      @GeneratedProperty(name="componentId", type=java.lang.Long.TYPE, accessors=@PropertyAccessors(setAccess=SetAccess.PRIVATE)),
+      @GeneratedProperty(name="componentId", type=long.class, accessors=@PropertyAccessors(setAccess=SetAccess.PRIVATE)),
       @GeneratedProperty(name="transform", type=wt.epm.structure.Transform.class, accessors=@PropertyAccessors(getAccess=GetAccess.PRIVATE))
    },
    derivedProperties={

@@ -1,0 +1,21 @@
+package wt.clients.util;
+
+import wt.util.resource.RBEntry;
+import wt.util.resource.RBUUID;
+import wt.util.resource.WTListResourceBundle;
+
+@RBUUID("wt.clients.util.UtilRB")
+public final class UtilRB extends WTListResourceBundle {
+
+   @RBEntry("All")
+   public static final String PRIVATE_CONSTANT_0 = "0";
+
+   @RBEntry(" ")
+   public static final String PRIVATE_CONSTANT_1 = "1";
+
+   @RBEntry("Home page...")
+   public static final String PRIVATE_CONSTANT_2 = "26";
+
+   @RBEntry("Home page...")
+   public static final String PRIVATE_CONSTANT_3 = "37";
+}

@@ -1,0 +1,6 @@
+package wt.epm.familytable;
+
+public class EPMParameterValueContainerLink extends _EPMParameterValueContainerLink {
+
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,6 @@
+package wt.help;
+
+public interface HelpSystem
+{
+	void showHelp(String context);
+}

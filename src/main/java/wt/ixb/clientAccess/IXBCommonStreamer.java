@@ -1,0 +1,11 @@
+package wt.ixb.clientAccess;
+
+import java.io.File;
+import java.io.Serializable;
+
+public interface IXBCommonStreamer extends Serializable
+{
+  File getFile();
+
+  String getInFileName();
+}

@@ -1,0 +1,8 @@
+package wt.vc.views;
+
+import wt.fc.CachedObjectReference;
+
+public class ViewReference extends CachedObjectReference {
+
+    static final long serialVersionUID = 1;
+}
