@@ -28,6 +28,11 @@ public class WrappingLabel extends Canvas {
 		this.text = text == null ? "" : text;
 	}
 
+	public WrappingLabel(String text, int alignment) {
+		this(text);
+		this.alignment = alignment;
+	}
+
 	public void setText(String text) throws PropertyVetoException {
 		this.text = text == null ? "" : text;
 		invalidate();

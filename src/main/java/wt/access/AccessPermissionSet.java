@@ -8,7 +8,16 @@ public class AccessPermissionSet extends HashSet<AccessPermission> {
 
     private static final long serialVersionUID = 1L;
 
+    public static final long ALL_PERMISSIONS = -1L;
+
+    public static final AccessPermissionSet READ_ONLY_SHARE_PERMISSIONS = new AccessPermissionSet(
+            AccessPermission.getPermissionMask(AccessPermission.READ) | AccessPermission.getPermissionMask(AccessPermission.DOWNLOAD));
+
     public AccessPermissionSet() {
+    }
+
+    public AccessPermissionSet(AccessPermission permission) {
+        add(permission);
     }
 
     public AccessPermissionSet(long permissionMask) {
@@ -17,6 +26,25 @@ public class AccessPermissionSet extends HashSet<AccessPermission> {
 
     public long getPermissionMask() {
         return AccessPermission.getPermissionMask(this);
+    }
+
+    public long getNetPermissionMask() {
+        return contains(AccessPermission.ALL) ? ALL_PERMISSIONS : getPermissionMask();
+    }
+
+    public AccessPermissionSet getIntersection(AccessPermissionSet other) {
+        AccessPermissionSet intersection = new AccessPermissionSet();
+        if (other == null) {
+            return intersection;
+        }
+        if (contains(AccessPermission.ALL)) {
+            intersection.addAll(other);
+        } else if (other.contains(AccessPermission.ALL)) {
+            intersection.addAll(this);
+        } else {
+            intersection.addAll(AccessPermission.getPermissions(getPermissionMask() & other.getPermissionMask()));
+        }
+        return intersection;
     }
 
     public boolean includesAll(AccessPermissionSet other) {

@@ -3,14 +3,25 @@ package wt.access;
 import java.io.Serializable;
 
 import wt.admin.AdminDomainRef;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.type.TypedUtility;
+import wt.util.WTException;
 
 public class AccessSelector implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    public static final String TOP_CLASS = "wt.fc.WTObject";
+    public static final String ALL_STATES = "ALL";
+
     private AdminDomainRef ownerRef;
     private String typeId;
-    private String stateName;
+    private String stateName = ALL_STATES;
+
+    public static AccessSelector newAccessSelector() {
+        return new AccessSelector();
+    }
 
     public static AccessSelector newAccessSelector(AdminDomainRef ownerRef, String typeId, String stateName) {
         AccessSelector selector = new AccessSelector();
@@ -24,11 +35,68 @@ public class AccessSelector implements Serializable {
         return ownerRef;
     }
 
+    public void setOwnerRef(AdminDomainRef ownerRef) {
+        this.ownerRef = ownerRef;
+    }
+
     public String getTypeId() {
         return typeId;
     }
 
+    public void setTypeId(String typeId) {
+        this.typeId = typeId;
+    }
+
     public String getStateName() {
         return stateName;
+    }
+
+    public void setStateName(String stateName) {
+        this.stateName = stateName;
+    }
+
+    public boolean hasNullFields() {
+        return ownerRef == null || typeId == null || stateName == null;
+    }
+
+    public boolean isMoreGeneral(AccessSelector other) {
+        if (!ALL_STATES.equals(stateName) && !stateName.equals(other.stateName)) {
+            return false;
+        }
+        return TOP_CLASS.equals(typeId) || typeId.equals(other.typeId) || TypedUtility.isInstanceOf(other.typeId, typeId);
+    }
+
+    public QuerySpec getQuerySpec(Class target) throws WTException {
+        QuerySpec qs = new QuerySpec(target);
+        qs.appendWhere(new SearchCondition(target, "selector.ownerRef.key", SearchCondition.EQUAL, ownerRef.getKey()), new int[] { 0 });
+        qs.appendAnd();
+        qs.appendWhere(new SearchCondition(target, "selector.typeId", SearchCondition.EQUAL, typeId), new int[] { 0 });
+        qs.appendAnd();
+        qs.appendWhere(new SearchCondition(target, "selector.stateName", SearchCondition.EQUAL, stateName), new int[] { 0 });
+        return qs;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof AccessSelector)) {
+            return false;
+        }
+        AccessSelector selector = (AccessSelector) other;
+        return equal(ownerRef, selector.ownerRef) && equal(typeId, selector.typeId) && equal(stateName, selector.stateName);
+    }
+
+    private static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public int hashCode() {
+        return (ownerRef == null ? 0 : ownerRef.hashCode()) * 31 * 31 + (typeId == null ? 0 : typeId.hashCode()) * 31
+                + (stateName == null ? 0 : stateName.hashCode());
+    }
+
+    @Override
+    public String toString() {
+        return "[" + ownerRef + ", " + typeId + ", " + stateName + "]";
     }
 }

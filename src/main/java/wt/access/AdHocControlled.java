@@ -1,6 +1,8 @@
 package wt.access;
 
-public interface AdHocControlled extends AccessControlled {
+public interface AdHocControlled extends AccessControlled, AccessControlList {
 
     AclEntrySet getEntrySet();
+
+    void setEntrySet(AclEntrySet entrySet);
 }

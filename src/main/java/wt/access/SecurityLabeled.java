@@ -1,4 +1,8 @@
 package wt.access;
 
 public interface SecurityLabeled extends AccessControlled {
+
+    SecurityLabels getSecurityLabels();
+
+    void setSecurityLabels(SecurityLabels securityLabels);
 }

@@ -7536,7 +7536,7 @@ public class StandardAccessControlManager extends StandardManager
 	if (user_ref.equals(WTPrincipalReference.OWNER)
 	 || user_ref.equals(WTPrincipalReference.ALL)
 	 || user_ref.getObjectId().getClassname().equals(WTROLEPRINCIPAL_CLASSNAME)) {
-	  if (API_PARAMETERS_LOGGER.isErrorEnabled()) {
+	  if (API_PARAMETERS_LOGGER.isEnabledFor(Level.ERROR)) {
 	    API_PARAMETERS_LOGGER.error("changePermissions: \"principal_ref\" cannot be a dynamic role, the pseudo user \"OWNER\" or pseudo group \"ALL\"");
 	  }
 	  Object[] args = new Object[2];
@@ -7553,7 +7553,7 @@ public class StandardAccessControlManager extends StandardManager
 	}
 	// At least one permission must be removed or added.
 	else if ((remove_permissions == null || remove_permissions.isEmpty()) && (add_permissions == null || add_permissions.isEmpty())) {
-	  if (API_PARAMETERS_LOGGER.isErrorEnabled()) {
+	  if (API_PARAMETERS_LOGGER.isEnabledFor(Level.ERROR)) {
 	    API_PARAMETERS_LOGGER.error("changePermissions: Either the \"remove_permissions\" or \"add_permissions\" parameter must specify at least one permission.");
 	  }
 	  Object[] args = new Object[1];
@@ -7800,7 +7800,7 @@ public class StandardAccessControlManager extends StandardManager
 	if (user_ref.equals(WTPrincipalReference.OWNER)
 	 || user_ref.equals(WTPrincipalReference.ALL)
 	 || user_ref.getObjectId().getClassname().equals(WTROLEPRINCIPAL_CLASSNAME)) {
-	  if (API_PARAMETERS_LOGGER.isErrorEnabled()) {
+	  if (API_PARAMETERS_LOGGER.isEnabledFor(Level.ERROR)) {
 		API_PARAMETERS_LOGGER.error("changePermissions: \"principal_ref\" cannot be a dynamic role, the pseudo user \"OWNER\" or pseudo group \"ALL\"");
 	  }
 	  Object[] args = new Object[2];
@@ -7816,7 +7816,7 @@ public class StandardAccessControlManager extends StandardManager
 	}
 	// At least one permission must be removed or added.
 	else if ((remove_permissions == null || remove_permissions.isEmpty()) && (add_permissions == null || add_permissions.isEmpty())) {
-	  if (API_PARAMETERS_LOGGER.isErrorEnabled()) {
+	  if (API_PARAMETERS_LOGGER.isEnabledFor(Level.ERROR)) {
 	    API_PARAMETERS_LOGGER.error("changePermissions: Either the \"remove_permissions\" or \"add_permissions\" parameter must specify at least one permission.");
 	  }
 	  Object[] args = new Object[1];

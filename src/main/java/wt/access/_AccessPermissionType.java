@@ -14,6 +14,18 @@ public abstract class _AccessPermissionType extends EnumeratedType
     static final String CLASS_RESOURCE = "wt.access.AccessPermissionTypeRB";
 
 
+    public static final AccessPermissionType GRANT = toAccessPermissionTypeConstant("0");
+    public static final AccessPermissionType DENY = toAccessPermissionTypeConstant("1");
+    public static final AccessPermissionType ABSOLUTE_DENY = toAccessPermissionTypeConstant("2");
+
+    private static AccessPermissionType toAccessPermissionTypeConstant(String value) {
+        try {
+            return toAccessPermissionType(value);
+        } catch (WTInvalidParameterException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     static Hashtable localeSets;
     private static volatile EnumeratedType valueSet[];
 

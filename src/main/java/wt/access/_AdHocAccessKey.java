@@ -14,6 +14,24 @@ public abstract class _AdHocAccessKey extends EnumeratedType
     static final String CLASS_RESOURCE = "wt.access.AdHocAccessKeyRB";
 
 
+    public static final AdHocAccessKey WNC_ACCESS_CONTROL = toAdHocAccessKeyConstant("WNC_ACCESS_CONTROL");
+    public static final AdHocAccessKey WNC_CONTAINER = toAdHocAccessKeyConstant("WNC_CONTAINER");
+    public static final AdHocAccessKey WNC_LIFECYCLE = toAdHocAccessKeyConstant("WNC_LIFECYCLE");
+    public static final AdHocAccessKey WNC_MEETING = toAdHocAccessKeyConstant("WNC_MEETING");
+    public static final AdHocAccessKey WNC_NOTIFY = toAdHocAccessKeyConstant("WNC_NOTIFY");
+    public static final AdHocAccessKey WNC_SESSION_ITERATION = toAdHocAccessKeyConstant("WNC_SESSION_ITERATION");
+    public static final AdHocAccessKey WNC_SHARING = toAdHocAccessKeyConstant("WNC_SHARING");
+    public static final AdHocAccessKey WNC_TEAM = toAdHocAccessKeyConstant("WNC_TEAM");
+    public static final AdHocAccessKey WNC_WORK_ITEM = toAdHocAccessKeyConstant("WNC_WORK_ITEM");
+
+    private static AdHocAccessKey toAdHocAccessKeyConstant(String value) {
+        try {
+            return toAdHocAccessKey(value);
+        } catch (WTInvalidParameterException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     static Hashtable localeSets;
     private static volatile EnumeratedType valueSet[];
 

@@ -22,6 +22,7 @@ import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.util.WTStringUtilities;
 
@@ -49,6 +50,11 @@ public abstract class _WTAclEntry implements Persistable, Externalizable
     public ObjectReference getAclReference()
     {
         return aclReference;
+    }
+
+    public void setAcl(Persistable acl) throws WTException, WTPropertyVetoException
+    {
+        setAclReference(ObjectReference.newObjectReference(acl));
     }
 
     protected void setAclReference(ObjectReference aclReference) throws WTPropertyVetoException

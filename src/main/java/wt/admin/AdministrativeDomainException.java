@@ -6,6 +6,10 @@ public class AdministrativeDomainException extends WTException {
 
     private static final long serialVersionUID = 1L;
 
+    public AdministrativeDomainException(String message) {
+        super(message);
+    }
+
     public AdministrativeDomainException(String resource, String key, Object[] args) {
         super(resource, key, args);
     }

@@ -8,10 +8,23 @@ import wt.util.WTPropertyVetoException;
 
 public class EPMContextHelper {
 
-    private static final String APPLICATION_KEY = EPMContextHelper.class.getName() + ".application";
+    public static final Context manager = new Context();
+
+    public static class Context {
+
+        private static final String PREFIX = EPMContextHelper.class.getName() + ".";
+
+        public Object get(Class key) {
+            return MethodContext.getContext().get(PREFIX + key.getName());
+        }
+
+        public Object put(Class key, Object value) {
+            return MethodContext.getContext().put(PREFIX + key.getName(), value);
+        }
+    }
 
     public static EPMApplicationType getApplication() {
-        EPMApplicationType application = (EPMApplicationType) MethodContext.getContext().get(APPLICATION_KEY);
+        EPMApplicationType application = (EPMApplicationType) manager.get(EPMApplicationType.class);
         return application != null ? application : EPMApplicationType.getEPMApplicationTypeDefault();
     }
 
@@ -19,7 +32,7 @@ public class EPMContextHelper {
         if (application == null) {
             throw new WTPropertyVetoException("application", new PropertyChangeEvent(EPMContextHelper.class, "application", getApplication(), null));
         }
-        MethodContext.getContext().put(APPLICATION_KEY, application);
+        manager.put(EPMApplicationType.class, application);
     }
 
     public static void fireConstructor(EPMDocument document) throws WTException {

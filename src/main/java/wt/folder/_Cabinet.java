@@ -150,6 +150,10 @@ public abstract class _Cabinet extends Item
         return entrySet;
     }
 
+    public void setEntrySet(AclEntrySet entrySet) {
+        this.entrySet = entrySet;
+    }
+
     public WTStringSet getEventSet() {
         return eventSet;
     }

@@ -192,6 +192,10 @@ public abstract class _SubFolder extends Item
         return entrySet;
     }
 
+    public void setEntrySet(AclEntrySet entrySet) {
+        this.entrySet = entrySet;
+    }
+
     public WTStringSet getEventSet() {
         return eventSet;
     }

@@ -2,7 +2,7 @@ package wt.method;
 
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
-import java.rmi.server.RemoteStub;
+import java.rmi.Remote;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +88,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
 	public ClusterMonitor () throws java.rmi.RemoteException
 	{
 		super();
-		RemoteStub stub = getStub();
+		Remote stub = getStub();
 		// The monitor's own stub is stored under its string form, so it is always counted as a
 		// cluster member.
 		put (stub.toString(), stub);
@@ -235,7 +235,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
     {
         cache.clear();
         logger.debug("ClusterMonitor.reset()");
-        RemoteStub stub = getStub();
+        Remote stub = getStub();
         put (stub.toString(), stub);
         super.reset();
     }
@@ -291,7 +291,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
 	 *
 	 * @return boolean true == remote stub is available
 	 **/
-	private static boolean isAlive (RemoteStub rMethod)
+	private static boolean isAlive (Remote rMethod)
 	{
 		try
 		{
@@ -323,7 +323,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
 
 		while (enumeration.hasMoreElements())
 		{
-			RemoteStub rStub = (RemoteStub) enumeration.nextElement();
+			Remote rStub = (Remote) enumeration.nextElement();
 
 			try
 			{
@@ -392,7 +392,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
         {
             // Every cached value must be a RemoteStub. Any other value stored through putEntry
             // would fail this cast.
-            RemoteStub stub = (RemoteStub)servObj[i];
+            Remote stub = (Remote)servObj[i];
             if( !isAlive(stub) )
             {
                 if(lclDebugEnabled)
@@ -423,7 +423,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
 	* Obtain a remote stub for the local server's ClusterMonitor.
 	*	@return the RemoteStub, or null if no ClusterMonitor instance is available.
 	**/
-	static RemoteStub getClusterMonitorStub()
+	static Remote getClusterMonitorStub()
 	{
 		ClusterMonitor monitor = ClusterMonitor.getInstance();
         if(monitor != null) return monitor.getStub();
@@ -436,7 +436,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
 	* @param register is a flag to indicate whether to register or unregister.
 	* @return a RemoteStub refering to the local ClusterMonitor, or null if no instance is available.
 	**/
-	static RemoteStub Registrar(Boolean register)
+	static Remote Registrar(Boolean register)
 	{
 		boolean doRegister = register.booleanValue();
 		ClusterMonitor cm = ClusterMonitor.getInstance();
@@ -445,7 +445,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
 			logger.error("ClusterMonitor.Registrar: getInstance() returned null");
 			return null;
         }
-        RemoteStub localMethod = cm.getStub();
+        Remote localMethod = cm.getStub();
 
 		Vector servers = getAllServers();
 
@@ -454,7 +454,7 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
 		// The loop only detects whether the local stub is already among the live servers.
 		for (int j = 0; j < servers.size(); j++)
 		{
-			RemoteStub serverMethod = (RemoteStub) servers.elementAt (j);
+			Remote serverMethod = (Remote) servers.elementAt (j);
 
 			if (serverMethod.equals (localMethod))
 			{ sentinel = true; }

@@ -705,7 +705,568 @@ public class StandardNotificationManager extends StandardManager
             }
         }
 
-    }
+       private class EventInformation {
+           
+           KeyedEvent keyedEvent;
+           
+           String eventKey;
+           WTStringSet eventCategories;
+           WTStringSet eventKeysAndCategories;
+           String[] eventKeys;
+
+           boolean isCheckinEvent = false;
+           boolean isCheckinSummaryEvent = false;
+           boolean isDeleteSummaryEvent = false;
+           boolean isDeferableSummaryEvent = false;
+           
+           boolean ignoreWorkingCopyTargets;
+           
+           EventInformation(KeyedEvent event) throws WTException {
+               
+               keyedEvent = event;               
+               eventKey = keyedEvent.getEventKey();
+               eventCategories = EventAndCategoryConfiguration.getInstance().getEventCategories(eventKey);
+
+               eventKeysAndCategories = new WTStringSet();
+               // Fills eventKeysAndCategories as a side effect and returns the keys later put into
+               // the container and folder queue triples.
+               eventKeys = getEventKeysAndCategories(eventKey, eventKeysAndCategories);
+   
+               // Only one of the three kind flags can be set, because the checks are chained with
+               // else-if. The deferable and working-copy flags below are tested independently of
+               // them.
+               if (eventKey.equals("*/"+WorkInProgressServiceEvent.class.getName()+"/POST_CHECKIN") || 
+                   eventKey.equals("*/"+SandboxServiceCheckinEvent.class.getName()+"/POST_SB_CHECKIN_EVENT")) {
+                   isCheckinEvent = true;
+               }
+               else if (eventKey.equals("*/wt.events.summary.CheckinSummaryEvent/")) {
+                   isCheckinSummaryEvent = true;
+               }
+               else if (eventKey.equals("*/"+DeleteSummaryEvent.class.getName()+"/")) {
+                   isDeleteSummaryEvent = true;
+               }
+               
+               isDeferableSummaryEvent = DEFERABLE_EVENTS_SET.contains(eventKey);
+               ignoreWorkingCopyTargets = IGNORE_WORKING_COPY_TARGETS_FOR_EVENTS_SET.contains(eventKey);
+           }
+       }
+
+       
+       private class FolderEventInformation {
+           
+           String[] fromFolderEventKeys = null;
+           WTStringSet fromFolderEventKeysAndCategories = null;
+           String[] toFolderEventKeys = null;
+           WTStringSet toFolderEventKeysAndCategories = null;
+           String[] shareToFolderEventKeys = null;
+           WTStringSet shareToFolderEventKeysAndCategories = null;
+
+           FolderEventInformation() {}
+
+           void setFromFolderEventInformation(String eventKey, WTStringSet eventCategories) throws WTException {
+               // Filled once per instance; later calls are ignored, even with a different
+               // eventKey. Source folders are matched on the event's own key and categories plus
+               // the DeleteSummaryEvent key and categories. For example, an item moved out of a
+               // folder also matches delete subscriptions on that folder.
+               if (fromFolderEventKeys == null) {
+                   fromFolderEventKeys = new String[] {eventKey, "*/"+DeleteSummaryEvent.class.getName()+"/"};
+                   fromFolderEventKeysAndCategories = new WTStringSet(eventKey);
+                   fromFolderEventKeysAndCategories.union(eventCategories);
+                   fromFolderEventKeysAndCategories.add("*/"+DeleteSummaryEvent.class.getName()+"/");
+                   fromFolderEventKeysAndCategories.union(EventAndCategoryConfiguration.getInstance().getEventCategories("*/"+DeleteSummaryEvent.class.getName()+"/"));
+               }
+           }
+
+           void setToFolderEventInformation() throws WTException {
+               // Filled once. Destination folders are matched on the CreateSummaryEvent key and
+               // its categories, whatever the original event was.
+               if (toFolderEventKeys == null) {
+                   toFolderEventKeys = new String[] {"*/wt.events.summary.CreateSummaryEvent/"};
+                   toFolderEventKeysAndCategories = new WTStringSet("*/wt.events.summary.CreateSummaryEvent/");
+                   toFolderEventKeysAndCategories.union(EventAndCategoryConfiguration.getInstance().getEventCategories("*/wt.events.summary.CreateSummaryEvent/"));
+               }
+           }
+
+           void setShareToFolderEventInformation() throws WTException {
+               if (shareToFolderEventKeys == null) {
+                   // Share-to folders are monitored with the CreateSummaryEvent key and its categories.
+                   shareToFolderEventKeys = new String[] {"*/wt.events.summary.CreateSummaryEvent/"};
+                   shareToFolderEventKeysAndCategories = new WTStringSet("*/wt.events.summary.CreateSummaryEvent/");
+                   shareToFolderEventKeysAndCategories.union(EventAndCategoryConfiguration.getInstance().getEventCategories("*/wt.events.summary.CreateSummaryEvent/"));
+               }
+           }
+       }
+
+           
+       private WTValuedMap getTargetsMapForCheckInEvent(Object event, String eventKey) throws WTException {
+
+           // The flag guards each debug call, so the message strings are built only when it is
+           // true.
+           if (DEBUG_LOGGER_ENABLED) {
+               NOTIFY_LOGGER.debug("getTargetsMapForCheckInEvent - IN");
+           }
+
+           Object anObj = null;
+           WTValuedMap anMap = null;
+
+           // Any key other than the work-in-progress post-checkin key is treated as a sandbox
+           // checkin. Passing an event of another type throws ClassCastException.
+           if (eventKey.equals("*/"+WorkInProgressServiceEvent.class.getName()+"/POST_CHECKIN")) {
+               WorkInProgressServiceEvent wpse = (WorkInProgressServiceEvent)event;
+               anMap = wpse.getTargetMap();
+           }
+           else {
+               SandboxServiceCheckinEvent sscie = (SandboxServiceCheckinEvent)event;
+               anMap = sscie.getOriginalCopyToCheckedInCopyMap();               
+           }
+           return anMap;
+       }
+
+       /**
+        * Given the target of an event, does its container subscribe to the events
+        * found in subscriptionEvents.
+        *
+        * @param  subscriptionEvents   a WTStringSet containing event keys and categories
+        * @param  eventTargetObject    the contained target of an event
+        * @param  subscribedToEvents   cached results, keyed by container id
+        * @return                      true if the container of the event target is subscribed to the
+        *                              given events; false otherwise
+        *
+        */
+       private boolean isTargetsContainerSubscribed(WTStringSet subscriptionEvents, WTContained eventTargetObject, HashMap<ObjectIdentifier, Boolean> subscribedToEvents ) throws WTException {
+
+           if (DEBUG_LOGGER_ENABLED) {
+               NOTIFY_LOGGER.debug("isTargetsContainerSubscribed - eventTargetObject: " + eventTargetObject );
+           }
+
+           boolean isSubscribed = false;
+           WTContainer targetObjContainer = null;
+           ObjectIdentifier targetObjContainerID;
+           
+           try {
+               // A container that can no longer be read, reported by either exception, counts as
+               // not subscribed. Nothing is cached for it, so the lookup is retried for the next
+               // target in the same container.
+               targetObjContainer = WTContainerHelper.getContainer(eventTargetObject);
+           }
+           catch (ObjectNoLongerExistsException onrex) {
+               if (DEBUG_LOGGER_ENABLED) {
+                   NOTIFY_LOGGER.debug("isTargetsContainerSubscribed - Container no longer exists for: " + eventTargetObject );
+               }
+               // Do nothing and return false for this case.
+           }
+           catch (WTRuntimeException re) {
+               if (DEBUG_LOGGER_ENABLED) {
+                   NOTIFY_LOGGER.debug("isTargetsContainerSubscribed - Caught WTRuntimeException when trying to get the Container for: " 
+                           + eventTargetObject + "; assuming the container no longer exists. Exception: " + re);                                       
+               }
+               // Do nothing and return false for this case.
+           }
+
+           if (targetObjContainer != null) {
+               
+               targetObjContainerID = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(targetObjContainer);
+               if (DEBUG_LOGGER_ENABLED) {
+                   NOTIFY_LOGGER.debug("isTargetsContainerSubscribed - targetObjContainerID: " + targetObjContainerID);                    
+               }
+               // The cache is valid for one subscriptionEvents set only. Sharing a map across
+               // different event sets would return results for the wrong set.
+               Boolean containerSubscribedToEvents = (Boolean)subscribedToEvents.get(targetObjContainerID);
+               if(containerSubscribedToEvents == null) {
+                   containerSubscribedToEvents = new Boolean(isSubscribedToEvents(subscriptionEvents, targetObjContainer.getEventSet()));
+                   subscribedToEvents.put(targetObjContainerID, containerSubscribedToEvents);
+               }
+               
+               if (DEBUG_LOGGER_ENABLED) {
+                   NOTIFY_LOGGER.debug("isTargetsContainerSubscribed - subscribedToEvents: " + containerSubscribedToEvents);                   
+               }
+               
+               isSubscribed = containerSubscribedToEvents.booleanValue();
+           }
+           return isSubscribed;
+       }
+
+       
+       private boolean isTargetsFolderSubscribedToDelete(DeleteSummaryEvent deleteSummaryEvent, WTStringSet subscriptionEvents, Foldered eventTargetObject, HashMap<ObjectIdentifier, Boolean> subscribedToEventsTable) throws WTException {
+           
+           boolean isSubscribed = false;
+           ObjectIdentifier targetObjFoldeID = null;
+           
+           // Since the target is being deleted, its folder and that folder's event set come from
+           // what the DeleteSummaryEvent recorded for the target, not from restoring the folder.
+           // No recorded folder means not subscribed.
+           ObjectIdentifier eventTargetID = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(eventTargetObject);           
+           targetObjFoldeID = (ObjectIdentifier) deleteSummaryEvent.getTargetFolderOid(eventTargetID);
+           if (DEBUG_LOGGER_ENABLED) {
+               NOTIFY_LOGGER.debug("isTargetsFolderSubscribedToDelete - targetObjFolderID: " + targetObjFoldeID);                    
+           }
+           
+           if (targetObjFoldeID != null) {
+               // Results are cached by folder ObjectIdentifier, so targets sharing a folder look
+               // up the recorded event set only once.
+               Boolean foldersSubscribedToEvents = (Boolean)subscribedToEventsTable.get(targetObjFoldeID);
+               if (foldersSubscribedToEvents == null) {
+                   WTStringSet targetObjFolderEventSet = null;
+                   targetObjFolderEventSet = deleteSummaryEvent.getTargetFolderEventSet(eventTargetID);
+                   
+                   if (DEBUG_LOGGER_ENABLED) {
+                       NOTIFY_LOGGER.debug("isTargetsFolderSubscribedToDelete - targetObjFolderEventSet: " + SubscriptionTargetKey.displayWTStringSet(targetObjFolderEventSet));                    
+                   }
+                   foldersSubscribedToEvents = new Boolean (isSubscribedToEvents(subscriptionEvents, targetObjFolderEventSet));
+                   subscribedToEventsTable.put(targetObjFoldeID, foldersSubscribedToEvents);              
+               }
+               
+               if (DEBUG_LOGGER_ENABLED) {
+                   NOTIFY_LOGGER.debug("isTargetsFolderSubscribedToDelete - subscribedToEvents: " + foldersSubscribedToEvents);                   
+               }
+               
+               isSubscribed = foldersSubscribedToEvents.booleanValue();
+           }
+           return isSubscribed;
+       }
+
+       
+       private WTKeyedHashMap setSubscribedTargetFolders(FolderSubscriptionQualifier qualifier, WTStringSet subscriptionEvents, WTValuedHashMap eventTargets, Map targetFolders, WTKeyedHashMap eventNotificationTargets) throws WTException {
+           
+           return setSubscribedTargetContexts(qualifier, false, subscriptionEvents, eventTargets, targetFolders, eventNotificationTargets);
+       }
+
+       private WTKeyedHashMap setSubscribedTargetContexts(FolderSubscriptionQualifier qualifier, boolean checkContainers, WTStringSet subscriptionEvents, WTValuedHashMap eventTargets, Map targetFolders, WTKeyedHashMap eventNotificationTargets) throws WTException {
+           
+           // Returns the caller's map untouched when there are no targets. It does the same when
+           // targetFolders is any Map other than a WTValuedMap or HashMap, so other map types
+           // silently match nothing.
+           if (eventTargets == null || eventTargets.isEmpty() || !(targetFolders instanceof WTValuedMap || targetFolders instanceof HashMap)) {
+               return eventNotificationTargets;
+           }
+           
+           Map<ObjectIdentifier, Boolean> subscribedToEvents = new HashMap<ObjectIdentifier, Boolean>();
+
+           Iterator targetIter = null;
+           
+           // Two input shapes. A WTValuedMap is walked by its own target-to-folder entries. A
+           // HashMap is keyed by target ObjectIdentifier and walked through eventTargets, so
+           // targets missing from it get a null folder and are skipped.
+           if (targetFolders instanceof WTValuedMap) {
+               targetIter = ((WTValuedMap)targetFolders).entrySet().iterator();
+           }
+           else {
+               targetIter = eventTargets.wtKeySet().persistableIterator();
+           }
+
+           Foldered eventTarget = null;
+           Object eventTargetFolder = null;
+           WTValuedMap.WTValuedEntry folderItem = null;
+
+           while (targetIter.hasNext()) {
+
+               eventTarget = null;
+               eventTargetFolder = null;
+               WTContainer eventTargetContainer = null;
+
+               if (targetFolders instanceof WTValuedMap) {
+                   folderItem =  (WTValuedMap.WTValuedEntry)targetIter.next();
+                   eventTarget = (Foldered)folderItem.getKeyAsPersistable();
+                   eventTargetFolder = (Object)folderItem.getValueAsPersistable();
+               }
+               else {
+                   eventTarget = (Foldered)targetIter.next();
+                   ObjectIdentifier eventTargetOID = (ObjectIdentifier)PersistenceHelper.getObjectIdentifier(eventTarget);
+                   eventTargetFolder = (Object)targetFolders.get(eventTargetOID);    
+               } 
+               
+               if (DEBUG_LOGGER_ENABLED) {
+                   NOTIFY_LOGGER.debug("getFolderSubscriptionTargetDelegates - Foldered Event Target: " + eventTarget + "; Foldered Event Target Folder: " + eventTargetFolder);
+               }
+               
+               if (eventTargetFolder == null) {
+                   // No folder for this target; nothing to check.
+                   continue;
+               }
+
+               Boolean isTargetsFolderSubscribed = Boolean.FALSE;
+               Boolean isTargetsContainerSubscribed = Boolean.FALSE;
+
+               // A value that is not a single Folder must be an ArrayList of Folders, or the cast
+               // throws. For a list, the first subscribed folder ends the search, nothing is
+               // cached, and containers are not checked.
+               if (!(eventTargetFolder instanceof Folder)) {
+                   Iterator qIter = ((ArrayList)eventTargetFolder).iterator();
+                   while (qIter.hasNext()) {
+                       Folder qFolder = (Folder)qIter.next();
+                       isTargetsFolderSubscribed = new Boolean(isSubscribedToEvents(subscriptionEvents, ((Notifiable)qFolder).getEventSet()));
+                       if (isTargetsFolderSubscribed) {
+                           break;
+                       }
+                   }
+               }
+               else {
+               
+                   Folder targetFolder = (Folder)eventTargetFolder;
+                   ObjectIdentifier targetFolderOID = null;
+                   ObjectIdentifier targetContainerOID = null;
+                   targetFolderOID = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(targetFolder);
+                  
+                   if (checkContainers) {                   
+                       // This is the container of the target's folder, not of the target itself.
+                       // It is looked up only when checkContainers is true.
+                       eventTargetContainer = WTContainerHelper.getContainer(targetFolder);
+                       targetContainerOID = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(eventTargetContainer);
+                   }
+                   
+                   // One cache holds both folder and container results by ObjectIdentifier and
+                   // lives for this call only. A container result is stored whenever its folder is
+                   // first evaluated, so a folder cache hit can read the container result back
+                   // from the cache.
+                   isTargetsFolderSubscribed = (Boolean)subscribedToEvents.get(targetFolderOID);
+                   if (isTargetsFolderSubscribed == null) {
+                       isTargetsFolderSubscribed = new Boolean(isSubscribedToEvents(subscriptionEvents, ((Notifiable)targetFolder).getEventSet()));
+                       subscribedToEvents.put(targetFolderOID, isTargetsFolderSubscribed);
+                       if (eventTargetContainer != null) {
+                           isTargetsContainerSubscribed = new Boolean(isSubscribedToEvents(subscriptionEvents, eventTargetContainer.getEventSet()));
+                           subscribedToEvents.put(targetContainerOID, isTargetsContainerSubscribed);
+                       }
+                   }
+                   else if (eventTargetContainer != null) {
+                       isTargetsContainerSubscribed = (Boolean)subscribedToEvents.get(targetContainerOID);
+                   }
+               }
+
+               if (isTargetsFolderSubscribed || isTargetsContainerSubscribed) {
+                   // The entry is keyed by the value eventTargets maps this target to, not by the
+                   // target itself. Notifications are therefore built for that mapped object.
+                   Foldered eventNotificationTarget = (Foldered)eventTargets.getPersistable(eventTarget);
+
+                   if (DEBUG_LOGGER_ENABLED) {
+                       NOTIFY_LOGGER.debug("getFolderSubscriptionTargetDelegates - eventNotificationTarget: " + eventNotificationTarget);
+                   }
+                   EventTargetSubscriptionTypes subscriptionTypes = (EventTargetSubscriptionTypes)eventNotificationTargets.get(eventNotificationTarget);
+                   
+                   if (subscriptionTypes == null) {
+                       subscriptionTypes = new EventTargetSubscriptionTypes();
+                       eventNotificationTargets.put(eventNotificationTarget, subscriptionTypes);
+                   }
+                   // Flags are only ever set to true here, never cleared. Repeated calls with
+                   // different qualifiers on the same eventNotificationTargets map therefore add
+                   // up on one entry per target.
+                   switch (qualifier) {
+                       case FOLDER_SUBS: 
+                           if (isTargetsFolderSubscribed) {
+                               subscriptionTypes.folderSubscriptions = true;
+                           }
+                           if (isTargetsContainerSubscribed) {
+                               subscriptionTypes.containerSubscriptions = true;
+                           }
+                           break;
+                       case FROM_FOLDER_SUBS:
+                           if (isTargetsFolderSubscribed) {
+                               subscriptionTypes.fromFolderSubscriptions = true;
+                           }
+                           if (isTargetsContainerSubscribed) {
+                               subscriptionTypes.fromContainerSubscriptions = true;
+                           }
+                           break;
+                       case TO_FOLDER_SUBS:
+                           if (isTargetsFolderSubscribed) {
+                               subscriptionTypes.toFolderSubscriptions = true;
+                           }
+                           if (isTargetsContainerSubscribed) {
+                               subscriptionTypes.toContainerSubscriptions = true;
+                           }
+                           break;
+                       case SHARE_TO_FOLDER_SUBS:
+                           // Containers aren't checked for shareToFolderSubscriptions
+                           if (isTargetsFolderSubscribed) {
+                               subscriptionTypes.shareToFolderSubscriptions = true;
+                           }
+                           break;
+                   }
+               }
+           }
+           return eventNotificationTargets;
+       }
+
+       /**
+        * Sorts delegates by subscription route and packs the container and folder routes into the
+        * queue triples described at setContainerAndFolderNotifyQueueArgs.
+        */
+       private class NotificationSubscriptionQueueArgs {
+           
+           ArrayList<StandardEventNotificationDelegate> objectNotificationTargets = null;
+           ArrayList<StandardEventNotificationDelegate> containerNotificationTargets = null;
+           ArrayList<StandardEventNotificationDelegate> folderNotificationTargets = null;
+           ArrayList<StandardEventNotificationDelegate> deferredNotificationTargets = null;
+           
+           ArrayList containerNotifyQueueArgs = null;
+           ArrayList folderNotifyQueueArgs = null;
+
+           private ArrayList<StandardEventNotificationDelegate> fromFolderNotificationTargets = null;
+           private ArrayList<StandardEventNotificationDelegate> toFolderNotificationTargets = null;
+           private ArrayList<StandardEventNotificationDelegate> shareToFolderNotificationTargets = null;
+        
+           NotificationSubscriptionQueueArgs(EventInformation eventInformation, FolderEventInformation folderEventInformation, WTKeyedHashMap subscriptionTypes) throws WTException {
+               setNotifySubscriptionQueueArgs(eventInformation, folderEventInformation, subscriptionTypes);
+           }
+           
+           void setNotifySubscriptionQueueArgs(EventInformation eventInformation, FolderEventInformation folderEventInformation, WTKeyedHashMap subscriptionTypes) throws WTException {
+               
+               objectNotificationTargets = new ArrayList<StandardEventNotificationDelegate>();
+               containerNotificationTargets = new ArrayList<StandardEventNotificationDelegate>();
+               folderNotificationTargets = new ArrayList<StandardEventNotificationDelegate>();
+               deferredNotificationTargets = new ArrayList<StandardEventNotificationDelegate>();
+               
+               containerNotifyQueueArgs = new ArrayList();
+               folderNotifyQueueArgs = new ArrayList();
+               
+               // With no subscription types, all lists are left empty but non-null. The
+               // from/to/share lists stay null, which is fine because nothing below runs.
+               if (subscriptionTypes == null || subscriptionTypes.isEmpty()) {
+                   return;
+               }
+
+               try {
+                   fromFolderNotificationTargets = new ArrayList<StandardEventNotificationDelegate>();
+                   toFolderNotificationTargets = new ArrayList<StandardEventNotificationDelegate>();
+                   shareToFolderNotificationTargets = new ArrayList<StandardEventNotificationDelegate>();               
+                   
+                   Set eventNotificationTargets = eventInformation.keyedEvent.getEventNotificationDelegates(subscriptionTypes.wtKeySet(), StandardEventNotificationDelegate.DelegateInitializeOperation.SET_ALL_ATTRS).entrySet();
+                   Iterator iter = eventNotificationTargets.iterator();
+                   WTKeyedMap.WTEntry entry;
+
+                   while (iter.hasNext()) {
+                       entry = (WTKeyedMap.WTEntry) iter.next();
+                       Object keyObj = entry.getKey();
+                       // The lookup uses the delegate map's key, so every key returned by
+                       // getEventNotificationDelegates must also be a key in subscriptionTypes.
+                       // Otherwise the null flags object throws in setNotificationTargets.
+                       setNotificationTargets(folderEventInformation, (StandardEventNotificationDelegate) entry.getValue(), (EventTargetSubscriptionTypes)subscriptionTypes.get(keyObj));
+                   }
+                   // This call has to stay inside the try: the finally block nulls the from, to
+                   // and share-to lists, and setContainerAndFolderNotifyQueueArgs reads them, so
+                   // calling it after the block would throw a NullPointerException.
+                   setContainerAndFolderNotifyQueueArgs(eventInformation, folderEventInformation);             
+               }
+               finally {
+                   // The from-folder, to-folder and share-to lists are scratch space for one pass.
+                   // Only the contents already copied into folderNotifyQueueArgs outlive this
+                   // method.
+                   fromFolderNotificationTargets = null;
+                   toFolderNotificationTargets = null;
+                   shareToFolderNotificationTargets = null;
+               }
+           }
+
+           private void setNotificationTargets(FolderEventInformation folderEventInformation, StandardEventNotificationDelegate standardEventNotificationDelegate, EventTargetSubscriptionTypes subscriptionTypes) throws WTException {
+               
+               // A deferred subscription takes precedence over every other flag. Such a delegate
+               // goes only to the deferred list, even when object, folder or container flags are
+               // also set.
+               if (subscriptionTypes.deferredSubscription) {
+                   deferredNotificationTargets.add(standardEventNotificationDelegate);
+               } 
+               else {
+                   if (subscriptionTypes.objectSubscriptions) {
+                       objectNotificationTargets.add(standardEventNotificationDelegate);
+                   }
+                   if (subscriptionTypes.containerSubscriptions) {
+                       containerNotificationTargets.add(standardEventNotificationDelegate);
+                   }
+                   if (subscriptionTypes.folderSubscriptions) {
+                       folderNotificationTargets.add(standardEventNotificationDelegate);
+                   }
+                   if (subscriptionTypes.fromFolderSubscriptions) {
+                       fromFolderNotificationTargets.add(standardEventNotificationDelegate);
+                   }
+                   if (subscriptionTypes.toFolderSubscriptions) {
+                       toFolderNotificationTargets.add(standardEventNotificationDelegate);
+                   }
+                   if (subscriptionTypes.shareToFolderSubscriptions) {
+                       // A NewShareEventNotificationDelegate is expanded into one copied delegate
+                       // per share-to folder whose event set matches the share-to keys. For
+                       // example, three listed folders with two subscribed produce two copies and
+                       // no entry for the original. A null list or no match produces none.
+                       if (standardEventNotificationDelegate instanceof NewShareEventNotificationDelegate) {
+                           // One copied delegate per subscribed share-to folder
+                           NewShareEventNotificationDelegate newShareDelegate = (NewShareEventNotificationDelegate)standardEventNotificationDelegate;
+                           ArrayList shareToFoldersList = newShareDelegate.getShareToFoldersList();
+
+                           if (shareToFoldersList != null) {
+                               for (Iterator shareFoldersIter = shareToFoldersList.iterator(); shareFoldersIter.hasNext();) {
+                                   ObjectIdentifier shareFolderOid = (ObjectIdentifier)shareFoldersIter.next();
+                                   try {
+                                       // Each share folder is restored one at a time, so the cost
+                                       // grows with the size of the list. A folder deleted in the
+                                       // meantime is skipped rather than failing the whole event.
+                                       Folder shareFolder = (Folder)PersistenceServerHelper.manager.restore(shareFolderOid);
+                                       // Relies on setShareToFolderEventInformation having been
+                                       // called. Otherwise the key set passed here is null.
+                                       if (isSubscribedToEvents(folderEventInformation.shareToFolderEventKeysAndCategories, ((Notifiable)shareFolder).getEventSet())) {
+                                           NewShareEventNotificationDelegate copiedDelegate = newShareDelegate.copyDelegate();
+                                           copiedDelegate.setShareFolderAttributes(shareFolder);
+                                           shareToFolderNotificationTargets.add(copiedDelegate);
+                                       }
+                                   }
+                                   catch (ObjectNoLongerExistsException e) {
+                                       // Folder no longer exists; skip it.
+                                   }
+                               }
+                           }
+                       }
+                       else {
+                           shareToFolderNotificationTargets.add(standardEventNotificationDelegate);
+                       }
+                   }
+               }
+           }
+
+           /**
+            * Each queue-args list is a flat run of triples: delegate array, event keys, context
+            * tag. containerNotifyQueueArgs holds at most one triple. folderNotifyQueueArgs holds
+            * up to four, in the order folder, from-folder, to-folder, share-to. A list stays empty
+            * when no delegate falls in any of its groups.
+            */
+           private void setContainerAndFolderNotifyQueueArgs(EventInformation eventInformation, FolderEventInformation folderEventInformation) {
+               
+               StandardEventNotificationDelegate[] notificationTargets;
+               if (!containerNotificationTargets.isEmpty()) {
+                   // toArray fills this exactly-sized array and returns it, so the array added
+                   // matches the list contents at this point.
+                   notificationTargets = new StandardEventNotificationDelegate[containerNotificationTargets.size()];
+                   containerNotifyQueueArgs.add(containerNotificationTargets.toArray(notificationTargets));
+                   containerNotifyQueueArgs.add(eventInformation.eventKeys);
+                   containerNotifyQueueArgs.add(CONTAINER_CONTEXT);
+               }
+               if (!folderNotificationTargets.isEmpty()) {
+                   notificationTargets = new StandardEventNotificationDelegate[folderNotificationTargets.size()];
+                   folderNotifyQueueArgs.add(folderNotificationTargets.toArray(notificationTargets));
+                   folderNotifyQueueArgs.add(eventInformation.eventKeys);
+                   folderNotifyQueueArgs.add(FOLDER_CONTEXT);
+               }
+               if (!fromFolderNotificationTargets.isEmpty()) {
+                   notificationTargets = new StandardEventNotificationDelegate[fromFolderNotificationTargets.size()];
+                   folderNotifyQueueArgs.add(fromFolderNotificationTargets.toArray(notificationTargets));
+                   // If setFromFolderEventInformation (or the to/share-to setter for the blocks
+                   // below) was never called, the key array added here is null.
+                   folderNotifyQueueArgs.add(folderEventInformation.fromFolderEventKeys);
+                   folderNotifyQueueArgs.add(FROM_FOLDER_CONTEXT);
+               }
+               // To-folder delegates are tagged FOLDER_CONTEXT, like plain folder delegates. They
+               // are told apart only by the CreateSummaryEvent keys that follow them.
+               if (!toFolderNotificationTargets.isEmpty()) {
+                   notificationTargets = new StandardEventNotificationDelegate[toFolderNotificationTargets.size()];
+                   folderNotifyQueueArgs.add(toFolderNotificationTargets.toArray(notificationTargets));
+                   folderNotifyQueueArgs.add(folderEventInformation.toFolderEventKeys);
+                   folderNotifyQueueArgs.add(FOLDER_CONTEXT);
+               }
+               if (!shareToFolderNotificationTargets.isEmpty()) {
+                  notificationTargets = new StandardEventNotificationDelegate[shareToFolderNotificationTargets.size()];
+                  folderNotifyQueueArgs.add(shareToFolderNotificationTargets.toArray(notificationTargets));
+                  folderNotifyQueueArgs.add(folderEventInformation.shareToFolderEventKeys);
+                  folderNotifyQueueArgs.add(SHARE_TO_FOLDER_CONTEXT);
+               }
+           }
+       }
+}
 
     /**
      * Selects which folder relation a subscription lookup uses: the target's own folder, the
@@ -714,7 +1275,6 @@ public class StandardNotificationManager extends StandardManager
     enum FolderSubscriptionQualifier {
         FOLDER_SUBS, FROM_FOLDER_SUBS, TO_FOLDER_SUBS, SHARE_TO_FOLDER_SUBS
     }
-
 
    /**
     * Context tags placed third in each queue-args triple to say which route the delegates came
@@ -727,7 +1287,6 @@ public class StandardNotificationManager extends StandardManager
    private static String FROM_FOLDER_CONTEXT = "FROM_FOLDER";
 
    private static String SHARE_TO_FOLDER_CONTEXT = "SHARE_TO_FOLDER";
-
 
    /**
     * Event keys looked up once per event in EventInformation to set isDeferableSummaryEvent and
@@ -784,7 +1343,6 @@ public class StandardNotificationManager extends StandardManager
             }
         }
     }
-
 
     class DeletionListener extends ServiceEventListenerAdapter {
         public DeletionListener(String manager_name) {
@@ -941,7 +1499,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     class PreferenceListener extends ServiceEventListenerAdapter {
         public PreferenceListener(String manager_name) {
             super(manager_name);
@@ -984,11 +1541,9 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     private static NotificationListCache notifyCache = null;
 
     private static String FROM_CONTAINER_CONTEXT = "FROM_CONTAINER";
-
 
     /**
      * Enumeration of valid values for the user subscriptions and work flow synch robot
@@ -1001,7 +1556,6 @@ public class StandardNotificationManager extends StandardManager
     static final String REVISE_ACTION_MOVE_NEW_VERSION = "moveNewVersion";
 
     static final String REVISE_ACTION_NONE = "none";
-
 
     /**
      * Event keys handled by the notification service
@@ -1034,11 +1588,9 @@ public class StandardNotificationManager extends StandardManager
 
     static final String NEW_VERSION_SUMMARY_EVENT = "*/wt.events.summary.ReviseNewVersionSummaryEvent/";
 
-
     static final String SB_CHECKIN_EVENT = "*/wt.sandbox.SandboxServiceCheckinEvent/POST_SB_CHECKIN_EVENT";
 
     static final String UNDO_CHECKOUT_EVENT = "*/wt.vc.wip.WorkInProgressServiceEvent/POST_UNDO_CHECKOUT";
-
 
     private static final String OBJECT_NOTIFICATION_TEMPLATE = "subscriptionNotification";
 
@@ -1052,61 +1604,48 @@ public class StandardNotificationManager extends StandardManager
 
     private static final String ORG_PREFREENCE = "org";
 
-
     // Whether or not notifications should be queued
     private static boolean USE_QUEUE = false;
-
 
     // Whether or not notifications should be sent using a template
     private static boolean USE_TEMPLATE = false;
 
-
     // Whether subscriptions should be transferred on revise
     private static boolean TRANSFER_ON_REVISE;
-
 
     // The default queue interval
     private static long QUEUE_INTERVAL = 0;
 
-
     // The email address to set the sender when sending message notifications
     private static String SENDER_EMAIL = "";
-
 
     // The revise action for User Subscriptions
     private static String USER_SUBS_REVISE_ACTION;
 
-
     // The revise action for Workflow Synch Robot Subscriptions
     private static String WFSYNCHROBOT_SUBS_REVISE_ACTION;
 
-
     // The preference property key name for digest notification preference
     private static String DIGEST_SCHEDULE = "digestNotificationSchedule";
-
 
     // The content limitation size of digest notification preference
     private static String DIGEST_LIMITATION = "digestEntriesSizeLimitation";
 
     private static WTProperties notifyProperties = null;
 
-
     private static NotificationDataModelManager dataModelManager;
 
     private static DeferredEventNotificationManager deferredEventManager;
-
 
     /**
      * Event keys of the check-in events
      */
     static final WTStringSet ALL_CHECKIN_EVENTS_SET;
 
-
     /**
      * The type model is looked up once, when the class is loaded, and shared by every instance.
      */
     private static final TypeModel TYPE_MODEL = (TypeModel) DefaultServiceProvider.getService(TypeModel.class, null);
-
 
     static {
         try {
@@ -1186,7 +1725,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Returns the conceptual class name of this manager.
      *
@@ -1196,7 +1734,6 @@ public class StandardNotificationManager extends StandardManager
         // The class name recorded at load time is returned unchanged.
         return CLASSNAME;
     }
-
 
     /**
      * The StandardNotification Manager method, newStandardNotificationManager,
@@ -1215,7 +1752,6 @@ public class StandardNotificationManager extends StandardManager
         manager.initialize();
         return manager;
     }
-
 
     /**
      * The StandardNotification Manager method, performStartupProcess, override
@@ -1274,7 +1810,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Delete the subscription pointed to by the passed object id
      *
@@ -1321,8 +1856,6 @@ public class StandardNotificationManager extends StandardManager
 
         if (DEBUG_LOGGER_ENABLED) NOTIFY_LOGGER.debug("   expireSubscription - OUT");
     }
-
-
 
     /**
      * Copies a set of subscriptions from one object to another. Each
@@ -1412,8 +1945,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
-
     /**
      * Performs subscription notifications for object and event.
      *
@@ -1428,8 +1959,6 @@ public class StandardNotificationManager extends StandardManager
         // A null rule-set argument is passed through to the three-argument overload.
         notifyObjectEvent(identifier, event, null);
     }
-
-
 
     /**
      * Performs object subscription notification for a subscription, and
@@ -1522,7 +2051,6 @@ public class StandardNotificationManager extends StandardManager
 
     }
 
-
     /**
      * Performs policy subscription notification for a notification set.
      *
@@ -1549,8 +2077,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   notifyPolicyEvent - OUT: rule_set_str is null, nothing to process.");
         }
     }
-
-
 
     /**
      * Performs policy subscription notification for a notification set.
@@ -1626,7 +2152,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Performs policy notification for listeners.
      *
@@ -1666,8 +2191,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
-
     public static void processSend(Notification notification_object)
             throws WTException {
 
@@ -1689,7 +2212,6 @@ public class StandardNotificationManager extends StandardManager
             throw e;
         }
     }
-
 
     public static void addToDigest(NotificationSubscription subscription,
                                    ArrayList<StandardEventNotificationDelegate> event_delegates,
@@ -1790,7 +2312,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     public static void removeDigestNotificationData(java.util.Vector digestNotifications, java.util.Vector userList) throws WTException {
         try {
             for (int i = 0; i < digestNotifications.size(); i++) {
@@ -1859,7 +2380,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     public static void processSendDigestNotification(ObjectReference containerRef, String scheduleName, String subject,
                                                      String message) throws WTException {
         QuerySpec qs = new QuerySpec(DigestNotification.class);
@@ -1920,7 +2440,6 @@ public class StandardNotificationManager extends StandardManager
 
     }
 
-
     public static boolean processSendDigestNotification(WTUser user, String scheduleName, String subject,
                                                         String message) throws WTException {
         // Navigating from the user yields the DigestNotificationData entries. References to these
@@ -1972,7 +2491,6 @@ public class StandardNotificationManager extends StandardManager
         return false;
     }
 
-
     //
     // Implementation of the notification rules services
     //
@@ -1994,7 +2512,6 @@ public class StandardNotificationManager extends StandardManager
         // A null attribute table means the rule is qualified only by domain, type and event.
         createNotificationRule(domain_ref, type_name, event_key, null, principal_refs);
     }
-
 
     /**
      * Create and persist a new notification rule.
@@ -2077,8 +2594,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
-
     /**
      * Deletes any existing notification rule.
      * Equivalent to deleteNotificationRule(domain_ref, type_name, event_key, null)
@@ -2095,8 +2610,6 @@ public class StandardNotificationManager extends StandardManager
         // A null attribute table selects the rule that has no extra attribute constraints.
         deleteNotificationRule(domain_ref, type_name, event_key, null);
     }
-
-
 
     /**
      * Deletes any existing notification rule.
@@ -2137,7 +2650,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Deletes all notification rules in the specified administrative domain.
      *
@@ -2174,7 +2686,6 @@ public class StandardNotificationManager extends StandardManager
         deleteNotificationLists(domain_ref);
     }
 
-
     /**
      * Updates a notification rule.
      * Equivalent to updateNotificationRule(domain_ref, type_name, event_key, null, new_principal_refs)
@@ -2188,7 +2699,6 @@ public class StandardNotificationManager extends StandardManager
         // A null attribute table selects the rule that has no extra attribute constraints.
         updateNotificationRule(domain_ref, type_name, event_key, null, new_principal_refs);
     }
-
 
   public void updateNotificationRule(AdminDomainRef ref, String event, String typeIdentifier, Hashtable attributes, Vector recipients) throws WTException
   {
@@ -2274,7 +2784,6 @@ public class StandardNotificationManager extends StandardManager
     }
   }
 
-
   public NotificationList getNotificationList(Selector selector) throws WTException
   {
     if (DEBUG_LOGGER_ENABLED)
@@ -2323,7 +2832,6 @@ public class StandardNotificationManager extends StandardManager
     notifyCache.put(selector, list);
     return list;
   }
-
 
   public void updateNotificationLists(Selector selector) throws WTException
   {
@@ -2382,7 +2890,6 @@ public class StandardNotificationManager extends StandardManager
     }
   }
 
-
   public NotificationRule addNotificationRule(Selector selector, NotificationSet set) throws WTException
   {
     if (DEBUG_LOGGER_ENABLED) {
@@ -2433,8 +2940,6 @@ public class StandardNotificationManager extends StandardManager
     }
   }
 
-
-
   public NotificationRule getNotificationRule(Selector selector) throws WTException
   {
     if (DEBUG_LOGGER_ENABLED) {
@@ -2465,7 +2970,6 @@ public class StandardNotificationManager extends StandardManager
     return null;
   }
 
-
   public Enumeration getNotificationRules(AdminDomainRef ref) throws WTException
   {
     QuerySpec qs = new QuerySpec(NotificationRule.class);
@@ -2478,7 +2982,6 @@ public class StandardNotificationManager extends StandardManager
     qs.appendWhere(sc,new int[] {0});
     return PersistenceHelper.manager.find(qs);
   }
-
 
   public String getMessage(WTUser recipient, String templateText, Object data) throws WTException
   {
@@ -2497,7 +3000,6 @@ public class StandardNotificationManager extends StandardManager
     messageBuffer.append(temp.toString());
     return messageBuffer.toString();
   }
-
 
   public void send(Notification notification) throws NotificationException, WTException
   {
@@ -2527,7 +3029,6 @@ public class StandardNotificationManager extends StandardManager
       NOTIFY_LOGGER.debug("   send - OUT");
     }
   }
-
 
   public void subscribeToObject(Vector unresolvedSubscribers, ObjectSubscription subscription) throws WTException
   {
@@ -2593,12 +3094,10 @@ public class StandardNotificationManager extends StandardManager
     }
   }
 
-
   public void unsubscribeToObject(Vector subscribers) throws WTException
   {
     unsubscribeToObject(subscribers, true);
   }
-
 
   public void copyObjectSubscription(CompositeNotificationSubscription compositeNotificationSubscription, WTCollection targetObjects) throws WTException  {
     // The composite's subscription, recipients and event keys are reused for every target.
@@ -2610,17 +3109,14 @@ public class StandardNotificationManager extends StandardManager
         false);
   }
 
-
   public void copyTypeBasedContainerSubscription(CompositeNotificationSubscription compositeNotificationSubscription, WTCollection targetContainers) throws WTException  {
     throw new wt.util.WTException("The copyTypeBasedContainerSubscription method is NOT currently supported.");
     
   }
 
-
   public void copyTypeBasedFolderSubscription(CompositeNotificationSubscription compositeNotificationSubscription, WTCollection targetFolders) throws WTException  {
     throw new wt.util.WTException("The copyTypeBasedFolderSubscription method is NOT currently supported.");
   }
-
 
   public CompositeNotificationSubscription createObjectSubscription(NotificationSubscription notificationSubscription,
       NotifySubscriptionRecipient notifySubscriptionRecipient, WTReference targetRef,
@@ -2632,7 +3128,6 @@ public class StandardNotificationManager extends StandardManager
     recipientList.add(notifySubscriptionRecipient);
     return createObjectSubscriptions(notificationSubscription, recipientList, targetRefList, eventKeysAndAttributeValueMaps, deduceWhereToPersist);
   }
-
 
   public CompositeNotificationSubscription createObjectSubscription(NotificationSubscription notificationSubscription,
       NotifySubscriptionRecipient notifySubscriptionRecipient, Notifiable targetObject,
@@ -2646,7 +3141,6 @@ public class StandardNotificationManager extends StandardManager
     }
     return createObjectSubscription(notificationSubscription, notifySubscriptionRecipient, targetRef, eventKeysAndAttributeValueMaps, deduceWhereToPersist);
   }
-
 
   public CompositeNotificationSubscription createObjectSubscription(NotificationSubscription notificationSubscription,
       NotifySubscriptionRecipient notifySubscriptionRecipient, Notifiable targetObject, boolean applyToTargetChildren, HashMap<String, WTStringMap> eventKeysAndAttributeValueMaps, boolean dynamicSubscription, boolean deduceWhereToPersist) throws WTException
@@ -2666,7 +3160,6 @@ public class StandardNotificationManager extends StandardManager
         eventKeysAndAttributeValueMaps, dynamicSubscription, deduceWhereToPersist);
   }
 
-
   public CompositeNotificationSubscription createObjectSubscription(NotificationSubscription notificationSubscription,
       WTCollection notifySubscriptionRecipients, Notifiable targetObject, HashMap<String, WTStringMap> eventKeysAndAttributeValueMaps, boolean deduceWhereToPersist) throws WTException
   {
@@ -2675,13 +3168,11 @@ public class StandardNotificationManager extends StandardManager
     return createObjectSubscriptions(notificationSubscription, notifySubscriptionRecipients, targetObjectList, eventKeysAndAttributeValueMaps, deduceWhereToPersist);
   }
 
-
   public CompositeNotificationSubscription createObjectSubscriptions(NotificationSubscription notificationSubscription,
       WTCollection notifySubscriptionRecipients, WTCollection targetObjects, HashMap<String, WTStringMap> eventKeysAndAttributeValueMaps, boolean deduceWhereToPersist) throws WTException
   {
     return createObjectSubscriptions(notificationSubscription, notifySubscriptionRecipients, targetObjects, eventKeysAndAttributeValueMaps, deduceWhereToPersist, false);
   }
-
 
   // not a dynamic subscription
   public CompositeNotificationSubscription createObjectSubscriptions(NotificationSubscription notificationSubscription,
@@ -2691,7 +3182,6 @@ public class StandardNotificationManager extends StandardManager
     // map, unlike this method's own parameter order.
     return createObjectSubscriptions(notificationSubscription, notifySubscriptionRecipients, targetObjects, applyToTargetChildren, eventKeysAndAttributeValueMaps, false, deduceWhereToPersist);
   }
-
 
   public CompositeNotificationSubscription createObjectSubscription(NotificationSubscription notificationSubscription,
       Vector<WTPrincipal> subscribers, WTReference targetRef, String eventKey, int subscriptionType) throws WTException
@@ -2711,7 +3201,6 @@ public class StandardNotificationManager extends StandardManager
 
     return createObjectSubscriptions(notificationSubscription, notifySubscriptionRecipients, targetObjects, eventKeysAndAttributeValueMaps, false );
   }
-
 
   public void createObjectSubscriptionsMulti(Collection<NotificationSubscriptionComponents> subscriptionComponentsCollection) throws WTException
   {
@@ -2744,7 +3233,6 @@ public class StandardNotificationManager extends StandardManager
         } 
       }
   }
-
 
   public CompositeNotificationSubscription createTypeBasedContainerSubscriptions(NotificationSubscription notificationSubscription,
       WTCollection notifySubcriptionRecipients, WTCollection targetContainers,
@@ -2800,7 +3288,6 @@ public class StandardNotificationManager extends StandardManager
     return compositeNotificationSubscription;
   }
 
-
   public CompositeNotificationSubscription createTypeBasedFolderSubscriptions(NotificationSubscription notificationSubscription,
       WTCollection notifySubcriptionRecipients, WTReference targetFolderRef,
       String targetType, HashMap<String, WTStringMap> eventKeysAndAttributeValueMaps, boolean deduceWhereToPersist) throws WTException
@@ -2815,7 +3302,6 @@ public class StandardNotificationManager extends StandardManager
         folderList, typeList, eventKeysAndAttributeValueMaps, deduceWhereToPersist);
   }
 
-
   public CompositeNotificationSubscription createTypeBasedFolderSubscriptions(NotificationSubscription notificationSubscription,
       WTCollection notifySubcriptionRecipients, Folder targetFolder, String targetType,
       HashMap<String, WTStringMap> eventKeysAndAttributeValueMaps, boolean deduceWhereToPersist) throws WTException {
@@ -2829,8 +3315,6 @@ public class StandardNotificationManager extends StandardManager
     return createTypeBasedFolderSubscriptions(notificationSubscription,
         notifySubcriptionRecipients, targetRef, targetType, eventKeysAndAttributeValueMaps, deduceWhereToPersist);
   }
-
-
 
   public CompositeNotificationSubscription createTypeBasedFolderSubscriptions(NotificationSubscription notificationSubscription,
       WTCollection notifySubcriptionRecipients, WTCollection targetFolders,
@@ -3041,7 +3525,6 @@ public class StandardNotificationManager extends StandardManager
 	return compNotify;
   }
 
-
 	/**
 	* Update a type based container subscription (TargetBased NotificationSubscription).
 	* The expiration is queued again when the expiration time of $subscription differs from the existing one.
@@ -3178,7 +3661,6 @@ public class StandardNotificationManager extends StandardManager
 	unsubscribe(subscriptions, targetRef, deleteAll);
   }
 
-
 	/**
 	* Unsubscribes each of the subscriptions from the target.
 	*/
@@ -3292,7 +3774,6 @@ public class StandardNotificationManager extends StandardManager
 	return evts;
   }
 
-
 	/**
 	* Returns an ArrayList that contains the Vectors of
 	* ObjectSubscriptions on the input target whose subscriber is a principal.
@@ -3363,7 +3844,6 @@ public class StandardNotificationManager extends StandardManager
     return list;
   }
 
-
 	/**
 	* Convenience method for <br>
 	* EventAndCategoryConfiguration.getInstance().getEventCategoriesInformation(eventNames, getType); <br>
@@ -3374,7 +3854,6 @@ public class StandardNotificationManager extends StandardManager
     return EventAndCategoryConfiguration.getInstance().getEventCategoriesInformation(eventNames, getType.intValue());
   }
 
-
 	/**
 	* Finds the EventCategoryInformation for the input category.
 	*/
@@ -3383,7 +3862,6 @@ public class StandardNotificationManager extends StandardManager
     return EventAndCategoryConfiguration.getInstance().getEventCategoriesInformation(category);
   }
 
-
 	/**
 	* Returns the resource for the category key.
 	*/
@@ -3391,7 +3869,6 @@ public class StandardNotificationManager extends StandardManager
   public String getCategoryResource(String key) throws WTException {
   	return EventAndCategoryConfiguration.getInstance().getCategoryResource(key);
   }
-
 
 	/**
 	* Returns the category localized for the locale.
@@ -3426,7 +3903,6 @@ public class StandardNotificationManager extends StandardManager
 	return dataModelManager.getNotificationSubscription(objectIdentifier, checkAccessParam);
   }
 
-
   /**
    * Return any subscriptions with the matching subscriptionName.
    * @param subscriptionName - if null, null is returned
@@ -3441,7 +3917,6 @@ public class StandardNotificationManager extends StandardManager
   		return null;
   	return dataModelManager.getNotificationSubscriptions(subscriptionName, checkAccessParam);
   }
-
 
 	/**
 	* Return the subscriptions of the subscribers on the specific target.
@@ -3503,7 +3978,6 @@ public class StandardNotificationManager extends StandardManager
 	  , subscriberType, deliveryMethod, category, addTargetMetaData, checkAccess);
 	}
 
-
 	/**
 	* Return the subscriptions matching the subscriber, event key and target.
 	*
@@ -3537,12 +4011,10 @@ public class StandardNotificationManager extends StandardManager
   	return dataModelManager.getNotificationSubscriptionIds(targetRef, eventKey, subscriberType, deliveryMethod, category, subscriptionIds);
   }
 
-
 	@Override
 	public Collection<CompositeNotificationSubscription> getNotificationSubscriptionsById(long[] subscriptionIds) throws WTException {
 		return dataModelManager.getNotificationSubscriptionsById(subscriptionIds);
 	}
-
 
 	/**
 	* Return the recipients for the subscriptions of $subscriber on the specific target.
@@ -3561,7 +4033,6 @@ public class StandardNotificationManager extends StandardManager
 		// The key argument is passed on as the category.
 		return getNotificationSubscriptionRecipients(subscriberObjRef, targetObjRef, eventKey, key);
 	}
-
 
 	/**
 	* Return the recipients for the subscriptions of $subscriberRef on the specific target.
@@ -3592,7 +4063,6 @@ public class StandardNotificationManager extends StandardManager
 		// The key argument is passed on as the category.
 		return getNotificationSubscriptionTargets(subscriberObjRef, targetObjRef, eventKey, key);
 	}
-
 
 	/**
 	* Return the event targets where the $subscriberRef is subscribed.
@@ -3625,7 +4095,6 @@ public class StandardNotificationManager extends StandardManager
 		return dataModelManager.getNotificationSubscriptionsAsObjectSubscriptions(ownerList, objRef, NotificationSubscription.IncludeOwnerRefSubscriber.NO, false, eventKey, category);
 	}
 
-
     public QueryResult getNotificationSubscriptionsAsObjectSubscriptions(WTCollection notifiables, Persistable context,
                                                                          String subjectKey, String valueKey)
             throws WTException {
@@ -3635,7 +4104,6 @@ public class StandardNotificationManager extends StandardManager
         return dataModelManager.getNotificationSubscriptionsAsObjectSubscriptions(notifiables, cref,
                                                                                  NotificationSubscription.IncludeOwnerRefSubscriber.NO, false, subjectKey, valueKey);
     }
-
 
     public QueryResult getNotificationSubscriptionsAsObjectSubscriptions(ObjectReference notifiable, ObjectReference context,
                                                                          String subjectKey, String valueKey)
@@ -3649,7 +4117,6 @@ public class StandardNotificationManager extends StandardManager
                                                                                  NotificationSubscription.IncludeOwnerRefSubscriber.NO, false, subjectKey, valueKey);
     }
 
-
     public Collection<CompositeNotificationSubscription> getSubscriptionsForTarget(Notifiable target, boolean addTargetObjectAttrs)
             throws WTException {
         ObjectReference targetOfrf = null;
@@ -3658,7 +4125,6 @@ public class StandardNotificationManager extends StandardManager
         return getSubscriptionsForTarget(targetOfrf, addTargetObjectAttrs);
     }
 
-
     public Collection<CompositeNotificationSubscription> getSubscriptionsForTarget(ObjectReference target, boolean addTargetObjectAttrs)
             throws WTException {
         // A null target gives null, not an empty collection.
@@ -3666,7 +4132,6 @@ public class StandardNotificationManager extends StandardManager
             return null;
         return dataModelManager.getSubscriptionsForTarget(target, addTargetObjectAttrs, true);
     }
-
 
     public boolean hasNotificationSubscriptions(Notifiable notifiable, String subjectKey, Persistable context,
                                                 NotificationSubscription.IncludeOwnerRefSubscriber includeOwner,
@@ -3682,14 +4147,12 @@ public class StandardNotificationManager extends StandardManager
         return hasNotificationSubscriptions(objref, subjectKey, cref, includeOwner, includeGroups);
     }
 
-
     public boolean hasNotificationSubscriptions(ObjectReference notifiable, String subjectKey, ObjectReference context,
                                                 NotificationSubscription.IncludeOwnerRefSubscriber includeOwner,
                                                 NotificationSubscription.IncludeSubscribersParentGroups includeGroups)
             throws WTException {
         return dataModelManager.hasNotificationSubscriptions(notifiable, subjectKey, context, includeOwner, includeGroups);
     }
-
 
     public void createDigestSchedule(String digestSchedule, ObjectReference adminPartOrgContRef, String queueName, String queueHelperClass)
             throws WTException {
@@ -3868,7 +4331,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("StandardNotificationManager.createDigestSchedule - OUT.");
     }
 
-
     public CompositeNotificationSubscription getNotificationSubscription(ObjectIdentifier oid)
             throws WTException {
         // A null OID gives null without any lookup or access check.
@@ -3876,7 +4338,6 @@ public class StandardNotificationManager extends StandardManager
             return null;
         return getNotificationSubscription(oid, (NotificationSubscription.CheckAccess) null);
     }
-
 
     public Collection<CompositeNotificationSubscription> getNotificationSubscriptions(Notifiable notifiable,
                                                                                       Persistable context, String subjectKey)
@@ -3889,13 +4350,11 @@ public class StandardNotificationManager extends StandardManager
         return getNotificationSubscriptions(objectRef, context_ref, subjectKey);
     }
 
-
     public Collection<CompositeNotificationSubscription> getNotificationSubscriptions(ObjectReference notifiable,
                                                                                       ObjectReference context, String subjectKey)
             throws WTException {
         return getNotificationSubscriptions(notifiable, context, subjectKey, (String) null);
     }
-
 
     public Collection<CompositeNotificationSubscription> getSubscriptionsForTarget(Notifiable target)
             throws WTException {
@@ -3905,7 +4364,6 @@ public class StandardNotificationManager extends StandardManager
         return getSubscriptionsForTarget(targetOfrf);
     }
 
-
     public Collection<CompositeNotificationSubscription> getSubscriptionsForTarget(ObjectReference target)
             throws WTException {
         // A null target gives null. Otherwise the target metadata is always requested.
@@ -3913,7 +4371,6 @@ public class StandardNotificationManager extends StandardManager
             return null;
         return getSubscriptionsForTarget(target, true);
     }
-
 
     public Collection<CompositeNotificationSubscription> getNotificationSubscriptions(Notifiable notifiable,
                                                                                       String subjectKey, Persistable context, SubscriberRole subscriberRole,
@@ -3925,7 +4382,6 @@ public class StandardNotificationManager extends StandardManager
                                             subscriberType, deliveryMethod, targetTypeKey,
                                             addTargetAttrs, (NotificationSubscription.CheckAccess) null);
     }
-
 
     public Collection<CompositeNotificationSubscription> getNotificationSubscriptions(ObjectReference notifiable,
                                                                                       String subjectKey, ObjectReference context, SubscriberRole subscriberRole,
@@ -3939,12 +4395,10 @@ public class StandardNotificationManager extends StandardManager
                                             addTargetAttrs, (NotificationSubscription.CheckAccess) null);
     }
 
-
     public Collection<CompositeNotificationSubscription> getNotificationSubscriptions(String subjectKey)
             throws WTException {
         return getNotificationSubscriptions(subjectKey, (NotificationSubscription.CheckAccess) null);
     }
-
 
     public void reassignOwnerSubscriptions(WTCollection context, WTPrincipal currentUser, WTPrincipal newUser)
             throws WTException {
@@ -3959,7 +4413,6 @@ public class StandardNotificationManager extends StandardManager
         if (DEBUG_LOGGER_ENABLED) NOTIFY_LOGGER.debug("=> reassignOwnerSubscriptions - Out for newUser: " + newUser);
     }
 
-
     public void changeNotificationSubscriptionOwner(Collection<CompositeNotificationSubscription> subscriptions,
                                                     WTPrincipal oldPrincipal)
             throws WTException {
@@ -3972,21 +4425,17 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     public String getEventResource(String key) {
         return (EventAndCategoryConfiguration.getInstance().getEventResource(key));
     }
-
 
     public String getLocalizedEventResourceKey(String key, Locale locale) {
         return (EventAndCategoryConfiguration.getInstance().getLocalizedEventResourceKey(key, locale));
     }
 
-
     public String getLocalizedEvent(String key, Locale locale) {
         return (EventAndCategoryConfiguration.getInstance().getLocalizedEvent(key, locale));
     }
-
 
     /**
      * Collects the notification sets of the <code>NotificationRule</code>s referenced by the
@@ -4021,7 +4470,6 @@ public class StandardNotificationManager extends StandardManager
         return nsETour;
     }
 
-
     public boolean hasAccessForSubscriptionObject(WTPrincipal principal, NotificationSubscription subscription,
                                                   SubscriptionPermission accessPermission)
             throws WTException {
@@ -4055,7 +4503,6 @@ public class StandardNotificationManager extends StandardManager
         return hasAccess;
     }
 
-
     public boolean hasAccessForNotificationSubscriptions(WTPrincipal principal, SubscriptionPermission accessPermission)
             throws WTException {
         boolean hasAccess = false;
@@ -4078,7 +4525,6 @@ public class StandardNotificationManager extends StandardManager
         }
         return hasAccess;
     }
-
 
     /******************************************************************************************
      * Entry point method for Object Contextual Notifications: notifications issued for
@@ -4258,7 +4704,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   processObjectNotifications - OUT");
     }
 
-
     /**
      * This method is used by the DeferredEventHandling logic when the checkin
      * event is to be generated.  Queue the Object, Folder and Container
@@ -4286,7 +4731,6 @@ public class StandardNotificationManager extends StandardManager
             queueFolderNotification(folderDelegates, new String[]{eventKey});
         }
     }
-
 
     /**
      * Looks up the deferred event notifications for the given query keys,
@@ -4487,7 +4931,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Restores the listener and triggers its notifyObjectEvent method
      * for each delegate. If the listener no longer exists, it is unsubscribed.
@@ -4578,7 +5021,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   queueObjectNotification - OUT");
     }
 
-
     /**
     * Sends an event key to multiple targets, through the notification queue
     * when queuing is enabled.
@@ -4627,7 +5069,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   queueObjectNotification - OUT");
     }
 
-
     /**
     * Queues a notification request for delivery to object subscription listener
     * @param target the subscription
@@ -4654,7 +5095,6 @@ public class StandardNotificationManager extends StandardManager
         if (DEBUG_LOGGER_ENABLED)
             NOTIFY_LOGGER.debug("   queueObjectSubscriptionNotification - OUT");
     }
-
 
     /**
      * Queues a notification request for each listener of the given
@@ -4725,8 +5165,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   queuePolicyListenerNotification - OUT");
     }
 
-
-
     /**
      * Queues a notification request based on an object's policy and an event key.
      * @see #notifyPolicyEvent
@@ -4760,7 +5198,6 @@ public class StandardNotificationManager extends StandardManager
         if (DEBUG_LOGGER_ENABLED)
             NOTIFY_LOGGER.debug("   queuePolicyNotification - OUT");
     }
-
 
     /**
     * Queues multiple notifications request based on multiple objects's policy and an event key.
@@ -4825,7 +5262,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   queuePolicyNotification - OUT");
     }
 
-
     /**
     * Queues a subscription to be expired at its expiration time.
     * @param target the Subscription
@@ -4867,7 +5303,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   queueSubscriptionExpiration - OUT");
     }
 
-
     /**
      * Delete a Set of ObjectSubscriptions.
      * @param subscriptions The ObjectSubscriptions to delete.
@@ -4883,7 +5318,6 @@ public class StandardNotificationManager extends StandardManager
             return;
         dataModelManager.deleteSubscriptions(subscriptions, enforceAccess);
     }
-
 
     /**
     * UnSubscribes passed objects.
@@ -4925,7 +5359,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   unsubscribeToObject - OUT");
     }
 
-
     /**
      * Collects, for one event key, the delegates whose object, container or folder is subscribed.
      * The lists start empty, never null.
@@ -4942,9 +5375,6 @@ public class StandardNotificationManager extends StandardManager
             folderTargets = new ArrayList<StandardEventNotificationDelegate>();
         }
     }
-
-
-
 
     /**
      *  Creates the object subscriptions in a transaction and queues the expiration
@@ -5004,9 +5434,6 @@ public class StandardNotificationManager extends StandardManager
         return compSub;
     }
 
-
-
-
     /**
      *  Adds the given event (if any) to subscribedToEvents and returns true if
      *  any of subscribedToEvents is in subscribedToPropsAndEvents.
@@ -5025,7 +5452,6 @@ public class StandardNotificationManager extends StandardManager
 
         return isSubscribedToEvents(subscribedToEvents, subscribedToPropsAndEvents);
     }
-
 
     /**
      *  Returns true if any of subscribedToEvents is in subscribedToPropsAndEvents.
@@ -5046,8 +5472,6 @@ public class StandardNotificationManager extends StandardManager
 
         return foundSub;
     }
-
-
 
     private Collection<CompositeNotificationSubscription> getContextSubscriptions(ContextSubscriptionEventsAndDelegates contextSubInfo, WTStringSet allSubscribedToEvents)
     throws WTException {
@@ -5119,7 +5543,6 @@ public class StandardNotificationManager extends StandardManager
 
         return compSubs;
     }
-
 
     private Collection<CompositeNotificationSubscription> getObjectSubscriptionsForDelegate(WTStringSet allSubscribedToEvents, StandardEventNotificationDelegate targetObjectDelegate)
     throws WTException {
@@ -5224,8 +5647,6 @@ public class StandardNotificationManager extends StandardManager
         return compSubs;
     }
 
-
-
     private Collection<ContextSubscriptionEventsAndDelegates> genContextSubscriptionEventsAndDelegates(StandardEventNotificationDelegate targetObjectDelegates[], String allSubscribedEvents[], String contextSearchType)
     throws WTException {
         HashMap contextSubscriptionEventsAndDelegatesTable = new HashMap();
@@ -5313,8 +5734,6 @@ public class StandardNotificationManager extends StandardManager
 
         return contextSubscriptionEventsAndDelegatesTable.values();
     }
-
-
 
     private HashMap<ObjectIdentifier, SubscriptionDelegatesAndSubscribers> genSubscriptionsDistributionLists( HashMap<ObjectIdentifier, SubscriptionDelegatesAndSubscribers> subscriptionHashMap )
     throws WTException {
@@ -5430,8 +5849,6 @@ public class StandardNotificationManager extends StandardManager
         return subscriptionHashMap;
     }
 
-
-
     /**
      *  Adds an entry to the notification queue as the administrator, with access
      *  enforcement turned off.
@@ -5457,7 +5874,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     private void queueNotification( String entryName, Class args[], ArrayList arrayListOfPersistables)
     throws WTException {
         // An empty list queues nothing and returns before the administrator is looked up, so it
@@ -5481,8 +5897,6 @@ public class StandardNotificationManager extends StandardManager
             SessionServerHelper.manager.setAccessEnforced(oldAccessEnforced);
         }
     }
-
-
 
     /**
      * Returns an Attribute Value Selector for the specified selection criteria.
@@ -5551,7 +5965,6 @@ public class StandardNotificationManager extends StandardManager
         return sel;
     }
 
-
     /**
      * Populates the given NotificationList with the rules of the selector's
      * domain and its ancestors whose selector is more general than the given one.
@@ -5575,7 +5988,6 @@ public class StandardNotificationManager extends StandardManager
                 ruleSet.addRule(rule);
         }
     }
-
 
     /**
      * Creates and persists the notification list for a selector, or returns the one that already
@@ -5630,7 +6042,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     private void updateNotificationList(NotificationList list) throws WTException {
     	if (DEBUG_LOGGER_ENABLED) {
             NOTIFY_LOGGER.debug("=> updateNotificationList - IN: " + list);
@@ -5649,7 +6060,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("<= updateNotificationList - OUT: " + list);
         }
     }
-
 
     /**
 		Transfers all qualified subscriptions from the source object to the
@@ -5913,7 +6323,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Builds a subscription from the template for one subscriber. Ad hoc rights are set before the
      * save so that they are stored with the new subscription.
@@ -5976,7 +6385,6 @@ public class StandardNotificationManager extends StandardManager
         return current;
     }
 
-
     protected void registerListeners() throws WTException {
         DomainListener dl = new DomainListener(this.getConceptualClassname());
         // The domain listener is told about domain changes and deletes, and the checkin listener
@@ -5999,7 +6407,6 @@ public class StandardNotificationManager extends StandardManager
         PreferenceListener prefListener = new PreferenceListener(this.getConceptualClassname());
         getManagerService().addEventListener(prefListener, PreferenceServiceEvent.generateEventKey("POST_UPDATE"));
     }
-
 
     /**
      * Finds or creates the NotificationQueue with access checks turned off.
@@ -6032,7 +6439,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Same find-or-create pattern as startNotificationQueue, with no interval or domain check.
      */
@@ -6051,7 +6457,6 @@ public class StandardNotificationManager extends StandardManager
             SessionServerHelper.manager.setAccessEnforced(enforce);
         }
     }
-
 
     /**
      * Same find-or-create pattern. Creation goes through the StandardQueueService obtained from
@@ -6085,7 +6490,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Acts only for the queue named DigestNotificationQueue; any other queue is logged and left
      * alone.
@@ -6105,7 +6509,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   initialize(queue) - OUT.");
         }
     }
-
 
     /**
      * <p>
@@ -6174,7 +6577,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * @param eventKey: eventKey
      * @param obj: subject being inspected
@@ -6202,7 +6604,6 @@ public class StandardNotificationManager extends StandardManager
 
         return getNotificationList(selector);
     }
-
 
     /**
      * Remove object event from the notfiy set for an object instance.
@@ -6254,7 +6655,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * The cache is created on first use rather than at class load.
      */
@@ -6264,7 +6664,6 @@ public class StandardNotificationManager extends StandardManager
         }
         return notifyCache;
     }
-
 
     /**
      * The check is repeated under the class lock, so callers that race on first use create only
@@ -6280,7 +6679,6 @@ public class StandardNotificationManager extends StandardManager
             }
         }
     }
-
 
     /**
      * Get all user subscriptions for specified object and event.
@@ -6305,7 +6703,6 @@ public class StandardNotificationManager extends StandardManager
         }
         return PersistenceHelper.manager.find(qs);
     }
-
 
     /**
      * Add a equivSubscription to list of existing equivSubscriptions.
@@ -6338,7 +6735,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   addSubscription - OUT: created new message: equiv subs = " + equivSubs + ", distribution lists = " + wtDL);
         }
     }
-
 
     /**
      * Send user object notification.
@@ -6378,7 +6774,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * The method used to send a folder object notification.
      *
@@ -6416,7 +6811,6 @@ public class StandardNotificationManager extends StandardManager
             NOTIFY_LOGGER.debug("   x05Folder_sendObjectNotification - OUT");
         }
     }
-
 
     protected static Notification x05Folder_createNotification(ObjectSubscription objectSubscription,
             DistributionList recipients,
@@ -6568,7 +6962,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      *
      * Get the subject key for email notification.
@@ -6616,7 +7009,6 @@ public class StandardNotificationManager extends StandardManager
         return subjectKey;
     }
 
-
     public static Notification createNotification(ObjectSubscription objectSubscription,
             DistributionList recipients)
             throws WTException {
@@ -6656,7 +7048,6 @@ public class StandardNotificationManager extends StandardManager
         }
         return notification;
     }
-
 
     /**
      * Send an policy notification.
@@ -6757,7 +7148,6 @@ public class StandardNotificationManager extends StandardManager
         }
     }
 
-
     /**
      * Test whether an object has been modeified within a second of another.
      * @param oldTime timestamp of earlier event
@@ -6785,7 +7175,6 @@ public class StandardNotificationManager extends StandardManager
 
         return retVal;
     }
-
 
     /**
      * filterSubscription returns true for those subscriptions that either have no attribute name or have acceptable attribute values.
@@ -6846,7 +7235,6 @@ public class StandardNotificationManager extends StandardManager
             return false;
         }
     }
-
 
 	/**
 	* Folder events are filtered to remove subscriptions that have
@@ -7021,7 +7409,6 @@ public class StandardNotificationManager extends StandardManager
 		return str;
 	}
 
-
 	private void registerListenerForAllEvents(KeyedEventListener eventListener)
 		throws WTException
 	{
@@ -7050,7 +7437,6 @@ public class StandardNotificationManager extends StandardManager
 		}
 	}
 
-
     public static String eventToString(String event)
     {
         if (event == null) return "";
@@ -7065,7 +7451,6 @@ public class StandardNotificationManager extends StandardManager
         rv = event.substring((dotIndex + 1), slashIndex);
         return rv;
     }
-
 
 	public void queueCopyCheckinSubscription
 	(
@@ -7104,7 +7489,6 @@ public class StandardNotificationManager extends StandardManager
             "   queueCopyCheckinSubscription - OUT");
 		}
 	}
-
 
 	public static void copyCheckinSubscription
 	(
@@ -7172,7 +7556,6 @@ public class StandardNotificationManager extends StandardManager
 			NOTIFY_LOGGER.debug("   copyCheckinSubscription - OUT");
 	}
 
-
 	private static Vector getExistingSubscribers(ObjectSubscription subscription)
 		throws WTException
 	{
@@ -7220,7 +7603,6 @@ public class StandardNotificationManager extends StandardManager
 				subscribers.size());
 		return subscribers;
 	}
-
 
 	private static boolean equivalent(ObjectSubscription os1,
                                       ObjectSubscription os2) throws WTException
@@ -7284,7 +7666,6 @@ public class StandardNotificationManager extends StandardManager
 		return true;
 	}
 
-
 	private static boolean equivalent(String str1, String str2)
 	{
 		// A null string and an empty string are treated as equal: (null, "") and ("", null) match,
@@ -7307,7 +7688,6 @@ public class StandardNotificationManager extends StandardManager
 		}
 		return str1.equals(str2);
 	}
-
 
 	/**
 	 * Updates every notification list owned by the given domain or by one
@@ -7362,7 +7742,6 @@ public class StandardNotificationManager extends StandardManager
 		}
 	}
 
-
 	private String recipientsToString(EnumeratorVector principals)
 	{
 		StringBuffer rv = new StringBuffer();
@@ -7386,8 +7765,6 @@ public class StandardNotificationManager extends StandardManager
 		return rv.toString();
 	}
 
-
-
     /**
      * <p/>Copy all ObjectSubscription records from the original object
      * to the new object.
@@ -7404,7 +7781,6 @@ public class StandardNotificationManager extends StandardManager
         // Delegate to move-subscriptions implementation:
         moveSubscriptions(orig, new_orig);
     }
-
 
 	private WTStringSet getSubscribedToEvents
     (
@@ -7528,7 +7904,6 @@ public class StandardNotificationManager extends StandardManager
                 new String[ancestorResourceClassnames.size()]);
     }
 
-
     /**
      * Sort delegates by persisted type with the first map entry
      * keyed by the String "ALL_TYPES" which contains all of
@@ -7589,7 +7964,6 @@ public class StandardNotificationManager extends StandardManager
         return delegatesByType.values();
     }
 
-
     /**
      * Passes object event notifications to the notification server.
      */
@@ -7629,7 +8003,6 @@ public static void notifyFolderEvent(
             delegates,keys,type);
     }
 
-
     public static void notifyContainerEvent(
         StandardEventNotificationDelegate[] delegates, String[] keys, 
         String type) throws WTException
@@ -7637,7 +8010,6 @@ public static void notifyFolderEvent(
         NotificationServerHelper.manager.processContextNotifications(
             delegates,keys,type);
     }
-
 
     public static void deferNotificationEventTargets(
         StandardEventNotificationDelegate[] delegates, String key)
@@ -7649,7 +8021,6 @@ public static void notifyFolderEvent(
             delegates, key);
     }
 
-
     public static void notifyDeferredNotificationEventTargets(QueryKey[] keys)
             throws WTException
     {
@@ -7657,13 +8028,11 @@ public static void notifyFolderEvent(
             keys);
     }
 
-
     public static void cleanupDeferredNotificationEventTargets(QueryKey[] keys)
         throws WTException
     {
         deferredEventManager.removeDeferredEventNotifications(keys);
     }
-
 
     public static void notifySubscriptionListeners(
         ObjectIdentifier targetID,
@@ -7673,7 +8042,6 @@ public static void notifyFolderEvent(
         NotificationServerHelper.manager.processSubscriptionListenerNotifications(
             targetID, subscriptionRef, contextDelegates);
     }
-
 
     public static void removeSubscriptionTargets(
         StandardEventNotificationDelegate[] delegates)
@@ -7697,7 +8065,6 @@ public static void notifyFolderEvent(
             NOTIFY_LOGGER.debug("   removeSubscriptionTargets - OUT: ");
         }
     }
-
 
 	protected void deliverSubscriptionNotifications(Collection<SubscriptionDelegatesAndSubscribers> subscriptionInformation) throws WTException {
 		if (DEBUG_LOGGER_ENABLED)
@@ -7757,8 +8124,6 @@ public static void notifyFolderEvent(
 		}
 	}
 
-
-
 	protected void sendSubscriptionNotification(NotificationSubscription subscription, ArrayList<StandardEventNotificationDelegate> multiTargetObjectDelegate, DistributionList theToUserDistList, DistributionList theCCUserDistList, DistributionList theBCCUserDistList) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
 			NOTIFY_LOGGER.debug("==>  sendSubscriptionNotification - IN: \n" +
@@ -7813,7 +8178,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   sendSubscriptionNotification - OUT");
 	}
 
-
 	/*====================================================================
 	 *   Queuing methods
 	 *====================================================================
@@ -7844,7 +8208,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   queueObjectNotification - OUT");
 	}
 
-
 	protected void queueContainerNotification(StandardEventNotificationDelegate[] targetDelegates, String[] eventKeys) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
 			StringBuffer buf = new StringBuffer();
@@ -7866,7 +8229,6 @@ public static void notifyFolderEvent(
 		if(DEBUG_LOGGER_ENABLED)
 			NOTIFY_LOGGER.debug("   queueContainerNotification - OUT");
 	}
-
 
 	protected void queueContainerNotification (ArrayList list) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
@@ -7896,7 +8258,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   queueContainerNotification - OUT");
 	}
 
-
 	protected void queueFolderNotification(StandardEventNotificationDelegate[] targetDelegates, String[] eventKeys) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
 			StringBuffer buf = new StringBuffer();
@@ -7918,7 +8279,6 @@ public static void notifyFolderEvent(
 		if(DEBUG_LOGGER_ENABLED)
 			NOTIFY_LOGGER.debug("   queueFolderNotification - OUT");
 	}
-
 
 	protected void queueFolderNotification (ArrayList list) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
@@ -7945,7 +8305,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   queueFolderNotification - OUT");
 	}
 
-
 	protected void queueCleanupDeferredNotificationEventTargets(WTCollection targetWorkingCopyOIDs) throws WTException {
 		// Every element must be a QueryKey, or the typed toArray throws ArrayStoreException.
 		QueryKey[] queryKeys = (QueryKey[]) targetWorkingCopyOIDs.toArray(new QueryKey[targetWorkingCopyOIDs.size()]);
@@ -7970,7 +8329,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   queueCleanupDeferredNotificationEventTargets - OUT");
 	}
 
-
 	protected void queueNotifyDeferredNotificationEventTargets(WTCollection targetWorkingCopyOIDs) throws WTException {
 		QueryKey[] queryKeys = (QueryKey[]) targetWorkingCopyOIDs.toArray(new QueryKey[targetWorkingCopyOIDs.size()]);
 		if (DEBUG_LOGGER_ENABLED) {
@@ -7994,7 +8352,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   queueNotifyDeferredNotificationEventTargets - OUT");
 	}
 
-
 	protected void queueDeferNotificationEventTargets(StandardEventNotificationDelegate[] targetDelegates, String eventKey) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
 			StringBuffer buf = new StringBuffer();
@@ -8017,7 +8374,6 @@ public static void notifyFolderEvent(
 		if(DEBUG_LOGGER_ENABLED)
 			NOTIFY_LOGGER.debug("   queueDeferredNotificationEventTargets - OUT");
 	}
-
 
 	protected void queueDeferCheckinEventTargets(ArrayList<StandardEventNotificationDelegate> deferBaseEventTargets, ArrayList<StandardEventNotificationDelegate> deferNewObjectTargets, ArrayList<StandardEventNotificationDelegate> deferMoveObjectEventWithNewObject,String eventKey) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
@@ -8057,7 +8413,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   queueDeferCheckinEventTargets - OUT");
 	}
 
-
 	protected void queueSubscriptionListenerNotification(ObjectIdentifier notificationSubscriptionOID, HashSet<ObjectReference> listenerRefs, StandardEventNotificationDelegate[] targetDelegate) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
 			StringBuffer buf = new StringBuffer();
@@ -8086,7 +8441,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   queueSubscriptionListenerNotification - OUT");
 	}
 
-
 	protected void queueRemoveSubscriptionTargets(StandardEventNotificationDelegate[] targetDelegates) throws WTException {
 		if (DEBUG_LOGGER_ENABLED) {
 			StringBuffer buf = new StringBuffer();
@@ -8108,7 +8462,6 @@ public static void notifyFolderEvent(
 		if(DEBUG_LOGGER_ENABLED)
 			NOTIFY_LOGGER.debug("   queueRemoveSubscriptionTargets - OUT");
 	}
-
 
 	protected void queueSubscriptionExpiration(NotificationSubscription sub) throws WTException {
 		if (DEBUG_LOGGER_ENABLED)
@@ -8142,7 +8495,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("   queueSubscriptionExpiration - OUT");
 	}
 
-
 	/**
 	 * Public and static because queueSubscriptionExpiration schedules it by method name on this
 	 * class, with an ObjectIdentifier and a Timestamp as arguments.
@@ -8172,8 +8524,6 @@ public static void notifyFolderEvent(
 		if (DEBUG_LOGGER_ENABLED)
 			NOTIFY_LOGGER.debug("   expireNotificationSubscription() - OUT");
 	}
-
-
 
 	/**
 	 * Filter the specified target object delegate by checking if it matches the target object attribute
@@ -8217,7 +8567,6 @@ public static void notifyFolderEvent(
 		return attrValuesMatch;
 	}
 
-
 	/**
 	 * @param eventKey a keyed eventKey.
 	 * @param eventKeysAndCategories a collection of keyed event keys associated with @eventKey.
@@ -8248,8 +8597,6 @@ public static void notifyFolderEvent(
 			NOTIFY_LOGGER.debug("getEventKeysAndCategorie - eventKeysAndCategories: " + SubscriptionTargetKey.displayWTStringSet(eventKeysAndCategories));
 		return eventKeys;
 	}
-
-
 
 /*	
 	Validate input parameters contained in NotificationSubscription.
@@ -8283,7 +8630,6 @@ public static void notifyFolderEvent(
 											theSubscriptionEventKeys, theMethodName);
 	}
 
-
 /*	
 	Validate input parameters contained in NotificationSubscription.
 
@@ -8308,8 +8654,6 @@ public static void notifyFolderEvent(
 											theSubscriptionEventKeys, theMethodName);
 	}
 
-
-
 	private void _validateOriginalSubscription(CompositeNotificationSubscription theOriginalSubscription,
 												String theMethodName)
 		throws WTException {
@@ -8318,8 +8662,6 @@ public static void notifyFolderEvent(
 								" -NO ORIGINAL SUBSCRIPTION");
 		}
 	}
-
-
 
 /*	
 	Validate input parameters contained in NotificationSubscription.
@@ -8348,8 +8690,6 @@ public static void notifyFolderEvent(
 															theMethodName);
 	}
 
-
-
 /*	
 	Validate input parameters contained in NotificationSubscription.
 
@@ -8374,8 +8714,6 @@ public static void notifyFolderEvent(
 											theSubscriptionEventKeys,
 											theMethodName);
 	}
-
-
 
 /*	
 	Validate input parameters contained in NotificationSubscription.
@@ -8402,8 +8740,6 @@ public static void notifyFolderEvent(
 														theMethodName);
 	}
 
-
-
 /*	
 	Validate input parameters contained in NotificationSubscription.
 
@@ -8429,8 +8765,6 @@ public static void notifyFolderEvent(
 											theSubscriptionEventKeys,
 											theMethodName);
 	}
-
-
 
 /*	
 	Validate input parameters contained in NotificationSubscription.
@@ -8459,8 +8793,6 @@ public static void notifyFolderEvent(
 							"- NO EVENT KEYS");
 		}
 	}
-
-
 
 /*
 
@@ -8620,9 +8952,6 @@ itemNeedsCreation = true; nothing exists yet for this entry - item needs creatio
 			}
 	}
 }
-
-
-
 
 	/**
 		This method should be called by other WC packages when an object event occurs.
@@ -9326,5 +9655,4 @@ Send each user subscription's notification with its distribution list.
 			return contextInfoString;
 		}
 	}
-
 }

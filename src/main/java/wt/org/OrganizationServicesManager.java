@@ -92,6 +92,8 @@ public interface OrganizationServicesManager {
 
     public WTGroup getGroup(String name, String service) throws WTException;
 
+    public WTGroup getGroup(String name, DirectoryContextProvider context) throws WTException;
+
     public String getUfid(WTPrincipal p) throws WTException;
 
     public String[] translateAttributeNames(String service, String[] srcName, String[] dstName) throws WTException;

@@ -14,6 +14,10 @@ public class UserNotFoundException extends WTException {
         super(msg);
     }
 
+    public UserNotFoundException(Throwable nestedThrowable) {
+        super(nestedThrowable);
+    }
+
     public UserNotFoundException(Throwable nestedThrowable, String resourceBundle, String messageKey, Object[] textInserts) {
         super(nestedThrowable, resourceBundle, messageKey, textInserts);
     }

@@ -153,6 +153,8 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
 
     protected abstract void copyAttributes(WTPrincipal p) throws WTException, WTPropertyVetoException;
 
+    protected abstract String getAdditionalAttributesKey() throws WTException;
+
     public WTPrincipal cloneNonPersistableLDAP(WTPrincipal temp, WTPrincipal copy) throws WTException {
         try {
             copy.name = temp.name;

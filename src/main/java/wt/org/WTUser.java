@@ -247,6 +247,10 @@ public class WTUser extends WTPrincipal {
         user.attributes = attributes;
     }
 
+    protected String getAdditionalAttributesKey() throws WTException {
+        return "user.attributes";
+    }
+
     public String toString() {
         return "User " + getName();
     }

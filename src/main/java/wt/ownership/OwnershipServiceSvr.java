@@ -7,4 +7,6 @@ import wt.util.WTException;
 public interface OwnershipServiceSvr {
 
     public WTCollection changeOwnership(WTCollection objects, WTPrincipal owner, boolean persist) throws WTException;
+
+    public void replaceOwnership(Ownable target, Ownable source, boolean persist) throws WTException;
 }

@@ -15,6 +15,8 @@ public interface PreferenceService2 {
 
     public Object getValue(String definitionName, String clientName, WTUser user) throws WTException;
 
+    public Object getValue(String definitionName, String clientName, WTContainer container, WTUser user) throws WTException;
+
     public Object getValue(WTContainerRef containerRef, String definitionName, String clientName, WTUser user) throws WTException;
 
     public void setValue(String definitionName, Object value, WTUser user) throws WTException;

@@ -7,6 +7,11 @@ public class NullTableExpression implements TableExpression
 	private final Class tableClass;
 	private final boolean descendants;
 
+	public NullTableExpression()
+	{
+		this(null, false);
+	}
+
 	public NullTableExpression(Class tableClass, boolean descendants)
 	{
 		this.tableClass = tableClass;
@@ -26,6 +31,6 @@ public class NullTableExpression implements TableExpression
 	@Override
 	public String toString()
 	{
-		return "NULL " + tableClass.getName();
+		return (tableClass == null) ? "NULL" : "NULL " + tableClass.getName();
 	}
 }

@@ -92,6 +92,11 @@ public class QuerySpec implements StatementSpec
 		selectList.add(new SelectItem(column, fromIndices.clone(), selectOnly));
 	}
 
+	public void appendSelect(ColumnExpression column, int fromIndex, boolean selectOnly) throws QueryException
+	{
+		appendSelect(column, new int[] { fromIndex }, selectOnly);
+	}
+
 	public void appendSelectAttribute(String attribute, int fromIndex, boolean selectOnly) throws QueryException
 	{
 		Class cls = getClassAt(fromIndex);

@@ -4,11 +4,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import wt.method.RemoteInterface;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface SessionManager
 {
 	public WTPrincipal getPrincipal() throws WTException;

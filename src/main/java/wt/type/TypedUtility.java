@@ -49,6 +49,11 @@ public final class TypedUtility
 		return TypedUtilityServiceHelper.service.prepare(tii, attributes, operation, locale, constraints, values);
 	}
 
+	public static boolean isInstanceOf(String typename, String supertypename)
+	{
+		return TypedUtilityServiceHelper.service.isInstanceOf(typename, supertypename);
+	}
+
 	public static TypeIdentifier getTypeIdentifier(String typename)
 	{
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(typename);

@@ -22,6 +22,8 @@ public interface TypedUtilityService
 
 	String getPersistedType(String typename);
 
+	boolean isInstanceOf(String typename, String supertypename);
+
 	String getExternalTypeIdentifier(Object type) throws WTException;
 
 	String getLocalizedTypeIcon(Object obj, Locale locale) throws WTException;

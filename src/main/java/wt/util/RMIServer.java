@@ -33,8 +33,13 @@ public abstract class RMIServer extends RemoteServer {
          UnicastRemoteObject.exportObject(this, port, getClientSocketFactory(hostName), getServerSocketFactory());
    }
 
-   public Remote getStub() throws NoSuchObjectException {
-      return RemoteObject.toStub(this);
+   public Remote getStub() {
+      try {
+         return RemoteObject.toStub(this);
+      }
+      catch (NoSuchObjectException e) {
+         throw new WTRuntimeException(e);
+      }
    }
 
    public static int getPort() {

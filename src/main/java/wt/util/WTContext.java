@@ -28,6 +28,7 @@ public class WTContext {
    private static final Map<Object, WTContext> objectContexts = new WeakHashMap<Object, WTContext>();
    private static final ThreadLocal<ThreadGroup> contextGroup = new ThreadLocal<ThreadGroup>();
    private static final ThreadLocal<WTContext> threadContext = new ThreadLocal<WTContext>();
+   private static final ThreadLocal<Boolean> isolationMode = new ThreadLocal<Boolean>();
 
    private static WTContext globalContext;
    private static volatile boolean lenientLookup = true;
@@ -117,6 +118,31 @@ public class WTContext {
          contextGroup.remove();
       else
          contextGroup.set(group);
+   }
+
+   public static boolean isInIsolationMode() {
+      return isolationMode.get() != null;
+   }
+
+   public static void enterIsolationMode() {
+      isolationMode.set(Boolean.TRUE);
+   }
+
+   public static Object leaveIsolationMode() {
+      Object previous = isolationMode.get();
+      isolationMode.remove();
+      return previous;
+   }
+
+   public static void reenterIsolationMode(Object previous) {
+      if (previous == null)
+         isolationMode.remove();
+      else
+         isolationMode.set((Boolean) previous);
+   }
+
+   public static WTContext newContext() {
+      return new WTContext(currentThreadGroup(), null);
    }
 
    public static void setLenientLookup(boolean lenient) {

@@ -756,7 +756,7 @@ final class DomainHierarchy implements CacheUpdater {
          SearchCondition sc = new SearchCondition(AdministrativeDomain.class,"name", "=", domainName);
          query.appendWhere(sc);
          query.appendAnd();
-         SearchCondition sctmp = WTContainerHelper.getWhereContainerIs(container);
+         SearchCondition sctmp = (SearchCondition) WTContainerHelper.getWhereContainerIs(container);
          query.appendWhere(sctmp);
 
          QueryResult results = PersistenceServerHelper.manager.query(query);

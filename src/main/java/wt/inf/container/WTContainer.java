@@ -12,6 +12,7 @@ import wt.folder.Cabinet;
 import wt.folder.CabinetReference;
 import wt.identity.DisplayIdentification;
 import wt.notify.Notifiable;
+import wt.org.DirectoryContextProvider;
 import wt.org.WTGroup;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipal;
@@ -26,6 +27,10 @@ public interface WTContainer extends WTContained, DomainAdministered, AdHocContr
     public static final String DESCRIPTION = "description";
 
     public WTContainerInfo getContainerInfo();
+
+    public default DirectoryContextProvider getContextProvider() throws WTException {
+        return WTContainerHelper.service.getContextProvider(this);
+    }
 
     public String getName();
 

@@ -1,6 +1,7 @@
 package wt.inf.sharing;
 
 import wt.fc.QueryResult;
+import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.method.RemoteInterface;
 import wt.util.WTException;
@@ -9,4 +10,6 @@ import wt.util.WTException;
 public interface DataSharingService {
 
     QueryResult getObjectMaps(Object object, WTContainerRef container, int enableStatus) throws WTException;
+
+    boolean isSharingReadOnly(WTContained object) throws WTException;
 }

@@ -29,6 +29,8 @@ public interface IXBService
 
   IXBObjectInfo[] findNavigatorTopObjectsBySearchSpec(String navigatorID, String[] searchParams, WTContainerRef ctx) throws WTException;
 
+  Vector getListOfExportActors(boolean bIncludeDisabled, Locale currLocale) throws WTException;
+
   Vector getListOfImportActors(boolean bIncludeDisabled, Locale currLocale) throws WTException;
 
   IXBExpImpStatus doExport(WTContainerRef ctx, boolean bPreviewOnly, String generatorIDs[], String objectNavigator_Description_data[], String filterIDs[], String objectFilter_Description_data[], IXBStreamer dtd, String logDisplay, boolean bDetailedLog, IXBStreamer policyFile, String selectedActor, String clientFileName) throws WTException;

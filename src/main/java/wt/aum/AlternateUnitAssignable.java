@@ -1,0 +1,9 @@
+package wt.aum;
+
+import wt.fc.Persistable;
+import wt.part.QuantityUnit;
+
+public interface AlternateUnitAssignable extends Persistable {
+
+    QuantityUnit getDefaultUnit();
+}

@@ -1,0 +1,6 @@
+package wt.clients.administrator;
+
+public interface RefreshListener {
+
+  public void refreshObject( Object refreshed );
+}

@@ -1,0 +1,8 @@
+package wt.conflict;
+
+import java.io.Serializable;
+
+public class ConflictElement implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,6 @@
+package wt.content;
+
+public interface ConflictDelegate {
+
+    public boolean assertConflict(ContentHolder holder);
+}

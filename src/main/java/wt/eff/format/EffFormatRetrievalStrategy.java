@@ -1,0 +1,6 @@
+package wt.eff.format;
+
+public interface EffFormatRetrievalStrategy {
+
+	EffFormatDetails getEffFormatDetails(EffState effState);
+}

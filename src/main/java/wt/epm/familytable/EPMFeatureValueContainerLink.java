@@ -1,0 +1,6 @@
+package wt.epm.familytable;
+
+public class EPMFeatureValueContainerLink extends _EPMFeatureValueContainerLink {
+
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,7 @@
+package wt.facade.ixb.profile.listener;
+
+public interface DiagnosticInstrument extends AutoCloseable {
+
+    @Override
+    void close();
+}

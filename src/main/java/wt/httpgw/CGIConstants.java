@@ -1,0 +1,5 @@
+package wt.httpgw;
+
+public interface CGIConstants
+{
+}

@@ -1,0 +1,12 @@
+package wt.iba;
+
+import wt.util.WTException;
+
+public class IBAException extends WTException {
+
+	static final long serialVersionUID = 1;
+
+	public IBAException(String resourceBundle, String messageKey, Object[] textInserts) {
+		super(resourceBundle, messageKey, textInserts);
+	}
+}

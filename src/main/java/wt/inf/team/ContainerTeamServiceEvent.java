@@ -1,0 +1,89 @@
+package wt.inf.team;
+
+import java.util.List;
+
+import wt.events.KeyedEvent;
+import wt.fc.collections.WTKeyedMap;
+import wt.org.WTGroup;
+import wt.org.WTUser;
+
+public class ContainerTeamServiceEvent extends KeyedEvent {
+
+    static final long serialVersionUID = 1;
+
+    private Object source;
+    private boolean termination;
+    private List roles;
+    private WTUser user;
+    private WTUser removedUser;
+    private ContainerTeamManagedState previousState;
+    private WTGroup contextGroup;
+
+    public ContainerTeamServiceEvent(String eventType, ContainerTeam team, List roles) {
+        super(eventType, team);
+        this.roles = roles;
+    }
+
+    public ContainerTeamServiceEvent(Object source, String eventType, Object target, boolean termination) {
+        super(eventType, target);
+        this.source = source;
+        this.termination = termination;
+    }
+
+    public ContainerTeamServiceEvent(String eventType, WTKeyedMap targets) {
+        super(eventType, targets);
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public boolean isTermination() {
+        return termination;
+    }
+
+    public WTKeyedMap getTargets() {
+        Object target = getEventTarget();
+        return (target instanceof WTKeyedMap) ? (WTKeyedMap) target : null;
+    }
+
+    public List getRoles() {
+        return roles;
+    }
+
+    public WTUser getUser() {
+        return user;
+    }
+
+    public void setUser(WTUser user) {
+        this.user = user;
+    }
+
+    public WTUser getRemovedUser() {
+        return removedUser;
+    }
+
+    public void setRemovedUser(WTUser removedUser) {
+        this.removedUser = removedUser;
+    }
+
+    public ContainerTeamManagedState getPreviousState() {
+        return previousState;
+    }
+
+    public void setPreviousState(ContainerTeamManagedState previousState) {
+        this.previousState = previousState;
+    }
+
+    public WTGroup getContextGroup() {
+        return contextGroup;
+    }
+
+    public void setContextGroup(WTGroup contextGroup) {
+        this.contextGroup = contextGroup;
+    }
+
+    public static String generateEventKey(String eventType) {
+        return KeyedEvent.generateEventKey(ContainerTeamServiceEvent.class.getName(), eventType);
+    }
+}

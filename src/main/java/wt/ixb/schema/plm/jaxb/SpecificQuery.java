@@ -1,0 +1,17 @@
+package wt.ixb.schema.plm.jaxb;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Specific_query", namespace = "urn:omg.org/plm20/computational/query/specific")
+public abstract class SpecificQuery
+    implements Serializable
+{
+
+    private final static long serialVersionUID = 1L;
+
+}

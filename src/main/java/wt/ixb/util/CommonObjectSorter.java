@@ -1,0 +1,5 @@
+package wt.ixb.util;
+
+public abstract class CommonObjectSorter {
+  protected abstract CommonObjectComparator getCommonObjectComparator();
+}
