@@ -1,9 +1,9 @@
 package wt.epm;
 
-import wt.fc.ObjectReference;
+import wt.fc.CachedObjectReference;
 import wt.util.WTException;
 
-public class EPMAuthAppVersionRef extends ObjectReference {
+public class EPMAuthAppVersionRef extends CachedObjectReference {
 
     static final long serialVersionUID = 1;
 

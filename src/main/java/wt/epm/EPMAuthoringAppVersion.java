@@ -10,7 +10,6 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
-import wt.util.WTInvalidParameterException;
 
 public class EPMAuthoringAppVersion extends WTObject {
 
@@ -70,12 +69,7 @@ public class EPMAuthoringAppVersion extends WTObject {
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         String application = input.getString(AUTHORING_APPLICATION);
-        try {
-            authoringApplication = application == null ? null : EPMAuthoringAppType.toEPMAuthoringAppType(application);
-        }
-        catch (WTInvalidParameterException e) {
-            throw new DatastoreException(e);
-        }
+        authoringApplication = application == null ? null : EPMAuthoringAppType.toEPMAuthoringAppType(application);
         versionNumber = input.getInt(VERSION_NUMBER);
         versionName = input.getString(VERSION_NAME);
     }

@@ -20,6 +20,18 @@ public interface BinaryLink extends Persistable
 
 	ObjectReference getRoleBObjectRef();
 
+	default ObjectIdentifier getRoleAObjectId()
+	{
+		ObjectReference ref = getRoleAObjectRef();
+		return (ref == null) ? null : ref.getKey();
+	}
+
+	default ObjectIdentifier getRoleBObjectId()
+	{
+		ObjectReference ref = getRoleBObjectRef();
+		return (ref == null) ? null : ref.getKey();
+	}
+
 	default LinkInfo getLinkInfo() throws WTIntrospectionException
 	{
 		return WTIntrospector.getLinkInfo(getClass());

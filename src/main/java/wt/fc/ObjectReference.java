@@ -55,6 +55,13 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 		return (obj != null) ? obj.getClass() : key.getReferencedClass();
 	}
 
+	public static ObjectReference newObjectReference(ObjectReference ref) throws WTException
+	{
+		ObjectReference copy = newObjectReference(ref.getKey());
+		copy.object = ref.object;
+		return copy;
+	}
+
 	public ObjectIdentifier getObjectId()
 	{
 		return getKey();

@@ -6,6 +6,13 @@ public abstract class ObjectToObjectLink extends _ObjectToObjectLink
 {
 	static final long serialVersionUID = 1;
 
+	protected void initialize(Persistable roleAObject, Persistable roleBObject) throws wt.util.WTException
+	{
+		initialize();
+		setRoleAObject(roleAObject);
+		setRoleBObject(roleBObject);
+	}
+
 	public String getRemoteRoleAObjectId()
 	{
 		Persistable roleA = getRoleAObject();

@@ -26,6 +26,8 @@ public interface PersistenceManager
 
 	WTCollection find(StatementSpec statement, WTCollection result) throws WTException;
 
+	ResultProcessor find(StatementSpec statement, ResultProcessor result) throws WTException;
+
 	WTCollection store(WTCollection objects) throws WTException;
 
 	WTCollection modify(WTCollection objects) throws WTException;

@@ -4,6 +4,7 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
 import wt.pds.StatementSpec;
+import wt.query.QuerySpec;
 import wt.util.WTException;
 
 public interface PersistenceManagerSvr
@@ -22,7 +23,19 @@ public interface PersistenceManagerSvr
 
 	Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh) throws WTException;
 
+	Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh, boolean inflate) throws WTException;
+
 	void lock(Persistable obj, boolean wait) throws WTException;
+
+	void lock(Class persistableClass) throws WTException;
+
+	QueryResult expand(Persistable obj, String role, QuerySpec linkQuery, boolean onlyOtherSide) throws WTException;
+
+	QueryResult expand(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException;
+
+	void remove(Persistable obj) throws WTException;
+
+	void remove(WTCollection objects) throws WTException;
 
 	void insert(Persistable obj) throws WTException;
 

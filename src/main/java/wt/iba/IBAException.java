@@ -6,6 +6,10 @@ public class IBAException extends WTException {
 
 	static final long serialVersionUID = 1;
 
+	public IBAException(Throwable nestedThrowable) {
+		super(nestedThrowable);
+	}
+
 	public IBAException(String resourceBundle, String messageKey, Object[] textInserts) {
 		super(resourceBundle, messageKey, textInserts);
 	}

@@ -8,6 +8,12 @@ public class WTIntrospectionException extends WTException
 
 	public final String key;
 
+	public WTIntrospectionException()
+	{
+		super();
+		key = null;
+	}
+
 	public WTIntrospectionException(String msg)
 	{
 		super(msg);

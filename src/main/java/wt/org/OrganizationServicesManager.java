@@ -12,6 +12,8 @@ public interface OrganizationServicesManager {
 
     public Enumeration findLikeOrganizations(String name, String wildcardedKey, DirectoryContextProvider context, boolean allServices) throws WTException;
 
+    public Enumeration findLikeUsers(String attrName, String value, DirectoryContextProvider dcp) throws WTException;
+
     public Enumeration members(WTGroup group) throws WTException;
 
     public Enumeration members(WTGroup group, boolean deep) throws WTException;

@@ -63,6 +63,13 @@ public class WTPrincipalReference extends CachedObjectReference {
         return getFullName();
     }
 
+    public boolean isInflated() {
+        if (isPseudo()) {
+            return true;
+        }
+        return isObjectInflated() && getPrincipal().isInflated();
+    }
+
     public String getDn() {
         WTPrincipal principal = getPrincipal();
         return principal == null ? null : principal.getDn();

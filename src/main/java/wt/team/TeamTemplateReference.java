@@ -12,4 +12,8 @@ public class TeamTemplateReference extends CachedObjectReference {
         ref.setObject(template);
         return ref;
     }
+
+    public String getIdentity() {
+        return ((TeamTemplate) getObject()).getIdentity();
+    }
 }

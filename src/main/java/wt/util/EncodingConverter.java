@@ -60,7 +60,11 @@ public class EncodingConverter {
    }
 
    public static String escape(String s) {
-      return new EncodingConverter().encode(s);
+      return escape(s, new EncodingConverter());
+   }
+
+   public static String escape(String s, EncodingConverter converter) {
+      return converter.encode(s);
    }
 
    public static String unicodeToAscii(String s) {

@@ -1,15 +1,15 @@
 package wt.util;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 public class IconSelector implements Serializable {
 
    static final long serialVersionUID = 1;
 
    private final String iconLocation;
-   private List<String> adornments = new ArrayList<String>();
+   private Vector<String> adornments = new Vector<String>();
 
    public IconSelector(String iconLocation) {
       this.iconLocation = iconLocation;
@@ -24,12 +24,12 @@ public class IconSelector implements Serializable {
       return adornments.contains(adornment);
    }
 
-   public List<String> getAdornments() {
+   public Vector<String> getAdornments() {
       return adornments;
    }
 
    public void setAdornments(List<String> adornments) {
-      this.adornments = new ArrayList<String>(adornments);
+      this.adornments = new Vector<String>(adornments);
    }
 
    public boolean isResourceKey() {

@@ -352,10 +352,15 @@ public class WTContext {
       return (applet != null) ? applet.getImage(url) : java.awt.Toolkit.getDefaultToolkit().getImage(url);
    }
 
-   public Image getImage(String name) throws IOException {
+   public Image getImage(String name) {
       int adornments = name.indexOf('+');
       String location = (adornments < 0) ? name : name.substring(0, adornments);
-      return getImage(new URL(getCodeBase(), location));
+      try {
+         return getImage(new URL(getCodeBase(), location));
+      } catch (IOException e) {
+         URL local = WTContext.class.getClassLoader().getResource(location);
+         return (local != null) ? getImage(local) : java.awt.Toolkit.getDefaultToolkit().getImage(location);
+      }
    }
 
    public Frame getParentFrame() {

@@ -37,4 +37,8 @@ public class CheckInOutTaskLogic {
         Iterator iter = checkedIn.persistableIterator();
         return iter.hasNext() ? (Workable) iter.next() : workable;
     }
+
+    public static boolean isWorkingCopy(Workable workable) throws WTException {
+        return WorkInProgressHelper.isWorkingCopy(workable);
+    }
 }

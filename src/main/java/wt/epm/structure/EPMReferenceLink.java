@@ -172,12 +172,7 @@ public class EPMReferenceLink extends ObjectToObjectLink implements EPMDependenc
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         String type = (String) input.readObject();
-        try {
-            referenceType = type == null ? null : EPMReferenceType.toEPMReferenceType(type);
-        }
-        catch (WTException e) {
-            throw new IOException(e);
-        }
+        referenceType = type == null ? null : EPMReferenceType.toEPMReferenceType(type);
         asStoredChildName = (String) input.readObject();
         depType = input.readInt();
         required = input.readBoolean();
@@ -204,12 +199,7 @@ public class EPMReferenceLink extends ObjectToObjectLink implements EPMDependenc
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         String type = input.getString(REFERENCE_TYPE);
-        try {
-            referenceType = type == null ? null : EPMReferenceType.toEPMReferenceType(type);
-        }
-        catch (WTException e) {
-            throw new DatastoreException(e);
-        }
+        referenceType = type == null ? null : EPMReferenceType.toEPMReferenceType(type);
         asStoredChildName = input.getString(AS_STORED_CHILD_NAME);
         depType = input.getInt(DEP_TYPE);
         required = input.getBoolean(REQUIRED);

@@ -9,6 +9,7 @@ import java.util.ListIterator;
 
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
+import wt.fc.QueryResult;
 import wt.fc.WTReference;
 import wt.util.WTException;
 
@@ -38,6 +39,13 @@ public class WTArrayList extends AbstractWTCollection implements WTList, Cloneab
     public WTArrayList( Collection c )
     {
         this( c, c instanceof WTCollection ? ( (WTCollection)c ).getKeyMask() : CollectionsHelper.OBJECT_IDENTIFIER );
+    }
+
+    public WTArrayList( QueryResult result )
+    {
+        this( result.size(), CollectionsHelper.OBJECT_IDENTIFIER );
+        for ( java.util.Enumeration e = result.getEnumeration(); e.hasMoreElements(); )
+            add( e.nextElement() );
     }
 
     public WTArrayList( Collection c, int keyMask )

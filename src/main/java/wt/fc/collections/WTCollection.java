@@ -66,6 +66,23 @@ public interface WTCollection extends Collection
 
 	void inflate() throws WTException;
 
+	default void deflate()
+	{
+		for (Iterator it = referenceIterator(); it.hasNext();)
+		{
+			Object ref = it.next();
+			if (ref instanceof wt.fc.ObjectReference)
+				((wt.fc.ObjectReference) ref).deflate();
+			else if (ref instanceof wt.vc.VersionReference)
+				((wt.vc.VersionReference) ref).deflate();
+		}
+	}
+
+	default boolean addElement(Object obj)
+	{
+		return add(obj);
+	}
+
 	long[] toIdArray();
 
 	default boolean connect(Persistable obj, WTCollection other)

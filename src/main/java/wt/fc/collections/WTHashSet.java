@@ -8,6 +8,7 @@ import java.util.Set;
 
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
+import wt.fc.QueryResult;
 import wt.fc.WTReference;
 
 public class WTHashSet extends AbstractWTCollection implements WTSet, Cloneable, Serializable
@@ -45,6 +46,13 @@ public class WTHashSet extends AbstractWTCollection implements WTSet, Cloneable,
     {
         this( getInitialCapacity( c.size() ), keyMask );
         addAll( c );
+    }
+
+    public WTHashSet( QueryResult qr )
+    {
+        this( getInitialCapacity( qr.size() ), CollectionsHelper.OBJECT_IDENTIFIER );
+        while ( qr.hasMoreElements() )
+            add( qr.nextElement() );
     }
 
     public static int getInitialCapacity( int size )

@@ -8,6 +8,8 @@ import javax.management.NotCompliantMBeanException;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
+import org.apache.log4j.xml.DOMConfigurator;
 
 import wt.jmx.core.MBeanUtilities;
 import wt.jmx.core.SelfAwareMBean;
@@ -25,6 +27,13 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
     }
 
     public String[][] getObjectNameSuffix() { return OBJECT_NAME_POSTFIX; }
+
+    public static void loadLog4jConfig(String configFilePath) {
+        if (configFilePath.endsWith(".xml"))
+            DOMConfigurator.configure(configFilePath);
+        else
+            PropertyConfigurator.configure(configFilePath);
+    }
 
     public String[] getLoggerNames() {
         final TreeSet<String> names = new TreeSet<String>();

@@ -44,6 +44,15 @@ public final class WindchillVersion {
         return ids.toArray(new ReleaseId[ids.size()]);
     }
 
+    public static ReleaseId getInstalledAssemblyReleaseIdFor(String assemblyId) throws ReleaseIdException {
+        for (ReleaseId id : getInstalledAssemblyReleaseIds()) {
+            if (id.getAssemblyId().equals(assemblyId)) {
+                return id;
+            }
+        }
+        throw new ReleaseIdException("No release id installed for assembly " + assemblyId);
+    }
+
     private static synchronized Set<String> getInstalledAssemblies() {
         if (installedAssemblies == null) {
             try {

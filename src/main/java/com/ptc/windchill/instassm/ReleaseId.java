@@ -68,9 +68,14 @@ public class ReleaseId implements Serializable
 		return build;
 	}
 
+	public String getReleaseIdComponent()
+	{
+		return major + "." + minor + "." + servicePack + "." + build;
+	}
+
 	@Override
 	public String toString()
 	{
-		return assemblyId + " " + major + "." + minor + "." + servicePack + "." + build;
+		return assemblyId + " " + getReleaseIdComponent();
 	}
 }

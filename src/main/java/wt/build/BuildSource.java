@@ -1,0 +1,6 @@
+package wt.build;
+
+import wt.fc.Persistable;
+
+public interface BuildSource extends Persistable {
+}

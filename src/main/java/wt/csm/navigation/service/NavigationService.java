@@ -1,0 +1,4 @@
+package wt.csm.navigation.service;
+
+public interface NavigationService {
+}

@@ -1,0 +1,6 @@
+package wt.doc;
+
+import wt.vc.Mastered;
+
+public interface DocumentMaster extends Mastered {
+}

@@ -1,0 +1,6 @@
+package wt.doc;
+
+import wt.vc.Versioned;
+
+public interface DocumentVersion extends Versioned {
+}

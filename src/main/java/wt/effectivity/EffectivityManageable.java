@@ -1,0 +1,6 @@
+package wt.effectivity;
+
+import wt.eff.EffRecordable;
+
+public interface EffectivityManageable extends EffRecordable {
+}

@@ -1,0 +1,6 @@
+package wt.esi;
+
+import wt.fc.Persistable;
+
+public interface Releasable extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.facade.persistedcollection;
+
+import wt.fc.Persistable;
+
+public interface PersistedCollectable extends Persistable {
+}

@@ -1,0 +1,4 @@
+package wt.fc;
+
+public interface UniquelyIdentified extends Identified {
+}

@@ -1,0 +1,4 @@
+package wt.fc.archive;
+
+public interface ArchiveablePrimary extends Archiveable {
+}

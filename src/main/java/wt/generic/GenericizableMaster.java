@@ -1,0 +1,8 @@
+package wt.generic;
+
+import wt.vc.Mastered;
+
+public interface GenericizableMaster extends Mastered {
+
+    public GenericType getGenericType();
+}

@@ -1,0 +1,6 @@
+package wt.generic;
+
+import wt.fc.Persistable;
+
+public interface OVTemplate extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.generic;
+
+import wt.fc.Persistable;
+
+public interface Variant extends Persistable {
+}

@@ -1,0 +1,13 @@
+package wt.org;
+
+import wt.fc.Persistable;
+import wt.util.WTPropertyVetoException;
+
+public interface OrganizationOwned extends Persistable {
+
+    public WTPrincipalReference getOrganizationReference();
+
+    public void setOrganizationReference(WTPrincipalReference organizationReference) throws WTPropertyVetoException;
+
+    public WTOrganization getOrganization();
+}

@@ -1,0 +1,4 @@
+package wt.org;
+
+public interface OrganizationOwnedMaster extends OrganizationOwned {
+}

@@ -1,0 +1,4 @@
+package wt.org;
+
+public interface OrganizationOwnedVersion extends OrganizationOwned {
+}

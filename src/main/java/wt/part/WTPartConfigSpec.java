@@ -1,0 +1,8 @@
+package wt.part;
+
+import java.io.Serializable;
+
+public class WTPartConfigSpec implements Serializable {
+
+    static final long serialVersionUID = 1;
+}

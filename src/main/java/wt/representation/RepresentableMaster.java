@@ -1,0 +1,6 @@
+package wt.representation;
+
+import wt.vc.Mastered;
+
+public interface RepresentableMaster extends Mastered {
+}

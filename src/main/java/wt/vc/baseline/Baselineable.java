@@ -1,0 +1,6 @@
+package wt.vc.baseline;
+
+import wt.vc.Iterated;
+
+public interface Baselineable extends Iterated {
+}
