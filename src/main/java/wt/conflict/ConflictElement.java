@@ -1,8 +1,52 @@
 package wt.conflict;
 
 import java.io.Serializable;
+import java.util.Collection;
+
+import wt.util.WTMessage;
 
 public class ConflictElement implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+
+	private final ConflictType conflictType;
+	private final ResolutionType[] resolutionTypes;
+	private final ResolutionType defaultResolution;
+	private final Collection conflictingObjects;
+	private final WTMessage message;
+
+	public ConflictElement(ConflictType conflictType, ResolutionType[] resolutionTypes, ResolutionType defaultResolution,
+			Collection conflictingObjects, WTMessage message)
+	{
+		this.conflictType = conflictType;
+		this.resolutionTypes = resolutionTypes;
+		this.defaultResolution = defaultResolution;
+		this.conflictingObjects = conflictingObjects;
+		this.message = message;
+	}
+
+	public ConflictType getConflictType()
+	{
+		return conflictType;
+	}
+
+	public ResolutionType[] getResolutionTypes()
+	{
+		return resolutionTypes;
+	}
+
+	public ResolutionType getDefaultResolution()
+	{
+		return defaultResolution;
+	}
+
+	public Collection getConflictingObjects()
+	{
+		return conflictingObjects;
+	}
+
+	public WTMessage getMessage()
+	{
+		return message;
+	}
 }

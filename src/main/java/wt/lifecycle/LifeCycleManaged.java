@@ -10,4 +10,9 @@ public interface LifeCycleManaged extends Persistable {
     public LifeCycleState getState();
 
     public void setState(LifeCycleState state) throws WTPropertyVetoException;
+
+    public default State getLifeCycleState() {
+        LifeCycleState lifeCycleState = getState();
+        return (lifeCycleState != null) ? lifeCycleState.getState() : null;
+    }
 }

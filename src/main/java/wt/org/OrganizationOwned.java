@@ -10,4 +10,6 @@ public interface OrganizationOwned extends Persistable {
     public void setOrganizationReference(WTPrincipalReference organizationReference) throws WTPropertyVetoException;
 
     public WTOrganization getOrganization();
+
+    public void setOrganization(WTOrganization organization) throws WTPropertyVetoException;
 }

@@ -1,5 +1,6 @@
 package wt.pom;
 
+import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,6 +16,7 @@ import wt.fc.Persistable;
 import wt.fc.collections.WTCollection;
 import wt.method.MethodContext;
 import wt.pds.PersistenceCloner;
+import wt.pds.StatementParameter;
 import wt.util.WTException;
 
 public class PersistentObjectManager implements POMIfc {
@@ -116,6 +118,57 @@ public class PersistentObjectManager implements POMIfc {
 			throw connection.getPds().handleException(connection, e);
 		}
 	}// insert()
+
+
+	public Object executeCall(String procedure, Object[] args, int[] sqlTypes, Integer returnType) throws WTException {
+		WTConnection connection = getUserConnection();
+		int offset = (returnType != null) ? 1 : 0;
+		StringBuilder sql = new StringBuilder((returnType != null) ? "{? = call " : "{call ").append(procedure).append('(');
+		for (int i = 0; args != null && i < args.length; i++) {
+			sql.append(i == 0 ? "?" : ", ?");
+		}
+		sql.append(")}");
+		try (CallableStatement statement = connection.getConnection().prepareCall(sql.toString())) {
+			if (returnType != null) {
+				statement.registerOutParameter(1, returnType.intValue());
+			}
+			for (int i = 0; args != null && i < args.length; i++) {
+				if (sqlTypes != null && args[i] == null) {
+					statement.setNull(i + 1 + offset, sqlTypes[i]);
+				} else if (sqlTypes != null) {
+					statement.setObject(i + 1 + offset, args[i], sqlTypes[i]);
+				} else {
+					statement.setObject(i + 1 + offset, args[i]);
+				}
+			}
+			statement.execute();
+			return (returnType != null) ? statement.getObject(1) : null;
+		} catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+	}// executeCall()
+
+
+	public Object executeCall(String procedure, StatementParameter[] params, StatementParameter outParam) throws WTException {
+		Object[] args = new Object[params.length];
+		for (int i = 0; i < params.length; i++) {
+			Object value = (params[i] != null) ? params[i].getValue() : null;
+			if (value instanceof Object[]) {
+				Object[] elements = (Object[]) value;
+				String[] flat = new String[elements.length];
+				for (int j = 0; j < elements.length; j++) {
+					flat[j] = (elements[j] instanceof Object[]) ? String.join(":", java.util.Arrays.stream((Object[]) elements[j]).map(String::valueOf).toArray(String[]::new)) : String.valueOf(elements[j]);
+				}
+				try {
+					value = getUserConnection().getConnection().createArrayOf("varchar", flat);
+				} catch (SQLException e) {
+					throw new PersistenceException(e);
+				}
+			}
+			args[i] = value;
+		}
+		return executeCall(procedure, args, null, (outParam != null) ? Integer.valueOf(java.sql.Types.ARRAY) : null);
+	}// executeCall()
 
 
 	private static long nextId(WTConnection connection) throws SQLException {

@@ -161,6 +161,11 @@ public class QuerySpec implements StatementSpec
 		appendWhere(condition, new int[] { 0 });
 	}
 
+	public void appendSearchCondition(SearchCondition condition, int fromIndex1, int fromIndex2) throws QueryException
+	{
+		appendWhere(condition, new int[] { fromIndex1, fromIndex2 });
+	}
+
 	public void appendCondition(WhereExpression condition) throws QueryException
 	{
 		andIfNeeded();
@@ -194,6 +199,11 @@ public class QuerySpec implements StatementSpec
 	public boolean isDescendantQuery()
 	{
 		return descendantQuery;
+	}
+
+	public void setDescendantsIncluded(boolean descendantsIncluded, int fromIndex) throws WTPropertyVetoException
+	{
+		((AbstractClassTableExpression) fromClause.getTableExpressionAt(fromIndex)).setDescendantsIncluded(descendantsIncluded);
 	}
 
 	public void setDescendantQuery(boolean descendantQuery) throws WTPropertyVetoException

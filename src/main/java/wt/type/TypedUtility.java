@@ -49,6 +49,11 @@ public final class TypedUtility
 		return TypedUtilityServiceHelper.service.prepare(tii, attributes, operation, locale, constraints, values);
 	}
 
+	public static String getLocalizedTypeName(TypeIdentifier type, Locale locale) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getLocalizedTypeName(type, locale);
+	}
+
 	public static boolean isInstanceOf(String typename, String supertypename)
 	{
 		return TypedUtilityServiceHelper.service.isInstanceOf(typename, supertypename);

@@ -28,6 +28,8 @@ public interface TypedUtilityService
 
 	String getLocalizedTypeIcon(Object obj, Locale locale) throws WTException;
 
+	String getLocalizedTypeName(Object obj, Locale locale) throws WTException;
+
 	TypeInstance prepare(TypeInstanceIdentifier tii, AttributeTypeIdentifier[] attributes, DisplayOperationIdentifier operation,
 		Locale locale, boolean constraints, boolean values) throws WTException;
 

@@ -57,6 +57,10 @@ public class WTException extends Exception implements LocalizableMessage {
       this.messages = messages;
    }
 
+   public WTMessage getWTMessage() {
+      return (localizableMessage instanceof WTMessage) ? (WTMessage) localizableMessage : null;
+   }
+
    public Throwable getNestedThrowable() {
       return getCause();
    }

@@ -32,6 +32,10 @@ public final class CallContext {
         return in;
     }
 
+    public static boolean isTrustedCall() {
+        return !Boolean.FALSE.equals(trustedRmiCall.get());
+    }
+
     public static void resetTrustForObjectInput(ObjectInput in) {
         trustedRmiCall.remove();
     }

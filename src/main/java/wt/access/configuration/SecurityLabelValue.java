@@ -7,6 +7,9 @@ import java.io.Serializable;
 import wt.access.CustomSecurityLabelValueTranslator;
 import wt.access.UnrestrictedPrincipalEvaluator;
 import wt.org.WTPrincipalReference;
+import wt.session.SessionHelper;
+import wt.util.WTException;
+import wt.util.WTMessage;
 
 public class SecurityLabelValue implements Serializable
 {
@@ -22,6 +25,7 @@ public class SecurityLabelValue implements Serializable
     private DownloadAckUsers downloadAckUsers = DownloadAckUsers.NONE;
     private String downloadAckMessageKey;
     private TypeIdentifier agreementType;
+    private String resourceClass;
 
     public SecurityLabelValue(String name)
     {
@@ -91,6 +95,20 @@ public class SecurityLabelValue implements Serializable
     protected void setDownloadAckMessageKey(String downloadAckMessageKey)
     {
         this.downloadAckMessageKey = downloadAckMessageKey;
+    }
+
+    public String getDownloadAckMessage() throws WTException
+    {
+        if (downloadAckMessageKey == null || resourceClass == null)
+        {
+            return downloadAckMessageKey;
+        }
+        return WTMessage.getLocalizedMessage(resourceClass, downloadAckMessageKey, null, SessionHelper.getLocale());
+    }
+
+    protected void setResourceClass(String resourceClass)
+    {
+        this.resourceClass = resourceClass;
     }
 
     public TypeIdentifier getAgreementType()

@@ -76,6 +76,7 @@ public class SecurityLabelsHandler extends DefaultHandler
         {
             if ("SecurityLabelValue".equals(name) && value != null)
             {
+                value.setResourceClass(label.getSecurityLabelValueResourceClass());
                 label.getSecurityLabelValues().put(value.getName(), value);
                 value = null;
             }

@@ -7,6 +7,18 @@ public class ModelItem extends RevisionControlled {
     static final long serialVersionUID = 1;
     static final String CLASSNAME = ModelItem.class.getName();
 
+    public static final String NAME = "name";
+
+    String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getConceptualClassname() {
         return CLASSNAME;
     }

@@ -8,4 +8,9 @@ public class CollectionsServerHelper
 	{
 		collection.inflate();
 	}
+
+	public static void inflate(WTKeyedMap map) throws WTException
+	{
+		CollectionsHelper.inflate(map);
+	}
 }

@@ -18,4 +18,8 @@ public class WorkInProgressHelper {
     public static boolean isWorkingCopy(Workable workable) {
         return getState(workable) == WorkInProgressState.WORKING;
     }
+
+    public static boolean isPrivateWorkingCopy(Workable workable) {
+        return isWorkingCopy(workable);
+    }
 }

@@ -1,6 +1,7 @@
 package wt.vc.wip;
 
 import wt.events.KeyedEvent;
+import wt.fc.collections.WTValuedMap;
 
 public class WorkInProgressServiceEvent extends KeyedEvent {
 
@@ -15,6 +16,10 @@ public class WorkInProgressServiceEvent extends KeyedEvent {
 
     public WorkInProgressServiceEvent(String eventType, Object target) {
         super(eventType, target);
+    }
+
+    public WTValuedMap getTargetMap() {
+        return (WTValuedMap) getEventTarget();
     }
 
     public static String generateEventKey(String eventType) {

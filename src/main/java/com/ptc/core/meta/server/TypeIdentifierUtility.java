@@ -30,6 +30,19 @@ public final class TypeIdentifierUtility
 		}
 	}
 
+	public static TypeIdentifier getTypeIdentifierFromPersistedType(String persistedType)
+	{
+		return getTypeIdentifierFromPersistedType(persistedType, true);
+	}
+
+	public static TypeIdentifier getTypeIdentifierFromPersistedType(String persistedType, boolean required)
+	{
+		TypeIdentifier type = (persistedType != null) ? TypedUtility.getTypeIdentifier(persistedType) : null;
+		if (type == null && required)
+			throw new WTRuntimeException("No type for " + persistedType);
+		return type;
+	}
+
 	public static String getPersistedTypeFromTypeIdentifier(TypeIdentifier type) throws WTException
 	{
 		return TypedUtility.getPersistedType(type);

@@ -1,0 +1,38 @@
+package wt.epm.annotation;
+
+import java.util.HashMap;
+import java.util.ListResourceBundle;
+import java.util.Map;
+
+import wt.meta.LocalizedValues;
+
+public class EPMStructureAnnotationTypeRB extends ListResourceBundle {
+
+    private static final String[][] TYPES = {
+        { "ADD_PACKAGED", "Add Packaged", "true" },
+        { "ADD_UNPLACED", "Add Unplaced", "false" },
+        { "ADD_MATCHING", "Add Matching", "false" },
+        { "UPDATE_PACKAGED", "Update Packaged", "false" },
+        { "UPDATE_MATCHING", "Update Matching", "false" },
+        { "REMOVE", "Remove", "false" },
+        { "SUPPRESS", "Suppress", "false" },
+        { "RESUME", "Resume", "false" },
+        { "REPLACE_AUTOMATIC", "Replace Automatic", "false" },
+        { "REPLACE_BY_FT", "Replace By Ft", "false" },
+        { "REPLACE_BY_INTCHGRP", "Replace By Intchgrp", "false" },
+        { "REPLACE_BY_LAYOUT", "Replace By Layout", "false" }
+    };
+
+    @Override
+    protected Object[][] getContents() {
+        Object[][] contents = new Object[TYPES.length * 3][];
+        for (int i = 0; i < TYPES.length; i++) {
+            Map<String, String> properties = new HashMap<String, String>();
+            properties.put("display", TYPES[i][1]);
+            contents[3 * i] = new Object[] { TYPES[i][0] + ".display", new LocalizedValues(properties) };
+            contents[3 * i + 1] = new Object[] { TYPES[i][0] + ".order", Integer.valueOf(i + 1) };
+            contents[3 * i + 2] = new Object[] { TYPES[i][0] + ".defaultValue", Boolean.valueOf(TYPES[i][2]) };
+        }
+        return contents;
+    }
+}

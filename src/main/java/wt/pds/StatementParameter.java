@@ -1,0 +1,27 @@
+package wt.pds;
+
+import java.io.Serializable;
+
+import wt.introspection.ClassInfo;
+
+public class StatementParameter implements Serializable
+{
+	private final Object value;
+	private final ClassInfo classInfo;
+
+	public StatementParameter(Object value, ClassInfo classInfo)
+	{
+		this.value = value;
+		this.classInfo = classInfo;
+	}
+
+	public Object getValue()
+	{
+		return value;
+	}
+
+	public ClassInfo getClassInfo()
+	{
+		return classInfo;
+	}
+}
