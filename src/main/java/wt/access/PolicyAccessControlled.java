@@ -1,4 +1,8 @@
 package wt.access;
 
+import wt.admin.AdminDomainRef;
+
 public interface PolicyAccessControlled extends AccessControlled {
+
+    public AdminDomainRef getDomainRef();
 }

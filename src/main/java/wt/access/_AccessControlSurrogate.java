@@ -49,12 +49,14 @@ import wt.vc.views.Variation1;
 import wt.vc.views.Variation2;
 import wt.vc.views.ViewManageable;
 import wt.vc.views.ViewReference;
+import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.adminlock.AdministrativelyLockable;
 import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 
 public abstract class _AccessControlSurrogate implements AdHocControlled, AccessControlled, DomainAdministered, Ownable,
       LifeCycleManaged, Typed, SecurityLabeled, PolicyAccessControlled, WTContained, Workable, Versioned, ViewManageable,
-      Externalizable {
+      AdministrativelyLockable, Externalizable {
    static final long serialVersionUID = 1;
    static final String RESOURCE = "wt.access.accessResource";
    static final String CLASSNAME = AccessControlSurrogate.class.getName();
@@ -63,6 +65,7 @@ public abstract class _AccessControlSurrogate implements AdHocControlled, Access
    static int TARGET_CLASS_NAME_UPPER_LIMIT = -1;
 
    String targetClassName;
+   AdministrativeLock administrativeLock;
    CheckoutInfo checkoutInfo;
    WTContainerRef containerReference;
    AdminDomainRef domainRef;
@@ -183,6 +186,12 @@ public abstract class _AccessControlSurrogate implements AdHocControlled, Access
    }
    public boolean isLatestIteration() {
       return iterationInfo != null && iterationInfo.isLatest();
+   }
+   public AdministrativeLock getAdministrativeLock() {
+      return administrativeLock;
+   }
+   public void setAdministrativeLock(AdministrativeLock administrativeLock) throws WTPropertyVetoException {
+      this.administrativeLock = administrativeLock;
    }
    public CheckoutInfo getCheckoutInfo() {
       return checkoutInfo;

@@ -1,5 +1,6 @@
 package wt.fc;
 
+import wt.fc.batch.BatchSpec;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
@@ -32,6 +33,8 @@ public interface PersistenceManagerSvr
 	QueryResult expand(Persistable obj, String role, QuerySpec linkQuery, boolean onlyOtherSide) throws WTException;
 
 	QueryResult expand(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException;
+
+	int execute(BatchSpec spec) throws WTException;
 
 	void remove(Persistable obj) throws WTException;
 

@@ -39,9 +39,10 @@ public class QueryResult implements Enumeration, java.io.Serializable
 		return objectVector.size();
 	}
 
-	public void reset()
+	public Enumeration reset()
 	{
 		position = 0;
+		return this;
 	}
 
 	public boolean append(ObjectVectorIfc other)

@@ -1,8 +1,38 @@
 package wt.org;
 
+import java.util.Enumeration;
+
+import wt.inf.container.PrincipalSpec;
+
 public interface DirectoryContextProvider {
 
     public String getPrimaryService();
 
+    public String[] getSupportingServices();
+
     public String getCreationBase(String service);
+
+    public void setCreationBase(String service, String base);
+
+    public String getSearchBase(String service);
+
+    public void setSearchBase(String service, String base);
+
+    public String getSearchScope(String service);
+
+    public void setSearchScope(String service, String scope);
+
+    public int getSizeLimit(String service);
+
+    public void setSizeLimit(String service, int limit);
+
+    public Enumeration getSearchCriteriaClasses(String service);
+
+    public String getSearchCriteria(String service, Class criteriaClass);
+
+    public void setSearchCriteria(String service, Class criteriaClass, String criteria);
+
+    public PrincipalSpec getInternalGroupsSearchCriteria();
+
+    public void setInternalGroupsSearchCriteria(PrincipalSpec spec);
 }

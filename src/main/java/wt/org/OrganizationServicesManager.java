@@ -2,6 +2,7 @@ package wt.org;
 
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Set;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.collections.WTKeyedMap;
@@ -9,6 +10,8 @@ import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
 
 public interface OrganizationServicesManager {
+
+    public Set<WTRolePrincipal> findRolePrincipalsRepresentingGroupInContext(WTContainerRef containerRef, WTGroup group) throws WTException;
 
     public Enumeration findLikeOrganizations(String name, String wildcardedKey, DirectoryContextProvider context, boolean allServices) throws WTException;
 
@@ -41,6 +44,8 @@ public interface OrganizationServicesManager {
     public WTPrincipal getPrincipal(String name, String serviceName) throws WTException;
 
     public String getDefaultDirectoryService() throws WTException;
+
+    public Enumeration queryPrincipals(Class objectType, String name, DirectoryContextProvider[] providers) throws WTException;
 
     public Map parentGroupMap(WTPrincipal subject) throws WTException;
 

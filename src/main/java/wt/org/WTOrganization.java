@@ -6,7 +6,10 @@ import java.io.ObjectOutput;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.SQLException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
+import wt.inf.container.PrincipalSpec;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -24,6 +27,11 @@ public class WTOrganization extends WTGroup implements DirectoryContextProvider 
     WTOrganizationIdentifier organizationIdentifier;
     String conferencingIdentifier;
     String conferencingURL;
+    private transient String searchBase;
+    private transient String searchScope = "subtree";
+    private transient int sizeLimit;
+    private transient Hashtable searchCriteria = new Hashtable();
+    private transient PrincipalSpec internalGroupsSearchCriteria;
 
     public static WTOrganization newWTOrganization(String name) throws WTException {
         WTOrganization org = new WTOrganization();
@@ -81,6 +89,72 @@ public class WTOrganization extends WTGroup implements DirectoryContextProvider 
 
     public String getCreationBase(String service) {
         return service != null && service.equals(getRepository()) ? getDn() : null;
+    }
+
+    public void setCreationBase(String service, String base) {
+        if (isOwnService(service))
+            setDn(base);
+    }
+
+    public String[] getSupportingServices() {
+        return new String[] { getRepository() };
+    }
+
+    private boolean isOwnService(String service) {
+        return service != null && service.equals(getRepository());
+    }
+
+    public String getSearchBase(String service) {
+        if (!isOwnService(service))
+            return null;
+        return searchBase == null ? getDn() : searchBase;
+    }
+
+    public void setSearchBase(String service, String base) {
+        if (isOwnService(service))
+            searchBase = base;
+    }
+
+    public String getSearchScope(String service) {
+        return isOwnService(service) ? searchScope : null;
+    }
+
+    public void setSearchScope(String service, String scope) {
+        if (isOwnService(service))
+            searchScope = scope;
+    }
+
+    public int getSizeLimit(String service) {
+        return isOwnService(service) ? sizeLimit : 0;
+    }
+
+    public void setSizeLimit(String service, int limit) {
+        if (isOwnService(service))
+            sizeLimit = limit;
+    }
+
+    public Enumeration getSearchCriteriaClasses(String service) {
+        return isOwnService(service) ? searchCriteria.keys() : new Hashtable().keys();
+    }
+
+    public String getSearchCriteria(String service, Class criteriaClass) {
+        return isOwnService(service) ? (String) searchCriteria.get(criteriaClass) : null;
+    }
+
+    public void setSearchCriteria(String service, Class criteriaClass, String criteria) {
+        if (!isOwnService(service))
+            return;
+        if (criteria == null)
+            searchCriteria.remove(criteriaClass);
+        else searchCriteria.put(criteriaClass, criteria);
+    }
+
+    public PrincipalSpec getInternalGroupsSearchCriteria() {
+        return internalGroupsSearchCriteria;
+    }
+
+    public void setInternalGroupsSearchCriteria(PrincipalSpec spec) {
+        internalGroupsSearchCriteria = spec;
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

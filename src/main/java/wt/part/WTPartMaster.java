@@ -5,12 +5,19 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import java.beans.PropertyChangeEvent;
+
+import wt.configuration.TraceCode;
 import wt.enterprise.Master;
+import wt.generic.GenericType;
+import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.translate.TranslationInfo;
 import wt.util.WTException;
+import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
 public class WTPartMaster extends Master {
@@ -26,6 +33,10 @@ public class WTPartMaster extends Master {
     public static final String SERVICEABLE = "serviceable";
     public static final String SERVICEKIT = "servicekit";
     public static final String ORGANIZATION_REFERENCE = "organizationReference";
+    public static final String DEFAULT_UNIT = "defaultUnit";
+    public static final String DEFAULT_TRACE_CODE = "defaultTraceCode";
+    public static final String GENERIC_TYPE = "genericType";
+    public static final String TRANSLATION_INFO = "translationInfo";
 
     String number;
     String name;
@@ -36,6 +47,10 @@ public class WTPartMaster extends Master {
     Boolean serviceable;
     Boolean servicekit;
     WTPrincipalReference organizationReference;
+    QuantityUnit defaultUnit = QuantityUnit.getQuantityUnitDefault();
+    TraceCode defaultTraceCode = TraceCode.getTraceCodeDefault();
+    GenericType genericType = GenericType.STANDARD;
+    TranslationInfo translationInfo = new TranslationInfo();
 
     public static WTPartMaster newWTPartMaster() throws WTException {
         WTPartMaster master = new WTPartMaster();
@@ -115,6 +130,51 @@ public class WTPartMaster extends Master {
         this.organizationReference = organizationReference;
     }
 
+    public WTOrganization getOrganization() {
+        return organizationReference == null ? null : (WTOrganization) organizationReference.getPrincipal();
+    }
+
+    public void setOrganization(WTOrganization organization) throws WTPropertyVetoException {
+        try {
+            setOrganizationReference(organization == null ? null : WTPrincipalReference.newWTPrincipalReference(organization));
+        } catch (WTException e) {
+            throw new WTPropertyVetoException(e, e.getLocalizedMessage(), new PropertyChangeEvent(this, "organization", getOrganization(), organization));
+        }
+    }
+
+    public String getOrganizationUniqueIdentifier() {
+        WTOrganization organization = getOrganization();
+        return organization == null ? null : organization.getUniqueIdentifier();
+    }
+
+    public QuantityUnit getDefaultUnit() {
+        return defaultUnit;
+    }
+
+    public void setDefaultUnit(QuantityUnit defaultUnit) throws WTPropertyVetoException {
+        this.defaultUnit = defaultUnit;
+    }
+
+    public TraceCode getDefaultTraceCode() {
+        return defaultTraceCode;
+    }
+
+    public void setDefaultTraceCode(TraceCode defaultTraceCode) throws WTPropertyVetoException {
+        this.defaultTraceCode = defaultTraceCode;
+    }
+
+    public GenericType getGenericType() {
+        return genericType;
+    }
+
+    public void setGenericType(GenericType genericType) throws WTPropertyVetoException {
+        this.genericType = genericType;
+    }
+
+    public TranslationInfo getTranslationInfo() {
+        return translationInfo;
+    }
+
     public String getIdentity() {
         return number == null ? super.getIdentity() : number + " - " + name;
     }
@@ -130,6 +190,10 @@ public class WTPartMaster extends Master {
         output.writeObject(serviceable);
         output.writeObject(servicekit);
         output.writeObject(organizationReference);
+        output.writeObject(defaultUnit == null ? null : defaultUnit.getStringValue());
+        output.writeObject(defaultTraceCode == null ? null : defaultTraceCode.getStringValue());
+        output.writeObject(genericType == null ? null : genericType.getStringValue());
+        output.writeObject(translationInfo);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -143,6 +207,14 @@ public class WTPartMaster extends Master {
         serviceable = (Boolean) input.readObject();
         servicekit = (Boolean) input.readObject();
         organizationReference = (WTPrincipalReference) input.readObject();
+        try {
+            defaultUnit = toQuantityUnit((String) input.readObject());
+            defaultTraceCode = toTraceCode((String) input.readObject());
+            genericType = toGenericType((String) input.readObject());
+        } catch (WTInvalidParameterException e) {
+            throw new IOException(e);
+        }
+        translationInfo = (TranslationInfo) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -156,6 +228,10 @@ public class WTPartMaster extends Master {
         output.setBooleanObject(SERVICEABLE, serviceable);
         output.setBooleanObject(SERVICEKIT, servicekit);
         output.writeObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
+        output.setString(DEFAULT_UNIT, defaultUnit == null ? null : defaultUnit.toString());
+        output.setString(DEFAULT_TRACE_CODE, defaultTraceCode == null ? null : defaultTraceCode.toString());
+        output.setString(GENERIC_TYPE, genericType == null ? null : genericType.toString());
+        output.writeObject(TRANSLATION_INFO, translationInfo, TranslationInfo.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -169,5 +245,25 @@ public class WTPartMaster extends Master {
         serviceable = input.getBooleanObject(SERVICEABLE);
         servicekit = input.getBooleanObject(SERVICEKIT);
         organizationReference = (WTPrincipalReference) input.readObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
+        try {
+            defaultUnit = toQuantityUnit(input.getString(DEFAULT_UNIT));
+            defaultTraceCode = toTraceCode(input.getString(DEFAULT_TRACE_CODE));
+            genericType = toGenericType(input.getString(GENERIC_TYPE));
+        } catch (WTInvalidParameterException e) {
+            throw new DatastoreException(e);
+        }
+        translationInfo = (TranslationInfo) input.readObject(TRANSLATION_INFO, translationInfo, TranslationInfo.class, true);
+    }
+
+    private static QuantityUnit toQuantityUnit(String value) throws WTInvalidParameterException {
+        return value == null ? null : QuantityUnit.toQuantityUnit(value);
+    }
+
+    private static TraceCode toTraceCode(String value) throws WTInvalidParameterException {
+        return value == null ? null : TraceCode.toTraceCode(value);
+    }
+
+    private static GenericType toGenericType(String value) throws WTInvalidParameterException {
+        return value == null ? null : GenericType.toGenericType(value);
     }
 }

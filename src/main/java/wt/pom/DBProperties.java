@@ -14,6 +14,9 @@ public final class DBProperties extends Properties
 	public static final int LOB_CHUNK_SIZE;
 	public static final int QUERY_BIND_LIMIT;
 	public static final boolean TRACE_TIMING_ENABLED;
+	public static final int BATCH_SPEC_TABLE_EXPRESSION_THRESHOLD;
+	public static final boolean BATCH_SPEC_USE_COLUMN_LIST;
+	public static final boolean BATCH_SPEC_USE_TABLE_TYPE;
 
 	private static final DBProperties PROPERTIES;
 
@@ -41,6 +44,9 @@ public final class DBProperties extends Properties
 		LOB_CHUNK_SIZE = getInt(props, "wt.pom.lobChunkSize", 32000);
 		QUERY_BIND_LIMIT = getInt(props, "wt.pom.queryBindLimit", 1000);
 		TRACE_TIMING_ENABLED = Boolean.parseBoolean(props.getProperty("wt.pom.traceTiming.enable", "false").trim());
+		BATCH_SPEC_TABLE_EXPRESSION_THRESHOLD = getInt(props, "wt.pom.batchSpecTableExpressionThreshold", QUERY_BIND_LIMIT);
+		BATCH_SPEC_USE_COLUMN_LIST = Boolean.parseBoolean(props.getProperty("wt.pom.batchSpecUseColumnList", "false").trim());
+		BATCH_SPEC_USE_TABLE_TYPE = Boolean.parseBoolean(props.getProperty("wt.pom.batchSpecUseTableType", "false").trim());
 	}
 
 	private DBProperties(Properties defaults)

@@ -5,7 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -157,7 +159,7 @@ public class PersistentObjectManager implements POMIfc {
 				Object[] elements = (Object[]) value;
 				String[] flat = new String[elements.length];
 				for (int j = 0; j < elements.length; j++) {
-					flat[j] = (elements[j] instanceof Object[]) ? String.join(":", java.util.Arrays.stream((Object[]) elements[j]).map(String::valueOf).toArray(String[]::new)) : String.valueOf(elements[j]);
+					flat[j] = (elements[j] instanceof Object[]) ? String.join(":", Arrays.stream((Object[]) elements[j]).map(String::valueOf).toArray(String[]::new)) : String.valueOf(elements[j]);
 				}
 				try {
 					value = getUserConnection().getConnection().createArrayOf("varchar", flat);
@@ -167,7 +169,7 @@ public class PersistentObjectManager implements POMIfc {
 			}
 			args[i] = value;
 		}
-		return executeCall(procedure, args, null, (outParam != null) ? Integer.valueOf(java.sql.Types.ARRAY) : null);
+		return executeCall(procedure, args, null, (outParam != null) ? Integer.valueOf(Types.ARRAY) : null);
 	}// executeCall()
 
 

@@ -37,6 +37,15 @@ public class CompositeWhereExpression implements WhereExpression
 		expressions.add(expression);
 	}
 
+	@Override
+	public List getClassAttributes()
+	{
+		List attributes = new ArrayList();
+		for (WhereExpression expression : expressions)
+			attributes.addAll(expression.getClassAttributes());
+		return attributes;
+	}
+
 	public List<WhereExpression> getExpressions()
 	{
 		return expressions;

@@ -1,5 +1,7 @@
 package wt.query;
 
+import java.util.List;
+
 public class NegatedExpression implements WhereExpression
 {
 	static final long serialVersionUID = 1;
@@ -14,6 +16,12 @@ public class NegatedExpression implements WhereExpression
 	public WhereExpression getExpression()
 	{
 		return expression;
+	}
+
+	@Override
+	public List getClassAttributes()
+	{
+		return expression.getClassAttributes();
 	}
 
 	@Override

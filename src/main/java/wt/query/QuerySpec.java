@@ -294,7 +294,7 @@ public class QuerySpec implements StatementSpec
 		return distinct;
 	}
 
-	public void setDistinct(boolean distinct)
+	public void setDistinct(boolean distinct) throws WTPropertyVetoException
 	{
 		this.distinct = distinct;
 	}

@@ -1,5 +1,8 @@
 package wt.query;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import wt.util.WTPropertyVetoException;
 
 public class SearchCondition implements WhereExpression
@@ -42,6 +45,17 @@ public class SearchCondition implements WhereExpression
 		this.caseSensitive = caseSensitive;
 	}
 
+	@Override
+	public List getClassAttributes()
+	{
+		List attributes = new ArrayList();
+		if (left instanceof ClassAttribute)
+			attributes.add(left);
+		if (right instanceof ClassAttribute)
+			attributes.add(right);
+		return attributes;
+	}
+
 	public SearchCondition(Class targetClass, String attribute, String operator, Object value)
 	{
 		this(targetClass, attribute, operator, value, true);
@@ -60,6 +74,11 @@ public class SearchCondition implements WhereExpression
 	public SearchCondition(Class targetClass, String attribute, boolean value)
 	{
 		this(new ClassAttribute(targetClass, attribute), value ? IS_TRUE : IS_FALSE, null, true);
+	}
+
+	public SearchCondition(Class targetClass, String attribute, boolean inRange, AttributeRange range)
+	{
+		this(new ClassAttribute(targetClass, attribute), inRange ? "BETWEEN" : "NOT BETWEEN", range, true);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, String[] values, boolean caseSensitive)

@@ -1,7 +1,13 @@
 package wt.query;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public interface WhereExpression extends Serializable
 {
+	default List getClassAttributes()
+	{
+		return new ArrayList();
+	}
 }

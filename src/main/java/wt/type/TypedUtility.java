@@ -11,6 +11,7 @@ import com.ptc.core.meta.type.common.TypeInstance;
 import wt.inf.container.WTContainerRef;
 import wt.util.LocalizableMessage;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 
 public final class TypedUtility
 {
@@ -38,9 +39,16 @@ public final class TypedUtility
 		return TypedUtilityServiceHelper.service.getPersistedType(typename);
 	}
 
-	public static String getExternalTypeIdentifier(Object type) throws WTException
+	public static String getExternalTypeIdentifier(Object type)
 	{
-		return TypedUtilityServiceHelper.service.getExternalTypeIdentifier(type);
+		try
+		{
+			return TypedUtilityServiceHelper.service.getExternalTypeIdentifier(type);
+		}
+		catch (WTException e)
+		{
+			throw new WTRuntimeException(e);
+		}
 	}
 
 	public static TypeInstance prepare(TypeInstanceIdentifier tii, AttributeTypeIdentifier[] attributes, DisplayOperationIdentifier operation,

@@ -3,6 +3,7 @@ package wt.fc.collections;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -44,7 +45,7 @@ public class WTArrayList extends AbstractWTCollection implements WTList, Cloneab
     public WTArrayList( QueryResult result )
     {
         this( result.size(), CollectionsHelper.OBJECT_IDENTIFIER );
-        for ( java.util.Enumeration e = result.getEnumeration(); e.hasMoreElements(); )
+        for ( Enumeration e = result.getEnumeration(); e.hasMoreElements(); )
             add( e.nextElement() );
     }
 

@@ -3,10 +3,12 @@ package wt.fc.collections;
 import java.util.Collection;
 import java.util.Iterator;
 
+import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.WTReference;
 import wt.util.WTException;
+import wt.vc.VersionReference;
 
 public interface WTCollection extends Collection
 {
@@ -71,16 +73,16 @@ public interface WTCollection extends Collection
 		for (Iterator it = referenceIterator(); it.hasNext();)
 		{
 			Object ref = it.next();
-			if (ref instanceof wt.fc.ObjectReference)
-				((wt.fc.ObjectReference) ref).deflate();
-			else if (ref instanceof wt.vc.VersionReference)
-				((wt.vc.VersionReference) ref).deflate();
+			if (ref instanceof ObjectReference)
+				((ObjectReference) ref).deflate();
+			else if (ref instanceof VersionReference)
+				((VersionReference) ref).deflate();
 		}
 	}
 
-	default boolean addElement(Object obj)
+	default void addElement(Object obj)
 	{
-		return add(obj);
+		add(obj);
 	}
 
 	long[] toIdArray();

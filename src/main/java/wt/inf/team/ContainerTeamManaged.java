@@ -12,4 +12,9 @@ public interface ContainerTeamManaged extends WTContainer {
     public ContainerTeamReference getContainerTeamReference();
 
     public ContainerTeamReference getSharedTeamReference();
+
+    public default boolean isAllowUserToConfigureAccess() {
+        ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
+        return info != null && info.isAllowUserToConfigureAccess();
+    }
 }

@@ -41,6 +41,10 @@ public class Variation1 extends EnumeratedType {
         return (Variation1) toEnumeratedType(s, _valueSet());
     }
 
+    public static Variation1 getVariation1Default() {
+        return (Variation1) defaultEnumeratedType(_valueSet());
+    }
+
     public static Variation1[] getVariation1Set() {
         Variation1 values[] = new Variation1[_valueSet().length];
         System.arraycopy(valueSet, 0, values, 0, valueSet.length);

@@ -41,6 +41,10 @@ public class Variation2 extends EnumeratedType {
         return (Variation2) toEnumeratedType(s, _valueSet());
     }
 
+    public static Variation2 getVariation2Default() {
+        return (Variation2) defaultEnumeratedType(_valueSet());
+    }
+
     public static Variation2[] getVariation2Set() {
         Variation2 values[] = new Variation2[_valueSet().length];
         System.arraycopy(valueSet, 0, values, 0, valueSet.length);

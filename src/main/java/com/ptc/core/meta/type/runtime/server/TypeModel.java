@@ -1,0 +1,10 @@
+package com.ptc.core.meta.type.runtime.server;
+
+import com.ptc.core.meta.common.TypeIdentifier;
+
+import wt.util.WTException;
+
+public interface TypeModel
+{
+	TypeIdentifier[] getDescendants(TypeIdentifier type) throws WTException;
+}

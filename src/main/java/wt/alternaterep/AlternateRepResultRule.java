@@ -1,0 +1,6 @@
+package wt.alternaterep;
+
+import wt.fc.Persistable;
+
+public interface AlternateRepResultRule extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.analytics;
+
+import wt.fc.Persistable;
+
+public interface AnalyticsManageable extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.annotation;
+
+import wt.fc.Persistable;
+
+public interface AnnotationTarget extends Persistable {
+}

@@ -1,0 +1,39 @@
+package wt.clients.util;
+
+import java.util.Hashtable;
+
+import symantec.itools.awt.MultiList;
+
+public class WTMultiList extends MultiList {
+
+   private final Hashtable cells = new Hashtable();
+
+   public WTMultiList() {
+      super();
+   }
+
+   public synchronized void addWTCellImpl( int row, int column, WTCell cell ) {
+      if( column == 0 )
+         cells.put( new Integer( row ), cell );
+      addTextCell( row, column, cell.getText() );
+   }
+
+   public synchronized WTCell getWTCell( int row ) {
+      return (WTCell)cells.get( new Integer( row ) );
+   }
+
+   public Object getObject( int row ) {
+      WTCell cell = getWTCell( row );
+      return cell == null ? null : cell.getObject();
+   }
+
+   public Object getSelectedObject() {
+      int row = getSelectedRow();
+      return row < 0 ? null : getObject( row );
+   }
+
+   public synchronized void clear() {
+      cells.clear();
+      super.clear();
+   }
+}

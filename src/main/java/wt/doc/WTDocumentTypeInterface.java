@@ -1,0 +1,4 @@
+package wt.doc;
+
+public interface WTDocumentTypeInterface {
+}

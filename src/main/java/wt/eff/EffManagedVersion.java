@@ -1,0 +1,6 @@
+package wt.eff;
+
+import wt.vc.Versioned;
+
+public interface EffManagedVersion extends Versioned {
+}

@@ -1,0 +1,6 @@
+package wt.epm.alternaterep;
+
+import wt.fc.Persistable;
+
+public interface AlternateRepRule extends Persistable {
+}

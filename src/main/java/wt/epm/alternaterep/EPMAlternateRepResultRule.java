@@ -1,0 +1,4 @@
+package wt.epm.alternaterep;
+
+public interface EPMAlternateRepResultRule extends AlternateRepRule {
+}

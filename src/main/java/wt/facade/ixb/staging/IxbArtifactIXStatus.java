@@ -1,0 +1,7 @@
+package wt.facade.ixb.staging;
+
+public enum IxbArtifactIXStatus {
+    PROCESSED,
+    SKIPPED,
+    IGNORED
+}

@@ -1,0 +1,6 @@
+package wt.facade.ixb.staging;
+
+public enum IxbArtifactType {
+    WC_DOCUMENT,
+    WC_CONTENT
+}

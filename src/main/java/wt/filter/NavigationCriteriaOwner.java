@@ -1,0 +1,6 @@
+package wt.filter;
+
+import wt.fc.Persistable;
+
+public interface NavigationCriteriaOwner extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.identity;
+
+public interface ViewManageableDisplayIdentity extends DisplayIdentity {
+
+    public DisplayIdentity getIterationDisplayIdentitySansView();
+}

@@ -1,0 +1,6 @@
+package wt.note;
+
+import wt.fc.Persistable;
+
+public interface NoteHolder extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.occurrence;
+
+import wt.fc.Persistable;
+
+public interface PathOwner extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.org.electronicIdentity;
+
+import wt.fc.Persistable;
+
+public interface ElectronicallySignable extends Persistable {
+}

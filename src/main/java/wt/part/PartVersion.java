@@ -1,0 +1,6 @@
+package wt.part;
+
+import wt.vc.Versioned;
+
+public interface PartVersion extends Versioned {
+}

@@ -1,0 +1,6 @@
+package wt.part;
+
+public class WTPartTypeInfo extends _WTPartTypeInfo {
+
+    static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,6 @@
+package wt.viewmarkup;
+
+import wt.fc.Persistable;
+
+public interface Viewable extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.workflow.forum;
+
+import wt.vc.Iterated;
+
+public interface IteratedSubjectOfForum extends Iterated {
+}

@@ -1,0 +1,6 @@
+package wt.workflow.requirement;
+
+import wt.fc.Persistable;
+
+public interface RequirementsManageable extends Persistable {
+}

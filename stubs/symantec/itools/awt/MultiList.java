@@ -1,0 +1,154 @@
+package symantec.itools.awt;
+
+import java.awt.AWTEventMulticaster;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Panel;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.beans.PropertyVetoException;
+import java.util.Vector;
+
+/**
+ * Replaces the MultiList of the Symantec Visual Cafe runtime (symantec.itools.awt): a list of rows of text cells
+ * under column headings; a click selects a row, a double click sends an action event naming the row.
+ */
+public class MultiList extends Panel {
+
+	private String[] headings = new String[0];
+	private int[] columnSizes = new int[0];
+	private Font headingFont;
+	private Font cellFont;
+	private final Vector<String[]> rows = new Vector<String[]>();
+	private int selectedRow = -1;
+	private ActionListener actionListener;
+
+	public MultiList() {
+		setBackground(Color.white);
+		addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				int row = rowAt(e.getY());
+				if (row < 0)
+					return;
+				selectRow(row);
+				if (e.getClickCount() > 1 && actionListener != null)
+					actionListener.actionPerformed(new ActionEvent(MultiList.this, ActionEvent.ACTION_PERFORMED, String.valueOf(row)));
+			}
+		});
+	}
+
+	public void setHeadings(String[] headings) throws PropertyVetoException {
+		this.headings = headings.clone();
+		repaint();
+	}
+
+	public void setColumnSizes(String[] sizes) throws PropertyVetoException {
+		columnSizes = new int[sizes.length];
+		for (int i = 0; i < sizes.length; i++)
+			columnSizes[i] = Integer.parseInt(sizes[i].trim());
+		repaint();
+	}
+
+	public void setHeadingFont(Font font) {
+		headingFont = font;
+		repaint();
+	}
+
+	public void setCellFont(Font font) {
+		cellFont = font;
+		repaint();
+	}
+
+	public synchronized void addTextCell(int row, int column, String text) {
+		while (rows.size() <= row)
+			rows.addElement(new String[Math.max(headings.length, column + 1)]);
+		String[] cells = rows.elementAt(row);
+		if (cells.length <= column) {
+			String[] wider = new String[column + 1];
+			System.arraycopy(cells, 0, wider, 0, cells.length);
+			rows.setElementAt(cells = wider, row);
+		}
+		cells[column] = text;
+		repaint();
+	}
+
+	public synchronized int getNumberOfRows() {
+		return rows.size();
+	}
+
+	public synchronized void clear() {
+		rows.removeAllElements();
+		selectedRow = -1;
+		repaint();
+	}
+
+	public void selectRow(int row) {
+		selectedRow = row;
+		repaint();
+	}
+
+	public int getSelectedRow() {
+		return selectedRow;
+	}
+
+	public synchronized void addActionListener(ActionListener listener) {
+		actionListener = AWTEventMulticaster.add(actionListener, listener);
+	}
+
+	public Dimension getPreferredSize() {
+		int width = 0;
+		for (int i = 0; i < columnSizes.length; i++)
+			width += columnSizes[i];
+		return new Dimension(Math.max(width, 100), 100);
+	}
+
+	private int rowHeight() {
+		Font font = cellFont != null ? cellFont : getFont();
+		return font == null ? 16 : getFontMetrics(font).getHeight() + 2;
+	}
+
+	private int rowAt(int y) {
+		int row = y / rowHeight() - 1;
+		return row >= 0 && row < getNumberOfRows() ? row : -1;
+	}
+
+	private int columnX(int column) {
+		int x = 0;
+		for (int i = 0; i < column; i++)
+			x += i < columnSizes.length ? columnSizes[i] : getSize().width / Math.max(headings.length, 1);
+		return x;
+	}
+
+	public synchronized void paint(Graphics g) {
+		int height = rowHeight();
+		g.setColor(Color.lightGray);
+		g.fillRect(0, 0, getSize().width, height);
+		g.setColor(Color.black);
+		if (headingFont != null)
+			g.setFont(headingFont);
+		FontMetrics metrics = g.getFontMetrics();
+		for (int i = 0; i < headings.length; i++)
+			g.drawString(headings[i], columnX(i) + 2, height - metrics.getDescent() - 1);
+		if (cellFont != null)
+			g.setFont(cellFont);
+		metrics = g.getFontMetrics();
+		for (int r = 0; r < rows.size(); r++) {
+			int y = (r + 1) * height;
+			if (r == selectedRow) {
+				g.setColor(Color.blue);
+				g.fillRect(0, y, getSize().width, height);
+				g.setColor(Color.white);
+			}
+			String[] cells = rows.elementAt(r);
+			for (int c = 0; c < cells.length; c++)
+				if (cells[c] != null)
+					g.drawString(cells[c], columnX(c) + 2, y + height - metrics.getDescent() - 1);
+			g.setColor(Color.black);
+		}
+	}
+}
