@@ -6,9 +6,12 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.ItemSelectable;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyVetoException;
@@ -16,9 +19,9 @@ import java.util.Vector;
 
 /**
  * Replaces the MultiList of the Symantec Visual Cafe runtime (symantec.itools.awt): a list of rows of text cells
- * under column headings; a click selects a row, a double click sends an action event naming the row.
+ * under column headings; a click selects a row (an item event), a double click sends an action event naming the row.
  */
-public class MultiList extends Panel {
+public class MultiList extends Panel implements ItemSelectable {
 
 	private String[] headings = new String[0];
 	private int[] columnSizes = new int[0];
@@ -27,6 +30,7 @@ public class MultiList extends Panel {
 	private final Vector<String[]> rows = new Vector<String[]>();
 	private int selectedRow = -1;
 	private ActionListener actionListener;
+	private ItemListener itemListener;
 
 	public MultiList() {
 		setBackground(Color.white);
@@ -87,9 +91,25 @@ public class MultiList extends Panel {
 		repaint();
 	}
 
+	public synchronized String getCellText(int row, int column) {
+		String[] cells = rows.elementAt(row);
+		return column < cells.length ? cells[column] : null;
+	}
+
+	public synchronized void removeRow(int row) {
+		rows.removeElementAt(row);
+		if (selectedRow == row)
+			selectedRow = -1;
+		else if (selectedRow > row)
+			selectedRow--;
+		repaint();
+	}
+
 	public void selectRow(int row) {
 		selectedRow = row;
 		repaint();
+		if (itemListener != null && row >= 0)
+			itemListener.itemStateChanged(new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, Integer.valueOf(row), ItemEvent.SELECTED));
 	}
 
 	public int getSelectedRow() {
@@ -98,6 +118,19 @@ public class MultiList extends Panel {
 
 	public synchronized void addActionListener(ActionListener listener) {
 		actionListener = AWTEventMulticaster.add(actionListener, listener);
+	}
+
+	public synchronized void addItemListener(ItemListener listener) {
+		itemListener = AWTEventMulticaster.add(itemListener, listener);
+	}
+
+	public synchronized void removeItemListener(ItemListener listener) {
+		itemListener = AWTEventMulticaster.remove(itemListener, listener);
+	}
+
+	public Object[] getSelectedObjects() {
+		int row = selectedRow;
+		return row < 0 ? null : new Object[] { Integer.valueOf(row) };
 	}
 
 	public Dimension getPreferredSize() {

@@ -60,4 +60,10 @@ public final class fcResource extends WTListResourceBundle
 
 	@RBEntry("\"{0}\" is not a valid object identifier.")
 	public static final String INVALID_OBJECT_IDENTIFIER = "57";
+
+	@RBEntry("The {0} \"{1}\" cannot take the identity \"{2}\": another object already has it.")
+	public static final String IDENTITY_NOT_UNIQUE = "30";
+
+	@RBEntry("\"{0}\" cannot set the identity of a \"{1}\".")
+	public static final String INVALID_IDENTIFICATION_OBJECT = "58";
 }

@@ -197,7 +197,7 @@ public final class HTTPGateway {
         // abandoned output.
         aborted = true;
 
-        t.stop(new IOException("write timeout"));
+        t.stop();
     }
 
 

@@ -7,6 +7,8 @@ import java.util.Enumeration;
 
 public abstract class HTTPResponse
 {
+	Throwable respException;
+
 	public abstract OutputStream getOutputStream() throws IOException;
 
 	public abstract void setRespTarget(Method theMethod, Object[] theArgs);

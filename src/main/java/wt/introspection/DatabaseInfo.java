@@ -21,6 +21,13 @@ public class DatabaseInfo implements Externalizable {
 	public DatabaseInfo() {
 	}
 
+	public DatabaseInfo(String packageName, BaseTableInfo baseTableInfo, DatabaseViewInfo viewInfo, boolean autoNavigate) {
+		this.packageName = packageName;
+		this.baseTableInfo = baseTableInfo;
+		this.viewInfo = viewInfo;
+		this.autoNavigate = autoNavigate;
+	}
+
 	public String getPackageName() {
 		return packageName;
 	}

@@ -3,6 +3,7 @@ package wt.introspection;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.HashMap;
 
 public class LinkInfo extends ClassInfo {
 
@@ -20,6 +21,21 @@ public class LinkInfo extends ClassInfo {
 	private String referenceType;
 
 	public LinkInfo() {
+	}
+
+	public LinkInfo(String interfaces[], String parentClassname, String classname, String concreteClassname,
+			DatabaseInfo dbInfo, boolean persistable, AttributeDescriptor[] myAttributes,
+			String standardIcon, String openIcon, boolean localizable, DatastoreElementType datastoreElementType,
+			DataType dataType, boolean removeEventParticipant, HashMap extendedValues,
+			RoleDescriptor roleA, RoleDescriptor roleB, boolean linkTable, boolean derived, boolean attributed) {
+		super(interfaces, parentClassname, classname, concreteClassname, dbInfo, persistable, myAttributes,
+				standardIcon, openIcon, localizable, datastoreElementType, dataType, removeEventParticipant,
+				extendedValues);
+		this.roleA = roleA;
+		this.roleB = roleB;
+		this.linkTable = linkTable;
+		this.derived = derived;
+		this.attributed = attributed;
 	}
 
 	public RoleDescriptor getRoleA() {

@@ -23,6 +23,19 @@ public class RoleDescriptor implements Serializable {
 	private transient String absoluteDir = null;
 	private transient volatile LinkInfo linkInfo;
 
+	public RoleDescriptor(String name, String linkClassname, String validClassname, int cardinality,
+			boolean optional, boolean navigable, boolean autoNavigate, boolean owner, boolean cascade) {
+		this.name = name;
+		this.linkClassname = linkClassname;
+		this.validClassname = validClassname;
+		this.cardinality = cardinality;
+		this.optional = optional;
+		this.navigable = navigable;
+		this.autoNavigate = autoNavigate;
+		this.owner = owner;
+		this.cascade = cascade;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -45,6 +45,8 @@ public interface OrganizationServicesManager {
 
     public String getDefaultDirectoryService() throws WTException;
 
+    public Enumeration queryPrincipals(Class objectType, String name, DirectoryContextProvider provider) throws WTException;
+
     public Enumeration queryPrincipals(Class objectType, String name, DirectoryContextProvider[] providers) throws WTException;
 
     public Map parentGroupMap(WTPrincipal subject) throws WTException;

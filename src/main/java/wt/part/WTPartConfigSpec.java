@@ -1,8 +1,79 @@
 package wt.part;
 
-import java.io.Serializable;
+import wt.fc.QueryResult;
+import wt.query.QueryException;
+import wt.query.QuerySpec;
+import wt.util.WTException;
+import wt.vc.config.ConfigSpec;
 
-public class WTPartConfigSpec implements Serializable {
+public class WTPartConfigSpec implements ConfigSpec {
 
     static final long serialVersionUID = 1;
+
+    WTPartStandardConfigSpec standard;
+    WTPartEffectivityConfigSpec effectivity;
+    ConfigSpec baseline;
+    boolean standardActive;
+    boolean effectivityActive;
+    boolean baselineActive;
+
+    public WTPartStandardConfigSpec getStandard() {
+        return standard;
+    }
+
+    public void setStandard(WTPartStandardConfigSpec standard) {
+        this.standard = standard;
+    }
+
+    public WTPartEffectivityConfigSpec getEffectivity() {
+        return effectivity;
+    }
+
+    public void setEffectivity(WTPartEffectivityConfigSpec effectivity) {
+        this.effectivity = effectivity;
+    }
+
+    public ConfigSpec getBaseline() {
+        return baseline;
+    }
+
+    public void setBaseline(ConfigSpec baseline) {
+        this.baseline = baseline;
+    }
+
+    public boolean isStandardActive() {
+        return standardActive;
+    }
+
+    public boolean isEffectivityActive() {
+        return effectivityActive;
+    }
+
+    public boolean isBaselineActive() {
+        return baselineActive;
+    }
+
+    public void setStandardActive(boolean standardActive) {
+        this.standardActive = standardActive;
+    }
+
+    public void setEffectivityActive(boolean effectivityActive) {
+        this.effectivityActive = effectivityActive;
+    }
+
+    public void setBaselineActive(boolean baselineActive) {
+        this.baselineActive = baselineActive;
+    }
+
+    public ConfigSpec getActive() {
+        return baselineActive ? baseline : standard;
+    }
+
+    public QuerySpec appendSearchCriteria(QuerySpec querySpec) throws WTException, QueryException {
+        return getActive().appendSearchCriteria(querySpec);
+    }
+
+    public QueryResult process(QueryResult results) throws WTException {
+        return getActive().process(results);
+    }
 }

@@ -16,6 +16,11 @@ public class UniquenessException extends PersistenceException
 		super(resourceBundle, messageKey, textInserts);
 	}
 
+	public UniquenessException(Object[] additionalMessages)
+	{
+		super("wt.pom.pomResource", pomResource.UNIQUENESS_CONSTRAINT_VIOLATION_WITH_MESSAGES, null, additionalMessages);
+	}
+
 	public UniquenessException(Persistable obj)
 	{
 		super("Not unique: " + obj);

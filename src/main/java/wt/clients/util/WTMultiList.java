@@ -32,6 +32,17 @@ public class WTMultiList extends MultiList {
       return row < 0 ? null : getObject( row );
    }
 
+   public synchronized void removeRow( int row ) {
+      int rows = getNumberOfRows();
+      cells.remove( new Integer( row ) );
+      for( int i = row + 1; i < rows; i++ ) {
+         Object cell = cells.remove( new Integer( i ) );
+         if( cell != null )
+            cells.put( new Integer( i - 1 ), cell );
+      }
+      super.removeRow( row );
+   }
+
    public synchronized void clear() {
       cells.clear();
       super.clear();

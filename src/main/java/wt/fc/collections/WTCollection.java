@@ -6,6 +6,7 @@ import java.util.Iterator;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
+import wt.fc.QueryResult;
 import wt.fc.WTReference;
 import wt.util.WTException;
 import wt.vc.VersionReference;
@@ -78,6 +79,24 @@ public interface WTCollection extends Collection
 			else if (ref instanceof VersionReference)
 				((VersionReference) ref).deflate();
 		}
+	}
+
+	default boolean addAll(QueryResult result)
+	{
+		boolean changed = false;
+		result.reset();
+		while (result.hasMoreElements())
+		{
+			Object element = result.nextElement();
+			if (element instanceof Persistable)
+				changed |= add((Persistable) element);
+			else if (element instanceof WTReference)
+				changed |= add((WTReference) element);
+			else
+				changed |= add((QueryKey) element);
+		}
+		result.reset();
+		return changed;
 	}
 
 	default void addElement(Object obj)

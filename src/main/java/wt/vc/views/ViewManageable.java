@@ -1,9 +1,9 @@
 package wt.vc.views;
 
-import wt.fc.Persistable;
 import wt.util.WTPropertyVetoException;
+import wt.vc.Iterated;
 
-public interface ViewManageable extends Persistable {
+public interface ViewManageable extends Iterated {
 
     public static final String VIEW = "view";
     public static final String VARIATION1 = "variation1";

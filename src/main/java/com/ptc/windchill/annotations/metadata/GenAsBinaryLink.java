@@ -1,5 +1,9 @@
 package com.ptc.windchill.annotations.metadata;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
 public @interface GenAsBinaryLink {
 
    Class<?> superClass() default Object.class;

@@ -1,0 +1,42 @@
+package wt.associativity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import wt.filter.NavigationCriteria;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.config.ConfigSpec;
+
+public class NCServerHolder implements Serializable {
+
+    static final long serialVersionUID = 1;
+
+    private final NavigationCriteria navigationCriteria;
+
+    public NCServerHolder(NavigationCriteria navigationCriteria) {
+        this.navigationCriteria = navigationCriteria;
+    }
+
+    public NavigationCriteria getNavigationCriteria() {
+        return navigationCriteria;
+    }
+
+    public static NCServerHolder makeForConfigSpec(ConfigSpec configSpec) throws WTException {
+        NavigationCriteria criteria = NavigationCriteria.newNavigationCriteria();
+        List<ConfigSpec> configSpecs = new ArrayList<ConfigSpec>();
+        configSpecs.add(configSpec);
+        try {
+            criteria.setConfigSpecs(configSpecs);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return new NCServerHolder(criteria);
+    }
+
+    public static boolean doesNavigationCriteriaContainConfigSpecs(NCServerHolder holder) {
+        return holder != null && holder.navigationCriteria != null && holder.navigationCriteria.getConfigSpecs() != null
+            && !holder.navigationCriteria.getConfigSpecs().isEmpty();
+    }
+}

@@ -1,0 +1,29 @@
+package wt.filter;
+
+import java.util.List;
+
+import wt.fc.WTObject;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.config.ConfigSpec;
+
+public class NavigationCriteria extends WTObject {
+
+    static final long serialVersionUID = 1;
+
+    List<ConfigSpec> configSpecs;
+
+    public static NavigationCriteria newNavigationCriteria() throws WTException {
+        NavigationCriteria criteria = new NavigationCriteria();
+        criteria.initialize();
+        return criteria;
+    }
+
+    public List<ConfigSpec> getConfigSpecs() {
+        return configSpecs;
+    }
+
+    public void setConfigSpecs(List<ConfigSpec> configSpecs) throws WTPropertyVetoException {
+        this.configSpecs = configSpecs;
+    }
+}

@@ -1,0 +1,70 @@
+package wt.httpgw;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.log4j.Logger;
+
+import wt.log4j.LogR;
+import wt.util.WTException;
+import wt.util.WTProperties;
+
+public final class HTTPServer {
+	private static final Logger serverLogger = LogR.getLogger("wt.method.server.httpgw");
+	private static final String REALM;
+	private static final ThreadLocal<HTTPRequest> currentRequest = new ThreadLocal<HTTPRequest>();
+
+	static {
+		try {
+			REALM = WTProperties.getLocalProperties().getProperty("wt.httpgw.realm", "wt");
+		} catch (Throwable t) {
+			serverLogger.error("Error initializing " + HTTPServer.class.getName(), t);
+			throw new ExceptionInInitializerError(t);
+		}
+	}
+
+	private HTTPServer() {
+	}
+
+	public static HTTPRequest getHTTPRequest() {
+		return currentRequest.get();
+	}
+
+	public static void processRequest(HTTPRequest request, HTTPResponse response) throws WTException {
+		String path = request.getProperty("cgi.path_info", "");
+		String[] parts = path.startsWith("/") ? path.substring(1).split("/") : path.split("/");
+		if (parts.length < 2)
+			throw new WTException(new IllegalArgumentException(path));
+		try {
+			Method target = Class.forName(parts[0]).getMethod(parts[1], HTTPRequest.class, HTTPResponse.class);
+			if (!Modifier.isStatic(target.getModifiers()))
+				throw new WTException(new NoSuchMethodException(parts[0] + '.' + parts[1]));
+			serverLogger.trace("Target " + target);
+			currentRequest.set(request);
+			response.setRespTarget(target, new Object[] { request, response });
+		} catch (ReflectiveOperationException e) {
+			throw new WTException(e);
+		}
+	}
+
+	static void endRequest() {
+		currentRequest.remove();
+	}
+
+	public static void ping(HTTPRequest request, HTTPResponse response) throws IOException {
+		response.setHeader("content-type", "text/plain");
+		OutputStream out = response.getOutputStream();
+		out.write("OK\n".getBytes(StandardCharsets.US_ASCII));
+		out.flush();
+	}
+
+	static boolean handleAuthenticationException(HTTPRequest request, HTTPResponse response) {
+		serverLogger.debug("Authentication required for " + request.getProperty("cgi.path_info", ""));
+		response.setHeader("www-authenticate", "Basic realm=\"" + REALM + "\"");
+		response.setStatus(401);
+		return true;
+	}
+}

@@ -1,0 +1,4 @@
+package wt.httpgw.filter;
+
+public interface Filter extends javax.servlet.Filter {
+}

@@ -1,0 +1,327 @@
+package wt.introspection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Modifier;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import com.ptc.windchill.annotations.metadata.Cardinality;
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GenAsObjectMappable;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+import com.ptc.windchill.annotations.metadata.StringCase;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
+import wt.fc.BinaryLink;
+import wt.fc.ObjectMappable;
+import wt.fc.Persistable;
+
+/**
+ * Writes the introspection metadata of the model classes found in a class directory: one
+ * {@code <pkg>/<Class>.ClassInfo.ser} per class, and the model, descendent and association
+ * registries read by {@link WTIntrospector} and {@link ClassInfo}.
+ * <p>
+ * Usage: {@code java wt.introspection.ModelInfoGenerator <classes directory>}
+ */
+public class ModelInfoGenerator {
+
+	private static final int DEFAULT_STRING_LENGTH = 200;
+
+	private final File dir;
+	private final Map<String, Class> model = new TreeMap<>();
+	private final Map<String, Set<String>> descendents = new TreeMap<>();
+	private final Map<String, Set<String>> associations = new TreeMap<>();
+
+	public ModelInfoGenerator(File dir) {
+		this.dir = dir;
+	}
+
+	public static void main(String[] args) throws IOException {
+		ModelInfoGenerator generator = new ModelInfoGenerator(new File(args[0]));
+		generator.generate();
+		System.out.println(generator.model.size() + " ClassInfo files written to " + args[0]);
+	}
+
+	public void generate() throws IOException {
+		List<String> names = new ArrayList<>();
+		scan(dir, "", names);
+		ClassLoader loader = ModelInfoGenerator.class.getClassLoader();
+		for (String name : names) {
+			try {
+				Class c = Class.forName(name, false, loader);
+				if (isModel(c)) {
+					model.put(name, c);
+				}
+			} catch (ClassNotFoundException | LinkageError e) {
+				System.err.println("Skipped " + name + ": " + e);
+			}
+		}
+
+		Map<String, Set<String>> packages = new TreeMap<>();
+		for (Class c : model.values()) {
+			ClassInfo info = buildInfo(c);
+			write(info);
+			add(packages, c.getPackage().getName(), c.getSimpleName());
+		}
+		writeRegistry("modelRegistry.properties", packages);
+		writeRegistry("descendentRegistry.properties", descendents);
+		writeRegistry("associationRegistry.properties", associations);
+	}
+
+	private static void scan(File d, String pkg, List<String> names) {
+		File[] files = d.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			String n = f.getName();
+			if (f.isDirectory()) {
+				scan(f, pkg + n + ".", names);
+			} else if (n.endsWith(".class") && n.indexOf('$') < 0) {
+				names.add(pkg + n.substring(0, n.length() - ".class".length()));
+			}
+		}
+	}
+
+	private static boolean isModel(Class c) {
+		String name = c.getName();
+		if (!(name.startsWith("wt.") || name.startsWith("com.ptc.") || name.startsWith("com.infoengine."))
+				|| c.getSimpleName().startsWith("_") || c.isAnnotation() || c.isEnum()) {
+			return false;
+		}
+		return ObjectMappable.class.isAssignableFrom(c) || c.isAnnotationPresent(GenAsPersistable.class)
+				|| c.isAnnotationPresent(GenAsBinaryLink.class) || c.isAnnotationPresent(GenAsObjectMappable.class);
+	}
+
+	private ClassInfo buildInfo(Class c) {
+		String name = c.getName();
+		String parent = null;
+		Set<String> interfaces = new LinkedHashSet<>();
+		if (c.isInterface()) {
+			addInterfaces(interfaces, c.getInterfaces());
+		} else {
+			Class s = c;
+			do {
+				addInterfaces(interfaces, s.getInterfaces());
+				s = s.getSuperclass();
+			} while (s != null && !model.containsKey(s.getName()));
+			if (s != null) {
+				parent = s.getName();
+				add(descendents, parent, name);
+			}
+		}
+		for (String i : interfaces) {
+			add(descendents, i, name);
+		}
+
+		boolean concrete = !c.isInterface() && !Modifier.isAbstract(c.getModifiers());
+		boolean persistable = Persistable.class.isAssignableFrom(c);
+		GeneratedProperty[] properties = properties(c);
+		AttributeDescriptor[] attributes = new AttributeDescriptor[properties.length];
+		List<ColumnDescriptor> columns = new ArrayList<>();
+		for (int i = 0; i < properties.length; i++) {
+			attributes[i] = attribute(properties[i]);
+			ColumnDescriptor column = column(properties[i]);
+			if (column != null) {
+				columns.add(column);
+			}
+		}
+
+		BaseTableInfo table = new BaseTableInfo(tableName(c), null, null, null, new String[0], new String[0],
+				columns.toArray(new ColumnDescriptor[columns.size()]), new HashMap<String, List<ColumnDescriptor>>());
+		DatabaseInfo dbInfo = new DatabaseInfo(c.getPackage().getName(), table, null, false);
+		String[] interfaceNames = interfaces.toArray(new String[interfaces.size()]);
+		String concreteName = concrete ? name : null;
+		DatastoreElementType elementType = persistable ? DatastoreElementType.TABLE : null;
+
+		ClassInfo info;
+		if (!c.isInterface() && BinaryLink.class.isAssignableFrom(c)) {
+			GeneratedRole[] roles = roles(c);
+			RoleDescriptor roleA;
+			RoleDescriptor roleB;
+			if (roles != null) {
+				roleA = role(roles[0], name);
+				roleB = role(roles[1], name);
+				if (model.containsKey(roles[0].type().getName()) && model.containsKey(roles[1].type().getName())) {
+					add(associations, roles[0].type().getName(), name);
+					add(associations, roles[1].type().getName(), name);
+				}
+			} else {
+				roleA = new RoleDescriptor("roleAObject", name, Persistable.class.getName(), RoleDescriptor.UNBOUNDED,
+						true, true, false, true, false);
+				roleB = new RoleDescriptor("roleBObject", name, Persistable.class.getName(), RoleDescriptor.UNBOUNDED,
+						true, true, false, true, false);
+			}
+			info = new LinkInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, null, null,
+					true, elementType, null, false, null, roleA, roleB, true, false, properties.length > 0);
+		} else {
+			info = new ClassInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, null,
+					null, true, elementType, null, false, null);
+		}
+		table.setOwner(info);
+		return info;
+	}
+
+	private void addInterfaces(Set<String> result, Class[] interfaces) {
+		for (Class i : interfaces) {
+			if (model.containsKey(i.getName())) {
+				result.add(i.getName());
+			} else {
+				addInterfaces(result, i.getInterfaces());
+			}
+		}
+	}
+
+	private static GeneratedProperty[] properties(Class c) {
+		GenAsPersistable p = (GenAsPersistable) c.getAnnotation(GenAsPersistable.class);
+		if (p != null) {
+			return p.properties();
+		}
+		GenAsBinaryLink l = (GenAsBinaryLink) c.getAnnotation(GenAsBinaryLink.class);
+		if (l != null) {
+			return l.properties();
+		}
+		GenAsObjectMappable m = (GenAsObjectMappable) c.getAnnotation(GenAsObjectMappable.class);
+		if (m != null) {
+			return m.properties();
+		}
+		return new GeneratedProperty[0];
+	}
+
+	private static String tableName(Class c) {
+		TableProperties[] tables = new TableProperties[0];
+		GenAsPersistable p = (GenAsPersistable) c.getAnnotation(GenAsPersistable.class);
+		GenAsBinaryLink l = (GenAsBinaryLink) c.getAnnotation(GenAsBinaryLink.class);
+		if (p != null) {
+			tables = p.tableProperties();
+		} else if (l != null) {
+			tables = l.tableProperties();
+		}
+		if (tables.length > 0 && tables[0].tableName().length() > 0) {
+			return tables[0].tableName();
+		}
+		return c.getSimpleName();
+	}
+
+	/**
+	 * @return the roles A and B of the link, from its own model or the nearest link class above it
+	 *         that declares them, or null when none does.
+	 */
+	private static GeneratedRole[] roles(Class c) {
+		for (Class s = c; s != null; s = s.getSuperclass()) {
+			GenAsBinaryLink l = (GenAsBinaryLink) s.getAnnotation(GenAsBinaryLink.class);
+			if (l != null && l.roleA().length > 0 && l.roleB().length > 0) {
+				return new GeneratedRole[] { l.roleA()[0], l.roleB()[0] };
+			}
+		}
+		return null;
+	}
+
+	private static RoleDescriptor role(GeneratedRole role, String linkClassname) {
+		Cardinality cardinality = role.cardinality();
+		return new RoleDescriptor(role.name(), linkClassname, role.type().getName(),
+				cardinality == Cardinality.ONE ? 1 : RoleDescriptor.UNBOUNDED, cardinality == Cardinality.MANY, true,
+				false, role.owner(), false);
+	}
+
+	private static AttributeDescriptor attribute(GeneratedProperty property) {
+		PropertyConstraints constraints = property.constraints().length > 0 ? property.constraints()[0] : null;
+		boolean required = constraints != null && constraints.required();
+		String stringCase = null;
+		String changeable = null;
+		Integer lowerLimit = null;
+		Integer upperLimit = null;
+		if (constraints != null) {
+			if (constraints.stringCase() == StringCase.UPPER_CASE) {
+				stringCase = StringCase.UPPER_CASE.name();
+			}
+			if (constraints.changeable() != com.ptc.windchill.annotations.metadata.Changeable.CHANGEABLE) {
+				changeable = constraints.changeable().name();
+			}
+			if (constraints.lowerLimit() >= 0) {
+				lowerLimit = constraints.lowerLimit();
+			}
+			if (constraints.upperLimit() >= 0) {
+				upperLimit = constraints.upperLimit();
+			}
+		}
+		Object initialValue = property.initialValue().length() > 0 ? property.initialValue() : null;
+		Integer sqlType = sqlType(property.type());
+		return new AttributeDescriptor(property.name(), property.type().getName(), false, null, true, stringCase,
+				initialValue, required, true, changeable, lowerLimit, upperLimit, null, null, null, true,
+				sqlType != null, sqlType);
+	}
+
+	private static ColumnDescriptor column(GeneratedProperty property) {
+		Integer sqlType = sqlType(property.type());
+		if (sqlType == null) {
+			return null;
+		}
+		PropertyConstraints constraints = property.constraints().length > 0 ? property.constraints()[0] : null;
+		int length = 0;
+		if (sqlType == Types.VARCHAR) {
+			length = (constraints != null && constraints.upperLimit() > 0) ? constraints.upperLimit()
+					: DEFAULT_STRING_LENGTH;
+		}
+		boolean required = constraints != null && constraints.required();
+		return new ColumnDescriptor(property.name(), property.type().getName(),
+				WTIntrospector.truncatedColumnName(property.name()), sqlType, length, required, false, false, true,
+				null, null);
+	}
+
+	private static Integer sqlType(Class type) {
+		if (type == String.class) {
+			return Types.VARCHAR;
+		} else if (type == int.class || type == Integer.class || type == short.class || type == Short.class) {
+			return Types.INTEGER;
+		} else if (type == long.class || type == Long.class) {
+			return Types.BIGINT;
+		} else if (type == boolean.class || type == Boolean.class) {
+			return Types.BIT;
+		} else if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
+			return Types.DOUBLE;
+		} else if (type == java.sql.Timestamp.class) {
+			return Types.TIMESTAMP;
+		}
+		return null;
+	}
+
+	private static void add(Map<String, Set<String>> registry, String key, String value) {
+		Set<String> values = registry.get(key);
+		if (values == null) {
+			values = new TreeSet<>();
+			registry.put(key, values);
+		}
+		values.add(value);
+	}
+
+	private void write(ClassInfo info) throws IOException {
+		File file = new File(dir, info.getClassname().replace('.', File.separatorChar) + '.'
+				+ WTIntrospector.INFO_EXTENSION);
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(info);
+		}
+	}
+
+	private void writeRegistry(String name, Map<String, Set<String>> registry) throws IOException {
+		try (PrintWriter out = new PrintWriter(new File(dir, name), "UTF-8")) {
+			for (Map.Entry<String, Set<String>> entry : registry.entrySet()) {
+				out.println(entry.getKey() + "=" + String.join(",", entry.getValue()));
+			}
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package wt.part;
+
+import java.util.Vector;
+
+import wt.fc.PersistenceHelper;
+import wt.fc.ObjectVector;
+import wt.fc.QueryResult;
+import wt.query.QueryException;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.Iterated;
+import wt.vc.config.ConfigSpec;
+import wt.vc.views.Variation1;
+import wt.vc.views.Variation2;
+import wt.vc.views.View;
+import wt.vc.views.ViewManageable;
+
+public class WTPartStandardConfigSpec implements ConfigSpec {
+
+    static final long serialVersionUID = 1;
+
+    View view;
+    Variation1 variation1;
+    Variation2 variation2;
+
+    public static WTPartStandardConfigSpec newWTPartStandardConfigSpec() throws WTException {
+        return new WTPartStandardConfigSpec();
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    public void setView(View view) throws WTPropertyVetoException {
+        this.view = view;
+    }
+
+    public Variation1 getVariation1() {
+        return variation1;
+    }
+
+    public void setVariation1(Variation1 variation1) throws WTPropertyVetoException {
+        this.variation1 = variation1;
+    }
+
+    public Variation2 getVariation2() {
+        return variation2;
+    }
+
+    public void setVariation2(Variation2 variation2) throws WTPropertyVetoException {
+        this.variation2 = variation2;
+    }
+
+    public QuerySpec appendSearchCriteria(QuerySpec querySpec) throws WTException, QueryException {
+        Class target = querySpec.getClassAt(0);
+        if (view != null && ViewManageable.class.isAssignableFrom(target)) {
+            appendCondition(querySpec, new SearchCondition(target, ViewManageable.VIEW + ".key.id", SearchCondition.EQUAL, PersistenceHelper.getObjectIdentifier(view).getId()));
+            if (variation1 != null) {
+                appendCondition(querySpec, new SearchCondition(target, ViewManageable.VARIATION1, SearchCondition.EQUAL, variation1.toString()));
+            }
+            if (variation2 != null) {
+                appendCondition(querySpec, new SearchCondition(target, ViewManageable.VARIATION2, SearchCondition.EQUAL, variation2.toString()));
+            }
+        }
+        return querySpec;
+    }
+
+    public QueryResult process(QueryResult results) throws WTException {
+        Vector latest = new Vector();
+        results.reset();
+        while (results.hasMoreElements()) {
+            Object element = results.nextElement();
+            if (!(element instanceof Iterated) || ((Iterated) element).isLatestIteration()) {
+                latest.addElement(element);
+            }
+        }
+        results.reset();
+        return new QueryResult(new ObjectVector(latest));
+    }
+
+    private static void appendCondition(QuerySpec querySpec, SearchCondition condition) throws QueryException {
+        if (querySpec.getConditionCount() > 0) {
+            querySpec.appendAnd();
+        }
+        querySpec.appendWhere(condition, 0);
+    }
+}

@@ -1,0 +1,19 @@
+package wt.vc.config;
+
+import java.util.List;
+
+import wt.fc.QueryResult;
+import wt.query.QuerySpec;
+import wt.util.WTException;
+import wt.vc.Mastered;
+
+public interface ConfigService {
+
+    public QueryResult filteredIterationsOf(Mastered master, ConfigSpec configSpec) throws WTException;
+
+    public QueryResult filteredIterationsOf(QueryResult masters, ConfigSpec configSpec) throws WTException;
+
+    public QueryResult filteredIterationsOf(QueryResult masters, List<ConfigSpec> configSpecs) throws WTException;
+
+    public QueryResult queryIterations(QuerySpec querySpec, ConfigSpec configSpec) throws WTException;
+}
