@@ -4,7 +4,10 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
+import wt.org.WTOrganization;
+import wt.type.TypeDefinitionInfo;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class WTDocument extends _WTDocument {
 
@@ -22,5 +25,30 @@ public class WTDocument extends _WTDocument {
 
     boolean readVersion545931576889465110L(ObjectInput input, long version, boolean superAlreadyRead) throws IOException, ClassNotFoundException {
         throw new InvalidClassException(CLASSNAME, "Stream layout " + version + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
+    }
+
+    public TypeDefinitionInfo getTypeDefinitionInfo() {
+        return null;
+    }
+
+    public Object getValue() {
+        return null;
+    }
+
+    public void setValue(String key, String value) {
+    }
+
+    public String getFlexTypeIdPath() {
+        return null;
+    }
+
+    public WTOrganization getOrganization() {
+        return (getMaster() == null) ? null : ((WTDocumentMaster) getMaster()).getOrganization();
+    }
+
+    public void setOrganization(WTOrganization organization) throws WTPropertyVetoException {
+        if (getMaster() != null) {
+            ((WTDocumentMaster) getMaster()).setOrganization(organization);
+        }
     }
 }

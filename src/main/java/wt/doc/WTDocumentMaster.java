@@ -1,25 +1,32 @@
 package wt.doc;
 
+import java.beans.PropertyChangeEvent;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.enterprise.Master;
+import wt.org.OrganizationOwned;
+import wt.org.WTOrganization;
+import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class WTDocumentMaster extends Master implements DocumentMaster {
+public class WTDocumentMaster extends Master implements DocumentMaster, OrganizationOwned {
 
     static final long serialVersionUID = 1;
 
     public static final String NUMBER = "number";
     public static final String NAME = "name";
+    public static final String ORGANIZATION_REFERENCE = "organizationReference";
 
     String number;
     String name;
+    WTPrincipalReference organizationReference;
 
     public String getNumber() {
         return number;
@@ -37,6 +44,26 @@ public class WTDocumentMaster extends Master implements DocumentMaster {
         this.name = name;
     }
 
+    public WTPrincipalReference getOrganizationReference() {
+        return organizationReference;
+    }
+
+    public void setOrganizationReference(WTPrincipalReference organizationReference) throws WTPropertyVetoException {
+        this.organizationReference = organizationReference;
+    }
+
+    public WTOrganization getOrganization() {
+        return organizationReference == null ? null : (WTOrganization) organizationReference.getPrincipal();
+    }
+
+    public void setOrganization(WTOrganization organization) throws WTPropertyVetoException {
+        try {
+            setOrganizationReference(organization == null ? null : WTPrincipalReference.newWTPrincipalReference(organization));
+        } catch (WTException e) {
+            throw new WTPropertyVetoException(e, e.getLocalizedMessage(), new PropertyChangeEvent(this, "organization", getOrganization(), organization));
+        }
+    }
+
     public String getIdentity() {
         return number == null ? super.getIdentity() : number + " - " + name;
     }
@@ -45,23 +72,27 @@ public class WTDocumentMaster extends Master implements DocumentMaster {
         super.writeExternal(output);
         output.writeObject(number);
         output.writeObject(name);
+        output.writeObject(organizationReference);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         number = (String) input.readObject();
         name = (String) input.readObject();
+        organizationReference = (WTPrincipalReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
         output.setString(NUMBER, number);
         output.setString(NAME, name);
+        output.writeObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         number = input.getString(NUMBER);
         name = input.getString(NAME);
+        organizationReference = (WTPrincipalReference) input.readObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
     }
 }

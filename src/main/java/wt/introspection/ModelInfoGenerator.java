@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import com.ptc.windchill.annotations.metadata.TableProperties;
 import wt.fc.BinaryLink;
 import wt.fc.ObjectMappable;
 import wt.fc.Persistable;
+import wt.util.WTStringUtilities;
 
 /**
  * Writes the introspection metadata of the model classes found in a class directory: one
@@ -161,10 +163,15 @@ public class ModelInfoGenerator {
 					add(associations, roles[1].type().getName(), name);
 				}
 			} else {
-				roleA = new RoleDescriptor("roleAObject", name, Persistable.class.getName(), RoleDescriptor.UNBOUNDED,
-						true, true, false, true, false);
-				roleB = new RoleDescriptor("roleBObject", name, Persistable.class.getName(), RoleDescriptor.UNBOUNDED,
-						true, true, false, true, false);
+				String[][] named = namedRoles(c);
+				roleA = new RoleDescriptor(named[0][0], name, named[0][1], RoleDescriptor.UNBOUNDED, true, true, false,
+						true, false);
+				roleB = new RoleDescriptor(named[1][0], name, named[1][1], RoleDescriptor.UNBOUNDED, true, true, false,
+						true, false);
+				if (!named[0][1].equals(Persistable.class.getName()) && !named[1][1].equals(Persistable.class.getName())) {
+					add(associations, named[0][1], name);
+					add(associations, named[1][1], name);
+				}
 			}
 			info = new LinkInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, null, null,
 					true, elementType, null, false, null, roleA, roleB, true, false, properties.length > 0);
@@ -229,6 +236,49 @@ public class ModelInfoGenerator {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return name and type of the roles A and B of a link whose model is generated: the two
+	 *         {@code *_ROLE} constants of the class and its generated half, each typed by the
+	 *         getter of the role; roleAObject and roleBObject of Persistable when there are not two.
+	 */
+	private String[][] namedRoles(Class c) {
+		List<String> names = new ArrayList<>();
+		for (Class s = c; s != null && (s == c || s.getSimpleName().startsWith("_")); s = s.getSuperclass()) {
+			for (Field f : s.getDeclaredFields()) {
+				if (f.getName().endsWith("_ROLE") && f.getType() == String.class && Modifier.isStatic(f.getModifiers())) {
+					try {
+						f.setAccessible(true);
+						names.add((String) f.get(null));
+					} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+						System.err.println("Skipped " + c.getName() + "." + f.getName() + ": " + e);
+					}
+				}
+			}
+		}
+		if (names.size() != 2) {
+			return new String[][] { { "roleAObject", Persistable.class.getName() },
+					{ "roleBObject", Persistable.class.getName() } };
+		}
+		String[][] roles = new String[2][];
+		for (int i = 0; i < 2; i++) {
+			String roleName = names.get(i);
+			String type = Persistable.class.getName();
+			String property = roleName;
+			if (property.startsWith("the") && property.length() > 3 && Character.isUpperCase(property.charAt(3))) {
+				property = property.substring(3);
+			}
+			try {
+				Class returned = c.getMethod(WTStringUtilities.getterName(property)).getReturnType();
+				if (model.containsKey(returned.getName())) {
+					type = returned.getName();
+				}
+			} catch (NoSuchMethodException | LinkageError e) {
+			}
+			roles[i] = new String[] { roleName, type };
+		}
+		return roles;
 	}
 
 	private static RoleDescriptor role(GeneratedRole role, String linkClassname) {

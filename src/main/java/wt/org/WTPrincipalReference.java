@@ -1,5 +1,7 @@
 package wt.org;
 
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
 import wt.fc.CachedObjectReference;
 import wt.fc.ObjectIdentifier;
 import wt.util.WTException;
@@ -78,6 +80,10 @@ public class WTPrincipalReference extends CachedObjectReference {
     public String getEMail() {
         WTPrincipal principal = getPrincipal();
         return principal instanceof WTUser ? ((WTUser) principal).getEMail() : null;
+    }
+
+    public boolean isAccessible() throws WTException {
+        return isPseudo() || AccessControlHelper.manager.hasAccess(getPrincipal(), AccessPermission.READ);
     }
 
     public boolean isDisabled() {

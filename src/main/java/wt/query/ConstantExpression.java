@@ -15,6 +15,11 @@ public class ConstantExpression implements ColumnExpression
 		this.value = value;
 	}
 
+	public static ConstantExpression newExpression(Object value)
+	{
+		return new ConstantExpression(value);
+	}
+
 	public Object getValue()
 	{
 		return value;

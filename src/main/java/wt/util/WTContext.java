@@ -141,6 +141,17 @@ public class WTContext {
          isolationMode.set((Boolean) previous);
    }
 
+   public static WTContext init(ThreadGroup group) {
+      synchronized (contexts) {
+         WTContext context = contexts.get(group);
+         if (context == null || context.destroyed) {
+            context = new WTContext(group, null);
+            contexts.put(group, context);
+         }
+         return context;
+      }
+   }
+
    public static WTContext newContext() {
       return new WTContext(currentThreadGroup(), null);
    }

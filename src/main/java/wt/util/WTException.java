@@ -57,6 +57,18 @@ public class WTException extends Exception implements LocalizableMessage {
       this.messages = messages;
    }
 
+   public WTException(String msg, Object[] messages) {
+      super(msg);
+      plainMessage = msg;
+      this.messages = messages;
+   }
+
+   public WTException(WTMessage message, Object[] additionalMessages) {
+      super();
+      localizableMessage = message;
+      this.messages = additionalMessages;
+   }
+
    public WTMessage getWTMessage() {
       return (localizableMessage instanceof WTMessage) ? (WTMessage) localizableMessage : null;
    }
@@ -87,8 +99,8 @@ public class WTException extends Exception implements LocalizableMessage {
       String msg = plainMessage;
       if (localizableMessage != null)
          msg = localizableMessage.getLocalizedMessage(locale);
-      else if (messages != null)
-         msg = joinMessages(locale);
+      if (messages != null)
+         msg = (msg == null || msg.length() == 0) ? joinMessages(locale) : msg + TOSTRING_LINE_SEPARATOR + joinMessages(locale);
       if (!includeNested)
          return msg;
       Throwable nested = getCause();

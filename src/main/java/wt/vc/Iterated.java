@@ -25,4 +25,9 @@ public interface Iterated extends Persistable {
     public long getBranchIdentifier();
 
     public boolean isLatestIteration();
+
+    public default IterationIdentifier getIterationIdentifier() {
+        IterationInfo info = getIterationInfo();
+        return (info == null) ? null : info.getIdentifier();
+    }
 }

@@ -9,4 +9,9 @@ public interface Versioned extends Iterated {
     public VersionInfo getVersionInfo();
 
     public void setVersionInfo(VersionInfo versionInfo) throws WTPropertyVetoException;
+
+    public default VersionIdentifier getVersionIdentifier() {
+        VersionInfo info = getVersionInfo();
+        return (info == null) ? null : info.getIdentifier();
+    }
 }

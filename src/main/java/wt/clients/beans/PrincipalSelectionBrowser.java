@@ -1298,6 +1298,13 @@ public class PrincipalSelectionBrowser extends Panel {
     BorderPanel selectedParticipantsPanel = new BorderPanel();
     WTMultiList selectedParticipantsList = new WTMultiList();
 
+    class SymItem implements java.awt.event.ItemListener {
+        public void itemStateChanged(ItemEvent event) {
+            if (event.getSource() == selectedParticipantsList)
+                selectedParticipantsList_itemStateChanged(event);
+        }
+    }
+
     class SymAction implements java.awt.event.ActionListener {
         public void actionPerformed(ActionEvent event) {
             Object object = event.getSource();
@@ -1643,7 +1650,7 @@ public class PrincipalSelectionBrowser extends Panel {
                     service_raw = OrgServices.getDirectoryServiceName(principal);
                     // Internal users are qualified by their unique display identifier. All other
                     // principals are qualified by their DN unless a branch below overrides it.
-                    if (principal instanceof WTUser && principal.isInternal()) {
+                    if (principal instanceof WTUser && ((WTUser) principal).isInternal()) {
                         qual_raw = principal.getUniqueDisplayIdentifier();
                     } else {
                         qual_raw = principal.getDn();

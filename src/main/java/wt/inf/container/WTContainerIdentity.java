@@ -17,12 +17,30 @@ public class WTContainerIdentity extends IdentificationObject {
 
     private String name;
     private WTPrincipalReference organizationReference;
+    private WTContainerRef containerReference;
 
     public static WTContainerIdentity newWTContainerIdentity(WTContainer container) throws WTException {
         WTContainerIdentity identity = new WTContainerIdentity();
         identity.name = container.getName();
         identity.organizationReference = container.getOrganizationReference();
+        identity.containerReference = container.getContainerReference();
         return identity;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
+    public void setOrganizationReference(WTPrincipalReference organizationReference) throws WTPropertyVetoException {
+        this.organizationReference = organizationReference;
     }
 
     public WTPrincipalReference getOrganizationReference() {
@@ -40,6 +58,9 @@ public class WTContainerIdentity extends IdentificationObject {
             if (organizationReference != null) {
                 container.setOrganizationReference(organizationReference);
             }
+            if (containerReference != null) {
+                container.setContainerReference(containerReference);
+            }
         } catch (WTPropertyVetoException e) {
             throw new WTContainerException(e);
         }
@@ -53,11 +74,13 @@ public class WTContainerIdentity extends IdentificationObject {
         super.writeExternal(output);
         output.writeObject(name);
         output.writeObject(organizationReference);
+        output.writeObject(containerReference);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         name = (String) input.readObject();
         organizationReference = (WTPrincipalReference) input.readObject();
+        containerReference = (WTContainerRef) input.readObject();
     }
 }

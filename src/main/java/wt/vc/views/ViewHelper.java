@@ -1,8 +1,11 @@
 package wt.vc.views;
 
 import wt.fc.ObjectIdentifier;
+import wt.services.ServiceFactory;
 
 public class ViewHelper {
+
+    public static final ViewService service = ServiceFactory.getService(ViewService.class);
 
     public static boolean areViewVariationsDifferent(ViewManageable first, ViewManageable second) {
         return !sameKey(first.getView(), second.getView())

@@ -1,0 +1,6 @@
+package wt.eff;
+
+import wt.fc.Persistable;
+
+public interface EffContext extends Persistable {
+}
