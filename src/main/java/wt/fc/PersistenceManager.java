@@ -32,6 +32,10 @@ public interface PersistenceManager
 
 	WTCollection modify(WTCollection objects) throws WTException;
 
+	WTCollection save(WTCollection objects) throws WTException;
+
+	WTCollection prepareForModification(WTCollection objects) throws WTException;
+
 	QueryResult navigate(Persistable obj, String role, Class linkClass) throws WTException;
 
 	QueryResult navigate(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException;

@@ -1,6 +1,11 @@
 package wt.fc;
 
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashSet;
+
+import wt.pom.DatastoreException;
+import wt.util.WTException;
 
 public class WTStringSet extends HashSet<String>
 {
@@ -13,7 +18,7 @@ public class WTStringSet extends HashSet<String>
 		super();
 	}
 
-	public WTStringSet(String values)
+	public WTStringSet(String values) throws DatastoreException
 	{
 		super();
 		if (values != null)
@@ -24,6 +29,17 @@ public class WTStringSet extends HashSet<String>
 					add(value.trim());
 			}
 		}
+	}
+
+	public void union(WTStringSet other) throws WTException
+	{
+		if (other != null)
+			addAll(other);
+	}
+
+	public Enumeration<String> elements()
+	{
+		return Collections.enumeration(this);
 	}
 
 	@Override

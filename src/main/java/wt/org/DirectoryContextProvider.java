@@ -35,4 +35,8 @@ public interface DirectoryContextProvider {
     public PrincipalSpec getInternalGroupsSearchCriteria();
 
     public void setInternalGroupsSearchCriteria(PrincipalSpec spec);
+
+    public PrincipalSpec getUserDefinedPrincipalsSearchCriteria();
+
+    public void setUserDefinedPrincipalsSearchCriteria(PrincipalSpec spec);
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import wt.fc.ObjectIdentifier;
+import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
@@ -24,6 +25,12 @@ public interface OrganizationServicesManager {
     public Enumeration members(WTGroup group, boolean recursive, boolean activesOnly) throws WTException;
 
     public WTOrganization getOrganization(WTPrincipal principal) throws WTException;
+
+    public WTOrganization getOrganization(String name, DirectoryContextProvider context) throws WTException;
+
+    public WTPrincipal move(WTPrincipal principal, DirectoryContextProvider domain) throws WTException;
+
+    public WTCollection deleteGroups(WTCollection groups) throws WTException;
 
     public boolean isMember(WTGroup group, WTPrincipal member) throws WTException;
 
@@ -94,6 +101,8 @@ public interface OrganizationServicesManager {
     public WTUser getUser(String name, DirectoryContextProvider context) throws WTException;
 
     public DirectoryContextProvider newDirectoryContextProvider(String[] services, String[] options) throws WTException;
+
+    public DirectoryContextProvider newDirectoryContextProvider(DirectorySubtree subtree) throws WTException;
 
     public WTUser getAuthenticatedUser(String name) throws WTException;
 

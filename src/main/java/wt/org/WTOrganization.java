@@ -32,6 +32,7 @@ public class WTOrganization extends WTGroup implements DirectoryContextProvider 
     private transient int sizeLimit;
     private transient Hashtable searchCriteria = new Hashtable();
     private transient PrincipalSpec internalGroupsSearchCriteria;
+    private transient PrincipalSpec userDefinedPrincipalsSearchCriteria;
 
     public static WTOrganization newWTOrganization(String name) throws WTException {
         WTOrganization org = new WTOrganization();
@@ -155,6 +156,14 @@ public class WTOrganization extends WTGroup implements DirectoryContextProvider 
 
     public void setInternalGroupsSearchCriteria(PrincipalSpec spec) {
         internalGroupsSearchCriteria = spec;
+    }
+
+    public PrincipalSpec getUserDefinedPrincipalsSearchCriteria() {
+        return userDefinedPrincipalsSearchCriteria;
+    }
+
+    public void setUserDefinedPrincipalsSearchCriteria(PrincipalSpec spec) {
+        userDefinedPrincipalsSearchCriteria = spec;
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

@@ -46,6 +46,12 @@ public class WTPrincipalReference extends CachedObjectReference {
         return isPseudo() ? null : (WTPrincipal) getObject();
     }
 
+    public void refresh() throws WTException {
+        if (!isPseudo()) {
+            inflate();
+        }
+    }
+
     public String getName() {
         if (isPseudo()) {
             return OWNER.getKey().equals(getKey()) ? "OWNER" : "ALL";

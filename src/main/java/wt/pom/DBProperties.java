@@ -17,6 +17,8 @@ public final class DBProperties extends Properties
 	public static final int BATCH_SPEC_TABLE_EXPRESSION_THRESHOLD;
 	public static final boolean BATCH_SPEC_USE_COLUMN_LIST;
 	public static final boolean BATCH_SPEC_USE_TABLE_TYPE;
+	public static final int PAGING_FETCH_LIMIT;
+	public static final int PAGING_FETCH_SLEEP_INTERVAL;
 
 	private static final DBProperties PROPERTIES;
 
@@ -47,6 +49,8 @@ public final class DBProperties extends Properties
 		BATCH_SPEC_TABLE_EXPRESSION_THRESHOLD = getInt(props, "wt.pom.batchSpecTableExpressionThreshold", QUERY_BIND_LIMIT);
 		BATCH_SPEC_USE_COLUMN_LIST = Boolean.parseBoolean(props.getProperty("wt.pom.batchSpecUseColumnList", "false").trim());
 		BATCH_SPEC_USE_TABLE_TYPE = Boolean.parseBoolean(props.getProperty("wt.pom.batchSpecUseTableType", "false").trim());
+		PAGING_FETCH_LIMIT = getInt(props, "wt.pom.pagingFetchLimit", 10);
+		PAGING_FETCH_SLEEP_INTERVAL = getInt(props, "wt.pom.pagingFetchSleepInterval", 500);
 	}
 
 	private DBProperties(Properties defaults)

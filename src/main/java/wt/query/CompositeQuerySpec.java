@@ -8,14 +8,14 @@ public class CompositeQuerySpec implements StatementSpec
 {
 	static final long serialVersionUID = 1;
 
-	private final Vector<QuerySpec> components = new Vector<QuerySpec>();
+	private final Vector<StatementSpec> components = new Vector<StatementSpec>();
 	private boolean advancedQueryEnabled;
 
 	public CompositeQuerySpec()
 	{
 	}
 
-	public void addComponent(QuerySpec component)
+	public void addComponent(StatementSpec component)
 	{
 		components.add(component);
 	}

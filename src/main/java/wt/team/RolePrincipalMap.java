@@ -1,8 +1,14 @@
 package wt.team;
 
-import wt.fc.WTObject;
+import wt.util.WTException;
 
-public class RolePrincipalMap extends WTObject {
+public class RolePrincipalMap extends _RolePrincipalMap {
 
     static final long serialVersionUID = 1;
+
+    public static RolePrincipalMap newRolePrincipalMap() throws WTException {
+        RolePrincipalMap instance = new RolePrincipalMap();
+        instance.initialize();
+        return instance;
+    }
 }

@@ -54,4 +54,46 @@ public final class BeansRB extends WTListResourceBundle {
 
    @RBEntry("Qualifier")
    public static final String PRIVATE_CONSTANT_15 = "92";
+
+   @RBEntry("Groups")
+   public static final String PRIVATE_CONSTANT_16 = "35";
+
+   @RBEntry("Users")
+   public static final String PRIVATE_CONSTANT_17 = "36";
+
+   @RBEntry("Actors")
+   public static final String PRIVATE_CONSTANT_18 = "37";
+
+   @RBEntry("Roles")
+   public static final String PRIVATE_CONSTANT_19 = "38";
+
+   @RBEntry("Add >>")
+   public static final String PRIVATE_CONSTANT_20 = "42";
+
+   @RBEntry("Add All >>")
+   public static final String PRIVATE_CONSTANT_21 = "43";
+
+   @RBEntry("<< Remove")
+   public static final String PRIVATE_CONSTANT_22 = "44";
+
+   @RBEntry("<< Remove All")
+   public static final String PRIVATE_CONSTANT_23 = "45";
+
+   @RBEntry("Selected Participants")
+   public static final String PRIVATE_CONSTANT_24 = "46";
+
+   @RBEntry("Name")
+   public static final String PRIVATE_CONSTANT_25 = "66";
+
+   @RBEntry("Organizations")
+   public static final String PRIVATE_CONSTANT_26 = "68";
+
+   @RBEntry("Selection Type")
+   public static final String PRIVATE_CONSTANT_27 = "93";
+
+   @RBEntry("Principal")
+   public static final String PRIVATE_CONSTANT_28 = "94";
+
+   @RBEntry("All Except Principal")
+   public static final String PRIVATE_CONSTANT_29 = "95";
 }

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public interface EPMIDSpaceContainer extends Persistable {
@@ -22,5 +23,5 @@ public interface EPMIDSpaceContainer extends Persistable {
 
     ObjectReference getIDGroupReference();
 
-    void setIDGroup(EPMIDGroup group) throws WTPropertyVetoException;
+    void setIDGroup(EPMIDGroup group) throws WTPropertyVetoException, WTException;
 }

@@ -405,7 +405,7 @@ public class EPMStandardIDSpaceManager extends StandardManager implements EPMIDS
 
         Iterator iter = null;
         WTCollection records = new WTArrayList();
-        Map<EPMMemberLink, Collection<EPMIDSpaceRecord>> containerMap = new HashMap<EPMMemberLink, Collection<EPMIDSpaceRecord>>();
+        Map<EPMIDSpaceContainer, Collection<EPMIDSpaceRecord>> containerMap = new HashMap<EPMIDSpaceContainer, Collection<EPMIDSpaceRecord>>();
 
         iter = receptacle.persistableIterator();
         while (iter.hasNext()) {

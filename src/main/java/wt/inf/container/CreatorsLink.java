@@ -34,6 +34,14 @@ public class CreatorsLink extends ObjectToObjectLink {
       }
    }
 
+   public String getContainerClassName() {
+      return containerClassName;
+   }
+
+   public WTContainer getContainer() {
+      return (WTContainer)getRoleBObject();
+   }
+
    public String getConceptualClassname() {
       return CLASSNAME;
    }

@@ -4,12 +4,25 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
+import wt.fc.IdentificationObject;
+import wt.fc.Identified;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
+import wt.util.WTException;
 
-public class ExchangeContainer extends _ExchangeContainer {
+public class ExchangeContainer extends _ExchangeContainer implements Identified {
 
     static final long serialVersionUID = 1;
+
+    public static ExchangeContainer newExchangeContainer() throws WTException {
+        ExchangeContainer instance = new ExchangeContainer();
+        instance.initialize();
+        return instance;
+    }
+
+    public IdentificationObject getIdentificationObject() throws WTException {
+        return WTContainerIdentity.newWTContainerIdentity(this);
+    }
 
     public WTOrganization getOrganization() {
         WTPrincipalReference ref = getOrganizationReference();

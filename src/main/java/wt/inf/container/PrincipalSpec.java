@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import wt.util.WTPropertyVetoException;
 
-public class PrincipalSpec implements Serializable {
+public class PrincipalSpec implements Serializable, Cloneable {
 
     static final long serialVersionUID = 1;
 
@@ -13,6 +13,9 @@ public class PrincipalSpec implements Serializable {
     private boolean performLookup = true;
     private boolean includeAllServices;
     private String[] internalGroupSet;
+    private int sizeLimit;
+    private boolean restrictedDirectorySearchScope;
+    private boolean removeDisabledPrincipals;
 
     public PrincipalSpec() {
     }
@@ -26,12 +29,20 @@ public class PrincipalSpec implements Serializable {
         return containerReference;
     }
 
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
     public WTContainer getContainer() {
         return containerReference == null ? null : containerReference.getReferencedContainer();
     }
 
     public Class getPrincipalClass() {
         return principalClass;
+    }
+
+    public void setPrincipalClass(Class principalClass) throws WTPropertyVetoException {
+        this.principalClass = principalClass;
     }
 
     public boolean isPerformLookup() {
@@ -54,11 +65,46 @@ public class PrincipalSpec implements Serializable {
         return internalGroupSet;
     }
 
-    public void setInternalGroupSet(String[] internalGroupSet) {
+    public void setInternalGroupSet(String[] internalGroupSet) throws WTPropertyVetoException {
         this.internalGroupSet = internalGroupSet;
     }
 
     public void setInternalGroupSet(String internalGroup) {
         this.internalGroupSet = new String[] { internalGroup };
+    }
+
+    public int getSizeLimit() {
+        return sizeLimit;
+    }
+
+    public void setSizeLimit(int sizeLimit) throws WTPropertyVetoException {
+        this.sizeLimit = sizeLimit;
+    }
+
+    public boolean isRestrictedDirectorySearchScope() {
+        return restrictedDirectorySearchScope;
+    }
+
+    public void setRestrictedDirectorySearchScope(boolean restrictedDirectorySearchScope) throws WTPropertyVetoException {
+        this.restrictedDirectorySearchScope = restrictedDirectorySearchScope;
+    }
+
+    public boolean isRemoveDisabledPrincipals() {
+        return removeDisabledPrincipals;
+    }
+
+    public void setRemoveDisabledPrincipals(boolean removeDisabledPrincipals) throws WTPropertyVetoException {
+        this.removeDisabledPrincipals = removeDisabledPrincipals;
+    }
+
+    public Object clone() {
+        try {
+            PrincipalSpec copy = (PrincipalSpec) super.clone();
+            if (internalGroupSet != null)
+                copy.internalGroupSet = (String[]) internalGroupSet.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e);
+        }
     }
 }

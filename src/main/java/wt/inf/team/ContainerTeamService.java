@@ -32,6 +32,12 @@ public interface ContainerTeamService {
 
     public WTGroup findContainerTeamGroup(ContainerTeam containerTeam, String groupType, String name) throws WTException;
 
+    public WTGroup findContainerTeamGroup(ContainerTeamManaged container, String groupType, String name) throws WTException;
+
+    public ContainerTeam getSharedTeamByName(OrgContainer container, String teamName) throws WTException;
+
+    public WTGroup findNFTCreatorGroup(OrgContainer container) throws WTException;
+
     public Enumeration findContainerTeamGroups(ContainerTeam containerTeam, String groupType) throws WTException;
 
     public Enumeration findContainerTeamGroups(ContainerTeamManaged container, String groupType) throws WTException;

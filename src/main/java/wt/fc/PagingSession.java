@@ -1,0 +1,6 @@
+package wt.fc;
+
+public class PagingSession extends _PagingSession
+{
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,122 @@
+package wt.ixb.publicforapps.contextData;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import wt.ixb.publicforapps.ExportContentProvider;
+
+public class ExportContextData extends ExpImpContextData implements Externalizable {
+
+	private transient ThreadLocal<Object> currentObject = new ThreadLocal<Object>();
+	private transient ExportContentProvider exportContentProvider = null;
+	private IXFidelity ixFidelity = null;
+	private String targetVersion = null;
+	private Integer zipCompressionLevel = null;
+	private boolean addDisplayIdWhileContentExport = false;
+	private boolean exportIBADefinition = false;
+	private boolean skipManifest = false;
+	private boolean skipFinalizeAdditionalInfo = false;
+
+	public Object getCurrentObject() {
+		return currentObject.get();
+	}
+
+	public void setCurrentObject(Object curObject) {
+		currentObject.set(curObject);
+	}
+
+	public ExportContentProvider getExportContentProvider() {
+		return exportContentProvider;
+	}
+
+	public void setExportContentProvider(ExportContentProvider exportContentProvider) {
+		this.exportContentProvider = exportContentProvider;
+	}
+
+	public IXFidelity getIXFidelity() {
+		return ixFidelity;
+	}
+
+	public void setIXFidelity(IXFidelity ixFidelity) {
+		this.ixFidelity = ixFidelity;
+	}
+
+	public String getTargetVersion() {
+		return targetVersion;
+	}
+
+	public void setTargetVersion(String targetVersion) {
+		this.targetVersion = targetVersion;
+	}
+
+	public Integer getZipCompressionLevel() {
+		return zipCompressionLevel;
+	}
+
+	public void setZipCompressionLevel(Integer zipCompressionLevel) {
+		this.zipCompressionLevel = zipCompressionLevel;
+	}
+
+	public boolean isAddDisplayIdWhileContentExport() {
+		return addDisplayIdWhileContentExport;
+	}
+
+	public void setAddDisplayIdWhileContentExport(boolean addDisplayIdWhileContentExport) {
+		this.addDisplayIdWhileContentExport = addDisplayIdWhileContentExport;
+	}
+
+	public boolean isExportIBADefinition() {
+		return exportIBADefinition;
+	}
+
+	public void setExportIBADefinition(boolean exportIBADefinition) {
+		this.exportIBADefinition = exportIBADefinition;
+	}
+
+	public boolean skipManifest() {
+		return skipManifest;
+	}
+
+	public void setSkipManifest(boolean skipManifest) {
+		this.skipManifest = skipManifest;
+	}
+
+	public boolean skipFinalizeAdditionalInfo() {
+		return skipFinalizeAdditionalInfo;
+	}
+
+	public void setSkipFinalizeAdditionalInfo(boolean skipFinalizeAdditionalInfo) {
+		this.skipFinalizeAdditionalInfo = skipFinalizeAdditionalInfo;
+	}
+
+	public void resetContextData() {
+		super.resetContextData();
+		currentObject.remove();
+		exportContentProvider = null;
+	}
+
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		super.readExternal(in);
+		currentObject = new ThreadLocal<Object>();
+		ixFidelity = (IXFidelity) in.readObject();
+		targetVersion = (String) in.readObject();
+		zipCompressionLevel = (Integer) in.readObject();
+		addDisplayIdWhileContentExport = in.readBoolean();
+		exportIBADefinition = in.readBoolean();
+		skipManifest = in.readBoolean();
+		skipFinalizeAdditionalInfo = in.readBoolean();
+	}
+
+	public void writeExternal(ObjectOutput out) throws IOException {
+		super.writeExternal(out);
+		out.writeObject(ixFidelity);
+		out.writeObject(targetVersion);
+		out.writeObject(zipCompressionLevel);
+		out.writeBoolean(addDisplayIdWhileContentExport);
+		out.writeBoolean(exportIBADefinition);
+		out.writeBoolean(skipManifest);
+		out.writeBoolean(skipFinalizeAdditionalInfo);
+	}
+}

@@ -1,0 +1,6 @@
+package wt.ixb.publicforapps.contextData;
+
+public enum IXFidelity {
+	HIGH,
+	LOW
+}

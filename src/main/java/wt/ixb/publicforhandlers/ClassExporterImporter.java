@@ -1,0 +1,4 @@
+package wt.ixb.publicforhandlers;
+
+public interface ClassExporterImporter extends ClassExporter, ElementImporter {
+}

@@ -1,0 +1,49 @@
+package wt.clients.beans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+
+import org.junit.Test;
+
+import wt.project.ActorRole;
+import wt.project.Role;
+
+public class PrincipalSelectionBrowserTest {
+
+	@Test
+	public void showsActorsAndRolesAndEnablesRemoveOnSelection() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame("PrincipalSelectionBrowser test");
+		PrincipalSelectionBrowser[] browser = new PrincipalSelectionBrowser[1];
+		try {
+			EventQueue.invokeAndWait(() -> {
+				browser[0] = new PrincipalSelectionBrowser();
+				frame.add(browser[0]);
+				frame.setSize(750, 300);
+				frame.setVisible(true);
+			});
+			PrincipalSelectionBrowser b = browser[0];
+			assertTrue(b.isShowing());
+			assertEquals(ActorRole.getActorRoleSet().length, b.actorList.getItemCount());
+			assertEquals(Role.getRoleSet().length, b.roleList.getItemCount());
+
+			Role role = Role.getRoleSet()[0];
+			EventQueue.invokeAndWait(() -> {
+				b.setSelectedParticipant(role);
+				b.removeButton.setEnabled(false);
+				b.selectedParticipantsList.selectRow(0);
+			});
+			assertTrue(b.getSelectedParticipants().contains(role));
+			assertTrue(b.removeButton.isEnabled());
+		}
+		finally {
+			frame.dispose();
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package wt.introspection;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import wt.fc.CachedObjectReference;
+import wt.fc.ObjectReference;
+import wt.folder.IteratedFoldered;
+
+public class ModelInfoGeneratorTest {
+
+	@Test
+	public void iteratedFolderedHasConcreteDescendents() throws Exception {
+		boolean concrete = false;
+		for (ClassInfo info : WTIntrospector.getClassInfo(IteratedFoldered.class).getDescendentInfos()) {
+			concrete |= info.isConcrete() && IteratedFoldered.class.isAssignableFrom(info.getConcreteClass());
+		}
+		assertTrue(concrete);
+	}
+
+	@Test
+	public void referenceClassesResolveTheirObjectProperty() throws Exception {
+		ClassInfo info = WTIntrospector.getClassInfo(ObjectReference.class);
+		assertTrue(Arrays.asList(info.getDescendentInfos()).contains(WTIntrospector.getClassInfo(CachedObjectReference.class)));
+		assertNotNull(info.getPropertyDescriptor("object"));
+	}
+}
