@@ -1,0 +1,50 @@
+package wt.htmlutil;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class HTMLTemplateTest {
+
+	public static class Greeter {
+		public void greet(Properties parameters, Locale locale, OutputStream out) throws IOException {
+			out.write(("[" + parameters.getProperty("who") + "]").getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void templateCallsProcessorForLocalizedResource() throws Exception {
+		File root = Files.createTempDirectory("templates").toFile();
+		File dir = new File(root, "templates");
+		dir.mkdirs();
+		Files.write(new File(dir, "Greeting.html").toPath(), "A <SCRIPT LANGUAGE=Windchill><!-- greet who=\"you\" --></SCRIPT> B".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "Greeting_de.html").toPath(), "Hallo <SCRIPT LANGUAGE=Windchill><!-- greet who=\"Welt\" --></SCRIPT>!".getBytes(StandardCharsets.UTF_8));
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(new URLClassLoader(new URL[] {root.toURI().toURL()}, previous));
+		try {
+			Vector preferences = new Vector();
+			preferences.add(Locale.GERMANY);
+			HTMLTemplate template = new HTMLTemplate("templates/Greeting");
+			template.init(preferences);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			template.process(out, new Greeter());
+			assertEquals("Hallo [Welt]!", out.toString("UTF-8"));
+			assertEquals(Locale.GERMAN, template.getLocale());
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
+	}
+}
