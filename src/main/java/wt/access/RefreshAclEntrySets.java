@@ -618,7 +618,7 @@ public class RefreshAclEntrySets implements RemoteAccess  {
 					AclEntrySet ntry = (AclEntrySet)aclEntrySetsForLists.get(p);
 					if (refreshAccessControlListFromAclEntrys((AccessControlList)p, ntry)) {
 						objectsToRefresh.add((Persistable)p);
-						objList.append(PersistenceHelper.getObjectIdentifier((Persistable)p) + '\n');
+						objList.append(PersistenceHelper.getObjectIdentifier((Persistable)p) + "\n");
 						objList.append('\t');
 					}
 				}

@@ -8,7 +8,7 @@ public final class WTRMIClassLoaderSPIUtil {
    }
 
    public static synchronized void useWTRMIClassLoaderSPI() {
-      if (System.getProperty(SPI_PROPERTY) == null)
+      if (System.getProperty(SPI_PROPERTY) == null && WTRMIClassLoaderSpi.class.getClassLoader() == ClassLoader.getSystemClassLoader())
          System.setProperty(SPI_PROPERTY, WTRMIClassLoaderSpi.class.getName());
    }
 }

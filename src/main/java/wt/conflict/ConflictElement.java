@@ -1,11 +1,10 @@
 package wt.conflict;
 
-import java.io.Serializable;
 import java.util.Collection;
 
 import wt.util.WTMessage;
 
-public class ConflictElement implements Serializable
+public class ConflictElement implements MessageElement
 {
 	private static final long serialVersionUID = 1L;
 

@@ -22,6 +22,7 @@ public abstract class ContentItem extends WTObject {
     public static final String CREATED_BY = "createdBy";
     public static final String MODIFIED_BY = "modifiedBy";
     public static final String FORMAT = "format";
+    public static final String ROLE = "role";
 
     String description;
     String comments;
@@ -29,6 +30,9 @@ public abstract class ContentItem extends WTObject {
     WTPrincipalReference createdBy;
     WTPrincipalReference modifiedBy;
     DataFormatReference format;
+    ContentRoleType role;
+    HolderToContent holderLink;
+    Boolean intentToChange;
 
     public String getDescription() {
         return description;
@@ -78,6 +82,34 @@ public abstract class ContentItem extends WTObject {
         this.format = format;
     }
 
+    public ContentRoleType getRole() {
+        return role;
+    }
+
+    public void setRole(ContentRoleType role) throws WTPropertyVetoException {
+        this.role = role;
+    }
+
+    public String getFormatName() {
+        return format == null ? null : format.getFormatName();
+    }
+
+    public HolderToContent getHolderLink() {
+        return holderLink;
+    }
+
+    public void setHolderLink(HolderToContent holderLink) throws WTPropertyVetoException {
+        this.holderLink = holderLink;
+    }
+
+    public Boolean getIntentToChange() {
+        return intentToChange;
+    }
+
+    public void setIntentToChange(Boolean intentToChange) throws WTPropertyVetoException {
+        this.intentToChange = intentToChange;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(description);
@@ -86,6 +118,9 @@ public abstract class ContentItem extends WTObject {
         output.writeObject(createdBy);
         output.writeObject(modifiedBy);
         output.writeObject(format);
+        output.writeObject(role);
+        output.writeObject(holderLink);
+        output.writeObject(intentToChange);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -96,6 +131,9 @@ public abstract class ContentItem extends WTObject {
         createdBy = (WTPrincipalReference) input.readObject();
         modifiedBy = (WTPrincipalReference) input.readObject();
         format = (DataFormatReference) input.readObject();
+        role = (ContentRoleType) input.readObject();
+        holderLink = (HolderToContent) input.readObject();
+        intentToChange = (Boolean) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -106,6 +144,7 @@ public abstract class ContentItem extends WTObject {
         output.writeObject(CREATED_BY, createdBy, WTPrincipalReference.class, true);
         output.writeObject(MODIFIED_BY, modifiedBy, WTPrincipalReference.class, true);
         output.writeObject(FORMAT, format, DataFormatReference.class, true);
+        output.setString(ROLE, role == null ? null : role.toString());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -116,5 +155,7 @@ public abstract class ContentItem extends WTObject {
         createdBy = (WTPrincipalReference) input.readObject(CREATED_BY, createdBy, WTPrincipalReference.class, true);
         modifiedBy = (WTPrincipalReference) input.readObject(MODIFIED_BY, modifiedBy, WTPrincipalReference.class, true);
         format = (DataFormatReference) input.readObject(FORMAT, format, DataFormatReference.class, true);
+        String roleValue = input.getString(ROLE);
+        role = roleValue == null ? null : ContentRoleType.toContentRoleType(roleValue);
     }
 }

@@ -9,6 +9,7 @@ import wt.fc.ObjectReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
 
 public class DataFormatReference extends ObjectReference {
 
@@ -17,6 +18,21 @@ public class DataFormatReference extends ObjectReference {
     public static final String FORMAT_NAME = "formatName";
 
     private String formatName;
+
+    public static DataFormatReference newDataFormatReference(DataFormat format) throws WTException {
+        DataFormatReference ref = new DataFormatReference();
+        ref.setObject(format);
+        ref.formatName = format.getFormatName();
+        return ref;
+    }
+
+    public DataFormat getDataFormat() {
+        return (DataFormat) getObject();
+    }
+
+    public void inflate() {
+        getObject();
+    }
 
     public String getFormatName() {
         return formatName;

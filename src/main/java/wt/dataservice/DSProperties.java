@@ -90,8 +90,10 @@ public class DSProperties extends WTProperties
 			{
 			String propsFileName =
 				parentProps.getProperty("wt.pom.properties", "db.properties");
-			InputStream inStream = 
-				new BufferedInputStream(new FileInputStream(propsFileName));
+			java.io.File propsFile = new java.io.File(propsFileName);
+			InputStream inStream = propsFile.isFile()
+				? new BufferedInputStream(new FileInputStream(propsFile))
+				: DSProperties.class.getResourceAsStream("/" + propsFile.getName());
 			props.load(inStream);
 			}
 		return props;

@@ -1,6 +1,7 @@
 package wt.effectivity;
 
 import wt.eff.EffRecordable;
+import wt.vc.Versioned;
 
-public interface EffectivityManageable extends EffRecordable {
+public interface EffectivityManageable extends EffRecordable, Versioned {
 }

@@ -15,7 +15,8 @@ public abstract class CachedObjectReference extends ObjectReference {
     }
 
     public Persistable inflate() throws WTException {
-        setObject(PersistenceHelper.manager.refresh(getKey()));
+        if (getKey() != null)
+            setObject(PersistenceHelper.manager.refresh(getKey()));
         return getObject();
     }
 

@@ -107,6 +107,21 @@ public final class ObjectIdentifier implements QueryKey, ObjectMappable, Externa
 		return id == 0L;
 	}
 
+	public boolean isAssigned()
+	{
+		return !isNotAssigned();
+	}
+
+	public void setId(long id)
+	{
+		this.id = id;
+	}
+
+	public void setClassname(String classname)
+	{
+		this.classname = PersistenceHelper.getMappedClassname(classname);
+	}
+
 	public String getStringValue()
 	{
 		return classname + ":" + id;

@@ -120,6 +120,11 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 		return object != null;
 	}
 
+	public boolean hasPersistence()
+	{
+		return object != null;
+	}
+
 	public void deflate()
 	{
 		getKey();

@@ -44,6 +44,11 @@ public class PersistInfo implements ObjectMappable, Externalizable
 	{
 	}
 
+	public PersistInfo(ObjectIdentifier objectIdentifier)
+	{
+		this.theObjectIdentifier = objectIdentifier;
+	}
+
 	public static PersistInfo newPersistInfo()
 	{
 		return new PersistInfo();

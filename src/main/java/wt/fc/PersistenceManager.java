@@ -20,6 +20,8 @@ public interface PersistenceManager
 
 	Persistable refresh(ObjectIdentifier objId) throws WTException;
 
+	Persistable lockAndRefresh(Persistable obj) throws WTException;
+
 	QueryResult find(StatementSpec statement) throws WTException;
 
 	ObjectVectorIfc find(StatementSpec statement, ObjectVectorIfc result) throws WTException;

@@ -1,7 +1,57 @@
 package wt.fc;
 
-public class StandardPersistenceManager
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+import wt.fc.batch.BatchSpec;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
+import wt.log4j.LogR;
+import wt.pds.AbstractPersistableList;
+import wt.pds.SQLDatabasePds;
+import wt.pds.StatementSpec;
+import wt.pom.DataServicesRegistry;
+import wt.pom.PersistenceException;
+import wt.pom.PersistentObjectManager;
+import wt.pom.Transaction;
+import wt.pom.WTConnection;
+import wt.query.ClassTableExpression;
+import wt.query.CompoundQuerySpec;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.query.SetOperator;
+import wt.services.ManagerException;
+import wt.services.ManagerService;
+import wt.services.StandardManager;
+import wt.util.WTException;
+
+public class StandardPersistenceManager extends StandardManager implements PersistenceManager, PersistenceManagerSvr
 {
+	private static final String RESOURCE = "wt.fc.fcResource";
+	private static final String CLASSNAME = StandardPersistenceManager.class.getName();
+	private static final Logger LOGGER = LogR.getLogger("wt.fc.general");
+	private static final String[] EVENT_TYPES = { PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE,
+		PersistenceManagerEvent.PRE_MODIFY, PersistenceManagerEvent.POST_MODIFY, PersistenceManagerEvent.PRE_DELETE,
+		PersistenceManagerEvent.POST_DELETE, PersistenceManagerEvent.PRE_INSERT, PersistenceManagerEvent.INSERT,
+		PersistenceManagerEvent.UPDATE, PersistenceManagerEvent.REMOVE, PersistenceManagerEvent.PREPARE_FOR_MODIFICATION,
+		PersistenceManagerEvent.INFLATE_RESULT, PersistenceManagerEvent.COPY_LINK, PersistenceManagerEvent.CLEANUP_LINK };
+
+	public static StandardPersistenceManager newStandardPersistenceManager() throws WTException
+	{
+		StandardPersistenceManager instance = new StandardPersistenceManager();
+		instance.initialize();
+		return instance;
+	}
+
 	public static boolean requiresInflate(String packageName, String[] displayAttributes)
 	{
 		if (displayAttributes == null)
@@ -12,5 +62,421 @@ public class StandardPersistenceManager
 				return true;
 		}
 		return false;
+	}
+
+	@Override
+	public String getConceptualClassname()
+	{
+		return CLASSNAME;
+	}
+
+	@Override
+	public void registerEvents(ManagerService managerService)
+	{
+		for (String type : EVENT_TYPES)
+			managerService.addEventBranch(PersistenceManagerEvent.generateEventKey(type), PersistenceManagerEvent.class.getName(), type);
+	}
+
+	@Override
+	protected void performStartupProcess() throws ManagerException
+	{
+		try
+		{
+			DataServicesRegistry.getDefault().getPdsFor(DataServicesRegistry.DEFAULT)
+				.executeDDL(Collections.singletonList("CREATE SEQUENCE IF NOT EXISTS id_sequence"));
+		}
+		catch (WTException | SQLException e)
+		{
+			throw new ManagerException(this, e);
+		}
+	}
+
+	private void dispatch(String type, Object target) throws WTException
+	{
+		if (getManagerService() == null)
+			return;
+		PersistenceManagerEvent event = new PersistenceManagerEvent(type, target);
+		if (target instanceof WTCollection || target instanceof WTValuedMap)
+			getManagerService().dispatchVetoableMultiObjectEvent(event, event.getEventKey());
+		else
+			getManagerService().dispatchVetoableEvent(event, event.getEventKey());
+	}
+
+	private static PersistentObjectManager pom() throws WTException
+	{
+		PersistentObjectManager pom = PersistentObjectManager.getPom();
+		if (pom == null)
+			throw new PersistenceException(RESOURCE, "0", null);
+		return pom;
+	}
+
+	private static WTCollection single(Persistable obj)
+	{
+		WTArrayList objects = new WTArrayList(1);
+		objects.add(obj);
+		return objects;
+	}
+
+	private static Persistable first(QueryResult result)
+	{
+		return result.hasMoreElements() ? (Persistable) result.nextElement() : null;
+	}
+
+	private Object write(String preEvent, String postEvent, Object target, WTCollection objects, boolean insert) throws WTException
+	{
+		Transaction trx = new Transaction();
+		try
+		{
+			trx.start();
+			dispatch(preEvent, target);
+			if (insert)
+				pom().insert(objects, (Map) Transaction.getInContext(AbstractPersistableList.CREATE_STAMP_MAP_KEY, false, false),
+					(Map) Transaction.getInContext(AbstractPersistableList.MODIFY_STAMP_MAP_KEY, false, false));
+			else if (PersistenceManagerEvent.POST_DELETE.equals(postEvent))
+				pom().remove(objects);
+			else
+				pom().update(objects, true);
+			dispatch(postEvent, target);
+			trx.commit();
+			trx = null;
+		}
+		finally
+		{
+			if (trx != null)
+				trx.rollback();
+		}
+		return target;
+	}
+
+	public Persistable store(Persistable obj) throws WTException
+	{
+		return (Persistable) write(PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE, obj, single(obj), true);
+	}
+
+	public WTCollection store(WTCollection objects) throws WTException
+	{
+		return (WTCollection) write(PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE, objects, objects, true);
+	}
+
+	public Persistable modify(Persistable obj) throws WTException
+	{
+		return (Persistable) write(PersistenceManagerEvent.PRE_MODIFY, PersistenceManagerEvent.POST_MODIFY, obj, single(obj), false);
+	}
+
+	public WTCollection modify(WTCollection objects) throws WTException
+	{
+		return (WTCollection) write(PersistenceManagerEvent.PRE_MODIFY, PersistenceManagerEvent.POST_MODIFY, objects, objects, false);
+	}
+
+	public Persistable save(Persistable obj) throws WTException
+	{
+		return PersistenceHelper.isPersistent(obj) ? modify(obj) : store(obj);
+	}
+
+	public WTCollection save(WTCollection objects) throws WTException
+	{
+		WTArrayList stored = new WTArrayList();
+		WTArrayList modified = new WTArrayList();
+		for (Iterator it = objects.persistableIterator(); it.hasNext();)
+		{
+			Persistable obj = (Persistable) it.next();
+			if (PersistenceHelper.isPersistent(obj))
+				modified.add(obj);
+			else
+				stored.add(obj);
+		}
+		Transaction trx = new Transaction();
+		try
+		{
+			trx.start();
+			if (!stored.isEmpty())
+				store(stored);
+			if (!modified.isEmpty())
+				modify(modified);
+			trx.commit();
+			trx = null;
+		}
+		finally
+		{
+			if (trx != null)
+				trx.rollback();
+		}
+		return objects;
+	}
+
+	public Persistable delete(Persistable obj) throws WTException
+	{
+		return (Persistable) write(PersistenceManagerEvent.PRE_DELETE, PersistenceManagerEvent.POST_DELETE, obj, single(obj), false);
+	}
+
+	public void delete(WTCollection objects) throws WTException
+	{
+		write(PersistenceManagerEvent.PRE_DELETE, PersistenceManagerEvent.POST_DELETE, objects, objects, false);
+	}
+
+	public WTCollection prepareForModification(WTCollection objects) throws WTException
+	{
+		dispatch(PersistenceManagerEvent.PREPARE_FOR_MODIFICATION, objects);
+		return objects;
+	}
+
+	public Persistable refresh(Persistable obj) throws WTException
+	{
+		return restore(obj, true, false, true);
+	}
+
+	public Persistable refresh(ObjectIdentifier objId) throws WTException
+	{
+		return restore(objId, true);
+	}
+
+	public Persistable lockAndRefresh(Persistable obj) throws WTException
+	{
+		return restore(obj, true, true, true);
+	}
+
+	public QueryResult find(StatementSpec statement) throws WTException
+	{
+		QueryResult result = query(statement);
+		dispatch(PersistenceManagerEvent.INFLATE_RESULT, result);
+		result.reset();
+		return result;
+	}
+
+	public ObjectVectorIfc find(StatementSpec statement, ObjectVectorIfc result) throws WTException
+	{
+		return query(statement, result);
+	}
+
+	public WTCollection find(StatementSpec statement, WTCollection result) throws WTException
+	{
+		return query(statement, result);
+	}
+
+	public ResultProcessor find(StatementSpec statement, ResultProcessor result) throws WTException
+	{
+		return query(statement, result);
+	}
+
+	public QueryResult navigate(Persistable obj, String role, Class linkClass) throws WTException
+	{
+		return navigate(obj, role, linkClass, true);
+	}
+
+	public QueryResult navigate(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException
+	{
+		return PersistenceHelper.navigate(obj, role, linkClass, onlyOtherSide);
+	}
+
+	private List<Object> rows(StatementSpec statement) throws WTException
+	{
+		if (statement instanceof CompoundQuerySpec)
+		{
+			CompoundQuerySpec compound = (CompoundQuerySpec) statement;
+			SetOperator operator = compound.getSetOperator();
+			List<Object> rows = null;
+			for (Object component : compound.getComponents())
+			{
+				List<Object> next = rows((StatementSpec) component);
+				if (rows == null)
+					rows = next;
+				else if (SetOperator.INTERSECT.equals(operator))
+					rows.retainAll(next);
+				else if (SetOperator.MINUS.equals(operator))
+					rows.removeAll(next);
+				else
+					rows.addAll(next);
+			}
+			if (rows == null)
+				return new ArrayList<Object>();
+			return SetOperator.UNION_ALL.equals(operator) ? rows : new ArrayList<Object>(new LinkedHashSet<Object>(rows));
+		}
+		WTConnection connection = PersistentObjectManager.getUserConnection();
+		return connection.getPds().query(connection, (QuerySpec) statement);
+	}
+
+	public QueryResult query(StatementSpec statement) throws WTException
+	{
+		return new QueryResult((ObjectVectorIfc) query(statement, new ObjectVector()));
+	}
+
+	public ObjectVectorIfc query(StatementSpec statement, ObjectVectorIfc result) throws WTException
+	{
+		for (Object row : rows(statement))
+			result.addElement(row);
+		return result;
+	}
+
+	public ResultProcessor query(StatementSpec statement, ResultProcessor result) throws WTException
+	{
+		for (Object row : rows(statement))
+			result.addElement(row);
+		return result;
+	}
+
+	public WTCollection query(StatementSpec statement, WTCollection result) throws WTException
+	{
+		for (Object row : rows(statement))
+		{
+			Object[] key = (row instanceof Object[]) ? (Object[]) row : null;
+			if (key != null && key.length == 2 && key[0] instanceof String && key[1] instanceof Number)
+				result.add(ObjectIdentifier.newObjectIdentifier((String) key[0], ((Number) key[1]).longValue()));
+			else
+				result.addElement(row);
+		}
+		return result;
+	}
+
+	public Persistable restore(ObjectIdentifier oid) throws WTException
+	{
+		return restore(oid, true);
+	}
+
+	public Persistable restore(ObjectIdentifier oid, boolean checkAccess) throws WTException
+	{
+		Persistable obj = first(query(oidQuery(oid.getReferencedClass(), oid.getId(), false)));
+		if (obj == null)
+			throw new ObjectNoLongerExistsException(null, RESOURCE, "32", oid);
+		return obj;
+	}
+
+	public Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh) throws WTException
+	{
+		return restore(obj, checkAccess, lock, refresh, true);
+	}
+
+	public Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh, boolean inflate) throws WTException
+	{
+		if (!refresh && !lock)
+			return obj;
+		ObjectIdentifier oid = PersistenceHelper.getObjectIdentifier(obj);
+		if (oid == null || !PersistenceHelper.isPersistent(obj))
+			throw new PersistenceException("wt.pom.pomResource", "4", new Object[] { obj });
+		Persistable restored = first(query(oidQuery(obj.getClass(), oid.getId(), lock)));
+		if (restored == null)
+			throw new ObjectNoLongerExistsException(null, RESOURCE, "32", oid);
+		return refresh ? restored : obj;
+	}
+
+	private static QuerySpec oidQuery(Class objClass, long id, boolean lock) throws WTException
+	{
+		QuerySpec spec = new QuerySpec(objClass);
+		spec.appendWhere(new SearchCondition(objClass, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(id)), new int[] { 0 });
+		spec.setLock(lock);
+		return spec;
+	}
+
+	public void lock(Persistable obj, boolean wait) throws WTException
+	{
+		pom().lock(obj);
+	}
+
+	public void lock(Class persistableClass) throws WTException
+	{
+		WTConnection connection = PersistentObjectManager.getUserConnection();
+		try
+		{
+			for (Class each : SQLDatabasePds.concreteClasses(new ClassTableExpression(persistableClass), true))
+			{
+				String table = SQLDatabasePds.getTableName(each);
+				if (connection.getPds().getColumns(connection, table) != null)
+					connection.getPds().executeUpdate(connection, "LOCK TABLE " + SQLDatabasePds.quote(table) + " IN EXCLUSIVE MODE", new ArrayList<Object>());
+			}
+		}
+		catch (SQLException e)
+		{
+			throw connection.getPds().handleException(connection, e);
+		}
+	}
+
+	public QueryResult expand(Persistable obj, String role, QuerySpec linkQuery, boolean onlyOtherSide) throws WTException
+	{
+		QueryResult links = query(linkQuery);
+		ObjectIdentifier source = PersistenceHelper.getObjectIdentifier(obj);
+		ObjectVector result = new ObjectVector();
+		while (links.hasMoreElements())
+		{
+			BinaryLink link = (BinaryLink) links.nextElement();
+			boolean roleA = link.getLinkInfo().isRoleA(role);
+			if (source != null && source.equals(roleA ? link.getRoleBObjectId() : link.getRoleAObjectId()))
+				result.addElement(onlyOtherSide ? (roleA ? link.getRoleAObject() : link.getRoleBObject()) : link);
+		}
+		return new QueryResult(result);
+	}
+
+	public QueryResult expand(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException
+	{
+		return navigate(obj, role, linkClass, onlyOtherSide);
+	}
+
+	public int execute(BatchSpec spec) throws WTException
+	{
+		WTConnection connection = PersistentObjectManager.getUserConnection();
+		return connection.getPds().execute(connection, spec);
+	}
+
+	public void remove(Persistable obj) throws WTException
+	{
+		remove(single(obj));
+	}
+
+	public void remove(WTCollection objects) throws WTException
+	{
+		dispatch(PersistenceManagerEvent.REMOVE, objects);
+		pom().remove(objects);
+	}
+
+	public void insert(Persistable obj) throws WTException
+	{
+		insert(single(obj));
+	}
+
+	public void insert(WTCollection objects) throws WTException
+	{
+		dispatch(PersistenceManagerEvent.PRE_INSERT, objects);
+		pom().insert(objects, (Map) Transaction.getInContext(AbstractPersistableList.CREATE_STAMP_MAP_KEY, false, false),
+			(Map) Transaction.getInContext(AbstractPersistableList.MODIFY_STAMP_MAP_KEY, false, false));
+		dispatch(PersistenceManagerEvent.INSERT, objects);
+	}
+
+	public void update(Persistable obj) throws WTException
+	{
+		update(single(obj), true);
+	}
+
+	public void update(Persistable obj, boolean changeModifyStamp) throws WTException
+	{
+		update(single(obj), changeModifyStamp);
+	}
+
+	public void update(WTCollection objects) throws WTException
+	{
+		update(objects, true);
+	}
+
+	public void update(WTCollection objects, boolean changeModifyStamp) throws WTException
+	{
+		pom().update(objects, changeModifyStamp);
+		dispatch(PersistenceManagerEvent.UPDATE, objects);
+	}
+
+	public WTValuedHashMap copyLink(WTValuedMap linkMap) throws WTException
+	{
+		WTValuedHashMap copies = (linkMap instanceof WTValuedHashMap) ? (WTValuedHashMap) linkMap : new WTValuedHashMap(linkMap);
+		Transaction trx = new Transaction();
+		try
+		{
+			trx.start();
+			insert(copies.wtValues());
+			dispatch(PersistenceManagerEvent.COPY_LINK, copies);
+			trx.commit();
+			trx = null;
+		}
+		finally
+		{
+			if (trx != null)
+				trx.rollback();
+		}
+		return copies;
 	}
 }

@@ -1,5 +1,8 @@
 package wt.httpgw;
 
+import java.rmi.RemoteException;
+
+import wt.auth.Authentication;
 import wt.method.AuthenticationException;
 import wt.method.MethodArgs;
 import wt.method.MethodAuthenticator;
@@ -13,6 +16,7 @@ public class GatewayAuthenticator implements MethodAuthenticator
 	private String acceptLanguage;
 	MethodAuthenticator nestedAuthenticator;
 	private transient RemoteMethodServer server;
+	private transient boolean reinitialized;
 
 	public GatewayAuthenticator()
 	{
@@ -40,23 +44,38 @@ public class GatewayAuthenticator implements MethodAuthenticator
 
 	public MethodArgs newMethodArgs()
 	{
+		reinitialized = false;
 		return endorse(new MethodArgs());
 	}
 
 	public MethodArgs endorse(MethodArgs args)
 	{
-		args.authentication = this;
+		args.authentication = (nestedAuthenticator != null) ? nestedAuthenticator : this;
 		return args;
 	}
 
 	public boolean failure(MethodArgs args, AuthenticationException e)
 	{
-		return false;
+		if (reinitialized)
+		{
+			return true;
+		}
+		reinitialized = true;
+		return !init();
 	}
 
 	public boolean init()
 	{
-		return true;
+		try
+		{
+			MethodAuthenticator authenticator = Authentication.init(this);
+			nestedAuthenticator = (authenticator instanceof GatewayAuthenticator) ? ((GatewayAuthenticator) authenticator).nestedAuthenticator : authenticator;
+		}
+		catch (RemoteException | RuntimeException | AuthenticationException e)
+		{
+			nestedAuthenticator = null;
+		}
+		return nestedAuthenticator != null;
 	}
 
 	public void setServer(RemoteMethodServer server)

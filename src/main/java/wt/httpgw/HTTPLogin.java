@@ -8,6 +8,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.apache.log4j.Logger;
 
@@ -67,6 +69,13 @@ public class HTTPLogin implements MethodAuthenticator, Externalizable
 			if (session != null)
 			{
 				connection.setRequestProperty("Cookie", "JSESSIONID=" + session);
+			}
+			RemoteMethodServer credentials = (server != null) ? server : RemoteMethodServer.getDefault();
+			String user = credentials.getUserName();
+			String password = credentials.getPassword();
+			if (user != null && password != null)
+			{
+				connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8)));
 			}
 			try (InputStream in = connection.getInputStream(); ObjectInputStream objIn = new ObjectInputStream(in))
 			{

@@ -9,10 +9,13 @@ import java.nio.charset.StandardCharsets;
 import org.apache.log4j.Logger;
 
 import wt.log4j.LogR;
+import wt.method.AuthenticationException;
+import wt.method.MethodContext;
+import wt.method.RemoteAccess;
 import wt.util.WTException;
 import wt.util.WTProperties;
 
-public final class HTTPServer {
+public final class HTTPServer implements RemoteAccess {
 	private static final Logger serverLogger = LogR.getLogger("wt.method.server.httpgw");
 	private static final String REALM;
 	private static final ThreadLocal<HTTPRequest> currentRequest = new ThreadLocal<HTTPRequest>();
@@ -31,6 +34,26 @@ public final class HTTPServer {
 
 	public static HTTPRequest getHTTPRequest() {
 		return currentRequest.get();
+	}
+
+	public static HTTPResponse processRequest(Integer gatewayId, HTTPRequest request) {
+		HTTPGatewayResponse response = (HTTPGatewayResponse) request.response;
+		if (response == null) {
+			response = new HTTPGatewayResponse(gatewayId);
+			request.response = response;
+			response.setRemoteHost(MethodContext.getContext().getClientHost());
+			try {
+				processRequest(request, response);
+				response.invoke();
+			} catch (WTException e) {
+				response.respException = e;
+			} finally {
+				endRequest();
+			}
+		} else if (response.respException instanceof AuthenticationException) {
+			throw (AuthenticationException) response.respException;
+		}
+		return response;
 	}
 
 	public static void processRequest(HTTPRequest request, HTTPResponse response) throws WTException {

@@ -35,6 +35,12 @@ public class IndexerSet implements Serializable {
         }
     }
 
+    public void merge(IndexerSet other) {
+        if (other != null) {
+            indexers.addAll(other.indexers);
+        }
+    }
+
     public String toString() {
         StringBuilder buffer = new StringBuilder();
         for (Iterator<String> i = indexers.iterator(); i.hasNext();) {

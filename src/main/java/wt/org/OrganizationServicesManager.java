@@ -1,14 +1,23 @@
 package wt.org;
 
+import java.io.File;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 
 import wt.fc.ObjectIdentifier;
+import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.inf.container.WTContainerRef;
+import wt.project.Role;
+import wt.query.QueryException;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public interface OrganizationServicesManager {
 
@@ -125,4 +134,122 @@ public interface OrganizationServicesManager {
     public AttributeHolder createAttributeHolder() throws WTException;
 
     public String getDnForName(String name, Class type, String service) throws WTException;
+
+    public List getPrincipals(List<ObjectIdentifier> objectIdentifiers) throws WTException;
+
+    public Enumeration getPrincipal(String name, DirectoryContextProvider provider) throws WTException;
+
+    public WTPrincipal getPrincipal(String name, Class objectType, DirectoryContextProvider provider) throws WTException;
+
+    public Enumeration getPrincipalReference(String name, DirectoryContextProvider provider) throws WTException;
+
+    public WTPrincipalReference getPrincipalReference(String name, Class objectType, DirectoryContextProvider provider) throws WTException;
+
+    public List inflateList(List<WTPrincipal> principals) throws WTException;
+
+    public WTPrincipal disablePrincipal(WTPrincipal p) throws WTException;
+
+    public WTCollection disablePrincipals(WTCollection c) throws WTException;
+
+    public WTPrincipal enablePrincipal(WTPrincipal p) throws WTException;
+
+    public WTCollection enablePrincipals(WTCollection c) throws WTException;
+
+    public WTGroup getGroupStrict(String groupName, DirectoryContextProvider contextProvider) throws WTException;
+
+    public Enumeration getGroups(String groupName, String[] container) throws WTException;
+
+    public Enumeration getGroups(String groupName, DirectoryContextProvider contextProvider) throws WTException;
+
+    public Enumeration findLikeGroups(String groupNamePattern, DirectoryContextProvider contextProvider) throws WTException;
+
+    public Enumeration allGroups() throws WTException;
+
+    public WTUser createReplicatedUser(String name, String fullName, String desc, String email) throws WTException;
+
+    public WTUser createDisabledReplicatedUser(String name, String fullName, String desc, String email) throws WTException;
+
+    public WTUser findReplicatedUser(String[] name, String email) throws WTException;
+
+    public WTUser findPersistedUser(String[] userNames, String email, String fullName, String description, PrincipalStatus status, Boolean returnInternal, Boolean withOrgAttr) throws WTException;
+
+    public Enumeration findPersistedUsers(String[] userNames, String email, String fullName, String description, PrincipalStatus status, Boolean returnInternal, Boolean withOrgAttr) throws WTException;
+
+    public WTPrincipal repairPrincipal(String displayName, String newDN, String dnKey) throws WTException;
+
+    public boolean validateDn(String dn, String providerName) throws WTException;
+
+    public WTPrincipal fixUfid(String newDn, WTPrincipal princ, String oldDN) throws WTException;
+
+    public WTPrincipal fixUfid(String newDn, WTPrincipal princ, String oldDN, String autoReconnect) throws WTException;
+
+    public Vector listOfInvalidPrincipals() throws WTException;
+
+    public Vector listofInvalidPrincipals(Class principalClass, String searchBase) throws WTException, QueryException;
+
+    public boolean validDirectoryEntry(WTPrincipal p) throws WTException;
+
+    public WTPrincipal validateForRepairNeeded(WTPrincipalReference pRef) throws WTException;
+
+    public WTCollection validDirectoryEntries(WTCollection localEntries) throws WTException;
+
+    public void createNode(DirectoryInfrastructureNode node) throws WTException;
+
+    public void deleteNode(DirectoryInfrastructureNode node) throws WTException;
+
+    public DirectoryInfrastructureNode getNode(String distinguishedName, DirectoryContextProvider context) throws WTException;
+
+    public void removeNodeFromCache(DirectoryInfrastructureNode node);
+
+    public Enumeration findLikeNodes(String ldapFilter, DirectoryContextProvider context) throws WTException;
+
+    public DirectoryInfrastructureNode rename(DirectoryInfrastructureNode node, String newName) throws WTException;
+
+    public DirectoryInfrastructureNode move(DirectoryInfrastructureNode node, DirectoryContextProvider newLocation) throws WTException;
+
+    public void createSubtree(DirectorySubtree subtree) throws WTException;
+
+    public void deleteSubtree(DirectorySubtree subtree) throws WTException;
+
+    public DirectoryContextProvider newDirectoryContextProvider(DirectoryContextProvider previousProvider, String[] services) throws WTException;
+
+    public DirectoryContextProvider newDirectoryContextProvider(DirectoryInfrastructureNode ldapContainer) throws WTException;
+
+    public String getOrganizationUniqueIdentifier(OrganizationOwned orgOwnedObj) throws WTException;
+
+    public WTPrincipalReference isReferenceAccessible(WTPrincipalReference usrRef) throws WTException;
+
+    public void dispatchPasswordChangeEvent(WTPrincipal p) throws WTException, WTPropertyVetoException;
+
+    public Enumeration findLikeActiveAndDisabledUsers(Class type, String criteria, DirectoryContextProvider[] providers) throws WTException;
+
+    public Enumeration findActiveAndDisabledUsersByName(Class<?> type, String name, DirectoryContextProvider[] providers) throws WTException;
+
+    public Enumeration findLikeDisabledUsers(String criteria) throws WTException;
+
+    public boolean removeMembers(WTGroup group, WTPrincipal[] principals, boolean logicalDelete) throws WTException;
+
+    public WTRolePrincipal getRolePrincipal(String name, WTContainerRef context, boolean throwIfAbsent, Locale locale) throws WTException;
+
+    public HashMap getRolePrincipalsForContext(WTContainerRef context, Locale locale) throws WTException;
+
+    public WTUser findDisabledUser(long id) throws WTException;
+
+    public void updateUserPhoto(WTUser wtUser, String photoName, File photoFile) throws WTException;
+
+    public void updateUserPhoto(String userName, String photoName, File photoFile) throws WTException;
+
+    public void deleteUserPhoto(WTUser wtUser) throws WTException;
+
+    public Map<WTGroup, Set<WTPrincipalReference>> membersOfInternalGroups(Set<WTGroup> internalParents) throws WTException;
+
+    public WTUser findPendingUser(final String email) throws WTException;
+
+    public Role getRoleForName(String s, WTContainerRef wtcontainerref) throws WTException;
+
+    public WTArrayList performUserSynchronizationFromLdapToDatabase(WTArrayList wtArrayList) throws WTException;
+
+    public boolean isOrganizationDisplayEnabled();
+
+    public boolean isUserNameAvailable(String name) throws WTException;
 }

@@ -10,6 +10,7 @@ import java.beans.PropertyChangeEvent;
 import wt.configuration.TraceCode;
 import wt.enterprise.Master;
 import wt.generic.GenericType;
+import wt.generic.GenericizableMaster;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
@@ -20,7 +21,7 @@ import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
-public class WTPartMaster extends Master {
+public class WTPartMaster extends Master implements GenericizableMaster {
 
     static final long serialVersionUID = 1;
 

@@ -1,15 +1,85 @@
 package wt.pds;
 
+import java.lang.reflect.Modifier;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
+import org.apache.log4j.Logger;
+
+import com.ptc.windchill.annotations.metadata.DerivedProperty;
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+
+import wt.dataservice.DataServiceFactory;
+import wt.dataservice.Datastore;
+import wt.fc.ObjectMappable;
+import wt.fc.Persistable;
+import wt.fc.QueryKey;
+import wt.fc.WTReference;
+import wt.fc.batch.AbstractBatchSpec;
+import wt.fc.batch.BatchSpec;
+import wt.fc.batch.UpdateBatchSpec;
+import wt.fc.batch.UpdateColumnExpression;
+import wt.fc.collections.WTCollection;
+import wt.introspection.ClassInfo;
+import wt.introspection.DatabaseInfo;
+import wt.introspection.LinkInfo;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.log4j.LogR;
 import wt.pom.DatastoreException;
 import wt.pom.WTConnection;
+import wt.query.AbstractClassTableExpression;
+import wt.query.ArrayExpression;
+import wt.query.AttributeRange;
+import wt.query.ClassAttribute;
+import wt.query.ClassTableExpression;
+import wt.query.ColumnExpression;
+import wt.query.CompositeWhereExpression;
+import wt.query.ConstantExpression;
+import wt.query.ExistsExpression;
+import wt.query.FromClause;
+import wt.query.KeywordExpression;
+import wt.query.NavigateSpec;
+import wt.query.NegatedExpression;
+import wt.query.NullTableExpression;
+import wt.query.QueryException;
+import wt.query.QuerySpec;
+import wt.query.RelationalExpression;
+import wt.query.SearchCondition;
+import wt.query.SubSelectExpression;
+import wt.query.TableColumn;
+import wt.query.TableExpression;
+import wt.query.WhereExpression;
 import wt.util.WTException;
 
 public class SQLDatabasePds {
 	private static final String RESOURCE = "wt.pom.pomResource";
+	private static final Logger LOGGER = LogR.getLogger("wt.pds.sql");
+	private static final String ID_COLUMN = SQLPersistenceMap.columnName("thePersistInfo.theObjectIdentifier.id");
+	private static final Map<String, Set<String>> TABLE_COLUMNS = new ConcurrentHashMap<String, Set<String>>();
+	private static final long RELOAD_MILLIS = 2000L;
+	private static final String UNDEFINED_COLUMN = "42703";
+	private static volatile long columnsLoaded;
 	private final DataSource dataSource = new StandardDataSource();
 
 	public DataSource getDataSource() {
@@ -25,5 +95,682 @@ public class SQLDatabasePds {
 			lost = true;
 		}
 		return (T) new DatastoreException(sqle, RESOURCE, lost ? "101" : "1", null);
+	}
+
+	public static String getIdColumn() {
+		return ID_COLUMN;
+	}
+
+	public static String quote(String identifier) {
+		return '"' + identifier.toLowerCase(Locale.ROOT) + '"';
+	}
+
+	public static String getTableName(Class persistableClass) {
+		String table = null;
+		try {
+			DatabaseInfo info = WTIntrospector.getClassInfo(persistableClass).getDatabaseInfo();
+			table = (info != null) ? info.getBaseTableInfo().getTablename() : null;
+		} catch (WTIntrospectionException e) {
+			LOGGER.debug("No table information for " + persistableClass.getName(), e);
+		}
+		return ((table == null || table.length() == 0) ? persistableClass.getSimpleName() : table).toLowerCase(Locale.ROOT);
+	}
+
+	public Set<String> getColumns(WTConnection connection, String table) throws SQLException {
+		Set<String> columns = TABLE_COLUMNS.get(table);
+		if (columns == null && System.currentTimeMillis() - columnsLoaded > RELOAD_MILLIS) {
+			Map<String, Set<String>> tables = new HashMap<String, Set<String>>();
+			try (PreparedStatement statement = connection.prepareStatement(
+					"SELECT table_name, column_name FROM information_schema.columns WHERE table_schema = current_schema() ORDER BY table_name, ordinal_position");
+					ResultSet rs = statement.executeQuery()) {
+				while (rs.next()) {
+					tables.computeIfAbsent(rs.getString(1), name -> new LinkedHashSet<String>()).add(rs.getString(2));
+				}
+			}
+			TABLE_COLUMNS.putAll(tables);
+			columnsLoaded = System.currentTimeMillis();
+			columns = TABLE_COLUMNS.get(table);
+		}
+		return columns;
+	}
+
+	public void ensureTable(WTConnection connection, String table, SQLPersistenceMap row) throws WTException {
+		try {
+			Set<String> existing = getColumns(connection, table);
+			if (existing != null && existing.containsAll(row.getTypes().keySet())) {
+				return;
+			}
+			Datastore datastore = DataServiceFactory.getDefault().getDatastore();
+			List<String> columns = new ArrayList<String>();
+			for (Map.Entry<String, Integer> column : row.getTypes().entrySet()) {
+				if (existing == null || !existing.contains(column.getKey())) {
+					String type = datastore.getSQLTypeString(column.getValue().intValue(), 4000);
+					columns.add(quote(column.getKey()) + ' ' + ((type == null) ? datastore.getSQLTypeString(Types.VARCHAR, 4000) : type));
+				}
+			}
+			if (existing == null) {
+				if (row.getTypes().containsKey(ID_COLUMN)) {
+					columns.add("PRIMARY KEY (" + quote(ID_COLUMN) + ')');
+				}
+				executeDDL(Collections.singletonList("CREATE TABLE IF NOT EXISTS " + quote(table) + " (" + String.join(", ", columns) + ')'));
+			} else {
+				for (String column : columns) {
+					executeUpdate(connection, "ALTER TABLE " + quote(table) + " ADD COLUMN IF NOT EXISTS " + column, new ArrayList<Object>());
+				}
+			}
+			TABLE_COLUMNS.remove(table);
+			columnsLoaded = 0L;
+		} catch (SQLException e) {
+			throw handleException(connection, e);
+		}
+	}
+
+	public void executeDDL(List<String> statements) throws SQLException {
+		synchronized (TABLE_COLUMNS) {
+			try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+				connection.setAutoCommit(true);
+				for (String sql : statements) {
+					if (LOGGER.isDebugEnabled()) {
+						LOGGER.debug(sql);
+					}
+					statement.execute(sql);
+				}
+			}
+		}
+	}
+
+	public static void bind(PreparedStatement statement, List<Object> params) throws SQLException {
+		for (int i = 0; i < params.size(); i++) {
+			Object value = params.get(i);
+			if (value instanceof QueryKey) {
+				value = Long.valueOf(((QueryKey) value).getId());
+			} else if (value instanceof WTReference) {
+				value = Long.valueOf(((WTReference) value).getKey().getId());
+			} else if (value instanceof Persistable) {
+				value = Long.valueOf(((Persistable) value).getPersistInfo().getObjectIdentifier().getId());
+			} else if (value instanceof Boolean) {
+				value = Short.valueOf((short) (((Boolean) value).booleanValue() ? 1 : 0));
+			} else if (value instanceof java.util.Date && !(value instanceof Timestamp)) {
+				value = new Timestamp(((java.util.Date) value).getTime());
+			} else if (value != null && !(value instanceof String || value instanceof Number || value instanceof byte[]
+					|| value instanceof Timestamp)) {
+				value = value.toString();
+			}
+			statement.setObject(i + 1, value);
+		}
+	}
+
+	public int executeUpdate(WTConnection connection, String sql, List<Object> params) throws WTException {
+		if (LOGGER.isDebugEnabled()) {
+			LOGGER.debug(sql + " " + params);
+		}
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			bind(statement, params);
+			return statement.executeUpdate();
+		} catch (SQLException e) {
+			forgetColumns(e);
+			throw new DatastoreException(e, RESOURCE, "17", new Object[] { sql });
+		}
+	}
+
+	public List<Object> query(WTConnection connection, QuerySpec spec) throws WTException {
+		List<Object> rows = new ArrayList<Object>();
+		try {
+			List<List<Class>> choices = tableChoices(connection, spec);
+			if (choices == null) {
+				return rows;
+			}
+			int[] pick = new int[choices.size()];
+			do {
+				Select select = new Select(connection, spec, pick(choices, pick), new ArrayList<Object>(), new IdentityHashMap<TableExpression, Class>());
+				select.run(rows);
+			} while (advance(pick, choices) && (spec.getQueryLimit() <= 0 || rows.size() < spec.getQueryLimit()));
+		} catch (SQLException e) {
+			throw handleException(connection, e);
+		}
+		return rows;
+	}
+
+	private List<List<Class>> tableChoices(WTConnection connection, QuerySpec spec) throws WTException, SQLException {
+		FromClause from = spec.getFromClause();
+		List<List<Class>> choices = new ArrayList<List<Class>>();
+		for (int i = 0; i < from.getCount(); i++) {
+			List<Class> tables = new ArrayList<Class>();
+			if (from.getTableExpressionAt(i) instanceof NullTableExpression) {
+				tables.add(null);
+			} else {
+				for (Class each : concreteClasses(from.getTableExpressionAt(i), spec.isDescendantQuery())) {
+					if (getColumns(connection, getTableName(each)) != null) {
+						tables.add(each);
+					}
+				}
+			}
+			if (tables.isEmpty()) {
+				return null;
+			}
+			choices.add(tables);
+		}
+		return choices;
+	}
+
+	private static Class[] pick(List<List<Class>> choices, int[] pick) {
+		Class[] classes = new Class[pick.length];
+		for (int i = 0; i < pick.length; i++) {
+			classes[i] = choices.get(i).get(pick[i]);
+		}
+		return classes;
+	}
+
+	public int execute(WTConnection connection, BatchSpec batchSpec) throws WTException {
+		AbstractBatchSpec spec = (AbstractBatchSpec) batchSpec;
+		int total = 0;
+		try {
+			for (Class each : concreteClasses(spec.getTarget(), true)) {
+				String table = getTableName(each);
+				if (getColumns(connection, table) == null) {
+					continue;
+				}
+				Select where = new Select(connection, null, new Class[] { each }, new ArrayList<Object>(), new IdentityHashMap<TableExpression, Class>());
+				Target target = new Target(new String[] { "A0" }, new Class[] { each });
+				StringBuilder sql = new StringBuilder();
+				if (spec instanceof UpdateBatchSpec) {
+					sql.append("UPDATE ").append(quote(table)).append(" A0 SET ");
+					UpdateColumnExpression[] columns = ((UpdateBatchSpec) spec).getUpdateColumns();
+					for (int i = 0; i < columns.length; i++) {
+						StringBuilder column = new StringBuilder();
+						where.column(column, columns[i].getColumn(), target.reset());
+						sql.append(i == 0 ? "" : ", ").append(column.substring(column.indexOf(".") + 1)).append(" = ");
+						where.value(sql, columns[i].getValue(), target.reset());
+					}
+				} else {
+					sql.append("DELETE FROM ").append(quote(table)).append(" A0");
+				}
+				if (spec.getWhere() != null) {
+					sql.append(" WHERE ");
+					where.condition(sql, spec.getWhere(), target.reset());
+				}
+				total += executeUpdate(connection, sql.toString(), where.params);
+			}
+		} catch (SQLException e) {
+			throw handleException(connection, e);
+		}
+		return total;
+	}
+
+	private static void forgetColumns(SQLException e) {
+		if (UNDEFINED_COLUMN.equals(e.getSQLState())) {
+			TABLE_COLUMNS.clear();
+			columnsLoaded = 0L;
+		}
+	}
+
+	private static boolean advance(int[] pick, List<List<Class>> choices) {
+		for (int i = pick.length - 1; i >= 0; i--) {
+			if (++pick[i] < choices.get(i).size()) {
+				return true;
+			}
+			pick[i] = 0;
+		}
+		return false;
+	}
+
+	public static List<Class> concreteClasses(TableExpression table, boolean descendants) throws WTException {
+		if (!(table instanceof AbstractClassTableExpression)) {
+			throw new QueryException("Table expression " + table.getClass().getName() + " cannot be queried");
+		}
+		AbstractClassTableExpression classTable = (AbstractClassTableExpression) table;
+		Class target = classTable.getTableClass();
+		Set<Class> result = new LinkedHashSet<Class>();
+		if (isConcrete(target)) {
+			result.add(target);
+		}
+		if (descendants && classTable.isDescendantsIncluded()) {
+			try {
+				for (ClassInfo info : WTIntrospector.getClassInfo(target).getDescendentInfos()) {
+					if (info.isConcrete() && info.isPersistable()) {
+						Class each = info.getConcreteClass();
+						if (isConcrete(each) && !classTable.getExcludedDescendants().contains(each)) {
+							result.add(each);
+						}
+					}
+				}
+			} catch (WTIntrospectionException e) {
+				LOGGER.debug("No descendants known for " + target.getName(), e);
+			}
+		}
+		return new ArrayList<Class>(result);
+	}
+
+	private static boolean isConcrete(Class c) {
+		return Persistable.class.isAssignableFrom(c) && !c.isInterface() && !Modifier.isAbstract(c.getModifiers());
+	}
+
+	private static List<Class> supertypes(Class c) {
+		List<Class> result = new ArrayList<Class>();
+		result.add(c);
+		for (int i = 0; i < result.size(); i++) {
+			Class each = result.get(i);
+			if (each.getSuperclass() != null && !result.contains(each.getSuperclass())) {
+				result.add(each.getSuperclass());
+			}
+			for (Class implemented : each.getInterfaces()) {
+				if (!result.contains(implemented)) {
+					result.add(implemented);
+				}
+			}
+		}
+		return result;
+	}
+
+	private static String derivedFrom(Class c, String attribute) {
+		for (Class each : supertypes(c)) {
+			GenAsPersistable persistable = (GenAsPersistable) each.getAnnotation(GenAsPersistable.class);
+			GenAsBinaryLink link = (GenAsBinaryLink) each.getAnnotation(GenAsBinaryLink.class);
+			DerivedProperty[] derived = (persistable != null) ? persistable.derivedProperties()
+					: (link != null) ? link.derivedProperties() : new DerivedProperty[0];
+			for (DerivedProperty property : derived) {
+				if (property.name().equals(attribute)) {
+					return property.derivedFrom();
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Class foreignKeyType(Class c, String role) {
+		for (Class each : supertypes(c)) {
+			GenAsPersistable persistable = (GenAsPersistable) each.getAnnotation(GenAsPersistable.class);
+			GenAsBinaryLink link = (GenAsBinaryLink) each.getAnnotation(GenAsBinaryLink.class);
+			GeneratedForeignKey[] keys = (persistable != null) ? persistable.foreignKeys()
+					: (link != null) ? link.foreignKeys() : new GeneratedForeignKey[0];
+			for (GeneratedForeignKey key : keys) {
+				for (ForeignKeyRole keyRole : key.foreignKeyRole()) {
+					if (keyRole.name().equals(role)) {
+						return keyRole.type();
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String roleKeyColumn(Class linkClass, String role) throws WTException {
+		LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
+		return SQLPersistenceMap.columnName(info.isRoleA(role) ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id");
+	}
+
+	private static long[] keyIds(Object source) throws WTException {
+		if (source instanceof long[]) {
+			return (long[]) source;
+		} else if (source instanceof WTCollection) {
+			return ((WTCollection) source).toIdArray();
+		} else if (source instanceof Persistable) {
+			return new long[] { ((Persistable) source).getPersistInfo().getObjectIdentifier().getId() };
+		} else if (source instanceof WTReference) {
+			return new long[] { ((WTReference) source).getKey().getId() };
+		} else if (source instanceof QueryKey) {
+			return new long[] { ((QueryKey) source).getId() };
+		}
+		throw new QueryException("Source " + source + " has no object identifier");
+	}
+
+	private static class Target {
+		private final String[] aliases;
+		private final Class[] classes;
+		private int position;
+
+		Target(String[] aliases, Class[] classes) {
+			this.aliases = aliases;
+			this.classes = classes;
+		}
+
+		Target reset() {
+			position = 0;
+			return this;
+		}
+
+		int next() {
+			return Math.min(position++, aliases.length - 1);
+		}
+	}
+
+	private class Select {
+		private final WTConnection connection;
+		private final QuerySpec spec;
+		private final Class[] classes;
+		private final List<Object> params;
+		private final Map<TableExpression, Class> scope;
+		private final List<Object> items = new ArrayList<Object>();
+		private int derivedCount;
+
+		Select(WTConnection connection, QuerySpec spec, Class[] classes, List<Object> params, Map<TableExpression, Class> outer) {
+			this.connection = connection;
+			this.spec = spec;
+			this.classes = classes;
+			this.params = params;
+			this.scope = new IdentityHashMap<TableExpression, Class>(outer);
+			for (int i = 0; spec != null && i < classes.length; i++) {
+				scope.put(spec.getFromClause().getTableExpressionAt(i), classes[i]);
+			}
+		}
+
+		private String alias(int index) {
+			return spec.getFromClause().getAliasAt(index);
+		}
+
+		private Target target(int[] fromIndices) {
+			String[] aliases = new String[fromIndices.length];
+			Class[] targets = new Class[fromIndices.length];
+			for (int i = 0; i < fromIndices.length; i++) {
+				aliases[i] = (fromIndices[i] < 0) ? null : alias(fromIndices[i]);
+				targets[i] = (fromIndices[i] < 0) ? null : classes[fromIndices[i]];
+			}
+			return new Target(aliases, targets);
+		}
+
+		void run(List<Object> rows) throws WTException, SQLException {
+			StringBuilder sql = new StringBuilder();
+			build(sql, false, rows.size());
+			if (LOGGER.isDebugEnabled()) {
+				LOGGER.debug(sql + " " + params);
+			}
+			try (PreparedStatement statement = connection.prepareStatement(sql.toString())) {
+				bind(statement, params);
+				try (ResultSet rs = statement.executeQuery()) {
+					while (rs.next()) {
+						rows.add(read(rs));
+					}
+				}
+			} catch (SQLException e) {
+				forgetColumns(e);
+				throw new DatastoreException(e, RESOURCE, "17", new Object[] { sql });
+			}
+		}
+
+		void build(StringBuilder sql, boolean nested, int found) throws WTException, SQLException {
+			sql.append("SELECT ");
+			if (spec.getHint() != null) {
+				sql.append("/*+ ").append(spec.getHint().replace("*/", "")).append(" */ ");
+			}
+			if (spec.isDistinct()) {
+				sql.append("DISTINCT ");
+			}
+			int selected = 0;
+			for (int i = 0; i < classes.length; i++) {
+				if (spec.isSelectable(i) && classes[i] != null && !nested) {
+					List<String> columns = new ArrayList<String>(getColumns(connection, getTableName(classes[i])));
+					for (String column : columns) {
+						sql.append(selected++ == 0 ? "" : ", ").append(alias(i)).append('.').append(quote(column));
+					}
+					items.add(new Object[] { Integer.valueOf(i), columns });
+				}
+			}
+			for (Object each : spec.getSelectList()) {
+				QuerySpec.SelectItem item = (QuerySpec.SelectItem) each;
+				sql.append(selected++ == 0 ? "" : ", ");
+				column(sql, item.column, target((item.fromIndices == null) ? new int[] { 0 } : item.fromIndices));
+				items.add(null);
+			}
+			if (selected == 0) {
+				sql.append('1');
+			}
+			String separator = " FROM ";
+			for (int i = 0; i < classes.length; i++) {
+				if (classes[i] != null) {
+					sql.append(separator).append(quote(getTableName(classes[i]))).append(' ').append(alias(i));
+					separator = ", ";
+				}
+			}
+			StringBuilder where = new StringBuilder();
+			for (Object each : spec.getWhereClause()) {
+				if (each instanceof QuerySpec.WhereItem) {
+					QuerySpec.WhereItem item = (QuerySpec.WhereItem) each;
+					Target target;
+					if (item.fromIndices != null) {
+						target = target(item.fromIndices);
+					} else {
+						Class[] targets = new Class[item.tables.length];
+						for (int i = 0; i < targets.length; i++) {
+							targets[i] = scope.get(item.tables[i]);
+						}
+						target = new Target(item.aliases, targets);
+					}
+					condition(where, item.expression, target);
+				} else {
+					where.append(' ').append(each).append(' ');
+				}
+			}
+			if (spec instanceof NavigateSpec) {
+				NavigateSpec navigate = (NavigateSpec) spec;
+				LinkInfo info = WTIntrospector.getLinkInfo(navigate.getLinkClass());
+				String sourceRole = info.getOtherRole(info.getRole(navigate.getRole())).getName();
+				if (where.length() > 0) {
+					where.insert(0, '(').append(") AND ");
+				}
+				where.append(alias(1)).append('.').append(quote(roleKeyColumn(navigate.getLinkClass(), navigate.getRole())))
+						.append(" = ").append(alias(0)).append('.').append(quote(ID_COLUMN)).append(" AND ");
+				ids(where, alias(1) + '.' + quote(roleKeyColumn(navigate.getLinkClass(), sourceRole)), keyIds(navigate.getSource()));
+			}
+			if (where.length() > 0) {
+				sql.append(" WHERE ").append(where);
+			}
+			List groupBy = spec.getGroupByList();
+			for (int i = 0; i < groupBy.size(); i++) {
+				QuerySpec.SelectItem item = (QuerySpec.SelectItem) groupBy.get(i);
+				sql.append(i == 0 ? " GROUP BY " : ", ");
+				column(sql, item.column, target(item.fromIndices));
+			}
+			List having = spec.getHavingList();
+			for (int i = 0; i < having.size(); i++) {
+				QuerySpec.WhereItem item = (QuerySpec.WhereItem) having.get(i);
+				sql.append(i == 0 ? " HAVING " : " AND ");
+				condition(sql, item.expression, target(item.fromIndices));
+			}
+			if (nested) {
+				return;
+			}
+			List orderBy = spec.getOrderByList();
+			for (int i = 0; i < orderBy.size(); i++) {
+				QuerySpec.OrderItem item = (QuerySpec.OrderItem) orderBy.get(i);
+				sql.append(i == 0 ? " ORDER BY " : ", ");
+				column(sql, item.orderBy.getColumn(), target(item.fromIndices));
+				sql.append(item.orderBy.isDescending() ? " DESC" : " ASC");
+			}
+			if (spec.getQueryLimit() > 0) {
+				sql.append(" LIMIT ").append(spec.getQueryLimit() - found);
+			}
+			if (spec.isLock()) {
+				sql.append(" FOR UPDATE");
+			}
+		}
+
+		private boolean subSelect(StringBuilder sql, StatementSpec statement) throws WTException, SQLException {
+			if (!(statement instanceof QuerySpec)) {
+				throw new QueryException("Sub-select " + statement.getClass().getName() + " cannot be queried");
+			}
+			QuerySpec sub = (QuerySpec) statement;
+			List<List<Class>> choices = tableChoices(connection, sub);
+			if (choices == null) {
+				return false;
+			}
+			int[] pick = new int[choices.size()];
+			String separator = "(";
+			do {
+				sql.append(separator);
+				new Select(connection, sub, pick(choices, pick), params, scope).build(sql, true, 0);
+				separator = " UNION ALL ";
+			} while (advance(pick, choices));
+			sql.append(')');
+			return true;
+		}
+
+		private Object read(ResultSet rs) throws SQLException, WTException {
+			Object[] row = new Object[items.size()];
+			int position = 1;
+			for (int i = 0; i < row.length; i++) {
+				Object[] item = (Object[]) items.get(i);
+				if (item == null) {
+					row[i] = rs.getObject(position++);
+					continue;
+				}
+				Map<String, Object> values = new HashMap<String, Object>();
+				for (Object column : (List) item[1]) {
+					values.put((String) column, rs.getObject(position++));
+				}
+				ObjectMappable object = SQLPersistenceMap.newInstance(classes[((Integer) item[0]).intValue()]);
+				object.readExternal(new SQLPersistenceMap(values));
+				row[i] = object;
+			}
+			return (row.length == 1) ? row[0] : row;
+		}
+
+		void condition(StringBuilder sql, WhereExpression expression, Target target) throws WTException, SQLException {
+			if (expression instanceof SearchCondition) {
+				SearchCondition condition = (SearchCondition) expression;
+				String operator = condition.getOperator();
+				RelationalExpression right = condition.getRightOperand();
+				boolean upper = !condition.isCaseSensitive();
+				boolean negated = operator.startsWith("NOT");
+				sql.append(upper ? "UPPER(" : "");
+				value(sql, condition.getLeftOperand(), target);
+				sql.append(upper ? ")" : "");
+				if (SearchCondition.IS_TRUE.equals(operator) || SearchCondition.IS_FALSE.equals(operator)) {
+					sql.append(" = ?");
+					params.add(Boolean.valueOf(SearchCondition.IS_TRUE.equals(operator)));
+				} else if (right == null) {
+					sql.append(' ').append(operator);
+				} else if (right instanceof ArrayExpression && ((ArrayExpression) right).size() == 0) {
+					sql.append(negated ? " IS NOT NULL OR 1 = 1" : " IS NULL AND 1 = 0");
+				} else if (right instanceof ArrayExpression) {
+					Object[] values = ((ArrayExpression) right).getValues();
+					sql.append(' ').append(operator).append(" (");
+					for (int i = 0; i < values.length; i++) {
+						sql.append(i == 0 ? "?" : ", ?");
+						params.add(upper && values[i] != null ? values[i].toString().toUpperCase(Locale.ROOT) : values[i]);
+					}
+					sql.append(')');
+				} else if (right instanceof AttributeRange) {
+					sql.append(' ').append(operator).append(" ? AND ?");
+					params.add(((AttributeRange) right).getStart());
+					params.add(((AttributeRange) right).getEnd());
+				} else if (right instanceof SubSelectExpression) {
+					int mark = sql.length();
+					sql.append(' ').append(operator).append(' ');
+					if (!subSelect(sql, ((SubSelectExpression) right).getSubSelect())) {
+						sql.setLength(mark);
+						sql.append(negated ? " IS NOT NULL OR 1 = 1" : " IS NULL AND 1 = 0");
+					}
+				} else {
+					sql.append(' ').append(operator).append(upper ? " UPPER(" : " ");
+					value(sql, right, target);
+					sql.append(upper ? ")" : "");
+				}
+			} else if (expression instanceof CompositeWhereExpression) {
+				CompositeWhereExpression composite = (CompositeWhereExpression) expression;
+				List<WhereExpression> expressions = composite.getExpressions();
+				sql.append(expressions.isEmpty() ? "1 = 1" : "(");
+				for (int i = 0; i < expressions.size(); i++) {
+					sql.append(i == 0 ? "" : " " + composite.getOperator() + " ");
+					condition(sql, expressions.get(i), target);
+				}
+				sql.append(expressions.isEmpty() ? "" : ")");
+			} else if (expression instanceof NegatedExpression) {
+				sql.append("NOT (");
+				condition(sql, ((NegatedExpression) expression).getExpression(), target);
+				sql.append(')');
+			} else if (expression instanceof ExistsExpression) {
+				sql.append("EXISTS ");
+				if (!subSelect(sql, ((ExistsExpression) expression).getSubSelect())) {
+					sql.append("(SELECT 1 WHERE 1 = 0)");
+				}
+			} else if (expression instanceof SourceIdJoinCondition) {
+				SourceIdJoinCondition join = (SourceIdJoinCondition) expression;
+				ids(sql, alias(join.getFromIndex()) + '.' + quote(roleKeyColumn(classes[join.getFromIndex()], join.getRoleName())),
+						keyIds(join.getSourceKey()));
+			} else {
+				throw new QueryException("Where expression " + expression.getClass().getName() + " cannot be queried");
+			}
+		}
+
+		private void ids(StringBuilder sql, String column, long[] ids) {
+			sql.append(column);
+			if (ids.length == 0) {
+				sql.append(" IS NULL AND 1 = 0");
+				return;
+			}
+			sql.append(ids.length == 1 ? " = " : " IN (");
+			for (int i = 0; i < ids.length; i++) {
+				sql.append(i == 0 ? "?" : ", ?");
+				params.add(Long.valueOf(ids[i]));
+			}
+			sql.append(ids.length == 1 ? "" : ")");
+		}
+
+		void value(StringBuilder sql, RelationalExpression expression, Target target) throws WTException, SQLException {
+			if (expression instanceof ColumnExpression) {
+				column(sql, (ColumnExpression) expression, target);
+			} else {
+				throw new QueryException("Expression " + expression + " cannot be queried");
+			}
+		}
+
+		private void attribute(StringBuilder sql, Class targetClass, String alias, String attribute) throws WTException, SQLException {
+			String column = SQLPersistenceMap.columnName(attribute);
+			Set<String> columns = (targetClass == null) ? null : getColumns(connection, getTableName(targetClass));
+			String derived = (targetClass == null) ? null : derivedFrom(targetClass, attribute);
+			if (columns == null || columns.contains(column)) {
+				sql.append(alias).append('.').append(quote(column));
+			} else if (columns.contains(SQLPersistenceMap.columnName(attribute + ".id"))) {
+				sql.append(alias).append('.').append(quote(SQLPersistenceMap.columnName(attribute + ".id")));
+			} else if (derived != null || attribute.indexOf('>') > 0) {
+				String path = (derived != null) ? derived : attribute;
+				String role = path.substring(0, path.indexOf('>'));
+				Class referenced = foreignKeyType(targetClass, role);
+				List<Class> tables = new ArrayList<Class>();
+				for (Class each : (referenced == null) ? new ArrayList<Class>() : concreteClasses(new ClassTableExpression(referenced), true)) {
+					if (getColumns(connection, getTableName(each)) != null) {
+						tables.add(each);
+					}
+				}
+				if (tables.isEmpty()) {
+					sql.append("NULL");
+					return;
+				}
+				String separator = "(";
+				for (Class each : tables) {
+					String derivedAlias = "D" + (++derivedCount);
+					sql.append(separator).append("SELECT ");
+					attribute(sql, each, derivedAlias, path.substring(path.indexOf('>') + 1));
+					sql.append(" FROM ").append(quote(getTableName(each))).append(' ').append(derivedAlias).append(" WHERE ").append(derivedAlias)
+							.append('.').append(quote(ID_COLUMN)).append(" = ").append(alias).append('.')
+							.append(quote(SQLPersistenceMap.columnName(role + "Reference.key.id")));
+					separator = " UNION ALL ";
+				}
+				sql.append(')');
+			} else {
+				throw new QueryException("Table " + getTableName(targetClass) + " has no column " + column + " for " + attribute);
+			}
+		}
+
+		void column(StringBuilder sql, ColumnExpression expression, Target target) throws WTException, SQLException {
+			if (expression instanceof ClassAttribute) {
+				int index = target.next();
+				attribute(sql, target.classes[index], target.aliases[index], ((ClassAttribute) expression).getAttributeName());
+			} else if (expression instanceof ConstantExpression) {
+				sql.append('?');
+				params.add(((ConstantExpression) expression).getValue());
+			} else if (expression instanceof TableColumn) {
+				TableColumn column = (TableColumn) expression;
+				sql.append(column.getTableAlias() == null ? "" : column.getTableAlias() + '.').append(quote(column.getColumnName()));
+			} else if (expression instanceof KeywordExpression) {
+				sql.append(((KeywordExpression) expression).getKeyword());
+			} else if (expression instanceof SubSelectExpression) {
+				if (!subSelect(sql, ((SubSelectExpression) expression).getSubSelect())) {
+					sql.append("NULL");
+				}
+			} else {
+				throw new QueryException("Column expression " + expression.getClass().getName() + " cannot be queried");
+			}
+		}
 	}
 }

@@ -13,15 +13,18 @@ import java.util.List;
 import java.util.Map;
 
 import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.PersistInfo;
 import wt.fc.Persistable;
 import wt.fc.collections.WTCollection;
 import wt.method.MethodContext;
-import wt.pds.PersistenceCloner;
+import wt.pds.SQLDatabasePds;
+import wt.pds.SQLPersistenceMap;
 import wt.pds.StatementParameter;
 import wt.util.WTException;
 
 public class PersistentObjectManager implements POMIfc {
+	private static final String RESOURCE = pomResource.class.getName();
 
 	public static PersistentObjectManager getPom() throws PersistenceException {
 		MethodContext mctx = MethodContext.getContext(Thread.currentThread());
@@ -88,6 +91,12 @@ public class PersistentObjectManager implements POMIfc {
 			for (Iterator it = objects.persistableIterator(); it.hasNext();) {
 				Persistable obj = (Persistable) it.next();
 				PersistInfo info = obj.getPersistInfo();
+				if (info == null) {
+					info = PersistInfo.newPersistInfo();
+					obj.setPersistInfo(info);
+				} else if (info.isPersisted()) {
+					throw new PersistenceException(RESOURCE, "3", new Object[] { obj });
+				}
 				Timestamp created = (createStampMap != null && createStampMap.get(obj) != null) ? (Timestamp) createStampMap.get(obj) : now;
 				Timestamp modified = (modifyStampMap != null && modifyStampMap.get(obj) != null) ? (Timestamp) modifyStampMap.get(obj) : now;
 				info.setObjectIdentifier(ObjectIdentifier.newObjectIdentifier(obj.getClass(), nextId(connection)));
@@ -95,31 +104,83 @@ public class PersistentObjectManager implements POMIfc {
 				info.setModifyStamp(modified);
 				info.setUpdateStamp(now);
 				info.setUpdateCount(1);
+				SQLPersistenceMap row = new SQLPersistenceMap(obj);
+				String table = SQLDatabasePds.getTableName(obj.getClass());
+				connection.getPds().ensureTable(connection, table, row);
 				StringBuilder columns = new StringBuilder();
 				StringBuilder values = new StringBuilder();
-				List<Object> params = new ArrayList<Object>();
-				for (Object each : new PersistenceCloner(obj).getAttributeMap().entrySet()) {
-					Map.Entry entry = (Map.Entry) each;
-					if (entry.getValue() instanceof Class) {
-						continue;
-					}
-					columns.append(params.isEmpty() ? "" : ", ").append(String.valueOf(entry.getKey()).replace('.', '_'));
-					values.append(params.isEmpty() ? "?" : ", ?");
-					params.add(entry.getValue());
+				for (String column : row.getValues().keySet()) {
+					columns.append(values.length() == 0 ? "" : ", ").append(SQLDatabasePds.quote(column));
+					values.append(values.length() == 0 ? "?" : ", ?");
 				}
-				String sql = "INSERT INTO " + obj.getClass().getSimpleName() + " (" + columns + ") VALUES (" + values + ")";
-				try (PreparedStatement statement = connection.prepareStatement(sql)) {
-					for (int i = 0; i < params.size(); i++) {
-						statement.setObject(i + 1, params.get(i));
-					}
-					statement.executeUpdate();
-				}
+				connection.getPds().executeUpdate(connection, "INSERT INTO " + SQLDatabasePds.quote(table) + " (" + columns + ") VALUES (" + values + ")",
+						new ArrayList<Object>(row.getValues().values()));
 				info.makePersisted();
 			}
 		} catch (SQLException e) {
 			throw connection.getPds().handleException(connection, e);
 		}
 	}// insert()
+
+
+	public void update(WTCollection objects, boolean changeModifyStamp) throws WTException {
+		WTConnection connection = getUserConnection();
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		try {
+			for (Iterator it = objects.persistableIterator(); it.hasNext();) {
+				Persistable obj = (Persistable) it.next();
+				PersistInfo info = obj.getPersistInfo();
+				if (info == null || !info.isPersisted()) {
+					throw new PersistenceException(RESOURCE, "4", new Object[] { obj });
+				}
+				int updateCount = info.getUpdateCount();
+				info.setUpdateCount(updateCount + 1);
+				info.setUpdateStamp(now);
+				if (changeModifyStamp) {
+					info.setModifyStamp(now);
+				}
+				SQLPersistenceMap row = new SQLPersistenceMap(obj);
+				String table = SQLDatabasePds.getTableName(obj.getClass());
+				connection.getPds().ensureTable(connection, table, row);
+				StringBuilder sql = new StringBuilder("UPDATE ").append(SQLDatabasePds.quote(table)).append(" SET ");
+				List<Object> params = new ArrayList<Object>();
+				for (Map.Entry<String, Object> column : row.getValues().entrySet()) {
+					sql.append(params.isEmpty() ? "" : ", ").append(SQLDatabasePds.quote(column.getKey())).append(" = ?");
+					params.add(column.getValue());
+				}
+				sql.append(" WHERE ").append(SQLDatabasePds.quote(SQLDatabasePds.getIdColumn())).append(" = ? AND ")
+						.append(SQLDatabasePds.quote(SQLPersistenceMap.columnName("thePersistInfo.updateCount"))).append(" = ?");
+				params.add(Long.valueOf(info.getObjectIdentifier().getId()));
+				params.add(Integer.valueOf(updateCount));
+				if (connection.getPds().executeUpdate(connection, sql.toString(), params) != 1) {
+					info.setUpdateCount(updateCount);
+					throw new ObjectIsStaleException(RESOURCE, "5", new Object[] { obj, info.getObjectIdentifier() });
+				}
+			}
+		} catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+	}// update()
+
+
+	public void remove(WTCollection objects) throws WTException {
+		WTConnection connection = getUserConnection();
+		for (Iterator it = objects.persistableIterator(); it.hasNext();) {
+			Persistable obj = (Persistable) it.next();
+			PersistInfo info = obj.getPersistInfo();
+			if (info == null || !info.isPersisted()) {
+				throw new PersistenceException(RESOURCE, "4", new Object[] { obj });
+			}
+			List<Object> params = new ArrayList<Object>();
+			params.add(Long.valueOf(info.getObjectIdentifier().getId()));
+			String sql = "DELETE FROM " + SQLDatabasePds.quote(SQLDatabasePds.getTableName(obj.getClass())) + " WHERE "
+					+ SQLDatabasePds.quote(SQLDatabasePds.getIdColumn()) + " = ?";
+			if (connection.getPds().executeUpdate(connection, sql, params) != 1) {
+				throw new ObjectIsStaleException(RESOURCE, "16", new Object[] { obj, info.getObjectIdentifier() });
+			}
+			info.makeDeleted();
+		}
+	}// remove()
 
 
 	public Object executeCall(String procedure, Object[] args, int[] sqlTypes, Integer returnType) throws WTException {
@@ -171,6 +232,47 @@ public class PersistentObjectManager implements POMIfc {
 		}
 		return executeCall(procedure, args, null, (outParam != null) ? Integer.valueOf(Types.ARRAY) : null);
 	}// executeCall()
+
+
+	public static long newId() throws WTException {
+		WTConnection connection = getUserConnection();
+		try {
+			return nextId(connection);
+		} catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+	}// newId()
+
+
+	public static void forceFreeUserConnection() {
+		MethodContext context = MethodContext.getContext(Thread.currentThread());
+		if (context != null) {
+			context.freeConnection();
+		}
+	}// forceFreeUserConnection()
+
+
+	public void lock(Persistable obj) throws WTException {
+		WTConnection connection = getUserConnection();
+		PersistInfo info = obj.getPersistInfo();
+		if (info == null || !info.isPersisted()) {
+			throw new PersistenceException(RESOURCE, "4", new Object[] { obj });
+		}
+		List<Object> params = new ArrayList<Object>();
+		params.add(Long.valueOf(info.getObjectIdentifier().getId()));
+		String sql = "SELECT 1 FROM " + SQLDatabasePds.quote(SQLDatabasePds.getTableName(obj.getClass())) + " WHERE "
+				+ SQLDatabasePds.quote(SQLDatabasePds.getIdColumn()) + " = ? FOR UPDATE";
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			SQLDatabasePds.bind(statement, params);
+			try (ResultSet rs = statement.executeQuery()) {
+				if (!rs.next()) {
+					throw new ObjectNoLongerExistsException(null, "wt.fc.fcResource", "32", info.getObjectIdentifier());
+				}
+			}
+		} catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+	}// lock()
 
 
 	private static long nextId(WTConnection connection) throws SQLException {

@@ -18,12 +18,16 @@ public class QuerySpec implements StatementSpec
 	private static final String OR = "OR";
 	private static final String OPEN_PAREN = "(";
 	private static final String CLOSE_PAREN = ")";
+	private static final String NOT = "NOT";
 
 	private final FromClause fromClause = new FromClause();
 	private final List<Boolean> selectableClasses = new ArrayList<Boolean>();
 	private final List<SelectItem> selectList = new ArrayList<SelectItem>();
 	private final List<Object> whereClause = new ArrayList<Object>();
 	private final List<OrderItem> orderByList = new ArrayList<OrderItem>();
+	private final List<SelectItem> groupByList = new ArrayList<SelectItem>();
+	private final List<WhereItem> havingList = new ArrayList<WhereItem>();
+	private String hint;
 	private int conditionCount;
 	private boolean advancedQueryEnabled;
 	private boolean distinct;
@@ -133,8 +137,8 @@ public class QuerySpec implements StatementSpec
 		if (!whereClause.isEmpty())
 		{
 			Object last = whereClause.get(whereClause.size() - 1);
-			if (!(last == AND || last == OR || last == OPEN_PAREN))
-				throw new QueryException("A where expression must follow AND, OR or an open parenthesis");
+			if (!(last == AND || last == OR || last == OPEN_PAREN || last == NOT))
+				throw new QueryException("A where expression must follow AND, OR, NOT or an open parenthesis");
 		}
 		whereClause.add(new WhereItem(expression, fromIndices.clone()));
 		conditionCount++;
@@ -149,8 +153,8 @@ public class QuerySpec implements StatementSpec
 		if (!whereClause.isEmpty())
 		{
 			Object last = whereClause.get(whereClause.size() - 1);
-			if (!(last == AND || last == OR || last == OPEN_PAREN))
-				throw new QueryException("A where expression must follow AND, OR or an open parenthesis");
+			if (!(last == AND || last == OR || last == OPEN_PAREN || last == NOT))
+				throw new QueryException("A where expression must follow AND, OR, NOT or an open parenthesis");
 		}
 		whereClause.add(new WhereItem(expression, tables.clone(), aliases.clone()));
 		conditionCount++;
@@ -238,6 +242,11 @@ public class QuerySpec implements StatementSpec
 		whereClause.add(OR);
 	}
 
+	public void appendNot()
+	{
+		whereClause.add(NOT);
+	}
+
 	public void appendOpenParen()
 	{
 		whereClause.add(OPEN_PAREN);
@@ -279,6 +288,48 @@ public class QuerySpec implements StatementSpec
 		return Collections.unmodifiableList(orderByList);
 	}
 
+	public void appendGroupBy(ColumnExpression column, int fromIndex, boolean selectOnly) throws QueryException
+	{
+		appendGroupBy(column, new int[] { fromIndex }, selectOnly);
+	}
+
+	public void appendGroupBy(ColumnExpression column, int[] fromIndices, boolean selectOnly) throws QueryException
+	{
+		checkIndices(fromIndices);
+		groupByList.add(new SelectItem(column, fromIndices.clone(), selectOnly));
+	}
+
+	public List getGroupByList()
+	{
+		return Collections.unmodifiableList(groupByList);
+	}
+
+	public void appendHaving(WhereExpression expression, int[] fromIndices) throws QueryException
+	{
+		checkIndices(fromIndices);
+		havingList.add(new WhereItem(expression, fromIndices.clone()));
+	}
+
+	public List getHavingList()
+	{
+		return Collections.unmodifiableList(havingList);
+	}
+
+	public boolean isAdvancedQuery()
+	{
+		return !groupByList.isEmpty() || !havingList.isEmpty();
+	}
+
+	public void appendHint(String hint)
+	{
+		this.hint = (this.hint == null) ? hint : this.hint + ' ' + hint;
+	}
+
+	public String getHint()
+	{
+		return hint;
+	}
+
 	public boolean isAdvancedQueryEnabled()
 	{
 		return advancedQueryEnabled;
@@ -313,7 +364,7 @@ public class QuerySpec implements StatementSpec
 	{
 		for (int i = 0; i < fromIndices.length; i++)
 		{
-			if (fromIndices[i] < 0 || fromIndices[i] >= fromClause.getCount())
+			if (fromIndices[i] < -1 || fromIndices[i] >= fromClause.getCount())
 				throw new QueryException("From index " + fromIndices[i] + " is out of range 0.." + (fromClause.getCount() - 1));
 		}
 	}

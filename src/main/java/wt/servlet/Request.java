@@ -7,9 +7,16 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 
-public final class Request {
+public final class Request implements RequestMBean {
 
-    private Request() {
+    private final RequestId id;
+
+    Request(RequestId id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id.toString();
     }
 
     public static String getContextRelativeRequestURI(HttpServletRequest request, Logger logger) {

@@ -24,13 +24,17 @@ public class SessionAuthenticator implements Authenticator
 
 	public Object setUserName(String name) {
 		SessionContext session = new SessionContext();
-		session.put(USER_NAME_KEY, name);
+		if (name != null) {
+			session.put(USER_NAME_KEY, name);
+		}
 		return new TransientSessionAuthenticator(session);
 	}
 
 	public MethodAuthenticator newMethodAuthenticator(String name) {
 		SessionContext session = new SessionContext();
-		session.put(USER_NAME_KEY, name);
+		if (name != null) {
+			session.put(USER_NAME_KEY, name);
+		}
 		session.register();
 		return new SimpleSessionAuthenticator(session.getSessionId());
 	}

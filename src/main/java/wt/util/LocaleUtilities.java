@@ -38,6 +38,11 @@ public final class LocaleUtilities {
       return (encoding == null || encoding.length() == 0) ? DEFAULT_ENCODING : encoding;
    }
 
+   public static String getEncoding(String property, String locale) {
+      String encoding = getEncodingNoDefault(property, locale);
+      return (encoding == null || encoding.length() == 0) ? DEFAULT_ENCODING : encoding;
+   }
+
    public static String getEncodingNoDefault(String property, Locale locale) {
       return getEncodingNoDefault(property, (locale == null) ? null : locale.toString());
    }

@@ -32,7 +32,7 @@ public class WTProperties extends Properties {
       super();
    }
 
-   protected WTProperties(Properties defaults) {
+   public WTProperties(Properties defaults) {
       super(defaults);
    }
 

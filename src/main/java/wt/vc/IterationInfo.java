@@ -32,6 +32,7 @@ public class IterationInfo implements ObjectMappable, Serializable {
     private WTPrincipalReference modifier;
     private ObjectReference predecessor;
     private IterationIdentifier identifier;
+    private transient Class iteratedClass;
 
     public static IterationInfo newIterationInfo() {
         return new IterationInfo();
@@ -83,6 +84,14 @@ public class IterationInfo implements ObjectMappable, Serializable {
 
     public void setPredecessor(ObjectReference predecessor) {
         this.predecessor = predecessor;
+    }
+
+    public Class getIteratedClass() {
+        return iteratedClass;
+    }
+
+    public void setIteratedClass(Class iteratedClass) {
+        this.iteratedClass = iteratedClass;
     }
 
     public IterationIdentifier getIdentifier() {

@@ -2,6 +2,10 @@ package wt.vc;
 
 import java.util.Iterator;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+
 import wt.fc.ObjectReference;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
@@ -12,13 +16,37 @@ import wt.util.WTException;
 
 public class VersionControlHelper {
 
+    private static final String MASTER = "master";
+
     public static final VersionControlService service = ServiceFactory.getService(VersionControlService.class);
 
     public static long getBranchIdentifier(Iterated iteration) {
         return iteration.getBranchIdentifier();
     }
 
-    public static VersionIdentifier getVersionIdentifier(Versioned version) {
+    public static Mastered newMasterFor(Iterated iteration) throws WTException {
+        for (Class<?> cls = iteration.getClass(); cls != null; cls = cls.getSuperclass()) {
+            GenAsPersistable generated = cls.getAnnotation(GenAsPersistable.class);
+            if (generated == null) {
+                continue;
+            }
+            for (GeneratedForeignKey key : generated.foreignKeys()) {
+                for (ForeignKeyRole role : key.foreignKeyRole()) {
+                    if (MASTER.equals(role.name())) {
+                        Class<?> masterClass = role.type();
+                        try {
+                            return (Mastered) masterClass.getMethod("new" + masterClass.getSimpleName()).invoke(null);
+                        } catch (ReflectiveOperationException e) {
+                            throw new VersionControlException(e);
+                        }
+                    }
+                }
+            }
+        }
+        throw new VersionControlException("No master class modelled for " + iteration.getClass().getName());
+    }
+
+    public static VersionIdentifier getVersionIdentifier(Versioned version) throws VersionControlException {
         VersionInfo info = version.getVersionInfo();
         return (info == null) ? null : info.getIdentifier();
     }

@@ -4,11 +4,44 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
+import wt.fc.PersistenceHelper;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class VersionControlServerHelper {
+
+    public static ControlBranch getControlBranch(Iterated iteration) throws WTException {
+        return (ControlBranch) PersistenceHelper.manager.refresh(getControlBranchId(iteration));
+    }
+
+    public static WTCollection getControlBranches(WTCollection iterations) throws WTException {
+        WTHashSet branches = new WTHashSet(iterations.size());
+        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+            branches.add(ObjectReference.newObjectReference(getControlBranchId((Iterated) iter.next())));
+        }
+        return branches;
+    }
+
+    private static ObjectIdentifier getControlBranchId(Iterated iteration) throws WTException {
+        return ObjectIdentifier.newObjectIdentifier(ControlBranch.class, iteration.getBranchIdentifier());
+    }
+
+    public static void initalizeIterationCookies(Iterated iteration) throws WTException {
+        if (iteration.getIterationInfo() == null) {
+            IterationInfo info = IterationInfo.newIterationInfo();
+            info.setIteratedClass(iteration.getClass());
+            try {
+                iteration.setIterationInfo(info);
+            } catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
+        }
+    }
 
     public static WTArrayList[] groupByBranch(WTCollection iterations) throws WTException {
         Map<Long, WTArrayList> branches = new LinkedHashMap<Long, WTArrayList>();

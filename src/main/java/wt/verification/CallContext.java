@@ -1,5 +1,6 @@
 package wt.verification;
 
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.ServerNotActiveException;
@@ -8,6 +9,7 @@ import org.apache.log4j.Logger;
 
 import wt.log4j.LogR;
 import wt.util.RMIServer;
+import wt.util.WTProperties;
 
 public final class CallContext {
 
@@ -15,7 +17,18 @@ public final class CallContext {
 
     private static final ThreadLocal<Boolean> trustedRmiCall = new ThreadLocal<Boolean>();
 
+    public enum TrustType {
+        TrustedOnly, TrustedAndLocalhost
+    }
+
     private CallContext() {
+    }
+
+    public static boolean isTrustedHost(String host, TrustType trustType) throws IOException {
+        if (trustType == TrustType.TrustedAndLocalhost && RMIServer.isLocalHost(host)) {
+            return true;
+        }
+        return RMIServer.isHostInList(host, WTProperties.getLocalProperties().getProperty("wt.httpgw.hostname"));
     }
 
     public static ObjectInput computeTrustForObjectInput(ObjectInput in) {

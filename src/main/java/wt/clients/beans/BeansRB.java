@@ -96,4 +96,10 @@ public final class BeansRB extends WTListResourceBundle {
 
    @RBEntry("All Except Principal")
    public static final String PRIVATE_CONSTANT_29 = "95";
+
+   @RBEntry("Directory Service")
+   public static final String PRIVATE_CONSTANT_30 = "96";
+
+   @RBEntry("Team Template:")
+   public static final String PRIVATE_CONSTANT_31 = "97";
 }

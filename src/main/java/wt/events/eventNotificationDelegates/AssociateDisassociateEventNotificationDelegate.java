@@ -300,7 +300,7 @@ public class AssociateDisassociateEventNotificationDelegate extends StandardEven
 		try {
 			setPartInfo(sb.toString());
 		} catch (WTPropertyVetoException e) {
-			if(logger.isErrorEnabled()) {
+			if(logger.isEnabledFor(org.apache.log4j.Level.ERROR)) {
 				logger.error("setCommonAttributes unexpected error: " + e.getMessage());
 			}
 			// Only the veto message is carried into the WTException.

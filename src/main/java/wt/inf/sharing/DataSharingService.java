@@ -1,6 +1,7 @@
 package wt.inf.sharing;
 
 import wt.fc.QueryResult;
+import wt.fc.collections.WTCollection;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.method.RemoteInterface;
@@ -12,4 +13,6 @@ public interface DataSharingService {
     QueryResult getObjectMaps(Object object, WTContainerRef container, int enableStatus) throws WTException;
 
     boolean isSharingReadOnly(WTContained object) throws WTException;
+
+    void removeShares(WTCollection shares) throws WTException;
 }

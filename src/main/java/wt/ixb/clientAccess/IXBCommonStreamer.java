@@ -8,4 +8,8 @@ public interface IXBCommonStreamer extends Serializable
   File getFile();
 
   String getInFileName();
+
+  File[] getFiles();
+
+  void setAttrib(String name, Object value);
 }

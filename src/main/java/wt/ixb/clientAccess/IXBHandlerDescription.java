@@ -1,6 +1,7 @@
 package wt.ixb.clientAccess;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class IXBHandlerDescription implements Serializable
 {
@@ -8,13 +9,28 @@ public class IXBHandlerDescription implements Serializable
 
   private String id;
   private String localizedName;
-  private boolean display;
+  private String appletClassName;
+  private Locale locale;
+  private boolean generator;
+  private boolean display = true;
 
-  public IXBHandlerDescription(String id, String localizedName, boolean display)
+  private IXBHandlerDescription(String id, String localizedName, String appletClassName, Locale locale, boolean generator)
   {
     this.id = id;
     this.localizedName = localizedName;
-    this.display = display;
+    this.appletClassName = appletClassName;
+    this.locale = locale;
+    this.generator = generator;
+  }
+
+  public static IXBHandlerDescription newGeneratorDesc(String id, String localizedName, String appletClassName, Locale locale)
+  {
+    return new IXBHandlerDescription(id, localizedName, appletClassName, locale, true);
+  }
+
+  public static IXBHandlerDescription newFilterDesc(String id, String localizedName, String appletClassName, Locale locale)
+  {
+    return new IXBHandlerDescription(id, localizedName, appletClassName, locale, false);
   }
 
   public String getId()
@@ -25,6 +41,22 @@ public class IXBHandlerDescription implements Serializable
   public boolean isDisplay()
   {
     return display;
+  }
+
+  public void setDisplay(Boolean display)
+  {
+    this.display = display.booleanValue();
+  }
+
+  public boolean equals(Object obj)
+  {
+    return obj instanceof IXBHandlerDescription && generator == ((IXBHandlerDescription) obj).generator
+        && id != null && id.equals(((IXBHandlerDescription) obj).id);
+  }
+
+  public int hashCode()
+  {
+    return id == null ? 0 : id.hashCode();
   }
 
   public String toString()

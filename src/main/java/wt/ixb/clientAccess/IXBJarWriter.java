@@ -99,6 +99,10 @@ public class IXBJarWriter {
 		jarOut.closeEntry();
 	}
 
+	public synchronized int getFileCountInJar() {
+		return entryNames.size();
+	}
+
 	public void finalizeJar() throws IOException {
 		if (background != null) {
 			background.shutdown();

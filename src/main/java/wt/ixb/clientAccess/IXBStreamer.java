@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 public class IXBStreamer implements IXBCommonStreamer
 {
@@ -18,6 +20,7 @@ public class IXBStreamer implements IXBCommonStreamer
   private transient File file;
   private String inFileName;
   private String direction;
+  private final Map<String, Object> attribs = new HashMap<String, Object>();
 
   public IXBStreamer(InputStream in, String direction)
   {
@@ -46,6 +49,16 @@ public class IXBStreamer implements IXBCommonStreamer
   public String getInFileName()
   {
     return inFileName;
+  }
+
+  public File[] getFiles()
+  {
+    return file == null ? new File[0] : new File[] { file };
+  }
+
+  public void setAttrib(String name, Object value)
+  {
+    attribs.put(name, value);
   }
 
   public String getDirection()

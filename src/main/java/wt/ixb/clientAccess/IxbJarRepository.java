@@ -60,11 +60,15 @@ public class IxbJarRepository implements IxbReadRepository {
 	public List<IxbDocument> getDocuments() throws WTException {
 		List<IxbDocument> documents = new ArrayList<IxbDocument>();
 		for (String name : getDocumentNames()) {
-			IxbDocument document = IxbHelper.newIxbDocument(getStreamByName(name), false);
-			documentNames.put(document, name);
-			documents.add(document);
+			documents.add(getDocumentByName(name));
 		}
 		return documents;
+	}
+
+	public IxbDocument getDocumentByName(String name) throws WTException {
+		IxbDocument document = IxbHelper.newIxbDocument(getStreamByName(name), false);
+		documentNames.put(document, name);
+		return document;
 	}
 
 	public void setStatus(List<IxbDocument> documents, String status) throws WTException {

@@ -36,7 +36,7 @@ import wt.util.WTMessage;
 import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
 
-public class ApplicationImportHandlerForJar extends ApplicationImportHandlerTemplate
+public class ApplicationImportHandlerForJar extends ApplicationImportHandlerTemplate implements ApplicationImportHandlerForRepository
 {
 	IXBExpImpStatus importResult;
 	IxbReadRepository jarRepository;

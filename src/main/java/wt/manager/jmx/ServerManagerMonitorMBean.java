@@ -6,6 +6,10 @@ import javax.management.openmbean.CompositeData;
 
 public interface ServerManagerMonitorMBean
 {
+   String PING_FAILED_NOTIFY_TYPE = "wt.manager.jmx.ServerManagerMonitor.pingFailed";
+
+   String PING_SUCCESS_NOTIFY_TYPE = "wt.manager.jmx.ServerManagerMonitor.pingSucceeded";
+
    String getLoggerLevel();
 
    void setLoggerLevel(String level);

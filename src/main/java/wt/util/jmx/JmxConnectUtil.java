@@ -6,6 +6,7 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import wt.manager.RemoteServerManager;
 import wt.method.jmx.JmxConnectInfo;
 
 public final class JmxConnectUtil {
@@ -18,5 +19,9 @@ public final class JmxConnectUtil {
 		if (url == null)
 			throw new IOException(String.valueOf(info));
 		return JMXConnectorFactory.connect(new JMXServiceURL(url));
+	}
+
+	public static JMXConnector getLocalConnector(RemoteServerManager serverManager) throws IOException {
+		return getLocalConnector((JmxConnectInfo) serverManager.getInfo().jmxConnectInfo);
 	}
 }

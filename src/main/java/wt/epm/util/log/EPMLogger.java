@@ -131,6 +131,14 @@ public class EPMLogger {
         throw new WTException(message);
     }
 
+    public void throwWTException(Throwable t) throws WTException {
+        logger.error(t.getLocalizedMessage(), t);
+        if (t instanceof WTException) {
+            throw (WTException) t;
+        }
+        throw new WTException(t);
+    }
+
     private static String callerMethod() {
         StackTraceElement[] stack = new Throwable().getStackTrace();
         if (stack.length > 2) {

@@ -463,7 +463,7 @@ public class ProxyRegistry {
 								
 								proxyRecord.setWrapper(
 									attributes.getValue("property"),
-									wrapperClass);
+									wrapperClass.asSubclass(Wrapper.class));
 							}
 						}
 					}

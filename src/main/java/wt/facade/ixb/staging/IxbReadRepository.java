@@ -18,6 +18,8 @@ public interface IxbReadRepository {
 
     public List<IxbDocument> getDocuments() throws WTException;
 
+    public IxbDocument getDocumentByName(String name) throws WTException;
+
     public void setStatus(List<IxbDocument> documents, String status) throws WTException;
 
     public void setStatus(List<String> names, IxbArtifactType type, IxbArtifactIXStatus status) throws WTException;

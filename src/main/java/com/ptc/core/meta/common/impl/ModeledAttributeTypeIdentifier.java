@@ -1,0 +1,49 @@
+package com.ptc.core.meta.common.impl;
+
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+import com.ptc.core.meta.common.TypeIdentifier;
+
+public class ModeledAttributeTypeIdentifier implements AttributeTypeIdentifier
+{
+	static final long serialVersionUID = 1;
+
+	private final String attributeName;
+	private final TypeIdentifier context;
+
+	public ModeledAttributeTypeIdentifier(String attributeName, TypeIdentifier context)
+	{
+		this.attributeName = attributeName;
+		this.context = context;
+	}
+
+	public String getAttributeName()
+	{
+		return attributeName;
+	}
+
+	public TypeIdentifier getContext()
+	{
+		return context;
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof ModeledAttributeTypeIdentifier))
+			return false;
+		ModeledAttributeTypeIdentifier other = (ModeledAttributeTypeIdentifier) obj;
+		return attributeName.equals(other.attributeName) && context.equals(other.context);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return attributeName.hashCode() * 31 + context.hashCode();
+	}
+
+	@Override
+	public String toString()
+	{
+		return context + "~MBA|" + attributeName;
+	}
+}

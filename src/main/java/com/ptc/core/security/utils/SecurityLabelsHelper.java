@@ -1,0 +1,4 @@
+package com.ptc.core.security.utils;
+
+public class SecurityLabelsHelper extends wt.access.configuration.SecurityLabelsHelper {
+}

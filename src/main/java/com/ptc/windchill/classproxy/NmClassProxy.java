@@ -1,0 +1,20 @@
+package com.ptc.windchill.classproxy;
+
+import wt.fc.ObjectIdentifier;
+import wt.fc.ReferenceFactory;
+import wt.util.WTException;
+
+public final class NmClassProxy {
+
+    private NmClassProxy() {
+    }
+
+    public static ObjectIdentifier[] getContextOids(String[] oids) throws WTException {
+        ReferenceFactory factory = new ReferenceFactory();
+        ObjectIdentifier[] result = new ObjectIdentifier[oids.length];
+        for (int i = 0; i < oids.length; i++) {
+            result[i] = factory.getReference(oids[i].trim()).getObject().getPersistInfo().getObjectIdentifier();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+package wt.access.ixb.handlers.forattributes;
+
+import wt.ixb.publicforhandlers.AttributeExporterImporterTemplate;
+
+public abstract class _ExpImpForAdHocAclEntrySetAttr extends AttributeExporterImporterTemplate
+{
+}

@@ -1,0 +1,6 @@
+package wt.associativity;
+
+import wt.fc.BinaryLink;
+
+public interface AssociativeUsageLink extends BinaryLink {
+}

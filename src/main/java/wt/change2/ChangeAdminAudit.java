@@ -1,0 +1,7 @@
+package wt.change2;
+
+import wt.fc.ObjectMappable;
+
+public interface ChangeAdminAudit extends ObjectMappable
+{
+}

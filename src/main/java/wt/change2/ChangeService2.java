@@ -1,0 +1,18 @@
+package wt.change2;
+
+import wt.fc.QueryResult;
+import wt.inf.container.WTContained;
+import wt.util.WTException;
+
+public interface ChangeService2 {
+
+    boolean getTrackingChange(WTContained object) throws WTException;
+
+    QueryResult getChangeOrders(ChangeRequestIfc changeRequest) throws WTException;
+
+    QueryResult getChangeOrders(ChangeRequestIfc changeRequest, boolean onlyOtherSide) throws WTException;
+
+    QueryResult getChangeProposals(ChangeRequestIfc changeRequest) throws WTException;
+
+    QueryResult getChangeProposals(ChangeRequestIfc changeRequest, boolean onlyOtherSide) throws WTException;
+}

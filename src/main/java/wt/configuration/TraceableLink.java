@@ -1,0 +1,8 @@
+package wt.configuration;
+
+import wt.fc.BinaryLink;
+
+public interface TraceableLink extends BinaryLink {
+
+    TraceCode getTraceCode();
+}

@@ -1,0 +1,31 @@
+package wt.conflict;
+
+import wt.util.WTException;
+
+public class ConflictException extends WTException
+{
+	private static final long serialVersionUID = 1L;
+
+	private final ConflictElement[] conflictElements;
+
+	public ConflictException(ConflictElement[] conflictElements)
+	{
+		super(messages(conflictElements));
+		this.conflictElements = conflictElements;
+	}
+
+	public ConflictElement[] getConflictElements()
+	{
+		return conflictElements;
+	}
+
+	private static Object[] messages(ConflictElement[] conflictElements)
+	{
+		Object[] messages = new Object[(conflictElements == null) ? 0 : conflictElements.length];
+		for (int i = 0; i < messages.length; i++)
+		{
+			messages[i] = conflictElements[i].getMessage();
+		}
+		return messages;
+	}
+}

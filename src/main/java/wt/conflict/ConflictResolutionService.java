@@ -1,0 +1,5 @@
+package wt.conflict;
+
+public interface ConflictResolutionService
+{
+}

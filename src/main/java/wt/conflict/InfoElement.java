@@ -1,0 +1,55 @@
+package wt.conflict;
+
+import wt.fc.collections.WTCollection;
+import wt.util.LocalizableMessage;
+import wt.util.WTPropertyVetoException;
+
+public class InfoElement implements MessageElement
+{
+	private static final long serialVersionUID = 1L;
+
+	private MesgCategory category;
+	private LocalizableMessage message;
+	private String msgString;
+	private WTCollection objectCollection;
+
+	public MesgCategory getCategory()
+	{
+		return category;
+	}
+
+	public void setCategory(MesgCategory category) throws WTPropertyVetoException
+	{
+		this.category = category;
+	}
+
+	public LocalizableMessage getMessage()
+	{
+		return message;
+	}
+
+	public void setMessage(LocalizableMessage message) throws WTPropertyVetoException
+	{
+		this.message = message;
+	}
+
+	public String getMsgString()
+	{
+		return msgString;
+	}
+
+	public void setMsgString(String msgString) throws WTPropertyVetoException
+	{
+		this.msgString = msgString;
+	}
+
+	public WTCollection getObjectCollection()
+	{
+		return objectCollection;
+	}
+
+	public void setObjectCollection(WTCollection objectCollection) throws WTPropertyVetoException
+	{
+		this.objectCollection = objectCollection;
+	}
+}

@@ -1,0 +1,8 @@
+package wt.container.batch;
+
+public interface Assertion {
+
+    Object getContainer();
+
+    Object getTarget();
+}

@@ -1,0 +1,4 @@
+package wt.container.batch;
+
+public interface ReplaceAssertion extends Assertion {
+}

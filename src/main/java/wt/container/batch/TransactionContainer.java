@@ -1,0 +1,8 @@
+package wt.container.batch;
+
+import java.util.Enumeration;
+
+public interface TransactionContainer {
+
+    Enumeration getAssertions();
+}

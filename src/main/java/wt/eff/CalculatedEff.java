@@ -1,0 +1,4 @@
+package wt.eff;
+
+public interface CalculatedEff extends EffRecord {
+}

@@ -1,0 +1,6 @@
+package wt.eff;
+
+public class ConfigItemInstance extends _ConfigItemInstance
+{
+  static final long serialVersionUID = 1;
+}

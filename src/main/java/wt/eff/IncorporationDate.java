@@ -1,0 +1,4 @@
+package wt.eff;
+
+public interface IncorporationDate extends Eff {
+}

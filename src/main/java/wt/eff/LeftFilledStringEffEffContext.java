@@ -1,0 +1,5 @@
+package wt.eff;
+
+public class LeftFilledStringEffEffContext extends _LeftFilledStringEffEffContext {
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,4 @@
+package wt.eff.form;
+
+public interface BlockEffForm extends UnitEffForm {
+}

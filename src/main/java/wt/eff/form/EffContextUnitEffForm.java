@@ -1,0 +1,5 @@
+package wt.eff.form;
+
+public class EffContextUnitEffForm extends _EffContextUnitEffForm {
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,4 @@
+package wt.eff.form;
+
+public interface LotEffForm extends UnitEffForm {
+}

@@ -1,0 +1,4 @@
+package wt.eff.form;
+
+public interface MSNEffForm extends UnitEffForm {
+}

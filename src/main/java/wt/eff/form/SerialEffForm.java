@@ -1,0 +1,4 @@
+package wt.eff.form;
+
+public interface SerialEffForm extends UnitEffForm {
+}

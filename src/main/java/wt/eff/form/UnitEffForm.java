@@ -1,0 +1,6 @@
+package wt.eff.form;
+
+import wt.fc.Persistable;
+
+public interface UnitEffForm extends EffForm, Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.effectivity;
+
+import wt.eff.EffRecord;
+
+public interface Effectivity extends EffRecord {
+}

@@ -1,0 +1,6 @@
+package wt.effectivity;
+
+import wt.fc.Persistable;
+
+public interface EffectivityHolder extends Persistable {
+}

@@ -1,0 +1,4 @@
+package wt.effectivity;
+
+public interface WTIncorporationDate extends Effectivity {
+}

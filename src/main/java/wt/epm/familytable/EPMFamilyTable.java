@@ -1,0 +1,12 @@
+package wt.epm.familytable;
+
+import wt.fc.ObjectReference;
+
+public interface EPMFamilyTable extends wt.epm.EPMObject, wt.inf.container.WTContained, wt.vc.Iterated {
+
+   public EPMFamilyTableMaster getFamilyTableMaster();
+
+   public ObjectReference getFamilyTableMasterReference();
+
+   public String getName();
+}

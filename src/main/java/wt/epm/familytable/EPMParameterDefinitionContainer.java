@@ -1,0 +1,6 @@
+package wt.epm.familytable;
+
+import wt.fc.Persistable;
+
+public interface EPMParameterDefinitionContainer extends Persistable {
+}

@@ -1,0 +1,110 @@
+package wt.epm.structure;
+
+import wt.fc.BinaryLink;
+import wt.fc.ObjectIdentifier;
+import wt.fc.Persistable;
+import wt.fc.QueryKey;
+import wt.fc.WTReference;
+import wt.fc.collections.CollectionsHelper;
+import wt.introspection.LinkInfo;
+import wt.introspection.RoleDescriptor;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.query.QueryException;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.util.WTException;
+import wt.vc.VersionForeignKey;
+import wt.vc.VersionToVersionLink;
+
+public class Relationship {
+
+    private final Class linkClass;
+    private final Role role;
+    private final Role otherSideRole;
+
+    public Relationship(Class linkClass, String otherSideRoleName) throws WTIntrospectionException {
+        this.linkClass = linkClass;
+        LinkInfo linkInfo = WTIntrospector.getLinkInfo(linkClass);
+        RoleDescriptor otherSide = linkInfo.getRole(otherSideRoleName);
+        boolean otherSideIsRoleA = linkInfo.isRoleA(otherSideRoleName);
+        boolean versioned = VersionToVersionLink.class.isAssignableFrom(linkClass);
+        this.otherSideRole = new Role(otherSide, otherSideIsRoleA, versioned);
+        this.role = new Role(linkInfo.getOtherRole(otherSide), !otherSideIsRoleA, versioned);
+    }
+
+    public Class getLinkClass() {
+        return linkClass;
+    }
+
+    public Role getRole() {
+        return role;
+    }
+
+    public Role getOtherSideRole() {
+        return otherSideRole;
+    }
+
+    public Class getOtherSideClass() throws WTIntrospectionException {
+        return otherSideRole.getValidClass();
+    }
+
+    public static class Role {
+
+        private final RoleDescriptor descriptor;
+        private final boolean roleA;
+        private final boolean versioned;
+
+        Role(RoleDescriptor descriptor, boolean roleA, boolean versioned) {
+            this.descriptor = descriptor;
+            this.roleA = roleA;
+            this.versioned = versioned;
+        }
+
+        public String getName() {
+            return descriptor.getName();
+        }
+
+        public Class getValidClass() throws WTIntrospectionException {
+            return descriptor.getValidClass();
+        }
+
+        private String getReferenceAttribute() {
+            return roleA ? "roleAObjectRef" : "roleBObjectRef";
+        }
+
+        public int getKeyMask() {
+            return versioned ? CollectionsHelper.VERSION_FOREIGN_KEY : CollectionsHelper.OBJECT_IDENTIFIER;
+        }
+
+        public QueryKey createQueryKey(String className, long id) throws WTException {
+            return versioned ? VersionForeignKey.newVersionForeignKey(className, id) : ObjectIdentifier.newObjectIdentifier(className, id);
+        }
+
+        public void selectQueryKey(QuerySpec query, Class linkClass) throws QueryException {
+            int idx = query.getFromClause().getPosition(linkClass);
+            query.appendSelectAttribute(getReferenceAttribute() + ".key.classname", idx, false);
+            query.appendSelectAttribute(getReferenceAttribute() + (versioned ? ".key.branchId" : ".key.id"), idx, false);
+        }
+
+        public void appendJoinCriteria(QuerySpec query, Class linkClass) throws WTException {
+            Class validClass = getValidClass();
+            int linkIdx = query.getFromClause().getPosition(linkClass);
+            int classIdx = query.getFromClause().getPosition(validClass);
+            query.appendWhere(new SearchCondition(linkClass, getReferenceAttribute() + (versioned ? ".key.branchId" : ".key.id"), validClass,
+                    versioned ? "iterationInfo.branchId" : "thePersistInfo.theObjectIdentifier.id"), new int[] { linkIdx, classIdx });
+        }
+
+        public WTReference getReference(BinaryLink link) {
+            return roleA ? link.getRoleAObjectRef() : link.getRoleBObjectRef();
+        }
+
+        public void setObject(BinaryLink link, Persistable object) {
+            if (roleA) {
+                link.setRoleAObject(object);
+            } else {
+                link.setRoleBObject(object);
+            }
+        }
+    }
+}

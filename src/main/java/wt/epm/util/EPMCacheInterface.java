@@ -1,0 +1,4 @@
+package wt.epm.util;
+
+public interface EPMCacheInterface {
+}

@@ -1,0 +1,7 @@
+package wt.esi.ixb.handlers.forclasses;
+
+import wt.ixb.publicforhandlers.ExpImpForLinkObject;
+
+public abstract class _ExpImpForERPMaterialLink extends ExpImpForLinkObject
+{
+}

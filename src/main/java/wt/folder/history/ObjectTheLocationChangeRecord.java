@@ -1,0 +1,6 @@
+package wt.folder.history;
+
+public class ObjectTheLocationChangeRecord extends _ObjectTheLocationChangeRecord
+{
+	static final long serialVersionUID = 1;
+}

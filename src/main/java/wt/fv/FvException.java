@@ -1,0 +1,14 @@
+package wt.fv;
+
+import wt.util.WTException;
+
+public class FvException extends WTException {
+
+	public FvException(Throwable nestedThrowable) {
+		super(nestedThrowable);
+	}
+
+	public FvException(String resourceBundle, String messageKey, Object[] textInserts) {
+		super(resourceBundle, messageKey, textInserts);
+	}
+}

@@ -1,0 +1,12 @@
+package wt.fv;
+
+public class FvFileCanNotBeStored extends FvException {
+
+	public FvFileCanNotBeStored(Throwable nestedThrowable) {
+		super(nestedThrowable);
+	}
+
+	public FvFileCanNotBeStored(String resourceBundle, String messageKey, Object[] textInserts) {
+		super(resourceBundle, messageKey, textInserts);
+	}
+}

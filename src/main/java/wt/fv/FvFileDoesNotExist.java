@@ -1,0 +1,8 @@
+package wt.fv;
+
+public class FvFileDoesNotExist extends FvException {
+
+	public FvFileDoesNotExist(String resourceBundle, String messageKey, Object[] textInserts) {
+		super(resourceBundle, messageKey, textInserts);
+	}
+}

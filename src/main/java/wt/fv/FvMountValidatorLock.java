@@ -1,0 +1,6 @@
+package wt.fv;
+
+public class FvMountValidatorLock extends _FvMountValidatorLock
+{
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,101 @@
+package wt.fv;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+import wt.fc.EnumeratedType;
+import wt.util.WTInvalidParameterException;
+
+public abstract class _FvHostType extends EnumeratedType
+{
+    static final long serialVersionUID = 1;
+
+    static final String CLASSNAME = (new FvHostType()).getClass().getName();
+    static final String CLASS_RESOURCE = "wt.fv.FvHostTypeRB";
+    static Hashtable localeSets;
+
+    private static volatile EnumeratedType valueSet[];
+
+    static EnumeratedType[] _valueSet() {
+        if (valueSet == null)
+        {
+            Class lock = wt.fv._FvHostType.class;
+            synchronized (lock)
+            {
+                try
+                {
+                    if (valueSet == null)
+                        valueSet = initializeLocaleSet(null);
+                }
+                catch (Throwable throwable)
+                {
+                    throw new ExceptionInInitializerError(throwable);
+                }
+            }
+        }
+        return valueSet;
+    }
+
+    public static FvHostType newFvHostType(int friendship)
+        throws IllegalAccessException
+    {
+        validateFriendship(friendship);
+        return new FvHostType();
+    }
+
+    public static FvHostType toFvHostType(String stringValue)
+        throws WTInvalidParameterException
+    {
+        return (FvHostType)toEnumeratedType(stringValue, _valueSet());
+    }
+
+    public static FvHostType getFvHostTypeDefault()
+    {
+        return (FvHostType)wt.fc.EnumeratedType.defaultEnumeratedType(_valueSet());
+    }
+
+    public static FvHostType[] getFvHostTypeSet()
+    {
+        FvHostType types[] = new FvHostType[_valueSet().length];
+        System.arraycopy(valueSet, 0, types, 0, valueSet.length);
+        return types;
+    }
+
+    public EnumeratedType[] getValueSet()
+    {
+        return getFvHostTypeSet();
+    }
+
+    protected EnumeratedType[] valueSet()
+    {
+        return _valueSet();
+    }
+
+    protected EnumeratedType[] getLocaleSet(Locale locale)
+    {
+        EnumeratedType types[] = null;
+        if (localeSets == null)
+            localeSets = new Hashtable();
+        else
+            types = (EnumeratedType[])(EnumeratedType[])localeSets.get(locale);
+        if (types == null)
+        {
+            try
+            {
+                types = initializeLocaleSet(locale);
+            }
+            catch (Throwable throwable)
+            { }
+            localeSets.put(locale, types);
+        }
+        return types;
+    }
+
+    static EnumeratedType[] initializeLocaleSet(Locale locale)
+        throws Throwable
+    {
+        return instantiateSet(wt.fv.FvHostType.class.getMethod("newFvHostType", new Class[] {
+            Integer.TYPE
+        }), "wt.fv.FvHostTypeRB", locale);
+    }
+}

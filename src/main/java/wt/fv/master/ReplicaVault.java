@@ -1,0 +1,19 @@
+package wt.fv.master;
+
+import wt.fv.FvVault;
+import wt.util.WTException;
+
+public class ReplicaVault extends FvVault {
+
+	static final long serialVersionUID = 1;
+
+	public static ReplicaVault newReplicaVault() throws WTException {
+		ReplicaVault instance = new ReplicaVault();
+		instance.initialize();
+		return instance;
+	}
+
+	public String getConceptualClassname() {
+		return ReplicaVault.class.getName();
+	}
+}

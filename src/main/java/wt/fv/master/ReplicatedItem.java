@@ -1,0 +1,61 @@
+package wt.fv.master;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fv.StoredItem;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+
+public class ReplicatedItem extends StoredItem {
+
+	static final long serialVersionUID = 1;
+
+	static final String CLASSNAME = ReplicatedItem.class.getName();
+
+	public static final String LAST_ACCESSED_TIME_IN_MILLI = "lastAccessedTimeInMilli";
+
+	long lastAccessedTimeInMilli;
+
+	public static ReplicatedItem newReplicatedItem() throws WTException {
+		ReplicatedItem instance = new ReplicatedItem();
+		instance.initialize();
+		return instance;
+	}
+
+	public long getLastAccessedTimeInMilli() {
+		return lastAccessedTimeInMilli;
+	}
+
+	public void setLastAccessedTimeInMilli(long lastAccessedTimeInMilli) {
+		this.lastAccessedTimeInMilli = lastAccessedTimeInMilli;
+	}
+
+	public String getConceptualClassname() {
+		return CLASSNAME;
+	}
+
+	public void writeExternal(ObjectOutput output) throws IOException {
+		super.writeExternal(output);
+		output.writeLong(lastAccessedTimeInMilli);
+	}
+
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+		super.readExternal(input);
+		lastAccessedTimeInMilli = input.readLong();
+	}
+
+	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+		super.writeExternal(output);
+		output.setLong(LAST_ACCESSED_TIME_IN_MILLI, lastAccessedTimeInMilli);
+	}
+
+	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+		super.readExternal(input);
+		lastAccessedTimeInMilli = input.getLong(LAST_ACCESSED_TIME_IN_MILLI);
+	}
+}

@@ -1,0 +1,6 @@
+package wt.generic;
+
+public class ExternalLogicLink extends _ExternalLogicLink
+{
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,6 @@
+package wt.generic;
+
+import wt.fc.BinaryLink;
+
+public interface GenericizableLink extends BinaryLink {
+}

@@ -1,0 +1,5 @@
+package wt.generic;
+
+public interface GenericizableUsageLink extends GenericizableLink
+{
+}

@@ -1,0 +1,4 @@
+package wt.htmlutil;
+
+public interface TrailIdConstants {
+}

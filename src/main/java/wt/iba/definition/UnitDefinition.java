@@ -1,0 +1,5 @@
+package wt.iba.definition;
+
+public class UnitDefinition extends AbstractAttributeDefinition {
+   static final long serialVersionUID = 1L;
+}

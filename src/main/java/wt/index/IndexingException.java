@@ -1,0 +1,6 @@
+package wt.index;
+
+import wt.util.WTException;
+
+public class IndexingException extends WTException {
+}

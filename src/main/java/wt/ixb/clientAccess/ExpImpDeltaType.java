@@ -1,0 +1,6 @@
+package wt.ixb.clientAccess;
+
+public enum ExpImpDeltaType
+{
+  NEW, CHANGED, UNCHANGED, ABSENT
+}

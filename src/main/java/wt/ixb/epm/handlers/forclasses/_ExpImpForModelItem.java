@@ -1,0 +1,7 @@
+package wt.ixb.epm.handlers.forclasses;
+
+import wt.ixb.publicforhandlers.ClassExporterImporterTemplate;
+
+public abstract class _ExpImpForModelItem extends ClassExporterImporterTemplate
+{
+}

@@ -1,0 +1,7 @@
+package wt.ixb.epm.handlers.forclasses;
+
+import wt.ixb.publicforhandlers.ExpImpForLinkObject;
+
+public abstract class _ExpImpForModelItemContainedIn extends ExpImpForLinkObject
+{
+}

@@ -1,0 +1,7 @@
+package wt.ixb.epm.handlers.forclasses.attr;
+
+import wt.ixb.publicforhandlers.AttributeExporterImporterTemplate;
+
+public abstract class _ExpImpForEPMDefinitionRuleAttr extends AttributeExporterImporterTemplate
+{
+}

@@ -1,0 +1,7 @@
+package wt.ixb.handlers.forclasses;
+
+import wt.ixb.publicforhandlers.ExpImpForVersionedObject;
+
+public abstract class _ExpImpForWTDocument extends ExpImpForVersionedObject
+{
+}

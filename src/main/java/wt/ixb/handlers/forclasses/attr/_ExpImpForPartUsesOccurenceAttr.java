@@ -1,0 +1,7 @@
+package wt.ixb.handlers.forclasses.attr;
+
+import wt.ixb.publicforhandlers.AttributeExporterImporterTemplate;
+
+public abstract class _ExpImpForPartUsesOccurenceAttr extends AttributeExporterImporterTemplate
+{
+}

@@ -1,0 +1,20 @@
+package wt.ixb.mapping;
+
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class UfidMapping extends _UfidMapping {
+    static final long serialVersionUID = 1;
+
+    public static UfidMapping newUfidMapping(String localUfid, String birthUfid, String containerId) throws WTException {
+        UfidMapping instance = new UfidMapping();
+        try {
+            instance.setLocalUfid(localUfid);
+            instance.setBirthUfid(birthUfid);
+            instance.setContainerId(containerId);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,6 @@
+package wt.lifecycle;
+
+import wt.vc.Iterated;
+
+public interface IteratedLifeCycleManaged extends LifeCycleManaged, Iterated {
+}

@@ -1,0 +1,6 @@
+package wt.lifecycle;
+
+public class LifeCycleTemplateMasterReference extends _LifeCycleTemplateMasterReference
+{
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,6 @@
+package wt.meeting.actionitem;
+
+import wt.vc.Iterated;
+
+public interface IteratedSubjectOfActionItem extends Iterated {
+}

@@ -1,0 +1,5 @@
+package wt.navigation.cs;
+
+public interface CSCollectionService
+{
+}

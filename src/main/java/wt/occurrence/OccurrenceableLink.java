@@ -1,0 +1,6 @@
+package wt.occurrence;
+
+import wt.fc.BinaryLink;
+
+public interface OccurrenceableLink extends BinaryLink {
+}

@@ -1,0 +1,7 @@
+package wt.ownership.ixb.handlers.forattributes;
+
+import wt.ixb.publicforhandlers.AttributeExporterImporterTemplate;
+
+public abstract class _ExpImpForOwnershipAttr extends AttributeExporterImporterTemplate
+{
+}

@@ -1,0 +1,4 @@
+package wt.pdmlink;
+
+public interface PDMLinkProductTypeInterface {
+}

@@ -1,0 +1,6 @@
+package wt.servlet;
+
+public interface RequestMBean {
+
+    String getId();
+}

@@ -1,0 +1,6 @@
+package wt.vc.baseline;
+
+import wt.fc.Persistable;
+
+public interface Baseline extends Persistable {
+}

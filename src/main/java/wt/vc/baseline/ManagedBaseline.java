@@ -1,0 +1,6 @@
+package wt.vc.baseline;
+
+public class ManagedBaseline extends _ManagedBaseline {
+
+    static final long serialVersionUID = 1;
+}

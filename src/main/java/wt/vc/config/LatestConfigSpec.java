@@ -1,0 +1,61 @@
+package wt.vc.config;
+
+import java.sql.Timestamp;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import wt.fc.ObjectReference;
+import wt.fc.ObjectVector;
+import wt.fc.QueryResult;
+import wt.query.QueryException;
+import wt.query.QuerySpec;
+import wt.util.WTException;
+import wt.vc.Iterated;
+import wt.vc.VersionControlHelper;
+
+public class LatestConfigSpec implements ConfigSpec {
+
+    static final long serialVersionUID = 1;
+
+    public QuerySpec appendSearchCriteria(QuerySpec querySpec) throws WTException, QueryException {
+        Class target = querySpec.getClassAt(0);
+        if (Iterated.class.isAssignableFrom(target)) {
+            if (querySpec.getConditionCount() > 0) {
+                querySpec.appendAnd();
+            }
+            querySpec.appendWhere(VersionControlHelper.getSearchCondition(target, true), 0);
+        }
+        return querySpec;
+    }
+
+    public QueryResult process(QueryResult results) throws WTException {
+        Map<Object, Object> latest = new LinkedHashMap<Object, Object>();
+        results.reset();
+        while (results.hasMoreElements()) {
+            Object element = results.nextElement();
+            if (!(element instanceof Iterated)) {
+                latest.put(element, element);
+                continue;
+            }
+            Iterated iteration = (Iterated) element;
+            if (!iteration.isLatestIteration()) {
+                continue;
+            }
+            ObjectReference master = iteration.getMasterReference();
+            Object key = (master == null || master.getKey() == null) ? iteration : master.getKey();
+            Object known = latest.get(key);
+            if (known == null || isNewer(iteration, (Iterated) known)) {
+                latest.put(key, iteration);
+            }
+        }
+        results.reset();
+        return new QueryResult(new ObjectVector(new Vector<Object>(latest.values())));
+    }
+
+    private static boolean isNewer(Iterated candidate, Iterated known) {
+        Timestamp candidateStamp = candidate.getPersistInfo() == null ? null : candidate.getPersistInfo().getCreateStamp();
+        Timestamp knownStamp = known.getPersistInfo() == null ? null : known.getPersistInfo().getCreateStamp();
+        return candidateStamp != null && (knownStamp == null || candidateStamp.after(knownStamp));
+    }
+}

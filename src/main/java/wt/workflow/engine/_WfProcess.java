@@ -1,0 +1,102 @@
+package wt.workflow.engine;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.EvolvableHelper;
+import wt.fc.WTObject;
+import wt.pds.PDSObjectInput;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+
+public abstract class _WfProcess extends WTObject implements Externalizable
+{
+	static final long serialVersionUID = 1;
+
+	static final String RESOURCE = "wt.workflow.engine.engineResource";
+	static final String CLASSNAME = WfProcess.class.getName();
+
+	public static final String NAME = "name";
+
+	String name;
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	@Override
+	public String getConceptualClassname()
+	{
+		return CLASSNAME;
+	}
+
+	public static final long EXTERNALIZATION_VERSION_UID = 4371082349581927763L;
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		output.writeLong(EXTERNALIZATION_VERSION_UID);
+		super.writeExternal(output);
+		output.writeObject(name);
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		long version = input.readLong();
+		readVersion((WfProcess) this, input, version, false, false);
+	}
+
+	@Override
+	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
+	{
+		super.writeExternal(output);
+		output.setString(NAME, name);
+	}
+
+	@Override
+	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
+	{
+		super.readExternal(input);
+		name = input.getString(NAME);
+	}
+
+	boolean readVersion4371082349581927763(ObjectInput input, long version, boolean superDone)
+		throws IOException, ClassNotFoundException
+	{
+		if (!superDone)
+			super.readExternal(input);
+		name = (String) input.readObject();
+		return true;
+	}
+
+	protected boolean readVersion(WfProcess thisObject, ObjectInput input, long version, boolean passThrough, boolean superDone)
+		throws IOException, ClassNotFoundException
+	{
+		if (version == EXTERNALIZATION_VERSION_UID)
+			return readVersion4371082349581927763(input, version, superDone);
+
+		boolean success = readOldVersion(input, version, passThrough, superDone);
+		if (input instanceof PDSObjectInput)
+			EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
+		return success;
+	}
+
+	boolean readOldVersion(ObjectInput input, long version, boolean passThrough, boolean superDone)
+		throws IOException, ClassNotFoundException
+	{
+		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
+			+ version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+	}
+}

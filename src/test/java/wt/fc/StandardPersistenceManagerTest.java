@@ -1,0 +1,68 @@
+package wt.fc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.access.AccessControlSurrogateMaster;
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ManagerServiceFactory;
+
+/**
+ * Starts the services of wt.services.properties in this JVM as a method server does and stores,
+ * finds and deletes a persistent object through PersistenceHelper.manager against the database
+ * of db.properties.
+ */
+public class StandardPersistenceManagerTest {
+
+	private static MethodContext context;
+	private static boolean serverFlag;
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		ManagerServiceFactory.getDefault().startup();
+		context = new MethodContext(null, null);
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		context.freeConnection();
+		context.unregister();
+		ManagerServiceFactory.getDefault().shutdown();
+		RemoteMethodServer.ServerFlag = serverFlag;
+	}
+
+	private static QueryResult find(ObjectIdentifier oid) throws Exception {
+		QuerySpec spec = new QuerySpec(AccessControlSurrogateMaster.class);
+		spec.appendWhere(new SearchCondition(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id",
+				SearchCondition.EQUAL, Long.valueOf(oid.getId())), new int[] { 0 });
+		return PersistenceHelper.manager.find(spec);
+	}
+
+	@Test
+	public void storesFindsAndDeletes() throws Exception {
+		AccessControlSurrogateMaster master = AccessControlSurrogateMaster.newAccessControlSurrogateMaster();
+		master = (AccessControlSurrogateMaster) PersistenceHelper.manager.store(master);
+		assertTrue(PersistenceHelper.isPersistent(master));
+		ObjectIdentifier oid = PersistenceHelper.getObjectIdentifier(master);
+
+		QueryResult found = find(oid);
+		assertEquals(1, found.size());
+		AccessControlSurrogateMaster read = (AccessControlSurrogateMaster) found.nextElement();
+		assertEquals(oid, PersistenceHelper.getObjectIdentifier(read));
+		assertEquals(master.getPersistInfo().getCreateStamp(), read.getPersistInfo().getCreateStamp());
+
+		PersistenceHelper.manager.delete(read);
+		assertFalse(PersistenceHelper.isPersistent(read));
+		assertEquals(0, find(oid).size());
+	}
+}

@@ -1,0 +1,51 @@
+package wt.httpgw;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import wt.method.MethodContext;
+
+public class HTTPServerTest {
+
+	@Test
+	public void answerOfTheMethodServerReachesTheGateway() throws Exception {
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		HTTPGateway gateway = new HTTPGateway(new ByteArrayInputStream(new byte[0]), page);
+		Properties cgi = new Properties();
+		cgi.put("cgi.request_method", "GET");
+		cgi.put("cgi.path_info", "/wt.httpgw.HTTPServer/ping");
+		Integer id = Integer.valueOf(-1);
+
+		MethodContext context = new MethodContext("localhost", null);
+		HTTPResponse response;
+		try {
+			response = HTTPServer.processRequest(id, new HTTPRequestImpl(cgi, null, null));
+		}
+		finally {
+			context.unregister(null);
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(response);
+		}
+		HTTPGateway.gateways.put(id, gateway);
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			in.readObject();
+		}
+		finally {
+			HTTPGateway.gateways.remove(id);
+		}
+		String answer = new String(page.toByteArray(), StandardCharsets.ISO_8859_1);
+		assertTrue(answer, answer.startsWith("Status: 200"));
+		assertTrue(answer, answer.contains("content-type: text/plain"));
+		assertTrue(answer, answer.endsWith("\r\n\r\nOK\n"));
+	}
+}
