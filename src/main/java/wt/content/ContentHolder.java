@@ -20,4 +20,8 @@ public interface ContentHolder extends Persistable {
     public Vector getHttpVector();
 
     public void setHttpVector(Vector httpVector) throws WTPropertyVetoException;
+
+    public HttpContentOperation getOperation();
+
+    public void setOperation(HttpContentOperation operation) throws WTPropertyVetoException;
 }

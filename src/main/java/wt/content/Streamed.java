@@ -10,11 +10,11 @@ public interface Streamed extends Persistable {
 
 	long getStreamId();
 
-	void setStreamId(long streamId) throws WTPropertyVetoException;
+	void setStreamId(long streamId);
 
 	long getFileSize();
 
-	void setFileSize(long fileSize) throws WTPropertyVetoException;
+	void setFileSize(long fileSize);
 
 	long getDbFileSize();
 

@@ -38,6 +38,8 @@ public interface PersistenceManager
 
 	WTCollection prepareForModification(WTCollection objects) throws WTException;
 
+	QueryResult find(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException;
+
 	QueryResult navigate(Persistable obj, String role, Class linkClass) throws WTException;
 
 	QueryResult navigate(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException;

@@ -52,5 +52,7 @@ public interface PersistenceManagerSvr
 
 	void update(WTCollection objects, boolean changeModifyStamp) throws WTException;
 
+	BinaryLink copyLink(BinaryLink link, Persistable roleObject, String role, Persistable otherRoleObject) throws WTException;
+
 	WTValuedHashMap copyLink(WTValuedMap linkMap) throws WTException;
 }

@@ -15,6 +15,7 @@ import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
+import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
 import wt.pds.AbstractPersistableList;
 import wt.pds.SQLDatabasePds;
@@ -258,6 +259,18 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		return query(statement, result);
 	}
 
+	public QueryResult find(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException
+	{
+		boolean roleA = WTIntrospector.getLinkInfo(linkClass).isRoleA(obj1Role);
+		QuerySpec spec = new QuerySpec(linkClass);
+		spec.appendWhere(new SearchCondition(linkClass, roleA ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id", SearchCondition.EQUAL,
+			Long.valueOf(PersistenceHelper.getObjectIdentifier(obj1).getId())), new int[] { 0 });
+		spec.appendAnd();
+		spec.appendWhere(new SearchCondition(linkClass, roleA ? "roleBObjectRef.key.id" : "roleAObjectRef.key.id", SearchCondition.EQUAL,
+			Long.valueOf(PersistenceHelper.getObjectIdentifier(obj2).getId())), new int[] { 0 });
+		return find(spec);
+	}
+
 	public QueryResult navigate(Persistable obj, String role, Class linkClass) throws WTException
 	{
 		return navigate(obj, role, linkClass, true);
@@ -478,5 +491,14 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 				trx.rollback();
 		}
 		return copies;
+	}
+
+	public BinaryLink copyLink(BinaryLink link, Persistable roleObject, String role, Persistable otherRoleObject) throws WTException
+	{
+		BinaryLink copy = PersistenceServerHelper.newCopyLink(link, roleObject, role, otherRoleObject);
+		WTValuedHashMap copies = new WTValuedHashMap();
+		copies.put(link, copy);
+		copyLink(copies);
+		return copy;
 	}
 }

@@ -1,6 +1,7 @@
 package wt.fedInfra;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import wt.util.WTException;
@@ -20,10 +21,10 @@ public class FedInfraMultipleErrorException extends WTException {
     }
 
     @Override
-    public String getLocalizedMessage() {
+    public String getLocalizedMessage(Locale locale, boolean includeNested) {
         StringBuilder message = new StringBuilder();
         for (FedInfraException error : errors.values()) {
-            message.append(message.length() == 0 ? "" : "; ").append(error.getLocalizedMessage());
+            message.append(message.length() == 0 ? "" : "; ").append(error.getLocalizedMessage(locale, includeNested));
         }
         return message.toString();
     }

@@ -228,7 +228,7 @@ public class FederationActionHelper
   /**
    * Groups invalid items into one FedPackage per package ufid, returning the map's values view.
    */
-  public static Collection<FedPackage> getFedPackages(Collection<ObjectReference> invalidItems, HashMap<ObjectIdentifier, String> objectIdentifierToUfidMap,
+  public static List<FedPackage> getFedPackages(Collection<ObjectReference> invalidItems, HashMap<ObjectIdentifier, String> objectIdentifierToUfidMap,
       HashMap<String, String> ufidToPkgUfidMap, HashMap<ObjectIdentifier, ObjectIdentifier> masterToDerivedMap)
   {
     HashMap<String, FedPackage> packageMap = new HashMap<>();
@@ -258,7 +258,7 @@ public class FederationActionHelper
       fedPackage.getObject().add(fedObj);
     }
 
-    Collection<FedPackage> packages = packageMap.values();
+    List<FedPackage> packages = new ArrayList<>(packageMap.values());
     return packages;
   }
 

@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.admin.AdminDomainRef;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.intersvrcom.Site;
@@ -23,10 +24,12 @@ public class FvHost extends WTObject {
 	public static final String HOST_NAME = "hostName";
 	public static final String HOST_TYPE = "hostType";
 	public static final String SITE_REFERENCE = "siteReference";
+	public static final String DOMAIN_REF = "domainRef";
 
 	String hostName;
 	FvHostType hostType;
 	ObjectReference siteReference;
+	AdminDomainRef domainRef;
 
 	public static FvHost newFvHost() throws WTException {
 		FvHost instance = new FvHost();
@@ -58,6 +61,14 @@ public class FvHost extends WTObject {
 		this.siteReference = siteReference;
 	}
 
+	public AdminDomainRef getDomainRef() {
+		return domainRef;
+	}
+
+	public void setDomainRef(AdminDomainRef domainRef) {
+		this.domainRef = domainRef;
+	}
+
 	public Site getSite() {
 		return siteReference == null ? null : (Site) siteReference.getObject();
 	}
@@ -71,6 +82,7 @@ public class FvHost extends WTObject {
 		output.writeObject(hostName);
 		output.writeObject(hostType);
 		output.writeObject(siteReference);
+		output.writeObject(domainRef);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -78,6 +90,7 @@ public class FvHost extends WTObject {
 		hostName = (String) input.readObject();
 		hostType = (FvHostType) input.readObject();
 		siteReference = (ObjectReference) input.readObject();
+		domainRef = (AdminDomainRef) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -85,6 +98,7 @@ public class FvHost extends WTObject {
 		output.setString(HOST_NAME, hostName);
 		output.setString(HOST_TYPE, hostType == null ? null : hostType.toString());
 		output.writeObject(SITE_REFERENCE, siteReference, ObjectReference.class, true);
+		output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -93,5 +107,6 @@ public class FvHost extends WTObject {
 		String hostTypeValue = input.getString(HOST_TYPE);
 		hostType = hostTypeValue == null ? null : FvHostType.toFvHostType(hostTypeValue);
 		siteReference = (ObjectReference) input.readObject(SITE_REFERENCE, siteReference, ObjectReference.class, true);
+		domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
 	}
 }

@@ -41,7 +41,7 @@ public class FvMount extends ObjectToObjectLink {
 		return status;
 	}
 
-	public void setStatus(FvMountStatus status) throws WTPropertyVetoException {
+	public void setStatus(FvMountStatus status) {
 		this.status = status;
 	}
 
@@ -57,7 +57,7 @@ public class FvMount extends ObjectToObjectLink {
 		return lastStatusUpdateTime;
 	}
 
-	public void setLastStatusUpdateTime(Timestamp lastStatusUpdateTime) throws WTPropertyVetoException {
+	public void setLastStatusUpdateTime(Timestamp lastStatusUpdateTime) {
 		this.lastStatusUpdateTime = lastStatusUpdateTime;
 	}
 

@@ -31,10 +31,10 @@ public abstract class StoredItem extends WTObject {
 
 	ObjectReference folderReference;
 	long uniqueSequenceNumber;
-	long fileSize;
-	long dbFileSize;
-	long streamId;
-	boolean quarantined;
+	protected long fileSize;
+	protected long dbFileSize;
+	protected long streamId;
+	protected boolean quarantined;
 	long revaultSessionId;
 
 	public ObjectReference getFolderReference() {
@@ -73,7 +73,7 @@ public abstract class StoredItem extends WTObject {
 		return streamId;
 	}
 
-	public void setStreamId(long streamId) throws WTPropertyVetoException {
+	public void setStreamId(long streamId) {
 		this.streamId = streamId;
 	}
 
@@ -110,7 +110,7 @@ public abstract class StoredItem extends WTObject {
 
 	public boolean isLocal() {
 		FileFolder folder = getFolder();
-		FvVault vault = folder == null ? null : folder.getVault();
+		Vault vault = folder == null ? null : folder.getVault();
 		Site site = vault == null ? null : vault.getSite();
 		if (site == null)
 			return false;

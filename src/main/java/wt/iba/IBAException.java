@@ -6,6 +6,10 @@ public class IBAException extends WTException {
 
 	static final long serialVersionUID = 1;
 
+	public IBAException(String message) {
+		super(message);
+	}
+
 	public IBAException(Throwable nestedThrowable) {
 		super(nestedThrowable);
 	}

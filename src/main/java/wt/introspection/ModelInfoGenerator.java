@@ -309,6 +309,9 @@ public class ModelInfoGenerator {
 				upperLimit = constraints.upperLimit();
 			}
 		}
+		if (upperLimit == null && property.type() == String.class) {
+			upperLimit = DEFAULT_STRING_LENGTH;
+		}
 		Object initialValue = property.initialValue().length() > 0 ? property.initialValue() : null;
 		Integer sqlType = sqlType(property.type());
 		return new AttributeDescriptor(property.name(), property.type().getName(), false, null, true, stringCase,

@@ -31,7 +31,9 @@ import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 
 import wt.dataservice.DataServiceFactory;
 import wt.dataservice.Datastore;
+import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectMappable;
+import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.WTReference;
@@ -193,7 +195,7 @@ public class SQLDatabasePds {
 			} else if (value instanceof java.util.Date && !(value instanceof Timestamp)) {
 				value = new Timestamp(((java.util.Date) value).getTime());
 			} else if (value != null && !(value instanceof String || value instanceof Number || value instanceof byte[]
-					|| value instanceof Timestamp)) {
+					|| value instanceof Timestamp || value instanceof java.sql.Array)) {
 				value = value.toString();
 			}
 			statement.setObject(i + 1, value);
@@ -229,6 +231,23 @@ public class SQLDatabasePds {
 			throw handleException(connection, e);
 		}
 		return rows;
+	}
+
+	public String[] buildSQL(WTConnection connection, QuerySpec spec) throws WTException {
+		List<String> statements = new ArrayList<String>();
+		try {
+			List<List<Class>> choices = tableChoices(connection, spec);
+			int[] pick = (choices == null) ? null : new int[choices.size()];
+			while (pick != null) {
+				StringBuilder sql = new StringBuilder();
+				new Select(connection, spec, pick(choices, pick), new ArrayList<Object>(), new IdentityHashMap<TableExpression, Class>()).build(sql, false, 0);
+				statements.add(sql.toString());
+				pick = advance(pick, choices) ? pick : null;
+			}
+		} catch (SQLException e) {
+			throw handleException(connection, e);
+		}
+		return statements.toArray(new String[statements.size()]);
 	}
 
 	private List<List<Class>> tableChoices(WTConnection connection, QuerySpec spec) throws WTException, SQLException {
@@ -509,7 +528,11 @@ public class SQLDatabasePds {
 				QuerySpec.SelectItem item = (QuerySpec.SelectItem) each;
 				sql.append(selected++ == 0 ? "" : ", ");
 				column(sql, item.column, target((item.fromIndices == null) ? new int[] { 0 } : item.fromIndices));
-				items.add(null);
+				if (item.referenceId != null) {
+					sql.append(", ");
+					column(sql, item.referenceId.column, target(item.referenceId.fromIndices));
+				}
+				items.add(item.referenceId);
 			}
 			if (selected == 0) {
 				sql.append('1');
@@ -608,6 +631,12 @@ public class SQLDatabasePds {
 			Object[] row = new Object[items.size()];
 			int position = 1;
 			for (int i = 0; i < row.length; i++) {
+				if (items.get(i) instanceof QuerySpec.SelectItem) {
+					String classname = rs.getString(position++);
+					Number id = (Number) rs.getObject(position++);
+					row[i] = (id == null) ? null : ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(classname, id.longValue()));
+					continue;
+				}
 				Object[] item = (Object[]) items.get(i);
 				if (item == null) {
 					row[i] = rs.getObject(position++);
@@ -625,6 +654,9 @@ public class SQLDatabasePds {
 		}
 
 		void condition(StringBuilder sql, WhereExpression expression, Target target) throws WTException, SQLException {
+			if (expression.getFromIndicies() != null) {
+				target = target(expression.getFromIndicies());
+			}
 			if (expression instanceof SearchCondition) {
 				SearchCondition condition = (SearchCondition) expression;
 				String operator = condition.getOperator();
@@ -641,6 +673,8 @@ public class SQLDatabasePds {
 					sql.append(' ').append(operator);
 				} else if (right instanceof ArrayExpression && ((ArrayExpression) right).size() == 0) {
 					sql.append(negated ? " IS NOT NULL OR 1 = 1" : " IS NULL AND 1 = 0");
+				} else if (right instanceof ArrayExpression && !upper && arrayBind((ArrayExpression) right)) {
+					sql.append(negated ? " <> ALL (?)" : " = ANY (?)");
 				} else if (right instanceof ArrayExpression) {
 					Object[] values = ((ArrayExpression) right).getValues();
 					sql.append(' ').append(operator).append(" (");
@@ -683,6 +717,10 @@ public class SQLDatabasePds {
 				if (!subSelect(sql, ((ExistsExpression) expression).getSubSelect())) {
 					sql.append("(SELECT 1 WHERE 1 = 0)");
 				}
+			} else if (expression instanceof ClassJoinCondition) {
+				ClassJoinCondition join = (ClassJoinCondition) expression;
+				sql.append(alias(join.getLinkIndex())).append('.').append(quote(roleKeyColumn(classes[join.getLinkIndex()], join.getRoleName())))
+						.append(" = ").append(alias(join.getTargetIndex())).append('.').append(quote(ID_COLUMN));
 			} else if (expression instanceof SourceIdJoinCondition) {
 				SourceIdJoinCondition join = (SourceIdJoinCondition) expression;
 				ids(sql, alias(join.getFromIndex()) + '.' + quote(roleKeyColumn(classes[join.getFromIndex()], join.getRoleName())),
@@ -690,6 +728,21 @@ public class SQLDatabasePds {
 			} else {
 				throw new QueryException("Where expression " + expression.getClass().getName() + " cannot be queried");
 			}
+		}
+
+		private boolean arrayBind(ArrayExpression array) throws SQLException {
+			Object[] values = array.getValues();
+			Class type = (values[0] == null) ? null : values[0].getClass();
+			if (!array.isBindOptimizationEnabled() || !(type == String.class || type == Long.class)) {
+				return false;
+			}
+			for (Object value : values) {
+				if (value == null || value.getClass() != type) {
+					return false;
+				}
+			}
+			params.add(connection.getConnection().createArrayOf((type == String.class) ? "varchar" : "bigint", values));
+			return true;
 		}
 
 		private void ids(StringBuilder sql, String column, long[] ids) {

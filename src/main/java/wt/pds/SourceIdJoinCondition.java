@@ -1,12 +1,16 @@
 package wt.pds;
 
+import java.util.Arrays;
+
 import wt.query.WhereExpression;
 
 public class SourceIdJoinCondition implements WhereExpression
 {
 	static final long serialVersionUID = 1;
 
-	private final int fromIndex;
+	private int[] fromIndicies;
+
+	private int fromIndex;
 	private final String roleName;
 	private final Object sourceKey;
 
@@ -30,5 +34,16 @@ public class SourceIdJoinCondition implements WhereExpression
 	public Object getSourceKey()
 	{
 		return sourceKey;
+	}
+
+	public void setFromIndicies(int[] fromIndicies, int index)
+	{
+		this.fromIndicies = Arrays.copyOfRange(fromIndicies, index, fromIndicies.length);
+		this.fromIndex = this.fromIndicies[0];
+	}
+
+	public int[] getFromIndicies()
+	{
+		return fromIndicies;
 	}
 }

@@ -1,5 +1,6 @@
 package wt.pom;
 
+import java.io.IOException;
 import java.util.Properties;
 
 import wt.dataservice.DSProperties;
@@ -19,6 +20,7 @@ public final class DBProperties extends Properties
 	public static final boolean BATCH_SPEC_USE_TABLE_TYPE;
 	public static final int PAGING_FETCH_LIMIT;
 	public static final int PAGING_FETCH_SLEEP_INTERVAL;
+	public static final boolean IN_CLAUSE_USE_BIND_OPTIMIZATION;
 
 	private static final DBProperties PROPERTIES;
 
@@ -51,6 +53,7 @@ public final class DBProperties extends Properties
 		BATCH_SPEC_USE_TABLE_TYPE = Boolean.parseBoolean(props.getProperty("wt.pom.batchSpecUseTableType", "false").trim());
 		PAGING_FETCH_LIMIT = getInt(props, "wt.pom.pagingFetchLimit", 10);
 		PAGING_FETCH_SLEEP_INTERVAL = getInt(props, "wt.pom.pagingFetchSleepInterval", 500);
+		IN_CLAUSE_USE_BIND_OPTIMIZATION = Boolean.parseBoolean(props.getProperty("wt.pom.inClauseUseBindOptimization", "true").trim());
 	}
 
 	private DBProperties(Properties defaults)
@@ -58,7 +61,7 @@ public final class DBProperties extends Properties
 		super(defaults);
 	}
 
-	public static DBProperties getDBProperties()
+	public static DBProperties getDBProperties() throws IOException
 	{
 		return PROPERTIES;
 	}

@@ -4,6 +4,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import wt.fc.PersistenceServerHelper;
+import wt.introspection.ClassInfo;
 import wt.query.ClassAttribute;
 import wt.query.QuerySpec;
 import wt.util.WTException;
@@ -15,6 +16,10 @@ public class EmptyTableManager {
 
 	public static EmptyTableManager getEmptyTableManager() {
 		return INSTANCE;
+	}
+
+	public boolean isTableEmpty(ClassInfo info) throws WTException {
+		return isTableEmpty(info.getClassname());
 	}
 
 	public boolean isTableEmpty(String className) throws WTException {

@@ -2,11 +2,14 @@ package wt.query;
 
 import java.util.Arrays;
 
+import wt.util.WTPropertyVetoException;
+
 public class ArrayExpression implements RelationalExpression
 {
 	static final long serialVersionUID = 1;
 
 	private final Object[] values;
+	private boolean bindOptimizationEnabled;
 
 	public ArrayExpression(Object[] values)
 	{
@@ -23,6 +26,16 @@ public class ArrayExpression implements RelationalExpression
 	public Object[] getValues()
 	{
 		return values.clone();
+	}
+
+	public boolean isBindOptimizationEnabled()
+	{
+		return bindOptimizationEnabled;
+	}
+
+	public void setBindOptimizationEnabled(boolean enabled) throws WTPropertyVetoException
+	{
+		bindOptimizationEnabled = enabled;
 	}
 
 	public int size()

@@ -1,6 +1,7 @@
 package wt.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import wt.util.WTPropertyVetoException;
@@ -8,6 +9,8 @@ import wt.util.WTPropertyVetoException;
 public class CompositeWhereExpression implements WhereExpression
 {
 	static final long serialVersionUID = 1;
+
+	private int[] fromIndicies;
 
 	private LogicalOperator operator;
 	private final List<WhereExpression> expressions = new ArrayList<WhereExpression>();
@@ -62,5 +65,15 @@ public class CompositeWhereExpression implements WhereExpression
 			sb.append(expressions.get(i));
 		}
 		return sb.append(')').toString();
+	}
+
+	public void setFromIndicies(int[] fromIndicies, int index)
+	{
+		this.fromIndicies = Arrays.copyOfRange(fromIndicies, index, fromIndicies.length);
+	}
+
+	public int[] getFromIndicies()
+	{
+		return fromIndicies;
 	}
 }

@@ -1,10 +1,14 @@
 package wt.query;
 
+import java.util.Arrays;
+
 import wt.pds.StatementSpec;
 
 public class ExistsExpression implements WhereExpression
 {
 	static final long serialVersionUID = 1;
+
+	private int[] fromIndicies;
 
 	private final StatementSpec subSelect;
 
@@ -22,5 +26,15 @@ public class ExistsExpression implements WhereExpression
 	public String toString()
 	{
 		return "EXISTS (" + subSelect + ")";
+	}
+
+	public void setFromIndicies(int[] fromIndicies, int index)
+	{
+		this.fromIndicies = Arrays.copyOfRange(fromIndicies, index, fromIndicies.length);
+	}
+
+	public int[] getFromIndicies()
+	{
+		return fromIndicies;
 	}
 }

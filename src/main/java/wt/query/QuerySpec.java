@@ -6,7 +6,9 @@ import java.util.Collections;
 import java.util.List;
 
 import wt.introspection.WTIntrospector;
+import wt.pds.QuerySpecStatementBuilder;
 import wt.pds.ResultBuilder;
+import wt.pds.StatementBuilder;
 import wt.pds.StatementSpec;
 import wt.util.WTException;
 
@@ -107,6 +109,22 @@ public class QuerySpec implements StatementSpec
 		if (cls == null)
 			throw new QueryException("No class at from index " + fromIndex);
 		appendSelect(new ClassAttribute(cls, attribute), new int[] { fromIndex }, selectOnly);
+	}
+
+	public void appendSelectReference(String reference, int fromIndex, boolean selectOnly) throws QueryException
+	{
+		Class cls = getClassAt(fromIndex);
+		if (cls == null)
+			throw new QueryException("No class at from index " + fromIndex);
+		appendSelectReference(new ClassAttribute(cls, reference + ".classname"), new ClassAttribute(cls, reference + ".id"), fromIndex, fromIndex,
+			selectOnly);
+	}
+
+	public void appendSelectReference(ColumnExpression classname, ColumnExpression id, int classnameIndex, int idIndex, boolean selectOnly)
+		throws QueryException
+	{
+		checkIndices(new int[] { classnameIndex, idIndex });
+		selectList.add(new SelectItem(classname, new int[] { classnameIndex }, selectOnly, new SelectItem(id, new int[] { idIndex }, selectOnly)));
 	}
 
 	public List getSelectList()
@@ -225,6 +243,11 @@ public class QuerySpec implements StatementSpec
 		this.lock = lock;
 	}
 
+	public StatementBuilder getStatementBuilder()
+	{
+		return new QuerySpecStatementBuilder(this);
+	}
+
 	public ResultBuilder getResultBuilder()
 	{
 		if (resultBuilder == null)
@@ -260,6 +283,17 @@ public class QuerySpec implements StatementSpec
 	public int getConditionCount()
 	{
 		return conditionCount;
+	}
+
+	public String getWhere()
+	{
+		StringBuilder where = new StringBuilder();
+		for (Object each : whereClause)
+		{
+			where.append(where.length() == 0 ? "" : " ");
+			where.append(each instanceof WhereItem ? "(" + each + ")" : each);
+		}
+		return where.toString();
 	}
 
 	public List getWhereClause()
@@ -391,12 +425,19 @@ public class QuerySpec implements StatementSpec
 		public final ColumnExpression column;
 		public final int[] fromIndices;
 		public final boolean selectOnly;
+		public final SelectItem referenceId;
 
 		SelectItem(ColumnExpression column, int[] fromIndices, boolean selectOnly)
+		{
+			this(column, fromIndices, selectOnly, null);
+		}
+
+		SelectItem(ColumnExpression column, int[] fromIndices, boolean selectOnly, SelectItem referenceId)
 		{
 			this.column = column;
 			this.fromIndices = fromIndices;
 			this.selectOnly = selectOnly;
+			this.referenceId = referenceId;
 		}
 
 		@Override

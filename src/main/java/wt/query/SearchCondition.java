@@ -1,5 +1,6 @@
 package wt.query;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +9,8 @@ import wt.util.WTPropertyVetoException;
 public class SearchCondition implements WhereExpression
 {
 	static final long serialVersionUID = 1;
+
+	private int[] fromIndicies;
 
 	public static final String EQUAL = "=";
 	public static final String NOT_EQUAL = "<>";
@@ -153,5 +156,15 @@ public class SearchCondition implements WhereExpression
 	public String toString()
 	{
 		return left + " " + operator + (right == null ? "" : " " + right);
+	}
+
+	public void setFromIndicies(int[] fromIndicies, int index)
+	{
+		this.fromIndicies = Arrays.copyOfRange(fromIndicies, index, fromIndicies.length);
+	}
+
+	public int[] getFromIndicies()
+	{
+		return fromIndicies;
 	}
 }

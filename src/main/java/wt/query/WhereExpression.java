@@ -6,6 +6,10 @@ import java.util.List;
 
 public interface WhereExpression extends Serializable
 {
+	void setFromIndicies(int[] fromIndicies, int index);
+
+	int[] getFromIndicies();
+
 	default List getClassAttributes()
 	{
 		return new ArrayList();

@@ -57,4 +57,16 @@ public final class seriesResource extends WTListResourceBundle {
 
     @RBEntry("The file \"{0}\" does not exist or is empty.")
     public static final String PRIVATE_CONSTANT_29 = "29";
+
+    @RBEntry("\"{0}\" is not a value of series \"{1}\"")
+    public static final String PRIVATE_CONSTANT_30 = "30";
+
+    @RBEntry("Series \"{0}\" has no value after \"{1}\"")
+    public static final String PRIVATE_CONSTANT_31 = "31";
+
+    @RBEntry("Series \"{0}\" has no level {1}")
+    public static final String PRIVATE_CONSTANT_32 = "32";
+
+    @RBEntry("\"{0}\" does not name a series of {1}")
+    public static final String PRIVATE_CONSTANT_33 = "33";
 }

@@ -1,9 +1,9 @@
 package wt.fv.master;
 
-import wt.fv.FvVault;
+import wt.fv.Vault;
 import wt.util.WTException;
 
-public class ReplicaVault extends FvVault {
+public class ReplicaVault extends Vault {
 
 	static final long serialVersionUID = 1;
 

@@ -7,13 +7,15 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public abstract class AbstractAttributeDefinition extends WTObject implements Externalizable {
+public abstract class AbstractAttributeDefinition extends WTObject implements AttributeDefinition, Externalizable {
    static final long serialVersionUID = 1L;
    static final String CLASSNAME = AbstractAttributeDefinition.class.getName();
    public static final long EXTERNALIZATION_VERSION_UID = 1L;
@@ -24,6 +26,7 @@ public abstract class AbstractAttributeDefinition extends WTObject implements Ex
    public static final String HIERARCHY_ID = "hierarchyID";
    public static final String HIERARCHY_DISPLAY_NAME = "hierarchyDisplayName";
    public static final String LOGICAL_IDENTIFIER = "logicalIdentifier";
+   public static final String DEFINITION_PARENT_REFERENCE = "definitionParentReference";
 
    String name;
    String displayName;
@@ -31,6 +34,7 @@ public abstract class AbstractAttributeDefinition extends WTObject implements Ex
    String hierarchyID;
    String hierarchyDisplayName;
    String logicalIdentifier;
+   ObjectReference definitionParentReference;
 
    public String getName() {
       return name;
@@ -80,6 +84,22 @@ public abstract class AbstractAttributeDefinition extends WTObject implements Ex
       this.logicalIdentifier = logicalIdentifier;
    }
 
+   public ObjectReference getDefinitionParentReference() {
+      return definitionParentReference;
+   }
+
+   public void setDefinitionParentReference(ObjectReference definitionParentReference) throws WTPropertyVetoException {
+      this.definitionParentReference = definitionParentReference;
+   }
+
+   public AttributeHierarchyParent getParent() {
+      return definitionParentReference == null ? null : (AttributeHierarchyParent) definitionParentReference.getObject();
+   }
+
+   public void setParent(AttributeHierarchyParent parent) throws WTException {
+      definitionParentReference = parent == null ? null : ObjectReference.newObjectReference(parent);
+   }
+
    @Override
    public String getIdentity() {
       return name == null ? super.getIdentity() : name;
@@ -95,6 +115,7 @@ public abstract class AbstractAttributeDefinition extends WTObject implements Ex
       output.writeObject(hierarchyID);
       output.writeObject(hierarchyDisplayName);
       output.writeObject(logicalIdentifier);
+      output.writeObject(definitionParentReference);
    }
 
    @Override
@@ -111,6 +132,7 @@ public abstract class AbstractAttributeDefinition extends WTObject implements Ex
       store.setString(HIERARCHY_ID, hierarchyID);
       store.setString(HIERARCHY_DISPLAY_NAME, hierarchyDisplayName);
       store.setString(LOGICAL_IDENTIFIER, logicalIdentifier);
+      store.writeObject(DEFINITION_PARENT_REFERENCE, definitionParentReference, ObjectReference.class, true);
    }
 
    @Override
@@ -122,6 +144,7 @@ public abstract class AbstractAttributeDefinition extends WTObject implements Ex
       hierarchyID = retrieve.getString(HIERARCHY_ID);
       hierarchyDisplayName = retrieve.getString(HIERARCHY_DISPLAY_NAME);
       logicalIdentifier = retrieve.getString(LOGICAL_IDENTIFIER);
+      definitionParentReference = (ObjectReference) retrieve.readObject(DEFINITION_PARENT_REFERENCE, definitionParentReference, ObjectReference.class, true);
    }
 
    boolean readVersion1L(ObjectInput input, long versionUid, boolean superDone) throws IOException, ClassNotFoundException {
@@ -134,6 +157,7 @@ public abstract class AbstractAttributeDefinition extends WTObject implements Ex
       hierarchyID = (String) input.readObject();
       hierarchyDisplayName = (String) input.readObject();
       logicalIdentifier = (String) input.readObject();
+      definitionParentReference = (ObjectReference) input.readObject();
       return true;
    }
 

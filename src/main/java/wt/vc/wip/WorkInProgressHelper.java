@@ -1,6 +1,10 @@
 package wt.vc.wip;
 
+import wt.org.WTPrincipal;
+import wt.ownership.Ownable;
+import wt.ownership.OwnershipHelper;
 import wt.services.ServiceFactory;
+import wt.util.WTException;
 
 public class WorkInProgressHelper {
 
@@ -13,6 +17,15 @@ public class WorkInProgressHelper {
 
     public static boolean isCheckedOut(Workable workable) {
         return getState(workable) == WorkInProgressState.CHECKED_OUT;
+    }
+
+    public static boolean isCheckedOut(Workable workable, WTPrincipal principal) throws WTException {
+        WorkInProgressState state = getState(workable);
+        if (state != WorkInProgressState.CHECKED_OUT && state != WorkInProgressState.WORKING) {
+            return false;
+        }
+        Workable workingCopy = (state == WorkInProgressState.WORKING) ? workable : service.workingCopyOf(workable);
+        return workingCopy instanceof Ownable && OwnershipHelper.isOwnedBy((Ownable) workingCopy, principal);
     }
 
     public static boolean isWorkingCopy(Workable workable) {

@@ -2,6 +2,7 @@ package wt.vc.wip;
 
 import wt.events.KeyedEvent;
 import wt.fc.collections.WTValuedMap;
+import wt.util.WTException;
 
 public class WorkInProgressServiceEvent extends KeyedEvent {
 
@@ -20,6 +21,18 @@ public class WorkInProgressServiceEvent extends KeyedEvent {
 
     public WTValuedMap getTargetMap() {
         return (WTValuedMap) getEventTarget();
+    }
+
+    public Workable getOriginalCopy() throws WTException {
+        return (Workable) entry().getKeyAsPersistable();
+    }
+
+    public Workable getWorkingCopy() throws WTException {
+        return (Workable) entry().getValueAsPersistable();
+    }
+
+    private WTValuedMap.WTValuedEntry entry() {
+        return (WTValuedMap.WTValuedEntry) getTargetMap().entrySet().iterator().next();
     }
 
     public static String generateEventKey(String eventType) {

@@ -1,6 +1,7 @@
 package wt.clients.beans.lifecycle;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Label;
@@ -27,19 +28,27 @@ public class ProjectPanel extends Panel {
 	public static final int REASSIGN_MODE = 4;
 
 	private static final String RESOURCE = "wt.clients.beans.BeansRB";
+	private static final String CREATE_PANEL = "createPanel";
+	private static final String VIEW_PANEL = "viewPanel";
 
 	private int mode = CREATE_MODE;
 	private LifeCycleManaged object;
 	private final Hashtable templates = new Hashtable();
-	private final Label templateLabel = new Label();
 	private final Choice templateChoice = new Choice();
 	private final Label currentLabel = new Label();
 
 	public ProjectPanel() {
-		setLayout(new BorderLayout(5, 0));
-		templateLabel.setText(ResourceBundle.getBundle(RESOURCE, WTContext.getContext().getLocale()).getString("97"));
-		add(templateLabel, BorderLayout.WEST);
-		add(templateChoice, BorderLayout.CENTER);
+		setLayout(new CardLayout());
+		String label = ResourceBundle.getBundle(RESOURCE, WTContext.getContext().getLocale()).getString("97");
+		add(card(label, templateChoice), CREATE_PANEL);
+		add(card(label, currentLabel), VIEW_PANEL);
+	}
+
+	private static Panel card(String label, Component field) {
+		Panel card = new Panel(new BorderLayout(5, 0));
+		card.add(new Label(label), BorderLayout.WEST);
+		card.add(field, BorderLayout.CENTER);
+		return card;
 	}
 
 	public int getMode() {
@@ -48,10 +57,7 @@ public class ProjectPanel extends Panel {
 
 	public void setMode(int mode) {
 		this.mode = mode;
-		Component shown = mode == VIEW_MODE ? (Component) currentLabel : templateChoice;
-		remove(mode == VIEW_MODE ? (Component) templateChoice : currentLabel);
-		add(shown, BorderLayout.CENTER);
-		validate();
+		((CardLayout) getLayout()).show(this, mode == VIEW_MODE ? VIEW_PANEL : CREATE_PANEL);
 	}
 
 	public void setObject(LifeCycleManaged object) {

@@ -1,51 +1,50 @@
 package wt.clients.replication.unit;
 
+import wt.clients.beans.explorer.WTBusinessObject;
 import wt.part.PartType;
 import wt.part.Source;
 import wt.part.WTPart;
 import wt.util.WTPropertyVetoException;
 
-public class PartItem {
-
-	private WTPart part;
+public class PartItem extends WTBusinessObject {
 
 	public PartItem(WTPart part) {
-		this.part = part;
+		super(part.getNumber(), part);
 	}
 
 	public WTPart getPart() {
-		return part;
+		return (WTPart) getObject();
 	}
 
 	public String getNumber() {
-		return part.getNumber();
+		return getPart().getNumber();
 	}
 
 	public void setNumber(String number) throws WTPropertyVetoException {
-		part.setNumber(number);
+		getPart().setNumber(number);
 	}
 
 	public String getName() {
-		return part.getName();
+		return getPart().getName();
 	}
 
 	public void setName(String name) throws WTPropertyVetoException {
-		part.setName(name);
+		getPart().setName(name);
 	}
 
 	public Source getSource() {
-		return part.getSource();
+		return getPart().getSource();
 	}
 
 	public void setSource(Source source) {
-		part.setSource(source);
+		getPart().setSource(source);
 	}
 
 	public PartType getType() {
-		return part.getPartType();
+		return getPart().getPartType();
 	}
 
 	public void setType(PartType type) {
-		part.setPartType(type);
+		getPart().setPartType(type);
 	}
 }

@@ -1,0 +1,56 @@
+package wt.clients.util;
+
+import java.applet.Applet;
+import java.awt.Frame;
+
+import wt.clients.gui.OkCancelDialog;
+import wt.util.WTException;
+
+public class TaskDelegate {
+
+	protected Object object;
+	protected Applet parentApplet;
+	private Frame parentFrame;
+
+	public Object getObject() {
+		return object;
+	}
+
+	public void setObject(Object object) {
+		this.object = object;
+	}
+
+	public Applet getParentApplet() {
+		return parentApplet;
+	}
+
+	public void setParentApplet(Applet parentApplet) {
+		this.parentApplet = parentApplet;
+	}
+
+	public Frame getParentFrame() {
+		return parentFrame;
+	}
+
+	public void setParentFrame(Frame parentFrame) {
+		this.parentFrame = parentFrame;
+	}
+
+	public void launchCreateTask() throws TaskDelegateException {
+	}
+
+	public void launchUpdateTask() throws WTException {
+	}
+
+	public void launchViewTask() throws WTException {
+	}
+
+	public void launchDeleteTask() throws WTException {
+	}
+
+	protected boolean confirmAction(String action) {
+		OkCancelDialog dialog = new OkCancelDialog(parentFrame, true, action);
+		dialog.setVisible(true);
+		return dialog.getAction() == OkCancelDialog.OK;
+	}
+}

@@ -1,0 +1,96 @@
+package wt.content;
+
+import java.beans.PropertyVetoException;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import wt.fc.ObjectIdentifier;
+import wt.fc.Persistable;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTSet;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public interface ContentServiceSvr {
+
+	HttpContentOperation getHttpContentOperation(ObjectIdentifier id) throws ContentException, WTException;
+
+	HttpOperationItem getHttpOperationItem(ObjectIdentifier id) throws WTException;
+
+	InputStream findContentStream(ApplicationData app_data) throws WTException;
+
+	void writeContentStream(ApplicationData app_data, String path) throws WTException, IOException;
+
+	HttpContentOperation updateStatus(HttpContentOperation o, HttpOperationStatus status) throws WTException, PropertyVetoException;
+
+	HttpContentOperation updateStatus(HttpContentOperation o, HttpOperationItem item, HttpOperationStatus status) throws WTException, PropertyVetoException;
+
+	HttpContentOperation updateStatusAsFailed(HttpContentOperation httpcontentoperation) throws WTException, PropertyVetoException;
+
+	String getMimeType(ApplicationData app_data) throws WTException;
+
+	ApplicationData updateContent(ContentHolder holder, ApplicationData app_data, String path) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	URLData updateContent(ContentHolder holder, URLData url) throws WTException, PropertyVetoException;
+
+	URLData updateContent(ContentHolder holder, URLData appData, Map extra) throws WTException, PropertyVetoException;
+
+	ApplicationData updateContent(ContentHolder holder, ApplicationData appData, InputStream inStream) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	WTArrayList updateContent(WTKeyedHashMap appDatas, HashMap<ApplicationData, InputStream> streams) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	void initTrx(Persistable obj) throws WTException;
+
+	ApplicationData getApplicationData(ObjectIdentifier ioi) throws WTException;
+
+	ContentHolder getContentHolder(ObjectIdentifier ioi) throws WTException;
+
+	ContentHolder getContentHolder(HttpContentOperation theOp) throws WTException;
+
+	HttpContentOperation initializeNewUploads(ContentHolder theHolder, HttpContentOperation theOp, int numberOfUploads) throws WTException, PropertyVetoException;
+
+	FormatContentHolder updateHolderFormat(FormatContentHolder fcHolder) throws WTException, PropertyVetoException;
+
+	String getFormatName(ContentItem content) throws WTException;
+
+	void deleteContent(ContentHolder contentHolder, ContentItem content) throws WTException, WTPropertyVetoException;
+
+	void deleteContent(ContentHolder contentHolder, ContentItem content, boolean resetFormat) throws WTException, WTPropertyVetoException;
+
+	void dispatchPostDownloadEvent(ContentHolder ch, ApplicationData appData) throws WTException, WTPropertyVetoException;
+
+	ApplicationData updateContent(ContentHolder aHolder, ApplicationData theParts, Streamed aStreamed, boolean mustCreateNewFile) throws WTException, WTPropertyVetoException, PropertyVetoException;
+
+	ApplicationData updateContent(ContentHolder aHolder, ApplicationData theParts, InputStream theObject, boolean mustCreateNewFile) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	ApplicationData updateContent(ContentHolder aHolder, ApplicationData theParts, InputStream aContentStream, boolean mustCreateNewFile, Map overrideAttributes) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	Object[] updateContent(Object holderData[][], boolean setFileName) throws WTException, PropertyVetoException;
+
+	Object[] updateContent(Object holderData[][]) throws WTException, PropertyVetoException;
+
+	void deleteContent(WTSet ltColl) throws WTException, WTPropertyVetoException;
+
+	void deleteContent(WTSet set, boolean updateModificationTime) throws WTException, WTPropertyVetoException;
+
+	WTSet updateHolderFormat(WTSet set) throws WTException, PropertyVetoException;
+
+	WTSet updateHolderFormat(WTSet set, boolean updateModification) throws WTException, PropertyVetoException;
+
+	void skipDownloadEvents();
+
+	void checkPropAndDispatchReadContentEvent(Long oid) throws WTException;
+
+	FormatContentHolder updateHolderFormat(FormatContentHolder contentHolder, ContentItem item) throws WTException, PropertyVetoException;
+
+	InputStream findLocalContentStream(ApplicationData appData) throws WTException;
+
+	void populateChapterInfo(ApplicationData appData) throws WTException;
+
+	void populateChapterInfo(WTCollection dataCol) throws WTException;
+}

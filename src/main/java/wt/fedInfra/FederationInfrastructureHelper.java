@@ -1,0 +1,64 @@
+package wt.fedInfra;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import wt.fc.collections.WTCollection;
+import wt.services.ServiceFactory;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableServerHelper;
+import wt.ufid.Repository;
+import wt.ufid.Ufid;
+import wt.util.WTException;
+
+public class FederationInfrastructureHelper {
+
+    public static final FederationInfrastructureService service = ServiceFactory.getService(FederationInfrastructureService.class);
+
+    public static String toUfidString(Ufid ufid) {
+        return ufid.getObjectId() + ':' + ufid.getGuid() + '@' + ufid.getDomain();
+    }
+
+    public static Federatable getObjectOfUfid(String ufidString) throws WTException {
+        int at = ufidString.lastIndexOf('@');
+        String reference = (at < 0) ? ufidString : ufidString.substring(0, at);
+        String domain = (at < 0) ? null : ufidString.substring(at + 1);
+        int colon = reference.lastIndexOf(':');
+        String objectId = (colon < 0) ? reference : reference.substring(0, colon);
+        Repository repository = (domain == null) ? FederatableServerHelper.getLocalRepository() : FederatableServerHelper.getRepository(domain);
+        if (repository == null) {
+            return null;
+        }
+        return FederatableServerHelper.service.findCorrespondingObject(new Ufid(objectId, repository));
+    }
+
+    public static HashMap<String, Federatable> getObjectsOfUfids(Collection<String> ufidStrings) throws WTException {
+        HashMap<String, Federatable> objects = new HashMap<String, Federatable>(ufidStrings.size());
+        for (String ufidString : ufidStrings) {
+            Federatable federatable = getObjectOfUfid(ufidString);
+            if (federatable != null) {
+                objects.put(ufidString, federatable);
+            }
+        }
+        return objects;
+    }
+
+    public static Set<String> getUfidsOfObjects(WTCollection objects) throws WTException {
+        Set<String> ufids = new HashSet<String>(objects.size());
+        for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Ufid ufid = FederatableServerHelper.service.getUfid((Federatable) i.next());
+            if (ufid != null) {
+                ufids.add(toUfidString(ufid));
+            }
+        }
+        return ufids;
+    }
+
+    public static String getLastKnownRepositoryOfObject(Federatable federatable) {
+        Repository repository = (federatable.getFederatableInfo() == null) ? null : federatable.getFederatableInfo().getLastKnownRepository();
+        return (repository == null) ? "" : repository.getGuid() + '@' + repository.getLastKnownDomain();
+    }
+}

@@ -1,0 +1,6 @@
+package wt.representation;
+
+import wt.fc.Persistable;
+
+public interface RepresentationContributor extends Persistable {
+}

@@ -1,0 +1,8 @@
+package wt.series;
+
+public class SeriesLevelOutOfBoundsException extends SeriesException {
+
+	public SeriesLevelOutOfBoundsException(String key, Object[] textInserts) {
+		super(key, textInserts);
+	}
+}

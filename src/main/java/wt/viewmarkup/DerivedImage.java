@@ -1,0 +1,41 @@
+package wt.viewmarkup;
+
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class DerivedImage extends _DerivedImage {
+
+	static final long serialVersionUID = 1;
+
+	public static DerivedImage newDerivedImage(String name) throws WTException {
+		DerivedImage image = new DerivedImage();
+		image.initialize(name);
+		return image;
+	}
+
+	protected void initialize(String name) throws WTException {
+		initialize();
+		try {
+			setName(name);
+		}
+		catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
+	}
+
+	boolean readVersion7924940275544300149L(ObjectInput input, long readObjVers, boolean superDone) throws IOException, ClassNotFoundException {
+		throw new InvalidClassException(CLASSNAME, "Stream layout " + readObjVers + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
+	}
+
+	boolean readVersion3247142390060603962L(ObjectInput input, long readObjVers, boolean superDone) throws IOException, ClassNotFoundException {
+		throw new InvalidClassException(CLASSNAME, "Stream layout " + readObjVers + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
+	}
+
+	boolean readVersion_202597091072236724L(ObjectInput input, long readObjVers, boolean superDone) throws IOException, ClassNotFoundException {
+		throw new InvalidClassException(CLASSNAME, "Stream layout " + readObjVers + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
+	}
+}
