@@ -58,12 +58,31 @@ public class MultiList extends Panel implements ItemSelectable {
 		repaint();
 	}
 
-	public void setHeadingFont(Font font) {
+	public void setNumberOfCols(int count) throws PropertyVetoException {
+		String[] resized = new String[count];
+		for (int i = 0; i < count; i++)
+			resized[i] = i < headings.length ? headings[i] : "";
+		headings = resized;
+		int[] sizes = new int[count];
+		System.arraycopy(columnSizes, 0, sizes, 0, Math.min(count, columnSizes.length));
+		columnSizes = sizes;
+		repaint();
+	}
+
+	public int getNumberOfCols() {
+		return headings.length;
+	}
+
+	public int getColumnSize(int column) {
+		return column < columnSizes.length ? columnSizes[column] : 0;
+	}
+
+	public void setHeadingFont(Font font) throws PropertyVetoException {
 		headingFont = font;
 		repaint();
 	}
 
-	public void setCellFont(Font font) {
+	public void setCellFont(Font font) throws PropertyVetoException {
 		cellFont = font;
 		repaint();
 	}
@@ -110,6 +129,11 @@ public class MultiList extends Panel implements ItemSelectable {
 		repaint();
 		if (itemListener != null && row >= 0)
 			itemListener.itemStateChanged(new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, Integer.valueOf(row), ItemEvent.SELECTED));
+	}
+
+	public void setSelectedRow(int row) {
+		selectedRow = row;
+		repaint();
 	}
 
 	public int getSelectedRow() {

@@ -13,6 +13,7 @@ import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTSet;
+import wt.fv.uploadtocache.CachedContentDescriptor;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -35,6 +36,8 @@ public interface ContentServiceSvr {
 	String getMimeType(ApplicationData app_data) throws WTException;
 
 	ApplicationData updateContent(ContentHolder holder, ApplicationData app_data, String path) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	ApplicationData updateContent(ContentHolder holder, ApplicationData data, CachedContentDescriptor data_descriptor) throws WTException, PropertyVetoException;
 
 	URLData updateContent(ContentHolder holder, URLData url) throws WTException, PropertyVetoException;
 
@@ -63,6 +66,8 @@ public interface ContentServiceSvr {
 	void deleteContent(ContentHolder contentHolder, ContentItem content, boolean resetFormat) throws WTException, WTPropertyVetoException;
 
 	void dispatchPostDownloadEvent(ContentHolder ch, ApplicationData appData) throws WTException, WTPropertyVetoException;
+
+	ApplicationData updateContent(ContentHolder aHolder, ApplicationData theParts, CachedContentDescriptor ccd, boolean mustCreateNewFile) throws WTException, PropertyVetoException;
 
 	ApplicationData updateContent(ContentHolder aHolder, ApplicationData theParts, Streamed aStreamed, boolean mustCreateNewFile) throws WTException, WTPropertyVetoException, PropertyVetoException;
 

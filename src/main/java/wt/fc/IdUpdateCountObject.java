@@ -2,6 +2,11 @@ package wt.fc;
 
 import java.io.Serializable;
 
+import com.ptc.windchill.annotations.metadata.GenAsObjectMappable;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+
+@GenAsObjectMappable(properties = { @GeneratedProperty(name = "id", type = long.class),
+	@GeneratedProperty(name = "updateCount", type = int.class) })
 public class IdUpdateCountObject implements Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -62,6 +62,22 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 		return copy;
 	}
 
+	protected void initialize(ObjectIdentifier key) throws WTException
+	{
+		this.key = key;
+		this.object = null;
+	}
+
+	protected void initialize(Persistable obj) throws WTException
+	{
+		setObject(obj);
+	}
+
+	protected Persistable getCurrentEffectiveObject()
+	{
+		return object;
+	}
+
 	public ObjectIdentifier getObjectId()
 	{
 		return getKey();

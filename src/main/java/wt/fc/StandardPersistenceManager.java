@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -25,8 +26,10 @@ import wt.pom.PersistenceException;
 import wt.pom.PersistentObjectManager;
 import wt.pom.Transaction;
 import wt.pom.WTConnection;
+import wt.query.BasicPageableQuerySpec;
 import wt.query.ClassTableExpression;
 import wt.query.CompoundQuerySpec;
+import wt.query.PagingSessionSpec;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.query.SetOperator;
@@ -34,12 +37,14 @@ import wt.services.ManagerException;
 import wt.services.ManagerService;
 import wt.services.StandardManager;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class StandardPersistenceManager extends StandardManager implements PersistenceManager, PersistenceManagerSvr
 {
 	private static final String RESOURCE = "wt.fc.fcResource";
 	private static final String CLASSNAME = StandardPersistenceManager.class.getName();
 	private static final Logger LOGGER = LogR.getLogger("wt.fc.general");
+	private static final Map<Long, List<Object>> PAGING_SESSIONS = new ConcurrentHashMap<Long, List<Object>>();
 	private static final String[] EVENT_TYPES = { PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE,
 		PersistenceManagerEvent.PRE_MODIFY, PersistenceManagerEvent.POST_MODIFY, PersistenceManagerEvent.PRE_DELETE,
 		PersistenceManagerEvent.POST_DELETE, PersistenceManagerEvent.PRE_INSERT, PersistenceManagerEvent.INSERT,
@@ -51,6 +56,18 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		StandardPersistenceManager instance = new StandardPersistenceManager();
 		instance.initialize();
 		return instance;
+	}
+
+	public static void resetPersistInfoState(Object persistInfoState)
+	{
+		if (persistInfoState instanceof Map)
+		{
+			for (Object each : ((Map) persistInfoState).entrySet())
+			{
+				Map.Entry entry = (Map.Entry) each;
+				((Persistable) entry.getKey()).setPersistInfo((PersistInfo) entry.getValue());
+			}
+		}
 	}
 
 	public static boolean requiresInflate(String packageName, String[] displayAttributes)
@@ -310,7 +327,63 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public QueryResult query(StatementSpec statement) throws WTException
 	{
+		if (statement instanceof BasicPageableQuerySpec)
+		{
+			BasicPageableQuerySpec pageable = (BasicPageableQuerySpec) statement;
+			List<Object> rows = rows(pageable.getPrimaryStatement());
+			PagingSession session = PagingSession.newPagingSession();
+			try
+			{
+				session.setTotalCount(rows.size());
+			}
+			catch (WTPropertyVetoException e)
+			{
+				throw new WTException(e);
+			}
+			Transaction trx = new Transaction();
+			try
+			{
+				trx.start();
+				store(session);
+				PageResults.write(session.getSessionId(), rows);
+				trx.commit();
+				trx = null;
+			}
+			finally
+			{
+				if (trx != null)
+					trx.rollback();
+			}
+			PAGING_SESSIONS.put(Long.valueOf(session.getSessionId()), rows);
+			return page(session.getSessionId(), rows, pageable.getOffset(), pageable.getRange());
+		}
+		if (statement instanceof PagingSessionSpec)
+		{
+			PagingSessionSpec paging = (PagingSessionSpec) statement;
+			Long session = Long.valueOf(paging.getSessionId());
+			List<Object> rows = PAGING_SESSIONS.get(session);
+			if (rows == null)
+			{
+				rows = PageResults.read(paging.getSessionId());
+				PAGING_SESSIONS.put(session, rows);
+			}
+			return page(paging.getSessionId(), rows, paging.getOffset(), paging.getRange());
+		}
 		return new QueryResult((ObjectVectorIfc) query(statement, new ObjectVector()));
+	}
+
+	private static PagingQueryResult page(long session, List<Object> rows, int offset, int range)
+	{
+		ObjectVector page = new ObjectVector();
+		int end = (range <= 0) ? rows.size() : Math.min(rows.size(), offset + range);
+		for (int i = Math.max(offset, 0); i < end; i++)
+			page.addElement(rows.get(i));
+		return new PagingQueryResult(page, session, rows.size());
+	}
+
+	public static Map<Long, List<Object>> getPagingSessionCache()
+	{
+		return PAGING_SESSIONS;
 	}
 
 	public ObjectVectorIfc query(StatementSpec statement, ObjectVectorIfc result) throws WTException

@@ -18,16 +18,17 @@ public class FederationInfrastructureHelper {
 
     public static final FederationInfrastructureService service = ServiceFactory.getService(FederationInfrastructureService.class);
 
+    private static final char SEPARATOR = '|';
+
     public static String toUfidString(Ufid ufid) {
-        return ufid.getObjectId() + ':' + ufid.getGuid() + '@' + ufid.getDomain();
+        return ufid.getObjectId() + SEPARATOR + ufid.getGuid() + SEPARATOR + ufid.getDomain();
     }
 
     public static Federatable getObjectOfUfid(String ufidString) throws WTException {
-        int at = ufidString.lastIndexOf('@');
-        String reference = (at < 0) ? ufidString : ufidString.substring(0, at);
-        String domain = (at < 0) ? null : ufidString.substring(at + 1);
-        int colon = reference.lastIndexOf(':');
-        String objectId = (colon < 0) ? reference : reference.substring(0, colon);
+        int last = ufidString.lastIndexOf(SEPARATOR);
+        int middle = (last < 0) ? -1 : ufidString.lastIndexOf(SEPARATOR, last - 1);
+        String objectId = (middle < 0) ? ufidString : ufidString.substring(0, middle);
+        String domain = (middle < 0) ? null : ufidString.substring(last + 1);
         Repository repository = (domain == null) ? FederatableServerHelper.getLocalRepository() : FederatableServerHelper.getRepository(domain);
         if (repository == null) {
             return null;

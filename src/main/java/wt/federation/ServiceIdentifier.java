@@ -1,8 +1,17 @@
 package wt.federation;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 
-public class ServiceIdentifier implements Serializable {
+import wt.fc.ObjectMappable;
+import wt.introspection.ClassInfo;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+
+public class ServiceIdentifier implements ObjectMappable, Serializable {
 
    static final long serialVersionUID = 1;
 
@@ -22,6 +31,24 @@ public class ServiceIdentifier implements Serializable {
 
    public String getServiceName() {
       return serviceName;
+   }
+
+   public String getConceptualClassname() {
+      return ServiceIdentifier.class.getName();
+   }
+
+   public ClassInfo getClassInfo() throws WTIntrospectionException {
+      return WTIntrospector.getClassInfo(getConceptualClassname());
+   }
+
+   public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+      output.setString("className", className);
+      output.setString("serviceName", serviceName);
+   }
+
+   public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+      className = input.getString("className");
+      serviceName = input.getString("serviceName");
    }
 
    public boolean equals(Object obj) {

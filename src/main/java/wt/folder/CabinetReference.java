@@ -33,6 +33,10 @@ public class CabinetReference extends CachedObjectReference {
         return (Cabinet) getObject();
     }
 
+    public String getName() {
+        return getCabinet().getName();
+    }
+
     public boolean isPersonalCabinet() {
         return getCabinet().isPersonalCabinet();
     }

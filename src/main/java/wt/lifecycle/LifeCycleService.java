@@ -1,5 +1,6 @@
 package wt.lifecycle;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 import wt.container.batch.TransactionContainer;
@@ -12,11 +13,14 @@ import wt.inf.container.WTContainerRef;
 import wt.method.RemoteInterface;
 import wt.org.WTUser;
 import wt.util.WTException;
+import wt.workflow.engine.WfState;
 
 @RemoteInterface
 public interface LifeCycleService {
 
-    public LifeCycleTemplateReference getLifeCycleTemplate(String name) throws WTException;
+    public LifeCycleTemplate getLifeCycleTemplate(String name) throws WTException;
+
+    public LifeCycleTemplate getLifeCycleTemplate(String name, WTContainerRef context) throws WTException;
 
     public LifeCycleTemplate getLatestIteration(LifeCycleTemplateMaster master) throws WTException;
 
@@ -50,7 +54,13 @@ public interface LifeCycleService {
 
     public QueryResult getHistory(LifeCycleManaged object) throws WTException;
 
+    public Vector getSignatures(LifeCycleHistory history) throws WTException;
+
+    public ArrayList getCriterion(LifeCycleHistory history) throws WTException;
+
     public ObjectReference getCurrentWorkflow(LifeCycleManaged object) throws WTException;
+
+    public Vector findAssociatedProcesses(LifeCycleManaged object, WfState state) throws WTException;
 
     public void createDefaultTransitions(WTCollection templates, boolean replace) throws WTException;
 }

@@ -39,6 +39,7 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
     private FolderingInfo folderingInfo;
     private CheckoutInfo checkoutInfo;
     private WTContainerRef containerReference;
+    private boolean basic;
 
     public Mastered getMaster() {
         return (masterReference == null) ? null : (Mastered) masterReference.getObject();
@@ -75,6 +76,14 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
     public String getName() {
         LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) getMaster();
         return (master == null) ? null : master.getName();
+    }
+
+    public boolean isBasic() {
+        return basic;
+    }
+
+    public void setBasic(boolean basic) throws WTPropertyVetoException {
+        this.basic = basic;
     }
 
     public String getCreatorName() {
@@ -158,6 +167,7 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         output.writeObject(folderingInfo);
         output.writeObject(checkoutInfo);
         output.writeObject(containerReference);
+        output.writeBoolean(basic);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -171,6 +181,7 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         folderingInfo = (FolderingInfo) input.readObject();
         checkoutInfo = (CheckoutInfo) input.readObject();
         containerReference = (WTContainerRef) input.readObject();
+        basic = input.readBoolean();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -180,6 +191,7 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         output.writeObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
         output.writeObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.setBoolean("basic", basic);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -189,5 +201,6 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         folderingInfo = (FolderingInfo) input.readObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
         checkoutInfo = (CheckoutInfo) input.readObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        basic = input.getBoolean("basic");
     }
 }

@@ -37,6 +37,10 @@ public class LifeCycleTemplateReference extends CachedObjectReference {
         return name;
     }
 
+    public boolean isBasic() {
+        return ((LifeCycleTemplate) getReadOnlyObject()).isBasic();
+    }
+
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);

@@ -5,6 +5,10 @@ import wt.util.WTProperties;
 public class WSFDebug {
 
 	public static final boolean IBA_CONSTRAINT_MUTABILITY = isOn("wt.lite.debug.ibaConstraintMutability");
+	public static final boolean CLIENTS_IBA_DEFINITION = isOn("wt.lite.debug.clientsIbaDefinition");
+	public static final boolean CLIENTS_IBA_CONTAINER = isOn("wt.lite.debug.clientsIbaContainer");
+	public static final boolean CLIENTS_CSM_WIDGETS = isOn("wt.lite.debug.clientsCsmWidgets");
+	public static final boolean CLIENTS_WIDGETS = isOn("wt.lite.debug.clientsWidgets");
 
 	private static boolean isOn(String property) {
 		try {

@@ -37,6 +37,8 @@ public interface OrganizationServicesManager {
 
     public WTOrganization getOrganization(String name, DirectoryContextProvider context) throws WTException;
 
+    public WTOrganization getSuperior(WTOrganization org) throws WTException;
+
     public WTPrincipal move(WTPrincipal principal, DirectoryContextProvider domain) throws WTException;
 
     public WTCollection deleteGroups(WTCollection groups) throws WTException;

@@ -97,6 +97,16 @@ public class WTOrganization extends WTGroup implements DirectoryContextProvider 
             setDn(base);
     }
 
+    public WTOrganization getSuperior() throws WTException {
+        return OrganizationServicesHelper.manager.getSuperior(this);
+    }
+
+    public static void validatePrincipalDomainForUnderscore(String internetDomain) throws WTException {
+        if (internetDomain != null && internetDomain.indexOf('_') >= 0) {
+            throw new WTException("The internet domain " + internetDomain + " contains an underscore");
+        }
+    }
+
     public String[] getSupportingServices() {
         return new String[] { getRepository() };
     }

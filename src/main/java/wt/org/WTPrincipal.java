@@ -15,10 +15,12 @@ import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableInfo;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public abstract class WTPrincipal extends WTObject implements DomainAdministered, AccessControlled {
+public abstract class WTPrincipal extends WTObject implements DomainAdministered, AccessControlled, Federatable {
 
     static final long serialVersionUID = 1;
 
@@ -35,6 +37,7 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
     boolean inheritedDomain;
     protected AttributeHolder attributes;
     transient boolean inflated;
+    FederatableInfo federatableInfo;
 
     protected void initialize(String serviceName) throws WTException {
         initialize();
@@ -64,6 +67,11 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
         this.dn = dn;
     }
 
+    public void setDn(String dn, boolean inflateIfNeeded) {
+        getDn(inflateIfNeeded);
+        this.dn = dn;
+    }
+
     public String getRepository() {
         return getRepository(true);
     }
@@ -76,6 +84,11 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
     }
 
     public void setRepository(String repository) {
+        this.repository = repository;
+    }
+
+    public void setRepository(String repository, boolean inflateIfNeeded) {
+        getRepository(inflateIfNeeded);
         this.repository = repository;
     }
 
@@ -109,6 +122,14 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
 
     public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException {
         this.inheritedDomain = inheritedDomain;
+    }
+
+    public FederatableInfo getFederatableInfo() {
+        return federatableInfo;
+    }
+
+    public void setFederatableInfo(FederatableInfo federatableInfo) throws WTPropertyVetoException {
+        this.federatableInfo = federatableInfo;
     }
 
     public boolean isInflated() {
@@ -237,6 +258,7 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
         output.writeObject(domainRef);
         output.writeBoolean(inheritedDomain);
         output.writeObject(attributes);
+        output.writeObject(federatableInfo);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -249,6 +271,7 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
         domainRef = (AdminDomainRef) input.readObject();
         inheritedDomain = input.readBoolean();
         attributes = (AttributeHolder) input.readObject();
+        federatableInfo = (FederatableInfo) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {

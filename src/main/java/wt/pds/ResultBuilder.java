@@ -8,10 +8,21 @@ public class ResultBuilder implements Serializable
 	static final long serialVersionUID = 1;
 
 	private final Vector itemBuilders = new Vector();
+	private transient AttributeMapInfo attributeMapInfo;
 
 	public void addItemBuilder(ItemBuilder itemBuilder)
 	{
 		itemBuilders.addElement(itemBuilder);
+	}
+
+	public AttributeMapInfo getAttributeMapInfo()
+	{
+		return attributeMapInfo;
+	}
+
+	public void setAttributeMapInfo(AttributeMapInfo attributeMapInfo)
+	{
+		this.attributeMapInfo = attributeMapInfo;
 	}
 
 	public Vector getItemBuilders()

@@ -49,6 +49,7 @@ import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
 import wt.pom.DatastoreException;
+import wt.pom.DeadlockDetectedException;
 import wt.pom.WTConnection;
 import wt.query.AbstractClassTableExpression;
 import wt.query.ArrayExpression;
@@ -59,6 +60,7 @@ import wt.query.ColumnExpression;
 import wt.query.CompositeWhereExpression;
 import wt.query.ConstantExpression;
 import wt.query.ExistsExpression;
+import wt.query.ExternalTableExpression;
 import wt.query.FromClause;
 import wt.query.KeywordExpression;
 import wt.query.NavigateSpec;
@@ -81,8 +83,14 @@ public class SQLDatabasePds {
 	private static final Map<String, Set<String>> TABLE_COLUMNS = new ConcurrentHashMap<String, Set<String>>();
 	private static final long RELOAD_MILLIS = 2000L;
 	private static final String UNDEFINED_COLUMN = "42703";
+	private static final String DEADLOCK = "40P01";
 	private static volatile long columnsLoaded;
+	private final AttributeMapInfo attributeMapInfo = new AttributeMapInfo();
 	private final DataSource dataSource = new StandardDataSource();
+
+	public AttributeMapInfo getAttributeMapInfo() {
+		return attributeMapInfo;
+	}
 
 	public DataSource getDataSource() {
 		return dataSource;
@@ -211,8 +219,13 @@ public class SQLDatabasePds {
 			return statement.executeUpdate();
 		} catch (SQLException e) {
 			forgetColumns(e);
-			throw new DatastoreException(e, RESOURCE, "17", new Object[] { sql });
+			throw sqlError(e, sql);
 		}
+	}
+
+	private static DatastoreException sqlError(SQLException e, Object sql) {
+		return DEADLOCK.equals(e.getSQLState()) ? new DeadlockDetectedException(e, RESOURCE, "17", new Object[] { sql })
+				: new DatastoreException(e, RESOURCE, "17", new Object[] { sql });
 	}
 
 	public List<Object> query(WTConnection connection, QuerySpec spec) throws WTException {
@@ -255,7 +268,7 @@ public class SQLDatabasePds {
 		List<List<Class>> choices = new ArrayList<List<Class>>();
 		for (int i = 0; i < from.getCount(); i++) {
 			List<Class> tables = new ArrayList<Class>();
-			if (from.getTableExpressionAt(i) instanceof NullTableExpression) {
+			if (from.getTableExpressionAt(i) instanceof NullTableExpression || from.getTableExpressionAt(i) instanceof ExternalTableExpression) {
 				tables.add(null);
 			} else {
 				for (Class each : concreteClasses(from.getTableExpressionAt(i), spec.isDescendantQuery())) {
@@ -502,7 +515,7 @@ public class SQLDatabasePds {
 				}
 			} catch (SQLException e) {
 				forgetColumns(e);
-				throw new DatastoreException(e, RESOURCE, "17", new Object[] { sql });
+				throw sqlError(e, sql);
 			}
 		}
 
@@ -539,8 +552,10 @@ public class SQLDatabasePds {
 			}
 			String separator = " FROM ";
 			for (int i = 0; i < classes.length; i++) {
-				if (classes[i] != null) {
-					sql.append(separator).append(quote(getTableName(classes[i]))).append(' ').append(alias(i));
+				TableExpression table = spec.getFromClause().getTableExpressionAt(i);
+				if (classes[i] != null || table instanceof ExternalTableExpression) {
+					String name = (classes[i] != null) ? getTableName(classes[i]) : ((ExternalTableExpression) table).getTableName();
+					sql.append(separator).append(quote(name)).append(' ').append(alias(i));
 					separator = ", ";
 				}
 			}
@@ -678,9 +693,10 @@ public class SQLDatabasePds {
 				} else if (right instanceof ArrayExpression) {
 					Object[] values = ((ArrayExpression) right).getValues();
 					sql.append(' ').append(operator).append(" (");
-					for (int i = 0; i < values.length; i++) {
+					for (int i = 0; i < ArrayExpression.getFixedLength(values.length); i++) {
+						Object value = values[Math.min(i, values.length - 1)];
 						sql.append(i == 0 ? "?" : ", ?");
-						params.add(upper && values[i] != null ? values[i].toString().toUpperCase(Locale.ROOT) : values[i]);
+						params.add(upper && value != null ? value.toString().toUpperCase(Locale.ROOT) : value);
 					}
 					sql.append(')');
 				} else if (right instanceof AttributeRange) {
@@ -733,7 +749,8 @@ public class SQLDatabasePds {
 		private boolean arrayBind(ArrayExpression array) throws SQLException {
 			Object[] values = array.getValues();
 			Class type = (values[0] == null) ? null : values[0].getClass();
-			if (!array.isBindOptimizationEnabled() || !(type == String.class || type == Long.class)) {
+			int threshold = array.getBindOptimizationThreshold();
+			if (!array.isBindOptimizationEnabled() || threshold < 0 || values.length < threshold || !(type == String.class || type == Long.class)) {
 				return false;
 			}
 			for (Object value : values) {

@@ -1,6 +1,7 @@
 package wt.pom;
 
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 import wt.fc.PersistenceServerHelper;
@@ -16,6 +17,16 @@ public class EmptyTableManager {
 
 	public static EmptyTableManager getEmptyTableManager() {
 		return INSTANCE;
+	}
+
+	public Vector filterEmptyTables(Vector classInfos) throws WTException {
+		Vector nonEmpty = new Vector(classInfos.size());
+		for (Object each : classInfos) {
+			if (!isTableEmpty((ClassInfo) each)) {
+				nonEmpty.add(each);
+			}
+		}
+		return nonEmpty;
 	}
 
 	public boolean isTableEmpty(ClassInfo info) throws WTException {

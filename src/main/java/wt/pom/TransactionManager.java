@@ -11,6 +11,9 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import wt.fc.ObjectIdentifier;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
 import wt.log4j.LogR;
 import wt.util.WTException;
 
@@ -66,6 +69,7 @@ public class TransactionManager {
 	private final ArrayList<POMOperationListener> operationListeners = new ArrayList<POMOperationListener>();
 	private Map globalMap = null;
 	private boolean refreshCacheEnabled = false;
+	private final Map<ObjectIdentifier, Persistable> entryCache = new HashMap<ObjectIdentifier, Persistable>();
 	private Throwable rollbackTrace = null;
 
 	TransactionManager(WTConnection connection) {
@@ -278,6 +282,7 @@ public class TransactionManager {
 		listeners = null;
 		globalMap = null;
 		refreshCacheEnabled = false;
+		entryCache.clear();
 	}// endTransaction()
 
 
@@ -353,6 +358,19 @@ public class TransactionManager {
 		}
 		return globalMap;
 	}// getGlobalTransactionMap()
+
+
+	public Persistable getEntryFromCache(ObjectIdentifier oid, Class expectedClass) {
+		Persistable entry = refreshCacheEnabled ? entryCache.get(oid) : null;
+		return (entry == null || expectedClass == null || expectedClass.isInstance(entry)) ? entry : null;
+	}// getEntryFromCache()
+
+
+	public void addEntryInCache(Persistable obj) {
+		if (refreshCacheEnabled) {
+			entryCache.put(PersistenceHelper.getObjectIdentifier(obj), obj);
+		}
+	}// addEntryInCache()
 
 
 	public boolean isRefreshCacheEnabled() {

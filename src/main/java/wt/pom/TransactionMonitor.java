@@ -6,7 +6,7 @@ import java.util.Map;
 import wt.util.WTException;
 
 public class TransactionMonitor {
-	private final TransactionManager transactionManager;
+	private volatile TransactionManager transactionManager;
 	private final boolean distributed;
 	private Map map = null;
 
@@ -14,6 +14,19 @@ public class TransactionMonitor {
 		this.transactionManager = new TransactionManager(connection);
 		this.distributed = distributed;
 	}// TransactionMonitor()
+
+
+	protected TransactionMonitor(TransactionManager transactionManager, boolean distributed) {
+		this.transactionManager = transactionManager;
+		this.distributed = distributed;
+	}// TransactionMonitor()
+
+
+	void bind(TransactionManager connectionManager) {
+		if (transactionManager == null) {
+			transactionManager = connectionManager;
+		}
+	}// bind()
 
 
 	public TransactionManager getTransactionManager() {

@@ -3,8 +3,11 @@ package wt.pom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import wt.fc.jmx.ConnectionInfo;
+import wt.method.MethodContextId;
 import wt.pds.QueryContext;
 import wt.pds.SQLDatabasePds;
 
@@ -15,6 +18,8 @@ public class WTConnection
 	private final boolean shared;
 	private final TransactionMonitor monitor;
 	private final SQLDatabasePds pds = new SQLDatabasePds();
+	private final Set<MethodContextId> owners = ConcurrentHashMap.newKeySet();
+	private volatile TransactionMonitor sharedMonitor;
 
 	public WTConnection(Connection connection, boolean shared)
 	{
@@ -25,7 +30,30 @@ public class WTConnection
 
 	public TransactionMonitor getTransactionMonitor()
 	{
-		return monitor;
+		TransactionMonitor shared = sharedMonitor;
+		return (shared != null) ? shared : monitor;
+	}
+
+	public void makeThreadSafe(TransactionMonitor sharedMonitor)
+	{
+		sharedMonitor.bind(monitor.getTransactionManager());
+		this.sharedMonitor = sharedMonitor;
+	}
+
+	public void removeThreadSafe()
+	{
+		sharedMonitor = null;
+		owners.clear();
+	}
+
+	public void addOwner(MethodContextId owner)
+	{
+		owners.add(owner);
+	}
+
+	public void removeOwner(MethodContextId owner)
+	{
+		owners.remove(owner);
 	}
 
 	public SQLDatabasePds getPds()

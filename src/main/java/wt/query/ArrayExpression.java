@@ -10,6 +10,7 @@ public class ArrayExpression implements RelationalExpression
 
 	private final Object[] values;
 	private boolean bindOptimizationEnabled;
+	private int bindOptimizationThreshold;
 
 	public ArrayExpression(Object[] values)
 	{
@@ -36,6 +37,24 @@ public class ArrayExpression implements RelationalExpression
 	public void setBindOptimizationEnabled(boolean enabled) throws WTPropertyVetoException
 	{
 		bindOptimizationEnabled = enabled;
+	}
+
+	public int getBindOptimizationThreshold()
+	{
+		return bindOptimizationThreshold;
+	}
+
+	public void setBindOptimizationThreshold(int threshold) throws WTPropertyVetoException
+	{
+		bindOptimizationThreshold = threshold;
+	}
+
+	public static int getFixedLength(int size)
+	{
+		int length = 1;
+		while (length < size)
+			length <<= 1;
+		return (size == 0) ? 0 : length;
 	}
 
 	public int size()

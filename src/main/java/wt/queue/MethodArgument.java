@@ -20,6 +20,11 @@ public class MethodArgument implements Serializable
 		return arg;
 	}
 
+	public Object getObject()
+	{
+		return arg;
+	}
+
 	@Override
 	public String toString()
 	{

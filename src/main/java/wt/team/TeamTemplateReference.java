@@ -13,6 +13,10 @@ public class TeamTemplateReference extends CachedObjectReference {
         return ref;
     }
 
+    public String getName() {
+        return ((TeamTemplate) getObject()).getName();
+    }
+
     public String getIdentity() {
         return ((TeamTemplate) getObject()).getIdentity();
     }

@@ -1,7 +1,11 @@
 package wt.ufid;
 
+import java.util.Iterator;
+
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
@@ -15,7 +19,7 @@ public class FederatableServerHelper
 	{
 	}
 
-	public static Repository getLocalRepository() throws WTException
+	public static Repository getLocalRepository() throws UfidException
 	{
 		return service.getLocalRepository();
 	}
@@ -28,5 +32,36 @@ public class FederatableServerHelper
 		querySpec.appendWhere(new SearchCondition(Repository.class, Repository.LAST_KNOWN_DOMAIN, SearchCondition.EQUAL, lastKnownDomain), 0);
 		QueryResult result = PersistenceHelper.manager.find(querySpec);
 		return result.hasMoreElements() ? (Repository) result.nextElement() : null;
+	}
+
+	public static void deleteUfid(Federatable federatable) throws WTException
+	{
+		service.deleteUfid(federatable);
+	}
+
+	public static WTCollection getLocallyOwnedAmong(WTCollection objects) throws WTException
+	{
+		return ownedAmong(objects, true);
+	}
+
+	public static WTCollection getRemotelyOwnedAmong(WTCollection objects) throws WTException
+	{
+		return ownedAmong(objects, false);
+	}
+
+	private static WTCollection ownedAmong(WTCollection objects, boolean locallyOwned) throws WTException
+	{
+		Repository localRepository = getLocalRepository();
+		WTCollection result = new WTHashSet();
+		for (Iterator i = objects.persistableIterator(); i.hasNext();)
+		{
+			Object object = i.next();
+			FederatableInfo info = (object instanceof Federatable) ? ((Federatable) object).getFederatableInfo() : null;
+			Repository owner = (info == null) ? null : info.getOwningRepository();
+			boolean local = owner == null || PersistenceHelper.isEquivalent(owner, localRepository);
+			if (local == locallyOwned)
+				result.add(object);
+		}
+		return result;
 	}
 }

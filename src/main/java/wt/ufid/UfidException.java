@@ -6,6 +6,11 @@ public class UfidException extends WTException
 {
 	static final long serialVersionUID = 1;
 
+	public UfidException(String message)
+	{
+		super(message);
+	}
+
 	public UfidException(String resourceBundle, String messageKey, Object[] textInserts)
 	{
 		super(resourceBundle, messageKey, textInserts);

@@ -2,7 +2,7 @@ package wt.vc;
 
 import wt.util.WTPropertyVetoException;
 
-public interface Versioned extends Iterated {
+public interface Versioned extends Versionable {
 
     public static final String VERSION_INFO = "versionInfo";
 

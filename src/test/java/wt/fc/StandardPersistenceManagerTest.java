@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,9 +15,12 @@ import org.junit.Test;
 import wt.access.AccessControlSurrogateMaster;
 import wt.method.MethodContext;
 import wt.option.ExpressionAssignableExpressionLink;
+import wt.pds.ClassJoinCondition;
+import wt.pds.QuerySpecStatementBuilder;
 import wt.method.RemoteMethodServer;
 import wt.query.ArrayExpression;
 import wt.query.ClassAttribute;
+import wt.query.OrderBy;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerServiceFactory;
@@ -103,9 +110,52 @@ public class StandardPersistenceManagerTest {
 				SearchCondition.IN, ids), new int[] { 0 });
 		assertEquals(2, PersistenceHelper.manager.find(spec).size());
 
+		QuerySpec members = new QuerySpec();
+		int master = members.appendClassList(AccessControlSurrogateMaster.class, false);
+		int links = members.appendClassList(linkClass, false);
+		members.appendSelectReference("thePersistInfo.theObjectIdentifier", master, true);
+		((QuerySpecStatementBuilder) members.getStatementBuilder()).appendCondition(new ClassJoinCondition(links, "member", master));
+		SearchCondition fromA = new SearchCondition(linkClass, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(a).getId()));
+		fromA.setFromIndicies(new int[] { links }, 0);
+		members.appendAnd();
+		members.appendWhere(fromA, new int[] { master });
+		Set<ObjectIdentifier> reached = new HashSet<ObjectIdentifier>();
+		for (QueryResult refs = PersistenceHelper.manager.find(members); refs.hasMoreElements();)
+			reached.add((ObjectIdentifier) ((ObjectReference) refs.nextElement()).getKey());
+		assertEquals(new HashSet<ObjectIdentifier>(Arrays.asList(PersistenceHelper.getObjectIdentifier(b),
+				PersistenceHelper.getObjectIdentifier(c))), reached);
+
 		PersistenceHelper.manager.delete(copy);
 		PersistenceHelper.manager.delete(link);
 		for (AccessControlSurrogateMaster each : new AccessControlSurrogateMaster[] { a, b, c })
+			PersistenceHelper.manager.delete(each);
+	}
+
+	@Test
+	public void pagesThroughQueryResults() throws Exception {
+		AccessControlSurrogateMaster[] masters = { stored(), stored(), stored() };
+		long[] ids = new long[masters.length];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = PersistenceHelper.getObjectIdentifier(masters[i]).getId();
+		QuerySpec spec = new QuerySpec(AccessControlSurrogateMaster.class);
+		spec.appendWhere(new SearchCondition(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id", ids), new int[] { 0 });
+		spec.appendOrderBy(new OrderBy(new ClassAttribute(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id"), false));
+
+		PagingQueryResult first = PagingSessionHelper.openPagingSession(0, 2, spec);
+		assertEquals(2, first.size());
+		assertEquals(3, first.getTotalSize());
+		long session = first.getSessionId();
+		assertEquals(3, PagingSessionHelper.getTotalCount(session));
+		assertEquals(2, PagingSessionHelper.getOffset(session, new ObjectIdentifier[] { PersistenceHelper.getObjectIdentifier(masters[2]) }, 0, false));
+
+		StandardPersistenceManager.getPagingSessionCache().remove(Long.valueOf(session));
+		PagingQueryResult rest = PagingSessionHelper.fetchPagingSession(2, 2, session);
+		assertEquals(1, rest.size());
+		assertEquals(PersistenceHelper.getObjectIdentifier(masters[2]), PersistenceHelper.getObjectIdentifier((Persistable) rest.nextElement()));
+
+		PagingSessionHelper.closePagingSession(session);
+		for (AccessControlSurrogateMaster each : masters)
 			PersistenceHelper.manager.delete(each);
 	}
 }

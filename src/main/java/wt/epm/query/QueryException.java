@@ -17,4 +17,14 @@ public class QueryException extends WTException {
     public QueryException(Throwable nested, String message) {
         super(nested, message);
     }
+
+    public static void throwUnique(Throwable t) throws QueryException {
+        if (t instanceof QueryException)
+            throw (QueryException) t;
+        if (t instanceof RuntimeException)
+            throw (RuntimeException) t;
+        if (t instanceof Error)
+            throw (Error) t;
+        throw new QueryException(t);
+    }
 }

@@ -6,6 +6,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.epm.EPMDocConfigSpec;
 import wt.fc.ObjectReference;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -30,12 +31,14 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	public static final String PRINCIPAL_REFERENCE = "principalReference";
 	public static final String CHECKPOINT_REFERENCE = "checkpointReference";
 	public static final String PART_CONFIG_SPEC = "partConfigSpec";
+	public static final String DOC_CONFIG_SPEC = "docConfigSpec";
 
 	String name;
 	WTPrincipalReference principalReference;
 	WTContainerRef containerReference;
 	ObjectReference checkpointReference;
 	WTPartConfigSpec partConfigSpec;
+	EPMDocConfigSpec docConfigSpec;
 
 	public String getName() {
 		return name;
@@ -93,6 +96,14 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		this.partConfigSpec = partConfigSpec;
 	}
 
+	public EPMDocConfigSpec getDocConfigSpec() {
+		return docConfigSpec;
+	}
+
+	public void setDocConfigSpec(EPMDocConfigSpec docConfigSpec) throws WTPropertyVetoException {
+		this.docConfigSpec = docConfigSpec;
+	}
+
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
@@ -109,6 +120,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		super.writeExternal(output);
 		output.writeObject(checkpointReference);
 		output.writeObject(containerReference);
+		output.writeObject(docConfigSpec);
 		output.writeObject(name);
 		output.writeObject(partConfigSpec);
 		output.writeObject(principalReference);
@@ -122,6 +134,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		super.readExternal(input);
 		checkpointReference = (ObjectReference) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
+		docConfigSpec = (EPMDocConfigSpec) input.readObject();
 		name = (String) input.readObject();
 		partConfigSpec = (WTPartConfigSpec) input.readObject();
 		principalReference = (WTPrincipalReference) input.readObject();
@@ -131,6 +144,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		super.writeExternal(output);
 		output.writeObject(CHECKPOINT_REFERENCE, checkpointReference, ObjectReference.class, true);
 		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+		output.setSmallObject(DOC_CONFIG_SPEC, docConfigSpec);
 		output.setString(NAME, name);
 		output.setSmallObject(PART_CONFIG_SPEC, partConfigSpec);
 		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
@@ -140,6 +154,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		super.readExternal(input);
 		checkpointReference = (ObjectReference) input.readObject(CHECKPOINT_REFERENCE, checkpointReference, ObjectReference.class, true);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+		docConfigSpec = (EPMDocConfigSpec) input.getSmallObject(DOC_CONFIG_SPEC);
 		name = input.getString(NAME);
 		partConfigSpec = (WTPartConfigSpec) input.getSmallObject(PART_CONFIG_SPEC);
 		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);

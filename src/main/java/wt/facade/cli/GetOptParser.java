@@ -61,7 +61,7 @@ public class GetOptParser implements Parser {
                 // An argument on an option that takes none is rejected rather than ignored.
                 String optarg = getopt.getOptarg();                         // OPTIONAL CHECK! Proof, if there is an argument given from getOpt
                 if (optarg != null && !optarg.isEmpty()) {                  //If the given argument string is not null and not empty
-                    throw new CommandValidationException(WTMessage.getLocalizedMessage(MESSAGE_RESOURCE, "OPTION_NOT_ACCEPT_ARGUMENT ", new Object[]{(char) ch}));
+                    throw new CommandValidationException(WTMessage.getLocalizedMessage(MESSAGE_RESOURCE, "OPTION_NOT_ACCEPT_ARGUMENT", new Object[]{(char) ch}));
                 }
             }//If option found and have argument but don't require an argument must set the found argument as array
             else if (option != null && option.hasArg() && !option.isArgValueRequired()) {

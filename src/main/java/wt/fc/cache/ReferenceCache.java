@@ -1,24 +1,31 @@
 package wt.fc.cache;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.log4j.Logger;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.collections.WTCollection;
+import wt.log4j.LogR;
 import wt.util.Cache;
 import wt.util.WTException;
 import wt.util.WTProperties;
 
 public final class ReferenceCache
 {
+	private static final Logger LOGGER = LogR.getLogger(ReferenceCache.class.getName());
 	private static final ReferenceCache INSTANCE = new ReferenceCache();
 
 	private final AtomicLong marks = new AtomicLong();
 	private final Cache objects;
 	private final Cache storeMarks;
+	private final Class[] targets;
 
 	private ReferenceCache()
 	{
@@ -33,6 +40,35 @@ public final class ReferenceCache
 		}
 		objects = new Cache(size);
 		storeMarks = new Cache(size);
+		List<Class> classes = new ArrayList<Class>();
+		try
+		{
+			for (String name : WTProperties.getLocalProperties().getProperty("wt.fc.cache.ReferenceCache.targets", "").split("[,\\s]+"))
+			{
+				if (name.length() > 0)
+					classes.add(Class.forName(name));
+			}
+		}
+		catch (IOException | ClassNotFoundException e)
+		{
+			LOGGER.error("Cannot read the reference cache target classes", e);
+		}
+		targets = classes.toArray(new Class[classes.size()]);
+	}
+
+	public boolean isTarget(Class objClass)
+	{
+		for (Class target : targets)
+		{
+			if (target.isAssignableFrom(objClass))
+				return true;
+		}
+		return false;
+	}
+
+	public Persistable getLocal(ObjectIdentifier oid)
+	{
+		return (Persistable) objects.get(oid);
 	}
 
 	public static ReferenceCache getInstance()

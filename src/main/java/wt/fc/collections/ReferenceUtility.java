@@ -65,6 +65,16 @@ public final class ReferenceUtility
         return ( oid == null || oid.isNotAssigned() ) ? null : oid;
     }
 
+    static long getId( QueryKey key )
+    {
+        return key.getId();
+    }
+
+    static boolean isKeyFor( QueryKey key, Persistable obj )
+    {
+        return key != null && key.equals( PersistenceHelper.getObjectIdentifier( obj ) );
+    }
+
     static WTReference clone( WTReference ref, int keyMask, boolean inflate )
     {
         Persistable obj = inflate ? ref.getObject() : getPersistable( ref );

@@ -10,6 +10,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class ReplicatedItem extends StoredItem {
 
@@ -18,8 +19,10 @@ public class ReplicatedItem extends StoredItem {
 	static final String CLASSNAME = ReplicatedItem.class.getName();
 
 	public static final String LAST_ACCESSED_TIME_IN_MILLI = "lastAccessedTimeInMilli";
+	public static final String REPLICATION = "replication";
 
 	long lastAccessedTimeInMilli;
+	ReplicationStatus replication;
 
 	public static ReplicatedItem newReplicatedItem() throws WTException {
 		ReplicatedItem instance = new ReplicatedItem();
@@ -35,6 +38,14 @@ public class ReplicatedItem extends StoredItem {
 		this.lastAccessedTimeInMilli = lastAccessedTimeInMilli;
 	}
 
+	public ReplicationStatus getReplication() {
+		return replication;
+	}
+
+	public void setReplication(ReplicationStatus replication) throws WTPropertyVetoException {
+		this.replication = replication;
+	}
+
 	public String getConceptualClassname() {
 		return CLASSNAME;
 	}
@@ -42,20 +53,25 @@ public class ReplicatedItem extends StoredItem {
 	public void writeExternal(ObjectOutput output) throws IOException {
 		super.writeExternal(output);
 		output.writeLong(lastAccessedTimeInMilli);
+		output.writeObject(replication);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
 		super.readExternal(input);
 		lastAccessedTimeInMilli = input.readLong();
+		replication = (ReplicationStatus) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
 		super.writeExternal(output);
 		output.setLong(LAST_ACCESSED_TIME_IN_MILLI, lastAccessedTimeInMilli);
+		output.setString(REPLICATION, replication == null ? null : replication.toString());
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
 		super.readExternal(input);
 		lastAccessedTimeInMilli = input.getLong(LAST_ACCESSED_TIME_IN_MILLI);
+		String replicationValue = input.getString(REPLICATION);
+		replication = replicationValue == null ? null : ReplicationStatus.toReplicationStatus(replicationValue);
 	}
 }

@@ -1039,7 +1039,7 @@ public class Exporter extends ExpImporter<ExportContextData> {
 	 * @throws WTException
 	 */
 	private int getThreadsRequired(int objectCount) throws WTException{
-		String context = getContextData().getIXApplicationContext();
+		IXApplicationContext context = getContextData().getIXApplicationContext();
 		int threadsRequired = 1;
 		// Multi-threading is only considered in the PACKAGE application context. Every other
 		// context always runs on one thread, whatever the object count.

@@ -19,6 +19,10 @@ public abstract class ClassExporterImporterTemplateGeneral implements ClassExpor
 	public void finalizeExport(Exporter exporter) throws WTException {
 	}
 
+	public int getExportPriority() throws WTException {
+		return getImportPriority();
+	}
+
 	public boolean hasAdditionalExportPriority() throws WTException {
 		return false;
 	}
@@ -29,6 +33,17 @@ public abstract class ClassExporterImporterTemplateGeneral implements ClassExpor
 
 	public int getAdditionalImportPriority(IxbElement element) throws WTException {
 		return 0;
+	}
+
+	public String getObjectClassName() {
+		return null;
+	}
+
+	public String getObjectDisplayID(IxbElement element, Importer importer) throws WTException {
+		String id = element.getValue("ObjectID/ufid");
+		if (id == null)
+			id = element.getValue("ObjectID/localId");
+		return id == null ? element.getTag() : element.getTag() + " (" + id + ")";
 	}
 
 	public void prepareForCheckConflicts(List<IxbElement> elements, Importer importer) throws WTException {

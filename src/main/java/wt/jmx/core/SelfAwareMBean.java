@@ -31,6 +31,10 @@ public abstract class SelfAwareMBean extends StandardMBean implements MBeanRegis
         super(mbeanInterface);
     }
 
+    protected SelfAwareMBean(Class<?> mbeanInterface, boolean isMXBean) {
+        super(mbeanInterface, isMXBean);
+    }
+
     public abstract String[][] getObjectNameSuffix();
 
     public static SelfAwareMBean getSelfAwareMBean(ObjectName objectName) {

@@ -24,6 +24,10 @@ public class StandardMBean extends javax.management.StandardMBean {
         super(mbeanInterface);
     }
 
+    protected StandardMBean(Class<?> mbeanInterface, boolean isMXBean) {
+        super(mbeanInterface, isMXBean);
+    }
+
     @Override
     public MBeanInfo getMBeanInfo() {
         MBeanInfo info = mbeanInfo;

@@ -22,8 +22,10 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 	static final String CLASSNAME = WfProcess.class.getName();
 
 	public static final String NAME = "name";
+	public static final String STATE = "state";
 
 	String name;
+	WfState state;
 
 	public String getName()
 	{
@@ -33,6 +35,16 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 	public void setName(String name)
 	{
 		this.name = name;
+	}
+
+	public WfState getState()
+	{
+		return state;
+	}
+
+	public void setState(WfState state)
+	{
+		this.state = state;
 	}
 
 	@Override
@@ -49,6 +61,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(output);
 		output.writeObject(name);
+		output.writeObject(state);
 	}
 
 	@Override
@@ -63,6 +76,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 	{
 		super.writeExternal(output);
 		output.setString(NAME, name);
+		output.setString(STATE, state == null ? null : state.toString());
 	}
 
 	@Override
@@ -70,6 +84,8 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 	{
 		super.readExternal(input);
 		name = input.getString(NAME);
+		String stateValue = input.getString(STATE);
+		state = stateValue == null ? null : WfState.toWfState(stateValue);
 	}
 
 	boolean readVersion4371082349581927763(ObjectInput input, long version, boolean superDone)
@@ -78,6 +94,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		if (!superDone)
 			super.readExternal(input);
 		name = (String) input.readObject();
+		state = (WfState) input.readObject();
 		return true;
 	}
 

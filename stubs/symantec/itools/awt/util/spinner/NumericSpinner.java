@@ -152,6 +152,10 @@ public class NumericSpinner extends Panel {
 		textFld.setEditable(value);
 	}
 
+	public boolean isEditable() {
+		return textFld.isEditable();
+	}
+
 	public void setNotifyWhilePressed(boolean value) throws PropertyVetoException {
 		notifyWhilePressed = value;
 	}

@@ -12,7 +12,8 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "FedAction", propOrder = {
     "_package",
-    "locatablePackage"
+    "locatablePackage",
+    "parameters"
 })
 public class FedAction {
 
@@ -20,6 +21,8 @@ public class FedAction {
     protected List<FedPackage> _package;
     @XmlElement(name = "LocatablePackage")
     protected List<LocatableFedActionPackage> locatablePackage;
+    @XmlElement(name = "Parameters")
+    protected List<FedParameter> parameters;
     @XmlAttribute(name = "actionType")
     protected String actionType;
 
@@ -35,6 +38,13 @@ public class FedAction {
             locatablePackage = new ArrayList<LocatableFedActionPackage>();
         }
         return locatablePackage;
+    }
+
+    public List<FedParameter> getParameters() {
+        if (parameters == null) {
+            parameters = new ArrayList<FedParameter>();
+        }
+        return parameters;
     }
 
     public String getActionType() {

@@ -1,0 +1,76 @@
+package wt.change2;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+import wt.fc.EnumeratedType;
+import wt.util.WTInvalidParameterException;
+
+public class ConfirmationCategory extends EnumeratedType {
+
+    static final long serialVersionUID = 1;
+    static final String CLASS_RESOURCE = "wt.change2.ConfirmationCategoryRB";
+
+    static Hashtable localeSets;
+    private static volatile EnumeratedType valueSet[];
+
+    protected ConfirmationCategory() {
+    }
+
+    static EnumeratedType[] _valueSet() {
+        if (valueSet == null) {
+            synchronized (ConfirmationCategory.class) {
+                try {
+                    if (valueSet == null) {
+                        valueSet = initializeLocaleSet(null);
+                    }
+                } catch (Throwable t) {
+                    throw new ExceptionInInitializerError(t);
+                }
+            }
+        }
+        return valueSet;
+    }
+
+    public static ConfirmationCategory newConfirmationCategory(int id) throws IllegalAccessException {
+        validateFriendship(id);
+        return new ConfirmationCategory();
+    }
+
+    public static ConfirmationCategory toConfirmationCategory(String s) throws WTInvalidParameterException {
+        return (ConfirmationCategory) toEnumeratedType(s, _valueSet());
+    }
+
+    public EnumeratedType[] getValueSet() {
+        EnumeratedType[] values = new ConfirmationCategory[_valueSet().length];
+        System.arraycopy(valueSet, 0, values, 0, valueSet.length);
+        return values;
+    }
+
+    protected EnumeratedType[] valueSet() {
+        return _valueSet();
+    }
+
+    protected EnumeratedType[] getLocaleSet(Locale loc) {
+        EnumeratedType[] localeSet = null;
+        if (localeSets == null) {
+            localeSets = new Hashtable();
+        } else {
+            localeSet = (EnumeratedType[]) localeSets.get(loc);
+        }
+        if (localeSet == null) {
+            try {
+                localeSet = initializeLocaleSet(loc);
+            } catch (Throwable e) {
+                return _valueSet();
+            }
+            localeSets.put(loc, localeSet);
+        }
+        return localeSet;
+    }
+
+    static EnumeratedType[] initializeLocaleSet(Locale loc) throws Throwable {
+        java.lang.reflect.Method factoryMethod = ConfirmationCategory.class.getMethod("newConfirmationCategory", new Class[]{Integer.TYPE});
+        return instantiateSet(factoryMethod, CLASS_RESOURCE, loc);
+    }
+}

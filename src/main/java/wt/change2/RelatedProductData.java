@@ -1,0 +1,12 @@
+package wt.change2;
+
+import wt.eff.EffRecordable;
+import wt.fc.BinaryLink;
+import wt.util.WTPropertyVetoException;
+
+public interface RelatedProductData extends BinaryLink, EffRecordable {
+
+    public String getDescription();
+
+    public void setDescription(String description) throws WTPropertyVetoException;
+}

@@ -1,0 +1,6 @@
+package wt.clients.scheduler;
+
+public interface RefreshListener {
+
+    public void refreshList();
+}

@@ -1,0 +1,8 @@
+package wt.eff;
+
+import wt.util.WTException;
+
+public interface CalculatedMSNEffectivityContextDelegate {
+
+    public EffContext getContext(CalculatedEffRecordable recordable) throws WTException;
+}

@@ -1,0 +1,39 @@
+package wt.eff;
+
+import java.io.Serializable;
+
+import wt.fc.WTReference;
+import wt.inf.container.WTContainerRef;
+
+public class EffAssignment implements Serializable {
+
+    static final long serialVersionUID = 1;
+
+    private WTReference targetReference;
+    private WTReference effContextReference;
+    private WTContainerRef containerRef;
+
+    public WTReference getTargetReference() {
+        return targetReference;
+    }
+
+    public void setTargetReference(WTReference targetReference) {
+        this.targetReference = targetReference;
+    }
+
+    public WTReference getEffContextReference() {
+        return effContextReference;
+    }
+
+    public void setEffContextReference(WTReference effContextReference) {
+        this.effContextReference = effContextReference;
+    }
+
+    public WTContainerRef getContainerRef() {
+        return containerRef;
+    }
+
+    public void setContainerReference(WTContainerRef containerRef) {
+        this.containerRef = containerRef;
+    }
+}

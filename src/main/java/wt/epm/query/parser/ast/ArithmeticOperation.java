@@ -1,0 +1,5 @@
+package wt.epm.query.parser.ast;
+
+public enum ArithmeticOperation {
+	ADD, SUB, MUL, DIV
+}

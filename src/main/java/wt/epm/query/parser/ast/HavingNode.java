@@ -1,0 +1,19 @@
+package wt.epm.query.parser.ast;
+
+import wt.epm.query.QueryException;
+
+public class HavingNode extends Node {
+	private ConditionNode condition;
+
+	public HavingNode(ConditionNode condition) {
+		this.condition = condition;
+	}
+
+	public ConditionNode getCondition() {
+		return this.condition;
+	}
+
+	public void generate(Generator generator) throws QueryException {
+		generator.generate(this);
+	}
+}

@@ -1,0 +1,4 @@
+package wt.epm.query.parser.ast;
+
+public abstract class ScalarExpNode extends Node {
+}

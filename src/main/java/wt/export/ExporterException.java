@@ -1,0 +1,6 @@
+package wt.export;
+
+import wt.util.WTException;
+
+public class ExporterException extends WTException {
+}

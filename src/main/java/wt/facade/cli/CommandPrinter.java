@@ -1,0 +1,8 @@
+package wt.facade.cli;
+
+public interface CommandPrinter {
+
+	void printUsage();
+
+	void printUsage(boolean showExample);
+}

@@ -1,0 +1,6 @@
+package wt.facade.cli;
+
+public interface Parser {
+
+	CommandOption[] parse(String[] args, Command command) throws CommandValidationException;
+}

@@ -1,0 +1,6 @@
+package wt.fc.manifest;
+
+import java.io.Serializable;
+
+public interface DirectiveCriteria extends Serializable {
+}

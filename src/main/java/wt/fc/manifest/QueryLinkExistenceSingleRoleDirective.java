@@ -1,0 +1,6 @@
+package wt.fc.manifest;
+
+public class QueryLinkExistenceSingleRoleDirective extends AbstractDirective {
+
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,7 @@
+package wt.ixb.lock;
+
+public interface LockScopeIfc extends AutoCloseable {
+
+	@Override
+	public void close();
+}

@@ -1,0 +1,4 @@
+package wt.ixb.publicforapps;
+
+public interface ContentFilter extends ContentFilterIfc {
+}

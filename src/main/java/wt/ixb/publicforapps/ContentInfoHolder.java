@@ -1,0 +1,4 @@
+package wt.ixb.publicforapps;
+
+public interface ContentInfoHolder extends ContentFilterIfc {
+}

@@ -1,0 +1,80 @@
+package wt.part.build;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+import wt.fc.EnumeratedType;
+import wt.util.WTInvalidParameterException;
+
+public class DBRCADSynchronized extends EnumeratedType {
+
+    static final long serialVersionUID = 1;
+    static final String CLASS_RESOURCE = "wt.part.build.DBRCADSynchronizedRB";
+
+    static Hashtable localeSets;
+    private static volatile EnumeratedType valueSet[];
+
+    protected DBRCADSynchronized() {
+    }
+
+    static EnumeratedType[] _valueSet() {
+        if (valueSet == null) {
+            synchronized (DBRCADSynchronized.class) {
+                try {
+                    if (valueSet == null) {
+                        valueSet = initializeLocaleSet(null);
+                    }
+                } catch (Throwable t) {
+                    throw new ExceptionInInitializerError(t);
+                }
+            }
+        }
+        return valueSet;
+    }
+
+    public static DBRCADSynchronized newDBRCADSynchronized(int id) throws IllegalAccessException {
+        validateFriendship(id);
+        return new DBRCADSynchronized();
+    }
+
+    public static DBRCADSynchronized toDBRCADSynchronized(String s) throws WTInvalidParameterException {
+        return (DBRCADSynchronized) toEnumeratedType(s, _valueSet());
+    }
+
+    public static DBRCADSynchronized getDBRCADSynchronizedDefault() {
+        return (DBRCADSynchronized) defaultEnumeratedType(_valueSet());
+    }
+
+    public EnumeratedType[] getValueSet() {
+        EnumeratedType[] values = new DBRCADSynchronized[_valueSet().length];
+        System.arraycopy(valueSet, 0, values, 0, valueSet.length);
+        return values;
+    }
+
+    protected EnumeratedType[] valueSet() {
+        return _valueSet();
+    }
+
+    protected EnumeratedType[] getLocaleSet(Locale loc) {
+        EnumeratedType[] localeSet = null;
+        if (localeSets == null) {
+            localeSets = new Hashtable();
+        } else {
+            localeSet = (EnumeratedType[]) localeSets.get(loc);
+        }
+        if (localeSet == null) {
+            try {
+                localeSet = initializeLocaleSet(loc);
+            } catch (Throwable e) {
+                return _valueSet();
+            }
+            localeSets.put(loc, localeSet);
+        }
+        return localeSet;
+    }
+
+    static EnumeratedType[] initializeLocaleSet(Locale loc) throws Throwable {
+        java.lang.reflect.Method factoryMethod = DBRCADSynchronized.class.getMethod("newDBRCADSynchronized", new Class[]{Integer.TYPE});
+        return instantiateSet(factoryMethod, CLASS_RESOURCE, loc);
+    }
+}

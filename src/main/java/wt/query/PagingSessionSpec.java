@@ -1,0 +1,54 @@
+package wt.query;
+
+import wt.pds.StatementSpec;
+import wt.util.WTPropertyVetoException;
+
+public class PagingSessionSpec implements StatementSpec
+{
+	static final long serialVersionUID = 1;
+
+	private final long sessionId;
+	private int offset;
+	private int range;
+	private boolean advancedQueryEnabled;
+
+	public PagingSessionSpec(long sessionId)
+	{
+		this.sessionId = sessionId;
+	}
+
+	public long getSessionId()
+	{
+		return sessionId;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+
+	public void setOffset(int offset) throws WTPropertyVetoException
+	{
+		this.offset = offset;
+	}
+
+	public int getRange()
+	{
+		return range;
+	}
+
+	public void setRange(int range) throws WTPropertyVetoException
+	{
+		this.range = range;
+	}
+
+	public boolean isAdvancedQueryEnabled()
+	{
+		return advancedQueryEnabled;
+	}
+
+	public void setAdvancedQueryEnabled(boolean advancedQueryEnabled)
+	{
+		this.advancedQueryEnabled = advancedQueryEnabled;
+	}
+}

@@ -1,0 +1,58 @@
+package wt.scheduler;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.WTObject;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.queue.MethodArgument;
+import wt.util.WTPropertyVetoException;
+
+public abstract class ScheduleMethodArg extends WTObject
+{
+	static final long serialVersionUID = 1;
+
+	public static final String SEQUENCE_NUMBER = "sequenceNumber";
+
+	int sequenceNumber;
+
+	public abstract MethodArgument getMethodArgument();
+
+	public int getSequenceNumber()
+	{
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) throws WTPropertyVetoException
+	{
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeInt(sequenceNumber);
+	}
+
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		sequenceNumber = input.readInt();
+	}
+
+	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
+	{
+		super.writeExternal(output);
+		output.setInt(SEQUENCE_NUMBER, sequenceNumber);
+	}
+
+	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
+	{
+		super.readExternal(input);
+		sequenceNumber = input.getInt(SEQUENCE_NUMBER);
+	}
+}

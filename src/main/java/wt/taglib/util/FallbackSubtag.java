@@ -1,0 +1,5 @@
+package wt.taglib.util;
+
+public interface FallbackSubtag {
+    void setFallback(String fallback);
+}

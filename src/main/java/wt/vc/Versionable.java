@@ -1,0 +1,4 @@
+package wt.vc;
+
+public interface Versionable extends Iterated {
+}

@@ -1,0 +1,8 @@
+package wt.viewmarkup;
+
+import wt.services.ServiceFactory;
+
+public class ViewMarkUpHelper {
+
+	public static final ViewMarkUpService service = ServiceFactory.getService(ViewMarkUpService.class);
+}

@@ -1,0 +1,25 @@
+package wt.viewmarkup;
+
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class WTMarkUp extends _WTMarkUp {
+
+	static final long serialVersionUID = 1;
+
+	public static WTMarkUp newWTMarkUp(String name) throws WTException {
+		WTMarkUp markUp = new WTMarkUp();
+		markUp.initialize(name);
+		return markUp;
+	}
+
+	protected void initialize(String name) throws WTException {
+		initialize();
+		try {
+			setName(name);
+		}
+		catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
+	}
+}

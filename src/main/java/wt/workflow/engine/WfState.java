@@ -1,0 +1,15 @@
+package wt.workflow.engine;
+
+@SuppressWarnings("serial")
+public class WfState extends _WfState {
+
+	protected WfState() {}
+
+	public static final WfState OPEN = toWfState("OPEN");
+	public static final WfState OPEN_RUNNING = toWfState("OPEN_RUNNING");
+	public static final WfState CLOSED = toWfState("CLOSED");
+
+	public boolean includes(WfState state) {
+		return state != null && (equals(state) || state.toString().startsWith(toString() + "_"));
+	}
+}

@@ -1,0 +1,6 @@
+package wt.workflow.notebook;
+
+import wt.vc.Iterated;
+
+public interface IteratedSubjectOfNotebook extends Iterated {
+}
