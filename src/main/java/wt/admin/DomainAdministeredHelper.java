@@ -9,6 +9,11 @@ public class DomainAdministeredHelper {
         return obj.getDomainRef();
     }
 
+    public static AdministrativeDomain getAdminDomain(DomainAdministered obj) throws WTException {
+        AdminDomainRef domainRef = obj.getDomainRef();
+        return domainRef == null ? null : (AdministrativeDomain) domainRef.getObject();
+    }
+
     public static void setAdminDomain(DomainAdministered obj, AdminDomainRef domainRef) throws WTPropertyVetoException {
         obj.setDomainRef(domainRef);
     }

@@ -1,6 +1,6 @@
 package wt.change2;
 
-import wt.fc.Persistable;
+import wt.eff.EffRecordable;
 
-public interface ChangeRecordIfc extends Persistable {
+public interface ChangeRecordIfc extends EffRecordable {
 }

@@ -1,10 +1,9 @@
 package wt.change2;
 
-import wt.eff.EffRecordable;
 import wt.fc.BinaryLink;
 import wt.util.WTPropertyVetoException;
 
-public interface RelatedProductData extends BinaryLink, EffRecordable {
+public interface RelatedProductData extends BinaryLink {
 
     public String getDescription();
 

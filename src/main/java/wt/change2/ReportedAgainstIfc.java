@@ -1,6 +1,6 @@
 package wt.change2;
 
-import wt.fc.Persistable;
+import wt.eff.EffRecordable;
 
-public interface ReportedAgainstIfc extends Persistable {
+public interface ReportedAgainstIfc extends EffRecordable {
 }

@@ -15,6 +15,12 @@ public class ConflictElement implements MessageElement
 	private final WTMessage message;
 
 	public ConflictElement(ConflictType conflictType, ResolutionType[] resolutionTypes, ResolutionType defaultResolution,
+			WTMessage message, Object conflictingObject)
+	{
+		this(conflictType, resolutionTypes, defaultResolution, java.util.Collections.singletonList(conflictingObject), message);
+	}
+
+	public ConflictElement(ConflictType conflictType, ResolutionType[] resolutionTypes, ResolutionType defaultResolution,
 			Collection conflictingObjects, WTMessage message)
 	{
 		this.conflictType = conflictType;

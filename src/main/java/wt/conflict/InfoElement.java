@@ -1,5 +1,7 @@
 package wt.conflict;
 
+import java.sql.Timestamp;
+
 import wt.fc.collections.WTCollection;
 import wt.util.LocalizableMessage;
 import wt.util.WTPropertyVetoException;
@@ -12,6 +14,7 @@ public class InfoElement implements MessageElement
 	private LocalizableMessage message;
 	private String msgString;
 	private WTCollection objectCollection;
+	private Timestamp conflictTime;
 
 	public MesgCategory getCategory()
 	{
@@ -51,5 +54,10 @@ public class InfoElement implements MessageElement
 	public void setObjectCollection(WTCollection objectCollection) throws WTPropertyVetoException
 	{
 		this.objectCollection = objectCollection;
+	}
+
+	public void setConflictTime(Timestamp conflictTime) throws WTPropertyVetoException
+	{
+		this.conflictTime = conflictTime;
 	}
 }

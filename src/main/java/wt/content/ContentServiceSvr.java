@@ -1,10 +1,12 @@
 package wt.content;
 
 import java.beans.PropertyVetoException;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import wt.fc.ObjectIdentifier;
@@ -98,4 +100,18 @@ public interface ContentServiceSvr {
 	void populateChapterInfo(ApplicationData appData) throws WTException;
 
 	void populateChapterInfo(WTCollection dataCol) throws WTException;
+
+	Aggregate updateAggregateFile(ContentHolder aHolder, Aggregate anAggregate, ApplicationData theParts, String theObject) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	Aggregate updateAggregateFile(ContentHolder holder, Aggregate aggregate, ApplicationData newFile, InputStream ins, boolean mustCreateNewFile) throws WTException, PropertyVetoException;
+
+	Aggregate updateAggregateURL(ContentHolder aHolder, Aggregate anAggregate, URLData theURL) throws WTException, PropertyVetoException;
+
+	ApplicationData storeThumbnail(ContentHolder aContentHolder, ApplicationData theParts, InputStream anInputStream) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	ApplicationData store3DThumbnail(ContentHolder aContentHolder, ApplicationData theParts, InputStream anInputStream) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
+
+	void copyContentItem(ContentHolder holder, List contentList) throws WTException, PropertyVetoException;
+
+	File getStoredItemFile(ApplicationData appData) throws WTException;
 }

@@ -47,6 +47,13 @@ public final class ObjectIdentifier implements QueryKey, ObjectMappable, Externa
 		this.id = id;
 	}
 
+	public ObjectIdentifier(String stringValue) throws WTException
+	{
+		ObjectIdentifier parsed = newObjectIdentifier(stringValue);
+		this.classname = parsed.classname;
+		this.id = parsed.id;
+	}
+
 	public static ObjectIdentifier newObjectIdentifier(Class objectClass, long id) throws WTException
 	{
 		return new ObjectIdentifier(objectClass, id);

@@ -1,6 +1,7 @@
 package wt.fc;
 
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTSet;
 import wt.pds.StatementSpec;
 import wt.util.WTException;
 
@@ -15,6 +16,8 @@ public interface PersistenceManager
 	Persistable delete(Persistable obj) throws WTException;
 
 	void delete(WTCollection objects) throws WTException;
+
+	WTSet delete(WTSet objects) throws WTException;
 
 	Persistable refresh(Persistable obj) throws WTException;
 

@@ -23,10 +23,17 @@ public class PersistenceManagerEvent extends KeyedEvent implements java.io.Seria
 	public static final String CLEANUP_LINK = "CLEANUP_LINK";
 
 	private String[] displayAttributes;
+	private Link associatedLink;
 
 	public PersistenceManagerEvent(String eventType, Object eventTarget)
 	{
 		super(eventType, eventTarget);
+	}
+
+	public PersistenceManagerEvent(String eventType, Object eventTarget, Link associatedLink)
+	{
+		super(eventType, eventTarget);
+		this.associatedLink = associatedLink;
 	}
 
 	public PersistenceManagerEvent(String eventType, QueryResult result, String[] displayAttributes)
@@ -44,6 +51,11 @@ public class PersistenceManagerEvent extends KeyedEvent implements java.io.Seria
 	public String[] getDisplayAttributes()
 	{
 		return displayAttributes;
+	}
+
+	public Link getAssociatedLink()
+	{
+		return associatedLink;
 	}
 
 	public static String generateEventKey(String eventType)

@@ -20,11 +20,15 @@ public interface PersistenceManagerSvr
 
 	Persistable restore(ObjectIdentifier oid) throws WTException;
 
+	Persistable restore(Persistable obj) throws WTException;
+
 	Persistable restore(ObjectIdentifier oid, boolean checkAccess) throws WTException;
 
 	Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh) throws WTException;
 
 	Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh, boolean inflate) throws WTException;
+
+	void lock(Persistable obj) throws WTException;
 
 	void lock(Persistable obj, boolean wait) throws WTException;
 

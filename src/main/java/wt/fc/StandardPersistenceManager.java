@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import wt.fc.batch.BatchSpec;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
 import wt.introspection.WTIntrospector;
@@ -232,6 +233,12 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		write(PersistenceManagerEvent.PRE_DELETE, PersistenceManagerEvent.POST_DELETE, objects, objects, false);
 	}
 
+	public WTSet delete(WTSet objects) throws WTException
+	{
+		delete((WTCollection) objects);
+		return objects;
+	}
+
 	public WTCollection prepareForModification(WTCollection objects) throws WTException
 	{
 		dispatch(PersistenceManagerEvent.PREPARE_FOR_MODIFICATION, objects);
@@ -426,6 +433,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		return obj;
 	}
 
+	public Persistable restore(Persistable obj) throws WTException
+	{
+		return restore(obj, true, false, true);
+	}
+
 	public Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh) throws WTException
 	{
 		return restore(obj, checkAccess, lock, refresh, true);
@@ -450,6 +462,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		spec.appendWhere(new SearchCondition(objClass, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(id)), new int[] { 0 });
 		spec.setLock(lock);
 		return spec;
+	}
+
+	public void lock(Persistable obj) throws WTException
+	{
+		lock(obj, true);
 	}
 
 	public void lock(Persistable obj, boolean wait) throws WTException

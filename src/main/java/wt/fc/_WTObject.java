@@ -39,6 +39,16 @@ public abstract class _WTObject implements Persistable, DisplayIdentification, E
 		this.thePersistInfo = persistInfo;
 	}
 
+	public java.sql.Timestamp getCreateTimestamp()
+	{
+		return PersistenceHelper.getCreateStamp(this);
+	}
+
+	public java.sql.Timestamp getModifyTimestamp()
+	{
+		return PersistenceHelper.getModifyStamp(this);
+	}
+
 	@Override
 	public String getConceptualClassname()
 	{

@@ -7,12 +7,16 @@ import java.sql.SQLException;
 
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.fc.WTObject;
+import wt.fv.master.ReplicatedItem;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
@@ -120,6 +124,18 @@ public abstract class StoredItem extends WTObject {
 		catch (WTException e) {
 			throw new WTRuntimeException(e);
 		}
+	}
+
+	public ReplicatedItem findLocalReplicatedItem() throws WTException {
+		QuerySpec spec = new QuerySpec(ReplicatedItem.class);
+		spec.appendWhere(new SearchCondition(ReplicatedItem.class, STREAM_ID, SearchCondition.EQUAL, Long.valueOf(streamId)), new int[] { 0 });
+		QueryResult result = PersistenceHelper.manager.find(spec);
+		while (result.hasMoreElements()) {
+			ReplicatedItem item = (ReplicatedItem) result.nextElement();
+			if (item.isLocal())
+				return item;
+		}
+		return null;
 	}
 
 	public String getName() {

@@ -40,6 +40,8 @@ public interface LdapServices {
 
     void createPrincipalInLdap(DirectoryInfrastructureNode node, String[] attributes) throws WTException;
 
+    WTPrincipal createPrincipalInLdap(String service, WTPrincipal principal) throws WTException;
+
     void updatePrincipalFromLdap(String service, String dn, String modification, String[] values) throws WTException;
 
     void renamePrincipalFromLdap(String service, String oldDn, String newDn) throws WTException;

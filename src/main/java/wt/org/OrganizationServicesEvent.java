@@ -2,6 +2,7 @@ package wt.org;
 
 import wt.events.KeyedEvent;
 import wt.fc.collections.WTCollection;
+import wt.util.WTPropertyVetoException;
 
 public class OrganizationServicesEvent extends KeyedEvent {
 
@@ -27,7 +28,7 @@ public class OrganizationServicesEvent extends KeyedEvent {
         return changeType;
     }
 
-    public void setChangeType(String changeType) {
+    public void setChangeType(String changeType) throws WTPropertyVetoException {
         this.changeType = changeType;
     }
 
@@ -35,7 +36,7 @@ public class OrganizationServicesEvent extends KeyedEvent {
         return memberRefs;
     }
 
-    public void setMemberRefs(WTCollection memberRefs) {
+    public void setMemberRefs(WTCollection memberRefs) throws WTPropertyVetoException {
         this.memberRefs = memberRefs;
     }
 

@@ -45,6 +45,8 @@ public interface OrganizationServicesManager {
 
     public boolean isMember(WTGroup group, WTPrincipal member) throws WTException;
 
+    public boolean isMember(LicenseGroups licenseGroups, WTPrincipal user) throws WTException;
+
     public boolean isMember(WTPrincipalReference reference, WTPrincipal principalToCheck) throws WTException;
 
     public boolean isMember(ObjectIdentifier groupOID, WTPrincipal member) throws WTException;
@@ -242,6 +244,8 @@ public interface OrganizationServicesManager {
     public void updateUserPhoto(String userName, String photoName, File photoFile) throws WTException;
 
     public void deleteUserPhoto(WTUser wtUser) throws WTException;
+
+    public wt.content.ContentItem getUserPhoto(WTUser wtUser) throws WTException;
 
     public Map<WTGroup, Set<WTPrincipalReference>> membersOfInternalGroups(Set<WTGroup> internalParents) throws WTException;
 

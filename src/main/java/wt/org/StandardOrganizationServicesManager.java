@@ -241,13 +241,21 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 
     private static final RefreshSpec REFRESH_STALE = new RefreshSpec();
     static {
-        REFRESH_STALE.setStaleAction(8);
-        REFRESH_STALE.setDisableAccess(true);
+        try {
+            REFRESH_STALE.setStaleAction(8);
+            REFRESH_STALE.setDisableAccess(true);
+        } catch (WTPropertyVetoException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     private static final RefreshSpec REMOVE_DELETE = new RefreshSpec();
     static {
-        REMOVE_DELETE.setDeleteAction(1);
+        try {
+            REMOVE_DELETE.setDeleteAction(1);
+        } catch (WTPropertyVetoException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     private static final String RESOURCE = "wt.org.orgResource";

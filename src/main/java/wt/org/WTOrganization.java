@@ -111,6 +111,10 @@ public class WTOrganization extends WTGroup implements DirectoryContextProvider 
         return new String[] { getRepository() };
     }
 
+    public String[] getRegisteredSupportingServices() {
+        return getSupportingServices();
+    }
+
     private boolean isOwnService(String service) {
         return service != null && service.equals(getRepository());
     }

@@ -27,12 +27,14 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
     public static final String NAME = "name";
     public static final String DISABLED = "disabled";
     public static final String REPAIR_NEEDED = "repairNeeded";
+    private static final char MANGLE_SEPARATOR = '~';
 
     String name;
     String dn;
     String repository;
     boolean disabled;
     boolean repairNeeded;
+    boolean internal;
     AdminDomainRef domainRef;
     boolean inheritedDomain;
     protected AttributeHolder attributes;
@@ -98,6 +100,27 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
 
     public void setDisabled(boolean disabled) throws WTException, WTPropertyVetoException {
         this.disabled = disabled;
+    }
+
+    public boolean isInternal() {
+        return internal;
+    }
+
+    public void setInternal(boolean internal) throws WTPropertyVetoException {
+        this.internal = internal;
+    }
+
+    public void _setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public String _mangleName() {
+        return name + MANGLE_SEPARATOR + PersistenceHelper.getObjectIdentifier(this).getId();
+    }
+
+    public String _unmangleName() {
+        int index = name == null ? -1 : name.lastIndexOf(MANGLE_SEPARATOR);
+        return index < 0 ? name : name.substring(0, index);
     }
 
     public boolean isRepairNeeded() {
@@ -186,6 +209,18 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
         } catch (WTPropertyVetoException e) {
             throw new WTException(e);
         }
+        return copy;
+    }
+
+    public WTPrincipal cloneAsInflated() throws WTException {
+        WTPrincipal copy;
+        try {
+            copy = getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new WTException(e);
+        }
+        cloneNonPersistableLDAP(this, copy);
+        copy.inflated = true;
         return copy;
     }
 

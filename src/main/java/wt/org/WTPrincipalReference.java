@@ -14,6 +14,9 @@ public class WTPrincipalReference extends CachedObjectReference {
     public static final WTPrincipalReference OWNER = pseudoReference(-1L);
     public static final WTPrincipalReference ALL = pseudoReference(-2L);
 
+    private String dn;
+    private String repository;
+
     public static WTPrincipalReference newWTPrincipalReference(WTPrincipal principal) throws WTException {
         WTPrincipalReference ref = new WTPrincipalReference();
         ref.setObject(principal);
@@ -78,7 +81,15 @@ public class WTPrincipalReference extends CachedObjectReference {
         return isObjectInflated() && getPrincipal().isInflated();
     }
 
+    public void initialize(String dn, String repository) {
+        this.dn = dn;
+        this.repository = repository;
+    }
+
     public String getDn() {
+        if (dn != null) {
+            return dn;
+        }
         WTPrincipal principal = getPrincipal();
         return principal == null ? null : principal.getDn();
     }

@@ -10,14 +10,19 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Vector;
 
+import wt.access.AclEntrySet;
+import wt.access.AdHocControlled;
+import wt.content.ContentHolder;
+import wt.content.HttpContentOperation;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class WTUser extends WTPrincipal {
+public class WTUser extends WTPrincipal implements AdHocControlled, ContentHolder {
 
     static final long serialVersionUID = 1;
 
@@ -40,8 +45,13 @@ public class WTUser extends WTPrincipal {
     String organizationName;
     String authenticationName;
     Date lastSyncTime;
-    boolean internal;
     boolean allowLDAPSynchronization = true;
+    PrincipalStatus status;
+    AclEntrySet entrySet;
+    Vector contentVector;
+    boolean hasContents;
+    Vector httpVector;
+    HttpContentOperation operation;
 
     public static WTUser newWTUser(String name) throws WTException {
         return newWTUser(name, false);
@@ -116,16 +126,71 @@ public class WTUser extends WTPrincipal {
         this.authenticationName = authenticationName;
     }
 
+    public AclEntrySet getEntrySet() {
+        return entrySet;
+    }
+
+    public void setEntrySet(AclEntrySet entrySet) {
+        this.entrySet = entrySet;
+    }
+
+    public Vector getContentVector() {
+        return contentVector;
+    }
+
+    public void setContentVector(Vector contentVector) throws WTPropertyVetoException {
+        this.contentVector = contentVector;
+    }
+
+    public boolean isHasContents() {
+        return hasContents;
+    }
+
+    public void setHasContents(boolean hasContents) throws WTPropertyVetoException {
+        this.hasContents = hasContents;
+    }
+
+    public Vector getHttpVector() {
+        return httpVector;
+    }
+
+    public void setHttpVector(Vector httpVector) throws WTPropertyVetoException {
+        this.httpVector = httpVector;
+    }
+
+    public HttpContentOperation getOperation() {
+        return operation;
+    }
+
+    public void setOperation(HttpContentOperation operation) throws WTPropertyVetoException {
+        this.operation = operation;
+    }
+
+    public String getSurname() {
+        return last;
+    }
+
+    public PrincipalStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(PrincipalStatus status) throws WTPropertyVetoException {
+        this.status = status;
+    }
+
+    public void clearPasswordFromAttributesMap() throws WTException {
+        if (attributes != null) {
+            String[] keys = OrganizationServicesHelper.manager.translateAttributeNames(getRepository(false), new String[]{"user.password"}, new String[]{"userPassword"});
+            attributes.removeAttribute(keys[0]);
+        }
+    }
+
     public Date getLastSyncTime() {
         return lastSyncTime;
     }
 
     public void setLastSyncTime(Date lastSyncTime) {
         this.lastSyncTime = lastSyncTime;
-    }
-
-    public boolean isInternal() {
-        return internal;
     }
 
     public boolean isAllowLDAPSynchronization() {
@@ -235,7 +300,7 @@ public class WTUser extends WTPrincipal {
         return values != null && values.length > 0 ? (String) values[0] : null;
     }
 
-    protected void copyAttributes(WTPrincipal p) throws WTException, WTPropertyVetoException {
+    protected void copyAttributes(WTPrincipal p) throws WTException {
         WTUser user = (WTUser) p;
         user.setInflated(isInflated());
         user.fullName = fullName;
@@ -245,6 +310,7 @@ public class WTUser extends WTPrincipal {
         user.organizationName = organizationName;
         user.authenticationName = authenticationName;
         user.attributes = attributes;
+        user.status = status;
     }
 
     protected String getAdditionalAttributesKey() throws WTException {
@@ -266,6 +332,12 @@ public class WTUser extends WTPrincipal {
         output.writeObject(lastSyncTime);
         output.writeBoolean(internal);
         output.writeBoolean(allowLDAPSynchronization);
+        output.writeObject(status);
+        output.writeObject(entrySet);
+        output.writeObject(contentVector);
+        output.writeBoolean(hasContents);
+        output.writeObject(httpVector);
+        output.writeObject(operation);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -279,6 +351,12 @@ public class WTUser extends WTPrincipal {
         lastSyncTime = (Date) input.readObject();
         internal = input.readBoolean();
         allowLDAPSynchronization = input.readBoolean();
+        status = (PrincipalStatus) input.readObject();
+        entrySet = (AclEntrySet) input.readObject();
+        contentVector = (Vector) input.readObject();
+        hasContents = input.readBoolean();
+        httpVector = (Vector) input.readObject();
+        operation = (HttpContentOperation) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -292,6 +370,8 @@ public class WTUser extends WTPrincipal {
         output.setTimestamp("lastSyncTime", lastSyncTime == null ? null : new java.sql.Timestamp(lastSyncTime.getTime()));
         output.setBoolean("internal", internal);
         output.setBoolean("allowLDAPSynchronization", allowLDAPSynchronization);
+        output.setString("status", status == null ? null : status.toString());
+        output.setInlineObject("entrySet", "blob$entrySet", entrySet);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -305,5 +385,8 @@ public class WTUser extends WTPrincipal {
         lastSyncTime = input.getTimestamp("lastSyncTime");
         internal = input.getBoolean("internal");
         allowLDAPSynchronization = input.getBoolean("allowLDAPSynchronization");
+        String statusValue = input.getString("status");
+        status = statusValue == null ? null : PrincipalStatus.toPrincipalStatus(statusValue);
+        entrySet = (AclEntrySet) input.getInlineObject("entrySet", "blob$entrySet");
     }
 }

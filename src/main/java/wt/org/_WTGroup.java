@@ -26,7 +26,6 @@ public abstract class _WTGroup extends WTPrincipal implements WTContained {
 
     String description;
     boolean replicate = false;
-    boolean internal;
     WTContainerRef containerReference;
     AclEntrySet entrySet;
 
@@ -36,14 +35,6 @@ public abstract class _WTGroup extends WTPrincipal implements WTContained {
 
     public void setReplicate(boolean replicate) throws WTPropertyVetoException {
         this.replicate = replicate;
-    }
-
-    public boolean isInternal() {
-        return internal;
-    }
-
-    public void setInternal(boolean internal) throws WTPropertyVetoException {
-        this.internal = internal;
     }
 
     public AclEntrySet getEntrySet() {

@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.PersistInfo;
 import wt.fc.Persistable;
+import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.method.MethodContext;
 import wt.pds.SQLDatabasePds;
@@ -83,6 +85,16 @@ public class PersistentObjectManager implements POMIfc {
 		getTransactionManager().rollbackTransaction(id);
 	}// rollbackTransaction()
 
+
+	public void insert(Persistable obj, Timestamp createStamp, Timestamp modifyStamp) throws WTException {
+		Map<Object, Object> createStampMap = new IdentityHashMap<Object, Object>();
+		Map<Object, Object> modifyStampMap = new IdentityHashMap<Object, Object>();
+		createStampMap.put(obj, createStamp);
+		modifyStampMap.put(obj, modifyStamp);
+		WTArrayList objects = new WTArrayList();
+		objects.add(obj);
+		insert(objects, createStampMap, modifyStampMap);
+	}
 
 	public void insert(WTCollection objects, Map createStampMap, Map modifyStampMap) throws WTException {
 		WTConnection connection = getUserConnection();

@@ -1,15 +1,16 @@
 package wt.pom;
 
-import java.util.Collection;
 import java.util.Collections;
 
 import wt.fc.Persistable;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
 
 public class UniquenessException extends PersistenceException
 {
 	static final long serialVersionUID = 1;
 
-	private Collection objects = Collections.EMPTY_LIST;
+	private WTCollection objects = new WTArrayList(0);
 
 	public UniquenessException(String resourceBundle, String messageKey, Object[] textInserts)
 	{
@@ -24,10 +25,10 @@ public class UniquenessException extends PersistenceException
 	public UniquenessException(Persistable obj)
 	{
 		super("Not unique: " + obj);
-		objects = Collections.singletonList(obj);
+		objects = new WTArrayList(Collections.singletonList(obj));
 	}
 
-	public Collection getObjects()
+	public WTCollection getObjects()
 	{
 		return objects;
 	}

@@ -47,6 +47,12 @@ public class QuerySpec implements StatementSpec
 		appendClassList(targetClass, true);
 	}
 
+	public QuerySpec(Class targetClass, Class linkClass) throws QueryException
+	{
+		appendClassList(targetClass, true);
+		appendClassList(linkClass, false);
+	}
+
 	public int appendClassList(Class targetClass, boolean selectable) throws QueryException
 	{
 		if (targetClass == null)

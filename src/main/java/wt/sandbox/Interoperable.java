@@ -1,5 +1,6 @@
 package wt.sandbox;
 
+import wt.inf.container.WTContainerRef;
 import wt.util.WTPropertyVetoException;
 
 public interface Interoperable {
@@ -9,4 +10,6 @@ public interface Interoperable {
     public InteropInfo getInteropInfo();
 
     public void setInteropInfo(InteropInfo interopInfo) throws WTPropertyVetoException;
+
+    public WTContainerRef getContainerReference();
 }

@@ -6,6 +6,7 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
+import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -19,10 +20,12 @@ public class ScheduleHistory extends WTObject
 	public static final String INSTANCE_STATUS = "instanceStatus";
 	public static final String EXECUTION_START_TIME = "executionStartTime";
 	public static final String COMPLETION_TIME = "completionTime";
+	static final String SCHEDULE_ITEM_REFERENCE = "theScheduleItemReference";
 
 	SchedStatusInfo instanceStatus;
 	Timestamp executionStartTime;
 	Timestamp completionTime;
+	ObjectReference scheduleItemReference;
 
 	public SchedStatusInfo getInstanceStatus()
 	{
@@ -50,6 +53,7 @@ public class ScheduleHistory extends WTObject
 		output.writeObject(instanceStatus);
 		output.writeObject(executionStartTime);
 		output.writeObject(completionTime);
+		output.writeObject(scheduleItemReference);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
@@ -58,6 +62,7 @@ public class ScheduleHistory extends WTObject
 		instanceStatus = (SchedStatusInfo) input.readObject();
 		executionStartTime = (Timestamp) input.readObject();
 		completionTime = (Timestamp) input.readObject();
+		scheduleItemReference = (ObjectReference) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
@@ -66,6 +71,7 @@ public class ScheduleHistory extends WTObject
 		output.writeObject(INSTANCE_STATUS, instanceStatus, SchedStatusInfo.class, true);
 		output.setTimestamp(EXECUTION_START_TIME, executionStartTime);
 		output.setTimestamp(COMPLETION_TIME, completionTime);
+		output.writeObject(SCHEDULE_ITEM_REFERENCE, scheduleItemReference, ObjectReference.class, true);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
@@ -74,5 +80,6 @@ public class ScheduleHistory extends WTObject
 		instanceStatus = (SchedStatusInfo) input.readObject(INSTANCE_STATUS, instanceStatus, SchedStatusInfo.class, true);
 		executionStartTime = input.getTimestamp(EXECUTION_START_TIME);
 		completionTime = input.getTimestamp(COMPLETION_TIME);
+		scheduleItemReference = (ObjectReference) input.readObject(SCHEDULE_ITEM_REFERENCE, scheduleItemReference, ObjectReference.class, true);
 	}
 }

@@ -9,6 +9,7 @@ public class Ufid implements Serializable
 	private String objectId;
 	private String guid;
 	private String domain;
+	private RemoteObjectInfo remoteInfo;
 
 	public Ufid()
 	{
@@ -19,11 +20,29 @@ public class Ufid implements Serializable
 		this.objectId = objectId;
 		this.guid = repository.getGuid();
 		this.domain = repository.getLastKnownDomain();
+		this.remoteInfo = new RemoteObjectInfo();
+		remoteInfo.setObjectId(objectId);
+		remoteInfo.setBirthRepository(repository);
+		remoteInfo.setLastKnownRepository(repository);
 	}
 
 	public String getObjectId()
 	{
 		return objectId;
+	}
+
+	public RemoteObjectInfo getRemoteInfo()
+	{
+		return remoteInfo;
+	}
+
+	public void setRemoteInfo(RemoteObjectInfo remoteInfo)
+	{
+		this.remoteInfo = remoteInfo;
+		this.objectId = remoteInfo.getRemoteObjectId();
+		Repository repository = remoteInfo.getLastKnownRepository();
+		this.guid = repository == null ? null : repository.getGuid();
+		this.domain = repository == null ? null : repository.getLastKnownDomain();
 	}
 
 	public String getGuid()

@@ -8,6 +8,8 @@ public class WTException extends Exception implements LocalizableMessage {
 
    public static final String TOSTRING_LINE_SEPARATOR = System.getProperty("line.separator", "\n");
 
+   public static final String LINE_SEPARATOR = TOSTRING_LINE_SEPARATOR;
+
    private static final String RESOURCE = "wt.util.utilResource";
 
    private LocalizableMessage localizableMessage;
@@ -114,6 +116,18 @@ public class WTException extends Exception implements LocalizableMessage {
       if (msg == null || msg.length() == 0)
          return nestedMsg;
       return msg + getNestedExceptionString(msg, locale) + nestedMsg;
+   }
+
+   public String getAdditionalMessages() {
+      return getAdditionalMessages(null);
+   }
+
+   public String getAdditionalMessages(Locale locale) {
+      if (messages == null)
+         return null;
+      if (locale == null)
+         locale = WTContext.getContext().getLocale();
+      return joinMessages(locale);
    }
 
    private String joinMessages(Locale locale) {

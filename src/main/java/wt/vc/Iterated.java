@@ -2,6 +2,7 @@ package wt.vc;
 
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
+import wt.org.WTPrincipalReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -25,6 +26,11 @@ public interface Iterated extends Persistable {
     public long getBranchIdentifier();
 
     public boolean isLatestIteration();
+
+    public default WTPrincipalReference getCreator() {
+        IterationInfo info = getIterationInfo();
+        return (info == null) ? null : info.getCreator();
+    }
 
     public default IterationIdentifier getIterationIdentifier() {
         IterationInfo info = getIterationInfo();

@@ -43,6 +43,10 @@ public class StandardVersionControlService extends StandardManager implements Ve
         return PersistenceHelper.manager.find(spec);
     }
 
+    public QueryResult allVersionsOf(Versioned version) throws WTException {
+        return allVersionsOf(version.getMaster());
+    }
+
     public QueryResult allVersionsOf(WTCollection masters, Class targetClass) throws WTException {
         QuerySpec spec = new QuerySpec(targetClass);
         spec.appendWhere(new SearchCondition(targetClass, MASTER_ID, masters.toIdArray()));

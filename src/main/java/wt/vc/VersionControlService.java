@@ -8,6 +8,8 @@ public interface VersionControlService {
 
     public QueryResult allVersionsOf(Mastered master) throws WTException;
 
+    public QueryResult allVersionsOf(Versioned version) throws WTException;
+
     public QueryResult allVersionsOf(WTCollection masters, Class targetClass) throws WTException;
 
     public QueryResult allIterationsOf(Mastered master) throws WTException;

@@ -2,14 +2,36 @@ package wt.inf.container;
 
 import java.util.Locale;
 
+import wt.admin.AdminDomainRef;
+import wt.admin.DomainAdministeredHelper;
+import wt.fc.PersistenceHelper;
+import wt.org.WTGroup;
 import wt.org.WTOrganization;
+import wt.org.WTPrincipal;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public final class DirectoryHelperSvr {
 
     private static final char SEPARATOR = '-';
 
     private DirectoryHelperSvr() {
+    }
+
+    public static WTGroup createInternalGroup(WTGroup group, WTContainer container) throws WTException {
+        try {
+            group.setInternal(true);
+            group.setContainerReference(WTContainerRef.newWTContainerRef(container));
+            group.setDomainRef(container.getSystemDomainReference());
+        } catch (WTPropertyVetoException e) {
+            throw new WTContainerException(e);
+        }
+        return (WTGroup) PersistenceHelper.manager.store(group);
+    }
+
+    public static AdminDomainRef getDomainForPrincipal(WTPrincipal principal) throws WTException {
+        WTOrganization organization = principal instanceof WTOrganization ? ((WTOrganization) principal).getSuperior() : principal.getOrganization();
+        return organization == null ? null : DomainAdministeredHelper.getAdminDomainRef(organization);
     }
 
     public static String generateInternetDomainName(WTOrganization organization) throws WTException {

@@ -16,6 +16,7 @@ public class PrincipalSpec implements Serializable, Cloneable {
     private int sizeLimit;
     private boolean restrictedDirectorySearchScope;
     private boolean removeDisabledPrincipals;
+    private boolean includeOrganizations = true;
 
     public PrincipalSpec() {
     }
@@ -71,6 +72,14 @@ public class PrincipalSpec implements Serializable, Cloneable {
 
     public void setInternalGroupSet(String internalGroup) {
         this.internalGroupSet = new String[] { internalGroup };
+    }
+
+    public boolean isIncludeOrganizations() {
+        return includeOrganizations;
+    }
+
+    public void setIncludeOrganizations(boolean includeOrganizations) throws WTPropertyVetoException {
+        this.includeOrganizations = includeOrganizations;
     }
 
     public int getSizeLimit() {

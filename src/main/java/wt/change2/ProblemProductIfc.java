@@ -1,0 +1,6 @@
+package wt.change2;
+
+import wt.fc.BinaryLink;
+
+public interface ProblemProductIfc extends BinaryLink {
+}

@@ -1,0 +1,5 @@
+package wt.fc;
+
+public interface Link extends Persistable
+{
+}

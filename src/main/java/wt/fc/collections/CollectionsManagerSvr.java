@@ -1,0 +1,8 @@
+package wt.fc.collections;
+
+import wt.util.WTException;
+
+public interface CollectionsManagerSvr
+{
+	void restore(WTCollection collection) throws WTException;
+}

@@ -1,0 +1,6 @@
+package wt.fv;
+
+import wt.fc.Persistable;
+
+public interface Recordable extends Persistable {
+}

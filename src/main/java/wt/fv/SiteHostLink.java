@@ -1,0 +1,6 @@
+package wt.fv;
+
+public class SiteHostLink extends _SiteHostLink {
+
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,15 @@
+package wt.fv.uploadtocache;
+
+import java.io.IOException;
+
+import wt.util.WTProperties;
+
+public final class UploadToCacheHelper {
+
+	private UploadToCacheHelper() {
+	}
+
+	public static boolean isEmptyFileValid() throws IOException {
+		return WTProperties.getLocalProperties().getProperty("wt.content.validEmptyFile", false);
+	}
+}

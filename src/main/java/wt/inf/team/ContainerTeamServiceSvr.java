@@ -1,0 +1,9 @@
+package wt.inf.team;
+
+import wt.org.WTUser;
+import wt.util.WTException;
+
+public interface ContainerTeamServiceSvr {
+
+    public void fixInternalOrgGroups(WTUser user) throws WTException;
+}

@@ -1,0 +1,27 @@
+package wt.org;
+
+import java.util.HashMap;
+import java.util.ListResourceBundle;
+import java.util.Map;
+
+import wt.meta.LocalizedValues;
+
+public class UserPrefixAndSuffixRB extends ListResourceBundle {
+
+    private static final String[][] TYPES = {
+        { "PREFIX", "Mr.,Mrs.,Ms.,Miss,Dr.,Prof." },
+        { "SUFFIX", "Jr.,Sr.,II,III,IV,PhD,MD" }
+    };
+
+    @Override
+    protected Object[][] getContents() {
+        Object[][] contents = new Object[TYPES.length * 2][];
+        for (int i = 0; i < TYPES.length; i++) {
+            Map<String, String> properties = new HashMap<String, String>();
+            properties.put("display", TYPES[i][1]);
+            contents[2 * i] = new Object[] { TYPES[i][0] + ".display", new LocalizedValues(properties) };
+            contents[2 * i + 1] = new Object[] { TYPES[i][0] + ".order", Integer.valueOf(i + 1) };
+        }
+        return contents;
+    }
+}

@@ -1,0 +1,8 @@
+package wt.queue;
+
+import wt.fc.Persistable;
+
+public interface WtQueue extends Persistable
+{
+	String getName();
+}

@@ -1,0 +1,159 @@
+package wt.scheduler;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import wt.fc.ObjectReference;
+import wt.fc.ObjectVector;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.pom.Transaction;
+import wt.query.ClassAttribute;
+import wt.query.OrderBy;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.StandardManager;
+import wt.util.WTException;
+
+public class StandardSchedulingService extends StandardManager implements SchedulingService, Serializable
+{
+	static final long serialVersionUID = 1;
+	private static final String CLASSNAME = StandardSchedulingService.class.getName();
+	private static final String ITEM_KEY = ScheduleMethodArg.SCHEDULE_ITEM_REFERENCE + ".key.id";
+
+	public String getConceptualClassname()
+	{
+		return CLASSNAME;
+	}
+
+	public static StandardSchedulingService newStandardSchedulingService() throws WTException
+	{
+		StandardSchedulingService service = new StandardSchedulingService();
+		service.initialize();
+		return service;
+	}
+
+	public ScheduleItem addItem(ScheduleItem item, ScheduleMethodArg[] args) throws WTException
+	{
+		item.nextTime = computeNextTime(item, System.currentTimeMillis());
+		item.cancelled = false;
+		Transaction transaction = new Transaction();
+		try
+		{
+			transaction.start();
+			item = (ScheduleItem) PersistenceHelper.manager.store(item);
+			if (args != null)
+			{
+				ObjectReference reference = ObjectReference.newObjectReference(item);
+				for (int i = 0; i < args.length; i++)
+				{
+					args[i].scheduleItemReference = reference;
+					PersistenceHelper.manager.store(args[i]);
+				}
+			}
+			transaction.commit();
+			transaction = null;
+		}
+		finally
+		{
+			if (transaction != null)
+				transaction.rollback();
+		}
+		return item;
+	}
+
+	public ScheduleItem modifyItem(ScheduleItem item) throws WTException
+	{
+		item.nextTime = computeNextTime(item, System.currentTimeMillis());
+		item.cancelled = false;
+		return (ScheduleItem) PersistenceHelper.manager.modify(item);
+	}
+
+	public void cancelItem(ScheduleItem item) throws WTException
+	{
+		item.cancelled = true;
+		PersistenceHelper.manager.modify(item);
+	}
+
+	public void removeItem(ScheduleItem item) throws WTException
+	{
+		Transaction transaction = new Transaction();
+		try
+		{
+			transaction.start();
+			for (Class each : new Class[] { PersistantArg.class, PrimitiveArg.class, ScheduleHistory.class })
+			{
+				QueryResult result = PersistenceHelper.manager.find(itemQuery(each, item));
+				while (result.hasMoreElements())
+					PersistenceHelper.manager.delete((Persistable) result.nextElement());
+			}
+			PersistenceHelper.manager.delete(item);
+			transaction.commit();
+			transaction = null;
+		}
+		finally
+		{
+			if (transaction != null)
+				transaction.rollback();
+		}
+	}
+
+	public boolean isQueueEntryActive(ScheduleItem item) throws WTException
+	{
+		if (!PersistenceHelper.isPersistent(item))
+			return false;
+		ScheduleItem stored = (ScheduleItem) PersistenceHelper.manager.refresh(item);
+		return !stored.cancelled && (stored.toBeRun < 0 || stored.runCount < stored.toBeRun);
+	}
+
+	public Enumeration getScheduleItems(QuerySpec query) throws WTException
+	{
+		return PersistenceHelper.manager.find(query);
+	}
+
+	public Enumeration getItemHistories(ScheduleItem item) throws WTException
+	{
+		QuerySpec query = itemQuery(ScheduleHistory.class, item);
+		query.appendOrderBy(new OrderBy(new ClassAttribute(ScheduleHistory.class, "thePersistInfo.theObjectIdentifier.id"), false));
+		return PersistenceHelper.manager.find(query);
+	}
+
+	public Enumeration getItemMethodArgs(ScheduleItem item) throws WTException
+	{
+		Vector args = new Vector();
+		for (Class each : new Class[] { PersistantArg.class, PrimitiveArg.class })
+		{
+			QueryResult result = PersistenceHelper.manager.find(itemQuery(each, item));
+			while (result.hasMoreElements())
+				args.addElement(result.nextElement());
+		}
+		args.sort(Comparator.comparingInt(arg -> ((ScheduleMethodArg) arg).getSequenceNumber()));
+		return new QueryResult(new ObjectVector(args));
+	}
+
+	static Timestamp computeNextTime(ScheduleItem item, long now)
+	{
+		if (item.immediateMode && item.nextTime == null)
+			return new Timestamp(now);
+		Timestamp base = item.nextTime != null ? item.nextTime : item.startDate;
+		if (base == null)
+			return new Timestamp(now);
+		long next = base.getTime();
+		long period = item.periodicity * 1000L;
+		if (period > 0 && next < now)
+			next += ((now - next + period - 1) / period) * period;
+		return new Timestamp(next);
+	}
+
+	private static QuerySpec itemQuery(Class target, ScheduleItem item) throws WTException
+	{
+		QuerySpec query = new QuerySpec(target);
+		query.appendWhere(new SearchCondition(target, ITEM_KEY, SearchCondition.EQUAL,
+			Long.valueOf(PersistenceHelper.getObjectIdentifier(item).getId())), new int[] { 0 });
+		return query;
+	}
+}
