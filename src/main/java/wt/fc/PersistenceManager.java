@@ -2,9 +2,11 @@ package wt.fc;
 
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTSet;
+import wt.method.RemoteInterface;
 import wt.pds.StatementSpec;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface PersistenceManager
 {
 	Persistable save(Persistable obj) throws WTException;

@@ -19,6 +19,8 @@ public class FvMount extends ObjectToObjectLink {
 
 	static final String CLASSNAME = FvMount.class.getName();
 
+	public static final String FOLDER_ROLE = "folder";
+	public static final String HOST_ROLE = "host";
 	public static final String PATH = "path";
 	public static final String STATUS = "status";
 	public static final String LOCAL = "local";

@@ -19,6 +19,8 @@ public class RootMount extends ObjectToObjectLink {
 
 	static final String CLASSNAME = RootMount.class.getName();
 
+	public static final String HOST_ROLE = "host";
+	public static final String ROOT_FOLDER_ROLE = "rootFolder";
 	public static final String PATH = "path";
 	public static final String LOCAL = "local";
 	public static final String LAST_STATUS_UPDATE_TIME = "lastStatusUpdateTime";
