@@ -7,6 +7,8 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +31,11 @@ import com.ptc.windchill.annotations.metadata.TableProperties;
 
 import wt.fc.BinaryLink;
 import wt.fc.ObjectMappable;
+import wt.fc.ObjectToObjectLink;
 import wt.fc.Persistable;
+import wt.pds.PersistentStoreIfc;
+import wt.pds.SQLPersistenceMap;
+import wt.pom.DatastoreException;
 import wt.util.WTStringUtilities;
 
 /**
@@ -141,6 +147,10 @@ public class ModelInfoGenerator {
 			if (column != null) {
 				columns.add(column);
 			}
+		}
+
+		if (concrete && BinaryLink.class.isAssignableFrom(c)) {
+			roleColumns(c, columns);
 		}
 
 		BaseTableInfo table = new BaseTableInfo(tableName(c), null, null, null, new String[0], new String[0],
@@ -334,6 +344,42 @@ public class ModelInfoGenerator {
 		return new ColumnDescriptor(property.name(), property.type().getName(),
 				WTIntrospector.truncatedColumnName(property.name()), sqlType, length, required, false, false, true,
 				null, null);
+	}
+
+	/**
+	 * Adds the columns of the role references (roleAObjectRef.key.classname, roleAObjectRef.key.id,
+	 * ...) as the link writes them to the persistence engine, each column named as the engine
+	 * names it.
+	 */
+	private static void roleColumns(Class c, List<ColumnDescriptor> columns) {
+		try {
+			SQLPersistenceMap.newInstance(c).writeExternal(recorder(null, columns));
+		} catch (SQLException | DatastoreException | RuntimeException | LinkageError e) {
+			System.err.println("Skipped role columns of " + c.getName() + ": " + e);
+		}
+	}
+
+	private static PersistentStoreIfc recorder(String prefix, List<ColumnDescriptor> columns) {
+		return (PersistentStoreIfc) Proxy.newProxyInstance(ModelInfoGenerator.class.getClassLoader(),
+				new Class[] { PersistentStoreIfc.class }, (proxy, method, args) -> {
+					String path = (prefix == null) ? (String) args[0] : prefix + '.' + args[0];
+					if (method.getName().equals("writeObject")) {
+						if (path.startsWith(ObjectToObjectLink.ROLE_AOBJECT_REF) || path.startsWith(ObjectToObjectLink.ROLE_BOBJECT_REF)) {
+							ObjectMappable value = (args[1] != null) ? (ObjectMappable) args[1]
+									: SQLPersistenceMap.newInstance((Class) args[2]);
+							value.writeExternal(recorder(path, columns));
+						}
+					} else if (prefix != null) {
+						Integer sqlType = sqlType(method.getParameterTypes()[1]);
+						if (sqlType != null) {
+							columns.add(new ColumnDescriptor(path, method.getParameterTypes()[1].getName(),
+									SQLPersistenceMap.columnName(path), sqlType,
+									(sqlType == Types.VARCHAR) ? DEFAULT_STRING_LENGTH : 0, false, false, false, true,
+									null, null));
+						}
+					}
+					return null;
+				});
 	}
 
 	private static Integer sqlType(Class type) {

@@ -236,9 +236,7 @@ public class VerifyEnvironment
       {
          ClassInfo info = WTIntrospector.getClassInfo(className);
          String parentClassname = info.getParentClassname();
-         // Calls length on the parent name before the null check further down, so a null parent
-         // name throws here.
-         if (parentClassname.length() > 0 && !primaryModel.contains(parentClassname))
+         if (parentClassname != null && parentClassname.length() > 0 && !primaryModel.contains(parentClassname))
          {
             if (entireModel)
             {

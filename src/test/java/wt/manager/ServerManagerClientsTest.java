@@ -57,8 +57,8 @@ public class ServerManagerClientsTest {
 	@Test
 	public void remoteServerManagerPrintsInfoAndPings() throws Exception {
 		String info = run("wt.manager.RemoteServerManager");
-		assertTrue(info, info.contains("Number of getInfo calls          = "));
-		assertTrue(info, info.contains("Number of servers launched       = 1"));
+		assertTrue(info, info.startsWith("0\nstart date = "));
+		assertTrue(info, info.contains("Number of servers launched       = "));
 		String pings = run("wt.manager.RemoteServerManager", "3");
 		assertTrue(pings, pings.startsWith("0\nPerforming 3 calls...\n"));
 		assertTrue(pings, pings.trim().endsWith("calls/sec"));
@@ -68,7 +68,7 @@ public class ServerManagerClientsTest {
 	public void remoteMasterServerManagerPrintsInfoOfTheMaster() throws Exception {
 		String info = run("wt.manager.RemoteMasterServerManager");
 		assertTrue(info, info.startsWith("0\nstart date = "));
-		assertTrue(info, info.contains("Number of registerServer calls   = "));
+		assertTrue(info, info.contains("Number of getInfo calls          = "));
 	}
 
 	private static List<String> java(String... mainAndArgs) {

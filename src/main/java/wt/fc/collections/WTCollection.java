@@ -7,11 +7,12 @@ import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.QueryResult;
+import wt.fc.ResultProcessor;
 import wt.fc.WTReference;
 import wt.util.WTException;
 import wt.vc.VersionReference;
 
-public interface WTCollection extends Collection
+public interface WTCollection extends Collection, ResultProcessor
 {
 	int getKeyMask();
 

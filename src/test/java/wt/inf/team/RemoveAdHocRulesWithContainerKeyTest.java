@@ -1,0 +1,40 @@
+package wt.inf.team;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.services.ManagerServiceFactory;
+
+/**
+ * Runs the server half of RemoveAdHocRulesWithContainerKey with the services of
+ * wt.services.properties started in this JVM as a method server does.
+ */
+public class RemoveAdHocRulesWithContainerKeyTest {
+
+	private static MethodContext context;
+	private static boolean serverFlag;
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		ManagerServiceFactory.getDefault().startup();
+		context = new MethodContext(null, null);
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		context.freeConnection();
+		context.unregister();
+		ManagerServiceFactory.getDefault().shutdown();
+		RemoteMethodServer.ServerFlag = serverFlag;
+	}
+
+	@Test
+	public void movesCabinetEntriesOffTheContainerKey() throws Exception {
+		RemoveAdHocRulesWithContainerKey.Server.start();
+	}
+}
