@@ -4,6 +4,7 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTSet;
 import wt.method.RemoteInterface;
 import wt.pds.StatementSpec;
+import wt.query.QuerySpec;
 import wt.util.WTException;
 
 @RemoteInterface
@@ -48,4 +49,8 @@ public interface PersistenceManager
 	QueryResult navigate(Persistable obj, String role, Class linkClass) throws WTException;
 
 	QueryResult navigate(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException;
+
+	QueryResult navigate(Persistable obj, String role, QuerySpec criteria) throws WTException;
+
+	QueryResult navigate(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException;
 }

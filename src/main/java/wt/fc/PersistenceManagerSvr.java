@@ -34,6 +34,8 @@ public interface PersistenceManagerSvr
 
 	void lock(Class persistableClass) throws WTException;
 
+	void lock(Persistable obj, int timeout, int attempts) throws WTException;
+
 	QueryResult expand(Persistable obj, String role, QuerySpec linkQuery, boolean onlyOtherSide) throws WTException;
 
 	QueryResult expand(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException;
@@ -51,6 +53,8 @@ public interface PersistenceManagerSvr
 	void update(Persistable obj) throws WTException;
 
 	void update(Persistable obj, boolean changeModifyStamp) throws WTException;
+
+	void update(Persistable obj, String attribute, Object value) throws WTException;
 
 	void update(WTCollection objects) throws WTException;
 

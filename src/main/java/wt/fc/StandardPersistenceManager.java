@@ -1,5 +1,6 @@
 package wt.fc;
 
+import java.beans.PropertyDescriptor;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +31,7 @@ import wt.pom.WTConnection;
 import wt.query.BasicPageableQuerySpec;
 import wt.query.ClassTableExpression;
 import wt.query.CompoundQuerySpec;
+import wt.query.NavigateSpec;
 import wt.query.PagingSessionSpec;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -305,6 +307,34 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		return PersistenceHelper.navigate(obj, role, linkClass, onlyOtherSide);
 	}
 
+	public QueryResult navigate(Persistable obj, String role, QuerySpec criteria) throws WTException
+	{
+		return navigate(obj, role, criteria, true);
+	}
+
+	public QueryResult navigate(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException
+	{
+		Class linkClass = criteria.getClassAt(PersistenceHelper.NAVIGATE_RESULT_LINK_INDEX);
+		NavigateSpec spec = PersistenceHelper.buildNavigateSpec(obj, role, linkClass, onlyOtherSide);
+		for (Object each : criteria.getWhereClause())
+		{
+			if (each instanceof QuerySpec.WhereItem)
+				spec.appendWhere(((QuerySpec.WhereItem) each).expression, ((QuerySpec.WhereItem) each).fromIndices);
+			else if ("AND".equals(each))
+				spec.appendAnd();
+			else if ("OR".equals(each))
+				spec.appendOr();
+			else if ("NOT".equals(each))
+				spec.appendNot();
+			else if ("(".equals(each))
+				spec.appendOpenParen();
+			else
+				spec.appendCloseParen();
+		}
+		LinkVector links = new LinkVector(obj, onlyOtherSide, WTIntrospector.getLinkInfo(linkClass), role);
+		return new QueryResult((LinkVector) find(spec, links));
+	}
+
 	private List<Object> rows(StatementSpec statement) throws WTException
 	{
 		if (statement instanceof CompoundQuerySpec)
@@ -474,6 +504,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		pom().lock(obj);
 	}
 
+	public void lock(Persistable obj, int timeout, int attempts) throws WTException
+	{
+		pom().lock(obj, timeout, attempts);
+	}
+
 	public void lock(Class persistableClass) throws WTException
 	{
 		WTConnection connection = PersistentObjectManager.getUserConnection();
@@ -550,6 +585,23 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	public void update(Persistable obj, boolean changeModifyStamp) throws WTException
 	{
 		update(single(obj), changeModifyStamp);
+	}
+
+	public void update(Persistable obj, String attribute, Object value) throws WTException
+	{
+		PropertyDescriptor descriptor = WTIntrospector.getClassInfo(obj.getClass()).getPropertyDescriptor(attribute);
+		if (descriptor != null && descriptor.getWriteMethod() != null)
+		{
+			try
+			{
+				descriptor.getWriteMethod().invoke(obj, value);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new WTException(e);
+			}
+		}
+		pom().update(obj, attribute);
 	}
 
 	public void update(WTCollection objects) throws WTException

@@ -8,19 +8,30 @@ public class AttributeItemBuilder extends ItemBuilder
 {
 	static final long serialVersionUID = 1;
 
-	private final ColumnExpression column;
+	private final ColumnExpression[] columns;
 	private final boolean selectOnly;
 
 	public AttributeItemBuilder(int fromIndex, ColumnExpression column, boolean selectOnly) throws QueryException, WTPropertyVetoException
 	{
-		super(fromIndex);
-		this.column = column;
+		this(new ColumnExpression[] { column }, new int[] { fromIndex }, selectOnly);
+	}
+
+	public AttributeItemBuilder(ColumnExpression[] columns, int[] fromIndices, boolean selectOnly) throws QueryException, WTPropertyVetoException
+	{
+		super(fromIndices[0]);
+		this.columns = columns;
 		this.selectOnly = selectOnly;
 	}
 
 	public ColumnExpression getColumn()
 	{
-		return column;
+		return columns[0];
+	}
+
+	@Override
+	public ColumnExpression[] getColumns()
+	{
+		return columns;
 	}
 
 	public boolean isSelectOnly()

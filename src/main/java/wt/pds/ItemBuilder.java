@@ -2,6 +2,9 @@ package wt.pds;
 
 import java.io.Serializable;
 
+import wt.query.ColumnExpression;
+import wt.util.WTException;
+
 public abstract class ItemBuilder implements Serializable
 {
 	static final long serialVersionUID = 1;
@@ -17,6 +20,11 @@ public abstract class ItemBuilder implements Serializable
 	public int getFromIndex()
 	{
 		return fromIndex;
+	}
+
+	public ColumnExpression[] getColumns() throws WTException
+	{
+		return new ColumnExpression[0];
 	}
 
 	public boolean isReturnItem()

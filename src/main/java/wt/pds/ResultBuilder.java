@@ -9,6 +9,7 @@ public class ResultBuilder implements Serializable
 
 	private final Vector itemBuilders = new Vector();
 	private transient AttributeMapInfo attributeMapInfo;
+	private transient AccessControllerProcessor accessControllerProcessor;
 
 	public void addItemBuilder(ItemBuilder itemBuilder)
 	{
@@ -23,6 +24,16 @@ public class ResultBuilder implements Serializable
 	public void setAttributeMapInfo(AttributeMapInfo attributeMapInfo)
 	{
 		this.attributeMapInfo = attributeMapInfo;
+	}
+
+	public AccessControllerProcessor getAccessControllerProcessor()
+	{
+		return accessControllerProcessor;
+	}
+
+	public void setAccessControllerProcessor(AccessControllerProcessor accessControllerProcessor)
+	{
+		this.accessControllerProcessor = accessControllerProcessor;
 	}
 
 	public Vector getItemBuilders()

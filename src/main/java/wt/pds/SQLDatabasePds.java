@@ -268,7 +268,8 @@ public class SQLDatabasePds {
 		List<List<Class>> choices = new ArrayList<List<Class>>();
 		for (int i = 0; i < from.getCount(); i++) {
 			List<Class> tables = new ArrayList<Class>();
-			if (from.getTableExpressionAt(i) instanceof NullTableExpression || from.getTableExpressionAt(i) instanceof ExternalTableExpression) {
+			if (from.getTableExpressionAt(i) instanceof NullTableExpression || from.getTableExpressionAt(i) instanceof ExternalTableExpression
+					|| from.getTableExpressionAt(i) instanceof SubSelectExpression) {
 				tables.add(null);
 			} else {
 				for (Class each : concreteClasses(from.getTableExpressionAt(i), spec.isDescendantQuery())) {
@@ -557,6 +558,13 @@ public class SQLDatabasePds {
 					String name = (classes[i] != null) ? getTableName(classes[i]) : ((ExternalTableExpression) table).getTableName();
 					sql.append(separator).append(quote(name)).append(' ').append(alias(i));
 					separator = ", ";
+				} else if (table instanceof SubSelectExpression) {
+					sql.append(separator);
+					if (!subSelect(sql, ((SubSelectExpression) table).getSubSelect())) {
+						sql.append("(SELECT NULL WHERE 1 = 0)");
+					}
+					sql.append(' ').append(alias(i));
+					separator = ", ";
 				}
 			}
 			StringBuilder where = new StringBuilder();
@@ -721,7 +729,8 @@ public class SQLDatabasePds {
 				sql.append(expressions.isEmpty() ? "1 = 1" : "(");
 				for (int i = 0; i < expressions.size(); i++) {
 					sql.append(i == 0 ? "" : " " + composite.getOperator() + " ");
-					condition(sql, expressions.get(i), target);
+					int[] indices = composite.getFromIndices(i);
+					condition(sql, expressions.get(i), (indices == null) ? target : target(indices));
 				}
 				sql.append(expressions.isEmpty() ? "" : ")");
 			} else if (expression instanceof NegatedExpression) {
@@ -823,11 +832,14 @@ public class SQLDatabasePds {
 		}
 
 		void column(StringBuilder sql, ColumnExpression expression, Target target) throws WTException, SQLException {
-			if (expression instanceof ClassAttribute) {
+			if (expression instanceof ClassAttribute && ((ClassAttribute) expression).isCorrelated()) {
+				ClassAttribute attribute = (ClassAttribute) expression;
+				attribute(sql, scope.get(attribute.getCorrelatedTable()), attribute.getTableAlias(), attribute.getAttributeName());
+			} else if (expression instanceof ClassAttribute) {
 				int index = target.next();
 				attribute(sql, target.classes[index], target.aliases[index], ((ClassAttribute) expression).getAttributeName());
 			} else if (expression instanceof ConstantExpression) {
-				sql.append('?');
+				sql.append(((ConstantExpression) expression).isUseEscape() ? "? ESCAPE '\\'" : "?");
 				params.add(((ConstantExpression) expression).getValue());
 			} else if (expression instanceof TableColumn) {
 				TableColumn column = (TableColumn) expression;

@@ -8,6 +8,7 @@ public class StatementParameter implements Serializable
 {
 	private final Object value;
 	private final ClassInfo classInfo;
+	private String arrayType;
 
 	public StatementParameter(Object value, ClassInfo classInfo)
 	{
@@ -18,6 +19,16 @@ public class StatementParameter implements Serializable
 	public Object getValue()
 	{
 		return value;
+	}
+
+	public String getArrayType()
+	{
+		return arrayType;
+	}
+
+	void setArrayType(String arrayType)
+	{
+		this.arrayType = arrayType;
 	}
 
 	public ClassInfo getClassInfo()

@@ -1,6 +1,7 @@
 package wt.pds;
 
 import wt.introspection.ClassInfo;
+import wt.util.WTPropertyVetoException;
 
 public class StatementParameterFactory
 {
@@ -14,6 +15,15 @@ public class StatementParameterFactory
 	public StatementParameter newStatementParameter(Object value)
 	{
 		return new StatementParameter(value, null);
+	}
+
+	public StatementParameter newArrayStatementParameter(String arrayType, Object[] values) throws WTPropertyVetoException
+	{
+		if (arrayType == null)
+			throw new WTPropertyVetoException(pdsResource.class.getName(), pdsResource.NO_ARRAY_TYPE, null, null);
+		StatementParameter parameter = new StatementParameter(values, null);
+		parameter.setArrayType(arrayType);
+		return parameter;
 	}
 
 	public StatementParameter newStatementParameter(Object value, ClassInfo classInfo)

@@ -7,4 +7,8 @@ public interface StatementSpec extends Serializable
 	public boolean isAdvancedQueryEnabled();
 
 	public void setAdvancedQueryEnabled(boolean advancedQueryEnabled);
+
+	public StatementBuilder getStatementBuilder();
+
+	public ResultBuilder getResultBuilder();
 }

@@ -18,4 +18,7 @@ public final class pdsResource extends WTListResourceBundle
 
 	@RBEntry("Class \"{0}\" is not a link class.")
 	public static final String NOT_A_LINK = "21";
+
+	@RBEntry("An array parameter needs a table type name.")
+	public static final String NO_ARRAY_TYPE = "22";
 }

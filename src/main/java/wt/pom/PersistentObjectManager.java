@@ -4,6 +4,7 @@ import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import wt.util.WTException;
 
 public class PersistentObjectManager implements POMIfc {
 	private static final String RESOURCE = pomResource.class.getName();
+	private static final String LOCK_NOT_AVAILABLE = "55P03";
 
 	public static PersistentObjectManager getPom() throws PersistenceException {
 		MethodContext mctx = MethodContext.getContext(Thread.currentThread());
@@ -175,6 +177,41 @@ public class PersistentObjectManager implements POMIfc {
 	}// update()
 
 
+	public void update(Persistable obj, String attribute) throws WTException {
+		WTConnection connection = getUserConnection();
+		PersistInfo info = obj.getPersistInfo();
+		if (info == null || !info.isPersisted()) {
+			throw new PersistenceException(RESOURCE, "4", new Object[] { obj });
+		}
+		try {
+			int updateCount = info.getUpdateCount();
+			info.setUpdateCount(updateCount + 1);
+			info.setUpdateStamp(new Timestamp(System.currentTimeMillis()));
+			SQLPersistenceMap row = new SQLPersistenceMap(obj);
+			String column = SQLPersistenceMap.columnName(attribute);
+			StringBuilder sql = new StringBuilder("UPDATE ").append(SQLDatabasePds.quote(SQLDatabasePds.getTableName(obj.getClass()))).append(" SET ");
+			List<Object> params = new ArrayList<Object>();
+			for (Map.Entry<String, Object> each : row.getValues().entrySet()) {
+				String name = each.getKey();
+				if (name.equals(column) || name.startsWith(column + "_") || name.startsWith(SQLPersistenceMap.columnName("thePersistInfo.update"))) {
+					sql.append(params.isEmpty() ? "" : ", ").append(SQLDatabasePds.quote(name)).append(" = ?");
+					params.add(each.getValue());
+				}
+			}
+			sql.append(" WHERE ").append(SQLDatabasePds.quote(SQLDatabasePds.getIdColumn())).append(" = ? AND ")
+					.append(SQLDatabasePds.quote(SQLPersistenceMap.columnName("thePersistInfo.updateCount"))).append(" = ?");
+			params.add(Long.valueOf(info.getObjectIdentifier().getId()));
+			params.add(Integer.valueOf(updateCount));
+			if (connection.getPds().executeUpdate(connection, sql.toString(), params) != 1) {
+				info.setUpdateCount(updateCount);
+				throw new ObjectIsStaleException(RESOURCE, "5", new Object[] { obj, info.getObjectIdentifier() });
+			}
+		} catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+	}// update()
+
+
 	public void remove(WTCollection objects) throws WTException {
 		WTConnection connection = getUserConnection();
 		for (Iterator it = objects.persistableIterator(); it.hasNext();) {
@@ -266,6 +303,51 @@ public class PersistentObjectManager implements POMIfc {
 
 	public void lock(Persistable obj) throws WTException {
 		WTConnection connection = getUserConnection();
+		try {
+			lockRow(connection, obj);
+		} catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+	}// lock()
+
+
+	public void lock(Persistable obj, int timeout, int attempts) throws WTException {
+		WTConnection connection = getUserConnection();
+		try {
+			String previous;
+			try (PreparedStatement statement = connection.prepareStatement("SELECT current_setting('lock_timeout'), set_config('lock_timeout', ?, true)")) {
+				statement.setString(1, String.valueOf(Math.max(timeout, 1) * 1000L));
+				try (ResultSet rs = statement.executeQuery()) {
+					rs.next();
+					previous = rs.getString(1);
+				}
+			}
+			for (int attempt = 1;; attempt++) {
+				Savepoint savepoint = connection.getConnection().getAutoCommit() ? null : connection.getConnection().setSavepoint();
+				try {
+					lockRow(connection, obj);
+					if (savepoint != null) {
+						connection.getConnection().releaseSavepoint(savepoint);
+					}
+					break;
+				} catch (SQLException e) {
+					if (savepoint == null || attempt >= attempts || !LOCK_NOT_AVAILABLE.equals(e.getSQLState())) {
+						throw e;
+					}
+					connection.getConnection().rollback(savepoint);
+				}
+			}
+			try (PreparedStatement statement = connection.prepareStatement("SELECT set_config('lock_timeout', ?, true)")) {
+				statement.setString(1, previous);
+				statement.executeQuery().close();
+			}
+		} catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+	}// lock()
+
+
+	private static void lockRow(WTConnection connection, Persistable obj) throws SQLException, WTException {
 		PersistInfo info = obj.getPersistInfo();
 		if (info == null || !info.isPersisted()) {
 			throw new PersistenceException(RESOURCE, "4", new Object[] { obj });
@@ -281,10 +363,8 @@ public class PersistentObjectManager implements POMIfc {
 					throw new ObjectNoLongerExistsException(null, "wt.fc.fcResource", "32", info.getObjectIdentifier());
 				}
 			}
-		} catch (SQLException e) {
-			throw connection.getPds().handleException(connection, e);
 		}
-	}// lock()
+	}// lockRow()
 
 
 	private static long nextId(WTConnection connection) throws SQLException {

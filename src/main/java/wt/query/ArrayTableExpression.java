@@ -1,19 +1,24 @@
 package wt.query;
 
+import wt.introspection.WTIntrospector;
+import wt.pds.StatementParameterFactory;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
 public class ArrayTableExpression implements TableExpression, RelationalExpression
 {
 	static final long serialVersionUID = 1;
 
-	private Object[][] values;
+	private Object[] values;
 	private Class type;
 	private String selectList;
 
-	public Object[][] getValues()
+	public Object[] getValues()
 	{
 		return values;
 	}
 
-	public void setValues(Object[][] values)
+	public void setValues(Object[] values) throws WTPropertyVetoException
 	{
 		this.values = values;
 	}
@@ -23,7 +28,7 @@ public class ArrayTableExpression implements TableExpression, RelationalExpressi
 		return type;
 	}
 
-	public void setType(Class type)
+	public void setType(Class type) throws WTPropertyVetoException
 	{
 		this.type = type;
 	}
@@ -33,9 +38,21 @@ public class ArrayTableExpression implements TableExpression, RelationalExpressi
 		return selectList;
 	}
 
-	public void setSelectList(String selectList)
+	public void setSelectList(String selectList) throws WTPropertyVetoException
 	{
 		this.selectList = selectList;
+	}
+
+	public Object getBindParameter() throws WTException
+	{
+		try
+		{
+			return StatementParameterFactory.getInstance().newArrayStatementParameter((String) WTIntrospector.getClassInfo(type).getValue("ObjectName"), values);
+		}
+		catch (WTPropertyVetoException e)
+		{
+			throw new WTException(e);
+		}
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package wt.query;
 
+import wt.pds.ResultBuilder;
+import wt.pds.StatementBuilder;
 import wt.pds.StatementSpec;
 import wt.util.WTPropertyVetoException;
 
@@ -13,6 +15,16 @@ public class BasicPageableQuerySpec implements StatementSpec
 	private boolean backgroundThreadEnabled = true;
 	private int pageThreshold;
 	private boolean advancedQueryEnabled;
+
+	public StatementBuilder getStatementBuilder()
+	{
+		return primaryStatement.getStatementBuilder();
+	}
+
+	public ResultBuilder getResultBuilder()
+	{
+		return primaryStatement.getResultBuilder();
+	}
 
 	public StatementSpec getPrimaryStatement()
 	{

@@ -15,8 +15,11 @@ public class ClassAttribute implements ColumnExpression
 	private final Class targetClass;
 	private final String attributeName;
 	private final String tableAlias;
+	private Class viewTableClass;
+	private boolean correlated;
+	private TableExpression correlatedTable;
 
-	public ClassAttribute(Class targetClass, String attributeName)
+	public ClassAttribute(Class targetClass, String attributeName) throws QueryException
 	{
 		this(targetClass, attributeName, null);
 	}
@@ -26,6 +29,11 @@ public class ClassAttribute implements ColumnExpression
 		this.targetClass = targetClass;
 		this.attributeName = attributeName;
 		this.tableAlias = tableAlias;
+	}
+
+	public int getFromCount()
+	{
+		return 1;
 	}
 
 	public String getColumnAlias()
@@ -46,6 +54,36 @@ public class ClassAttribute implements ColumnExpression
 	public Class getTargetClass()
 	{
 		return targetClass;
+	}
+
+	public Class getViewTableClass()
+	{
+		return viewTableClass;
+	}
+
+	public void setViewTableClass(Class viewTableClass)
+	{
+		this.viewTableClass = viewTableClass;
+	}
+
+	public boolean isCorrelated()
+	{
+		return correlated;
+	}
+
+	public void setCorrelated(boolean correlated)
+	{
+		this.correlated = correlated;
+	}
+
+	public TableExpression getCorrelatedTable()
+	{
+		return correlatedTable;
+	}
+
+	public void setCorrelatedTable(TableExpression correlatedTable)
+	{
+		this.correlatedTable = correlatedTable;
 	}
 
 	public String getAttributeName()

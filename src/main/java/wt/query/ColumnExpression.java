@@ -7,6 +7,8 @@ public interface ColumnExpression extends RelationalExpression
 {
 	Class getJavaType() throws WTException;
 
+	int getFromCount();
+
 	String getColumnAlias();
 
 	void setColumnAlias(String columnAlias) throws WTPropertyVetoException;

@@ -2,6 +2,8 @@ package wt.query;
 
 import java.util.Vector;
 
+import wt.pds.ResultBuilder;
+import wt.pds.StatementBuilder;
 import wt.pds.StatementSpec;
 
 public class CompositeQuerySpec implements StatementSpec
@@ -18,6 +20,16 @@ public class CompositeQuerySpec implements StatementSpec
 	public void addComponent(StatementSpec component)
 	{
 		components.add(component);
+	}
+
+	public StatementBuilder getStatementBuilder()
+	{
+		return CompoundQuerySpec.componentsBuilder(components);
+	}
+
+	public ResultBuilder getResultBuilder()
+	{
+		return components.isEmpty() ? new ResultBuilder() : components.get(0).getResultBuilder();
 	}
 
 	public Vector getComponents()

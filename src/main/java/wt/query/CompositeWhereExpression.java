@@ -14,6 +14,7 @@ public class CompositeWhereExpression implements WhereExpression
 
 	private LogicalOperator operator;
 	private final List<WhereExpression> expressions = new ArrayList<WhereExpression>();
+	private final List<int[]> expressionIndices = new ArrayList<int[]>();
 
 	public CompositeWhereExpression()
 	{
@@ -37,7 +38,18 @@ public class CompositeWhereExpression implements WhereExpression
 
 	public void append(WhereExpression expression)
 	{
+		append(expression, null);
+	}
+
+	public void append(WhereExpression expression, int[] fromIndices)
+	{
 		expressions.add(expression);
+		expressionIndices.add(fromIndices);
+	}
+
+	public int[] getFromIndices(int index)
+	{
+		return expressionIndices.get(index);
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import wt.pds.ResultBuilder;
+import wt.pds.StatementBuilder;
 import wt.pds.StatementSpec;
 import wt.util.WTPropertyVetoException;
 
@@ -29,6 +31,27 @@ public class CompoundQuerySpec implements StatementSpec
 	public Vector getComponents()
 	{
 		return components;
+	}
+
+	public StatementBuilder getStatementBuilder()
+	{
+		return (resultBuilder, connection, forUpdate) -> new String[] { String.join(" " + setOperator + " ",
+				componentsBuilder(components).buildSQL(resultBuilder, connection, forUpdate)) };
+	}
+
+	public ResultBuilder getResultBuilder()
+	{
+		return components.isEmpty() ? new ResultBuilder() : components.get(0).getResultBuilder();
+	}
+
+	static StatementBuilder componentsBuilder(List<StatementSpec> components)
+	{
+		return (resultBuilder, connection, forUpdate) -> {
+			List<String> statements = new ArrayList<String>();
+			for (StatementSpec component : components)
+				Collections.addAll(statements, component.getStatementBuilder().buildSQL(component.getResultBuilder(), connection, forUpdate));
+			return statements.toArray(new String[statements.size()]);
+		};
 	}
 
 	public SetOperator getSetOperator()

@@ -9,6 +9,7 @@ public class ConstantExpression implements ColumnExpression
 	private final Object value;
 	private String columnAlias;
 	private boolean useBind = true;
+	private boolean useEscape;
 
 	public ConstantExpression(Object value)
 	{
@@ -23,6 +24,11 @@ public class ConstantExpression implements ColumnExpression
 	public Object getValue()
 	{
 		return value;
+	}
+
+	public int getFromCount()
+	{
+		return 0;
 	}
 
 	public String getColumnAlias()
@@ -43,6 +49,16 @@ public class ConstantExpression implements ColumnExpression
 	public void setUseBind(boolean useBind)
 	{
 		this.useBind = useBind;
+	}
+
+	public boolean isUseEscape()
+	{
+		return useEscape;
+	}
+
+	public void setUseEscape(boolean useEscape)
+	{
+		this.useEscape = useEscape;
 	}
 
 	public Class getJavaType()

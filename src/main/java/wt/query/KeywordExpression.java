@@ -1,5 +1,6 @@
 package wt.query;
 
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public class KeywordExpression implements ColumnExpression
@@ -7,6 +8,24 @@ public class KeywordExpression implements ColumnExpression
 	static final long serialVersionUID = 1;
 
 	public static final KeywordExpression COLUMN_WILDCARD = new KeywordExpression("*");
+	public static final KeywordExpression NULL = new KeywordExpression("NULL");
+
+	public enum Keyword
+	{
+		COLUMN_WILDCARD("*"), DISTINCT("DISTINCT"), ALL("ALL"), NULL("NULL");
+
+		private final String sql;
+
+		Keyword(String sql)
+		{
+			this.sql = sql;
+		}
+
+		public KeywordExpression newKeywordExpression() throws WTException
+		{
+			return new KeywordExpression(sql);
+		}
+	}
 
 	private final String keyword;
 	private String columnAlias;
@@ -14,6 +33,11 @@ public class KeywordExpression implements ColumnExpression
 	public KeywordExpression(String keyword)
 	{
 		this.keyword = keyword;
+	}
+
+	public static KeywordExpression newKeywordExpression(KeywordExpression keyword)
+	{
+		return new KeywordExpression(keyword.getKeyword());
 	}
 
 	public String getKeyword()
@@ -24,6 +48,11 @@ public class KeywordExpression implements ColumnExpression
 	public Class getJavaType()
 	{
 		return Object.class;
+	}
+
+	public int getFromCount()
+	{
+		return 0;
 	}
 
 	public String getColumnAlias()

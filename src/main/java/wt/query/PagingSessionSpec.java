@@ -1,5 +1,7 @@
 package wt.query;
 
+import wt.pds.ResultBuilder;
+import wt.pds.StatementBuilder;
 import wt.pds.StatementSpec;
 import wt.util.WTPropertyVetoException;
 
@@ -11,10 +13,21 @@ public class PagingSessionSpec implements StatementSpec
 	private int offset;
 	private int range;
 	private boolean advancedQueryEnabled;
+	private final ResultBuilder resultBuilder = new ResultBuilder();
 
 	public PagingSessionSpec(long sessionId)
 	{
 		this.sessionId = sessionId;
+	}
+
+	public StatementBuilder getStatementBuilder()
+	{
+		return (builder, connection, forUpdate) -> new String[0];
+	}
+
+	public ResultBuilder getResultBuilder()
+	{
+		return resultBuilder;
 	}
 
 	public long getSessionId()

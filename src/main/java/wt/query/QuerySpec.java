@@ -1,5 +1,10 @@
 package wt.query;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import wt.util.WTPropertyVetoException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,7 +17,7 @@ import wt.pds.StatementBuilder;
 import wt.pds.StatementSpec;
 import wt.util.WTException;
 
-public class QuerySpec implements StatementSpec
+public class QuerySpec implements StatementSpec, Cloneable
 {
 	static final long serialVersionUID = 1;
 
@@ -37,6 +42,7 @@ public class QuerySpec implements StatementSpec
 	private ResultBuilder resultBuilder;
 	private boolean descendantQuery = true;
 	private boolean lock;
+	private boolean querySet;
 
 	public QuerySpec()
 	{
@@ -360,7 +366,7 @@ public class QuerySpec implements StatementSpec
 		return !groupByList.isEmpty() || !havingList.isEmpty();
 	}
 
-	public void appendHint(String hint)
+	public void appendHint(String hint) throws WTException
 	{
 		this.hint = (this.hint == null) ? hint : this.hint + ' ' + hint;
 	}
@@ -398,6 +404,32 @@ public class QuerySpec implements StatementSpec
 	public void setQueryLimit(int queryLimit)
 	{
 		this.queryLimit = queryLimit;
+	}
+
+	public void setQuerySet(boolean querySet)
+	{
+		this.querySet = querySet;
+	}
+
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+			{
+				out.writeObject(this);
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+			{
+				return in.readObject();
+			}
+		}
+		catch (IOException | ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void checkIndices(int[] fromIndices) throws QueryException

@@ -41,6 +41,14 @@ public class SQLFunction implements ColumnExpression
 		return DatastoreFunction.isSupportedFunction(name) ? DatastoreFunction.getJavaType(name) : Object.class;
 	}
 
+	public int getFromCount()
+	{
+		int count = 0;
+		for (ColumnExpression argument : arguments)
+			count += argument.getFromCount();
+		return count;
+	}
+
 	public String getColumnAlias()
 	{
 		return columnAlias;

@@ -40,6 +40,11 @@ public class SearchCondition implements WhereExpression
 		this(left, operator, right, true);
 	}
 
+	public SearchCondition(ColumnExpression left, String operator)
+	{
+		this(left, operator, null, true);
+	}
+
 	private SearchCondition(RelationalExpression left, String operator, RelationalExpression right, boolean caseSensitive)
 	{
 		this.left = left;
@@ -66,37 +71,37 @@ public class SearchCondition implements WhereExpression
 
 	public SearchCondition(Class targetClass, String attribute, String operator, Object value, boolean caseSensitive)
 	{
-		this(new ClassAttribute(targetClass, attribute), operator, toExpression(value), caseSensitive);
+		this(new ClassAttribute(targetClass, attribute, null), operator, toExpression(value), caseSensitive);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, String operator)
 	{
-		this(new ClassAttribute(targetClass, attribute), operator, null, true);
+		this(new ClassAttribute(targetClass, attribute, null), operator, null, true);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, boolean value)
 	{
-		this(new ClassAttribute(targetClass, attribute), value ? IS_TRUE : IS_FALSE, null, true);
+		this(new ClassAttribute(targetClass, attribute, null), value ? IS_TRUE : IS_FALSE, null, true);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, boolean inRange, AttributeRange range)
 	{
-		this(new ClassAttribute(targetClass, attribute), inRange ? "BETWEEN" : "NOT BETWEEN", range, true);
+		this(new ClassAttribute(targetClass, attribute, null), inRange ? "BETWEEN" : "NOT BETWEEN", range, true);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, String[] values, boolean caseSensitive)
 	{
-		this(new ClassAttribute(targetClass, attribute), IN, new ArrayExpression(values), caseSensitive);
+		this(new ClassAttribute(targetClass, attribute, null), IN, new ArrayExpression(values), caseSensitive);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, long[] values)
 	{
-		this(new ClassAttribute(targetClass, attribute), IN, new ArrayExpression(values), true);
+		this(new ClassAttribute(targetClass, attribute, null), IN, new ArrayExpression(values), true);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, Class otherClass, String otherAttribute)
 	{
-		this(new ClassAttribute(targetClass, attribute), EQUAL, new ClassAttribute(otherClass, otherAttribute), true);
+		this(new ClassAttribute(targetClass, attribute, null), EQUAL, new ClassAttribute(otherClass, otherAttribute, null), true);
 	}
 
 	private static RelationalExpression toExpression(Object value)

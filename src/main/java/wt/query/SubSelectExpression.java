@@ -1,12 +1,14 @@
 package wt.query;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import wt.pds.StatementSpec;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class SubSelectExpression implements ColumnExpression
+public class SubSelectExpression implements ColumnExpression, TableExpression
 {
 	static final long serialVersionUID = 1;
 
@@ -17,6 +19,11 @@ public class SubSelectExpression implements ColumnExpression
 	public SubSelectExpression(StatementSpec subSelect)
 	{
 		this.subSelect = subSelect;
+	}
+
+	public int getFromCount()
+	{
+		return 0;
 	}
 
 	public String getColumnAlias()
@@ -32,6 +39,45 @@ public class SubSelectExpression implements ColumnExpression
 	public StatementSpec getSubSelect()
 	{
 		return subSelect;
+	}
+
+	public Class[] getValidClasses() throws WTException
+	{
+		Set<Class> classes = new LinkedHashSet<Class>();
+		addTableClasses(classes, subSelect);
+		return classes.toArray(new Class[classes.size()]);
+	}
+
+	private static void addTableClasses(Set<Class> classes, StatementSpec spec)
+	{
+		if (spec instanceof CompoundQuerySpec)
+		{
+			for (Object component : ((CompoundQuerySpec) spec).getComponents())
+				addTableClasses(classes, (StatementSpec) component);
+		}
+		else if (spec instanceof QuerySpec)
+		{
+			FromClause from = ((QuerySpec) spec).getFromClause();
+			for (int i = 0; i < from.getCount(); i++)
+			{
+				if (from.getTableExpressionAt(i).getTableClass() != null)
+					classes.add(from.getTableExpressionAt(i).getTableClass());
+			}
+		}
+	}
+
+	@Override
+	public Class getTableClass()
+	{
+		try
+		{
+			Class[] classes = getValidClasses();
+			return (classes.length == 1) ? classes[0] : null;
+		}
+		catch (WTException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Class getJavaType() throws WTException

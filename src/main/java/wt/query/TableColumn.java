@@ -31,6 +31,11 @@ public class TableColumn implements ColumnExpression
 	}
 
 	@Override
+	public int getFromCount()
+	{
+		return 0;
+	}
+
 	public String getColumnAlias()
 	{
 		return columnAlias;

@@ -1,10 +1,6 @@
 package wt.queue;
 
-import java.util.Vector;
-
-import wt.fc.ObjectReference;
 import wt.org.WTPrincipal;
-import wt.org.WTPrincipalReference;
 import wt.util.WTException;
 
 public class QueueEntry extends _QueueEntry
@@ -15,15 +11,7 @@ public class QueueEntry extends _QueueEntry
 		Class[] argTypes, Object[] args) throws WTException
 	{
 		QueueEntry entry = new QueueEntry();
-		entry.setQueueRef(ObjectReference.newObjectReference(queue));
-		entry.setPrincipalRef(WTPrincipalReference.newWTPrincipalReference(principal));
-		entry.setTargetMethod(targetMethod);
-		entry.setTargetClass(targetClass);
-		Vector methodArgs = new Vector(argTypes.length);
-		for (int i = 0; i < argTypes.length; i++)
-			methodArgs.addElement(new MethodArgument(argTypes[i], args[i]));
-		entry.setArgs(methodArgs);
-		entry.setStatusInfo(StatusInfo.newStatusInfo("READY"));
+		entry.initialize(queue, principal, targetMethod, targetClass, argTypes, args);
 		return entry;
 	}
 }

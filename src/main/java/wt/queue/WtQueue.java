@@ -5,4 +5,6 @@ import wt.fc.Persistable;
 public interface WtQueue extends Persistable
 {
 	String getName();
+
+	boolean isEnabled();
 }

@@ -24,10 +24,12 @@ public abstract class _ProcessingQueue extends WTObject implements Externalizabl
 	public static final String NAME = "name";
 	public static final String ENABLED = "enabled";
 	public static final String INTERVAL = "interval";
+	public static final String REMOVE_FAILED_ENTIRES = "removeFailedEntires";
 
 	String name;
 	boolean enabled;
 	long interval;
+	boolean removeFailedEntires;
 
 	public String getName()
 	{
@@ -59,6 +61,16 @@ public abstract class _ProcessingQueue extends WTObject implements Externalizabl
 		this.interval = interval;
 	}
 
+	public boolean isRemoveFailedEntires()
+	{
+		return removeFailedEntires;
+	}
+
+	public void setRemoveFailedEntires(boolean removeFailedEntires)
+	{
+		this.removeFailedEntires = removeFailedEntires;
+	}
+
 	@Override
 	public String getConceptualClassname()
 	{
@@ -75,6 +87,7 @@ public abstract class _ProcessingQueue extends WTObject implements Externalizabl
 		output.writeObject(name);
 		output.writeBoolean(enabled);
 		output.writeLong(interval);
+		output.writeBoolean(removeFailedEntires);
 	}
 
 	@Override
@@ -91,6 +104,7 @@ public abstract class _ProcessingQueue extends WTObject implements Externalizabl
 		output.setString(NAME, name);
 		output.setBoolean(ENABLED, enabled);
 		output.setLong(INTERVAL, interval);
+		output.setBoolean(REMOVE_FAILED_ENTIRES, removeFailedEntires);
 	}
 
 	@Override
@@ -100,6 +114,7 @@ public abstract class _ProcessingQueue extends WTObject implements Externalizabl
 		name = input.getString(NAME);
 		enabled = input.getBoolean(ENABLED);
 		interval = input.getLong(INTERVAL);
+		removeFailedEntires = input.getBoolean(REMOVE_FAILED_ENTIRES);
 	}
 
 	boolean readVersion3197725217414060796L(ObjectInput input, long version, boolean superDone)
@@ -110,6 +125,7 @@ public abstract class _ProcessingQueue extends WTObject implements Externalizabl
 		name = (String) input.readObject();
 		enabled = input.readBoolean();
 		interval = input.readLong();
+		removeFailedEntires = input.readBoolean();
 		return true;
 	}
 

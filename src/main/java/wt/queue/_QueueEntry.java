@@ -5,98 +5,16 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
-import java.sql.SQLException;
-import java.util.Vector;
 
 import wt.fc.EvolvableHelper;
-import wt.fc.ObjectReference;
-import wt.fc.WTObject;
-import wt.org.WTPrincipalReference;
 import wt.pds.PDSObjectInput;
-import wt.pds.PersistentRetrieveIfc;
-import wt.pds.PersistentStoreIfc;
-import wt.pom.DatastoreException;
 
-public abstract class _QueueEntry extends WTObject implements Externalizable
+public abstract class _QueueEntry extends WtQueueEntry implements Externalizable
 {
 	static final long serialVersionUID = 1;
 
 	static final String RESOURCE = "wt.queue.queueResource";
 	static final String CLASSNAME = QueueEntry.class.getName();
-
-	public static final String QUEUE_REF = "queueRef";
-	public static final String PRINCIPAL_REF = "principalRef";
-	public static final String TARGET_CLASS = "targetClass";
-	public static final String TARGET_METHOD = "targetMethod";
-	public static final String ARGS = "args";
-	public static final String STATUS_INFO = "statusInfo";
-
-	ObjectReference queueRef;
-	WTPrincipalReference principalRef;
-	String targetClass;
-	String targetMethod;
-	Vector args;
-	StatusInfo statusInfo;
-
-	public ObjectReference getQueueRef()
-	{
-		return queueRef;
-	}
-
-	public void setQueueRef(ObjectReference queueRef)
-	{
-		this.queueRef = queueRef;
-	}
-
-	public WTPrincipalReference getPrincipalRef()
-	{
-		return principalRef;
-	}
-
-	public void setPrincipalRef(WTPrincipalReference principalRef)
-	{
-		this.principalRef = principalRef;
-	}
-
-	public String getTargetClass()
-	{
-		return targetClass;
-	}
-
-	public void setTargetClass(String targetClass)
-	{
-		this.targetClass = targetClass;
-	}
-
-	public String getTargetMethod()
-	{
-		return targetMethod;
-	}
-
-	public void setTargetMethod(String targetMethod)
-	{
-		this.targetMethod = targetMethod;
-	}
-
-	public Vector getArgs()
-	{
-		return args;
-	}
-
-	public void setArgs(Vector args)
-	{
-		this.args = args;
-	}
-
-	public StatusInfo getStatusInfo()
-	{
-		return statusInfo;
-	}
-
-	public void setStatusInfo(StatusInfo statusInfo)
-	{
-		this.statusInfo = statusInfo;
-	}
 
 	@Override
 	public String getConceptualClassname()
@@ -111,12 +29,6 @@ public abstract class _QueueEntry extends WTObject implements Externalizable
 	{
 		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(output);
-		output.writeObject(queueRef);
-		output.writeObject(principalRef);
-		output.writeObject(targetClass);
-		output.writeObject(targetMethod);
-		output.writeObject(args);
-		output.writeObject(statusInfo);
 	}
 
 	@Override
@@ -126,41 +38,11 @@ public abstract class _QueueEntry extends WTObject implements Externalizable
 		readVersion((QueueEntry) this, input, version, false, false);
 	}
 
-	@Override
-	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
-	{
-		super.writeExternal(output);
-		output.writeObject(QUEUE_REF, queueRef, ObjectReference.class, true);
-		output.writeObject(PRINCIPAL_REF, principalRef, WTPrincipalReference.class, true);
-		output.setString(TARGET_CLASS, targetClass);
-		output.setString(TARGET_METHOD, targetMethod);
-		output.setSmallObject(ARGS, args);
-		output.writeObject(STATUS_INFO, statusInfo, StatusInfo.class, true);
-	}
-
-	@Override
-	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
-	{
-		super.readExternal(input);
-		queueRef = (ObjectReference) input.readObject(QUEUE_REF, queueRef, ObjectReference.class, true);
-		principalRef = (WTPrincipalReference) input.readObject(PRINCIPAL_REF, principalRef, WTPrincipalReference.class, true);
-		targetClass = input.getString(TARGET_CLASS);
-		targetMethod = input.getString(TARGET_METHOD);
-		args = (Vector) input.getSmallObject(ARGS);
-		statusInfo = (StatusInfo) input.readObject(STATUS_INFO, statusInfo, StatusInfo.class, true);
-	}
-
 	boolean readVersion1878357025429665693L(ObjectInput input, long version, boolean superDone)
 		throws IOException, ClassNotFoundException
 	{
 		if (!superDone)
 			super.readExternal(input);
-		queueRef = (ObjectReference) input.readObject();
-		principalRef = (WTPrincipalReference) input.readObject();
-		targetClass = (String) input.readObject();
-		targetMethod = (String) input.readObject();
-		args = (Vector) input.readObject();
-		statusInfo = (StatusInfo) input.readObject();
 		return true;
 	}
 

@@ -71,7 +71,7 @@ public class EPMQueryUtility {
       // empty result without querying.
       if ((masters == null) || (masters.size() == 0))
         return new QueryResult();
-      Map<String, List<?>> masterMap = EPMHelper.sortByClass(masters);
+      Map<String, List<Object>> masterMap = EPMHelper.sortByClass(masters);
       Set<String> keys = masterMap.keySet();
       for (String masterClassName : keys) {
         List<?> focusedMasters = masterMap.get(masterClassName);

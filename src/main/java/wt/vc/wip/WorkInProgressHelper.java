@@ -29,10 +29,15 @@ public class WorkInProgressHelper {
     }
 
     public static boolean isWorkingCopy(Workable workable) {
-        return getState(workable) == WorkInProgressState.WORKING;
+        WorkInProgressState state = getState(workable);
+        return state == WorkInProgressState.WORKING || state == WorkInProgressState.PRIVATE_WORKING;
     }
 
     public static boolean isPrivateWorkingCopy(Workable workable) {
-        return isWorkingCopy(workable);
+        return getState(workable) == WorkInProgressState.PRIVATE_WORKING;
+    }
+
+    public static boolean isReservedWorkingCopy(WorkInProgressState state) {
+        return state == WorkInProgressState.WORKING;
     }
 }

@@ -19,4 +19,8 @@ public interface WorkInProgressService {
     public WTValuedMap getCheckedOutToWorkingMap(WTCollection checkedOut) throws WTException;
 
     public WTCollection findPreCheckedInObjects(WTCollection workables) throws WTException;
+
+    public WTValuedMap derivedFroms(WTCollection workables) throws WTException;
+
+    public WTValuedMap getWorkingToOriginalMapIncludeOnlyRequestedPrivateCheckouts(WTCollection workingCopies) throws WTException;
 }

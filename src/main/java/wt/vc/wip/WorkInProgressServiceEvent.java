@@ -15,8 +15,19 @@ public class WorkInProgressServiceEvent extends KeyedEvent {
     public static final String PRE_UNDO_CHECKOUT = "PRE_UNDO_CHECKOUT";
     public static final String POST_UNDO_CHECKOUT = "POST_UNDO_CHECKOUT";
 
+    private WorkInProgressState wipState;
+
     public WorkInProgressServiceEvent(String eventType, Object target) {
         super(eventType, target);
+    }
+
+    public WorkInProgressServiceEvent(String eventType, Object target, WorkInProgressState wipState) {
+        super(eventType, target);
+        this.wipState = wipState;
+    }
+
+    public WorkInProgressState getWipState() {
+        return wipState;
     }
 
     public WTValuedMap getTargetMap() {

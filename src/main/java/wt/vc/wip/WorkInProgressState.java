@@ -23,6 +23,8 @@ public class WorkInProgressState extends EnumeratedType {
 
     public static final WorkInProgressState WORKING = toWorkInProgressStateConstant("wrk");
 
+    public static final WorkInProgressState PRIVATE_WORKING = toWorkInProgressStateConstant("pwrk");
+
     private static WorkInProgressState toWorkInProgressStateConstant(String value) {
         try {
             return toWorkInProgressState(value);

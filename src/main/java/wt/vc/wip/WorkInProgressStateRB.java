@@ -11,7 +11,8 @@ public class WorkInProgressStateRB extends ListResourceBundle {
     private static final String[][] VALUES = {
         { "c/i", "Checked in" },
         { "c/o", "Checked out" },
-        { "wrk", "Working" }
+        { "wrk", "Working" },
+        { "pwrk", "Private working" }
     };
 
     @Override

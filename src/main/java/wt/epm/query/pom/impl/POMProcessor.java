@@ -1497,7 +1497,7 @@ public class POMProcessor implements QueryProcessor, Generator {
 		private String buildSelectList() throws WTException {
 			ClassInfo classInfo = WTIntrospector.getClassInfo(getType());
 			StringBuffer buffer = new StringBuffer();
-			for (Iterator iterator = DatabaseInfoUtilities.getValidColumnDescriptors(classInfo).iterator(); iterator.hasNext();) {
+			for (Iterator iterator = Arrays.asList(DatabaseInfoUtilities.getValidColumnDescriptors(classInfo)).iterator(); iterator.hasNext();) {
 				if (buffer.length() > 0) {
 					buffer.append(',');
 				}

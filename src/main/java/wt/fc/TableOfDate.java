@@ -1,0 +1,5 @@
+package wt.fc;
+
+public final class TableOfDate implements DatastoreArray
+{
+}

@@ -1,0 +1,5 @@
+package wt.fc;
+
+public final class TableOfNumber implements DatastoreArray
+{
+}

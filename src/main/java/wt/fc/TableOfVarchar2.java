@@ -1,0 +1,5 @@
+package wt.fc;
+
+public final class TableOfVarchar2 implements DatastoreArray
+{
+}
