@@ -12,10 +12,30 @@ public class WTPartConfigSpec implements ConfigSpec {
 
     WTPartStandardConfigSpec standard;
     WTPartEffectivityConfigSpec effectivity;
-    ConfigSpec baseline;
+    WTPartBaselineConfigSpec baseline;
     boolean standardActive;
     boolean effectivityActive;
     boolean baselineActive;
+
+    public static WTPartConfigSpec newWTPartConfigSpec() throws WTException {
+        return newWTPartConfigSpec(null, null, WTPartStandardConfigSpec.newWTPartStandardConfigSpec());
+    }
+
+    public static WTPartConfigSpec newWTPartConfigSpec(WTPartBaselineConfigSpec baseline) throws WTException {
+        return newWTPartConfigSpec(baseline, null, null);
+    }
+
+    public static WTPartConfigSpec newWTPartConfigSpec(WTPartBaselineConfigSpec baseline, WTPartEffectivityConfigSpec effectivity,
+            WTPartStandardConfigSpec standard) throws WTException {
+        WTPartConfigSpec spec = new WTPartConfigSpec();
+        spec.baseline = baseline;
+        spec.effectivity = effectivity;
+        spec.standard = standard;
+        spec.baselineActive = baseline != null;
+        spec.effectivityActive = effectivity != null;
+        spec.standardActive = standard != null;
+        return spec;
+    }
 
     public WTPartStandardConfigSpec getStandard() {
         return standard;
@@ -33,11 +53,11 @@ public class WTPartConfigSpec implements ConfigSpec {
         this.effectivity = effectivity;
     }
 
-    public ConfigSpec getBaseline() {
+    public WTPartBaselineConfigSpec getBaseline() {
         return baseline;
     }
 
-    public void setBaseline(ConfigSpec baseline) {
+    public void setBaseline(WTPartBaselineConfigSpec baseline) {
         this.baseline = baseline;
     }
 

@@ -10,6 +10,9 @@ import wt.introspection.WTIntrospector;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.series.Series;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class IterationIdentifier implements ObjectMappable, Serializable {
 
@@ -17,20 +20,45 @@ public class IterationIdentifier implements ObjectMappable, Serializable {
 
     public static final String ITERATION_ID = "iterationId";
 
-    private String value;
+    private Series series;
 
-    public static IterationIdentifier newIterationIdentifier(String value) {
+    public static IterationIdentifier newIterationIdentifier() throws WTException {
+        return newIterationIdentifier(Series.newSeries(IterationIdentifier.class.getName()));
+    }
+
+    public static IterationIdentifier newIterationIdentifier(Series series) {
         IterationIdentifier identifier = new IterationIdentifier();
-        identifier.value = value;
+        identifier.series = series;
         return identifier;
     }
 
+    static Series seriesOf(String className, String value) throws WTException {
+        Series series = Series.newSeries(className);
+        try {
+            while (!value.equals(series.getValue()))
+                series.increment();
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return series;
+    }
+
     public String getValue() {
-        return value;
+        return (series == null) ? null : series.getValue();
+    }
+
+    public Series getSeries() {
+        try {
+            return (series == null) ? null : (Series) series.clone();
+        }
+        catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String toString() {
-        return String.valueOf(value);
+        return String.valueOf(getValue());
     }
 
     public String getConceptualClassname() {
@@ -42,10 +70,16 @@ public class IterationIdentifier implements ObjectMappable, Serializable {
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
-        output.setString(ITERATION_ID, value);
+        output.setString(ITERATION_ID, getValue());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
-        value = input.getString(ITERATION_ID);
+        String value = input.getString(ITERATION_ID);
+        try {
+            series = (value == null) ? null : seriesOf(IterationIdentifier.class.getName(), value);
+        }
+        catch (WTException e) {
+            throw new DatastoreException(e);
+        }
     }
 }

@@ -10,6 +10,8 @@ import wt.introspection.WTIntrospector;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.series.Series;
+import wt.util.WTException;
 
 public class OneOffVersionIdentifier implements ObjectMappable, Serializable {
 
@@ -17,20 +19,29 @@ public class OneOffVersionIdentifier implements ObjectMappable, Serializable {
 
     public static final String ONE_OFF_VERSION_ID = "oneOffVersionId";
 
-    private String value;
+    private Series series;
 
-    public static OneOffVersionIdentifier newOneOffVersionIdentifier(String value) {
+    public static OneOffVersionIdentifier newOneOffVersionIdentifier(String value) throws WTException {
         OneOffVersionIdentifier identifier = new OneOffVersionIdentifier();
-        identifier.value = value;
+        identifier.series = (value == null) ? null : IterationIdentifier.seriesOf(OneOffVersionIdentifier.class.getName(), value);
         return identifier;
     }
 
     public String getValue() {
-        return value;
+        return (series == null) ? null : series.getValue();
+    }
+
+    public Series getSeries() {
+        try {
+            return (series == null) ? null : (Series) series.clone();
+        }
+        catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String toString() {
-        return String.valueOf(value);
+        return String.valueOf(getValue());
     }
 
     public String getConceptualClassname() {
@@ -42,10 +53,16 @@ public class OneOffVersionIdentifier implements ObjectMappable, Serializable {
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
-        output.setString(ONE_OFF_VERSION_ID, value);
+        output.setString(ONE_OFF_VERSION_ID, getValue());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
-        value = input.getString(ONE_OFF_VERSION_ID);
+        String value = input.getString(ONE_OFF_VERSION_ID);
+        try {
+            series = (value == null) ? null : IterationIdentifier.seriesOf(OneOffVersionIdentifier.class.getName(), value);
+        }
+        catch (WTException e) {
+            throw new DatastoreException(e);
+        }
     }
 }

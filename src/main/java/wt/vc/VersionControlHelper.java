@@ -13,6 +13,7 @@ import wt.fc.collections.WTValuedMap;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class VersionControlHelper {
 
@@ -54,6 +55,24 @@ public class VersionControlHelper {
     public static IterationIdentifier getIterationIdentifier(Iterated iteration) {
         IterationInfo info = iteration.getIterationInfo();
         return (info == null) ? null : info.getIdentifier();
+    }
+
+    public static void setVersionIdentifier(Versioned version, VersionIdentifier identifier) throws WTPropertyVetoException {
+        VersionInfo info = version.getVersionInfo();
+        if (info == null) {
+            info = VersionInfo.newVersionInfo();
+            version.setVersionInfo(info);
+        }
+        info.setIdentifier(identifier);
+    }
+
+    public static void setIterationIdentifier(Iterated iteration, IterationIdentifier identifier) throws WTPropertyVetoException {
+        IterationInfo info = iteration.getIterationInfo();
+        if (info == null) {
+            info = IterationInfo.newIterationInfo();
+            iteration.setIterationInfo(info);
+        }
+        info.setIdentifier(identifier);
     }
 
     public static OneOffVersionIdentifier getOneOffVersionIdentifier(OneOffVersioned version) {

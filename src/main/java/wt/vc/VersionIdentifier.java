@@ -10,6 +10,8 @@ import wt.introspection.WTIntrospector;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.series.MultilevelSeries;
+import wt.util.WTException;
 
 public class VersionIdentifier implements ObjectMappable, Serializable {
 
@@ -17,20 +19,37 @@ public class VersionIdentifier implements ObjectMappable, Serializable {
 
     public static final String VERSION_ID = "versionId";
 
-    private String value;
+    private MultilevelSeries series;
 
-    public static VersionIdentifier newVersionIdentifier(String value) {
+    public static VersionIdentifier newVersionIdentifier() throws WTException {
+        return newVersionIdentifier(MultilevelSeries.newMultilevelSeries(VersionIdentifier.class.getName()));
+    }
+
+    public static VersionIdentifier newVersionIdentifier(MultilevelSeries series) {
         VersionIdentifier identifier = new VersionIdentifier();
-        identifier.value = value;
+        identifier.series = series;
         return identifier;
     }
 
     public String getValue() {
-        return value;
+        return (series == null) ? null : series.getValue();
+    }
+
+    public MultilevelSeries getSeries() {
+        try {
+            return (series == null) ? null : (MultilevelSeries) series.clone();
+        }
+        catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public MultilevelSeries getSeriesNoClone() {
+        return series;
     }
 
     public String toString() {
-        return String.valueOf(value);
+        return String.valueOf(getValue());
     }
 
     public String getConceptualClassname() {
@@ -42,10 +61,16 @@ public class VersionIdentifier implements ObjectMappable, Serializable {
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
-        output.setString(VERSION_ID, value);
+        output.setString(VERSION_ID, getValue());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
-        value = input.getString(VERSION_ID);
+        String value = input.getString(VERSION_ID);
+        try {
+            series = (value == null) ? null : MultilevelSeries.newMultilevelSeries(VersionIdentifier.class.getName(), value);
+        }
+        catch (WTException e) {
+            throw new DatastoreException(e);
+        }
     }
 }

@@ -25,6 +25,12 @@ public class WorkInProgressState extends EnumeratedType {
 
     public static final WorkInProgressState PRIVATE_WORKING = toWorkInProgressStateConstant("pwrk");
 
+    public static final WorkInProgressState TO_DELETED = toWorkInProgressStateConstant("todel");
+
+    public static final WorkInProgressState PRIVATE_TO_DELETED = toWorkInProgressStateConstant("ptodel");
+
+    public static final WorkInProgressState TO_CHECKED_IN = toWorkInProgressStateConstant("toci");
+
     private static WorkInProgressState toWorkInProgressStateConstant(String value) {
         try {
             return toWorkInProgressState(value);

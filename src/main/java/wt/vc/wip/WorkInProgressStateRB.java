@@ -12,7 +12,10 @@ public class WorkInProgressStateRB extends ListResourceBundle {
         { "c/i", "Checked in" },
         { "c/o", "Checked out" },
         { "wrk", "Working" },
-        { "pwrk", "Private working" }
+        { "pwrk", "Private working" },
+        { "todel", "To be deleted" },
+        { "ptodel", "Private to be deleted" },
+        { "toci", "To be checked in" }
     };
 
     @Override
