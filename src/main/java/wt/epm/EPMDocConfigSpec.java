@@ -4,6 +4,7 @@ import wt.fc.QueryResult;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
 import wt.vc.config.LatestConfigSpec;
 
@@ -20,10 +21,14 @@ public class EPMDocConfigSpec implements ConfigSpec {
         return new EPMDocConfigSpec();
     }
 
-    public static EPMDocConfigSpec newEPMDocConfigSpec(ConfigSpec baseline) {
+    public static EPMDocConfigSpec newEPMDocConfigSpec(ConfigSpec baseline) throws WTException {
         EPMDocConfigSpec spec = new EPMDocConfigSpec();
-        spec.setBaseline(baseline);
-        spec.setBaselineActive(true);
+        try {
+            spec.setBaseline(baseline);
+            spec.setBaselineActive(true);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
         return spec;
     }
 
@@ -31,7 +36,7 @@ public class EPMDocConfigSpec implements ConfigSpec {
         return baseline;
     }
 
-    public void setBaseline(ConfigSpec baseline) {
+    public void setBaseline(ConfigSpec baseline) throws WTPropertyVetoException {
         this.baseline = baseline;
     }
 
@@ -42,7 +47,7 @@ public class EPMDocConfigSpec implements ConfigSpec {
         }
     }
 
-    public void setBaselineActive(boolean baselineActive) {
+    public void setBaselineActive(boolean baselineActive) throws WTPropertyVetoException {
         this.baselineActive = baselineActive;
         if (baselineActive) {
             latestActive = false;

@@ -55,6 +55,10 @@ public abstract class Series implements Cloneable, Serializable {
 		return position < other.position;
 	}
 
+	public boolean greaterThan(Series other) {
+		return other.lessThan(this);
+	}
+
 	void setValidValue(String value) throws SeriesVersionSchemeMismatchException {
 		int p = value == null ? -1 : positionOf(value);
 		if (p < 0)

@@ -5,4 +5,6 @@ public interface OneOffVersioned extends Versioned {
     public static final String ONE_OFF_VERSION_INFO = "oneOffVersionInfo";
 
     public OneOffVersionIdentifier getOneOffVersionIdentifier();
+
+    public OneOffVersionInfo getOneOffVersionInfo();
 }

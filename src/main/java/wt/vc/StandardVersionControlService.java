@@ -5,11 +5,13 @@ import java.util.Iterator;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.WTObject;
 import wt.fc.collections.WTCollection;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class StandardVersionControlService extends StandardManager implements VersionControlService {
 
@@ -101,5 +103,16 @@ public class StandardVersionControlService extends StandardManager implements Ve
         spec.appendWhere(VersionControlHelper.getSearchCondition(target, true));
         QueryResult result = PersistenceHelper.manager.find(spec);
         return result.hasMoreElements() ? (Iterated) result.nextElement() : iteration;
+    }
+
+    public Versioned newVersion(Versioned version, VersionIdentifier versionId, IterationIdentifier iterationId) throws WTException, WTPropertyVetoException {
+        Versioned copy = (Versioned) ((WTObject) version).duplicate();
+        VersionControlHelper.setVersionIdentifier(copy, versionId);
+        IterationInfo info = IterationInfo.newIterationInfo();
+        info.setIdentifier(iterationId);
+        info.setIteratedClass(copy.getClass());
+        info.setPredecessor(ObjectReference.newObjectReference(version));
+        copy.setIterationInfo(info);
+        return copy;
     }
 }

@@ -10,7 +10,10 @@ import wt.fc.ObjectReference;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
+import wt.inf.container.WTContainerRef;
 import wt.query.SearchCondition;
+import wt.series.MultilevelSeries;
+import wt.series.Series;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -121,5 +124,19 @@ public class VersionControlHelper {
 
     public static SearchCondition getSearchCondition(Class targetClass, boolean latest) {
         return new SearchCondition(targetClass, Iterated.ITERATION_INFO + "." + IterationInfo.LATEST, latest);
+    }
+
+    public static Series getSeries(Class versionedClass, WTContainerRef containerRef) throws WTException {
+        return MultilevelSeries.newMultilevelSeries(VersionIdentifier.class.getName());
+    }
+
+    public static IterationIdentifier nextIterationId(Iterated iteration) throws WTException {
+        Series series = getIterationIdentifier(iteration).getSeries();
+        try {
+            series.increment();
+        } catch (WTPropertyVetoException e) {
+            throw new VersionControlException(e);
+        }
+        return IterationIdentifier.newIterationIdentifier(series);
     }
 }

@@ -3,6 +3,7 @@ package wt.vc;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public interface VersionControlService {
 
@@ -23,4 +24,6 @@ public interface VersionControlService {
     public boolean isFirstIteration(Iterated iteration) throws WTException;
 
     public Iterated getLatestIteration(Iterated iteration, boolean includeMarkedForDelete) throws WTException;
+
+    public Versioned newVersion(Versioned version, VersionIdentifier versionId, IterationIdentifier iterationId) throws WTException, WTPropertyVetoException;
 }

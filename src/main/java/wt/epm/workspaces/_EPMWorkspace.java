@@ -32,6 +32,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	public static final String CHECKPOINT_REFERENCE = "checkpointReference";
 	public static final String PART_CONFIG_SPEC = "partConfigSpec";
 	public static final String DOC_CONFIG_SPEC = "docConfigSpec";
+	public static final String FOLDER_REFERENCE = "folderReference";
 
 	String name;
 	WTPrincipalReference principalReference;
@@ -39,6 +40,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	ObjectReference checkpointReference;
 	WTPartConfigSpec partConfigSpec;
 	EPMDocConfigSpec docConfigSpec;
+	ObjectReference folderReference;
 
 	public String getName() {
 		return name;
@@ -104,6 +106,14 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		this.docConfigSpec = docConfigSpec;
 	}
 
+	public ObjectReference getFolderReference() {
+		return folderReference;
+	}
+
+	public void setFolderReference(ObjectReference folderReference) throws WTPropertyVetoException {
+		this.folderReference = folderReference;
+	}
+
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
@@ -121,6 +131,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeObject(checkpointReference);
 		output.writeObject(containerReference);
 		output.writeObject(docConfigSpec);
+		output.writeObject(folderReference);
 		output.writeObject(name);
 		output.writeObject(partConfigSpec);
 		output.writeObject(principalReference);
@@ -135,6 +146,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		checkpointReference = (ObjectReference) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
 		docConfigSpec = (EPMDocConfigSpec) input.readObject();
+		folderReference = (ObjectReference) input.readObject();
 		name = (String) input.readObject();
 		partConfigSpec = (WTPartConfigSpec) input.readObject();
 		principalReference = (WTPrincipalReference) input.readObject();
@@ -145,6 +157,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeObject(CHECKPOINT_REFERENCE, checkpointReference, ObjectReference.class, true);
 		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
 		output.setSmallObject(DOC_CONFIG_SPEC, docConfigSpec);
+		output.writeObject(FOLDER_REFERENCE, folderReference, ObjectReference.class, true);
 		output.setString(NAME, name);
 		output.setSmallObject(PART_CONFIG_SPEC, partConfigSpec);
 		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
@@ -155,6 +168,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		checkpointReference = (ObjectReference) input.readObject(CHECKPOINT_REFERENCE, checkpointReference, ObjectReference.class, true);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
 		docConfigSpec = (EPMDocConfigSpec) input.getSmallObject(DOC_CONFIG_SPEC);
+		folderReference = (ObjectReference) input.readObject(FOLDER_REFERENCE, folderReference, ObjectReference.class, true);
 		name = input.getString(NAME);
 		partConfigSpec = (WTPartConfigSpec) input.getSmallObject(PART_CONFIG_SPEC);
 		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);

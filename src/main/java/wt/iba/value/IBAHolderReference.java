@@ -1,0 +1,15 @@
+package wt.iba.value;
+
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
+import wt.util.WTException;
+
+public class IBAHolderReference extends ObjectReference {
+   static final long serialVersionUID = 1L;
+
+   public static IBAHolderReference newIBAHolderReference(IBAHolder holder) throws WTException {
+      IBAHolderReference reference = new IBAHolderReference();
+      reference.initialize((Persistable) holder);
+      return reference;
+   }
+}
