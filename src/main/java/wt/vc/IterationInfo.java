@@ -24,6 +24,7 @@ public class IterationInfo implements ObjectMappable, Serializable {
     public static final String MODIFIER = "modifier";
     public static final String PREDECESSOR = "predecessor";
     public static final String IDENTIFIER = "identifier";
+    public static final String DERIVED_FROM = "derivedFrom";
 
     private long branchId;
     private boolean latest = true;
@@ -32,6 +33,7 @@ public class IterationInfo implements ObjectMappable, Serializable {
     private WTPrincipalReference modifier;
     private ObjectReference predecessor;
     private IterationIdentifier identifier;
+    private ObjectReference derivedFrom;
     private transient Class iteratedClass;
 
     public static IterationInfo newIterationInfo() {
@@ -86,6 +88,14 @@ public class IterationInfo implements ObjectMappable, Serializable {
         this.predecessor = predecessor;
     }
 
+    public ObjectReference getDerivedFrom() {
+        return derivedFrom;
+    }
+
+    public void setDerivedFrom(ObjectReference derivedFrom) {
+        this.derivedFrom = derivedFrom;
+    }
+
     public Class getIteratedClass() {
         return iteratedClass;
     }
@@ -118,6 +128,7 @@ public class IterationInfo implements ObjectMappable, Serializable {
         output.writeObject(MODIFIER, modifier, WTPrincipalReference.class, true);
         output.writeObject(PREDECESSOR, predecessor, ObjectReference.class, true);
         output.writeObject(IDENTIFIER, identifier, IterationIdentifier.class, true);
+        output.writeObject(DERIVED_FROM, derivedFrom, ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -128,5 +139,6 @@ public class IterationInfo implements ObjectMappable, Serializable {
         modifier = (WTPrincipalReference) input.readObject(MODIFIER, modifier, WTPrincipalReference.class, true);
         predecessor = (ObjectReference) input.readObject(PREDECESSOR, predecessor, ObjectReference.class, true);
         identifier = (IterationIdentifier) input.readObject(IDENTIFIER, identifier, IterationIdentifier.class, true);
+        derivedFrom = (ObjectReference) input.readObject(DERIVED_FROM, derivedFrom, ObjectReference.class, true);
     }
 }

@@ -7,6 +7,8 @@ import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
@@ -114,5 +116,51 @@ public class StandardVersionControlService extends StandardManager implements Ve
         info.setPredecessor(ObjectReference.newObjectReference(version));
         copy.setIterationInfo(info);
         return copy;
+    }
+
+    public Iterated newIteration(Iterated iteration) throws WTException, WTPropertyVetoException {
+        Iterated copy = (Iterated) ((WTObject) iteration).duplicate();
+        IterationInfo info = IterationInfo.newIterationInfo();
+        info.setBranchId(iteration.getBranchIdentifier());
+        info.setIdentifier(VersionControlHelper.nextIterationId(iteration));
+        info.setIteratedClass(copy.getClass());
+        info.setPredecessor(ObjectReference.newObjectReference(iteration));
+        copy.setIterationInfo(info);
+        return copy;
+    }
+
+    public WTValuedMap newIterations(WTCollection iterations) throws WTException, WTPropertyVetoException {
+        WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(iterations.size()));
+        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+            Iterated iteration = (Iterated) iter.next();
+            result.put(iteration, newIteration(iteration));
+        }
+        return result;
+    }
+
+    public Iterated supersede(Iterated superseded, Iterated superseding) throws WTException, WTPropertyVetoException {
+        IterationInfo info = superseding.getIterationInfo();
+        if (info == null) {
+            info = IterationInfo.newIterationInfo();
+            superseding.setIterationInfo(info);
+        }
+        info.setBranchId(superseded.getBranchIdentifier());
+        info.setPredecessor(ObjectReference.newObjectReference(superseded));
+        info.setLatest(true);
+        IterationInfo supersededInfo = superseded.getIterationInfo();
+        if (supersededInfo != null)
+            supersededInfo.setLatest(false);
+        return superseding;
+    }
+
+    public WTValuedMap supersede(WTValuedMap supersededToNew) throws WTException, WTPropertyVetoException {
+        WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(supersededToNew.size()));
+        for (Iterator iter = supersededToNew.entrySet().iterator(); iter.hasNext();) {
+            WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) iter.next();
+            Iterated superseded = (Iterated) entry.getKeyAsPersistable();
+            Iterated superseding = (Iterated) entry.getValueAsPersistable();
+            result.put(superseded, supersede(superseded, superseding));
+        }
+        return result;
     }
 }

@@ -139,4 +139,17 @@ public class VersionControlHelper {
         }
         return IterationIdentifier.newIterationIdentifier(series);
     }
+
+    public static void setDerivedFrom(Iterated iteration, ObjectReference derivedFrom) throws WTException {
+        IterationInfo info = iteration.getIterationInfo();
+        if (info == null) {
+            info = IterationInfo.newIterationInfo();
+            try {
+                iteration.setIterationInfo(info);
+            } catch (WTPropertyVetoException e) {
+                throw new VersionControlException(e);
+            }
+        }
+        info.setDerivedFrom(derivedFrom);
+    }
 }

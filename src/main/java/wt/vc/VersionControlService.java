@@ -2,6 +2,7 @@ package wt.vc;
 
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedMap;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -26,4 +27,12 @@ public interface VersionControlService {
     public Iterated getLatestIteration(Iterated iteration, boolean includeMarkedForDelete) throws WTException;
 
     public Versioned newVersion(Versioned version, VersionIdentifier versionId, IterationIdentifier iterationId) throws WTException, WTPropertyVetoException;
+
+    public Iterated newIteration(Iterated iteration) throws WTException, WTPropertyVetoException;
+
+    public WTValuedMap newIterations(WTCollection iterations) throws WTException, WTPropertyVetoException;
+
+    public Iterated supersede(Iterated superseded, Iterated superseding) throws WTException, WTPropertyVetoException;
+
+    public WTValuedMap supersede(WTValuedMap supersededToNew) throws WTException, WTPropertyVetoException;
 }
