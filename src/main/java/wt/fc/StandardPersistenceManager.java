@@ -316,21 +316,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	{
 		Class linkClass = criteria.getClassAt(PersistenceHelper.NAVIGATE_RESULT_LINK_INDEX);
 		NavigateSpec spec = PersistenceHelper.buildNavigateSpec(obj, role, linkClass, onlyOtherSide);
-		for (Object each : criteria.getWhereClause())
-		{
-			if (each instanceof QuerySpec.WhereItem)
-				spec.appendWhere(((QuerySpec.WhereItem) each).expression, ((QuerySpec.WhereItem) each).fromIndices);
-			else if ("AND".equals(each))
-				spec.appendAnd();
-			else if ("OR".equals(each))
-				spec.appendOr();
-			else if ("NOT".equals(each))
-				spec.appendNot();
-			else if ("(".equals(each))
-				spec.appendOpenParen();
-			else
-				spec.appendCloseParen();
-		}
+		spec.appendWhereClause(criteria);
 		LinkVector links = new LinkVector(obj, onlyOtherSide, WTIntrospector.getLinkInfo(linkClass), role);
 		return new QueryResult((LinkVector) find(spec, links));
 	}

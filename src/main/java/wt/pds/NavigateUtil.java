@@ -60,21 +60,7 @@ public final class NavigateUtil
 		}
 		if (filter != null)
 		{
-			for (Object each : filter.getWhereClause())
-			{
-				if (each instanceof QuerySpec.WhereItem)
-					spec.appendWhere(((QuerySpec.WhereItem) each).expression, ((QuerySpec.WhereItem) each).fromIndices);
-				else if ("AND".equals(each))
-					spec.appendAnd();
-				else if ("OR".equals(each))
-					spec.appendOr();
-				else if ("NOT".equals(each))
-					spec.appendNot();
-				else if ("(".equals(each))
-					spec.appendOpenParen();
-				else
-					spec.appendCloseParen();
-			}
+			spec.appendWhereClause(filter);
 		}
 		return spec;
 	}

@@ -308,6 +308,25 @@ public class QuerySpec implements StatementSpec, Cloneable
 		return where.toString();
 	}
 
+	public void appendWhereClause(QuerySpec source) throws QueryException
+	{
+		for (Object each : source.whereClause)
+		{
+			if (each instanceof WhereItem)
+				appendWhere(((WhereItem) each).expression, ((WhereItem) each).fromIndices);
+			else if (AND.equals(each))
+				appendAnd();
+			else if (OR.equals(each))
+				appendOr();
+			else if (NOT.equals(each))
+				appendNot();
+			else if (OPEN_PAREN.equals(each))
+				appendOpenParen();
+			else
+				appendCloseParen();
+		}
+	}
+
 	public List getWhereClause()
 	{
 		return Collections.unmodifiableList(whereClause);
