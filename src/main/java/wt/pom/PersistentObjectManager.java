@@ -142,34 +142,7 @@ public class PersistentObjectManager implements POMIfc {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		try {
 			for (Iterator it = objects.persistableIterator(); it.hasNext();) {
-				Persistable obj = (Persistable) it.next();
-				PersistInfo info = obj.getPersistInfo();
-				if (info == null || !info.isPersisted()) {
-					throw new PersistenceException(RESOURCE, "4", new Object[] { obj });
-				}
-				int updateCount = info.getUpdateCount();
-				info.setUpdateCount(updateCount + 1);
-				info.setUpdateStamp(now);
-				if (changeModifyStamp) {
-					info.setModifyStamp(now);
-				}
-				SQLPersistenceMap row = new SQLPersistenceMap(obj);
-				String table = SQLDatabasePds.getTableName(obj.getClass());
-				connection.getPds().ensureTable(connection, table, row);
-				StringBuilder sql = new StringBuilder("UPDATE ").append(SQLDatabasePds.quote(table)).append(" SET ");
-				List<Object> params = new ArrayList<Object>();
-				for (Map.Entry<String, Object> column : row.getValues().entrySet()) {
-					sql.append(params.isEmpty() ? "" : ", ").append(SQLDatabasePds.quote(column.getKey())).append(" = ?");
-					params.add(column.getValue());
-				}
-				sql.append(" WHERE ").append(SQLDatabasePds.quote(SQLDatabasePds.getIdColumn())).append(" = ? AND ")
-						.append(SQLDatabasePds.quote(SQLPersistenceMap.columnName("thePersistInfo.updateCount"))).append(" = ?");
-				params.add(Long.valueOf(info.getObjectIdentifier().getId()));
-				params.add(Integer.valueOf(updateCount));
-				if (connection.getPds().executeUpdate(connection, sql.toString(), params) != 1) {
-					info.setUpdateCount(updateCount);
-					throw new ObjectIsStaleException(RESOURCE, "5", new Object[] { obj, info.getObjectIdentifier() });
-				}
+				updateRow(connection, (Persistable) it.next(), now, changeModifyStamp, null);
 			}
 		} catch (SQLException e) {
 			throw connection.getPds().handleException(connection, e);
@@ -179,37 +152,51 @@ public class PersistentObjectManager implements POMIfc {
 
 	public void update(Persistable obj, String attribute) throws WTException {
 		WTConnection connection = getUserConnection();
-		PersistInfo info = obj.getPersistInfo();
-		if (info == null || !info.isPersisted()) {
-			throw new PersistenceException(RESOURCE, "4", new Object[] { obj });
-		}
 		try {
-			int updateCount = info.getUpdateCount();
-			info.setUpdateCount(updateCount + 1);
-			info.setUpdateStamp(new Timestamp(System.currentTimeMillis()));
-			SQLPersistenceMap row = new SQLPersistenceMap(obj);
-			String column = SQLPersistenceMap.columnName(attribute);
-			StringBuilder sql = new StringBuilder("UPDATE ").append(SQLDatabasePds.quote(SQLDatabasePds.getTableName(obj.getClass()))).append(" SET ");
-			List<Object> params = new ArrayList<Object>();
-			for (Map.Entry<String, Object> each : row.getValues().entrySet()) {
-				String name = each.getKey();
-				if (name.equals(column) || name.startsWith(column + "_") || name.startsWith(SQLPersistenceMap.columnName("thePersistInfo.update"))) {
-					sql.append(params.isEmpty() ? "" : ", ").append(SQLDatabasePds.quote(name)).append(" = ?");
-					params.add(each.getValue());
-				}
-			}
-			sql.append(" WHERE ").append(SQLDatabasePds.quote(SQLDatabasePds.getIdColumn())).append(" = ? AND ")
-					.append(SQLDatabasePds.quote(SQLPersistenceMap.columnName("thePersistInfo.updateCount"))).append(" = ?");
-			params.add(Long.valueOf(info.getObjectIdentifier().getId()));
-			params.add(Integer.valueOf(updateCount));
-			if (connection.getPds().executeUpdate(connection, sql.toString(), params) != 1) {
-				info.setUpdateCount(updateCount);
-				throw new ObjectIsStaleException(RESOURCE, "5", new Object[] { obj, info.getObjectIdentifier() });
-			}
+			updateRow(connection, obj, new Timestamp(System.currentTimeMillis()), false, attribute);
 		} catch (SQLException e) {
 			throw connection.getPds().handleException(connection, e);
 		}
 	}// update()
+
+
+	private void updateRow(WTConnection connection, Persistable obj, Timestamp now, boolean changeModifyStamp, String attribute)
+			throws WTException, SQLException {
+		PersistInfo info = obj.getPersistInfo();
+		if (info == null || !info.isPersisted()) {
+			throw new PersistenceException(RESOURCE, "4", new Object[] { obj });
+		}
+		int updateCount = info.getUpdateCount();
+		info.setUpdateCount(updateCount + 1);
+		info.setUpdateStamp(now);
+		if (changeModifyStamp) {
+			info.setModifyStamp(now);
+		}
+		SQLPersistenceMap row = new SQLPersistenceMap(obj);
+		String table = SQLDatabasePds.getTableName(obj.getClass());
+		String column = attribute == null ? null : SQLPersistenceMap.columnName(attribute);
+		if (column == null) {
+			connection.getPds().ensureTable(connection, table, row);
+		}
+		StringBuilder sql = new StringBuilder("UPDATE ").append(SQLDatabasePds.quote(table)).append(" SET ");
+		List<Object> params = new ArrayList<Object>();
+		for (Map.Entry<String, Object> each : row.getValues().entrySet()) {
+			String name = each.getKey();
+			if (column == null || name.equals(column) || name.startsWith(column + "_")
+					|| name.startsWith(SQLPersistenceMap.columnName("thePersistInfo.update"))) {
+				sql.append(params.isEmpty() ? "" : ", ").append(SQLDatabasePds.quote(name)).append(" = ?");
+				params.add(each.getValue());
+			}
+		}
+		sql.append(" WHERE ").append(SQLDatabasePds.quote(SQLDatabasePds.getIdColumn())).append(" = ? AND ")
+				.append(SQLDatabasePds.quote(SQLPersistenceMap.columnName("thePersistInfo.updateCount"))).append(" = ?");
+		params.add(Long.valueOf(info.getObjectIdentifier().getId()));
+		params.add(Integer.valueOf(updateCount));
+		if (connection.getPds().executeUpdate(connection, sql.toString(), params) != 1) {
+			info.setUpdateCount(updateCount);
+			throw new ObjectIsStaleException(RESOURCE, "5", new Object[] { obj, info.getObjectIdentifier() });
+		}
+	}
 
 
 	public void remove(WTCollection objects) throws WTException {
