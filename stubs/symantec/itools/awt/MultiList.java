@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.ItemSelectable;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
@@ -15,6 +16,8 @@ import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyVetoException;
+import java.util.Hashtable;
+import java.util.TreeSet;
 import java.util.Vector;
 
 /**
@@ -29,6 +32,9 @@ public class MultiList extends Panel implements ItemSelectable {
 	private Font cellFont;
 	private final Vector<String[]> rows = new Vector<String[]>();
 	private int selectedRow = -1;
+	private boolean multipleMode;
+	private final TreeSet<Integer> selectedRows = new TreeSet<Integer>();
+	private final Hashtable<String, Image> images = new Hashtable<String, Image>();
 	private ActionListener actionListener;
 	private ItemListener itemListener;
 
@@ -100,13 +106,23 @@ public class MultiList extends Panel implements ItemSelectable {
 		repaint();
 	}
 
+	public synchronized void addCell(int row, int column, String text, Image image) {
+		if (image == null)
+			images.remove(row + "," + column);
+		else
+			images.put(row + "," + column, image);
+		addTextCell(row, column, text);
+	}
+
 	public synchronized int getNumberOfRows() {
 		return rows.size();
 	}
 
 	public synchronized void clear() {
 		rows.removeAllElements();
+		images.clear();
 		selectedRow = -1;
+		selectedRows.clear();
 		repaint();
 	}
 
@@ -117,6 +133,20 @@ public class MultiList extends Panel implements ItemSelectable {
 
 	public synchronized void removeRow(int row) {
 		rows.removeElementAt(row);
+		Hashtable<String, Image> kept = new Hashtable<String, Image>();
+		for (String key : images.keySet()) {
+			int r = Integer.parseInt(key.substring(0, key.indexOf(',')));
+			if (r != row)
+				kept.put((r > row ? r - 1 : r) + key.substring(key.indexOf(',')), images.get(key));
+		}
+		images.clear();
+		images.putAll(kept);
+		TreeSet<Integer> shifted = new TreeSet<Integer>();
+		for (Integer r : selectedRows)
+			if (r.intValue() != row)
+				shifted.add(Integer.valueOf(r.intValue() > row ? r.intValue() - 1 : r.intValue()));
+		selectedRows.clear();
+		selectedRows.addAll(shifted);
 		if (selectedRow == row)
 			selectedRow = -1;
 		else if (selectedRow > row)
@@ -124,7 +154,32 @@ public class MultiList extends Panel implements ItemSelectable {
 		repaint();
 	}
 
+	public void setMultipleMode(boolean multipleMode) throws PropertyVetoException {
+		this.multipleMode = multipleMode;
+		if (!multipleMode)
+			selectedRows.clear();
+	}
+
+	public synchronized int[] getSelectedRows() {
+		if (!multipleMode)
+			return selectedRow < 0 ? new int[0] : new int[] { selectedRow };
+		int[] result = new int[selectedRows.size()];
+		int i = 0;
+		for (Integer row : selectedRows)
+			result[i++] = row.intValue();
+		return result;
+	}
+
 	public void selectRow(int row) {
+		if (multipleMode && row >= 0 && !selectedRows.add(Integer.valueOf(row))) {
+			selectedRows.remove(Integer.valueOf(row));
+			if (selectedRow == row)
+				selectedRow = selectedRows.isEmpty() ? -1 : selectedRows.last().intValue();
+			repaint();
+			if (itemListener != null)
+				itemListener.itemStateChanged(new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, Integer.valueOf(row), ItemEvent.DESELECTED));
+			return;
+		}
 		selectedRow = row;
 		repaint();
 		if (itemListener != null && row >= 0)
@@ -133,6 +188,9 @@ public class MultiList extends Panel implements ItemSelectable {
 
 	public void setSelectedRow(int row) {
 		selectedRow = row;
+		selectedRows.clear();
+		if (row >= 0)
+			selectedRows.add(Integer.valueOf(row));
 		repaint();
 	}
 
@@ -196,15 +254,22 @@ public class MultiList extends Panel implements ItemSelectable {
 		metrics = g.getFontMetrics();
 		for (int r = 0; r < rows.size(); r++) {
 			int y = (r + 1) * height;
-			if (r == selectedRow) {
+			if (r == selectedRow || selectedRows.contains(Integer.valueOf(r))) {
 				g.setColor(Color.blue);
 				g.fillRect(0, y, getSize().width, height);
 				g.setColor(Color.white);
 			}
 			String[] cells = rows.elementAt(r);
-			for (int c = 0; c < cells.length; c++)
+			for (int c = 0; c < cells.length; c++) {
+				int x = columnX(c) + 2;
+				Image image = images.get(r + "," + c);
+				if (image != null) {
+					g.drawImage(image, x, y + 1, height - 2, height - 2, this);
+					x += height;
+				}
 				if (cells[c] != null)
-					g.drawString(cells[c], columnX(c) + 2, y + height - metrics.getDescent() - 1);
+					g.drawString(cells[c], x, y + height - metrics.getDescent() - 1);
+			}
 			g.setColor(Color.black);
 		}
 	}

@@ -151,6 +151,12 @@ public abstract class _AccessControlSurrogate implements AdHocControlled, Access
    public void setTypeDefinitionReference(TypeDefinitionReference typeDefinitionReference) {
       this.typeDefinitionReference = typeDefinitionReference;
    }
+   public AttributeContainer getAttributeContainer() {
+      return theAttributeContainer;
+   }
+   public void setAttributeContainer(AttributeContainer theAttributeContainer) {
+      this.theAttributeContainer = theAttributeContainer;
+   }
    public WTContainerRef getContainerReference() {
       return containerReference;
    }

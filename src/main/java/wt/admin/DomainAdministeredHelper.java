@@ -14,8 +14,12 @@ public class DomainAdministeredHelper {
         return domainRef == null ? null : (AdministrativeDomain) domainRef.getObject();
     }
 
-    public static void setAdminDomain(DomainAdministered obj, AdminDomainRef domainRef) throws WTPropertyVetoException {
-        obj.setDomainRef(domainRef);
+    public static void setAdminDomain(DomainAdministered obj, AdminDomainRef domainRef) throws WTException {
+        try {
+            obj.setDomainRef(domainRef);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
     }
 
     public static void copyDomain(DomainAdministered source, DomainAdministered target) throws WTException {

@@ -46,9 +46,7 @@ public abstract class ChangeActivity2 extends _ChangeActivity2 {
 		if (!superRead) {
 			super_readExternal_ChangeActivity2(input);
 		}
-		cabinet = (CabinetReference) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
-		reviewRequired = input.readBoolean();
 		return true;
 	}
 }

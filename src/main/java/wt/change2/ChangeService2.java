@@ -2,8 +2,11 @@ package wt.change2;
 
 import wt.fc.QueryResult;
 import wt.inf.container.WTContained;
+import wt.method.RemoteInterface;
+import wt.part.WTPartMaster;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface ChangeService2 {
 
     boolean getTrackingChange(WTContained object) throws WTException;
@@ -15,4 +18,6 @@ public interface ChangeService2 {
     QueryResult getChangeProposals(ChangeRequestIfc changeRequest) throws WTException;
 
     QueryResult getChangeProposals(ChangeRequestIfc changeRequest, boolean onlyOtherSide) throws WTException;
+
+    QueryResult getActionsAddressedBy(WTChangeDirective changeDirective, WTPartMaster partMaster) throws WTException;
 }

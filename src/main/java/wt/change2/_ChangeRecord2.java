@@ -107,6 +107,18 @@ public abstract class _ChangeRecord2 extends VersionToObjectLink implements Chan
 		return typeDefinitionReference;
 	}
 
+	public void setTypeDefinitionReference(TypeDefinitionReference typeDefinitionReference) throws WTPropertyVetoException {
+		this.typeDefinitionReference = typeDefinitionReference;
+	}
+
+	public AttributeContainer getAttributeContainer() {
+		return theAttributeContainer;
+	}
+
+	public void setAttributeContainer(AttributeContainer theAttributeContainer) {
+		this.theAttributeContainer = theAttributeContainer;
+	}
+
 	public void writeExternal(ObjectOutput output) throws IOException {
 		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(output);

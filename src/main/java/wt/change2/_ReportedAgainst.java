@@ -12,6 +12,7 @@ import java.util.Vector;
 import com.ptc.core.meta.type.mgmt.server.impl.association.AssociationConstrainable;
 
 import wt.fc.EvolvableHelper;
+import wt.iba.value.AttributeContainer;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
@@ -45,6 +46,7 @@ public abstract class _ReportedAgainst extends VersionToObjectLink implements Re
 	Vector effVector;
 	double approvedQuantity;
 	TypeDefinitionReference typeDefinitionReference;
+	AttributeContainer theAttributeContainer;
 
 	protected void initialize(ChangeIssue issue, Changeable2 changeable) throws WTException {
 		super.initialize();
@@ -106,6 +108,18 @@ public abstract class _ReportedAgainst extends VersionToObjectLink implements Re
 
 	public TypeDefinitionReference getTypeDefinitionReference() {
 		return typeDefinitionReference;
+	}
+
+	public void setTypeDefinitionReference(TypeDefinitionReference typeDefinitionReference) throws WTPropertyVetoException {
+		this.typeDefinitionReference = typeDefinitionReference;
+	}
+
+	public AttributeContainer getAttributeContainer() {
+		return theAttributeContainer;
+	}
+
+	public void setAttributeContainer(AttributeContainer theAttributeContainer) {
+		this.theAttributeContainer = theAttributeContainer;
 	}
 
 	public void writeExternal(ObjectOutput output) throws IOException {

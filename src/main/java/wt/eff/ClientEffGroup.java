@@ -2,12 +2,18 @@ package wt.eff;
 
 import java.io.Serializable;
 
+import wt.fc.ObjectReference;
 import wt.fc.WTReference;
 import wt.inf.container.WTContainerRef;
 
 public class ClientEffGroup implements Serializable {
 
     static final long serialVersionUID = 1;
+
+    private ObjectReference linkReference;
+    private String linkTargetIframeId;
+    private Class effFormClass;
+    private String range;
 
     private WTReference changeableReference;
     private WTReference effContextReference;
@@ -35,5 +41,37 @@ public class ClientEffGroup implements Serializable {
 
     public void setContainerReference(WTContainerRef containerReference) {
         this.containerReference = containerReference;
+    }
+
+    public ObjectReference getLinkReference() {
+        return linkReference;
+    }
+
+    public void setLinkReference(ObjectReference linkReference) {
+        this.linkReference = linkReference;
+    }
+
+    public String getLinkTargetIframeId() {
+        return linkTargetIframeId;
+    }
+
+    public void setLinkTargetIframeId(String linkTargetIframeId) {
+        this.linkTargetIframeId = linkTargetIframeId;
+    }
+
+    public Class getEffFormClass() {
+        return effFormClass;
+    }
+
+    public void setEffFormClass(Class effFormClass) {
+        this.effFormClass = effFormClass;
+    }
+
+    public String getRange() {
+        return range;
+    }
+
+    public void setRange(String range) {
+        this.range = range;
     }
 }

@@ -9,6 +9,9 @@ public class EffAssignment implements Serializable {
 
     static final long serialVersionUID = 1;
 
+    private int id;
+    private String range;
+
     private WTReference targetReference;
     private WTReference effContextReference;
     private WTContainerRef containerRef;
@@ -35,5 +38,21 @@ public class EffAssignment implements Serializable {
 
     public void setContainerReference(WTContainerRef containerRef) {
         this.containerRef = containerRef;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getRange() {
+        return range;
+    }
+
+    public void setRange(String range) {
+        this.range = range;
     }
 }

@@ -4,8 +4,10 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Vector;
 
+import wt.fc.ObjectReference;
 import wt.fc.WTReference;
 import wt.inf.container.WTContainerRef;
+import wt.util.WTPropertyVetoException;
 
 public class EffGroup implements Serializable {
 
@@ -18,12 +20,26 @@ public class EffGroup implements Serializable {
     private WTReference targetReference;
     private WTReference effContextReference;
     private WTContainerRef containerReference;
+    private String range;
+    private Class type;
 
     public EffGroup() {
     }
 
     public EffGroup(Eff[] effs) {
         effVector = new Vector(Arrays.asList(effs));
+        type = effs.length == 0 ? null : effs[0].getClass();
+    }
+
+    public EffGroup(ObjectReference effContextReference, Class type, String range) throws WTPropertyVetoException {
+        this(null, effContextReference, type, range);
+    }
+
+    public EffGroup(WTReference targetReference, ObjectReference effContextReference, Class type, String range) throws WTPropertyVetoException {
+        this.targetReference = targetReference;
+        this.effContextReference = effContextReference;
+        this.type = type;
+        this.range = range;
     }
 
     public EffRecordable getTarget() {
@@ -56,5 +72,17 @@ public class EffGroup implements Serializable {
 
     public void setContainerReference(WTContainerRef containerReference) {
         this.containerReference = containerReference;
+    }
+
+    public String getRange() {
+        return range;
+    }
+
+    public void setRange(String range) {
+        this.range = range;
+    }
+
+    public Class getType() {
+        return type;
     }
 }

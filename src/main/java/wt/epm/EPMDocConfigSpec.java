@@ -1,5 +1,9 @@
 package wt.epm;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 import wt.fc.QueryResult;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
@@ -64,5 +68,23 @@ public class EPMDocConfigSpec implements ConfigSpec {
 
     public QueryResult process(QueryResult results) throws WTException {
         return getActive().process(results);
+    }
+
+    public Object getRelationalConfigSpec() throws WTException {
+        return getActive().getRelationalConfigSpec();
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeObject(latest);
+        output.writeObject(baseline);
+        output.writeBoolean(latestActive);
+        output.writeBoolean(baselineActive);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        latest = (ConfigSpec) input.readObject();
+        baseline = (ConfigSpec) input.readObject();
+        latestActive = input.readBoolean();
+        baselineActive = input.readBoolean();
     }
 }

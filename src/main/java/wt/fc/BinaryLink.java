@@ -16,20 +16,20 @@ public interface BinaryLink extends Persistable
 
 	void setRoleBObject(Persistable roleBObject);
 
-	ObjectReference getRoleAObjectRef();
+	WTReference getRoleAObjectRef();
 
-	ObjectReference getRoleBObjectRef();
+	WTReference getRoleBObjectRef();
 
 	default ObjectIdentifier getRoleAObjectId()
 	{
-		ObjectReference ref = getRoleAObjectRef();
-		return (ref == null) ? null : ref.getKey();
+		WTReference ref = getRoleAObjectRef();
+		return (ref == null) ? null : (ObjectIdentifier) ref.getKey();
 	}
 
 	default ObjectIdentifier getRoleBObjectId()
 	{
-		ObjectReference ref = getRoleBObjectRef();
-		return (ref == null) ? null : ref.getKey();
+		WTReference ref = getRoleBObjectRef();
+		return (ref == null) ? null : (ObjectIdentifier) ref.getKey();
 	}
 
 	default LinkInfo getLinkInfo() throws WTIntrospectionException

@@ -141,7 +141,7 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 		return object != null;
 	}
 
-	public void deflate()
+	public void deflate() throws WTException
 	{
 		getKey();
 		object = null;

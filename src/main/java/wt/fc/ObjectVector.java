@@ -42,6 +42,7 @@ public class ObjectVector implements ObjectVectorIfc
 		return vector.contains(obj);
 	}
 
+	@Override
 	public boolean removeElement(Object obj)
 	{
 		return vector.removeElement(obj);
@@ -62,6 +63,18 @@ public class ObjectVector implements ObjectVectorIfc
 	public Vector getVector()
 	{
 		return vector;
+	}
+
+	@Override
+	public Object firstElement()
+	{
+		return vector.firstElement();
+	}
+
+	@Override
+	public Object lastElement()
+	{
+		return vector.lastElement();
 	}
 
 	@Override

@@ -14,4 +14,10 @@ public interface ObjectVectorIfc extends java.io.Serializable
 	Enumeration elements();
 
 	Vector getVector();
+
+	Object firstElement();
+
+	Object lastElement();
+
+	boolean removeElement(Object obj);
 }

@@ -32,7 +32,7 @@ class SourceLinkMapResultProcessor implements ResultProcessor
 	{
 		Object[] columns = (row instanceof Object[]) ? (Object[]) row : new Object[] { null, row };
 		BinaryLink link = (BinaryLink) columns[columns.length - 1];
-		ObjectReference sourceRef = targetIsRoleA ? link.getRoleBObjectRef() : link.getRoleAObjectRef();
+		WTReference sourceRef = targetIsRoleA ? link.getRoleBObjectRef() : link.getRoleAObjectRef();
 		Persistable sourceObj = sources.get(sourceRef.getKey());
 		if (sourceObj == null)
 			sourceObj = sourceRef.getObject();

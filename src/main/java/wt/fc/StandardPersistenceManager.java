@@ -1,6 +1,12 @@
 package wt.fc;
 
 import java.beans.PropertyDescriptor;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,8 +109,9 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	{
 		try
 		{
-			DataServicesRegistry.getDefault().getPdsFor(DataServicesRegistry.DEFAULT)
-				.executeDDL(Collections.singletonList("CREATE SEQUENCE IF NOT EXISTS id_sequence"));
+			SQLDatabasePds pds = DataServicesRegistry.getDefault().getPdsFor(DataServicesRegistry.DEFAULT);
+			pds.executeDDL(Collections.singletonList("CREATE SEQUENCE IF NOT EXISTS id_sequence"));
+			pds.shortenColumnNames();
 		}
 		catch (WTException | SQLException e)
 		{
@@ -250,6 +257,30 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	public Persistable refresh(Persistable obj) throws WTException
 	{
 		return restore(obj, true, false, true);
+	}
+
+	public Persistable refresh(Persistable obj, boolean fullRefresh, boolean inPlace) throws WTException
+	{
+		Persistable restored = restore(obj, true, false, true, fullRefresh);
+		if (!inPlace || restored == obj)
+			return restored;
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+			{
+				((Externalizable) restored).writeExternal(out);
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+			{
+				((Externalizable) obj).readExternal(in);
+			}
+		}
+		catch (IOException | ClassNotFoundException e)
+		{
+			throw new WTException(e);
+		}
+		return obj;
 	}
 
 	public Persistable refresh(ObjectIdentifier objId) throws WTException

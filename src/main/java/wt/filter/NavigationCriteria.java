@@ -12,6 +12,7 @@ public class NavigationCriteria extends WTObject {
     static final long serialVersionUID = 1;
 
     List<ConfigSpec> configSpecs;
+    List<NavigationFilter2> filters;
 
     public static NavigationCriteria newNavigationCriteria() throws WTException {
         NavigationCriteria criteria = new NavigationCriteria();
@@ -25,5 +26,13 @@ public class NavigationCriteria extends WTObject {
 
     public void setConfigSpecs(List<ConfigSpec> configSpecs) throws WTPropertyVetoException {
         this.configSpecs = configSpecs;
+    }
+
+    public List<NavigationFilter2> getFilters() {
+        return filters;
+    }
+
+    public void setFilters(List<NavigationFilter2> filters) throws WTPropertyVetoException {
+        this.filters = filters;
     }
 }

@@ -11,4 +11,9 @@ public interface Foldered extends FolderEntry {
     public CabinetReference getCabinet();
 
     public SubFolderReference getParentFolder();
+
+    public default String getCabinetName() {
+        CabinetReference cabinet = getCabinet();
+        return cabinet == null ? null : cabinet.getName();
+    }
 }

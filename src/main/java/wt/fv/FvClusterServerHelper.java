@@ -1,13 +1,19 @@
 package wt.fv;
 
+import wt.admin.AdminDomainRef;
 import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
 import wt.fc.ObjectToObjectLink;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
+import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public final class FvClusterServerHelper {
 
@@ -55,6 +61,94 @@ public final class FvClusterServerHelper {
 	public static RootMount getDefaultMount(Site site, RootFolder rootFolder) throws WTException {
 		WTHashSet mounts = mountsOnSite(PersistenceHelper.manager.navigate(rootFolder, RootMount.HOST_ROLE, RootMount.class, false), site, true, true);
 		return mounts.isEmpty() ? null : (RootMount) mounts.persistableIterator().next();
+	}
+
+	public static FvHost createHost(Site site, AdminDomainRef domain, FvHostType type, String hostName) throws WTException {
+		try {
+			FvHost host = FvHost.newFvHost();
+			host.setHostName(hostName);
+			host.setHostType(type);
+			host.setSiteReference(ObjectReference.newObjectReference(site));
+			host.setDomainRef(domain);
+			return (FvHost) PersistenceHelper.manager.save(host);
+		} catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
+	}
+
+	public static FvHost createDefaultHost() throws WTException {
+		Site site = InterSvrComHelper.service.getLocalSite();
+		return createHost(site, site.getDomainRef(), FvHostType.DEFAULT, site.getName());
+	}
+
+	public static FvMount mountFolderOnDefaultHost(FvHost host, FileFolder folder, String path, boolean local) throws WTException {
+		FvMount mount = (FvMount) PersistenceHelper.manager.save(newMount(folder, host, path, local));
+		for (Object node : getAllClusterHosts(PersistenceHelper.getObjectIdentifier(host.getSite()))) {
+			FvHost clusterHost = (FvHost) node;
+			if (getFvMount(folder, clusterHost) == null)
+				PersistenceHelper.manager.save(newMount(folder, clusterHost, path, local));
+		}
+		return mount;
+	}
+
+	public static void createMountsForUnmountedFolders(Site site, FvHost host) throws WTException {
+		FvHost defaultHost = FvClusterHelper.getDefaultHost(site);
+		if (host == null || defaultHost == null || isDefaultNode(host))
+			return;
+		QueryResult links = PersistenceHelper.manager.navigate(defaultHost, FvMount.FOLDER_ROLE, FvMount.class, false);
+		while (links.hasMoreElements()) {
+			FvMount defaultMount = (FvMount) links.nextElement();
+			if (getFvMount(defaultMount.getFolder(), host) == null)
+				PersistenceHelper.manager.save(newMount(defaultMount.getFolder(), host, defaultMount.getPath(), defaultMount.isLocal()));
+		}
+	}
+
+	public static void createMountsForUnmountedRootFolders(Site site, FvHost host) throws WTException {
+		FvHost defaultHost = FvClusterHelper.getDefaultHost(site);
+		if (host == null || defaultHost == null || isDefaultNode(host))
+			return;
+		QueryResult links = PersistenceHelper.manager.navigate(defaultHost, RootMount.ROOT_FOLDER_ROLE, RootMount.class, false);
+		while (links.hasMoreElements()) {
+			RootMount defaultMount = (RootMount) links.nextElement();
+			if (!PersistenceHelper.manager.find(RootMount.class, host, RootMount.HOST_ROLE, defaultMount.getRootFolder()).hasMoreElements()) {
+				try {
+					RootMount mount = RootMount.newRootMount(host, defaultMount.getRootFolder());
+					mount.setPath(defaultMount.getPath());
+					mount.setLocal(defaultMount.isLocal());
+					PersistenceHelper.manager.save(mount);
+				} catch (WTPropertyVetoException e) {
+					throw new WTException(e);
+				}
+			}
+		}
+	}
+
+	public static QuerySpec getSpecForAllClusterMounts(Site site) throws WTException {
+		WTCollection hosts = getAllClusterHosts(PersistenceHelper.getObjectIdentifier(site));
+		FvHost defaultHost = FvClusterHelper.getDefaultHost(site);
+		if (defaultHost != null)
+			hosts.add(defaultHost);
+		if (hosts.isEmpty())
+			return null;
+		long[] ids = new long[hosts.size()];
+		int i = 0;
+		for (Object each : hosts)
+			ids[i++] = PersistenceHelper.getObjectIdentifier((FvHost) each).getId();
+		QuerySpec spec = new QuerySpec(FvMount.class);
+		spec.appendWhere(new SearchCondition(FvMount.class, "roleBObjectRef.key.id", ids), new int[] { 0 });
+		return spec;
+	}
+
+	private static FvMount newMount(FileFolder folder, FvHost host, String path, boolean local) throws WTException {
+		try {
+			FvMount mount = FvMount.newFvMount(folder, host);
+			mount.setPath(path);
+			mount.setLocal(local);
+			mount.setStatus(FvMountStatus.UNKNOWN);
+			return mount;
+		} catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
 	}
 
 	private static WTHashSet mountsOnSite(QueryResult links, Site site, boolean includeDefault, boolean onlyDefault) throws WTException {

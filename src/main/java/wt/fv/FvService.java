@@ -2,6 +2,7 @@ package wt.fv;
 
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import wt.fv.master.ReplicaVault;
@@ -94,4 +95,26 @@ public interface FvService {
 	void unmountFolderOnCluster(FvHost host, FileFolder folder) throws WTException;
 
 	void unmountRootFolderOnCluster(FvHost host, RootFolder rootFolder) throws WTException;
+
+	DeletedFilesStatistics cleanUpFolder(FvFolder folder) throws WTException;
+
+	DeletedFilesStatistics cleanUpFolders(FvVault vault) throws WTException;
+
+	FvPolicyRule addPolicyRule(FvPolicyRule rule) throws WTException;
+
+	FvPolicyRule updateFvPolicyRule(FvPolicyRule fvPolicyRule) throws WTException;
+
+	void repopulateFvPolicyRules() throws WTException;
+
+	Enumeration getLocalFolders(Site currSite, Vault vault) throws WTException;
+
+	Vector getAllRevaultableItems(Vault vault, Vector queryInfo, int maxItems) throws WTException, WTPropertyVetoException;
+
+	String[] getFileLists(FvMount mount) throws WTException;
+
+	Hashtable findAllContHolderClasses(Class domain) throws WTException;
+
+	VaultCleanupAuditLogs getVaultCleanupAuditLogs(String siteName);
+
+	FvHost saveHost(FvHost host) throws WTException;
 }

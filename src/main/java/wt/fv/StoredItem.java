@@ -21,7 +21,7 @@ import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
 
-public abstract class StoredItem extends WTObject {
+public abstract class StoredItem extends WTObject implements Revaultable {
 
 	static final long serialVersionUID = 1;
 

@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
+import wt.fc.ObjectReference;
 import wt.inf.container.WTContainerRef;
 import wt.method.RemoteInterface;
 import wt.org.WTPrincipal;
@@ -36,4 +37,8 @@ public interface InterSvrComService {
 	Timestamp getLastUpdated(Site site) throws WTException;
 
 	void deleteSiteCascade(Site site) throws WTException;
+
+	SiteSecurity getSiteSecurity(ObjectReference siteSecReference) throws WTException;
+
+	void updateSiteSecurity(SiteSecurity siteSecurity) throws WTException;
 }

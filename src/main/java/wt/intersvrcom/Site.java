@@ -10,9 +10,12 @@ import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.ufid.Repository;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -34,6 +37,8 @@ public class Site extends WTObject {
 	public static final String SECURITY_REFERENCE = "securityReference";
 	public static final String DOMAIN_REF = "domainRef";
 	public static final String CONTAINER_REFERENCE = "containerReference";
+	public static final String REPOSITORY_REFERENCE = "repositoryReference";
+	public static final String PRINCIPAL_REFERENCE = "principalReference";
 
 	String name;
 	String description;
@@ -47,6 +52,8 @@ public class Site extends WTObject {
 	ObjectReference securityReference;
 	AdminDomainRef domainRef;
 	WTContainerRef containerReference;
+	ObjectReference repositoryReference;
+	WTPrincipalReference principalReference;
 
 	public static Site newSite() throws WTException {
 		Site instance = new Site();
@@ -134,6 +141,42 @@ public class Site extends WTObject {
 		this.securityReference = securityReference;
 	}
 
+	public SiteSecurity getSecurity() {
+		return securityReference == null ? null : (SiteSecurity) securityReference.getObject();
+	}
+
+	public void setSecurity(SiteSecurity security) throws WTPropertyVetoException, WTException {
+		setSecurityReference(security == null ? null : ObjectReference.newObjectReference(security));
+	}
+
+	public ObjectReference getRepositoryReference() {
+		return repositoryReference;
+	}
+
+	public void setRepositoryReference(ObjectReference repositoryReference) throws WTPropertyVetoException {
+		this.repositoryReference = repositoryReference;
+	}
+
+	public Repository getRepository() {
+		return repositoryReference == null ? null : (Repository) repositoryReference.getObject();
+	}
+
+	public void setRepository(Repository repository) throws WTPropertyVetoException, WTException {
+		setRepositoryReference(repository == null ? null : ObjectReference.newObjectReference(repository));
+	}
+
+	public WTPrincipalReference getPrincipalReference() {
+		return principalReference;
+	}
+
+	public void setPrincipalReference(WTPrincipalReference principalReference) throws WTPropertyVetoException {
+		this.principalReference = principalReference;
+	}
+
+	public WTPrincipal getPrincipal() {
+		return principalReference == null ? null : principalReference.getPrincipal();
+	}
+
 	public AdminDomainRef getDomainRef() {
 		return domainRef;
 	}
@@ -172,6 +215,8 @@ public class Site extends WTObject {
 		output.writeObject(securityReference);
 		output.writeObject(domainRef);
 		output.writeObject(containerReference);
+		output.writeObject(repositoryReference);
+		output.writeObject(principalReference);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -188,6 +233,8 @@ public class Site extends WTObject {
 		securityReference = (ObjectReference) input.readObject();
 		domainRef = (AdminDomainRef) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
+		repositoryReference = (ObjectReference) input.readObject();
+		principalReference = (WTPrincipalReference) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -204,6 +251,8 @@ public class Site extends WTObject {
 		output.writeObject(SECURITY_REFERENCE, securityReference, ObjectReference.class, true);
 		output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
 		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+		output.writeObject(REPOSITORY_REFERENCE, repositoryReference, ObjectReference.class, true);
+		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -220,5 +269,7 @@ public class Site extends WTObject {
 		securityReference = (ObjectReference) input.readObject(SECURITY_REFERENCE, securityReference, ObjectReference.class, true);
 		domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+		repositoryReference = (ObjectReference) input.readObject(REPOSITORY_REFERENCE, repositoryReference, ObjectReference.class, true);
+		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 	}
 }

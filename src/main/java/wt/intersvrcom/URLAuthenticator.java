@@ -183,7 +183,7 @@ public class URLAuthenticator
         boolean isURLCacheable = isCacheableUrl(req.getFullURL());
 
         if (cache != null && isURLCacheable) {
-            Long msg = cache.get(sign);
+            Long msg = (Long) cache.get(sign);
             if (msg != null) {
                 throw new WTTransportException(RESOURCE, "46",
                         new Object[] { siteName, new Date(urlTimeofGeneration * 1000).toString(),

@@ -31,7 +31,6 @@ import com.ptc.windchill.annotations.metadata.TableProperties;
 
 import wt.fc.BinaryLink;
 import wt.fc.ObjectMappable;
-import wt.fc.ObjectToObjectLink;
 import wt.fc.Persistable;
 import wt.pds.PersistentStoreIfc;
 import wt.pds.SQLPersistenceMap;
@@ -48,6 +47,7 @@ import wt.util.WTStringUtilities;
 public class ModelInfoGenerator {
 
 	private static final int DEFAULT_STRING_LENGTH = 200;
+	private static final int MAX_NESTING = 8;
 
 	private final File dir;
 	private final Map<String, Class> model = new TreeMap<>();
@@ -141,16 +141,16 @@ public class ModelInfoGenerator {
 		GeneratedProperty[] properties = properties(c);
 		AttributeDescriptor[] attributes = new AttributeDescriptor[properties.length];
 		List<ColumnDescriptor> columns = new ArrayList<>();
+		Set<String> written = new LinkedHashSet<>();
+		if (concrete && persistable) {
+			writtenColumns(c, columns, written);
+		}
 		for (int i = 0; i < properties.length; i++) {
 			attributes[i] = attribute(properties[i]);
 			ColumnDescriptor column = column(properties[i]);
-			if (column != null) {
+			if (column != null && !written.contains(column.getName())) {
 				columns.add(column);
 			}
-		}
-
-		if (concrete && BinaryLink.class.isAssignableFrom(c)) {
-			roleColumns(c, columns);
 		}
 
 		BaseTableInfo table = new BaseTableInfo(tableName(c), null, null, null, new String[0], new String[0],
@@ -342,34 +342,35 @@ public class ModelInfoGenerator {
 		}
 		boolean required = constraints != null && constraints.required();
 		return new ColumnDescriptor(property.name(), property.type().getName(),
-				WTIntrospector.truncatedColumnName(property.name()), sqlType, length, required, false, false, true,
+				SQLPersistenceMap.columnName(property.name()), sqlType, length, required, false, false, true,
 				null, null);
 	}
 
 	/**
-	 * Adds the columns of the role references (roleAObjectRef.key.classname, roleAObjectRef.key.id,
-	 * ...) as the link writes them to the persistence engine, each column named as the engine
-	 * names it.
+	 * Adds every column a new instance of the class writes to the persistence engine (its own
+	 * attributes, thePersistInfo, the role references of a link, ...), each column named as the
+	 * engine names it.
 	 */
-	private static void roleColumns(Class c, List<ColumnDescriptor> columns) {
+	private static void writtenColumns(Class c, List<ColumnDescriptor> columns, Set<String> written) {
 		try {
-			SQLPersistenceMap.newInstance(c).writeExternal(recorder(null, columns));
+			SQLPersistenceMap.newInstance(c).writeExternal(recorder(null, columns, written));
 		} catch (SQLException | DatastoreException | RuntimeException | LinkageError e) {
-			System.err.println("Skipped role columns of " + c.getName() + ": " + e);
+			System.err.println("Skipped columns of " + c.getName() + ": " + e);
 		}
 	}
 
-	private static PersistentStoreIfc recorder(String prefix, List<ColumnDescriptor> columns) {
+	private static PersistentStoreIfc recorder(String prefix, List<ColumnDescriptor> columns, Set<String> written) {
 		return (PersistentStoreIfc) Proxy.newProxyInstance(ModelInfoGenerator.class.getClassLoader(),
 				new Class[] { PersistentStoreIfc.class }, (proxy, method, args) -> {
 					String path = (prefix == null) ? (String) args[0] : prefix + '.' + args[0];
 					if (method.getName().equals("writeObject")) {
-						if (path.startsWith(ObjectToObjectLink.ROLE_AOBJECT_REF) || path.startsWith(ObjectToObjectLink.ROLE_BOBJECT_REF)) {
-							ObjectMappable value = (args[1] != null) ? (ObjectMappable) args[1]
-									: SQLPersistenceMap.newInstance((Class) args[2]);
-							value.writeExternal(recorder(path, columns));
+						Class type = (Class) args[2];
+						if (args[1] != null || (type != null && !type.isInterface() && !Modifier.isAbstract(type.getModifiers())
+								&& path.split("\\.").length < MAX_NESTING)) {
+							ObjectMappable value = (args[1] != null) ? (ObjectMappable) args[1] : SQLPersistenceMap.newInstance(type);
+							value.writeExternal(recorder(path, columns, written));
 						}
-					} else if (prefix != null) {
+					} else if (method.getName().startsWith("set") && written.add(path)) {
 						Integer sqlType = sqlType(method.getParameterTypes()[1]);
 						if (sqlType != null) {
 							columns.add(new ColumnDescriptor(path, method.getParameterTypes()[1].getName(),

@@ -9,6 +9,12 @@ public class WSFDebug {
 	public static final boolean CLIENTS_IBA_CONTAINER = isOn("wt.lite.debug.clientsIbaContainer");
 	public static final boolean CLIENTS_CSM_WIDGETS = isOn("wt.lite.debug.clientsCsmWidgets");
 	public static final boolean CLIENTS_WIDGETS = isOn("wt.lite.debug.clientsWidgets");
+	public static final boolean WSF_LOADER = isOn("wt.lite.debug.wsfLoader");
+
+	public static void trace(String message, boolean on) {
+		if (on)
+			System.out.println(message);
+	}
 
 	private static boolean isOn(String property) {
 		try {

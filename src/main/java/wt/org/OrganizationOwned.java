@@ -12,4 +12,9 @@ public interface OrganizationOwned extends Persistable {
     public WTOrganization getOrganization();
 
     public void setOrganization(WTOrganization organization) throws WTPropertyVetoException;
+
+    public default String getOrganizationName() {
+        WTPrincipalReference reference = getOrganizationReference();
+        return (reference == null) ? null : reference.getName();
+    }
 }

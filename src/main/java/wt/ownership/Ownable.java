@@ -1,6 +1,8 @@
 package wt.ownership;
 
-public interface Ownable {
+import wt.fc.Persistable;
+
+public interface Ownable extends Persistable {
 
     public static final String OWNERSHIP = "ownership";
 

@@ -8,5 +8,7 @@ public interface OwnershipServiceSvr {
 
     public WTCollection changeOwnership(WTCollection objects, WTPrincipal owner, boolean persist) throws WTException;
 
+    public Ownable changeOwner(Ownable object, WTPrincipal owner, boolean persist) throws WTException;
+
     public void replaceOwnership(Ownable target, Ownable source, boolean persist) throws WTException;
 }

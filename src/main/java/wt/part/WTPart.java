@@ -144,6 +144,7 @@ import wt.workflow.requirement.RequirementsManageable;
 public class WTPart
 		extends
 		_WTPart 
+		implements Part
 {
 	static final long serialVersionUID = 1;
 	public static final long R30_EXTERNALIZATION_VERSION_UID = -7540057511451835978L;

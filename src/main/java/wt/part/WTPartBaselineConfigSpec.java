@@ -1,5 +1,9 @@
 package wt.part;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 import wt.fc.QueryResult;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
@@ -30,5 +34,17 @@ public class WTPartBaselineConfigSpec implements ConfigSpec {
 
     public QueryResult process(QueryResult results) throws WTException {
         return BaselineConfigSpec.newBaselineConfigSpec(getBaseline()).process(results);
+    }
+
+    public Object getRelationalConfigSpec() throws WTException {
+        return this;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeObject(baseline);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        baseline = (Baseline) input.readObject();
     }
 }

@@ -1,5 +1,9 @@
 package wt.part;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 import wt.fc.QueryResult;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
@@ -95,5 +99,27 @@ public class WTPartConfigSpec implements ConfigSpec {
 
     public QueryResult process(QueryResult results) throws WTException {
         return getActive().process(results);
+    }
+
+    public Object getRelationalConfigSpec() throws WTException {
+        return getActive().getRelationalConfigSpec();
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeObject(standard);
+        output.writeObject(effectivity);
+        output.writeObject(baseline);
+        output.writeBoolean(standardActive);
+        output.writeBoolean(effectivityActive);
+        output.writeBoolean(baselineActive);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        standard = (WTPartStandardConfigSpec) input.readObject();
+        effectivity = (WTPartEffectivityConfigSpec) input.readObject();
+        baseline = (WTPartBaselineConfigSpec) input.readObject();
+        standardActive = input.readBoolean();
+        effectivityActive = input.readBoolean();
+        baselineActive = input.readBoolean();
     }
 }

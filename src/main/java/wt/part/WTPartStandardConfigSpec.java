@@ -1,5 +1,8 @@
 package wt.part;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.Vector;
 
 import wt.fc.PersistenceHelper;
@@ -85,5 +88,21 @@ public class WTPartStandardConfigSpec implements ConfigSpec {
             querySpec.appendAnd();
         }
         querySpec.appendWhere(condition, 0);
+    }
+
+    public Object getRelationalConfigSpec() throws WTException {
+        return this;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeObject(view);
+        output.writeObject(variation1);
+        output.writeObject(variation2);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        view = (View) input.readObject();
+        variation1 = (Variation1) input.readObject();
+        variation2 = (Variation2) input.readObject();
     }
 }

@@ -11,6 +11,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -173,6 +174,33 @@ public class SQLDatabasePds {
 		} catch (SQLException e) {
 			throw handleException(connection, e);
 		}
+	}
+
+	public void shortenColumnNames() throws SQLException {
+		Map<String, Set<String>> tables = new HashMap<String, Set<String>>();
+		try (Connection connection = dataSource.getConnection();
+				PreparedStatement statement = connection.prepareStatement(
+						"SELECT table_name, column_name FROM information_schema.columns WHERE table_schema = current_schema()");
+				ResultSet rs = statement.executeQuery()) {
+			while (rs.next()) {
+				tables.computeIfAbsent(rs.getString(1), name -> new HashSet<String>()).add(rs.getString(2));
+			}
+		}
+		List<String> renames = new ArrayList<String>();
+		for (Map.Entry<String, Set<String>> table : tables.entrySet()) {
+			if (table.getValue().stream().noneMatch(column -> SQLPersistenceMap.columnName(column).equals(ID_COLUMN))) {
+				continue;
+			}
+			for (String column : table.getValue()) {
+				String shortName = SQLPersistenceMap.columnName(column);
+				if (!shortName.equals(column) && !table.getValue().contains(shortName)) {
+					renames.add("ALTER TABLE " + quote(table.getKey()) + " RENAME COLUMN " + quote(column) + " TO " + quote(shortName));
+				}
+			}
+		}
+		executeDDL(renames);
+		TABLE_COLUMNS.clear();
+		columnsLoaded = 0L;
 	}
 
 	public void executeDDL(List<String> statements) throws SQLException {

@@ -19,6 +19,7 @@ import java.sql.Types;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import wt.fc.LobLocator;
 import wt.fc.ObjectMappable;
@@ -28,7 +29,8 @@ import wt.pom.DatastoreException;
 
 public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieveIfc
 {
-	private static final int MAX_IDENTIFIER_LENGTH = 63;
+	private static final int MAX_COLUMN_LENGTH = 28;
+	private static final Map<String, String> FULL_NAMES = new ConcurrentHashMap<String, String>();
 	private static final int MAX_NESTING = 8;
 
 	private final Map<String, Object> values = new LinkedHashMap<String, Object>();
@@ -55,7 +57,12 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 	public static String columnName(String attributePath)
 	{
 		String name = attributePath.replace('.', '_').toLowerCase(Locale.ROOT);
-		return (name.length() > MAX_IDENTIFIER_LENGTH) ? name.substring(0, MAX_IDENTIFIER_LENGTH) : name;
+		if (name.length() <= MAX_COLUMN_LENGTH)
+			return name;
+		String hash = Integer.toString(name.hashCode() & Integer.MAX_VALUE, Character.MAX_RADIX);
+		String column = name.substring(0, MAX_COLUMN_LENGTH - 1 - hash.length()) + '_' + hash;
+		FULL_NAMES.putIfAbsent(column, name);
+		return column;
 	}
 
 	public Map<String, Object> getValues()
@@ -246,11 +253,15 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 	public ObjectMappable readObject(String name, ObjectMappable value, Class type, boolean nested) throws SQLException, DatastoreException
 	{
 		String path = (prefix == null) ? name : prefix + '.' + name;
-		String start = columnName(path + '.');
+		String start = path.replace('.', '_').toLowerCase(Locale.ROOT) + '_';
+		String shortStart = start.substring(0, Math.min(start.length(), MAX_COLUMN_LENGTH - 7));
 		boolean present = false;
 		for (Map.Entry<String, Object> entry : values.entrySet())
 		{
-			if (entry.getKey().startsWith(start) && entry.getValue() != null)
+			String column = entry.getKey();
+			String full = FULL_NAMES.get(column);
+			if (entry.getValue() != null && ((full != null) ? full.startsWith(start)
+					: column.startsWith(start) || column.length() == MAX_COLUMN_LENGTH && column.startsWith(shortStart)))
 			{
 				present = true;
 				break;

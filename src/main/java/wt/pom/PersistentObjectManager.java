@@ -266,7 +266,12 @@ public class PersistentObjectManager implements POMIfc {
 			}
 			args[i] = value;
 		}
-		return executeCall(procedure, args, null, (outParam != null) ? Integer.valueOf(Types.ARRAY) : null);
+		Object result = executeCall(procedure, args, null, (outParam != null) ? Integer.valueOf(Types.ARRAY) : null);
+		try {
+			return (result instanceof java.sql.Array) ? ((java.sql.Array) result).getArray() : result;
+		} catch (SQLException e) {
+			throw new PersistenceException(e);
+		}
 	}// executeCall()
 
 

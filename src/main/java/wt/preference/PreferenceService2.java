@@ -13,6 +13,8 @@ public interface PreferenceService2 {
 
     public Object getValue(String definitionName, String clientName, WTContainer container) throws WTException;
 
+    public Object getValue(String definitionName, WTContainer container, WTUser user) throws WTException;
+
     public Object getValue(String definitionName, String clientName, WTUser user) throws WTException;
 
     public Object getValue(String definitionName, String clientName, WTContainer container, WTUser user) throws WTException;

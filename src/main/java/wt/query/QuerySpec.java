@@ -327,9 +327,9 @@ public class QuerySpec implements StatementSpec, Cloneable
 		}
 	}
 
-	public List getWhereClause()
+	public WhereClause getWhereClause()
 	{
-		return Collections.unmodifiableList(whereClause);
+		return new WhereClause(whereClause);
 	}
 
 	public void appendOrderBy(OrderBy orderBy) throws QueryException

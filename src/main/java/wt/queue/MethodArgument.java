@@ -15,6 +15,11 @@ public class MethodArgument implements Serializable
 		this.arg = arg;
 	}
 
+	public Class getArgClass()
+	{
+		return argClass;
+	}
+
 	public Object getArg()
 	{
 		return arg;

@@ -5,9 +5,12 @@ import java.util.Enumeration;
 
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.method.MethodContext;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.ManagerException;
 import wt.services.StandardManager;
 import wt.util.WTException;
 
@@ -28,6 +31,43 @@ public class StandardQueueService extends StandardManager implements QueueServic
 		StandardQueueService service = new StandardQueueService();
 		service.initialize();
 		return service;
+	}
+
+	@Override
+	protected void performStartupProcess() throws ManagerException
+	{
+		MethodContext ctx = MethodContext.getContext(Thread.currentThread());
+		boolean newContext = ctx == null;
+		if (newContext)
+			ctx = new MethodContext(new QueuePseudoMethodArgs(CLASSNAME, "performStartupProcess"));
+		try
+		{
+			QuerySpec query = new QuerySpec(ProcessingQueue.class);
+			query.appendWhere(new SearchCondition(ProcessingQueue.class, _ProcessingQueue.ENABLED, SearchCondition.IS_TRUE), new int[] { 0 });
+			QueryResult result = PersistenceServerHelper.manager.query(query);
+			while (result.hasMoreElements())
+				startThread((ProcessingQueue) result.nextElement());
+		}
+		catch (WTException e)
+		{
+			throw new ManagerException(this, e);
+		}
+		finally
+		{
+			if (newContext)
+				ctx.unregister();
+		}
+	}
+
+	@Override
+	protected void performShutdownProcess() throws ManagerException
+	{
+		WtQueueThread.stopThreads();
+	}
+
+	private static void startThread(ProcessingQueue queue)
+	{
+		WtQueueThread.startThread(queue.getInterval() > 0 ? new RandomAccessQueueThread(queue.getInterval(), queue) : new RandomAccessQueueThread(queue));
 	}
 
 	public ProcessingQueue getQueue(String name) throws WTException
@@ -53,7 +93,10 @@ public class StandardQueueService extends StandardManager implements QueueServic
 		ProcessingQueue queue = new ProcessingQueue();
 		queue.setName(name);
 		queue.setEnabled(enabled);
-		return (ProcessingQueue) PersistenceHelper.manager.store(queue);
+		queue = (ProcessingQueue) PersistenceHelper.manager.store(queue);
+		if (enabled)
+			startThread(queue);
+		return queue;
 	}
 
 	public ScheduleQueue createScheduleQueue(String name) throws WTException
@@ -78,12 +121,16 @@ public class StandardQueueService extends StandardManager implements QueueServic
 	{
 		queue.setInterval(interval);
 		PersistenceHelper.manager.modify(queue);
+		WtQueueThread thread = WtQueueThread.getThread(queue.getName());
+		if (thread != null)
+			thread.requestRefresh();
 	}
 
 	public void startQueue(ProcessingQueue queue) throws WTException
 	{
 		queue.setEnabled(true);
 		PersistenceHelper.manager.modify(queue);
+		startThread(queue);
 	}
 
 	public Enumeration queueEntries(WtQueue queue) throws WTException

@@ -3,8 +3,10 @@ package wt.queue;
 import java.util.Vector;
 
 import wt.fc.ObjectReference;
+import wt.fc.PersistenceServerHelper;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
+import wt.pom.PersistentObjectManager;
 import wt.util.WTException;
 
 public abstract class WtQueueEntry extends _WtQueueEntry
@@ -23,6 +25,12 @@ public abstract class WtQueueEntry extends _WtQueueEntry
 			methodArgs.addElement(new MethodArgument(argTypes[i], args[i]));
 		setArgs(methodArgs);
 		setStatusInfo(StatusInfo.newStatusInfo("READY"));
+		entryNumber = PersistentObjectManager.newId();
+	}
+
+	public void update() throws WTException
+	{
+		PersistenceServerHelper.manager.update(this);
 	}
 
 	public String getDisplayString()

@@ -1,5 +1,10 @@
 package wt.sandbox;
 
+import wt.query.ArrayExpression;
+import wt.query.LogicalOperator;
+import wt.query.QueryException;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
 import wt.vc.Versioned;
@@ -38,5 +43,25 @@ public class SandboxHelper {
 
     public static boolean isCheckedOutToSandbox(Object object) throws WTException {
         return object instanceof Versioned && !isObjectHidden(object) && service.getWorkingCopyOf((Versioned) object) != null;
+    }
+
+    public static void addHiddenObjectFilter(QuerySpec querySpec, Class targetClass, int fromIndex, LogicalOperator operator) throws QueryException {
+        if (!Interoperable.class.isAssignableFrom(targetClass)) {
+            return;
+        }
+        String iopState = Interoperable.INTEROP_INFO + "." + InteropInfo.IOP_STATE;
+        if (querySpec.getConditionCount() > 0) {
+            if (LogicalOperator.OR.equals(operator)) {
+                querySpec.appendOr();
+            } else {
+                querySpec.appendAnd();
+            }
+        }
+        querySpec.appendOpenParen();
+        querySpec.appendWhere(new SearchCondition(targetClass, iopState, SearchCondition.IS_NULL), new int[] { fromIndex });
+        querySpec.appendOr();
+        querySpec.appendWhere(new SearchCondition(targetClass, iopState, SearchCondition.NOT_IN,
+                new ArrayExpression(new Object[] { IOPState.IOP_TERMINAL.toString(), IOPState.IOP_ABANDONED.toString() })), new int[] { fromIndex });
+        querySpec.appendCloseParen();
     }
 }

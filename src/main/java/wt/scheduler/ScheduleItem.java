@@ -94,6 +94,14 @@ public class ScheduleItem extends WTObject
 		this.targetMethod = targetMethod;
 	}
 
+	public void setMethod(String targetClass, String targetMethod)
+	{
+		if (targetClass == null || targetMethod == null)
+			throw new IllegalArgumentException("target class and method required: " + targetClass + "." + targetMethod);
+		this.targetClass = targetClass;
+		this.targetMethod = targetMethod;
+	}
+
 	public Timestamp getStartDate()
 	{
 		return startDate;

@@ -24,6 +24,12 @@ public class FederatableServerHelper
 		return service.getLocalRepository();
 	}
 
+	public static boolean isLocalRepository(Ufid ufid) throws UfidException
+	{
+		Repository local = getLocalRepository();
+		return ufid != null && local != null && local.getGuid() != null && local.getGuid().equals(ufid.getGuid());
+	}
+
 	public static Repository getRepository(String lastKnownDomain) throws WTException
 	{
 		if (lastKnownDomain == null)

@@ -18,4 +18,15 @@ public class Repository extends _Repository
 		repository.setRepositoryType(repositoryType);
 		return repository;
 	}
+
+	public String getDisplayName()
+	{
+		return getLastKnownDomain();
+	}
+
+	public boolean isLocal() throws UfidException
+	{
+		Repository local = FederatableServerHelper.getLocalRepository();
+		return local != null && getGuid() != null && getGuid().equals(local.getGuid());
+	}
 }

@@ -2,6 +2,8 @@ package wt.ufid;
 
 import java.io.Serializable;
 
+import wt.util.WTPropertyVetoException;
+
 public class Ufid implements Serializable
 {
 	static final long serialVersionUID = 1;
@@ -36,7 +38,7 @@ public class Ufid implements Serializable
 		return remoteInfo;
 	}
 
-	public void setRemoteInfo(RemoteObjectInfo remoteInfo)
+	public void setRemoteInfo(RemoteObjectInfo remoteInfo) throws WTPropertyVetoException
 	{
 		this.remoteInfo = remoteInfo;
 		this.objectId = remoteInfo.getRemoteObjectId();

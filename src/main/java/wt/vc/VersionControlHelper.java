@@ -108,6 +108,24 @@ public class VersionControlHelper {
         return (predecessor == null) ? new ObjectReference() : predecessor;
     }
 
+    public static ObjectReference getDerivedFrom(Iterated iteration) {
+        IterationInfo info = iteration.getIterationInfo();
+        return (info == null) ? null : info.getDerivedFrom();
+    }
+
+    public static void setPredecessor(Iterated iteration, ObjectReference predecessor) throws WTException {
+        IterationInfo info = iteration.getIterationInfo();
+        if (info == null) {
+            info = IterationInfo.newIterationInfo();
+            try {
+                iteration.setIterationInfo(info);
+            } catch (WTPropertyVetoException e) {
+                throw new VersionControlException(e);
+            }
+        }
+        info.setPredecessor(predecessor);
+    }
+
     public static WTValuedMap getPredecessors(WTCollection iterations, boolean inflate) throws WTException {
         WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(iterations.size()));
         for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {

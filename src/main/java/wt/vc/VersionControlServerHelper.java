@@ -2,6 +2,7 @@ package wt.vc;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import wt.fc.ObjectIdentifier;
@@ -10,6 +11,11 @@ import wt.fc.PersistenceHelper;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
+import wt.pds.StatementSpec;
+import wt.query.CompoundQuerySpec;
+import wt.query.SetOperator;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -56,5 +62,35 @@ public class VersionControlServerHelper {
             branch.add(iteration);
         }
         return branches.values().toArray(new WTArrayList[branches.size()]);
+    }
+
+    public static WTKeyedMap mapByMaster(WTCollection iterations) throws WTException {
+        WTKeyedHashMap byMaster = new WTKeyedHashMap();
+        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+            Iterated iteration = (Iterated) iter.next();
+            WTCollection versions = (WTCollection) byMaster.get(iteration.getMasterReference());
+            if (versions == null) {
+                versions = new WTArrayList();
+                byMaster.put(iteration.getMasterReference(), versions);
+            }
+            versions.add(iteration);
+        }
+        return byMaster;
+    }
+
+    public static StatementSpec getStatementSpec(List statements, SetOperator setOperator) throws WTException {
+        if (statements.size() == 1) {
+            return (StatementSpec) statements.get(0);
+        }
+        CompoundQuerySpec compound = new CompoundQuerySpec();
+        try {
+            compound.setSetOperator(setOperator);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        for (Iterator i = statements.iterator(); i.hasNext();) {
+            compound.addComponent((StatementSpec) i.next());
+        }
+        return compound;
     }
 }

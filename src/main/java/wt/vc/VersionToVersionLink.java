@@ -7,12 +7,16 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.fc.BinaryLink;
+import wt.fc.Persistable;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTRuntimeException;
 
-public abstract class VersionToVersionLink extends WTObject implements Externalizable {
+public abstract class VersionToVersionLink extends WTObject implements BinaryLink, Externalizable {
 
     static final long serialVersionUID = 1;
 
@@ -30,6 +34,30 @@ public abstract class VersionToVersionLink extends WTObject implements Externali
 
     public VersionReference getRoleBObjectRef() {
         return roleBObjectRef;
+    }
+
+    public Persistable getRoleAObject() {
+        return (roleAObjectRef == null) ? null : roleAObjectRef.getObject();
+    }
+
+    public Persistable getRoleBObject() {
+        return (roleBObjectRef == null) ? null : roleBObjectRef.getObject();
+    }
+
+    public void setRoleAObject(Persistable roleAObject) {
+        roleAObjectRef = versionReference(roleAObject);
+    }
+
+    public void setRoleBObject(Persistable roleBObject) {
+        roleBObjectRef = versionReference(roleBObject);
+    }
+
+    private static VersionReference versionReference(Persistable iteration) {
+        try {
+            return (iteration == null) ? null : VersionReference.newVersionReference((Iterated) iteration);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

@@ -49,6 +49,14 @@ public final class CallContext {
         return !Boolean.FALSE.equals(trustedRmiCall.get());
     }
 
+    public static boolean isNotInUntrustedRmiCall(boolean throwIfUntrusted) throws IOException {
+        boolean trusted = isTrustedCall();
+        if (!trusted && throwIfUntrusted) {
+            throw new IOException("Call from an untrusted host");
+        }
+        return trusted;
+    }
+
     public static void resetTrustForObjectInput(ObjectInput in) {
         trustedRmiCall.remove();
     }

@@ -8,9 +8,11 @@ import wt.fc.collections.WTValuedHashMap;
 import wt.folder.Folder;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
+import wt.session.SessionHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.IterationInfo;
+import wt.vc.wip.CheckoutLink;
 import wt.vc.wip.WorkInProgressHelper;
 import wt.vc.wip.Workable;
 
@@ -36,6 +38,26 @@ public class CheckInOutTaskLogic {
         }
         Iterator iter = checkedIn.persistableIterator();
         return iter.hasNext() ? (Workable) iter.next() : workable;
+    }
+
+    public static boolean isCheckedOutByOther(Workable workable) throws WTException {
+        return WorkInProgressHelper.isCheckedOut(workable) && !WorkInProgressHelper.isCheckedOut(workable, SessionHelper.manager.getPrincipal());
+    }
+
+    public static boolean isCheckinAllowed(Workable workable) throws WTException {
+        return WorkInProgressHelper.isWorkingCopy(workable) && WorkInProgressHelper.isCheckedOut(workable, SessionHelper.manager.getPrincipal());
+    }
+
+    public static Folder getCheckoutFolder() throws WTException {
+        return WorkInProgressHelper.service.getCheckoutFolder();
+    }
+
+    public static CheckoutLink checkOutObject(Workable workable, Folder folder, String note) throws WTException, WTPropertyVetoException {
+        return WorkInProgressHelper.service.checkout(workable, folder, note);
+    }
+
+    public static Workable checkInObject(Workable workable, String note) throws WTException, WTPropertyVetoException {
+        return WorkInProgressHelper.service.checkin(workable, note);
     }
 
     public static boolean isWorkingCopy(Workable workable) throws WTException {

@@ -1,5 +1,6 @@
 package wt.epm.delegate;
 
+import java.util.Collection;
 import java.util.Map;
 
 import wt.epm.EPMObject;
@@ -44,4 +45,6 @@ public interface EPMOperationDelegate {
     Map<GeneratedCompIdType, WTCollection> generateComponentIDs(WTCollection objects) throws WTException;
 
     WTCollection getEditingAttributeAllowedInstances(WTCollection objects) throws WTException;
+
+    WTKeyedMap getStaleContents(Collection nodesToCheckin) throws WTException;
 }

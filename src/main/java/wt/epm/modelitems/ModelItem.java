@@ -1,8 +1,9 @@
 package wt.epm.modelitems;
 
+import wt.build.BuildSource;
 import wt.enterprise.RevisionControlled;
 
-public class ModelItem extends RevisionControlled {
+public class ModelItem extends RevisionControlled implements BuildSource {
 
     static final long serialVersionUID = 1;
     static final String CLASSNAME = ModelItem.class.getName();

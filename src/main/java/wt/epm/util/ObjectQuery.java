@@ -1,17 +1,27 @@
 package wt.epm.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import wt.fc.ObjectIdentifier;
+import wt.pds.SQLDatabasePds;
+import wt.pds.SQLPersistenceMap;
 import wt.pds.StatementParameter;
 import wt.pds.StatementParameterFactory;
+import wt.pom.DataServicesRegistry;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public class ObjectQuery extends PLSQLQuery {
 
   private static final String FUNCTION_NAME = "EPMQueryPK.findObjectIds";
+  private static final String FUNCTION_SCRIPT = "EPMQueryPK.sql";
+  private static volatile boolean functionCreated = false;
 
   private final Class objectClass;
   private final String key;
@@ -27,7 +37,7 @@ public class ObjectQuery extends PLSQLQuery {
   }
 
   public void appendWhere( String attribute, String operator, Object value ) {
-    attributes.add( attribute );
+    attributes.add( SQLPersistenceMap.columnName( attribute ) );
     operators.add( operator );
     values.add( value == null ? null : String.valueOf( value ) );
   }
@@ -36,8 +46,23 @@ public class ObjectQuery extends PLSQLQuery {
     appendWhere( attribute, operator, null );
   }
 
-  public String getSQLFunctionName() {
+  public String getSQLFunctionName() throws WTException {
+    if ( !functionCreated )
+      createFunction();
     return FUNCTION_NAME;
+  }
+
+  private static synchronized void createFunction() throws WTException {
+    if ( functionCreated )
+      return;
+    try ( InputStream in = ObjectQuery.class.getResourceAsStream( FUNCTION_SCRIPT ) ) {
+      String script = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+      DataServicesRegistry.getDefault().getPdsFor( DataServicesRegistry.DEFAULT ).executeDDL( Arrays.asList( script.trim().split( "\\n\\s*\\n" ) ) );
+      functionCreated = true;
+    }
+    catch ( IOException | SQLException e ) {
+      throw new WTException( e );
+    }
   }
 
   public StatementParameter[] getSQLFunctionParameters() throws WTException {
@@ -47,8 +72,9 @@ public class ObjectQuery extends PLSQLQuery {
       idValues[i] = Long.valueOf( ids[i] );
     try {
       return new StatementParameter[] {
-        spf.newStatementParameter( objectClass.getName() ),
-        spf.newStatementParameter( key ),
+        spf.newStatementParameter( SQLDatabasePds.getTableName( objectClass ) ),
+        spf.newStatementParameter( SQLDatabasePds.getIdColumn() ),
+        spf.newStatementParameter( SQLPersistenceMap.columnName( key ) ),
         spf.newArrayStatementParameter( "TABLE_OF_NUMBER", idValues ),
         spf.newArrayStatementParameter( "TABLE_OF_VARCHAR2", attributes.toArray() ),
         spf.newArrayStatementParameter( "TABLE_OF_VARCHAR2", operators.toArray() ),

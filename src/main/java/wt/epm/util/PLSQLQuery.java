@@ -11,7 +11,7 @@ public abstract class PLSQLQuery {
 
   public static final String IS_TRUE = "= 1";
 
-  public abstract String getSQLFunctionName();
+  public abstract String getSQLFunctionName() throws WTException;
 
   public abstract StatementParameter[] getSQLFunctionParameters() throws WTException;
 

@@ -1,6 +1,7 @@
 package wt.epm.workspaces;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,7 +64,7 @@ public class CheckinGhostResolver
       // The query returns parent ids as numbers, so rows are mapped back to the participant
       // objects by id; a parent missing from the map yields a null parent in the tuple.
       Map parentMap = indexById(getOperationParticipant());
-      for (Iterator lit = getLinks().iterator(); lit.hasNext(); )
+      for (Iterator lit = Arrays.asList(getLinks()).iterator(); lit.hasNext(); )
       {
         // One query per link class: it finds placeholder iterations reachable from a participant
         // through a link of that class to a master.

@@ -58,6 +58,14 @@ public interface IxbElement {
 
     public void addCommentByCopy(Object comment) throws WTException;
 
+    public void addForeignElementByAdopt(IxbElement element) throws WTException;
+
+    public void addAdvancedDomAttributesOfForeignElement(IxbElement element) throws WTException;
+
+    public Enumeration getElementsAndComments() throws WTException;
+
+    public boolean isCommentElement() throws WTException;
+
     public String getAttribute(String key) throws WTException;
 
     public void addAttribute(String key, String value) throws WTException;

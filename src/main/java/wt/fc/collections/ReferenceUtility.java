@@ -111,7 +111,7 @@ public final class ReferenceUtility
         return CollectionsHelper.OBJECT_IDENTIFIER;
     }
 
-    static void deflate( WTReference ref )
+    static void deflate( WTReference ref ) throws WTException
     {
         if ( ref instanceof ObjectReference )
             ( (ObjectReference)ref ).deflate();

@@ -10,6 +10,7 @@ import wt.fc.QueryResult;
 import wt.fc.ResultProcessor;
 import wt.fc.WTReference;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 import wt.vc.VersionReference;
 
 public interface WTCollection extends Collection, ResultProcessor
@@ -75,10 +76,17 @@ public interface WTCollection extends Collection, ResultProcessor
 		for (Iterator it = referenceIterator(); it.hasNext();)
 		{
 			Object ref = it.next();
-			if (ref instanceof ObjectReference)
-				((ObjectReference) ref).deflate();
-			else if (ref instanceof VersionReference)
-				((VersionReference) ref).deflate();
+			try
+			{
+				if (ref instanceof ObjectReference)
+					((ObjectReference) ref).deflate();
+				else if (ref instanceof VersionReference)
+					((VersionReference) ref).deflate();
+			}
+			catch (WTException e)
+			{
+				throw new WTRuntimeException(e);
+			}
 		}
 	}
 

@@ -64,6 +64,13 @@ public class ContainerSpec implements Serializable {
         }
     }
 
+    public void setSearchContainers(Collection containerRefs) {
+        searchContainers = null;
+        for (Object containerRef : containerRefs) {
+            addSearchContainer((WTContainerRef) containerRef);
+        }
+    }
+
     public WTPrincipalReference getUser() {
         return user;
     }

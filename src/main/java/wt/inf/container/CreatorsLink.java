@@ -5,7 +5,10 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
 import wt.fc.ObjectToObjectLink;
+import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -36,6 +39,11 @@ public class CreatorsLink extends ObjectToObjectLink {
 
    public String getContainerClassName() {
       return containerClassName;
+   }
+
+   public WTPrincipalReference getCreatorsRef() throws WTException {
+      ObjectReference ref = getRoleAObjectRef();
+      return ref == null || ref.getKey() == null ? null : WTPrincipalReference.newWTPrincipalReference((ObjectIdentifier)ref.getKey());
    }
 
    public WTContainer getContainer() {

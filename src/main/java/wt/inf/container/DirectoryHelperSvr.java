@@ -1,10 +1,12 @@
 package wt.inf.container;
 
+import java.util.List;
 import java.util.Locale;
 
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministeredHelper;
 import wt.fc.PersistenceHelper;
+import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipal;
@@ -27,6 +29,47 @@ public final class DirectoryHelperSvr {
             throw new WTContainerException(e);
         }
         return (WTGroup) PersistenceHelper.manager.store(group);
+    }
+
+    public static WTGroup saveInternalGroup(WTGroup group, WTContainer container) throws WTException {
+        return PersistenceHelper.isPersistent(group) ? (WTGroup) PersistenceHelper.manager.save(group) : createInternalGroup(group, container);
+    }
+
+    public static WTGroup save(WTGroup group, WTContainer container) throws WTException {
+        if (PersistenceHelper.isPersistent(group)) {
+            return (WTGroup) PersistenceHelper.manager.save(group);
+        }
+        try {
+            group.setContainerReference(WTContainerRef.newWTContainerRef(container));
+            group.setDomainRef(getPrincipalDomainRef(container));
+        } catch (WTPropertyVetoException e) {
+            throw new WTContainerException(e);
+        }
+        return (WTGroup) OrganizationServicesHelper.manager.createPrincipal(group);
+    }
+
+    public static AdminDomainRef getPrincipalDomainRef(WTContainer container) throws WTException {
+        return container.getSystemDomainReference();
+    }
+
+    public static WTGroup delete(WTGroup group) throws WTException {
+        return OrganizationServicesHelper.manager.delete(group);
+    }
+
+    public static boolean addMember(WTGroup group, WTPrincipal member) throws WTException {
+        return OrganizationServicesHelper.manager.addMember(group, member);
+    }
+
+    public static WTPrincipal[] addMembers(WTGroup group, List<? extends WTPrincipal> members) throws WTException {
+        return OrganizationServicesHelper.manager.addMembers(group, members.toArray(new WTPrincipal[members.size()]));
+    }
+
+    public static boolean removeMember(WTGroup group, WTPrincipal member) throws WTException {
+        return OrganizationServicesHelper.manager.removeMember(group, member);
+    }
+
+    public static boolean removeMembers(WTGroup group, List<? extends WTPrincipal> members) throws WTException {
+        return OrganizationServicesHelper.manager.removeMembers(group, members.toArray(new WTPrincipal[members.size()]));
     }
 
     public static AdminDomainRef getDomainForPrincipal(WTPrincipal principal) throws WTException {

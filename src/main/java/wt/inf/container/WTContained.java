@@ -1,6 +1,7 @@
 package wt.inf.container;
 
 import wt.fc.Persistable;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public interface WTContained extends Persistable {
@@ -14,6 +15,10 @@ public interface WTContained extends Persistable {
     public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException;
 
     public WTContainer getContainer();
+
+    public default void setContainer(WTContainer container) throws WTPropertyVetoException, WTException {
+        setContainerReference(container == null ? null : WTContainerRef.newWTContainerRef(container));
+    }
 
     public String getContainerName();
 }

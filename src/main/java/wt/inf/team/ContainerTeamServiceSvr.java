@@ -6,4 +6,6 @@ import wt.util.WTException;
 public interface ContainerTeamServiceSvr {
 
     public void fixInternalOrgGroups(WTUser user) throws WTException;
+
+    public boolean isMember(ContainerTeamManaged manageObj, WTUser user) throws WTException;
 }

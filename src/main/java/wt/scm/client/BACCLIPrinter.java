@@ -28,7 +28,7 @@ public class BACCLIPrinter extends CLIPrinter {
 
 		// Holds short names already printed as part of a mutually exclusive group, so each group
 		// appears only once.
-		List<String> aleradyProcessShortOptions = new ArrayList<String>();
+		ArrayList<String> aleradyProcessShortOptions = new ArrayList<String>();
 
 		while (optionsIt.hasNext()) {
 			CommandOption tmpOption = (CommandOption) optionsIt.next();

@@ -1,5 +1,9 @@
 package wt.vc.config;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.query.QueryException;
@@ -40,5 +44,17 @@ public class BaselineConfigSpec implements ConfigSpec {
 
     public QueryResult process(QueryResult results) throws WTException {
         return results;
+    }
+
+    public Object getRelationalConfigSpec() throws WTException {
+        return this;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeObject(baseline);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        baseline = (Baseline) input.readObject();
     }
 }

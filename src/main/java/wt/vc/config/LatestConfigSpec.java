@@ -1,5 +1,8 @@
 package wt.vc.config;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,5 +60,15 @@ public class LatestConfigSpec implements ConfigSpec {
         Timestamp candidateStamp = candidate.getPersistInfo() == null ? null : candidate.getPersistInfo().getCreateStamp();
         Timestamp knownStamp = known.getPersistInfo() == null ? null : known.getPersistInfo().getCreateStamp();
         return candidateStamp != null && (knownStamp == null || candidateStamp.after(knownStamp));
+    }
+
+    public Object getRelationalConfigSpec() throws WTException {
+        return this;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
     }
 }

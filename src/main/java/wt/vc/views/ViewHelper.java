@@ -1,5 +1,6 @@
 package wt.vc.views;
 
+import wt.fc.EnumeratedType;
 import wt.fc.ObjectIdentifier;
 import wt.services.ServiceFactory;
 
@@ -11,6 +12,19 @@ public class ViewHelper {
         return !sameKey(first.getView(), second.getView())
             || !same(first.getVariation1(), second.getVariation1())
             || !same(first.getVariation2(), second.getVariation2());
+    }
+
+    public static View getView(ViewManageable manageable) {
+        ViewReference reference = manageable.getView();
+        return reference == null ? null : (View) reference.getObject();
+    }
+
+    public static EnumeratedType getVariation(ViewManageable manageable, Class variationClass) {
+        if (Variation1.class.equals(variationClass))
+            return manageable.getVariation1();
+        if (Variation2.class.equals(variationClass))
+            return manageable.getVariation2();
+        throw new IllegalArgumentException(String.valueOf(variationClass));
     }
 
     private static boolean sameKey(ViewReference first, ViewReference second) {

@@ -20,4 +20,9 @@ public interface ViewManageable extends Iterated {
     public Variation2 getVariation2();
 
     public void setVariation2(Variation2 variation2) throws WTPropertyVetoException;
+
+    public default String getViewName() {
+        ViewReference view = getView();
+        return (view == null) ? null : view.getName();
+    }
 }

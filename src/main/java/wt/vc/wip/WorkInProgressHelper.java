@@ -3,12 +3,21 @@ package wt.vc.wip;
 import wt.org.WTPrincipal;
 import wt.ownership.Ownable;
 import wt.ownership.OwnershipHelper;
+import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
 
 public class WorkInProgressHelper {
 
     public static final WorkInProgressService service = ServiceFactory.getService(WorkInProgressService.class);
+
+    public static SearchCondition getSearchCondition_WRK(Class workableClass) {
+        return new SearchCondition(workableClass, "checkoutInfo.state", SearchCondition.EQUAL, WorkInProgressState.WORKING.toString());
+    }
+
+    public static SearchCondition getSearchCondition_CO(Class workableClass) {
+        return new SearchCondition(workableClass, "checkoutInfo.state", SearchCondition.EQUAL, WorkInProgressState.CHECKED_OUT.toString());
+    }
 
     public static WorkInProgressState getState(Workable workable) {
         CheckoutInfo info = workable.getCheckoutInfo();

@@ -3,10 +3,15 @@ package wt.vc.wip;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedMap;
+import wt.folder.Folder;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public interface WorkInProgressService {
+
+    public CheckoutLink checkout(Workable workable, Folder folder, String note) throws WTException, WTPropertyVetoException;
+
+    public Folder getCheckoutFolder() throws WTException;
 
     public Workable checkin(Workable workable, String note) throws WTException, WTPropertyVetoException;
 

@@ -14,6 +14,8 @@ import javax.management.AttributeList;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 
+import wt.jmx.core.MBeanRegistry;
+
 public final class JmxVisitorUtilities {
 
     private JmxVisitorUtilities() {
@@ -115,6 +117,10 @@ public final class JmxVisitorUtilities {
         private final String operation;
         private final Object[] params;
         private final String[] signature;
+
+        public InvokeInfoOpVisitor(ObjectName mbeanName, String operation, Object[] params, String[] signature) {
+            this(MBeanRegistry.createObjectName(Dumper.OBJECT_NAME_POSTFIX), mbeanName, operation, params, signature);
+        }
 
         public InvokeInfoOpVisitor(ObjectName dumperName, ObjectName mbeanName, String operation, Object[] params,
                                    String[] signature) {

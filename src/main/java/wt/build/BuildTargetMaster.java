@@ -1,0 +1,6 @@
+package wt.build;
+
+import wt.vc.Mastered;
+
+public interface BuildTargetMaster extends Mastered {
+}

@@ -1,0 +1,6 @@
+package wt.build;
+
+import wt.fc.Persistable;
+
+public interface BuildableObject extends Persistable {
+}

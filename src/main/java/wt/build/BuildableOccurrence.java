@@ -1,0 +1,6 @@
+package wt.build;
+
+import wt.occurrence.UsesOccurrence;
+
+public interface BuildableOccurrence extends UsesOccurrence {
+}

@@ -1,0 +1,6 @@
+package wt.change2;
+
+public class ChangeConcernMasterIteration extends _ChangeConcernMasterIteration {
+
+    static final long serialVersionUID = 1;
+}

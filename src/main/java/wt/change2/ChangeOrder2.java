@@ -1,0 +1,104 @@
+package wt.change2;
+
+import java.beans.PropertyChangeEvent;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.EvolvableHelper;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
+import wt.introspection.PropertyDisplayName;
+import wt.pds.PDSObjectInput;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTPropertyVetoException;
+
+public abstract class ChangeOrder2 extends VersionableChangeItem implements ChangeOrderIfc, WTContained, Externalizable {
+
+	static final long serialVersionUID = 1;
+	static final String CLASSNAME = ChangeOrder2.class.getName();
+
+	public static final long EXTERNALIZATION_VERSION_UID = 1L;
+
+	WTContainerRef containerReference;
+
+	public String getContainerName() {
+		try {
+			return getContainerReference().getName();
+		} catch (NullPointerException nexc) {
+			return null;
+		}
+	}
+
+	public WTContainer getContainer() {
+		return (containerReference == null) ? null : (WTContainer) containerReference.getObject();
+	}
+
+	public WTContainerRef getContainerReference() {
+		return containerReference;
+	}
+
+	public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+		containerReferenceValidate(containerReference);
+		this.containerReference = containerReference;
+	}
+
+	void containerReferenceValidate(WTContainerRef containerReference) throws WTPropertyVetoException {
+		if ((null == containerReference) || (null == containerReference.getReferencedClass()))
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+					new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
+					new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference));
+		if (!WTContainer.class.isAssignableFrom((Class) containerReference.getReferencedClass()))
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+					new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" },
+					new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference));
+	}
+
+	public void writeExternal(ObjectOutput output) throws IOException {
+		output.writeLong(EXTERNALIZATION_VERSION_UID);
+		super.writeExternal(output);
+		output.writeObject(containerReference);
+	}
+
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+		long externalizationVersion = input.readLong();
+		readVersion(this, input, externalizationVersion, false, false);
+	}
+
+	protected void super_readExternal_ChangeOrder2(ObjectInput input) throws IOException, ClassNotFoundException {
+		super.readExternal(input);
+	}
+
+	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+		super.writeExternal(output);
+		output.writeObject("containerReference", containerReference, WTContainerRef.class, true);
+	}
+
+	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+		super.readExternal(input);
+		containerReference = (WTContainerRef) input.readObject("containerReference", containerReference, WTContainerRef.class, true);
+	}
+
+	protected boolean readVersion(ChangeOrder2 target, ObjectInput input, long externalizationVersion, boolean superAlreadyRead, boolean superSuperAlreadyRead) throws IOException, ClassNotFoundException {
+		if (externalizationVersion == EXTERNALIZATION_VERSION_UID) {
+			if (!superSuperAlreadyRead)
+				super.readExternal(input);
+			containerReference = (WTContainerRef) input.readObject();
+			return true;
+		}
+		boolean result = readOldVersion(input, externalizationVersion, superAlreadyRead, superSuperAlreadyRead);
+		if (input instanceof PDSObjectInput)
+			EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
+		return result;
+	}
+
+	boolean readOldVersion(ObjectInput input, long externalizationVersion, boolean superAlreadyRead, boolean superSuperAlreadyRead) throws IOException, ClassNotFoundException {
+		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + externalizationVersion + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+	}
+}

@@ -1,0 +1,82 @@
+package wt.change2;
+
+import java.io.Serializable;
+
+import wt.fc.BinaryLink;
+import wt.fc.ObjectVector;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.inf.container.WTContained;
+import wt.part.WTPartMaster;
+import wt.pds.StatementSpec;
+import wt.preference.PreferenceHelper;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.StandardManager;
+import wt.util.WTException;
+
+public class StandardChangeService2 extends StandardManager implements ChangeService2, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String PREFERENCE_CLIENT = "WINDCHILL";
+
+	public static StandardChangeService2 newStandardChangeService2() throws WTException {
+		StandardChangeService2 instance = new StandardChangeService2();
+		instance.initialize();
+		return instance;
+	}
+
+	@Override
+	public boolean getTrackingChange(WTContained object) throws WTException {
+		return Boolean.TRUE.equals(PreferenceHelper.service.getValue(ChangeHelper2.hangingChangePrefString, PREFERENCE_CLIENT, object.getContainer()));
+	}
+
+	@Override
+	public QueryResult getChangeOrders(ChangeRequestIfc changeRequest) throws WTException {
+		return getChangeOrders(changeRequest, true);
+	}
+
+	@Override
+	public QueryResult getChangeOrders(ChangeRequestIfc changeRequest, boolean onlyOtherSide) throws WTException {
+		return navigateFromRoleA(changeRequest, AddressedBy2.class, ChangeOrderIfc.class, onlyOtherSide);
+	}
+
+	@Override
+	public QueryResult getChangeProposals(ChangeRequestIfc changeRequest) throws WTException {
+		return getChangeProposals(changeRequest, true);
+	}
+
+	@Override
+	public QueryResult getChangeProposals(ChangeRequestIfc changeRequest, boolean onlyOtherSide) throws WTException {
+		return navigateFromRoleA(changeRequest, ResearchedBy.class, ChangeProposalIfc.class, onlyOtherSide);
+	}
+
+	@Override
+	public QueryResult getActionsAddressedBy(WTChangeDirective changeDirective, WTPartMaster partMaster) throws WTException {
+		QuerySpec qs = new QuerySpec(ChangeAction.class);
+		qs.appendWhere(new SearchCondition(ChangeAction.class, ChangeAction.OWNING_CHANGE_DIRECTIVE_REFERENCE + ".key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(changeDirective).getId())), new int[] { 0 });
+		qs.appendAnd();
+		qs.appendWhere(new SearchCondition(ChangeAction.class, ChangeAction.ADDRESSED_PART_MASTER_REFERENCE + ".key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(partMaster).getId())), new int[] { 0 });
+		return PersistenceHelper.manager.find((StatementSpec) qs);
+	}
+
+	private QueryResult navigateFromRoleA(Persistable roleA, Class linkClass, Class roleBType, boolean onlyOtherSide) throws WTException {
+		QuerySpec qs = new QuerySpec(linkClass);
+		qs.appendWhere(new SearchCondition(linkClass, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(roleA).getId())), new int[] { 0 });
+		QueryResult links = PersistenceHelper.manager.find((StatementSpec) qs);
+		ObjectVector result = new ObjectVector();
+		while (links.hasMoreElements()) {
+			BinaryLink link = (BinaryLink) links.nextElement();
+			Persistable roleB = link.getRoleBObject();
+			if (roleBType.isInstance(roleB)) {
+				result.addElement(onlyOtherSide ? roleB : link);
+			}
+		}
+		return new QueryResult(result);
+	}
+}

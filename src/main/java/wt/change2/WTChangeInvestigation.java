@@ -1,0 +1,6 @@
+package wt.change2;
+
+public class WTChangeInvestigation extends ChangeInvestigation {
+
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,56 @@
+package wt.change2;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.sql.Timestamp;
+
+import wt.fc.EnumeratedTypeUtil;
+import wt.type.TypeDefinitionInfo;
+import wt.type.TypeDefinitionReference;
+import wt.util.WTInvalidParameterException;
+
+public class WTChangeOrder2 extends _WTChangeOrder2 {
+
+	static final long serialVersionUID = 1;
+
+	public TypeDefinitionInfo getTypeDefinitionInfo() {
+		return null;
+	}
+
+	public Object getValue() {
+		return null;
+	}
+
+	public void setValue(String key, String value) {
+	}
+
+	public String getFlexTypeIdPath() {
+		return null;
+	}
+
+	boolean readVersion4065653265209886236L(ObjectInput input, long readSerialVersionUID, boolean superRead) throws IOException, ClassNotFoundException {
+		readOrderFields(input, superRead);
+		typeDefinitionReference = (TypeDefinitionReference) input.readObject();
+		return true;
+	}
+
+	boolean readVersion3379713975629216131L(ObjectInput input, long readSerialVersionUID, boolean superRead) throws IOException, ClassNotFoundException {
+		readOrderFields(input, superRead);
+		return true;
+	}
+
+	private void readOrderFields(ObjectInput input, boolean superRead) throws IOException, ClassNotFoundException {
+		if (!superRead) {
+			super_readExternal_WTChangeOrder2(input);
+		}
+		cycleTime = (Timestamp) input.readObject();
+		description = (String) input.readObject();
+		resolutionDate = (Timestamp) input.readObject();
+		String complexity = (String) input.readObject();
+		try {
+			theChangeNoticeComplexity = (ChangeNoticeComplexity) EnumeratedTypeUtil.toEnumeratedType(complexity);
+		} catch (WTInvalidParameterException e) {
+			theChangeNoticeComplexity = ChangeNoticeComplexity.toChangeNoticeComplexity(complexity);
+		}
+	}
+}

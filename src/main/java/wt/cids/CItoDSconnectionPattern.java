@@ -1,0 +1,6 @@
+package wt.cids;
+
+public enum CItoDSconnectionPattern {
+    CIDS,
+    CILODS
+}

@@ -1,0 +1,5 @@
+package wt.configuration;
+
+public class CMCV extends _CMCV {
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,6 @@
+package wt.configuration;
+
+import wt.vc.Mastered;
+
+public interface ConfiguredMaster extends Mastered {
+}

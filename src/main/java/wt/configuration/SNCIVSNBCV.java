@@ -1,0 +1,5 @@
+package wt.configuration;
+
+public class SNCIVSNBCV extends _SNCIVSNBCV {
+    static final long serialVersionUID = 1;
+}

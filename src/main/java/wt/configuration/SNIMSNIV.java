@@ -1,0 +1,5 @@
+package wt.configuration;
+
+public class SNIMSNIV extends _SNIMSNIV {
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,4 @@
+package wt.configuration;
+
+public interface SerialNumberedBaselineConfigurationVersion extends ConfiguredVersion {
+}

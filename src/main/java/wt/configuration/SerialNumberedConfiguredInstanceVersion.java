@@ -1,0 +1,6 @@
+package wt.configuration;
+
+import wt.vc.Iterated;
+
+public interface SerialNumberedConfiguredInstanceVersion extends Iterated {
+}

@@ -1,0 +1,4 @@
+package wt.configuration;
+
+public interface SerialNumberedConfiguredMaster extends ConfiguredMaster {
+}

@@ -1,0 +1,6 @@
+package wt.configuration;
+
+import wt.fc.Persistable;
+
+public interface SerialNumberedInstanceImpl extends Persistable {
+}

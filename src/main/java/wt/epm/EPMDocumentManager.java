@@ -1,0 +1,13 @@
+package wt.epm;
+
+import wt.fc.collections.WTKeyedMap;
+import wt.util.WTException;
+
+public interface EPMDocumentManager {
+
+   WTKeyedMap reviseAll(WTKeyedMap objectsToOptions) throws WTException;
+
+   boolean isCADNameRequired(EPMAuthoringAppType authoringApplication) throws WTException;
+
+   void changeCADName(WTKeyedMap mastersToCADNames) throws WTException;
+}

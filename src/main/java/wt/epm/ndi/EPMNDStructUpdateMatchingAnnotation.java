@@ -1,0 +1,8 @@
+package wt.epm.ndi;
+
+public interface EPMNDStructUpdateMatchingAnnotation extends EPMNDStructureAnnotation {
+
+    String getSourceInterface();
+
+    String getTargetInterface();
+}

@@ -1,0 +1,8 @@
+package wt.epm.ndi;
+
+import wt.epm.annotation.EPMStructureAnnotationType;
+
+public interface EPMNDStructureAnnotation {
+
+    EPMStructureAnnotationType getType();
+}

@@ -1,0 +1,6 @@
+package wt.fc;
+
+public interface Named {
+
+	public String getName();
+}

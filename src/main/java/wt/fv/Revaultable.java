@@ -1,0 +1,4 @@
+package wt.fv;
+
+public interface Revaultable {
+}

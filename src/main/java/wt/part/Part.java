@@ -1,0 +1,4 @@
+package wt.part;
+
+public interface Part {
+}

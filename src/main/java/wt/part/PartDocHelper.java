@@ -1,0 +1,18 @@
+package wt.part;
+
+import java.io.IOException;
+
+import wt.util.WTException;
+import wt.util.WTProperties;
+
+public class PartDocHelper {
+
+    public static boolean isWcPDMMethod() throws WTException {
+        try {
+            return WTProperties.getLocalProperties().getProperty("wt.part.partDocWcPDMMethod", false);
+        }
+        catch (IOException e) {
+            throw new WTException(e);
+        }
+    }
+}

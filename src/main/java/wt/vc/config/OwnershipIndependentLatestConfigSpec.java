@@ -1,0 +1,6 @@
+package wt.vc.config;
+
+public class OwnershipIndependentLatestConfigSpec extends LatestConfigSpec {
+
+    static final long serialVersionUID = 1;
+}

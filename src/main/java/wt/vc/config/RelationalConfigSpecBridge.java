@@ -1,0 +1,10 @@
+package wt.vc.config;
+
+public class RelationalConfigSpecBridge {
+
+    private final ConfigSpec configSpec;
+
+    public RelationalConfigSpecBridge(ConfigSpec configSpec) {
+        this.configSpec = configSpec;
+    }
+}

@@ -1,0 +1,4 @@
+package wt.wrmf.transport;
+
+public interface Pipe {
+}

@@ -1,0 +1,90 @@
+package wt.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.introspection.ClassInfo;
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.pds.DatabaseInfoUtilities;
+import wt.pds.SQLDatabasePds;
+import wt.pds.SQLPersistenceMap;
+import wt.pom.PersistentObjectManager;
+import wt.pom.WTConnection;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ManagerServiceFactory;
+import wt.vc.Iterated;
+
+/**
+ * Stores a folder member link whose member (role B) is a sub folder that does not exist and runs
+ * FolderMemberLinkCleanup with -repair, which must find and remove that link.
+ */
+public class FolderMemberLinkCleanupTest {
+
+	private static MethodContext context;
+	private static boolean serverFlag;
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		ManagerServiceFactory.getDefault().startup();
+		context = new MethodContext(null, null);
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		context.freeConnection();
+		context.unregister();
+		ManagerServiceFactory.getDefault().shutdown();
+		RemoteMethodServer.ServerFlag = serverFlag;
+	}
+
+	private static int links(long id) throws Exception {
+		QuerySpec spec = new QuerySpec(FolderMemberLink.class);
+		spec.appendWhere(new SearchCondition(FolderMemberLink.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL,
+				Long.valueOf(id)), new int[] { 0 });
+		return PersistenceHelper.manager.find(spec).size();
+	}
+
+	@Test
+	public void removesLinkToMissingMember() throws Exception {
+		WTConnection connection = PersistentObjectManager.getUserConnection();
+		for (Object each : DatabaseInfoUtilities.getValidSubClassInfos(Foldered.class)) {
+			Class foldered = ((ClassInfo) each).getBusinessClass();
+			if (!Iterated.class.isAssignableFrom(foldered))
+				connection.getPds().ensureTable(connection, SQLDatabasePds.getTableName(foldered),
+						new SQLPersistenceMap(SQLPersistenceMap.newInstance(foldered)));
+		}
+		FolderMemberLink link = new FolderMemberLink();
+		link.setRoleAObjectRef(ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(SubFolder.class, -System.nanoTime())));
+		link.setRoleBObjectRef(ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(SubFolder.class, -System.nanoTime())));
+		PersistenceServerHelper.manager.insert(link);
+		long id = PersistenceHelper.getObjectIdentifier(link).getId();
+		assertEquals(1, links(id));
+
+		File out = File.createTempFile("cleanup", ".out");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Dlog4j.configuration=log4j.properties", FolderMemberLinkCleanup.class.getName(),
+				"-dbsubprotocol", "postgresql", "-dbsubname", "wt", "-dbhost", "localhost", "-dbname", "wt", "-dbport", "5432",
+				"-dbuser", "wt", "-dbpass", "wt", "-repair").redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(output, output.contains("dangling object references from the FOLDERMEMBERLINK table for type " + SubFolder.class.getName()));
+		assertEquals(output, 0, links(id));
+	}
+}
