@@ -22,13 +22,16 @@ import java.util.Vector;
 
 /**
  * Replaces the MultiList of the Symantec Visual Cafe runtime (symantec.itools.awt): a list of rows of text cells
- * under column headings; a click selects a row (an item event), a double click sends an action event naming the row.
+ * under column headings (heading colours, column alignments Left/Center/Right); a click selects a row (an item event), a double click sends an action event naming the row.
  */
 public class MultiList extends Panel implements ItemSelectable {
 
 	private String[] headings = new String[0];
 	private int[] columnSizes = new int[0];
 	private Font headingFont;
+	private Color headingBg = Color.lightGray;
+	private Color headingFg = Color.black;
+	private String[] columnAlignments = new String[0];
 	private Font cellFont;
 	private final Vector<String[]> rows = new Vector<String[]>();
 	private int selectedRow = -1;
@@ -85,6 +88,21 @@ public class MultiList extends Panel implements ItemSelectable {
 
 	public void setHeadingFont(Font font) throws PropertyVetoException {
 		headingFont = font;
+		repaint();
+	}
+
+	public void setHeadingBg(Color color) throws PropertyVetoException {
+		headingBg = color;
+		repaint();
+	}
+
+	public void setHeadingFg(Color color) throws PropertyVetoException {
+		headingFg = color;
+		repaint();
+	}
+
+	public void setColumnAlignments(String[] alignments) throws PropertyVetoException {
+		columnAlignments = alignments.clone();
 		repaint();
 	}
 
@@ -241,9 +259,9 @@ public class MultiList extends Panel implements ItemSelectable {
 
 	public synchronized void paint(Graphics g) {
 		int height = rowHeight();
-		g.setColor(Color.lightGray);
+		g.setColor(headingBg);
 		g.fillRect(0, 0, getSize().width, height);
-		g.setColor(Color.black);
+		g.setColor(headingFg);
 		if (headingFont != null)
 			g.setFont(headingFont);
 		FontMetrics metrics = g.getFontMetrics();
@@ -267,8 +285,15 @@ public class MultiList extends Panel implements ItemSelectable {
 					g.drawImage(image, x, y + 1, height - 2, height - 2, this);
 					x += height;
 				}
-				if (cells[c] != null)
+				if (cells[c] != null) {
+					String alignment = c < columnAlignments.length ? columnAlignments[c] : "Left";
+					int free = columnX(c + 1) - x - 2 - metrics.stringWidth(cells[c]);
+					if ("Right".equalsIgnoreCase(alignment))
+						x += Math.max(free, 0);
+					else if ("Center".equalsIgnoreCase(alignment))
+						x += Math.max(free / 2, 0);
 					g.drawString(cells[c], x, y + height - metrics.getDescent() - 1);
+				}
 			}
 			g.setColor(Color.black);
 		}

@@ -21,7 +21,11 @@ public class StatusBar extends BorderPanel {
 		add(text, BorderLayout.CENTER);
 	}
 
-	public void setStatusText(String s) {
+	public void setStatusText(String s) throws PropertyVetoException {
+		show(s);
+	}
+
+	private void show(String s) {
 		text.setText(s == null ? "" : s);
 	}
 
@@ -30,16 +34,16 @@ public class StatusBar extends BorderPanel {
 	}
 
 	public void clear() {
-		setStatusText("");
+		show("");
 	}
 
 	public void push(String s) {
 		stack.push(getStatusText());
-		setStatusText(s);
+		show(s);
 	}
 
 	public void pop() {
-		setStatusText(stack.isEmpty() ? "" : stack.pop());
+		show(stack.isEmpty() ? "" : stack.pop());
 	}
 
 	@Override

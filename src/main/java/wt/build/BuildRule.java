@@ -1,7 +1,6 @@
 package wt.build;
 
 import wt.fc.BinaryLink;
-import wt.fc.Persistable;
 
 public interface BuildRule extends BinaryLink {
 
@@ -9,7 +8,7 @@ public interface BuildRule extends BinaryLink {
 
 	String BUILD_TARGET = "buildTarget";
 
-	Persistable getBuildSource();
+	BuildSource getBuildSource();
 
-	Persistable getBuildTarget();
+	BuildTarget getBuildTarget();
 }

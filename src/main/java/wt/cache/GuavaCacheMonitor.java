@@ -7,11 +7,21 @@ import java.util.concurrent.TimeUnit;
 
 import javax.management.NotCompliantMBeanException;
 
+import wt.jmx.core.PeriodicTaskSupport;
+
 public class GuavaCacheMonitor extends AbstractCacheMonitor implements GuavaCacheMonitorMBean
 {
   private final Cache<?, ?> cache;
   private final int maxSize;
   private final String spec;
+  private final PeriodicTaskSupport cleanupTask = new PeriodicTaskSupport()
+  {
+    @Override
+    protected Runnable createTask()
+    {
+      return cache::cleanUp;
+    }
+  };
 
   public GuavaCacheMonitor( final String name, final MonitorType monitorType, final Cache<?, ?> cache,
     final int maxSize, final String spec) throws NotCompliantMBeanException
@@ -20,6 +30,24 @@ public class GuavaCacheMonitor extends AbstractCacheMonitor implements GuavaCach
     this.cache = cache;
     this.maxSize = maxSize;
     this.spec = spec;
+  }
+
+  public int getCleanupIntervalSeconds()
+  {
+    return cleanupTask.getTaskIntervalSeconds();
+  }
+
+  public void setCleanupIntervalSeconds( final int seconds)
+  {
+    cleanupTask.setFirstExecutionDelaySeconds(seconds);
+    cleanupTask.setTaskIntervalSeconds(seconds);
+    cleanupTask.start();
+  }
+
+  @Override
+  protected void onStop()
+  {
+    cleanupTask.stop();
   }
 
   public CacheStats getCacheStats()

@@ -22,5 +22,9 @@ public interface GuavaCacheMonitorMBean
 
   double getAverageLoadPenaltySeconds();
 
+  int getCleanupIntervalSeconds();
+
+  void setCleanupIntervalSeconds(int seconds);
+
   void clear();
 }

@@ -1,5 +1,9 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 
@@ -9,6 +13,9 @@ import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
 
+@GenAsPersistable(superClass = VersionableChangeItem.class, properties = {
+		@GeneratedProperty(name = "description", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)),
+		@GeneratedProperty(name = "requester", type = String.class, constraints = @PropertyConstraints(upperLimit = 70)) })
 public abstract class ChangeIssue extends _ChangeIssue {
 
 	static final long serialVersionUID = 1;

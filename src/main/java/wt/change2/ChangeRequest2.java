@@ -1,5 +1,9 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 
@@ -9,6 +13,13 @@ import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
 
+@GenAsPersistable(superClass = VersionableChangeItem.class, properties = {
+		@GeneratedProperty(name = "description", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)),
+		@GeneratedProperty(name = "businessDecisionSummary", type = String.class, constraints = @PropertyConstraints(upperLimit = 200)),
+		@GeneratedProperty(name = "recurringCostEst", type = String.class, constraints = @PropertyConstraints(upperLimit = 200)),
+		@GeneratedProperty(name = "nonRecurringCostEst", type = String.class, constraints = @PropertyConstraints(upperLimit = 200)),
+		@GeneratedProperty(name = "proposedSolution", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)),
+		@GeneratedProperty(name = "reviewDescription", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)) })
 public abstract class ChangeRequest2 extends _ChangeRequest2 {
 
 	static final long serialVersionUID = 1;

@@ -1,5 +1,9 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.sql.Timestamp;
@@ -9,6 +13,8 @@ import wt.type.TypeDefinitionInfo;
 import wt.type.TypeDefinitionReference;
 import wt.util.WTInvalidParameterException;
 
+@GenAsPersistable(superClass = ChangeOrder2.class, properties = {
+		@GeneratedProperty(name = "description", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)) })
 public class WTChangeOrder2 extends _WTChangeOrder2 {
 
 	static final long serialVersionUID = 1;

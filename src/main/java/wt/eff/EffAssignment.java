@@ -11,6 +11,11 @@ public class EffAssignment implements Serializable {
 
     private int id;
     private String range;
+    private EffRange[] effRanges;
+    private Class effFormClass;
+    private boolean propagateDown;
+    private boolean stopAtTraceable;
+    private boolean recursiveSiblingPropagate;
 
     private WTReference targetReference;
     private WTReference effContextReference;
@@ -54,5 +59,29 @@ public class EffAssignment implements Serializable {
 
     public void setRange(String range) {
         this.range = range;
+    }
+
+    public EffRange[] getEffRanges() {
+        return effRanges;
+    }
+
+    public Class getEffFormClass() {
+        return effFormClass;
+    }
+
+    public boolean isPropagateDown() {
+        return propagateDown;
+    }
+
+    public boolean isStopAtTraceable() {
+        return stopAtTraceable;
+    }
+
+    public boolean isRecursiveSiblingPropagate() {
+        return recursiveSiblingPropagate;
+    }
+
+    public void setRecursiveSiblingPropagte(boolean recursiveSiblingPropagate) {
+        this.recursiveSiblingPropagate = recursiveSiblingPropagate;
     }
 }

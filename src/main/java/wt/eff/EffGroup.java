@@ -8,6 +8,7 @@ import wt.fc.ObjectReference;
 import wt.fc.WTReference;
 import wt.inf.container.WTContainerRef;
 import wt.util.WTPropertyVetoException;
+import wt.vc.VersionReference;
 
 public class EffGroup implements Serializable {
 
@@ -22,6 +23,11 @@ public class EffGroup implements Serializable {
     private WTContainerRef containerReference;
     private String range;
     private Class type;
+    private ObjectReference linkReference;
+    private VersionReference changeableReference;
+    private Class effFormClass;
+    private boolean propagateDown;
+    private boolean stopAtTraceable;
 
     public EffGroup() {
     }
@@ -31,11 +37,11 @@ public class EffGroup implements Serializable {
         type = effs.length == 0 ? null : effs[0].getClass();
     }
 
-    public EffGroup(ObjectReference effContextReference, Class type, String range) throws WTPropertyVetoException {
+    public EffGroup(WTReference effContextReference, Class type, String range) throws WTPropertyVetoException {
         this(null, effContextReference, type, range);
     }
 
-    public EffGroup(WTReference targetReference, ObjectReference effContextReference, Class type, String range) throws WTPropertyVetoException {
+    public EffGroup(WTReference targetReference, WTReference effContextReference, Class type, String range) throws WTPropertyVetoException {
         this.targetReference = targetReference;
         this.effContextReference = effContextReference;
         this.type = type;
@@ -46,7 +52,7 @@ public class EffGroup implements Serializable {
         return target;
     }
 
-    public void setTarget(EffRecordable target) {
+    public void setTarget(EffRecordable target) throws WTPropertyVetoException {
         this.target = target;
     }
 
@@ -78,11 +84,59 @@ public class EffGroup implements Serializable {
         return range;
     }
 
-    public void setRange(String range) {
+    public void setRange(String range) throws WTPropertyVetoException {
         this.range = range;
     }
 
     public Class getType() {
         return type;
+    }
+
+    public Class getEffRange() {
+        return EffHelper.getEffRange(type);
+    }
+
+    public Class getEffRangeType() {
+        return EffHelper.getEffRangeType(getEffRange());
+    }
+
+    public ObjectReference getLinkReference() {
+        return linkReference;
+    }
+
+    public void setLinkReference(ObjectReference linkReference) {
+        this.linkReference = linkReference;
+    }
+
+    public VersionReference getChangeableReference() {
+        return changeableReference;
+    }
+
+    public void setChangeableReference(VersionReference changeableReference) {
+        this.changeableReference = changeableReference;
+    }
+
+    public Class getEffFormClass() {
+        return effFormClass;
+    }
+
+    public void setEffFormClass(Class effFormClass) {
+        this.effFormClass = effFormClass;
+    }
+
+    public boolean getPropagateDown() {
+        return propagateDown;
+    }
+
+    public void setPropagateDown(boolean propagateDown) {
+        this.propagateDown = propagateDown;
+    }
+
+    public boolean getStopAtTraceable() {
+        return stopAtTraceable;
+    }
+
+    public void setStopAtTraceable(boolean stopAtTraceable) {
+        this.stopAtTraceable = stopAtTraceable;
     }
 }

@@ -143,7 +143,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         return indexerSet;
     }
 
-    public void setIndexerSet(IndexerSet indexerSet) throws WTPropertyVetoException {
+    public void setIndexerSet(IndexerSet indexerSet) {
         this.indexerSet = indexerSet;
     }
 

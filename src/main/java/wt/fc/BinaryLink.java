@@ -20,16 +20,16 @@ public interface BinaryLink extends Persistable
 
 	WTReference getRoleBObjectRef();
 
-	default ObjectIdentifier getRoleAObjectId()
+	default QueryKey getRoleAObjectId()
 	{
 		WTReference ref = getRoleAObjectRef();
-		return (ref == null) ? null : (ObjectIdentifier) ref.getKey();
+		return (ref == null) ? null : ref.getKey();
 	}
 
-	default ObjectIdentifier getRoleBObjectId()
+	default QueryKey getRoleBObjectId()
 	{
 		WTReference ref = getRoleBObjectRef();
-		return (ref == null) ? null : (ObjectIdentifier) ref.getKey();
+		return (ref == null) ? null : ref.getKey();
 	}
 
 	default LinkInfo getLinkInfo() throws WTIntrospectionException

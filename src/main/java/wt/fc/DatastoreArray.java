@@ -1,5 +1,5 @@
 package wt.fc;
 
-public interface DatastoreArray extends DatastoreElement
+public interface DatastoreArray<E> extends DatastoreElement
 {
 }

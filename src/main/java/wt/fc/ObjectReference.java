@@ -155,6 +155,18 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 		return (key == null) ? null : key.getReferencedClass();
 	}
 
+	public boolean references(Object obj)
+	{
+		if (obj instanceof ObjectReference)
+			return equals(obj);
+		if (!(obj instanceof Persistable))
+			return false;
+		if (obj == object)
+			return true;
+		ObjectIdentifier mine = getKey();
+		return mine != null && mine.equals(PersistenceHelper.getObjectIdentifier((Persistable) obj));
+	}
+
 	@Override
 	public boolean equals(Object obj)
 	{

@@ -48,6 +48,7 @@ public class ObjectVector implements ObjectVectorIfc
 		return vector.removeElement(obj);
 	}
 
+	@Override
 	public boolean isEmpty()
 	{
 		return vector.isEmpty();

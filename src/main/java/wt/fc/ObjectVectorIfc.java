@@ -20,4 +20,6 @@ public interface ObjectVectorIfc extends java.io.Serializable
 	Object lastElement();
 
 	boolean removeElement(Object obj);
+
+	boolean isEmpty();
 }

@@ -24,10 +24,12 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
+import wt.introspection.LinkInfo;
 import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
 import wt.pds.AbstractPersistableList;
 import wt.pds.SQLDatabasePds;
+import wt.pds.SourceIdJoinCondition;
 import wt.pds.StatementSpec;
 import wt.pom.DataServicesRegistry;
 import wt.pom.PersistenceException;
@@ -111,7 +113,6 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		{
 			SQLDatabasePds pds = DataServicesRegistry.getDefault().getPdsFor(DataServicesRegistry.DEFAULT);
 			pds.executeDDL(Collections.singletonList("CREATE SEQUENCE IF NOT EXISTS id_sequence"));
-			pds.shortenColumnNames();
 		}
 		catch (WTException | SQLException e)
 		{
@@ -318,13 +319,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public QueryResult find(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException
 	{
-		boolean roleA = WTIntrospector.getLinkInfo(linkClass).isRoleA(obj1Role);
+		LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
 		QuerySpec spec = new QuerySpec(linkClass);
-		spec.appendWhere(new SearchCondition(linkClass, roleA ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id", SearchCondition.EQUAL,
-			Long.valueOf(PersistenceHelper.getObjectIdentifier(obj1).getId())), new int[] { 0 });
+		spec.appendWhere(new SourceIdJoinCondition(0, obj1Role, obj1), new int[] { 0 });
 		spec.appendAnd();
-		spec.appendWhere(new SearchCondition(linkClass, roleA ? "roleBObjectRef.key.id" : "roleAObjectRef.key.id", SearchCondition.EQUAL,
-			Long.valueOf(PersistenceHelper.getObjectIdentifier(obj2).getId())), new int[] { 0 });
+		spec.appendWhere(new SourceIdJoinCondition(0, info.getOtherRole(info.getRole(obj1Role)).getName(), obj2), new int[] { 0 });
 		return find(spec);
 	}
 

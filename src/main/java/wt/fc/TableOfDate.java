@@ -1,5 +1,5 @@
 package wt.fc;
 
-public final class TableOfDate implements DatastoreArray
+public final class TableOfDate implements DatastoreArray<java.sql.Timestamp>
 {
 }

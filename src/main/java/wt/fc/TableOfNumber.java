@@ -1,5 +1,5 @@
 package wt.fc;
 
-public final class TableOfNumber implements DatastoreArray
+public final class TableOfNumber implements DatastoreArray<java.math.BigDecimal>
 {
 }

@@ -1,5 +1,5 @@
 package wt.fc;
 
-public final class TableOfVarchar2 implements DatastoreArray
+public final class TableOfVarchar2 implements DatastoreArray<String>
 {
 }

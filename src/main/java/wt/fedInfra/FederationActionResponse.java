@@ -17,4 +17,6 @@ public interface FederationActionResponse {
     void addSuccessLocatableObjects(String actionType, List<LocatableFedActionPackage> packages);
 
     void addFailedLocatableObjects(String actionType, List<LocatableFedActionPackage> packages, int errorCode, String errorMessage);
+
+    String getTargetRepository();
 }

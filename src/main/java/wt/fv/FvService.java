@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import wt.clients.filevault.AutoVaultCleanupMaster;
 import wt.fv.master.ReplicaVault;
 import wt.intersvrcom.Site;
 import wt.method.RemoteInterface;
@@ -117,4 +118,12 @@ public interface FvService {
 	VaultCleanupAuditLogs getVaultCleanupAuditLogs(String siteName);
 
 	FvHost saveHost(FvHost host) throws WTException;
+
+	AutoVaultCleanupMaster getAutoCleanupRuleAndSchedule(AutoVaultCleanupMaster master) throws WTException;
+
+	void runAutoVaultCleanupImmediately(AutoVaultCleanupMaster clientPref) throws WTException;
+
+	void createAutoCleanupRuleAndSchedule(AutoVaultCleanupMaster clientPrefTemp) throws WTException;
+
+	void editAutoCleanupRuleAndSchedule(AutoVaultCleanupMaster clientPrefTemp) throws WTException;
 }

@@ -58,16 +58,8 @@ public class VaultCleanupAuditLogs extends WTObject {
 		this.siteReference = siteReference;
 	}
 
-	public String getVaultReference() {
-		return vaultReference;
-	}
-
 	public void setVaultReference(String vaultReference) {
 		this.vaultReference = vaultReference;
-	}
-
-	public String getFolderReference() {
-		return folderReference;
 	}
 
 	public void setFolderReference(String folderReference) {

@@ -1,6 +1,8 @@
 package wt.index;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -39,6 +41,18 @@ public class IndexerSet implements Serializable {
         if (other != null) {
             indexers.addAll(other.indexers);
         }
+    }
+
+    public String getIndexers() {
+        return toString();
+    }
+
+    public Enumeration<String> elements() {
+        return Collections.enumeration(indexers);
+    }
+
+    public boolean isEmpty() {
+        return indexers.isEmpty();
     }
 
     public String toString() {

@@ -7,7 +7,9 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import com.ptc.windchill.annotations.metadata.StringCase;
 import com.ptc.windchill.annotations.metadata.TableProperties;
 
 import wt.fc.BinaryLink;
+import wt.fc.DatastoreArray;
 import wt.fc.ObjectMappable;
 import wt.fc.Persistable;
 import wt.pds.PersistentStoreIfc;
@@ -111,12 +114,16 @@ public class ModelInfoGenerator {
 				|| c.getSimpleName().startsWith("_") || c.isAnnotation() || c.isEnum()) {
 			return false;
 		}
-		return ObjectMappable.class.isAssignableFrom(c) || c.isAnnotationPresent(GenAsPersistable.class)
+		return ObjectMappable.class.isAssignableFrom(c) || (DatastoreArray.class.isAssignableFrom(c) && !c.isInterface())
+				|| c.isAnnotationPresent(GenAsPersistable.class)
 				|| c.isAnnotationPresent(GenAsBinaryLink.class) || c.isAnnotationPresent(GenAsObjectMappable.class);
 	}
 
 	private ClassInfo buildInfo(Class c) {
 		String name = c.getName();
+		if (DatastoreArray.class.isAssignableFrom(c)) {
+			return arrayInfo(c);
+		}
 		String parent = null;
 		Set<String> interfaces = new LinkedHashSet<>();
 		if (c.isInterface()) {
@@ -189,6 +196,24 @@ public class ModelInfoGenerator {
 			info = new ClassInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, null,
 					null, true, elementType, null, false, null);
 		}
+		table.setOwner(info);
+		return info;
+	}
+
+	private static ClassInfo arrayInfo(Class c) {
+		String objectName = c.getSimpleName().replaceAll("(?<=[a-z0-9])(?=[A-Z])", "_").toUpperCase();
+		HashMap<String, Object> values = new HashMap<>();
+		values.put("ObjectName", objectName);
+		for (Type t : c.getGenericInterfaces()) {
+			if (t instanceof ParameterizedType && ((ParameterizedType) t).getRawType() == DatastoreArray.class) {
+				values.put("ArrayType", ((Class) ((ParameterizedType) t).getActualTypeArguments()[0]).getName());
+			}
+		}
+		BaseTableInfo table = new BaseTableInfo(objectName, null, null, null, new String[0], new String[0],
+				new ColumnDescriptor[0], new HashMap<String, List<ColumnDescriptor>>());
+		ClassInfo info = new ClassInfo(new String[0], null, c.getName(), c.getName(),
+				new DatabaseInfo(c.getPackage().getName(), table, null, false), false, new AttributeDescriptor[0], null,
+				null, false, DatastoreElementType.ARRAY, null, false, values);
 		table.setOwner(info);
 		return info;
 	}

@@ -87,6 +87,13 @@ public class LoadServerHelper {
 		}
 	}
 
+	public static WTContainerRef getTargetContainer(Hashtable nv, String pathKey) throws WTException {
+		String contPath = getValue(pathKey, nv, null, NOT_REQUIRED);
+		if (contPath != null)
+			return WTContainerHelper.service.getByPath(contPath);
+		return getTargetContainer(nv, (Hashtable) null);
+	}
+
 	public static AdminDomainRef getTargetDomain(String domainPath, Hashtable nv, Hashtable cmd_line) throws WTException {
 		AdministrativeDomain domain = AdministrativeDomainHelper.manager.getDomain(domainPath, getTargetContainer(nv, cmd_line));
 		return domain == null ? null : AdminDomainRef.newAdminDomainRef(domain);

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 
 import wt.mail.WTMimeMessage;
 import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
 import wt.util.WTException;
 import wt.util.WTProperties;
@@ -34,9 +35,9 @@ public class SimpleEmailNotification {
 
     public void send() throws WTException {
         WTMimeMessage message = new WTMimeMessage();
-        Enumeration<WTPrincipal> principals = distributionList.getPrincipals();
+        Enumeration<WTPrincipalReference> principals = distributionList.getPrincipals();
         while (principals.hasMoreElements()) {
-            WTPrincipal principal = principals.nextElement();
+            WTPrincipal principal = principals.nextElement().getPrincipal();
             if (principal instanceof WTUser && ((WTUser) principal).getEMail() != null) {
                 message.addRecipient(((WTUser) principal).getEMail());
             }
@@ -46,7 +47,9 @@ public class SimpleEmailNotification {
         }
         try {
             String from = WTProperties.getServerProperties().getProperty("wt.mail.from");
-            if (from != null) {
+            if (sender != null && sender.indexOf('@') > 0) {
+                message.setFrom(sender);
+            } else if (from != null) {
                 message.setFrom(sender == null ? from : sender + " <" + from + ">");
             }
         } catch (IOException e) {

@@ -5,27 +5,29 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
+import wt.util.WTException;
 
 public class WTDistributionList implements Serializable {
 
     static final long serialVersionUID = 1;
 
-    private final Vector<WTPrincipal> principals = new Vector<WTPrincipal>();
+    private final Vector<WTPrincipalReference> principals = new Vector<WTPrincipalReference>();
 
     public WTDistributionList() {
     }
 
-    public WTDistributionList(WTPrincipal principal) {
-        addPrincipal(principal);
+    public WTDistributionList(WTPrincipal principal) throws WTException {
+        addPrincipal(WTPrincipalReference.newWTPrincipalReference(principal));
     }
 
-    public void addPrincipal(WTPrincipal principal) {
+    public void addPrincipal(WTPrincipalReference principal) {
         if (!principals.contains(principal)) {
             principals.addElement(principal);
         }
     }
 
-    public Enumeration<WTPrincipal> getPrincipals() {
+    public Enumeration<WTPrincipalReference> getPrincipals() {
         return principals.elements();
     }
 }

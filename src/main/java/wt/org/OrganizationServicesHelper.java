@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -11,10 +12,12 @@ import wt.access.NotAuthorizedException;
 import wt.admin.AdministrativeDomainHelper;
 import wt.fc.collections.WTCollection;
 import wt.federation.PrincipalManager.DirContext;
+import wt.introspection.ClassDisplayName;
 import wt.pom.Transaction;
 import wt.pom.TransactionListener;
 import wt.services.ServiceFactory;
 import wt.session.SessionHelper;
+import wt.util.LocalizableMessage;
 import wt.util.WTException;
 import wt.util.WTProperties;
 
@@ -59,6 +62,10 @@ public class OrganizationServicesHelper {
         catch (Throwable t) {
             throw new ExceptionInInitializerError(t);
         }
+    }
+
+    public static LocalizableMessage OrganizationLabel(Locale locale) {
+        return new ClassDisplayName(WTOrganization.class.getName());
     }
 
     public static WTUser getAdministrator() throws WTException {

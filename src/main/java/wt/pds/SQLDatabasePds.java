@@ -81,6 +81,10 @@ public class SQLDatabasePds {
 	private static final String RESOURCE = "wt.pom.pomResource";
 	private static final Logger LOGGER = LogR.getLogger("wt.pds.sql");
 	private static final String ID_COLUMN = SQLPersistenceMap.columnName("thePersistInfo.theObjectIdentifier.id");
+	private static final String ID_KEY = "key.id";
+	private static final String BRANCH_KEY = "key.branchId";
+	private static final String BRANCH_COLUMN = SQLPersistenceMap.columnName("iterationInfo.branchId");
+	private static final String LATEST_COLUMN = SQLPersistenceMap.columnName("iterationInfo.latest");
 	private static final Map<String, Set<String>> TABLE_COLUMNS = new ConcurrentHashMap<String, Set<String>>();
 	private static final long RELOAD_MILLIS = 2000L;
 	private static final String UNDEFINED_COLUMN = "42703";
@@ -174,33 +178,6 @@ public class SQLDatabasePds {
 		} catch (SQLException e) {
 			throw handleException(connection, e);
 		}
-	}
-
-	public void shortenColumnNames() throws SQLException {
-		Map<String, Set<String>> tables = new HashMap<String, Set<String>>();
-		try (Connection connection = dataSource.getConnection();
-				PreparedStatement statement = connection.prepareStatement(
-						"SELECT table_name, column_name FROM information_schema.columns WHERE table_schema = current_schema()");
-				ResultSet rs = statement.executeQuery()) {
-			while (rs.next()) {
-				tables.computeIfAbsent(rs.getString(1), name -> new HashSet<String>()).add(rs.getString(2));
-			}
-		}
-		List<String> renames = new ArrayList<String>();
-		for (Map.Entry<String, Set<String>> table : tables.entrySet()) {
-			if (table.getValue().stream().noneMatch(column -> SQLPersistenceMap.columnName(column).equals(ID_COLUMN))) {
-				continue;
-			}
-			for (String column : table.getValue()) {
-				String shortName = SQLPersistenceMap.columnName(column);
-				if (!shortName.equals(column) && !table.getValue().contains(shortName)) {
-					renames.add("ALTER TABLE " + quote(table.getKey()) + " RENAME COLUMN " + quote(column) + " TO " + quote(shortName));
-				}
-			}
-		}
-		executeDDL(renames);
-		TABLE_COLUMNS.clear();
-		columnsLoaded = 0L;
 	}
 
 	public void executeDDL(List<String> statements) throws SQLException {
@@ -455,9 +432,9 @@ public class SQLDatabasePds {
 		return null;
 	}
 
-	private static String roleKeyColumn(Class linkClass, String role) throws WTException {
+	private static String roleKeyColumn(Class linkClass, String role, String key) throws WTException {
 		LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
-		return SQLPersistenceMap.columnName(info.isRoleA(role) ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id");
+		return SQLPersistenceMap.columnName((info.isRoleA(role) ? "roleAObjectRef." : "roleBObjectRef.") + key);
 	}
 
 	private static long[] keyIds(Object source) throws WTException {
@@ -621,9 +598,9 @@ public class SQLDatabasePds {
 				if (where.length() > 0) {
 					where.insert(0, '(').append(") AND ");
 				}
-				where.append(alias(1)).append('.').append(quote(roleKeyColumn(navigate.getLinkClass(), navigate.getRole())))
-						.append(" = ").append(alias(0)).append('.').append(quote(ID_COLUMN)).append(" AND ");
-				ids(where, alias(1) + '.' + quote(roleKeyColumn(navigate.getLinkClass(), sourceRole)), keyIds(navigate.getSource()));
+				roleJoin(where, 1, navigate.getRole(), 0);
+				where.append(" AND ");
+				sourceIds(where, 1, sourceRole, navigate.getSource());
 			}
 			if (where.length() > 0) {
 				sql.append(" WHERE ").append(where);
@@ -772,12 +749,10 @@ public class SQLDatabasePds {
 				}
 			} else if (expression instanceof ClassJoinCondition) {
 				ClassJoinCondition join = (ClassJoinCondition) expression;
-				sql.append(alias(join.getLinkIndex())).append('.').append(quote(roleKeyColumn(classes[join.getLinkIndex()], join.getRoleName())))
-						.append(" = ").append(alias(join.getTargetIndex())).append('.').append(quote(ID_COLUMN));
+				roleJoin(sql, join.getLinkIndex(), join.getRoleName(), join.getTargetIndex());
 			} else if (expression instanceof SourceIdJoinCondition) {
 				SourceIdJoinCondition join = (SourceIdJoinCondition) expression;
-				ids(sql, alias(join.getFromIndex()) + '.' + quote(roleKeyColumn(classes[join.getFromIndex()], join.getRoleName())),
-						keyIds(join.getSourceKey()));
+				sourceIds(sql, join.getFromIndex(), join.getRoleName(), join.getSourceKey());
 			} else {
 				throw new QueryException("Where expression " + expression.getClass().getName() + " cannot be queried");
 			}
@@ -797,6 +772,34 @@ public class SQLDatabasePds {
 			}
 			params.add(connection.getConnection().createArrayOf((type == String.class) ? "varchar" : "bigint", values));
 			return true;
+		}
+
+		private boolean versionRole(int linkIndex, String role) throws WTException, SQLException {
+			Set<String> columns = getColumns(connection, getTableName(classes[linkIndex]));
+			return columns != null && columns.contains(roleKeyColumn(classes[linkIndex], role, BRANCH_KEY));
+		}
+
+		private void roleJoin(StringBuilder sql, int linkIndex, String role, int targetIndex) throws WTException, SQLException {
+			boolean version = versionRole(linkIndex, role);
+			sql.append(alias(linkIndex)).append('.').append(quote(roleKeyColumn(classes[linkIndex], role, version ? BRANCH_KEY : ID_KEY)))
+					.append(" = ").append(alias(targetIndex)).append('.').append(quote(version ? BRANCH_COLUMN : ID_COLUMN));
+			if (version) {
+				sql.append(" AND ").append(alias(targetIndex)).append('.').append(quote(LATEST_COLUMN)).append(" = ?");
+				params.add(Boolean.TRUE);
+			}
+		}
+
+		private void sourceIds(StringBuilder sql, int linkIndex, String role, Object source) throws WTException, SQLException {
+			boolean version = versionRole(linkIndex, role);
+			String column = alias(linkIndex) + '.' + quote(roleKeyColumn(classes[linkIndex], role, version ? BRANCH_KEY : ID_KEY));
+			if (!version || !(source instanceof Persistable)) {
+				ids(sql, column, keyIds(source));
+				return;
+			}
+			sql.append(column).append(" IN (SELECT ").append(quote(BRANCH_COLUMN)).append(" FROM ")
+					.append(quote(getTableName(source.getClass()))).append(" WHERE ");
+			ids(sql, quote(ID_COLUMN), keyIds(source));
+			sql.append(')');
 		}
 
 		private void ids(StringBuilder sql, String column, long[] ids) {

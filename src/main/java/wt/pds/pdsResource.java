@@ -21,4 +21,7 @@ public final class pdsResource extends WTListResourceBundle
 
 	@RBEntry("An array parameter needs a table type name.")
 	public static final String NO_ARRAY_TYPE = "22";
+
+	@RBEntry("The query stopped at row {0}; the rows read up to there are returned.")
+	public static final String PARTIAL_RESULT = "23";
 }

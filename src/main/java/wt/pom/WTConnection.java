@@ -93,6 +93,12 @@ public class WTConnection
 		}
 	}
 
+	public void release()
+	{
+		if (!isTransactionActive())
+			PersistentObjectManager.forceFreeUserConnection();
+	}
+
 	public boolean getAutoCommit() throws SQLException
 	{
 		return connection.getAutoCommit();

@@ -18,6 +18,7 @@ public class CompoundQuerySpec implements StatementSpec
 	private final List<OrderBy> orderByList = new ArrayList<OrderBy>();
 	private SetOperator setOperator = SetOperator.UNION;
 	private boolean advancedQueryEnabled;
+	private boolean includeNestedParantheses;
 
 	public CompoundQuerySpec()
 	{
@@ -35,8 +36,13 @@ public class CompoundQuerySpec implements StatementSpec
 
 	public StatementBuilder getStatementBuilder()
 	{
-		return (resultBuilder, connection, forUpdate) -> new String[] { String.join(" " + setOperator + " ",
-				componentsBuilder(components).buildSQL(resultBuilder, connection, forUpdate)) };
+		return (resultBuilder, connection, forUpdate) -> {
+			String[] statements = componentsBuilder(components).buildSQL(resultBuilder, connection, forUpdate);
+			if (includeNestedParantheses)
+				for (int i = 0; i < statements.length; i++)
+					statements[i] = "(" + statements[i] + ")";
+			return new String[] { String.join(" " + setOperator + " ", statements) };
+		};
 	}
 
 	public ResultBuilder getResultBuilder()
@@ -62,6 +68,11 @@ public class CompoundQuerySpec implements StatementSpec
 	public void setSetOperator(SetOperator setOperator) throws WTPropertyVetoException
 	{
 		this.setOperator = setOperator;
+	}
+
+	public void setIncludeNestedParantheses(boolean includeNestedParantheses)
+	{
+		this.includeNestedParantheses = includeNestedParantheses;
 	}
 
 	public boolean isAdvancedQueryEnabled()

@@ -43,6 +43,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 	private boolean descendantQuery = true;
 	private boolean lock;
 	private boolean querySet;
+	private int depthThreshold;
 
 	public QuerySpec()
 	{
@@ -423,6 +424,11 @@ public class QuerySpec implements StatementSpec, Cloneable
 	public void setQueryLimit(int queryLimit)
 	{
 		this.queryLimit = queryLimit;
+	}
+
+	public void setDepthThreshold(int depthThreshold) throws WTPropertyVetoException
+	{
+		this.depthThreshold = depthThreshold;
 	}
 
 	public void setQuerySet(boolean querySet)

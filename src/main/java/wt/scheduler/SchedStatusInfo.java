@@ -34,6 +34,11 @@ public class SchedStatusInfo implements ObjectMappable, Serializable
 		return code;
 	}
 
+	public void setCode(String code)
+	{
+		this.code = code;
+	}
+
 	public WTMessage getSummaryMessage()
 	{
 		return summaryMessage;

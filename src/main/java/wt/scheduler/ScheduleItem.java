@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import wt.fc.WTObject;
+import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -30,6 +31,8 @@ public class ScheduleItem extends WTObject
 	public static final String IMMEDIATE_MODE = "immediateMode";
 	public static final String RUN_COUNT = "runCount";
 	public static final String CANCELLED = "cancelled";
+	public static final String MEASUREMENT_UNIT = "measurementUnit";
+	public static final String PRINCIPAL_REF = "principalRef";
 
 	String itemName;
 	String itemDescription;
@@ -43,6 +46,8 @@ public class ScheduleItem extends WTObject
 	boolean immediateMode;
 	long runCount;
 	boolean cancelled;
+	int measurementUnit;
+	WTPrincipalReference principalRef;
 
 	public static ScheduleItem newScheduleItem() throws WTException
 	{
@@ -152,6 +157,26 @@ public class ScheduleItem extends WTObject
 		this.immediateMode = immediateMode;
 	}
 
+	public int getMeasurementUnit()
+	{
+		return measurementUnit;
+	}
+
+	public void setMeasurementUnit(int measurementUnit)
+	{
+		this.measurementUnit = measurementUnit;
+	}
+
+	public WTPrincipalReference getPrincipalRef()
+	{
+		return principalRef;
+	}
+
+	public void setPrincipalRef(WTPrincipalReference principalRef)
+	{
+		this.principalRef = principalRef;
+	}
+
 	public long getCurrentRunCount()
 	{
 		return runCount;
@@ -182,6 +207,8 @@ public class ScheduleItem extends WTObject
 		output.writeBoolean(immediateMode);
 		output.writeLong(runCount);
 		output.writeBoolean(cancelled);
+		output.writeInt(measurementUnit);
+		output.writeObject(principalRef);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
@@ -199,6 +226,8 @@ public class ScheduleItem extends WTObject
 		immediateMode = input.readBoolean();
 		runCount = input.readLong();
 		cancelled = input.readBoolean();
+		measurementUnit = input.readInt();
+		principalRef = (WTPrincipalReference) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
@@ -216,6 +245,8 @@ public class ScheduleItem extends WTObject
 		output.setBoolean(IMMEDIATE_MODE, immediateMode);
 		output.setLong(RUN_COUNT, runCount);
 		output.setBoolean(CANCELLED, cancelled);
+		output.setInt(MEASUREMENT_UNIT, measurementUnit);
+		output.writeObject(PRINCIPAL_REF, principalRef, WTPrincipalReference.class, true);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
@@ -233,5 +264,7 @@ public class ScheduleItem extends WTObject
 		immediateMode = input.getBoolean(IMMEDIATE_MODE);
 		runCount = input.getLong(RUN_COUNT);
 		cancelled = input.getBoolean(CANCELLED);
+		measurementUnit = input.getInt(MEASUREMENT_UNIT);
+		principalRef = (WTPrincipalReference) input.readObject(PRINCIPAL_REF, principalRef, WTPrincipalReference.class, true);
 	}
 }

@@ -2,6 +2,7 @@ package wt.scheduler;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -23,6 +24,8 @@ public class StandardSchedulingService extends StandardManager implements Schedu
 {
 	static final long serialVersionUID = 1;
 	private static final String CLASSNAME = StandardSchedulingService.class.getName();
+	private static final int MONTHS = 4;
+	private static final long[] UNIT_MILLIS = { 1000L, 60000L, 3600000L, 86400000L };
 	private static final String ITEM_KEY = ScheduleMethodArg.SCHEDULE_ITEM_REFERENCE + ".key.id";
 
 	public String getConceptualClassname()
@@ -143,10 +146,38 @@ public class StandardSchedulingService extends StandardManager implements Schedu
 		if (base == null)
 			return new Timestamp(now);
 		long next = base.getTime();
-		long period = item.periodicity * 1000L;
+		if (item.measurementUnit == MONTHS)
+		{
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTimeInMillis(next);
+			while (item.periodicity > 0 && calendar.getTimeInMillis() < now)
+				calendar.add(Calendar.MONTH, (int) item.periodicity);
+			return new Timestamp(calendar.getTimeInMillis());
+		}
+		long period = item.periodicity * UNIT_MILLIS[item.measurementUnit];
 		if (period > 0 && next < now)
 			next += ((now - next + period - 1) / period) * period;
 		return new Timestamp(next);
+	}
+
+	public static ScheduleItem addItemUnique(ScheduleItem item, ScheduleMethodArg[] args, QuerySpec match) throws WTException
+	{
+		QuerySpec query = match;
+		if (query == null)
+		{
+			query = new QuerySpec(ScheduleItem.class);
+			query.appendWhere(new SearchCondition(ScheduleItem.class, ScheduleItem.ITEM_NAME, SearchCondition.EQUAL, item.getItemName()), new int[] { 0 });
+			query.appendAnd();
+			query.appendWhere(new SearchCondition(ScheduleItem.class, ScheduleItem.QUEUE_NAME, SearchCondition.EQUAL, item.getQueueName()), new int[] { 0 });
+		}
+		QueryResult found = PersistenceHelper.manager.find(query);
+		while (found.hasMoreElements())
+		{
+			ScheduleItem existing = (ScheduleItem) found.nextElement();
+			if (!existing.cancelled)
+				return existing;
+		}
+		return SchedulingHelper.service.addItem(item, args);
 	}
 
 	private static QuerySpec itemQuery(Class target, ScheduleItem item) throws WTException

@@ -1,5 +1,7 @@
 package wt.ufid;
 
+import wt.util.WTRuntimeException;
+
 public class Repository extends _Repository
 {
 	static final long serialVersionUID = 1;
@@ -24,9 +26,17 @@ public class Repository extends _Repository
 		return getLastKnownDomain();
 	}
 
-	public boolean isLocal() throws UfidException
+	public boolean isLocal()
 	{
-		Repository local = FederatableServerHelper.getLocalRepository();
+		Repository local;
+		try
+		{
+			local = FederatableServerHelper.getLocalRepository();
+		}
+		catch (UfidException e)
+		{
+			throw new WTRuntimeException(e);
+		}
 		return local != null && getGuid() != null && getGuid().equals(local.getGuid());
 	}
 }

@@ -18,6 +18,10 @@ public class WTStandardDateFormat
 	private WTStandardDateFormat() {
 	}
 
+	public static String format(Date date) {
+		return format(date, 19, WTContext.getContext().getLocale());
+	}
+
 	public static String format(Date date, int format, Locale locale) {
 		String pattern = FORMATS.get(format);
 		if (pattern == null)

@@ -163,4 +163,15 @@ public class StandardVersionControlService extends StandardManager implements Ve
         }
         return result;
     }
+
+    public WTValuedMap derivedFroms(WTCollection iterations) throws WTException {
+        WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(iterations.size()));
+        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+            Iterated iteration = (Iterated) iter.next();
+            ObjectReference derivedFrom = VersionControlHelper.getDerivedFrom(iteration);
+            if (derivedFrom != null)
+                result.put(iteration, derivedFrom);
+        }
+        return result;
+    }
 }

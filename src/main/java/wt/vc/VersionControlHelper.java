@@ -1,12 +1,18 @@
 package wt.vc;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
 
 import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
 import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 
 import wt.fc.ObjectReference;
+import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
@@ -106,6 +112,37 @@ public class VersionControlHelper {
         IterationInfo info = iteration.getIterationInfo();
         ObjectReference predecessor = (info == null) ? null : info.getPredecessor();
         return (predecessor == null) ? new ObjectReference() : predecessor;
+    }
+
+    public static Enumeration getInlinedVersionsFrom(Versioned version, QueryResult versions) throws WTException {
+        Integer level = levelOf(version);
+        List<Versioned> inlined = new ArrayList<Versioned>();
+        for (Object candidate : versions.getObjectVectorIfc().getVector()) {
+            Versioned other = (Versioned) candidate;
+            if (other instanceof OneOffVersioned && isAOneOff((OneOffVersioned) other))
+                continue;
+            if (Objects.equals(level, levelOf(other)))
+                inlined.add(other);
+        }
+        Collections.sort(inlined, (first, second) -> {
+            MultilevelSeries a = seriesOf(first);
+            MultilevelSeries b = seriesOf(second);
+            if (a == null || b == null)
+                return (a == null) ? ((b == null) ? 0 : 1) : -1;
+            return a.greaterThan(b) ? -1 : (a.lessThan(b) ? 1 : 0);
+        });
+        return Collections.enumeration(inlined);
+    }
+
+    private static MultilevelSeries seriesOf(Versioned version) {
+        VersionInfo info = version.getVersionInfo();
+        VersionIdentifier identifier = (info == null) ? null : info.getIdentifier();
+        return (identifier == null) ? null : identifier.getSeriesNoClone();
+    }
+
+    private static Integer levelOf(Versioned version) {
+        MultilevelSeries series = seriesOf(version);
+        return (series == null) ? null : series.getLevel();
     }
 
     public static ObjectReference getDerivedFrom(Iterated iteration) {

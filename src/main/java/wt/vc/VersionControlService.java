@@ -35,4 +35,6 @@ public interface VersionControlService {
     public Iterated supersede(Iterated superseded, Iterated superseding) throws WTException, WTPropertyVetoException;
 
     public WTValuedMap supersede(WTValuedMap supersededToNew) throws WTException, WTPropertyVetoException;
+
+    public WTValuedMap derivedFroms(WTCollection iterations) throws WTException;
 }

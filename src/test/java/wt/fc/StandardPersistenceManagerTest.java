@@ -133,6 +133,15 @@ public class StandardPersistenceManagerTest {
 	}
 
 	@Test
+	public void sequencePoolHandsOutIncreasingValues() throws Exception {
+		SequencePool pool = new SequencePool(StandardPersistenceManagerTest.class);
+		long first = pool.next();
+		long second = pool.next();
+		assertTrue(second > first);
+		assertTrue(new SequencePool(StandardPersistenceManagerTest.class).next() > second);
+	}
+
+	@Test
 	public void pagesThroughQueryResults() throws Exception {
 		AccessControlSurrogateMaster[] masters = { stored(), stored(), stored() };
 		long[] ids = new long[masters.length];

@@ -1,30 +1,41 @@
 package wt.series;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.services.ManagerServiceFactory;
+
+/**
+ * Loads a series document the way LoadFileBasedSeries -load does and reads it back as -read does,
+ * through the series service started in this JVM against the database of db.properties.
+ */
 public class LoadFileBasedSeriesTest {
 
-	@Test
-	public void acceptsWellFormedSeries() throws Exception {
-		assertTrue(LoadFileBasedSeries.validateScheme(
-				"<seriesList><series name=\"Numeric\"><value>1</value><value>2</value></series>"
-				+ "<series name=\"Alpha\"><value>A</value><value>B</value></series></seriesList>"));
-	}
+	private static final String VALID = "<seriesList><series name=\"TestLetters\"><value>A</value><value>B</value></series></seriesList>";
+	private static final String REPEATED = "<seriesList><series name=\"TestLetters\"><value>A</value><value>A</value></series></seriesList>";
 
 	@Test
-	public void rejectsRepeatedNamesAndValues() throws Exception {
-		assertFalse(LoadFileBasedSeries.validateScheme(
-				"<seriesList><series name=\"Numeric\"><value>1</value></series>"
-				+ "<series name=\"Numeric\"><value>1</value></series></seriesList>"));
-		assertFalse(LoadFileBasedSeries.validateScheme(
-				"<seriesList><series name=\"Alpha\"><value>A</value><value>A</value></series></seriesList>"));
-	}
-
-	@Test
-	public void nothingToLoadIsNotALoad() throws Exception {
-		assertFalse(LoadFileBasedSeries.processLoad(null));
+	public void loadsAndReadsBackTheSeries() throws Exception {
+		boolean serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		ManagerServiceFactory.getDefault().startup();
+		MethodContext context = new MethodContext(null, null);
+		try {
+			assertTrue(LoadFileBasedSeries.processLoad(VALID));
+			assertEquals(VALID, LoadFileBasedSeries.processRead());
+			assertFalse(LoadFileBasedSeries.processLoad(REPEATED));
+			assertEquals(VALID, LoadFileBasedSeries.processRead());
+		}
+		finally {
+			context.freeConnection();
+			context.unregister();
+			ManagerServiceFactory.getDefault().shutdown();
+			RemoteMethodServer.ServerFlag = serverFlag;
+		}
 	}
 }

@@ -84,10 +84,10 @@ public class RMIMultiPartPost implements MultiPartPostIfc {
         }
         Vector parts = new Vector();
         StringBuilder posted = new StringBuilder();
-        if (uploadToCacheOnly) {
-            parts.addElement(new Object[] { "uploadToCacheOnly", null, "true".getBytes() });
-        }
         try {
+            if (uploadToCacheOnly) {
+                parts.addElement(new Object[] { "uploadToCacheOnly", null, "true".getBytes("UTF-8") });
+            }
             int fileIndex = 0;
             for (int i = 0; i < entries.size() && operationStatus == OPERATION_START; i++) {
                 String[] entry = (String[]) entries.elementAt(i);

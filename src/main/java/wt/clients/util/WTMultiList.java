@@ -1,5 +1,6 @@
 package wt.clients.util;
 
+import java.beans.PropertyVetoException;
 import java.util.Hashtable;
 
 import symantec.itools.awt.MultiList;
@@ -7,6 +8,8 @@ import symantec.itools.awt.MultiList;
 public class WTMultiList extends MultiList {
 
    private final Hashtable cells = new Hashtable();
+   private String[] relativeColumnWidths = new String[0];
+   protected int minColumnWidth = 1;
 
    public WTMultiList() {
       super();
@@ -41,6 +44,28 @@ public class WTMultiList extends MultiList {
             cells.put( new Integer( i - 1 ), cell );
       }
       super.removeRow( row );
+   }
+
+   public void setRelativeColumnWidths( String[] widths ) throws PropertyVetoException {
+      relativeColumnWidths = (String[])widths.clone();
+      redrawColumns();
+   }
+
+   public String[] getRelativeColumnWidths() {
+      return (String[])relativeColumnWidths.clone();
+   }
+
+   public void redrawColumns() throws PropertyVetoException {
+      int sum = 0;
+      for( int i = 0; i < relativeColumnWidths.length; i++ )
+         sum += Integer.parseInt( relativeColumnWidths[i].trim() );
+      if( sum == 0 )
+         return;
+      double factor = Math.max( getSize().width / (double)sum, minColumnWidth );
+      String[] sizes = new String[relativeColumnWidths.length];
+      for( int i = 0; i < sizes.length; i++ )
+         sizes[i] = String.valueOf( (int)(factor * Integer.parseInt( relativeColumnWidths[i].trim() ) + .5) );
+      setColumnSizes( sizes );
    }
 
    public synchronized void clear() {

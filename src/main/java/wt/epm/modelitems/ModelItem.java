@@ -20,6 +20,10 @@ public class ModelItem extends RevisionControlled implements BuildSource {
         this.name = name;
     }
 
+    public String getUniqueId() {
+        return ((ModelItemMaster) getMaster()).getUniqueId();
+    }
+
     public String getConceptualClassname() {
         return CLASSNAME;
     }

@@ -202,7 +202,7 @@ public class RelatedDrawings
   private List findReferencedBy(List models)
     throws WTException
   {
-    List masterIds = EPMQueryHelper.extractMasterIds(models);
+    long[] masterIds = EPMQueryHelper.extractMasterIds(models);
     NavigateToMasterQuery query = new NavigateToMasterQuery(masterIds, EPMReferenceLink.class, LinkProxy.RoleA);
     // Leaves out reference links whose depType is -1.
     query.appendWhere("depType", NavigateToMasterQuery.NOT_EQUAL, -1);

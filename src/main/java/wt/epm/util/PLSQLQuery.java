@@ -9,6 +9,8 @@ public abstract class PLSQLQuery {
 
   public static final String EQUAL = "=";
 
+  public static final String NOT_EQUAL = "<>";
+
   public static final String IS_TRUE = "= 1";
 
   public abstract String getSQLFunctionName() throws WTException;

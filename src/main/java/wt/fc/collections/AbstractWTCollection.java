@@ -11,11 +11,19 @@ import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.WTReference;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
 
 abstract class AbstractWTCollection extends AbstractCollection implements WTCollection
 {
+    transient boolean deflatedOnSerialization;
+
     public abstract Iterator referenceIterator();
+
+    public void setDeflatedOnSerialization( boolean deflatedOnSerialization ) throws WTPropertyVetoException
+    {
+        this.deflatedOnSerialization = deflatedOnSerialization;
+    }
 
     public abstract int getKeyMask();
 

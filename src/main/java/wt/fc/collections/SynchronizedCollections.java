@@ -75,6 +75,7 @@ final class SynchronizedCollections
         public WTCollection subCollection( Class type ) { synchronized ( mutex ) { return collection.subCollection( type ); } }
         public WTCollection subCollection( Class type, boolean includeSubclasses ) { synchronized ( mutex ) { return collection.subCollection( type, includeSubclasses ); } }
         public void inflate() throws WTException { synchronized ( mutex ) { collection.inflate(); } }
+        public void setDeflatedOnSerialization( boolean deflatedOnSerialization ) throws WTPropertyVetoException { synchronized ( mutex ) { collection.setDeflatedOnSerialization( deflatedOnSerialization ); } }
         public long[] toIdArray() { synchronized ( mutex ) { return collection.toIdArray(); } }
     }
 

@@ -106,6 +106,7 @@ final class UnmodifiableCollections
         public WTCollection subCollection( Class type ) { return new UnmodifiableCollection( collection.subCollection( type ) ); }
         public WTCollection subCollection( Class type, boolean includeSubclasses ) { return new UnmodifiableCollection( collection.subCollection( type, includeSubclasses ) ); }
         public void inflate() throws WTException { collection.inflate(); }
+        public void setDeflatedOnSerialization( boolean deflatedOnSerialization ) throws WTPropertyVetoException { throw new UnsupportedOperationException(); }
         public long[] toIdArray() { return collection.toIdArray(); }
     }
 

@@ -1,5 +1,7 @@
 package wt.fc.collections;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,6 +19,13 @@ import wt.util.WTException;
 public class WTArrayList extends AbstractWTCollection implements WTList, Cloneable, Serializable
 {
     static final long serialVersionUID = 1L;
+
+    private void writeObject( ObjectOutputStream output ) throws IOException
+    {
+        if ( deflatedOnSerialization )
+            deflate();
+        output.defaultWriteObject();
+    }
 
     private final int keyMask;
     private ArrayList list;

@@ -10,6 +10,7 @@ import wt.fc.QueryResult;
 import wt.fc.ResultProcessor;
 import wt.fc.WTReference;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
 import wt.vc.VersionReference;
 
@@ -70,6 +71,8 @@ public interface WTCollection extends Collection, ResultProcessor
 	WTCollection subCollection(Class type, boolean includeSubclasses);
 
 	void inflate() throws WTException;
+
+	void setDeflatedOnSerialization(boolean deflatedOnSerialization) throws WTPropertyVetoException;
 
 	default void deflate()
 	{

@@ -1,5 +1,7 @@
 package wt.fc.collections;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
@@ -14,6 +16,13 @@ import wt.fc.WTReference;
 public class WTHashSet extends AbstractWTCollection implements WTSet, Cloneable, Serializable
 {
     static final long serialVersionUID = 1L;
+
+    private void writeObject( ObjectOutputStream output ) throws IOException
+    {
+        if ( deflatedOnSerialization )
+            deflate();
+        output.defaultWriteObject();
+    }
 
     static final int DEFAULT_INITIAL_CAPACITY = 16;
     static final float DEFAULT_LOAD_FACTOR = 0.75f;

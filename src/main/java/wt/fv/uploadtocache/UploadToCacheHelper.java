@@ -12,4 +12,8 @@ public final class UploadToCacheHelper {
 	public static boolean isEmptyFileValid() throws IOException {
 		return WTProperties.getLocalProperties().getProperty("wt.content.validEmptyFile", false);
 	}
+
+	public static boolean isIgnoreFileMoveCheckEnabled() throws IOException {
+		return WTProperties.getLocalProperties().getProperty("wt.fv.uploadtocache.ignoreFileMoveCheck", false);
+	}
 }

@@ -48,6 +48,14 @@ public final class DirectoryHelperSvr {
         return (WTGroup) OrganizationServicesHelper.manager.createPrincipal(group);
     }
 
+    public static WTGroup getUnrestrictedOrganizationsGroup() throws WTException {
+        ExchangeContainer exchange = WTContainerHelper.service.getExchangeContainer();
+        PrincipalSpec spec = new PrincipalSpec(WTContainerRef.newWTContainerRef(exchange), WTGroup.class);
+        spec.setInternalGroupSet(WTContainerHelper.UNRESTRICTED_ORG_GROUP_NAME);
+        WTPrincipal[] groups = WTContainerHelper.service.getInternalGroups(spec, WTContainerHelper.UNRESTRICTED_ORG_GROUP_NAME);
+        return groups.length != 0 ? (WTGroup) groups[0] : null;
+    }
+
     public static AdminDomainRef getPrincipalDomainRef(WTContainer container) throws WTException {
         return container.getSystemDomainReference();
     }

@@ -76,7 +76,7 @@ public class IXBOptionsTest {
             for (int i = 0; i < 100 && !noContainerReported; i++) {
                 Thread.sleep(100);
                 for (Window w : Window.getWindows())
-                    if (w instanceof MessageDialog && w.isShowing()) {
+                    if (w instanceof MessageDialog && w.getOwner() == frame && w.isShowing()) {
                         noContainerReported = true;
                         SwingUtilities.invokeAndWait(w::dispose);
                     }

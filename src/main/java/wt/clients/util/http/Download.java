@@ -92,7 +92,15 @@ public class Download {
             }
             CRC32 crc = calculateChecksum ? new CRC32() : null;
             byte[] buf = new byte[8192];
-            try (InputStream in = con.getInputStream(); OutputStream out = fileAccess.getFileOutputStream(file)) {
+            InputStream source;
+            try {
+                source = con.getInputStream();
+            } catch (FileNotFoundException fnfe) {
+                logger.error("download " + url, fnfe);
+                fail(HTTPUploadDownload.FAILURE_FILE_NOT_FOUND);
+                return;
+            }
+            try (InputStream in = source; OutputStream out = fileAccess.getFileOutputStream(file)) {
                 written = true;
                 int n;
                 int count = 0;
@@ -116,9 +124,6 @@ public class Download {
                 checksum = crc.getValue();
             }
             setOperationStatus(MultiPartPostIfc.OPERATION_COMPLETE);
-        } catch (FileNotFoundException fnfe) {
-            logger.error("download " + url + " to " + path, fnfe);
-            fail(HTTPUploadDownload.FAILURE_FILE_NOT_FOUND);
         } catch (IOException ioe) {
             logger.error("download " + url + " to " + path, ioe);
             if (written) {

@@ -1214,7 +1214,7 @@ public class IxbJaxbElement implements IxbElement {
                     if (mappedTagName.isEmpty()) {
                         return true;
                     } else {
-                        List<String> mappedTagValue = Mapping.getAllRootElementNames(schemaType);
+                        Set<String> mappedTagValue = Mapping.getAllRootElementNames(schemaType);
                         Object valueOfCurrentAttribute = JAXBUtil.getAttributeValue(schemaType, mappedTagName, this, subObject);
                         if (mappedTagValue.contains(valueOfCurrentAttribute)) {
                             return true;
@@ -4627,7 +4627,7 @@ public class IxbJaxbElement implements IxbElement {
         // WTException.
         if(addAsDirectChild == null)
         {
-            String[] values = Mapping.getAllAddToParentAttributesForElement(schemaType, getFullTagName(), tagName);
+            Set<String> values = Mapping.getAllAddToParentAttributesForElement(schemaType, getFullTagName(), tagName);
             for(String addToParentValue : values)
             {
                 try

@@ -38,4 +38,7 @@ public final class jaxbResource extends WTListResourceBundle {
 
    @RBEntry("XML validation error at line {0}: {1}")
    public static final String XML_VALIDATION_ERROR = "XML_VALIDATION_ERROR";
+
+   @RBEntry("The attribute \"{0}\" cannot be found on \"{1}\".")
+   public static final String NO_ATTRIBUTE_FOUND = "NO_ATTRIBUTE_FOUND";
 }

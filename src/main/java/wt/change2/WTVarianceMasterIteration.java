@@ -1,0 +1,6 @@
+package wt.change2;
+
+public class WTVarianceMasterIteration extends _WTVarianceMasterIteration {
+
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,4 @@
+package wt.clients.beans;
+
+public interface AssociationsModel {
+}

@@ -1,0 +1,18 @@
+package wt.container.batch;
+
+import wt.container.batch.impl.GeneralBatchContainerImpl;
+import wt.container.batch.impl.TransactionContainerImpl;
+
+public final class BatchContainerFactory {
+
+    private BatchContainerFactory() {
+    }
+
+    public static TransactionContainer instantiateTransactionContainer() {
+        return new TransactionContainerImpl();
+    }
+
+    public static BatchContainer instantiateGeneralBatchContainer(TransactionContainer transaction, String name) {
+        return new GeneralBatchContainerImpl((TransactionContainerImpl) transaction);
+    }
+}

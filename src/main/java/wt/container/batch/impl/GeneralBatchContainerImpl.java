@@ -1,0 +1,79 @@
+package wt.container.batch.impl;
+
+import java.io.Serializable;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import wt.container.batch.AddAssertion;
+import wt.container.batch.BatchContainer;
+import wt.container.batch.RemoveAssertion;
+
+public class GeneralBatchContainerImpl implements BatchContainer, Serializable {
+
+    static final long serialVersionUID = 1;
+
+    private final TransactionContainerImpl transaction;
+    private final Set<Object> contents = new LinkedHashSet<Object>();
+
+    public GeneralBatchContainerImpl(TransactionContainerImpl transaction) {
+        this.transaction = transaction;
+    }
+
+    public void populate(Enumeration objects) {
+        while (objects.hasMoreElements()) {
+            contents.add(objects.nextElement());
+        }
+    }
+
+    public void add(Object object) {
+        if (contents.add(object)) {
+            transaction.addAssertion(new Added(this, object));
+        }
+    }
+
+    public void remove(Object object) {
+        if (contents.remove(object)) {
+            transaction.addAssertion(new Removed(this, object));
+        }
+    }
+
+    private static class Change implements Serializable {
+
+        static final long serialVersionUID = 1;
+
+        private final Object container;
+        private final Object target;
+
+        Change(Object container, Object target) {
+            this.container = container;
+            this.target = target;
+        }
+
+        public Object getContainer() {
+            return container;
+        }
+
+        public Object getTarget() {
+            return target;
+        }
+    }
+
+    private static final class Added extends Change implements AddAssertion {
+
+        static final long serialVersionUID = 1;
+
+        Added(Object container, Object target) {
+            super(container, target);
+        }
+    }
+
+    private static final class Removed extends Change implements RemoveAssertion {
+
+        static final long serialVersionUID = 1;
+
+        Removed(Object container, Object target) {
+            super(container, target);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package wt.epm.annotation;
+
+public class EPMClientAnnotationHelper {
+
+    public enum LinkCategory {
+        ANNOTATED, ABORTED, IGNORED
+    }
+}

@@ -1,0 +1,7 @@
+package wt.epm.build;
+
+public final class EPMBuildRuleSequence {
+
+    private EPMBuildRuleSequence() {
+    }
+}

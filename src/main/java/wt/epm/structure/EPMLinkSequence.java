@@ -1,0 +1,7 @@
+package wt.epm.structure;
+
+public final class EPMLinkSequence {
+
+    private EPMLinkSequence() {
+    }
+}

@@ -1,0 +1,7 @@
+package wt.fv;
+
+public final class CurrentCounterValueSeq {
+
+	private CurrentCounterValueSeq() {
+	}
+}

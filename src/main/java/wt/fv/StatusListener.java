@@ -1,0 +1,6 @@
+package wt.fv;
+
+public interface StatusListener {
+
+	void status(String message);
+}

@@ -1,0 +1,68 @@
+package wt.fv;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Timestamp;
+
+import wt.fc.PersistenceHelper;
+import wt.org.WTPrincipalReference;
+import wt.util.WTException;
+
+public class VaultCleanUpAuditHelper {
+
+	private VaultCleanupAuditLogs vaultAudit;
+
+	public VaultCleanUpAuditHelper(CleanupType type, WTPrincipalReference principal, Timestamp startTime,
+			Timestamp endTime, String siteName, String vaultName, String folderName, String logFileName,
+			boolean inProgress) throws WTException {
+		VaultCleanupAuditLogs audit = new VaultCleanupAuditLogs();
+		audit.setExecutionStartTime(startTime != null ? startTime : new Timestamp(System.currentTimeMillis()));
+		audit.setInProgress(inProgress);
+		audit.setSiteReference(siteName);
+		audit.setVaultReference(vaultName);
+		audit.setFolderReference(folderName);
+		StringBuilder header = new StringBuilder();
+		header.append(type).append(" started ").append(audit.getExecutionStartTime());
+		if (principal != null)
+			header.append(" by ").append(principal.getFullName());
+		if (endTime != null)
+			header.append(", ended ").append(endTime);
+		header.append(System.lineSeparator());
+		audit.setLog(withLogFile(header.toString().getBytes(StandardCharsets.UTF_8), logFileName));
+		vaultAudit = (VaultCleanupAuditLogs) PersistenceHelper.manager.save(audit);
+	}
+
+	public VaultCleanUpAuditHelper(VaultCleanupAuditLogs audit, Timestamp endTime, String logFileName,
+			boolean inProgress) throws WTException {
+		audit.setInProgress(inProgress);
+		audit.setLog(withLogFile(null, logFileName));
+		vaultAudit = (VaultCleanupAuditLogs) PersistenceHelper.manager.save(audit);
+	}
+
+	private static byte[] withLogFile(byte[] header, String logFileName) throws WTException {
+		if (logFileName == null)
+			return header;
+		Path path = Paths.get(logFileName);
+		if (!Files.exists(path))
+			return header;
+		try {
+			byte[] content = Files.readAllBytes(path);
+			if (header == null)
+				return content;
+			byte[] all = new byte[header.length + content.length];
+			System.arraycopy(header, 0, all, 0, header.length);
+			System.arraycopy(content, 0, all, header.length, content.length);
+			return all;
+		}
+		catch (IOException e) {
+			throw new WTException(e);
+		}
+	}
+
+	public VaultCleanupAuditLogs getVaultAudit() {
+		return vaultAudit;
+	}
+}

@@ -1,0 +1,4 @@
+package wt.ixb.actor;
+
+public abstract class CheckOutActorTemplate extends ActorTemplateForVersioned {
+}

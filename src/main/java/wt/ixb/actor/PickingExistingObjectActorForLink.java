@@ -1,0 +1,4 @@
+package wt.ixb.actor;
+
+public class PickingExistingObjectActorForLink extends PickingExistingObjectActorForPersistable {
+}

@@ -1,0 +1,16 @@
+package wt.part;
+
+import wt.vc.struct.IteratedReferenceLink;
+
+public class WTPartReferenceLink extends IteratedReferenceLink {
+
+    static final long serialVersionUID = 1;
+    static final String CLASSNAME = WTPartReferenceLink.class.getName();
+
+    public static final String REFERENCED_BY_ROLE = "referencedBy";
+    public static final String REFERENCES_ROLE = "references";
+
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+}

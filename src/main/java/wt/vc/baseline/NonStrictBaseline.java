@@ -1,0 +1,6 @@
+package wt.vc.baseline;
+
+import wt.locks.Lockable;
+
+public interface NonStrictBaseline extends Baseline, Lockable {
+}

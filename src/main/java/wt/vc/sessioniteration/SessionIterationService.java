@@ -1,0 +1,11 @@
+package wt.vc.sessioniteration;
+
+import wt.org.WTPrincipal;
+import wt.util.WTException;
+
+public interface SessionIterationService {
+
+    public SessionEditedIteration createSessionIteration(SessionEditedIteration iteration, WTPrincipal owner, String note) throws WTException;
+
+    public void commitSessionIteration(SessionEditedIteration iteration, String note) throws WTException;
+}
