@@ -33,6 +33,7 @@ import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
 import wt.vc.IterationInfo;
 import wt.vc.Mastered;
+import wt.vc.VersionControlHelper;
 import wt.vc.VersionInfo;
 import wt.vc.Versioned;
 import wt.vc.wip.CheckoutInfo;
@@ -61,6 +62,15 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
 
     public void setMaster(Mastered master) throws WTPropertyVetoException, WTException {
         setMasterReference(master == null ? null : ObjectReference.newObjectReference(master));
+    }
+
+    protected void initialize() throws WTException {
+        super.initialize();
+        try {
+            setMaster(VersionControlHelper.newMasterFor(this));
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
     }
 
     public ObjectReference getMasterReference() {

@@ -55,4 +55,6 @@ public interface PersistenceManager
 	QueryResult navigate(Persistable obj, String role, QuerySpec criteria) throws WTException;
 
 	QueryResult navigate(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException;
+
+	String getNextSequence(Class sequenceClass) throws WTException;
 }

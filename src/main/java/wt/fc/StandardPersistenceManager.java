@@ -56,6 +56,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	private static final String CLASSNAME = StandardPersistenceManager.class.getName();
 	private static final Logger LOGGER = LogR.getLogger("wt.fc.general");
 	private static final Map<Long, List<Object>> PAGING_SESSIONS = new ConcurrentHashMap<Long, List<Object>>();
+	private static final Map<Class, SequencePool> SEQUENCE_POOLS = new ConcurrentHashMap<Class, SequencePool>();
 	private static final String[] EVENT_TYPES = { PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE,
 		PersistenceManagerEvent.PRE_MODIFY, PersistenceManagerEvent.POST_MODIFY, PersistenceManagerEvent.PRE_DELETE,
 		PersistenceManagerEvent.POST_DELETE, PersistenceManagerEvent.PRE_INSERT, PersistenceManagerEvent.INSERT,
@@ -292,6 +293,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	public Persistable lockAndRefresh(Persistable obj) throws WTException
 	{
 		return restore(obj, true, true, true);
+	}
+
+	public String getNextSequence(Class sequenceClass) throws WTException
+	{
+		return String.valueOf(SEQUENCE_POOLS.computeIfAbsent(sequenceClass, SequencePool::new).next());
 	}
 
 	public QueryResult find(StatementSpec statement) throws WTException

@@ -21,6 +21,7 @@ public class FilteredStatus extends EnumeratedType {
     public static final FilteredStatus FILTERED = toFilteredStatusConstant("FILTERED");
     public static final FilteredStatus FILTERED_RETAIN = toFilteredStatusConstant("FILTERED_RETAIN");
     public static final FilteredStatus FILTERED_RETAIN_TRAVERSE = toFilteredStatusConstant("FILTERED_RETAIN_TRAVERSE");
+    public static final FilteredStatus NOT_FILTERED_NO_TRAVERSE = toFilteredStatusConstant("NOT_FILTERED_NO_TRAVERSE");
 
     private static FilteredStatus toFilteredStatusConstant(String value) {
         try {

@@ -12,7 +12,8 @@ public class FilteredStatusRB extends ListResourceBundle {
         { "NOT_FILTERED", "Not Filtered" },
         { "FILTERED", "Filtered" },
         { "FILTERED_RETAIN", "Filtered, Retained" },
-        { "FILTERED_RETAIN_TRAVERSE", "Filtered, Retained and Traversed" }
+        { "FILTERED_RETAIN_TRAVERSE", "Filtered, Retained and Traversed" },
+        { "NOT_FILTERED_NO_TRAVERSE", "Not Filtered, Not Traversed" }
     };
 
     @Override

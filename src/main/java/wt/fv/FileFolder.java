@@ -6,9 +6,16 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTHashSet;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.pds.StatementSpec;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
@@ -188,5 +195,28 @@ public class FileFolder extends WTObject {
 		capacity = input.getLong(CAPACITY);
 		threshold = input.getLong(THRESHOLD);
 		rootFolderReference = (ObjectReference) input.readObject(ROOT_FOLDER_REFERENCE, rootFolderReference, ObjectReference.class, true);
+	}
+
+	public void purge() throws WTException {
+		deleteReferencing(StoredItem.class, StoredItem.FOLDER_REFERENCE, this);
+	}
+
+	public void delete() throws WTException {
+		deleteAll(PersistenceHelper.manager.navigate(this, FvMount.HOST_ROLE, FvMount.class, false));
+	}
+
+	static void deleteReferencing(Class referencingClass, String referenceAttribute, Persistable target) throws WTException {
+		QuerySpec qs = new QuerySpec(referencingClass);
+		qs.appendWhere(new SearchCondition(referencingClass, referenceAttribute + ".key.id", SearchCondition.EQUAL,
+				PersistenceHelper.getObjectIdentifier(target).getId()), new int[] { 0 });
+		deleteAll(PersistenceHelper.manager.find((StatementSpec) qs));
+	}
+
+	static void deleteAll(QueryResult result) throws WTException {
+		WTHashSet objects = new WTHashSet();
+		while (result.hasMoreElements())
+			objects.add((Persistable) result.nextElement());
+		if (!objects.isEmpty())
+			PersistenceHelper.manager.delete(objects);
 	}
 }

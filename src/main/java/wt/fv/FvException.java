@@ -11,4 +11,8 @@ public class FvException extends WTException {
 	public FvException(String resourceBundle, String messageKey, Object[] textInserts) {
 		super(resourceBundle, messageKey, textInserts);
 	}
+
+	public FvException(Throwable nestedThrowable, String resourceBundle, String messageKey, Object[] textInserts) {
+		super(nestedThrowable, resourceBundle, messageKey, textInserts);
+	}
 }

@@ -9,4 +9,8 @@ public class FvFileCanNotBeStored extends FvException {
 	public FvFileCanNotBeStored(String resourceBundle, String messageKey, Object[] textInserts) {
 		super(resourceBundle, messageKey, textInserts);
 	}
+
+	public FvFileCanNotBeStored(Throwable nestedThrowable, String resourceBundle, String messageKey, Object[] textInserts) {
+		super(nestedThrowable, resourceBundle, messageKey, textInserts);
+	}
 }

@@ -51,7 +51,7 @@ public class FvPolicyRule extends WTObject implements DomainAdministered {
 		return domainRef;
 	}
 
-	public void setDomainRef(AdminDomainRef domainRef) throws WTPropertyVetoException {
+	public void setDomainRef(AdminDomainRef domainRef) {
 		this.domainRef = domainRef;
 	}
 

@@ -6,6 +6,7 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.admin.AdminDomainRef;
+import wt.fc.PersistenceHelper;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
@@ -134,5 +135,9 @@ public class RootFolder extends WTObject {
 		readOnly = input.getBoolean(READ_ONLY);
 		seqNumber = input.getInt(SEQ_NUMBER);
 		domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+	}
+
+	public void delete() throws WTException {
+		FileFolder.deleteAll(PersistenceHelper.manager.navigate(this, RootMount.HOST_ROLE, RootMount.class, false));
 	}
 }

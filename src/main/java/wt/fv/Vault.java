@@ -6,6 +6,11 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.admin.AdminDomainRef;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.pds.StatementSpec;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.inf.container.WTContainer;
@@ -210,5 +215,19 @@ public class Vault extends WTObject {
 		includeForAutoCleanup = input.getBoolean(INCLUDE_FOR_AUTO_CLEANUP);
 		domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+	}
+
+	public void purge() throws WTException {
+		QuerySpec qs = new QuerySpec(FileFolder.class);
+		qs.appendWhere(new SearchCondition(FileFolder.class, FileFolder.VAULT_REFERENCE + ".key.id", SearchCondition.EQUAL,
+				PersistenceHelper.getObjectIdentifier(this).getId()), new int[] { 0 });
+		QueryResult folders = PersistenceHelper.manager.find((StatementSpec) qs);
+		while (folders.hasMoreElements())
+			((FileFolder) folders.nextElement()).purge();
+	}
+
+	public void delete() throws WTException {
+		FileFolder.deleteReferencing(FileFolder.class, FileFolder.VAULT_REFERENCE, this);
+		FileFolder.deleteReferencing(RootFolder.class, RootFolder.VAULT_REFERENCE, this);
 	}
 }

@@ -210,4 +210,13 @@ public final class fvResource extends WTListResourceBundle {
 
     @RBEntry("The master vault does not belong to the local site while content is forced to a single vault.")
     public static final String FORCE_ONE_VAULT_NOT_LOCAL = "518";
+
+    @RBEntry("The file \"{0}\" already exists in the vault folder.")
+    public static final String FILE_ALREADY_EXISTS = "519";
+
+    @RBEntry("The file \"{0}\" could not be written to the vault folder.")
+    public static final String FILE_WRITE_FAILED = "520";
+
+    @RBEntry("The file \"{0}\" was stored with {1} bytes; {2} bytes were expected.")
+    public static final String FILE_SIZE_MISMATCH = "521";
 }

@@ -35,6 +35,10 @@ public class SiteToSitePrincipalLink extends ObjectToObjectLink {
 		return (WTPrincipal) getRoleAObject();
 	}
 
+	public void setPrincipal(WTPrincipal principal) {
+		setRoleAObject(principal);
+	}
+
 	public Site getSite() {
 		return (Site) getRoleBObject();
 	}

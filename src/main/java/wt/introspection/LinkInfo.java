@@ -61,7 +61,7 @@ public class LinkInfo extends ClassInfo {
 		if (isRoleA(roleName)) {
 			return roleA;
 		}
-		if (roleB.getName().equals(roleName) || contains(aliasesRoleB, roleName)) {
+		if (isRoleB(roleName)) {
 			return roleB;
 		}
 		return null;
@@ -79,6 +79,10 @@ public class LinkInfo extends ClassInfo {
 
 	public boolean isRoleA(String roleName) {
 		return roleA.getName().equals(roleName) || contains(aliasesRoleA, roleName);
+	}
+
+	public boolean isRoleB(String roleName) {
+		return roleB.getName().equals(roleName) || contains(aliasesRoleB, roleName);
 	}
 
 	private static boolean contains(String[] aliases, String roleName) {

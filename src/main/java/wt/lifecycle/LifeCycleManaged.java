@@ -15,4 +15,9 @@ public interface LifeCycleManaged extends Persistable {
         LifeCycleState lifeCycleState = getState();
         return (lifeCycleState != null) ? lifeCycleState.getState() : null;
     }
+
+    public default LifeCycleTemplateReference getLifeCycleTemplate() {
+        LifeCycleState lifeCycleState = getState();
+        return (lifeCycleState != null) ? lifeCycleState.getLifeCycleId() : null;
+    }
 }

@@ -10,5 +10,7 @@ public interface LockService {
 
     public Lockable lock(Lockable lockable, WTPrincipalReference locker, String note) throws WTException, WTPropertyVetoException;
 
+    public Lockable lock(Lockable lockable) throws WTException, WTPropertyVetoException;
+
     public Lockable unlock(Lockable lockable) throws WTException, WTPropertyVetoException;
 }

@@ -32,6 +32,7 @@ import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 
 import wt.dataservice.DataServiceFactory;
 import wt.dataservice.Datastore;
+import wt.fc.DatastoreArray;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectMappable;
 import wt.fc.ObjectReference;
@@ -54,6 +55,7 @@ import wt.pom.DeadlockDetectedException;
 import wt.pom.WTConnection;
 import wt.query.AbstractClassTableExpression;
 import wt.query.ArrayExpression;
+import wt.query.ArrayTableExpression;
 import wt.query.AttributeRange;
 import wt.query.ClassAttribute;
 import wt.query.ClassTableExpression;
@@ -712,6 +714,14 @@ public class SQLDatabasePds {
 						params.add(upper && value != null ? value.toString().toUpperCase(Locale.ROOT) : value);
 					}
 					sql.append(')');
+				} else if (right instanceof ArrayTableExpression) {
+					Object[] values = ((ArrayTableExpression) right).getValues();
+					if (values == null || values.length == 0) {
+						sql.append(negated ? " IS NOT NULL OR 1 = 1" : " IS NULL AND 1 = 0");
+					} else {
+						sql.append(negated ? " <> ALL (?)" : " = ANY (?)");
+						params.add(connection.getConnection().createArrayOf(arrayElementType((ArrayTableExpression) right), values));
+					}
 				} else if (right instanceof AttributeRange) {
 					sql.append(' ').append(operator).append(" ? AND ?");
 					params.add(((AttributeRange) right).getStart());
@@ -772,6 +782,24 @@ public class SQLDatabasePds {
 			}
 			params.add(connection.getConnection().createArrayOf((type == String.class) ? "varchar" : "bigint", values));
 			return true;
+		}
+
+		private String arrayElementType(ArrayTableExpression array) throws WTException {
+			Class type = array.getType();
+			try {
+				if (type != null && DatastoreArray.class.isAssignableFrom(type)) {
+					type = Class.forName((String) WTIntrospector.getClassInfo(type).getValue("ArrayType"));
+				}
+			} catch (ClassNotFoundException e) {
+				throw new QueryException(e);
+			}
+			Object first = array.getValues()[0];
+			if (type == null && first != null) {
+				type = first.getClass();
+			}
+			Datastore datastore = DataServiceFactory.getDefault().getDatastore();
+			String sqlType = datastore.getSQLTypeString(datastore.getType(type), 0);
+			return (sqlType == null) ? "varchar" : sqlType.replaceFirst("\\(.*", "");
 		}
 
 		private boolean versionRole(int linkIndex, String role) throws WTException, SQLException {

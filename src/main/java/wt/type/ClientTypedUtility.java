@@ -2,6 +2,8 @@ package wt.type;
 
 import java.util.Locale;
 
+import com.ptc.core.meta.common.TypeIdentifier;
+
 import wt.util.WTException;
 
 public final class ClientTypedUtility
@@ -13,5 +15,10 @@ public final class ClientTypedUtility
 	public static String getLocalizedTypeIcon(Object obj, Locale locale) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.getLocalizedTypeIcon(obj, locale);
+	}
+
+	public static String getClassname(TypeIdentifier type) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getClassname(type);
 	}
 }

@@ -16,6 +16,8 @@ public interface TypedUtilityService
 {
 	TypeIdentifier getTypeIdentifier(Object obj) throws WTException;
 
+	String getClassname(TypeIdentifier type) throws WTException;
+
 	TypeInstanceIdentifier getTypeInstanceIdentifier(Object obj);
 
 	String getPersistedType(Object type) throws WTException;

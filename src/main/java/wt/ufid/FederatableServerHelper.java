@@ -3,6 +3,7 @@ package wt.ufid;
 import java.util.Iterator;
 
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
@@ -10,6 +11,7 @@ import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class FederatableServerHelper
 {
@@ -43,6 +45,36 @@ public class FederatableServerHelper
 	public static void deleteUfid(Federatable federatable) throws WTException
 	{
 		service.deleteUfid(federatable);
+	}
+
+	public static void makeObjectRemote(Federatable federatable, Repository owningRepository) throws WTException
+	{
+		setOwningRepository(federatable, owningRepository);
+		PersistenceServerHelper.manager.update(federatable, false);
+	}
+
+	public static void makeObjectsLocal(WTCollection objects) throws WTException
+	{
+		Repository localRepository = getLocalRepository();
+		for (Iterator i = objects.persistableIterator(); i.hasNext();)
+			setOwningRepository((Federatable) i.next(), localRepository);
+		PersistenceServerHelper.manager.update(objects, false);
+	}
+
+	private static void setOwningRepository(Federatable federatable, Repository owningRepository) throws WTException
+	{
+		FederatableInfo info = federatable.getFederatableInfo();
+		if (info == null)
+			info = new FederatableInfo();
+		info.setOwningRepository(owningRepository);
+		try
+		{
+			federatable.setFederatableInfo(info);
+		}
+		catch (WTPropertyVetoException e)
+		{
+			throw new WTException(e);
+		}
 	}
 
 	public static WTCollection getLocallyOwnedAmong(WTCollection objects) throws WTException

@@ -14,6 +14,11 @@ public class WTThread extends Thread {
       this.contextGroup = contextGroup;
    }
 
+   public WTThread(ThreadGroup contextGroup, String name) {
+      super(name);
+      this.contextGroup = contextGroup;
+   }
+
    public WTThread(WTContext context) {
       super();
       this.contextGroup = context.getThreadGroup();

@@ -34,6 +34,10 @@ public class VersionControlHelper {
         return iteration.getBranchIdentifier();
     }
 
+    public static boolean inSameBranch(Iterated iteration1, Iterated iteration2) {
+        return iteration1.getBranchIdentifier() == iteration2.getBranchIdentifier();
+    }
+
     public static Mastered newMasterFor(Iterated iteration) throws WTException {
         for (Class<?> cls = iteration.getClass(); cls != null; cls = cls.getSuperclass()) {
             GenAsPersistable generated = cls.getAnnotation(GenAsPersistable.class);

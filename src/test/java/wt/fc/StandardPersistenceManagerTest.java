@@ -19,6 +19,7 @@ import wt.pds.ClassJoinCondition;
 import wt.pds.QuerySpecStatementBuilder;
 import wt.method.RemoteMethodServer;
 import wt.query.ArrayExpression;
+import wt.query.ArrayTableExpression;
 import wt.query.ClassAttribute;
 import wt.query.OrderBy;
 import wt.query.QuerySpec;
@@ -130,6 +131,23 @@ public class StandardPersistenceManagerTest {
 		PersistenceHelper.manager.delete(link);
 		for (AccessControlSurrogateMaster each : new AccessControlSurrogateMaster[] { a, b, c })
 			PersistenceHelper.manager.delete(each);
+	}
+
+	@Test
+	public void findsByNumberTableOfIds() throws Exception {
+		AccessControlSurrogateMaster a = stored();
+		AccessControlSurrogateMaster b = stored();
+		ArrayTableExpression ids = new ArrayTableExpression();
+		ids.setType(TableOfNumber.class);
+		ids.setValues(new Object[] { Long.valueOf(PersistenceHelper.getObjectIdentifier(a).getId()) });
+		QuerySpec spec = new QuerySpec(AccessControlSurrogateMaster.class);
+		spec.appendWhere(new SearchCondition(new ClassAttribute(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id"),
+				SearchCondition.IN, ids), new int[] { 0 });
+		QueryResult found = PersistenceHelper.manager.find(spec);
+		assertEquals(1, found.size());
+		assertEquals(PersistenceHelper.getObjectIdentifier(a), PersistenceHelper.getObjectIdentifier((Persistable) found.nextElement()));
+		PersistenceHelper.manager.delete(a);
+		PersistenceHelper.manager.delete(b);
 	}
 
 	@Test

@@ -1,4 +1,8 @@
 package wt.clients.beans;
 
+import wt.util.WTException;
+
 public interface AssociationsModel {
+
+	public Object getAssociations() throws WTException;
 }

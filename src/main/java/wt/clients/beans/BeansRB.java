@@ -10,6 +10,9 @@ public final class BeansRB extends WTListResourceBundle {
    @RBEntry("{0}:")
    public static final String PRIVATE_CONSTANT_0 = "11";
 
+   @RBEntry("*{0}:")
+   public static final String PRIVATE_CONSTANT_32 = "12";
+
    @RBEntry("Find")
    public static final String PRIVATE_CONSTANT_1 = "41";
 

@@ -18,6 +18,8 @@ public class ContainerColorUtility {
 	}
 
 	public Color getForeground() {
+		if (foreground == null && container.getParent() != null)
+			return container.getParent().getForeground();
 		return foreground;
 	}
 
@@ -26,6 +28,8 @@ public class ContainerColorUtility {
 	}
 
 	public Color getBackground() {
+		if (background == null && container.getParent() != null)
+			return container.getParent().getBackground();
 		return background;
 	}
 
@@ -34,6 +38,8 @@ public class ContainerColorUtility {
 	}
 
 	public Font getFont() {
+		if (font == null && container.getParent() != null)
+			return container.getParent().getFont();
 		return font;
 	}
 

@@ -1,6 +1,6 @@
 package wt.epm.interfaces;
 
-import wt.fc.Persistable;
+import wt.vc.Mastered;
 
-public interface EPMDependencyMaster extends Persistable {
+public interface EPMDependencyMaster extends Mastered {
 }

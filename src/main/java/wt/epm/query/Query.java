@@ -61,7 +61,13 @@ public class Query extends AbstractQuery {
     }
 
     public List executeList() throws QueryException {
-        return executeList(0);
+        final List results = new ArrayList();
+        execute(new QueryCartageCollector() {
+            public void addCartage(Object[] cartage) {
+                results.add(cartage.length == 1 ? cartage[0] : cartage);
+            }
+        });
+        return results;
     }
 
     public List executeList(String alias) throws QueryException {

@@ -7,6 +7,63 @@ import wt.util.resource.WTListResourceBundle;
 @RBUUID("wt.epm.util.EPMResource")
 public final class EPMResource extends WTListResourceBundle
 {
+    @RBEntry("Cannot build {0} from {1}: the original of the working copy {1} is in a personal cabinet.")
+    public static final String BUILD_SOURCE_IN_PERSONAL_CABINET = "25";
+
+    @RBEntry("Cannot build {0} from {1}: {1} is a working copy in a personal cabinet and already a build source of {0}.")
+    public static final String BUILD_SOURCE_ALREADY_BUILT = "26";
+
+    @RBEntry("{0} must be in a personal cabinet because its generic {1} is in one.")
+    public static final String INSTANCE_NOT_WITH_GENERIC_IN_PERSONAL_CABINET = "31";
+
+    @RBEntry("The {0} argument must not be null.")
+    public static final String NULL_ARGUMENT = "39";
+
+    @RBEntry("The number of occurrences would exceed the quantity {0}.")
+    public static final String OCCURRENCES_EXCEED_QUANTITY = "50";
+
+    @RBEntry("{0} occurrences cannot be created for a quantity of {1}.")
+    public static final String OCCURRENCE_COUNT_EXCEEDS_QUANTITY = "51";
+
+    @RBEntry("The placeholder flag of {0} cannot be changed once it is stored.")
+    public static final String PLACEHOLDER_NOT_CHANGEABLE = "86";
+
+    @RBEntry("A {0} link cannot be created between an object in {1} and an object in {2}.")
+    public static final String LINK_ACROSS_CONTAINERS = "98";
+
+    @RBEntry("{0} links cannot be copied this way.")
+    public static final String COPY_RELATIONSHIP_NOT_SUPPORTED = "101";
+
+    @RBEntry("The authoring application version {0} does not belong to the authoring application {1}.")
+    public static final String AUTHORING_APP_VERSION_MISMATCH = "124";
+
+    @RBEntry("Objects of this class are not allowed in a workspace.")
+    public static final String CLASS_NOT_ALLOWED_IN_WORKSPACE = "136";
+
+    @RBEntry("{0} cannot be deleted because it is used by {1}.")
+    public static final String USED_BY_MEMBER_LINKS = "146";
+
+    @RBEntry("The build could not be performed because of the following conflicts.")
+    public static final String BUILD_CONFLICTS = "158";
+
+    @RBEntry("A new version of {0} cannot be created because it is in a project.")
+    public static final String FAMILY_TABLE_IN_PROJECT = "176";
+
+    @RBEntry("A {0} link cannot join an object of organization {1} to an object of organization {2}.")
+    public static final String LINK_ACROSS_ORGANIZATIONS = "197";
+
+    @RBEntry("{0} cannot be added to workspace {1}: the workspace belongs to organization {2} and the object to organization {3}.")
+    public static final String WORKSPACE_ORGANIZATION_MISMATCH = "199";
+
+    @RBEntry("The CAD name of {0} is already used in {1}.")
+    public static final String CAD_NAME_NOT_UNIQUE = "201";
+
+    @RBEntry("The CAD name uniqueness option \"{0}\" is not valid; use \"{1}\" or \"{2}\".")
+    public static final String INVALID_UNIQUENESS_OPTION = "202";
+
+    @RBEntry("Cannot undo the checkout: {0} is not the latest iteration and was built into {1}, which is checked out.")
+    public static final String UNDO_CHECKOUT_BUILD_SOURCE = "215";
+
     @RBEntry("Annotation \"{0}\" cannot be applied to {1}: its source or target interface could not be found.")
     public static final String ANNOTATION_INTERFACE_NOT_FOUND = "220";
 
@@ -16,11 +73,38 @@ public final class EPMResource extends WTListResourceBundle
     @RBEntry("Annotation \"{0}\" cannot be added to {1} because it is already stored; change its annotation instead.")
     public static final String ANNOTATABLE_ALREADY_PERSISTED = "222";
 
+    @RBEntry("{0} has no column named {1}.")
+    public static final String FAMILY_TABLE_COLUMN_NOT_FOUND = "232";
+
+    @RBEntry("Workspace {0} uses family table {1}, which is not compatible with family table {2} of {3}.")
+    public static final String INCOMPATIBLE_FAMILY_TABLE_IN_WORKSPACE = "235";
+
+    @RBEntry("The following documents cannot be archived because they belong to the latest family table.")
+    public static final String ARCHIVE_FAMILY_TABLE_MEMBERS = "238";
+
+    @RBEntry("{0} belongs to the latest family table.")
+    public static final String FAMILY_TABLE_MEMBER = "239";
+
     @RBEntry("The structure annotations could not be created.")
     public static final String CREATE_ANNOTATIONS_FAILED = "268";
 
+    @RBEntry("No type definition exists for {0}.")
+    public static final String NO_TYPE_DEFINITION = "273";
+
+    @RBEntry("The type definition {0} is checked out.")
+    public static final String TYPE_DEFINITION_CHECKED_OUT = "274";
+
+    @RBEntry("The attributes were created.")
+    public static final String ATTRIBUTES_CREATED = "275";
+
+    @RBEntry("The attributes already exist; nothing was changed.")
+    public static final String ATTRIBUTES_EXIST = "276";
+
     @RBEntry("Two definition rules have the same order.")
     public static final String DUPLICATE_RULE_ORDER = "280";
+
+    @RBEntry("You do not have read access to the following build targets: {0}")
+    public static final String BUILD_TARGETS_NOT_READABLE = "287";
 
     @RBEntry("Annotation \"{0}\" is not supported.")
     public static final String ANNOTATION_NOT_SUPPORTED = "301";
@@ -33,6 +117,9 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("Annotation \"{0}\" cannot be applied to a suppressed link.")
     public static final String ANNOTATION_NOT_ALLOWED_ON_SUPPRESSED_LINK = "304";
+
+    @RBEntry("The family table is not complete.")
+    public static final String FAMILY_TABLE_INCOMPLETE = "310";
 
     @RBEntry("Annotation \"{0}\" cannot be applied to a link that is not annotated.")
     public static final String ANNOTATION_NOT_ALLOWED_ON_UNANNOTATED_LINK = "312";
@@ -49,6 +136,12 @@ public final class EPMResource extends WTListResourceBundle
     @RBEntry("A result rule cannot refer to a component that has not been saved.")
     public static final String RULE_ON_TEMPORARY_COMPONENT = "320";
 
+    @RBEntry("Workspace {0} cannot hold more than {1} objects.")
+    public static final String WORKSPACE_SIZE_EXCEEDED = "330";
+
+    @RBEntry("The following representations have no definition rules: {0}")
+    public static final String REPRESENTATIONS_WITHOUT_RULES = "331";
+
     @RBEntry("A link that is already annotated cannot be annotated again.")
     public static final String LINK_ALREADY_ANNOTATED = "355";
 
@@ -57,4 +150,7 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("A definition rule has no representation.")
     public static final String RULE_WITHOUT_REPRESENTATION = "366";
+
+    @RBEntry("No as-stored configuration was found for: {0}")
+    public static final String NO_AS_STORED_CONFIGURATION = "374";
 }

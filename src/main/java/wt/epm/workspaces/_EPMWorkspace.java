@@ -106,6 +106,10 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		this.docConfigSpec = docConfigSpec;
 	}
 
+	public wt.folder.Folder getFolder() {
+		return (folderReference == null) ? null : (wt.folder.Folder) folderReference.getObject();
+	}
+
 	public ObjectReference getFolderReference() {
 		return folderReference;
 	}

@@ -202,7 +202,7 @@ public class SourceUpdatedEventNotificationDelegate extends StandardEventNotific
             // Entries that are not EPMDocuments are skipped. The buffer starts on the first
             // document, so no separator leads; names A and B give "A,<br>B". With no documents,
             // updatedSources is left unchanged.
-            for (ObjectReference entity : col) {
+            for (ObjectReference entity : (Iterable<ObjectReference>) col) {
                 Persistable p = entity.getObject();
                 if (p instanceof EPMDocument) {
                     EPMDocument doc = (EPMDocument) p;

@@ -21,7 +21,7 @@ public class ReplicatedItem extends StoredItem {
 	public static final String LAST_ACCESSED_TIME_IN_MILLI = "lastAccessedTimeInMilli";
 	public static final String REPLICATION = "replication";
 
-	long lastAccessedTimeInMilli;
+	Long lastAccessedTimeInMilli;
 	ReplicationStatus replication;
 
 	public static ReplicatedItem newReplicatedItem() throws WTException {
@@ -30,11 +30,11 @@ public class ReplicatedItem extends StoredItem {
 		return instance;
 	}
 
-	public long getLastAccessedTimeInMilli() {
+	public Long getLastAccessedTimeInMilli() {
 		return lastAccessedTimeInMilli;
 	}
 
-	public void setLastAccessedTimeInMilli(long lastAccessedTimeInMilli) {
+	public void setLastAccessedTimeInMilli(Long lastAccessedTimeInMilli) {
 		this.lastAccessedTimeInMilli = lastAccessedTimeInMilli;
 	}
 
@@ -52,25 +52,25 @@ public class ReplicatedItem extends StoredItem {
 
 	public void writeExternal(ObjectOutput output) throws IOException {
 		super.writeExternal(output);
-		output.writeLong(lastAccessedTimeInMilli);
+		output.writeObject(lastAccessedTimeInMilli);
 		output.writeObject(replication);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
 		super.readExternal(input);
-		lastAccessedTimeInMilli = input.readLong();
+		lastAccessedTimeInMilli = (Long) input.readObject();
 		replication = (ReplicationStatus) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
 		super.writeExternal(output);
-		output.setLong(LAST_ACCESSED_TIME_IN_MILLI, lastAccessedTimeInMilli);
+		output.setLongObject(LAST_ACCESSED_TIME_IN_MILLI, lastAccessedTimeInMilli);
 		output.setString(REPLICATION, replication == null ? null : replication.toString());
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
 		super.readExternal(input);
-		lastAccessedTimeInMilli = input.getLong(LAST_ACCESSED_TIME_IN_MILLI);
+		lastAccessedTimeInMilli = input.getLongObject(LAST_ACCESSED_TIME_IN_MILLI);
 		String replicationValue = input.getString(REPLICATION);
 		replication = replicationValue == null ? null : ReplicationStatus.toReplicationStatus(replicationValue);
 	}

@@ -1,15 +1,56 @@
 package wt.fv.master;
 
+import java.util.Iterator;
+
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
 import wt.content.ContentHolder;
+import wt.fc.Persistable;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
+import wt.fv.FvException;
 import wt.fv.StandardFvService;
 import wt.fv.Vault;
 import wt.intersvrcom.Site;
+import wt.org.WTPrincipal;
 import wt.util.WTException;
 
 public class StandardMasterService {
 
+	private static final String RESOURCE = "wt.fv.master.masterResource";
+
 	public static ReplicaVault getVaultForCaching(Site site, ContentHolder holder) throws WTException {
 		Vault vault = StandardFvService.getVault(holder, site, ReplicaVault.class.getName());
 		return (vault instanceof ReplicaVault) ? (ReplicaVault) vault : null;
+	}
+
+	public static WTKeyedMap checkSitePrincipalAccess(Site site, WTCollection holders, boolean throwWhenDenied) throws WTException {
+		WTKeyedHashMap access = new WTKeyedHashMap();
+		WTPrincipal principal = site.getPrincipal();
+		for (Iterator it = holders.persistableIterator(); it.hasNext();) {
+			Persistable holder = (Persistable) it.next();
+			boolean allowed = principal == null || AccessControlHelper.manager.hasAccess(principal, holder, AccessPermission.DOWNLOAD);
+			if (!allowed && throwWhenDenied)
+				throw new FvException(RESOURCE, masterResource.ACCESS_DENIED_SITE_PRINCIPAL, new Object[0]);
+			access.put(holder, Boolean.valueOf(allowed));
+		}
+		return access;
+	}
+
+	public static boolean checkSitePrincipalAccess(Site site, ContentHolder holder, boolean throwWhenDenied) throws WTException {
+		WTArrayList holders = new WTArrayList();
+		holders.add(holder);
+		return ((Boolean) checkSitePrincipalAccess(site, holders, throwWhenDenied).get(holder)).booleanValue();
+	}
+
+	public static void checkAccessForUpload(long vaultId, WTCollection holders) throws WTException {
+		AccessControlHelper.manager.checkAccess(holders, AccessPermission.MODIFY_CONTENT);
+		if (vaultId == -1L)
+			return;
+		Vault vault = StandardFvService.getVaultbyId(vaultId);
+		if (vault instanceof ReplicaVault)
+			checkSitePrincipalAccess(vault.getSite(), holders, true);
 	}
 }

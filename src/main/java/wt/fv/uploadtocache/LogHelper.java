@@ -18,8 +18,9 @@ public final class LogHelper {
 		logger.debug(s);
 	}
 
-	public static void devExc(Exception e, String s) {
+	public static void devExc(Exception e, String s) throws WTException {
 		logger.error(s, e);
+		throw new WTException(e, s);
 	}
 
 	public static void logExc(Exception e, String s) {

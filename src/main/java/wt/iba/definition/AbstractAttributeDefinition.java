@@ -15,7 +15,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public abstract class AbstractAttributeDefinition extends WTObject implements AttributeDefinition, Externalizable {
+public abstract class AbstractAttributeDefinition extends WTObject implements AttributeDefinition, AttributeHierarchyParent, Externalizable {
    static final long serialVersionUID = 1L;
    static final String CLASSNAME = AbstractAttributeDefinition.class.getName();
    public static final long EXTERNALIZATION_VERSION_UID = 1L;

@@ -7,6 +7,7 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.WTObject;
 import wt.inf.container.WTContainerRef;
 import wt.pds.PersistentRetrieveIfc;
@@ -38,6 +39,16 @@ public class SharedContainerMap extends WTObject {
 
     public void setTargetFolderRef(ObjectReference targetFolderRef) {
         this.targetFolderRef = targetFolderRef;
+    }
+
+    public VersionReference getSharedVersionRef() {
+        return sharedVersionRef;
+    }
+
+    public Persistable getShared() {
+        if (sharedObjectRef != null)
+            return sharedObjectRef.getObject();
+        return (sharedVersionRef == null) ? null : sharedVersionRef.getObject();
     }
 
     public String getConceptualClassname() {

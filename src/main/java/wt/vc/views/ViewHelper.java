@@ -3,6 +3,8 @@ package wt.vc.views;
 import wt.fc.EnumeratedType;
 import wt.fc.ObjectIdentifier;
 import wt.services.ServiceFactory;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class ViewHelper {
 
@@ -12,6 +14,14 @@ public class ViewHelper {
         return !sameKey(first.getView(), second.getView())
             || !same(first.getVariation1(), second.getVariation1())
             || !same(first.getVariation2(), second.getVariation2());
+    }
+
+    public static void assignToView(ViewManageable manageable, View view) throws WTException {
+        try {
+            manageable.setView(ViewReference.newViewReference(view));
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
     }
 
     public static View getView(ViewManageable manageable) {

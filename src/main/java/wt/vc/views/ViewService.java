@@ -7,4 +7,6 @@ import wt.util.WTException;
 public interface ViewService {
 
     public View[] getAllViews() throws WTException;
+
+    public View getView(String viewName) throws WTException;
 }

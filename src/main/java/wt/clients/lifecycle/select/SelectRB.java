@@ -37,6 +37,9 @@ public final class SelectRB extends WTListResourceBundle {
    @RBEntry("Terminate related process")
    public static final String PRIVATE_CONSTANT_9 = "29";
 
+   @RBEntry("{0} is at state {1}.")
+   public static final String PRIVATE_CONSTANT_11 = "30";
+
    @RBEntry(":")
    public static final String PRIVATE_CONSTANT_10 = "31";
 }

@@ -1,5 +1,6 @@
 package wt.facade.ixb.staging;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import wt.util.WTException;
 
 public interface IxbReadRepository {
 
-    public InputStream getStreamByName(String name) throws WTException;
+    public InputStream getStreamByName(String name) throws IOException, WTException;
 
     public String[] getFileNamesByExtension(String extension) throws WTException;
 

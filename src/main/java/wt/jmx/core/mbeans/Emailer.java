@@ -91,6 +91,13 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
         return emailLists.keySet().toArray(new String[emailLists.size()]);
     }
 
+    public synchronized List<EmailList> getEmailLists() {
+        final List<EmailList> lists = new ArrayList<EmailList>(emailLists.size());
+        for (Map.Entry<String,String[]> entry : emailLists.entrySet())
+            lists.add(new EmailList(entry.getKey(), entry.getValue().clone()));
+        return lists;
+    }
+
     public synchronized String[] getEmailAddressesForList(String listName) {
         final String[] addresses = emailLists.get(listName);
         return (addresses == null ? null : addresses.clone());

@@ -1,0 +1,4 @@
+package wt.facade.persistedcollection;
+
+public interface PersistedCollectableNestedHolder extends PersistedCollectableHolder, PersistedCollectionNestedHolder {
+}

@@ -1,0 +1,77 @@
+package wt.facade.persistedcollection;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+import wt.fc.EnumeratedType;
+import wt.util.WTInvalidParameterException;
+
+public class PersistedCollectionDeleteAction extends EnumeratedType {
+
+    static final long serialVersionUID = 1;
+    static final String CLASS_RESOURCE = "wt.facade.persistedcollection.PersistedCollectionDeleteActionRB";
+
+    static Hashtable localeSets;
+    private static volatile EnumeratedType valueSet[];
+    public static final PersistedCollectionDeleteAction REMOVE = toPersistedCollectionDeleteAction("REMOVE");
+
+    protected PersistedCollectionDeleteAction() {
+    }
+
+    static EnumeratedType[] _valueSet() {
+        if (valueSet == null) {
+            synchronized (PersistedCollectionDeleteAction.class) {
+                try {
+                    if (valueSet == null) {
+                        valueSet = initializeLocaleSet(null);
+                    }
+                } catch (Throwable t) {
+                    throw new ExceptionInInitializerError(t);
+                }
+            }
+        }
+        return valueSet;
+    }
+
+    public static PersistedCollectionDeleteAction newPersistedCollectionDeleteAction(int id) throws IllegalAccessException {
+        validateFriendship(id);
+        return new PersistedCollectionDeleteAction();
+    }
+
+    public static PersistedCollectionDeleteAction toPersistedCollectionDeleteAction(String s) throws WTInvalidParameterException {
+        return (PersistedCollectionDeleteAction) toEnumeratedType(s, _valueSet());
+    }
+
+    public EnumeratedType[] getValueSet() {
+        EnumeratedType[] values = new PersistedCollectionDeleteAction[_valueSet().length];
+        System.arraycopy(valueSet, 0, values, 0, valueSet.length);
+        return values;
+    }
+
+    protected EnumeratedType[] valueSet() {
+        return _valueSet();
+    }
+
+    protected EnumeratedType[] getLocaleSet(Locale loc) {
+        EnumeratedType[] localeSet = null;
+        if (localeSets == null) {
+            localeSets = new Hashtable();
+        } else {
+            localeSet = (EnumeratedType[]) localeSets.get(loc);
+        }
+        if (localeSet == null) {
+            try {
+                localeSet = initializeLocaleSet(loc);
+            } catch (Throwable e) {
+                return _valueSet();
+            }
+            localeSets.put(loc, localeSet);
+        }
+        return localeSet;
+    }
+
+    static EnumeratedType[] initializeLocaleSet(Locale loc) throws Throwable {
+        java.lang.reflect.Method factoryMethod = PersistedCollectionDeleteAction.class.getMethod("newPersistedCollectionDeleteAction", new Class[]{Integer.TYPE});
+        return instantiateSet(factoryMethod, CLASS_RESOURCE, loc);
+    }
+}

@@ -1,0 +1,4 @@
+package wt.facade.persistedcollection;
+
+public interface PersistedCollectionNestedHolder extends PersistedCollectionHolder {
+}

@@ -1,0 +1,4 @@
+package wt.fc;
+
+public interface IdentificationObjectNamespace extends Persistable {
+}

@@ -1,0 +1,24 @@
+package wt.preference;
+
+import wt.inf.container.WTContainer;
+import wt.org.WTUser;
+
+public class PreferenceInstance extends _PreferenceInstance {
+    static final long serialVersionUID = 1;
+
+    public static PreferenceInstance newPreferenceInstance() {
+        return new PreferenceInstance();
+    }
+
+    public PreferenceDefinition getPreferenceDefinition() {
+        return (PreferenceDefinition) thePreferenceDefinitionReference.getObject();
+    }
+
+    public WTContainer getWTContainer() {
+        return (containerReference == null) ? null : containerReference.getReferencedContainer();
+    }
+
+    public WTUser getWTUser() {
+        return (userReference == null) ? null : (WTUser) userReference.getObject();
+    }
+}

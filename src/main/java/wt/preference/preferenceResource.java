@@ -1,0 +1,12 @@
+package wt.preference;
+
+import wt.util.resource.RBEntry;
+import wt.util.resource.RBUUID;
+import wt.util.resource.WTListResourceBundle;
+
+@RBUUID("wt.preference.preferenceResource")
+public final class preferenceResource extends WTListResourceBundle {
+
+	@RBEntry("The preference definition {0} does not exist.")
+	public static final String PREFERENCE_ERROR_NO_PREF_DEFINITION = "PREFERENCE_ERROR_NO_PREF_DEFINITION";
+}

@@ -1,0 +1,56 @@
+package wt.clients.beans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Label;
+
+import org.junit.Test;
+
+import wt.clients.beans.lifecycle.ProjectPanel;
+import wt.part.WTPart;
+
+public class AttributesFormTest {
+
+	@Test
+	public void showsPartTeamTemplateThroughDelegate() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame("AttributesForm test");
+		AttributesForm[] form = new AttributesForm[1];
+		WTPart part = WTPart.newWTPart("airplane", "747");
+		try {
+			EventQueue.invokeAndWait(() -> {
+				try {
+					form[0] = new AttributesForm();
+					form[0].setObjectClassName("wt.part.WTPart");
+					form[0].setAttributes(new String[] {"teamTemplateId"});
+					form[0].setEdits(new String[] {"false"});
+					frame.setLayout(new BorderLayout());
+					frame.add(form[0], BorderLayout.CENTER);
+					form[0].setObject(part);
+					frame.pack();
+					frame.setVisible(true);
+				}
+				catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			AttributesForm f = form[0];
+			assertTrue(f.isShowing());
+			assertEquals(2, f.getComponentCount());
+			assertTrue(((Label) f.getComponent(0)).getText().endsWith(":"));
+			Component field = f.getComponent(1);
+			assertTrue(field instanceof ProjectPanel);
+			assertEquals(ProjectPanel.VIEW_MODE, ((ProjectPanel) field).getMode());
+		}
+		finally {
+			frame.dispose();
+		}
+	}
+}
