@@ -5,14 +5,18 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URL;
 import java.sql.SQLException;
+import java.util.Properties;
 import java.util.Vector;
 
+import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
+import wt.httpgw.GatewayURL;
 import wt.ownership.Ownable;
 import wt.ownership.Ownership;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
 
 public class HttpContentOperation extends WTObject implements Ownable {
 
@@ -71,6 +75,13 @@ public class HttpContentOperation extends WTObject implements Ownable {
 
     public void setGenerateUploadHtmlURL(URL generateUploadHtmlURL) {
         this.generateUploadHtmlURL = generateUploadHtmlURL;
+    }
+
+    public URL getDownloadURL(HttpOperationItem item) throws WTException {
+        Properties props = new Properties();
+        props.put("HttpContentOperation", PersistenceHelper.getObjectIdentifier(this).getStringValue());
+        props.put("HttpOperationItem", PersistenceHelper.getObjectIdentifier(item).getStringValue());
+        return GatewayURL.buildAuthenticatedURL("wt.content.ContentHttp", "downloadContent", props);
     }
 
     public String getConceptualClassname() {

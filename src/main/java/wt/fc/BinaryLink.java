@@ -37,6 +37,11 @@ public interface BinaryLink extends Persistable
 		return WTIntrospector.getLinkInfo(getClass());
 	}
 
+	default Persistable getRoleObject(String role) throws WTException
+	{
+		return ("roleAObject".equals(role) || getLinkInfo().isRoleA(role)) ? getRoleAObject() : getRoleBObject();
+	}
+
 	default void setRoleObject(Persistable roleObject, String role) throws WTException
 	{
 		if (getLinkInfo().isRoleA(role))

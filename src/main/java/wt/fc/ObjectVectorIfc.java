@@ -22,4 +22,10 @@ public interface ObjectVectorIfc extends java.io.Serializable
 	boolean removeElement(Object obj);
 
 	boolean isEmpty();
+
+	default void append(ObjectVectorIfc other)
+	{
+		for (Enumeration e = other.elements(); e.hasMoreElements();)
+			addElement(e.nextElement());
+	}
 }

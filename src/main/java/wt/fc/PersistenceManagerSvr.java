@@ -4,6 +4,7 @@ import wt.fc.batch.BatchSpec;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
+import wt.pds.AccessControllerProcessor;
 import wt.pds.StatementSpec;
 import wt.query.QuerySpec;
 import wt.util.WTException;
@@ -17,6 +18,8 @@ public interface PersistenceManagerSvr
 	ResultProcessor query(StatementSpec statement, ResultProcessor result) throws WTException;
 
 	WTCollection query(StatementSpec statement, WTCollection result) throws WTException;
+
+	QueryResult query(StatementSpec statement, AccessControllerProcessor processor) throws WTException;
 
 	Persistable restore(ObjectIdentifier oid) throws WTException;
 

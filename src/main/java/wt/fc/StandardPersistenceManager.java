@@ -28,6 +28,8 @@ import wt.introspection.LinkInfo;
 import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
 import wt.pds.AbstractPersistableList;
+import wt.pds.AccessController;
+import wt.pds.AccessControllerProcessor;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SourceIdJoinCondition;
 import wt.pds.StatementSpec;
@@ -450,6 +452,31 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		for (Object row : rows(statement))
 			result.addElement(row);
 		return result;
+	}
+
+	public QueryResult query(StatementSpec statement, AccessControllerProcessor processor) throws WTException
+	{
+		AccessController controller = (processor == null) ? null : processor.getAccessController();
+		FilterResultProcessor filter = (controller == null) ? null : controller.getFilter();
+		if (filter == null)
+			return query(statement);
+		final ObjectVector accessible = new ObjectVector();
+		filter.setResultProcessor(new ResultProcessor()
+		{
+			public void addElement(Object element)
+			{
+				accessible.addElement(element);
+			}
+
+			public int size()
+			{
+				return accessible.size();
+			}
+		});
+		for (Object row : rows(statement))
+			filter.addElement(row);
+		filter.filter();
+		return new QueryResult(accessible);
 	}
 
 	public ResultProcessor query(StatementSpec statement, ResultProcessor result) throws WTException

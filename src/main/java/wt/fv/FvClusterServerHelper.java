@@ -1,11 +1,14 @@
 package wt.fv;
 
+import java.util.Iterator;
+
 import wt.admin.AdminDomainRef;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.ObjectToObjectLink;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.intersvrcom.InterSvrComHelper;
@@ -61,6 +64,16 @@ public final class FvClusterServerHelper {
 	public static RootMount getDefaultMount(Site site, RootFolder rootFolder) throws WTException {
 		WTHashSet mounts = mountsOnSite(PersistenceHelper.manager.navigate(rootFolder, RootMount.HOST_ROLE, RootMount.class, false), site, true, true);
 		return mounts.isEmpty() ? null : (RootMount) mounts.persistableIterator().next();
+	}
+
+	public static WTHashSet getDefaultMounts(Site site, WTArrayList folders) throws WTException {
+		WTHashSet mounts = new WTHashSet();
+		for (Iterator it = folders.persistableIterator(); it.hasNext();) {
+			FvMount mount = getDefaultMount(site, (FileFolder) it.next());
+			if (mount != null)
+				mounts.add(mount);
+		}
+		return mounts;
 	}
 
 	public static FvHost createHost(Site site, AdminDomainRef domain, FvHostType type, String hostName) throws WTException {

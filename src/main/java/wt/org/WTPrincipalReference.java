@@ -70,7 +70,7 @@ public class WTPrincipalReference extends CachedObjectReference {
         return getName();
     }
 
-    public String getDisplayName() {
+    public String getDisplayName() throws WTException {
         return getFullName();
     }
 

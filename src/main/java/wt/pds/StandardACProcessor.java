@@ -6,6 +6,8 @@ public class StandardACProcessor implements AccessControllerProcessor
 
 	public static final StandardACProcessor STANDARD_NOOP_AC_PROCESSOR = new StandardACProcessor(null);
 
+	public static final StandardACProcessor STANDARD_AC_PROCESSOR = new StandardACProcessor(SurrogateAccessController.STANDARD_ACCESS_CONTROLLER);
+
 	private final transient AccessController accessController;
 
 	public StandardACProcessor(AccessController accessController)

@@ -9,6 +9,7 @@ public class MultiValuedPreferenceInstance implements Serializable {
     private String valueKey;
     private String valueValue;
     private boolean locked;
+    private PreferenceInstance preferenceInstance;
 
     public static MultiValuedPreferenceInstance newMultiValuedPreferenceInstance() {
         return new MultiValuedPreferenceInstance();
@@ -36,5 +37,13 @@ public class MultiValuedPreferenceInstance implements Serializable {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    public PreferenceInstance getPreferenceInstance() {
+        return preferenceInstance;
+    }
+
+    public void setPreferenceInstance(PreferenceInstance preferenceInstance) {
+        this.preferenceInstance = preferenceInstance;
     }
 }

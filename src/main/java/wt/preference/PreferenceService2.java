@@ -9,6 +9,8 @@ import wt.util.WTException;
 
 public interface PreferenceService2 {
 
+    public PreferenceDefinition getPreferenceDefinition(String definitionName) throws WTException;
+
     public Object getValue(String definitionName, String clientName) throws WTException;
 
     public Object getValue(String definitionName, String clientName, WTContainer container) throws WTException;

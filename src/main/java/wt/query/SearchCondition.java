@@ -99,6 +99,11 @@ public class SearchCondition implements WhereExpression
 		this(new ClassAttribute(targetClass, attribute, null), IN, new ArrayExpression(values), true);
 	}
 
+	public SearchCondition(Class targetClass, String attribute, long[] values, boolean notIn)
+	{
+		this(new ClassAttribute(targetClass, attribute, null), notIn ? NOT_IN : IN, new ArrayExpression(values), true);
+	}
+
 	public SearchCondition(Class targetClass, String attribute, Class otherClass, String otherAttribute)
 	{
 		this(new ClassAttribute(targetClass, attribute, null), EQUAL, new ClassAttribute(otherClass, otherAttribute, null), true);

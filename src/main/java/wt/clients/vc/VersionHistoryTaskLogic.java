@@ -95,7 +95,15 @@ public class VersionHistoryTaskLogic {
 
     private static String getCreatedBy(Versioned version) {
         WTPrincipalReference creator = version.getCreator();
-        return (creator == null) ? "" : creator.getDisplayName();
+        if (creator == null)
+            return "";
+        try {
+            return creator.getDisplayName();
+        }
+        catch (WTException e) {
+            logger.error("Creator of " + version.getIdentity() + " could not be read", e);
+            return "";
+        }
     }
 
     private static String format(Date date, Locale locale) {

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import wt.util.WTException;
 import wt.util.WTProperties;
+import wt.util.WTPropertyVetoException;
 
 public final class AdministrativeLockServerHelper {
 
@@ -24,6 +25,13 @@ public final class AdministrativeLockServerHelper {
     }
 
     private AdministrativeLockServerHelper() {
+    }
+
+    public static void setAdministrativeLock(AdministrativelyLockable lockable, AdministrativeLockType lockType)
+            throws WTPropertyVetoException {
+        AdministrativeLock lock = new AdministrativeLock();
+        lock.setLockType(lockType);
+        lockable.setAdministrativeLock(lock);
     }
 
     public static Map<AdministrativeLockType, String> getMapping(PropertyServiceKey key, Map<AdministrativeLockType, String> defaults)

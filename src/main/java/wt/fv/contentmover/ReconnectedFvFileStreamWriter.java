@@ -14,6 +14,7 @@ public class ReconnectedFvFileStreamWriter extends FvFileStreamWriter {
 	private long transactionId;
 	private String buildObject;
 	private String masterURL;
+	private int percent;
 
 	public long storeStream(InputStream in, BackupedFile file, long length, long contentSize, long[] currentBytes, long retryId,
 			String tid) throws WTException {
@@ -31,19 +32,22 @@ public class ReconnectedFvFileStreamWriter extends FvFileStreamWriter {
 		if (!resume)
 			currentBytes[0] = 0;
 		alreadyWritten = currentBytes[0];
+		percent = -1;
 		write(in, file, fileName, resume, contentSize > 0 ? contentSize : -1, currentBytes);
 		return currentBytes[0];
 	}
 
 	@Override
 	protected void onProgress(long written) {
-		if (totalSize <= 0)
+		int current = totalSize <= 0 ? 0 : (int) ((alreadyWritten + written) * 100 / totalSize);
+		if (totalSize <= 0 || current == percent)
 			return;
+		percent = current;
 		BuildStatus status = new BuildStatus();
 		status.setTransactionId(transactionId);
 		status.setBuildObjectReference(buildObject);
 		status.setUploadStatus("In_Progress");
-		status.setUploadProgress((int) ((alreadyWritten + written) * 100 / totalSize));
+		status.setUploadProgress(current);
 		UploadByPullManager.setUploadStatus(transactionId, status, masterURL);
 	}
 }

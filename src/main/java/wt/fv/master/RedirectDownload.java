@@ -2841,7 +2841,7 @@ public class RedirectDownload {
         WTCollection replicantColl = new WTArrayList();
         boolean oldProperty = SessionServerHelper.manager.setAccessEnforced(false);
         try {
-            for (Entry entry : (Set<Entry>) contentMapForVaults.entrySet()) {
+            for (Entry entry : (Set<Entry>) (Set) contentMapForVaults.entrySet()) {
                 ApplicationData data = (ApplicationData) entry.getKey();
                 ReplicaVault vault = (ReplicaVault) entry.getValue();
                 if (vault == null) {

@@ -2,6 +2,8 @@ package wt.fv.master;
 
 import java.util.Iterator;
 
+import org.apache.log4j.Logger;
+
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.content.ContentHolder;
@@ -10,16 +12,24 @@ import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
+import wt.fv.FileFolder;
 import wt.fv.FvException;
+import wt.fv.FvService;
 import wt.fv.StandardFvService;
 import wt.fv.Vault;
 import wt.intersvrcom.Site;
+import wt.log4j.LogR;
 import wt.org.WTPrincipal;
+import wt.pom.TransactionListener;
+import wt.services.ManagerServiceFactory;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class StandardMasterService {
 
 	private static final String RESOURCE = "wt.fv.master.masterResource";
+
+	private static final Logger logger = LogR.getLogger("wt.fv.master");
 
 	public static ReplicaVault getVaultForCaching(Site site, ContentHolder holder) throws WTException {
 		Vault vault = StandardFvService.getVault(holder, site, ReplicaVault.class.getName());
@@ -52,5 +62,26 @@ public class StandardMasterService {
 		Vault vault = StandardFvService.getVaultbyId(vaultId);
 		if (vault instanceof ReplicaVault)
 			checkSitePrincipalAccess(vault.getSite(), holders, true);
+	}
+
+	public static class ReplicaOverflowListener implements TransactionListener {
+
+		private final FileFolder folder;
+
+		public ReplicaOverflowListener(FileFolder folder) {
+			this.folder = folder;
+		}
+
+		public void notifyCommit() {
+			try {
+				((StandardFvService) ManagerServiceFactory.getDefault().getManager(FvService.class)).onSaveFailure(folder);
+			}
+			catch (WTException | WTPropertyVetoException e) {
+				logger.error("Overflow of replica folder " + folder.getName() + " could not be handled", e);
+			}
+		}
+
+		public void notifyRollback() {
+		}
 	}
 }

@@ -2,6 +2,8 @@ package wt.fv.uploadtocache;
 
 import java.io.Serializable;
 
+import wt.util.WTPropertyVetoException;
+
 public class CacheDescriptor implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -76,7 +78,7 @@ public class CacheDescriptor implements Serializable {
 		return localMasterUsed;
 	}
 
-	public void setLocalMasterUsed(boolean localMasterUsed) {
+	public void setLocalMasterUsed(boolean localMasterUsed) throws WTPropertyVetoException {
 		this.localMasterUsed = localMasterUsed;
 	}
 

@@ -2,9 +2,12 @@ package wt.fv.uploadtocache;
 
 import java.io.IOException;
 
+import wt.services.ServiceFactory;
 import wt.util.WTProperties;
 
 public final class UploadToCacheHelper {
+
+	public static final UploadToCacheService service = ServiceFactory.getService(UploadToCacheService.class);
 
 	private UploadToCacheHelper() {
 	}

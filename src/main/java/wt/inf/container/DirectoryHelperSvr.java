@@ -1,11 +1,14 @@
 package wt.inf.container;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministeredHelper;
 import wt.fc.PersistenceHelper;
+import wt.org.DirectoryInfrastructureNode;
+import wt.org.DirectorySubtree;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
 import wt.org.WTOrganization;
@@ -46,6 +49,17 @@ public final class DirectoryHelperSvr {
             throw new WTContainerException(e);
         }
         return (WTGroup) OrganizationServicesHelper.manager.createPrincipal(group);
+    }
+
+    public static void save(DirectorySubtree subtree, WTContainer container) throws WTException {
+        Object[] path = subtree.getPath();
+        DirectorySubtree head = new DirectorySubtree(subtree.getContextProvider());
+        for (int i = 0; i < path.length; i++) {
+            head.setPath(Arrays.copyOf(path, i + 1));
+            if (path[i] instanceof DirectoryInfrastructureNode && !head.exists()) {
+                OrganizationServicesHelper.manager.createNode((DirectoryInfrastructureNode) path[i]);
+            }
+        }
     }
 
     public static WTGroup getUnrestrictedOrganizationsGroup() throws WTException {

@@ -1,0 +1,26 @@
+package wt.adapter.attribute;
+
+import wt.services.applicationcontext.implementation.DefaultServiceProvider;
+import wt.util.WTException;
+
+public class AttributeDelegateFactory {
+
+    private static AttributeDelegateFactory instance;
+
+    public static synchronized AttributeDelegateFactory getInstance() {
+        if (instance == null)
+            instance = new AttributeDelegateFactory();
+        return instance;
+    }
+
+    public AttributeDelegate getDelegate(Object object, String attributeName) throws WTException {
+        DefaultServiceProvider provider = DefaultServiceProvider.getDefault();
+        String type = AttributeDelegate.class.getName();
+        Object delegate = provider.getConfiguredService(object, type, attributeName);
+        if (delegate == null)
+            delegate = provider.getConfiguredService(object, type, null);
+        if (delegate == null)
+            throw new WTException("No " + type + " for attribute " + attributeName + " of " + object.getClass().getName());
+        return (AttributeDelegate) delegate;
+    }
+}

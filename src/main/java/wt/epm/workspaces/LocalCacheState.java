@@ -1,0 +1,4 @@
+package wt.epm.workspaces;
+
+public enum LocalCacheState {
+}

@@ -1,0 +1,6 @@
+package wt.fv;
+
+import wt.pom.Transaction;
+
+public class FvTransaction extends Transaction {
+}
