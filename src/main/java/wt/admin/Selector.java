@@ -33,7 +33,7 @@ public class Selector implements ObjectMappable, Serializable {
 	private String stateName;
 	private String eventKey;
 
-	public static Selector newSelector() {
+	public static Selector newSelector() throws WTException {
 		return new Selector();
 	}
 

@@ -42,6 +42,12 @@ public interface BinaryLink extends Persistable
 		return ("roleAObject".equals(role) || getLinkInfo().isRoleA(role)) ? getRoleAObject() : getRoleBObject();
 	}
 
+	default Persistable getOtherObject(Persistable roleObject)
+	{
+		Persistable roleA = getRoleAObject();
+		return (roleObject == roleA || PersistenceHelper.isEquivalent(roleObject, roleA)) ? getRoleBObject() : roleA;
+	}
+
 	default void setRoleObject(Persistable roleObject, String role) throws WTException
 	{
 		if (getLinkInfo().isRoleA(role))

@@ -54,6 +54,11 @@ public final class ObjectIdentifier implements QueryKey, ObjectMappable, Externa
 		this.id = parsed.id;
 	}
 
+	public static ObjectIdentifier newObjectIdentifier()
+	{
+		return new ObjectIdentifier();
+	}
+
 	public static ObjectIdentifier newObjectIdentifier(Class objectClass, long id) throws WTException
 	{
 		return new ObjectIdentifier(objectClass, id);

@@ -2,14 +2,20 @@ package wt.fv;
 
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
+import org.apache.log4j.Logger;
+
 import wt.content.Streamed;
 import wt.fc.EvolvableHelper;
+import wt.fv.contentmover.LocalVaultItem;
+import wt.fv.contentmover.RemoteVaultItem;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
+import wt.util.WTException;
 
 public abstract class _FvItem extends StoredItem implements Streamed, Replicatable, Externalizable {
 
@@ -75,5 +81,14 @@ public abstract class _FvItem extends StoredItem implements Streamed, Replicatab
 	boolean readOldVersion(ObjectInput input, long version, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
 		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
 				+ version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+	}
+
+	protected InputStream retrieveStreamCommon(Logger logger) throws WTException {
+		if (isLocal()) {
+			logger.debug("retrieving " + this + " from the local vault");
+			return new LocalVaultItem(this).retrieveStream();
+		}
+		logger.debug("retrieving " + this + " from the site of its vault");
+		return new RemoteVaultItem(this).retrieveStream();
 	}
 }

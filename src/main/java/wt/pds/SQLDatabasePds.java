@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
@@ -604,6 +605,15 @@ public class SQLDatabasePds {
 				where.append(" AND ");
 				sourceIds(where, 1, sourceRole, navigate.getSource());
 			}
+			AccessControllerProcessor processor = spec.getResultBuilder().getAccessControllerProcessor();
+			AccessController controller = (processor == null) ? null : processor.getAccessController();
+			WhereExpression access = (controller == null) ? null : controller.buildAccessCondition(new Vector(spec.getFromClause().getTableExpressions()));
+			if (access != null) {
+				if (where.length() > 0) {
+					where.insert(0, '(').append(") AND ");
+				}
+				accessCondition(where, access);
+			}
 			if (where.length() > 0) {
 				sql.append(" WHERE ").append(where);
 			}
@@ -681,6 +691,21 @@ public class SQLDatabasePds {
 				row[i] = object;
 			}
 			return (row.length == 1) ? row[0] : row;
+		}
+
+		private void accessCondition(StringBuilder sql, WhereExpression expression) throws WTException, SQLException {
+			if (expression instanceof CompositeWhereExpression) {
+				List<WhereExpression> expressions = ((CompositeWhereExpression) expression).getExpressions();
+				sql.append('(');
+				for (int i = 0; i < expressions.size(); i++) {
+					sql.append(i == 0 ? "" : " " + ((CompositeWhereExpression) expression).getOperator() + " ");
+					accessCondition(sql, expressions.get(i));
+				}
+				sql.append(')');
+			} else {
+				int index = (expression instanceof SearchCondition) ? ((SearchCondition) expression).getLeftFromIndex() : 0;
+				condition(sql, expression, target(new int[] { index }));
+			}
 		}
 
 		void condition(StringBuilder sql, WhereExpression expression, Target target) throws WTException, SQLException {

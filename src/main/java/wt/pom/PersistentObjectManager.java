@@ -66,6 +66,12 @@ public class PersistentObjectManager implements POMIfc {
 	}// isTransactionActive()
 
 
+	public void addTransactionListener(TransactionListener listener)
+			throws PersistenceException {
+		addTransactionListener(listener, Transaction.DEFAULT_LISTENER_ORDER);
+	}// addTransactionListener()
+
+
 	public void addTransactionListener(TransactionListener listener, int order)
 			throws PersistenceException {
 		getTransactionManager().addTransactionListener(listener, order);

@@ -5,7 +5,7 @@ import wt.pds.StatementBuilder;
 import wt.pds.StatementSpec;
 import wt.util.WTPropertyVetoException;
 
-public class BasicPageableQuerySpec implements StatementSpec
+public class BasicPageableQuerySpec implements PageableQuerySpec
 {
 	static final long serialVersionUID = 1;
 
@@ -15,6 +15,7 @@ public class BasicPageableQuerySpec implements StatementSpec
 	private boolean backgroundThreadEnabled = true;
 	private int pageThreshold;
 	private boolean advancedQueryEnabled;
+	private int pagingSnapshotQueryLimit = -1;
 
 	public StatementBuilder getStatementBuilder()
 	{
@@ -84,5 +85,15 @@ public class BasicPageableQuerySpec implements StatementSpec
 	public void setAdvancedQueryEnabled(boolean advancedQueryEnabled)
 	{
 		this.advancedQueryEnabled = advancedQueryEnabled;
+	}
+
+	public int getPagingSnapshotQueryLimit()
+	{
+		return pagingSnapshotQueryLimit;
+	}
+
+	public void setPagingSnapshotQueryLimit(int pagingSnapshotQueryLimit) throws WTPropertyVetoException
+	{
+		this.pagingSnapshotQueryLimit = pagingSnapshotQueryLimit;
 	}
 }

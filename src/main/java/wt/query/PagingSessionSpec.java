@@ -5,7 +5,7 @@ import wt.pds.StatementBuilder;
 import wt.pds.StatementSpec;
 import wt.util.WTPropertyVetoException;
 
-public class PagingSessionSpec implements StatementSpec
+public class PagingSessionSpec implements PageableQuerySpec
 {
 	static final long serialVersionUID = 1;
 

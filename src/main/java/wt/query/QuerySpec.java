@@ -90,6 +90,11 @@ public class QuerySpec implements StatementSpec, Cloneable
 		return selectableClasses.get(index).booleanValue();
 	}
 
+	public boolean getSelect(int index)
+	{
+		return isSelectable(index);
+	}
+
 	public void setSelect(int index, boolean selectable)
 	{
 		selectableClasses.set(index, Boolean.valueOf(selectable));

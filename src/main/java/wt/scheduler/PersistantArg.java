@@ -11,7 +11,6 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.queue.MethodArgument;
 import wt.util.WTException;
-import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
 
 public class PersistantArg extends ScheduleMethodArg
@@ -30,12 +29,12 @@ public class PersistantArg extends ScheduleMethodArg
 		return new PersistantArg();
 	}
 
-	public void setClassName(String className) throws WTPropertyVetoException
+	public void setClassName(String className)
 	{
 		this.className = className;
 	}
 
-	public void setArgRef(ObjectReference argRef) throws WTPropertyVetoException
+	public void setArgRef(ObjectReference argRef)
 	{
 		this.argRef = argRef;
 		if (argRef != null)

@@ -10,7 +10,6 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.queue.MethodArgument;
 import wt.util.WTException;
-import wt.util.WTPropertyVetoException;
 
 public class PrimitiveArg extends ScheduleMethodArg
 {
@@ -26,7 +25,7 @@ public class PrimitiveArg extends ScheduleMethodArg
 		return new PrimitiveArg();
 	}
 
-	public void setArgVal(MethodArgument argVal) throws WTPropertyVetoException
+	public void setArgVal(MethodArgument argVal)
 	{
 		this.argVal = argVal;
 	}

@@ -59,12 +59,12 @@ public class ScheduleItem extends WTObject
 		return itemName;
 	}
 
-	public void setItemName(String itemName) throws WTPropertyVetoException
+	public void setItemName(String itemName)
 	{
 		this.itemName = itemName;
 	}
 
-	public void setItemDescription(String itemDescription) throws WTPropertyVetoException
+	public void setItemDescription(String itemDescription)
 	{
 		this.itemDescription = itemDescription;
 	}
@@ -74,7 +74,7 @@ public class ScheduleItem extends WTObject
 		return queueName;
 	}
 
-	public void setQueueName(String queueName) throws WTPropertyVetoException
+	public void setQueueName(String queueName)
 	{
 		this.queueName = queueName;
 	}
@@ -84,7 +84,7 @@ public class ScheduleItem extends WTObject
 		return targetClass;
 	}
 
-	public void setTargetClass(String targetClass) throws WTPropertyVetoException
+	public void setTargetClass(String targetClass)
 	{
 		this.targetClass = targetClass;
 	}
@@ -94,7 +94,7 @@ public class ScheduleItem extends WTObject
 		return targetMethod;
 	}
 
-	public void setTargetMethod(String targetMethod) throws WTPropertyVetoException
+	public void setTargetMethod(String targetMethod)
 	{
 		this.targetMethod = targetMethod;
 	}
@@ -118,6 +118,11 @@ public class ScheduleItem extends WTObject
 	}
 
 	public Timestamp getCurrentNextTime()
+	{
+		return nextTime;
+	}
+
+	public Timestamp getNextTime()
 	{
 		return nextTime;
 	}
@@ -162,7 +167,7 @@ public class ScheduleItem extends WTObject
 		return measurementUnit;
 	}
 
-	public void setMeasurementUnit(int measurementUnit)
+	public void setMeasurementUnit(int measurementUnit) throws WTPropertyVetoException
 	{
 		this.measurementUnit = measurementUnit;
 	}

@@ -11,7 +11,6 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.queue.MethodArgument;
-import wt.util.WTPropertyVetoException;
 
 public abstract class ScheduleMethodArg extends WTObject
 {
@@ -30,7 +29,7 @@ public abstract class ScheduleMethodArg extends WTObject
 		return sequenceNumber;
 	}
 
-	public void setSequenceNumber(int sequenceNumber) throws WTPropertyVetoException
+	public void setSequenceNumber(int sequenceNumber)
 	{
 		this.sequenceNumber = sequenceNumber;
 	}

@@ -180,6 +180,16 @@ public class StandardSchedulingService extends StandardManager implements Schedu
 		return SchedulingHelper.service.addItem(item, args);
 	}
 
+	public static ScheduleItem retrieveScheduleItem(String itemName, String queueName) throws WTException
+	{
+		QuerySpec query = new QuerySpec(ScheduleItem.class);
+		query.appendWhere(new SearchCondition(ScheduleItem.class, ScheduleItem.ITEM_NAME, SearchCondition.EQUAL, itemName), new int[] { 0 });
+		query.appendAnd();
+		query.appendWhere(new SearchCondition(ScheduleItem.class, ScheduleItem.QUEUE_NAME, SearchCondition.EQUAL, queueName), new int[] { 0 });
+		QueryResult found = PersistenceHelper.manager.find(query);
+		return found.hasMoreElements() ? (ScheduleItem) found.nextElement() : null;
+	}
+
 	private static QuerySpec itemQuery(Class target, ScheduleItem item) throws WTException
 	{
 		QuerySpec query = new QuerySpec(target);

@@ -107,6 +107,15 @@ public class StandardVersionControlService extends StandardManager implements Ve
         return result.hasMoreElements() ? (Iterated) result.nextElement() : iteration;
     }
 
+    public WTValuedMap getLatestIterations(WTCollection iterations, boolean includeMarkedForDelete) throws WTException {
+        WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(iterations.size()));
+        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+            Iterated iteration = (Iterated) iter.next();
+            result.put(iteration, getLatestIteration(iteration, includeMarkedForDelete));
+        }
+        return result;
+    }
+
     public Versioned newVersion(Versioned version, VersionIdentifier versionId, IterationIdentifier iterationId) throws WTException, WTPropertyVetoException {
         Versioned copy = (Versioned) ((WTObject) version).duplicate();
         VersionControlHelper.setVersionIdentifier(copy, versionId);

@@ -26,6 +26,8 @@ public interface VersionControlService {
 
     public Iterated getLatestIteration(Iterated iteration, boolean includeMarkedForDelete) throws WTException;
 
+    public WTValuedMap getLatestIterations(WTCollection iterations, boolean includeMarkedForDelete) throws WTException;
+
     public Versioned newVersion(Versioned version, VersionIdentifier versionId, IterationIdentifier iterationId) throws WTException, WTPropertyVetoException;
 
     public Iterated newIteration(Iterated iteration) throws WTException, WTPropertyVetoException;

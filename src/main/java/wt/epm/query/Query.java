@@ -60,11 +60,11 @@ public class Query extends AbstractQuery {
         return new QueryResult(rows);
     }
 
-    public List executeList() throws QueryException {
-        final List results = new ArrayList();
+    public List<Object[]> executeList() throws QueryException {
+        final List<Object[]> results = new ArrayList<Object[]>();
         execute(new QueryCartageCollector() {
             public void addCartage(Object[] cartage) {
-                results.add(cartage.length == 1 ? cartage[0] : cartage);
+                results.add(cartage);
             }
         });
         return results;
@@ -75,12 +75,23 @@ public class Query extends AbstractQuery {
     }
 
     public Object findFirstObject() throws QueryException {
-        List results = executeList();
-        return results.isEmpty() ? null : results.get(0);
+        List<Object[]> results = executeList();
+        return results.isEmpty() ? null : results.get(0)[0];
     }
 
     public Map execute(String keyAlias, String valueAlias) throws QueryException {
         return execute(Object.class, Object.class, keyAlias, valueAlias);
+    }
+
+    public <K> Map<K, Object[]> execute(Class<K> keyClass, String keyAlias) throws QueryException {
+        final int keyIndex = selectIndexOf(keyAlias);
+        final Map<K, Object[]> results = new HashMap<K, Object[]>();
+        execute(new QueryCartageCollector() {
+            public void addCartage(Object[] cartage) {
+                results.put(keyClass.cast(cartage[keyIndex]), cartage);
+            }
+        });
+        return results;
     }
 
     public <K, V> Map<K, V> execute(Class<K> keyClass, Class<V> valueClass, String keyAlias, String valueAlias) throws QueryException {

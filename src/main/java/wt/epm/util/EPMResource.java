@@ -7,6 +7,9 @@ import wt.util.resource.WTListResourceBundle;
 @RBUUID("wt.epm.util.EPMResource")
 public final class EPMResource extends WTListResourceBundle
 {
+    @RBEntry("{0} objects cannot be modified or deleted directly.")
+    public static final String HOLDER_SUPPORTING_DATA_NOT_MODIFIABLE = "18";
+
     @RBEntry("Cannot build {0} from {1}: the original of the working copy {1} is in a personal cabinet.")
     public static final String BUILD_SOURCE_IN_PERSONAL_CABINET = "25";
 
@@ -85,6 +88,18 @@ public final class EPMResource extends WTListResourceBundle
     @RBEntry("{0} belongs to the latest family table.")
     public static final String FAMILY_TABLE_MEMBER = "239";
 
+    @RBEntry("The iteration {0} was not found; its object is not restored in the workspace.")
+    public static final String RESTORE_ITERATION_NOT_FOUND = "250";
+
+    @RBEntry("The object of {0} was not found; it is not restored in the workspace.")
+    public static final String RESTORE_MASTER_NOT_FOUND = "251";
+
+    @RBEntry("{0} is not compatible with the workspace being restored.")
+    public static final String RESTORE_INCOMPATIBLE_DOCUMENT = "252";
+
+    @RBEntry("Checkouts of the following objects were undone to restore the workspace.")
+    public static final String RESTORE_CHECKOUTS_UNDONE = "253";
+
     @RBEntry("The structure annotations could not be created.")
     public static final String CREATE_ANNOTATIONS_FAILED = "268";
 
@@ -118,8 +133,14 @@ public final class EPMResource extends WTListResourceBundle
     @RBEntry("Annotation \"{0}\" cannot be applied to a suppressed link.")
     public static final String ANNOTATION_NOT_ALLOWED_ON_SUPPRESSED_LINK = "304";
 
+    @RBEntry("{0} cannot be replaced: its use in the parent is annotated.")
+    public static final String REPLACE_ANNOTATED_MEMBER = "308";
+
     @RBEntry("The family table is not complete.")
     public static final String FAMILY_TABLE_INCOMPLETE = "310";
+
+    @RBEntry("The replacement does not match the other instances of the family table of {0}.")
+    public static final String REPLACE_FAMILY_TABLE_MISMATCH = "311";
 
     @RBEntry("Annotation \"{0}\" cannot be applied to a link that is not annotated.")
     public static final String ANNOTATION_NOT_ALLOWED_ON_UNANNOTATED_LINK = "312";
@@ -147,6 +168,9 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("The path {0} of {1} could not be found in the source assembly.")
     public static final String SOURCE_PATH_NOT_FOUND = "356";
+
+    @RBEntry("The family table validation found errors.")
+    public static final String FAMILY_TABLE_VALIDATION_FAILED = "364";
 
     @RBEntry("A definition rule has no representation.")
     public static final String RULE_WITHOUT_REPRESENTATION = "366";

@@ -102,7 +102,7 @@ public class MasteredOnReplicaItem
     {
 
       ReplicaVault replicavault = StandardFvService.getDefaultReplicaVault(InterSvrComHelper.service.getLocalSite());
-      streamed = new LocalVaultItem(this, replicavault).storeStream(inputstream);
+      streamed = (Streamed) new LocalVaultItem(this, replicavault).storeStream(inputstream);
     }
     else
     {

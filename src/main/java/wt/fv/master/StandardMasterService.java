@@ -1,5 +1,6 @@
 package wt.fv.master;
 
+import java.io.Serializable;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
@@ -8,6 +9,7 @@ import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.content.ContentHolder;
 import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
@@ -17,6 +19,7 @@ import wt.fv.FvException;
 import wt.fv.FvService;
 import wt.fv.StandardFvService;
 import wt.fv.Vault;
+import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
 import wt.log4j.LogR;
 import wt.org.WTPrincipal;
@@ -24,6 +27,11 @@ import wt.pom.TransactionListener;
 import wt.services.ManagerServiceFactory;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.wrmf.delivery.ActionShippingItem;
+import wt.wrmf.delivery.MethodInvocationDesc;
+import wt.wrmf.delivery.ShippingHelper;
+import wt.wrmf.delivery.SiteAddress;
+import wt.wrmf.delivery.TransportType;
 
 public class StandardMasterService {
 
@@ -62,6 +70,29 @@ public class StandardMasterService {
 		Vault vault = StandardFvService.getVaultbyId(vaultId);
 		if (vault instanceof ReplicaVault)
 			checkSitePrincipalAccess(vault.getSite(), holders, true);
+	}
+
+	public static void addRemoteAutoFolder(Vault vault, long rootFolderId) throws WTException {
+		Site site = vault.getSite();
+		logger.debug("Asking site " + site.getName() + " to create a folder for vault " + vault.getName() + ", root folder " + rootFolderId);
+		try {
+			MethodInvocationDesc desc = MethodInvocationDesc.newMethodInvocationDesc();
+			desc.setTargetClass("wt.fv.replica.StandardReplicaService");
+			desc.setTargetMethod("createRemoteAutoFolder");
+			desc.setArgTypes(new String[] { "java.lang.Long", "java.lang.Long", "java.lang.String" });
+			desc.setArgs(new Serializable[] { Long.valueOf(PersistenceHelper.getObjectIdentifier(vault).getId()), Long.valueOf(rootFolderId),
+					InterSvrComHelper.service.getLocalSite().getUrl() });
+			ActionShippingItem item = ShippingHelper.service.createActionShippingItem();
+			item.setDesc(desc);
+			SiteAddress address = SiteAddress.newSiteAddress();
+			address.setAddress(site.getUrl());
+			TransportType transport = TransportType.newTransportType();
+			transport.setTransportType("HttpPipe");
+			ShippingHelper.service.sendImmediateItem(item, address, transport);
+		}
+		catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
 	}
 
 	public static class ReplicaOverflowListener implements TransactionListener {

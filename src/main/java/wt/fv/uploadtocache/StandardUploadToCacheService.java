@@ -626,7 +626,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
             }
 
             if (!securityMap.isEmpty()) {
-                ContentDownloadAccessHelper.checkDownloadAccess(securityMap, (WTCollection) null);
+                ContentDownloadAccessHelper.checkDownloadAccess(securityMap, (wt.fc.collections.WTValuedMap) null);
             }
         }
     }

@@ -3,6 +3,7 @@ package wt.fv.uploadtocache;
 import java.io.IOException;
 
 import wt.services.ServiceFactory;
+import wt.util.WTException;
 import wt.util.WTProperties;
 
 public final class UploadToCacheHelper {
@@ -12,8 +13,13 @@ public final class UploadToCacheHelper {
 	private UploadToCacheHelper() {
 	}
 
-	public static boolean isEmptyFileValid() throws IOException {
-		return WTProperties.getLocalProperties().getProperty("wt.content.validEmptyFile", false);
+	public static boolean isEmptyFileValid() throws WTException {
+		try {
+			return WTProperties.getLocalProperties().getProperty("wt.content.validEmptyFile", false);
+		}
+		catch (IOException e) {
+			throw new WTException(e);
+		}
 	}
 
 	public static boolean isIgnoreFileMoveCheckEnabled() throws IOException {

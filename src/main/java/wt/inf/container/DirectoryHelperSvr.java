@@ -1,12 +1,15 @@
 package wt.inf.container;
 
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministeredHelper;
+import wt.fc.ObjectVector;
 import wt.fc.PersistenceHelper;
+import wt.org.DirectoryContextProvider;
 import wt.org.DirectoryInfrastructureNode;
 import wt.org.DirectorySubtree;
 import wt.org.OrganizationServicesHelper;
@@ -60,6 +63,18 @@ public final class DirectoryHelperSvr {
                 OrganizationServicesHelper.manager.createNode((DirectoryInfrastructureNode) path[i]);
             }
         }
+    }
+
+    public static PrincipalQueryResult queryPrincipals(PrincipalSpec spec, String criteria, int sizeLimit, DirectoryContextProvider[] providers) throws WTException {
+        ObjectVector principals = new ObjectVector();
+        Enumeration found = OrganizationServicesHelper.manager.queryPrincipals(spec.getPrincipalClass(), criteria, providers);
+        while (found.hasMoreElements() && (sizeLimit <= 0 || principals.size() < sizeLimit)) {
+            WTPrincipal principal = (WTPrincipal) found.nextElement();
+            if (!spec.isRemoveDisabledPrincipals() || !principal.isDisabled()) {
+                principals.addElement(principal);
+            }
+        }
+        return new PrincipalQueryResult(principals);
     }
 
     public static WTGroup getUnrestrictedOrganizationsGroup() throws WTException {

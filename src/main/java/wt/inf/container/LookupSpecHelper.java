@@ -102,7 +102,7 @@ final class LookupSpecHelper {
             QueryResult newResult = new QueryResult();
 
             ObjectVector objects = new ObjectVector();
-            Set filterables = new HashSet();
+            HashSet filterables = new HashSet();
             Map map = new HashMap();
 
             while (qResult.hasMoreElements()) {

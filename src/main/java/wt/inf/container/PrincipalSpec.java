@@ -13,6 +13,7 @@ public class PrincipalSpec implements Serializable, Cloneable {
     private boolean performLookup = true;
     private boolean includeAllServices;
     private String[] internalGroupSet;
+    private String searchCriteria;
     private int sizeLimit;
     private boolean restrictedDirectorySearchScope;
     private boolean removeDisabledPrincipals;
@@ -80,6 +81,14 @@ public class PrincipalSpec implements Serializable, Cloneable {
 
     public void setIncludeOrganizations(boolean includeOrganizations) throws WTPropertyVetoException {
         this.includeOrganizations = includeOrganizations;
+    }
+
+    public String getSearchCriteria() {
+        return searchCriteria;
+    }
+
+    public void setSearchCriteria(String searchCriteria) throws WTPropertyVetoException {
+        this.searchCriteria = searchCriteria;
     }
 
     public int getSizeLimit() {

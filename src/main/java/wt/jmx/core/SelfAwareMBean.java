@@ -31,6 +31,10 @@ public abstract class SelfAwareMBean extends StandardMBean implements MBeanRegis
         super(mbeanInterface);
     }
 
+    protected <T> SelfAwareMBean(T implementation, Class<T> mbeanInterface) throws NotCompliantMBeanException {
+        super(implementation, mbeanInterface);
+    }
+
     protected SelfAwareMBean(Class<?> mbeanInterface, boolean isMXBean) {
         super(mbeanInterface, isMXBean);
     }
@@ -88,6 +92,11 @@ public abstract class SelfAwareMBean extends StandardMBean implements MBeanRegis
         final ObjectName name = objectName;
         if (name != null)
             MBeanRegistry.unregisterMBean(name);
+    }
+
+    public void destroy() {
+        deregister();
+        setOwnerMBean(null);
     }
 
     public boolean isRegistered() {

@@ -24,6 +24,10 @@ public class StandardMBean extends javax.management.StandardMBean {
         super(mbeanInterface);
     }
 
+    protected <T> StandardMBean(T implementation, Class<T> mbeanInterface) throws NotCompliantMBeanException {
+        super(implementation, mbeanInterface);
+    }
+
     protected StandardMBean(Class<?> mbeanInterface, boolean isMXBean) {
         super(mbeanInterface, isMXBean);
     }

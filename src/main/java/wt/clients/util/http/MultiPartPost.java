@@ -20,11 +20,11 @@ public class MultiPartPost implements MultiPartPostIfc {
     private static final Logger logger = LogR.getLogger(MultiPartPost.class.getName());
     private static final String CRLF = "\r\n";
 
-    private final URL url;
-    private final Vector parts = new Vector();
-    private final Vector listeners = new Vector();
-    private volatile int operationStatus = OPERATION_INACTIVE;
-    private int responseCode;
+    protected final URL url;
+    protected final Vector parts = new Vector();
+    protected final Vector listeners = new Vector();
+    protected volatile int operationStatus = OPERATION_INACTIVE;
+    protected int responseCode;
     private final String boundary = "----MultiPartPost" + Long.toHexString(System.nanoTime());
 
     public MultiPartPost(URL url) {
@@ -59,7 +59,7 @@ public class MultiPartPost implements MultiPartPostIfc {
 
     public void performOperation(boolean startNewThread) {
         if (startNewThread) {
-            new Thread(this::post, "MultiPartPost").start();
+            new Thread(this::post, getClass().getSimpleName()).start();
         } else {
             post();
         }
@@ -77,6 +77,10 @@ public class MultiPartPost implements MultiPartPostIfc {
                 fileCount++;
             }
         }
+        send(fileCount);
+    }
+
+    protected void send(int fileCount) {
         try {
             URLConnection con = url.openConnection();
             con.setDoOutput(true);
@@ -153,7 +157,7 @@ public class MultiPartPost implements MultiPartPostIfc {
         out.write(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void setOperationStatus(int status) {
+    protected void setOperationStatus(int status) {
         if (operationStatus != status) {
             operationStatus = status;
             for (int i = 0; i < listeners.size(); i++) {

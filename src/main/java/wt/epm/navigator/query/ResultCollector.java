@@ -1,0 +1,8 @@
+package wt.epm.navigator.query;
+
+import wt.util.WTException;
+
+public interface ResultCollector
+{
+	void addRow(Object[] row) throws WTException;
+}

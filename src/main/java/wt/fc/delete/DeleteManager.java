@@ -1,0 +1,12 @@
+package wt.fc.delete;
+
+import wt.fc.Persistable;
+import wt.util.WTException;
+
+public interface DeleteManager {
+	Persistable markForDelete(Persistable obj) throws WTException;
+
+	Persistable restoreMarkForDelete(Persistable obj) throws WTException;
+
+	Persistable makeUnrestorable(Persistable obj) throws WTException;
+}

@@ -1,0 +1,10 @@
+package wt.notify;
+
+import java.io.Serializable;
+
+import wt.util.WTException;
+
+public interface Notification extends Serializable {
+
+	void send() throws WTException;
+}
