@@ -56,6 +56,10 @@ public class WTAnalysisActivityMaster extends WTObject implements Mastered, Uniq
 		return series;
 	}
 
+	public void setSeries(String series) throws WTPropertyVetoException {
+		this.series = series;
+	}
+
 	public IdentificationObject getIdentificationObject() throws WTException {
 		return WTAnalysisActivityMasterIdentity.newWTAnalysisActivityMasterIdentity(this);
 	}

@@ -54,6 +54,10 @@ public class WTVarianceMaster extends WTObject implements Mastered, Externalizab
 		return series;
 	}
 
+	public void setSeries(String series) throws WTPropertyVetoException {
+		this.series = series;
+	}
+
 	public String getConceptualClassname() {
 		return CLASSNAME;
 	}

@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,6 +31,7 @@ import wt.log4j.LogR;
 import wt.pds.AbstractPersistableList;
 import wt.pds.AccessController;
 import wt.pds.AccessControllerProcessor;
+import wt.pds.ResultBuilder;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SourceIdJoinCondition;
 import wt.pds.StatementSpec;
@@ -40,6 +42,7 @@ import wt.pom.Transaction;
 import wt.pom.WTConnection;
 import wt.query.BasicPageableQuerySpec;
 import wt.query.ClassTableExpression;
+import wt.query.CompositeQuerySpec;
 import wt.query.CompoundQuerySpec;
 import wt.query.NavigateSpec;
 import wt.query.PagingSessionSpec;
@@ -361,6 +364,22 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	private List<Object> rows(StatementSpec statement) throws WTException
 	{
+		List<Object> rows = select(statement);
+		ResultBuilder builder = statement.getResultBuilder();
+		if (builder != null && builder.getObjectTable() != null)
+			builder.getObjectTable().record(rows);
+		return rows;
+	}
+
+	private List<Object> select(StatementSpec statement) throws WTException
+	{
+		if (statement instanceof CompositeQuerySpec)
+		{
+			LinkedHashSet<Object> rows = new LinkedHashSet<Object>();
+			for (Object component : ((CompositeQuerySpec) statement).getComponents())
+				rows.addAll(select((StatementSpec) component));
+			return new ArrayList<Object>(rows);
+		}
 		if (statement instanceof CompoundQuerySpec)
 		{
 			CompoundQuerySpec compound = (CompoundQuerySpec) statement;
@@ -368,7 +387,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 			List<Object> rows = null;
 			for (Object component : compound.getComponents())
 			{
-				List<Object> next = rows((StatementSpec) component);
+				List<Object> next = select((StatementSpec) component);
 				if (rows == null)
 					rows = next;
 				else if (SetOperator.INTERSECT.equals(operator))
@@ -457,7 +476,37 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	public QueryResult query(StatementSpec statement, AccessControllerProcessor processor) throws WTException
 	{
 		AccessController controller = (processor == null) ? null : processor.getAccessController();
-		FilterResultProcessor filter = (controller == null) ? null : controller.getFilter();
+		if (controller == null)
+			return query(statement);
+		Map<ResultBuilder, AccessControllerProcessor> previous = new IdentityHashMap<ResultBuilder, AccessControllerProcessor>();
+		collectBuilders(statement, previous);
+		for (ResultBuilder builder : previous.keySet())
+			builder.setAccessControllerProcessor(processor);
+		try
+		{
+			return filter(statement, controller.getFilter());
+		}
+		finally
+		{
+			for (Map.Entry<ResultBuilder, AccessControllerProcessor> entry : previous.entrySet())
+				entry.getKey().setAccessControllerProcessor(entry.getValue());
+		}
+	}
+
+	private static void collectBuilders(StatementSpec statement, Map<ResultBuilder, AccessControllerProcessor> builders)
+	{
+		if (statement instanceof CompoundQuerySpec || statement instanceof CompositeQuerySpec)
+		{
+			List components = (statement instanceof CompoundQuerySpec) ? ((CompoundQuerySpec) statement).getComponents() : ((CompositeQuerySpec) statement).getComponents();
+			for (Object component : components)
+				collectBuilders((StatementSpec) component, builders);
+		}
+		else if (statement instanceof QuerySpec)
+			builders.put(statement.getResultBuilder(), statement.getResultBuilder().getAccessControllerProcessor());
+	}
+
+	private QueryResult filter(StatementSpec statement, FilterResultProcessor filter) throws WTException
+	{
 		if (filter == null)
 			return query(statement);
 		final ObjectVector accessible = new ObjectVector();

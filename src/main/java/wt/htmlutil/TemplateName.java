@@ -3,11 +3,16 @@ package wt.htmlutil;
 public final class TemplateName {
 
 	private static final String WINDCHILL_TEMPLATES = "templates/";
+	private static final String OBJECT_PROPERTIES = "objectProperties/";
 
 	private TemplateName() {
 	}
 
 	public static String getWindchill(String name) {
 		return WINDCHILL_TEMPLATES + name;
+	}
+
+	public static String getObjectProperties(String name) {
+		return getWindchill(OBJECT_PROPERTIES + name);
 	}
 }

@@ -50,6 +50,10 @@ public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTCon
         return series;
     }
 
+    public void setSeries(String series) throws WTPropertyVetoException {
+        this.series = series;
+    }
+
     public WTContainerRef getContainerReference() {
         return containerReference;
     }

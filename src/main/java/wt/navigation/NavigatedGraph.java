@@ -1125,8 +1125,8 @@ public class NavigatedGraph implements NavigationUnit {
 	    	    eq =  nodes.size() == allCh.size(); 
 	  	    }
 	  	   if (eq) {
-	  	    	Set<Object> links = getChildrn(getStartNode(), ObjectToObjectLink.class, true);
-	  	    	Set<Object> links2 = sg.getChildrn(sg.getStartNode(), ObjectToObjectLink.class, true);
+	  	    	Set<ObjectToObjectLink> links = getChildrn(getStartNode(), ObjectToObjectLink.class, true);
+	  	    	Set<ObjectToObjectLink> links2 = sg.getChildrn(sg.getStartNode(), ObjectToObjectLink.class, true);
 	  	    	if (links == null || links2 == null) {
 	  	    		eq = links == null && links2 == null;
 	  	    	} else {

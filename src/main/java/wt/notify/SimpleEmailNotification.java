@@ -10,7 +10,7 @@ import wt.org.WTUser;
 import wt.util.WTException;
 import wt.util.WTProperties;
 
-public class SimpleEmailNotification {
+public class SimpleEmailNotification implements Notification {
 
     private final WTDistributionList distributionList;
     private String sender;

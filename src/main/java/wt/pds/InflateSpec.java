@@ -9,10 +9,16 @@ import wt.query.CompoundQuerySpec;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class InflateSpec extends CompoundQuerySpec
 {
 	static final long serialVersionUID = 1;
+
+	public InflateSpec(RawOidHolderArray rawOids) throws WTException, WTPropertyVetoException
+	{
+		this(rawOids.getRawOids());
+	}
 
 	public InflateSpec(Object[] oids) throws WTException
 	{

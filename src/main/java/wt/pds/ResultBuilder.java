@@ -3,6 +3,9 @@ package wt.pds;
 import java.io.Serializable;
 import java.util.Vector;
 
+import wt.fc.ObjectTable;
+import wt.util.WTPropertyVetoException;
+
 public class ResultBuilder implements Serializable
 {
 	static final long serialVersionUID = 1;
@@ -10,6 +13,7 @@ public class ResultBuilder implements Serializable
 	private final Vector itemBuilders = new Vector();
 	private transient AttributeMapInfo attributeMapInfo;
 	private transient AccessControllerProcessor accessControllerProcessor;
+	private transient ObjectTable objectTable;
 
 	public void addItemBuilder(ItemBuilder itemBuilder)
 	{
@@ -34,6 +38,16 @@ public class ResultBuilder implements Serializable
 	public void setAccessControllerProcessor(AccessControllerProcessor accessControllerProcessor)
 	{
 		this.accessControllerProcessor = accessControllerProcessor;
+	}
+
+	public ObjectTable getObjectTable()
+	{
+		return objectTable;
+	}
+
+	public void setObjectTable(ObjectTable objectTable) throws WTPropertyVetoException
+	{
+		this.objectTable = objectTable;
 	}
 
 	public Vector getItemBuilders()

@@ -25,5 +25,7 @@ public interface PreferenceService2 {
 
     public void setValue(String definitionName, Object value, WTUser user) throws WTException;
 
+    public void setValue(String definitionName, Object value, Boolean locked) throws WTException;
+
     public HashSet getMultiValuedPreferenceInstances(String definitionName, String clientName, WTContainerRef containerRef, WTUser user) throws WTException;
 }

@@ -104,6 +104,10 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
         return values;
     }
 
+    public void setValue(String definitionName, Object value, Boolean locked) throws WTException {
+        setValue(definitionName, value, (WTUser) null);
+    }
+
     public void setValue(String definitionName, Object value, WTUser user) throws WTException {
         PreferenceDefinition definition = getPreferenceDefinition(definitionName);
         if (definition == null)

@@ -54,6 +54,23 @@ public class QuerySpec implements StatementSpec, Cloneable
 		appendClassList(targetClass, true);
 	}
 
+	public QuerySpec(String targetClassName) throws QueryException
+	{
+		this(classFor(targetClassName));
+	}
+
+	private static Class classFor(String className) throws QueryException
+	{
+		try
+		{
+			return Class.forName(className);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new QueryException(e);
+		}
+	}
+
 	public QuerySpec(Class targetClass, Class linkClass) throws QueryException
 	{
 		appendClassList(targetClass, true);

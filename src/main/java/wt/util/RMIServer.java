@@ -62,15 +62,12 @@ public abstract class RMIServer extends RemoteServer {
       return new WrappedRMISocketFactory(0, null);
    }
 
-   public static boolean isLocalHost(String host) throws UnknownHostException {
+   public static boolean isLocalHost(String host) throws UnknownHostException, SocketException {
       if (host == null || host.length() == 0)
          return false;
       for (InetAddress address : InetAddress.getAllByName(host)) {
-         try {
-            if (address.isLoopbackAddress() || address.isAnyLocalAddress() || NetworkInterface.getByInetAddress(address) != null)
-               return true;
-         } catch (SocketException e) {
-         }
+         if (address.isLoopbackAddress() || address.isAnyLocalAddress() || NetworkInterface.getByInetAddress(address) != null)
+            return true;
       }
       return false;
    }

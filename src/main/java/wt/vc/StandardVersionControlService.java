@@ -1,6 +1,7 @@
 package wt.vc;
 
 import java.util.Iterator;
+import java.util.Vector;
 
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
@@ -49,6 +50,10 @@ public class StandardVersionControlService extends StandardManager implements Ve
 
     public QueryResult allVersionsOf(Versioned version) throws WTException {
         return allVersionsOf(version.getMaster());
+    }
+
+    public Vector allVersionsFrom(Versioned version) throws WTException {
+        return new Vector(allVersionsOf(version).getObjectVectorIfc().getVector());
     }
 
     public QueryResult allVersionsOf(WTCollection masters, Class targetClass) throws WTException {

@@ -1,5 +1,6 @@
 package wt.vc;
 
+import java.util.Vector;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedMap;
@@ -11,6 +12,8 @@ public interface VersionControlService {
     public QueryResult allVersionsOf(Mastered master) throws WTException;
 
     public QueryResult allVersionsOf(Versioned version) throws WTException;
+
+    public Vector allVersionsFrom(Versioned version) throws WTException;
 
     public QueryResult allVersionsOf(WTCollection masters, Class targetClass) throws WTException;
 

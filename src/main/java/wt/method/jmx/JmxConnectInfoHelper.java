@@ -2,6 +2,7 @@ package wt.method.jmx;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.ServerNotActiveException;
@@ -58,7 +59,7 @@ public final class JmxConnectInfoHelper
       {
          return true;
       }
-      catch (UnknownHostException e)
+      catch (UnknownHostException | SocketException e)
       {
          return false;
       }

@@ -38,7 +38,10 @@ public class WorkInProgressHelper {
     }
 
     public static boolean isWorkingCopy(Workable workable) {
-        WorkInProgressState state = getState(workable);
+        return isWorkingCopy(getState(workable));
+    }
+
+    public static boolean isWorkingCopy(WorkInProgressState state) {
         return state == WorkInProgressState.WORKING || state == WorkInProgressState.PRIVATE_WORKING;
     }
 

@@ -1,0 +1,4 @@
+package wt.navigation;
+
+public interface UpdatePathTag extends NavigationTag {
+}

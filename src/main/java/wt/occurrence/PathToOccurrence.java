@@ -1,0 +1,16 @@
+package wt.occurrence;
+
+import javax.vecmath.Matrix4d;
+
+import wt.fc.NetFactor;
+
+public interface PathToOccurrence extends NetFactor {
+
+    public long getPathID();
+
+    public String getOccID();
+
+    public PathToOccurrence getSubPathToOccurrence();
+
+    public Matrix4d getTransform();
+}
