@@ -2,6 +2,8 @@ package wt.fv;
 
 import java.util.Vector;
 
+import wt.content.ApplicationData;
+import wt.content.HolderToContent;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
@@ -9,6 +11,7 @@ import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public final class FvHelper {
 
@@ -39,6 +42,39 @@ public final class FvHelper {
 			for (Object holder : holders)
 				if (!result.contains(holder))
 					result.addElement(holder);
+		}
+		return result;
+	}
+
+	public static Vector findContentHolderTypesinVault(FvVault vault) throws WTException {
+		String id = "thePersistInfo.theObjectIdentifier.id";
+		QuerySpec qs = new QuerySpec();
+		qs.setAdvancedQueryEnabled(true);
+		try {
+			qs.setDistinct(true);
+		}
+		catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
+		int linkIdx = qs.appendClassList(HolderToContent.class, false);
+		int dataIdx = qs.appendClassList(ApplicationData.class, false);
+		int itemIdx = qs.appendClassList(FvItem.class, false);
+		int folderIdx = qs.appendClassList(FileFolder.class, false);
+		qs.appendSelectAttribute("roleAObjectRef.key.classname", linkIdx, false);
+		qs.appendWhere(new SearchCondition(HolderToContent.class, "roleBObjectRef.key.id", ApplicationData.class, id), new int[] { linkIdx, dataIdx });
+		qs.appendAnd();
+		qs.appendWhere(new SearchCondition(ApplicationData.class, "streamData.key.id", FvItem.class, id), new int[] { dataIdx, itemIdx });
+		qs.appendAnd();
+		qs.appendWhere(new SearchCondition(FvItem.class, StoredItem.FOLDER_REFERENCE + ".key.id", FileFolder.class, id), new int[] { itemIdx, folderIdx });
+		qs.appendAnd();
+		qs.appendWhere(new SearchCondition(FileFolder.class, FileFolder.VAULT_REFERENCE + ".key.id", SearchCondition.EQUAL,
+				PersistenceHelper.getObjectIdentifier(vault).getId()), new int[] { folderIdx });
+		QueryResult rows = PersistenceServerHelper.manager.query(qs);
+		Vector result = new Vector();
+		while (rows.hasMoreElements()) {
+			String holderClass = (String) ((Object[]) rows.nextElement())[0];
+			if (!result.contains(holderClass))
+				result.addElement(holderClass);
 		}
 		return result;
 	}

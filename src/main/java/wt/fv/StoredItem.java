@@ -1,14 +1,19 @@
 package wt.fv;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import java.util.Vector;
 
+import wt.content.ApplicationData;
+import wt.content.Streamed;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
+import wt.fv.contentmover.LocalVaultItem;
 import wt.fv.master.ReplicatedItem;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
@@ -140,6 +145,22 @@ public abstract class StoredItem extends WTObject implements Revaultable {
 
 	public String getName() {
 		return buildFileName(uniqueSequenceNumber);
+	}
+
+	public void markMoved(boolean moved) throws WTPropertyVetoException, WTException {
+		if (moved)
+			setRevaultSessionId(Long.parseLong(PersistenceHelper.manager.getNextSequence(CurrentCounterValueSeq.class)));
+	}
+
+	public StoredItem storeAdHocStream(InputStream stream) throws WTException {
+		Vault vault = null;
+		Vector appDatas = FvSyncAggregate.getStreamedAppDatas((Streamed) this);
+		if (!appDatas.isEmpty())
+			vault = StandardFvService.getVault(FvSyncAggregate.getContentHolder((ApplicationData) appDatas.firstElement()),
+					InterSvrComHelper.service.getLocalSite(), FvVault.class.getName());
+		if (vault == null)
+			throw new FvFileCanNotBeStored("wt.fv.fvResource", "11", null);
+		return new LocalVaultItem(vault, streamId, -1).storeStream(stream);
 	}
 
 	public static String buildFileName(long sequenceNumber) {

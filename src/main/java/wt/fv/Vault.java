@@ -157,6 +157,10 @@ public class Vault extends WTObject {
 		setSiteReference(ref);
 	}
 
+	public StoredItem getNewStoredItemForMove() throws WTException {
+		return FvItem.newFvItem();
+	}
+
 	public String getConceptualClassname() {
 		return CLASSNAME;
 	}

@@ -9,6 +9,7 @@ public final class ConnectionInfo implements Cloneable {
     private final AtomicLong acquisitionTime;
     private final AtomicLong acquisitionCount = new AtomicLong();
     private volatile Object currentSessionId;
+    private volatile DBConnectionData connectionData;
 
     public ConnectionInfo() {
         this(0L, 0L, 0L);
@@ -31,6 +32,10 @@ public final class ConnectionInfo implements Cloneable {
     public Object getCurrentSessionId() { return currentSessionId; }
 
     public void setCurrentSessionId(Object sessionId) { this.currentSessionId = sessionId; }
+
+    public DBConnectionData getConnectionData() { return connectionData; }
+
+    public void setConnectionData(DBConnectionData connectionData) { this.connectionData = connectionData; }
 
     public void addJdbcCall(long elapsedNanos) {
         jdbcQueryCount.incrementAndGet();
