@@ -726,7 +726,8 @@ public class SQLDatabasePds {
 					params.add(Boolean.valueOf(SearchCondition.IS_TRUE.equals(operator)));
 				} else if (right == null) {
 					sql.append(' ').append(operator);
-				} else if (right instanceof ArrayExpression && ((ArrayExpression) right).size() == 0) {
+				} else if ((right instanceof ArrayExpression && ((ArrayExpression) right).size() == 0) || (right instanceof ArrayTableExpression
+						&& (((ArrayTableExpression) right).getValues() == null || ((ArrayTableExpression) right).getValues().length == 0))) {
 					sql.append(negated ? " IS NOT NULL OR 1 = 1" : " IS NULL AND 1 = 0");
 				} else if (right instanceof ArrayExpression && !upper && arrayBind((ArrayExpression) right)) {
 					sql.append(negated ? " <> ALL (?)" : " = ANY (?)");
@@ -740,13 +741,9 @@ public class SQLDatabasePds {
 					}
 					sql.append(')');
 				} else if (right instanceof ArrayTableExpression) {
-					Object[] values = ((ArrayTableExpression) right).getValues();
-					if (values == null || values.length == 0) {
-						sql.append(negated ? " IS NOT NULL OR 1 = 1" : " IS NULL AND 1 = 0");
-					} else {
-						sql.append(negated ? " <> ALL (?)" : " = ANY (?)");
-						params.add(connection.getConnection().createArrayOf(arrayElementType((ArrayTableExpression) right), values));
-					}
+					sql.append(negated ? " <> ALL (?)" : " = ANY (?)");
+					params.add(connection.getConnection().createArrayOf(arrayElementType((ArrayTableExpression) right),
+							((ArrayTableExpression) right).getValues()));
 				} else if (right instanceof AttributeRange) {
 					sql.append(' ').append(operator).append(" ? AND ?");
 					params.add(((AttributeRange) right).getStart());
