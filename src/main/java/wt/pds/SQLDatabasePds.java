@@ -718,6 +718,7 @@ public class SQLDatabasePds {
 				RelationalExpression right = condition.getRightOperand();
 				boolean upper = !condition.isCaseSensitive();
 				boolean negated = operator.startsWith("NOT");
+				int start = sql.length();
 				sql.append(upper ? "UPPER(" : "");
 				value(sql, condition.getLeftOperand(), target);
 				sql.append(upper ? ")" : "");
@@ -728,7 +729,7 @@ public class SQLDatabasePds {
 					sql.append(' ').append(operator);
 				} else if ((right instanceof ArrayExpression && ((ArrayExpression) right).size() == 0) || (right instanceof ArrayTableExpression
 						&& (((ArrayTableExpression) right).getValues() == null || ((ArrayTableExpression) right).getValues().length == 0))) {
-					sql.append(negated ? " IS NOT NULL OR 1 = 1" : " IS NULL AND 1 = 0");
+					emptyIn(sql, start, negated);
 				} else if (right instanceof ArrayExpression && !upper && arrayBind((ArrayExpression) right)) {
 					sql.append(negated ? " <> ALL (?)" : " = ANY (?)");
 				} else if (right instanceof ArrayExpression) {
@@ -753,7 +754,7 @@ public class SQLDatabasePds {
 					sql.append(' ').append(operator).append(' ');
 					if (!subSelect(sql, ((SubSelectExpression) right).getSubSelect())) {
 						sql.setLength(mark);
-						sql.append(negated ? " IS NOT NULL OR 1 = 1" : " IS NULL AND 1 = 0");
+						emptyIn(sql, start, negated);
 					}
 				} else {
 					sql.append(' ').append(operator).append(upper ? " UPPER(" : " ");
@@ -787,6 +788,14 @@ public class SQLDatabasePds {
 				sourceIds(sql, join.getFromIndex(), join.getRoleName(), join.getSourceKey());
 			} else {
 				throw new QueryException("Where expression " + expression.getClass().getName() + " cannot be queried");
+			}
+		}
+
+		private void emptyIn(StringBuilder sql, int start, boolean negated) {
+			if (negated) {
+				sql.insert(start, '(').append(" IS NOT NULL OR 1 = 1)");
+			} else {
+				sql.append(" IS NULL AND 1 = 0");
 			}
 		}
 

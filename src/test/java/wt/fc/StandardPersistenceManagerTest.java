@@ -146,6 +146,14 @@ public class StandardPersistenceManagerTest {
 		QueryResult found = PersistenceHelper.manager.find(spec);
 		assertEquals(1, found.size());
 		assertEquals(PersistenceHelper.getObjectIdentifier(a), PersistenceHelper.getObjectIdentifier((Persistable) found.nextElement()));
+		ids.setValues(new Object[0]);
+		QuerySpec notInNone = new QuerySpec(AccessControlSurrogateMaster.class);
+		notInNone.appendWhere(new SearchCondition(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(a).getId())), new int[] { 0 });
+		notInNone.appendAnd();
+		notInNone.appendWhere(new SearchCondition(new ClassAttribute(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id"),
+				SearchCondition.NOT_IN, ids), new int[] { 0 });
+		assertEquals(1, PersistenceHelper.manager.find(notInNone).size());
 		PersistenceHelper.manager.delete(a);
 		PersistenceHelper.manager.delete(b);
 	}
