@@ -1,6 +1,4 @@
 package wt.alternaterep;
 
-import wt.fc.Persistable;
-
-public interface AlternateRepResultRule extends Persistable {
+public interface AlternateRepResultRule {
 }

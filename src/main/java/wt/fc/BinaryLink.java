@@ -1,12 +1,10 @@
 package wt.fc;
 
 import wt.introspection.LinkInfo;
-import wt.introspection.WTIntrospectionException;
-import wt.introspection.WTIntrospector;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public interface BinaryLink extends Persistable
+public interface BinaryLink extends Link
 {
 	Persistable getRoleAObject();
 
@@ -32,11 +30,6 @@ public interface BinaryLink extends Persistable
 		return (ref == null) ? null : ref.getKey();
 	}
 
-	default LinkInfo getLinkInfo() throws WTIntrospectionException
-	{
-		return WTIntrospector.getLinkInfo(getClass());
-	}
-
 	default Persistable getRoleObject(String role) throws WTException
 	{
 		return ("roleAObject".equals(role) || getLinkInfo().isRoleA(role)) ? getRoleAObject() : getRoleBObject();
@@ -46,6 +39,13 @@ public interface BinaryLink extends Persistable
 	{
 		Persistable roleA = getRoleAObject();
 		return (roleObject == roleA || PersistenceHelper.isEquivalent(roleObject, roleA)) ? getRoleBObject() : roleA;
+	}
+
+	default String getRole(Persistable roleObject) throws WTException
+	{
+		Persistable roleA = getRoleAObject();
+		LinkInfo info = getLinkInfo();
+		return (roleObject == roleA || PersistenceHelper.isEquivalent(roleObject, roleA)) ? info.getRoleA().getName() : info.getRoleB().getName();
 	}
 
 	default void setRoleObject(Persistable roleObject, String role) throws WTException

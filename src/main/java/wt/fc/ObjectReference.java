@@ -125,6 +125,12 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 		return object;
 	}
 
+	public void refresh() throws WTException
+	{
+		if (getKey() != null)
+			object = PersistenceHelper.manager.refresh(getKey());
+	}
+
 	public void setObject(Persistable obj)
 	{
 		this.object = obj;

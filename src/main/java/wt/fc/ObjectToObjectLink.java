@@ -13,6 +13,11 @@ public abstract class ObjectToObjectLink extends _ObjectToObjectLink
 		setRoleBObject(roleBObject);
 	}
 
+	public Object[] getAllObjects()
+	{
+		return new Object[] { getRoleAObject(), getRoleBObject() };
+	}
+
 	public String getRemoteRoleAObjectId()
 	{
 		Persistable roleA = getRoleAObject();

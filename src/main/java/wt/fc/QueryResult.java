@@ -1,7 +1,11 @@
 package wt.fc;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Vector;
 
 public class QueryResult implements Enumeration, java.io.Serializable
 {
@@ -67,6 +71,22 @@ public class QueryResult implements Enumeration, java.io.Serializable
 	public ObjectVectorIfc getObjectVectorIfc()
 	{
 		return objectVector;
+	}
+
+	public Vector getVector()
+	{
+		return objectVector.getVector();
+	}
+
+	public Iterator persistableIterator()
+	{
+		List<Object> persistables = new ArrayList<Object>(objectVector.size());
+		for (int i = 0; i < objectVector.size(); i++)
+		{
+			Object element = objectVector.elementAt(i);
+			persistables.add((element instanceof WTReference) ? ((WTReference) element).getObject() : element);
+		}
+		return persistables.iterator();
 	}
 
 	public Enumeration getEnumeration()

@@ -31,9 +31,12 @@ import wt.log4j.LogR;
 import wt.pds.AbstractPersistableList;
 import wt.pds.AccessController;
 import wt.pds.AccessControllerProcessor;
+import wt.pds.InvalidAssociationException;
+import wt.pds.PartialResultException;
 import wt.pds.ResultBuilder;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SourceIdJoinCondition;
+import wt.pds.pdsResource;
 import wt.pds.StatementSpec;
 import wt.pom.DataServicesRegistry;
 import wt.pom.PersistenceException;
@@ -331,6 +334,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	public QueryResult find(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException
 	{
 		LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
+		if (info.getRole(obj1Role) == null)
+			throw new InvalidAssociationException(pdsResource.class.getName(), pdsResource.NOT_A_ROLE, new Object[] { obj1Role, linkClass.getName() });
 		QuerySpec spec = new QuerySpec(linkClass);
 		spec.appendWhere(new SourceIdJoinCondition(0, obj1Role, obj1), new int[] { 0 });
 		spec.appendAnd();
@@ -364,10 +369,36 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	private List<Object> rows(StatementSpec statement) throws WTException
 	{
-		List<Object> rows = select(statement);
+		QuerySpec limited = (statement instanceof QuerySpec && ((QuerySpec) statement).getQueryLimit() > 0) ? (QuerySpec) statement : null;
+		int limit = (limited == null) ? -1 : limited.getQueryLimit();
+		List<Object> rows;
+		if (limited == null)
+			rows = select(statement);
+		else
+		{
+			limited.setQueryLimit(limit + 1);
+			try
+			{
+				rows = select(statement);
+			}
+			finally
+			{
+				limited.setQueryLimit(limit);
+			}
+		}
+		boolean partial = limit > 0 && rows.size() > limit;
+		if (partial)
+			rows.subList(limit, rows.size()).clear();
 		ResultBuilder builder = statement.getResultBuilder();
 		if (builder != null && builder.getObjectTable() != null)
 			builder.getObjectTable().record(rows);
+		if (partial)
+		{
+			ObjectVector fetched = new ObjectVector();
+			for (Object row : rows)
+				fetched.addElement(row);
+			throw new PartialResultException(limit, new QueryResult(fetched));
+		}
 		return rows;
 	}
 
@@ -411,6 +442,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		{
 			BasicPageableQuerySpec pageable = (BasicPageableQuerySpec) statement;
 			List<Object> rows = rows(pageable.getPrimaryStatement());
+			if (pageable.getPagingSnapshotQueryLimit() > 0 && rows.size() > pageable.getPagingSnapshotQueryLimit())
+				rows.subList(pageable.getPagingSnapshotQueryLimit(), rows.size()).clear();
 			PagingSession session = PagingSession.newPagingSession();
 			try
 			{
@@ -627,17 +660,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public QueryResult expand(Persistable obj, String role, QuerySpec linkQuery, boolean onlyOtherSide) throws WTException
 	{
-		QueryResult links = query(linkQuery);
-		ObjectIdentifier source = PersistenceHelper.getObjectIdentifier(obj);
-		ObjectVector result = new ObjectVector();
-		while (links.hasMoreElements())
-		{
-			BinaryLink link = (BinaryLink) links.nextElement();
-			boolean roleA = link.getLinkInfo().isRoleA(role);
-			if (source != null && source.equals(roleA ? link.getRoleBObjectId() : link.getRoleAObjectId()))
-				result.addElement(onlyOtherSide ? (roleA ? link.getRoleAObject() : link.getRoleBObject()) : link);
-		}
-		return new QueryResult(result);
+		return navigate(obj, role, linkQuery, onlyOtherSide);
 	}
 
 	public QueryResult expand(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException

@@ -2,6 +2,7 @@ package wt.httpgw;
 
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Properties;
 
 import wt.util.WTException;
@@ -29,6 +30,14 @@ public class GatewayURL {
 
 	public URL getURL(String pathInfo) {
 		return factory.getURL((pathInfo == null) ? gateway : gateway + pathInfo);
+	}
+
+	public String getHREF(String pathInfo, HashMap queries) {
+		return factory.getHREF(gateway + pathInfo, queries);
+	}
+
+	public URL getURL(String pathInfo, HashMap queries) {
+		return factory.getURL(gateway + pathInfo, queries);
 	}
 
 	public static String buildPathInfo(String className, String method, String fileName, Properties props) {

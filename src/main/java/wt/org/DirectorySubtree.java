@@ -72,7 +72,7 @@ public class DirectorySubtree implements Serializable {
         return (element instanceof WTPrincipal) ? ((WTPrincipal) element).getDn() : ((DirectoryInfrastructureNode) element).getDistinguishedName();
     }
 
-    private DirectoryContextProvider providerAt(String dn) {
+    private DirectoryContextProvider providerAt(String dn) throws WTException {
         String service = contextProvider.getPrimaryService();
         DirectoryContextProvider provider = new GenericDirectoryContextProvider(new String[] { service }, new String[] { "onelevel" });
         provider.setCreationBase(service, dn);

@@ -1,5 +1,6 @@
 package wt.org;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,7 +10,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.infoengine.util.IEException;
+
+import wt.federation.PrincipalManager.DirContext;
 import wt.inf.container.PrincipalSpec;
+import wt.util.WTException;
 
 public class GenericDirectoryContextProvider implements DirectoryContextProvider, Serializable {
 
@@ -26,13 +31,29 @@ public class GenericDirectoryContextProvider implements DirectoryContextProvider
     private PrincipalSpec internalGroupsSearchCriteria;
     private PrincipalSpec userDefinedPrincipalsSearchCriteria;
 
-    public GenericDirectoryContextProvider(String[] services) {
+    public GenericDirectoryContextProvider(String[] services) throws WTException {
         this(services, null);
     }
 
-    public GenericDirectoryContextProvider(String[] services, String[] options) {
-        this.services = (services == null) ? new String[0] : services.clone();
+    public GenericDirectoryContextProvider(String[] services, String[] options) throws WTException {
+        try {
+            this.services = (services == null) ? allServices() : services.clone();
+            for (String service : this.services) {
+                String base = DirContext.getJNDIAdapterSearchBase(service);
+                creationBases.put(service, base);
+                searchBases.put(service, base);
+                searchScopes.put(service, DirContext.getJNDIAdapterSearchScope(service));
+            }
+        }
+        catch (IEException | IOException e) {
+            throw new WTException(e);
+        }
         applyScope(options);
+    }
+
+    private static String[] allServices() throws IEException {
+        List<String> names = Collections.list((Enumeration<String>) DirContext.getJNDIAdapterNames());
+        return names.toArray(new String[names.size()]);
     }
 
     public GenericDirectoryContextProvider(DirectoryContextProvider provider, String[] options) {

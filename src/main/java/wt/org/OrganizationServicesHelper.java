@@ -52,7 +52,7 @@ public class OrganizationServicesHelper {
     static {
         try {
             WTProperties properties = WTProperties.getLocalProperties();
-            PRINCIPAL_NAME_INVALID_CHARS = properties.getProperty("wt.org.principalName.invalidChars", "\\/:*?\"<>|").toCharArray();
+            PRINCIPAL_NAME_INVALID_CHARS = properties.getProperty("wt.org.principalName.invalidChars", "\\/:?\"<>|").toCharArray();
             PRINCIPAL_NAME_ILLEGAL_CHAR_CHECK_BYPASS = properties.getProperty("wt.org.principalName.invalidCharsCheckBypass", false);
             boolean orgEnabled = properties.getProperty("wt.org.organizationDisplayEnabled", true);
             ORG_ENABLED = ThreadLocal.withInitial(() -> Boolean.valueOf(orgEnabled));

@@ -11517,8 +11517,10 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                 if (logger.isDebugEnabled()) {
                     logger.debug(AdministrativeDomainHelper.ADMINISTRATOR_NAME + ": no local object in database");
                 }
-                return true;
-            } else {
+                PersistenceServerHelper.manager.insert(p);
+                enumeration = PersistenceServerHelper.manager.query(spec);
+            }
+            if (enumeration.hasMoreElements()) {
                 WTPrincipal persisted = (WTPrincipal) enumeration.nextElement();
 
                 // Several persisted administrators make the match ambiguous; none is chosen and

@@ -211,6 +211,7 @@ public class WTUser extends WTPrincipal implements AdHocControlled, ContentHolde
                 serviceMap.put(ATTRIBUTE_NAMES[i], values[i]);
             }
             serviceMap.put(NAME, parts[0]);
+            serviceMap.put(AUTHENTICATION_NAME, parts[0]);
             serviceMaps.put(serviceName, serviceMap);
         }
         return serviceMap;

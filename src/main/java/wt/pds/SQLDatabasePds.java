@@ -60,6 +60,7 @@ import wt.query.ArrayTableExpression;
 import wt.query.AttributeRange;
 import wt.query.ClassAttribute;
 import wt.query.ClassTableExpression;
+import wt.query.ClassViewExpression;
 import wt.query.ColumnExpression;
 import wt.query.CompositeWhereExpression;
 import wt.query.ConstantExpression;
@@ -517,6 +518,9 @@ public class SQLDatabasePds {
 			}
 			try (PreparedStatement statement = connection.prepareStatement(sql.toString())) {
 				bind(statement, params);
+				if (spec.getFetchSize() > 0) {
+					statement.setFetchSize(spec.getFetchSize());
+				}
 				try (ResultSet rs = statement.executeQuery()) {
 					while (rs.next()) {
 						rows.add(read(rs));
@@ -564,7 +568,15 @@ public class SQLDatabasePds {
 				TableExpression table = spec.getFromClause().getTableExpressionAt(i);
 				if (classes[i] != null || table instanceof ExternalTableExpression) {
 					String name = (classes[i] != null) ? getTableName(classes[i]) : ((ExternalTableExpression) table).getTableName();
-					sql.append(separator).append(quote(name)).append(' ').append(alias(i));
+					WhereExpression view = (table instanceof ClassViewExpression) ? ((ClassViewExpression) table).getWhere() : null;
+					if (view != null) {
+						String inner = alias(i) + "v";
+						sql.append(separator).append("(SELECT * FROM ").append(quote(name)).append(' ').append(inner).append(" WHERE ");
+						condition(sql, view, new Target(new String[] { inner }, new Class[] { classes[i] }));
+						sql.append(") ").append(alias(i));
+					} else {
+						sql.append(separator).append(quote(name)).append(' ').append(alias(i));
+					}
 					separator = ", ";
 				} else if (table instanceof SubSelectExpression) {
 					sql.append(separator);
@@ -715,12 +727,12 @@ public class SQLDatabasePds {
 			if (expression instanceof SearchCondition) {
 				SearchCondition condition = (SearchCondition) expression;
 				String operator = condition.getOperator();
-				RelationalExpression right = condition.getRightOperand();
+				RelationalExpression right = condition.getRightHandSide();
 				boolean upper = !condition.isCaseSensitive();
 				boolean negated = operator.startsWith("NOT");
 				int start = sql.length();
 				sql.append(upper ? "UPPER(" : "");
-				value(sql, condition.getLeftOperand(), target);
+				value(sql, condition.getLeftHandSide(), target);
 				sql.append(upper ? ")" : "");
 				if (SearchCondition.IS_TRUE.equals(operator) || SearchCondition.IS_FALSE.equals(operator)) {
 					sql.append(" = ?");

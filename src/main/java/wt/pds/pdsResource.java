@@ -24,4 +24,7 @@ public final class pdsResource extends WTListResourceBundle
 
 	@RBEntry("The query stopped at row {0}; the rows read up to there are returned.")
 	public static final String PARTIAL_RESULT = "23";
+
+	@RBEntry("\"{0}\" is not a role of link class \"{1}\".")
+	public static final String NOT_A_ROLE = "24";
 }

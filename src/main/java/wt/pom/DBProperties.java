@@ -15,6 +15,7 @@ public final class DBProperties extends Properties
 	public static final String DB_SCHEMA_USER = DSProperties.DB_SCHEMA_USER;
 	public static final int LOB_CHUNK_SIZE;
 	public static final int QUERY_BIND_LIMIT;
+	public static final int IN_CLAUSE_BIND_LIMIT;
 	public static final boolean TRACE_TIMING_ENABLED;
 	public static final int BATCH_SPEC_TABLE_EXPRESSION_THRESHOLD;
 	public static final boolean BATCH_SPEC_USE_COLUMN_LIST;
@@ -52,6 +53,7 @@ public final class DBProperties extends Properties
 		DB_CONNECTION_HARD_LIMIT = getInt(props, "wt.pom.dbConnectionHardLimit", 0);
 		LOB_CHUNK_SIZE = getInt(props, "wt.pom.lobChunkSize", 32000);
 		QUERY_BIND_LIMIT = getInt(props, "wt.pom.queryBindLimit", 1000);
+		IN_CLAUSE_BIND_LIMIT = getInt(props, "wt.pom.inClauseBindLimit", 1000);
 		TRACE_TIMING_ENABLED = Boolean.parseBoolean(props.getProperty("wt.pom.traceTiming.enable", "false").trim());
 		BATCH_SPEC_TABLE_EXPRESSION_THRESHOLD = getInt(props, "wt.pom.batchSpecTableExpressionThreshold", QUERY_BIND_LIMIT);
 		BATCH_SPEC_USE_COLUMN_LIST = Boolean.parseBoolean(props.getProperty("wt.pom.batchSpecUseColumnList", "false").trim());

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import wt.fc.PersistenceServerHelper;
 import wt.introspection.ClassInfo;
+import wt.pds.PartialResultException;
 import wt.query.ClassAttribute;
 import wt.query.QuerySpec;
 import wt.util.WTException;
@@ -47,7 +48,12 @@ public class EmptyTableManager {
 		int index = spec.appendClassList(tableClass, false);
 		spec.appendSelect(new ClassAttribute(tableClass, "thePersistInfo.theObjectIdentifier.id"), new int[] {index}, false);
 		spec.setQueryLimit(1);
-		boolean empty = PersistenceServerHelper.manager.query(spec).size() == 0;
+		boolean empty;
+		try {
+			empty = PersistenceServerHelper.manager.query(spec).size() == 0;
+		} catch (PartialResultException e) {
+			empty = false;
+		}
 		if (!empty) {
 			nonEmptyTables.add(className);
 		}

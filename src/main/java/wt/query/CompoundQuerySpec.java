@@ -34,6 +34,19 @@ public class CompoundQuerySpec implements StatementSpec
 		return components;
 	}
 
+	public List getAllComponentQuerySpecs()
+	{
+		List<QuerySpec> querySpecs = new ArrayList<QuerySpec>();
+		for (StatementSpec component : components)
+		{
+			if (component instanceof CompoundQuerySpec)
+				querySpecs.addAll(((CompoundQuerySpec) component).getAllComponentQuerySpecs());
+			else if (component instanceof QuerySpec)
+				querySpecs.add((QuerySpec) component);
+		}
+		return querySpecs;
+	}
+
 	public StatementBuilder getStatementBuilder()
 	{
 		return (resultBuilder, connection, forUpdate) -> {

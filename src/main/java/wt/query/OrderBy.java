@@ -20,6 +20,11 @@ public class OrderBy implements Serializable
 		return column;
 	}
 
+	public ColumnExpression getExpression()
+	{
+		return column;
+	}
+
 	public boolean isDescending()
 	{
 		return descending;

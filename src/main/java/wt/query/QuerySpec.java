@@ -39,6 +39,8 @@ public class QuerySpec implements StatementSpec, Cloneable
 	private boolean advancedQueryEnabled;
 	private boolean distinct;
 	private int queryLimit = -1;
+	private int fetchSize;
+	private boolean useBind = true;
 	private ResultBuilder resultBuilder;
 	private boolean descendantQuery = true;
 	private boolean lock;
@@ -446,6 +448,26 @@ public class QuerySpec implements StatementSpec, Cloneable
 	public void setQueryLimit(int queryLimit)
 	{
 		this.queryLimit = queryLimit;
+	}
+
+	public int getFetchSize()
+	{
+		return fetchSize;
+	}
+
+	public void setFetchSize(int fetchSize)
+	{
+		this.fetchSize = fetchSize;
+	}
+
+	public boolean isUseBind()
+	{
+		return useBind;
+	}
+
+	public void setUseBind(boolean useBind)
+	{
+		this.useBind = useBind;
 	}
 
 	public void setDepthThreshold(int depthThreshold) throws WTPropertyVetoException

@@ -36,6 +36,11 @@ public class SQLFunction implements ColumnExpression
 		return arguments;
 	}
 
+	public ColumnExpression getArgumentAt(int index)
+	{
+		return arguments[index];
+	}
+
 	public Class getJavaType() throws WTException
 	{
 		return DatastoreFunction.isSupportedFunction(name) ? DatastoreFunction.getJavaType(name) : Object.class;

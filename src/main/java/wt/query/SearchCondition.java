@@ -120,7 +120,7 @@ public class SearchCondition implements WhereExpression
 		return new ConstantExpression(value);
 	}
 
-	public RelationalExpression getLeftOperand()
+	public RelationalExpression getLeftHandSide()
 	{
 		return left;
 	}
@@ -130,7 +130,7 @@ public class SearchCondition implements WhereExpression
 		return operator;
 	}
 
-	public RelationalExpression getRightOperand()
+	public RelationalExpression getRightHandSide()
 	{
 		return right;
 	}

@@ -9,6 +9,7 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.method.MethodContext;
 import wt.org.WTPrincipal;
+import wt.pds.PartialResultException;
 import wt.query.ClassAttribute;
 import wt.query.OrderBy;
 import wt.query.QuerySpec;
@@ -51,7 +52,14 @@ public class ProcessingQueue extends _ProcessingQueue implements WtQueue
 		QuerySpec query = entryQuery("READY");
 		query.appendOrderBy(new OrderBy(new ClassAttribute(QueueEntry.class, WtQueueEntry.ENTRY_NUMBER), false), new int[] { 0 });
 		query.setQueryLimit(WtQueueThread.EXEC_ENTRY_COUNT);
-		return query(query);
+		try
+		{
+			return query(query);
+		}
+		catch (PartialResultException e)
+		{
+			return e.getQueryResult();
+		}
 	}
 
 	public QueryResult getResetCheckExecEntries(long lastResetCheck) throws WTException

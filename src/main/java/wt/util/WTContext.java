@@ -327,6 +327,10 @@ public class WTContext {
       return values.remove(key);
    }
 
+   public String getParameter(String name) {
+      return (applet != null) ? applet.getParameter(name) : System.getProperty(name);
+   }
+
    public Applet getApplet() {
       return applet;
    }

@@ -3,6 +3,7 @@ package wt.fc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -13,14 +14,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.access.AccessControlSurrogateMaster;
+import wt.intersvrcom.Site;
+import wt.intersvrcom.SiteProximity;
 import wt.method.MethodContext;
 import wt.option.ExpressionAssignableExpressionLink;
 import wt.pds.ClassJoinCondition;
+import wt.pds.PartialResultException;
 import wt.pds.QuerySpecStatementBuilder;
 import wt.method.RemoteMethodServer;
 import wt.query.ArrayExpression;
 import wt.query.ArrayTableExpression;
 import wt.query.ClassAttribute;
+import wt.query.ClassViewExpression;
 import wt.query.OrderBy;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -192,5 +197,77 @@ public class StandardPersistenceManagerTest {
 		PagingSessionHelper.closePagingSession(session);
 		for (AccessControlSurrogateMaster each : masters)
 			PersistenceHelper.manager.delete(each);
+	}
+
+	@Test
+	public void queryLimitGivesPartialResult() throws Exception {
+		AccessControlSurrogateMaster[] masters = { stored(), stored(), stored() };
+		long[] ids = new long[masters.length];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = PersistenceHelper.getObjectIdentifier(masters[i]).getId();
+		QuerySpec spec = new QuerySpec(AccessControlSurrogateMaster.class);
+		spec.appendWhere(new SearchCondition(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id", ids), new int[] { 0 });
+		spec.setQueryLimit(2);
+		try {
+			PersistenceHelper.manager.find(spec);
+			fail();
+		} catch (PartialResultException e) {
+			assertEquals(2, e.getQueryResult().size());
+		}
+		spec.setQueryLimit(3);
+		assertEquals(3, PersistenceHelper.manager.find(spec).size());
+		for (AccessControlSurrogateMaster each : masters)
+			PersistenceHelper.manager.delete(each);
+	}
+
+	private static Site site(String name) throws Exception {
+		Site site = Site.newSite();
+		site.setName(name + System.nanoTime());
+		site.setUrl("http://localhost/" + name);
+		return (Site) PersistenceHelper.manager.store(site);
+	}
+
+	@Test
+	public void expandsThroughTargetAndLinkQuery() throws Exception {
+		Site a = site("a");
+		Site b = site("b");
+		Site c = site("c");
+		SiteProximity[] links = { SiteProximity.newSiteProximity(a, b), SiteProximity.newSiteProximity(a, c) };
+		for (int i = 0; i < links.length; i++) {
+			links[i].setProximityValue(i);
+			PersistenceHelper.manager.store(links[i]);
+		}
+		QuerySpec spec = new QuerySpec(Site.class, SiteProximity.class);
+		spec.appendWhere(new SearchCondition(SiteProximity.class, SiteProximity.PROXIMITY_VALUE, SearchCondition.EQUAL, 1), new int[] { 1 });
+		QueryResult found = PersistenceServerHelper.manager.expand(a, SiteProximity.PROXIMITY_SITE_ROLE, spec, true);
+		assertEquals(1, found.size());
+		assertEquals(PersistenceHelper.getObjectIdentifier(c), PersistenceHelper.getObjectIdentifier((Persistable) found.nextElement()));
+		assertEquals(0, PersistenceServerHelper.manager.expand(b, SiteProximity.PROXIMITY_SITE_ROLE, spec, true).size());
+		for (SiteProximity link : links)
+			PersistenceHelper.manager.delete(link);
+		for (Site each : new Site[] { a, b, c })
+			PersistenceHelper.manager.delete(each);
+	}
+
+	@Test
+	public void findsThroughClassViewWithWhere() throws Exception {
+		AccessControlSurrogateMaster a = stored();
+		AccessControlSurrogateMaster b = stored();
+		long idA = PersistenceHelper.getObjectIdentifier(a).getId();
+		long idB = PersistenceHelper.getObjectIdentifier(b).getId();
+		ClassViewExpression view = new ClassViewExpression(AccessControlSurrogateMaster.class);
+		view.setWhere(new SearchCondition(new ClassAttribute(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id"),
+				SearchCondition.IN, new ArrayExpression(new long[] { idA })));
+		QuerySpec spec = new QuerySpec();
+		spec.setAdvancedQueryEnabled(true);
+		int index = spec.appendFrom(view);
+		spec.appendSelect(new ClassAttribute(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id"), new int[] { index }, false);
+		spec.appendWhere(new SearchCondition(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id", new long[] { idA, idB }),
+				new int[] { index });
+		QueryResult found = PersistenceHelper.manager.find(spec);
+		assertEquals(1, found.size());
+		assertEquals(idA, ((Number) found.nextElement()).longValue());
+		PersistenceHelper.manager.delete(a);
+		PersistenceHelper.manager.delete(b);
 	}
 }

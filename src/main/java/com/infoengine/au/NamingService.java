@@ -14,6 +14,7 @@ public class NamingService {
 
    private static volatile String vmName;
    private static volatile NamingService instance;
+   private static volatile String directoryProvider;
 
    private final String name;
    private final String propertySource;
@@ -74,8 +75,13 @@ public class NamingService {
       return (ns != null) ? ns.propertySource : null;
    }
 
+   public static void setDirectoryProvider(String url) {
+      directoryProvider = url;
+   }
+
    public static String getDirectoryProvider() {
-      return getServiceProperty("provider");
+      String url = directoryProvider;
+      return (url != null) ? url : getServiceProperty("provider");
    }
 
    public static String getSearchBase() {

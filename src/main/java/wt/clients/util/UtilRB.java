@@ -18,4 +18,7 @@ public final class UtilRB extends WTListResourceBundle {
 
    @RBEntry("Home page...")
    public static final String PRIVATE_CONSTANT_3 = "37";
+
+   @RBEntry("The applet {0} is not shown in a browser window whose scripts it could call.")
+   public static final String PRIVATE_CONSTANT_4 = "40";
 }

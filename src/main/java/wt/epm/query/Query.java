@@ -70,7 +70,7 @@ public class Query extends AbstractQuery {
         return results;
     }
 
-    public List executeList(String alias) throws QueryException {
+    public <T> List<T> executeList(String alias) throws QueryException {
         return executeList(selectIndexOf(alias));
     }
 
@@ -161,15 +161,16 @@ public class Query extends AbstractQuery {
         return mapped == null ? value : mapped;
     }
 
-    public List executeList(final int index) throws QueryException {
-        final List results = new ArrayList();
+    public <T> List<T> executeList(final int index) throws QueryException {
+        final List<T> results = new ArrayList<T>();
         execute(new QueryObjectCollector() {
             public int getSelectIndex() {
                 return index;
             }
 
+            @SuppressWarnings("unchecked")
             public void addObject(Object object) {
-                results.add(object);
+                results.add((T) object);
             }
         });
         return results;

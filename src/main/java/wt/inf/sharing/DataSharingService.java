@@ -2,8 +2,10 @@ package wt.inf.sharing;
 
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
+import wt.folder.Folder;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
+import wt.lifecycle.State;
 import wt.method.RemoteInterface;
 import wt.util.WTException;
 
@@ -15,4 +17,10 @@ public interface DataSharingService {
     boolean isSharingReadOnly(WTContained object) throws WTException;
 
     void removeShares(WTCollection shares) throws WTException;
+
+    WTCollection createShares(WTCollection objects, WTContainerRef context, Folder sharedFolder, ShareKind shareKind, State state,
+            boolean isShortcut) throws WTException;
+
+    WTCollection createShares(WTCollection objects, WTContainerRef context, Folder sharedFolder, ShareKind shareKind, State state,
+            boolean isShortcut, boolean sendSummary) throws WTException;
 }

@@ -24,4 +24,8 @@ public final class JmxConnectUtil {
 	public static JMXConnector getLocalConnector(RemoteServerManager serverManager) throws IOException {
 		return getLocalConnector((JmxConnectInfo) serverManager.getInfo().jmxConnectInfo);
 	}
+
+	public static JMXConnector getDefaultServerManagerLocalConnector() throws IOException {
+		return getLocalConnector(RemoteServerManager.getDefault());
+	}
 }

@@ -1,6 +1,7 @@
 package wt.clients.beans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -10,6 +11,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Label;
+import java.awt.TextField;
 
 import org.junit.Test;
 
@@ -48,6 +50,48 @@ public class AttributesFormTest {
 			Component field = f.getComponent(1);
 			assertTrue(field instanceof ProjectPanel);
 			assertEquals(ProjectPanel.VIEW_MODE, ((ProjectPanel) field).getMode());
+		}
+		finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void writesBackOnlyEditableTextFields() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame("AttributesForm test");
+		AttributesForm[] form = new AttributesForm[1];
+		WTPart part = WTPart.newWTPart("airplane", "747");
+		try {
+			EventQueue.invokeAndWait(() -> {
+				try {
+					form[0] = new AttributesForm();
+					form[0].setObjectClassName("wt.part.WTPart");
+					form[0].setAttributes(new String[] {"number", "name"});
+					form[0].setEdits(new String[] {"false", "true"});
+					frame.setLayout(new BorderLayout());
+					frame.add(form[0], BorderLayout.CENTER);
+					form[0].setObject(part);
+					frame.pack();
+					frame.setVisible(true);
+				}
+				catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			AttributesForm f = form[0];
+			TextField number = (TextField) f.getComponent(1);
+			TextField name = (TextField) f.getComponent(3);
+			assertEquals(part.getNumber(), number.getText());
+			assertEquals(part.getName(), name.getText());
+			assertFalse(number.isEditable());
+			assertTrue(name.isEditable());
+			String originalNumber = part.getNumber();
+			number.setText("changed");
+			name.setText("737");
+			f.setObjectAttributeValues();
+			assertEquals("737", part.getName());
+			assertEquals(originalNumber, part.getNumber());
 		}
 		finally {
 			frame.dispose();

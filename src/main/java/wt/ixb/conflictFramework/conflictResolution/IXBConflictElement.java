@@ -2,6 +2,7 @@ package wt.ixb.conflictFramework.conflictResolution;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import wt.conflict.ConflictElement;
 import wt.conflict.ConflictType;
@@ -17,6 +18,7 @@ public class IXBConflictElement extends ConflictElement {
     private String key;
     private Object[] params;
     private WTMessage message;
+    private final List<WTMessage> appendedMessages = new ArrayList<WTMessage>();
 
     public IXBConflictElement(ConflictType code, ResolutionType[] resolverSet, ResolutionType defaultResolution,
             ObjectReference objectReference, String rb, String key, Object[] params) {
@@ -78,5 +80,9 @@ public class IXBConflictElement extends ConflictElement {
 
     public void setMessage(WTMessage message) throws WTPropertyVetoException {
         this.message = message;
+    }
+
+    public void appendMessage(String rb, String key, Object[] params) {
+        appendedMessages.add(new WTMessage(rb, key, params));
     }
 }

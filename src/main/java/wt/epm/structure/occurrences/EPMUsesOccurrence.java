@@ -1,0 +1,142 @@
+package wt.epm.structure.occurrences;
+
+import java.beans.PropertyChangeEvent;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.ObjectReference;
+import wt.fc.WTObject;
+import wt.occurrence.OccurrenceableLink;
+import wt.occurrence.UsesOccurrence;
+import wt.occurrence.UsesOccurrenceContext;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class EPMUsesOccurrence extends WTObject implements UsesOccurrence, Externalizable {
+
+	static final long serialVersionUID = 1;
+	static final String CLASSNAME = EPMUsesOccurrence.class.getName();
+
+	public static final String NAME = "name";
+	public static final String USES_OCCURRENCE_IDENTIFIER = "usesOccurrenceIdentifier";
+	public static final String USES_OCCURRENCE_DATA_IDENTIFIER = "usesOccurrenceDataIdentifier";
+	public static final String USES_OCCURRENCE_GLOBAL_ID = "usesOccurrenceGlobalId";
+	public static final String LINK_REFERENCE = "linkReference";
+	public static final String CONTEXT_REFERENCE = "contextReference";
+	public static final long EXTERNALIZATION_VERSION_UID = 1L;
+
+	String name;
+	long usesOccurrenceIdentifier;
+	long usesOccurrenceDataIdentifier;
+	String usesOccurrenceGlobalId;
+	ObjectReference linkReference;
+	ObjectReference contextReference;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) throws WTPropertyVetoException {
+		this.name = name;
+	}
+
+	public long getUsesOccurrenceIdentifier() {
+		return usesOccurrenceIdentifier;
+	}
+
+	public void setUsesOccurrenceIdentifier(long usesOccurrenceIdentifier) throws WTPropertyVetoException {
+		this.usesOccurrenceIdentifier = usesOccurrenceIdentifier;
+	}
+
+	public long getUsesOccurrenceDataIdentifier() {
+		return usesOccurrenceDataIdentifier;
+	}
+
+	public String getUsesOccurrenceGlobalId() {
+		return usesOccurrenceGlobalId;
+	}
+
+	public void setUsesOccurrenceGlobalId(String usesOccurrenceGlobalId) throws WTPropertyVetoException {
+		this.usesOccurrenceGlobalId = usesOccurrenceGlobalId;
+	}
+
+	public OccurrenceableLink getLink() {
+		return (linkReference == null) ? null : (OccurrenceableLink) linkReference.getObject();
+	}
+
+	public ObjectReference getLinkReference() {
+		return linkReference;
+	}
+
+	public void setLink(OccurrenceableLink link) throws WTPropertyVetoException {
+		try {
+			linkReference = (link == null) ? null : ObjectReference.newObjectReference(link);
+		} catch (WTException e) {
+			throw new WTPropertyVetoException(e, e.getLocalizedMessage(), new PropertyChangeEvent(this, "link", linkReference, link));
+		}
+	}
+
+	public UsesOccurrenceContext getContext() {
+		return (contextReference == null) ? null : (UsesOccurrenceContext) contextReference.getObject();
+	}
+
+	public ObjectReference getContextReference() {
+		return contextReference;
+	}
+
+	public String getConceptualClassname() {
+		return CLASSNAME;
+	}
+
+	public void writeExternal(ObjectOutput output) throws IOException {
+		output.writeLong(EXTERNALIZATION_VERSION_UID);
+		super.writeExternal(output);
+		output.writeObject(name);
+		output.writeLong(usesOccurrenceIdentifier);
+		output.writeLong(usesOccurrenceDataIdentifier);
+		output.writeObject(usesOccurrenceGlobalId);
+		output.writeObject(linkReference);
+		output.writeObject(contextReference);
+	}
+
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+		long version = input.readLong();
+		if (version != EXTERNALIZATION_VERSION_UID)
+			throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
+					+ version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+		super.readExternal(input);
+		name = (String) input.readObject();
+		usesOccurrenceIdentifier = input.readLong();
+		usesOccurrenceDataIdentifier = input.readLong();
+		usesOccurrenceGlobalId = (String) input.readObject();
+		linkReference = (ObjectReference) input.readObject();
+		contextReference = (ObjectReference) input.readObject();
+	}
+
+	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+		super.writeExternal(output);
+		output.setString(NAME, name);
+		output.setLong(USES_OCCURRENCE_IDENTIFIER, usesOccurrenceIdentifier);
+		output.setLong(USES_OCCURRENCE_DATA_IDENTIFIER, usesOccurrenceDataIdentifier);
+		output.setString(USES_OCCURRENCE_GLOBAL_ID, usesOccurrenceGlobalId);
+		output.writeObject(LINK_REFERENCE, linkReference, ObjectReference.class, true);
+		output.writeObject(CONTEXT_REFERENCE, contextReference, ObjectReference.class, true);
+	}
+
+	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+		super.readExternal(input);
+		name = input.getString(NAME);
+		usesOccurrenceIdentifier = input.getLong(USES_OCCURRENCE_IDENTIFIER);
+		usesOccurrenceDataIdentifier = input.getLong(USES_OCCURRENCE_DATA_IDENTIFIER);
+		usesOccurrenceGlobalId = input.getString(USES_OCCURRENCE_GLOBAL_ID);
+		linkReference = (ObjectReference) input.readObject(LINK_REFERENCE, linkReference, ObjectReference.class, true);
+		contextReference = (ObjectReference) input.readObject(CONTEXT_REFERENCE, contextReference, ObjectReference.class, true);
+	}
+}

@@ -1,0 +1,4 @@
+package wt.facade.ixb;
+
+public interface CollaborationInfoInputParametersIfc {
+}

@@ -1,0 +1,9 @@
+package wt.ixb.conflictFramework.conflictResolution.resolver;
+
+public abstract class IXMultiObjectConflictResolver extends IXGenericConflictResolver
+{
+  protected IXMultiObjectConflictResolver()
+  {
+    super();
+  }
+}

@@ -1,0 +1,9 @@
+package wt.util.range;
+
+public class InclusiveAboveBoundaryPoint extends BoundaryPoint
+{
+	public InclusiveAboveBoundaryPoint(Comparable value)
+	{
+		super(value);
+	}
+}

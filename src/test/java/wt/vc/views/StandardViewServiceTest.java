@@ -1,0 +1,60 @@
+package wt.vc.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.part.WTPart;
+import wt.services.ManagerServiceFactory;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and asks the view service for the
+ * site's views (wt.vc.views.siteViews), which it stores the first time.
+ */
+public class StandardViewServiceTest {
+
+	private static MethodContext context;
+	private static boolean serverFlag;
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		ManagerServiceFactory.getDefault().startup();
+		context = new MethodContext(null, null);
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		context.freeConnection();
+		context.unregister();
+		ManagerServiceFactory.getDefault().shutdown();
+		RemoteMethodServer.ServerFlag = serverFlag;
+	}
+
+	@Test
+	public void siteViewsAreStoredOnceInSortOrder() throws Exception {
+		View engineering = ViewHelper.service.getView("Engineering");
+		assertNotNull(engineering);
+		assertNull(ViewHelper.service.getView("No such view"));
+		List<String> names = new ArrayList<String>();
+		for (View view : ViewHelper.service.getAllViews())
+			names.add(view.getName());
+		assertEquals(1, names.stream().filter("Engineering"::equals).count());
+		assertEquals(names.indexOf("Engineering") + 1, names.indexOf("Manufacturing"));
+	}
+
+	@Test(expected = ViewException.class)
+	public void branchIntoUnknownViewFails() throws Exception {
+		ViewHelper.service.newBranchForViewAndVariations(WTPart.newWTPart("airplane", "747"), "No such view", null, null);
+	}
+}
