@@ -106,6 +106,25 @@ public class MultiList extends Panel implements ItemSelectable {
 		repaint();
 	}
 
+	public void setHeading(String heading, int column) throws PropertyVetoException {
+		if (column >= headings.length)
+			setNumberOfCols(column + 1);
+		headings[column] = heading;
+		repaint();
+	}
+
+	public void setColumnAlignment(int column, int alignment) throws PropertyVetoException {
+		if (column >= columnAlignments.length) {
+			String[] wider = new String[column + 1];
+			System.arraycopy(columnAlignments, 0, wider, 0, columnAlignments.length);
+			for (int i = columnAlignments.length; i < wider.length; i++)
+				wider[i] = "Left";
+			columnAlignments = wider;
+		}
+		columnAlignments[column] = alignment == 1 ? "Center" : alignment == 2 ? "Right" : "Left";
+		repaint();
+	}
+
 	public void setCellFont(Font font) throws PropertyVetoException {
 		cellFont = font;
 		repaint();
@@ -212,6 +231,26 @@ public class MultiList extends Panel implements ItemSelectable {
 		repaint();
 	}
 
+	public void deselectAll() {
+		setSelectedRow(-1);
+	}
+
+	protected synchronized void reorderRows(int[] order) {
+		Vector<String[]> moved = new Vector<String[]>();
+		Hashtable<String, Image> movedImages = new Hashtable<String, Image>();
+		for (int r = 0; r < order.length; r++) {
+			moved.addElement(rows.elementAt(order[r]));
+			for (String key : images.keySet())
+				if (key.startsWith(order[r] + ","))
+					movedImages.put(r + key.substring(key.indexOf(',')), images.get(key));
+		}
+		rows.removeAllElements();
+		rows.addAll(moved);
+		images.clear();
+		images.putAll(movedImages);
+		setSelectedRow(-1);
+	}
+
 	public int getSelectedRow() {
 		return selectedRow;
 	}
@@ -240,20 +279,20 @@ public class MultiList extends Panel implements ItemSelectable {
 		return new Dimension(Math.max(width, 100), 100);
 	}
 
-	private int rowHeight() {
+	protected int rowHeight() {
 		Font font = cellFont != null ? cellFont : getFont();
 		return font == null ? 16 : getFontMetrics(font).getHeight() + 2;
 	}
 
-	private int rowAt(int y) {
+	protected int rowAt(int y) {
 		int row = y / rowHeight() - 1;
 		return row >= 0 && row < getNumberOfRows() ? row : -1;
 	}
 
-	private int columnX(int column) {
+	protected int columnX(int column) {
 		int x = 0;
 		for (int i = 0; i < column; i++)
-			x += i < columnSizes.length ? columnSizes[i] : getSize().width / Math.max(headings.length, 1);
+			x += i < columnSizes.length && columnSizes[i] > 0 ? columnSizes[i] : getSize().width / Math.max(headings.length, 1);
 		return x;
 	}
 

@@ -1,24 +1,73 @@
 package wt.admin;
 
+import java.lang.reflect.InvocationTargetException;
+
+import wt.fc.PersistenceHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerServerHelper;
+import wt.method.RemoteAccess;
+import wt.method.RemoteMethodServer;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
 import wt.org.WTUser;
+import wt.session.SessionServerHelper;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
-public class Install {
+public class Install implements RemoteAccess {
+
+    public static void main(String[] args) {
+        try {
+            doInstall(args);
+            System.exit(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
 
     public static void doInstall(String[] args) throws WTException {
         if (args == null || args.length == 0 || args[0] == null || args[0].trim().length() == 0)
             throw new WTException("Usage: wt.admin.Install <user name>");
-        String name = args[0].trim();
-        WTUser user = OrganizationServicesHelper.manager.getUser(name);
-        if (user == null)
-            throw new WTException("User \"" + name + "\" not found");
-        WTGroup administrators = OrganizationServicesHelper.getAdministrators();
-        if (administrators == null)
-            throw new WTException("Group \"" + AdministrativeDomainHelper.ADMIN_GROUP_NAME + "\" not found");
-        if (!OrganizationServicesHelper.manager.isMember(administrators, user))
-            OrganizationServicesHelper.manager.addMember(administrators, user);
-        System.out.println(name + " is a member of " + administrators.getName());
+        if (!RemoteMethodServer.ServerFlag) {
+            try {
+                RemoteMethodServer.getDefault().invoke("doInstall", Install.class.getName(), null, new Class[] { String[].class }, new Object[] { args });
+            } catch (InvocationTargetException e) {
+                Throwable t = e.getTargetException();
+                throw t instanceof WTException ? (WTException) t : new WTException(t);
+            } catch (java.rmi.RemoteException e) {
+                throw new WTException(e);
+            }
+            return;
+        }
+        boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+        try {
+            String name = args[0].trim();
+            WTUser user = OrganizationServicesHelper.manager.getUser(name);
+            if (user == null)
+                throw new WTException("User \"" + name + "\" not found");
+            ExchangeContainer exchange = WTContainerHelper.service.getExchangeContainer();
+            if (exchange == null) {
+                exchange = WTContainerServerHelper.service.createExchange();
+                System.out.println(exchange.getName() + " created");
+            }
+            WTGroup administrators = OrganizationServicesHelper.getAdministrators();
+            if (administrators == null)
+                throw new WTException("Group \"" + AdministrativeDomainHelper.ADMIN_GROUP_NAME + "\" not found");
+            if (!OrganizationServicesHelper.manager.isMember(administrators, user))
+                OrganizationServicesHelper.manager.addMember(administrators, user);
+            System.out.println(name + " is a member of " + administrators.getName());
+            if (exchange.getAdministrators() == null) {
+                try {
+                    exchange.setAdministrators(administrators);
+                } catch (WTPropertyVetoException e) {
+                    throw new WTException(e);
+                }
+                PersistenceHelper.manager.modify(exchange);
+            }
+        } finally {
+            SessionServerHelper.manager.setAccessEnforced(enforced);
+        }
     }
 }

@@ -4,11 +4,21 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
+import wt.fc.cache.ObjectReferenceCache;
+import wt.fc.cache.ReferenceCache;
 import wt.util.WTException;
 
 public abstract class CachedObjectReference extends ObjectReference {
 
     static final long serialVersionUID = 1;
+
+    public static final class Cache {
+        private static final ObjectReferenceCache INSTANCE = new ObjectReferenceCache(ReferenceCache.getInstance());
+
+        public static ObjectReferenceCache getInstance() {
+            return INSTANCE;
+        }
+    }
 
     public Persistable getReadOnlyObject() {
         return getObject();

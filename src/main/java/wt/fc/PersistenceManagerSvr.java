@@ -1,5 +1,7 @@
 package wt.fc;
 
+import java.sql.Timestamp;
+
 import wt.fc.batch.BatchSpec;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
@@ -30,6 +32,8 @@ public interface PersistenceManagerSvr
 	Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh) throws WTException;
 
 	Persistable restore(Persistable obj, boolean checkAccess, boolean lock, boolean refresh, boolean inflate) throws WTException;
+
+	Persistable store(Persistable obj, Timestamp createStamp, Timestamp modifyStamp) throws WTException;
 
 	void lock(Persistable obj) throws WTException;
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -162,14 +163,20 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	private Object write(String preEvent, String postEvent, Object target, WTCollection objects, boolean insert) throws WTException
 	{
+		return write(preEvent, postEvent, target, objects, insert, (Map) Transaction.getInContext(AbstractPersistableList.CREATE_STAMP_MAP_KEY, false, false),
+			(Map) Transaction.getInContext(AbstractPersistableList.MODIFY_STAMP_MAP_KEY, false, false));
+	}
+
+	private Object write(String preEvent, String postEvent, Object target, WTCollection objects, boolean insert, Map createStamps, Map modifyStamps)
+		throws WTException
+	{
 		Transaction trx = new Transaction();
 		try
 		{
 			trx.start();
 			dispatch(preEvent, target);
 			if (insert)
-				pom().insert(objects, (Map) Transaction.getInContext(AbstractPersistableList.CREATE_STAMP_MAP_KEY, false, false),
-					(Map) Transaction.getInContext(AbstractPersistableList.MODIFY_STAMP_MAP_KEY, false, false));
+				pom().insert(objects, createStamps, modifyStamps);
 			else if (PersistenceManagerEvent.POST_DELETE.equals(postEvent))
 				pom().remove(objects);
 			else
@@ -189,6 +196,15 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	public Persistable store(Persistable obj) throws WTException
 	{
 		return (Persistable) write(PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE, obj, single(obj), true);
+	}
+
+	public Persistable store(Persistable obj, Timestamp createStamp, Timestamp modifyStamp) throws WTException
+	{
+		Map<Object, Object> createStamps = new IdentityHashMap<Object, Object>();
+		Map<Object, Object> modifyStamps = new IdentityHashMap<Object, Object>();
+		createStamps.put(obj, createStamp);
+		modifyStamps.put(obj, modifyStamp);
+		return (Persistable) write(PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE, obj, single(obj), true, createStamps, modifyStamps);
 	}
 
 	public WTCollection store(WTCollection objects) throws WTException

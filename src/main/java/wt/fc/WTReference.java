@@ -9,4 +9,9 @@ public interface WTReference extends Serializable
 	QueryKey getKey();
 
 	Class getReferencedClass();
+
+	default String getConceptualClassname()
+	{
+		return getClass().getName();
+	}
 }

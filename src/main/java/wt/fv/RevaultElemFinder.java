@@ -14,6 +14,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.log4j.LogR;
+import wt.pds.PartialResultException;
 import wt.query.ClassAttribute;
 import wt.query.OrderBy;
 import wt.query.QuerySpec;
@@ -79,7 +80,13 @@ public class RevaultElemFinder {
 		ObjectVector rows = new ObjectVector();
 		long lastId = 0;
 		while (rows.size() < limit) {
-			QueryResult candidates = PersistenceServerHelper.manager.query(candidates(streamClass, vault, inVault, sessionId, lastId, limit));
+			QueryResult candidates;
+			try {
+				candidates = PersistenceServerHelper.manager.query(candidates(streamClass, vault, inVault, sessionId, lastId, limit));
+			}
+			catch (PartialResultException e) {
+				candidates = e.getQueryResult();
+			}
 			int fetched = candidates.size();
 			while (candidates.hasMoreElements() && rows.size() < limit) {
 				Object[] row = (Object[]) candidates.nextElement();

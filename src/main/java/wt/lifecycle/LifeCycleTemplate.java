@@ -86,6 +86,16 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         this.basic = basic;
     }
 
+    private String supportedClass;
+
+    public String getSupportedClass() {
+        return supportedClass;
+    }
+
+    public void setSupportedClass(String supportedClass) throws WTPropertyVetoException {
+        this.supportedClass = supportedClass;
+    }
+
     public String getCreatorName() {
         WTPrincipalReference creator = (iterationInfo == null) ? null : iterationInfo.getCreator();
         return (creator == null) ? null : creator.getName();

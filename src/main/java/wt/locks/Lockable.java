@@ -13,4 +13,9 @@ public interface Lockable extends Persistable {
     public void setLock(Lock lock) throws WTPropertyVetoException;
 
     public WTPrincipalReference getLocker();
+
+    default boolean isLocked() {
+        Lock lock = getLock();
+        return lock != null && lock.isSeized();
+    }
 }

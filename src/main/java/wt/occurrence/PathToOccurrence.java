@@ -10,6 +10,8 @@ public interface PathToOccurrence extends NetFactor {
 
     public String getOccID();
 
+    public String[] getOccIDSequence();
+
     public PathToOccurrence getSubPathToOccurrence();
 
     public Matrix4d getTransform();

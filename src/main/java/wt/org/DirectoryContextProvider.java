@@ -3,6 +3,7 @@ package wt.org;
 import java.util.Enumeration;
 
 import wt.inf.container.PrincipalSpec;
+import wt.util.WTPropertyVetoException;
 
 public interface DirectoryContextProvider {
 
@@ -12,15 +13,15 @@ public interface DirectoryContextProvider {
 
     public String getCreationBase(String service);
 
-    public void setCreationBase(String service, String base);
+    public void setCreationBase(String service, String base) throws WTPropertyVetoException;
 
     public String getSearchBase(String service);
 
-    public void setSearchBase(String service, String base);
+    public void setSearchBase(String service, String base) throws WTPropertyVetoException;
 
     public String getSearchScope(String service);
 
-    public void setSearchScope(String service, String scope);
+    public void setSearchScope(String service, String scope) throws WTPropertyVetoException;
 
     public int getSizeLimit(String service);
 

@@ -3,6 +3,7 @@ package wt.org;
 import java.io.Serializable;
 
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class DirectorySubtree implements Serializable {
 
@@ -75,8 +76,13 @@ public class DirectorySubtree implements Serializable {
     private DirectoryContextProvider providerAt(String dn) throws WTException {
         String service = contextProvider.getPrimaryService();
         DirectoryContextProvider provider = new GenericDirectoryContextProvider(new String[] { service }, new String[] { "onelevel" });
-        provider.setCreationBase(service, dn);
-        provider.setSearchBase(service, dn);
+        try {
+            provider.setCreationBase(service, dn);
+            provider.setSearchBase(service, dn);
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
         return provider;
     }
 }

@@ -14,6 +14,7 @@ import com.infoengine.util.IEException;
 
 import wt.federation.PrincipalManager.DirContext;
 import wt.inf.container.PrincipalSpec;
+import wt.util.WTPropertyVetoException;
 import wt.util.WTException;
 
 public class GenericDirectoryContextProvider implements DirectoryContextProvider, Serializable {
@@ -109,7 +110,7 @@ public class GenericDirectoryContextProvider implements DirectoryContextProvider
         return creationBases.get(service);
     }
 
-    public void setCreationBase(String service, String base) {
+    public void setCreationBase(String service, String base) throws WTPropertyVetoException {
         creationBases.put(service, base);
     }
 
@@ -117,7 +118,7 @@ public class GenericDirectoryContextProvider implements DirectoryContextProvider
         return searchBases.get(service);
     }
 
-    public void setSearchBase(String service, String base) {
+    public void setSearchBase(String service, String base) throws WTPropertyVetoException {
         searchBases.put(service, base);
     }
 
@@ -125,7 +126,7 @@ public class GenericDirectoryContextProvider implements DirectoryContextProvider
         return searchScopes.get(service);
     }
 
-    public void setSearchScope(String service, String scope) {
+    public void setSearchScope(String service, String scope) throws WTPropertyVetoException {
         searchScopes.put(service, scope);
     }
 

@@ -87,6 +87,20 @@ public class OrganizationServicesHelper {
         }
     }
 
+    public static WTOrganization getOrganizationByOrgId(WTOrganizationIdentifier orgId) throws WTException {
+        if (orgId == null || orgId.getUniqueIdentifier() == null) {
+            return null;
+        }
+        wt.query.QuerySpec qs = new wt.query.QuerySpec(WTOrganization.class);
+        qs.appendWhere(new wt.query.SearchCondition(WTOrganization.class, WTOrganization.ORGANIZATION_IDENTIFIER + ".uniqueIdentifier", wt.query.SearchCondition.EQUAL, orgId.getUniqueIdentifier()), new int[] { 0 });
+        if (orgId.getCodingSystem() != null) {
+            qs.appendAnd();
+            qs.appendWhere(new wt.query.SearchCondition(WTOrganization.class, WTOrganization.ORGANIZATION_IDENTIFIER + ".codingSystem", wt.query.SearchCondition.EQUAL, orgId.getCodingSystem()), new int[] { 0 });
+        }
+        wt.fc.QueryResult result = wt.fc.PersistenceHelper.manager.find(qs);
+        return result.hasMoreElements() ? (WTOrganization) result.nextElement() : null;
+    }
+
     public static String getRdnFromDn(String dn) {
         if (dn == null) {
             return null;

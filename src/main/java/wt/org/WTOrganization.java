@@ -40,11 +40,17 @@ public class WTOrganization extends WTGroup implements DirectoryContextProvider 
         return org;
     }
 
+    public static WTOrganization newWTOrganization(String name, DirectoryContextProvider creationProvider) throws WTException {
+        WTOrganization org = new WTOrganization();
+        org.initialize(name, creationProvider);
+        return org;
+    }
+
     public String getInternetDomain() {
         return internetDomain;
     }
 
-    public void setInternetDomain(String internetDomain) throws WTPropertyVetoException {
+    public void setInternetDomain(String internetDomain) {
         this.internetDomain = internetDomain;
     }
 

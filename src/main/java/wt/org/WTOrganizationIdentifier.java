@@ -9,6 +9,10 @@ public class WTOrganizationIdentifier implements Serializable {
     private String uniqueIdentifier;
     private String codingSystem;
 
+    public static WTOrganizationIdentifier newWTOrganizationIdentifier() {
+        return new WTOrganizationIdentifier();
+    }
+
     public static WTOrganizationIdentifier newWTOrganizationIdentifier(String codingSystem, String uniqueIdentifier) {
         WTOrganizationIdentifier id = new WTOrganizationIdentifier();
         id.codingSystem = codingSystem;

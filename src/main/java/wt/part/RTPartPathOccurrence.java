@@ -4,6 +4,7 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.LinkedList;
 
 import javax.vecmath.Matrix4d;
 
@@ -45,6 +46,17 @@ public class RTPartPathOccurrence implements PathToOccurrence, Externalizable {
 			return null;
 		}
 		return String.valueOf(((UsesOccurrenceForeignKey) usesReference.getKey()).getUsesId());
+	}
+
+	public String[] getOccIDSequence() {
+		LinkedList<String> ids = new LinkedList<String>();
+		for (PathToOccurrence path = this; path != null; path = path.getSubPathToOccurrence()) {
+			String id = path.getOccID();
+			if (id != null) {
+				ids.addFirst(id);
+			}
+		}
+		return ids.toArray(new String[ids.size()]);
 	}
 
 	public PathToOccurrence getSubPathToOccurrence() {

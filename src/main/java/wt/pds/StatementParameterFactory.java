@@ -17,6 +17,14 @@ public class StatementParameterFactory
 		return new StatementParameter(value, null);
 	}
 
+	public StatementParameter[] newStatementParameterArray(Object[] values)
+	{
+		StatementParameter[] parameters = new StatementParameter[values.length];
+		for (int i = 0; i < values.length; i++)
+			parameters[i] = newStatementParameter(values[i]);
+		return parameters;
+	}
+
 	public StatementParameter newArrayStatementParameter(String arrayType, Object[] values) throws WTPropertyVetoException
 	{
 		if (arrayType == null)

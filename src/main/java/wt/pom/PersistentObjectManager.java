@@ -24,6 +24,8 @@ import wt.method.MethodContext;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SQLPersistenceMap;
 import wt.pds.StatementParameter;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.util.WTException;
 
 public class PersistentObjectManager implements POMIfc {
@@ -93,6 +95,15 @@ public class PersistentObjectManager implements POMIfc {
 		getTransactionManager().rollbackTransaction(id);
 	}// rollbackTransaction()
 
+
+	public Persistable query(ObjectIdentifier oid) throws WTException {
+		Class objClass = oid.getReferencedClass();
+		QuerySpec spec = new QuerySpec(objClass);
+		spec.appendWhere(new SearchCondition(objClass, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(oid.getId())), new int[] { 0 });
+		WTConnection connection = getUserConnection();
+		List<Object> rows = connection.getPds().query(connection, spec);
+		return rows.isEmpty() ? null : (Persistable) rows.get(0);
+	}
 
 	public void insert(Persistable obj, Timestamp createStamp, Timestamp modifyStamp) throws WTException {
 		Map<Object, Object> createStampMap = new IdentityHashMap<Object, Object>();

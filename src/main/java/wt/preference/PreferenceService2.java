@@ -27,5 +27,9 @@ public interface PreferenceService2 {
 
     public void setValue(String definitionName, Object value, Boolean locked) throws WTException;
 
+    public PreferenceInstance getPreferenceInstance(String definitionName, WTContainer container, WTUser user) throws WTException;
+
+    public PreferenceInstance getPreferenceInstance(String definitionName, String clientName, WTContainer container, WTUser user) throws WTException;
+
     public HashSet getMultiValuedPreferenceInstances(String definitionName, String clientName, WTContainerRef containerRef, WTUser user) throws WTException;
 }

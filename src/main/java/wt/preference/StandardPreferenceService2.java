@@ -83,6 +83,18 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
         return definition.toValue(instances.isEmpty() ? definition.getDefaultValue() : instances.get(0).getValue());
     }
 
+    public PreferenceInstance getPreferenceInstance(String definitionName, WTContainer container, WTUser user) throws WTException {
+        return getPreferenceInstance(definitionName, null, container, user);
+    }
+
+    public PreferenceInstance getPreferenceInstance(String definitionName, String clientName, WTContainer container, WTUser user) throws WTException {
+        PreferenceDefinition definition = getPreferenceDefinition(definitionName);
+        if (definition == null)
+            return null;
+        List<PreferenceInstance> instances = applicable(definition, clientName, container, user, false);
+        return instances.isEmpty() ? null : instances.get(0);
+    }
+
     public HashSet getMultiValuedPreferenceInstances(String definitionName, String clientName, WTContainerRef containerRef, WTUser user) throws WTException {
         PreferenceDefinition definition = getPreferenceDefinition(definitionName);
         if (definition == null)

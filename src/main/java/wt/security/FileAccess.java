@@ -58,6 +58,10 @@ public class FileAccess
 		return new FileInputStream(file);
 	}
 
+	public long length(File file) {
+		return file.length();
+	}
+
 	public boolean delete(File file) {
 		return file.delete();
 	}

@@ -17,6 +17,11 @@ public final class ClientTypedUtility
 		return TypedUtilityServiceHelper.service.getLocalizedTypeIcon(obj, locale);
 	}
 
+	public static TypeIdentifier getTypeIdentifier(String typename) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getTypeIdentifier(typename);
+	}
+
 	public static String getClassname(TypeIdentifier type) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.getClassname(type);

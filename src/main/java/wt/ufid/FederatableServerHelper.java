@@ -61,6 +61,21 @@ public class FederatableServerHelper
 		PersistenceServerHelper.manager.update(objects, false);
 	}
 
+	public static Repository getOwningRepository(Federatable federatable) throws WTException
+	{
+		FederatableInfo info = federatable.getFederatableInfo();
+		if (info == null && PersistenceHelper.isPersistent(federatable))
+			info = ((Federatable) PersistenceHelper.manager.refresh(federatable)).getFederatableInfo();
+		return (info == null) ? null : info.getOwningRepository();
+	}
+
+	public static void replaceOwningRepository(Federatable federatable, Repository repository) throws WTException
+	{
+		setOwningRepository(federatable, repository);
+		if (PersistenceHelper.isPersistent(federatable))
+			PersistenceServerHelper.manager.update(federatable, false);
+	}
+
 	private static void setOwningRepository(Federatable federatable, Repository owningRepository) throws WTException
 	{
 		FederatableInfo info = federatable.getFederatableInfo();

@@ -172,6 +172,10 @@ public class WTProperties extends Properties {
          put(key, resolve(getProperty(key), 0));
    }
 
+   public String substitute(String value) {
+      return resolve(value, 0);
+   }
+
    private String resolve(String value, int depth) {
       if (value == null || depth > 16 || value.indexOf("$(") < 0)
          return value;

@@ -8,7 +8,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -34,9 +33,10 @@ public class Task {
    public static final String TASK_PROCESSOR_URL_PROPERTY = "com.infoengine.taskProcessor.url";
    private static final String DEFAULT_TASK_PROCESSOR_URL = "http://localhost/Windchill/servlet/IE/tasks";
    private static final String SERVER_GROUP = "server";
+   private static final String FORM_GROUP = "FORM";
 
    private final String uri;
-   private final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
+   private final Group formGroup = new Group(FORM_GROUP);
    private final List<Group> groups = new ArrayList<Group>();
    private final Group serverGroup = new Group(SERVER_GROUP);
    private String username;
@@ -47,19 +47,36 @@ public class Task {
    public Task(String uri) {
       this.uri = uri;
       serverGroup.addElement(new Element());
+      formGroup.addElement(new Element());
    }
 
    public String getName() {
       return uri;
    }
 
+   public Group getFormGroup() {
+      return formGroup;
+   }
+
    public void addParam(String name, String value) {
-      List<String> values = params.get(name);
-      if (values == null) {
-         values = new ArrayList<String>();
-         params.put(name, values);
+      Element form = formGroup.getElementAt(0);
+      Att att = form.getAtt(name);
+      if (att == null) {
+         att = new Att(name);
+         form.addAtt(att);
       }
-      values.add(value);
+      att.addValue(value);
+   }
+
+   public void addParam(String name, int value) {
+      addParam(name, String.valueOf(value));
+   }
+
+   public void setParam(String name, String value) {
+      Att att = formGroup.getElementAt(0).getAtt(name);
+      if (att != null)
+         att.getAtt().getValues().removeAllElements();
+      addParam(name, value);
    }
 
    public void addGroup(Group group) {
@@ -110,9 +127,6 @@ public class Task {
    public void invoke() throws IEException {
       try {
          StringBuilder query = new StringBuilder();
-         for (Map.Entry<String, List<String>> param : params.entrySet())
-            for (String value : param.getValue())
-               appendParam(query, param.getKey(), value);
          if (username != null)
             appendParam(query, "username", username);
          if (signer != null)
@@ -168,31 +182,10 @@ public class Task {
       org.w3c.dom.Element collection = doc.createElement("COLLECTION");
       doc.appendChild(collection);
       List<Group> all = new ArrayList<Group>(groups);
+      all.add(formGroup);
       all.add(serverGroup);
-      for (Group group : all) {
-         org.w3c.dom.Element groupNode = doc.createElement("Group");
-         groupNode.setAttribute("name", group.getName() == null ? "" : group.getName());
-         collection.appendChild(groupNode);
-         for (Enumeration e = group.getElements(); e.hasMoreElements();) {
-            Element element = (Element) e.nextElement();
-            org.w3c.dom.Element elementNode = doc.createElement("Element");
-            if (element.getUfid() != null)
-               elementNode.setAttribute("ufid", element.getUfid());
-            groupNode.appendChild(elementNode);
-            for (Enumeration a = element.getAtts(); a.hasMoreElements();) {
-               Att att = (Att) a.nextElement();
-               org.w3c.dom.Element attNode = doc.createElement("Att");
-               attNode.setAttribute("name", att.getName());
-               elementNode.appendChild(attNode);
-               Vector values = att.getValues();
-               for (int i = 0; i < values.size(); i++) {
-                  org.w3c.dom.Element valueNode = doc.createElement("Value");
-                  valueNode.setTextContent(String.valueOf(values.elementAt(i)));
-                  attNode.appendChild(valueNode);
-               }
-            }
-         }
-      }
+      for (Group group : all)
+         collection.appendChild(group.toNode(doc, true));
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
       transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");

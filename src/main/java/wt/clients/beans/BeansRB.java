@@ -105,4 +105,7 @@ public final class BeansRB extends WTListResourceBundle {
 
    @RBEntry("Team Template:")
    public static final String PRIVATE_CONSTANT_31 = "97";
+
+   @RBEntry("Life Cycle:")
+   public static final String PRIVATE_CONSTANT_33 = "98";
 }

@@ -15,4 +15,13 @@ public final class GuiRB extends WTListResourceBundle {
 
    @RBEntry("Notice")
    public static final String PRIVATE_CONSTANT_2 = "noticeTitle";
+
+   @RBEntry("Browse Folders")
+   public static final String PRIVATE_CONSTANT_3 = "folderBrowserTitle";
+
+   @RBEntry("Rename {0}")
+   public static final String PRIVATE_CONSTANT_4 = "renameTitle";
+
+   @RBEntry("A name is required.")
+   public static final String PRIVATE_CONSTANT_5 = "nameRequired";
 }

@@ -48,6 +48,9 @@ public class TaskDelegate {
 	public void launchDeleteTask() throws WTException {
 	}
 
+	public void launchSaveAsTask() throws WTException {
+	}
+
 	protected boolean confirmAction(String action) {
 		OkCancelDialog dialog = new OkCancelDialog(parentFrame, true, action);
 		dialog.setVisible(true);

@@ -42,4 +42,7 @@ public final class VcRB extends WTListResourceBundle {
 
    @RBEntry("Compare")
    public static final String COMPARE_BUTTON = "24";
+
+   @RBEntry("{0} is not checked out by you.")
+   public static final String NOT_CHECKED_OUT = "notCheckedOut";
 }

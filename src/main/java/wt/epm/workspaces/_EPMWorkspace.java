@@ -33,6 +33,8 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	public static final String PART_CONFIG_SPEC = "partConfigSpec";
 	public static final String DOC_CONFIG_SPEC = "docConfigSpec";
 	public static final String FOLDER_REFERENCE = "folderReference";
+	public static final String DOC_FOLDER_REFERENCE = "docFolderReference";
+	public static final String PART_FOLDER_REFERENCE = "partFolderReference";
 
 	String name;
 	WTPrincipalReference principalReference;
@@ -41,6 +43,8 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	WTPartConfigSpec partConfigSpec;
 	EPMDocConfigSpec docConfigSpec;
 	ObjectReference folderReference;
+	ObjectReference docFolderReference;
+	ObjectReference partFolderReference;
 
 	public String getName() {
 		return name;
@@ -118,6 +122,26 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		this.folderReference = folderReference;
 	}
 
+	public void setFolder(wt.folder.Folder folder) throws WTPropertyVetoException, WTException {
+		setFolderReference((folder == null) ? null : ObjectReference.newObjectReference(folder));
+	}
+
+	public wt.folder.Folder getDocFolder() {
+		return (docFolderReference == null) ? null : (wt.folder.Folder) docFolderReference.getObject();
+	}
+
+	public ObjectReference getDocFolderReference() {
+		return docFolderReference;
+	}
+
+	public wt.folder.Folder getPartFolder() {
+		return (partFolderReference == null) ? null : (wt.folder.Folder) partFolderReference.getObject();
+	}
+
+	public ObjectReference getPartFolderReference() {
+		return partFolderReference;
+	}
+
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
@@ -135,9 +159,11 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeObject(checkpointReference);
 		output.writeObject(containerReference);
 		output.writeObject(docConfigSpec);
+		output.writeObject(docFolderReference);
 		output.writeObject(folderReference);
 		output.writeObject(name);
 		output.writeObject(partConfigSpec);
+		output.writeObject(partFolderReference);
 		output.writeObject(principalReference);
 	}
 
@@ -150,9 +176,11 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		checkpointReference = (ObjectReference) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
 		docConfigSpec = (EPMDocConfigSpec) input.readObject();
+		docFolderReference = (ObjectReference) input.readObject();
 		folderReference = (ObjectReference) input.readObject();
 		name = (String) input.readObject();
 		partConfigSpec = (WTPartConfigSpec) input.readObject();
+		partFolderReference = (ObjectReference) input.readObject();
 		principalReference = (WTPrincipalReference) input.readObject();
 	}
 
@@ -161,9 +189,11 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeObject(CHECKPOINT_REFERENCE, checkpointReference, ObjectReference.class, true);
 		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
 		output.setSmallObject(DOC_CONFIG_SPEC, docConfigSpec);
+		output.writeObject(DOC_FOLDER_REFERENCE, docFolderReference, ObjectReference.class, true);
 		output.writeObject(FOLDER_REFERENCE, folderReference, ObjectReference.class, true);
 		output.setString(NAME, name);
 		output.setSmallObject(PART_CONFIG_SPEC, partConfigSpec);
+		output.writeObject(PART_FOLDER_REFERENCE, partFolderReference, ObjectReference.class, true);
 		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 	}
 
@@ -172,9 +202,11 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		checkpointReference = (ObjectReference) input.readObject(CHECKPOINT_REFERENCE, checkpointReference, ObjectReference.class, true);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
 		docConfigSpec = (EPMDocConfigSpec) input.getSmallObject(DOC_CONFIG_SPEC);
+		docFolderReference = (ObjectReference) input.readObject(DOC_FOLDER_REFERENCE, docFolderReference, ObjectReference.class, true);
 		folderReference = (ObjectReference) input.readObject(FOLDER_REFERENCE, folderReference, ObjectReference.class, true);
 		name = input.getString(NAME);
 		partConfigSpec = (WTPartConfigSpec) input.getSmallObject(PART_CONFIG_SPEC);
+		partFolderReference = (ObjectReference) input.readObject(PART_FOLDER_REFERENCE, partFolderReference, ObjectReference.class, true);
 		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 	}
 }

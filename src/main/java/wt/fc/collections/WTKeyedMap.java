@@ -65,6 +65,12 @@ public interface WTKeyedMap extends Map
 		}
 	}
 
+	default Persistable getPersistable(QueryKey key) throws WTException
+	{
+		Object value = get(key);
+		return (value instanceof WTReference) ? ((WTReference) value).getObject() : (Persistable) value;
+	}
+
 	boolean isDeflatedOnSerialization();
 
 	void setDeflatedOnSerialization(boolean deflatedOnSerialization) throws WTPropertyVetoException;

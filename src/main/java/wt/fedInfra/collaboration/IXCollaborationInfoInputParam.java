@@ -1,8 +1,9 @@
 package wt.fedInfra.collaboration;
 
+import wt.facade.ixb.CollaborationInfoInputParametersIfc;
 import wt.facade.ixb.IxbElement;
 
-public class IXCollaborationInfoInputParam
+public class IXCollaborationInfoInputParam implements CollaborationInfoInputParametersIfc
 {
 	private IxbElement inputParam;
 	private boolean infoRepositoryFlag;

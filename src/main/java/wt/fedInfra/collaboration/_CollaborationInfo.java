@@ -17,6 +17,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.type.TypeDefinitionReference;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public abstract class _CollaborationInfo extends WTObject implements IBAHolder, Externalizable {
@@ -65,6 +66,10 @@ public abstract class _CollaborationInfo extends WTObject implements IBAHolder, 
 
 	public Persistable getLocalObject() {
 		return localObjectReference != null ? localObjectReference.getObject() : null;
+	}
+
+	public void setLocalObject(Persistable localObject) throws WTException, WTPropertyVetoException {
+		setLocalObjectReference(localObject == null ? null : ObjectReference.newObjectReference(localObject));
 	}
 
 	public RepositoryType getRepositoryType() {

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 import wt.content.ApplicationData;
+import wt.content.ContentHelper;
 import wt.content.ContentHolder;
 import wt.content.ContentItem;
 import wt.content.ContentRoleType;
@@ -26,7 +27,6 @@ import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.folder.CabinetBased;
 import wt.folder.FolderHelper;
-import wt.identity.IdentityFactory;
 import wt.inf.container.WTContained;
 import wt.log4j.LogR;
 import wt.method.RemoteAccess;
@@ -86,7 +86,7 @@ public class WMP_ServerOperations implements RemoteAccess {
 			if (mastered == null) {
 				mastered = new WMP_Mastered();
 				mastered.setIdentifier(factory.getReferenceString(master));
-				mastered.setDisplayIdentity(IdentityFactory.getDisplayIdentity(master).toString());
+				mastered.setDisplayIdentity(master.getIdentity());
 				stats.putMasteredObj(key, mastered);
 			}
 			WMP_ContentHolder ch = newContentHolder(holder, factory);
@@ -117,8 +117,16 @@ public class WMP_ServerOperations implements RemoteAccess {
 			throws WTException, WTPropertyVetoException {
 		ReferenceFactory factory = new ReferenceFactory();
 		ContentHolder holder = (ContentHolder) factory.getReference(contentHolderRef).getObject();
-		ContentItem item = (ContentItem) factory.getReference(contentItemRef).getObject();
-		ContentServerHelper.service.deleteContent(holder, item);
+		Persistable target = factory.getReference(contentItemRef).getObject();
+		QueryResult primaries = ContentHelper.service.getContentsByRole(holder, ContentRoleType.PRIMARY);
+		while (primaries.hasMoreElements()) {
+			ContentItem item = (ContentItem) primaries.nextElement();
+			if (PersistenceHelper.isEquivalent(item, target)) {
+				ContentServerHelper.service.deleteContent(holder, item);
+				return;
+			}
+		}
+		throw new WTException("The content item " + contentItemRef + " is not a primary content item of " + contentHolderRef);
 	}
 
 	private static WMP_ContentHolder newContentHolder(ContentHolder holder, ReferenceFactory factory) throws WTException {

@@ -115,6 +115,7 @@ public class WMP_XML2ObjConverter {
 		}
 		catch (WTException e) {
 			logger.error("Deleting " + ci.getCiIdentifier() + ": " + e.getLocalizedMessage());
+			logger.debug("", e);
 			ci.setErrorMsg(e.getLocalizedMessage());
 		}
 		return ci;

@@ -99,6 +99,10 @@ public class ContainerSpec implements Serializable {
         return filterByNamespace;
     }
 
+    public void setFilterByNamespace(boolean filterByNamespace) {
+        this.filterByNamespace = filterByNamespace;
+    }
+
     public boolean isIncludeShared() {
         return includeShared;
     }

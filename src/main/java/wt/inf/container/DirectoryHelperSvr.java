@@ -1,14 +1,19 @@
 package wt.inf.container;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 
+import com.infoengine.util.IEException;
+
 import wt.admin.AdminDomainRef;
+import wt.admin.AdministrativeDomainHelper;
 import wt.admin.DomainAdministeredHelper;
 import wt.fc.ObjectVector;
 import wt.fc.PersistenceHelper;
+import wt.federation.PrincipalManager.DirContext;
 import wt.org.DirectoryContextProvider;
 import wt.org.DirectoryInfrastructureNode;
 import wt.org.DirectorySubtree;
@@ -16,6 +21,7 @@ import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipal;
+import wt.org.WTUser;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -52,6 +58,24 @@ public final class DirectoryHelperSvr {
             throw new WTContainerException(e);
         }
         return (WTGroup) OrganizationServicesHelper.manager.createPrincipal(group);
+    }
+
+    public static WTGroup create(WTGroup group, WTContainer container) throws WTException {
+        try {
+            if (container != null) {
+                group.setContainerReference(WTContainerRef.newWTContainerRef(container));
+                if (group.getDomainRef() == null) {
+                    group.setDomainRef(getPrincipalDomainRef(container));
+                }
+            }
+        } catch (WTPropertyVetoException e) {
+            throw new WTContainerException(e);
+        }
+        return (WTGroup) OrganizationServicesHelper.manager.createPrincipal(group);
+    }
+
+    public static boolean isDefaultDomainRef(AdminDomainRef domainRef) throws WTException {
+        return domainRef.equals(AdministrativeDomainHelper.getGlobalDomainRef(AdministrativeDomainHelper.USER_DOMAIN));
     }
 
     public static void save(DirectorySubtree subtree, WTContainer container) throws WTException {
@@ -112,6 +136,21 @@ public final class DirectoryHelperSvr {
     public static AdminDomainRef getDomainForPrincipal(WTPrincipal principal) throws WTException {
         WTOrganization organization = principal instanceof WTOrganization ? ((WTOrganization) principal).getSuperior() : principal.getOrganization();
         return organization == null ? null : DomainAdministeredHelper.getAdminDomainRef(organization);
+    }
+
+    public static void filterByOrganization(WTOrganization organization, DirectoryContextProvider provider) throws WTException {
+        for (String service : provider.getSupportingServices()) {
+            String attribute;
+            try {
+                attribute = DirContext.getMapping(service, "user.o");
+            }
+            catch (IEException | IOException e) {
+                throw new WTException(e);
+            }
+            String filter = "(" + attribute + "=" + organization.getName() + ")";
+            String criteria = provider.getSearchCriteria(service, WTUser.class);
+            provider.setSearchCriteria(service, WTUser.class, criteria == null ? filter : "(&" + criteria + filter + ")");
+        }
     }
 
     public static String generateInternetDomainName(WTOrganization organization) throws WTException {

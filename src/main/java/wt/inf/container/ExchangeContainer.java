@@ -9,6 +9,7 @@ import wt.fc.Identified;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class ExchangeContainer extends _ExchangeContainer implements Identified {
 
@@ -18,6 +19,15 @@ public class ExchangeContainer extends _ExchangeContainer implements Identified 
         ExchangeContainer instance = new ExchangeContainer();
         instance.initialize();
         return instance;
+    }
+
+    protected void initialize() throws WTException {
+        super.initialize();
+        try {
+            setContainerInfo(WTContainerInfo.newWTContainerInfo());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
     }
 
     public IdentificationObject getIdentificationObject() throws WTException {

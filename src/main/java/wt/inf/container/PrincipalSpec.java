@@ -18,6 +18,7 @@ public class PrincipalSpec implements Serializable, Cloneable {
     private boolean restrictedDirectorySearchScope;
     private boolean removeDisabledPrincipals;
     private boolean includeOrganizations = true;
+    private boolean filterByOrganization;
 
     public PrincipalSpec() {
     }
@@ -113,6 +114,14 @@ public class PrincipalSpec implements Serializable, Cloneable {
 
     public void setRemoveDisabledPrincipals(boolean removeDisabledPrincipals) throws WTPropertyVetoException {
         this.removeDisabledPrincipals = removeDisabledPrincipals;
+    }
+
+    public boolean isFilterByOrganization() {
+        return filterByOrganization;
+    }
+
+    public void setFilterByOrganization(boolean filterByOrganization) throws WTPropertyVetoException {
+        this.filterByOrganization = filterByOrganization;
     }
 
     public Object clone() {

@@ -1,9 +1,14 @@
 package wt.inf.container;
 
+import wt.admin.AdminDomainRef;
 import wt.org.WTOrganization;
 import wt.util.WTException;
 
 public interface WTContainerServiceSvr {
 
     public WTOrganization getOrganization(Object requestor) throws WTException;
+
+    public ExchangeContainer createExchange() throws WTException;
+
+    public String getUnusedDomainName(String name, AdminDomainRef parentRef) throws WTException;
 }

@@ -1059,7 +1059,7 @@ public abstract class ClassExporterImporterTemplate extends ClassExporterImporte
 	        	
 	        	// The query returns a ufid-to-object map for this container; ufids not found map
 	        	// to null.
-	        	Map<String, Object> objMap = IxbHndHelper.getObjectsOfUfidStrings(entry.getValue(), impObject, entry.getKey());
+	        	Map<String, ?> objMap = IxbHndHelper.getObjectsOfUfidStrings(entry.getValue(), impObject, entry.getKey());
 	        	Iterator<Entry<String, IxbElement>> iterElemEntries = ufidElementMap.entrySet().iterator();
 	        	
 	        	// Every element in ufidElementMap is paired with the lookup result of this
@@ -1721,7 +1721,7 @@ public abstract class ClassExporterImporterTemplate extends ClassExporterImporte
             } else if( isUpdateObject(eo) ){
                    impObject.increaseCountOfUpdatedObjects();
                    LogHelper.userLog("175", ctxObjDisplayIdentity, 10);
-                      Map<String, String>  custValue = new HashMap<String, String> ();
+                      Map<String, Object>  custValue = new HashMap<String, Object> ();
                        String message = WTMessage.getLocalizedMessage(ixbResource.class.getName(), 
                                                                 "175", 
                                                                 new Object[] { ctxObjDisplayIdentity });

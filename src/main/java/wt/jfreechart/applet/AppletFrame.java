@@ -43,6 +43,7 @@ public final class AppletFrame extends JFrame implements AppletStub {
 
     public void start() {
         applet.init();
+        applet.setVisible(true);
         setVisible(true);
         active = true;
         applet.start();

@@ -1,38 +1,47 @@
 package com.infoengine.object.factory;
 
 import java.io.Serializable;
-import java.util.Vector;
+import java.util.Enumeration;
+
+import com.infoengine.object.IeAtt;
 
 public class Att implements Serializable {
 
    static final long serialVersionUID = 1;
 
-   private final String name;
-   private final Vector values = new Vector();
+   private final IeAtt att;
 
    public Att(String name) {
-      this.name = name;
+      this.att = new IeAtt(name);
    }
 
    public Att(String name, Object value) {
-      this.name = name;
+      this(name);
       if (value != null)
-         values.addElement(value);
+         att.getValues().addElement(value);
    }
 
    public String getName() {
-      return name;
+      return att.getName();
    }
 
    public Object getValue() {
-      return values.isEmpty() ? null : values.firstElement();
+      return att.getContent();
    }
 
-   public Vector getValues() {
-      return values;
+   public Enumeration getValues() {
+      return att.getValues().elements();
    }
 
    public void addValue(Object value) {
-      values.addElement(value);
+      addRawValue(value);
+   }
+
+   public void addRawValue(Object value) {
+      att.getValues().addElement(value);
+   }
+
+   public IeAtt getAtt() {
+      return att;
    }
 }

@@ -10,6 +10,7 @@ public class Element implements Serializable {
    static final long serialVersionUID = 1;
 
    public static final String UFID = "ufid";
+   public static final String FTI = "fti";
 
    private final Vector atts = new Vector();
    private final Hashtable metaValues = new Hashtable();
@@ -30,6 +31,10 @@ public class Element implements Serializable {
       atts.addElement(att);
    }
 
+   public Att getAtt(String name) {
+      return getAtt(name, false);
+   }
+
    public Att getAtt(String name, boolean ignoreCase) {
       for (Enumeration e = atts.elements(); e.hasMoreElements();) {
          Att att = (Att) e.nextElement();
@@ -48,9 +53,13 @@ public class Element implements Serializable {
       return att == null ? null : att.getValue();
    }
 
+   public Vector getValues(String name) {
+      return getValues(name, false);
+   }
+
    public Vector getValues(String name, boolean ignoreCase) {
       Att att = getAtt(name, ignoreCase);
-      return att == null ? null : att.getValues();
+      return att == null ? null : att.getAtt().getValues();
    }
 
    public Element getNode() {
@@ -64,8 +73,24 @@ public class Element implements Serializable {
          metaValues.put(name, value);
    }
 
+   public void addMeta(String name, Object value) {
+      setMetaValue(name, value);
+   }
+
+   public Hashtable getMetaValues() {
+      return metaValues;
+   }
+
    public Object getMetaValue(String name) {
       return metaValues.get(name);
+   }
+
+   public void setUfid(String ufid) {
+      setMetaValue(UFID, ufid);
+   }
+
+   public void setFti(String fti) {
+      setMetaValue(FTI, fti);
    }
 
    public String getUfid() {

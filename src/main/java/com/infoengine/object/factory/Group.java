@@ -1,8 +1,19 @@
 package com.infoengine.object.factory;
 
+import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Enumeration;
+import java.util.Map;
 import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
 
 public class Group implements Serializable {
 
@@ -49,5 +60,82 @@ public class Group implements Serializable {
    public Object getAttributeValue(int index, String attName) {
       Element element = getElementAt(index);
       return element == null ? null : element.getValue(attName);
+   }
+
+   public void setAttributeValue(int index, String attName, String value) {
+      Element element = getElementAt(index);
+      if (element == null)
+         throw new ArrayIndexOutOfBoundsException(index);
+      Att att = element.getAtt(attName);
+      if (att == null)
+         element.addAtt(new Att(attName, value));
+      else {
+         att.getAtt().getValues().removeAllElements();
+         att.addValue(value);
+      }
+   }
+
+   public Element getElementWithMetaValue(String metaName, String metaValue) {
+      for (Enumeration e = elements.elements(); e.hasMoreElements();) {
+         Element element = (Element) e.nextElement();
+         Object value = element.getMetaValue(metaName);
+         if (value != null && value.toString().equals(metaValue))
+            return element;
+      }
+      return null;
+   }
+
+   public void toXML(PrintWriter writer, boolean declaration, boolean renderMeta) {
+      try {
+         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+         doc.appendChild(toNode(doc, renderMeta));
+         Transformer transformer = TransformerFactory.newInstance().newTransformer();
+         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+         if (declaration)
+            writer.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+         transformer.transform(new DOMSource(doc), new StreamResult(writer));
+         writer.flush();
+      }
+      catch (Exception e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   public org.w3c.dom.Element toNode(Document doc, boolean renderMeta) {
+      org.w3c.dom.Element groupNode = doc.createElement("Group");
+      groupNode.setAttribute("name", name == null ? "" : name);
+      for (Enumeration e = elements.elements(); e.hasMoreElements();) {
+         Element element = (Element) e.nextElement();
+         org.w3c.dom.Element elementNode = doc.createElement("Element");
+         if (element.getUfid() != null)
+            elementNode.setAttribute(Element.UFID, element.getUfid());
+         if (renderMeta)
+            setMeta(elementNode, element.getMetaValues());
+         groupNode.appendChild(elementNode);
+         for (Enumeration a = element.getAtts(); a.hasMoreElements();) {
+            Att att = (Att) a.nextElement();
+            org.w3c.dom.Element attNode = doc.createElement("Att");
+            attNode.setAttribute("name", att.getName());
+            if (renderMeta)
+               setMeta(attNode, att.getAtt().getMetaValues());
+            elementNode.appendChild(attNode);
+            for (Enumeration v = att.getValues(); v.hasMoreElements();) {
+               org.w3c.dom.Element valueNode = doc.createElement("Value");
+               valueNode.setTextContent(String.valueOf(v.nextElement()));
+               attNode.appendChild(valueNode);
+            }
+         }
+      }
+      return groupNode;
+   }
+
+   private static void setMeta(org.w3c.dom.Element node, Map meta) {
+      for (Object o : meta.entrySet()) {
+         Map.Entry entry = (Map.Entry) o;
+         String key = String.valueOf(entry.getKey());
+         if (!node.hasAttribute(key))
+            node.setAttribute(key, String.valueOf(entry.getValue()));
+      }
    }
 }

@@ -90,6 +90,10 @@ public class DefaultServiceProvider implements ApplicationContextServices
 		return getService(serviceType, selector, null);
 	}
 
+	public static Object getService(Class serviceType, Object requestor) {
+		return getService(serviceType, null, requestor);
+	}
+
 	public static Object getService(Class serviceType, String selector, Object requestor) {
 		return getDefault().getService(null, requestor, serviceType.getName(), selector);
 	}

@@ -7,7 +7,10 @@ import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXResult;
+
+import org.w3c.dom.Node;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.ErrorHandler;
@@ -29,6 +32,14 @@ public class XSLTransform {
 
    public String getBaseURI() {
       return baseURI;
+   }
+
+   public Node getNode() throws TransformerException {
+      TransformerFactory factory = TransformerFactory.newInstance();
+      Transformer transformer = (stylesheet == null) ? factory.newTransformer() : factory.newTransformer(stylesheet);
+      DOMResult result = new DOMResult();
+      transformer.transform(source, result);
+      return result.getNode();
    }
 
    public void produceEvents(ContentHandler contentHandler, LexicalHandler lexicalHandler, final ErrorHandler errorHandler)

@@ -7,4 +7,6 @@ import wt.util.WTException;
 public interface TypeModel
 {
 	TypeIdentifier[] getDescendants(TypeIdentifier type) throws WTException;
+
+	boolean contains(TypeIdentifier type) throws WTException;
 }

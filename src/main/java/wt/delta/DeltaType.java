@@ -1,0 +1,8 @@
+package wt.delta;
+
+public enum DeltaType {
+    NEW,
+    CHANGED,
+    UNCHANGED,
+    ABSENT
+}

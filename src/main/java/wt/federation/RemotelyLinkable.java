@@ -1,0 +1,6 @@
+package wt.federation;
+
+import wt.fc.Persistable;
+
+public interface RemotelyLinkable extends Persistable {
+}

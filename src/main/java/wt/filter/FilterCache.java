@@ -1,0 +1,6 @@
+package wt.filter;
+
+import java.io.Externalizable;
+
+public interface FilterCache extends Externalizable {
+}

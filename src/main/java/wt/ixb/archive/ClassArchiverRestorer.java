@@ -1,0 +1,4 @@
+package wt.ixb.archive;
+
+public interface ClassArchiverRestorer {
+}

@@ -1,0 +1,5 @@
+package wt.ixb.epm;
+
+public interface EPMHndHelperConstants
+{
+}

@@ -1,0 +1,6 @@
+package wt.navigation;
+
+import java.io.Serializable;
+
+public interface NavigationMarkerCache extends Serializable {
+}
