@@ -11,6 +11,7 @@ import wt.method.RemoteMethodServer;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
 import wt.org.WTUser;
+import wt.pom.Transaction;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -49,8 +50,18 @@ public class Install implements RemoteAccess {
                 throw new WTException("User \"" + name + "\" not found");
             ExchangeContainer exchange = WTContainerHelper.service.getExchangeContainer();
             if (exchange == null) {
-                exchange = WTContainerServerHelper.service.createExchange();
-                System.out.println(exchange.getName() + " created");
+                Transaction trx = new Transaction();
+                try {
+                    trx.start();
+                    exchange = WTContainerServerHelper.service.createExchange();
+                    trx.commit();
+                    trx = null;
+                } finally {
+                    if (trx != null)
+                        trx.rollback();
+                }
+                System.out.println(exchange.getName() + " created; restart the method server and run wt.admin.Install " + name + " again");
+                return;
             }
             WTGroup administrators = OrganizationServicesHelper.getAdministrators();
             if (administrators == null)

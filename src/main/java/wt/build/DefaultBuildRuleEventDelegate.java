@@ -253,7 +253,7 @@ public class DefaultBuildRuleEventDelegate implements BuildRuleEventDelegate, Ex
 	
 	            // Only targets the user may READ stay in the result. This decides which message is
 	            // raised below.
-	            QueryResult queryResult = AccessControlHelper.manager.filterObjects(descriptions, AccessPermission.READ);
+	            QueryResult queryResult = AccessControlHelper.manager.filterObjects(new QueryResult(descriptions), AccessPermission.READ);
 	
 	            Vector accessVector = queryResult.getVector();
 	            iter = validDescriptionLines.iterator();

@@ -1,11 +1,22 @@
 package wt.doc;
 
+import wt.content.FormatContentHolder;
 import wt.util.WTException;
 import wt.vc.config.ConfigSpec;
 
 public interface WTDocumentService {
 
     ConfigSpec findWTDocumentConfigSpec() throws WTException;
+
+    FormatContentHolder createDocument(String className, DocumentFormData formData) throws WTException;
+
+    FormatContentHolder postCreateDocument(FormatContentHolder document, DocumentFormData formData) throws WTException;
+
+    FormatContentHolder updateDocument(FormatContentHolder document, DocumentFormData formData) throws WTException;
+
+    FormatContentHolder postUpdateDocument(FormatContentHolder document, DocumentFormData formData) throws WTException;
+
+    FormatContentHolder checkinDocument(FormatContentHolder document, DocumentFormData formData) throws WTException;
 
     boolean validDocTemplateIdentity(String name, String number, String containerName) throws WTException;
 }

@@ -26,6 +26,8 @@ public interface PersistenceManager
 
 	Persistable refresh(ObjectIdentifier objId) throws WTException;
 
+	Persistable refresh(ObjectIdentifier objId, boolean fullRefresh) throws WTException;
+
 	Persistable refresh(Persistable obj, boolean fullRefresh, boolean inPlace) throws WTException;
 
 	Persistable lockAndRefresh(Persistable obj) throws WTException;

@@ -206,6 +206,11 @@ public class PersistenceServerHelper {
         return result;
     }
 
+    public static BinaryLink newCopyLink(Persistable source, Persistable newRoleA, String roleB, Persistable newRoleB)
+            throws WTException {
+        return newCopyLink((BinaryLink) source, newRoleA, roleB, newRoleB);
+    }
+
     /**
      * All lists are read by the same index i, so newRoleA, roleB and newRoleB must be at least as
      * long as source when they are non-null.

@@ -314,6 +314,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		return restore(objId, true);
 	}
 
+	public Persistable refresh(ObjectIdentifier objId, boolean fullRefresh) throws WTException
+	{
+		return restore(objId, true);
+	}
+
 	public Persistable lockAndRefresh(Persistable obj) throws WTException
 	{
 		return restore(obj, true, true, true);

@@ -1,15 +1,22 @@
 package wt.federation;
 
+import com.infoengine.object.factory.Group;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 import wt.fc.ObjectVector;
 import wt.fc.QueryResult;
 import wt.services.ServiceFactory;
+import wt.util.WTException;
 
 public class FederationHelper {
 
    public static final FederationService service = ServiceFactory.getService(FederationService.class);
+
+   public static Group doAction(String action, Object[][] argv) throws WTException {
+      return service.doAction(action, argv, null);
+   }
 
    public static String getActionURL(FederatedService service, String action, Hashtable queryParams) {
       String template = service.getActionURLTemplate(action);

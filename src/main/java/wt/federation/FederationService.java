@@ -1,5 +1,8 @@
 package wt.federation;
 
+import com.infoengine.object.factory.Group;
+import com.ptc.core.util.feedback.common.FeedbackSpec;
+
 import java.io.Externalizable;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -44,4 +47,6 @@ public interface FederationService {
    public Federated storeProxy(Federated federated) throws FederationServicesException, WTException;
 
    public void syncObjects(Externalizable source, Externalizable target) throws FederationServicesException, WTException;
+
+   public Group doAction(String action, Object[][] argv, FeedbackSpec fs) throws FederationServicesException, WTException;
 }

@@ -152,7 +152,7 @@ public abstract class _SubFolder extends Item
         return indexerSet;
     }
 
-    public void setIndexerSet(IndexerSet indexerSet) throws WTPropertyVetoException {
+    public void setIndexerSet(IndexerSet indexerSet) {
         this.indexerSet = indexerSet;
     }
 

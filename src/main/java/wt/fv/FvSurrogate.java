@@ -72,8 +72,9 @@ public class FvSurrogate {
 
 	public Vector doGetFolders(Site site, Vault vault) throws WTException {
 		QuerySpec qs = new QuerySpec(FileFolder.class);
-		qs.appendWhere(new SearchCondition(FileFolder.class, FileFolder.VAULT_REFERENCE + ".key.id", SearchCondition.EQUAL,
-				PersistenceHelper.getObjectIdentifier(vault).getId()), new int[] { 0 });
+		if (vault != null)
+			qs.appendWhere(new SearchCondition(FileFolder.class, FileFolder.VAULT_REFERENCE + ".key.id", SearchCondition.EQUAL,
+					PersistenceHelper.getObjectIdentifier(vault).getId()), new int[] { 0 });
 		QueryResult qr = PersistenceServerHelper.manager.query(qs);
 		Vector folders = new Vector();
 		while (qr.hasMoreElements()) {

@@ -4,18 +4,30 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.RemoteException;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.log4j.LogR;
+import wt.method.RemoteMethodServer;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
 import wt.util.WTProperties;
+import wt.util.WTPropertyVetoException;
+import wt.wrmf.delivery.ActionShippingItem;
+import wt.wrmf.delivery.MethodInvocationDesc;
+import wt.wrmf.delivery.ShippingHelper;
+import wt.wrmf.delivery.SiteAddress;
+import wt.wrmf.delivery.TransportType;
 
 public final class ReplicaCleanUp {
 
@@ -70,6 +82,55 @@ public final class ReplicaCleanUp {
 			throw new WTException(e);
 		}
 		return stat;
+	}
+
+	public static void serverRequestor_createRemoteSiteCleanUpTask(FileFolder folder, int keepDays) throws WTException {
+		requestCleanUp(FileFolder.class, folder, keepDays);
+	}
+
+	public static void serverRequestor_createRemoteSiteCleanUpTask(Vault vault, int keepDays) throws WTException {
+		requestCleanUp(Vault.class, vault, keepDays);
+	}
+
+	private static void requestCleanUp(Class<?> type, Persistable target, int keepDays) throws WTException {
+		if (!RemoteMethodServer.ServerFlag) {
+			try {
+				RemoteMethodServer.getDefault().invoke("serverRequestor_createRemoteSiteCleanUpTask", ReplicaCleanUp.class.getName(), null,
+						new Class[] { type, int.class }, new Object[] { target, Integer.valueOf(keepDays) });
+			}
+			catch (InvocationTargetException e) {
+				throw e.getTargetException() instanceof WTException ? (WTException) e.getTargetException() : new WTException(e.getTargetException());
+			}
+			catch (RemoteException e) {
+				throw new WTException(e);
+			}
+			return;
+		}
+		Vector folders = new Vector();
+		if (target instanceof Vault)
+			folders = FvHelper.service.getAllFolders(((Vault) target).getSite(), (Vault) target);
+		else
+			folders.addElement(target);
+		try {
+			for (Object each : folders) {
+				FileFolder folder = (FileFolder) each;
+				MethodInvocationDesc desc = MethodInvocationDesc.newMethodInvocationDesc();
+				desc.setTargetClass(ReplicaCleanUp.class.getName());
+				desc.setTargetMethod("serverSide_cleanUpRemoteFolder");
+				desc.setArgTypes(new String[] { FileFolder.class.getName(), "int" });
+				desc.setArgs(new Serializable[] { folder, Integer.valueOf(keepDays) });
+				ActionShippingItem item = ShippingHelper.service.createActionShippingItem();
+				item.setDesc(desc);
+				SiteAddress address = SiteAddress.newSiteAddress();
+				address.setAddress(folder.getVault().getSite().getUrl());
+				TransportType transport = TransportType.newTransportType();
+				transport.setTransportType("HttpPipe");
+				ShippingHelper.service.sendImmediateItem(item, address, transport);
+			}
+		}
+		catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
 	}
 
 	private static Set<String> referencedNames(FileFolder folder) throws WTException {

@@ -548,7 +548,7 @@ public class ClassInfo implements Externalizable {
 				PropertyDescriptor[] p;
 				PropertyDescriptor[] baseProperties = Introspector.
 						getBeanInfo(getBusinessClass()).getPropertyDescriptors();
-				if (getBusinessClass().isInterface()) {
+				if (getBusinessClass().isInterface() && getBusinessClass().getResource('_' + getBusinessClass().getSimpleName() + ".class") != null) {
 
 					// If this is an interface, add in the generated class as well.
 					if (logger.isTraceEnabled()) {

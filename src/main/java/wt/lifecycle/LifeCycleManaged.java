@@ -20,4 +20,9 @@ public interface LifeCycleManaged extends Persistable {
         LifeCycleState lifeCycleState = getState();
         return (lifeCycleState != null) ? lifeCycleState.getLifeCycleId() : null;
     }
+
+    public default boolean isLifeCycleBasic() {
+        LifeCycleTemplateReference template = getLifeCycleTemplate();
+        return template != null && template.isBasic();
+    }
 }

@@ -42,7 +42,29 @@ public class MethodLocal<T> {
     }
 
     protected Scope getScope() {
+        if (!RemoteMethodServer.ServerFlag && MethodContext.getContext(Thread.currentThread()) == null) {
+            return CLIENT_SCOPE.get();
+        }
         return MethodContext.getContext();
+    }
+
+    private static final ThreadLocal<Scope> CLIENT_SCOPE = ThreadLocal.withInitial(ClientScope::new);
+
+    private static final class ClientScope implements Scope {
+        private final java.util.Map<MethodLocal<?>, ValueHolder<?>> values = new java.util.WeakHashMap<>();
+
+        public <T> void registerMethodLocal(MethodLocal<T> local, ValueHolder<T> valueHolder) {
+            values.put(local, valueHolder);
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> ValueHolder<T> getMethodLocalValueHolder(MethodLocal<T> local) {
+            return (ValueHolder<T>) values.get(local);
+        }
+
+        public void unregisterMethodLocal(MethodLocal<?> local) {
+            values.remove(local);
+        }
     }
 
     public T get() {

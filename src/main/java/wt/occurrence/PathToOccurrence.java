@@ -12,6 +12,8 @@ public interface PathToOccurrence extends NetFactor {
 
     public String[] getOccIDSequence();
 
+    public String getPathIDString();
+
     public PathToOccurrence getSubPathToOccurrence();
 
     public Matrix4d getTransform();

@@ -275,9 +275,12 @@ public class StandardLdapServices extends StandardManager implements LdapService
     }
 
     public boolean isStoredInLDAP(WTPrincipal principal) {
-        String repository = principal.getRepository(false);
-        if (principal.getDn(false) == null || repository == null) {
+        if (principal.isInternal()) {
             return false;
+        }
+        String repository = principal.getRepository(false);
+        if (repository == null) {
+            return true;
         }
         try {
             return wt.federation.PrincipalManager.DirContext.getPrimaryName(repository) != null;

@@ -8,6 +8,7 @@ import java.util.LinkedList;
 
 import javax.vecmath.Matrix4d;
 
+import wt.epm.occurrence.EPMPathToOccurrenceIdEncoder;
 import wt.fc.ObjectReference;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
@@ -57,6 +58,10 @@ public class RTPartPathOccurrence implements PathToOccurrence, Externalizable {
 			}
 		}
 		return ids.toArray(new String[ids.size()]);
+	}
+
+	public String getPathIDString() {
+		return EPMPathToOccurrenceIdEncoder.toPathIDString(getOccIDSequence());
 	}
 
 	public PathToOccurrence getSubPathToOccurrence() {

@@ -191,9 +191,9 @@ public class WTPartMaster extends Master implements GenericizableMaster {
         output.writeObject(serviceable);
         output.writeObject(servicekit);
         output.writeObject(organizationReference);
-        output.writeObject(defaultUnit == null ? null : defaultUnit.getStringValue());
-        output.writeObject(defaultTraceCode == null ? null : defaultTraceCode.getStringValue());
-        output.writeObject(genericType == null ? null : genericType.getStringValue());
+        output.writeObject(defaultUnit == null ? null : defaultUnit.toString());
+        output.writeObject(defaultTraceCode == null ? null : defaultTraceCode.toString());
+        output.writeObject(genericType == null ? null : genericType.toString());
         output.writeObject(translationInfo);
     }
 

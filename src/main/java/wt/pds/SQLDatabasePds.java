@@ -74,6 +74,7 @@ import wt.query.NullTableExpression;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
 import wt.query.RelationalExpression;
+import wt.query.SQLFunction;
 import wt.query.SearchCondition;
 import wt.query.SubSelectExpression;
 import wt.query.TableColumn;
@@ -952,6 +953,17 @@ public class SQLDatabasePds {
 				if (!subSelect(sql, ((SubSelectExpression) expression).getSubSelect())) {
 					sql.append("NULL");
 				}
+			} else if (expression instanceof SQLFunction) {
+				SQLFunction function = (SQLFunction) expression;
+				Datastore datastore = DataServiceFactory.getDefault().getDatastore();
+				String name = datastore.getSQLFunctionName(function.getName());
+				boolean infix = datastore.isInfix(function.getName());
+				sql.append(infix ? "(" : ((name == null) ? function.getName() : name) + "(");
+				for (int i = 0; i < function.getArguments().length; i++) {
+					sql.append((i == 0) ? "" : infix ? " " + name + " " : ", ");
+					column(sql, function.getArgumentAt(i), target);
+				}
+				sql.append(')');
 			} else {
 				throw new QueryException("Column expression " + expression.getClass().getName() + " cannot be queried");
 			}

@@ -373,6 +373,11 @@ public class QuerySpec implements StatementSpec, Cloneable
 		orderByList.add(new OrderItem(orderBy, fromIndices.clone()));
 	}
 
+	public void appendOrderBy(Class targetClass, String attribute, boolean descending) throws QueryException
+	{
+		appendOrderBy(new OrderBy(new ClassAttribute(targetClass, attribute), descending), fromClause.getPosition(targetClass));
+	}
+
 	public List getOrderByList()
 	{
 		return Collections.unmodifiableList(orderByList);

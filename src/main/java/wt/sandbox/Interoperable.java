@@ -1,9 +1,11 @@
 package wt.sandbox;
 
+import wt.fc.ObjectReference;
+import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.util.WTPropertyVetoException;
 
-public interface Interoperable {
+public interface Interoperable extends WTContained {
 
     public static final String INTEROP_INFO = "interopInfo";
 
@@ -12,4 +14,6 @@ public interface Interoperable {
     public void setInteropInfo(InteropInfo interopInfo) throws WTPropertyVetoException;
 
     public WTContainerRef getContainerReference();
+
+    public ObjectReference getMasterReference();
 }

@@ -1,5 +1,10 @@
 package wt.sandbox;
 
+import java.util.Iterator;
+
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTSet;
 import wt.query.ArrayExpression;
 import wt.query.LogicalOperator;
 import wt.query.QueryException;
@@ -39,6 +44,17 @@ public class SandboxHelper {
 
     public static boolean isObjectHidden(Object object) {
         return isObjectTerminal(object) || isObjectAbandoned(object);
+    }
+
+    public static WTSet getOneOffObjectsAfterSentToPDM(WTCollection objects) throws WTException {
+        WTSet oneOffs = new WTHashSet();
+        for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            if (isObjectOneOff(object)) {
+                oneOffs.add(object);
+            }
+        }
+        return oneOffs;
     }
 
     public static boolean isCheckedOutToSandbox(Object object) throws WTException {

@@ -1,5 +1,6 @@
 package wt.type;
 
+import java.rmi.RemoteException;
 import java.util.Locale;
 
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
@@ -43,4 +44,6 @@ public interface TypedUtilityService
 
 	TypeIdentifier[] getSubtypes(TypeIdentifier type, boolean includeSelf, boolean allDescendants, WTContainerRef containerRef)
 		throws WTException;
+
+	TypeDefinitionReference getTypeDefinitionReference(String typename) throws WTException, RemoteException;
 }

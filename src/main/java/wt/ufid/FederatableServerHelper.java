@@ -32,6 +32,11 @@ public class FederatableServerHelper
 		return ufid != null && local != null && local.getGuid() != null && local.getGuid().equals(ufid.getGuid());
 	}
 
+	public static boolean isLocalRepository(Federatable federatable) throws WTException
+	{
+		return isLocalRepository(service.getUfid(federatable));
+	}
+
 	public static Repository getRepository(String lastKnownDomain) throws WTException
 	{
 		if (lastKnownDomain == null)

@@ -119,6 +119,22 @@ public class StandardUfidSrvService extends StandardManager implements UfidSrvSe
 		return ufids;
 	}
 
+	public WTKeyedHashMap getUfids(WTCollection objects, boolean setOnObjects) throws WTException
+	{
+		WTKeyedHashMap ufids = getUfids(objects);
+		if (setOnObjects)
+		{
+			for (Iterator i = objects.persistableIterator(); i.hasNext();)
+			{
+				Object object = i.next();
+				Ufid ufid = (Ufid) ufids.get(object);
+				if (ufid != null)
+					setUfid((Federatable) object, ufid);
+			}
+		}
+		return ufids;
+	}
+
 	public HashMap getRemoteObjectIds(Vector ufids) throws WTException
 	{
 		HashMap remoteIds = new HashMap();

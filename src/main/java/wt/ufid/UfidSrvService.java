@@ -20,6 +20,8 @@ public interface UfidSrvService
 
 	WTKeyedHashMap getUfids(WTCollection objects) throws UfidException;
 
+	WTKeyedHashMap getUfids(WTCollection objects, boolean setOnObjects) throws WTException;
+
 	HashMap getRemoteObjectIds(Vector ufids) throws WTException;
 
 	HashMap findCorrespondingObjectSet(Vector ufids) throws WTException;

@@ -13,6 +13,10 @@ public class EnumeratorVector extends Vector implements Enumeration {
       super();
    }
 
+   public EnumeratorVector(java.util.Collection c) {
+      super(c);
+   }
+
    public boolean hasMoreElements() {
       return cursor < size();
    }

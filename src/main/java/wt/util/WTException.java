@@ -44,6 +44,18 @@ public class WTException extends Exception implements LocalizableMessage {
       localizableMessage = new WTMessage(resourceBundle, messageKey, textInserts);
    }
 
+   public WTException(String resourceBundle, String messageKey, Object[] textInserts, Object[] additionalMessages) {
+      super();
+      localizableMessage = new WTMessage(resourceBundle, messageKey, textInserts);
+      this.messages = additionalMessages;
+   }
+
+   public WTException(Throwable nestedThrowable, String resourceBundle, String messageKey, Object[] textInserts, Object[] additionalMessages) {
+      super(nestedThrowable);
+      localizableMessage = new WTMessage(resourceBundle, messageKey, textInserts);
+      this.messages = additionalMessages;
+   }
+
    public WTException(WTMessage message) {
       super();
       localizableMessage = message;

@@ -32,6 +32,11 @@ public interface Iterated extends Persistable {
         return (info == null) ? null : info.getCreator();
     }
 
+    public default WTPrincipalReference getModifier() {
+        IterationInfo info = getIterationInfo();
+        return (info == null) ? null : info.getModifier();
+    }
+
     public default IterationIdentifier getIterationIdentifier() {
         IterationInfo info = getIterationInfo();
         return (info == null) ? null : info.getIdentifier();

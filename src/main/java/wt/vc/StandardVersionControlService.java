@@ -13,6 +13,7 @@ import wt.fc.collections.WTValuedMap;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
+import wt.series.MultilevelSeries;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -119,6 +120,12 @@ public class StandardVersionControlService extends StandardManager implements Ve
             result.put(iteration, getLatestIteration(iteration, includeMarkedForDelete));
         }
         return result;
+    }
+
+    public Versioned newVersion(Versioned version) throws WTException, WTPropertyVetoException {
+        MultilevelSeries series = VersionControlHelper.getVersionIdentifier(version).getSeries();
+        series.increment();
+        return newVersion(version, VersionIdentifier.newVersionIdentifier(series), IterationIdentifier.newIterationIdentifier());
     }
 
     public Versioned newVersion(Versioned version, VersionIdentifier versionId, IterationIdentifier iterationId) throws WTException, WTPropertyVetoException {

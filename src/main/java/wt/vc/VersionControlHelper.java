@@ -88,6 +88,11 @@ public class VersionControlHelper {
         info.setIdentifier(identifier);
     }
 
+    public static String getNote(Iterated iteration) throws VersionControlException {
+        IterationInfo info = iteration.getIterationInfo();
+        return (info == null) ? null : info.getNote();
+    }
+
     public static OneOffVersionIdentifier getOneOffVersionIdentifier(OneOffVersioned version) {
         return version.getOneOffVersionIdentifier();
     }
@@ -116,6 +121,12 @@ public class VersionControlHelper {
         IterationInfo info = iteration.getIterationInfo();
         ObjectReference predecessor = (info == null) ? null : info.getPredecessor();
         return (predecessor == null) ? new ObjectReference() : predecessor;
+    }
+
+    public static boolean hasPredecessor(Iterated iteration) {
+        IterationInfo info = iteration.getIterationInfo();
+        ObjectReference predecessor = (info == null) ? null : info.getPredecessor();
+        return predecessor != null && predecessor.getKey() != null;
     }
 
     public static Enumeration getInlinedVersionsFrom(Versioned version, QueryResult versions) throws WTException {

@@ -31,6 +31,8 @@ public interface VersionControlService {
 
     public WTValuedMap getLatestIterations(WTCollection iterations, boolean includeMarkedForDelete) throws WTException;
 
+    public Versioned newVersion(Versioned version) throws WTException, WTPropertyVetoException;
+
     public Versioned newVersion(Versioned version, VersionIdentifier versionId, IterationIdentifier iterationId) throws WTException, WTPropertyVetoException;
 
     public Iterated newIteration(Iterated iteration) throws WTException, WTPropertyVetoException;

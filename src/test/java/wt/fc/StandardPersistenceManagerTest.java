@@ -14,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.access.AccessControlSurrogateMaster;
+import wt.fc.collections.CollectionsHelper;
+import wt.fc.collections.WTHashSet;
 import wt.intersvrcom.Site;
 import wt.intersvrcom.SiteProximity;
 import wt.method.MethodContext;
@@ -30,6 +32,7 @@ import wt.query.OrderBy;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerServiceFactory;
+import wt.util.WTException;
 
 /**
  * Starts the services of wt.services.properties in this JVM as a method server does and stores,
@@ -80,6 +83,28 @@ public class StandardPersistenceManagerTest {
 		PersistenceHelper.manager.delete(read);
 		assertFalse(PersistenceHelper.isPersistent(read));
 		assertEquals(0, find(oid).size());
+	}
+
+	@Test
+	public void refreshesAStaleCollectionAndRefusesADeletedMember() throws Exception {
+		AccessControlSurrogateMaster master = stored();
+		AccessControlSurrogateMaster stale = (AccessControlSurrogateMaster) find(PersistenceHelper.getObjectIdentifier(master)).nextElement();
+		master = (AccessControlSurrogateMaster) PersistenceHelper.manager.modify(master);
+		assertTrue(stale.getPersistInfo().getUpdateCount() < master.getPersistInfo().getUpdateCount());
+
+		WTHashSet set = new WTHashSet();
+		set.add(stale);
+		CollectionsHelper.manager.refresh(set);
+		Persistable refreshed = (Persistable) set.persistableIterator().next();
+		assertEquals(master.getPersistInfo().getUpdateCount(), refreshed.getPersistInfo().getUpdateCount());
+
+		PersistenceHelper.manager.delete(master);
+		try {
+			CollectionsHelper.manager.refresh(set);
+			fail("a deleted member passed the refresh");
+		}
+		catch (WTException expected) {
+		}
 	}
 
 	private static AccessControlSurrogateMaster stored() throws Exception {

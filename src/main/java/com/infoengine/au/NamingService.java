@@ -115,6 +115,26 @@ public class NamingService {
       }
    }
 
+   public static java.util.Enumeration getAllAddresses(String serviceName) throws com.infoengine.util.IEException {
+      java.util.Vector<com.infoengine.object.ObjectDestination> addresses = new java.util.Vector<com.infoengine.object.ObjectDestination>();
+      String provider = getDirectoryProvider();
+      String searchBase = getSearchBase();
+      if (provider == null || searchBase == null)
+         return addresses.elements();
+      com.infoengine.object.factory.Group entries = new DirectoryService().queryObjects(provider + searchBase
+            + "??sub?(&(objectClass=ptcApplicationService)(|(ptcRuntimeServiceName=" + serviceName + ")(ptcServiceName=" + serviceName + ")))");
+      for (int i = 0; i < entries.getElementCount(); i++) {
+         com.infoengine.object.factory.Element entry = entries.getElementAt(i);
+         java.util.Vector values = entry.getValues("ptcServiceAddress");
+         if (values == null || values.isEmpty())
+            addresses.addElement(new com.infoengine.object.ObjectDestination(entry, null));
+         else
+            for (Object address : values)
+               addresses.addElement(new com.infoengine.object.ObjectDestination(entry, address.toString()));
+      }
+      return addresses.elements();
+   }
+
    public static void setGlobalProperties() {
       NamingService ns = instance;
       if (ns == null)

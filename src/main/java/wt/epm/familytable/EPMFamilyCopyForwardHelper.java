@@ -301,7 +301,7 @@ public class EPMFamilyCopyForwardHelper {
             if (matching != null) {
                 columnMap.put(new Long(oldColumn.getPersistInfo().getObjectIdentifier().getId()), matching);
             } else {
-                String displayIdentity = IdentityFactory.getDisplayIdentity(newFamilyRef);
+                String displayIdentity = IdentityFactory.getDisplayIdentity(newFamilyRef).toString();
                 WTMessage message = new WTMessage("wt.epm.util.EPMResource", "232", new Object[] { displayIdentity, name });
                 // The warning is tied to the new table so it shows against that object.
                 MessageServerHelper.addWarningMessage(message, new WTArrayList() {

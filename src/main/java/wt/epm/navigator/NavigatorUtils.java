@@ -253,7 +253,7 @@ public class NavigatorUtils
 		Query query = new Query( "SELECT link.aid FROM wt.epm.alternaterep.AlternateRepContainerLink link WHERE link.aid IN (:esrs)" );
 		query.setParam( "esrs", set );
 		Set<Long> ids = new HashSet<Long>();
-		for( Number n : query.executeList( "link.aid" ) )
+		for( Number n : query.<Number>executeList( "link.aid" ) )
 		{
 			// The ids are normalized to Long because getDatabaseId returns Long, and Long.equals
 			// is false against other Number types with the same value. Without this, an id

@@ -12,4 +12,10 @@ public class IBAHolderReference extends ObjectReference {
       reference.initialize((Persistable) holder);
       return reference;
    }
+
+   public static IBAHolderReference newIBAHolderReference(ObjectReference holderReference) throws WTException {
+      IBAHolderReference reference = new IBAHolderReference();
+      reference.initialize(holderReference.getKey());
+      return reference;
+   }
 }

@@ -25,6 +25,7 @@ public class ExchangeContainer extends _ExchangeContainer implements Identified 
         super.initialize();
         try {
             setContainerInfo(WTContainerInfo.newWTContainerInfo());
+            setBusinessNamespace(true);
         } catch (WTPropertyVetoException e) {
             throw new WTException(e);
         }

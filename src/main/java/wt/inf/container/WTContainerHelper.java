@@ -1403,7 +1403,7 @@ public final class WTContainerHelper
     public static boolean isExchangeContainer( final WTContainer container )
     {
         if ( container == null ) return false;
-        return isExchangeOid( PersistenceHelper.getObjectIdentifier(container) );
+        return container instanceof ExchangeContainer || isExchangeOid( PersistenceHelper.getObjectIdentifier(container) );
     }
     
     /**

@@ -1,5 +1,9 @@
 package wt.vc.wip;
 
+import java.util.Iterator;
+
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
 import wt.org.WTPrincipal;
 import wt.ownership.Ownable;
 import wt.ownership.OwnershipHelper;
@@ -51,5 +55,28 @@ public class WorkInProgressHelper {
 
     public static boolean isReservedWorkingCopy(WorkInProgressState state) {
         return state == WorkInProgressState.WORKING;
+    }
+
+    public static boolean isReservedWorkingCopy(Workable workable) {
+        return isReservedWorkingCopy(getState(workable));
+    }
+
+    public static SearchCondition getSearchCondition(Class workableClass, boolean checkedOut) {
+        return getSearchCondition(workableClass, WorkInProgressState.CHECKED_OUT, checkedOut);
+    }
+
+    public static SearchCondition getSearchCondition(Class workableClass, WorkInProgressState state, boolean inState) {
+        return new SearchCondition(workableClass, "checkoutInfo.state", inState ? SearchCondition.EQUAL : SearchCondition.NOT_EQUAL, state.toString());
+    }
+
+    public static WTCollection getCheckedOut(WTCollection objects) throws WTException {
+        WTHashSet checkedOut = new WTHashSet();
+        for (Iterator it = objects.persistableIterator(); it.hasNext();) {
+            Object object = it.next();
+            if (object instanceof Workable && isCheckedOut((Workable) object)) {
+                checkedOut.add(object);
+            }
+        }
+        return checkedOut;
     }
 }

@@ -17,6 +17,8 @@ public interface WorkInProgressService {
 
     public WTCollection checkin(WTKeyedMap workablesToNotes, WTValuedMap workablesToFolders) throws WTException, WTPropertyVetoException;
 
+    public Workable undoCheckout(Workable workable) throws WTException, WTPropertyVetoException;
+
     public Workable workingCopyOf(Workable original) throws WTException;
 
     public Workable originalCopyOf(Workable workingCopy) throws WTException;
@@ -26,6 +28,8 @@ public interface WorkInProgressService {
     public WTCollection findPreCheckedInObjects(WTCollection workables) throws WTException;
 
     public WTValuedMap derivedFroms(WTCollection workables) throws WTException;
+
+    public WTValuedMap getWorkingToOriginalMap(WTCollection workingCopies) throws WTException;
 
     public WTValuedMap getWorkingToOriginalMapIncludeOnlyRequestedPrivateCheckouts(WTCollection workingCopies) throws WTException;
 }

@@ -1,5 +1,8 @@
 package wt.workflow.engine;
 
+import java.util.Enumeration;
+import java.util.Vector;
+
 @SuppressWarnings("serial")
 public class WfState extends _WfState {
 
@@ -11,5 +14,15 @@ public class WfState extends _WfState {
 
 	public boolean includes(WfState state) {
 		return state != null && (equals(state) || state.toString().startsWith(toString() + "_"));
+	}
+
+	public Enumeration getSubstates() {
+		Vector substates = new Vector();
+		for (WfState state : getWfStateSet()) {
+			if (!equals(state) && includes(state)) {
+				substates.addElement(state);
+			}
+		}
+		return substates.elements();
 	}
 }

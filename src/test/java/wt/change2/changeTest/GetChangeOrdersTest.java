@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.admin.AdminDomainRef;
 import wt.change2.AddressedBy2;
 import wt.change2.ResearchedBy;
 import wt.change2.WTChangeOrder2;
@@ -25,9 +26,17 @@ import wt.change2.WTChangeRequest2;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.collections.WTArrayList;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.Foldered;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.method.RemoteMethodServer;
 import wt.services.ManagerServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
 
 /**
  * Stores a change request with an order and a proposal linked to it, starts a server manager on port
@@ -43,6 +52,9 @@ public class GetChangeOrdersTest {
 	private static WTChangeOrder2 order;
 	private static WTChangeProposal proposal;
 	private static WTArrayList stored = new WTArrayList();
+	private static Cabinet cabinet;
+	private static MethodContext context;
+	private static boolean serverFlag;
 
 	@BeforeClass
 	public static void startServerManager() throws Exception {
@@ -58,7 +70,15 @@ public class GetChangeOrdersTest {
 			out = run("wt.manager.RemoteServerManager");
 		}
 		assertTrue("server manager did not answer:\n" + out, out.startsWith("0\n"));
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		context = new MethodContext(null, null);
+		ManagerServiceFactory.getDefault().startup();
 		inServer(() -> {
+			ExchangeContainer container = (ExchangeContainer) store(ExchangeContainer.newExchangeContainer());
+			cabinet = FolderHelper.service.createCabinet("ChangeTest" + System.currentTimeMillis(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			stored.add(0, cabinet);
 			request = (WTChangeRequest2) store(new WTChangeRequest2());
 			order = (WTChangeOrder2) store(new WTChangeOrder2());
 			proposal = (WTChangeProposal) store(new WTChangeProposal());
@@ -69,6 +89,8 @@ public class GetChangeOrdersTest {
 	}
 
 	private static Persistable store(Persistable object) throws Exception {
+		if (object instanceof Foldered)
+			FolderHelper.assignLocation((Foldered) object, cabinet);
 		object = PersistenceHelper.manager.store(object);
 		stored.add(0, object);
 		return object;
@@ -84,6 +106,10 @@ public class GetChangeOrdersTest {
 			run("wt.manager.RemoteServerManager", "stop");
 		}
 		finally {
+			context.freeConnection();
+			context.unregister();
+			ManagerServiceFactory.getDefault().shutdown();
+			RemoteMethodServer.ServerFlag = serverFlag;
 			serverManager.destroy();
 			if (!serverManager.waitFor(30, TimeUnit.SECONDS))
 				serverManager.destroyForcibly();
@@ -112,18 +138,10 @@ public class GetChangeOrdersTest {
 	}
 
 	private static Object inServer(ServerCall call) throws Exception {
-		boolean serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		MethodContext context = new MethodContext(null, null);
-		try {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
 			return call.call();
-		}
-		finally {
-			context.freeConnection();
-			context.unregister();
-			ManagerServiceFactory.getDefault().shutdown();
-			RemoteMethodServer.ServerFlag = serverFlag;
 		}
 	}
 

@@ -2,7 +2,9 @@ package wt.vc.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,18 @@ public class StandardViewServiceTest {
 			names.add(view.getName());
 		assertEquals(1, names.stream().filter("Engineering"::equals).count());
 		assertEquals(names.indexOf("Engineering") + 1, names.indexOf("Manufacturing"));
+	}
+
+	@Test
+	public void branchTakesTheOtherViewAndVariations() throws Exception {
+		WTPart part = WTPart.newWTPart("airplane", "747");
+		ViewHelper.assignToView(part, ViewHelper.service.getView("Engineering"));
+		ViewManageable branch = ViewHelper.service.newBranchForViewAndVariations(part, "Manufacturing", Variation1.getVariation1Set()[0], null);
+		assertNotSame(part, branch);
+		assertEquals("Manufacturing", branch.getViewName());
+		assertEquals(Variation1.getVariation1Set()[0], branch.getVariation1());
+		assertEquals("Engineering", part.getViewName());
+		assertTrue(ViewHelper.areViewVariationsDifferent(part, branch));
 	}
 
 	@Test(expected = ViewException.class)

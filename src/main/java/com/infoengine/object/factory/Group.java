@@ -21,6 +21,7 @@ public class Group implements Serializable {
 
    private String name;
    private final Vector elements = new Vector();
+   private int status;
 
    public Group() {
    }
@@ -43,6 +44,14 @@ public class Group implements Serializable {
 
    public void addElement(Object object) {
       elements.addElement(object instanceof Element ? (Element) object : new Element(object));
+   }
+
+   public int getStatus() {
+      return status;
+   }
+
+   public void setStatus(int status) {
+      this.status = status;
    }
 
    public int getElementCount() {

@@ -2,4 +2,5 @@ package com.ptc.core.meta.common;
 
 public interface AttributeTypeIdentifier extends Identifier
 {
+	String getAttributeName();
 }

@@ -1,0 +1,6 @@
+package com.ptc.windchill.ixb.importer;
+
+public enum ImportSourceFormat {
+	XLS,
+	XLSX
+}

@@ -1,0 +1,35 @@
+package wt.fc.collections;
+
+import java.io.Serializable;
+
+import wt.services.StandardManager;
+import wt.util.WTException;
+
+public class StandardCollectionsManager extends StandardManager implements CollectionsManager, Serializable {
+
+	private static final String CLASSNAME = StandardCollectionsManager.class.getName();
+
+	public String getConceptualClassname() {
+		return CLASSNAME;
+	}
+
+	public static StandardCollectionsManager newStandardCollectionsManager() throws WTException {
+		StandardCollectionsManager instance = new StandardCollectionsManager();
+		instance.initialize();
+		return instance;
+	}
+
+	public WTCollection refresh(WTCollection collection) throws WTException {
+		return refresh(collection, RefreshSpec.DEFAULT);
+	}
+
+	public WTCollection refresh(WTCollection collection, RefreshSpec spec) throws WTException {
+		RefreshHelper.refresh(collection, spec);
+		return collection;
+	}
+
+	public WTKeyedMap refresh(WTKeyedMap map, RefreshSpec spec) throws WTException {
+		RefreshHelper.refresh(map.wtKeySet(), spec);
+		return map;
+	}
+}

@@ -1,0 +1,6 @@
+package wt.index;
+
+public interface CoreManager {
+
+	boolean isIndexEnabled(String coreName);
+}

@@ -1,0 +1,8 @@
+package wt.mail;
+
+import java.util.Enumeration;
+
+public interface EMailDistributionList {
+
+    Enumeration getMembers();
+}

@@ -1,0 +1,4 @@
+package wt.maturity;
+
+public interface MaturityService {
+}

@@ -1,0 +1,6 @@
+package wt.part;
+
+public class ProductInstanceMasterProductInstance extends _ProductInstanceMasterProductInstance {
+
+   static final long serialVersionUID = 1;
+}

@@ -1,0 +1,65 @@
+package wt.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.admin.AdminDomainRef;
+import wt.fc.PersistenceHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.services.ManagerServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM as a method server does and, through
+ * FolderHelper.service as the administrator, creates a cabinet in a container.
+ */
+public class StandardFolderServiceTest {
+
+	private static MethodContext context;
+	private static boolean serverFlag;
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		context = new MethodContext(null, null);
+		ManagerServiceFactory.getDefault().startup();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		context.freeConnection();
+		context.unregister();
+		ManagerServiceFactory.getDefault().shutdown();
+		RemoteMethodServer.ServerFlag = serverFlag;
+	}
+
+	@Test
+	public void createsACabinetInAContainer() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			String name = "FolderTest" + System.currentTimeMillis();
+			Cabinet cabinet = null;
+			try {
+				cabinet = FolderHelper.service.createCabinet(name, (AdminDomainRef) null, "test", WTContainerRef.newWTContainerRef(container));
+				assertTrue(PersistenceHelper.isPersistent(cabinet));
+				assertEquals(name, cabinet.getName());
+				assertEquals(PersistenceHelper.getObjectIdentifier(container), cabinet.getContainerReference().getKey());
+			}
+			finally {
+				if (cabinet != null)
+					PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(container);
+			}
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package wt.fv;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.intersvrcom.Site;
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.services.ManagerServiceFactory;
+
+/**
+ * Starts the services as a method server does and asks the file vault service for the folders of
+ * a site without naming a vault, as FolderToRootFolderConverter's listing does: the folders of all
+ * the site's vaults come back, and none of another site's.
+ */
+public class StandardFvServiceTest {
+
+	private static MethodContext context;
+	private static boolean serverFlag;
+	private static List<Persistable> stored = new ArrayList<Persistable>();
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		context = new MethodContext(null, null);
+		ManagerServiceFactory.getDefault().startup();
+	}
+
+	@AfterClass
+	public static void stopServices() throws Exception {
+		try {
+			for (Persistable object : stored)
+				PersistenceHelper.manager.delete(object);
+		}
+		finally {
+			context.freeConnection();
+			context.unregister();
+			ManagerServiceFactory.getDefault().shutdown();
+			RemoteMethodServer.ServerFlag = serverFlag;
+		}
+	}
+
+	private static Persistable store(Persistable object) throws Exception {
+		object = PersistenceHelper.manager.store(object);
+		stored.add(0, object);
+		return object;
+	}
+
+	private static FvFolder folderOf(Site site) throws Exception {
+		FvVault vault = FvVault.newFvVault();
+		vault.setName("vault" + System.nanoTime());
+		vault.setSite(site);
+		vault = (FvVault) store(vault);
+		FvFolder folder = FvFolder.newFvFolder();
+		folder.setName("folder" + System.nanoTime());
+		folder.setVaultReference(ObjectReference.newObjectReference(vault));
+		return (FvFolder) store(folder);
+	}
+
+	private static Site site(String name) throws Exception {
+		Site site = Site.newSite();
+		site.setName(name + System.nanoTime());
+		site.setUrl("http://localhost/" + name);
+		return (Site) store(site);
+	}
+
+	@Test
+	public void foldersOfASiteWithoutAVault() throws Exception {
+		Site site = site("fv");
+		FvFolder first = folderOf(site);
+		FvFolder second = folderOf(site);
+		folderOf(site("other"));
+		List<ObjectIdentifier> found = new ArrayList<ObjectIdentifier>();
+		for (Object folder : (Vector) FvHelper.service.getAllFolders(site, null))
+			found.add(PersistenceHelper.getObjectIdentifier((Persistable) folder));
+		assertEquals(2, found.size());
+		assertEquals(true, found.contains(PersistenceHelper.getObjectIdentifier(first)));
+		assertEquals(true, found.contains(PersistenceHelper.getObjectIdentifier(second)));
+	}
+}

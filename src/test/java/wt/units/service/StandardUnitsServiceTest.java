@@ -1,0 +1,65 @@
+package wt.units.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ManagerServiceFactory;
+import wt.units.display.QuantityOfMeasure;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and creates a quantity of measure
+ * through UnitsHelper.service, as the IBA import does for a unit it does not know yet.
+ */
+public class StandardUnitsServiceTest {
+
+	private static MethodContext context;
+	private static boolean serverFlag;
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		ManagerServiceFactory.getDefault().startup();
+		context = new MethodContext(null, null);
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		context.freeConnection();
+		context.unregister();
+		ManagerServiceFactory.getDefault().shutdown();
+		RemoteMethodServer.ServerFlag = serverFlag;
+	}
+
+	@Test
+	public void createsAndFindsQuantityOfMeasure() throws Exception {
+		String name = "UnitsTest" + System.nanoTime();
+		assertNull(UnitsHelper.service.getQuantityOfMeasureDefaultView(name));
+		UnitsHelper.service.createQuantityOfMeasure(new QuantityOfMeasureDefaultView(name, "m/s"));
+		try {
+			QuantityOfMeasureDefaultView found = UnitsHelper.service.getQuantityOfMeasureDefaultView(name);
+			assertEquals("m/s", found.getBaseUnit());
+			assertTrue(Arrays.stream(UnitsHelper.service.getQuantityOfMeasureDefaultViews()).anyMatch(v -> name.equals(v.getName())));
+		}
+		finally {
+			QuerySpec spec = new QuerySpec(QuantityOfMeasure.class);
+			spec.appendWhere(new SearchCondition(QuantityOfMeasure.class, QuantityOfMeasure.NAME, SearchCondition.EQUAL, name), new int[] { 0 });
+			QueryResult result = PersistenceHelper.manager.find(spec);
+			while (result.hasMoreElements())
+				PersistenceHelper.manager.delete((QuantityOfMeasure) result.nextElement());
+		}
+	}
+}
