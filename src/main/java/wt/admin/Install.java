@@ -20,7 +20,7 @@ public class Install implements RemoteAccess {
 
     public static void main(String[] args) {
         try {
-            doInstall(args);
+            System.out.println(doInstall(args));
             System.exit(0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -28,19 +28,18 @@ public class Install implements RemoteAccess {
         }
     }
 
-    public static void doInstall(String[] args) throws WTException {
+    public static String doInstall(String[] args) throws WTException {
         if (args == null || args.length == 0 || args[0] == null || args[0].trim().length() == 0)
             throw new WTException("Usage: wt.admin.Install <user name>");
         if (!RemoteMethodServer.ServerFlag) {
             try {
-                RemoteMethodServer.getDefault().invoke("doInstall", Install.class.getName(), null, new Class[] { String[].class }, new Object[] { args });
+                return (String) RemoteMethodServer.getDefault().invoke("doInstall", Install.class.getName(), null, new Class[] { String[].class }, new Object[] { args });
             } catch (InvocationTargetException e) {
                 Throwable t = e.getTargetException();
                 throw t instanceof WTException ? (WTException) t : new WTException(t);
             } catch (java.rmi.RemoteException e) {
                 throw new WTException(e);
             }
-            return;
         }
         boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
         try {
@@ -60,15 +59,13 @@ public class Install implements RemoteAccess {
                     if (trx != null)
                         trx.rollback();
                 }
-                System.out.println(exchange.getName() + " created; restart the method server and run wt.admin.Install " + name + " again");
-                return;
+                return exchange.getName() + " created; restart the method server and run wt.admin.Install " + name + " again";
             }
             WTGroup administrators = OrganizationServicesHelper.getAdministrators();
             if (administrators == null)
                 throw new WTException("Group \"" + AdministrativeDomainHelper.ADMIN_GROUP_NAME + "\" not found");
             if (!OrganizationServicesHelper.manager.isMember(administrators, user))
                 OrganizationServicesHelper.manager.addMember(administrators, user);
-            System.out.println(name + " is a member of " + administrators.getName());
             if (exchange.getAdministrators() == null) {
                 try {
                     exchange.setAdministrators(administrators);
@@ -77,6 +74,7 @@ public class Install implements RemoteAccess {
                 }
                 PersistenceHelper.manager.modify(exchange);
             }
+            return name + " is a member of " + administrators.getName();
         } finally {
             SessionServerHelper.manager.setAccessEnforced(enforced);
         }

@@ -3,12 +3,13 @@ package wt.access;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+
+import wt.ChildJvm;
 
 /**
  * Runs RefreshAclEntrySets as the README does, in its own JVM: without arguments it prints its
@@ -30,21 +31,8 @@ public class RefreshAclEntrySetsTest {
 	}
 
 	private static String run(String... args) throws Exception {
-		File home = new File("target/wthome");
-		new File(home, "logs").mkdirs();
-		File out = File.createTempFile("refreshacl", ".out", home);
-		String[] cmd = new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "-Dwt.home=" + home.getAbsolutePath(),
-				"-Dwt.logs.dir=" + new File(home, "logs").getAbsolutePath(), "-Dlog4j.configuration=log4j.properties",
-				"-Dwt.manager.serviceName=client", RefreshAclEntrySets.class.getName() };
-		String[] all = new String[cmd.length + args.length];
-		System.arraycopy(cmd, 0, all, 0, cmd.length);
-		System.arraycopy(args, 0, all, cmd.length, args.length);
-		Process p = new ProcessBuilder(all).redirectErrorStream(true).redirectOutput(out).start();
-		if (!p.waitFor(120, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
-			return "timeout\n";
-		}
-		return p.exitValue() + "\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		List<String> cmd = new ArrayList<>(Arrays.asList(RefreshAclEntrySets.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		return new ChildJvm(null).client(cmd.toArray(new String[0]));
 	}
 }

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import wt.ChildJvm;
 
 /**
  * Starts the server manager as the README does, lets it launch a method server, checks that the
@@ -25,28 +22,23 @@ import org.junit.Test;
  */
 public class MethodServerStartTest {
 
-	private static final File HOME = new File("target/wthome");
+	private static final ChildJvm JVM = new ChildJvm(null);
 	private static Process serverManager;
 
 	@BeforeClass
-	public static void startServerManager() throws IOException {
-		File logs = new File(HOME, "logs");
-		logs.mkdirs();
-		for (File log : logs.listFiles())
+	public static void startServerManager() throws Exception {
+		for (File log : new File(JVM.home(), "logs").listFiles())
 			log.delete();
-		serverManager = new ProcessBuilder(java("-Dwt.manager.serviceName=ServerManager", "wt.manager.ServerManagerMain"))
-				.redirectErrorStream(true).redirectOutput(new File(HOME, "servermanager.out")).start();
+		serverManager = JVM.start("servermanager.out", "-Dwt.manager.serviceName=ServerManager", "wt.manager.ServerManagerMain");
 	}
 
 	@AfterClass
 	public static void stopServerManager() throws Exception {
 		try {
-			run("-Dwt.manager.serviceName=client", "wt.manager.RemoteServerManager", "stop");
+			JVM.client("wt.manager.RemoteServerManager", "stop");
 		}
 		finally {
-			serverManager.destroy();
-			if (!serverManager.waitFor(30, TimeUnit.SECONDS))
-				serverManager.destroyForcibly();
+			ChildJvm.stop(serverManager);
 		}
 	}
 
@@ -55,7 +47,7 @@ public class MethodServerStartTest {
 		String out = "";
 		long deadline = System.currentTimeMillis() + 240_000L;
 		while (System.currentTimeMillis() < deadline) {
-			out = run("-Dwt.manager.serviceName=client", "wt.method.RemoteMethodServer");
+			out = JVM.client("wt.method.RemoteMethodServer");
 			if (out.startsWith("0\n"))
 				break;
 			Thread.sleep(3000L);
@@ -64,7 +56,7 @@ public class MethodServerStartTest {
 		assertTrue(out, out.contains("Start date"));
 		assertTrue(out, out.contains("Active method contexts"));
 
-		String log = new String(Files.readAllBytes(new File(HOME, "logs/MethodServer.log").toPath()), StandardCharsets.UTF_8);
+		String log = new String(Files.readAllBytes(new File(JVM.home(), "logs/MethodServer.log").toPath()), StandardCharsets.UTF_8);
 		Properties services = new Properties();
 		try (InputStream in = MethodServerStartTest.class.getResourceAsStream("/wt.services.properties")) {
 			services.load(in);
@@ -74,29 +66,7 @@ public class MethodServerStartTest {
 			assertTrue(implementation + " did not start", log.contains("Started service \"" + implementation + "\""));
 		}
 
-		String stopped = run("-Dwt.manager.serviceName=client", "wt.method.RemoteMethodServer", "stop");
+		String stopped = JVM.client("wt.method.RemoteMethodServer", "stop");
 		assertEquals("0\nAll MethodServer servers stopped.", stopped.trim());
-	}
-
-	private static List<String> java(String... mainAndArgs) {
-		List<String> cmd = new ArrayList<>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"),
-				"-Dwt.home=" + HOME.getAbsolutePath(),
-				"-Dwt.logs.dir=" + new File(HOME, "logs").getAbsolutePath(),
-				"-Dlog4j.configuration=log4j.properties"));
-		cmd.addAll(Arrays.asList(mainAndArgs));
-		return cmd;
-	}
-
-	/** Runs a client program to its end; returns its exit code, a newline, then its output. */
-	private static String run(String... mainAndArgs) throws Exception {
-		File out = File.createTempFile("client", ".out", HOME);
-		Process p = new ProcessBuilder(java(mainAndArgs)).redirectErrorStream(true).redirectOutput(out).start();
-		if (!p.waitFor(120, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
-			return "timeout\n";
-		}
-		return p.exitValue() + "\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 	}
 }

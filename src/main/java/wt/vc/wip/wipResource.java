@@ -9,4 +9,10 @@ public final class wipResource extends WTListResourceBundle {
 
    @RBEntry("Only the latest iteration can be checked out; an earlier iteration was selected.")
    public static final String PRIVATE_CONSTANT_0 = "10";
+
+   @RBEntry("\"{0}\" is already checked out.")
+   public static final String PRIVATE_CONSTANT_1 = "11";
+
+   @RBEntry("\"{0}\" is not checked out.")
+   public static final String PRIVATE_CONSTANT_2 = "12";
 }

@@ -3,20 +3,13 @@ package wt.change2.changeTest;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.ChildJvm;
 import wt.admin.AdminDomainRef;
 import wt.change2.AddressedBy2;
 import wt.change2.ResearchedBy;
@@ -45,8 +38,7 @@ import wt.session.SessionServerHelper;
  */
 public class GetChangeOrdersTest {
 
-	private static final String PORT = "5311";
-	private static final File HOME = new File("target/wthome" + PORT);
+	private static final ChildJvm JVM = new ChildJvm("5311");
 	private static Process serverManager;
 	private static WTChangeRequest2 request;
 	private static WTChangeOrder2 order;
@@ -58,18 +50,7 @@ public class GetChangeOrdersTest {
 
 	@BeforeClass
 	public static void startServerManager() throws Exception {
-		new File(HOME, "logs").mkdirs();
-		String methodServer = String.join(" ", java("-Dwt.manager.serviceName=MethodServer", "wt.method.MethodServerMain"));
-		serverManager = new ProcessBuilder(java("-Dwt.manager.cmd.MethodServer=" + methodServer,
-				"-Dwt.manager.serviceName=ServerManager", "wt.manager.ServerManagerMain"))
-				.redirectErrorStream(true).redirectOutput(new File(HOME, "servermanager.out")).start();
-		String out = "";
-		long deadline = System.currentTimeMillis() + 60_000L;
-		while (!out.startsWith("0\n") && System.currentTimeMillis() < deadline) {
-			Thread.sleep(1000L);
-			out = run("wt.manager.RemoteServerManager");
-		}
-		assertTrue("server manager did not answer:\n" + out, out.startsWith("0\n"));
+		serverManager = JVM.startServerManager();
 		serverFlag = RemoteMethodServer.ServerFlag;
 		RemoteMethodServer.ServerFlag = true;
 		context = new MethodContext(null, null);
@@ -103,27 +84,25 @@ public class GetChangeOrdersTest {
 				PersistenceHelper.manager.delete(stored);
 				return null;
 			});
-			run("wt.manager.RemoteServerManager", "stop");
+			JVM.client("wt.manager.RemoteServerManager", "stop");
 		}
 		finally {
 			context.freeConnection();
 			context.unregister();
 			ManagerServiceFactory.getDefault().shutdown();
 			RemoteMethodServer.ServerFlag = serverFlag;
-			serverManager.destroy();
-			if (!serverManager.waitFor(30, TimeUnit.SECONDS))
-				serverManager.destroyForcibly();
+			ChildJvm.stop(serverManager);
 		}
 	}
 
 	@Test
 	public void getChangeOrdersRuns() throws Exception {
-		assertListsTheRequest(run("wt.change2.changeTest.GetChangeOrders"), order, "wt.change2.AddressedBy2:");
+		assertListsTheRequest(JVM.client("wt.change2.changeTest.GetChangeOrders"), order, "wt.change2.AddressedBy2:");
 	}
 
 	@Test
 	public void getChangeProposalsRuns() throws Exception {
-		assertListsTheRequest(run("wt.change2.changeTest.GetChangeProposals"), proposal, "wt.change2.ResearchedBy:");
+		assertListsTheRequest(JVM.client("wt.change2.changeTest.GetChangeProposals"), proposal, "wt.change2.ResearchedBy:");
 	}
 
 	private static void assertListsTheRequest(String out, Persistable other, String link) {
@@ -143,29 +122,5 @@ public class GetChangeOrdersTest {
 			SessionServerHelper.manager.setAccessEnforced(false);
 			return call.call();
 		}
-	}
-
-	private static List<String> java(String... mainAndArgs) {
-		List<String> cmd = new ArrayList<>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"),
-				"-Dwt.home=" + HOME.getAbsolutePath(),
-				"-Dwt.logs.dir=" + new File(HOME, "logs").getAbsolutePath(),
-				"-Dlog4j.configuration=log4j.properties",
-				"-Dwt.manager.port=" + PORT));
-		cmd.addAll(Arrays.asList(mainAndArgs));
-		return cmd;
-	}
-
-	private static String run(String... mainAndArgs) throws IOException, InterruptedException {
-		File out = File.createTempFile("client", ".out", HOME);
-		List<String> cmd = new ArrayList<>(java("-Dwt.manager.serviceName=client"));
-		cmd.addAll(Arrays.asList(mainAndArgs));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
-		if (!p.waitFor(60, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
-			return "timeout\n";
-		}
-		return p.exitValue() + "\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -1,0 +1,292 @@
+package wt.vc.wip;
+
+import java.io.Serializable;
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.fc.WTObject;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
+import wt.folder.Folder;
+import wt.folder.FolderHelper;
+import wt.folder.Foldered;
+import wt.log4j.LogR;
+import wt.pom.Transaction;
+import wt.services.StandardManager;
+import wt.session.SessionHelper;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.Iterated;
+import wt.vc.IterationInfo;
+import wt.vc.VersionControlHelper;
+
+public class StandardWorkInProgressService extends StandardManager implements WorkInProgressService, Serializable {
+
+	static final long serialVersionUID = 1;
+
+	private static final String CLASSNAME = StandardWorkInProgressService.class.getName();
+	private static final String RESOURCE = "wt.vc.wip.wipResource";
+	private static final Logger logger = LogR.getLogger(CLASSNAME);
+
+	public String getConceptualClassname() {
+		return CLASSNAME;
+	}
+
+	public static StandardWorkInProgressService newStandardWorkInProgressService() throws WTException {
+		StandardWorkInProgressService instance = new StandardWorkInProgressService();
+		instance.initialize();
+		return instance;
+	}
+
+	public CheckoutLink checkout(Workable workable, Folder folder, String note) throws WTException, WTPropertyVetoException {
+		WorkInProgressState state = WorkInProgressHelper.getState(workable);
+		if (state != null && state != WorkInProgressState.CHECKED_IN)
+			throw new WorkInProgressException(RESOURCE, "11", new Object[] { workable.getIdentity() });
+		IterationInfo iteration = workable.getIterationInfo();
+		if (iteration != null && !iteration.isLatest())
+			throw new WorkInProgressException(RESOURCE, "10", null);
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			dispatch(WorkInProgressServiceEvent.PRE_CHECKOUT, single(workable), WorkInProgressState.WORKING);
+			Workable working = (Workable) ((WTObject) workable).duplicate();
+			working.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.WORKING));
+			IterationInfo info = working.getIterationInfo();
+			if (info != null && note != null)
+				info.setNote(note);
+			if (folder != null && working instanceof Foldered)
+				FolderHelper.assignLocation((Foldered) working, folder);
+			workable.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_OUT));
+			PersistenceServerHelper.manager.update(workable);
+			working = (Workable) PersistenceHelper.manager.store(working);
+			CheckoutLink link = new CheckoutLink();
+			link.setRoleAObject(workable);
+			link.setRoleBObject(working);
+			link = (CheckoutLink) PersistenceHelper.manager.store(link);
+			WTValuedHashMap map = new WTValuedHashMap();
+			map.put(workable, working);
+			dispatch(WorkInProgressServiceEvent.POST_CHECKOUT, map, WorkInProgressState.WORKING);
+			trx.commit();
+			trx = null;
+			if (logger.isDebugEnabled())
+				logger.debug("checked out " + workable);
+			return link;
+		} finally {
+			if (trx != null)
+				trx.rollback();
+		}
+	}
+
+	public Folder getCheckoutFolder() throws WTException {
+		return FolderHelper.service.getPersonalCabinet(SessionHelper.manager.getPrincipal());
+	}
+
+	public Workable checkin(Workable workable, String note) throws WTException, WTPropertyVetoException {
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			Workable checkedIn = checkin(workable, note, null);
+			trx.commit();
+			trx = null;
+			return checkedIn;
+		} finally {
+			if (trx != null)
+				trx.rollback();
+		}
+	}
+
+	public WTCollection checkin(WTKeyedMap workablesToNotes, WTValuedMap workablesToFolders) throws WTException, WTPropertyVetoException {
+		WTHashSet result = new WTHashSet();
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			for (Iterator iter = workablesToNotes.wtKeySet().persistableIterator(); iter.hasNext();) {
+				Workable workable = (Workable) iter.next();
+				Folder folder = (workablesToFolders == null) ? null : (Folder) workablesToFolders.getPersistable(workable);
+				result.add(checkin(workable, (String) workablesToNotes.get(workable), folder));
+			}
+			trx.commit();
+			trx = null;
+			return result;
+		} finally {
+			if (trx != null)
+				trx.rollback();
+		}
+	}
+
+	private Workable checkin(Workable workable, String note, Folder folder) throws WTException, WTPropertyVetoException {
+		Workable working = WorkInProgressHelper.isCheckedOut(workable) ? workingCopyOf(workable) : workable;
+		if (working == null || !WorkInProgressHelper.isWorkingCopy(working))
+			throw new WorkInProgressException(RESOURCE, "12", new Object[] { workable.getIdentity() });
+		Workable original = originalCopyOf(working);
+		if (original == null) {
+			working.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_IN));
+			if (note != null)
+				working.getIterationInfo().setNote(note);
+			PersistenceServerHelper.manager.update(working);
+			if (folder != null && working instanceof Foldered)
+				FolderHelper.service.changeFolder((Foldered) working, folder);
+			return working;
+		}
+		WTValuedHashMap map = new WTValuedHashMap();
+		map.put(original, working);
+		dispatch(WorkInProgressServiceEvent.PRE_CHECKIN, map, WorkInProgressHelper.getState(working));
+		Workable checkedIn = (Workable) VersionControlHelper.service.newIteration(working);
+		VersionControlHelper.service.supersede(original, checkedIn);
+		checkedIn.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_IN));
+		checkedIn.getIterationInfo().setNote(note);
+		if (folder != null && checkedIn instanceof Foldered)
+			FolderHelper.assignLocation((Foldered) checkedIn, folder);
+		original.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_IN));
+		PersistenceServerHelper.manager.update(original);
+		deleteWorkingCopy(original, working);
+		checkedIn = (Workable) PersistenceHelper.manager.store(checkedIn);
+		map = new WTValuedHashMap();
+		map.put(original, checkedIn);
+		dispatch(WorkInProgressServiceEvent.POST_CHECKIN, map, WorkInProgressState.CHECKED_IN);
+		return checkedIn;
+	}
+
+	public Workable undoCheckout(Workable workable) throws WTException, WTPropertyVetoException {
+		Workable working = WorkInProgressHelper.isCheckedOut(workable) ? workingCopyOf(workable) : workable;
+		Workable original = (working == null) ? null : originalCopyOf(working);
+		if (original == null)
+			throw new WorkInProgressException(RESOURCE, "12", new Object[] { workable.getIdentity() });
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			WTValuedHashMap map = new WTValuedHashMap();
+			map.put(original, working);
+			dispatch(WorkInProgressServiceEvent.PRE_UNDO_CHECKOUT, map, WorkInProgressHelper.getState(working));
+			original.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_IN));
+			PersistenceServerHelper.manager.update(original);
+			deleteWorkingCopy(original, working);
+			dispatch(WorkInProgressServiceEvent.POST_UNDO_CHECKOUT, map, WorkInProgressState.CHECKED_IN);
+			trx.commit();
+			trx = null;
+			return original;
+		} finally {
+			if (trx != null)
+				trx.rollback();
+		}
+	}
+
+	public Workable workingCopyOf(Workable original) throws WTException {
+		if (WorkInProgressHelper.isWorkingCopy(original))
+			return original;
+		return (Workable) otherSide(original, CheckoutLink.WORKING_COPY_ROLE);
+	}
+
+	public Workable originalCopyOf(Workable workingCopy) throws WTException {
+		if (!WorkInProgressHelper.isWorkingCopy(workingCopy))
+			return workingCopy;
+		return (Workable) otherSide(workingCopy, CheckoutLink.ORIGINAL_COPY_ROLE);
+	}
+
+	public WTValuedMap getCheckedOutToWorkingMap(WTCollection checkedOut) throws WTException {
+		WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(checkedOut.size()));
+		for (Iterator iter = checkedOut.persistableIterator(); iter.hasNext();) {
+			Object object = iter.next();
+			if (object instanceof Workable && WorkInProgressHelper.isCheckedOut((Workable) object)) {
+				Workable working = workingCopyOf((Workable) object);
+				if (working != null)
+					result.put((Workable) object, working);
+			}
+		}
+		return result;
+	}
+
+	public WTCollection findPreCheckedInObjects(WTCollection workables) throws WTException {
+		WTHashSet result = new WTHashSet();
+		for (Iterator iter = workables.persistableIterator(); iter.hasNext();) {
+			Object object = iter.next();
+			if (object instanceof Workable && WorkInProgressHelper.isWorkingCopy((Workable) object) && otherSide((Workable) object, CheckoutLink.ORIGINAL_COPY_ROLE) == null)
+				result.add(object);
+		}
+		return result;
+	}
+
+	public WTValuedMap derivedFroms(WTCollection workables) throws WTException {
+		WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(workables.size()));
+		WTHashSet iterations = new WTHashSet();
+		for (Iterator iter = workables.persistableIterator(); iter.hasNext();) {
+			Object object = iter.next();
+			Persistable original = (object instanceof Workable && WorkInProgressHelper.isWorkingCopy((Workable) object))
+					? otherSide((Workable) object, CheckoutLink.ORIGINAL_COPY_ROLE) : null;
+			if (original != null)
+				result.put((Persistable) object, original);
+			else if (object instanceof Iterated)
+				iterations.add(object);
+		}
+		if (!iterations.isEmpty())
+			result.putAll(VersionControlHelper.service.derivedFroms(iterations));
+		return result;
+	}
+
+	public WTValuedMap getWorkingToOriginalMap(WTCollection workingCopies) throws WTException {
+		return workingToOriginal(workingCopies, true);
+	}
+
+	public WTValuedMap getWorkingToOriginalMapIncludeOnlyRequestedPrivateCheckouts(WTCollection workingCopies) throws WTException {
+		return workingToOriginal(workingCopies, false);
+	}
+
+	private WTValuedMap workingToOriginal(WTCollection workingCopies, boolean allPrivate) throws WTException {
+		WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(workingCopies.size()));
+		for (Iterator iter = workingCopies.persistableIterator(); iter.hasNext();) {
+			Object object = iter.next();
+			if (!(object instanceof Workable))
+				continue;
+			Workable workable = (Workable) object;
+			Workable working = WorkInProgressHelper.isWorkingCopy(workable) ? workable
+					: (WorkInProgressHelper.isCheckedOut(workable) ? workingCopyOf(workable) : null);
+			if (working == null)
+				continue;
+			if (!allPrivate && working != workable && WorkInProgressHelper.isPrivateWorkingCopy(working))
+				continue;
+			Workable original = (Workable) otherSide(working, CheckoutLink.ORIGINAL_COPY_ROLE);
+			if (original != null)
+				result.put(working, original);
+		}
+		return result;
+	}
+
+	private Persistable otherSide(Workable workable, String role) throws WTException {
+		if (!PersistenceHelper.isPersistent(workable))
+			return null;
+		QueryResult found = PersistenceHelper.manager.navigate(workable, role, CheckoutLink.class, true);
+		return found.hasMoreElements() ? (Persistable) found.nextElement() : null;
+	}
+
+	private static WTHashSet single(Workable workable) {
+		WTHashSet set = new WTHashSet();
+		set.add(workable);
+		return set;
+	}
+
+	private void deleteWorkingCopy(Workable original, Workable working) throws WTException {
+		QueryResult links = PersistenceHelper.manager.find(CheckoutLink.class, original, CheckoutLink.ORIGINAL_COPY_ROLE, working);
+		while (links.hasMoreElements())
+			PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
+		PersistenceServerHelper.manager.remove(working);
+	}
+
+	private static CheckoutInfo newCheckoutInfo(WorkInProgressState state) {
+		CheckoutInfo info = CheckoutInfo.newCheckoutInfo();
+		info.setState(state);
+		return info;
+	}
+
+	private void dispatch(String eventType, Object target, WorkInProgressState state) throws WTException {
+		WorkInProgressServiceEvent event = new WorkInProgressServiceEvent(eventType, target, state);
+		getManagerService().dispatchVetoableMultiObjectEvent(event, event.getEventKey());
+	}
+}

@@ -1,0 +1,89 @@
+package wt;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the project's programs in child JVMs on the test class path, as the README runs them: with a
+ * home folder of their own under target/ and, where given, the server manager port.
+ */
+public final class ChildJvm {
+
+	private final File home;
+	private final String port;
+
+	public ChildJvm(String port) {
+		this.port = port;
+		home = new File(port == null ? "target/wthome" : "target/wthome" + port);
+		new File(home, "logs").mkdirs();
+	}
+
+	public File home() {
+		return home;
+	}
+
+	public List<String> java(String... mainAndArgs) {
+		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Dwt.home=" + home.getAbsolutePath(),
+				"-Dwt.logs.dir=" + new File(home, "logs").getAbsolutePath(), "-Dlog4j.configuration=log4j.properties"));
+		if (port != null)
+			cmd.add("-Dwt.manager.port=" + port);
+		cmd.addAll(Arrays.asList(mainAndArgs));
+		return cmd;
+	}
+
+	/** Starts a program with its output going to a file of the home folder. */
+	public Process start(String outName, String... mainAndArgs) throws IOException {
+		return new ProcessBuilder(java(mainAndArgs)).redirectErrorStream(true).redirectOutput(new File(home, outName)).start();
+	}
+
+	/** Runs a program to its end; returns its exit code, a newline, then its output. */
+	public String run(String... mainAndArgs) throws IOException, InterruptedException {
+		File out = File.createTempFile("program", ".out", home);
+		Process p = new ProcessBuilder(java(mainAndArgs)).redirectErrorStream(true).redirectOutput(out).start();
+		if (!p.waitFor(120, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			return "timeout\n";
+		}
+		return p.exitValue() + "\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Runs a client program of the server manager. */
+	public String client(String... mainAndArgs) throws IOException, InterruptedException {
+		List<String> args = new ArrayList<>();
+		args.add("-Dwt.manager.serviceName=client");
+		args.addAll(Arrays.asList(mainAndArgs));
+		return run(args.toArray(new String[0]));
+	}
+
+	/** Starts a server manager and waits until RemoteServerManager answers it. */
+	public Process startServerManager(String... properties) throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList(properties));
+		args.addAll(Arrays.asList("-Dwt.manager.serviceName=ServerManager", "wt.manager.ServerManagerMain"));
+		Process process = start("servermanager.out", args.toArray(new String[0]));
+		String out = "";
+		long deadline = System.currentTimeMillis() + 60_000L;
+		while (!out.startsWith("0\n") && System.currentTimeMillis() < deadline) {
+			Thread.sleep(1000L);
+			out = client("wt.manager.RemoteServerManager");
+		}
+		if (!out.startsWith("0\n")) {
+			stop(process);
+			throw new AssertionError("server manager did not answer:\n" + out);
+		}
+		return process;
+	}
+
+	/** Stops a server manager started by {@link #start}. */
+	public static void stop(Process process) throws InterruptedException {
+		process.destroy();
+		if (!process.waitFor(30, TimeUnit.SECONDS))
+			process.destroyForcibly();
+	}
+}

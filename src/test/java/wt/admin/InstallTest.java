@@ -1,0 +1,84 @@
+package wt.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.Test;
+
+import wt.ChildJvm;
+import wt.inf.container.ExchangeContainer;
+import wt.pds.SQLDatabasePds;
+import wt.pds.SQLPersistenceMap;
+
+/**
+ * Runs wt.admin.Install wcadmin as wt.load.Installer does, against a method server of a server manager on
+ * port 5430: the first run creates the site container where none exists, and after a method server restart
+ * the next run puts wcadmin into Administrators. A site container the test created is deleted afterwards.
+ */
+public class InstallTest {
+
+	@Test
+	public void createsTheSiteAndAddsTheAdministrator() throws Exception {
+		ChildJvm jvm = new ChildJvm("5430");
+		Set<Long> before = exchanges(null);
+		Process serverManager = jvm.startServerManager();
+		try {
+			String out = jvm.client("wt.admin.Install", "wcadmin");
+			assertTrue(out, out.startsWith(before.isEmpty() ? "0\nExchange Container created; restart the method server" : "0\n"));
+			out = jvm.client("wt.method.RemoteMethodServer", "stop");
+			assertTrue(out, out.startsWith("0\n"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				exchanges(before);
+			}
+		}
+	}
+
+	private static Set<Long> exchanges(Set<Long> keep) throws IOException, SQLException {
+		Properties db = new Properties();
+		try (InputStream in = InstallTest.class.getResourceAsStream("/db.properties")) {
+			db.load(in);
+		}
+		String table = SQLDatabasePds.getTableName(ExchangeContainer.class);
+		String id = SQLPersistenceMap.columnName("thePersistInfo.theObjectIdentifier.id");
+		Set<Long> ids = new HashSet<>();
+		try (Connection connection = DriverManager.getConnection(db.getProperty("wt.pom.jdbc.url"), db.getProperty("wt.pom.dbUser"),
+				db.getProperty("wt.pom.dbPassword"))) {
+			try (PreparedStatement select = connection.prepareStatement("SELECT " + id + " FROM " + table); ResultSet rs = select.executeQuery()) {
+				while (rs.next())
+					ids.add(rs.getLong(1));
+			}
+			catch (SQLException e) {
+				return ids;
+			}
+			if (keep != null) {
+				try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + table + " WHERE " + id + " = ?")) {
+					for (Long each : ids) {
+						if (!keep.contains(each)) {
+							delete.setLong(1, each);
+							delete.executeUpdate();
+						}
+					}
+				}
+			}
+		}
+		return ids;
+	}
+}
