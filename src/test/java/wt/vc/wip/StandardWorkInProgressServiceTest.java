@@ -1,0 +1,117 @@
+package wt.vc.wip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.method.RemoteMethodServer;
+import wt.part.WTPart;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ManagerServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.IterationIdentifier;
+import wt.vc.VersionControlHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM, checks a stored part out through
+ * WorkInProgressHelper.service, refuses a second checkout and undoes the checkout.
+ */
+public class StandardWorkInProgressServiceTest {
+
+	private static MethodContext context;
+	private static boolean serverFlag;
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		serverFlag = RemoteMethodServer.ServerFlag;
+		RemoteMethodServer.ServerFlag = true;
+		context = new MethodContext(null, null);
+		ManagerServiceFactory.getDefault().startup();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		context.freeConnection();
+		context.unregister();
+		ManagerServiceFactory.getDefault().shutdown();
+		RemoteMethodServer.ServerFlag = serverFlag;
+	}
+
+	@Test
+	public void checkoutMakesAWorkingCopyOnceAndUndoRestoresTheOriginal() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			Cabinet cabinet = FolderHelper.service.createCabinet("WipTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			WTPart original = WTPart.newWTPart("wip" + System.nanoTime(), "wip part");
+			ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+			VersionControlHelper.setIterationIdentifier(original, IterationIdentifier.newIterationIdentifier());
+			original.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+			WTContainerHelper.setContainer(original, WTContainerRef.newWTContainerRef(container));
+			FolderHelper.assignLocation(original, cabinet);
+			try {
+				original = (WTPart) PersistenceHelper.manager.store(original);
+				CheckoutLink link = WorkInProgressHelper.service.checkout(original, null, "edit");
+				Workable working = link.getWorkingCopy();
+				assertTrue(WorkInProgressHelper.isWorkingCopy(working));
+				assertTrue(WorkInProgressHelper.isCheckedOut(original));
+				assertEquals(PersistenceHelper.getObjectIdentifier(working),
+						PersistenceHelper.getObjectIdentifier(WorkInProgressHelper.service.workingCopyOf(original)));
+				assertEquals(PersistenceHelper.getObjectIdentifier(original),
+						PersistenceHelper.getObjectIdentifier(WorkInProgressHelper.service.originalCopyOf(working)));
+				try {
+					WorkInProgressHelper.service.checkout(original, null, "again");
+					fail("a checked-out part was checked out again");
+				} catch (WorkInProgressException expected) {
+				}
+
+				Workable restored = WorkInProgressHelper.service.undoCheckout(working);
+				assertEquals(PersistenceHelper.getObjectIdentifier(original), PersistenceHelper.getObjectIdentifier(restored));
+				original = (WTPart) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(original));
+				assertEquals(WorkInProgressState.CHECKED_IN, WorkInProgressHelper.getState(original));
+				assertNull(WorkInProgressHelper.service.workingCopyOf(original));
+				assertEquals(0, PersistenceHelper.manager.find(CheckoutLink.class, original, CheckoutLink.ORIGINAL_COPY_ROLE, working).size());
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (PersistenceHelper.isPersistent(original)) {
+					original = (WTPart) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(original));
+					if (WorkInProgressHelper.isCheckedOut(original))
+						original = (WTPart) WorkInProgressHelper.service.undoCheckout(original);
+					PersistenceHelper.manager.delete(original);
+				}
+				QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+				memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+						Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
+				for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+				PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(branch);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+}
