@@ -13,17 +13,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.access.AccessControlSurrogateMaster;
 import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTHashSet;
 import wt.intersvrcom.Site;
 import wt.intersvrcom.SiteProximity;
-import wt.method.MethodContext;
 import wt.option.ExpressionAssignableExpressionLink;
 import wt.pds.ClassJoinCondition;
 import wt.pds.PartialResultException;
 import wt.pds.QuerySpecStatementBuilder;
-import wt.method.RemoteMethodServer;
 import wt.query.ArrayExpression;
 import wt.query.ArrayTableExpression;
 import wt.query.ClassAttribute;
@@ -31,7 +30,6 @@ import wt.query.ClassViewExpression;
 import wt.query.OrderBy;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ManagerServiceFactory;
 import wt.util.WTException;
 
 /**
@@ -41,23 +39,14 @@ import wt.util.WTException;
  */
 public class StandardPersistenceManagerTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
-
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		context = new MethodContext(null, null);
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	private static QueryResult find(ObjectIdentifier oid) throws Exception {

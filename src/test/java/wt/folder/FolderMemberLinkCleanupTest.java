@@ -12,13 +12,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.introspection.ClassInfo;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
 import wt.pds.DatabaseInfoUtilities;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SQLPersistenceMap;
@@ -26,7 +25,6 @@ import wt.pom.PersistentObjectManager;
 import wt.pom.WTConnection;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ManagerServiceFactory;
 import wt.vc.Iterated;
 
 /**
@@ -35,23 +33,14 @@ import wt.vc.Iterated;
  */
 public class FolderMemberLinkCleanupTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
-
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		context = new MethodContext(null, null);
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	private static int links(long id) throws Exception {

@@ -7,13 +7,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.fc.PersistenceHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
-import wt.services.ManagerServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 
@@ -23,23 +21,14 @@ import wt.session.SessionHelper;
  */
 public class StandardFolderServiceTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
-
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		context = new MethodContext(null, null);
-		ManagerServiceFactory.getDefault().startup();
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	@Test

@@ -10,14 +10,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.intersvrcom.Site;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
-import wt.services.ManagerServiceFactory;
 
 /**
  * Starts the services as a method server does and asks the file vault service for the folders of
@@ -26,16 +24,11 @@ import wt.services.ManagerServiceFactory;
  */
 public class StandardFvServiceTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
 	private static List<Persistable> stored = new ArrayList<Persistable>();
 
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		context = new MethodContext(null, null);
-		ManagerServiceFactory.getDefault().startup();
+		InProcessServer.start();
 	}
 
 	@AfterClass
@@ -45,10 +38,7 @@ public class StandardFvServiceTest {
 				PersistenceHelper.manager.delete(object);
 		}
 		finally {
-			context.freeConnection();
-			context.unregister();
-			ManagerServiceFactory.getDefault().shutdown();
-			RemoteMethodServer.ServerFlag = serverFlag;
+			InProcessServer.stop();
 		}
 	}
 

@@ -10,10 +10,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.fc.PersistenceHelper;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
-import wt.services.ManagerServiceFactory;
 
 /**
  * Starts the services of wt.services.properties in this JVM as a method server does, queues an
@@ -24,23 +22,15 @@ public class StandardQueueServiceTest {
 	private static final CountDownLatch RAN = new CountDownLatch(1);
 	private static volatile String ranWith;
 	private static volatile String ranIn;
-	private static MethodContext context;
-	private static boolean serverFlag;
 
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		context = new MethodContext(null, null);
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	public static void run(String value) {

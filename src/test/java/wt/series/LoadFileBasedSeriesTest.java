@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
-import wt.services.ManagerServiceFactory;
+import wt.InProcessServer;
 
 /**
  * Loads a series document the way LoadFileBasedSeries -load does and reads it back as -read does,
@@ -21,10 +19,7 @@ public class LoadFileBasedSeriesTest {
 
 	@Test
 	public void loadsAndReadsBackTheSeries() throws Exception {
-		boolean serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		MethodContext context = new MethodContext(null, null);
+		InProcessServer.start();
 		try {
 			assertTrue(LoadFileBasedSeries.processLoad(VALID));
 			assertEquals(VALID, LoadFileBasedSeries.processRead());
@@ -32,10 +27,7 @@ public class LoadFileBasedSeriesTest {
 			assertEquals(VALID, LoadFileBasedSeries.processRead());
 		}
 		finally {
-			context.freeConnection();
-			context.unregister();
-			ManagerServiceFactory.getDefault().shutdown();
-			RemoteMethodServer.ServerFlag = serverFlag;
+			InProcessServer.stop();
 		}
 	}
 }

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.ChildJvm;
+import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.change2.AddressedBy2;
 import wt.change2.ResearchedBy;
@@ -24,9 +25,6 @@ import wt.folder.FolderHelper;
 import wt.folder.Foldered;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
-import wt.services.ManagerServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -45,16 +43,11 @@ public class GetChangeOrdersTest {
 	private static WTChangeProposal proposal;
 	private static WTArrayList stored = new WTArrayList();
 	private static Cabinet cabinet;
-	private static MethodContext context;
-	private static boolean serverFlag;
 
 	@BeforeClass
 	public static void startServerManager() throws Exception {
 		serverManager = JVM.startServerManager();
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		context = new MethodContext(null, null);
-		ManagerServiceFactory.getDefault().startup();
+		InProcessServer.start();
 		inServer(() -> {
 			ExchangeContainer container = (ExchangeContainer) store(ExchangeContainer.newExchangeContainer());
 			cabinet = FolderHelper.service.createCabinet("ChangeTest" + System.currentTimeMillis(), (AdminDomainRef) null, "test",
@@ -87,10 +80,7 @@ public class GetChangeOrdersTest {
 			JVM.client("wt.manager.RemoteServerManager", "stop");
 		}
 		finally {
-			context.freeConnection();
-			context.unregister();
-			ManagerServiceFactory.getDefault().shutdown();
-			RemoteMethodServer.ServerFlag = serverFlag;
+			InProcessServer.stop();
 			ChildJvm.stop(serverManager);
 		}
 	}

@@ -8,13 +8,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.access.AccessControlSurrogateMaster;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
 import wt.option.ExpressionAssignableExpressionLink;
-import wt.services.ManagerServiceFactory;
 
 /**
  * Starts the services of wt.services.properties in this JVM and navigates a stored link through
@@ -22,23 +20,14 @@ import wt.services.ManagerServiceFactory;
  */
 public class PLSQLNavigatorTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
-
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		context = new MethodContext(null, null);
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	@Test

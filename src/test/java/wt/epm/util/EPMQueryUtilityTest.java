@@ -9,12 +9,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.epm.structure.EPMIDGroup;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
-import wt.services.ManagerServiceFactory;
 
 /**
  * Starts the services of wt.services.properties in this JVM and runs an ObjectQuery through
@@ -22,23 +20,14 @@ import wt.services.ManagerServiceFactory;
  */
 public class EPMQueryUtilityTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
-
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		context = new MethodContext(null, null);
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	@Test

@@ -10,12 +10,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.access.AccessControlSurrogateMaster;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
-import wt.services.ManagerServiceFactory;
 import wt.util.WTException;
 
 /**
@@ -25,23 +23,14 @@ import wt.util.WTException;
  */
 public class StandardCollaborationInfoServiceTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
-
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		context = new MethodContext(null, null);
-		ManagerServiceFactory.getDefault().startup();
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	private static CollaborationInfo info(RepositoryType type) throws Exception {

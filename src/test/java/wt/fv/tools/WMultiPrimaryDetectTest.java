@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.content.ContentHelper;
 import wt.content.ContentHolder;
 import wt.content.ContentRoleType;
@@ -22,9 +23,6 @@ import wt.content.HolderToContent;
 import wt.content.URLData;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
-import wt.services.ManagerServiceFactory;
 import wt.session.SessionServerHelper;
 import wt.viewmarkup.DerivedImage;
 
@@ -36,16 +34,11 @@ import wt.viewmarkup.DerivedImage;
  */
 public class WMultiPrimaryDetectTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
 	private static List<Persistable> stored = new ArrayList<Persistable>();
 
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		context = new MethodContext(null, null);
-		ManagerServiceFactory.getDefault().startup();
+		InProcessServer.start();
 		SessionServerHelper.manager.setAccessEnforced(false);
 	}
 
@@ -56,10 +49,7 @@ public class WMultiPrimaryDetectTest {
 				PersistenceHelper.manager.delete(object);
 		}
 		finally {
-			context.freeConnection();
-			context.unregister();
-			ManagerServiceFactory.getDefault().shutdown();
-			RemoteMethodServer.ServerFlag = serverFlag;
+			InProcessServer.stop();
 		}
 	}
 

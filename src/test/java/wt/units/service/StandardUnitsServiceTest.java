@@ -10,13 +10,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ManagerServiceFactory;
 import wt.units.display.QuantityOfMeasure;
 
 /**
@@ -25,23 +23,14 @@ import wt.units.display.QuantityOfMeasure;
  */
 public class StandardUnitsServiceTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
-
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		context = new MethodContext(null, null);
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	@Test

@@ -13,10 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import wt.method.MethodContext;
-import wt.method.RemoteMethodServer;
+import wt.InProcessServer;
 import wt.part.WTPart;
-import wt.services.ManagerServiceFactory;
 
 /**
  * Starts the services of wt.services.properties in this JVM and asks the view service for the
@@ -24,23 +22,14 @@ import wt.services.ManagerServiceFactory;
  */
 public class StandardViewServiceTest {
 
-	private static MethodContext context;
-	private static boolean serverFlag;
-
 	@BeforeClass
 	public static void startServices() throws Exception {
-		serverFlag = RemoteMethodServer.ServerFlag;
-		RemoteMethodServer.ServerFlag = true;
-		ManagerServiceFactory.getDefault().startup();
-		context = new MethodContext(null, null);
+		InProcessServer.start();
 	}
 
 	@AfterClass
 	public static void stopServices() {
-		context.freeConnection();
-		context.unregister();
-		ManagerServiceFactory.getDefault().shutdown();
-		RemoteMethodServer.ServerFlag = serverFlag;
+		InProcessServer.stop();
 	}
 
 	@Test
