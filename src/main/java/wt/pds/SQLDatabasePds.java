@@ -703,7 +703,7 @@ public class SQLDatabasePds {
 				object.readExternal(new SQLPersistenceMap(values));
 				row[i] = object;
 			}
-			return (row.length == 1) ? row[0] : row;
+			return (row.length == 1 && items.get(0) instanceof Object[]) ? row[0] : row;
 		}
 
 		private void accessCondition(StringBuilder sql, WhereExpression expression) throws WTException, SQLException {

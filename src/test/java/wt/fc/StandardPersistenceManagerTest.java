@@ -142,7 +142,7 @@ public class StandardPersistenceManagerTest {
 		members.appendWhere(fromA, new int[] { master });
 		Set<ObjectIdentifier> reached = new HashSet<ObjectIdentifier>();
 		for (QueryResult refs = PersistenceHelper.manager.find(members); refs.hasMoreElements();)
-			reached.add((ObjectIdentifier) ((ObjectReference) refs.nextElement()).getKey());
+			reached.add((ObjectIdentifier) ((ObjectReference) ((Object[]) refs.nextElement())[0]).getKey());
 		assertEquals(new HashSet<ObjectIdentifier>(Arrays.asList(PersistenceHelper.getObjectIdentifier(b),
 				PersistenceHelper.getObjectIdentifier(c))), reached);
 
@@ -280,7 +280,7 @@ public class StandardPersistenceManagerTest {
 				new int[] { index });
 		QueryResult found = PersistenceHelper.manager.find(spec);
 		assertEquals(1, found.size());
-		assertEquals(idA, ((Number) found.nextElement()).longValue());
+		assertEquals(idA, ((Number) ((Object[]) found.nextElement())[0]).longValue());
 		PersistenceHelper.manager.delete(a);
 		PersistenceHelper.manager.delete(b);
 	}
