@@ -1,6 +1,7 @@
 package wt.pds;
 
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -33,6 +34,7 @@ import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 
 import wt.dataservice.DataServiceFactory;
 import wt.dataservice.Datastore;
+import wt.dataservice.DatastoreFunction;
 import wt.fc.DatastoreArray;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectMappable;
@@ -559,7 +561,9 @@ public class SQLDatabasePds {
 					sql.append(", ");
 					column(sql, item.referenceId.column, target(item.referenceId.fromIndices));
 				}
-				items.add(item.referenceId);
+				items.add((item.referenceId == null && item.column instanceof SQLFunction
+						&& DatastoreFunction.isSupportedFunction(((SQLFunction) item.column).getName())
+						&& DatastoreFunction.getJavaType(((SQLFunction) item.column).getName()) == BigDecimal.class) ? BigDecimal.class : item.referenceId);
 			}
 			if (selected == 0) {
 				sql.append('1');
@@ -688,6 +692,10 @@ public class SQLDatabasePds {
 					String classname = rs.getString(position++);
 					Number id = (Number) rs.getObject(position++);
 					row[i] = (id == null) ? null : ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(classname, id.longValue()));
+					continue;
+				}
+				if (items.get(i) == BigDecimal.class) {
+					row[i] = rs.getBigDecimal(position++);
 					continue;
 				}
 				Object[] item = (Object[]) items.get(i);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -27,8 +28,10 @@ import wt.query.ArrayExpression;
 import wt.query.ArrayTableExpression;
 import wt.query.ClassAttribute;
 import wt.query.ClassViewExpression;
+import wt.query.KeywordExpression;
 import wt.query.OrderBy;
 import wt.query.QuerySpec;
+import wt.query.SQLFunction;
 import wt.query.SearchCondition;
 import wt.util.WTException;
 
@@ -94,6 +97,20 @@ public class StandardPersistenceManagerTest {
 		}
 		catch (WTException expected) {
 		}
+	}
+
+	@Test
+	public void countComesBackAsTheFunctionsType() throws Exception {
+		AccessControlSurrogateMaster master = stored();
+		QuerySpec spec = new QuerySpec();
+		spec.setAdvancedQueryEnabled(true);
+		int index = spec.appendClassList(AccessControlSurrogateMaster.class, false);
+		spec.appendSelect(SQLFunction.newSQLFunction("COUNT", KeywordExpression.Keyword.COLUMN_WILDCARD.newKeywordExpression()), false);
+		spec.appendWhere(new SearchCondition(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(master).getId())), new int[] { index });
+		Object[] row = (Object[]) PersistenceServerHelper.manager.query(spec).nextElement();
+		PersistenceHelper.manager.delete(master);
+		assertEquals(BigDecimal.ONE, row[0]);
 	}
 
 	private static AccessControlSurrogateMaster stored() throws Exception {
