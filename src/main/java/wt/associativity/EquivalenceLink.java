@@ -11,6 +11,7 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.vc.Iterated;
 import wt.vc.views.View;
 import wt.vc.views.ViewReference;
 
@@ -29,7 +30,7 @@ public class EquivalenceLink extends ObjectToObjectLink {
     private ViewReference downstreamContextRef;
     private boolean isConsumable;
 
-    public static EquivalenceLink newEquivalenceLink(Associative upstream, Associative downstream) throws WTException {
+    public static EquivalenceLink newEquivalenceLink(Iterated upstream, Iterated downstream) throws WTException {
         EquivalenceLink link = new EquivalenceLink();
         link.setRoleAObject(upstream);
         link.setRoleBObject(downstream);
@@ -40,7 +41,7 @@ public class EquivalenceLink extends ObjectToObjectLink {
         return (Associative) getRoleAObject();
     }
 
-    public void setUpstream(Associative upstream) throws WTPropertyVetoException {
+    public void setUpstream(Iterated upstream) throws WTPropertyVetoException {
         setRoleAObject(upstream);
     }
 
@@ -48,7 +49,7 @@ public class EquivalenceLink extends ObjectToObjectLink {
         return (Associative) getRoleBObject();
     }
 
-    public void setDownstream(Associative downstream) throws WTPropertyVetoException {
+    public void setDownstream(Iterated downstream) throws WTPropertyVetoException {
         setRoleBObject(downstream);
     }
 

@@ -337,7 +337,7 @@ public static PathOccurrence buildPathOccurrenceFromId(Class<?> pathClass,
 		try {
 	    	// check if path already exists
     		if (savePersisted) {
-            	QueryResult result = service.findPersistedPath(po, false);
+            	WTCollection result = service.findPersistedPath(po, false);
                 PathOccurrence attachedPO = null;
                 Iterator it1 = result.persistableIterator();
             	if (it1.hasNext()) {
@@ -478,7 +478,7 @@ public static PathOccurrence buildPathOccurrenceFromId(Class<?> pathClass,
         try {
             // check if path already exists
             if (savePersisted) {
-                QueryResult result = service.findPersistedPath(po, false);
+                WTCollection result = service.findPersistedPath(po, false);
                 PathOccurrence attachedPO = null;
                 Iterator it1 = result.persistableIterator();
                 if (it1.hasNext()) {

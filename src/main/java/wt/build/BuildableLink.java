@@ -4,7 +4,7 @@ import wt.fc.BinaryLink;
 import wt.fc.Persistable;
 import wt.util.WTPropertyVetoException;
 
-public interface BuildableLink extends BinaryLink {
+public interface BuildableLink extends BinaryLink, BuildableObject {
 
 	BuildTarget getBuildTarget();
 
@@ -13,8 +13,4 @@ public interface BuildableLink extends BinaryLink {
 	Persistable getPersistable();
 
 	void setPersistable(Persistable persistable) throws WTPropertyVetoException;
-
-	BuildReference getSourceIdentification();
-
-	void setSourceIdentification(BuildReference sourceIdentification) throws WTPropertyVetoException;
 }

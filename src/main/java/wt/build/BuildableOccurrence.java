@@ -2,5 +2,5 @@ package wt.build;
 
 import wt.occurrence.UsesOccurrence;
 
-public interface BuildableOccurrence extends UsesOccurrence {
+public interface BuildableOccurrence extends UsesOccurrence, BuildableObject {
 }

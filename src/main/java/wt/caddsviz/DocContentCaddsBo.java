@@ -36,7 +36,7 @@ import wt.util.xml.XMLParser;
 public class DocContentCaddsBo
 {
 
-    private static final Logger log = LogR.getLogger(VisMapCaddsBo.class.getName());
+    private static final Logger log = LogR.getLogger("wt.caddsviz.VisMapCaddsBo");
     /**
      * 0x19000 is 102400 bytes per read during the download.
      */

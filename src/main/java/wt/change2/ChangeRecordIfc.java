@@ -3,4 +3,8 @@ package wt.change2;
 import wt.eff.EffRecordable;
 
 public interface ChangeRecordIfc extends EffRecordable {
+
+    Changeable2 getChangeableIfc();
+
+    ChangeActivityIfc getChangeActivityIfc();
 }

@@ -20,4 +20,12 @@ public interface ChangeService2 {
     QueryResult getChangeProposals(ChangeRequestIfc changeRequest, boolean onlyOtherSide) throws WTException;
 
     QueryResult getActionsAddressedBy(WTChangeDirective changeDirective, WTPartMaster partMaster) throws WTException;
+
+    QueryResult getChangeActivities(ChangeOrderIfc changeOrder) throws WTException;
+
+    QueryResult getChangeablesAfter(ChangeActivityIfc changeActivity, boolean onlyOtherSide) throws WTException;
+
+    QueryResult getChangeables(ChangeIssue changeIssue, boolean onlyOtherSide) throws WTException;
+
+    String[] getPendOrders() throws WTException;
 }

@@ -1,5 +1,6 @@
 package wt.change2;
 
+import java.io.IOException;
 import java.io.Serializable;
 
 import wt.fc.BinaryLink;
@@ -15,6 +16,7 @@ import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.util.WTException;
+import wt.util.WTProperties;
 
 public class StandardChangeService2 extends StandardManager implements ChangeService2, Serializable {
 
@@ -62,6 +64,30 @@ public class StandardChangeService2 extends StandardManager implements ChangeSer
 		qs.appendWhere(new SearchCondition(ChangeAction.class, ChangeAction.ADDRESSED_PART_MASTER_REFERENCE + ".key.id", SearchCondition.EQUAL,
 				Long.valueOf(PersistenceHelper.getObjectIdentifier(partMaster).getId())), new int[] { 0 });
 		return PersistenceHelper.manager.find((StatementSpec) qs);
+	}
+
+	@Override
+	public QueryResult getChangeActivities(ChangeOrderIfc changeOrder) throws WTException {
+		return navigateFromRoleA(changeOrder, IncludedIn2.class, ChangeActivityIfc.class, true);
+	}
+
+	@Override
+	public QueryResult getChangeablesAfter(ChangeActivityIfc changeActivity, boolean onlyOtherSide) throws WTException {
+		return navigateFromRoleA(changeActivity, ChangeRecord2.class, Changeable2.class, onlyOtherSide);
+	}
+
+	@Override
+	public QueryResult getChangeables(ChangeIssue changeIssue, boolean onlyOtherSide) throws WTException {
+		return navigateFromRoleA(changeIssue, ReportedAgainst.class, Changeable2.class, onlyOtherSide);
+	}
+
+	@Override
+	public String[] getPendOrders() throws WTException {
+		try {
+			return WTProperties.getServerProperties().getProperty("wt.change2.pendingOrderStates", "UNDERREVIEW,IMPLEMENTATION,OPEN").split(",");
+		} catch (IOException e) {
+			throw new WTException(e);
+		}
 	}
 
 	private QueryResult navigateFromRoleA(Persistable roleA, Class linkClass, Class roleBType, boolean onlyOtherSide) throws WTException {

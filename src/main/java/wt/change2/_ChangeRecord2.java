@@ -63,6 +63,14 @@ public abstract class _ChangeRecord2 extends VersionToObjectLink implements Chan
 		return (Changeable2) getRoleBObject();
 	}
 
+	public Changeable2 getChangeableIfc() {
+		return getChangeable2();
+	}
+
+	public ChangeActivityIfc getChangeActivityIfc() {
+		return getChangeActivity2();
+	}
+
 	public String getConceptualClassname() {
 		return CLASSNAME;
 	}

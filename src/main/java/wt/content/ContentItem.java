@@ -94,6 +94,12 @@ public abstract class ContentItem extends WTObject {
         return format == null ? null : format.getFormatName();
     }
 
+    public void setFormatName(String formatName) throws WTPropertyVetoException {
+        DataFormatReference reference = new DataFormatReference();
+        reference.setFormatName(formatName);
+        setFormat(reference);
+    }
+
     public HolderToContent getHolderLink() {
         return holderLink;
     }

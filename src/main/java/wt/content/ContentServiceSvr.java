@@ -43,6 +43,8 @@ public interface ContentServiceSvr {
 
 	URLData updateContent(ContentHolder holder, URLData url) throws WTException, PropertyVetoException;
 
+	Aggregate updateContent(ContentHolder holder, Aggregate aggr) throws WTException, PropertyVetoException;
+
 	URLData updateContent(ContentHolder holder, URLData appData, Map extra) throws WTException, PropertyVetoException;
 
 	ApplicationData updateContent(ContentHolder holder, ApplicationData appData, InputStream inStream) throws WTException, PropertyVetoException, IOException, FileNotFoundException;

@@ -28,13 +28,69 @@ public class EffGroup implements Serializable {
     private Class effFormClass;
     private boolean propagateDown;
     private boolean stopAtTraceable;
+    private EffTypeModifier effTypeModifier;
+    private boolean dirty;
 
     public EffGroup() {
     }
 
-    public EffGroup(Eff[] effs) {
+    public EffGroup(EffRecord[] effs) throws WTPropertyVetoException {
+        this(effs, false);
+    }
+
+    public EffGroup(EffRecord[] effs, boolean withoutCombine) throws WTPropertyVetoException {
         effVector = new Vector(Arrays.asList(effs));
-        type = effs.length == 0 ? null : effs[0].getClass();
+        if (effs.length == 0) {
+            return;
+        }
+        EffRecord first = effs[0];
+        type = first.getClass();
+        targetReference = first.getTargetReference();
+        effContextReference = first.getEffContextReference();
+        effTypeModifier = first.getEffTypeModifier();
+        EffRange[] ranges = new EffRange[effs.length];
+        for (int i = 0; i < effs.length; i++) {
+            ranges[i] = effs[i].getRange();
+        }
+        range = withoutCombine ? uncombinedRange(ranges) : EffGroupAssistant.effRangesToRange(ranges);
+    }
+
+    private static String uncombinedRange(EffRange[] ranges) {
+        EffGroupRangeDelegate delegate = EffGroupAssistant.getEffGroupRangeDelegate(ranges[0].getClass());
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < ranges.length; i++) {
+            if (i > 0) {
+                text.append(EffGroupAssistant.getSeparator()).append(' ');
+            }
+            String[] pair = delegate.rangeToPair(ranges[i]);
+            text.append(pair[0]);
+            if (!pair[0].equals(pair[1])) {
+                text.append(' ').append(EffGroupAssistant.getDash());
+                if (pair[1] != null) {
+                    text.append(' ').append(pair[1]);
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    public EffGroup duplicate() {
+        EffGroup copy = new EffGroup();
+        copy.target = target;
+        copy.effVector = effVector == null ? null : new Vector(effVector);
+        copy.targetReference = targetReference;
+        copy.effContextReference = effContextReference;
+        copy.containerReference = containerReference;
+        copy.range = range;
+        copy.type = type;
+        copy.linkReference = linkReference;
+        copy.changeableReference = changeableReference;
+        copy.effFormClass = effFormClass;
+        copy.propagateDown = propagateDown;
+        copy.stopAtTraceable = stopAtTraceable;
+        copy.effTypeModifier = effTypeModifier;
+        copy.dirty = dirty;
+        return copy;
     }
 
     public EffGroup(WTReference effContextReference, Class type, String range) throws WTPropertyVetoException {
@@ -85,7 +141,21 @@ public class EffGroup implements Serializable {
     }
 
     public void setRange(String range) throws WTPropertyVetoException {
+        dirty = dirty || (range == null ? this.range != null : !range.equals(this.range));
         this.range = range;
+    }
+
+    public EffTypeModifier getEffTypeModifier() {
+        return effTypeModifier;
+    }
+
+    public void setEffTypeModifier(EffTypeModifier effTypeModifier) {
+        dirty = dirty || effTypeModifier != this.effTypeModifier;
+        this.effTypeModifier = effTypeModifier;
+    }
+
+    public boolean isDirty() {
+        return dirty;
     }
 
     public Class getType() {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Versioned;
 
-public interface EffManagedVersion extends Versioned {
+public interface EffManagedVersion extends Versioned, EffRecordable {
 
     public Vector getEffVector();
 

@@ -1,9 +1,28 @@
 package wt.eff;
 
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import wt.fc.QueryResult;
+import wt.fc.WTReference;
+import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
+import wt.vc.config.ConfigSpec;
 
 public interface EffService {
 
     public QueryResult getEffs(EffManagedVersion version) throws WTException;
+
+    public boolean isSiblingPropagationEnabled(WTContainerRef containerRef) throws WTException;
+
+    public boolean isStructurePropagationEnabled(WTContainerRef containerRef) throws WTException;
+
+    public boolean isRecursiveSiblingPropagationEnabled(WTContainerRef containerRef) throws WTException;
+
+    public ConfigSpec getStructurePropagationConfigSpec(WTContainerRef containerRef) throws WTException;
+
+    public Map<WTReference, List<ClientEffGroup>> getClientEffGroups(List<WTReference> changeables) throws WTException;
+
+    public Map<WTReference, List<ClientEffGroup>> getPendingClientEffGroupsForChangeables(Set<WTReference> changeables) throws WTException;
 }

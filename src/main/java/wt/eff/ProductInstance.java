@@ -1,4 +1,6 @@
 package wt.eff;
 
 public interface ProductInstance extends EffContext {
+
+    java.sql.Timestamp getBuildDate();
 }

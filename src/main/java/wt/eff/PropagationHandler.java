@@ -965,7 +965,7 @@ class PropagationHandler {
         	final WTHashSet cloned = new WTHashSet(objects.size(), 3);
 	        cloned.addAll(objects);
 	 
-	       Map<WTReference, List<EffGroup>> effGroups = EffGroupAssistant.getEffGroups(cloned);
+	       Map<WTReference, Collection<EffGroup>> effGroups = EffGroupAssistant.getEffGroups(cloned);
 	       
 	       if (propagationLogger.isDebugEnabled()){
   			  propagationLogger.debug("Number of EffGroups added to the cache : "+ effGroups.size());
@@ -1455,7 +1455,7 @@ class PropagationHandler {
 		       
 		while(groups.hasNext()) {
 			WTReference objReference = (WTReference)groups.next();
-			Collection<EffGroup> effGroups =  cache.getCurrentEffGroups().get(objReference);
+			Collection<EffGroup> effGroups =  (Collection<EffGroup>)cache.getCurrentEffGroups().get(objReference);
 			boolean isDirty = false;
 			for (EffGroup eff : effGroups){
 				if (eff.isDirty()){

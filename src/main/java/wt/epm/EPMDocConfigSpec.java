@@ -7,6 +7,7 @@ import java.io.ObjectOutput;
 import wt.fc.QueryResult;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
+import wt.sandbox.SandboxConfigSpec;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
@@ -18,21 +19,19 @@ public class EPMDocConfigSpec implements ConfigSpec {
 
     ConfigSpec latest = new LatestConfigSpec();
     ConfigSpec baseline;
+    SandboxConfigSpec sandboxConfig;
     boolean latestActive = true;
     boolean baselineActive;
+    boolean sandboxActive;
 
     public static EPMDocConfigSpec newEPMDocConfigSpec() {
         return new EPMDocConfigSpec();
     }
 
-    public static EPMDocConfigSpec newEPMDocConfigSpec(ConfigSpec baseline) throws WTException {
+    public static EPMDocConfigSpec newEPMDocConfigSpec(ConfigSpec baseline) throws WTException, WTPropertyVetoException {
         EPMDocConfigSpec spec = new EPMDocConfigSpec();
-        try {
-            spec.setBaseline(baseline);
-            spec.setBaselineActive(true);
-        } catch (WTPropertyVetoException e) {
-            throw new WTException(e);
-        }
+        spec.setBaseline(baseline);
+        spec.setBaselineActive(true);
         return spec;
     }
 
@@ -44,10 +43,19 @@ public class EPMDocConfigSpec implements ConfigSpec {
         this.baseline = baseline;
     }
 
+    public SandboxConfigSpec getSandboxConfig() {
+        return sandboxConfig;
+    }
+
+    public void setSandboxConfig(SandboxConfigSpec sandboxConfig) throws WTPropertyVetoException {
+        this.sandboxConfig = sandboxConfig;
+    }
+
     public void setLatestActive(boolean latestActive) {
         this.latestActive = latestActive;
         if (latestActive) {
             baselineActive = false;
+            sandboxActive = false;
         }
     }
 
@@ -55,10 +63,25 @@ public class EPMDocConfigSpec implements ConfigSpec {
         this.baselineActive = baselineActive;
         if (baselineActive) {
             latestActive = false;
+            sandboxActive = false;
+        }
+    }
+
+    public boolean isSandboxActive() {
+        return sandboxActive;
+    }
+
+    public void setSandboxActive(boolean sandboxActive) throws WTPropertyVetoException {
+        this.sandboxActive = sandboxActive;
+        if (sandboxActive) {
+            latestActive = false;
+            baselineActive = false;
         }
     }
 
     public ConfigSpec getActive() {
+        if (sandboxActive && sandboxConfig != null)
+            return sandboxConfig;
         return baselineActive && baseline != null ? baseline : latest;
     }
 
@@ -77,14 +100,18 @@ public class EPMDocConfigSpec implements ConfigSpec {
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeObject(latest);
         output.writeObject(baseline);
+        output.writeObject(sandboxConfig);
         output.writeBoolean(latestActive);
         output.writeBoolean(baselineActive);
+        output.writeBoolean(sandboxActive);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         latest = (ConfigSpec) input.readObject();
         baseline = (ConfigSpec) input.readObject();
+        sandboxConfig = (SandboxConfigSpec) input.readObject();
         latestActive = input.readBoolean();
         baselineActive = input.readBoolean();
+        sandboxActive = input.readBoolean();
     }
 }

@@ -1,10 +1,10 @@
 package wt.esi;
 
 import wt.doc.WTDocument;
-import wt.fc.ObjectToObjectLink;
 import wt.util.WTException;
+import wt.vc.ObjectToVersionLink;
 
-public class ERPMaterialDocumentDescribeLink extends ObjectToObjectLink {
+public class ERPMaterialDocumentDescribeLink extends ObjectToVersionLink {
 
     static final long serialVersionUID = 1;
     static final String CLASSNAME = ERPMaterialDocumentDescribeLink.class.getName();

@@ -1,5 +1,6 @@
 package wt.fc;
 
+import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTSet;
 import wt.method.RemoteInterface;
@@ -47,6 +48,18 @@ public interface PersistenceManager
 	WTCollection save(WTCollection objects) throws WTException;
 
 	WTCollection prepareForModification(WTCollection objects) throws WTException;
+
+	default Persistable prepareForModification(Persistable obj) throws WTException
+	{
+		WTArrayList objects = new WTArrayList();
+		objects.add(obj);
+		return (Persistable) prepareForModification(objects).persistableIterator().next();
+	}
+
+	default Persistable refresh(Persistable obj, boolean fullRefresh) throws WTException
+	{
+		return refresh(obj, fullRefresh, false);
+	}
 
 	QueryResult find(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException;
 

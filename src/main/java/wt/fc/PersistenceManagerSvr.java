@@ -6,9 +6,12 @@ import wt.fc.batch.BatchSpec;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
+import wt.introspection.LinkInfo;
+import wt.introspection.WTIntrospector;
 import wt.pds.AccessControllerProcessor;
 import wt.pds.StatementSpec;
 import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.util.WTException;
 
 public interface PersistenceManagerSvr
@@ -22,6 +25,19 @@ public interface PersistenceManagerSvr
 	WTCollection query(StatementSpec statement, WTCollection result) throws WTException;
 
 	QueryResult query(StatementSpec statement, AccessControllerProcessor processor) throws WTException;
+
+	default QueryResult query(Class linkClass, Persistable obj, String role, Persistable other) throws WTException
+	{
+		LinkInfo info = (LinkInfo) WTIntrospector.getClassInfo(linkClass);
+		boolean roleA = info.getRoleA().getName().equals(role);
+		QuerySpec spec = new QuerySpec(linkClass);
+		spec.appendWhere(new SearchCondition(linkClass, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+				PersistenceHelper.getObjectIdentifier(roleA ? obj : other).getId()), new int[] { 0 });
+		spec.appendAnd();
+		spec.appendWhere(new SearchCondition(linkClass, "roleBObjectRef.key.id", SearchCondition.EQUAL,
+				PersistenceHelper.getObjectIdentifier(roleA ? other : obj).getId()), new int[] { 0 });
+		return query(spec);
+	}
 
 	Persistable restore(ObjectIdentifier oid) throws WTException;
 

@@ -57,4 +57,9 @@ class SourceLinkMapResultProcessor implements ResultProcessor
 	{
 		return targetMap;
 	}
+
+	public void setTargetMap(Map targetMap) throws wt.util.WTPropertyVetoException
+	{
+		this.targetMap = targetMap;
+	}
 }

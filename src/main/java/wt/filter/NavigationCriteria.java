@@ -13,6 +13,7 @@ public class NavigationCriteria extends WTObject {
 
     List<ConfigSpec> configSpecs;
     List<NavigationFilter2> filters;
+    boolean useDefaultForUnresolved;
 
     public static NavigationCriteria newNavigationCriteria() throws WTException {
         NavigationCriteria criteria = new NavigationCriteria();
@@ -26,6 +27,14 @@ public class NavigationCriteria extends WTObject {
 
     public void setConfigSpecs(List<ConfigSpec> configSpecs) throws WTPropertyVetoException {
         this.configSpecs = configSpecs;
+    }
+
+    public boolean isUseDefaultForUnresolved() {
+        return useDefaultForUnresolved;
+    }
+
+    public void setUseDefaultForUnresolved(boolean useDefaultForUnresolved) throws WTPropertyVetoException {
+        this.useDefaultForUnresolved = useDefaultForUnresolved;
     }
 
     public List<NavigationFilter2> getFilters() {

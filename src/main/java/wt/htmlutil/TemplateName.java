@@ -4,6 +4,7 @@ public final class TemplateName {
 
 	private static final String WINDCHILL_TEMPLATES = "templates/";
 	private static final String OBJECT_PROPERTIES = "objectProperties/";
+	private static final String MEETING = "meeting/";
 
 	private TemplateName() {
 	}
@@ -14,5 +15,9 @@ public final class TemplateName {
 
 	public static String getObjectProperties(String name) {
 		return getWindchill(OBJECT_PROPERTIES + name);
+	}
+
+	public static String getMeetingNotification(String name) {
+		return getWindchill(MEETING + name);
 	}
 }

@@ -13,6 +13,8 @@ import java.util.Base64;
 
 import org.apache.log4j.Logger;
 
+import com.ptc.net.auth.NetAuthenticator;
+
 import wt.log4j.LogR;
 import wt.method.AuthenticationException;
 import wt.method.MethodArgs;
@@ -66,6 +68,7 @@ public class HTTPLogin implements MethodAuthenticator, Externalizable
 		try
 		{
 			HttpURLConnection connection = (HttpURLConnection) new URL(WTProperties.getServerCodebase(), LOGIN_PATH).openConnection();
+			connection.setAllowUserInteraction(NetAuthenticator.getDefaultAllowUserInteraction());
 			if (session != null)
 			{
 				connection.setRequestProperty("Cookie", "JSESSIONID=" + session);

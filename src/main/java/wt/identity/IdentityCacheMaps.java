@@ -30,7 +30,7 @@ public final class IdentityCacheMaps {
 		return this.identityMap;
 	}
 
-	void addIdentityMap(Map<Object, DisplayIdentity> identities) {
+	void addIdentityMap(Map identities) {
 		// When translated values are not being calculated, incoming identities are ignored and
 		// lookups return null.
 		if (!(IdentityFactory.getCalculateTranslatedValue()))

@@ -21,7 +21,7 @@ public class LoadServerHelper {
 	private static final String TARGET_CONTAINER_KEY = "TARGET_CONTAINER_KEY";
 	private static final String CONT_PATH = "CONT_PATH";
 
-	public static String getValue(String name, Hashtable populatedTokens, Hashtable allValues, int required) {
+	public static String getValue(String name, Hashtable populatedTokens, Hashtable allValues, int required) throws WTException {
 		Object value = populatedTokens == null ? null : populatedTokens.get(name);
 		if (value == null && allValues != null)
 			value = allValues.get(name);

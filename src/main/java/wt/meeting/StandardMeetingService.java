@@ -1123,7 +1123,7 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
     QueryResult resultSet = new QueryResult();
     QuerySpec qSpec = new QuerySpec(Meeting.class);
     WTContainerRef containerRef= (container== null)? (WTContainerRef)WTContainerHelper.service.getExchangeRef() : WTContainerRef.newWTContainerRef(container);
-    SearchCondition searchCondition = WTContainerHelper.getWhereContainerIs(containerRef);
+    SearchCondition searchCondition = (SearchCondition) WTContainerHelper.getWhereContainerIs(containerRef);
     qSpec.appendWhere(searchCondition);
     resultSet = PersistenceHelper.manager.find(qSpec);
 
@@ -2012,7 +2012,7 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
 
 	    qSpec.appendSelectAttribute(objectIdString2,i,false);
 
-	    SearchCondition searchcondition = WTContainerHelper.getWhereContainerIs(wtContainer);
+	    SearchCondition searchcondition = (SearchCondition) WTContainerHelper.getWhereContainerIs(wtContainer);
 	    qSpec.appendWhere(searchcondition, i);
 
 	    QuerySpec participantQuerySpec = null;

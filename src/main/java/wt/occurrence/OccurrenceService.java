@@ -13,6 +13,8 @@ public interface OccurrenceService {
 
     public QueryResult getUsesOccurrences(OccurrenceableLink link) throws WTException;
 
+    public QueryResult getUsesOccurrences(PathOccurrence path) throws WTException;
+
     public QueryResult getUsesOccurrences(Vector links) throws WTException;
 
     public WTKeyedMap getUsesOccurrences(WTCollection links) throws WTException;

@@ -2,14 +2,33 @@ package wt.occurrence;
 
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
-import wt.fc.WTReference;
 import wt.util.WTPropertyVetoException;
 
-public interface PathOccurrence extends Persistable {
+public interface PathOccurrence extends Persistable, PathToOccurrence {
+
+    public String getPathName();
 
     public ObjectReference getSubPathReference();
 
-    public WTReference getUsesReference();
+    public void setSubPathReference(ObjectReference subPathReference) throws WTPropertyVetoException;
+
+    public PathOccurrence getSubPath();
+
+    public void setSubPath(PathOccurrence subPath) throws WTPropertyVetoException;
+
+    public UsesOccurrenceReference getUsesReference();
 
     public void setUsesReference(UsesOccurrenceReference usesReference) throws WTPropertyVetoException;
+
+    public UsesOccurrence getUses();
+
+    public void setUses(UsesOccurrence uses) throws WTPropertyVetoException;
+
+    public ObjectReference getContextReference();
+
+    public void setContextReference(ObjectReference contextReference) throws WTPropertyVetoException;
+
+    public PathOccurrenceMasterContext getContext();
+
+    public void setContext(PathOccurrenceMasterContext context) throws WTPropertyVetoException;
 }

@@ -5,7 +5,6 @@ import wt.access.AccessPermission;
 import wt.fc.CachedObjectReference;
 import wt.fc.ObjectIdentifier;
 import wt.util.WTException;
-import wt.util.WTRuntimeException;
 
 public class WTPrincipalReference extends CachedObjectReference {
 
@@ -108,15 +107,11 @@ public class WTPrincipalReference extends CachedObjectReference {
         return principal != null && principal.isDisabled();
     }
 
-    public String getUniqueDisplayIdentifier() {
+    public String getUniqueDisplayIdentifier() throws WTException {
         WTPrincipal principal = getPrincipal();
         if (principal == null) {
             return getName();
         }
-        try {
-            return principal.getUniqueDisplayIdentifier();
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
+        return principal.getUniqueDisplayIdentifier();
     }
 }

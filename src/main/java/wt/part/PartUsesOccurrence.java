@@ -10,6 +10,7 @@ import java.sql.SQLException;
 
 import javax.vecmath.Matrix4d;
 
+import wt.build.BuildReference;
 import wt.build.BuildableOccurrence;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
@@ -42,6 +43,7 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 	ObjectReference linkReference;
 	ObjectReference contextReference;
 	Matrix4d transform;
+	BuildReference sourceIdentification;
 
 	public static PartUsesOccurrence newPartUsesOccurrence(OccurrenceableLink link) throws WTException, WTPropertyVetoException {
 		PartUsesOccurrence instance = new PartUsesOccurrence();
@@ -100,6 +102,18 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 
 	public ObjectReference getContextReference() {
 		return contextReference;
+	}
+
+	public BuildReference getSourceIdentification() {
+		return sourceIdentification;
+	}
+
+	public void setSourceIdentification(BuildReference sourceIdentification) throws WTPropertyVetoException {
+		this.sourceIdentification = sourceIdentification;
+	}
+
+	public boolean isHasTransform() {
+		return transform != null;
 	}
 
 	public Matrix4d toMatrix4d() {

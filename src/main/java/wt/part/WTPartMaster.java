@@ -11,6 +11,7 @@ import wt.configuration.TraceCode;
 import wt.enterprise.Master;
 import wt.generic.GenericType;
 import wt.generic.GenericizableMaster;
+import wt.occurrence.PathOccurrenceMasterContext;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
@@ -21,7 +22,7 @@ import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
-public class WTPartMaster extends Master implements GenericizableMaster {
+public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext {
 
     static final long serialVersionUID = 1;
 
@@ -38,6 +39,7 @@ public class WTPartMaster extends Master implements GenericizableMaster {
     public static final String DEFAULT_TRACE_CODE = "defaultTraceCode";
     public static final String GENERIC_TYPE = "genericType";
     public static final String TRANSLATION_INFO = "translationInfo";
+    public static final String EFF_PROPAGATION_STOP = "effPropagationStop";
 
     String number;
     String name;
@@ -52,6 +54,7 @@ public class WTPartMaster extends Master implements GenericizableMaster {
     TraceCode defaultTraceCode = TraceCode.getTraceCodeDefault();
     GenericType genericType = GenericType.STANDARD;
     TranslationInfo translationInfo = new TranslationInfo();
+    Boolean effPropagationStop;
 
     public static WTPartMaster newWTPartMaster() throws WTException {
         WTPartMaster master = new WTPartMaster();
@@ -89,6 +92,14 @@ public class WTPartMaster extends Master implements GenericizableMaster {
 
     public void setPhantom(boolean phantom) throws WTPropertyVetoException {
         this.phantom = phantom;
+    }
+
+    public boolean isEffPropagationStop() {
+        return Boolean.TRUE.equals(effPropagationStop);
+    }
+
+    public void setEffPropagationStop(boolean effPropagationStop) throws WTPropertyVetoException {
+        this.effPropagationStop = Boolean.valueOf(effPropagationStop);
     }
 
     public boolean isCollapsible() {
@@ -195,6 +206,7 @@ public class WTPartMaster extends Master implements GenericizableMaster {
         output.writeObject(defaultTraceCode == null ? null : defaultTraceCode.toString());
         output.writeObject(genericType == null ? null : genericType.toString());
         output.writeObject(translationInfo);
+        output.writeObject(effPropagationStop);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -216,6 +228,7 @@ public class WTPartMaster extends Master implements GenericizableMaster {
             throw new IOException(e);
         }
         translationInfo = (TranslationInfo) input.readObject();
+        effPropagationStop = (Boolean) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -233,6 +246,7 @@ public class WTPartMaster extends Master implements GenericizableMaster {
         output.setString(DEFAULT_TRACE_CODE, defaultTraceCode == null ? null : defaultTraceCode.toString());
         output.setString(GENERIC_TYPE, genericType == null ? null : genericType.toString());
         output.writeObject(TRANSLATION_INFO, translationInfo, TranslationInfo.class, true);
+        output.setBooleanObject(EFF_PROPAGATION_STOP, effPropagationStop);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -254,6 +268,7 @@ public class WTPartMaster extends Master implements GenericizableMaster {
             throw new DatastoreException(e);
         }
         translationInfo = (TranslationInfo) input.readObject(TRANSLATION_INFO, translationInfo, TranslationInfo.class, true);
+        effPropagationStop = input.getBooleanObject(EFF_PROPAGATION_STOP);
     }
 
     private static QuantityUnit toQuantityUnit(String value) throws WTInvalidParameterException {

@@ -8,6 +8,8 @@ import java.util.Vector;
 import wt.fc.PersistenceHelper;
 import wt.fc.ObjectVector;
 import wt.fc.QueryResult;
+import wt.lifecycle.LifeCycleManaged;
+import wt.lifecycle.State;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -16,6 +18,8 @@ import wt.util.WTPropertyVetoException;
 import wt.vc.Iterated;
 import wt.vc.config.ConfigSpec;
 import wt.vc.views.Variation1;
+import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.Workable;
 import wt.vc.views.Variation2;
 import wt.vc.views.View;
 import wt.vc.views.ViewManageable;
@@ -27,9 +31,22 @@ public class WTPartStandardConfigSpec implements ConfigSpec {
     View view;
     Variation1 variation1;
     Variation2 variation2;
+    State lifeCycleState;
+    Boolean workingIncluded;
 
     public static WTPartStandardConfigSpec newWTPartStandardConfigSpec() throws WTException {
         return new WTPartStandardConfigSpec();
+    }
+
+    public static WTPartStandardConfigSpec newWTPartStandardConfigSpec(View view, State lifeCycleState) throws WTException {
+        WTPartStandardConfigSpec spec = new WTPartStandardConfigSpec();
+        spec.view = view;
+        spec.lifeCycleState = lifeCycleState;
+        return spec;
+    }
+
+    public void setWorkingIncluded(Boolean workingIncluded) {
+        this.workingIncluded = workingIncluded;
     }
 
     public View getView() {
@@ -67,6 +84,9 @@ public class WTPartStandardConfigSpec implements ConfigSpec {
                 appendCondition(querySpec, new SearchCondition(target, ViewManageable.VARIATION2, SearchCondition.EQUAL, variation2.toString()));
             }
         }
+        if (lifeCycleState != null && LifeCycleManaged.class.isAssignableFrom(target)) {
+            appendCondition(querySpec, new SearchCondition(target, LifeCycleManaged.STATE + ".state", SearchCondition.EQUAL, lifeCycleState.toString()));
+        }
         return querySpec;
     }
 
@@ -75,6 +95,9 @@ public class WTPartStandardConfigSpec implements ConfigSpec {
         results.reset();
         while (results.hasMoreElements()) {
             Object element = results.nextElement();
+            if (Boolean.FALSE.equals(workingIncluded) && element instanceof Workable && WorkInProgressHelper.isWorkingCopy((Workable) element)) {
+                continue;
+            }
             if (!(element instanceof Iterated) || ((Iterated) element).isLatestIteration()) {
                 latest.addElement(element);
             }
@@ -98,11 +121,15 @@ public class WTPartStandardConfigSpec implements ConfigSpec {
         output.writeObject(view);
         output.writeObject(variation1);
         output.writeObject(variation2);
+        output.writeObject(lifeCycleState);
+        output.writeObject(workingIncluded);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         view = (View) input.readObject();
         variation1 = (Variation1) input.readObject();
         variation2 = (Variation2) input.readObject();
+        lifeCycleState = (State) input.readObject();
+        workingIncluded = (Boolean) input.readObject();
     }
 }

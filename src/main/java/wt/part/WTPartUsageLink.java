@@ -1,11 +1,18 @@
 package wt.part;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 
 import wt.type.TypeDefinitionInfo;
 import wt.util.WTException;
 
+@GenAsBinaryLink(
+		roleA=@GeneratedRole(name="usedBy", type=WTPart.class),
+		roleB=@GeneratedRole(name="uses", type=WTPartMaster.class)
+		)
 public class WTPartUsageLink extends _WTPartUsageLink
 {
 	static final long serialVersionUID = 1;

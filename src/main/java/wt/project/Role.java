@@ -14,6 +14,17 @@ public class Role extends EnumeratedType {
     static Hashtable localeSets;
     private static volatile EnumeratedType valueSet[];
 
+    public static final Role PROMOTER = toRoleConstant("PROMOTER");
+    public static final Role SUBMITTER = toRoleConstant("SUBMITTER");
+
+    private static Role toRoleConstant(String value) {
+        try {
+            return toRole(value);
+        } catch (WTInvalidParameterException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     protected Role() {
     }
 

@@ -94,6 +94,11 @@ public class SearchCondition implements WhereExpression
 		this(new ClassAttribute(targetClass, attribute, null), IN, new ArrayExpression(values), caseSensitive);
 	}
 
+	public SearchCondition(Class targetClass, String attribute, Object[] values, boolean caseSensitive)
+	{
+		this(new ClassAttribute(targetClass, attribute, null), IN, new ArrayExpression(values), caseSensitive);
+	}
+
 	public SearchCondition(Class targetClass, String attribute, long[] values)
 	{
 		this(new ClassAttribute(targetClass, attribute, null), IN, new ArrayExpression(values), true);

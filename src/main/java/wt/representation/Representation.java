@@ -10,4 +10,6 @@ public interface Representation extends FormatContentHolder {
 	public ObjectReference getRepresentableReference();
 
 	public boolean isDefaultRepresentation();
+
+	public String getName();
 }

@@ -1,7 +1,11 @@
 package wt.team;
 
+import java.util.HashMap;
+import java.util.Vector;
+
 import wt.admin.AdministrativeDomain;
 import wt.fc.QueryResult;
+import wt.inf.container.WTContainerRef;
 import wt.method.RemoteInterface;
 import wt.org.WTPrincipal;
 import wt.project.Role;
@@ -14,5 +18,17 @@ public interface TeamService {
 
     public TeamTemplate getTeamTemplate(AdministrativeDomain domain, String name) throws WTException;
 
+    public TeamTemplate getTeamTemplate(WTContainerRef containerRef, String name) throws WTException;
+
+    public Vector findCandidateTeamTemplates() throws TeamException;
+
+    public Vector findCandidateTeamTemplates(WTContainerRef containerRef) throws TeamException;
+
     public QueryResult findRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException;
+
+    public void addRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException;
+
+    public void deleteRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException;
+
+    public HashMap findAllParticipantsByRole(WTRoleHolder2 roleHolder) throws WTException;
 }

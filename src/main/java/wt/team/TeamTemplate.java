@@ -1,29 +1,102 @@
 package wt.team;
 
-import wt.fc.WTObject;
-import wt.inf.container.WTContainerRef;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
 
-public class TeamTemplate extends WTObject {
+import wt.inf.container.WTContainerRef;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class TeamTemplate extends WTRoleHolder2 {
 
     static final long serialVersionUID = 1;
 
+    public static final String NAME = "name";
+    public static final String DESCRIPTION = "description";
+    public static final String ENABLED = "enabled";
+    public static final String CONTAINER_REFERENCE = "containerReference";
+
     String name;
+    String description;
     boolean enabled;
     WTContainerRef containerReference;
 
+    public static TeamTemplate newTeamTemplate() throws WTException {
+        TeamTemplate instance = new TeamTemplate();
+        instance.initialize();
+        return instance;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) throws WTPropertyVetoException {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        this.description = description;
     }
 
     public boolean isEnabled() {
         return enabled;
     }
 
+    public void setEnabled(boolean enabled) throws WTPropertyVetoException {
+        this.enabled = enabled;
+    }
+
     public WTContainerRef getContainerReference() {
         return containerReference;
     }
 
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
     public String getIdentity() {
         return name;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(name);
+        output.writeObject(description);
+        output.writeBoolean(enabled);
+        output.writeObject(containerReference);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        name = (String) input.readObject();
+        description = (String) input.readObject();
+        enabled = input.readBoolean();
+        containerReference = (WTContainerRef) input.readObject();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.setString(NAME, name);
+        output.setString(DESCRIPTION, description);
+        output.setBoolean(ENABLED, enabled);
+        output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        name = input.getString(NAME);
+        description = input.getString(DESCRIPTION);
+        enabled = input.getBoolean(ENABLED);
+        containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
     }
 }

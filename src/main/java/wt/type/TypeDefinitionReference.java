@@ -34,9 +34,19 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 	{
 	}
 
+	public static TypeDefinitionReference newTypeDefinitionReference()
+	{
+		return new TypeDefinitionReference();
+	}
+
 	public VersionForeignKey getKey()
 	{
 		return key;
+	}
+
+	public void setKey(VersionForeignKey key)
+	{
+		this.key = key;
 	}
 
 	@Override

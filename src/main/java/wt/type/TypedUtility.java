@@ -1,5 +1,6 @@
 package wt.type;
 
+import java.rmi.RemoteException;
 import java.util.Locale;
 
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
@@ -57,9 +58,48 @@ public final class TypedUtility
 		return TypedUtilityServiceHelper.service.prepare(tii, attributes, operation, locale, constraints, values);
 	}
 
+	public static TypeInstance[] prepare(TypeInstanceIdentifier[] tiis, AttributeTypeIdentifier[] attributes, DisplayOperationIdentifier operation,
+		Locale locale, boolean constraints, boolean values) throws WTException
+	{
+		TypeInstance[] instances = new TypeInstance[tiis.length];
+		for (int i = 0; i < tiis.length; i++)
+			instances[i] = TypedUtilityServiceHelper.service.prepare(tiis[i], attributes, operation, locale, constraints, values);
+		return instances;
+	}
+
 	public static String getLocalizedTypeName(TypeIdentifier type, Locale locale) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.getLocalizedTypeName(type, locale);
+	}
+
+	public static LocalizableMessage getLocalizedTypeName(final TypeIdentifier type)
+	{
+		return new LocalizableMessage()
+		{
+			public String getLocalizedMessage(Locale locale)
+			{
+				try
+				{
+					return TypedUtilityServiceHelper.service.getLocalizedTypeName(type, locale);
+				}
+				catch (WTException e)
+				{
+					throw new WTRuntimeException(e);
+				}
+			}
+		};
+	}
+
+	public static TypeDefinitionReference getTypeDefinitionReference(String typename) throws WTException
+	{
+		try
+		{
+			return TypedUtilityServiceHelper.service.getTypeDefinitionReference(typename);
+		}
+		catch (RemoteException e)
+		{
+			throw new WTException(e);
+		}
 	}
 
 	public static boolean isInstanceOf(String typename, String supertypename)

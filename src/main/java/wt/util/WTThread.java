@@ -1,8 +1,20 @@
 package wt.util;
 
+import java.applet.Applet;
+
 public class WTThread extends Thread {
 
    private final ThreadGroup contextGroup;
+
+   public WTThread() {
+      super();
+      contextGroup = WTContext.getContextGroup();
+   }
+
+   public WTThread(Applet applet) {
+      super();
+      contextGroup = WTContext.getContext(applet).getThreadGroup();
+   }
 
    public WTThread(Runnable target) {
       super(target);

@@ -1,9 +1,17 @@
 package wt.vc;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
 
+import wt.conflict.ConflictElement;
+import wt.conflict.ConflictException;
+import wt.conflict.ConflictResolution;
+import wt.conflict.ConflictServerHelper;
+import wt.conflict.ResolutionType;
 import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
@@ -15,6 +23,7 @@ import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.series.MultilevelSeries;
 import wt.util.WTException;
+import wt.util.WTMessage;
 import wt.util.WTPropertyVetoException;
 
 public class StandardVersionControlService extends StandardManager implements VersionControlService {
@@ -150,6 +159,25 @@ public class StandardVersionControlService extends StandardManager implements Ve
         return copy;
     }
 
+    public Iterated newIteration(Iterated iteration, boolean copyAttributes) throws WTException, WTPropertyVetoException {
+        if (copyAttributes)
+            return newIteration(iteration);
+        Iterated next;
+        try {
+            next = iteration.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new WTException(e);
+        }
+        next.setMasterReference(iteration.getMasterReference());
+        IterationInfo info = IterationInfo.newIterationInfo();
+        info.setBranchId(iteration.getBranchIdentifier());
+        info.setIdentifier(VersionControlHelper.nextIterationId(iteration));
+        info.setIteratedClass(next.getClass());
+        info.setPredecessor(ObjectReference.newObjectReference(iteration));
+        next.setIterationInfo(info);
+        return next;
+    }
+
     public WTValuedMap newIterations(WTCollection iterations) throws WTException, WTPropertyVetoException {
         WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(iterations.size()));
         for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
@@ -194,5 +222,53 @@ public class StandardVersionControlService extends StandardManager implements Ve
                 result.put(iteration, derivedFrom);
         }
         return result;
+    }
+
+    public void deleteIterations(WTCollection iterations, ConflictResolution[] resolutions) throws WTException, WTPropertyVetoException {
+        ConflictServerHelper.setInputConflictResolutions(resolutions);
+        try {
+            List<ConflictElement> conflicts = new ArrayList<ConflictElement>();
+            List<Iterated> newLatest = new ArrayList<Iterated>();
+            for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+                Iterated iteration = (Iterated) iter.next();
+                if (!iteration.isLatestIteration())
+                    continue;
+                if (ConflictServerHelper.getResolution(iteration, VersionControlConflictType.LATEST_ITERATION_DELETE) != VersionControlResolutionType.ALLOW_LATEST_ITERATION_DELETE) {
+                    conflicts.add(new ConflictElement(VersionControlConflictType.LATEST_ITERATION_DELETE,
+                            new ResolutionType[] { VersionControlResolutionType.ALLOW_LATEST_ITERATION_DELETE }, null,
+                            new WTMessage("wt.vc.vcResource", vcResource.LATEST_ITERATION_DELETE, new Object[] { iteration }), iteration));
+                    continue;
+                }
+                Iterated predecessor = predecessorOf(iteration);
+                while (predecessor != null && iterations.contains(predecessor))
+                    predecessor = predecessorOf(predecessor);
+                if (predecessor != null)
+                    newLatest.add(predecessor);
+            }
+            if (!conflicts.isEmpty())
+                throw new ConflictException(conflicts.toArray(new ConflictElement[conflicts.size()]));
+            for (Iterator iter = iterations.persistableIterator(); iter.hasNext();)
+                PersistenceHelper.manager.delete((Persistable) iter.next());
+            for (Iterated predecessor : newLatest) {
+                predecessor.getIterationInfo().setLatest(true);
+                PersistenceHelper.manager.modify(predecessor);
+            }
+        } finally {
+            ConflictServerHelper.removeConflictResolutions();
+        }
+    }
+
+    public Iterated refresh(VersionForeignKey key) throws WTException {
+        QuerySpec spec;
+        try {
+            spec = new QuerySpec(Class.forName(key.getClassname()));
+        } catch (ClassNotFoundException e) {
+            throw new WTException(e);
+        }
+        key.appendKeyCriteria(spec);
+        QueryResult result = PersistenceHelper.manager.find(spec);
+        if (!result.hasMoreElements())
+            throw new wt.fc.ObjectNoLongerExistsException(key.getClassname() + ":" + key.getBranchId());
+        return (Iterated) result.nextElement();
     }
 }

@@ -12,6 +12,7 @@ import com.ptc.windchill.annotations.metadata.GenAsPersistable;
 import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 
 import wt.fc.ObjectReference;
+import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
@@ -194,6 +195,17 @@ public class VersionControlHelper {
 
     public static SearchCondition getSearchCondition(Class targetClass, boolean latest) {
         return new SearchCondition(targetClass, Iterated.ITERATION_INFO + "." + IterationInfo.LATEST, latest);
+    }
+
+    public static SearchCondition getSearchCondition(Class targetClass, Mastered master) {
+        return new SearchCondition(targetClass, Iterated.MASTER_REFERENCE + ".key.id", SearchCondition.EQUAL,
+                PersistenceHelper.getObjectIdentifier(master).getId());
+    }
+
+    public static IterationIdentifier firstIterationId(Iterated iteration) throws WTPropertyVetoException {
+        Series series = getIterationIdentifier(iteration).getSeries();
+        series.reset();
+        return IterationIdentifier.newIterationIdentifier(series);
     }
 
     public static Series getSeries(Class versionedClass, WTContainerRef containerRef) throws WTException {

@@ -1,6 +1,7 @@
 package wt.vc;
 
 import java.util.Vector;
+import wt.conflict.ConflictResolution;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedMap;
@@ -37,6 +38,8 @@ public interface VersionControlService {
 
     public Iterated newIteration(Iterated iteration) throws WTException, WTPropertyVetoException;
 
+    public Iterated newIteration(Iterated iteration, boolean copyAttributes) throws WTException, WTPropertyVetoException;
+
     public WTValuedMap newIterations(WTCollection iterations) throws WTException, WTPropertyVetoException;
 
     public Iterated supersede(Iterated superseded, Iterated superseding) throws WTException, WTPropertyVetoException;
@@ -44,4 +47,8 @@ public interface VersionControlService {
     public WTValuedMap supersede(WTValuedMap supersededToNew) throws WTException, WTPropertyVetoException;
 
     public WTValuedMap derivedFroms(WTCollection iterations) throws WTException;
+
+    public void deleteIterations(WTCollection iterations, ConflictResolution[] resolutions) throws WTException, WTPropertyVetoException;
+
+    public Iterated refresh(VersionForeignKey key) throws WTException;
 }

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainerRef;
+import wt.representation.Representable;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -15,6 +18,11 @@ public class DerivedImage extends _DerivedImage {
 		DerivedImage image = new DerivedImage();
 		image.initialize(name);
 		return image;
+	}
+
+	public WTContainerRef getContainerReference() throws WTException {
+		Representable representable = getRepresentable();
+		return (representable instanceof WTContained) ? ((WTContained) representable).getContainerReference() : null;
 	}
 
 	protected void initialize(String name) throws WTException {

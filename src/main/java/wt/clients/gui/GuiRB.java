@@ -24,4 +24,10 @@ public final class GuiRB extends WTListResourceBundle {
 
    @RBEntry("A name is required.")
    public static final String PRIVATE_CONSTANT_5 = "nameRequired";
+
+   @RBEntry("Context:")
+   public static final String PRIVATE_CONSTANT_6 = "nameLbl";
+
+   @RBEntry("Move {0}")
+   public static final String PRIVATE_CONSTANT_7 = "moveTitle";
 }

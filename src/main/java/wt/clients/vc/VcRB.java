@@ -45,4 +45,43 @@ public final class VcRB extends WTListResourceBundle {
 
    @RBEntry("{0} is not checked out by you.")
    public static final String NOT_CHECKED_OUT = "notCheckedOut";
+
+   @RBEntry("Comment:")
+   public static final String PRIVATE_CONSTANT_2 = "commentLabel";
+
+   @RBEntry("Location:")
+   public static final String PRIVATE_CONSTANT_3 = "locationLabel";
+
+   @RBEntry("Iteration History of")
+   public static final String PRIVATE_CONSTANT_6 = "iterationHistoryOf";
+
+   @RBEntry("OK")
+   public static final String PRIVATE_CONSTANT_9 = "okButton";
+
+   @RBEntry("Cancel")
+   public static final String PRIVATE_CONSTANT_10 = "cancelButton";
+
+   @RBEntry("Browse")
+   public static final String PRIVATE_CONSTANT_20 = "browseButton";
+
+   @RBEntry("...")
+   public static final String PRIVATE_CONSTANT_22 = "ellipses";
+
+   @RBEntry("*")
+   public static final String PRIVATE_CONSTANT_23 = "required";
+
+   @RBEntry("Iteration")
+   public static final String PRIVATE_CONSTANT_36 = "Iteration";
+
+   @RBEntry("Unable to initialize class {0}")
+   public static final String UNABLE_TO_INITIALIZE_CLASS = "17";
+
+   @RBEntry("The location field contains the following error: {0}")
+   public static final String LOCATION_NOT_VALID = "20";
+
+   @RBEntry("Iteration History of {0}")
+   public static final String ITERATION_HISTORY_OF = "30";
+
+   @RBEntry("Undoing the check out of \"{0}\" loses all changes. Do you want to undo the check out?")
+   public static final String VERIFY_UNDO_CHECKOUT = "29";
 }

@@ -2,6 +2,7 @@ package wt.epm.structure;
 
 import wt.epm.EPMDocument;
 import wt.fc.ObjectToObjectLink;
+import wt.part.WTPart;
 
 public class EPMDescribeLink extends ObjectToObjectLink {
 
@@ -10,6 +11,10 @@ public class EPMDescribeLink extends ObjectToObjectLink {
 
     public static final String DESCRIBES_ROLE = "describes";
     public static final String DESCRIBED_BY_ROLE = "describedBy";
+
+    public WTPart getDescribes() {
+        return (WTPart) getRoleAObject();
+    }
 
     public EPMDocument getDescribedBy() {
         return (EPMDocument) getRoleBObject();

@@ -513,13 +513,13 @@ public class EPMQueryHelper {
         return al;
   }
 
-  public static WhereExpression buildExpression(final Class class1,
+  public static SearchCondition buildExpression(final Class class1,
                                                 final String s, final long al[])
           throws WTException {
         return buildExpression(class1, s, al, true);
   }
 
-  public static WhereExpression buildExpression(final Class class1,
+  public static SearchCondition buildExpression(final Class class1,
                                                 final String s,
                                                 final long al[],
                                                 final boolean flag)

@@ -17,4 +17,9 @@ public interface ContainerTeamManaged extends WTContainer {
         ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
         return info != null && info.isAllowUserToConfigureAccess();
     }
+
+    public default ContainerTeamManagedState getCtmState() {
+        ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
+        return info != null ? info.getState() : null;
+    }
 }

@@ -27,6 +27,11 @@ public class ActorFactory {
 		return actor instanceof ActorTemplateForVersioned ? actor : createActor(action, "Versioned", required);
 	}
 
+	public static ActorTemplate createActor(String action, String objectType) throws WTException {
+		ActorTemplate actor = objectType == null ? null : createActor(action, objectType, false);
+		return actor != null ? actor : createActor(action, null, true);
+	}
+
 	public static ActorTemplate createActor(String action, String objectType, boolean required) throws WTException {
 		if (action != null) {
 			String name = getActorPrefix(action) + "ActorFor" + (objectType == null ? "Persistable" : objectType);

@@ -16,5 +16,9 @@ public abstract class XMLParser {
         }
     }
 
+    public Document createDOMDocument(InputStream in) throws WTException {
+        return createDOMDocument(in, false);
+    }
+
     public abstract Document createDOMDocument(InputStream in, boolean namespaceAware) throws WTException;
 }

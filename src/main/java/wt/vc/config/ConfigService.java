@@ -11,6 +11,8 @@ public interface ConfigService {
 
     public QueryResult filteredIterationsOf(Mastered master, ConfigSpec configSpec) throws WTException;
 
+    public QueryResult filteredIterationsOf(Mastered master, List<ConfigSpec> configSpecs) throws WTException;
+
     public QueryResult filteredIterationsOf(QueryResult masters, ConfigSpec configSpec) throws WTException;
 
     public QueryResult filteredIterationsOf(QueryResult masters, List<ConfigSpec> configSpecs) throws WTException;

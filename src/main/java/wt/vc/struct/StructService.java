@@ -11,5 +11,11 @@ public interface StructService {
 
     QueryResult navigateUses(Iterated iteration) throws WTException;
 
+    QueryResult navigateUses(Iterated iteration, boolean onlyOtherSide) throws WTException;
+
     WTKeyedMap navigateUsesToIteration(WTCollection iterations, ConfigSpec[] configSpecs) throws WTException;
+
+    WTKeyedMap navigateUsesToIteration(WTCollection iterations, boolean onlyOtherSide, ConfigSpec[] configSpecs) throws WTException;
+
+    WTKeyedMap navigateUsedBy(WTCollection masters, Class linkClass, boolean onlyOtherSide) throws WTException;
 }

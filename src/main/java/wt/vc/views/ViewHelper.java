@@ -2,6 +2,8 @@ package wt.vc.views;
 
 import wt.fc.EnumeratedType;
 import wt.fc.ObjectIdentifier;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -35,6 +37,36 @@ public class ViewHelper {
         if (Variation2.class.equals(variationClass))
             return manageable.getVariation2();
         throw new IllegalArgumentException(String.valueOf(variationClass));
+    }
+
+    public static QuerySpec appendWhereView(QuerySpec querySpec, Class targetClass, int[] indices, ViewReference view, boolean ignoreNull) throws WTException {
+        if (view == null && ignoreNull)
+            return querySpec;
+        String attribute = ViewManageable.VIEW + ".key.id";
+        appendCondition(querySpec, view == null ? new SearchCondition(targetClass, attribute, SearchCondition.IS_NULL)
+            : new SearchCondition(targetClass, attribute, SearchCondition.EQUAL, Long.valueOf(view.getKey().getId())), indices);
+        return querySpec;
+    }
+
+    public static QuerySpec appendWhereVariation(QuerySpec querySpec, Class targetClass, int[] indices, Class variationClass, EnumeratedType variation, boolean ignoreNull) throws WTException {
+        if (variation == null && ignoreNull)
+            return querySpec;
+        String attribute;
+        if (Variation1.class.equals(variationClass))
+            attribute = "variation1";
+        else if (Variation2.class.equals(variationClass))
+            attribute = "variation2";
+        else
+            throw new IllegalArgumentException(String.valueOf(variationClass));
+        appendCondition(querySpec, variation == null ? new SearchCondition(targetClass, attribute, SearchCondition.IS_NULL)
+            : new SearchCondition(targetClass, attribute, SearchCondition.EQUAL, variation.toString()), indices);
+        return querySpec;
+    }
+
+    private static void appendCondition(QuerySpec querySpec, SearchCondition condition, int[] indices) throws WTException {
+        if (querySpec.getConditionCount() > 0)
+            querySpec.appendAnd();
+        querySpec.appendWhere(condition, indices);
     }
 
     private static boolean sameKey(ViewReference first, ViewReference second) {

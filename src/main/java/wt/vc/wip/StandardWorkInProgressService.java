@@ -18,6 +18,8 @@ import wt.fc.collections.WTValuedMap;
 import wt.folder.Folder;
 import wt.folder.FolderHelper;
 import wt.folder.Foldered;
+import wt.locks.LockHelper;
+import wt.locks.Lockable;
 import wt.log4j.LogR;
 import wt.pom.Transaction;
 import wt.services.StandardManager;
@@ -177,6 +179,34 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 			if (trx != null)
 				trx.rollback();
 		}
+	}
+
+	public WTCollection undoCheckouts(WTCollection workables) throws WTException {
+		WTHashSet result = new WTHashSet();
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			for (Iterator iter = workables.persistableIterator(); iter.hasNext();)
+				result.add(undoCheckout((Workable) iter.next()));
+			trx.commit();
+			trx = null;
+			return result;
+		} catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		} finally {
+			if (trx != null)
+				trx.rollback();
+		}
+	}
+
+	public WTCollection getLocked(WTCollection workables) throws WTException {
+		WTHashSet result = new WTHashSet();
+		for (Iterator iter = workables.persistableIterator(); iter.hasNext();) {
+			Object object = iter.next();
+			if (object instanceof Lockable && LockHelper.isLocked((Lockable) object))
+				result.add(object);
+		}
+		return result;
 	}
 
 	public Workable workingCopyOf(Workable original) throws WTException {

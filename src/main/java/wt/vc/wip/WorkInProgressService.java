@@ -19,6 +19,10 @@ public interface WorkInProgressService {
 
     public Workable undoCheckout(Workable workable) throws WTException, WTPropertyVetoException;
 
+    public WTCollection undoCheckouts(WTCollection workables) throws WTException;
+
+    public WTCollection getLocked(WTCollection workables) throws WTException;
+
     public Workable workingCopyOf(Workable original) throws WTException;
 
     public Workable originalCopyOf(Workable workingCopy) throws WTException;

@@ -1,8 +1,27 @@
 package com.ptc.net.auth;
 
-public final class NetAuthenticator {
+import java.io.BufferedReader;
+import java.io.Console;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+
+import wt.util.WTMessage;
+
+public final class NetAuthenticator extends Authenticator {
+
+   private static final String RESOURCE = "wt.httpgw.httpgwResource";
 
    private static volatile boolean defaultAllowUserInteraction = true;
+
+   private static BufferedReader input;
+
+   static {
+      if (Authenticator.getDefault() == null)
+         Authenticator.setDefault(new NetAuthenticator());
+   }
 
    private NetAuthenticator() {
    }
@@ -13,5 +32,40 @@ public final class NetAuthenticator {
 
    public static boolean getDefaultAllowUserInteraction() {
       return defaultAllowUserInteraction;
+   }
+
+   protected PasswordAuthentication getPasswordAuthentication() {
+      if (!defaultAllowUserInteraction)
+         return null;
+      synchronized (NetAuthenticator.class) {
+         Console console = System.console();
+         PrintStream out = System.out;
+         out.println(WTMessage.getLocalizedMessage(RESOURCE, "1") + " " + getRequestingURL());
+         out.println(WTMessage.getLocalizedMessage(RESOURCE, "2") + " " + getRequestingHost() + ":" + getRequestingPort() + "  "
+               + WTMessage.getLocalizedMessage(RESOURCE, "17") + " " + getRequestingPrompt() + "  "
+               + WTMessage.getLocalizedMessage(RESOURCE, "3") + " " + getRequestingScheme());
+         String userLabel = WTMessage.getLocalizedMessage(RESOURCE, "LUsername") + " ";
+         String passwordLabel = WTMessage.getLocalizedMessage(RESOURCE, "LPassword") + " ";
+         if (console != null) {
+            String user = console.readLine("%s", userLabel);
+            char[] password = (user == null) ? null : console.readPassword("%s", passwordLabel);
+            return (password == null) ? null : new PasswordAuthentication(user, password);
+         }
+         try {
+            if (input == null)
+               input = new BufferedReader(new InputStreamReader(System.in));
+            out.print(userLabel);
+            out.flush();
+            String user = input.readLine();
+            if (user == null)
+               return null;
+            out.print(passwordLabel);
+            out.flush();
+            String password = input.readLine();
+            return (password == null) ? null : new PasswordAuthentication(user, password.toCharArray());
+         } catch (IOException e) {
+            return null;
+         }
+      }
    }
 }

@@ -2,4 +2,5 @@ package com.ptc.core.meta.common;
 
 public interface DefinitionIdentifier extends Identifier
 {
+	String toExternalForm();
 }

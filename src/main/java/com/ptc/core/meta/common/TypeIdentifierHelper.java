@@ -13,4 +13,9 @@ public final class TypeIdentifierHelper
 	{
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
 	}
+
+	public static TypeIdentifier getTypeIdentifier(String typename) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getTypeIdentifier(typename);
+	}
 }

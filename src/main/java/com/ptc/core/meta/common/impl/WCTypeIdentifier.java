@@ -47,6 +47,18 @@ public class WCTypeIdentifier implements TypeIdentifier
 		}
 	}
 
+	public boolean isInterface()
+	{
+		try
+		{
+			return Class.forName(getClassnameFromTypename()).isInterface();
+		}
+		catch (ClassNotFoundException e)
+		{
+			return false;
+		}
+	}
+
 	public boolean isEquivalentTypeIdentifier(TypeIdentifier other)
 	{
 		return other != null && typename.equals(other.getTypename());

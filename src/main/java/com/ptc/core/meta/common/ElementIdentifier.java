@@ -1,0 +1,6 @@
+package com.ptc.core.meta.common;
+
+public interface ElementIdentifier extends Identifier
+{
+	Identifier getDefinitionIdentifier();
+}

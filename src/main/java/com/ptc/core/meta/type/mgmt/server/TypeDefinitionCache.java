@@ -1,0 +1,14 @@
+package com.ptc.core.meta.type.mgmt.server;
+
+import com.ptc.core.meta.type.mgmt.common.TypeDefinitionDefaultView;
+
+import wt.util.WTException;
+
+public interface TypeDefinitionCache
+{
+	TypeDefinitionDefaultView getTypeDefinition(String path, boolean fromRoot) throws WTException;
+
+	TypeDefinitionDefaultView getTypeDefinition(Long branchId) throws WTException;
+
+	boolean contains(Long branchId) throws WTException;
+}

@@ -1,0 +1,8 @@
+package wt.build;
+
+import wt.util.WTException;
+
+public interface SourceRequiresLocalBuildDelegate {
+
+	boolean localBuildRequired(BuildSource source) throws WTException;
+}

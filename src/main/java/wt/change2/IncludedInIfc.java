@@ -1,0 +1,6 @@
+package wt.change2;
+
+import wt.fc.BinaryLink;
+
+public interface IncludedInIfc extends BinaryLink {
+}

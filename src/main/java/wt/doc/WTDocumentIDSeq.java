@@ -1,0 +1,7 @@
+package wt.doc;
+
+public final class WTDocumentIDSeq {
+
+	private WTDocumentIDSeq() {
+	}
+}

@@ -1,0 +1,4 @@
+package wt.occurrence;
+
+public interface PathOccurrenceMasterContext extends PathOccurrenceContext {
+}

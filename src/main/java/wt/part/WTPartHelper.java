@@ -1,0 +1,8 @@
+package wt.part;
+
+import wt.services.ServiceFactory;
+
+public class WTPartHelper {
+
+    public static final WTPartService service = ServiceFactory.getService(WTPartService.class);
+}

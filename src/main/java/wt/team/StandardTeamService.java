@@ -1,0 +1,219 @@
+package wt.team;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+
+import wt.admin.AdministrativeDomain;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceManagerEvent;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTCollection;
+import wt.inf.container.ContainerIterator;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.log4j.LogR;
+import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
+import wt.pom.Transaction;
+import wt.project.Role;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ManagerException;
+import wt.services.ServiceEventListenerAdapter;
+import wt.services.StandardManager;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class StandardTeamService extends StandardManager implements TeamService, Serializable {
+
+    private static final String CLASSNAME = StandardTeamService.class.getName();
+    private static final Logger logger = LogR.getLogger(CLASSNAME);
+
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public static StandardTeamService newStandardTeamService() throws WTException {
+        StandardTeamService instance = new StandardTeamService();
+        instance.initialize();
+        return instance;
+    }
+
+    protected void performStartupProcess() throws ManagerException {
+        super.performStartupProcess();
+        ServiceEventListenerAdapter listener = new ServiceEventListenerAdapter(CLASSNAME) {
+            public void notifyVetoableEvent(Object event) throws WTException {
+                PersistenceManagerEvent pmEvent = (PersistenceManagerEvent) event;
+                if (pmEvent.getEventTarget() instanceof TeamTemplate)
+                    updateCache((TeamTemplate) pmEvent.getEventTarget(), pmEvent.getEventType());
+            }
+
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                PersistenceManagerEvent pmEvent = (PersistenceManagerEvent) event;
+                if (!(pmEvent.getEventTarget() instanceof WTCollection))
+                    return;
+                Iterator templates = ((WTCollection) pmEvent.getEventTarget()).persistableIterator(TeamTemplate.class, true);
+                while (templates.hasNext())
+                    updateCache((TeamTemplate) templates.next(), pmEvent.getEventType());
+            }
+        };
+        getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_STORE));
+        getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_MODIFY));
+        getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_DELETE));
+    }
+
+    private static void updateCache(TeamTemplate template, String eventType) {
+        TeamTemplateCache cache = TeamTemplateCache.getTeamTemplateCache();
+        if (cache != null)
+            cache.update(template, eventType);
+    }
+
+    public TeamTemplate getTeamTemplate(String name) throws WTException {
+        QueryResult qr = findTeamTemplates(name);
+        return qr.hasMoreElements() ? (TeamTemplate) qr.nextElement() : null;
+    }
+
+    public TeamTemplate getTeamTemplate(AdministrativeDomain domain, String name) throws WTException {
+        return getTeamTemplate(domain.getContainerReference(), name);
+    }
+
+    public TeamTemplate getTeamTemplate(WTContainerRef containerRef, String name) throws WTException {
+        if (containerRef == null)
+            return getTeamTemplate(name);
+        TeamTemplateCache cache = TeamTemplateCache.getTeamTemplateCache();
+        ContainerIterator iter = WTContainerHelper.getAncestors(containerRef);
+        while (iter.hasNext()) {
+            WTContainerRef ref = iter.nextContainerRef();
+            if (cache != null) {
+                TeamTemplateReference tref = cache.getTeamTemplateReference(ref, name);
+                if (tref != null)
+                    return (TeamTemplate) tref.getObject();
+                continue;
+            }
+            QueryResult qr = findTeamTemplates(name);
+            while (qr.hasMoreElements()) {
+                TeamTemplate template = (TeamTemplate) qr.nextElement();
+                if (ref.equals(template.getContainerReference()))
+                    return template;
+            }
+        }
+        return null;
+    }
+
+    public Vector findCandidateTeamTemplates() throws TeamException {
+        return findCandidateTeamTemplates(null);
+    }
+
+    public Vector findCandidateTeamTemplates(WTContainerRef containerRef) throws TeamException {
+        try {
+            TeamTemplateCache cache = TeamTemplateCache.getTeamTemplateCache();
+            Enumeration templates = (cache == null) ? null : cache.getEntries(containerRef);
+            if (templates == null)
+                templates = findTeamTemplates(containerRef).elements();
+            Vector candidates = new Vector();
+            while (templates.hasMoreElements()) {
+                TeamTemplate template = (TeamTemplate) templates.nextElement();
+                if (template.isEnabled())
+                    candidates.addElement(TeamTemplateReference.newTeamTemplateReference(template));
+            }
+            return candidates;
+        }
+        catch (WTException e) {
+            throw new TeamException(e);
+        }
+    }
+
+    private Vector findTeamTemplates(WTContainerRef containerRef) throws WTException {
+        Vector contexts = new Vector();
+        if (containerRef != null) {
+            ContainerIterator iter = WTContainerHelper.getAncestors(containerRef);
+            while (iter.hasNext())
+                contexts.addElement(iter.nextContainerRef());
+        }
+        Vector templates = new Vector();
+        QueryResult qr = PersistenceHelper.manager.find(new QuerySpec(TeamTemplate.class));
+        while (qr.hasMoreElements()) {
+            TeamTemplate template = (TeamTemplate) qr.nextElement();
+            if (containerRef == null || contexts.contains(template.getContainerReference()))
+                templates.addElement(template);
+        }
+        return templates;
+    }
+
+    private QueryResult findTeamTemplates(String name) throws WTException {
+        QuerySpec qs = new QuerySpec(TeamTemplate.class);
+        qs.appendWhere(new SearchCondition(TeamTemplate.class, TeamTemplate.NAME, SearchCondition.EQUAL, name), new int[] { 0 });
+        return PersistenceHelper.manager.find(qs);
+    }
+
+    public QueryResult findRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException {
+        QuerySpec qs = new QuerySpec(RolePrincipalMap.class);
+        qs.appendWhere(new SearchCondition(RolePrincipalMap.class, RolePrincipalMap.WTROLE_HOLDER2_REFERENCE + ".key", SearchCondition.EQUAL,
+                PersistenceHelper.getObjectIdentifier(roleHolder)), new int[] { 0 });
+        if (role != null) {
+            qs.appendAnd();
+            qs.appendWhere(new SearchCondition(RolePrincipalMap.class, RolePrincipalMap.ROLE, SearchCondition.EQUAL, role.toString()), new int[] { 0 });
+        }
+        if (principal != null) {
+            qs.appendAnd();
+            qs.appendWhere(new SearchCondition(RolePrincipalMap.class, RolePrincipalMap.PRINCIPAL_PARTICIPANT + ".key", SearchCondition.EQUAL,
+                    PersistenceHelper.getObjectIdentifier(principal)), new int[] { 0 });
+        }
+        QueryResult qr = PersistenceHelper.manager.find(qs);
+        if (logger.isDebugEnabled())
+            logger.debug("findRolePrincipalMap " + role + ", " + principal + ", " + roleHolder + ": " + qr.size());
+        return qr;
+    }
+
+    public void addRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException {
+        if (findRolePrincipalMap(role, principal, roleHolder).size() > 0)
+            return;
+        try {
+            RolePrincipalMap map = RolePrincipalMap.newRolePrincipalMap();
+            map.setRole(role);
+            map.setPrincipalParticipant(WTPrincipalReference.newWTPrincipalReference(principal));
+            map.setWTRoleHolder2(roleHolder);
+            PersistenceHelper.manager.store(map);
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public void deleteRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException {
+        QueryResult qr = findRolePrincipalMap(role, principal, roleHolder);
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            while (qr.hasMoreElements())
+                PersistenceHelper.manager.delete((RolePrincipalMap) qr.nextElement());
+            trx.commit();
+            trx = null;
+        }
+        finally {
+            if (trx != null)
+                trx.rollback();
+        }
+    }
+
+    public HashMap findAllParticipantsByRole(WTRoleHolder2 roleHolder) throws WTException {
+        HashMap participants = new HashMap();
+        QueryResult qr = findRolePrincipalMap(null, null, roleHolder);
+        while (qr.hasMoreElements()) {
+            RolePrincipalMap map = (RolePrincipalMap) qr.nextElement();
+            ArrayList principals = (ArrayList) participants.get(map.getRole());
+            if (principals == null) {
+                principals = new ArrayList();
+                participants.put(map.getRole(), principals);
+            }
+            principals.add(map.getPrincipalParticipant());
+        }
+        return participants;
+    }
+}

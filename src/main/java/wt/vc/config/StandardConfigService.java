@@ -1,0 +1,88 @@
+package wt.vc.config;
+
+import java.util.Iterator;
+import java.util.List;
+
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.pds.StatementSpec;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.StandardManager;
+import wt.util.WTException;
+import wt.vc.Iterated;
+import wt.vc.Mastered;
+import wt.vc.VersionControlHelper;
+
+public class StandardConfigService extends StandardManager implements ConfigService {
+
+    private static final String CLASSNAME = StandardConfigService.class.getName();
+
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public static StandardConfigService newStandardConfigService() throws WTException {
+        StandardConfigService instance = new StandardConfigService();
+        instance.initialize();
+        return instance;
+    }
+
+    public QueryResult filteredIterationsOf(Mastered master, ConfigSpec configSpec) throws WTException {
+        QuerySpec querySpec = new QuerySpec(Iterated.class);
+        querySpec.appendWhere(VersionControlHelper.getSearchCondition(Iterated.class, master), new int[] { 0 });
+        return queryIterations(querySpec, configSpec);
+    }
+
+    public QueryResult filteredIterationsOf(Mastered master, List<ConfigSpec> configSpecs) throws WTException {
+        if (configSpecs != null) {
+            for (ConfigSpec configSpec : configSpecs) {
+                QueryResult iterations = filteredIterationsOf(master, configSpec);
+                if (iterations.size() > 0)
+                    return iterations;
+            }
+        }
+        return new QueryResult();
+    }
+
+    public QueryResult filteredIterationsOf(QueryResult masters, ConfigSpec configSpec) throws WTException {
+        long[] ids = masterIds(masters);
+        if (ids.length == 0)
+            return new QueryResult();
+        QuerySpec querySpec = new QuerySpec(Iterated.class);
+        querySpec.appendWhere(new SearchCondition(Iterated.class, Iterated.MASTER_REFERENCE + ".key.id", ids), new int[] { 0 });
+        return queryIterations(querySpec, configSpec);
+    }
+
+    public QueryResult filteredIterationsOf(QueryResult masters, List<ConfigSpec> configSpecs) throws WTException {
+        QueryResult iterations = new QueryResult();
+        masters.reset();
+        while (masters.hasMoreElements()) {
+            Object master = masters.nextElement();
+            if (master instanceof Mastered)
+                iterations.append(filteredIterationsOf((Mastered) master, configSpecs).getObjectVectorIfc());
+        }
+        masters.reset();
+        return iterations;
+    }
+
+    public QueryResult queryIterations(QuerySpec querySpec, ConfigSpec configSpec) throws WTException {
+        QuerySpec configured = configSpec.appendSearchCriteria(querySpec);
+        return configSpec.process(PersistenceHelper.manager.find((StatementSpec) configured));
+    }
+
+    private static long[] masterIds(QueryResult masters) {
+        long[] ids = new long[masters.size()];
+        int count = 0;
+        masters.reset();
+        for (Iterator it = masters.persistableIterator(); it.hasNext();) {
+            Object master = it.next();
+            if (master instanceof Mastered)
+                ids[count++] = PersistenceHelper.getObjectIdentifier((Mastered) master).getId();
+        }
+        masters.reset();
+        long[] result = new long[count];
+        System.arraycopy(ids, 0, result, 0, count);
+        return result;
+    }
+}

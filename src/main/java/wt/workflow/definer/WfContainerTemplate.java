@@ -1,0 +1,6 @@
+package wt.workflow.definer;
+
+public abstract class WfContainerTemplate extends WfNodeTemplate {
+
+    static final long serialVersionUID = 1;
+}

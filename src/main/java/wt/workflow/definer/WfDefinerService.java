@@ -1,0 +1,20 @@
+package wt.workflow.definer;
+
+import java.util.List;
+
+import wt.fc.QueryResult;
+import wt.inf.container.WTContainerRef;
+import wt.util.WTException;
+
+public interface WfDefinerService {
+
+    public void setEnabled(WfProcessTemplateMaster master, boolean enabled) throws WTException;
+
+    public void setEnabled(WfProcessTemplateMaster master, boolean enabled, boolean allIterations) throws WTException;
+
+    public QueryResult getAllTemplates(WTContainerRef containerRef, boolean includeParents) throws WTException;
+
+    public QueryResult getEnabledTemplates(WTContainerRef containerRef) throws WTException;
+
+    public List getSelectedTemplates(String whereClause) throws WTException;
+}

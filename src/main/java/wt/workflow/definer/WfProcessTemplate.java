@@ -1,0 +1,228 @@
+package wt.workflow.definer;
+
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.fc.ObjectReference;
+import wt.folder.CabinetReference;
+import wt.folder.FolderHelper;
+import wt.folder.FolderingInfo;
+import wt.folder.IteratedFoldered;
+import wt.folder.SubFolderReference;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
+import wt.org.WTPrincipalReference;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTInvalidParameterException;
+import wt.util.WTPropertyVetoException;
+import wt.util.WTRuntimeException;
+import wt.vc.IterationInfo;
+import wt.vc.Mastered;
+import wt.vc.wip.CheckoutInfo;
+import wt.vc.wip.Workable;
+
+public class WfProcessTemplate extends WfContainerTemplate implements IteratedFoldered, Workable, WTContained {
+
+    static final long serialVersionUID = 1;
+
+    public static final String CATEGORY = "category";
+
+    public static final long EXTERNALIZATION_VERSION_UID = 3905713386420913664L;
+
+    private ObjectReference masterReference;
+    private IterationInfo iterationInfo;
+    private FolderingInfo folderingInfo;
+    private CheckoutInfo checkoutInfo;
+    private WTContainerRef containerReference;
+    private ProcessCategory category = ProcessCategory.GENERAL;
+
+    public Mastered getMaster() {
+        return (masterReference == null) ? null : (Mastered) masterReference.getObject();
+    }
+
+    public void setMaster(Mastered master) throws WTPropertyVetoException, WTException {
+        setMasterReference(master == null ? null : ObjectReference.newObjectReference(master));
+    }
+
+    public ObjectReference getMasterReference() {
+        return masterReference;
+    }
+
+    public void setMasterReference(ObjectReference masterReference) throws WTPropertyVetoException {
+        this.masterReference = masterReference;
+    }
+
+    public IterationInfo getIterationInfo() {
+        return iterationInfo;
+    }
+
+    public void setIterationInfo(IterationInfo iterationInfo) throws WTPropertyVetoException {
+        this.iterationInfo = iterationInfo;
+    }
+
+    public long getBranchIdentifier() {
+        return (iterationInfo == null) ? 0 : iterationInfo.getBranchId();
+    }
+
+    public boolean isLatestIteration() {
+        return iterationInfo != null && iterationInfo.isLatest();
+    }
+
+    public String getName() {
+        WfProcessTemplateMaster master = (WfProcessTemplateMaster) getMaster();
+        return (master == null) ? super.getName() : master.getName();
+    }
+
+    public boolean isEnabled() {
+        WfProcessTemplateMaster master = (WfProcessTemplateMaster) getMaster();
+        return master != null && master.isEnabled();
+    }
+
+    public ProcessCategory getCategory() {
+        return category;
+    }
+
+    public void setCategory(ProcessCategory category) throws WTPropertyVetoException {
+        this.category = category;
+    }
+
+    public String getCreatorName() {
+        WTPrincipalReference creator = (iterationInfo == null) ? null : iterationInfo.getCreator();
+        return (creator == null) ? null : creator.getName();
+    }
+
+    public FolderingInfo getFolderingInfo() {
+        return folderingInfo;
+    }
+
+    public void setFolderingInfo(FolderingInfo folderingInfo) {
+        this.folderingInfo = folderingInfo;
+    }
+
+    public CabinetReference getCabinet() {
+        return (folderingInfo == null) ? null : folderingInfo.getCabinet();
+    }
+
+    public String getCabinetName() {
+        CabinetReference cabinet = getCabinet();
+        return (cabinet == null) ? null : cabinet.getName();
+    }
+
+    public SubFolderReference getParentFolder() {
+        return (folderingInfo == null) ? null : folderingInfo.getParentFolder();
+    }
+
+    public CabinetReference getCabinetReference() {
+        try {
+            return FolderHelper.getCabinetReference(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public String getFolderPath() {
+        try {
+            return FolderHelper.getFolderPath(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public String getLocation() {
+        try {
+            return FolderHelper.getLocation(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public CheckoutInfo getCheckoutInfo() {
+        return checkoutInfo;
+    }
+
+    public void setCheckoutInfo(CheckoutInfo checkoutInfo) throws WTPropertyVetoException {
+        this.checkoutInfo = checkoutInfo;
+    }
+
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
+    public WTContainer getContainer() {
+        return (containerReference == null) ? null : containerReference.getContainer();
+    }
+
+    public String getContainerName() {
+        return (containerReference == null) ? null : containerReference.getName();
+    }
+
+    public String getConceptualClassname() {
+        return WfProcessTemplate.class.getName();
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
+        super.writeExternal(output);
+        output.writeObject(masterReference);
+        output.writeObject(iterationInfo);
+        output.writeObject(folderingInfo);
+        output.writeObject(checkoutInfo);
+        output.writeObject(containerReference);
+        output.writeObject(category == null ? null : category.toString());
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        long version = input.readLong();
+        if (version != EXTERNALIZATION_VERSION_UID)
+            throw new InvalidClassException(getConceptualClassname(), "Local class not compatible: stream classdesc externalizationVersionUID="
+                    + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+        super.readExternal(input);
+        masterReference = (ObjectReference) input.readObject();
+        iterationInfo = (IterationInfo) input.readObject();
+        folderingInfo = (FolderingInfo) input.readObject();
+        checkoutInfo = (CheckoutInfo) input.readObject();
+        containerReference = (WTContainerRef) input.readObject();
+        category = toCategory((String) input.readObject());
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.writeObject(MASTER_REFERENCE, masterReference, ObjectReference.class, true);
+        output.writeObject(ITERATION_INFO, iterationInfo, IterationInfo.class, true);
+        output.writeObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        output.writeObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
+        output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.setString(CATEGORY, category == null ? null : category.toString());
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        masterReference = (ObjectReference) input.readObject(MASTER_REFERENCE, masterReference, ObjectReference.class, true);
+        iterationInfo = (IterationInfo) input.readObject(ITERATION_INFO, iterationInfo, IterationInfo.class, true);
+        folderingInfo = (FolderingInfo) input.readObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        checkoutInfo = (CheckoutInfo) input.readObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
+        containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        category = toCategory(input.getString(CATEGORY));
+    }
+
+    private static ProcessCategory toCategory(String value) {
+        if (value == null)
+            return null;
+        try {
+            return ProcessCategory.toProcessCategory(value);
+        } catch (WTInvalidParameterException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+}

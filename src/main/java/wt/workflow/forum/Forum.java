@@ -1,0 +1,6 @@
+package wt.workflow.forum;
+
+import wt.fc.Persistable;
+
+public interface Forum extends Persistable {
+}

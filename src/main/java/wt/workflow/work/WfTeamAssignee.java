@@ -1,0 +1,18 @@
+package wt.workflow.work;
+
+import wt.team.TeamTemplateReference;
+
+public class WfTeamAssignee extends WfAssignee {
+
+    static final long serialVersionUID = 1;
+
+    private TeamTemplateReference teamTemplate;
+
+    public TeamTemplateReference getTeamTemplate() {
+        return teamTemplate;
+    }
+
+    public void setTeamTemplate(TeamTemplateReference teamTemplate) {
+        this.teamTemplate = teamTemplate;
+    }
+}

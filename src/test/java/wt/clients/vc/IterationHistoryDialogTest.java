@@ -1,0 +1,38 @@
+package wt.clients.vc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+
+import org.junit.Test;
+
+public class IterationHistoryDialogTest {
+
+	@Test
+	public void showsLocalizedIterationColumnsAndButtons() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame();
+		IterationHistoryDialog[] dialog = new IterationHistoryDialog[1];
+		try {
+			EventQueue.invokeAndWait(() -> {
+				frame.setVisible(true);
+				dialog[0] = new IterationHistoryDialog(frame, false);
+				dialog[0].setVisible(true);
+			});
+			assertTrue(dialog[0].isShowing());
+			assertEquals("Iteration History of", dialog[0].iterationHistoryLabel.getText());
+			assertEquals("Comment:", dialog[0].commentsLabel.getText());
+			assertEquals("Compare", dialog[0].compareButton.getLabel());
+			assertEquals(0, dialog[0].iterationMultiList.getNumberOfRows());
+		}
+		finally {
+			if (dialog[0] != null)
+				dialog[0].dispose();
+			frame.dispose();
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package wt.method;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+import wt.ChildJvm;
+
+/**
+ * Runs ClusterMonitor as the README does against a server manager on port 5440 and the web application in
+ * Jetty: the method server refuses the call, the program signs in through the web application with the
+ * user name and password typed on its standard input, and prints the method server of the cluster.
+ */
+public class ClusterMonitorTest {
+
+	private static final String PORT = "5440";
+
+	@Test
+	public void signsInAndListsTheMethodServer() throws Exception {
+		ChildJvm jvm = new ChildJvm(PORT);
+		System.setProperty("wt.manager.port", PORT);
+		System.setProperty("wt.home", jvm.home().getAbsolutePath());
+		Server jetty = new Server(0);
+		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
+		web.setParentLoaderPriority(true);
+		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
+		jetty.setHandler(web);
+		jetty.start();
+		Process serverManager = jvm.startServerManager();
+		try {
+			String codebase = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wt/";
+			File in = File.createTempFile("login", ".in", jvm.home());
+			Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
+			File out = File.createTempFile("program", ".out", jvm.home());
+			Process p = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + codebase, ClusterMonitor.class.getName()))
+					.redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
+			assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text, text.contains("Realm: wt"));
+			assertTrue(text, text.contains("Proxy[CacheServer"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+			}
+		}
+	}
+}

@@ -1,0 +1,115 @@
+package wt.part;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.IterationIdentifier;
+import wt.vc.VersionControlHelper;
+import wt.vc.config.ConfigHelper;
+import wt.vc.config.LatestConfigSpec;
+import wt.vc.config.StandardConfigService;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and resolves a stored assembly's
+ * components as the bill-of-materials helpers do: its usage links through WTPartHelper.service,
+ * then each used master's latest iteration through ConfigHelper.service.
+ */
+public class StandardWTPartServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void assemblyUsesResolveToTheComponentsLatestIteration() throws Exception {
+		assertTrue(ServiceFactory.getManagerImpl(WTPartHelper.service) instanceof StandardWTPartService);
+		assertTrue(ServiceFactory.getManagerImpl(ConfigHelper.service) instanceof StandardConfigService);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			Cabinet cabinet = FolderHelper.service.createCabinet("PartTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<ControlBranch> branches = new ArrayList<ControlBranch>();
+			List<Persistable> stored = new ArrayList<Persistable>();
+			try {
+				WTPart assembly = storePart("asm", container, cabinet, branches, stored);
+				WTPart component = storePart("cmp", container, cabinet, branches, stored);
+				WTPartUsageLink link = (WTPartUsageLink) PersistenceHelper.manager.store(
+						WTPartUsageLink.newWTPartUsageLink(assembly, (WTPartMaster) component.getMaster()));
+				stored.add(0, link);
+
+				QueryResult uses = WTPartHelper.service.getUsesWTPartMasters(assembly);
+				assertEquals(1, uses.size());
+				WTPartUsageLink found = (WTPartUsageLink) uses.nextElement();
+				assertEquals(PersistenceHelper.getObjectIdentifier(link), PersistenceHelper.getObjectIdentifier(found));
+				QueryResult latest = ConfigHelper.service.filteredIterationsOf(found.getUses(), new LatestConfigSpec());
+				assertEquals(1, latest.size());
+				assertEquals(PersistenceHelper.getObjectIdentifier(component), PersistenceHelper.getObjectIdentifier((Persistable) latest.nextElement()));
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (Persistable object : stored)
+					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
+				for (ControlBranch branch : branches) {
+					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					PersistenceHelper.manager.delete(branch);
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static WTPart storePart(String prefix, ExchangeContainer container, Cabinet cabinet, List<ControlBranch> branches,
+			List<Persistable> stored) throws Exception {
+		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
+		stored.add(0, PersistenceHelper.manager.store(part.getMaster()));
+		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+		branches.add(branch);
+		VersionControlHelper.setIterationIdentifier(part, IterationIdentifier.newIterationIdentifier());
+		part.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
+		FolderHelper.assignLocation(part, cabinet);
+		part = (WTPart) PersistenceHelper.manager.store(part);
+		stored.add(0, part);
+		return part;
+	}
+}

@@ -1,0 +1,142 @@
+package wt.type;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition;
+
+import wt.InProcessServer;
+import wt.access.AccessControlSurrogate;
+import wt.access.AccessSelector;
+import wt.access.AdHocControlled;
+import wt.admin.AdminDomainRef;
+import wt.fc.ObjectIdentifier;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.folder.SubFolder;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.org.WTGroup;
+import wt.part.WTPart;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.IterationIdentifier;
+import wt.vc.Mastered;
+import wt.vc.VersionControlHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and answers the type questions the access
+ * control manager asks through TypedUtility: external and persisted forms of a type and whether one type
+ * is an instance of another.
+ */
+public class StandardTypedUtilityServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void persistedAndExternalFormsRoundTrip() throws Exception {
+		String external = TypedUtility.getExternalTypeIdentifier(SubFolder.class.getName());
+		assertEquals("WCTYPE|" + SubFolder.class.getName(), external);
+		assertEquals(SubFolder.class.getName(), TypedUtility.getPersistedType(external));
+		assertEquals("WCTYPE|wt.part.WTPart|org.Sub", TypedUtility.getPersistedType("wt.part.WTPart|org.Sub"));
+		assertNull(TypedUtility.getPersistedType("no.such.Class"));
+	}
+
+	@Test
+	public void instanceOfFollowsClassHierarchy() {
+		assertTrue(TypedUtility.isInstanceOf(SubFolder.class.getName(), AccessSelector.TOP_CLASS));
+		assertTrue(TypedUtility.isInstanceOf("WCTYPE|wt.part.WTPart|org.Sub", "wt.part.WTPart"));
+		assertFalse(TypedUtility.isInstanceOf(AccessSelector.TOP_CLASS, SubFolder.class.getName()));
+		assertFalse(TypedUtility.isInstanceOf("wt.part.WTPart", "WCTYPE|wt.part.WTPart|org.Sub"));
+	}
+
+	@Test
+	public void surrogateHasTheTypeOfItsTarget() throws Exception {
+		AccessControlSurrogate surrogate = AccessControlSurrogate.newAccessControlSurrogate();
+		surrogate.setTargetClassName(WTGroup.class.getName());
+		assertEquals(WTGroup.class.getName(), TypedUtility.getPersistedType(surrogate));
+		assertFalse(TypedUtility.isInstanceOf(TypedUtility.getPersistedType(surrogate), AdHocControlled.class.getName()));
+	}
+
+	@Test
+	public void softTypeOfAnObjectComesFromItsTypeDefinitionChain() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			Cabinet cabinet = FolderHelper.service.createCabinet("TypeTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			String softName = "org.test" + System.nanoTime() + ".Sub";
+			WTTypeDefinition root = null;
+			WTTypeDefinition sub = null;
+			try {
+				root = store(WTTypeDefinition.newWTTypeDefinition(WTPart.class.getName(), WTPart.class.getName()), null, cabinet);
+				sub = store(WTTypeDefinition.newWTTypeDefinition(softName, WTPart.class.getName() + "|" + softName), root, cabinet);
+				String external = "WCTYPE|" + WTPart.class.getName() + "|" + softName;
+
+				TypeDefinitionReference reference = TypedUtility.getTypeDefinitionReference(external);
+				assertEquals(sub.getBranchIdentifier(), reference.getKey().getBranchId());
+				WTPart part = WTPart.newWTPart("typed", "typed part");
+				part.setTypeDefinitionReference(reference);
+				assertEquals(external, TypedUtility.getExternalTypeIdentifier(part));
+				assertEquals(external, TypedUtility.getPersistedType(part));
+				assertNull(TypedUtility.getTypeDefinitionReference("WCTYPE|" + WTPart.class.getName() + "|org.none.Sub"));
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (WTTypeDefinition definition : new WTTypeDefinition[] { sub, root }) {
+					if (definition == null || !PersistenceHelper.isPersistent(definition))
+						continue;
+					long branch = definition.getBranchIdentifier();
+					Persistable master = (Persistable) definition.getMaster();
+					PersistenceHelper.manager.delete(definition);
+					PersistenceHelper.manager.delete(master);
+					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(branch)), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					Persistable controlBranch = PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch));
+					if (controlBranch != null)
+						PersistenceHelper.manager.delete(controlBranch);
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static WTTypeDefinition store(WTTypeDefinition definition, WTTypeDefinition parent, Cabinet cabinet) throws Exception {
+		definition.setParent(parent);
+		definition.setMaster((Mastered) PersistenceHelper.manager.store(definition.getMaster()));
+		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+		VersionControlHelper.setIterationIdentifier(definition, IterationIdentifier.newIterationIdentifier());
+		definition.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		FolderHelper.assignLocation(definition, cabinet);
+		return (WTTypeDefinition) PersistenceHelper.manager.store(definition);
+	}
+}
