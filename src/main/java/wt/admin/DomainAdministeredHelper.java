@@ -22,6 +22,10 @@ public class DomainAdministeredHelper {
         }
     }
 
+    public static void setAdminDomain(DomainAdministered obj, AdministrativeDomain domain) throws WTException {
+        setAdminDomain(obj, domain == null ? null : AdminDomainRef.newAdminDomainRef(domain));
+    }
+
     public static void copyDomain(DomainAdministered source, DomainAdministered target) throws WTException {
         try {
             target.setDomainRef(source.getDomainRef());

@@ -655,8 +655,8 @@ public class AuditReportHelper {
             } else { // create new document
                 AdministrativeDomain domain = (AdministrativeDomain) spec.getDomainRef().getObject();
                 WTContainerRef containerRef = domain.getContainerReference();
-                document = AuditHelper.service.createDocument(reportFile.getCanonicalPath(), template.getName(),
-                        format.toLowerCase(), SCHEDULED_REPORT_FOLDER, containerRef);
+                document = (WTDocument) PersistenceHelper.manager.refresh(AuditHelper.service.createDocument(reportFile.getCanonicalPath(),
+                        template.getName(), format.toLowerCase(), SCHEDULED_REPORT_FOLDER, containerRef));
                 spec.setDocumentObjRef(ObjectReference.newObjectReference(document));
                 PersistenceHelper.manager.save(spec);
             }

@@ -530,11 +530,9 @@ public class StandardAuditService extends StandardManager implements AuditServic
           {
             AuditReportHelper.generateReport(template, paramTable,
             Locale.getDefault(), sosw, null);
-            // The underlying FileOutputStream is closed before the writer is flushed. Any output
-            // still buffered in the writer at that point may not reach the file.
-            sfos.close();
             sosw.flush();
             sosw.close();
+            sfos.close();
   
             //
             // Build archive of file

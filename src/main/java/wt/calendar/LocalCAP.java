@@ -2074,11 +2074,8 @@ public class LocalCAP implements CalendarAccessProtocol,
                     "workingDay"),
                     return_col,
                     false);
-            // This grouping uses "delegate" while getComponent groups by "delegate.key.id" and
-            // also by the update stamp, so the query behind a refreshed cache entry groups
-            // differently from the one behind a fetched entry.
             subquery.appendGroupBy(new ClassAttribute(CalendarComponent.class,
-                    "delegate"),
+                    "delegate.key.id"),
                     return_col,
                     false);
             QuerySpec st_query = new QuerySpec(CalendarComponent.class,

@@ -56,6 +56,11 @@ public interface PersistenceManager
 		return (Persistable) prepareForModification(objects).persistableIterator().next();
 	}
 
+	default Persistable prepareForModification(ObjectReference ref) throws WTException
+	{
+		return prepareForModification(ref.getObject());
+	}
+
 	default Persistable refresh(Persistable obj, boolean fullRefresh) throws WTException
 	{
 		return refresh(obj, fullRefresh, false);

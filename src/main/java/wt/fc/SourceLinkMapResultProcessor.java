@@ -10,14 +10,14 @@ import wt.introspection.LinkInfo;
 import wt.introspection.WTIntrospector;
 import wt.util.WTException;
 
-class SourceLinkMapResultProcessor implements ResultProcessor
+public class SourceLinkMapResultProcessor implements ResultProcessor
 {
 	private final Map<ObjectIdentifier, Persistable> sources = new HashMap<ObjectIdentifier, Persistable>();
 	private final boolean targetIsRoleA;
 	private Map<Persistable, WTCollection> targetMap = null;
 	private int count = 0;
 
-	SourceLinkMapResultProcessor(WTCollection source, String role, Class linkClass) throws WTException
+	public SourceLinkMapResultProcessor(WTCollection source, String role, Class linkClass) throws WTException
 	{
 		LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
 		targetIsRoleA = info.isRoleA(role);
@@ -53,7 +53,7 @@ class SourceLinkMapResultProcessor implements ResultProcessor
 		return count;
 	}
 
-	Map getTargetMap()
+	public Map getTargetMap()
 	{
 		return targetMap;
 	}

@@ -26,6 +26,7 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
+import wt.fc.delete.MarkForDeleteAccessController;
 import wt.introspection.LinkInfo;
 import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
@@ -36,6 +37,7 @@ import wt.pds.InvalidAssociationException;
 import wt.pds.PartialResultException;
 import wt.pds.ResultBuilder;
 import wt.pds.SQLDatabasePds;
+import wt.pds.StandardACProcessor;
 import wt.pds.SourceIdJoinCondition;
 import wt.pds.pdsResource;
 import wt.pds.StatementSpec;
@@ -331,7 +333,16 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public QueryResult find(StatementSpec statement) throws WTException
 	{
-		QueryResult result = query(statement);
+		Map<ResultBuilder, AccessControllerProcessor> hidden = hideMarkedForDelete(statement);
+		QueryResult result;
+		try
+		{
+			result = query(statement);
+		}
+		finally
+		{
+			restoreProcessors(hidden);
+		}
 		dispatch(PersistenceManagerEvent.INFLATE_RESULT, result);
 		result.reset();
 		return result;
@@ -339,17 +350,59 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public ObjectVectorIfc find(StatementSpec statement, ObjectVectorIfc result) throws WTException
 	{
-		return query(statement, result);
+		Map<ResultBuilder, AccessControllerProcessor> hidden = hideMarkedForDelete(statement);
+		try
+		{
+			return query(statement, result);
+		}
+		finally
+		{
+			restoreProcessors(hidden);
+		}
 	}
 
 	public WTCollection find(StatementSpec statement, WTCollection result) throws WTException
 	{
-		return query(statement, result);
+		Map<ResultBuilder, AccessControllerProcessor> hidden = hideMarkedForDelete(statement);
+		try
+		{
+			return query(statement, result);
+		}
+		finally
+		{
+			restoreProcessors(hidden);
+		}
 	}
 
 	public ResultProcessor find(StatementSpec statement, ResultProcessor result) throws WTException
 	{
-		return query(statement, result);
+		Map<ResultBuilder, AccessControllerProcessor> hidden = hideMarkedForDelete(statement);
+		try
+		{
+			return query(statement, result);
+		}
+		finally
+		{
+			restoreProcessors(hidden);
+		}
+	}
+
+	private static Map<ResultBuilder, AccessControllerProcessor> hideMarkedForDelete(StatementSpec statement)
+	{
+		Map<ResultBuilder, AccessControllerProcessor> unset = new IdentityHashMap<ResultBuilder, AccessControllerProcessor>();
+		if (MarkForDeleteAccessController.isBypassMarkforDeleteController())
+			return unset;
+		collectBuilders(statement, unset);
+		unset.values().removeIf(processor -> processor != null);
+		for (ResultBuilder builder : unset.keySet())
+			builder.setAccessControllerProcessor(new StandardACProcessor(MarkForDeleteAccessController.MARK_FOR_DELETE_ACCESS_CONTROLLER));
+		return unset;
+	}
+
+	private static void restoreProcessors(Map<ResultBuilder, AccessControllerProcessor> previous)
+	{
+		for (Map.Entry<ResultBuilder, AccessControllerProcessor> entry : previous.entrySet())
+			entry.getKey().setAccessControllerProcessor(entry.getValue());
 	}
 
 	public QueryResult find(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException

@@ -1,6 +1,7 @@
 package wt.help;
 
 import java.applet.AppletContext;
+import java.beans.PropertyVetoException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.MissingResourceException;
@@ -14,7 +15,7 @@ public class NFHelpSystem implements HelpSystem
 	private final String target;
 	private final ResourceBundle helpResource;
 
-	public NFHelpSystem(String helpPackage, AppletContext appletContext, URL codeBase, String target, ResourceBundle helpResource) {
+	public NFHelpSystem(String helpPackage, AppletContext appletContext, URL codeBase, String target, ResourceBundle helpResource) throws PropertyVetoException {
 		this.helpPackage = helpPackage;
 		this.appletContext = appletContext;
 		this.codeBase = codeBase;

@@ -20,4 +20,8 @@ public final class TemplateName {
 	public static String getMeetingNotification(String name) {
 		return getWindchill(MEETING + name);
 	}
+
+	public static String getContainerTeam(String name) {
+		return getWindchill("containerTeam/" + name);
+	}
 }

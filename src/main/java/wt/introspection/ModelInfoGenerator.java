@@ -146,7 +146,8 @@ public class ModelInfoGenerator {
 		boolean concrete = !c.isInterface() && !Modifier.isAbstract(c.getModifiers());
 		boolean persistable = Persistable.class.isAssignableFrom(c);
 		GeneratedProperty[] properties = properties(c);
-		AttributeDescriptor[] attributes = new AttributeDescriptor[properties.length];
+		List<AttributeDescriptor> constrained = constrainedAttributes(c, properties);
+		AttributeDescriptor[] attributes = new AttributeDescriptor[properties.length + constrained.size()];
 		List<ColumnDescriptor> columns = new ArrayList<>();
 		Set<String> written = new LinkedHashSet<>();
 		if (concrete && persistable) {
@@ -158,6 +159,9 @@ public class ModelInfoGenerator {
 			if (column != null && !written.contains(column.getName())) {
 				columns.add(column);
 			}
+		}
+		for (int i = 0; i < constrained.size(); i++) {
+			attributes[properties.length + i] = constrained.get(i);
 		}
 
 		BaseTableInfo table = new BaseTableInfo(tableName(c), null, null, null, new String[0], new String[0],
@@ -242,6 +246,56 @@ public class ModelInfoGenerator {
 			return m.properties();
 		}
 		return new GeneratedProperty[0];
+	}
+
+	/**
+	 * @return an attribute for each field of the class or its generated half whose type is narrower
+	 *         than the property its getter answers in the class or its interfaces (e.g. the range of
+	 *         an effectivity, the start of a range), constrained to the field's type.
+	 */
+	private static List<AttributeDescriptor> constrainedAttributes(Class c, GeneratedProperty[] properties) {
+		List<AttributeDescriptor> result = new ArrayList<>();
+		Set<String> names = new LinkedHashSet<>();
+		for (GeneratedProperty property : properties) {
+			names.add(property.name());
+		}
+		Set<Class> types = new LinkedHashSet<>();
+		for (Class s = c; s != null; s = s.getSuperclass()) {
+			types.add(s);
+			allInterfaces(s, types);
+		}
+		for (Class s = c; s != null && (s == c || s.getSimpleName().startsWith("_")); s = s.getSuperclass()) {
+			for (Field f : s.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) || !names.add(f.getName())) {
+					continue;
+				}
+				String getter = WTStringUtilities.getterName(f.getName());
+				Class declared = null;
+				for (Class t : types) {
+					try {
+						Class returned = t.getDeclaredMethod(getter).getReturnType();
+						if (declared == null || returned.isAssignableFrom(declared)) {
+							declared = returned;
+						}
+					} catch (NoSuchMethodException | LinkageError e) {
+					}
+				}
+				if (declared != null && declared != f.getType() && declared.isInterface()
+						&& declared.isAssignableFrom(f.getType())) {
+					result.add(new AttributeDescriptor(f.getName(), declared.getName(), false, null, true, null, null,
+							false, true, null, null, null, f.getType().getName(), null, null, true, false, null));
+				}
+			}
+		}
+		return result;
+	}
+
+	private static void allInterfaces(Class c, Set<Class> result) {
+		for (Class i : c.getInterfaces()) {
+			if (result.add(i)) {
+				allInterfaces(i, result);
+			}
+		}
 	}
 
 	private static String tableName(Class c) {

@@ -50,6 +50,8 @@ public interface LifeCycleService {
 
     public TransactionResult saveLifeCycleTemplate(TransactionContainer transaction) throws WTException;
 
+    public LifeCycleTemplate copyTemplate(LifeCycleTemplate template, String name, String folderPath, WTContainerRef context) throws WTException;
+
     public boolean canCreateLifeCycleTemplate(WTUser user, WTContainerRef context) throws WTException;
 
     public QueryResult getHistory(LifeCycleManaged object) throws WTException;

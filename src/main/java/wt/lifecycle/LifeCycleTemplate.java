@@ -40,6 +40,65 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
     private CheckoutInfo checkoutInfo;
     private WTContainerRef containerReference;
     private boolean basic;
+    private String description;
+    private boolean routing;
+    private ObjectReference phaseTemplateId;
+
+    public static final String DESCRIPTION = "description";
+    public static final String ROUTING = "routing";
+    public static final String PHASE_TEMPLATE_ID = "phaseTemplateId";
+
+    public static LifeCycleTemplate newLifeCycleTemplate() throws WTException {
+        LifeCycleTemplate instance = new LifeCycleTemplate();
+        instance.initialize();
+        try {
+            instance.setMaster(new LifeCycleTemplateMaster());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return instance;
+    }
+
+    public void setName(String name) throws WTPropertyVetoException {
+        ((LifeCycleTemplateMaster) getMaster()).setName(name);
+    }
+
+    public boolean isEnabled() {
+        LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) getMaster();
+        return master != null && master.isEnabled();
+    }
+
+    public void setEnabled(boolean enabled) throws WTPropertyVetoException {
+        ((LifeCycleTemplateMaster) getMaster()).setEnabled(enabled);
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        this.description = description;
+    }
+
+    public boolean isRouting() {
+        return routing;
+    }
+
+    public void setRouting(boolean routing) throws WTPropertyVetoException {
+        this.routing = routing;
+    }
+
+    public ObjectReference getPhaseTemplateId() {
+        return phaseTemplateId;
+    }
+
+    public void setPhaseTemplateId(ObjectReference phaseTemplateId) throws WTPropertyVetoException {
+        this.phaseTemplateId = phaseTemplateId;
+    }
+
+    public void setContainer(WTContainerRef containerRef) throws WTPropertyVetoException {
+        setContainerReference(containerRef);
+    }
 
     public Mastered getMaster() {
         return (masterReference == null) ? null : (Mastered) masterReference.getObject();
@@ -178,6 +237,9 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         output.writeObject(checkoutInfo);
         output.writeObject(containerReference);
         output.writeBoolean(basic);
+        output.writeObject(description);
+        output.writeBoolean(routing);
+        output.writeObject(phaseTemplateId);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -192,6 +254,9 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         checkoutInfo = (CheckoutInfo) input.readObject();
         containerReference = (WTContainerRef) input.readObject();
         basic = input.readBoolean();
+        description = (String) input.readObject();
+        routing = input.readBoolean();
+        phaseTemplateId = (ObjectReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -202,6 +267,9 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         output.writeObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         output.setBoolean("basic", basic);
+        output.setString(DESCRIPTION, description);
+        output.setBoolean(ROUTING, routing);
+        output.writeObject(PHASE_TEMPLATE_ID, phaseTemplateId, ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -212,5 +280,8 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         checkoutInfo = (CheckoutInfo) input.readObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         basic = input.getBoolean("basic");
+        description = input.getString(DESCRIPTION);
+        routing = input.getBoolean(ROUTING);
+        phaseTemplateId = (ObjectReference) input.readObject(PHASE_TEMPLATE_ID, phaseTemplateId, ObjectReference.class, true);
     }
 }

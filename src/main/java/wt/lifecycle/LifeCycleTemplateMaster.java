@@ -6,6 +6,8 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.fc.IdentificationObject;
+import wt.fc.Identified;
 import wt.fc.WTObject;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
@@ -13,10 +15,11 @@ import wt.inf.container.WTContainerRef;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Mastered;
 
-public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTContained {
+public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTContained, Identified {
 
     static final long serialVersionUID = 1;
 
@@ -32,6 +35,14 @@ public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTCon
 
     public String getName() {
         return name;
+    }
+
+    public IdentificationObject getIdentificationObject() throws WTException {
+        return LifeCycleTemplateMasterIdentity.newLifeCycleTemplateMasterIdentity(this);
+    }
+
+    public LifeCycleTemplate getLifeCycleTemplate() throws WTException {
+        return LifeCycleHelper.service.getLatestIteration(this);
     }
 
     public void setName(String name) throws WTPropertyVetoException {

@@ -87,6 +87,10 @@ public class OrganizationServicesHelper {
         }
     }
 
+    public static boolean isInternalOrganization(WTOrganization organization) throws WTException {
+        return organization != null && wt.inf.container.WTContainerHelper.service.getOrgContainer(organization) != null;
+    }
+
     public static WTOrganization getOrganizationByOrgId(WTOrganizationIdentifier orgId) throws WTException {
         if (orgId == null || orgId.getUniqueIdentifier() == null) {
             return null;

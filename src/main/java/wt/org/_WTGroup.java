@@ -7,6 +7,7 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.access.AclEntrySet;
+import wt.access.AdHocControlled;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -15,7 +16,7 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTPropertyVetoException;
 
-public abstract class _WTGroup extends WTPrincipal implements WTContained {
+public abstract class _WTGroup extends WTPrincipal implements WTContained, AdHocControlled {
 
     static final long serialVersionUID = 1;
     static final String RESOURCE = "wt.org.orgResource";
@@ -92,6 +93,7 @@ public abstract class _WTGroup extends WTPrincipal implements WTContained {
         output.setBoolean(INTERNAL, internal);
         output.setBoolean(REPLICATE, replicate);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.setInlineObject("entrySet", "blob$entrySet", entrySet);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -100,6 +102,7 @@ public abstract class _WTGroup extends WTPrincipal implements WTContained {
         internal = input.getBoolean(INTERNAL);
         replicate = input.getBoolean(REPLICATE);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        entrySet = (AclEntrySet) input.getInlineObject("entrySet", "blob$entrySet");
     }
 
     protected boolean readVersion(WTGroup thisObject, ObjectInput input, long version, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {

@@ -685,7 +685,7 @@ public class SQLDatabasePds {
 		}
 
 		private Object read(ResultSet rs) throws SQLException, WTException {
-			Object[] row = new Object[items.size()];
+			Object[] row = items.stream().allMatch(item -> item instanceof Object[]) ? new Persistable[items.size()] : new Object[items.size()];
 			int position = 1;
 			for (int i = 0; i < row.length; i++) {
 				if (items.get(i) instanceof QuerySpec.SelectItem) {
@@ -711,7 +711,7 @@ public class SQLDatabasePds {
 				object.readExternal(new SQLPersistenceMap(values));
 				row[i] = object;
 			}
-			return (row.length == 1 && items.get(0) instanceof Object[]) ? row[0] : row;
+			return (row.length == 1 && items.get(0) instanceof Object[] && !spec.isQuerySet()) ? row[0] : row;
 		}
 
 		private void accessCondition(StringBuilder sql, WhereExpression expression) throws WTException, SQLException {

@@ -44,7 +44,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 	private ResultBuilder resultBuilder;
 	private boolean descendantQuery = true;
 	private boolean lock;
-	private boolean querySet;
+	private boolean querySet = true;
 	private int depthThreshold;
 
 	public QuerySpec()
@@ -54,6 +54,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 	public QuerySpec(Class targetClass) throws QueryException
 	{
 		appendClassList(targetClass, true);
+		querySet = false;
 	}
 
 	public QuerySpec(String targetClassName) throws QueryException
@@ -75,7 +76,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 
 	public QuerySpec(Class targetClass, Class linkClass) throws QueryException
 	{
-		appendClassList(targetClass, true);
+		this(targetClass);
 		appendClassList(linkClass, false);
 	}
 
@@ -89,7 +90,12 @@ public class QuerySpec implements StatementSpec, Cloneable
 
 	public int addClassList(Class targetClass, boolean selectable) throws QueryException
 	{
-		return appendClassList(targetClass, selectable);
+		int index = fromClause.getPosition(targetClass);
+		if (index < 0)
+			return appendClassList(targetClass, selectable);
+		if (selectable)
+			setSelect(index, true);
+		return index;
 	}
 
 	public int appendFrom(TableExpression table)
@@ -483,6 +489,11 @@ public class QuerySpec implements StatementSpec, Cloneable
 	public void setQuerySet(boolean querySet)
 	{
 		this.querySet = querySet;
+	}
+
+	public boolean isQuerySet()
+	{
+		return querySet;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package wt.security;
 
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,5 +69,13 @@ public class FileAccess
 
 	public JFileChooser newJFileChooser() {
 		return new JFileChooser();
+	}
+
+	public FileDialog newFileDialog(Frame parent) {
+		return new FileDialog(parent);
+	}
+
+	public void FileDialog_show(FileDialog dialog) {
+		dialog.setVisible(true);
 	}
 }

@@ -86,6 +86,13 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 			return ((TypeInstance) obj).getIdentifier().getDefinitionIdentifier();
 		if (obj instanceof ObjectIdentifier)
 			return new WCTypeIdentifier(((ObjectIdentifier) obj).getClassname());
+		if (obj instanceof TypeDefinitionReference) {
+			TypeDefinitionReference reference = (TypeDefinitionReference) obj;
+			if (reference.getKey() == null || reference.getKey().getBranchId() == 0)
+				return null;
+			TypeDefinitionDefaultView view = StandardTypeDefinitionCache.getInstance().getTypeDefinition(Long.valueOf(reference.getKey().getBranchId()));
+			return view == null ? null : new WCTypeIdentifier(view.getExtHid());
+		}
 		if (obj instanceof WTReference) {
 			WTReference ref = (WTReference) obj;
 			Persistable target = ref.getObject();

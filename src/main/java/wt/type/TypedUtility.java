@@ -25,6 +25,11 @@ public final class TypedUtility
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
 	}
 
+	public static String getClassname(TypeIdentifier type) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getClassname(type);
+	}
+
 	public static TypeInstanceIdentifier getTypeInstanceIdentifier(Object obj)
 	{
 		return TypedUtilityServiceHelper.service.getTypeInstanceIdentifier(obj);
@@ -33,6 +38,11 @@ public final class TypedUtility
 	public static String getPersistedType(Object type) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.getPersistedType(type);
+	}
+
+	public static String getPersistedType(TypeIdentifier type)
+	{
+		return TypedUtilityServiceHelper.service.getPersistedType(type.getTypename());
 	}
 
 	public static String getPersistedType(String typename)

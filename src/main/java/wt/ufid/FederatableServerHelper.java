@@ -9,13 +9,13 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ServiceFactory;
+import wt.services.ManagerServiceFactory;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public class FederatableServerHelper
 {
-	public static final UfidSrvService service = ServiceFactory.getService(UfidSrvService.class);
+	public static final UfidSrvService service = (UfidSrvService) ManagerServiceFactory.getDefault().getManager(UfidSrvService.class);
 
 	private FederatableServerHelper()
 	{

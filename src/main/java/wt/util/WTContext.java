@@ -339,8 +339,15 @@ public class WTContext {
       return (applet != null) ? applet.getAppletContext() : null;
    }
 
-   public URL getCodeBase() throws IOException {
-      return (applet != null) ? applet.getCodeBase() : WTProperties.getServerCodebase();
+   public URL getCodeBase() {
+      if (applet != null)
+         return applet.getCodeBase();
+      try {
+         return WTProperties.getServerCodebase();
+      }
+      catch (IOException e) {
+         throw new java.io.UncheckedIOException(e);
+      }
    }
 
    public void showDocument(URL url, String target) {

@@ -1,6 +1,8 @@
 package wt.util;
 
 import java.applet.Applet;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 
 public class WTThread extends Thread {
 
@@ -38,5 +40,19 @@ public class WTThread extends Thread {
 
    ThreadGroup getContextGroup() {
       return contextGroup;
+   }
+
+   private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
+
+   public void addPropertyChangeListener(PropertyChangeListener listener) {
+      propertyChangeSupport.addPropertyChangeListener(listener);
+   }
+
+   public void removePropertyChangeListener(PropertyChangeListener listener) {
+      propertyChangeSupport.removePropertyChangeListener(listener);
+   }
+
+   public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
+      propertyChangeSupport.firePropertyChange(propertyName, oldValue, newValue);
    }
 }

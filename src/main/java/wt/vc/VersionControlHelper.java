@@ -31,7 +31,7 @@ public class VersionControlHelper {
 
     public static final VersionControlService service = ServiceFactory.getService(VersionControlService.class);
 
-    public static long getBranchIdentifier(Iterated iteration) {
+    public static long getBranchIdentifier(Iterated iteration) throws WTException {
         return iteration.getBranchIdentifier();
     }
 

@@ -37,6 +37,15 @@ public class VersionControlServerHelper {
         return ObjectIdentifier.newObjectIdentifier(ControlBranch.class, iteration.getBranchIdentifier());
     }
 
+    public static Iterated getLatestIteration(long branchId) throws WTException {
+        wt.query.QuerySpec query = new wt.query.QuerySpec(Iterated.class);
+        query.appendWhere(new wt.query.SearchCondition(Iterated.class, "iterationInfo.branchId", wt.query.SearchCondition.EQUAL, branchId), new int[] { 0 });
+        query.appendAnd();
+        query.appendWhere(new wt.query.SearchCondition(Iterated.class, "iterationInfo.latest", "TRUE"), new int[] { 0 });
+        wt.fc.QueryResult result = PersistenceHelper.manager.find((StatementSpec) query);
+        return result.hasMoreElements() ? (Iterated) result.nextElement() : null;
+    }
+
     public static void initalizeIterationCookies(Iterated iteration) throws WTException {
         if (iteration.getIterationInfo() == null) {
             IterationInfo info = IterationInfo.newIterationInfo();

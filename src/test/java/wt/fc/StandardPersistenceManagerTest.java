@@ -113,6 +113,26 @@ public class StandardPersistenceManagerTest {
 		assertEquals(BigDecimal.ONE, row[0]);
 	}
 
+	@Test
+	public void rowIsAnArrayUnlessTheSpecNamesItsClass() throws Exception {
+		AccessControlSurrogateMaster master = stored();
+		SearchCondition byId = new SearchCondition(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(master).getId()));
+		QuerySpec set = new QuerySpec();
+		set.appendWhere(byId, new int[] { set.appendClassList(AccessControlSurrogateMaster.class, true) });
+		QuerySpec named = new QuerySpec(AccessControlSurrogateMaster.class);
+		named.appendWhere(byId, new int[] { named.addClassList(AccessControlSurrogateMaster.class, true) });
+		Persistable[] row = (Persistable[]) PersistenceHelper.manager.find(set).nextElement();
+		set.setQuerySet(false);
+		Object single = PersistenceHelper.manager.find(set).nextElement();
+		QueryResult found = PersistenceHelper.manager.find(named);
+		PersistenceHelper.manager.delete(master);
+		assertEquals(master, row[0]);
+		assertEquals(master, single);
+		assertEquals(1, found.size());
+		assertEquals(master, found.nextElement());
+	}
+
 	private static AccessControlSurrogateMaster stored() throws Exception {
 		return (AccessControlSurrogateMaster) PersistenceHelper.manager.store(AccessControlSurrogateMaster.newAccessControlSurrogateMaster());
 	}

@@ -16,6 +16,7 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.IteratedFolderMemberLink;
@@ -34,13 +35,17 @@ import wt.vc.ControlBranch;
 import wt.vc.IterationIdentifier;
 import wt.vc.VersionControlHelper;
 import wt.vc.config.ConfigHelper;
+import wt.vc.config.ConfigSpec;
 import wt.vc.config.LatestConfigSpec;
 import wt.vc.config.StandardConfigService;
+import wt.vc.struct.StandardStructService;
+import wt.vc.struct.StructHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM and resolves a stored assembly's
  * components as the bill-of-materials helpers do: its usage links through WTPartHelper.service,
- * then each used master's latest iteration through ConfigHelper.service.
+ * then each used master's latest iteration through ConfigHelper.service, and the same children in
+ * one step through StructHelper.service.
  */
 public class StandardWTPartServiceTest {
 
@@ -58,6 +63,7 @@ public class StandardWTPartServiceTest {
 	public void assemblyUsesResolveToTheComponentsLatestIteration() throws Exception {
 		assertTrue(ServiceFactory.getManagerImpl(WTPartHelper.service) instanceof StandardWTPartService);
 		assertTrue(ServiceFactory.getManagerImpl(ConfigHelper.service) instanceof StandardConfigService);
+		assertTrue(ServiceFactory.getManagerImpl(StructHelper.service) instanceof StandardStructService);
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
@@ -80,6 +86,12 @@ public class StandardWTPartServiceTest {
 				QueryResult latest = ConfigHelper.service.filteredIterationsOf(found.getUses(), new LatestConfigSpec());
 				assertEquals(1, latest.size());
 				assertEquals(PersistenceHelper.getObjectIdentifier(component), PersistenceHelper.getObjectIdentifier((Persistable) latest.nextElement()));
+
+				WTArrayList assemblies = new WTArrayList();
+				assemblies.add(assembly);
+				QueryResult children = (QueryResult) StructHelper.service.navigateUsesToIteration(assemblies, new ConfigSpec[] { new LatestConfigSpec() }).get(assembly);
+				assertEquals(1, children.size());
+				assertEquals(PersistenceHelper.getObjectIdentifier(component), PersistenceHelper.getObjectIdentifier((Persistable) children.nextElement()));
 			} finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (Persistable object : stored)

@@ -9,6 +9,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.List;
+
+import com.ptc.core.meta.common.TypeIdentifier;
+import com.ptc.core.meta.common.impl.WCTypeIdentifier;
+import com.ptc.core.meta.server.TypeIdentifierUtility;
+import com.ptc.core.meta.type.runtime.server.TypeModel;
 import com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition;
 
 import wt.InProcessServer;
@@ -29,13 +36,14 @@ import wt.folder.SubFolder;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
-import wt.org.WTGroup;
 import wt.part.WTPart;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.applicationcontext.implementation.DefaultServiceProvider;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.units.display.QuantityOfMeasure;
 import wt.vc.ControlBranch;
 import wt.vc.IterationIdentifier;
 import wt.vc.Mastered;
@@ -76,11 +84,23 @@ public class StandardTypedUtilityServiceTest {
 	}
 
 	@Test
+	public void ancestorsOfASoftTypeAreItsPathThenTheClassHierarchy() throws Exception {
+		TypeModel model = (TypeModel) DefaultServiceProvider.getService(TypeModel.class, null);
+		List<TypeIdentifier> ancestors = Arrays.asList(model.getAncestors(new WCTypeIdentifier("wt.part.WTPart|org.A|org.B")));
+		assertEquals(new WCTypeIdentifier("wt.part.WTPart|org.A"), ancestors.get(0));
+		assertTrue(ancestors.contains(new WCTypeIdentifier(WTPart.class.getName())));
+		assertTrue(ancestors.contains(new WCTypeIdentifier(AccessSelector.TOP_CLASS)));
+		assertTrue(ancestors.contains(new WCTypeIdentifier(Typed.class.getName())));
+		assertFalse(ancestors.contains(new WCTypeIdentifier("wt.part.WTPart|org.A|org.B")));
+	}
+
+	@Test
 	public void surrogateHasTheTypeOfItsTarget() throws Exception {
 		AccessControlSurrogate surrogate = AccessControlSurrogate.newAccessControlSurrogate();
-		surrogate.setTargetClassName(WTGroup.class.getName());
-		assertEquals(WTGroup.class.getName(), TypedUtility.getPersistedType(surrogate));
-		assertFalse(TypedUtility.isInstanceOf(TypedUtility.getPersistedType(surrogate), AdHocControlled.class.getName()));
+		surrogate.setTargetClassName(QuantityOfMeasure.class.getName());
+		assertEquals(QuantityOfMeasure.class.getName(), TypedUtility.getPersistedType(surrogate));
+		assertEquals(AdHocControlled.class.isAssignableFrom(QuantityOfMeasure.class),
+				TypedUtility.isInstanceOf(TypedUtility.getPersistedType(surrogate), AdHocControlled.class.getName()));
 	}
 
 	@Test
@@ -101,11 +121,15 @@ public class StandardTypedUtilityServiceTest {
 
 				TypeDefinitionReference reference = TypedUtility.getTypeDefinitionReference(external);
 				assertEquals(sub.getBranchIdentifier(), reference.getKey().getBranchId());
+				assertEquals(external, TypeIdentifierUtility.getTypeIdentifier(reference).toExternalForm());
 				WTPart part = WTPart.newWTPart("typed", "typed part");
 				part.setTypeDefinitionReference(reference);
 				assertEquals(external, TypedUtility.getExternalTypeIdentifier(part));
 				assertEquals(external, TypedUtility.getPersistedType(part));
 				assertNull(TypedUtility.getTypeDefinitionReference("WCTYPE|" + WTPart.class.getName() + "|org.none.Sub"));
+				TypeModel model = (TypeModel) DefaultServiceProvider.getService(TypeModel.class, null);
+				assertTrue(Arrays.asList(model.getChildren(new WCTypeIdentifier(WTPart.class.getName()))).contains(new WCTypeIdentifier(external)));
+				assertTrue(model.contains(new WCTypeIdentifier(external)));
 			} finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (WTTypeDefinition definition : new WTTypeDefinition[] { sub, root }) {

@@ -23,6 +23,7 @@ import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerServerHelper;
 import wt.util.WTContext;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 import wt.util.WTMessage;
 
 public class MoveObjectDialog extends java.awt.Dialog {
@@ -82,9 +83,15 @@ public class MoveObjectDialog extends java.awt.Dialog {
 		movePanel.setParentFrame(frame);
 	}
 
-	public void setSelectedObject(Object object) throws WTException {
+	public void setSelectedObject(Object object) {
 		movePanel.setSelectedObject(object);
-		String identity = object instanceof Identified ? ((Identified) object).getIdentificationObject().getIdentity() : String.valueOf(object);
+		String identity;
+		try {
+			identity = object instanceof Identified ? ((Identified) object).getIdentificationObject().getIdentity() : String.valueOf(object);
+		}
+		catch (WTException e) {
+			throw new WTRuntimeException(e);
+		}
 		setTitle(message("moveTitle", new Object[] { identity }));
 	}
 

@@ -4,11 +4,13 @@ import java.applet.Applet;
 import java.awt.Frame;
 
 import wt.clients.gui.OkCancelDialog;
+import wt.fc.ObjectReference;
 import wt.util.WTException;
 
 public class TaskDelegate {
 
 	protected Object object;
+	protected ObjectReference objReference;
 	protected Applet parentApplet;
 	private Frame parentFrame;
 
@@ -18,6 +20,7 @@ public class TaskDelegate {
 
 	public void setObject(Object object) {
 		this.object = object;
+		objReference = (object instanceof ObjectReference) ? (ObjectReference) object : null;
 	}
 
 	public Applet getParentApplet() {

@@ -63,4 +63,20 @@ public class CheckInOutTaskLogic {
     public static boolean isWorkingCopy(Workable workable) throws WTException {
         return WorkInProgressHelper.isWorkingCopy(workable);
     }
+
+    public static boolean isCheckedOut(Workable workable) throws WTException {
+        return WorkInProgressHelper.isCheckedOut(workable);
+    }
+
+    public static boolean isCheckedOutByUser(Workable workable) throws WTException {
+        return WorkInProgressHelper.isCheckedOut(workable, SessionHelper.manager.getPrincipal());
+    }
+
+    public static Workable getWorkingCopy(Workable workable) throws WTException {
+        return WorkInProgressHelper.isWorkingCopy(workable) ? workable : WorkInProgressHelper.service.workingCopyOf(workable);
+    }
+
+    public static Workable getOriginalCopy(Workable workable) throws WTException {
+        return WorkInProgressHelper.isWorkingCopy(workable) ? WorkInProgressHelper.service.originalCopyOf(workable) : workable;
+    }
 }

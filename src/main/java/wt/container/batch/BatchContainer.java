@@ -9,4 +9,6 @@ public interface BatchContainer {
     void add(Object object);
 
     void remove(Object object);
+
+    void replace(Object object);
 }

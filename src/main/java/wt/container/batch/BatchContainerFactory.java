@@ -1,6 +1,7 @@
 package wt.container.batch;
 
 import wt.container.batch.impl.GeneralBatchContainerImpl;
+import wt.container.batch.impl.RoleBatchContainerImpl;
 import wt.container.batch.impl.TransactionContainerImpl;
 
 public final class BatchContainerFactory {
@@ -10,6 +11,11 @@ public final class BatchContainerFactory {
 
     public static TransactionContainer instantiateTransactionContainer() {
         return new TransactionContainerImpl();
+    }
+
+    public static RoleBatchContainer instantiateRoleBatchContainer(TransactionContainer transaction, String name, String associationName,
+            String roleName, Object fromObject) {
+        return new RoleBatchContainerImpl((TransactionContainerImpl) transaction, associationName, roleName, fromObject);
     }
 
     public static BatchContainer instantiateGeneralBatchContainer(TransactionContainer transaction, String name) {

@@ -5,4 +5,8 @@ import java.util.Enumeration;
 public interface TransactionContainer {
 
     Enumeration getAssertions();
+
+    void clearAll();
+
+    boolean setTransactionResults(TransactionResult[] results);
 }

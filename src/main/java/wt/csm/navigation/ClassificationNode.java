@@ -5,6 +5,8 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.admin.AdminDomainRef;
+import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.iba.value.AttributeContainer;
@@ -15,7 +17,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class ClassificationNode extends WTObject implements IndependentNode, IBAHolder {
+public class ClassificationNode extends WTObject implements IndependentNode, IBAHolder, DomainAdministered {
 
     static final long serialVersionUID = 1;
 
@@ -23,11 +25,17 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
     public static final String DESCRIPTION = "description";
     public static final String IMAGE = "image";
     public static final String PARENT_REFERENCE = "parentReference";
+    public static final String CLASSIF_STRUCT_REFERENCE = "classifStructReference";
+    public static final String HIERARCHY_ID = "hierarchyID";
 
     String name;
     String description;
     ImageHolder image;
     ObjectReference parentReference;
+    ObjectReference classifStructReference;
+    String hierarchyID;
+    AdminDomainRef domainRef;
+    boolean inheritedDomain;
     private transient AttributeContainer attributeContainer;
 
     public static ClassificationNode newClassificationNode() throws WTException {
@@ -76,12 +84,48 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         setParentReference(parent == null ? null : ObjectReference.newObjectReference(parent));
     }
 
+    public ObjectReference getClassifStructReference() {
+        return classifStructReference;
+    }
+
+    public ClassificationStruct getClassifStruct() {
+        return classifStructReference == null ? null : (ClassificationStruct) classifStructReference.getObject();
+    }
+
+    public void setClassifStruct(ClassificationStruct classifStruct) throws WTPropertyVetoException, WTException {
+        classifStructReference = classifStruct == null ? null : ObjectReference.newObjectReference(classifStruct);
+    }
+
+    public String getHierarchyID() {
+        return hierarchyID;
+    }
+
+    public void setHierarchyID(String hierarchyID) throws WTPropertyVetoException {
+        this.hierarchyID = hierarchyID;
+    }
+
     public AttributeContainer getAttributeContainer() {
         return attributeContainer;
     }
 
     public void setAttributeContainer(AttributeContainer attributeContainer) {
         this.attributeContainer = attributeContainer;
+    }
+
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) throws WTPropertyVetoException {
+        this.domainRef = domainRef;
+    }
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException {
+        this.inheritedDomain = inheritedDomain;
     }
 
     public String getIdentity() {
@@ -94,6 +138,10 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         output.writeObject(description);
         output.writeObject(image);
         output.writeObject(parentReference);
+        output.writeObject(classifStructReference);
+        output.writeObject(hierarchyID);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -102,6 +150,10 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         description = (String) input.readObject();
         image = (ImageHolder) input.readObject();
         parentReference = (ObjectReference) input.readObject();
+        classifStructReference = (ObjectReference) input.readObject();
+        hierarchyID = (String) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -110,6 +162,10 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         output.setString(DESCRIPTION, description);
         output.setSmallObject(IMAGE, image);
         output.writeObject(PARENT_REFERENCE, parentReference, ObjectReference.class, true);
+        output.writeObject(CLASSIF_STRUCT_REFERENCE, classifStructReference, ObjectReference.class, true);
+        output.setString(HIERARCHY_ID, hierarchyID);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -118,5 +174,9 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         description = input.getString(DESCRIPTION);
         image = (ImageHolder) input.getSmallObject(IMAGE);
         parentReference = (ObjectReference) input.readObject(PARENT_REFERENCE, parentReference, ObjectReference.class, true);
+        classifStructReference = (ObjectReference) input.readObject(CLASSIF_STRUCT_REFERENCE, classifStructReference, ObjectReference.class, true);
+        hierarchyID = input.getString(HIERARCHY_ID);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
     }
 }

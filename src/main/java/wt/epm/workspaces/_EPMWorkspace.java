@@ -35,6 +35,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	public static final String FOLDER_REFERENCE = "folderReference";
 	public static final String DOC_FOLDER_REFERENCE = "docFolderReference";
 	public static final String PART_FOLDER_REFERENCE = "partFolderReference";
+	public static final String PART_CENTRIC_PROCESSING = "partCentricProcessing";
 
 	String name;
 	WTPrincipalReference principalReference;
@@ -45,6 +46,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	ObjectReference folderReference;
 	ObjectReference docFolderReference;
 	ObjectReference partFolderReference;
+	boolean partCentricProcessing;
 
 	public String getName() {
 		return name;
@@ -142,6 +144,10 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		return partFolderReference;
 	}
 
+	public boolean isPartCentricProcessing() {
+		return partCentricProcessing;
+	}
+
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
@@ -164,6 +170,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeObject(name);
 		output.writeObject(partConfigSpec);
 		output.writeObject(partFolderReference);
+		output.writeBoolean(partCentricProcessing);
 		output.writeObject(principalReference);
 	}
 
@@ -181,6 +188,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		name = (String) input.readObject();
 		partConfigSpec = (WTPartConfigSpec) input.readObject();
 		partFolderReference = (ObjectReference) input.readObject();
+		partCentricProcessing = input.readBoolean();
 		principalReference = (WTPrincipalReference) input.readObject();
 	}
 
@@ -194,6 +202,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.setString(NAME, name);
 		output.setSmallObject(PART_CONFIG_SPEC, partConfigSpec);
 		output.writeObject(PART_FOLDER_REFERENCE, partFolderReference, ObjectReference.class, true);
+		output.setBoolean(PART_CENTRIC_PROCESSING, partCentricProcessing);
 		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 	}
 
@@ -207,6 +216,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		name = input.getString(NAME);
 		partConfigSpec = (WTPartConfigSpec) input.getSmallObject(PART_CONFIG_SPEC);
 		partFolderReference = (ObjectReference) input.readObject(PART_FOLDER_REFERENCE, partFolderReference, ObjectReference.class, true);
+		partCentricProcessing = input.getBoolean(PART_CENTRIC_PROCESSING);
 		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 	}
 }

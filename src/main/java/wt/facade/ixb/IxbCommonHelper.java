@@ -58,4 +58,20 @@ public class IxbCommonHelper {
     public static boolean isCheckForDTDVersionEnabled() {
         return Boolean.TRUE.equals(MethodContext.getContext().get(CHECK_FOR_DTD_VERSION));
     }
+
+    public static IxbDocument newIxbDocument(java.io.InputStream stream, boolean needSchemaCheck) throws WTException {
+        try {
+            Class<?> helper = Class.forName("wt.ixb.publicforapps.IxbHelper");
+            return (IxbDocument) helper.getMethod("newIxbDocument", java.io.InputStream.class, boolean.class).invoke(null, stream, needSchemaCheck);
+        }
+        catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof WTException) {
+                throw (WTException) e.getCause();
+            }
+            throw new WTException(e.getCause());
+        }
+        catch (ReflectiveOperationException e) {
+            throw new WTException(e);
+        }
+    }
 }

@@ -113,7 +113,7 @@ public interface WTCollection extends Collection, ResultProcessor
 
 	default void addElement(Object obj)
 	{
-		add(obj);
+		CollectionsHelper.addElement(this, obj);
 	}
 
 	long[] toIdArray();

@@ -27,6 +27,8 @@ public abstract class AbstractAttributeDefinition extends WTObject implements At
    public static final String HIERARCHY_DISPLAY_NAME = "hierarchyDisplayName";
    public static final String LOGICAL_IDENTIFIER = "logicalIdentifier";
    public static final String DEFINITION_PARENT_REFERENCE = "definitionParentReference";
+   public static final String SIBLING_ID = "siblingID";
+   public static final String COUNTERPART_ID = "counterpartID";
 
    String name;
    String displayName;
@@ -35,6 +37,8 @@ public abstract class AbstractAttributeDefinition extends WTObject implements At
    String hierarchyDisplayName;
    String logicalIdentifier;
    ObjectReference definitionParentReference;
+   int siblingID;
+   String counterpartID;
 
    public String getName() {
       return name;
@@ -92,6 +96,28 @@ public abstract class AbstractAttributeDefinition extends WTObject implements At
       this.definitionParentReference = definitionParentReference;
    }
 
+   public int getSiblingID() {
+      return siblingID;
+   }
+
+   public void setSiblingID(int siblingID) throws WTPropertyVetoException {
+      this.siblingID = siblingID;
+   }
+
+   public String getCounterpartID() {
+      return counterpartID;
+   }
+
+   public void setCounterpartID(String counterpartID) throws WTPropertyVetoException {
+      this.counterpartID = counterpartID;
+   }
+
+   public String getValueClassname() {
+      String definition = getConceptualClassname();
+      String type = definition.substring(definition.lastIndexOf('.') + 1, definition.length() - "Definition".length());
+      return "wt.iba.value." + type + "Value";
+   }
+
    public AttributeHierarchyParent getParent() {
       return definitionParentReference == null ? null : (AttributeHierarchyParent) definitionParentReference.getObject();
    }
@@ -116,6 +142,8 @@ public abstract class AbstractAttributeDefinition extends WTObject implements At
       output.writeObject(hierarchyDisplayName);
       output.writeObject(logicalIdentifier);
       output.writeObject(definitionParentReference);
+      output.writeInt(siblingID);
+      output.writeObject(counterpartID);
    }
 
    @Override
@@ -133,6 +161,8 @@ public abstract class AbstractAttributeDefinition extends WTObject implements At
       store.setString(HIERARCHY_DISPLAY_NAME, hierarchyDisplayName);
       store.setString(LOGICAL_IDENTIFIER, logicalIdentifier);
       store.writeObject(DEFINITION_PARENT_REFERENCE, definitionParentReference, ObjectReference.class, true);
+      store.setInt(SIBLING_ID, siblingID);
+      store.setString(COUNTERPART_ID, counterpartID);
    }
 
    @Override
@@ -145,6 +175,8 @@ public abstract class AbstractAttributeDefinition extends WTObject implements At
       hierarchyDisplayName = retrieve.getString(HIERARCHY_DISPLAY_NAME);
       logicalIdentifier = retrieve.getString(LOGICAL_IDENTIFIER);
       definitionParentReference = (ObjectReference) retrieve.readObject(DEFINITION_PARENT_REFERENCE, definitionParentReference, ObjectReference.class, true);
+      siblingID = retrieve.getInt(SIBLING_ID);
+      counterpartID = retrieve.getString(COUNTERPART_ID);
    }
 
    boolean readVersion1L(ObjectInput input, long versionUid, boolean superDone) throws IOException, ClassNotFoundException {
@@ -158,6 +190,8 @@ public abstract class AbstractAttributeDefinition extends WTObject implements At
       hierarchyDisplayName = (String) input.readObject();
       logicalIdentifier = (String) input.readObject();
       definitionParentReference = (ObjectReference) input.readObject();
+      siblingID = input.readInt();
+      counterpartID = (String) input.readObject();
       return true;
    }
 

@@ -1,5 +1,7 @@
 package wt.iba.definition;
 
+import wt.fc.ObjectReference;
+
 public interface AttributeDefinition extends AttributeHierarchyChild {
 
    String getName();
@@ -9,4 +11,10 @@ public interface AttributeDefinition extends AttributeHierarchyChild {
    String getDescription();
 
    String getHierarchyDisplayName();
+
+   String getHierarchyID();
+
+   String getCounterpartID();
+
+   ObjectReference getDefinitionParentReference();
 }

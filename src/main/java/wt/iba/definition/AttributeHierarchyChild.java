@@ -4,5 +4,7 @@ import wt.fc.Persistable;
 
 public interface AttributeHierarchyChild extends Persistable {
 
+   String getName();
+
    AttributeHierarchyParent getParent();
 }

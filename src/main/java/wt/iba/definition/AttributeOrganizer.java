@@ -6,7 +6,9 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
+import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -21,11 +23,13 @@ public class AttributeOrganizer extends WTObject implements AttributeHierarchyPa
    public static final String DESCRIPTION = "description";
    public static final String HIERARCHY_DISPLAY_NAME = "hierarchyDisplayName";
    public static final String ORGANIZER_PARENT_REFERENCE = "organizerParentReference";
+   public static final String COUNTERPART_ID = "counterpartID";
 
    String name;
    String description;
    String hierarchyDisplayName;
    ObjectReference organizerParentReference;
+   String counterpartID;
 
    public String getName() {
       return name;
@@ -55,6 +59,31 @@ public class AttributeOrganizer extends WTObject implements AttributeHierarchyPa
       return organizerParentReference;
    }
 
+   public void setOrganizerParentReference(ObjectReference organizerParentReference) throws WTPropertyVetoException {
+      this.organizerParentReference = organizerParentReference;
+   }
+
+   public String getCounterpartID() {
+      return counterpartID;
+   }
+
+   public void setCounterpartID(String counterpartID) throws WTPropertyVetoException {
+      this.counterpartID = counterpartID;
+   }
+
+   public boolean isValidChild(AttributeOrganizer child) {
+      if (!PersistenceHelper.isPersistent(child)) {
+         return true;
+      }
+      ObjectIdentifier childId = PersistenceHelper.getObjectIdentifier(child);
+      for (AttributeOrganizer organizer = this; organizer != null; organizer = (AttributeOrganizer) organizer.getParent()) {
+         if (childId.equals(PersistenceHelper.getObjectIdentifier(organizer))) {
+            return false;
+         }
+      }
+      return true;
+   }
+
    public AttributeHierarchyParent getParent() {
       return organizerParentReference == null ? null : (AttributeHierarchyParent) organizerParentReference.getObject();
    }
@@ -75,6 +104,7 @@ public class AttributeOrganizer extends WTObject implements AttributeHierarchyPa
       output.writeObject(description);
       output.writeObject(hierarchyDisplayName);
       output.writeObject(organizerParentReference);
+      output.writeObject(counterpartID);
    }
 
    @Override
@@ -84,6 +114,7 @@ public class AttributeOrganizer extends WTObject implements AttributeHierarchyPa
       description = (String) input.readObject();
       hierarchyDisplayName = (String) input.readObject();
       organizerParentReference = (ObjectReference) input.readObject();
+      counterpartID = (String) input.readObject();
    }
 
    @Override
@@ -93,6 +124,7 @@ public class AttributeOrganizer extends WTObject implements AttributeHierarchyPa
       store.setString(DESCRIPTION, description);
       store.setString(HIERARCHY_DISPLAY_NAME, hierarchyDisplayName);
       store.writeObject(ORGANIZER_PARENT_REFERENCE, organizerParentReference, ObjectReference.class, true);
+      store.setString(COUNTERPART_ID, counterpartID);
    }
 
    @Override
@@ -102,5 +134,6 @@ public class AttributeOrganizer extends WTObject implements AttributeHierarchyPa
       description = retrieve.getString(DESCRIPTION);
       hierarchyDisplayName = retrieve.getString(HIERARCHY_DISPLAY_NAME);
       organizerParentReference = (ObjectReference) retrieve.readObject(ORGANIZER_PARENT_REFERENCE, organizerParentReference, ObjectReference.class, true);
+      counterpartID = retrieve.getString(COUNTERPART_ID);
    }
 }

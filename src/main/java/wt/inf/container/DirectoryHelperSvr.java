@@ -121,8 +121,8 @@ public final class DirectoryHelperSvr {
         return OrganizationServicesHelper.manager.addMember(group, member);
     }
 
-    public static WTPrincipal[] addMembers(WTGroup group, List<? extends WTPrincipal> members) throws WTException {
-        return OrganizationServicesHelper.manager.addMembers(group, members.toArray(new WTPrincipal[members.size()]));
+    public static List<WTPrincipal> addMembers(WTGroup group, List<? extends WTPrincipal> members) throws WTException {
+        return Arrays.asList(OrganizationServicesHelper.manager.addMembers(group, members.toArray(new WTPrincipal[members.size()])));
     }
 
     public static boolean removeMember(WTGroup group, WTPrincipal member) throws WTException {

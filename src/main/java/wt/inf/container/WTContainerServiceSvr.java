@@ -2,6 +2,7 @@ package wt.inf.container;
 
 import wt.admin.AdminDomainRef;
 import wt.org.WTOrganization;
+import wt.queue.ScheduleQueue;
 import wt.util.WTException;
 
 public interface WTContainerServiceSvr {
@@ -11,4 +12,6 @@ public interface WTContainerServiceSvr {
     public ExchangeContainer createExchange() throws WTException;
 
     public String getUnusedDomainName(String name, AdminDomainRef parentRef) throws WTException;
+
+    public ScheduleQueue getDeleteQueue();
 }

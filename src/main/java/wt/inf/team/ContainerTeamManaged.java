@@ -1,5 +1,7 @@
 package wt.inf.team;
 
+import java.sql.Timestamp;
+
 import wt.inf.container.WTContainer;
 import wt.util.WTPropertyVetoException;
 
@@ -21,5 +23,20 @@ public interface ContainerTeamManaged extends WTContainer {
     public default ContainerTeamManagedState getCtmState() {
         ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
         return info != null ? info.getState() : null;
+    }
+
+    public default boolean isSendInvitations() {
+        ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
+        return info != null && info.isSendInvitations();
+    }
+
+    public default String getInvitationMsg() {
+        ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
+        return info != null ? info.getInvitationMsg() : null;
+    }
+
+    public default Timestamp getActualStart() {
+        ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
+        return info != null ? info.getActualStart() : null;
     }
 }

@@ -45,6 +45,10 @@ public class ContainerTeamManagedInfo implements ObjectMappable, Externalizable 
         return state;
     }
 
+    public void setState(ContainerTeamManagedState state) throws WTPropertyVetoException {
+        this.state = state;
+    }
+
     public boolean isSendInvitations() {
         return sendInvitations;
     }
@@ -73,12 +77,24 @@ public class ContainerTeamManagedInfo implements ObjectMappable, Externalizable 
         return activeFlag;
     }
 
+    public void setActiveFlag(boolean activeFlag) throws WTPropertyVetoException {
+        this.activeFlag = activeFlag;
+    }
+
     public Timestamp getActualStart() {
         return actualStart;
     }
 
     public Timestamp getActualEnd() {
         return actualEnd;
+    }
+
+    public void setActualStart(Timestamp actualStart) throws WTPropertyVetoException {
+        this.actualStart = actualStart;
+    }
+
+    public void setActualEnd(Timestamp actualEnd) throws WTPropertyVetoException {
+        this.actualEnd = actualEnd;
     }
 
     public ContainerTeamReference getContainerTeamId() {

@@ -51,7 +51,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 	public CheckoutLink checkout(Workable workable, Folder folder, String note) throws WTException, WTPropertyVetoException {
 		WorkInProgressState state = WorkInProgressHelper.getState(workable);
 		if (state != null && state != WorkInProgressState.CHECKED_IN)
-			throw new WorkInProgressException(RESOURCE, "11", new Object[] { workable.getIdentity() });
+			throw new ObjectsAlreadyCheckedOutException(RESOURCE, "11", new Object[] { workable.getIdentity() }, getCheckedOutToWorkingMap(single(workable)));
 		IterationInfo iteration = workable.getIterationInfo();
 		if (iteration != null && !iteration.isLatest())
 			throw new WorkInProgressException(RESOURCE, "10", null);

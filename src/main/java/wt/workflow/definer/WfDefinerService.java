@@ -17,4 +17,6 @@ public interface WfDefinerService {
     public QueryResult getEnabledTemplates(WTContainerRef containerRef) throws WTException;
 
     public List getSelectedTemplates(String whereClause) throws WTException;
+
+    public WfProcessDefinition getProcessDefinition(String name, WTContainerRef containerRef) throws WTException;
 }

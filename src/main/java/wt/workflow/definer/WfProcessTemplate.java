@@ -15,7 +15,6 @@ import wt.folder.SubFolderReference;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
-import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -93,10 +92,6 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         this.category = category;
     }
 
-    public String getCreatorName() {
-        WTPrincipalReference creator = (iterationInfo == null) ? null : iterationInfo.getCreator();
-        return (creator == null) ? null : creator.getName();
-    }
 
     public FolderingInfo getFolderingInfo() {
         return folderingInfo;

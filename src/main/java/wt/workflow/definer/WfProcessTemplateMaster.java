@@ -16,7 +16,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Mastered;
 
-public class WfProcessTemplateMaster extends WTObject implements Mastered, WTContained {
+public class WfProcessTemplateMaster extends WTObject implements Mastered, WTContained, WfProcessDefinition {
 
     static final long serialVersionUID = 1;
 

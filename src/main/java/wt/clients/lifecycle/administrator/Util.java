@@ -3,12 +3,16 @@ package wt.clients.lifecycle.administrator;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.beans.PropertyVetoException;
+import java.util.ResourceBundle;
 
 import wt.clients.gui.ExceptionDialog;
 import wt.clients.gui.MessageDialog;
 import wt.fc.ReferenceFactory;
 import wt.folder.Folder;
 import wt.folder.FolderHelper;
+import wt.help.HelpSystem;
+import wt.help.NFHelpSystem;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
@@ -19,6 +23,10 @@ import wt.util.WTRuntimeException;
 public class Util {
 
     private static final String SYSTEM_FOLDER = "/System";
+
+    private static final String HELP_RESOURCE = "wt.clients.lifecycle.administrator.LifeCycleAdminHelpRB";
+
+    private static HelpSystem helpSystem;
 
     public static Folder getUserSystemFolder(WTContainerRef containerRef) throws WTException {
         return FolderHelper.service.getFolder(SYSTEM_FOLDER, containerRef);
@@ -72,5 +80,19 @@ public class Util {
 
     public static void displayMessage(Component parent, String title, String message) {
         new MessageDialog(parent, title, true, message).setVisible(true);
+    }
+
+    public static void showHelp(String topicKey) {
+        try {
+            if (helpSystem == null) {
+                WTContext context = WTContext.getContext();
+                helpSystem = new NFHelpSystem("LifeCycleAdministrator", context.getAppletContext(), context.getCodeBase(), "OnlineHelp",
+                        ResourceBundle.getBundle(HELP_RESOURCE, context.getLocale()));
+            }
+            helpSystem.showHelp(topicKey);
+        }
+        catch (PropertyVetoException e) {
+            displayException(e);
+        }
     }
 }

@@ -8,6 +8,8 @@ import java.util.Set;
 import wt.container.batch.AddAssertion;
 import wt.container.batch.BatchContainer;
 import wt.container.batch.RemoveAssertion;
+import wt.container.batch.ReplaceAssertion;
+import wt.util.WTException;
 
 public class GeneralBatchContainerImpl implements BatchContainer, Serializable {
 
@@ -38,12 +40,18 @@ public class GeneralBatchContainerImpl implements BatchContainer, Serializable {
         }
     }
 
+    public void replace(Object object) {
+        contents.add(object);
+        transaction.addAssertion(new Replaced(this, object));
+    }
+
     private static class Change implements Serializable {
 
         static final long serialVersionUID = 1;
 
         private final Object container;
         private final Object target;
+        private WTException exception;
 
         Change(Object container, Object target) {
             this.container = container;
@@ -57,6 +65,14 @@ public class GeneralBatchContainerImpl implements BatchContainer, Serializable {
         public Object getTarget() {
             return target;
         }
+
+        public WTException getException() {
+            return exception;
+        }
+
+        public void setException(WTException exception) {
+            this.exception = exception;
+        }
     }
 
     private static final class Added extends Change implements AddAssertion {
@@ -64,6 +80,15 @@ public class GeneralBatchContainerImpl implements BatchContainer, Serializable {
         static final long serialVersionUID = 1;
 
         Added(Object container, Object target) {
+            super(container, target);
+        }
+    }
+
+    private static final class Replaced extends Change implements ReplaceAssertion {
+
+        static final long serialVersionUID = 1;
+
+        Replaced(Object container, Object target) {
             super(container, target);
         }
     }

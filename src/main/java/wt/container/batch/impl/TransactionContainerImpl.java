@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import wt.container.batch.Assertion;
 import wt.container.batch.TransactionContainer;
+import wt.container.batch.TransactionResult;
 
 public class TransactionContainerImpl implements TransactionContainer, Serializable {
 
@@ -16,6 +17,22 @@ public class TransactionContainerImpl implements TransactionContainer, Serializa
 
     public Enumeration getAssertions() {
         return Collections.enumeration(assertions);
+    }
+
+    public void clearAll() {
+        assertions.clear();
+    }
+
+    public boolean setTransactionResults(TransactionResult[] results) {
+        boolean failed = false;
+        for (TransactionResult result : results) {
+            if (result != null && result.getException() != null && result.getAssertionIndex() >= 0
+                    && result.getAssertionIndex() < assertions.size()) {
+                assertions.elementAt(result.getAssertionIndex()).setException(result.getException());
+                failed = true;
+            }
+        }
+        return failed;
     }
 
     void addAssertion(Assertion assertion) {

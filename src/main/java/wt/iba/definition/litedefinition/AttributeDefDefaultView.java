@@ -6,6 +6,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 import wt.fc.ObjectIdentifier;
+import wt.util.WTPropertyVetoException;
 
 public abstract class AttributeDefDefaultView extends AbstractAttributeDefinizerView {
 
@@ -28,14 +29,14 @@ public abstract class AttributeDefDefaultView extends AbstractAttributeDefinizer
         super(name, hierarchyDisplayName, description, parent);
     }
 
-    protected AttributeDefDefaultView(int updateCount, String name, String hierarchyDisplayName, ObjectIdentifier objectID, ObjectIdentifier parentID, String description, String displayName, String classname, String logicalIdentifier) {
+    protected AttributeDefDefaultView(int updateCount, String name, String hierarchyDisplayName, ObjectIdentifier objectID, ObjectIdentifier parentID, String description, String displayName, String classname, String hierarchyID) {
         super(updateCount, name, hierarchyDisplayName, objectID, parentID, description, displayName);
         this.attributeDefinitionClassName = classname;
-        this.logicalIdentifier = logicalIdentifier;
+        this.hierarchyID = hierarchyID;
     }
 
-    protected AttributeDefDefaultView(int updateCount, String name, String hierarchyDisplayName, ObjectIdentifier objectID, ObjectIdentifier parentID, String description, String displayName, String classname, String logicalIdentifier, String counterpartID) {
-        this(updateCount, name, hierarchyDisplayName, objectID, parentID, description, displayName, classname, logicalIdentifier);
+    protected AttributeDefDefaultView(int updateCount, String name, String hierarchyDisplayName, ObjectIdentifier objectID, ObjectIdentifier parentID, String description, String displayName, String classname, String hierarchyID, String counterpartID) {
+        this(updateCount, name, hierarchyDisplayName, objectID, parentID, description, displayName, classname, hierarchyID);
         this.counterpartID = counterpartID;
     }
 
@@ -49,7 +50,7 @@ public abstract class AttributeDefDefaultView extends AbstractAttributeDefinizer
         return logicalIdentifier;
     }
 
-    public void setLogicalIdentifier(String logicalIdentifier) {
+    public void setLogicalIdentifier(String logicalIdentifier) throws WTPropertyVetoException {
         this.logicalIdentifier = logicalIdentifier;
     }
 

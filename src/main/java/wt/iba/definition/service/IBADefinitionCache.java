@@ -603,7 +603,7 @@ public class IBADefinitionCache extends CacheManager {
              logger.debug("found " + numIBAs + " iba definitions.");
          }
          if( numIBAs == 0 ) {
-           retCol = (Collection<AttributeDefinition>) Collections.emptyList();
+           retCol = Collections.<AttributeDefinition>emptyList();
          } else {
             retCol =   new HashSet<AttributeDefinition>(numIBAs);
             for(int i=0; i < numIBAs; i++) {

@@ -15,12 +15,14 @@ public class ClientRegistryHandler {
 	private static final Logger LOGGER = LogR.getLogger(ClientRegistryHandler.class.getName());
 
 	private static final String HANDLER_TYPE_CLASS = "Class";
+	private static final String HANDLER_TYPE_ATTRIBUTE = "Attribute";
 	private static final String DIRECTION_BOTH = "both";
 	private static final String DIRECTION_IMPORT = "import";
 	private static final String DIRECTION_EXPORT = "export";
 
 	private final Hashtable exportTable = new Hashtable();
 	private final Hashtable importTable = new Hashtable();
+	private final Hashtable attributeTable = new Hashtable();
 
 	public ClientRegistryHandler() {
 		Iterator<RegistryForHandlers> it = ServiceLoader.load(RegistryForHandlers.class).iterator();
@@ -39,13 +41,18 @@ public class ClientRegistryHandler {
 	}
 
 	private void add(RegistryForHandlers.Entry entry) {
-		if (!HANDLER_TYPE_CLASS.equals(entry.getHandlerType()))
+		boolean attributeHandler = HANDLER_TYPE_ATTRIBUTE.equals(entry.getHandlerType());
+		if (!attributeHandler && !HANDLER_TYPE_CLASS.equals(entry.getHandlerType()))
 			return;
 		Class handler;
 		try {
 			handler = Class.forName(entry.getHandlerClassName());
 		} catch (ClassNotFoundException e) {
 			LOGGER.debug("Handler not found: " + entry.getHandlerClassName());
+			return;
+		}
+		if (attributeHandler) {
+			attributeTable.put(entry.getClassName(), handler);
 			return;
 		}
 		String direction = entry.getDirection();
@@ -61,5 +68,9 @@ public class ClientRegistryHandler {
 
 	public Hashtable getHashTableForImport() {
 		return importTable;
+	}
+
+	public Class resolveHandlerName(String className) {
+		return (Class) attributeTable.get(className);
 	}
 }

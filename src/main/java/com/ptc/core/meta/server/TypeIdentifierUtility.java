@@ -30,6 +30,23 @@ public final class TypeIdentifierUtility
 		}
 	}
 
+	public static TypeIdentifier getTypeIdentifier(Object obj)
+	{
+		try
+		{
+			return TypedUtility.getTypeIdentifier(obj);
+		}
+		catch (WTException e)
+		{
+			throw new WTRuntimeException(e);
+		}
+	}
+
+	public static TypeInstanceIdentifier getTypeInstanceIdentifier(Object obj)
+	{
+		return TypedUtility.getTypeInstanceIdentifier(obj);
+	}
+
 	public static TypeIdentifier getTypeIdentifierFromPersistedType(String persistedType)
 	{
 		return getTypeIdentifierFromPersistedType(persistedType, true);

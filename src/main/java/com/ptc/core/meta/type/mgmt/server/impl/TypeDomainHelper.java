@@ -1,5 +1,10 @@
 package com.ptc.core.meta.type.mgmt.server.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.ptc.core.meta.common.TypeIdentifier;
+
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerServerHelper;
@@ -10,14 +15,17 @@ public class TypeDomainHelper
 {
 	public static final String PTC_DOMAIN = "com.ptc";
 
+	private static final char TYPE_SEPARATOR = '|';
+
 	private TypeDomainHelper()
 	{
 	}
 
 	public static String getDomain(String typeName)
 	{
-		int index = typeName.lastIndexOf('.');
-		return index <= 0 ? "" : typeName.substring(0, index);
+		String name = lastName(typeName);
+		int index = name.lastIndexOf('.');
+		return index <= 0 ? "" : name.substring(0, index);
 	}
 
 	public static String getDomain(WTContainerRef ref) throws WTException
@@ -63,8 +71,30 @@ public class TypeDomainHelper
 
 	public static WTContainerRef getContainerRefFromTypeName(String typeName) throws WTException
 	{
-		int index = typeName.lastIndexOf('.');
-		return index < 0 ? WTContainerHelper.getExchangeRef() : getContainerRef(typeName.substring(0, index));
+		String name = lastName(typeName);
+		int index = name.lastIndexOf('.');
+		return index < 0 ? WTContainerHelper.getExchangeRef() : getContainerRef(name.substring(0, index));
+	}
+
+	public static boolean isExchangeType(String typeName) throws WTException
+	{
+		return WTContainerHelper.isExchangeRef(getContainerRefFromTypeName(typeName));
+	}
+
+	public static TypeIdentifier[] filterForDomain(TypeIdentifier[] types, WTContainerRef containerRef, boolean ancestor, boolean descendant)
+			throws WTException
+	{
+		String domain = getDomain(containerRef);
+		List<TypeIdentifier> result = new ArrayList<>();
+		for (TypeIdentifier type : types)
+			if (isAssociatedWith(type.getTypename(), domain, ancestor, descendant))
+				result.add(type);
+		return result.toArray(new TypeIdentifier[result.size()]);
+	}
+
+	private static String lastName(String typeName)
+	{
+		return typeName.substring(typeName.lastIndexOf(TYPE_SEPARATOR) + 1);
 	}
 
 	public static boolean isAssociatedWith(String typeName, String domain, boolean ancestor, boolean descendant) throws WTException

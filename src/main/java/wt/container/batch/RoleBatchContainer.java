@@ -1,0 +1,10 @@
+package wt.container.batch;
+
+public interface RoleBatchContainer extends BatchContainer {
+
+    String getAssociationName();
+
+    String getRoleName();
+
+    Object getFromObject();
+}

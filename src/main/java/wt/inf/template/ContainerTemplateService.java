@@ -1,0 +1,25 @@
+package wt.inf.template;
+
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
+import wt.inf.container.WTContainerTemplate;
+import wt.inf.container.WTContainerTemplateRef;
+import wt.method.RemoteInterface;
+import wt.util.WTException;
+import wt.xml.XMLLob;
+
+@RemoteInterface
+public interface ContainerTemplateService {
+
+    public XMLLob getBusinessXML(WTContainerTemplateRef templateRef) throws WTException;
+
+    public WTContainerTemplateRef getContainerTemplateRef(WTContainerRef container, String name, String containerClassName,
+            boolean defaultLookup, String locale) throws WTException;
+
+    public WTContainerTemplate getContainerTemplate(WTContainerRef container, String name, String containerClassName) throws WTException;
+
+    public WTContainerTemplate getContainerTemplate(WTContainerRef container, String name, String containerClassName,
+            boolean defaultLookup, String locale) throws WTException;
+
+    public WTContainer getDefaultContainerValues(WTContainerTemplateRef templateRef, WTContainer container) throws WTException;
+}

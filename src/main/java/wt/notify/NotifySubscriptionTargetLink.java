@@ -1,0 +1,6 @@
+package wt.notify;
+
+public class NotifySubscriptionTargetLink extends _NotifySubscriptionTargetLink {
+
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,80 @@
+package wt.vc.struct;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+import wt.fc.ObjectVector;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
+import wt.services.StandardManager;
+import wt.util.WTException;
+import wt.vc.Iterated;
+import wt.vc.Mastered;
+import wt.vc.config.ConfigHelper;
+import wt.vc.config.ConfigSpec;
+
+public class StandardStructService extends StandardManager implements StructService {
+
+    private static final String CLASSNAME = StandardStructService.class.getName();
+
+    static final String USES_ROLE = "uses";
+    static final String USED_BY_ROLE = "usedBy";
+
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public static StandardStructService newStandardStructService() throws WTException {
+        StandardStructService instance = new StandardStructService();
+        instance.initialize();
+        return instance;
+    }
+
+    public QueryResult navigateUses(Iterated iteration) throws WTException {
+        return navigateUses(iteration, true);
+    }
+
+    public QueryResult navigateUses(Iterated iteration, boolean onlyOtherSide) throws WTException {
+        return PersistenceHelper.manager.navigate(iteration, USES_ROLE, IteratedUsageLink.class, onlyOtherSide);
+    }
+
+    public WTKeyedMap navigateUsesToIteration(WTCollection iterations, ConfigSpec[] configSpecs) throws WTException {
+        return navigateUsesToIteration(iterations, true, configSpecs);
+    }
+
+    public WTKeyedMap navigateUsesToIteration(WTCollection iterations, boolean onlyOtherSide, ConfigSpec[] configSpecs) throws WTException {
+        List<ConfigSpec> specs = Arrays.asList(configSpecs);
+        WTKeyedMap result = new WTKeyedHashMap();
+        for (Iterator it = iterations.persistableIterator(); it.hasNext();) {
+            Iterated parent = (Iterated) it.next();
+            Vector rows = new Vector();
+            QueryResult links = navigateUses(parent, false);
+            while (links.hasMoreElements()) {
+                IteratedUsageLink link = (IteratedUsageLink) links.nextElement();
+                QueryResult children = ConfigHelper.service.filteredIterationsOf(link.getUses(), specs);
+                while (children.hasMoreElements()) {
+                    Persistable child = (Persistable) children.nextElement();
+                    rows.add(onlyOtherSide ? (Object) child : new Persistable[] { link, child });
+                }
+            }
+            result.put(parent, new QueryResult(new ObjectVector(rows)));
+        }
+        return result;
+    }
+
+    public WTKeyedMap navigateUsedBy(WTCollection masters, Class linkClass, boolean onlyOtherSide) throws WTException {
+        WTKeyedMap result = new WTKeyedHashMap();
+        for (Iterator it = masters.persistableIterator(); it.hasNext();) {
+            Mastered master = (Mastered) it.next();
+            result.put(master, new WTArrayList(PersistenceHelper.manager.navigate(master, USED_BY_ROLE, linkClass, onlyOtherSide)));
+        }
+        return result;
+    }
+}

@@ -1,0 +1,6 @@
+package wt.workflow.definer;
+
+import wt.fc.Persistable;
+
+public interface WfProcessDefinition extends Persistable {
+}

@@ -1,0 +1,87 @@
+package wt.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.org.WTPrincipalReference;
+import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and marks a Wednesday three weeks ahead as the
+ * administrator's day off through the calendar service: the week then has four working days in two periods, a
+ * deadline of two working days from Monday falls on Thursday, and delegating to oneself is refused.
+ */
+public class StandardCalendarServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void dayOffShortensTheWeekAndMovesTheDeadline() throws Exception {
+		CalendarService service = ServiceFactory.getService(CalendarService.class);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			WTPrincipalReference admin = WTPrincipalReference.newWTPrincipalReference(SessionHelper.manager.getPrincipal());
+			GregorianCalendar monday = new GregorianCalendar();
+			monday.add(Calendar.DATE, 21);
+			monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+			monday.set(Calendar.HOUR_OF_DAY, 9);
+			GregorianCalendar wednesday = (GregorianCalendar) monday.clone();
+			wednesday.add(Calendar.DATE, 2);
+			GregorianCalendar sunday = (GregorianCalendar) monday.clone();
+			sunday.add(Calendar.DATE, 6);
+			try {
+				CalendarMonth month = service.setNonWorkDays(admin, wednesday.getTimeInMillis(), wednesday.getTimeInMillis(), 0);
+				if (wednesday.get(Calendar.MONTH) == monday.get(Calendar.MONTH))
+					assertTrue(month.isNonWorking(wednesday.get(Calendar.DATE)));
+				assertTrue(service.getCalendarMonth(admin, wednesday.get(Calendar.YEAR), wednesday.get(Calendar.MONTH), 0)
+						.isNonWorking(wednesday.get(Calendar.DATE)));
+				assertEquals(4, service.calculateWorkingDays(admin, monday.getTimeInMillis(), sunday.getTimeInMillis()));
+				assertEquals(2, service.calculateWorkingPeriods(admin, monday.getTimeInMillis(), sunday.getTimeInMillis()));
+				GregorianCalendar deadline = new GregorianCalendar();
+				deadline.setTime(service.calculateDeadline(admin, monday.getTimeInMillis(), 2));
+				assertEquals(Calendar.THURSDAY, deadline.get(Calendar.DAY_OF_WEEK));
+				try {
+					service.setDelegatedDays(admin, admin, monday.getTimeInMillis(), monday.getTimeInMillis(), 0);
+					fail("delegated to the calendar owner");
+				} catch (CalendarException expected) {
+				}
+			} finally {
+				WTCalendar calendar = new LocalCAP().readCalendar(0, admin, 0, 0, LocalCAP.MSTZ_OFFSET);
+				QueryResult links = PersistenceHelper.manager.navigate(calendar, ComponentLink.COMPONENT_ROLE, ComponentLink.class, false);
+				while (links.hasMoreElements()) {
+					ComponentLink link = (ComponentLink) links.nextElement();
+					PersistenceHelper.manager.delete(link);
+					PersistenceHelper.manager.delete(link.getComponent());
+				}
+				links = PersistenceHelper.manager.navigate(calendar, ParentChildLink.PARENT_ROLE, ParentChildLink.class, false);
+				while (links.hasMoreElements())
+					PersistenceHelper.manager.delete((ParentChildLink) links.nextElement());
+				PersistenceHelper.manager.delete(calendar);
+				WTCalendarCacheManager.getWTCalendarCache().clear();
+			}
+		}
+	}
+}
