@@ -66,7 +66,7 @@ public class QueryPrincipalsServerHelper {
             append(spec, new SearchCondition(WTUser.class, "status", SearchCondition.EQUAL, status.toString()));
         }
         if (Boolean.FALSE.equals(returnInternal)) {
-            append(spec, new SearchCondition(WTUser.class, "internal", false));
+            append(spec, new SearchCondition(WTUser.class, "internal", SearchCondition.IS_FALSE));
         }
         return spec;
     }

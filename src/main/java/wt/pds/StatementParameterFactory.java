@@ -1,6 +1,7 @@
 package wt.pds;
 
 import wt.introspection.ClassInfo;
+import wt.pds.oracle81.ArrayStatementParameter;
 import wt.util.WTPropertyVetoException;
 
 public class StatementParameterFactory
@@ -32,6 +33,13 @@ public class StatementParameterFactory
 		StatementParameter parameter = new StatementParameter(values, null);
 		parameter.setArrayType(arrayType);
 		return parameter;
+	}
+
+	public StatementParameter newArrayStatementParameter(String arrayType, Object[] values, String elementType) throws WTPropertyVetoException
+	{
+		if (arrayType == null)
+			throw new WTPropertyVetoException(pdsResource.class.getName(), pdsResource.NO_ARRAY_TYPE, null, null);
+		return new ArrayStatementParameter(arrayType, values, elementType);
 	}
 
 	public StatementParameter newStatementParameter(Object value, ClassInfo classInfo)

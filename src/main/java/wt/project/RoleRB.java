@@ -22,7 +22,16 @@ public class RoleRB extends ListResourceBundle {
         { "Shared Team Creator", "Shared Team Creator" },
         { "Filter Template Creator", "Filter Template Creator" },
         { "PROMOTER", "Promoter" },
-        { "SUBMITTER", "Submitter" }
+        { "SUBMITTER", "Submitter" },
+        { "Profile Groups", "Profile Groups" },
+        { "Disabled Profile Groups", "Disabled Profile Groups" },
+        { "This Org", "This Org" },
+        { "All Participating Members", "All Participating Members" },
+        { "Unrestricted Organizations", "Unrestricted Organizations" },
+        { "roleGroups", "Role Groups" },
+        { "orgs", "Organizations" },
+        { "teamMembers", "Team Members" },
+        { "pendingUsers", "Pending Users" }
     };
 
     @Override

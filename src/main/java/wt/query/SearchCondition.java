@@ -81,7 +81,7 @@ public class SearchCondition implements WhereExpression
 
 	public SearchCondition(Class targetClass, String attribute, boolean value)
 	{
-		this(new ClassAttribute(targetClass, attribute, null), value ? IS_TRUE : IS_FALSE, null, true);
+		this(new ClassAttribute(targetClass, attribute, null), value ? IS_NULL : NOT_NULL, null, true);
 	}
 
 	public SearchCondition(Class targetClass, String attribute, boolean inRange, AttributeRange range)

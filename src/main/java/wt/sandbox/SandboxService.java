@@ -1,6 +1,7 @@
 package wt.sandbox;
 
 import wt.fc.Persistable;
+import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
 import wt.vc.Versioned;
 
@@ -11,4 +12,6 @@ public interface SandboxService {
     public Versioned getWorkingCopyOf(Versioned original) throws WTException;
 
     public Versioned getOriginalCopyOf(Versioned workingCopy) throws WTException;
+
+    public SandboxBaseline getSandboxBaseline(WTContainerRef container) throws WTException;
 }

@@ -129,6 +129,17 @@ public class StandardTeamService extends StandardManager implements TeamService,
         }
     }
 
+    public Vector findTeamTemplates(WTContainerRef containerRef, boolean includeDisabled) throws WTException {
+        Vector references = new Vector();
+        Enumeration templates = findTeamTemplates(containerRef).elements();
+        while (templates.hasMoreElements()) {
+            TeamTemplate template = (TeamTemplate) templates.nextElement();
+            if (includeDisabled || template.isEnabled())
+                references.addElement(TeamTemplateReference.newTeamTemplateReference(template));
+        }
+        return references;
+    }
+
     private Vector findTeamTemplates(WTContainerRef containerRef) throws WTException {
         Vector contexts = new Vector();
         if (containerRef != null) {

@@ -24,6 +24,8 @@ public interface TeamService {
 
     public Vector findCandidateTeamTemplates(WTContainerRef containerRef) throws TeamException;
 
+    public Vector findTeamTemplates(WTContainerRef containerRef, boolean includeDisabled) throws WTException;
+
     public QueryResult findRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException;
 
     public void addRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException;

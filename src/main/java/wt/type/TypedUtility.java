@@ -56,7 +56,7 @@ public final class TypedUtility
 		{
 			return TypedUtilityServiceHelper.service.getExternalTypeIdentifier(type);
 		}
-		catch (WTException e)
+		catch (WTException | RemoteException e)
 		{
 			throw new WTRuntimeException(e);
 		}

@@ -27,7 +27,7 @@ public interface TypedUtilityService
 
 	boolean isInstanceOf(String typename, String supertypename);
 
-	String getExternalTypeIdentifier(Object type) throws WTException;
+	String getExternalTypeIdentifier(Object type) throws WTException, RemoteException;
 
 	String getLocalizedTypeIcon(Object obj, Locale locale) throws WTException;
 

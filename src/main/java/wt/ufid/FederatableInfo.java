@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import wt.fc.ObjectReference;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
 
 public class FederatableInfo implements Serializable
@@ -23,7 +24,7 @@ public class FederatableInfo implements Serializable
 		return ufid;
 	}
 
-	public void setUfid(Ufid ufid)
+	public void setUfid(Ufid ufid) throws WTPropertyVetoException
 	{
 		this.ufid = ufid;
 	}

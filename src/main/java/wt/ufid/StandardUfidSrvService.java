@@ -182,9 +182,9 @@ public class StandardUfidSrvService extends StandardManager implements UfidSrvSe
 		FederatableInfo info = federatable.getFederatableInfo();
 		if (info == null)
 			info = new FederatableInfo();
-		info.setUfid(ufid);
 		try
 		{
+			info.setUfid(ufid);
 			federatable.setFederatableInfo(info);
 		}
 		catch (WTPropertyVetoException e)

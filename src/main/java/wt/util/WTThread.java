@@ -47,12 +47,4 @@ public class WTThread extends Thread {
    public void addPropertyChangeListener(PropertyChangeListener listener) {
       propertyChangeSupport.addPropertyChangeListener(listener);
    }
-
-   public void removePropertyChangeListener(PropertyChangeListener listener) {
-      propertyChangeSupport.removePropertyChangeListener(listener);
-   }
-
-   public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
-      propertyChangeSupport.firePropertyChange(propertyName, oldValue, newValue);
-   }
 }

@@ -194,7 +194,7 @@ public class VersionControlHelper {
     }
 
     public static SearchCondition getSearchCondition(Class targetClass, boolean latest) {
-        return new SearchCondition(targetClass, Iterated.ITERATION_INFO + "." + IterationInfo.LATEST, latest);
+        return new SearchCondition(targetClass, Iterated.ITERATION_INFO + "." + IterationInfo.LATEST, latest ? SearchCondition.IS_TRUE : SearchCondition.IS_FALSE);
     }
 
     public static SearchCondition getSearchCondition(Class targetClass, Mastered master) {

@@ -37,6 +37,22 @@ public class StandardCalendarServiceTest {
 		InProcessServer.stop();
 	}
 
+	private static void delete(WTCalendar calendar) throws Exception {
+		QueryResult links = PersistenceHelper.manager.navigate(calendar, ComponentLink.COMPONENT_ROLE, ComponentLink.class, false);
+		while (links.hasMoreElements()) {
+			ComponentLink link = (ComponentLink) links.nextElement();
+			PersistenceHelper.manager.delete(link);
+			PersistenceHelper.manager.delete(link.getComponent());
+		}
+		links = PersistenceHelper.manager.navigate(calendar, ParentChildLink.PARENT_ROLE, ParentChildLink.class, false);
+		while (links.hasMoreElements())
+			PersistenceHelper.manager.delete((ParentChildLink) links.nextElement());
+		links = PersistenceHelper.manager.navigate(calendar, ParentChildLink.CHILD_ROLE, ParentChildLink.class, false);
+		while (links.hasMoreElements())
+			PersistenceHelper.manager.delete((ParentChildLink) links.nextElement());
+		PersistenceHelper.manager.delete(calendar);
+	}
+
 	@Test
 	public void dayOffShortensTheWeekAndMovesTheDeadline() throws Exception {
 		CalendarService service = ServiceFactory.getService(CalendarService.class);
@@ -69,17 +85,11 @@ public class StandardCalendarServiceTest {
 				} catch (CalendarException expected) {
 				}
 			} finally {
-				WTCalendar calendar = new LocalCAP().readCalendar(0, admin, 0, 0, LocalCAP.MSTZ_OFFSET);
-				QueryResult links = PersistenceHelper.manager.navigate(calendar, ComponentLink.COMPONENT_ROLE, ComponentLink.class, false);
-				while (links.hasMoreElements()) {
-					ComponentLink link = (ComponentLink) links.nextElement();
-					PersistenceHelper.manager.delete(link);
-					PersistenceHelper.manager.delete(link.getComponent());
-				}
-				links = PersistenceHelper.manager.navigate(calendar, ParentChildLink.PARENT_ROLE, ParentChildLink.class, false);
-				while (links.hasMoreElements())
-					PersistenceHelper.manager.delete((ParentChildLink) links.nextElement());
-				PersistenceHelper.manager.delete(calendar);
+				LocalCAP cap = new LocalCAP();
+				delete(cap.readCalendar(0, admin, 0, 0, LocalCAP.MSTZ_OFFSET));
+				delete(cap.readCalendar(0, service.getSystemCalendarOwner(), 0, 0, LocalCAP.MSTZ_OFFSET));
+				LocalCAP.system_calendar = null;
+				LocalCAP.initSysCal = true;
 				WTCalendarCacheManager.getWTCalendarCache().clear();
 			}
 		}

@@ -743,12 +743,12 @@ public class CalendarBean extends JPanel implements ItemSelectable {
             try {
                 CalendarService cs=(CalendarService)ServiceFactory.getService(CalendarService.class);
                 // set the system calendar
-                setSystemCalendar(cs.getCalendarMonth(systemCalendarOwner,getMonth(),getYear(),getZoneOffset()));
+                setSystemCalendar(cs.getCalendarMonth(systemCalendarOwner,getYear(),getMonth(),getZoneOffset()));
 
                 // The system calendar is always fetched. The user calendar is fetched only when an
                 // owner has been set; otherwise the previous one is kept.
                 if(userCalendarOwner!=null)
-                    setUserCalendar(cs.getCalendarMonth(userCalendarOwner,getMonth(),getYear(),getZoneOffset()));
+                    setUserCalendar(cs.getCalendarMonth(userCalendarOwner,getYear(),getMonth(),getZoneOffset()));
             } catch (Exception e) {
                 displayException(CalendarBean.this,e);
             }
@@ -780,10 +780,10 @@ public class CalendarBean extends JPanel implements ItemSelectable {
             try {
                 CalendarService cs=(CalendarService)ServiceFactory.getService(CalendarService.class);
                 // set the system calendar
-                setSystemCalendar(cs.getCalendarMonth(systemCalendarOwner,getMonth(),getYear(),getZoneOffset()));
+                setSystemCalendar(cs.getCalendarMonth(systemCalendarOwner,getYear(),getMonth(),getZoneOffset()));
 
                 if(userCalendarOwner!=null)
-                    setUserCalendar(cs.getCalendarMonth(userCalendarOwner,getMonth(),getYear(),getZoneOffset()));
+                    setUserCalendar(cs.getCalendarMonth(userCalendarOwner,getYear(),getMonth(),getZoneOffset()));
             } catch (Exception e) {
                 displayException(CalendarBean.this,e);
             }

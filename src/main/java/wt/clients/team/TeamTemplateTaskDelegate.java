@@ -31,7 +31,7 @@ import wt.util.WTMessage;
 
 /** This class provides implementation of TaskDelegate for TeamTemplate objects.
 */
-public class      TeamTemplateTaskDelegate extends TaskDelegate
+public class      TeamTemplateTaskDelegate extends TaskDelegate implements wt.clients.project.ProjectTaskDelegate
 {
    private static final String RESOURCE = "wt.clients.project.ProjectRB";
    

@@ -39,6 +39,10 @@ public class StringQueryBuilder {
       fromClasses.add(fromClass.getName() + " " + alias);
    }
 
+   public void addFromItem(String fromItem) {
+      fromClasses.add(fromItem);
+   }
+
    public void addCondition(String condition) {
       conditions.add(condition);
    }

@@ -1,9 +1,17 @@
 package wt.fedInfra.mapping;
 
+import java.util.Map;
+
+import wt.inf.container.OrgContainer;
+import wt.inf.container.WTContainer;
 import wt.preference.PreferenceClient;
 import wt.util.WTException;
 
 public interface MappingService
 {
 	PreferenceClient addMappingSource(String repositoryId, String site, String organization, String description, String displayName) throws WTException;
+
+	void setMappedValues(Map<String, String> keyValues, Map<String, Boolean> lockedFlags, Object configMap, Boolean lockedFlag, String definitionName, String repositoryId, OrgContainer org) throws WTException;
+
+	void setMappedValues(Map<String, String> keyValues, Map<String, Boolean> lockedFlags, Object configMap, Boolean lockedFlag, String definitionName, String repositoryId, WTContainer container) throws WTException;
 }

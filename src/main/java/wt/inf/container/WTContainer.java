@@ -44,6 +44,10 @@ public interface WTContainer extends WTContained, DomainAdministered, AdHocContr
 
     public boolean isBusinessNamespace();
 
+    public default boolean isMetaDataNamespace() {
+        return this instanceof ExchangeContainer || this instanceof OrgContainer;
+    }
+
     public WTGroup getAdministrators();
 
     public void setAdministrators(WTGroup administrators) throws WTPropertyVetoException, WTException;

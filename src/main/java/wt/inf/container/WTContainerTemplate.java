@@ -7,4 +7,6 @@ public interface WTContainerTemplate extends Persistable {
     public String getName();
 
     public String getDescription();
+
+    public boolean isEnabled();
 }

@@ -10,7 +10,7 @@ import com.ptc.windchill.annotations.metadata.PropertyConstraints;
         @GeneratedProperty(name = "XSLSpec", type = XSLSpec.class),
         @GeneratedProperty(name = "inputPage", type = String.class),
         @GeneratedProperty(name = "resourceBundle", type = String.class)})
-public interface ReportMetadata
+public interface ReportMetadata extends _ReportMetadata
 {
     public String[] getParameterDisplayProcessorSelectors();
 }

@@ -11,7 +11,7 @@ public @interface ExportableType {
 
 	String handlerType();
 
-	Class<?> className();
+	Class<?> className() default Object.class;
 
 	boolean generateCode() default true;
 

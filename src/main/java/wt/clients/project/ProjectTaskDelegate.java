@@ -1,0 +1,8 @@
+package wt.clients.project;
+
+import wt.clients.util.TaskDelegateException;
+
+public interface ProjectTaskDelegate {
+
+	void launchRenameTask() throws TaskDelegateException;
+}

@@ -1,0 +1,200 @@
+package wt.epm.navigator;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import wt.epm.navigator.query.NavigatorQuery;
+import wt.fc.PersistenceHelper;
+import wt.fc.Persistable;
+import wt.fc.WTReference;
+import wt.introspection.WTIntrospector;
+import wt.util.WTException;
+import wt.vc.Iterated;
+import wt.vc.VersionReference;
+
+/**
+ * What a navigator query returns for each row: objects, their ids, version ids or references,
+ * and attributes, in the order they are selected.
+ */
+public class Selector
+{
+   private final List<SelectItem> items;
+
+   public Selector()
+   {
+      items = new ArrayList<SelectItem>();
+   }
+
+   private Selector(Selector selector)
+   {
+      items = new ArrayList<SelectItem>(selector.items);
+   }
+
+   public Selector duplicate()
+   {
+      return new Selector(this);
+   }
+
+   public Selector select(SelectItem item)
+   {
+      items.add(item);
+      return this;
+   }
+
+   public Selector selectObject(ClassAlias alias)
+   {
+      return select(SelectItem.object(alias));
+   }
+
+   public Selector selectObjectID(ClassAlias alias)
+   {
+      return select(SelectItem.objectID(alias));
+   }
+
+   /**
+    * Selects the id of the object that a reference attribute of the class names, e.g. the master.
+    */
+   public Selector selectObjectID(ClassAlias alias, String reference)
+   {
+      return select(SelectItem.objectID(alias, reference));
+   }
+
+   public Selector selectVersionID(ClassAlias alias)
+   {
+      return select(SelectItem.versionID(alias));
+   }
+
+   public Selector selectAttributes(ClassAlias alias, String... attributes)
+   {
+      for (String attribute : attributes) {
+         select(SelectItem.attribute(alias, attribute));
+      }
+      return this;
+   }
+
+   public boolean isSelected(SelectItem item)
+   {
+      return items.contains(item);
+   }
+
+   /**
+    * @return whether the objects of the class are selected.
+    */
+   public boolean isSelected(ClassAlias alias)
+   {
+      return items.contains(SelectItem.object(alias));
+   }
+
+   /**
+    * @return the column of the objects of the class, else of their ids; -1 when neither is
+    *         selected.
+    */
+   public int getIndexOf(ClassAlias alias)
+   {
+      int index = items.indexOf(SelectItem.object(alias));
+      return index >= 0 ? index : items.indexOf(SelectItem.objectID(alias));
+   }
+
+   /**
+    * @return the column that keys the rows by the class: its ids, else its objects; -1 when
+    *         neither is selected.
+    */
+   public int getKeyIndex(ClassAlias alias)
+   {
+      int index = items.indexOf(SelectItem.objectID(alias));
+      return index >= 0 ? index : items.indexOf(SelectItem.object(alias));
+   }
+
+   /**
+    * Makes sure the rows are keyed by the class.
+    * @return the column of the key
+    */
+   public int registerKey(ClassAlias alias)
+   {
+      int index = getKeyIndex(alias);
+      if (index < 0) {
+         select(SelectItem.objectID(alias));
+         index = items.size() - 1;
+      }
+      return index;
+   }
+
+   public List<SelectItem> getSelectedItems()
+   {
+      return Collections.unmodifiableList(items);
+   }
+
+   public void clear()
+   {
+      items.clear();
+   }
+
+   public void resolveAttributes(NavigatorQuery query) throws WTException
+   {
+      for (SelectItem item : items) {
+         query.resolveAttribute(item.getAttributeAlias());
+      }
+   }
+
+   public void build(NavigatorQuery query) throws WTException
+   {
+      for (SelectItem item : items) {
+         AttributeAlias attribute = item.getAttributeAlias();
+         if (attribute.isObject()) {
+            query.getBuilder().addSelect(query.getPOMAlias(query.analyzeClass(attribute)));
+         }
+         else {
+            query.getBuilder().addSelect(attribute.build(query));
+         }
+      }
+   }
+
+   /**
+    * @return the row in the selected form: the ids, version ids and references are taken from
+    *         the objects the query returns for them.
+    */
+   public Object[] processResult(NavigatorQuery query, Object[] cartage) throws WTException
+   {
+      Object[] row = new Object[items.size()];
+      for (int i = 0; i < row.length; i++) {
+         Object value = cartage[i];
+         SelectItem item = items.get(i);
+         if (value == null) {
+            row[i] = null;
+            continue;
+         }
+         switch (item.getKind()) {
+         case OBJECT_ID:
+            row[i] = item.getAttribute() == null ? PersistenceHelper.getObjectIdentifier((Persistable) value)
+                  : readReference((Persistable) value, item.getAttribute());
+            break;
+         case VERSION_ID:
+            row[i] = VersionReference.newVersionReference((Iterated) value).getKey();
+            break;
+         default:
+            row[i] = value;
+         }
+      }
+      return row;
+   }
+
+   private static Object readReference(Persistable object, String reference) throws WTException
+   {
+      try {
+         Method read = WTIntrospector.getClassInfo(object.getClass()).getReadPropertyDescriptor(reference).getReadMethod();
+         WTReference value = (WTReference) read.invoke(object);
+         return value == null ? null : value.getKey();
+      }
+      catch (ReflectiveOperationException e) {
+         throw new WTException(e);
+      }
+   }
+
+   @Override
+   public String toString()
+   {
+      return items.toString();
+   }
+}
