@@ -133,6 +133,15 @@ public abstract class _AccessControlSurrogate implements AdHocControlled, Access
    public void setOwnership(Ownership ownership) {
       this.ownership = ownership;
    }
+   public Lock getLock() {
+      return lock;
+   }
+   public void setLock(Lock lock) throws WTPropertyVetoException {
+      this.lock = lock;
+   }
+   public wt.org.WTPrincipalReference getLocker() {
+      return (lock == null) ? null : lock.getLocker();
+   }
    public LifeCycleState getState() {
       return state;
    }

@@ -4,11 +4,28 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
+import com.ptc.windchill.annotations.metadata.DerivedProperty;
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+import com.ptc.windchill.annotations.metadata.SupportedAPI;
+
+import wt.enterprise.RevisionControlled;
 import wt.org.WTOrganization;
 import wt.type.TypeDefinitionInfo;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
+@GenAsPersistable(superClass = RevisionControlled.class,
+        foreignKeys = @GeneratedForeignKey(
+                foreignKeyRole = @ForeignKeyRole(name = "master", type = WTDocumentMaster.class, supportedAPI = SupportedAPI.PUBLIC,
+                        cascade = false, constraints = @PropertyConstraints(required = true)),
+                myRole = @MyRole(name = "iteration", supportedAPI = SupportedAPI.PUBLIC, cascade = false)),
+        derivedProperties = {
+                @DerivedProperty(name = "number", derivedFrom = "master>number", supportedAPI = SupportedAPI.PUBLIC),
+                @DerivedProperty(name = "name", derivedFrom = "master>name", supportedAPI = SupportedAPI.PUBLIC) })
 public class WTDocument extends _WTDocument {
 
     static final long serialVersionUID = 1;

@@ -28,6 +28,12 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
     String name;
     WTPrincipalReference organizationReference;
 
+    public static WTDocumentMaster newWTDocumentMaster() throws WTException {
+        WTDocumentMaster master = new WTDocumentMaster();
+        master.initialize();
+        return master;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -232,6 +232,17 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 		object = (Persistable) input.readObject();
 	}
 
+	protected boolean readVersion(ObjectReference thisObject, ObjectInput input, long version, boolean passThrough, boolean superDone)
+		throws IOException, ClassNotFoundException
+	{
+		if (version != EXTERNALIZATION_VERSION_UID)
+			throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
+				+ version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+		key = (ObjectIdentifier) input.readObject();
+		object = (Persistable) input.readObject();
+		return true;
+	}
+
 	@Override
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
 	{

@@ -638,7 +638,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	public ResultProcessor query(StatementSpec statement, ResultProcessor result) throws WTException
 	{
 		for (Object row : rows(statement))
-			result.addElement(row);
+			result.addElement((row instanceof Object[]) ? row : new Object[] { row });
 		return result;
 	}
 

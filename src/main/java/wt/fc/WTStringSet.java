@@ -37,6 +37,11 @@ public class WTStringSet extends HashSet<String>
 			addAll(other);
 	}
 
+	public boolean includes(WTStringSet other)
+	{
+		return other == null || containsAll(other);
+	}
+
 	public Enumeration<String> elements()
 	{
 		return Collections.enumeration(this);

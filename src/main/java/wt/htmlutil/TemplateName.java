@@ -21,6 +21,10 @@ public final class TemplateName {
 		return getWindchill(MEETING + name);
 	}
 
+	public static String getPolicyNotification(String name) {
+		return getWindchill("PolicyNotification/" + name);
+	}
+
 	public static String getContainerTeam(String name) {
 		return getWindchill("containerTeam/" + name);
 	}

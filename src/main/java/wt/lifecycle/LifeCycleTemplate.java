@@ -6,6 +6,8 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.admin.AdminDomainRef;
+import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.folder.CabinetReference;
@@ -16,7 +18,10 @@ import wt.folder.SubFolderReference;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.locks.Lock;
 import wt.org.WTPrincipalReference;
+import wt.ownership.Ownable;
+import wt.ownership.Ownership;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -28,7 +33,7 @@ import wt.vc.Mastered;
 import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 
-public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Workable, WTContained {
+public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Workable, WTContained, DomainAdministered, Ownable {
 
     static final long serialVersionUID = 1;
 
@@ -43,6 +48,10 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
     private String description;
     private boolean routing;
     private ObjectReference phaseTemplateId;
+    private AdminDomainRef domainRef;
+    private boolean inheritedDomain;
+    private Ownership ownership;
+    private Lock lock;
 
     public static final String DESCRIPTION = "description";
     public static final String ROUTING = "routing";
@@ -224,6 +233,42 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         return (containerReference == null) ? null : containerReference.getName();
     }
 
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) throws WTPropertyVetoException {
+        this.domainRef = domainRef;
+    }
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException {
+        this.inheritedDomain = inheritedDomain;
+    }
+
+    public Ownership getOwnership() {
+        return ownership;
+    }
+
+    public void setOwnership(Ownership ownership) {
+        this.ownership = ownership;
+    }
+
+    public Lock getLock() {
+        return lock;
+    }
+
+    public void setLock(Lock lock) throws WTPropertyVetoException {
+        this.lock = lock;
+    }
+
+    public WTPrincipalReference getLocker() {
+        return (lock == null) ? null : lock.getLocker();
+    }
+
     public String getConceptualClassname() {
         return LifeCycleTemplate.class.getName();
     }
@@ -240,6 +285,10 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         output.writeObject(description);
         output.writeBoolean(routing);
         output.writeObject(phaseTemplateId);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
+        output.writeObject(ownership);
+        output.writeObject(lock);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -257,6 +306,10 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         description = (String) input.readObject();
         routing = input.readBoolean();
         phaseTemplateId = (ObjectReference) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
+        ownership = (Ownership) input.readObject();
+        lock = (Lock) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -270,6 +323,10 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         output.setString(DESCRIPTION, description);
         output.setBoolean(ROUTING, routing);
         output.writeObject(PHASE_TEMPLATE_ID, phaseTemplateId, ObjectReference.class, true);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
+        output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
+        output.writeObject(LOCK, lock, Lock.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -283,5 +340,9 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         description = input.getString(DESCRIPTION);
         routing = input.getBoolean(ROUTING);
         phaseTemplateId = (ObjectReference) input.readObject(PHASE_TEMPLATE_ID, phaseTemplateId, ObjectReference.class, true);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+        ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
+        lock = (Lock) input.readObject(LOCK, lock, Lock.class, true);
     }
 }

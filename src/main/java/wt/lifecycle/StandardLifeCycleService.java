@@ -25,6 +25,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceManagerEvent;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.ReferenceFactory;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTList;
 import wt.folder.FolderHelper;
@@ -42,8 +43,12 @@ import wt.services.StandardManager;
 import wt.session.SessionHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.vc.ControlBranch;
+import wt.vc.IterationIdentifier;
 import wt.vc.IterationInfo;
+import wt.vc.VersionControlHelper;
 import wt.vc.wip.WorkInProgressHelper;
+import wt.workflow.engine.WfProcess;
 import wt.workflow.engine.WfState;
 
 public class StandardLifeCycleService extends StandardManager implements LifeCycleService, LifeCycleServiceSvr, Serializable {
@@ -351,11 +356,14 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
                     master.setContainerReference(template.getContainerReference());
                 template.setMaster((LifeCycleTemplateMaster) PersistenceHelper.manager.store(master));
             }
-            if (template.getIterationInfo() == null) {
-                IterationInfo info = IterationInfo.newIterationInfo();
-                info.setLatest(true);
-                template.setIterationInfo(info);
-            }
+            if (template.getIterationInfo() == null)
+                template.setIterationInfo(IterationInfo.newIterationInfo());
+            IterationInfo info = template.getIterationInfo();
+            info.setLatest(true);
+            if (info.getBranchId() == 0)
+                info.setBranchId(PersistenceHelper.getObjectIdentifier(PersistenceHelper.manager.store(new ControlBranch())).getId());
+            if (info.getIdentifier() == null)
+                VersionControlHelper.setIterationIdentifier(template, IterationIdentifier.newIterationIdentifier());
             return (LifeCycleTemplate) PersistenceHelper.manager.store(template);
         } catch (WTPropertyVetoException e) {
             throw new LifeCycleException(e);
@@ -515,7 +523,17 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     public Vector findAssociatedProcesses(LifeCycleManaged object, WfState state) throws WTException {
-        return new Vector();
+        QuerySpec spec = new QuerySpec(WfProcess.class);
+        spec.appendWhere(new SearchCondition(WfProcess.class, WfProcess.BUSINESS_OBJ_REFERENCE, SearchCondition.EQUAL,
+                new ReferenceFactory().getReferenceString(object)), new int[] { 0 });
+        Vector processes = new Vector();
+        QueryResult result = PersistenceHelper.manager.find(spec);
+        while (result.hasMoreElements()) {
+            WfProcess process = (WfProcess) result.nextElement();
+            if (state == null || state.includes(process.getState()))
+                processes.addElement(process);
+        }
+        return processes;
     }
 
     public void createDefaultTransitions(WTCollection templates, boolean replace) throws WTException {

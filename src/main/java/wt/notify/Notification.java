@@ -7,4 +7,8 @@ import wt.util.WTException;
 public interface Notification extends Serializable {
 
 	void send() throws WTException;
+
+	void setSender(String sender);
+
+	void setBody(String body);
 }

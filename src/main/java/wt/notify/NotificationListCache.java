@@ -1,25 +1,26 @@
 package wt.notify;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.rmi.RemoteException;
 
 import wt.admin.Selector;
+import wt.cache.CacheManager;
 
-public class NotificationListCache {
+public class NotificationListCache extends CacheManager {
 
-	private final ConcurrentHashMap<Selector, NotificationList> lists = new ConcurrentHashMap<Selector, NotificationList>();
+	private static final long serialVersionUID = 1L;
+
+	public NotificationListCache() throws RemoteException {
+		super();
+	}
 
 	public NotificationList get(Selector selector) {
-		return lists.get(Selector.newSelector(selector));
+		return (NotificationList) super.get(Selector.newSelector(selector));
 	}
 
 	public void put(Selector selector, NotificationList list) {
 		if (list == null)
-			lists.remove(Selector.newSelector(selector));
+			super.remove(Selector.newSelector(selector));
 		else
-			lists.put(Selector.newSelector(selector), list);
-	}
-
-	public void clear() {
-		lists.clear();
+			super.put(Selector.newSelector(selector), list);
 	}
 }

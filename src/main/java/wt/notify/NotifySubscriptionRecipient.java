@@ -63,6 +63,16 @@ public class NotifySubscriptionRecipient extends WTObject implements Externaliza
 		return recipient;
 	}
 
+	public static NotifySubscriptionRecipient newNotifySubscriptionRecipient(NotifySubscriptionRecipient template) throws WTException {
+		NotifySubscriptionRecipient recipient = new NotifySubscriptionRecipient();
+		recipient.initialize();
+		recipient.subscriberRef = template.subscriberRef;
+		recipient.subscriberType = template.subscriberType;
+		recipient.principalSubscriberType = template.principalSubscriberType;
+		recipient.addressType = template.addressType;
+		return recipient;
+	}
+
 	public ArrayList<WTPrincipalReference> resolveSubscriptionRecipient(StandardEventNotificationDelegate targetObject) throws WTException {
 		ArrayList<WTPrincipalReference> recipients = new ArrayList<WTPrincipalReference>();
 		if (subscriberType != SUBSCRIBER_TYPE_PRINCIPAL || subscriberRef == null)

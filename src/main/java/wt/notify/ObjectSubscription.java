@@ -52,6 +52,12 @@ public class ObjectSubscription extends WTObject implements Ownable, AdHocContro
 	Ownership ownership;
 	AclEntrySet entrySet;
 
+	public static ObjectSubscription newObjectSubscription() throws WTException {
+		ObjectSubscription subscription = new ObjectSubscription();
+		subscription.initialize();
+		return subscription;
+	}
+
 	public static ObjectSubscription newObjectSubscription(ObjectSubscription template) throws WTException {
 		ObjectSubscription subscription = new ObjectSubscription();
 		subscription.initialize();
@@ -142,7 +148,7 @@ public class ObjectSubscription extends WTObject implements Ownable, AdHocContro
 		return subscriberRef;
 	}
 
-	public void setSubscriberRef(ObjectReference subscriberRef) throws WTPropertyVetoException {
+	public void setSubscriberRef(ObjectReference subscriberRef) {
 		this.subscriberRef = subscriberRef;
 	}
 

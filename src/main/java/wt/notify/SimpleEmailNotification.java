@@ -12,12 +12,12 @@ import wt.util.WTProperties;
 
 public class SimpleEmailNotification implements Notification {
 
-    private final WTDistributionList distributionList;
+    private final DistributionList distributionList;
     private String sender;
     private String subject;
     private String body;
 
-    public SimpleEmailNotification(WTDistributionList distributionList) {
+    public SimpleEmailNotification(DistributionList distributionList) {
         this.distributionList = distributionList;
     }
 
@@ -35,7 +35,7 @@ public class SimpleEmailNotification implements Notification {
 
     public void send() throws WTException {
         WTMimeMessage message = new WTMimeMessage();
-        Enumeration<WTPrincipalReference> principals = distributionList.getPrincipals();
+        Enumeration<WTPrincipalReference> principals = distributionList.getResolvedUsers();
         while (principals.hasMoreElements()) {
             WTPrincipal principal = principals.nextElement().getPrincipal();
             if (principal instanceof WTUser && ((WTUser) principal).getEMail() != null) {

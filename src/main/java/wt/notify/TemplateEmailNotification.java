@@ -14,13 +14,16 @@ import wt.util.WTException;
 import wt.util.WTContext;
 import wt.util.WTMessage;
 
-public class TemplateEmailNotification implements Notification {
+public class TemplateEmailNotification implements TemplateNotification {
 
 	static final long serialVersionUID = 1;
 
 	private static final String CONTENT_TYPE = "text/html";
 
 	private final DistributionList distributionList;
+	private DistributionList ccList;
+	private DistributionList bccList;
+	private String body;
 	private Object templateProcessor;
 	private String template;
 	private String sender;
@@ -30,6 +33,16 @@ public class TemplateEmailNotification implements Notification {
 
 	public TemplateEmailNotification(DistributionList distributionList) {
 		this.distributionList = distributionList;
+	}
+
+	public TemplateEmailNotification(DistributionList distributionList, DistributionList ccList, DistributionList bccList) {
+		this.distributionList = distributionList;
+		this.ccList = ccList;
+		this.bccList = bccList;
+	}
+
+	public void setBody(String body) {
+		this.body = body;
 	}
 
 	public DistributionList getDistributionList() {
@@ -104,6 +117,9 @@ public class TemplateEmailNotification implements Notification {
 	}
 
 	public String getBody(Locale locale) throws WTException {
+		if (body != null) {
+			return body;
+		}
 		HTMLTemplate htmlTemplate = new HTMLTemplate(template);
 		htmlTemplate.init(locale != null ? locale : WTContext.getContext().getLocale());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -116,7 +132,17 @@ public class TemplateEmailNotification implements Notification {
 	}
 
 	public void send() throws WTException {
-		Enumeration<WTPrincipalReference> users = distributionList.getResolvedUsers();
+		send(distributionList);
+		if (ccList != null) {
+			send(ccList);
+		}
+		if (bccList != null) {
+			send(bccList);
+		}
+	}
+
+	private void send(DistributionList list) throws WTException {
+		Enumeration<WTPrincipalReference> users = list.getResolvedUsers();
 		while (users.hasMoreElements()) {
 			WTPrincipal principal = users.nextElement().getPrincipal();
 			if (!(principal instanceof WTUser) || ((WTUser) principal).getEMail() == null) {

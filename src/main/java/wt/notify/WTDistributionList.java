@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import wt.fc.WTReference;
 import wt.org.WTGroup;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
@@ -31,6 +32,10 @@ public class WTDistributionList implements DistributionList, Serializable {
 
     public void addPrincipal(WTPrincipal principal) throws WTException {
         addPrincipal(WTPrincipalReference.newWTPrincipalReference(principal));
+    }
+
+    public void addRecipient(WTReference recipient) {
+        addPrincipal((WTPrincipalReference) recipient);
     }
 
     public Enumeration<WTPrincipalReference> getPrincipals() {

@@ -531,7 +531,7 @@ public class StandardLdapServices extends StandardManager implements LdapService
     }
 
     public WTPrincipal createPrincipalInLdap(String service, WTPrincipal principal) throws WTException {
-        String name = service(service);
+        String name = service(service == null ? principal.getRepository() : service);
         String dn = dn(name, principal);
         HashMap attributeMap = principal.getAttributeMap(name);
         BasicAttributes entry = new BasicAttributes(true);

@@ -20,6 +20,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
+import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
 public class PartUsesOccurrence extends WTObject implements BuildableOccurrence, Externalizable {
@@ -34,6 +35,10 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 	public static final String LINK_REFERENCE = "linkReference";
 	public static final String CONTEXT_REFERENCE = "contextReference";
 	public static final String TRANSFORM = "transform";
+	public static final String SOURCE_IDENTIFICATION = "sourceIdentification";
+	public static final String QUANTITY = "quantity";
+	public static final String BUILD_STATUS = "buildStatus";
+	public static final String COMPONENT_ID = "componentID";
 	public static final long EXTERNALIZATION_VERSION_UID = 1L;
 
 	String name;
@@ -44,6 +49,9 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 	ObjectReference contextReference;
 	Matrix4d transform;
 	BuildReference sourceIdentification;
+	Quantity quantity;
+	BuildStatus buildStatus;
+	Integer componentID;
 
 	public static PartUsesOccurrence newPartUsesOccurrence(OccurrenceableLink link) throws WTException, WTPropertyVetoException {
 		PartUsesOccurrence instance = new PartUsesOccurrence();
@@ -112,6 +120,30 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 		this.sourceIdentification = sourceIdentification;
 	}
 
+	public Quantity getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(Quantity quantity) throws WTPropertyVetoException {
+		this.quantity = quantity;
+	}
+
+	public BuildStatus getBuildStatus() {
+		return buildStatus;
+	}
+
+	public void setBuildStatus(BuildStatus buildStatus) throws WTPropertyVetoException {
+		this.buildStatus = buildStatus;
+	}
+
+	public Integer getComponentID() {
+		return componentID;
+	}
+
+	public void setComponentID(Integer componentID) throws WTPropertyVetoException {
+		this.componentID = componentID;
+	}
+
 	public boolean isHasTransform() {
 		return transform != null;
 	}
@@ -138,6 +170,10 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 		output.writeObject(linkReference);
 		output.writeObject(contextReference);
 		output.writeObject(transform);
+		output.writeObject(sourceIdentification);
+		output.writeObject(quantity);
+		output.writeObject(buildStatus);
+		output.writeObject(componentID);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -153,6 +189,10 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 		linkReference = (ObjectReference) input.readObject();
 		contextReference = (ObjectReference) input.readObject();
 		transform = (Matrix4d) input.readObject();
+		sourceIdentification = (BuildReference) input.readObject();
+		quantity = (Quantity) input.readObject();
+		buildStatus = (BuildStatus) input.readObject();
+		componentID = (Integer) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -164,6 +204,10 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 		output.writeObject(LINK_REFERENCE, linkReference, ObjectReference.class, true);
 		output.writeObject(CONTEXT_REFERENCE, contextReference, ObjectReference.class, true);
 		output.setSmallObject(TRANSFORM, transform);
+		output.writeObject(SOURCE_IDENTIFICATION, sourceIdentification, BuildReference.class, true);
+		output.writeObject(QUANTITY, quantity, Quantity.class, true);
+		output.setString(BUILD_STATUS, (buildStatus == null) ? null : buildStatus.toString());
+		output.setIntObject(COMPONENT_ID, componentID);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -175,5 +219,14 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 		linkReference = (ObjectReference) input.readObject(LINK_REFERENCE, linkReference, ObjectReference.class, true);
 		contextReference = (ObjectReference) input.readObject(CONTEXT_REFERENCE, contextReference, ObjectReference.class, true);
 		transform = (Matrix4d) input.getSmallObject(TRANSFORM);
+		sourceIdentification = (BuildReference) input.readObject(SOURCE_IDENTIFICATION, sourceIdentification, BuildReference.class, true);
+		quantity = (Quantity) input.readObject(QUANTITY, quantity, Quantity.class, true);
+		String status = input.getString(BUILD_STATUS);
+		try {
+			buildStatus = (status == null) ? null : BuildStatus.toBuildStatus(status);
+		} catch (WTInvalidParameterException e) {
+			throw new DatastoreException(e);
+		}
+		componentID = input.getIntObject(COMPONENT_ID);
 	}
 }

@@ -1,5 +1,7 @@
 package wt.preference;
 
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.OrgContainer;
 import wt.inf.container.WTContainer;
 import wt.org.WTUser;
 
@@ -20,5 +22,14 @@ public class PreferenceInstance extends _PreferenceInstance {
 
     public WTUser getWTUser() {
         return (userReference == null) ? null : (WTUser) userReference.getObject();
+    }
+
+    public Integer getInstanceType() {
+        if (userReference != null)
+            return Integer.valueOf(16);
+        WTContainer container = getWTContainer();
+        if (container == null || container instanceof ExchangeContainer)
+            return Integer.valueOf(2);
+        return Integer.valueOf((container instanceof OrgContainer) ? 4 : 8);
     }
 }

@@ -31,5 +31,7 @@ public interface PreferenceService2 {
 
     public PreferenceInstance getPreferenceInstance(String definitionName, String clientName, WTContainer container, WTUser user) throws WTException;
 
+    public PreferenceInstance getPreferenceInstance(String definitionName, String clientName, WTContainer container) throws WTException;
+
     public HashSet getMultiValuedPreferenceInstances(String definitionName, String clientName, WTContainerRef containerRef, WTUser user) throws WTException;
 }

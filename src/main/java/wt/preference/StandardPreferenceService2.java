@@ -95,6 +95,10 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
         return instances.isEmpty() ? null : instances.get(0);
     }
 
+    public PreferenceInstance getPreferenceInstance(String definitionName, String clientName, WTContainer container) throws WTException {
+        return getPreferenceInstance(definitionName, clientName, container, null);
+    }
+
     public HashSet getMultiValuedPreferenceInstances(String definitionName, String clientName, WTContainerRef containerRef, WTUser user) throws WTException {
         PreferenceDefinition definition = getPreferenceDefinition(definitionName);
         if (definition == null)

@@ -4,6 +4,9 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
+import wt.admin.AdminDomainRef;
+import wt.admin.AdministrativeDomain;
+import wt.admin.AdministrativeDomainHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
@@ -22,6 +25,12 @@ public class ProcessingQueue extends _ProcessingQueue implements WtQueue
 
 	private static final String QUEUE_KEY = WtQueueEntry.QUEUE_REF + ".key.id";
 	private static final String STATUS_CODE = WtQueueEntry.STATUS_INFO + "." + StatusInfo.CODE;
+
+	public AdminDomainRef getDomainRef() throws WTException
+	{
+		AdministrativeDomain domain = AdministrativeDomainHelper.manager.getDomain(AdministrativeDomainHelper.SYSTEM_DOMAIN);
+		return (domain == null) ? null : AdminDomainRef.newAdminDomainRef(domain);
+	}
 
 	public QueueEntry addEntry(WTPrincipal principal, String targetMethod, String targetClass, Class[] argTypes, Object[] args)
 		throws WTException

@@ -66,7 +66,7 @@ public class VersionControlHelper {
         return (info == null) ? null : info.getIdentifier();
     }
 
-    public static IterationIdentifier getIterationIdentifier(Iterated iteration) {
+    public static IterationIdentifier getIterationIdentifier(Iterated iteration) throws VersionControlException {
         IterationInfo info = iteration.getIterationInfo();
         return (info == null) ? null : info.getIdentifier();
     }
@@ -202,7 +202,7 @@ public class VersionControlHelper {
                 PersistenceHelper.getObjectIdentifier(master).getId());
     }
 
-    public static IterationIdentifier firstIterationId(Iterated iteration) throws WTPropertyVetoException {
+    public static IterationIdentifier firstIterationId(Iterated iteration) throws WTPropertyVetoException, VersionControlException {
         Series series = getIterationIdentifier(iteration).getSeries();
         series.reset();
         return IterationIdentifier.newIterationIdentifier(series);

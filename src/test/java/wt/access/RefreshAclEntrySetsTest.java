@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import wt.ChildJvm;
+import wt.admin.InstallTest;
 
 /**
  * Runs RefreshAclEntrySets as the README does, in its own JVM: without arguments it prints its
- * usage, and a class that is no access control list is refused before any call to the server.
+ * usage, and a class that is no access control list is refused before any call to the server; after
+ * wt.admin.Install, a test run signs in through the web application and checks every list to its end.
  */
 public class RefreshAclEntrySetsTest {
 
@@ -28,6 +35,41 @@ public class RefreshAclEntrySetsTest {
 		String out = run("-className=java.lang.String");
 		assertTrue(out, out.startsWith("1\nProblem with command line argument: -className=java.lang.String"));
 		assertTrue(out, out.contains("Usage:"));
+	}
+
+	@Test
+	public void checksEveryAccessControlList() throws Exception {
+		ChildJvm jvm = new ChildJvm("5410");
+		Set<Long> before = InstallTest.exchanges(null);
+		Server jetty = new Server(0);
+		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
+		web.setParentLoaderPriority(true);
+		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
+		jetty.setHandler(web);
+		System.setProperty("wt.manager.port", "5410");
+		System.setProperty("wt.home", jvm.home().getAbsolutePath());
+		jetty.start();
+		Process serverManager = jvm.startServerManager();
+		try {
+			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.client("wt.method.RemoteMethodServer", "stop");
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			String codebase = "-Dwt.server.codebase=http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wt/";
+			String out = jvm.client(codebase, RefreshAclEntrySets.class.getName(), "-user=wcadmin", "-password=wcadmin",
+					"-className=" + AccessControlList.class.getName(), "-test=true");
+			assertTrue(out, out.startsWith("0\n" + RefreshAclEntrySets.class.getName() + ": \n"));
+			assertTrue(out, out.matches("(?s).*\n(\\d+) of \\1 objects checked, 0 objects need refreshing.*"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+				InstallTest.exchanges(before);
+			}
+		}
 	}
 
 	private static String run(String... args) throws Exception {

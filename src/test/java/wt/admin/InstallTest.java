@@ -51,7 +51,7 @@ public class InstallTest {
 		}
 	}
 
-	private static Set<Long> exchanges(Set<Long> keep) throws IOException, SQLException {
+	public static Set<Long> exchanges(Set<Long> keep) throws IOException, SQLException {
 		Properties db = new Properties();
 		try (InputStream in = InstallTest.class.getResourceAsStream("/db.properties")) {
 			db.load(in);

@@ -67,7 +67,13 @@ public class IterationHistoryTaskLogic {
                 logger.error("Version identifier of " + iteration.getIdentity() + " could not be read", e);
             }
         }
-        IterationIdentifier iterationId = VersionControlHelper.getIterationIdentifier(iteration);
+        IterationIdentifier iterationId = null;
+        try {
+            iterationId = VersionControlHelper.getIterationIdentifier(iteration);
+        }
+        catch (WTException e) {
+            logger.error("Iteration identifier of " + iteration.getIdentity() + " could not be read", e);
+        }
         return (iterationId == null) ? name : name + iterationId.getValue();
     }
 

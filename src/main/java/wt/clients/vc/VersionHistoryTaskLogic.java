@@ -63,7 +63,13 @@ public class VersionHistoryTaskLogic {
         catch (WTException e) {
             logger.error("Version identifier of " + version.getIdentity() + " could not be read", e);
         }
-        IterationIdentifier iterationId = VersionControlHelper.getIterationIdentifier(version);
+        IterationIdentifier iterationId = null;
+        try {
+            iterationId = VersionControlHelper.getIterationIdentifier(version);
+        }
+        catch (WTException e) {
+            logger.error("Iteration identifier of " + version.getIdentity() + " could not be read", e);
+        }
         return (iterationId == null) ? name : name + "." + iterationId.getValue();
     }
 

@@ -25,6 +25,9 @@ public abstract class ValueContentConstraint implements ValueConstraint, Externa
 
     private static final Logger logger = LogR.getLogger(CLASSNAME);
 
+    protected void initialize() {
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
     }

@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.iba.definition.StringDefinition;
 import wt.iba.definition.StringDefinitionReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -12,7 +13,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class StringValue extends AbstractValue
+public class StringValue extends AbstractContextualValue
 {
 	static final long serialVersionUID = 1;
 	public static final String VALUE = "value";
@@ -25,6 +26,27 @@ public class StringValue extends AbstractValue
 	{
 		StringValue instance = new StringValue();
 		instance.initialize();
+		return instance;
+	}
+
+	public static StringValue newStringValue(StringDefinition definition, IBAHolder holder, ReferenceValue context, String a_Value) throws WTException
+	{
+		StringValue instance = new StringValue();
+		instance.initialize();
+		try
+		{
+			instance.setDefinitionReference(StringDefinitionReference.newStringDefinitionReference(definition));
+			instance.setIBAHolderReference(IBAHolderReference.newIBAHolderReference(holder));
+			if (context != null)
+			{
+				instance.setContext(context);
+			}
+			instance.setValue(a_Value);
+		}
+		catch (WTPropertyVetoException e)
+		{
+			throw new WTException(e);
+		}
 		return instance;
 	}
 

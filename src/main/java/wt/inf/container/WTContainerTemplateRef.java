@@ -13,4 +13,8 @@ public class WTContainerTemplateRef extends _WTContainerTemplateRef {
         ref.description = template.getDescription();
         return ref;
     }
+
+    public WTContainerTemplate getTemplate() {
+        return (WTContainerTemplate) getObject();
+    }
 }

@@ -34,6 +34,10 @@ public class EmailTemplateNotificationRequest implements Notification {
 		content.setSender(sender);
 	}
 
+	public void setBody(String body) {
+		content.setBody(body);
+	}
+
 	public void send() throws WTException {
 		Locale locale = WTContext.getContext().getLocale();
 		String body = content.getBody(locale);

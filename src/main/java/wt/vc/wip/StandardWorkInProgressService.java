@@ -209,6 +209,25 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 		return result;
 	}
 
+	public boolean isLocked(Workable workable) throws WTException {
+		return LockHelper.isLocked(workable);
+	}
+
+	public WTCollection allWorkingCopiesOf(Workable workable) throws WTException {
+		WTHashSet result = new WTHashSet();
+		Workable original = WorkInProgressHelper.isWorkingCopy(workable) ? originalCopyOf(workable) : workable;
+		if (original == null) {
+			result.add(workable);
+			return result;
+		}
+		if (PersistenceHelper.isPersistent(original)) {
+			QueryResult found = PersistenceHelper.manager.navigate(original, CheckoutLink.WORKING_COPY_ROLE, CheckoutLink.class, true);
+			while (found.hasMoreElements())
+				result.add(found.nextElement());
+		}
+		return result;
+	}
+
 	public Workable workingCopyOf(Workable original) throws WTException {
 		if (WorkInProgressHelper.isWorkingCopy(original))
 			return original;

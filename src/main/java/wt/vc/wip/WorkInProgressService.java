@@ -23,6 +23,10 @@ public interface WorkInProgressService {
 
     public WTCollection getLocked(WTCollection workables) throws WTException;
 
+    public boolean isLocked(Workable workable) throws WTException;
+
+    public WTCollection allWorkingCopiesOf(Workable workable) throws WTException;
+
     public Workable workingCopyOf(Workable original) throws WTException;
 
     public Workable originalCopyOf(Workable workingCopy) throws WTException;

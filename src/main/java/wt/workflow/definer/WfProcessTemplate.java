@@ -15,6 +15,9 @@ import wt.folder.SubFolderReference;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.locks.Lock;
+import wt.org.WTPrincipalReference;
+import wt.ownership.Ownership;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -41,6 +44,28 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
     private CheckoutInfo checkoutInfo;
     private WTContainerRef containerReference;
     private ProcessCategory category = ProcessCategory.GENERAL;
+    private Lock lock;
+    private Ownership ownership;
+
+    public Lock getLock() {
+        return lock;
+    }
+
+    public void setLock(Lock lock) throws WTPropertyVetoException {
+        this.lock = lock;
+    }
+
+    public WTPrincipalReference getLocker() {
+        return (lock == null) ? null : lock.getLocker();
+    }
+
+    public Ownership getOwnership() {
+        return ownership;
+    }
+
+    public void setOwnership(Ownership ownership) {
+        this.ownership = ownership;
+    }
 
     public Mastered getMaster() {
         return (masterReference == null) ? null : (Mastered) masterReference.getObject();
@@ -175,6 +200,8 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         output.writeObject(checkoutInfo);
         output.writeObject(containerReference);
         output.writeObject(category == null ? null : category.toString());
+        output.writeObject(lock);
+        output.writeObject(ownership);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -189,6 +216,8 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         checkoutInfo = (CheckoutInfo) input.readObject();
         containerReference = (WTContainerRef) input.readObject();
         category = toCategory((String) input.readObject());
+        lock = (Lock) input.readObject();
+        ownership = (Ownership) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -199,6 +228,8 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         output.writeObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         output.setString(CATEGORY, category == null ? null : category.toString());
+        output.writeObject(LOCK, lock, Lock.class, true);
+        output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -209,6 +240,8 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         checkoutInfo = (CheckoutInfo) input.readObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         category = toCategory(input.getString(CATEGORY));
+        lock = (Lock) input.readObject(LOCK, lock, Lock.class, true);
+        ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
     }
 
     private static ProcessCategory toCategory(String value) {

@@ -24,9 +24,13 @@ public abstract class _WfActivity extends WTObject implements Externalizable
 
 	public static final String NAME = "name";
 	public static final String PARENT_PROCESS_REF = "parentProcessRef";
+	public static final String TEMPLATE_REFERENCE = "templateReference";
+	public static final String CONTEXT = "context";
 
 	String name;
 	ObjectReference parentProcessRef;
+	ObjectReference templateReference;
+	ProcessData context;
 
 	public String getName()
 	{
@@ -48,13 +52,33 @@ public abstract class _WfActivity extends WTObject implements Externalizable
 		this.parentProcessRef = parentProcessRef;
 	}
 
+	public ObjectReference getTemplateReference()
+	{
+		return templateReference;
+	}
+
+	public void setTemplateReference(ObjectReference templateReference)
+	{
+		this.templateReference = templateReference;
+	}
+
+	public ProcessData getContext()
+	{
+		return context;
+	}
+
+	public void setContext(ProcessData context)
+	{
+		this.context = context;
+	}
+
 	@Override
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
 	}
 
-	public static final long EXTERNALIZATION_VERSION_UID = -2290346171098533412L;
+	public static final long EXTERNALIZATION_VERSION_UID = 5238764019926351871L;
 
 	@Override
 	public void writeExternal(ObjectOutput output) throws IOException
@@ -63,6 +87,8 @@ public abstract class _WfActivity extends WTObject implements Externalizable
 		super.writeExternal(output);
 		output.writeObject(name);
 		output.writeObject(parentProcessRef);
+		output.writeObject(templateReference);
+		output.writeObject(context);
 	}
 
 	@Override
@@ -78,6 +104,8 @@ public abstract class _WfActivity extends WTObject implements Externalizable
 		super.writeExternal(output);
 		output.setString(NAME, name);
 		output.writeObject(PARENT_PROCESS_REF, parentProcessRef, ObjectReference.class, true);
+		output.writeObject(TEMPLATE_REFERENCE, templateReference, ObjectReference.class, true);
+		output.setSmallObject(CONTEXT, context);
 	}
 
 	@Override
@@ -86,15 +114,19 @@ public abstract class _WfActivity extends WTObject implements Externalizable
 		super.readExternal(input);
 		name = input.getString(NAME);
 		parentProcessRef = (ObjectReference) input.readObject(PARENT_PROCESS_REF, parentProcessRef, ObjectReference.class, true);
+		templateReference = (ObjectReference) input.readObject(TEMPLATE_REFERENCE, templateReference, ObjectReference.class, true);
+		context = (ProcessData) input.getSmallObject(CONTEXT);
 	}
 
-	boolean readVersion_2290346171098533412(ObjectInput input, long version, boolean superDone)
+	boolean readVersion5238764019926351871(ObjectInput input, long version, boolean superDone)
 		throws IOException, ClassNotFoundException
 	{
 		if (!superDone)
 			super.readExternal(input);
 		name = (String) input.readObject();
 		parentProcessRef = (ObjectReference) input.readObject();
+		templateReference = (ObjectReference) input.readObject();
+		context = (ProcessData) input.readObject();
 		return true;
 	}
 
@@ -102,7 +134,7 @@ public abstract class _WfActivity extends WTObject implements Externalizable
 		throws IOException, ClassNotFoundException
 	{
 		if (version == EXTERNALIZATION_VERSION_UID)
-			return readVersion_2290346171098533412(input, version, superDone);
+			return readVersion5238764019926351871(input, version, superDone);
 
 		boolean success = readOldVersion(input, version, passThrough, superDone);
 		if (input instanceof PDSObjectInput)

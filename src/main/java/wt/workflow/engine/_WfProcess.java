@@ -23,9 +23,11 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 
 	public static final String NAME = "name";
 	public static final String STATE = "state";
+	public static final String BUSINESS_OBJ_REFERENCE = "businessObjReference";
 
 	String name;
 	WfState state;
+	String businessObjReference;
 
 	public String getName()
 	{
@@ -47,13 +49,23 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		this.state = state;
 	}
 
+	public String getBusinessObjReference()
+	{
+		return businessObjReference;
+	}
+
+	public void setBusinessObjReference(String businessObjReference)
+	{
+		this.businessObjReference = businessObjReference;
+	}
+
 	@Override
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
 	}
 
-	public static final long EXTERNALIZATION_VERSION_UID = 4371082349581927763L;
+	public static final long EXTERNALIZATION_VERSION_UID = -6315202488011357417L;
 
 	@Override
 	public void writeExternal(ObjectOutput output) throws IOException
@@ -62,6 +74,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		super.writeExternal(output);
 		output.writeObject(name);
 		output.writeObject(state);
+		output.writeObject(businessObjReference);
 	}
 
 	@Override
@@ -77,6 +90,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		super.writeExternal(output);
 		output.setString(NAME, name);
 		output.setString(STATE, state == null ? null : state.toString());
+		output.setString(BUSINESS_OBJ_REFERENCE, businessObjReference);
 	}
 
 	@Override
@@ -86,15 +100,17 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		name = input.getString(NAME);
 		String stateValue = input.getString(STATE);
 		state = stateValue == null ? null : WfState.toWfState(stateValue);
+		businessObjReference = input.getString(BUSINESS_OBJ_REFERENCE);
 	}
 
-	boolean readVersion4371082349581927763(ObjectInput input, long version, boolean superDone)
+	boolean readVersion_6315202488011357417(ObjectInput input, long version, boolean superDone)
 		throws IOException, ClassNotFoundException
 	{
 		if (!superDone)
 			super.readExternal(input);
 		name = (String) input.readObject();
 		state = (WfState) input.readObject();
+		businessObjReference = (String) input.readObject();
 		return true;
 	}
 
@@ -102,7 +118,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		throws IOException, ClassNotFoundException
 	{
 		if (version == EXTERNALIZATION_VERSION_UID)
-			return readVersion4371082349581927763(input, version, superDone);
+			return readVersion_6315202488011357417(input, version, superDone);
 
 		boolean success = readOldVersion(input, version, passThrough, superDone);
 		if (input instanceof PDSObjectInput)

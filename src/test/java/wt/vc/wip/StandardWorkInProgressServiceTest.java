@@ -73,6 +73,7 @@ public class StandardWorkInProgressServiceTest {
 						PersistenceHelper.getObjectIdentifier(WorkInProgressHelper.service.workingCopyOf(original)));
 				assertEquals(PersistenceHelper.getObjectIdentifier(original),
 						PersistenceHelper.getObjectIdentifier(WorkInProgressHelper.service.originalCopyOf(working)));
+				assertEquals(1, WorkInProgressHelper.service.allWorkingCopiesOf(original).size());
 				try {
 					WorkInProgressHelper.service.checkout(original, null, "again");
 					fail("a checked-out part was checked out again");

@@ -99,6 +99,8 @@ public class QueryParser {
 			error("end of query");
 		for (AliasBasedNode reference : this.references)
 			reference.getAliasedFromItemNode(true).increaseUsage(reference);
+		if (!(container instanceof QueryNode))
+			container = register(new QueryNode(container, null));
 		return new Symbol(0, register(new RootNode(container)));
 	}
 

@@ -1,0 +1,5 @@
+package wt.facade.netmarkets;
+
+public enum NetmarketsCommand {
+	view, view_forum, discuss
+}

@@ -1,0 +1,5 @@
+package wt.facade.netmarkets;
+
+public enum NetmarketsType {
+	object, project, forum, folder
+}

@@ -1,0 +1,6 @@
+package wt.iba.value.litevalue;
+
+public interface LiteIBAReferenceable {
+
+    public String getIBAReferenceableDisplayString();
+}

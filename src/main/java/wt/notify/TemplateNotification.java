@@ -1,0 +1,6 @@
+package wt.notify;
+
+public interface TemplateNotification extends Notification {
+
+	public Object getTemplateProcessor();
+}

@@ -1,0 +1,155 @@
+package wt.clients.lifecycle.administrator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.access.AccessControlSurrogate;
+import wt.admin.AdminDomainRef;
+import wt.fc.ObjectIdentifier;
+import wt.fc.Persistable;
+import wt.fc.PersistenceServerHelper;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.vc.ControlBranch;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.lifecycle.LifeCycleHelper;
+import wt.lifecycle.LifeCycleHistory;
+import wt.lifecycle.LifeCycleTemplate;
+import wt.lifecycle.ObjectHistory;
+import wt.lifecycle.PhaseLink;
+import wt.lifecycle.PhaseSuccession;
+import wt.lifecycle.PhaseTemplate;
+import wt.lifecycle.State;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM, saves a new life cycle template with the phases
+ * INWORK, UNDERREVIEW and RELEASED through the administrator's CLifeCycleTemplate, reads it back through the life
+ * cycle service, stores an object under it (it enters the first phase's state) and sets its state, which is kept in
+ * its history.
+ */
+public class CLifeCycleTemplateTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void savesPhasesAndSetsStates() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "Test life cycle " + System.nanoTime();
+			LifeCycleTemplate template = LifeCycleTemplate.newLifeCycleTemplate();
+			CLifeCycleTemplate cTemplate = new CLifeCycleTemplate(template);
+			cTemplate.getMainBatchContainer().add(template);
+			cTemplate.setName(name);
+			CPhaseTemplateList phases = new CPhaseTemplateList(cTemplate);
+			for (State state : new State[] { State.toState("INWORK"), State.toState("UNDERREVIEW"), State.RELEASED })
+				phases.addPhase(new CPhaseTemplate(state));
+			cTemplate.setCPhaseTemplateList(phases);
+			AccessControlSurrogate object = null;
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			Cabinet cabinet = null;
+			try {
+				cabinet = FolderHelper.service.createCabinet("LifeCycleTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+						WTContainerRef.newWTContainerRef(container));
+				template.setContainer(WTContainerRef.newWTContainerRef(container));
+				FolderHelper.assignLocation(template, cabinet);
+				cTemplate.save();
+				assertTrue(PersistenceHelper.isPersistent(template));
+				LifeCycleTemplate found = LifeCycleHelper.service.getLifeCycleTemplate(name);
+				assertEquals(PersistenceHelper.getObjectIdentifier(template), PersistenceHelper.getObjectIdentifier(found));
+				assertTrue(LifeCycleHelper.service.findAllTemplates().contains(found));
+				CPhaseTemplateList read = new CPhaseTemplateList(new CLifeCycleTemplate(found));
+				read.populate();
+				assertEquals(3, read.size());
+				assertEquals(State.RELEASED, ((CPhaseTemplate) read.elementAt(2)).getPhaseTemplate().getPhaseState());
+
+				object = AccessControlSurrogate.newAccessControlSurrogate();
+				LifeCycleHelper.setLifeCycle(object, found);
+				object = (AccessControlSurrogate) PersistenceHelper.manager.store(object);
+				assertEquals(State.toState("INWORK"), object.getLifeCycleState());
+				LifeCycleHelper.service.setLifeCycleState(object, State.RELEASED);
+				object = (AccessControlSurrogate) PersistenceHelper.manager.refresh(object);
+				assertEquals(State.RELEASED, object.getLifeCycleState());
+				QueryResult history = LifeCycleHelper.service.getHistory(object);
+				assertEquals(2, history.size());
+				Vector states = new Vector();
+				while (history.hasMoreElements())
+					states.add(((LifeCycleHistory) history.nextElement()).getState());
+				assertTrue(states.contains(State.RELEASED));
+				try {
+					LifeCycleHelper.service.setLifeCycleState(object, State.toState("CANCELLED"));
+					assertFalse("a state outside the life cycle was set", true);
+				} catch (wt.lifecycle.LifeCycleException expected) {
+				}
+			} finally {
+				if (object != null && PersistenceHelper.isPersistent(object)) {
+					for (Persistable link : all(ObjectHistory.class, "roleAObjectRef.key.id", object)) {
+						PersistenceHelper.manager.delete(link);
+						PersistenceHelper.manager.delete(((ObjectHistory) link).getRoleBObject());
+					}
+					PersistenceHelper.manager.delete(object);
+				}
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (PersistenceHelper.isPersistent(template)) {
+					for (Persistable link : all(PhaseLink.class, "roleAObjectRef.key.id", template)) {
+						PhaseTemplate phase = (PhaseTemplate) ((PhaseLink) link).getRoleBObject();
+						for (Persistable succession : all(PhaseSuccession.class, "roleAObjectRef.key.id", phase))
+							PersistenceHelper.manager.delete(succession);
+						PersistenceHelper.manager.delete(link);
+						PersistenceHelper.manager.delete(phase);
+					}
+					Persistable master = template.getMaster();
+					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(template.getBranchIdentifier())), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					PersistenceHelper.manager.delete(template);
+					PersistenceHelper.manager.delete(master);
+					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(new ObjectIdentifier(ControlBranch.class.getName(), template.getBranchIdentifier())));
+				}
+				if (cabinet != null)
+					PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static Vector<Persistable> all(Class linkClass, String role, Persistable object) throws Exception {
+		QuerySpec spec = new QuerySpec(linkClass);
+		spec.appendWhere(new SearchCondition(linkClass, role, SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(object).getId())), new int[] { 0 });
+		QueryResult result = PersistenceHelper.manager.find(spec);
+		Vector<Persistable> found = new Vector<Persistable>();
+		while (result.hasMoreElements())
+			found.add((Persistable) result.nextElement());
+		return found;
+	}
+}

@@ -1,0 +1,71 @@
+package wt.query.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.fc.PersistenceHelper;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+
+/**
+ * Stores a report template in a cabinet through the persistence service and reads its name, creator and query back.
+ */
+public class ReportTemplateTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void storedTemplateKeepsNameCreatorAndQuery() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("ReportTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
+			ReportTemplate template = ReportTemplate.newReportTemplate();
+			try {
+				template.setName("report" + System.nanoTime());
+				template.setXml("<qml bypassAccessControl=\"false\"><statement/></qml>");
+				template.setModifier(SessionHelper.manager.getPrincipalReference());
+				template.setContainerReference(containerRef);
+				FolderHelper.assignLocation(template, cabinet);
+				template = (ReportTemplate) PersistenceHelper.manager.store(template);
+				ReportTemplate stored = (ReportTemplate) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(template));
+				assertEquals(template.getName(), stored.getName());
+				assertEquals(SessionHelper.manager.getPrincipalReference(), stored.getCreator());
+				Document query = (Document) ReportTemplateHelper.convertToDOM(stored.getXMLSource()).getNode();
+				assertEquals("qml", query.getDocumentElement().getTagName());
+				assertNotNull(stored.getFolderingInfo());
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (PersistenceHelper.isPersistent(template)) {
+					PersistenceHelper.manager.delete(template);
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+}
