@@ -1,6 +1,7 @@
 package wt.notify;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.Serializable;
@@ -649,7 +650,9 @@ public class EventAndCategoryConfiguration implements Serializable {
 	private Document readFile(XMLParser parser, String fileName) throws WTException, FileNotFoundException {
 		Document doc = null;
 		
-		doc = parser.createDOMDocument(new BufferedInputStream(new FileInputStream(fileName)), true);
+		File file = new File(fileName);
+		doc = parser.createDOMDocument(new BufferedInputStream(file.isFile() ? new FileInputStream(file)
+				: EventAndCategoryConfiguration.class.getResourceAsStream(file.getName())), true);
 		return doc;
 	}
 

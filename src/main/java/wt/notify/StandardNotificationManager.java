@@ -58,6 +58,7 @@ import wt.vc.wip.WorkInProgressServiceEvent;
 import com.ptc.core.meta.type.runtime.server.TypeModel;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.File;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Vector;
@@ -1669,11 +1670,10 @@ public class StandardNotificationManager extends StandardManager
             // The notification properties are layered on the local properties. A key missing from
             // the notify file falls back to the local value.
             notifyProperties = new WTProperties(p);
-            // The file name is opened as given. A relative name is resolved against the process
-            // working directory. A missing or unreadable file ends class loading through the catch
-            // block below.
-            String notify_props = p.getProperty("wt.notify.properties", "notify.properties");
-            notifyProperties.load(new BufferedInputStream(new FileInputStream(notify_props)));
+            // The file name is opened as given; when no such file exists the class path copy is read.
+            File notify_props = new File(p.getProperty("wt.notify.properties", "notify.properties"));
+            notifyProperties.load(new BufferedInputStream(notify_props.isFile() ? new FileInputStream(notify_props)
+                    : StandardNotificationManager.class.getResourceAsStream("/" + notify_props.getName())));
 
             USE_TEMPLATE = notifyProperties.getProperty("wt.notify.useTemplate", true);
             TRANSFER_ON_REVISE = notifyProperties.getProperty("wt.notify.transferSubscriptionsOnRevise", true);

@@ -1,6 +1,6 @@
 package wt.part;
 
-import wt.vc.Versioned;
+import wt.eff.EffManagedVersion;
 
-public interface PartVersion extends Versioned {
+public interface PartVersion extends EffManagedVersion {
 }

@@ -1,6 +1,7 @@
 package wt.fc.collections;
 
 import java.util.AbstractCollection;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -30,6 +31,19 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
     public Iterator iterator()
     {
         return referenceIterator();
+    }
+
+    public Object[] toArray( Object[] a )
+    {
+        Class type = a.getClass().getComponentType();
+        if ( Persistable.class.isAssignableFrom( type ) )
+            return persistableCollection().toArray( a );
+        if ( !QueryKey.class.isAssignableFrom( type ) )
+            return super.toArray( a );
+        Collection keys = new ArrayList( size() );
+        for ( Iterator i = queryKeyIterator(); i.hasNext(); )
+            keys.add( i.next() );
+        return keys.toArray( a );
     }
 
     public boolean add( Object o )
@@ -97,7 +111,7 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
 
     public boolean remove( Persistable obj )
     {
-        return removeKey( ReferenceUtility.lookupKey( obj ) );
+        return removeKey( ReferenceUtility.lookupKey( getKeyMask(), obj ) );
     }
 
     public boolean remove( QueryKey key )
@@ -125,7 +139,7 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
 
     public WTReference getReference( Persistable obj )
     {
-        return findReference( ReferenceUtility.lookupKey( obj ) );
+        return findReference( ReferenceUtility.lookupKey( getKeyMask(), obj ) );
     }
 
     public WTReference getReference( QueryKey key )

@@ -12,6 +12,9 @@ import wt.fc.QueryKey;
 import wt.fc.WTReference;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
+import wt.vc.Iterated;
+import wt.vc.VersionForeignKey;
+import wt.vc.VersionReference;
 
 public final class ReferenceUtility
 {
@@ -21,6 +24,9 @@ public final class ReferenceUtility
 
     static WTReference createReference( int keyMask, Persistable obj )
     {
+        QueryKey key = getQueryKey( keyMask, obj );
+        if ( key instanceof VersionForeignKey )
+            return newReference( key, (Iterated)obj );
         ObjectReference ref = new ObjectReference();
         ref.setObject( obj );
         return ref;
@@ -29,8 +35,34 @@ public final class ReferenceUtility
     static WTReference createReference( int keyMask, QueryKey key )
     {
         validate( keyMask, key );
+        return newReference( key, null );
+    }
+
+    private static WTReference newReference( QueryKey key, Iterated iteration )
+    {
+        try
+        {
+            if ( iteration != null )
+                return VersionReference.newVersionReference( iteration );
+            if ( key instanceof VersionForeignKey )
+                return VersionReference.newVersionReference( (VersionForeignKey)key );
+        }
+        catch ( WTException e )
+        {
+            throw new WTRuntimeException( e );
+        }
         ObjectReference ref = new ObjectReference();
         ref.setKey( (ObjectIdentifier)key );
+        return ref;
+    }
+
+    static WTReference toKeyType( int keyMask, WTReference ref )
+    {
+        int type = ref instanceof VersionReference ? CollectionsHelper.VERSION_FOREIGN_KEY : CollectionsHelper.OBJECT_IDENTIFIER;
+        Class cls = ref.getKey() == null ? null : ref.getReferencedClass();
+        if ( ( keyMask & type ) == 0 && cls != null && getKeyType( keyMask, cls ) != -1 )
+            return createReference( keyMask, ref.getObject() );
+        validate( keyMask, ref );
         return ref;
     }
 
@@ -43,7 +75,8 @@ public final class ReferenceUtility
 
     static void validate( int keyMask, QueryKey key )
     {
-        if ( !( key instanceof ObjectIdentifier ) || ( keyMask & CollectionsHelper.OBJECT_IDENTIFIER ) == 0 )
+        int type = key instanceof ObjectIdentifier ? CollectionsHelper.OBJECT_IDENTIFIER : key instanceof VersionForeignKey ? CollectionsHelper.VERSION_FOREIGN_KEY : 0;
+        if ( ( keyMask & type ) == 0 )
             throw new ClassCastException( "Key type not enabled by key mask " + keyMask + ": " + ( key == null ? null : key.getClass().getName() ) );
     }
 
@@ -61,6 +94,11 @@ public final class ReferenceUtility
 
     static QueryKey getQueryKey( int keyMask, Persistable obj )
     {
+        if ( getKeyType( keyMask, obj.getClass() ) == CollectionsHelper.VERSION_FOREIGN_KEY )
+        {
+            long branchId = ( (Iterated)obj ).getBranchIdentifier();
+            return branchId == 0 ? null : VersionForeignKey.newVersionForeignKey( obj.getClass(), branchId );
+        }
         ObjectIdentifier oid = PersistenceHelper.getObjectIdentifier( obj );
         return ( oid == null || oid.isNotAssigned() ) ? null : oid;
     }
@@ -72,7 +110,7 @@ public final class ReferenceUtility
 
     static boolean isKeyFor( QueryKey key, Persistable obj )
     {
-        return key != null && key.equals( PersistenceHelper.getObjectIdentifier( obj ) );
+        return key != null && key.equals( key instanceof VersionForeignKey ? getQueryKey( CollectionsHelper.VERSION_FOREIGN_KEY, obj ) : PersistenceHelper.getObjectIdentifier( obj ) );
     }
 
     static WTReference clone( WTReference ref, int keyMask, boolean inflate )
@@ -85,7 +123,7 @@ public final class ReferenceUtility
 
     static Persistable getPersistable( WTReference ref )
     {
-        if ( ref instanceof ObjectReference && !( (ObjectReference)ref ).isObjectInflated() )
+        if ( ref instanceof ObjectReference && !( (ObjectReference)ref ).isObjectInflated() || ref instanceof VersionReference && !( (VersionReference)ref ).isInflated() )
             return null;
         return ref.getObject();
     }
@@ -108,22 +146,24 @@ public final class ReferenceUtility
 
     static int getKeyType( int keyMask, Class cls )
     {
-        return CollectionsHelper.OBJECT_IDENTIFIER;
+        if ( ( keyMask & CollectionsHelper.VERSION_FOREIGN_KEY ) != 0 && Iterated.class.isAssignableFrom( cls ) )
+            return CollectionsHelper.VERSION_FOREIGN_KEY;
+        return ( keyMask & CollectionsHelper.OBJECT_IDENTIFIER ) != 0 ? CollectionsHelper.OBJECT_IDENTIFIER : -1;
     }
 
     static void deflate( WTReference ref ) throws WTException
     {
         if ( ref instanceof ObjectReference )
             ( (ObjectReference)ref ).deflate();
+        else if ( ref instanceof VersionReference )
+            ( (VersionReference)ref ).deflate();
     }
 
     static WTReference getExternalizedForm( WTReference ref, boolean deflate )
     {
         if ( !deflate || !isInflated( ref ) || ref.getKey() == null )
             return ref;
-        ObjectReference deflated = new ObjectReference();
-        deflated.setKey( (ObjectIdentifier)ref.getKey() );
-        return deflated;
+        return newReference( ref.getKey(), null );
     }
 
     static void inflate( WTCollection collection, List references ) throws WTException
@@ -160,10 +200,10 @@ public final class ReferenceUtility
         return key;
     }
 
-    static Object lookupKey( Persistable obj )
+    static Object lookupKey( int keyMask, Persistable obj )
     {
-        ObjectIdentifier oid = PersistenceHelper.getObjectIdentifier( obj );
-        return ( oid != null && !oid.isNotAssigned() ) ? oid : obj;
+        QueryKey key = getQueryKey( keyMask, obj );
+        return key != null ? key : obj;
     }
 
     static boolean matches( WTReference ref, Class type, boolean includeSubclasses )

@@ -86,8 +86,7 @@ public class WTArrayList extends AbstractWTCollection implements WTList, Cloneab
 
     public boolean add( WTReference ref )
     {
-        ReferenceUtility.validate( keyMask, ref );
-        return list.add( ref );
+        return list.add( ReferenceUtility.toKeyType( keyMask, ref ) );
     }
 
     public void add( int index, Object element )
@@ -149,7 +148,7 @@ public class WTArrayList extends AbstractWTCollection implements WTList, Cloneab
 
     public int indexOf( Persistable obj )
     {
-        return indexOfKey( ReferenceUtility.lookupKey( obj ) );
+        return indexOfKey( ReferenceUtility.lookupKey( getKeyMask(), obj ) );
     }
 
     public int indexOf( QueryKey key )
@@ -174,7 +173,7 @@ public class WTArrayList extends AbstractWTCollection implements WTList, Cloneab
 
     public int lastIndexOf( Object o )
     {
-        Object key = o instanceof Persistable ? ReferenceUtility.lookupKey( (Persistable)o )
+        Object key = o instanceof Persistable ? ReferenceUtility.lookupKey( keyMask, (Persistable)o )
             : o instanceof WTReference ? ReferenceUtility.lookupKey( (WTReference)o ) : o;
         for ( int i = list.size() - 1; i >= 0; i-- )
         {
@@ -214,10 +213,7 @@ public class WTArrayList extends AbstractWTCollection implements WTList, Cloneab
         if ( element instanceof QueryKey )
             return ReferenceUtility.createReference( keyMask, (QueryKey)element );
         if ( element instanceof WTReference )
-        {
-            ReferenceUtility.validate( keyMask, (WTReference)element );
-            return (WTReference)element;
-        }
+            return ReferenceUtility.toKeyType( keyMask, (WTReference)element );
         throw new ClassCastException( "WTList accepts Persistable, QueryKey, and WTReference object types. You supplied: " + ( element == null ? null : element.getClass().getName() ) );
     }
 

@@ -91,7 +91,7 @@ public class WTHashSet extends AbstractWTCollection implements WTSet, Cloneable,
 
     public boolean add( WTReference ref )
     {
-        ReferenceUtility.validate( keyMask, ref );
+        ref = ReferenceUtility.toKeyType( keyMask, ref );
         Object key = ReferenceUtility.lookupKey( ref );
         if ( map.containsKey( key ) )
             return false;
@@ -107,7 +107,7 @@ public class WTHashSet extends AbstractWTCollection implements WTSet, Cloneable,
 
     public WTReference getReference( Persistable obj )
     {
-        return (WTReference)map.get( ReferenceUtility.lookupKey( obj ) );
+        return (WTReference)map.get( ReferenceUtility.lookupKey( getKeyMask(), obj ) );
     }
 
     public WTReference getReference( QueryKey key )
@@ -122,7 +122,7 @@ public class WTHashSet extends AbstractWTCollection implements WTSet, Cloneable,
 
     public boolean remove( Persistable obj )
     {
-        return map.remove( ReferenceUtility.lookupKey( obj ) ) != null;
+        return map.remove( ReferenceUtility.lookupKey( getKeyMask(), obj ) ) != null;
     }
 
     public boolean remove( QueryKey key )
