@@ -3,8 +3,10 @@ package wt.admin;
 import java.lang.reflect.InvocationTargetException;
 
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerServerHelper;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
@@ -53,8 +55,20 @@ public class Install implements RemoteAccess {
                 try {
                     trx.start();
                     exchange = WTContainerServerHelper.service.createExchange();
+                    WTContainerRef exchangeRef = WTContainerRef.newWTContainerRef(exchange);
+                    AdministrativeDomain root = AdministrativeDomain.newAdministrativeDomain(AdministrativeDomainHelper.ROOT_DOMAIN, null, exchangeRef);
+                    AdminDomainRef rootRef = AdminDomainRef.newAdminDomainRef(root);
+                    root.setDomainRef(rootRef);
+                    PersistenceServerHelper.manager.insert(root);
+                    AdminDomainRef systemRef = AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.SYSTEM_DOMAIN, null, exchangeRef);
+                    exchange.setSystemDomainReference(systemRef);
+                    exchange.setDefaultDomainReference(AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.DEFAULT_DOMAIN, null, exchangeRef));
+                    exchange.setDomainRef(systemRef);
+                    PersistenceServerHelper.manager.update(exchange);
                     trx.commit();
                     trx = null;
+                } catch (WTPropertyVetoException e) {
+                    throw new WTException(e);
                 } finally {
                     if (trx != null)
                         trx.rollback();

@@ -2265,7 +2265,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		AdministrativeDomain tmp = null;
 		// The special domains are children of the root in the Site container, looked up by name in
 		// the cache.
-		ObjectIdentifier oid = cache.getChildDomain(rootDomainId, name, WTContainerHelper.getExchangeRef());
+		ObjectIdentifier oid = cache.getChildDomain(rootDomainId, name, rootDomain.getContainerReference());
 		if (oid != null) {
 			tmp = cache.getDomain(oid);
 		}

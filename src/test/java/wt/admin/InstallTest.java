@@ -69,11 +69,15 @@ public class InstallTest {
 				return ids;
 			}
 			if (keep != null) {
-				try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + table + " WHERE " + id + " = ?")) {
+				try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + table + " WHERE " + id + " = ?");
+						PreparedStatement domains = connection.prepareStatement("DELETE FROM " + SQLDatabasePds.getTableName(AdministrativeDomain.class)
+								+ " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?")) {
 					for (Long each : ids) {
 						if (!keep.contains(each)) {
 							delete.setLong(1, each);
 							delete.executeUpdate();
+							domains.setLong(1, each);
+							domains.executeUpdate();
 						}
 					}
 				}
