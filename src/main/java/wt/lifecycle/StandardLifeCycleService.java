@@ -73,8 +73,6 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     protected void performStartupProcess() throws ManagerException {
-        if (getManagerService().getManager(LifeCycleService.class) != this)
-            return;
         ServiceEventListenerAdapter listener = new ServiceEventListenerAdapter(getConceptualClassname()) {
             public void notifyVetoableEvent(Object event) throws WTException {
                 if (!(event instanceof KeyedEvent) || !(((KeyedEvent) event).getEventTarget() instanceof LifeCycleManaged))
