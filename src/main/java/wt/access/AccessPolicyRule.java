@@ -1,9 +1,16 @@
 package wt.access;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
 import java.util.Locale;
 
 import wt.admin.AdminDomainRef;
 import wt.fc.WTObject;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -43,5 +50,33 @@ public class AccessPolicyRule extends WTObject implements AccessControlList {
 
     public String getDisplay() {
         return selector + " " + (entrySet == null ? "[]" : entrySet.getDisplay(Locale.getDefault()));
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(selector);
+        output.writeObject(entrySet);
+        output.writeObject(domainRef);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        selector = (AccessSelector) input.readObject();
+        entrySet = (AclEntrySet) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.writeObject("selector", selector, AccessSelector.class, true);
+        output.setInlineObject("entrySet", "blob$entrySet", entrySet);
+        output.writeObject("domainRef", domainRef, AdminDomainRef.class, true);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        selector = (AccessSelector) input.readObject("selector", selector, AccessSelector.class, true);
+        entrySet = (AclEntrySet) input.getInlineObject("entrySet", "blob$entrySet");
+        domainRef = (AdminDomainRef) input.readObject("domainRef", domainRef, AdminDomainRef.class, true);
     }
 }

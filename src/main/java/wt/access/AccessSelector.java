@@ -1,14 +1,22 @@
 package wt.access;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 
 import wt.admin.AdminDomainRef;
+import wt.fc.ObjectMappable;
+import wt.introspection.ClassInfo;
+import wt.introspection.WTIntrospectionException;
+import wt.introspection.WTIntrospector;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.type.TypedUtility;
 import wt.util.WTException;
 
-public class AccessSelector implements Serializable {
+public class AccessSelector implements ObjectMappable, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -74,6 +82,26 @@ public class AccessSelector implements Serializable {
         qs.appendAnd();
         qs.appendWhere(new SearchCondition(target, "selector.stateName", SearchCondition.EQUAL, stateName), new int[] { 0 });
         return qs;
+    }
+
+    public String getConceptualClassname() {
+        return AccessSelector.class.getName();
+    }
+
+    public ClassInfo getClassInfo() throws WTIntrospectionException {
+        return WTIntrospector.getClassInfo(getConceptualClassname());
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        output.writeObject("ownerRef", ownerRef, AdminDomainRef.class, true);
+        output.setString("typeId", typeId);
+        output.setString("stateName", stateName);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        ownerRef = (AdminDomainRef) input.readObject("ownerRef", ownerRef, AdminDomainRef.class, true);
+        typeId = input.getString("typeId");
+        stateName = input.getString("stateName");
     }
 
     @Override

@@ -2,12 +2,15 @@ package wt.admin;
 
 import java.lang.reflect.InvocationTargetException;
 
+import wt.access.AccessControlHelper;
+import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerIdentity;
 import wt.inf.container.WTContainerRef;
-import wt.inf.container.WTContainerServerHelper;
+import wt.introspection.WTIntrospector;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
 import wt.org.OrganizationServicesHelper;
@@ -16,6 +19,7 @@ import wt.org.WTUser;
 import wt.pom.Transaction;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
+import wt.util.WTMessage;
 import wt.util.WTPropertyVetoException;
 
 public class Install implements RemoteAccess {
@@ -54,7 +58,10 @@ public class Install implements RemoteAccess {
                 Transaction trx = new Transaction();
                 try {
                     trx.start();
-                    exchange = WTContainerServerHelper.service.createExchange();
+                    exchange = ExchangeContainer.newExchangeContainer();
+                    exchange.setName(WTIntrospector.getClassInfo(ExchangeContainer.class).toDisplayNameMessage().getLocalizedMessage(null));
+                    exchange.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "50", (Object[]) null));
+                    PersistenceServerHelper.manager.insert(exchange);
                     WTContainerRef exchangeRef = WTContainerRef.newWTContainerRef(exchange);
                     AdministrativeDomain root = AdministrativeDomain.newAdministrativeDomain(AdministrativeDomainHelper.ROOT_DOMAIN, null, exchangeRef);
                     AdminDomainRef rootRef = AdminDomainRef.newAdminDomainRef(root);
@@ -65,6 +72,9 @@ public class Install implements RemoteAccess {
                     exchange.setDefaultDomainReference(AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.DEFAULT_DOMAIN, null, exchangeRef));
                     exchange.setDomainRef(systemRef);
                     PersistenceServerHelper.manager.update(exchange);
+                    WTContainerIdentity identity = (WTContainerIdentity) exchange.getIdentificationObject();
+                    identity.setContainerReference(exchangeRef);
+                    exchange = (ExchangeContainer) IdentityHelper.service.changeIdentity(exchange, identity);
                     trx.commit();
                     trx = null;
                 } catch (WTPropertyVetoException e) {
@@ -80,6 +90,9 @@ public class Install implements RemoteAccess {
                 throw new WTException("Group \"" + AdministrativeDomainHelper.ADMIN_GROUP_NAME + "\" not found");
             if (!OrganizationServicesHelper.manager.isMember(administrators, user))
                 OrganizationServicesHelper.manager.addMember(administrators, user);
+            AdminDomainRef rootRef = AdministrativeDomainHelper.getGlobalDomainRef(AdministrativeDomainHelper.ROOT_DOMAIN);
+            if (!AccessControlHelper.manager.getAccessPolicyRules(rootRef).hasMoreElements())
+                AdministrativeDomainHelper.manager.setAdministratorRule(rootRef);
             if (exchange.getAdministrators() == null) {
                 try {
                     exchange.setAdministrators(administrators);

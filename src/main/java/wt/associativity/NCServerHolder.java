@@ -6,7 +6,6 @@ import java.util.List;
 
 import wt.filter.NavigationCriteria;
 import wt.util.WTException;
-import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
 
 public class NCServerHolder implements Serializable {
@@ -27,11 +26,7 @@ public class NCServerHolder implements Serializable {
         NavigationCriteria criteria = NavigationCriteria.newNavigationCriteria();
         List<ConfigSpec> configSpecs = new ArrayList<ConfigSpec>();
         configSpecs.add(configSpec);
-        try {
-            criteria.setConfigSpecs(configSpecs);
-        } catch (WTPropertyVetoException e) {
-            throw new WTException(e);
-        }
+        criteria.setConfigSpecs(configSpecs);
         return new NCServerHolder(criteria);
     }
 

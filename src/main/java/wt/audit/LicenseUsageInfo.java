@@ -3,6 +3,8 @@ package wt.audit;
 import java.io.Serializable;
 import java.sql.Timestamp;
 
+import wt.util.WTPropertyVetoException;
+
 public class LicenseUsageInfo implements Serializable {
 
     static final long serialVersionUID = 1;
@@ -19,7 +21,7 @@ public class LicenseUsageInfo implements Serializable {
         return timeframe;
     }
 
-    public void setTimeframe(Timestamp timeframe) {
+    public void setTimeframe(Timestamp timeframe) throws WTPropertyVetoException {
         this.timeframe = timeframe;
     }
 
@@ -27,7 +29,7 @@ public class LicenseUsageInfo implements Serializable {
         return concurrentLicenses;
     }
 
-    public void setConcurrentLicenses(int concurrentLicenses) {
+    public void setConcurrentLicenses(int concurrentLicenses) throws WTPropertyVetoException {
         this.concurrentLicenses = concurrentLicenses;
     }
 
@@ -35,7 +37,7 @@ public class LicenseUsageInfo implements Serializable {
         return internalUsers;
     }
 
-    public void setInternalUsers(int internalUsers) {
+    public void setInternalUsers(int internalUsers) throws WTPropertyVetoException {
         this.internalUsers = internalUsers;
     }
 
@@ -43,7 +45,7 @@ public class LicenseUsageInfo implements Serializable {
         return externalUsers;
     }
 
-    public void setExternalUsers(int externalUsers) {
+    public void setExternalUsers(int externalUsers) throws WTPropertyVetoException {
         this.externalUsers = externalUsers;
     }
 
@@ -51,7 +53,7 @@ public class LicenseUsageInfo implements Serializable {
         return users;
     }
 
-    public void setUsers(int users) {
+    public void setUsers(int users) throws WTPropertyVetoException {
         this.users = users;
     }
 
@@ -59,7 +61,7 @@ public class LicenseUsageInfo implements Serializable {
         return concurrentUsers;
     }
 
-    public void setConcurrentUsers(int concurrentUsers) {
+    public void setConcurrentUsers(int concurrentUsers) throws WTPropertyVetoException {
         this.concurrentUsers = concurrentUsers;
     }
 
@@ -67,7 +69,7 @@ public class LicenseUsageInfo implements Serializable {
         return compliant;
     }
 
-    public void setCompliant(String compliant) {
+    public void setCompliant(String compliant) throws WTPropertyVetoException {
         this.compliant = compliant;
     }
 

@@ -8,6 +8,7 @@ import com.ptc.windchill.annotations.metadata.DerivedProperty;
 import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
 import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
 import com.ptc.windchill.annotations.metadata.MyRole;
 import com.ptc.windchill.annotations.metadata.PropertyConstraints;
 import com.ptc.windchill.annotations.metadata.SupportedAPI;
@@ -19,6 +20,13 @@ import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 @GenAsPersistable(superClass = RevisionControlled.class,
+        properties = {
+                @GeneratedProperty(name = "title", type = String.class, supportedAPI = SupportedAPI.PUBLIC,
+                        constraints = @PropertyConstraints(upperLimit = 64)),
+                @GeneratedProperty(name = "description", type = String.class, supportedAPI = SupportedAPI.PUBLIC,
+                        constraints = @PropertyConstraints(upperLimit = 4000)),
+                @GeneratedProperty(name = "department", type = DepartmentList.class, supportedAPI = SupportedAPI.PUBLIC,
+                        constraints = @PropertyConstraints(upperLimit = 30)) },
         foreignKeys = @GeneratedForeignKey(
                 foreignKeyRole = @ForeignKeyRole(name = "master", type = WTDocumentMaster.class, supportedAPI = SupportedAPI.PUBLIC,
                         cascade = false, constraints = @PropertyConstraints(required = true)),

@@ -66,6 +66,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
 
     protected void initialize() throws WTException {
         super.initialize();
+        checkoutInfo = CheckoutInfo.newCheckoutInfo();
         try {
             setMaster(VersionControlHelper.newMasterFor(this));
         } catch (WTPropertyVetoException e) {

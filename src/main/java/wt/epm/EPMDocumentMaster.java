@@ -50,6 +50,12 @@ public class EPMDocumentMaster extends _EPMDocumentMaster {
         return null;
     }
 
+    public static EPMDocumentMaster newEPMDocumentMaster() throws WTException {
+        EPMDocumentMaster master = new EPMDocumentMaster();
+        master.initialize();
+        return master;
+    }
+
     protected void initialize(String number, String name, EPMAuthoringAppType source, EPMDocumentType docType, EPMDocSubType docSubType, String description, QuantityUnit unit) throws WTException {
         initialize();
         try {

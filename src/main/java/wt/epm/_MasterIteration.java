@@ -19,6 +19,16 @@ public abstract class _MasterIteration extends wt.fc.ForeignKeyLink implements j
     **/
     public static final String ITERATION_ROLE = "iteration";
 
+    public wt.epm.EPMDocumentMaster getMaster()
+    {
+        return (wt.epm.EPMDocumentMaster) getRoleAObject();
+    }
+
+    public wt.epm.EPMDocument getIteration()
+    {
+        return (wt.epm.EPMDocument) getRoleBObject();
+    }
+
     /**
        Sets the iteration role object.
     **/

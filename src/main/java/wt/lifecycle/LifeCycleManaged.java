@@ -21,6 +21,11 @@ public interface LifeCycleManaged extends Persistable {
         return (lifeCycleState != null) ? lifeCycleState.getLifeCycleId() : null;
     }
 
+    public default String getLifeCycleName() {
+        LifeCycleTemplateReference template = getLifeCycleTemplate();
+        return (template != null) ? template.getName() : null;
+    }
+
     public default boolean isLifeCycleBasic() {
         LifeCycleTemplateReference template = getLifeCycleTemplate();
         return template != null && template.isBasic();

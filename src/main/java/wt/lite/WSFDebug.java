@@ -10,6 +10,8 @@ public class WSFDebug {
 	public static final boolean CLIENTS_CSM_WIDGETS = isOn("wt.lite.debug.clientsCsmWidgets");
 	public static final boolean CLIENTS_WIDGETS = isOn("wt.lite.debug.clientsWidgets");
 	public static final boolean WSF_LOADER = isOn("wt.lite.debug.wsfLoader");
+	public static final boolean CSM_CONSTRAINT = isOn("wt.lite.debug.csmConstraint");
+	public static final boolean CSM_RANKING_SERVICE = isOn("wt.lite.debug.csmRankingService");
 
 	public static void trace(String message, boolean on) {
 		if (on)

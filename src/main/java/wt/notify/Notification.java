@@ -11,4 +11,8 @@ public interface Notification extends Serializable {
 	void setSender(String sender);
 
 	void setBody(String body);
+
+	String getBody() throws WTException;
+
+	String getContentType();
 }

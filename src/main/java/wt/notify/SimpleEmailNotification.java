@@ -33,6 +33,14 @@ public class SimpleEmailNotification implements Notification {
         this.body = body;
     }
 
+    public String getBody() {
+        return body;
+    }
+
+    public String getContentType() {
+        return "text/plain";
+    }
+
     public void send() throws WTException {
         WTMimeMessage message = new WTMimeMessage();
         Enumeration<WTPrincipalReference> principals = distributionList.getResolvedUsers();

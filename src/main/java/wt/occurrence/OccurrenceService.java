@@ -25,7 +25,7 @@ public interface OccurrenceService {
 
     public void saveUsesOccurrenceAndData(WTKeyedMap occurrencesToData) throws WTException;
 
-    public void setSkipValidation(boolean skipValidation);
+    public void setSkipValidation(boolean skipValidation) throws WTException;
 
     public Map lookupMatchingUsesOccurrenceIdentifiers(Set usesOccurrenceGlobalIds) throws WTException;
 

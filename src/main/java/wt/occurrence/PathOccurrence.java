@@ -2,6 +2,7 @@ package wt.occurrence;
 
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public interface PathOccurrence extends Persistable, PathToOccurrence {
@@ -14,7 +15,7 @@ public interface PathOccurrence extends Persistable, PathToOccurrence {
 
     public PathOccurrence getSubPath();
 
-    public void setSubPath(PathOccurrence subPath) throws WTPropertyVetoException;
+    public void setSubPath(PathOccurrence subPath) throws WTPropertyVetoException, WTException;
 
     public UsesOccurrenceReference getUsesReference();
 

@@ -91,6 +91,16 @@ public class OrganizationServicesHelper {
         return organization != null && wt.inf.container.WTContainerHelper.service.getOrgContainer(organization) != null;
     }
 
+    public static WTPrincipal getPrincipalByOidORDN(String oidOrDn) throws WTException {
+        if (oidOrDn == null) {
+            return null;
+        }
+        if (oidOrDn.matches(".+:\\d+")) {
+            return (WTPrincipal) wt.fc.PersistenceHelper.manager.refresh(wt.fc.ObjectIdentifier.newObjectIdentifier(oidOrDn));
+        }
+        return manager.getPrincipalByDN(oidOrDn);
+    }
+
     public static WTOrganization getOrganizationByOrgId(WTOrganizationIdentifier orgId) throws WTException {
         if (orgId == null || orgId.getUniqueIdentifier() == null) {
             return null;

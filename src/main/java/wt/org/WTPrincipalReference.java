@@ -4,6 +4,7 @@ import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.fc.CachedObjectReference;
 import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectNoLongerExistsException;
 import wt.util.WTException;
 
 public class WTPrincipalReference extends CachedObjectReference {
@@ -102,7 +103,7 @@ public class WTPrincipalReference extends CachedObjectReference {
         return isPseudo() || AccessControlHelper.manager.hasAccess(getPrincipal(), AccessPermission.READ);
     }
 
-    public boolean isDisabled() {
+    public boolean isDisabled() throws ObjectNoLongerExistsException {
         WTPrincipal principal = getPrincipal();
         return principal != null && principal.isDisabled();
     }

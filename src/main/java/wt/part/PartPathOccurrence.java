@@ -70,7 +70,7 @@ public class PartPathOccurrence extends WTObject implements PathOccurrence, Exte
 		return subPath;
 	}
 
-	public void setSubPath(PathOccurrence subPath) throws WTPropertyVetoException {
+	public void setSubPath(PathOccurrence subPath) throws WTPropertyVetoException, WTException {
 		this.subPath = subPath;
 		subPathReference = (subPath != null && PersistenceHelper.isPersistent(subPath)) ? referenceTo(subPath) : null;
 	}

@@ -9,11 +9,23 @@ public class StatementParameter implements Serializable
 	private final Object value;
 	private final ClassInfo classInfo;
 	private String arrayType;
+	private int sqlType;
 
 	public StatementParameter(Object value, ClassInfo classInfo)
 	{
 		this.value = value;
 		this.classInfo = classInfo;
+	}
+
+	public StatementParameter(Object value, int sqlType)
+	{
+		this(value, (ClassInfo) null);
+		this.sqlType = sqlType;
+	}
+
+	public int getSqlType()
+	{
+		return sqlType;
 	}
 
 	public Object getValue()

@@ -42,6 +42,11 @@ public class StatementParameterFactory
 		return new ArrayStatementParameter(arrayType, values, elementType);
 	}
 
+	public StatementParameter newStatementParameter(Object value, int sqlType)
+	{
+		return new StatementParameter(value, sqlType);
+	}
+
 	public StatementParameter newStatementParameter(Object value, ClassInfo classInfo)
 	{
 		return new StatementParameter(value, classInfo);

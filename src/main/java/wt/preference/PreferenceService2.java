@@ -19,6 +19,8 @@ public interface PreferenceService2 {
 
     public Object getValue(String definitionName, String clientName, WTUser user) throws WTException;
 
+    public Object getValue(WTUser user, String definitionName, String clientName) throws WTException;
+
     public Object getValue(String definitionName, String clientName, WTContainer container, WTUser user) throws WTException;
 
     public Object getValue(WTContainerRef containerRef, String definitionName, String clientName, WTUser user) throws WTException;

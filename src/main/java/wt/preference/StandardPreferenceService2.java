@@ -71,6 +71,10 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
         return getValue(definitionName, clientName, null, user);
     }
 
+    public Object getValue(WTUser user, String definitionName, String clientName) throws WTException {
+        return getValue(definitionName, clientName, null, user);
+    }
+
     public Object getValue(WTContainerRef containerRef, String definitionName, String clientName, WTUser user) throws WTException {
         return getValue(definitionName, clientName, (containerRef == null) ? null : containerRef.getReferencedContainer(), user);
     }

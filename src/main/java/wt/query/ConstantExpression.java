@@ -16,6 +16,12 @@ public class ConstantExpression implements ColumnExpression
 		this.value = value;
 	}
 
+	public ConstantExpression(Object value, boolean useBind)
+	{
+		this.value = value;
+		this.useBind = useBind;
+	}
+
 	public static ConstantExpression newExpression(Object value)
 	{
 		return new ConstantExpression(value);

@@ -194,6 +194,8 @@ public class QuerySpec implements StatementSpec, Cloneable
 	{
 		if (expression == null)
 			throw new QueryException("Where expression is null");
+		if (fromIndices == null)
+			fromIndices = new int[] { 0 };
 		checkIndices(fromIndices);
 		if (!whereClause.isEmpty())
 		{
@@ -384,6 +386,11 @@ public class QuerySpec implements StatementSpec, Cloneable
 		appendOrderBy(new OrderBy(new ClassAttribute(targetClass, attribute), descending), fromClause.getPosition(targetClass));
 	}
 
+	public void appendOrderBy(Class targetClass, String attribute, boolean descending, SQLFunction function) throws QueryException
+	{
+		appendOrderBy(new OrderBy(function, descending), fromClause.getPosition(targetClass));
+	}
+
 	public List getOrderByList()
 	{
 		return Collections.unmodifiableList(orderByList);
@@ -476,7 +483,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 		return useBind;
 	}
 
-	public void setUseBind(boolean useBind)
+	public void setUseBind(boolean useBind) throws WTPropertyVetoException
 	{
 		this.useBind = useBind;
 	}

@@ -6,6 +6,8 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
+import wt.admin.AdminDomainRef;
+import wt.admin.DomainAdministered;
 import wt.fc.WTObject;
 import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
@@ -14,7 +16,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class ScheduleItem extends WTObject
+public class ScheduleItem extends WTObject implements DomainAdministered
 {
 	static final long serialVersionUID = 1;
 	static final String CLASSNAME = ScheduleItem.class.getName();
@@ -48,6 +50,8 @@ public class ScheduleItem extends WTObject
 	boolean cancelled;
 	int measurementUnit;
 	WTPrincipalReference principalRef;
+	AdminDomainRef domainRef;
+	boolean inheritedDomain;
 
 	public static ScheduleItem newScheduleItem() throws WTException
 	{
@@ -182,6 +186,26 @@ public class ScheduleItem extends WTObject
 		this.principalRef = principalRef;
 	}
 
+	public AdminDomainRef getDomainRef()
+	{
+		return domainRef;
+	}
+
+	public void setDomainRef(AdminDomainRef domainRef) throws WTPropertyVetoException
+	{
+		this.domainRef = domainRef;
+	}
+
+	public boolean isInheritedDomain()
+	{
+		return inheritedDomain;
+	}
+
+	public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException
+	{
+		this.inheritedDomain = inheritedDomain;
+	}
+
 	public long getCurrentRunCount()
 	{
 		return runCount;
@@ -214,6 +238,8 @@ public class ScheduleItem extends WTObject
 		output.writeBoolean(cancelled);
 		output.writeInt(measurementUnit);
 		output.writeObject(principalRef);
+		output.writeObject(domainRef);
+		output.writeBoolean(inheritedDomain);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
@@ -233,6 +259,8 @@ public class ScheduleItem extends WTObject
 		cancelled = input.readBoolean();
 		measurementUnit = input.readInt();
 		principalRef = (WTPrincipalReference) input.readObject();
+		domainRef = (AdminDomainRef) input.readObject();
+		inheritedDomain = input.readBoolean();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
@@ -252,6 +280,8 @@ public class ScheduleItem extends WTObject
 		output.setBoolean(CANCELLED, cancelled);
 		output.setInt(MEASUREMENT_UNIT, measurementUnit);
 		output.writeObject(PRINCIPAL_REF, principalRef, WTPrincipalReference.class, true);
+		output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+		output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
@@ -271,5 +301,7 @@ public class ScheduleItem extends WTObject
 		cancelled = input.getBoolean(CANCELLED);
 		measurementUnit = input.getInt(MEASUREMENT_UNIT);
 		principalRef = (WTPrincipalReference) input.readObject(PRINCIPAL_REF, principalRef, WTPrincipalReference.class, true);
+		domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+		inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
 	}
 }

@@ -96,6 +96,13 @@ public abstract class MultilevelSeries extends Series {
 		return value.toString();
 	}
 
+	public String getSortValue() {
+		StringBuilder sortValue = new StringBuilder();
+		for (Series s : levels)
+			sortValue.append(String.format("%08d", Integer.valueOf(s.positionOf(s.getValue()) + 1)));
+		return sortValue.toString();
+	}
+
 	public void increment() throws WTPropertyVetoException, SeriesIncrementOutOfBoundsException {
 		last().increment();
 	}

@@ -22,6 +22,21 @@ public final class ClientTypedUtility
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(typename);
 	}
 
+	public static TypeIdentifier getTypeIdentifier(Object obj) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
+	}
+
+	public static String getPersistedType(TypeIdentifier type) throws WTException
+	{
+		return TypedUtilityServiceHelper.service.getPersistedType(type);
+	}
+
+	public static boolean isInstanceOf(String typename, String supertypename)
+	{
+		return TypedUtilityServiceHelper.service.isInstanceOf(typename, supertypename);
+	}
+
 	public static String getClassname(TypeIdentifier type) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.getClassname(type);

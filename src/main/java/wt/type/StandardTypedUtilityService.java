@@ -182,6 +182,8 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 
 	public String getExternalTypeIdentifier(Object type) throws WTException
 	{
+		if (type instanceof String && !type.equals(getPersistedType((String) type)))
+			return null;
 		TypeIdentifier identifier = getTypeIdentifier(type);
 		return identifier == null ? null : identifier.toExternalForm();
 	}

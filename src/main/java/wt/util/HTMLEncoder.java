@@ -31,6 +31,17 @@ public final class HTMLEncoder {
       return encodeForHTMLContent(s).replace("\r\n", "\n").replace("\n", "<br>");
    }
 
+   public static String encodeAndFormatForHTMLContent(String s, Boolean encodeParagraphs) {
+      if (s == null || encodeParagraphs == null || !encodeParagraphs.booleanValue())
+         return encodeAndFormatForHTMLContent(s);
+      StringBuilder sb = new StringBuilder();
+      for (String paragraph : s.replace("\r\n", "\n").split("\n\\s*\n")) {
+         if (paragraph.trim().length() > 0)
+            sb.append("<p>").append(encodeAndFormatForHTMLContent(paragraph)).append("</p>");
+      }
+      return sb.toString();
+   }
+
    public static String encodeForHTMLAttribute(String s) {
       if (s == null)
          return null;

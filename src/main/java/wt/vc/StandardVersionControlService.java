@@ -13,13 +13,18 @@ import wt.conflict.ResolutionType;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceManagerEvent;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
+import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
+import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.ManagerException;
+import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
 import wt.series.MultilevelSeries;
 import wt.util.WTException;
@@ -42,6 +47,65 @@ public class StandardVersionControlService extends StandardManager implements Ve
     @Override
     public String getConceptualClassname() {
         return CLASSNAME;
+    }
+
+    @Override
+    protected void performStartupProcess() throws ManagerException {
+        super.performStartupProcess();
+        getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
+            @Override
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException, WTPropertyVetoException {
+                WTCollection targets = (WTCollection) ((PersistenceManagerEvent) event).getEventTarget();
+                if (targets.containsInstance(Iterated.class)) {
+                    createControlBranches(targets.subCollection(Iterated.class));
+                }
+            }
+        }, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_STORE));
+        getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
+            @Override
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                WTCollection targets = (WTCollection) ((PersistenceManagerEvent) event).getEventTarget();
+                if (!targets.containsInstance(Iterated.class)) {
+                    return;
+                }
+                WTCollection newIterations = new WTArrayList();
+                for (Iterator iter = targets.subCollection(Iterated.class).persistableIterator(); iter.hasNext();) {
+                    Iterated iteration = (Iterated) iter.next();
+                    if (iteration.getIterationInfo() != null && iteration.getIterationInfo().getPredecessor() != null) {
+                        newIterations.add(iteration);
+                    }
+                }
+                if (!newIterations.isEmpty()) {
+                    VersionControlServiceEvent newIteration = new VersionControlServiceEvent(VersionControlServiceEvent.NEW_ITERATION, newIterations);
+                    getManagerService().dispatchVetoableMultiObjectEvent(newIteration, newIteration.getEventKey());
+                }
+            }
+        }, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_STORE));
+    }
+
+    private void createControlBranches(WTCollection iterations) throws WTException, WTPropertyVetoException {
+        WTCollection ignored = Transaction.containsKeyInContext(SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY, true, false)
+                ? (WTCollection) Transaction.getInContext(SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY, true, false) : null;
+        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+            Iterated iteration = (Iterated) iter.next();
+            if ((ignored != null && ignored.contains(iteration)) || (iteration.getIterationInfo() != null && iteration.getIterationInfo().getBranchId() != 0)) {
+                continue;
+            }
+            Mastered master = iteration.getMaster();
+            if (master != null && !PersistenceHelper.isPersistent(master)) {
+                PersistenceHelper.manager.store(master);
+            }
+            if (VersionControlHelper.getIterationIdentifier(iteration) == null) {
+                VersionControlHelper.setIterationIdentifier(iteration, IterationIdentifier.newIterationIdentifier());
+            }
+            if (iteration instanceof Versioned && VersionControlHelper.getVersionIdentifier((Versioned) iteration) == null) {
+                VersionControlHelper.setVersionIdentifier((Versioned) iteration, VersionIdentifier.newVersionIdentifier());
+            }
+            ControlBranch branch = new ControlBranch();
+            branch.setBranchPoint(iteration.getIterationInfo().getPredecessor());
+            branch = (ControlBranch) PersistenceHelper.manager.store(branch);
+            iteration.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+        }
     }
 
     public static StandardVersionControlService newStandardVersionControlService() throws WTException {

@@ -18,6 +18,7 @@ public class VersionIdentifier implements ObjectMappable, Serializable {
     static final long serialVersionUID = 1;
 
     public static final String VERSION_ID = "versionId";
+    public static final String VERSION_SORT_ID = "versionSortId";
 
     private MultilevelSeries series;
 
@@ -62,6 +63,7 @@ public class VersionIdentifier implements ObjectMappable, Serializable {
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         output.setString(VERSION_ID, getValue());
+        output.setString(VERSION_SORT_ID, (series == null) ? null : series.getSortValue());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {

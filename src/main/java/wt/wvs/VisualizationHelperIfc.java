@@ -3,4 +3,7 @@ package wt.wvs;
 public interface VisualizationHelperIfc {
 
 	wt.representation.Representation getRepresentation(wt.fc.Persistable object) throws wt.util.WTException;
+
+	void copyDerivedImage(wt.viewmarkup.DerivedImage derivedImage, wt.representation.Representable target, boolean copyContent,
+			boolean copyThumbnails, boolean outOfDate, String name, boolean makeDefault) throws wt.util.WTException;
 }

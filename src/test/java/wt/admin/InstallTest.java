@@ -17,14 +17,28 @@ import java.util.Set;
 import org.junit.Test;
 
 import wt.ChildJvm;
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
+import wt.access.AccessPolicyRule;
+import wt.access.PolicyAcl;
+import wt.access.WTAclEntry;
+import wt.fc.WTObject;
 import wt.inf.container.ExchangeContainer;
+import wt.method.RemoteAccess;
+import wt.method.RemoteMethodServer;
+import wt.notify.NotificationList;
+import wt.org.OrganizationServicesHelper;
+import wt.org.WTUser;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SQLPersistenceMap;
+import wt.session.SessionServerHelper;
+import wt.util.WTException;
 
 /**
  * Runs wt.admin.Install wcadmin as wt.load.Installer does, against a method server of a server manager on
  * port 5430: the first run creates the site container where none exists, and after a method server restart
- * the next run puts wcadmin into Administrators. A site container the test created is deleted afterwards.
+ * the next run puts wcadmin into Administrators and gives Administrators full control in the Root domain, which
+ * the System domain inherits. A site container the test created is deleted afterwards, with its domains and rules.
  */
 public class InstallTest {
 
@@ -39,6 +53,7 @@ public class InstallTest {
 			out = jvm.client("wt.method.RemoteMethodServer", "stop");
 			assertTrue(out, out.startsWith("0\n"));
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\ntrue\n", jvm.client(SystemDomainAccess.class.getName(), "wcadmin"));
 		}
 		finally {
 			try {
@@ -69,6 +84,27 @@ public class InstallTest {
 				return ids;
 			}
 			if (keep != null) {
+				String domainIds = "SELECT " + id + " FROM " + SQLDatabasePds.getTableName(AdministrativeDomain.class) + " WHERE "
+						+ SQLPersistenceMap.columnName("containerReference.key.id") + " = ?";
+				String ruleIds = "SELECT " + id + " FROM " + SQLDatabasePds.getTableName(AccessPolicyRule.class) + " WHERE "
+						+ SQLPersistenceMap.columnName("selector.ownerRef.key.id") + " IN (" + domainIds + ")";
+				String[] rules = { "DELETE FROM " + SQLDatabasePds.getTableName(WTAclEntry.class) + " WHERE " + SQLPersistenceMap.columnName("aclReference.key.id")
+						+ " IN (" + ruleIds + ")", "DELETE FROM " + SQLDatabasePds.getTableName(AccessPolicyRule.class) + " WHERE " + id + " IN (" + ruleIds + ")",
+						"DELETE FROM " + SQLDatabasePds.getTableName(PolicyAcl.class) + " WHERE " + SQLPersistenceMap.columnName("selector.ownerRef.key.id")
+								+ " IN (" + domainIds + ")", "DELETE FROM " + SQLDatabasePds.getTableName(NotificationList.class) + " WHERE "
+								+ SQLPersistenceMap.columnName("selector.ownerRef.key.id") + " IN (" + domainIds + ")" };
+				for (Long each : ids) {
+					for (String sql : rules) {
+						if (!keep.contains(each)) {
+							try (PreparedStatement delete = connection.prepareStatement(sql)) {
+								delete.setLong(1, each);
+								delete.executeUpdate();
+							}
+							catch (SQLException e) {
+							}
+						}
+					}
+				}
 				try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + table + " WHERE " + id + " = ?");
 						PreparedStatement domains = connection.prepareStatement("DELETE FROM " + SQLDatabasePds.getTableName(AdministrativeDomain.class)
 								+ " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?")) {
@@ -84,5 +120,26 @@ public class InstallTest {
 			}
 		}
 		return ids;
+	}
+
+	public static class SystemDomainAccess implements RemoteAccess {
+
+		public static void main(String[] args) throws Exception {
+			System.out.println(RemoteMethodServer.getDefault().invoke("hasFullControl", SystemDomainAccess.class.getName(), null, new Class[] { String.class },
+					new Object[] { args[0] }));
+		}
+
+		public static Boolean hasFullControl(String name) throws WTException {
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			WTUser user;
+			try {
+				user = OrganizationServicesHelper.manager.getUser(name);
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+			}
+			return AccessControlHelper.manager.hasAccess(user, WTObject.class.getName(), AdministrativeDomainHelper.getGlobalDomainRef(AdministrativeDomainHelper.SYSTEM_DOMAIN),
+					null, AccessPermission.ALL);
+		}
 	}
 }

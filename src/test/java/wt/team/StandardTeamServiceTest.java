@@ -71,7 +71,7 @@ public class StandardTeamServiceTest {
 			String name = "TeamTest" + System.currentTimeMillis();
 			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
 			container.setName(name);
-			container = (ExchangeContainer) PersistenceHelper.manager.store(container);
+			container = InProcessServer.storeWithDomains(container);
 			TeamTemplate enabled = null;
 			TeamTemplate disabled = null;
 			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
@@ -94,7 +94,7 @@ public class StandardTeamServiceTest {
 					PersistenceHelper.manager.delete(enabled);
 				if (disabled != null)
 					PersistenceHelper.manager.delete(disabled);
-				PersistenceHelper.manager.delete(container);
+				InProcessServer.deleteWithDomains(container);
 				SessionServerHelper.manager.setAccessEnforced(enforced);
 			}
 		}

@@ -9,15 +9,17 @@ import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
+import wt.iba.constraint.IBAConstraintException;
 import wt.iba.value.AttributeContainer;
 import wt.iba.value.IBAHolder;
+import wt.iba.value.IBAReferenceable;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class ClassificationNode extends WTObject implements IndependentNode, IBAHolder, DomainAdministered {
+public class ClassificationNode extends WTObject implements IndependentNode, IBAHolder, IBAReferenceable, DomainAdministered {
 
     static final long serialVersionUID = 1;
 
@@ -27,6 +29,7 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
     public static final String PARENT_REFERENCE = "parentReference";
     public static final String CLASSIF_STRUCT_REFERENCE = "classifStructReference";
     public static final String HIERARCHY_ID = "hierarchyID";
+    public static final String COUNTERPART_ID = "counterpartID";
 
     String name;
     String description;
@@ -36,7 +39,9 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
     String hierarchyID;
     AdminDomainRef domainRef;
     boolean inheritedDomain;
+    String counterpartID;
     private transient AttributeContainer attributeContainer;
+    private transient IBAConstraintException constraintException;
 
     public static ClassificationNode newClassificationNode() throws WTException {
         ClassificationNode node = new ClassificationNode();
@@ -104,6 +109,22 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         this.hierarchyID = hierarchyID;
     }
 
+    public String getCounterpartID() {
+        return counterpartID;
+    }
+
+    public void setCounterpartID(String counterpartID) throws WTPropertyVetoException {
+        this.counterpartID = counterpartID;
+    }
+
+    public IBAConstraintException getConstraintException() {
+        return constraintException;
+    }
+
+    public void setConstraintException(IBAConstraintException constraintException) {
+        this.constraintException = constraintException;
+    }
+
     public AttributeContainer getAttributeContainer() {
         return attributeContainer;
     }
@@ -140,6 +161,7 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         output.writeObject(parentReference);
         output.writeObject(classifStructReference);
         output.writeObject(hierarchyID);
+        output.writeObject(counterpartID);
         output.writeObject(domainRef);
         output.writeBoolean(inheritedDomain);
     }
@@ -152,6 +174,7 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         parentReference = (ObjectReference) input.readObject();
         classifStructReference = (ObjectReference) input.readObject();
         hierarchyID = (String) input.readObject();
+        counterpartID = (String) input.readObject();
         domainRef = (AdminDomainRef) input.readObject();
         inheritedDomain = input.readBoolean();
     }
@@ -164,6 +187,7 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         output.writeObject(PARENT_REFERENCE, parentReference, ObjectReference.class, true);
         output.writeObject(CLASSIF_STRUCT_REFERENCE, classifStructReference, ObjectReference.class, true);
         output.setString(HIERARCHY_ID, hierarchyID);
+        output.setString(COUNTERPART_ID, counterpartID);
         output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
     }
@@ -176,6 +200,7 @@ public class ClassificationNode extends WTObject implements IndependentNode, IBA
         parentReference = (ObjectReference) input.readObject(PARENT_REFERENCE, parentReference, ObjectReference.class, true);
         classifStructReference = (ObjectReference) input.readObject(CLASSIF_STRUCT_REFERENCE, classifStructReference, ObjectReference.class, true);
         hierarchyID = input.getString(HIERARCHY_ID);
+        counterpartID = input.getString(COUNTERPART_ID);
         domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
     }

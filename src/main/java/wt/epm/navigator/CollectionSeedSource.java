@@ -1,11 +1,14 @@
 package wt.epm.navigator;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import wt.epm.navigator.query.NavigatorQuery;
 import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
 import wt.util.WTException;
 
 /**
@@ -17,9 +20,13 @@ public class CollectionSeedSource implements SeedSource
 
    private final WTCollection seeds;
 
-   public CollectionSeedSource(WTCollection seeds)
+   /**
+    * @param seeds the seeds, or their references or object ids
+    */
+   public CollectionSeedSource(Collection<?> seeds)
    {
-      this.seeds = seeds;
+      this.seeds = seeds instanceof WTCollection ? (WTCollection) seeds
+            : new WTHashSet(seeds == null ? Collections.emptySet() : seeds);
    }
 
    @Override

@@ -3,9 +3,11 @@ package wt.epm.navigator;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import wt.epm.navigator.query.NavigatorQuery;
+import wt.epm.query.StringQueryBuilder;
 import wt.fc.PersistenceHelper;
 import wt.fc.Persistable;
 import wt.fc.WTReference;
@@ -21,6 +23,8 @@ import wt.vc.VersionReference;
 public class Selector
 {
    private final List<SelectItem> items;
+   private int markedSize = -1;
+   private List<String> objectColumns = new ArrayList<String>();
 
    public Selector()
    {
@@ -30,6 +34,7 @@ public class Selector
    private Selector(Selector selector)
    {
       items = new ArrayList<SelectItem>(selector.items);
+      markedSize = selector.markedSize;
    }
 
    public Selector duplicate()
@@ -121,6 +126,22 @@ public class Selector
       return index;
    }
 
+   /**
+    * Marks the items selected so far as those asked for; keys registered later are not handed out.
+    */
+   public void markSize()
+   {
+      markedSize = items.size();
+   }
+
+   /**
+    * @return the number of items asked for, -1 when not marked
+    */
+   public int getMarkedSize()
+   {
+      return markedSize;
+   }
+
    public List<SelectItem> getSelectedItems()
    {
       return Collections.unmodifiableList(items);
@@ -138,17 +159,29 @@ public class Selector
       }
    }
 
+   /**
+    * Selects each class once; the query returns the objects of the classes in the order of its
+    * FROM clause, then the attributes.
+    */
    public void build(NavigatorQuery query) throws WTException
    {
+      final StringQueryBuilder builder = query.getBuilder();
+      List<String> objects = new ArrayList<String>();
       for (SelectItem item : items) {
          AttributeAlias attribute = item.getAttributeAlias();
          if (attribute.isObject()) {
-            query.getBuilder().addSelect(query.getPOMAlias(query.analyzeClass(attribute)));
+            String alias = query.getPOMAlias(query.analyzeClass(attribute));
+            if (!objects.contains(alias)) {
+               objects.add(alias);
+               builder.addSelect(alias);
+            }
          }
          else {
-            query.getBuilder().addSelect(attribute.build(query));
+            builder.addSelect(attribute.build(query));
          }
       }
+      objects.sort(Comparator.comparingInt(alias -> builder.getFromPosition(alias)));
+      objectColumns = objects;
    }
 
    /**
@@ -158,9 +191,12 @@ public class Selector
    public Object[] processResult(NavigatorQuery query, Object[] cartage) throws WTException
    {
       Object[] row = new Object[items.size()];
+      int attributes = objectColumns.size();
       for (int i = 0; i < row.length; i++) {
-         Object value = cartage[i];
          SelectItem item = items.get(i);
+         AttributeAlias attribute = item.getAttributeAlias();
+         int column = attribute.isObject() ? objectColumns.indexOf(query.getPOMAlias(query.analyzeClass(attribute))) : attributes++;
+         Object value = column < cartage.length ? cartage[column] : null;
          if (value == null) {
             row[i] = null;
             continue;

@@ -118,6 +118,31 @@ public abstract class AbstractAttributeDefinition extends WTObject implements At
       return "wt.iba.value." + type + "Value";
    }
 
+   public AttributeDefinitionReference getAttributeDefinitionReference() throws WTException {
+      if (this instanceof BooleanDefinition) {
+         return BooleanDefinitionReference.newBooleanDefinitionReference((BooleanDefinition) this);
+      } else if (this instanceof FloatDefinition) {
+         return FloatDefinitionReference.newFloatDefinitionReference((FloatDefinition) this);
+      } else if (this instanceof IntegerDefinition) {
+         return IntegerDefinitionReference.newIntegerDefinitionReference((IntegerDefinition) this);
+      } else if (this instanceof RatioDefinition) {
+         return RatioDefinitionReference.newRatioDefinitionReference((RatioDefinition) this);
+      } else if (this instanceof ReferenceDefinition) {
+         return ReferenceDefinitionReference.newReferenceDefinitionReference((ReferenceDefinition) this);
+      } else if (this instanceof StringDefinition) {
+         return StringDefinitionReference.newStringDefinitionReference((StringDefinition) this);
+      } else if (this instanceof TimestampDefinition) {
+         return TimestampDefinitionReference.newTimestampDefinitionReference((TimestampDefinition) this);
+      } else if (this instanceof URLDefinition) {
+         return URLDefinitionReference.newURLDefinitionReference((URLDefinition) this);
+      } else if (this instanceof UnitDefinition) {
+         return UnitDefinitionReference.newUnitDefinitionReference((UnitDefinition) this);
+      }
+      AttributeDefinitionReference reference = new AttributeDefinitionReference();
+      reference.initialize(this);
+      return reference;
+   }
+
    public AttributeHierarchyParent getParent() {
       return definitionParentReference == null ? null : (AttributeHierarchyParent) definitionParentReference.getObject();
    }

@@ -29,6 +29,13 @@ public abstract class AbstractContextualValue extends AbstractValue
 		contextReference = a_ContextReference;
 	}
 
+	public abstract Object getValueObject();
+
+	public ReferenceValue getContext()
+	{
+		return contextReference == null ? null : (ReferenceValue) contextReference.getObject();
+	}
+
 	public void setContext(ReferenceValue a_Context) throws WTPropertyVetoException, WTException
 	{
 		setContextReference(a_Context == null ? null : ObjectReference.newObjectReference(a_Context));

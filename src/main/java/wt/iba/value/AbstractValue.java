@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.fc.ObjectIdentifier;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -26,6 +27,28 @@ public abstract class AbstractValue extends WTObject
 	public void setIBAHolderReference(IBAHolderReference a_IBAHolderReference) throws WTPropertyVetoException
 	{
 		theIBAHolderReference = a_IBAHolderReference;
+	}
+
+	@Override
+	public boolean equals(Object other)
+	{
+		if (this == other)
+		{
+			return true;
+		}
+		if (!(other instanceof AbstractValue) || getPersistInfo() == null || ((AbstractValue) other).getPersistInfo() == null)
+		{
+			return false;
+		}
+		ObjectIdentifier mine = getPersistInfo().getObjectIdentifier();
+		return mine != null && mine.getId() != 0 && mine.equals(((AbstractValue) other).getPersistInfo().getObjectIdentifier());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		ObjectIdentifier mine = getPersistInfo() == null ? null : getPersistInfo().getObjectIdentifier();
+		return mine != null && mine.getId() != 0 ? mine.hashCode() : System.identityHashCode(this);
 	}
 
 	@Override

@@ -5,4 +5,6 @@ import wt.iba.definition.litedefinition.AttributeDefDefaultView;
 public interface AttributeContainer {
 
     public AttributeDefDefaultView[] getAttributeDefinitions();
+
+    public boolean isContainerDirty();
 }

@@ -50,6 +50,12 @@ public class BooleanValue extends AbstractContextualValue
 		return instance;
 	}
 
+	@Override
+	public Object getValueObject()
+	{
+		return Boolean.valueOf(value);
+	}
+
 	public boolean isValue()
 	{
 		return value;

@@ -2,12 +2,17 @@ package wt.iba.value;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import wt.iba.constraint.AttributeConstraint;
+import wt.iba.constraint.ConstraintGroup;
+import wt.iba.constraint.IBAConstraintException;
+import wt.iba.constraint.ValueConstraint;
 import wt.iba.definition.litedefinition.AttributeDefDefaultView;
 import wt.iba.value.litevalue.AbstractValueView;
 import wt.util.WTPropertyVetoException;
@@ -48,7 +53,8 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
         return list == null ? new AbstractValueView[0] : list.toArray(new AbstractValueView[list.size()]);
     }
 
-    public void addAttributeValue(AbstractValueView value) throws WTPropertyVetoException {
+    public void addAttributeValue(AbstractValueView value) throws IBAConstraintException {
+        check(value, ADD);
         AttributeDefDefaultView definition = value.getDefinition();
         List<AbstractValueView> list = values.get(definition);
         if (list == null) {
@@ -59,7 +65,18 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
         newValues.add(value);
     }
 
-    public void updateAttributeValue(AbstractValueView value) throws WTPropertyVetoException {
+    public void addServerAttributeValue(AbstractValueView value) {
+        AttributeDefDefaultView definition = value.getDefinition();
+        List<AbstractValueView> list = values.get(definition);
+        if (list == null) {
+            list = new ArrayList<AbstractValueView>();
+            values.put(definition, list);
+        }
+        list.add(value);
+    }
+
+    public void updateAttributeValue(AbstractValueView value) throws IBAConstraintException {
+        check(value, UPDATE);
         List<AbstractValueView> list = values.get(value.getDefinition());
         int index = indexOf(list, value);
         if (index < 0) {
@@ -67,12 +84,16 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
             return;
         }
         list.set(index, value);
+        if (value.getState() == 0) {
+            setState(value, 1);
+        }
         if (indexOf(newValues, value) < 0 && indexOf(changedValues, value) < 0) {
             changedValues.add(value);
         }
     }
 
-    public void deleteAttributeValue(AbstractValueView value) throws WTPropertyVetoException {
+    public void deleteAttributeValue(AbstractValueView value) throws IBAConstraintException {
+        check(value, DELETE);
         List<AbstractValueView> list = values.get(value.getDefinition());
         int index = indexOf(list, value);
         if (index < 0) {
@@ -90,11 +111,12 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
             if (changedIndex >= 0) {
                 changedValues.remove(changedIndex);
             }
+            setState(value, 2);
             deletedValues.add(value);
         }
     }
 
-    public void deleteAttributeValues(AttributeDefDefaultView definition) throws WTPropertyVetoException {
+    public void deleteAttributeValues(AttributeDefDefaultView definition) throws IBAConstraintException {
         AbstractValueView[] existing = getAttributeValues(definition);
         for (int i = 0; i < existing.length; i++) {
             deleteAttributeValue(existing[i]);
@@ -127,6 +149,22 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
         return deletedValues.toArray(new AbstractValueView[deletedValues.size()]);
     }
 
+    public AbstractValueView[] getDirtyAttributeValues() {
+        List<AbstractValueView> dirty = new ArrayList<AbstractValueView>(newValues);
+        dirty.addAll(changedValues);
+        return dirty.toArray(new AbstractValueView[dirty.size()]);
+    }
+
+    public boolean isAddValid(AbstractValueView value) throws IBAConstraintException {
+        check(value, ADD);
+        return true;
+    }
+
+    public boolean isDeleteValid(AbstractValueView value) throws IBAConstraintException {
+        check(value, DELETE);
+        return true;
+    }
+
     public boolean isContainerDirty() {
         return !newValues.isEmpty() || !changedValues.isEmpty() || !deletedValues.isEmpty();
     }
@@ -136,6 +174,26 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
         newValues.clear();
         changedValues.clear();
         deletedValues.clear();
+    }
+
+    public boolean isContainerValid(DefaultAttributeContainer container) throws IBAConstraintException {
+        Vector groups = container.getConstraintGroups();
+        if (groups == null) {
+            return true;
+        }
+        AbstractValueView[] all = container.getAttributeValues();
+        for (int i = 0; i < groups.size(); i++) {
+            Enumeration constraints = ((ConstraintGroup) groups.elementAt(i)).getConstraints();
+            while (constraints.hasMoreElements()) {
+                ValueConstraint constraint = ((AttributeConstraint) constraints.nextElement()).getValueConstraint();
+                for (int j = 0; constraint != null && j < all.length; j++) {
+                    if (!constraint.isValueValid(container, all[j])) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
     }
 
     public Vector getConstraintGroups() {
@@ -150,7 +208,7 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
         return constraintParameter;
     }
 
-    public void setConstraintParameter(Object constraintParameter) {
+    public void setConstraintParameter(Object constraintParameter) throws WTPropertyVetoException {
         this.constraintParameter = constraintParameter;
     }
 
@@ -160,6 +218,38 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
 
     public void setFromServer(Object fromServer) {
         this.fromServer = fromServer;
+    }
+
+    private static final int ADD = 0;
+    private static final int UPDATE = 1;
+    private static final int DELETE = 2;
+
+    private void check(AbstractValueView value, int change) throws IBAConstraintException {
+        if (constraintGroups == null) {
+            return;
+        }
+        for (int i = 0; i < constraintGroups.size(); i++) {
+            Enumeration constraints = ((ConstraintGroup) constraintGroups.elementAt(i)).getConstraints();
+            while (constraints.hasMoreElements()) {
+                ValueConstraint constraint = ((AttributeConstraint) constraints.nextElement()).getValueConstraint();
+                if (constraint == null) {
+                    continue;
+                }
+                boolean valid = change == ADD ? constraint.isAddValueValid(this, value)
+                        : change == UPDATE ? constraint.isUpdateValueValid(this, value) : constraint.isDeleteValueValid(this, value);
+                if (!valid) {
+                    throw new IBAConstraintException("wt.iba.value.service.serviceResource", "3", null);
+                }
+            }
+        }
+    }
+
+    private static void setState(AbstractValueView value, int state) throws IBAConstraintException {
+        try {
+            value.setState(state);
+        } catch (WTPropertyVetoException e) {
+            throw new IBAConstraintException(e);
+        }
     }
 
     private static int indexOf(List<AbstractValueView> list, AbstractValueView value) {

@@ -53,6 +53,12 @@ public class FloatValue extends AbstractContextualValue
 		return instance;
 	}
 
+	@Override
+	public Object getValueObject()
+	{
+		return Double.valueOf(value);
+	}
+
 	public double getValue()
 	{
 		return value;

@@ -50,6 +50,12 @@ public class IntegerValue extends AbstractContextualValue
 		return instance;
 	}
 
+	@Override
+	public Object getValueObject()
+	{
+		return Long.valueOf(value);
+	}
+
 	public long getValue()
 	{
 		return value;

@@ -53,6 +53,12 @@ public class RatioValue extends AbstractContextualValue
 		return instance;
 	}
 
+	@Override
+	public Object getValueObject()
+	{
+		return Double.valueOf(value / denominator);
+	}
+
 	public double getValue()
 	{
 		return value;

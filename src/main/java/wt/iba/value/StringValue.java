@@ -50,6 +50,12 @@ public class StringValue extends AbstractContextualValue
 		return instance;
 	}
 
+	@Override
+	public Object getValueObject()
+	{
+		return value;
+	}
+
 	public String getValue()
 	{
 		return value;

@@ -51,6 +51,12 @@ public class TimestampValue extends AbstractContextualValue
 		return instance;
 	}
 
+	@Override
+	public Object getValueObject()
+	{
+		return value;
+	}
+
 	public Timestamp getValue()
 	{
 		return value;

@@ -53,6 +53,12 @@ public class URLValue extends AbstractContextualValue
 		return instance;
 	}
 
+	@Override
+	public Object getValueObject()
+	{
+		return value;
+	}
+
 	public String getValue()
 	{
 		return value;

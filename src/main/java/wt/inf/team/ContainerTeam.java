@@ -82,7 +82,7 @@ properties = {
  * A team of <code>WTPrincipal</code> references and a set of <code>AuthenticatedRole</code>s. This team
  * is associated with a <code>WTContainer</code>, and it may be shared across multiple containers.
  */
-public class ContainerTeam extends _ContainerTeam {
+public class ContainerTeam extends _ContainerTeam implements wt.team.RoleHolder2 {
 
 	/**
 	 * Used by <code>PDSObjectOutput</code> and <code>PDSObjectInput</code> to calculate object

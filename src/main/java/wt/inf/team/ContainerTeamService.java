@@ -23,6 +23,7 @@ import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
 import wt.project.Role;
+import wt.team.TeamCategory;
 import wt.util.WTException;
 
 @RemoteInterface
@@ -117,4 +118,9 @@ public interface ContainerTeamService {
     public boolean isNFTCreator(OrgContainer container) throws WTException;
 
     public Enumeration findSharedTeams(OrgContainer container, boolean enableOnly, String containerTeamName) throws WTException;
+
+    public ContainerTeamReference createContainerTeam(String identity, OrgContainer container, String description, TeamCategory category) throws WTException;
+
+    public ContainerTeamReference createContainerTeam(String identity, OrgContainer container, String description, TeamCategory category,
+            boolean isShared, boolean isSelfConfirm, boolean isAllowUserAsGroup, String invitationMsg, WTPrincipalReference ownerRef) throws WTException;
 }

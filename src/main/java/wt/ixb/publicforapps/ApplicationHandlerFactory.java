@@ -232,7 +232,7 @@ public class ApplicationHandlerFactory {
         try {
         	// Not looked up in the cache. The repository handler class is fixed, whatever the
         	// format.
-        	ApplicationImportHandlerTemplate iHandler = new ApplicationImportHandlerForRepository(importResult, objectRepository, objectImportParams.getLocale());
+        	ApplicationImportHandlerTemplate iHandler = new ApplicationImportHandlerForJar(importResult, objectRepository, objectImportParams.getLocale());
         	
         	// Tries the manifest under METADATA first, then at the repository root.
         	InputStream manifest = objectRepository.getStreamByName("METADATA/"+IxbHelper.JAR_MANIFEST_NAME);

@@ -2801,7 +2801,7 @@ public void finalizeImport()throws WTException{
 	private void logMappingToXML(final IxbDocument doc) throws WTException {
 		final IxbDocument orginalDoc = ((IxbDocumentWrapper)doc).getOrginalDoc();
 		String refId = doc.getValue("ObjectID/ufid");
-		HashMap<String,String> dataMap = new HashMap<>();
+		HashMap<String,Object> dataMap = new HashMap<>();
 		String[] TagsToValidate = {"lifecycleInfo/lifecycleTemplateName",
 			"lifecycleInfo/lifecycleState",
 			"versionInfo/versionId",
@@ -3165,7 +3165,7 @@ public void finalizeImport()throws WTException{
 
 	private void logWarning(final IxbElement resultValue, final ElementImporter importHandler) throws WTException {
 		addDetailedStatus(resultValue, importHandler, null,IXB_RESOURCE,"object_import_warning");
-		HashMap<String, String> hash = new HashMap<>();
+		HashMap<String, Object> hash = new HashMap<>();
 		String refId = resultValue.getValue("ObjectID/ufid");
 		if(refId == null) {
 			refId = resultValue.getValue("ObjectID/localId");
@@ -3183,7 +3183,7 @@ public void finalizeImport()throws WTException{
 		addDetailedStatus(resultValue, importHandler, processedObject,IXB_RESOURCE);
 		String msg = null;
 
-		final HashMap<String, String> loggableObj = new HashMap<>();
+		final HashMap<String, Object> loggableObj = new HashMap<>();
 		String id;
 		id = null;
 		if (processedObject != null) {

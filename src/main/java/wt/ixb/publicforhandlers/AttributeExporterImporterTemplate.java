@@ -4,11 +4,16 @@ import java.util.List;
 
 import wt.facade.ixb.IxbElement;
 import wt.fc.collections.WTCollection;
+import wt.ixb.conflictFramework.conflictResolution.IXBConflictType;
 import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
+import wt.ixb.publicforhandlers.imp.IXBImpConflict;
 import wt.util.WTException;
 
 public abstract class AttributeExporterImporterTemplate implements AttributeExporterImporter {
+
+	private static final String CONFLICT_RESOURCE = "wt.ixb.publicforhandlers.imp.IXBImpConflictRB";
+	private static final String SECURED_INFORMATION = "(Secured information)";
 
 	public void exportAttribute(Object ob, IxbElement element, Exporter exporter) throws WTException {
 	}
@@ -48,5 +53,21 @@ public abstract class AttributeExporterImporterTemplate implements AttributeExpo
 	}
 
 	public void reset() throws WTException {
+	}
+
+	protected boolean isConflictCheckRequired(String path, IxbElement element, Importer importer, IXBConflictType conflictType,
+			String securedKey, String defaultKey, String defaultValue) throws WTException {
+		if (!SECURED_INFORMATION.equalsIgnoreCase(element.getValue(path))) {
+			return true;
+		}
+		String objectId = importer.generalConflictSet.getCurrentObjectID();
+		if (defaultValue != null) {
+			element.setValue(path, defaultValue);
+			LogHelper.userWarning(CONFLICT_RESOURCE, defaultKey, new Object[] { path, objectId, defaultValue });
+			return true;
+		}
+		importer.generalConflictSet.addConflict(conflictType, new IXBImpConflict(CONFLICT_RESOURCE, securedKey, new Object[] { objectId },
+				objectId, false), element, importer, null);
+		return false;
 	}
 }

@@ -1,11 +1,13 @@
 package wt.ixb.publicforhandlers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import wt.facade.ixb.IxbElement;
 import wt.fc.collections.WTCollection;
 import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
+import wt.ixb.publicforhandlers.IxbHndHelper.ElementObjectPair;
 import wt.util.WTException;
 
 public abstract class ClassExporterImporterTemplateGeneral implements ClassExporterImporter {
@@ -78,6 +80,24 @@ public abstract class ClassExporterImporterTemplateGeneral implements ClassExpor
 
 	public void previewElement(IxbElement element, Importer importer) throws WTException {
 		_checkConflicts(element, importer);
+	}
+
+	public List<ElementObjectPair> importElements(List<IxbElement> elements, Importer importer, String action, String tag) throws WTException {
+		List<ElementObjectPair> pairs = new ArrayList<ElementObjectPair>();
+		for (IxbElement element : elements) {
+			importer.setCurrentObjId(element);
+			pairs.add(new ElementObjectPair(element, importElement(element, importer)));
+		}
+		importer.setCurrentObjId(null);
+		return pairs;
+	}
+
+	public List<ElementObjectPair> importObjectsAttributes(List<ElementObjectPair> pairs, Importer importer) throws WTException {
+		return pairs;
+	}
+
+	public List<ElementObjectPair> importObjectsAttributesAfterStore(List<ElementObjectPair> pairs, Importer importer) throws WTException {
+		return pairs;
 	}
 
 	public void finalizeImport(Importer importer) throws WTException {

@@ -1571,7 +1571,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
 	 * 
 	 * @throws WTException 	as thrown by the underlying API
 	 */		
-	public static void storeObjectsBirthUfidForMaster(ArrayList<Mastered> objs, ArrayList<IxbElement> ixbElements, Importer importer) 
+	public static void storeObjectsBirthUfidForMaster(List<Mastered> objs, List<IxbElement> ixbElements, Importer importer) 
 	        throws WTException
 	{
 		if (isCollaborationIntent(importer))

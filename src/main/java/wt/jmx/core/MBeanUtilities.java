@@ -315,6 +315,33 @@ public final class MBeanUtilities {
         return false;
     }
 
+    public static URL getAppropriateURL(String path) {
+        final String location = cleanupString(path, null);
+        if (location == null)
+            return null;
+        try {
+            return new URL(location);
+        }
+        catch (java.net.MalformedURLException e) {
+        }
+        File file = new File(location);
+        if (!file.isAbsolute() && !file.exists()) {
+            final String home = getProperties().getProperty("wt.home");
+            if (home != null && new File(home, location).exists())
+                file = new File(home, location);
+        }
+        if (file.exists()) {
+            try {
+                return file.toURI().toURL();
+            }
+            catch (java.net.MalformedURLException e) {
+                return null;
+            }
+        }
+        final ClassLoader loader = MBeanUtilities.class.getClassLoader();
+        return loader.getResource(location.startsWith("/") ? location.substring(1) : location);
+    }
+
     public static long getLastModified(URL url) throws IOException {
         if ("file".equals(url.getProtocol())) {
             try {

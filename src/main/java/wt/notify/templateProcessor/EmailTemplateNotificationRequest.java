@@ -38,6 +38,14 @@ public class EmailTemplateNotificationRequest implements Notification {
 		content.setBody(body);
 	}
 
+	public String getBody() throws WTException {
+		return content.getBody();
+	}
+
+	public String getContentType() {
+		return content.getContentType();
+	}
+
 	public void send() throws WTException {
 		Locale locale = WTContext.getContext().getLocale();
 		String body = content.getBody(locale);

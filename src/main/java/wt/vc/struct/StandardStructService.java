@@ -24,6 +24,8 @@ public class StandardStructService extends StandardManager implements StructServ
 
     private static final String CLASSNAME = StandardStructService.class.getName();
 
+    public static final String STRUCT_SERVICE_DESCRIBELINK_IGNORE_KEY = CLASSNAME + ".describeLinkIgnore";
+
     static final String USES_ROLE = "uses";
     static final String USED_BY_ROLE = "usedBy";
 

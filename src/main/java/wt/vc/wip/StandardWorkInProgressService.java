@@ -1,10 +1,16 @@
 package wt.vc.wip;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -18,10 +24,17 @@ import wt.fc.collections.WTValuedMap;
 import wt.folder.Folder;
 import wt.folder.FolderHelper;
 import wt.folder.Foldered;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
 import wt.locks.LockHelper;
 import wt.locks.Lockable;
 import wt.log4j.LogR;
+import wt.org.WTPrincipal;
+import wt.pds.StatementSpec;
 import wt.pom.Transaction;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.session.SessionHelper;
 import wt.util.WTException;
@@ -337,5 +350,46 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 	private void dispatch(String eventType, Object target, WorkInProgressState state) throws WTException {
 		WorkInProgressServiceEvent event = new WorkInProgressServiceEvent(eventType, target, state);
 		getManagerService().dispatchVetoableMultiObjectEvent(event, event.getEventKey());
+	}
+
+	public QueryResult findCheckedOutObjects(WTContainer container) throws WTException {
+		ObjectVector found = new ObjectVector();
+		for (Iterator iter = checkedOutIn(container).iterator(); iter.hasNext();)
+			found.addElement(iter.next());
+		return new QueryResult(found);
+	}
+
+	public Map findCheckedOutObjects(WTCollection principals, WTCollection containers) throws WTException {
+		Map result = new HashMap();
+		for (Iterator containerIter = containers.persistableIterator(); containerIter.hasNext();) {
+			for (Iterator iter = checkedOutIn((WTContainer) containerIter.next()).iterator(); iter.hasNext();) {
+				Workable workable = (Workable) iter.next();
+				for (Iterator principalIter = principals.persistableIterator(); principalIter.hasNext();) {
+					WTPrincipal principal = (WTPrincipal) principalIter.next();
+					if (WorkInProgressHelper.isCheckedOut(workable, principal)) {
+						WTHashSet owned = (WTHashSet) result.get(principal);
+						if (owned == null)
+							result.put(principal, owned = new WTHashSet());
+						owned.add(workable);
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private List checkedOutIn(WTContainer container) throws WTException {
+		QuerySpec qs = new QuerySpec(Workable.class);
+		qs.appendWhere(new SearchCondition(Workable.class, "checkoutInfo.state", SearchCondition.EQUAL, WorkInProgressState.CHECKED_OUT.toString()),
+				new int[] { 0 });
+		ObjectIdentifier containerId = PersistenceHelper.getObjectIdentifier(container);
+		List result = new ArrayList();
+		for (QueryResult found = PersistenceHelper.manager.find((StatementSpec) qs); found.hasMoreElements();) {
+			Object object = found.nextElement();
+			WTContainerRef ref = (object instanceof WTContained) ? ((WTContained) object).getContainerReference() : null;
+			if (containerId != null && ref != null && containerId.equals(ref.getKey()))
+				result.add(object);
+		}
+		return result;
 	}
 }

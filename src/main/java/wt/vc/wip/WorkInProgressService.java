@@ -1,9 +1,13 @@
 package wt.vc.wip;
 
+import java.util.Map;
+
+import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedMap;
 import wt.folder.Folder;
+import wt.inf.container.WTContainer;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -40,4 +44,8 @@ public interface WorkInProgressService {
     public WTValuedMap getWorkingToOriginalMap(WTCollection workingCopies) throws WTException;
 
     public WTValuedMap getWorkingToOriginalMapIncludeOnlyRequestedPrivateCheckouts(WTCollection workingCopies) throws WTException;
+
+    public QueryResult findCheckedOutObjects(WTContainer container) throws WTException;
+
+    public Map findCheckedOutObjects(WTCollection principals, WTCollection containers) throws WTException;
 }

@@ -6,6 +6,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 
 import wt.fc.EvolvableHelper;
 import wt.fc.WTObject;
@@ -24,10 +25,20 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 	public static final String NAME = "name";
 	public static final String STATE = "state";
 	public static final String BUSINESS_OBJ_REFERENCE = "businessObjReference";
+	public static final String DESCRIPTION = "description";
+	public static final String PRIORITY = "priority";
+	public static final String TIME_TO_START = "timeToStart";
+	public static final String DEADLINE = "deadline";
+	public static final String CONTEXT = "context";
 
 	String name;
 	WfState state;
 	String businessObjReference;
+	String description;
+	int priority;
+	Timestamp timeToStart;
+	Timestamp deadline;
+	ProcessData context;
 
 	public String getName()
 	{
@@ -59,13 +70,63 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		this.businessObjReference = businessObjReference;
 	}
 
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public int getPriority()
+	{
+		return priority;
+	}
+
+	public void setPriority(int priority)
+	{
+		this.priority = priority;
+	}
+
+	public Timestamp getTimeToStart()
+	{
+		return timeToStart;
+	}
+
+	public void setTimeToStart(Timestamp timeToStart)
+	{
+		this.timeToStart = timeToStart;
+	}
+
+	public Timestamp getDeadline()
+	{
+		return deadline;
+	}
+
+	public void setDeadline(Timestamp deadline)
+	{
+		this.deadline = deadline;
+	}
+
+	public ProcessData getContext()
+	{
+		return context;
+	}
+
+	public void setContext(ProcessData context)
+	{
+		this.context = context;
+	}
+
 	@Override
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
 	}
 
-	public static final long EXTERNALIZATION_VERSION_UID = -6315202488011357417L;
+	public static final long EXTERNALIZATION_VERSION_UID = 4417086127659042317L;
 
 	@Override
 	public void writeExternal(ObjectOutput output) throws IOException
@@ -75,6 +136,11 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		output.writeObject(name);
 		output.writeObject(state);
 		output.writeObject(businessObjReference);
+		output.writeObject(description);
+		output.writeInt(priority);
+		output.writeObject(timeToStart);
+		output.writeObject(deadline);
+		output.writeObject(context);
 	}
 
 	@Override
@@ -91,6 +157,11 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		output.setString(NAME, name);
 		output.setString(STATE, state == null ? null : state.toString());
 		output.setString(BUSINESS_OBJ_REFERENCE, businessObjReference);
+		output.setString(DESCRIPTION, description);
+		output.setInt(PRIORITY, priority);
+		output.setTimestamp(TIME_TO_START, timeToStart);
+		output.setTimestamp(DEADLINE, deadline);
+		output.setSmallObject(CONTEXT, context);
 	}
 
 	@Override
@@ -101,9 +172,14 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		String stateValue = input.getString(STATE);
 		state = stateValue == null ? null : WfState.toWfState(stateValue);
 		businessObjReference = input.getString(BUSINESS_OBJ_REFERENCE);
+		description = input.getString(DESCRIPTION);
+		priority = input.getInt(PRIORITY);
+		timeToStart = input.getTimestamp(TIME_TO_START);
+		deadline = input.getTimestamp(DEADLINE);
+		context = (ProcessData) input.getSmallObject(CONTEXT);
 	}
 
-	boolean readVersion_6315202488011357417(ObjectInput input, long version, boolean superDone)
+	boolean readVersion4417086127659042317(ObjectInput input, long version, boolean superDone)
 		throws IOException, ClassNotFoundException
 	{
 		if (!superDone)
@@ -111,6 +187,11 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		name = (String) input.readObject();
 		state = (WfState) input.readObject();
 		businessObjReference = (String) input.readObject();
+		description = (String) input.readObject();
+		priority = input.readInt();
+		timeToStart = (Timestamp) input.readObject();
+		deadline = (Timestamp) input.readObject();
+		context = (ProcessData) input.readObject();
 		return true;
 	}
 
@@ -118,7 +199,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		throws IOException, ClassNotFoundException
 	{
 		if (version == EXTERNALIZATION_VERSION_UID)
-			return readVersion_6315202488011357417(input, version, superDone);
+			return readVersion4417086127659042317(input, version, superDone);
 
 		boolean success = readOldVersion(input, version, passThrough, superDone);
 		if (input instanceof PDSObjectInput)

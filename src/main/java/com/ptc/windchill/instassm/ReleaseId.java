@@ -43,6 +43,11 @@ public class ReleaseId implements Serializable
 		return new ReleaseId(assemblyId, numbers[0], numbers[1], numbers[2], numbers[3]);
 	}
 
+	public static ReleaseId createFrom(String version) throws ReleaseIdException
+	{
+		return createFrom(null, version);
+	}
+
 	public String getAssemblyId()
 	{
 		return assemblyId;
@@ -71,6 +76,23 @@ public class ReleaseId implements Serializable
 	public String getReleaseIdComponent()
 	{
 		return major + "." + minor + "." + servicePack + "." + build;
+	}
+
+	public String getShortenedReleaseIdComponent()
+	{
+		StringBuilder component = new StringBuilder(major + "." + minor);
+		int[] rest = { servicePack, build };
+		int last = rest[1] != 0 ? 2 : rest[0] != 0 ? 1 : 0;
+		for (int i = 0; i < last; i++)
+		{
+			component.append('.').append(rest[i]);
+		}
+		return component.toString();
+	}
+
+	public String getTwoPartVersionString()
+	{
+		return major + "." + minor;
 	}
 
 	@Override

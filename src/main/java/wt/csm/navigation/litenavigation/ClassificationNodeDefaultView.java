@@ -1,5 +1,9 @@
 package wt.csm.navigation.litenavigation;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import wt.csm.constraint.liteconstraint.AbstractCSMAttributeConstraintView;
 import wt.csm.navigation.ImageHolder;
 import wt.fc.ObjectIdentifier;
 import wt.iba.value.AttributeContainer;
@@ -10,8 +14,12 @@ public class ClassificationNodeDefaultView extends ClassificationNodeNodeView {
 
     private String description;
     private ImageHolder image;
-    private ObjectIdentifier parentID;
     private AttributeContainer attributeContainer;
+    private String hierarchyID;
+    private String counterpartID;
+    private final List<AbstractCSMAttributeConstraintView> constraints = new ArrayList<AbstractCSMAttributeConstraintView>();
+    private final List<AbstractCSMAttributeConstraintView> newConstraints = new ArrayList<AbstractCSMAttributeConstraintView>();
+    private final List<AbstractCSMAttributeConstraintView> deletedConstraints = new ArrayList<AbstractCSMAttributeConstraintView>();
 
     public ClassificationNodeDefaultView(ObjectIdentifier objectID, String name) {
         super(objectID, name);
@@ -33,12 +41,48 @@ public class ClassificationNodeDefaultView extends ClassificationNodeNodeView {
         this.image = image;
     }
 
-    public ObjectIdentifier getParentID() {
-        return parentID;
+    public String getHierarchyID() {
+        return hierarchyID;
     }
 
-    public void setParentID(ObjectIdentifier parentID) {
-        this.parentID = parentID;
+    public void setHierarchyID(String hierarchyID) {
+        this.hierarchyID = hierarchyID;
+    }
+
+    public String getCounterpartID() {
+        return counterpartID;
+    }
+
+    public void setCounterpartID(String counterpartID) {
+        this.counterpartID = counterpartID;
+    }
+
+    public AbstractCSMAttributeConstraintView[] getCSMAttributeConstraints() {
+        return constraints.toArray(new AbstractCSMAttributeConstraintView[constraints.size()]);
+    }
+
+    public AbstractCSMAttributeConstraintView[] getNewCSMAttributeConstraints() {
+        return newConstraints.toArray(new AbstractCSMAttributeConstraintView[newConstraints.size()]);
+    }
+
+    public AbstractCSMAttributeConstraintView[] getDeletedCSMAttributeConstraints() {
+        return deletedConstraints.toArray(new AbstractCSMAttributeConstraintView[deletedConstraints.size()]);
+    }
+
+    public void addCSMAttributeConstraint(AbstractCSMAttributeConstraintView constraint) {
+        constraints.add(constraint);
+        newConstraints.add(constraint);
+    }
+
+    public void addServerCSMAttributeConstraint(AbstractCSMAttributeConstraintView constraint) {
+        constraints.add(constraint);
+    }
+
+    public void deleteCSMAttributeConstraint(AbstractCSMAttributeConstraintView constraint) {
+        constraints.remove(constraint);
+        if (!newConstraints.remove(constraint)) {
+            deletedConstraints.add(constraint);
+        }
     }
 
     public AttributeContainer getAttributeContainer() {

@@ -10,6 +10,8 @@ public class ClassificationNodeNodeView implements Serializable {
 
     private ObjectIdentifier objectID;
     private String name;
+    private int updateCount;
+    private ObjectIdentifier parentID;
 
     public ClassificationNodeNodeView(ObjectIdentifier objectID, String name) {
         this.objectID = objectID;
@@ -22,5 +24,21 @@ public class ClassificationNodeNodeView implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    public ObjectIdentifier getParentID() {
+        return parentID;
+    }
+
+    public void setParentID(ObjectIdentifier parentID) {
+        this.parentID = parentID;
+    }
+
+    public int getUpdateCount() {
+        return updateCount;
+    }
+
+    public void setUpdateCount(int updateCount) {
+        this.updateCount = updateCount;
     }
 }

@@ -384,6 +384,7 @@ public class NavigatorQuery {
     query.clearSelector();
     query.clearFilters();
     query.clearConfiguration();
+    query.getFromClass(secondClass.getAlias()).restrict(NavigatorUtils.getSubClasses(secondClass.getObjectClass()), true);
 
     // Add the type attribute on selector
     JoinAttribute jAttribute = secondClass.getJoinCondition(0).getThisSide().getAttribute();

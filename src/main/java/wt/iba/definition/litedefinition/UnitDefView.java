@@ -40,6 +40,11 @@ public final class UnitDefView extends AttributeDefDefaultView
     return quantityOfMeasure;
   }
 
+  public void setQuantityOfMeasureDefaultView(QuantityOfMeasureDefaultView quantityOfMeasure)
+  {
+    this.quantityOfMeasure = quantityOfMeasure;
+  }
+
   public Enumeration displayUnitsKeys()
   {
     return displayUnits.keys();

@@ -30,6 +30,8 @@ public interface IBADefinitionService {
 
 	AttributeDefDefaultView getAttributeDefDefaultViewByPath(String path) throws RemoteException, WTException;
 
+	AttributeDefDefaultView refreshAttributeDefDefaultView(AttributeDefDefaultView view) throws RemoteException, WTException;
+
 	AttributeOrgDefaultView getAttributeOrgDefaultView(AttributeOrgNodeView view) throws RemoteException, WTException;
 
 	AttributeOrgNodeView[] getAttributeOrganizerRoots() throws RemoteException, WTException;

@@ -83,6 +83,10 @@ public class StandardIBADefinitionService extends StandardManager implements IBA
 		return getDBService().getAttributeDefDefaultViewByPath(path);
 	}
 
+	public AttributeDefDefaultView refreshAttributeDefDefaultView(AttributeDefDefaultView view) throws WTException {
+		return getDBService().refreshAttributeDefDefaultView(view);
+	}
+
 	public AttributeOrgDefaultView getAttributeOrgDefaultView(AttributeOrgNodeView view) throws WTException {
 		return getDBService().getAttributeOrgDefaultView(view);
 	}

@@ -24,6 +24,8 @@ public abstract class AbstractContextualValueDefaultView extends AbstractValueVi
         setStateDirty();
     }
 
+    public abstract String getValueAsString();
+
     protected void setStateDirty() throws WTPropertyVetoException {
         if (getState() == 0) {
             setState(1);

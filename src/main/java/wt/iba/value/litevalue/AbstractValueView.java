@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.UUID;
 
 import wt.fc.ObjectIdentifier;
 import wt.iba.definition.litedefinition.AttributeDefDefaultView;
@@ -18,6 +19,7 @@ public abstract class AbstractValueView implements Externalizable, Cloneable {
     public static final long EXTERNALIZATION_VERSION_UID = 1L;
 
     private ObjectIdentifier objectID;
+    private String key = UUID.randomUUID().toString();
     private int updateCount;
     private int state;
 
@@ -27,6 +29,10 @@ public abstract class AbstractValueView implements Externalizable, Cloneable {
 
     public void setObjectID(ObjectIdentifier objectID) throws WTPropertyVetoException {
         this.objectID = objectID;
+    }
+
+    public String getKey() {
+        return key;
     }
 
     public int getUpdateCount() {
@@ -70,6 +76,7 @@ public abstract class AbstractValueView implements Externalizable, Cloneable {
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         output.writeObject(objectID);
+        output.writeObject(key);
         output.writeInt(updateCount);
         output.writeInt(state);
     }
@@ -83,6 +90,7 @@ public abstract class AbstractValueView implements Externalizable, Cloneable {
             throw new InvalidClassException(AbstractValueView.class.getName(), "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
         objectID = (ObjectIdentifier) input.readObject();
+        key = (String) input.readObject();
         updateCount = input.readInt();
         state = input.readInt();
         return true;

@@ -53,6 +53,10 @@ public class BooleanValueDefaultView extends AbstractContextualValueDefaultView 
         return getBooleanDefinition();
     }
 
+    public String getValueAsString() {
+        return String.valueOf(value);
+    }
+
     public String getLocalizedDisplayString() {
         return String.valueOf(value);
     }

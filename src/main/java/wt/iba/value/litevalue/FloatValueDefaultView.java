@@ -64,6 +64,10 @@ public class FloatValueDefaultView extends AbstractContextualValueDefaultView {
         return getFloatDefinition();
     }
 
+    public String getValueAsString() {
+        return String.valueOf(value);
+    }
+
     public String getLocalizedDisplayString() {
         return String.valueOf(value);
     }

@@ -53,6 +53,10 @@ public class IntegerValueDefaultView extends AbstractContextualValueDefaultView 
         return getIntegerDefinition();
     }
 
+    public String getValueAsString() {
+        return String.valueOf(value);
+    }
+
     public String getLocalizedDisplayString() {
         return String.valueOf(value);
     }

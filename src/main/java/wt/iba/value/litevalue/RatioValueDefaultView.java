@@ -64,6 +64,10 @@ public class RatioValueDefaultView extends AbstractContextualValueDefaultView {
         return getRatioDefinition();
     }
 
+    public String getValueAsString() {
+        return value + ":" + denominator;
+    }
+
     public String getLocalizedDisplayString() {
         return value + ":" + denominator;
     }

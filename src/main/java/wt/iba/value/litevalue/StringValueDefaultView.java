@@ -55,6 +55,10 @@ public class StringValueDefaultView extends AbstractContextualValueDefaultView {
         return getStringDefinition();
     }
 
+    public String getValueAsString() {
+        return value;
+    }
+
     public String getLocalizedDisplayString() {
         return value;
     }

@@ -54,6 +54,10 @@ public class TimestampValueDefaultView extends AbstractContextualValueDefaultVie
         return getTimestampDefinition();
     }
 
+    public String getValueAsString() {
+        return value == null ? null : value.toString();
+    }
+
     public String getLocalizedDisplayString() {
         return value == null ? null : value.toString();
     }

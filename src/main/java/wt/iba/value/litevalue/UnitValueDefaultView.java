@@ -64,6 +64,10 @@ public class UnitValueDefaultView extends AbstractContextualValueDefaultView {
         return getUnitDefinition();
     }
 
+    public String getValueAsString() {
+        return String.valueOf(value);
+    }
+
     public String getLocalizedDisplayString() {
         return String.valueOf(value);
     }

@@ -1,8 +1,9 @@
 package wt.util.xml.xslt;
 
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 public interface DOMXMLSource extends XMLSource {
 
-   Node getNode();
+   Node getNode() throws SAXException;
 }

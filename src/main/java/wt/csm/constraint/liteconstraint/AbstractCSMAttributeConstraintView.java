@@ -1,0 +1,44 @@
+package wt.csm.constraint.liteconstraint;
+
+import java.io.Serializable;
+
+import wt.fc.ObjectIdentifier;
+import wt.iba.constraint.AttributeConstraint;
+import wt.iba.constraint.ValueConstraint;
+
+public abstract class AbstractCSMAttributeConstraintView implements AttributeConstraint, Serializable {
+
+	static final long serialVersionUID = 1;
+
+	private ObjectIdentifier objectID;
+	private int updateCount;
+	private ValueConstraint valueConstraint;
+
+	protected AbstractCSMAttributeConstraintView(ValueConstraint valueConstraint) {
+		this.valueConstraint = valueConstraint;
+	}
+
+	public ObjectIdentifier getObjectID() {
+		return objectID;
+	}
+
+	public void setObjectID(ObjectIdentifier objectID) {
+		this.objectID = objectID;
+	}
+
+	public int getUpdateCount() {
+		return updateCount;
+	}
+
+	public void setUpdateCount(int updateCount) {
+		this.updateCount = updateCount;
+	}
+
+	public ValueConstraint getValueConstraint() {
+		return valueConstraint;
+	}
+
+	public String getLocalizedDisplayString() {
+		return valueConstraint == null ? null : valueConstraint.getLocalizedDisplayString();
+	}
+}

@@ -1,0 +1,73 @@
+package wt.doc;
+
+import wt.content.FormatContentHolder;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.StandardManager;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.config.ConfigSpec;
+import wt.vc.wip.Workable;
+import wt.vc.wip.WorkInProgressHelper;
+
+public class StandardWTDocumentService extends StandardManager implements WTDocumentService {
+
+    static final long serialVersionUID = 1;
+
+    private static final String CLASSNAME = StandardWTDocumentService.class.getName();
+
+    @Override
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public static StandardWTDocumentService newStandardWTDocumentService() throws WTException {
+        StandardWTDocumentService instance = new StandardWTDocumentService();
+        instance.initialize();
+        return instance;
+    }
+
+    public ConfigSpec findWTDocumentConfigSpec() throws WTException {
+        return WTDocumentConfigSpec.newWTDocumentConfigSpec();
+    }
+
+    public FormatContentHolder createDocument(String className, DocumentFormData formData) throws WTException {
+        return DocumentFactory.createDocument(className, formData);
+    }
+
+    public FormatContentHolder postCreateDocument(FormatContentHolder document, DocumentFormData formData) throws WTException {
+        return DocumentFactory.postCreateDocument(document, formData);
+    }
+
+    public FormatContentHolder updateDocument(FormatContentHolder document, DocumentFormData formData) throws WTException {
+        return DocumentFactory.updateDocument(document, formData);
+    }
+
+    public FormatContentHolder postUpdateDocument(FormatContentHolder document, DocumentFormData formData) throws WTException {
+        return DocumentFactory.postUpdateDocument(document, formData);
+    }
+
+    public FormatContentHolder checkinDocument(FormatContentHolder document, DocumentFormData formData) throws WTException {
+        try {
+            return (FormatContentHolder) WorkInProgressHelper.service.checkin((Workable) document, formData.getDocumentAttributes("Comments"));
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public boolean validDocTemplateIdentity(String name, String number, String containerName) throws WTException {
+        QuerySpec query = new QuerySpec(WTDocument.class);
+        query.appendWhere(new SearchCondition(WTDocument.class, "template.templated", SearchCondition.IS_TRUE), new int[] { 0 });
+        QueryResult templates = PersistenceHelper.manager.find(query);
+        while (templates.hasMoreElements()) {
+            WTDocument template = (WTDocument) templates.nextElement();
+            if (template.getName().equals(name) && !template.getNumber().equals(number)
+                    && (containerName == null || containerName.equals(template.getContainerName()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

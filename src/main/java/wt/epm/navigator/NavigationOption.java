@@ -1,0 +1,5 @@
+package wt.epm.navigator;
+
+public interface NavigationOption
+{
+}

@@ -1,0 +1,6 @@
+package wt.filter;
+
+import wt.fc.Persistable;
+
+public interface FilterTemplate extends Persistable {
+}

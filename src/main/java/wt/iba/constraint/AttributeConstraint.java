@@ -1,0 +1,8 @@
+package wt.iba.constraint;
+
+public interface AttributeConstraint {
+
+	ValueConstraint getValueConstraint();
+
+	String getLocalizedDisplayString();
+}

@@ -1,0 +1,6 @@
+package wt.org.ixb.handlers.forattributes;
+
+public enum WTPrincipalReferenceAction {
+	CLEAR_ATTRIBUTE,
+	SKIP_ATTRIBUTE_IMPORT
+}

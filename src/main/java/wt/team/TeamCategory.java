@@ -1,0 +1,7 @@
+package wt.team;
+
+@SuppressWarnings("serial")
+public class TeamCategory extends _TeamCategory {
+
+	protected TeamCategory() {}
+}

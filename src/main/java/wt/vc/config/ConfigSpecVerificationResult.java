@@ -1,0 +1,24 @@
+package wt.vc.config;
+
+import java.io.Serializable;
+
+public class ConfigSpecVerificationResult implements Serializable {
+
+	static final long serialVersionUID = 1;
+
+	private final boolean valid;
+	private final String message;
+
+	public ConfigSpecVerificationResult(boolean valid, String message) {
+		this.valid = valid;
+		this.message = message;
+	}
+
+	public boolean isValid() {
+		return valid;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

@@ -1,0 +1,6 @@
+package wt.vc.config;
+
+import wt.fc.Persistable;
+
+public interface PersistableConfigSpec extends ConfigSpec, Persistable {
+}

@@ -1,0 +1,8 @@
+package wt.workflow;
+
+import wt.notify.templateProcessor.BasicNotificationTemplateProcessor;
+
+public class WorkflowNotificationTemplateProcessor extends BasicNotificationTemplateProcessor {
+
+	static final long serialVersionUID = 1;
+}

@@ -1,0 +1,14 @@
+package wt.workflow.engine;
+
+import wt.inf.container.WTContainerRef;
+import wt.team.TeamTemplateReference;
+import wt.util.WTException;
+import wt.workflow.definer.WfProcessTemplate;
+
+public interface WfEngineService
+{
+	public WfProcess createProcess(WfProcessTemplate template, TeamTemplateReference team, WTContainerRef containerRef)
+		throws WTException;
+
+	public WfProcess startProcess(WfProcess process, ProcessData context) throws WTException;
+}

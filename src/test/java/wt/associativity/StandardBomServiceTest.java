@@ -1,0 +1,117 @@
+package wt.associativity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.part.WTPart;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.util.WTException;
+import wt.vc.ControlBranch;
+import wt.vc.views.ViewHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and links a downstream (Manufacturing) part to its upstream
+ * (Engineering) equivalent
+ * through the BOM service; the link is found from the upstream part, and a second link between the same parts is
+ * refused.
+ */
+public class StandardBomServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void equivalenceLinkIsFoundFromUpstreamAndNotRepeated() throws Exception {
+		assertTrue(ServiceFactory.getManagerImpl(WTAssociativityHelper.service) instanceof StandardBomService);
+		assertTrue(ServiceFactory.getManagerImpl(ServiceFactory.getService(AssociativeService.class)) instanceof StandardAssociativeService);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			Cabinet cabinet = FolderHelper.service.createCabinet("BomTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<WTPart> parts = new ArrayList<WTPart>();
+			try {
+				WTPart upstream = storePart("up", "Engineering", container, cabinet, parts);
+				WTPart downstream = storePart("down", "Manufacturing", container, cabinet, parts);
+				WTAssociativityHelper.service.createEquivalenceLinks(new WTPart[] { downstream }, new WTPart[] { upstream });
+				QueryResult found = WTAssociativityHelper.service.findDownstreamEquivalent(upstream);
+				assertTrue(found.hasMoreElements());
+				while (found.hasMoreElements())
+					assertEquals(PersistenceHelper.getObjectIdentifier(downstream), PersistenceHelper.getObjectIdentifier((Persistable) found.nextElement()));
+				try {
+					WTAssociativityHelper.service.createEquivalenceLinks(new WTPart[] { downstream }, new WTPart[] { upstream });
+					fail("the same parts were linked twice");
+				} catch (WTException expected) {
+				}
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (WTPart part : parts) {
+					for (QueryResult links = PersistenceHelper.manager.navigate(part, EquivalenceLink.DOWNSTREAM_ROLE, EquivalenceLink.class, false); links.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
+				}
+				for (WTPart part : parts) {
+					long branchId = part.getIterationInfo().getBranchId();
+					PersistenceServerHelper.manager.remove(part);
+					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(branchId)), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					QuerySpec branches = new QuerySpec(ControlBranch.class);
+					branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(branchId)), new int[] { 0 });
+					for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
+					PersistenceServerHelper.manager.remove(part.getMaster());
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static WTPart storePart(String prefix, String view, ExchangeContainer container, Cabinet cabinet, List<WTPart> parts)
+			throws Exception {
+		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
+		ViewHelper.assignToView(part, ViewHelper.service.getView(view));
+		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
+		FolderHelper.assignLocation(part, cabinet);
+		part = (WTPart) PersistenceHelper.manager.store(part);
+		parts.add(part);
+		return part;
+	}
+}

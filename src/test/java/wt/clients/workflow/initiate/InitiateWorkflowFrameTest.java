@@ -1,0 +1,140 @@
+package wt.clients.workflow.initiate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.TextField;
+import java.awt.Window;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.clients.beans.PrincipalSelectionPanel;
+import wt.clients.beans.RapidFind;
+import wt.clients.beans.WTTextArea;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.workflow.definer.WfProcessTemplate;
+import wt.workflow.definer.WfVariableInfo;
+import wt.workflow.engine.WfDueDate;
+
+public class InitiateWorkflowFrameTest {
+
+	private static void dismissDialogs() throws Exception {
+		for (Window w : Window.getWindows())
+			if (w instanceof Dialog && w.isShowing())
+				EventQueue.invokeAndWait(w::dispose);
+	}
+
+	private static void variable(WfProcessTemplate template, String name, String type, Object value) {
+		WfVariableInfo info = new WfVariableInfo();
+		info.setName(name);
+		info.setTypeName(type);
+		info.setDefaultValue(value);
+		template.getContextSignature().addVariableInfo(info);
+	}
+
+	private static Object control(InitiateWorkflowApplet applet, String name) {
+		for (Hashtable row : applet.workFlowVariables)
+			if (row != null && name.equals(row.get("VarName")))
+				return row.get("Control");
+		return null;
+	}
+
+	@Test
+	public void showsTemplateAndAControlForEachVariableType() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		WfProcessTemplate template = new WfProcessTemplate();
+		template.setName("Review");
+		template.setDescription("Review the part");
+		variable(template, "reviewer", "wt.org.WTUser", null);
+		variable(template, "subject", "wt.part.WTPart", null);
+		variable(template, "note", "java.lang.String", "check it");
+		Calendar due = Calendar.getInstance();
+		due.set(2030, Calendar.JANUARY, 15, 12, 0);
+		variable(template, "dueBy", "wt.workflow.engine.WfDueDate", new WfDueDate(due.getTimeInMillis()));
+		InitiateWorkflowApplet applet = new InitiateWorkflowApplet(null);
+		InitiateWorkflowFrame[] frame = new InitiateWorkflowFrame[1];
+		ExchangeContainer[] container = new ExchangeContainer[1];
+		SessionContext.TempSessionContext[] session = new SessionContext.TempSessionContext[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				InProcessServer.start();
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		try {
+			EventQueue.invokeAndWait(() -> {
+				try {
+					session[0] = new SessionContext.TempSessionContext();
+					SessionHelper.manager.setAdministrator();
+					SessionServerHelper.manager.setAccessEnforced(false);
+					ExchangeContainer site = ExchangeContainer.newExchangeContainer();
+					site.setName("Site");
+					container[0] = InProcessServer.storeWithDomains(site);
+					template.setContainerReference(WTContainerRef.newWTContainerRef(container[0]));
+				}
+				catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			Throwable[] failure = new Throwable[1];
+			EventQueue.invokeLater(() -> {
+				try {
+					frame[0] = new InitiateWorkflowFrame(template, applet, null);
+				}
+				catch (Throwable e) {
+					failure[0] = e;
+				}
+			});
+			for (int i = 0; i < 300 && frame[0] == null && failure[0] == null; i++) {
+				dismissDialogs();
+				Thread.sleep(100);
+			}
+			if (failure[0] != null)
+				throw new AssertionError(failure[0]);
+			assertNotNull(frame[0]);
+			EventQueue.invokeAndWait(() -> {
+				assertTrue(frame[0].isShowing());
+				assertEquals("Initiate Review", frame[0].getTitle());
+				assertEquals("*Process Name:", applet.processNameLabel.getText());
+				assertEquals("Review the part", applet.descriptionTextArea.getText());
+				assertTrue(control(applet, "reviewer") instanceof PrincipalSelectionPanel);
+				assertTrue(control(applet, "subject") instanceof RapidFind);
+				assertTrue(control(applet, "note") instanceof WTTextArea);
+				assertEquals("2030-01-15", ((TextField) control(applet, "dueBy")).getText());
+			});
+		}
+		finally {
+			dismissDialogs();
+			if (frame[0] != null)
+				EventQueue.invokeAndWait(frame[0]::dispose);
+			EventQueue.invokeAndWait(() -> {
+				try {
+					if (container[0] != null)
+						InProcessServer.deleteWithDomains(container[0]);
+				}
+				catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				finally {
+					if (session[0] != null)
+						session[0].close();
+					InProcessServer.stop();
+				}
+			});
+		}
+	}
+}

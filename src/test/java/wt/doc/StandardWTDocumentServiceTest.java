@@ -1,0 +1,105 @@
+package wt.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.fc.ReferenceFactory;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.VersionControlHelper;
+import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.Workable;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and creates a document from form data through
+ * WTDocumentHelper.service (the version control service gives the new iteration its master and control branch),
+ * then checks it out and updates the working copy's title from the form, leaving the original's.
+ */
+public class StandardWTDocumentServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void createdDocumentIsUpdatedThroughItsWorkingCopy() throws Exception {
+		assertTrue(ServiceFactory.getManagerImpl(WTDocumentHelper.service) instanceof StandardWTDocumentService);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			Cabinet cabinet = FolderHelper.service.createCabinet("DocTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			WTDocument document = null;
+			try {
+				Map<String, String> form = new HashMap<String, String>();
+				form.put("Number", "doc" + System.nanoTime());
+				form.put("Name", "specification");
+				form.put("Title", "first");
+				form.put("Location", new ReferenceFactory().getReferenceString(cabinet));
+				document = (WTDocument) WTDocumentHelper.service.createDocument("", new DocumentFormData(form));
+				assertTrue(PersistenceHelper.isPersistent(document.getMaster()));
+				assertTrue(document.getIterationInfo().getBranchId() != 0);
+				assertEquals(DocumentType.getDocumentTypeDefault(), document.getDocType());
+
+				Workable working = WorkInProgressHelper.service.checkout(document, null, "edit").getWorkingCopy();
+				form.put("Title", "second");
+				WTDocumentHelper.service.updateDocument((WTDocument) working, new DocumentFormData(form));
+				assertEquals("second", ((WTDocument) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(working))).getTitle());
+				assertEquals("first", ((WTDocument) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(document))).getTitle());
+				assertEquals(document.getIterationInfo().getBranchId(), ((WTDocument) working).getIterationInfo().getBranchId());
+				WorkInProgressHelper.service.undoCheckout(working);
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (document != null && PersistenceHelper.isPersistent(document)) {
+					long branchId = document.getIterationInfo().getBranchId();
+					for (QueryResult all = VersionControlHelper.service.allIterationsOf(document.getMaster()); all.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) all.nextElement());
+					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(branchId)), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					QuerySpec branches = new QuerySpec(ControlBranch.class);
+					branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(branchId)), new int[] { 0 });
+					for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
+					PersistenceServerHelper.manager.remove(document.getMaster());
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+}

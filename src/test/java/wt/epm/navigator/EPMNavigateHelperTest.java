@@ -1,0 +1,133 @@
+package wt.epm.navigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.build.BuildSource;
+import wt.epm.navigator.relationship.BuildRules;
+import wt.epm.navigator.relationship.LinkRelationship;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTHashSet;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.part.WTPart;
+import wt.part.WTPartMaster;
+import wt.part.WTPartUsageLink;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.IterationIdentifier;
+import wt.vc.VersionControlHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and navigates stored usage links
+ * through EPMNavigateHelper and LinkRelationship, from the using part to the used master and
+ * back from the master to the part; the parts' build rules (by version, directly and via model
+ * items) are none.
+ */
+public class EPMNavigateHelperTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void linkRelationshipNavigatesBothRoles() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			Cabinet cabinet = FolderHelper.service.createCabinet("NavTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<ControlBranch> branches = new ArrayList<ControlBranch>();
+			List<Persistable> stored = new ArrayList<Persistable>();
+			try {
+				WTPart assembly = storePart("asm", container, cabinet, branches, stored);
+				WTPart component = storePart("cmp", container, cabinet, branches, stored);
+				WTPart other = storePart("oth", container, cabinet, branches, stored);
+				WTPartUsageLink link = (WTPartUsageLink) PersistenceHelper.manager.store(
+						WTPartUsageLink.newWTPartUsageLink(assembly, (WTPartMaster) component.getMaster()));
+				stored.add(0, link);
+
+				WTArrayList seeds = new WTArrayList();
+				seeds.add(assembly);
+				seeds.add(other);
+				WTKeyedHashMap uses = EPMNavigateHelper.navigate(seeds,
+						new LinkRelationship(WTPart.class, WTPartMaster.class, WTPartUsageLink.class),
+						new CollectItem[] { CollectItem.SEED_ID, CollectItem.OTHERSIDE }).getResults(new WTKeyedHashMap());
+				assertEquals(1, uses.size());
+				WTHashSet used = (WTHashSet) uses.get(PersistenceHelper.getObjectIdentifier(assembly));
+				assertEquals(1, used.size());
+				assertTrue(used.contains(PersistenceHelper.getObjectIdentifier(link.getRoleBObject())));
+
+				WTHashSet users = EPMNavigateHelper.navigate(link.getRoleBObject(),
+						new LinkRelationship(WTPartMaster.class, WTPart.class, WTPartUsageLink.class),
+						CollectItem.OTHERSIDE).getResults(new WTHashSet());
+				assertEquals(1, users.size());
+				assertTrue(users.contains(PersistenceHelper.getObjectIdentifier(assembly)));
+
+				BuildRules built = new BuildRules(WTPart.class, BuildSource.class);
+				built.setNavigateViaModelItems(true);
+				assertTrue(EPMNavigateHelper.navigate(seeds, built, CollectItem.SEED_ID, CollectItem.OTHERSIDE).getRawResults().isEmpty());
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (Persistable object : stored)
+					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
+				for (ControlBranch branch : branches) {
+					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					PersistenceHelper.manager.delete(branch);
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static WTPart storePart(String prefix, ExchangeContainer container, Cabinet cabinet, List<ControlBranch> branches,
+			List<Persistable> stored) throws Exception {
+		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
+		stored.add(0, PersistenceHelper.manager.store(part.getMaster()));
+		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+		branches.add(branch);
+		VersionControlHelper.setIterationIdentifier(part, IterationIdentifier.newIterationIdentifier());
+		part.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
+		FolderHelper.assignLocation(part, cabinet);
+		part = (WTPart) PersistenceHelper.manager.store(part);
+		stored.add(0, part);
+		return part;
+	}
+}
