@@ -22,7 +22,7 @@ import java.util.Vector;
 
 /**
  * Replaces the MultiList of the Symantec Visual Cafe runtime (symantec.itools.awt): a list of rows of text cells
- * under column headings (heading colours, column alignments Left/Center/Right); a click selects a row (an item event), a double click sends an action event naming the row.
+ * under column headings (heading colours, column alignments Left/Center/Right); a click selects a row (an item event), a double click sends an action event naming the row; setListItems takes one row a string, its cells separated by ';'.
  */
 public class MultiList extends Panel implements ItemSelectable {
 
@@ -149,6 +149,15 @@ public class MultiList extends Panel implements ItemSelectable {
 		else
 			images.put(row + "," + column, image);
 		addTextCell(row, column, text);
+	}
+
+	public synchronized void setListItems(String[] items) throws PropertyVetoException {
+		clear();
+		for (int row = 0; row < items.length; row++) {
+			String[] cells = items[row].split(";", -1);
+			for (int column = 0; column < cells.length; column++)
+				addTextCell(row, column, cells[column]);
+		}
 	}
 
 	public synchronized int getNumberOfRows() {

@@ -3,15 +3,36 @@ package wt.enterprise;
 import java.util.Map;
 
 import wt.events.KeyedEvent;
+import wt.fc.BinaryLink;
 import wt.fc.collections.WTKeyedMap;
 
 public class EnterpriseServiceEvent extends KeyedEvent {
 
     static final long serialVersionUID = 1;
 
+    public static final String PRE_COPY = "PRE_COPY";
+
     public static final String POST_COPY = "POST_COPY";
 
+    public static final String PRE_MULTI_COPY = "PRE_MULTI_COPY";
+
+    public static final String POST_MULTI_COPY = "POST_MULTI_COPY";
+
+    public static final String DUPLICATE_LINK = "DUPLICATE_LINK";
+
     private Map copyRuleMap;
+
+    private RevisionControlled original;
+
+    private RevisionControlled copy;
+
+    private BinaryLink originalLink;
+
+    private CopyRules copyRules;
+
+    private CopyObjectInfo[] copyObjectInfo;
+
+    private CopyMultiRules copyMultiRules;
 
     public EnterpriseServiceEvent(String eventType, Object target) {
         super(eventType, target);
@@ -22,8 +43,39 @@ public class EnterpriseServiceEvent extends KeyedEvent {
         this.copyRuleMap = copyRuleMap;
     }
 
+    public EnterpriseServiceEvent(String eventType, RevisionControlled original, RevisionControlled copy, CopyRules rules) {
+        super(eventType, copy);
+        this.original = original;
+        this.copy = copy;
+        this.copyRules = rules;
+    }
+
+    public EnterpriseServiceEvent(String eventType, BinaryLink originalLink, BinaryLink copiedLink, CopyRules rules) {
+        super(eventType, copiedLink);
+        this.originalLink = originalLink;
+        this.copyRules = rules;
+    }
+
+    public EnterpriseServiceEvent(String eventType, CopyObjectInfo[] copyObjectInfo, CopyMultiRules rules) {
+        super(eventType, copyObjectInfo);
+        this.copyObjectInfo = copyObjectInfo;
+        this.copyMultiRules = rules;
+    }
+
     public Map getCopyRuleMap() {
         return copyRuleMap;
+    }
+
+    public RevisionControlled getOriginal() {
+        return original;
+    }
+
+    public RevisionControlled getCopy() {
+        return copy;
+    }
+
+    public CopyObjectInfo[] getCopyObjectInfo() {
+        return copyObjectInfo;
     }
 
     public static String generateEventKey(String eventType) {

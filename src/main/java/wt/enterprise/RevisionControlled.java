@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
+import wt.fc.WTStringSet;
 import wt.fc.WTObject;
 import wt.folder.CabinetReference;
 import wt.folder.FolderHelper;
@@ -18,6 +19,7 @@ import wt.index.Indexable;
 import wt.index.IndexerSet;
 import wt.locks.Lock;
 import wt.locks.Lockable;
+import wt.notify.Notifiable;
 import wt.lifecycle.LifeCycleManaged;
 import wt.lifecycle.LifeCycleState;
 import wt.org.WTPrincipalReference;
@@ -39,7 +41,7 @@ import wt.vc.Versioned;
 import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 
-public abstract class RevisionControlled extends WTObject implements Versioned, Workable, IteratedFoldered, LifeCycleManaged, DomainAdministered, Ownable, Lockable, Indexable, TeamManaged {
+public abstract class RevisionControlled extends WTObject implements Versioned, Workable, IteratedFoldered, LifeCycleManaged, DomainAdministered, Ownable, Lockable, Indexable, TeamManaged, Notifiable {
 
     static final long serialVersionUID = 1;
 
@@ -55,6 +57,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
     Lock lock;
     IndexerSet indexerSet;
     TeamTemplateReference teamTemplateId;
+    WTStringSet eventSet;
 
     public Mastered getMaster() {
         return masterReference == null ? null : (Mastered) masterReference.getObject();
@@ -214,6 +217,14 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         this.state = state;
     }
 
+    public WTStringSet getEventSet() {
+        return eventSet;
+    }
+
+    public void setEventSet(WTStringSet eventSet) {
+        this.eventSet = eventSet;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(masterReference);
@@ -228,6 +239,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.writeObject(lock);
         output.writeObject(indexerSet);
         output.writeObject(teamTemplateId);
+        output.writeObject(eventSet);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -244,6 +256,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         lock = (Lock) input.readObject();
         indexerSet = (IndexerSet) input.readObject();
         teamTemplateId = (TeamTemplateReference) input.readObject();
+        eventSet = (WTStringSet) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -260,6 +273,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.writeObject(LOCK, lock, Lock.class, true);
         output.setString(INDEXER_SET, indexerSet == null ? null : indexerSet.toString());
         output.writeObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
+        output.setSmallObject("eventSet", eventSet);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -277,5 +291,6 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         String indexers = input.getString(INDEXER_SET);
         indexerSet = indexers == null ? null : new IndexerSet(indexers);
         teamTemplateId = (TeamTemplateReference) input.readObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
+        eventSet = (WTStringSet) input.getSmallObject("eventSet");
     }
 }

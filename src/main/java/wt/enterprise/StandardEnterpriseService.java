@@ -3038,11 +3038,8 @@ public class StandardEnterpriseService
                 LOG.debug("*** copyDBRs:   Gettig DBRs to copy forward ");
             }
 
-            // The deleted build references come from the method context, not from the transaction
-            // map filled in handleMultiRelationships.
             WTKeyedMap partKeyedDeletedBuildRefs =
-                    (WTKeyedMap)MethodContext.getContext().get(
-                            StandardWTPartBuildService.SAVE_AS_DBRS_MAP);
+                    (WTKeyedMap)Transaction.getGlobalMap().get(WTPART_DBR_MAP);
 
             if (partKeyedDeletedBuildRefs != null &&
                     partKeyedDeletedBuildRefs.size() > 0) {

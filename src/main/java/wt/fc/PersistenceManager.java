@@ -35,6 +35,8 @@ public interface PersistenceManager
 
 	QueryResult find(StatementSpec statement) throws WTException;
 
+	void inflate(QueryResult result, java.util.Vector displayAttributes) throws WTException;
+
 	ObjectVectorIfc find(StatementSpec statement, ObjectVectorIfc result) throws WTException;
 
 	WTCollection find(StatementSpec statement, WTCollection result) throws WTException;

@@ -348,6 +348,17 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		return result;
 	}
 
+	public void inflate(QueryResult result, java.util.Vector displayAttributes) throws WTException
+	{
+		if (getManagerService() != null)
+		{
+			PersistenceManagerEvent event = new PersistenceManagerEvent(PersistenceManagerEvent.INFLATE_RESULT, result,
+					(String[]) displayAttributes.toArray(new String[displayAttributes.size()]));
+			getManagerService().dispatchVetoableEvent(event, event.getEventKey());
+		}
+		result.reset();
+	}
+
 	public ObjectVectorIfc find(StatementSpec statement, ObjectVectorIfc result) throws WTException
 	{
 		Map<ResultBuilder, AccessControllerProcessor> hidden = hideMarkedForDelete(statement);

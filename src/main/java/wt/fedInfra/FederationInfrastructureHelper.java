@@ -1,11 +1,14 @@
 package wt.fedInfra;
 
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
+import wt.facade.ixb.IxbElement;
 import wt.fc.collections.WTCollection;
 import wt.services.ServiceFactory;
 import wt.ufid.Federatable;
@@ -61,5 +64,28 @@ public class FederationInfrastructureHelper {
     public static String getLastKnownRepositoryOfObject(Federatable federatable) {
         Repository repository = (federatable.getFederatableInfo() == null) ? null : federatable.getFederatableInfo().getLastKnownRepository();
         return (repository == null) ? "" : repository.getGuid() + '@' + repository.getLastKnownDomain();
+    }
+
+    public static boolean checkEqual(IxbElement first, IxbElement second) throws WTException {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        if (!first.getTag().equals(second.getTag())) {
+            return false;
+        }
+        if (!first.getAttributeValuePairs().equals(second.getAttributeValuePairs())) {
+            return false;
+        }
+        if (first.isTextElement() || second.isTextElement()) {
+            return first.isTextElement() == second.isTextElement() && Objects.equals(first.getValue(), second.getValue());
+        }
+        Enumeration firstChildren = first.getElements();
+        Enumeration secondChildren = second.getElements();
+        while (firstChildren.hasMoreElements() && secondChildren.hasMoreElements()) {
+            if (!checkEqual((IxbElement) firstChildren.nextElement(), (IxbElement) secondChildren.nextElement())) {
+                return false;
+            }
+        }
+        return !firstChildren.hasMoreElements() && !secondChildren.hasMoreElements();
     }
 }

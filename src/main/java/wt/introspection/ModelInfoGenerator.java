@@ -251,7 +251,8 @@ public class ModelInfoGenerator {
 	/**
 	 * @return an attribute for each field of the class or its generated half whose type is narrower
 	 *         than the property its getter answers in the class or its interfaces (e.g. the range of
-	 *         an effectivity, the start of a range), constrained to the field's type.
+	 *         an effectivity, the start of a range), constrained to the field's type, and for each
+	 *         unmodeled String field, with the default length as its upper limit.
 	 */
 	private static List<AttributeDescriptor> constrainedAttributes(Class c, GeneratedProperty[] properties) {
 		List<AttributeDescriptor> result = new ArrayList<>();
@@ -284,6 +285,9 @@ public class ModelInfoGenerator {
 						&& declared.isAssignableFrom(f.getType())) {
 					result.add(new AttributeDescriptor(f.getName(), declared.getName(), false, null, true, null, null,
 							false, true, null, null, null, f.getType().getName(), null, null, true, false, null));
+				} else if (f.getType() == String.class) {
+					result.add(new AttributeDescriptor(f.getName(), String.class.getName(), false, null, true, null, null,
+							false, true, null, null, DEFAULT_STRING_LENGTH, null, null, null, true, false, null));
 				}
 			}
 		}

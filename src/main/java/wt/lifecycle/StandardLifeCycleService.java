@@ -379,6 +379,20 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
                 Object target = assertion.getTarget();
                 if (assertion.getContainer() instanceof RoleBatchContainer) {
                     RoleBatchContainer roles = (RoleBatchContainer) assertion.getContainer();
+                    if (roles.getFromObject() instanceof PhaseTemplate) {
+                        QueryResult successions = links(PhaseSuccession.class, ROLE_A_ID, (Persistable) roles.getFromObject());
+                        while (successions.hasMoreElements()) {
+                            PhaseSuccession succession = (PhaseSuccession) successions.nextElement();
+                            if (succession.getName() == Transition.NEXT)
+                                PersistenceHelper.manager.delete(succession);
+                        }
+                        if (assertion instanceof AddAssertion) {
+                            PhaseSuccession succession = PhaseSuccession.newPhaseSuccession((PhaseTemplate) roles.getFromObject(), (PhaseTemplate) target);
+                            succession.setName(Transition.NEXT);
+                            PersistenceHelper.manager.store(succession);
+                        }
+                        continue;
+                    }
                     LifeCycleTemplate template = (LifeCycleTemplate) roles.getFromObject();
                     PhaseTemplate phase = (PhaseTemplate) target;
                     if (!changed.contains(template))

@@ -9,6 +9,7 @@ public class AttributeItemBuilder extends ItemBuilder
 	static final long serialVersionUID = 1;
 
 	private final ColumnExpression[] columns;
+	private final int[] fromIndices;
 	private final boolean selectOnly;
 
 	public AttributeItemBuilder(int fromIndex, ColumnExpression column, boolean selectOnly) throws QueryException, WTPropertyVetoException
@@ -18,8 +19,9 @@ public class AttributeItemBuilder extends ItemBuilder
 
 	public AttributeItemBuilder(ColumnExpression[] columns, int[] fromIndices, boolean selectOnly) throws QueryException, WTPropertyVetoException
 	{
-		super(fromIndices[0]);
+		super((fromIndices.length > 0) ? fromIndices[0] : 0);
 		this.columns = columns;
+		this.fromIndices = fromIndices;
 		this.selectOnly = selectOnly;
 	}
 
@@ -32,6 +34,11 @@ public class AttributeItemBuilder extends ItemBuilder
 	public ColumnExpression[] getColumns()
 	{
 		return columns;
+	}
+
+	public int[] getFromIndices()
+	{
+		return fromIndices;
 	}
 
 	public boolean isSelectOnly()

@@ -36,9 +36,12 @@ import wt.dataservice.DataServiceFactory;
 import wt.dataservice.Datastore;
 import wt.dataservice.DatastoreFunction;
 import wt.fc.DatastoreArray;
+import wt.fc.EnumeratedType;
+import wt.fc.ForeignKeyLink;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectMappable;
 import wt.fc.ObjectReference;
+import wt.fc.ObjectToObjectLink;
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.WTReference;
@@ -50,6 +53,7 @@ import wt.fc.collections.WTCollection;
 import wt.introspection.ClassInfo;
 import wt.introspection.DatabaseInfo;
 import wt.introspection.LinkInfo;
+import wt.introspection.RoleDescriptor;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
@@ -140,7 +144,7 @@ public class SQLDatabasePds {
 
 	public Set<String> getColumns(WTConnection connection, String table) throws SQLException {
 		Set<String> columns = TABLE_COLUMNS.get(table);
-		if (columns == null && System.currentTimeMillis() - columnsLoaded > RELOAD_MILLIS) {
+		if (columns == null && (System.currentTimeMillis() - columnsLoaded > RELOAD_MILLIS || tableExists(connection, table))) {
 			Map<String, Set<String>> tables = new HashMap<String, Set<String>>();
 			try (PreparedStatement statement = connection.prepareStatement(
 					"SELECT table_name, column_name FROM information_schema.columns WHERE table_schema = current_schema() ORDER BY table_name, ordinal_position");
@@ -154,6 +158,16 @@ public class SQLDatabasePds {
 			columns = TABLE_COLUMNS.get(table);
 		}
 		return columns;
+	}
+
+	private static boolean tableExists(WTConnection connection, String table) throws SQLException {
+		try (PreparedStatement statement = connection.prepareStatement(
+				"SELECT 1 FROM information_schema.tables WHERE table_schema = current_schema() AND table_name = ?")) {
+			statement.setString(1, table);
+			try (ResultSet rs = statement.executeQuery()) {
+				return rs.next();
+			}
+		}
 	}
 
 	public void ensureTable(WTConnection connection, String table, SQLPersistenceMap row) throws WTException {
@@ -283,6 +297,15 @@ public class SQLDatabasePds {
 			if (from.getTableExpressionAt(i) instanceof NullTableExpression || from.getTableExpressionAt(i) instanceof ExternalTableExpression
 					|| from.getTableExpressionAt(i) instanceof SubSelectExpression) {
 				tables.add(null);
+			} else if (isForeignKeyLink(from.getTableExpressionAt(i))) {
+				LinkInfo info = WTIntrospector.getLinkInfo(((AbstractClassTableExpression) from.getTableExpressionAt(i)).getTableClass());
+				for (RoleDescriptor role : new RoleDescriptor[] { info.getRoleA(), info.getRoleB() }) {
+					for (Class each : concreteClasses(new ClassTableExpression(info.getOtherRole(role).getValidClass()), true)) {
+						if (role.getName().equals(referencedRole(connection, info, each))) {
+							tables.add(each);
+						}
+					}
+				}
 			} else {
 				for (Class each : concreteClasses(from.getTableExpressionAt(i), spec.isDescendantQuery())) {
 					if (getColumns(connection, getTableName(each)) != null) {
@@ -384,6 +407,21 @@ public class SQLDatabasePds {
 			}
 		}
 		return new ArrayList<Class>(result);
+	}
+
+	private static boolean isForeignKeyLink(TableExpression table) {
+		return table instanceof AbstractClassTableExpression && ForeignKeyLink.class.isAssignableFrom(((AbstractClassTableExpression) table).getTableClass());
+	}
+
+	private String referencedRole(WTConnection connection, LinkInfo info, Class holder) throws WTException, SQLException {
+		Set<String> columns = getColumns(connection, getTableName(holder));
+		for (RoleDescriptor role : new RoleDescriptor[] { info.getRoleA(), info.getRoleB() }) {
+			if (columns != null && columns.contains(SQLPersistenceMap.columnName(role.getName() + "Reference.key.id"))
+					&& info.getOtherRole(role).getValidClass().isAssignableFrom(holder)) {
+				return role.getName();
+			}
+		}
+		return null;
 	}
 
 	private static boolean isConcrete(Class c) {
@@ -565,6 +603,13 @@ public class SQLDatabasePds {
 						&& DatastoreFunction.isSupportedFunction(((SQLFunction) item.column).getName())
 						&& DatastoreFunction.getJavaType(((SQLFunction) item.column).getName()) == BigDecimal.class) ? BigDecimal.class : item.referenceId);
 			}
+			for (Object each : spec.getResultBuilder().getItemBuilders()) {
+				if (each instanceof AttributeItemBuilder) {
+					sql.append(selected++ == 0 ? "" : ", ");
+					column(sql, ((AttributeItemBuilder) each).getColumn(), target(((AttributeItemBuilder) each).getFromIndices()));
+					items.add(each);
+				}
+			}
 			if (selected == 0) {
 				sql.append('1');
 			}
@@ -698,20 +743,42 @@ public class SQLDatabasePds {
 					row[i] = rs.getBigDecimal(position++);
 					continue;
 				}
-				Object[] item = (Object[]) items.get(i);
+				Object[] item = (items.get(i) instanceof Object[]) ? (Object[]) items.get(i) : null;
 				if (item == null) {
-					row[i] = rs.getObject(position++);
+					Object value = rs.getObject(position++);
+					row[i] = (value instanceof Long || value instanceof Integer || value instanceof Short) ? BigDecimal.valueOf(((Number) value).longValue())
+							: (value != null && items.get(i) instanceof EnumeratedTypeItemBuilder)
+									? EnumeratedType.toEnumeratedType(((EnumeratedTypeItemBuilder) items.get(i)).getEnumeratedTypeClassName(), value.toString()) : value;
 					continue;
 				}
 				Map<String, Object> values = new HashMap<String, Object>();
 				for (Object column : (List) item[1]) {
 					values.put((String) column, rs.getObject(position++));
 				}
-				ObjectMappable object = SQLPersistenceMap.newInstance(classes[((Integer) item[0]).intValue()]);
+				int index = ((Integer) item[0]).intValue();
+				ObjectMappable object = SQLPersistenceMap.newInstance(classes[index]);
 				object.readExternal(new SQLPersistenceMap(values));
-				row[i] = object;
+				row[i] = isForeignKeyLink(spec.getFromClause().getTableExpressionAt(index)) ? foreignKeyLink(index, (Persistable) object, values) : object;
 			}
 			return (row.length == 1 && items.get(0) instanceof Object[] && !spec.isQuerySet()) ? row[0] : row;
+		}
+
+		private ObjectToObjectLink foreignKeyLink(int index, Persistable holder, Map<String, Object> values) throws WTException, SQLException {
+			Class linkClass = ((AbstractClassTableExpression) spec.getFromClause().getTableExpressionAt(index)).getTableClass();
+			LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
+			String referenced = referencedRole(connection, info, classes[index]);
+			Number id = (Number) values.get(SQLPersistenceMap.columnName(referenced + "Reference.key.id"));
+			ObjectReference reference = (id == null) ? null : ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(
+					(String) values.get(SQLPersistenceMap.columnName(referenced + "Reference.key.classname")), id.longValue()));
+			ObjectToObjectLink link = (ObjectToObjectLink) SQLPersistenceMap.newInstance(linkClass);
+			if (info.isRoleA(referenced)) {
+				link.setRoleAObjectRef(reference);
+				link.setRoleBObject(holder);
+			} else {
+				link.setRoleAObject(holder);
+				link.setRoleBObjectRef(reference);
+			}
+			return link;
 		}
 
 		private void accessCondition(StringBuilder sql, WhereExpression expression) throws WTException, SQLException {
@@ -854,14 +921,26 @@ public class SQLDatabasePds {
 			return (sqlType == null) ? "varchar" : sqlType.replaceFirst("\\(.*", "");
 		}
 
+		private String foreignKeyColumn(int linkIndex, String role) throws WTException, SQLException {
+			if (!isForeignKeyLink(spec.getFromClause().getTableExpressionAt(linkIndex))) {
+				return null;
+			}
+			LinkInfo info = WTIntrospector.getLinkInfo(((AbstractClassTableExpression) spec.getFromClause().getTableExpressionAt(linkIndex)).getTableClass());
+			return role.equals(referencedRole(connection, info, classes[linkIndex])) ? SQLPersistenceMap.columnName(role + "Reference.key.id") : ID_COLUMN;
+		}
+
 		private boolean versionRole(int linkIndex, String role) throws WTException, SQLException {
+			if (foreignKeyColumn(linkIndex, role) != null) {
+				return false;
+			}
 			Set<String> columns = getColumns(connection, getTableName(classes[linkIndex]));
 			return columns != null && columns.contains(roleKeyColumn(classes[linkIndex], role, BRANCH_KEY));
 		}
 
 		private void roleJoin(StringBuilder sql, int linkIndex, String role, int targetIndex) throws WTException, SQLException {
 			boolean version = versionRole(linkIndex, role);
-			sql.append(alias(linkIndex)).append('.').append(quote(roleKeyColumn(classes[linkIndex], role, version ? BRANCH_KEY : ID_KEY)))
+			String key = foreignKeyColumn(linkIndex, role);
+			sql.append(alias(linkIndex)).append('.').append(quote((key != null) ? key : roleKeyColumn(classes[linkIndex], role, version ? BRANCH_KEY : ID_KEY)))
 					.append(" = ").append(alias(targetIndex)).append('.').append(quote(version ? BRANCH_COLUMN : ID_COLUMN));
 			if (version) {
 				sql.append(" AND ").append(alias(targetIndex)).append('.').append(quote(LATEST_COLUMN)).append(" = ?");
@@ -871,7 +950,8 @@ public class SQLDatabasePds {
 
 		private void sourceIds(StringBuilder sql, int linkIndex, String role, Object source) throws WTException, SQLException {
 			boolean version = versionRole(linkIndex, role);
-			String column = alias(linkIndex) + '.' + quote(roleKeyColumn(classes[linkIndex], role, version ? BRANCH_KEY : ID_KEY));
+			String key = foreignKeyColumn(linkIndex, role);
+			String column = alias(linkIndex) + '.' + quote((key != null) ? key : roleKeyColumn(classes[linkIndex], role, version ? BRANCH_KEY : ID_KEY));
 			if (!version || !(source instanceof Persistable)) {
 				ids(sql, column, keyIds(source));
 				return;

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 import wt.fc.EnumeratedType;
+import wt.util.WTInvalidParameterException;
 
 public class ActorRole extends EnumeratedType {
 
@@ -40,6 +41,10 @@ public class ActorRole extends EnumeratedType {
         ActorRole actorRoles[] = new ActorRole[_valueSet().length];
         System.arraycopy(valueSet, 0, actorRoles, 0, valueSet.length);
         return actorRoles;
+    }
+
+    public static ActorRole toActorRole(String value) throws WTInvalidParameterException {
+        return (ActorRole) toEnumeratedType(value, _valueSet());
     }
 
     public EnumeratedType[] getValueSet() {

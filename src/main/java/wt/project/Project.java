@@ -75,6 +75,11 @@ public class Project implements Serializable {
             list.addElement(actorRole);
     }
 
+    public void deleteRole(Role role) {
+        principals.remove(role);
+        actorRoles.remove(role);
+    }
+
     public Object duplicate() {
         Project copy = new Project();
         copy.name = name;

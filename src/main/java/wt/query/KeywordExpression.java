@@ -25,6 +25,18 @@ public class KeywordExpression implements ColumnExpression
 		{
 			return new KeywordExpression(sql);
 		}
+
+		public KeywordExpression newKeywordExpression(final Class javaType) throws WTException
+		{
+			return new KeywordExpression(sql)
+			{
+				@Override
+				public Class getJavaType()
+				{
+					return javaType;
+				}
+			};
+		}
 	}
 
 	private final String keyword;

@@ -21,6 +21,7 @@ import wt.log4j.LogR;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.pom.Transaction;
+import wt.project.ActorRole;
 import wt.project.Role;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -188,7 +189,8 @@ public class StandardTeamService extends StandardManager implements TeamService,
         try {
             RolePrincipalMap map = RolePrincipalMap.newRolePrincipalMap();
             map.setRole(role);
-            map.setPrincipalParticipant(WTPrincipalReference.newWTPrincipalReference(principal));
+            if (principal != null)
+                map.setPrincipalParticipant(WTPrincipalReference.newWTPrincipalReference(principal));
             map.setWTRoleHolder2(roleHolder);
             PersistenceHelper.manager.store(map);
         }
@@ -226,5 +228,66 @@ public class StandardTeamService extends StandardManager implements TeamService,
             principals.add(map.getPrincipalParticipant());
         }
         return participants;
+    }
+
+    public QueryResult findRoleActorRoleMap(Role role, ActorRole actorRole, WTRoleHolder2 roleHolder) throws WTException {
+        QuerySpec qs = new QuerySpec(RoleActorRoleMap.class);
+        qs.appendWhere(new SearchCondition(RoleActorRoleMap.class, RoleActorRoleMap.WTROLE_HOLDER2_REFERENCE + ".key", SearchCondition.EQUAL,
+                PersistenceHelper.getObjectIdentifier(roleHolder)), new int[] { 0 });
+        if (role != null) {
+            qs.appendAnd();
+            qs.appendWhere(new SearchCondition(RoleActorRoleMap.class, RoleActorRoleMap.ROLE, SearchCondition.EQUAL, role.toString()), new int[] { 0 });
+        }
+        if (actorRole != null) {
+            qs.appendAnd();
+            qs.appendWhere(new SearchCondition(RoleActorRoleMap.class, RoleActorRoleMap.ACTOR_ROLE, SearchCondition.EQUAL, actorRole.toString()), new int[] { 0 });
+        }
+        return PersistenceHelper.manager.find(qs);
+    }
+
+    public void addRoleActorRoleMap(Role role, ActorRole actorRole, WTRoleHolder2 roleHolder) throws WTException {
+        if (findRoleActorRoleMap(role, actorRole, roleHolder).size() > 0)
+            return;
+        try {
+            RoleActorRoleMap map = RoleActorRoleMap.newRoleActorRoleMap();
+            map.setRole(role);
+            map.setActorRole(actorRole);
+            map.setWTRoleHolder2(roleHolder);
+            PersistenceHelper.manager.store(map);
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public void deleteRoleActorRoleMap(Role role, ActorRole actorRole, WTRoleHolder2 roleHolder) throws WTException {
+        QueryResult qr = findRoleActorRoleMap(role, actorRole, roleHolder);
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            while (qr.hasMoreElements())
+                PersistenceHelper.manager.delete((RoleActorRoleMap) qr.nextElement());
+            trx.commit();
+            trx = null;
+        }
+        finally {
+            if (trx != null)
+                trx.rollback();
+        }
+    }
+
+    public void deleteRole(Role role, WTRoleHolder2 roleHolder) throws WTException {
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            deleteRolePrincipalMap(role, null, roleHolder);
+            deleteRoleActorRoleMap(role, null, roleHolder);
+            trx.commit();
+            trx = null;
+        }
+        finally {
+            if (trx != null)
+                trx.rollback();
+        }
     }
 }

@@ -8,6 +8,7 @@ import wt.fc.QueryResult;
 import wt.inf.container.WTContainerRef;
 import wt.method.RemoteInterface;
 import wt.org.WTPrincipal;
+import wt.project.ActorRole;
 import wt.project.Role;
 import wt.util.WTException;
 
@@ -33,4 +34,12 @@ public interface TeamService {
     public void deleteRolePrincipalMap(Role role, WTPrincipal principal, WTRoleHolder2 roleHolder) throws WTException;
 
     public HashMap findAllParticipantsByRole(WTRoleHolder2 roleHolder) throws WTException;
+
+    public QueryResult findRoleActorRoleMap(Role role, ActorRole actorRole, WTRoleHolder2 roleHolder) throws WTException;
+
+    public void addRoleActorRoleMap(Role role, ActorRole actorRole, WTRoleHolder2 roleHolder) throws WTException;
+
+    public void deleteRoleActorRoleMap(Role role, ActorRole actorRole, WTRoleHolder2 roleHolder) throws WTException;
+
+    public void deleteRole(Role role, WTRoleHolder2 roleHolder) throws WTException;
 }

@@ -4,15 +4,23 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.Vector;
 
+import wt.fc.IdentificationObject;
+import wt.fc.Identified;
+import wt.fc.QueryResult;
 import wt.inf.container.WTContainerRef;
+import wt.org.WTPrincipal;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.project.Role;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class TeamTemplate extends WTRoleHolder2 {
+public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identified {
 
     static final long serialVersionUID = 1;
 
@@ -66,6 +74,38 @@ public class TeamTemplate extends WTRoleHolder2 {
 
     public String getIdentity() {
         return name;
+    }
+
+    public IdentificationObject getIdentificationObject() throws WTException {
+        return TeamTemplateIdentity.newTeamTemplateIdentity(name);
+    }
+
+    public Vector getRoles() throws WTException {
+        Vector roles = new Vector(getRolePrincipalMap().keySet());
+        QueryResult qr = TeamHelper.service.findRoleActorRoleMap(null, null, this);
+        while (qr.hasMoreElements()) {
+            Role role = ((RoleActorRoleMap) qr.nextElement()).getRole();
+            if (!roles.contains(role))
+                roles.addElement(role);
+        }
+        return roles;
+    }
+
+    public Enumeration getPrincipalTarget(Role role) throws WTException {
+        Collection principals = (Collection) getRolePrincipalMap().get(role);
+        return principals == null ? new Vector().elements() : new Vector(principals).elements();
+    }
+
+    public Enumeration getActorRoleTarget(Role role) throws WTException {
+        Vector actorRoles = new Vector();
+        QueryResult qr = TeamHelper.service.findRoleActorRoleMap(role, null, this);
+        while (qr.hasMoreElements())
+            actorRoles.addElement(((RoleActorRoleMap) qr.nextElement()).getActorRole());
+        return actorRoles.elements();
+    }
+
+    public void addPrincipal(Role role, WTPrincipal principal) throws WTException {
+        TeamHelper.service.addRolePrincipalMap(role, principal, this);
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

@@ -41,7 +41,7 @@ public abstract class WTRoleHolder2 extends WTObject {
         for (Iterator roles = getRolePrincipalMap().values().iterator(); roles.hasNext();) {
             for (Iterator principals = ((Collection) roles.next()).iterator(); principals.hasNext();) {
                 Object principal = principals.next();
-                if (!members.contains(principal)) {
+                if (principal != null && !members.contains(principal)) {
                     members.addElement(principal);
                 }
             }

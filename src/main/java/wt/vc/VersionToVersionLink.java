@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import wt.fc.BinaryLink;
 import wt.fc.Persistable;
 import wt.fc.WTObject;
+import wt.fc.WTReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -50,6 +51,18 @@ public abstract class VersionToVersionLink extends WTObject implements BinaryLin
 
     public void setRoleBObject(Persistable roleBObject) {
         roleBObjectRef = versionReference(roleBObject);
+    }
+
+    public void setRoleAObjectRef(WTReference roleAObjectRef) {
+        this.roleAObjectRef = asVersionReference(roleAObjectRef);
+    }
+
+    public void setRoleBObjectRef(WTReference roleBObjectRef) {
+        this.roleBObjectRef = asVersionReference(roleBObjectRef);
+    }
+
+    private static VersionReference asVersionReference(WTReference reference) {
+        return (reference == null || reference instanceof VersionReference) ? (VersionReference) reference : versionReference(reference.getObject());
     }
 
     private static VersionReference versionReference(Persistable iteration) {

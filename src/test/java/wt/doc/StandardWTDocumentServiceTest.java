@@ -11,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
-import wt.admin.AdminDomainRef;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -58,8 +57,11 @@ public class StandardWTDocumentServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
-			Cabinet cabinet = FolderHelper.service.createCabinet("DocTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+			String name = "DocTest" + System.nanoTime();
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName(name);
+			container = InProcessServer.storeWithDomains(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
 					WTContainerRef.newWTContainerRef(container));
 			WTDocument document = null;
 			try {
@@ -98,7 +100,7 @@ public class StandardWTDocumentServiceTest {
 					PersistenceServerHelper.manager.remove(document.getMaster());
 				}
 				PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteWithDomains(container);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package wt.introspection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import wt.epm.EPMDocumentMaster;
 import wt.fc.CachedObjectReference;
 import wt.fc.ObjectReference;
 import wt.folder.IteratedFoldered;
@@ -27,5 +29,12 @@ public class ModelInfoGeneratorTest {
 		ClassInfo info = WTIntrospector.getClassInfo(ObjectReference.class);
 		assertTrue(Arrays.asList(info.getDescendentInfos()).contains(WTIntrospector.getClassInfo(CachedObjectReference.class)));
 		assertNotNull(info.getPropertyDescriptor("object"));
+	}
+
+	@Test
+	public void unmodeledStringPropertyHasTheDefaultUpperLimit() throws Exception {
+		EPMDocumentMaster master = new EPMDocumentMaster();
+		master.setNumber("abc-1");
+		assertEquals("ABC-1", master.getNumber());
 	}
 }

@@ -18,6 +18,7 @@ import wt.inf.container.WTContainerIdentity;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
+import wt.project.ActorRole;
 import wt.project.Role;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
@@ -26,8 +27,9 @@ import wt.session.SessionServerHelper;
 /**
  * Starts the services of wt.services.properties in this JVM as a method server does and, through
  * TeamHelper.service as the administrator, maps a role of a container to a principal, finds it by
- * role and by participant, and deletes it; finds the enabled team templates of a container, also
- * when they are stored after the first look.
+ * role and by participant, and deletes it; deletes a role of a team template with its actor roles
+ * and renames the template;
+ * finds the enabled team templates of a container, also when they are stored after the first look.
  */
 public class StandardTeamServiceTest {
 
@@ -47,7 +49,7 @@ public class StandardTeamServiceTest {
 			SessionHelper.manager.setAdministrator();
 			WTPrincipal admin = SessionHelper.manager.getPrincipal();
 			Role submitter = Role.toRole("SUBMITTER");
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = container("TeamTest");
 			try {
 				TeamHelper.service.addRolePrincipalMap(submitter, admin, container);
 				TeamHelper.service.addRolePrincipalMap(submitter, admin, container);
@@ -59,7 +61,7 @@ public class StandardTeamServiceTest {
 			finally {
 				TeamHelper.service.deleteRolePrincipalMap(null, null, container);
 				assertEquals(0, TeamHelper.service.findRolePrincipalMap(null, null, container).size());
-				PersistenceHelper.manager.delete(container);
+				InProcessServer.deleteWithDomains(container);
 			}
 		}
 	}
@@ -100,11 +102,46 @@ public class StandardTeamServiceTest {
 		}
 	}
 
+	@Test
+	public void deletesARoleOfATeamTemplateWithItsActorRoles() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			ExchangeContainer container = container("TeamTest");
+			TeamTemplate template = template("TeamTest" + System.currentTimeMillis(), true, WTContainerRef.newWTContainerRef(container));
+			Role submitter = Role.toRole("SUBMITTER");
+			Role promoter = Role.toRole("PROMOTER");
+			ActorRole creator = ActorRole.toActorRole("CREATOR");
+			try {
+				template.addPrincipal(submitter, null);
+				TeamHelper.service.addRoleActorRoleMap(submitter, creator, template);
+				TeamHelper.service.addRoleActorRoleMap(promoter, creator, template);
+				assertEquals(Collections.singletonList(creator), Collections.list(template.getActorRoleTarget(submitter)));
+				assertEquals(2, template.getRoles().size());
+				TeamHelper.service.deleteRole(submitter, template);
+				assertEquals(Collections.singletonList(promoter), template.getRoles());
+				String name = template.getName() + "-renamed";
+				template = (TeamTemplate) IdentityHelper.service.changeIdentity(template, TeamTemplateIdentity.newTeamTemplateIdentity(name));
+				assertEquals(name, ((TeamTemplate) PersistenceHelper.manager.refresh(template)).getName());
+			}
+			finally {
+				TeamHelper.service.deleteRole(promoter, template);
+				PersistenceHelper.manager.delete(template);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
 	private static TeamTemplate template(String name, boolean enabled, WTContainerRef containerRef) throws Exception {
 		TeamTemplate template = TeamTemplate.newTeamTemplate();
 		template.setName(name);
 		template.setEnabled(enabled);
 		template.setContainerReference(containerRef);
 		return (TeamTemplate) PersistenceHelper.manager.store(template);
+	}
+
+	private static ExchangeContainer container(String name) throws Exception {
+		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+		container.setName(name + System.currentTimeMillis());
+		return InProcessServer.storeWithDomains(container);
 	}
 }

@@ -48,4 +48,82 @@ public final class ProjectRB extends WTListResourceBundle {
 
    @RBEntry("Update...")
    public static final String PRIVATE_CONSTANT_13 = "79";
+
+   @RBEntry("OK")
+   public static final String PRIVATE_CONSTANT_14 = "20";
+
+   @RBEntry("Cancel")
+   public static final String PRIVATE_CONSTANT_15 = "21";
+
+   @RBEntry("Save")
+   public static final String PRIVATE_CONSTANT_16 = "22";
+
+   @RBEntry("Browse...")
+   public static final String PRIVATE_CONSTANT_17 = "24";
+
+   @RBEntry("View Team Template")
+   public static final String PRIVATE_CONSTANT_18 = "33";
+
+   @RBEntry("Update Team Template")
+   public static final String PRIVATE_CONSTANT_19 = "34";
+
+   @RBEntry("Create Team Template")
+   public static final String PRIVATE_CONSTANT_20 = "35";
+
+   @RBEntry("Copy From...")
+   public static final String PRIVATE_CONSTANT_21 = "42";
+
+   @RBEntry("Participants...")
+   public static final String PRIVATE_CONSTANT_22 = "46";
+
+   @RBEntry("Add All>>")
+   public static final String PRIVATE_CONSTANT_23 = "47";
+
+   @RBEntry("<<Remove")
+   public static final String PRIVATE_CONSTANT_24 = "48";
+
+   @RBEntry("<<Remove All")
+   public static final String PRIVATE_CONSTANT_25 = "49";
+
+   @RBEntry("Add>>")
+   public static final String PRIVATE_CONSTANT_26 = "50";
+
+   @RBEntry("Location:")
+   public static final String PRIVATE_CONSTANT_27 = "57";
+
+   @RBEntry("Description:")
+   public static final String PRIVATE_CONSTANT_28 = "58";
+
+   @RBEntry("Save Changes")
+   public static final String PRIVATE_CONSTANT_29 = "68";
+
+   @RBEntry("Name:")
+   public static final String PRIVATE_CONSTANT_30 = "74";
+
+   @RBEntry("Available Roles:")
+   public static final String PRIVATE_CONSTANT_31 = "76";
+
+   @RBEntry("Selected Roles:")
+   public static final String PRIVATE_CONSTANT_32 = "77";
+
+   @RBEntry("Yes")
+   public static final String PRIVATE_CONSTANT_33 = "80";
+
+   @RBEntry("No")
+   public static final String PRIVATE_CONSTANT_34 = "81";
+
+   @RBEntry("You are not authorized to create a team template here.")
+   public static final String PRIVATE_CONSTANT_35 = "66";
+
+   @RBEntry("Save the changes to {0}?")
+   public static final String PRIVATE_CONSTANT_36 = "67";
+
+   @RBEntry("Enter a name.")
+   public static final String PRIVATE_CONSTANT_37 = "62";
+
+   @RBEntry("The name is too long.")
+   public static final String PRIVATE_CONSTANT_38 = "72";
+
+   @RBEntry("The description is too long.")
+   public static final String PRIVATE_CONSTANT_39 = "73";
 }

@@ -2,9 +2,13 @@ package wt.clients.util;
 
 import java.applet.Applet;
 import java.awt.Frame;
+import java.util.Properties;
 
 import wt.clients.gui.OkCancelDialog;
 import wt.fc.ObjectReference;
+import wt.fc.Persistable;
+import wt.fc.ReferenceFactory;
+import wt.httpgw.GatewayURL;
 import wt.util.WTException;
 
 public class TaskDelegate {
@@ -52,6 +56,14 @@ public class TaskDelegate {
 	}
 
 	public void launchSaveAsTask() throws WTException {
+	}
+
+	public void displayPropertiesPage() throws WTException {
+		Persistable target = (Persistable) ((objReference != null) ? objReference.getObject() : object);
+		Properties props = new Properties();
+		props.put("action", "ObjProps");
+		props.put("oid", new ReferenceFactory().getReferenceString(target));
+		parentApplet.getAppletContext().showDocument(GatewayURL.buildAuthenticatedURL("wt.enterprise.URLProcessor", "URLTemplateAction", props), "_blank");
 	}
 
 	protected boolean confirmAction(String action) {

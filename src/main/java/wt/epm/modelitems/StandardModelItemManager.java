@@ -637,7 +637,7 @@ public class StandardModelItemManager extends StandardManager implements ModelIt
             ")" + "AND link.id in (:links) ");
       query.setUseAuthorization(false);
       query.setParam("links", links);
-      List<ModelItemLink> invalidLinks = (List<ModelItemLink>) query.executeList("link");
+      List<ModelItemLink> invalidLinks = query.executeList("link");
       if (!invalidLinks.isEmpty()) {
          throw new WTException(
             "Model Item Links must have both model item ends belonging to the same container");
@@ -775,7 +775,7 @@ public class StandardModelItemManager extends StandardManager implements ModelIt
             StringBuffer createdInSB = new StringBuffer();
             while (it.hasNext()) {
                WTPartMaster pm = it.next();
-               if (EPMContainerHelper.isCreatedInSandbox(pm)) {
+               if (EPMContainerHelper.isCreatedInSandbox((WTContained) pm)) {
                   if (createdInSB.length() != 0) {
                      createdInSB.append(";");
                   }
@@ -871,7 +871,7 @@ public class StandardModelItemManager extends StandardManager implements ModelIt
          q.setParam("masterIds", EPMHelper.wrapWithPersistableIterator(parts));
       }
       q.mapResultOnParam("ids", "mci.aid");
-      return (List<EPMDocument>) q.executeList("mci.aid");
+      return q.executeList("mci.aid");
    }
 
    /**
@@ -895,7 +895,7 @@ public class StandardModelItemManager extends StandardManager implements ModelIt
       if (docs != null && !docs.isEmpty()) {
          List<String> documentNumbers = new ArrayList(docs.size());
          for (EPMDocument document : docs) {
-            documentNumbers.add(document.getDisplayIdentity());
+            documentNumbers.add(document.getDisplayIdentity().toString());
          }
          // WTPart already exists in a cabinet != personal
          Object[] args = new Object[] {documentNumbers};

@@ -22,7 +22,12 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
 
     public static final String UNIQUE_ID = "uniqueId";
 
+    public static final String ITEM_TYPE = "itemType";
+    public static final String ITEM_SUB_TYPE = "itemSubType";
+
     String uniqueId;
+    ModelItemType itemType;
+    ModelItemSubType itemSubType;
 
     public String getUniqueId() {
         return uniqueId;
@@ -30,6 +35,22 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
 
     public void setUniqueId(String uniqueId) throws WTPropertyVetoException {
         this.uniqueId = uniqueId;
+    }
+
+    public ModelItemType getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(ModelItemType itemType) throws WTPropertyVetoException {
+        this.itemType = itemType;
+    }
+
+    public ModelItemSubType getItemSubType() {
+        return itemSubType;
+    }
+
+    public void setItemSubType(ModelItemSubType itemSubType) throws WTPropertyVetoException {
+        this.itemSubType = itemSubType;
     }
 
     public String getConceptualClassname() {
@@ -46,6 +67,8 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         output.writeObject(uniqueId);
+        output.writeObject(itemType == null ? null : itemType.getStringValue());
+        output.writeObject(itemSubType == null ? null : itemSubType.getStringValue());
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -55,15 +78,25 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
         }
         super.readExternal(input);
         uniqueId = (String) input.readObject();
+        String type = (String) input.readObject();
+        itemType = type == null ? null : ModelItemType.toModelItemType(type);
+        String subType = (String) input.readObject();
+        itemSubType = subType == null ? null : ModelItemSubType.toModelItemSubType(subType);
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
         output.setString(UNIQUE_ID, uniqueId);
+        output.setString(ITEM_TYPE, itemType == null ? null : itemType.toString());
+        output.setString(ITEM_SUB_TYPE, itemSubType == null ? null : itemSubType.toString());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         uniqueId = input.getString(UNIQUE_ID);
+        String type = input.getString(ITEM_TYPE);
+        itemType = type == null ? null : ModelItemType.toModelItemType(type);
+        String subType = input.getString(ITEM_SUB_TYPE);
+        itemSubType = subType == null ? null : ModelItemSubType.toModelItemSubType(subType);
     }
 }

@@ -1,5 +1,6 @@
 package wt.inf.sharing;
 
+import wt.fc.Persistable;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.folder.Folder;
@@ -15,6 +16,8 @@ public interface DataSharingService {
     QueryResult getObjectMaps(Object object, WTContainerRef container, int enableStatus) throws WTException;
 
     boolean isSharingReadOnly(WTContained object) throws WTException;
+
+    boolean isSharedTo(Persistable object, WTContainerRef container) throws WTException;
 
     void removeShares(WTCollection shares) throws WTException;
 

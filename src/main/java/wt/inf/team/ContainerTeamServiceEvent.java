@@ -6,6 +6,7 @@ import wt.events.KeyedEvent;
 import wt.fc.collections.WTKeyedMap;
 import wt.org.WTGroup;
 import wt.org.WTUser;
+import wt.util.WTPropertyVetoException;
 
 public class ContainerTeamServiceEvent extends KeyedEvent {
 
@@ -55,7 +56,7 @@ public class ContainerTeamServiceEvent extends KeyedEvent {
         return user;
     }
 
-    public void setUser(WTUser user) {
+    public void setUser(WTUser user) throws WTPropertyVetoException {
         this.user = user;
     }
 

@@ -15,10 +15,13 @@ public abstract class AttributeExporterImporterTemplate implements AttributeExpo
 	private static final String CONFLICT_RESOURCE = "wt.ixb.publicforhandlers.imp.IXBImpConflictRB";
 	private static final String SECURED_INFORMATION = "(Secured information)";
 
+	protected boolean areObjsAttributesPreparedForExp;
+
 	public void exportAttribute(Object ob, IxbElement element, Exporter exporter) throws WTException {
 	}
 
 	public void prepareAttributeForExport(WTCollection collection, Exporter exporter) throws WTException {
+		areObjsAttributesPreparedForExp = true;
 	}
 
 	public void finalizeExport(Exporter exporter) throws WTException {
@@ -53,6 +56,7 @@ public abstract class AttributeExporterImporterTemplate implements AttributeExpo
 	}
 
 	public void reset() throws WTException {
+		areObjsAttributesPreparedForExp = false;
 	}
 
 	protected boolean isConflictCheckRequired(String path, IxbElement element, Importer importer, IXBConflictType conflictType,

@@ -10,6 +10,8 @@ import wt.access.AclEntrySet;
 import wt.access.SecurityLabels;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomain;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.fc.WTObject;
 import wt.fc.WTStringSet;
 import wt.fc.adminlock.AdministrativeLock;
@@ -32,7 +34,10 @@ import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
+import wt.pds.StatementSpec;
 import wt.pom.DatastoreException;
+import wt.projmgmt.execution.ProjectPlan;
+import wt.query.QuerySpec;
 import wt.ufid.FederatableInfo;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -73,7 +78,7 @@ public class Project2 extends WTObject implements ContainerTeamManaged {
         this.pseudoType = pseudoType;
     }
 
-    public boolean isProgram() {
+    public boolean isProgram() throws WTException {
         return pseudoType == PROGRAM;
     }
 
@@ -111,6 +116,15 @@ public class Project2 extends WTObject implements ContainerTeamManaged {
 
     public ContainerTeamReference getContainerTeamReference() {
         return containerTeamManagedInfo == null ? null : containerTeamManagedInfo.getContainerTeamId();
+    }
+
+    public ProjectPlan getProjectPlan() throws WTException {
+        if (!PersistenceHelper.isPersistent(this))
+            return null;
+        QuerySpec spec = new QuerySpec(ProjectPlan.class);
+        spec.appendWhere(WTContainerHelper.getWhereContainerIs(this), new int[] { 0 });
+        QueryResult result = PersistenceHelper.manager.find((StatementSpec) spec);
+        return result.hasMoreElements() ? (ProjectPlan) result.nextElement() : null;
     }
 
     public ContainerTeamReference getSharedTeamReference() {

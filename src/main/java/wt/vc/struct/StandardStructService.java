@@ -28,6 +28,10 @@ public class StandardStructService extends StandardManager implements StructServ
 
     static final String USES_ROLE = "uses";
     static final String USED_BY_ROLE = "usedBy";
+    static final String DESCRIBES_ROLE = "describes";
+    static final String DESCRIBED_BY_ROLE = "describedBy";
+    static final String REFERENCES_ROLE = "references";
+    static final String REFERENCED_BY_ROLE = "referencedBy";
 
     public String getConceptualClassname() {
         return CLASSNAME;
@@ -78,5 +82,21 @@ public class StandardStructService extends StandardManager implements StructServ
             result.put(master, new WTArrayList(PersistenceHelper.manager.navigate(master, USED_BY_ROLE, linkClass, onlyOtherSide)));
         }
         return result;
+    }
+
+    public QueryResult navigateDescribedBy(Iterated describes, Class linkClass, boolean onlyOtherSide) throws WTException {
+        return PersistenceHelper.manager.navigate(describes, DESCRIBED_BY_ROLE, linkClass, onlyOtherSide);
+    }
+
+    public QueryResult navigateDescribes(Iterated describedBy, Class linkClass, boolean onlyOtherSide) throws WTException {
+        return PersistenceHelper.manager.navigate(describedBy, DESCRIBES_ROLE, linkClass, onlyOtherSide);
+    }
+
+    public QueryResult navigateReferences(Iterated referencedBy, Class linkClass, boolean onlyOtherSide) throws WTException {
+        return PersistenceHelper.manager.navigate(referencedBy, REFERENCES_ROLE, linkClass, onlyOtherSide);
+    }
+
+    public QueryResult navigateReferencedBy(Mastered references, Class linkClass, boolean onlyOtherSide) throws WTException {
+        return PersistenceHelper.manager.navigate(references, REFERENCED_BY_ROLE, linkClass, onlyOtherSide);
     }
 }

@@ -5,6 +5,7 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.util.WTException;
 import wt.vc.Iterated;
+import wt.vc.Mastered;
 import wt.vc.config.ConfigSpec;
 
 public interface StructService {
@@ -18,4 +19,12 @@ public interface StructService {
     WTKeyedMap navigateUsesToIteration(WTCollection iterations, boolean onlyOtherSide, ConfigSpec[] configSpecs) throws WTException;
 
     WTKeyedMap navigateUsedBy(WTCollection masters, Class linkClass, boolean onlyOtherSide) throws WTException;
+
+    QueryResult navigateDescribedBy(Iterated describes, Class linkClass, boolean onlyOtherSide) throws WTException;
+
+    QueryResult navigateDescribes(Iterated describedBy, Class linkClass, boolean onlyOtherSide) throws WTException;
+
+    QueryResult navigateReferences(Iterated referencedBy, Class linkClass, boolean onlyOtherSide) throws WTException;
+
+    QueryResult navigateReferencedBy(Mastered references, Class linkClass, boolean onlyOtherSide) throws WTException;
 }

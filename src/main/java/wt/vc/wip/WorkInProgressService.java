@@ -23,7 +23,7 @@ public interface WorkInProgressService {
 
     public Workable undoCheckout(Workable workable) throws WTException, WTPropertyVetoException;
 
-    public WTCollection undoCheckouts(WTCollection workables) throws WTException;
+    public WTCollection undoCheckouts(WTCollection workables) throws WTException, WTPropertyVetoException;
 
     public WTCollection getLocked(WTCollection workables) throws WTException;
 

@@ -1,5 +1,6 @@
 package wt.workflow.engine;
 
+import wt.fc.QueryResult;
 import wt.inf.container.WTContainerRef;
 import wt.team.TeamTemplateReference;
 import wt.util.WTException;
@@ -11,4 +12,8 @@ public interface WfEngineService
 		throws WTException;
 
 	public WfProcess startProcess(WfProcess process, ProcessData context) throws WTException;
+
+	public QueryResult getProcesses(WfState state, WTContainerRef containerRef) throws WTException;
+
+	public WfExecutionObject changeState(WfExecutionObject object, WfTransition transition) throws WTException;
 }

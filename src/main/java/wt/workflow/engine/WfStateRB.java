@@ -10,8 +10,11 @@ public class WfStateRB extends ListResourceBundle {
 
     private static final String[][] TYPES = {
         { "OPEN", "Open", "false" },
+        { "OPEN_NOT_RUNNING", "Open Not Running", "false" },
         { "OPEN_RUNNING", "Open Running", "true" },
-        { "CLOSED", "Closed", "false" }
+        { "CLOSED", "Closed", "false" },
+        { "CLOSED_COMPLETED", "Closed Completed", "false" },
+        { "CLOSED_TERMINATED", "Closed Terminated", "false" }
     };
 
     @Override

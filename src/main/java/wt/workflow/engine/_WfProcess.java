@@ -10,12 +10,17 @@ import java.sql.Timestamp;
 
 import wt.fc.EvolvableHelper;
 import wt.fc.WTObject;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.team.TeamTemplateReference;
+import wt.util.WTPropertyVetoException;
 
-public abstract class _WfProcess extends WTObject implements Externalizable
+public abstract class _WfProcess extends WTObject implements WTContained, Externalizable
 {
 	static final long serialVersionUID = 1;
 
@@ -30,6 +35,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 	public static final String TIME_TO_START = "timeToStart";
 	public static final String DEADLINE = "deadline";
 	public static final String CONTEXT = "context";
+	public static final String TEAM_TEMPLATE_ID = "teamTemplateId";
 
 	String name;
 	WfState state;
@@ -39,6 +45,8 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 	Timestamp timeToStart;
 	Timestamp deadline;
 	ProcessData context;
+	TeamTemplateReference teamTemplateId;
+	WTContainerRef containerReference;
 
 	public String getName()
 	{
@@ -120,13 +128,43 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		this.context = context;
 	}
 
+	public TeamTemplateReference getTeamTemplateId()
+	{
+		return teamTemplateId;
+	}
+
+	public void setTeamTemplateId(TeamTemplateReference teamTemplateId)
+	{
+		this.teamTemplateId = teamTemplateId;
+	}
+
+	public WTContainerRef getContainerReference()
+	{
+		return containerReference;
+	}
+
+	public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException
+	{
+		this.containerReference = containerReference;
+	}
+
+	public WTContainer getContainer()
+	{
+		return containerReference != null ? (WTContainer) containerReference.getObject() : null;
+	}
+
+	public String getContainerName()
+	{
+		return containerReference != null ? containerReference.getName() : null;
+	}
+
 	@Override
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
 	}
 
-	public static final long EXTERNALIZATION_VERSION_UID = 4417086127659042317L;
+	public static final long EXTERNALIZATION_VERSION_UID = -2281916043352917316L;
 
 	@Override
 	public void writeExternal(ObjectOutput output) throws IOException
@@ -141,6 +179,8 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		output.writeObject(timeToStart);
 		output.writeObject(deadline);
 		output.writeObject(context);
+		output.writeObject(teamTemplateId);
+		output.writeObject(containerReference);
 	}
 
 	@Override
@@ -162,6 +202,8 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		output.setTimestamp(TIME_TO_START, timeToStart);
 		output.setTimestamp(DEADLINE, deadline);
 		output.setSmallObject(CONTEXT, context);
+		output.writeObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
+		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
 	}
 
 	@Override
@@ -177,9 +219,11 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		timeToStart = input.getTimestamp(TIME_TO_START);
 		deadline = input.getTimestamp(DEADLINE);
 		context = (ProcessData) input.getSmallObject(CONTEXT);
+		teamTemplateId = (TeamTemplateReference) input.readObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
+		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
 	}
 
-	boolean readVersion4417086127659042317(ObjectInput input, long version, boolean superDone)
+	boolean readVersion_2281916043352917316L(ObjectInput input, long version, boolean superDone)
 		throws IOException, ClassNotFoundException
 	{
 		if (!superDone)
@@ -192,6 +236,8 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		timeToStart = (Timestamp) input.readObject();
 		deadline = (Timestamp) input.readObject();
 		context = (ProcessData) input.readObject();
+		teamTemplateId = (TeamTemplateReference) input.readObject();
+		containerReference = (WTContainerRef) input.readObject();
 		return true;
 	}
 
@@ -199,7 +245,7 @@ public abstract class _WfProcess extends WTObject implements Externalizable
 		throws IOException, ClassNotFoundException
 	{
 		if (version == EXTERNALIZATION_VERSION_UID)
-			return readVersion4417086127659042317(input, version, superDone);
+			return readVersion_2281916043352917316L(input, version, superDone);
 
 		boolean success = readOldVersion(input, version, passThrough, superDone);
 		if (input instanceof PDSObjectInput)

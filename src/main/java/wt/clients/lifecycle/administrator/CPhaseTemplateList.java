@@ -1,5 +1,6 @@
 package wt.clients.lifecycle.administrator;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -10,6 +11,7 @@ import wt.fc.PersistenceHelper;
 import wt.lifecycle.LifeCycleHelper;
 import wt.lifecycle.LifeCycleTemplate;
 import wt.lifecycle.PhaseLink;
+import wt.lifecycle.PhaseSuccession;
 import wt.lifecycle.PhaseTemplate;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -20,6 +22,7 @@ public class CPhaseTemplateList extends Vector
 
   CLifeCycleTemplate cLifeCycleTemplate;
   Vector removedPhases = new Vector();
+  Vector savedOrder = new Vector();
 
   public CPhaseTemplateList(CLifeCycleTemplate cLifeCycleTemplate)
   {
@@ -39,6 +42,17 @@ public class CPhaseTemplateList extends Vector
         addElement(new CPhaseTemplate( (PhaseTemplate) phases.nextElement()));
       }
     }
+    this.savedOrder = phaseTemplates();
+  }
+
+  private Vector phaseTemplates()
+  {
+    Vector order = new Vector();
+    for (Enumeration phases = elements(); phases.hasMoreElements(); )
+    {
+      order.addElement(((CPhaseTemplate) phases.nextElement()).getPhaseTemplate());
+    }
+    return order;
   }
 
   protected void refresh() throws WTException
@@ -115,5 +129,29 @@ public class CPhaseTemplateList extends Vector
       }
       cPhaseTemplate.setModified(false);
     }
+
+    Vector order = phaseTemplates();
+    for (int i = 0; i < order.size(); i++)
+    {
+      Object phase = order.elementAt(i);
+      int saved = this.savedOrder.indexOf(phase);
+      Object next = (i + 1 < order.size()) ? order.elementAt(i + 1) : null;
+      Object savedNext = (saved >= 0 && saved + 1 < this.savedOrder.size()) ? this.savedOrder.elementAt(saved + 1) : null;
+      if (next == null ? savedNext != null : !next.equals(savedNext))
+      {
+        RoleBatchContainer successions = BatchContainerFactory.instantiateRoleBatchContainer(
+            this.cLifeCycleTemplate.getTransactionContainer(), "", PhaseSuccession.class.getName(), "successor", phase);
+        if (next == null)
+        {
+          successions.populate(Collections.enumeration(Collections.singleton(savedNext)));
+          successions.remove(savedNext);
+        }
+        else
+        {
+          successions.add(next);
+        }
+      }
+    }
+    this.savedOrder = order;
   }
 }

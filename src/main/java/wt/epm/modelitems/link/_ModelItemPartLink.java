@@ -34,7 +34,11 @@ public abstract class _ModelItemPartLink
 
     public static final String AS_STORED_NAME = "asStoredName";
 
+    public static final String LINK_TYPE = "linkType";
+
     String asStoredName;
+
+    ModelItemPartLinkType linkType;
 
     public ModelItem getItem()
     {
@@ -57,6 +61,17 @@ public abstract class _ModelItemPartLink
         this.asStoredName = asStoredName;
     }
 
+    public ModelItemPartLinkType getLinkType()
+    {
+        return linkType;
+    }
+
+    public void setLinkType(ModelItemPartLinkType linkType)
+                    throws WTPropertyVetoException
+    {
+        this.linkType = linkType;
+    }
+
     public String getConceptualClassname()
     {
         return CLASSNAME;
@@ -76,6 +91,7 @@ public abstract class _ModelItemPartLink
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         output.writeObject(asStoredName);
+        output.writeObject(linkType == null ? null : linkType.getStringValue());
     }
 
     public void readExternal(ObjectInput input)
@@ -86,6 +102,8 @@ public abstract class _ModelItemPartLink
             throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         super.readExternal(input);
         asStoredName = (String)input.readObject();
+        String type = (String)input.readObject();
+        linkType = type == null ? null : ModelItemPartLinkType.toModelItemPartLinkType(type);
     }
 
     public void writeExternal(PersistentStoreIfc output)
@@ -93,6 +111,7 @@ public abstract class _ModelItemPartLink
     {
         super.writeExternal(output);
         output.setString(AS_STORED_NAME, asStoredName);
+        output.setString(LINK_TYPE, linkType == null ? null : linkType.toString());
     }
 
     public void readExternal(PersistentRetrieveIfc input)
@@ -100,5 +119,7 @@ public abstract class _ModelItemPartLink
     {
         super.readExternal(input);
         asStoredName = input.getString(AS_STORED_NAME);
+        String type = input.getString(LINK_TYPE);
+        linkType = type == null ? null : ModelItemPartLinkType.toModelItemPartLinkType(type);
     }
 }

@@ -8,7 +8,7 @@ import java.io.ObjectOutput;
 import wt.fc.ObjectIdentifier;
 import wt.util.WTPropertyVetoException;
 
-public abstract class AttributeDefDefaultView extends AbstractAttributeDefinizerView {
+public abstract class AttributeDefDefaultView extends AbstractAttributeDefinizerDefaultView {
 
     static final long serialVersionUID = 1;
 

@@ -6,7 +6,7 @@ import java.io.ObjectOutput;
 
 import wt.fc.ObjectIdentifier;
 
-public final class AttributeOrgDefaultView extends AbstractAttributeDefinizerView {
+public final class AttributeOrgDefaultView extends AbstractAttributeDefinizerDefaultView {
 
     static final long serialVersionUID = 1L;
 

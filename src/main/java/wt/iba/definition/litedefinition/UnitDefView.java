@@ -3,8 +3,11 @@ package wt.iba.definition.litedefinition;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import wt.fc.ObjectIdentifier;
 import wt.units.service.QuantityOfMeasureDefaultView;
@@ -18,6 +21,8 @@ public final class UnitDefView extends AttributeDefDefaultView
   private QuantityOfMeasureDefaultView quantityOfMeasure;
 
   private Hashtable displayUnits = new Hashtable();
+
+  private final Map<String, String> defaultDisplayUnits = new HashMap<String, String>();
 
   public UnitDefView()
   {
@@ -61,6 +66,24 @@ public final class UnitDefView extends AttributeDefDefaultView
       displayUnits.remove(measurementSystem);
     else
       displayUnits.put(measurementSystem, displayUnit);
+  }
+
+  public Enumeration defaultDisplayUnitsKeys()
+  {
+    return Collections.enumeration(defaultDisplayUnits.keySet());
+  }
+
+  public String getDefaultDisplayUnitString(String measurementSystem)
+  {
+    return defaultDisplayUnits.get(measurementSystem);
+  }
+
+  public void setDefaultDisplayUnitString(String measurementSystem, String defaultDisplayUnit)
+  {
+    if (defaultDisplayUnit == null)
+      defaultDisplayUnits.remove(measurementSystem);
+    else
+      defaultDisplayUnits.put(measurementSystem, defaultDisplayUnit);
   }
 
   public String getConstraintClassname()

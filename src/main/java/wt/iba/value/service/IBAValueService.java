@@ -17,6 +17,8 @@ public interface IBAValueService {
 
    IBAHolder[] refreshAttributeContainer(IBAHolder[] holders) throws RemoteException, WTException, WTPropertyVetoException;
 
+   WTCollection refreshAttributeContainer(WTCollection owners) throws WTException, RemoteException;
+
    IBAHolder refreshAttributeContainer(IBAHolder owner, Object action, Locale locale, MeasurementSystemDefaultView msdv) throws WTException, RemoteException;
 
    IBAHolder updateIBAHolder(IBAHolder owner, Object action, Locale locale, MeasurementSystemDefaultView msdv) throws WTException, RemoteException;

@@ -43,7 +43,7 @@ import wt.session.SessionServerHelper;
 /**
  * Starts the services of wt.services.properties in this JVM, saves a new life cycle template with the phases
  * INWORK, UNDERREVIEW and RELEASED through the administrator's CLifeCycleTemplate, reads it back through the life
- * cycle service, stores an object under it (it enters the first phase's state) and sets its state, which is kept in
+ * cycle service, drags RELEASED before UNDERREVIEW and saves again (the stored order follows), stores an object under it (it enters the first phase's state) and sets its state, which is kept in
  * its history.
  */
 public class CLifeCycleTemplateTest {
@@ -85,10 +85,17 @@ public class CLifeCycleTemplateTest {
 				LifeCycleTemplate found = LifeCycleHelper.service.getLifeCycleTemplate(name);
 				assertEquals(PersistenceHelper.getObjectIdentifier(template), PersistenceHelper.getObjectIdentifier(found));
 				assertTrue(LifeCycleHelper.service.findAllTemplates().contains(found));
-				CPhaseTemplateList read = new CPhaseTemplateList(new CLifeCycleTemplate(found));
+				CLifeCycleTemplate cFound = new CLifeCycleTemplate(found);
+				CPhaseTemplateList read = new CPhaseTemplateList(cFound);
 				read.populate();
+				cFound.setCPhaseTemplateList(read);
 				assertEquals(3, read.size());
 				assertEquals(State.RELEASED, ((CPhaseTemplate) read.elementAt(2)).getPhaseTemplate().getPhaseState());
+				read.movePhase((CPhaseTemplate) read.elementAt(2), (CPhaseTemplate) read.elementAt(1));
+				cFound.save();
+				read.populate();
+				assertEquals(State.RELEASED, ((CPhaseTemplate) read.elementAt(1)).getPhaseTemplate().getPhaseState());
+				assertEquals(State.toState("UNDERREVIEW"), ((CPhaseTemplate) read.elementAt(2)).getPhaseTemplate().getPhaseState());
 
 				object = AccessControlSurrogate.newAccessControlSurrogate();
 				LifeCycleHelper.setLifeCycle(object, found);

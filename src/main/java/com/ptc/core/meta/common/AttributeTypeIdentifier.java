@@ -5,4 +5,6 @@ public interface AttributeTypeIdentifier extends Identifier
 	String getAttributeName();
 
 	TypeIdentifier getContext();
+
+	String toExternalForm();
 }

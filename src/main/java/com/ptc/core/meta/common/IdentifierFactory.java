@@ -9,4 +9,6 @@ public interface IdentifierFactory
 	Identifier get(String name, String context) throws WTException;
 
 	Identifier get(String name, TypeIdentifier context) throws WTException;
+
+	TypeIdentifier newWCTypeIdentifier(String typename);
 }

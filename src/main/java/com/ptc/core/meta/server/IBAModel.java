@@ -3,9 +3,14 @@ package com.ptc.core.meta.server;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+import com.ptc.core.meta.common.TypeIdentifier;
+import com.ptc.core.meta.common.impl.InstanceBasedAttributeTypeIdentifier;
+
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.iba.definition.AbstractAttributeDefinition;
+import wt.iba.definition.AttributeDefinitionReference;
 import wt.query.ArrayExpression;
 import wt.query.ClassAttribute;
 import wt.query.QuerySpec;
@@ -40,5 +45,10 @@ public final class IBAModel
 	public static AbstractAttributeDefinition getIBADefinitionByHid(String hid) throws WTException
 	{
 		return getIBADefinitionByHid(new String[] { hid })[0];
+	}
+
+	public static AttributeTypeIdentifier getIBAAttribute(AttributeDefinitionReference definition, TypeIdentifier context)
+	{
+		return new InstanceBasedAttributeTypeIdentifier(definition.getHierarchyID(), context);
 	}
 }

@@ -31,6 +31,11 @@ public class InstanceBasedAttributeTypeIdentifier implements AttributeTypeIdenti
 		return context;
 	}
 
+	public String toExternalForm()
+	{
+		return "IBA|" + extHID;
+	}
+
 	@Override
 	public boolean equals(Object obj)
 	{
@@ -49,6 +54,6 @@ public class InstanceBasedAttributeTypeIdentifier implements AttributeTypeIdenti
 	@Override
 	public String toString()
 	{
-		return context + "~IBA|" + extHID;
+		return context + "~" + toExternalForm();
 	}
 }

@@ -11,6 +11,10 @@ import wt.util.WTException;
 
 public class LogicalIdentifierFactory implements IdentifierFactory
 {
+	private static final String IBA_PREFIX = "IBA|";
+
+	private static final String MBA_PREFIX = "MBA|";
+
 	private final Map<String, TypeIdentifier> types = new ConcurrentHashMap<String, TypeIdentifier>();
 
 	public Identifier get(String name) throws WTException
@@ -29,7 +33,16 @@ public class LogicalIdentifierFactory implements IdentifierFactory
 	{
 		if (name == null || name.isEmpty())
 			throw new WTException("No attribute name given");
+		if (name.startsWith(IBA_PREFIX))
+			return new InstanceBasedAttributeTypeIdentifier(name.substring(IBA_PREFIX.length()), context);
+		if (name.startsWith(MBA_PREFIX))
+			return new ModeledAttributeTypeIdentifier(name.substring(MBA_PREFIX.length()), context);
 		return new ModeledAttributeTypeIdentifier(name, context);
+	}
+
+	public TypeIdentifier newWCTypeIdentifier(String typename)
+	{
+		return types.computeIfAbsent(typename, WCTypeIdentifier::new);
 	}
 
 	public void expireCache()

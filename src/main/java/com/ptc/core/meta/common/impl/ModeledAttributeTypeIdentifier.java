@@ -26,6 +26,11 @@ public class ModeledAttributeTypeIdentifier implements AttributeTypeIdentifier
 		return context;
 	}
 
+	public String toExternalForm()
+	{
+		return "MBA|" + attributeName;
+	}
+
 	@Override
 	public boolean equals(Object obj)
 	{
@@ -44,6 +49,6 @@ public class ModeledAttributeTypeIdentifier implements AttributeTypeIdentifier
 	@Override
 	public String toString()
 	{
-		return context + "~MBA|" + attributeName;
+		return context + "~" + toExternalForm();
 	}
 }

@@ -1,0 +1,46 @@
+package wt.part;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import wt.fc.ObjectToObjectLink;
+
+public class WTPartSubstituteLink extends ObjectToObjectLink implements Externalizable {
+
+    static final long serialVersionUID = 1;
+    static final String CLASSNAME = WTPartSubstituteLink.class.getName();
+
+    public static final String SUBSTITUTE_FOR_ROLE = "substituteFor";
+
+    public static final String SUBSTITUTES_ROLE = "substitutes";
+
+    public static final long EXTERNALIZATION_VERSION_UID = 1L;
+
+    public WTPartUsageLink getSubstituteFor() {
+        return (WTPartUsageLink) getRoleAObject();
+    }
+
+    public WTPartMaster getSubstitutes() {
+        return (WTPartMaster) getRoleBObject();
+    }
+
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
+        super.writeExternal(output);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        long version = input.readLong();
+        if (version != EXTERNALIZATION_VERSION_UID)
+            throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
+                    + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+        super.readExternal(input);
+    }
+}

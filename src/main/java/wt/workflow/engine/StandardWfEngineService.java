@@ -1,0 +1,102 @@
+package wt.workflow.engine;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+import java.util.Vector;
+
+import wt.fc.ObjectVector;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.pds.StatementSpec;
+import wt.query.QuerySpec;
+import wt.services.StandardManager;
+import wt.team.TeamTemplateReference;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.workflow.definer.WfProcessTemplate;
+
+public class StandardWfEngineService extends StandardManager implements WfEngineService, Serializable
+{
+	static final long serialVersionUID = 1;
+	private static final String RESOURCE = "wt.workflow.engine.engineResource";
+	private static final String CLASSNAME = StandardWfEngineService.class.getName();
+
+	@Override
+	public String getConceptualClassname()
+	{
+		return CLASSNAME;
+	}
+
+	public static StandardWfEngineService newStandardWfEngineService() throws WTException
+	{
+		StandardWfEngineService instance = new StandardWfEngineService();
+		instance.initialize();
+		return instance;
+	}
+
+	@Override
+	public WfProcess createProcess(WfProcessTemplate template, TeamTemplateReference team, WTContainerRef containerRef)
+		throws WTException
+	{
+		WfProcess process = new WfProcess();
+		process.setName(template.getName());
+		process.setDescription(template.getDescription());
+		process.setState(WfState.OPEN_NOT_RUNNING);
+		process.setContext(new ProcessData());
+		process.setTeamTemplateId(team);
+		try
+		{
+			process.setContainerReference(containerRef);
+		}
+		catch (WTPropertyVetoException e)
+		{
+			throw new WTException(e);
+		}
+		return (WfProcess) PersistenceHelper.manager.store(process);
+	}
+
+	@Override
+	public WfProcess startProcess(WfProcess process, ProcessData context) throws WTException
+	{
+		if (!WfState.OPEN_NOT_RUNNING.equals(process.getState()))
+			throw invalidTransition("START", process);
+		process.setContext(context);
+		process.setState(WfState.OPEN_RUNNING);
+		if (process.getTimeToStart() == null)
+			process.setTimeToStart(new Timestamp(System.currentTimeMillis()));
+		return (WfProcess) PersistenceHelper.manager.save(process);
+	}
+
+	@Override
+	public QueryResult getProcesses(WfState state, WTContainerRef containerRef) throws WTException
+	{
+		QuerySpec spec = new QuerySpec(WfProcess.class);
+		spec.appendWhere(WTContainerHelper.getWhereContainerIs(containerRef), new int[] { 0 });
+		QueryResult result = PersistenceHelper.manager.find((StatementSpec) spec);
+		Vector processes = new Vector();
+		while (result.hasMoreElements())
+		{
+			WfProcess process = (WfProcess) result.nextElement();
+			if (state == null || state.includes(process.getState()))
+				processes.addElement(process);
+		}
+		return new QueryResult(new ObjectVector(processes));
+	}
+
+	@Override
+	public WfExecutionObject changeState(WfExecutionObject object, WfTransition transition) throws WTException
+	{
+		WfProcess process = (WfProcess) object;
+		if (!WfState.OPEN.includes(process.getState()))
+			throw invalidTransition(transition.toString(), process);
+		process.setState(WfTransition.COMPLETE.equals(transition) ? WfState.CLOSED_COMPLETED : WfState.CLOSED_TERMINATED);
+		return (WfProcess) PersistenceHelper.manager.save(process);
+	}
+
+	private static WTException invalidTransition(String transition, WfProcess process)
+	{
+		return new WTException(RESOURCE, engineResource.INVALID_TRANSITION, new Object[] { transition, process.getName(), process.getState() });
+	}
+}

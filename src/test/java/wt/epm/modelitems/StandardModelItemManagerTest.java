@@ -1,0 +1,102 @@
+package wt.epm.modelitems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.epm.workspaces.EPMUpdateCounter;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.IterationIdentifier;
+import wt.vc.VersionControlHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and stores a model item as a migration
+ * does (no working context): the model item service stores its new master first and, when the
+ * transaction finishes, gives the item its workspace update counter.
+ */
+public class StandardModelItemManagerTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	private static QueryResult find(Class type, String attribute, long id) throws Exception {
+		QuerySpec spec = new QuerySpec(type);
+		spec.appendWhere(new SearchCondition(type, attribute, SearchCondition.EQUAL, Long.valueOf(id)), new int[] { 0 });
+		return PersistenceHelper.manager.find(spec);
+	}
+
+	@Test
+	public void storesNewMasterAndCounterWithItem() throws Exception {
+		assertTrue(ModelItemHelper.manager instanceof StandardModelItemManager);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			MethodContext.getContext().put("wt.epm.EPMDocumentManager.WBM_CONTEXT_KEY", Boolean.TRUE);
+			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			Cabinet cabinet = FolderHelper.service.createCabinet("ModelItemTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+			ModelItemMaster master = new ModelItemMaster();
+			ModelItem item = new ModelItem();
+			try {
+				master.setUniqueId("U" + System.nanoTime());
+				master.setItemType(ModelItemType.toModelItemType("COMPONENT"));
+				item.setName("item");
+				item.setMaster(master);
+				VersionControlHelper.setIterationIdentifier(item, IterationIdentifier.newIterationIdentifier());
+				item.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+				FolderHelper.assignLocation(item, cabinet);
+				item = (ModelItem) PersistenceHelper.manager.store(item);
+
+				assertTrue(PersistenceHelper.isPersistent(item.getMaster()));
+				QueryResult counters = find(EPMUpdateCounter.class, "trackableReference.key.id", PersistenceHelper.getObjectIdentifier(item).getId());
+				assertEquals(1, counters.size());
+				assertEquals(0, ((EPMUpdateCounter) counters.nextElement()).getCounter());
+			} finally {
+				MethodContext.getContext().remove("wt.epm.EPMDocumentManager.WBM_CONTEXT_KEY");
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (PersistenceHelper.isPersistent(item)) {
+					for (QueryResult found = find(EPMUpdateCounter.class, "trackableReference.key.id", PersistenceHelper.getObjectIdentifier(item).getId()); found.hasMoreElements();)
+						PersistenceHelper.manager.delete((Persistable) found.nextElement());
+					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(item)));
+				}
+				if (PersistenceHelper.isPersistent(master))
+					PersistenceHelper.manager.delete(master);
+				for (QueryResult found = find(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId",
+						PersistenceHelper.getObjectIdentifier(branch).getId()); found.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+				PersistenceHelper.manager.delete(branch);
+				PersistenceHelper.manager.delete(cabinet);
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+}
