@@ -1,6 +1,7 @@
 package wt.build;
 
 import wt.fc.BinaryLink;
+import wt.util.WTPropertyVetoException;
 
 public interface BuildRule extends BinaryLink {
 
@@ -11,4 +12,6 @@ public interface BuildRule extends BinaryLink {
 	BuildSource getBuildSource();
 
 	BuildTarget getBuildTarget();
+
+	void setBuildTarget(BuildTarget buildTarget) throws WTPropertyVetoException;
 }

@@ -16,6 +16,9 @@ public final class fcResource extends WTListResourceBundle
 	@RBEntry("The value of \"{0}\" cannot be null.")
 	public static final String NULL_VALUE = "22";
 
+	@RBEntry("\"{0}\" is not a valid value.")
+	public static final String INVALID_VALUE = "25";
+
 	@RBEntry("The object no longer exists.")
 	public static final String OBJECT_NO_LONGER_EXISTS = "32";
 

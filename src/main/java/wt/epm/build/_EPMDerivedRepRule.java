@@ -39,6 +39,10 @@ public abstract class _EPMDerivedRepRule extends VersionToVersionLink implements
 		return (BuildTarget) getRoleBObject();
 	}
 
+	public void setBuildTarget(BuildTarget buildTarget) throws WTPropertyVetoException {
+		setRoleBObject(buildTarget);
+	}
+
 	public long getUniqueID() {
 		return uniqueID;
 	}

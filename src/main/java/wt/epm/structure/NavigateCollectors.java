@@ -30,7 +30,7 @@ public class NavigateCollectors {
     /** Base class of result processors.
      * 
      */
-    protected static abstract class AbstractCollector implements NavigateResultProcessor {
+    public static abstract class AbstractCollector implements NavigateResultProcessor {
         
         /** default size of collections and maps.  */
         protected static final int INITIAL_SIZE = 10;

@@ -1,0 +1,6 @@
+package wt.option;
+
+import wt.fc.Persistable;
+
+public interface ChoiceMappable extends Persistable {
+}
