@@ -13,6 +13,7 @@ public class PersistenceManagerEvent extends KeyedEvent implements java.io.Seria
 	public static final String POST_MODIFY = "POST_MODIFY";
 	public static final String PRE_DELETE = "PRE_DELETE";
 	public static final String POST_DELETE = "POST_DELETE";
+	public static final String PRE_REMOVE = "PRE_REMOVE";
 	public static final String PRE_INSERT = "PRE_INSERT";
 	public static final String INSERT = "INSERT";
 	public static final String UPDATE = "UPDATE";

@@ -70,7 +70,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	private static final Map<Class, SequencePool> SEQUENCE_POOLS = new ConcurrentHashMap<Class, SequencePool>();
 	private static final String[] EVENT_TYPES = { PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE,
 		PersistenceManagerEvent.PRE_MODIFY, PersistenceManagerEvent.POST_MODIFY, PersistenceManagerEvent.PRE_DELETE,
-		PersistenceManagerEvent.POST_DELETE, PersistenceManagerEvent.PRE_INSERT, PersistenceManagerEvent.INSERT,
+		PersistenceManagerEvent.POST_DELETE, PersistenceManagerEvent.PRE_REMOVE, PersistenceManagerEvent.PRE_INSERT, PersistenceManagerEvent.INSERT,
 		PersistenceManagerEvent.UPDATE, PersistenceManagerEvent.REMOVE, PersistenceManagerEvent.PREPARE_FOR_MODIFICATION,
 		PersistenceManagerEvent.INFLATE_RESULT, PersistenceManagerEvent.COPY_LINK, PersistenceManagerEvent.CLEANUP_LINK };
 
@@ -180,7 +180,10 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 			if (insert)
 				pom().insert(objects, createStamps, modifyStamps);
 			else if (PersistenceManagerEvent.POST_DELETE.equals(postEvent))
+			{
+				dispatch(PersistenceManagerEvent.PRE_REMOVE, objects);
 				pom().remove(objects);
+			}
 			else
 				pom().update(objects, true);
 			dispatch(postEvent, target);
@@ -767,6 +770,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	public void remove(WTCollection objects) throws WTException
 	{
 		dispatch(PersistenceManagerEvent.REMOVE, objects);
+		dispatch(PersistenceManagerEvent.PRE_REMOVE, objects);
 		pom().remove(objects);
 	}
 

@@ -61,7 +61,9 @@ public class StandardBomServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("BomTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet("BomTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<WTPart> parts = new ArrayList<WTPart>();
@@ -99,7 +101,7 @@ public class StandardBomServiceTest {
 					PersistenceServerHelper.manager.remove(part.getMaster());
 				}
 				PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}

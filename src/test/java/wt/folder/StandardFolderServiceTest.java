@@ -35,7 +35,9 @@ public class StandardFolderServiceTest {
 	public void createsACabinetInAContainer() throws Exception {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("FolderTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			String name = "FolderTest" + System.currentTimeMillis();
 			Cabinet cabinet = null;
 			try {
@@ -47,7 +49,7 @@ public class StandardFolderServiceTest {
 			finally {
 				if (cabinet != null)
 					PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(container);
+				InProcessServer.deleteWithDomains(container);
 			}
 		}
 	}

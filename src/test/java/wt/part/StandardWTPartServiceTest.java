@@ -67,7 +67,9 @@ public class StandardWTPartServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("PartTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet("PartTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<ControlBranch> branches = new ArrayList<ControlBranch>();
@@ -105,7 +107,7 @@ public class StandardWTPartServiceTest {
 					PersistenceHelper.manager.delete(branch);
 				}
 				PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}

@@ -43,13 +43,16 @@ public class GetChangeOrdersTest {
 	private static WTChangeProposal proposal;
 	private static WTArrayList stored = new WTArrayList();
 	private static Cabinet cabinet;
+	private static ExchangeContainer container;
 
 	@BeforeClass
 	public static void startServerManager() throws Exception {
 		serverManager = JVM.startServerManager();
 		InProcessServer.start();
 		inServer(() -> {
-			ExchangeContainer container = (ExchangeContainer) store(ExchangeContainer.newExchangeContainer());
+			container = ExchangeContainer.newExchangeContainer();
+			container.setName("ChangeTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			cabinet = FolderHelper.service.createCabinet("ChangeTest" + System.currentTimeMillis(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			stored.add(0, cabinet);
@@ -75,6 +78,7 @@ public class GetChangeOrdersTest {
 		try {
 			inServer(() -> {
 				PersistenceHelper.manager.delete(stored);
+				InProcessServer.deleteWithDomains(container);
 				return null;
 			});
 			JVM.client("wt.manager.RemoteServerManager", "stop");

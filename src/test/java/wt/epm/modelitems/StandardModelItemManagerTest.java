@@ -2,6 +2,7 @@ package wt.epm.modelitems;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +27,7 @@ import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.util.WTException;
 import wt.vc.ControlBranch;
 import wt.vc.IterationIdentifier;
 import wt.vc.VersionControlHelper;
@@ -33,7 +35,7 @@ import wt.vc.VersionControlHelper;
 /**
  * Starts the services of wt.services.properties in this JVM and stores a model item as a migration
  * does (no working context): the model item service stores its new master first and, when the
- * transaction finishes, gives the item its workspace update counter.
+ * transaction finishes, gives the item its workspace update counter; a direct delete of the item is refused.
  */
 public class StandardModelItemManagerTest {
 
@@ -60,7 +62,9 @@ public class StandardModelItemManagerTest {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
 			MethodContext.getContext().put("wt.epm.EPMDocumentManager.WBM_CONTEXT_KEY", Boolean.TRUE);
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("ModelItemTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet("ModelItemTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
@@ -80,9 +84,16 @@ public class StandardModelItemManagerTest {
 				QueryResult counters = find(EPMUpdateCounter.class, "trackableReference.key.id", PersistenceHelper.getObjectIdentifier(item).getId());
 				assertEquals(1, counters.size());
 				assertEquals(0, ((EPMUpdateCounter) counters.nextElement()).getCounter());
+				try {
+					PersistenceHelper.manager.delete(item);
+					fail();
+				} catch (WTException e) {
+					assertTrue(e.getMessage().contains("removeModelItems"));
+				}
 			} finally {
 				MethodContext.getContext().remove("wt.epm.EPMDocumentManager.WBM_CONTEXT_KEY");
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				MethodContext.getContext().put("wt.epm.modelitems.ModelItemCustodian.REMOVE_MODEL_ITEM_IN_PROGRESS", Boolean.TRUE);
 				if (PersistenceHelper.isPersistent(item)) {
 					for (QueryResult found = find(EPMUpdateCounter.class, "trackableReference.key.id", PersistenceHelper.getObjectIdentifier(item).getId()); found.hasMoreElements();)
 						PersistenceHelper.manager.delete((Persistable) found.nextElement());
@@ -95,7 +106,7 @@ public class StandardModelItemManagerTest {
 					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
 				PersistenceHelper.manager.delete(branch);
 				PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}

@@ -65,7 +65,9 @@ public class EPMNavigateHelperTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("NavTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet("NavTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<ControlBranch> branches = new ArrayList<ControlBranch>();
@@ -111,7 +113,7 @@ public class EPMNavigateHelperTest {
 					PersistenceHelper.manager.delete(branch);
 				}
 				PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}

@@ -21,7 +21,6 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
-import wt.fc.batch.DeleteBatchSpec;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedMap;
@@ -34,11 +33,9 @@ import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.part.PartUsesOccurrence;
-import wt.pom.Transaction;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
 import wt.part.WTPartUsageLink;
-import wt.query.ClassTableExpression;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
@@ -70,7 +67,9 @@ public class StandardWTPartBuildServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("PartBuildTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet("PartBuildTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<WTPart> parts = new ArrayList<WTPart>();
@@ -117,11 +116,7 @@ public class StandardWTPartBuildServiceTest {
 					PersistenceServerHelper.manager.remove(part.getMaster());
 				}
 				PersistenceHelper.manager.delete(cabinet);
-				Transaction transaction = new Transaction();
-				transaction.start();
-				PersistenceServerHelper.manager.execute(new DeleteBatchSpec(new ClassTableExpression(ExchangeContainer.class), new SearchCondition(
-						ExchangeContainer.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(PersistenceHelper.getObjectIdentifier(container).getId()))));
-				transaction.commit();
+				InProcessServer.deleteWithDomains(container);
 			}
 		}
 	}

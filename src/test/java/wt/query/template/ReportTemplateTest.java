@@ -41,7 +41,9 @@ public class ReportTemplateTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("ReportTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet("ReportTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
 			ReportTemplate template = ReportTemplate.newReportTemplate();
@@ -64,7 +66,7 @@ public class ReportTemplateTest {
 					PersistenceHelper.manager.delete(template);
 				}
 				PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}

@@ -73,7 +73,9 @@ public class CLifeCycleTemplateTest {
 				phases.addPhase(new CPhaseTemplate(state));
 			cTemplate.setCPhaseTemplateList(phases);
 			AccessControlSurrogate object = null;
-			ExchangeContainer container = (ExchangeContainer) PersistenceHelper.manager.store(ExchangeContainer.newExchangeContainer());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("LifeCycleTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
 			Cabinet cabinet = null;
 			try {
 				cabinet = FolderHelper.service.createCabinet("LifeCycleTest" + System.nanoTime(), (AdminDomainRef) null, "test",
@@ -144,7 +146,7 @@ public class CLifeCycleTemplateTest {
 				}
 				if (cabinet != null)
 					PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}
