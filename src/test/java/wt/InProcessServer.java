@@ -1,16 +1,12 @@
 package wt;
 
-import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomain;
-import wt.admin.AdministrativeDomainHelper;
-import wt.fc.IdentityHelper;
+import wt.admin.Install;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.inf.container.ExchangeContainer;
-import wt.inf.container.WTContainerIdentity;
-import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.method.RemoteMethodServer;
 import wt.notify.NotificationList;
@@ -55,21 +51,9 @@ public final class InProcessServer {
 	 */
 	public static ExchangeContainer storeWithDomains(ExchangeContainer container) throws Exception {
 		container = (ExchangeContainer) PersistenceHelper.manager.store(container);
-		WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
-		AdministrativeDomain root = AdministrativeDomain.newAdministrativeDomain(AdministrativeDomainHelper.ROOT_DOMAIN, null, containerRef);
-		AdminDomainRef rootRef = AdminDomainRef.newAdminDomainRef(root);
-		root.setDomainRef(rootRef);
-		PersistenceServerHelper.manager.insert(root);
-		AdminDomainRef systemRef = AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.SYSTEM_DOMAIN, null, containerRef);
-		container.setSystemDomainReference(systemRef);
-		container.setDefaultDomainReference(AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.DEFAULT_DOMAIN, null, containerRef));
-		container.setDomainRef(systemRef);
-		PersistenceServerHelper.manager.update(container);
-		WTContainerIdentity identity = (WTContainerIdentity) container.getIdentificationObject();
-		identity.setContainerReference(containerRef);
 		boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
 		try {
-			return (ExchangeContainer) IdentityHelper.service.changeIdentity(container, identity);
+			return Install.createDomains(container);
 		}
 		finally {
 			SessionServerHelper.manager.setAccessEnforced(enforced);

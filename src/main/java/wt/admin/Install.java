@@ -62,19 +62,7 @@ public class Install implements RemoteAccess {
                     exchange.setName(WTIntrospector.getClassInfo(ExchangeContainer.class).toDisplayNameMessage().getLocalizedMessage(null));
                     exchange.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "50", (Object[]) null));
                     PersistenceServerHelper.manager.insert(exchange);
-                    WTContainerRef exchangeRef = WTContainerRef.newWTContainerRef(exchange);
-                    AdministrativeDomain root = AdministrativeDomain.newAdministrativeDomain(AdministrativeDomainHelper.ROOT_DOMAIN, null, exchangeRef);
-                    AdminDomainRef rootRef = AdminDomainRef.newAdminDomainRef(root);
-                    root.setDomainRef(rootRef);
-                    PersistenceServerHelper.manager.insert(root);
-                    AdminDomainRef systemRef = AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.SYSTEM_DOMAIN, null, exchangeRef);
-                    exchange.setSystemDomainReference(systemRef);
-                    exchange.setDefaultDomainReference(AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.DEFAULT_DOMAIN, null, exchangeRef));
-                    exchange.setDomainRef(systemRef);
-                    PersistenceServerHelper.manager.update(exchange);
-                    WTContainerIdentity identity = (WTContainerIdentity) exchange.getIdentificationObject();
-                    identity.setContainerReference(exchangeRef);
-                    exchange = (ExchangeContainer) IdentityHelper.service.changeIdentity(exchange, identity);
+                    exchange = createDomains(exchange);
                     trx.commit();
                     trx = null;
                 } catch (WTPropertyVetoException e) {
@@ -105,5 +93,25 @@ public class Install implements RemoteAccess {
         } finally {
             SessionServerHelper.manager.setAccessEnforced(enforced);
         }
+    }
+
+    /**
+     * Gives a stored container its Root, System and Default administrative domains, the System domain as its own, and
+     * makes it its own container, as the site container is.
+     */
+    public static ExchangeContainer createDomains(ExchangeContainer container) throws WTException, WTPropertyVetoException {
+        WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+        AdministrativeDomain root = AdministrativeDomain.newAdministrativeDomain(AdministrativeDomainHelper.ROOT_DOMAIN, null, containerRef);
+        AdminDomainRef rootRef = AdminDomainRef.newAdminDomainRef(root);
+        root.setDomainRef(rootRef);
+        PersistenceServerHelper.manager.insert(root);
+        AdminDomainRef systemRef = AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.SYSTEM_DOMAIN, null, containerRef);
+        container.setSystemDomainReference(systemRef);
+        container.setDefaultDomainReference(AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.DEFAULT_DOMAIN, null, containerRef));
+        container.setDomainRef(systemRef);
+        PersistenceServerHelper.manager.update(container);
+        WTContainerIdentity identity = (WTContainerIdentity) container.getIdentificationObject();
+        identity.setContainerReference(containerRef);
+        return (ExchangeContainer) IdentityHelper.service.changeIdentity(container, identity);
     }
 }
