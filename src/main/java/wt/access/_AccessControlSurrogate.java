@@ -109,6 +109,18 @@ public abstract class _AccessControlSurrogate implements AdHocControlled, Access
       }
    }
 
+   public TeamReference getTeamId() {
+      return teamId;
+   }
+   public void setTeamId(TeamReference teamId) throws WTPropertyVetoException {
+      this.teamId = teamId;
+   }
+   public TeamTemplateReference getTeamTemplateId() {
+      return teamTemplateId;
+   }
+   public void setTeamTemplateId(TeamTemplateReference teamTemplateId) throws WTPropertyVetoException {
+      this.teamTemplateId = teamTemplateId;
+   }
    public AclEntrySet getEntrySet() {
       return entrySet;
    }

@@ -13,5 +13,7 @@ public interface BuildRule extends BinaryLink {
 
 	BuildTarget getBuildTarget();
 
+	void setBuildSource(BuildSource buildSource) throws WTPropertyVetoException;
+
 	void setBuildTarget(BuildTarget buildTarget) throws WTPropertyVetoException;
 }

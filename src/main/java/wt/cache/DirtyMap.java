@@ -15,9 +15,9 @@ import wt.pom.Transaction;
 import wt.pom.TransactionListener;
 import wt.util.WTException;
 
-public class DirtyMap implements Map
+public class DirtyMap<K, V> implements Map
 {
-  public interface DirtyMapListener
+  public interface DirtyMapListener<K, V>
   {
     void mappingAdded( Object key, Object value, Object localMark);
 
@@ -51,6 +51,7 @@ public class DirtyMap implements Map
 
   private final Map map;
   private final List<DirtyMapListener> listeners = new CopyOnWriteArrayList<DirtyMapListener>();
+  private volatile Object localMark;
 
   public DirtyMap( final Map map)
   {
@@ -60,6 +61,11 @@ public class DirtyMap implements Map
   public void addListener( final DirtyMapListener listener)
   {
     listeners.add( listener);
+  }
+
+  public void setLocalMark( final Object localMark)
+  {
+    this.localMark = localMark;
   }
 
   public void putLater( final Object key, final Object value, final Object localMark)
@@ -135,7 +141,7 @@ public class DirtyMap implements Map
       {
         final Map.Entry entry = (Map.Entry) o;
         final Object current = map.get( entry.getKey());
-        if (current == localMark || current == null)
+        if (current == localMark || current == null || current == this.localMark)
         {
           if (entry.getValue() != null)
             map.put( entry.getKey(), entry.getValue());

@@ -1,6 +1,7 @@
 package wt.change2;
 
 import wt.fc.ObjectToObjectLink;
+import wt.util.WTException;
 
 public class IncludedIn2 extends ObjectToObjectLink implements IncludedInIfc {
 
@@ -9,6 +10,12 @@ public class IncludedIn2 extends ObjectToObjectLink implements IncludedInIfc {
 	public static final String THE_CHANGE_ORDER2_ROLE = "theChangeOrder2";
 
 	public static final String THE_CHANGE_ACTIVITY2_ROLE = "theChangeActivity2";
+
+	public static IncludedIn2 newIncludedIn2(ChangeOrder2 changeOrder, ChangeActivity2 changeActivity) throws WTException {
+		IncludedIn2 instance = new IncludedIn2();
+		instance.initialize(changeOrder, changeActivity);
+		return instance;
+	}
 
 	public ChangeOrder2 getChangeOrder2() {
 		return (ChangeOrder2) getRoleAObject();

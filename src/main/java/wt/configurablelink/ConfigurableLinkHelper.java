@@ -377,10 +377,8 @@ public final class ConfigurableLinkHelper implements Externalizable {
      */
     public static void validateSupportedRoleClass(TypeIdentifier typeIdentifier)	throws WTException
     {
-        // Unlisted types return null from get, and unboxing null in the check below throws
-        // NullPointerException instead of WTException.
         final Boolean isSupportedTypeIdentifier = getConfigurableLinkRoleTypeIdentifiers().get(typeIdentifier);
-        if ( !isSupportedTypeIdentifier )
+        if ( !Boolean.TRUE.equals(isSupportedTypeIdentifier) )
             throw new WTException(getClassNotSupportedMessage(typeIdentifier));
     }
 

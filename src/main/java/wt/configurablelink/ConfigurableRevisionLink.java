@@ -50,7 +50,7 @@ public class ConfigurableRevisionLink extends VersionToVersionLink implements Ty
         return (Iterated) getRoleAObject();
     }
 
-    public void setLinkedFrom(Iterated linkedFrom) {
+    public void setLinkedFrom(Iterated linkedFrom) throws WTPropertyVetoException {
         setRoleAObject(linkedFrom);
     }
 

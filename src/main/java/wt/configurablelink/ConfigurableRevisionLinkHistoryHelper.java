@@ -181,6 +181,20 @@ public class ConfigurableRevisionLinkHistoryHelper
     PersistenceHelper.manager.save(revLinkHisToBeSaved);
   }
 
+  protected static void addHistoryByModifyOperation(WTCollection links) throws WTException {
+    if ((links == null) || (links.isEmpty())) {
+      return;
+    }
+    WTCollection revLinkHisToBeSaved = new WTArrayList(links.size());
+    for (ObjectReference objRef : (Iterable<ObjectReference>)links) {
+      ConfigurableRevisionLinkHistory revLinkHis = createRevisionLinkHistory((ConfigurableRevisionLink)objRef.getObject(), "Modify");
+      if (revLinkHis != null) {
+        revLinkHisToBeSaved.add(revLinkHis);
+      }
+    }
+    PersistenceHelper.manager.save(revLinkHisToBeSaved);
+  }
+
   /**
    * Same flow as addHistoryByAddOperation, but records the event type "Delete".
    */

@@ -465,7 +465,11 @@ public class StandardConfigurableLinkService extends StandardManager implements 
 
 			boolean updateDomain = !(configurableLinkDomain.equals(updatedDomain));
 			if (updateDomain) {
-				((PolicyAccessControlled) configurableLink).setDomainRef(updatedDomain);
+				try {
+					((PolicyAccessControlled) configurableLink).setDomainRef(updatedDomain);
+				} catch (WTPropertyVetoException e) {
+					throw new WTException(e);
+				}
 				changedLinks.add(configurableLink);
 			}
 		}
@@ -1180,8 +1184,12 @@ public class StandardConfigurableLinkService extends StandardManager implements 
 					workableObject = (Workable) VersionControlHelper.getLatestIteration(workableObject, false);
 				}
 
-				WorkInProgressHelper.service.checkout(workableObject, WorkInProgressHelper.service.getCheckoutFolder(),
-						"", false);
+				try {
+					WorkInProgressHelper.service.checkout(workableObject, WorkInProgressHelper.service.getCheckoutFolder(),
+							"");
+				} catch (WTPropertyVetoException e) {
+					throw new WTException(e);
+				}
 				workableObject = WorkInProgressHelper.service.workingCopyOf(workableObject);
 			}
 			persistableObject = workableObject;

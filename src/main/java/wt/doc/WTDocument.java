@@ -44,6 +44,16 @@ public class WTDocument extends _WTDocument {
         return document;
     }
 
+    public static WTDocument newWTDocument(WTDocumentMaster master) throws WTException {
+        WTDocument document = newWTDocument();
+        try {
+            document.setMaster(master);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return document;
+    }
+
     boolean readVersion_8938629559560808781L(ObjectInput input, long version, boolean superAlreadyRead) throws IOException, ClassNotFoundException {
         throw new InvalidClassException(CLASSNAME, "Stream layout " + version + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
     }

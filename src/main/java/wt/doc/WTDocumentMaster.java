@@ -7,7 +7,7 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.enterprise.Master;
-import wt.org.OrganizationOwned;
+import wt.org.OrganizationOwnedMaster;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
@@ -16,7 +16,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class WTDocumentMaster extends Master implements DocumentMaster, OrganizationOwned {
+public class WTDocumentMaster extends Master implements DocumentMaster, OrganizationOwnedMaster {
 
     static final long serialVersionUID = 1;
 

@@ -24,6 +24,16 @@ public abstract class _MasterIteration extends ForeignKeyLink implements java.io
     public static final String MASTER_ROLE    = "master";
     public static final String ITERATION_ROLE  = "iteration";
 
+	public WTDocumentMaster getMaster()
+	{
+		return (WTDocumentMaster) getRoleAObject();
+	}
+
+	public WTDocument getIteration()
+	{
+		return (WTDocument) getRoleBObject();
+	}
+
 
 
 	/** Sets the <code>wt.doc.MasterIteration</code> object's version object.

@@ -4,6 +4,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import wt.eff.format.EffState;
+import wt.eff.format.EffType;
+import wt.fc.ObjectReference;
 import wt.fc.QueryResult;
 import wt.fc.WTReference;
 import wt.inf.container.WTContainerRef;
@@ -25,4 +28,6 @@ public interface EffService {
     public Map<WTReference, List<ClientEffGroup>> getClientEffGroups(List<WTReference> changeables) throws WTException;
 
     public Map<WTReference, List<ClientEffGroup>> getPendingClientEffGroupsForChangeables(Set<WTReference> changeables) throws WTException;
+
+    public EffState getEffState(EffType effType, ObjectReference contextRef, WTReference changeableRef) throws WTException;
 }

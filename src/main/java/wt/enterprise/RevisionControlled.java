@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.access.AclEntrySet;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
@@ -29,6 +30,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.team.TeamManaged;
+import wt.team.TeamReference;
 import wt.team.TeamTemplateReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -58,6 +60,8 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
     IndexerSet indexerSet;
     TeamTemplateReference teamTemplateId;
     WTStringSet eventSet;
+    TeamReference teamId;
+    AclEntrySet entrySet;
 
     public Mastered getMaster() {
         return masterReference == null ? null : (Mastered) masterReference.getObject();
@@ -165,8 +169,28 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         return teamTemplateId;
     }
 
+    public String getTeamTemplateName() {
+        return teamTemplateId == null ? null : teamTemplateId.getName();
+    }
+
     public void setTeamTemplateId(TeamTemplateReference teamTemplateId) throws WTPropertyVetoException {
         this.teamTemplateId = teamTemplateId;
+    }
+
+    public TeamReference getTeamId() {
+        return teamId;
+    }
+
+    public void setTeamId(TeamReference teamId) throws WTPropertyVetoException {
+        this.teamId = teamId;
+    }
+
+    public AclEntrySet getEntrySet() {
+        return entrySet;
+    }
+
+    public void setEntrySet(AclEntrySet entrySet) {
+        this.entrySet = entrySet;
     }
 
     public FolderingInfo getFolderingInfo() {
@@ -240,6 +264,8 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.writeObject(indexerSet);
         output.writeObject(teamTemplateId);
         output.writeObject(eventSet);
+        output.writeObject(teamId);
+        output.writeObject(entrySet);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -257,6 +283,8 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         indexerSet = (IndexerSet) input.readObject();
         teamTemplateId = (TeamTemplateReference) input.readObject();
         eventSet = (WTStringSet) input.readObject();
+        teamId = (TeamReference) input.readObject();
+        entrySet = (AclEntrySet) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -274,6 +302,8 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.setString(INDEXER_SET, indexerSet == null ? null : indexerSet.toString());
         output.writeObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
         output.setSmallObject("eventSet", eventSet);
+        output.writeObject(TEAM_ID, teamId, TeamReference.class, true);
+        output.setInlineObject("entrySet", "blob$entrySet", entrySet);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -292,5 +322,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         indexerSet = indexers == null ? null : new IndexerSet(indexers);
         teamTemplateId = (TeamTemplateReference) input.readObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
         eventSet = (WTStringSet) input.getSmallObject("eventSet");
+        teamId = (TeamReference) input.readObject(TEAM_ID, teamId, TeamReference.class, true);
+        entrySet = (AclEntrySet) input.getInlineObject("entrySet", "blob$entrySet");
     }
 }

@@ -1,9 +1,6 @@
 package wt.epm;
 
-import java.io.IOException;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
-
+import wt.doc.WTDocumentStandardConfigSpec;
 import wt.fc.QueryResult;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
@@ -11,18 +8,10 @@ import wt.sandbox.SandboxConfigSpec;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
-import wt.vc.config.LatestConfigSpec;
 
-public class EPMDocConfigSpec implements ConfigSpec {
+public class EPMDocConfigSpec extends _EPMDocConfigSpec {
 
     static final long serialVersionUID = 1;
-
-    ConfigSpec latest = new LatestConfigSpec();
-    ConfigSpec baseline;
-    SandboxConfigSpec sandboxConfig;
-    boolean latestActive = true;
-    boolean baselineActive;
-    boolean sandboxActive;
 
     public static EPMDocConfigSpec newEPMDocConfigSpec() {
         return new EPMDocConfigSpec();
@@ -35,16 +24,17 @@ public class EPMDocConfigSpec implements ConfigSpec {
         return spec;
     }
 
-    public ConfigSpec getBaseline() {
-        return baseline;
-    }
-
     public void setBaseline(ConfigSpec baseline) throws WTPropertyVetoException {
         this.baseline = baseline;
     }
 
-    public SandboxConfigSpec getSandboxConfig() {
-        return sandboxConfig;
+    public void setWorkingIncluded(boolean workingIncluded) throws WTPropertyVetoException {
+        try {
+            latest = WTDocumentStandardConfigSpec.newWTDocumentStandardConfigSpec(workingIncluded);
+        }
+        catch (WTException e) {
+            throw new WTPropertyVetoException(e, e.getLocalizedMessage(), null);
+        }
     }
 
     public void setSandboxConfig(SandboxConfigSpec sandboxConfig) throws WTPropertyVetoException {
@@ -65,10 +55,6 @@ public class EPMDocConfigSpec implements ConfigSpec {
             latestActive = false;
             sandboxActive = false;
         }
-    }
-
-    public boolean isSandboxActive() {
-        return sandboxActive;
     }
 
     public void setSandboxActive(boolean sandboxActive) throws WTPropertyVetoException {
@@ -95,23 +81,5 @@ public class EPMDocConfigSpec implements ConfigSpec {
 
     public Object getRelationalConfigSpec() throws WTException {
         return getActive().getRelationalConfigSpec();
-    }
-
-    public void writeExternal(ObjectOutput output) throws IOException {
-        output.writeObject(latest);
-        output.writeObject(baseline);
-        output.writeObject(sandboxConfig);
-        output.writeBoolean(latestActive);
-        output.writeBoolean(baselineActive);
-        output.writeBoolean(sandboxActive);
-    }
-
-    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-        latest = (ConfigSpec) input.readObject();
-        baseline = (ConfigSpec) input.readObject();
-        sandboxConfig = (SandboxConfigSpec) input.readObject();
-        latestActive = input.readBoolean();
-        baselineActive = input.readBoolean();
-        sandboxActive = input.readBoolean();
     }
 }

@@ -34,6 +34,10 @@ public abstract class _EPMCADNamespace extends WTObject implements java.io.Exter
         return masterReference;
     }
 
+    public wt.fc.Persistable getMaster() {
+        return masterReference == null ? null : masterReference.getObject();
+    }
+
     public void setMasterReference(ObjectReference masterReference) throws WTPropertyVetoException {
         this.masterReference = masterReference;
     }

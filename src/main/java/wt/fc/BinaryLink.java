@@ -48,6 +48,16 @@ public interface BinaryLink extends Link
 		return (roleObject == roleA || PersistenceHelper.isEquivalent(roleObject, roleA)) ? info.getRoleA().getName() : info.getRoleB().getName();
 	}
 
+	default void setRoleAObjectRef(WTReference reference)
+	{
+		setRoleAObject(reference == null ? null : reference.getObject());
+	}
+
+	default void setRoleBObjectRef(WTReference reference)
+	{
+		setRoleBObject(reference == null ? null : reference.getObject());
+	}
+
 	default void setRoleObject(Persistable roleObject, String role) throws WTException
 	{
 		if (getLinkInfo().isRoleA(role))

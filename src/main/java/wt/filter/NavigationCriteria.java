@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -103,6 +104,19 @@ public class NavigationCriteria extends WTObject {
 
     public List<ConfigSpec> getConfigSpecs() {
         return configSpecs;
+    }
+
+    public List<ConfigSpec> getConfigSpecsToProcess(Class applicableType) {
+        List<ConfigSpec> applicable = new ArrayList<ConfigSpec>();
+        if (configSpecs == null)
+            return applicable;
+        for (ConfigSpec configSpec : configSpecs) {
+            String specPackage = configSpec.getClass().getPackage().getName();
+            if (applicableType == null || specPackage.equals(ConfigSpec.class.getPackage().getName())
+                    || specPackage.equals(applicableType.getPackage().getName()))
+                applicable.add(configSpec);
+        }
+        return applicable;
     }
 
     public void setConfigSpecs(List<ConfigSpec> configSpecs) {

@@ -1,9 +1,10 @@
 package wt.lifecycle;
 
-import wt.fc.Persistable;
+import wt.access.AdHocControlled;
+import wt.team.TeamManaged;
 import wt.util.WTPropertyVetoException;
 
-public interface LifeCycleManaged extends Persistable {
+public interface LifeCycleManaged extends TeamManaged, AdHocControlled {
 
     public static final String STATE = "state";
 

@@ -25,7 +25,6 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceManagerEvent;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
-import wt.fc.ReferenceFactory;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTList;
 import wt.folder.FolderHelper;
@@ -48,7 +47,7 @@ import wt.vc.IterationIdentifier;
 import wt.vc.IterationInfo;
 import wt.vc.VersionControlHelper;
 import wt.vc.wip.WorkInProgressHelper;
-import wt.workflow.engine.WfProcess;
+import wt.workflow.engine.WfEngineHelper;
 import wt.workflow.engine.WfState;
 
 public class StandardLifeCycleService extends StandardManager implements LifeCycleService, LifeCycleServiceSvr, Serializable {
@@ -535,17 +534,7 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     public Vector findAssociatedProcesses(LifeCycleManaged object, WfState state) throws WTException {
-        QuerySpec spec = new QuerySpec(WfProcess.class);
-        spec.appendWhere(new SearchCondition(WfProcess.class, WfProcess.BUSINESS_OBJ_REFERENCE, SearchCondition.EQUAL,
-                new ReferenceFactory().getReferenceString(object)), new int[] { 0 });
-        Vector processes = new Vector();
-        QueryResult result = PersistenceHelper.manager.find(spec);
-        while (result.hasMoreElements()) {
-            WfProcess process = (WfProcess) result.nextElement();
-            if (state == null || state.includes(process.getState()))
-                processes.addElement(process);
-        }
-        return processes;
+        return new Vector(WfEngineHelper.service.getAssociatedProcesses(object, state, null).getObjectVectorIfc().getVector());
     }
 
     public void createDefaultTransitions(WTCollection templates, boolean replace) throws WTException {

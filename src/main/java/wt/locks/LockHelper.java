@@ -29,7 +29,7 @@ public class LockHelper
 		lockable.getLock().seize(locker, note);
 	}
 
-	static void releaseLock(Lockable lockable) throws WTPropertyVetoException
+	public static void releaseLock(Lockable lockable) throws WTPropertyVetoException
 	{
 		if (lockable.getLock() == null)
 		{

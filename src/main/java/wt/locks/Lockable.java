@@ -18,4 +18,9 @@ public interface Lockable extends Persistable {
         Lock lock = getLock();
         return lock != null && lock.isSeized();
     }
+
+    default String getLockNote() {
+        Lock lock = getLock();
+        return lock == null ? null : lock.getNote();
+    }
 }

@@ -10,6 +10,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import wt.util.WTThread;
+
 public class MethodResult implements Externalizable {
 
     static final long serialVersionUID = 1L;
@@ -51,6 +53,9 @@ public class MethodResult implements Externalizable {
                 feedback = new ArrayList<MethodFeedback>();
             }
             feedback.add(((FeedbackWrapper) o).feedback);
+            if (Thread.currentThread() instanceof WTThread) {
+                ((WTThread) Thread.currentThread()).fireFeedback(((FeedbackWrapper) o).feedback);
+            }
             o = in.readObject();
         }
         if (o instanceof MethodResultException) {

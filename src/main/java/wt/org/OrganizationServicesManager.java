@@ -65,6 +65,8 @@ public interface OrganizationServicesManager {
 
     public String getDefaultDirectoryService() throws WTException;
 
+    public DirectoryService getDirectoryService(String name) throws WTException;
+
     public Enumeration queryPrincipals(Class objectType, String name, DirectoryContextProvider provider) throws WTException;
 
     public Enumeration queryPrincipals(Class objectType, String name, DirectoryContextProvider[] providers) throws WTException;

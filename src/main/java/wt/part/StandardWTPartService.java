@@ -2,8 +2,15 @@ package wt.part;
 
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
+import wt.pom.Transaction;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.StandardManager;
+import wt.session.SessionHelper;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class StandardWTPartService extends StandardManager implements WTPartService {
 
@@ -21,5 +28,49 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
     public QueryResult getUsesWTPartMasters(WTPart part) throws WTException {
         return PersistenceHelper.manager.navigate(part, "uses", WTPartUsageLink.class, false);
+    }
+
+    public WTPartConfigSpec findWTPartConfigSpec() throws WTException {
+        WTPartConfigSpec configSpec = findSavedConfigSpec(SessionHelper.manager.getPrincipal());
+        return configSpec != null ? configSpec : WTPartConfigSpec.newWTPartConfigSpec();
+    }
+
+    public WTPartConfigSpec saveWTPartConfigSpec(WTPartConfigSpec configSpec) throws WTException {
+        WTPrincipal principal = SessionHelper.manager.getPrincipal();
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            WTPartConfigSpec saved = findSavedConfigSpec(principal);
+            if (saved != null && !PersistenceHelper.isEquivalent(saved, configSpec))
+                PersistenceHelper.manager.delete(saved);
+            try {
+                configSpec.setPrincipalReference(WTPrincipalReference.newWTPrincipalReference(principal));
+            }
+            catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
+            configSpec = (WTPartConfigSpec) PersistenceHelper.manager.save(configSpec);
+            trx.commit();
+            trx = null;
+        }
+        finally {
+            if (trx != null)
+                trx.rollback();
+        }
+        return configSpec;
+    }
+
+    private WTPartConfigSpec findSavedConfigSpec(WTPrincipal principal) throws WTException {
+        QuerySpec qs = new QuerySpec(WTPartConfigSpec.class);
+        qs.appendWhere(new SearchCondition(WTPartConfigSpec.class, WTPartConfigSpec.PRINCIPAL_REFERENCE + ".key.id", SearchCondition.EQUAL,
+                PersistenceHelper.getObjectIdentifier(principal).getId()), new int[] { 0 });
+        QueryResult result = PersistenceHelper.manager.find(qs);
+        return result.hasMoreElements() ? (WTPartConfigSpec) result.nextElement() : null;
+    }
+
+    public wt.type.TypeDefinitionReference getValidUsageLinkType(wt.build.BuildTarget buildTarget) throws WTException {
+        if (!(buildTarget instanceof WTPart))
+            return null;
+        return wt.type.TypedUtility.getTypeDefinitionReference(WTPartUsageLink.class.getName());
     }
 }

@@ -2,6 +2,8 @@ package wt.part;
 
 import java.io.Serializable;
 
+import wt.effectivity.ConfigurationItem;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.views.View;
 
@@ -10,6 +12,11 @@ public class WTPartEffectivityConfigSpec implements Serializable {
     static final long serialVersionUID = 1;
 
     View view;
+    ConfigurationItem effectiveConfigItem;
+
+    public static WTPartEffectivityConfigSpec newWTPartEffectivityConfigSpec() throws WTException {
+        return new WTPartEffectivityConfigSpec();
+    }
 
     public View getView() {
         return view;
@@ -17,5 +24,13 @@ public class WTPartEffectivityConfigSpec implements Serializable {
 
     public void setView(View view) throws WTPropertyVetoException {
         this.view = view;
+    }
+
+    public ConfigurationItem getEffectiveConfigItem() {
+        return effectiveConfigItem;
+    }
+
+    public void setEffectiveConfigItem(ConfigurationItem effectiveConfigItem) throws WTPropertyVetoException {
+        this.effectiveConfigItem = effectiveConfigItem;
     }
 }

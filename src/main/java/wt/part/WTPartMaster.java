@@ -7,6 +7,7 @@ import java.sql.SQLException;
 
 import java.beans.PropertyChangeEvent;
 
+import wt.aum.AlternateUnitAssignable;
 import wt.configuration.TraceCode;
 import wt.enterprise.Master;
 import wt.generic.GenericType;
@@ -17,12 +18,13 @@ import wt.org.WTPrincipalReference;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.translate.MasterTranslatable;
 import wt.translate.TranslationInfo;
 import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
-public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext {
+public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable {
 
     static final long serialVersionUID = 1;
 

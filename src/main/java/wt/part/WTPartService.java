@@ -6,4 +6,10 @@ import wt.util.WTException;
 public interface WTPartService {
 
     public QueryResult getUsesWTPartMasters(WTPart part) throws WTException;
+
+    public WTPartConfigSpec findWTPartConfigSpec() throws WTException;
+
+    public WTPartConfigSpec saveWTPartConfigSpec(WTPartConfigSpec configSpec) throws WTException;
+
+    public wt.type.TypeDefinitionReference getValidUsageLinkType(wt.build.BuildTarget buildTarget) throws WTException;
 }

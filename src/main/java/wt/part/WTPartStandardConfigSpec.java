@@ -49,6 +49,18 @@ public class WTPartStandardConfigSpec implements ConfigSpec {
         this.workingIncluded = workingIncluded;
     }
 
+    public boolean isWorkingIncluded() {
+        return !Boolean.FALSE.equals(workingIncluded);
+    }
+
+    public State getLifeCycleState() {
+        return lifeCycleState;
+    }
+
+    public void setLifeCycleState(State lifeCycleState) {
+        this.lifeCycleState = lifeCycleState;
+    }
+
     public View getView() {
         return view;
     }

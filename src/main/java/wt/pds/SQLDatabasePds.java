@@ -542,6 +542,9 @@ public class SQLDatabasePds {
 		}
 
 		private Target target(int[] fromIndices) {
+			if (fromIndices == null || fromIndices.length == 0) {
+				fromIndices = new int[] { 0 };
+			}
 			String[] aliases = new String[fromIndices.length];
 			Class[] targets = new Class[fromIndices.length];
 			for (int i = 0; i < fromIndices.length; i++) {
@@ -594,7 +597,7 @@ public class SQLDatabasePds {
 			for (Object each : spec.getSelectList()) {
 				QuerySpec.SelectItem item = (QuerySpec.SelectItem) each;
 				sql.append(selected++ == 0 ? "" : ", ");
-				column(sql, item.column, target((item.fromIndices == null) ? new int[] { 0 } : item.fromIndices));
+				column(sql, item.column, target(item.fromIndices));
 				if (item.referenceId != null) {
 					sql.append(", ");
 					column(sql, item.referenceId.column, target(item.referenceId.fromIndices));

@@ -18,7 +18,11 @@ public class InteropInfo implements ObjectMappable, Serializable {
 
     public static final String IOP_STATE = "iopState";
 
+    public static final String STATE = "state";
+
     private IOPState iopState;
+
+    private InteropState state;
 
     public static InteropInfo newDefaultInteropInfo() {
         return new InteropInfo();
@@ -32,6 +36,14 @@ public class InteropInfo implements ObjectMappable, Serializable {
         this.iopState = iopState;
     }
 
+    public InteropState getState() {
+        return state;
+    }
+
+    public void setState(InteropState state) {
+        this.state = state;
+    }
+
     public String getConceptualClassname() {
         return InteropInfo.class.getName();
     }
@@ -42,12 +54,15 @@ public class InteropInfo implements ObjectMappable, Serializable {
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         output.setString(IOP_STATE, iopState == null ? null : iopState.toString());
+        output.setString(STATE, state == null ? null : state.toString());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         String value = input.getString(IOP_STATE);
         try {
             iopState = value == null ? null : IOPState.toIOPState(value);
+            value = input.getString(STATE);
+            state = value == null ? null : InteropState.toInteropState(value);
         } catch (WTInvalidParameterException e) {
             throw new SQLException(e);
         }

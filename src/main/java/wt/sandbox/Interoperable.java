@@ -5,7 +5,7 @@ import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.util.WTPropertyVetoException;
 
-public interface Interoperable extends WTContained {
+public interface Interoperable extends WTContained, wt.locks.Lockable {
 
     public static final String INTEROP_INFO = "interopInfo";
 

@@ -57,6 +57,17 @@ public class SandboxHelper {
         return oneOffs;
     }
 
+    public static WTSet getHiddenObjects(WTCollection objects) throws WTException {
+        WTSet hidden = new WTHashSet();
+        for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            if (isObjectHidden(object)) {
+                hidden.add(object);
+            }
+        }
+        return hidden;
+    }
+
     public static boolean isCheckedOutToSandbox(Object object) throws WTException {
         return object instanceof Versioned && !isObjectHidden(object) && service.getWorkingCopyOf((Versioned) object) != null;
     }

@@ -14,4 +14,12 @@ public interface SandboxService {
     public Versioned getOriginalCopyOf(Versioned workingCopy) throws WTException;
 
     public SandboxBaseline getSandboxBaseline(WTContainerRef container) throws WTException;
+
+    public java.util.Map checkout(wt.fc.collections.WTCollection objects, WTContainerRef sandbox, wt.folder.Folder folder, String note, boolean checkAccess) throws WTException, wt.util.WTPropertyVetoException;
+
+    public java.util.Map checkin(wt.fc.collections.WTKeyedMap objectsToInitialCheckinData, String note, wt.fc.collections.WTCollection objectsToDeprecate, boolean checkAccess) throws WTException, wt.util.WTPropertyVetoException;
+
+    public java.util.Set undoCheckout(wt.fc.collections.WTSet objects, boolean checkAccess) throws WTException, wt.util.WTPropertyVetoException;
+
+    public void removeObjects(wt.fc.collections.WTSet objects, boolean checkAccess) throws WTException;
 }

@@ -14,6 +14,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceManagerEvent;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
+import wt.folder.FolderHelper;
 import wt.inf.container.ContainerIterator;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
@@ -284,6 +285,50 @@ public class StandardTeamService extends StandardManager implements TeamService,
             deleteRoleActorRoleMap(role, null, roleHolder);
             trx.commit();
             trx = null;
+        }
+        finally {
+            if (trx != null)
+                trx.rollback();
+        }
+    }
+
+    public TeamTemplateReference createTeamTemplate(WTContainerRef containerRef, String name, String location, String description, TeamCategory category,
+            boolean enabled) throws WTException {
+        TeamTemplate template = TeamTemplate.newTeamTemplate();
+        try {
+            template.setName(name);
+            template.setDescription(description);
+            template.setCategory(category);
+            template.setEnabled(enabled);
+            template.setContainerReference(containerRef);
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        FolderHelper.assignLocation(template, location, containerRef);
+        return TeamTemplateReference.newTeamTemplateReference((TeamTemplate) PersistenceHelper.manager.save(template));
+    }
+
+    public TeamTemplate copyTeamTemplate(TeamTemplate template, String name, String location, boolean enabled) throws WTException {
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            TeamTemplate copy = (TeamTemplate) createTeamTemplate(template.getContainerReference(), name, location, template.getDescription(),
+                    template.getCategory(), enabled).getObject();
+            QueryResult qr = findRolePrincipalMap(null, null, template);
+            while (qr.hasMoreElements()) {
+                RolePrincipalMap map = (RolePrincipalMap) qr.nextElement();
+                WTPrincipalReference participant = map.getPrincipalParticipant();
+                addRolePrincipalMap(map.getRole(), (participant == null) ? null : participant.getPrincipal(), copy);
+            }
+            qr = findRoleActorRoleMap(null, null, template);
+            while (qr.hasMoreElements()) {
+                RoleActorRoleMap map = (RoleActorRoleMap) qr.nextElement();
+                addRoleActorRoleMap(map.getRole(), map.getActorRole(), copy);
+            }
+            trx.commit();
+            trx = null;
+            return copy;
         }
         finally {
             if (trx != null)

@@ -42,4 +42,9 @@ public interface TeamService {
     public void deleteRoleActorRoleMap(Role role, ActorRole actorRole, WTRoleHolder2 roleHolder) throws WTException;
 
     public void deleteRole(Role role, WTRoleHolder2 roleHolder) throws WTException;
+
+    public TeamTemplateReference createTeamTemplate(WTContainerRef containerRef, String name, String location, String description, TeamCategory category,
+            boolean enabled) throws WTException;
+
+    public TeamTemplate copyTeamTemplate(TeamTemplate template, String name, String location, boolean enabled) throws WTException;
 }

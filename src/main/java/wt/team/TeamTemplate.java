@@ -8,19 +8,32 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import wt.admin.AdminDomainRef;
+import wt.admin.DomainAdministered;
 import wt.fc.IdentificationObject;
 import wt.fc.Identified;
 import wt.fc.QueryResult;
+import wt.folder.CabinetReference;
+import wt.folder.Folder;
+import wt.folder.FolderHelper;
+import wt.folder.Foldered;
+import wt.folder.FolderingInfo;
+import wt.folder.SubFolderReference;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTPrincipal;
+import wt.ownership.Ownable;
+import wt.ownership.Ownership;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.project.Role;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.util.WTRuntimeException;
 
-public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identified {
+public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identified, Foldered, WTContained, DomainAdministered, Ownable {
 
     static final long serialVersionUID = 1;
 
@@ -33,6 +46,10 @@ public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identifi
     String description;
     boolean enabled;
     WTContainerRef containerReference;
+    FolderingInfo folderingInfo;
+    AdminDomainRef domainRef;
+    boolean inheritedDomain;
+    Ownership ownership;
 
     public static TeamTemplate newTeamTemplate() throws WTException {
         TeamTemplate instance = new TeamTemplate();
@@ -70,6 +87,83 @@ public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identifi
 
     public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
         this.containerReference = containerReference;
+    }
+
+    public WTContainer getContainer() {
+        return (containerReference == null) ? null : containerReference.getContainer();
+    }
+
+    public String getContainerName() {
+        return (containerReference == null) ? null : containerReference.getName();
+    }
+
+    public FolderingInfo getFolderingInfo() {
+        return folderingInfo;
+    }
+
+    public void setFolderingInfo(FolderingInfo folderingInfo) {
+        this.folderingInfo = folderingInfo;
+    }
+
+    public CabinetReference getCabinet() {
+        return (folderingInfo == null) ? null : folderingInfo.getCabinet();
+    }
+
+    public SubFolderReference getParentFolder() {
+        return (folderingInfo == null) ? null : folderingInfo.getParentFolder();
+    }
+
+    public CabinetReference getCabinetReference() {
+        try {
+            return FolderHelper.getCabinetReference(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public String getFolderPath() {
+        try {
+            return FolderHelper.getFolderPath(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public String getLocation() {
+        try {
+            return FolderHelper.getLocation(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public Foldered setTeamTemplateLocation(String location) throws WTException {
+        Folder folder = FolderHelper.service.getFolder(location, containerReference);
+        return FolderHelper.service.changeFolder((Foldered) this, folder);
+    }
+
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) throws WTPropertyVetoException {
+        this.domainRef = domainRef;
+    }
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException {
+        this.inheritedDomain = inheritedDomain;
+    }
+
+    public Ownership getOwnership() {
+        return ownership;
+    }
+
+    public void setOwnership(Ownership ownership) {
+        this.ownership = ownership;
     }
 
     public String getIdentity() {
@@ -114,6 +208,10 @@ public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identifi
         output.writeObject(description);
         output.writeBoolean(enabled);
         output.writeObject(containerReference);
+        output.writeObject(folderingInfo);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
+        output.writeObject(ownership);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -122,6 +220,10 @@ public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identifi
         description = (String) input.readObject();
         enabled = input.readBoolean();
         containerReference = (WTContainerRef) input.readObject();
+        folderingInfo = (FolderingInfo) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
+        ownership = (Ownership) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -130,6 +232,10 @@ public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identifi
         output.setString(DESCRIPTION, description);
         output.setBoolean(ENABLED, enabled);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.writeObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
+        output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -138,5 +244,9 @@ public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identifi
         description = input.getString(DESCRIPTION);
         enabled = input.getBoolean(ENABLED);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        folderingInfo = (FolderingInfo) input.readObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+        ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
     }
 }

@@ -12,14 +12,19 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import com.ptc.core.meta.common.AttributeIdentifier;
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.DefinitionIdentifier;
 import com.ptc.core.meta.common.DisplayOperationIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 import com.ptc.core.meta.common.TypeInstanceIdentifier;
+import com.ptc.core.meta.common.impl.InstanceBasedAttributeIdentifier;
 import com.ptc.core.meta.common.impl.ModeledAttributeTypeIdentifier;
 import com.ptc.core.meta.common.impl.WCTypeIdentifier;
 import com.ptc.core.meta.common.impl.WCTypeInstanceIdentifier;
+import com.ptc.core.meta.container.common.ConstraintContainer;
+import com.ptc.core.meta.container.common.ContentChangedListener;
+import com.ptc.core.meta.container.common.State;
 import com.ptc.core.meta.descriptor.common.DefinitionDescriptor;
 import com.ptc.core.meta.server.TypeIdentifierUtility;
 import com.ptc.core.meta.type.common.TypeInstance;
@@ -352,6 +357,8 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 		private final TypeInstanceIdentifier identifier;
 		private final Map<AttributeTypeIdentifier, Object> values;
 		private final TypeDescriptor descriptor;
+		private final ConstraintContainer constraints = new ConstraintContainer();
+		private final List<ContentChangedListener> listeners = new ArrayList<ContentChangedListener>();
 
 		PreparedTypeInstance(TypeInstanceIdentifier identifier, Map<AttributeTypeIdentifier, Object> values, String display, String icon)
 		{
@@ -373,6 +380,26 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 		public DefinitionDescriptor getDescriptor(DefinitionIdentifier definition)
 		{
 			return definition != null && definition.equals(identifier.getDefinitionIdentifier()) ? descriptor : null;
+		}
+
+		public void addContentChangedListener(ContentChangedListener listener)
+		{
+			listeners.add(listener);
+		}
+
+		public AttributeIdentifier[] getAttributeIdentifiers(State state)
+		{
+			List<AttributeIdentifier> identifiers = new ArrayList<AttributeIdentifier>();
+			if (state == null || state == State.UNCHANGED) {
+				for (AttributeTypeIdentifier attribute : values.keySet())
+					identifiers.add(new InstanceBasedAttributeIdentifier(attribute, identifier, null));
+			}
+			return identifiers.toArray(new AttributeIdentifier[identifiers.size()]);
+		}
+
+		public ConstraintContainer getConstraintContainer()
+		{
+			return constraints;
 		}
 	}
 

@@ -78,8 +78,8 @@ public class DebugWriter {
 
    public void exception(Throwable t, boolean printStack) {
       if (printStack)
-         logger.error(t.toString(), t);
+         logger.debug(t.toString(), t);
       else
-         logger.error(t.toString());
+         logger.debug(t.toString());
    }
 }

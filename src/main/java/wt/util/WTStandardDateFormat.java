@@ -33,6 +33,13 @@ public class WTStandardDateFormat
 		return new SimpleDateFormat(pattern, WTContext.getContext().getLocale()).format(date);
 	}
 
+	public static Date parse(String text, int format) throws ParseException {
+		String pattern = FORMATS.get(format);
+		if (pattern == null)
+			throw new IllegalArgumentException("unknown date format " + format);
+		return parse(text, pattern);
+	}
+
 	public static Date parse(String text, String pattern) throws ParseException {
 		SimpleDateFormat format = new SimpleDateFormat(pattern, WTContext.getContext().getLocale());
 		format.setLenient(false);

@@ -47,4 +47,8 @@ public class WTThread extends Thread {
    public void addPropertyChangeListener(PropertyChangeListener listener) {
       propertyChangeSupport.addPropertyChangeListener(listener);
    }
+
+   public void fireFeedback(Object feedback) {
+      propertyChangeSupport.firePropertyChange("feedback", null, feedback);
+   }
 }

@@ -11,6 +11,7 @@ import wt.conflict.ConflictResolution;
 import wt.conflict.ConflictServerHelper;
 import wt.conflict.ResolutionType;
 import wt.fc.ObjectReference;
+import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceManagerEvent;
@@ -142,6 +143,13 @@ public class StandardVersionControlService extends StandardManager implements Ve
         QuerySpec spec = new QuerySpec(Iterated.class);
         spec.appendWhere(new SearchCondition(Iterated.class, MASTER_ID, new long[] { PersistenceHelper.getObjectIdentifier(master).getId() }));
         return PersistenceHelper.manager.find(spec);
+    }
+
+    public QueryResult allIterationsFrom(Iterated iteration) throws WTException {
+        Vector iterations = new Vector();
+        for (Iterated each = iteration; each != null; each = predecessorOf(each))
+            iterations.addElement(each);
+        return new QueryResult(new ObjectVector(iterations));
     }
 
     public QueryResult iterationsOf(Iterated iteration) throws WTException {
@@ -286,6 +294,12 @@ public class StandardVersionControlService extends StandardManager implements Ve
                 result.put(iteration, derivedFrom);
         }
         return result;
+    }
+
+    public void deleteIterations(WTCollection iterations, ConflictResolution[] resolutions, boolean checkAccess) throws WTException, WTPropertyVetoException {
+        if (checkAccess)
+            wt.access.AccessControlHelper.manager.checkAccess(iterations, wt.access.AccessPermission.DELETE);
+        deleteIterations(iterations, resolutions);
     }
 
     public void deleteIterations(WTCollection iterations, ConflictResolution[] resolutions) throws WTException, WTPropertyVetoException {

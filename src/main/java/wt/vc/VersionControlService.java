@@ -20,6 +20,8 @@ public interface VersionControlService {
 
     public QueryResult allIterationsOf(Mastered master) throws WTException;
 
+    public QueryResult allIterationsFrom(Iterated iteration) throws WTException;
+
     public QueryResult iterationsOf(Iterated iteration) throws WTException;
 
     public QueryResult iterationsOf(WTCollection iterations, Class targetClass, boolean latestOnly) throws WTException;
@@ -49,6 +51,8 @@ public interface VersionControlService {
     public WTValuedMap derivedFroms(WTCollection iterations) throws WTException;
 
     public void deleteIterations(WTCollection iterations, ConflictResolution[] resolutions) throws WTException, WTPropertyVetoException;
+
+    public void deleteIterations(WTCollection iterations, ConflictResolution[] resolutions, boolean checkAccess) throws WTException, WTPropertyVetoException;
 
     public Iterated refresh(VersionForeignKey key) throws WTException;
 }

@@ -20,6 +20,7 @@ import wt.query.ClassAttribute;
 import wt.query.ColumnExpression;
 import wt.query.ConstantExpression;
 import wt.query.QuerySpec;
+import wt.query.SQLFunction;
 import wt.query.SearchCondition;
 
 /**
@@ -57,6 +58,22 @@ public class SQLDatabasePdsTest {
 		assertEquals(BigDecimal.valueOf(id), row[0]);
 		assertEquals(BigDecimal.valueOf(id), row[1]);
 		assertEquals(BigDecimal.ONE, row[2]);
+	}
+
+	@Test
+	public void selectsAFunctionGivenNoFromIndexOverTheFirstClass() throws Exception {
+		AccessControlSurrogateMaster master = (AccessControlSurrogateMaster) PersistenceHelper.manager
+				.store(AccessControlSurrogateMaster.newAccessControlSurrogateMaster());
+		long id = PersistenceHelper.getObjectIdentifier(master).getId();
+		ClassAttribute idColumn = new ClassAttribute(AccessControlSurrogateMaster.class, "thePersistInfo.theObjectIdentifier.id");
+		QuerySpec spec = new QuerySpec();
+		spec.setAdvancedQueryEnabled(true);
+		spec.appendClassList(AccessControlSurrogateMaster.class, false);
+		spec.appendSelect(SQLFunction.newSQLFunction("MAX", idColumn), new int[] {}, false);
+		spec.appendWhere(new SearchCondition(idColumn, SearchCondition.EQUAL, new ConstantExpression(Long.valueOf(id))), new int[] { 0 });
+		Object[] row = (Object[]) PersistenceServerHelper.manager.query(spec).nextElement();
+		PersistenceHelper.manager.delete(master);
+		assertEquals(BigDecimal.valueOf(id), row[0]);
 	}
 
 	@Test

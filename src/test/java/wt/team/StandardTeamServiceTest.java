@@ -11,11 +11,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.IdentityHelper;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerIdentity;
 import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.project.ActorRole;
@@ -29,7 +35,8 @@ import wt.session.SessionServerHelper;
  * TeamHelper.service as the administrator, maps a role of a container to a principal, finds it by
  * role and by participant, and deletes it; deletes a role of a team template with its actor roles
  * and renames the template;
- * finds the enabled team templates of a container, also when they are stored after the first look.
+ * finds the enabled team templates of a container, also when they are stored after the first look; copies a team
+ * template with its roles into another folder and moves it.
  */
 public class StandardTeamServiceTest {
 
@@ -76,6 +83,7 @@ public class StandardTeamServiceTest {
 			container = InProcessServer.storeWithDomains(container);
 			TeamTemplate enabled = null;
 			TeamTemplate disabled = null;
+			Cabinet cabinet = null;
 			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
 			try {
 				WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
@@ -83,8 +91,9 @@ public class StandardTeamServiceTest {
 				identity.setContainerReference(containerRef);
 				container = (ExchangeContainer) IdentityHelper.service.changeIdentity(container, identity);
 				assertEquals(0, TeamHelper.service.findCandidateTeamTemplates(containerRef).size());
-				enabled = template(name, true, containerRef);
-				disabled = template(name + "-off", false, containerRef);
+				cabinet = cabinet(containerRef);
+				enabled = template(name, true, containerRef, cabinet);
+				disabled = template(name + "-off", false, containerRef, cabinet);
 				Vector candidates = TeamHelper.service.findCandidateTeamTemplates(containerRef);
 				assertEquals(1, candidates.size());
 				assertEquals(name, ((TeamTemplateReference) candidates.get(0)).getName());
@@ -92,10 +101,7 @@ public class StandardTeamServiceTest {
 						PersistenceHelper.getObjectIdentifier(TeamHelper.service.getTeamTemplate(containerRef, name)));
 			}
 			finally {
-				if (enabled != null)
-					PersistenceHelper.manager.delete(enabled);
-				if (disabled != null)
-					PersistenceHelper.manager.delete(disabled);
+				delete(enabled, disabled, cabinet);
 				InProcessServer.deleteWithDomains(container);
 				SessionServerHelper.manager.setAccessEnforced(enforced);
 			}
@@ -106,8 +112,11 @@ public class StandardTeamServiceTest {
 	public void deletesARoleOfATeamTemplateWithItsActorRoles() throws Exception {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
 			ExchangeContainer container = container("TeamTest");
-			TeamTemplate template = template("TeamTest" + System.currentTimeMillis(), true, WTContainerRef.newWTContainerRef(container));
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = cabinet(containerRef);
+			TeamTemplate template = template("TeamTest" + System.currentTimeMillis(), true, containerRef, cabinet);
 			Role submitter = Role.toRole("SUBMITTER");
 			Role promoter = Role.toRole("PROMOTER");
 			ActorRole creator = ActorRole.toActorRole("CREATOR");
@@ -125,18 +134,64 @@ public class StandardTeamServiceTest {
 			}
 			finally {
 				TeamHelper.service.deleteRole(promoter, template);
-				PersistenceHelper.manager.delete(template);
+				delete(template, cabinet);
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
 	}
 
-	private static TeamTemplate template(String name, boolean enabled, WTContainerRef containerRef) throws Exception {
-		TeamTemplate template = TeamTemplate.newTeamTemplate();
-		template.setName(name);
-		template.setEnabled(enabled);
-		template.setContainerReference(containerRef);
-		return (TeamTemplate) PersistenceHelper.manager.store(template);
+	@Test
+	public void copiesATeamTemplateWithItsRolesIntoAnotherFolder() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			WTPrincipal admin = SessionHelper.manager.getPrincipal();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = container("TeamTest");
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet first = cabinet(containerRef);
+			Cabinet second = cabinet(containerRef);
+			Role submitter = Role.toRole("SUBMITTER");
+			TeamTemplate template = template("TeamTest" + System.currentTimeMillis(), true, containerRef, first);
+			TeamTemplate copy = null;
+			try {
+				template.addPrincipal(submitter, admin);
+				TeamHelper.service.addRoleActorRoleMap(submitter, ActorRole.toActorRole("CREATOR"), template);
+				copy = TeamHelper.service.copyTeamTemplate(template, template.getName() + "-copy", "/" + second.getName(), false);
+				assertEquals("/" + second.getName(), copy.getLocation());
+				assertEquals(false, copy.isEnabled());
+				assertEquals(1, TeamHelper.service.findRolePrincipalMap(submitter, admin, copy).size());
+				assertEquals(1, TeamHelper.service.findRoleActorRoleMap(submitter, null, copy).size());
+				copy = (TeamTemplate) copy.setTeamTemplateLocation("/" + first.getName());
+				assertEquals("/" + first.getName(), ((TeamTemplate) PersistenceHelper.manager.refresh(copy)).getLocation());
+			}
+			finally {
+				TeamHelper.service.deleteRole(submitter, template);
+				if (copy != null)
+					TeamHelper.service.deleteRole(submitter, copy);
+				delete(template, copy, first, second);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	private static TeamTemplate template(String name, boolean enabled, WTContainerRef containerRef, Cabinet cabinet) throws Exception {
+		return (TeamTemplate) TeamHelper.service.createTeamTemplate(containerRef, name, "/" + cabinet.getName(), null, null, enabled).getObject();
+	}
+
+	private static void delete(Persistable... objects) throws Exception {
+		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+		try {
+			for (Persistable object : objects)
+				if (object != null)
+					PersistenceHelper.manager.delete(object);
+		}
+		finally {
+			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+		}
+	}
+
+	private static Cabinet cabinet(WTContainerRef containerRef) throws Exception {
+		return FolderHelper.service.createCabinet("TeamTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
 	}
 
 	private static ExchangeContainer container(String name) throws Exception {

@@ -126,7 +126,7 @@ public class ExpImpForIncludedIn2 extends _ExpImpForIncludedIn2
 
             try (ProfilePoint profileLocal = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "prepareForImport_local"))
             {
-                Map<IxbElement, Object> elementRoleBMap = getRoleBObject(elements, importAgent);
+                Map<IxbElement, Persistable> elementRoleBMap = getRoleBObject(elements, importAgent);
                 // A null result is treated as no role B objects, so the query runs on an empty
                 // set.
                 if (elementRoleBMap == null)

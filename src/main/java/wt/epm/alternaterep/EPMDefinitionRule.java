@@ -1,5 +1,7 @@
 package wt.epm.alternaterep;
 
+import wt.fc.ObjectReference;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public class EPMDefinitionRule extends _EPMDefinitionRule {
@@ -25,6 +27,14 @@ public class EPMDefinitionRule extends _EPMDefinitionRule {
         if (ruleType != null)
             rule.setRuleType(ruleType);
         return rule;
+    }
+
+    public EPMDefinitionRule getReferencedRule() {
+        return referencedRuleReference == null ? null : (EPMDefinitionRule) referencedRuleReference.getObject();
+    }
+
+    public void setReferencedRule(EPMDefinitionRule referencedRule) throws WTPropertyVetoException, WTException {
+        setReferencedRuleReference(referencedRule == null ? null : ObjectReference.newObjectReference(referencedRule));
     }
 
     public String[] getScope() {

@@ -1,5 +1,7 @@
 package wt.epm.alternaterep;
 
+import wt.fc.ObjectReference;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 
@@ -15,5 +17,13 @@ public class EPMResultRule extends _EPMResultRule {
         rule.setComponentID(componentID);
         rule.setUniqueNDID(uniqueNDID);
         return rule;
+    }
+
+    public EPMResultRule getReferencedRule() {
+        return referencedRuleReference == null ? null : (EPMResultRule) referencedRuleReference.getObject();
+    }
+
+    public void setReferencedRule(EPMResultRule referencedRule) throws WTPropertyVetoException, WTException {
+        setReferencedRuleReference(referencedRule == null ? null : ObjectReference.newObjectReference(referencedRule));
     }
 }

@@ -45,6 +45,10 @@ public abstract class _EPMBuildRule extends VersionToVersionLink implements Buil
 		return (BuildTarget) getRoleBObject();
 	}
 
+	public void setBuildSource(BuildSource buildSource) throws WTPropertyVetoException {
+		setRoleAObject(buildSource);
+	}
+
 	public void setBuildTarget(BuildTarget buildTarget) throws WTPropertyVetoException {
 		setRoleBObject(buildTarget);
 	}

@@ -39,6 +39,10 @@ public abstract class _EPMDerivedRepRule extends VersionToVersionLink implements
 		return (BuildTarget) getRoleBObject();
 	}
 
+	public void setBuildSource(BuildSource buildSource) throws WTPropertyVetoException {
+		setRoleAObject(buildSource);
+	}
+
 	public void setBuildTarget(BuildTarget buildTarget) throws WTPropertyVetoException {
 		setRoleBObject(buildTarget);
 	}

@@ -1977,7 +1977,7 @@ public class EPMNewIterationDataContainer {
 			}
             TeamTemplateReference ttRef = null;
             if(tt==null){
-                ttRef = (TeamTemplateReference) TeamHelper.service.findTeamTemplates(containerRef).lastElement();
+                ttRef = (TeamTemplateReference) TeamHelper.service.findTeamTemplates(containerRef, false).lastElement();
             }else{
 			    ttRef = TeamTemplateReference.newTeamTemplateReference(tt);
             }

@@ -83,6 +83,10 @@ public class Query extends AbstractQuery {
         return execute(Object.class, Object.class, keyAlias, valueAlias);
     }
 
+    public Map execute(String keyAlias) throws QueryException {
+        return execute(Object.class, keyAlias);
+    }
+
     public <K> Map<K, Object[]> execute(Class<K> keyClass, String keyAlias) throws QueryException {
         final int keyIndex = selectIndexOf(keyAlias);
         final Map<K, Object[]> results = new HashMap<K, Object[]>();

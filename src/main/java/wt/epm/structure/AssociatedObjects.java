@@ -222,7 +222,7 @@ public class AssociatedObjects
 		inputs = filterOnLatest(inputs, true);
 		if (inputs.size() == 0) return;
 
-		Long[] ids = EPMQueryHelper.extractBranchIds(inputs);
+		long[] ids = EPMQueryHelper.extractBranchIds(inputs);
 		NavigateQuery nq = new NavigateQuery(ids, EPMBuildRule.class, role);
 		List tempLinks = PLSQLNavigator.navigate(nq);
 		if (tempLinks.size() > 0)
@@ -261,7 +261,7 @@ public class AssociatedObjects
 		LinkProxy.Role role) throws WTException
 	{
 		if (objects.size() == 0) return;
-		Long[] ids = EPMQueryHelper.extractIds(objects);
+		long[] ids = EPMQueryHelper.extractIds(objects);
 		NavigateQuery nq = new NavigateQuery(ids, linkClass, role);
 		List tempLinks = PLSQLNavigator.navigate(nq);
 
@@ -300,7 +300,7 @@ public class AssociatedObjects
 		if (objects.size() == 0) return;
 
 		LinkProxy.Role role = LinkProxy.RoleB;  // WTDocument side of the link!
-		Long[] ids = EPMQueryHelper.extractIds(objects);
+		long[] ids = EPMQueryHelper.extractIds(objects);
 		NavigateQuery nq = new NavigateQuery(ids, linkClass, role);
 
 		List tempLinks = PLSQLNavigator.navigate(nq);

@@ -30,23 +30,25 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	public static final String NAME = "name";
 	public static final String PRINCIPAL_REFERENCE = "principalReference";
 	public static final String CHECKPOINT_REFERENCE = "checkpointReference";
-	public static final String PART_CONFIG_SPEC = "partConfigSpec";
-	public static final String DOC_CONFIG_SPEC = "docConfigSpec";
+	public static final String PART_CONFIG_SPEC_REFERENCE = "partConfigSpecReference";
+	public static final String DOC_CONFIG_SPEC_REFERENCE = "docConfigSpecReference";
 	public static final String FOLDER_REFERENCE = "folderReference";
 	public static final String DOC_FOLDER_REFERENCE = "docFolderReference";
 	public static final String PART_FOLDER_REFERENCE = "partFolderReference";
 	public static final String PART_CENTRIC_PROCESSING = "partCentricProcessing";
+	public static final String POPULATE_RULE = "populateRule";
 
 	String name;
 	WTPrincipalReference principalReference;
 	WTContainerRef containerReference;
 	ObjectReference checkpointReference;
-	WTPartConfigSpec partConfigSpec;
-	EPMDocConfigSpec docConfigSpec;
+	ObjectReference partConfigSpecReference;
+	ObjectReference docConfigSpecReference;
 	ObjectReference folderReference;
 	ObjectReference docFolderReference;
 	ObjectReference partFolderReference;
 	boolean partCentricProcessing;
+	EPMPopulateRule populateRule = EPMPopulateRule.getEPMPopulateRuleDefault();
 
 	public String getName() {
 		return name;
@@ -97,19 +99,19 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	}
 
 	public WTPartConfigSpec getPartConfigSpec() {
-		return partConfigSpec;
+		return partConfigSpecReference == null ? null : (WTPartConfigSpec) partConfigSpecReference.getObject();
 	}
 
-	public void setPartConfigSpec(WTPartConfigSpec partConfigSpec) throws WTPropertyVetoException {
-		this.partConfigSpec = partConfigSpec;
+	public void setPartConfigSpec(WTPartConfigSpec partConfigSpec) throws WTPropertyVetoException, WTException {
+		this.partConfigSpecReference = partConfigSpec == null ? null : ObjectReference.newObjectReference(partConfigSpec);
 	}
 
 	public EPMDocConfigSpec getDocConfigSpec() {
-		return docConfigSpec;
+		return docConfigSpecReference == null ? null : (EPMDocConfigSpec) docConfigSpecReference.getObject();
 	}
 
-	public void setDocConfigSpec(EPMDocConfigSpec docConfigSpec) throws WTPropertyVetoException {
-		this.docConfigSpec = docConfigSpec;
+	public void setDocConfigSpec(EPMDocConfigSpec docConfigSpec) throws WTPropertyVetoException, WTException {
+		this.docConfigSpecReference = docConfigSpec == null ? null : ObjectReference.newObjectReference(docConfigSpec);
 	}
 
 	public wt.folder.Folder getFolder() {
@@ -148,6 +150,10 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		return partCentricProcessing;
 	}
 
+	public EPMPopulateRule getPopulateRule() {
+		return populateRule;
+	}
+
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
@@ -157,20 +163,21 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		return WTIntrospector.getClassInfo(getConceptualClassname());
 	}
 
-	public static final long EXTERNALIZATION_VERSION_UID = -4129931170283357291L;
+	public static final long EXTERNALIZATION_VERSION_UID = -4129931170283357293L;
 
 	public void writeExternal(ObjectOutput output) throws IOException {
 		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(output);
 		output.writeObject(checkpointReference);
 		output.writeObject(containerReference);
-		output.writeObject(docConfigSpec);
+		output.writeObject(docConfigSpecReference);
 		output.writeObject(docFolderReference);
 		output.writeObject(folderReference);
 		output.writeObject(name);
-		output.writeObject(partConfigSpec);
+		output.writeObject(partConfigSpecReference);
 		output.writeObject(partFolderReference);
 		output.writeBoolean(partCentricProcessing);
+		output.writeObject(populateRule == null ? null : populateRule.toString());
 		output.writeObject(principalReference);
 	}
 
@@ -182,13 +189,15 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		super.readExternal(input);
 		checkpointReference = (ObjectReference) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
-		docConfigSpec = (EPMDocConfigSpec) input.readObject();
+		docConfigSpecReference = (ObjectReference) input.readObject();
 		docFolderReference = (ObjectReference) input.readObject();
 		folderReference = (ObjectReference) input.readObject();
 		name = (String) input.readObject();
-		partConfigSpec = (WTPartConfigSpec) input.readObject();
+		partConfigSpecReference = (ObjectReference) input.readObject();
 		partFolderReference = (ObjectReference) input.readObject();
 		partCentricProcessing = input.readBoolean();
+		String rule = (String) input.readObject();
+		populateRule = rule == null ? null : EPMPopulateRule.toEPMPopulateRule(rule);
 		principalReference = (WTPrincipalReference) input.readObject();
 	}
 
@@ -196,13 +205,14 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		super.writeExternal(output);
 		output.writeObject(CHECKPOINT_REFERENCE, checkpointReference, ObjectReference.class, true);
 		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
-		output.setSmallObject(DOC_CONFIG_SPEC, docConfigSpec);
+		output.writeObject(DOC_CONFIG_SPEC_REFERENCE, docConfigSpecReference, ObjectReference.class, true);
 		output.writeObject(DOC_FOLDER_REFERENCE, docFolderReference, ObjectReference.class, true);
 		output.writeObject(FOLDER_REFERENCE, folderReference, ObjectReference.class, true);
 		output.setString(NAME, name);
-		output.setSmallObject(PART_CONFIG_SPEC, partConfigSpec);
+		output.writeObject(PART_CONFIG_SPEC_REFERENCE, partConfigSpecReference, ObjectReference.class, true);
 		output.writeObject(PART_FOLDER_REFERENCE, partFolderReference, ObjectReference.class, true);
 		output.setBoolean(PART_CENTRIC_PROCESSING, partCentricProcessing);
+		output.setString(POPULATE_RULE, populateRule == null ? null : populateRule.toString());
 		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 	}
 
@@ -210,13 +220,15 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		super.readExternal(input);
 		checkpointReference = (ObjectReference) input.readObject(CHECKPOINT_REFERENCE, checkpointReference, ObjectReference.class, true);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
-		docConfigSpec = (EPMDocConfigSpec) input.getSmallObject(DOC_CONFIG_SPEC);
+		docConfigSpecReference = (ObjectReference) input.readObject(DOC_CONFIG_SPEC_REFERENCE, docConfigSpecReference, ObjectReference.class, true);
 		docFolderReference = (ObjectReference) input.readObject(DOC_FOLDER_REFERENCE, docFolderReference, ObjectReference.class, true);
 		folderReference = (ObjectReference) input.readObject(FOLDER_REFERENCE, folderReference, ObjectReference.class, true);
 		name = input.getString(NAME);
-		partConfigSpec = (WTPartConfigSpec) input.getSmallObject(PART_CONFIG_SPEC);
+		partConfigSpecReference = (ObjectReference) input.readObject(PART_CONFIG_SPEC_REFERENCE, partConfigSpecReference, ObjectReference.class, true);
 		partFolderReference = (ObjectReference) input.readObject(PART_FOLDER_REFERENCE, partFolderReference, ObjectReference.class, true);
 		partCentricProcessing = input.getBoolean(PART_CENTRIC_PROCESSING);
+		String rule = input.getString(POPULATE_RULE);
+		populateRule = rule == null ? EPMPopulateRule.getEPMPopulateRuleDefault() : EPMPopulateRule.toEPMPopulateRule(rule);
 		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 	}
 }

@@ -1,6 +1,6 @@
 package wt.fc.archive;
 
-import wt.fc.Persistable;
+import wt.ufid.Federatable;
 
-public interface Archiveable extends Persistable {
+public interface Archiveable extends Federatable {
 }

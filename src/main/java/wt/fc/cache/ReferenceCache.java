@@ -19,6 +19,7 @@ import wt.util.WTProperties;
 
 public final class ReferenceCache
 {
+	static final String CLASSNAME = ReferenceCache.class.getName();
 	private static final Logger LOGGER = LogR.getLogger(ReferenceCache.class.getName());
 	private static final ReferenceCache INSTANCE = new ReferenceCache();
 

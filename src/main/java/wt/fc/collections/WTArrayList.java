@@ -193,6 +193,24 @@ public class WTArrayList extends AbstractWTCollection implements WTList, Cloneab
         return list.listIterator( index );
     }
 
+    public ListIterator persistableListIterator( int index ) throws WTException
+    {
+        inflate();
+        final ListIterator refs = list.listIterator( index );
+        return new ListIterator()
+        {
+            public boolean hasNext() { return refs.hasNext(); }
+            public Object next() { return ( (WTReference)refs.next() ).getObject(); }
+            public boolean hasPrevious() { return refs.hasPrevious(); }
+            public Object previous() { return ( (WTReference)refs.previous() ).getObject(); }
+            public int nextIndex() { return refs.nextIndex(); }
+            public int previousIndex() { return refs.previousIndex(); }
+            public void remove() { refs.remove(); }
+            public void set( Object o ) { refs.set( toReference( o ) ); }
+            public void add( Object o ) { refs.add( toReference( o ) ); }
+        };
+    }
+
     public List subList( int fromIndex, int toIndex )
     {
         return list.subList( fromIndex, toIndex );

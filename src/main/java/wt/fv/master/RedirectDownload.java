@@ -1295,7 +1295,7 @@ public class RedirectDownload {
      * Single-item wrapper around the batch form. It returns null for null input and an empty
      * vector when the batch returns null.
      */
-    private static Vector getAlternativeURLs(ApplicationData data,
+    static Vector getAlternativeURLs(ApplicationData data,
             ContentHolder holder,
             boolean addDownloadURL, boolean sign, String fileName)
             throws QueryException, WTException, IOException {

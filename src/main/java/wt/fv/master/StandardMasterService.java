@@ -1,15 +1,21 @@
 package wt.fv.master;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.content.ApplicationData;
 import wt.content.ContentHolder;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
@@ -17,14 +23,19 @@ import wt.fc.collections.WTKeyedMap;
 import wt.fv.FileFolder;
 import wt.fv.FvException;
 import wt.fv.FvService;
+import wt.fv.FvSurrogate;
 import wt.fv.StandardFvService;
 import wt.fv.Vault;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
 import wt.log4j.LogR;
 import wt.org.WTPrincipal;
+import wt.pom.Transaction;
 import wt.pom.TransactionListener;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.ManagerServiceFactory;
+import wt.services.StandardManager;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.wrmf.delivery.ActionShippingItem;
@@ -33,11 +44,116 @@ import wt.wrmf.delivery.ShippingHelper;
 import wt.wrmf.delivery.SiteAddress;
 import wt.wrmf.delivery.TransportType;
 
-public class StandardMasterService {
+public class StandardMasterService extends StandardManager implements MasterService, Serializable {
+
+	static final long serialVersionUID = 1;
 
 	private static final String RESOURCE = "wt.fv.master.masterResource";
 
 	private static final Logger logger = LogR.getLogger("wt.fv.master");
+
+	public static StandardMasterService newStandardMasterService() throws WTException {
+		StandardMasterService instance = new StandardMasterService();
+		instance.initialize();
+		return instance;
+	}
+
+	public Vector getRemoteVaults(Site site) throws WTException {
+		Vector vaults = new Vector();
+		for (Enumeration en = new FvSurrogate().doGetVaultsOfType(site, ReplicaVault.class.getName()); en.hasMoreElements();)
+			vaults.addElement(en.nextElement());
+		return vaults;
+	}
+
+	public Vector getFolders(Site site, ReplicaVault vault) throws WTException {
+		Vector folders = new Vector();
+		for (Object folder : new FvSurrogate().doGetFolders(site, vault))
+			if (folder instanceof ReplicaFolder)
+				folders.addElement(folder);
+		return folders;
+	}
+
+	public ReplicaFolder addFolder(ReplicaVault vault, ReplicaFolder folder) throws WTException {
+		return (ReplicaFolder) FvSurrogate.doAddFolder(vault, folder);
+	}
+
+	public ReplicaFolder moveFolder(ReplicaFolder folder, ReplicaVault newVault) throws WTException, WTPropertyVetoException {
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			PersistenceServerHelper.manager.lock(folder);
+			PersistenceServerHelper.manager.lock(folder.getVault());
+			PersistenceServerHelper.manager.lock(newVault);
+			folder.setSeqNumber(-1);
+			addFolder(newVault, folder);
+			trx.commit();
+			trx = null;
+		}
+		finally {
+			if (trx != null)
+				trx.rollback();
+		}
+		return folder;
+	}
+
+	public Vector getAlternativeURLs(ApplicationData data, ContentHolder holder, boolean sign) throws WTException {
+		try {
+			return RedirectDownload.getAlternativeURLs(data, holder, false, sign, (String) null);
+		}
+		catch (IOException e) {
+			throw new WTException(e);
+		}
+	}
+
+	public void purgeReplicatedItems(Site site, ReplicaVault vault, boolean all) throws WTException {
+		Vector vaults = new Vector();
+		if (vault != null)
+			vaults.addElement(vault);
+		else
+			vaults = getRemoteVaults(site);
+		for (Object each : vaults) {
+			for (Object folder : getFolders(site, (ReplicaVault) each)) {
+				QuerySpec qs = new QuerySpec(ReplicatedItem.class);
+				qs.appendWhere(new SearchCondition(ReplicatedItem.class, ReplicatedItem.FOLDER_REFERENCE + ".key.id", SearchCondition.EQUAL,
+						PersistenceHelper.getObjectIdentifier((Persistable) folder).getId()), new int[] { 0 });
+				if (!all) {
+					qs.appendAnd();
+					qs.appendWhere(new SearchCondition(ReplicatedItem.class, ReplicatedItem.REPLICATION, SearchCondition.EQUAL,
+							ReplicationStatus.toReplicationStatus("IN_TRANSIT").toString()), new int[] { 0 });
+				}
+				for (QueryResult items = PersistenceServerHelper.manager.query(qs); items.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) items.nextElement());
+			}
+		}
+	}
+
+	public void broadcastConfig(Site site) throws WTException {
+		Site local = InterSvrComHelper.service.getLocalSite();
+		if (PersistenceHelper.isEquivalent(site, local))
+			return;
+		logger.debug("Sending the vault configuration of master " + local.getUrl() + " to site " + site.getName());
+		sendToSite(site, "refreshConfig", new String[] { "java.lang.String" }, new Serializable[] { local.getUrl() });
+	}
+
+	private static void sendToSite(Site site, String method, String[] argTypes, Serializable[] args) throws WTException {
+		try {
+			MethodInvocationDesc desc = MethodInvocationDesc.newMethodInvocationDesc();
+			desc.setTargetClass("wt.fv.replica.StandardReplicaService");
+			desc.setTargetMethod(method);
+			desc.setArgTypes(argTypes);
+			desc.setArgs(args);
+			ActionShippingItem item = ShippingHelper.service.createActionShippingItem();
+			item.setDesc(desc);
+			SiteAddress address = SiteAddress.newSiteAddress();
+			address.setAddress(site.getUrl());
+			TransportType transport = TransportType.newTransportType();
+			transport.setTransportType("HttpPipe");
+			ShippingHelper.service.sendImmediateItem(item, address, transport);
+		}
+		catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
+	}
 
 	public static ReplicaVault getVaultForCaching(Site site, ContentHolder holder) throws WTException {
 		Vault vault = StandardFvService.getVault(holder, site, ReplicaVault.class.getName());
@@ -75,24 +191,9 @@ public class StandardMasterService {
 	public static void addRemoteAutoFolder(Vault vault, long rootFolderId) throws WTException {
 		Site site = vault.getSite();
 		logger.debug("Asking site " + site.getName() + " to create a folder for vault " + vault.getName() + ", root folder " + rootFolderId);
-		try {
-			MethodInvocationDesc desc = MethodInvocationDesc.newMethodInvocationDesc();
-			desc.setTargetClass("wt.fv.replica.StandardReplicaService");
-			desc.setTargetMethod("createRemoteAutoFolder");
-			desc.setArgTypes(new String[] { "java.lang.Long", "java.lang.Long", "java.lang.String" });
-			desc.setArgs(new Serializable[] { Long.valueOf(PersistenceHelper.getObjectIdentifier(vault).getId()), Long.valueOf(rootFolderId),
-					InterSvrComHelper.service.getLocalSite().getUrl() });
-			ActionShippingItem item = ShippingHelper.service.createActionShippingItem();
-			item.setDesc(desc);
-			SiteAddress address = SiteAddress.newSiteAddress();
-			address.setAddress(site.getUrl());
-			TransportType transport = TransportType.newTransportType();
-			transport.setTransportType("HttpPipe");
-			ShippingHelper.service.sendImmediateItem(item, address, transport);
-		}
-		catch (WTPropertyVetoException e) {
-			throw new WTException(e);
-		}
+		sendToSite(site, "createRemoteAutoFolder", new String[] { "java.lang.Long", "java.lang.Long", "java.lang.String" },
+				new Serializable[] { Long.valueOf(PersistenceHelper.getObjectIdentifier(vault).getId()), Long.valueOf(rootFolderId),
+						InterSvrComHelper.service.getLocalSite().getUrl() });
 	}
 
 	public static class ReplicaOverflowListener implements TransactionListener {

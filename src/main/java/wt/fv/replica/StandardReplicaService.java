@@ -116,6 +116,11 @@ public class StandardReplicaService extends StandardManager implements ReplicaSe
 			filesInFolder.put(masterURL + "|" + folderId, Integer.valueOf(countOf(masterURL, folder) + added));
 	}
 
+	public static void refreshConfig(String masterURL) {
+		filesInFolder.keySet().removeIf(key -> key.startsWith(masterURL + "|"));
+		logger.debug("configuration of master " + masterURL + " refreshed");
+	}
+
 	public static void markFoldersReadOnlyOnMaster(Vector updatedFolders, String masterURL) throws WTException {
 		for (Object element : updatedFolders) {
 			FolderDesc desc = (FolderDesc) element;

@@ -761,11 +761,10 @@ public final class WTContainerHelper
             public WTContainerRef nextContainerRef() {
                 if ( next == null ) throw new NoSuchElementException();
                 WTContainerRef ref = next;
-                // The walk ends when a container's parent reference equals itself, which marks the
-                // root; the root is still returned once. A null parent would throw here rather
-                // than end the walk.
+                // The walk ends when a container's parent reference is missing or equals itself,
+                // which marks the root; the root is still returned once.
                 next = next.getParentRef();
-                if ( next.equals(ref) ) {
+                if ( next == null || next.equals(ref) ) {
                     this.next = null;
                 }
                 return ref;

@@ -18,6 +18,10 @@ public class DataSharingHelper {
 
     private static volatile Set shareableClasses;
 
+    public enum SharingFilterStatus {
+        IN_SYNC, OUT_OF_SYNC, NO_SYNC
+    }
+
     public static Set getShareableClasses() throws WTException {
         if (shareableClasses == null) {
             synchronized (DataSharingHelper.class) {

@@ -33,6 +33,10 @@ public class SharedContainerMap extends WTObject {
     VersionReference sharedVersionRef;
     ObjectReference baselineMemberRef;
 
+    public WTContainerRef getTargetContainerRef() {
+        return targetContainerRef;
+    }
+
     public ObjectReference getTargetFolderRef() {
         return targetFolderRef;
     }

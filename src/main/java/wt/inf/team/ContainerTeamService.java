@@ -16,6 +16,7 @@ import wt.fc.collections.WTList;
 import wt.inf.container.ContainerSpec;
 import wt.inf.container.OrgContainer;
 import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.RemoteInterface;
 import wt.org.WTGroup;
@@ -123,4 +124,10 @@ public interface ContainerTeamService {
 
     public ContainerTeamReference createContainerTeam(String identity, OrgContainer container, String description, TeamCategory category,
             boolean isShared, boolean isSelfConfirm, boolean isAllowUserAsGroup, String invitationMsg, WTPrincipalReference ownerRef) throws WTException;
+
+    public QueryResult findRolePrincipalMap(Role role, WTPrincipal user, ContainerTeam team) throws WTException;
+
+    public WTContainer initializeSystemAccess(ContainerTeamManaged container, ContainerTeamReference teamRef) throws WTException;
+
+    public boolean isSharedAndLocalTeamLinked(ContainerTeam team, ContainerTeam localTeam) throws IllegalArgumentException, WTException;
 }

@@ -4170,8 +4170,8 @@ public class StandardContainerTeamService
 
         WTCollection allIn = new WTArrayList();
 
-        // This map gives the entry as it was before the move. The source container is read from
-        // that old entry, and applicability is then checked against the destination folder.
+        // This map gives each entry's folder before the move. The source container is read from
+        // that folder, and applicability is then checked against the destination folder.
         WTValuedMap map = fsEvent.getTargetsToSources();
         @SuppressWarnings("rawtypes")
         Set set = changes.entrySet();
@@ -4181,9 +4181,9 @@ public class StandardContainerTeamService
           WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) iter.next();
           FolderEntry newThing = (FolderEntry) entry.getKeyAsPersistable();
           if (newThing instanceof WTContained) {
-            FolderEntry oldThing = (FolderEntry) map.getPersistable(newThing);
+            Folder oldThing = (Folder) map.getPersistable(newThing);
             Folder folder = (Folder) entry.getValueAsPersistable();
-            WTContainer src = WTContainerServerHelper.getContainer((Folder) oldThing, true);
+            WTContainer src = WTContainerServerHelper.getContainer(oldThing, true);
             // Objects moved out of a project get no default ad hoc access
             if (src instanceof Project2) {
                continue;

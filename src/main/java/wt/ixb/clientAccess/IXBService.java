@@ -38,4 +38,6 @@ public interface IXBService
   IXBExpImpStatus doImport(WTContainerRef ctx, IXBStreamer ruleFile, IXBStreamer streamer, boolean bOverrideConflicts, String logDisplay, boolean bPreviewOnly, boolean bDetailedLog, String selectedActor, IXBStreamer pf, IXBStreamer cp, Locale currLocale) throws WTException;
 
   String getObjectId(Persistable obj) throws WTException;
+
+  IXBExpImpStatus exportObjects(WTContainerRef ctx, String[] oids, ObjectExportParameters exportParams) throws WTException;
 }

@@ -88,6 +88,10 @@ public class IxbJarRepository implements IxbReadRepository {
 		return reader.getJarSize();
 	}
 
+	public String getIndentity() throws WTException {
+		return reader.tmpJarFile.getName();
+	}
+
 	public void closeRepository() throws WTException {
 		try {
 			reader.close();

@@ -591,7 +591,7 @@ public class ApplicationExportHandlerForJar extends ApplicationExportHandlerTemp
 
     public void storeLogMessage(String message) throws WTException {
         // notify the listeners
-        IXLogMessageListener listeners[] = getLogListeners();
+        IXLogMessageListener listeners[] = getLogListeners().toArray(new IXLogMessageListener[0]);
         int k = 0;
 
         // The first listener that throws stops the loop, and the message then never reaches the

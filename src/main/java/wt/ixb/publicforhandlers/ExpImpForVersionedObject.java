@@ -713,7 +713,7 @@ public abstract class ExpImpForVersionedObject extends ClassExporterImporterTemp
             public Map<Ufid, WTSet> getReferencesMap() {
                 return predMap;
             }
-            public ObjectReference getForeignKeyRef(Versioned obj) {
+            public ObjectReference getForeignKeyRef(Versioned obj) throws WTException {
                 return VersionControlHelper.getPredecessor(obj);
             }
             public void setForeignKeyRef(Versioned obj, ObjectReference objRef) throws WTException {
@@ -2320,7 +2320,7 @@ getClass().getDeclaredMethod("findMaster", new Class[] { IxbElement.class, Impor
 
 	interface ForeignKeyReferenceSetter {
 		Map<Ufid, WTSet> getReferencesMap();
-		ObjectReference getForeignKeyRef(Versioned obj);
+		ObjectReference getForeignKeyRef(Versioned obj) throws WTException;
 		void setForeignKeyRef(Versioned obj, ObjectReference objRef) throws WTException;
 	}
 }

@@ -2,7 +2,9 @@ package wt.vc.config;
 
 import java.util.List;
 
+import wt.doc.WTDocument;
 import wt.fc.QueryResult;
+import wt.filter.NavCriteriaContext;
 import wt.query.QuerySpec;
 import wt.util.WTException;
 import wt.vc.Mastered;
@@ -18,4 +20,8 @@ public interface ConfigService {
     public QueryResult filteredIterationsOf(QueryResult masters, List<ConfigSpec> configSpecs) throws WTException;
 
     public QueryResult queryIterations(QuerySpec querySpec, ConfigSpec configSpec) throws WTException;
+
+    public List<ConfigSpec> getConfigSpecFor(NavCriteriaContext context) throws WTException;
+
+    public ConfigSpec getConfigSpecFor(WTDocument document) throws WTException;
 }

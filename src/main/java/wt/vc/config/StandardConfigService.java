@@ -1,9 +1,20 @@
 package wt.vc.config;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import wt.doc.WTDocument;
+import wt.doc.WTDocumentConfigSpec;
+import wt.doc.WTDocumentMaster;
+import wt.epm.EPMDocConfigSpec;
+import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
 import wt.fc.PersistenceHelper;
+import wt.filter.NavCriteriaContext;
+import wt.part.WTPart;
+import wt.part.WTPartHelper;
+import wt.part.WTPartMaster;
 import wt.fc.QueryResult;
 import wt.pds.StatementSpec;
 import wt.query.QuerySpec;
@@ -69,6 +80,24 @@ public class StandardConfigService extends StandardManager implements ConfigServ
     public QueryResult queryIterations(QuerySpec querySpec, ConfigSpec configSpec) throws WTException {
         QuerySpec configured = configSpec.appendSearchCriteria(querySpec);
         return configSpec.process(PersistenceHelper.manager.find((StatementSpec) configured));
+    }
+
+    public List<ConfigSpec> getConfigSpecFor(NavCriteriaContext context) throws WTException {
+        List<ConfigSpec> configSpecs = new ArrayList<ConfigSpec>();
+        Class<?> type = context.getApplicableType();
+        if (type != null && (WTPart.class.isAssignableFrom(type) || WTPartMaster.class.isAssignableFrom(type)))
+            configSpecs.add(WTPartHelper.service.findWTPartConfigSpec());
+        else if (type != null && (EPMDocument.class.isAssignableFrom(type) || EPMDocumentMaster.class.isAssignableFrom(type)))
+            configSpecs.add(EPMDocConfigSpec.newEPMDocConfigSpec());
+        else if (type != null && (WTDocument.class.isAssignableFrom(type) || WTDocumentMaster.class.isAssignableFrom(type)))
+            configSpecs.add(WTDocumentConfigSpec.newWTDocumentConfigSpec());
+        else
+            configSpecs.add(new LatestConfigSpec());
+        return configSpecs;
+    }
+
+    public ConfigSpec getConfigSpecFor(WTDocument document) throws WTException {
+        return WTDocumentConfigSpec.newWTDocumentConfigSpec();
     }
 
     private static long[] masterIds(QueryResult masters) {

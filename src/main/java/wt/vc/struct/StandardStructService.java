@@ -75,6 +75,16 @@ public class StandardStructService extends StandardManager implements StructServ
         return result;
     }
 
+    public QueryResult navigateUsesToIteration(Iterated iteration, boolean onlyOtherSide, ConfigSpec[] configSpecs) throws WTException {
+        WTArrayList iterations = new WTArrayList();
+        iterations.add(iteration);
+        return (QueryResult) navigateUsesToIteration(iterations, onlyOtherSide, configSpecs).get(iteration);
+    }
+
+    public QueryResult navigateUsedBy(Mastered master, boolean onlyOtherSide) throws WTException {
+        return PersistenceHelper.manager.navigate(master, USED_BY_ROLE, IteratedUsageLink.class, onlyOtherSide);
+    }
+
     public WTKeyedMap navigateUsedBy(WTCollection masters, Class linkClass, boolean onlyOtherSide) throws WTException {
         WTKeyedMap result = new WTKeyedHashMap();
         for (Iterator it = masters.persistableIterator(); it.hasNext();) {
@@ -92,8 +102,30 @@ public class StandardStructService extends StandardManager implements StructServ
         return PersistenceHelper.manager.navigate(describedBy, DESCRIBES_ROLE, linkClass, onlyOtherSide);
     }
 
+    public WTKeyedMap navigateDescribes(WTCollection describedBys, boolean onlyOtherSide) throws WTException {
+        WTKeyedMap result = new WTKeyedHashMap();
+        for (Iterator it = describedBys.persistableIterator(); it.hasNext();) {
+            Iterated describedBy = (Iterated) it.next();
+            result.put(describedBy, new WTArrayList(navigateDescribes(describedBy, IteratedDescribeLink.class, onlyOtherSide)));
+        }
+        return result;
+    }
+
+    public WTKeyedMap navigateDescribedBys(WTCollection describes, boolean onlyOtherSide) throws WTException {
+        WTKeyedMap result = new WTKeyedHashMap();
+        for (Iterator it = describes.persistableIterator(); it.hasNext();) {
+            Iterated described = (Iterated) it.next();
+            result.put(described, new WTArrayList(navigateDescribedBy(described, IteratedDescribeLink.class, onlyOtherSide)));
+        }
+        return result;
+    }
+
     public QueryResult navigateReferences(Iterated referencedBy, Class linkClass, boolean onlyOtherSide) throws WTException {
         return PersistenceHelper.manager.navigate(referencedBy, REFERENCES_ROLE, linkClass, onlyOtherSide);
+    }
+
+    public QueryResult navigateReferences(Iterated referencedBy, boolean onlyOtherSide) throws WTException {
+        return navigateReferences(referencedBy, IteratedReferenceLink.class, onlyOtherSide);
     }
 
     public QueryResult navigateReferencedBy(Mastered references, Class linkClass, boolean onlyOtherSide) throws WTException {

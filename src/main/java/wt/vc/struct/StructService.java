@@ -18,11 +18,21 @@ public interface StructService {
 
     WTKeyedMap navigateUsesToIteration(WTCollection iterations, boolean onlyOtherSide, ConfigSpec[] configSpecs) throws WTException;
 
+    QueryResult navigateUsesToIteration(Iterated iteration, boolean onlyOtherSide, ConfigSpec[] configSpecs) throws WTException;
+
+    QueryResult navigateUsedBy(Mastered master, boolean onlyOtherSide) throws WTException;
+
+    QueryResult navigateReferences(Iterated referencedBy, boolean onlyOtherSide) throws WTException;
+
     WTKeyedMap navigateUsedBy(WTCollection masters, Class linkClass, boolean onlyOtherSide) throws WTException;
 
     QueryResult navigateDescribedBy(Iterated describes, Class linkClass, boolean onlyOtherSide) throws WTException;
 
     QueryResult navigateDescribes(Iterated describedBy, Class linkClass, boolean onlyOtherSide) throws WTException;
+
+    WTKeyedMap navigateDescribes(WTCollection describedBys, boolean onlyOtherSide) throws WTException;
+
+    WTKeyedMap navigateDescribedBys(WTCollection describes, boolean onlyOtherSide) throws WTException;
 
     QueryResult navigateReferences(Iterated referencedBy, Class linkClass, boolean onlyOtherSide) throws WTException;
 

@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
@@ -98,6 +100,64 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 			if (trx != null)
 				trx.rollback();
 		}
+	}
+
+	public WTCollection checkout(WTCollection workables, Folder folder, String note, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException {
+		if (checkAccess)
+			AccessControlHelper.manager.checkAccess(workables, AccessPermission.MODIFY);
+		WTHashSet links = new WTHashSet();
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			for (Iterator iter = workables.persistableIterator(); iter.hasNext();) {
+				CheckoutLink link = checkout((Workable) iter.next(), folder, note);
+				if (state != null && !WorkInProgressState.WORKING.equals(state))
+					link = convertCheckout(link.getWorkingCopy(), false, state);
+				links.add(link);
+			}
+			trx.commit();
+			trx = null;
+			return links;
+		} finally {
+			if (trx != null)
+				trx.rollback();
+		}
+	}
+
+	public CheckoutLink convertCheckout(Workable workingCopy, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException {
+		if (!WorkInProgressHelper.isWorkingCopy(workingCopy))
+			throw new WorkInProgressException(RESOURCE, "12", new Object[] { workingCopy.getIdentity() });
+		if (checkAccess)
+			AccessControlHelper.manager.checkAccess(workingCopy, AccessPermission.MODIFY);
+		QueryResult found = PersistenceHelper.manager.navigate(workingCopy, CheckoutLink.ORIGINAL_COPY_ROLE, CheckoutLink.class, false);
+		if (!found.hasMoreElements())
+			throw new WorkInProgressException(RESOURCE, "12", new Object[] { workingCopy.getIdentity() });
+		CheckoutLink link = (CheckoutLink) found.nextElement();
+		WTValuedHashMap map = new WTValuedHashMap();
+		map.put(link.getOriginalCopy(), workingCopy);
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			dispatch(WorkInProgressServiceEvent.PRE_CONVERT_CHECKOUT, map, state);
+			workingCopy.setCheckoutInfo(newCheckoutInfo(state));
+			PersistenceServerHelper.manager.update(workingCopy);
+			dispatch(WorkInProgressServiceEvent.POST_CONVERT_CHECKOUT, map, state);
+			trx.commit();
+			trx = null;
+			return link;
+		} finally {
+			if (trx != null)
+				trx.rollback();
+		}
+	}
+
+	public WTCollection convertCheckout(WTCollection workingCopies, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException {
+		if (checkAccess)
+			AccessControlHelper.manager.checkAccess(workingCopies, AccessPermission.MODIFY);
+		WTHashSet links = new WTHashSet();
+		for (Iterator iter = workingCopies.persistableIterator(); iter.hasNext();)
+			links.add(convertCheckout((Workable) iter.next(), false, state));
+		return links;
 	}
 
 	public Folder getCheckoutFolder() throws WTException {

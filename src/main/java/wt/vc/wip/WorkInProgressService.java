@@ -15,6 +15,12 @@ public interface WorkInProgressService {
 
     public CheckoutLink checkout(Workable workable, Folder folder, String note) throws WTException, WTPropertyVetoException;
 
+    public WTCollection checkout(WTCollection workables, Folder folder, String note, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException;
+
+    public CheckoutLink convertCheckout(Workable workingCopy, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException;
+
+    public WTCollection convertCheckout(WTCollection workingCopies, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException;
+
     public Folder getCheckoutFolder() throws WTException;
 
     public Workable checkin(Workable workable, String note) throws WTException, WTPropertyVetoException;

@@ -14,6 +14,8 @@ public class WorkInProgressServiceEvent extends KeyedEvent {
     public static final String POST_CHECKOUT = "POST_CHECKOUT";
     public static final String PRE_UNDO_CHECKOUT = "PRE_UNDO_CHECKOUT";
     public static final String POST_UNDO_CHECKOUT = "POST_UNDO_CHECKOUT";
+    public static final String PRE_CONVERT_CHECKOUT = "PRE_CONVERT_CHECKOUT";
+    public static final String POST_CONVERT_CHECKOUT = "POST_CONVERT_CHECKOUT";
 
     private WorkInProgressState wipState;
 

@@ -4,18 +4,23 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Vector;
 
+import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectVector;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.ReferenceFactory;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.pds.StatementSpec;
 import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.team.TeamTemplateReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.workflow.definer.WfProcessTemplate;
+import wt.workflow.work.WfAssignedActivity;
 
 public class StandardWfEngineService extends StandardManager implements WfEngineService, Serializable
 {
@@ -74,7 +79,25 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 	{
 		QuerySpec spec = new QuerySpec(WfProcess.class);
 		spec.appendWhere(WTContainerHelper.getWhereContainerIs(containerRef), new int[] { 0 });
-		QueryResult result = PersistenceHelper.manager.find((StatementSpec) spec);
+		return inState(PersistenceHelper.manager.find((StatementSpec) spec), state);
+	}
+
+	@Override
+	public QueryResult getAssociatedProcesses(Persistable businessObject, WfState state, WTContainerRef containerRef) throws WTException
+	{
+		QuerySpec spec = new QuerySpec(WfProcess.class);
+		spec.appendWhere(new SearchCondition(WfProcess.class, WfProcess.BUSINESS_OBJ_REFERENCE, SearchCondition.EQUAL,
+			new ReferenceFactory().getReferenceString(businessObject)), new int[] { 0 });
+		if (containerRef != null)
+		{
+			spec.appendAnd();
+			spec.appendWhere(WTContainerHelper.getWhereContainerIs(containerRef), new int[] { 0 });
+		}
+		return inState(PersistenceHelper.manager.find((StatementSpec) spec), state);
+	}
+
+	private static QueryResult inState(QueryResult result, WfState state)
+	{
 		Vector processes = new Vector();
 		while (result.hasMoreElements())
 		{
@@ -93,6 +116,21 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 			throw invalidTransition(transition.toString(), process);
 		process.setState(WfTransition.COMPLETE.equals(transition) ? WfState.CLOSED_COMPLETED : WfState.CLOSED_TERMINATED);
 		return (WfProcess) PersistenceHelper.manager.save(process);
+	}
+
+	public static void changeState(ObjectIdentifier oid, WfTransition transition, Boolean force) throws WTException
+	{
+		Persistable object = PersistenceHelper.manager.refresh(oid);
+		if (!(object instanceof WfAssignedActivity))
+		{
+			WfEngineHelper.service.changeState((WfExecutionObject) object, transition);
+			return;
+		}
+		WfAssignedActivity activity = (WfAssignedActivity) object;
+		if (!Boolean.TRUE.equals(force) && !WfState.OPEN.includes(activity.getState()))
+			throw new WTException(RESOURCE, engineResource.INVALID_TRANSITION, new Object[] { transition.toString(), activity.getName(), activity.getState() });
+		activity.setState(WfTransition.COMPLETE.equals(transition) ? WfState.CLOSED_COMPLETED : WfState.CLOSED_TERMINATED);
+		PersistenceHelper.manager.save(activity);
 	}
 
 	private static WTException invalidTransition(String transition, WfProcess process)

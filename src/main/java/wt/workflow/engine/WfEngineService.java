@@ -1,5 +1,6 @@
 package wt.workflow.engine;
 
+import wt.fc.Persistable;
 import wt.fc.QueryResult;
 import wt.inf.container.WTContainerRef;
 import wt.team.TeamTemplateReference;
@@ -14,6 +15,8 @@ public interface WfEngineService
 	public WfProcess startProcess(WfProcess process, ProcessData context) throws WTException;
 
 	public QueryResult getProcesses(WfState state, WTContainerRef containerRef) throws WTException;
+
+	public QueryResult getAssociatedProcesses(Persistable businessObject, WfState state, WTContainerRef containerRef) throws WTException;
 
 	public WfExecutionObject changeState(WfExecutionObject object, WfTransition transition) throws WTException;
 }

@@ -17,6 +17,7 @@ import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.team.TeamReference;
 import wt.team.TeamTemplateReference;
 import wt.util.WTPropertyVetoException;
 
@@ -36,6 +37,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 	public static final String DEADLINE = "deadline";
 	public static final String CONTEXT = "context";
 	public static final String TEAM_TEMPLATE_ID = "teamTemplateId";
+	public static final String TEAM_ID = "teamId";
 
 	String name;
 	WfState state;
@@ -47,6 +49,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 	ProcessData context;
 	TeamTemplateReference teamTemplateId;
 	WTContainerRef containerReference;
+	TeamReference teamId;
 
 	public String getName()
 	{
@@ -138,6 +141,16 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		this.teamTemplateId = teamTemplateId;
 	}
 
+	public TeamReference getTeamId()
+	{
+		return teamId;
+	}
+
+	public void setTeamId(TeamReference teamId)
+	{
+		this.teamId = teamId;
+	}
+
 	public WTContainerRef getContainerReference()
 	{
 		return containerReference;
@@ -181,6 +194,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		output.writeObject(context);
 		output.writeObject(teamTemplateId);
 		output.writeObject(containerReference);
+		output.writeObject(teamId);
 	}
 
 	@Override
@@ -204,6 +218,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		output.setSmallObject(CONTEXT, context);
 		output.writeObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
 		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+		output.writeObject(TEAM_ID, teamId, TeamReference.class, true);
 	}
 
 	@Override
@@ -221,6 +236,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		context = (ProcessData) input.getSmallObject(CONTEXT);
 		teamTemplateId = (TeamTemplateReference) input.readObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+		teamId = (TeamReference) input.readObject(TEAM_ID, teamId, TeamReference.class, true);
 	}
 
 	boolean readVersion_2281916043352917316L(ObjectInput input, long version, boolean superDone)
@@ -238,6 +254,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		context = (ProcessData) input.readObject();
 		teamTemplateId = (TeamTemplateReference) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
+		teamId = (TeamReference) input.readObject();
 		return true;
 	}
 

@@ -8,8 +8,18 @@ import wt.util.WTPropertyVetoException;
 
 public class PartItem extends WTBusinessObject {
 
+	private ConfigSpecItem configSpecItem;
+
 	public PartItem(WTPart part) {
 		super(part.getNumber(), part);
+	}
+
+	public ConfigSpecItem getConfigSpecItem() {
+		return configSpecItem;
+	}
+
+	public void setConfigSpecItem(ConfigSpecItem configSpecItem) {
+		this.configSpecItem = configSpecItem;
 	}
 
 	public WTPart getPart() {

@@ -28,4 +28,6 @@ public interface IxbReadRepository {
     public long getRepositorySize() throws WTException;
 
     public void closeRepository() throws WTException;
+
+    public String getIndentity() throws WTException;
 }

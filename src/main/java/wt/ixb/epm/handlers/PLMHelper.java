@@ -22,6 +22,7 @@ import wt.epm.workspaces.EPMWorkspace;
 import wt.facade.ixb.IxbElement;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.identity.IdentityFactory;
@@ -90,7 +91,7 @@ public class PLMHelper {
 	}
 
 	public static void validateComponentNames(Collection<EPMDocument> objs) throws WTException {
-		final Map<ObjectIdentifier, EPMDocument> oids = EPMHelper.indexById(objs);
+		final Map<ObjectIdentifier, Persistable> oids = EPMHelper.indexById(objs);
 		// This trace-only dump costs an extra query over all links of the documents. It runs only
 		// when trace logging is on and does not affect validation.
 		if (logger.isTraceEnabled()) {

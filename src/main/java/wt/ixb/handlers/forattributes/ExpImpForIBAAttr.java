@@ -1763,7 +1763,7 @@ public class ExpImpForIBAAttr extends _ExpImpForIBAAttr
 		LogHelper.devLog("ExpImpForIBAAttr: " + msg);
 	}
 
-	private void storeIbaSdasInXMLFiile(Object obj, IxbElement parentElement, Exporter exporter)
+	public void storeIbaSdasInXMLFiile(Object obj, IxbElement parentElement, Exporter exporter)
 		throws WTException
 	{
 		PP("--- entering ExpImpForIBAAttr/storeIBASDAttributesInXMLFiile, obj: " + obj);

@@ -6,7 +6,6 @@ import com.ptc.core.lwc.common.view.PropertyDefinitionReadView;
 import com.ptc.core.lwc.common.view.PropertyValueWriteView;
 import com.ptc.core.lwc.common.view.TypeDefinitionReadView;
 import com.ptc.core.lwc.common.view.TypeDefinitionWriteView;
-import com.ptc.core.lwc.server.LWCTypeDefinition;
 import com.ptc.core.lwc.server.TypeDefinitionServiceHelper;
 import com.ptc.core.meta.common.AttributeIdentifier;
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
@@ -28,6 +27,7 @@ import com.ptc.core.meta.type.mgmt.common.TypeDefinitionDefaultView;
 import com.ptc.core.meta.type.mgmt.server.impl.AdminTypeDefinitionCache;
 import com.ptc.core.meta.type.mgmt.server.impl.StandardTypeDefinitionCache;
 import com.ptc.core.meta.type.mgmt.server.impl.TypeDomainHelper;
+import com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition;
 import com.ptc.core.meta.type.server.TypeInstanceUtility;
 import com.ptc.windchill.annotations.handlerAutomationMetadata.ExportableType;
 
@@ -53,6 +53,7 @@ import wt.enterprise.Master;
 import wt.facade.ixb.IxbElement;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
+import wt.iba.definition.AbstractAttributeDefinition;
 import wt.iba.definition.litedefinition.AttributeDefDefaultView;
 import wt.iba.definition.litedefinition.BooleanDefView;
 import wt.iba.definition.litedefinition.FloatDefView;
@@ -549,7 +550,7 @@ public class ExpImpForTypeDefinitionAttr extends _ExpImpForTypeDefinitionAttr im
 
             // lets fill some properties for the view
             PropertyDefinitionReadView propDefRV = BASE_DEF_SERVICE
-                    .getPropertyDefView(LWCTypeDefinition.class.getName(), "displayName");
+                    .getPropertyDefView(WTTypeDefinition.class.getName(), "displayName");
 
             // Example: "x.y.Foo" gets the display name "imported_x.y.Foo". The same text is also
             // used as the description.
@@ -559,7 +560,7 @@ public class ExpImpForTypeDefinitionAttr extends _ExpImpForTypeDefinitionAttr im
             newTypeDefView.setProperty(propValueWV);
 
             // setting description, also setting the same as display name
-            propDefRV = BASE_DEF_SERVICE.getPropertyDefView(LWCTypeDefinition.class.getName(), "description");
+            propDefRV = BASE_DEF_SERVICE.getPropertyDefView(WTTypeDefinition.class.getName(), "description");
             propValueWV = new PropertyValueWriteView(null, propDefRV, dispName, null, null, false, null, false);
             newTypeDefView.setProperty(propValueWV);
 
@@ -963,7 +964,7 @@ public class ExpImpForTypeDefinitionAttr extends _ExpImpForTypeDefinitionAttr im
                 for (int i = 0; i < abstractValueViews.length; i++) {
                     // prepare view now
                     AbstractValueView abstractValueView = abstractValueViews[i];
-                    final AttributeDefDefaultView defView = ExpImpForIBAAttr
+                    final AbstractAttributeDefinition defView = ExpImpForIBAAttr
                             .getIBADefFromDefaultView(abstractValueView.getDefinition());
                     String path = ExpImpForIBAAttr.getPathOfAttributeDefinition_WithoutOrganizer(defView);
                     String type = ExpImpForIBAAttr.getIbaDefType(path, importer);

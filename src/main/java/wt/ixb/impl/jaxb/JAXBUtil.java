@@ -454,4 +454,491 @@ public class JAXBUtil {
 	public static String getTagName(Object object) {
 		return getXmlTagName(object).getLocalPart();
 	}
+	public static boolean isValidSpecialElement(String schemaType, String name) throws WTException {
+		return name != null && Mapping.getAliasTypeByName(schemaType, name) != null;
+	}
+
+	public static boolean isValidDescribeElement(String schemaType, String name) throws WTException {
+		return name != null && Mapping.getDescribeElementById(schemaType, name) != null;
+	}
+
+	public static boolean isDescribeTagName(String schemaType, String tagName) throws WTException {
+		return tagName != null && Mapping.getAllDescribeElementNames(schemaType).contains(tagName);
+	}
+
+	public static boolean isSupportedWNCTag(String schemaType, String tagName) throws WTException {
+		return tagName != null && Mapping.getAllRootElementNames(schemaType).contains(tagName);
+	}
+
+	public static boolean isSupportedWNCTag(String schemaType, String tagName, String parentName) throws WTException {
+		return isSupportedWNCTag(schemaType, tagName)
+				|| tagName != null && parentName != null && Mapping.isValidWNCSubElementName(schemaType, parentName, tagName);
+	}
+
+	public static boolean isSupportedCoreTag(String schemaType, String tagName) throws WTException {
+		return tagName != null && Mapping.getAllRootMappedElementNames(schemaType).contains(tagName);
+	}
+
+	public static boolean isWNCLinkCoreTag(String schemaType, String tagName) throws WTException {
+		return tagName != null && Mapping.getAllRootLinkElementNames(schemaType).contains(tagName);
+	}
+
+	public static boolean isIdTag(String schemaType, String tagName, String name) throws WTException {
+		String idTag = Mapping.getIdTagName(schemaType);
+		return idTag != null && name != null && (idTag.equals(name) || idTag.equals(Mapping.getFullPathByAlias(schemaType, name)));
+	}
+
+	public static boolean hasIdTagName(String schemaType, String tagName, List<String> names) throws WTException {
+		if (names != null) {
+			for (String name : names) {
+				if (isIdTag(schemaType, tagName, name)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static String getRefAttribute(String schemaType, String attribute) throws WTException {
+		return Mapping.getFullPathByAlias(schemaType, attribute);
+	}
+
+	public static String getTagNameFromStartWithMappedTagName(String schemaType, String mappedValue) throws WTException {
+		if (mappedValue == null) {
+			return null;
+		}
+		for (Map.Entry<String, String> entry : Mapping.getElementNameReverseMappingForStartWith(schemaType).entrySet()) {
+			if (mappedValue.startsWith(entry.getKey())) {
+				return entry.getValue();
+			}
+		}
+		return null;
+	}
+
+	public static String[] getKeyAndValue(String requiredAttribute, String tagName, String parentTagName, IxbJaxbElement element) {
+		String[] keyAndValue = getKeyAndValue(requiredAttribute, tagName, parentTagName);
+		if (keyAndValue[1] == null) {
+			keyAndValue[1] = keyAndValue[0];
+		}
+		return keyAndValue;
+	}
+
+	private static Object readId(String schemaType, Object object) throws WTException {
+		String idTag = Mapping.getIdTagName(schemaType);
+		if (idTag == null || object == null) {
+			return null;
+		}
+		try {
+			return convertObjectFromList(getObjectValue(schemaType, object, null, idTag, true));
+		} catch (WTException e) {
+			return null;
+		}
+	}
+
+	public static String getId(String schemaType, Object object, Object contextObject) throws WTException {
+		return getId(schemaType, object, contextObject, "", false);
+	}
+
+	public static String getId(String schemaType, Object object, String tagName, boolean setIfMissing) throws WTException {
+		return getId(schemaType, object, null, tagName, setIfMissing);
+	}
+
+	public static String getId(String schemaType, Object object, Object contextObject, String tagName, boolean setIfMissing)
+			throws WTException {
+		if (object instanceof JAXBElement) {
+			object = ((JAXBElement<?>) object).getValue();
+		}
+		if (object == null) {
+			return null;
+		}
+		Object id = readId(schemaType, object);
+		if (id != null) {
+			return id.toString();
+		}
+		String newId;
+		synchronized (serializeCache) {
+			newId = serializeCache.get(object);
+			if (newId == null) {
+				String tag = tagName == null || tagName.length() == 0 ? getTagName(object) : tagName;
+				newId = getNewObjectId(schemaType, object, new String[] { tag, String.valueOf(idCounter.incrementAndGet()) });
+				serializeCache.put(object, newId);
+			}
+		}
+		String idTag = Mapping.getIdTagName(schemaType);
+		if (setIfMissing && idTag != null) {
+			setObjectValue(schemaType, object, tagName, idTag, newId);
+		}
+		return newId;
+	}
+
+	public static String getTagNameById(String schemaType, Object object, Object parentObject) throws WTException {
+		return getTagNameById(schemaType, object, parentObject, false);
+	}
+
+	public static String getTagNameById(String schemaType, Object object, Object parentObject, boolean setIfMissing) throws WTException {
+		if (object instanceof JAXBElement) {
+			object = ((JAXBElement<?>) object).getValue();
+		}
+		if (object == null) {
+			return null;
+		}
+		Object id = readId(schemaType, object);
+		if (id != null) {
+			return getTagNameById(id.toString());
+		}
+		String parentName = parentObject == null ? null : Mapping.getNameByJAXBClass(schemaType, null, parentObject.getClass());
+		String name = Mapping.getNameByJAXBClass(schemaType, parentName, object.getClass());
+		if (name == null && parentName != null) {
+			name = Mapping.getNameByJAXBClass(schemaType, null, object.getClass());
+		}
+		if (name != null && setIfMissing) {
+			getId(schemaType, object, null, name, true);
+		}
+		return name;
+	}
+
+	public static void setIdIfNeeded(String schemaType, String tagName, IxbJaxbElement element) throws WTException {
+		setIdIfNeeded(schemaType, tagName, element.getRootObject(), element);
+	}
+
+	public static void setIdIfNeeded(String schemaType, String tagName, Object object, IxbJaxbElement element) throws WTException {
+		setIdIfNeeded(schemaType, tagName, null, object, element);
+	}
+
+	public static void setIdIfNeeded(String schemaType, String tagName, String parentId, Object object, IxbJaxbElement element)
+			throws WTException {
+		String idTag = Mapping.getIdTagName(schemaType);
+		if (idTag == null || object == null || readId(schemaType, object) != null) {
+			return;
+		}
+		String tag = tagName == null || tagName.length() == 0 ? getTagName(object) : tagName;
+		String id = getNewObjectId(schemaType, element, new String[] { tag, parentId, String.valueOf(idCounter.incrementAndGet()) });
+		setObjectValue(schemaType, object, tag, idTag, id);
+		serializeCache.put(object, id);
+	}
+
+	private static Object navigate(IxbJaxbElement element, String path) throws WTException {
+		IxbJaxbElement current = element;
+		String rest = path;
+		if (rest.startsWith("/")) {
+			IxbJaxbElement root = (IxbJaxbElement) element.getRootParent();
+			if (root != null) {
+				current = root;
+			}
+			rest = rest.substring(1);
+		}
+		while (rest.startsWith("../")) {
+			if (current.parent != null) {
+				current = current.parent;
+			}
+			rest = rest.substring(3);
+		}
+		if (rest.length() == 0) {
+			return current.getRootObject();
+		}
+		return getObjectValue(current.getSchemaType(), current.getRootObject(), current.getTag(), rest, true);
+	}
+
+	public static Object getValueSpecially(IxbJaxbElement element, String alias) throws WTException {
+		return convertObjectFromList(navigate(element, Mapping.getFullPathByAlias(element.getSchemaType(), alias)));
+	}
+
+	public static Object getValueSpecially(IxbJaxbElement element, String alias, String elementName, boolean forAttribute)
+			throws WTException {
+		Object value = navigate(element, Mapping.getFullPathByAlias(element.getSchemaType(), alias));
+		if (forAttribute) {
+			value = convertObjectFromList(value);
+			return value == null || value instanceof String ? value : value.toString();
+		}
+		return value;
+	}
+
+	public static void setValueSpecially(IxbJaxbElement element, String alias, Object value) throws WTException {
+		setValueSpecially(element, alias, value, element.getTag(), false);
+	}
+
+	public static void setValueSpecially(IxbJaxbElement element, String alias, String value, String tagName) throws WTException {
+		setValueSpecially(element, alias, (Object) value, tagName, false);
+	}
+
+	public static void setValueSpecially(IxbJaxbElement element, String alias, Object value, String tagName) throws WTException {
+		setValueSpecially(element, alias, value, tagName, false);
+	}
+
+	public static void setValueSpecially(IxbJaxbElement element, String alias, Object value, String tagName, boolean overwrite)
+			throws WTException {
+		String path = Mapping.getFullPathByAlias(element.getSchemaType(), alias);
+		int index = path.lastIndexOf('/');
+		Object holder = index < 0 ? element.getRootObject() : convertObjectFromList(navigate(element, path.substring(0, index)));
+		if (holder == null) {
+			throwsException("NO_ATTRIBUTE_FOUND", new Object[] { alias, tagName });
+		}
+		setObjectValue(element.getSchemaType(), holder, tagName, path.substring(index + 1), value, overwrite);
+	}
+
+	public static Object resolveValue(String valuePath, IxbJaxbElement element) throws WTException {
+		if (valuePath == null || valuePath.startsWith("/") || element == null) {
+			return valuePath;
+		}
+		if (valuePath.length() > 1 && (valuePath.startsWith("'") && valuePath.endsWith("'") || valuePath.startsWith("\"") && valuePath.endsWith("\""))) {
+			return valuePath.substring(1, valuePath.length() - 1);
+		}
+		String schemaType = element.getSchemaType();
+		if (isValidSpecialElement(schemaType, valuePath)) {
+			return getValueSpecially(element, valuePath);
+		}
+		try {
+			Object value = convertObjectFromList(navigate(element, valuePath));
+			return value == null ? valuePath : value;
+		} catch (WTException e) {
+			return valuePath;
+		}
+	}
+
+	public static Object getAttributeValue(String schemaType, String attribute, IxbJaxbElement element, Object object) throws WTException {
+		if (attribute == null || object == null) {
+			return null;
+		}
+		String path = Mapping.getFullPathByAlias(schemaType, attribute);
+		if (path.startsWith("/") || path.startsWith("../")) {
+			return convertSingle(navigate(element, path));
+		}
+		return convertSingle(getObjectValue(schemaType, object, element == null ? null : element.getTag(), path, true));
+	}
+
+	private static Object convertSingle(Object value) {
+		if (value instanceof JAXBElement) {
+			return ((JAXBElement<?>) value).getValue();
+		}
+		if (value instanceof List && ((List<?>) value).size() == 1) {
+			return convertSingle(((List<?>) value).get(0));
+		}
+		return value;
+	}
+
+	public static boolean checkAttributeValueWithException(String schemaType, String attribute, IxbJaxbElement element, Object object,
+			String expected) throws WTException {
+		if (element == null || element.getRootObject() == null || element.getRootObject() == object || expected == null) {
+			return false;
+		}
+		Object actual;
+		try {
+			actual = getAttributeValue(schemaType, attribute, element, element.getRootObject());
+		} catch (WTException e) {
+			return false;
+		}
+		if (actual == null) {
+			return false;
+		}
+		if (expected.startsWith("startsWith(") && expected.endsWith(")")) {
+			return actual.toString().startsWith(expected.substring("startsWith(".length(), expected.length() - 1));
+		}
+		return expected.equals(actual.toString());
+	}
+
+	public static void setAttributeValue(String schemaType, Object object, String attribute, Object value, IxbJaxbElement element)
+			throws WTException {
+		if (attribute == null || object == null) {
+			return;
+		}
+		String path = Mapping.getFullPathByAlias(schemaType, attribute);
+		int index = path.lastIndexOf('/');
+		Object holder = object;
+		if (index > 0) {
+			holder = convertObjectFromList(getObjectValue(schemaType, object, null, path.substring(0, index), true));
+			if (holder == null) {
+				throwsException("NO_ATTRIBUTE_FOUND", new Object[] { attribute, element == null ? null : element.getTag() });
+			}
+		}
+		setObjectValue(schemaType, holder, element == null ? null : element.getTag(), path.substring(index + 1), value);
+	}
+
+	public static Object getRefObject(String schemaType, Object reference) throws WTException {
+		Object value = convertObjectFromList(reference);
+		if (value instanceof JAXBElement) {
+			value = ((JAXBElement<?>) value).getValue();
+		}
+		if (value == null || value instanceof String) {
+			return value;
+		}
+		String refTag = Mapping.getRefTagName(schemaType);
+		if (refTag != null) {
+			try {
+				Object referred = convertObjectFromList(getObjectValue(schemaType, value, null, refTag, true));
+				if (referred != null) {
+					return referred instanceof JAXBElement ? ((JAXBElement<?>) referred).getValue() : referred;
+				}
+			} catch (WTException e) {
+				return value;
+			}
+		}
+		return value;
+	}
+
+	public static Object getRealReferenceObject(String xpath, Object rootObject, IxbJaxbElement element) throws WTException {
+		Object value;
+		try {
+			value = getObjectValue(element.getSchemaType(), rootObject, null, Mapping.getFullPathByAlias(element.getSchemaType(), xpath), true);
+		} catch (WTException e) {
+			return null;
+		}
+		if (value instanceof List) {
+			List<Object> result = new ArrayList<Object>();
+			for (Object item : (List<?>) value) {
+				Object referred = getRefObject(element.getSchemaType(), item);
+				if (referred != null && !(referred instanceof String)) {
+					result.add(referred);
+				}
+			}
+			return result;
+		}
+		Object referred = getRefObject(element.getSchemaType(), value);
+		return referred instanceof String ? null : referred;
+	}
+
+	public static Object getRealRefObject(String referenceTo, Object object, IxbJaxbDocElement doc) throws WTException {
+		return convertObjectFromList(getRealReferenceObject(referenceTo, object, doc));
+	}
+
+	private static List<Object> asList(Object value) {
+		if (value instanceof List) {
+			return new ArrayList<Object>((List<?>) value);
+		}
+		List<Object> result = new ArrayList<Object>();
+		if (value != null) {
+			result.add(value);
+		}
+		return result;
+	}
+
+	public static Object getSubObjectById(String id, String xpath, List<Object> context, IxbJaxbDocElement doc) throws WTException {
+		String tag = xpath.substring(xpath.lastIndexOf('/') + 1);
+		Map<String, List<Object>> byKey = doc.getChildrenMap().get(tag);
+		if (byKey == null) {
+			return null;
+		}
+		for (List<Object> list : byKey.values()) {
+			for (Object object : list) {
+				if (id.equals(getId(doc.getSchemaType(), object, doc.getContextObject()))) {
+					Object parent = doc.getParentMap().get(object);
+					if (parent != null) {
+						context.add(parent);
+					}
+					return object;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static Object getSubObject(String id, String xpath, Object rootObject, List<Object> context, IxbJaxbDocElement doc)
+			throws WTException {
+		for (Object object : asList(getRealReferenceObject(xpath, rootObject, doc))) {
+			if (id.equals(getId(doc.getSchemaType(), object, doc.getContextObject()))) {
+				context.add(rootObject);
+				return object;
+			}
+		}
+		return null;
+	}
+
+	public static IxbJaxbElement findJaxbElemenByRefId(IxbJaxbElement root, Object refId) throws WTException {
+		if (root == null || refId == null) {
+			return null;
+		}
+		String id = refId.toString();
+		String schemaType = root.getSchemaType();
+		List<Map<String, Map<String, List<Object>>>> maps = new ArrayList<Map<String, Map<String, List<Object>>>>();
+		maps.add(root.getChildrenMap());
+		if (root.getVirtualRootChildrenMap() != null) {
+			maps.add(root.getVirtualRootChildrenMap());
+		}
+		for (Map<String, Map<String, List<Object>>> map : maps) {
+			for (Map.Entry<String, Map<String, List<Object>>> byTag : map.entrySet()) {
+				for (List<Object> list : byTag.getValue().values()) {
+					for (Object object : list) {
+						if (object != null && id.equals(getId(schemaType, object, root.getContextObject()))) {
+							IxbJaxbElement element = new IxbJaxbElement(schemaType, byTag.getKey(), object);
+							element.setContextObject(root.getContextObject());
+							return element;
+						}
+					}
+				}
+			}
+		}
+		if (root.getRootObject() != null && id.equals(getId(schemaType, root.getRootObject(), root.getContextObject()))) {
+			return root;
+		}
+		return null;
+	}
+
+	private static Object connect(String schemaType, Object object, String connectReference) throws WTException {
+		if (connectReference == null || connectReference.length() == 0 || ".".equals(connectReference) || object == null) {
+			return object;
+		}
+		return convertObjectFromList(getObjectValue(schemaType, object, null, Mapping.getFullPathByAlias(schemaType, connectReference), true));
+	}
+
+	public static void setRefElement(String schemaType, String tagName, Object holder, String name, String connectReference,
+			IxbJaxbElement refElement) throws WTException {
+		if (refElement == null || holder == null) {
+			return;
+		}
+		setAttributeValue(schemaType, holder, name, connect(schemaType, refElement.getRootObject(), connectReference), refElement);
+	}
+
+	public static Object getRefElement(String schemaType, String tagName, Object holder, String name, String connectReference,
+			IxbJaxbElement refElement) throws WTException {
+		if (refElement != null && refElement.getRootObject() != null) {
+			return connect(schemaType, refElement.getRootObject(), connectReference);
+		}
+		return holder == null ? null : getAttributeValue(schemaType, name, null, holder);
+	}
+
+	public static void addtoParentElement(String schemaType, Object parentObject, String toTagName, IxbJaxbElement fromElement, String tagName)
+			throws WTException {
+		if (fromElement == null || parentObject == null) {
+			return;
+		}
+		setObjectValue(schemaType, parentObject, tagName, Mapping.getFullPathByAlias(schemaType, toTagName), fromElement.getRootObject());
+	}
+
+	public static List<Object> getElementListFromMapForRead(Map<String, Map<String, List<Object>>> virtualRootChildrenMap,
+			Map<String, Map<String, List<Object>>> childrenMap, String tagName, String key, Object contextObject) {
+		List<Object> result = new ArrayList<Object>();
+		for (Map<String, Map<String, List<Object>>> map : new Map[] { childrenMap, virtualRootChildrenMap, getReusableEntries(contextObject) }) {
+			if (map != null) {
+				Map<String, List<Object>> byKey = map.get(tagName);
+				List<Object> list = byKey == null ? null : byKey.get(key);
+				if (list != null) {
+					for (Object object : list) {
+						if (!result.contains(object)) {
+							result.add(object);
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	public static List<Object> getElementListFromReuseMap(IxbJaxbElement element, String key) {
+		synchronized (reuseMaps) {
+			Map<String, List<Object>> map = reuseMaps.get(element);
+			if (map == null) {
+				map = new HashMap<String, List<Object>>();
+				reuseMaps.put(element, map);
+			}
+			List<Object> list = map.get(key);
+			if (list == null) {
+				list = new ArrayList<Object>();
+				map.put(key, list);
+			}
+			return list;
+		}
+	}
+
+	public static List<Object> getReusableValueList(IxbJaxbElement element, String keyName, GroupByValues groupByValues) {
+		return getElementListFromMap(getReusableEntries(element.getContextObject()), keyName, groupByValues.getKey());
+	}
 }

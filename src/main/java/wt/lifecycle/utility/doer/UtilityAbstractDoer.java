@@ -14,11 +14,19 @@ import wt.lifecycle.LifeCycleHelper;
 import wt.lifecycle.LifeCycleTemplateReference;
 import wt.lifecycle.utility.helper.DBHelper;
 import wt.lifecycle.utility.helper.FileLogger;
+import wt.method.RemoteAccess;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
 
 public abstract class UtilityAbstractDoer {
+
+	public static class Server implements RemoteAccess {
+
+		public static void serveRemoteCall(Properties props) throws Exception {
+			new ReassignDoer(props).doAction();
+		}
+	}
 
 	protected Properties props;
 	protected FileLogger logger;

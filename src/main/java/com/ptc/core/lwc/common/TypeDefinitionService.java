@@ -6,7 +6,7 @@ import com.ptc.core.meta.common.TypeIdentifier;
 
 import wt.util.WTException;
 
-public interface TypeDefinitionService {
+public interface TypeDefinitionService extends BaseDefinitionService {
 
 	public TypeDefinitionReadView getTypeDefView(String name) throws WTException;
 

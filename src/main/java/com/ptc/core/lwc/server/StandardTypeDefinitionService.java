@@ -1,9 +1,14 @@
 package com.ptc.core.lwc.server;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.Serializable;
 import java.lang.reflect.Modifier;
 
 import com.ptc.core.lwc.common.TypeDefinitionService;
+import com.ptc.core.lwc.common.view.PropertyDefinitionReadView;
+import com.ptc.core.lwc.common.view.PropertyValueWriteView;
 import com.ptc.core.lwc.common.view.TypeDefinitionReadView;
 import com.ptc.core.lwc.common.view.TypeDefinitionWriteView;
 import com.ptc.core.lwc.server.cache.ExternalTypeValidatorHelper;
@@ -110,6 +115,9 @@ public class StandardTypeDefinitionService extends StandardManager implements Ty
 			definition.setUserAttributeable(type.isUserAttributeable());
 			definition.setLogicalIdentifier(type.getLogicalIdentifier() != null ? type.getLogicalIdentifier() : type.getName());
 			definition.setDeleted(type.isDeleted());
+			for (PropertyValueWriteView property : type.getProperties()) {
+				property.applyTo(definition);
+			}
 			definition.setMaster((Mastered) PersistenceHelper.manager.store(definition.getMaster()));
 			ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
 			VersionControlHelper.setIterationIdentifier(definition, IterationIdentifier.newIterationIdentifier());
@@ -122,6 +130,20 @@ public class StandardTypeDefinitionService extends StandardManager implements Ty
 		TypeDefinitionReadView created = newView((WTTypeDefinition) PersistenceHelper.manager.store(definition));
 		ExternalTypeValidatorHelper.validatePostCreate(created);
 		return created;
+	}
+
+	public PropertyDefinitionReadView getPropertyDefView(String ownerClassname, String propertyName) throws WTException {
+		try {
+			for (PropertyDescriptor property : Introspector.getBeanInfo(Class.forName(ownerClassname)).getPropertyDescriptors()) {
+				if (property.getWriteMethod() != null && (property.getName().equals(propertyName) || property.getName().equals(propertyName + "Key"))) {
+					return new PropertyDefinitionReadView(propertyName, ownerClassname, property.getName(), property.getPropertyType());
+				}
+			}
+		}
+		catch (ClassNotFoundException | IntrospectionException e) {
+			throw new WTException(e);
+		}
+		throw new WTException("No property " + propertyName + " on " + ownerClassname);
 	}
 
 	private static Cabinet cabinet(WTContainerRef containerRef) throws WTException {

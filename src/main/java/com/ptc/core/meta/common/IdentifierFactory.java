@@ -10,5 +10,7 @@ public interface IdentifierFactory
 
 	Identifier get(String name, TypeIdentifier context) throws WTException;
 
+	Identifier get(String name, ElementIdentifier context) throws WTException;
+
 	TypeIdentifier newWCTypeIdentifier(String typename);
 }

@@ -4,4 +4,12 @@ import wt.util.WTException;
 
 public class IllegalFormatException extends WTException
 {
+	public IllegalFormatException()
+	{
+	}
+
+	public IllegalFormatException(String message)
+	{
+		super(message);
+	}
 }

@@ -1,6 +1,6 @@
 package com.ptc.core.meta.common;
 
-public interface TypeInstanceIdentifier extends Identifier
+public interface TypeInstanceIdentifier extends ElementIdentifier
 {
 	String getPersistenceIdentifier();
 

@@ -814,7 +814,7 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
     private Map<IxbElement, ObjectIdentifier []> findExistingOids(Map<IxbElement, String[]> inMap, Importer importer) throws WTException {
         HashMap<IxbElement, ObjectIdentifier[]> result= new HashMap<IxbElement,ObjectIdentifier[]>();
         if(inMap == null || inMap.isEmpty()) return result;
-        Set<String> oids = getAllOids(inMap.values());
+        HashSet<String> oids = getAllOids(inMap.values());
         Map<Object, WTReference> inOids = BACIXBHelper.findObjectsByLocalId(oids, importer);
         for(IxbElement xml: inMap.keySet()){
             String[] inOidArray = inMap.get(xml);
@@ -830,7 +830,7 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
     private Map<IxbElement, ObjectIdentifier[]> findOidsByCI(Map<IxbElement, String[]> inMap, Importer importer) throws WTException {
         HashMap<IxbElement, ObjectIdentifier[]> result= new HashMap<IxbElement,ObjectIdentifier[]>();
         if(inMap == null || inMap.isEmpty()) return result;
-        Set<String> oids = getAllOids(inMap.values());
+        HashSet<String> oids = getAllOids(inMap.values());
         Map<Object, WTReference> inOids = BACIXBHelper.findObjectsByCI(oids, importer);
         for(IxbElement xml: inMap.keySet()){
             String[] inOidArray = inMap.get(xml);

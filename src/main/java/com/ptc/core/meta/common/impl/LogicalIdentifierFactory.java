@@ -3,6 +3,7 @@ package com.ptc.core.meta.common.impl;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.ptc.core.meta.common.ElementIdentifier;
 import com.ptc.core.meta.common.Identifier;
 import com.ptc.core.meta.common.IdentifierFactory;
 import com.ptc.core.meta.common.TypeIdentifier;
@@ -38,6 +39,15 @@ public class LogicalIdentifierFactory implements IdentifierFactory
 		if (name.startsWith(MBA_PREFIX))
 			return new ModeledAttributeTypeIdentifier(name.substring(MBA_PREFIX.length()), context);
 		return new ModeledAttributeTypeIdentifier(name, context);
+	}
+
+	public Identifier get(String name, ElementIdentifier context) throws WTException
+	{
+		Identifier type = context.getDefinitionIdentifier();
+		Identifier attribute = get(name, type instanceof TypeIdentifier ? (TypeIdentifier) type : null);
+		if (!(attribute instanceof InstanceBasedAttributeTypeIdentifier))
+			throw new WTException("Attribute " + name + " of " + context + " is not an instance based attribute");
+		return new InstanceBasedAttributeIdentifier((InstanceBasedAttributeTypeIdentifier) attribute, context, null);
 	}
 
 	public TypeIdentifier newWCTypeIdentifier(String typename)

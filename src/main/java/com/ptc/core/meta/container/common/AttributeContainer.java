@@ -7,6 +7,8 @@ public interface AttributeContainer
 {
 	Object get(AttributeTypeIdentifier attribute);
 
+	Object get(AttributeIdentifier attribute);
+
 	void put(AttributeIdentifier attribute, Object value);
 
 	Object remove(AttributeTypeIdentifier attribute);

@@ -1,0 +1,6 @@
+package wt.cache;
+
+public interface ICacheManagerPlusMBean
+{
+  String getName();
+}

@@ -1,0 +1,5 @@
+package wt.change2.ixb;
+
+public abstract class _ExpImpForWTChangeActivity2 extends ExpImpForVersionableChangeItem
+{
+}

@@ -1,0 +1,7 @@
+package wt.change2.ixb.attr;
+
+import wt.ixb.publicforhandlers.AttributeExporterImporterTemplate;
+
+public abstract class _ExpImpChangeHelper extends AttributeExporterImporterTemplate
+{
+}

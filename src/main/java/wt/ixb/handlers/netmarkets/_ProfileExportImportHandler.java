@@ -1,0 +1,7 @@
+package wt.ixb.handlers.netmarkets;
+
+import wt.ixb.publicforhandlers.ClassExporterImporterTemplate;
+
+public abstract class _ProfileExportImportHandler extends ClassExporterImporterTemplate
+{
+}

@@ -1,0 +1,26 @@
+package wt.ixb.objectset;
+
+import wt.util.resource.RBEntry;
+import wt.util.resource.RBUUID;
+import wt.util.resource.WTListResourceBundle;
+
+@RBUUID("wt.ixb.objectset.objectsetResource")
+public final class objectsetResource extends WTListResourceBundle {
+   @RBEntry("Part")
+   public static final String PART_NAVIGATOR = "0";
+
+   @RBEntry("Part {0}")
+   public static final String PART_NAVIGATOR_DESCRIPTION = "1";
+
+   @RBEntry("Find a part")
+   public static final String PART_SEARCH = "2";
+
+   @RBEntry("{0} - {1}")
+   public static final String PART_IMAGE = "3";
+
+   @RBEntry("Number")
+   public static final String NUMBER = "4";
+
+   @RBEntry("Name")
+   public static final String NAME = "5";
+}

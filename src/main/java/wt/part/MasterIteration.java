@@ -1,0 +1,6 @@
+package wt.part;
+
+public class MasterIteration extends _MasterIteration {
+
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,4 @@
+package wt.vc.baseline;
+
+public interface IteratedPartialBaseline extends Baseline {
+}

@@ -1,0 +1,161 @@
+package wt.clients.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.fc.PersistenceHelper;
+import wt.fc.ReferenceFactory;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.StandardWTContainerService;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.inf.container.WTContainerService;
+import wt.method.MethodContext;
+import wt.services.ManagerServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.team.TeamHelper;
+import wt.team.TeamTemplate;
+import wt.util.WTContext;
+
+/**
+ * Opens the team template definition frame, as TeamTemplateTaskDelegate does for ProjectAdminApplet's New, over the
+ * services started in this JVM, and saves a new team template into the folder its location field names (the
+ * context's System cabinet, which the frame offers first).
+ */
+public class ProjectDefinitionFrameTest {
+
+	private static boolean dismissDialogs() throws Exception {
+		boolean found = false;
+		for (Window w : Window.getWindows())
+			if (w instanceof Dialog && w.isShowing()) {
+				found = true;
+				EventQueue.invokeAndWait(w::dispose);
+			}
+		return found;
+	}
+
+	private static void onEventThread(ThrowingRunnable action) throws Exception {
+		Throwable[] failure = new Throwable[1];
+		boolean[] done = new boolean[1];
+		EventQueue.invokeLater(() -> {
+			try {
+				action.run();
+			}
+			catch (Throwable e) {
+				failure[0] = e;
+			}
+			done[0] = true;
+		});
+		boolean dialog = false;
+		for (int i = 0; i < 300 && !done[0]; i++) {
+			dialog |= dismissDialogs();
+			Thread.sleep(100);
+		}
+		if (failure[0] != null)
+			throw new AssertionError(failure[0]);
+		assertTrue(done[0]);
+		assertTrue("the frame reported an error in a dialog", !dialog);
+	}
+
+	/**
+	 * A method server finds its site container when it starts (the container service and WTContainerHelper keep it);
+	 * the one this test stores after the start stands in for it, as after an install and a restart.
+	 */
+	private static void setSiteContainer(ExchangeContainer site) throws Exception {
+		Field exchange = StandardWTContainerService.class.getDeclaredField("exchange");
+		exchange.setAccessible(true);
+		exchange.set(ManagerServiceFactory.getDefault().getManager(WTContainerService.class), site);
+		Field oid = Class.forName(WTContainerHelper.class.getName() + "$Exchange").getDeclaredField("oid");
+		oid.setAccessible(true);
+		oid.set(null, site == null ? null : PersistenceHelper.getObjectIdentifier(site));
+	}
+
+	private interface ThrowingRunnable {
+		void run() throws Exception;
+	}
+
+	@Test
+	public void savesANewTeamTemplateIntoItsLocation() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String name = "FrameTest" + System.currentTimeMillis();
+		ProjectDefinitionFrame[] frame = new ProjectDefinitionFrame[1];
+		ExchangeContainer[] container = new ExchangeContainer[1];
+		Cabinet[] cabinet = new Cabinet[1];
+		SessionContext.TempSessionContext[] session = new SessionContext.TempSessionContext[1];
+		onEventThread(() -> {
+			InProcessServer.start();
+			session[0] = new SessionContext.TempSessionContext();
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer site = ExchangeContainer.newExchangeContainer();
+			site.setName(name);
+			container[0] = InProcessServer.storeWithDomains(site);
+			cabinet[0] = FolderHelper.service.createCabinet("System", (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container[0]));
+			WTContext.getContext().put("containerOid", new ReferenceFactory().getReferenceString(container[0]));
+			setSiteContainer(container[0]);
+		});
+		try {
+			onEventThread(() -> {
+				frame[0] = new ProjectDefinitionFrame(new CProject());
+				frame[0].setVisible(true);
+			});
+			onEventThread(() -> {
+				assertTrue(frame[0].isShowing());
+				assertEquals("/System", frame[0].textLocation.getText());
+				frame[0].textProject.setText(name);
+				assertTrue(frame[0].obtainProperties());
+				Method save = ProjectDefinitionFrame.class.getDeclaredMethod("saveTeamTemplate");
+				save.setAccessible(true);
+				assertEquals(Boolean.TRUE, save.invoke(frame[0]));
+				TeamTemplate template = TeamHelper.service.getTeamTemplate(WTContainerRef.newWTContainerRef(container[0]), name);
+				assertNotNull(template);
+				assertEquals("/System", template.getLocation());
+			});
+		}
+		finally {
+			dismissDialogs();
+			if (frame[0] != null)
+				EventQueue.invokeAndWait(frame[0]::dispose);
+			onEventThread(() -> {
+				try {
+					WTContext.getContext().remove("containerOid");
+					setSiteContainer(null);
+					MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+					if (container[0] != null) {
+						TeamTemplate template = TeamHelper.service.getTeamTemplate(WTContainerRef.newWTContainerRef(container[0]), name);
+						if (template != null)
+							PersistenceHelper.manager.delete(template);
+						if (cabinet[0] != null)
+							PersistenceHelper.manager.delete(cabinet[0]);
+						InProcessServer.deleteWithDomains(container[0]);
+					}
+				}
+				finally {
+					MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+					if (session[0] != null)
+						session[0].close();
+					InProcessServer.stop();
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package wt.ixb.clientAccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.services.ServiceFactory;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and asks the import/export service (service 402) through
+ * IXBHelper.service for the actors an export and an import can use.
+ */
+public class StandardIXBServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void listsTheExportAndImportActors() throws Exception {
+		assertTrue(ServiceFactory.getManagerImpl(IXBHelper.service) instanceof StandardIXBService);
+		for (Vector actors : Arrays.asList(IXBHelper.service.getListOfExportActors(false, Locale.US),
+				IXBHelper.service.getListOfImportActors(false, Locale.US))) {
+			Map<String, String> names = new HashMap<String, String>();
+			for (Object actor : actors)
+				names.put(((ActorInfo) actor).getActorName(), actor.toString());
+			assertEquals(names.toString(), "Check out", names.get("CheckOut"));
+			assertEquals(names.toString(), "Pick existing object", names.get("PickExistingObject"));
+		}
+	}
+}
