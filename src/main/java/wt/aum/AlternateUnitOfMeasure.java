@@ -10,10 +10,23 @@ import wt.part.QuantityUnit;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableInfo;
+import wt.util.WTPropertyVetoException;
 
-public class AlternateUnitOfMeasure extends WTObject {
+public class AlternateUnitOfMeasure extends WTObject implements Federatable {
 
     static final long serialVersionUID = 1;
+
+    FederatableInfo federatableInfo;
+
+    public FederatableInfo getFederatableInfo() {
+        return federatableInfo;
+    }
+
+    public void setFederatableInfo(FederatableInfo federatableInfo) throws WTPropertyVetoException {
+        this.federatableInfo = federatableInfo;
+    }
     static final String CLASSNAME = AlternateUnitOfMeasure.class.getName();
 
     public static final String UNIT = "unit";

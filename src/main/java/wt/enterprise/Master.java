@@ -9,14 +9,25 @@ import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableInfo;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Mastered;
 
-public abstract class Master extends WTObject implements Mastered {
+public abstract class Master extends WTObject implements Mastered, Federatable {
 
     static final long serialVersionUID = 1;
 
     String series;
+    FederatableInfo federatableInfo;
+
+    public FederatableInfo getFederatableInfo() {
+        return federatableInfo;
+    }
+
+    public void setFederatableInfo(FederatableInfo federatableInfo) throws WTPropertyVetoException {
+        this.federatableInfo = federatableInfo;
+    }
 
     public String getSeries() {
         return series;

@@ -16,10 +16,22 @@ import wt.pom.DatastoreException;
 import wt.type.TypeDefinitionReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableInfo;
 
-public class ERPMaterial extends WTObject implements DomainAdministered, IBAHolder {
+public class ERPMaterial extends WTObject implements DomainAdministered, IBAHolder, Federatable {
 
     static final long serialVersionUID = 1;
+
+    FederatableInfo federatableInfo;
+
+    public FederatableInfo getFederatableInfo() {
+        return federatableInfo;
+    }
+
+    public void setFederatableInfo(FederatableInfo federatableInfo) throws WTPropertyVetoException {
+        this.federatableInfo = federatableInfo;
+    }
     static final String CLASSNAME = ERPMaterial.class.getName();
 
     public static final String ERP_MATERIAL_SET_OID = "erpMaterialSetOID";

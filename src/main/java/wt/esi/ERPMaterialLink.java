@@ -40,6 +40,10 @@ public class ERPMaterialLink extends ObjectToObjectLink implements IBAHolder {
         return (WTPartMaster) getRoleAObject();
     }
 
+    public WTPartMaster getErpVersioned() {
+        return (WTPartMaster) getRoleAObject();
+    }
+
     public ERPMaterialSet getErpMaterials() {
         return (ERPMaterialSet) getRoleBObject();
     }

@@ -16,10 +16,22 @@ import wt.util.WTPropertyVetoException;
 import wt.vc.views.Variation1;
 import wt.vc.views.Variation2;
 import wt.vc.views.ViewReference;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableInfo;
 
-public class ERPMaterialSet extends WTObject implements DomainAdministered {
+public class ERPMaterialSet extends WTObject implements DomainAdministered, Federatable {
 
     static final long serialVersionUID = 1;
+
+    FederatableInfo federatableInfo;
+
+    public FederatableInfo getFederatableInfo() {
+        return federatableInfo;
+    }
+
+    public void setFederatableInfo(FederatableInfo federatableInfo) throws WTPropertyVetoException {
+        this.federatableInfo = federatableInfo;
+    }
     static final String CLASSNAME = ERPMaterialSet.class.getName();
 
     public static final String VIEW = "view";

@@ -17,10 +17,22 @@ import wt.type.TypeDefinitionReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.views.ViewReference;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableInfo;
 
-public class ERPPartSpecificPlantData extends WTObject implements DomainAdministered, IBAHolder {
+public class ERPPartSpecificPlantData extends WTObject implements DomainAdministered, IBAHolder, Federatable {
 
     static final long serialVersionUID = 1;
+
+    FederatableInfo federatableInfo;
+
+    public FederatableInfo getFederatableInfo() {
+        return federatableInfo;
+    }
+
+    public void setFederatableInfo(FederatableInfo federatableInfo) throws WTPropertyVetoException {
+        this.federatableInfo = federatableInfo;
+    }
     static final String CLASSNAME = ERPPartSpecificPlantData.class.getName();
 
     public static final String VIEW = "view";

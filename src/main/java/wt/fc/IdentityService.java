@@ -1,11 +1,19 @@
 package wt.fc;
 
+import java.util.Map;
+
+import wt.access.AccessPermission;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTList;
 import wt.util.WTException;
 
 public interface IdentityService {
 	Identified changeIdentity(Identified to, IdentificationObject with) throws WTException;
 
 	WTCollection changeIdentities(WTKeyedMap idenSet) throws WTException;
+
+	Map<IdentityChangeHistory, AccessPermission> findChanges(WTKeyedMap idenSet, WTList modifiedObjects) throws WTException;
+
+	Map<AccessPermission, WTCollection> getPermissionMap(Map<IdentityChangeHistory, AccessPermission> changes) throws WTException;
 }

@@ -120,7 +120,7 @@ public class NavigationCriteria extends WTObject {
     }
 
     public void setConfigSpecs(List<ConfigSpec> configSpecs) {
-        this.configSpecs = configSpecs;
+        this.configSpecs = (configSpecs == null || configSpecs instanceof ArrayList) ? configSpecs : new ArrayList<ConfigSpec>(configSpecs);
     }
 
     public boolean isUseDefaultForUnresolved() {

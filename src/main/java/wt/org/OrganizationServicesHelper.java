@@ -30,6 +30,8 @@ public class OrganizationServicesHelper {
     public static final String IXB_CONTAINER_REFERENCE = "IXB_CONTAINER_REFERENCE";
     public static final String PRINCIPALS_UPDATED_FOR_ADHOCS = "PRINCIPALS_UPDATED_FOR_ADHOCS";
 
+    public static final String DISABLED_USER_PATTERN = "{" + WTUser.class.getName() + ":*}";
+
     private static final String ACCESS_RESOURCE = "wt.access.accessResource";
     private static final String ORG_RESOURCE = "wt.org.orgResource";
 

@@ -24,7 +24,7 @@ import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
-public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable {
+public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable, Part {
 
     static final long serialVersionUID = 1;
 

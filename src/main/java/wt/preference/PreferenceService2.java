@@ -1,7 +1,11 @@
 package wt.preference;
 
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
+import wt.inf.container.OrgContainer;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTUser;
@@ -36,4 +40,26 @@ public interface PreferenceService2 {
     public PreferenceInstance getPreferenceInstance(String definitionName, String clientName, WTContainer container) throws WTException;
 
     public HashSet getMultiValuedPreferenceInstances(String definitionName, String clientName, WTContainerRef containerRef, WTUser user) throws WTException;
+
+    public void setValue(String definitionName, String clientName, Object value, Boolean locked) throws WTException;
+
+    public void setValue(String definitionName, String clientName, Object value, Boolean locked, WTContainer container) throws WTException;
+
+    public void deleteSitePreferenceInstance(String definitionName, String clientName) throws WTException;
+
+    public void deleteOrgContainerPreferenceInstance(String definitionName, String clientName, OrgContainer container) throws WTException;
+
+    public void deleteWTContainerPreferenceInstance(String definitionName, String clientName, WTContainer container) throws WTException;
+
+    public Collection<PreferenceDefinition> getPreferenceDefinitionsFromPreferenceCategories(Set<String> definitionNames, List categories) throws WTException;
+
+    public PreferenceClient getPreferenceClient(String clientName) throws WTException;
+
+    public PreferenceClient createPreferenceClient(String clientName, String parentName, String site, String organization, String description, String displayName) throws WTException;
+
+    public void updatePreferenceClient(String clientName, String parentName, String newName, String description, String displayName) throws WTException;
+
+    public void deletePreferenceClient(String clientName) throws WTException;
+
+    public Collection getChildClients(PreferenceClient parent, boolean allDescendants) throws WTException;
 }

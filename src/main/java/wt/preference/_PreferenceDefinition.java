@@ -21,10 +21,12 @@ public abstract class _PreferenceDefinition extends WTObject implements External
     public static final String NAME = "name";
     public static final String DEFAULT_VALUE = "defaultValue";
     public static final String VALUE_TYPE = "valueType";
+    public static final String CATEGORY = "category";
 
     String name;
     String defaultValue;
     String valueType;
+    String category;
 
     public String getName() {
         return name;
@@ -50,12 +52,20 @@ public abstract class _PreferenceDefinition extends WTObject implements External
         this.valueType = valueType;
     }
 
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) throws WTPropertyVetoException {
+        this.category = category;
+    }
+
     @Override
     public String getConceptualClassname() {
         return CLASSNAME;
     }
 
-    public static final long EXTERNALIZATION_VERSION_UID = 4711384151273386021L;
+    public static final long EXTERNALIZATION_VERSION_UID = 4711384151273386022L;
 
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
@@ -64,6 +74,7 @@ public abstract class _PreferenceDefinition extends WTObject implements External
         output.writeObject(name);
         output.writeObject(defaultValue);
         output.writeObject(valueType);
+        output.writeObject(category);
     }
 
     @Override
@@ -77,6 +88,7 @@ public abstract class _PreferenceDefinition extends WTObject implements External
         name = (String) input.readObject();
         defaultValue = (String) input.readObject();
         valueType = (String) input.readObject();
+        category = (String) input.readObject();
     }
 
     @Override
@@ -85,6 +97,7 @@ public abstract class _PreferenceDefinition extends WTObject implements External
         output.setString(NAME, name);
         output.setString(DEFAULT_VALUE, defaultValue);
         output.setString(VALUE_TYPE, valueType);
+        output.setString(CATEGORY, category);
     }
 
     @Override
@@ -93,5 +106,6 @@ public abstract class _PreferenceDefinition extends WTObject implements External
         name = input.getString(NAME);
         defaultValue = input.getString(DEFAULT_VALUE);
         valueType = input.getString(VALUE_TYPE);
+        category = input.getString(CATEGORY);
     }
 }

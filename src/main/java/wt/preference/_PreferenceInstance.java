@@ -24,14 +24,14 @@ public abstract class _PreferenceInstance extends WTObject implements Externaliz
     public static final String USER_REFERENCE = "userReference";
     public static final String CONTAINER_REFERENCE = "containerReference";
     public static final String CLIENT_NAME = "clientName";
-    public static final String VALUE_KEY = "valueKey";
+    public static final String LOCKED = "locked";
     public static final String VALUE = "value";
 
     ObjectReference thePreferenceDefinitionReference;
     ObjectReference userReference;
     WTContainerRef containerReference;
     String clientName;
-    String valueKey;
+    boolean locked;
     String value;
 
     public ObjectReference getThePreferenceDefinitionReference() {
@@ -66,12 +66,12 @@ public abstract class _PreferenceInstance extends WTObject implements Externaliz
         this.clientName = clientName;
     }
 
-    public String getValueKey() {
-        return valueKey;
+    public boolean getLocked() {
+        return locked;
     }
 
-    public void setValueKey(String valueKey) throws WTPropertyVetoException {
-        this.valueKey = valueKey;
+    public void setLocked(boolean locked) throws WTPropertyVetoException {
+        this.locked = locked;
     }
 
     public String getValue() {
@@ -87,7 +87,7 @@ public abstract class _PreferenceInstance extends WTObject implements Externaliz
         return CLASSNAME;
     }
 
-    public static final long EXTERNALIZATION_VERSION_UID = -6104929753324861542L;
+    public static final long EXTERNALIZATION_VERSION_UID = -6104929753324861543L;
 
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
@@ -97,7 +97,7 @@ public abstract class _PreferenceInstance extends WTObject implements Externaliz
         output.writeObject(userReference);
         output.writeObject(containerReference);
         output.writeObject(clientName);
-        output.writeObject(valueKey);
+        output.writeBoolean(locked);
         output.writeObject(value);
     }
 
@@ -113,7 +113,7 @@ public abstract class _PreferenceInstance extends WTObject implements Externaliz
         userReference = (ObjectReference) input.readObject();
         containerReference = (WTContainerRef) input.readObject();
         clientName = (String) input.readObject();
-        valueKey = (String) input.readObject();
+        locked = input.readBoolean();
         value = (String) input.readObject();
     }
 
@@ -124,7 +124,7 @@ public abstract class _PreferenceInstance extends WTObject implements Externaliz
         output.writeObject(USER_REFERENCE, userReference, ObjectReference.class, true);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         output.setString(CLIENT_NAME, clientName);
-        output.setString(VALUE_KEY, valueKey);
+        output.setBoolean(LOCKED, locked);
         output.setString(VALUE, value);
     }
 
@@ -135,7 +135,7 @@ public abstract class _PreferenceInstance extends WTObject implements Externaliz
         userReference = (ObjectReference) input.readObject(USER_REFERENCE, userReference, ObjectReference.class, true);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         clientName = input.getString(CLIENT_NAME);
-        valueKey = input.getString(VALUE_KEY);
+        locked = input.getBoolean(LOCKED);
         value = input.getString(VALUE);
     }
 }

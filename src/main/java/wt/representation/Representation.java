@@ -1,9 +1,10 @@
 package wt.representation;
 
+import wt.admin.DomainAdministered;
 import wt.content.FormatContentHolder;
 import wt.fc.ObjectReference;
 
-public interface Representation extends FormatContentHolder {
+public interface Representation extends FormatContentHolder, DomainAdministered {
 
 	public Representable getRepresentable();
 
@@ -12,4 +13,6 @@ public interface Representation extends FormatContentHolder {
 	public boolean isDefaultRepresentation();
 
 	public String getName();
+
+	public RepresentationType getRepresentationType();
 }

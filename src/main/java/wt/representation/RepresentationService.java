@@ -3,6 +3,7 @@ package wt.representation;
 import wt.content.ApplicationData;
 import wt.content.ContentHolder;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTSet;
 import wt.util.WTException;
 
 public interface RepresentationService {
@@ -14,4 +15,16 @@ public interface RepresentationService {
 	Representable getRepresentable(Representation representation) throws WTException;
 
 	QueryResult getRepresentations(Representable representable) throws WTException;
+
+	Representation storeRepresentation(Representation representation, Representable representable, String formatName, String fileName,
+			RepresentationType representationType) throws WTException;
+
+	Representation setDefaultRepresentation(Representable representable, Representation representation, Boolean scrubDuplicates,
+			boolean checkAccess) throws WTException;
+
+	void deleteRepresentation(Representation representation) throws WTException;
+
+	void deleteRepresentation(Representation representation, boolean clearResources) throws WTException;
+
+	void deleteRepresentation(WTSet representations, boolean clearResources) throws WTException;
 }

@@ -11,6 +11,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTInvalidParameterException;
+import wt.util.WTPropertyVetoException;
 
 public class InteropInfo implements ObjectMappable, Serializable {
 
@@ -32,7 +33,7 @@ public class InteropInfo implements ObjectMappable, Serializable {
         return iopState;
     }
 
-    public void setIopState(IOPState iopState) {
+    public void setIopState(IOPState iopState) throws WTPropertyVetoException {
         this.iopState = iopState;
     }
 

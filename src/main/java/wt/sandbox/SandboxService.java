@@ -15,6 +15,16 @@ public interface SandboxService {
 
     public SandboxBaseline getSandboxBaseline(WTContainerRef container) throws WTException;
 
+    public void addToSandboxBaseline(wt.fc.collections.WTCollection objects, WTContainerRef container) throws WTException;
+
+    public void addToSandboxBaseline(wt.fc.collections.WTCollection objects, WTContainerRef container, boolean checkAccess) throws WTException;
+
+    public wt.fc.collections.WTSet getSubsetCheckedOutToSandbox(wt.fc.collections.WTCollection objects, WTContainerRef sandbox) throws WTException;
+
+    public wt.fc.collections.WTSet getSubsetSupersededInSandbox(wt.fc.collections.WTCollection objects, WTContainerRef sandbox) throws WTException;
+
+    public wt.fc.collections.WTSet getSandboxWorkingCopySubset(wt.fc.collections.WTCollection objects, boolean excludeTerminal) throws WTException;
+
     public java.util.Map checkout(wt.fc.collections.WTCollection objects, WTContainerRef sandbox, wt.folder.Folder folder, String note, boolean checkAccess) throws WTException, wt.util.WTPropertyVetoException;
 
     public java.util.Map checkin(wt.fc.collections.WTKeyedMap objectsToInitialCheckinData, String note, wt.fc.collections.WTCollection objectsToDeprecate, boolean checkAccess) throws WTException, wt.util.WTPropertyVetoException;

@@ -31,6 +31,7 @@ import wt.folder.FolderHelper;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.locks.LockHelper;
+import wt.locks.Lockable;
 import wt.log4j.LogR;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -42,6 +43,8 @@ import wt.vc.Iterated;
 import wt.vc.IterationInfo;
 import wt.vc.VersionControlHelper;
 import wt.vc.VersionReference;
+import wt.vc.baseline.BaselineMember;
+import wt.vc.baseline.Baselineable;
 import wt.vc.Versioned;
 
 public class StandardSandboxService extends StandardManager implements SandboxService, Serializable {
@@ -87,6 +90,56 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
 		return found.hasMoreElements() ? (SandboxBaseline) found.nextElement() : null;
 	}
 
+	public void addToSandboxBaseline(WTCollection objects, WTContainerRef container) throws WTException {
+		addToSandboxBaseline(objects, container, true);
+	}
+
+	public void addToSandboxBaseline(WTCollection objects, WTContainerRef container, boolean checkAccess) throws WTException {
+		if (objects == null || objects.isEmpty())
+			return;
+		if (checkAccess)
+			AccessControlHelper.manager.checkAccess(objects, AccessPermission.READ);
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			SandboxBaseline baseline = getSandboxBaseline(container);
+			if (baseline == null) {
+				baseline = SandboxBaseline.newSandboxBaseline();
+				baseline.setContainerReference(container);
+				baseline = (SandboxBaseline) PersistenceHelper.manager.store(baseline);
+			}
+			WTHashSet members = new WTHashSet();
+			for (QueryResult found = PersistenceHelper.manager.navigate(baseline, BaselineMember.BASELINEABLE_ROLE, BaselineMember.class, true); found.hasMoreElements();)
+				members.add((Persistable) found.nextElement());
+			for (Iterator iter = objects.persistableIterator(); iter.hasNext();) {
+				Object object = iter.next();
+				if (object instanceof Baselineable && !members.contains((Persistable) object)) {
+					PersistenceServerHelper.manager.insert(BaselineMember.newBaselineMember(baseline, (Baselineable) object));
+					members.add((Persistable) object);
+				}
+			}
+			trx.commit();
+			trx = null;
+		} catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		} finally {
+			if (trx != null)
+				trx.rollback();
+		}
+	}
+
+	public WTSet getSubsetCheckedOutToSandbox(WTCollection objects, WTContainerRef sandbox) throws WTException {
+		return GetSubsetWithWorkingCopyInSandbox.get(objects, sandbox, true);
+	}
+
+	public WTSet getSubsetSupersededInSandbox(WTCollection objects, WTContainerRef sandbox) throws WTException {
+		return GetSubsetWithWorkingCopyInSandbox.get(objects, sandbox);
+	}
+
+	public WTSet getSandboxWorkingCopySubset(WTCollection objects, boolean excludeTerminal) throws WTException {
+		return GetSandboxWorkingCopySubset.get(objects, excludeTerminal);
+	}
+
 	public Map checkout(WTCollection objects, WTContainerRef sandbox, Folder folder, String note, boolean checkAccess) throws WTException, WTPropertyVetoException {
 		if (checkAccess)
 			AccessControlHelper.manager.checkAccess(objects, AccessPermission.MODIFY);
@@ -113,8 +166,10 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
 					working.getIterationInfo().setNote(note);
 				if (working instanceof WTContained)
 					((WTContained) working).setContainerReference(sandbox);
-				if (working instanceof Interoperable)
+				if (working instanceof Interoperable) {
 					((Interoperable) working).setInteropInfo(InteropInfo.newDefaultInteropInfo());
+					setIopState(working, IOPState.IOP_O_O);
+				}
 				if (folder != null && working instanceof FolderEntry)
 					FolderHelper.assignLocation((FolderEntry) working, folder);
 				working = (Versioned) PersistenceHelper.manager.store(working);
@@ -124,8 +179,8 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
 				PersistenceServerHelper.manager.insert(link);
 				setInteropState(original, InteropState.CHECKED_OUT);
 				PersistenceServerHelper.manager.update(original);
-				if (original instanceof Interoperable)
-					LockHelper.service.lock((Interoperable) original);
+				if (original instanceof Lockable)
+					LockHelper.service.lock((Lockable) original);
 				originalToWorking.put(original, working);
 				WTReference key = (WTReference) entry.getValue();
 				result.put(key, key instanceof VersionReference ? VersionReference.newVersionReference(working) : ObjectReference.newObjectReference(working));
@@ -176,6 +231,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
 				if (original != null) {
 					checkedIn = (Versioned) VersionControlHelper.service.newIteration(working);
 					VersionControlHelper.service.supersede(original, checkedIn);
+					VersionControlHelper.setIterationIdentifier(checkedIn, VersionControlHelper.nextIterationId(original));
 					if (checkedIn instanceof WTContained)
 						((WTContained) checkedIn).setContainerReference(((WTContained) original).getContainerReference());
 					if (checkedIn instanceof Interoperable)
@@ -317,8 +373,8 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
 
 	private void releaseOriginal(Versioned original) throws WTException, WTPropertyVetoException {
 		setInteropState(original, InteropState.CHECKED_IN);
-		if (original instanceof Interoperable)
-			LockHelper.releaseLock((Interoperable) original);
+		if (original instanceof Lockable)
+			LockHelper.releaseLock((Lockable) original);
 		PersistenceServerHelper.manager.update(original);
 	}
 

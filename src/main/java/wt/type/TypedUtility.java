@@ -137,4 +137,29 @@ public final class TypedUtility
 	{
 		return TypedUtilityServiceHelper.service.getSubtypes(type, includeSelf, allDescendants, containerRef);
 	}
+
+	public static wt.query.SearchCondition getSearchCondition(TypeIdentifier type, boolean includeDescendants) throws WTException
+	{
+		Class target;
+		try
+		{
+			target = Class.forName(getClassname(type));
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new WTException(e);
+		}
+		TypeIdentifier[] types = includeDescendants ? getSubtypes(type, true, true, null) : new TypeIdentifier[] { type };
+		long[] branchIds = new long[types.length];
+		int count = 0;
+		for (TypeIdentifier each : types)
+		{
+			TypeDefinitionReference reference = getTypeDefinitionReference(each.getTypename());
+			if (reference != null)
+				branchIds[count++] = reference.getKey().getBranchId();
+		}
+		if (count == 0)
+			throw new WTException("No type definition for " + type.getTypename());
+		return new wt.query.SearchCondition(target, "typeDefinitionReference.key.branchId", java.util.Arrays.copyOf(branchIds, count));
+	}
 }

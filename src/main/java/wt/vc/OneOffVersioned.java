@@ -7,4 +7,6 @@ public interface OneOffVersioned extends Versioned {
     public OneOffVersionIdentifier getOneOffVersionIdentifier();
 
     public OneOffVersionInfo getOneOffVersionInfo();
+
+    public void setOneOffVersionInfo(OneOffVersionInfo oneOffVersionInfo) throws wt.util.WTPropertyVetoException;
 }

@@ -19,6 +19,7 @@ import wt.fc.QueryResult;
 import wt.fc.WTObject;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
 import wt.pom.Transaction;
@@ -27,6 +28,9 @@ import wt.query.SearchCondition;
 import wt.services.ManagerException;
 import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableServerHelper;
+import wt.ufid.Ufid;
 import wt.series.MultilevelSeries;
 import wt.util.WTException;
 import wt.util.WTMessage;
@@ -139,10 +143,56 @@ public class StandardVersionControlService extends StandardManager implements Ve
         return PersistenceHelper.manager.find(spec);
     }
 
+    public QueryResult allVersionsOf(WTCollection masters, boolean latestIterationsOnly) throws WTException {
+        QuerySpec spec = new QuerySpec(Iterated.class);
+        spec.appendWhere(new SearchCondition(Iterated.class, MASTER_ID, masters.toIdArray()));
+        if (latestIterationsOnly) {
+            spec.appendAnd();
+            spec.appendWhere(VersionControlHelper.getSearchCondition(Iterated.class, true));
+        }
+        return PersistenceHelper.manager.find(spec);
+    }
+
+    public void insertNodes(WTKeyedMap nodesToBranchPoints) throws WTException {
+        WTArrayList nodes = new WTArrayList(nodesToBranchPoints.size());
+        for (Iterator i = nodesToBranchPoints.wtKeySet().persistableIterator(); i.hasNext();) {
+            Iterated node = (Iterated) i.next();
+            Ufid branchPoint = (Ufid) nodesToBranchPoints.get(node);
+            if (branchPoint != null) {
+                Federatable predecessor = FederatableServerHelper.service.findCorrespondingObject(branchPoint);
+                if (predecessor == null) {
+                    throw new VersionControlException("No branch point " + branchPoint + " for " + node);
+                }
+                VersionControlHelper.setPredecessor(node, ObjectReference.newObjectReference(predecessor));
+            }
+            if (node instanceof Versioned && node.getIterationInfo().getBranchId() == 0) {
+                VersionIdentifier versionId = VersionControlHelper.getVersionIdentifier((Versioned) node);
+                for (QueryResult versions = allVersionsOf(node.getMaster()); versionId != null && versions.hasMoreElements();) {
+                    Versioned version = (Versioned) versions.nextElement();
+                    if (version != node && versionId.getValue().equals(VersionControlHelper.getVersionIdentifier(version).getValue())) {
+                        node.getIterationInfo().setBranchId(version.getBranchIdentifier());
+                        break;
+                    }
+                }
+            }
+            nodes.add(node);
+        }
+        PersistenceHelper.manager.store(nodes);
+    }
+
     public QueryResult allIterationsOf(Mastered master) throws WTException {
         QuerySpec spec = new QuerySpec(Iterated.class);
         spec.appendWhere(new SearchCondition(Iterated.class, MASTER_ID, new long[] { PersistenceHelper.getObjectIdentifier(master).getId() }));
         return PersistenceHelper.manager.find(spec);
+    }
+
+    public wt.fc.collections.WTKeyedMap allIterationsFrom(WTCollection iterations) throws WTException {
+        wt.fc.collections.WTKeyedMap result = new wt.fc.collections.WTKeyedHashMap(iterations.size());
+        for (Iterator i = iterations.persistableIterator(); i.hasNext();) {
+            Iterated iteration = (Iterated) i.next();
+            result.put(iteration, allIterationsFrom(iteration));
+        }
+        return result;
     }
 
     public QueryResult allIterationsFrom(Iterated iteration) throws WTException {
@@ -348,5 +398,101 @@ public class StandardVersionControlService extends StandardManager implements Ve
         if (!result.hasMoreElements())
             throw new wt.fc.ObjectNoLongerExistsException(key.getClassname() + ":" + key.getBranchId());
         return (Iterated) result.nextElement();
+    }
+
+    public boolean isRevisable(Versioned version, boolean checkAccess) throws WTException {
+        if (checkAccess && !wt.access.AccessControlHelper.manager.hasAccess(version, wt.access.AccessPermission.REVISE))
+            return false;
+        MultilevelSeries series = VersionControlHelper.getVersionIdentifier(version).getSeries();
+        try {
+            series.increment();
+        } catch (WTPropertyVetoException | wt.series.SeriesIncrementOutOfBoundsException e) {
+            return false;
+        }
+        for (QueryResult versions = allVersionsOf(version.getMaster()); versions.hasMoreElements();) {
+            if (series.getValue().equals(VersionControlHelper.getVersionIdentifier((Versioned) versions.nextElement()).getValue()))
+                return false;
+        }
+        return true;
+    }
+
+    public WTValuedMap newVersions(WTCollection versions, boolean copyAttributes) throws WTException, WTPropertyVetoException {
+        WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(versions.size()));
+        for (Iterator iter = versions.persistableIterator(); iter.hasNext();) {
+            Versioned version = (Versioned) iter.next();
+            Versioned next = newVersion(version);
+            if (!copyAttributes) {
+                Versioned blank;
+                try {
+                    blank = version.getClass().getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new WTException(e);
+                }
+                blank.setMasterReference(version.getMasterReference());
+                VersionControlHelper.setVersionIdentifier(blank, VersionControlHelper.getVersionIdentifier(next));
+                blank.setIterationInfo(next.getIterationInfo());
+                next.getIterationInfo().setIteratedClass(blank.getClass());
+                next = blank;
+            }
+            result.put(version, next);
+        }
+        return result;
+    }
+
+    public OneOffVersioned newOneOffVersion(Versioned version) throws WTException, WTPropertyVetoException {
+        VersionIdentifier versionId = VersionControlHelper.getVersionIdentifier(version);
+        java.util.Set<String> taken = new java.util.HashSet<String>();
+        for (QueryResult versions = allVersionsOf(version.getMaster()); versions.hasMoreElements();) {
+            Object other = versions.nextElement();
+            if (other instanceof OneOffVersioned && ((OneOffVersioned) other).getOneOffVersionIdentifier() != null
+                    && versionId.getValue().equals(VersionControlHelper.getVersionIdentifier((Versioned) other).getValue()))
+                taken.add(((OneOffVersioned) other).getOneOffVersionIdentifier().getValue());
+        }
+        wt.series.Series series = wt.series.Series.newSeries(OneOffVersionIdentifier.class.getName());
+        while (series.getValue() == null || taken.contains(series.getValue()))
+            series.increment();
+        OneOffVersioned copy = (OneOffVersioned) newVersion(version, versionId, IterationIdentifier.newIterationIdentifier());
+        OneOffVersionInfo info = OneOffVersionInfo.newOneOffVersionInfo();
+        info.setIdentifier(OneOffVersionIdentifier.newOneOffVersionIdentifier(series.getValue()));
+        copy.setOneOffVersionInfo(info);
+        return copy;
+    }
+
+    public WTValuedMap merge(WTValuedMap sourceToTarget, String note) throws WTException, WTPropertyVetoException {
+        WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(sourceToTarget.size()));
+        WTCollection targets = new WTArrayList();
+        WTCollection merged = new WTArrayList();
+        for (Iterator iter = sourceToTarget.entrySet().iterator(); iter.hasNext();) {
+            WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) iter.next();
+            Iterated source = (Iterated) entry.getKeyAsPersistable();
+            Iterated target = (Iterated) entry.getValueAsPersistable();
+            Iterated copy = (Iterated) ((WTObject) source).duplicate();
+            if (copy instanceof Versioned)
+                VersionControlHelper.setVersionIdentifier((Versioned) copy, VersionControlHelper.getVersionIdentifier((Versioned) target));
+            IterationInfo info = IterationInfo.newIterationInfo();
+            info.setBranchId(target.getBranchIdentifier());
+            info.setIdentifier(VersionControlHelper.nextIterationId(target));
+            info.setIteratedClass(copy.getClass());
+            info.setPredecessor(ObjectReference.newObjectReference(target));
+            info.setDerivedFrom(ObjectReference.newObjectReference(source));
+            info.setNote(note);
+            copy.setIterationInfo(info);
+            target.getIterationInfo().setLatest(false);
+            targets.add(target);
+            merged.add(copy);
+            result.put(source, copy);
+        }
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            PersistenceHelper.manager.modify(targets);
+            PersistenceHelper.manager.store(merged);
+            trx.commit();
+            trx = null;
+        } finally {
+            if (trx != null)
+                trx.rollback();
+        }
+        return result;
     }
 }

@@ -22,6 +22,8 @@ import wt.query.SearchCondition;
 import wt.series.MultilevelSeries;
 import wt.series.Series;
 import wt.services.ServiceFactory;
+import wt.util.LocaleIndependentMessage;
+import wt.util.LocalizableMessage;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -69,6 +71,16 @@ public class VersionControlHelper {
     public static IterationIdentifier getIterationIdentifier(Iterated iteration) throws VersionControlException {
         IterationInfo info = iteration.getIterationInfo();
         return (info == null) ? null : info.getIdentifier();
+    }
+
+    public static LocalizableMessage getIterationDisplayIdentifier(Versioned version) throws VersionControlException {
+        VersionIdentifier versionId = getVersionIdentifier(version);
+        IterationIdentifier iterationId = getIterationIdentifier(version);
+        String display = versionId == null ? "" : versionId.getValue();
+        if (iterationId != null) {
+            display = display + "." + iterationId.getValue();
+        }
+        return new LocaleIndependentMessage(display);
     }
 
     public static void setVersionIdentifier(Versioned version, VersionIdentifier identifier) throws WTPropertyVetoException {

@@ -4,6 +4,7 @@ import java.util.Vector;
 import wt.conflict.ConflictResolution;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedMap;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -18,9 +19,15 @@ public interface VersionControlService {
 
     public QueryResult allVersionsOf(WTCollection masters, Class targetClass) throws WTException;
 
+    public QueryResult allVersionsOf(WTCollection masters, boolean latestIterationsOnly) throws WTException;
+
+    public void insertNodes(WTKeyedMap nodesToBranchPoints) throws WTException;
+
     public QueryResult allIterationsOf(Mastered master) throws WTException;
 
     public QueryResult allIterationsFrom(Iterated iteration) throws WTException;
+
+    public wt.fc.collections.WTKeyedMap allIterationsFrom(WTCollection iterations) throws WTException;
 
     public QueryResult iterationsOf(Iterated iteration) throws WTException;
 
@@ -55,4 +62,12 @@ public interface VersionControlService {
     public void deleteIterations(WTCollection iterations, ConflictResolution[] resolutions, boolean checkAccess) throws WTException, WTPropertyVetoException;
 
     public Iterated refresh(VersionForeignKey key) throws WTException;
+
+    public boolean isRevisable(Versioned version, boolean checkAccess) throws WTException;
+
+    public WTValuedMap newVersions(WTCollection versions, boolean copyAttributes) throws WTException, WTPropertyVetoException;
+
+    public OneOffVersioned newOneOffVersion(Versioned version) throws WTException, WTPropertyVetoException;
+
+    public WTValuedMap merge(WTValuedMap sourceToTarget, String note) throws WTException, WTPropertyVetoException;
 }

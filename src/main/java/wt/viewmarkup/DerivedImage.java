@@ -4,11 +4,15 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.filter.NavigationCriteria;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.representation.Representable;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.vc.config.ConfigSpec;
 
 public class DerivedImage extends _DerivedImage {
 
@@ -23,6 +27,29 @@ public class DerivedImage extends _DerivedImage {
 	public WTContainerRef getContainerReference() throws WTException {
 		Representable representable = getRepresentable();
 		return (representable instanceof WTContained) ? ((WTContained) representable).getContainerReference() : null;
+	}
+
+	public ConfigSpec getDerivedFromConfigSpec() throws WTException {
+		return (ConfigSpec) linked(DerivedFromConfigSpecLink.DERIVED_FROM_CONFIG_SPEC_ROLE, DerivedFromConfigSpecLink.class);
+	}
+
+	public ConfigSpec getRepresentableConfigSpec() throws WTException {
+		return (ConfigSpec) linked(RepresentableConfigSpecLink.REPRESENTABLE_CONFIG_SPEC_ROLE, RepresentableConfigSpecLink.class);
+	}
+
+	public NavigationCriteria getDerivedFromNavigationCriteria() throws WTException {
+		return (NavigationCriteria) linked(DerivedFromNavCriteriaLink.DERIVED_FROM_NAV_CRITERIA_ROLE, DerivedFromNavCriteriaLink.class);
+	}
+
+	public NavigationCriteria getRepresentableNavigationCriteria() throws WTException {
+		return (NavigationCriteria) linked(RepresentableNavCriteriaLink.REPRESENTABLE_NAV_CRITERIA_ROLE, RepresentableNavCriteriaLink.class);
+	}
+
+	private Object linked(String role, Class linkClass) throws WTException {
+		if (!PersistenceHelper.isPersistent(this))
+			return null;
+		QueryResult result = PersistenceHelper.manager.navigate(this, role, linkClass, true);
+		return result.hasMoreElements() ? result.nextElement() : null;
 	}
 
 	protected void initialize(String name) throws WTException {

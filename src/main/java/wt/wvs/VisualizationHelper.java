@@ -9,14 +9,43 @@ import wt.content.ContentRoleType;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
+import wt.preference.PreferenceHelper;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.representation.Representable;
 import wt.representation.Representation;
 import wt.util.WTException;
 import wt.viewmarkup.DerivedImage;
+import wt.viewmarkup.MarkUpType;
 
 public class VisualizationHelper implements VisualizationHelperIfc {
+
+	static final String PREFERENCE_CLIENT = "WINDCHILL";
+	static final String SHARE_REPSNMARKUPS = "SHARE_REPSNMARKUPS";
+	static final String BATCH_CLASH_CLASH_LIFECYCLE_TEMPLATE = "BATCH_CLASH_CLASH_LIFECYCLE_TEMPLATE";
+	static final String BATCH_CLASH_CLASH_REPORT_LIFECYCLE_TEMPLATE = "BATCH_CLASH_CLASH_REPORT_LIFECYCLE_TEMPLATE";
+
+	public boolean getShareRepsAndMarkupsPref(WTContainerRef containerRef) throws WTException {
+		return Boolean.TRUE.equals(PreferenceHelper.service.getValue(containerRef, SHARE_REPSNMARKUPS, PREFERENCE_CLIENT, null));
+	}
+
+	public boolean getShareRepsAndMarkupsPref(WTContainer container) throws WTException {
+		return Boolean.TRUE.equals(PreferenceHelper.service.getValue(SHARE_REPSNMARKUPS, PREFERENCE_CLIENT, container, null));
+	}
+
+	public String getLifeCycleTemplateNamePref(MarkUpType markUpType, WTContainerRef containerRef) throws WTException {
+		String preference;
+		if (MarkUpType.CLASH.equals(markUpType))
+			preference = BATCH_CLASH_CLASH_LIFECYCLE_TEMPLATE;
+		else if (MarkUpType.CLASH_REPORT.equals(markUpType))
+			preference = BATCH_CLASH_CLASH_REPORT_LIFECYCLE_TEMPLATE;
+		else
+			return null;
+		Object name = PreferenceHelper.service.getValue(containerRef, preference, PREFERENCE_CLIENT, null);
+		return name == null ? null : name.toString();
+	}
 
 	public Representation getRepresentation(Persistable object) throws WTException {
 		if (!PersistenceHelper.isPersistent(object)) {

@@ -9,4 +9,8 @@ public class VisualizationHelperFactory {
 	public VisualizationHelperIfc getHelper() {
 		return (VisualizationHelperIfc) DefaultServiceProvider.getDefault().getConfiguredService(this, VisualizationHelperIfc.class.getName(), null);
 	}
+
+	public VisualizationHelperIfc getVisHelper() {
+		return getHelper();
+	}
 }

@@ -6,4 +6,11 @@ public interface VisualizationHelperIfc {
 
 	void copyDerivedImage(wt.viewmarkup.DerivedImage derivedImage, wt.representation.Representable target, boolean copyContent,
 			boolean copyThumbnails, boolean outOfDate, String name, boolean makeDefault) throws wt.util.WTException;
+
+	boolean getShareRepsAndMarkupsPref(wt.inf.container.WTContainerRef containerRef) throws wt.util.WTException;
+
+	boolean getShareRepsAndMarkupsPref(wt.inf.container.WTContainer container) throws wt.util.WTException;
+
+	String getLifeCycleTemplateNamePref(wt.viewmarkup.MarkUpType markUpType, wt.inf.container.WTContainerRef containerRef)
+			throws wt.util.WTException;
 }

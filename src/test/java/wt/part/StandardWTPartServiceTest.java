@@ -12,6 +12,9 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
+import wt.clients.beans.explorer.Explorable;
+import wt.clients.replication.unit.PartHelper;
+import wt.clients.replication.unit.UsageMasterItem;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -45,7 +48,8 @@ import wt.vc.struct.StructHelper;
  * Starts the services of wt.services.properties in this JVM and resolves a stored assembly's
  * components as the bill-of-materials helpers do: its usage links through WTPartHelper.service,
  * then each used master's latest iteration through ConfigHelper.service, and the same children in
- * one step through StructHelper.service.
+ * one step through StructHelper.service; PartHelper.getUses, with no config spec, also lists a used
+ * master that has no iteration.
  */
 public class StandardWTPartServiceTest {
 
@@ -94,6 +98,13 @@ public class StandardWTPartServiceTest {
 				QueryResult children = (QueryResult) StructHelper.service.navigateUsesToIteration(assemblies, new ConfigSpec[] { new LatestConfigSpec() }).get(assembly);
 				assertEquals(1, children.size());
 				assertEquals(PersistenceHelper.getObjectIdentifier(component), PersistenceHelper.getObjectIdentifier((Persistable) children.nextElement()));
+
+				WTPartMaster bare = (WTPartMaster) PersistenceHelper.manager.store(WTPart.newWTPart("bare" + System.nanoTime(), "bare").getMaster());
+				stored.add(0, bare);
+				stored.add(0, PersistenceHelper.manager.store(WTPartUsageLink.newWTPartUsageLink(assembly, bare)));
+				Explorable[] used = PartHelper.getUses(assembly);
+				assertEquals(2, used.length);
+				assertTrue(used[0] instanceof UsageMasterItem || used[1] instanceof UsageMasterItem);
 			} finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (Persistable object : stored)

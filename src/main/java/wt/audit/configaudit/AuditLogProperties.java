@@ -2,6 +2,8 @@ package wt.audit.configaudit;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
 
 import wt.util.WTProperties;
 
@@ -13,9 +15,12 @@ public class AuditLogProperties {
         try {
             WTProperties props = WTProperties.getLocalProperties();
             String codebase = props.getProperty("wt.codebase.location");
-            AUDIT_CONFIG_FILE = props.getProperty("wt.audit.configFile",
-                    codebase + File.separator + "wt" + File.separator + "audit" + File.separator + "configAudit.xml");
-        } catch (IOException e) {
+            String file = codebase + File.separator + "wt" + File.separator + "audit" + File.separator + "configAudit.xml";
+            URL onClassPath = AuditLogProperties.class.getResource("/wt/audit/configAudit.xml");
+            if (!new File(file).isFile() && onClassPath != null && "file".equals(onClassPath.getProtocol()))
+                file = new File(onClassPath.toURI()).getPath();
+            AUDIT_CONFIG_FILE = props.getProperty("wt.audit.configFile", file);
+        } catch (IOException | URISyntaxException e) {
             throw new ExceptionInInitializerError(e);
         }
     }

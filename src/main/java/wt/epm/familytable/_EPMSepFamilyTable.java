@@ -20,9 +20,11 @@ import wt.pom.DatastoreException;
 import wt.sandbox.InteropInfo;
 import wt.sandbox.Interoperable;
 import wt.util.WTPropertyVetoException;
+import wt.vc.OneOffVersionIdentifier;
+import wt.vc.OneOffVersionInfo;
 
 public abstract class _EPMSepFamilyTable extends RevisionControlled
-      implements EPMFamilyTable, wt.sandbox.Interoperable, java.io.Externalizable {
+      implements EPMFamilyTable, wt.sandbox.Interoperable, wt.vc.OneOffVersioned, java.io.Externalizable {
    static final long serialVersionUID = 1;
    static final String RESOURCE = "wt.epm.familytable.familytableResource";
    static final String CLASSNAME = EPMSepFamilyTable.class.getName();
@@ -32,6 +34,7 @@ public abstract class _EPMSepFamilyTable extends RevisionControlled
 
    WTContainerRef containerReference;
    InteropInfo interopInfo = InteropInfo.newDefaultInteropInfo();
+   OneOffVersionInfo oneOffVersionInfo;
 
    public EPMFamilyTableMaster getFamilyTableMaster() {
       return (EPMFamilyTableMaster) getMaster();
@@ -70,6 +73,18 @@ public abstract class _EPMSepFamilyTable extends RevisionControlled
       this.interopInfo = interopInfo;
    }
 
+   public OneOffVersionInfo getOneOffVersionInfo() {
+      return oneOffVersionInfo;
+   }
+
+   public void setOneOffVersionInfo(OneOffVersionInfo oneOffVersionInfo) throws WTPropertyVetoException {
+      this.oneOffVersionInfo = oneOffVersionInfo;
+   }
+
+   public OneOffVersionIdentifier getOneOffVersionIdentifier() {
+      return oneOffVersionInfo == null ? null : oneOffVersionInfo.getIdentifier();
+   }
+
    public WTContainer getContainer() {
       return containerReference == null ? null : (WTContainer) containerReference.getObject();
    }
@@ -86,13 +101,14 @@ public abstract class _EPMSepFamilyTable extends RevisionControlled
       return WTIntrospector.getClassInfo(getConceptualClassname());
    }
 
-   public static final long EXTERNALIZATION_VERSION_UID = -2749306219462081717L;
+   public static final long EXTERNALIZATION_VERSION_UID = -2749306219462081718L;
 
    public void writeExternal(ObjectOutput output) throws IOException {
       output.writeLong(EXTERNALIZATION_VERSION_UID);
       super.writeExternal(output);
       output.writeObject(containerReference);
       output.writeObject(interopInfo);
+      output.writeObject(oneOffVersionInfo);
    }
 
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -103,17 +119,20 @@ public abstract class _EPMSepFamilyTable extends RevisionControlled
       super.readExternal(input);
       containerReference = (WTContainerRef) input.readObject();
       interopInfo = (InteropInfo) input.readObject();
+      oneOffVersionInfo = (OneOffVersionInfo) input.readObject();
    }
 
    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
       super.writeExternal(output);
       output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
       output.writeObject(Interoperable.INTEROP_INFO, interopInfo, InteropInfo.class, true);
+      output.writeObject(ONE_OFF_VERSION_INFO, oneOffVersionInfo, OneOffVersionInfo.class, true);
    }
 
    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
       super.readExternal(input);
       containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
       interopInfo = (InteropInfo) input.readObject(Interoperable.INTEROP_INFO, interopInfo, InteropInfo.class, true);
+      oneOffVersionInfo = (OneOffVersionInfo) input.readObject(ONE_OFF_VERSION_INFO, oneOffVersionInfo, OneOffVersionInfo.class, true);
    }
 }

@@ -15,10 +15,22 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTPropertyVetoException;
+import wt.ufid.Federatable;
+import wt.ufid.FederatableInfo;
 
-public class ModelItem extends RevisionControlled implements BuildSource, IBAHolder {
+public class ModelItem extends RevisionControlled implements BuildSource, IBAHolder, Federatable {
 
     static final long serialVersionUID = 1;
+
+    FederatableInfo federatableInfo;
+
+    public FederatableInfo getFederatableInfo() {
+        return federatableInfo;
+    }
+
+    public void setFederatableInfo(FederatableInfo federatableInfo) throws WTPropertyVetoException {
+        this.federatableInfo = federatableInfo;
+    }
     static final String CLASSNAME = ModelItem.class.getName();
 
     public static final String NAME = "name";

@@ -118,6 +118,9 @@ final class UnmodifiableCollections
         {
             super( set );
         }
+
+        public WTCollection subCollection( Class type ) { return new UnmodifiableSet( (WTSet) ((UnmodifiableCollection) this).collection.subCollection( type ) ); }
+        public WTCollection subCollection( Class type, boolean includeSubclasses ) { return new UnmodifiableSet( (WTSet) ((UnmodifiableCollection) this).collection.subCollection( type, includeSubclasses ) ); }
     }
 
     static class UnmodifiableList extends UnmodifiableCollection implements WTList
@@ -212,6 +215,7 @@ final class UnmodifiableCollections
 
         public int getValueMask() { return valuedMap.getValueMask(); }
         public WTCollection wtValues() { return new UnmodifiableCollection( valuedMap.wtValues() ); }
+        public Collection values() { return wtValues(); }
         public Persistable getPersistable( Persistable key ) throws WTException { return valuedMap.getPersistable( key ); }
         public Persistable getPersistable( QueryKey key ) throws WTException { return valuedMap.getPersistable( key ); }
         public Persistable getPersistable( WTReference key ) throws WTException { return valuedMap.getPersistable( key ); }

@@ -10,7 +10,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 
-public class DiscreteActionItem extends WTObject
+public class DiscreteActionItem extends WTObject implements ActionItem
 {
 	static final long serialVersionUID = 1;
 

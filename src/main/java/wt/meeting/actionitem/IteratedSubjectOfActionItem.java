@@ -2,5 +2,5 @@ package wt.meeting.actionitem;
 
 import wt.vc.Iterated;
 
-public interface IteratedSubjectOfActionItem extends Iterated {
+public interface IteratedSubjectOfActionItem extends Iterated, SubjectOfActionItem {
 }

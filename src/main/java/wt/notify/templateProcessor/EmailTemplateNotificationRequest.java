@@ -24,6 +24,69 @@ public class EmailTemplateNotificationRequest implements Notification {
 		return request;
 	}
 
+	private String event;
+	private String trxDescription;
+	private String message;
+	private String subscriptionOwner;
+	private String eventInitiator;
+	private final java.util.List<String> objectIdentities = new java.util.ArrayList<String>();
+
+	public static EmailTemplateNotificationRequest newEmailTemplateNotificationRequest(wt.notify.WTDistributionList distributionList,
+			wt.fc.collections.WTCollection objects, boolean immediate) throws WTException {
+		EmailTemplateNotificationRequest request = new EmailTemplateNotificationRequest();
+		java.util.List<String> found = new java.util.ArrayList<String>();
+		for (java.util.Enumeration<wt.org.WTPrincipalReference> users = distributionList.getResolvedUsers(); users.hasMoreElements();) {
+			wt.org.WTPrincipal principal = users.nextElement().getPrincipal();
+			if (principal instanceof wt.org.WTUser && ((wt.org.WTUser) principal).getEMail() != null) {
+				found.add(((wt.org.WTUser) principal).getEMail());
+			}
+		}
+		request.addresses = found.toArray(new String[found.size()]);
+		for (java.util.Iterator i = objects == null ? java.util.Collections.emptyIterator() : objects.persistableIterator(); i.hasNext();) {
+			request.objectIdentities.add(String.valueOf(wt.identity.IdentityFactory.getDisplayIdentity(i.next())));
+		}
+		request.composeBody();
+		return request;
+	}
+
+	public void setEvent(String resource, String key, Object[] inserts) {
+		event = wt.util.WTMessage.getLocalizedMessage(resource, key, inserts);
+		composeBody();
+	}
+
+	public void setTrxDescription(String resource, String key, Object[] inserts) {
+		trxDescription = wt.util.WTMessage.getLocalizedMessage(resource, key, inserts);
+		composeBody();
+	}
+
+	public void setMessage(String resource, String key, Object[] inserts) {
+		message = wt.util.WTMessage.getLocalizedMessage(resource, key, inserts);
+		composeBody();
+	}
+
+	public void setSubscriptionOwner(String subscriptionOwner) {
+		this.subscriptionOwner = subscriptionOwner;
+		composeBody();
+	}
+
+	public void setEventInitiator(String eventInitiator) {
+		this.eventInitiator = eventInitiator;
+		composeBody();
+	}
+
+	private void composeBody() {
+		StringBuilder text = new StringBuilder();
+		for (String line : new String[] { event, trxDescription, message, subscriptionOwner, eventInitiator }) {
+			if (line != null) {
+				text.append(wt.util.HTMLEncoder.encodeForHTMLContent(line)).append("<br>\n");
+			}
+		}
+		for (String identity : objectIdentities) {
+			text.append(wt.util.HTMLEncoder.encodeForHTMLContent(identity)).append("<br>\n");
+		}
+		content.setBody(text.toString());
+	}
+
 	public void setSubject(String resource, String key, Object[] inserts) {
 		content.setSubjectResource(resource);
 		content.setSubjectMessageKey(key);

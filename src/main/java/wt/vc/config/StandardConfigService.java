@@ -40,6 +40,11 @@ public class StandardConfigService extends StandardManager implements ConfigServ
     }
 
     public QueryResult filteredIterationsOf(Mastered master, ConfigSpec configSpec) throws WTException {
+        if (configSpec == null) {
+            NavCriteriaContext context = new NavCriteriaContext();
+            context.setApplicableType(master.getClass());
+            configSpec = getConfigSpecFor(context).get(0);
+        }
         QuerySpec querySpec = new QuerySpec(Iterated.class);
         querySpec.appendWhere(VersionControlHelper.getSearchCondition(Iterated.class, master), new int[] { 0 });
         return queryIterations(querySpec, configSpec);

@@ -65,6 +65,8 @@ public class StandardStructService extends StandardManager implements StructServ
             while (links.hasMoreElements()) {
                 IteratedUsageLink link = (IteratedUsageLink) links.nextElement();
                 QueryResult children = ConfigHelper.service.filteredIterationsOf(link.getUses(), specs);
+                if (children.size() == 0)
+                    children = new QueryResult(new ObjectVector(new Vector(Arrays.asList(link.getUses()))));
                 while (children.hasMoreElements()) {
                     Persistable child = (Persistable) children.nextElement();
                     rows.add(onlyOtherSide ? (Object) child : new Persistable[] { link, child });

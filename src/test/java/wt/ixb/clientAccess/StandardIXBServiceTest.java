@@ -44,4 +44,13 @@ public class StandardIXBServiceTest {
 			assertEquals(names.toString(), "Pick existing object", names.get("PickExistingObject"));
 		}
 	}
+
+	@Test
+	public void listsTheRegisteredObjectSetGeneratorsWithTheirSearchSpec() throws Exception {
+		IXBHandlerDescription[] generators = IXBHelper.service.getGeneratorList(true, Locale.US);
+		assertEquals(1, generators.length);
+		assertEquals("partNavigator", generators[0].getId());
+		assertEquals("[Find a part, Number, Name]",
+				Arrays.toString(IXBHelper.service.getNavigatorTopObjectsSearchSpec("partNavigator", Locale.US)));
+	}
 }

@@ -523,6 +523,10 @@ public class JAXBUtil {
 		return keyAndValue;
 	}
 
+	private static boolean hasIdProperty(Object object, String idTag) {
+		return idTag != null && findMethod(object.getClass(), ClassUtilities.SET_PREFIX + getValidJavaTypeName(idTag), 1, true) != null;
+	}
+
 	private static Object readId(String schemaType, Object object) throws WTException {
 		String idTag = Mapping.getIdTagName(schemaType);
 		if (idTag == null || object == null) {
@@ -565,7 +569,7 @@ public class JAXBUtil {
 			}
 		}
 		String idTag = Mapping.getIdTagName(schemaType);
-		if (setIfMissing && idTag != null) {
+		if (setIfMissing && hasIdProperty(object, idTag)) {
 			setObjectValue(schemaType, object, tagName, idTag, newId);
 		}
 		return newId;
@@ -608,7 +612,7 @@ public class JAXBUtil {
 	public static void setIdIfNeeded(String schemaType, String tagName, String parentId, Object object, IxbJaxbElement element)
 			throws WTException {
 		String idTag = Mapping.getIdTagName(schemaType);
-		if (idTag == null || object == null || readId(schemaType, object) != null) {
+		if (object == null || !hasIdProperty(object, idTag) || readId(schemaType, object) != null) {
 			return;
 		}
 		String tag = tagName == null || tagName.length() == 0 ? getTagName(object) : tagName;
