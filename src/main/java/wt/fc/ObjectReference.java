@@ -35,6 +35,11 @@ public class ObjectReference implements WTReference, ObjectMappable, Externaliza
 	{
 	}
 
+	public static ObjectReference newObjectReference() throws WTException
+	{
+		return new ObjectReference();
+	}
+
 	public static ObjectReference newObjectReference(Persistable obj) throws WTException
 	{
 		ObjectReference ref = new ObjectReference();

@@ -178,6 +178,12 @@ public class VersionControlHelper {
         return (info == null) ? null : info.getDerivedFrom();
     }
 
+    public static WTValuedMap getDerivedFroms(WTCollection iterations, boolean checkAccess) throws WTException {
+        if (checkAccess)
+            wt.access.AccessControlHelper.manager.checkAccess(iterations, wt.access.AccessPermission.READ);
+        return service.derivedFroms(iterations);
+    }
+
     public static void setPredecessor(Iterated iteration, ObjectReference predecessor) throws WTException {
         IterationInfo info = iteration.getIterationInfo();
         if (info == null) {

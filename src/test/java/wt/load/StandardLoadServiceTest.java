@@ -1,0 +1,64 @@
+package wt.load;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.content.ContentHelper;
+import wt.content.DataFormat;
+import wt.fc.PersistenceHelper;
+import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+
+/**
+ * Starts the services (the load service among them) in this JVM as a method server does and loads a
+ * small comma separated data file through the load service: the map file sends the line's "create"
+ * to the data format loader.
+ */
+public class StandardLoadServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+		SessionServerHelper.manager.setAccessEnforced(false);
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void dataFileLineIsLoadedThroughItsMappedLoader() throws Exception {
+		String name = "Load Format " + System.nanoTime();
+		File map = File.createTempFile("load", ".map");
+		File data = File.createTempFile("load", ".csv");
+		Files.write(map.toPath(), Arrays.asList("DataFormat~create~wt.content.LoadDataFormat.createDataFormat~formatName~mimeType"),
+				StandardCharsets.UTF_8);
+		Files.write(data.toPath(), Arrays.asList("# a data format", "DataFormat," + name + ",text/x-load"), StandardCharsets.UTF_8);
+		DataFormat stored;
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), "DataFormat", ",", "create", null, new Hashtable());
+			stored = ContentHelper.service.getFormatByName(name);
+		}
+		try {
+			assertEquals("text/x-load", stored.getMimeType());
+		} finally {
+			PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(stored));
+			map.delete();
+			data.delete();
+		}
+	}
+}
