@@ -21,7 +21,7 @@ public class LoadServerHelper {
 	private static final String TARGET_CONTAINER_KEY = "TARGET_CONTAINER_KEY";
 	private static final String CONT_PATH = "CONT_PATH";
 
-	public static String getValue(String name, Hashtable populatedTokens, Hashtable allValues, int required) throws WTException {
+	public static String getValue(String name, Hashtable populatedTokens, Hashtable allValues, int required) {
 		Object value = populatedTokens == null ? null : populatedTokens.get(name);
 		if (value == null && allValues != null)
 			value = allValues.get(name);
@@ -58,13 +58,15 @@ public class LoadServerHelper {
 	}
 
 	public static void setCacheValue(Object key, Object value) {
-		if (value == null)
-			removeCacheValue(key);
-		else
+		if (value == null) {
+			Hashtable cache = getCache(false);
+			if (cache != null)
+				cache.remove(key);
+		} else
 			getCache(true).put(key, value);
 	}
 
-	public static void removeCacheValue(Object key) {
+	public static void removeCacheValue(Object key) throws WTException {
 		Hashtable cache = getCache(false);
 		if (cache != null)
 			cache.remove(key);
