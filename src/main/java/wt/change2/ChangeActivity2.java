@@ -4,10 +4,8 @@ import java.io.IOException;
 import java.io.ObjectInput;
 
 import wt.folder.CabinetReference;
-import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
-import wt.util.WTRuntimeException;
 
 public abstract class ChangeActivity2 extends _ChangeActivity2 {
 
@@ -15,22 +13,6 @@ public abstract class ChangeActivity2 extends _ChangeActivity2 {
 
 	public CabinetReference getCabinetReference() {
 		return getCabinet();
-	}
-
-	public String getFolderPath() {
-		try {
-			return FolderHelper.getFolderPath(this);
-		} catch (WTException e) {
-			throw new WTRuntimeException(e);
-		}
-	}
-
-	public String getLocation() {
-		try {
-			return FolderHelper.getLocation(this);
-		} catch (WTException e) {
-			throw new WTRuntimeException(e);
-		}
 	}
 
 	boolean readVersion_404884282274587679L(ObjectInput input, long readSerialVersionUID, boolean superRead) throws IOException, ClassNotFoundException {

@@ -8,10 +8,8 @@ import java.io.IOException;
 import java.io.ObjectInput;
 
 import wt.folder.CabinetReference;
-import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
-import wt.util.WTRuntimeException;
 
 @GenAsPersistable(superClass = VersionableChangeItem.class, properties = {
 		@GeneratedProperty(name = "description", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)),
@@ -22,22 +20,6 @@ public abstract class ChangeIssue extends _ChangeIssue {
 
 	public CabinetReference getCabinetReference() {
 		return getCabinet();
-	}
-
-	public String getFolderPath() {
-		try {
-			return FolderHelper.getFolderPath(this);
-		} catch (WTException e) {
-			throw new WTRuntimeException(e);
-		}
-	}
-
-	public String getLocation() {
-		try {
-			return FolderHelper.getLocation(this);
-		} catch (WTException e) {
-			throw new WTRuntimeException(e);
-		}
 	}
 
 	boolean readVersion3065161632826701561L(ObjectInput input, long readSerialVersionUID, boolean superRead) throws IOException, ClassNotFoundException {

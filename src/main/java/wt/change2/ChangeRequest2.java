@@ -8,10 +8,8 @@ import java.io.IOException;
 import java.io.ObjectInput;
 
 import wt.folder.CabinetReference;
-import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
-import wt.util.WTRuntimeException;
 
 @GenAsPersistable(superClass = VersionableChangeItem.class, properties = {
 		@GeneratedProperty(name = "description", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)),
@@ -26,22 +24,6 @@ public abstract class ChangeRequest2 extends _ChangeRequest2 {
 
 	public CabinetReference getCabinetReference() {
 		return getCabinet();
-	}
-
-	public String getFolderPath() {
-		try {
-			return FolderHelper.getFolderPath(this);
-		} catch (WTException e) {
-			throw new WTRuntimeException(e);
-		}
-	}
-
-	public String getLocation() {
-		try {
-			return FolderHelper.getLocation(this);
-		} catch (WTException e) {
-			throw new WTRuntimeException(e);
-		}
 	}
 
 	boolean readVersion_7094230623235765122L(ObjectInput input, long readSerialVersionUID, boolean superRead) throws IOException, ClassNotFoundException {

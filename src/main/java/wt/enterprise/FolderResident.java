@@ -9,7 +9,6 @@ import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.WTObject;
 import wt.folder.CabinetReference;
-import wt.folder.FolderHelper;
 import wt.folder.Foldered;
 import wt.folder.FolderingInfo;
 import wt.folder.SubFolderReference;
@@ -23,7 +22,6 @@ import wt.pom.DatastoreException;
 import wt.session.SessionMgr;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
-import wt.util.WTRuntimeException;
 
 public abstract class FolderResident extends WTObject implements Foldered, DomainAdministered, Ownable {
 
@@ -93,30 +91,6 @@ public abstract class FolderResident extends WTObject implements Foldered, Domai
 
     public SubFolderReference getParentFolder() {
         return folderingInfo == null ? null : folderingInfo.getParentFolder();
-    }
-
-    public CabinetReference getCabinetReference() {
-        try {
-            return FolderHelper.getCabinetReference(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getFolderPath() {
-        try {
-            return FolderHelper.getFolderPath(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getLocation() {
-        try {
-            return FolderHelper.getLocation(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

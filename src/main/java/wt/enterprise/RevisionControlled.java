@@ -12,7 +12,6 @@ import wt.fc.ObjectReference;
 import wt.fc.WTStringSet;
 import wt.fc.WTObject;
 import wt.folder.CabinetReference;
-import wt.folder.FolderHelper;
 import wt.folder.FolderingInfo;
 import wt.folder.IteratedFoldered;
 import wt.folder.SubFolderReference;
@@ -34,7 +33,6 @@ import wt.team.TeamReference;
 import wt.team.TeamTemplateReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
-import wt.util.WTRuntimeException;
 import wt.vc.IterationInfo;
 import wt.vc.Mastered;
 import wt.vc.VersionControlHelper;
@@ -207,30 +205,6 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
 
     public SubFolderReference getParentFolder() {
         return folderingInfo == null ? null : folderingInfo.getParentFolder();
-    }
-
-    public CabinetReference getCabinetReference() {
-        try {
-            return FolderHelper.getCabinetReference(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getFolderPath() {
-        try {
-            return FolderHelper.getFolderPath(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getLocation() {
-        try {
-            return FolderHelper.getLocation(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
     }
 
     public LifeCycleState getState() {

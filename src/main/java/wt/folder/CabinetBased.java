@@ -1,14 +1,34 @@
 package wt.folder;
 
 import wt.fc.Persistable;
+import wt.util.WTException;
+import wt.util.WTRuntimeException;
 
 public interface CabinetBased extends Persistable {
 
     public String getName();
 
-    public String getFolderPath();
+    public default String getFolderPath() {
+        try {
+            return FolderHelper.getFolderPath(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
 
-    public String getLocation();
+    public default String getLocation() {
+        try {
+            return FolderHelper.getLocation(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
 
-    public CabinetReference getCabinetReference();
+    public default CabinetReference getCabinetReference() {
+        try {
+            return FolderHelper.getCabinetReference(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
 }

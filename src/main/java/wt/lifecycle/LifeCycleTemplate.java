@@ -11,7 +11,6 @@ import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.folder.CabinetReference;
-import wt.folder.FolderHelper;
 import wt.folder.FolderingInfo;
 import wt.folder.IteratedFoldered;
 import wt.folder.SubFolderReference;
@@ -27,7 +26,6 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
-import wt.util.WTRuntimeException;
 import wt.vc.IterationInfo;
 import wt.vc.Mastered;
 import wt.vc.wip.CheckoutInfo;
@@ -183,30 +181,6 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
 
     public SubFolderReference getParentFolder() {
         return (folderingInfo == null) ? null : folderingInfo.getParentFolder();
-    }
-
-    public CabinetReference getCabinetReference() {
-        try {
-            return FolderHelper.getCabinetReference(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getFolderPath() {
-        try {
-            return FolderHelper.getFolderPath(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getLocation() {
-        try {
-            return FolderHelper.getLocation(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
     }
 
     public CheckoutInfo getCheckoutInfo() {

@@ -31,7 +31,6 @@ import wt.pom.DatastoreException;
 import wt.project.Role;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
-import wt.util.WTRuntimeException;
 
 public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identified, Foldered, WTContained, DomainAdministered, Ownable {
 
@@ -111,30 +110,6 @@ public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identifi
 
     public SubFolderReference getParentFolder() {
         return (folderingInfo == null) ? null : folderingInfo.getParentFolder();
-    }
-
-    public CabinetReference getCabinetReference() {
-        try {
-            return FolderHelper.getCabinetReference(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getFolderPath() {
-        try {
-            return FolderHelper.getFolderPath(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getLocation() {
-        try {
-            return FolderHelper.getLocation(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
     }
 
     public Foldered setTeamTemplateLocation(String location) throws WTException {

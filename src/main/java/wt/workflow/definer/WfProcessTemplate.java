@@ -8,7 +8,6 @@ import java.sql.SQLException;
 
 import wt.fc.ObjectReference;
 import wt.folder.CabinetReference;
-import wt.folder.FolderHelper;
 import wt.folder.FolderingInfo;
 import wt.folder.IteratedFoldered;
 import wt.folder.SubFolderReference;
@@ -137,30 +136,6 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
 
     public SubFolderReference getParentFolder() {
         return (folderingInfo == null) ? null : folderingInfo.getParentFolder();
-    }
-
-    public CabinetReference getCabinetReference() {
-        try {
-            return FolderHelper.getCabinetReference(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getFolderPath() {
-        try {
-            return FolderHelper.getFolderPath(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
-    }
-
-    public String getLocation() {
-        try {
-            return FolderHelper.getLocation(this);
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
     }
 
     public CheckoutInfo getCheckoutInfo() {
