@@ -12,7 +12,7 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
 
-public class PolicyAcl extends WTObject implements AccessControlList {
+public class PolicyAcl extends WTObject {
 
     static final long serialVersionUID = 1;
 
