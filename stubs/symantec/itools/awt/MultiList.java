@@ -240,6 +240,13 @@ public class MultiList extends Panel implements ItemSelectable {
 		repaint();
 	}
 
+	public synchronized void deselectRow(int row) {
+		selectedRows.remove(Integer.valueOf(row));
+		if (selectedRow == row)
+			selectedRow = selectedRows.isEmpty() ? -1 : selectedRows.last().intValue();
+		repaint();
+	}
+
 	public void deselectAll() {
 		setSelectedRow(-1);
 	}

@@ -4467,6 +4467,7 @@ public class StandardAccessControlManager extends StandardManager
                 int[] sqlTypes = new int[]{2, 2, 12, 12, 2};
 
                 // copy the entries in the database
+                AdHocAccessProcedures.create();
                 PersistentObjectManager.getPom().executeCall("AdHocAccessPK.CopyPermissions", args,
                         sqlTypes, (Integer) null);
 
@@ -4507,6 +4508,7 @@ public class StandardAccessControlManager extends StandardManager
             int[] sqlTypes = new int[]{2, 12, 2};
 
             // remove the destination's entries in the database
+            AdHocAccessProcedures.create();
             PersistentObjectManager.getPom().executeCall("AdHocAccessPK.RemovePermissions",
                     args, sqlTypes, (Integer) null);
         }
@@ -4643,6 +4645,7 @@ public class StandardAccessControlManager extends StandardManager
 			}
 			// A single database call copies the entries for every persistent pair gathered above.
 			// No output parameter is expected.
+			AdHocAccessProcedures.create();
 			PersistentObjectManager.getPom ().executeCall (
 				"AdHocAccessPK.MCopyAllPermissions", parameters, (StatementParameter) null);
 		}
@@ -8452,6 +8455,7 @@ public class StandardAccessControlManager extends StandardManager
             // One type code for each argument in arrayOfObject, at the same position; the two
             // arrays must change together.
             int[] arrayOfInt = new int[]{2, 2, 12, 12, 2};
+            AdHocAccessProcedures.create();
             PersistentObjectManager.getPom().executeCall("AdHocAccessPK.CopyPermissions", arrayOfObject, arrayOfInt,
                     (Integer) null);
             updateAdHocAcl(target);
@@ -8578,6 +8582,7 @@ public class StandardAccessControlManager extends StandardManager
                 pj[2] = spf.newStatementParameter(ownerEntryID);
                 pj[3] = spf.newStatementParameter(new Long(0));
 
+                AdHocAccessProcedures.create();
                 PersistentObjectManager.getPom().executeCall("AdHocAccessPK.MCopyPermissions", pj,
                         (StatementParameter) null);
             }
@@ -11817,6 +11822,7 @@ public class StandardAccessControlManager extends StandardManager
 			i2[0] = 2;
 			i2[1] = 12;
 			i2[2] = 2;
+			AdHocAccessProcedures.create();
 			PersistentObjectManager.getPom().executeCall(
 			"AdHocAccessPK.RemovePermissions",
 			args, i2, i);
@@ -11890,6 +11896,7 @@ public class StandardAccessControlManager extends StandardManager
 		sp[1] = spf.newStatementParameter(owner);
 		sp[2] = onlyHasExtendedAttrs?spf.newStatementParameter(new Long(1)):spf.newStatementParameter(new Long(0));
 
+		AdHocAccessProcedures.create();
 		PersistentObjectManager.getPom().executeCall(
 		"AdHocAccessPK.MRemovePermissions", sp, (StatementParameter) null);
 		updateAdHocAcls(persisted_objects);

@@ -1,9 +1,16 @@
 package wt.admin;
 
+import wt.fc.PersistenceHelper;
+import wt.query.SearchCondition;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public class DomainAdministeredHelper {
+
+    public static SearchCondition getSearchCondition(AdministrativeDomain domain) {
+        return new SearchCondition(DomainAdministered.class, DomainAdministered.DOMAIN_REF + ".key.id", SearchCondition.EQUAL,
+                Long.valueOf(PersistenceHelper.getObjectIdentifier(domain).getId()));
+    }
 
     public static AdminDomainRef getAdminDomainRef(DomainAdministered obj) {
         return obj.getDomainRef();

@@ -43,6 +43,14 @@ public class BuildReference implements ObjectMappable, Serializable {
 		return uniqueId;
 	}
 
+	public void setApplicationTag(String applicationTag) {
+		this.applicationTag = applicationTag;
+	}
+
+	public void setUniqueId(String uniqueId) {
+		this.uniqueId = uniqueId;
+	}
+
 	public boolean isBuiltByApplication() {
 		return builtByApplication;
 	}

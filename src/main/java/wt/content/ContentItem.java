@@ -33,6 +33,8 @@ public abstract class ContentItem extends WTObject {
     ContentRoleType role;
     HolderToContent holderLink;
     Boolean intentToChange;
+    int lineNumber;
+    boolean distributable;
 
     public String getDescription() {
         return description;
@@ -114,6 +116,22 @@ public abstract class ContentItem extends WTObject {
 
     public void setIntentToChange(Boolean intentToChange) throws WTPropertyVetoException {
         this.intentToChange = intentToChange;
+    }
+
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
+    public void setLineNumber(int lineNumber) {
+        this.lineNumber = lineNumber;
+    }
+
+    public boolean isDistributable() {
+        return distributable;
+    }
+
+    public void setDistributable(boolean distributable) {
+        this.distributable = distributable;
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

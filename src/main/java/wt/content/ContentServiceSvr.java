@@ -47,6 +47,8 @@ public interface ContentServiceSvr {
 
 	URLData updateContent(ContentHolder holder, URLData appData, Map extra) throws WTException, PropertyVetoException;
 
+	ExternalStoredData updateContent(ContentHolder holder, ExternalStoredData updated, Map props) throws WTException, PropertyVetoException;
+
 	ApplicationData updateContent(ContentHolder holder, ApplicationData appData, InputStream inStream) throws WTException, PropertyVetoException, IOException, FileNotFoundException;
 
 	WTArrayList updateContent(WTKeyedHashMap appDatas, HashMap<ApplicationData, InputStream> streams) throws WTException, PropertyVetoException, IOException, FileNotFoundException;

@@ -18,6 +18,7 @@ public class ExternalStoredData extends ContentItem {
     public static final String EXTERNAL_LOCATION = "externalLocation";
 
     String externalLocation;
+    String displayName;
 
     public static ExternalStoredData newExternalStoredData() throws WTException {
         return new ExternalStoredData();
@@ -29,6 +30,14 @@ public class ExternalStoredData extends ContentItem {
 
     public void setExternalLocation(String externalLocation) throws WTPropertyVetoException {
         this.externalLocation = externalLocation;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     @Override

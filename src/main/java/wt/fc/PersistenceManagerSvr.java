@@ -59,6 +59,8 @@ public interface PersistenceManagerSvr
 
 	void lock(Persistable obj, int timeout, int attempts) throws WTException;
 
+	void lock(Persistable obj, int timeout, boolean wait) throws WTException;
+
 	QueryResult expand(Persistable obj, String role, QuerySpec linkQuery, boolean onlyOtherSide) throws WTException;
 
 	QueryResult expand(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException;

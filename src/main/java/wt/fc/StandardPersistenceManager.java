@@ -728,6 +728,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		pom().lock(obj, timeout, attempts);
 	}
 
+	public void lock(Persistable obj, int timeout, boolean wait) throws WTException
+	{
+		pom().lock(obj, wait ? timeout : 0, 1);
+	}
+
 	public void lock(Class persistableClass) throws WTException
 	{
 		WTConnection connection = PersistentObjectManager.getUserConnection();

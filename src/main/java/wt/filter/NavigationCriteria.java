@@ -10,6 +10,7 @@ import java.util.List;
 
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -17,6 +18,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
+import wt.vc.config.PersistableConfigSpec;
 
 public class NavigationCriteria extends WTObject {
 
@@ -121,6 +123,49 @@ public class NavigationCriteria extends WTObject {
 
     public void setConfigSpecs(List<ConfigSpec> configSpecs) {
         this.configSpecs = (configSpecs == null || configSpecs instanceof ArrayList) ? configSpecs : new ArrayList<ConfigSpec>(configSpecs);
+    }
+
+    public PersistableConfigSpec getConfigSpec() {
+        if (configSpecs != null) {
+            for (ConfigSpec configSpec : configSpecs) {
+                if (configSpec instanceof PersistableConfigSpec)
+                    return (PersistableConfigSpec) configSpec;
+            }
+        }
+        return null;
+    }
+
+    public void setConfigSpec(PersistableConfigSpec configSpec) {
+        List<ConfigSpec> specs = new ArrayList<ConfigSpec>();
+        if (configSpecs != null) {
+            for (ConfigSpec spec : configSpecs) {
+                if (!(spec instanceof PersistableConfigSpec))
+                    specs.add(spec);
+            }
+        }
+        if (configSpec != null)
+            specs.add(0, configSpec);
+        setConfigSpecs(specs);
+    }
+
+    public ObjectReference getConfigSpecReference() throws WTException {
+        PersistableConfigSpec configSpec = getConfigSpec();
+        return configSpec == null || !PersistenceHelper.isPersistent(configSpec) ? null : ObjectReference.newObjectReference(configSpec);
+    }
+
+    public void setConfigSpecReference(ObjectReference configSpecReference) {
+        setConfigSpec(configSpecReference == null ? null : (PersistableConfigSpec) configSpecReference.getObject());
+    }
+
+    public <T extends NavigationFilter2> Collection<T> getFiltersByClass(Class<T> filterClass) {
+        Collection<T> found = new ArrayList<T>();
+        if (filters != null) {
+            for (NavigationFilter2 filter : filters) {
+                if (filterClass.isInstance(filter))
+                    found.add(filterClass.cast(filter));
+            }
+        }
+        return found;
     }
 
     public boolean isUseDefaultForUnresolved() {

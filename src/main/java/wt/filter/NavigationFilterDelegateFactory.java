@@ -8,4 +8,12 @@ public class NavigationFilterDelegateFactory {
 		return (NavigationFilterDelegate2) DefaultServiceProvider.getDefault().getConfiguredService(filter,
 				NavigationFilterDelegate2.class.getName(), null);
 	}
+
+	public NavigationFilterDelegate[] getNavigationFilterDelegates(FilterTemplate template) {
+		String selector = template instanceof NavigationFilterTemplate && ((NavigationFilterTemplate) template).getFilterType() != null
+				? ((NavigationFilterTemplate) template).getFilterType().toString() : null;
+		NavigationFilterDelegate delegate = (NavigationFilterDelegate) DefaultServiceProvider.getDefault().getConfiguredService(
+				template, NavigationFilterDelegate.class.getName(), selector);
+		return delegate == null ? new NavigationFilterDelegate[0] : new NavigationFilterDelegate[] { delegate };
+	}
 }

@@ -384,7 +384,7 @@ public class NavigationFilterUtility {
      **/
     public static Map<String, DesignationIdentifier> getDesignationInfoMap(NavigationFilterTemplate nft)
             throws WTException {
-        List designationColl = NavigationFilterHelper.service.getDesignationDefsInfo(nft);
+        Collection designationColl = NavigationFilterHelper.service.getDesignationDefsInfo(nft);
         Map designationInfoMap = new HashMap();
         Iterator i = designationColl.iterator();
         while (i.hasNext()) {

@@ -12,4 +12,10 @@ public final class filterResource extends WTListResourceBundle {
 
     @RBEntry("At least one of the navigation criteria to compare must be given.")
     public static final String NON_NULL_ARG_REQIRED = "NON_NULL_ARG_REQIRED";
+
+    @RBEntry("The filter template \"{0}\" of type \"{1}\" cannot be registered to a container of class {2}.")
+    public static final String TEMPLATE_CONTAINER_NOT_ALLOWED = "104";
+
+    @RBEntry("Default")
+    public static final String DEFAULT_EXPANSION_CRITERIA_NAME = "105";
 }

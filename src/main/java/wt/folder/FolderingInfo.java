@@ -47,6 +47,15 @@ public class FolderingInfo implements ObjectMappable, Externalizable {
         return info;
     }
 
+    public static FolderingInfo newFolderingInfo(FolderingInfo source) {
+        FolderingInfo info = new FolderingInfo();
+        info.cabinet = source.cabinet;
+        info.parentFolder = source.parentFolder;
+        info.folder = source.folder;
+        info.location = source.location;
+        return info;
+    }
+
     public CabinetReference getCabinet() {
         return cabinet;
     }

@@ -26,7 +26,7 @@ import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
 
-public abstract class StoredItem extends WTObject implements Revaultable {
+public abstract class StoredItem extends WTObject implements Revaultable, UniquelyIdentifiedContent {
 
 	static final long serialVersionUID = 1;
 

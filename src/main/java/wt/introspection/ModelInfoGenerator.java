@@ -33,6 +33,7 @@ import com.ptc.windchill.annotations.metadata.TableProperties;
 
 import wt.fc.BinaryLink;
 import wt.fc.DatastoreArray;
+import wt.fc.EnumeratedType;
 import wt.fc.ObjectMappable;
 import wt.fc.Persistable;
 import wt.pds.PersistentStoreIfc;
@@ -252,7 +253,8 @@ public class ModelInfoGenerator {
 	 * @return an attribute for each field of the class or its generated half whose type is narrower
 	 *         than the property its getter answers in the class or its interfaces (e.g. the range of
 	 *         an effectivity, the start of a range), constrained to the field's type, and for each
-	 *         unmodeled String field, with the default length as its upper limit.
+	 *         unmodeled String or enumerated type field (stored as a string), with the default
+	 *         length as its upper limit.
 	 */
 	private static List<AttributeDescriptor> constrainedAttributes(Class c, GeneratedProperty[] properties) {
 		List<AttributeDescriptor> result = new ArrayList<>();
@@ -285,8 +287,8 @@ public class ModelInfoGenerator {
 						&& declared.isAssignableFrom(f.getType())) {
 					result.add(new AttributeDescriptor(f.getName(), declared.getName(), false, null, true, null, null,
 							false, true, null, null, null, f.getType().getName(), null, null, true, false, null));
-				} else if (f.getType() == String.class) {
-					result.add(new AttributeDescriptor(f.getName(), String.class.getName(), false, null, true, null, null,
+				} else if (f.getType() == String.class || EnumeratedType.class.isAssignableFrom(f.getType())) {
+					result.add(new AttributeDescriptor(f.getName(), f.getType().getName(), false, null, true, null, null,
 							false, true, null, null, DEFAULT_STRING_LENGTH, null, null, null, true, false, null));
 				}
 			}
@@ -402,7 +404,7 @@ public class ModelInfoGenerator {
 				upperLimit = constraints.upperLimit();
 			}
 		}
-		if (upperLimit == null && property.type() == String.class) {
+		if (upperLimit == null && (property.type() == String.class || EnumeratedType.class.isAssignableFrom(property.type()))) {
 			upperLimit = DEFAULT_STRING_LENGTH;
 		}
 		Object initialValue = property.initialValue().length() > 0 ? property.initialValue() : null;

@@ -12,7 +12,10 @@ public class StateRB extends ListResourceBundle {
         { "INWORK", "In Work" },
         { "UNDERREVIEW", "Under Review" },
         { "RELEASED", "Released" },
-        { "CANCELLED", "Canceled" }
+        { "CANCELLED", "Canceled" },
+        { "OPEN", "Open" },
+        { "RESOLVED", "Resolved" },
+        { "OBSOLETE", "Obsolete" }
     };
 
     @Override

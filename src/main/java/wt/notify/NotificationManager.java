@@ -93,6 +93,8 @@ public interface NotificationManager {
 
 	Collection<CompositeNotificationSubscription> getNotificationSubscriptions(Notifiable subscriber, Persistable target, String eventKey, String category) throws WTException;
 
+	Collection<CompositeNotificationSubscription> getNotificationSubscriptions(Notifiable target, WTPrincipal subscriber, String eventKey) throws WTException;
+
 	Collection<CompositeNotificationSubscription> getNotificationSubscriptions(ObjectReference subscriber, ObjectReference target, String eventKey, String category) throws WTException;
 
 	Collection<CompositeNotificationSubscription> getNotificationSubscriptions(Notifiable subscriber, String eventKey, Persistable target, NotificationSubscription.SubscriberRole subscriberRole, NotificationSubscription.IncludeOwnerRefSubscriber includeOwnerSubscriber, NotificationSubscription.IncludeSubscribersParentGroups includeSubscribersParentGroups, NotificationSubscription.SubscriberType subscriberType, NotificationSubscription.DeliveryMethod deliveryMethod, String category, NotificationSubscription.AddTargetMetaData addTargetMetaData, NotificationSubscription.CheckAccess checkAccess) throws WTException;

@@ -3946,6 +3946,11 @@ public class StandardNotificationManager extends StandardManager
 		return getNotificationSubscriptions(subscriberObjRef, targetObjRef, eventKey, category);
 	}
 
+
+	@Override
+	public Collection<CompositeNotificationSubscription> getNotificationSubscriptions(Notifiable target, WTPrincipal subscriber, String eventKey) throws WTException {
+		return getNotificationSubscriptions(ObjectReference.newObjectReference(subscriber), ObjectReference.newObjectReference(target), eventKey, null);
+	}
     
 	@Override
 	public Collection<CompositeNotificationSubscription> getNotificationSubscriptions(ObjectReference subscriber, ObjectReference target, String eventKey, String category) throws WTException {

@@ -25,6 +25,8 @@ public interface OccurrenceService {
 
     public void saveUsesOccurrenceAndData(WTKeyedMap occurrencesToData) throws WTException;
 
+    public void saveUsesOccurrenceAndData(WTKeyedMap occurrencesToData, WTCollection occurrencesToDelete) throws WTException;
+
     public void setSkipValidation(boolean skipValidation) throws WTException;
 
     public Map lookupMatchingUsesOccurrenceIdentifiers(Set usesOccurrenceGlobalIds) throws WTException;

@@ -2,6 +2,7 @@ package wt.ownership;
 
 import wt.fc.collections.WTCollection;
 import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
 import wt.util.WTException;
 
 public interface OwnershipService {
@@ -15,4 +16,8 @@ public interface OwnershipService {
     public WTCollection releaseOwnership(WTCollection objects) throws WTException;
 
     public WTCollection assignOwnership(WTCollection objects, WTPrincipal owner) throws WTException;
+
+    public Ownable releaseOwnership(Ownable object, boolean useCOIForThisOperation) throws WTException;
+
+    public Ownable assignOwnership(Ownable object, WTPrincipalReference owner, boolean useCOIForThisOperation) throws WTException;
 }

@@ -112,6 +112,10 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 		return contextReference;
 	}
 
+	public void setContextReference(ObjectReference contextReference) throws WTPropertyVetoException {
+		this.contextReference = contextReference;
+	}
+
 	public BuildReference getSourceIdentification() {
 		return sourceIdentification;
 	}
@@ -150,6 +154,10 @@ public class PartUsesOccurrence extends WTObject implements BuildableOccurrence,
 
 	public Matrix4d toMatrix4d() {
 		return (transform == null) ? null : new Matrix4d(transform);
+	}
+
+	public void clearTransform() throws WTPropertyVetoException {
+		this.transform = null;
 	}
 
 	public void setTransform(Matrix4d transform) throws WTPropertyVetoException {

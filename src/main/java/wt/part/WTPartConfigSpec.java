@@ -4,9 +4,11 @@ import wt.fc.QueryResult;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
 import wt.util.WTException;
+import wt.sandbox.SandboxConfigSpec;
 import wt.vc.config.ConfigSpec;
+import wt.vc.config.PersistableConfigSpec;
 
-public class WTPartConfigSpec extends _WTPartConfigSpec {
+public class WTPartConfigSpec extends _WTPartConfigSpec implements PersistableConfigSpec {
 
     static final long serialVersionUID = 1;
 
@@ -30,7 +32,16 @@ public class WTPartConfigSpec extends _WTPartConfigSpec {
         return spec;
     }
 
+    public static WTPartConfigSpec newWTPartConfigSpec(SandboxConfigSpec sandbox) throws WTException {
+        WTPartConfigSpec spec = new WTPartConfigSpec();
+        spec.sandbox = sandbox;
+        spec.sandboxActive = sandbox != null;
+        return spec;
+    }
+
     public ConfigSpec getActive() {
+        if (sandboxActive)
+            return sandbox;
         return baselineActive ? baseline : standard;
     }
 

@@ -473,7 +473,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 		return fetchSize;
 	}
 
-	public void setFetchSize(int fetchSize)
+	public void setFetchSize(int fetchSize) throws WTPropertyVetoException
 	{
 		this.fetchSize = fetchSize;
 	}
@@ -493,7 +493,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 		this.depthThreshold = depthThreshold;
 	}
 
-	public void setQuerySet(boolean querySet)
+	public void setQuerySet(boolean querySet) throws WTPropertyVetoException
 	{
 		this.querySet = querySet;
 	}

@@ -40,6 +40,11 @@ public class SearchCondition implements WhereExpression
 		this(left, operator, right, true);
 	}
 
+	public SearchCondition()
+	{
+		this((RelationalExpression) null, null, null, true);
+	}
+
 	public SearchCondition(ColumnExpression left, String operator)
 	{
 		this(left, operator, null, true);

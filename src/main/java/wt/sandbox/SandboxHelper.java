@@ -12,7 +12,10 @@ import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
+import wt.vc.VersionForeignKey;
+import wt.vc.VersionReference;
 import wt.vc.Versioned;
+import wt.vc.baseline.Baselineable;
 
 public class SandboxHelper {
 
@@ -24,6 +27,17 @@ public class SandboxHelper {
         }
         InteropInfo info = ((Interoperable) object).getInteropInfo();
         return info == null ? null : info.getIopState();
+    }
+
+    public static boolean isAllowableProjBaselineType(VersionReference reference) throws WTException {
+        if (reference == null || reference.getKey() == null) {
+            return false;
+        }
+        try {
+            return Baselineable.class.isAssignableFrom(Class.forName(((VersionForeignKey) reference.getKey()).getClassname()));
+        } catch (ClassNotFoundException e) {
+            throw new WTException(e);
+        }
     }
 
     public static boolean isObjectTerminal(Object object) {

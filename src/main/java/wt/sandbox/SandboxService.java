@@ -11,6 +11,8 @@ public interface SandboxService {
 
     public Versioned getWorkingCopyOf(Versioned original) throws WTException;
 
+    public Versioned getWorkingCopyOf(Versioned original, WTContainerRef sandbox) throws WTException;
+
     public Versioned getOriginalCopyOf(Versioned workingCopy) throws WTException;
 
     public SandboxBaseline getSandboxBaseline(WTContainerRef container) throws WTException;

@@ -76,6 +76,13 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
 		return link == null ? null : (Versioned) link.getRoleBObject();
 	}
 
+	public Versioned getWorkingCopyOf(Versioned original, WTContainerRef sandbox) throws WTException {
+		Versioned working = getWorkingCopyOf(original);
+		if (working == null || sandbox == null)
+			return working;
+		return (working instanceof WTContained && sandbox.equals(((WTContained) working).getContainerReference())) ? working : null;
+	}
+
 	public Versioned getOriginalCopyOf(Versioned workingCopy) throws WTException {
 		SandboxCheckoutLink link = checkoutLinkOfWorkingCopy(workingCopy);
 		return link == null ? null : (Versioned) link.getRoleAObject();

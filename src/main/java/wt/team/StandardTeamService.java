@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -275,6 +276,42 @@ public class StandardTeamService extends StandardManager implements TeamService,
             if (trx != null)
                 trx.rollback();
         }
+    }
+
+    public Team updateAugmentTaskTeam(Team team, Hashtable currentPlayers, Hashtable newPlayers, TeamManaged parentObject, boolean remove)
+            throws WTException {
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            for (Object key : newPlayers.keySet()) {
+                Role role = (Role) key;
+                Vector wanted = (Vector) newPlayers.get(role);
+                Vector had = (Vector) currentPlayers.get(role);
+                if (had != null)
+                    for (Object principal : had)
+                        if (!containsPrincipal(wanted, (WTPrincipal) principal))
+                            deleteRolePrincipalMap(role, (WTPrincipal) principal, team);
+                for (Object principal : wanted)
+                    if (had == null || !containsPrincipal(had, (WTPrincipal) principal))
+                        addRolePrincipalMap(role, (WTPrincipal) principal, team);
+                if (remove && wanted.isEmpty())
+                    deleteRole(role, team);
+            }
+            trx.commit();
+            trx = null;
+        }
+        finally {
+            if (trx != null)
+                trx.rollback();
+        }
+        return (Team) PersistenceHelper.manager.refresh(team);
+    }
+
+    private static boolean containsPrincipal(Vector principals, WTPrincipal principal) {
+        for (Object other : principals)
+            if (PersistenceHelper.isEquivalent((WTPrincipal) other, principal))
+                return true;
+        return false;
     }
 
     public void deleteRole(Role role, WTRoleHolder2 roleHolder) throws WTException {

@@ -1,6 +1,7 @@
 package wt.team;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import wt.admin.AdministrativeDomain;
@@ -42,6 +43,9 @@ public interface TeamService {
     public void deleteRoleActorRoleMap(Role role, ActorRole actorRole, WTRoleHolder2 roleHolder) throws WTException;
 
     public void deleteRole(Role role, WTRoleHolder2 roleHolder) throws WTException;
+
+    public Team updateAugmentTaskTeam(Team team, Hashtable currentPlayers, Hashtable newPlayers, TeamManaged parentObject, boolean remove)
+            throws WTException;
 
     public TeamTemplateReference createTeamTemplate(WTContainerRef containerRef, String name, String location, String description, TeamCategory category,
             boolean enabled) throws WTException;

@@ -1,6 +1,9 @@
 package wt.type;
 
+import java.rmi.RemoteException;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.ptc.core.meta.common.TypeIdentifier;
 
@@ -8,8 +11,26 @@ import wt.util.WTException;
 
 public final class ClientTypedUtility
 {
+	private static final Map<String, TypeDefinitionReference> TYPE_DEFINITION_REFERENCES = new ConcurrentHashMap<String, TypeDefinitionReference>();
+
 	private ClientTypedUtility()
 	{
+	}
+
+	public static void initTypeDefinitions() throws WTException, RemoteException
+	{
+		TYPE_DEFINITION_REFERENCES.clear();
+	}
+
+	public static TypeDefinitionReference getTypeDefinitionReference(String typename) throws WTException, RemoteException
+	{
+		TypeDefinitionReference reference = TYPE_DEFINITION_REFERENCES.get(typename);
+		if (reference == null) {
+			reference = TypedUtilityServiceHelper.service.getTypeDefinitionReference(typename);
+			if (reference != null)
+				TYPE_DEFINITION_REFERENCES.put(typename, reference);
+		}
+		return reference;
 	}
 
 	public static String getLocalizedTypeIcon(Object obj, Locale locale) throws WTException

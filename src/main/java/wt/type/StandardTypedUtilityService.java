@@ -357,7 +357,7 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 		private final TypeInstanceIdentifier identifier;
 		private final Map<AttributeTypeIdentifier, Object> values;
 		private final TypeDescriptor descriptor;
-		private final ConstraintContainer constraints = new ConstraintContainer();
+		private ConstraintContainer constraints = new ConstraintContainer();
 		private final List<ContentChangedListener> listeners = new ArrayList<ContentChangedListener>();
 
 		PreparedTypeInstance(TypeInstanceIdentifier identifier, Map<AttributeTypeIdentifier, Object> values, String display, String icon)
@@ -400,6 +400,24 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 		public ConstraintContainer getConstraintContainer()
 		{
 			return constraints;
+		}
+
+		public void setConstraintContainer(ConstraintContainer constraints)
+		{
+			this.constraints = constraints;
+		}
+
+		public AttributeTypeIdentifier[] getAttributeTypeIdentifiers()
+		{
+			return values.keySet().toArray(new AttributeTypeIdentifier[values.size()]);
+		}
+
+		public void merge(TypeInstance other)
+		{
+			for (AttributeIdentifier attribute : other.getAttributeIdentifiers(null)) {
+				AttributeTypeIdentifier definition = (AttributeTypeIdentifier) attribute.getDefinitionIdentifier();
+				values.put(definition, other.get(definition));
+			}
 		}
 	}
 

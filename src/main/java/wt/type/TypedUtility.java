@@ -5,9 +5,12 @@ import java.util.Locale;
 
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.DisplayOperationIdentifier;
+import com.ptc.core.meta.common.OperationIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 import com.ptc.core.meta.common.TypeInstanceIdentifier;
+import com.ptc.core.meta.common.impl.WCTypeInstanceIdentifier;
 import com.ptc.core.meta.type.common.TypeInstance;
+import com.ptc.core.meta.type.server.TypeInstanceUtility;
 
 import wt.inf.container.WTContainerRef;
 import wt.util.LocalizableMessage;
@@ -23,6 +26,18 @@ public final class TypedUtility
 	public static TypeIdentifier getTypeIdentifier(Object obj) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
+	}
+
+	public static TypeIdentifier getTypeIdentifier(TypeDefinitionReference reference)
+	{
+		try
+		{
+			return TypedUtilityServiceHelper.service.getTypeIdentifier(reference);
+		}
+		catch (WTException e)
+		{
+			throw new WTRuntimeException(e);
+		}
 	}
 
 	public static String getClassname(TypeIdentifier type) throws WTException
@@ -66,6 +81,15 @@ public final class TypedUtility
 		Locale locale, boolean constraints, boolean values) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.prepare(tii, attributes, operation, locale, constraints, values);
+	}
+
+	public static TypeInstance prepare(TypeIdentifier type, AttributeTypeIdentifier[] attributes, OperationIdentifier operation, Locale locale,
+		boolean constraints, boolean values) throws WTException
+	{
+		TypeInstance instance = prepare(new WCTypeInstanceIdentifier(type, null), attributes, new DisplayOperationIdentifier(), locale, constraints, values);
+		if (constraints)
+			TypeInstanceUtility.populateConstraints(instance, operation);
+		return instance;
 	}
 
 	public static TypeInstance[] prepare(TypeInstanceIdentifier[] tiis, AttributeTypeIdentifier[] attributes, DisplayOperationIdentifier operation,

@@ -186,6 +186,25 @@ public class StandardVersionControlService extends StandardManager implements Ve
         return PersistenceHelper.manager.find(spec);
     }
 
+    public QueryResult allIterationsOf(WTCollection masters, boolean latestFirst) throws WTException {
+        QuerySpec spec = new QuerySpec(Iterated.class);
+        spec.appendWhere(new SearchCondition(Iterated.class, MASTER_ID, masters.toIdArray()));
+        QueryResult found = PersistenceHelper.manager.find(spec);
+        if (!latestFirst)
+            return found;
+        Vector iterations = new Vector();
+        while (found.hasMoreElements())
+            iterations.addElement(found.nextElement());
+        iterations.sort(new java.util.Comparator() {
+            public int compare(Object a, Object b) {
+                int byStamp = PersistenceHelper.getCreateStamp((Persistable) b).compareTo(PersistenceHelper.getCreateStamp((Persistable) a));
+                return byStamp != 0 ? byStamp : Long.compare(PersistenceHelper.getObjectIdentifier((Persistable) b).getId(),
+                        PersistenceHelper.getObjectIdentifier((Persistable) a).getId());
+            }
+        });
+        return new QueryResult(new ObjectVector(iterations));
+    }
+
     public wt.fc.collections.WTKeyedMap allIterationsFrom(WTCollection iterations) throws WTException {
         wt.fc.collections.WTKeyedMap result = new wt.fc.collections.WTKeyedHashMap(iterations.size());
         for (Iterator i = iterations.persistableIterator(); i.hasNext();) {
@@ -384,6 +403,15 @@ public class StandardVersionControlService extends StandardManager implements Ve
         } finally {
             ConflictServerHelper.removeConflictResolutions();
         }
+    }
+
+    public Iterated rollback(Iterated from, Iterated to) throws WTException, WTPropertyVetoException {
+        WTArrayList iterations = new WTArrayList();
+        for (Iterated each = from; each != null && !PersistenceHelper.isEquivalent(each, to); each = predecessorOf(each))
+            iterations.add(each);
+        deleteIterations(iterations, new ConflictResolution[] {
+                new ConflictResolution(VersionControlConflictType.LATEST_ITERATION_DELETE, VersionControlResolutionType.ALLOW_LATEST_ITERATION_DELETE) });
+        return (Iterated) PersistenceHelper.manager.refresh(to);
     }
 
     public Iterated refresh(VersionForeignKey key) throws WTException {

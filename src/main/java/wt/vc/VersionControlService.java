@@ -25,6 +25,8 @@ public interface VersionControlService {
 
     public QueryResult allIterationsOf(Mastered master) throws WTException;
 
+    public QueryResult allIterationsOf(WTCollection masters, boolean latestFirst) throws WTException;
+
     public QueryResult allIterationsFrom(Iterated iteration) throws WTException;
 
     public wt.fc.collections.WTKeyedMap allIterationsFrom(WTCollection iterations) throws WTException;
@@ -34,6 +36,8 @@ public interface VersionControlService {
     public QueryResult iterationsOf(WTCollection iterations, Class targetClass, boolean latestOnly) throws WTException;
 
     public Iterated predecessorOf(Iterated iteration) throws WTException;
+
+    public Iterated rollback(Iterated from, Iterated to) throws WTException, WTPropertyVetoException;
 
     public boolean isFirstIteration(Iterated iteration) throws WTException;
 

@@ -12,6 +12,8 @@ import wt.epm.EPMDocumentMaster;
 import wt.fc.CachedObjectReference;
 import wt.fc.ObjectReference;
 import wt.folder.IteratedFoldered;
+import wt.representation.RepresentationType;
+import wt.viewmarkup.DerivedImage;
 
 public class ModelInfoGeneratorTest {
 
@@ -36,5 +38,12 @@ public class ModelInfoGeneratorTest {
 		EPMDocumentMaster master = new EPMDocumentMaster();
 		master.setNumber("abc-1");
 		assertEquals("ABC-1", master.getNumber());
+	}
+
+	@Test
+	public void unmodeledEnumeratedTypePropertyHasTheDefaultUpperLimit() throws Exception {
+		DerivedImage image = DerivedImage.newDerivedImage("image");
+		image.setRepresentationType(RepresentationType.getRepresentationTypeDefault());
+		assertEquals(RepresentationType.getRepresentationTypeDefault(), image.getRepresentationType());
 	}
 }

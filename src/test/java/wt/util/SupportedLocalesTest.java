@@ -22,4 +22,10 @@ public class SupportedLocalesTest {
 		SupportedLocales supported = SupportedLocales.newSupportedLocales(Arrays.asList("de"));
 		assertEquals(Locale.ROOT, supported.getSupportedLocale(Arrays.asList("fr_FR")).baseLocale);
 	}
+
+	@Test
+	public void softwareLocalizationLocalesAreTheShippedOnes() {
+		assertEquals("[zh_CN [baseLocale=zh_CN]]", SupportedLocales.SOFTWARE_LOCALIZATION_LOCALES
+				.getSupportedLocales(Arrays.asList("de_DE", "zh", "zh_CN")).toString());
+	}
 }

@@ -142,13 +142,9 @@ public class DefaultAuditEventRecorder extends AbstractAuditEventRecorder implem
             logger.info("Single Object Event Delegate for eventKey: " + event.getEventKey() + "; targetObject: " + target + "--\n" + delegate);
             AuditRecord record = createAuditEvent(delegate, target);
             PersistentObjectManager.getPom().insert(record, null, null);
-            try {
-                OrganizationServicesEvent attributesEvent = new OrganizationServicesEvent("SET_ADDN_USER_ATTRIBUTES", record);
-                StandardAuditService auditService = (StandardAuditService) ServiceFactory.getManagerImpl(AuditHelper.service);
-                auditService.getManagerService().dispatchVetoableEvent(attributesEvent, attributesEvent.getEventKey());
-            } catch (WTPropertyVetoException e) {
-                throw new WTException(e);
-            }
+            OrganizationServicesEvent attributesEvent = new OrganizationServicesEvent("SET_ADDN_USER_ATTRIBUTES", record);
+            StandardAuditService auditService = (StandardAuditService) ServiceFactory.getManagerImpl(AuditHelper.service);
+            auditService.getManagerService().dispatchVetoableEvent(attributesEvent, attributesEvent.getEventKey());
             transaction.commit();
             transaction = null;
             if (logger.isDebugEnabled())
@@ -190,13 +186,9 @@ public class DefaultAuditEventRecorder extends AbstractAuditEventRecorder implem
             }
             if (!(records.isEmpty())) {
                 PersistentObjectManager.getPom().insert(records, null, null);
-                try {
-                    OrganizationServicesEvent attributesEvent = new OrganizationServicesEvent("SET_ADDN_USER_ATTRIBUTES", records);
-                    StandardAuditService auditService = (StandardAuditService) ServiceFactory.getManagerImpl(AuditHelper.service);
-                    auditService.getManagerService().dispatchVetoableEvent(attributesEvent, attributesEvent.getEventKey());
-                } catch (WTPropertyVetoException e) {
-                    throw new WTException(e);
-                }
+                OrganizationServicesEvent attributesEvent = new OrganizationServicesEvent("SET_ADDN_USER_ATTRIBUTES", records);
+                StandardAuditService auditService = (StandardAuditService) ServiceFactory.getManagerImpl(AuditHelper.service);
+                auditService.getManagerService().dispatchVetoableEvent(attributesEvent, attributesEvent.getEventKey());
             } else if (logger.isDebugEnabled()) {
                 logger.debug("There isn't any event target so that no AuditRecord has been created .");
             }

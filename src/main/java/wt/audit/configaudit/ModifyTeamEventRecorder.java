@@ -244,7 +244,7 @@ implements Externalizable {
 	    ModifyTeamEventNotificationDelegate eventDelegate =
 		(ModifyTeamEventNotificationDelegate)delegate;
             ModifyTeamSummaryInfo summInfo =
-                ModifyTeamEventNotificationDelegate.getRolePrincipalMap();
+                eventDelegate.getRolePrincipalMap();
 	    ArrayList pmsAdded = summInfo.getRolePrincipalsAdded();
 	    ArrayList pmsRemoved = summInfo.getRolePrincipalsRemoved();
             RolePrincipalMap pm;

@@ -8,11 +8,11 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.build.BuildSource;
-import wt.build.BuildTarget;
 import wt.fc.ObjectToObjectLink;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.part.WTPart;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -34,8 +34,8 @@ public abstract class _EPMBuildRuleAssociationLink extends ObjectToObjectLink im
 		return (BuildSource) getRoleAObject();
 	}
 
-	public BuildTarget getBuildTarget() {
-		return (BuildTarget) getRoleBObject();
+	public WTPart getBuildTarget() {
+		return (WTPart) getRoleBObject();
 	}
 
 	public long getBuildRuleID() {

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 import wt.build.BuildHistory;
 import wt.build.BuildSource;
-import wt.build.BuildTarget;
+import wt.epm.EPMDocument;
 import wt.fc.ObjectToObjectLink;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
@@ -37,8 +37,8 @@ public abstract class _EPMDerivedRepHistory extends ObjectToObjectLink implement
 		return (BuildSource) getRoleAObject();
 	}
 
-	public BuildTarget getBuilt() {
-		return (BuildTarget) getRoleBObject();
+	public EPMDocument getBuilt() {
+		return (EPMDocument) getRoleBObject();
 	}
 
 	public long getBuildRuleID() {

@@ -70,6 +70,9 @@ public abstract class _EPMParameterDefinition extends WTObject implements java.i
   public ObjectReference getFamilyTableMasterReference () {
     return familyTableMasterReference;
   }
+  public ObjectReference getContainerReference () {
+    return familyTableMasterReference;
+  }
   public void setFamilyTableMaster (EPMFamilyTableMaster familyTableMaster) throws WTPropertyVetoException, WTException {
     setFamilyTableMasterReference(familyTableMaster == null ? null : ObjectReference.newObjectReference(familyTableMaster));
   }

@@ -121,6 +121,10 @@ public class EPMReferenceLink extends ObjectToObjectLink implements EPMDependenc
         return hasIBAValues;
     }
 
+    public void setHasIBAValues(boolean hasIBAValues) throws WTPropertyVetoException {
+        this.hasIBAValues = hasIBAValues;
+    }
+
     public Integer getIdentifier() {
         return identifier;
     }

@@ -105,4 +105,6 @@ public interface EPMStructureService {
     WTKeyedMap getImages(WTCollection collection, boolean directOnly, boolean includeAncestors) throws WTException;
 
     WTCollection createEPMDerivedRepRules(WTValuedMap map) throws WTException;
+
+    WTKeyedMap getEPMMemberLinks(WTCollection collection) throws WTException;
 }

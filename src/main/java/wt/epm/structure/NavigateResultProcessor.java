@@ -1,10 +1,11 @@
 package wt.epm.structure;
 
+import wt.fc.ResultProcessor;
 import wt.fc.collections.WTCollection;
 import wt.query.QuerySpec;
 import wt.util.WTException;
 
-public interface NavigateResultProcessor {
+public interface NavigateResultProcessor extends ResultProcessor {
 
     void selectWhatToReturn(Relationship relationship, QuerySpec query) throws WTException;
 

@@ -19,6 +19,17 @@ import wt.vc.VersionToVersionLink;
 
 public class Relationship {
 
+    public static final Relationship USES = relationship(EPMMemberLink.class, "uses");
+    public static final Relationship USED_BY = relationship(EPMMemberLink.class, "usedBy");
+    public static final Relationship REFERENCES = relationship(EPMReferenceLink.class, EPMReferenceLink.REFERENCES_ROLE);
+    public static final Relationship REFERENCED_BY = relationship(EPMReferenceLink.class, EPMReferenceLink.REFERENCED_BY_ROLE);
+    public static final Relationship GENERIC = relationship(EPMVariantLink.class, "roleBObject");
+    public static final Relationship VARIANT = relationship(EPMVariantLink.class, "roleAObject");
+    public static final Relationship CONTAINS = relationship(EPMContainedIn.class, EPMContainedIn.CONTAINS_ROLE);
+    public static final Relationship CONTAINED_IN = relationship(EPMContainedIn.class, EPMContainedIn.CONTAINED_IN_ROLE);
+    public static final Relationship CONTAINS_OLD = CONTAINS;
+    public static final Relationship CONTAINED_IN_OLD = CONTAINED_IN;
+
     private final Class linkClass;
     private final Role role;
     private final Role otherSideRole;
@@ -28,9 +39,23 @@ public class Relationship {
         LinkInfo linkInfo = WTIntrospector.getLinkInfo(linkClass);
         RoleDescriptor otherSide = linkInfo.getRole(otherSideRoleName);
         boolean otherSideIsRoleA = linkInfo.isRoleA(otherSideRoleName);
+        if (otherSide == null && ("roleAObject".equals(otherSideRoleName) || "roleBObject".equals(otherSideRoleName))) {
+            otherSideIsRoleA = "roleAObject".equals(otherSideRoleName);
+            otherSide = otherSideIsRoleA ? linkInfo.getRoleA() : linkInfo.getRoleB();
+        }
+        if (otherSide == null)
+            throw new WTIntrospectionException(linkClass.getName() + "." + otherSideRoleName);
         boolean versioned = VersionToVersionLink.class.isAssignableFrom(linkClass);
         this.otherSideRole = new Role(otherSide, otherSideIsRoleA, versioned);
         this.role = new Role(linkInfo.getOtherRole(otherSide), !otherSideIsRoleA, versioned);
+    }
+
+    private static Relationship relationship(Class linkClass, String otherSideRoleName) {
+        try {
+            return new Relationship(linkClass, otherSideRoleName);
+        } catch (WTIntrospectionException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     public Class getLinkClass() {
@@ -67,6 +92,14 @@ public class Relationship {
 
         public Class getValidClass() throws WTIntrospectionException {
             return descriptor.getValidClass();
+        }
+
+        String getKeyAttribute() {
+            return getReferenceAttribute() + (versioned ? ".key.branchId" : ".key.id");
+        }
+
+        boolean isVersioned() {
+            return versioned;
         }
 
         private String getReferenceAttribute() {

@@ -19,6 +19,9 @@ public final class EPMResource extends WTListResourceBundle
     @RBEntry("{0} must be in a personal cabinet because its generic {1} is in one.")
     public static final String INSTANCE_NOT_WITH_GENERIC_IN_PERSONAL_CABINET = "31";
 
+    @RBEntry("Folder {0} cannot be deleted: it is the folder of workspace {1}.")
+    public static final String CANNOT_DELETE_WORKSPACE_FOLDER = "32";
+
     @RBEntry("The {0} argument must not be null.")
     public static final String NULL_ARGUMENT = "39";
 
@@ -171,6 +174,21 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("The family table validation found errors.")
     public static final String FAMILY_TABLE_VALIDATION_FAILED = "364";
+
+    @RBEntry("Attribute {0} is not defined for the type of the object.")
+    public static final String ATTRIBUTE_NOT_IN_TYPE = "177";
+
+    @RBEntry("Attribute {0} is a column of the family table and cannot be cleared on the generic.")
+    public static final String FAMILY_TABLE_ATTRIBUTE_NOT_CLEARED = "178";
+
+    @RBEntry("Attribute {0} of {1} is not inherited from the family table and cannot be changed on the instance.")
+    public static final String FAMILY_TABLE_ATTRIBUTE_NOT_EDITABLE = "179";
+
+    @RBEntry("Attribute {0} of {1} has more than one value.")
+    public static final String ATTRIBUTE_HAS_SEVERAL_VALUES = "180";
+
+    @RBEntry("A value of type {0} does not fit attribute {1}, whose values are of type {2}.")
+    public static final String ATTRIBUTE_VALUE_TYPE_MISMATCH = "181";
 
     @RBEntry("A definition rule has no representation.")
     public static final String RULE_WITHOUT_REPRESENTATION = "366";

@@ -1200,9 +1200,7 @@ public class EPMPDMStatusCache {
                 qsNew.appendWhere(EPMQueryHelper.buildExpression(clz, "masterReference.key.id", masterIds), new int[]{
                         0
                 });
-                // The query runs on the original spec qs; the conditions added to qsNew apply to
-                // it only if relationalizeQuerySpec returned that same object.
-                QueryResult qr = PersistenceServerHelper.manager.query(qs);
+                QueryResult qr = PersistenceServerHelper.manager.query(qsNew);
                 if (qr.size() == 0) {
                     // The first class with no results returns an empty map at once, so classes
                     // handled earlier and classes not yet reached are discarded.

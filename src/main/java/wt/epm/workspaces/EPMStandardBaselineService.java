@@ -1789,7 +1789,7 @@ private void processPreDeleteEvent ( Folder folder ) throws WTException {
       Collection candidates = new WTHashSet();
       // Only classes allowed in a workspace are checked, and only their originals. Working copies
       // can be deleted without this check.
-      Class [] checkClassess = EPMWorkspaceHelper.CLS_ALLOWED_IN_WORKSPACE;
+      Class [] checkClassess = EPMWorkspaceHelper.CLS_ALLOWED_IN_WORKSPACE.toArray(new Class[0]);
 
       for(int i = 0;i<checkClassess.length; i++)
       {

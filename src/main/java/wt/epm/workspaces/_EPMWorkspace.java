@@ -37,6 +37,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	public static final String PART_FOLDER_REFERENCE = "partFolderReference";
 	public static final String PART_CENTRIC_PROCESSING = "partCentricProcessing";
 	public static final String POPULATE_RULE = "populateRule";
+	public static final String TRANSPARENT = "transparent";
 
 	String name;
 	WTPrincipalReference principalReference;
@@ -48,6 +49,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	ObjectReference docFolderReference;
 	ObjectReference partFolderReference;
 	boolean partCentricProcessing;
+	boolean transparent;
 	EPMPopulateRule populateRule = EPMPopulateRule.getEPMPopulateRuleDefault();
 
 	public String getName() {
@@ -150,6 +152,10 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		return partCentricProcessing;
 	}
 
+	public boolean isTransparent() {
+		return transparent;
+	}
+
 	public EPMPopulateRule getPopulateRule() {
 		return populateRule;
 	}
@@ -179,6 +185,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeBoolean(partCentricProcessing);
 		output.writeObject(populateRule == null ? null : populateRule.toString());
 		output.writeObject(principalReference);
+		output.writeBoolean(transparent);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -199,6 +206,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		String rule = (String) input.readObject();
 		populateRule = rule == null ? null : EPMPopulateRule.toEPMPopulateRule(rule);
 		principalReference = (WTPrincipalReference) input.readObject();
+		transparent = input.readBoolean();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -214,6 +222,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.setBoolean(PART_CENTRIC_PROCESSING, partCentricProcessing);
 		output.setString(POPULATE_RULE, populateRule == null ? null : populateRule.toString());
 		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
+		output.setBoolean(TRANSPARENT, transparent);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -230,5 +239,6 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		String rule = input.getString(POPULATE_RULE);
 		populateRule = rule == null ? EPMPopulateRule.getEPMPopulateRuleDefault() : EPMPopulateRule.toEPMPopulateRule(rule);
 		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
+		transparent = input.getBoolean(TRANSPARENT);
 	}
 }

@@ -217,7 +217,8 @@ public class IxbHndCommonHelper {
         return res;
     }
 
-    public static HashMap<String, Federatable> getObjectsOfUfids(Collection<String> sufids) throws WTException {
+    @SuppressWarnings("rawtypes")
+    public static HashMap getObjectsOfUfids(Collection<String> sufids) throws WTException {
         return getObjectsOfUfidStrings(sufids);
     }
 

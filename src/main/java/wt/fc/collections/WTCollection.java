@@ -124,6 +124,12 @@ public interface WTCollection extends Collection, ResultProcessor
 		return (shared == null) ? add(obj) : add(shared);
 	}
 
+	default boolean connect(QueryKey key, WTCollection other)
+	{
+		WTReference shared = other.getReference(key);
+		return (shared == null) ? add(key) : add(shared);
+	}
+
 	default boolean connect(WTReference ref, WTCollection other)
 	{
 		WTReference shared = other.getReference(ref);

@@ -216,7 +216,7 @@ public class WCV_ReplHistoryInfo2XMLConverter extends WCV_Info2XMLConverter {
 			// Missing stream content still yields an id element, holding "Not Found", so every
 			// content element has exactly one id.
 			if(contentInfo.doesStreamedExist()) {
-				value = contentInfo.getStreamId(); 
+				value = String.valueOf(contentInfo.getStreamId());
 				output("id", value);
 			} else {
 				value = "Not Found";

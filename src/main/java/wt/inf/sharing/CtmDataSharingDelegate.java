@@ -419,7 +419,7 @@ public class CtmDataSharingDelegate extends AbstractDataSharingDelegate implemen
       logger.trace("Entering getAllIterations ...");
       WTSet iterationsRO = new WTHashSet();
       WTSet iterationsModifiable = new WTHashSet();
-      Map<VersionReference, Set<Persistable>> versionMap = null;
+      Map<VersionReference, Set<ObjectReference>> versionMap = null;
 
       long start = System.currentTimeMillis();
       if (isVersion)
@@ -433,7 +433,7 @@ public class CtmDataSharingDelegate extends AbstractDataSharingDelegate implemen
          logger.trace("getAllIterations: getObjsWithChangePerm finished in [" + (end - start) + "] ms");
       }
 
-      Set<Persistable> versions = null;
+      Set<ObjectReference> versions = null;
       Persistable iteration = null;
       for (Iterator<Persistable> all = iterations.persistableIterator(); all.hasNext();) {
          iteration = all.next();

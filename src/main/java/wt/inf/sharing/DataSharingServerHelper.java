@@ -42,7 +42,7 @@ import wt.folder.Folder;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.log4j.LogR;
-import wt.org.OrganizationServicesMgr;
+import wt.org.OrganizationServicesHelper;
 import wt.org.WTPrincipal;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
@@ -149,7 +149,7 @@ public class DataSharingServerHelper implements Externalizable {
     public static Persistable lock(Persistable obj) throws WTException
     {
       PersistenceServerHelper.manager.lock(obj, true);
-      return PersistenceServerHelper.manager.restore(obj, false, true);
+      return PersistenceServerHelper.manager.restore(obj, false, true, true);
     }
 
     private boolean readCurrentVersion(ObjectInput input, long readEVUID, boolean readOnly)
@@ -610,7 +610,7 @@ public class DataSharingServerHelper implements Externalizable {
 			end = start + chunkSize;
 			if (end > sz)
 				end = sz;
-			WTList sblk = (WTList) wtl.subList(start, end);
+			WTList sblk = new WTArrayList(wtl.subList(start, end));
 			chunks.add(sblk);
 		}
 
@@ -676,7 +676,7 @@ public class DataSharingServerHelper implements Externalizable {
 
         displayableNameBuffer.append(DELIM);
 
-        NavigationCriteriaOwner owner = nc.getOwner();
+        Persistable owner = nc.getOwner();
 
         if ( owner instanceof WTPrincipal ) {
             WTPrincipal principal = (WTPrincipal)owner;
@@ -740,7 +740,7 @@ public class DataSharingServerHelper implements Externalizable {
 		int pos2 = creatorStr.lastIndexOf(":");
 
 		if (pos2 < 0) {
-			crator = OrganizationServicesMgr.getUser(creatorStr);
+			crator = OrganizationServicesHelper.manager.getUser(creatorStr);
 		} else {
 			ObjectReference objRef = ObjectReference
 					.newObjectReference(ObjectIdentifier

@@ -1,7 +1,10 @@
 package wt.inf.sharing;
 
+import java.util.Map;
+
 import wt.fc.Persistable;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTSet;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.folder.Folder;
@@ -10,6 +13,8 @@ import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.lifecycle.State;
 import wt.method.RemoteInterface;
+import wt.org.WTPrincipal;
+import wt.util.LocalizableMessage;
 import wt.util.WTException;
 import wt.vc.config.ConfigSpec;
 
@@ -47,4 +52,47 @@ public interface DataSharingService {
     void syncSharePermission(WTKeyedMap sourceToTargetMap) throws WTException;
 
     void inflateSharedObjects(WTCollection shareMaps) throws WTException;
+
+    WTContainer disableContainerSharing(WTContainer targetContainer) throws WTException;
+
+    WTContainer enableContainerSharing(WTContainer targetContainer) throws WTException;
+
+    void disableShare(SharedContainerMap map) throws WTException;
+
+    void disableShare(Persistable obj, WTContainerRef destContRef) throws WTException;
+
+    void enableShare(SharedContainerMap map) throws WTException;
+
+    void enableShare(Persistable object, WTContainerRef destinationContainerRef) throws WTException;
+
+    QueryResult getClassObjects(Class c, WTContainerRef targetContainerRef) throws WTException;
+
+    QueryResult getKeyMaps(long key, WTContainerRef container, int enable_status) throws WTException;
+
+    QueryResult getMaps(WTContainerRef targetContainerRef, boolean excludeCheckedOut, Folder targetFolder) throws WTException;
+
+    QueryResult getMaps(WTContainerRef targetContainerRef, boolean excludeCheckedOut, Folder targetFolder, int chunk) throws WTException;
+
+    SharedContainerMap getObjectKeyMap(long key, Persistable object, int enable_status) throws WTException;
+
+    void removeShares(WTCollection shares, boolean includeRelatedShares) throws WTException;
+
+    WTSet findOtherSharesOfSamePartToSameSharedFolder(WTCollection collection) throws WTException;
+
+    void undoShares(WTCollection objects, WTContainerRef context) throws WTException;
+
+    LocalizableMessage isRemoveValidClientOp(SharedContainerMap map) throws WTException;
+
+    WTCollection getSharedContainerMaps(WTCollection sharedObjects) throws WTException;
+
+    SharedContainerMap shareFolder(Folder sourceFolder, WTContainerRef targetContainerRef, Folder targetFolder, boolean isShortcut) throws WTException;
+
+    WTKeyedMap outOfDateShares(WTCollection targetContainerBaselines, WTContainer parentContainer) throws WTException;
+
+    WTCollection sandboxBaselineMembers(WTCollection baselines, WTContainer targetContainer) throws WTException;
+
+    Map getDefaultObjectAccess(WTPrincipal user, WTContainerRef sharedContainerRef, Folder sharedFolder) throws WTException;
+
+    boolean propagateFolderAccessChanges(WTPrincipal rolePrincipal, WTContainerRef targetContainerRef, Folder rootFolder, Map aclAssignments,
+            Map itemAssignments, boolean isLabelRequest) throws WTException;
 }

@@ -3124,7 +3124,7 @@ public class StandardDataSharingService extends StandardManager
 		// collect the existing maps that are to be removed
 		final WTCollection srcFolders =
 				folderMap.wtKeySet();
-		QueryResult qr =
+		WTCollection qr =
 						DataSharingHelper.service.getAllShareMaps(srcFolders, null, 0);
 		SharedContainerMap objMap =
 				null;
@@ -3396,12 +3396,12 @@ public class StandardDataSharingService extends StandardManager
 		
 		// interoperable objects of the container that are in the one-off state
 		ClassViewExpression view = new ClassViewExpression( Interoperable.class );
+		try {
 			ClassAttribute cAtt = new ClassAttribute( Interoperable.class, "containerReference.key.id" );
 			CompositeWhereExpression cwe = new CompositeWhereExpression();
 			cwe.append( new SearchCondition( cAtt, "=", new ConstantExpression( Long.valueOf( containerId ) ) ) );
 			cwe.setOperator( LogicalOperator.AND );
 			cwe.append( new SearchCondition( new ClassAttribute( Interoperable.class, "interopInfo.iopState" ), "=", new ConstantExpression( IOPState.IOP_O_O ) ) );
-		try {
 			view.setWhere( cwe );
 		} catch (WTPropertyVetoException wtpve) {
 			wtpve.printStackTrace();
@@ -6894,7 +6894,7 @@ public class StandardDataSharingService extends StandardManager
 				if (chunkSize > size)
 					chunkSize = size;
 				@SuppressWarnings("unchecked")
-				WTList chunk = (WTList) toUpdate.subList(i, chunkSize);
+				WTList chunk = new WTArrayList(toUpdate.subList(i, chunkSize));
 				AccessControlServerHelper.manager.removePermissions(chunk, AdHocAccessKey.WNC_SHARING, ownerId);
 			}
 			PersistenceServerHelper.manager.update(toUpdate);
@@ -6967,7 +6967,7 @@ public class StandardDataSharingService extends StandardManager
 				if (chunkSize > size)
 					chunkSize = size;
 				@SuppressWarnings("unchecked")
-				WTList chunk = (WTList) wlist.subList(i, chunkSize);
+				WTList chunk = new WTArrayList(wlist.subList(i, chunkSize));
 				AccessControlServerHelper.manager.copyPermissions(source, chunk, AdHocAccessKey.WNC_SHARING, ownerId);
 			}
 			PersistenceServerHelper.manager.update(wlist);

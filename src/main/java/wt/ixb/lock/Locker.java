@@ -20,8 +20,22 @@ public class Locker {
 		}
 		lock.lock();
 		return new LockScopeIfc() {
+			private boolean held;
+			private boolean released;
+
+			public void hold() {
+				held = true;
+			}
+
+			public void release() {
+				while (lock.isHeldByCurrentThread())
+					lock.unlock();
+				released = true;
+			}
+
 			public void close() {
-				lock.unlock();
+				if (!held && !released && lock.isHeldByCurrentThread())
+					lock.unlock();
 			}
 		};
 	}

@@ -33,6 +33,10 @@ public interface ElementImporter {
 
 	public List<ElementObjectPair> importObjectsAttributesAfterStore(List<ElementObjectPair> pairs, Importer importer) throws WTException;
 
+	public default List<ElementObjectPair> updateObjectsAttributes(List<ElementObjectPair> pairs, Importer importer) throws WTException {
+		return pairs;
+	}
+
 	public void finalizeImport(Importer importer) throws WTException;
 
 	public void outputLog(Object object, Importer importer) throws WTException;

@@ -34,6 +34,26 @@ public class EmailTemplateNotificationRequest implements Notification {
 	public static EmailTemplateNotificationRequest newEmailTemplateNotificationRequest(wt.notify.WTDistributionList distributionList,
 			wt.fc.collections.WTCollection objects, boolean immediate) throws WTException {
 		EmailTemplateNotificationRequest request = new EmailTemplateNotificationRequest();
+		request.addresses = addressesOf(distributionList);
+		for (java.util.Iterator i = objects == null ? java.util.Collections.emptyIterator() : objects.persistableIterator(); i.hasNext();) {
+			request.objectIdentities.add(String.valueOf(wt.identity.IdentityFactory.getDisplayIdentity(i.next())));
+		}
+		request.composeBody();
+		return request;
+	}
+
+	public static EmailTemplateNotificationRequest newEmailTemplateNotificationRequest(wt.notify.DistributionList distributionList,
+			wt.fc.ObjectReference object, boolean immediate) throws WTException {
+		EmailTemplateNotificationRequest request = new EmailTemplateNotificationRequest();
+		request.addresses = addressesOf(distributionList);
+		if (object != null) {
+			request.objectIdentities.add(String.valueOf(wt.identity.IdentityFactory.getDisplayIdentity(object.getObject())));
+		}
+		request.composeBody();
+		return request;
+	}
+
+	private static String[] addressesOf(wt.notify.DistributionList distributionList) throws WTException {
 		java.util.List<String> found = new java.util.ArrayList<String>();
 		for (java.util.Enumeration<wt.org.WTPrincipalReference> users = distributionList.getResolvedUsers(); users.hasMoreElements();) {
 			wt.org.WTPrincipal principal = users.nextElement().getPrincipal();
@@ -41,12 +61,16 @@ public class EmailTemplateNotificationRequest implements Notification {
 				found.add(((wt.org.WTUser) principal).getEMail());
 			}
 		}
-		request.addresses = found.toArray(new String[found.size()]);
-		for (java.util.Iterator i = objects == null ? java.util.Collections.emptyIterator() : objects.persistableIterator(); i.hasNext();) {
-			request.objectIdentities.add(String.valueOf(wt.identity.IdentityFactory.getDisplayIdentity(i.next())));
-		}
-		request.composeBody();
-		return request;
+		return found.toArray(new String[found.size()]);
+	}
+
+	public void setEvent(String event) {
+		this.event = event;
+		composeBody();
+	}
+
+	public void setEventLabel(String resource, String key, Object[] inserts) {
+		setEvent(resource, key, inserts);
 	}
 
 	public void setEvent(String resource, String key, Object[] inserts) {

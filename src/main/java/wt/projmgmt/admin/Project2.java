@@ -10,6 +10,7 @@ import wt.access.AclEntrySet;
 import wt.access.SecurityLabels;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomain;
+import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
@@ -38,6 +39,8 @@ import wt.pds.StatementSpec;
 import wt.pom.DatastoreException;
 import wt.projmgmt.execution.ProjectPlan;
 import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.filter.NavigationCriteria;
 import wt.ufid.FederatableInfo;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -125,6 +128,16 @@ public class Project2 extends WTObject implements ContainerTeamManaged {
         spec.appendWhere(WTContainerHelper.getWhereContainerIs(this), new int[] { 0 });
         QueryResult result = PersistenceHelper.manager.find((StatementSpec) spec);
         return result.hasMoreElements() ? (ProjectPlan) result.nextElement() : null;
+    }
+
+    public ObjectReference getNavigationCriteriaRef() throws WTException {
+        if (!PersistenceHelper.isPersistent(this))
+            return null;
+        QuerySpec spec = new QuerySpec(NavigationCriteria.class);
+        spec.appendWhere(new SearchCondition(NavigationCriteria.class, NavigationCriteria.OWNER_REFERENCE + ".key", SearchCondition.EQUAL,
+                PersistenceHelper.getObjectIdentifier(this)), new int[] { 0 });
+        QueryResult result = PersistenceHelper.manager.find((StatementSpec) spec);
+        return result.hasMoreElements() ? ObjectReference.newObjectReference((NavigationCriteria) result.nextElement()) : null;
     }
 
     public ContainerTeamReference getSharedTeamReference() {

@@ -6,7 +6,13 @@ import wt.fc.ObjectSetVector;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.QueryResult;
+import wt.query.ClassAttribute;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.query.SubSelectExpression;
 import wt.services.ServiceFactory;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class ConfigHelper {
 
@@ -24,5 +30,30 @@ public class ConfigHelper {
         }
         results.reset();
         return new QueryResult(new ObjectVector(iterations));
+    }
+
+    public static QuerySpec relationalizeQuerySpec(QuerySpec querySpec, int index, RelationalConfigSpec configSpec, boolean advancedQuery) throws WTException {
+        if (advancedQuery) {
+            querySpec.setAdvancedQueryEnabled(true);
+        }
+        if (index == 0) {
+            return configSpec.appendSearchCriteria(querySpec);
+        }
+        Class target = querySpec.getClassAt(index);
+        QuerySpec subSelect = new QuerySpec();
+        try {
+            subSelect.getFromClause().setAliasPrefix("R");
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        subSelect.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", subSelect.appendClassList(target, false), false);
+        subSelect.setAdvancedQueryEnabled(true);
+        subSelect = configSpec.appendSearchCriteria(subSelect);
+        if (querySpec.getConditionCount() > 0) {
+            querySpec.appendAnd();
+        }
+        querySpec.appendWhere(new SearchCondition(new ClassAttribute(target, "thePersistInfo.theObjectIdentifier.id"), "IN", new SubSelectExpression(subSelect)), new int[] { index });
+        return querySpec;
     }
 }

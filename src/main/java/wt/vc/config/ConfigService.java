@@ -4,6 +4,7 @@ import java.util.List;
 
 import wt.doc.WTDocument;
 import wt.fc.QueryResult;
+import wt.part.WTPart;
 import wt.filter.NavCriteriaContext;
 import wt.query.QuerySpec;
 import wt.util.WTException;
@@ -24,4 +25,6 @@ public interface ConfigService {
     public List<ConfigSpec> getConfigSpecFor(NavCriteriaContext context) throws WTException;
 
     public ConfigSpec getConfigSpecFor(WTDocument document) throws WTException;
+
+    public ConfigSpec getConfigSpecFor(WTPart part) throws WTException;
 }

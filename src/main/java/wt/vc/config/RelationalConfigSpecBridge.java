@@ -1,10 +1,18 @@
 package wt.vc.config;
 
-public class RelationalConfigSpecBridge {
+import wt.query.QueryException;
+import wt.query.QuerySpec;
+import wt.util.WTException;
+
+public class RelationalConfigSpecBridge implements RelationalConfigSpec {
 
     private final ConfigSpec configSpec;
 
     public RelationalConfigSpecBridge(ConfigSpec configSpec) {
         this.configSpec = configSpec;
+    }
+
+    public QuerySpec appendSearchCriteria(QuerySpec querySpec) throws WTException, QueryException {
+        return configSpec.appendSearchCriteria(querySpec);
     }
 }

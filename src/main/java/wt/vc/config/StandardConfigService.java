@@ -105,6 +105,10 @@ public class StandardConfigService extends StandardManager implements ConfigServ
         return WTDocumentConfigSpec.newWTDocumentConfigSpec();
     }
 
+    public ConfigSpec getConfigSpecFor(WTPart part) throws WTException {
+        return WTPartHelper.service.findWTPartConfigSpec();
+    }
+
     private static long[] masterIds(QueryResult masters) {
         long[] ids = new long[masters.size()];
         int count = 0;

@@ -1,6 +1,9 @@
 package wt.vc.wip;
 
 import wt.events.KeyedEvent;
+import java.util.Iterator;
+
+import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
 import wt.util.WTException;
 
@@ -18,6 +21,9 @@ public class WorkInProgressServiceEvent extends KeyedEvent {
     public static final String POST_CONVERT_CHECKOUT = "POST_CONVERT_CHECKOUT";
 
     private WorkInProgressState wipState;
+    private WTValuedMap workingToFolderMap;
+    private boolean implicitWorkInProgressOperation;
+    private int partialEventSequence;
 
     public WorkInProgressServiceEvent(String eventType, Object target) {
         super(eventType, target);
@@ -26,6 +32,39 @@ public class WorkInProgressServiceEvent extends KeyedEvent {
     public WorkInProgressServiceEvent(String eventType, Object target, WorkInProgressState wipState) {
         super(eventType, target);
         this.wipState = wipState;
+    }
+
+    public WorkInProgressServiceEvent(String eventType, Object target, WorkInProgressState wipState, WTValuedMap workingToFolderMap) {
+        this(eventType, target, wipState);
+        this.workingToFolderMap = workingToFolderMap;
+    }
+
+    public WorkInProgressServiceEvent(String eventType, Object target, WorkInProgressState wipState, boolean implicitWorkInProgressOperation,
+            int partialEventSequence) {
+        this(eventType, target, wipState);
+        this.implicitWorkInProgressOperation = implicitWorkInProgressOperation;
+        this.partialEventSequence = partialEventSequence;
+    }
+
+    public boolean isImplicitWorkInProgressOperation() {
+        return implicitWorkInProgressOperation;
+    }
+
+    public int getPartialEventSequence() {
+        return partialEventSequence;
+    }
+
+    public WTValuedMap getWorkingToOriginalMap() throws WTException {
+        WTValuedMap inverse = new WTValuedHashMap();
+        for (Iterator iter = getTargetMap().entrySet().iterator(); iter.hasNext();) {
+            WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) iter.next();
+            inverse.put(entry.getValueAsPersistable(), entry.getKeyAsPersistable());
+        }
+        return inverse;
+    }
+
+    public WTValuedMap getWorkingToFolderMap() {
+        return workingToFolderMap;
     }
 
     public WorkInProgressState getWipState() {

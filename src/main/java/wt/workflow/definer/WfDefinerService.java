@@ -4,6 +4,7 @@ import java.util.List;
 
 import wt.fc.QueryResult;
 import wt.inf.container.WTContainerRef;
+import wt.org.WTUser;
 import wt.util.WTException;
 
 public interface WfDefinerService {
@@ -19,4 +20,12 @@ public interface WfDefinerService {
     public List getSelectedTemplates(String whereClause) throws WTException;
 
     public WfProcessDefinition getProcessDefinition(String name, WTContainerRef containerRef) throws WTException;
+
+    public WfProcessTemplate getProcessDefinition(String name, WTContainerRef containerRef, boolean includeParents) throws WTException;
+
+    public WfProcessTemplate getLatestIteration(WfProcessTemplateMaster master) throws WTException;
+
+    public WfTemplateObject copyTemplateObject(WfProcessTemplate template, String name, WTContainerRef containerRef) throws WTException;
+
+    public boolean canCreateWorkflowTemplate(WTUser user, WTContainerRef containerRef) throws WTException;
 }

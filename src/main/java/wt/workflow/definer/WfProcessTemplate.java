@@ -5,7 +5,11 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Vector;
 
+import wt.admin.AdminDomainRef;
+import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
 import wt.folder.CabinetReference;
 import wt.folder.FolderingInfo;
@@ -20,6 +24,7 @@ import wt.ownership.Ownership;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.project.Role;
 import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
@@ -28,12 +33,15 @@ import wt.vc.IterationInfo;
 import wt.vc.Mastered;
 import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
+import wt.workflow.WfException;
 
-public class WfProcessTemplate extends WfContainerTemplate implements IteratedFoldered, Workable, WTContained {
+public class WfProcessTemplate extends WfContainerTemplate implements IteratedFoldered, Workable, WTContained, DomainAdministered {
 
     static final long serialVersionUID = 1;
 
     public static final String CATEGORY = "category";
+
+    public static final String ROLES_IN_CURRENT_TEMPLATE = "rolesInCurrentTemplate";
 
     public static final long EXTERNALIZATION_VERSION_UID = 3905713386420913664L;
 
@@ -45,6 +53,9 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
     private ProcessCategory category = ProcessCategory.GENERAL;
     private Lock lock;
     private Ownership ownership;
+    private AdminDomainRef domainRef;
+    private boolean inheritedDomain;
+    private HashMap<Role, Integer> rolesInCurrentTemplate = new HashMap<Role, Integer>();
 
     public Lock getLock() {
         return lock;
@@ -117,6 +128,39 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
     }
 
 
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) throws WTPropertyVetoException {
+        this.domainRef = domainRef;
+    }
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException {
+        this.inheritedDomain = inheritedDomain;
+    }
+
+    public HashMap<Role, Integer> getRolesInCurrentTemplate() throws WfException {
+        return new HashMap<Role, Integer>(rolesInCurrentTemplate);
+    }
+
+    public boolean isRoleInCurrentTemplate(Role role) {
+        return rolesInCurrentTemplate.containsKey(role);
+    }
+
+    public void updateRolesInCurrentTemplate(Vector added, Vector removed) {
+        if (added != null)
+            for (Object role : added)
+                rolesInCurrentTemplate.merge((Role) role, 1, Integer::sum);
+        if (removed != null)
+            for (Object role : removed)
+                rolesInCurrentTemplate.computeIfPresent((Role) role, (key, uses) -> uses > 1 ? uses - 1 : null);
+    }
+
     public FolderingInfo getFolderingInfo() {
         return folderingInfo;
     }
@@ -177,6 +221,9 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         output.writeObject(category == null ? null : category.toString());
         output.writeObject(lock);
         output.writeObject(ownership);
+        output.writeObject(rolesInCurrentTemplate);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -193,6 +240,9 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         category = toCategory((String) input.readObject());
         lock = (Lock) input.readObject();
         ownership = (Ownership) input.readObject();
+        rolesInCurrentTemplate = toRoles(input.readObject());
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -205,6 +255,9 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         output.setString(CATEGORY, category == null ? null : category.toString());
         output.writeObject(LOCK, lock, Lock.class, true);
         output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
+        output.setSmallObject(ROLES_IN_CURRENT_TEMPLATE, rolesInCurrentTemplate);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -217,6 +270,14 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         category = toCategory(input.getString(CATEGORY));
         lock = (Lock) input.readObject(LOCK, lock, Lock.class, true);
         ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
+        rolesInCurrentTemplate = toRoles(input.getSmallObject(ROLES_IN_CURRENT_TEMPLATE));
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static HashMap<Role, Integer> toRoles(Object value) {
+        return (value == null) ? new HashMap<Role, Integer>() : (HashMap<Role, Integer>) value;
     }
 
     private static ProcessCategory toCategory(String value) {

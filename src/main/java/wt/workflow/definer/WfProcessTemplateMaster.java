@@ -6,6 +6,8 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.fc.IdentificationObject;
+import wt.fc.Identified;
 import wt.fc.WTObject;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
@@ -13,10 +15,11 @@ import wt.inf.container.WTContainerRef;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Mastered;
 
-public class WfProcessTemplateMaster extends WTObject implements Mastered, WTContained, WfProcessDefinition {
+public class WfProcessTemplateMaster extends WTObject implements Mastered, WTContained, WfProcessDefinition, Identified {
 
     static final long serialVersionUID = 1;
 
@@ -68,6 +71,10 @@ public class WfProcessTemplateMaster extends WTObject implements Mastered, WTCon
 
     public String getContainerName() {
         return (containerReference == null) ? null : containerReference.getName();
+    }
+
+    public IdentificationObject getIdentificationObject() throws WTException {
+        return WfProcessTemplateMasterIdentity.newWfProcessTemplateMasterIdentity(this);
     }
 
     public String getConceptualClassname() {

@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.util.Vector;
 
 import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -51,6 +52,7 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 		process.setState(WfState.OPEN_NOT_RUNNING);
 		process.setContext(new ProcessData());
 		process.setTeamTemplateId(team);
+		process.setTemplate(ObjectReference.newObjectReference(template));
 		try
 		{
 			process.setContainerReference(containerRef);

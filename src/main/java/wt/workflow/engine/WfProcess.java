@@ -1,6 +1,8 @@
 package wt.workflow.engine;
 
-public class WfProcess extends _WfProcess implements WfExecutionObject
+import wt.team.TeamManaged;
+
+public class WfProcess extends _WfProcess implements WfExecutionObject, TeamManaged
 {
 	static final long serialVersionUID = 1;
 }

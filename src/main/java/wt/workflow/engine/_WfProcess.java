@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import wt.fc.EvolvableHelper;
+import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
@@ -38,6 +39,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 	public static final String CONTEXT = "context";
 	public static final String TEAM_TEMPLATE_ID = "teamTemplateId";
 	public static final String TEAM_ID = "teamId";
+	public static final String TEMPLATE = "template";
 
 	String name;
 	WfState state;
@@ -50,6 +52,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 	TeamTemplateReference teamTemplateId;
 	WTContainerRef containerReference;
 	TeamReference teamId;
+	ObjectReference template;
 
 	public String getName()
 	{
@@ -151,6 +154,16 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		this.teamId = teamId;
 	}
 
+	public ObjectReference getTemplate()
+	{
+		return template;
+	}
+
+	public void setTemplate(ObjectReference template)
+	{
+		this.template = template;
+	}
+
 	public WTContainerRef getContainerReference()
 	{
 		return containerReference;
@@ -195,6 +208,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		output.writeObject(teamTemplateId);
 		output.writeObject(containerReference);
 		output.writeObject(teamId);
+		output.writeObject(template);
 	}
 
 	@Override
@@ -219,6 +233,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		output.writeObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
 		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
 		output.writeObject(TEAM_ID, teamId, TeamReference.class, true);
+		output.writeObject(TEMPLATE, template, ObjectReference.class, true);
 	}
 
 	@Override
@@ -237,6 +252,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		teamTemplateId = (TeamTemplateReference) input.readObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
 		teamId = (TeamReference) input.readObject(TEAM_ID, teamId, TeamReference.class, true);
+		template = (ObjectReference) input.readObject(TEMPLATE, template, ObjectReference.class, true);
 	}
 
 	boolean readVersion_2281916043352917316L(ObjectInput input, long version, boolean superDone)
@@ -255,6 +271,7 @@ public abstract class _WfProcess extends WTObject implements WTContained, Extern
 		teamTemplateId = (TeamTemplateReference) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
 		teamId = (TeamReference) input.readObject();
+		template = (ObjectReference) input.readObject();
 		return true;
 	}
 

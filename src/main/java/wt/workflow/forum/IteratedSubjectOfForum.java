@@ -2,5 +2,5 @@ package wt.workflow.forum;
 
 import wt.vc.Iterated;
 
-public interface IteratedSubjectOfForum extends Iterated {
+public interface IteratedSubjectOfForum extends Iterated, SubjectOfForum {
 }

@@ -24,9 +24,21 @@ public abstract class _WorkItem extends WTObject implements Externalizable
 
 	public static final String SOURCE = "source";
 	public static final String COMPLETE = "complete";
+	public static final String ASSIGNEE = "assignee";
 
 	ObjectReference source;
 	boolean complete;
+	WfAssignee assignee;
+
+	public WfAssignee getAssignee()
+	{
+		return assignee;
+	}
+
+	public void setAssignee(WfAssignee assignee)
+	{
+		this.assignee = assignee;
+	}
 
 	public ObjectReference getSource()
 	{
@@ -63,6 +75,7 @@ public abstract class _WorkItem extends WTObject implements Externalizable
 		super.writeExternal(output);
 		output.writeObject(source);
 		output.writeBoolean(complete);
+		output.writeObject(assignee);
 	}
 
 	@Override
@@ -78,6 +91,7 @@ public abstract class _WorkItem extends WTObject implements Externalizable
 		super.writeExternal(output);
 		output.writeObject(SOURCE, source, ObjectReference.class, true);
 		output.setBoolean(COMPLETE, complete);
+		output.setInlineObject(ASSIGNEE, "blob$" + ASSIGNEE, assignee);
 	}
 
 	@Override
@@ -86,6 +100,7 @@ public abstract class _WorkItem extends WTObject implements Externalizable
 		super.readExternal(input);
 		source = (ObjectReference) input.readObject(SOURCE, source, ObjectReference.class, true);
 		complete = input.getBoolean(COMPLETE);
+		assignee = (WfAssignee) input.getInlineObject(ASSIGNEE, "blob$" + ASSIGNEE);
 	}
 
 	boolean readVersion_6453907196513021880L(ObjectInput input, long version, boolean superDone)
@@ -95,6 +110,7 @@ public abstract class _WorkItem extends WTObject implements Externalizable
 			super.readExternal(input);
 		source = (ObjectReference) input.readObject();
 		complete = input.readBoolean();
+		assignee = (WfAssignee) input.readObject();
 		return true;
 	}
 

@@ -2,11 +2,16 @@ package com.ptc.windchill.classproxy;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.ReferenceFactory;
+import wt.util.HTMLEncoder;
 import wt.util.WTException;
 
 public final class NmClassProxy {
 
     private NmClassProxy() {
+    }
+
+    public static String formatAsHTML(String text) {
+        return HTMLEncoder.encodeAndFormatForHTMLContent(text, Boolean.TRUE);
     }
 
     public static ObjectIdentifier[] getContextOids(String[] oids) throws WTException {

@@ -1,6 +1,9 @@
 package wt.clients.workflow.definer;
 
+import java.awt.Image;
 import java.io.Serializable;
+
+import wt.clients.util.IconCache;
 
 import wt.fc.ReferenceFactory;
 import wt.util.WTException;
@@ -21,6 +24,7 @@ public class ProcessInfo implements Serializable {
   private final boolean workingCopy;
   private boolean enabled;
   private transient WfProcessTemplate template;
+  private static IconCache iconCache;
 
   public ProcessInfo(String oid, String name, String category, String location, String organization,
                      Boolean local, Boolean checkedOut, Boolean workingCopy, Boolean enabled)
@@ -78,6 +82,19 @@ public class ProcessInfo implements Serializable {
 
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
+  }
+
+  public Image getIcon() {
+    try {
+      synchronized (ProcessInfo.class) {
+        if (iconCache == null)
+          iconCache = new IconCache();
+      }
+      return iconCache.getStandardIcon(getWfProcessTemplate());
+    }
+    catch (Exception e) {
+      throw new WTRuntimeException(e);
+    }
   }
 
   public WfProcessTemplate getWfProcessTemplate() {

@@ -17,6 +17,11 @@ public final class BooleanDefView extends AttributeDefDefaultView
     super(name, hierarchyDisplayName, description, parent);
   }
 
+  public BooleanDefView(int updateCount, String name, ObjectIdentifier objectID, ObjectIdentifier parentID, String description, String displayName, String classname, String hierarchyID)
+  {
+    this(updateCount, name, null, objectID, parentID, description, displayName, classname, hierarchyID, null);
+  }
+
   public BooleanDefView(int updateCount, String name, String hierarchyDisplayName, ObjectIdentifier objectID, ObjectIdentifier parentID, String description, String displayName, String classname, String hierarchyID, String counterpartID)
   {
     super(updateCount, name, hierarchyDisplayName, objectID, parentID, description, displayName, classname, hierarchyID, counterpartID);

@@ -10,6 +10,8 @@ import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
@@ -26,6 +28,7 @@ import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
 import javax.management.ObjectName;
+import javax.management.QueryExp;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -131,6 +134,19 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean {
             xml.append(" </MBean>\n");
         }
         return xml.append("</MBeans>\n").toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<ObjectName, AttributeList>[] getAttributes(ObjectName[] mbeanNamePatterns, QueryExp query, String[][] attributeNames)
+        throws JMException {
+        final MBeanServer server = getMBeanServer();
+        final Map<ObjectName, AttributeList>[] result = new Map[mbeanNamePatterns.length];
+        for (int i = 0; i < mbeanNamePatterns.length; ++i) {
+            result[i] = new LinkedHashMap<ObjectName, AttributeList>();
+            for (ObjectName name : new TreeSet<ObjectName>(server.queryNames(mbeanNamePatterns[i], query)))
+                result[i].put(name, server.getAttributes(name, attributeNames[i]));
+        }
+        return result;
     }
 
     public void emailMBeans(ObjectName mbeanNamePattern, String addressesOrEmailList, String subject, boolean sendAsHtml,

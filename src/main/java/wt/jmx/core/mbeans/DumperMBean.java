@@ -1,11 +1,14 @@
 package wt.jmx.core.mbeans;
 
 import java.io.IOException;
+import java.util.Map;
 
+import javax.management.AttributeList;
 import javax.management.JMException;
 import javax.management.MBeanOperationInfo;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
+import javax.management.QueryExp;
 
 import org.xml.sax.SAXException;
 
@@ -20,6 +23,10 @@ public interface DumperMBean {
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
     String dumpMBeans(ObjectName mbeanNamePattern);
+
+    @MBeanOperationImpact(MBeanOperationInfo.INFO)
+    Map<ObjectName, AttributeList>[] getAttributes(ObjectName[] mbeanNamePatterns, QueryExp query, String[][] attributeNames)
+        throws JMException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
     TempFileResult getFileAsStreamingResult(String fileName, boolean asZip) throws IOException;

@@ -7,4 +7,6 @@ public interface TypeInstanceIdentifier extends ElementIdentifier
 	TypeIdentifier getDefinitionIdentifier();
 
 	boolean isInstanceOf(TypeIdentifier type);
+
+	boolean isInitialized();
 }

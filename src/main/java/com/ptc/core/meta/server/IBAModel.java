@@ -47,6 +47,16 @@ public final class IBAModel
 		return getIBADefinitionByHid(new String[] { hid })[0];
 	}
 
+	public static String getExternalHid(AbstractAttributeDefinition definition)
+	{
+		return definition.getHierarchyID();
+	}
+
+	public static String getExternalHid(AttributeDefinitionReference definition)
+	{
+		return definition.getHierarchyID();
+	}
+
 	public static AttributeTypeIdentifier getIBAAttribute(AttributeDefinitionReference definition, TypeIdentifier context)
 	{
 		return new InstanceBasedAttributeTypeIdentifier(definition.getHierarchyID(), context);

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import wt.conflict.ConflictType;
 import wt.conflict.ResolutionType;
@@ -16,7 +17,7 @@ public class ConflictResolutions implements Serializable {
     public ConflictResolutions() {
     }
 
-    public synchronized void setResolutions(ConflictType conflictType, HashSet allResolutions, ResolutionType defaultResolution) {
+    public synchronized void setResolutions(ConflictType conflictType, Set allResolutions, ResolutionType defaultResolution) {
         resolutions.put(conflictType, new HashSet<ResolutionType>(allResolutions));
         defaults.put(conflictType, defaultResolution);
     }

@@ -2,10 +2,15 @@ package com.ptc.core.lwc.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,11 +34,21 @@ import wt.folder.FolderHelper;
 import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
+import wt.inf.container.StandardWTContainerService;
+import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.inf.container.WTContainerService;
+import wt.ixb.clientAccess.IXBExpImpStatus;
+import wt.ixb.clientAccess.IXBHelper;
+import wt.ixb.clientAccess.IXBStreamer;
+import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.method.MethodContext;
+import wt.org.WTOrganization;
+import wt.org.WTPrincipalReference;
 import wt.part.WTPart;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.ManagerServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -42,7 +57,8 @@ import wt.vc.ControlBranch;
 
 /**
  * Creates a soft type under a class type through TypeDefinitionServiceHelper.service, with a registered validator
- * that refuses one name, and reads the types back by name, by identifier, as parent and as root.
+ * that refuses one name, and reads the types back by name, by identifier, as parent and as root; then exports the soft
+ * type through the export service (IXBHelper.service) into a jar, through the handler registry and the type admin service.
  */
 public class StandardTypeDefinitionServiceTest {
 
@@ -54,6 +70,16 @@ public class StandardTypeDefinitionServiceTest {
 	@AfterClass
 	public static void stopServices() {
 		InProcessServer.stop();
+	}
+
+	/** The container this test stores stands in for the site container that a method server finds when it starts. */
+	private static void setSiteContainer(ExchangeContainer site) throws Exception {
+		Field exchange = StandardWTContainerService.class.getDeclaredField("exchange");
+		exchange.setAccessible(true);
+		exchange.set(ManagerServiceFactory.getDefault().getManager(WTContainerService.class), site);
+		Field oid = Class.forName(WTContainerHelper.class.getName() + "$Exchange").getDeclaredField("oid");
+		oid.setAccessible(true);
+		oid.set(null, site == null ? null : PersistenceHelper.getObjectIdentifier(site));
 	}
 
 	@Test
@@ -84,14 +110,19 @@ public class StandardTypeDefinitionServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
+			WTOrganization organization = WTOrganization.newWTOrganization("LwcTest" + System.nanoTime());
+			organization.setInternetDomain("lwctest.example.com");
+			organization = (WTOrganization) PersistenceHelper.manager.store(organization);
 			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
 			container.setName("LwcTest" + System.nanoTime());
+			container.setOrganizationReference(WTPrincipalReference.newWTPrincipalReference(organization));
 			container = InProcessServer.storeWithDomains(container);
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			String softName = "org.test" + System.nanoTime() + ".Sub";
 			List<ObjectIdentifier> stored = new ArrayList<ObjectIdentifier>();
 			Cabinet cabinet = null;
 			try {
+				setSiteContainer(container);
 				cabinet = FolderHelper.service.createCabinet(container.getName(), container.getDefaultDomainReference(), "test", containerRef);
 				container.setDefaultCabinet(cabinet);
 				container = (ExchangeContainer) PersistenceHelper.manager.modify(container);
@@ -117,6 +148,16 @@ public class StandardTypeDefinitionServiceTest {
 				assertNull(TypeDefinitionServiceHelper.service.getTypeDefView("org.test.Refused"));
 				assertEquals(2, created.size());
 				assertEquals(external, created.get(1));
+
+				IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef, new String[] { sub.getOid().toString() },
+						new ObjectExportParameters());
+				assertTrue(status.getOutcome());
+				String exported = "";
+				try (ZipFile jar = new ZipFile(((IXBStreamer) status.getStreamer()).getFile())) {
+					for (ZipEntry entry : Collections.list(jar.entries()))
+						exported += new String(jar.getInputStream(entry).readAllBytes(), "UTF-8");
+				}
+				assertTrue(exported, exported.contains("<WTTypeDefinitions") && exported.contains(softName));
 			}
 			finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
@@ -141,7 +182,9 @@ public class StandardTypeDefinitionServiceTest {
 					container = (ExchangeContainer) PersistenceHelper.manager.modify(container);
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(cabinet)));
 				}
+				setSiteContainer(null);
 				InProcessServer.deleteWithDomains(container);
+				PersistenceServerHelper.manager.remove(organization);
 			}
 		}
 	}

@@ -26,6 +26,11 @@ public class WCTypeInstanceIdentifier implements TypeInstanceIdentifier
 		return definition;
 	}
 
+	public boolean isInitialized()
+	{
+		return persistenceIdentifier != null;
+	}
+
 	public boolean isInstanceOf(TypeIdentifier type)
 	{
 		return definition.isEquivalentTypeIdentifier(type) || definition.isDescendedFrom(type);

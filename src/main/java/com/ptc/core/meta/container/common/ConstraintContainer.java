@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.ConstraintIdentifier;
 
 public class ConstraintContainer implements Serializable
@@ -81,6 +82,17 @@ public class ConstraintContainer implements Serializable
 		for (ConstraintIdentifier id : constraints.keySet())
 			if (binding.equals(id.getBindingRuleClassname()))
 				result.add(id);
+		return result.toArray(new ConstraintIdentifier[0]);
+	}
+
+	public ConstraintIdentifier[] getConstraintIdentifiers(AttributeTypeIdentifier attribute, int bindingType)
+	{
+		List<ConstraintIdentifier> result = new ArrayList<>();
+		for (ConstraintIdentifier id : getConstraintIdentifiers(bindingType)) {
+			AttributeTypeIdentifier bound = constraints.get(id).getBindingRuleData();
+			if (bound != null && bound.toExternalForm().equals(attribute.toExternalForm()))
+				result.add(id);
+		}
 		return result.toArray(new ConstraintIdentifier[0]);
 	}
 

@@ -22,4 +22,10 @@ public interface TypeInstance
 	AttributeIdentifier[] getAttributeIdentifiers(State state);
 
 	ConstraintContainer getConstraintContainer();
+
+	void setConstraintContainer(ConstraintContainer constraints);
+
+	AttributeTypeIdentifier[] getAttributeTypeIdentifiers();
+
+	void merge(TypeInstance other);
 }

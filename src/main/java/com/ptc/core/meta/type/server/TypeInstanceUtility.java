@@ -160,6 +160,16 @@ public final class TypeInstanceUtility
 		}
 	}
 
+	public static void populateConstraints(TypeInstance typeInstance, OperationIdentifier operation) throws WTException
+	{
+		if (typeInstance.getConstraintContainer() == null)
+			typeInstance.setConstraintContainer(new ConstraintContainer());
+		TypeDefinitionDefaultView definition = getTypeDefinition(typeInstance);
+		ConstraintContainer source = definition == null ? null : definition.getConstraintContainer();
+		if (source != null)
+			typeInstance.getConstraintContainer().merge(source);
+	}
+
 	public static Object getValue(AbstractValueView view) throws WTException
 	{
 		if (view instanceof StringValueDefaultView)
@@ -367,6 +377,24 @@ public final class TypeInstanceUtility
 		public void addContentChangedListener(ContentChangedListener listener)
 		{
 			getListeners().add(listener);
+		}
+
+		public void merge(TypeInstance other)
+		{
+			Set<AttributeTypeIdentifier> definitions = new LinkedHashSet<AttributeTypeIdentifier>();
+			for (AttributeIdentifier attribute : other.getAttributeIdentifiers(null))
+				definitions.add((AttributeTypeIdentifier) attribute.getDefinitionIdentifier());
+			for (AttributeTypeIdentifier definition : definitions) {
+				Object value = other.get(definition);
+				Object own = get(definition);
+				if (value == null ? own == null : value.equals(own) || (value instanceof Object[] && own instanceof Object[]
+						&& java.util.Arrays.equals((Object[]) value, (Object[]) own)))
+					continue;
+				remove(definition);
+				Object[] values = value instanceof Object[] ? (Object[]) value : new Object[] { value };
+				for (int i = 0; i < values.length; i++)
+					put(new InstanceBasedAttributeIdentifier(definition, identifier, "merge:" + i), values[i]);
+			}
 		}
 
 		private List<ContentChangedListener> getListeners()

@@ -1,0 +1,108 @@
+package wt.dataops.objectcol;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.enterprise.RevisionControlled;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * A rule that selects objects: named, kept in a context, with its criteria (each a set of named
+ * inputs holding value objects) stored with it.
+ */
+public class CollectionCriteria extends RevisionControlled implements WTContained {
+
+	static final long serialVersionUID = 1;
+
+	public static final String NAME = "name";
+	public static final String CRITERION_OBJECTS = "criterionObjects";
+
+	String name;
+	CriterionObject[] criterionObjects = new CriterionObject[0];
+	WTContainerRef containerReference;
+
+	public static CollectionCriteria newCollectionCriteria(String name, WTContainerRef container) throws WTException {
+		CollectionCriteria criteria = new CollectionCriteria();
+		criteria.name = name;
+		criteria.containerReference = container;
+		try {
+			criteria.setMaster(CollectionCriteriaMaster.newCollectionCriteriaMaster(name));
+		} catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
+		return criteria;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public CriterionObject[] getCriterionObjects() {
+		return criterionObjects;
+	}
+
+	public void setCriterionObjects(CriterionObject[] criterionObjects) throws WTPropertyVetoException {
+		this.criterionObjects = criterionObjects;
+	}
+
+	public String getCreatorFullName() {
+		return getCreator() == null ? null : getCreator().getFullName();
+	}
+
+	public WTContainerRef getContainerReference() {
+		return containerReference;
+	}
+
+	public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+		this.containerReference = containerReference;
+	}
+
+	public WTContainer getContainer() {
+		return containerReference == null ? null : (WTContainer) containerReference.getObject();
+	}
+
+	public String getContainerName() {
+		return containerReference == null ? null : containerReference.getName();
+	}
+
+	public String getIdentity() {
+		return name == null ? super.getIdentity() : name;
+	}
+
+	public void writeExternal(ObjectOutput output) throws IOException {
+		super.writeExternal(output);
+		output.writeObject(name);
+		output.writeObject(criterionObjects);
+		output.writeObject(containerReference);
+	}
+
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+		super.readExternal(input);
+		name = (String) input.readObject();
+		criterionObjects = (CriterionObject[]) input.readObject();
+		containerReference = (WTContainerRef) input.readObject();
+	}
+
+	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+		super.writeExternal(output);
+		output.setString(NAME, name);
+		output.setSmallObject(CRITERION_OBJECTS, criterionObjects);
+		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+	}
+
+	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+		super.readExternal(input);
+		name = input.getString(NAME);
+		criterionObjects = (CriterionObject[]) input.getSmallObject(CRITERION_OBJECTS);
+		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+	}
+}

@@ -1,0 +1,7 @@
+package wt.epm.familytable;
+
+import wt.fc.DatastoreArray;
+
+public final class CompatibleMasterArray implements DatastoreArray<Object[]>
+{
+}

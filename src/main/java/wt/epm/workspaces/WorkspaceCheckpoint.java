@@ -1,0 +1,5 @@
+package wt.epm.workspaces;
+
+public class WorkspaceCheckpoint extends _WorkspaceCheckpoint {
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,4 @@
+package wt.filter;
+
+public interface Filterable {
+}

@@ -1,0 +1,8 @@
+package wt.meeting.actionitem;
+
+public final class ActionItemNumberSeq
+{
+	private ActionItemNumberSeq()
+	{
+	}
+}

@@ -1,0 +1,7 @@
+package wt.meeting.actionitem;
+
+import wt.fc.BinaryLink;
+
+public interface ActionItemSubject extends BinaryLink
+{
+}

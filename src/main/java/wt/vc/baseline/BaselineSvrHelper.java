@@ -1,0 +1,11 @@
+package wt.vc.baseline;
+
+import wt.services.ServiceFactory;
+
+public class BaselineSvrHelper {
+
+	public static final BaselineServiceSvr service = ServiceFactory.getService(BaselineServiceSvr.class);
+
+	private BaselineSvrHelper() {
+	}
+}

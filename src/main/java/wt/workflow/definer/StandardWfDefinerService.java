@@ -1,0 +1,184 @@
+package wt.workflow.definer;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
+import wt.fc.ObjectReference;
+import wt.fc.ObjectVector;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.fc.ReferenceFactory;
+import wt.fc.WTReference;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.org.WTUser;
+import wt.pom.Transaction;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.StandardManager;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.IterationInfo;
+import wt.vc.wip.WorkInProgressHelper;
+
+public class StandardWfDefinerService extends StandardManager implements WfDefinerService, Serializable {
+
+    static final long serialVersionUID = 1;
+    private static final String CLASSNAME = StandardWfDefinerService.class.getName();
+
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public static StandardWfDefinerService newStandardWfDefinerService() throws WTException {
+        StandardWfDefinerService instance = new StandardWfDefinerService();
+        instance.initialize();
+        return instance;
+    }
+
+    public void setEnabled(WfProcessTemplateMaster master, boolean enabled) throws WTException {
+        master.setEnabled(enabled);
+        PersistenceHelper.manager.save(master);
+    }
+
+    public void setEnabled(WfProcessTemplateMaster master, boolean enabled, boolean allIterations) throws WTException {
+        setEnabled(master, enabled);
+    }
+
+    public QueryResult getAllTemplates(WTContainerRef containerRef, boolean includeParents) throws WTException {
+        return new QueryResult(new ObjectVector(new java.util.Vector(latestTemplates(containerRef, includeParents, false))));
+    }
+
+    public QueryResult getEnabledTemplates(WTContainerRef containerRef) throws WTException {
+        return new QueryResult(new ObjectVector(new java.util.Vector(latestTemplates(containerRef, true, true))));
+    }
+
+    public List getSelectedTemplates(String selection) throws WTException {
+        List templates = new ArrayList();
+        if (selection == null)
+            return templates;
+        ReferenceFactory factory = new ReferenceFactory();
+        for (String oid : selection.trim().split("[,;\\s]+")) {
+            if (oid.length() == 0)
+                continue;
+            WTReference reference = factory.getReference(oid);
+            Object object = reference.getObject();
+            if (object instanceof WfProcessTemplateMaster)
+                object = getLatestIteration((WfProcessTemplateMaster) object);
+            if (object instanceof WfProcessTemplate)
+                templates.add(object);
+        }
+        return templates;
+    }
+
+    public WfProcessDefinition getProcessDefinition(String name, WTContainerRef containerRef) throws WTException {
+        for (WfProcessTemplate template : latestTemplates(containerRef, true, false))
+            if (name.equals(template.getName()))
+                return (WfProcessDefinition) template.getMaster();
+        return null;
+    }
+
+    public WfProcessTemplate getProcessDefinition(String name, WTContainerRef containerRef, boolean includeParents) throws WTException {
+        for (WfProcessTemplate template : latestTemplates(containerRef, includeParents, false))
+            if (name.equals(template.getName()))
+                return template;
+        return null;
+    }
+
+    public boolean canCreateWorkflowTemplate(WTUser user, WTContainerRef containerRef) throws WTException {
+        return AccessControlHelper.manager.hasAccess(user, WfProcessTemplate.class.getName(),
+                containerRef.getContainer().getDefaultDomainReference(), null, AccessPermission.CREATE);
+    }
+
+    public WfTemplateObject copyTemplateObject(WfProcessTemplate template, String name, WTContainerRef containerRef) throws WTException {
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            WfProcessTemplateMaster master = new WfProcessTemplateMaster();
+            master.setName(name);
+            master.setEnabled(template.isEnabled());
+            master.setContainerReference(containerRef);
+            WfProcessTemplate copy = (WfProcessTemplate) template.duplicate();
+            copy.setMaster(master);
+            copy.setIterationInfo(IterationInfo.newIterationInfo());
+            copy.setCheckoutInfo(null);
+            copy.setLock(null);
+            copy.setContainerReference(containerRef);
+            copy = (WfProcessTemplate) PersistenceHelper.manager.store(copy);
+            Map<Long, Persistable> nodes = new HashMap<Long, Persistable>();
+            for (Object node : parts(WfNodeTemplate.class, template)) {
+                WfNodeTemplate nodeCopy = (WfNodeTemplate) ((WfNodeTemplate) node).duplicate();
+                nodeCopy.setParentTemplate(ObjectReference.newObjectReference(copy));
+                nodes.put(PersistenceHelper.getObjectIdentifier((Persistable) node).getId(), PersistenceHelper.manager.store(nodeCopy));
+            }
+            for (Object link : parts(NodeTemplateLink.class, template)) {
+                NodeTemplateLink linkCopy = (NodeTemplateLink) ((NodeTemplateLink) link).duplicate();
+                linkCopy.setParentTemplate(ObjectReference.newObjectReference(copy));
+                linkCopy.setRoleAObject(nodes.get(((NodeTemplateLink) link).getRoleAObjectRef().getKey().getId()));
+                linkCopy.setRoleBObject(nodes.get(((NodeTemplateLink) link).getRoleBObjectRef().getKey().getId()));
+                PersistenceHelper.manager.store(linkCopy);
+            }
+            trx.commit();
+            trx = null;
+            return copy;
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        } finally {
+            if (trx != null)
+                trx.rollback();
+        }
+    }
+
+    private static List parts(Class partClass, WfProcessTemplate template) throws WTException {
+        QuerySpec spec = new QuerySpec(partClass);
+        spec.appendWhere(new SearchCondition(partClass, "parentTemplate.key.id", SearchCondition.EQUAL,
+                Long.valueOf(PersistenceHelper.getObjectIdentifier(template).getId())), new int[] { 0 });
+        List parts = new ArrayList();
+        for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();)
+            parts.add(result.nextElement());
+        return parts;
+    }
+
+    public WfProcessTemplate getLatestIteration(WfProcessTemplateMaster master) throws WTException {
+        QuerySpec spec = new QuerySpec(WfProcessTemplate.class);
+        spec.appendWhere(new SearchCondition(WfProcessTemplate.class, "masterReference.key.id", SearchCondition.EQUAL,
+                Long.valueOf(PersistenceHelper.getObjectIdentifier(master).getId())), new int[] { 0 });
+        QueryResult result = PersistenceHelper.manager.find(spec);
+        WfProcessTemplate latest = null;
+        while (result.hasMoreElements()) {
+            WfProcessTemplate template = (WfProcessTemplate) result.nextElement();
+            if (template.isLatestIteration() && (latest == null || WorkInProgressHelper.isWorkingCopy(latest)))
+                latest = template;
+        }
+        return latest;
+    }
+
+    private static List<WfProcessTemplate> latestTemplates(WTContainerRef containerRef, boolean includeParents, boolean onlyEnabled)
+            throws WTException {
+        List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
+        List<WTContainerRef> visited = new ArrayList<WTContainerRef>();
+        for (WTContainerRef current = containerRef; current != null && !visited.contains(current);) {
+            visited.add(current);
+            QuerySpec spec = new QuerySpec(WfProcessTemplate.class);
+            spec.appendWhere(WTContainerHelper.getWhereContainerIs(current), new int[] { 0 });
+            QueryResult result = PersistenceHelper.manager.find(spec);
+            while (result.hasMoreElements()) {
+                WfProcessTemplate template = (WfProcessTemplate) result.nextElement();
+                if (template.isLatestIteration() && !WorkInProgressHelper.isWorkingCopy(template)
+                        && (!onlyEnabled || template.isEnabled()))
+                    templates.add(template);
+            }
+            WTContainer container = includeParents ? current.getContainer() : null;
+            current = (container instanceof WTContained) ? ((WTContained) container).getContainerReference() : null;
+        }
+        return templates;
+    }
+}

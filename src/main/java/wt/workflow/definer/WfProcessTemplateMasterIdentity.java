@@ -1,0 +1,57 @@
+package wt.workflow.definer;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import wt.fc.IdentificationObject;
+import wt.fc.Identified;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class WfProcessTemplateMasterIdentity extends IdentificationObject {
+
+    static final long serialVersionUID = 1;
+
+    private String name;
+
+    public static WfProcessTemplateMasterIdentity newWfProcessTemplateMasterIdentity(WfProcessTemplateMaster master) throws WTException {
+        WfProcessTemplateMasterIdentity identity = new WfProcessTemplateMasterIdentity();
+        identity.name = master.getName();
+        return identity;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getIdentity() {
+        return name;
+    }
+
+    protected void setToObject(Identified obj) throws WTException {
+        try {
+            ((WfProcessTemplateMaster) obj).setName(name);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public String getConceptualClassname() {
+        return WfProcessTemplateMasterIdentity.class.getName();
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(name);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        name = (String) input.readObject();
+    }
+}

@@ -1,0 +1,6 @@
+package wt.workflow.engine;
+
+public interface LWWfProcess {
+
+	public void setBusinessObjReference(String businessObjReference);
+}

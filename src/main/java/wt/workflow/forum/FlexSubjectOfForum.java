@@ -1,0 +1,5 @@
+package wt.workflow.forum;
+
+public interface FlexSubjectOfForum extends SubjectOfForum
+{
+}

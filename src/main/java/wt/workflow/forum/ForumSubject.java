@@ -1,0 +1,7 @@
+package wt.workflow.forum;
+
+import wt.fc.BinaryLink;
+
+public interface ForumSubject extends BinaryLink
+{
+}

@@ -1,0 +1,4 @@
+package wt.workflow.handlers.forclasses;
+
+public interface WorkflowHndConstants {
+}

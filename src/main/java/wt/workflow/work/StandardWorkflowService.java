@@ -1,0 +1,193 @@
+package wt.workflow.work;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
+import wt.fc.ReferenceFactory;
+import wt.inf.container.WTContainer;
+import wt.inf.team.ContainerTeamHelper;
+import wt.inf.team.ContainerTeamManaged;
+import wt.org.OrganizationServicesHelper;
+import wt.org.WTGroup;
+import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
+import wt.org.WTUser;
+import wt.project.Role;
+import wt.services.StandardManager;
+import wt.team.RoleHolder2;
+import wt.team.Team;
+import wt.team.TeamReference;
+import wt.team.WTRoleHolder2;
+import wt.util.WTException;
+import wt.workflow.definer.ProcessDataInfo;
+import wt.workflow.definer.WfTemplateObject;
+import wt.workflow.engine.WfActivity;
+import wt.workflow.engine.WfProcess;
+
+public class StandardWorkflowService extends StandardManager implements WorkflowService, Serializable
+{
+	static final long serialVersionUID = 1;
+	private static final String CLASSNAME = StandardWorkflowService.class.getName();
+
+	@Override
+	public String getConceptualClassname()
+	{
+		return CLASSNAME;
+	}
+
+	public static StandardWorkflowService newStandardWorkflowService() throws WTException
+	{
+		StandardWorkflowService instance = new StandardWorkflowService();
+		instance.initialize();
+		return instance;
+	}
+
+	@Override
+	public Vector getPoolMembers(WorkItem workItem, Role role) throws WTException
+	{
+		Set<WTPrincipalReference> members = new LinkedHashSet<WTPrincipalReference>();
+		for (WTPrincipalReference reference : getPool(workItem, role))
+		{
+			WTPrincipal principal = reference.getPrincipal();
+			if (principal instanceof WTGroup)
+			{
+				for (Enumeration e = OrganizationServicesHelper.manager.members((WTGroup) principal, true); e.hasMoreElements();)
+				{
+					Object member = e.nextElement();
+					if (member instanceof WTUser)
+						members.add(WTPrincipalReference.newWTPrincipalReference((WTUser) member));
+				}
+			}
+			else if (principal instanceof WTUser)
+				members.add(reference);
+		}
+		return new Vector(members);
+	}
+
+	@Override
+	public Vector getPoolGroupObjects(WorkItem workItem, Role role) throws WTException
+	{
+		Vector groups = new Vector();
+		for (WTPrincipalReference reference : getPool(workItem, role))
+		{
+			WTPrincipal principal = reference.getPrincipal();
+			if (principal instanceof WTGroup && !groups.contains(principal))
+				groups.addElement(principal);
+		}
+		return groups;
+	}
+
+	@Override
+	public HashMap<Role, Boolean[]> getPermissionMap(WorkItem workItem) throws WTException
+	{
+		HashMap<Role, Boolean[]> permissions = new HashMap<Role, Boolean[]>();
+		WfAssignee assignee = workItem.getAssignee();
+		ProcessDataInfo info = getSetupInfo(workItem);
+		if (assignee == null || info == null)
+			return permissions;
+		HashMap<Role, Boolean[]> routeInfo = info.getRouteSetupInfoForAssignee(getAssigneeKey(assignee, false));
+		if (routeInfo == null && assignee instanceof WfActorRoleAssignee)
+			routeInfo = info.getRouteSetupInfoForAssignee(getAssigneeKey(assignee, true));
+		if (routeInfo != null)
+			for (Map.Entry<Role, Boolean[]> entry : routeInfo.entrySet())
+				permissions.put(entry.getKey(), entry.getValue().clone());
+		return permissions;
+	}
+
+	private static String getAssigneeKey(WfAssignee assignee, boolean actorRoleDisplay) throws WTException
+	{
+		if (assignee instanceof WfRoleAssignee)
+			return ((WfRoleAssignee) assignee).getRole().toString() + "_Role";
+		if (assignee instanceof WfPrincipalAssignee)
+			return ((WfPrincipalAssignee) assignee).getPrincipal().getDisplayName() + "_Principal";
+		if (assignee instanceof WfActorRoleAssignee)
+		{
+			WfActorRoleAssignee actorRoleAssignee = (WfActorRoleAssignee) assignee;
+			return (actorRoleDisplay ? actorRoleAssignee.getActorRole().getDisplay() : actorRoleAssignee.getActorRole().toString()) + "_ActorRole";
+		}
+		if (assignee instanceof WfVariableAssignee)
+			return ((WfVariableAssignee) assignee).getVarName() + "_Var";
+		return null;
+	}
+
+	private static WfActivity getActivity(WorkItem workItem) throws WTException
+	{
+		ObjectReference source = workItem.getSource();
+		return source == null ? null : (WfActivity) source.getObject();
+	}
+
+	private static ProcessDataInfo getSetupInfo(WorkItem workItem) throws WTException
+	{
+		WfActivity activity = getActivity(workItem);
+		if (activity == null || activity.getTemplateReference() == null)
+			return null;
+		WfTemplateObject template = (WfTemplateObject) activity.getTemplateReference().getObject();
+		return template == null ? null : template.getContextSignature();
+	}
+
+	private static Set<WTPrincipalReference> getPool(WorkItem workItem, Role role) throws WTException
+	{
+		Set<WTPrincipalReference> pool = new LinkedHashSet<WTPrincipalReference>();
+		ProcessDataInfo info = getSetupInfo(workItem);
+		if (info == null || info.getResourcePool() == null || info.getResourcePool().get(role) == null)
+			return pool;
+		WfProcess process = getActivity(workItem).getParentProcess();
+		ReferenceFactory factory = new ReferenceFactory();
+		for (String entry : info.getResourcePool().get(role))
+		{
+			if (entry.equalsIgnoreCase("Context Team") || entry.equalsIgnoreCase("Container Team"))
+			{
+				WTContainer container = process == null ? null : process.getContainer();
+				if (container instanceof ContainerTeamManaged)
+					addParticipants(pool, ContainerTeamHelper.service.getContainerTeam((ContainerTeamManaged) container));
+			}
+			else if (entry.startsWith(Role.class.getName()))
+			{
+				TeamReference teamReference = process == null ? null : process.getTeamId();
+				if (teamReference != null)
+				{
+					Collection players = (Collection) ((Team) teamReference.getObject()).getRolePrincipalMap().get(Role.toEnumeratedType(entry));
+					if (players != null)
+						pool.addAll(players);
+				}
+			}
+			else if (entry.length() > 0)
+			{
+				Object reference = factory.getReference(entry);
+				if (reference instanceof WTPrincipalReference)
+					pool.add((WTPrincipalReference) reference);
+				else if (reference instanceof ObjectReference)
+				{
+					Persistable object = ((ObjectReference) reference).getObject();
+					if (object instanceof WTPrincipal)
+						pool.add(WTPrincipalReference.newWTPrincipalReference((WTPrincipal) object));
+					else
+						addParticipants(pool, object);
+				}
+			}
+		}
+		return pool;
+	}
+
+	private static void addParticipants(Set<WTPrincipalReference> pool, Object team) throws WTException
+	{
+		if (team instanceof RoleHolder2)
+		{
+			RoleHolder2 holder = (RoleHolder2) team;
+			for (Object role : holder.getRoles())
+				for (Enumeration e = holder.getPrincipalTarget((Role) role); e.hasMoreElements();)
+					pool.add((WTPrincipalReference) e.nextElement());
+		}
+		else if (team instanceof WTRoleHolder2)
+			for (Object players : ((WTRoleHolder2) team).getRolePrincipalMap().values())
+				pool.addAll((Collection) players);
+	}
+}

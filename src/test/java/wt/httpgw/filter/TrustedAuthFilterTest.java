@@ -1,0 +1,57 @@
+package wt.httpgw.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+import wt.ChildJvm;
+
+/**
+ * Runs the web application in Jetty against a server manager on port 5511: through the gateway without
+ * sign-in, a local (trusted) client that names a user in wt.effectiveUid logs in as that user, and a request
+ * that names none is not authenticated.
+ */
+public class TrustedAuthFilterTest {
+
+	private static final String PORT = "5511";
+
+	@Test
+	public void trustedLocalClientNamesTheUser() throws Exception {
+		ChildJvm jvm = new ChildJvm(PORT);
+		System.setProperty("wt.manager.port", PORT);
+		System.setProperty("wt.home", jvm.home().getAbsolutePath());
+		Server jetty = new Server(0);
+		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
+		web.setParentLoaderPriority(true);
+		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
+		jetty.setHandler(web);
+		jetty.start();
+		Process serverManager = jvm.startServerManager();
+		try {
+			String login = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
+					+ "/wt/servlet/WindchillGW/wt.httpgw.HTTPAuthentication/login";
+			HttpURLConnection named = (HttpURLConnection) new URL(login + "?wt.effectiveUid=wcadmin").openConnection();
+			assertEquals(200, named.getResponseCode());
+			assertEquals("application/x-java-serialized-object", named.getContentType());
+			assertEquals("wt.effectiveUid=wcadmin", named.getHeaderField("Set-Cookie").split(";")[0]);
+			assertNotEquals(200, ((HttpURLConnection) new URL(login).openConnection()).getResponseCode());
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+			}
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package wt.jfreechart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.jfree.data.xy.XYDataset;
+import org.junit.Test;
+
+import wt.jmx.core.mbeans.Dumper;
+import wt.util.WTProperties;
+import wt.util.jmx.WDSJMXConnector;
+
+/**
+ * The directory server's chart data sources of the chart applet, read over JMX from this JVM (its JMX service URL set as
+ * the directory server's): the processor count and CPU time, and the collection time of each garbage collector with
+ * their total, at the server's start time plus its uptime.
+ */
+public class DataSourcesTest {
+
+	@Test
+	public void directoryServerCpuAndCollectorTotals() throws Exception {
+		Dumper.getInstance(null, true);
+		JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("rmi", null, 0), null,
+				ManagementFactory.getPlatformMBeanServer());
+		server.start();
+		WTProperties properties = WTProperties.getLocalProperties();
+		properties.setProperty(WDSJMXConnector.SERVICE_URL_PROPERTY, server.getAddress().toString());
+		try {
+			long before = System.currentTimeMillis();
+			XYDataset cpu = DataSources.getDSCpuTimeData(new String[0]);
+			assertEquals("WindchillDS:Procs", cpu.getSeriesKey(0));
+			assertEquals(Runtime.getRuntime().availableProcessors(), cpu.getY(0, 0).intValue());
+			assertTrue(cpu.getX(0, 0).longValue() >= before - 1000 && cpu.getX(0, 0).longValue() <= System.currentTimeMillis() + 1000);
+
+			XYDataset gc = DataSources.getDSGCTimeData(new String[0]);
+			int last = gc.getSeriesCount() - 1;
+			assertEquals("Total", gc.getSeriesKey(last));
+			long total = 0;
+			for (int i = 0; i < last; i++)
+				total += gc.getY(i, 0).longValue();
+			assertEquals(total, gc.getY(last, 0).longValue());
+		}
+		finally {
+			properties.remove(WDSJMXConnector.SERVICE_URL_PROPERTY);
+			server.stop();
+		}
+	}
+}

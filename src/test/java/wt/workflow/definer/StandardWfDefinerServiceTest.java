@@ -1,0 +1,122 @@
+package wt.workflow.definer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.fc.ObjectIdentifier;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.IterationInfo;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and stores two process templates in a container: the
+ * definer service lists both, only the enabled one as enabled, finds a definition by name, and drops a template from
+ * the enabled ones once it is disabled, and copies a template under a new name.
+ */
+public class StandardWfDefinerServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	private static WfProcessTemplate store(String name, boolean enabled, WTContainerRef context, Cabinet cabinet) throws Exception {
+		WfProcessTemplateMaster master = new WfProcessTemplateMaster();
+		master.setName(name);
+		master.setEnabled(enabled);
+		master.setContainerReference(context);
+		WfProcessTemplate template = new WfProcessTemplate();
+		template.setDescription(name + " process");
+		template.setMaster(master);
+		template.setIterationInfo(IterationInfo.newIterationInfo());
+		template.setContainerReference(context);
+		FolderHelper.assignLocation(template, cabinet);
+		return (WfProcessTemplate) PersistenceHelper.manager.store(template);
+	}
+
+	private static List<String> names(QueryResult templates) {
+		List<String> names = new ArrayList<String>();
+		while (templates.hasMoreElements())
+			names.add(((WfProcessTemplate) templates.nextElement()).getName());
+		return names;
+	}
+
+	@Test
+	public void listsEnablesAndFindsTemplatesOfAContainer() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("DefinerTest" + System.nanoTime());
+			container = InProcessServer.storeWithDomains(container);
+			WTContainerRef context = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("DefinerTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
+			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
+			try {
+				templates.add(store("Review", true, context, cabinet));
+				templates.add(store("Approve", false, context, cabinet));
+				assertEquals(2, names(WfDefinerHelper.service.getAllTemplates(context, true)).size());
+				assertEquals(List.of("Review"), names(WfDefinerHelper.service.getEnabledTemplates(context)));
+				assertEquals(PersistenceHelper.getObjectIdentifier(templates.get(1).getMaster()),
+						PersistenceHelper.getObjectIdentifier(WfDefinerHelper.service.getProcessDefinition("Approve", context)));
+				assertNull(WfDefinerHelper.service.getProcessDefinition("Missing", context));
+				WfDefinerHelper.service.setEnabled((WfProcessTemplateMaster) templates.get(0).getMaster(), false);
+				assertFalse(names(WfDefinerHelper.service.getEnabledTemplates(context)).contains("Review"));
+				String selection = "OR:" + PersistenceHelper.getObjectIdentifier(templates.get(0)).getStringValue();
+				List selected = WfDefinerHelper.service.getSelectedTemplates(selection);
+				assertEquals(1, selected.size());
+				assertEquals("Review", ((WfProcessTemplate) selected.get(0)).getName());
+				templates.add((WfProcessTemplate) WfDefinerHelper.service.copyTemplateObject(templates.get(0), "Review copy", context));
+				assertEquals(3, names(WfDefinerHelper.service.getAllTemplates(context, false)).size());
+				assertEquals("Review", templates.get(0).getName());
+				assertEquals(templates.get(0).getDescription(), WfDefinerHelper.service.getProcessDefinition("Review copy", context, false).getDescription());
+			}
+			finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (WfProcessTemplate template : templates) {
+					long branch = template.getIterationInfo().getBranchId();
+					QuerySpec links = new QuerySpec(IteratedFolderMemberLink.class);
+					links.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(branch)), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(links); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					PersistenceServerHelper.manager.remove(template);
+					PersistenceServerHelper.manager.remove(template.getMaster());
+					PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch)));
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+}
