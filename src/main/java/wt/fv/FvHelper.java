@@ -20,6 +20,10 @@ public final class FvHelper {
 	private FvHelper() {
 	}
 
+	public static Vector findAllContHolderClasses() throws WTException {
+		return (Vector) service.findAllContHolderClasses(null).get("wt.fc.WTObject");
+	}
+
 	public static Vector findAllContHolderClasses(FvVault vault) throws WTException {
 		QuerySpec qs = new QuerySpec();
 		qs.setAdvancedQueryEnabled(true);

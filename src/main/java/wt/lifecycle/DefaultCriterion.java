@@ -1,5 +1,8 @@
 package wt.lifecycle;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -11,6 +14,10 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
 
+@GenAsBinaryLink(
+		roleA=@GeneratedRole(name="thePhaseTemplate", type=PhaseTemplate.class),
+		roleB=@GeneratedRole(name="criteria", type=Criterion.class)
+		)
 public class DefaultCriterion extends ObjectToObjectLink {
 
 	static final long serialVersionUID = 1;

@@ -43,8 +43,6 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
     private CheckoutInfo checkoutInfo;
     private WTContainerRef containerReference;
     private boolean basic;
-    private String description;
-    private boolean routing;
     private ObjectReference phaseTemplateId;
     private AdminDomainRef domainRef;
     private boolean inheritedDomain;
@@ -58,6 +56,7 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
     public static LifeCycleTemplate newLifeCycleTemplate() throws WTException {
         LifeCycleTemplate instance = new LifeCycleTemplate();
         instance.initialize();
+        instance.checkoutInfo = CheckoutInfo.newCheckoutInfo();
         try {
             instance.setMaster(new LifeCycleTemplateMaster());
         } catch (WTPropertyVetoException e) {
@@ -80,19 +79,21 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
     }
 
     public String getDescription() {
-        return description;
+        LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) getMaster();
+        return master == null ? null : master.getDescription();
     }
 
     public void setDescription(String description) throws WTPropertyVetoException {
-        this.description = description;
+        ((LifeCycleTemplateMaster) getMaster()).setDescription(description);
     }
 
     public boolean isRouting() {
-        return routing;
+        LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) getMaster();
+        return master != null && master.isRouting();
     }
 
     public void setRouting(boolean routing) throws WTPropertyVetoException {
-        this.routing = routing;
+        ((LifeCycleTemplateMaster) getMaster()).setRouting(routing);
     }
 
     public ObjectReference getPhaseTemplateId() {
@@ -152,14 +153,13 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         this.basic = basic;
     }
 
-    private String supportedClass;
-
     public String getSupportedClass() {
-        return supportedClass;
+        LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) getMaster();
+        return master == null ? null : master.getSupportedClass();
     }
 
     public void setSupportedClass(String supportedClass) throws WTPropertyVetoException {
-        this.supportedClass = supportedClass;
+        ((LifeCycleTemplateMaster) getMaster()).setSupportedClass(supportedClass);
     }
 
     public String getCreatorName() {
@@ -256,8 +256,6 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         output.writeObject(checkoutInfo);
         output.writeObject(containerReference);
         output.writeBoolean(basic);
-        output.writeObject(description);
-        output.writeBoolean(routing);
         output.writeObject(phaseTemplateId);
         output.writeObject(domainRef);
         output.writeBoolean(inheritedDomain);
@@ -277,8 +275,6 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         checkoutInfo = (CheckoutInfo) input.readObject();
         containerReference = (WTContainerRef) input.readObject();
         basic = input.readBoolean();
-        description = (String) input.readObject();
-        routing = input.readBoolean();
         phaseTemplateId = (ObjectReference) input.readObject();
         domainRef = (AdminDomainRef) input.readObject();
         inheritedDomain = input.readBoolean();
@@ -294,8 +290,6 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         output.writeObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         output.setBoolean("basic", basic);
-        output.setString(DESCRIPTION, description);
-        output.setBoolean(ROUTING, routing);
         output.writeObject(PHASE_TEMPLATE_ID, phaseTemplateId, ObjectReference.class, true);
         output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
@@ -311,8 +305,6 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
         checkoutInfo = (CheckoutInfo) input.readObject(CHECKOUT_INFO, checkoutInfo, CheckoutInfo.class, true);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         basic = input.getBoolean("basic");
-        description = input.getString(DESCRIPTION);
-        routing = input.getBoolean(ROUTING);
         phaseTemplateId = (ObjectReference) input.readObject(PHASE_TEMPLATE_ID, phaseTemplateId, ObjectReference.class, true);
         domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         inheritedDomain = input.getBoolean(INHERITED_DOMAIN);

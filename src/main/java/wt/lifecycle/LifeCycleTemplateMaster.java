@@ -31,6 +31,9 @@ public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTCon
     private String name;
     private boolean enabled = true;
     private String series;
+    private String description;
+    private boolean routing;
+    private String supportedClass;
     private WTContainerRef containerReference;
 
     public String getName() {
@@ -65,6 +68,30 @@ public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTCon
         this.series = series;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        this.description = description;
+    }
+
+    public boolean isRouting() {
+        return routing;
+    }
+
+    public void setRouting(boolean routing) throws WTPropertyVetoException {
+        this.routing = routing;
+    }
+
+    public String getSupportedClass() {
+        return supportedClass;
+    }
+
+    public void setSupportedClass(String supportedClass) throws WTPropertyVetoException {
+        this.supportedClass = supportedClass;
+    }
+
     public WTContainerRef getContainerReference() {
         return containerReference;
     }
@@ -92,6 +119,9 @@ public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTCon
         output.writeBoolean(enabled);
         output.writeObject(series);
         output.writeObject(containerReference);
+        output.writeObject(description);
+        output.writeBoolean(routing);
+        output.writeObject(supportedClass);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -104,6 +134,9 @@ public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTCon
         enabled = input.readBoolean();
         series = (String) input.readObject();
         containerReference = (WTContainerRef) input.readObject();
+        description = (String) input.readObject();
+        routing = input.readBoolean();
+        supportedClass = (String) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -112,6 +145,9 @@ public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTCon
         output.setBoolean(ENABLED, enabled);
         output.setString(SERIES, series);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.setString("description", description);
+        output.setBoolean("routing", routing);
+        output.setString("supportedClass", supportedClass);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -120,5 +156,8 @@ public class LifeCycleTemplateMaster extends WTObject implements Mastered, WTCon
         enabled = input.getBoolean(ENABLED);
         series = input.getString(SERIES);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        description = input.getString("description");
+        routing = input.getBoolean("routing");
+        supportedClass = input.getString("supportedClass");
     }
 }

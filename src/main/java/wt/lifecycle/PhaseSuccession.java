@@ -1,5 +1,8 @@
 package wt.lifecycle;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -13,6 +16,10 @@ import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
+@GenAsBinaryLink(
+		roleA=@GeneratedRole(name="predecessor", type=PhaseTemplate.class),
+		roleB=@GeneratedRole(name="successor", type=PhaseTemplate.class)
+		)
 public class PhaseSuccession extends ObjectToObjectLink {
 
     static final long serialVersionUID = 1;

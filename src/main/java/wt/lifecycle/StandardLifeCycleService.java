@@ -162,14 +162,14 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         for (LifeCycleTemplate template : latestTemplates())
             if (template.getName() != null && template.getName().equals(name))
                 return template;
-        throw new LifeCycleException(RESOURCE, "TEMPLATE_NOT_FOUND", new Object[] { name });
+        return null;
     }
 
     public LifeCycleTemplate getLifeCycleTemplate(String name, WTContainerRef context) throws WTException {
         for (LifeCycleTemplate template : latestTemplates())
             if (template.getName() != null && template.getName().equals(name) && inContext(template, context, true))
                 return template;
-        throw new LifeCycleException(RESOURCE, "TEMPLATE_NOT_FOUND", new Object[] { name });
+        return null;
     }
 
     public LifeCycleTemplate getLatestIteration(LifeCycleTemplateMaster master) throws WTException {
@@ -191,7 +191,10 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     public LifeCycleTemplateReference getLifeCycleTemplateReference(String name, WTContainerRef context) throws WTException {
-        return LifeCycleTemplateReference.newLifeCycleTemplateReference(getLifeCycleTemplate(name, context));
+        LifeCycleTemplate template = getLifeCycleTemplate(name, context);
+        if (template == null)
+            throw new LifeCycleException(RESOURCE, "TEMPLATE_NOT_FOUND", new Object[] { name });
+        return LifeCycleTemplateReference.newLifeCycleTemplateReference(template);
     }
 
     public LifeCycleManaged setLifeCycleState(LifeCycleManaged object, State state) throws WTException {
@@ -325,24 +328,12 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     public void setRouting(LifeCycleTemplate template, boolean routing) throws WTException {
-        Transaction transaction = new Transaction();
         try {
-            transaction.start();
-            QueryResult iterations = PersistenceHelper.manager.find(masterSpec((LifeCycleTemplateMaster) template.getMaster()));
-            while (iterations.hasMoreElements()) {
-                LifeCycleTemplate iteration = (LifeCycleTemplate) iterations.nextElement();
-                iteration.setRouting(routing);
-                PersistenceServerHelper.manager.update(iteration);
-            }
             template.setRouting(routing);
-            transaction.commit();
-            transaction = null;
         } catch (WTPropertyVetoException e) {
             throw new LifeCycleException(e);
-        } finally {
-            if (transaction != null)
-                transaction.rollback();
         }
+        PersistenceServerHelper.manager.update((LifeCycleTemplateMaster) template.getMaster());
     }
 
     private LifeCycleTemplate storeTemplate(LifeCycleTemplate template) throws WTException {
@@ -422,6 +413,8 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
                     if (PersistenceHelper.isPersistent((Persistable) target))
                         PersistenceHelper.manager.delete((Persistable) target);
                 } else {
+                    if (target instanceof LifeCycleTemplate)
+                        PersistenceHelper.manager.modify(((LifeCycleTemplate) target).getMaster());
                     PersistenceHelper.manager.modify((Persistable) target);
                 }
             }

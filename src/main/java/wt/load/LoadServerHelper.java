@@ -16,6 +16,7 @@ public class LoadServerHelper {
 
 	public static final int REQUIRED = 0;
 	public static final int NOT_REQUIRED = 1;
+	public static final int BLANK_AS_EMPTY = 2;
 
 	private static final String CACHE_KEY = "LoadServiceCache";
 	private static final String TARGET_CONTAINER_KEY = "TARGET_CONTAINER_KEY";
@@ -26,7 +27,7 @@ public class LoadServerHelper {
 		if (value == null && allValues != null)
 			value = allValues.get(name);
 		String result = value == null ? null : value.toString().trim();
-		if (result != null && result.length() == 0)
+		if (result != null && result.length() == 0 && required != BLANK_AS_EMPTY)
 			result = null;
 		if (result == null && required == REQUIRED)
 			System.out.println("Required field \"" + name + "\" is missing from the data file.");

@@ -10,6 +10,12 @@ public class WTPartReferenceLink extends IteratedReferenceLink {
     public static final String REFERENCED_BY_ROLE = "referencedBy";
     public static final String REFERENCES_ROLE = "references";
 
+    public static WTPartReferenceLink newWTPartReferenceLink(WTPart referencedBy, wt.doc.WTDocumentMaster references) throws wt.util.WTException {
+        WTPartReferenceLink link = new WTPartReferenceLink();
+        link.initialize(referencedBy, references);
+        return link;
+    }
+
     public String getConceptualClassname() {
         return CLASSNAME;
     }

@@ -2,18 +2,18 @@ package wt.pds;
 
 import java.util.Enumeration;
 
-import wt.fc.ObjectSetVector;
+import wt.fc.ObjectVectorIfc;
 
 public class ObjectVectorOidArray extends RawOidHolderArray
 {
 	static final long serialVersionUID = 1;
 
-	public ObjectVectorOidArray(ObjectSetVector rows, int classnameColumn)
+	public ObjectVectorOidArray(ObjectVectorIfc rows, int classnameColumn)
 	{
 		super(toOids(rows, classnameColumn));
 	}
 
-	private static Object[] toOids(ObjectSetVector rows, int classnameColumn)
+	private static Object[] toOids(ObjectVectorIfc rows, int classnameColumn)
 	{
 		Object[] oids = new Object[rows.size()];
 		int i = 0;

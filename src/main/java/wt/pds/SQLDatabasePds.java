@@ -610,6 +610,10 @@ public class SQLDatabasePds {
 				if (each instanceof AttributeItemBuilder) {
 					sql.append(selected++ == 0 ? "" : ", ");
 					column(sql, ((AttributeItemBuilder) each).getColumn(), target(((AttributeItemBuilder) each).getFromIndices()));
+					String columnAlias = ((AttributeItemBuilder) each).getColumn().getColumnAlias();
+					if (columnAlias != null && columnAlias.length() > 0) {
+						sql.append(" AS ").append(quote(columnAlias));
+					}
 					items.add(each);
 				}
 			}
@@ -874,6 +878,11 @@ public class SQLDatabasePds {
 			} else if (expression instanceof ClassJoinCondition) {
 				ClassJoinCondition join = (ClassJoinCondition) expression;
 				roleJoin(sql, join.getLinkIndex(), join.getRoleName(), join.getTargetIndex());
+			} else if (expression instanceof ReferenceJoinCondition && !((ReferenceJoinCondition) expression).isSourceOuterJoin()
+					&& !((ReferenceJoinCondition) expression).isTargetOuterJoin()) {
+				ReferenceJoinCondition join = (ReferenceJoinCondition) expression;
+				sql.append(alias(join.getSourceFromIndex())).append('.').append(quote(SQLPersistenceMap.columnName(join.getReferencePropertyName() + "." + ID_KEY)))
+						.append(" = ").append(alias(join.getTargetFromIndex())).append('.').append(quote(ID_COLUMN));
 			} else if (expression instanceof SourceIdJoinCondition) {
 				SourceIdJoinCondition join = (SourceIdJoinCondition) expression;
 				sourceIds(sql, join.getFromIndex(), join.getRoleName(), join.getSourceKey());
@@ -1037,7 +1046,11 @@ public class SQLDatabasePds {
 				params.add(((ConstantExpression) expression).getValue());
 			} else if (expression instanceof TableColumn) {
 				TableColumn column = (TableColumn) expression;
-				sql.append(column.getTableAlias() == null ? "" : column.getTableAlias() + '.').append(quote(column.getColumnName()));
+				String tableAlias = column.getTableAlias();
+				if (tableAlias == null && column.getFromCount() > 0 && target.aliases.length > 0) {
+					tableAlias = target.aliases[target.next()];
+				}
+				sql.append(tableAlias == null ? "" : tableAlias + '.').append(quote(column.getColumnName()));
 			} else if (expression instanceof KeywordExpression) {
 				sql.append(((KeywordExpression) expression).getKeyword());
 			} else if (expression instanceof SubSelectExpression) {

@@ -9,6 +9,7 @@ public class SQLFunction implements ColumnExpression
 	private final String name;
 	private final ColumnExpression[] arguments;
 	private String columnAlias;
+	private boolean advancedQueryEnabled;
 
 	public SQLFunction(String name, ColumnExpression... arguments)
 	{
@@ -62,6 +63,16 @@ public class SQLFunction implements ColumnExpression
 	public void setColumnAlias(String columnAlias) throws WTPropertyVetoException
 	{
 		this.columnAlias = columnAlias;
+	}
+
+	public boolean isAdvancedQueryEnabled()
+	{
+		return advancedQueryEnabled;
+	}
+
+	public void setAdvancedQueryEnabled(boolean advancedQueryEnabled)
+	{
+		this.advancedQueryEnabled = advancedQueryEnabled;
 	}
 
 	public String toString()

@@ -319,6 +319,34 @@ public class StandardVersionControlService extends StandardManager implements Ve
         return next;
     }
 
+    public Iterated appendIteration(long branchId, Iterated iteration) throws WTException, WTPropertyVetoException {
+        Iterated latest = VersionControlServerHelper.getLatestIteration(branchId);
+        if (latest == null)
+            throw new WTException("No iteration on branch " + branchId);
+        iteration.setMasterReference(latest.getMasterReference());
+        if (iteration instanceof Versioned && latest instanceof Versioned)
+            VersionControlHelper.setVersionIdentifier((Versioned) iteration, VersionControlHelper.getVersionIdentifier((Versioned) latest));
+        IterationInfo info = IterationInfo.newIterationInfo();
+        info.setBranchId(branchId);
+        info.setIdentifier(VersionControlHelper.nextIterationId(latest));
+        info.setIteratedClass(iteration.getClass());
+        info.setPredecessor(ObjectReference.newObjectReference(latest));
+        iteration.setIterationInfo(info);
+        latest.getIterationInfo().setLatest(false);
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            PersistenceHelper.manager.modify(latest);
+            iteration = (Iterated) PersistenceHelper.manager.store(iteration);
+            trx.commit();
+            trx = null;
+        } finally {
+            if (trx != null)
+                trx.rollback();
+        }
+        return iteration;
+    }
+
     public WTValuedMap newIterations(WTCollection iterations) throws WTException, WTPropertyVetoException {
         WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(iterations.size()));
         for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {

@@ -101,6 +101,15 @@ public class VersionControlHelper {
         info.setIdentifier(identifier);
     }
 
+    public static void setNote(Iterated iteration, String note) throws WTPropertyVetoException {
+        IterationInfo info = iteration.getIterationInfo();
+        if (info == null) {
+            info = IterationInfo.newIterationInfo();
+            iteration.setIterationInfo(info);
+        }
+        info.setNote(note);
+    }
+
     public static String getNote(Iterated iteration) throws VersionControlException {
         IterationInfo info = iteration.getIterationInfo();
         return (info == null) ? null : info.getNote();

@@ -21,6 +21,8 @@ import wt.util.WTPropertyVetoException;
 
 public class VersionControlServerHelper {
 
+    public static final VersionControlService service = VersionControlHelper.service;
+
     public static ControlBranch getControlBranch(Iterated iteration) throws WTException {
         return (ControlBranch) PersistenceHelper.manager.refresh(getControlBranchId(iteration));
     }

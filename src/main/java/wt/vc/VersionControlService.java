@@ -53,6 +53,8 @@ public interface VersionControlService {
 
     public Iterated newIteration(Iterated iteration, boolean copyAttributes) throws WTException, WTPropertyVetoException;
 
+    public Iterated appendIteration(long branchId, Iterated iteration) throws WTException, WTPropertyVetoException;
+
     public WTValuedMap newIterations(WTCollection iterations) throws WTException, WTPropertyVetoException;
 
     public Iterated supersede(Iterated superseded, Iterated superseding) throws WTException, WTPropertyVetoException;

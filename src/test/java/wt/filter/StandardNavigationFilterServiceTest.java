@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,10 +20,14 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.WTObject;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
+import wt.iba.definition.litedefinition.AttributeOrgDefaultView;
+import wt.iba.definition.litedefinition.StringDefView;
+import wt.iba.definition.service.IBADefinitionHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
@@ -31,11 +40,17 @@ import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
 
 /**
- * Starts the services of wt.services.properties in this JVM and registers two options filter templates to one
- * container through NavigationFilterHelper.service: the container keeps a single link of that filter type, moved to
- * the template registered last, and the service finds a template by name, type and container.
+ * Starts the services of wt.services.properties in this JVM and works with options filter templates of one container
+ * through NavigationFilterHelper.service: registering two templates keeps a single link of that filter type, moved to
+ * the template registered last; a template's designation keeps its group and allowed values until it is deleted.
  */
 public class StandardNavigationFilterServiceTest {
+
+	private SessionContext.TempSessionContext session;
+	private String name;
+	private ExchangeContainer container;
+	private Cabinet cabinet;
+	private final List<NavigationFilterTemplate> templates = new ArrayList<NavigationFilterTemplate>();
 
 	@BeforeClass
 	public static void startServices() throws Exception {
@@ -47,57 +62,107 @@ public class StandardNavigationFilterServiceTest {
 		InProcessServer.stop();
 	}
 
+	@Before
+	public void storeContainer() throws Exception {
+		assertTrue(ServiceFactory.getManagerImpl(NavigationFilterHelper.service) instanceof StandardNavigationFilterService);
+		session = new SessionContext.TempSessionContext();
+		SessionHelper.manager.setAdministrator();
+		SessionServerHelper.manager.setAccessEnforced(false);
+		name = "NFT" + System.nanoTime();
+		container = ExchangeContainer.newExchangeContainer();
+		container.setName(name);
+		container = InProcessServer.storeWithDomains(container);
+		cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
+				WTContainerRef.newWTContainerRef(container));
+	}
+
+	private NavigationFilterTemplate storeTemplate(String templateName) throws Exception {
+		NavigationFilterTemplate template = NavigationFilterTemplate.newNavigationFilterTemplate(templateName,
+				NavigationFilterType.OPTIONS);
+		template.setContainer(container);
+		FolderHelper.assignLocation(template, cabinet);
+		template = (NavigationFilterTemplate) PersistenceHelper.manager.store(template);
+		templates.add(template);
+		return template;
+	}
+
 	@Test
 	public void registeringATemplateReplacesTheLinkOfItsType() throws Exception {
-		assertTrue(ServiceFactory.getManagerImpl(NavigationFilterHelper.service) instanceof StandardNavigationFilterService);
-		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
-			SessionHelper.manager.setAdministrator();
-			SessionServerHelper.manager.setAccessEnforced(false);
-			String name = "NFT" + System.nanoTime();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName(name);
-			container = InProcessServer.storeWithDomains(container);
-			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
-					WTContainerRef.newWTContainerRef(container));
-			List<NavigationFilterTemplate> templates = new ArrayList<NavigationFilterTemplate>();
-			try {
-				for (String suffix : new String[] { "a", "b" }) {
-					NavigationFilterTemplate template = NavigationFilterTemplate.newNavigationFilterTemplate(name + suffix,
-							NavigationFilterType.OPTIONS);
-					template.setContainer(container);
-					FolderHelper.assignLocation(template, cabinet);
-					templates.add((NavigationFilterTemplate) PersistenceHelper.manager.store(template));
-				}
-				assertTrue(PersistenceHelper.isEquivalent(templates.get(1), NavigationFilterHelper.service.findFilterTemplate(
-						name + "b", NavigationFilterType.OPTIONS, WTContainerRef.newWTContainerRef(container))));
+		NavigationFilterTemplate first = storeTemplate(name + "a");
+		NavigationFilterTemplate second = storeTemplate(name + "b");
+		assertTrue(PersistenceHelper.isEquivalent(second, NavigationFilterHelper.service.findFilterTemplate(name + "b",
+				NavigationFilterType.OPTIONS, WTContainerRef.newWTContainerRef(container))));
 
-				NavigationFilterHelper.service.registerFilterTemplate(container, templates.get(0));
-				NavigationFilterHelper.service.registerFilterTemplate(container, templates.get(1));
-				QueryResult links = PersistenceHelper.manager.navigate(container, "roleBObject", RegisteredNFTLink.class, false);
-				assertEquals(1, links.size());
-				assertTrue(PersistenceHelper.isEquivalent(templates.get(1), ((RegisteredNFTLink) links.nextElement()).getRoleBObject()));
-			} finally {
-				for (QueryResult links = PersistenceHelper.manager.navigate(container, "roleBObject", RegisteredNFTLink.class,
-						false); links.hasMoreElements();)
-					PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (NavigationFilterTemplate template : templates) {
-					PersistenceServerHelper.manager.remove(template);
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId",
-							SearchCondition.EQUAL, Long.valueOf(template.getIterationInfo().getBranchId())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					QuerySpec branches = new QuerySpec(ControlBranch.class);
-					branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id",
-							SearchCondition.EQUAL, Long.valueOf(template.getIterationInfo().getBranchId())), new int[] { 0 });
-					for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
-					PersistenceServerHelper.manager.remove(template.getMaster());
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains(container);
+		NavigationFilterHelper.service.registerFilterTemplate(container, first);
+		NavigationFilterHelper.service.registerFilterTemplate(container, second);
+		QueryResult links = PersistenceHelper.manager.navigate(container, "roleBObject", RegisteredNFTLink.class, false);
+		assertEquals(1, links.size());
+		assertTrue(PersistenceHelper.isEquivalent(second, ((RegisteredNFTLink) links.nextElement()).getRoleBObject()));
+	}
+
+	@Test
+	public void designationKeepsItsGroupAndAllowedValuesUntilDeleted() throws Exception {
+		NavigationFilterTemplate template = storeTemplate(name);
+		AttributeOrgDefaultView organizer = IBADefinitionHelper.service.createAttributeOrganizer(
+				new AttributeOrgDefaultView("Organizer" + name, "test", null));
+		StringDefView color = (StringDefView) IBADefinitionHelper.service.createAttributeDefinition(
+				new StringDefView("color" + name, "test", organizer));
+		try {
+			DesignationIdentifier designation = DesignationIdentifier.newDesignationIdentifier();
+			designation.setId(color.getObjectID().getStringValue());
+			designation.setAttrGroupName("paint");
+			TreeSet<DesignationValue> values = new TreeSet<DesignationValue>();
+			values.add(DesignationValue.newDesignationValue("red", 0));
+			values.add(DesignationValue.newDesignationValue("blue", 0));
+			designation.setValues(values);
+			NavigationFilterHelper.service.updateDesignationDefs(template, Collections.singletonList(designation),
+					Collections.<DesignationIdentifier> emptyList());
+
+			Set<DesignationIdentifier> found = NavigationFilterHelper.service.getDesignationDefsInfo(template);
+			assertEquals(1, found.size());
+			DesignationIdentifier stored = found.iterator().next();
+			assertEquals(color.getName(), stored.getName());
+			assertEquals("paint", stored.getAttrGroupName());
+			assertEquals(values, stored.getValues());
+			assertEquals(1, NavigationFilterHelper.service.getDesignationGroups(template).size());
+
+			NavigationFilterHelper.service.updateDesignationDefs(template, Collections.<DesignationIdentifier> emptyList(),
+					Collections.singletonList(designation));
+			assertTrue(NavigationFilterHelper.service.getDesignationDefsInfo(template).isEmpty());
+		} finally {
+			for (DesignationGroup group : NavigationFilterHelper.service.getDesignationGroups(template) == null
+					? Collections.<DesignationGroup> emptyList() : NavigationFilterHelper.service.getDesignationGroups(template))
+				PersistenceServerHelper.manager.remove(group);
+			PersistenceHelper.manager.delete((WTObject) PersistenceHelper.manager.refresh(color.getObjectID()));
+			PersistenceHelper.manager.delete((WTObject) PersistenceHelper.manager.refresh(organizer.getObjectID()));
+		}
+	}
+
+	@After
+	public void deleteContainer() throws Exception {
+		try {
+			for (QueryResult links = PersistenceHelper.manager.navigate(container, "roleBObject", RegisteredNFTLink.class,
+					false); links.hasMoreElements();)
+				PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
+			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+			for (NavigationFilterTemplate template : templates) {
+				PersistenceServerHelper.manager.remove(template);
+				QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+				memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId",
+						SearchCondition.EQUAL, Long.valueOf(template.getIterationInfo().getBranchId())), new int[] { 0 });
+				for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+				QuerySpec branches = new QuerySpec(ControlBranch.class);
+				branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id",
+						SearchCondition.EQUAL, Long.valueOf(template.getIterationInfo().getBranchId())), new int[] { 0 });
+				for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
+				PersistenceServerHelper.manager.remove(template.getMaster());
 			}
+			PersistenceHelper.manager.delete(cabinet);
+			InProcessServer.deleteWithDomains(container);
+		} finally {
+			session.close();
 		}
 	}
 }

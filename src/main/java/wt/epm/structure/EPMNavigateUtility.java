@@ -16,6 +16,7 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.ResultProcessor;
 import wt.fc.WTReference;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
@@ -38,6 +39,7 @@ public class EPMNavigateUtility {
 			processor.clearPreviousResults();
 		long[] ids = getKeys(seeds, relationship.getRole());
 		Class linkClass = relationship.getLinkClass();
+		relationship = narrowToQuery(relationship, postQuerySpec);
 		for (int from = 0; from < ids.length; from += BATCH_SIZE) {
 			QuerySpec query = (postQuerySpec == null) ? new QuerySpec() : (QuerySpec) postQuerySpec.clone();
 			for (int i = 0; i < query.getFromClause().getCount(); i++)
@@ -54,7 +56,11 @@ public class EPMNavigateUtility {
 			long[] batch = Arrays.copyOfRange(ids, from, Math.min(ids.length, from + BATCH_SIZE));
 			query.appendWhere(new SearchCondition(linkClass, relationship.getRole().getKeyAttribute(), batch), new int[] { idx });
 			processor.selectWhatToReturn(relationship, query);
-			PersistenceServerHelper.manager.query(query, processor);
+			int otherIdx = query.getFromClause().getPosition(relationship.getOtherSideClass());
+			if (otherIdx != -1 && otherIdx < idx && query.getSelect(otherIdx) && query.getSelect(idx))
+				PersistenceServerHelper.manager.query(query, new LinkFirstRows(processor));
+			else
+				PersistenceServerHelper.manager.query(query, processor);
 			processor.processResults(seeds);
 		}
 		return processor.getResults();
@@ -125,6 +131,20 @@ public class EPMNavigateUtility {
 		return new WTArrayList(result.getObjectVectorIfc().getVector());
 	}
 
+	private static Relationship narrowToQuery(Relationship relationship, QuerySpec postQuerySpec) throws WTException {
+		if (postQuerySpec == null)
+			return relationship;
+		Class otherSide = relationship.getOtherSideClass();
+		if (postQuerySpec.getFromClause().getPosition(otherSide) != -1)
+			return relationship;
+		for (int i = 0; i < postQuerySpec.getFromClause().getCount(); i++) {
+			Class queried = postQuerySpec.getClassAt(i);
+			if (queried != null && queried != relationship.getLinkClass() && otherSide.isAssignableFrom(queried))
+				return relationship.narrowOtherSide(queried);
+		}
+		return relationship;
+	}
+
 	private static long[] getKeys(WTCollection seeds, Relationship.Role role) throws WTException {
 		Set keys = new LinkedHashSet();
 		for (Iterator it = seeds.referenceIterator(); it.hasNext();) {
@@ -149,6 +169,31 @@ public class EPMNavigateUtility {
 		for (Iterator it = results.iterator(); it.hasNext();)
 			vector.addElement(it.next());
 		return new QueryResult(vector);
+	}
+
+	/**
+	 * Hands on the rows of a query whose other side class stands before the link class with the
+	 * link first, as the collectors read them.
+	 */
+	private static class LinkFirstRows implements ResultProcessor {
+
+		private final NavigateResultProcessor processor;
+
+		LinkFirstRows(NavigateResultProcessor processor) {
+			this.processor = processor;
+		}
+
+		public void addElement(Object row) throws WTException {
+			Object[] cells = (Object[]) row;
+			Object other = cells[0];
+			cells[0] = cells[1];
+			cells[1] = other;
+			processor.addElement(cells);
+		}
+
+		public int size() {
+			return processor.size();
+		}
 	}
 
 	public static class QueryResultProcessor implements NavigateResultProcessor {

@@ -121,7 +121,7 @@ public class EPMReferenceLink extends ObjectToObjectLink implements EPMDependenc
         return hasIBAValues;
     }
 
-    public void setHasIBAValues(boolean hasIBAValues) throws WTPropertyVetoException {
+    public void setHasIBAValues(boolean hasIBAValues) {
         this.hasIBAValues = hasIBAValues;
     }
 

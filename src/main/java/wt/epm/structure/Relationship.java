@@ -50,6 +50,21 @@ public class Relationship {
         this.role = new Role(linkInfo.getOtherRole(otherSide), !otherSideIsRoleA, versioned);
     }
 
+    private Relationship(Relationship relationship, Class otherSideClass) {
+        this.linkClass = relationship.linkClass;
+        this.role = relationship.role;
+        Role other = relationship.otherSideRole;
+        this.otherSideRole = new Role(other.descriptor, other.roleA, other.versioned, otherSideClass);
+    }
+
+    /**
+     * @return this relationship with its other side narrowed to the given subclass of the other
+     *         side's class, so that a query that already holds that subclass is joined on it.
+     */
+    Relationship narrowOtherSide(Class otherSideClass) {
+        return new Relationship(this, otherSideClass);
+    }
+
     private static Relationship relationship(Class linkClass, String otherSideRoleName) {
         try {
             return new Relationship(linkClass, otherSideRoleName);
@@ -79,11 +94,17 @@ public class Relationship {
         private final RoleDescriptor descriptor;
         private final boolean roleA;
         private final boolean versioned;
+        private final Class validClass;
 
         Role(RoleDescriptor descriptor, boolean roleA, boolean versioned) {
+            this(descriptor, roleA, versioned, null);
+        }
+
+        Role(RoleDescriptor descriptor, boolean roleA, boolean versioned, Class validClass) {
             this.descriptor = descriptor;
             this.roleA = roleA;
             this.versioned = versioned;
+            this.validClass = validClass;
         }
 
         public String getName() {
@@ -91,7 +112,7 @@ public class Relationship {
         }
 
         public Class getValidClass() throws WTIntrospectionException {
-            return descriptor.getValidClass();
+            return (validClass != null) ? validClass : descriptor.getValidClass();
         }
 
         String getKeyAttribute() {

@@ -195,4 +195,25 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("No as-stored configuration was found for: {0}")
     public static final String NO_AS_STORED_CONFIGURATION = "374";
+
+    @RBEntry("Object {0} cannot be in family tables of two masters: {1} and {2}.")
+    public static final String MEMBER_OF_TWO_FAMILY_TABLE_MASTERS = "60";
+
+    @RBEntry("Instance {0} cannot leave the personal cabinet that its generic {1} is in.")
+    public static final String INSTANCE_LEAVES_GENERIC_PERSONAL_CABINET = "64";
+
+    @RBEntry("Object {0} is already a member of family table {1}.")
+    public static final String DUPLICATE_FAMILY_TABLE_MEMBER = "79";
+
+    @RBEntry("{0} cannot leave its family table: other instances have it as their generic.")
+    public static final String NESTED_GENERIC_HAS_INSTANCES = "271";
+
+    @RBEntry("{0} is not a top generic: only a top generic takes a family table column.")
+    public static final String NOT_TOP_GENERIC = "277";
+
+    @RBEntry("These top generics cannot be modified.")
+    public static final String TOP_GENERICS_NOT_MODIFIABLE = "278";
+
+    @RBEntry("A family table can only be abandoned together with all of its members.")
+    public static final String FAMILY_MEMBERS_NOT_ABANDONED = "370";
 }

@@ -36,6 +36,10 @@ public class ShareSummaryEvent extends StandardSummaryEvent implements Serializa
 
     private HashMap<ObjectIdentifier, ArrayList<String>> toFolderPathMap = new HashMap<ObjectIdentifier, ArrayList<String>>();
 
+    public HashMap<ObjectIdentifier, ArrayList<String>> getToFolderPathMap() {
+        return this.toFolderPathMap;
+    }
+
     public void contribute( Notifiable target, String toFolderPath ) throws WTException {
         ObjectIdentifier oid = getTargetID( target );
         if ( oid == null ) {

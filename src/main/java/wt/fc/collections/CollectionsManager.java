@@ -8,5 +8,7 @@ public interface CollectionsManager
 
     WTCollection refresh( WTCollection collection, RefreshSpec spec ) throws WTException;
 
+    WTKeyedMap refresh( WTKeyedMap map ) throws WTException;
+
     WTKeyedMap refresh( WTKeyedMap map, RefreshSpec spec ) throws WTException;
 }

@@ -28,6 +28,10 @@ public class StandardCollectionsManager extends StandardManager implements Colle
 		return collection;
 	}
 
+	public WTKeyedMap refresh(WTKeyedMap map) throws WTException {
+		return refresh(map, RefreshSpec.DEFAULT);
+	}
+
 	public WTKeyedMap refresh(WTKeyedMap map, RefreshSpec spec) throws WTException {
 		RefreshHelper.refresh(map.wtKeySet(), spec);
 		return map;

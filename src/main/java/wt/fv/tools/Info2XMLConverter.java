@@ -77,6 +77,12 @@ public abstract class Info2XMLConverter {
 	protected void generateXMLEnd(String rootElement) throws SAXException {
 		outputParentEnd(rootElement);
 		handler.endDocument();
+		try {
+			out.flush();
+		}
+		catch (IOException e) {
+			throw new SAXException(e);
+		}
 	}
 
 	protected void outputParentStart(String element) throws SAXException {

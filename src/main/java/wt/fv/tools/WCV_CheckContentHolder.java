@@ -340,7 +340,7 @@ public class WCV_CheckContentHolder implements RemoteAccess {
 				Iterator iter = objects.iterator();
 				while(iter.hasNext()) {
 					EPMFamilyTable ft = (EPMFamilyTable) iter.next();
-					_server_getContentItemsForHolder(ft, vlist);
+					_server_getContentItemsForHolder((ContentHolder) ft, vlist);
 				}
 			} // end if family table
 			

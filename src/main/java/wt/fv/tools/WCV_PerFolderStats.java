@@ -1,7 +1,13 @@
 package wt.fv.tools;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+
+import wt.org.WTUser;
 
 /**
  * The findings of one folder: its infos and the counts of missing files, files of the wrong size,
@@ -20,6 +26,7 @@ public class WCV_PerFolderStats implements Serializable
 	private long docsMissing = 0;
 	private long filesCorrupt = 0;
 	private long linkMissing = 0;
+	private Map<WTUser, List<WCV_Info>> userInfos = new LinkedHashMap<WTUser, List<WCV_Info>>();
 
 	public WCV_PerFolderStats(String siteName, String vaultName, String folderName)
 	{
@@ -56,6 +63,25 @@ public class WCV_PerFolderStats implements Serializable
 	public void addInfo(WCV_BaseInfo info)
 	{
 		infos.add(info);
+	}
+
+	/**
+	 * Files the info under the user who last modified its business object, for the direct mails.
+	 */
+	public void addUserInfo(WTUser user, WCV_Info info)
+	{
+		List<WCV_Info> infos = userInfos.get(user);
+		if(infos == null)
+		{
+			infos = new ArrayList<WCV_Info>();
+			userInfos.put(user, infos);
+		}
+		infos.add(info);
+	}
+
+	public Map<WTUser, List<WCV_Info>> getUserInfos()
+	{
+		return userInfos;
 	}
 
 	public long getFilesMissing()

@@ -139,7 +139,7 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 				outputParentStart("Criteria"); // starting rule criteria
 												// information
 
-				HashMap<String, Set<String>> criteria = WCV_ListReplRules.getCriterionObjects(collCriteria);
+				HashMap<String, Set> criteria = WCV_ListReplRules.getCriterionObjects(collCriteria);
 
 				Set<String> criteriaSet = criteria.keySet();
 

@@ -50,6 +50,9 @@ public class WCV_ReportSummary implements Serializable
 			addVaultStatsToSummary(vstats, stats.getVaultName(), stats.getSiteName());
 		}
 		vstats.addFolderStats(stats);
+		for(Map.Entry<WTUser, List<WCV_Info>> entry : stats.getUserInfos().entrySet())
+			for(WCV_Info info : entry.getValue())
+				addUserInfo(entry.getKey(), info);
 	}
 
 	public void addUserInfo(WTUser user, WCV_Info info)

@@ -783,7 +783,7 @@ public class DefinitionLoaderWithCache {
 	 * 
 	 * @return the node at the end of the path, or null
 	 */
-	private static AbstractAttributeDefinizerView getAttributeDefinizerView(String path, boolean organizerOnly) {
+	static AbstractAttributeDefinizerView getAttributeDefinizerView(String path, boolean organizerOnly) {
 
 		// Check in the cache first.
 		AbstractAttributeDefinizerView tmpADV = getFromAHCache(path, organizerOnly);
@@ -929,16 +929,10 @@ public class DefinitionLoaderWithCache {
 		Hashtable anvc = null;
 		Hashtable adv = null;
 
-		try {
-			if (organizerOnly)
-				anvc = (Hashtable) LoadServerHelper.getCacheValue(ORGANIZER_CACHE);
-			else
-				adv = (Hashtable) LoadServerHelper.getCacheValue(DEFINITION_CACHE);
-		} catch (WTException ppex) {
-			LOGGER.error("(getFromAHCache): Exception getting cached value: '"
-					+ key + "'!", ppex);
-			return null;
-		}
+		if (organizerOnly)
+			anvc = (Hashtable) LoadServerHelper.getCacheValue(ORGANIZER_CACHE);
+		else
+			adv = (Hashtable) LoadServerHelper.getCacheValue(DEFINITION_CACHE);
 
 		if (adv == null && anvc == null) {
 			if (LOGGER.isTraceEnabled())
@@ -962,19 +956,14 @@ public class DefinitionLoaderWithCache {
 		}
 
 		Hashtable adv = null;
-		try {
-			// Only node views can be cached. Default views such as AttributeOrgDefaultView are
-			// rejected here with false.
-			if (aadv instanceof AttributeOrgNodeView) {
-				adv = (Hashtable) LoadServerHelper.getCacheValue(ORGANIZER_CACHE);
-			} else if (aadv instanceof AttributeDefNodeView) {
-				adv = (Hashtable) LoadServerHelper.getCacheValue(DEFINITION_CACHE);
-			} else {
-				LOGGER.error("(addToAHCache): Don't know the object instance!");
-				return false;
-			}
-		} catch (WTException ppex) {
-			LOGGER.error("(addToAHCache): Exception getting cached value!", ppex);
+		// Only node views can be cached. Default views such as AttributeOrgDefaultView are
+		// rejected here with false.
+		if (aadv instanceof AttributeOrgNodeView) {
+			adv = (Hashtable) LoadServerHelper.getCacheValue(ORGANIZER_CACHE);
+		} else if (aadv instanceof AttributeDefNodeView) {
+			adv = (Hashtable) LoadServerHelper.getCacheValue(DEFINITION_CACHE);
+		} else {
+			LOGGER.error("(addToAHCache): Don't know the object instance!");
 			return false;
 		}
 

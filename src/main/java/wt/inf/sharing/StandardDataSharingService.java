@@ -889,7 +889,7 @@ public class StandardDataSharingService extends StandardManager
          InflateSpec iSpec = null;
 
          try {
-            iSpec = new InflateSpec(new ObjectVectorOidArray((ObjectSetVector)qrresult.getObjectVectorIfc(), 1));
+            iSpec = new InflateSpec(new ObjectVectorOidArray(qrresult.getObjectVectorIfc(), 1));
          }
          catch (WTPropertyVetoException wtpve) {
             throw new WTException(wtpve);
@@ -1713,7 +1713,7 @@ public class StandardDataSharingService extends StandardManager
       try {
         // The union returns only object identifiers; this second lookup loads the full objects for
         // them.
-        iSpec = new InflateSpec(new ObjectVectorOidArray((ObjectSetVector) qr.getObjectVectorIfc(), 1));
+        iSpec = new InflateSpec(new ObjectVectorOidArray(qr.getObjectVectorIfc(), 1));
       } catch (WTPropertyVetoException e) {
         throw new WTException(e);
       }

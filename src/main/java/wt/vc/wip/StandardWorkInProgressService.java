@@ -20,6 +20,7 @@ import wt.fc.QueryResult;
 import wt.fc.WTObject;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
@@ -176,6 +177,13 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 			if (trx != null)
 				trx.rollback();
 		}
+	}
+
+	public WTCollection checkin(WTCollection workables, String note) throws WTException, WTPropertyVetoException {
+		WTKeyedHashMap workablesToNotes = new WTKeyedHashMap();
+		for (Iterator iter = workables.persistableIterator(); iter.hasNext();)
+			workablesToNotes.put((Persistable) iter.next(), note);
+		return checkin(workablesToNotes, null);
 	}
 
 	public WTCollection checkin(WTKeyedMap workablesToNotes, WTValuedMap workablesToFolders) throws WTException, WTPropertyVetoException {

@@ -25,6 +25,8 @@ public interface WorkInProgressService {
 
     public Workable checkin(Workable workable, String note) throws WTException, WTPropertyVetoException;
 
+    public WTCollection checkin(WTCollection workables, String note) throws WTException, WTPropertyVetoException;
+
     public WTCollection checkin(WTKeyedMap workablesToNotes, WTValuedMap workablesToFolders) throws WTException, WTPropertyVetoException;
 
     public Workable undoCheckout(Workable workable) throws WTException, WTPropertyVetoException;

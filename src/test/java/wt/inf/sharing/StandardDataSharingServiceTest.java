@@ -18,6 +18,7 @@ import wt.access.WTAclEntry;
 import wt.doc.DocumentFormData;
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentHelper;
+import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -37,10 +38,10 @@ import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
 
 /**
- * Starts the services of wt.services.properties in this JVM, shares a stored document of one
- * container to another through DataSharingHelper.service and removes the share again: the map is
- * found for the target only, the target's administrators get the document's sharing entries, and
- * both go with the share.
+ * Starts the services of wt.services.properties in this JVM and shares a stored document of one
+ * container to another through DataSharingHelper.service: the object share's map is found for the
+ * target only, lists the document among its target folder's shared contents and gives the target's
+ * administrators the document's sharing entries, which go with the share; then its version is shared.
  */
 public class StandardDataSharingServiceTest {
 
@@ -66,6 +67,7 @@ public class StandardDataSharingServiceTest {
 			WTContainerRef targetRef = WTContainerRef.newWTContainerRef(target);
 			long targetId = PersistenceHelper.getObjectIdentifier(target).getId();
 			Cabinet cabinet = FolderHelper.service.createCabinet(name, source.getDefaultDomainReference(), "test", sourceRef);
+			Cabinet shared = FolderHelper.service.createCabinet(name + "shared", target.getDefaultDomainReference(), "test", targetRef);
 			WTDocument document = null;
 			try {
 				Map<String, String> form = new HashMap<String, String>();
@@ -86,6 +88,9 @@ public class StandardDataSharingServiceTest {
 				assertEquals(ShareKind.OBJECT, map.getShareKind());
 				assertEquals(sourceRef, map.getSourceContainerRef());
 				assertFalse(AccessControlServerHelper.manager.getAdHocEntries(document, AdHocAccessKey.WNC_SHARING, targetId).isEmpty());
+				map.setTargetFolderRef(ObjectReference.newObjectReference(shared));
+				PersistenceServerHelper.manager.update(map);
+				assertTrue(DataSharingHelper.service.getSharedFolderContents(shared, null, new Class[] { WTDocument.class }).contains(document));
 
 				WTHashSet shares = new WTHashSet();
 				shares.add(map);
@@ -93,6 +98,12 @@ public class StandardDataSharingServiceTest {
 				document = (WTDocument) PersistenceHelper.manager.refresh(document);
 				assertFalse(DataSharingHelper.service.isSharedTo(document, targetRef));
 				assertTrue(AccessControlServerHelper.manager.getAdHocEntries(document, AdHocAccessKey.WNC_SHARING, targetId).isEmpty());
+
+				DataSharingHelper.service.createShares(documents, targetRef, null, ShareKind.VERSION, null, false, false);
+				maps = DataSharingHelper.service.getObjectMaps(document, targetRef, 0);
+				assertEquals(1, maps.size());
+				assertEquals(ShareKind.VERSION, ((SharedContainerMap) maps.nextElement()).getShareKind());
+				assertTrue(DataSharingHelper.service.isSharedTo(document, targetRef));
 			} finally {
 				QuerySpec maps = new QuerySpec(SharedContainerMap.class);
 				maps.appendWhere(new SearchCondition(SharedContainerMap.class, "targetContainerRef.key.id", SearchCondition.EQUAL,
@@ -114,6 +125,7 @@ public class StandardDataSharingServiceTest {
 					for (QueryResult found = PersistenceHelper.manager.find(branches); found.hasMoreElements();)
 						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
 				}
+				PersistenceHelper.manager.delete(shared);
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(target);
 				InProcessServer.deleteWithDomains(source);

@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 import wt.fc.ObjectIdentifier;
+import wt.iba.IBAException;
 
 public final class AttributeOrgDefaultView extends AbstractAttributeDefinizerDefaultView {
 
@@ -19,7 +20,8 @@ public final class AttributeOrgDefaultView extends AbstractAttributeDefinizerDef
         super(name, null, description, parent);
     }
 
-    public AttributeOrgDefaultView(String name, String hierarchyDisplayName, String description, AbstractAttributeDefinizerView parent) {
+    public AttributeOrgDefaultView(String name, String hierarchyDisplayName, String description, AbstractAttributeDefinizerView parent)
+            throws IBAException {
         super(name, hierarchyDisplayName, description, parent);
     }
 

@@ -18,6 +18,7 @@ public abstract class AliasBasedNode extends ScalarExpNode {
 		SHORT_NAMES.put("bid", "roleBObjectRef.key.id");
 		SHORT_NAMES.put("abid", "roleAObjectRef.key.branchId");
 		SHORT_NAMES.put("bbid", "roleBObjectRef.key.branchId");
+		SHORT_NAMES.put("class", "thePersistInfo.theObjectIdentifier.classname");
 	}
 
 	private String alias;

@@ -13,4 +13,8 @@ public class ClassFieldColumn extends TableColumn {
 	public Class getJavaType() {
 		return this.javaType;
 	}
+
+	public int getFromCount() {
+		return 1;
+	}
 }

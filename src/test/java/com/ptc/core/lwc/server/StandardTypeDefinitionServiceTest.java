@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -58,7 +60,8 @@ import wt.vc.ControlBranch;
 /**
  * Creates a soft type under a class type through TypeDefinitionServiceHelper.service, with a registered validator
  * that refuses one name, and reads the types back by name, by identifier, as parent and as root; then exports the soft
- * type through the export service (IXBHelper.service) into a jar, through the handler registry and the type admin service.
+ * type through the export service (IXBHelper.service) into a jar, through the handler registry and the type admin service,
+ * and imports the jar back, which picks the existing type.
  */
 public class StandardTypeDefinitionServiceTest {
 
@@ -153,11 +156,18 @@ public class StandardTypeDefinitionServiceTest {
 						new ObjectExportParameters());
 				assertTrue(status.getOutcome());
 				String exported = "";
-				try (ZipFile jar = new ZipFile(((IXBStreamer) status.getStreamer()).getFile())) {
+				File exportedJar = ((IXBStreamer) status.getStreamer()).getFile();
+				try (ZipFile jar = new ZipFile(exportedJar)) {
 					for (ZipEntry entry : Collections.list(jar.entries()))
-						exported += new String(jar.getInputStream(entry).readAllBytes(), "UTF-8");
+						if (entry.getName().endsWith(".xml"))
+							exported += new String(jar.getInputStream(entry).readAllBytes(), "UTF-8");
 				}
-				assertTrue(exported, exported.contains("<WTTypeDefinitions") && exported.contains(softName));
+				IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(exportedJar, "stream_to_server"), false,
+						null, false, false, null, null, null, Locale.US);
+				exportedJar.delete();
+				assertTrue(imported.getMessages().toString(), imported.getOutcome());
+				assertEquals(sub.getOid(), TypeDefinitionServiceHelper.service.getTypeDefView(softName).getOid());
+				assertTrue(exported, exported.contains("<WTTypeDefinitions") && exported.contains("<name>" + softName + "</name>"));
 			}
 			finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);

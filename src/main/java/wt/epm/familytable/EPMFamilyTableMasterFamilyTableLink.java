@@ -1,0 +1,5 @@
+package wt.epm.familytable;
+
+public class EPMFamilyTableMasterFamilyTableLink extends _EPMFamilyTableMasterFamilyTableLink {
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,66 @@
+package wt.fv.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+import wt.ChildJvm;
+import wt.admin.InstallTest;
+
+/**
+ * Runs WContentVerify as the README does, in its own JVM against a server manager: after
+ * wt.admin.Install it signs in through the web application as the administrator, checks every
+ * vault folder of the site and writes its report.
+ */
+public class WContentVerifyTest {
+
+	@Test
+	public void checksTheSiteAndWritesTheReport() throws Exception {
+		ChildJvm jvm = new ChildJvm("5571");
+		Set<Long> before = InstallTest.exchanges(null);
+		Server jetty = new Server(0);
+		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
+		web.setParentLoaderPriority(true);
+		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
+		jetty.setHandler(web);
+		System.setProperty("wt.manager.port", "5571");
+		System.setProperty("wt.home", jvm.home().getAbsolutePath());
+		jetty.start();
+		Process serverManager = jvm.startServerManager();
+		try {
+			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.client("wt.method.RemoteMethodServer", "stop");
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			File logs = new File(jvm.home(), "logs");
+			for (File old : logs.listFiles((dir, name) -> name.startsWith("ContentCheck_")))
+				old.delete();
+			String codebase = "-Dwt.server.codebase=http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wt/";
+			String out = jvm.client(codebase, WContentVerify.class.getName(), "-user=wcadmin", "-password=wcadmin");
+			File[] reports = logs.listFiles((dir, name) -> name.startsWith("ContentCheck_") && name.endsWith(".xml"));
+			assertEquals(out, 1, reports.length);
+			String report = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
+			assertTrue(report, report.contains("<reportVersion>X12_01</reportVersion>"));
+			assertTrue(report, report.matches("(?s).*<total>.*<missing_files>\\d+</missing_files>.*<affectedDocuments>\\d+</affectedDocuments>.*</Report>\\s*"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+				InstallTest.exchanges(before);
+			}
+		}
+	}
+}
