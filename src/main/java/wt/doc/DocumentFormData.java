@@ -4,12 +4,14 @@ import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Map;
 
+import wt.util.WTPropertyVetoException;
+
 public class DocumentFormData implements Serializable {
 	static final long serialVersionUID = 1;
 
 	private final Hashtable documentAttributes;
 
-	public DocumentFormData(Map attributes) {
+	public DocumentFormData(Map attributes) throws WTPropertyVetoException {
 		documentAttributes = new Hashtable(attributes);
 	}
 

@@ -2,6 +2,8 @@ package wt.enterprise;
 
 import java.io.Serializable;
 
+import wt.util.WTPropertyVetoException;
+
 public class CopyObjectInfo implements Serializable {
 
     static final long serialVersionUID = 1;
@@ -24,7 +26,7 @@ public class CopyObjectInfo implements Serializable {
         return copy;
     }
 
-    public void setCopy(RevisionControlled copy) {
+    public void setCopy(RevisionControlled copy) throws WTPropertyVetoException {
         this.copy = copy;
     }
 

@@ -1982,7 +1982,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
       
       // Holders without a lifecycle match rules stored with the state "n/a".
       String state = "n/a";
-      if (holder instanceof LifeCycleManaged) {
+      if (holder instanceof LifeCycleManaged && ((LifeCycleManaged)holder).getLifeCycleState() != null) {
         LifeCycleManaged stateHolder = (LifeCycleManaged)holder;
         
         state = stateHolder.getLifeCycleState().toString();
@@ -2064,7 +2064,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
       String conceptualClassname = holder.getConceptualClassname();
       
       String state = "n/a";
-      if (holder instanceof LifeCycleManaged) {
+      if (holder instanceof LifeCycleManaged && ((LifeCycleManaged)holder).getLifeCycleState() != null) {
         LifeCycleManaged stateHolder = (LifeCycleManaged)holder;
         
         state = stateHolder.getLifeCycleState().toString();

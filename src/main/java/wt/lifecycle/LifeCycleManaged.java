@@ -27,6 +27,11 @@ public interface LifeCycleManaged extends TeamManaged, AdHocControlled {
         return (template != null) ? template.getName() : null;
     }
 
+    public default boolean isLifeCycleAtGate() {
+        LifeCycleState lifeCycleState = getState();
+        return lifeCycleState != null && lifeCycleState.isAtGate();
+    }
+
     public default boolean isLifeCycleBasic() {
         LifeCycleTemplateReference template = getLifeCycleTemplate();
         return template != null && template.isBasic();

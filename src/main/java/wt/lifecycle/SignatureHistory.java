@@ -16,10 +16,21 @@ public class SignatureHistory extends ObjectToObjectLink implements Externalizab
 
 	public static final long EXTERNALIZATION_VERSION_UID = 1L;
 
+	public static final String LIFE_CYCLE_HISTORY_ROLE = "theLifeCycleHistory";
+	public static final String SIGNATURE_ROLE = "signature";
+
 	public static SignatureHistory newSignatureHistory(LifeCycleHistory history, LifeCycleSignature signature) throws WTException {
 		SignatureHistory instance = new SignatureHistory();
 		instance.initialize(history, signature);
 		return instance;
+	}
+
+	public LifeCycleHistory getLifeCycleHistory() {
+		return (LifeCycleHistory) getRoleAObject();
+	}
+
+	public LifeCycleSignature getSignature() {
+		return (LifeCycleSignature) getRoleBObject();
 	}
 
 	public String getConceptualClassname() {

@@ -126,4 +126,82 @@ public final class lifecycleResource extends WTListResourceBundle {
 
     @RBEntry("The life cycle template \"{0}\" is checked out by {1}.")
     public static final String LIFE_CYCLE_CHECKED_OUT_MSG = "LIFE_CYCLE_CHECKED_OUT_MSG";
+
+    @RBEntry("The information can not be displayed.")
+    public static final String HISTORY_NOT_DISPLAYED = "39";
+
+    @RBEntry("The wt.lifecycle properties could not be read.")
+    public static final String PROPERTIES_NOT_READ = "40";
+
+    @RBEntry("Approve")
+    public static final String VOTE_APPROVE = "41";
+
+    @RBEntry("Reject")
+    public static final String VOTE_REJECT = "42";
+
+    @RBEntry("Yes")
+    public static final String CRITERION_SATISFIED = "43";
+
+    @RBEntry("No")
+    public static final String CRITERION_NOT_SATISFIED = "44";
+
+    @RBEntry("Approve")
+    public static final String PDM_VOTE_APPROVE = "144";
+
+    @RBEntry("Reject")
+    public static final String PDM_VOTE_REJECT = "145";
+
+    @RBEntry("Life Cycle History")
+    public static final String HISTORY_LINK = "153";
+
+    @RBEntry(", ")
+    public static final String STATE_SEPARATOR = "154";
+
+    @RBEntry("<B>")
+    public static final String CURRENT_STATE_BEGIN = "155";
+
+    @RBEntry("</B>")
+    public static final String CURRENT_STATE_END = "156";
+
+    @RBEntry("<B>")
+    public static final String LABEL_BEGIN = "157";
+
+    @RBEntry(":</B> ")
+    public static final String LABEL_END = "158";
+
+    @RBEntry(" (")
+    public static final String STATE_NOT_IN_TEMPLATE_BEGIN = "161";
+
+    @RBEntry(" is not a state of this life cycle)")
+    public static final String STATE_NOT_IN_TEMPLATE_END = "162";
+
+    @RBEntry("<BR>")
+    public static final String TEMPLATE_PART_END = "163";
+
+    @RBEntry("<BR>")
+    public static final String STATES_PART_END = "164";
+
+    @RBEntry("Yes")
+    public static final String AT_GATE = "165";
+
+    @RBEntry("No")
+    public static final String NOT_AT_GATE = "166";
+
+    @RBEntry("Life Cycle")
+    public static final String LIFE_CYCLE_LABEL = "208";
+
+    @RBEntry("State")
+    public static final String STATE_DISPLAY_NAME = "LifeCycleState.state.DisplayName";
+
+    @RBEntry("At Gate")
+    public static final String AT_GATE_DISPLAY_NAME = "LifeCycleManaged.lifeCycleAtGate.DisplayName";
+
+    @RBEntry("Enter Phase")
+    public static final String ENTER_PHASE = "Enter_Phase";
+
+    @RBEntry("Set State")
+    public static final String SET_STATE = "Set_State";
+
+    @RBEntry("Reassign")
+    public static final String REASSIGN = "Reassign";
 }

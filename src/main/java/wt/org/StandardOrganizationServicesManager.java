@@ -1333,9 +1333,13 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         if (OrganizationServicesHelper.ldapManager.isStoredInLDAP(principal)) {
             dn = principal.getDn(false);
             rfrepository = principal.getRepository(false);
-            // An LDAP principal without a dn or repository cannot be read from the directory, so
-            // it is returned as given, neither inflated nor cached.
-            if (dn == null || rfrepository == null) return principal;
+            // An LDAP principal without a dn or repository cannot be read from the directory: a
+            // stored one is taken from the principal cache, which holds it with its dn, else it is
+            // returned as given, neither inflated nor cached.
+            if (dn == null || rfrepository == null) {
+                WTPrincipal cached = PersistenceHelper.isPersistent(principal) ? PrincipalCacheUtil.getPrincipal(PersistenceHelper.getObjectIdentifier(principal)) : null;
+                return cached == null ? principal : cached;
+            }
             inflatedPrincipal = _readPrincipal(dn, rfrepository, false, ignoreSubs);
         } else {
             inflatedPrincipal = principal;

@@ -256,7 +256,7 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
 
     private void inflateQuietly() {
         try {
-            inflate();
+            setAllOtherPersistInfo(inflate());
         } catch (WTException e) {
             throw new wt.util.WTRuntimeException(e);
         }

@@ -74,6 +74,7 @@ import wt.query.ExistsExpression;
 import wt.query.ExternalTableExpression;
 import wt.query.FromClause;
 import wt.query.KeywordExpression;
+import wt.query.LogicalOperator;
 import wt.query.NavigateSpec;
 import wt.query.NegatedExpression;
 import wt.query.NullTableExpression;
@@ -524,6 +525,7 @@ public class SQLDatabasePds {
 		private final List<Object> params;
 		private final Map<TableExpression, Class> scope;
 		private final List<Object> items = new ArrayList<Object>();
+		private final Set<Integer> optional = new HashSet<Integer>();
 		private int derivedCount;
 
 		Select(WTConnection connection, QuerySpec spec, Class[] classes, List<Object> params, Map<TableExpression, Class> outer) {
@@ -620,9 +622,23 @@ public class SQLDatabasePds {
 			if (selected == 0) {
 				sql.append('1');
 			}
+			Map<Integer, List<ReferenceJoinCondition>> outerJoins = new HashMap<Integer, List<ReferenceJoinCondition>>();
+			optional.clear();
+			for (Object each : spec.getWhereClause()) {
+				WhereExpression expression = (each instanceof QuerySpec.WhereItem) ? ((QuerySpec.WhereItem) each).expression : null;
+				if (expression instanceof ReferenceJoinCondition && outerJoin((ReferenceJoinCondition) expression)) {
+					ReferenceJoinCondition join = (ReferenceJoinCondition) expression;
+					int required = join.isSourceOuterJoin() ? join.getTargetFromIndex() : join.getSourceFromIndex();
+					outerJoins.computeIfAbsent(Integer.valueOf(required), k -> new ArrayList<ReferenceJoinCondition>()).add(join);
+					optional.add(Integer.valueOf(join.isSourceOuterJoin() ? join.getSourceFromIndex() : join.getTargetFromIndex()));
+				}
+			}
 			String separator = " FROM ";
 			for (int i = 0; i < classes.length; i++) {
 				TableExpression table = spec.getFromClause().getTableExpressionAt(i);
+				if (optional.contains(Integer.valueOf(i))) {
+					continue;
+				}
 				if (classes[i] != null || table instanceof ExternalTableExpression) {
 					String name = (classes[i] != null) ? getTableName(classes[i]) : ((ExternalTableExpression) table).getTableName();
 					WhereExpression view = (table instanceof ClassViewExpression) ? ((ClassViewExpression) table).getWhere() : null;
@@ -634,6 +650,7 @@ public class SQLDatabasePds {
 					} else {
 						sql.append(separator).append(quote(name)).append(' ').append(alias(i));
 					}
+					outerJoins(sql, i, outerJoins);
 					separator = ", ";
 				} else if (table instanceof SubSelectExpression) {
 					sql.append(separator);
@@ -641,6 +658,7 @@ public class SQLDatabasePds {
 						sql.append("(SELECT NULL WHERE 1 = 0)");
 					}
 					sql.append(' ').append(alias(i));
+					outerJoins(sql, i, outerJoins);
 					separator = ", ";
 				}
 			}
@@ -674,14 +692,12 @@ public class SQLDatabasePds {
 				where.append(" AND ");
 				sourceIds(where, 1, sourceRole, navigate.getSource());
 			}
-			AccessControllerProcessor processor = spec.getResultBuilder().getAccessControllerProcessor();
-			AccessController controller = (processor == null) ? null : processor.getAccessController();
-			WhereExpression access = (controller == null) ? null : controller.buildAccessCondition(new Vector(spec.getFromClause().getTableExpressions()));
+			WhereExpression access = access();
 			if (access != null) {
 				if (where.length() > 0) {
 					where.insert(0, '(').append(") AND ");
 				}
-				accessCondition(where, access);
+				accessCondition(where, access, true);
 			}
 			if (where.length() > 0) {
 				sql.append(" WHERE ").append(where);
@@ -775,7 +791,7 @@ public class SQLDatabasePds {
 			LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
 			String referenced = referencedRole(connection, info, classes[index]);
 			Number id = (Number) values.get(SQLPersistenceMap.columnName(referenced + "Reference.key.id"));
-			ObjectReference reference = (id == null) ? null : ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(
+			ObjectReference reference = (id == null || id.longValue() == 0) ? null : ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(
 					(String) values.get(SQLPersistenceMap.columnName(referenced + "Reference.key.classname")), id.longValue()));
 			ObjectToObjectLink link = (ObjectToObjectLink) SQLPersistenceMap.newInstance(linkClass);
 			if (info.isRoleA(referenced)) {
@@ -788,18 +804,23 @@ public class SQLDatabasePds {
 			return link;
 		}
 
-		private void accessCondition(StringBuilder sql, WhereExpression expression) throws WTException, SQLException {
+		private void accessCondition(StringBuilder sql, WhereExpression expression, boolean conjunctive) throws WTException, SQLException {
 			if (expression instanceof CompositeWhereExpression) {
 				List<WhereExpression> expressions = ((CompositeWhereExpression) expression).getExpressions();
+				boolean and = conjunctive && ((CompositeWhereExpression) expression).getOperator() == LogicalOperator.AND;
 				sql.append('(');
 				for (int i = 0; i < expressions.size(); i++) {
 					sql.append(i == 0 ? "" : " " + ((CompositeWhereExpression) expression).getOperator() + " ");
-					accessCondition(sql, expressions.get(i));
+					accessCondition(sql, expressions.get(i), and);
 				}
 				sql.append(')');
 			} else {
 				int index = (expression instanceof SearchCondition) ? ((SearchCondition) expression).getLeftFromIndex() : 0;
-				condition(sql, expression, target(new int[] { index }));
+				if (conjunctive && expression instanceof SearchCondition && optional.contains(Integer.valueOf(index))) {
+					sql.append("1 = 1");
+				} else {
+					condition(sql, expression, target(new int[] { index }));
+				}
 			}
 		}
 
@@ -878,11 +899,10 @@ public class SQLDatabasePds {
 			} else if (expression instanceof ClassJoinCondition) {
 				ClassJoinCondition join = (ClassJoinCondition) expression;
 				roleJoin(sql, join.getLinkIndex(), join.getRoleName(), join.getTargetIndex());
-			} else if (expression instanceof ReferenceJoinCondition && !((ReferenceJoinCondition) expression).isSourceOuterJoin()
-					&& !((ReferenceJoinCondition) expression).isTargetOuterJoin()) {
-				ReferenceJoinCondition join = (ReferenceJoinCondition) expression;
-				sql.append(alias(join.getSourceFromIndex())).append('.').append(quote(SQLPersistenceMap.columnName(join.getReferencePropertyName() + "." + ID_KEY)))
-						.append(" = ").append(alias(join.getTargetFromIndex())).append('.').append(quote(ID_COLUMN));
+			} else if (expression instanceof ReferenceJoinCondition && outerJoin((ReferenceJoinCondition) expression)) {
+				sql.append("1 = 1");
+			} else if (expression instanceof ReferenceJoinCondition && !((ReferenceJoinCondition) expression).isSourceOuterJoin()) {
+				referenceJoin(sql, (ReferenceJoinCondition) expression);
 			} else if (expression instanceof SourceIdJoinCondition) {
 				SourceIdJoinCondition join = (SourceIdJoinCondition) expression;
 				sourceIds(sql, join.getFromIndex(), join.getRoleName(), join.getSourceKey());
@@ -939,6 +959,51 @@ public class SQLDatabasePds {
 			}
 			LinkInfo info = WTIntrospector.getLinkInfo(((AbstractClassTableExpression) spec.getFromClause().getTableExpressionAt(linkIndex)).getTableClass());
 			return role.equals(referencedRole(connection, info, classes[linkIndex])) ? SQLPersistenceMap.columnName(role + "Reference.key.id") : ID_COLUMN;
+		}
+
+		private boolean outerJoin(ReferenceJoinCondition join) {
+			return join.isSourceOuterJoin() != join.isTargetOuterJoin();
+		}
+
+		private void referenceJoin(StringBuilder sql, ReferenceJoinCondition join) {
+			sql.append(alias(join.getSourceFromIndex())).append('.').append(quote(SQLPersistenceMap.columnName(join.getReferencePropertyName() + "." + ID_KEY)))
+					.append(" = ").append(alias(join.getTargetFromIndex())).append('.').append(quote(ID_COLUMN));
+		}
+
+		private WhereExpression access() throws WTException {
+			AccessControllerProcessor processor = spec.getResultBuilder().getAccessControllerProcessor();
+			AccessController controller = (processor == null) ? null : processor.getAccessController();
+			return (controller == null) ? null : controller.buildAccessCondition(new Vector(spec.getFromClause().getTableExpressions()));
+		}
+
+		private void optionalAccess(StringBuilder sql, WhereExpression access, int index) throws WTException, SQLException {
+			if (access instanceof CompositeWhereExpression && ((CompositeWhereExpression) access).getOperator() == LogicalOperator.AND) {
+				for (WhereExpression each : ((CompositeWhereExpression) access).getExpressions()) {
+					optionalAccess(sql, each, index);
+				}
+			} else if (access instanceof SearchCondition && ((SearchCondition) access).getLeftFromIndex() == index) {
+				sql.append(" AND ");
+				condition(sql, access, target(new int[] { index }));
+			}
+		}
+
+		private void optionalAccess(StringBuilder sql, int index) throws WTException, SQLException {
+			optionalAccess(sql, access(), index);
+		}
+
+		private void outerJoins(StringBuilder sql, int required, Map<Integer, List<ReferenceJoinCondition>> outerJoins) throws WTException, SQLException {
+			List<ReferenceJoinCondition> joins = outerJoins.remove(Integer.valueOf(required));
+			for (ReferenceJoinCondition join : (joins == null) ? new ArrayList<ReferenceJoinCondition>() : joins) {
+				int index = join.isSourceOuterJoin() ? join.getSourceFromIndex() : join.getTargetFromIndex();
+				TableExpression table = spec.getFromClause().getTableExpressionAt(index);
+				if (classes[index] == null || (table instanceof ClassViewExpression && ((ClassViewExpression) table).getWhere() != null)) {
+					throw new QueryException("Where expression " + join + " cannot be queried");
+				}
+				sql.append(" LEFT OUTER JOIN ").append(quote(getTableName(classes[index]))).append(' ').append(alias(index)).append(" ON ");
+				referenceJoin(sql, join);
+				optionalAccess(sql, index);
+				outerJoins(sql, index, outerJoins);
+			}
 		}
 
 		private boolean versionRole(int linkIndex, String role) throws WTException, SQLException {

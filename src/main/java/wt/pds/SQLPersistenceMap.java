@@ -38,6 +38,7 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 	private String prefix;
 	private int depth;
 	private boolean nulled;
+	private boolean emptyKey;
 	private boolean wasNull;
 
 	public SQLPersistenceMap()
@@ -83,7 +84,7 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 	private void put(String name, Object value, int sqlType)
 	{
 		String column = column(name);
-		values.put(column, nulled ? null : value);
+		values.put(column, nulled && !(emptyKey && value instanceof Number) ? null : value);
 		types.put(column, Integer.valueOf(sqlType));
 	}
 
@@ -199,8 +200,10 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 		}
 		String pre = prefix;
 		boolean wasNulled = nulled;
+		boolean wasEmptyKey = emptyKey;
 		prefix = (pre == null) ? name : pre + '.' + name;
 		nulled = wasNulled || value == null;
+		emptyKey = wasEmptyKey || value == null && isKey(type);
 		depth++;
 		try
 		{
@@ -211,6 +214,7 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 			depth--;
 			prefix = pre;
 			nulled = wasNulled;
+			emptyKey = wasEmptyKey;
 		}
 	}
 
@@ -260,7 +264,8 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 		{
 			String column = entry.getKey();
 			String full = FULL_NAMES.get(column);
-			if (entry.getValue() != null && ((full != null) ? full.startsWith(start)
+			if (entry.getValue() != null && !(isKey(type) && entry.getValue() instanceof Number && ((Number) entry.getValue()).doubleValue() == 0)
+					&& ((full != null) ? full.startsWith(start)
 					: column.startsWith(start) || column.length() == MAX_COLUMN_LENGTH && column.startsWith(shortStart)))
 			{
 				present = true;
@@ -268,7 +273,7 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 			}
 		}
 		if (!present && (!nested || type == null || type.isInterface() || Modifier.isAbstract(type.getModifiers())
-				|| WTReference.class.isAssignableFrom(type) || QueryKey.class.isAssignableFrom(type)))
+				|| isKey(type)))
 			return null;
 		ObjectMappable result = (value != null) ? value : newInstance(type);
 		String pre = prefix;
@@ -282,6 +287,11 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 			prefix = pre;
 		}
 		return result;
+	}
+
+	private static boolean isKey(Class type)
+	{
+		return type != null && (WTReference.class.isAssignableFrom(type) || QueryKey.class.isAssignableFrom(type));
 	}
 
 	public static ObjectMappable newInstance(Class concreteClass) throws DatastoreException

@@ -101,6 +101,15 @@ public class StandardNavigationFilterServiceTest {
 	}
 
 	@Test
+	public void partFindsTheOptionsTemplateOfItsContainer() throws Exception {
+		NavigationFilterTemplate template = storeTemplate(name);
+		wt.part.WTPart part = wt.part.WTPart.newWTPart();
+		part.setContainer(container);
+		NavigationFilterUtility.removeNFTFromContext();
+		assertTrue(PersistenceHelper.isEquivalent(template, NavigationFilterUtility.getRegisteredNavigationFilterTemplate(part)));
+	}
+
+	@Test
 	public void designationKeepsItsGroupAndAllowedValuesUntilDeleted() throws Exception {
 		NavigationFilterTemplate template = storeTemplate(name);
 		AttributeOrgDefaultView organizer = IBADefinitionHelper.service.createAttributeOrganizer(
@@ -134,6 +143,28 @@ public class StandardNavigationFilterServiceTest {
 					? Collections.<DesignationGroup> emptyList() : NavigationFilterHelper.service.getDesignationGroups(template))
 				PersistenceServerHelper.manager.remove(group);
 			PersistenceHelper.manager.delete((WTObject) PersistenceHelper.manager.refresh(color.getObjectID()));
+			PersistenceHelper.manager.delete((WTObject) PersistenceHelper.manager.refresh(organizer.getObjectID()));
+		}
+	}
+
+	@Test
+	public void designationWithoutGroupIsListedAsNonGroup() throws Exception {
+		NavigationFilterTemplate template = storeTemplate(name);
+		AttributeOrgDefaultView organizer = IBADefinitionHelper.service.createAttributeOrganizer(
+				new AttributeOrgDefaultView("Organizer" + name, "test", null));
+		StringDefView size = (StringDefView) IBADefinitionHelper.service.createAttributeDefinition(
+				new StringDefView("size" + name, "test", organizer));
+		try {
+			DesignationIdentifier designation = DesignationIdentifier.newDesignationIdentifier();
+			designation.setId(size.getObjectID().getStringValue());
+			designation.setValues(new TreeSet<DesignationValue>(Collections.singleton(DesignationValue.newDesignationValue("L", 0))));
+			NavigationFilterHelper.service.updateDesignationDefs(template, Collections.singletonList(designation),
+					Collections.<DesignationIdentifier> emptyList());
+			assertEquals(1, NavigationFilterHelper.service.getDesignationsForNonGroup(template).size());
+			NavigationFilterHelper.service.updateDesignationDefs(template, Collections.<DesignationIdentifier> emptyList(),
+					Collections.singletonList(designation));
+		} finally {
+			PersistenceHelper.manager.delete((WTObject) PersistenceHelper.manager.refresh(size.getObjectID()));
 			PersistenceHelper.manager.delete((WTObject) PersistenceHelper.manager.refresh(organizer.getObjectID()));
 		}
 	}

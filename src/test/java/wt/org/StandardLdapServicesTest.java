@@ -14,7 +14,8 @@ import wt.session.SessionHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM, with the directory server on a free
- * port, and finds the administrator of the directory through the organization service.
+ * port, and finds the administrator of the directory through the organization service; a copy read
+ * back from the database, which holds no dn, gets the administrator's dn.
  */
 public class StandardLdapServicesTest {
 
@@ -31,10 +32,13 @@ public class StandardLdapServicesTest {
 	@Test
 	public void findsTheAdministratorInTheDirectory() throws Exception {
 		WTUser admin;
+		WTUser stored;
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			admin = (WTUser) SessionHelper.manager.getPrincipal();
+			stored = (WTUser) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(admin));
 		}
+		assertEquals("uid=wcadmin,ou=people,o=site", stored.getDn());
 		assertEquals("wcadmin", admin.getName());
 		assertEquals("uid=wcadmin,ou=people,o=site", admin.getDn());
 		assertEquals("Ldap.localhost", admin.getRepository());

@@ -5,7 +5,9 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import java.util.Vector;
 
+import wt.content.HttpContentOperation;
 import wt.epm.EPMAuthoringAppType;
 import wt.enterprise.RevisionControlled;
 import wt.fc.ObjectReference;
@@ -135,4 +137,17 @@ public abstract class _EPMSepFamilyTable extends RevisionControlled
       interopInfo = (InteropInfo) input.readObject(Interoperable.INTEROP_INFO, interopInfo, InteropInfo.class, true);
       oneOffVersionInfo = (OneOffVersionInfo) input.readObject(ONE_OFF_VERSION_INFO, oneOffVersionInfo, OneOffVersionInfo.class, true);
    }
+
+   Vector contentVector;
+   public Vector getContentVector () { return contentVector; }
+   public void setContentVector (Vector contentVector) throws WTPropertyVetoException { this.contentVector = contentVector; }
+   boolean hasContents;
+   public boolean isHasContents () { return hasContents; }
+   public void setHasContents (boolean hasContents) throws WTPropertyVetoException { this.hasContents = hasContents; }
+   Vector httpVector;
+   public Vector getHttpVector () { return httpVector; }
+   public void setHttpVector (Vector httpVector) throws WTPropertyVetoException { this.httpVector = httpVector; }
+   HttpContentOperation operation;
+   public HttpContentOperation getOperation () { return operation; }
+   public void setOperation (HttpContentOperation operation) throws WTPropertyVetoException { this.operation = operation; }
 }

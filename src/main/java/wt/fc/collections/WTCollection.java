@@ -100,6 +100,9 @@ public interface WTCollection extends Collection, ResultProcessor
 		while (result.hasMoreElements())
 		{
 			Object element = result.nextElement();
+			// a row of an advanced query that selects one object holds it in a one-element array
+			if (element instanceof Object[] && ((Object[]) element).length == 1)
+				element = ((Object[]) element)[0];
 			if (element instanceof Persistable)
 				changed |= add((Persistable) element);
 			else if (element instanceof WTReference)

@@ -2,6 +2,7 @@ package wt.inf.container;
 
 import wt.access.AclEntrySet;
 import wt.access.AdHocControlled;
+import wt.access.PolicyAccessControlled;
 import wt.access.SecurityLabeled;
 import wt.access.SecurityLabels;
 import wt.admin.AdminDomainRef;
@@ -21,7 +22,7 @@ import wt.ufid.Federatable;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public interface WTContainer extends WTContained, DomainAdministered, AdHocControlled, SecurityLabeled, Notifiable, Federatable, DisplayIdentification {
+public interface WTContainer extends WTContained, DomainAdministered, PolicyAccessControlled, AdHocControlled, SecurityLabeled, Notifiable, Federatable, DisplayIdentification {
 
     public static final String NAME = "name";
     public static final String DESCRIPTION = "description";

@@ -9,14 +9,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.epm.EPMAuthoringAppType;
+import wt.epm.EPMDocument;
+import wt.epm.familytable.EPMSepFamilyTable;
+import wt.epm.familytable.EPMSepFamilyTableMaster;
+import wt.epm.structure.EPMContainedIn;
+import wt.epm.structure.EPMContainedObjectType;
 import wt.epm.structure.EPMIDGroup;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.Persistable;
 
 /**
- * Starts the services of wt.services.properties in this JVM and runs a query of the EPM query
- * language without a config spec through the POM processor.
+ * Starts the services of wt.services.properties in this JVM and runs queries of the EPM query
+ * language without a config spec through the POM processor: a plain one, and an outer-joined
+ * (a, link, b) triple that keeps the row of b without a link.
  */
 public class QueryTest {
 
@@ -42,6 +50,32 @@ public class QueryTest {
 			assertEquals(oid, PersistenceHelper.getObjectIdentifier((Persistable) rows.get(0)[0]));
 		} finally {
 			PersistenceHelper.manager.delete(group);
+		}
+	}
+
+	@Test
+	public void outerTripleKeepsRoleWithoutLink() throws Exception {
+		EPMSepFamilyTableMaster master = EPMSepFamilyTableMaster.newEPMSepFamilyTableMaster("ft" + System.nanoTime(),
+				EPMAuthoringAppType.toEPMAuthoringAppType("PROE"));
+		PersistenceServerHelper.manager.insert(master);
+		EPMSepFamilyTable member = EPMSepFamilyTable.newEPMSepFamilyTable(master, null);
+		EPMSepFamilyTable empty = EPMSepFamilyTable.newEPMSepFamilyTable(master, null);
+		EPMDocument doc = EPMDocument.newEPMDocument();
+		PersistenceServerHelper.manager.insert(member);
+		PersistenceServerHelper.manager.insert(empty);
+		PersistenceServerHelper.manager.insert(doc);
+		EPMContainedIn link = EPMContainedIn.newEPMContainedIn(doc, member, "I1", EPMContainedObjectType.toEPMContainedObjectType("FAMILYINSTANCE"));
+		PersistenceServerHelper.manager.insert(link);
+		try {
+			Query query = new Query("SELECT f.id FROM +(wt.epm.EPMDocument d, wt.epm.structure.EPMContainedIn l, wt.epm.familytable.EPMSepFamilyTable f)"
+					+ " WHERE f.id IN (:ids) AND l.id IS NULL");
+			query.setParam("ids", new Long[] { PersistenceHelper.getObjectIdentifier(member).getId(), PersistenceHelper.getObjectIdentifier(empty).getId() });
+			List<Object[]> rows = query.executeList();
+			assertEquals(1, rows.size());
+			assertEquals(PersistenceHelper.getObjectIdentifier(empty).getId(), ((Number) rows.get(0)[0]).longValue());
+		} finally {
+			for (Persistable each : new Persistable[] { link, doc, member, empty, master })
+				PersistenceServerHelper.manager.remove(each);
 		}
 	}
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
+import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.projmgmt.admin.Project2;
 import wt.session.SessionContext;
@@ -41,6 +42,10 @@ public class StandardContainerTeamServiceTest {
 			team.setName("ContainerTeamTest" + System.currentTimeMillis());
 			team = (ContainerTeam) PersistenceHelper.manager.store(team);
 			Project2 project = new Project2();
+			ExchangeContainer site = ExchangeContainer.newExchangeContainer();
+			site.setName(team.getName());
+			site = InProcessServer.storeWithDomains(site);
+			project.setDomainRef(site.getSystemDomainReference());
 			try {
 				ContainerTeamManagedInfo info = ContainerTeamManagedInfo.newContainerTeamManagedInfo();
 				info.setContainerTeamId(ContainerTeamReference.newContainerTeamReference(team));
@@ -61,6 +66,7 @@ public class StandardContainerTeamServiceTest {
 				if (PersistenceHelper.isPersistent(project))
 					PersistenceServerHelper.manager.remove(project);
 				PersistenceHelper.manager.delete(team);
+				InProcessServer.deleteWithDomains(site);
 			}
 		}
 	}

@@ -2443,6 +2443,9 @@ public final class HTTPUploadDownload {
 
         public void operationStatusChange(int status) {
             trace("UploadProgressListener: operationStatusChange( int status ) - " + status);
+            if (uploadListener != null) {
+                uploadListener.operationStatusChange(status);
+            }
         }
 
         public void operationProgress(String name, String path, int size) {
@@ -2450,6 +2453,9 @@ public final class HTTPUploadDownload {
                     +"\n\t contentName = "+name
                     +"\n\t path = "+path
                     +"\n\t byteCount = "+size);
+            if (uploadListener != null) {
+                uploadListener.operationProgress(name, path, size);
+            }
             Enumeration enum1 = uploadDownloadListeners.elements();
             while (enum1.hasMoreElements()) {
                 HTTPUploadDownloadListener nextListener = (HTTPUploadDownloadListener) enum1.nextElement();
@@ -2467,6 +2473,9 @@ public final class HTTPUploadDownload {
                     +"\n\t contentName = "+name
                     +"\n\t path = "+path
                     +"\n\t byteCount = "+size);
+            if (uploadListener != null) {
+                uploadListener.operationProgress(name, path, size);
+            }
             Enumeration enum1 = uploadDownloadListeners.elements();
             while (enum1.hasMoreElements()) {
                 HTTPUploadDownloadListener nextListener = (HTTPUploadDownloadListener) enum1.nextElement();
@@ -2484,6 +2493,9 @@ public final class HTTPUploadDownload {
                     +"\n\t thisFile = "+i1
                    +"\n\t totalFiles = "+i2
                    +"\n\t byteCount = "+i3);
+            if (uploadListener != null) {
+                uploadListener.operationProgress(i1, i2, i3);
+            }
             Enumeration enum1 = uploadDownloadListeners.elements();
             while (enum1.hasMoreElements()) {
                 HTTPUploadDownloadListener nextListener = (HTTPUploadDownloadListener) enum1.nextElement();
@@ -2500,6 +2512,9 @@ public final class HTTPUploadDownload {
                     +"\n\t thisFile = "+i1
                    +"\n\t totalFiles = "+i2
                    +"\n\t byteCount = "+i3);
+            if (uploadListener != null) {
+                uploadListener.operationProgress(i1, i2, i3);
+            }
             Enumeration enum1 = uploadDownloadListeners.elements();
             while (enum1.hasMoreElements()) {
                 HTTPUploadDownloadListener nextListener = (HTTPUploadDownloadListener) enum1.nextElement();

@@ -24,4 +24,16 @@ public final class HTTPUtilRB extends WTListResourceBundle {
 
    @RBEntry("What would you like to do with the file \"{0}\"?")
    public static final String PRIVATE_CONSTANT_5 = "chooseFileOperationMessage";
+
+   @RBEntry("The file \"{0}\" has not changed since it was uploaded; it was not uploaded again.")
+   public static final String PRIVATE_CONSTANT_6 = "36";
+
+   @RBEntry("Browse...")
+   public static final String PRIVATE_CONSTANT_7 = "chooseFileOrURLButton";
+
+   @RBEntry("Get")
+   public static final String PRIVATE_CONSTANT_8 = "getButton";
+
+   @RBEntry("Debug")
+   public static final String PRIVATE_CONSTANT_9 = "debugCheckbox";
 }

@@ -1,0 +1,95 @@
+package wt.epm.structure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Properties;
+
+import wt.InProcessServer;
+import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
+import wt.fc.PersistenceHelper;
+import wt.fc.Persistable;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTSet;
+import wt.pds.SQLDatabasePds;
+import wt.pds.SQLPersistenceMap;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+
+/**
+ * Starts the services of wt.services.properties in this JVM and navigates a stored member link through
+ * EPMStructureHelper.service: from the using document to the used master and back, for one document and for a
+ * collection.
+ */
+public class EPMStandardStructureServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void navigatesUsesAndUsedBy() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			EPMDocument doc = EPMDocument.newEPMDocument();
+			PersistenceServerHelper.manager.insert(doc);
+			EPMDocumentMaster master = (EPMDocumentMaster) EPMDocument.newEPMDocument().getMaster();
+			PersistenceServerHelper.manager.insert(master);
+			EPMMemberLink link = new EPMMemberLink();
+			link.setUsedBy(doc);
+			link.setUses(master);
+			PersistenceServerHelper.manager.insert(link);
+			try {
+				QueryResult used = EPMStructureHelper.service.navigateUses(doc, null);
+				assertEquals(1, used.size());
+				assertTrue(PersistenceHelper.isEquivalent(master, (EPMDocumentMaster) used.nextElement()));
+				QueryResult links = EPMStructureHelper.service.navigateUsedBy(master, null, false);
+				assertEquals(1, links.size());
+				assertTrue(links.nextElement() instanceof EPMMemberLink);
+				WTArrayList seeds = new WTArrayList();
+				seeds.add(master);
+				WTKeyedMap users = EPMStructureHelper.service.navigateUsedBy(seeds, null, true);
+				assertTrue(((WTSet) users.get(master)).contains(doc));
+			} finally {
+				PersistenceServerHelper.manager.remove(link);
+				PersistenceServerHelper.manager.remove(doc);
+				removeRow(master);
+			}
+		}
+	}
+
+	/** Deletes the row directly: removing a CAD document master through the persistence manager needs its semantic key class. */
+	private static void removeRow(Persistable object) throws Exception {
+		Properties db = new Properties();
+		try (InputStream in = EPMStandardStructureServiceTest.class.getResourceAsStream("/db.properties")) {
+			db.load(in);
+		}
+		try (Connection connection = DriverManager.getConnection(db.getProperty("wt.pom.jdbc.url"), db.getProperty("wt.pom.dbUser"),
+				db.getProperty("wt.pom.dbPassword"));
+				PreparedStatement delete = connection.prepareStatement("DELETE FROM " + SQLDatabasePds.getTableName(object.getClass()) + " WHERE "
+						+ SQLPersistenceMap.columnName("thePersistInfo.theObjectIdentifier.id") + " = ?")) {
+			delete.setLong(1, PersistenceHelper.getObjectIdentifier(object).getId());
+			delete.executeUpdate();
+		}
+	}
+}

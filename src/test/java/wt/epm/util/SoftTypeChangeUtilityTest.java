@@ -1,0 +1,69 @@
+package wt.epm.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+import wt.ChildJvm;
+import wt.admin.InstallTest;
+
+/**
+ * Runs SoftTypeChangeUtility as the README does, after wt.admin.Install wcadmin, against a server manager on port
+ * 5523 and the web application in Jetty: the program signs in with the user and password typed on its standard
+ * input, passes its check for administrative access to the Exchange container and reads the CSV file it is given.
+ */
+public class SoftTypeChangeUtilityTest {
+
+	private static final String PORT = "5523";
+
+	@Test
+	public void administratorPassesTheExchangeCheck() throws Exception {
+		ChildJvm jvm = new ChildJvm(PORT);
+		Set<Long> before = InstallTest.exchanges(null);
+		System.setProperty("wt.manager.port", PORT);
+		System.setProperty("wt.home", jvm.home().getAbsolutePath());
+		Server jetty = new Server(0);
+		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
+		web.setParentLoaderPriority(true);
+		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
+		jetty.setHandler(web);
+		jetty.start();
+		Process serverManager = jvm.startServerManager();
+		try {
+			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.client("wt.method.RemoteMethodServer", "stop");
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			String codebase = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wt/";
+			File in = File.createTempFile("login", ".in", jvm.home());
+			Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
+			File out = File.createTempFile("program", ".out", jvm.home());
+			String csv = new File(jvm.home(), "missing.csv").getAbsolutePath();
+			Process p = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + codebase,
+					SoftTypeChangeUtility.class.getName(), csv)).redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
+			assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text, text.contains("CSV file '" + csv + "' does not exist"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+				InstallTest.exchanges(before);
+			}
+		}
+	}
+}
