@@ -43,6 +43,8 @@ public class FederatableServerHelper
 			return null;
 		QuerySpec querySpec = new QuerySpec(Repository.class);
 		querySpec.appendWhere(new SearchCondition(Repository.class, Repository.LAST_KNOWN_DOMAIN, SearchCondition.EQUAL, lastKnownDomain), 0);
+		querySpec.appendOr();
+		querySpec.appendWhere(new SearchCondition(Repository.class, Repository.GUID, SearchCondition.EQUAL, lastKnownDomain), 0);
 		QueryResult result = PersistenceHelper.manager.find(querySpec);
 		return result.hasMoreElements() ? (Repository) result.nextElement() : null;
 	}

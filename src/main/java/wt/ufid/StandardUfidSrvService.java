@@ -72,7 +72,9 @@ public class StandardUfidSrvService extends StandardManager implements UfidSrvSe
 		if (info != null && info.getUfid() != null)
 			return info.getUfid();
 		UfidMapping mapping = findMapping(federatable);
-		return mapping == null ? null : mapping.getUfid();
+		if (mapping != null)
+			return mapping.getUfid();
+		return PersistenceHelper.isPersistent(federatable) ? new Ufid(PersistenceHelper.getObjectIdentifier(federatable).toString(), getLocalRepository()) : null;
 	}
 
 	public void assignAndStoreUfid(Federatable federatable, Ufid ufid) throws WTException

@@ -28,6 +28,7 @@ import wt.query.SearchCondition;
 import wt.services.ManagerException;
 import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
+import wt.session.SessionHelper;
 import wt.ufid.Federatable;
 import wt.ufid.FederatableServerHelper;
 import wt.ufid.Ufid;
@@ -93,6 +94,13 @@ public class StandardVersionControlService extends StandardManager implements Ve
                 ? (WTCollection) Transaction.getInContext(SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY, true, false) : null;
         for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
             Iterated iteration = (Iterated) iter.next();
+            if (iteration.getIterationInfo() == null) {
+                iteration.setIterationInfo(IterationInfo.newIterationInfo());
+            }
+            if (iteration.getIterationInfo().getCreator() == null) {
+                iteration.getIterationInfo().setCreator(SessionHelper.manager.getPrincipalReference());
+                iteration.getIterationInfo().setModifier(iteration.getIterationInfo().getCreator());
+            }
             if ((ignored != null && ignored.contains(iteration)) || (iteration.getIterationInfo() != null && iteration.getIterationInfo().getBranchId() != 0)) {
                 continue;
             }

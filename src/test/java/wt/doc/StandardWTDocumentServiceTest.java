@@ -22,6 +22,7 @@ import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.method.MethodContext;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -37,6 +38,7 @@ import wt.vc.wip.Workable;
 /**
  * Starts the services of wt.services.properties in this JVM and creates a document from form data through
  * WTDocumentHelper.service (the version control service gives the new iteration its master and control branch),
+ * gives it a ufid (of the local repository) that the export/import helpers resolve back to it,
  * then checks it out and updates the working copy's title from the form, leaving the original's.
  */
 public class StandardWTDocumentServiceTest {
@@ -74,6 +76,8 @@ public class StandardWTDocumentServiceTest {
 				assertTrue(PersistenceHelper.isPersistent(document.getMaster()));
 				assertTrue(document.getIterationInfo().getBranchId() != 0);
 				assertEquals(DocumentType.getDocumentTypeDefault(), document.getDocType());
+				assertEquals(SessionHelper.manager.getPrincipalReference(), document.getCreator());
+				assertTrue(PersistenceHelper.isEquivalent(document, IxbHndHelper.getObjectOfUfid(IxbHndHelper.getUfidOfObject(document))));
 
 				Workable working = WorkInProgressHelper.service.checkout(document, null, "edit").getWorkingCopy();
 				form.put("Title", "second");

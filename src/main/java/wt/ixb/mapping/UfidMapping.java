@@ -1,8 +1,13 @@
 package wt.ixb.mapping;
 
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
+import wt.fc.WTObject;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
+@GenAsPersistable(superClass = WTObject.class, tableProperties = @TableProperties(tableName = "IxbUfidMapping"))
 public class UfidMapping extends _UfidMapping {
     static final long serialVersionUID = 1;
 
