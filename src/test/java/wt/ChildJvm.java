@@ -9,6 +9,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
 /**
  * Starts the project's programs in child JVMs on the test class path, as the README runs them: with a
  * home folder of their own under target/ and, where given, the server manager port.
@@ -78,6 +83,24 @@ public final class ChildJvm {
 			throw new AssertionError("server manager did not answer:\n" + out);
 		}
 		return process;
+	}
+
+	/** Starts the web application in Jetty on a free port; it reaches the server manager of this port and home. */
+	public Server startWebApp() throws Exception {
+		System.setProperty("wt.manager.port", port);
+		System.setProperty("wt.home", home.getAbsolutePath());
+		Server jetty = new Server(0);
+		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
+		web.setParentLoaderPriority(true);
+		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
+		jetty.setHandler(web);
+		jetty.start();
+		return jetty;
+	}
+
+	/** The address of the web application {@link #startWebApp} started, ending in a slash. */
+	public static String webAppUrl(Server jetty) {
+		return "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wt/";
 	}
 
 	/** Stops a server manager started by {@link #start}. */

@@ -8,10 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import wt.ChildJvm;
@@ -41,20 +38,13 @@ public class RefreshAclEntrySetsTest {
 	public void checksEveryAccessControlList() throws Exception {
 		ChildJvm jvm = new ChildJvm("5410");
 		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = new Server(0);
-		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
-		web.setParentLoaderPriority(true);
-		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
-		jetty.setHandler(web);
-		System.setProperty("wt.manager.port", "5410");
-		System.setProperty("wt.home", jvm.home().getAbsolutePath());
-		jetty.start();
+		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
 			jvm.client("wt.admin.Install", "wcadmin");
 			jvm.client("wt.method.RemoteMethodServer", "stop");
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
-			String codebase = "-Dwt.server.codebase=http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wt/";
+			String codebase = "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty);
 			String out = jvm.client(codebase, RefreshAclEntrySets.class.getName(), "-user=wcadmin", "-password=wcadmin",
 					"-className=" + AccessControlList.class.getName(), "-test=true");
 			assertTrue(out, out.startsWith("0\n" + RefreshAclEntrySets.class.getName() + ": \n"));

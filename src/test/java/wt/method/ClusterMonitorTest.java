@@ -7,10 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import wt.ChildJvm;
@@ -27,17 +24,10 @@ public class ClusterMonitorTest {
 	@Test
 	public void signsInAndListsTheMethodServer() throws Exception {
 		ChildJvm jvm = new ChildJvm(PORT);
-		System.setProperty("wt.manager.port", PORT);
-		System.setProperty("wt.home", jvm.home().getAbsolutePath());
-		Server jetty = new Server(0);
-		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
-		web.setParentLoaderPriority(true);
-		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
-		jetty.setHandler(web);
-		jetty.start();
+		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			String codebase = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wt/";
+			String codebase = ChildJvm.webAppUrl(jetty);
 			File in = File.createTempFile("login", ".in", jvm.home());
 			Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
 			File out = File.createTempFile("program", ".out", jvm.home());

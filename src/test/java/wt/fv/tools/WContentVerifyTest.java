@@ -8,10 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
 
-import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import wt.ChildJvm;
@@ -28,14 +25,7 @@ public class WContentVerifyTest {
 	public void checksTheSiteAndWritesTheReport() throws Exception {
 		ChildJvm jvm = new ChildJvm("5571");
 		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = new Server(0);
-		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
-		web.setParentLoaderPriority(true);
-		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
-		jetty.setHandler(web);
-		System.setProperty("wt.manager.port", "5571");
-		System.setProperty("wt.home", jvm.home().getAbsolutePath());
-		jetty.start();
+		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
 			jvm.client("wt.admin.Install", "wcadmin");
@@ -44,7 +34,7 @@ public class WContentVerifyTest {
 			File logs = new File(jvm.home(), "logs");
 			for (File old : logs.listFiles((dir, name) -> name.startsWith("ContentCheck_")))
 				old.delete();
-			String codebase = "-Dwt.server.codebase=http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wt/";
+			String codebase = "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty);
 			String out = jvm.client(codebase, WContentVerify.class.getName(), "-user=wcadmin", "-password=wcadmin");
 			File[] reports = logs.listFiles((dir, name) -> name.startsWith("ContentCheck_") && name.endsWith(".xml"));
 			assertEquals(out, 1, reports.length);

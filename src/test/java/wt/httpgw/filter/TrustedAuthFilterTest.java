@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import wt.ChildJvm;
@@ -26,18 +23,10 @@ public class TrustedAuthFilterTest {
 	@Test
 	public void trustedLocalClientNamesTheUser() throws Exception {
 		ChildJvm jvm = new ChildJvm(PORT);
-		System.setProperty("wt.manager.port", PORT);
-		System.setProperty("wt.home", jvm.home().getAbsolutePath());
-		Server jetty = new Server(0);
-		WebAppContext web = new WebAppContext("src/main/webapp", "/wt");
-		web.setParentLoaderPriority(true);
-		web.getSecurityHandler().setLoginService(new HashLoginService("wt", "src/main/webapp/WEB-INF/realm.properties"));
-		jetty.setHandler(web);
-		jetty.start();
+		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			String login = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
-					+ "/wt/servlet/WindchillGW/wt.httpgw.HTTPAuthentication/login";
+			String login = ChildJvm.webAppUrl(jetty) + "servlet/WindchillGW/wt.httpgw.HTTPAuthentication/login";
 			HttpURLConnection named = (HttpURLConnection) new URL(login + "?wt.effectiveUid=wcadmin").openConnection();
 			assertEquals(200, named.getResponseCode());
 			assertEquals("application/x-java-serialized-object", named.getContentType());
