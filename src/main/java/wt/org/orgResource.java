@@ -64,8 +64,14 @@ public final class orgResource extends WTListResourceBundle {
     @RBEntry("The photo file was not found.")
     public static final String PHOTO_NOT_FOUND = "50";
 
+    @RBEntry("The principal has no directory identifier (UFID) and needs repair.")
+    public static final String PRINCIPAL_WITHOUT_UFID = "51";
+
     @RBEntry("No directory service is associated with the principal's domain.")
     public static final String NO_SERVICE_FOR_DOMAIN = "52";
+
+    @RBEntry("The principal was not found in its directory service and needs repair.")
+    public static final String PRINCIPAL_NOT_IN_DIRECTORY = "53";
 
     @RBEntry("License groups cannot be deleted.")
     public static final String CANNOT_DELETE_LICENSE_GROUP = "56";

@@ -7,6 +7,8 @@ import wt.util.WTException;
 public class OrgServices {
 
   public static String getDirectoryServiceName( WTPrincipal principal ) throws WTException {
-    return OrganizationServicesHelper.manager.getDirectoryServiceOfDn( principal.getDn() );
+    // a principal kept only in the database (an internal one) has no dn and so no directory service
+    String dn = principal.getDn();
+    return dn == null ? "" : OrganizationServicesHelper.manager.getDirectoryServiceOfDn( dn );
   }
 }
