@@ -60,6 +60,13 @@ public final class InProcessServer {
 		}
 	}
 
+	/** Stores a new exchange container of that name with its domains, as {@link #storeWithDomains(ExchangeContainer)}. */
+	public static ExchangeContainer storeWithDomains(String name) throws Exception {
+		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+		container.setName(name);
+		return storeWithDomains(container);
+	}
+
 	/**
 	 * Deletes a container of {@link #storeWithDomains}, then removes its domains and the notification lists kept for
 	 * them.

@@ -61,9 +61,7 @@ public class StandardBomServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("BomTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("BomTest" + System.nanoTime());
 			Cabinet cabinet = FolderHelper.service.createCabinet("BomTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<WTPart> parts = new ArrayList<WTPart>();

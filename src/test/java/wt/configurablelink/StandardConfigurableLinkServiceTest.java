@@ -99,9 +99,7 @@ public class StandardConfigurableLinkServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("LinkTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("LinkTest" + System.nanoTime());
 			Cabinet cabinet = FolderHelper.service.createCabinet("LinkTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<Persistable> stored = new ArrayList<Persistable>();

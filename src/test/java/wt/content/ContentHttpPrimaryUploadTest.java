@@ -60,9 +60,7 @@ public class ContentHttpPrimaryUploadTest {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
 			String name = "UploadTest" + System.nanoTime();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName(name);
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
 			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
 					WTContainerRef.newWTContainerRef(container));
 			WTDocument document = null;

@@ -69,9 +69,7 @@ public class StandardNavigationFilterServiceTest {
 		SessionHelper.manager.setAdministrator();
 		SessionServerHelper.manager.setAccessEnforced(false);
 		name = "NFT" + System.nanoTime();
-		container = ExchangeContainer.newExchangeContainer();
-		container.setName(name);
-		container = InProcessServer.storeWithDomains(container);
+		container = InProcessServer.storeWithDomains(name);
 		cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
 				WTContainerRef.newWTContainerRef(container));
 	}

@@ -35,9 +35,7 @@ public class StandardFolderServiceTest {
 	public void createsACabinetInAContainer() throws Exception {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("FolderTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("FolderTest" + System.nanoTime());
 			String name = "FolderTest" + System.currentTimeMillis();
 			Cabinet cabinet = null;
 			try {

@@ -38,9 +38,7 @@ public class StandardIndexPolicyManagerTest {
 	public void createsFindsAndDeletesIndexingRules() throws Exception {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("IndexTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("IndexTest" + System.nanoTime());
 			try {
 				AdminDomainRef domain = container.getDefaultDomainReference();
 				Vector<String> indexers = new Vector<>();

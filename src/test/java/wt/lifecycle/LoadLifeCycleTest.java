@@ -70,9 +70,7 @@ public class LoadLifeCycleTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("LoadLifeCycleTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("LoadLifeCycleTest" + System.nanoTime());
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			Cabinet cabinet = null;
 			LifeCycleTemplate first = null;

@@ -38,9 +38,7 @@ public class StandardLockServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("LockTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("LockTest" + System.nanoTime());
 			WTMarkUp markUp = WTMarkUp.newWTMarkUp("LockTest" + System.nanoTime());
 			markUp.setDomainRef(container.getDefaultDomainReference());
 			try {

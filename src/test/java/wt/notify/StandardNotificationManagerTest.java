@@ -46,9 +46,7 @@ public class StandardNotificationManagerTest {
 			SessionHelper.manager.setAdministrator();
 			WTPrincipal admin = SessionHelper.manager.getPrincipal();
 			String name = "NotifyTest" + System.nanoTime();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName(name);
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
 			Cabinet cabinet = null;
 			try {
 				cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test", WTContainerRef.newWTContainerRef(container));

@@ -64,9 +64,7 @@ public class StandardRepresentationServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("ReprTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("ReprTest" + System.nanoTime());
 			Cabinet cabinet = FolderHelper.service.createCabinet("ReprTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());

@@ -78,9 +78,7 @@ public class StandardTeamServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			String name = "TeamTest" + System.currentTimeMillis();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName(name);
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
 			TeamTemplate enabled = null;
 			TeamTemplate disabled = null;
 			Cabinet cabinet = null;
@@ -195,8 +193,6 @@ public class StandardTeamServiceTest {
 	}
 
 	private static ExchangeContainer container(String name) throws Exception {
-		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-		container.setName(name + System.currentTimeMillis());
-		return InProcessServer.storeWithDomains(container);
+		return InProcessServer.storeWithDomains(name + System.currentTimeMillis());
 	}
 }

@@ -59,9 +59,7 @@ public class OneOffVersionTest {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
 			List<Persistable> stored = new ArrayList<Persistable>();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("OneOffTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("OneOffTest" + System.nanoTime());
 			Cabinet cabinet = FolderHelper.service.createCabinet("OneOffTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			WTDocumentMaster master = WTDocumentMaster.newWTDocumentMaster();

@@ -49,9 +49,7 @@ public class CopyEventRecorderTest {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
 			String name = "CopyAudit" + System.nanoTime();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName(name);
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			Cabinet original = FolderHelper.service.createCabinet(name + "a", container.getDefaultDomainReference(), "test", containerRef);
 			Cabinet copy = FolderHelper.service.createCabinet(name + "b", container.getDefaultDomainReference(), "test", containerRef);

@@ -50,9 +50,7 @@ public class GetChangeOrdersTest {
 		serverManager = JVM.startServerManager();
 		InProcessServer.start();
 		inServer(() -> {
-			container = ExchangeContainer.newExchangeContainer();
-			container.setName("ChangeTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			container = InProcessServer.storeWithDomains("ChangeTest" + System.nanoTime());
 			cabinet = FolderHelper.service.createCabinet("ChangeTest" + System.currentTimeMillis(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			stored.add(0, cabinet);

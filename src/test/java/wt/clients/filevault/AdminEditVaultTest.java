@@ -89,9 +89,7 @@ public class AdminEditVaultTest {
 				session[0] = new SessionContext.TempSessionContext();
 				SessionHelper.manager.setAdministrator();
 				SessionServerHelper.manager.setAccessEnforced(false);
-				ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-				container.setName("VaultTest" + System.nanoTime());
-				exchange[0] = InProcessServer.storeWithDomains(container);
+				exchange[0] = InProcessServer.storeWithDomains("VaultTest" + System.nanoTime());
 				StandardManager containers = (StandardManager) ServiceFactory.getManagerImpl(WTContainerHelper.service);
 				containers.shutdown();
 				containers.startup();

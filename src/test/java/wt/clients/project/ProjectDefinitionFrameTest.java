@@ -105,9 +105,7 @@ public class ProjectDefinitionFrameTest {
 			session[0] = new SessionContext.TempSessionContext();
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer site = ExchangeContainer.newExchangeContainer();
-			site.setName(name);
-			container[0] = InProcessServer.storeWithDomains(site);
+			container[0] = InProcessServer.storeWithDomains(name);
 			cabinet[0] = FolderHelper.service.createCabinet("System", (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container[0]));
 			WTContext.getContext().put("containerOid", new ReferenceFactory().getReferenceString(container[0]));

@@ -62,9 +62,7 @@ public class StandardModelItemManagerTest {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
 			MethodContext.getContext().put("wt.epm.EPMDocumentManager.WBM_CONTEXT_KEY", Boolean.TRUE);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("ModelItemTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("ModelItemTest" + System.nanoTime());
 			Cabinet cabinet = FolderHelper.service.createCabinet("ModelItemTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());

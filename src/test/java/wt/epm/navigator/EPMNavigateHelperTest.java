@@ -65,9 +65,7 @@ public class EPMNavigateHelperTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("NavTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("NavTest" + System.nanoTime());
 			Cabinet cabinet = FolderHelper.service.createCabinet("NavTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<ControlBranch> branches = new ArrayList<ControlBranch>();

@@ -42,9 +42,7 @@ public class StandardContainerTeamServiceTest {
 			team.setName("ContainerTeamTest" + System.currentTimeMillis());
 			team = (ContainerTeam) PersistenceHelper.manager.store(team);
 			Project2 project = new Project2();
-			ExchangeContainer site = ExchangeContainer.newExchangeContainer();
-			site.setName(team.getName());
-			site = InProcessServer.storeWithDomains(site);
+			ExchangeContainer site = InProcessServer.storeWithDomains(team.getName());
 			project.setDomainRef(site.getSystemDomainReference());
 			try {
 				ContainerTeamManagedInfo info = ContainerTeamManagedInfo.newContainerTeamManagedInfo();

@@ -58,9 +58,7 @@ public class LCUtilityDriverTest {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
 			String name = "LCUtility" + System.nanoTime();
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName(name);
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test", containerRef);
 			LifeCycleTemplate[] templates = new LifeCycleTemplate[2];

@@ -67,9 +67,7 @@ public class StandardWTPartBuildServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("PartBuildTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("PartBuildTest" + System.nanoTime());
 			Cabinet cabinet = FolderHelper.service.createCabinet("PartBuildTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<WTPart> parts = new ArrayList<WTPart>();

@@ -41,9 +41,7 @@ public class ReportTemplateTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("ReportTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("ReportTest" + System.nanoTime());
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet("ReportTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
 			ReportTemplate template = ReportTemplate.newReportTemplate();

@@ -54,9 +54,7 @@ public class StandardWorkInProgressServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("WipTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("WipTest" + System.nanoTime());
 			Cabinet cabinet = FolderHelper.service.createCabinet("WipTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			WTPart original = WTPart.newWTPart("wip" + System.nanoTime(), "wip part");

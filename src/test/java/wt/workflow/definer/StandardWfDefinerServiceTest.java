@@ -76,9 +76,7 @@ public class StandardWfDefinerServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("DefinerTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("DefinerTest" + System.nanoTime());
 			WTContainerRef context = WTContainerRef.newWTContainerRef(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet("DefinerTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
 			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();

@@ -71,8 +71,6 @@ public class StandardWfEngineServiceTest {
 	}
 
 	private static ExchangeContainer container(String name) throws Exception {
-		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-		container.setName(name + System.currentTimeMillis());
-		return InProcessServer.storeWithDomains(container);
+		return InProcessServer.storeWithDomains(name + System.currentTimeMillis());
 	}
 }

@@ -73,9 +73,7 @@ public class CLifeCycleTemplateTest {
 				phases.addPhase(new CPhaseTemplate(state));
 			cTemplate.setCPhaseTemplateList(phases);
 			AccessControlSurrogate object = null;
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("LifeCycleTest" + System.nanoTime());
-			container = InProcessServer.storeWithDomains(container);
+			ExchangeContainer container = InProcessServer.storeWithDomains("LifeCycleTest" + System.nanoTime());
 			Cabinet cabinet = null;
 			try {
 				cabinet = FolderHelper.service.createCabinet("LifeCycleTest" + System.nanoTime(), (AdminDomainRef) null, "test",

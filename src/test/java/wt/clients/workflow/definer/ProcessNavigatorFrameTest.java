@@ -64,9 +64,7 @@ public class ProcessNavigatorFrameTest {
 	}
 
 	private static void saveInFrame() throws Exception {
-		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-		container.setName("NavigatorTest" + System.nanoTime());
-		container = InProcessServer.storeWithDomains(container);
+		ExchangeContainer container = InProcessServer.storeWithDomains("NavigatorTest" + System.nanoTime());
 		WTContainerRef context = WTContainerRef.newWTContainerRef(container);
 		Cabinet cabinet = FolderHelper.service.createCabinet("System", (AdminDomainRef) null, "test", context);
 		ProcessNavigatorFrame frame = new ProcessNavigatorFrame(null, context, true);

@@ -81,9 +81,7 @@ public class InitiateWorkflowFrameTest {
 					session[0] = new SessionContext.TempSessionContext();
 					SessionHelper.manager.setAdministrator();
 					SessionServerHelper.manager.setAccessEnforced(false);
-					ExchangeContainer site = ExchangeContainer.newExchangeContainer();
-					site.setName("Site");
-					container[0] = InProcessServer.storeWithDomains(site);
+					container[0] = InProcessServer.storeWithDomains("Site");
 					template.setContainerReference(WTContainerRef.newWTContainerRef(container[0]));
 				}
 				catch (Exception e) {
