@@ -1,5 +1,7 @@
 package wt;
 
+import java.lang.reflect.Field;
+
 import wt.admin.AdministrativeDomain;
 import wt.admin.Install;
 import wt.fc.Persistable;
@@ -7,6 +9,9 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.inf.container.ExchangeContainer;
+import wt.inf.container.StandardWTContainerService;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerService;
 import wt.method.MethodContext;
 import wt.method.RemoteMethodServer;
 import wt.notify.NotificationList;
@@ -65,6 +70,19 @@ public final class InProcessServer {
 		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
 		container.setName(name);
 		return storeWithDomains(container);
+	}
+
+	/**
+	 * Makes the container stand in for the site (Exchange) container that a method server finds when it starts, as the
+	 * container service and WTContainerHelper hand it out; null leaves none.
+	 */
+	public static void setSiteContainer(ExchangeContainer site) throws Exception {
+		Field exchange = StandardWTContainerService.class.getDeclaredField("exchange");
+		exchange.setAccessible(true);
+		exchange.set(ManagerServiceFactory.getDefault().getManager(WTContainerService.class), site);
+		Field oid = Class.forName(WTContainerHelper.class.getName() + "$Exchange").getDeclaredField("oid");
+		oid.setAccessible(true);
+		oid.set(null, site == null ? null : PersistenceHelper.getObjectIdentifier(site));
 	}
 
 	/**

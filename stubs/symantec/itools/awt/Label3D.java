@@ -32,7 +32,7 @@ public class Label3D extends Canvas {
 		this.text = text == null ? "" : text;
 	}
 
-	public void setText(String text) {
+	public void setText(String text) throws PropertyVetoException {
 		this.text = text == null ? "" : text;
 		invalidate();
 		repaint();

@@ -25,6 +25,7 @@ public class AccessPolicyRule extends WTObject implements AccessControlList {
     public static AccessPolicyRule newAccessPolicyRule(AccessSelector selector) throws WTException {
         AccessPolicyRule rule = new AccessPolicyRule();
         rule.selector = selector;
+        rule.domainRef = selector.getOwnerRef();
         return rule;
     }
 

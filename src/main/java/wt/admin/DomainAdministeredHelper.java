@@ -21,16 +21,17 @@ public class DomainAdministeredHelper {
         return domainRef == null ? null : (AdministrativeDomain) domainRef.getObject();
     }
 
-    public static void setAdminDomain(DomainAdministered obj, AdminDomainRef domainRef) throws WTException {
+    public static DomainAdministered setAdminDomain(DomainAdministered obj, AdminDomainRef domainRef) throws WTException {
         try {
             obj.setDomainRef(domainRef);
         } catch (WTPropertyVetoException e) {
             throw new WTException(e);
         }
+        return obj;
     }
 
-    public static void setAdminDomain(DomainAdministered obj, AdministrativeDomain domain) throws WTException {
-        setAdminDomain(obj, domain == null ? null : AdminDomainRef.newAdminDomainRef(domain));
+    public static DomainAdministered setAdminDomain(DomainAdministered obj, AdministrativeDomain domain) throws WTException {
+        return setAdminDomain(obj, domain == null ? null : AdminDomainRef.newAdminDomainRef(domain));
     }
 
     public static void copyDomain(DomainAdministered source, DomainAdministered target) throws WTException {

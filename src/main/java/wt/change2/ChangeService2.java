@@ -21,6 +21,18 @@ public interface ChangeService2 {
 
     QueryResult getActionsAddressedBy(WTChangeDirective changeDirective, WTPartMaster partMaster) throws WTException;
 
+    QueryResult getActionsAddressedBy(WTPartMaster partMaster) throws WTException;
+
+    QueryResult getActionsOwnedBy(WTChangeDirective changeDirective) throws WTException;
+
+    QueryResult getActionsSatisfiedBy(WTPartMaster partMaster) throws WTException;
+
+    QueryResult getDirectivesImpactedBy(WTPartMaster partMaster) throws WTException;
+
+    QueryResult getImpactedItems(WTChangeDirective changeDirective) throws WTException;
+
+    ChangeAction saveChangeAction(ChangeAction changeAction) throws WTException;
+
     QueryResult getChangeActivities(ChangeOrderIfc changeOrder) throws WTException;
 
     QueryResult getChangeablesAfter(ChangeActivityIfc changeActivity, boolean onlyOtherSide) throws WTException;

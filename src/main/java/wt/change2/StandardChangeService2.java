@@ -3,6 +3,8 @@ package wt.change2;
 import java.io.IOException;
 import java.io.Serializable;
 
+import wt.changeAction.ChangeActionCandidates;
+import wt.changeAction.ChangeActionIntent;
 import wt.fc.BinaryLink;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
@@ -63,6 +65,62 @@ public class StandardChangeService2 extends StandardManager implements ChangeSer
 		qs.appendAnd();
 		qs.appendWhere(new SearchCondition(ChangeAction.class, ChangeAction.ADDRESSED_PART_MASTER_REFERENCE + ".key.id", SearchCondition.EQUAL,
 				Long.valueOf(PersistenceHelper.getObjectIdentifier(partMaster).getId())), new int[] { 0 });
+		return PersistenceHelper.manager.find((StatementSpec) qs);
+	}
+
+	@Override
+	public QueryResult getActionsAddressedBy(WTPartMaster partMaster) throws WTException {
+		return findActions(ChangeAction.ADDRESSED_PART_MASTER_REFERENCE, partMaster);
+	}
+
+	@Override
+	public QueryResult getActionsOwnedBy(WTChangeDirective changeDirective) throws WTException {
+		return findActions(ChangeAction.OWNING_CHANGE_DIRECTIVE_REFERENCE, changeDirective);
+	}
+
+	@Override
+	public QueryResult getActionsSatisfiedBy(WTPartMaster partMaster) throws WTException {
+		QuerySpec qs = new QuerySpec(ChangeActionCandidates.class);
+		qs.appendWhere(new SearchCondition(ChangeActionCandidates.class, "roleBObjectRef.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(partMaster).getId())), new int[] { 0 });
+		qs.appendAnd();
+		qs.appendWhere(new SearchCondition(ChangeActionCandidates.class, ChangeActionCandidates.INTENT, SearchCondition.EQUAL,
+				ChangeActionIntent.FULFILL), new int[] { 0 });
+		QueryResult links = PersistenceHelper.manager.find((StatementSpec) qs);
+		ObjectVector result = new ObjectVector();
+		while (links.hasMoreElements()) {
+			result.addElement(((ChangeActionCandidates) links.nextElement()).getChangeAction());
+		}
+		return new QueryResult(result);
+	}
+
+	@Override
+	public QueryResult getDirectivesImpactedBy(WTPartMaster partMaster) throws WTException {
+		QuerySpec qs = new QuerySpec(Impacts.class);
+		qs.appendWhere(new SearchCondition(Impacts.class, "roleBObjectRef.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(partMaster).getId())), new int[] { 0 });
+		QueryResult links = PersistenceHelper.manager.find((StatementSpec) qs);
+		ObjectVector result = new ObjectVector();
+		while (links.hasMoreElements()) {
+			result.addElement(((Impacts) links.nextElement()).getChangeDirective());
+		}
+		return new QueryResult(result);
+	}
+
+	@Override
+	public QueryResult getImpactedItems(WTChangeDirective changeDirective) throws WTException {
+		return navigateFromRoleA(changeDirective, Impacts.class, WTPartMaster.class, true);
+	}
+
+	@Override
+	public ChangeAction saveChangeAction(ChangeAction changeAction) throws WTException {
+		return (ChangeAction) PersistenceHelper.manager.save(changeAction);
+	}
+
+	private QueryResult findActions(String reference, Persistable target) throws WTException {
+		QuerySpec qs = new QuerySpec(ChangeAction.class);
+		qs.appendWhere(new SearchCondition(ChangeAction.class, reference + ".key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(target).getId())), new int[] { 0 });
 		return PersistenceHelper.manager.find((StatementSpec) qs);
 	}
 

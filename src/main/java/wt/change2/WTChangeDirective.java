@@ -6,13 +6,16 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import java.util.Vector;
 
+import wt.eff.CalculatedEffRecordable;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTPropertyVetoException;
 
-public class WTChangeDirective extends WTObject implements Externalizable {
+public class WTChangeDirective extends WTObject implements CalculatedEffRecordable, Externalizable {
 
 	static final long serialVersionUID = 1;
 	static final String CLASSNAME = WTChangeDirective.class.getName();
@@ -21,6 +24,7 @@ public class WTChangeDirective extends WTObject implements Externalizable {
 	public static final long EXTERNALIZATION_VERSION_UID = 1L;
 
 	String number;
+	Vector effVector;
 
 	public String getNumber() {
 		return number;
@@ -28,6 +32,14 @@ public class WTChangeDirective extends WTObject implements Externalizable {
 
 	public void setNumber(String number) {
 		this.number = number;
+	}
+
+	public Vector getEffVector() {
+		return effVector;
+	}
+
+	public void setEffVector(Vector effVector) throws WTPropertyVetoException {
+		this.effVector = effVector;
 	}
 
 	public String getConceptualClassname() {

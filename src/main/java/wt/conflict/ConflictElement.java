@@ -2,7 +2,9 @@ package wt.conflict;
 
 import java.util.Collection;
 
+import wt.fc.collections.WTValuedMap;
 import wt.util.WTMessage;
+import wt.util.WTPropertyVetoException;
 
 public class ConflictElement implements MessageElement
 {
@@ -13,6 +15,8 @@ public class ConflictElement implements MessageElement
 	private final ResolutionType defaultResolution;
 	private final Collection conflictingObjects;
 	private final WTMessage message;
+	private Collection objectPropertiesCollection;
+	private WTValuedMap objectsToBusinessObjectsMap;
 
 	public ConflictElement(ConflictType conflictType, ResolutionType[] resolutionTypes, ResolutionType defaultResolution,
 			WTMessage message, Object conflictingObject)
@@ -53,5 +57,25 @@ public class ConflictElement implements MessageElement
 	public WTMessage getMessage()
 	{
 		return message;
+	}
+
+	public Object getCode()
+	{
+		return conflictType;
+	}
+
+	public Collection getObjectCollection()
+	{
+		return conflictingObjects;
+	}
+
+	public void setObjectPropertiesCollection(Collection objectPropertiesCollection) throws WTPropertyVetoException
+	{
+		this.objectPropertiesCollection = objectPropertiesCollection;
+	}
+
+	public void setObjectsToBusinessObjectsMap(WTValuedMap objectsToBusinessObjectsMap) throws WTPropertyVetoException
+	{
+		this.objectsToBusinessObjectsMap = objectsToBusinessObjectsMap;
 	}
 }

@@ -1,8 +1,10 @@
 package wt.conflict;
 
 import java.sql.Timestamp;
+import java.util.Collection;
 
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedMap;
 import wt.util.LocalizableMessage;
 import wt.util.WTPropertyVetoException;
 
@@ -15,6 +17,8 @@ public class InfoElement implements MessageElement
 	private String msgString;
 	private WTCollection objectCollection;
 	private Timestamp conflictTime;
+	private Collection objectPropertiesCollection;
+	private WTValuedMap objectsToBusinessObjectsMap;
 
 	public MesgCategory getCategory()
 	{
@@ -59,5 +63,20 @@ public class InfoElement implements MessageElement
 	public void setConflictTime(Timestamp conflictTime) throws WTPropertyVetoException
 	{
 		this.conflictTime = conflictTime;
+	}
+
+	public Object getCode()
+	{
+		return category;
+	}
+
+	public void setObjectPropertiesCollection(Collection objectPropertiesCollection) throws WTPropertyVetoException
+	{
+		this.objectPropertiesCollection = objectPropertiesCollection;
+	}
+
+	public void setObjectsToBusinessObjectsMap(WTValuedMap objectsToBusinessObjectsMap) throws WTPropertyVetoException
+	{
+		this.objectsToBusinessObjectsMap = objectsToBusinessObjectsMap;
 	}
 }

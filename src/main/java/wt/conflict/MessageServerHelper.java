@@ -3,11 +3,13 @@ package wt.conflict;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
+import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.log4j.LogR;
 import wt.method.MethodContext;
@@ -45,6 +47,11 @@ public class MessageServerHelper {
 		} catch (WTPropertyVetoException exp) {
 			throw new WTException(exp);
 		}
+	}
+
+	public static void addWarningMessage(final LocalizableMessage info,
+			final Collection objects) throws WTException {
+		addWarningMessage(info, objects == null || objects instanceof WTCollection ? (WTCollection) objects : new WTArrayList(objects));
 	}
 
 	public static void addWarningMessage(final LocalizableMessage info,

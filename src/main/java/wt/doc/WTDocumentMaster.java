@@ -7,6 +7,9 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.enterprise.Master;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
 import wt.org.OrganizationOwnedMaster;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
@@ -16,7 +19,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class WTDocumentMaster extends Master implements DocumentMaster, OrganizationOwnedMaster {
+public class WTDocumentMaster extends Master implements DocumentMaster, OrganizationOwnedMaster, WTContained {
 
     static final long serialVersionUID = 1;
 
@@ -27,6 +30,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
     String number;
     String name;
     WTPrincipalReference organizationReference;
+    WTContainerRef containerReference;
 
     public static WTDocumentMaster newWTDocumentMaster() throws WTException {
         WTDocumentMaster master = new WTDocumentMaster();
@@ -70,6 +74,22 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         }
     }
 
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
+    public WTContainer getContainer() {
+        return containerReference == null ? null : (WTContainer) containerReference.getObject();
+    }
+
+    public String getContainerName() {
+        return containerReference == null ? null : containerReference.getName();
+    }
+
     public String getIdentity() {
         return number == null ? super.getIdentity() : number + " - " + name;
     }
@@ -79,6 +99,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         output.writeObject(number);
         output.writeObject(name);
         output.writeObject(organizationReference);
+        output.writeObject(containerReference);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -86,6 +107,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         number = (String) input.readObject();
         name = (String) input.readObject();
         organizationReference = (WTPrincipalReference) input.readObject();
+        containerReference = (WTContainerRef) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -93,6 +115,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         output.setString(NUMBER, number);
         output.setString(NAME, name);
         output.writeObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
+        output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -100,5 +123,6 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         number = input.getString(NUMBER);
         name = input.getString(NAME);
         organizationReference = (WTPrincipalReference) input.readObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
+        containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
     }
 }

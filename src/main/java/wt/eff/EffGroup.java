@@ -45,6 +45,7 @@ public class EffGroup implements Serializable {
         }
         EffRecord first = effs[0];
         type = first.getClass();
+        effFormClass = EffHelper.getEffFormClass(first);
         targetReference = first.getTargetReference();
         effContextReference = first.getEffContextReference();
         effTypeModifier = first.getEffTypeModifier();
@@ -102,6 +103,9 @@ public class EffGroup implements Serializable {
         this.effContextReference = effContextReference;
         this.type = type;
         this.range = range;
+        if (type != null && EffRecord.class.isAssignableFrom(type)) {
+            effFormClass = EffHelper.getEffFormClass(type);
+        }
     }
 
     public EffRecordable getTarget() {
@@ -109,7 +113,19 @@ public class EffGroup implements Serializable {
     }
 
     public void setTarget(EffRecordable target) throws WTPropertyVetoException {
+        if (this.target != null && this.target.getEffVector() != null) {
+            this.target.getEffVector().remove(this);
+        }
         this.target = target;
+        if (target != null) {
+            targetReference = EffHelper.getWTReference(target);
+            if (target.getEffVector() == null) {
+                target.setEffVector(new Vector());
+            }
+            if (!target.getEffVector().contains(this)) {
+                target.getEffVector().add(this);
+            }
+        }
     }
 
     public WTReference getTargetReference() {
@@ -118,6 +134,10 @@ public class EffGroup implements Serializable {
 
     public void setTargetReference(WTReference targetReference) {
         this.targetReference = targetReference;
+    }
+
+    public EffContext getEffContext() {
+        return effContextReference == null ? null : (EffContext) effContextReference.getObject();
     }
 
     public WTReference getEffContextReference() {

@@ -17,6 +17,8 @@ public interface EffService {
 
     public QueryResult getEffs(EffManagedVersion version) throws WTException;
 
+    public QueryResult getEffectivity(EffRecordable recordable) throws WTException;
+
     public boolean isSiblingPropagationEnabled(WTContainerRef containerRef) throws WTException;
 
     public boolean isStructurePropagationEnabled(WTContainerRef containerRef) throws WTException;

@@ -15,9 +15,9 @@ class EffSet extends HashSet<EffSet.Element> {
 
     static class Element {
 
-        final Eff eff;
+        final EffRecord eff;
 
-        Element(Eff eff) {
+        Element(EffRecord eff) {
             this.eff = eff;
         }
 
@@ -26,8 +26,9 @@ class EffSet extends HashSet<EffSet.Element> {
             if (!(o instanceof Element)) {
                 return false;
             }
-            Eff other = ((Element) o).eff;
-            return EffHelper.equals(eff, other) && sameReference(eff.getEffContextReference(), other.getEffContextReference())
+            EffRecord other = ((Element) o).eff;
+            return eff.getClass() == other.getClass() && sameValue(eff.getRange().getStart(), other.getRange().getStart())
+                    && sameValue(eff.getRange().getEnd(), other.getRange().getEnd()) && sameReference(eff.getEffContextReference(), other.getEffContextReference())
                     && sameModifier(eff.getEffTypeModifier(), other.getEffTypeModifier());
         }
 
@@ -40,6 +41,10 @@ class EffSet extends HashSet<EffSet.Element> {
             boolean null1 = EffHelper.isReferenceNull(ref1);
             boolean null2 = EffHelper.isReferenceNull(ref2);
             return null1 || null2 ? null1 == null2 : ref1.getKey().equals(ref2.getKey());
+        }
+
+        private static boolean sameValue(Object v1, Object v2) {
+            return v1 == null ? v2 == null : v1.equals(v2);
         }
 
         private static boolean sameModifier(EffTypeModifier m1, EffTypeModifier m2) {
@@ -61,7 +66,7 @@ class EffSet extends HashSet<EffSet.Element> {
             return;
         }
         for (int i = 0; i < ranges.length; i++) {
-            Eff eff = newEff(group.getType());
+            EffRecord eff = newEff(group.getType());
             eff.setRange(ranges[i]);
             eff.setTargetReference(group.getTargetReference());
             if (!EffHelper.isReferenceNull(group.getEffContextReference())) {
@@ -74,14 +79,14 @@ class EffSet extends HashSet<EffSet.Element> {
 
     EffSet(EffRecord[] records) {
         for (int i = 0; i < records.length; i++) {
-            add(new Element((Eff) records[i]));
+            add(new Element(records[i]));
         }
     }
 
-    private static Eff newEff(Class effType) {
+    private static EffRecord newEff(Class effType) {
         try {
             Method method = effType.getMethod("new" + WTStringUtilities.tail(effType.getName(), '.'), (Class[]) null);
-            return (Eff) method.invoke(null, (Object[]) null);
+            return (EffRecord) method.invoke(null, (Object[]) null);
         } catch (NoSuchMethodException e) {
             throw new WTRuntimeException(e);
         } catch (IllegalAccessException e) {

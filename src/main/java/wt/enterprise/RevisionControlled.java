@@ -6,6 +6,8 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.access.AclEntrySet;
+import wt.access.SecurityLabeled;
+import wt.access.SecurityLabels;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
@@ -41,7 +43,7 @@ import wt.vc.Versioned;
 import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 
-public abstract class RevisionControlled extends WTObject implements Versioned, Workable, IteratedFoldered, LifeCycleManaged, DomainAdministered, Ownable, Lockable, Indexable, TeamManaged, Notifiable {
+public abstract class RevisionControlled extends WTObject implements Versioned, Workable, IteratedFoldered, LifeCycleManaged, DomainAdministered, Ownable, Lockable, Indexable, TeamManaged, Notifiable, SecurityLabeled {
 
     static final long serialVersionUID = 1;
 
@@ -60,6 +62,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
     WTStringSet eventSet;
     TeamReference teamId;
     AclEntrySet entrySet;
+    SecurityLabels securityLabels;
 
     public Mastered getMaster() {
         return masterReference == null ? null : (Mastered) masterReference.getObject();
@@ -191,6 +194,14 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         this.entrySet = entrySet;
     }
 
+    public SecurityLabels getSecurityLabels() {
+        return securityLabels;
+    }
+
+    public void setSecurityLabels(SecurityLabels securityLabels) {
+        this.securityLabels = securityLabels;
+    }
+
     public FolderingInfo getFolderingInfo() {
         return folderingInfo;
     }
@@ -240,6 +251,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.writeObject(eventSet);
         output.writeObject(teamId);
         output.writeObject(entrySet);
+        output.writeObject(securityLabels);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -259,6 +271,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         eventSet = (WTStringSet) input.readObject();
         teamId = (TeamReference) input.readObject();
         entrySet = (AclEntrySet) input.readObject();
+        securityLabels = (SecurityLabels) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -278,6 +291,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.setSmallObject("eventSet", eventSet);
         output.writeObject(TEAM_ID, teamId, TeamReference.class, true);
         output.setInlineObject("entrySet", "blob$entrySet", entrySet);
+        output.writeObject("securityLabels", securityLabels, SecurityLabels.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -298,5 +312,6 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         eventSet = (WTStringSet) input.getSmallObject("eventSet");
         teamId = (TeamReference) input.readObject(TEAM_ID, teamId, TeamReference.class, true);
         entrySet = (AclEntrySet) input.getInlineObject("entrySet", "blob$entrySet");
+        securityLabels = (SecurityLabels) input.readObject("securityLabels", securityLabels, SecurityLabels.class, true);
     }
 }

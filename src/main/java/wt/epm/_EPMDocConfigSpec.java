@@ -13,13 +13,33 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.sandbox.SandboxConfigSpec;
+import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
 import wt.vc.config.LatestConfigSpec;
 
-abstract public class _EPMDocConfigSpec extends wt.fc.WTObject implements wt.vc.config.ConfigSpec, java.io.Externalizable {
+abstract public class _EPMDocConfigSpec extends wt.fc.WTObject implements wt.vc.config.ConfigSpec, wt.admin.DomainAdministered, java.io.Externalizable {
 
 	static final long serialVersionUID = 1;
 	static final String CLASSNAME = wt.epm.EPMDocConfigSpec.class.getName();
+
+	wt.admin.AdminDomainRef domainRef;
+	boolean inheritedDomain;
+
+	public wt.admin.AdminDomainRef getDomainRef() {
+		return domainRef;
+	}
+
+	public void setDomainRef(wt.admin.AdminDomainRef domainRef) throws WTPropertyVetoException {
+		this.domainRef = domainRef;
+	}
+
+	public boolean isInheritedDomain() {
+		return inheritedDomain;
+	}
+
+	public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException {
+		this.inheritedDomain = inheritedDomain;
+	}
 
 	public static final String LATEST = "latest";
 	public static final String BASELINE = "baseline";
@@ -85,6 +105,8 @@ abstract public class _EPMDocConfigSpec extends wt.fc.WTObject implements wt.vc.
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
 		super.writeExternal(output);
+		output.writeObject(DOMAIN_REF, domainRef, wt.admin.AdminDomainRef.class, true);
+		output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
 		output.setSmallObject(LATEST, latest);
 		output.setSmallObject(BASELINE, baseline);
 		output.setSmallObject(SANDBOX_CONFIG, sandboxConfig);
@@ -95,6 +117,8 @@ abstract public class _EPMDocConfigSpec extends wt.fc.WTObject implements wt.vc.
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
 		super.readExternal(input);
+		domainRef = (wt.admin.AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, wt.admin.AdminDomainRef.class, true);
+		inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
 		latest = (ConfigSpec) input.getSmallObject(LATEST);
 		baseline = (ConfigSpec) input.getSmallObject(BASELINE);
 		sandboxConfig = (SandboxConfigSpec) input.getSmallObject(SANDBOX_CONFIG);

@@ -11,6 +11,7 @@ import wt.util.WTPropertyVetoException;
 public class KeyedEventListenerAdapter implements KeyedEventListener
 {
 	private static final Map<Class<?>, boolean[]> OVERRIDES = new ConcurrentHashMap<Class<?>, boolean[]>();
+	private static final Map<Class<?>, Boolean> MAP_SPLITTERS = new ConcurrentHashMap<Class<?>, Boolean>();
 
 	private KeyedEventBranch keyedEventBranch;
 
@@ -42,7 +43,7 @@ public class KeyedEventListenerAdapter implements KeyedEventListener
 			return;
 		}
 		KeyedEvent keyedEvent = (KeyedEvent) event;
-		if (keyedEvent.getEventTarget() instanceof WTCollection) {
+		if (keyedEvent.getEventTarget() instanceof WTCollection || (keyedEvent.getEventTarget() instanceof Map && splitsMaps(keyedEvent.getClass()))) {
 			KeyedEvent[] singles = keyedEvent.toSingleObjectEvents();
 			for (int i = 0; i < singles.length; i++) {
 				notifyVetoableEvent(singles[i]);
@@ -61,6 +62,17 @@ public class KeyedEventListenerAdapter implements KeyedEventListener
 			OVERRIDES.put(cls, result);
 		}
 		return result;
+	}
+
+	private static boolean splitsMaps(Class<?> eventClass) {
+		return MAP_SPLITTERS.computeIfAbsent(eventClass, cls -> {
+			try {
+				return Boolean.valueOf(cls.getMethod("toSingleObjectEvents").getDeclaringClass() != KeyedEvent.class);
+			}
+			catch (NoSuchMethodException e) {
+				return Boolean.FALSE;
+			}
+		}).booleanValue();
 	}
 
 	private static boolean isOverridden(Class<?> cls, String methodName) {

@@ -178,14 +178,15 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 			trx.start();
 			dispatch(preEvent, target);
 			if (insert)
-				pom().insert(objects, createStamps, modifyStamps);
-			else if (PersistenceManagerEvent.POST_DELETE.equals(postEvent))
 			{
-				dispatch(PersistenceManagerEvent.PRE_REMOVE, objects);
-				pom().remove(objects);
+				dispatch(PersistenceManagerEvent.PRE_INSERT, objects);
+				pom().insert(objects, createStamps, modifyStamps);
+				dispatch(PersistenceManagerEvent.INSERT, objects);
 			}
+			else if (PersistenceManagerEvent.POST_DELETE.equals(postEvent))
+				remove(objects);
 			else
-				pom().update(objects, true);
+				update(objects, true);
 			dispatch(postEvent, target);
 			trx.commit();
 			trx = null;

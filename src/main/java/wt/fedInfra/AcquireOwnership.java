@@ -148,9 +148,6 @@ public class AcquireOwnership extends OwnershipTransfer implements FederationAct
                     if (!frs.getRoleAObjectId().equals(PersistenceHelper.getObjectIdentifier(requestingRep))) {
                         rejectedObjects.add(frs.getRoleBObjectRef());
                     }
-                } catch (WTException e) {
-                    logger.error("object validation failed", e);
-                    throw e;
                 } catch (Exception e) {
                     logger.error("object validation failed", e);
                     throw new WTException(e);

@@ -73,6 +73,10 @@ public class FvHost extends WTObject {
 		return siteReference == null ? null : (Site) siteReference.getObject();
 	}
 
+	public void setSite(Site site) throws WTPropertyVetoException, WTException {
+		setSiteReference(site == null ? null : ObjectReference.newObjectReference(site));
+	}
+
 	public String getConceptualClassname() {
 		return CLASSNAME;
 	}

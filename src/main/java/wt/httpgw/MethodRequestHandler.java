@@ -7,6 +7,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import wt.method.MethodContext;
 import wt.util.WTException;
 
 final class MethodRequestHandler implements ServletRequestHandler {
@@ -22,6 +23,7 @@ final class MethodRequestHandler implements ServletRequestHandler {
 		HTTPRequest request = HTTPServletRequest.getHTTPRequestObj(servletRequest, pathInfo);
 		HTTPServletResponse response = new HTTPServletResponse(servletResponse);
 		response.setRemoteHost(servletRequest.getRemoteHost());
+		MethodContext context = new MethodContext(servletRequest.getRemoteAddr(), null);
 		try {
 			HTTPServer.processRequest(request, response);
 			response.invoke();
@@ -29,6 +31,7 @@ final class MethodRequestHandler implements ServletRequestHandler {
 			throw new ServletException(e);
 		} finally {
 			HTTPServer.endRequest();
+			context.unregister();
 		}
 		Throwable failure = response.respException;
 		if (failure != null) {

@@ -116,6 +116,11 @@ public class LinkInfo extends ClassInfo {
 		return referenceType;
 	}
 
+	void setReference(String referenceName, String referenceType) {
+		this.referenceName = referenceName;
+		this.referenceType = referenceType;
+	}
+
 	@Override
 	void setAbsoluteDir(String moflet) {
 		super.setAbsoluteDir(moflet);

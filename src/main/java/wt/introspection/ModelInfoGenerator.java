@@ -34,6 +34,7 @@ import com.ptc.windchill.annotations.metadata.TableProperties;
 import wt.fc.BinaryLink;
 import wt.fc.DatastoreArray;
 import wt.fc.EnumeratedType;
+import wt.fc.ForeignKeyLink;
 import wt.fc.ObjectMappable;
 import wt.fc.Persistable;
 import wt.pds.PersistentStoreIfc;
@@ -153,6 +154,8 @@ public class ModelInfoGenerator {
 		Set<String> written = new LinkedHashSet<>();
 		if (concrete && persistable) {
 			writtenColumns(c, columns, written);
+		} else if (persistable && !c.isInterface()) {
+			commonColumns(c, columns, written);
 		}
 		for (int i = 0; i < properties.length; i++) {
 			attributes[i] = attribute(properties[i]);
@@ -175,6 +178,7 @@ public class ModelInfoGenerator {
 		ClassInfo info;
 		if (!c.isInterface() && BinaryLink.class.isAssignableFrom(c)) {
 			GeneratedRole[] roles = roles(c);
+			String[] reference = null;
 			RoleDescriptor roleA;
 			RoleDescriptor roleB;
 			if (roles != null) {
@@ -186,10 +190,11 @@ public class ModelInfoGenerator {
 				}
 			} else {
 				String[][] named = namedRoles(c);
-				roleA = new RoleDescriptor(named[0][0], name, named[0][1], RoleDescriptor.UNBOUNDED, true, true, false,
-						true, false);
-				roleB = new RoleDescriptor(named[1][0], name, named[1][1], RoleDescriptor.UNBOUNDED, true, true, false,
-						true, false);
+				reference = foreignKeyReference(c, named);
+				roleA = new RoleDescriptor(named[0][0], name, named[0][1], (reference != null && reference[0].equals(named[0][0])) ? 1
+						: RoleDescriptor.UNBOUNDED, true, true, false, true, false);
+				roleB = new RoleDescriptor(named[1][0], name, named[1][1], (reference != null && reference[0].equals(named[1][0])) ? 1
+						: RoleDescriptor.UNBOUNDED, true, true, false, true, false);
 				if (!named[0][1].equals(Persistable.class.getName()) && !named[1][1].equals(Persistable.class.getName())) {
 					add(associations, named[0][1], name);
 					add(associations, named[1][1], name);
@@ -197,6 +202,9 @@ public class ModelInfoGenerator {
 			}
 			info = new LinkInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, null, null,
 					true, elementType, null, false, null, roleA, roleB, true, false, properties.length > 0);
+			if (reference != null) {
+				((LinkInfo) info).setReference(reference[0], reference[1]);
+			}
 		} else {
 			info = new ClassInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, null,
 					null, true, elementType, null, false, null);
@@ -376,6 +384,22 @@ public class ModelInfoGenerator {
 		return roles;
 	}
 
+	/**
+	 * @return for a foreign-key link, the name of the role whose reference the other role's class
+	 *         holds (the class has a getter of {@code <role>Reference}) and the reference's type.
+	 */
+	private static String[] foreignKeyReference(Class c, String[][] roles) {
+		for (int i = 0; ForeignKeyLink.class.isAssignableFrom(c) && i < 2; i++) {
+			try {
+				Class reference = Class.forName(roles[1 - i][1], false, ModelInfoGenerator.class.getClassLoader())
+						.getMethod(WTStringUtilities.getterName(roles[i][0] + "Reference")).getReturnType();
+				return new String[] { roles[i][0], reference.getName() };
+			} catch (ClassNotFoundException | NoSuchMethodException | LinkageError e) {
+			}
+		}
+		return null;
+	}
+
 	private static RoleDescriptor role(GeneratedRole role, String linkClassname) {
 		Cardinality cardinality = role.cardinality();
 		return new RoleDescriptor(role.name(), linkClassname, role.type().getName(),
@@ -436,11 +460,37 @@ public class ModelInfoGenerator {
 	 * attributes, thePersistInfo, the role references of a link, ...), each column named as the
 	 * engine names it.
 	 */
-	private static void writtenColumns(Class c, List<ColumnDescriptor> columns, Set<String> written) {
+	private static boolean writtenColumns(Class c, List<ColumnDescriptor> columns, Set<String> written) {
 		try {
 			SQLPersistenceMap.newInstance(c).writeExternal(recorder(null, columns, written));
+			return true;
 		} catch (SQLException | DatastoreException | RuntimeException | LinkageError e) {
 			System.err.println("Skipped columns of " + c.getName() + ": " + e);
+			return false;
+		}
+	}
+
+	/**
+	 * Adds the columns that every concrete class of the model below the abstract class writes.
+	 */
+	private void commonColumns(Class c, List<ColumnDescriptor> columns, Set<String> written) {
+		boolean first = true;
+		for (Class d : model.values()) {
+			if (c.isAssignableFrom(d) && !d.isInterface() && !Modifier.isAbstract(d.getModifiers())) {
+				List<ColumnDescriptor> own = new ArrayList<>();
+				Set<String> ownWritten = new LinkedHashSet<>();
+				if (!writtenColumns(d, own, ownWritten)) {
+					continue;
+				}
+				if (first) {
+					columns.addAll(own);
+					written.addAll(ownWritten);
+					first = false;
+				} else {
+					columns.removeIf(column -> !ownWritten.contains(column.getName()));
+					written.retainAll(ownWritten);
+				}
+			}
 		}
 	}
 

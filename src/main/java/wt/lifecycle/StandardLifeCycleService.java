@@ -12,10 +12,6 @@ import org.apache.log4j.Logger;
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.admin.DomainAdministered;
-import wt.container.batch.AddAssertion;
-import wt.container.batch.Assertion;
-import wt.container.batch.RemoveAssertion;
-import wt.container.batch.RoleBatchContainer;
 import wt.container.batch.TransactionContainer;
 import wt.container.batch.TransactionResult;
 import wt.events.KeyedEvent;
@@ -59,7 +55,6 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
 
     private static final String ROLE_A_ID = "roleAObjectRef.key.id";
     private static final String ROLE_B_ID = "roleBObjectRef.key.id";
-    private static final String INITIAL_PHASE = "wt.lifecycle.InitialPhase";
 
     public String getConceptualClassname() {
         return CLASSNAME;
@@ -359,79 +354,7 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     public TransactionResult saveLifeCycleTemplate(TransactionContainer transactionContainer) throws WTException {
-        Transaction transaction = new Transaction();
-        Vector changed = new Vector();
-        int index = 0;
-        try {
-            transaction.start();
-            for (Enumeration assertions = transactionContainer.getAssertions(); assertions.hasMoreElements(); index++) {
-                Assertion assertion = (Assertion) assertions.nextElement();
-                Object target = assertion.getTarget();
-                if (assertion.getContainer() instanceof RoleBatchContainer) {
-                    RoleBatchContainer roles = (RoleBatchContainer) assertion.getContainer();
-                    if (roles.getFromObject() instanceof PhaseTemplate) {
-                        QueryResult successions = links(PhaseSuccession.class, ROLE_A_ID, (Persistable) roles.getFromObject());
-                        while (successions.hasMoreElements()) {
-                            PhaseSuccession succession = (PhaseSuccession) successions.nextElement();
-                            if (succession.getName() == Transition.NEXT)
-                                PersistenceHelper.manager.delete(succession);
-                        }
-                        if (assertion instanceof AddAssertion) {
-                            PhaseSuccession succession = PhaseSuccession.newPhaseSuccession((PhaseTemplate) roles.getFromObject(), (PhaseTemplate) target);
-                            succession.setName(Transition.NEXT);
-                            PersistenceHelper.manager.store(succession);
-                        }
-                        continue;
-                    }
-                    LifeCycleTemplate template = (LifeCycleTemplate) roles.getFromObject();
-                    PhaseTemplate phase = (PhaseTemplate) target;
-                    if (!changed.contains(template))
-                        changed.addElement(template);
-                    if (INITIAL_PHASE.equals(roles.getAssociationName())) {
-                        template.setPhaseTemplateId(ObjectReference.newObjectReference(phase));
-                        PersistenceServerHelper.manager.update(template);
-                    } else if (assertion instanceof AddAssertion) {
-                        PersistenceHelper.manager.store(PhaseLink.newPhaseLink(template, phase));
-                    } else if (assertion instanceof RemoveAssertion) {
-                        QueryResult linked = links(PhaseLink.class, ROLE_B_ID, phase);
-                        while (linked.hasMoreElements())
-                            PersistenceHelper.manager.delete((Persistable) linked.nextElement());
-                    }
-                } else if (assertion instanceof AddAssertion) {
-                    if (target instanceof LifeCycleTemplate)
-                        storeTemplate((LifeCycleTemplate) target);
-                    else
-                        PersistenceHelper.manager.store((Persistable) target);
-                } else if (assertion instanceof RemoveAssertion) {
-                    if (target instanceof PhaseTemplate) {
-                        for (String role : new String[] { ROLE_A_ID, ROLE_B_ID }) {
-                            QueryResult successions = links(PhaseSuccession.class, role, (Persistable) target);
-                            while (successions.hasMoreElements())
-                                PersistenceHelper.manager.delete((Persistable) successions.nextElement());
-                        }
-                    }
-                    if (PersistenceHelper.isPersistent((Persistable) target))
-                        PersistenceHelper.manager.delete((Persistable) target);
-                } else {
-                    if (target instanceof LifeCycleTemplate)
-                        PersistenceHelper.manager.modify(((LifeCycleTemplate) target).getMaster());
-                    PersistenceHelper.manager.modify((Persistable) target);
-                }
-            }
-            for (Object template : changed)
-                chainPhases((LifeCycleTemplate) template, false);
-            transaction.commit();
-            transaction = null;
-            transactionContainer.clearAll();
-            return null;
-        } catch (WTException e) {
-            return new TransactionResult(index, e);
-        } catch (WTPropertyVetoException e) {
-            return new TransactionResult(index, new LifeCycleException(e));
-        } finally {
-            if (transaction != null)
-                transaction.rollback();
-        }
+        return LifeCycleDefinitionHandler.processLifeCycleTemplateTransaction(transactionContainer);
     }
 
     public LifeCycleTemplate copyTemplate(LifeCycleTemplate template, String name, String folderPath, WTContainerRef context) throws WTException {

@@ -17,7 +17,7 @@ public class LoadFromFile {
 		if (isXml(dataFileName))
 			service.load(dataFileName, mapFileName, className, userName, inputs, null);
 		else
-			service.load(dataFileName, mapFileName, className, DEFAULT_DELIMITER, DEFAULT_DELIMITER, userName, inputs);
+			service.load(dataFileName, mapFileName, className, DEFAULT_DELIMITER, className, userName, inputs);
 	}
 
 	public static void doFileImport(String dataFileName, String mapFileName, String preLoadCommand, String delimiter, String className, String userName, Hashtable options) throws WTException {
@@ -28,8 +28,8 @@ public class LoadFromFile {
 			return;
 		}
 		if (preLoadCommand != null)
-			service.load(dataFileName, mapFileName, preLoadCommand, separator, separator, userName, inputs);
-		service.importData(dataFileName, mapFileName, className, separator, separator, userName, inputs);
+			service.load(dataFileName, mapFileName, preLoadCommand, separator, preLoadCommand, userName, inputs);
+		service.importData(dataFileName, mapFileName, className, separator, className, userName, inputs);
 	}
 
 	private static boolean isXml(String dataFileName) {

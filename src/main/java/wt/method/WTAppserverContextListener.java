@@ -223,7 +223,7 @@ public final class WTAppserverContextListener implements ServletContextListener 
                 retval = (Properties) propertiesConstructor.newInstance(new Object[] {System.getProperties()});
 
                 // Read wt.properties from the web application:
-                try (InputStream wtPropertiesAsStream = ctx.getResourceAsStream("wt.properties");
+                try (InputStream wtPropertiesAsStream = ctx.getResourceAsStream("/wt.properties");
                      BufferedInputStream bis = new BufferedInputStream(wtPropertiesAsStream);) {
                     // Values in wt.properties override those from the system properties passed to
                     // the constructor.

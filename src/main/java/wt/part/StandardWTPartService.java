@@ -1,5 +1,7 @@
 package wt.part;
 
+import wt.fc.ObjectVector;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.org.WTPrincipal;
@@ -11,6 +13,8 @@ import wt.services.StandardManager;
 import wt.session.SessionHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.vc.config.ConfigHelper;
+import wt.vc.config.ConfigSpec;
 
 public class StandardWTPartService extends StandardManager implements WTPartService {
 
@@ -28,6 +32,18 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
     public QueryResult getUsesWTPartMasters(WTPart part) throws WTException {
         return PersistenceHelper.manager.navigate(part, "uses", WTPartUsageLink.class, false);
+    }
+
+    public QueryResult getUsesWTParts(WTPart part, ConfigSpec configSpec) throws WTException {
+        QueryResult links = PersistenceHelper.manager.navigate(part, "uses", WTPartUsageLink.class, false);
+        ObjectVector result = new ObjectVector();
+        while (links.hasMoreElements()) {
+            WTPartUsageLink link = (WTPartUsageLink) links.nextElement();
+            QueryResult iterations = ConfigHelper.service.filteredIterationsOf(link.getUses(), configSpec);
+            Persistable used = iterations.hasMoreElements() ? (Persistable) iterations.nextElement() : link.getUses();
+            result.addElement(new Persistable[] { link, used });
+        }
+        return new QueryResult(result);
     }
 
     public WTPartConfigSpec findWTPartConfigSpec() throws WTException {

@@ -9,8 +9,12 @@ import java.beans.PropertyChangeEvent;
 
 import wt.aum.AlternateUnitAssignable;
 import wt.configuration.TraceCode;
+import wt.eff.EffContext;
 import wt.enterprise.Master;
 import wt.generic.GenericType;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
 import wt.generic.GenericizableMaster;
 import wt.occurrence.PathOccurrenceMasterContext;
 import wt.org.WTOrganization;
@@ -24,7 +28,7 @@ import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
-public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable, Part {
+public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable, Part, EffContext, WTContained {
 
     static final long serialVersionUID = 1;
 
@@ -42,6 +46,7 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
     public static final String GENERIC_TYPE = "genericType";
     public static final String TRANSLATION_INFO = "translationInfo";
     public static final String EFF_PROPAGATION_STOP = "effPropagationStop";
+    public static final String EFF_CALCULATION_STATUS = "effCalculationStatus";
 
     String number;
     String name;
@@ -57,6 +62,8 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
     GenericType genericType = GenericType.STANDARD;
     TranslationInfo translationInfo = new TranslationInfo();
     Boolean effPropagationStop;
+    EffectivityCalculationStatus effCalculationStatus;
+    WTContainerRef containerReference;
 
     public static WTPartMaster newWTPartMaster() throws WTException {
         WTPartMaster master = new WTPartMaster();
@@ -102,6 +109,14 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
 
     public void setEffPropagationStop(boolean effPropagationStop) throws WTPropertyVetoException {
         this.effPropagationStop = Boolean.valueOf(effPropagationStop);
+    }
+
+    public EffectivityCalculationStatus getEffCalculationStatus() {
+        return effCalculationStatus;
+    }
+
+    public void setEffCalculationStatus(EffectivityCalculationStatus effCalculationStatus) throws WTPropertyVetoException {
+        this.effCalculationStatus = effCalculationStatus;
     }
 
     public boolean isCollapsible() {
@@ -189,6 +204,22 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
         return translationInfo;
     }
 
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
+    public WTContainer getContainer() {
+        return containerReference == null ? null : (WTContainer) containerReference.getObject();
+    }
+
+    public String getContainerName() {
+        return containerReference == null ? null : containerReference.getName();
+    }
+
     public String getIdentity() {
         return number == null ? super.getIdentity() : number + " - " + name;
     }
@@ -209,6 +240,8 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
         output.writeObject(genericType == null ? null : genericType.toString());
         output.writeObject(translationInfo);
         output.writeObject(effPropagationStop);
+        output.writeObject(effCalculationStatus == null ? null : effCalculationStatus.toString());
+        output.writeObject(containerReference);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -231,6 +264,13 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
         }
         translationInfo = (TranslationInfo) input.readObject();
         effPropagationStop = (Boolean) input.readObject();
+        try {
+            String status = (String) input.readObject();
+            effCalculationStatus = status == null ? null : EffectivityCalculationStatus.toEffectivityCalculationStatus(status);
+        } catch (WTInvalidParameterException e) {
+            throw new IOException(e);
+        }
+        containerReference = (WTContainerRef) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -249,6 +289,8 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
         output.setString(GENERIC_TYPE, genericType == null ? null : genericType.toString());
         output.writeObject(TRANSLATION_INFO, translationInfo, TranslationInfo.class, true);
         output.setBooleanObject(EFF_PROPAGATION_STOP, effPropagationStop);
+        output.setString(EFF_CALCULATION_STATUS, effCalculationStatus == null ? null : effCalculationStatus.toString());
+        output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -271,6 +313,13 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
         }
         translationInfo = (TranslationInfo) input.readObject(TRANSLATION_INFO, translationInfo, TranslationInfo.class, true);
         effPropagationStop = input.getBooleanObject(EFF_PROPAGATION_STOP);
+        try {
+            String status = input.getString(EFF_CALCULATION_STATUS);
+            effCalculationStatus = status == null ? null : EffectivityCalculationStatus.toEffectivityCalculationStatus(status);
+        } catch (WTInvalidParameterException e) {
+            throw new DatastoreException(e);
+        }
+        containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
     }
 
     private static QuantityUnit toQuantityUnit(String value) throws WTInvalidParameterException {

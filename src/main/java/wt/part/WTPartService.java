@@ -7,6 +7,8 @@ public interface WTPartService {
 
     public QueryResult getUsesWTPartMasters(WTPart part) throws WTException;
 
+    public QueryResult getUsesWTParts(WTPart part, wt.vc.config.ConfigSpec configSpec) throws WTException;
+
     public WTPartConfigSpec findWTPartConfigSpec() throws WTException;
 
     public WTPartConfigSpec saveWTPartConfigSpec(WTPartConfigSpec configSpec) throws WTException;

@@ -13,7 +13,7 @@ import wt.util.WTException;
 		roleA=@GeneratedRole(name="usedBy", type=WTPart.class),
 		roleB=@GeneratedRole(name="uses", type=WTPartMaster.class)
 		)
-public class WTPartUsageLink extends _WTPartUsageLink
+public class WTPartUsageLink extends _WTPartUsageLink implements wt.option.ChoiceMappable
 {
 	static final long serialVersionUID = 1;
 

@@ -91,7 +91,7 @@ public abstract class _WTPart extends RevisionControlled
         ConfigurationManageable, WTContained, Viewable, OrganizationOwnedVersion,
         Releasable, WorkspaceTrackable, PathOccurrenceContext,
         PathOwner, ConfiguredVersion, Genericizable, ImportTrackable, IdentityAccessControlled, OVTemplate,
-        Variant, ArchiveablePrimary, NoteHolder,
+        Variant, ArchiveablePrimary, NoteHolder, wt.option.ChoiceMappable,
         Interoperable, RepositoryInteroperable, PersistedCollectable,
         AnalyticsManageable, Movable,
         WTPartTypeInterface, NavigationCriteriaOwner, Associative, EnterpriseDatable, IndependentExpressionAssignable, Externalizable

@@ -16,10 +16,29 @@ import wt.pom.DatastoreException;
 import wt.sandbox.SandboxConfigSpec;
 import wt.util.WTPropertyVetoException;
 
-abstract public class _WTPartConfigSpec extends wt.fc.WTObject implements wt.vc.config.ConfigSpec, java.io.Externalizable {
+abstract public class _WTPartConfigSpec extends wt.fc.WTObject implements wt.vc.config.ConfigSpec, wt.admin.DomainAdministered, java.io.Externalizable {
 
 	static final long serialVersionUID = 1;
 	static final String CLASSNAME = wt.part.WTPartConfigSpec.class.getName();
+
+	wt.admin.AdminDomainRef domainRef;
+	boolean inheritedDomain;
+
+	public wt.admin.AdminDomainRef getDomainRef() {
+		return domainRef;
+	}
+
+	public void setDomainRef(wt.admin.AdminDomainRef domainRef) throws WTPropertyVetoException {
+		this.domainRef = domainRef;
+	}
+
+	public boolean isInheritedDomain() {
+		return inheritedDomain;
+	}
+
+	public void setInheritedDomain(boolean inheritedDomain) throws WTPropertyVetoException {
+		this.inheritedDomain = inheritedDomain;
+	}
 
 	public static final String STANDARD = "standard";
 	public static final String EFFECTIVITY = "effectivity";
@@ -157,6 +176,8 @@ abstract public class _WTPartConfigSpec extends wt.fc.WTObject implements wt.vc.
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
 		super.writeExternal(output);
+		output.writeObject(DOMAIN_REF, domainRef, wt.admin.AdminDomainRef.class, true);
+		output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
 		output.setSmallObject(STANDARD, standard);
 		output.setSmallObject(EFFECTIVITY, effectivity);
 		output.setSmallObject(BASELINE, baseline);
@@ -170,6 +191,8 @@ abstract public class _WTPartConfigSpec extends wt.fc.WTObject implements wt.vc.
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
 		super.readExternal(input);
+		domainRef = (wt.admin.AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, wt.admin.AdminDomainRef.class, true);
+		inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
 		standard = (WTPartStandardConfigSpec) input.getSmallObject(STANDARD);
 		effectivity = (WTPartEffectivityConfigSpec) input.getSmallObject(EFFECTIVITY);
 		baseline = (WTPartBaselineConfigSpec) input.getSmallObject(BASELINE);

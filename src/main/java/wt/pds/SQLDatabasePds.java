@@ -67,6 +67,7 @@ import wt.query.AttributeRange;
 import wt.query.ClassAttribute;
 import wt.query.ClassTableExpression;
 import wt.query.ClassViewExpression;
+import wt.query.CompoundQuerySpec;
 import wt.query.ColumnExpression;
 import wt.query.CompositeWhereExpression;
 import wt.query.ConstantExpression;
@@ -83,6 +84,7 @@ import wt.query.QuerySpec;
 import wt.query.RelationalExpression;
 import wt.query.SQLFunction;
 import wt.query.SearchCondition;
+import wt.query.SetOperator;
 import wt.query.SubSelectExpression;
 import wt.query.TableColumn;
 import wt.query.TableExpression;
@@ -191,14 +193,31 @@ public class SQLDatabasePds {
 				}
 				executeDDL(Collections.singletonList("CREATE TABLE IF NOT EXISTS " + quote(table) + " (" + String.join(", ", columns) + ')'));
 			} else {
+				List<String> statements = new ArrayList<String>();
 				for (String column : columns) {
-					executeUpdate(connection, "ALTER TABLE " + quote(table) + " ADD COLUMN IF NOT EXISTS " + column, new ArrayList<Object>());
+					statements.add("ALTER TABLE " + quote(table) + " ADD COLUMN IF NOT EXISTS " + column);
+				}
+				if (!lockedBy(connection, table)) {
+					executeDDL(statements);
+				} else {
+					for (String statement : statements) {
+						executeUpdate(connection, statement, new ArrayList<Object>());
+					}
 				}
 			}
 			TABLE_COLUMNS.remove(table);
 			columnsLoaded = 0L;
 		} catch (SQLException e) {
 			throw handleException(connection, e);
+		}
+	}
+
+	private static boolean lockedBy(WTConnection connection, String table) throws SQLException {
+		try (PreparedStatement statement = connection.prepareStatement("SELECT 1 FROM pg_locks WHERE pid = pg_backend_pid() AND relation = to_regclass(?)")) {
+			statement.setString(1, quote(table));
+			try (ResultSet rs = statement.executeQuery()) {
+				return rs.next();
+			}
 		}
 	}
 
@@ -587,8 +606,8 @@ public class SQLDatabasePds {
 				sql.append("DISTINCT ");
 			}
 			int selected = 0;
-			for (int i = 0; i < classes.length; i++) {
-				if (spec.isSelectable(i) && classes[i] != null && !nested) {
+			for (int i : spec.getSelectedClasses()) {
+				if (classes[i] != null && !nested) {
 					List<String> columns = new ArrayList<String>(getColumns(connection, getTableName(classes[i])));
 					for (String column : columns) {
 						sql.append(selected++ == 0 ? "" : ", ").append(alias(i)).append('.').append(quote(column));
@@ -733,6 +752,25 @@ public class SQLDatabasePds {
 		}
 
 		private boolean subSelect(StringBuilder sql, StatementSpec statement) throws WTException, SQLException {
+			if (statement instanceof CompoundQuerySpec) {
+				SetOperator operator = ((CompoundQuerySpec) statement).getSetOperator();
+				int bound = params.size();
+				StringBuilder compound = new StringBuilder();
+				for (Object component : ((CompoundQuerySpec) statement).getComponents()) {
+					StringBuilder part = new StringBuilder();
+					if (subSelect(part, (StatementSpec) component)) {
+						compound.append(compound.length() == 0 ? "(" : " " + (SetOperator.MINUS.equals(operator) ? "EXCEPT" : operator.getSQL()) + " ").append(part);
+					} else if (SetOperator.INTERSECT.equals(operator) || (SetOperator.MINUS.equals(operator) && compound.length() == 0)) {
+						params.subList(bound, params.size()).clear();
+						return false;
+					}
+				}
+				if (compound.length() == 0) {
+					return false;
+				}
+				sql.append(compound).append(')');
+				return true;
+			}
 			if (!(statement instanceof QuerySpec)) {
 				throw new QueryException("Sub-select " + statement.getClass().getName() + " cannot be queried");
 			}

@@ -16,10 +16,11 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Set;
 
 import wt.fc.LobLocator;
 import wt.fc.ObjectMappable;
@@ -30,11 +31,15 @@ import wt.pom.DatastoreException;
 public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieveIfc
 {
 	private static final int MAX_COLUMN_LENGTH = 28;
-	private static final Map<String, String> FULL_NAMES = new ConcurrentHashMap<String, String>();
+	private static final Map<String, String> CODES = Map.of("thePersistInfo", "A2", "theObjectIdentifier", "A2", "roleAObjectRef", "A5",
+			"roleBObjectRef", "B5", "folderReference", "A4", "vaultReference", "A5", "siteReference", "A5", "streamData", "A5",
+			"vaultCleanUpAuditRef", "D3");
 	private static final int MAX_NESTING = 8;
 
 	private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 	private final Map<String, Integer> types = new LinkedHashMap<String, Integer>();
+	private final Map<String, String> paths = new LinkedHashMap<String, String>();
+	private Set<String> read;
 	private String prefix;
 	private int depth;
 	private boolean nulled;
@@ -57,13 +62,23 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 
 	public static String columnName(String attributePath)
 	{
-		String name = attributePath.replace('.', '_').toLowerCase(Locale.ROOT);
+		String[] names = attributePath.split("\\.");
+		String leaf = names[names.length - 1];
+		StringBuilder path = new StringBuilder(leaf);
+		for (int i = names.length - 2; i >= 0; i--)
+		{
+			String code = CODES.get(names[i]);
+			if (code == null && names[i].equals("key"))
+				code = leaf.equals("classname") ? "key" : "A3";
+			else if (code == null && i > 0 && names[i].equals("identifier"))
+				code = "A2";
+			path.append((code == null) ? names[i] : code);
+		}
+		String name = path.toString().toLowerCase(Locale.ROOT);
 		if (name.length() <= MAX_COLUMN_LENGTH)
 			return name;
 		String hash = Integer.toString(name.hashCode() & Integer.MAX_VALUE, Character.MAX_RADIX);
-		String column = name.substring(0, MAX_COLUMN_LENGTH - 1 - hash.length()) + '_' + hash;
-		FULL_NAMES.putIfAbsent(column, name);
-		return column;
+		return name.substring(0, MAX_COLUMN_LENGTH - 1 - hash.length()) + '_' + hash;
 	}
 
 	public Map<String, Object> getValues()
@@ -76,6 +91,11 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 		return types;
 	}
 
+	public String getPath(String column)
+	{
+		return paths.get(column);
+	}
+
 	private String column(String name)
 	{
 		return columnName((prefix == null) ? name : prefix + '.' + name);
@@ -84,13 +104,17 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 	private void put(String name, Object value, int sqlType)
 	{
 		String column = column(name);
+		paths.put(column, (prefix == null) ? name : prefix + '.' + name);
 		values.put(column, nulled && !(emptyKey && value instanceof Number) ? null : value);
 		types.put(column, Integer.valueOf(sqlType));
 	}
 
 	private Object get(String name)
 	{
-		Object value = values.get(column(name));
+		String column = column(name);
+		if (read != null)
+			read.add(column);
+		Object value = values.get(column);
 		wasNull = (value == null);
 		return value;
 	}
@@ -257,19 +281,29 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 	public ObjectMappable readObject(String name, ObjectMappable value, Class type, boolean nested) throws SQLException, DatastoreException
 	{
 		String path = (prefix == null) ? name : prefix + '.' + name;
-		String start = path.replace('.', '_').toLowerCase(Locale.ROOT) + '_';
-		String shortStart = start.substring(0, Math.min(start.length(), MAX_COLUMN_LENGTH - 7));
 		boolean present = false;
-		for (Map.Entry<String, Object> entry : values.entrySet())
+		Class probed = (value != null) ? value.getClass() : type;
+		if (probed != null && !probed.isInterface() && !Modifier.isAbstract(probed.getModifiers()))
 		{
-			String column = entry.getKey();
-			String full = FULL_NAMES.get(column);
-			if (entry.getValue() != null && !(isKey(type) && entry.getValue() instanceof Number && ((Number) entry.getValue()).doubleValue() == 0)
-					&& ((full != null) ? full.startsWith(start)
-					: column.startsWith(start) || column.length() == MAX_COLUMN_LENGTH && column.startsWith(shortStart)))
+			Set<String> outer = read;
+			String pre = prefix;
+			read = new HashSet<String>();
+			prefix = path;
+			try
 			{
-				present = true;
-				break;
+				newInstance(probed).readExternal(this);
+			}
+			finally
+			{
+				for (String column : read)
+				{
+					Object each = values.get(column);
+					present |= each != null && !(isKey(type) && each instanceof Number && ((Number) each).doubleValue() == 0);
+				}
+				if (outer != null)
+					outer.addAll(read);
+				read = outer;
+				prefix = pre;
 			}
 		}
 		if (!present && (!nested || type == null || type.isInterface() || Modifier.isAbstract(type.getModifiers())

@@ -191,16 +191,15 @@ public class PersistentObjectManager implements POMIfc {
 		}
 		SQLPersistenceMap row = new SQLPersistenceMap(obj);
 		String table = SQLDatabasePds.getTableName(obj.getClass());
-		String column = attribute == null ? null : SQLPersistenceMap.columnName(attribute);
-		if (column == null) {
+		if (attribute == null) {
 			connection.getPds().ensureTable(connection, table, row);
 		}
 		StringBuilder sql = new StringBuilder("UPDATE ").append(SQLDatabasePds.quote(table)).append(" SET ");
 		List<Object> params = new ArrayList<Object>();
 		for (Map.Entry<String, Object> each : row.getValues().entrySet()) {
 			String name = each.getKey();
-			if (column == null || name.equals(column) || name.startsWith(column + "_")
-					|| name.startsWith(SQLPersistenceMap.columnName("thePersistInfo.update"))) {
+			String path = row.getPath(name);
+			if (attribute == null || path.equals(attribute) || path.startsWith(attribute + ".") || path.startsWith("thePersistInfo.update")) {
 				sql.append(params.isEmpty() ? "" : ", ").append(SQLDatabasePds.quote(name)).append(" = ?");
 				params.add(each.getValue());
 			}

@@ -9,4 +9,6 @@ import wt.util.WTException;
 public interface ProjMgmtService {
 
 	void emitEvent(String eventType, Object target, Map eventData) throws WTException;
+
+	boolean isSaveAsNewProject() throws WTException;
 }

@@ -11,6 +11,11 @@ public class ConstantExpression implements ColumnExpression
 	private boolean useBind = true;
 	private boolean useEscape;
 
+	public ConstantExpression()
+	{
+		this(null);
+	}
+
 	public ConstantExpression(Object value)
 	{
 		this.value = value;

@@ -1,6 +1,7 @@
 package wt.query;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class OrderBy implements Serializable
 {
@@ -8,11 +9,23 @@ public class OrderBy implements Serializable
 
 	private final ColumnExpression column;
 	private final boolean descending;
+	private Locale locale;
 
 	public OrderBy(ColumnExpression column, boolean descending)
 	{
 		this.column = column;
 		this.descending = descending;
+	}
+
+	public OrderBy(ColumnExpression column, boolean descending, Locale locale)
+	{
+		this(column, descending);
+		this.locale = locale;
+	}
+
+	public Locale getLocale()
+	{
+		return locale;
 	}
 
 	public ColumnExpression getColumn()

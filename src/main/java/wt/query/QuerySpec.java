@@ -8,7 +8,9 @@ import java.io.ObjectOutputStream;
 import wt.util.WTPropertyVetoException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import wt.introspection.WTIntrospector;
 import wt.pds.QuerySpecStatementBuilder;
@@ -29,9 +31,11 @@ public class QuerySpec implements StatementSpec, Cloneable
 
 	private final FromClause fromClause = new FromClause();
 	private final List<Boolean> selectableClasses = new ArrayList<Boolean>();
+	private final List<Integer> selectedClasses = new ArrayList<Integer>();
 	private final List<SelectItem> selectList = new ArrayList<SelectItem>();
 	private final List<Object> whereClause = new ArrayList<Object>();
 	private final List<OrderItem> orderByList = new ArrayList<OrderItem>();
+	private final Map<Integer, Boolean> pendingDescendants = new HashMap<Integer, Boolean>();
 	private final List<SelectItem> groupByList = new ArrayList<SelectItem>();
 	private final List<WhereItem> havingList = new ArrayList<WhereItem>();
 	private String hint;
@@ -85,7 +89,11 @@ public class QuerySpec implements StatementSpec, Cloneable
 		if (targetClass == null)
 			throw new QueryException("Class is null");
 		selectableClasses.add(Boolean.valueOf(selectable));
-		return fromClause.add(new ClassTableExpression(targetClass));
+		int index = fromClause.add(new ClassTableExpression(targetClass));
+		if (selectable)
+			selectedClasses.add(Integer.valueOf(index));
+		applyPendingDescendants(index);
+		return index;
 	}
 
 	public int addClassList(Class targetClass, boolean selectable) throws QueryException
@@ -101,7 +109,16 @@ public class QuerySpec implements StatementSpec, Cloneable
 	public int appendFrom(TableExpression table)
 	{
 		selectableClasses.add(Boolean.FALSE);
-		return fromClause.add(table);
+		int index = fromClause.add(table);
+		applyPendingDescendants(index);
+		return index;
+	}
+
+	private void applyPendingDescendants(int index)
+	{
+		Boolean included = pendingDescendants.remove(Integer.valueOf(index));
+		if (included != null && fromClause.getTableExpressionAt(index) instanceof AbstractClassTableExpression)
+			((AbstractClassTableExpression) fromClause.getTableExpressionAt(index)).setDescendantsIncluded(included.booleanValue());
 	}
 
 	public Class getClassAt(int index)
@@ -123,6 +140,15 @@ public class QuerySpec implements StatementSpec, Cloneable
 	public void setSelect(int index, boolean selectable)
 	{
 		selectableClasses.set(index, Boolean.valueOf(selectable));
+		if (!selectable)
+			selectedClasses.remove(Integer.valueOf(index));
+		else if (!selectedClasses.contains(Integer.valueOf(index)))
+			selectedClasses.add(Integer.valueOf(index));
+	}
+
+	public List<Integer> getSelectedClasses()
+	{
+		return Collections.unmodifiableList(selectedClasses);
 	}
 
 	public FromClause getFromClause()
@@ -270,7 +296,10 @@ public class QuerySpec implements StatementSpec, Cloneable
 
 	public void setDescendantsIncluded(boolean descendantsIncluded, int fromIndex) throws WTPropertyVetoException
 	{
-		((AbstractClassTableExpression) fromClause.getTableExpressionAt(fromIndex)).setDescendantsIncluded(descendantsIncluded);
+		if (fromIndex >= fromClause.getCount())
+			pendingDescendants.put(Integer.valueOf(fromIndex), Boolean.valueOf(descendantsIncluded));
+		else
+			((AbstractClassTableExpression) fromClause.getTableExpressionAt(fromIndex)).setDescendantsIncluded(descendantsIncluded);
 	}
 
 	public void setDescendantQuery(boolean descendantQuery) throws WTPropertyVetoException

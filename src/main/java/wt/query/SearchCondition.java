@@ -84,6 +84,11 @@ public class SearchCondition implements WhereExpression
 		this(new ClassAttribute(targetClass, attribute, null), operator, null, true);
 	}
 
+	public SearchCondition(Class targetClass, String attribute, String operator, boolean caseSensitive)
+	{
+		this(new ClassAttribute(targetClass, attribute, null), operator, null, caseSensitive);
+	}
+
 	public SearchCondition(Class targetClass, String attribute, boolean value)
 	{
 		this(new ClassAttribute(targetClass, attribute, null), value ? IS_NULL : NOT_NULL, null, true);

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.ptc.core.meta.common.TypeIdentifier;
 
+import wt.session.SessionHelper;
 import wt.util.WTException;
 
 public final class ClientTypedUtility
@@ -36,6 +37,11 @@ public final class ClientTypedUtility
 	public static String getLocalizedTypeIcon(Object obj, Locale locale) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.getLocalizedTypeIcon(obj, locale);
+	}
+
+	public static String getLocalizedTypeName(Object obj) throws WTException, RemoteException
+	{
+		return TypedUtilityServiceHelper.service.getLocalizedTypeName(obj, SessionHelper.getLocale());
 	}
 
 	public static TypeIdentifier getTypeIdentifier(String typename) throws WTException

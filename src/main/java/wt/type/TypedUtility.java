@@ -12,6 +12,7 @@ import com.ptc.core.meta.common.impl.WCTypeInstanceIdentifier;
 import com.ptc.core.meta.type.common.TypeInstance;
 import com.ptc.core.meta.type.server.TypeInstanceUtility;
 
+import wt.fc.Persistable;
 import wt.inf.container.WTContainerRef;
 import wt.util.LocalizableMessage;
 import wt.util.WTException;
@@ -26,6 +27,18 @@ public final class TypedUtility
 	public static TypeIdentifier getTypeIdentifier(Object obj) throws WTException
 	{
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
+	}
+
+	public static TypeIdentifier getTypeIdentifier(Persistable obj)
+	{
+		try
+		{
+			return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
+		}
+		catch (WTException e)
+		{
+			throw new WTRuntimeException(e);
+		}
 	}
 
 	public static TypeIdentifier getTypeIdentifier(TypeDefinitionReference reference)

@@ -7,6 +7,7 @@ import java.util.UUID;
 import java.util.Vector;
 
 import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
@@ -87,7 +88,16 @@ public class StandardUfidSrvService extends StandardManager implements UfidSrvSe
 	public Federatable findCorrespondingObject(Ufid ufid) throws WTException
 	{
 		if (ufid.getGuid() != null && ufid.getGuid().equals(getLocalRepository().getGuid()))
-			return (Federatable) PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ufid.getObjectId()));
+		{
+			try
+			{
+				return (Federatable) PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ufid.getObjectId()));
+			}
+			catch (ObjectNoLongerExistsException e)
+			{
+				return null;
+			}
+		}
 		QuerySpec spec = new QuerySpec(UfidMapping.class);
 		spec.appendWhere(new SearchCondition(UfidMapping.class, UfidMapping.REMOTE_OBJECT_ID, SearchCondition.EQUAL, ufid.getObjectId()), new int[] { 0 });
 		spec.appendAnd();

@@ -50,11 +50,15 @@ public class ControlBranch extends WTObject {
         super.writeExternal(output);
         output.writeObject(VIEW, view, ViewReference.class, true);
         output.setString(IOP_STATE, iopState);
+        output.writeObject("predecessorReference", predecessorReference, ObjectReference.class, true);
+        output.writeObject("branchPoint", branchPoint, ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         view = (ViewReference) input.readObject(VIEW, view, ViewReference.class, true);
         iopState = input.getString(IOP_STATE);
+        predecessorReference = (ObjectReference) input.readObject("predecessorReference", predecessorReference, ObjectReference.class, true);
+        branchPoint = (ObjectReference) input.readObject("branchPoint", branchPoint, ObjectReference.class, true);
     }
 }

@@ -10,6 +10,7 @@ import wt.conflict.ConflictException;
 import wt.conflict.ConflictResolution;
 import wt.conflict.ConflictServerHelper;
 import wt.conflict.ResolutionType;
+import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
@@ -22,6 +23,7 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
+import wt.inf.container.WTContained;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -106,6 +108,9 @@ public class StandardVersionControlService extends StandardManager implements Ve
             }
             Mastered master = iteration.getMaster();
             if (master != null && !PersistenceHelper.isPersistent(master)) {
+                if (master instanceof WTContained && iteration instanceof WTContained && ((WTContained) master).getContainerReference() == null) {
+                    ((WTContained) master).setContainerReference(((WTContained) iteration).getContainerReference());
+                }
                 PersistenceHelper.manager.store(master);
             }
             if (VersionControlHelper.getIterationIdentifier(iteration) == null) {
@@ -116,6 +121,10 @@ public class StandardVersionControlService extends StandardManager implements Ve
             }
             ControlBranch branch = new ControlBranch();
             branch.setBranchPoint(iteration.getIterationInfo().getPredecessor());
+            if (branch.getBranchPoint() != null && branch.getBranchPoint().getObject() instanceof Iterated) {
+                branch.setPredecessorReference(ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(ControlBranch.class,
+                        ((Iterated) branch.getBranchPoint().getObject()).getIterationInfo().getBranchId())));
+            }
             branch = (ControlBranch) PersistenceHelper.manager.store(branch);
             iteration.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
         }
@@ -236,17 +245,13 @@ public class StandardVersionControlService extends StandardManager implements Ve
         return PersistenceHelper.manager.find(spec);
     }
 
-    public QueryResult iterationsOf(WTCollection iterations, Class targetClass, boolean latestOnly) throws WTException {
+    public QueryResult iterationsOf(WTCollection iterations, Class targetClass, boolean includeMarkedForDelete) throws WTException {
         long[] branchIds = new long[iterations.size()];
         int i = 0;
         for (Iterator iter = iterations.persistableIterator(); iter.hasNext();)
             branchIds[i++] = ((Iterated) iter.next()).getBranchIdentifier();
         QuerySpec spec = new QuerySpec(targetClass);
         spec.appendWhere(new SearchCondition(targetClass, BRANCH_ID, branchIds));
-        if (latestOnly) {
-            spec.appendAnd();
-            spec.appendWhere(VersionControlHelper.getSearchCondition(targetClass, true));
-        }
         return PersistenceHelper.manager.find(spec);
     }
 

@@ -33,7 +33,7 @@ public interface VersionControlService {
 
     public QueryResult iterationsOf(Iterated iteration) throws WTException;
 
-    public QueryResult iterationsOf(WTCollection iterations, Class targetClass, boolean latestOnly) throws WTException;
+    public QueryResult iterationsOf(WTCollection iterations, Class targetClass, boolean includeMarkedForDelete) throws WTException;
 
     public Iterated predecessorOf(Iterated iteration) throws WTException;
 

@@ -14,6 +14,8 @@ public class VersionControlServiceEvent extends KeyedEvent {
 
     public static final String NEW_ITERATION = "NEW_ITERATION";
 
+    public static final String NEW_VERSION = "NEW_VERSION";
+
     public VersionControlServiceEvent(String eventType, Object target) {
         super(eventType, target);
     }

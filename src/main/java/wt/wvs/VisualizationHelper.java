@@ -6,12 +6,19 @@ import java.util.Iterator;
 import wt.content.ContentHelper;
 import wt.content.ContentItem;
 import wt.content.ContentRoleType;
+import wt.epm.EPMDocument;
+import wt.epm.build.EPMBuildHistory;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.preference.PreferenceHelper;
+import wt.query.ArrayExpression;
+import wt.query.ClassAttribute;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.representation.Representable;
@@ -45,6 +52,23 @@ public class VisualizationHelper implements VisualizationHelperIfc {
 			return null;
 		Object name = PreferenceHelper.service.getValue(containerRef, preference, PREFERENCE_CLIENT, null);
 		return name == null ? null : name.toString();
+	}
+
+	public WTValuedMap findEPMDocument(WTCollection parts) throws WTException {
+		WTValuedMap partToDocument = new WTValuedHashMap();
+		if (parts.isEmpty()) {
+			return partToDocument;
+		}
+		QuerySpec spec = new QuerySpec(EPMBuildHistory.class);
+		spec.appendWhere(new SearchCondition(new ClassAttribute(EPMBuildHistory.class, "roleBObjectRef.key.id"), SearchCondition.IN,
+				new ArrayExpression(parts.toIdArray())), new int[] { 0 });
+		for (QueryResult links = PersistenceHelper.manager.find(spec); links.hasMoreElements();) {
+			EPMBuildHistory link = (EPMBuildHistory) links.nextElement();
+			if (!partToDocument.containsKey(link.getRoleBObjectRef()) && link.getBuiltBy() instanceof EPMDocument) {
+				partToDocument.put(link.getRoleBObjectRef(), link.getBuiltBy());
+			}
+		}
+		return partToDocument;
 	}
 
 	public Representation getRepresentation(Persistable object) throws WTException {

@@ -13,4 +13,6 @@ public interface VisualizationHelperIfc {
 
 	String getLifeCycleTemplateNamePref(wt.viewmarkup.MarkUpType markUpType, wt.inf.container.WTContainerRef containerRef)
 			throws wt.util.WTException;
+
+	wt.fc.collections.WTValuedMap findEPMDocument(wt.fc.collections.WTCollection parts) throws wt.util.WTException;
 }

@@ -11,7 +11,7 @@ BEGIN
     IF to_regclass('wtaclentry') IS NULL THEN
         RETURN;
     END IF;
-    DELETE FROM wtaclentry WHERE aclreference_key_id = objectid::bigint AND adhocaccesspk.matches(wtaclentry.owner, removepermissions.owner, qualified);
+    DELETE FROM wtaclentry WHERE ida3aclreference = objectid::bigint AND adhocaccesspk.matches(wtaclentry.owner, removepermissions.owner, qualified);
 END
 $body$;
 
@@ -21,7 +21,7 @@ BEGIN
     IF to_regclass('wtaclentry') IS NULL THEN
         RETURN;
     END IF;
-    DELETE FROM wtaclentry WHERE aclreference_key_id IN (SELECT split_part(o, ':', 2)::bigint FROM unnest(oids) o)
+    DELETE FROM wtaclentry WHERE ida3aclreference IN (SELECT split_part(o, ':', 2)::bigint FROM unnest(oids) o)
         AND adhocaccesspk.matches(wtaclentry.owner, mremovepermissions.owner, qualified);
 END
 $body$;
@@ -37,18 +37,18 @@ BEGIN
     END IF;
     UPDATE wtaclentry t SET permissionmask = t.permissionmask | s.permissionmask
         FROM wtaclentry s
-        WHERE s.aclreference_key_id = sourceid::bigint AND adhocaccesspk.matches(s.owner, copypermissions.owner, qualified)
-        AND t.aclreference_key_id = targetid::bigint AND t.owner IS NOT DISTINCT FROM s.owner
-        AND t.principalreference_key_id = s.principalreference_key_id AND t.permissiontype IS NOT DISTINCT FROM s.permissiontype;
+        WHERE s.ida3aclreference = sourceid::bigint AND adhocaccesspk.matches(s.owner, copypermissions.owner, qualified)
+        AND t.ida3aclreference = targetid::bigint AND t.owner IS NOT DISTINCT FROM s.owner
+        AND t.ida3principalreference = s.ida3principalreference AND t.permissiontype IS NOT DISTINCT FROM s.permissiontype;
     SELECT a.attname INTO idcolumn FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid AND a.attnum = ANY (i.indkey)
         WHERE i.indrelid = 'wtaclentry'::regclass AND i.indisprimary;
     SELECT string_agg(quote_ident(column_name), ', ') INTO copied FROM information_schema.columns
         WHERE table_schema = current_schema() AND table_name = 'wtaclentry'
-        AND column_name NOT IN (idcolumn, 'aclreference_key_classname', 'aclreference_key_id');
-    EXECUTE format('INSERT INTO wtaclentry (%I, aclreference_key_classname, aclreference_key_id, %s) '
-        || 'SELECT nextval(''id_sequence''), $1, $2, %s FROM wtaclentry s WHERE s.aclreference_key_id = $3 '
-        || 'AND adhocaccesspk.matches(s.owner, $4, $5) AND NOT EXISTS (SELECT 1 FROM wtaclentry t WHERE t.aclreference_key_id = $2 '
-        || 'AND t.owner IS NOT DISTINCT FROM s.owner AND t.principalreference_key_id = s.principalreference_key_id '
+        AND column_name NOT IN (idcolumn, 'classnamekeyaclreference', 'ida3aclreference');
+    EXECUTE format('INSERT INTO wtaclentry (%I, classnamekeyaclreference, ida3aclreference, %s) '
+        || 'SELECT nextval(''id_sequence''), $1, $2, %s FROM wtaclentry s WHERE s.ida3aclreference = $3 '
+        || 'AND adhocaccesspk.matches(s.owner, $4, $5) AND NOT EXISTS (SELECT 1 FROM wtaclentry t WHERE t.ida3aclreference = $2 '
+        || 'AND t.owner IS NOT DISTINCT FROM s.owner AND t.ida3principalreference = s.ida3principalreference '
         || 'AND t.permissiontype IS NOT DISTINCT FROM s.permissiontype)', idcolumn, copied, copied)
         USING targetclass, targetid::bigint, sourceid::bigint, owner, qualified;
 END

@@ -31,6 +31,7 @@ import wt.folder.FolderHelper;
 import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
@@ -146,6 +147,8 @@ public class StandardConfigurableLinkServiceTest {
 
 	private static <T extends Iterated> T storeIterated(T iterated, ExchangeContainer container, Cabinet cabinet, List<ControlBranch> branches,
 			List<Persistable> stored) throws Exception {
+		if (iterated.getMaster() instanceof WTContained)
+			WTContainerHelper.setContainer((WTContained) iterated.getMaster(), WTContainerRef.newWTContainerRef(container));
 		stored.add(0, PersistenceHelper.manager.store((Persistable) iterated.getMaster()));
 		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
 		branches.add(branch);

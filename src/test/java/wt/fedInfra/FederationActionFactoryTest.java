@@ -15,6 +15,7 @@ public class FederationActionFactoryTest {
 		FederationActionFactory factory = new FederationActionFactory();
 		assertEquals(PreUpdate.class, factory.getAction(PreUpdate.ACTION_NAME).getClass());
 		assertEquals(ReleaseOwnership.class, factory.getAction(ReleaseOwnership.ACTION_NAME).getClass());
+		assertEquals(AcquireOwnership.class, factory.getAction(AcquireOwnership.ACTION_NAME).getClass());
 		assertEquals(RequestFederatedDelete.class, factory.getAction(RequestFederatedDelete.ACTION_NAME).getClass());
 	}
 }

@@ -2,6 +2,7 @@ package wt.folder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,14 +11,18 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.org.WTPrincipal;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM as a method server does and, through
- * FolderHelper.service as the administrator, creates a cabinet in a container.
+ * FolderHelper.service as the administrator, creates a cabinet in a container; the administrator, stored before the
+ * site container, has no personal cabinet until one is created in the site container.
  */
 public class StandardFolderServiceTest {
 
@@ -48,6 +53,36 @@ public class StandardFolderServiceTest {
 				if (cabinet != null)
 					PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	@Test
+	public void createsAMissingPersonalCabinet() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer site = InProcessServer.storeWithDomains("FolderTest" + System.nanoTime());
+			InProcessServer.setSiteContainer(site);
+			WTPrincipal administrator = SessionHelper.manager.getPrincipal();
+			Cabinet cabinet = null;
+			try {
+				try {
+					FolderHelper.service.getPersonalCabinet(administrator);
+					fail("a personal cabinet was found");
+				}
+				catch (FolderNotFoundException expected) {
+				}
+				cabinet = FolderHelper.service.createPersonalCabinet(administrator);
+				assertEquals(PersistenceHelper.getObjectIdentifier(site), cabinet.getContainerReference().getKey());
+				assertEquals(PersistenceHelper.getObjectIdentifier(cabinet),
+						PersistenceHelper.getObjectIdentifier(FolderHelper.service.getPersonalCabinet(administrator)));
+			}
+			finally {
+				if (cabinet != null)
+					PersistenceServerHelper.manager.remove(cabinet);
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains(site);
 			}
 		}
 	}

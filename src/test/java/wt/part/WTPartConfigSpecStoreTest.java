@@ -9,8 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
-import wt.epm.EPMDocConfigSpec;
-import wt.epm.workspaces.EPMWorkspace;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.org.WTPrincipal;
@@ -22,8 +20,7 @@ import wt.session.SessionServerHelper;
 
 /**
  * A user's part config spec saved through WTPartHelper.service is found again from the database and
- * replaces the one saved before; a workspace stores its two config specs as rows of their own and
- * refers to them.
+ * replaces the one saved before.
  */
 public class WTPartConfigSpecStoreTest {
 
@@ -65,20 +62,6 @@ public class WTPartConfigSpecStoreTest {
 			} finally {
 				for (QueryResult left = savedSpecs(user); left.hasMoreElements();)
 					PersistenceHelper.manager.delete((WTPartConfigSpec) left.nextElement());
-			}
-
-			EPMWorkspace workspace = EPMWorkspace.newEPMWorkspace("SpecTest" + System.nanoTime(), user, null,
-					WTPartConfigSpec.newWTPartConfigSpec(), EPMDocConfigSpec.newEPMDocConfigSpec(), null);
-			workspace = (EPMWorkspace) PersistenceHelper.manager.store(workspace);
-			try {
-				workspace = (EPMWorkspace) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(workspace));
-				assertTrue(PersistenceHelper.isPersistent(workspace.getPartConfigSpec()));
-				assertTrue(workspace.getPartConfigSpec().isStandardActive());
-				assertTrue(PersistenceHelper.isPersistent(workspace.getDocConfigSpec()));
-			} finally {
-				PersistenceHelper.manager.delete(workspace.getPartConfigSpec());
-				PersistenceHelper.manager.delete(workspace.getDocConfigSpec());
-				PersistenceHelper.manager.delete(workspace);
 			}
 		}
 	}

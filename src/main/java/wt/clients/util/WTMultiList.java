@@ -1,9 +1,13 @@
 package wt.clients.util;
 
 import java.beans.PropertyVetoException;
+import java.text.Collator;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import symantec.itools.awt.MultiList;
+import wt.util.WTContext;
 
 public class WTMultiList extends MultiList {
 
@@ -66,6 +70,31 @@ public class WTMultiList extends MultiList {
       for( int i = 0; i < sizes.length; i++ )
          sizes[i] = String.valueOf( (int)(factor * Integer.parseInt( relativeColumnWidths[i].trim() ) + .5) );
       setColumnSizes( sizes );
+   }
+
+   public synchronized void sort() {
+      int rows = getNumberOfRows();
+      int columns = getNumberOfCols();
+      List<Object[]> content = new ArrayList<Object[]>();
+      for( int row = 0; row < rows; row++ ) {
+         String[] texts = new String[columns];
+         for( int column = 0; column < columns; column++ )
+            texts[column] = getCellText( row, column );
+         content.add( new Object[] { texts, getWTCell( row ) } );
+      }
+      Collator collator = Collator.getInstance( WTContext.getContext().getLocale() );
+      content.sort( ( a, b ) -> collator.compare( ((String[])a[0])[0], ((String[])b[0])[0] ) );
+      clear();
+      for( int row = 0; row < rows; row++ ) {
+         String[] texts = (String[])content.get( row )[0];
+         WTCell cell = (WTCell)content.get( row )[1];
+         for( int column = 0; column < columns; column++ ) {
+            if( column == 0 && cell != null )
+               addWTCellImpl( row, 0, cell );
+            else
+               addTextCell( row, column, texts[column] );
+         }
+      }
    }
 
    public synchronized void clear() {

@@ -1,5 +1,7 @@
 package wt.container.batch;
 
+import java.util.Enumeration;
+
 /**
  * A role batch container whose targets carry attributes of their link (an attribute map).
  */
@@ -11,4 +13,10 @@ public interface AttributedRoleBatchContainer extends RoleBatchContainer {
 
         Object getAttributeMap();
     }
+
+    boolean contains(Object object, Object attributeMap);
+
+    boolean populate(Object object, Object attributeMap);
+
+    boolean populate(Enumeration objects, Enumeration attributeMaps);
 }

@@ -4,11 +4,11 @@ import java.util.Enumeration;
 
 public interface BatchContainer {
 
-    void populate(Enumeration objects);
+    boolean populate(Enumeration objects);
 
-    void add(Object object);
+    boolean add(Object object);
 
-    void remove(Object object);
+    boolean remove(Object object);
 
-    void replace(Object object);
+    boolean replace(Object object);
 }

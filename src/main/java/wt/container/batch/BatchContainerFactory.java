@@ -15,10 +15,10 @@ public final class BatchContainerFactory {
 
     public static RoleBatchContainer instantiateRoleBatchContainer(TransactionContainer transaction, String name, String associationName,
             String roleName, Object fromObject) {
-        return new RoleBatchContainerImpl((TransactionContainerImpl) transaction, associationName, roleName, fromObject);
+        return new RoleBatchContainerImpl(transaction, associationName, roleName, fromObject);
     }
 
     public static BatchContainer instantiateGeneralBatchContainer(TransactionContainer transaction, String name) {
-        return new GeneralBatchContainerImpl((TransactionContainerImpl) transaction);
+        return new GeneralBatchContainerImpl(transaction);
     }
 }

@@ -25,9 +25,11 @@ public class CollectionCriteria extends RevisionControlled implements WTContaine
 
 	public static final String NAME = "name";
 	public static final String CRITERION_OBJECTS = "criterionObjects";
+	public static final String DESCRIPTION = "description";
 
 	String name;
 	CriterionObject[] criterionObjects = new CriterionObject[0];
+	String description;
 	WTContainerRef containerReference;
 
 	public static CollectionCriteria newCollectionCriteria(String name, WTContainerRef container) throws WTException {
@@ -74,6 +76,18 @@ public class CollectionCriteria extends RevisionControlled implements WTContaine
 		return containerReference == null ? null : containerReference.getName();
 	}
 
+	public void setDescription(String description) throws WTPropertyVetoException {
+		this.description = description;
+	}
+
+	public void setUsageInfo(UsageInfo usageInfo) throws WTPropertyVetoException {
+		((CollectionCriteriaMaster) getMaster()).setUsageInfo(usageInfo);
+	}
+
+	public boolean isEnabled() {
+		return ((CollectionCriteriaMaster) getMaster()).isEnabled();
+	}
+
 	public String getIdentity() {
 		return name == null ? super.getIdentity() : name;
 	}
@@ -83,6 +97,7 @@ public class CollectionCriteria extends RevisionControlled implements WTContaine
 		output.writeObject(name);
 		output.writeObject(criterionObjects);
 		output.writeObject(containerReference);
+		output.writeObject(description);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -90,6 +105,7 @@ public class CollectionCriteria extends RevisionControlled implements WTContaine
 		name = (String) input.readObject();
 		criterionObjects = (CriterionObject[]) input.readObject();
 		containerReference = (WTContainerRef) input.readObject();
+		description = (String) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -97,6 +113,7 @@ public class CollectionCriteria extends RevisionControlled implements WTContaine
 		output.setString(NAME, name);
 		output.setSmallObject(CRITERION_OBJECTS, criterionObjects);
 		output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+		output.setString(DESCRIPTION, description);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -104,5 +121,6 @@ public class CollectionCriteria extends RevisionControlled implements WTContaine
 		name = input.getString(NAME);
 		criterionObjects = (CriterionObject[]) input.getSmallObject(CRITERION_OBJECTS);
 		containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+		description = input.getString(DESCRIPTION);
 	}
 }

@@ -18,9 +18,11 @@ public class CollectionCriteriaMaster extends Master {
 
 	public static final String NAME = "name";
 	public static final String ENABLED = "enabled";
+	public static final String USAGE_INFO = "usageInfo";
 
 	String name;
 	boolean enabled = true;
+	UsageInfo usageInfo;
 
 	public static CollectionCriteriaMaster newCollectionCriteriaMaster(String name) throws WTException {
 		CollectionCriteriaMaster master = new CollectionCriteriaMaster();
@@ -45,6 +47,14 @@ public class CollectionCriteriaMaster extends Master {
 		this.enabled = enabled;
 	}
 
+	public UsageInfo getUsageInfo() {
+		return usageInfo;
+	}
+
+	public void setUsageInfo(UsageInfo usageInfo) throws WTPropertyVetoException {
+		this.usageInfo = usageInfo;
+	}
+
 	public String getIdentity() {
 		return name == null ? super.getIdentity() : name;
 	}
@@ -53,23 +63,29 @@ public class CollectionCriteriaMaster extends Master {
 		super.writeExternal(output);
 		output.writeObject(name);
 		output.writeBoolean(enabled);
+		output.writeObject(usageInfo == null ? null : usageInfo.toString());
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
 		super.readExternal(input);
 		name = (String) input.readObject();
 		enabled = input.readBoolean();
+		String usage = (String) input.readObject();
+		usageInfo = usage == null ? null : UsageInfo.toUsageInfo(usage);
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
 		super.writeExternal(output);
 		output.setString(NAME, name);
 		output.setBoolean(ENABLED, enabled);
+		output.setString(USAGE_INFO, usageInfo == null ? null : usageInfo.toString());
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
 		super.readExternal(input);
 		name = input.getString(NAME);
 		enabled = input.getBoolean(ENABLED);
+		String usage = input.getString(USAGE_INFO);
+		usageInfo = usage == null ? null : UsageInfo.toUsageInfo(usage);
 	}
 }

@@ -2701,7 +2701,7 @@ public class StandardEffectivityEngineService extends StandardManager implements
      * @return WTSet of EffRecordable
      * @throws WTException
      */
-    private WTCollection findEffectedLinksAndPopulateGroups(Set<EffRecordable> recordables) throws WTException {
+    private WTCollection findEffectedLinksAndPopulateGroups(Collection<EffRecordable> recordables) throws WTException {
         WTCollection linksWSet = EffGroupAssistant.populateEffVector(new WTHashSet(recordables));
 
         WTCollection usageSet = new WTHashSet();

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import wt.part.Quantity;
 import wt.part.WTPartMaster;
+import wt.util.WTPropertyVetoException;
 
 public class AdditionalLinkInfo implements Serializable {
 
@@ -32,7 +33,7 @@ public class AdditionalLinkInfo implements Serializable {
         return referenceDesignator;
     }
 
-    public void setReferenceDesignator(ArrayList referenceDesignator) {
+    public void setReferenceDesignator(ArrayList referenceDesignator) throws WTPropertyVetoException {
         this.referenceDesignator = referenceDesignator;
     }
 }

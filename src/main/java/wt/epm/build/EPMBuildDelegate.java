@@ -3639,6 +3639,9 @@ public class EPMBuildDelegate
                 // now find if any plugin is registered
                 EPMAdditionalLinksDelegate linksDelegate =
                         (EPMAdditionalLinksDelegate) new EPMBuildDelegateFactory().getAdditionalLinksDelegate(source);
+                if (linksDelegate == null) {
+                    continue;
+                }
 
                 WTCollection rules = (WTHashSet) delegate2Rules.get(linksDelegate);
 
@@ -3768,6 +3771,75 @@ public class EPMBuildDelegate
         }
 
         return linksToSave;
+    }
+
+    /**
+     * Publishes the attributes of the build sources on the targets of the given rules.
+     *
+     * @param target2AttributeRulesMap map of target part to the list of its attribute rules
+     * @return the targets whose attributes changed
+     * @exception WTException
+     */
+    private WTCollection buildAttributes(WTKeyedHashMap target2AttributeRulesMap) throws WTException {
+        WTHashSet modifiedTargets = new WTHashSet();
+        if (target2AttributeRulesMap.isEmpty()) {
+            return modifiedTargets;
+        }
+        refreshAttributeContainer(new WTHashSet(target2AttributeRulesMap.wtKeySet()));
+
+        EPMBuildDelegateFactory ibaDelegateFactory = new EPMBuildDelegateFactory();
+        Map ibaDelegate2Targets =
+                ibaDelegateFactory.getBuildIBADelegateMap(
+                        (WTPart[]) target2AttributeRulesMap.wtKeySet().toArray(new WTPart[0]));
+
+        WTKeyedHashMap targetDataHash = new WTKeyedHashMap();
+        for (Iterator it = ibaDelegate2Targets.keySet().iterator(); it.hasNext(); ) {
+            EPMBuildIBADelegate ibaDelegate = (EPMBuildIBADelegate) it.next();
+            Object[] targets = (Object[]) ibaDelegate2Targets.get(ibaDelegate);
+            WTHashSet rules = new WTHashSet();
+            for (int i = 0; i < targets.length; i++) {
+                rules.addAll((ArrayList) target2AttributeRulesMap.get(targets[i]));
+            }
+
+            WTKeyedMap rule2Values = ibaDelegate.getAttributesToPublishOnTarget(rules);
+            for (Iterator it2 = rule2Values.wtKeySet().persistableIterator(); it2.hasNext(); ) {
+                EPMBuildRule rule = (EPMBuildRule) it2.next();
+                Object[] ibaDefValueList = (Object[]) rule2Values.get(rule);
+                WTPart target = (WTPart) rule.getBuildTarget();
+
+                Object[] ibaDefValue = (Object[]) targetDataHash.get(target);
+                if (ibaDefValue == null) {
+                    ibaDefValue = new Object[] {new QueryResult(), new HashSet(), new HashSet(), new HashSet()};
+                    targetDataHash.put(target, ibaDefValue);
+                }
+                QueryResult currentIBAValues = (QueryResult) ibaDefValue[0];
+                HashSet definitions = (HashSet) ibaDefValue[3];
+                QueryResult valuesToPublish = (QueryResult) ibaDefValueList[0];
+                valuesToPublish.reset();
+                while (valuesToPublish.hasMoreElements()) {
+                    AbstractValueView value = (AbstractValueView) valuesToPublish.nextElement();
+                    if (definitions.add(value.getDefinition().getName())) {
+                        currentIBAValues.getObjectVectorIfc().addElement(value);
+                    }
+                }
+                valuesToPublish.reset();
+                ((HashSet) ibaDefValue[1]).addAll((HashSet) ibaDefValueList[1]);
+                ((HashSet) ibaDefValue[2]).addAll((HashSet) ibaDefValueList[2]);
+            }
+        }
+
+        for (Iterator it = targetDataHash.wtKeySet().persistableIterator(); it.hasNext(); ) {
+            WTPart target = (WTPart) it.next();
+            Object[] ibaDefValue = (Object[]) targetDataHash.get(target);
+            if (updateTargetContainer(
+                    (DefaultAttributeContainer) target.getAttributeContainer(),
+                    (QueryResult) ibaDefValue[0],
+                    (HashSet) ibaDefValue[1],
+                    (HashSet) ibaDefValue[2])) {
+                modifiedTargets.add(target);
+            }
+        }
+        return modifiedTargets;
     }
 
     /**
@@ -4344,8 +4416,7 @@ public class EPMBuildDelegate
                         objs[0] = findNumberIBA;
                         objs[1] =
                                 EPMAttributeHelper
-                                        .getDefDataType(fniba.getClass().getName())
-                                        .getDisplay();
+                                        .getDefDataType(fniba.getClass().getName());
                         objs[2] = findNumberDesc.getDisplayName();
                         errorElements.add(
                                 new EPMErrorElement(
@@ -4395,8 +4466,7 @@ public class EPMBuildDelegate
                         objs[0] = lineNumberIBA;
                         objs[1] =
                                 EPMAttributeHelper
-                                        .getDefDataType(lniba.getClass().getName())
-                                        .getDisplay();
+                                        .getDefDataType(lniba.getClass().getName());
                         objs[2] = lineNumberDesc.getDisplayName();
                         errorElements.add(
                                 new EPMErrorElement(

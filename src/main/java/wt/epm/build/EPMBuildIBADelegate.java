@@ -12,6 +12,8 @@ public interface EPMBuildIBADelegate {
 
     WTKeyedMap getAttributesToPublishOnMaster(WTCollection rules) throws WTException;
 
+    WTKeyedMap getAttributesToPublishOnTarget(WTCollection rules) throws WTException;
+
     WTKeyedMap getAttributesToPublishOnLink(WTCollection rules, WTKeyedMap usesLink2Links) throws WTException;
 
     WTKeyedMap getAttributesToPublishOnOccurrence(WTCollection rules, WTKeyedMap memberLink2Occurrence) throws WTException;

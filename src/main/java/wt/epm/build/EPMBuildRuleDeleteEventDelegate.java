@@ -55,7 +55,7 @@ public class EPMBuildRuleDeleteEventDelegate implements BuildRuleEventDelegate, 
 	 */
 	public static final long EXTERNALIZATION_VERSION_UID = 957977401221134810L;
 
-	private static final String RESOURCE = "wt.epm.build.buildResource";
+	private static final String RESOURCE = "wt.build.buildResource";
 	private static final String CLASSNAME = EPMBuildRuleDeleteEventDelegate.class.getName();
 
 	public EPMBuildRuleDeleteEventDelegate() {

@@ -59,7 +59,7 @@ public class EPMBuildSandboxCheckinEventDelegate implements BuildSourceEventDele
    static final long serialVersionUID = 1L;
    public static final long EXTERNALIZATION_VERSION_UID = 957977401221134810L;
    protected static final long OLD_FORMAT_VERSION_UID = -6247906460665575528L;
-   private static final EPMLogger logger = EPMLogger.getLogger(EPMBuildSandboxCheckoutEventDelegate.class);
+   private static final EPMLogger logger = EPMLogger.getLogger(EPMBuildSandboxCheckinEventDelegate.class);
    private static SequencePool epmDerivedRepRuleIDPool = null;
 
    static {
@@ -362,7 +362,7 @@ public class EPMBuildSandboxCheckinEventDelegate implements BuildSourceEventDele
             // were cached.
             EPMBuildServiceUtility.cacheRolesFromBinaryLinks(rules, binaryLinks);
             if(!binaryLinks.isEmpty()) {
-               EPMBuildServiceUtility.dispatchBuildServiceEvent("NOTIFY_CHANGE_BUILDRULE", binaryLinks.wtKeySet(), (String)null, binaryLinks);
+               EPMBuildServiceUtility.dispatchBuildServiceEvent("NOTIFY_CHANGE_BUILDRULE", binaryLinks.wtKeySet(), null, binaryLinks);
             }
          }
       }

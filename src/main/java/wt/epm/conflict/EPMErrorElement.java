@@ -1,21 +1,24 @@
 package wt.epm.conflict;
 
-import java.io.Serializable;
 import java.util.Collection;
 
+import wt.conflict.MessageElement;
 import wt.fc.Persistable;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedMap;
 import wt.util.LocalizableMessage;
 import wt.util.WTPropertyVetoException;
 
-public class EPMErrorElement implements Serializable {
+public class EPMErrorElement implements MessageElement {
 
     static final long serialVersionUID = 1;
 
     private EPMErrorType errorType;
     private WTCollection objectCollection;
     private LocalizableMessage message;
+    private Collection objectPropertiesCollection;
+    private WTValuedMap objectsToBusinessObjectsMap;
 
     public EPMErrorElement(Persistable object, LocalizableMessage message) {
         this(EPMErrorType.DEFAULT_ERROR_TYPE, object, message);
@@ -53,5 +56,17 @@ public class EPMErrorElement implements Serializable {
 
     public LocalizableMessage getMessage() {
         return message;
+    }
+
+    public Object getCode() {
+        return errorType;
+    }
+
+    public void setObjectPropertiesCollection(Collection objectPropertiesCollection) throws WTPropertyVetoException {
+        this.objectPropertiesCollection = objectPropertiesCollection;
+    }
+
+    public void setObjectsToBusinessObjectsMap(WTValuedMap objectsToBusinessObjectsMap) throws WTPropertyVetoException {
+        this.objectsToBusinessObjectsMap = objectsToBusinessObjectsMap;
     }
 }

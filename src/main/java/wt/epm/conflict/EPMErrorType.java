@@ -3,10 +3,11 @@ package wt.epm.conflict;
 import java.util.Hashtable;
 import java.util.Locale;
 
+import wt.conflict.MessageType;
 import wt.fc.EnumeratedType;
 import wt.util.WTInvalidParameterException;
 
-public class EPMErrorType extends EnumeratedType {
+public class EPMErrorType extends EnumeratedType implements MessageType {
 
     static final long serialVersionUID = 1;
     static final String RESOURCE = "wt.epm.util.EPMResource";

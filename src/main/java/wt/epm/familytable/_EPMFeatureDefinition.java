@@ -29,6 +29,7 @@ public abstract class _EPMFeatureDefinition extends WTObject implements java.io.
   public static final String VALUE_TYPE = "valueType";
   public static final String FEATURE_TYPE = "featureType";
   public static final String FAMILY_TABLE_MASTER_REFERENCE = "familyTableMasterReference";
+  public static final String CONTAINER_REFERENCE = "containerReference";
 
   String name;
   int internalId;
@@ -116,7 +117,7 @@ public abstract class _EPMFeatureDefinition extends WTObject implements java.io.
 
   public void writeExternal (PersistentStoreIfc output) throws SQLException, DatastoreException {
     super.writeExternal(output);
-    output.writeObject(FAMILY_TABLE_MASTER_REFERENCE, familyTableMasterReference, ObjectReference.class, true);
+    output.writeObject(CONTAINER_REFERENCE, familyTableMasterReference, ObjectReference.class, true);
     output.setInt(INTERNAL_ID, internalId);
     output.setString(NAME, name);
     output.setInt(FEATURE_TYPE, featureType);
@@ -125,7 +126,7 @@ public abstract class _EPMFeatureDefinition extends WTObject implements java.io.
 
   public void readExternal (PersistentRetrieveIfc input) throws SQLException, DatastoreException {
     super.readExternal(input);
-    familyTableMasterReference = (ObjectReference) input.readObject(FAMILY_TABLE_MASTER_REFERENCE, familyTableMasterReference, ObjectReference.class, true);
+    familyTableMasterReference = (ObjectReference) input.readObject(CONTAINER_REFERENCE, familyTableMasterReference, ObjectReference.class, true);
     internalId = input.getInt(INTERNAL_ID);
     name = input.getString(NAME);
     featureType = input.getInt(FEATURE_TYPE);

@@ -29,6 +29,7 @@ public abstract class _EPMParameterDefinition extends WTObject implements java.i
   public static final String VALUE_TYPE = "valueType";
   public static final String PARAMETER_TYPE = "parameterType";
   public static final String FAMILY_TABLE_MASTER_REFERENCE = "familyTableMasterReference";
+  public static final String CONTAINER_REFERENCE = "containerReference";
 
   String name;
   int internalId;
@@ -116,7 +117,7 @@ public abstract class _EPMParameterDefinition extends WTObject implements java.i
 
   public void writeExternal (PersistentStoreIfc output) throws SQLException, DatastoreException {
     super.writeExternal(output);
-    output.writeObject(FAMILY_TABLE_MASTER_REFERENCE, familyTableMasterReference, ObjectReference.class, true);
+    output.writeObject(CONTAINER_REFERENCE, familyTableMasterReference, ObjectReference.class, true);
     output.setInt(INTERNAL_ID, internalId);
     output.setString(NAME, name);
     output.setInt(PARAMETER_TYPE, parameterType);
@@ -125,7 +126,7 @@ public abstract class _EPMParameterDefinition extends WTObject implements java.i
 
   public void readExternal (PersistentRetrieveIfc input) throws SQLException, DatastoreException {
     super.readExternal(input);
-    familyTableMasterReference = (ObjectReference) input.readObject(FAMILY_TABLE_MASTER_REFERENCE, familyTableMasterReference, ObjectReference.class, true);
+    familyTableMasterReference = (ObjectReference) input.readObject(CONTAINER_REFERENCE, familyTableMasterReference, ObjectReference.class, true);
     internalId = input.getInt(INTERNAL_ID);
     name = input.getString(NAME);
     parameterType = input.getInt(PARAMETER_TYPE);

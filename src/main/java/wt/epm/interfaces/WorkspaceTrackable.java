@@ -1,6 +1,4 @@
 package wt.epm.interfaces;
 
-import wt.fc.Persistable;
-
-public interface WorkspaceTrackable extends Persistable {
+public interface WorkspaceTrackable extends Trackable {
 }

@@ -3,7 +3,6 @@ package wt.epm.navigator;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import wt.epm.navigator.query.NavigatorQuery;
@@ -160,12 +159,12 @@ public class Selector
    }
 
    /**
-    * Selects each class once; the query returns the objects of the classes in the order of its
-    * FROM clause, then the attributes.
+    * Selects each class once; the query returns the objects of the classes in the order they are
+    * selected, then the attributes.
     */
    public void build(NavigatorQuery query) throws WTException
    {
-      final StringQueryBuilder builder = query.getBuilder();
+      StringQueryBuilder builder = query.getBuilder();
       List<String> objects = new ArrayList<String>();
       for (SelectItem item : items) {
          AttributeAlias attribute = item.getAttributeAlias();
@@ -180,7 +179,6 @@ public class Selector
             builder.addSelect(attribute.build(query));
          }
       }
-      objects.sort(Comparator.comparingInt(alias -> builder.getFromPosition(alias)));
       objectColumns = objects;
    }
 

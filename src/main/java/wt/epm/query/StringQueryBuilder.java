@@ -43,18 +43,6 @@ public class StringQueryBuilder {
       fromClasses.add(fromItem);
    }
 
-   /**
-    * @return the position of the FROM item that names the alias, or the number of items
-    */
-   public int getFromPosition(String alias) {
-      for (int i = 0; i < fromClasses.size(); i++) {
-         if (fromClasses.get(i).endsWith(" " + alias)) {
-            return i;
-         }
-      }
-      return fromClasses.size();
-   }
-
    public void addCondition(String condition) {
       conditions.add(condition);
    }

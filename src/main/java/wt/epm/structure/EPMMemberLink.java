@@ -9,10 +9,11 @@ import java.util.Map;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.method.MethodContext;
+import wt.option.ChoiceMappable;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class EPMMemberLink extends _EPMMemberLink {
+public class EPMMemberLink extends _EPMMemberLink implements ChoiceMappable {
 
     static final long serialVersionUID = 1;
 

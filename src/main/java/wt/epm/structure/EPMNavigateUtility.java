@@ -16,7 +16,6 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
-import wt.fc.ResultProcessor;
 import wt.fc.WTReference;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
@@ -56,11 +55,7 @@ public class EPMNavigateUtility {
 			long[] batch = Arrays.copyOfRange(ids, from, Math.min(ids.length, from + BATCH_SIZE));
 			query.appendWhere(new SearchCondition(linkClass, relationship.getRole().getKeyAttribute(), batch), new int[] { idx });
 			processor.selectWhatToReturn(relationship, query);
-			int otherIdx = query.getFromClause().getPosition(relationship.getOtherSideClass());
-			if (otherIdx != -1 && otherIdx < idx && query.getSelect(otherIdx) && query.getSelect(idx))
-				PersistenceServerHelper.manager.query(query, new LinkFirstRows(processor));
-			else
-				PersistenceServerHelper.manager.query(query, processor);
+			PersistenceServerHelper.manager.query(query, processor);
 			processor.processResults(seeds);
 		}
 		return processor.getResults();
@@ -169,31 +164,6 @@ public class EPMNavigateUtility {
 		for (Iterator it = results.iterator(); it.hasNext();)
 			vector.addElement(it.next());
 		return new QueryResult(vector);
-	}
-
-	/**
-	 * Hands on the rows of a query whose other side class stands before the link class with the
-	 * link first, as the collectors read them.
-	 */
-	private static class LinkFirstRows implements ResultProcessor {
-
-		private final NavigateResultProcessor processor;
-
-		LinkFirstRows(NavigateResultProcessor processor) {
-			this.processor = processor;
-		}
-
-		public void addElement(Object row) throws WTException {
-			Object[] cells = (Object[]) row;
-			Object other = cells[0];
-			cells[0] = cells[1];
-			cells[1] = other;
-			processor.addElement(cells);
-		}
-
-		public int size() {
-			return processor.size();
-		}
 	}
 
 	public static class QueryResultProcessor implements NavigateResultProcessor {

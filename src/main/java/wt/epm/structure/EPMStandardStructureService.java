@@ -2597,15 +2597,25 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 	@Override
 	public Object navigate(WTCollection paramWTCollection, Class paramClass, String paramString, QuerySpec paramQuerySpec,
 			NavigateResultProcessor paramNavigateResultProcessor) throws WTException {
-		return EPMNavigateUtility.navigate(paramWTCollection, new Relationship(paramClass, paramString), paramQuerySpec,
-				paramNavigateResultProcessor, false);
+		return navigateLinks(paramWTCollection, paramClass, paramString, paramQuerySpec, paramNavigateResultProcessor, false);
 	}
 
 	@Override
 	public Object expand(WTCollection paramWTCollection, Class paramClass, String paramString, QuerySpec paramQuerySpec,
 			NavigateResultProcessor paramNavigateResultProcessor) throws WTException {
-		return EPMNavigateUtility.navigate(paramWTCollection, new Relationship(paramClass, paramString), paramQuerySpec,
-				paramNavigateResultProcessor, true);
+		return navigateLinks(paramWTCollection, paramClass, paramString, paramQuerySpec, paramNavigateResultProcessor, true);
+	}
+
+	private static Object navigateLinks(WTCollection seeds, Class linkClass, String role, QuerySpec querySpec,
+			NavigateResultProcessor processor, boolean expand) throws WTException {
+		if (wt.introspection.WTIntrospector.getClassInfo(linkClass) instanceof wt.introspection.LinkInfo)
+			return EPMNavigateUtility.navigate(seeds, new Relationship(linkClass, role), querySpec, processor, expand);
+		if (!expand)
+			processor.clearPreviousResults();
+		for (Iterator it = wt.pds.DatabaseInfoUtilities.getValidSubClassInfos(linkClass).iterator(); it.hasNext();)
+			EPMNavigateUtility.navigate(seeds, new Relationship(((wt.introspection.ClassInfo) it.next()).getBusinessClass(), role), querySpec,
+					processor, true);
+		return processor.getResults();
 	}
 
 	public static long getNextEPMLinkSequence() throws WTException {

@@ -1,5 +1,6 @@
 package wt.epm.structure;
 
+import wt.build.BuildableLink;
 import wt.fc.BinaryLink;
 import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
@@ -41,6 +42,11 @@ public class Relationship {
         boolean otherSideIsRoleA = linkInfo.isRoleA(otherSideRoleName);
         if (otherSide == null && ("roleAObject".equals(otherSideRoleName) || "roleBObject".equals(otherSideRoleName))) {
             otherSideIsRoleA = "roleAObject".equals(otherSideRoleName);
+            otherSide = otherSideIsRoleA ? linkInfo.getRoleA() : linkInfo.getRoleB();
+        }
+        if (otherSide == null && BuildableLink.class.isAssignableFrom(linkClass)
+                && ("buildTarget".equals(otherSideRoleName) || "thePersistable".equals(otherSideRoleName))) {
+            otherSideIsRoleA = "buildTarget".equals(otherSideRoleName);
             otherSide = otherSideIsRoleA ? linkInfo.getRoleA() : linkInfo.getRoleB();
         }
         if (otherSide == null)

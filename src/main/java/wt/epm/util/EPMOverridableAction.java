@@ -11,4 +11,6 @@ public interface EPMOverridableAction {
     public void addElement(Persistable persistable, WTMessage message);
 
     public void validateAction(WTCollection elements) throws ConflictException, WTException;
+
+    public void overrideAction(WTCollection elements) throws WTException;
 }

@@ -216,4 +216,52 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("A family table can only be abandoned together with all of its members.")
     public static final String FAMILY_MEMBERS_NOT_ABANDONED = "370";
+
+    @RBEntry("Workspace {0} is not associated with a client cache.")
+    public static final String NO_CLIENT_CACHE = "394";
+
+    @RBEntry("{0}{1} objects cannot be added to a workspace.")
+    public static final String NOT_WORKSPACE_MEMBER_TYPE = "1";
+
+    @RBEntry("{0} has a temporary number and cannot be checked in.")
+    public static final String TEMPORARY_NUMBER_ON_CHECKIN = "375";
+
+    @RBEntry("Objects shared to this project cannot be checked out privately.")
+    public static final String SHARED_OBJECTS_NOT_PRIVATELY_CHECKED_OUT = "377";
+
+    @RBEntry("Derived documents cannot be checked out privately.")
+    public static final String DERIVED_NOT_PRIVATELY_CHECKED_OUT = "378";
+
+    @RBEntry("Derived documents cannot be converted to a private checkout.")
+    public static final String DERIVED_NOT_CONVERTED_TO_PRIVATE = "379";
+
+    @RBEntry("The file name {0} is also used in your workspace {1}.")
+    public static final String DUPLICATE_CADNAME_IN_OWN_WORKSPACE = "382";
+
+    @RBEntry("The file name {0} is also used in workspace {1} of {2}.")
+    public static final String DUPLICATE_CADNAME_IN_OTHER_WORKSPACE = "383";
+
+    @RBEntry("The file name {0} is also used in a workspace you cannot access.")
+    public static final String DUPLICATE_CADNAME_IN_HIDDEN_WORKSPACE = "384";
+
+    @RBEntry("The file name {0} is already used in {1}, folder {2}.")
+    public static final String DUPLICATE_CADNAME_IN_CONTEXT = "385";
+
+    @RBEntry("The file name {0} is already used by a document you cannot access.")
+    public static final String DUPLICATE_CADNAME_HIDDEN = "386";
+
+    @RBEntry("{0} give more than one value of the attribute that sets the {1}.")
+    public static final String MULTIPLE_FIND_NUMBER_VALUES = "387";
+
+    @RBEntry("{0} give more than one value of the attribute that sets the {1}.")
+    public static final String MULTIPLE_LINE_NUMBER_VALUES = "388";
+
+    @RBEntry("The find numbers and line numbers of the built part usages cannot be set from the CAD structure.")
+    public static final String FIND_AND_LINE_NUMBERS_NOT_BUILT = "389";
+
+    @RBEntry("Attribute {0} holds values of type {1}, which cannot set the {2}.")
+    public static final String FIND_NUMBER_TYPE_NOT_SUPPORTED = "390";
+
+    @RBEntry("Attribute {0} holds values of type {1}, which cannot set the {2}.")
+    public static final String LINE_NUMBER_TYPE_NOT_SUPPORTED = "391";
 }

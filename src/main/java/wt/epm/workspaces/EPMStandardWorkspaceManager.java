@@ -39,6 +39,7 @@ import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
 import wt.epm.util.EPMContainerHelper;
 import wt.epm.util.EPMHelper;
+import wt.epm.util.EPMOverridableAction;
 import wt.epm.util.EPMOverridableActions;
 import wt.epm.util.EPMQueryHelper;
 import wt.epm.util.log.EPMLogHelper;
@@ -545,7 +546,7 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
 
         // The collection is adjusted before it is added, for members whose workspace already holds
         // a different iteration.
-        EPMOverridableActions oa1 = EPMOverridableActions.getDifferentIterationExistsInWs();
+        EPMOverridableAction oa1 = EPMOverridableActions.getDifferentIterationExistsInWs();
         oa1.overrideAction(collection);
         logger.debug("from populate ", collection);
         return EPMWorkspaceHelper.manager.addToWorkspace(workspace, collection);

@@ -1,17 +1,23 @@
 package wt.epm.workspaces;
 
+import java.util.Iterator;
+
 import wt.fc.PersistenceHelper;
+import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTSet;
+import wt.fc.collections.WTValuedMap;
 import wt.pom.Transaction;
 import wt.pom.TransactionCommitListener;
 import wt.util.WTException;
+import wt.vc.baseline.BaselineHelper;
 
 public class EPMTransparentWSTransactionListener implements TransactionCommitListener {
 
 	private static final Object TRX_LISTENER_KEY = new Object();
 
 	private final WTSet removed = new WTHashSet();
+	private final WTSet emptied = new WTHashSet();
 
 	private EPMTransparentWSTransactionListener() {
 	}
@@ -29,10 +35,40 @@ public class EPMTransparentWSTransactionListener implements TransactionCommitLis
 	}
 
 	public void toRemove(EPMWorkspace workspace) throws WTException {
-		removed.add(workspace);
+		if (workspace != null && workspace.isTransparent()) {
+			emptied.add(workspace);
+		}
+	}
+
+	public void toCheckin(EPMWorkspace workspace) throws WTException {
+		if (workspace != null && workspace.isTransparent()) {
+			removed.add(workspace);
+		}
+	}
+
+	public void toUndoCheckout(WTValuedMap workingToOriginal) throws WTException {
+		WTCollection objects = new WTHashSet(workingToOriginal.wtKeySet());
+		objects.addAll(workingToOriginal.values());
+		WTValuedMap workingToWorkspace = EPMWorkspaceHelper.manager.getCheckedOutToWorkspace(objects);
+		if (workingToWorkspace == null) {
+			return;
+		}
+		for (Iterator it = workingToWorkspace.values().iterator(); it.hasNext();) {
+			EPMWorkspace workspace = (EPMWorkspace) it.next();
+			if (workspace.isTransparent()) {
+				removed.add(workspace);
+			}
+		}
 	}
 
 	public void finishTransaction() throws WTException {
+		for (Iterator it = emptied.persistableIterator(); it.hasNext();) {
+			EPMWorkspace workspace = (EPMWorkspace) it.next();
+			if (!BaselineHelper.service.getBaselineItems(workspace.getCheckpoint()).hasMoreElements()) {
+				removed.add(workspace);
+			}
+		}
+		emptied.clear();
 		if (removed.isEmpty()) {
 			return;
 		}
@@ -49,5 +85,6 @@ public class EPMTransparentWSTransactionListener implements TransactionCommitLis
 
 	public void notifyRollback() {
 		removed.clear();
+		emptied.clear();
 	}
 }

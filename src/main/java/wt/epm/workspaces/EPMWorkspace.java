@@ -1,7 +1,6 @@
 package wt.epm.workspaces;
 
 import wt.epm.EPMDocConfigSpec;
-import wt.fc.PersistenceHelper;
 import wt.folder.Folder;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -21,7 +20,7 @@ public class EPMWorkspace extends _EPMWorkspace {
     }
 
     public static EPMWorkspace newEPMWorkspace(String name, WTPrincipal principal, Folder folder, WTPartConfigSpec partConfigSpec,
-            EPMDocConfigSpec docConfigSpec, WTContainer container, boolean partCentricProcessing) throws WTException {
+            EPMDocConfigSpec docConfigSpec, WTContainer container, boolean transparent) throws WTException {
         EPMWorkspace workspace = new EPMWorkspace();
         try {
             workspace.setName(name);
@@ -32,19 +31,20 @@ public class EPMWorkspace extends _EPMWorkspace {
             if (folder != null) {
                 workspace.setFolder(folder);
             }
-            if (partConfigSpec != null && !PersistenceHelper.isPersistent(partConfigSpec)) {
-                partConfigSpec = (WTPartConfigSpec) PersistenceHelper.manager.save(partConfigSpec);
-            }
-            if (docConfigSpec != null && !PersistenceHelper.isPersistent(docConfigSpec)) {
-                docConfigSpec = (EPMDocConfigSpec) PersistenceHelper.manager.save(docConfigSpec);
-            }
+            EPMCheckpoint checkpoint = new EPMCheckpoint();
+            checkpoint.setMaster(new EPMCheckpointMaster());
+            workspace.setCheckpoint(checkpoint);
             workspace.setPartConfigSpec(partConfigSpec);
             workspace.setDocConfigSpec(docConfigSpec);
-            workspace.partCentricProcessing = partCentricProcessing;
+            workspace.transparent = transparent;
         }
         catch (WTPropertyVetoException e) {
             throw new WTException(e);
         }
         return workspace;
+    }
+
+    void setActiveClientCache(String activeClientCache) {
+        this.activeClientCache = activeClientCache;
     }
 }

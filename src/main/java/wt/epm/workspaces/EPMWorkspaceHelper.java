@@ -8,12 +8,12 @@ import wt.epm.EPMDocument;
 import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.query.SearchCondition;
-import wt.services.ManagerServiceFactory;
+import wt.services.ServiceFactory;
 import wt.vc.wip.WorkInProgressState;
 
 public class EPMWorkspaceHelper {
 
-    public static final EPMWorkspaceManager manager = (EPMWorkspaceManager) ManagerServiceFactory.getDefault().getManager(EPMWorkspaceManager.class);
+    public static final EPMWorkspaceManager manager = (EPMWorkspaceManager) ServiceFactory.getService(EPMWorkspaceManager.class);
 
     public static final List<Class<?>> CLS_ALLOWED_IN_WORKSPACE = Collections.unmodifiableList(Arrays.<Class<?>>asList(EPMDocument.class, WTPart.class));
 

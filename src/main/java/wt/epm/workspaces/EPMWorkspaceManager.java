@@ -12,12 +12,14 @@ import wt.fc.collections.WTValuedMap;
 import wt.folder.Folder;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.org.WTPrincipal;
 import wt.part.WTPartConfigSpec;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.wip.WorkInProgressState;
 
+@RemoteInterface
 public interface EPMWorkspaceManager {
 
     WTValuedMap checkout(EPMWorkspace ws, WTCollection wtobjects) throws WTException;

@@ -38,6 +38,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	public static final String PART_CENTRIC_PROCESSING = "partCentricProcessing";
 	public static final String POPULATE_RULE = "populateRule";
 	public static final String TRANSPARENT = "transparent";
+	public static final String ACTIVE_CLIENT_CACHE = "activeClientCache";
 
 	String name;
 	WTPrincipalReference principalReference;
@@ -50,6 +51,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	ObjectReference partFolderReference;
 	boolean partCentricProcessing;
 	boolean transparent;
+	String activeClientCache;
 	EPMPopulateRule populateRule = EPMPopulateRule.getEPMPopulateRuleDefault();
 
 	public String getName() {
@@ -156,6 +158,14 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		return transparent;
 	}
 
+	public boolean hasClientCache() {
+		return activeClientCache != null;
+	}
+
+	public String getActiveClientCache() {
+		return activeClientCache;
+	}
+
 	public EPMPopulateRule getPopulateRule() {
 		return populateRule;
 	}
@@ -186,6 +196,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeObject(populateRule == null ? null : populateRule.toString());
 		output.writeObject(principalReference);
 		output.writeBoolean(transparent);
+		output.writeObject(activeClientCache);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -207,6 +218,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		populateRule = rule == null ? null : EPMPopulateRule.toEPMPopulateRule(rule);
 		principalReference = (WTPrincipalReference) input.readObject();
 		transparent = input.readBoolean();
+		activeClientCache = (String) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -223,6 +235,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.setString(POPULATE_RULE, populateRule == null ? null : populateRule.toString());
 		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 		output.setBoolean(TRANSPARENT, transparent);
+		output.setString(ACTIVE_CLIENT_CACHE, activeClientCache);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -240,5 +253,6 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		populateRule = rule == null ? EPMPopulateRule.getEPMPopulateRuleDefault() : EPMPopulateRule.toEPMPopulateRule(rule);
 		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 		transparent = input.getBoolean(TRANSPARENT);
+		activeClientCache = input.getString(ACTIVE_CLIENT_CACHE);
 	}
 }

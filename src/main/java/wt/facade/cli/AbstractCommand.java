@@ -53,6 +53,10 @@ public abstract class AbstractCommand implements Command, Serializable {
 		printer.printUsage(true);
 	}
 
+	protected MethodServerAccess authenticate(String user) throws CommandException {
+		return new MethodServerAccess(user);
+	}
+
 	public abstract void prepareCommand(Object dataObject) throws Exception;
 
 	public abstract Logger getLogger();

@@ -5,6 +5,7 @@ import java.util.StringTokenizer;
 import wt.services.applicationcontext.implementation.DefaultServiceProvider;
 import wt.util.WTException;
 import wt.util.WTProperties;
+import wt.util.WTRuntimeException;
 
 public class RemaFacade {
 
@@ -16,6 +17,14 @@ public class RemaFacade {
 			instance = configured != null ? (RemaFacade) configured : new RemaFacade();
 		}
 		return instance;
+	}
+
+	public boolean isRemaObject(Object o) {
+		try {
+			return o != null && isRemaObject(o.getClass());
+		} catch (WTException e) {
+			throw new WTRuntimeException(e);
+		}
 	}
 
 	public boolean isRemaObject(Class c) throws WTException {

@@ -89,6 +89,24 @@ public class WTArrayList extends AbstractWTCollection implements WTList, Cloneab
         return list.add( ReferenceUtility.toKeyType( keyMask, ref ) );
     }
 
+    public boolean connectAll( WTCollection other, boolean is_putAll_set )
+    {
+        boolean changed = false;
+        for ( Iterator i = other.referenceIterator(); i.hasNext(); )
+        {
+            WTReference ref = (WTReference)i.next();
+            int index = indexOf( ref );
+            if ( index >= 0 )
+            {
+                list.set( index, ReferenceUtility.toKeyType( keyMask, ref ) );
+                changed = true;
+            }
+            else if ( is_putAll_set )
+                changed |= add( ref );
+        }
+        return changed;
+    }
+
     public void add( int index, Object element )
     {
         list.add( index, toReference( element ) );

@@ -17,4 +17,9 @@ public class DynamicEnumerationHelper
 			return null;
 		}
 	}
+
+	public static EnumeratedType add(Object container, String className, String value) throws WTInvalidParameterException
+	{
+		return EnumeratedTypeUtil.toEnumeratedType(className, value);
+	}
 }

@@ -25,7 +25,7 @@ public class ContainerSpec implements Serializable {
     private final Collection resultClasses = new LinkedHashSet();
     private Collection searchContainers;
     private WTPrincipalReference user;
-    private int selectState = SELECT_OID;
+    private int selectState = SELECT_PERSISTABLE;
     private int deleteState = DELETE_UNMARKED;
     private int membershipState = MEMBERSHIP_ALL;
     private boolean filterByNamespace;

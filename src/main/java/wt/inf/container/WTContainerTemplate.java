@@ -1,8 +1,9 @@
 package wt.inf.container;
 
 import wt.fc.Persistable;
+import wt.inf.template.ContainerTemplateDefinition;
 
-public interface WTContainerTemplate extends Persistable {
+public interface WTContainerTemplate extends Persistable, ContainerTemplateDefinition {
 
     public String getName();
 

@@ -20,10 +20,16 @@ public class WTLibrary extends _WTLibrary {
     }
 
     private static final String QMS_TYPE = "com.ptc.QMS";
+    private static final String UDI_TYPE = "com.ptc.UDI";
 
     public boolean isQMSTypeContainer() throws WTException {
         String type = TypedUtility.getExternalTypeIdentifier(this);
         return type != null && type.endsWith(QMS_TYPE);
+    }
+
+    public boolean isUDILibraryTypeContainer() throws WTException {
+        String type = TypedUtility.getExternalTypeIdentifier(this);
+        return type != null && type.endsWith(UDI_TYPE);
     }
 
     public TypeDefinitionInfo getTypeDefinitionInfo() {

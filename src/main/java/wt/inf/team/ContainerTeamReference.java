@@ -1,5 +1,6 @@
 package wt.inf.team;
 
+import wt.fc.ObjectIdentifier;
 import wt.util.WTException;
 
 public class ContainerTeamReference extends _ContainerTeamReference {
@@ -11,6 +12,12 @@ public class ContainerTeamReference extends _ContainerTeamReference {
         reference.setObject(team);
         reference.name = team.getName();
         reference.identity = team.getIdentity();
+        return reference;
+    }
+
+    public static ContainerTeamReference newContainerTeamReference(ObjectIdentifier teamId) throws WTException {
+        ContainerTeamReference reference = new ContainerTeamReference();
+        reference.setKey(teamId);
         return reference;
     }
 }

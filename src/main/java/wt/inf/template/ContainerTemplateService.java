@@ -1,5 +1,7 @@
 package wt.inf.template;
 
+import java.io.File;
+
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerTemplate;
@@ -22,4 +24,9 @@ public interface ContainerTemplateService {
             boolean defaultLookup, String locale) throws WTException;
 
     public WTContainer getDefaultContainerValues(WTContainerTemplateRef templateRef, WTContainer container) throws WTException;
+
+    public ImportTemplateRequest getImportRequest(File sourceFile) throws WTException;
+
+    public WTContainerTemplateRef importContainerTemplate(ImportTemplateRequest request, WTContainerRef container,
+            GeneratedTemplateAttributes attributes) throws WTException;
 }

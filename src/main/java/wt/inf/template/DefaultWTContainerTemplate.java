@@ -2,6 +2,7 @@ package wt.inf.template;
 
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.vc.wip.CheckoutInfo;
 
 public class DefaultWTContainerTemplate extends _DefaultWTContainerTemplate {
 
@@ -15,6 +16,7 @@ public class DefaultWTContainerTemplate extends _DefaultWTContainerTemplate {
 
 	protected void initialize(String name, String containerClassName) throws WTException {
 		try {
+			setCheckoutInfo(CheckoutInfo.newCheckoutInfo());
 			setMaster(WTContainerTemplateMaster.newWTContainerTemplateMaster(name, containerClassName));
 		}
 		catch (WTPropertyVetoException e) {

@@ -3,7 +3,7 @@ package wt.inf.template;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class WTContainerTemplateMaster extends _WTContainerTemplateMaster {
+public class WTContainerTemplateMaster extends _WTContainerTemplateMaster implements ContainerTemplateDefinition {
 
 	static final long serialVersionUID = 1;
 

@@ -1,7 +1,12 @@
 package wt.ixb.mapping;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -28,6 +33,7 @@ import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.log4j.LogR;
 import wt.pds.StatementSpec;
+import wt.pom.DataServicesRegistry;
 import wt.query.ArrayExpression;
 import wt.query.ClassAttribute;
 import wt.query.ClassTableExpression;
@@ -57,6 +63,7 @@ public class IxbUfidHelper {
      * condition.
      */
     static private final int PREFIX_FUNCTION_LIMIT = 400;
+    private static volatile boolean prefixFunctionCreated = false;
     /**
      * Shared from-index array that points every select and condition at the first class in the
      * query.
@@ -396,6 +403,19 @@ public class IxbUfidHelper {
 
     }
 
+    private static SQLFunction prefixFunction( String columnName ) throws WTException {
+        if ( !prefixFunctionCreated ) {
+            try ( InputStream in = IxbUfidHelper.class.getResourceAsStream( "WTPrefixPK.sql" ) ) {
+                DataServicesRegistry.getDefault().getPdsFor( DataServicesRegistry.DEFAULT ).executeDDL(
+                    Collections.singletonList( new String( in.readAllBytes(), StandardCharsets.UTF_8 ).trim() ) );
+                prefixFunctionCreated = true;
+            } catch ( IOException | SQLException e ) {
+                throw new WTException( e );
+            }
+        }
+        return SQLFunction.newSQLFunction( "PREFIX" + PREFIX_FUNCTION_LIMIT, new ClassAttribute( UfidMapping.class, columnName ) );
+    }
+
     /**
      * Matches a column against a set of ufids using the PREFIX400 function on the column, plus an
      * exact IN on the full values when any input is longer than PREFIX_FUNCTION_LIMIT. Duplicates
@@ -422,8 +442,7 @@ public class IxbUfidHelper {
             truncatedUfids.add( ufid );
         }
 
-        SQLFunction function = SQLFunction.newSQLFunction(
-            "PREFIX" + PREFIX_FUNCTION_LIMIT, new ClassAttribute( UfidMapping.class, columnName ) );
+        SQLFunction function = prefixFunction( columnName );
         WhereExpression whereExpression = new SearchCondition(
             function, "IN", new ArrayExpression( truncatedUfids.toArray( new String[truncatedUfids.size()] ) ) );
 
@@ -815,8 +834,7 @@ public class IxbUfidHelper {
                 }
 
                 SQLFunction function =
-                    SQLFunction.newSQLFunction(
-                        "PREFIX" + PREFIX_FUNCTION_LIMIT, new ClassAttribute( UfidMapping.class, "localUfid" ) );
+                    prefixFunction( "localUfid" );
                 QuerySpec qs = new QuerySpec( UfidMapping.class );
                 qs.appendWhere(
                     new SearchCondition( function, "=", ConstantExpression.newExpression( prefix ) ),
@@ -879,8 +897,7 @@ public class IxbUfidHelper {
                 }
 
                 SQLFunction function =
-                    SQLFunction.newSQLFunction(
-                        "PREFIX" + PREFIX_FUNCTION_LIMIT, new ClassAttribute( UfidMapping.class, "birthUfid" ) );
+                    prefixFunction( "birthUfid" );
                 QuerySpec qs = new QuerySpec( UfidMapping.class );
                 // A null containerId leaves the container filter out, which searches mappings in
                 // every container.

@@ -1,4 +1,6 @@
 package wt.ixb.publicforapps;
 
-public interface ContentFilter extends ContentFilterIfc {
+import wt.ixb.publicforapps.filter.GlobalContentFilterIfc;
+
+public interface ContentFilter extends ContentFilterIfc, GlobalContentFilterIfc {
 }

@@ -156,7 +156,6 @@ public class QMLHelper
                 }
             }
             List<Element> items = elements(select);
-            int objects = 0;
             for (Element item : items) {
                 if ("object".equals(item.getTagName())) {
                     int index = fromIndex(item.getAttribute("alias"));
@@ -165,19 +164,12 @@ public class QMLHelper
                     }
                 }
             }
-            for (int i = 0; i < querySpec.getFromClause().getCount(); i++) {
-                objects += querySpec.isSelectable(i) ? 1 : 0;
-            }
-            int column = objects;
+            int column = querySpec.getSelectedClasses().size();
             for (Element item : items) {
                 String heading = item.getAttribute("heading");
                 if ("object".equals(item.getTagName())) {
                     int index = fromIndex(item.getAttribute("alias"));
-                    int position = 0;
-                    for (int i = 0; i < index; i++) {
-                        position += querySpec.isSelectable(i) ? 1 : 0;
-                    }
-                    positions.add(new int[] { position });
+                    positions.add(new int[] { querySpec.getSelectedClasses().indexOf(Integer.valueOf(index)) });
                     types.add(querySpec.getClassAt(index));
                 } else {
                     List<Integer> indices = new ArrayList<Integer>();

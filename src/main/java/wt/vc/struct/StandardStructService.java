@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import wt.fc.BinaryLink;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -85,6 +86,23 @@ public class StandardStructService extends StandardManager implements StructServ
 
     public QueryResult navigateUsedBy(Mastered master, boolean onlyOtherSide) throws WTException {
         return PersistenceHelper.manager.navigate(master, USED_BY_ROLE, IteratedUsageLink.class, onlyOtherSide);
+    }
+
+    public QueryResult navigateUsedByToIteration(Iterated uses, Class linkClass, boolean onlyOtherSide, ConfigSpec configSpec) throws WTException {
+        QueryResult links = PersistenceHelper.manager.navigate(uses.getMaster(), USED_BY_ROLE, linkClass, false);
+        ObjectVector result = new ObjectVector();
+        while (links.hasMoreElements()) {
+            BinaryLink link = (BinaryLink) links.nextElement();
+            Iterated usedBy = (Iterated) link.getRoleAObject();
+            QueryResult selected = ConfigHelper.service.filteredIterationsOf(usedBy.getMaster(), configSpec);
+            while (selected.hasMoreElements()) {
+                if (PersistenceHelper.isEquivalent((Persistable) selected.nextElement(), usedBy)) {
+                    result.addElement(onlyOtherSide ? usedBy : link);
+                    break;
+                }
+            }
+        }
+        return new QueryResult(result);
     }
 
     public WTKeyedMap navigateUsedBy(WTCollection masters, Class linkClass, boolean onlyOtherSide) throws WTException {

@@ -22,6 +22,8 @@ public interface StructService {
 
     QueryResult navigateUsedBy(Mastered master, boolean onlyOtherSide) throws WTException;
 
+    QueryResult navigateUsedByToIteration(Iterated uses, Class linkClass, boolean onlyOtherSide, ConfigSpec configSpec) throws WTException;
+
     QueryResult navigateReferences(Iterated referencedBy, boolean onlyOtherSide) throws WTException;
 
     WTKeyedMap navigateUsedBy(WTCollection masters, Class linkClass, boolean onlyOtherSide) throws WTException;

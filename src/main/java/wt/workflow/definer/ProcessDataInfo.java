@@ -13,6 +13,8 @@ public class ProcessDataInfo implements Serializable {
     private final Vector<WfVariableInfo> variables = new Vector<WfVariableInfo>();
     private HashMap<Role, Vector<String>> resourcePool;
     private HashMap<Role, Boolean> roleResetMap;
+    private int renderer;
+    private String taskTemplateName;
     private final HashMap<String, HashMap<Role, Boolean[]>> routeSetup = new HashMap<String, HashMap<Role, Boolean[]>>();
 
     public WfVariableInfo getVariableInfo(String name) {
@@ -56,12 +58,33 @@ public class ProcessDataInfo implements Serializable {
         this.roleResetMap = roleResetMap;
     }
 
+    public int getRenderer() {
+        return renderer;
+    }
+
+    public void setRenderer(int renderer) {
+        this.renderer = renderer;
+    }
+
+    public String getTaskTemplateName() {
+        return taskTemplateName;
+    }
+
+    public void setTaskTemplateName(String taskTemplateName) {
+        this.taskTemplateName = taskTemplateName;
+    }
+
     public HashMap<Role, Boolean[]> getRouteSetupInfoForAssignee(String assignee) {
         return routeSetup.get(assignee);
     }
 
     public void setRouteSetupInfoForAssignee(String assignee, HashMap<Role, Boolean[]> info) {
         routeSetup.put(assignee, info);
+    }
+
+    public void removeRolesFromRouteSetup(Vector<Role> roles) {
+        for (HashMap<Role, Boolean[]> info : routeSetup.values())
+            info.keySet().removeAll(roles);
     }
 
     public void removeRouteSetupInfoForAssignee(String assignee) {

@@ -1,10 +1,14 @@
 package wt.workflow.definer;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
@@ -25,6 +29,7 @@ import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.util.WTException;
+import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
 import wt.vc.IterationInfo;
 import wt.vc.wip.WorkInProgressHelper;
@@ -135,6 +140,35 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
             if (trx != null)
                 trx.rollback();
         }
+    }
+
+    public ProcessStepTemplateLink getProcessStepTemplateLink(WfTemplateObject step) throws WTException {
+        if (!PersistenceHelper.isPersistent(step))
+            return null;
+        QuerySpec spec = new QuerySpec(ProcessStepTemplateLink.class);
+        spec.appendWhere(new SearchCondition(ProcessStepTemplateLink.class, "roleBObjectRef.key.id", SearchCondition.EQUAL,
+                Long.valueOf(PersistenceHelper.getObjectIdentifier(step).getId())), new int[] { 0 });
+        QueryResult result = PersistenceHelper.manager.find(spec);
+        return result.hasMoreElements() ? (ProcessStepTemplateLink) result.nextElement() : null;
+    }
+
+    public Vector getNotificationHTMLTemplates() throws WTException {
+        Vector names = new Vector();
+        try {
+            WTProperties properties = WTProperties.getLocalProperties();
+            String directory = properties.getProperty("wt.workflow.notifyRobotTemplateDirectory",
+                    properties.getProperty("wt.codebase.location") + File.separator + "templates" + File.separator + "workNotification");
+            String[] files = new File(directory).list();
+            if (files != null) {
+                Arrays.sort(files);
+                for (String file : files)
+                    if (file.endsWith(".html"))
+                        names.addElement(file);
+            }
+        } catch (IOException e) {
+            throw new WTException(e);
+        }
+        return names;
     }
 
     private static List parts(Class partClass, WfProcessTemplate template) throws WTException {

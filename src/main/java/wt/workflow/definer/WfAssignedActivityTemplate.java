@@ -36,7 +36,7 @@ public class WfAssignedActivityTemplate extends WfNodeTemplate implements WTCont
 
     public static final long EXTERNALIZATION_VERSION_UID = 1486391740255316782L;
 
-    private String taskName;
+    private String taskName = "WfTask";
     private String instructions;
     private boolean sendNotification;
     private boolean signingRequired;
@@ -53,7 +53,7 @@ public class WfAssignedActivityTemplate extends WfNodeTemplate implements WTCont
         return taskName;
     }
 
-    public void setTaskName(String taskName) throws WTPropertyVetoException {
+    public void setTaskName(String taskName) {
         this.taskName = taskName;
     }
 
@@ -69,7 +69,7 @@ public class WfAssignedActivityTemplate extends WfNodeTemplate implements WTCont
         return sendNotification;
     }
 
-    public void setSendNotification(boolean sendNotification) throws WTPropertyVetoException {
+    public void setSendNotification(boolean sendNotification) {
         this.sendNotification = sendNotification;
     }
 

@@ -1,6 +1,7 @@
 package wt.workflow.definer;
 
 import java.util.List;
+import java.util.Vector;
 
 import wt.fc.QueryResult;
 import wt.inf.container.WTContainerRef;
@@ -28,4 +29,8 @@ public interface WfDefinerService {
     public WfTemplateObject copyTemplateObject(WfProcessTemplate template, String name, WTContainerRef containerRef) throws WTException;
 
     public boolean canCreateWorkflowTemplate(WTUser user, WTContainerRef containerRef) throws WTException;
+
+    public ProcessStepTemplateLink getProcessStepTemplateLink(WfTemplateObject step) throws WTException;
+
+    public Vector getNotificationHTMLTemplates() throws WTException;
 }

@@ -6,10 +6,11 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.inf.container.WTContainerRef;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
-import wt.util.WTPropertyVetoException;
+import wt.util.WTException;
 
 public class WfInternalMethodTemplate extends WfNodeTemplate {
 
@@ -20,6 +21,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
     public static final String HOST = "host";
     public static final String METHOD_RETURN = "methodReturn";
     public static final String SIGNATURE = "signature";
+    public static final String CONTAINER_REFERENCE = "containerReference";
 
     public static final long EXTERNALIZATION_VERSION_UID = -7361152250318207517L;
 
@@ -28,12 +30,23 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
     private String host;
     private String methodReturn;
     private SignatureVector signature;
+    private WTContainerRef containerReference;
+
+    public static WfInternalMethodTemplate newWfInternalMethodTemplate(WTContainerRef containerReference) throws WTException {
+        WfInternalMethodTemplate template = new WfInternalMethodTemplate();
+        template.containerReference = containerReference;
+        return template;
+    }
+
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
 
     public String getMethodName() {
         return methodName;
     }
 
-    public void setMethodName(String methodName) throws WTPropertyVetoException {
+    public void setMethodName(String methodName) {
         this.methodName = methodName;
     }
 
@@ -41,7 +54,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
         return serviceName;
     }
 
-    public void setServiceName(String serviceName) throws WTPropertyVetoException {
+    public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
     }
 
@@ -49,7 +62,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
         return host;
     }
 
-    public void setHost(String host) throws WTPropertyVetoException {
+    public void setHost(String host) {
         this.host = host;
     }
 
@@ -57,7 +70,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
         return methodReturn;
     }
 
-    public void setMethodReturn(String methodReturn) throws WTPropertyVetoException {
+    public void setMethodReturn(String methodReturn) {
         this.methodReturn = methodReturn;
     }
 
@@ -65,7 +78,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
         return signature;
     }
 
-    public void setSignature(SignatureVector signature) throws WTPropertyVetoException {
+    public void setSignature(SignatureVector signature) {
         this.signature = signature;
     }
 
@@ -81,6 +94,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
         output.writeObject(host);
         output.writeObject(methodReturn);
         output.writeObject(signature);
+        output.writeObject(containerReference);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -94,6 +108,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
         host = (String) input.readObject();
         methodReturn = (String) input.readObject();
         signature = (SignatureVector) input.readObject();
+        containerReference = (WTContainerRef) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -103,6 +118,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
         output.setString(HOST, host);
         output.setString(METHOD_RETURN, methodReturn);
         output.setSmallObject(SIGNATURE, signature);
+        output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -112,5 +128,6 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
         host = input.getString(HOST);
         methodReturn = input.getString(METHOD_RETURN);
         signature = (SignatureVector) input.getSmallObject(SIGNATURE);
+        containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
     }
 }

@@ -56,6 +56,7 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
     private AdminDomainRef domainRef;
     private boolean inheritedDomain;
     private HashMap<Role, Integer> rolesInCurrentTemplate = new HashMap<Role, Integer>();
+    private transient Vector<Role> deletedRoles;
 
     public Lock getLock() {
         return lock;
@@ -148,6 +149,10 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
         return new HashMap<Role, Integer>(rolesInCurrentTemplate);
     }
 
+    public Vector<Role> getRoles() {
+        return new Vector<Role>(rolesInCurrentTemplate.keySet());
+    }
+
     public boolean isRoleInCurrentTemplate(Role role) {
         return rolesInCurrentTemplate.containsKey(role);
     }
@@ -158,7 +163,19 @@ public class WfProcessTemplate extends WfContainerTemplate implements IteratedFo
                 rolesInCurrentTemplate.merge((Role) role, 1, Integer::sum);
         if (removed != null)
             for (Object role : removed)
-                rolesInCurrentTemplate.computeIfPresent((Role) role, (key, uses) -> uses > 1 ? uses - 1 : null);
+                if (rolesInCurrentTemplate.containsKey(role)
+                        && rolesInCurrentTemplate.computeIfPresent((Role) role, (key, uses) -> uses > 1 ? uses - 1 : null) == null) {
+                    if (deletedRoles == null)
+                        deletedRoles = new Vector<Role>();
+                    if (!deletedRoles.contains(role))
+                        deletedRoles.addElement((Role) role);
+                }
+        if (added != null && deletedRoles != null)
+            deletedRoles.removeAll(added);
+    }
+
+    public Vector<Role> getDeletedRoles() {
+        return deletedRoles;
     }
 
     public FolderingInfo getFolderingInfo() {

@@ -73,6 +73,10 @@ public class WfProcessTemplateMaster extends WTObject implements Mastered, WTCon
         return (containerReference == null) ? null : containerReference.getName();
     }
 
+    public WfProcessTemplate getProcessTemplate() throws WTException {
+        return WfDefinerHelper.service.getLatestIteration(this);
+    }
+
     public IdentificationObject getIdentificationObject() throws WTException {
         return WfProcessTemplateMasterIdentity.newWfProcessTemplateMasterIdentity(this);
     }

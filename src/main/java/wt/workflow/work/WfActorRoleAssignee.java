@@ -1,6 +1,7 @@
 package wt.workflow.work;
 
 import wt.project.ActorRole;
+import wt.util.WTPropertyVetoException;
 
 public class WfActorRoleAssignee extends WfAssignee {
 
@@ -12,7 +13,7 @@ public class WfActorRoleAssignee extends WfAssignee {
         return actorRole;
     }
 
-    public void setActorRole(ActorRole actorRole) {
+    public void setActorRole(ActorRole actorRole) throws WTPropertyVetoException {
         this.actorRole = actorRole;
     }
 }

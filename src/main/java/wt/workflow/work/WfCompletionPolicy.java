@@ -15,7 +15,7 @@ public class WfCompletionPolicy implements Serializable {
         return name;
     }
 
-    public void setName(WfCompletionType name) {
+    public void setName(WfCompletionType name) throws WTPropertyVetoException {
         this.name = name;
     }
 

@@ -1,6 +1,7 @@
 package wt.workflow.work;
 
 import wt.org.WTPrincipalReference;
+import wt.util.WTPropertyVetoException;
 
 public class WfPrincipalAssignee extends WfAssignee {
 
@@ -12,7 +13,7 @@ public class WfPrincipalAssignee extends WfAssignee {
         return principal;
     }
 
-    public void setPrincipal(WTPrincipalReference principal) {
+    public void setPrincipal(WTPrincipalReference principal) throws WTPropertyVetoException {
         this.principal = principal;
     }
 }

@@ -1,6 +1,7 @@
 package wt.workflow.work;
 
 import wt.project.Role;
+import wt.util.WTPropertyVetoException;
 
 public class WfRoleAssignee extends WfAssignee {
 
@@ -12,7 +13,7 @@ public class WfRoleAssignee extends WfAssignee {
         return role;
     }
 
-    public void setRole(Role role) {
+    public void setRole(Role role) throws WTPropertyVetoException {
         this.role = role;
     }
 }

@@ -1,6 +1,7 @@
 package wt.workflow.work;
 
 import wt.team.TeamTemplateReference;
+import wt.util.WTPropertyVetoException;
 
 public class WfTeamAssignee extends WfAssignee {
 
@@ -12,7 +13,7 @@ public class WfTeamAssignee extends WfAssignee {
         return teamTemplate;
     }
 
-    public void setTeamTemplate(TeamTemplateReference teamTemplate) {
+    public void setTeamTemplate(TeamTemplateReference teamTemplate) throws WTPropertyVetoException {
         this.teamTemplate = teamTemplate;
     }
 }

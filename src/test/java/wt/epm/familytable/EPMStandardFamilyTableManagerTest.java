@@ -11,6 +11,7 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
+import wt.epm.conflict.EPMNonOverrideableConflictException;
 import wt.epm.structure.EPMContainedIn;
 import wt.epm.structure.EPMContainedObjectType;
 import wt.fc.Persistable;
@@ -22,7 +23,8 @@ import wt.util.WTException;
 /**
  * Starts the services of wt.services.properties in this JVM: the family table service refuses (with its own message,
  * not a query error) a second link of a document into a family table and a link into a family table of another
- * master; its POST_STORE listener finds both through the EPM query language.
+ * master; its POST_STORE listener finds both through the EPM query language. Deleting a family table that still has a
+ * member is refused as a conflict: its PRE_DELETE listener reads (family table, document) rows in the order selected.
  */
 public class EPMStandardFamilyTableManagerTest {
 
@@ -71,6 +73,23 @@ public class EPMStandardFamilyTableManagerTest {
 			for (Persistable each : new Persistable[] { link, instance, first, first.getMaster(), other, other.getMaster() })
 				if (PersistenceHelper.isPersistent(each))
 					PersistenceServerHelper.manager.remove(each);
+		}
+	}
+
+	@Test
+	public void refusesDeletingFamilyTableWithMember() throws Exception {
+		EPMDocument instance = EPMDocument.newEPMDocument();
+		PersistenceServerHelper.manager.insert(instance);
+		EPMSepFamilyTable table = familyTable();
+		EPMContainedIn link = EPMContainedIn.newEPMContainedIn(instance, table, "I1", EPMContainedObjectType.toEPMContainedObjectType("FAMILYINSTANCE"));
+		PersistenceServerHelper.manager.insert(link);
+		try {
+			PersistenceHelper.manager.delete(table);
+			fail();
+		} catch (EPMNonOverrideableConflictException expected) {
+		} finally {
+			for (Persistable each : new Persistable[] { link, instance, table, table.getMaster() })
+				PersistenceServerHelper.manager.remove(each);
 		}
 	}
 }

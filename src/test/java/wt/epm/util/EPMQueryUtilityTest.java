@@ -10,13 +10,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.epm.EPMAuthoringAppType;
+import wt.epm.familytable.EPMParameterDefinition;
+import wt.epm.familytable.EPMSepFamilyTable;
+import wt.epm.familytable.EPMSepFamilyTableMaster;
 import wt.epm.structure.EPMIDGroup;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
 
 /**
  * Starts the services of wt.services.properties in this JVM and runs an ObjectQuery through
- * EPMQueryUtility.query, which calls the stored function EPMQueryPK.findObjectIds.
+ * EPMQueryUtility.query, which calls the stored function EPMQueryPK.findObjectIds; the parameter
+ * definitions of a family table are found by its master.
  */
 public class EPMQueryUtilityTest {
 
@@ -42,6 +49,23 @@ public class EPMQueryUtilityTest {
 			assertEquals(Collections.singletonList(oid), found);
 		} finally {
 			PersistenceHelper.manager.delete(group);
+		}
+	}
+
+	@Test
+	public void findsParameterDefinitionsByFamilyTableMaster() throws Exception {
+		EPMSepFamilyTableMaster master = EPMSepFamilyTableMaster.newEPMSepFamilyTableMaster("ft" + System.nanoTime(),
+				EPMAuthoringAppType.toEPMAuthoringAppType("PROE"));
+		PersistenceServerHelper.manager.insert(master);
+		EPMParameterDefinition definition = EPMParameterDefinition.newEPMParameterDefinition("d", 1, 1, 1, master);
+		PersistenceServerHelper.manager.insert(definition);
+		try {
+			QueryResult found = EPMQueryHelper.lookupParameterDefinitions(Collections.singleton(EPMSepFamilyTable.newEPMSepFamilyTable(master, null)));
+			assertEquals(1, found.size());
+			assertEquals(PersistenceHelper.getObjectIdentifier(definition), PersistenceHelper.getObjectIdentifier((EPMParameterDefinition) found.nextElement()));
+		} finally {
+			PersistenceServerHelper.manager.remove(definition);
+			PersistenceServerHelper.manager.remove(master);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
@@ -17,7 +18,8 @@ import wt.admin.InstallTest;
 /**
  * Runs WContentVerify as the README does, in its own JVM against a server manager: after
  * wt.admin.Install it signs in through the web application as the administrator, checks every
- * vault folder of the site and writes its report.
+ * vault folder of the site and writes its report; -listReplicationRules writes the replication rules as HTML through
+ * RulesToHtml.xsl of the codebase.
  */
 public class WContentVerifyTest {
 
@@ -32,7 +34,7 @@ public class WContentVerifyTest {
 			jvm.client("wt.method.RemoteMethodServer", "stop");
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
 			File logs = new File(jvm.home(), "logs");
-			for (File old : logs.listFiles((dir, name) -> name.startsWith("ContentCheck_")))
+			for (File old : logs.listFiles((dir, name) -> name.startsWith("ContentCheck_") || name.startsWith("ListReplRules_")))
 				old.delete();
 			String codebase = "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty);
 			String out = jvm.client(codebase, WContentVerify.class.getName(), "-user=wcadmin", "-password=wcadmin");
@@ -41,6 +43,12 @@ public class WContentVerifyTest {
 			String report = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
 			assertTrue(report, report.contains("<reportVersion>X12_01</reportVersion>"));
 			assertTrue(report, report.matches("(?s).*<total>.*<missing_files>\\d+</missing_files>.*<affectedDocuments>\\d+</affectedDocuments>.*</Report>\\s*"));
+			File tools = new File(jvm.home(), "codebase/wt/fv/tools");
+			tools.mkdirs();
+			Files.copy(new File("target/classes/wt/fv/tools/RulesToHtml.xsl").toPath(), new File(tools, "RulesToHtml.xsl").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			out = jvm.client(codebase, WContentVerify.class.getName(), "-user=wcadmin", "-password=wcadmin", "-listReplicationRules");
+			File[] rules = logs.listFiles((dir, name) -> name.startsWith("ListReplRules_") && name.endsWith(".html"));
+			assertTrue(out, rules.length == 1 && new String(Files.readAllBytes(rules[0].toPath()), StandardCharsets.UTF_8).contains("<h1>Replication rules</h1>"));
 		}
 		finally {
 			try {

@@ -3,9 +3,15 @@ package wt.workflow.definer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,9 +35,13 @@ import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
+import wt.services.ServiceFactory;
 import wt.session.SessionServerHelper;
+import wt.util.WTProperties;
 import wt.vc.ControlBranch;
 import wt.vc.IterationInfo;
+import wt.workflow.engine.WfTransition;
+import wt.workflow.externalize.WfExternalizeService;
 
 /**
  * Starts the services of wt.services.properties in this JVM and stores two process templates in a container: the
@@ -100,20 +110,65 @@ public class StandardWfDefinerServiceTest {
 				assertEquals(templates.get(0).getDescription(), WfDefinerHelper.service.getProcessDefinition("Review copy", context, false).getDescription());
 			}
 			finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (WfProcessTemplate template : templates) {
-					long branch = template.getIterationInfo().getBranchId();
-					QuerySpec links = new QuerySpec(IteratedFolderMemberLink.class);
-					links.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branch)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(links); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceServerHelper.manager.remove(template);
-					PersistenceServerHelper.manager.remove(template.getMaster());
-					PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch)));
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				delete(templates, cabinet, container);
+			}
+		}
+	}
+
+	private static void delete(List<WfProcessTemplate> templates, Cabinet cabinet, ExchangeContainer container) throws Exception {
+		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+		for (WfProcessTemplate template : templates) {
+			long branch = template.getIterationInfo().getBranchId();
+			QuerySpec links = new QuerySpec(IteratedFolderMemberLink.class);
+			links.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+					Long.valueOf(branch)), new int[] { 0 });
+			for (QueryResult found = PersistenceHelper.manager.find(links); found.hasMoreElements();)
+				PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+			PersistenceServerHelper.manager.remove(template);
+			PersistenceServerHelper.manager.remove(template.getMaster());
+			PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch)));
+		}
+		PersistenceHelper.manager.delete(cabinet);
+		InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+	}
+
+	/**
+	 * ProcessEditor's Externalize: the transition conditions of a template are written as methods of a generated class in
+	 * the package given, compiled onto the codebase; a second run with an unchanged template has nothing to do, a changed
+	 * condition that does not compile is reported as such.
+	 */
+	@Test
+	public void externalizesTheExpressionsOfATemplate() throws Exception {
+		WTProperties properties = WTProperties.getLocalProperties();
+		File sources = new File(properties.getProperty("wt.workflow.externalize.sourceDirectory"));
+		File classes = new File(properties.getProperty("wt.workflow.externalize.classesDirectory"), "wfexttest");
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("ExternalizeTest" + System.nanoTime());
+			WTContainerRef context = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("ExternalizeTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
+			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
+			try {
+				WfProcessTemplate template = store("Review", true, context, cabinet);
+				templates.add(template);
+				WfExternalizeService service = ServiceFactory.getService(WfExternalizeService.class);
+				long id = PersistenceHelper.getObjectIdentifier(template).getId();
+				assertEquals("NO_EXPRESSIONS", service.executeExtern(template, true, false, "wfexttest").get("WFExtExp_" + id));
+				template.setTransitionCondition(WfTransition.COMPLETE, "result = variables.get(\"approved\");");
+				template = (WfProcessTemplate) PersistenceHelper.manager.modify(template);
+				assertFalse(service.validatePreconditionsForExtern(template, "wfexttest", false));
+				assertEquals("SUCCESS", service.executeExtern(template, true, false, "wfexttest").get("WFExtExp_" + id));
+				assertTrue(service.validatePreconditionsForExtern(template, "wfexttest", true));
+				assertEquals("yes", Class.forName("wfexttest.WfExpressions" + id).getMethod("COMPLETE_" + id, Map.class).invoke(null,
+						Map.of("approved", "yes")));
+				template.setTransitionCondition(WfTransition.COMPLETE, "result = approved;");
+				assertEquals("SOME_MODIFICATION_COMPILATION_FAILED", service.executeExtern(template, true, false, "wfexttest").get("WFExtExp_" + id));
+			}
+			finally {
+				delete(templates, cabinet, container);
+				FileUtils.deleteDirectory(sources);
+				FileUtils.deleteDirectory(classes);
 			}
 		}
 	}

@@ -105,6 +105,10 @@ public class NumericSpinner extends Panel {
 		return textFld.getText();
 	}
 
+	public void setDelay(int delay) throws PropertyVetoException {
+		repeat.setDelay(delay);
+	}
+
 	public void setCurrent(int value) throws PropertyVetoException {
 		if (value < min || value > max)
 			throw new PropertyVetoException("Value out of range " + min + ".." + max,

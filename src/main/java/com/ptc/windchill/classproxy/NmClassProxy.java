@@ -22,4 +22,8 @@ public final class NmClassProxy {
         }
         return result;
     }
+
+    public static String getUIStatusString(Object status) {
+        return status == null ? null : String.valueOf(status);
+    }
 }

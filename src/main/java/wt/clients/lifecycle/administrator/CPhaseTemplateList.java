@@ -12,7 +12,9 @@ import wt.lifecycle.LifeCycleHelper;
 import wt.lifecycle.LifeCycleTemplate;
 import wt.lifecycle.PhaseLink;
 import wt.lifecycle.PhaseSuccession;
+import wt.lifecycle.PhaseSuccessionContainerImpl;
 import wt.lifecycle.PhaseTemplate;
+import wt.lifecycle.Transition;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -104,6 +106,21 @@ public class CPhaseTemplateList extends Vector
     RoleBatchContainer links = BatchContainerFactory.instantiateRoleBatchContainer(
         this.cLifeCycleTemplate.getTransactionContainer(), "", PhaseLink.class.getName(), "phase", template);
 
+    Vector order = phaseTemplates();
+    for (int i = 0; i < this.savedOrder.size() - 1; i++)
+    {
+      Object phase = this.savedOrder.elementAt(i);
+      Object savedNext = this.savedOrder.elementAt(i + 1);
+      int index = order.indexOf(phase);
+      if (index < 0 || index + 1 == order.size() || !order.elementAt(index + 1).equals(savedNext))
+      {
+        PhaseSuccessionContainerImpl successions = new PhaseSuccessionContainerImpl(
+            this.cLifeCycleTemplate.getTransactionContainer(), (PhaseTemplate) phase);
+        successions.populate(savedNext, Collections.singletonMap(PhaseSuccession.NAME, Transition.NEXT));
+        successions.remove(savedNext, Collections.singletonMap(PhaseSuccession.NAME, Transition.NEXT));
+      }
+    }
+
     links.populate(this.removedPhases.elements());
     main.populate(this.removedPhases.elements());
     for (Enumeration removed = this.removedPhases.elements(); removed.hasMoreElements(); )
@@ -114,9 +131,22 @@ public class CPhaseTemplateList extends Vector
     }
     this.removedPhases.removeAllElements();
 
-    for (Enumeration phases = elements(); phases.hasMoreElements(); )
+    for (int i = 0; i < size(); i++)
     {
-      CPhaseTemplate cPhaseTemplate = (CPhaseTemplate) phases.nextElement();
+      CPhaseTemplate cPhaseTemplate = (CPhaseTemplate) elementAt(i);
+      boolean last = i + 1 == size();
+      if (cPhaseTemplate.getPhaseTemplate().isFinalPhase() != last)
+      {
+        try
+        {
+          cPhaseTemplate.getPhaseTemplate().setFinalPhase(last);
+        }
+        catch (WTPropertyVetoException e)
+        {
+          throw new WTException(e);
+        }
+        cPhaseTemplate.setModified(true);
+      }
       if (cPhaseTemplate.isCreated())
       {
         main.add(cPhaseTemplate.getPhaseTemplate());
@@ -130,26 +160,14 @@ public class CPhaseTemplateList extends Vector
       cPhaseTemplate.setModified(false);
     }
 
-    Vector order = phaseTemplates();
-    for (int i = 0; i < order.size(); i++)
+    for (int i = 0; i < order.size() - 1; i++)
     {
       Object phase = order.elementAt(i);
       int saved = this.savedOrder.indexOf(phase);
-      Object next = (i + 1 < order.size()) ? order.elementAt(i + 1) : null;
-      Object savedNext = (saved >= 0 && saved + 1 < this.savedOrder.size()) ? this.savedOrder.elementAt(saved + 1) : null;
-      if (next == null ? savedNext != null : !next.equals(savedNext))
+      if (saved < 0 || saved + 1 == this.savedOrder.size() || !this.savedOrder.elementAt(saved + 1).equals(order.elementAt(i + 1)))
       {
-        RoleBatchContainer successions = BatchContainerFactory.instantiateRoleBatchContainer(
-            this.cLifeCycleTemplate.getTransactionContainer(), "", PhaseSuccession.class.getName(), "successor", phase);
-        if (next == null)
-        {
-          successions.populate(Collections.enumeration(Collections.singleton(savedNext)));
-          successions.remove(savedNext);
-        }
-        else
-        {
-          successions.add(next);
-        }
+        new PhaseSuccessionContainerImpl(this.cLifeCycleTemplate.getTransactionContainer(), (PhaseTemplate) phase)
+            .add(order.elementAt(i + 1), Collections.singletonMap(PhaseSuccession.NAME, Transition.NEXT));
       }
     }
     this.savedOrder = order;

@@ -3,31 +3,46 @@ package wt.clients.workflow.definer;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Choice;
+import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
+import java.awt.List;
 import java.awt.Panel;
 import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.TextListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Enumeration;
 import java.util.ResourceBundle;
 
 import wt.clients.gui.OkCancelDialog;
 import wt.clients.util.RefreshEvent;
 import wt.clients.util.RefreshService;
+import wt.container.batch.Assertion;
+import wt.container.batch.RemoveAssertion;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerRef;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.util.WTContext;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.IterationInfo;
 import wt.workflow.definer.ProcessCategory;
+import wt.workflow.definer.WfAdHocActivityTemplate;
+import wt.workflow.definer.WfAssignedActivityTemplate;
+import wt.workflow.definer.WfBlockTemplate;
+import wt.workflow.definer.WfInternalMethodTemplate;
+import wt.workflow.definer.WfProxyTemplate;
+import wt.workflow.definer.WfNodeTemplate;
 import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.definer.WfProcessTemplateMaster;
@@ -42,12 +57,15 @@ public class ProcessNavigatorFrame extends Frame
     private final boolean editable;
     private final ProcessCategory[] categories = ProcessCategory.getProcessCategorySet();
     private boolean dirty;
+    private final java.util.List<WfNodeTemplate> nodes = new java.util.ArrayList<WfNodeTemplate>();
 
     final TextField nameTextField = new TextField(40);
     final Choice categoryChoice = new Choice();
     final TextArea descriptionTextArea = new TextArea(5, 40);
     final Button saveButton = new Button();
     final Button closeButton = new Button();
+    final Button propertiesButton = new Button();
+    final List nodeList = new List(5);
 
     public ProcessNavigatorFrame(WfProcessTemplate template, WTContainerRef context, boolean editable)
     {
@@ -60,6 +78,15 @@ public class ProcessNavigatorFrame extends Frame
         addRow(fields, 0, rb.getString("311"), nameTextField);
         addRow(fields, 1, rb.getString("312"), categoryChoice);
         addRow(fields, 2, rb.getString("313"), descriptionTextArea);
+        addRow(fields, 3, rb.getString("314"), nodeList);
+        nodeList.addActionListener(e -> {
+            try {
+                showNodeProperties(nodeList.getSelectedIndex());
+            }
+            catch (WTException ex) {
+                Util.displayException(this, ex);
+            }
+        });
         add(fields, BorderLayout.CENTER);
         for (ProcessCategory category : categories)
             categoryChoice.add(category.getDisplay(WTContext.getContext().getLocale()));
@@ -69,6 +96,22 @@ public class ProcessNavigatorFrame extends Frame
             for (int i = 0; i < categories.length; i++)
                 if (categories[i] == template.getCategory())
                     categoryChoice.select(i);
+            try {
+                QuerySpec spec = new QuerySpec(WfNodeTemplate.class);
+                spec.appendWhere(new SearchCondition(WfNodeTemplate.class, "parentTemplate.key.id", SearchCondition.EQUAL,
+                        Long.valueOf(PersistenceHelper.getObjectIdentifier(template).getId())), new int[] { 0 });
+                for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();) {
+                    WfNodeTemplate node = (WfNodeTemplate) result.nextElement();
+                    if (node instanceof WfAssignedActivityTemplate || node instanceof WfBlockTemplate || node instanceof WfInternalMethodTemplate
+                            || node instanceof WfProxyTemplate) {
+                        nodes.add(node);
+                        nodeList.add(node.getName());
+                    }
+                }
+            }
+            catch (WTException e) {
+                Util.displayException(this, e);
+            }
         }
         nameTextField.setEditable(editable && template == null);
         descriptionTextArea.setEditable(editable);
@@ -90,6 +133,17 @@ public class ProcessNavigatorFrame extends Frame
             }
         });
         closeButton.addActionListener(e -> exitPrompting());
+        propertiesButton.setLabel(rb.getString("32"));
+        propertiesButton.setEnabled(template != null);
+        propertiesButton.addActionListener(e -> {
+            try {
+                showProperties();
+            }
+            catch (WTException ex) {
+                Util.displayException(this, ex);
+            }
+        });
+        buttons.add(propertiesButton);
         buttons.add(saveButton);
         buttons.add(closeButton);
         add(buttons, BorderLayout.SOUTH);
@@ -149,7 +203,115 @@ public class ProcessNavigatorFrame extends Frame
         dirty = false;
         setTitle(rb.getString("5") + " - " + template.getName());
         nameTextField.setEditable(false);
+        propertiesButton.setEnabled(true);
         RefreshService.getRefreshService().dispatchRefresh(new RefreshEvent(this, created ? 0 : 1, template));
+    }
+
+    PropertiesDialog showProperties() throws WTException
+    {
+        WfProcessTemplateEditor editor = new WfProcessTemplateEditor();
+        editor.populateWfTemplate(template);
+        editor.setEditable(editable);
+        PropertiesDialog dialog = new PropertiesDialog((WfTemplateObjectPanel) editor.getComponent(), null);
+        dialog.setVisible(true);
+        return dialog;
+    }
+
+    PropertiesDialog showNodeProperties(int index) throws WTException
+    {
+        WfNodeTemplate node = nodes.get(index);
+        WfProcessTemplateEditor processEditor = new WfProcessTemplateEditor();
+        processEditor.populateWfTemplate(template);
+        processEditor.setEditable(editable);
+        for (WfNodeTemplate each : nodes)
+            processEditor.getBatchContainer().populate(each);
+        WfTemplateObjectEditor editor;
+        if (node instanceof WfInternalMethodTemplate)
+            editor = new WfInternalMethodTemplateEditor();
+        else if (node instanceof WfProxyTemplate)
+            editor = new WfProxyTemplateEditor();
+        else if (node instanceof WfAdHocActivityTemplate)
+            editor = new WfAdHocActivityTemplateEditor();
+        else if (node instanceof WfAssignedActivityTemplate)
+            editor = new WfAssignedActivityTemplateEditor();
+        else
+            editor = new WfBlockTemplateEditor();
+        editor.populateWfTemplate(node, processEditor);
+        PropertiesDialog dialog = new PropertiesDialog((WfTemplateObjectPanel) editor.getComponent(), node);
+        dialog.setVisible(true);
+        return dialog;
+    }
+
+    final class PropertiesDialog extends Dialog
+    {
+        final WfTemplateObjectPanel properties;
+        private final WfNodeTemplate node;
+
+        PropertiesDialog(WfTemplateObjectPanel properties, WfNodeTemplate node) throws WTException
+        {
+            super(ProcessNavigatorFrame.this, rb.getString("55") + " - " + (node == null ? template : node).getName(), false);
+            this.properties = properties;
+            this.node = node;
+            properties.initialize();
+            add(properties, BorderLayout.CENTER);
+            Panel buttons = new Panel(new FlowLayout(FlowLayout.RIGHT));
+            Button okButton = new Button(rb.getString("0"));
+            Button cancelButton = new Button(rb.getString("16"));
+            okButton.setVisible(editable);
+            okButton.addActionListener(e -> {
+                try {
+                    ok();
+                }
+                catch (WTException ex) {
+                    Util.displayException(this, ex);
+                }
+            });
+            cancelButton.addActionListener(e -> {
+                try {
+                    properties.cancel();
+                }
+                catch (WTException ex) {
+                    Util.displayException(this, ex);
+                }
+                dispose();
+            });
+            buttons.add(okButton);
+            buttons.add(cancelButton);
+            add(buttons, BorderLayout.SOUTH);
+            addWindowListener(new WindowAdapter() {
+                public void windowClosing(WindowEvent e) {
+                    dispose();
+                }
+            });
+            pack();
+        }
+
+        void ok() throws WTException
+        {
+            properties.save();
+            if (node != null) {
+                for (Enumeration e = properties.wfNodeTemplateEditor.getTransactionContainer().getAssertions(); e.hasMoreElements();) {
+                    Assertion assertion = (Assertion) e.nextElement();
+                    Object target = assertion.getTarget();
+                    if (target == node || !(target instanceof Persistable))
+                        continue;
+                    if (!(assertion instanceof RemoveAssertion))
+                        PersistenceHelper.manager.save((Persistable) target);
+                    else if (PersistenceHelper.isPersistent((Persistable) target))
+                        PersistenceHelper.manager.delete((Persistable) target);
+                }
+                properties.wfNodeTemplateEditor.getTransactionContainer().clearAll();
+                int index = nodes.indexOf(node);
+                nodes.set(index, (WfNodeTemplate) PersistenceHelper.manager.modify(node));
+                nodeList.replaceItem(nodes.get(index).getName(), index);
+            }
+            descriptionTextArea.setText(template.getDescription() == null ? "" : template.getDescription());
+            for (int i = 0; i < categories.length; i++)
+                if (categories[i] == template.getCategory())
+                    categoryChoice.select(i);
+            dirty = true;
+            dispose();
+        }
     }
 
     public void exitPrompting()

@@ -1,6 +1,8 @@
 package wt.container.batch.impl;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -9,6 +11,7 @@ import wt.container.batch.AddAssertion;
 import wt.container.batch.BatchContainer;
 import wt.container.batch.RemoveAssertion;
 import wt.container.batch.ReplaceAssertion;
+import wt.container.batch.TransactionContainer;
 import wt.util.WTException;
 
 public class GeneralBatchContainerImpl implements BatchContainer, Serializable {
@@ -18,31 +21,48 @@ public class GeneralBatchContainerImpl implements BatchContainer, Serializable {
     private final TransactionContainerImpl transaction;
     private final Set<Object> contents = new LinkedHashSet<Object>();
 
-    public GeneralBatchContainerImpl(TransactionContainerImpl transaction) {
-        this.transaction = transaction;
+    public GeneralBatchContainerImpl(TransactionContainer transaction) {
+        this.transaction = (TransactionContainerImpl) transaction;
     }
 
-    public void populate(Enumeration objects) {
+    public boolean populate(Enumeration objects) {
+        boolean changed = false;
         while (objects.hasMoreElements()) {
-            contents.add(objects.nextElement());
+            changed |= contents.add(objects.nextElement());
         }
+        return changed;
     }
 
-    public void add(Object object) {
-        if (contents.add(object)) {
-            transaction.addAssertion(new Added(this, object));
-        }
+    public boolean populate(Object object) {
+        return contents.add(object);
     }
 
-    public void remove(Object object) {
-        if (contents.remove(object)) {
-            transaction.addAssertion(new Removed(this, object));
-        }
+    public boolean add(Object object) {
+        if (!contents.add(object))
+            return false;
+        transaction.addAssertion(new Added(this, object));
+        return true;
     }
 
-    public void replace(Object object) {
+    public boolean remove(Object object) {
+        if (!contents.remove(object))
+            return false;
+        transaction.addAssertion(new Removed(this, object));
+        return true;
+    }
+
+    public boolean replace(Object object) {
         contents.add(object);
         transaction.addAssertion(new Replaced(this, object));
+        return true;
+    }
+
+    public boolean contains(Object object) {
+        return contents.contains(object);
+    }
+
+    public Enumeration elements() {
+        return Collections.enumeration(new ArrayList<Object>(contents));
     }
 
     private static class Change implements Serializable {

@@ -1,6 +1,7 @@
 package wt.container.batch.impl;
 
 import wt.container.batch.RoleBatchContainer;
+import wt.container.batch.TransactionContainer;
 
 public class RoleBatchContainerImpl extends GeneralBatchContainerImpl implements RoleBatchContainer {
 
@@ -10,7 +11,7 @@ public class RoleBatchContainerImpl extends GeneralBatchContainerImpl implements
     private final String roleName;
     private final Object fromObject;
 
-    public RoleBatchContainerImpl(TransactionContainerImpl transaction, String associationName, String roleName, Object fromObject) {
+    public RoleBatchContainerImpl(TransactionContainer transaction, String associationName, String roleName, Object fromObject) {
         super(transaction);
         this.associationName = associationName;
         this.roleName = roleName;

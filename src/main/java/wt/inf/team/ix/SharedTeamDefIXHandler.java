@@ -407,7 +407,7 @@ public class SharedTeamDefIXHandler
       for (int i = 0; i < len; i++)
       {
         Role role = (Role)localRoles.get(i);
-        Enumeration rolePrincipals = team.getAllPrincipalsForTarget(role);
+        List rolePrincipals = team.getAllPrincipalsForTarget(role);
         holder.addMembersToRole(role, rolePrincipals);
       }
     } finally {

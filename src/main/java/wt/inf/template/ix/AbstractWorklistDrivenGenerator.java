@@ -173,7 +173,7 @@ public abstract class AbstractWorklistDrivenGenerator implements WorklistDrivenT
 		Exporter exporter = IxbHelper.newExporter((ApplicationExportHandler)handler,
 																															sourceRef,
 																															IxbHelper.STANDARD_DTD,
-																															null,
+																															(IxbElement) null,
 																															null,
 																															null);
 		IxbDocument document = IxbHelper.newIxbDocument();

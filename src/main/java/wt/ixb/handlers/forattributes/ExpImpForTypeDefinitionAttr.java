@@ -890,7 +890,7 @@ public class ExpImpForTypeDefinitionAttr extends _ExpImpForTypeDefinitionAttr im
             WTContainerRef wtContainerRef = TypeDomainHelper.getContainerRef(domainFromExTypeId).getParentRef();
             String parentDomain = (wtContainerRef == null) ? null : TypeDomainHelper.getDomain(wtContainerRef);
 
-            // The parent is tried only when it differs from the target domain. In every other case
+            // The parent is tried only when it differs from the target domain; when nothing is found
             // the object becomes a base-type object.
             if (parentDomain != null && domainFromExTypeId != null && !domainFromExTypeId.equals(parentDomain)) {
                 // We did not find this typeDefinition in the database system.
@@ -903,7 +903,7 @@ public class ExpImpForTypeDefinitionAttr extends _ExpImpForTypeDefinitionAttr im
                         + "> for the adjusted (adjusted with the target container) type name " + typeDef
                         + " with domain " + parentDomain);
             }
-            else {
+            if (tdRef == null) {
                 // If we still don't find it, make it a base type object (with a
                 // TypeDefinitionReference that is NOT persisted).
                 PP("    TypeDefinitionReference is NULL for typeDef " + typeDef

@@ -358,7 +358,7 @@ public class TeamExportHolderHandler extends _TeamExportHolderHandler {
     		      
             Enumeration elements = null;
             IxbElement element2 = element.getElement("Role");
-            Object addObj =null;
+            WTPrincipal addObj =null;
             boolean addRole = false;
             if(element2!=null){
                 Role role = ProjectIXUtils.getRole(element2,target);

@@ -43,7 +43,7 @@ import wt.session.SessionServerHelper;
 /**
  * Starts the services of wt.services.properties in this JVM, saves a new life cycle template with the phases
  * INWORK, UNDERREVIEW and RELEASED through the administrator's CLifeCycleTemplate, reads it back through the life
- * cycle service, drags RELEASED before UNDERREVIEW and saves again (the stored order follows), stores an object under it (it enters the first phase's state) and sets its state, which is kept in
+ * cycle service, drags RELEASED before UNDERREVIEW and saves again (the stored successions and the final phase follow), stores an object under it (it enters the first phase's state) and sets its state, which is kept in
  * its history.
  */
 public class CLifeCycleTemplateTest {
@@ -91,11 +91,16 @@ public class CLifeCycleTemplateTest {
 				cFound.setCPhaseTemplateList(read);
 				assertEquals(3, read.size());
 				assertEquals(State.RELEASED, ((CPhaseTemplate) read.elementAt(2)).getPhaseTemplate().getPhaseState());
+				assertTrue(((CPhaseTemplate) read.elementAt(2)).getPhaseTemplate().isFinalPhase());
 				read.movePhase((CPhaseTemplate) read.elementAt(2), (CPhaseTemplate) read.elementAt(1));
 				cFound.save();
 				read.populate();
 				assertEquals(State.RELEASED, ((CPhaseTemplate) read.elementAt(1)).getPhaseTemplate().getPhaseState());
 				assertEquals(State.toState("UNDERREVIEW"), ((CPhaseTemplate) read.elementAt(2)).getPhaseTemplate().getPhaseState());
+				assertFalse(((CPhaseTemplate) read.elementAt(1)).getPhaseTemplate().isFinalPhase());
+				assertTrue(((CPhaseTemplate) read.elementAt(2)).getPhaseTemplate().isFinalPhase());
+				for (int i = 0; i < 3; i++)
+					assertEquals(i < 2 ? 1 : 0, all(PhaseSuccession.class, "roleAObjectRef.key.id", ((CPhaseTemplate) read.elementAt(i)).getPhaseTemplate()).size());
 
 				object = AccessControlSurrogate.newAccessControlSurrogate();
 				LifeCycleHelper.setLifeCycle(object, found);

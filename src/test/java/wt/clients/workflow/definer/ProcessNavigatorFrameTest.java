@@ -2,11 +2,14 @@ package wt.clients.workflow.definer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.util.Arrays;
+import java.util.ResourceBundle;
 
 import org.junit.Test;
 
@@ -15,6 +18,7 @@ import wt.admin.AdminDomainRef;
 import wt.clients.AppletHost;
 import wt.clients.util.TaskDelegateFactory;
 import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -31,13 +35,20 @@ import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.util.WTException;
 import wt.vc.ControlBranch;
+import wt.workflow.definer.ProcessStepTemplateLink;
+import wt.workflow.definer.SignatureVector;
+import wt.workflow.definer.WfAssignedActivityTemplate;
 import wt.workflow.definer.WfDefinerHelper;
+import wt.workflow.definer.WfInternalMethodTemplate;
 import wt.workflow.definer.WfProcessTemplate;
+import wt.workflow.engine.WfOverdueActionType;
 
 /**
  * The definer applets open this frame through the task delegate of process templates; a new template saved in it is
- * stored in the System cabinet of the context, where the definer service finds it by name.
+ * stored in the System cabinet of the context, where the definer service finds it by name, with what its properties
+ * dialog sets; an activity of the template opens its own property sheet from the frame.
  */
 public class ProcessNavigatorFrameTest {
 
@@ -63,6 +74,16 @@ public class ProcessNavigatorFrameTest {
 		});
 	}
 
+	private static void changeRobotType(ProcessNavigatorFrame frame, WfInternalMethodTemplate robot) throws Exception {
+		ResourceBundle rb = ResourceBundle.getBundle("wt.clients.workflow.definer.DefinerRB");
+		ProcessNavigatorFrame.PropertiesDialog dialog = frame.showNodeProperties(Arrays.asList(frame.nodeList.getItems()).indexOf("Submit it"));
+		WfInternalMethodTemplatePanel panel = (WfInternalMethodTemplatePanel) dialog.properties;
+		assertEquals(rb.getString("98"), panel.robotTypeChoice.getSelectedItem());
+		panel.robotTypeChoice.select(rb.getString("99"));
+		dialog.ok();
+		assertEquals("promote", ((WfInternalMethodTemplate) PersistenceHelper.manager.refresh(robot)).getMethodName());
+	}
+
 	private static void saveInFrame() throws Exception {
 		ExchangeContainer container = InProcessServer.storeWithDomains("NavigatorTest" + System.nanoTime());
 		WTContainerRef context = WTContainerRef.newWTContainerRef(container);
@@ -79,6 +100,64 @@ public class ProcessNavigatorFrameTest {
 			assertEquals(PersistenceHelper.getObjectIdentifier(frame.getTemplate().getMaster()),
 					PersistenceHelper.getObjectIdentifier(WfDefinerHelper.service.getProcessDefinition(name, context)));
 			assertEquals("Review the part", WfDefinerHelper.service.getProcessDefinition(name, context, false).getDescription());
+
+			ProcessNavigatorFrame.PropertiesDialog dialog = frame.showProperties();
+			dialog.properties.wfTemplateObjectTiming.dueDaysField.setText("-2");
+			assertThrows(WTException.class, dialog::ok);
+			dialog.properties.wfTemplateObjectTiming.dueDaysField.setText("2");
+			dialog.properties.wfTemplateObjectTiming.completeOverdueCheckbox.setState(true);
+			dialog.properties.wfTemplateObjectVariables.nameTextField.setText("approved");
+			dialog.properties.wfTemplateObjectVariables.typeTextField.setText("java.lang.Boolean");
+			dialog.properties.wfTemplateObjectVariables.defaultTextField.setText("true");
+			dialog.properties.wfTemplateObjectVariables.addVariable();
+			dialog.ok();
+			frame.save();
+			WfProcessTemplate stored = WfDefinerHelper.service.getProcessDefinition(name, context, false);
+			assertEquals(2L * 24 * 60 * 60 * 1000, stored.getDuration().getTimeToElapse());
+			assertTrue(stored.getEventConfiguration().isOverdueAction(WfOverdueActionType.COMPLETE));
+			assertEquals(Boolean.TRUE, stored.getContextSignature().getVariableInfo("approved").getDefaultValue());
+
+			WfAssignedActivityTemplate activity = new WfAssignedActivityTemplate();
+			activity.setName("Review task");
+			activity.setParentTemplate(ObjectReference.newObjectReference(stored));
+			activity = (WfAssignedActivityTemplate) PersistenceHelper.manager.store(activity);
+			WfInternalMethodTemplate robot = WfInternalMethodTemplate.newWfInternalMethodTemplate(context);
+			robot.setName("Submit it");
+			robot.setMethodName("submit");
+			robot.setSignature(new SignatureVector());
+			robot.setParentTemplate(ObjectReference.newObjectReference(stored));
+			robot = (WfInternalMethodTemplate) PersistenceHelper.manager.store(robot);
+			ProcessStepTemplateLink step = (ProcessStepTemplateLink) PersistenceHelper.manager.store(ProcessStepTemplateLink.newProcessStepTemplateLink(stored, robot));
+			ProcessNavigatorFrame reopened = new ProcessNavigatorFrame(stored, context, true);
+			System.setProperty("containerOid", "OR:" + PersistenceHelper.getObjectIdentifier(container).getStringValue());
+			int[] errors = new int[1];
+			Thread dismisser = new Thread(() -> {
+				try {
+					for (;; Thread.sleep(200))
+						errors[0] += AppletHost.dismissDialogs(reopened);
+				}
+				catch (Exception e) {
+				}
+			});
+			dismisser.start();
+			try {
+				changeRobotType(reopened, robot);
+				ProcessNavigatorFrame.PropertiesDialog nodeDialog = reopened.showNodeProperties(Arrays.asList(reopened.nodeList.getItems()).indexOf("Review task"));
+				assertEquals(0, errors[0]);
+				nodeDialog.properties.wfTemplateObjectTiming.dueDaysField.setText("1");
+				nodeDialog.properties.wfTemplateObjectTiming.dueDaysField.setText("1");
+				nodeDialog.ok();
+				assertEquals(24L * 60 * 60 * 1000, ((WfAssignedActivityTemplate) PersistenceHelper.manager.refresh(activity)).getDuration().getTimeToElapse());
+			}
+			finally {
+				dismisser.interrupt();
+				System.clearProperty("containerOid");
+				AppletHost.dismissDialogs(reopened);
+				reopened.dispose();
+				PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(activity));
+				PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(step));
+				PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(robot));
+			}
 		}
 		finally {
 			AppletHost.dismissDialogs(frame);

@@ -40,7 +40,7 @@ public class ExpImpForWTDocAttr extends AttributeExporterImporterTemplate
 			document.setDescription(element.getValue(DESCRIPTION));
 			if (element.getValue(DEPARTMENT) != null)
 				document.setDepartment(DepartmentList.toDepartmentList(element.getValue(DEPARTMENT)));
-			if (element.getValue(DOC_TYPE) != null)
+			if (element.getValue(DOC_TYPE) != null && !DocumentType.toDocumentType(element.getValue(DOC_TYPE)).equals(document.getDocType()))
 				document.setDocType(DocumentType.toDocumentType(element.getValue(DOC_TYPE)));
 		}
 		catch (WTPropertyVetoException e) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,10 +35,7 @@ import wt.folder.FolderHelper;
 import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
-import wt.inf.container.StandardWTContainerService;
-import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.inf.container.WTContainerService;
 import wt.ixb.clientAccess.IXBExpImpStatus;
 import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
@@ -50,7 +46,6 @@ import wt.org.WTPrincipalReference;
 import wt.part.WTPart;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ManagerServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -73,16 +68,6 @@ public class StandardTypeDefinitionServiceTest {
 	@AfterClass
 	public static void stopServices() {
 		InProcessServer.stop();
-	}
-
-	/** The container this test stores stands in for the site container that a method server finds when it starts. */
-	private static void setSiteContainer(ExchangeContainer site) throws Exception {
-		Field exchange = StandardWTContainerService.class.getDeclaredField("exchange");
-		exchange.setAccessible(true);
-		exchange.set(ManagerServiceFactory.getDefault().getManager(WTContainerService.class), site);
-		Field oid = Class.forName(WTContainerHelper.class.getName() + "$Exchange").getDeclaredField("oid");
-		oid.setAccessible(true);
-		oid.set(null, site == null ? null : PersistenceHelper.getObjectIdentifier(site));
 	}
 
 	@Test
@@ -125,7 +110,7 @@ public class StandardTypeDefinitionServiceTest {
 			List<ObjectIdentifier> stored = new ArrayList<ObjectIdentifier>();
 			Cabinet cabinet = null;
 			try {
-				setSiteContainer(container);
+				InProcessServer.setSiteContainer(container);
 				cabinet = FolderHelper.service.createCabinet(container.getName(), container.getDefaultDomainReference(), "test", containerRef);
 				container.setDefaultCabinet(cabinet);
 				container = (ExchangeContainer) PersistenceHelper.manager.modify(container);
@@ -192,7 +177,7 @@ public class StandardTypeDefinitionServiceTest {
 					container = (ExchangeContainer) PersistenceHelper.manager.modify(container);
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(cabinet)));
 				}
-				setSiteContainer(null);
+				InProcessServer.setSiteContainer(null);
 				InProcessServer.deleteWithDomains(container);
 				PersistenceServerHelper.manager.remove(organization);
 			}

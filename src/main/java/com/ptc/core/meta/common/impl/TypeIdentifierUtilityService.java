@@ -1,0 +1,12 @@
+package com.ptc.core.meta.common.impl;
+
+import com.ptc.core.meta.common.TypeIdentifier;
+
+import java.rmi.RemoteException;
+
+import wt.util.WTException;
+
+public interface TypeIdentifierUtilityService {
+
+	public TypeIdentifier getTypeIdentifier(Object obj) throws RemoteException, WTException;
+}

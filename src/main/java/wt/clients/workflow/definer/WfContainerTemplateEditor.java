@@ -1,0 +1,4 @@
+package wt.clients.workflow.definer;
+
+public abstract class WfContainerTemplateEditor extends WfTemplateObjectEditor {
+}

@@ -1,0 +1,7 @@
+package wt.conflict;
+
+import java.io.Serializable;
+
+public interface MessageType extends Serializable
+{
+}

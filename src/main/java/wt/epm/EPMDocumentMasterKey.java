@@ -1,0 +1,5 @@
+package wt.epm;
+
+public class EPMDocumentMasterKey extends _EPMDocumentMasterKey {
+	static final long serialVersionUID = 1;
+}

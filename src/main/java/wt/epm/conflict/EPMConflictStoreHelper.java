@@ -1,0 +1,19 @@
+package wt.epm.conflict;
+
+import wt.fc.Persistable;
+import wt.introspection.WTIntrospector;
+import wt.util.WTException;
+
+public class EPMConflictStoreHelper {
+
+	/**
+	 * @return the identifier of the attribute of the object's class that a stored conflict message
+	 *         names: the class name and the attribute name
+	 */
+	public static String getAttributeIdentifier(Persistable object, String attributeName) throws WTException {
+		if (WTIntrospector.getClassInfo(object.getClass()).getPropertyDescriptor(attributeName) == null) {
+			throw new WTException(object.getConceptualClassname() + " has no attribute " + attributeName);
+		}
+		return object.getConceptualClassname() + "." + attributeName;
+	}
+}

@@ -1,0 +1,4 @@
+package wt.inf.template;
+
+public interface UploadBusinessXMLRequest extends UploadTemplateRequest {
+}

@@ -1,0 +1,7 @@
+package wt.occurrence;
+
+public final class UsesOccurrenceIDSeq {
+
+	private UsesOccurrenceIDSeq() {
+	}
+}

@@ -1,0 +1,4 @@
+package wt.util.xml;
+
+public class XMLUtilities {
+}

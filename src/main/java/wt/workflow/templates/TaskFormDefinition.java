@@ -1,0 +1,4 @@
+package wt.workflow.templates;
+
+public interface TaskFormDefinition {
+}

@@ -1,0 +1,6 @@
+package wt.workflow.templates;
+
+public class TaskFormTemplate extends _TaskFormTemplate {
+
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,1 @@
+CREATE OR REPLACE FUNCTION WTPrefixPK_Prefix400(value varchar) RETURNS varchar AS 'SELECT substr($1, 1, 400)' LANGUAGE sql IMMUTABLE;

@@ -1,0 +1,56 @@
+package wt.dataops.replication;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.Test;
+
+import wt.ChildJvm;
+import wt.admin.InstallTest;
+
+/**
+ * Starts the web application and a server manager on port 5521, installs the site container with wt.admin.Install,
+ * then runs ReplicaLoader -listContainers as a client: it signs in through the web application (user and password on
+ * standard input) and prints the path of the site's Exchange container, the root path.
+ */
+public class ReplicaLoaderTest {
+
+	@Test
+	public void listsTheSiteContainer() throws Exception {
+		ChildJvm jvm = new ChildJvm("5521");
+		Set<Long> before = InstallTest.exchanges(null);
+		Server jetty = jvm.startWebApp();
+		Process serverManager = jvm.startServerManager();
+		try {
+			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.client("wt.method.RemoteMethodServer", "stop");
+			jvm.client("wt.admin.Install", "wcadmin");
+			File in = File.createTempFile("login", ".in", jvm.home());
+			Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
+			File out = File.createTempFile("program", ".out", jvm.home());
+			Process p = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty),
+					ReplicaLoader.class.getName(), "-listContainers")).redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
+			assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text, Pattern.compile("(?m)Password: /$").matcher(text).find());
+			assertTrue(text, !text.contains("Could not print"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+				InstallTest.exchanges(before);
+			}
+		}
+	}
+}

@@ -1,0 +1,117 @@
+package wt.epm.build;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.build.BuildDelegateFactory;
+import wt.build.BuildHelper;
+import wt.build.StandardBuildService;
+import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.collections.WTArrayList;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.part.WTPart;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.Iterated;
+import wt.vc.IterationIdentifier;
+import wt.vc.VersionControlHelper;
+import wt.vc.config.LatestConfigSpec;
+
+/**
+ * The build service finds the rule that builds a part from a CAD document through the build target delegate of
+ * service.properties for a part, and builds the part through the build delegate registered for an EPMBuildRule,
+ * EPMBuildDelegate, into a new iteration of the part.
+ */
+public class EPMBuildDelegateTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void buildsAPartFromACadDocument() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("BuildTest" + System.nanoTime());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			try {
+				Cabinet cabinet = FolderHelper.service.createCabinet("BuildTest" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);
+				InProcessServer.setSiteContainer(container);
+				EPMDocument document = storeDocument(cabinet, containerRef);
+				WTPart part = storePart(cabinet, containerRef);
+				EPMBuildRule rule = EPMBuildRule.newEPMBuildRule(document, part, 1);
+				PersistenceServerHelper.manager.insert(rule);
+
+				WTArrayList targets = new WTArrayList();
+				targets.add(part);
+				List rules = (List) StandardBuildService.getRulesToBeBuiltForTargets(targets, null, false)[0];
+				assertEquals(1, rules.size());
+				assertTrue(PersistenceHelper.isEquivalent(rule, (EPMBuildRule) rules.get(0)));
+				assertTrue(new BuildDelegateFactory().getBuildDelegate((EPMBuildRule) rules.get(0)) instanceof EPMBuildDelegate);
+
+				WTPart built = (WTPart) BuildHelper.service.buildTarget(part, new LatestConfigSpec());
+				assertTrue(PersistenceHelper.isPersistent(built));
+				assertEquals(part.getBranchIdentifier(), built.getBranchIdentifier());
+				assertTrue(PersistenceHelper.getObjectIdentifier(built).getId() != PersistenceHelper.getObjectIdentifier(part).getId());
+			} finally {
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static EPMDocument storeDocument(Cabinet cabinet, WTContainerRef containerRef) throws Exception {
+		String number = "B" + System.nanoTime();
+		EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
+		master.setNumber(number);
+		master.setName(number);
+		master.setCADName(number + ".prt");
+		master.setContainerReference(containerRef);
+		master = (EPMDocumentMaster) PersistenceHelper.manager.store(master);
+		EPMDocument document = EPMDocument.newEPMDocument();
+		document.setMaster(master);
+		newBranch(document);
+		WTContainerHelper.setContainer(document, containerRef);
+		FolderHelper.assignLocation(document, cabinet);
+		PersistenceServerHelper.manager.insert(document);
+		return document;
+	}
+
+	private static WTPart storePart(Cabinet cabinet, WTContainerRef containerRef) throws Exception {
+		WTPart part = WTPart.newWTPart("P" + System.nanoTime(), "part");
+		PersistenceHelper.manager.store(part.getMaster());
+		newBranch(part);
+		WTContainerHelper.setContainer(part, containerRef);
+		FolderHelper.assignLocation(part, cabinet);
+		return (WTPart) PersistenceHelper.manager.store(part);
+	}
+
+	private static void newBranch(Iterated iteration) throws Exception {
+		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+		VersionControlHelper.setIterationIdentifier(iteration, IterationIdentifier.newIterationIdentifier());
+		iteration.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+	}
+}
