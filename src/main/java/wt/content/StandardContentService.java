@@ -6798,12 +6798,14 @@ public class StandardContentService extends StandardManager implements ContentSe
 				.getSummaryEvent();
 
 		iter = assocs.persistableIterator();
+		WTArrayList deletedHolders = (WTArrayList) Transaction.getInContext(CONTENT_HOLDERS_BEING_DELETED_KEY, false, false);
 
 		while (iter.hasNext()) {
 			HolderToContent assoc = (HolderToContent) iter.next();
 
 			ContentItem content = assoc.getContentItem();
-			ContentHolder holder = assoc.getContentHolder();
+			int deletedIndex = (deletedHolders == null) ? -1 : deletedHolders.indexOf(assoc.getRoleAObjectRef());
+			ContentHolder holder = (deletedIndex < 0) ? assoc.getContentHolder() : (ContentHolder) deletedHolders.getPersistable(deletedIndex);
 
 			items.add(content);
 
@@ -6900,6 +6902,19 @@ public class StandardContentService extends StandardManager implements ContentSe
 
             // Remember the holders being deleted for the rest of the transaction.
             t.getLocalMap().put(CONTENT_HOLDERS_BEING_DELETED_KEY, WTAL);
+
+            WTKeyedHashMap holderLinks = new WTKeyedHashMap();
+            for (Iterator it = WTAL.persistableIterator(); it.hasNext();) {
+                ContentHolder holder = (ContentHolder) it.next();
+                WTHashSet links = new WTHashSet(PersistenceHelper.manager.navigate(holder, HolderToContent.CONTENT_ITEM_ROLE, HolderToContent.class, false));
+                links.removeAll(objects);
+                if (!links.isEmpty()) {
+                    PersistenceServerHelper.manager.remove(links);
+                    holderLinks.put(holder, links);
+                }
+            }
+            if (!holderLinks.isEmpty())
+                processCleanupLinkMultiObjectEvent(holderLinks);
         }
 
     }

@@ -34,6 +34,7 @@ import wt.epm.util.EPMQueryHelper;
 import wt.epm.util.EPMResolutionType;
 import wt.epm.util.log.EPMLogger;
 import wt.events.KeyedEvent;
+import wt.fc.Identified;
 import wt.fc.IdentityServiceEvent;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
@@ -230,10 +231,10 @@ public class EPMStandardBaselineService extends StandardManager
 
     getManagerService().addEventListener(
           new ServiceEventListenerAdapter(getConceptualClassname()) {
-            public void notifyVetoableMultiObjectEvent( Object obj ) throws WTException {
-              WTKeyedMap identities = (WTKeyedMap)((IdentityServiceEvent) obj).getEventTarget();
-              for ( Iterator it = identities.wtKeySet().subCollection(EPMWorkspace.class).persistableIterator(); it.hasNext(); ) {
-                processPreModifyEvent ( (EPMWorkspace) it.next() );
+            public void notifyVetoableEvent( Object obj ) throws WTException {
+              Identified identified = (Identified)((IdentityServiceEvent) obj).getEventTarget();
+              if ( identified instanceof EPMWorkspace ) {
+                processPreModifyEvent ( (EPMWorkspace) identified );
               }
             }
           },
