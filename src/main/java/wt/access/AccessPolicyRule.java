@@ -14,7 +14,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class AccessPolicyRule extends WTObject implements AccessControlList {
+public class AccessPolicyRule extends WTObject implements AccessControlList, PolicyAccessControlled {
 
     static final long serialVersionUID = 1;
 
