@@ -1,5 +1,7 @@
 package wt;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +67,21 @@ public final class ChildJvm {
 		args.add("-Dwt.manager.serviceName=client");
 		args.addAll(Arrays.asList(mainAndArgs));
 		return run(args.toArray(new String[0]));
+	}
+
+	/**
+	 * Runs a client program that signs in through the web application with wcadmin/wcadmin typed on its standard
+	 * input; returns its output.
+	 */
+	public String signedInClient(Server jetty, String... mainAndArgs) throws IOException, InterruptedException {
+		File in = File.createTempFile("login", ".in", home);
+		Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
+		File out = File.createTempFile("program", ".out", home);
+		List<String> args = new ArrayList<>(Arrays.asList("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + webAppUrl(jetty)));
+		args.addAll(Arrays.asList(mainAndArgs));
+		Process p = new ProcessBuilder(java(args.toArray(new String[0]))).redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Starts a server manager and waits until RemoteServerManager answers it. */

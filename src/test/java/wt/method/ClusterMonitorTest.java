@@ -2,10 +2,6 @@ package wt.method;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
@@ -27,14 +23,7 @@ public class ClusterMonitorTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			String codebase = ChildJvm.webAppUrl(jetty);
-			File in = File.createTempFile("login", ".in", jvm.home());
-			Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
-			File out = File.createTempFile("program", ".out", jvm.home());
-			Process p = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + codebase, ClusterMonitor.class.getName()))
-					.redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
-			assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			String text = jvm.signedInClient(jetty, ClusterMonitor.class.getName());
 			assertTrue(text, text.contains("Realm: wt"));
 			assertTrue(text, text.contains("Proxy[CacheServer"));
 		}

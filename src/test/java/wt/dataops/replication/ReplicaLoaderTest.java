@@ -2,11 +2,7 @@ package wt.dataops.replication;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
@@ -32,13 +28,7 @@ public class ReplicaLoaderTest {
 			jvm.client("wt.admin.Install", "wcadmin");
 			jvm.client("wt.method.RemoteMethodServer", "stop");
 			jvm.client("wt.admin.Install", "wcadmin");
-			File in = File.createTempFile("login", ".in", jvm.home());
-			Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
-			File out = File.createTempFile("program", ".out", jvm.home());
-			Process p = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty),
-					ReplicaLoader.class.getName(), "-listContainers")).redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
-			assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			String text = jvm.signedInClient(jetty, ReplicaLoader.class.getName(), "-listContainers");
 			assertTrue(text, Pattern.compile("(?m)Password: /$").matcher(text).find());
 			assertTrue(text, !text.contains("Could not print"));
 		}

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
@@ -34,15 +31,8 @@ public class SoftTypeChangeUtilityTest {
 			jvm.client("wt.admin.Install", "wcadmin");
 			jvm.client("wt.method.RemoteMethodServer", "stop");
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
-			String codebase = ChildJvm.webAppUrl(jetty);
-			File in = File.createTempFile("login", ".in", jvm.home());
-			Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
-			File out = File.createTempFile("program", ".out", jvm.home());
 			String csv = new File(jvm.home(), "missing.csv").getAbsolutePath();
-			Process p = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + codebase,
-					SoftTypeChangeUtility.class.getName(), csv)).redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
-			assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			String text = jvm.signedInClient(jetty, SoftTypeChangeUtility.class.getName(), csv);
 			assertTrue(text, text.contains("CSV file '" + csv + "' does not exist"));
 		}
 		finally {

@@ -3,11 +3,7 @@ package wt.epm.workspaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
@@ -35,13 +31,7 @@ public class EPMPDMStatusCacheTest {
 			jvm.client("wt.admin.Install", "wcadmin");
 			jvm.client("wt.method.RemoteMethodServer", "stop");
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
-			File in = File.createTempFile("login", ".in", jvm.home());
-			Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
-			File out = File.createTempFile("program", ".out", jvm.home());
-			Process p = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty),
-					EPMPDMStatusCache.class.getName(), "NoSuchWorkspace")).redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
-			assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			String text = jvm.signedInClient(jetty, EPMPDMStatusCache.class.getName(), "NoSuchWorkspace");
 			assertTrue(text, text.contains("Workspace NoSuchWorkspace not found"));
 		}
 		finally {

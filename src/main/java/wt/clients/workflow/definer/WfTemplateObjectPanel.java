@@ -28,18 +28,7 @@ abstract class WfTemplateObjectPanel extends Panel {
     protected abstract void addTabs();
 
     protected void initialize() throws WTException {
-        if (wfTemplateObjectIdentity != null)
-            wfTemplateObjectIdentity.initialize();
-        if (wfTemplateObjectTiming != null)
-            wfTemplateObjectTiming.initialize();
-        if (wfTemplateObjectVariables != null)
-            wfTemplateObjectVariables.initialize();
-        if (wfTemplateObjectEvents != null)
-            wfTemplateObjectEvents.initialize();
-        if (wfTemplateObjectTransition != null)
-            wfTemplateObjectTransition.initialize();
-        if (wfConfig != null)
-            wfConfig.initialize();
+        initializeTabs();
     }
 
     protected void save() throws WTException {
@@ -58,6 +47,10 @@ abstract class WfTemplateObjectPanel extends Panel {
     }
 
     protected void cancel() throws WTException {
+        initializeTabs();
+    }
+
+    private void initializeTabs() throws WTException {
         if (wfTemplateObjectIdentity != null)
             wfTemplateObjectIdentity.initialize();
         if (wfTemplateObjectTiming != null)
