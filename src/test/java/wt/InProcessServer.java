@@ -1,6 +1,13 @@
 package wt;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Properties;
 
 import wt.admin.AdministrativeDomain;
 import wt.admin.Install;
@@ -8,6 +15,10 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.httpgw.HTTPGateway;
+import wt.httpgw.HTTPRequestImpl;
+import wt.httpgw.HTTPResponse;
+import wt.httpgw.HTTPServer;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.StandardWTContainerService;
 import wt.inf.container.WTContainerHelper;
@@ -102,5 +113,34 @@ public final class InProcessServer {
 				PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
 			PersistenceServerHelper.manager.remove(domain);
 		}
+	}
+
+	/**
+	 * Sends a GET of the HTTP gateway (path info such as {@code /wt.enterprise.URLProcessor/URLTemplateAction}, query
+	 * string) through HTTPServer in this JVM and answers what the gateway writes back: status line, headers and page.
+	 */
+	public static String gatewayPage(String pathInfo, String query) throws Exception {
+		Properties cgi = new Properties();
+		cgi.put("cgi.request_method", "GET");
+		cgi.put("cgi.http_accept_language", "en");
+		cgi.put("cgi.path_info", pathInfo);
+		cgi.put("cgi.query_string", query);
+		Integer id = Integer.valueOf(-2);
+		HTTPResponse response = HTTPServer.processRequest(id, new HTTPRequestImpl(cgi, null, null));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(response);
+		}
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		Field field = HTTPGateway.class.getDeclaredField("gateways");
+		field.setAccessible(true);
+		Map gateways = (Map) field.get(null);
+		gateways.put(id, new HTTPGateway(new ByteArrayInputStream(new byte[0]), page));
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			in.readObject();
+		} finally {
+			gateways.remove(id);
+		}
+		return new String(page.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

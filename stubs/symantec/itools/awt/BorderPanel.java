@@ -33,6 +33,13 @@ public class BorderPanel extends Panel {
 		super(null);
 	}
 
+	public BorderPanel(String label, int bevelStyle, int alignStyle) {
+		this();
+		this.label = label;
+		this.bevelStyle = bevelStyle;
+		this.alignStyle = alignStyle;
+	}
+
 	public void setLabel(String label) throws PropertyVetoException {
 		this.label = label;
 		invalidate();

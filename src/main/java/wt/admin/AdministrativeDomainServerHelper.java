@@ -51,8 +51,10 @@ public class AdministrativeDomainServerHelper {
                 found[count++] = i;
             }
         }
-        int[] indexes = new int[count];
+        // the positions of the separators, then their number, which the callers read from the last slot
+        int[] indexes = new int[count + 1];
         System.arraycopy(found, 0, indexes, 0, count);
+        indexes[count] = count;
         return indexes;
     }
 }

@@ -6,6 +6,8 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.fc.ObjectToObjectLink;
+import wt.iba.value.AttributeContainer;
+import wt.iba.value.IBAHolder;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -15,7 +17,7 @@ import wt.vc.Iterated;
 import wt.vc.views.View;
 import wt.vc.views.ViewReference;
 
-public class EquivalenceLink extends ObjectToObjectLink {
+public class EquivalenceLink extends ObjectToObjectLink implements IBAHolder {
 
     static final long serialVersionUID = 1;
     static final String CLASSNAME = EquivalenceLink.class.getName();
@@ -25,10 +27,13 @@ public class EquivalenceLink extends ObjectToObjectLink {
     public static final String UPSTREAM_CONTEXT_REF = "upstreamContextRef";
     public static final String DOWNSTREAM_CONTEXT_REF = "downstreamContextRef";
     public static final String IS_CONSUMABLE = "isConsumable";
+    public static final String DESCRIPTION = "description";
 
     private ViewReference upstreamContextRef;
     private ViewReference downstreamContextRef;
     private boolean isConsumable;
+    private String description;
+    private transient AttributeContainer theAttributeContainer;
 
     public static EquivalenceLink newEquivalenceLink(Iterated upstream, Iterated downstream) throws WTException {
         EquivalenceLink link = new EquivalenceLink();
@@ -93,6 +98,22 @@ public class EquivalenceLink extends ObjectToObjectLink {
         this.isConsumable = isConsumable;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        this.description = description;
+    }
+
+    public AttributeContainer getAttributeContainer() {
+        return theAttributeContainer;
+    }
+
+    public void setAttributeContainer(AttributeContainer theAttributeContainer) {
+        this.theAttributeContainer = theAttributeContainer;
+    }
+
     public String getConceptualClassname() {
         return CLASSNAME;
     }
@@ -102,6 +123,7 @@ public class EquivalenceLink extends ObjectToObjectLink {
         output.writeObject(upstreamContextRef);
         output.writeObject(downstreamContextRef);
         output.writeBoolean(isConsumable);
+        output.writeObject(description);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -109,6 +131,7 @@ public class EquivalenceLink extends ObjectToObjectLink {
         upstreamContextRef = (ViewReference) input.readObject();
         downstreamContextRef = (ViewReference) input.readObject();
         isConsumable = input.readBoolean();
+        description = (String) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -116,6 +139,7 @@ public class EquivalenceLink extends ObjectToObjectLink {
         output.writeObject(UPSTREAM_CONTEXT_REF, upstreamContextRef, ViewReference.class, true);
         output.writeObject(DOWNSTREAM_CONTEXT_REF, downstreamContextRef, ViewReference.class, true);
         output.setBoolean(IS_CONSUMABLE, isConsumable);
+        output.setString(DESCRIPTION, description);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -123,5 +147,6 @@ public class EquivalenceLink extends ObjectToObjectLink {
         upstreamContextRef = (ViewReference) input.readObject(UPSTREAM_CONTEXT_REF, upstreamContextRef, ViewReference.class, true);
         downstreamContextRef = (ViewReference) input.readObject(DOWNSTREAM_CONTEXT_REF, downstreamContextRef, ViewReference.class, true);
         isConsumable = input.getBoolean(IS_CONSUMABLE);
+        description = input.getString(DESCRIPTION);
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import wt.filter.NavigationCriteria;
 import wt.util.WTException;
 import wt.vc.config.ConfigSpec;
+import wt.vc.config.LatestConfigSpec;
 
 public class NCServerHolder implements Serializable {
 
@@ -28,6 +29,10 @@ public class NCServerHolder implements Serializable {
         configSpecs.add(configSpec);
         criteria.setConfigSpecs(configSpecs);
         return new NCServerHolder(criteria);
+    }
+
+    public static NCServerHolder makeForLatestConfigSpec() throws WTException {
+        return makeForConfigSpec(new LatestConfigSpec());
     }
 
     public static boolean doesNavigationCriteriaContainConfigSpecs(NCServerHolder holder) {

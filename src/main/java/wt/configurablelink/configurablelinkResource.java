@@ -7,6 +7,12 @@ import wt.util.resource.WTListResourceBundle;
 @RBUUID("wt.configurablelink.configurablelinkResource")
 public final class configurablelinkResource extends WTListResourceBundle {
 
+    @RBEntry("Created the configurable reference link {0} from {2} to {1}.")
+    public static final String PRIVATE_CONSTANT_0 = "0";
+
+    @RBEntry("No role A object was found.")
+    public static final String PRIVATE_CONSTANT_1 = "1";
+
     @RBEntry("More than one role A object was found.")
     public static final String PRIVATE_CONSTANT_2 = "2";
 
@@ -15,6 +21,9 @@ public final class configurablelinkResource extends WTListResourceBundle {
 
     @RBEntry("\"{0}\" is not a supported configurable link type.")
     public static final String PRIVATE_CONSTANT_5 = "5";
+
+    @RBEntry("No role B object was found.")
+    public static final String PRIVATE_CONSTANT_6 = "6";
 
     @RBEntry("More than one role B object was found.")
     public static final String PRIVATE_CONSTANT_7 = "7";
@@ -25,6 +34,12 @@ public final class configurablelinkResource extends WTListResourceBundle {
     @RBEntry("The parameter \"{0}\" may not be null.")
     public static final String PRIVATE_CONSTANT_13 = "13";
 
+    @RBEntry("Created the configurable masters link {0} from {2} to {1}.")
+    public static final String PRIVATE_CONSTANT_14 = "14";
+
+    @RBEntry("Created the configurable describe link {0} from {2} to {1}.")
+    public static final String PRIVATE_CONSTANT_15 = "15";
+
     @RBEntry("The class {0} is not supported as a role of a configurable link.")
     public static final String PRIVATE_CONSTANT_16 = "16";
 
@@ -34,6 +49,9 @@ public final class configurablelinkResource extends WTListResourceBundle {
     @RBEntry("A {0} may not be linked to a {2} by a link of type {1}.")
     public static final String PRIVATE_CONSTANT_18 = "18";
 
+    @RBEntry("Iteration {1} of {0} was given without its version.")
+    public static final String PRIVATE_CONSTANT_19 = "19";
+
     @RBEntry("The link {0} between {1} and {2} already exists.")
     public static final String PRIVATE_CONSTANT_20 = "20";
 
@@ -42,4 +60,10 @@ public final class configurablelinkResource extends WTListResourceBundle {
 
     @RBEntry("The role A object is checked out; its revision links may be changed only on the working copy.")
     public static final String PRIVATE_CONSTANT_22 = "22";
+
+    @RBEntry("Created the configurable revision link {0} from {2} to {1}.")
+    public static final String PRIVATE_CONSTANT_23 = "23";
+
+    @RBEntry("The configurable revision link {0} from {2} to {1} already exists and is used.")
+    public static final String PRIVATE_CONSTANT_24 = "24";
 }

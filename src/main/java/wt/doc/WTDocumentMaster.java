@@ -63,7 +63,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
     }
 
     public WTOrganization getOrganization() {
-        return organizationReference == null ? null : (WTOrganization) organizationReference.getPrincipal();
+        return organizationReference == null ? null : (WTOrganization) organizationReference.getObject();
     }
 
     public void setOrganization(WTOrganization organization) throws WTPropertyVetoException {

@@ -31,7 +31,7 @@ public class DateEffGroupRangeDelegate implements EffGroupRangeDelegate {
     public EffRange pairToRange(Class rangeClass, String string1, String string2, boolean validate) throws WTPropertyVetoException {
         EffRange range;
         try {
-            range = (EffRange) (EffRange.class.isAssignableFrom(rangeClass) ? rangeClass : DateEffRange.class).newInstance();
+            range = (EffRange) rangeClass.newInstance();
         } catch (InstantiationException e) {
             throw new WTRuntimeException(e);
         } catch (IllegalAccessException e) {

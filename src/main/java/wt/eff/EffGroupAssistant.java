@@ -431,7 +431,7 @@ implements RemoteAccess, ApplicationContextChild, Externalizable
                 end = null;
             }
             EffRange effRange = 
-                    groupRangeDel.pairToRange(effType, start, end, false);
+                    groupRangeDel.pairToRange(EffRange.class.isAssignableFrom(effType) ? effType : EffHelper.getEffRange(effType), start, end, false);
 
             effRanges.addElement(effRange);
         }

@@ -141,9 +141,6 @@ public class StringEffGroupRangeDelegate implements EffGroupRangeDelegate, java.
 	
 	public EffRange pairToRange(Class rangeClass, String string1, String string2, boolean validate) throws WTPropertyVetoException {
 		Method method = null;
-		if (!EffRange.class.isAssignableFrom(rangeClass)) {
-			rangeClass = EffHelper.getEffRange(rangeClass);
-		}
 		try {
 			// Looks up a public static no-argument factory named "new" plus the tail of the class
 			// name at '.', for example newFoo for wt.eff.Foo. If it is missing, an unchecked

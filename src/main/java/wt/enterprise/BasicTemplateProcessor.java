@@ -2,13 +2,24 @@ package wt.enterprise;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.text.DateFormat;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Vector;
 
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
 import wt.htmlutil.TemplateOutputStream;
 import wt.httpgw.HTTPRequest;
 import wt.httpgw.HTTPResponse;
+import wt.identity.IdentityFactory;
+import wt.lifecycle.LifeCycleManaged;
+import wt.session.SessionHelper;
+import wt.util.HTMLEncoder;
 import wt.util.WTException;
+import wt.util.WTMessage;
+import wt.vc.VersionControlHelper;
+import wt.vc.Versioned;
 
 public abstract class BasicTemplateProcessor {
 
@@ -22,6 +33,32 @@ public abstract class BasicTemplateProcessor {
 
     public PrintWriter getPrintWriter(OutputStream out, Locale locale) {
         return TemplateOutputStream.getPrintWriter(out, locale);
+    }
+
+    public void showVersions(Vector versions, boolean withHeading, Properties parameters, Locale locale, OutputStream out) throws WTException {
+        if (locale == null)
+            locale = SessionHelper.getLocale();
+        PrintWriter writer = getPrintWriter(out, locale);
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
+        writer.println("<table border=1>");
+        if (withHeading) {
+            writer.print("<tr>");
+            for (String key : new String[] { enterpriseResource.VERSION, enterpriseResource.NAME, enterpriseResource.STATE, enterpriseResource.LAST_MOD_DATE })
+                writer.print("<th>" + HTMLEncoder.encodeForHTMLContent(WTMessage.getLocalizedMessage("wt.enterprise.enterpriseResource", key, null, locale)) + "</th>");
+            writer.println("</tr>");
+        }
+        for (Object each : versions) {
+            Versioned version = (Versioned) each;
+            String label = VersionControlHelper.getVersionIdentifier(version).getValue() + "." + VersionControlHelper.getIterationIdentifier(version).getValue();
+            String state = (version instanceof LifeCycleManaged && ((LifeCycleManaged) version).getLifeCycleState() != null)
+                    ? ((LifeCycleManaged) version).getLifeCycleState().getDisplay(locale) : "";
+            writer.println("<tr><td>" + HTMLEncoder.encodeForHTMLContent(label) + "</td><td>"
+                    + HTMLEncoder.encodeForHTMLContent(IdentityFactory.getDisplayIdentity(version).getLocalizedMessage(locale)) + "</td><td>"
+                    + HTMLEncoder.encodeForHTMLContent(state) + "</td><td>"
+                    + format.format(PersistenceHelper.getModifyStamp((Persistable) version)) + "</td></tr>");
+        }
+        writer.println("</table>");
+        writer.flush();
     }
 
     public Object getContextObj() {

@@ -35,7 +35,6 @@ import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTPrincipal;
 import wt.util.WTException;
-import wt.util.WTRuntimeException;
 import wt.util.WTMessage;
 import wt.util.WTPropertyVetoException;
 
@@ -531,7 +530,7 @@ public class CADNameConflictHelper {
     private static WTPrincipal getWSOwner( EPMWorkspace ws) {
     	try {
 			return ws.getPrincipalReference().getPrincipal();
-		} catch ( WTRuntimeException e ) {
+		} catch ( WTException e ) {
 			return null;
 		}
     }

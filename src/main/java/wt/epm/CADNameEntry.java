@@ -38,7 +38,6 @@ import wt.org.WTPrincipal;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
-import wt.util.WTRuntimeException;
 import wt.vc.config.OwnershipIndependentLatestConfigSpec;
 import wt.vc.wip.WorkInProgressState;
 
@@ -209,14 +208,14 @@ class CADNameEntry {
     public WTPrincipal getDocumentOwner() {
         WTPrincipal owner = null;
         try {
-            // Only workspace contexts have an owner; a failure while resolving the principal
+            // Only workspace contexts have an owner; a WTException while resolving the principal
             // also yields null.
             if (!isWorkspaceContext())
                 return null;
 
             EPMWorkspace workspace = (EPMWorkspace) getNamespaceContext();
             owner = workspace.getPrincipalReference().getPrincipal();
-        } catch (WTRuntimeException e) {
+        } catch (WTException e) {
             // ignore
         }
         return owner;

@@ -23,7 +23,7 @@ public class EPMDocumentMaster extends _EPMDocumentMaster {
 
     public WTOrganization getOrganization() {
         WTPrincipalReference ref = getOrganizationReference();
-        return ref == null ? null : (WTOrganization) ref.getPrincipal();
+        return ref == null ? null : (WTOrganization) ref.getObject();
     }
 
     public void setOrganization(WTOrganization organization) throws WTPropertyVetoException {

@@ -1,6 +1,6 @@
 package wt.federation;
 
-import wt.fc.Persistable;
+import wt.sandbox.Interoperable;
 
-public interface RepositoryInteroperable extends Persistable {
+public interface RepositoryInteroperable extends Interoperable {
 }

@@ -174,7 +174,7 @@ public class Site extends WTObject {
 	}
 
 	public WTPrincipal getPrincipal() {
-		return principalReference == null ? null : principalReference.getPrincipal();
+		return principalReference == null ? null : (WTPrincipal) principalReference.getObject();
 	}
 
 	public AdminDomainRef getDomainRef() {

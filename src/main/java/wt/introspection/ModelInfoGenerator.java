@@ -37,6 +37,7 @@ import wt.fc.EnumeratedType;
 import wt.fc.ForeignKeyLink;
 import wt.fc.ObjectMappable;
 import wt.fc.Persistable;
+import wt.fc.WTReference;
 import wt.pds.PersistentStoreIfc;
 import wt.pds.SQLPersistenceMap;
 import wt.pom.DatastoreException;
@@ -116,7 +117,8 @@ public class ModelInfoGenerator {
 				|| c.getSimpleName().startsWith("_") || c.isAnnotation() || c.isEnum()) {
 			return false;
 		}
-		return ObjectMappable.class.isAssignableFrom(c) || (DatastoreArray.class.isAssignableFrom(c) && !c.isInterface())
+		return ObjectMappable.class.isAssignableFrom(c) || c == WTReference.class
+				|| (DatastoreArray.class.isAssignableFrom(c) && !c.isInterface())
 				|| c.isAnnotationPresent(GenAsPersistable.class)
 				|| c.isAnnotationPresent(GenAsBinaryLink.class) || c.isAnnotationPresent(GenAsObjectMappable.class);
 	}

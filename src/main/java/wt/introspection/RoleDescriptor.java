@@ -6,7 +6,7 @@ import java.util.Locale;
 import wt.util.WTContext;
 import wt.util.WTStringUtilities;
 
-public class RoleDescriptor implements Serializable {
+public class RoleDescriptor implements Serializable, RoleInfo {
 	static final long serialVersionUID = 1;
 
 	public static final int UNBOUNDED = -1;

@@ -187,6 +187,9 @@ public final class lifecycleResource extends WTListResourceBundle {
     @RBEntry("No")
     public static final String NOT_AT_GATE = "166";
 
+    @RBEntry("Augment Roles")
+    public static final String AUGMENT_ROLES = "188";
+
     @RBEntry("Life Cycle")
     public static final String LIFE_CYCLE_LABEL = "208";
 

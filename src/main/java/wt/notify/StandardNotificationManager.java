@@ -1783,6 +1783,10 @@ public class StandardNotificationManager extends StandardManager
                 // no listener is registered, yet the manager does not fail.
                 return;
             }
+            if (WTContainerHelper.service.getExchangeRef() == null) {
+                System.err.println("Notification Policy Manager: no site container (ok if installation)");
+                return;
+            }
 
             // Turn on delayed (queued) notification processing
             if (USE_QUEUE) {

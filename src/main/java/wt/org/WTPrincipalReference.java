@@ -45,7 +45,11 @@ public class WTPrincipalReference extends CachedObjectReference {
         return this == OWNER || this == ALL || OWNER.getKey().equals(getKey()) || ALL.getKey().equals(getKey());
     }
 
-    public WTPrincipal getPrincipal() {
+    public WTPrincipal getPrincipal() throws WTException {
+        return principal();
+    }
+
+    private WTPrincipal principal() {
         return isPseudo() ? null : (WTPrincipal) getObject();
     }
 
@@ -59,11 +63,11 @@ public class WTPrincipalReference extends CachedObjectReference {
         if (isPseudo()) {
             return OWNER.getKey().equals(getKey()) ? "OWNER" : "ALL";
         }
-        return getPrincipal().getName();
+        return principal().getName();
     }
 
     public String getFullName() {
-        WTPrincipal principal = getPrincipal();
+        WTPrincipal principal = principal();
         if (principal instanceof WTUser && ((WTUser) principal).getFullName() != null) {
             return ((WTUser) principal).getFullName();
         }
@@ -78,7 +82,7 @@ public class WTPrincipalReference extends CachedObjectReference {
         if (isPseudo()) {
             return true;
         }
-        return isObjectInflated() && getPrincipal().isInflated();
+        return isObjectInflated() && principal().isInflated();
     }
 
     public void initialize(String dn, String repository) {
@@ -90,26 +94,26 @@ public class WTPrincipalReference extends CachedObjectReference {
         if (dn != null) {
             return dn;
         }
-        WTPrincipal principal = getPrincipal();
+        WTPrincipal principal = principal();
         return principal == null ? null : principal.getDn();
     }
 
     public String getEMail() {
-        WTPrincipal principal = getPrincipal();
+        WTPrincipal principal = principal();
         return principal instanceof WTUser ? ((WTUser) principal).getEMail() : null;
     }
 
     public boolean isAccessible() throws WTException {
-        return isPseudo() || AccessControlHelper.manager.hasAccess(getPrincipal(), AccessPermission.READ);
+        return isPseudo() || AccessControlHelper.manager.hasAccess(principal(), AccessPermission.READ);
     }
 
     public boolean isDisabled() throws ObjectNoLongerExistsException {
-        WTPrincipal principal = getPrincipal();
+        WTPrincipal principal = principal();
         return principal != null && principal.isDisabled();
     }
 
     public String getUniqueDisplayIdentifier() throws WTException {
-        WTPrincipal principal = getPrincipal();
+        WTPrincipal principal = principal();
         if (principal == null) {
             return getName();
         }

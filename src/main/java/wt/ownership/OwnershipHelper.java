@@ -30,7 +30,7 @@ public class OwnershipHelper {
 
     public static WTPrincipal getOwner(Ownable ownable) {
         WTPrincipalReference owner = getOwnerReference(ownable);
-        return owner == null ? null : owner.getPrincipal();
+        return owner == null ? null : (WTPrincipal) owner.getObject();
     }
 
     public static boolean isOwned(Ownable ownable) {

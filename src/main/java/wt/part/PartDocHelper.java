@@ -2,6 +2,8 @@ package wt.part;
 
 import java.io.IOException;
 
+import wt.doc.DocumentType;
+import wt.doc.WTDocument;
 import wt.util.WTException;
 import wt.util.WTProperties;
 
@@ -14,5 +16,9 @@ public class PartDocHelper {
         catch (IOException e) {
             throw new WTException(e);
         }
+    }
+
+    public static boolean isReferenceDocument(WTDocument document) throws WTException {
+        return DocumentType.toDocumentType("$$Reference").equals(document.getDocType());
     }
 }

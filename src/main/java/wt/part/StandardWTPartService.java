@@ -46,6 +46,18 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         return new QueryResult(result);
     }
 
+    public QueryResult getDescribedByWTDocuments(WTPart part) throws WTException {
+        return PersistenceHelper.manager.navigate(part, WTPartDescribeLink.DESCRIBED_BY_ROLE, WTPartDescribeLink.class, true);
+    }
+
+    public QueryResult getReferencesWTDocumentMasters(WTPart part) throws WTException {
+        return PersistenceHelper.manager.navigate(part, WTPartReferenceLink.REFERENCES_ROLE, WTPartReferenceLink.class, true);
+    }
+
+    public wt.fc.collections.WTCollection getAlternateLinks(WTPartMaster master) throws WTException {
+        return new wt.fc.collections.WTArrayList(PersistenceHelper.manager.navigate(master, WTPartAlternateLink.ALTERNATES_ROLE, WTPartAlternateLink.class, false));
+    }
+
     public WTPartConfigSpec findWTPartConfigSpec() throws WTException {
         WTPartConfigSpec configSpec = findSavedConfigSpec(SessionHelper.manager.getPrincipal());
         return configSpec != null ? configSpec : WTPartConfigSpec.newWTPartConfigSpec();

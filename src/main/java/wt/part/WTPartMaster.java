@@ -160,7 +160,7 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
     }
 
     public WTOrganization getOrganization() {
-        return organizationReference == null ? null : (WTOrganization) organizationReference.getPrincipal();
+        return organizationReference == null ? null : (WTOrganization) organizationReference.getObject();
     }
 
     public void setOrganization(WTOrganization organization) throws WTPropertyVetoException {

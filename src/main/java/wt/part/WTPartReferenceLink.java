@@ -1,7 +1,14 @@
 package wt.part;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+
 import wt.vc.struct.IteratedReferenceLink;
 
+@GenAsBinaryLink(
+    roleA = @GeneratedRole(name = "referencedBy", type = WTPart.class),
+    roleB = @GeneratedRole(name = "references", type = wt.doc.WTDocumentMaster.class)
+)
 public class WTPartReferenceLink extends IteratedReferenceLink {
 
     static final long serialVersionUID = 1;
@@ -14,6 +21,10 @@ public class WTPartReferenceLink extends IteratedReferenceLink {
         WTPartReferenceLink link = new WTPartReferenceLink();
         link.initialize(referencedBy, references);
         return link;
+    }
+
+    public wt.doc.WTDocumentMaster getReferences() {
+        return (wt.doc.WTDocumentMaster) getRoleBObject();
     }
 
     public String getConceptualClassname() {

@@ -14,4 +14,10 @@ public interface WTPartService {
     public WTPartConfigSpec saveWTPartConfigSpec(WTPartConfigSpec configSpec) throws WTException;
 
     public wt.type.TypeDefinitionReference getValidUsageLinkType(wt.build.BuildTarget buildTarget) throws WTException;
+
+    public QueryResult getDescribedByWTDocuments(WTPart part) throws WTException;
+
+    public QueryResult getReferencesWTDocumentMasters(WTPart part) throws WTException;
+
+    public wt.fc.collections.WTCollection getAlternateLinks(WTPartMaster master) throws WTException;
 }

@@ -14,7 +14,7 @@ public class PDMLinkProduct extends _PDMLinkProduct {
 
 	public WTOrganization getOrganization() {
 		WTPrincipalReference ref = getOrganizationReference();
-		return ref == null ? null : (WTOrganization) ref.getPrincipal();
+		return ref == null ? null : (WTOrganization) ref.getObject();
 	}
 
 	public TypeDefinitionInfo getTypeDefinitionInfo() {

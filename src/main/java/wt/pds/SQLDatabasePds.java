@@ -853,8 +853,9 @@ public class SQLDatabasePds {
 				}
 				sql.append(')');
 			} else {
-				int index = (expression instanceof SearchCondition) ? ((SearchCondition) expression).getLeftFromIndex() : 0;
-				if (conjunctive && expression instanceof SearchCondition && optional.contains(Integer.valueOf(index))) {
+				boolean plain = expression instanceof SearchCondition && !(expression instanceof NegatedExpression);
+				int index = plain ? ((SearchCondition) expression).getLeftFromIndex() : 0;
+				if (conjunctive && plain && optional.contains(Integer.valueOf(index))) {
 					sql.append("1 = 1");
 				} else {
 					condition(sql, expression, target(new int[] { index }));
@@ -866,7 +867,11 @@ public class SQLDatabasePds {
 			if (expression.getFromIndicies() != null) {
 				target = target(expression.getFromIndicies());
 			}
-			if (expression instanceof SearchCondition) {
+			if (expression instanceof NegatedExpression) {
+				sql.append("NOT (");
+				condition(sql, ((NegatedExpression) expression).getExpression(), target);
+				sql.append(')');
+			} else if (expression instanceof SearchCondition) {
 				SearchCondition condition = (SearchCondition) expression;
 				String operator = condition.getOperator();
 				RelationalExpression right = condition.getRightHandSide();
@@ -925,10 +930,6 @@ public class SQLDatabasePds {
 					condition(sql, expressions.get(i), (indices == null) ? target : target(indices));
 				}
 				sql.append(expressions.isEmpty() ? "" : ")");
-			} else if (expression instanceof NegatedExpression) {
-				sql.append("NOT (");
-				condition(sql, ((NegatedExpression) expression).getExpression(), target);
-				sql.append(')');
 			} else if (expression instanceof ExistsExpression) {
 				sql.append("EXISTS ");
 				if (!subSelect(sql, ((ExistsExpression) expression).getSubSelect())) {

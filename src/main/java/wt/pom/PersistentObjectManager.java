@@ -9,6 +9,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,6 +32,7 @@ import wt.util.WTException;
 public class PersistentObjectManager implements POMIfc {
 	private static final String RESOURCE = pomResource.class.getName();
 	private static final String LOCK_NOT_AVAILABLE = "55P03";
+	private static volatile boolean sequenceMade;
 
 	public static PersistentObjectManager getPom() throws PersistenceException {
 		MethodContext mctx = MethodContext.getContext(Thread.currentThread());
@@ -376,6 +378,10 @@ public class PersistentObjectManager implements POMIfc {
 
 
 	private static long nextId(WTConnection connection) throws SQLException {
+		if (!sequenceMade) {
+			connection.getPds().executeDDL(Collections.singletonList("CREATE SEQUENCE IF NOT EXISTS id_sequence"));
+			sequenceMade = true;
+		}
 		try (PreparedStatement statement = connection.prepareStatement("SELECT nextval('id_sequence')");
 				ResultSet rs = statement.executeQuery()) {
 			rs.next();

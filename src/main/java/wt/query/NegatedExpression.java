@@ -1,13 +1,10 @@
 package wt.query;
 
-import java.util.Arrays;
 import java.util.List;
 
-public class NegatedExpression implements WhereExpression
+public class NegatedExpression extends SearchCondition
 {
 	static final long serialVersionUID = 1;
-
-	private int[] fromIndicies;
 
 	private final WhereExpression expression;
 
@@ -31,15 +28,5 @@ public class NegatedExpression implements WhereExpression
 	public String toString()
 	{
 		return "NOT (" + expression + ")";
-	}
-
-	public void setFromIndicies(int[] fromIndicies, int index)
-	{
-		this.fromIndicies = Arrays.copyOfRange(fromIndicies, index, fromIndicies.length);
-	}
-
-	public int[] getFromIndicies()
-	{
-		return fromIndicies;
 	}
 }

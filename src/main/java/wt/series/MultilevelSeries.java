@@ -16,14 +16,14 @@ public abstract class MultilevelSeries extends Series {
 		levels.add(newLevel(1));
 	}
 
-	public static MultilevelSeries newMultilevelSeries(String className) throws WTException {
+	public static MultilevelSeries newMultilevelSeries(String className) throws SeriesException {
 		Series series = Series.newSeries(className);
 		if (!(series instanceof MultilevelSeries))
 			throw new SeriesVersionSchemeMismatchException("33", new Object[] { series.getUniqueSeriesName(), className });
 		return (MultilevelSeries) series;
 	}
 
-	public static MultilevelSeries newMultilevelSeries(String className, String value) throws WTException {
+	public static MultilevelSeries newMultilevelSeries(String className, String value) throws SeriesException {
 		MultilevelSeries series = newMultilevelSeries(className);
 		series.setValueWithValidation(value, value == null ? 0 : series.split(value).length);
 		return series;

@@ -2,7 +2,6 @@ package wt.series;
 
 import java.io.Serializable;
 
-import wt.util.WTException;
 import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
 
@@ -12,19 +11,19 @@ public abstract class Series implements Cloneable, Serializable {
 
 	private int position;
 
-	public static Series newSeries(String className) throws WTException {
+	public static Series newSeries(String className) throws SeriesException {
 		String seriesName;
 		try {
 			seriesName = WTProperties.getLocalProperties().getProperty("wt.series." + className,
 					"wt.vc.VersionIdentifier".equals(className) ? HarvardSeries.class.getName() : IntegerSeries.class.getName());
 		}
 		catch (java.io.IOException e) {
-			throw new WTException(e);
+			throw new SeriesException(e);
 		}
 		return newSeriesFromSeriesName(seriesName, className);
 	}
 
-	static Series newSeriesFromSeriesName(String seriesName, String className) throws WTException {
+	static Series newSeriesFromSeriesName(String seriesName, String className) throws SeriesException {
 		try {
 			return (Series) Class.forName(seriesName).asSubclass(Series.class).getDeclaredConstructor().newInstance();
 		}

@@ -9,4 +9,8 @@ public class SeriesException extends WTException {
 	public SeriesException(String key, Object[] textInserts) {
 		super(RESOURCE, key, textInserts);
 	}
+
+	public SeriesException(Throwable nestedThrowable) {
+		super(nestedThrowable);
+	}
 }

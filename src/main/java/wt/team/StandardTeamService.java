@@ -11,6 +11,8 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 import wt.admin.AdministrativeDomain;
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceManagerEvent;
 import wt.fc.QueryResult;
@@ -305,6 +307,15 @@ public class StandardTeamService extends StandardManager implements TeamService,
                 trx.rollback();
         }
         return (Team) PersistenceHelper.manager.refresh(team);
+    }
+
+    public Vector whereUsed(TeamReference team) throws WTException {
+        QuerySpec qs = new QuerySpec(TeamManaged.class);
+        qs.appendWhere(new SearchCondition(TeamManaged.class, TeamManaged.TEAM_ID + ".key", SearchCondition.EQUAL, team.getKey()), new int[] { 0 });
+        Vector refs = new Vector();
+        for (QueryResult qr = PersistenceHelper.manager.find(qs); qr.hasMoreElements();)
+            refs.addElement(ObjectReference.newObjectReference((Persistable) qr.nextElement()));
+        return refs;
     }
 
     private static boolean containsPrincipal(Vector principals, WTPrincipal principal) {

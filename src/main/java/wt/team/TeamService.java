@@ -51,4 +51,6 @@ public interface TeamService {
             boolean enabled) throws WTException;
 
     public TeamTemplate copyTeamTemplate(TeamTemplate template, String name, String location, boolean enabled) throws WTException;
+
+    public Vector whereUsed(TeamReference team) throws WTException;
 }

@@ -54,7 +54,7 @@ public final class ClientTypedUtility
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
 	}
 
-	public static String getPersistedType(TypeIdentifier type) throws WTException
+	public static String getPersistedType(TypeIdentifier type) throws WTException, RemoteException
 	{
 		return TypedUtilityServiceHelper.service.getPersistedType(type);
 	}

@@ -129,7 +129,7 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 		return new WCTypeIdentifier(name);
 	}
 
-	public String getClassname(TypeIdentifier type) throws WTException
+	public String getClassname(TypeIdentifier type)
 	{
 		if (type == null)
 			return null;

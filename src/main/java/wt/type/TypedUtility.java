@@ -53,7 +53,7 @@ public final class TypedUtility
 		}
 	}
 
-	public static String getClassname(TypeIdentifier type) throws WTException
+	public static String getClassname(TypeIdentifier type)
 	{
 		return TypedUtilityServiceHelper.service.getClassname(type);
 	}

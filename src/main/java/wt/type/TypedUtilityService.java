@@ -17,7 +17,7 @@ public interface TypedUtilityService
 {
 	TypeIdentifier getTypeIdentifier(Object obj) throws WTException;
 
-	String getClassname(TypeIdentifier type) throws WTException;
+	String getClassname(TypeIdentifier type);
 
 	TypeInstanceIdentifier getTypeInstanceIdentifier(Object obj);
 

@@ -121,6 +121,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
             }
             ControlBranch branch = new ControlBranch();
             branch.setBranchPoint(iteration.getIterationInfo().getPredecessor());
+            branch.setUntrustedBusinessFields(iteration);
             if (branch.getBranchPoint() != null && branch.getBranchPoint().getObject() instanceof Iterated) {
                 branch.setPredecessorReference(ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(ControlBranch.class,
                         ((Iterated) branch.getBranchPoint().getObject()).getIterationInfo().getBranchId())));

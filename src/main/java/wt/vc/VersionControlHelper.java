@@ -1,6 +1,7 @@
 package wt.vc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -11,14 +12,19 @@ import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
 import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 
+import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
 import wt.inf.container.WTContainerRef;
+import wt.query.CompositeWhereExpression;
+import wt.query.LogicalOperator;
 import wt.query.SearchCondition;
+import wt.query.WhereExpression;
 import wt.series.MultilevelSeries;
 import wt.series.Series;
 import wt.services.ServiceFactory;
@@ -222,6 +228,24 @@ public class VersionControlHelper {
 
     public static SearchCondition getSearchCondition(Class targetClass, boolean latest) {
         return new SearchCondition(targetClass, Iterated.ITERATION_INFO + "." + IterationInfo.LATEST, latest ? SearchCondition.IS_TRUE : SearchCondition.IS_FALSE);
+    }
+
+    public static WhereExpression getSearchCondition(Class targetClass, WTCollection objects, boolean latest) throws WTException {
+        long[] masterIds = new long[objects.size()];
+        int count = 0;
+        for (Iterator it = objects.persistableIterator(); it.hasNext();) {
+            Object each = it.next();
+            masterIds[count++] = (each instanceof Iterated) ? ((ObjectIdentifier) ((Iterated) each).getMasterReference().getKey()).getId()
+                    : PersistenceHelper.getObjectIdentifier((Persistable) each).getId();
+        }
+        SearchCondition masters = new SearchCondition(targetClass, Iterated.MASTER_REFERENCE + ".key.id", Arrays.copyOf(masterIds, count));
+        if (!latest) {
+            return masters;
+        }
+        CompositeWhereExpression where = new CompositeWhereExpression(LogicalOperator.AND);
+        where.append(masters);
+        where.append(getSearchCondition(targetClass, true));
+        return where;
     }
 
     public static SearchCondition getSearchCondition(Class targetClass, Mastered master) {

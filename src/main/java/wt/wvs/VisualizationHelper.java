@@ -1,7 +1,9 @@
 package wt.wvs;
 
 import java.beans.PropertyVetoException;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import wt.content.ContentHelper;
 import wt.content.ContentItem;
@@ -11,7 +13,10 @@ import wt.epm.build.EPMBuildHistory;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.ObjectReference;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
 import wt.inf.container.WTContainer;
@@ -69,6 +74,41 @@ public class VisualizationHelper implements VisualizationHelperIfc {
 			}
 		}
 		return partToDocument;
+	}
+
+	public WTCollection findNonActiveDerivedFromRepresentations(WTSet representations) throws WTException {
+		WTCollection nonActive = new WTHashSet();
+		WTCollection representables = new WTHashSet();
+		for (Iterator it = representations.persistableIterator(); it.hasNext();) {
+			Object each = it.next();
+			if (each instanceof DerivedImage && ((DerivedImage) each).getDerivedFromReference() != null
+					&& ((DerivedImage) each).getRepresentableReference() != null) {
+				representables.add(((DerivedImage) each).getRepresentableReference());
+			}
+		}
+		Set<String> builds = new HashSet<String>();
+		if (!representables.isEmpty()) {
+			QuerySpec spec = new QuerySpec(EPMBuildHistory.class);
+			spec.appendWhere(new SearchCondition(new ClassAttribute(EPMBuildHistory.class, "roleBObjectRef.key.id"), SearchCondition.IN,
+					new ArrayExpression(representables.toIdArray())), new int[] { 0 });
+			for (QueryResult links = PersistenceHelper.manager.find(spec); links.hasMoreElements();) {
+				EPMBuildHistory link = (EPMBuildHistory) links.nextElement();
+				builds.add(link.getRoleAObjectRef().getKey() + ">" + link.getRoleBObjectRef().getKey());
+			}
+		}
+		for (Iterator it = representations.persistableIterator(); it.hasNext();) {
+			Object each = it.next();
+			if (!(each instanceof DerivedImage)) {
+				continue;
+			}
+			ObjectReference from = ((DerivedImage) each).getDerivedFromReference();
+			ObjectReference target = ((DerivedImage) each).getRepresentableReference();
+			if (from != null && target != null && !from.getKey().equals(target.getKey())
+					&& !builds.contains(from.getKey() + ">" + target.getKey())) {
+				nonActive.add((Persistable) each);
+			}
+		}
+		return nonActive;
 	}
 
 	public Representation getRepresentation(Persistable object) throws WTException {

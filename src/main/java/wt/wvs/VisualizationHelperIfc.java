@@ -15,4 +15,7 @@ public interface VisualizationHelperIfc {
 			throws wt.util.WTException;
 
 	wt.fc.collections.WTValuedMap findEPMDocument(wt.fc.collections.WTCollection parts) throws wt.util.WTException;
+
+	wt.fc.collections.WTCollection findNonActiveDerivedFromRepresentations(wt.fc.collections.WTSet representations)
+			throws wt.util.WTException;
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -24,6 +28,7 @@ import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.query.QuerySpec;
@@ -79,29 +84,63 @@ public class StandardBomServiceTest {
 				} catch (WTException expected) {
 				}
 			} finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (WTPart part : parts) {
-					for (QueryResult links = PersistenceHelper.manager.navigate(part, EquivalenceLink.DOWNSTREAM_ROLE, EquivalenceLink.class, false); links.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
-				}
-				for (WTPart part : parts) {
-					long branchId = part.getIterationInfo().getBranchId();
-					PersistenceServerHelper.manager.remove(part);
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branchId)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					QuerySpec branches = new QuerySpec(ControlBranch.class);
-					branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(branchId)), new int[] { 0 });
-					for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
-					PersistenceServerHelper.manager.remove(part.getMaster());
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				deleteAll(parts, cabinet, container);
 			}
 		}
+	}
+
+	@Test
+	public void loadedEquivalenceLinkJoinsPartsFoundByNumberAndView() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("BomLoadTest" + System.nanoTime());
+			Cabinet cabinet = FolderHelper.service.createCabinet("BomLoadTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<WTPart> parts = new ArrayList<WTPart>();
+			File map = File.createTempFile("equivalence", ".map");
+			File data = File.createTempFile("equivalence", ".csv");
+			try {
+				WTPart upstream = storePart("up", "Engineering", container, cabinet, parts);
+				WTPart downstream = storePart("down", "Manufacturing", container, cabinet, parts);
+				Files.write(map.toPath(), Arrays.asList(
+						"EquivalenceLink~create~wt.associativity.LoadAssociativityLinks.createEquivalenceLink~parentNumber~parentView~childNumber~childView~description"));
+				Files.write(data.toPath(), Arrays.asList("EquivalenceLink," + downstream.getNumber() + ",Manufacturing," + upstream.getNumber() + ",Engineering,loaded"));
+				ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
+				QueryResult found = WTAssociativityHelper.service.findDownstreamEquivalent(upstream);
+				assertEquals(PersistenceHelper.getObjectIdentifier(downstream), PersistenceHelper.getObjectIdentifier((Persistable) found.nextElement()));
+				QueryResult links = PersistenceHelper.manager.navigate(upstream, EquivalenceLink.DOWNSTREAM_ROLE, EquivalenceLink.class, false);
+				assertEquals("loaded", ((EquivalenceLink) links.nextElement()).getDescription());
+			} finally {
+				map.delete();
+				data.delete();
+				deleteAll(parts, cabinet, container);
+			}
+		}
+	}
+
+	private static void deleteAll(List<WTPart> parts, Cabinet cabinet, ExchangeContainer container) throws Exception {
+		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+		for (WTPart part : parts) {
+			for (QueryResult links = PersistenceHelper.manager.navigate(part, EquivalenceLink.DOWNSTREAM_ROLE, EquivalenceLink.class, false); links.hasMoreElements();)
+				PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
+		}
+		for (WTPart part : parts) {
+			long branchId = part.getIterationInfo().getBranchId();
+			PersistenceServerHelper.manager.remove(part);
+			QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+			memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+					Long.valueOf(branchId)), new int[] { 0 });
+			for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+				PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+			QuerySpec branches = new QuerySpec(ControlBranch.class);
+			branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(branchId)), new int[] { 0 });
+			for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
+				PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
+			PersistenceServerHelper.manager.remove(part.getMaster());
+		}
+		PersistenceHelper.manager.delete(cabinet);
+		InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 	}
 
 	private static WTPart storePart(String prefix, String view, ExchangeContainer container, Cabinet cabinet, List<WTPart> parts)

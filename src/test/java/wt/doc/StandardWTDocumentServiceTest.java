@@ -3,6 +3,7 @@ package wt.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +40,8 @@ import wt.vc.wip.Workable;
  * Starts the services of wt.services.properties in this JVM and creates a document from form data through
  * WTDocumentHelper.service (the version control service gives the new iteration its master and control branch),
  * gives it a ufid (of the local repository) that the export/import helpers resolve back to it,
- * then checks it out and updates the working copy's title from the form, leaving the original's.
+ * then checks it out and updates the working copy's title from the form, leaving the original's; the gateway's version
+ * history page (URLProcessor action VERSIONHISTORY) lists the document's version.
  */
 public class StandardWTDocumentServiceTest {
 
@@ -84,6 +86,12 @@ public class StandardWTDocumentServiceTest {
 				assertEquals("first", ((WTDocument) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(document))).getTitle());
 				assertEquals(document.getIterationInfo().getBranchId(), ((WTDocument) working).getIterationInfo().getBranchId());
 				WorkInProgressHelper.service.undoCheckout(working);
+
+				String page = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/URLTemplateAction",
+						"action=VERSIONHISTORY&oid=" + URLEncoder.encode(new ReferenceFactory().getReferenceString(document), "UTF-8"));
+				assertTrue(page, page.startsWith("Status: 200"));
+				assertTrue(page, page.contains("<td>" + VersionControlHelper.getVersionIdentifier(document).getValue() + "."
+						+ VersionControlHelper.getIterationIdentifier(document).getValue() + "</td>"));
 			} finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				if (document != null && PersistenceHelper.isPersistent(document)) {

@@ -4,17 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.doc.DocumentFormData;
+import wt.doc.WTDocument;
+import wt.doc.WTDocumentHelper;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.fc.ReferenceFactory;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.load.LoadService;
+import wt.method.MethodContext;
 import wt.part.WTPartMaster;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
 
 /**
  * Starts the services of wt.services.properties in this JVM, finds a part master's ERP material set
@@ -57,6 +82,64 @@ public class StandardERPMaterialServiceTest {
 				assertNull(ERPMaterialHelper.service.findERPMaterial(setId, "A"));
 			} finally {
 				PersistenceHelper.manager.delete(master);
+			}
+		}
+	}
+
+	@Test
+	public void loadedDescribeLinkJoinsTheMaterialOfAPartToADocument() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "ErpLoadTest" + System.nanoTime();
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
+					WTContainerRef.newWTContainerRef(container));
+			WTPartMaster master = WTPartMaster.newWTPartMaster();
+			master.setNumber("ERP" + System.nanoTime());
+			master.setName("erp part");
+			master = (WTPartMaster) PersistenceHelper.manager.store(master);
+			ERPMaterialSet set = (ERPMaterialSet) PersistenceHelper.manager.store(ERPMaterialSet.newERPMaterialSet());
+			ERPMaterialLink link = (ERPMaterialLink) PersistenceHelper.manager.store(ERPMaterialLink.newERPMaterialLink(master, set));
+			ERPMaterial material = (ERPMaterial) PersistenceHelper.manager.store(ERPMaterial.newERPMaterial(PersistenceHelper.getObjectIdentifier(set).getId(), "A"));
+			File map = File.createTempFile("erp", ".map");
+			File data = File.createTempFile("erp", ".csv");
+			WTDocument document = null;
+			try {
+				Map<String, String> form = new HashMap<String, String>();
+				form.put("Number", "DOC" + System.nanoTime());
+				form.put("Name", "drawing");
+				form.put("Location", new ReferenceFactory().getReferenceString(cabinet));
+				document = (WTDocument) WTDocumentHelper.service.createDocument("", new DocumentFormData(form));
+				Files.write(map.toPath(), Arrays.asList(
+						"ERPMaterialDocumentDescribeLink~create~wt.esi.LoadERPMaterial.createERPMaterialDocumentDescribeLink~partNumber~erpMaterialRevisionLabel~childNumber"));
+				Files.write(data.toPath(), Arrays.asList("ERPMaterialDocumentDescribeLink," + master.getNumber() + ",A," + document.getNumber()));
+				ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
+				QueryResult links = PersistenceHelper.manager.navigate(material, ERPMaterialDocumentDescribeLink.DESCRIBED_BY_ROLE, ERPMaterialDocumentDescribeLink.class, false);
+				ERPMaterialDocumentDescribeLink describeLink = (ERPMaterialDocumentDescribeLink) links.nextElement();
+				assertEquals(PersistenceHelper.getObjectIdentifier(document), PersistenceHelper.getObjectIdentifier(describeLink.getDescribedBy()));
+				PersistenceServerHelper.manager.remove(describeLink);
+			} finally {
+				map.delete();
+				data.delete();
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (document != null) {
+					long branchId = document.getIterationInfo().getBranchId();
+					PersistenceServerHelper.manager.remove(document);
+					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(branchId)), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(new wt.fc.ObjectIdentifier(ControlBranch.class.getName(), branchId)));
+					PersistenceServerHelper.manager.remove(document.getMaster());
+				}
+				PersistenceHelper.manager.delete(material);
+				PersistenceHelper.manager.delete(link);
+				PersistenceHelper.manager.delete(set);
+				PersistenceHelper.manager.delete(master);
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains(container);
 			}
 		}
 	}

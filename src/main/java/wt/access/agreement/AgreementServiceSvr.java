@@ -5,6 +5,7 @@ import java.io.Serializable;
 import com.ptc.core.meta.common.TypeIdentifier;
 
 import wt.access.SecurityLabeled;
+import wt.fc.ObjectIdentifier;
 import wt.org.WTPrincipal;
 import wt.util.WTException;
 
@@ -12,6 +13,10 @@ public interface AgreementServiceSvr {
 
     public HasAuthorizationResult hasAuthorization(AdditionalEvaluationParameters agreementEvaluationParameters,
             SecurityLabeled labeledObject, WTPrincipal principal) throws WTException;
+
+    public void processAgreementExpiration(ObjectIdentifier agreementOid) throws WTException;
+
+    public void processAgreementPendingExpiration(ObjectIdentifier agreementOid) throws WTException;
 
     public static class HasAuthorizationResult implements Serializable {
 

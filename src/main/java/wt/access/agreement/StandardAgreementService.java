@@ -3375,6 +3375,29 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
     	}
     }
 
+    // Simple utility method
+    private Class<?> getChangeItemClass(Object evalObject) {
+        Class<?> clazz = null;
+        if (evalObject instanceof ChangeItem) {
+            clazz = evalObject.getClass();
+        } else {
+            // Now we know the evalObject is either not a ChangeItem (common case) or it is of an undetermined type
+            if (evalObject instanceof AccessControlSurrogate) {
+                Class<?> workerClass;
+                final String typeName = TypedUtility.getClassname(TypeIdentifierUtility.getTypeIdentifier(evalObject));
+                try {
+                    workerClass = typeName != null ? Class.forName(typeName) : null;
+                    clazz = workerClass != null && ChangeItem.class.isAssignableFrom(workerClass) ? workerClass : null;
+                } catch (ClassNotFoundException e) {
+                    // The failure is only logged, and null is returned as for a non-change
+                    // object.
+                    log.error("Unable to retrieve change item class.", e);
+                }
+            }
+        }
+        return clazz;
+    }
+
     private void dispatchVetoableMultiObjectEvent( String eventName, WTList eventTarget ) throws WTException
     {
     	AgreementServiceEvent be = new AgreementServiceEvent(eventName, eventTarget);
@@ -4837,7 +4860,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
 
 			boolean isAuthorized = false;
 
-			HashMap<TypeIdentifier, Boolean> authorizingAgreementTypes = new HashMap<TypeIdentifier, Boolean>();
+			HashMap<TypeIdentifier, Object> authorizingAgreementTypes = new HashMap<TypeIdentifier, Object>();
 			HashMap<TypeIdentifier, ArrayList<ObjectIdentifier>> typeToAgreementOids = new HashMap<TypeIdentifier, ArrayList<ObjectIdentifier>>();
 			Tier3_AgreementCacheEntryMap tier3CacheEntries = new Tier3_AgreementCacheEntryMap();
 
@@ -5321,29 +5344,6 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
             }
 
             return returnAuthResult;
-        }
-
-        // Simple utility method
-        private Class<?> getChangeItemClass(Object evalObject) {
-            Class<?> clazz = null;
-            if (evalObject instanceof ChangeItem) {
-                clazz = evalObject.getClass();
-            } else {
-                // Now we know the evalObject is either not a ChangeItem (common case) or it is of an undetermined type
-                if (evalObject instanceof AccessControlSurrogate) {
-                    Class<?> workerClass;
-                    final String typeName = TypedUtility.getClassname(TypeIdentifierUtility.getTypeIdentifier(evalObject));
-                    try {
-                        workerClass = typeName != null ? Class.forName(typeName) : null;
-                        clazz = workerClass != null && ChangeItem.class.isAssignableFrom(workerClass) ? workerClass : null;
-                    } catch (ClassNotFoundException e) {
-                        // The failure is only logged, and null is returned as for a non-change
-                        // object.
-                        log.error("Unable to retrieve change item class.", e);
-                    }
-                }
-            }
-            return clazz;
         }
 
         /**

@@ -4,13 +4,16 @@ import com.ptc.core.meta.common.TypeIdentifier;
 
 import java.io.Serializable;
 
+import wt.lifecycle.State;
+import wt.org.WTPrincipalReference;
+
 public class AgreementConfiguration implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
     private boolean enabled;
-    private String agreementManagersGroup;
-    private String agreementLifecycleState;
+    private WTPrincipalReference agreementManagersGroup;
+    private State agreementLifecycleState;
     private String agreementCabinetDomain;
     private TypeIdentifier contextBasedAgreementType;
     private String selectAuthorizedSecurityLabelValuesStep;
@@ -26,22 +29,22 @@ public class AgreementConfiguration implements Serializable
         this.enabled = enabled;
     }
 
-    public String getAgreementManagersGroup()
+    public WTPrincipalReference getAgreementManagersGroup()
     {
         return agreementManagersGroup;
     }
 
-    protected void setAgreementManagersGroup(String agreementManagersGroup)
+    protected void setAgreementManagersGroup(WTPrincipalReference agreementManagersGroup)
     {
         this.agreementManagersGroup = agreementManagersGroup;
     }
 
-    public String getAgreementLifecycleState()
+    public State getAgreementLifecycleState()
     {
         return agreementLifecycleState;
     }
 
-    protected void setAgreementLifecycleState(String agreementLifecycleState)
+    protected void setAgreementLifecycleState(State agreementLifecycleState)
     {
         this.agreementLifecycleState = agreementLifecycleState;
     }

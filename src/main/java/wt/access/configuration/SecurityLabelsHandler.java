@@ -6,6 +6,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import wt.access.CustomSecurityLabelValueTranslator;
 import wt.access.UnrestrictedPrincipalEvaluator;
+import wt.lifecycle.State;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
@@ -172,11 +173,12 @@ public class SecurityLabelsHandler extends DefaultHandler
     {
         if ("AgreementManagersGroup".equals(name))
         {
-            agreementConfiguration.setAgreementManagersGroup(content);
+            WTPrincipal group = OrganizationServicesHelper.manager.getPrincipal(content);
+            agreementConfiguration.setAgreementManagersGroup(group == null ? null : WTPrincipalReference.newWTPrincipalReference(group));
         }
         else if ("AgreementLifecycleState".equals(name))
         {
-            agreementConfiguration.setAgreementLifecycleState(content);
+            agreementConfiguration.setAgreementLifecycleState(State.toState(content));
         }
         else if ("AgreementCabinetDomain".equals(name))
         {

@@ -19,12 +19,16 @@ public class WTJSObject {
 	}
 
 	public static WTJSObject getWindow(Applet applet) throws WTException {
+		for (Method getWindow : JSObject.class.getMethods())
+			if (getWindow.getName().equals("getWindow") && getWindow.getParameterCount() == 1
+					&& getWindow.getParameterTypes()[0].isInstance(applet))
+				return invoke(getWindow, applet);
+		throw new WTException(RESOURCE, "40", new Object[] { applet.getClass().getName() });
+	}
+
+	private static WTJSObject invoke(Method getWindow, Applet applet) throws WTException {
 		try {
-			Method getWindow = JSObject.class.getMethod("getWindow", Applet.class);
 			return new WTJSObject((JSObject) getWindow.invoke(null, applet));
-		}
-		catch (NoSuchMethodException e) {
-			throw new WTException(RESOURCE, "40", new Object[] { applet.getClass().getName() });
 		}
 		catch (InvocationTargetException e) {
 			throw new WTException(e.getTargetException());

@@ -1,5 +1,7 @@
 package wt.clients.util;
 
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.beans.PropertyVetoException;
 import java.text.Collator;
 import java.util.ArrayList;
@@ -7,11 +9,12 @@ import java.util.Hashtable;
 import java.util.List;
 
 import symantec.itools.awt.MultiList;
+import wt.clients.beans.query.WTSchema;
 import wt.util.WTContext;
 
-public class WTMultiList extends MultiList {
+public class WTMultiList extends MultiList implements ItemListener {
 
-   private final Hashtable cells = new Hashtable();
+   protected final Cells cells = new Cells();
    private String[] relativeColumnWidths = new String[0];
    protected int minColumnWidth = 1;
 
@@ -19,14 +22,37 @@ public class WTMultiList extends MultiList {
       super();
    }
 
-   public synchronized void addWTCellImpl( int row, int column, WTCell cell ) {
-      if( column == 0 )
-         cells.put( new Integer( row ), cell );
-      addTextCell( row, column, cell.getText() );
+   public WTMultiList( int columns, boolean multipleMode ) {
+      super();
+      try {
+         setNumberOfCols( columns );
+         setMultipleMode( multipleMode );
+      } catch( PropertyVetoException e ) {
+         e.printStackTrace();
+      }
+   }
+
+   public void setSchema( WTSchema schema ) {
+      try {
+         setNumberOfCols( schema.totalHeadings() );
+         for( int i = 0; i < schema.totalHeadings(); i++ )
+            setHeading( schema.getHeadingName( i ), i );
+      } catch( PropertyVetoException e ) {
+         e.printStackTrace();
+      }
+   }
+
+   public void addWTCellImpl( int row, int column, WTCell cell ) {
+      addCellImpl( row, column, cell );
+   }
+
+   protected synchronized void addCellImpl( int row, int column, WTCell cell ) {
+      cells.put( row, column, cell );
+      addCell( row, column, cell.getText(), cell.getImage() );
    }
 
    public synchronized WTCell getWTCell( int row ) {
-      return (WTCell)cells.get( new Integer( row ) );
+      return (WTCell)cells.elementAt( row, 0 );
    }
 
    public Object getObject( int row ) {
@@ -40,13 +66,7 @@ public class WTMultiList extends MultiList {
    }
 
    public synchronized void removeRow( int row ) {
-      int rows = getNumberOfRows();
-      cells.remove( new Integer( row ) );
-      for( int i = row + 1; i < rows; i++ ) {
-         Object cell = cells.remove( new Integer( i ) );
-         if( cell != null )
-            cells.put( new Integer( i - 1 ), cell );
-      }
+      cells.removeRow( row );
       super.removeRow( row );
    }
 
@@ -97,8 +117,38 @@ public class WTMultiList extends MultiList {
       }
    }
 
+   public void itemStateChanged( ItemEvent event ) {
+   }
+
    public synchronized void clear() {
       cells.clear();
       super.clear();
+   }
+
+   protected static class Cells {
+
+      private final Hashtable<Integer, Hashtable<Integer, WTCell>> rows = new Hashtable<Integer, Hashtable<Integer, WTCell>>();
+
+      public synchronized Object elementAt( int row, int column ) {
+         Hashtable<Integer, WTCell> columns = rows.get( row );
+         return columns == null ? null : columns.get( column );
+      }
+
+      synchronized void put( int row, int column, WTCell cell ) {
+         rows.computeIfAbsent( row, r -> new Hashtable<Integer, WTCell>() ).put( column, cell );
+      }
+
+      synchronized void removeRow( int row ) {
+         Hashtable<Integer, Hashtable<Integer, WTCell>> shifted = new Hashtable<Integer, Hashtable<Integer, WTCell>>();
+         for( Integer r : rows.keySet() )
+            if( r.intValue() != row )
+               shifted.put( r.intValue() > row ? r.intValue() - 1 : r.intValue(), rows.get( r ) );
+         rows.clear();
+         rows.putAll( shifted );
+      }
+
+      synchronized void clear() {
+         rows.clear();
+      }
    }
 }

@@ -27,6 +27,7 @@ import wt.iba.value.litevalue.UnitValueDefaultView;
 import wt.units.FloatingPointWithUnits;
 import wt.units.Unit;
 import wt.util.WTException;
+import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
 public class EPMAttributeHelper {
@@ -69,22 +70,22 @@ public class EPMAttributeHelper {
         throw new WTException("Unknown attribute definition " + definition);
     }
 
-    public static String getDefDataType(String valueClassName) {
+    public static EPMAttributeDataType getDefDataType(String valueClassName) {
         if (IntegerValueDefaultView.class.getName().equals(valueClassName))
-            return "Integer";
+            return EPMAttributeDataType.toEPMAttributeDataType("INTEGER");
         if (FloatValueDefaultView.class.getName().equals(valueClassName))
-            return "Real Number";
+            return EPMAttributeDataType.toEPMAttributeDataType("REAL");
         if (StringValueDefaultView.class.getName().equals(valueClassName))
-            return "String";
+            return EPMAttributeDataType.toEPMAttributeDataType("STRING");
         if (BooleanValueDefaultView.class.getName().equals(valueClassName))
-            return "Boolean";
+            return EPMAttributeDataType.toEPMAttributeDataType("BOOLEAN");
         if (TimestampValueDefaultView.class.getName().equals(valueClassName))
-            return "Date";
+            return EPMAttributeDataType.toEPMAttributeDataType("TIMESTAMP");
         if (UnitValueDefaultView.class.getName().equals(valueClassName))
-            return "Real Number with Units";
+            return EPMAttributeDataType.toEPMAttributeDataType("UNIT");
         if (URLValueDefaultView.class.getName().equals(valueClassName))
-            return "URL";
-        return valueClassName;
+            return EPMAttributeDataType.toEPMAttributeDataType("URL");
+        throw new WTInvalidParameterException("Unknown attribute value class " + valueClassName);
     }
 
     public static AbstractValueView createValue(AttributeDefDefaultView definition, Object value, String units) throws WTException {

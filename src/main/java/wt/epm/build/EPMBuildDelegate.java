@@ -4416,7 +4416,8 @@ public class EPMBuildDelegate
                         objs[0] = findNumberIBA;
                         objs[1] =
                                 EPMAttributeHelper
-                                        .getDefDataType(fniba.getClass().getName());
+                                        .getDefDataType(fniba.getClass().getName())
+                                        .getDisplay();
                         objs[2] = findNumberDesc.getDisplayName();
                         errorElements.add(
                                 new EPMErrorElement(
@@ -4466,7 +4467,8 @@ public class EPMBuildDelegate
                         objs[0] = lineNumberIBA;
                         objs[1] =
                                 EPMAttributeHelper
-                                        .getDefDataType(lniba.getClass().getName());
+                                        .getDefDataType(lniba.getClass().getName())
+                                        .getDisplay();
                         objs[2] = lineNumberDesc.getDisplayName();
                         errorElements.add(
                                 new EPMErrorElement(

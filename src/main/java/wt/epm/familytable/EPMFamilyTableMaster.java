@@ -28,7 +28,7 @@ public abstract class EPMFamilyTableMaster extends _EPMFamilyTableMaster {
 
    public WTOrganization getOrganization() {
       WTPrincipalReference ref = getOrganizationReference();
-      return ref == null ? null : (WTOrganization) ref.getPrincipal();
+      return ref == null ? null : (WTOrganization) ref.getObject();
    }
 
    public void setOrganization(WTOrganization organization) throws WTPropertyVetoException {

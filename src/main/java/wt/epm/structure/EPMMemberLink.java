@@ -10,10 +10,12 @@ import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.method.MethodContext;
 import wt.option.ChoiceMappable;
+import wt.type.TypeDefinitionInfo;
+import wt.type.Typed;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class EPMMemberLink extends _EPMMemberLink implements ChoiceMappable {
+public class EPMMemberLink extends _EPMMemberLink implements ChoiceMappable, Typed {
 
     static final long serialVersionUID = 1;
 
@@ -47,6 +49,21 @@ public class EPMMemberLink extends _EPMMemberLink implements ChoiceMappable {
 
     boolean readVersion6929983481934594105L(ObjectInput input, long readObjVers, boolean obsoleteNestedEvolvableVersionedLinks) throws IOException, ClassNotFoundException {
         throw new InvalidClassException(CLASSNAME, "Stream layout " + readObjVers + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
+    }
+
+    public TypeDefinitionInfo getTypeDefinitionInfo() {
+        return null;
+    }
+
+    public Object getValue() {
+        return null;
+    }
+
+    public void setValue(String key, String value) {
+    }
+
+    public String getFlexTypeIdPath() {
+        return null;
     }
 
     public boolean isRefreshRequired() {

@@ -7,7 +7,7 @@ import wt.util.WTException;
 import wt.util.WTProperties;
 import wt.util.WTRuntimeException;
 
-public class RemaFacade {
+public class RemaFacade implements RemaFacadeIfc {
 
 	private static RemaFacade instance;
 
@@ -17,6 +17,14 @@ public class RemaFacade {
 			instance = configured != null ? (RemaFacade) configured : new RemaFacade();
 		}
 		return instance;
+	}
+
+	public boolean isInstalled() {
+		try {
+			return WTProperties.getLocalProperties().getProperty(RemaFacade.class.getName() + ".classes", "").trim().length() > 0;
+		} catch (java.io.IOException e) {
+			throw new WTRuntimeException(e);
+		}
 	}
 
 	public boolean isRemaObject(Object o) {

@@ -207,7 +207,7 @@ public class WCV_BasicMasterFolderCheck implements RemoteAccess, Serializable {
 	private static WTUser modifierOf(ContentHolder holder) {
 		if (!(holder instanceof Iterated) || ((Iterated) holder).getModifier() == null)
 			return null;
-		WTPrincipal principal = ((Iterated) holder).getModifier().getPrincipal();
+		WTPrincipal principal = (WTPrincipal) ((Iterated) holder).getModifier().getObject();
 		return principal instanceof WTUser ? (WTUser) principal : null;
 	}
 }

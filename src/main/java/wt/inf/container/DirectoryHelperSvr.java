@@ -89,6 +89,12 @@ public final class DirectoryHelperSvr {
         }
     }
 
+    public static void save(DirectoryInfrastructureNode node, WTContainer container) throws WTException {
+        DirectorySubtree subtree = new DirectorySubtree(container.getContextProvider());
+        subtree.setPath(new Object[] { node });
+        save(subtree, container);
+    }
+
     public static PrincipalQueryResult queryPrincipals(PrincipalSpec spec, String criteria, int sizeLimit, DirectoryContextProvider[] providers) throws WTException {
         ObjectVector principals = new ObjectVector();
         Enumeration found = OrganizationServicesHelper.manager.queryPrincipals(spec.getPrincipalClass(), criteria, providers);

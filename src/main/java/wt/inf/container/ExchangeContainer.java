@@ -4,14 +4,12 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
-import wt.fc.IdentificationObject;
-import wt.fc.Identified;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class ExchangeContainer extends _ExchangeContainer implements Identified {
+public class ExchangeContainer extends _ExchangeContainer {
 
     static final long serialVersionUID = 1;
 
@@ -31,13 +29,9 @@ public class ExchangeContainer extends _ExchangeContainer implements Identified 
         }
     }
 
-    public IdentificationObject getIdentificationObject() throws WTException {
-        return WTContainerIdentity.newWTContainerIdentity(this);
-    }
-
     public WTOrganization getOrganization() {
         WTPrincipalReference ref = getOrganizationReference();
-        return ref == null ? null : (WTOrganization) ref.getPrincipal();
+        return ref == null ? null : (WTOrganization) ref.getObject();
     }
 
     boolean readVersion4795368419084734798L(ObjectInput input, long sUID, boolean localOnly) throws IOException, ClassNotFoundException {

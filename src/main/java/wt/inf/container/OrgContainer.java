@@ -15,7 +15,7 @@ public class OrgContainer extends _OrgContainer {
 
     public WTOrganization getOrganization() {
         WTPrincipalReference ref = getOrganizationReference();
-        return ref == null ? null : (WTOrganization) ref.getPrincipal();
+        return ref == null ? null : (WTOrganization) ref.getObject();
     }
 
     public void setOrganization(WTOrganization organization) throws WTPropertyVetoException, WTException {

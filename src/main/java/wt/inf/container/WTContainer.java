@@ -8,6 +8,8 @@ import wt.access.SecurityLabels;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomain;
 import wt.admin.DomainAdministered;
+import wt.fc.IdentificationObject;
+import wt.fc.Identified;
 import wt.fc.adminlock.AdministrativeLock;
 import wt.folder.Cabinet;
 import wt.folder.CabinetReference;
@@ -22,7 +24,7 @@ import wt.ufid.Federatable;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public interface WTContainer extends WTContained, DomainAdministered, PolicyAccessControlled, AdHocControlled, SecurityLabeled, Notifiable, Federatable, DisplayIdentification {
+public interface WTContainer extends WTContained, DomainAdministered, PolicyAccessControlled, AdHocControlled, SecurityLabeled, Notifiable, Federatable, DisplayIdentification, Identified {
 
     public static final String NAME = "name";
     public static final String DESCRIPTION = "description";
@@ -136,6 +138,14 @@ public interface WTContainer extends WTContained, DomainAdministered, PolicyAcce
     public void setOrganizationReference(WTPrincipalReference organizationReference) throws WTPropertyVetoException;
 
     public WTOrganization getOrganization();
+
+    public default void setOrganization(WTOrganization organization) throws WTPropertyVetoException, WTException {
+        setOrganizationReference(organization == null ? null : WTPrincipalReference.newWTPrincipalReference(organization));
+    }
+
+    public default IdentificationObject getIdentificationObject() throws WTException {
+        return WTContainerIdentity.newWTContainerIdentity(this);
+    }
 
     public String getOrganizationUniqueIdentifier();
 

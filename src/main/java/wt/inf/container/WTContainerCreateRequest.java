@@ -2,6 +2,8 @@ package wt.inf.container;
 
 import java.io.Serializable;
 
+import wt.util.WTPropertyVetoException;
+
 public class WTContainerCreateRequest implements Serializable {
 
     static final long serialVersionUID = 1;
@@ -17,7 +19,7 @@ public class WTContainerCreateRequest implements Serializable {
         return container;
     }
 
-    public void setContainer(WTContainer container) {
+    public void setContainer(WTContainer container) throws WTPropertyVetoException {
         this.container = container;
     }
 
@@ -25,7 +27,7 @@ public class WTContainerCreateRequest implements Serializable {
         return migrateRequest;
     }
 
-    public void setMigrateRequest(boolean migrateRequest) {
+    public void setMigrateRequest(boolean migrateRequest) throws WTPropertyVetoException {
         this.migrateRequest = migrateRequest;
     }
 }

@@ -106,7 +106,7 @@ public class WTContainerInfo implements ObjectMappable, Externalizable {
    }
 
    public WTGroup getAdministrators() {
-      return administratorsRef == null ? null : (WTGroup)administratorsRef.getPrincipal();
+      return administratorsRef == null ? null : (WTGroup)administratorsRef.getObject();
    }
 
    public void setAdministrators(WTGroup value) throws WTPropertyVetoException, WTException {
@@ -122,7 +122,7 @@ public class WTContainerInfo implements ObjectMappable, Externalizable {
    }
 
    public WTPrincipal getCreator() {
-      return creatorRef == null ? null : creatorRef.getPrincipal();
+      return creatorRef == null ? null : (WTPrincipal)creatorRef.getObject();
    }
 
    public void setCreator(WTPrincipal value) throws WTPropertyVetoException, WTException {
@@ -138,7 +138,7 @@ public class WTContainerInfo implements ObjectMappable, Externalizable {
    }
 
    public WTPrincipal getOwner() {
-      return ownerRef == null ? null : ownerRef.getPrincipal();
+      return ownerRef == null ? null : (WTPrincipal)ownerRef.getObject();
    }
 
    public void setOwner(WTPrincipal value) throws WTPropertyVetoException, WTException {

@@ -14,4 +14,8 @@ public interface WTContainerServiceSvr {
     public String getUnusedDomainName(String name, AdminDomainRef parentRef) throws WTException;
 
     public ScheduleQueue getDeleteQueue();
+
+    public boolean isInApplicationGeneratedDomain(WTOrganization organization) throws WTException;
+
+    public void save(CreatorsMap creatorsMap) throws WTException;
 }

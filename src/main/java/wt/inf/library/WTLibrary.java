@@ -16,7 +16,7 @@ public class WTLibrary extends _WTLibrary {
 
     public WTOrganization getOrganization() {
         WTPrincipalReference ref = getOrganizationReference();
-        return ref == null ? null : (WTOrganization) ref.getPrincipal();
+        return ref == null ? null : (WTOrganization) ref.getObject();
     }
 
     private static final String QMS_TYPE = "com.ptc.QMS";

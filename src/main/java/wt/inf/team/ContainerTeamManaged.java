@@ -30,6 +30,11 @@ public interface ContainerTeamManaged extends WTContainer {
         return info != null && info.isSendInvitations();
     }
 
+    public default boolean isExtendable() {
+        ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
+        return info != null && info.isExtendable();
+    }
+
     public default String getInvitationMsg() {
         ContainerTeamManagedInfo info = getContainerTeamManagedInfo();
         return info != null ? info.getInvitationMsg() : null;

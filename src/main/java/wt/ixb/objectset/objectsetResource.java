@@ -23,4 +23,10 @@ public final class objectsetResource extends WTListResourceBundle {
 
    @RBEntry("Name")
    public static final String NAME = "5";
+
+   @RBEntry("Product Structure")
+   public static final String PRODUCT_STRUCTURE_NAVIGATOR = "6";
+
+   @RBEntry("Product structure of part {0}")
+   public static final String PRODUCT_STRUCTURE_NAVIGATOR_DESCRIPTION = "7";
 }

@@ -213,6 +213,30 @@ public final class ixbResource extends WTListResourceBundle {
    @RBEntry("The change link {0} is ignored because one of its objects was not found.")
    public static final String CHANGE_LINK_IGNORED = "176";
 
+   @RBEntry("An object of the FormalizedBy link was not found; the link is not imported.")
+   public static final String FORMALIZED_BY_END_NOT_FOUND = "155";
+
+   @RBEntry("An object of the ResearchedBy link was not found; the link is not imported.")
+   public static final String RESEARCHED_BY_END_NOT_FOUND = "156";
+
+   @RBEntry("An object of the DetailedBy link was not found; the link is not imported.")
+   public static final String DETAILED_BY_END_NOT_FOUND = "159";
+
+   @RBEntry("An object of the AcceptedStrategy link was not found; the link is not imported.")
+   public static final String ACCEPTED_STRATEGY_END_NOT_FOUND = "160";
+
+   @RBEntry("An object of the ReportedAgainst link was not found; the link is not imported.")
+   public static final String REPORTED_AGAINST_END_NOT_FOUND = "161";
+
+   @RBEntry("An object of the ProblemProduct link was not found; the link is not imported.")
+   public static final String PROBLEM_PRODUCT_END_NOT_FOUND = "162";
+
+   @RBEntry("An object of the SubjectProduct link was not found; the link is not imported.")
+   public static final String SUBJECT_PRODUCT_END_NOT_FOUND = "163";
+
+   @RBEntry("An object of the RelevantAnalysisData link was not found; the link is not imported.")
+   public static final String RELEVANT_ANALYSIS_DATA_END_NOT_FOUND = "167";
+
    @RBEntry("Cannot open the registry file of the multiple object attribute handlers.")
    public static final String CAN_NOT_OPEN_IXB_MULTI_OBJ_ATTR_HANDLERS_REGISTRY_FILE = "CAN_NOT_OPEN_IXB_MULTI_OBJ_ATTR_HANDLERS_REGISTRY_FILE";
 

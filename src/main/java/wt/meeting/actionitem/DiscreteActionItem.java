@@ -176,7 +176,7 @@ public class DiscreteActionItem extends WTObject implements ActionItem, LifeCycl
 
 	public WTPrincipal getAssignee()
 	{
-		return ownership == null || ownership.getOwner() == null ? null : ownership.getOwner().getPrincipal();
+		return ownership == null || ownership.getOwner() == null ? null : (WTPrincipal) ownership.getOwner().getObject();
 	}
 
 	public ActionItemStatus getStatus()

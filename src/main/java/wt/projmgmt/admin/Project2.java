@@ -85,6 +85,11 @@ public class Project2 extends WTObject implements ContainerTeamManaged {
         return pseudoType == PROGRAM;
     }
 
+    public static boolean isProgram(WTContainerRef containerRef) throws WTException {
+        return containerRef != null && Project2.class.isAssignableFrom(containerRef.getReferencedClass())
+                && ((Project2) containerRef.getReferencedContainer()).isProgram();
+    }
+
     public boolean isSendInvitations() {
         return containerTeamManagedInfo != null && containerTeamManagedInfo.isSendInvitations();
     }
@@ -393,7 +398,7 @@ public class Project2 extends WTObject implements ContainerTeamManaged {
     }
 
     public WTOrganization getOrganization() {
-        return organizationReference == null ? null : (WTOrganization) organizationReference.getPrincipal();
+        return organizationReference == null ? null : (WTOrganization) organizationReference.getObject();
     }
 
     public String getOrganizationUniqueIdentifier() {

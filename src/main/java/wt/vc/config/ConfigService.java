@@ -22,9 +22,13 @@ public interface ConfigService {
 
     public QueryResult queryIterations(QuerySpec querySpec, ConfigSpec configSpec) throws WTException;
 
+    public QueryResult queryIterations(QuerySpec querySpec, ConfigSpec configSpec, QueryIterationsCallback callback) throws WTException;
+
     public List<ConfigSpec> getConfigSpecFor(NavCriteriaContext context) throws WTException;
 
     public ConfigSpec getConfigSpecFor(WTDocument document) throws WTException;
 
     public ConfigSpec getConfigSpecFor(WTPart part) throws WTException;
+
+    public ConfigSpec getDefaultConfigSpecFor(Class type) throws WTException;
 }

@@ -87,6 +87,12 @@ public class StandardConfigService extends StandardManager implements ConfigServ
         return configSpec.process(PersistenceHelper.manager.find((StatementSpec) configured));
     }
 
+    public QueryResult queryIterations(QuerySpec querySpec, ConfigSpec configSpec, QueryIterationsCallback callback) throws WTException {
+        QuerySpec configured = configSpec.appendSearchCriteria(querySpec);
+        callback.appendTo(configured);
+        return configSpec.process(PersistenceHelper.manager.find((StatementSpec) configured));
+    }
+
     public List<ConfigSpec> getConfigSpecFor(NavCriteriaContext context) throws WTException {
         List<ConfigSpec> configSpecs = new ArrayList<ConfigSpec>();
         Class<?> type = context.getApplicableType();
@@ -99,6 +105,12 @@ public class StandardConfigService extends StandardManager implements ConfigServ
         else
             configSpecs.add(new LatestConfigSpec());
         return configSpecs;
+    }
+
+    public ConfigSpec getDefaultConfigSpecFor(Class type) throws WTException {
+        NavCriteriaContext context = new NavCriteriaContext();
+        context.setApplicableType(type);
+        return getConfigSpecFor(context).get(0);
     }
 
     public ConfigSpec getConfigSpecFor(WTDocument document) throws WTException {

@@ -52,6 +52,15 @@ public class StandardStructService extends StandardManager implements StructServ
         return PersistenceHelper.manager.navigate(iteration, USES_ROLE, IteratedUsageLink.class, onlyOtherSide);
     }
 
+    public WTKeyedMap navigateUses(WTCollection iterations, boolean onlyOtherSide) throws WTException {
+        WTKeyedMap result = new WTKeyedHashMap();
+        for (Iterator it = iterations.persistableIterator(); it.hasNext();) {
+            Iterated parent = (Iterated) it.next();
+            result.put(parent, new WTArrayList(navigateUses(parent, onlyOtherSide)));
+        }
+        return result;
+    }
+
     public WTKeyedMap navigateUsesToIteration(WTCollection iterations, ConfigSpec[] configSpecs) throws WTException {
         return navigateUsesToIteration(iterations, true, configSpecs);
     }

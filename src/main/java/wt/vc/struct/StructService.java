@@ -14,6 +14,8 @@ public interface StructService {
 
     QueryResult navigateUses(Iterated iteration, boolean onlyOtherSide) throws WTException;
 
+    WTKeyedMap navigateUses(WTCollection iterations, boolean onlyOtherSide) throws WTException;
+
     WTKeyedMap navigateUsesToIteration(WTCollection iterations, ConfigSpec[] configSpecs) throws WTException;
 
     WTKeyedMap navigateUsesToIteration(WTCollection iterations, boolean onlyOtherSide, ConfigSpec[] configSpecs) throws WTException;

@@ -69,6 +69,11 @@ public class WorkInProgressHelper {
         return new SearchCondition(workableClass, "checkoutInfo.state", inState ? SearchCondition.EQUAL : SearchCondition.NOT_EQUAL, state.toString());
     }
 
+    public static SearchCondition getSearchCondition(Class workableClass, boolean inStates, WorkInProgressState state, WorkInProgressState other) {
+        return new SearchCondition(workableClass, "checkoutInfo.state", inStates ? SearchCondition.IN : SearchCondition.NOT_IN,
+                new String[] { state.toString(), other.toString() });
+    }
+
     public static WTCollection getCheckedOut(WTCollection objects) throws WTException {
         WTHashSet checkedOut = new WTHashSet();
         for (Iterator it = objects.persistableIterator(); it.hasNext();) {

@@ -37,6 +37,6 @@ public class WfDueDate implements Serializable
 	@Override
 	public String toString()
 	{
-		return deadline.toString();
+		return (deadline == null) ? String.valueOf(timeToElapse) : deadline.toString();
 	}
 }

@@ -1,5 +1,9 @@
 package wt.workflow.work;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 import wt.project.ActorRole;
 import wt.util.WTPropertyVetoException;
 
@@ -15,5 +19,17 @@ public class WfActorRoleAssignee extends WfAssignee {
 
     public void setActorRole(ActorRole actorRole) throws WTPropertyVetoException {
         this.actorRole = actorRole;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(actorRole);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        actorRole = (ActorRole) input.readObject();
     }
 }

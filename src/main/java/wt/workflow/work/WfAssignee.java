@@ -1,10 +1,13 @@
 package wt.workflow.work;
 
-import java.io.Serializable;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import wt.util.WTPropertyVetoException;
 
-public abstract class WfAssignee implements Serializable {
+public abstract class WfAssignee implements Externalizable {
 
     static final long serialVersionUID = 1;
 
@@ -25,5 +28,17 @@ public abstract class WfAssignee implements Serializable {
 
     public void setCompletionPolicy(WfCompletionPolicy completionPolicy) throws WTPropertyVetoException {
         this.completionPolicy = completionPolicy;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeBoolean(required);
+        output.writeObject(completionPolicy);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        required = input.readBoolean();
+        completionPolicy = (WfCompletionPolicy) input.readObject();
     }
 }

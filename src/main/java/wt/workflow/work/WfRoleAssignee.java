@@ -1,5 +1,9 @@
 package wt.workflow.work;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 import wt.project.Role;
 import wt.util.WTPropertyVetoException;
 
@@ -15,5 +19,17 @@ public class WfRoleAssignee extends WfAssignee {
 
     public void setRole(Role role) throws WTPropertyVetoException {
         this.role = role;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(role);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        role = (Role) input.readObject();
     }
 }

@@ -1,5 +1,9 @@
 package wt.workflow.work;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 import wt.team.TeamTemplateReference;
 import wt.util.WTPropertyVetoException;
 
@@ -15,5 +19,17 @@ public class WfTeamAssignee extends WfAssignee {
 
     public void setTeamTemplate(TeamTemplateReference teamTemplate) throws WTPropertyVetoException {
         this.teamTemplate = teamTemplate;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(teamTemplate);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        teamTemplate = (TeamTemplateReference) input.readObject();
     }
 }

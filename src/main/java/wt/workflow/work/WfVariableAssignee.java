@@ -1,13 +1,20 @@
 package wt.workflow.work;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 import wt.workflow.definer.WfVariableInfo;
 
 public class WfVariableAssignee extends WfAssignee {
 
     static final long serialVersionUID = 1;
 
-    private final String varName;
-    private final String typeName;
+    private String varName;
+    private String typeName;
+
+    public WfVariableAssignee() {
+    }
 
     public WfVariableAssignee(WfVariableInfo variable) {
         varName = variable.getName();
@@ -20,5 +27,19 @@ public class WfVariableAssignee extends WfAssignee {
 
     public String getTypeName() {
         return typeName;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(varName);
+        output.writeObject(typeName);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        varName = (String) input.readObject();
+        typeName = (String) input.readObject();
     }
 }

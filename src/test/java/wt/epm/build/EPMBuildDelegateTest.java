@@ -15,7 +15,9 @@ import wt.build.BuildHelper;
 import wt.build.StandardBuildService;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
+import wt.epm.structure.EPMMemberLink;
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.collections.WTArrayList;
 import wt.folder.Cabinet;
@@ -23,7 +25,10 @@ import wt.folder.FolderHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.part.Quantity;
+import wt.part.QuantityUnit;
 import wt.part.WTPart;
+import wt.part.WTPartUsageLink;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -36,7 +41,8 @@ import wt.vc.config.LatestConfigSpec;
 /**
  * The build service finds the rule that builds a part from a CAD document through the build target delegate of
  * service.properties for a part, and builds the part through the build delegate registered for an EPMBuildRule,
- * EPMBuildDelegate, into a new iteration of the part.
+ * EPMBuildDelegate, into a new iteration of the part, with a build history from the document; a member link that the
+ * operation delegate names a BOM item becomes a usage link of the built part, another one does not.
  */
 public class EPMBuildDelegateTest {
 
@@ -76,6 +82,43 @@ public class EPMBuildDelegateTest {
 				assertTrue(PersistenceHelper.isPersistent(built));
 				assertEquals(part.getBranchIdentifier(), built.getBranchIdentifier());
 				assertTrue(PersistenceHelper.getObjectIdentifier(built).getId() != PersistenceHelper.getObjectIdentifier(part).getId());
+				assertEquals(1, PersistenceHelper.manager.navigate(built, EPMBuildHistory.BUILT_BY_ROLE, EPMBuildHistory.class).size());
+			} finally {
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	@Test
+	public void memberLinksOfBomItemsBecomeUsageLinks() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("BuildTest" + System.nanoTime());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			try {
+				Cabinet cabinet = FolderHelper.service.createCabinet("BuildTest" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);
+				InProcessServer.setSiteContainer(container);
+				EPMDocument assembly = storeDocument(cabinet, containerRef);
+				WTPart assemblyPart = storePart(cabinet, containerRef);
+				PersistenceServerHelper.manager.insert(EPMBuildRule.newEPMBuildRule(assembly, assemblyPart, 5));
+				WTPart[] componentParts = new WTPart[2];
+				int[] depTypes = { 2, 0 };
+				for (int i = 0; i < 2; i++) {
+					EPMDocument component = storeDocument(cabinet, containerRef);
+					componentParts[i] = storePart(cabinet, containerRef);
+					PersistenceServerHelper.manager.insert(EPMBuildRule.newEPMBuildRule(component, componentParts[i], 5));
+					EPMMemberLink link = EPMMemberLink.newEPMMemberLink(assembly, (EPMDocumentMaster) component.getMaster());
+					link.setDepType(depTypes[i]);
+					link.setQuantity(Quantity.newQuantity(1, QuantityUnit.EA));
+					PersistenceServerHelper.manager.insert(link);
+				}
+
+				WTPart built = (WTPart) BuildHelper.service.buildTarget(assemblyPart, new LatestConfigSpec());
+				QueryResult uses = PersistenceHelper.manager.navigate(built, "uses", WTPartUsageLink.class, false);
+				assertEquals(1, uses.size());
+				assertTrue(PersistenceHelper.isEquivalent(componentParts[0].getMaster(), ((WTPartUsageLink) uses.nextElement()).getUses()));
 			} finally {
 				InProcessServer.setSiteContainer(null);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));

@@ -48,9 +48,12 @@ public class StandardIXBServiceTest {
 	@Test
 	public void listsTheRegisteredObjectSetGeneratorsWithTheirSearchSpec() throws Exception {
 		IXBHandlerDescription[] generators = IXBHelper.service.getGeneratorList(true, Locale.US);
-		assertEquals(1, generators.length);
-		assertEquals("partNavigator", generators[0].getId());
-		assertEquals("[Find a part, Number, Name]",
-				Arrays.toString(IXBHelper.service.getNavigatorTopObjectsSearchSpec("partNavigator", Locale.US)));
+		String[] ids = new String[generators.length];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = generators[i].getId();
+		Arrays.sort(ids);
+		assertEquals("[partNavigator, productStructureNavigator]", Arrays.toString(ids));
+		for (String id : ids)
+			assertEquals("[Find a part, Number, Name]", Arrays.toString(IXBHelper.service.getNavigatorTopObjectsSearchSpec(id, Locale.US)));
 	}
 }

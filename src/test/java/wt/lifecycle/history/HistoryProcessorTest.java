@@ -2,15 +2,7 @@ package wt.lifecycle.history;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,10 +12,6 @@ import wt.InProcessServer;
 import wt.access.AccessControlSurrogate;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
-import wt.httpgw.HTTPGateway;
-import wt.httpgw.HTTPRequestImpl;
-import wt.httpgw.HTTPResponse;
-import wt.httpgw.HTTPServer;
 import wt.lifecycle.LifeCycleHistory;
 import wt.lifecycle.ObjectHistory;
 import wt.lifecycle.State;
@@ -64,28 +52,8 @@ public class HistoryProcessorTest {
 				history = (LifeCycleHistory) PersistenceHelper.manager.store(history);
 				link = (ObjectHistory) PersistenceHelper.manager.store(ObjectHistory.newObjectHistory(object, history));
 
-				Properties cgi = new Properties();
-				cgi.put("cgi.request_method", "GET");
-				cgi.put("cgi.http_accept_language", "en");
-				cgi.put("cgi.path_info", "/wt.enterprise.URLProcessor/URLTemplateAction");
-				cgi.put("cgi.query_string", "action=lchistory&oid=" + URLEncoder.encode(new ReferenceFactory().getReferenceString(object), "UTF-8"));
-				Integer id = Integer.valueOf(-2);
-				HTTPResponse response = HTTPServer.processRequest(id, new HTTPRequestImpl(cgi, null, null));
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-					out.writeObject(response);
-				}
-				ByteArrayOutputStream page = new ByteArrayOutputStream();
-				Field field = HTTPGateway.class.getDeclaredField("gateways");
-				field.setAccessible(true);
-				Map gateways = (Map) field.get(null);
-				gateways.put(id, new HTTPGateway(new ByteArrayInputStream(new byte[0]), page));
-				try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-					in.readObject();
-				} finally {
-					gateways.remove(id);
-				}
-				String answer = new String(page.toByteArray(), StandardCharsets.UTF_8);
+				String answer = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/URLTemplateAction",
+						"action=lchistory&oid=" + URLEncoder.encode(new ReferenceFactory().getReferenceString(object), "UTF-8"));
 				assertTrue(answer, answer.startsWith("Status: 200"));
 				assertTrue(answer, answer.contains("historyTestActor"));
 				assertTrue(answer, answer.contains("History test phase"));

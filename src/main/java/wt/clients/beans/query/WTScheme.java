@@ -17,6 +17,14 @@ public class WTScheme {
 		return schema;
 	}
 
+	public int getWidth() {
+		return size.width;
+	}
+
+	public int getHeight() {
+		return size.height;
+	}
+
 	public String getName() {
 		return schema.getBusinessInfo().getBusinessClassDisplayName();
 	}

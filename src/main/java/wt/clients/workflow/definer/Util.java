@@ -16,9 +16,9 @@ import java.beans.PropertyDescriptor;
 import java.beans.PropertyVetoException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Externalizable;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -362,18 +362,18 @@ public final class Util
 
 
    /**
-    * Creates a clone of a passed serializable object by serializing
+    * Creates a clone of a passed externalizable object by serializing
     * and deserializing it.
     *
-    * @param srcObject any serializable object
+    * @param srcObject any externalizable object
     * @param isTransient flag to inidcate whether any persistent objects cloned will be non-persistent.
-    * @return a copy of the passed serializable object.
+    * @return a copy of the passed externalizable object.
     * @exception WTException
     **/
-  public static Serializable duplicate(Serializable srcObject, boolean isTransient)
+  public static Externalizable duplicate(Externalizable srcObject, boolean isTransient)
       throws WTException
   {
-    Serializable newObject = null;
+    Externalizable newObject = null;
     try
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -385,7 +385,7 @@ public final class Util
         }
         try(ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray())) {
             try(ObjectInputStream in = new ObjectInputStream(bais)) {
-                newObject = (Serializable)in.readObject();
+                newObject = (Externalizable)in.readObject();
             }
         }
         //If isTransient is true and the newly created object is persistable, then make it non persistent.

@@ -538,7 +538,7 @@ public WfAssignedActivityRoleSetup(WfTemplateObjectEditor wfTemplateObjectEditor
 /**
   *	The list of current participants of the activity.
   */
- class AssigneeMultiList extends WTMultiList implements java.awt.event.ItemListener
+ class AssigneeMultiList extends WTMultiList
  {
 	AssigneeMultiList() {
 		addItemListener(this);
@@ -551,7 +551,7 @@ public WfAssignedActivityRoleSetup(WfTemplateObjectEditor wfTemplateObjectEditor
 		// Column 0 carries the assignee object inside the cell, so a row can be mapped back to its
 		// assignee by getWTCell(row).getObject().
 		int rowIndex = this.getNumberOfRows();
-		addWTCellImpl(rowIndex, 0, new WTCell(this, name, object) );
+		addCellImpl(rowIndex, 0, new WTCell(this, name, object) );
 		addTextCell(rowIndex, 1, type);
 	}
 
@@ -747,7 +747,7 @@ class ResourcePoolList extends WTMultiList
 	    }
 
 	    int rowCount = getNumberOfRows();
-	    addWTCellImpl(rowCount, 0, new WTCell (this, displayString, o) );
+	    addCellImpl(rowCount, 0, new WTCell (this, displayString, o) );
 	    addTextCell (rowCount, 1, type);
 	}
 

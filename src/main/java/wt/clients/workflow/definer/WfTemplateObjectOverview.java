@@ -14,8 +14,9 @@ import wt.util.WTException;
 
 final class WfTemplateObjectOverview extends Panel {
 
-    static final String[] LANGUAGES = { "en", "fr", "de", "it", "ja", "ko", "zh_CN", "zh_TW" };
-    private static final String[] LABELS = { "367", "368", "369", "370", "371", "372", "283", "284" };
+    static final String[] LANGUAGES = { OverviewRB.DEFAULT, OverviewRB.en, OverviewRB.en_US, OverviewRB.en_GB, OverviewRB.fr,
+            OverviewRB.de, OverviewRB.it, OverviewRB.es, OverviewRB.ko, OverviewRB.zh_CN, OverviewRB.zh_TW, OverviewRB.ja,
+            OverviewRB.ru, OverviewRB.pt_BR };
 
     private final WfTemplateObjectEditor wfTemplateObjectEditor;
     private final Hashtable<String, String> overviews = new Hashtable<String, String>();
@@ -30,8 +31,9 @@ final class WfTemplateObjectOverview extends Panel {
         Panel north = new Panel(new FlowLayout(FlowLayout.LEFT));
         north.add(new Label(rb.getString("293")));
         north.add(new Label(rb.getString("294")));
-        for (String label : LABELS)
-            languageChoice.add(rb.getString(label));
+        ResourceBundle languages = ResourceBundle.getBundle("wt.clients.workflow.definer.OverviewRB", WTContext.getContext().getLocale());
+        for (String language : LANGUAGES)
+            languageChoice.add(languages.getString(language));
         north.add(languageChoice);
         add(north, BorderLayout.NORTH);
         add(overviewTextArea, BorderLayout.CENTER);

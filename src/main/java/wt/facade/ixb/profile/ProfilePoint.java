@@ -32,6 +32,10 @@ public final class ProfilePoint implements AutoCloseable
 		return open("activity", name);
 	}
 
+	public static ProfilePoint profileActivity(String name, int count) {
+		return open("activity", name + " (" + count + ")");
+	}
+
 	private static ProfilePoint open(String kind, String name) {
 		ProfilePoint point = new ProfilePoint(kind, name);
 		OPEN.get().push(point);

@@ -8,6 +8,7 @@ import wt.inf.team.ContainerTeamManaged;
 import wt.inf.team.SharedTeamConversionUtility;
 import wt.util.WTException;
 import wt.util.WTMessage;
+import wt.util.WTProperties;
 
 public abstract class AbstractWTContainerCreator implements wt.inf.container.WTContainerCreator, wt.inf.template.creator.ContainerCreatorOrgOperations {
    // Flags controlling whether business XML is imported on container creation

@@ -120,7 +120,7 @@ public class DefaultServiceProvider implements ApplicationContextServices
 		}
 		Map<Object, Object[]> result = new LinkedHashMap<Object, Object[]>();
 		for (Map.Entry<String, List<Object>> entry : byImplementation.entrySet()) {
-			result.put(create(entry.getKey()), entry.getValue().toArray());
+			result.put(new Object[] { create(entry.getKey()) }, entry.getValue().toArray());
 		}
 		return result;
 	}

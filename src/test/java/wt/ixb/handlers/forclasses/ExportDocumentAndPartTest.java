@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -41,7 +44,20 @@ import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
+import wt.fc.ObjectReference;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTSet;
+import wt.occurrence.OccurrenceHelper;
+import wt.part.PartUsesOccurrence;
+import wt.part.Quantity;
+import wt.part.QuantityUnit;
+import wt.ixb.objectset.handlers.navigator.ProductStructureNavigator;
 import wt.part.WTPart;
+import wt.part.WTPartHelper;
+import wt.part.WTPartMaster;
+import wt.part.WTPartUsageLink;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -49,6 +65,8 @@ import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.supersede.SupersedeGroup;
+import wt.supersede.SupersedeHelper;
 
 /**
  * Loads the Default life cycle of loadFiles/lifecycle/Default.xml through the load service into a new container that
@@ -56,7 +74,12 @@ import wt.session.SessionServerHelper;
  * (Exporter, ExpImpForWTDocument, ExpImpForWTPart and their attribute handlers) into jars: the document by its oid, the
  * part as the export window does, through the registered set generator partNavigator; all in one transaction that is
  * rolled back at the end. Each exported jar is imported through the import service (Importer, IxbHndHelper) over the
- * existing object, which it finds, and again after the object is deleted, which brings it back.
+ * existing object, which it finds, and again after the object is deleted, which brings it back. A part structure (a usage
+ * link with an occurrence, read through the occurrence service) exports through the set generator productStructureNavigator
+ * (ProductStructureNavigator) and, after its parts, their masters and the link are deleted, imports back in the order of its
+ * handlers' import priorities: the parts with new masters, then the link to the used part's new master with its quantity and
+ * occurrence. The navigator
+ * finds the supersede groups of a part and their members through the supersede service; a group goes with its last link.
  */
 public class ExportDocumentAndPartTest {
 
@@ -75,32 +98,15 @@ public class ExportDocumentAndPartTest {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
-			SessionHelper.manager.setAdministrator();
-			SessionServerHelper.manager.setAccessEnforced(false);
-			WTOrganization organization = WTOrganization.newWTOrganization("IxbDoc" + System.nanoTime());
-			organization.setInternetDomain("ixbtest.example.com");
-			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-			container.setName("IxbDoc" + System.nanoTime());
-			container.setOrganizationReference(WTPrincipalReference.newWTPrincipalReference((WTOrganization) PersistenceHelper.manager.store(organization)));
-			container = InProcessServer.storeWithDomains(container);
-			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
-			Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getSystemDomainReference(), "test", containerRef);
-			InProcessServer.setSiteContainer(container);
-			Hashtable inputs = new Hashtable();
-			inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
-			ServiceFactory.getService(LoadService.class).importData(new File(getClass().getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
-					null, null, null, inputs, null);
+			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			WTContainerRef containerRef = cabinet.getContainerReference();
 			Map<String, String> form = new HashMap<String, String>();
 			form.put("Number", "ixb" + System.nanoTime());
 			form.put("Name", "specification");
 			form.put("Location", new ReferenceFactory().getReferenceString(cabinet));
 			form.put("lifeCycleTemplate", "Default");
 			WTDocument document = (WTDocument) WTDocumentHelper.service.createDocument("", new DocumentFormData(form));
-			WTPart part = WTPart.newWTPart("ixb" + System.nanoTime(), "bracket");
-			WTContainerHelper.setContainer(part, containerRef);
-			FolderHelper.assignLocation(part, cabinet);
-			LifeCycleHelper.setLifeCycle(part, LifeCycleHelper.service.getLifeCycleTemplate("Default", containerRef));
-			part = (WTPart) PersistenceHelper.manager.store(part);
+			WTPart part = part("bracket", cabinet);
 			IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
 					new String[] { PersistenceHelper.getObjectIdentifier(document).toString() }, new ObjectExportParameters());
 			String exported = exported(status);
@@ -117,6 +123,113 @@ public class ExportDocumentAndPartTest {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
+	}
+
+	@Test
+	public void partStructureExportsThroughProductStructureNavigatorAndImports() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			WTContainerRef containerRef = cabinet.getContainerReference();
+			WTPart assembly = part("assembly", cabinet);
+			WTPart bolt = part("bolt", cabinet);
+			WTPartUsageLink link = WTPartUsageLink.newWTPartUsageLink(assembly, (WTPartMaster) bolt.getMaster());
+			link.setQuantity(Quantity.newQuantity(4, QuantityUnit.EA));
+			link = (WTPartUsageLink) PersistenceHelper.manager.store(link);
+			PartUsesOccurrence occurrence = PartUsesOccurrence.newPartUsesOccurrence(link);
+			occurrence.setName("R1");
+			occurrence.setQuantity(Quantity.newQuantity(1, QuantityUnit.EA));
+			occurrence.setContextReference((ObjectReference) link.getRoleAObjectRef());
+			WTKeyedHashMap occurrences = new WTKeyedHashMap();
+			occurrences.put(occurrence, new WTHashSet());
+			OccurrenceHelper.service.saveUsesOccurrenceAndData(occurrences);
+			IXBExpImpStatus status = IXBHelper.service.doExport(containerRef, false, new String[] { "productStructureNavigator" },
+					new String[] { PersistenceHelper.getObjectIdentifier(assembly).toString() }, new String[0], new String[0], null, null, false, null, null, null);
+			String exported = exported(status);
+			assertTrue(exported, exported.contains("<number>" + assembly.getNumber() + "</number>") && exported.contains("<number>" + bolt.getNumber() + "</number>")
+					&& exported.contains("<WTPartUsageLink>") && exported.contains("<amount>4.0</amount>") && exported.contains("<name>R1</name>"));
+			OccurrenceHelper.service.saveUsesOccurrenceAndData(null, new WTHashSet(Collections.singleton(occurrence)));
+			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+			for (Persistable object : new Persistable[] { link, assembly, assembly.getMaster(), bolt, bolt.getMaster() })
+				PersistenceHelper.manager.delete(object);
+			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+			imported(((IXBStreamer) status.getStreamer()).getFile(), containerRef);
+			QuerySpec query = new QuerySpec(WTPart.class);
+			query.appendWhere(new SearchCondition(WTPart.class, "number", SearchCondition.EQUAL, assembly.getNumber()), new int[] { 0 });
+			QueryResult assemblies = PersistenceHelper.manager.find(query);
+			assertEquals(1, assemblies.size());
+			QueryResult links = WTPartHelper.service.getUsesWTPartMasters((WTPart) assemblies.nextElement());
+			assertEquals(1, links.size());
+			link = (WTPartUsageLink) links.nextElement();
+			assertEquals(bolt.getNumber(), link.getUses().getNumber());
+			assertEquals(4.0, link.getQuantity().getAmount(), 0);
+			assertEquals("R1", ((PartUsesOccurrence) OccurrenceHelper.service.getUsesOccurrences(link).nextElement()).getName());
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void productStructureNavigatorFindsSupersedeGroupsOfAPartAndTheirMembers() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			WTPart old = part("bracket", cabinet);
+			WTPart next = part("bracket B", cabinet);
+			SupersedeGroup group = (SupersedeGroup) PersistenceHelper.manager.store(SupersedeGroup.newSupersedeGroup());
+			WTSet links = SupersedeHelper.service.createSupersedeLinksForGroup(group, new WTHashSet(Collections.singleton(old.getMaster())),
+					new WTHashSet(Collections.singleton(next.getMaster())));
+			PersistenceHelper.manager.store(links);
+			List groups = Collections.list(ProductStructureNavigator.navigateFromWTPartToSupersedeGroups(old));
+			assertEquals(1, groups.size());
+			assertTrue(PersistenceHelper.isEquivalent(group, (SupersedeGroup) groups.get(0)));
+			List members = Collections.list(ProductStructureNavigator.navigateFromSupersedeGroupToMembers((SupersedeGroup) groups.get(0)));
+			assertEquals(2, members.size());
+			assertTrue(members.contains(old.getMaster()) && members.contains(next.getMaster()));
+			PersistenceHelper.manager.delete((Persistable) links.persistableIterator().next());
+			assertEquals(0, PersistenceHelper.manager.find(new QuerySpec(SupersedeGroup.class)).size());
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	private Cabinet cabinetWithDefaultLifeCycle() throws Exception {
+		SessionHelper.manager.setAdministrator();
+		SessionServerHelper.manager.setAccessEnforced(false);
+		WTOrganization organization = WTOrganization.newWTOrganization("IxbDoc" + System.nanoTime());
+		organization.setInternetDomain("ixbtest.example.com");
+		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+		container.setName("IxbDoc" + System.nanoTime());
+		container.setOrganizationReference(WTPrincipalReference.newWTPrincipalReference((WTOrganization) PersistenceHelper.manager.store(organization)));
+		container = InProcessServer.storeWithDomains(container);
+		WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+		Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getSystemDomainReference(), "test", containerRef);
+		InProcessServer.setSiteContainer(container);
+		Class pathCache = Class.forName("wt.inf.container.ContainerPathCache");
+		Method instance = pathCache.getDeclaredMethod("getInstance");
+		instance.setAccessible(true);
+		Field paths = pathCache.getDeclaredField("pathToContainer");
+		paths.setAccessible(true);
+		((Map) paths.get(instance.invoke(null))).remove("/");
+		Hashtable inputs = new Hashtable();
+		inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
+		ServiceFactory.getService(LoadService.class).importData(new File(getClass().getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
+				null, null, null, inputs, null);
+		return cabinet;
+	}
+
+	private static WTPart part(String name, Cabinet cabinet) throws Exception {
+		WTPart part = WTPart.newWTPart("ixb" + System.nanoTime(), name);
+		WTContainerHelper.setContainer(part, cabinet.getContainerReference());
+		FolderHelper.assignLocation(part, cabinet);
+		LifeCycleHelper.setLifeCycle(part, LifeCycleHelper.service.getLifeCycleTemplate("Default", cabinet.getContainerReference()));
+		return (WTPart) PersistenceHelper.manager.store(part);
 	}
 
 	private static void deleteAndImport(Persistable object, String number, IXBExpImpStatus exported, WTContainerRef containerRef) throws Exception {

@@ -6,6 +6,7 @@ import wt.facade.ixb.IxbElement;
 import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
 import wt.ixb.publicforhandlers.AttributeExporterImporterTemplate;
+import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -20,6 +21,7 @@ public class ExpImpForWTDocMasterAttr extends AttributeExporterImporterTemplate
 		WTDocumentMaster master = (WTDocumentMaster) (ob instanceof WTDocument ? ((WTDocument) ob).getMaster() : ob);
 		element.addValue(NUMBER, master.getNumber());
 		element.addValue(NAME, master.getName());
+		IxbHndHelper.addMasterUfidInfoToExport(master, element, exporter);
 	}
 
 	@Override

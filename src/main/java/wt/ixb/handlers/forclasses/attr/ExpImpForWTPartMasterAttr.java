@@ -4,6 +4,7 @@ import wt.facade.ixb.IxbElement;
 import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
 import wt.ixb.publicforhandlers.AttributeExporterImporterTemplate;
+import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.part.QuantityUnit;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
@@ -26,6 +27,7 @@ public class ExpImpForWTPartMasterAttr extends AttributeExporterImporterTemplate
 		if (master.getDefaultUnit() != null)
 			element.addValue(DEFAULT_UNIT, master.getDefaultUnit().toString());
 		element.addValue(END_ITEM, Boolean.toString(master.isEndItem()));
+		IxbHndHelper.addMasterUfidInfoToExport(master, element, exporter);
 	}
 
 	@Override

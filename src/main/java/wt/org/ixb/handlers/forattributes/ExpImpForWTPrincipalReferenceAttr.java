@@ -206,7 +206,7 @@ public class ExpImpForWTPrincipalReferenceAttr extends AttributeExporterImporter
 
 	@Override
 	public Object importAttribute(Object ob, IxbElement parent, Importer importer) throws WTException {
-		IxbElement element = parent.getElement(TAG);
+		IxbElement element = TAG.equals(parent.getTag()) ? parent : parent.getElement(TAG);
 		if (element == null) {
 			return ob instanceof WTPrincipalReference ? ob : null;
 		}

@@ -1,0 +1,4 @@
+package wt.access.agreement;
+
+public interface AuthorizationAgreementTypeInterface {
+}

@@ -1,0 +1,4 @@
+package wt.esi;
+
+public class LoadERPPartSpecificPlantData {
+}

@@ -1,0 +1,6 @@
+package wt.graph.template;
+
+import wt.graph.ObjectGraphEdge;
+
+public interface ObjectGraphEdgeTemplate extends ObjectGraphEdge {
+}

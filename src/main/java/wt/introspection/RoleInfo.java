@@ -1,0 +1,6 @@
+package wt.introspection;
+
+public interface RoleInfo {
+
+	Class getValidClass() throws WTIntrospectionException;
+}

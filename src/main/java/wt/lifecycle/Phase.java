@@ -1,0 +1,8 @@
+package wt.lifecycle;
+
+import java.io.Serializable;
+
+public class Phase implements Serializable {
+
+    static final long serialVersionUID = 1;
+}

@@ -1,0 +1,17 @@
+package wt.supersede;
+
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTSet;
+import wt.util.WTException;
+
+public interface SupersedeService {
+
+	public WTSet findSupersedeRef(WTCollection masterReferences) throws WTException;
+
+	public void populateSupersedeRoles(WTCollection groups) throws WTException;
+
+	public WTKeyedMap findSupersedeLinks(WTCollection groups) throws WTException;
+
+	public WTSet createSupersedeLinksForGroup(SupersedeGroup group, WTCollection superseded, WTCollection superseding) throws WTException;
+}

@@ -1,0 +1,4 @@
+package wt.visitor;
+
+public interface Walker {
+}

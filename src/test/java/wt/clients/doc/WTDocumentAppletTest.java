@@ -1,0 +1,35 @@
+package wt.clients.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+import wt.ChildJvm;
+
+/**
+ * The applet reaches the page that holds it through JSObject.getWindow, which runs where the stand-in of
+ * stubs/jdk.jsobject is patched into the JDK's jdk.jsobject module; it reads the page's form through the page's
+ * script functions.
+ */
+public class WTDocumentAppletTest {
+
+	@Test
+	public void readsTheFormOfItsPage() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File patch = new File("target/jdk.jsobject");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--patch-module",
+				"jdk.jsobject=stubs/jdk.jsobject", "-d", patch.getPath(), "stubs/jdk.jsobject/netscape/javascript/JSObject.java"));
+		String out = new ChildJvm(null).run("--patch-module", "jdk.jsobject=" + patch.getAbsolutePath(),
+				"wt.clients.doc.WTDocumentAppletPage", "number=DOC-1", "name=Spec");
+		assertTrue(out, out.startsWith("0\n"));
+		assertTrue(out, out.contains("showing true form {"));
+		assertTrue(out, out.contains("number=DOC-1") && out.contains("name=Spec"));
+	}
+}
