@@ -6,6 +6,8 @@ import wt.access.AccessControlHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
+import wt.folder.FolderHelper;
+import wt.folder.FolderNotFoundException;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerIdentity;
@@ -13,10 +15,14 @@ import wt.inf.container.WTContainerRef;
 import wt.introspection.WTIntrospector;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
+import wt.org.NewUserProcessingDelegate;
+import wt.org.NewUserProcessingDelegateFactory;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
 import wt.org.WTUser;
 import wt.pom.Transaction;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
 import wt.util.WTMessage;
@@ -63,6 +69,8 @@ public class Install implements RemoteAccess {
                     exchange.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "50", (Object[]) null));
                     PersistenceServerHelper.manager.insert(exchange);
                     exchange = createDomains(exchange);
+                    AdminDomainRef rootRef = ((AdministrativeDomain) exchange.getSystemDomainReference().getObject()).getDomainRef();
+                    AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.USER_DOMAIN, null, WTContainerRef.newWTContainerRef(exchange));
                     trx.commit();
                     trx = null;
                 } catch (WTPropertyVetoException e) {
@@ -88,6 +96,22 @@ public class Install implements RemoteAccess {
                     throw new WTException(e);
                 }
                 PersistenceHelper.manager.modify(exchange);
+            }
+            NewUserProcessingDelegate newUserDelegate = new NewUserProcessingDelegateFactory().getNewUserProcessingDelegate();
+            try {
+                newUserDelegate.setUser(user);
+            } catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
+            newUserDelegate.execute();
+            SessionContext previous = SessionContext.newContext();
+            try {
+                SessionHelper.manager.setAdministrator();
+                FolderHelper.service.getPersonalCabinet(user);
+            } catch (FolderNotFoundException e) {
+                FolderHelper.service.createPersonalCabinet(user);
+            } finally {
+                SessionContext.setContext(previous);
             }
             return name + " is a member of " + administrators.getName();
         } finally {

@@ -6902,19 +6902,6 @@ public class StandardContentService extends StandardManager implements ContentSe
 
             // Remember the holders being deleted for the rest of the transaction.
             t.getLocalMap().put(CONTENT_HOLDERS_BEING_DELETED_KEY, WTAL);
-
-            WTKeyedHashMap holderLinks = new WTKeyedHashMap();
-            for (Iterator it = WTAL.persistableIterator(); it.hasNext();) {
-                ContentHolder holder = (ContentHolder) it.next();
-                WTHashSet links = new WTHashSet(PersistenceHelper.manager.navigate(holder, HolderToContent.CONTENT_ITEM_ROLE, HolderToContent.class, false));
-                links.removeAll(objects);
-                if (!links.isEmpty()) {
-                    PersistenceServerHelper.manager.remove(links);
-                    holderLinks.put(holder, links);
-                }
-            }
-            if (!holderLinks.isEmpty())
-                processCleanupLinkMultiObjectEvent(holderLinks);
         }
 
     }

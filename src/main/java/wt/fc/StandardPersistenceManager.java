@@ -10,12 +10,14 @@ import java.io.ObjectOutputStream;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -23,11 +25,16 @@ import org.apache.log4j.Logger;
 import wt.fc.batch.BatchSpec;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
 import wt.fc.delete.MarkForDeleteAccessController;
+import wt.introspection.ClassInfo;
 import wt.introspection.LinkInfo;
+import wt.introspection.RoleDescriptor;
 import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
 import wt.pds.AbstractPersistableList;
@@ -41,7 +48,6 @@ import wt.pds.StandardACProcessor;
 import wt.pds.SourceIdJoinCondition;
 import wt.pds.pdsResource;
 import wt.pds.StatementSpec;
-import wt.pom.DataServicesRegistry;
 import wt.pom.PersistenceException;
 import wt.pom.PersistentObjectManager;
 import wt.pom.Transaction;
@@ -55,11 +61,13 @@ import wt.query.PagingSessionSpec;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.query.SetOperator;
-import wt.services.ManagerException;
 import wt.services.ManagerService;
 import wt.services.StandardManager;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.vc.ObjectToVersionLink;
+import wt.vc.VersionToObjectLink;
+import wt.vc.VersionToVersionLink;
 
 public class StandardPersistenceManager extends StandardManager implements PersistenceManager, PersistenceManagerSvr
 {
@@ -68,6 +76,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	private static final Logger LOGGER = LogR.getLogger("wt.fc.general");
 	private static final Map<Long, List<Object>> PAGING_SESSIONS = new ConcurrentHashMap<Long, List<Object>>();
 	private static final Map<Class, SequencePool> SEQUENCE_POOLS = new ConcurrentHashMap<Class, SequencePool>();
+	private static final Object DELETING_KEY = new Object();
+	private static volatile List<LinkInfo> linkTables;
 	private static final String[] EVENT_TYPES = { PersistenceManagerEvent.PRE_STORE, PersistenceManagerEvent.POST_STORE,
 		PersistenceManagerEvent.PRE_MODIFY, PersistenceManagerEvent.POST_MODIFY, PersistenceManagerEvent.PRE_DELETE,
 		PersistenceManagerEvent.POST_DELETE, PersistenceManagerEvent.PRE_REMOVE, PersistenceManagerEvent.PRE_INSERT, PersistenceManagerEvent.INSERT,
@@ -118,26 +128,12 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 			managerService.addEventBranch(PersistenceManagerEvent.generateEventKey(type), PersistenceManagerEvent.class.getName(), type);
 	}
 
-	@Override
-	protected void performStartupProcess() throws ManagerException
-	{
-		try
-		{
-			SQLDatabasePds pds = DataServicesRegistry.getDefault().getPdsFor(DataServicesRegistry.DEFAULT);
-			pds.executeDDL(Collections.singletonList("CREATE SEQUENCE IF NOT EXISTS id_sequence"));
-		}
-		catch (WTException | SQLException e)
-		{
-			throw new ManagerException(this, e);
-		}
-	}
-
 	private void dispatch(String type, Object target) throws WTException
 	{
 		if (getManagerService() == null)
 			return;
 		PersistenceManagerEvent event = new PersistenceManagerEvent(type, target);
-		if (target instanceof WTCollection || target instanceof WTValuedMap)
+		if (target instanceof WTCollection || target instanceof WTKeyedMap)
 			getManagerService().dispatchVetoableMultiObjectEvent(event, event.getEventKey());
 		else
 			getManagerService().dispatchVetoableEvent(event, event.getEventKey());
@@ -176,6 +172,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		try
 		{
 			trx.start();
+			if (PersistenceManagerEvent.POST_DELETE.equals(postEvent))
+				trx.getLocalMap().put(DELETING_KEY, objects);
 			dispatch(preEvent, target);
 			if (insert)
 			{
@@ -184,7 +182,12 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 				dispatch(PersistenceManagerEvent.INSERT, objects);
 			}
 			else if (PersistenceManagerEvent.POST_DELETE.equals(postEvent))
+			{
+				WTHashSet dangling = new WTHashSet();
+				WTKeyedHashMap leftovers = leftoverLinks(objects, dangling);
 				remove(objects);
+				cleanupLinks(leftovers, dangling);
+			}
 			else
 				update(objects, true);
 			dispatch(postEvent, target);
@@ -197,6 +200,114 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 				trx.rollback();
 		}
 		return target;
+	}
+
+	private WTKeyedHashMap leftoverLinks(WTCollection objects, WTSet dangling) throws WTException
+	{
+		Map<Long, Persistable> byId = new HashMap<Long, Persistable>();
+		for (Iterator it = objects.persistableIterator(); it.hasNext();)
+		{
+			Persistable obj = (Persistable) it.next();
+			byId.put(Long.valueOf(PersistenceHelper.getObjectIdentifier(obj).getId()), obj);
+		}
+		List<WTCollection> deleting = new ArrayList<WTCollection>();
+		for (Object each : Transaction.findAllInContext(DELETING_KEY))
+			deleting.add((WTCollection) ((Transaction) each).getLocalMap().get(DELETING_KEY));
+		WTKeyedHashMap leftovers = new WTKeyedHashMap();
+		List<Object[]> candidates = new ArrayList<Object[]>();
+		Set<String> tables = new HashSet<String>();
+		for (LinkInfo info : linkTables())
+		{
+			for (RoleDescriptor role : new RoleDescriptor[] { info.getRoleA(), info.getRoleB() })
+			{
+				if (versionRole(info.getConcreteClass(), info.isRoleA(role.getName())))
+					continue;
+				WTArrayList ends = new WTArrayList();
+				for (Persistable obj : byId.values())
+				{
+					if (role.getValidClass().isInstance(obj))
+						ends.add(obj);
+				}
+				if (ends.isEmpty())
+					continue;
+				candidates.add(new Object[] { info, role, ends });
+				tables.add(SQLDatabasePds.getTableName(info.getConcreteClass()));
+			}
+		}
+		if (candidates.isEmpty())
+			return leftovers;
+		WTConnection connection = PersistentObjectManager.getUserConnection();
+		tables = connection.getPds().existingTables(connection, tables);
+		for (Object[] candidate : candidates)
+		{
+			LinkInfo info = (LinkInfo) candidate[0];
+			RoleDescriptor role = (RoleDescriptor) candidate[1];
+			WTArrayList ends = (WTArrayList) candidate[2];
+			if (!tables.contains(SQLDatabasePds.getTableName(info.getConcreteClass())))
+				continue;
+			QuerySpec spec = new QuerySpec(info.getConcreteClass());
+			try
+			{
+				spec.setDescendantsIncluded(false, 0);
+			}
+			catch (WTPropertyVetoException e)
+			{
+				throw new WTException(e);
+			}
+			spec.appendWhere(new SourceIdJoinCondition(0, role.getName(), ends), new int[] { 0 });
+			for (QueryResult result = query(spec); result.hasMoreElements();)
+			{
+				BinaryLink link = (BinaryLink) result.nextElement();
+				if (deleting.stream().anyMatch(batch -> batch.contains(link)))
+					continue;
+				boolean roleA = info.isRoleA(role.getName());
+				// a link whose other end is unreadable is removed without the CLEANUP_LINK event, whose listeners follow both ends
+				if ((roleA ? link.getRoleBObjectRef() : link.getRoleAObjectRef()) == null)
+				{
+					dangling.add(link);
+					continue;
+				}
+				WTReference end = roleA ? link.getRoleAObjectRef() : link.getRoleBObjectRef();
+				Persistable key = byId.get(Long.valueOf(end.getKey().getId()));
+				WTSet keyLinks = (WTSet) leftovers.get(key);
+				if (keyLinks == null)
+					leftovers.put(key, keyLinks = new WTHashSet());
+				keyLinks.add(link);
+			}
+		}
+		return leftovers;
+	}
+
+	private void cleanupLinks(WTKeyedHashMap leftovers, WTSet dangling) throws WTException
+	{
+		if (leftovers.isEmpty() && dangling.isEmpty())
+			return;
+		WTHashSet links = new WTHashSet(dangling);
+		for (Object each : leftovers.values())
+			links.addAll((WTSet) each);
+		remove(links);
+		if (!leftovers.isEmpty())
+			dispatch(PersistenceManagerEvent.CLEANUP_LINK, leftovers);
+	}
+
+	private static List<LinkInfo> linkTables() throws WTException
+	{
+		if (linkTables == null)
+		{
+			List<LinkInfo> tables = new ArrayList<LinkInfo>();
+			for (ClassInfo info : WTIntrospector.getClassInfo(BinaryLink.class).getDescendentInfos())
+			{
+				if (info instanceof LinkInfo && info.isConcrete() && info.isPersistable() && !ForeignKeyLink.class.isAssignableFrom(info.getConcreteClass()))
+					tables.add((LinkInfo) info);
+			}
+			linkTables = tables;
+		}
+		return linkTables;
+	}
+
+	private static boolean versionRole(Class linkClass, boolean roleA)
+	{
+		return VersionToVersionLink.class.isAssignableFrom(linkClass) || (roleA ? VersionToObjectLink.class : ObjectToVersionLink.class).isAssignableFrom(linkClass);
 	}
 
 	public Persistable store(Persistable obj) throws WTException

@@ -368,6 +368,9 @@ public class ClassInfo implements Externalizable {
 			// second try therefore does not undo a hit from the first.
 			if (p.getValue("QueryName") == null) {
 				p.setValue("Persistent", false);
+				if (mangledName.indexOf('>') > 0) {
+					p.setValue("QueryName", mangledName);
+				}
 			}
 		}
 		return false;

@@ -22,9 +22,12 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import com.ptc.windchill.annotations.metadata.Cardinality;
+import com.ptc.windchill.annotations.metadata.DerivedProperty;
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
 import com.ptc.windchill.annotations.metadata.GenAsObjectMappable;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 import com.ptc.windchill.annotations.metadata.GeneratedProperty;
 import com.ptc.windchill.annotations.metadata.GeneratedRole;
 import com.ptc.windchill.annotations.metadata.PropertyConstraints;
@@ -151,6 +154,7 @@ public class ModelInfoGenerator {
 		boolean persistable = Persistable.class.isAssignableFrom(c);
 		GeneratedProperty[] properties = properties(c);
 		List<AttributeDescriptor> constrained = constrainedAttributes(c, properties);
+		constrained.addAll(derivedAttributes(c));
 		AttributeDescriptor[] attributes = new AttributeDescriptor[properties.length + constrained.size()];
 		List<ColumnDescriptor> columns = new ArrayList<>();
 		Set<String> written = new LinkedHashSet<>();
@@ -301,6 +305,31 @@ public class ModelInfoGenerator {
 					result.add(new AttributeDescriptor(f.getName(), f.getType().getName(), false, null, true, null, null,
 							false, true, null, null, DEFAULT_STRING_LENGTH, null, null, null, true, false, null));
 				}
+			}
+		}
+		return result;
+	}
+
+	private static List<AttributeDescriptor> derivedAttributes(Class c) {
+		GenAsPersistable p = (GenAsPersistable) c.getAnnotation(GenAsPersistable.class);
+		GenAsBinaryLink l = (GenAsBinaryLink) c.getAnnotation(GenAsBinaryLink.class);
+		List<AttributeDescriptor> result = new ArrayList<>();
+		for (GeneratedForeignKey key : (p != null) ? p.foreignKeys() : (l != null) ? l.foreignKeys() : new GeneratedForeignKey[0]) {
+			for (ForeignKeyRole role : key.foreignKeyRole()) {
+				try {
+					Class declared = c.getMethod(WTStringUtilities.getterName(role.name())).getReturnType();
+					if (declared != role.type() && declared.isAssignableFrom(role.type())) {
+						result.add(new AttributeDescriptor(role.name(), declared.getName(), false, null, true, null, null, false, true,
+								null, null, null, role.type().getName(), null, null, true, false, null));
+					}
+				} catch (NoSuchMethodException e) {
+				}
+			}
+		}
+		for (DerivedProperty d : (p != null) ? p.derivedProperties() : (l != null) ? l.derivedProperties() : new DerivedProperty[0]) {
+			if (d.derivedFrom().indexOf('>') > 0) {
+				result.add(new AttributeDescriptor(d.name(), d.type().getName(), true, d.derivedFrom(), true, null, null, false, true, null,
+						null, null, null, null, null, true, false, null));
 			}
 		}
 		return result;

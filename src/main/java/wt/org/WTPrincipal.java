@@ -1,6 +1,6 @@
 package wt.org;
 
-import wt.access.AccessControlled;
+import wt.access.PolicyAccessControlled;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -20,7 +20,7 @@ import wt.ufid.FederatableInfo;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public abstract class WTPrincipal extends WTObject implements DomainAdministered, AccessControlled, Federatable {
+public abstract class WTPrincipal extends WTObject implements DomainAdministered, PolicyAccessControlled, Federatable {
 
     static final long serialVersionUID = 1;
 

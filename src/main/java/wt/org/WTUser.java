@@ -180,7 +180,10 @@ public class WTUser extends WTPrincipal implements AdHocControlled, ContentHolde
 
     public void clearPasswordFromAttributesMap() throws WTException {
         if (attributes != null) {
-            String[] keys = OrganizationServicesHelper.manager.translateAttributeNames(getRepository(false), new String[]{"user.password"}, new String[]{"userPassword"});
+            String[] keys = new String[]{"userPassword"};
+            if (getRepository(false) != null) {
+                keys = OrganizationServicesHelper.manager.translateAttributeNames(getRepository(false), new String[]{"user.password"}, keys);
+            }
             attributes.removeAttribute(keys[0]);
         }
     }

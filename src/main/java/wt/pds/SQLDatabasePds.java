@@ -173,6 +173,33 @@ public class SQLDatabasePds {
 		}
 	}
 
+	/** The given tables that exist: known ones from the column cache, the others asked for in one statement. */
+	public Set<String> existingTables(WTConnection connection, Set<String> tables) throws WTException {
+		Set<String> existing = new HashSet<String>();
+		List<String> unknown = new ArrayList<String>();
+		for (String table : tables) {
+			if (TABLE_COLUMNS.containsKey(table)) {
+				existing.add(table);
+			} else {
+				unknown.add(table);
+			}
+		}
+		if (!unknown.isEmpty()) {
+			try (PreparedStatement statement = connection.prepareStatement(
+					"SELECT table_name FROM information_schema.tables WHERE table_schema = current_schema() AND table_name = ANY (?)")) {
+				statement.setArray(1, connection.getConnection().createArrayOf("varchar", unknown.toArray()));
+				try (ResultSet rs = statement.executeQuery()) {
+					while (rs.next()) {
+						existing.add(rs.getString(1));
+					}
+				}
+			} catch (SQLException e) {
+				throw handleException(connection, e);
+			}
+		}
+		return existing;
+	}
+
 	public void ensureTable(WTConnection connection, String table, SQLPersistenceMap row) throws WTException {
 		try {
 			Set<String> existing = getColumns(connection, table);

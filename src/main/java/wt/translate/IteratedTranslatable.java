@@ -2,8 +2,9 @@ package wt.translate;
 
 import wt.fc.Persistable;
 import wt.util.WTPropertyVetoException;
+import wt.vc.Iterated;
 
-public interface IteratedTranslatable extends Persistable {
+public interface IteratedTranslatable extends Persistable, Iterated {
 
    public String getAuthoringLanguage();
 

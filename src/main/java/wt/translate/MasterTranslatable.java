@@ -1,4 +1,6 @@
 package wt.translate;
 
-public interface MasterTranslatable extends Translatable {
+import wt.vc.Mastered;
+
+public interface MasterTranslatable extends Translatable, Mastered {
 }

@@ -11,6 +11,7 @@ import wt.fc.BinaryLink;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -71,18 +72,13 @@ public abstract class ObjectToVersionLink extends WTObject implements BinaryLink
         }
     }
 
-    public ObjectReference getRoleBObjectRef() {
-        Persistable iteration = getRoleBObject();
-        if (iteration == null)
-            return null;
-        ObjectReference ref = new ObjectReference();
-        ref.setObject(iteration);
-        return ref;
+    public VersionReference getRoleBObjectRef() {
+        return roleBVersionRef;
     }
 
     public ObjectIdentifier getRoleBObjectId() {
-        ObjectReference ref = getRoleBObjectRef();
-        return (ref == null) ? null : ref.getKey();
+        Persistable iteration = getRoleBObject();
+        return (iteration == null) ? null : PersistenceHelper.getObjectIdentifier(iteration);
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

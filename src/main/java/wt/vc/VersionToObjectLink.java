@@ -45,13 +45,8 @@ public abstract class VersionToObjectLink extends WTObject implements BinaryLink
         }
     }
 
-    public ObjectReference getRoleAObjectRef() {
-        Persistable iteration = getRoleAObject();
-        if (iteration == null)
-            return null;
-        ObjectReference ref = new ObjectReference();
-        ref.setObject(iteration);
-        return ref;
+    public VersionReference getRoleAObjectRef() {
+        return roleAVersionRef;
     }
 
     public ObjectReference getRoleBObjectRef() {

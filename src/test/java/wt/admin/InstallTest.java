@@ -23,6 +23,8 @@ import wt.access.AccessPolicyRule;
 import wt.access.PolicyAcl;
 import wt.access.WTAclEntry;
 import wt.fc.WTObject;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
@@ -38,7 +40,8 @@ import wt.util.WTException;
  * Runs wt.admin.Install wcadmin as wt.load.Installer does, against a method server of a server manager on
  * port 5430: the first run creates the site container where none exists, and after a method server restart
  * the next run puts wcadmin into Administrators and gives Administrators full control in the Root domain, which
- * the System domain inherits. A site container the test created is deleted afterwards, with its domains and rules.
+ * the System domain inherits, and wcadmin gets a personal cabinet in the User domain. A site container the test created is
+ * deleted afterwards, with its domains, rules and cabinets; users in its domains are left without a domain.
  */
 public class InstallTest {
 
@@ -54,6 +57,7 @@ public class InstallTest {
 			assertTrue(out, out.startsWith("0\n"));
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
 			assertEquals("0\ntrue\n", jvm.client(SystemDomainAccess.class.getName(), "wcadmin"));
+			assertEquals("0\nUser\n", jvm.client(PersonalCabinetDomain.class.getName(), "wcadmin"));
 		}
 		finally {
 			try {
@@ -107,19 +111,47 @@ public class InstallTest {
 				}
 				try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + table + " WHERE " + id + " = ?");
 						PreparedStatement domains = connection.prepareStatement("DELETE FROM " + SQLDatabasePds.getTableName(AdministrativeDomain.class)
-								+ " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?")) {
+								+ " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?");
+						PreparedStatement cabinets = connection.prepareStatement("DELETE FROM " + SQLDatabasePds.getTableName(Cabinet.class)
+								+ " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?");
+						PreparedStatement users = connection.prepareStatement("UPDATE " + SQLDatabasePds.getTableName(WTUser.class) + " SET "
+								+ SQLPersistenceMap.columnName("domainRef.key.id") + " = 0, " + SQLPersistenceMap.columnName("domainRef.key.classname")
+								+ " = NULL WHERE " + SQLPersistenceMap.columnName("domainRef.key.id") + " IN (" + domainIds + ")")) {
 					for (Long each : ids) {
 						if (!keep.contains(each)) {
 							delete.setLong(1, each);
 							delete.executeUpdate();
+							users.setLong(1, each);
+							users.executeUpdate();
 							domains.setLong(1, each);
 							domains.executeUpdate();
+							cabinets.setLong(1, each);
+							cabinets.executeUpdate();
 						}
 					}
 				}
 			}
 		}
 		return ids;
+	}
+
+	public static class PersonalCabinetDomain implements RemoteAccess {
+
+		public static void main(String[] args) throws Exception {
+			System.out.println(RemoteMethodServer.getDefault().invoke("domainName", PersonalCabinetDomain.class.getName(), null, new Class[] { String.class },
+					new Object[] { args[0] }));
+		}
+
+		public static String domainName(String name) throws WTException {
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			try {
+				Cabinet cabinet = FolderHelper.service.getPersonalCabinet(OrganizationServicesHelper.manager.getUser(name));
+				return ((AdministrativeDomain) cabinet.getDomainRef().getObject()).getName();
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+			}
+		}
 	}
 
 	public static class SystemDomainAccess implements RemoteAccess {

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -34,6 +38,7 @@ import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.query.QuerySpec;
@@ -53,7 +58,8 @@ import wt.vc.VersionControlHelper;
  * Starts the services of wt.services.properties in this JVM: the configurable link service vetoes an association
  * constraint of a configurable link type whose role type it does not support, and the association constraint service
  * answers the role B types of a stored constraint for a role A object of a descendant type; a masters link of a
- * stored link subtype between two parts is made once and its other side resolves to the latest iteration.
+ * stored link subtype between two parts is made once and its other side resolves to the latest iteration; a describe
+ * link row loaded through the load service (LoadConfigurableLink) finds its two parts by number.
  */
 public class StandardConfigurableLinkServiceTest {
 
@@ -128,6 +134,61 @@ public class StandardConfigurableLinkServiceTest {
 				assertEquals(1, others.size());
 				assertEquals(PersistenceHelper.getObjectIdentifier(to), PersistenceHelper.getObjectIdentifier((Persistable) others.nextElement()));
 			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (Persistable object : stored)
+					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
+				for (ControlBranch branch : branches) {
+					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
+					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					PersistenceHelper.manager.delete(branch);
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	@Test
+	public void loadedDescribeLinkFindsBothPartsByNumber() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("LoadLinkTest" + System.nanoTime());
+			Cabinet cabinet = FolderHelper.service.createCabinet("LoadLinkTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<Persistable> stored = new ArrayList<Persistable>();
+			List<ControlBranch> branches = new ArrayList<ControlBranch>();
+			File map = File.createTempFile("link", ".map");
+			File data = File.createTempFile("link", ".csv");
+			try {
+				String linkClass = ConfigurableDescribeLink.class.getName();
+				String softName = "org.test" + System.nanoTime() + ".Describe";
+				WTTypeDefinition root = storeIterated(WTTypeDefinition.newWTTypeDefinition(linkClass, linkClass), container, cabinet, branches, stored);
+				WTTypeDefinition sub = WTTypeDefinition.newWTTypeDefinition(softName, linkClass + "|" + softName);
+				sub.setParent(root);
+				storeIterated(sub, container, cabinet, branches, stored);
+				String linkType = "WCTYPE|" + linkClass + "|" + softName;
+				DefaultAssociationConstraintItem item = constraint("wt.part.WTPart", "wt.part.WTPart");
+				item.setLinkPersistedType(linkType);
+				stored.add(PersistenceHelper.manager.store(item));
+				WTPart from = storeIterated(WTPart.newWTPart("LA" + System.nanoTime(), "from"), container, cabinet, branches, stored);
+				WTPart to = storeIterated(WTPart.newWTPart("LB" + System.nanoTime(), "to"), container, cabinet, branches, stored);
+				Files.write(map.toPath(), Arrays.asList(
+						"ConfigurableDescribeLink~create~wt.configurablelink.LoadConfigurableLink.createConfigurableDescribeLink~linkType~roleANumber~roleBNumber"));
+				Files.write(data.toPath(), Arrays.asList("ConfigurableDescribeLink," + linkType + "," + from.getNumber() + "," + to.getNumber()));
+				ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
+
+				QueryResult links = PersistenceHelper.manager.navigate(from, ConfigurableDescribeLink.DESCRIBED_BY_ROLE, ConfigurableDescribeLink.class, false);
+				assertEquals(1, links.size());
+				ConfigurableDescribeLink link = (ConfigurableDescribeLink) links.nextElement();
+				stored.add(0, link);
+				assertEquals(PersistenceHelper.getObjectIdentifier(to), PersistenceHelper.getObjectIdentifier(link.getDescribedBy()));
+			} finally {
+				map.delete();
+				data.delete();
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (Persistable object : stored)
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));

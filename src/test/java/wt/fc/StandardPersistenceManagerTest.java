@@ -16,8 +16,12 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.access.AccessControlSurrogateMaster;
+import wt.events.KeyedEventListener;
+import wt.events.KeyedEventListenerAdapter;
 import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTSet;
 import wt.intersvrcom.Site;
 import wt.intersvrcom.SiteProximity;
 import wt.option.ExpressionAssignableExpressionLink;
@@ -33,6 +37,7 @@ import wt.query.OrderBy;
 import wt.query.QuerySpec;
 import wt.query.SQLFunction;
 import wt.query.SearchCondition;
+import wt.services.ManagerServiceFactory;
 import wt.util.WTException;
 
 /**
@@ -298,6 +303,37 @@ public class StandardPersistenceManagerTest {
 			PersistenceHelper.manager.delete(link);
 		for (Site each : new Site[] { a, b, c })
 			PersistenceHelper.manager.delete(each);
+	}
+
+	@Test
+	public void deletingAnObjectRemovesItsLinksAndSendsThemInCleanupLink() throws Exception {
+		Site a = site("a");
+		Site b = site("b");
+		SiteProximity link = (SiteProximity) PersistenceHelper.manager.store(SiteProximity.newSiteProximity(a, b));
+		WTKeyedMap[] cleaned = new WTKeyedMap[1];
+		KeyedEventListener listener = new KeyedEventListenerAdapter() {
+			@Override
+			public void notifyVetoableMultiObjectEvent(Object event) {
+				cleaned[0] = (WTKeyedMap) ((PersistenceManagerEvent) event).getEventTarget();
+			}
+		};
+		String key = PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.CLEANUP_LINK);
+		ManagerServiceFactory.getDefault().addEventListener(listener, key);
+		try {
+			PersistenceHelper.manager.delete(a);
+		}
+		finally {
+			ManagerServiceFactory.getDefault().removeEventListener(listener, key);
+		}
+		WTSet links = (WTSet) cleaned[0].get(a);
+		assertEquals(PersistenceHelper.getObjectIdentifier(link), PersistenceHelper.getObjectIdentifier((Persistable) links.persistableIterator().next()));
+		try {
+			PersistenceHelper.manager.refresh(link);
+			fail("the link outlived its site");
+		}
+		catch (ObjectNoLongerExistsException expected) {
+		}
+		PersistenceHelper.manager.delete(b);
 	}
 
 	@Test

@@ -2,15 +2,7 @@ package wt.lifecycle;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,10 +12,6 @@ import wt.InProcessServer;
 import wt.access.AccessControlSurrogate;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
-import wt.httpgw.HTTPGateway;
-import wt.httpgw.HTTPRequestImpl;
-import wt.httpgw.HTTPResponse;
-import wt.httpgw.HTTPServer;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -57,28 +45,8 @@ public class AugmentRolesProcessorTest {
 				object.setTeamId(TeamReference.newTeamReference(team));
 				object = (AccessControlSurrogate) PersistenceHelper.manager.store(object);
 				ReferenceFactory references = new ReferenceFactory();
-				Properties cgi = new Properties();
-				cgi.put("cgi.request_method", "GET");
-				cgi.put("cgi.http_accept_language", "en");
-				cgi.put("cgi.path_info", "/wt.lifecycle.AugmentRolesProcessor/buildAugmentRoles");
-				cgi.put("cgi.query_string", "oid=" + URLEncoder.encode(references.getReferenceString(team), "UTF-8"));
-				Integer id = Integer.valueOf(-3);
-				HTTPResponse response = HTTPServer.processRequest(id, new HTTPRequestImpl(cgi, null, null));
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-					out.writeObject(response);
-				}
-				ByteArrayOutputStream page = new ByteArrayOutputStream();
-				Field field = HTTPGateway.class.getDeclaredField("gateways");
-				field.setAccessible(true);
-				Map gateways = (Map) field.get(null);
-				gateways.put(id, new HTTPGateway(new ByteArrayInputStream(new byte[0]), page));
-				try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-					in.readObject();
-				} finally {
-					gateways.remove(id);
-				}
-				String answer = new String(page.toByteArray(), StandardCharsets.UTF_8);
+				String answer = InProcessServer.gatewayPage("/wt.lifecycle.AugmentRolesProcessor/buildAugmentRoles",
+						"oid=" + URLEncoder.encode(references.getReferenceString(team), "UTF-8"));
 				assertTrue(answer, answer.startsWith("Status: 200"));
 				assertTrue(answer, answer.contains("<PARAM NAME=\"oid\" VALUE=\"" + references.getReferenceString(object) + "\">"));
 			} finally {

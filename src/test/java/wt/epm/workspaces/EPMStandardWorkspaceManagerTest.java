@@ -13,11 +13,13 @@ import wt.admin.AdminDomainRef;
 import wt.epm.EPMDocConfigSpec;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
+import wt.epm.structure.EPMMemberLink;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTSet;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.inf.container.ExchangeContainer;
@@ -31,13 +33,17 @@ import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+import wt.vc.IterationIdentifier;
+import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM and stores a workspace: the baseline
  * service (313) stores its checkpoint and its two config specs, in the container's default domain;
  * the workspace manager (314) finds it among the owner's workspaces of the container (the server
  * side of the EPMPDMStatusCache program builds its cache), adds a CAD document to it and removes it
- * again, and associates the workspace with a client cache and dissociates it again.
+ * again, populates it with the document and the latest iteration of its required member, and
+ * associates the workspace with a client cache and dissociates it again.
  */
 public class EPMStandardWorkspaceManagerTest {
 
@@ -73,6 +79,9 @@ public class EPMStandardWorkspaceManagerTest {
 			String number = "N" + System.nanoTime();
 			EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
 			EPMDocument document = EPMDocument.newEPMDocument();
+			EPMDocumentMaster componentMaster = EPMDocumentMaster.newEPMDocumentMaster();
+			EPMDocument component = EPMDocument.newEPMDocument();
+			EPMMemberLink member = null;
 			try {
 				workspace = (EPMWorkspace) PersistenceHelper.manager.store(workspace);
 				workspace = (EPMWorkspace) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(workspace));
@@ -97,6 +106,24 @@ public class EPMStandardWorkspaceManagerTest {
 				workspace = EPMWorkspaceHelper.manager.removeFromWorkspace(workspace, documents);
 				assertTrue(EPMWorkspaceHelper.manager.getObjectsInWorkspace(workspace, EPMDocument.class).isEmpty());
 
+				componentMaster.setNumber("C" + number);
+				componentMaster.setName("c");
+				componentMaster.setCADName("C" + number + ".prt");
+				componentMaster.setContainerReference(WTContainerRef.newWTContainerRef(container));
+				componentMaster = (EPMDocumentMaster) PersistenceHelper.manager.store(componentMaster);
+				component.setMaster(componentMaster);
+				VersionControlHelper.setIterationIdentifier(component, IterationIdentifier.newIterationIdentifier());
+				component.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(PersistenceHelper.manager.store(new ControlBranch())).getId());
+				WTContainerHelper.setContainer(component, WTContainerRef.newWTContainerRef(container));
+				PersistenceServerHelper.manager.insert(component);
+				member = EPMMemberLink.newEPMMemberLink(document, componentMaster);
+				member.setRequired(true);
+				PersistenceServerHelper.manager.insert(member);
+				workspace = EPMWorkspaceHelper.manager.populateWorkspace(workspace, documents);
+				WTSet populated = EPMWorkspaceHelper.manager.getObjectsInWorkspace(workspace, EPMDocument.class);
+				assertTrue(populated.contains(document) && populated.contains(component));
+				workspace = EPMWorkspaceHelper.manager.removeFromWorkspace(workspace, new WTArrayList(populated));
+
 				workspace = EPMWorkspaceHelper.manager.associateClientCache(workspace, "cache1");
 				assertEquals("cache1", ((EPMWorkspace) PersistenceHelper.manager.refresh(workspace)).getActiveClientCache());
 				assertTrue(EPMWorkspaceHelper.manager.getClientCacheState(workspace).isEmpty());
@@ -108,10 +135,14 @@ public class EPMStandardWorkspaceManagerTest {
 				for (Persistable p : stored)
 					if (PersistenceHelper.isPersistent(p) && find(p).size() > 0)
 						PersistenceHelper.manager.delete(p);
-				if (PersistenceHelper.isPersistent(document))
-					PersistenceServerHelper.manager.remove(document);
-				if (PersistenceHelper.isPersistent(master))
-					PersistenceHelper.manager.delete(master);
+				if (member != null && PersistenceHelper.isPersistent(member))
+					PersistenceServerHelper.manager.remove(member);
+				for (EPMDocument each : new EPMDocument[] { document, component })
+					if (PersistenceHelper.isPersistent(each))
+						PersistenceServerHelper.manager.remove(each);
+				for (EPMDocumentMaster each : new EPMDocumentMaster[] { master, componentMaster })
+					if (PersistenceHelper.isPersistent(each))
+						PersistenceHelper.manager.delete(each);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}

@@ -1,0 +1,101 @@
+package wt.org;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.Test;
+
+import wt.ChildJvm;
+import wt.admin.AdministrativeDomain;
+import wt.admin.InstallTest;
+import wt.fc.PersistenceHelper;
+import wt.method.RemoteAccess;
+import wt.method.RemoteMethodServer;
+import wt.session.SessionServerHelper;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * After wt.admin.Install wcadmin (server manager on port 5521) the administrator, stored before the site's domains
+ * existed, has been given the User domain by the new user processing, the organization service creates a user, and
+ * wt.org.ChangeUserAndCabinetNames, signed in as wcadmin, finds wcadmin in the directory context Ldap.localhost.
+ */
+public class NewUserProcessingTest {
+
+	@Test
+	public void givesTheAdministratorTheUserDomain() throws Exception {
+		ChildJvm jvm = new ChildJvm("5521");
+		Set<Long> before = InstallTest.exchanges(null);
+		Server jetty = jvm.startWebApp();
+		Process serverManager = jvm.startServerManager();
+		try {
+			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.client("wt.method.RemoteMethodServer", "stop");
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nUser\n", jvm.client(UserDomain.class.getName(), "wcadmin"));
+			String name = "user" + System.currentTimeMillis();
+			assertEquals("0\n" + name + "\n", jvm.client(NewUser.class.getName(), name));
+			File names = new File(jvm.home(), "names.txt");
+			Files.write(names.toPath(), "\"Ldap.localhost\" \"wcadmin\"\n".getBytes(StandardCharsets.UTF_8));
+			String out = jvm.signedInClient(jetty, ChangeUserAndCabinetNames.class.getName(), names.getAbsolutePath());
+			assertTrue(out, out.endsWith("ChangeUserAndCabinetNames Utility Finished.\n"));
+			assertFalse(out, out.contains("Could not find user"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+				InstallTest.exchanges(before);
+			}
+		}
+	}
+
+	public static class UserDomain implements RemoteAccess {
+
+		public static void main(String[] args) throws Exception {
+			System.out.println(RemoteMethodServer.getDefault().invoke("domainName", UserDomain.class.getName(), null, new Class[] { String.class },
+					new Object[] { args[0] }));
+		}
+
+		public static String domainName(String name) throws WTException {
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			try {
+				return ((AdministrativeDomain) OrganizationServicesHelper.manager.getUser(name).getDomainRef().getObject()).getName();
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+			}
+		}
+	}
+
+	public static class NewUser implements RemoteAccess {
+
+		public static void main(String[] args) throws Exception {
+			System.out.println(RemoteMethodServer.getDefault().invoke("create", NewUser.class.getName(), null, new Class[] { String.class },
+					new Object[] { args[0] }));
+		}
+
+		public static String create(String name) throws WTException, WTPropertyVetoException {
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			try {
+				WTUser user = WTUser.newWTUser(name, true);
+				user.setFullName(name);
+				user.setLast(name);
+				return ((WTUser) PersistenceHelper.manager.refresh(OrganizationServicesHelper.manager.createPrincipal(user))).getName();
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+			}
+		}
+	}
+}
