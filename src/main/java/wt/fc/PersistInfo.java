@@ -154,7 +154,7 @@ public class PersistInfo implements ObjectMappable, Externalizable
 		return verified;
 	}
 
-	public void setVerified(boolean verified)
+	public void setVerified(boolean verified) throws wt.util.WTPropertyVetoException
 	{
 		this.verified = verified;
 	}
