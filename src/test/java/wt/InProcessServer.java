@@ -15,6 +15,8 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
 import wt.httpgw.HTTPGateway;
 import wt.httpgw.HTTPRequestImpl;
 import wt.httpgw.HTTPResponse;
@@ -22,6 +24,7 @@ import wt.httpgw.HTTPServer;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.StandardWTContainerService;
 import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerService;
 import wt.method.MethodContext;
 import wt.method.RemoteMethodServer;
@@ -29,6 +32,7 @@ import wt.notify.NotificationList;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerServiceFactory;
+import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 
 /**
@@ -81,6 +85,20 @@ public final class InProcessServer {
 		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
 		container.setName(name);
 		return storeWithDomains(container);
+	}
+
+	/**
+	 * Signs the thread in as administrator without access control, stores a new exchange container of that name with its
+	 * domains ({@link #storeWithDomains(String)}), makes it the site container ({@link #setSiteContainer}) and answers its
+	 * cabinet "System" in its Default domain.
+	 */
+	public static Cabinet siteCabinet(String name) throws Exception {
+		SessionHelper.manager.setAdministrator();
+		SessionServerHelper.manager.setAccessEnforced(false);
+		ExchangeContainer container = storeWithDomains(name);
+		Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getDefaultDomainReference(), "test", WTContainerRef.newWTContainerRef(container));
+		setSiteContainer(container);
+		return cabinet;
 	}
 
 	/**

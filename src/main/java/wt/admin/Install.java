@@ -3,11 +3,13 @@ package wt.admin;
 import java.lang.reflect.InvocationTargetException;
 
 import wt.access.AccessControlHelper;
+import wt.audit.AuditHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.folder.FolderHelper;
 import wt.folder.FolderNotFoundException;
+import wt.inf.container.DirectoryHelperSvr;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerIdentity;
@@ -19,8 +21,12 @@ import wt.org.NewUserProcessingDelegate;
 import wt.org.NewUserProcessingDelegateFactory;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
+import wt.org.WTOrganization;
+import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
 import wt.pom.Transaction;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -89,6 +95,21 @@ public class Install implements RemoteAccess {
             AdminDomainRef rootRef = AdministrativeDomainHelper.getGlobalDomainRef(AdministrativeDomainHelper.ROOT_DOMAIN);
             if (!AccessControlHelper.manager.getAccessPolicyRules(rootRef).hasMoreElements())
                 AdministrativeDomainHelper.manager.setAdministratorRule(rootRef);
+            if (AdministrativeDomainHelper.getGlobalDomainRef(AdministrativeDomainHelper.USER_DOMAIN) == null) {
+                QuerySpec spec = new QuerySpec(AdministrativeDomain.class);
+                spec.appendWhere(new SearchCondition(AdministrativeDomain.class, AdministrativeDomain.NAME, SearchCondition.EQUAL, AdministrativeDomainHelper.USER_DOMAIN), new int[] { 0 });
+                spec.appendAnd();
+                spec.appendWhere(new SearchCondition(AdministrativeDomain.class, AdministrativeDomain.DOMAIN_REF + ".key.id", SearchCondition.EQUAL,
+                        Long.valueOf(rootRef.getObjectId().getId())), new int[] { 0 });
+                if (PersistenceHelper.manager.find(spec).size() == 0) {
+                    try {
+                        AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.USER_DOMAIN, null, WTContainerRef.newWTContainerRef(exchange));
+                    } catch (WTPropertyVetoException e) {
+                        throw new WTException(e);
+                    }
+                }
+                return AdministrativeDomainHelper.USER_DOMAIN + " domain created; restart the method server and run wt.admin.Install " + name + " again";
+            }
             if (exchange.getAdministrators() == null) {
                 try {
                     exchange.setAdministrators(administrators);
@@ -96,6 +117,21 @@ public class Install implements RemoteAccess {
                     throw new WTException(e);
                 }
                 PersistenceHelper.manager.modify(exchange);
+            }
+            if (exchange.getOrganizationReference() == null) {
+                WTOrganization organization = OrganizationServicesHelper.manager.getOrganization(AuditHelper.SITE_ORG_NAME, exchange.getContextProvider());
+                if (organization == null) {
+                    organization = WTOrganization.newWTOrganization(AuditHelper.SITE_ORG_NAME, exchange.getContextProvider());
+                    organization.setInternetDomain(DirectoryHelperSvr.generateInternetDomainName(organization));
+                    organization = (WTOrganization) DirectoryHelperSvr.create(organization, exchange);
+                }
+                WTContainerIdentity identity = (WTContainerIdentity) exchange.getIdentificationObject();
+                try {
+                    identity.setOrganizationReference(WTPrincipalReference.newWTPrincipalReference(organization));
+                } catch (WTPropertyVetoException e) {
+                    throw new WTException(e);
+                }
+                exchange = (ExchangeContainer) IdentityHelper.service.changeIdentity(exchange, identity);
             }
             NewUserProcessingDelegate newUserDelegate = new NewUserProcessingDelegateFactory().getNewUserProcessingDelegate();
             try {

@@ -182,13 +182,27 @@ public class DirtyMap<K, V> implements Map
       onCommit.run();
       return;
     }
+    final boolean[] rolledBack = new boolean[1];
     try
     {
       transaction.addLocalTransactionListener( new TransactionListener()
       {
         public void notifyCommit()
         {
-          onCommit.run();
+        }
+
+        public void notifyRollback()
+        {
+          rolledBack[0] = true;
+          removeMarks( markedKeys, localMark);
+        }
+      });
+      Transaction.addTransactionListener( new TransactionListener()
+      {
+        public void notifyCommit()
+        {
+          if (!rolledBack[0])
+            onCommit.run();
         }
 
         public void notifyRollback()

@@ -1,5 +1,11 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 
@@ -7,6 +13,9 @@ import wt.fc.EnumeratedTypeUtil;
 import wt.type.TypeDefinitionInfo;
 import wt.util.WTInvalidParameterException;
 
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(
+		foreignKeyRole = @ForeignKeyRole(name = "master", type = WTChangeIssueMaster.class, cascade = false, constraints = @PropertyConstraints(required = true)),
+		myRole = @MyRole(name = "iteration", cascade = false)))
 public class WTChangeIssue extends _WTChangeIssue {
 
 	static final long serialVersionUID = 1;

@@ -1,7 +1,10 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.MyRole;
 import com.ptc.windchill.annotations.metadata.PropertyConstraints;
 
 import java.io.IOException;
@@ -14,7 +17,10 @@ import wt.type.TypeDefinitionReference;
 import wt.util.WTInvalidParameterException;
 
 @GenAsPersistable(superClass = ChangeOrder2.class, properties = {
-		@GeneratedProperty(name = "description", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)) })
+		@GeneratedProperty(name = "description", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)) },
+		foreignKeys = @GeneratedForeignKey(
+		foreignKeyRole = @ForeignKeyRole(name = "master", type = WTChangeOrder2Master.class, cascade = false, constraints = @PropertyConstraints(required = true)),
+		myRole = @MyRole(name = "iteration", cascade = false)))
 public class WTChangeOrder2 extends _WTChangeOrder2 {
 
 	static final long serialVersionUID = 1;

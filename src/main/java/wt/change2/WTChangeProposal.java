@@ -1,5 +1,14 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(
+		foreignKeyRole = @ForeignKeyRole(name = "master", type = WTChangeProposalMaster.class, cascade = false, constraints = @PropertyConstraints(required = true)),
+		myRole = @MyRole(name = "iteration", cascade = false)))
 public class WTChangeProposal extends ChangeProposal {
 
 	static final long serialVersionUID = 1;

@@ -1,6 +1,7 @@
 package wt.conflict;
 
 import wt.util.WTException;
+import wt.util.WTMessage;
 
 public class ConflictException extends WTException
 {
@@ -11,6 +12,12 @@ public class ConflictException extends WTException
 	public ConflictException(ConflictElement[] conflictElements)
 	{
 		super(messages(conflictElements));
+		this.conflictElements = conflictElements;
+	}
+
+	protected ConflictException(WTMessage message, ConflictElement[] conflictElements)
+	{
+		super(message, messages(conflictElements));
 		this.conflictElements = conflictElements;
 	}
 

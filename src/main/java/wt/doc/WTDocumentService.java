@@ -1,9 +1,11 @@
 package wt.doc;
 
 import wt.content.FormatContentHolder;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.vc.config.ConfigSpec;
 
+@RemoteInterface
 public interface WTDocumentService {
 
     ConfigSpec findWTDocumentConfigSpec() throws WTException;

@@ -17,7 +17,7 @@ import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
 import wt.util.WTInvalidParameterException;
 
-public abstract class _WTDocument extends wt.enterprise.RevisionControlled implements wt.doc.DocumentVersion, wt.content.FormatContentHolder, wt.vc.baseline.Baselineable, wt.viewmarkup.Viewable, wt.workflow.requirement.RequirementsManageable, wt.type.Typed, wt.inf.container.WTContained, wt.enterprise.Templateable, wt.representation.Representable, wt.org.OrganizationOwnedVersion, wt.vc.OneOffVersioned, wt.ufid.Federatable, wt.esi.Releasable, wt.access.IdentityAccessControlled, wt.fc.archive.ArchiveablePrimary, wt.sandbox.Interoperable, wt.facade.persistedcollection.PersistedCollectable, wt.folder.history.Movable, wt.doc.WTDocumentTypeInterface, wt.eff.EffManagedVersion, Externalizable
+public abstract class _WTDocument extends wt.enterprise.RevisionControlled implements wt.doc.DocumentVersion, wt.content.FormatContentHolder, wt.vc.baseline.Baselineable, wt.viewmarkup.Viewable, wt.workflow.requirement.RequirementsManageable, wt.type.Typed, wt.inf.container.WTContained, wt.enterprise.Templateable, wt.representation.Representable, wt.org.OrganizationOwnedVersion, wt.vc.OneOffVersioned, wt.ufid.Federatable, wt.esi.Releasable, wt.access.IdentityAccessControlled, wt.fc.archive.ArchiveablePrimary, wt.sandbox.Interoperable, wt.facade.persistedcollection.PersistedCollectable, wt.folder.history.Movable, wt.doc.WTDocumentTypeInterface, wt.eff.EffManagedVersion, wt.change2.Changeable2, Externalizable
 {
     static final long serialVersionUID = 1;
     static final String RESOURCE = "wt.doc.docResource";

@@ -1,10 +1,15 @@
 package wt.enterprise;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import wt.events.KeyedEvent;
 import wt.fc.BinaryLink;
+import wt.fc.ObjectReference;
+import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
+import wt.util.WTException;
+import wt.util.WTRuntimeException;
 
 public class EnterpriseServiceEvent extends KeyedEvent {
 
@@ -76,6 +81,20 @@ public class EnterpriseServiceEvent extends KeyedEvent {
 
     public CopyObjectInfo[] getCopyObjectInfo() {
         return copyObjectInfo;
+    }
+
+    public KeyedEvent toMultiObjectEvent() {
+        if (original == null || copy == null)
+            return super.toMultiObjectEvent();
+        WTKeyedMap copies = new WTKeyedHashMap(1);
+        copies.put(original, copy);
+        Map rules = new HashMap(1);
+        try {
+            rules.put(ObjectReference.newObjectReference(original), copyRules);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+        return new EnterpriseServiceEvent(getEventType(), copies, rules);
     }
 
     public static String generateEventKey(String eventType) {

@@ -75,7 +75,7 @@ import wt.vc.baseline.Baselineable;
 import wt.viewmarkup.GraphicallyRepresentable;
 
 public abstract  class _EPMDocument extends RevisionControlled
-   implements EPMSupportingDataHolder, DocumentVersion, FormatContentHolder , Baselineable , EPMObject , BuildSource , EffectivityManageable , GraphicallyRepresentable , Federatable , UsesOccurrenceContext , WTContained , OrganizationOwnedVersion , OneOffVersioned , Typed , EPMFeatureContainer , EPMParameterContainer , WorkspaceTrackable , Releasable , Archiveable , OVTemplate , Variant , IdentityAccessControlled , ArchiveablePrimary , VersionedBuildTarget , Templateable , Interoperable , PersistedCollectable, ModelItemContainer, AlternateRepContainer , Movable , Genericizable , wt.option.ChoiceMappable , Externalizable {
+   implements EPMSupportingDataHolder, DocumentVersion, FormatContentHolder , Baselineable , EPMObject , BuildSource , EffectivityManageable , GraphicallyRepresentable , Federatable , UsesOccurrenceContext , WTContained , OrganizationOwnedVersion , OneOffVersioned , Typed , EPMFeatureContainer , EPMParameterContainer , WorkspaceTrackable , Releasable , Archiveable , OVTemplate , Variant , IdentityAccessControlled , ArchiveablePrimary , VersionedBuildTarget , Templateable , Interoperable , PersistedCollectable, ModelItemContainer, AlternateRepContainer , Movable , Genericizable , wt.option.ChoiceMappable , wt.change2.Changeable2 , Externalizable {
 
    static final long serialVersionUID = 1;
    static final String RESOURCE = "wt.epm.epmResource";

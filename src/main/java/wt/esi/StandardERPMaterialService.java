@@ -104,8 +104,8 @@ public class StandardERPMaterialService extends StandardManager implements ERPMa
 			@Override
 			public void notifyVetoableMultiObjectEvent(Object paramObject) throws WTException, WTPropertyVetoException
 			{
-				// Fires before a new version is persisted (vetoable), so an exception thrown here
-				// stops the versioning.
+				// Fires when new versions are stored, inside the storing transaction (vetoable), so
+				// an exception thrown here stops the versioning.
 				WTCollection wtcollection = (WTCollection) ((VersionControlServiceEvent) paramObject).getEventTarget();
 
 				if (!wtcollection.containsInstance(WTPart.class))

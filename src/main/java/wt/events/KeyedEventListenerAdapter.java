@@ -54,6 +54,10 @@ public class KeyedEventListenerAdapter implements KeyedEventListener
 		}
 	}
 
+	boolean hearsBothForms() {
+		return overrides()[0] && overrides()[1];
+	}
+
 	private boolean[] overrides() {
 		Class<?> cls = getClass();
 		boolean[] result = OVERRIDES.get(cls);

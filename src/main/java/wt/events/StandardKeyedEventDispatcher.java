@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
+import wt.fc.Persistable;
 import wt.log4j.LogR;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -15,6 +16,8 @@ public class StandardKeyedEventDispatcher
 	private static final String KEY_SEPARATOR = "/";
 	private static final String ANY_TARGET = "*";
 	private static final Logger logger = LogR.getLogger(StandardKeyedEventDispatcher.class.getName());
+
+	private static final Map<Class<?>, Boolean> MULTI_OBJECT_FORMS = new ConcurrentHashMap<Class<?>, Boolean>();
 
 	private final Map<String, KeyedEventBranch> branches = new ConcurrentHashMap<String, KeyedEventBranch>();
 
@@ -80,11 +83,29 @@ public class StandardKeyedEventDispatcher
 		for (KeyedEventListener listener : branch.getListeners()) {
 			try {
 				listener.notifyVetoableEvent(event);
+				if (listener instanceof KeyedEventListenerAdapter && ((KeyedEventListenerAdapter) listener).hearsBothForms() && hasMultiObjectForm(event)) {
+					listener.notifyVetoableMultiObjectEvent(((KeyedEvent) event).toMultiObjectEvent());
+				}
 			}
 			catch (Exception e) {
 				throw veto(e);
 			}
 		}
+	}
+
+	private static boolean hasMultiObjectForm(Object event) {
+		if (!(event instanceof KeyedEvent) || !(((KeyedEvent) event).getEventTarget() instanceof Persistable)) {
+			return false;
+		}
+		return MULTI_OBJECT_FORMS.computeIfAbsent(event.getClass(), cls -> {
+			try {
+				cls.getConstructor(String.class, Object.class);
+				return Boolean.TRUE;
+			}
+			catch (NoSuchMethodException e) {
+				return Boolean.FALSE;
+			}
+		}).booleanValue();
 	}
 
 	public void dispatchVetoableMultiObjectEvent(Object event, String eventKey) throws WTException {

@@ -6,8 +6,10 @@ import wt.access.AccessPermission;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTList;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface IdentityService {
 	Identified changeIdentity(Identified to, IdentificationObject with) throws WTException;
 

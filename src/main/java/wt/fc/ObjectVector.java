@@ -3,6 +3,8 @@ package wt.fc;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import wt.util.EnumeratorVector;
+
 public class ObjectVector implements ObjectVectorIfc
 {
 	static final long serialVersionUID = 1;
@@ -57,7 +59,7 @@ public class ObjectVector implements ObjectVectorIfc
 	@Override
 	public Enumeration elements()
 	{
-		return vector.elements();
+		return new EnumeratorVector(vector);
 	}
 
 	@Override

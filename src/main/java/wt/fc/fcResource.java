@@ -28,6 +28,12 @@ public final class fcResource extends WTListResourceBundle
 	@RBEntry("{0}: the query for {1} returned {2} rows where one was expected.")
 	public static final String UNEXPECTED_ROW_COUNT = "37";
 
+	@RBEntry("\"{0}\" already exists.")
+	public static final String ALREADY_EXISTS = "41";
+
+	@RBEntry("\"{0}\" cannot be changed: an object with the same values already exists.")
+	public static final String CHANGE_WOULD_DUPLICATE = "42";
+
 	@RBEntry("The object cannot be deleted because another object refers to it.")
 	public static final String REFERENCED_BY_ONE = "45";
 

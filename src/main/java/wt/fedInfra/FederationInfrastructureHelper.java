@@ -31,8 +31,8 @@ public class FederationInfrastructureHelper {
         int last = ufidString.lastIndexOf(SEPARATOR);
         int middle = (last < 0) ? -1 : ufidString.lastIndexOf(SEPARATOR, last - 1);
         String objectId = (middle < 0) ? ufidString : ufidString.substring(0, middle);
-        String domain = (middle < 0) ? null : ufidString.substring(last + 1);
-        Repository repository = (domain == null) ? FederatableServerHelper.getLocalRepository() : FederatableServerHelper.getRepository(domain);
+        String guid = (middle < 0) ? null : ufidString.substring(middle + 1, last);
+        Repository repository = (guid == null) ? FederatableServerHelper.getLocalRepository() : FederatableServerHelper.getRepository(guid);
         if (repository == null) {
             return null;
         }

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import wt.access.AclEntrySet;
 import wt.access.AdHocControlled;
 import wt.access.IdentityAccessControlled;
+import wt.access.PolicyAccessControlled;
 import wt.fc.BusinessInformation;
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
@@ -34,7 +35,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTPropertyVetoException;
 
 public abstract class _Cabinet extends Item
-    implements Identified, Notifiable, AdHocControlled, Folder, BusinessInformation, Ownable, IdentityAccessControlled, Externalizable {
+    implements Identified, Notifiable, AdHocControlled, Folder, BusinessInformation, Ownable, IdentityAccessControlled, PolicyAccessControlled, Externalizable {
 
     static final long serialVersionUID = 1;
     static final String RESOURCE = "wt.folder.folderResource";

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import wt.access.AclEntrySet;
 import wt.access.AdHocControlled;
 import wt.access.IdentityAccessControlled;
+import wt.access.PolicyAccessControlled;
 import wt.fc.BusinessInformation;
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
@@ -40,7 +41,7 @@ import wt.type.Typed;
 import wt.util.WTPropertyVetoException;
 
 public abstract class _SubFolder extends Item
-    implements Foldered, Ownable, BusinessInformation, Folder, AdHocControlled, Notifiable, Identified, IdentityAccessControlled, Typed, Indexable,
+    implements Foldered, Ownable, BusinessInformation, Folder, AdHocControlled, Notifiable, Identified, IdentityAccessControlled, PolicyAccessControlled, Typed, Indexable,
     SubFolderTypeInterface, Externalizable {
 
     static final long serialVersionUID = 1;

@@ -53,6 +53,10 @@ public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Wor
     public static final String ROUTING = "routing";
     public static final String PHASE_TEMPLATE_ID = "phaseTemplateId";
 
+    public LifeCycleTemplateReference getLifeCycleTemplateReference() throws WTException {
+        return LifeCycleTemplateReference.newLifeCycleTemplateReference(this);
+    }
+
     public static LifeCycleTemplate newLifeCycleTemplate() throws WTException {
         LifeCycleTemplate instance = new LifeCycleTemplate();
         instance.initialize();

@@ -28,6 +28,7 @@ public class DefaultNewUserProcessingDelegate implements NewUserProcessingDelega
             user.setPersistInfo(((WTUser) PersistenceServerHelper.manager.restore(user)).getPersistInfo());
             DomainAdministeredHelper.setAdminDomain(user, domainRef);
             PersistenceServerHelper.manager.update(user);
+            StandardOrganizationServicesManager.PrincipalCacheUtil.removePrincipal(user);
         }
     }
 }

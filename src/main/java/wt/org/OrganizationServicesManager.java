@@ -14,11 +14,13 @@ import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.project.Role;
 import wt.query.QueryException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
+@RemoteInterface
 public interface OrganizationServicesManager {
 
     public Set<WTRolePrincipal> findRolePrincipalsRepresentingGroupInContext(WTContainerRef containerRef, WTGroup group) throws WTException;

@@ -1,8 +1,10 @@
 package wt.part;
 
 import wt.fc.QueryResult;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface WTPartService {
 
     public QueryResult getUsesWTPartMasters(WTPart part) throws WTException;

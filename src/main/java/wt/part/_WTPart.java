@@ -94,7 +94,7 @@ public abstract class _WTPart extends RevisionControlled
         Variant, ArchiveablePrimary, NoteHolder, wt.option.ChoiceMappable,
         Interoperable, RepositoryInteroperable, PersistedCollectable,
         AnalyticsManageable, Movable,
-        WTPartTypeInterface, NavigationCriteriaOwner, Associative, EnterpriseDatable, IndependentExpressionAssignable, Externalizable
+        WTPartTypeInterface, NavigationCriteriaOwner, Associative, EnterpriseDatable, IndependentExpressionAssignable, wt.change2.Changeable2, Externalizable
 {
     static final long serialVersionUID = 1;
 

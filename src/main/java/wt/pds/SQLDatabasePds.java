@@ -572,6 +572,7 @@ public class SQLDatabasePds {
 		private final Map<TableExpression, Class> scope;
 		private final List<Object> items = new ArrayList<Object>();
 		private final Set<Integer> optional = new HashSet<Integer>();
+		private final Map<String, Class> foreignKeyLinks = new HashMap<String, Class>();
 		private int derivedCount;
 
 		Select(WTConnection connection, QuerySpec spec, Class[] classes, List<Object> params, Map<TableExpression, Class> outer) {
@@ -582,6 +583,9 @@ public class SQLDatabasePds {
 			this.scope = new IdentityHashMap<TableExpression, Class>(outer);
 			for (int i = 0; spec != null && i < classes.length; i++) {
 				scope.put(spec.getFromClause().getTableExpressionAt(i), classes[i]);
+				if (isForeignKeyLink(spec.getFromClause().getTableExpressionAt(i))) {
+					foreignKeyLinks.put(alias(i), ((AbstractClassTableExpression) spec.getFromClause().getTableExpressionAt(i)).getTableClass());
+				}
 			}
 		}
 
@@ -1127,7 +1131,24 @@ public class SQLDatabasePds {
 			}
 		}
 
+		private String foreignKeyAttribute(Class holder, String alias, String attribute) throws WTException, SQLException {
+			Class linkClass = foreignKeyLinks.get(alias);
+			int dot = attribute.indexOf('.');
+			String roleRef = (dot < 0) ? attribute : attribute.substring(0, dot);
+			if (linkClass == null || !(roleRef.equals("roleAObjectRef") || roleRef.equals("roleBObjectRef"))) {
+				return attribute;
+			}
+			LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
+			RoleDescriptor role = roleRef.equals("roleAObjectRef") ? info.getRoleA() : info.getRoleB();
+			String rest = (dot < 0) ? "" : attribute.substring(dot);
+			if (role.getName().equals(referencedRole(connection, info, holder))) {
+				return role.getName() + "Reference" + rest;
+			}
+			return "thePersistInfo.theObjectIdentifier" + (rest.startsWith(".key") ? rest.substring(".key".length()) : rest);
+		}
+
 		private void attribute(StringBuilder sql, Class targetClass, String alias, String attribute) throws WTException, SQLException {
+			attribute = foreignKeyAttribute(targetClass, alias, attribute);
 			String column = SQLPersistenceMap.columnName(attribute);
 			Set<String> columns = (targetClass == null) ? null : getColumns(connection, getTableName(targetClass));
 			String derived = (targetClass == null) ? null : derivedFrom(targetClass, attribute);

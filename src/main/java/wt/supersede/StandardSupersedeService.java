@@ -1,7 +1,6 @@
 package wt.supersede;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.Iterator;
 
 import wt.events.KeyedEvent;
@@ -39,12 +38,6 @@ public class StandardSupersedeService extends StandardManager implements Superse
 	protected void performStartupProcess() throws ManagerException {
 		super.performStartupProcess();
 		getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
-			public void notifyVetoableEvent(Object event) throws WTException {
-				Object target = ((KeyedEvent) event).getEventTarget();
-				if (target instanceof SupersedeLink)
-					deleteEmptyGroups(new WTHashSet(Collections.singleton(target)));
-			}
-
 			public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
 				deleteEmptyGroups(((WTCollection) ((KeyedEvent) event).getEventTarget()).subCollection(SupersedeLink.class));
 			}

@@ -46,7 +46,16 @@ public class FederatableServerHelper
 		querySpec.appendOr();
 		querySpec.appendWhere(new SearchCondition(Repository.class, Repository.GUID, SearchCondition.EQUAL, lastKnownDomain), 0);
 		QueryResult result = PersistenceHelper.manager.find(querySpec);
-		return result.hasMoreElements() ? (Repository) result.nextElement() : null;
+		Repository found = null;
+		while (result.hasMoreElements())
+		{
+			Repository repository = (Repository) result.nextElement();
+			if (lastKnownDomain.equals(repository.getGuid()))
+				return repository;
+			if (found == null)
+				found = repository;
+		}
+		return found;
 	}
 
 	public static void deleteUfid(Federatable federatable) throws WTException

@@ -1,8 +1,12 @@
 package wt.vc;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import wt.conflict.ConflictElement;
@@ -51,6 +55,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
 
     private static final String MASTER_ID = Iterated.MASTER_REFERENCE + ".key.id";
     private static final String BRANCH_ID = Iterated.ITERATION_INFO + "." + IterationInfo.BRANCH_ID;
+    private static final String NEW_BRANCHES_KEY = CLASSNAME + ".newBranches";
 
     @Override
     public String getConceptualClassname() {
@@ -76,12 +81,21 @@ public class StandardVersionControlService extends StandardManager implements Ve
                 if (!targets.containsInstance(Iterated.class)) {
                     return;
                 }
+                Set newBranches = (Set) Transaction.getCurrentTransaction().getLocalMap().remove(NEW_BRANCHES_KEY);
+                WTCollection newVersions = new WTArrayList();
                 WTCollection newIterations = new WTArrayList();
                 for (Iterator iter = targets.subCollection(Iterated.class).persistableIterator(); iter.hasNext();) {
                     Iterated iteration = (Iterated) iter.next();
+                    if (iteration instanceof Versioned && newBranches != null && newBranches.contains(iteration)) {
+                        newVersions.add(iteration);
+                    }
                     if (iteration.getIterationInfo() != null && iteration.getIterationInfo().getPredecessor() != null) {
                         newIterations.add(iteration);
                     }
+                }
+                if (!newVersions.isEmpty()) {
+                    VersionControlServiceEvent newVersion = new VersionControlServiceEvent(VersionControlServiceEvent.NEW_VERSION, newVersions);
+                    getManagerService().dispatchVetoableMultiObjectEvent(newVersion, newVersion.getEventKey());
                 }
                 if (!newIterations.isEmpty()) {
                     VersionControlServiceEvent newIteration = new VersionControlServiceEvent(VersionControlServiceEvent.NEW_ITERATION, newIterations);
@@ -128,6 +142,11 @@ public class StandardVersionControlService extends StandardManager implements Ve
             }
             branch = (ControlBranch) PersistenceHelper.manager.store(branch);
             iteration.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+            Map localMap = Transaction.getCurrentTransaction().getLocalMap();
+            if (!localMap.containsKey(NEW_BRANCHES_KEY)) {
+                localMap.put(NEW_BRANCHES_KEY, Collections.newSetFromMap(new IdentityHashMap()));
+            }
+            ((Set) localMap.get(NEW_BRANCHES_KEY)).add(iteration);
         }
     }
 
@@ -505,6 +524,54 @@ public class StandardVersionControlService extends StandardManager implements Ve
                 next = blank;
             }
             result.put(version, next);
+        }
+        return result;
+    }
+
+    public WTValuedMap newVersions(WTKeyedMap versionsToIds, boolean copyAttributes) throws WTException, WTPropertyVetoException {
+        WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(versionsToIds.size()));
+        for (Iterator iter = versionsToIds.entrySet().iterator(); iter.hasNext();) {
+            WTKeyedMap.WTEntry entry = (WTKeyedMap.WTEntry) iter.next();
+            Versioned version = (Versioned) entry.getKeyAsPersistable();
+            Object[] ids = (Object[]) entry.getValue();
+            Versioned next = newVersion(version, (VersionIdentifier) ids[0], (IterationIdentifier) ids[1]);
+            if (!copyAttributes) {
+                Versioned blank;
+                try {
+                    blank = version.getClass().getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new WTException(e);
+                }
+                blank.setMasterReference(version.getMasterReference());
+                VersionControlHelper.setVersionIdentifier(blank, VersionControlHelper.getVersionIdentifier(next));
+                blank.setIterationInfo(next.getIterationInfo());
+                next.getIterationInfo().setIteratedClass(blank.getClass());
+                next = blank;
+            }
+            result.put(version, next);
+        }
+        return result;
+    }
+
+    public WTKeyedMap getNextReviseLabels(WTCollection versions, int count) throws WTException {
+        WTKeyedMap result = new wt.fc.collections.WTKeyedHashMap();
+        for (Iterator iter = versions.persistableIterator(); iter.hasNext();) {
+            Versioned version = (Versioned) iter.next();
+            java.util.Set<String> taken = new java.util.HashSet<String>();
+            for (QueryResult others = allVersionsOf(version.getMaster()); others.hasMoreElements();)
+                taken.add(VersionControlHelper.getVersionIdentifier((Versioned) others.nextElement()).getValue());
+            MultilevelSeries series = VersionControlHelper.getVersionIdentifier(version).getSeries();
+            List<String> labels = new ArrayList<String>();
+            try {
+                while (labels.size() < count) {
+                    series.increment();
+                    if (!taken.contains(series.getValue()))
+                        labels.add(series.getValue());
+                }
+            } catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
+            result.put(version, labels);
         }
         return result;
     }

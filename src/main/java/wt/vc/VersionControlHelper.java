@@ -74,6 +74,10 @@ public class VersionControlHelper {
         return (info == null) ? null : info.getIdentifier();
     }
 
+    public static MultilevelSeries getVersionIdentifierSeries(Versioned version) throws VersionControlException {
+        return getVersionIdentifier(version).getSeries();
+    }
+
     public static IterationIdentifier getIterationIdentifier(Iterated iteration) throws VersionControlException {
         IterationInfo info = iteration.getIterationInfo();
         return (info == null) ? null : info.getIdentifier();

@@ -6,9 +6,11 @@ import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedMap;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
+@RemoteInterface
 public interface VersionControlService {
 
     public QueryResult allVersionsOf(Mastered master) throws WTException;
@@ -72,6 +74,10 @@ public interface VersionControlService {
     public boolean isRevisable(Versioned version, boolean checkAccess) throws WTException;
 
     public WTValuedMap newVersions(WTCollection versions, boolean copyAttributes) throws WTException, WTPropertyVetoException;
+
+    public WTValuedMap newVersions(WTKeyedMap versionsToIds, boolean copyAttributes) throws WTException, WTPropertyVetoException;
+
+    public WTKeyedMap getNextReviseLabels(WTCollection versions, int count) throws WTException;
 
     public OneOffVersioned newOneOffVersion(Versioned version) throws WTException, WTPropertyVetoException;
 

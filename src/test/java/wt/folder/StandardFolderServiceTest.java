@@ -9,12 +9,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
+import wt.access.AccessPermissionSet;
 import wt.admin.AdminDomainRef;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -22,7 +26,8 @@ import wt.session.SessionServerHelper;
 /**
  * Starts the services of wt.services.properties in this JVM as a method server does and, through
  * FolderHelper.service as the administrator, creates a cabinet in a container; the administrator, stored before the
- * site container, has no personal cabinet until one is created in the site container.
+ * site container, has no personal cabinet until one is created in the site container; cabinets and subfolders are
+ * policy access controlled, so a rule of their domain lets a user read a subfolder by its path.
  */
 public class StandardFolderServiceTest {
 
@@ -52,6 +57,42 @@ public class StandardFolderServiceTest {
 			finally {
 				if (cabinet != null)
 					PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	@Test
+	public void readsASubFolderThroughTheRulesOfItsDomain() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			ExchangeContainer container = InProcessServer.storeWithDomains("FolderTest" + System.nanoTime());
+			InProcessServer.setSiteContainer(container);
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			AdminDomainRef domainRef = AdminDomainRef.newAdminDomainRef(container.getDefaultDomainReference());
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			Cabinet cabinet = null;
+			SubFolder folder = null;
+			try {
+				WTPrincipalReference user = WTPrincipalReference.newWTPrincipalReference(SessionHelper.manager.getPrincipal());
+				for (Class<?> type : new Class<?>[] { Cabinet.class, SubFolder.class })
+					AccessControlHelper.manager.createAccessControlRule(domainRef, type.getName(), null, user, new AccessPermissionSet(AccessPermission.READ),
+							new AccessPermissionSet());
+				cabinet = FolderHelper.service.createCabinet("FolderTest" + System.currentTimeMillis(), domainRef, "test", containerRef);
+				folder = FolderHelper.service.createSubFolder(cabinet.getFolderPath() + "/Sub", domainRef, containerRef);
+				SessionServerHelper.manager.setAccessEnforced(true);
+				assertEquals(PersistenceHelper.getObjectIdentifier(folder),
+						PersistenceHelper.getObjectIdentifier(FolderHelper.service.getFolder(folder.getFolderPath(), containerRef)));
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(false);
+				if (folder != null)
+					PersistenceHelper.manager.delete(folder);
+				if (cabinet != null)
+					PersistenceHelper.manager.delete(cabinet);
+				AccessControlHelper.manager.deleteAccessControlRules(domainRef);
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+				InProcessServer.setSiteContainer(null);
 				InProcessServer.deleteWithDomains(container);
 			}
 		}

@@ -61,7 +61,7 @@ public class FoundationLoadSetTest {
 	}
 
 	/** The data formats by id; with keep given, deletes the others. */
-	private static Map<Long, String> formats(Map<Long, String> keep) throws Exception {
+	public static Map<Long, String> formats(Map<Long, String> keep) throws Exception {
 		Properties db = new Properties();
 		try (InputStream in = FoundationLoadSetTest.class.getResourceAsStream("/db.properties")) {
 			db.load(in);

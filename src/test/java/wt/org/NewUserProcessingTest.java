@@ -1,7 +1,6 @@
 package wt.org;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,8 +23,11 @@ import wt.util.WTPropertyVetoException;
 
 /**
  * After wt.admin.Install wcadmin (server manager on port 5521) the administrator, stored before the site's domains
- * existed, has been given the User domain by the new user processing, the organization service creates a user, and
- * wt.org.ChangeUserAndCabinetNames, signed in as wcadmin, finds wcadmin in the directory context Ldap.localhost.
+ * existed, has been given the User domain by the new user processing, the organization service creates a user, whom
+ * the new user processing of its stored principals gives the User domain too, and
+ * wt.org.ChangeUserAndCabinetNames, signed in as wcadmin after a method server restart (the principal cache holds no
+ * copy of wcadmin from before its domain was set), finds wcadmin in the directory context Ldap.localhost, reads
+ * its personal cabinet (a policy access controlled Cabinet in the User domain) and updates the cabinet and the user.
  */
 public class NewUserProcessingTest {
 
@@ -41,12 +43,13 @@ public class NewUserProcessingTest {
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
 			assertEquals("0\nUser\n", jvm.client(UserDomain.class.getName(), "wcadmin"));
 			String name = "user" + System.currentTimeMillis();
-			assertEquals("0\n" + name + "\n", jvm.client(NewUser.class.getName(), name));
+			assertEquals("0\n" + name + " User\n", jvm.client(NewUser.class.getName(), name));
 			File names = new File(jvm.home(), "names.txt");
 			Files.write(names.toPath(), "\"Ldap.localhost\" \"wcadmin\"\n".getBytes(StandardCharsets.UTF_8));
+			jvm.client("wt.method.RemoteMethodServer", "stop");
 			String out = jvm.signedInClient(jetty, ChangeUserAndCabinetNames.class.getName(), names.getAbsolutePath());
-			assertTrue(out, out.endsWith("ChangeUserAndCabinetNames Utility Finished.\n"));
-			assertFalse(out, out.contains("Could not find user"));
+			assertTrue(out, out.endsWith("ChangeUserAndCabinetNames Utility Started.\r\n  Cabinet: The cabinet has been updated to \"wcadmin\"\r\n"
+					+ "  User: The user has been updated to \"wcadmin\"\r\nChangeUserAndCabinetNames Utility Finished.\n"));
 		}
 		finally {
 			try {
@@ -91,7 +94,8 @@ public class NewUserProcessingTest {
 				WTUser user = WTUser.newWTUser(name, true);
 				user.setFullName(name);
 				user.setLast(name);
-				return ((WTUser) PersistenceHelper.manager.refresh(OrganizationServicesHelper.manager.createPrincipal(user))).getName();
+				user = (WTUser) PersistenceHelper.manager.refresh(OrganizationServicesHelper.manager.createPrincipal(user));
+				return user.getName() + " " + (user.getDomainRef() == null ? null : ((AdministrativeDomain) user.getDomainRef().getObject()).getName());
 			}
 			finally {
 				SessionServerHelper.manager.setAccessEnforced(enforced);

@@ -10,6 +10,7 @@ import wt.lifecycle.State;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
+import wt.session.SessionServerHelper;
 import wt.type.TypedUtility;
 import wt.util.WTException;
 
@@ -144,7 +145,7 @@ public class SecurityLabelsHandler extends DefaultHandler
     {
         if ("UnrestrictedPrincipal".equals(name))
         {
-            WTPrincipal principal = OrganizationServicesHelper.manager.getPrincipal(content);
+            WTPrincipal principal = getPrincipal(content);
             value.setUnrestrictedPrincipal(principal == null ? null : WTPrincipalReference.newWTPrincipalReference(principal));
         }
         else if ("EvaluatorClass".equals(name))
@@ -173,7 +174,7 @@ public class SecurityLabelsHandler extends DefaultHandler
     {
         if ("AgreementManagersGroup".equals(name))
         {
-            WTPrincipal group = OrganizationServicesHelper.manager.getPrincipal(content);
+            WTPrincipal group = getPrincipal(content);
             agreementConfiguration.setAgreementManagersGroup(group == null ? null : WTPrincipalReference.newWTPrincipalReference(group));
         }
         else if ("AgreementLifecycleState".equals(name))
@@ -195,6 +196,19 @@ public class SecurityLabelsHandler extends DefaultHandler
         else if ("AuthorizedSecurityLabelValuesDefault".equals(name))
         {
             agreementConfiguration.setAuthorizedSecurityLabelValuesDefault(content);
+        }
+    }
+
+    private static WTPrincipal getPrincipal(String name) throws WTException
+    {
+        boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+        try
+        {
+            return OrganizationServicesHelper.manager.getPrincipal(name);
+        }
+        finally
+        {
+            SessionServerHelper.manager.setAccessEnforced(enforced);
         }
     }
 

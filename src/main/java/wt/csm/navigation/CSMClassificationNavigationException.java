@@ -10,6 +10,10 @@ public class CSMClassificationNavigationException extends WTException {
 		super(message);
 	}
 
+	public CSMClassificationNavigationException(Throwable nestedThrowable) {
+		super(nestedThrowable);
+	}
+
 	public CSMClassificationNavigationException(String resourceBundle, String messageKey, Object[] textInserts) {
 		super(resourceBundle, messageKey, textInserts);
 	}

@@ -3,11 +3,12 @@ package wt.epm.conflict;
 import java.util.Hashtable;
 import java.util.Locale;
 
+import wt.conflict.ConflictType;
 import wt.conflict.MessageType;
 import wt.fc.EnumeratedType;
 import wt.util.WTInvalidParameterException;
 
-public class EPMErrorType extends EnumeratedType implements MessageType {
+public class EPMErrorType extends ConflictType implements MessageType {
 
     static final long serialVersionUID = 1;
     static final String RESOURCE = "wt.epm.util.EPMResource";

@@ -14,6 +14,7 @@ import wt.iba.value.IBAHolder;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.ufid.Federatable;
 import wt.ufid.FederatableInfo;
@@ -48,12 +49,38 @@ public class ModelItem extends RevisionControlled implements BuildSource, IBAHol
         this.name = name;
     }
 
+    public static ModelItem newModelItem(String uniqueId, String name, ModelItemType itemType, ModelItemContainer container,
+            boolean filebased) throws WTException {
+        ModelItem item = new ModelItem();
+        item.initialize();
+        try {
+            ModelItemMaster master = new ModelItemMaster();
+            master.setUniqueId(uniqueId);
+            master.setItemType(itemType);
+            master.setFilebased(filebased);
+            item.setMaster(master);
+            item.setName(name);
+            item.setWorkingContext(ObjectReference.newObjectReference(container));
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return item;
+    }
+
     public ModelItemMaster getMaster() {
         return (ModelItemMaster) super.getMaster();
     }
 
     public String getUniqueId() {
         return getMaster().getUniqueId();
+    }
+
+    public ModelItemSubType getItemSubType() {
+        return getMaster().getItemSubType();
+    }
+
+    public void setItemSubType(ModelItemSubType itemSubType) throws WTPropertyVetoException {
+        getMaster().setItemSubType(itemSubType);
     }
 
     public ObjectReference getWorkingContext() {

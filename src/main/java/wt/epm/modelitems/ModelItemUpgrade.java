@@ -102,7 +102,7 @@ public class ModelItemUpgrade {
 					throws WTException {
 		try {
 			containerValidate(modelItemContainer);
-			ModelItem newModelItem = ModelItem.newModelItem(name, cadMemberUniqueId, itemType,
+			ModelItem newModelItem = ModelItem.newModelItem(cadMemberUniqueId, name, itemType,
 					modelItemContainer, clearState);
 			// Sub type is set before updateMaster, because isSame compares sub types when deciding
 			// whether to share a master.

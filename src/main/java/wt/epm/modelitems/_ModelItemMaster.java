@@ -24,10 +24,12 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
 
     public static final String ITEM_TYPE = "itemType";
     public static final String ITEM_SUB_TYPE = "itemSubType";
+    public static final String FILEBASED = "filebased";
 
     String uniqueId;
     ModelItemType itemType;
     ModelItemSubType itemSubType;
+    boolean filebased;
 
     public String getUniqueId() {
         return uniqueId;
@@ -53,6 +55,14 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
         this.itemSubType = itemSubType;
     }
 
+    public boolean isFilebased() {
+        return filebased;
+    }
+
+    public void setFilebased(boolean filebased) throws WTPropertyVetoException {
+        this.filebased = filebased;
+    }
+
     public String getConceptualClassname() {
         return CLASSNAME;
     }
@@ -69,6 +79,7 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
         output.writeObject(uniqueId);
         output.writeObject(itemType == null ? null : itemType.getStringValue());
         output.writeObject(itemSubType == null ? null : itemSubType.getStringValue());
+        output.writeBoolean(filebased);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -82,6 +93,7 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
         itemType = type == null ? null : ModelItemType.toModelItemType(type);
         String subType = (String) input.readObject();
         itemSubType = subType == null ? null : ModelItemSubType.toModelItemSubType(subType);
+        filebased = input.readBoolean();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -89,6 +101,7 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
         output.setString(UNIQUE_ID, uniqueId);
         output.setString(ITEM_TYPE, itemType == null ? null : itemType.toString());
         output.setString(ITEM_SUB_TYPE, itemSubType == null ? null : itemSubType.toString());
+        output.setBoolean(FILEBASED, filebased);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -98,5 +111,6 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
         itemType = type == null ? null : ModelItemType.toModelItemType(type);
         String subType = input.getString(ITEM_SUB_TYPE);
         itemSubType = subType == null ? null : ModelItemSubType.toModelItemSubType(subType);
+        filebased = input.getBoolean(FILEBASED);
     }
 }

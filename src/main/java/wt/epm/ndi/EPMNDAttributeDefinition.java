@@ -1,5 +1,7 @@
 package wt.epm.ndi;
 
+import java.util.Collection;
+
 import wt.util.WTException;
 
 public interface EPMNDAttributeDefinition {
@@ -9,4 +11,8 @@ public interface EPMNDAttributeDefinition {
     public String getParamName() throws WTException;
 
     public int getValueType() throws WTException;
+
+    public String getBaseUnit() throws WTException;
+
+    public Collection getAccessList() throws WTException;
 }

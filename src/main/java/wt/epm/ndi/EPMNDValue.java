@@ -9,4 +9,6 @@ public interface EPMNDValue {
     public String getDescription() throws WTException;
 
     public String getValueUnit() throws WTException;
+
+    public EPMNDParameterUnitInfo getValueUnitInfo() throws WTException;
 }

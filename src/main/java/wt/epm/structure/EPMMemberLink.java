@@ -51,6 +51,10 @@ public class EPMMemberLink extends _EPMMemberLink implements ChoiceMappable, Typ
         throw new InvalidClassException(CLASSNAME, "Stream layout " + readObjVers + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
     }
 
+    public boolean hasTransform() {
+        return getTransform() != null;
+    }
+
     public TypeDefinitionInfo getTypeDefinitionInfo() {
         return null;
     }

@@ -148,9 +148,12 @@ public class EPMNavigateUtility {
 			if (role.isVersioned())
 				keys.add(Long.valueOf((key instanceof VersionForeignKey) ? ((VersionForeignKey) key).getBranchId()
 						: ((Iterated) ref.getObject()).getBranchIdentifier()));
-			else
-				keys.add(Long.valueOf((key instanceof ObjectIdentifier) ? ((ObjectIdentifier) key).getId()
-						: PersistenceHelper.getObjectIdentifier(ref.getObject()).getId()));
+			else {
+				ObjectIdentifier oid = (key instanceof ObjectIdentifier) ? (ObjectIdentifier) key
+						: PersistenceHelper.getObjectIdentifier(ref.getObject());
+				if (oid != null)
+					keys.add(Long.valueOf(oid.getId()));
+			}
 		}
 		long[] ids = new long[keys.size()];
 		int i = 0;

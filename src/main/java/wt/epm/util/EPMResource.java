@@ -264,4 +264,25 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("Attribute {0} holds values of type {1}, which cannot set the {2}.")
     public static final String LINE_NUMBER_TYPE_NOT_SUPPORTED = "391";
+
+    @RBEntry("Only parts and CAD documents can be revised together.")
+    public static final String REVISE_NOT_PART_OR_CAD_DOCUMENT = "122";
+
+    @RBEntry("{0} is checked out; check it in before revising it.")
+    public static final String REVISE_CHECKED_OUT = "43";
+
+    @RBEntry("No new CAD name is given for {0}.")
+    public static final String NO_NEW_CADNAME = "53";
+
+    @RBEntry("The CAD name of {0} cannot be changed: it is checked out by {1}.")
+    public static final String CADNAME_CHANGE_CHECKED_OUT = "82";
+
+    @RBEntry("You may not change the identity of every version of these CAD documents.")
+    public static final String CADNAME_CHANGE_NOT_AUTHORIZED = "144";
+
+    @RBEntry("{0} belongs to the application {1}: \"{2}\" is not allowed from the application {3}.")
+    public static final String OPERATION_VETOED_BY_OWNER_APPLICATION = "395";
+
+    @RBEntry("{0}")
+    public static final String MESSAGE_TEXT = "396";
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import wt.services.StandardManager;
 import wt.util.WTException;
 
-public class StandardCollectionsManager extends StandardManager implements CollectionsManager, Serializable {
+public class StandardCollectionsManager extends StandardManager implements CollectionsManager, CollectionsManagerSvr, Serializable {
 
 	private static final String CLASSNAME = StandardCollectionsManager.class.getName();
 
@@ -26,6 +26,10 @@ public class StandardCollectionsManager extends StandardManager implements Colle
 	public WTCollection refresh(WTCollection collection, RefreshSpec spec) throws WTException {
 		RefreshHelper.refresh(collection, spec);
 		return collection;
+	}
+
+	public void restore(WTCollection collection) throws WTException {
+		RefreshHelper.refresh(collection, RefreshSpec.DEFAULT);
 	}
 
 	public WTKeyedMap refresh(WTKeyedMap map) throws WTException {

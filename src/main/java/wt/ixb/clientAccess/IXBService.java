@@ -5,8 +5,10 @@ import java.util.Vector;
 
 import wt.fc.Persistable;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface IXBService
 {
   IXBHandlerDescription[] getGeneratorList(boolean useLocalizedNames, Locale currLocale) throws WTException;

@@ -4,12 +4,14 @@ import java.util.List;
 
 import wt.doc.WTDocument;
 import wt.fc.QueryResult;
+import wt.method.RemoteInterface;
 import wt.part.WTPart;
 import wt.filter.NavCriteriaContext;
 import wt.query.QuerySpec;
 import wt.util.WTException;
 import wt.vc.Mastered;
 
+@RemoteInterface
 public interface ConfigService {
 
     public QueryResult filteredIterationsOf(Mastered master, ConfigSpec configSpec) throws WTException;

@@ -3,11 +3,13 @@ package wt.vc.struct;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.vc.Iterated;
 import wt.vc.Mastered;
 import wt.vc.config.ConfigSpec;
 
+@RemoteInterface
 public interface StructService {
 
     QueryResult navigateUses(Iterated iteration) throws WTException;

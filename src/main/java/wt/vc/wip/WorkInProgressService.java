@@ -8,9 +8,11 @@ import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedMap;
 import wt.folder.Folder;
 import wt.inf.container.WTContainer;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
+@RemoteInterface
 public interface WorkInProgressService {
 
     public CheckoutLink checkout(Workable workable, Folder folder, String note) throws WTException, WTPropertyVetoException;

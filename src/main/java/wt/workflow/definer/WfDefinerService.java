@@ -5,9 +5,11 @@ import java.util.Vector;
 
 import wt.fc.QueryResult;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.org.WTUser;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface WfDefinerService {
 
     public void setEnabled(WfProcessTemplateMaster master, boolean enabled) throws WTException;

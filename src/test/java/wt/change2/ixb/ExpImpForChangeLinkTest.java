@@ -17,16 +17,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.change2.ChangeHelper2;
+import wt.change2.HangingChangeLink;
+import wt.change2.ReportedAgainst;
 import wt.change2.ResearchedBy;
-import wt.change2.VersionableChangeItem;
+import wt.change2.WTChangeActivity2;
+import wt.change2.WTChangeIssue;
 import wt.change2.WTChangeProposal;
 import wt.change2.WTChangeRequest2;
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
+import wt.folder.CabinetReference;
 import wt.folder.FolderHelper;
 import wt.folder.Foldered;
-import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
@@ -34,18 +40,20 @@ import wt.ixb.clientAccess.IXBExpImpStatus;
 import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
 import wt.ixb.clientAccess.ObjectExportParameters;
+import wt.part.WTPart;
 import wt.pom.Transaction;
+import wt.preference.PreferenceDefinition;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.session.SessionContext;
-import wt.session.SessionHelper;
-import wt.session.SessionServerHelper;
 
 /**
  * A change link (ResearchedBy, from a change request to the proposal that researches it) exports through the export
  * service with the ufids of its ends (ExpImpForChangeLink) and, once deleted, imports back between the same request and
  * proposal, which the importer finds by those ufids in the target container. With the proposal gone, the import fails with
- * the link's own message.
+ * the link's own message. A ReportedAgainst link from a change issue to the part it is reported against (a Changeable2)
+ * exports with the part's ufid and imports back to the part. A hanging change link from a change task to a part exports
+ * with the ufids of the part and of the link it was made from and, once deleted, imports back with that original link.
  */
 public class ExpImpForChangeLinkTest {
 
@@ -64,27 +72,13 @@ public class ExpImpForChangeLinkTest {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
-			SessionHelper.manager.setAdministrator();
-			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = InProcessServer.storeWithDomains("ChangeIxb" + System.nanoTime());
-			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
-			Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getDefaultDomainReference(), "test", containerRef);
-			InProcessServer.setSiteContainer(container);
+			Cabinet cabinet = InProcessServer.siteCabinet("ChangeIxb" + System.nanoTime());
+			WTContainerRef containerRef = cabinet.getContainerReference();
 			WTChangeRequest2 request = (WTChangeRequest2) store(new WTChangeRequest2(), cabinet);
 			WTChangeProposal proposal = (WTChangeProposal) store(new WTChangeProposal(), cabinet);
 			ResearchedBy link = (ResearchedBy) PersistenceHelper.manager.store(ResearchedBy.newResearchedBy(request, proposal));
 
-			IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
-					new String[] { PersistenceHelper.getObjectIdentifier(link).toString() }, new ObjectExportParameters());
-			assertTrue(status.getMessages().toString(), status.getOutcome());
-			File jar = ((IXBStreamer) status.getStreamer()).getFile();
-			String exported = "";
-			try (ZipFile zip = new ZipFile(jar)) {
-				for (ZipEntry entry : Collections.list(zip.entries()))
-					if (entry.getName().endsWith(".xml"))
-						exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
-			}
-			assertTrue(exported, exported.contains("<ResearchedBy>") && exported.contains("<researches><ObjectReference><ufid>wt.change2.WTChangeRequest2:"));
+			File jar = exported(link, containerRef, "<researches><ObjectReference><ufid>wt.change2.WTChangeRequest2:");
 			PersistenceHelper.manager.delete(link);
 
 			File again = File.createTempFile("ixb", ".jar");
@@ -111,6 +105,73 @@ public class ExpImpForChangeLinkTest {
 		}
 	}
 
+	@Test
+	public void reportedAgainstLinkOfAnIssueExportsAndImportsToThePart() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteCabinet("ChangeIxb" + System.nanoTime());
+			WTChangeIssue issue = (WTChangeIssue) store(new WTChangeIssue(), cabinet);
+			WTPart part = (WTPart) store(WTPart.newWTPart("ixb" + System.nanoTime(), "bracket"), cabinet);
+			ReportedAgainst link = (ReportedAgainst) PersistenceHelper.manager.store(ReportedAgainst.newReportedAgainst(part, issue));
+			File jar = exported(link, cabinet.getContainerReference(), "<reported><ObjectReference><ufid>wt.part.WTPart:");
+			PersistenceHelper.manager.delete(link);
+			IXBExpImpStatus imported = imported(jar, cabinet.getContainerReference());
+			assertTrue(imported.getMessages().toString(), imported.getOutcome());
+			QueryResult links = PersistenceHelper.manager.navigate(part, ReportedAgainst.CHANGE_ISSUE_ROLE, ReportedAgainst.class, true);
+			assertTrue(links.size() == 1 && PersistenceHelper.isEquivalent(issue, (WTChangeIssue) links.nextElement()));
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void hangingChangeLinkOfAChangeTaskExportsAndImportsWithItsOriginalLink() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteCabinet("ChangeIxb" + System.nanoTime());
+			PersistenceHelper.manager.store(PreferenceDefinition.newPreferenceDefinition(ChangeHelper2.hangingChangePrefString, "true", Boolean.class));
+			WTChangeActivity2 task = task(cabinet);
+			WTPart part = (WTPart) store(WTPart.newWTPart("ixb" + System.nanoTime(), "bracket"), cabinet);
+			HangingChangeLink original = (HangingChangeLink) PersistenceHelper.manager.store(HangingChangeLink.newHangingChangeLink(part, task(cabinet)));
+			HangingChangeLink link = HangingChangeLink.newHangingChangeLink(part, task);
+			link.setOriginalLink(ObjectReference.newObjectReference(original));
+			link = (HangingChangeLink) PersistenceHelper.manager.store(link);
+			File jar = exported(link, cabinet.getContainerReference(), "<changed><ObjectReference><ufid>wt.part.WTPart:",
+					"<originalLink><ObjectReference><ufid>" + PersistenceHelper.getObjectIdentifier(original) + "|");
+			PersistenceHelper.manager.delete(link);
+			IXBExpImpStatus imported = imported(jar, cabinet.getContainerReference());
+			assertTrue(imported.getMessages().toString(), imported.getOutcome());
+			QueryResult links = PersistenceHelper.manager.navigate(task, HangingChangeLink.CHANGEABLE_ROLE, HangingChangeLink.class, false);
+			assertEquals(1, links.size());
+			HangingChangeLink back = (HangingChangeLink) links.nextElement();
+			assertTrue(PersistenceHelper.isEquivalent(original, back.getOriginalLink().getObject()) && PersistenceHelper.isEquivalent(part, back.getChangeable()));
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	private static File exported(Persistable link, WTContainerRef containerRef, String... ends) throws Exception {
+		IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
+				new String[] { PersistenceHelper.getObjectIdentifier(link).toString() }, new ObjectExportParameters());
+		assertTrue(status.getMessages().toString(), status.getOutcome());
+		File jar = ((IXBStreamer) status.getStreamer()).getFile();
+		String exported = "";
+		try (ZipFile zip = new ZipFile(jar)) {
+			for (ZipEntry entry : Collections.list(zip.entries()))
+				if (entry.getName().endsWith(".xml"))
+					exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
+		}
+		for (String end : ends)
+			assertTrue(exported, exported.contains(end));
+		return jar;
+	}
+
 	private static IXBExpImpStatus imported(File jar, WTContainerRef containerRef) throws Exception {
 		IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false, null,
 				null, null, Locale.US);
@@ -118,10 +179,16 @@ public class ExpImpForChangeLinkTest {
 		return imported;
 	}
 
-	private static VersionableChangeItem store(VersionableChangeItem item, Cabinet cabinet) throws Exception {
-		WTContainerHelper.setContainer((WTContained) item, cabinet.getContainerReference());
+	private static WTChangeActivity2 task(Cabinet cabinet) throws Exception {
+		WTChangeActivity2 task = WTChangeActivity2.newWTChangeActivity2();
+		task.setCabinet(CabinetReference.newCabinetReference(cabinet));
+		return (WTChangeActivity2) store(task, cabinet);
+	}
+
+	private static Persistable store(WTContained item, Cabinet cabinet) throws Exception {
+		WTContainerHelper.setContainer(item, cabinet.getContainerReference());
 		if (item instanceof Foldered)
 			FolderHelper.assignLocation((Foldered) item, cabinet);
-		return (VersionableChangeItem) PersistenceHelper.manager.store(item);
+		return PersistenceHelper.manager.store(item);
 	}
 }

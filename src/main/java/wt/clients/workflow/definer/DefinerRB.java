@@ -391,6 +391,15 @@ public final class DefinerRB extends WTListResourceBundle {
    @RBEntry("Add")
    public static final String ADD_OVERVIEW = "290";
 
+   @RBEntry("Replace")
+   public static final String REPLACE = "291";
+
+   @RBEntry("Download")
+   public static final String DOWNLOAD = "292";
+
+   @RBEntry("Select locale:")
+   public static final String SELECT_LOCALE = "374";
+
    @RBEntry("Remove")
    public static final String REMOVE_LABEL = "361";
 

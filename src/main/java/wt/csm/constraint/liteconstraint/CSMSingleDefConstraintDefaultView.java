@@ -2,6 +2,7 @@ package wt.csm.constraint.liteconstraint;
 
 import wt.iba.constraint.ValueConstraint;
 import wt.iba.definition.litedefinition.AttributeDefDefaultView;
+import wt.util.WTPropertyVetoException;
 
 public class CSMSingleDefConstraintDefaultView extends AbstractCSMAttributeConstraintView {
 
@@ -23,7 +24,7 @@ public class CSMSingleDefConstraintDefaultView extends AbstractCSMAttributeConst
 		return appliesToDefinitionDescendents;
 	}
 
-	public void setAppliesToDefinitionDescendents(boolean appliesToDefinitionDescendents) {
+	public void setAppliesToDefinitionDescendents(boolean appliesToDefinitionDescendents) throws WTPropertyVetoException {
 		this.appliesToDefinitionDescendents = appliesToDefinitionDescendents;
 	}
 }

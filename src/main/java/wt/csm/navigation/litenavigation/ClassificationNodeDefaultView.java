@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import wt.csm.constraint.liteconstraint.AbstractCSMAttributeConstraintView;
+import wt.csm.navigation.CSMClassificationNavigationException;
 import wt.csm.navigation.ImageHolder;
 import wt.fc.ObjectIdentifier;
 import wt.iba.value.AttributeContainer;
@@ -57,11 +58,11 @@ public class ClassificationNodeDefaultView extends ClassificationNodeNodeView {
         this.counterpartID = counterpartID;
     }
 
-    public AbstractCSMAttributeConstraintView[] getCSMAttributeConstraints() {
+    public AbstractCSMAttributeConstraintView[] getCSMAttributeConstraints() throws CSMClassificationNavigationException {
         return constraints.toArray(new AbstractCSMAttributeConstraintView[constraints.size()]);
     }
 
-    public AbstractCSMAttributeConstraintView[] getNewCSMAttributeConstraints() {
+    public AbstractCSMAttributeConstraintView[] getNewCSMAttributeConstraints() throws CSMClassificationNavigationException {
         return newConstraints.toArray(new AbstractCSMAttributeConstraintView[newConstraints.size()]);
     }
 
@@ -78,7 +79,7 @@ public class ClassificationNodeDefaultView extends ClassificationNodeNodeView {
         constraints.add(constraint);
     }
 
-    public void deleteCSMAttributeConstraint(AbstractCSMAttributeConstraintView constraint) {
+    public void deleteCSMAttributeConstraint(AbstractCSMAttributeConstraintView constraint) throws CSMClassificationNavigationException {
         constraints.remove(constraint);
         if (!newConstraints.remove(constraint)) {
             deletedConstraints.add(constraint);

@@ -3,6 +3,7 @@ package wt.csm.navigation.service;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
+import wt.csm.navigation.CSMClassificationNavigationException;
 import wt.csm.navigation.ClassificationNode;
 import wt.csm.navigation.ClassificationStruct;
 import wt.csm.navigation.litenavigation.ClassificationNodeDefaultView;
@@ -30,7 +31,7 @@ public class ClassificationObjectsFactory {
         return view;
     }
 
-    public static ClassificationNodeDefaultView newClassificationNodeDefaultView(ClassificationNode node) {
+    public static ClassificationNodeDefaultView newClassificationNodeDefaultView(ClassificationNode node) throws CSMClassificationNavigationException {
         ClassificationNodeDefaultView view = new ClassificationNodeDefaultView(PersistenceHelper.getObjectIdentifier(node), node.getName());
         view.setUpdateCount(node.getPersistInfo().getUpdateCount());
         view.setDescription(node.getDescription());
@@ -44,11 +45,17 @@ public class ClassificationObjectsFactory {
         return view;
     }
 
-    public static ClassificationStructDefaultView newClassificationStructDefaultView(ClassificationStruct struct) throws WTException {
-        ReferenceDefinition refDef = struct.getRefDef();
-        ReferenceDefView refDefView = refDef == null ? null : (ReferenceDefView) IBADefViewManager.getAttDefView(refDef);
-        return new ClassificationStructDefaultView(PersistenceHelper.getObjectIdentifier(struct), struct.getPersistInfo().getUpdateCount(),
-                struct.getClassName(), refDefView);
+    public static ClassificationStructDefaultView newClassificationStructDefaultView(ClassificationStruct struct) throws CSMClassificationNavigationException {
+        try {
+            ReferenceDefinition refDef = struct.getRefDef();
+            ReferenceDefView refDefView = refDef == null ? null : (ReferenceDefView) IBADefViewManager.getAttDefView(refDef);
+            return new ClassificationStructDefaultView(PersistenceHelper.getObjectIdentifier(struct), struct.getPersistInfo().getUpdateCount(),
+                    struct.getClassName(), refDefView);
+        } catch (CSMClassificationNavigationException e) {
+            throw e;
+        } catch (WTException e) {
+            throw new CSMClassificationNavigationException(e);
+        }
     }
 
     public static ClassificationStruct newClassificationStruct(ClassificationStructDefaultView view) throws WTException {
@@ -80,6 +87,17 @@ public class ClassificationObjectsFactory {
     }
 
     public static ClassificationNode newClassificationNode(ClassificationNodeDefaultView view, ClassificationNodeDefaultView source,
+            ClassificationStructDefaultView structView) throws CSMClassificationNavigationException {
+        try {
+            return newNode(view, source, structView);
+        } catch (CSMClassificationNavigationException e) {
+            throw e;
+        } catch (WTException e) {
+            throw new CSMClassificationNavigationException(e);
+        }
+    }
+
+    private static ClassificationNode newNode(ClassificationNodeDefaultView view, ClassificationNodeDefaultView source,
             ClassificationStructDefaultView structView) throws WTException {
         ClassificationNode node = ClassificationNode.newClassificationNode();
         try {

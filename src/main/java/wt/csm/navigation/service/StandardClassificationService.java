@@ -70,7 +70,7 @@ public class StandardClassificationService extends StandardManager implements Cl
         return views;
     }
 
-    private static ClassificationNodeDefaultView toDefaultView(ClassificationNode node) {
+    private static ClassificationNodeDefaultView toDefaultView(ClassificationNode node) throws WTException {
         return node == null ? null : ClassificationObjectsFactory.newClassificationNodeDefaultView(node);
     }
 }

@@ -79,8 +79,8 @@ public class LCReassignValidator {
 			return fail("No life cycle template name given (" + property + ").");
 		for (WTContainerRef container : containers) {
 			try {
-				LifeCycleHelper.service.getLifeCycleTemplate(name, container);
-				return true;
+				if (LifeCycleHelper.service.getLifeCycleTemplate(name, container) != null)
+					return true;
 			} catch (WTException e) {
 				logger.output("The life cycle template " + name + " is not in the container " + container + ": " + e.getLocalizedMessage());
 			}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
@@ -25,6 +23,8 @@ import wt.InProcessServer;
 import wt.doc.DocumentFormData;
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentHelper;
+import wt.doc.WTDocumentMaster;
+import wt.enterprise.RevisionControlled;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
@@ -57,6 +57,7 @@ import wt.ixb.objectset.handlers.navigator.ProductStructureNavigator;
 import wt.part.WTPart;
 import wt.part.WTPartHelper;
 import wt.part.WTPartMaster;
+import wt.part.WTPartReferenceLink;
 import wt.part.WTPartUsageLink;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -67,6 +68,7 @@ import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.supersede.SupersedeGroup;
 import wt.supersede.SupersedeHelper;
+import wt.supersede.SupersedeLink;
 
 /**
  * Loads the Default life cycle of loadFiles/lifecycle/Default.xml through the load service into a new container that
@@ -78,8 +80,9 @@ import wt.supersede.SupersedeHelper;
  * link with an occurrence, read through the occurrence service) exports through the set generator productStructureNavigator
  * (ProductStructureNavigator) and, after its parts, their masters and the link are deleted, imports back in the order of its
  * handlers' import priorities: the parts with new masters, then the link to the used part's new master with its quantity and
- * occurrence. The navigator
- * finds the supersede groups of a part and their members through the supersede service; a group goes with its last link.
+ * occurrence, and the part's reference link to a document's master (its type exported). The navigator
+ * finds the supersede groups of a part and their members through the supersede service; a group goes with its last link, and
+ * one exported with the part (ExpImpForSupersedeGroup) imports back with its link.
  */
 public class ExportDocumentAndPartTest {
 
@@ -144,11 +147,17 @@ public class ExportDocumentAndPartTest {
 			WTKeyedHashMap occurrences = new WTKeyedHashMap();
 			occurrences.put(occurrence, new WTHashSet());
 			OccurrenceHelper.service.saveUsesOccurrenceAndData(occurrences);
+			WTDocument drawing = WTDocument.newWTDocument();
+			drawing.setNumber("ixb" + System.nanoTime());
+			drawing.setName("drawing");
+			drawing = stored(drawing, cabinet);
+			PersistenceHelper.manager.store(WTPartReferenceLink.newWTPartReferenceLink(assembly, (WTDocumentMaster) drawing.getMaster()));
 			IXBExpImpStatus status = IXBHelper.service.doExport(containerRef, false, new String[] { "productStructureNavigator" },
 					new String[] { PersistenceHelper.getObjectIdentifier(assembly).toString() }, new String[0], new String[0], null, null, false, null, null, null);
 			String exported = exported(status);
 			assertTrue(exported, exported.contains("<number>" + assembly.getNumber() + "</number>") && exported.contains("<number>" + bolt.getNumber() + "</number>")
-					&& exported.contains("<WTPartUsageLink>") && exported.contains("<amount>4.0</amount>") && exported.contains("<name>R1</name>"));
+					&& exported.contains("<WTPartUsageLink>") && exported.contains("<amount>4.0</amount>") && exported.contains("<name>R1</name>")
+					&& exported.contains("<WTPartReferenceLink>"));
 			OccurrenceHelper.service.saveUsesOccurrenceAndData(null, new WTHashSet(Collections.singleton(occurrence)));
 			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 			for (Persistable object : new Persistable[] { link, assembly, assembly.getMaster(), bolt, bolt.getMaster() })
@@ -165,6 +174,8 @@ public class ExportDocumentAndPartTest {
 			assertEquals(bolt.getNumber(), link.getUses().getNumber());
 			assertEquals(4.0, link.getQuantity().getAmount(), 0);
 			assertEquals("R1", ((PartUsesOccurrence) OccurrenceHelper.service.getUsesOccurrences(link).nextElement()).getName());
+			QueryResult references = WTPartHelper.service.getReferencesWTDocumentMasters(link.getUsedBy());
+			assertTrue(references.size() == 1 && PersistenceHelper.isEquivalent(drawing.getMaster(), (WTDocumentMaster) references.nextElement()));
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
@@ -190,8 +201,17 @@ public class ExportDocumentAndPartTest {
 			List members = Collections.list(ProductStructureNavigator.navigateFromSupersedeGroupToMembers((SupersedeGroup) groups.get(0)));
 			assertEquals(2, members.size());
 			assertTrue(members.contains(old.getMaster()) && members.contains(next.getMaster()));
+			IXBExpImpStatus status = IXBHelper.service.doExport(cabinet.getContainerReference(), false, new String[] { "productStructureNavigator" },
+					new String[] { PersistenceHelper.getObjectIdentifier(old).toString() }, new String[0], new String[0], null, null, false, null, null, null);
+			String exported = exported(status);
+			assertTrue(exported, exported.contains("<SupersedeGroup>") && exported.contains("<supersedeLinkInfo>") && exported.contains("<number>" + next.getNumber() + "</number>"));
 			PersistenceHelper.manager.delete((Persistable) links.persistableIterator().next());
 			assertEquals(0, PersistenceHelper.manager.find(new QuerySpec(SupersedeGroup.class)).size());
+			imported(((IXBStreamer) status.getStreamer()).getFile(), cabinet.getContainerReference());
+			QueryResult imported = PersistenceHelper.manager.find(new QuerySpec(SupersedeLink.class));
+			assertEquals(1, imported.size());
+			SupersedeLink link = (SupersedeLink) imported.nextElement();
+			assertTrue(PersistenceHelper.isEquivalent(old.getMaster(), link.getSuperseded()) && PersistenceHelper.isEquivalent(next.getMaster(), link.getSuperseding()));
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
@@ -211,12 +231,6 @@ public class ExportDocumentAndPartTest {
 		WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 		Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getSystemDomainReference(), "test", containerRef);
 		InProcessServer.setSiteContainer(container);
-		Class pathCache = Class.forName("wt.inf.container.ContainerPathCache");
-		Method instance = pathCache.getDeclaredMethod("getInstance");
-		instance.setAccessible(true);
-		Field paths = pathCache.getDeclaredField("pathToContainer");
-		paths.setAccessible(true);
-		((Map) paths.get(instance.invoke(null))).remove("/");
 		Hashtable inputs = new Hashtable();
 		inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
 		ServiceFactory.getService(LoadService.class).importData(new File(getClass().getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
@@ -225,11 +239,14 @@ public class ExportDocumentAndPartTest {
 	}
 
 	private static WTPart part(String name, Cabinet cabinet) throws Exception {
-		WTPart part = WTPart.newWTPart("ixb" + System.nanoTime(), name);
-		WTContainerHelper.setContainer(part, cabinet.getContainerReference());
-		FolderHelper.assignLocation(part, cabinet);
-		LifeCycleHelper.setLifeCycle(part, LifeCycleHelper.service.getLifeCycleTemplate("Default", cabinet.getContainerReference()));
-		return (WTPart) PersistenceHelper.manager.store(part);
+		return stored(WTPart.newWTPart("ixb" + System.nanoTime(), name), cabinet);
+	}
+
+	private static <T extends RevisionControlled> T stored(T object, Cabinet cabinet) throws Exception {
+		WTContainerHelper.setContainer((WTContained) object, cabinet.getContainerReference());
+		FolderHelper.assignLocation(object, cabinet);
+		LifeCycleHelper.setLifeCycle(object, LifeCycleHelper.service.getLifeCycleTemplate("Default", cabinet.getContainerReference()));
+		return (T) PersistenceHelper.manager.store(object);
 	}
 
 	private static void deleteAndImport(Persistable object, String number, IXBExpImpStatus exported, WTContainerRef containerRef) throws Exception {

@@ -27,7 +27,6 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.ixb.clientAccess.IXBExpImpStatus;
@@ -37,8 +36,6 @@ import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.part.WTPart;
 import wt.pom.Transaction;
 import wt.session.SessionContext;
-import wt.session.SessionHelper;
-import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
 import wt.vc.Iterated;
 import wt.vc.IterationIdentifier;
@@ -122,12 +119,8 @@ public class ExpImpForEPMBuildRuleTest {
 	}
 
 	private void documentAndPart() throws Exception {
-		SessionHelper.manager.setAdministrator();
-		SessionServerHelper.manager.setAccessEnforced(false);
-		ExchangeContainer container = InProcessServer.storeWithDomains("BuildRuleIxb" + System.nanoTime());
-		containerRef = WTContainerRef.newWTContainerRef(container);
-		Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getDefaultDomainReference(), "test", containerRef);
-		InProcessServer.setSiteContainer(container);
+		Cabinet cabinet = InProcessServer.siteCabinet("BuildRuleIxb" + System.nanoTime());
+		containerRef = cabinet.getContainerReference();
 		String number = "B" + System.nanoTime();
 		EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
 		master.setNumber(number);

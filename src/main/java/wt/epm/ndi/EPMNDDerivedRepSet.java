@@ -1,0 +1,8 @@
+package wt.epm.ndi;
+
+import java.util.Collection;
+
+public interface EPMNDDerivedRepSet {
+
+    public Collection<EPMNDDerivedRepresentation> getDerivedRep();
+}

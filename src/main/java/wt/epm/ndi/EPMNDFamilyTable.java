@@ -1,0 +1,10 @@
+package wt.epm.ndi;
+
+import wt.util.WTException;
+
+public interface EPMNDFamilyTable {
+
+    public String getName() throws WTException;
+
+    public EPMNDFamilyTableMember getTopMember() throws WTException;
+}

@@ -1,0 +1,4 @@
+package wt.epm.ndi;
+
+public interface EPMNDFamilyTableDependency extends EPMNDFamilyTableColumn {
+}

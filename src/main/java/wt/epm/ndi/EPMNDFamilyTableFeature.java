@@ -1,0 +1,8 @@
+package wt.epm.ndi;
+
+import wt.util.WTException;
+
+public interface EPMNDFamilyTableFeature extends EPMNDFamilyTableColumn {
+
+    public EPMNDFeatureDefinition getDefinition() throws WTException;
+}

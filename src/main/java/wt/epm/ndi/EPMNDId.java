@@ -1,0 +1,8 @@
+package wt.epm.ndi;
+
+import wt.util.WTException;
+
+public interface EPMNDId {
+
+    public Object getId() throws WTException;
+}

@@ -1,0 +1,8 @@
+package wt.epm.ndi;
+
+import wt.util.WTException;
+
+public interface EPMNDSpaceId extends EPMNDId {
+
+    public String getSpaceName() throws WTException;
+}

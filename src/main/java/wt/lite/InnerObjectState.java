@@ -1,0 +1,6 @@
+package wt.lite;
+
+public interface InnerObjectState {
+
+	String getKey();
+}

@@ -1,0 +1,6 @@
+package wt.load;
+
+public interface ObjectLocator {
+
+	Object locate(String key);
+}

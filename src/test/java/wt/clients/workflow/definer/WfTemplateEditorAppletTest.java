@@ -1,0 +1,111 @@
+package wt.clients.workflow.definer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.Collections;
+import java.util.Set;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.Test;
+
+import wt.ChildJvm;
+import wt.admin.InstallTest;
+import wt.clients.AppletHost;
+import wt.fc.ReferenceFactory;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.method.RemoteAccess;
+import wt.method.RemoteMethodServer;
+import wt.util.WTException;
+import wt.util.WTRuntimeException;
+
+/**
+ * The page drives the applet through doAction: after wt.admin.Install wcadmin (server manager on port 5581), a client
+ * holding the applet opens the process navigator frame for a new template, saves it through the definer service of
+ * the method server, and the view action, given the template's oid, opens it read-only.
+ */
+public class WfTemplateEditorAppletTest {
+
+	@Test
+	public void viewsTheTemplateANewActionSaved() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ChildJvm jvm = new ChildJvm("5581");
+		Set<Long> before = InstallTest.exchanges(null);
+		Server jetty = jvm.startWebApp();
+		Process serverManager = jvm.startServerManager();
+		try {
+			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.client("wt.method.RemoteMethodServer", "stop");
+			jvm.client("wt.admin.Install", "wcadmin");
+			String out = jvm.signedInClient(jetty, Page.class.getName());
+			assertTrue(out, out.contains("viewed true editable false"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+				InstallTest.exchanges(before);
+			}
+		}
+	}
+
+	public static class Page implements RemoteAccess {
+
+		public static void main(String[] args) {
+			try {
+				run();
+			}
+			catch (Throwable t) {
+				t.printStackTrace(System.out);
+			}
+			System.exit(0);
+		}
+
+		public static void systemCabinet() throws WTException {
+			ExchangeContainer exchange = WTContainerHelper.service.getExchangeContainer();
+			FolderHelper.service.createCabinet("System", exchange.getSystemDomainReference(), "System", WTContainerRef.newWTContainerRef(exchange));
+		}
+
+		private static void run() throws Exception {
+			RemoteMethodServer.getDefault().invoke("systemCabinet", Page.class.getName(), null, new Class[0], new Object[0]);
+			WfTemplateEditorApplet applet = new WfTemplateEditorApplet();
+			Frame frame = new Frame("WfTemplateEditorApplet");
+			AppletHost.open(frame, applet, 300, 200, Collections.emptyMap());
+			applet.doAction("newWfProcessTemplate", "");
+			ProcessNavigatorFrame created = navigator(null);
+			String name = "Review " + System.nanoTime();
+			EventQueue.invokeAndWait(() -> {
+				created.nameTextField.setText(name);
+				try {
+					created.save();
+				}
+				catch (WTException e) {
+					throw new WTRuntimeException(e);
+				}
+			});
+			applet.doAction("viewWfProcessTemplate", new ReferenceFactory().getReferenceString(created.getTemplate()));
+			ProcessNavigatorFrame viewed = navigator(created);
+			System.out.println("viewed " + name.equals(viewed.nameTextField.getText()) + " editable " + viewed.nameTextField.isEditable());
+		}
+
+		private static ProcessNavigatorFrame navigator(Window other) throws Exception {
+			for (int i = 0; i < 300; i++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof ProcessNavigatorFrame && w != other && w.isShowing())
+						return (ProcessNavigatorFrame) w;
+				Thread.sleep(100);
+			}
+			throw new AssertionError("no navigator");
+		}
+	}
+}

@@ -1,0 +1,93 @@
+package wt.enterprise;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.part.WTPart;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
+
+/**
+ * Starts the services as a method server does and saves a part as a new one through the enterprise service (564): the
+ * copy is stored under its own number, made from the original, which it names as its source.
+ */
+public class StandardEnterpriseServiceTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void savedCopyIsMadeFromTheOriginal() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "SaveAsTest" + System.nanoTime();
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test", WTContainerRef.newWTContainerRef(container));
+			List<Persistable> stored = new ArrayList<Persistable>();
+			try {
+				WTPart original = WTPart.newWTPart(name, "original");
+				WTContainerHelper.setContainer(original, WTContainerRef.newWTContainerRef(container));
+				FolderHelper.assignLocation(original, cabinet);
+				original = (WTPart) PersistenceHelper.manager.store(original);
+				stored.add(original);
+				WTPart copy = (WTPart) EnterpriseHelper.service.newCopy(original);
+				copy.setNumber(name + "c");
+				copy = (WTPart) EnterpriseHelper.service.saveCopy(original, copy);
+				stored.add(0, copy);
+				for (QueryResult links = PersistenceHelper.manager.navigate(copy, "original", MadeFromLink.class, false); links.hasMoreElements();)
+					stored.add(0, (Persistable) links.nextElement());
+				assertEquals(name + "c", ((WTPart) PersistenceHelper.manager.refresh(copy)).getNumber());
+				assertEquals(PersistenceHelper.getObjectIdentifier(original), PersistenceHelper.getObjectIdentifier(EnterpriseHelper.service.navigateMadeFrom(copy)));
+			}
+			finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (Persistable each : stored) {
+					PersistenceServerHelper.manager.remove(each);
+					if (each instanceof WTPart) {
+						long branchId = ((WTPart) each).getIterationInfo().getBranchId();
+						QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+						memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+								Long.valueOf(branchId)), new int[] { 0 });
+						for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+							PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+						PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(new wt.fc.ObjectIdentifier(ControlBranch.class.getName(), branchId)));
+						PersistenceServerHelper.manager.remove(((WTPart) each).getMaster());
+					}
+				}
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+}
