@@ -143,7 +143,16 @@ public class Install implements RemoteAccess {
             SessionContext previous = SessionContext.newContext();
             try {
                 SessionHelper.manager.setAdministrator();
+                if (exchange.getSystemCabinetReference() == null) {
+                    WTContainerRef exchangeRef = WTContainerRef.newWTContainerRef(exchange);
+                    if (exchange.getDefaultCabinetReference() == null)
+                        exchange.setDefaultCabinet(FolderHelper.service.createCabinet(WTContainerHelper.DEFAULT_CABINET_NAME, exchange.getDefaultDomainReference(), null, exchangeRef));
+                    exchange.setSystemCabinet(FolderHelper.service.createCabinet(WTContainerHelper.SYSTEM_CABINET_NAME, exchange.getSystemDomainReference(), null, exchangeRef));
+                    PersistenceServerHelper.manager.update(exchange);
+                }
                 FolderHelper.service.getPersonalCabinet(user);
+            } catch (WTPropertyVetoException e) {
+                throw new WTException(e);
             } catch (FolderNotFoundException e) {
                 FolderHelper.service.createPersonalCabinet(user);
             } finally {

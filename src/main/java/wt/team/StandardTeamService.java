@@ -53,12 +53,6 @@ public class StandardTeamService extends StandardManager implements TeamService,
     protected void performStartupProcess() throws ManagerException {
         super.performStartupProcess();
         ServiceEventListenerAdapter listener = new ServiceEventListenerAdapter(CLASSNAME) {
-            public void notifyVetoableEvent(Object event) throws WTException {
-                PersistenceManagerEvent pmEvent = (PersistenceManagerEvent) event;
-                if (pmEvent.getEventTarget() instanceof TeamTemplate)
-                    updateCache((TeamTemplate) pmEvent.getEventTarget(), pmEvent.getEventType());
-            }
-
             public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
                 PersistenceManagerEvent pmEvent = (PersistenceManagerEvent) event;
                 if (!(pmEvent.getEventTarget() instanceof WTCollection))

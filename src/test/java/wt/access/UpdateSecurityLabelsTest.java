@@ -23,7 +23,10 @@ import wt.admin.InstallTest;
 import wt.doc.WTDocument;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
+import wt.inf.container.WTContainerHelper;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
 import wt.org.OrganizationServicesHelper;
@@ -57,6 +60,7 @@ public class UpdateSecurityLabelsTest {
 		Set<Long> before = InstallTest.exchanges(null);
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
+		String oid = null;
 		try {
 			jvm.client("wt.admin.Install", "wcadmin");
 			jvm.client("wt.method.RemoteMethodServer", "stop");
@@ -69,7 +73,7 @@ public class UpdateSecurityLabelsTest {
 					+ "</CustomSecurityLabel></SecurityLabelsConfiguration>").getBytes(StandardCharsets.UTF_8));
 			jvm.client("wt.method.RemoteMethodServer", "stop");
 			String out = jvm.signedInClient(jetty, Document.class.getName(), "create", "SLDoc" + System.currentTimeMillis());
-			String oid = out.replaceAll("(?s).*(wt\\.doc\\.WTDocument:\\d+).*", "$1");
+			oid = out.replaceAll("(?s).*(wt\\.doc\\.WTDocument:\\d+).*", "$1");
 			File labels = new File(jvm.home(), "labels.xlsx");
 			try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream file = new FileOutputStream(labels)) {
 				XSSFSheet sheet = book.createSheet();
@@ -84,11 +88,16 @@ public class UpdateSecurityLabelsTest {
 			out = jvm.client("-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty), UpdateSecurityLabels.class.getName(),
 					"-inputFilePath=" + labels.getAbsolutePath(), "-user=wcadmin", "-password=wcadmin");
 			assertTrue(out, out.contains("1 successes, 0 no changes, 0 failures, 0 ignored"));
+			List<String> report = Files.readAllLines(new File(out.replaceAll("(?s).*The output file is (.*)\\.\n.*", "$1")).toPath());
+			assertEquals("Object Identifier\tDisplay Identity\tStatus\tMessage\tProject Label\tOld Project Label", report.get(0));
+			assertEquals("\t\t\tInput file is: " + labels.getAbsolutePath() + "\t\t", report.get(1));
 			out = jvm.signedInClient(jetty, Document.class.getName(), "labels", oid);
 			assertTrue(out, out.endsWith("PROJECT_LABEL=Alpha\n"));
 		}
 		finally {
 			try {
+				if (oid != null)
+					jvm.signedInClient(jetty, Document.class.getName(), "delete", oid);
 				jvm.client("wt.manager.RemoteServerManager", "stop");
 			}
 			finally {
@@ -113,8 +122,21 @@ public class UpdateSecurityLabelsTest {
 				WTDocument doc = WTDocument.newWTDocument();
 				doc.setNumber(name);
 				doc.setName(name);
-				FolderHelper.assignLocation(doc, FolderHelper.service.getPersonalCabinet(OrganizationServicesHelper.manager.getUser("wcadmin")));
+				Cabinet cabinet = FolderHelper.service.getPersonalCabinet(OrganizationServicesHelper.manager.getUser("wcadmin"));
+				WTContainerHelper.setContainer(doc, cabinet.getContainerReference());
+				FolderHelper.assignLocation(doc, cabinet);
 				return PersistenceHelper.getObjectIdentifier(PersistenceHelper.manager.store(doc)).toString();
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+			}
+		}
+
+		public static String delete(String oid) throws Exception {
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			try {
+				PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(oid)));
+				return oid;
 			}
 			finally {
 				SessionServerHelper.manager.setAccessEnforced(enforced);

@@ -107,7 +107,7 @@ public class StandardAssociationService extends StandardManager
                     .queryLinks((LinkQueryData[]) qds.toArray(new LinkQueryData[qds.size()]));
             CollectionsHelper.manager.refresh(links);
 
-            for (final BinaryLink link : (Iterable<BinaryLink>) links) {
+            for (final BinaryLink link : (Iterable<BinaryLink>) links.persistableCollection()) {
 
                 // The link is created reflectively, so every link class reached here needs an
                 // accessible no-arg constructor.
@@ -115,9 +115,11 @@ public class StandardAssociationService extends StandardManager
                 int classIndex = objToCopy.indexOf(link.getRoleAObject()); // -1 means Role A is not among the copied objects
                 if (classIndex > -1) {
                     copiedLink.setRoleAObject(clones.getPersistable(classIndex));
+                    copiedLink.setRoleBObject(link.getRoleBObject());
                 }
                 else { // Role A was not copied, so the copied object is Role B
                     copiedLink.setRoleBObject(clones.getPersistable(objToCopy.indexOf(link.getRoleBObject())));
+                    copiedLink.setRoleAObject(link.getRoleAObject());
                 }
                 cannedWtList.add(copiedLink);
             }

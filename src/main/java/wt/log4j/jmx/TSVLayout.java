@@ -2,6 +2,9 @@ package wt.log4j.jmx;
 
 import java.io.File;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
+
 import org.apache.log4j.Layout;
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -38,11 +41,28 @@ public class TSVLayout extends Layout
 	{
 		Object message = event.getMessage();
 		StringBuilder line = new StringBuilder();
-		if (message instanceof Object[])
+		if (message instanceof AttributeList)
 		{
-			Object[] fields = (Object[]) message;
-			for (int i = 0; i < fields.length; i++)
-				line.append(i == 0 ? "" : "\t").append(field(fields[i]));
+			AttributeList row = (AttributeList) message;
+			if (initialHeaders == null)
+			{
+				for (int i = 0; i < row.size(); i++)
+					line.append(i == 0 ? "" : "\t").append(field(((Attribute) row.get(i)).getValue()));
+			}
+			else
+			{
+				String[] columns = initialHeaders.split("\t", -1);
+				for (int i = 0; i < columns.length; i++)
+				{
+					line.append(i == 0 ? "" : "\t");
+					for (Object attribute : row)
+						if (columns[i].equals(((Attribute) attribute).getName()))
+						{
+							line.append(field(((Attribute) attribute).getValue()));
+							break;
+						}
+				}
+			}
 		}
 		else
 			line.append(field(message));

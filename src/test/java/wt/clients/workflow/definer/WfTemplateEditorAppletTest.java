@@ -17,12 +17,6 @@ import wt.ChildJvm;
 import wt.admin.InstallTest;
 import wt.clients.AppletHost;
 import wt.fc.ReferenceFactory;
-import wt.folder.FolderHelper;
-import wt.inf.container.ExchangeContainer;
-import wt.inf.container.WTContainerHelper;
-import wt.inf.container.WTContainerRef;
-import wt.method.RemoteAccess;
-import wt.method.RemoteMethodServer;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
 
@@ -59,7 +53,7 @@ public class WfTemplateEditorAppletTest {
 		}
 	}
 
-	public static class Page implements RemoteAccess {
+	public static class Page {
 
 		public static void main(String[] args) {
 			try {
@@ -71,13 +65,7 @@ public class WfTemplateEditorAppletTest {
 			System.exit(0);
 		}
 
-		public static void systemCabinet() throws WTException {
-			ExchangeContainer exchange = WTContainerHelper.service.getExchangeContainer();
-			FolderHelper.service.createCabinet("System", exchange.getSystemDomainReference(), "System", WTContainerRef.newWTContainerRef(exchange));
-		}
-
 		private static void run() throws Exception {
-			RemoteMethodServer.getDefault().invoke("systemCabinet", Page.class.getName(), null, new Class[0], new Object[0]);
 			WfTemplateEditorApplet applet = new WfTemplateEditorApplet();
 			Frame frame = new Frame("WfTemplateEditorApplet");
 			AppletHost.open(frame, applet, 300, 200, Collections.emptyMap());
