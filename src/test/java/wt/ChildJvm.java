@@ -84,6 +84,16 @@ public final class ChildJvm {
 		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * Runs wt.admin.Install for wcadmin, stops the method server so that the next one starts with the site Install made,
+	 * and runs Install again; answers the exit code and output of that second run, as {@link #client}.
+	 */
+	public String install() throws IOException, InterruptedException {
+		client("wt.admin.Install", "wcadmin");
+		client("wt.method.RemoteMethodServer", "stop");
+		return client("wt.admin.Install", "wcadmin");
+	}
+
 	/** Starts a server manager and waits until RemoteServerManager answers it. */
 	public Process startServerManager(String... properties) throws Exception {
 		List<String> args = new ArrayList<>(Arrays.asList(properties));

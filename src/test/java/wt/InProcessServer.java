@@ -29,6 +29,8 @@ import wt.inf.container.WTContainerService;
 import wt.method.MethodContext;
 import wt.method.RemoteMethodServer;
 import wt.notify.NotificationList;
+import wt.org.WTOrganization;
+import wt.org.WTPrincipalReference;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerServiceFactory;
@@ -78,6 +80,17 @@ public final class InProcessServer {
 		finally {
 			SessionServerHelper.manager.setAccessEnforced(enforced);
 		}
+	}
+
+	/**
+	 * Stores a new organization named as the container and gives it to the container, as every container of an organization
+	 * holds its organization, then stores the container as {@link #storeWithDomains(ExchangeContainer)}.
+	 */
+	public static ExchangeContainer storeWithOrganization(ExchangeContainer container) throws Exception {
+		WTOrganization organization = WTOrganization.newWTOrganization(container.getName());
+		organization.setInternetDomain(container.getName().toLowerCase() + ".example.com");
+		container.setOrganizationReference(WTPrincipalReference.newWTPrincipalReference((WTOrganization) PersistenceHelper.manager.store(organization)));
+		return storeWithDomains(container);
 	}
 
 	/** Stores a new exchange container of that name with its domains, as {@link #storeWithDomains(ExchangeContainer)}. */

@@ -389,9 +389,9 @@ public class StandardConfigurableLinkService extends StandardManager implements 
 							if (p instanceof Iterated) {
 								// Insert nodes are skipped and have no links copied forward to
 								// them.
-								ObjectReference derivedFrom = ((Iterated) p).getIterationInfo().getDerivedFrom();
-								if (derivedFrom != null && !StructCopyLinkUtility.isInsertNode((Iterated) p)) {
-									Persistable previousIteration = derivedFrom.getObject();
+								if (!StructCopyLinkUtility.isInsertNode((Iterated) p)) {
+									Persistable previousIteration = ((Iterated) p).getIterationInfo()
+											.getDerivedFrom().getObject();
 									// Iterations derived from a one-off are skipped so one-off
 									// links are not carried into the new version.
 									if (previousIteration != null && !SandboxHelper.isObjectOneOff(previousIteration)) {
@@ -594,7 +594,7 @@ public class StandardConfigurableLinkService extends StandardManager implements 
 					OrgContainer orgContainer = null;
 					boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
 					try {
-						orgContainer = WTContainerHelper.service.getOrgContainer(orgRef == null ? null : (WTOrganization) orgRef.getObject());
+						orgContainer = WTContainerHelper.service.getOrgContainer((WTOrganization) orgRef.getObject());
 					} finally {
 						SessionServerHelper.manager.setAccessEnforced(enforce);
 					}

@@ -6,6 +6,7 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.access.AclEntrySet;
+import wt.access.PolicyAccessControlled;
 import wt.access.SecurityLabeled;
 import wt.access.SecurityLabels;
 import wt.admin.AdminDomainRef;
@@ -43,7 +44,7 @@ import wt.vc.Versioned;
 import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 
-public abstract class RevisionControlled extends WTObject implements Versioned, Workable, IteratedFoldered, LifeCycleManaged, DomainAdministered, Ownable, Lockable, Indexable, TeamManaged, Notifiable, SecurityLabeled {
+public abstract class RevisionControlled extends WTObject implements Versioned, Workable, IteratedFoldered, LifeCycleManaged, DomainAdministered, Ownable, Lockable, Indexable, TeamManaged, Notifiable, SecurityLabeled, PolicyAccessControlled {
 
     static final long serialVersionUID = 1;
 

@@ -1,11 +1,13 @@
 package wt.introspection;
 
+import java.beans.Introspector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
@@ -182,26 +184,27 @@ public class ModelInfoGenerator {
 		DatastoreElementType elementType = persistable ? DatastoreElementType.TABLE : null;
 
 		ClassInfo info;
-		if (!c.isInterface() && BinaryLink.class.isAssignableFrom(c)) {
-			GeneratedRole[] roles = roles(c);
+		GeneratedRole[] roles = BinaryLink.class.isAssignableFrom(c) ? roles(c) : null;
+		String[][] accessorRoles = c.isInterface() && roles == null && BinaryLink.class.isAssignableFrom(c) ? interfaceRoles(c) : null;
+		if (BinaryLink.class.isAssignableFrom(c) && (!c.isInterface() || roles != null || accessorRoles != null)) {
 			String[] reference = null;
 			RoleDescriptor roleA;
 			RoleDescriptor roleB;
 			if (roles != null) {
 				roleA = role(roles[0], name);
 				roleB = role(roles[1], name);
-				if (model.containsKey(roles[0].type().getName()) && model.containsKey(roles[1].type().getName())) {
+				if (!c.isInterface() && model.containsKey(roles[0].type().getName()) && model.containsKey(roles[1].type().getName())) {
 					add(associations, roles[0].type().getName(), name);
 					add(associations, roles[1].type().getName(), name);
 				}
 			} else {
-				String[][] named = namedRoles(c);
-				reference = foreignKeyReference(c, named);
+				String[][] named = c.isInterface() ? accessorRoles : namedRoles(c);
+				reference = c.isInterface() ? null : foreignKeyReference(c, named);
 				roleA = new RoleDescriptor(named[0][0], name, named[0][1], (reference != null && reference[0].equals(named[0][0])) ? 1
 						: RoleDescriptor.UNBOUNDED, true, true, false, true, false);
 				roleB = new RoleDescriptor(named[1][0], name, named[1][1], (reference != null && reference[0].equals(named[1][0])) ? 1
 						: RoleDescriptor.UNBOUNDED, true, true, false, true, false);
-				if (!named[0][1].equals(Persistable.class.getName()) && !named[1][1].equals(Persistable.class.getName())) {
+				if (!c.isInterface() && !named[0][1].equals(Persistable.class.getName()) && !named[1][1].equals(Persistable.class.getName())) {
 					add(associations, named[0][1], name);
 					add(associations, named[1][1], name);
 				}
@@ -367,6 +370,38 @@ public class ModelInfoGenerator {
 			GenAsBinaryLink l = (GenAsBinaryLink) s.getAnnotation(GenAsBinaryLink.class);
 			if (l != null && l.roleA().length > 0 && l.roleB().length > 0) {
 				return new GeneratedRole[] { l.roleA()[0], l.roleB()[0] };
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return name and type of the roles A and B of a link interface from its two getters of
+	 *         persistable types, in the order the links implementing it give their roles; null when
+	 *         it declares not two or no link implementing it names them.
+	 */
+	private String[][] interfaceRoles(Class c) {
+		List<String[]> roles = new ArrayList<>();
+		for (Method m : c.getDeclaredMethods()) {
+			String n = m.getName();
+			if (m.getParameterCount() == 0 && n.startsWith("get") && n.length() > 3 && Modifier.isAbstract(m.getModifiers())
+					&& Persistable.class.isAssignableFrom(m.getReturnType())) {
+				roles.add(new String[] { Introspector.decapitalize(n.substring(3)), m.getReturnType().getName() });
+			}
+		}
+		if (roles.size() != 2) {
+			return null;
+		}
+		for (Class d : model.values()) {
+			if (c.isAssignableFrom(d) && !d.isInterface()) {
+				GeneratedRole[] generated = roles(d);
+				String first = generated != null ? generated[0].name() : namedRoles(d)[0][0];
+				if (first.equals(roles.get(1)[0])) {
+					roles.add(roles.remove(0));
+				}
+				if (first.equals(roles.get(0)[0])) {
+					return roles.toArray(new String[2][]);
+				}
 			}
 		}
 		return null;

@@ -147,6 +147,9 @@ public class StandardVersionControlService extends StandardManager implements Ve
                 localMap.put(NEW_BRANCHES_KEY, Collections.newSetFromMap(new IdentityHashMap()));
             }
             ((Set) localMap.get(NEW_BRANCHES_KEY)).add(iteration);
+            if (iteration.getIterationInfo().getDerivedFrom() == null) {
+                iteration.getIterationInfo().setDerivedFrom(ObjectReference.newObjectReference());
+            }
         }
     }
 
@@ -318,6 +321,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
         info.setIdentifier(iterationId);
         info.setIteratedClass(copy.getClass());
         info.setPredecessor(ObjectReference.newObjectReference(version));
+        info.setDerivedFrom(ObjectReference.newObjectReference(version));
         copy.setIterationInfo(info);
         return copy;
     }
@@ -420,7 +424,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
         for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
             Iterated iteration = (Iterated) iter.next();
             ObjectReference derivedFrom = VersionControlHelper.getDerivedFrom(iteration);
-            if (derivedFrom != null)
+            if (derivedFrom != null && derivedFrom.getKey() != null)
                 result.put(iteration, derivedFrom);
         }
         return result;
@@ -509,21 +513,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
         WTValuedMap result = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(versions.size()));
         for (Iterator iter = versions.persistableIterator(); iter.hasNext();) {
             Versioned version = (Versioned) iter.next();
-            Versioned next = newVersion(version);
-            if (!copyAttributes) {
-                Versioned blank;
-                try {
-                    blank = version.getClass().getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new WTException(e);
-                }
-                blank.setMasterReference(version.getMasterReference());
-                VersionControlHelper.setVersionIdentifier(blank, VersionControlHelper.getVersionIdentifier(next));
-                blank.setIterationInfo(next.getIterationInfo());
-                next.getIterationInfo().setIteratedClass(blank.getClass());
-                next = blank;
-            }
-            result.put(version, next);
+            result.put(version, newVersion(version, newVersion(version), copyAttributes));
         }
         return result;
     }
@@ -534,23 +524,26 @@ public class StandardVersionControlService extends StandardManager implements Ve
             WTKeyedMap.WTEntry entry = (WTKeyedMap.WTEntry) iter.next();
             Versioned version = (Versioned) entry.getKeyAsPersistable();
             Object[] ids = (Object[]) entry.getValue();
-            Versioned next = newVersion(version, (VersionIdentifier) ids[0], (IterationIdentifier) ids[1]);
-            if (!copyAttributes) {
-                Versioned blank;
-                try {
-                    blank = version.getClass().getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new WTException(e);
-                }
-                blank.setMasterReference(version.getMasterReference());
-                VersionControlHelper.setVersionIdentifier(blank, VersionControlHelper.getVersionIdentifier(next));
-                blank.setIterationInfo(next.getIterationInfo());
-                next.getIterationInfo().setIteratedClass(blank.getClass());
-                next = blank;
-            }
-            result.put(version, next);
+            result.put(version, newVersion(version, newVersion(version, (VersionIdentifier) ids[0], (IterationIdentifier) ids[1]), copyAttributes));
         }
         return result;
+    }
+
+    private static Versioned newVersion(Versioned version, Versioned next, boolean copyAttributes) throws WTException, WTPropertyVetoException {
+        if (copyAttributes) {
+            return next;
+        }
+        Versioned blank;
+        try {
+            blank = version.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new WTException(e);
+        }
+        blank.setMasterReference(version.getMasterReference());
+        VersionControlHelper.setVersionIdentifier(blank, VersionControlHelper.getVersionIdentifier(next));
+        blank.setIterationInfo(next.getIterationInfo());
+        next.getIterationInfo().setIteratedClass(blank.getClass());
+        return blank;
     }
 
     public WTKeyedMap getNextReviseLabels(WTCollection versions, int count) throws WTException {

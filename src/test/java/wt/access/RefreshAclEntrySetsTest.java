@@ -41,9 +41,7 @@ public class RefreshAclEntrySetsTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			String codebase = "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty);
 			String out = jvm.client(codebase, RefreshAclEntrySets.class.getName(), "-user=wcadmin", "-password=wcadmin",
 					"-className=" + AccessControlList.class.getName(), "-test=true");

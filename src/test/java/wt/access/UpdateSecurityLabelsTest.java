@@ -62,9 +62,7 @@ public class UpdateSecurityLabelsTest {
 		Process serverManager = jvm.startServerManager();
 		String oid = null;
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			conf.getParentFile().mkdirs();
 			Files.write(conf.toPath(), ("<SecurityLabelsConfiguration enabled=\"true\">"
 					+ "<CustomSecurityLabel name=\"PROJECT_LABEL\" enabled=\"true\">"

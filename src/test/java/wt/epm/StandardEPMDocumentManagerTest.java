@@ -43,7 +43,9 @@ public class StandardEPMDocumentManagerTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			ExchangeContainer container = InProcessServer.storeWithDomains("ReviseTest" + System.nanoTime());
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("ReviseTest" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			try {
 				Cabinet cabinet = FolderHelper.service.createCabinet("ReviseTest" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);

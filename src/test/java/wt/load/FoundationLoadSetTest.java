@@ -39,9 +39,7 @@ public class FoundationLoadSetTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager(codebase);
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.install();
 			String out = jvm.client("-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty), codebase, WindchillLoader.class.getName(), "-loadfile=wt/load/foundationLoad.xml", "-Unattended", "-NoServerStop", "-User=wcadmin", "-Password=wcadmin");
 			Map<Long, String> loaded = formats(null);
 			loaded.keySet().removeAll(before.keySet());

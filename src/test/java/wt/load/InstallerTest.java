@@ -34,9 +34,7 @@ public class InstallerTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager(codebase);
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.install();
 			Process installer = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty), codebase,
 					Installer.class.getName())).redirectErrorStream(true).start();
 			Thread watchdog = new Thread(() -> {

@@ -40,9 +40,7 @@ public class NewUserProcessingTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			assertEquals("0\nUser\n", jvm.client(UserDomain.class.getName(), "wcadmin"));
 			String name = "user" + System.currentTimeMillis();
 			assertEquals("0\n" + name + " User\n", jvm.client(NewUser.class.getName(), name));

@@ -66,7 +66,9 @@ public class StandardSandboxServiceTest {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
 			String name = "SandboxTest" + System.nanoTime();
-			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName(name);
+			container = InProcessServer.storeWithOrganization(container);
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test", containerRef);
 			Cabinet project = FolderHelper.service.createCabinet(name + "project", container.getDefaultDomainReference(), "test", containerRef);

@@ -58,7 +58,7 @@ public class NewVersionEventTest {
 		container.setName(name);
 		container.setSharingEnabled(true);
 		container.getContainerInfo().setAdministratorsRef(SessionHelper.manager.getPrincipalReference());
-		return InProcessServer.storeWithDomains(container);
+		return InProcessServer.storeWithOrganization(container);
 	}
 
 	@Test

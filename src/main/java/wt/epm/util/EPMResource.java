@@ -285,4 +285,22 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("{0}")
     public static final String MESSAGE_TEXT = "396";
+
+    @RBEntry("Only CAD documents can own an as-stored configuration.")
+    public static final String AS_STORED_OWNER_NOT_CAD_DOCUMENT = "89";
+
+    @RBEntry("Only CAD documents and documents can be members of an as-stored configuration.")
+    public static final String AS_STORED_MEMBER_NOT_DOCUMENT = "90";
+
+    @RBEntry("A working copy cannot be in an as-stored configuration.")
+    public static final String AS_STORED_WORKING_COPY = "91";
+
+    @RBEntry("The as-stored configuration cannot be deleted: a CAD document that owns it cannot be modified.")
+    public static final String AS_STORED_OWNER_NOT_MODIFIABLE = "92";
+
+    @RBEntry("An as-stored configuration cannot hold two iterations of one master.")
+    public static final String AS_STORED_MASTER_TWICE = "94";
+
+    @RBEntry("A CAD document that owns an as-stored configuration cannot own another one.")
+    public static final String AS_STORED_OWNER_ALREADY_OWNS = "95";
 }

@@ -5,6 +5,9 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+
 import wt.fc.ObjectToObjectLink;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -13,6 +16,7 @@ import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.baseline.Baselineable;
 
+@GenAsBinaryLink(roleA = @GeneratedRole(name = "theBaseline", type = EPMAsStoredConfig.class), roleB = @GeneratedRole(name = "theBaselineable", type = Baselineable.class))
 public class EPMAsStoredMember extends ObjectToObjectLink {
 
     static final long serialVersionUID = 1;

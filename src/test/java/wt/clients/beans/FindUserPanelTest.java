@@ -52,9 +52,7 @@ public class FindUserPanelTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			String out = jvm.signedInClient(jetty, Search.class.getName(), "wcadmin");
 			assertTrue(out, out.endsWith("found wcadmin\n"));
 		}

@@ -25,9 +25,7 @@ public class ReplicaLoaderTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.install();
 			String text = jvm.signedInClient(jetty, ReplicaLoader.class.getName(), "-listContainers");
 			assertTrue(text, Pattern.compile("(?m)Password: /$").matcher(text).find());
 			assertTrue(text, !text.contains("Could not print"));

@@ -28,9 +28,7 @@ public class SoftTypeChangeUtilityTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			String csv = new File(jvm.home(), "missing.csv").getAbsolutePath();
 			String text = jvm.signedInClient(jetty, SoftTypeChangeUtility.class.getName(), csv);
 			assertTrue(text, text.contains("CSV file '" + csv + "' does not exist"));

@@ -28,9 +28,7 @@ public class EPMPDMStatusCacheTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			String text = jvm.signedInClient(jetty, EPMPDMStatusCache.class.getName(), "NoSuchWorkspace");
 			assertTrue(text, text.contains("Workspace NoSuchWorkspace not found"));
 		}

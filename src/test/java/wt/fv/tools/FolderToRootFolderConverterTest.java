@@ -36,9 +36,7 @@ public class FolderToRootFolderConverterTest {
 		Process serverManager = jvm.startServerManager();
 		String name = "converter" + System.nanoTime();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			assertEquals("0\n", jvm.client(Vaults.class.getName(), "store", name));
 			String out = jvm.client("-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty), FolderToRootFolderConverter.class.getName(), "-user=wcadmin",
 					"-password=wcadmin", "-vaults=" + name);

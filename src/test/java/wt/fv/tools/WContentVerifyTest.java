@@ -30,9 +30,7 @@ public class WContentVerifyTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			File logs = new File(jvm.home(), "logs");
 			for (File old : logs.listFiles((dir, name) -> name.startsWith("ContentCheck_") || name.startsWith("ListReplRules_")))
 				old.delete();

@@ -37,9 +37,7 @@ public class OrganizationSyncTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			assertEquals("0\n[System]\n", jvm.client(Notebooks.class.getName(), "wcadmin", "store"));
 			jvm.signedInClient(jetty, OrganizationSync.class.getName(), "--users", "wcadmin");
 			assertEquals("0\n[User]\n", jvm.client(Notebooks.class.getName(), "wcadmin", "delete"));

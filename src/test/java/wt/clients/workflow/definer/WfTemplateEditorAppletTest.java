@@ -35,9 +35,7 @@ public class WfTemplateEditorAppletTest {
 		Server jetty = jvm.startWebApp();
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.install();
 			String out = jvm.signedInClient(jetty, Page.class.getName());
 			assertTrue(out, out.contains("viewed true editable false"));
 		}

@@ -42,8 +42,6 @@ import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.lifecycle.LifeCycleHelper;
 import wt.load.LoadService;
 import wt.method.MethodContext;
-import wt.org.WTOrganization;
-import wt.org.WTPrincipalReference;
 import wt.fc.ObjectReference;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTHashSet;
@@ -222,12 +220,9 @@ public class ExportDocumentAndPartTest {
 	private Cabinet cabinetWithDefaultLifeCycle() throws Exception {
 		SessionHelper.manager.setAdministrator();
 		SessionServerHelper.manager.setAccessEnforced(false);
-		WTOrganization organization = WTOrganization.newWTOrganization("IxbDoc" + System.nanoTime());
-		organization.setInternetDomain("ixbtest.example.com");
 		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
 		container.setName("IxbDoc" + System.nanoTime());
-		container.setOrganizationReference(WTPrincipalReference.newWTPrincipalReference((WTOrganization) PersistenceHelper.manager.store(organization)));
-		container = InProcessServer.storeWithDomains(container);
+		container = InProcessServer.storeWithOrganization(container);
 		WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 		Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getSystemDomainReference(), "test", containerRef);
 		InProcessServer.setSiteContainer(container);

@@ -28,9 +28,7 @@ public class LCReassignUtilityTest {
 		Set<Long> before = InstallTest.exchanges(null);
 		Process serverManager = jvm.startServerManager();
 		try {
-			jvm.client("wt.admin.Install", "wcadmin");
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			jvm.client("wt.admin.Install", "wcadmin");
+			jvm.install();
 			Set<Long> site = new HashSet<>(InstallTest.exchanges(null));
 			if (!before.containsAll(site))
 				site.removeAll(before);

@@ -41,7 +41,6 @@ import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
 import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.method.MethodContext;
-import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.part.WTPart;
 import wt.query.QuerySpec;
@@ -98,13 +97,10 @@ public class StandardTypeDefinitionServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
-			WTOrganization organization = WTOrganization.newWTOrganization("LwcTest" + System.nanoTime());
-			organization.setInternetDomain("lwctest.example.com");
-			organization = (WTOrganization) PersistenceHelper.manager.store(organization);
 			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
 			container.setName("LwcTest" + System.nanoTime());
-			container.setOrganizationReference(WTPrincipalReference.newWTPrincipalReference(organization));
-			container = InProcessServer.storeWithDomains(container);
+			container = InProcessServer.storeWithOrganization(container);
+			WTPrincipalReference organization = container.getOrganizationReference();
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			String softName = "org.test" + System.nanoTime() + ".Sub";
 			List<ObjectIdentifier> stored = new ArrayList<ObjectIdentifier>();
@@ -179,7 +175,7 @@ public class StandardTypeDefinitionServiceTest {
 				}
 				InProcessServer.setSiteContainer(null);
 				InProcessServer.deleteWithDomains(container);
-				PersistenceServerHelper.manager.remove(organization);
+				PersistenceServerHelper.manager.remove(organization.getObject());
 			}
 		}
 	}
