@@ -1,0 +1,5 @@
+package wt.clients.replication.unit;
+
+public class UnitAttributesPanel extends PartAttributesPanel
+{
+}
