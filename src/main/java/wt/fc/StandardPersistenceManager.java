@@ -220,7 +220,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		{
 			for (RoleDescriptor role : new RoleDescriptor[] { info.getRoleA(), info.getRoleB() })
 			{
-				if (versionRole(info.getConcreteClass(), info.isRoleA(role.getName())))
+				if (!role.isOwner() || versionRole(info.getConcreteClass(), info.isRoleA(role.getName())))
 					continue;
 				WTArrayList ends = new WTArrayList();
 				for (Persistable obj : byId.values())

@@ -16,7 +16,7 @@ import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.baseline.Baselineable;
 
-@GenAsBinaryLink(roleA = @GeneratedRole(name = "theBaseline", type = EPMAsStoredConfig.class), roleB = @GeneratedRole(name = "theBaselineable", type = Baselineable.class))
+@GenAsBinaryLink(roleA = @GeneratedRole(name = "theBaseline", type = EPMAsStoredConfig.class), roleB = @GeneratedRole(name = "theBaselineable", type = Baselineable.class, owner = false))
 public class EPMAsStoredMember extends ObjectToObjectLink {
 
     static final long serialVersionUID = 1;

@@ -32,7 +32,7 @@ import wt.session.SessionServerHelper;
  * With the services running, the baseline service (313) makes an as-stored configuration of a CAD document with another
  * CAD document as member; deleting the member (at commit the as-stored listener, AsStoredTransactionListener, follows
  * the deleted document to its configurations through the roles of EPMAsStoredMember) leaves the configuration with its
- * owner only.
+ * owner only, marked dirty.
  */
 public class AsStoredTransactionListenerTest {
 
@@ -84,6 +84,7 @@ public class AsStoredTransactionListenerTest {
 				QueryResult left = PersistenceHelper.manager.find(members);
 				assertEquals(1, left.size());
 				assertTrue(PersistenceHelper.isEquivalent(kept, ((EPMAsStoredMember) left.nextElement()).getRoleBObject()));
+				assertTrue(((EPMAsStoredConfig) PersistenceHelper.manager.refresh(config)).dirty);
 			} finally {
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
