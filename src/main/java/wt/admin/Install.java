@@ -25,8 +25,6 @@ import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
 import wt.pom.Transaction;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -96,12 +94,7 @@ public class Install implements RemoteAccess {
             if (!AccessControlHelper.manager.getAccessPolicyRules(rootRef).hasMoreElements())
                 AdministrativeDomainHelper.manager.setAdministratorRule(rootRef);
             if (AdministrativeDomainHelper.getGlobalDomainRef(AdministrativeDomainHelper.USER_DOMAIN) == null) {
-                QuerySpec spec = new QuerySpec(AdministrativeDomain.class);
-                spec.appendWhere(new SearchCondition(AdministrativeDomain.class, AdministrativeDomain.NAME, SearchCondition.EQUAL, AdministrativeDomainHelper.USER_DOMAIN), new int[] { 0 });
-                spec.appendAnd();
-                spec.appendWhere(new SearchCondition(AdministrativeDomain.class, AdministrativeDomain.DOMAIN_REF + ".key.id", SearchCondition.EQUAL,
-                        Long.valueOf(rootRef.getObjectId().getId())), new int[] { 0 });
-                if (PersistenceHelper.manager.find(spec).size() == 0) {
+                if (AdministrativeDomainHelper.manager.getDomain("/" + AdministrativeDomainHelper.USER_DOMAIN, WTContainerRef.newWTContainerRef(exchange)) == null) {
                     try {
                         AdministrativeDomainHelper.manager.createDomain(rootRef, AdministrativeDomainHelper.USER_DOMAIN, null, WTContainerRef.newWTContainerRef(exchange));
                     } catch (WTPropertyVetoException e) {
