@@ -36,7 +36,7 @@ public class BACPACRCollectionDelegate implements BACCollectionDelegate {
         long startTime =System.currentTimeMillis();
         // Joins WTAclEntry to AccessPolicyRule on aclReference, so only entries whose rule still
         // exists are returned, and selects only the entry id.
-        QuerySpec qs = new QuerySpec(WTAclEntry.class);
+        QuerySpec qs = new QuerySpec();
         // A limit of -1 lifts the row limit, so every matching entry is returned.
         qs.setQueryLimit(-1);
         int aclEntryIndex = qs.addClassList(WTAclEntry.class, false);

@@ -1,0 +1,6 @@
+package com.ptc.windchill.bac;
+
+public interface BACCollectionSpec {
+
+	CollectionCategory getCategory();
+}

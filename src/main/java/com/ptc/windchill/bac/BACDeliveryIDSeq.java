@@ -1,0 +1,7 @@
+package com.ptc.windchill.bac;
+
+public final class BACDeliveryIDSeq {
+
+	private BACDeliveryIDSeq() {
+	}
+}

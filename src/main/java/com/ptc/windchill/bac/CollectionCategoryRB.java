@@ -1,0 +1,29 @@
+package com.ptc.windchill.bac;
+
+import java.util.HashMap;
+import java.util.ListResourceBundle;
+import java.util.Map;
+
+import wt.meta.LocalizedValues;
+
+public class CollectionCategoryRB extends ListResourceBundle {
+
+    private static final String[][] VALUES = {
+        { "Profile", "Profile" },
+        { "AccessControlRules", "Access Control Rules" },
+        { "All", "All" }
+    };
+
+    @Override
+    protected Object[][] getContents() {
+        Object[][] contents = new Object[VALUES.length * 2 + 1][];
+        for (int i = 0; i < VALUES.length; i++) {
+            Map<String, String> properties = new HashMap<String, String>();
+            properties.put("display", VALUES[i][1]);
+            contents[2 * i] = new Object[] { VALUES[i][0] + ".display", new LocalizedValues(properties) };
+            contents[2 * i + 1] = new Object[] { VALUES[i][0] + ".order", Integer.valueOf(i + 1) };
+        }
+        contents[VALUES.length * 2] = new Object[] { VALUES[0][0] + ".defaultValue", Boolean.TRUE };
+        return contents;
+    }
+}
