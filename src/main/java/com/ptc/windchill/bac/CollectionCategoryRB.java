@@ -10,7 +10,7 @@ public class CollectionCategoryRB extends ListResourceBundle {
 
     private static final String[][] VALUES = {
         { "Profile", "Profile" },
-        { "AccessControlRules", "Access Control Rules" },
+        { "AccessControlRules", "AccessControlRules" },
         { "All", "All" }
     };
 
