@@ -29,13 +29,13 @@ public class PackageCommandsTest {
 	public void packageLifecycle() throws Exception {
 		ChildJvm jvm = new ChildJvm("5577");
 		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
+		String codebase = "-Dwt.codebase.location=" + new File("target/classes").getAbsolutePath();
+		Process serverManager = jvm.startServerManager(codebase);
 		try {
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
 			File dir = new File(jvm.home(), "exports");
 			dir.mkdirs();
 			String server = "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty);
-			String codebase = "-Dwt.codebase.location=" + new File("target/classes").getAbsolutePath();
 			String name = "pkg" + System.currentTimeMillis();
 
 			String out = scm(jvm, server, codebase, "newpackage", "-n", name, "-d", "rules of the site");
@@ -48,6 +48,7 @@ public class PackageCommandsTest {
 			try (ZipFile zip = new ZipFile(exported.group(1))) {
 				String xml = new String(zip.getInputStream(zip.getEntry("package.xml")).readAllBytes(), StandardCharsets.UTF_8);
 				assertTrue(xml, xml.contains("<member class=\"wt.access.WTAclEntry\""));
+				assertTrue(zip.getEntry("objects.jar").getSize() > 0);
 			}
 
 			out = scm(jvm, server, codebase, "packageInfo", "-d", "-n", name, "-a");

@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -45,6 +46,10 @@ import wt.fc.collections.WTCollection;
 import wt.identity.IdentityFactory;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.ixb.clientAccess.IXBExpImpStatus;
+import wt.ixb.clientAccess.IXBHelper;
+import wt.ixb.clientAccess.IXBStreamer;
+import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.log4j.LogR;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -63,6 +68,7 @@ public class StandardBACService extends StandardManager implements BACService, S
 	private static final Logger logger = LogR.getLogger(CLASSNAME);
 	private static final String FIRST_VERSION = "A";
 	private static final String EXPORTED = "EXPORTED";
+	private static final String OBJECTS_ENTRY = "objects.jar";
 
 	public String getConceptualClassname() {
 		return CLASSNAME;
@@ -279,7 +285,19 @@ public class StandardBACService extends StandardManager implements BACService, S
 			List<Persistable> exported = inRange(candidates, startTime, endTime);
 			String number = PersistenceHelper.manager.getNextSequence(BACDeliveryIDSeq.class);
 			File file = new File(exportDir, name + "_" + target + "_" + number + ".zip");
-			writePackageFile(file, bacPackage, number, target, exported);
+			File objects = null;
+			if (!exported.isEmpty()) {
+				String[] oids = new String[exported.size()];
+				for (int i = 0; i < oids.length; i++) {
+					oids[i] = PersistenceHelper.getObjectIdentifier(exported.get(i)).toString();
+				}
+				IXBExpImpStatus status = IXBHelper.service.exportObjects(bacPackage.getContainerReference(), oids, new ObjectExportParameters());
+				if (!status.getOutcome()) {
+					throw new WTException(RESOURCE, bacResource.EXPORT_FAILED, new Object[] { file.getPath() }, status.getMessages().toArray());
+				}
+				objects = ((IXBStreamer) status.getStreamer()).getFile();
+			}
+			writePackageFile(file, bacPackage, number, target, exported, objects);
 			BACDelivery delivery = BACDelivery.newBACDelivery(ObjectReference.newObjectReference(bacPackage), number, target);
 			delivery.setStatus(EXPORTED);
 			delivery.setFilter(bacPackage.getCriteria() + (startTime != null ? " from " + startTime : "") + (endTime != null ? " to " + endTime : ""));
@@ -388,7 +406,8 @@ public class StandardBACService extends StandardManager implements BACService, S
 		return objects;
 	}
 
-	private void writePackageFile(File file, BACPackage bacPackage, String number, String target, List<Persistable> members) throws WTException {
+	private void writePackageFile(File file, BACPackage bacPackage, String number, String target, List<Persistable> members, File objects)
+			throws WTException {
 		try (OutputStream out = new FileOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
 			zip.putNextEntry(new ZipEntry("package.xml"));
 			XMLStreamWriter xml = XMLOutputFactory.newInstance().createXMLStreamWriter(zip, "UTF-8");
@@ -412,6 +431,11 @@ public class StandardBACService extends StandardManager implements BACService, S
 			xml.writeEndDocument();
 			xml.flush();
 			zip.closeEntry();
+			if (objects != null) {
+				zip.putNextEntry(new ZipEntry(OBJECTS_ENTRY));
+				Files.copy(objects.toPath(), zip);
+				zip.closeEntry();
+			}
 		}
 		catch (IOException | XMLStreamException e) {
 			throw new WTException(e, RESOURCE, bacResource.EXPORT_FAILED, new Object[] { file.getPath() });
