@@ -2,29 +2,31 @@ package wt.access;
 
 import java.io.Serializable;
 
+import wt.util.LocalizableMessage;
+
 public class SecurityLabeledDownloadAcknowledgment implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final String labelName;
     private final String labelValue;
-    private final String message;
+    private final LocalizableMessage message;
 
-    public SecurityLabeledDownloadAcknowledgment(String labelName, String labelValue, String message) {
+    public SecurityLabeledDownloadAcknowledgment(String labelName, String labelValue, LocalizableMessage message) {
         this.labelName = labelName;
         this.labelValue = labelValue;
         this.message = message;
     }
 
-    public String getLabelName() {
+    public String getSecurityLabelName() {
         return labelName;
     }
 
-    public String getLabelValue() {
+    public String getSecurityLabelValue() {
         return labelValue;
     }
 
-    public String getMessage() {
+    public LocalizableMessage getLocalizableMessage() {
         return message;
     }
 }

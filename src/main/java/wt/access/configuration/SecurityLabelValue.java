@@ -7,8 +7,8 @@ import java.io.Serializable;
 import wt.access.CustomSecurityLabelValueTranslator;
 import wt.access.UnrestrictedPrincipalEvaluator;
 import wt.org.WTPrincipalReference;
-import wt.session.SessionHelper;
-import wt.util.WTException;
+import wt.util.LocaleIndependentMessage;
+import wt.util.LocalizableMessage;
 import wt.util.WTMessage;
 
 public class SecurityLabelValue implements Serializable
@@ -97,13 +97,17 @@ public class SecurityLabelValue implements Serializable
         this.downloadAckMessageKey = downloadAckMessageKey;
     }
 
-    public String getDownloadAckMessage() throws WTException
+    public LocalizableMessage getDownloadAckMessage()
     {
-        if (downloadAckMessageKey == null || resourceClass == null)
+        if (downloadAckMessageKey == null)
         {
-            return downloadAckMessageKey;
+            return null;
         }
-        return WTMessage.getLocalizedMessage(resourceClass, downloadAckMessageKey, null, SessionHelper.getLocale());
+        if (resourceClass == null)
+        {
+            return new LocaleIndependentMessage(downloadAckMessageKey);
+        }
+        return new WTMessage(resourceClass, downloadAckMessageKey, null);
     }
 
     protected void setResourceClass(String resourceClass)

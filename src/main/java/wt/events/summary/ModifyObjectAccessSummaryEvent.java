@@ -42,6 +42,11 @@ public class ModifyObjectAccessSummaryEvent extends StandardSummaryEvent impleme
         return this.isWorkingCopyMap;
     }
 
+    private HashMap<ObjectIdentifier, String> reasonMap = new HashMap<ObjectIdentifier, String>();
+    public HashMap<ObjectIdentifier, String> getReasonMap() {
+        return this.reasonMap;
+    }
+
     public void contribute( Notifiable target, String reason ) throws WTException {
         ObjectIdentifier oid = getTargetID( target );
         if ( oid == null ) {
@@ -49,6 +54,7 @@ public class ModifyObjectAccessSummaryEvent extends StandardSummaryEvent impleme
             return;
         }
         isWorkingCopyMap.put( oid, Boolean.valueOf( target instanceof Workable && WorkInProgressHelper.isWorkingCopy( (Workable)target ) ) );
+        reasonMap.put( oid, reason );
         super.contribute( target, false );
     }
 }

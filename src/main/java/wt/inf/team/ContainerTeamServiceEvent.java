@@ -1,6 +1,6 @@
 package wt.inf.team;
 
-import java.util.List;
+import java.util.ArrayList;
 
 import wt.events.KeyedEvent;
 import wt.fc.collections.WTKeyedMap;
@@ -14,13 +14,13 @@ public class ContainerTeamServiceEvent extends KeyedEvent {
 
     private Object source;
     private boolean termination;
-    private List roles;
+    private ArrayList roles;
     private WTUser user;
     private WTUser removedUser;
     private ContainerTeamManagedState previousState;
     private WTGroup contextGroup;
 
-    public ContainerTeamServiceEvent(String eventType, ContainerTeam team, List roles) {
+    public ContainerTeamServiceEvent(String eventType, ContainerTeam team, ArrayList roles) {
         super(eventType, team);
         this.roles = roles;
     }
@@ -48,7 +48,7 @@ public class ContainerTeamServiceEvent extends KeyedEvent {
         return (target instanceof WTKeyedMap) ? (WTKeyedMap) target : null;
     }
 
-    public List getRoles() {
+    public ArrayList getRoles() {
         return roles;
     }
 
