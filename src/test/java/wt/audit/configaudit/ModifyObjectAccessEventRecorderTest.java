@@ -1,8 +1,8 @@
 package wt.audit.configaudit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.junit.AfterClass;
@@ -15,12 +15,10 @@ import wt.access.AccessPermission;
 import wt.access.AdHocAccessKey;
 import wt.audit.AuditRecord;
 import wt.audit.eventinfo.ModifyObjectAccessEventInfo;
-import wt.events.summary.ModifyObjectAccessSummaryEvent;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
-import wt.fc.collections.WTArrayList;
-import wt.fc.collections.WTCollection;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.inf.container.ExchangeContainer;
@@ -33,14 +31,16 @@ import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 
 /**
- * Starts the services in this JVM, grants an ad hoc permission on a cabinet and has the object access recorder record
- * the object access summary event that the access control manager contributes the cabinet to: the audit record gets an
- * event info with the reason of the change and the cabinet's ad hoc entries.
+ * Starts the services in this JVM with an audit configuration (accessAudit.xml) that records object access changes
+ * of cabinets, and grants an ad hoc permission on a cabinet: the object access summary event of the transaction
+ * reaches the object access recorder, whose audit record gets an event info with the reason of the change and the
+ * cabinet's ad hoc entries.
  */
 public class ModifyObjectAccessEventRecorderTest {
 
 	@BeforeClass
 	public static void startServices() throws Exception {
+		System.setProperty("wt.audit.configFile", new File(ModifyObjectAccessEventRecorderTest.class.getResource("accessAudit.xml").toURI()).getPath());
 		InProcessServer.start();
 	}
 
@@ -58,37 +58,37 @@ public class ModifyObjectAccessEventRecorderTest {
 			ExchangeContainer container = InProcessServer.storeWithDomains(name);
 			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
 					WTContainerRef.newWTContainerRef(container));
-			WTCollection records = null;
 			try {
 				Transaction transaction = new Transaction();
 				transaction.start();
 				cabinet = (Cabinet) AccessControlHelper.manager.addPermission(cabinet, SessionHelper.manager.getPrincipalReference(),
 						AccessPermission.MODIFY, AdHocAccessKey.WNC_ACCESS_CONTROL);
 				transaction.commit();
-				ModifyObjectAccessSummaryEvent event = new ModifyObjectAccessSummaryEvent("");
-				event.contribute(cabinet, "AD_HOC_CHANGE");
-				WTArrayList targets = new WTArrayList();
-				targets.add(cabinet);
-				records = new ModifyObjectAccessEventRecorder().persistMultiObjectEvent(event, targets);
+				QueryResult records = PersistenceHelper.manager.find(recordsOf(cabinet));
 				assertEquals(1, records.size());
-				QueryResult found = PersistenceHelper.manager.find(infosOf((AuditRecord) records.persistableIterator().next()));
+				QueryResult found = PersistenceHelper.manager.find(infosOf((AuditRecord) records.nextElement()));
 				assertEquals(1, found.size());
 				ModifyObjectAccessEventInfo info = (ModifyObjectAccessEventInfo) found.nextElement();
 				assertEquals("AD_HOC_CHANGE", info.getOpcode());
-				assertNotNull(info.getAdHocEntrySet());
 				assertEquals(cabinet.getEntrySet().getDisplay(Locale.US), info.getAdHocEntrySet().getDisplay(Locale.US));
 			} finally {
-				if (records != null) {
-					for (Object record : records.persistableCollection()) {
-						for (QueryResult found = PersistenceHelper.manager.find(infosOf((AuditRecord) record)); found.hasMoreElements();)
-							PersistenceServerHelper.manager.remove((ModifyObjectAccessEventInfo) found.nextElement());
-						PersistenceServerHelper.manager.remove((AuditRecord) record);
-					}
+				for (QueryResult records = PersistenceHelper.manager.find(recordsOf(cabinet)); records.hasMoreElements();) {
+					AuditRecord record = (AuditRecord) records.nextElement();
+					for (QueryResult found = PersistenceHelper.manager.find(infosOf(record)); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((ModifyObjectAccessEventInfo) found.nextElement());
+					PersistenceServerHelper.manager.remove(record);
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
+	}
+
+	static QuerySpec recordsOf(Persistable target) throws Exception {
+		QuerySpec records = new QuerySpec(AuditRecord.class);
+		records.appendWhere(new SearchCondition(AuditRecord.class, "targetReference.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(target).getId())), new int[] { 0 });
+		return records;
 	}
 
 	private static QuerySpec infosOf(AuditRecord record) throws Exception {

@@ -2,9 +2,8 @@ package wt.audit.configaudit;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,18 +22,21 @@ import wt.inf.team.ContainerTeamServiceEvent;
 import wt.project.Role;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.ManagerServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 
 /**
- * Starts the services in this JVM and has the organization role recorder record the role event that the container
- * team service dispatches when roles are added to a team: one event info per role beside the team's audit record.
+ * Starts the services in this JVM with an audit configuration (accessAudit.xml) that records roles added to container
+ * teams, and dispatches the role event that the container team service sends when a role is added to a team: the
+ * organization role recorder stores an event info with the role beside the team's audit record.
  */
 public class OrganizationRoleEventRecorderTest {
 
 	@BeforeClass
 	public static void startServices() throws Exception {
+		System.setProperty("wt.audit.configFile", new File(OrganizationRoleEventRecorderTest.class.getResource("accessAudit.xml").toURI()).getPath());
 		InProcessServer.start();
 	}
 
@@ -54,18 +56,19 @@ public class OrganizationRoleEventRecorderTest {
 			team.setName(name);
 			team.setContainerReference(WTContainerRef.newWTContainerRef(container));
 			team = (ContainerTeam) PersistenceHelper.manager.store(team);
-			AuditRecord record = null;
 			try {
 				ArrayList roles = new ArrayList();
 				roles.add(Role.PROMOTER);
-				roles.add(Role.SUBMITTER);
-				record = new OrganizationRoleEventRecorder().persistEvent(new ContainerTeamServiceEvent("ADD_ROLE", team, roles));
-				Set<Role> recorded = new HashSet<Role>();
-				for (QueryResult found = PersistenceHelper.manager.find(infosOf(record)); found.hasMoreElements();)
-					recorded.add(((ModifyOrgRoleEventInfo) found.nextElement()).getRole());
-				assertEquals(new HashSet<Role>(roles), recorded);
+				ContainerTeamServiceEvent event = new ContainerTeamServiceEvent("ADD_ROLE", team, roles);
+				ManagerServiceFactory.getDefault().dispatchVetoableEvent(event, event.getEventKey());
+				QueryResult records = PersistenceHelper.manager.find(ModifyObjectAccessEventRecorderTest.recordsOf(team));
+				assertEquals(1, records.size());
+				QueryResult found = PersistenceHelper.manager.find(infosOf((AuditRecord) records.nextElement()));
+				assertEquals(1, found.size());
+				assertEquals(Role.PROMOTER, ((ModifyOrgRoleEventInfo) found.nextElement()).getRole());
 			} finally {
-				if (record != null) {
+				for (QueryResult records = PersistenceHelper.manager.find(ModifyObjectAccessEventRecorderTest.recordsOf(team)); records.hasMoreElements();) {
+					AuditRecord record = (AuditRecord) records.nextElement();
 					for (QueryResult found = PersistenceHelper.manager.find(infosOf(record)); found.hasMoreElements();)
 						PersistenceServerHelper.manager.remove((ModifyOrgRoleEventInfo) found.nextElement());
 					PersistenceServerHelper.manager.remove(record);

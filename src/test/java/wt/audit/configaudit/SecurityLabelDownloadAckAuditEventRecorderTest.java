@@ -2,6 +2,7 @@ package wt.audit.configaudit;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -12,15 +13,12 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.access.SecurityLabeledDownloadAcknowledgment;
-import wt.audit.AuditEventType;
+import wt.audit.AuditHelper;
 import wt.audit.AuditRecord;
-import wt.audit.AuditServiceEvent;
 import wt.audit.eventinfo.SLDownloadAckEventInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
-import wt.fc.collections.WTArrayList;
-import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
@@ -34,14 +32,16 @@ import wt.session.SessionServerHelper;
 import wt.util.LocaleIndependentMessage;
 
 /**
- * Starts the services in this JVM and has the download acknowledgement recorder record the event that the audit
- * service dispatches for an object's security label download acknowledgements: one audit record per acknowledgement,
- * each with an event info holding its label, value and text.
+ * Starts the services in this JVM with an audit configuration (accessAudit.xml) that records download
+ * acknowledgements of cabinets and has the audit service dispatch an object's security label download
+ * acknowledgements: the recorder stores one audit record per acknowledgement, each with an event info holding its
+ * label, value and text.
  */
 public class SecurityLabelDownloadAckAuditEventRecorderTest {
 
 	@BeforeClass
 	public static void startServices() throws Exception {
+		System.setProperty("wt.audit.configFile", new File(SecurityLabelDownloadAckAuditEventRecorderTest.class.getResource("accessAudit.xml").toURI()).getPath());
 		InProcessServer.start();
 	}
 
@@ -59,31 +59,27 @@ public class SecurityLabelDownloadAckAuditEventRecorderTest {
 			ExchangeContainer container = InProcessServer.storeWithDomains(name);
 			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
 					WTContainerRef.newWTContainerRef(container));
-			WTCollection records = null;
 			try {
 				WTKeyedHashMap acks = new WTKeyedHashMap(1);
 				acks.put(cabinet, Arrays.asList(new SecurityLabeledDownloadAcknowledgment("EXPORT_CONTROL", "EAR", new LocaleIndependentMessage("Export controlled")),
 						new SecurityLabeledDownloadAcknowledgment("PROPRIETARY", "ACME", new LocaleIndependentMessage("Proprietary data"))));
-				AuditServiceEvent event = new AuditServiceEvent(AuditEventType.SECURITY_LABEL_DOWNLOAD_ACK, acks);
-				WTArrayList targets = new WTArrayList();
-				targets.add(cabinet);
-				records = new SecurityLabelDownloadAckAuditEventRecorder().persistMultiObjectEvent(event, targets);
+				AuditHelper.service.dispatchSecurityLabelDownloadAckEvent(acks);
+				QueryResult records = PersistenceHelper.manager.find(ModifyObjectAccessEventRecorderTest.recordsOf(cabinet));
 				assertEquals(2, records.size());
 				Set<String> recorded = new HashSet<String>();
-				for (Object record : records.persistableCollection()) {
-					QueryResult found = PersistenceHelper.manager.find(infosOf((AuditRecord) record));
+				while (records.hasMoreElements()) {
+					QueryResult found = PersistenceHelper.manager.find(infosOf((AuditRecord) records.nextElement()));
 					assertEquals(1, found.size());
 					SLDownloadAckEventInfo info = (SLDownloadAckEventInfo) found.nextElement();
 					recorded.add(info.getSecurityLabel() + "=" + info.getSecurityLabelValue() + ":" + info.getDownloadAckText());
 				}
 				assertEquals(new HashSet<String>(Arrays.asList("EXPORT_CONTROL=EAR:Export controlled", "PROPRIETARY=ACME:Proprietary data")), recorded);
 			} finally {
-				if (records != null) {
-					for (Object record : records.persistableCollection()) {
-						for (QueryResult found = PersistenceHelper.manager.find(infosOf((AuditRecord) record)); found.hasMoreElements();)
-							PersistenceServerHelper.manager.remove((SLDownloadAckEventInfo) found.nextElement());
-						PersistenceServerHelper.manager.remove((AuditRecord) record);
-					}
+				for (QueryResult records = PersistenceHelper.manager.find(ModifyObjectAccessEventRecorderTest.recordsOf(cabinet)); records.hasMoreElements();) {
+					AuditRecord record = (AuditRecord) records.nextElement();
+					for (QueryResult found = PersistenceHelper.manager.find(infosOf(record)); found.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((SLDownloadAckEventInfo) found.nextElement());
+					PersistenceServerHelper.manager.remove(record);
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(container);
