@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.change2.ChangeHelper2;
+import wt.change2.ChangeRecord2;
 import wt.change2.HangingChangeLink;
 import wt.change2.ReportedAgainst;
 import wt.change2.ResearchedBy;
@@ -53,7 +54,8 @@ import wt.session.SessionContext;
  * proposal, which the importer finds by those ufids in the target container. With the proposal gone, the import fails with
  * the link's own message. A ReportedAgainst link from a change issue to the part it is reported against (a Changeable2)
  * exports with the part's ufid and imports back to the part. A hanging change link from a change task to a part exports
- * with the ufids of the part and of the link it was made from and, once deleted, imports back with that original link.
+ * with the ufids of the part and of the link it was made from and, once deleted, imports back with that original link. A
+ * change record from a change task to a part exports and imports back with its description.
  */
 public class ExpImpForChangeLinkTest {
 
@@ -120,6 +122,34 @@ public class ExpImpForChangeLinkTest {
 			assertTrue(imported.getMessages().toString(), imported.getOutcome());
 			QueryResult links = PersistenceHelper.manager.navigate(part, ReportedAgainst.CHANGE_ISSUE_ROLE, ReportedAgainst.class, true);
 			assertTrue(links.size() == 1 && PersistenceHelper.isEquivalent(issue, (WTChangeIssue) links.nextElement()));
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void changeRecordOfAChangeTaskExportsAndImportsToThePartWithItsDescription() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteCabinet("ChangeIxb" + System.nanoTime());
+			WTChangeActivity2 task = task(cabinet);
+			WTPart part = (WTPart) store(WTPart.newWTPart("ixb" + System.nanoTime(), "bracket"), cabinet);
+			ChangeRecord2 link = ChangeRecord2.newChangeRecord2(part, task);
+			link.setDescription("bracket resized");
+			link = (ChangeRecord2) PersistenceHelper.manager.store(link);
+			File jar = exported(link, cabinet.getContainerReference(), "<changeRecord><ObjectReference><ufid>wt.change2.WTChangeActivity2:",
+					"<changed><ObjectReference><ufid>wt.part.WTPart:", "<description>bracket resized</description>");
+			PersistenceHelper.manager.delete(link);
+			IXBExpImpStatus imported = imported(jar, cabinet.getContainerReference());
+			assertTrue(imported.getMessages().toString(), imported.getOutcome());
+			QueryResult links = PersistenceHelper.manager.navigate(task, ChangeRecord2.CHANGEABLE2_ROLE, ChangeRecord2.class, false);
+			assertEquals(1, links.size());
+			ChangeRecord2 back = (ChangeRecord2) links.nextElement();
+			assertTrue(PersistenceHelper.isEquivalent(part, back.getChangeable2()));
+			assertEquals("bracket resized", back.getDescription());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
