@@ -40,4 +40,6 @@ public interface ChangeService2 {
     QueryResult getChangeables(ChangeIssue changeIssue, boolean onlyOtherSide) throws WTException;
 
     String[] getPendOrders() throws WTException;
+
+    boolean fixDomainAssignment(ChangeActivity2 changeActivity, ChangeOrder2 changeOrder, boolean persist) throws WTException;
 }

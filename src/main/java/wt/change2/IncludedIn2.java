@@ -2,6 +2,7 @@ package wt.change2;
 
 import wt.fc.ObjectToObjectLink;
 import wt.util.WTException;
+import wt.vc.VersionReference;
 
 public class IncludedIn2 extends ObjectToObjectLink implements IncludedInIfc {
 
@@ -15,6 +16,10 @@ public class IncludedIn2 extends ObjectToObjectLink implements IncludedInIfc {
 		IncludedIn2 instance = new IncludedIn2();
 		instance.initialize(changeOrder, changeActivity);
 		return instance;
+	}
+
+	public static IncludedIn2 newIncludedIn2(VersionReference changeOrder, VersionReference changeActivity) throws WTException {
+		return newIncludedIn2((ChangeOrder2) changeOrder.getObject(), (ChangeActivity2) changeActivity.getObject());
 	}
 
 	public ChangeOrder2 getChangeOrder2() {

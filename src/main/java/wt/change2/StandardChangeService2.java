@@ -2,20 +2,28 @@ package wt.change2;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Iterator;
 
+import wt.admin.DomainAdministeredHelper;
 import wt.changeAction.ChangeActionCandidates;
 import wt.changeAction.ChangeActionIntent;
+import wt.events.KeyedEvent;
 import wt.fc.BinaryLink;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.PersistenceManagerEvent;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTCollection;
 import wt.inf.container.WTContained;
 import wt.part.WTPartMaster;
 import wt.pds.StatementSpec;
 import wt.preference.PreferenceHelper;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.ManagerException;
+import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
 import wt.util.WTException;
 import wt.util.WTProperties;
@@ -30,6 +38,26 @@ public class StandardChangeService2 extends StandardManager implements ChangeSer
 		StandardChangeService2 instance = new StandardChangeService2();
 		instance.initialize();
 		return instance;
+	}
+
+	@Override
+	protected void performStartupProcess() throws ManagerException {
+		super.performStartupProcess();
+		getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
+			@Override
+			public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+				assignDefaultCabinets(((WTCollection) ((KeyedEvent) event).getEventTarget()).subCollection(ChangeActivity2.class));
+			}
+		}, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_STORE));
+	}
+
+	private void assignDefaultCabinets(WTCollection activities) throws WTException {
+		for (Iterator it = activities.persistableIterator(); it.hasNext();) {
+			ChangeActivity2 activity = (ChangeActivity2) it.next();
+			if (activity.getCabinet() == null && activity.getContainerReference() != null) {
+				activity.setCabinet(activity.getContainer().getDefaultCabinetReference());
+			}
+		}
 	}
 
 	@Override
@@ -146,6 +174,18 @@ public class StandardChangeService2 extends StandardManager implements ChangeSer
 		} catch (IOException e) {
 			throw new WTException(e);
 		}
+	}
+
+	@Override
+	public boolean fixDomainAssignment(ChangeActivity2 changeActivity, ChangeOrder2 changeOrder, boolean persist) throws WTException {
+		if (DomainAdministeredHelper.sameAdministrativeDomain(changeActivity, changeOrder)) {
+			return false;
+		}
+		changeActivity.setDomainRef(changeOrder.getDomainRef());
+		if (persist) {
+			PersistenceServerHelper.manager.update(changeActivity);
+		}
+		return true;
 	}
 
 	private QueryResult navigateFromRoleA(Persistable roleA, Class linkClass, Class roleBType, boolean onlyOtherSide) throws WTException {

@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import wt.fc.EnumeratedTypeUtil;
 import wt.type.TypeDefinitionInfo;
 import wt.type.TypeDefinitionReference;
+import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 
 @GenAsPersistable(superClass = ChangeOrder2.class, properties = {
@@ -24,6 +25,12 @@ import wt.util.WTInvalidParameterException;
 public class WTChangeOrder2 extends _WTChangeOrder2 {
 
 	static final long serialVersionUID = 1;
+
+	public static WTChangeOrder2 newWTChangeOrder2() throws WTException {
+		WTChangeOrder2 instance = new WTChangeOrder2();
+		instance.initialize();
+		return instance;
+	}
 
 	public TypeDefinitionInfo getTypeDefinitionInfo() {
 		return null;

@@ -1,0 +1,141 @@
+package wt.change2.ixb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.change2.WTChangeActivity2;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.ixb.clientAccess.IXBExpImpStatus;
+import wt.ixb.clientAccess.IXBHelper;
+import wt.ixb.clientAccess.IXBStreamer;
+import wt.ixb.clientAccess.ObjectExportParameters;
+import wt.lifecycle.LifeCycleHelper;
+import wt.load.LoadService;
+import wt.pom.Transaction;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+
+/**
+ * A change task with the Default life cycle (loaded into a new container that stands in for the site container) is stored
+ * in its container's default cabinet (the change service's PRE_STORE listener) and exports through the export service
+ * (ExpImpForWTChangeActivity2 over ExpImpForVersionableChangeItem: its master's number and name, its version and its own
+ * attributes); it imports over itself, which it finds, and, deleted, imports back into that cabinet with its attributes.
+ */
+public class ExpImpForWTChangeActivity2Test {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void changeTaskExportsAndImportsOverItselfAndAfterItIsDeleted() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			WTContainerRef containerRef = cabinet.getContainerReference();
+			WTChangeActivity2 task = WTChangeActivity2.newWTChangeActivity2();
+			task.setNumber("CT" + System.nanoTime());
+			task.setName("resize bracket");
+			task.setReviewRequired(false);
+			WTContainerHelper.setContainer(task, containerRef);
+			LifeCycleHelper.setLifeCycle(task, LifeCycleHelper.service.getLifeCycleTemplate("Default", containerRef));
+			task = (WTChangeActivity2) PersistenceHelper.manager.store(task);
+			String number = task.getNumber();
+
+			IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
+					new String[] { PersistenceHelper.getObjectIdentifier(task).toString() }, new ObjectExportParameters());
+			assertTrue(status.getMessages().toString(), status.getOutcome());
+			File jar = ((IXBStreamer) status.getStreamer()).getFile();
+			String exported = "";
+			try (ZipFile zip = new ZipFile(jar)) {
+				for (ZipEntry entry : Collections.list(zip.entries()))
+					if (entry.getName().endsWith(".xml"))
+						exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
+			}
+			assertTrue(exported, exported.contains("<WTChangeActivity2>") && exported.contains("<number>" + number + "</number>")
+					&& exported.contains("<name>resize bracket</name>") && exported.contains("<reviewRequired>false</reviewRequired>"));
+			File again = File.createTempFile("ixb", ".jar");
+			Files.copy(jar.toPath(), again.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			assertTrue(imported(jar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
+
+			PersistenceHelper.manager.delete(task);
+			imported(again, containerRef);
+			QuerySpec query = new QuerySpec(WTChangeActivity2.class);
+			query.appendWhere(new SearchCondition(WTChangeActivity2.class, "master>number", SearchCondition.EQUAL, number), new int[] { 0 });
+			query.appendAnd();
+			query.appendWhere(new SearchCondition(WTChangeActivity2.class, WTContained.CONTAINER_ID, SearchCondition.EQUAL,
+					Long.valueOf(containerRef.getObjectId().getId())), new int[] { 0 });
+			QueryResult found = PersistenceHelper.manager.find(query);
+			assertEquals(1, found.size());
+			WTChangeActivity2 back = (WTChangeActivity2) found.nextElement();
+			assertEquals("resize bracket", back.getName());
+			assertFalse(back.isReviewRequired());
+			assertTrue(PersistenceHelper.isEquivalent(cabinet, back.getCabinet().getObject()));
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	private Cabinet cabinetWithDefaultLifeCycle() throws Exception {
+		SessionHelper.manager.setAdministrator();
+		SessionServerHelper.manager.setAccessEnforced(false);
+		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+		container.setName("ChangeTaskIxb" + System.nanoTime());
+		container = InProcessServer.storeWithOrganization(container);
+		WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+		FolderHelper.service.createCabinet("System", container.getSystemDomainReference(), "test", containerRef);
+		Cabinet cabinet = FolderHelper.service.createCabinet("Default", container.getDefaultDomainReference(), "test", containerRef);
+		container.setDefaultCabinet(cabinet);
+		PersistenceServerHelper.manager.update(container);
+		InProcessServer.setSiteContainer(container);
+		Hashtable inputs = new Hashtable();
+		inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
+		ServiceFactory.getService(LoadService.class).importData(new File(getClass().getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
+				null, null, null, inputs, null);
+		return cabinet;
+	}
+
+	private static IXBExpImpStatus imported(File jar, WTContainerRef containerRef) throws Exception {
+		IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false, null,
+				null, null, Locale.US);
+		jar.delete();
+		assertTrue(imported.getMessages().toString(), imported.getOutcome());
+		return imported;
+	}
+}
