@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.change2.AffectedActivityData;
 import wt.change2.ChangeHelper2;
 import wt.change2.ChangeRecord2;
 import wt.change2.HangingChangeLink;
@@ -55,7 +56,7 @@ import wt.session.SessionContext;
  * the link's own message. A ReportedAgainst link from a change issue to the part it is reported against (a Changeable2)
  * exports with the part's ufid and imports back to the part. A hanging change link from a change task to a part exports
  * with the ufids of the part and of the link it was made from and, once deleted, imports back with that original link. A
- * change record from a change task to a part exports and imports back with its description.
+ * change record and the affected data link from a change task to a part export and import back with their attributes.
  */
 public class ExpImpForChangeLinkTest {
 
@@ -130,26 +131,39 @@ public class ExpImpForChangeLinkTest {
 	}
 
 	@Test
-	public void changeRecordOfAChangeTaskExportsAndImportsToThePartWithItsDescription() throws Exception {
+	public void changeRecordAndAffectedDataOfAChangeTaskExportAndImportToThePartWithTheirAttributes() throws Exception {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
 			Cabinet cabinet = InProcessServer.siteCabinet("ChangeIxb" + System.nanoTime());
 			WTChangeActivity2 task = task(cabinet);
 			WTPart part = (WTPart) store(WTPart.newWTPart("ixb" + System.nanoTime(), "bracket"), cabinet);
-			ChangeRecord2 link = ChangeRecord2.newChangeRecord2(part, task);
-			link.setDescription("bracket resized");
-			link = (ChangeRecord2) PersistenceHelper.manager.store(link);
-			File jar = exported(link, cabinet.getContainerReference(), "<changeRecord><ObjectReference><ufid>wt.change2.WTChangeActivity2:",
+			ChangeRecord2 record = ChangeRecord2.newChangeRecord2(part, task);
+			record.setDescription("bracket resized");
+			record = (ChangeRecord2) PersistenceHelper.manager.store(record);
+			AffectedActivityData affected = AffectedActivityData.newAffectedActivityData(part, task);
+			affected.setDispositionComments("use up stock");
+			affected = (AffectedActivityData) PersistenceHelper.manager.store(affected);
+			File jar = exported(record, cabinet.getContainerReference(), "<changeRecord><ObjectReference><ufid>wt.change2.WTChangeActivity2:",
 					"<changed><ObjectReference><ufid>wt.part.WTPart:", "<description>bracket resized</description>");
-			PersistenceHelper.manager.delete(link);
-			IXBExpImpStatus imported = imported(jar, cabinet.getContainerReference());
-			assertTrue(imported.getMessages().toString(), imported.getOutcome());
+			File affectedJar = exported(affected, cabinet.getContainerReference(), "<affected><ObjectReference><ufid>wt.part.WTPart:",
+					"<dispositionComments>use up stock</dispositionComments>");
+			PersistenceHelper.manager.delete(record);
+			PersistenceHelper.manager.delete(affected);
+			for (File each : new File[] { jar, affectedJar }) {
+				IXBExpImpStatus imported = imported(each, cabinet.getContainerReference());
+				assertTrue(imported.getMessages().toString(), imported.getOutcome());
+			}
 			QueryResult links = PersistenceHelper.manager.navigate(task, ChangeRecord2.CHANGEABLE2_ROLE, ChangeRecord2.class, false);
 			assertEquals(1, links.size());
 			ChangeRecord2 back = (ChangeRecord2) links.nextElement();
 			assertTrue(PersistenceHelper.isEquivalent(part, back.getChangeable2()));
 			assertEquals("bracket resized", back.getDescription());
+			links = PersistenceHelper.manager.navigate(task, AffectedActivityData.CHANGEABLE2_ROLE, AffectedActivityData.class, false);
+			assertEquals(1, links.size());
+			AffectedActivityData affectedBack = (AffectedActivityData) links.nextElement();
+			assertTrue(PersistenceHelper.isEquivalent(part, affectedBack.getChangeable2()));
+			assertEquals("use up stock", affectedBack.getDispositionComments());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);

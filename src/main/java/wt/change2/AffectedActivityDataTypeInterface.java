@@ -1,0 +1,4 @@
+package wt.change2;
+
+public interface AffectedActivityDataTypeInterface {
+}
