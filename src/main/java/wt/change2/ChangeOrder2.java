@@ -7,7 +7,10 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import java.util.Vector;
 
+import wt.content.ContentHolder;
+import wt.content.HttpContentOperation;
 import wt.fc.EvolvableHelper;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
@@ -19,7 +22,7 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTPropertyVetoException;
 
-public abstract class ChangeOrder2 extends VersionableChangeItem implements ChangeOrderIfc, WTContained, Externalizable {
+public abstract class ChangeOrder2 extends VersionableChangeItem implements ChangeOrderIfc, WTContained, ContentHolder, Externalizable {
 
 	static final long serialVersionUID = 1;
 	static final String CLASSNAME = ChangeOrder2.class.getName();
@@ -27,6 +30,43 @@ public abstract class ChangeOrder2 extends VersionableChangeItem implements Chan
 	public static final long EXTERNALIZATION_VERSION_UID = 1L;
 
 	WTContainerRef containerReference;
+
+	Vector contentVector;
+	boolean hasContents;
+	Vector httpVector;
+	HttpContentOperation operation;
+
+	public Vector getContentVector() {
+		return contentVector;
+	}
+
+	public void setContentVector(Vector contentVector) {
+		this.contentVector = contentVector;
+	}
+
+	public boolean isHasContents() {
+		return hasContents;
+	}
+
+	public void setHasContents(boolean hasContents) {
+		this.hasContents = hasContents;
+	}
+
+	public Vector getHttpVector() {
+		return httpVector;
+	}
+
+	public void setHttpVector(Vector httpVector) {
+		this.httpVector = httpVector;
+	}
+
+	public HttpContentOperation getOperation() {
+		return operation;
+	}
+
+	public void setOperation(HttpContentOperation operation) {
+		this.operation = operation;
+	}
 
 	public String getContainerName() {
 		try {

@@ -19,6 +19,9 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.change2.WTChangeActivity2;
+import wt.change2.WTChangeOrder2;
+import wt.change2.WTChangeOrder2Master;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
@@ -46,7 +49,8 @@ import wt.session.SessionServerHelper;
  * A change task with the Default life cycle (loaded into a new container that stands in for the site container) is stored
  * in its container's default cabinet (the change service's PRE_STORE listener) and exports through the export service
  * (ExpImpForWTChangeActivity2 over ExpImpForVersionableChangeItem: its master's number and name, its version and its own
- * attributes); it imports over itself, which it finds, and, deleted, imports back into that cabinet with its attributes.
+ * attributes); it imports over itself, which it finds, and, deleted, imports back into that cabinet with its attributes. A change
+ * order (ExpImpForWTChangeOrder2, a content holder whose master has its semantic key) does the same.
  */
 public class ExpImpForWTChangeActivity2Test {
 
@@ -76,30 +80,15 @@ public class ExpImpForWTChangeActivity2Test {
 			task = (WTChangeActivity2) PersistenceHelper.manager.store(task);
 			String number = task.getNumber();
 
-			IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
-					new String[] { PersistenceHelper.getObjectIdentifier(task).toString() }, new ObjectExportParameters());
-			assertTrue(status.getMessages().toString(), status.getOutcome());
-			File jar = ((IXBStreamer) status.getStreamer()).getFile();
-			String exported = "";
-			try (ZipFile zip = new ZipFile(jar)) {
-				for (ZipEntry entry : Collections.list(zip.entries()))
-					if (entry.getName().endsWith(".xml"))
-						exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
-			}
-			assertTrue(exported, exported.contains("<WTChangeActivity2>") && exported.contains("<number>" + number + "</number>")
-					&& exported.contains("<name>resize bracket</name>") && exported.contains("<reviewRequired>false</reviewRequired>"));
+			File jar = exported(task, containerRef, "<WTChangeActivity2>", "<number>" + number + "</number>", "<name>resize bracket</name>",
+					"<reviewRequired>false</reviewRequired>");
 			File again = File.createTempFile("ixb", ".jar");
 			Files.copy(jar.toPath(), again.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			assertTrue(imported(jar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
 
 			PersistenceHelper.manager.delete(task);
 			imported(again, containerRef);
-			QuerySpec query = new QuerySpec(WTChangeActivity2.class);
-			query.appendWhere(new SearchCondition(WTChangeActivity2.class, "master>number", SearchCondition.EQUAL, number), new int[] { 0 });
-			query.appendAnd();
-			query.appendWhere(new SearchCondition(WTChangeActivity2.class, WTContained.CONTAINER_ID, SearchCondition.EQUAL,
-					Long.valueOf(containerRef.getObjectId().getId())), new int[] { 0 });
-			QueryResult found = PersistenceHelper.manager.find(query);
+			QueryResult found = found(WTChangeActivity2.class, number, containerRef);
 			assertEquals(1, found.size());
 			WTChangeActivity2 back = (WTChangeActivity2) found.nextElement();
 			assertEquals("resize bracket", back.getName());
@@ -110,6 +99,59 @@ public class ExpImpForWTChangeActivity2Test {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
+	}
+
+	@Test
+	public void changeOrderExportsAndImportsOverItselfAndAfterItIsDeleted() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			WTContainerRef containerRef = cabinetWithDefaultLifeCycle().getContainerReference();
+			WTChangeOrder2 order = WTChangeOrder2.newWTChangeOrder2();
+			String number = "CN" + System.nanoTime();
+			((WTChangeOrder2Master) order.getMaster()).setNumber(number);
+			((WTChangeOrder2Master) order.getMaster()).setName("bracket change");
+			WTContainerHelper.setContainer(order, containerRef);
+			LifeCycleHelper.setLifeCycle(order, LifeCycleHelper.service.getLifeCycleTemplate("Default", containerRef));
+			order = (WTChangeOrder2) PersistenceHelper.manager.store(order);
+
+			File jar = exported(order, containerRef, "<WTChangeOrder2>", "<number>" + number + "</number>");
+			File again = File.createTempFile("ixb", ".jar");
+			Files.copy(jar.toPath(), again.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			assertTrue(imported(jar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
+			PersistenceHelper.manager.delete(order);
+			assertTrue(imported(again, containerRef).getMessages().toString().contains("New objects: 1"));
+			assertEquals(1, found(WTChangeOrder2.class, number, containerRef).size());
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	private static File exported(Persistable object, WTContainerRef containerRef, String... parts) throws Exception {
+		IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
+				new String[] { PersistenceHelper.getObjectIdentifier(object).toString() }, new ObjectExportParameters());
+		assertTrue(status.getMessages().toString(), status.getOutcome());
+		File jar = ((IXBStreamer) status.getStreamer()).getFile();
+		String exported = "";
+		try (ZipFile zip = new ZipFile(jar)) {
+			for (ZipEntry entry : Collections.list(zip.entries()))
+				if (entry.getName().endsWith(".xml"))
+					exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
+		}
+		for (String part : parts)
+			assertTrue(exported, exported.contains(part));
+		return jar;
+	}
+
+	private static QueryResult found(Class<?> itemClass, String number, WTContainerRef containerRef) throws Exception {
+		QuerySpec query = new QuerySpec(itemClass);
+		query.appendWhere(new SearchCondition(itemClass, "master>number", SearchCondition.EQUAL, number), new int[] { 0 });
+		query.appendAnd();
+		query.appendWhere(new SearchCondition(itemClass, WTContained.CONTAINER_ID, SearchCondition.EQUAL,
+				Long.valueOf(containerRef.getObjectId().getId())), new int[] { 0 });
+		return PersistenceHelper.manager.find(query);
 	}
 
 	private Cabinet cabinetWithDefaultLifeCycle() throws Exception {
