@@ -162,7 +162,7 @@ public class ModelInfoGenerator {
 		Set<String> written = new LinkedHashSet<>();
 		if (concrete && persistable) {
 			writtenColumns(c, columns, written);
-		} else if (persistable && !c.isInterface()) {
+		} else if (persistable) {
 			commonColumns(c, columns, written);
 		}
 		for (int i = 0; i < properties.length; i++) {
@@ -537,7 +537,8 @@ public class ModelInfoGenerator {
 	}
 
 	/**
-	 * Adds the columns that every concrete class of the model below the abstract class writes.
+	 * Adds the columns that every concrete class of the model below the abstract class or interface
+	 * writes.
 	 */
 	private void commonColumns(Class c, List<ColumnDescriptor> columns, Set<String> written) {
 		boolean first = true;

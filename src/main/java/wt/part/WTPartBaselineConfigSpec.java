@@ -8,6 +8,7 @@ import wt.fc.QueryResult;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.vc.baseline.Baseline;
 import wt.vc.config.BaselineConfigSpec;
 import wt.vc.config.ConfigSpec;
@@ -29,11 +30,19 @@ public class WTPartBaselineConfigSpec implements ConfigSpec {
     }
 
     public QuerySpec appendSearchCriteria(QuerySpec querySpec) throws WTException, QueryException {
-        return BaselineConfigSpec.newBaselineConfigSpec(getBaseline()).appendSearchCriteria(querySpec);
+        return baselineConfigSpec().appendSearchCriteria(querySpec);
     }
 
     public QueryResult process(QueryResult results) throws WTException {
-        return BaselineConfigSpec.newBaselineConfigSpec(getBaseline()).process(results);
+        return baselineConfigSpec().process(results);
+    }
+
+    private BaselineConfigSpec baselineConfigSpec() throws WTException {
+        try {
+            return BaselineConfigSpec.newBaselineConfigSpec(getBaseline());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
     }
 
     public Object getRelationalConfigSpec() throws WTException {

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import wt.alternaterep.AlternateRepDefinitionRule;
+import wt.alternaterep.AlternateRepResultRule;
 import wt.conflict.MessageServerHelper;
 import wt.enterprise.CopyObjectInfo;
 import wt.enterprise.EnterpriseServiceEvent;

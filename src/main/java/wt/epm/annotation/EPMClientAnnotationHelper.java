@@ -13,6 +13,10 @@ public class EPMClientAnnotationHelper {
         ANNOTATED, ABORTED, IGNORED
     }
 
+    public static boolean isEPMMemberLinkIdentifierTemporary(Integer identifier) {
+        return identifier != null && identifier.intValue() <= -2001;
+    }
+
     public static Map<LinkCategory, WTCollection> processAnnotationsByCategory(Map<EPMStructureAnnotationType, Collection<EPMMemberLink>> annotations)
             throws WTException {
         return new EPMAnnotationProcessor().processAnnotationsByCategory(annotations);

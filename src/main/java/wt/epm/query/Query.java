@@ -121,6 +121,14 @@ public class Query extends AbstractQuery {
 
     private Map<Integer, String> resultParams = new HashMap<Integer, String>();
 
+    /**
+     * Sets the parameter and maps the results of the select item alias back onto its objects.
+     */
+    public void setParam(String paramName, Object paramValue, String resultAlias) throws QueryException {
+        super.setParam(paramName, paramValue);
+        mapResultOnParam(paramName, resultAlias);
+    }
+
     public void mapResultOnParam(String paramName, String alias) throws QueryException {
         getParameterScope().checkParamName(paramName);
         resultParams.put(Integer.valueOf(selectIndexOf(alias)), paramName);

@@ -10,6 +10,7 @@ import wt.query.QueryException;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.vc.baseline.Baseline;
 import wt.vc.baseline.BaselineMember;
 
@@ -19,10 +20,14 @@ public class BaselineConfigSpec implements ConfigSpec {
 
     private Baseline baseline;
 
-    public static BaselineConfigSpec newBaselineConfigSpec(Baseline baseline) throws WTException {
+    public static BaselineConfigSpec newBaselineConfigSpec(Baseline baseline) throws WTException, WTPropertyVetoException {
         BaselineConfigSpec spec = new BaselineConfigSpec();
-        spec.baseline = baseline;
+        spec.setBaseline(baseline);
         return spec;
+    }
+
+    public void setBaseline(Baseline baseline) throws WTPropertyVetoException {
+        this.baseline = baseline;
     }
 
     public Baseline getBaseline() {

@@ -5,6 +5,7 @@ import java.util.List;
 import wt.epm.query.AbstractQuery;
 import wt.epm.query.QueryException;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.vc.baseline.Baseline;
 import wt.vc.config.BaselineConfigSpec;
 import wt.vc.config.ConfigSpec;
@@ -16,7 +17,7 @@ public class BaselineConfigSpecHandler extends WTConfigSpecHandler {
 			AbstractQuery.invalidParameterType("baseline", value == null ? "null" : value.getClass().getName(), Baseline.class.getName());
 		try {
 			return BaselineConfigSpec.newBaselineConfigSpec((Baseline) value);
-		} catch (WTException e) {
+		} catch (WTException | WTPropertyVetoException e) {
 			throw new QueryException(e);
 		}
 	}

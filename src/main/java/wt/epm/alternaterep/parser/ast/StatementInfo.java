@@ -1,0 +1,4 @@
+package wt.epm.alternaterep.parser.ast;
+
+public abstract class StatementInfo {
+}

@@ -1,0 +1,5 @@
+package wt.epm.navigator.relationship;
+
+public enum NavigateAnnotationMode {
+	ANNOTATED
+}

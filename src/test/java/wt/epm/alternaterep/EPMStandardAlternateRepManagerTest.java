@@ -1,0 +1,139 @@
+package wt.epm.alternaterep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentHelper;
+import wt.epm.EPMDocumentMaster;
+import wt.epm.ReviseOptions;
+import wt.fc.PersistenceHelper;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.pom.Transaction;
+import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.util.WTException;
+
+/**
+ * The alternate representation manager (service 308) keeps the representations of a CAD document: one stored without
+ * an end item result rule is refused when its transaction ends; one with its computed result rules is kept, and
+ * revising the document copies it, with its rules, onto the new version (the NEW_ITERATION listener).
+ */
+public class EPMStandardAlternateRepManagerTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void keepsRepresentationsAndCopiesThemOnRevise() throws Exception {
+		EPMAlternateRepManager manager = ServiceFactory.getService(EPMAlternateRepManager.class);
+		assertTrue(ServiceFactory.getManagerImpl(manager) instanceof EPMStandardAlternateRepManager);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("AltRepTest" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			try {
+				Cabinet cabinet = FolderHelper.service.createCabinet("AltRepTest" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);
+				InProcessServer.setSiteContainer(container);
+				String number = "AR" + System.nanoTime();
+				EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
+				master.setNumber(number);
+				master.setName(number);
+				master.setCADName(number + ".asm");
+				master.setContainerReference(containerRef);
+				master = (EPMDocumentMaster) PersistenceHelper.manager.store(master);
+				EPMDocument document = EPMDocument.newEPMDocument();
+				document.setMaster(master);
+				WTContainerHelper.setContainer(document, containerRef);
+				FolderHelper.assignLocation(document, cabinet);
+				document = (EPMDocument) PersistenceHelper.manager.store(document);
+
+				try {
+					manager.createAlternateRepresentation(document);
+					fail();
+				} catch (WTException expected) {
+				}
+				assertNull(representations(manager, document));
+
+				AlternateRepresentation rep;
+				Transaction trx = new Transaction();
+				try {
+					trx.start();
+					rep = manager.createAlternateRepresentation(document);
+					manager.computeResultRules(rep, document, null, true);
+					trx.commit();
+					trx = null;
+				} finally {
+					if (trx != null)
+						trx.rollback();
+				}
+				WTCollection reps = representations(manager, document);
+				assertEquals(1, reps.size());
+				assertTrue(reps.contains(rep));
+				assertTrue(hasEndItemRule(rep));
+
+				WTKeyedMap batch = new WTKeyedHashMap();
+				batch.put(document, new ReviseOptions());
+				EPMDocument revised = (EPMDocument) EPMDocumentHelper.service.reviseAll(batch).get(document);
+				WTCollection copies = representations(manager, revised);
+				assertEquals(1, copies.size());
+				AlternateRepresentation copy = (AlternateRepresentation) copies.persistableIterator().next();
+				assertFalse(PersistenceHelper.isEquivalent(rep, copy));
+				assertTrue(hasEndItemRule(copy));
+				assertTrue(hasEndItemRule(rep));
+			} finally {
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static WTCollection representations(EPMAlternateRepManager manager, EPMDocument document) throws WTException {
+		WTArrayList containers = new WTArrayList();
+		containers.add(document);
+		return (WTCollection) manager.getAlternateRepresentations(containers).get(document);
+	}
+
+	private static boolean hasEndItemRule(AlternateRepresentation rep) throws WTException {
+		WTArrayList reps = new WTArrayList();
+		reps.add(rep);
+		Map<AlternateRepresentation, Collection<AlternateRepRule>> rules = EPMStandardAlternateRepManager.getAlternateRepRules(reps, EPMResultRule.class);
+		if (rules == null || rules.get(rep) == null)
+			return false;
+		for (AlternateRepRule rule : rules.get(rep))
+			if (((EPMResultRule) rule).getUniqueNDID() == null)
+				return true;
+		return false;
+	}
+}
