@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -18,7 +20,9 @@ import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentHelper;
 import wt.epm.EPMDocumentMaster;
 import wt.epm.ReviseOptions;
+import wt.epm.structure.EPMMemberLink;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
@@ -38,7 +42,8 @@ import wt.util.WTException;
 /**
  * The alternate representation manager (service 308) keeps the representations of a CAD document: one stored without
  * an end item result rule is refused when its transaction ends; one with its computed result rules is kept, and
- * revising the document copies it, with its rules, onto the new version (the NEW_ITERATION listener).
+ * revising the document copies it, with its rules, onto the new version (the NEW_ITERATION listener); its result rules
+ * follow the member structure of the assembly.
  */
 public class EPMStandardAlternateRepManagerTest {
 
@@ -50,6 +55,89 @@ public class EPMStandardAlternateRepManagerTest {
 	@AfterClass
 	public static void stopServices() {
 		InProcessServer.stop();
+	}
+
+	/**
+	 * The result rules follow the member structure of the assembly: the rule of the highest order reaching an
+	 * occurrence wins, an excluded member's own members get none, and a rule is defined where its scope is the
+	 * occurrence.
+	 */
+	@Test
+	public void computesResultRulesOverTheMemberStructure() throws Exception {
+		EPMAlternateRepManager manager = ServiceFactory.getService(EPMAlternateRepManager.class);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("AltRepRules" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			try {
+				Cabinet cabinet = FolderHelper.service.createCabinet("AltRepRules" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);
+				InProcessServer.setSiteContainer(container);
+				EPMDocument assembly = document(containerRef, cabinet, ".asm");
+				EPMDocument excluded = document(containerRef, cabinet, ".asm");
+				EPMDocument included = document(containerRef, cabinet, ".prt");
+				EPMDocument hidden = document(containerRef, cabinet, ".prt");
+				member(assembly, excluded, "1");
+				member(assembly, included, "2");
+				member(excluded, hidden, "3");
+				WTArrayList rules = new WTArrayList();
+				rules.add(EPMDefinitionRule.newEPMDefinitionRule(EPMRuleActionType.toEPMRuleActionType("INCLUDE"),
+						EPMRepRuleType.toEPMRepRuleType("GRAPHICS_REP"), null, -1, null, 1));
+				rules.add(EPMDefinitionRule.newEPMDefinitionRule(EPMRuleActionType.toEPMRuleActionType("EXCLUDE"),
+						EPMRepRuleType.toEPMRepRuleType("DEFAULT_ENVELOPE"), new String[] { RuleProcessorUtil.ROOTNODEPATH, "1" }, -1, null, 2));
+
+				Transaction trx = new Transaction();
+				WTCollection results;
+				try {
+					trx.start();
+					AlternateRepresentation rep = manager.createAlternateRepresentation(assembly, rules);
+					results = manager.computeResultRules(rep, assembly, null, true);
+					trx.commit();
+					trx = null;
+				} finally {
+					if (trx != null)
+						trx.rollback();
+				}
+				Map<String, EPMResultRule> byId = new HashMap<String, EPMResultRule>();
+				for (Iterator each = results.persistableIterator(); each.hasNext();) {
+					EPMResultRule rule = (EPMResultRule) each.next();
+					byId.put(rule.getUniqueNDID(), rule);
+				}
+				assertEquals(3, byId.size());
+				assertEquals(EPMRuleActionType.toEPMRuleActionType("INCLUDE"), byId.get(null).getActionType());
+				assertEquals(EPMRuleActionType.toEPMRuleActionType("EXCLUDE"), byId.get("1").getActionType());
+				assertTrue(byId.get("1").isDefined());
+				assertEquals(EPMRuleActionType.toEPMRuleActionType("INCLUDE"), byId.get("2").getActionType());
+				assertFalse(byId.get("2").isDefined());
+				assertTrue(PersistenceHelper.isEquivalent(byId.get(null), byId.get("2").getParent()));
+			} finally {
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static EPMDocument document(WTContainerRef containerRef, Cabinet cabinet, String extension) throws Exception {
+		String number = "AR" + System.nanoTime();
+		EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
+		master.setNumber(number);
+		master.setName(number);
+		master.setCADName(number + extension);
+		master.setContainerReference(containerRef);
+		master = (EPMDocumentMaster) PersistenceHelper.manager.store(master);
+		EPMDocument document = EPMDocument.newEPMDocument();
+		document.setMaster(master);
+		WTContainerHelper.setContainer(document, containerRef);
+		FolderHelper.assignLocation(document, cabinet);
+		return (EPMDocument) PersistenceHelper.manager.store(document);
+	}
+
+	private static void member(EPMDocument assembly, EPMDocument member, String uniqueNDId) throws Exception {
+		EPMMemberLink link = EPMMemberLink.newEPMMemberLink(assembly, (EPMDocumentMaster) member.getMaster());
+		link.setUniqueNDId(uniqueNDId);
+		PersistenceServerHelper.manager.insert(link);
 	}
 
 	@Test
@@ -66,18 +154,7 @@ public class EPMStandardAlternateRepManagerTest {
 			try {
 				Cabinet cabinet = FolderHelper.service.createCabinet("AltRepTest" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);
 				InProcessServer.setSiteContainer(container);
-				String number = "AR" + System.nanoTime();
-				EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
-				master.setNumber(number);
-				master.setName(number);
-				master.setCADName(number + ".asm");
-				master.setContainerReference(containerRef);
-				master = (EPMDocumentMaster) PersistenceHelper.manager.store(master);
-				EPMDocument document = EPMDocument.newEPMDocument();
-				document.setMaster(master);
-				WTContainerHelper.setContainer(document, containerRef);
-				FolderHelper.assignLocation(document, cabinet);
-				document = (EPMDocument) PersistenceHelper.manager.store(document);
+				EPMDocument document = document(containerRef, cabinet, ".asm");
 
 				try {
 					manager.createAlternateRepresentation(document);
