@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -16,6 +17,7 @@ import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
+import wt.admin.InstallTest;
 import wt.facade.cli.CommandShell;
 
 /**
@@ -28,6 +30,7 @@ public class PackageCommandsTest {
 	@Test
 	public void packageLifecycle() throws Exception {
 		ChildJvm jvm = new ChildJvm("5577");
+		Set<Long> before = InstallTest.exchanges(null);
 		Server jetty = jvm.startWebApp();
 		String codebase = "-Dwt.codebase.location=" + new File("target/classes").getAbsolutePath();
 		Process serverManager = jvm.startServerManager(codebase);
@@ -73,6 +76,7 @@ public class PackageCommandsTest {
 			finally {
 				ChildJvm.stop(serverManager);
 				jetty.stop();
+				InstallTest.exchanges(before);
 			}
 		}
 	}
