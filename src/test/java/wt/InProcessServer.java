@@ -11,12 +11,16 @@ import java.util.Properties;
 
 import wt.admin.AdministrativeDomain;
 import wt.admin.Install;
+import wt.enterprise.RevisionControlled;
+import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
+import wt.folder.IteratedFolderMemberLink;
+import wt.folder.StandardFolderService;
 import wt.httpgw.HTTPGateway;
 import wt.httpgw.HTTPRequestImpl;
 import wt.httpgw.HTTPResponse;
@@ -36,6 +40,7 @@ import wt.query.SearchCondition;
 import wt.services.ManagerServiceFactory;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
 
 /**
  * Starts the services of wt.services.properties in the test's JVM as a method server does: with the server flag set
@@ -144,6 +149,23 @@ public final class InProcessServer {
 				PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
 			PersistenceServerHelper.manager.remove(domain);
 		}
+	}
+
+	/**
+	 * Removes a stored iteration that is filed in a folder, then the folder memberships of its branch, the branch and its
+	 * master, as a cleanup needs once the iteration's delete is not wanted.
+	 */
+	public static void removeWithBranch(RevisionControlled iteration) throws Exception {
+		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+		long branchId = iteration.getIterationInfo().getBranchId();
+		PersistenceServerHelper.manager.remove(iteration);
+		QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
+		memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
+				Long.valueOf(branchId)), new int[] { 0 });
+		for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
+			PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+		PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(new ObjectIdentifier(ControlBranch.class.getName(), branchId)));
+		PersistenceServerHelper.manager.remove(iteration.getMaster());
 	}
 
 	/**

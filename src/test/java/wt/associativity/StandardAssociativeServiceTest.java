@@ -14,25 +14,18 @@ import wt.InProcessServer;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.method.MethodContext;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 import wt.vc.views.ViewHelper;
 
 /**
@@ -79,19 +72,11 @@ public class StandardAssociativeServiceTest {
 				assertFalse(PersistenceHelper.isPersistent(branch));
 			}
 			finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (Persistable each : stored) {
-					PersistenceServerHelper.manager.remove(each);
-					if (each instanceof WTPart) {
-						long branchId = ((WTPart) each).getIterationInfo().getBranchId();
-						QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-						memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-								Long.valueOf(branchId)), new int[] { 0 });
-						for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-							PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-						PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(new wt.fc.ObjectIdentifier(ControlBranch.class.getName(), branchId)));
-						PersistenceServerHelper.manager.remove(((WTPart) each).getMaster());
-					}
+					if (each instanceof WTPart)
+						InProcessServer.removeWithBranch((WTPart) each);
+					else
+						PersistenceServerHelper.manager.remove(each);
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(container);

@@ -16,19 +16,13 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.method.MethodContext;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 
 /**
  * Starts the services as a method server does and saves a part as a new one through the enterprise service (564): the
@@ -71,19 +65,11 @@ public class StandardEnterpriseServiceTest {
 				assertEquals(PersistenceHelper.getObjectIdentifier(original), PersistenceHelper.getObjectIdentifier(EnterpriseHelper.service.navigateMadeFrom(copy)));
 			}
 			finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (Persistable each : stored) {
-					PersistenceServerHelper.manager.remove(each);
-					if (each instanceof WTPart) {
-						long branchId = ((WTPart) each).getIterationInfo().getBranchId();
-						QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-						memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-								Long.valueOf(branchId)), new int[] { 0 });
-						for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-							PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-						PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(new wt.fc.ObjectIdentifier(ControlBranch.class.getName(), branchId)));
-						PersistenceServerHelper.manager.remove(((WTPart) each).getMaster());
-					}
+					if (each instanceof WTPart)
+						InProcessServer.removeWithBranch((WTPart) each);
+					else
+						PersistenceServerHelper.manager.remove(each);
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(container);

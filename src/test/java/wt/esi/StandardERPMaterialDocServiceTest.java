@@ -13,11 +13,9 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentMaster;
-import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
@@ -25,22 +23,16 @@ import wt.enterprise.RevisionControlled;
 import wt.folder.Cabinet;
 import wt.folder.FolderEntry;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 
 /**
  * Starts the services as a method server does and describes the ERP material of a part's revision by a document: the
@@ -96,19 +88,9 @@ public class StandardERPMaterialDocServiceTest {
 			finally {
 				for (Persistable each : stored)
 					PersistenceServerHelper.manager.remove(each);
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (RevisionControlled iteration : iterations) {
-					if (!PersistenceHelper.isPersistent(iteration))
-						continue;
-					long branchId = iteration.getIterationInfo().getBranchId();
-					PersistenceServerHelper.manager.remove(iteration);
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branchId)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(new ObjectIdentifier(ControlBranch.class.getName(), branchId)));
-					PersistenceServerHelper.manager.remove(iteration.getMaster());
+					if (PersistenceHelper.isPersistent(iteration))
+						InProcessServer.removeWithBranch(iteration);
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(container);

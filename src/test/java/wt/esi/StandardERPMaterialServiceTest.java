@@ -19,27 +19,20 @@ import wt.InProcessServer;
 import wt.doc.DocumentFormData;
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentHelper;
-import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.load.LoadService;
-import wt.method.MethodContext;
 import wt.part.WTPartMaster;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 
 /**
  * Starts the services of wt.services.properties in this JVM, finds a part master's ERP material set
@@ -122,18 +115,8 @@ public class StandardERPMaterialServiceTest {
 			} finally {
 				map.delete();
 				data.delete();
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				if (document != null) {
-					long branchId = document.getIterationInfo().getBranchId();
-					PersistenceServerHelper.manager.remove(document);
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branchId)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(new wt.fc.ObjectIdentifier(ControlBranch.class.getName(), branchId)));
-					PersistenceServerHelper.manager.remove(document.getMaster());
-				}
+				if (document != null)
+					InProcessServer.removeWithBranch(document);
 				PersistenceHelper.manager.delete(material);
 				PersistenceHelper.manager.delete(link);
 				PersistenceHelper.manager.delete(set);

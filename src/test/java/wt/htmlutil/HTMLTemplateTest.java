@@ -1,11 +1,13 @@
 package wt.htmlutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -46,5 +48,20 @@ public class HTMLTemplateTest {
 		} finally {
 			thread.setContextClassLoader(previous);
 		}
+	}
+
+	@Test
+	public void mainPrintsTheTemplateMatchingTheLanguages() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, "UTF-8"));
+		try {
+			HTMLTemplate.main(new String[] { "templates/meeting/meetingNotification", "de-DE,en" });
+		}
+		finally {
+			System.setOut(out);
+		}
+		String printed = buffer.toString("UTF-8");
+		assertTrue(printed, printed.contains("match: templates/meeting/meetingNotification.html"));
 	}
 }

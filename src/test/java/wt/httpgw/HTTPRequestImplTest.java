@@ -1,26 +1,22 @@
 package wt.httpgw;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayInputStream;
-import java.util.Properties;
 
 import org.junit.Test;
 
+import wt.ChildJvm;
+
+/**
+ * Runs HTTPRequestImpl's main in its own JVM (it exits) with a CGI GET request in its system properties, as the README
+ * does: it prints the request's method, base URL and decoded form data.
+ */
 public class HTTPRequestImplTest {
 
 	@Test
-	public void getRequestExposesItsQueryAsFormData() {
-		Properties cgi = new Properties();
-		cgi.setProperty("cgi.request_method", "GET");
-		cgi.setProperty("cgi.server_name", "localhost");
-		cgi.setProperty("cgi.query_string", "a=1&b=x%20y");
-		HTTPRequest request = new HTTPRequestImpl(cgi, new ByteArrayInputStream(new byte[0]));
-		assertTrue(request.isGetRequest());
-		assertEquals("http://localhost", request.getBaseURL());
-		Properties form = request.getFormData();
-		assertEquals("1", form.getProperty("a"));
-		assertEquals("x y", form.getProperty("b"));
+	public void mainPrintsTheRequestOfTheCgiProperties() throws Exception {
+		String out = new ChildJvm(null).run("-Dcgi.request_method=GET", "-Dcgi.server_name=localhost", "-Dcgi.query_string=a=1&name=x%20y",
+				HTTPRequestImpl.class.getName());
+		assertTrue(out, out.startsWith("0\n"));
+		assertTrue(out, out.contains("REQUEST_METHOD=GET") && out.contains("Base URL: http://localhost") && out.contains("Name=x y"));
 	}
 }

@@ -2,6 +2,8 @@ package wt.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -24,8 +26,17 @@ public class SupportedLocalesTest {
 	}
 
 	@Test
-	public void softwareLocalizationLocalesAreTheShippedOnes() {
-		assertEquals("[zh_CN [baseLocale=zh_CN]]", SupportedLocales.SOFTWARE_LOCALIZATION_LOCALES
-				.getSupportedLocales(Arrays.asList("de_DE", "zh", "zh_CN")).toString());
+	public void mainPrintsTheShippedLocalesOfThoseGiven() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, "UTF-8"));
+		try {
+			SupportedLocales.main(new String[] { "de_DE", "zh", "zh_CN" });
+		}
+		finally {
+			System.setOut(out);
+		}
+		String printed = buffer.toString("UTF-8");
+		assertEquals("[zh_CN [baseLocale=zh_CN]]", printed.trim());
 	}
 }
