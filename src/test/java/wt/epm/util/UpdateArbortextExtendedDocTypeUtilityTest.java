@@ -3,8 +3,10 @@ package wt.epm.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.io.Writer;
 
 import org.junit.AfterClass;
@@ -29,9 +31,10 @@ import wt.session.SessionServerHelper;
 import wt.util.WTProperties;
 
 /**
- * Starts the services in this JVM (as the method server the program calls) and runs the server side of
- * UpdateArbortextExtendedDocTypeUtility over a mapping file that names one stored EPM document: the document gets the
- * value of the file as its PTC_DD_EXTENDED_DOC_TYPE string value, replacing the one it had.
+ * Starts the services in this JVM (as the method server the program calls) and runs the main of
+ * UpdateArbortextExtendedDocTypeUtility, which calls its server side there, over a mapping file that names one stored
+ * EPM document: the document gets the value of the file as its PTC_DD_EXTENDED_DOC_TYPE string value, replacing the one
+ * it had.
  */
 public class UpdateArbortextExtendedDocTypeUtilityTest {
 
@@ -64,11 +67,11 @@ public class UpdateArbortextExtendedDocTypeUtilityTest {
 				try (Writer out = new FileWriter(mapping)) {
 					out.write(id + "=Chapter\n");
 				}
-				assertTrue(UpdateArbortextExtendedDocTypeUtility.Server.runUpdateUtility());
+				runMain();
 				try (Writer out = new FileWriter(mapping)) {
 					out.write(id + "=Book\n");
 				}
-				assertTrue(UpdateArbortextExtendedDocTypeUtility.Server.runUpdateUtility());
+				runMain();
 				QueryResult values = values(id);
 				assertEquals(1, values.size());
 				assertEquals("Book", ((StringValue) values.nextElement()).getValue());
@@ -84,6 +87,20 @@ public class UpdateArbortextExtendedDocTypeUtilityTest {
 				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(organizer.getObjectID()));
 			}
 		}
+	}
+
+	private static void runMain() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, "UTF-8"));
+		try {
+			UpdateArbortextExtendedDocTypeUtility.main(new String[0]);
+		}
+		finally {
+			System.setOut(out);
+		}
+		String printed = buffer.toString("UTF-8");
+		assertTrue(printed, printed.contains("Utility executed successfully"));
 	}
 
 	private static QueryResult values(long id) throws Exception {

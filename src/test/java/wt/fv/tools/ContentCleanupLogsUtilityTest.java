@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
@@ -25,9 +26,9 @@ import wt.session.SessionContext;
 import wt.session.SessionServerHelper;
 
 /**
- * In this JVM (services started as a method server does) extracts the content cleanup log of a
- * site the way ContentCleanupLogsUtility does on the server: the log goes into a zip under the
- * given path and, with purge, its record is removed.
+ * Runs ContentCleanupLogsUtility's main in this JVM, as the method server it calls (services started as one does), for
+ * the content cleanup log of a site: the log goes into a zip under the given path and, with purge, its record is
+ * removed.
  */
 public class ContentCleanupLogsUtilityTest {
 
@@ -57,10 +58,16 @@ public class ContentCleanupLogsUtilityTest {
 		PersistenceHelper.manager.store(log);
 
 		File path = Files.createTempDirectory("cleanuplogs").toFile();
-		String msg;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
-			msg = ContentCleanupLogsUtility._getLogs("Site", null, null, site, path.getPath(), Boolean.TRUE);
+			ContentCleanupLogsUtility.main(new String[] { "-sites=" + site, "-path=" + path.getPath(), "-purge=true" });
 		}
+		finally {
+			System.setOut(out);
+		}
+		String msg = printed.toString("UTF-8");
 		assertTrue(msg, msg.contains(" Created Successfully") && msg.contains("Purged [1] VaultCleanupAuditLogs records"));
 		File[] zips = path.listFiles();
 		try (ZipFile zip = new ZipFile(zips[0])) {

@@ -2,6 +2,10 @@ package wt.lifecycle.utility;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -27,6 +31,7 @@ import wt.lifecycle.ObjectHistory;
 import wt.lifecycle.PhaseLink;
 import wt.lifecycle.PhaseTemplate;
 import wt.lifecycle.State;
+import wt.lifecycle.utility.helper.FileLogger;
 import wt.method.MethodContext;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -37,8 +42,9 @@ import wt.vc.ControlBranch;
 import wt.vc.wip.CheckoutInfo;
 
 /**
- * Runs the life cycle utility's server side in reassign mode, as LCUtilityDriver hands it LCReassignParams.properties:
- * an object of the source template in the named container is moved to the target template by a reassigner thread.
+ * Runs LCUtilityDriver's main in this JVM, as the method server it calls (services started as one does), in reassign
+ * mode with LCReassignParams.properties in its working folder: an object of the source template in the named container
+ * is moved to the target template by a reassigner thread.
  */
 public class LCUtilityDriverTest {
 
@@ -89,7 +95,18 @@ public class LCUtilityDriverTest {
 				props.setProperty("containerClass", ExchangeContainer.class.getName());
 				props.setProperty("containerName", name);
 				props.setProperty("pageSize", "1");
-				LCUtilityDriver.Server.serveRemoteCall(props);
+				File folder = Files.createTempDirectory("lcutility").toFile();
+				try (OutputStream out = new FileOutputStream(new File(folder, FileLogger.PROPERTIES_FILE))) {
+					props.store(out, null);
+				}
+				String workingFolder = System.getProperty("user.dir");
+				System.setProperty("user.dir", folder.getPath());
+				try {
+					LCUtilityDriver.main(new String[0]);
+				}
+				finally {
+					System.setProperty("user.dir", workingFolder);
+				}
 				ObjectIdentifier target = PersistenceHelper.getObjectIdentifier(templates[1]);
 				for (int wait = 0; wait < 100 && !target.equals(template(object)); wait++)
 					Thread.sleep(100);
