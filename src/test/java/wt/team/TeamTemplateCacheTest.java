@@ -1,31 +1,51 @@
 package wt.team;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
+import wt.ChildJvm;
 import wt.InProcessServer;
+import wt.fc.PersistenceServerHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
 
 /**
- * Runs the server half of TeamTemplateCache (its report of the cached team templates) with the
- * services of wt.services.properties started in this JVM as a method server does.
+ * Stores an enabled team template of a new container, then runs TeamTemplateCache as the README does against a server manager on port 5591
+ * and the web application in Jetty: the method server fills its cache from the database and the program prints the
+ * template among the cached ones.
  */
 public class TeamTemplateCacheTest {
 
-	@BeforeClass
-	public static void startServices() throws Exception {
-		InProcessServer.start();
-	}
-
-	@AfterClass
-	public static void stopServices() {
-		InProcessServer.stop();
-	}
-
 	@Test
-	public void reportsTheCachedTeamTemplates() throws Exception {
-		assertNotNull(TeamTemplateCache.TeamTemplateCacheReporter.Report());
+	public void printsTheTemplatesTheMethodServerCached() throws Exception {
+		InProcessServer.start();
+		String name = "CachedTeam" + System.nanoTime();
+		ExchangeContainer container = InProcessServer.storeWithDomains(name);
+		TeamTemplate template = TeamTemplate.newTeamTemplate();
+		template.setName(name);
+		template.setEnabled(true);
+		template.setContainerReference(WTContainerRef.newWTContainerRef(container));
+		PersistenceServerHelper.manager.insert(template);
+		ChildJvm jvm = new ChildJvm("5591");
+		Server jetty = jvm.startWebApp();
+		Process serverManager = jvm.startServerManager();
+		try {
+			String text = jvm.signedInClient(jetty, TeamTemplateCache.class.getName());
+			assertTrue(text, text.contains(template.getName()));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+				PersistenceServerHelper.manager.remove(template);
+				InProcessServer.deleteWithDomains(container);
+				InProcessServer.stop();
+			}
+		}
 	}
 }

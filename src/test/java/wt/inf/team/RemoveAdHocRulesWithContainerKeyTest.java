@@ -1,29 +1,36 @@
 package wt.inf.team;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
-import wt.InProcessServer;
+import wt.ChildJvm;
 
 /**
- * Runs the server half of RemoveAdHocRulesWithContainerKey with the services of
- * wt.services.properties started in this JVM as a method server does.
+ * Runs RemoveAdHocRulesWithContainerKey as the README does against a server manager on port 5593 and the web
+ * application in Jetty: it signs in with the user name and password typed on its standard input and the method server
+ * moves the cabinets' ad hoc entries off the container key.
  */
 public class RemoveAdHocRulesWithContainerKeyTest {
 
-	@BeforeClass
-	public static void startServices() throws Exception {
-		InProcessServer.start();
-	}
-
-	@AfterClass
-	public static void stopServices() {
-		InProcessServer.stop();
-	}
-
 	@Test
-	public void movesCabinetEntriesOffTheContainerKey() throws Exception {
-		RemoveAdHocRulesWithContainerKey.Server.start();
+	public void signsInAndRunsOnTheMethodServer() throws Exception {
+		ChildJvm jvm = new ChildJvm("5593");
+		Server jetty = jvm.startWebApp();
+		Process serverManager = jvm.startServerManager();
+		try {
+			String text = jvm.signedInClient(jetty, RemoveAdHocRulesWithContainerKey.class.getName());
+			assertTrue(text, text.contains("Successful!!!"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+			}
+		}
 	}
 }
