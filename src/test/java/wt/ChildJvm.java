@@ -74,8 +74,15 @@ public final class ChildJvm {
 	 * input; returns its output.
 	 */
 	public String signedInClient(Server jetty, String... mainAndArgs) throws IOException, InterruptedException {
+		return signedInClient(jetty, new ArrayList<String>(), mainAndArgs);
+	}
+
+	/** Runs a client program as {@link #signedInClient(Server, String...)}, with these lines typed after the password. */
+	public String signedInClient(Server jetty, List<String> typed, String... mainAndArgs) throws IOException, InterruptedException {
 		File in = File.createTempFile("login", ".in", home);
-		Files.write(in.toPath(), "wcadmin\nwcadmin\n".getBytes(StandardCharsets.UTF_8));
+		List<String> lines = new ArrayList<>(Arrays.asList("wcadmin", "wcadmin"));
+		lines.addAll(typed);
+		Files.write(in.toPath(), lines);
 		File out = File.createTempFile("program", ".out", home);
 		List<String> args = new ArrayList<>(Arrays.asList("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + webAppUrl(jetty)));
 		args.addAll(Arrays.asList(mainAndArgs));

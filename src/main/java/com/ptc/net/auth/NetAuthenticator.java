@@ -1,9 +1,8 @@
 package com.ptc.net.auth;
 
-import java.io.BufferedReader;
 import java.io.Console;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -16,7 +15,7 @@ public final class NetAuthenticator extends Authenticator {
 
    private static volatile boolean defaultAllowUserInteraction = true;
 
-   private static BufferedReader input;
+   private static DataInputStream input;
 
    static {
       if (Authenticator.getDefault() == null)
@@ -53,7 +52,7 @@ public final class NetAuthenticator extends Authenticator {
          }
          try {
             if (input == null)
-               input = new BufferedReader(new InputStreamReader(System.in));
+               input = new DataInputStream(System.in);
             out.print(userLabel);
             out.flush();
             String user = input.readLine();
