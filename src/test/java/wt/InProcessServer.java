@@ -153,7 +153,7 @@ public final class InProcessServer {
 
 	/**
 	 * Removes a stored iteration that is filed in a folder, then the folder memberships of its branch, the branch and its
-	 * master, as a cleanup needs once the iteration's delete is not wanted.
+	 * master, without the events of a delete.
 	 */
 	public static void removeWithBranch(RevisionControlled iteration) throws Exception {
 		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
