@@ -571,7 +571,7 @@ public class SiteInfoCache extends CacheManager {
         if (hash == null) {
             return rSS;
         }
-        rSS = (SiteSecurity) hash.get(ss);
+        rSS = ss == null ? null : (SiteSecurity) hash.get(ss);
 
         return rSS;
     }
@@ -671,8 +671,9 @@ public class SiteInfoCache extends CacheManager {
 
     public void updateSecretKey(SecretKey skTemp) throws WTException {
         logger.debug(" updating Secret key to master cache");
-        SiteSecurity ss = getCachedSiteSecurity(getLocalMaster().getSecurityReference());
-        // Without a local SiteSecurity there is no public key to encrypt with. The method returns
+        Site localMaster = getLocalMaster();
+        SiteSecurity ss = localMaster == null ? null : getCachedSiteSecurity(localMaster.getSecurityReference());
+        // Without a local master site or its SiteSecurity there is no public key to encrypt with. The method returns
         // quietly, the cache is not touched, and the static key stays as it was.
         if (ss == null) {
             logger.debug(" SiteSecurity is null, update aborted!");

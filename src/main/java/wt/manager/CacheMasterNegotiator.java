@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -2059,6 +2060,7 @@ public final class CacheMasterNegotiator  {
     }
 
     private static void initDB(final ExtendedConnection conn) throws SQLException {
+        createTables(conn);
         if (!USE_LOW_LOCKING_ALGORITHM) {
             ensureLockRow(conn, PRIMARY_LOCK_NAME);
             ensureLockRow(conn, SECONDARY_LOCK_NAME);
@@ -2067,6 +2069,21 @@ public final class CacheMasterNegotiator  {
         // The statements cached during setup are closed here, so the connection only keeps
         // statements that the negotiation loops prepare later.
         conn.clearStatementCache();
+    }
+
+    private static void createTables(final Connection conn) throws SQLException {
+        try (final InputStream in = CacheMasterNegotiator.class.getResourceAsStream("CacheMasterNegotiator.sql");
+                final Statement stmt = conn.createStatement()) {
+            for (final String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().split("\\n\\s*\\n")) {
+                stmt.execute(ddl);
+            }
+            conn.commit();
+        } catch (final SQLException sqle) {
+            conn.rollback();
+            throw sqle;
+        } catch (final IOException ioe) {
+            throw new SQLException(ioe);
+        }
     }
 
     private static void ensureLockRow(final Connection conn, final String lockName) throws SQLException {

@@ -62,7 +62,7 @@ public class StandardFvServiceTest {
 	private static Site site(String name) throws Exception {
 		Site site = Site.newSite();
 		site.setName(name + System.nanoTime());
-		site.setUrl("http://localhost/" + name);
+		site.setUrl("http://localhost/" + site.getName());
 		return (Site) store(site);
 	}
 

@@ -1,6 +1,12 @@
 package wt.intersvrcom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.security.KeyPairGenerator;
+import java.sql.Timestamp;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,7 +17,8 @@ import wt.fc.PersistenceHelper;
 
 /**
  * Starts the services as a method server does and stores a site: the inter-server communication service (260) finds
- * it by its URL, whatever its case.
+ * it by its URL, whatever its case. The full service (wt.intersvrcom.ultraLight=false) keeps each site's imported public
+ * key and refuses a second site with the URL of another.
  */
 public class StandardInterSvrComServiceTest {
 
@@ -37,6 +44,45 @@ public class StandardInterSvrComServiceTest {
 		}
 		finally {
 			PersistenceHelper.manager.delete(site);
+		}
+	}
+
+	private static Site site() throws Exception {
+		Site site = Site.newSite();
+		site.setName("isc" + System.nanoTime());
+		site.setUrl("http://localhost/" + site.getName());
+		return (Site) PersistenceHelper.manager.store(site);
+	}
+
+	@Test
+	public void importsTheKeysOfSitesAndRefusesADuplicateUrl() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(512);
+		Timestamp generated = new Timestamp(System.currentTimeMillis());
+		ByteArrayOutputStream key = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(key)) {
+			out.writeObject(generator.generateKeyPair().getPublic().getEncoded());
+			out.writeObject(generated);
+		}
+		Site first = site();
+		Site second = site();
+		try {
+			InterSvrComHelper.service.importKey(first, key.toByteArray());
+			second = InterSvrComHelper.service.importKey(second, key.toByteArray());
+			assertEquals(generated, InterSvrComHelper.service.getLastUpdated((Site) PersistenceHelper.manager.refresh(second)));
+			Site duplicate = Site.newSite();
+			duplicate.setName("isc" + System.nanoTime());
+			duplicate.setUrl(first.getUrl());
+			try {
+				PersistenceHelper.manager.store(duplicate);
+				fail("a second site stored with the URL " + first.getUrl());
+			}
+			catch (URLExistsException expected) {
+			}
+		}
+		finally {
+			PersistenceHelper.manager.delete(first);
+			PersistenceHelper.manager.delete(second);
 		}
 	}
 }
