@@ -20,11 +20,13 @@ import wt.InProcessServer;
 import wt.clients.gui.MessageDialog;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fv.FvHost;
 import wt.fv.FvVault;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
+import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -37,7 +39,8 @@ import wt.session.SessionServerHelper;
 /**
  * Loads the file vault configuration as the administrator's screens do (FvMountInfoMaster, which asks the file vault
  * and master services for the site's vaults and folders) with the services started on the event thread, and opens
- * the vault editor on a stored vault of the local master site.
+ * the vault editor on a stored vault of the local master site (the one the inter-server communication service made, or
+ * one of the test's own on a database without it, which the service would refuse to delete).
  */
 public class AdminEditVaultTest {
 
@@ -93,11 +96,14 @@ public class AdminEditVaultTest {
 				StandardManager containers = (StandardManager) ServiceFactory.getManagerImpl(WTContainerHelper.service);
 				containers.shutdown();
 				containers.startup();
-				Site site = Site.newSite();
-				site.setName("master" + System.nanoTime());
-				site.setUrl("http://localhost/master" + System.nanoTime());
-				site.setLocalMaster(true);
-				stored.add(0, PersistenceHelper.manager.store(site));
+				Site site = InterSvrComHelper.service.getLocalSite();
+				if (site == null) {
+					site = Site.newSite();
+					site.setName("master" + System.nanoTime());
+					site.setUrl("http://localhost/master" + System.nanoTime());
+					site.setLocalMaster(true);
+					stored.add(0, PersistenceHelper.manager.store(site));
+				}
 				vault[0] = FvVault.newFvVault();
 				vault[0].setName("vault" + System.nanoTime());
 				vault[0].setSite(site);
@@ -133,8 +139,10 @@ public class AdminEditVaultTest {
 									PersistenceHelper.getObjectIdentifier(object).getId()), new int[] { 0 });
 							for (QueryResult found = PersistenceHelper.manager.find(hosts); found.hasMoreElements();)
 								PersistenceHelper.manager.delete((Persistable) found.nextElement());
+							PersistenceServerHelper.manager.remove(object);
 						}
-						PersistenceHelper.manager.delete(object);
+						else
+							PersistenceHelper.manager.delete(object);
 					}
 				}
 				finally {

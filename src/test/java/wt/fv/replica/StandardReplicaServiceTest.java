@@ -10,14 +10,19 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
+import wt.fv.FvClusterServerHelper;
 import wt.fv.FvFolder;
+import wt.fv.FvHost;
+import wt.fv.FvHostType;
 import wt.fv.FvVault;
 import wt.fv.configurator.FolderDesc;
+import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
 
 /**
  * Starts the services as a method server does and asks the replica service (604) for the description of a stored
- * vault folder by its id, as a replica site asks its master: its name and its vault's, and no mount on this host.
+ * vault folder by its id, as a replica site asks its master: its name and its vault's, and no mount on this host (once
+ * there is a local master site, this server is a file server host of it).
  */
 public class StandardReplicaServiceTest {
 
@@ -46,6 +51,8 @@ public class StandardReplicaServiceTest {
 		folder.setName(name + "-folder");
 		folder.setVaultReference(ObjectReference.newObjectReference(vault));
 		folder = (FvFolder) PersistenceHelper.manager.store(folder);
+		Site local = InterSvrComHelper.service.getLocalSite();
+		FvHost host = local == null ? null : FvClusterServerHelper.createHost(local, local.getDomainRef(), FvHostType.CLUSTER_NODE, "localhost");
 		try {
 			long id = PersistenceHelper.getObjectIdentifier(folder).getId();
 			FolderDesc desc = ReplicaServerHelper.service.getFolderDescById(site.getUrl(), id);
@@ -56,6 +63,8 @@ public class StandardReplicaServiceTest {
 			assertNull(ReplicaServerHelper.service.getFolderDescById(site.getUrl(), -id));
 		}
 		finally {
+			if (host != null)
+				PersistenceHelper.manager.delete(host);
 			PersistenceHelper.manager.delete(folder);
 			PersistenceHelper.manager.delete(vault);
 			PersistenceHelper.manager.delete(site);
