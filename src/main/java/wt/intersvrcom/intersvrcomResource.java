@@ -13,6 +13,9 @@ public final class intersvrcomResource extends WTListResourceBundle {
     @RBEntry("The imported key is not a valid public key.")
     public static final String INVALID_PUBLIC_KEY = "2";
 
+    @RBEntry("There is no local master site to sign the URL with.")
+    public static final String NO_LOCAL_SITE = "3";
+
     @RBEntry("A site named \"{0}\" already exists.")
     public static final String SITE_EXISTS = "5";
 
@@ -21,6 +24,15 @@ public final class intersvrcomResource extends WTListResourceBundle {
 
     @RBEntry("The master site \"{0}\" cannot be deleted.")
     public static final String DELETE_MASTER_SITE = "7";
+
+    @RBEntry("The address of this host could not be found to sign the URL \"{0}\".")
+    public static final String NO_HOST_ADDRESS = "8";
+
+    @RBEntry("The request signed by site \"{0}\" has no client address.")
+    public static final String NO_CLIENT_ADDRESS = "9";
+
+    @RBEntry("The signed URL from site \"{0}\", generated at {1}, has expired (now {2}).")
+    public static final String URL_EXPIRED = "10";
 
     @RBEntry("The site \"{0}\" has no security information; import its public key first.")
     public static final String REMOTE_SITE_NO_SECURITY = "11";
@@ -111,4 +123,7 @@ public final class intersvrcomResource extends WTListResourceBundle {
 
     @RBEntry("Vaults affected")
     public static final String VAULTS_AFFECTED = "48";
+
+    @RBEntry("{0} (site status: {1})")
+    public static final String VAULTS_AFFECTED_BY_STATUS = "49";
 }

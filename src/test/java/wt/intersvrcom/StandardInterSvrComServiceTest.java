@@ -1,12 +1,18 @@
 package wt.intersvrcom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
 import java.security.KeyPairGenerator;
 import java.sql.Timestamp;
+import java.util.Arrays;
+
+import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.TabularData;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,11 +20,14 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.fc.PersistenceHelper;
+import wt.fv.FvVault;
+import wt.method.MethodServerImpl;
 
 /**
  * Starts the services as a method server does and stores a site: the inter-server communication service (260) finds
  * it by its URL, whatever its case. The full service (wt.intersvrcom.ultraLight=false) keeps each site's imported public
- * key and refuses a second site with the URL of another.
+ * key, refuses a second site with the URL of another, and its site monitor reports a site that does not respond with
+ * the vaults it affects once the server is ready, as a method server signals it after starting its services.
  */
 public class StandardInterSvrComServiceTest {
 
@@ -83,6 +92,36 @@ public class StandardInterSvrComServiceTest {
 		finally {
 			PersistenceHelper.manager.delete(first);
 			PersistenceHelper.manager.delete(second);
+		}
+	}
+
+	@Test
+	public void theSiteMonitorReportsTheVaultsOfASiteThatDoesNotRespond() throws Exception {
+		Site site = Site.newSite();
+		site.setName("isc" + System.nanoTime());
+		site.setUrl("http://localhost:1/" + site.getName());
+		site = (Site) PersistenceHelper.manager.store(site);
+		FvVault vault = FvVault.newFvVault();
+		vault.setName(site.getName());
+		vault.setSite(site);
+		vault = (FvVault) PersistenceHelper.manager.store(vault);
+		try {
+			Method signalReady = MethodServerImpl.class.getDeclaredMethod("signalReady");
+			signalReady.setAccessible(true);
+			signalReady.invoke(null);
+			SiteMonitor monitor = SiteMonitor.getInstance();
+			monitor.setPingIntervalSeconds(1);
+			for (int i = 0; i < 100 && monitor.getSiteStatus(site.getUrl()) == null; i++)
+				Thread.sleep(100);
+			assertEquals("SITE NOT RESPONDING", monitor.getSiteStatus(site.getUrl()));
+			CompositeData info = monitor.getSiteStatusInfo();
+			assertTrue(Arrays.asList((String[]) info.get("unreachableSiteNames")).contains(site.getName()));
+			CompositeData row = ((TabularData) info.get("siteStatusData")).get(new Object[] { site.getUrl() });
+			assertTrue(String.valueOf(row.get("vaultsAffected")), ((String) row.get("vaultsAffected")).startsWith(site.getName()));
+		}
+		finally {
+			PersistenceHelper.manager.delete(vault);
+			PersistenceHelper.manager.delete(site);
 		}
 	}
 }
