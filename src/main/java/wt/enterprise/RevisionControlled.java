@@ -34,11 +34,14 @@ import wt.pom.DatastoreException;
 import wt.team.TeamManaged;
 import wt.team.TeamReference;
 import wt.team.TeamTemplateReference;
+import wt.util.LocaleIndependentMessage;
+import wt.util.LocalizableMessage;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.IterationInfo;
 import wt.vc.Mastered;
 import wt.vc.VersionControlHelper;
+import wt.vc.VersionIdentifier;
 import wt.vc.VersionInfo;
 import wt.vc.Versioned;
 import wt.vc.wip.CheckoutInfo;
@@ -137,6 +140,11 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
 
     public void setVersionInfo(VersionInfo versionInfo) throws WTPropertyVetoException {
         this.versionInfo = versionInfo;
+    }
+
+    public LocalizableMessage getVersionDisplayIdentifier() {
+        VersionIdentifier identifier = versionInfo == null ? null : versionInfo.getIdentifier();
+        return new LocaleIndependentMessage(identifier == null ? "" : identifier.getValue());
     }
 
     public CheckoutInfo getCheckoutInfo() {

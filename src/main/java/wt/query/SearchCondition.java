@@ -104,6 +104,11 @@ public class SearchCondition implements WhereExpression
 		this(new ClassAttribute(targetClass, attribute, null), IN, new ArrayExpression(values), caseSensitive);
 	}
 
+	public SearchCondition(Class targetClass, String attribute, String[] values, boolean caseSensitive, boolean notIn)
+	{
+		this(new ClassAttribute(targetClass, attribute, null), notIn ? NOT_IN : IN, new ArrayExpression(values), caseSensitive);
+	}
+
 	public SearchCondition(Class targetClass, String attribute, Object[] values, boolean caseSensitive)
 	{
 		this(new ClassAttribute(targetClass, attribute, null), IN, new ArrayExpression(values), caseSensitive);

@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.StringTokenizer;
 
 import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
@@ -100,6 +101,16 @@ public class VersionControlHelper {
             version.setVersionInfo(info);
         }
         info.setIdentifier(identifier);
+    }
+
+    public static void assignVersionLabel(Versioned version, String label) throws WTException {
+        MultilevelSeries series = getVersionIdentifierSeries(version);
+        series.setValueWithValidation(label, new StringTokenizer(label, ".").countTokens());
+        try {
+            setVersionIdentifier(version, VersionIdentifier.newVersionIdentifier(series));
+        } catch (WTPropertyVetoException e) {
+            throw new VersionControlException(e);
+        }
     }
 
     public static void setIterationIdentifier(Iterated iteration, IterationIdentifier identifier) throws WTPropertyVetoException {

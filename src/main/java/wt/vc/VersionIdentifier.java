@@ -36,7 +36,7 @@ public class VersionIdentifier implements ObjectMappable, Serializable {
         return (series == null) ? null : series.getValue();
     }
 
-    public MultilevelSeries getSeries() {
+    public MultilevelSeries getSeries() throws VersionControlException {
         try {
             return (series == null) ? null : (MultilevelSeries) series.clone();
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -188,5 +189,35 @@ public class EPMAlternateRepRuleProcessor {
 			if (row[0] instanceof EPMDocument)
 				return (EPMDocument) row[0];
 		return container instanceof EPMDocument ? (EPMDocument) container : null;
+	}
+
+	public Map<String, EPMResultRule> createPlaceHolderRules(Map<String, EPMResultRule> existingRules, Map<String, ResultRulePathInfo> pathInfos,
+			boolean defined) throws WTPropertyVetoException, WTException {
+		Map<String, EPMResultRule> placeHolders = new HashMap<String, EPMResultRule>();
+		for (ResultRulePathInfo info : pathInfos.values()) {
+			if (info == null || info.getUniqueNDIDs() == null) {
+				continue;
+			}
+			String[] uniqueNDIDs = info.getUniqueNDIDs();
+			if (!existingRules.containsKey(RuleProcessorUtil.getPathAsString(uniqueNDIDs))) {
+				continue;
+			}
+			for (int length = uniqueNDIDs.length - 1; length > 0; length--) {
+				String path = RuleProcessorUtil.getPathAsString(Arrays.copyOf(uniqueNDIDs, length));
+				if (existingRules.containsKey(path) || placeHolders.containsKey(path)) {
+					break;
+				}
+				EPMResultRule placeHolder = EPMResultRule.newEPMResultRule(null, null, value(info.getComponentIDs(), length - 1),
+						uniqueNDIDs[length - 1]);
+				placeHolder.setIdentifierSpaceName(value(info.getIdentifierSpaceNames(), length - 1));
+				placeHolder.setDefined(defined);
+				placeHolders.put(path, placeHolder);
+			}
+		}
+		return placeHolders;
+	}
+
+	private static <T> T value(T[] values, int index) {
+		return values == null || index >= values.length ? null : values[index];
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Date;
 
 import com.ptc.core.meta.common.FloatingPoint;
 
+import wt.epm.EPMAuthoringAppType;
 import wt.iba.definition.litedefinition.AttributeDefDefaultView;
 import wt.iba.definition.litedefinition.BooleanDefView;
 import wt.iba.definition.litedefinition.FloatDefView;
@@ -16,6 +17,7 @@ import wt.iba.definition.litedefinition.StringDefView;
 import wt.iba.definition.litedefinition.TimestampDefView;
 import wt.iba.definition.litedefinition.URLDefView;
 import wt.iba.definition.litedefinition.UnitDefView;
+import wt.iba.value.IBAHolder;
 import wt.iba.value.litevalue.AbstractValueView;
 import wt.iba.value.litevalue.BooleanValueDefaultView;
 import wt.iba.value.litevalue.FloatValueDefaultView;
@@ -155,6 +157,10 @@ public class EPMAttributeHelper {
             throw new WTException(e);
         }
         return true;
+    }
+
+    public static EPMAttributeDelegate getAttributeDelegate(IBAHolder holder, EPMAuthoringAppType authoringApplication) {
+        return new DefaultEPMAttributeDelegate(authoringApplication);
     }
 
     private static FloatingPoint floatingPoint(Object value) {

@@ -1,5 +1,9 @@
 package wt.epm.conflict;
 
+import java.util.Collection;
+
+import wt.conflict.ConflictStoreHelper;
+import wt.conflict.MessageElement;
 import wt.fc.Persistable;
 import wt.introspection.WTIntrospector;
 import wt.util.WTException;
@@ -15,5 +19,13 @@ public class EPMConflictStoreHelper {
 			throw new WTException(object.getConceptualClassname() + " has no attribute " + attributeName);
 		}
 		return object.getConceptualClassname() + "." + attributeName;
+	}
+
+	public static void storeOrThrowConflicts(Collection<MessageElement> messages) throws WTException {
+		if (ConflictStoreHelper.isStoreMode()) {
+			ConflictStoreHelper.storeMessages(messages);
+		} else {
+			throw new EPMNonOverrideableConflictException(messages);
+		}
 	}
 }

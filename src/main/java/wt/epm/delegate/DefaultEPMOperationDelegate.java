@@ -9,11 +9,15 @@ import wt.epm.EPMObject;
 import wt.epm.annotation.EPMStructureAnnotatable;
 import wt.epm.annotation.EPMStructureAnnotationType;
 import wt.epm.structure.EPMMemberLink;
+import wt.epm.util.EPMSoftTypeServerUtilities;
+import wt.epm.util.TypedEPMClass;
 import wt.fc.Persistable;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
 
 public class DefaultEPMOperationDelegate implements EPMOperationDelegate {
@@ -67,7 +71,15 @@ public class DefaultEPMOperationDelegate implements EPMOperationDelegate {
     }
 
     public WTKeyedMap getSoftTypeInfos(WTCollection objects) throws WTException {
-        return new WTKeyedHashMap();
+        WTKeyedMap softTypes = new WTKeyedHashMap();
+        for (Iterator iterator = objects.persistableIterator(); iterator.hasNext();) {
+            Persistable object = (Persistable) iterator.next();
+            if (TypedEPMClass.isTypedClass(object.getClass())) {
+                WTContainerRef container = (object instanceof WTContained) ? ((WTContained) object).getContainerReference() : null;
+                softTypes.put(object, EPMSoftTypeServerUtilities.getDefaultTypeDefinitionReference(object.getClass(), container));
+            }
+        }
+        return softTypes;
     }
 
     public WTKeyedMap getRemoveAnnotation(WTCollection objects) throws WTException {

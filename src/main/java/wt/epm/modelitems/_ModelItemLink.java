@@ -21,6 +21,7 @@ import wt.pom.DatastoreException;
 import wt.type.TypeDefinitionReference;
 import wt.ufid.Federatable;
 import wt.ufid.FederatableInfo;
+import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Mastered;
 
@@ -52,6 +53,8 @@ public abstract class _ModelItemLink
 
     public static final String TYPE_DEFINITION_REFERENCE = "typeDefinitionReference";
 
+    public static final String RELATIONSHIP_TYPE = "relationshipType";
+
     String uniqueId;
 
     String itemName;
@@ -65,6 +68,8 @@ public abstract class _ModelItemLink
     Transform orientation;
 
     TypeDefinitionReference typeDefinitionReference;
+
+    ModelItemRelationshipType relationshipType;
 
     AttributeContainer theAttributeContainer;
 
@@ -203,6 +208,7 @@ public abstract class _ModelItemLink
         output.writeObject(quantity);
         output.writeObject(orientation);
         output.writeObject(typeDefinitionReference);
+        output.writeObject(relationshipType == null ? null : relationshipType.toString());
         if (!(output instanceof PDSObjectOutput))
         {
             output.writeObject(federatableInfo);
@@ -224,6 +230,15 @@ public abstract class _ModelItemLink
         quantity = (Quantity)input.readObject();
         orientation = (Transform)input.readObject();
         typeDefinitionReference = (TypeDefinitionReference)input.readObject();
+        String relationshipTypeValue = (String)input.readObject();
+        try
+        {
+            relationshipType = relationshipTypeValue == null ? null : ModelItemRelationshipType.toModelItemRelationshipType(relationshipTypeValue);
+        }
+        catch (WTInvalidParameterException e)
+        {
+            throw new IOException(e);
+        }
         if (!(input instanceof wt.pds.PDSObjectInput))
         {
             federatableInfo = (FederatableInfo)input.readObject();
@@ -242,6 +257,7 @@ public abstract class _ModelItemLink
         output.writeObject(QUANTITY, quantity, Quantity.class, true);
         output.writeObject(ORIENTATION, orientation, Transform.class, false);
         output.writeObject(TYPE_DEFINITION_REFERENCE, typeDefinitionReference, TypeDefinitionReference.class, true);
+        output.setString(RELATIONSHIP_TYPE, relationshipType == null ? null : relationshipType.toString());
     }
 
     public void readExternal(PersistentRetrieveIfc input)
@@ -255,5 +271,14 @@ public abstract class _ModelItemLink
         quantity = (Quantity)input.readObject(QUANTITY, quantity, Quantity.class, true);
         orientation = (Transform)input.readObject(ORIENTATION, orientation, Transform.class, false);
         typeDefinitionReference = (TypeDefinitionReference)input.readObject(TYPE_DEFINITION_REFERENCE, typeDefinitionReference, TypeDefinitionReference.class, true);
+        String relationshipTypeValue = input.getString(RELATIONSHIP_TYPE);
+        try
+        {
+            relationshipType = relationshipTypeValue == null ? null : ModelItemRelationshipType.toModelItemRelationshipType(relationshipTypeValue);
+        }
+        catch (WTInvalidParameterException e)
+        {
+            throw new DatastoreException(e);
+        }
     }
 }

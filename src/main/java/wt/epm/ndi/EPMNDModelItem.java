@@ -2,6 +2,8 @@ package wt.epm.ndi;
 
 import java.util.Collection;
 
+import wt.epm.modelitems.ModelItemBomDesignation;
+import wt.epm.modelitems.ModelItemStatus;
 import wt.epm.modelitems.ModelItemSubType;
 import wt.epm.modelitems.ModelItemType;
 import wt.util.WTException;
@@ -9,6 +11,8 @@ import wt.util.WTException;
 public interface EPMNDModelItem {
 
     public Collection getAttributes() throws WTException;
+
+    public ModelItemBomDesignation getBomDesignation() throws WTException;
 
     public Boolean getControlCharacteristic() throws WTException;
 
@@ -25,6 +29,8 @@ public interface EPMNDModelItem {
     public Integer getRevisionNumber() throws WTException;
 
     public EPMNDSoftType getSoftType() throws WTException;
+
+    public ModelItemStatus getStatus() throws WTException;
 
     public ModelItemSubType getSubType() throws WTException;
 

@@ -2,6 +2,7 @@ package wt.epm.ndi;
 
 import java.util.Collection;
 
+import wt.epm.modelitems.ModelItemRelationshipType;
 import wt.part.Quantity;
 import wt.util.WTException;
 
@@ -14,6 +15,8 @@ public interface EPMNDModelItemLink {
     public String getItemName() throws WTException;
 
     public Integer getItemNumber() throws WTException;
+
+    public ModelItemRelationshipType getLinkType() throws WTException;
 
     public EPMNDTransform getOrientation() throws WTException;
 

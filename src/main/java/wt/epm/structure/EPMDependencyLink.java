@@ -1,10 +1,12 @@
 package wt.epm.structure;
 
+import wt.epm.EPMObject;
 import wt.fc.BinaryLink;
 import wt.iba.value.AttributeContainer;
+import wt.iba.value.IBAHolder;
 import wt.util.WTPropertyVetoException;
 
-public interface EPMDependencyLink extends BinaryLink {
+public interface EPMDependencyLink extends BinaryLink, EPMObject, IBAHolder {
 
     String getAsStoredChildName();
 

@@ -6,6 +6,7 @@ import java.io.ObjectInput;
 import java.util.HashMap;
 import java.util.Map;
 
+import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.method.MethodContext;
@@ -23,6 +24,10 @@ public class EPMMemberLink extends _EPMMemberLink implements ChoiceMappable, Typ
 
     private transient Map<String, Object> idSpaceInfo;
     private transient boolean idSpaceContainerDirty;
+
+    public EPMAuthoringAppType getAuthoringApplication() {
+        return getUsedBy().getAuthoringApplication();
+    }
 
     public static EPMMemberLink newEPMMemberLink(EPMDocument usedBy, EPMDocumentMaster uses) throws WTException {
         EPMMemberLink link = new EPMMemberLink();

@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
 import wt.epm.interfaces.EPMDependencyMaster;
 import wt.fc.ObjectToObjectLink;
@@ -55,6 +56,10 @@ public class EPMReferenceLink extends ObjectToObjectLink implements EPMDependenc
         link.identifier = Integer.valueOf(identifier);
         link.referenceType = EPMReferenceType.getEPMReferenceTypeDefault();
         return link;
+    }
+
+    public EPMAuthoringAppType getAuthoringApplication() {
+        return getReferencedBy().getAuthoringApplication();
     }
 
     public EPMDocument getReferencedBy() {

@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.fc.ObjectToObjectLink;
@@ -38,6 +39,14 @@ public class EPMVariantLink extends ObjectToObjectLink implements EPMDependencyL
         EPMVariantLink link = new EPMVariantLink();
         link.initialize(variant, generic);
         return link;
+    }
+
+    public EPMAuthoringAppType getAuthoringApplication() {
+        return ((EPMDocument) getRoleAObject()).getAuthoringApplication();
+    }
+
+    public void setAttributeContainer(AttributeContainer attributeContainer) {
+        this.attributeContainer = attributeContainer;
     }
 
     public String getConceptualClassname() {

@@ -2423,7 +2423,7 @@ public class EPMUpload {
 			if (authoringAppType == null) {
 				authoringAppType = EPMAuthoringAppType.getEPMAuthoringAppTypeDefault();
 			}
-			result = EPMDocument.newEPMDocument(name, number, authoringAppType, epmDocType, cadName, quantityUnit, description);
+			result = EPMDocument.newEPMDocument(name, number, authoringAppType, epmDocType, description, quantityUnit, cadName);
 			if(docSubType != null) {
 				result.setDocSubType(docSubType);
 			}

@@ -30,6 +30,7 @@ import wt.epm.alternaterep.EPMResultRule;
 import wt.epm.alternaterep.EPMRuleActionType;
 import wt.epm.alternaterep.EPMSubstituteRepInfo;
 import wt.epm.alternaterep.RuleProcessorUtil;
+import wt.epm.annotation.EPMStructureAnnotation;
 import wt.epm.annotation.EPMStructureAnnotationData;
 import wt.epm.annotation.EPMStructureAnnotationType;
 import wt.epm.delegate.EPMOperationWrapper;
@@ -79,6 +80,7 @@ import wt.epm.upload.CacheDocument.CacheDependencyLink;
 import wt.epm.util.EPMException;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectToObjectLink;
+import wt.fc.WTReference;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.generic.GenericHelper;
@@ -2589,7 +2591,7 @@ public class EPMUploadStandalone extends EPMUploadDocument
                Collection cacheAnnotationData = new HashSet();
                CacheDocument.CacheAnnotation cacheAnnotation = null;
                CacheDocument.CacheAnnotationData cacheAnnotData = null;
-               EPMStructureAnnotationData eoAnnotationData = null;
+               EPMStructureAnnotation eoAnnotationData = null;
                Integer annotationId = null;
                if(docAnnotations != null)
                {
@@ -2893,7 +2895,7 @@ public class EPMUploadStandalone extends EPMUploadDocument
                                               final Collection<CacheDocument.CacheChoiceMappableChoiceLink> choicesToRemove)
       throws WTException
    {
-      Map<VersionReference, CacheDocument.CacheChoiceMappableChoiceLink> cachedChoiceLinks = null;
+      Map<WTReference, CacheDocument.CacheChoiceMappableChoiceLink> cachedChoiceLinks = null;
       String cachedOptionSetName = null;
       EPMDocument windchillCadDoc = null;
       String doTypeShort_PreFix = null;;

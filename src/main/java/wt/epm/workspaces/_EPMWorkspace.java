@@ -13,11 +13,13 @@ import wt.inf.container.WTContainerRef;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.lifecycle.LifeCycleTemplateMaster;
 import wt.org.WTPrincipalReference;
 import wt.part.WTPartConfigSpec;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.team.TeamTemplate;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -39,6 +41,8 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	public static final String POPULATE_RULE = "populateRule";
 	public static final String TRANSPARENT = "transparent";
 	public static final String ACTIVE_CLIENT_CACHE = "activeClientCache";
+	public static final String TEAM_TEMPLATE_REFERENCE = "teamTemplateReference";
+	public static final String DOC_LIFE_CYCLE_REFERENCE = "docLifeCycleReference";
 
 	String name;
 	WTPrincipalReference principalReference;
@@ -52,6 +56,8 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 	boolean partCentricProcessing;
 	boolean transparent;
 	String activeClientCache;
+	ObjectReference teamTemplateReference;
+	ObjectReference docLifeCycleReference;
 	EPMPopulateRule populateRule = EPMPopulateRule.getEPMPopulateRuleDefault();
 
 	public String getName() {
@@ -170,6 +176,14 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		return populateRule;
 	}
 
+	public TeamTemplate getTeamTemplate() {
+		return teamTemplateReference == null ? null : (TeamTemplate) teamTemplateReference.getObject();
+	}
+
+	public LifeCycleTemplateMaster getDocLifeCycle() {
+		return docLifeCycleReference == null ? null : (LifeCycleTemplateMaster) docLifeCycleReference.getObject();
+	}
+
 	public String getConceptualClassname()
 	{
 		return CLASSNAME;
@@ -197,6 +211,8 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeObject(principalReference);
 		output.writeBoolean(transparent);
 		output.writeObject(activeClientCache);
+		output.writeObject(teamTemplateReference);
+		output.writeObject(docLifeCycleReference);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -219,6 +235,8 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		principalReference = (WTPrincipalReference) input.readObject();
 		transparent = input.readBoolean();
 		activeClientCache = (String) input.readObject();
+		teamTemplateReference = (ObjectReference) input.readObject();
+		docLifeCycleReference = (ObjectReference) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -236,6 +254,8 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		output.writeObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 		output.setBoolean(TRANSPARENT, transparent);
 		output.setString(ACTIVE_CLIENT_CACHE, activeClientCache);
+		output.writeObject(TEAM_TEMPLATE_REFERENCE, teamTemplateReference, ObjectReference.class, true);
+		output.writeObject(DOC_LIFE_CYCLE_REFERENCE, docLifeCycleReference, ObjectReference.class, true);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -254,5 +274,7 @@ abstract public class _EPMWorkspace extends wt.fc.WTObject implements wt.inf.con
 		principalReference = (WTPrincipalReference) input.readObject(PRINCIPAL_REFERENCE, principalReference, WTPrincipalReference.class, true);
 		transparent = input.getBoolean(TRANSPARENT);
 		activeClientCache = input.getString(ACTIVE_CLIENT_CACHE);
+		teamTemplateReference = (ObjectReference) input.readObject(TEAM_TEMPLATE_REFERENCE, teamTemplateReference, ObjectReference.class, true);
+		docLifeCycleReference = (ObjectReference) input.readObject(DOC_LIFE_CYCLE_REFERENCE, docLifeCycleReference, ObjectReference.class, true);
 	}
 }

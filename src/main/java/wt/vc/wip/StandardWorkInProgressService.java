@@ -103,6 +103,10 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 		}
 	}
 
+	public WTCollection checkout(WTCollection workables, Folder folder, String note) throws WTException, WTPropertyVetoException {
+		return checkout(workables, folder, note, false, null);
+	}
+
 	public WTCollection checkout(WTCollection workables, Folder folder, String note, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException {
 		if (checkAccess)
 			AccessControlHelper.manager.checkAccess(workables, AccessPermission.MODIFY);

@@ -17,6 +17,8 @@ public interface WorkInProgressService {
 
     public CheckoutLink checkout(Workable workable, Folder folder, String note) throws WTException, WTPropertyVetoException;
 
+    public WTCollection checkout(WTCollection workables, Folder folder, String note) throws WTException, WTPropertyVetoException;
+
     public WTCollection checkout(WTCollection workables, Folder folder, String note, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException;
 
     public CheckoutLink convertCheckout(Workable workingCopy, boolean checkAccess, WorkInProgressState state) throws WTException, WTPropertyVetoException;

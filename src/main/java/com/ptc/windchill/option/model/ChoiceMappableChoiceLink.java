@@ -10,7 +10,6 @@ import com.ptc.windchill.annotations.metadata.Cardinality;
 import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
 import com.ptc.windchill.annotations.metadata.GeneratedRole;
 
-import wt.fc.ObjectToObjectLink;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
@@ -20,12 +19,13 @@ import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.vc.ObjectToVersionLink;
 
-@GenAsBinaryLink(superClass = ObjectToObjectLink.class
+@GenAsBinaryLink(superClass = ObjectToVersionLink.class
 	,roleA = @GeneratedRole (name = "choiceMappable", type = ChoiceMappable.class, cardinality = Cardinality.ONE_TO_MANY )
 	,roleB = @GeneratedRole (name = "choice", type = Choice.class, cardinality = Cardinality.ONE_TO_MANY, owner = false )
 )
-public class ChoiceMappableChoiceLink extends ObjectToObjectLink implements java.io.Externalizable {
+public class ChoiceMappableChoiceLink extends ObjectToVersionLink implements java.io.Externalizable {
 
 	static final long serialVersionUID = 1;
 	static final String CLASSNAME = ChoiceMappableChoiceLink.class.getName();
@@ -40,7 +40,8 @@ public class ChoiceMappableChoiceLink extends ObjectToObjectLink implements java
 
 	public static ChoiceMappableChoiceLink newChoiceMappableChoiceLink(ChoiceMappable choiceMappable, Choice choice) throws WTException {
 		ChoiceMappableChoiceLink link = new ChoiceMappableChoiceLink();
-		link.initialize(choiceMappable, choice);
+		link.setRoleAObject(choiceMappable);
+		link.setRoleBObject(choice);
 		return link;
 	}
 

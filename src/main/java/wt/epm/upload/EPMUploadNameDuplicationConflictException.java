@@ -1,0 +1,12 @@
+package wt.epm.upload;
+
+import wt.fc.collections.WTCollection;
+
+public class EPMUploadNameDuplicationConflictException extends EPMUploadNonoverridableConflictException {
+
+    static final long serialVersionUID = 1;
+
+    public EPMUploadNameDuplicationConflictException(WTCollection conflictSource, String rbName, String msgKey, Object[] msgParams) {
+        super(conflictSource, rbName, msgKey, msgParams);
+    }
+}
