@@ -19,8 +19,10 @@ import wt.InProcessServer;
 import wt.epm.EPMDocConfigSpec;
 import wt.epm.EPMDocSubType;
 import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
 import wt.epm.EPMDocumentType;
 import wt.epm.EPMGhostResolver;
+import wt.epm.attributes.EPMParameterMap;
 import wt.epm.ndi.EPMDerivedRepNeutralData;
 import wt.epm.ndi.EPMDocumentNeutralData;
 import wt.epm.ndi.EPMNDBoxExtents;
@@ -41,7 +43,9 @@ import wt.folder.FolderHelper;
 import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.generic.GenericType;
+import wt.iba.value.IBAHolderReference;
 import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.org.WTOrganization;
@@ -60,7 +64,8 @@ import wt.vc.Iterated;
 
 /**
  * Starts the services of wt.services.properties in this JVM; the upload manager (307) uploads the neutral data of a
- * new CAD part into a workspace: the upload creates the document from its neutral data and stores it.
+ * new CAD part into a workspace: the upload creates the document from its neutral data and stores it. Its listeners
+ * delete a document's parameter data with the document.
  */
 public class EPMStandardUploadManagerTest {
 
@@ -147,6 +152,45 @@ public class EPMStandardUploadManagerTest {
 				WTPrincipalReference organization = container.getOrganizationReference();
 				InProcessServer.deleteWithDomains(container);
 				PersistenceServerHelper.manager.remove(organization.getObject());
+			}
+		}
+	}
+
+	@Test
+	public void deletingDocumentDeletesItsParameterData() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "UploadTest" + System.nanoTime();
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
+			EPMDocument document = EPMDocument.newEPMDocument();
+			try {
+				master.setNumber("N" + name);
+				master.setName("n");
+				master.setCADName(name.toLowerCase() + ".prt");
+				master.setContainerReference(WTContainerRef.newWTContainerRef(container));
+				master = (EPMDocumentMaster) PersistenceHelper.manager.store(master);
+				document.setMaster(master);
+				WTContainerHelper.setContainer(document, WTContainerRef.newWTContainerRef(container));
+				PersistenceServerHelper.manager.insert(document);
+				EPMParameterMap parameterMap = (EPMParameterMap) PersistenceHelper.manager.store(
+						EPMParameterMap.newEPMParameterMap(IBAHolderReference.newIBAHolderReference(document), null, "LENGTH"));
+				assertEquals(1, find(parameterMap).size());
+
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				PersistenceHelper.manager.delete(document);
+				document = null;
+
+				assertEquals(0, find(parameterMap).size());
+			}
+			finally {
+				MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+				if (document != null && PersistenceHelper.isPersistent(document))
+					PersistenceServerHelper.manager.remove(document);
+				if (PersistenceHelper.isPersistent(master))
+					PersistenceHelper.manager.delete(master);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}
