@@ -132,7 +132,7 @@ public class EPMStandardUploadManagerTest {
 				if (numberingConflict != null)
 					PersistenceHelper.manager.delete(numberingConflict);
 				if (document != null && PersistenceHelper.isPersistent(document))
-					deleteIterated(document);
+					InProcessServer.removeWithBranch(document);
 				if (workspace != null && PersistenceHelper.isPersistent(workspace)) {
 					workspace = (EPMWorkspace) PersistenceHelper.manager.refresh(workspace);
 					for (Persistable p : new Persistable[] { workspace, workspace.getCheckpoint(), workspace.getCheckpoint().getMaster(),
@@ -202,7 +202,7 @@ public class EPMStandardUploadManagerTest {
 		return PersistenceHelper.manager.find(spec);
 	}
 
-	/** Deletes the iteration, its master, its folder membership and its control branch. */
+	/** Deletes the type definition, its master, its folder membership and its control branch. */
 	private static void deleteIterated(Iterated iteration) throws Exception {
 		long branch = iteration.getBranchIdentifier();
 		Persistable master = (Persistable) iteration.getMaster();
