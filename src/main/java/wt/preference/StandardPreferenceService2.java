@@ -1,5 +1,7 @@
 package wt.preference;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -7,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 
 import wt.fc.ObjectIdentifier;
@@ -44,7 +47,28 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
         QuerySpec spec = new QuerySpec(PreferenceDefinition.class);
         spec.appendWhere(new SearchCondition(PreferenceDefinition.class, PreferenceDefinition.NAME, SearchCondition.EQUAL, definitionName), new int[] { 0 });
         QueryResult result = PersistenceServerHelper.manager.query(spec);
-        return result.hasMoreElements() ? (PreferenceDefinition) result.nextElement() : null;
+        return result.hasMoreElements() ? (PreferenceDefinition) result.nextElement() : storeShippedDefinition(definitionName);
+    }
+
+    private PreferenceDefinition storeShippedDefinition(String definitionName) throws WTException {
+        Properties shipped = new Properties();
+        try (InputStream in = StandardPreferenceService2.class.getResourceAsStream("definitions.properties")) {
+            shipped.load(in);
+        } catch (IOException e) {
+            throw new WTException(e);
+        }
+        String typeAndDefault = shipped.getProperty(definitionName);
+        if (typeAndDefault == null)
+            return null;
+        int comma = typeAndDefault.indexOf(',');
+        try {
+            PreferenceDefinition definition = PreferenceDefinition.newPreferenceDefinition(definitionName, typeAndDefault.substring(comma + 1),
+                    Class.forName(typeAndDefault.substring(0, comma)));
+            PersistenceServerHelper.manager.insert(definition);
+            return definition;
+        } catch (ClassNotFoundException e) {
+            throw new WTException(e);
+        }
     }
 
     public void setDefaultValue(String definitionName, String defaultValue) throws WTException {

@@ -51,8 +51,6 @@ import wt.method.MethodContext;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.part.WTPartConfigSpec;
-import wt.preference.PreferenceDefinition;
-import wt.preference.PreferenceHelper;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
@@ -68,8 +66,6 @@ import wt.vc.Iterated;
  * delete a document's parameter data with the document.
  */
 public class EPMStandardUploadManagerTest {
-
-	private static final String NUMBERING_CONFLICT = "AllowUploadWithNumberingConflict";
 
 	@BeforeClass
 	public static void startServices() throws Exception {
@@ -95,14 +91,10 @@ public class EPMStandardUploadManagerTest {
 			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
 			List<ObjectIdentifier> types = new ArrayList<ObjectIdentifier>();
 			Cabinet cabinet = null;
-			PreferenceDefinition numberingConflict = null;
 			EPMWorkspace workspace = null;
 			EPMDocument document = null;
 			try {
 				InProcessServer.setSiteContainer(container);
-				if (PreferenceHelper.service.getValue(NUMBERING_CONFLICT, "WINDCHILL") == null)
-					numberingConflict = (PreferenceDefinition) PersistenceHelper.manager.store(
-							PreferenceDefinition.newPreferenceDefinition(NUMBERING_CONFLICT, "false", Boolean.class));
 				cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test", containerRef);
 				container.setDefaultCabinet(cabinet);
 				container = (ExchangeContainer) PersistenceHelper.manager.modify(container);
@@ -129,8 +121,6 @@ public class EPMStandardUploadManagerTest {
 			}
 			finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				if (numberingConflict != null)
-					PersistenceHelper.manager.delete(numberingConflict);
 				if (document != null && PersistenceHelper.isPersistent(document))
 					InProcessServer.removeWithBranch(document);
 				if (workspace != null && PersistenceHelper.isPersistent(workspace)) {
