@@ -30,10 +30,12 @@ import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
 import wt.notify.NotificationList;
 import wt.org.OrganizationServicesHelper;
+import wt.org.WTGroup;
 import wt.org.WTUser;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SQLPersistenceMap;
 import wt.session.SessionServerHelper;
+import wt.ufid.UfidMapping;
 import wt.util.WTException;
 
 /**
@@ -92,11 +94,15 @@ public class InstallTest {
 						+ SQLPersistenceMap.columnName("containerReference.key.id") + " = ?";
 				String ruleIds = "SELECT " + id + " FROM " + SQLDatabasePds.getTableName(AccessPolicyRule.class) + " WHERE "
 						+ SQLPersistenceMap.columnName("selector.ownerRef.key.id") + " IN (" + domainIds + ")";
+				String groupIds = "SELECT " + id + " FROM " + SQLDatabasePds.getTableName(WTGroup.class) + " WHERE "
+						+ SQLPersistenceMap.columnName("domainRef.key.id") + " IN (" + domainIds + ")";
 				String[] rules = { "DELETE FROM " + SQLDatabasePds.getTableName(WTAclEntry.class) + " WHERE " + SQLPersistenceMap.columnName("aclReference.key.id")
 						+ " IN (" + ruleIds + ")", "DELETE FROM " + SQLDatabasePds.getTableName(AccessPolicyRule.class) + " WHERE " + id + " IN (" + ruleIds + ")",
 						"DELETE FROM " + SQLDatabasePds.getTableName(PolicyAcl.class) + " WHERE " + SQLPersistenceMap.columnName("selector.ownerRef.key.id")
 								+ " IN (" + domainIds + ")", "DELETE FROM " + SQLDatabasePds.getTableName(NotificationList.class) + " WHERE "
-								+ SQLPersistenceMap.columnName("selector.ownerRef.key.id") + " IN (" + domainIds + ")" };
+								+ SQLPersistenceMap.columnName("selector.ownerRef.key.id") + " IN (" + domainIds + ")", "DELETE FROM "
+								+ SQLDatabasePds.getTableName(UfidMapping.class) + " WHERE " + SQLPersistenceMap.columnName("objectReference.key.id") + " IN (" + groupIds + ")",
+						"DELETE FROM " + SQLDatabasePds.getTableName(WTGroup.class) + " WHERE " + id + " IN (" + groupIds + ")" };
 				for (Long each : ids) {
 					for (String sql : rules) {
 						if (!keep.contains(each)) {
