@@ -180,6 +180,8 @@ public class StandardMasterService extends StandardManager implements MasterServ
 	}
 
 	public static void checkAccessForUpload(long vaultId, WTCollection holders) throws WTException {
+		if (holders == null)
+			return;
 		AccessControlHelper.manager.checkAccess(holders, AccessPermission.MODIFY_CONTENT);
 		if (vaultId == -1L)
 			return;
