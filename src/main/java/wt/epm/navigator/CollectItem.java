@@ -11,6 +11,7 @@ public class CollectItem implements Serializable
    public static final CollectItem LINK = new CollectItem(SelectItem.LINK);
    public static final CollectItem OTHERSIDE = new CollectItem(SelectItem.OTHERSIDE);
    public static final CollectItem OTHERSIDE_ID = new CollectItem(SelectItem.OTHERSIDE_ID);
+   public static final CollectItem LINK_ANNOTATION = new CollectItem(SelectItem.LINK_ANNOTATION);
 
    private final SelectItem item;
 

@@ -8,7 +8,7 @@ public class SelectItem implements Serializable
 
    public enum Kind
    {
-      OBJECT, OBJECT_ID, VERSION_ID, ATTRIBUTE
+      OBJECT, OBJECT_ID, VERSION_ID, ATTRIBUTE, ANNOTATION
    }
 
    public static final SelectItem SEED = object(ClassAlias.SEED);
@@ -17,6 +17,7 @@ public class SelectItem implements Serializable
    public static final SelectItem LINK_ID = objectID(ClassAlias.LINK);
    public static final SelectItem OTHERSIDE = object(ClassAlias.OTHERSIDE);
    public static final SelectItem OTHERSIDE_ID = objectID(ClassAlias.OTHERSIDE);
+   public static final SelectItem LINK_ANNOTATION = new SelectItem(ClassAlias.LINK, Kind.ANNOTATION, null);
 
    private final ClassAlias alias;
    private final Kind kind;
@@ -108,6 +109,8 @@ public class SelectItem implements Serializable
          return alias + "." + attribute;
       case VERSION_ID:
          return alias + ".versionId";
+      case ANNOTATION:
+         return alias + ".annotation";
       default:
          return alias.toString();
       }

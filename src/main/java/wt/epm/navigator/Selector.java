@@ -5,12 +5,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import wt.epm.annotation.EPMStructureAnnotation;
 import wt.epm.navigator.query.NavigatorQuery;
 import wt.epm.query.StringQueryBuilder;
 import wt.fc.PersistenceHelper;
 import wt.fc.Persistable;
+import wt.fc.QueryResult;
 import wt.fc.WTReference;
 import wt.introspection.WTIntrospector;
+import wt.pds.StatementSpec;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.util.WTException;
 import wt.vc.Iterated;
 import wt.vc.VersionReference;
@@ -207,11 +212,23 @@ public class Selector
          case VERSION_ID:
             row[i] = VersionReference.newVersionReference((Iterated) value).getKey();
             break;
+         case ANNOTATION:
+            row[i] = annotationOf((Persistable) value);
+            break;
          default:
             row[i] = value;
          }
       }
       return row;
+   }
+
+   private static Object annotationOf(Persistable annotatable) throws WTException
+   {
+      QuerySpec query = new QuerySpec(EPMStructureAnnotation.class);
+      query.appendWhere(new SearchCondition(EPMStructureAnnotation.class, "annotatableReference.key.id", SearchCondition.EQUAL,
+            PersistenceHelper.getObjectIdentifier(annotatable).getId()), new int[] { 0 });
+      QueryResult annotations = PersistenceHelper.manager.find((StatementSpec) query);
+      return annotations.hasMoreElements() ? annotations.nextElement() : null;
    }
 
    private static Object readReference(Persistable object, String reference) throws WTException

@@ -1,0 +1,7 @@
+package wt.ixb.epm.handlers.forattributes;
+
+import wt.ixb.handlers.forattributes.ExpImpForContentAttr;
+
+public class ExpImpForEPMContentAttr extends ExpImpForContentAttr
+{
+}

@@ -1,0 +1,5 @@
+package wt.ixb.epm.handlers.forattributes;
+
+public class ExpImpForWindchillAuthoredCADContentAttr extends ExpImpForEPMContentAttr
+{
+}

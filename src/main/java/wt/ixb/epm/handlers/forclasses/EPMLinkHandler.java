@@ -1,0 +1,8 @@
+package wt.ixb.epm.handlers.forclasses;
+
+public final class EPMLinkHandler
+{
+	private EPMLinkHandler()
+	{
+	}
+}
