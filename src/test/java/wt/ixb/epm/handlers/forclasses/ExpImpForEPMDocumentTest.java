@@ -17,7 +17,10 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
 import wt.epm.EPMDocumentType;
+import wt.epm.structure.EPMMemberLink;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
@@ -31,6 +34,8 @@ import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
 import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.lifecycle.LifeCycleHelper;
+import wt.part.Quantity;
+import wt.part.QuantityUnit;
 import wt.load.LoadService;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -43,7 +48,8 @@ import wt.session.SessionServerHelper;
 /**
  * A CAD document exports through the export service (ExpImpForEPMDocument with its master, document, reference control
  * and extents attributes) and, once it and its master are deleted, imports back through the import service with its
- * number, CAD name, type and description.
+ * number, CAD name, type and description. A member link from an assembly to a component's master
+ * (ExpImpForEPMMemberLink) exports with its name and quantity and, once deleted, imports back between the same documents.
  */
 public class ExpImpForEPMDocumentTest {
 
@@ -64,34 +70,13 @@ public class ExpImpForEPMDocumentTest {
 			transaction.start();
 			Cabinet cabinet = cabinetWithDefaultLifeCycle();
 			WTContainerRef containerRef = cabinet.getContainerReference();
-			String number = "E" + System.nanoTime();
-			EPMDocument document = EPMDocument.newEPMDocument(number, "bracket", EPMAuthoringAppType.toEPMAuthoringAppType("PROE"),
-					EPMDocumentType.toEPMDocumentType("CADCOMPONENT"), null, number.toLowerCase() + ".prt");
-			document.setDescription("machined");
-			WTContainerHelper.setContainer(document, containerRef);
-			FolderHelper.assignLocation(document, cabinet);
-			LifeCycleHelper.setLifeCycle(document, LifeCycleHelper.service.getLifeCycleTemplate("Default", containerRef));
-			document = (EPMDocument) PersistenceHelper.manager.store(document);
-
-			IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
-					new String[] { PersistenceHelper.getObjectIdentifier(document).toString() }, new ObjectExportParameters());
-			assertTrue(status.getMessages().toString(), status.getOutcome());
-			File jar = ((IXBStreamer) status.getStreamer()).getFile();
-			String exported = "";
-			try (ZipFile zip = new ZipFile(jar)) {
-				for (ZipEntry entry : Collections.list(zip.entries()))
-					if (entry.getName().endsWith(".xml"))
-						exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
-			}
-			assertTrue(exported, exported.contains("<EPMDocument>") && exported.contains("<number>" + number + "</number>")
-					&& exported.contains("<CADName>" + number.toLowerCase() + ".prt</CADName>") && exported.contains("<description>machined</description>"));
-
+			EPMDocument document = document(cabinet, "CADCOMPONENT");
+			String number = document.getNumber();
+			File jar = exported(document, containerRef, "<EPMDocument>", "<number>" + number + "</number>",
+					"<CADName>" + number.toLowerCase() + ".prt</CADName>", "<description>machined</description>");
 			PersistenceServerHelper.manager.remove(document);
 			PersistenceServerHelper.manager.remove(document.getMaster());
-			IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false,
-					null, null, null, Locale.US);
-			jar.delete();
-			assertTrue(imported.getMessages().toString(), imported.getOutcome());
+			imported(jar, containerRef);
 			QuerySpec query = new QuerySpec(EPMDocument.class);
 			query.appendWhere(new SearchCondition(EPMDocument.class, "master>number", SearchCondition.EQUAL, number), new int[] { 0 });
 			QueryResult found = PersistenceHelper.manager.find(query);
@@ -105,6 +90,69 @@ public class ExpImpForEPMDocumentTest {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
+	}
+
+	@Test
+	public void memberLinkBetweenTwoCadDocumentsExportsAndImportsBack() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			EPMDocument assembly = document(cabinet, "CADASSEMBLY");
+			EPMDocument component = document(cabinet, "CADCOMPONENT");
+			EPMMemberLink link = EPMMemberLink.newEPMMemberLink(assembly, (EPMDocumentMaster) component.getMaster());
+			link.setName("bolt-1");
+			link.setQuantity(Quantity.newQuantity(2, QuantityUnit.EA));
+			link = (EPMMemberLink) PersistenceHelper.manager.store(link);
+
+			File jar = exported(link, cabinet.getContainerReference(), "<EPMMemberLink>", "<name>bolt-1</name>", "<quantityAmount>2.0</quantityAmount>");
+			PersistenceServerHelper.manager.remove(link);
+			imported(jar, cabinet.getContainerReference());
+			QueryResult links = PersistenceHelper.manager.navigate(assembly, "uses", EPMMemberLink.class, false);
+			assertEquals(1, links.size());
+			EPMMemberLink back = (EPMMemberLink) links.nextElement();
+			assertTrue(PersistenceHelper.isEquivalent(component.getMaster(), back.getUses()));
+			assertEquals("bolt-1", back.getName());
+			assertEquals(2.0, back.getQuantity().getAmount(), 0);
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	private static EPMDocument document(Cabinet cabinet, String type) throws Exception {
+		String number = "E" + System.nanoTime();
+		EPMDocument document = EPMDocument.newEPMDocument(number, "bracket", EPMAuthoringAppType.toEPMAuthoringAppType("PROE"),
+				EPMDocumentType.toEPMDocumentType(type), null, number.toLowerCase() + ".prt");
+		document.setDescription("machined");
+		WTContainerHelper.setContainer(document, cabinet.getContainerReference());
+		FolderHelper.assignLocation(document, cabinet);
+		LifeCycleHelper.setLifeCycle(document, LifeCycleHelper.service.getLifeCycleTemplate("Default", cabinet.getContainerReference()));
+		return (EPMDocument) PersistenceHelper.manager.store(document);
+	}
+
+	private static File exported(Persistable object, WTContainerRef containerRef, String... expected) throws Exception {
+		IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef, new String[] { PersistenceHelper.getObjectIdentifier(object).toString() },
+				new ObjectExportParameters());
+		assertTrue(status.getMessages().toString(), status.getOutcome());
+		File jar = ((IXBStreamer) status.getStreamer()).getFile();
+		String exported = "";
+		try (ZipFile zip = new ZipFile(jar)) {
+			for (ZipEntry entry : Collections.list(zip.entries()))
+				if (entry.getName().endsWith(".xml"))
+					exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
+		}
+		for (String value : expected)
+			assertTrue(exported, exported.contains(value));
+		return jar;
+	}
+
+	private static void imported(File jar, WTContainerRef containerRef) throws Exception {
+		IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false, null,
+				null, null, Locale.US);
+		jar.delete();
+		assertTrue(imported.getMessages().toString(), imported.getOutcome());
 	}
 
 	private Cabinet cabinetWithDefaultLifeCycle() throws Exception {

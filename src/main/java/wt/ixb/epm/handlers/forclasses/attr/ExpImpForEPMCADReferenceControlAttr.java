@@ -2,6 +2,7 @@ package wt.ixb.epm.handlers.forclasses.attr;
 
 import wt.epm.EPMCADReferenceControl;
 import wt.epm.EPMDocument;
+import wt.epm.structure.EPMMemberLink;
 import wt.facade.ixb.IxbElement;
 import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
@@ -16,7 +17,7 @@ public class ExpImpForEPMCADReferenceControlAttr extends AttributeExporterImport
 	@Override
 	public void exportAttribute(Object ob, IxbElement element, Exporter exporter) throws WTException
 	{
-		EPMCADReferenceControl control = ((EPMDocument) ob).getReferenceControl();
+		EPMCADReferenceControl control = (ob instanceof EPMMemberLink) ? ((EPMMemberLink) ob).getReferenceControl() : ((EPMDocument) ob).getReferenceControl();
 		if (control == null)
 			return;
 		IxbElement controlElement = element.addElement(REFERENCE_CONTROL);
@@ -33,11 +34,13 @@ public class ExpImpForEPMCADReferenceControlAttr extends AttributeExporterImport
 		if (controlElement == null)
 			return ob;
 		try {
-			((EPMDocument) ob).setReferenceControl(EPMCADReferenceControl.newEPMCADReferenceControl(
-					Integer.parseInt(controlElement.getValue("geomRestr")),
-					Boolean.TRUE.equals(controlElement.getBooleanValue("geomRestrRecursive")),
-					Integer.parseInt(controlElement.getValue("scope")),
-					Integer.parseInt(controlElement.getValue("violRestriction"))));
+			EPMCADReferenceControl control = EPMCADReferenceControl.newEPMCADReferenceControl(Integer.parseInt(controlElement.getValue("geomRestr")),
+					Boolean.TRUE.equals(controlElement.getBooleanValue("geomRestrRecursive")), Integer.parseInt(controlElement.getValue("scope")),
+					Integer.parseInt(controlElement.getValue("violRestriction")));
+			if (ob instanceof EPMMemberLink)
+				((EPMMemberLink) ob).setReferenceControl(control);
+			else
+				((EPMDocument) ob).setReferenceControl(control);
 		}
 		catch (WTPropertyVetoException e) {
 			throw new WTException(e);
