@@ -3242,7 +3242,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
     /**
      * The flag is written when the link's attribute container is dirty, or always for a new link,
      * which gets an explicit false. A persistent link with no dirty attributes keeps its stored
-     * flag. Every dependency link that is not a member link is cast to EPMReferenceLink.
+     * flag. Only member and reference links keep the flag.
      */
     private void setHasIBAValuesFlag(WTCollection links)
             throws WTException {
@@ -3258,7 +3258,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
             if (hasIBAValue || !PersistenceHelper.isPersistent(depLink)){
                 if (depLink instanceof EPMMemberLink)
                     ( (EPMMemberLink) depLink).setHasIBAValues(hasIBAValue);
-                else
+                else if (depLink instanceof EPMReferenceLink)
                     ( (EPMReferenceLink) depLink).setHasIBAValues(hasIBAValue);
             }
         }

@@ -20,6 +20,7 @@ import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.epm.EPMDocumentType;
 import wt.epm.structure.EPMMemberLink;
+import wt.epm.structure.EPMVariantLink;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -49,7 +50,8 @@ import wt.session.SessionServerHelper;
  * A CAD document exports through the export service (ExpImpForEPMDocument with its master, document, reference control
  * and extents attributes) and, once it and its master are deleted, imports back through the import service with its
  * number, CAD name, type and description. A member link from an assembly to a component's master
- * (ExpImpForEPMMemberLink) exports with its name and quantity and, once deleted, imports back between the same documents.
+ * (ExpImpForEPMMemberLink) exports with its name and quantity and, once deleted, imports back between the same documents,
+ * as does a variant link from an instance to its generic's master (ExpImpForEPMVariantLink).
  */
 public class ExpImpForEPMDocumentTest {
 
@@ -114,6 +116,19 @@ public class ExpImpForEPMDocumentTest {
 			assertTrue(PersistenceHelper.isEquivalent(component.getMaster(), back.getUses()));
 			assertEquals("bolt-1", back.getName());
 			assertEquals(2.0, back.getQuantity().getAmount(), 0);
+
+			EPMVariantLink variant = EPMVariantLink.newEPMVariantLink(component, (EPMDocumentMaster) assembly.getMaster());
+			variant.setAsStoredChildName("instance.prt");
+			PersistenceServerHelper.manager.insert(variant);
+			jar = exported(variant, cabinet.getContainerReference(), "<EPMVariantLink>", "<asStoredChildName>instance.prt</asStoredChildName>");
+			PersistenceServerHelper.manager.remove(variant);
+			imported(jar, cabinet.getContainerReference());
+			QuerySpec query = new QuerySpec(EPMVariantLink.class);
+			query.appendWhere(new SearchCondition(EPMVariantLink.class, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+					PersistenceHelper.getObjectIdentifier(component).getId()), new int[] { 0 });
+			QueryResult variants = PersistenceHelper.manager.find(query);
+			assertEquals(1, variants.size());
+			assertEquals("instance.prt", ((EPMVariantLink) variants.nextElement()).getAsStoredChildName());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
