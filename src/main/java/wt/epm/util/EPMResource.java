@@ -67,6 +67,9 @@ public final class EPMResource extends WTListResourceBundle
     @RBEntry("The CAD name uniqueness option \"{0}\" is not valid; use \"{1}\" or \"{2}\".")
     public static final String INVALID_UNIQUENESS_OPTION = "202";
 
+    @RBEntry("The default soft type {0} of CAD documents was not found.")
+    public static final String DEFAULT_DOCUMENT_TYPE_NOT_FOUND = "205";
+
     @RBEntry("Cannot undo the checkout: {0} is not the latest iteration and was built into {1}, which is checked out.")
     public static final String UNDO_CHECKOUT_BUILD_SOURCE = "215";
 
