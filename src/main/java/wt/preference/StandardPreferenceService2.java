@@ -50,12 +50,18 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
         return result.hasMoreElements() ? (PreferenceDefinition) result.nextElement() : storeShippedDefinition(definitionName);
     }
 
+    private volatile Properties shippedDefinitions;
+
     private PreferenceDefinition storeShippedDefinition(String definitionName) throws WTException {
-        Properties shipped = new Properties();
-        try (InputStream in = StandardPreferenceService2.class.getResourceAsStream("definitions.properties")) {
-            shipped.load(in);
-        } catch (IOException e) {
-            throw new WTException(e);
+        Properties shipped = shippedDefinitions;
+        if (shipped == null) {
+            shipped = new Properties();
+            try (InputStream in = StandardPreferenceService2.class.getResourceAsStream("definitions.properties")) {
+                shipped.load(in);
+            } catch (IOException e) {
+                throw new WTException(e);
+            }
+            shippedDefinitions = shipped;
         }
         String typeAndDefault = shipped.getProperty(definitionName);
         if (typeAndDefault == null)
