@@ -1,6 +1,8 @@
 package wt.pds;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import wt.fc.ObjectTable;
@@ -11,6 +13,7 @@ public class ResultBuilder implements Serializable
 	static final long serialVersionUID = 1;
 
 	private final Vector itemBuilders = new Vector();
+	private final List<Object> selectOrder = new ArrayList<Object>();
 	private transient AttributeMapInfo attributeMapInfo;
 	private transient AccessControllerProcessor accessControllerProcessor;
 	private transient ObjectTable objectTable;
@@ -18,6 +21,7 @@ public class ResultBuilder implements Serializable
 	public void addItemBuilder(ItemBuilder itemBuilder)
 	{
 		itemBuilders.addElement(itemBuilder);
+		selectOrder.add(itemBuilder);
 	}
 
 	public AttributeMapInfo getAttributeMapInfo()
@@ -53,5 +57,10 @@ public class ResultBuilder implements Serializable
 	public Vector getItemBuilders()
 	{
 		return itemBuilders;
+	}
+
+	public List<Object> getSelectOrder()
+	{
+		return selectOrder;
 	}
 }

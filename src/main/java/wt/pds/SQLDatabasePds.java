@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -637,29 +638,30 @@ public class SQLDatabasePds {
 				sql.append("DISTINCT ");
 			}
 			int selected = 0;
-			for (int i : spec.getSelectedClasses()) {
-				if (classes[i] != null && !nested) {
+			List<Object> entries = new ArrayList<Object>(spec.getSelectedClasses());
+			entries.addAll(spec.getSelectList());
+			entries.addAll(spec.getResultBuilder().getItemBuilders());
+			entries.sort(Comparator.comparingInt(spec.getResultBuilder().getSelectOrder()::indexOf));
+			for (Object each : entries) {
+				int i = (each instanceof Integer) ? ((Integer) each).intValue() : -1;
+				if (i >= 0 && classes[i] != null && !nested) {
 					List<String> columns = new ArrayList<String>(getColumns(connection, getTableName(classes[i])));
 					for (String column : columns) {
 						sql.append(selected++ == 0 ? "" : ", ").append(alias(i)).append('.').append(quote(column));
 					}
 					items.add(new Object[] { Integer.valueOf(i), columns });
-				}
-			}
-			for (Object each : spec.getSelectList()) {
-				QuerySpec.SelectItem item = (QuerySpec.SelectItem) each;
-				sql.append(selected++ == 0 ? "" : ", ");
-				column(sql, item.column, target(item.fromIndices));
-				if (item.referenceId != null) {
-					sql.append(", ");
-					column(sql, item.referenceId.column, target(item.referenceId.fromIndices));
-				}
-				items.add((item.referenceId == null && item.column instanceof SQLFunction
-						&& DatastoreFunction.isSupportedFunction(((SQLFunction) item.column).getName())
-						&& DatastoreFunction.getJavaType(((SQLFunction) item.column).getName()) == BigDecimal.class) ? BigDecimal.class : item.referenceId);
-			}
-			for (Object each : spec.getResultBuilder().getItemBuilders()) {
-				if (each instanceof AttributeItemBuilder) {
+				} else if (each instanceof QuerySpec.SelectItem) {
+					QuerySpec.SelectItem item = (QuerySpec.SelectItem) each;
+					sql.append(selected++ == 0 ? "" : ", ");
+					column(sql, item.column, target(item.fromIndices));
+					if (item.referenceId != null) {
+						sql.append(", ");
+						column(sql, item.referenceId.column, target(item.referenceId.fromIndices));
+					}
+					items.add((item.referenceId == null && item.column instanceof SQLFunction
+							&& DatastoreFunction.isSupportedFunction(((SQLFunction) item.column).getName())
+							&& DatastoreFunction.getJavaType(((SQLFunction) item.column).getName()) == BigDecimal.class) ? BigDecimal.class : item.referenceId);
+				} else if (each instanceof AttributeItemBuilder) {
 					sql.append(selected++ == 0 ? "" : ", ");
 					column(sql, ((AttributeItemBuilder) each).getColumn(), target(((AttributeItemBuilder) each).getFromIndices()));
 					String columnAlias = ((AttributeItemBuilder) each).getColumn().getColumnAlias();

@@ -91,7 +91,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 		selectableClasses.add(Boolean.valueOf(selectable));
 		int index = fromClause.add(new ClassTableExpression(targetClass));
 		if (selectable)
-			selectedClasses.add(Integer.valueOf(index));
+			setSelect(index, true);
 		applyPendingDescendants(index);
 		return index;
 	}
@@ -141,9 +141,15 @@ public class QuerySpec implements StatementSpec, Cloneable
 	{
 		selectableClasses.set(index, Boolean.valueOf(selectable));
 		if (!selectable)
+		{
 			selectedClasses.remove(Integer.valueOf(index));
+			getResultBuilder().getSelectOrder().remove(Integer.valueOf(index));
+		}
 		else if (!selectedClasses.contains(Integer.valueOf(index)))
+		{
 			selectedClasses.add(Integer.valueOf(index));
+			getResultBuilder().getSelectOrder().add(Integer.valueOf(index));
+		}
 	}
 
 	public List<Integer> getSelectedClasses()
@@ -158,13 +164,13 @@ public class QuerySpec implements StatementSpec, Cloneable
 
 	public void appendSelect(ColumnExpression column, boolean selectOnly)
 	{
-		selectList.add(new SelectItem(column, null, selectOnly));
+		appendSelect(new SelectItem(column, null, selectOnly));
 	}
 
 	public void appendSelect(ColumnExpression column, int[] fromIndices, boolean selectOnly) throws QueryException
 	{
 		checkIndices(fromIndices);
-		selectList.add(new SelectItem(column, fromIndices.clone(), selectOnly));
+		appendSelect(new SelectItem(column, fromIndices.clone(), selectOnly));
 	}
 
 	public void appendSelect(ColumnExpression column, int fromIndex, boolean selectOnly) throws QueryException
@@ -193,7 +199,13 @@ public class QuerySpec implements StatementSpec, Cloneable
 		throws QueryException
 	{
 		checkIndices(new int[] { classnameIndex, idIndex });
-		selectList.add(new SelectItem(classname, new int[] { classnameIndex }, selectOnly, new SelectItem(id, new int[] { idIndex }, selectOnly)));
+		appendSelect(new SelectItem(classname, new int[] { classnameIndex }, selectOnly, new SelectItem(id, new int[] { idIndex }, selectOnly)));
+	}
+
+	private void appendSelect(SelectItem item)
+	{
+		selectList.add(item);
+		getResultBuilder().getSelectOrder().add(item);
 	}
 
 	public List getSelectList()

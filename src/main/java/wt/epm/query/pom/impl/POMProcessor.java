@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -559,13 +558,11 @@ public class POMProcessor implements QueryProcessor, Generator {
 			if (expression instanceof AliasNode) {
 				AliasedFromItemNode fromItem = ((AliasNode) expression).getAliasedFromItemNode(true);
 				scope.getQuerySpec().setSelect(scope.getFromItemIndex(fromItem), true);
-				addSelectItemSource(scope.getQuerySpec(), 0, scope.getFromItemIndex(fromItem));
 			} else {
 				ColumnExpression column = generateScalarExpression(expression);
 				String alias = node.getAlias();
 				int[] fromIndex = scope.getConditionIndexes();
 				appendSelect(scope.getQuerySpec(), column, fromIndex, alias);
-				addSelectItemSource(scope.getQuerySpec(), 2, scope.getQuerySpec().getResultBuilder().getItemBuilders().size() - 1);
 			}
 			scope.clearConditionIndexes();
 		} catch (QueryException e) {
@@ -575,48 +572,6 @@ public class POMProcessor implements QueryProcessor, Generator {
 		}
 	}
 
-	/**
-	 * Where each select item of a query stands among the columns that the data store returns: its
-	 * selected classes first, then its select list, then its item builders.
-	 */
-	private final Map<StatementSpec, List<int[]>> selectItemSources = new IdentityHashMap<StatementSpec, List<int[]>>();
-
-	private void addSelectItemSource(QuerySpec query, int kind, int index) {
-		selectItemSources.computeIfAbsent(query, k -> new ArrayList<int[]>()).add(new int[] { kind, index });
-	}
-
-	private ResultProcessor inSelectOrder(StatementSpec statement, final ResultProcessor resultProcessor) {
-		final List<int[]> sources = selectItemSources.get(statement);
-		if (sources == null || !(statement instanceof QuerySpec))
-			return resultProcessor;
-		final QuerySpec query = (QuerySpec) statement;
-		return new ResultProcessor() {
-			public void addElement(Object element) throws WTException {
-				if (element instanceof Object[] && ((Object[]) element).length == sources.size()) {
-					Object[] row = (Object[]) element;
-					Object[] ordered = (Object[]) Array.newInstance(row.getClass().getComponentType(), row.length);
-					int classes = query.getSelectedClasses().size();
-					int listed = query.getSelectList().size();
-					for (int i = 0; i < ordered.length; i++) {
-						int[] source = sources.get(i);
-						int at = source[0] == 0 ? query.getSelectedClasses().indexOf(Integer.valueOf(source[1])) : source[0] == 1 ? classes + source[1] : classes + listed + source[1];
-						if (at < 0 || at >= row.length) {
-							ordered = row;
-							break;
-						}
-						ordered[i] = row[at];
-					}
-					element = ordered;
-				}
-				resultProcessor.addElement(element);
-			}
-
-			public int size() {
-				return resultProcessor.size();
-			}
-		};
-	}
-
 	/* wt.epm.query.parser.ast.VirtualSelectItemNode */
 	public void generate(VirtualSelectItemNode node) throws QueryException {
 		try {
@@ -624,7 +579,6 @@ public class POMProcessor implements QueryProcessor, Generator {
 			// A virtual item contributes a NULL placeholder column, keeping the select positions
 			// aligned.
 			scope.getQuerySpec().appendSelect(KeywordExpression.NULL, false);
-			addSelectItemSource(scope.getQuerySpec(), 1, scope.getQuerySpec().getSelectList().size() - 1);
 		} catch (QueryException e) {
 			throw e;
 		} catch (WTException e) {
@@ -1779,14 +1733,14 @@ public class POMProcessor implements QueryProcessor, Generator {
 					}
 					// With authorization the query goes through the access-controlled find;
 					// otherwise the server helper queries directly.
-					PersistenceHelper.manager.find(querySpec, inSelectOrder(querySpec, resultProcessor));
+					PersistenceHelper.manager.find(querySpec, resultProcessor);
 				} finally {
 					if (context.isBypassMarkForDelete() && !isAlreadyBypassMarkforDeleteController) {
 						MarkForDeleteAccessController.clearMarkforDeleteBypassController();
 					}
 				}
 			} else {
-				PersistenceServerHelper.manager.query(querySpec, inSelectOrder(querySpec, resultProcessor));
+				PersistenceServerHelper.manager.query(querySpec, resultProcessor);
 
 			}
 		} catch (QueryException e) {
