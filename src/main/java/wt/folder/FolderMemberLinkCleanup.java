@@ -76,6 +76,7 @@ public class FolderMemberLinkCleanup
 
 					//	Table for the FolderMemberLink (FOLDERMEMBERLINK)  
 					String tblFolderMemberLink = DatabaseInfoUtilities.getValidTableName( FolderMemberLink.class );
+					new DataServicesRegistry().getPdsFor("DEFAULT").ensureTable( con, FolderMemberLink.class );
 					String colRoleBClass = DatabaseInfoUtilities.getPersistableColumnName(FolderMemberLink.class, FML_ROLEB_CLASS);
 					String colRoleBId = DatabaseInfoUtilities.getPersistableColumnName(FolderMemberLink.class, FML_ROLEB_ID);
 
@@ -101,6 +102,7 @@ public class FolderMemberLinkCleanup
 						numFound = 0;
 						System.out.println();
 						ClassInfo tmp = (ClassInfo) i.next();
+						new DataServicesRegistry().getPdsFor("DEFAULT").ensureTable( con, tmp.getBusinessClass() );
 						String roleBTableName = tmp.getDatabaseInfo().getBaseTableInfo().getTablename();
 						String roleBClassName = tmp.getBusinessClass().getName();
 						String roleBIdColName = tmp.getDatabaseInfo().getBaseTableInfo().getColumnDescriptor( IDA2A2 ).getColumnName();

@@ -240,6 +240,10 @@ public class SQLDatabasePds {
 		}
 	}
 
+	public void ensureTable(Connection connection, Class persistableClass) throws WTException, SQLException {
+		ensureTable(new WTConnection(connection, false), getTableName(persistableClass), new SQLPersistenceMap(SQLPersistenceMap.newInstance(persistableClass)));
+	}
+
 	private static boolean lockedBy(WTConnection connection, String table) throws SQLException {
 		try (PreparedStatement statement = connection.prepareStatement("SELECT 1 FROM pg_locks WHERE pid = pg_backend_pid() AND relation = to_regclass(?)")) {
 			statement.setString(1, quote(table));

@@ -17,15 +17,8 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
-import wt.introspection.ClassInfo;
-import wt.pds.DatabaseInfoUtilities;
-import wt.pds.SQLDatabasePds;
-import wt.pds.SQLPersistenceMap;
-import wt.pom.PersistentObjectManager;
-import wt.pom.WTConnection;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.vc.Iterated;
 
 /**
  * Stores a folder member link whose member (role B) is a sub folder that does not exist and runs
@@ -52,13 +45,6 @@ public class FolderMemberLinkCleanupTest {
 
 	@Test
 	public void removesLinkToMissingMember() throws Exception {
-		WTConnection connection = PersistentObjectManager.getUserConnection();
-		for (Object each : DatabaseInfoUtilities.getValidSubClassInfos(Foldered.class)) {
-			Class foldered = ((ClassInfo) each).getBusinessClass();
-			if (!Iterated.class.isAssignableFrom(foldered))
-				connection.getPds().ensureTable(connection, SQLDatabasePds.getTableName(foldered),
-						new SQLPersistenceMap(SQLPersistenceMap.newInstance(foldered)));
-		}
 		FolderMemberLink link = new FolderMemberLink();
 		link.setRoleAObjectRef(ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(SubFolder.class, -System.nanoTime())));
 		link.setRoleBObjectRef(ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(SubFolder.class, -System.nanoTime())));
