@@ -22,6 +22,7 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.doc.DocumentFormData;
 import wt.doc.WTDocument;
+import wt.doc.WTDocumentDependencyLink;
 import wt.doc.WTDocumentHelper;
 import wt.doc.WTDocumentMaster;
 import wt.enterprise.RevisionControlled;
@@ -80,7 +81,8 @@ import wt.supersede.SupersedeLink;
  * handlers' import priorities: the parts with new masters, then the link to the used part's new master with its quantity and
  * occurrence, and the part's reference link to a document's master (its type exported). The navigator
  * finds the supersede groups of a part and their members through the supersede service; a group goes with its last link, and
- * one exported with the part (ExpImpForSupersedeGroup) imports back with its link.
+ * one exported with the part (ExpImpForSupersedeGroup) imports back with its link. A dependency link between two documents
+ * (ExpImpForWTDocumentDependencyLink) exports with the ufids of its documents and its comment and, once deleted, imports back.
  */
 public class ExportDocumentAndPartTest {
 
@@ -210,6 +212,41 @@ public class ExportDocumentAndPartTest {
 			assertEquals(1, imported.size());
 			SupersedeLink link = (SupersedeLink) imported.nextElement();
 			assertTrue(PersistenceHelper.isEquivalent(old.getMaster(), link.getSuperseded()) && PersistenceHelper.isEquivalent(next.getMaster(), link.getSuperseding()));
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void documentDependencyLinkExportsAndImportsBetweenItsDocuments() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			WTDocument specification = WTDocument.newWTDocument();
+			specification.setNumber("ixb" + System.nanoTime());
+			specification.setName("specification");
+			specification = stored(specification, cabinet);
+			WTDocument drawing = WTDocument.newWTDocument();
+			drawing.setNumber("ixb" + System.nanoTime());
+			drawing.setName("drawing");
+			drawing = stored(drawing, cabinet);
+			WTDocumentDependencyLink link = WTDocumentDependencyLink.newWTDocumentDependencyLink(specification, drawing);
+			link.setComment("dimensions");
+			link = (WTDocumentDependencyLink) PersistenceHelper.manager.store(link);
+			IXBExpImpStatus status = IXBHelper.service.exportObjects(cabinet.getContainerReference(),
+					new String[] { PersistenceHelper.getObjectIdentifier(link).toString() }, new ObjectExportParameters());
+			String exported = exported(status);
+			assertTrue(exported, exported.contains("<describes><ObjectReference><ufid>wt.doc.WTDocument:") && exported.contains("<comment>dimensions</comment>"));
+			PersistenceHelper.manager.delete(link);
+			imported(((IXBStreamer) status.getStreamer()).getFile(), cabinet.getContainerReference());
+			QueryResult links = PersistenceHelper.manager.navigate(specification, WTDocumentDependencyLink.DESCRIBED_BY_ROLE, WTDocumentDependencyLink.class, false);
+			assertEquals(1, links.size());
+			WTDocumentDependencyLink back = (WTDocumentDependencyLink) links.nextElement();
+			assertTrue(PersistenceHelper.isEquivalent(drawing, back.getDescribedBy()));
+			assertEquals("dimensions", back.getComment());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
