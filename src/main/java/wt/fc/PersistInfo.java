@@ -54,6 +54,11 @@ public class PersistInfo implements ObjectMappable, Externalizable
 		return new PersistInfo();
 	}
 
+	public static PersistInfo newPersistInfo(ObjectIdentifier objectIdentifier)
+	{
+		return new PersistInfo(objectIdentifier);
+	}
+
 	public ObjectIdentifier getObjectIdentifier()
 	{
 		return theObjectIdentifier;

@@ -1,5 +1,11 @@
 package wt.epm.modelitems;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -14,14 +20,19 @@ import wt.iba.value.IBAHolder;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
+import wt.type.TypeDefinitionInfo;
 import wt.type.TypeDefinitionReference;
+import wt.type.Typed;
 import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 import wt.ufid.Federatable;
 import wt.ufid.FederatableInfo;
 
-public class ModelItem extends RevisionControlled implements BuildSource, IBAHolder, Federatable {
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(
+        foreignKeyRole = @ForeignKeyRole(name = "master", type = ModelItemMaster.class, cascade = false, constraints = @PropertyConstraints(required = true)),
+        myRole = @MyRole(name = "iteration", cascade = false)))
+public class ModelItem extends RevisionControlled implements BuildSource, IBAHolder, Federatable, Typed {
 
     static final long serialVersionUID = 1;
 
@@ -85,12 +96,35 @@ public class ModelItem extends RevisionControlled implements BuildSource, IBAHol
         return item;
     }
 
+    public static ModelItem newModelItem(ModelItemMaster master, String uniqueId, String name, ModelItemType itemType,
+            boolean filebased) throws WTException {
+        ModelItem item = new ModelItem();
+        item.initialize();
+        try {
+            if (master == null) {
+                master = item.getMaster();
+                master.setUniqueId(uniqueId);
+                master.setItemType(itemType);
+                master.setFilebased(filebased);
+            }
+            item.setMaster(master);
+            item.setName(name);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return item;
+    }
+
     public ModelItemMaster getMaster() {
         return (ModelItemMaster) super.getMaster();
     }
 
     public String getUniqueId() {
         return getMaster().getUniqueId();
+    }
+
+    public ModelItemType getItemType() {
+        return getMaster().getItemType();
     }
 
     public ModelItemSubType getItemSubType() {
@@ -167,6 +201,21 @@ public class ModelItem extends RevisionControlled implements BuildSource, IBAHol
 
     public void setTypeDefinitionReference(TypeDefinitionReference typeDefinitionReference) throws WTPropertyVetoException {
         this.typeDefinitionReference = typeDefinitionReference;
+    }
+
+    public TypeDefinitionInfo getTypeDefinitionInfo() {
+        return null;
+    }
+
+    public Object getValue() {
+        return null;
+    }
+
+    public void setValue(String key, String value) {
+    }
+
+    public String getFlexTypeIdPath() {
+        return null;
     }
 
     public ObjectReference getWorkingContext() {

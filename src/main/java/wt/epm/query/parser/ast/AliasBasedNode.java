@@ -14,6 +14,7 @@ public abstract class AliasBasedNode extends ScalarExpNode {
 	static {
 		SHORT_NAMES.put("id", "thePersistInfo.theObjectIdentifier.id");
 		SHORT_NAMES.put("mid", "masterReference.key.id");
+		SHORT_NAMES.put("mref", "masterReference.key.id");
 		SHORT_NAMES.put("aid", "roleAObjectRef.key.id");
 		SHORT_NAMES.put("bid", "roleBObjectRef.key.id");
 		SHORT_NAMES.put("abid", "roleAObjectRef.key.branchId");
