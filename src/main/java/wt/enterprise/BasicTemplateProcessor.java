@@ -9,23 +9,36 @@ import java.util.Vector;
 
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.ReferenceFactory;
 import wt.htmlutil.TemplateOutputStream;
 import wt.httpgw.HTTPRequest;
 import wt.httpgw.HTTPResponse;
 import wt.identity.IdentityFactory;
 import wt.lifecycle.LifeCycleManaged;
+import wt.services.applicationcontext.implementation.DefaultServiceProvider;
 import wt.session.SessionHelper;
+import wt.templateutil.processor.HTTPState;
 import wt.util.HTMLEncoder;
 import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.vc.VersionControlHelper;
 import wt.vc.Versioned;
 
-public abstract class BasicTemplateProcessor {
+public abstract class BasicTemplateProcessor implements TemplateProcessor {
 
     private Object contextObj;
 
+    private HTTPState state;
+
     public abstract void handleRequest(HTTPRequest request, HTTPResponse response) throws WTException;
+
+    public static boolean AccessOK(String action, Object obj, HTTPRequest request) throws WTException {
+        Object context = (obj instanceof String) ? new ReferenceFactory().getReference((String) obj).getObject() : obj;
+        Object delegate = DefaultServiceProvider.getDefault().getConfiguredService(context, ActionDelegate.class.getName(), action);
+        if (!(delegate instanceof ActionDelegate))
+            return true;
+        return !Boolean.FALSE.equals(((ActionDelegate) delegate).valid(context)) && !Boolean.FALSE.equals(((ActionDelegate) delegate).enableable(context));
+    }
 
     public static String parameterValue(Properties parameters, String name) {
         return (parameters == null) ? null : parameters.getProperty(name);
@@ -67,5 +80,13 @@ public abstract class BasicTemplateProcessor {
 
     public void setContextObj(Object contextObj) {
         this.contextObj = contextObj;
+    }
+
+    public HTTPState getState() {
+        return state;
+    }
+
+    public void setState(HTTPState state) {
+        this.state = state;
     }
 }

@@ -1,14 +1,25 @@
 package wt.enterprise;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Properties;
+
+import org.apache.log4j.Logger;
 
 import wt.fc.ReferenceFactory;
 import wt.httpgw.HTTPRequest;
 import wt.httpgw.HTTPResponse;
+import wt.httpgw.LanguagePreference;
+import wt.log4j.LogR;
 import wt.services.applicationcontext.implementation.DefaultServiceProvider;
+import wt.util.HTMLEncoder;
 import wt.util.WTException;
 
 public class URLProcessor {
+
+    private static final Logger logger = LogR.getLogger(URLProcessor.class.getName());
 
     public static void URLTemplateAction(HTTPRequest request, HTTPResponse response) throws WTException {
         Properties query = request.splitQueryString();
@@ -21,5 +32,43 @@ public class URLProcessor {
             throw new WTException(new IllegalArgumentException("action=" + action));
         }
         ((BasicTemplateProcessor) processor).handleRequest(request, response);
+    }
+
+    public static void handleException(HTTPRequest request, HTTPResponse response, Exception exception) throws WTException {
+        logger.error("", exception);
+        Locale locale = LanguagePreference.getLocale(request.getProperty("cgi.http_accept_language", ""));
+        String message = (exception instanceof WTException) ? ((WTException) exception).getLocalizedMessage(locale) : exception.getLocalizedMessage();
+        response.setStatus(500);
+        try {
+            PrintWriter writer = request.newPrintWriter(response.getOutputStream());
+            request.printHTMLTop(writer, exception.getClass().getName());
+            writer.println("<p>" + HTMLEncoder.encodeForHTMLContent(String.valueOf(message)) + "</p>");
+            request.printHTMLBottom(writer);
+            writer.flush();
+        } catch (IOException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public static Properties copyToUpperCase(Properties properties) {
+        Properties upper = new Properties();
+        if (properties != null) {
+            for (Enumeration names = properties.propertyNames(); names.hasMoreElements();) {
+                String name = (String) names.nextElement();
+                upper.put(name.toUpperCase(), properties.getProperty(name));
+            }
+        }
+        return upper;
+    }
+
+    public static Properties mergeProperties(Properties into, Properties from) {
+        if (from != null)
+            into.putAll(from);
+        return into;
+    }
+
+    public static void validatePostStringStatic(Properties properties) throws WTException {
+        if (properties.getProperty("_ACTION") == null && properties.getProperty("ACTION") == null)
+            throw new WTException(new IllegalArgumentException("action"));
     }
 }

@@ -5,12 +5,16 @@ import java.util.Properties;
 import java.util.Vector;
 
 import wt.httpgw.HTTPRequest;
+import wt.httpgw.HTTPResponse;
+import wt.util.LocalizableMessage;
 
 public class HTTPState implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private HTTPRequest requestObj;
+
+    private transient HTTPResponse responseObj;
 
     private String contextAction;
 
@@ -28,7 +32,7 @@ public class HTTPState implements Serializable {
 
     private Vector responseMessages;
 
-    private Vector responseHeaders;
+    private Vector responseHeaders = new Vector();
 
     private Vector responseFooters;
 
@@ -42,6 +46,20 @@ public class HTTPState implements Serializable {
 
     public void setRequestObj(HTTPRequest requestObj) {
         this.requestObj = requestObj;
+    }
+
+    public HTTPResponse getResponseObj() {
+        return responseObj;
+    }
+
+    public void setResponseObj(HTTPResponse responseObj) {
+        this.responseObj = responseObj;
+    }
+
+    public void addToResponseHeaders(LocalizableMessage header) {
+        if (responseHeaders == null)
+            responseHeaders = new Vector();
+        responseHeaders.addElement(header);
     }
 
     public String getContextAction() {

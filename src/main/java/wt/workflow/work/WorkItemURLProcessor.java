@@ -351,7 +351,7 @@ public class WorkItemURLProcessor extends URLProcessor
 						String message = WTMessage.getLocalizedMessage( RESOURCE, "46", null );
 						throw new WTException( message );
 					}
-					processAction( httpState, request, chs );
+					processAction( httpState, request, chs, false );
 				}
 				catch ( WTException wte )
 				{
