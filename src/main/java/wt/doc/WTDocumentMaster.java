@@ -7,6 +7,8 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.enterprise.Master;
+import wt.fc.IdentificationObject;
+import wt.fc.Identified;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -19,7 +21,7 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class WTDocumentMaster extends Master implements DocumentMaster, OrganizationOwnedMaster, WTContained {
+public class WTDocumentMaster extends Master implements DocumentMaster, OrganizationOwnedMaster, WTContained, Identified {
 
     static final long serialVersionUID = 1;
 
@@ -36,6 +38,10 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         WTDocumentMaster master = new WTDocumentMaster();
         master.initialize();
         return master;
+    }
+
+    public IdentificationObject getIdentificationObject() throws WTException {
+        return WTDocumentMasterIdentity.newWTDocumentMasterIdentity(this);
     }
 
     public String getNumber() {

@@ -12,6 +12,8 @@ import wt.configuration.TraceCode;
 import wt.eff.EffContext;
 import wt.enterprise.Master;
 import wt.generic.GenericType;
+import wt.fc.IdentificationObject;
+import wt.fc.Identified;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -28,7 +30,7 @@ import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
-public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable, Part, EffContext, WTContained {
+public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable, Part, EffContext, WTContained, Identified {
 
     static final long serialVersionUID = 1;
 
@@ -69,6 +71,10 @@ public class WTPartMaster extends Master implements GenericizableMaster, PathOcc
         WTPartMaster master = new WTPartMaster();
         master.initialize();
         return master;
+    }
+
+    public IdentificationObject getIdentificationObject() throws WTException {
+        return WTPartMasterIdentity.newWTPartMasterIdentity(this);
     }
 
     public String getNumber() {
