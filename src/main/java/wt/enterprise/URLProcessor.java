@@ -13,7 +13,6 @@ import wt.httpgw.HTTPRequest;
 import wt.httpgw.HTTPResponse;
 import wt.httpgw.LanguagePreference;
 import wt.log4j.LogR;
-import wt.services.applicationcontext.implementation.DefaultServiceProvider;
 import wt.util.HTMLEncoder;
 import wt.util.WTException;
 
@@ -26,12 +25,14 @@ public class URLProcessor {
         String action = BasicTemplateProcessor.parameterValue(query, "action");
         String oid = BasicTemplateProcessor.parameterValue(query, "oid");
         Object context = (oid == null) ? null : new ReferenceFactory().getReference(oid).getObject();
-        Object processor = DefaultServiceProvider.getDefault().getConfiguredService(context, BasicTemplateProcessor.class.getName(), action);
-        if (!(processor instanceof BasicTemplateProcessor)) {
+        TemplateProcessor processor;
+        try {
+            processor = new TemplateProcessorFactory().getTemplateProcessor(action, context);
+        } catch (WTException e) {
             response.setStatus(400);
-            throw new WTException(new IllegalArgumentException("action=" + action));
+            throw e;
         }
-        ((BasicTemplateProcessor) processor).handleRequest(request, response);
+        processor.handleRequest(request, response);
     }
 
     public static void handleException(HTTPRequest request, HTTPResponse response, Exception exception) throws WTException {
