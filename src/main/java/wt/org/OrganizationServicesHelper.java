@@ -70,6 +70,37 @@ public class OrganizationServicesHelper {
         return new ClassDisplayName(WTOrganization.class.getName());
     }
 
+    public static boolean isOrganizationDisplayEnabled() {
+        return ORG_ENABLED.get().booleanValue();
+    }
+
+    public static boolean isOrganizationDisplayEnabled(Class objectClass) throws WTException {
+        try {
+            return isOrganizationDisplayEnabled()
+                    && WTProperties.getLocalProperties().getProperty("wt.org.organizationDisplayEnabled." + objectClass.getName(), false);
+        }
+        catch (java.io.IOException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public static Object getOrgDisplayIdentifier(Object object, wt.inf.container.WTContainerRef containerRef) {
+        return getOrgDisplayIdentifier(((OrganizationOwned) object).getOrganization());
+    }
+
+    public static Object getMfgDisplayIdentifier(Object object, wt.inf.container.WTContainerRef containerRef) {
+        wt.inf.container.WTContainer container = (containerRef == null) ? null : containerRef.getReferencedContainerReadOnly();
+        return (container == null) ? null : getOrgDisplayIdentifier(container.getOrganization());
+    }
+
+    private static Object getOrgDisplayIdentifier(WTOrganization organization) {
+        if (organization == null) {
+            return null;
+        }
+        String uniqueIdentifier = organization.getUniqueIdentifier();
+        return (uniqueIdentifier != null) ? uniqueIdentifier : organization.getName();
+    }
+
     public static WTUser getAdministrator() throws WTException {
         return manager.getUser(AdministrativeDomainHelper.ADMINISTRATOR_NAME);
     }

@@ -93,7 +93,7 @@ public abstract class _WTPart extends RevisionControlled
         PathOwner, ConfiguredVersion, Genericizable, ImportTrackable, IdentityAccessControlled, OVTemplate,
         Variant, ArchiveablePrimary, NoteHolder, wt.option.ChoiceMappable,
         Interoperable, RepositoryInteroperable, PersistedCollectable,
-        AnalyticsManageable, Movable,
+        AnalyticsManageable, Movable, wt.vc.OneOffVersioned,
         WTPartTypeInterface, NavigationCriteriaOwner, Associative, EnterpriseDatable, IndependentExpressionAssignable, wt.change2.Changeable2, Externalizable
 {
     static final long serialVersionUID = 1;

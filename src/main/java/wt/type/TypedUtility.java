@@ -96,6 +96,15 @@ public final class TypedUtility
 		return TypedUtilityServiceHelper.service.prepare(tii, attributes, operation, locale, constraints, values);
 	}
 
+	public static TypeInstance prepare(TypeInstanceIdentifier tii, AttributeTypeIdentifier[] attributes, OperationIdentifier operation, Locale locale,
+		boolean constraints, boolean values) throws WTException
+	{
+		TypeInstance instance = prepare(tii, attributes, new DisplayOperationIdentifier(), locale, constraints, values);
+		if (constraints)
+			TypeInstanceUtility.populateConstraints(instance, operation);
+		return instance;
+	}
+
 	public static TypeInstance prepare(TypeIdentifier type, AttributeTypeIdentifier[] attributes, OperationIdentifier operation, Locale locale,
 		boolean constraints, boolean values) throws WTException
 	{
@@ -119,7 +128,7 @@ public final class TypedUtility
 		return TypedUtilityServiceHelper.service.getLocalizedTypeName(type, locale);
 	}
 
-	public static LocalizableMessage getLocalizedTypeName(final TypeIdentifier type)
+	public static LocalizableMessage getLocalizedTypeName(final TypeIdentifier type) throws WTException
 	{
 		return new LocalizableMessage()
 		{
@@ -198,5 +207,15 @@ public final class TypedUtility
 		if (count == 0)
 			throw new WTException("No type definition for " + type.getTypename());
 		return new wt.query.SearchCondition(target, "typeDefinitionReference.key.branchId", java.util.Arrays.copyOf(branchIds, count));
+	}
+
+	public static final String TYPE_ADMINISTRATORS = "Type Administrators";
+
+	public static wt.org.WTGroup getTypeAdministratorGroup() throws WTException
+	{
+		wt.inf.container.ExchangeContainer site = wt.inf.container.WTContainerHelper.service.getExchangeContainer();
+		if (site == null)
+			return null;
+		return wt.org.OrganizationServicesHelper.manager.getGroup(TYPE_ADMINISTRATORS, wt.inf.container.WTContainerHelper.service.getContextProvider(site));
 	}
 }

@@ -28,6 +28,8 @@ public class StandardViewService extends StandardManager implements ViewService,
 	private static final String RESOURCE = "wt.vc.views.viewsResource";
 	private static final Logger logger = LogR.getLogger(CLASSNAME);
 
+	private static final String VARIATIONS_ENABLED = "/wt/vc/views/variationsEnabled";
+
 	private transient volatile boolean viewsLoaded;
 
 	public String getConceptualClassname() {
@@ -53,6 +55,11 @@ public class StandardViewService extends StandardManager implements ViewService,
 	public View getView(String viewName) throws WTException {
 		loadSiteViews();
 		return findView(viewName);
+	}
+
+	public boolean areVariationsEnabled(wt.inf.container.WTContainerRef containerRef) throws WTException {
+		return Boolean.TRUE.equals(wt.preference.PreferenceHelper.service.getValue(VARIATIONS_ENABLED, "WINDCHILL",
+				containerRef == null ? null : containerRef.getReferencedContainer()));
 	}
 
 	public ViewManageable newBranchForViewAndVariations(ViewManageable version, String viewName, Variation1 variation1, Variation2 variation2) throws WTException, WTPropertyVetoException {

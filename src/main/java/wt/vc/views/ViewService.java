@@ -12,4 +12,6 @@ public interface ViewService {
     public View getView(String viewName) throws WTException;
 
     public ViewManageable newBranchForViewAndVariations(ViewManageable version, String viewName, Variation1 variation1, Variation2 variation2) throws WTException, WTPropertyVetoException;
+
+    public boolean areVariationsEnabled(wt.inf.container.WTContainerRef containerRef) throws WTException;
 }

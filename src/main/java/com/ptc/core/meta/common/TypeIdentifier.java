@@ -17,4 +17,9 @@ public interface TypeIdentifier extends DefinitionIdentifier
 	String toExternalForm();
 
 	boolean isEquivalentTypeIdentifier(TypeIdentifier other);
+
+	default TypeInstanceIdentifier newTypeInstanceIdentifier()
+	{
+		return new com.ptc.core.meta.common.impl.WCTypeInstanceIdentifier(this, null);
+	}
 }

@@ -14,7 +14,7 @@ public final class TypeIdentifierHelper
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
 	}
 
-	public static TypeIdentifier getTypeIdentifier(String typename) throws WTException
+	public static TypeIdentifier getTypeIdentifier(String typename)
 	{
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(typename);
 	}

@@ -4,6 +4,7 @@ import com.ptc.core.meta.common.AttributeIdentifier;
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.DefinitionIdentifier;
 import com.ptc.core.meta.common.TypeInstanceIdentifier;
+import com.ptc.core.meta.container.common.AttributeTypeSummary;
 import com.ptc.core.meta.container.common.ConstraintContainer;
 import com.ptc.core.meta.container.common.ContentChangedListener;
 import com.ptc.core.meta.container.common.State;
@@ -28,4 +29,9 @@ public interface TypeInstance
 	AttributeTypeIdentifier[] getAttributeTypeIdentifiers();
 
 	void merge(TypeInstance other);
+
+	default AttributeTypeSummary getAttributeTypeSummary(AttributeTypeIdentifier attribute)
+	{
+		return new AttributeTypeSummary(getConstraintContainer(), attribute);
+	}
 }

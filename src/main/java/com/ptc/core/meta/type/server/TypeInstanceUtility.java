@@ -289,7 +289,7 @@ public final class TypeInstanceUtility
 		public DefinitionDescriptor getDescriptor(DefinitionIdentifier definition)
 		{
 			try {
-				return TypedUtility.prepare(identifier, new AttributeTypeIdentifier[0], null, null, false, false).getDescriptor(definition);
+				return TypedUtility.prepare(identifier, new AttributeTypeIdentifier[0], (com.ptc.core.meta.common.DisplayOperationIdentifier) null, null, false, false).getDescriptor(definition);
 			}
 			catch (WTException e) {
 				throw new wt.util.WTRuntimeException(e);

@@ -1,0 +1,4 @@
+package wt.fc.dynamicenum;
+
+public abstract class FilteredDynamicEnumSet {
+}

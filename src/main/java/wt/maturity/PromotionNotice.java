@@ -1,0 +1,7 @@
+package wt.maturity;
+
+import wt.inf.container.WTContained;
+import wt.org.OrganizationOwned;
+
+public abstract class PromotionNotice implements WTContained, OrganizationOwned {
+}

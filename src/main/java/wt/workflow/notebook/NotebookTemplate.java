@@ -1,0 +1,4 @@
+package wt.workflow.notebook;
+
+public abstract class NotebookTemplate {
+}
