@@ -95,13 +95,7 @@ public final class FvClusterServerHelper {
 	}
 
 	public static FvMount mountFolderOnDefaultHost(FvHost host, FileFolder folder, String path, boolean local) throws WTException {
-		FvMount mount = (FvMount) PersistenceHelper.manager.save(newMount(folder, host, path, local));
-		for (Object node : getAllClusterHosts(PersistenceHelper.getObjectIdentifier(host.getSite()))) {
-			FvHost clusterHost = (FvHost) node;
-			if (getFvMount(folder, clusterHost) == null)
-				PersistenceHelper.manager.save(newMount(folder, clusterHost, path, local));
-		}
-		return mount;
+		return (FvMount) PersistenceHelper.manager.save(newMount(folder, host, path, local));
 	}
 
 	public static void createMountsForUnmountedFolders(Site site, FvHost host) throws WTException {
@@ -145,8 +139,8 @@ public final class FvClusterServerHelper {
 			return null;
 		long[] ids = new long[hosts.size()];
 		int i = 0;
-		for (Object each : hosts)
-			ids[i++] = PersistenceHelper.getObjectIdentifier((FvHost) each).getId();
+		for (Iterator it = hosts.persistableIterator(); it.hasNext();)
+			ids[i++] = PersistenceHelper.getObjectIdentifier((FvHost) it.next()).getId();
 		QuerySpec spec = new QuerySpec(FvMount.class);
 		spec.appendWhere(new SearchCondition(FvMount.class, "roleBObjectRef.key.id", ids), new int[] { 0 });
 		return spec;

@@ -27,7 +27,7 @@ public class FvMount extends ObjectToObjectLink {
 	public static final String LAST_STATUS_UPDATE_TIME = "lastStatusUpdateTime";
 
 	String path;
-	FvMountStatus status;
+	FvMountStatus status = FvMountStatus.getFvMountStatusDefault();
 	boolean local;
 	Timestamp lastStatusUpdateTime;
 

@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
-import java.rmi.server.RemoteStub;
+import java.rmi.Remote;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -290,7 +290,7 @@ public class FvMountValidator extends SelfAwareMBean
             ArrayList methodServers = new ArrayList();
             for ( int i = 0; i < noOfServers; i++ )
             {	
-               RemoteStub remoteserver = (RemoteStub)allServers.get(i);
+               Remote remoteserver = (Remote)allServers.get(i);
                Object serverInfo = null;
                try
                {
@@ -353,7 +353,7 @@ public class FvMountValidator extends SelfAwareMBean
                boolean found = false;
                for ( int j = 0; j < methodServers.size(); j++ )
                {
-                  RemoteStub rstub = (RemoteStub)methodServers.get(j);
+                  Remote rstub = (Remote)methodServers.get(j);
                   Object meserverInfo = null;
                   try
                   {

@@ -78,7 +78,7 @@ public class WTConnection
 
 	public boolean isActive()
 	{
-		return QueryContext.isActive(connection);
+		return QueryContext.isActive(connection) || isTransactionActive();
 	}
 
 	public boolean isTransactionActive()

@@ -1603,7 +1603,7 @@ public class RedirectDownload {
 
     /**
      * Looks up a non-local MasteredOnReplicaItem with the given stream id in a vault of the
-     * preferred site marked forMasteredItems. Only the first row counts. The query runs with
+     * preferred site marked forCachedItems. Only the first row counts. The query runs with
      * access enforcement off, restored in finally.
      */
     private static MasteredOnReplicaDescriptor getMasteredOnReplicaDescriptor(
@@ -1639,7 +1639,7 @@ public class RedirectDownload {
                 PersistenceHelper.getObjectIdentifier(preferedSite).getId()), rfi, -1);
         qs.appendAnd();
 
-        qs.appendWhere(new SearchCondition(ReplicaVault.class, "forMasteredItems",
+        qs.appendWhere(new SearchCondition(ReplicaVault.class, "forCachedItems",
                 "TRUE"), rfi, -1);
 
         boolean oldAccessEnforced = SessionServerHelper.manager.setAccessEnforced(false);

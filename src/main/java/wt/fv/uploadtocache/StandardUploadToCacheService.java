@@ -859,7 +859,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
 
         QuerySpec spec = null;
         // The FvVault path is used only when no class is given, FORCE_ONE_VAULT is set and the
-        // site is the local master. In that case the forMasteredItems condition is skipped.
+        // site is the local master. In that case the forCachedItems condition is skipped.
         boolean useFvVaultForSingleMaster = (vaultClass != null || !FvProperties.FORCE_ONE_VAULT || !site.isLocalMaster()) ? false : true;
 
         if (vaultClass != null)
@@ -872,7 +872,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
         spec.appendWhere(new SearchCondition(Vault.class, "siteReference.key.id", "=", PersistenceHelper.getObjectIdentifier(site).getId()));
         if (!useFvVaultForSingleMaster) {
             spec.appendAnd();
-            spec.appendWhere(new SearchCondition(Vault.class, "forMasteredItems", "TRUE"));
+            spec.appendWhere(new SearchCondition(Vault.class, "forCachedItems", "TRUE"));
         }
         spec.appendAnd();
         spec.appendWhere(new SearchCondition(Vault.class, "enabled", "TRUE"));
