@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -619,21 +620,33 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 			for (Object component : compound.getComponents())
 			{
 				List<Object> next = select((StatementSpec) component);
+				Set<Object> keys = new HashSet<Object>();
+				for (Object row : next)
+					keys.add(rowKey(row));
 				if (rows == null)
 					rows = next;
 				else if (SetOperator.INTERSECT.equals(operator))
-					rows.retainAll(next);
+					rows.removeIf(row -> !keys.contains(rowKey(row)));
 				else if (SetOperator.MINUS.equals(operator))
-					rows.removeAll(next);
+					rows.removeIf(row -> keys.contains(rowKey(row)));
 				else
 					rows.addAll(next);
 			}
 			if (rows == null)
 				return new ArrayList<Object>();
-			return SetOperator.UNION_ALL.equals(operator) ? rows : new ArrayList<Object>(new LinkedHashSet<Object>(rows));
+			if (SetOperator.UNION_ALL.equals(operator))
+				return rows;
+			Set<Object> seen = new HashSet<Object>();
+			rows.removeIf(row -> !seen.add(rowKey(row)));
+			return rows;
 		}
 		WTConnection connection = PersistentObjectManager.getUserConnection();
 		return connection.getPds().query(connection, (QuerySpec) statement);
+	}
+
+	private static Object rowKey(Object row)
+	{
+		return (row instanceof Object[]) ? Arrays.asList((Object[]) row) : row;
 	}
 
 	public QueryResult query(StatementSpec statement) throws WTException
