@@ -16,14 +16,20 @@ import org.junit.Test;
 import wt.ChildJvm;
 import wt.admin.InstallTest;
 import wt.clients.AppletHost;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
+import wt.vc.VersionControlHelper;
+import wt.workflow.definer.WfProcessTemplate;
 
 /**
  * The page drives the applet through doAction: after wt.admin.Install wcadmin (server manager on port 5581), a client
  * holding the applet opens the process navigator frame for a new template, saves it through the definer service of
- * the method server, and the view action, given the template's oid, opens it read-only.
+ * the method server, and the view action, given the template's oid, opens it read-only; the client then deletes the
+ * template, whose cabinet goes with the site container.
  */
 public class WfTemplateEditorAppletTest {
 
@@ -37,7 +43,7 @@ public class WfTemplateEditorAppletTest {
 		try {
 			jvm.install();
 			String out = jvm.signedInClient(jetty, Page.class.getName());
-			assertTrue(out, out.contains("viewed true editable false"));
+			assertTrue(out, out.contains("viewed true editable false\ndeleted\n"));
 		}
 		finally {
 			try {
@@ -79,9 +85,18 @@ public class WfTemplateEditorAppletTest {
 					throw new WTRuntimeException(e);
 				}
 			});
-			applet.doAction("viewWfProcessTemplate", new ReferenceFactory().getReferenceString(created.getTemplate()));
-			ProcessNavigatorFrame viewed = navigator(created);
-			System.out.println("viewed " + name.equals(viewed.nameTextField.getText()) + " editable " + viewed.nameTextField.isEditable());
+			WfProcessTemplate template = created.getTemplate();
+			try {
+				applet.doAction("viewWfProcessTemplate", new ReferenceFactory().getReferenceString(template));
+				ProcessNavigatorFrame viewed = navigator(created);
+				System.out.println("viewed " + name.equals(viewed.nameTextField.getText()) + " editable " + viewed.nameTextField.isEditable());
+			}
+			finally {
+				for (QueryResult iterations = VersionControlHelper.service.allIterationsOf(template.getMaster()); iterations.hasMoreElements();)
+					PersistenceHelper.manager.delete((Persistable) iterations.nextElement());
+				PersistenceHelper.manager.delete(template.getMaster());
+				System.out.println("deleted");
+			}
 		}
 
 		private static ProcessNavigatorFrame navigator(Window other) throws Exception {
