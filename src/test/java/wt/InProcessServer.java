@@ -2,17 +2,17 @@ package wt;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 
 import wt.admin.AdministrativeDomain;
 import wt.admin.Install;
-import wt.enterprise.RevisionControlled;
-import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -30,6 +30,7 @@ import wt.inf.container.StandardWTContainerService;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerService;
+import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.method.RemoteMethodServer;
 import wt.notify.NotificationList;
@@ -38,9 +39,13 @@ import wt.org.WTPrincipalReference;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerServiceFactory;
+import wt.services.ServiceFactory;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
+import wt.vc.IterationIdentifier;
+import wt.vc.Iterated;
+import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services of wt.services.properties in the test's JVM as a method server does: with the server flag set
@@ -120,6 +125,33 @@ public final class InProcessServer {
 	}
 
 	/**
+	 * Signs the thread in as administrator without access control, stores a new exchange container of that name with its
+	 * organization ({@link #storeWithOrganization}) and its cabinet "System" in its System domain, makes it the site
+	 * container ({@link #setSiteContainer}) and loads the Default life cycle into it ({@link #loadDefaultLifeCycle});
+	 * answers the cabinet.
+	 */
+	public static Cabinet siteWithDefaultLifeCycle(String name) throws Exception {
+		SessionHelper.manager.setAdministrator();
+		SessionServerHelper.manager.setAccessEnforced(false);
+		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+		container.setName(name);
+		container = storeWithOrganization(container);
+		WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+		Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getSystemDomainReference(), "test", containerRef);
+		setSiteContainer(container);
+		loadDefaultLifeCycle(containerRef);
+		return cabinet;
+	}
+
+	/** Loads the Default life cycle template of loadFiles/lifecycle/Default.xml into the container through the load service. */
+	public static void loadDefaultLifeCycle(WTContainerRef containerRef) throws Exception {
+		Hashtable inputs = new Hashtable();
+		inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
+		ServiceFactory.getService(LoadService.class).importData(new File(InProcessServer.class.getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
+				null, null, null, inputs, null);
+	}
+
+	/**
 	 * Makes the container stand in for the site (Exchange) container that a method server finds when it starts, as the
 	 * container service and WTContainerHelper hand it out; null leaves none.
 	 */
@@ -155,17 +187,33 @@ public final class InProcessServer {
 	 * Removes a stored iteration that is filed in a folder, then the folder memberships of its branch, the branch and its
 	 * master, without the events of a delete.
 	 */
-	public static void removeWithBranch(RevisionControlled iteration) throws Exception {
+	public static void removeWithBranch(Iterated iteration) throws Exception {
 		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-		long branchId = iteration.getIterationInfo().getBranchId();
 		PersistenceServerHelper.manager.remove(iteration);
+		removeBranch(iteration.getIterationInfo().getBranchId());
+		PersistenceServerHelper.manager.remove(iteration.getMaster());
+	}
+
+	/** Removes the folder memberships of a branch of iterations, then the branch itself where it is still stored. */
+	public static void removeBranch(long branchId) throws Exception {
 		QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
 		memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
 				Long.valueOf(branchId)), new int[] { 0 });
 		for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
 			PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-		PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(new ObjectIdentifier(ControlBranch.class.getName(), branchId)));
-		PersistenceServerHelper.manager.remove(iteration.getMaster());
+		QuerySpec branches = new QuerySpec(ControlBranch.class);
+		branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL,
+				Long.valueOf(branchId)), new int[] { 0 });
+		for (QueryResult found = PersistenceHelper.manager.find(branches); found.hasMoreElements();)
+			PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+	}
+
+	/** Stores a new control branch and starts the iteration on it with a first iteration identifier. */
+	public static ControlBranch newBranch(Iterated iteration) throws Exception {
+		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+		VersionControlHelper.setIterationIdentifier(iteration, IterationIdentifier.newIterationIdentifier());
+		iteration.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		return branch;
 	}
 
 	/**

@@ -23,7 +23,6 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
@@ -31,14 +30,11 @@ import wt.inf.container.WTContainerRef;
 import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
-import wt.vc.ControlBranch;
 import wt.vc.views.ViewHelper;
 
 /**
@@ -125,20 +121,8 @@ public class StandardBomServiceTest {
 			for (QueryResult links = PersistenceHelper.manager.navigate(part, EquivalenceLink.DOWNSTREAM_ROLE, EquivalenceLink.class, false); links.hasMoreElements();)
 				PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
 		}
-		for (WTPart part : parts) {
-			long branchId = part.getIterationInfo().getBranchId();
-			PersistenceServerHelper.manager.remove(part);
-			QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-			memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-					Long.valueOf(branchId)), new int[] { 0 });
-			for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-				PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-			QuerySpec branches = new QuerySpec(ControlBranch.class);
-			branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(branchId)), new int[] { 0 });
-			for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
-				PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
-			PersistenceServerHelper.manager.remove(part.getMaster());
-		}
+		for (WTPart part : parts)
+			InProcessServer.removeWithBranch(part);
 		PersistenceHelper.manager.delete(cabinet);
 		InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 	}

@@ -26,13 +26,11 @@ import wt.admin.AdminDomainRef;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
@@ -41,18 +39,13 @@ import wt.inf.container.WTContainerRef;
 import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
 import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
 import wt.vc.Iterated;
-import wt.vc.Mastered;
-import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM: the configurable link service vetoes an association
@@ -138,12 +131,7 @@ public class StandardConfigurableLinkServiceTest {
 				for (Persistable object : stored)
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
 				for (ControlBranch branch : branches) {
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceHelper.manager.delete(branch);
+					InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
@@ -193,12 +181,7 @@ public class StandardConfigurableLinkServiceTest {
 				for (Persistable object : stored)
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
 				for (ControlBranch branch : branches) {
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceHelper.manager.delete(branch);
+					InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
@@ -211,10 +194,8 @@ public class StandardConfigurableLinkServiceTest {
 		if (iterated.getMaster() instanceof WTContained)
 			WTContainerHelper.setContainer((WTContained) iterated.getMaster(), WTContainerRef.newWTContainerRef(container));
 		stored.add(0, PersistenceHelper.manager.store((Persistable) iterated.getMaster()));
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+		ControlBranch branch = InProcessServer.newBranch(iterated);
 		branches.add(branch);
-		VersionControlHelper.setIterationIdentifier(iterated, IterationIdentifier.newIterationIdentifier());
-		iterated.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
 		if (iterated instanceof WTPart)
 			WTContainerHelper.setContainer((WTPart) iterated, WTContainerRef.newWTContainerRef(container));
 		FolderHelper.assignLocation((wt.folder.FolderEntry) iterated, cabinet);

@@ -25,17 +25,13 @@ import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 import wt.vc.VersionControlHelper;
 
 /**
@@ -102,16 +98,7 @@ public class ContentHttpPrimaryUploadTest {
 					long branchId = document.getIterationInfo().getBranchId();
 					for (QueryResult all = VersionControlHelper.service.allIterationsOf(document.getMaster()); all.hasMoreElements();)
 						PersistenceServerHelper.manager.remove((Persistable) all.nextElement());
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branchId)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					QuerySpec branches = new QuerySpec(ControlBranch.class);
-					branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL,
-							Long.valueOf(branchId)), new int[] { 0 });
-					for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
+					InProcessServer.removeBranch(branchId);
 					PersistenceServerHelper.manager.remove(document.getMaster());
 				}
 				PersistenceHelper.manager.delete(cabinet);

@@ -35,8 +35,6 @@ import wt.ufid.Repository;
 import wt.ufid.Ufid;
 import wt.ufid.UfidMapping;
 import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 
 /**
  * A FederatedDelete action from the repository that owns an object, run by the federation infrastructure service,
@@ -67,10 +65,8 @@ public class FederatedDeleteTest {
 					FederationInfrastructureHelper.toUfidString(FederatableServerHelper.service.getUfid(container)))));
 			Cabinet cabinet = FolderHelper.service.createCabinet("FedDelete" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
-			ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
 			WTPart replica = WTPart.newWTPart("fed" + System.nanoTime(), "replica");
-			VersionControlHelper.setIterationIdentifier(replica, IterationIdentifier.newIterationIdentifier());
-			replica.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+			ControlBranch branch = InProcessServer.newBranch(replica);
 			WTContainerHelper.setContainer(replica, WTContainerRef.newWTContainerRef(container));
 			FolderHelper.assignLocation(replica, cabinet);
 			try {

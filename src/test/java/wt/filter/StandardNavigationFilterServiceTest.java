@@ -23,7 +23,6 @@ import wt.fc.QueryResult;
 import wt.fc.WTObject;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.iba.definition.litedefinition.AttributeOrgDefaultView;
 import wt.iba.definition.litedefinition.StringDefView;
@@ -31,13 +30,10 @@ import wt.iba.definition.service.IBADefinitionHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 
 /**
  * Starts the services of wt.services.properties in this JVM and works with options filter templates of one container
@@ -174,20 +170,8 @@ public class StandardNavigationFilterServiceTest {
 					false); links.hasMoreElements();)
 				PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
 			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-			for (NavigationFilterTemplate template : templates) {
-				PersistenceServerHelper.manager.remove(template);
-				QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-				memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId",
-						SearchCondition.EQUAL, Long.valueOf(template.getIterationInfo().getBranchId())), new int[] { 0 });
-				for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-				QuerySpec branches = new QuerySpec(ControlBranch.class);
-				branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id",
-						SearchCondition.EQUAL, Long.valueOf(template.getIterationInfo().getBranchId())), new int[] { 0 });
-				for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
-					PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
-				PersistenceServerHelper.manager.remove(template.getMaster());
-			}
+			for (NavigationFilterTemplate template : templates)
+				InProcessServer.removeWithBranch(template);
 			PersistenceHelper.manager.delete(cabinet);
 			InProcessServer.deleteWithDomains(container);
 		} finally {

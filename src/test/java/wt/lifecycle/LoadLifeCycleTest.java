@@ -18,14 +18,11 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
-import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
@@ -37,7 +34,6 @@ import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 import wt.vc.VersionControlHelper;
 
 /**
@@ -136,15 +132,10 @@ public class LoadLifeCycleTest {
 				PersistenceHelper.manager.delete(phase);
 			}
 		}
-		QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-		memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-				Long.valueOf(template.getBranchIdentifier())), new int[] { 0 });
-		for (Persistable membership : all(PersistenceHelper.manager.find(memberships)))
-			PersistenceServerHelper.manager.remove(membership);
 		for (Persistable iteration : all(PersistenceHelper.manager.find(iterations)))
 			PersistenceHelper.manager.delete(iteration);
 		PersistenceHelper.manager.delete(master);
-		PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(new ObjectIdentifier(ControlBranch.class.getName(), template.getBranchIdentifier())));
+		InProcessServer.removeBranch(template.getBranchIdentifier());
 	}
 
 	private static Vector<Persistable> linked(Class linkClass, String role, Persistable object) throws Exception {

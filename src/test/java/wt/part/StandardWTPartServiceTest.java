@@ -17,26 +17,20 @@ import wt.clients.replication.unit.PartHelper;
 import wt.clients.replication.unit.UsageMasterItem;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 import wt.vc.config.ConfigHelper;
 import wt.vc.config.ConfigSpec;
 import wt.vc.config.LatestConfigSpec;
@@ -108,12 +102,7 @@ public class StandardWTPartServiceTest {
 				for (Persistable object : stored)
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
 				for (ControlBranch branch : branches) {
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceHelper.manager.delete(branch);
+					InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
@@ -125,10 +114,8 @@ public class StandardWTPartServiceTest {
 			List<Persistable> stored) throws Exception {
 		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
 		stored.add(0, PersistenceHelper.manager.store(part.getMaster()));
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+		ControlBranch branch = InProcessServer.newBranch(part);
 		branches.add(branch);
-		VersionControlHelper.setIterationIdentifier(part, IterationIdentifier.newIterationIdentifier());
-		part.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
 		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
 		FolderHelper.assignLocation(part, cabinet);
 		part = (WTPart) PersistenceHelper.manager.store(part);

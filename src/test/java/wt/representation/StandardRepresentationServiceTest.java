@@ -15,20 +15,15 @@ import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.fc.collections.WTHashSet;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
@@ -103,12 +98,7 @@ public class StandardRepresentationServiceTest {
 					PersistenceHelper.manager.delete((Persistable) image);
 				for (Persistable object : stored)
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
-				QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-				memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-						Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-				for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-				PersistenceHelper.manager.delete(branch);
+				InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}

@@ -27,7 +27,6 @@ import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
@@ -38,7 +37,6 @@ import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
-import wt.vc.ControlBranch;
 import wt.vc.VersionControlHelper;
 import wt.vc.baseline.BaselineMember;
 
@@ -154,11 +152,11 @@ public class StandardSandboxServiceTest {
 								Long.valueOf(PersistenceHelper.getObjectIdentifier(iteration).getId())), new int[] { 0 });
 						for (QueryResult found = PersistenceHelper.manager.find(checkins); found.hasMoreElements();)
 							PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-						removeBranch(iteration.getIterationInfo().getBranchId());
+						InProcessServer.removeBranch(iteration.getIterationInfo().getBranchId());
 						PersistenceServerHelper.manager.remove(iteration);
 					}
-					removeBranch(original.getIterationInfo().getBranchId());
-					removeBranch(workingBranch);
+					InProcessServer.removeBranch(original.getIterationInfo().getBranchId());
+					InProcessServer.removeBranch(workingBranch);
 					PersistenceServerHelper.manager.remove(original.getMaster());
 				}
 				PersistenceHelper.manager.delete(project);
@@ -166,17 +164,5 @@ public class StandardSandboxServiceTest {
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
-	}
-
-	private static void removeBranch(long branchId) throws WTException {
-		QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-		memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-				Long.valueOf(branchId)), new int[] { 0 });
-		for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-			PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-		QuerySpec branches = new QuerySpec(ControlBranch.class);
-		branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(branchId)), new int[] { 0 });
-		for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
-			PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
 	}
 }

@@ -23,31 +23,22 @@ import wt.access.AccessControlSurrogate;
 import wt.access.AccessSelector;
 import wt.access.AdHocControlled;
 import wt.admin.AdminDomainRef;
-import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.folder.SubFolder;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.applicationcontext.implementation.DefaultServiceProvider;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.units.display.QuantityOfMeasure;
-import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
 import wt.vc.Mastered;
-import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM and answers the type questions the access
@@ -139,14 +130,7 @@ public class StandardTypedUtilityServiceTest {
 					Persistable master = (Persistable) definition.getMaster();
 					PersistenceHelper.manager.delete(definition);
 					PersistenceHelper.manager.delete(master);
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branch)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					Persistable controlBranch = PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch));
-					if (controlBranch != null)
-						PersistenceHelper.manager.delete(controlBranch);
+					InProcessServer.removeBranch(branch);
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
@@ -157,9 +141,7 @@ public class StandardTypedUtilityServiceTest {
 	private static WTTypeDefinition store(WTTypeDefinition definition, WTTypeDefinition parent, Cabinet cabinet) throws Exception {
 		definition.setParent(parent);
 		definition.setMaster((Mastered) PersistenceHelper.manager.store(definition.getMaster()));
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
-		VersionControlHelper.setIterationIdentifier(definition, IterationIdentifier.newIterationIdentifier());
-		definition.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		InProcessServer.newBranch(definition);
 		FolderHelper.assignLocation(definition, cabinet);
 		return (WTTypeDefinition) PersistenceHelper.manager.store(definition);
 	}

@@ -20,7 +20,6 @@ import wt.change2.ChangeAction;
 import wt.change2.Impacts;
 import wt.change2.WTChangeDirective;
 import wt.admin.AdminDomainRef;
-import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -30,7 +29,6 @@ import wt.content.DataFormat;
 import wt.content.HolderToContent;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
@@ -42,15 +40,10 @@ import wt.part.EffectivityCalculationStatus;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
 import wt.part.WTPartUsageLink;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services in this JVM, loads change directives that impact a configuration item with their MSN
@@ -134,25 +127,17 @@ public class StandardEffectivityEngineServiceTest {
 	private static WTPart part(String number, ExchangeContainer container, Cabinet cabinet) throws Exception {
 		WTPart part = WTPart.newWTPart(number, number);
 		PersistenceHelper.manager.store(part.getMaster());
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
-		VersionControlHelper.setIterationIdentifier(part, IterationIdentifier.newIterationIdentifier());
-		part.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		InProcessServer.newBranch(part);
 		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
 		FolderHelper.assignLocation(part, cabinet);
 		return (WTPart) PersistenceHelper.manager.store(part);
 	}
 
 	private static void delete(WTPart part) throws Exception {
-		long branch = part.getIterationInfo().getBranchId();
 		for (QueryResult links = PersistenceHelper.manager.navigate(part, "uses", WTPartUsageLink.class, false); links.hasMoreElements();)
 			PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
 		PersistenceHelper.manager.delete(part);
-		QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-		memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL, Long.valueOf(branch)),
-				new int[] { 0 });
-		for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-			PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-		PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch)));
+		InProcessServer.removeBranch(part.getIterationInfo().getBranchId());
 		PersistenceHelper.manager.delete(part.getMaster());
 	}
 

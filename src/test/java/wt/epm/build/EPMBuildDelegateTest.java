@@ -32,10 +32,6 @@ import wt.part.WTPartUsageLink;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
-import wt.vc.Iterated;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 import wt.vc.config.LatestConfigSpec;
 
 /**
@@ -136,7 +132,7 @@ public class EPMBuildDelegateTest {
 		master = (EPMDocumentMaster) PersistenceHelper.manager.store(master);
 		EPMDocument document = EPMDocument.newEPMDocument();
 		document.setMaster(master);
-		newBranch(document);
+		InProcessServer.newBranch(document);
 		WTContainerHelper.setContainer(document, containerRef);
 		FolderHelper.assignLocation(document, cabinet);
 		PersistenceServerHelper.manager.insert(document);
@@ -146,15 +142,9 @@ public class EPMBuildDelegateTest {
 	private static WTPart storePart(Cabinet cabinet, WTContainerRef containerRef) throws Exception {
 		WTPart part = WTPart.newWTPart("P" + System.nanoTime(), "part");
 		PersistenceHelper.manager.store(part.getMaster());
-		newBranch(part);
+		InProcessServer.newBranch(part);
 		WTContainerHelper.setContainer(part, containerRef);
 		FolderHelper.assignLocation(part, cabinet);
 		return (WTPart) PersistenceHelper.manager.store(part);
-	}
-
-	private static void newBranch(Iterated iteration) throws Exception {
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
-		VersionControlHelper.setIterationIdentifier(iteration, IterationIdentifier.newIterationIdentifier());
-		iteration.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
 	}
 }

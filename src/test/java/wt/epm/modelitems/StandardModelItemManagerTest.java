@@ -13,11 +13,9 @@ import wt.admin.AdminDomainRef;
 import wt.epm.workspaces.EPMUpdateCounter;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
@@ -99,10 +97,7 @@ public class StandardModelItemManagerTest {
 				}
 				if (PersistenceHelper.isPersistent(master))
 					PersistenceHelper.manager.delete(master);
-				for (QueryResult found = find(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId",
-						PersistenceHelper.getObjectIdentifier(branch).getId()); found.hasMoreElements();)
-					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-				PersistenceHelper.manager.delete(branch);
+				InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}

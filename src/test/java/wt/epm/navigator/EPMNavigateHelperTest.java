@@ -17,14 +17,11 @@ import wt.epm.navigator.relationship.BuildRules;
 import wt.epm.navigator.relationship.LinkRelationship;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTHashSet;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
@@ -33,14 +30,10 @@ import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
 import wt.part.WTPartUsageLink;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM and navigates stored usage links
@@ -103,12 +96,7 @@ public class EPMNavigateHelperTest {
 				for (Persistable object : stored)
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
 				for (ControlBranch branch : branches) {
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceHelper.manager.delete(branch);
+					InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
@@ -120,10 +108,8 @@ public class EPMNavigateHelperTest {
 			List<Persistable> stored) throws Exception {
 		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
 		stored.add(0, PersistenceHelper.manager.store(part.getMaster()));
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
+		ControlBranch branch = InProcessServer.newBranch(part);
 		branches.add(branch);
-		VersionControlHelper.setIterationIdentifier(part, IterationIdentifier.newIterationIdentifier());
-		part.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
 		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
 		FolderHelper.assignLocation(part, cabinet);
 		part = (WTPart) PersistenceHelper.manager.store(part);

@@ -40,7 +40,6 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.generic.GenericType;
 import wt.iba.value.IBAHolderReference;
@@ -57,7 +56,6 @@ import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 import wt.vc.Iterated;
 
 /**
@@ -198,14 +196,7 @@ public class EPMStandardUploadManagerTest {
 		Persistable master = (Persistable) iteration.getMaster();
 		PersistenceHelper.manager.delete(iteration);
 		PersistenceHelper.manager.delete(master);
-		QuerySpec links = new QuerySpec(IteratedFolderMemberLink.class);
-		links.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-				Long.valueOf(branch)), new int[] { 0 });
-		for (QueryResult found = PersistenceHelper.manager.find(links); found.hasMoreElements();)
-			PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-		Persistable controlBranch = PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch));
-		if (controlBranch != null)
-			PersistenceHelper.manager.delete(controlBranch);
+		InProcessServer.removeBranch(branch);
 	}
 
 	private static class NeutralData implements EPMDocumentNeutralData, EPMDerivedRepNeutralData {

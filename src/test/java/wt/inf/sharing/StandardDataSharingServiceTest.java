@@ -27,7 +27,6 @@ import wt.fc.ReferenceFactory;
 import wt.fc.collections.WTHashSet;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.query.QuerySpec;
@@ -35,7 +34,6 @@ import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 
 /**
  * Starts the services of wt.services.properties in this JVM and shares a stored document of one
@@ -112,18 +110,8 @@ public class StandardDataSharingServiceTest {
 					removeWithEntries((Persistable) found.nextElement());
 				if (document != null) {
 					removeWithEntries(document);
-					long branch = document.getIterationInfo().getBranchId();
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branch)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
 					PersistenceServerHelper.manager.remove(document.getMaster());
-					QuerySpec branches = new QuerySpec(ControlBranch.class);
-					branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL,
-							Long.valueOf(branch)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(branches); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+					InProcessServer.removeBranch(document.getIterationInfo().getBranchId());
 				}
 				PersistenceHelper.manager.delete(shared);
 				PersistenceHelper.manager.delete(cabinet);

@@ -17,11 +17,9 @@ import wt.access.AccessControlSurrogate;
 import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
@@ -38,7 +36,6 @@ import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 import wt.vc.wip.CheckoutInfo;
 
 /**
@@ -127,11 +124,9 @@ public class LCUtilityDriverTest {
 						PersistenceHelper.manager.delete(link);
 						PersistenceHelper.manager.delete(((PhaseLink) link).getRoleBObject());
 					}
-					for (Persistable link : all(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", template.getBranchIdentifier()))
-						PersistenceServerHelper.manager.remove(link);
 					PersistenceHelper.manager.delete(template);
 					PersistenceHelper.manager.delete(template.getMaster());
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(new ObjectIdentifier(ControlBranch.class.getName(), template.getBranchIdentifier())));
+					InProcessServer.removeBranch(template.getBranchIdentifier());
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));

@@ -20,13 +20,11 @@ import wt.enterprise.StandardEnterpriseService;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedMap;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
@@ -36,13 +34,10 @@ import wt.part.PartUsesOccurrence;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
 import wt.part.WTPartUsageLink;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
 
 /**
  * Starts the services of wt.services.properties in this JVM, records a deleted build reference under a parent part and
@@ -99,20 +94,8 @@ public class StandardWTPartBuildServiceTest {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (Persistable other : others)
 					PersistenceServerHelper.manager.remove(other);
-				for (WTPart part : parts) {
-					long branchId = part.getIterationInfo().getBranchId();
-					PersistenceServerHelper.manager.remove(part);
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branchId)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					QuerySpec branches = new QuerySpec(ControlBranch.class);
-					branches.appendWhere(new SearchCondition(ControlBranch.class, "thePersistInfo.theObjectIdentifier.id", SearchCondition.EQUAL, Long.valueOf(branchId)), new int[] { 0 });
-					for (QueryResult branch = PersistenceHelper.manager.find(branches); branch.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) branch.nextElement());
-					PersistenceServerHelper.manager.remove(part.getMaster());
-				}
+				for (WTPart part : parts)
+					InProcessServer.removeWithBranch(part);
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(container);
 			}

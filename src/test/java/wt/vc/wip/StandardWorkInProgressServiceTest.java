@@ -11,27 +11,19 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
-import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM, checks a stored part out through
@@ -58,9 +50,7 @@ public class StandardWorkInProgressServiceTest {
 			Cabinet cabinet = FolderHelper.service.createCabinet("WipTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			WTPart original = WTPart.newWTPart("wip" + System.nanoTime(), "wip part");
-			ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
-			VersionControlHelper.setIterationIdentifier(original, IterationIdentifier.newIterationIdentifier());
-			original.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+			ControlBranch branch = InProcessServer.newBranch(original);
 			WTContainerHelper.setContainer(original, WTContainerRef.newWTContainerRef(container));
 			FolderHelper.assignLocation(original, cabinet);
 			try {
@@ -94,13 +84,8 @@ public class StandardWorkInProgressServiceTest {
 						original = (WTPart) WorkInProgressHelper.service.undoCheckout(original);
 					PersistenceHelper.manager.delete(original);
 				}
-				QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-				memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-						Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-				for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+				InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				PersistenceHelper.manager.delete(cabinet);
-				PersistenceHelper.manager.delete(branch);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}

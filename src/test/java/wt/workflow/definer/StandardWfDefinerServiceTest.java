@@ -19,26 +19,19 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
-import wt.fc.ObjectIdentifier;
-import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.services.ServiceFactory;
 import wt.session.SessionServerHelper;
 import wt.util.WTProperties;
-import wt.vc.ControlBranch;
 import wt.vc.IterationInfo;
 import wt.workflow.engine.WfTransition;
 import wt.workflow.externalize.WfExternalizeService;
@@ -117,17 +110,8 @@ public class StandardWfDefinerServiceTest {
 
 	private static void delete(List<WfProcessTemplate> templates, Cabinet cabinet, ExchangeContainer container) throws Exception {
 		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-		for (WfProcessTemplate template : templates) {
-			long branch = template.getIterationInfo().getBranchId();
-			QuerySpec links = new QuerySpec(IteratedFolderMemberLink.class);
-			links.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-					Long.valueOf(branch)), new int[] { 0 });
-			for (QueryResult found = PersistenceHelper.manager.find(links); found.hasMoreElements();)
-				PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-			PersistenceServerHelper.manager.remove(template);
-			PersistenceServerHelper.manager.remove(template.getMaster());
-			PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch)));
-		}
+		for (WfProcessTemplate template : templates)
+			InProcessServer.removeWithBranch(template);
 		PersistenceHelper.manager.delete(cabinet);
 		InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 	}

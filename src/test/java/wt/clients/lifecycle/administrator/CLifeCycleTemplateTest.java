@@ -13,17 +13,13 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.access.AccessControlSurrogate;
 import wt.admin.AdminDomainRef;
-import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
-import wt.fc.PersistenceServerHelper;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
-import wt.vc.ControlBranch;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.lifecycle.LifeCycleHelper;
@@ -138,14 +134,9 @@ public class CLifeCycleTemplateTest {
 						PersistenceHelper.manager.delete(phase);
 					}
 					Persistable master = template.getMaster();
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(template.getBranchIdentifier())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
 					PersistenceHelper.manager.delete(template);
 					PersistenceHelper.manager.delete(master);
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(new ObjectIdentifier(ControlBranch.class.getName(), template.getBranchIdentifier())));
+					InProcessServer.removeBranch(template.getBranchIdentifier());
 				}
 				if (cabinet != null)
 					PersistenceHelper.manager.delete(cabinet);

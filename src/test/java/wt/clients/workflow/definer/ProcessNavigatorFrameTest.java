@@ -17,26 +17,19 @@ import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.clients.AppletHost;
 import wt.clients.util.TaskDelegateFactory;
-import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
-import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
-import wt.vc.ControlBranch;
 import wt.workflow.definer.ProcessStepTemplateLink;
 import wt.workflow.definer.SignatureVector;
 import wt.workflow.definer.WfAssignedActivityTemplate;
@@ -164,17 +157,8 @@ public class ProcessNavigatorFrameTest {
 			frame.dispose();
 			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 			WfProcessTemplate template = frame.getTemplate();
-			if (template != null && PersistenceHelper.isPersistent(template)) {
-				long branch = template.getIterationInfo().getBranchId();
-				QuerySpec links = new QuerySpec(IteratedFolderMemberLink.class);
-				links.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-						Long.valueOf(branch)), new int[] { 0 });
-				for (QueryResult found = PersistenceHelper.manager.find(links); found.hasMoreElements();)
-					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-				PersistenceServerHelper.manager.remove(template);
-				PersistenceServerHelper.manager.remove(template.getMaster());
-				PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch)));
-			}
+			if (template != null && PersistenceHelper.isPersistent(template))
+				InProcessServer.removeWithBranch(template);
 			PersistenceHelper.manager.delete(cabinet);
 			InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 		}

@@ -29,10 +29,8 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
-import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
@@ -43,13 +41,10 @@ import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.method.MethodContext;
 import wt.org.WTPrincipalReference;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
-import wt.vc.ControlBranch;
 
 /**
  * Creates a soft type under a class type through TypeDefinitionServiceHelper.service, with a registered validator
@@ -158,14 +153,7 @@ public class StandardTypeDefinitionServiceTest {
 					Persistable master = (Persistable) definition.getMaster();
 					PersistenceHelper.manager.delete(definition);
 					PersistenceHelper.manager.delete(master);
-					QuerySpec links = new QuerySpec(IteratedFolderMemberLink.class);
-					links.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(branch)), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(links); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					Persistable controlBranch = PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch));
-					if (controlBranch != null)
-						PersistenceHelper.manager.delete(controlBranch);
+					InProcessServer.removeBranch(branch);
 				}
 				container = (ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container));
 				if (cabinet != null) {
