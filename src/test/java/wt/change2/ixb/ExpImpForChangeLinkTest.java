@@ -3,14 +3,12 @@ package wt.change2.ixb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static wt.ixb.clientAccess.ExportImport.exported;
+import static wt.ixb.clientAccess.ExportImport.imported;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,9 +37,6 @@ import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.ixb.clientAccess.IXBExpImpStatus;
-import wt.ixb.clientAccess.IXBHelper;
-import wt.ixb.clientAccess.IXBStreamer;
-import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.part.WTPart;
 import wt.pom.Transaction;
 import wt.preference.PreferenceDefinition;
@@ -198,29 +193,6 @@ public class ExpImpForChangeLinkTest {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
-	}
-
-	private static File exported(Persistable link, WTContainerRef containerRef, String... ends) throws Exception {
-		IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
-				new String[] { PersistenceHelper.getObjectIdentifier(link).toString() }, new ObjectExportParameters());
-		assertTrue(status.getMessages().toString(), status.getOutcome());
-		File jar = ((IXBStreamer) status.getStreamer()).getFile();
-		String exported = "";
-		try (ZipFile zip = new ZipFile(jar)) {
-			for (ZipEntry entry : Collections.list(zip.entries()))
-				if (entry.getName().endsWith(".xml"))
-					exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
-		}
-		for (String end : ends)
-			assertTrue(exported, exported.contains(end));
-		return jar;
-	}
-
-	private static IXBExpImpStatus imported(File jar, WTContainerRef containerRef) throws Exception {
-		IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false, null,
-				null, null, Locale.US);
-		jar.delete();
-		return imported;
 	}
 
 	private static WTChangeActivity2 task(Cabinet cabinet) throws Exception {

@@ -3,15 +3,12 @@ package wt.change2.ixb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static wt.ixb.clientAccess.ExportImport.exported;
+import static wt.ixb.clientAccess.ExportImport.importedWell;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.Hashtable;
-import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +18,6 @@ import wt.InProcessServer;
 import wt.change2.WTChangeActivity2;
 import wt.change2.WTChangeOrder2;
 import wt.change2.WTChangeOrder2Master;
-import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
@@ -31,16 +27,10 @@ import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.ixb.clientAccess.IXBExpImpStatus;
-import wt.ixb.clientAccess.IXBHelper;
-import wt.ixb.clientAccess.IXBStreamer;
-import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.lifecycle.LifeCycleHelper;
-import wt.load.LoadService;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -84,10 +74,10 @@ public class ExpImpForWTChangeActivity2Test {
 					"<reviewRequired>false</reviewRequired>");
 			File again = File.createTempFile("ixb", ".jar");
 			Files.copy(jar.toPath(), again.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			assertTrue(imported(jar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
+			assertTrue(importedWell(jar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
 
 			PersistenceHelper.manager.delete(task);
-			imported(again, containerRef);
+			importedWell(again, containerRef);
 			QueryResult found = found(WTChangeActivity2.class, number, containerRef);
 			assertEquals(1, found.size());
 			WTChangeActivity2 back = (WTChangeActivity2) found.nextElement();
@@ -118,31 +108,15 @@ public class ExpImpForWTChangeActivity2Test {
 			File jar = exported(order, containerRef, "<WTChangeOrder2>", "<number>" + number + "</number>");
 			File again = File.createTempFile("ixb", ".jar");
 			Files.copy(jar.toPath(), again.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			assertTrue(imported(jar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
+			assertTrue(importedWell(jar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
 			PersistenceHelper.manager.delete(order);
-			assertTrue(imported(again, containerRef).getMessages().toString().contains("New objects: 1"));
+			assertTrue(importedWell(again, containerRef).getMessages().toString().contains("New objects: 1"));
 			assertEquals(1, found(WTChangeOrder2.class, number, containerRef).size());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
-	}
-
-	private static File exported(Persistable object, WTContainerRef containerRef, String... parts) throws Exception {
-		IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
-				new String[] { PersistenceHelper.getObjectIdentifier(object).toString() }, new ObjectExportParameters());
-		assertTrue(status.getMessages().toString(), status.getOutcome());
-		File jar = ((IXBStreamer) status.getStreamer()).getFile();
-		String exported = "";
-		try (ZipFile zip = new ZipFile(jar)) {
-			for (ZipEntry entry : Collections.list(zip.entries()))
-				if (entry.getName().endsWith(".xml"))
-					exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
-		}
-		for (String part : parts)
-			assertTrue(exported, exported.contains(part));
-		return jar;
 	}
 
 	private static QueryResult found(Class<?> itemClass, String number, WTContainerRef containerRef) throws Exception {
@@ -166,18 +140,7 @@ public class ExpImpForWTChangeActivity2Test {
 		container.setDefaultCabinet(cabinet);
 		PersistenceServerHelper.manager.update(container);
 		InProcessServer.setSiteContainer(container);
-		Hashtable inputs = new Hashtable();
-		inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
-		ServiceFactory.getService(LoadService.class).importData(new File(getClass().getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
-				null, null, null, inputs, null);
+		InProcessServer.loadDefaultLifeCycle(containerRef);
 		return cabinet;
-	}
-
-	private static IXBExpImpStatus imported(File jar, WTContainerRef containerRef) throws Exception {
-		IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false, null,
-				null, null, Locale.US);
-		jar.delete();
-		assertTrue(imported.getMessages().toString(), imported.getOutcome());
-		return imported;
 	}
 }

@@ -2,18 +2,17 @@ package wt.ixb.handlers.forclasses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static wt.ixb.clientAccess.ExportImport.importedWell;
+import static wt.ixb.clientAccess.ExportImport.jar;
+import static wt.ixb.clientAccess.ExportImport.xml;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,7 +31,6 @@ import wt.fc.ReferenceFactory;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
-import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
@@ -41,7 +39,6 @@ import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
 import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.lifecycle.LifeCycleHelper;
-import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.fc.ObjectReference;
 import wt.fc.QueryResult;
@@ -61,10 +58,7 @@ import wt.part.WTPartUsageLink;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ServiceFactory;
 import wt.session.SessionContext;
-import wt.session.SessionHelper;
-import wt.session.SessionServerHelper;
 import wt.supersede.SupersedeGroup;
 import wt.supersede.SupersedeHelper;
 import wt.supersede.SupersedeLink;
@@ -101,7 +95,7 @@ public class ExportDocumentAndPartTest {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
-			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbDoc" + System.nanoTime());
 			WTContainerRef containerRef = cabinet.getContainerReference();
 			Map<String, String> form = new HashMap<String, String>();
 			form.put("Number", "ixb" + System.nanoTime());
@@ -112,13 +106,13 @@ public class ExportDocumentAndPartTest {
 			WTPart part = part("bracket", cabinet);
 			IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
 					new String[] { PersistenceHelper.getObjectIdentifier(document).toString() }, new ObjectExportParameters());
-			String exported = exported(status);
+			String exported = xml(jar(status));
 			assertTrue(exported, exported.contains("<number>" + document.getNumber() + "</number>") && exported.contains("<folderPath>/System</folderPath>")
 					&& exported.contains("<lifecycleTemplateName>Default</lifecycleTemplateName>") && exported.contains("<lifecycleState>INWORK</lifecycleState>"));
 			deleteAndImport(document, document.getNumber(), status, containerRef);
 			status = IXBHelper.service.doExport(containerRef, false, new String[] { "partNavigator" },
 					new String[] { PersistenceHelper.getObjectIdentifier(part).toString() }, new String[0], new String[0], null, null, false, null, null, null);
-			exported = exported(status);
+			exported = xml(jar(status));
 			assertTrue(exported, exported.contains("<WTPart>") && exported.contains("<number>" + part.getNumber() + "</number>"));
 			deleteAndImport(part, part.getNumber(), status, containerRef);
 		}
@@ -133,7 +127,7 @@ public class ExportDocumentAndPartTest {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
-			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbDoc" + System.nanoTime());
 			WTContainerRef containerRef = cabinet.getContainerReference();
 			WTPart assembly = part("assembly", cabinet);
 			WTPart bolt = part("bolt", cabinet);
@@ -154,7 +148,7 @@ public class ExportDocumentAndPartTest {
 			PersistenceHelper.manager.store(WTPartReferenceLink.newWTPartReferenceLink(assembly, (WTDocumentMaster) drawing.getMaster()));
 			IXBExpImpStatus status = IXBHelper.service.doExport(containerRef, false, new String[] { "productStructureNavigator" },
 					new String[] { PersistenceHelper.getObjectIdentifier(assembly).toString() }, new String[0], new String[0], null, null, false, null, null, null);
-			String exported = exported(status);
+			String exported = xml(jar(status));
 			assertTrue(exported, exported.contains("<number>" + assembly.getNumber() + "</number>") && exported.contains("<number>" + bolt.getNumber() + "</number>")
 					&& exported.contains("<WTPartUsageLink>") && exported.contains("<amount>4.0</amount>") && exported.contains("<name>R1</name>")
 					&& exported.contains("<WTPartReferenceLink>"));
@@ -163,7 +157,7 @@ public class ExportDocumentAndPartTest {
 			for (Persistable object : new Persistable[] { link, assembly, assembly.getMaster(), bolt, bolt.getMaster() })
 				PersistenceHelper.manager.delete(object);
 			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
-			imported(((IXBStreamer) status.getStreamer()).getFile(), containerRef);
+			importedWell(((IXBStreamer) status.getStreamer()).getFile(), containerRef);
 			QuerySpec query = new QuerySpec(WTPart.class);
 			query.appendWhere(new SearchCondition(WTPart.class, "number", SearchCondition.EQUAL, assembly.getNumber()), new int[] { 0 });
 			QueryResult assemblies = PersistenceHelper.manager.find(query);
@@ -188,7 +182,7 @@ public class ExportDocumentAndPartTest {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
-			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbDoc" + System.nanoTime());
 			WTPart old = part("bracket", cabinet);
 			WTPart next = part("bracket B", cabinet);
 			SupersedeGroup group = (SupersedeGroup) PersistenceHelper.manager.store(SupersedeGroup.newSupersedeGroup());
@@ -203,11 +197,11 @@ public class ExportDocumentAndPartTest {
 			assertTrue(members.contains(old.getMaster()) && members.contains(next.getMaster()));
 			IXBExpImpStatus status = IXBHelper.service.doExport(cabinet.getContainerReference(), false, new String[] { "productStructureNavigator" },
 					new String[] { PersistenceHelper.getObjectIdentifier(old).toString() }, new String[0], new String[0], null, null, false, null, null, null);
-			String exported = exported(status);
+			String exported = xml(jar(status));
 			assertTrue(exported, exported.contains("<SupersedeGroup>") && exported.contains("<supersedeLinkInfo>") && exported.contains("<number>" + next.getNumber() + "</number>"));
 			PersistenceHelper.manager.delete((Persistable) links.persistableIterator().next());
 			assertEquals(0, PersistenceHelper.manager.find(new QuerySpec(SupersedeGroup.class)).size());
-			imported(((IXBStreamer) status.getStreamer()).getFile(), cabinet.getContainerReference());
+			importedWell(((IXBStreamer) status.getStreamer()).getFile(), cabinet.getContainerReference());
 			QueryResult imported = PersistenceHelper.manager.find(new QuerySpec(SupersedeLink.class));
 			assertEquals(1, imported.size());
 			SupersedeLink link = (SupersedeLink) imported.nextElement();
@@ -224,7 +218,7 @@ public class ExportDocumentAndPartTest {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
-			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbDoc" + System.nanoTime());
 			WTDocument specification = WTDocument.newWTDocument();
 			specification.setNumber("ixb" + System.nanoTime());
 			specification.setName("specification");
@@ -238,10 +232,10 @@ public class ExportDocumentAndPartTest {
 			link = (WTDocumentDependencyLink) PersistenceHelper.manager.store(link);
 			IXBExpImpStatus status = IXBHelper.service.exportObjects(cabinet.getContainerReference(),
 					new String[] { PersistenceHelper.getObjectIdentifier(link).toString() }, new ObjectExportParameters());
-			String exported = exported(status);
+			String exported = xml(jar(status));
 			assertTrue(exported, exported.contains("<describes><ObjectReference><ufid>wt.doc.WTDocument:") && exported.contains("<comment>dimensions</comment>"));
 			PersistenceHelper.manager.delete(link);
-			imported(((IXBStreamer) status.getStreamer()).getFile(), cabinet.getContainerReference());
+			importedWell(((IXBStreamer) status.getStreamer()).getFile(), cabinet.getContainerReference());
 			QueryResult links = PersistenceHelper.manager.navigate(specification, WTDocumentDependencyLink.DESCRIBED_BY_ROLE, WTDocumentDependencyLink.class, false);
 			assertEquals(1, links.size());
 			WTDocumentDependencyLink back = (WTDocumentDependencyLink) links.nextElement();
@@ -252,22 +246,6 @@ public class ExportDocumentAndPartTest {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
-	}
-
-	private Cabinet cabinetWithDefaultLifeCycle() throws Exception {
-		SessionHelper.manager.setAdministrator();
-		SessionServerHelper.manager.setAccessEnforced(false);
-		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-		container.setName("IxbDoc" + System.nanoTime());
-		container = InProcessServer.storeWithOrganization(container);
-		WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
-		Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getSystemDomainReference(), "test", containerRef);
-		InProcessServer.setSiteContainer(container);
-		Hashtable inputs = new Hashtable();
-		inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
-		ServiceFactory.getService(LoadService.class).importData(new File(getClass().getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
-				null, null, null, inputs, null);
-		return cabinet;
 	}
 
 	private static WTPart part(String name, Cabinet cabinet) throws Exception {
@@ -285,36 +263,16 @@ public class ExportDocumentAndPartTest {
 		File exportedJar = ((IXBStreamer) exported.getStreamer()).getFile();
 		File again = File.createTempFile("ixb", ".jar");
 		Files.copy(exportedJar.toPath(), again.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		assertTrue(imported(exportedJar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
+		assertTrue(importedWell(exportedJar, containerRef).getMessages().toString().contains("Objects that already existed: 1"));
 		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 		PersistenceHelper.manager.delete(object);
 		MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
-		imported(again, containerRef);
+		importedWell(again, containerRef);
 		QuerySpec query = new QuerySpec(object.getClass());
 		query.appendWhere(new SearchCondition(object.getClass(), "number", SearchCondition.EQUAL, number), new int[] { 0 });
 		query.appendAnd();
 		query.appendWhere(new SearchCondition(object.getClass(), WTContained.CONTAINER_ID, SearchCondition.EQUAL, Long.valueOf(containerRef.getObjectId().getId())),
 				new int[] { 0 });
 		assertEquals(1, PersistenceHelper.manager.find(query).size());
-	}
-
-	private static IXBExpImpStatus imported(File jar, WTContainerRef containerRef) throws Exception {
-		IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false, null, null,
-				null, Locale.US);
-		jar.delete();
-		assertTrue(imported.getMessages().toString(), imported.getOutcome());
-		return imported;
-	}
-
-	private static String exported(IXBExpImpStatus status) throws Exception {
-		assertTrue(status.getMessages().toString(), status.getOutcome());
-		File exportedJar = ((IXBStreamer) status.getStreamer()).getFile();
-		String exported = "";
-		try (ZipFile jar = new ZipFile(exportedJar)) {
-			for (ZipEntry entry : Collections.list(jar.entries()))
-				if (entry.getName().endsWith(".xml"))
-					exported += new String(jar.getInputStream(entry).readAllBytes(), "UTF-8");
-		}
-		return exported;
 	}
 }

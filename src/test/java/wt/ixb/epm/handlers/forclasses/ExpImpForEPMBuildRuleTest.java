@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,17 +25,10 @@ import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.ixb.clientAccess.IXBExpImpStatus;
-import wt.ixb.clientAccess.IXBHelper;
-import wt.ixb.clientAccess.IXBStreamer;
-import wt.ixb.clientAccess.ObjectExportParameters;
+import wt.ixb.clientAccess.ExportImport;
 import wt.part.WTPart;
 import wt.pom.Transaction;
 import wt.session.SessionContext;
-import wt.vc.ControlBranch;
-import wt.vc.Iterated;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 import wt.vc.config.LatestConfigSpec;
 
 /**
@@ -130,7 +119,7 @@ public class ExpImpForEPMBuildRuleTest {
 		master = (EPMDocumentMaster) PersistenceHelper.manager.store(master);
 		document = EPMDocument.newEPMDocument();
 		document.setMaster(master);
-		newBranch(document);
+		InProcessServer.newBranch(document);
 		WTContainerHelper.setContainer(document, containerRef);
 		FolderHelper.assignLocation(document, cabinet);
 		PersistenceServerHelper.manager.insert(document);
@@ -141,30 +130,10 @@ public class ExpImpForEPMBuildRuleTest {
 	}
 
 	private File exported(Persistable link, String expected) throws Exception {
-		IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef,
-				new String[] { PersistenceHelper.getObjectIdentifier(link).toString() }, new ObjectExportParameters());
-		assertTrue(status.getMessages().toString(), status.getOutcome());
-		File jar = ((IXBStreamer) status.getStreamer()).getFile();
-		String exported = "";
-		try (ZipFile zip = new ZipFile(jar)) {
-			for (ZipEntry entry : Collections.list(zip.entries()))
-				if (entry.getName().endsWith(".xml"))
-					exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
-		}
-		assertTrue(exported, exported.contains("<" + link.getClass().getSimpleName() + ">") && exported.contains(expected));
-		return jar;
+		return ExportImport.exported(link, containerRef, "<" + link.getClass().getSimpleName() + ">", expected);
 	}
 
 	private void imported(File jar) throws Exception {
-		IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false, null,
-				null, null, Locale.US);
-		jar.delete();
-		assertTrue(imported.getMessages().toString(), imported.getOutcome());
-	}
-
-	private static void newBranch(Iterated iteration) throws Exception {
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
-		VersionControlHelper.setIterationIdentifier(iteration, IterationIdentifier.newIterationIdentifier());
-		iteration.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		ExportImport.importedWell(jar, containerRef);
 	}
 }

@@ -2,13 +2,10 @@ package wt.ixb.epm.handlers.forclasses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static wt.ixb.clientAccess.ExportImport.exported;
+import static wt.ixb.clientAccess.ExportImport.importedWell;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.Hashtable;
-import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,30 +18,20 @@ import wt.epm.EPMDocumentMaster;
 import wt.epm.EPMDocumentType;
 import wt.epm.structure.EPMMemberLink;
 import wt.epm.structure.EPMVariantLink;
-import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.ixb.clientAccess.IXBExpImpStatus;
-import wt.ixb.clientAccess.IXBHelper;
-import wt.ixb.clientAccess.IXBStreamer;
-import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.lifecycle.LifeCycleHelper;
 import wt.part.Quantity;
 import wt.part.QuantityUnit;
-import wt.load.LoadService;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ServiceFactory;
 import wt.session.SessionContext;
-import wt.session.SessionHelper;
-import wt.session.SessionServerHelper;
 
 /**
  * A CAD document exports through the export service (ExpImpForEPMDocument with its master, document, reference control
@@ -70,7 +57,7 @@ public class ExpImpForEPMDocumentTest {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
-			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("EPMDocumentIxb" + System.nanoTime());
 			WTContainerRef containerRef = cabinet.getContainerReference();
 			EPMDocument document = document(cabinet, "CADCOMPONENT");
 			String number = document.getNumber();
@@ -78,7 +65,7 @@ public class ExpImpForEPMDocumentTest {
 					"<CADName>" + number.toLowerCase() + ".prt</CADName>", "<description>machined</description>");
 			PersistenceServerHelper.manager.remove(document);
 			PersistenceServerHelper.manager.remove(document.getMaster());
-			imported(jar, containerRef);
+			importedWell(jar, containerRef);
 			QuerySpec query = new QuerySpec(EPMDocument.class);
 			query.appendWhere(new SearchCondition(EPMDocument.class, "master>number", SearchCondition.EQUAL, number), new int[] { 0 });
 			QueryResult found = PersistenceHelper.manager.find(query);
@@ -99,7 +86,7 @@ public class ExpImpForEPMDocumentTest {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
-			Cabinet cabinet = cabinetWithDefaultLifeCycle();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("EPMDocumentIxb" + System.nanoTime());
 			EPMDocument assembly = document(cabinet, "CADASSEMBLY");
 			EPMDocument component = document(cabinet, "CADCOMPONENT");
 			EPMMemberLink link = EPMMemberLink.newEPMMemberLink(assembly, (EPMDocumentMaster) component.getMaster());
@@ -109,7 +96,7 @@ public class ExpImpForEPMDocumentTest {
 
 			File jar = exported(link, cabinet.getContainerReference(), "<EPMMemberLink>", "<name>bolt-1</name>", "<quantityAmount>2.0</quantityAmount>");
 			PersistenceServerHelper.manager.remove(link);
-			imported(jar, cabinet.getContainerReference());
+			importedWell(jar, cabinet.getContainerReference());
 			QueryResult links = PersistenceHelper.manager.navigate(assembly, "uses", EPMMemberLink.class, false);
 			assertEquals(1, links.size());
 			EPMMemberLink back = (EPMMemberLink) links.nextElement();
@@ -122,7 +109,7 @@ public class ExpImpForEPMDocumentTest {
 			PersistenceServerHelper.manager.insert(variant);
 			jar = exported(variant, cabinet.getContainerReference(), "<EPMVariantLink>", "<asStoredChildName>instance.prt</asStoredChildName>");
 			PersistenceServerHelper.manager.remove(variant);
-			imported(jar, cabinet.getContainerReference());
+			importedWell(jar, cabinet.getContainerReference());
 			QuerySpec query = new QuerySpec(EPMVariantLink.class);
 			query.appendWhere(new SearchCondition(EPMVariantLink.class, "roleAObjectRef.key.id", SearchCondition.EQUAL,
 					PersistenceHelper.getObjectIdentifier(component).getId()), new int[] { 0 });
@@ -145,44 +132,5 @@ public class ExpImpForEPMDocumentTest {
 		FolderHelper.assignLocation(document, cabinet);
 		LifeCycleHelper.setLifeCycle(document, LifeCycleHelper.service.getLifeCycleTemplate("Default", cabinet.getContainerReference()));
 		return (EPMDocument) PersistenceHelper.manager.store(document);
-	}
-
-	private static File exported(Persistable object, WTContainerRef containerRef, String... expected) throws Exception {
-		IXBExpImpStatus status = IXBHelper.service.exportObjects(containerRef, new String[] { PersistenceHelper.getObjectIdentifier(object).toString() },
-				new ObjectExportParameters());
-		assertTrue(status.getMessages().toString(), status.getOutcome());
-		File jar = ((IXBStreamer) status.getStreamer()).getFile();
-		String exported = "";
-		try (ZipFile zip = new ZipFile(jar)) {
-			for (ZipEntry entry : Collections.list(zip.entries()))
-				if (entry.getName().endsWith(".xml"))
-					exported += new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
-		}
-		for (String value : expected)
-			assertTrue(exported, exported.contains(value));
-		return jar;
-	}
-
-	private static void imported(File jar, WTContainerRef containerRef) throws Exception {
-		IXBExpImpStatus imported = IXBHelper.service.doImport(containerRef, null, new IXBStreamer(jar, "stream_to_server"), false, null, false, false, null,
-				null, null, Locale.US);
-		jar.delete();
-		assertTrue(imported.getMessages().toString(), imported.getOutcome());
-	}
-
-	private Cabinet cabinetWithDefaultLifeCycle() throws Exception {
-		SessionHelper.manager.setAdministrator();
-		SessionServerHelper.manager.setAccessEnforced(false);
-		ExchangeContainer container = ExchangeContainer.newExchangeContainer();
-		container.setName("EPMDocumentIxb" + System.nanoTime());
-		container = InProcessServer.storeWithOrganization(container);
-		WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
-		Cabinet cabinet = FolderHelper.service.createCabinet("System", container.getSystemDomainReference(), "test", containerRef);
-		InProcessServer.setSiteContainer(container);
-		Hashtable inputs = new Hashtable();
-		inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
-		ServiceFactory.getService(LoadService.class).importData(new File(getClass().getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
-				null, null, null, inputs, null);
-		return cabinet;
 	}
 }
