@@ -1,5 +1,6 @@
 package wt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,12 +10,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+
+import wt.admin.InstallTest;
 
 /**
  * Starts the project's programs in child JVMs on the test class path, as the README runs them: with a
@@ -99,6 +103,36 @@ public final class ChildJvm {
 		client("wt.admin.Install", "wcadmin");
 		client("wt.method.RemoteMethodServer", "stop");
 		return client("wt.admin.Install", "wcadmin");
+	}
+
+	/** A test's steps on the site of {@link #onInstalledSite}, given the Jetty server of the web application. */
+	public interface SiteSteps {
+		void run(Server jetty) throws Exception;
+	}
+
+	/**
+	 * Starts the web application in Jetty and a server manager with these JVM properties, runs wt.admin.Install for
+	 * wcadmin ({@link #install}), which must make wcadmin an administrator, then the steps; at the end stops the server
+	 * manager and Jetty and deletes the exchange containers the run made.
+	 */
+	public void onInstalledSite(SiteSteps steps, String... properties) throws Exception {
+		Set<Long> before = InstallTest.exchanges(null);
+		Server jetty = startWebApp();
+		Process serverManager = startServerManager(properties);
+		try {
+			assertEquals("0\nwcadmin is a member of Administrators\n", install());
+			steps.run(jetty);
+		}
+		finally {
+			try {
+				client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				stop(serverManager);
+				jetty.stop();
+				InstallTest.exchanges(before);
+			}
+		}
 	}
 
 	/** Starts a server manager and waits until RemoteServerManager answers it. */

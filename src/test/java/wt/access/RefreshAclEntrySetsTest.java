@@ -1,18 +1,14 @@
 package wt.access;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 
 /**
  * Runs RefreshAclEntrySets as the README does, in its own JVM: without arguments it prints its
@@ -37,27 +33,13 @@ public class RefreshAclEntrySetsTest {
 	@Test
 	public void checksEveryAccessControlList() throws Exception {
 		ChildJvm jvm = new ChildJvm("5410");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			String codebase = "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty);
 			String out = jvm.client(codebase, RefreshAclEntrySets.class.getName(), "-user=wcadmin", "-password=wcadmin",
 					"-className=" + AccessControlList.class.getName(), "-test=true");
 			assertTrue(out, out.startsWith("0\n" + RefreshAclEntrySets.class.getName() + ": \n"));
 			assertTrue(out, out.matches("(?s).*\n(\\d+) of \\1 objects checked, 0 objects need refreshing.*"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 
 	private static String run(String... args) throws Exception {

@@ -10,16 +10,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 import wt.doc.WTDocument;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
@@ -57,53 +54,45 @@ public class UpdateSecurityLabelsTest {
 	public void setsTheLabelOfADocument() throws Exception {
 		ChildJvm jvm = new ChildJvm("5521");
 		File conf = new File(jvm.home(), "conf/securityLabelsConfiguration.xml");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		String oid = null;
 		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
-			conf.getParentFile().mkdirs();
-			Files.write(conf.toPath(), ("<SecurityLabelsConfiguration enabled=\"true\">"
-					+ "<CustomSecurityLabel name=\"PROJECT_LABEL\" enabled=\"true\">"
-					+ "<SecurityLabelAttributeTypeId>WCTYPE|wt.doc.WTDocument|projectLabel</SecurityLabelAttributeTypeId>"
-					+ "<SecurityLabelValue name=\"CUSTOM\" enabled=\"true\"><UnrestrictedPrincipal>Administrators</UnrestrictedPrincipal></SecurityLabelValue>"
-					+ "</CustomSecurityLabel></SecurityLabelsConfiguration>").getBytes(StandardCharsets.UTF_8));
-			jvm.client("wt.method.RemoteMethodServer", "stop");
-			String out = jvm.signedInClient(jetty, Document.class.getName(), "create", "SLDoc" + System.currentTimeMillis());
-			oid = out.replaceAll("(?s).*(wt\\.doc\\.WTDocument:\\d+).*", "$1");
-			File labels = new File(jvm.home(), "labels.xlsx");
-			try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream file = new FileOutputStream(labels)) {
-				XSSFSheet sheet = book.createSheet();
-				XSSFRow header = sheet.createRow(0);
-				header.createCell(0).setCellValue("Object Identifier");
-				header.createCell(1).setCellValue("Project Label");
-				XSSFRow row = sheet.createRow(1);
-				row.createCell(0).setCellValue(oid);
-				row.createCell(1).setCellValue("Alpha");
-				book.write(file);
-			}
-			out = jvm.client("-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty), UpdateSecurityLabels.class.getName(),
-					"-inputFilePath=" + labels.getAbsolutePath(), "-user=wcadmin", "-password=wcadmin");
-			assertTrue(out, out.contains("1 successes, 0 no changes, 0 failures, 0 ignored"));
-			List<String> report = Files.readAllLines(new File(out.replaceAll("(?s).*The output file is (.*)\\.\n.*", "$1")).toPath());
-			assertEquals("Object Identifier\tDisplay Identity\tStatus\tMessage\tProject Label\tOld Project Label", report.get(0));
-			assertEquals("\t\t\tInput file is: " + labels.getAbsolutePath() + "\t\t", report.get(1));
-			out = jvm.signedInClient(jetty, Document.class.getName(), "labels", oid);
-			assertTrue(out, out.endsWith("PROJECT_LABEL=Alpha\n"));
+			jvm.onInstalledSite(jetty -> {
+				conf.getParentFile().mkdirs();
+				Files.write(conf.toPath(), ("<SecurityLabelsConfiguration enabled=\"true\">"
+						+ "<CustomSecurityLabel name=\"PROJECT_LABEL\" enabled=\"true\">"
+						+ "<SecurityLabelAttributeTypeId>WCTYPE|wt.doc.WTDocument|projectLabel</SecurityLabelAttributeTypeId>"
+						+ "<SecurityLabelValue name=\"CUSTOM\" enabled=\"true\"><UnrestrictedPrincipal>Administrators</UnrestrictedPrincipal></SecurityLabelValue>"
+						+ "</CustomSecurityLabel></SecurityLabelsConfiguration>").getBytes(StandardCharsets.UTF_8));
+				jvm.client("wt.method.RemoteMethodServer", "stop");
+				String out = jvm.signedInClient(jetty, Document.class.getName(), "create", "SLDoc" + System.currentTimeMillis());
+				String oid = out.replaceAll("(?s).*(wt\\.doc\\.WTDocument:\\d+).*", "$1");
+				try {
+					File labels = new File(jvm.home(), "labels.xlsx");
+					try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream file = new FileOutputStream(labels)) {
+						XSSFSheet sheet = book.createSheet();
+						XSSFRow header = sheet.createRow(0);
+						header.createCell(0).setCellValue("Object Identifier");
+						header.createCell(1).setCellValue("Project Label");
+						XSSFRow row = sheet.createRow(1);
+						row.createCell(0).setCellValue(oid);
+						row.createCell(1).setCellValue("Alpha");
+						book.write(file);
+					}
+					out = jvm.client("-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty), UpdateSecurityLabels.class.getName(),
+							"-inputFilePath=" + labels.getAbsolutePath(), "-user=wcadmin", "-password=wcadmin");
+					assertTrue(out, out.contains("1 successes, 0 no changes, 0 failures, 0 ignored"));
+					List<String> report = Files.readAllLines(new File(out.replaceAll("(?s).*The output file is (.*)\\.\n.*", "$1")).toPath());
+					assertEquals("Object Identifier\tDisplay Identity\tStatus\tMessage\tProject Label\tOld Project Label", report.get(0));
+					assertEquals("\t\t\tInput file is: " + labels.getAbsolutePath() + "\t\t", report.get(1));
+					out = jvm.signedInClient(jetty, Document.class.getName(), "labels", oid);
+					assertTrue(out, out.endsWith("PROJECT_LABEL=Alpha\n"));
+				}
+				finally {
+					jvm.signedInClient(jetty, Document.class.getName(), "delete", oid);
+				}
+			});
 		}
 		finally {
-			try {
-				if (oid != null)
-					jvm.signedInClient(jetty, Document.class.getName(), "delete", oid);
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-				conf.delete();
-			}
+			conf.delete();
 		}
 	}
 

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
-import wt.admin.InstallTest;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
 import wt.folder.FolderHelper;
@@ -33,25 +30,11 @@ public class CabinetDocumentAccessTest {
 	@Test
 	public void administratorCreatesAndReadsDocumentInItsCabinet() throws Exception {
 		ChildJvm jvm = new ChildJvm("5565");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			jvm.client("wt.method.RemoteMethodServer", "stop");
 			String out = jvm.signedInClient(jetty, CreateInCabinet.class.getName());
 			assertEquals(out, "wcadmin specification wcadmin true true\n", out.substring(out.lastIndexOf("wcadmin specification")));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 
 	public static class CreateInCabinet implements RemoteAccess {

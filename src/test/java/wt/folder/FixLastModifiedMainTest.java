@@ -1,19 +1,15 @@
 package wt.folder;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 
 /**
  * Runs FixLastModified as the README does (ALL NOUPDATE DEBUG), after wt.admin.Install wcadmin, against a server
@@ -28,25 +24,11 @@ public class FixLastModifiedMainTest {
 	public void administratorRunsTheReportOnTheMethodServer() throws Exception {
 		ChildJvm jvm = new ChildJvm(PORT);
 		new File(jvm.home(), "logs/MethodServer.log").delete();
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			String text = jvm.signedInClient(jetty, FixLastModified.class.getName(), "ALL", "NOUPDATE", "DEBUG");
 			assertFalse(text, text.contains("You must login as site administrator"));
 			String log = new String(Files.readAllBytes(new File(jvm.home(), "logs/MethodServer.log").toPath()), StandardCharsets.UTF_8);
 			assertTrue(text, log.contains("Report-only mode.  Found "));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 }

@@ -1,17 +1,13 @@
 package wt.lifecycle;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Set;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 
 /**
  * Runs RemoveAdhocACLEntries as the README does, after wt.admin.Install wcadmin, against a server manager on port 5617
@@ -25,23 +21,9 @@ public class RemoveAdhocACLEntriesMainTest {
 	@Test
 	public void listsTheLibraries() throws Exception {
 		ChildJvm jvm = new ChildJvm(PORT);
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			String text = jvm.signedInClient(jetty, Arrays.asList("2"), RemoveAdhocACLEntries.class.getName());
 			assertTrue(text, Pattern.compile("Enter the Choice : (\\d+\\. .*\n)*-1 for Exit\nEnter the Choice - ").matcher(text).find());
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 }

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
 import wt.admin.AdministrativeDomain;
-import wt.admin.InstallTest;
 import wt.fc.PersistenceHelper;
 import wt.inf.container.WTContainerHelper;
 import wt.method.RemoteAccess;
@@ -36,11 +33,7 @@ public class NewUserProcessingTest {
 	@Test
 	public void givesTheAdministratorTheUserDomain() throws Exception {
 		ChildJvm jvm = new ChildJvm("5521");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			assertEquals("0\nUser\n", jvm.client(UserDomain.class.getName(), "wcadmin"));
 			String name = "user" + System.currentTimeMillis();
 			assertEquals("0\n" + name + " User\n", jvm.client(NewUser.class.getName(), name));
@@ -51,17 +44,7 @@ public class NewUserProcessingTest {
 			String out = jvm.signedInClient(jetty, ChangeUserAndCabinetNames.class.getName(), names.getAbsolutePath());
 			assertTrue(out, out.endsWith("ChangeUserAndCabinetNames Utility Started.\r\n  Cabinet: The cabinet has been updated to \"wcadmin\"\r\n"
 					+ "  User: The user has been updated to \"wcadmin\"\r\nChangeUserAndCabinetNames Utility Finished.\n"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 
 	public static class UserDomain implements RemoteAccess {

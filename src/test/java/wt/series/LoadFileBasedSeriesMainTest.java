@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 
 /**
  * Runs LoadFileBasedSeries as the README does, after wt.admin.Install wcadmin, against a server manager on port 5615
@@ -26,11 +23,7 @@ public class LoadFileBasedSeriesMainTest {
 	@Test
 	public void loadsAFileAndReadsItBack() throws Exception {
 		ChildJvm jvm = new ChildJvm(PORT);
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			File in = new File(jvm.home(), "series.xml");
 			File out = new File(jvm.home(), "series-read.xml");
 			Files.write(in.toPath(), SERIES.getBytes(StandardCharsets.UTF_8));
@@ -38,16 +31,6 @@ public class LoadFileBasedSeriesMainTest {
 			String text = jvm.signedInClient(jetty, LoadFileBasedSeries.class.getName(), in.getAbsolutePath(), "-load");
 			text += jvm.signedInClient(jetty, LoadFileBasedSeries.class.getName(), out.getAbsolutePath(), "-read");
 			assertEquals(text, SERIES, out.isFile() ? new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8) : null);
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 }

@@ -9,13 +9,10 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Method;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 
 public class FindUserPanelTest {
 
@@ -48,24 +45,10 @@ public class FindUserPanelTest {
 	public void findsUserFromClient() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		ChildJvm jvm = new ChildJvm("5517");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			String out = jvm.signedInClient(jetty, Search.class.getName(), "wcadmin");
 			assertTrue(out, out.endsWith("found wcadmin\n"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 
 	public static class Search {

@@ -1,16 +1,12 @@
 package wt.epm.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 
 /**
  * Runs SoftTypeChangeUtility as the README does, after wt.admin.Install wcadmin, against a server manager on port
@@ -24,24 +20,10 @@ public class SoftTypeChangeUtilityTest {
 	@Test
 	public void administratorPassesTheExchangeCheck() throws Exception {
 		ChildJvm jvm = new ChildJvm(PORT);
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			String csv = new File(jvm.home(), "missing.csv").getAbsolutePath();
 			String text = jvm.signedInClient(jetty, SoftTypeChangeUtility.class.getName(), csv);
 			assertTrue(text, text.contains("CSV file '" + csv + "' does not exist"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 }

@@ -3,13 +3,9 @@ package wt.fv.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Set;
-
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 import wt.fc.PersistenceHelper;
 import wt.fv.FvVault;
 import wt.intersvrcom.Site;
@@ -31,30 +27,20 @@ public class FolderToRootFolderConverterTest {
 	@Test
 	public void reportsAVaultWithoutFolders() throws Exception {
 		ChildJvm jvm = new ChildJvm("5551");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
 		String name = "converter" + System.nanoTime();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
-			assertEquals("0\n", jvm.client(Vaults.class.getName(), "store", name));
-			String out = jvm.client("-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty), FolderToRootFolderConverter.class.getName(), "-user=wcadmin",
-					"-password=wcadmin", "-vaults=" + name);
-			assertTrue(out, out.contains("Folders in vault \"" + name + "\" of site \"" + name + "\" could not be converted")
-					&& out.contains("has no folders"));
-			assertEquals("0\nfalse\n", jvm.client(Vaults.class.getName(), "autoFolderCreate", name));
-		}
-		finally {
+		jvm.onInstalledSite(jetty -> {
 			try {
-				jvm.client(Vaults.class.getName(), "delete", name);
-				jvm.client("wt.manager.RemoteServerManager", "stop");
+				assertEquals("0\n", jvm.client(Vaults.class.getName(), "store", name));
+				String out = jvm.client("-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty), FolderToRootFolderConverter.class.getName(), "-user=wcadmin",
+						"-password=wcadmin", "-vaults=" + name);
+				assertTrue(out, out.contains("Folders in vault \"" + name + "\" of site \"" + name + "\" could not be converted")
+						&& out.contains("has no folders"));
+				assertEquals("0\nfalse\n", jvm.client(Vaults.class.getName(), "autoFolderCreate", name));
 			}
 			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
+				jvm.client(Vaults.class.getName(), "delete", name);
 			}
-		}
+		});
 	}
 
 	/** Stores, reads and deletes a site with one vault, both named by the argument, on the method server. */

@@ -7,13 +7,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 
 /**
  * Runs WContentVerify as the README does, in its own JVM against a server manager: after
@@ -26,11 +23,7 @@ public class WContentVerifyTest {
 	@Test
 	public void checksTheSiteAndWritesTheReport() throws Exception {
 		ChildJvm jvm = new ChildJvm("5571");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			File logs = new File(jvm.home(), "logs");
 			for (File old : logs.listFiles((dir, name) -> name.startsWith("ContentCheck_") || name.startsWith("ListReplRules_")))
 				old.delete();
@@ -47,16 +40,6 @@ public class WContentVerifyTest {
 			out = jvm.client(codebase, WContentVerify.class.getName(), "-user=wcadmin", "-password=wcadmin", "-listReplicationRules");
 			File[] rules = logs.listFiles((dir, name) -> name.startsWith("ListReplRules_") && name.endsWith(".html"));
 			assertTrue(out, rules.length == 1 && new String(Files.readAllBytes(rules[0].toPath()), StandardCharsets.UTF_8).contains("<h1>Replication rules</h1>"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 }

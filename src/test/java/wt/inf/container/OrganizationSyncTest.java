@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
 import wt.admin.AdministrativeDomain;
 import wt.admin.AdministrativeDomainHelper;
-import wt.admin.InstallTest;
 import wt.fc.PersistenceHelper;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
@@ -33,25 +30,11 @@ public class OrganizationSyncTest {
 	@Test
 	public void movesTheUsersNotebooksToTheUsersDomain() throws Exception {
 		ChildJvm jvm = new ChildJvm("5525");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			assertEquals("0\n[System]\n", jvm.client(Notebooks.class.getName(), "wcadmin", "store"));
 			jvm.signedInClient(jetty, OrganizationSync.class.getName(), "--users", "wcadmin");
 			assertEquals("0\n[User]\n", jvm.client(Notebooks.class.getName(), "wcadmin", "delete"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 
 	public static class Notebooks implements RemoteAccess {

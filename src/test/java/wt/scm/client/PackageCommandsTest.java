@@ -8,16 +8,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 import wt.facade.cli.CommandShell;
 
 /**
@@ -30,12 +27,8 @@ public class PackageCommandsTest {
 	@Test
 	public void packageLifecycle() throws Exception {
 		ChildJvm jvm = new ChildJvm("5577");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
 		String codebase = "-Dwt.codebase.location=" + new File("target/classes").getAbsolutePath();
-		Process serverManager = jvm.startServerManager(codebase);
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			File dir = new File(jvm.home(), "exports");
 			dir.mkdirs();
 			String server = "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty);
@@ -68,17 +61,7 @@ public class PackageCommandsTest {
 			assertEquals("0\nAll iterations of package " + name + "  were deleted.\n", out);
 			out = scm(jvm, server, codebase, "packageInfo", "-d", "-n", name);
 			assertTrue(out, out.startsWith("1\n") && out.contains("Package " + name + " is not found."));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		}, codebase);
 	}
 
 	private static String scm(ChildJvm jvm, String server, String codebase, String... command) throws Exception {

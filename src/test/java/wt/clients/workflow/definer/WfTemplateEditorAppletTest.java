@@ -8,13 +8,10 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.Collections;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 import wt.clients.AppletHost;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -37,24 +34,10 @@ public class WfTemplateEditorAppletTest {
 	public void viewsTheTemplateANewActionSaved() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		ChildJvm jvm = new ChildJvm("5581");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			jvm.install();
+		jvm.onInstalledSite(jetty -> {
 			String out = jvm.signedInClient(jetty, Page.class.getName());
 			assertTrue(out, out.contains("viewed true editable false\ndeleted\n"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 
 	public static class Page {
