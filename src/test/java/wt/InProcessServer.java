@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -36,6 +37,7 @@ import wt.method.RemoteMethodServer;
 import wt.notify.NotificationList;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
+import wt.part.WTPart;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerServiceFactory;
@@ -206,6 +208,37 @@ public final class InProcessServer {
 				Long.valueOf(branchId)), new int[] { 0 });
 		for (QueryResult found = PersistenceHelper.manager.find(branches); found.hasMoreElements();)
 			PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+	}
+
+	/**
+	 * Stores a new part, numbered by the prefix and a nanosecond count and named by the prefix: its master, then the part
+	 * on a new branch ({@link #newBranch}) in the container and cabinet. Part and master go first into stored, the branch
+	 * into branches, as {@link #deleteStored} takes them.
+	 */
+	public static WTPart storePart(String prefix, ExchangeContainer container, Cabinet cabinet, List<ControlBranch> branches, List<Persistable> stored)
+			throws Exception {
+		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
+		stored.add(0, PersistenceHelper.manager.store(part.getMaster()));
+		branches.add(newBranch(part));
+		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
+		FolderHelper.assignLocation(part, cabinet);
+		part = (WTPart) PersistenceHelper.manager.store(part);
+		stored.add(0, part);
+		return part;
+	}
+
+	/**
+	 * Deletes what a test stored, each refreshed, in the order of the list, then removes the branches
+	 * ({@link #removeBranch}), deletes the cabinet and the container with its domains ({@link #deleteWithDomains}).
+	 */
+	public static void deleteStored(List<Persistable> stored, List<ControlBranch> branches, Cabinet cabinet, ExchangeContainer container) throws Exception {
+		MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+		for (Persistable object : stored)
+			PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
+		for (ControlBranch branch : branches)
+			removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
+		PersistenceHelper.manager.delete(cabinet);
+		deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 	}
 
 	/** Stores a new control branch and starts the iteration on it with a first iteration identifier. */

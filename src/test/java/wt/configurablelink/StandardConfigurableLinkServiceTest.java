@@ -31,13 +31,11 @@ import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.load.LoadService;
-import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
@@ -127,14 +125,7 @@ public class StandardConfigurableLinkServiceTest {
 				assertEquals(1, others.size());
 				assertEquals(PersistenceHelper.getObjectIdentifier(to), PersistenceHelper.getObjectIdentifier((Persistable) others.nextElement()));
 			} finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (Persistable object : stored)
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
-				for (ControlBranch branch : branches) {
-					InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
 	}
@@ -177,14 +168,7 @@ public class StandardConfigurableLinkServiceTest {
 			} finally {
 				map.delete();
 				data.delete();
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (Persistable object : stored)
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
-				for (ControlBranch branch : branches) {
-					InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
 	}
@@ -194,8 +178,7 @@ public class StandardConfigurableLinkServiceTest {
 		if (iterated.getMaster() instanceof WTContained)
 			WTContainerHelper.setContainer((WTContained) iterated.getMaster(), WTContainerRef.newWTContainerRef(container));
 		stored.add(0, PersistenceHelper.manager.store((Persistable) iterated.getMaster()));
-		ControlBranch branch = InProcessServer.newBranch(iterated);
-		branches.add(branch);
+		branches.add(InProcessServer.newBranch(iterated));
 		if (iterated instanceof WTPart)
 			WTContainerHelper.setContainer((WTPart) iterated, WTContainerRef.newWTContainerRef(container));
 		FolderHelper.assignLocation((wt.folder.FolderEntry) iterated, cabinet);

@@ -21,11 +21,8 @@ import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
-import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.method.MethodContext;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
@@ -71,8 +68,8 @@ public class StandardWTPartServiceTest {
 			List<ControlBranch> branches = new ArrayList<ControlBranch>();
 			List<Persistable> stored = new ArrayList<Persistable>();
 			try {
-				WTPart assembly = storePart("asm", container, cabinet, branches, stored);
-				WTPart component = storePart("cmp", container, cabinet, branches, stored);
+				WTPart assembly = InProcessServer.storePart("asm", container, cabinet, branches, stored);
+				WTPart component = InProcessServer.storePart("cmp", container, cabinet, branches, stored);
 				WTPartUsageLink link = (WTPartUsageLink) PersistenceHelper.manager.store(
 						WTPartUsageLink.newWTPartUsageLink(assembly, (WTPartMaster) component.getMaster()));
 				stored.add(0, link);
@@ -98,28 +95,8 @@ public class StandardWTPartServiceTest {
 				assertEquals(2, used.length);
 				assertTrue(used[0] instanceof UsageMasterItem || used[1] instanceof UsageMasterItem);
 			} finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (Persistable object : stored)
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
-				for (ControlBranch branch : branches) {
-					InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
-	}
-
-	private static WTPart storePart(String prefix, ExchangeContainer container, Cabinet cabinet, List<ControlBranch> branches,
-			List<Persistable> stored) throws Exception {
-		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
-		stored.add(0, PersistenceHelper.manager.store(part.getMaster()));
-		ControlBranch branch = InProcessServer.newBranch(part);
-		branches.add(branch);
-		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
-		FolderHelper.assignLocation(part, cabinet);
-		part = (WTPart) PersistenceHelper.manager.store(part);
-		stored.add(0, part);
-		return part;
 	}
 }

@@ -22,11 +22,8 @@ import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTHashSet;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
-import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
 import wt.part.WTPartUsageLink;
@@ -64,9 +61,9 @@ public class EPMNavigateHelperTest {
 			List<ControlBranch> branches = new ArrayList<ControlBranch>();
 			List<Persistable> stored = new ArrayList<Persistable>();
 			try {
-				WTPart assembly = storePart("asm", container, cabinet, branches, stored);
-				WTPart component = storePart("cmp", container, cabinet, branches, stored);
-				WTPart other = storePart("oth", container, cabinet, branches, stored);
+				WTPart assembly = InProcessServer.storePart("asm", container, cabinet, branches, stored);
+				WTPart component = InProcessServer.storePart("cmp", container, cabinet, branches, stored);
+				WTPart other = InProcessServer.storePart("oth", container, cabinet, branches, stored);
 				WTPartUsageLink link = (WTPartUsageLink) PersistenceHelper.manager.store(
 						WTPartUsageLink.newWTPartUsageLink(assembly, (WTPartMaster) component.getMaster()));
 				stored.add(0, link);
@@ -92,28 +89,8 @@ public class EPMNavigateHelperTest {
 				built.setNavigateViaModelItems(true);
 				assertTrue(EPMNavigateHelper.navigate(seeds, built, CollectItem.SEED_ID, CollectItem.OTHERSIDE).getRawResults().isEmpty());
 			} finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (Persistable object : stored)
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
-				for (ControlBranch branch : branches) {
-					InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
-	}
-
-	private static WTPart storePart(String prefix, ExchangeContainer container, Cabinet cabinet, List<ControlBranch> branches,
-			List<Persistable> stored) throws Exception {
-		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
-		stored.add(0, PersistenceHelper.manager.store(part.getMaster()));
-		ControlBranch branch = InProcessServer.newBranch(part);
-		branches.add(branch);
-		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
-		FolderHelper.assignLocation(part, cabinet);
-		part = (WTPart) PersistenceHelper.manager.store(part);
-		stored.add(0, part);
-		return part;
 	}
 }

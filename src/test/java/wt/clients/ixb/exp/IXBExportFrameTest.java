@@ -18,7 +18,7 @@ import wt.fc.ObjectIdentifier;
 import wt.inf.container.WTContainerRef;
 
 public class IXBExportFrameTest {
-    private static GeneralPanel findGeneralPanel(Container c) {
+    static GeneralPanel findGeneralPanel(Container c) {
         for (Component x : c.getComponents()) {
             if (x instanceof GeneralPanel)
                 return (GeneralPanel) x;

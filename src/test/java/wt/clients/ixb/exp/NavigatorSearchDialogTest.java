@@ -59,19 +59,6 @@ public class NavigatorSearchDialogTest {
 		}
 	}
 
-	private static GeneralPanel findGeneralPanel(Container c) {
-		for (Component x : c.getComponents()) {
-			if (x instanceof GeneralPanel)
-				return (GeneralPanel) x;
-			if (x instanceof Container) {
-				GeneralPanel p = findGeneralPanel((Container) x);
-				if (p != null)
-					return p;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void opensWithTheSearchFieldsOfTheRegisteredNavigator() throws Exception {
 		final WTContainerRef ref = WTContainerRef.newWTContainerRef(ObjectIdentifier.newObjectIdentifier("wt.inf.container.ExchangeContainer:1"));
@@ -82,7 +69,7 @@ public class NavigatorSearchDialogTest {
 			frame[0].setVisible(true);
 		});
 		try {
-			final GeneralPanel panel = findGeneralPanel(frame[0].getContentPane());
+			final GeneralPanel panel = IXBExportFrameTest.findGeneralPanel(frame[0].getContentPane());
 			assertNotNull(panel);
 			SwingUtilities.invokeLater(() -> {
 				try {
