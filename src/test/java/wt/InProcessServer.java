@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,24 @@ public final class InProcessServer {
 		inputs.put("CONT_PATH", WTContainerHelper.getContainerPath(containerRef).getExternalForm());
 		ServiceFactory.getService(LoadService.class).importData(new File(InProcessServer.class.getResource("/loadFiles/lifecycle/Default.xml").toURI()).getPath(),
 				null, null, null, inputs, null);
+	}
+
+	/**
+	 * Loads the data lines through the load service (comma separated, operation "create", lines of className only where
+	 * given) with a map file of the map lines; both files are temporary and deleted after the load.
+	 */
+	public static void load(List<String> mapLines, List<String> dataLines, String className, Hashtable inputs) throws Exception {
+		File map = File.createTempFile("load", ".map");
+		File data = File.createTempFile("load", ".csv");
+		try {
+			Files.write(map.toPath(), mapLines);
+			Files.write(data.toPath(), dataLines);
+			ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), className, ",", "create", null, inputs);
+		}
+		finally {
+			map.delete();
+			data.delete();
+		}
 	}
 
 	/**

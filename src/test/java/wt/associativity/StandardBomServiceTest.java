@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -27,7 +25,6 @@ import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.services.ServiceFactory;
@@ -94,22 +91,17 @@ public class StandardBomServiceTest {
 			Cabinet cabinet = FolderHelper.service.createCabinet("BomLoadTest" + System.nanoTime(), (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container));
 			List<WTPart> parts = new ArrayList<WTPart>();
-			File map = File.createTempFile("equivalence", ".map");
-			File data = File.createTempFile("equivalence", ".csv");
 			try {
 				WTPart upstream = storePart("up", "Engineering", container, cabinet, parts);
 				WTPart downstream = storePart("down", "Manufacturing", container, cabinet, parts);
-				Files.write(map.toPath(), Arrays.asList(
-						"EquivalenceLink~create~wt.associativity.LoadAssociativityLinks.createEquivalenceLink~parentNumber~parentView~childNumber~childView~description"));
-				Files.write(data.toPath(), Arrays.asList("EquivalenceLink," + downstream.getNumber() + ",Manufacturing," + upstream.getNumber() + ",Engineering,loaded"));
-				ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
+				InProcessServer.load(Arrays.asList(
+						"EquivalenceLink~create~wt.associativity.LoadAssociativityLinks.createEquivalenceLink~parentNumber~parentView~childNumber~childView~description"),
+						Arrays.asList("EquivalenceLink," + downstream.getNumber() + ",Manufacturing," + upstream.getNumber() + ",Engineering,loaded"), null, new Hashtable());
 				QueryResult found = WTAssociativityHelper.service.findDownstreamEquivalent(upstream);
 				assertEquals(PersistenceHelper.getObjectIdentifier(downstream), PersistenceHelper.getObjectIdentifier((Persistable) found.nextElement()));
 				QueryResult links = PersistenceHelper.manager.navigate(upstream, EquivalenceLink.DOWNSTREAM_ROLE, EquivalenceLink.class, false);
 				assertEquals("loaded", ((EquivalenceLink) links.nextElement()).getDescription());
 			} finally {
-				map.delete();
-				data.delete();
 				deleteAll(parts, cabinet, container);
 			}
 		}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -35,7 +33,6 @@ import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.load.LoadService;
 import wt.part.WTPart;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
@@ -140,8 +137,6 @@ public class StandardConfigurableLinkServiceTest {
 					WTContainerRef.newWTContainerRef(container));
 			List<Persistable> stored = new ArrayList<Persistable>();
 			List<ControlBranch> branches = new ArrayList<ControlBranch>();
-			File map = File.createTempFile("link", ".map");
-			File data = File.createTempFile("link", ".csv");
 			try {
 				String linkClass = ConfigurableDescribeLink.class.getName();
 				String softName = "org.test" + System.nanoTime() + ".Describe";
@@ -155,10 +150,9 @@ public class StandardConfigurableLinkServiceTest {
 				stored.add(PersistenceHelper.manager.store(item));
 				WTPart from = storeIterated(WTPart.newWTPart("LA" + System.nanoTime(), "from"), container, cabinet, branches, stored);
 				WTPart to = storeIterated(WTPart.newWTPart("LB" + System.nanoTime(), "to"), container, cabinet, branches, stored);
-				Files.write(map.toPath(), Arrays.asList(
-						"ConfigurableDescribeLink~create~wt.configurablelink.LoadConfigurableLink.createConfigurableDescribeLink~linkType~roleANumber~roleBNumber"));
-				Files.write(data.toPath(), Arrays.asList("ConfigurableDescribeLink," + linkType + "," + from.getNumber() + "," + to.getNumber()));
-				ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
+				InProcessServer.load(Arrays.asList(
+						"ConfigurableDescribeLink~create~wt.configurablelink.LoadConfigurableLink.createConfigurableDescribeLink~linkType~roleANumber~roleBNumber"),
+						Arrays.asList("ConfigurableDescribeLink," + linkType + "," + from.getNumber() + "," + to.getNumber()), null, new Hashtable());
 
 				QueryResult links = PersistenceHelper.manager.navigate(from, ConfigurableDescribeLink.DESCRIBED_BY_ROLE, ConfigurableDescribeLink.class, false);
 				assertEquals(1, links.size());
@@ -166,8 +160,6 @@ public class StandardConfigurableLinkServiceTest {
 				stored.add(0, link);
 				assertEquals(PersistenceHelper.getObjectIdentifier(to), PersistenceHelper.getObjectIdentifier(link.getDescribedBy()));
 			} finally {
-				map.delete();
-				data.delete();
 				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -27,7 +25,6 @@ import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
-import wt.load.LoadService;
 import wt.part.WTPartMaster;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
@@ -95,8 +92,6 @@ public class StandardERPMaterialServiceTest {
 			ERPMaterialSet set = (ERPMaterialSet) PersistenceHelper.manager.store(ERPMaterialSet.newERPMaterialSet());
 			ERPMaterialLink link = (ERPMaterialLink) PersistenceHelper.manager.store(ERPMaterialLink.newERPMaterialLink(master, set));
 			ERPMaterial material = (ERPMaterial) PersistenceHelper.manager.store(ERPMaterial.newERPMaterial(PersistenceHelper.getObjectIdentifier(set).getId(), "A"));
-			File map = File.createTempFile("erp", ".map");
-			File data = File.createTempFile("erp", ".csv");
 			WTDocument document = null;
 			try {
 				Map<String, String> form = new HashMap<String, String>();
@@ -104,17 +99,14 @@ public class StandardERPMaterialServiceTest {
 				form.put("Name", "drawing");
 				form.put("Location", new ReferenceFactory().getReferenceString(cabinet));
 				document = (WTDocument) WTDocumentHelper.service.createDocument("", new DocumentFormData(form));
-				Files.write(map.toPath(), Arrays.asList(
-						"ERPMaterialDocumentDescribeLink~create~wt.esi.LoadERPMaterial.createERPMaterialDocumentDescribeLink~partNumber~erpMaterialRevisionLabel~childNumber"));
-				Files.write(data.toPath(), Arrays.asList("ERPMaterialDocumentDescribeLink," + master.getNumber() + ",A," + document.getNumber()));
-				ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
+				InProcessServer.load(Arrays.asList(
+						"ERPMaterialDocumentDescribeLink~create~wt.esi.LoadERPMaterial.createERPMaterialDocumentDescribeLink~partNumber~erpMaterialRevisionLabel~childNumber"),
+						Arrays.asList("ERPMaterialDocumentDescribeLink," + master.getNumber() + ",A," + document.getNumber()), null, new Hashtable());
 				QueryResult links = PersistenceHelper.manager.navigate(material, ERPMaterialDocumentDescribeLink.DESCRIBED_BY_ROLE, ERPMaterialDocumentDescribeLink.class, false);
 				ERPMaterialDocumentDescribeLink describeLink = (ERPMaterialDocumentDescribeLink) links.nextElement();
 				assertEquals(PersistenceHelper.getObjectIdentifier(document), PersistenceHelper.getObjectIdentifier(describeLink.getDescribedBy()));
 				PersistenceServerHelper.manager.remove(describeLink);
 			} finally {
-				map.delete();
-				data.delete();
 				if (document != null)
 					InProcessServer.removeWithBranch(document);
 				PersistenceHelper.manager.delete(material);

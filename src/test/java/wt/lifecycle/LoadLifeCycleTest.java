@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -26,11 +23,9 @@ import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
-import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
-import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -56,13 +51,6 @@ public class LoadLifeCycleTest {
 	@Test
 	public void loadsTemplateAndAppendsIterationOnReload() throws Exception {
 		String name = "Loaded life cycle " + System.nanoTime();
-		File map = File.createTempFile("lifecycle", ".map");
-		File data = File.createTempFile("lifecycle", ".csv");
-		Files.write(map.toPath(), Arrays.asList(
-				"LifeCycleTemplateBegin~create~wt.lifecycle.LoadLifeCycle.createLifeCycleTemplate~name~description~supportedClass~folderLocation~enabled~routing~basic",
-				"PhaseTemplateBegin~create~wt.lifecycle.LoadLifeCycle.createPhaseTemplateBegin~name~phaseState~phaseWorkflow~gateWorkflow~seriesSelector",
-				"PhaseTemplateEnd~create~wt.lifecycle.LoadLifeCycle.createPhaseTemplateEnd",
-				"LifeCycleTemplateEnd~create~wt.lifecycle.LoadLifeCycle.createLifeCycleTemplateEnd"), StandardCharsets.UTF_8);
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
@@ -72,7 +60,7 @@ public class LoadLifeCycleTest {
 			LifeCycleTemplate first = null;
 			try {
 				cabinet = FolderHelper.service.createCabinet("System", (AdminDomainRef) null, "test", containerRef);
-				load(data, map, containerRef, name, "first");
+				load(containerRef, name, "first");
 				first = LifeCycleHelper.service.getLifeCycleTemplate(name, containerRef);
 				assertNotNull(first);
 				Vector phases = LifeCycleHelper.service.getPhaseTemplates(first);
@@ -81,7 +69,7 @@ public class LoadLifeCycleTest {
 				assertTrue(((PhaseTemplate) phases.get(1)).isFinalPhase());
 				assertEquals("first", ((LifeCycleTemplateMaster) first.getMaster()).getDescription());
 
-				load(data, map, containerRef, name, "second");
+				load(containerRef, name, "second");
 				LifeCycleTemplate second = LifeCycleHelper.service.getLifeCycleTemplate(name, containerRef);
 				assertEquals(first.getBranchIdentifier(), second.getBranchIdentifier());
 				assertEquals(PersistenceHelper.getObjectIdentifier(first.getMaster()), PersistenceHelper.getObjectIdentifier(second.getMaster()));
@@ -99,23 +87,24 @@ public class LoadLifeCycleTest {
 				if (cabinet != null)
 					PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
-				map.delete();
-				data.delete();
 			}
 		}
 	}
 
-	private static void load(File data, File map, WTContainerRef containerRef, String name, String description) throws Exception {
-		Files.write(data.toPath(), Arrays.asList(
+	private static void load(WTContainerRef containerRef, String name, String description) throws Exception {
+		Hashtable cmdLine = new Hashtable();
+		cmdLine.put("TARGET_CONTAINER_KEY", containerRef);
+		InProcessServer.load(Arrays.asList(
+				"LifeCycleTemplateBegin~create~wt.lifecycle.LoadLifeCycle.createLifeCycleTemplate~name~description~supportedClass~folderLocation~enabled~routing~basic",
+				"PhaseTemplateBegin~create~wt.lifecycle.LoadLifeCycle.createPhaseTemplateBegin~name~phaseState~phaseWorkflow~gateWorkflow~seriesSelector",
+				"PhaseTemplateEnd~create~wt.lifecycle.LoadLifeCycle.createPhaseTemplateEnd",
+				"LifeCycleTemplateEnd~create~wt.lifecycle.LoadLifeCycle.createLifeCycleTemplateEnd"), Arrays.asList(
 				"LifeCycleTemplateBegin," + name + "," + description + ",wt.doc.WTDocument,,true,false,false",
 				"PhaseTemplateBegin,In Work,INWORK,,,",
 				"PhaseTemplateEnd",
 				"PhaseTemplateBegin,Released,RELEASED,,,",
 				"PhaseTemplateEnd",
-				"LifeCycleTemplateEnd"), StandardCharsets.UTF_8);
-		Hashtable cmdLine = new Hashtable();
-		cmdLine.put("TARGET_CONTAINER_KEY", containerRef);
-		ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, cmdLine);
+				"LifeCycleTemplateEnd"), null, cmdLine);
 	}
 
 	private static void deleteTemplate(LifeCycleTemplate template) throws Exception {

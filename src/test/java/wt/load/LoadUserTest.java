@@ -4,10 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -16,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
-import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -43,24 +39,18 @@ public class LoadUserTest {
 
 	@Test
 	public void userLineWithoutNameIsRejected() throws Exception {
-		File map = File.createTempFile("load", ".map");
-		File data = File.createTempFile("load", ".csv");
-		Files.write(map.toPath(), Arrays.asList("User~create~wt.load.LoadUser.createUser~newUser~fullName~email"),
-				StandardCharsets.UTF_8);
-		Files.write(data.toPath(), Arrays.asList("User,,Load Test User,load@example.com"), StandardCharsets.UTF_8);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			System.setOut(new PrintStream(printed, true, "UTF-8"));
-			ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), "User", ",", "create", null, new Hashtable());
+			InProcessServer.load(Arrays.asList("User~create~wt.load.LoadUser.createUser~newUser~fullName~email"),
+					Arrays.asList("User,,Load Test User,load@example.com"), "User", new Hashtable());
 			fail("the line without a user name was loaded");
 		} catch (WTException expected) {
 			assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Required field \"newUser\" is missing"));
 		} finally {
 			System.setOut(out);
-			map.delete();
-			data.delete();
 		}
 	}
 }

@@ -2,9 +2,6 @@ package wt.load;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -16,7 +13,6 @@ import wt.InProcessServer;
 import wt.content.ContentHelper;
 import wt.content.DataFormat;
 import wt.fc.PersistenceHelper;
-import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -42,23 +38,17 @@ public class StandardLoadServiceTest {
 	@Test
 	public void dataFileLineIsLoadedThroughItsMappedLoader() throws Exception {
 		String name = "Load Format " + System.nanoTime();
-		File map = File.createTempFile("load", ".map");
-		File data = File.createTempFile("load", ".csv");
-		Files.write(map.toPath(), Arrays.asList("DataFormat~create~wt.content.LoadDataFormat.createDataFormat~formatName~mimeType"),
-				StandardCharsets.UTF_8);
-		Files.write(data.toPath(), Arrays.asList("# a data format", "DataFormat," + name + ",text/x-load"), StandardCharsets.UTF_8);
 		DataFormat stored;
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
-			ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), "DataFormat", ",", "create", null, new Hashtable());
+			InProcessServer.load(Arrays.asList("DataFormat~create~wt.content.LoadDataFormat.createDataFormat~formatName~mimeType"),
+					Arrays.asList("# a data format", "DataFormat," + name + ",text/x-load"), "DataFormat", new Hashtable());
 			stored = ContentHelper.service.getFormatByName(name);
 		}
 		try {
 			assertEquals("text/x-load", stored.getMimeType());
 		} finally {
 			PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(stored));
-			map.delete();
-			data.delete();
 		}
 	}
 }

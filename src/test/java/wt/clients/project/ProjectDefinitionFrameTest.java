@@ -9,7 +9,6 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -22,12 +21,8 @@ import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
-import wt.inf.container.StandardWTContainerService;
-import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.inf.container.WTContainerService;
 import wt.method.MethodContext;
-import wt.services.ManagerServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -75,19 +70,6 @@ public class ProjectDefinitionFrameTest {
 		assertTrue("the frame reported an error in a dialog", !dialog);
 	}
 
-	/**
-	 * A method server finds its site container when it starts (the container service and WTContainerHelper keep it);
-	 * the one this test stores after the start stands in for it, as after an install and a restart.
-	 */
-	private static void setSiteContainer(ExchangeContainer site) throws Exception {
-		Field exchange = StandardWTContainerService.class.getDeclaredField("exchange");
-		exchange.setAccessible(true);
-		exchange.set(ManagerServiceFactory.getDefault().getManager(WTContainerService.class), site);
-		Field oid = Class.forName(WTContainerHelper.class.getName() + "$Exchange").getDeclaredField("oid");
-		oid.setAccessible(true);
-		oid.set(null, site == null ? null : PersistenceHelper.getObjectIdentifier(site));
-	}
-
 	private interface ThrowingRunnable {
 		void run() throws Exception;
 	}
@@ -109,7 +91,7 @@ public class ProjectDefinitionFrameTest {
 			cabinet[0] = FolderHelper.service.createCabinet("System", (AdminDomainRef) null, "test",
 					WTContainerRef.newWTContainerRef(container[0]));
 			WTContext.getContext().put("containerOid", new ReferenceFactory().getReferenceString(container[0]));
-			setSiteContainer(container[0]);
+			InProcessServer.setSiteContainer(container[0]);
 		});
 		try {
 			onEventThread(() -> {
@@ -136,7 +118,7 @@ public class ProjectDefinitionFrameTest {
 			onEventThread(() -> {
 				try {
 					WTContext.getContext().remove("containerOid");
-					setSiteContainer(null);
+					InProcessServer.setSiteContainer(null);
 					MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 					if (container[0] != null) {
 						TeamTemplate template = TeamHelper.service.getTeamTemplate(WTContainerRef.newWTContainerRef(container[0]), name);

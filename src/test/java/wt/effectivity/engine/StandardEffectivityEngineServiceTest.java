@@ -3,8 +3,6 @@ package wt.effectivity.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
@@ -33,7 +31,6 @@ import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.fc.collections.WTHashSet;
 import wt.part.EffectivityCalculationStatus;
@@ -142,15 +139,10 @@ public class StandardEffectivityEngineServiceTest {
 	}
 
 	private static WTChangeDirective directive(String number, WTPartMaster ci, String start, String end, WTHashSet created) throws Exception {
-		File map = File.createTempFile("eff", ".map");
-		File data = File.createTempFile("eff", ".csv");
-		Files.write(map.toPath(), Arrays.asList("ChangeDirective~create~wt.change2.LoadChangeDirective.createChangeDirective~number~impactedPartNumbers",
-				"MSNEffectivity~create~wt.eff.LoadEff.createChangeDirectiveMSNEffectivity~changeDirectiveNumber~effContextNumber~startNumber~endNumber"));
-		Files.write(data.toPath(), Arrays.asList("ChangeDirective," + number + "," + ci.getNumber(),
-				"MSNEffectivity," + number + "," + ci.getNumber() + "," + start + "," + end));
-		ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
-		map.delete();
-		data.delete();
+		InProcessServer.load(Arrays.asList("ChangeDirective~create~wt.change2.LoadChangeDirective.createChangeDirective~number~impactedPartNumbers",
+				"MSNEffectivity~create~wt.eff.LoadEff.createChangeDirectiveMSNEffectivity~changeDirectiveNumber~effContextNumber~startNumber~endNumber"),
+				Arrays.asList("ChangeDirective," + number + "," + ci.getNumber(), "MSNEffectivity," + number + "," + ci.getNumber() + "," + start + "," + end),
+				null, new Hashtable());
 		WTChangeDirective directive = EffectivityEngineHelper.service.findWtCIN(number);
 		created.add(directive);
 		created.addAll(PersistenceHelper.manager.navigate(directive, "roleBObject", Impacts.class, false));
