@@ -6,16 +6,20 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Window;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The browser's part for window tests: a frame that holds an applet with a stub and context, and the disposal of the
@@ -79,6 +83,23 @@ public final class AppletHost {
 		}
 		assertTrue(initialized[0]);
 		return dialogs;
+	}
+
+	/** Makes a component on the event thread, shows it in the frame at that size and answers it. */
+	public static <T extends Component> T show(Frame frame, Callable<T> make, int width, int height) throws Exception {
+		List<T> made = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			try {
+				made.add(make.call());
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			frame.add(made.get(0));
+			frame.setSize(width, height);
+			frame.setVisible(true);
+		});
+		return made.get(0);
 	}
 
 	/** Disposes the window on the event thread. */

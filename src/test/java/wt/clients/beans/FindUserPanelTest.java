@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
@@ -13,6 +12,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 import wt.ChildJvm;
+import wt.clients.AppletHost;
 
 public class FindUserPanelTest {
 
@@ -20,17 +20,11 @@ public class FindUserPanelTest {
 	public void showsLocalizedGroupLabel() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Frame frame = new Frame("FindUserPanel test");
-		FindUserPanel[] panel = new FindUserPanel[1];
 		try {
-			EventQueue.invokeAndWait(() -> {
-				panel[0] = new FindUserPanel();
-				frame.add(panel[0]);
-				frame.setSize(500, 350);
-				frame.setVisible(true);
-			});
-			assertTrue(panel[0].isShowing());
-			assertTrue(panel[0].userList.isShowing());
-			assertEquals("Group:", panel[0].groupLabel.getText());
+			FindUserPanel panel = AppletHost.show(frame, FindUserPanel::new, 500, 350);
+			assertTrue(panel.isShowing());
+			assertTrue(panel.userList.isShowing());
+			assertEquals("Group:", panel.groupLabel.getText());
 		}
 		finally {
 			frame.dispose();
@@ -65,21 +59,15 @@ public class FindUserPanelTest {
 			watchdog.setDaemon(true);
 			watchdog.start();
 			Frame frame = new Frame("FindUserPanel search");
-			FindUserPanel[] panel = new FindUserPanel[1];
-			EventQueue.invokeAndWait(() -> {
-				panel[0] = new FindUserPanel();
-				frame.add(panel[0]);
-				frame.setSize(500, 350);
-				frame.setVisible(true);
-			});
-			while (!panel[0].findButton.isEnabled())
+			FindUserPanel panel = AppletHost.show(frame, FindUserPanel::new, 500, 350);
+			while (!panel.findButton.isEnabled())
 				Thread.sleep(100L);
-			panel[0].userIdTextField.setText(args[0]);
+			panel.userIdTextField.setText(args[0]);
 			Method find = FindUserPanel.class.getDeclaredMethod("findButton_ActionPerformed", ActionEvent.class);
 			find.setAccessible(true);
-			find.invoke(panel[0], (Object) null);
-			for (int row = 0; row < panel[0].userList.getNumberOfRows(); row++)
-				System.out.println("found " + panel[0].userList.getCellText(row, 1));
+			find.invoke(panel, (Object) null);
+			for (int row = 0; row < panel.userList.getNumberOfRows(); row++)
+				System.out.println("found " + panel.userList.getCellText(row, 1));
 			System.exit(0);
 		}
 	}

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 
 import org.junit.Test;
+
+import wt.clients.AppletHost;
 
 public class WfFindGroupPanelTest {
 
@@ -16,18 +17,12 @@ public class WfFindGroupPanelTest {
 	public void showsLocalizedSearchControls() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Frame frame = new Frame("WfFindGroupPanel test");
-		WfFindGroupPanel[] panel = new WfFindGroupPanel[1];
 		try {
-			EventQueue.invokeAndWait(() -> {
-				panel[0] = new WfFindGroupPanel();
-				frame.add(panel[0]);
-				frame.setSize(400, 300);
-				frame.setVisible(true);
-			});
-			assertTrue(panel[0].isShowing());
-			assertTrue(panel[0].groupList.isShowing());
-			assertEquals("Group Name:", panel[0].groupNameLabel.getText());
-			assertEquals("Find Group", panel[0].findGroupButton.getText());
+			WfFindGroupPanel panel = AppletHost.show(frame, WfFindGroupPanel::new, 400, 300);
+			assertTrue(panel.isShowing());
+			assertTrue(panel.groupList.isShowing());
+			assertEquals("Group Name:", panel.groupNameLabel.getText());
+			assertEquals("Find Group", panel.findGroupButton.getText());
 		}
 		finally {
 			frame.dispose();

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 
 import org.junit.Test;
+
+import wt.clients.AppletHost;
 
 public class SchedPanelTest {
 
@@ -16,19 +17,13 @@ public class SchedPanelTest {
 	public void showsLocalizedButtons() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Frame frame = new Frame("SchedPanel test");
-		SchedPanel[] panel = new SchedPanel[1];
 		try {
-			EventQueue.invokeAndWait(() -> {
-				panel[0] = new SchedPanel();
-				frame.add(panel[0]);
-				frame.setSize(940, 280);
-				frame.setVisible(true);
-			});
-			assertTrue(panel[0].isShowing());
-			assertTrue(panel[0].schedList.isShowing());
-			assertEquals("Create", panel[0].createButt.getText());
-			assertEquals("Log", panel[0].logButt.getText());
-			assertEquals("Refresh", panel[0].refreshButt.getText());
+			SchedPanel panel = AppletHost.show(frame, SchedPanel::new, 940, 280);
+			assertTrue(panel.isShowing());
+			assertTrue(panel.schedList.isShowing());
+			assertEquals("Create", panel.createButt.getText());
+			assertEquals("Log", panel.logButt.getText());
+			assertEquals("Refresh", panel.refreshButt.getText());
 		}
 		finally {
 			frame.dispose();
