@@ -20,30 +20,34 @@ import wt.part.WTPart;
 
 public class AttributesFormTest {
 
+	private static AttributesForm show(Frame frame, WTPart part, String[] attributes, String[] edits) throws Exception {
+		AttributesForm[] form = new AttributesForm[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				form[0] = new AttributesForm();
+				form[0].setObjectClassName("wt.part.WTPart");
+				form[0].setAttributes(attributes);
+				form[0].setEdits(edits);
+				frame.setLayout(new BorderLayout());
+				frame.add(form[0], BorderLayout.CENTER);
+				form[0].setObject(part);
+				frame.pack();
+				frame.setVisible(true);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return form[0];
+	}
+
 	@Test
 	public void showsPartTeamTemplateThroughDelegate() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Frame frame = new Frame("AttributesForm test");
-		AttributesForm[] form = new AttributesForm[1];
 		WTPart part = WTPart.newWTPart("airplane", "747");
 		try {
-			EventQueue.invokeAndWait(() -> {
-				try {
-					form[0] = new AttributesForm();
-					form[0].setObjectClassName("wt.part.WTPart");
-					form[0].setAttributes(new String[] {"teamTemplateId"});
-					form[0].setEdits(new String[] {"false"});
-					frame.setLayout(new BorderLayout());
-					frame.add(form[0], BorderLayout.CENTER);
-					form[0].setObject(part);
-					frame.pack();
-					frame.setVisible(true);
-				}
-				catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			AttributesForm f = form[0];
+			AttributesForm f = show(frame, part, new String[] {"teamTemplateId"}, new String[] {"false"});
 			assertTrue(f.isShowing());
 			assertEquals(2, f.getComponentCount());
 			assertTrue(((Label) f.getComponent(0)).getText().endsWith(":"));
@@ -60,26 +64,9 @@ public class AttributesFormTest {
 	public void writesBackOnlyEditableTextFields() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Frame frame = new Frame("AttributesForm test");
-		AttributesForm[] form = new AttributesForm[1];
 		WTPart part = WTPart.newWTPart("airplane", "747");
 		try {
-			EventQueue.invokeAndWait(() -> {
-				try {
-					form[0] = new AttributesForm();
-					form[0].setObjectClassName("wt.part.WTPart");
-					form[0].setAttributes(new String[] {"number", "name"});
-					form[0].setEdits(new String[] {"false", "true"});
-					frame.setLayout(new BorderLayout());
-					frame.add(form[0], BorderLayout.CENTER);
-					form[0].setObject(part);
-					frame.pack();
-					frame.setVisible(true);
-				}
-				catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			AttributesForm f = form[0];
+			AttributesForm f = show(frame, part, new String[] {"number", "name"}, new String[] {"false", "true"});
 			TextField number = (TextField) f.getComponent(1);
 			TextField name = (TextField) f.getComponent(3);
 			assertEquals(part.getNumber(), number.getText());
