@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -26,33 +24,23 @@ import wt.admin.AdminDomainRef;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.load.LoadService;
-import wt.method.MethodContext;
 import wt.part.WTPart;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
 import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
 import wt.vc.Iterated;
-import wt.vc.Mastered;
-import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM: the configurable link service vetoes an association
@@ -134,19 +122,7 @@ public class StandardConfigurableLinkServiceTest {
 				assertEquals(1, others.size());
 				assertEquals(PersistenceHelper.getObjectIdentifier(to), PersistenceHelper.getObjectIdentifier((Persistable) others.nextElement()));
 			} finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (Persistable object : stored)
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
-				for (ControlBranch branch : branches) {
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceHelper.manager.delete(branch);
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
 	}
@@ -161,8 +137,6 @@ public class StandardConfigurableLinkServiceTest {
 					WTContainerRef.newWTContainerRef(container));
 			List<Persistable> stored = new ArrayList<Persistable>();
 			List<ControlBranch> branches = new ArrayList<ControlBranch>();
-			File map = File.createTempFile("link", ".map");
-			File data = File.createTempFile("link", ".csv");
 			try {
 				String linkClass = ConfigurableDescribeLink.class.getName();
 				String softName = "org.test" + System.nanoTime() + ".Describe";
@@ -176,10 +150,9 @@ public class StandardConfigurableLinkServiceTest {
 				stored.add(PersistenceHelper.manager.store(item));
 				WTPart from = storeIterated(WTPart.newWTPart("LA" + System.nanoTime(), "from"), container, cabinet, branches, stored);
 				WTPart to = storeIterated(WTPart.newWTPart("LB" + System.nanoTime(), "to"), container, cabinet, branches, stored);
-				Files.write(map.toPath(), Arrays.asList(
-						"ConfigurableDescribeLink~create~wt.configurablelink.LoadConfigurableLink.createConfigurableDescribeLink~linkType~roleANumber~roleBNumber"));
-				Files.write(data.toPath(), Arrays.asList("ConfigurableDescribeLink," + linkType + "," + from.getNumber() + "," + to.getNumber()));
-				ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
+				InProcessServer.load(Arrays.asList(
+						"ConfigurableDescribeLink~create~wt.configurablelink.LoadConfigurableLink.createConfigurableDescribeLink~linkType~roleANumber~roleBNumber"),
+						Arrays.asList("ConfigurableDescribeLink," + linkType + "," + from.getNumber() + "," + to.getNumber()), null, new Hashtable());
 
 				QueryResult links = PersistenceHelper.manager.navigate(from, ConfigurableDescribeLink.DESCRIBED_BY_ROLE, ConfigurableDescribeLink.class, false);
 				assertEquals(1, links.size());
@@ -187,21 +160,7 @@ public class StandardConfigurableLinkServiceTest {
 				stored.add(0, link);
 				assertEquals(PersistenceHelper.getObjectIdentifier(to), PersistenceHelper.getObjectIdentifier(link.getDescribedBy()));
 			} finally {
-				map.delete();
-				data.delete();
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (Persistable object : stored)
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
-				for (ControlBranch branch : branches) {
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceHelper.manager.delete(branch);
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
 	}
@@ -211,10 +170,7 @@ public class StandardConfigurableLinkServiceTest {
 		if (iterated.getMaster() instanceof WTContained)
 			WTContainerHelper.setContainer((WTContained) iterated.getMaster(), WTContainerRef.newWTContainerRef(container));
 		stored.add(0, PersistenceHelper.manager.store((Persistable) iterated.getMaster()));
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
-		branches.add(branch);
-		VersionControlHelper.setIterationIdentifier(iterated, IterationIdentifier.newIterationIdentifier());
-		iterated.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		branches.add(InProcessServer.newBranch(iterated));
 		if (iterated instanceof WTPart)
 			WTContainerHelper.setContainer((WTPart) iterated, WTContainerRef.newWTContainerRef(container));
 		FolderHelper.assignLocation((wt.folder.FolderEntry) iterated, cabinet);

@@ -17,26 +17,17 @@ import wt.clients.replication.unit.PartHelper;
 import wt.clients.replication.unit.UsageMasterItem;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
-import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
-import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.method.MethodContext;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 import wt.vc.config.ConfigHelper;
 import wt.vc.config.ConfigSpec;
 import wt.vc.config.LatestConfigSpec;
@@ -77,8 +68,8 @@ public class StandardWTPartServiceTest {
 			List<ControlBranch> branches = new ArrayList<ControlBranch>();
 			List<Persistable> stored = new ArrayList<Persistable>();
 			try {
-				WTPart assembly = storePart("asm", container, cabinet, branches, stored);
-				WTPart component = storePart("cmp", container, cabinet, branches, stored);
+				WTPart assembly = InProcessServer.storePart("asm", container, cabinet, branches, stored);
+				WTPart component = InProcessServer.storePart("cmp", container, cabinet, branches, stored);
 				WTPartUsageLink link = (WTPartUsageLink) PersistenceHelper.manager.store(
 						WTPartUsageLink.newWTPartUsageLink(assembly, (WTPartMaster) component.getMaster()));
 				stored.add(0, link);
@@ -104,35 +95,8 @@ public class StandardWTPartServiceTest {
 				assertEquals(2, used.length);
 				assertTrue(used[0] instanceof UsageMasterItem || used[1] instanceof UsageMasterItem);
 			} finally {
-				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
-				for (Persistable object : stored)
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
-				for (ControlBranch branch : branches) {
-					QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-					memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL,
-							Long.valueOf(PersistenceHelper.getObjectIdentifier(branch).getId())), new int[] { 0 });
-					for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-						PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-					PersistenceHelper.manager.delete(branch);
-				}
-				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
-	}
-
-	private static WTPart storePart(String prefix, ExchangeContainer container, Cabinet cabinet, List<ControlBranch> branches,
-			List<Persistable> stored) throws Exception {
-		WTPart part = WTPart.newWTPart(prefix + System.nanoTime(), prefix);
-		stored.add(0, PersistenceHelper.manager.store(part.getMaster()));
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
-		branches.add(branch);
-		VersionControlHelper.setIterationIdentifier(part, IterationIdentifier.newIterationIdentifier());
-		part.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
-		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
-		FolderHelper.assignLocation(part, cabinet);
-		part = (WTPart) PersistenceHelper.manager.store(part);
-		stored.add(0, part);
-		return part;
 	}
 }

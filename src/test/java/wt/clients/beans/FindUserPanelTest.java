@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Method;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
+import wt.clients.AppletHost;
 
 public class FindUserPanelTest {
 
@@ -23,17 +20,11 @@ public class FindUserPanelTest {
 	public void showsLocalizedGroupLabel() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Frame frame = new Frame("FindUserPanel test");
-		FindUserPanel[] panel = new FindUserPanel[1];
 		try {
-			EventQueue.invokeAndWait(() -> {
-				panel[0] = new FindUserPanel();
-				frame.add(panel[0]);
-				frame.setSize(500, 350);
-				frame.setVisible(true);
-			});
-			assertTrue(panel[0].isShowing());
-			assertTrue(panel[0].userList.isShowing());
-			assertEquals("Group:", panel[0].groupLabel.getText());
+			FindUserPanel panel = AppletHost.show(frame, FindUserPanel::new, 500, 350);
+			assertTrue(panel.isShowing());
+			assertTrue(panel.userList.isShowing());
+			assertEquals("Group:", panel.groupLabel.getText());
 		}
 		finally {
 			frame.dispose();
@@ -48,24 +39,10 @@ public class FindUserPanelTest {
 	public void findsUserFromClient() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		ChildJvm jvm = new ChildJvm("5517");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+		jvm.onInstalledSite(jetty -> {
 			String out = jvm.signedInClient(jetty, Search.class.getName(), "wcadmin");
 			assertTrue(out, out.endsWith("found wcadmin\n"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+		});
 	}
 
 	public static class Search {
@@ -82,21 +59,15 @@ public class FindUserPanelTest {
 			watchdog.setDaemon(true);
 			watchdog.start();
 			Frame frame = new Frame("FindUserPanel search");
-			FindUserPanel[] panel = new FindUserPanel[1];
-			EventQueue.invokeAndWait(() -> {
-				panel[0] = new FindUserPanel();
-				frame.add(panel[0]);
-				frame.setSize(500, 350);
-				frame.setVisible(true);
-			});
-			while (!panel[0].findButton.isEnabled())
+			FindUserPanel panel = AppletHost.show(frame, FindUserPanel::new, 500, 350);
+			while (!panel.findButton.isEnabled())
 				Thread.sleep(100L);
-			panel[0].userIdTextField.setText(args[0]);
+			panel.userIdTextField.setText(args[0]);
 			Method find = FindUserPanel.class.getDeclaredMethod("findButton_ActionPerformed", ActionEvent.class);
 			find.setAccessible(true);
-			find.invoke(panel[0], (Object) null);
-			for (int row = 0; row < panel[0].userList.getNumberOfRows(); row++)
-				System.out.println("found " + panel[0].userList.getCellText(row, 1));
+			find.invoke(panel, (Object) null);
+			for (int row = 0; row < panel.userList.getNumberOfRows(); row++)
+				System.out.println("found " + panel.userList.getCellText(row, 1));
 			System.exit(0);
 		}
 	}

@@ -3,8 +3,6 @@ package wt.effectivity.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
@@ -20,7 +18,6 @@ import wt.change2.ChangeAction;
 import wt.change2.Impacts;
 import wt.change2.WTChangeDirective;
 import wt.admin.AdminDomainRef;
-import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -30,27 +27,20 @@ import wt.content.DataFormat;
 import wt.content.HolderToContent;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
-import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.fc.collections.WTHashSet;
 import wt.part.EffectivityCalculationStatus;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
 import wt.part.WTPartUsageLink;
-import wt.query.QuerySpec;
-import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
-import wt.vc.ControlBranch;
-import wt.vc.IterationIdentifier;
-import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services in this JVM, loads change directives that impact a configuration item with their MSN
@@ -134,38 +124,25 @@ public class StandardEffectivityEngineServiceTest {
 	private static WTPart part(String number, ExchangeContainer container, Cabinet cabinet) throws Exception {
 		WTPart part = WTPart.newWTPart(number, number);
 		PersistenceHelper.manager.store(part.getMaster());
-		ControlBranch branch = (ControlBranch) PersistenceHelper.manager.store(new ControlBranch());
-		VersionControlHelper.setIterationIdentifier(part, IterationIdentifier.newIterationIdentifier());
-		part.getIterationInfo().setBranchId(PersistenceHelper.getObjectIdentifier(branch).getId());
+		InProcessServer.newBranch(part);
 		WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
 		FolderHelper.assignLocation(part, cabinet);
 		return (WTPart) PersistenceHelper.manager.store(part);
 	}
 
 	private static void delete(WTPart part) throws Exception {
-		long branch = part.getIterationInfo().getBranchId();
 		for (QueryResult links = PersistenceHelper.manager.navigate(part, "uses", WTPartUsageLink.class, false); links.hasMoreElements();)
 			PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
 		PersistenceHelper.manager.delete(part);
-		QuerySpec memberships = new QuerySpec(IteratedFolderMemberLink.class);
-		memberships.appendWhere(new SearchCondition(IteratedFolderMemberLink.class, "roleBObjectRef.key.branchId", SearchCondition.EQUAL, Long.valueOf(branch)),
-				new int[] { 0 });
-		for (QueryResult found = PersistenceHelper.manager.find(memberships); found.hasMoreElements();)
-			PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
-		PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(ControlBranch.class, branch)));
+		InProcessServer.removeBranch(part.getIterationInfo().getBranchId());
 		PersistenceHelper.manager.delete(part.getMaster());
 	}
 
 	private static WTChangeDirective directive(String number, WTPartMaster ci, String start, String end, WTHashSet created) throws Exception {
-		File map = File.createTempFile("eff", ".map");
-		File data = File.createTempFile("eff", ".csv");
-		Files.write(map.toPath(), Arrays.asList("ChangeDirective~create~wt.change2.LoadChangeDirective.createChangeDirective~number~impactedPartNumbers",
-				"MSNEffectivity~create~wt.eff.LoadEff.createChangeDirectiveMSNEffectivity~changeDirectiveNumber~effContextNumber~startNumber~endNumber"));
-		Files.write(data.toPath(), Arrays.asList("ChangeDirective," + number + "," + ci.getNumber(),
-				"MSNEffectivity," + number + "," + ci.getNumber() + "," + start + "," + end));
-		ServiceFactory.getService(LoadService.class).load(data.getPath(), map.getPath(), null, ",", "create", null, new Hashtable());
-		map.delete();
-		data.delete();
+		InProcessServer.load(Arrays.asList("ChangeDirective~create~wt.change2.LoadChangeDirective.createChangeDirective~number~impactedPartNumbers",
+				"MSNEffectivity~create~wt.eff.LoadEff.createChangeDirectiveMSNEffectivity~changeDirectiveNumber~effContextNumber~startNumber~endNumber"),
+				Arrays.asList("ChangeDirective," + number + "," + ci.getNumber(), "MSNEffectivity," + number + "," + ci.getNumber() + "," + start + "," + end),
+				null, new Hashtable());
 		WTChangeDirective directive = EffectivityEngineHelper.service.findWtCIN(number);
 		created.add(directive);
 		created.addAll(PersistenceHelper.manager.navigate(directive, "roleBObject", Impacts.class, false));

@@ -8,22 +8,25 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.Collections;
-import java.util.Set;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import wt.ChildJvm;
-import wt.admin.InstallTest;
 import wt.clients.AppletHost;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
+import wt.vc.VersionControlHelper;
+import wt.workflow.definer.WfProcessTemplate;
 
 /**
  * The page drives the applet through doAction: after wt.admin.Install wcadmin (server manager on port 5581), a client
  * holding the applet opens the process navigator frame for a new template, saves it through the definer service of
- * the method server, and the view action, given the template's oid, opens it read-only.
+ * the method server, and the view action, given the template's oid, opens it read-only; the client then deletes the
+ * template, whose cabinet goes with the site container.
  */
 public class WfTemplateEditorAppletTest {
 
@@ -31,24 +34,10 @@ public class WfTemplateEditorAppletTest {
 	public void viewsTheTemplateANewActionSaved() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		ChildJvm jvm = new ChildJvm("5581");
-		Set<Long> before = InstallTest.exchanges(null);
-		Server jetty = jvm.startWebApp();
-		Process serverManager = jvm.startServerManager();
-		try {
-			jvm.install();
+		jvm.onInstalledSite(jetty -> {
 			String out = jvm.signedInClient(jetty, Page.class.getName());
-			assertTrue(out, out.contains("viewed true editable false"));
-		}
-		finally {
-			try {
-				jvm.client("wt.manager.RemoteServerManager", "stop");
-			}
-			finally {
-				ChildJvm.stop(serverManager);
-				jetty.stop();
-				InstallTest.exchanges(before);
-			}
-		}
+			assertTrue(out, out.contains("viewed true editable false\ndeleted\n"));
+		});
 	}
 
 	public static class Page {
@@ -79,9 +68,18 @@ public class WfTemplateEditorAppletTest {
 					throw new WTRuntimeException(e);
 				}
 			});
-			applet.doAction("viewWfProcessTemplate", new ReferenceFactory().getReferenceString(created.getTemplate()));
-			ProcessNavigatorFrame viewed = navigator(created);
-			System.out.println("viewed " + name.equals(viewed.nameTextField.getText()) + " editable " + viewed.nameTextField.isEditable());
+			WfProcessTemplate template = created.getTemplate();
+			try {
+				applet.doAction("viewWfProcessTemplate", new ReferenceFactory().getReferenceString(template));
+				ProcessNavigatorFrame viewed = navigator(created);
+				System.out.println("viewed " + name.equals(viewed.nameTextField.getText()) + " editable " + viewed.nameTextField.isEditable());
+			}
+			finally {
+				for (QueryResult iterations = VersionControlHelper.service.allIterationsOf(template.getMaster()); iterations.hasMoreElements();)
+					PersistenceHelper.manager.delete((Persistable) iterations.nextElement());
+				PersistenceHelper.manager.delete(template.getMaster());
+				System.out.println("deleted");
+			}
 		}
 
 		private static ProcessNavigatorFrame navigator(Window other) throws Exception {
