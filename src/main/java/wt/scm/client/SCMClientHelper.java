@@ -1,5 +1,7 @@
 package wt.scm.client;
 
+import com.ptc.core.command.common.CommandException;
+
 import wt.facade.cli.CommandDefinition;
 import wt.facade.cli.CommandOption;
 import wt.method.RemoteMethodServer;
@@ -30,7 +32,12 @@ public final class SCMClientHelper {
 		return option.getArgValues()[0];
 	}
 
-	public static String getSessionUser() throws WTException {
-		return SessionHelper.manager.getPrincipal().getName();
+	public static String getSessionUser() throws CommandException {
+		try {
+			return SessionHelper.manager.getPrincipal().getName();
+		}
+		catch (WTException e) {
+			throw new CommandException(e);
+		}
 	}
 }

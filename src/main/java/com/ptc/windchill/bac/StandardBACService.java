@@ -419,7 +419,11 @@ public class StandardBACService extends StandardManager implements BACService, S
 			xml.writeAttribute("criteria", bacPackage.getCriteria());
 			xml.writeAttribute("delivery", number);
 			xml.writeAttribute("target", target);
-			xml.writeAttribute("source", getLocalRepository().getGuid());
+			Repository source = getLocalRepository();
+			xml.writeAttribute("source", source.getGuid());
+			if (source.getLastKnownDomain() != null) {
+				xml.writeAttribute("sourceDomain", source.getLastKnownDomain());
+			}
 			for (Persistable member : members) {
 				xml.writeStartElement("member");
 				xml.writeAttribute("class", member.getClass().getName());

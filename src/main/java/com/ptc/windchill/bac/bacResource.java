@@ -21,4 +21,13 @@ public final class bacResource extends WTListResourceBundle {
 
 	@RBEntry("Error: No collection delegate is registered for the object type {0}.")
 	public static final String NO_COLLECTION_DELEGATE = "NO_COLLECTION_DELEGATE";
+
+	@RBEntry("Error: {0} holds no package.xml of a package export.")
+	public static final String NOT_A_PACKAGE = "NOT_A_PACKAGE";
+
+	@RBEntry("Error: Received delivery {0} is already imported.")
+	public static final String RD_ALREADY_IMPORTED = "RD_ALREADY_IMPORTED";
+
+	@RBEntry("Error: Received delivery {0} is not ready for import: {1}")
+	public static final String RD_NOT_READY = "RD_NOT_READY";
 }

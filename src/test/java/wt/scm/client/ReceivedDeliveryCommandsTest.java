@@ -1,0 +1,77 @@
+package wt.scm.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.Test;
+
+import wt.ChildJvm;
+import wt.admin.InstallTest;
+import wt.facade.cli.CommandShell;
+
+/**
+ * Runs the received delivery commands of the scm shell as the README does: a package export is imported as a
+ * received delivery, whose import log lands in the output directory, and the received delivery is deleted.
+ */
+public class ReceivedDeliveryCommandsTest {
+
+	@Test
+	public void exportImportDelete() throws Exception {
+		ChildJvm jvm = new ChildJvm("5578");
+		Set<Long> before = InstallTest.exchanges(null);
+		Server jetty = jvm.startWebApp();
+		String codebase = "-Dwt.codebase.location=" + new File("target/classes").getAbsolutePath();
+		Process serverManager = jvm.startServerManager(codebase);
+		try {
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+			File dir = new File(jvm.home(), "deliveries");
+			dir.mkdirs();
+			String server = "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty);
+			String name = "rd" + System.currentTimeMillis();
+			assertTrue(scm(jvm, server, codebase, "newpackage", "-n", name).startsWith("0\n"));
+			assertTrue(scm(jvm, server, codebase, "addmembers", "-n", name).startsWith("0\n"));
+			String out = scm(jvm, server, codebase, "export", "-n", name, "-t", "T1", "-o", dir.getAbsolutePath(), "-s", "AccessControlRules");
+			Matcher exported = Pattern.compile("The package is exported to (.*" + name + "_T1_(\\d+)\\.zip)").matcher(out);
+			assertTrue(out, out.startsWith("0\n") && exported.find());
+
+			out = scm(jvm, server, codebase, "import", "-f", exported.group(1), "-o", dir.getAbsolutePath());
+			Matcher imported = Pattern.compile("An output log file is available in the following location: (.*" + name + "_" + exported.group(2) + "_\\d+\\.csv)").matcher(out);
+			assertTrue(out, out.startsWith("0\n") && imported.find());
+			String log = new String(Files.readAllBytes(new File(imported.group(1)).toPath()), "UTF-8");
+			assertTrue(log, log.contains(exported.group(2) + "," + name + ",SUCCEEDED,"));
+
+			out = scm(jvm, server, codebase, "deleteRD", "-n", exported.group(2));
+			assertEquals("0\nThe following received delivery was deleted successfully: '" + exported.group(2) + "'\n", out);
+			out = scm(jvm, server, codebase, "deleteRD", "-n", exported.group(2));
+			assertTrue(out, out.startsWith("1\n") && out.contains("The following received delivery is not found on the server: '" + exported.group(2) + "'"));
+			assertTrue(scm(jvm, server, codebase, "deletePackage", "-n", name, "-a").startsWith("0\n"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				jetty.stop();
+				InstallTest.exchanges(before);
+			}
+		}
+	}
+
+	private static String scm(ChildJvm jvm, String server, String codebase, String... command) throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList(server, codebase, CommandShell.class.getName(), "scm"));
+		args.addAll(Arrays.asList(command));
+		args.addAll(Arrays.asList("-u", "wcadmin", "-p", "wcadmin"));
+		return jvm.client(args.toArray(new String[0]));
+	}
+}
