@@ -340,7 +340,7 @@ class RandomAccessQueueThread
     {
     	QueryResult queResult = null;
     	try {
-    		queResult = ((wt.queue.ProcessingQueue)wtqueue).getReadyEntries();
+    		queResult = wtqueue instanceof ScheduleQueue ? ((ScheduleQueue)wtqueue).getReadyEntries() : ((wt.queue.ProcessingQueue)wtqueue).getReadyEntries();
     	}
     	catch(WTException e) {
     		e.printStackTrace();

@@ -47,6 +47,14 @@ public class StandardQueueService extends StandardManager implements QueueServic
 			QueryResult result = PersistenceServerHelper.manager.query(query);
 			while (result.hasMoreElements())
 				startThread((ProcessingQueue) result.nextElement());
+			query = new QuerySpec(ScheduleQueue.class);
+			query.appendWhere(new SearchCondition(ScheduleQueue.class, _ScheduleQueue.ENABLED, SearchCondition.IS_TRUE), new int[] { 0 });
+			result = PersistenceServerHelper.manager.query(query);
+			while (result.hasMoreElements())
+			{
+				ScheduleQueue queue = (ScheduleQueue) result.nextElement();
+				startThread(queue, queue.getInterval());
+			}
 		}
 		catch (WTException e)
 		{
@@ -67,7 +75,12 @@ public class StandardQueueService extends StandardManager implements QueueServic
 
 	private static void startThread(ProcessingQueue queue)
 	{
-		WtQueueThread.startThread(queue.getInterval() > 0 ? new RandomAccessQueueThread(queue.getInterval(), queue) : new RandomAccessQueueThread(queue));
+		startThread(queue, queue.getInterval());
+	}
+
+	static void startThread(WtQueue queue, long interval)
+	{
+		WtQueueThread.startThread(interval > 0 ? new RandomAccessQueueThread(interval, queue) : new RandomAccessQueueThread(queue));
 	}
 
 	public ProcessingQueue getQueue(String name) throws WTException

@@ -123,6 +123,8 @@ abstract class WtQueueThread extends Thread
 			stored = true;
 			if (wtqueue instanceof ProcessingQueue && ((ProcessingQueue) wtqueue).getInterval() > 0)
 				interval = ((ProcessingQueue) wtqueue).getInterval() * 1000L;
+			else if (wtqueue instanceof ScheduleQueue && ((ScheduleQueue) wtqueue).getInterval() > 0)
+				interval = ((ScheduleQueue) wtqueue).getInterval() * 1000L;
 		}
 		catch (ObjectNoLongerExistsException e)
 		{

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.fc.PersistenceHelper;
+import wt.queue.ScheduleQueue;
 
 /**
  * Starts the services as a method server does and adds an hourly schedule item that started two and a half hours ago
  * through the scheduling service (150): its next run is the coming hour of its period, its method arguments come back
- * in their sequence, and removing the item removes them.
+ * in their sequence, and removing the item removes them. An item starting in a second runs its method on its schedule
+ * queue and leaves a completed history.
  */
 public class StandardSchedulingServiceTest {
 
@@ -28,6 +33,46 @@ public class StandardSchedulingServiceTest {
 	@AfterClass
 	public static void stopServices() {
 		InProcessServer.stop();
+	}
+
+	private static final CountDownLatch RAN = new CountDownLatch(1);
+
+	public static void ran(String value) {
+		if ("scheduled".equals(value))
+			RAN.countDown();
+	}
+
+	@Test
+	public void runsAnItemAtItsStartTimeAndRecordsItsHistory() throws Exception {
+		long now = System.currentTimeMillis();
+		ScheduleQueue queue = new ScheduleQueue();
+		queue.setName("StandardSchedulingServiceTest" + now);
+		queue.setEnabled(true);
+		queue.setInterval(1);
+		queue = (ScheduleQueue) PersistenceHelper.manager.store(queue);
+		ScheduleItem item = ScheduleItem.newScheduleItem();
+		item.setItemName(queue.getName());
+		item.setQueueName(queue.getName());
+		item.setMethod(StandardSchedulingServiceTest.class.getName(), "ran");
+		item.setStartDate(new Timestamp(now + 1000L));
+		item.setToBeRun(1);
+		PrimitiveArg arg = PrimitiveArg.newPrimitiveArg();
+		arg.setArgVal(new wt.queue.MethodArgument(String.class, "scheduled"));
+		item = SchedulingHelper.service.addItem(item, new ScheduleMethodArg[] { arg });
+		try {
+			assertTrue("the scheduled item did not run", RAN.await(30, TimeUnit.SECONDS));
+			String code = null;
+			for (long deadline = System.currentTimeMillis() + 10_000L; !"COMPLETED".equals(code) && System.currentTimeMillis() < deadline; Thread.sleep(200L)) {
+				Enumeration histories = SchedulingHelper.service.getItemHistories(item);
+				code = histories.hasMoreElements() ? ((ScheduleHistory) histories.nextElement()).getInstanceStatus().getCode() : null;
+			}
+			assertEquals("COMPLETED", code);
+			assertFalse(SchedulingHelper.service.isQueueEntryActive(item));
+		}
+		finally {
+			SchedulingHelper.service.removeItem(item);
+			PersistenceHelper.manager.delete(queue);
+		}
 	}
 
 	@Test
