@@ -14,14 +14,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.eff.StandardEffService;
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.queue.ScheduleQueue;
 
 /**
  * Starts the services as a method server does and adds an hourly schedule item that started two and a half hours ago
  * through the scheduling service (150): its next run is the coming hour of its period, its method arguments come back
  * in their sequence, and removing the item removes them. An item starting in a second runs its method on its schedule
- * queue and leaves a completed history.
+ * queue and leaves a completed history. The eff service's purge item, queued on its schedule queue, is kept when the
+ * service schedules its purge again at its next start.
  */
 public class StandardSchedulingServiceTest {
 
@@ -73,6 +78,23 @@ public class StandardSchedulingServiceTest {
 			SchedulingHelper.service.removeItem(item);
 			PersistenceHelper.manager.delete(queue);
 		}
+	}
+
+	@Test
+	public void effPurgeItemIsKeptAtTheNextStart() throws Exception {
+		long before = purgeItemId();
+		java.lang.reflect.Method ensure = StandardEffService.class.getDeclaredMethod("ensureAuditPurging");
+		ensure.setAccessible(true);
+		ensure.invoke(new StandardEffService());
+		assertEquals(before, purgeItemId());
+	}
+
+	private static long purgeItemId() throws Exception {
+		QuerySpec query = new QuerySpec(ScheduleItem.class);
+		query.appendWhere(new SearchCondition(ScheduleItem.class, ScheduleItem.ITEM_NAME, SearchCondition.EQUAL, "purgeOrphanedEffAudits"), new int[] { 0 });
+		QueryResult result = PersistenceHelper.manager.find(query);
+		assertEquals(1, result.size());
+		return PersistenceHelper.getObjectIdentifier((ScheduleItem) result.nextElement()).getId();
 	}
 
 	@Test
