@@ -463,7 +463,8 @@ public class StandardLdapServices extends StandardManager implements LdapService
                 if (base == null) {
                     base = wt.federation.PrincipalManager.DirContext.getJNDIAdapterSearchBase(service);
                 }
-                for (SearchResult result : search(base, filter, scope(context.getSearchScope(service)), new String[0], context.getSizeLimit(service))) {
+                String query = (filter.indexOf('=') < 0) ? "(" + wt.federation.PrincipalManager.DirContext.getMapping(service, "subtree.uniqueIdAttribute", "cn") + "=" + filter + ")" : filter;
+                for (SearchResult result : search(base, query, scope(context.getSearchScope(service)), new String[0], context.getSizeLimit(service))) {
                     nodes.add(result.getNameInNamespace());
                 }
             }

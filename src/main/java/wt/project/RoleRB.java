@@ -10,6 +10,8 @@ public class RoleRB extends ListResourceBundle {
 
     private static final String[][] VALUES = {
         { "Administrators", "Administrators" },
+        { "OrgContainer Administrators", "Organization Administrators" },
+        { "ContainerTeam Administrators", "Team Administrators" },
         { "MEMBERS", "Members" },
         { "GUEST", "Guest" },
         { "INVITED", "Invited" },

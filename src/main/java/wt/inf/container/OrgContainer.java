@@ -13,6 +13,21 @@ public class OrgContainer extends _OrgContainer {
 
     static final long serialVersionUID = 1;
 
+    public static OrgContainer newOrgContainer() throws WTException {
+        OrgContainer instance = new OrgContainer();
+        instance.initialize();
+        return instance;
+    }
+
+    protected void initialize() throws WTException {
+        super.initialize();
+        try {
+            setContainerInfo(WTContainerInfo.newWTContainerInfo());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
     public WTOrganization getOrganization() {
         WTPrincipalReference ref = getOrganizationReference();
         return ref == null ? null : (WTOrganization) ref.getObject();

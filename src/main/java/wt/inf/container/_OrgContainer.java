@@ -68,6 +68,9 @@ public abstract class _OrgContainer extends WTRoleHolder2 implements wt.inf.cont
    }
 
    public CreatorsMap getCreatorsMap() throws WTException {
+      if (this.creatorsMap == null) {
+         this.creatorsMap = WTContainerHelper.service.getCreatorsMap((OrgContainer) this);
+      }
       return this.creatorsMap;
    }
 

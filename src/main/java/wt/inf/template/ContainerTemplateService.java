@@ -27,6 +27,13 @@ public interface ContainerTemplateService {
 
     public ImportTemplateRequest getImportRequest(File sourceFile) throws WTException;
 
+    public UploadTemplateRequest getUploadRequest(File sourceFile) throws WTException;
+
+    public WTContainerTemplateRef getLatestIteration(WTContainerTemplateRef templateRef) throws WTException;
+
+    public void importDefaultValuesSpec(WTContainerRef containerRef, UploadBusinessXMLRequest xmlRequest, String publicDVSAlias)
+            throws WTException;
+
     public WTContainerTemplateRef importContainerTemplate(ImportTemplateRequest request, WTContainerRef container,
             GeneratedTemplateAttributes attributes) throws WTException;
 }
