@@ -1,5 +1,6 @@
 package wt.cache;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -8,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.fc.PersistenceHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
@@ -16,7 +18,8 @@ import wt.pom.Transaction;
 /**
  * The container path cache (wt.inf.container.ContainerPathCache) looks a path up in a transaction of its own and keeps
  * the found container through DirtyMap.putLater: a site container found inside an outer transaction that is rolled back
- * is not kept, so its path is no longer found afterwards.
+ * is not kept, so its path is no longer found afterwards. A path that names the site by class and name, as callers
+ * such as the scm import write it, is looked up in the database and answers that site.
  */
 public class DirtyMapTest {
 
@@ -46,5 +49,20 @@ public class DirtyMapTest {
 			transaction.rollback();
 		}
 		assertNull(WTContainerHelper.service.getByPath(path));
+	}
+
+	@Test
+	public void siteIsFoundByItsName() throws Exception {
+		Transaction transaction = new Transaction();
+		try {
+			transaction.start();
+			ExchangeContainer container = InProcessServer.storeWithDomains("Path Site" + System.nanoTime());
+			InProcessServer.setSiteContainer(container);
+			assertEquals(PersistenceHelper.getObjectIdentifier(container), WTContainerHelper.service.getByPath("/wt.inf.container.ExchangeContainer=" + container.getName()).getKey());
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
 	}
 }

@@ -33,6 +33,8 @@ public class WTContainerRef extends _WTContainerRef {
             return newWTContainerRef(((WTContained) arg).getContainerReference());
         if (arg instanceof ObjectIdentifier)
             return newWTContainerRef((ObjectIdentifier) arg);
+        if (arg instanceof String)
+            return newWTContainerRef((ObjectIdentifier) WTContainerHelper.getObjectReference(new Object[] { arg, args[index + 1] }).getKey());
         throw new WTContainerException("Bad class: " + (arg == null ? null : arg.getClass().getName()));
     }
 
