@@ -8,6 +8,7 @@ import java.util.Set;
 import org.junit.Test;
 
 import wt.ChildJvm;
+import wt.InProcessServer;
 import wt.admin.InstallTest;
 import wt.folder.FolderHelper;
 import wt.inf.template.ContainerTemplateHelper;
@@ -26,7 +27,8 @@ import wt.util.WTException;
 /**
  * After wt.admin.Install wcadmin (server manager on port 5537), a program on the method server asks the container service
  * who may create an organization context under the site: wcadmin (a site administrator) may, a new user may not, and
- * WTContainerHelper.service.create of an organization context from a template of the site refuses that user.
+ * WTContainerHelper.service.create of an organization context from a template of the site refuses that user; the
+ * template is deleted again, as its cabinet goes with the site.
  */
 public class OrgContainerCreateTest {
 
@@ -66,6 +68,7 @@ public class OrgContainerCreateTest {
 			SessionHelper.manager.setPrincipal("wcadmin");
 			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
 			WTUser user = WTUser.newWTUser(name);
+			DefaultWTContainerTemplate stored;
 			try {
 				user.setLast(name);
 				user = (WTUser) OrganizationServicesHelper.manager.createPrincipal(user);
@@ -74,7 +77,8 @@ public class OrgContainerCreateTest {
 				StandardContainerTemplateService templates = (StandardContainerTemplateService) ServiceFactory.getManagerImpl(ContainerTemplateHelper.service);
 				container.setName(name);
 				container.setContainerReference(siteRef);
-				container.setContainerTemplate(templates.createContainerTemplate(siteRef, template));
+				stored = (DefaultWTContainerTemplate) templates.createContainerTemplate(siteRef, template);
+				container.setContainerTemplate(stored);
 			}
 			finally {
 				SessionServerHelper.manager.setAccessEnforced(enforced);
@@ -90,6 +94,7 @@ public class OrgContainerCreateTest {
 				return answer + " " + e.getLocalizedMessage(Locale.US);
 			}
 			finally {
+				InProcessServer.removeWithBranch(stored);
 				SessionContext.setContext(previous);
 			}
 		}
