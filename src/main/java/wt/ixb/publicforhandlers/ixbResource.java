@@ -440,4 +440,7 @@ public final class ixbResource extends WTListResourceBundle {
 
    @RBEntry("The import file is not valid.")
    public static final String IX_INVALID_IMPORT_FILE = "ix_invalid_import_file";
+
+   @RBEntry("The alternate unit {0} ({1}/{2}) of the link was found as {3} ({4}/{5}).")
+   public static final String ALTERNATE_UNIT_CONVERSION_CHANGED = "alternate_unit_conversion_changed";
 }
