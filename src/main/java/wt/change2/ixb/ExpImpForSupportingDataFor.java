@@ -228,7 +228,7 @@ public class ExpImpForSupportingDataFor extends _ExpImpForSupportingDataFor
             {
                // Resolution is skipped when the list is empty, and the map stays empty in that
                // case.
-               elementToObjMap = IxbHndHelper.getEndOftheLink(listOfAllElements, importer, itemName, false, null);
+               elementToObjMap = (Map) IxbHndHelper.getEndOftheLink(listOfAllElements, importer, itemName, false, null);
             }
             //The Affected Data info is cached as ObjectReferences for importObjectsAttributes.
             Map<IxbElement, ObjectReference> returnElementToObjRefMap = new HashMap<>(elementToObjMap.size());

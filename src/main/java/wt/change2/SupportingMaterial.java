@@ -1,0 +1,6 @@
+package wt.change2;
+
+import wt.fc.Persistable;
+
+public interface SupportingMaterial extends Persistable {
+}
