@@ -1,0 +1,9 @@
+package wt.clients.beans;
+
+public class UserSelectorPanel extends PrincipalSelectionPanel
+{
+	public UserSelectorPanel()
+	{
+		setPrincipalMode(0);
+	}
+}
