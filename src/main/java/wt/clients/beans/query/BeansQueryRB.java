@@ -33,4 +33,16 @@ public final class BeansQueryRB extends WTListResourceBundle {
 
     @RBEntry("WTSchema::setSchema(value) invalid format [{0}] at {1}\nThe string should look like C:wt.part.WTPart; G:Date and Time; A:timeStamp")
     public static final String INVALID_SCHEMA_TYPE = "39";
+
+    @RBEntry("Search Criteria")
+    public static final String SEARCH_CRITERIA = "61";
+
+    @RBEntry("More Search Criteria")
+    public static final String MORE_SEARCH_CRITERIA = "62";
+
+    @RBEntry("Attribute")
+    public static final String IBA_ATTRIBUTE_LABEL = "64";
+
+    @RBEntry("Value")
+    public static final String IBA_VALUE_LABEL = "65";
 }

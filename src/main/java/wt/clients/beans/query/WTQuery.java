@@ -9,9 +9,13 @@ import java.awt.Panel;
 import java.awt.TextField;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import symantec.itools.awt.StatusBar;
+import symantec.itools.awt.TabPanel;
+import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
@@ -20,6 +24,8 @@ import wt.folder.FolderHelper;
 import wt.help.HelpContext;
 import wt.help.HelpSystem;
 import wt.help.NFHelpContext;
+import wt.iba.definition.StringDefinition;
+import wt.iba.value.StringValue;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTContext;
@@ -36,6 +42,11 @@ public class WTQuery extends Panel {
 	private final Panel criteriaPanel = new Panel(new GridLayout(0, 2, 5, 2));
 	private final Vector<String> criteriaAttributes = new Vector<String>();
 	final Vector<TextField> criteriaFields = new Vector<TextField>();
+	private final TabPanel criteriaTabs = new TabPanel();
+	private final Panel ibaPanel = new Panel(new GridLayout(0, 2, 5, 2));
+	final TextField ibaNameField = new TextField(20);
+	final TextField ibaValueField = new TextField(20);
+	private boolean ibaTabVisible;
 	private final StatusBar statusBar = new StatusBar();
 	final Button findButton = new Button(WTMessage.getLocalizedMessage(RESOURCE, BeansQueryRB.FIND_BUTTON_LABEL));
 	final Button clearButton = new Button(WTMessage.getLocalizedMessage(RESOURCE, BeansQueryRB.CLEAR_BUTTON_LABEL));
@@ -58,7 +69,14 @@ public class WTQuery extends Panel {
 			e.printStackTrace();
 		}
 		setLayout(new BorderLayout(5, 5));
-		add(criteriaPanel, BorderLayout.NORTH);
+		String suffix = WTMessage.getLocalizedMessage(RESOURCE, BeansQueryRB.LABEL_SUFFIX);
+		ibaPanel.add(new Label(WTMessage.getLocalizedMessage(RESOURCE, BeansQueryRB.IBA_ATTRIBUTE_LABEL) + suffix));
+		ibaPanel.add(ibaNameField);
+		ibaPanel.add(new Label(WTMessage.getLocalizedMessage(RESOURCE, BeansQueryRB.IBA_VALUE_LABEL) + suffix));
+		ibaPanel.add(ibaValueField);
+		ibaValueField.addActionListener(e -> find());
+		setIbaTabVisible(true);
+		add(criteriaTabs, BorderLayout.NORTH);
 		add(myList, BorderLayout.CENTER);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.RIGHT));
 		buttons.add(findButton);
@@ -98,6 +116,19 @@ public class WTQuery extends Panel {
 		criteriaPanel.add(field);
 		criteriaAttributes.addElement(attribute);
 		criteriaFields.addElement(field);
+	}
+
+	public void setIbaTabVisible(boolean visible) {
+		ibaTabVisible = visible;
+		criteriaTabs.removeAllTabPanels();
+		criteriaTabs.addTabPanel(WTMessage.getLocalizedMessage(RESOURCE, BeansQueryRB.SEARCH_CRITERIA), true, criteriaPanel);
+		if (visible)
+			criteriaTabs.addTabPanel(WTMessage.getLocalizedMessage(RESOURCE, BeansQueryRB.MORE_SEARCH_CRITERIA), true, ibaPanel);
+		validate();
+	}
+
+	public WTObject[] getSelectedDetails() {
+		return myList.getSelectedDetails();
 	}
 
 	public WTList getMyList() {
@@ -148,6 +179,8 @@ public class WTQuery extends Panel {
 	void clear() {
 		for (TextField field : criteriaFields)
 			field.setText("");
+		ibaNameField.setText("");
+		ibaValueField.setText("");
 		refresh();
 	}
 
@@ -173,9 +206,12 @@ public class WTQuery extends Panel {
 						text.replace('*', '%'), false), new int[] { 0 });
 			}
 			QueryResult result = PersistenceHelper.manager.find(spec);
+			Set<ObjectIdentifier> holders = ibaHolders();
 			myList.clearDetails();
 			while (result.hasMoreElements()) {
 				WTObject object = (WTObject) result.nextElement();
+				if (holders != null && !holders.contains(PersistenceHelper.getObjectIdentifier(object)))
+					continue;
 				if (base == null || !(object instanceof CabinetBased) || String.valueOf(FolderHelper.getLocation((CabinetBased) object)).startsWith(base))
 					myList.addDetail(object);
 			}
@@ -186,5 +222,29 @@ public class WTQuery extends Panel {
 			setStatus(WTMessage.getLocalizedMessage(RESOURCE, BeansQueryRB.PROCESSING_SEARCH_ERROR,
 					new Object[] { e.getLocalizedMessage() }));
 		}
+	}
+
+	private Set<ObjectIdentifier> ibaHolders() throws WTException {
+		String name = ibaNameField.getText().trim();
+		String value = ibaValueField.getText().trim();
+		if (!ibaTabVisible || name.length() == 0 || value.length() == 0)
+			return null;
+		Set<ObjectIdentifier> holders = new HashSet<ObjectIdentifier>();
+		QuerySpec definitions = new QuerySpec(StringDefinition.class);
+		definitions.appendWhere(new SearchCondition(StringDefinition.class, StringDefinition.NAME, SearchCondition.EQUAL, name), new int[] { 0 });
+		QueryResult found = PersistenceHelper.manager.find(definitions);
+		while (found.hasMoreElements()) {
+			StringDefinition definition = (StringDefinition) found.nextElement();
+			QuerySpec values = new QuerySpec(StringValue.class);
+			values.appendWhere(new SearchCondition(StringValue.class, "definitionReference.key.id", SearchCondition.EQUAL,
+					Long.valueOf(PersistenceHelper.getObjectIdentifier(definition).getId())), new int[] { 0 });
+			values.appendAnd();
+			values.appendWhere(new SearchCondition(StringValue.class, StringValue.VALUE, SearchCondition.LIKE, value.replace('*', '%'), false),
+					new int[] { 0 });
+			QueryResult result = PersistenceHelper.manager.find(values);
+			while (result.hasMoreElements())
+				holders.add(((StringValue) result.nextElement()).getIBAHolderReference().getKey());
+		}
+		return holders;
 	}
 }

@@ -4,6 +4,7 @@ import wt.clients.beans.explorer.WTBusinessObject;
 import wt.part.PartType;
 import wt.part.Source;
 import wt.part.WTPart;
+import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 public class PartItem extends WTBusinessObject {
@@ -20,6 +21,10 @@ public class PartItem extends WTBusinessObject {
 
 	public void setConfigSpecItem(ConfigSpecItem configSpecItem) {
 		this.configSpecItem = configSpecItem;
+	}
+
+	public UsesInterfaceList getUsesInterfaceList() throws WTException {
+		return new UsesInterfaceList(this);
 	}
 
 	public WTPart getPart() {

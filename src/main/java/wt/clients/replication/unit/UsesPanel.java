@@ -16,7 +16,7 @@ import symantec.itools.awt.BorderPanel;
 import symantec.itools.awt.LabelButton;
 import symantec.itools.awt.WrappingLabel;
 
-import wt.clients.beans.query.WTChooser;
+import wt.clients.step.WTChooser;
 import wt.clients.util.EnumeratedChoice;
 import wt.clients.util.FontUtility;
 import wt.clients.util.TaskDelegate;
