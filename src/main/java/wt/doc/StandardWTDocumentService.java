@@ -1,5 +1,7 @@
 package wt.doc;
 
+import java.util.Vector;
+
 import wt.content.FormatContentHolder;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
@@ -7,6 +9,7 @@ import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.util.WTException;
+import wt.vc.struct.StructHelper;
 import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
 import wt.vc.wip.Workable;
@@ -69,5 +72,22 @@ public class StandardWTDocumentService extends StandardManager implements WTDocu
             }
         }
         return true;
+    }
+
+    public Vector getWTDocumentStructure(WTDocument document, WTDocumentConfigSpec configSpec, int level) throws WTException {
+        Vector structure = new Vector();
+        addWTDocumentStructure(document, configSpec, level, structure);
+        return structure;
+    }
+
+    private void addWTDocumentStructure(WTDocument document, WTDocumentConfigSpec configSpec, int level, Vector structure) throws WTException {
+        structure.addElement(document);
+        QueryResult used = StructHelper.service.navigateUsesToIteration(document, true, new ConfigSpec[] { configSpec });
+        while (used.hasMoreElements()) {
+            Object child = used.nextElement();
+            if (child instanceof WTDocument && !structure.contains(child)) {
+                addWTDocumentStructure((WTDocument) child, configSpec, level + 1, structure);
+            }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package wt.doc;
 
+import java.util.Vector;
+
 import wt.content.FormatContentHolder;
 import wt.method.RemoteInterface;
 import wt.util.WTException;
@@ -21,4 +23,6 @@ public interface WTDocumentService {
     FormatContentHolder checkinDocument(FormatContentHolder document, DocumentFormData formData) throws WTException;
 
     boolean validDocTemplateIdentity(String name, String number, String containerName) throws WTException;
+
+    Vector getWTDocumentStructure(WTDocument document, WTDocumentConfigSpec configSpec, int level) throws WTException;
 }

@@ -24,4 +24,8 @@ public class ScmFacade {
 	public boolean isScmSpecData(ApplicationData data) throws WTException {
 		return false;
 	}
+
+	public boolean isScmData(ApplicationData data) throws WTException {
+		return isScmSpecData(data);
+	}
 }
