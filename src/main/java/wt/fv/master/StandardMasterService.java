@@ -12,6 +12,7 @@ import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.content.ApplicationData;
 import wt.content.ContentHolder;
+import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -24,6 +25,7 @@ import wt.fv.FileFolder;
 import wt.fv.FvException;
 import wt.fv.FvService;
 import wt.fv.FvSurrogate;
+import wt.fv.RootFolder;
 import wt.fv.StandardFvService;
 import wt.fv.Vault;
 import wt.intersvrcom.InterSvrComHelper;
@@ -152,6 +154,28 @@ public class StandardMasterService extends StandardManager implements MasterServ
 		}
 		catch (WTPropertyVetoException e) {
 			throw new WTException(e);
+		}
+	}
+
+	public static void markFolderReadOnly(long[] folderIds, long[] rootFolderIds) throws WTException {
+		for (long id : folderIds) {
+			FileFolder folder = StandardFvService.getFolderById(id);
+			if (folder != null && !folder.isReadOnly()) {
+				folder.setReadOnly(true);
+				PersistenceHelper.manager.save(folder);
+			}
+		}
+		for (long id : rootFolderIds) {
+			RootFolder root = (RootFolder) PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(RootFolder.class, id));
+			if (!root.isReadOnly()) {
+				try {
+					root.setReadOnly(true);
+				}
+				catch (WTPropertyVetoException e) {
+					throw new WTException(e);
+				}
+				PersistenceHelper.manager.save(root);
+			}
 		}
 	}
 
