@@ -54,6 +54,16 @@ public class ReceivedDeliveryCommandsTest {
 			assertEquals("0\nThe following received delivery was deleted successfully: '" + exported.group(2) + "'\n", out);
 			out = scm(jvm, server, codebase, "deleteRD", "-n", exported.group(2));
 			assertTrue(out, out.startsWith("1\n") && out.contains("The following received delivery is not found on the server: '" + exported.group(2) + "'"));
+
+			File mapping = new File(dir, "unmapped.xsl");
+			Files.write(mapping.toPath(), ("<?xml version=\"1.0\"?>\n<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n"
+					+ "<xsl:template match=\"/\"><unmapped/></xsl:template>\n</xsl:stylesheet>\n").getBytes("UTF-8"));
+			out = scm(jvm, server, codebase, "import", "-f", exported.group(1), "-o", dir.getAbsolutePath(), "-m", mapping.getAbsolutePath());
+			Matcher failed = Pattern.compile("could not be imported:\n" + exported.group(2) + "\nReview the server log or the import log '(.*\\.csv)'").matcher(out);
+			assertTrue(out, failed.find());
+			log = new String(Files.readAllBytes(new File(failed.group(1)).toPath()), "UTF-8");
+			assertTrue(log, log.contains(exported.group(2) + "," + name + ",FAILED,"));
+			assertTrue(scm(jvm, server, codebase, "deleteRD", "-n", exported.group(2)).startsWith("0\n"));
 			assertTrue(scm(jvm, server, codebase, "deletePackage", "-n", name, "-a").startsWith("0\n"));
 		}
 		finally {
