@@ -9,7 +9,7 @@ import wt.fc.QueryResult;
 import wt.query.QuerySpec;
 import wt.util.WTPropertyVetoException;
 
-public interface FederatedService {
+public interface FederatedService extends Persistable {
 
    public String getServiceName();
 

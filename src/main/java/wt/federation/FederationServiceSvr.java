@@ -2,6 +2,7 @@ package wt.federation;
 
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import wt.fc.Persistable;
 import wt.fc.QueryResult;
@@ -13,6 +14,8 @@ public interface FederationServiceSvr {
    public QueryResult checkFreshness(QueryResult queryResult) throws FederationServicesException;
 
    public QueryResult getAllServiceObjects() throws FederationServicesException;
+
+   public Properties getFederationProperties();
 
    public InputStream invokeInfoEngineTemplate(String urlString) throws FederationServicesException;
 
