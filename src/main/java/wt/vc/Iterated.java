@@ -27,6 +27,10 @@ public interface Iterated extends Persistable {
 
     public boolean isLatestIteration();
 
+    public default ControlBranch getControlBranch() throws WTException {
+        return VersionControlServerHelper.getControlBranch(this);
+    }
+
     public default WTPrincipalReference getCreator() {
         IterationInfo info = getIterationInfo();
         return (info == null) ? null : info.getCreator();
