@@ -19,7 +19,8 @@ import wt.query.SearchCondition;
 /**
  * Stores a directory service over the site's directory server, with a translation table that maps its people to
  * URL proxies, and queries it through the federation service (210): the query becomes a search filter of the
- * directory, whose entries come back as proxies of that service.
+ * directory, whose entries come back as proxies of that service; a condition on a field that the table does not map
+ * finds nothing.
  */
 public class FederatedDirectoryServiceTest {
 
@@ -69,6 +70,10 @@ public class FederatedDirectoryServiceTest {
 			spec.appendAnd();
 			spec.appendNot();
 			spec.appendWhere(new SearchCondition(ProxyURLData.class, ProxyURLData.DISPLAY_NAME, SearchCondition.EQUAL, "wcadmin"), new int[] { 0 });
+			assertEquals(0, FederationHelper.service.findObjects(spec, new String[] { name }, false).size());
+
+			spec = new QuerySpec(ProxyURLData.class);
+			spec.appendWhere(new SearchCondition(ProxyURLData.class, "sourceObjectId", SearchCondition.EQUAL, "uid=wcadmin,ou=people,o=site"), new int[] { 0 });
 			assertEquals(0, FederationHelper.service.findObjects(spec, new String[] { name }, false).size());
 		}
 		finally {
