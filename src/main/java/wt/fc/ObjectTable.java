@@ -45,6 +45,11 @@ public class ObjectTable implements Serializable
 		}
 	}
 
+	public void clear()
+	{
+		references.clear();
+	}
+
 	public RawOidHolderArray getOidArray()
 	{
 		Object[] rawOids = new Object[references.size()];

@@ -756,18 +756,25 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 		if (filter == null)
 			return query(statement);
 		final ObjectVector accessible = new ObjectVector();
-		filter.setResultProcessor(new ResultProcessor()
+		try
 		{
-			public void addElement(Object element)
+			filter.setResultProcessor(new ResultProcessor()
 			{
-				accessible.addElement(element);
-			}
+				public void addElement(Object element)
+				{
+					accessible.addElement(element);
+				}
 
-			public int size()
-			{
-				return accessible.size();
-			}
-		});
+				public int size()
+				{
+					return accessible.size();
+				}
+			});
+		}
+		catch (WTPropertyVetoException e)
+		{
+			throw new WTException(e);
+		}
 		for (Object row : rows(statement))
 			filter.addElement(row);
 		filter.filter();

@@ -6,6 +6,7 @@ import wt.fc.CachedObjectReference;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectNoLongerExistsException;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 
 public class WTPrincipalReference extends CachedObjectReference {
 
@@ -100,7 +101,12 @@ public class WTPrincipalReference extends CachedObjectReference {
 
     public String getEMail() {
         WTPrincipal principal = principal();
-        return principal instanceof WTUser ? ((WTUser) principal).getEMail() : null;
+        try {
+            return principal instanceof WTUser ? ((WTUser) principal).getEMail() : null;
+        }
+        catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
     }
 
     public boolean isAccessible() throws WTException {

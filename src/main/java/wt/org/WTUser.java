@@ -86,7 +86,7 @@ public class WTUser extends WTPrincipal implements AdHocControlled, ContentHolde
         this.fullName = fullName;
     }
 
-    public String getEMail() {
+    public String getEMail() throws WTException {
         return eMail;
     }
 

@@ -12,6 +12,7 @@ import wt.query.CompositeWhereExpression;
 import wt.query.LogicalOperator;
 import wt.query.WhereExpression;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class CompositeAccessController implements AccessController, Serializable
 {
@@ -66,8 +67,15 @@ public class CompositeAccessController implements AccessController, Serializable
 		}
 		if (filters.size() <= 1)
 			return filters.isEmpty() ? null : filters.get(0);
-		for (int i = 1; i < filters.size(); i++)
-			filters.get(i - 1).setResultProcessor(filters.get(i));
+		try
+		{
+			for (int i = 1; i < filters.size(); i++)
+				filters.get(i - 1).setResultProcessor(filters.get(i));
+		}
+		catch (WTPropertyVetoException e)
+		{
+			throw new WTException(e);
+		}
 		return new ChainedFilter(filters);
 	}
 
@@ -95,7 +103,7 @@ public class CompositeAccessController implements AccessController, Serializable
 			return filters.get(filters.size() - 1).getResultProcessor();
 		}
 
-		public void setResultProcessor(ResultProcessor processor)
+		public void setResultProcessor(ResultProcessor processor) throws WTPropertyVetoException
 		{
 			filters.get(filters.size() - 1).setResultProcessor(processor);
 		}

@@ -15,7 +15,7 @@ public class InflateSpec extends CompoundQuerySpec
 {
 	static final long serialVersionUID = 1;
 
-	public InflateSpec(RawOidHolderArray rawOids) throws WTException, WTPropertyVetoException
+	public InflateSpec(OidArray rawOids) throws WTException, WTPropertyVetoException
 	{
 		this(rawOids.getRawOids());
 	}
@@ -46,5 +46,10 @@ public class InflateSpec extends CompoundQuerySpec
 			spec.appendWhere(new SearchCondition(targetClass, "thePersistInfo.theObjectIdentifier.id", ids), new int[] { 0 });
 			addComponent(spec);
 		}
+	}
+
+	public BasicResultCursor getResultCursor()
+	{
+		return new BasicResultCursor(this);
 	}
 }

@@ -1,6 +1,6 @@
 package wt.pds;
 
-public class RawOidHolderArray implements java.io.Serializable
+public class RawOidHolderArray implements OidArray
 {
 	static final long serialVersionUID = 1;
 

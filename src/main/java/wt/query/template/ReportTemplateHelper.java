@@ -37,6 +37,8 @@ import wt.util.xml.xslt.XMLSource;
 
 public class ReportTemplateHelper
 {
+    public static final int BATCH_SIZE = 1000;
+
     private static final String BYPASS_ACCESS_CONTROL = "bypassAccessControl";
 
     public static boolean checkAdvancedQueryAccess(WTContainerRef containerRef) throws WTException

@@ -2,6 +2,7 @@ package wt.util.xml.jaxp;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.TransformerFactory;
 
 public class JAXPFactories {
 
@@ -11,5 +12,9 @@ public class JAXPFactories {
 
     public DocumentBuilderFactory getDocumentBuilderFactory() {
         return DocumentBuilderFactory.newInstance();
+    }
+
+    public TransformerFactory getTransformerFactory() {
+        return TransformerFactory.newInstance();
     }
 }

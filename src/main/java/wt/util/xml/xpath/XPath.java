@@ -17,6 +17,15 @@ public class XPath {
         this.expression = expression;
     }
 
+    public Object evaluate(Node context) throws XPathException {
+        try {
+            return expression.evaluateExpression(context).value();
+        }
+        catch (XPathExpressionException e) {
+            throw new XPathException(e, source);
+        }
+    }
+
     public void evaluate(Node context, NodeListCallback callback) throws XPathException {
         try {
             callback.setNodeList((NodeList) expression.evaluate(context, XPathConstants.NODESET));

@@ -1,0 +1,6 @@
+package wt.pds;
+
+public interface OidArray extends java.io.Serializable
+{
+	public Object[] getRawOids();
+}

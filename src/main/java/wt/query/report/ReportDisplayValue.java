@@ -1,0 +1,6 @@
+package wt.query.report;
+
+public interface ReportDisplayValue
+{
+    public Object getValue();
+}
