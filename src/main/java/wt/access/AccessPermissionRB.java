@@ -29,12 +29,13 @@ public class AccessPermissionRB extends ListResourceBundle {
 
     @Override
     protected Object[][] getContents() {
-        Object[][] contents = new Object[PERMISSIONS.length * 2][];
+        Object[][] contents = new Object[PERMISSIONS.length * 3][];
         for (int i = 0; i < PERMISSIONS.length; i++) {
             Map<String, String> properties = new HashMap<String, String>();
             properties.put("display", PERMISSIONS[i][1]);
             contents[2 * i] = new Object[] { PERMISSIONS[i][0] + ".display", new LocalizedValues(properties) };
             contents[2 * i + 1] = new Object[] { PERMISSIONS[i][0] + ".order", Integer.valueOf(i + 1) };
+            contents[2 * PERMISSIONS.length + i] = new Object[] { PERMISSIONS[i][0] + ".selectable", Boolean.TRUE };
         }
         return contents;
     }

@@ -15,6 +15,7 @@ public class ContentConflictResolutionRB extends ListResourceBundle {
         return new Object[][] {
             { "CANCEL.display", new LocalizedValues(properties) },
             { "CANCEL.order", Integer.valueOf(1) },
+            { "CANCEL.selectable", Boolean.TRUE },
             { "CANCEL.defaultValue", Boolean.TRUE } };
     }
 }

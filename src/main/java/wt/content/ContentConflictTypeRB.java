@@ -15,6 +15,7 @@ public class ContentConflictTypeRB extends ListResourceBundle {
         return new Object[][] {
             { "NO_DOWNLOAD_PERMISSION.display", new LocalizedValues(properties) },
             { "NO_DOWNLOAD_PERMISSION.order", Integer.valueOf(1) },
+            { "NO_DOWNLOAD_PERMISSION.selectable", Boolean.TRUE },
             { "NO_DOWNLOAD_PERMISSION.defaultValue", Boolean.TRUE } };
     }
 }

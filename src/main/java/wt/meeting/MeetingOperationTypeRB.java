@@ -16,12 +16,13 @@ public class MeetingOperationTypeRB extends ListResourceBundle {
 
     @Override
     protected Object[][] getContents() {
-        Object[][] contents = new Object[VALUES.length * 2][];
+        Object[][] contents = new Object[VALUES.length * 3][];
         for (int i = 0; i < VALUES.length; i++) {
             Map<String, String> properties = new HashMap<String, String>();
             properties.put("display", VALUES[i][1]);
             contents[2 * i] = new Object[] { VALUES[i][0] + ".display", new LocalizedValues(properties) };
             contents[2 * i + 1] = new Object[] { VALUES[i][0] + ".order", Integer.valueOf(i + 1) };
+            contents[2 * VALUES.length + i] = new Object[] { VALUES[i][0] + ".selectable", Boolean.TRUE };
         }
         return contents;
     }

@@ -15,6 +15,7 @@ public class TeamCategoryRB extends ListResourceBundle {
         return new Object[][] {
             { "GENERAL.display", new LocalizedValues(properties) },
             { "GENERAL.order", Integer.valueOf(1) },
+            { "GENERAL.selectable", Boolean.TRUE },
             { "GENERAL.defaultValue", Boolean.TRUE }
         };
     }

@@ -15,12 +15,13 @@ public class AdministrativeLockTypeRB extends ListResourceBundle {
 
     @Override
     protected Object[][] getContents() {
-        Object[][] contents = new Object[TYPES.length * 2][];
+        Object[][] contents = new Object[TYPES.length * 3][];
         for (int i = 0; i < TYPES.length; i++) {
             Map<String, String> properties = new HashMap<String, String>();
             properties.put("display", TYPES[i][1]);
             contents[2 * i] = new Object[] { TYPES[i][0] + ".display", new LocalizedValues(properties) };
             contents[2 * i + 1] = new Object[] { TYPES[i][0] + ".order", Integer.valueOf(i + 1) };
+            contents[2 * TYPES.length + i] = new Object[] { TYPES[i][0] + ".selectable", Boolean.TRUE };
         }
         return contents;
     }

@@ -15,6 +15,7 @@ public class SharingConflictTypeRB extends ListResourceBundle {
         return new Object[][] {
             { "PROJECT_SHARE_DELETE.display", new LocalizedValues(properties) },
             { "PROJECT_SHARE_DELETE.order", Integer.valueOf(1) },
+            { "PROJECT_SHARE_DELETE.selectable", Boolean.TRUE },
             { "PROJECT_SHARE_DELETE.defaultValue", Boolean.TRUE } };
     }
 }

@@ -15,6 +15,7 @@ public class SharingResolutionTypeRB extends ListResourceBundle {
         return new Object[][] {
             { "ALLOW_PROJECT_SHARE_DELETE.display", new LocalizedValues(properties) },
             { "ALLOW_PROJECT_SHARE_DELETE.order", Integer.valueOf(1) },
+            { "ALLOW_PROJECT_SHARE_DELETE.selectable", Boolean.TRUE },
             { "ALLOW_PROJECT_SHARE_DELETE.defaultValue", Boolean.TRUE } };
     }
 }

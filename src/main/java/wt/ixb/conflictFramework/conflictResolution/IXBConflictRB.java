@@ -107,13 +107,14 @@ public class IXBConflictRB extends ListResourceBundle {
 
     @Override
     protected Object[][] getContents() {
-        Object[][] contents = new Object[VALUES.length * 3][];
+        Object[][] contents = new Object[VALUES.length * 4][];
         for (int i = 0; i < VALUES.length; i++) {
             Map<String, String> properties = new HashMap<String, String>();
             properties.put("display", VALUES[i][1]);
             contents[3 * i] = new Object[] { VALUES[i][0] + ".display", new LocalizedValues(properties) };
             contents[3 * i + 1] = new Object[] { VALUES[i][0] + ".order", Integer.valueOf(i + 1) };
             contents[3 * i + 2] = new Object[] { VALUES[i][0] + ".defaultValue", Boolean.valueOf(VALUES[i][2]) };
+            contents[3 * VALUES.length + i] = new Object[] { VALUES[i][0] + ".selectable", Boolean.TRUE };
         }
         return contents;
     }

@@ -24,13 +24,14 @@ public class IXApplicationContextRB extends ListResourceBundle {
 
     @Override
     protected Object[][] getContents() {
-        Object[][] contents = new Object[CONTEXTS.length * 3][];
+        Object[][] contents = new Object[CONTEXTS.length * 4][];
         for (int i = 0; i < CONTEXTS.length; i++) {
             Map<String, String> properties = new HashMap<String, String>();
             properties.put("display", CONTEXTS[i][1]);
             contents[3 * i] = new Object[] { CONTEXTS[i][0] + ".display", new LocalizedValues(properties) };
             contents[3 * i + 1] = new Object[] { CONTEXTS[i][0] + ".order", Integer.valueOf(i + 1) };
             contents[3 * i + 2] = new Object[] { CONTEXTS[i][0] + ".defaultValue", Boolean.valueOf(CONTEXTS[i][2]) };
+            contents[3 * CONTEXTS.length + i] = new Object[] { CONTEXTS[i][0] + ".selectable", Boolean.TRUE };
         }
         return contents;
     }

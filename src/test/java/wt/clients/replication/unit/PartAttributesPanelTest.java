@@ -36,6 +36,7 @@ public class PartAttributesPanelTest {
 			EnumeratedChoice source = (EnumeratedChoice) p.uiAttributes.elementAt(2);
 			assertTrue(source.isShowing());
 			assertEquals(Source.class, source.getEnumeratedTypeClass());
+			assertEquals(Source.getSourceSet().length, source.getItemCount());
 		}
 		finally {
 			frame.dispose();
