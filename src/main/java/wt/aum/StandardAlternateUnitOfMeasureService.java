@@ -80,11 +80,24 @@ public class StandardAlternateUnitOfMeasureService extends StandardManager
                 throws WTException
             {
               WTCollection eventTarget = (WTCollection)(WTCollection)((PersistenceManagerEvent)ev).getEventTarget();
-              // Both checks below handle each modified object as an AlternateUnitLink.
+              // Both checks below take the links of the modified alternate units, each holding its
+              // modified unit.
               if(eventTarget.containsInstance(wt.aum.AlternateUnitOfMeasure.class))
               {
-                  callValidateUpdateDelegate(eventTarget.subCollection(wt.aum.AlternateUnitOfMeasure.class).persistableIterator());
-                  validateAddUpdateAlternateUnitOfMeasure(eventTarget.subCollection(wt.aum.AlternateUnitOfMeasure.class).persistableIterator());
+                  java.util.List links = new java.util.ArrayList();
+                  for(Iterator units = eventTarget.subCollection(wt.aum.AlternateUnitOfMeasure.class).persistableIterator(); units.hasNext();)
+                  {
+                      AlternateUnitOfMeasure unit = (AlternateUnitOfMeasure)units.next();
+                      QueryResult unitLinks = PersistenceHelper.manager.navigate(unit, AlternateUnitLink.ALTERNATE_UNIT_ASSIGNABLE_ROLE, AlternateUnitLink.class, false);
+                      while(unitLinks.hasMoreElements())
+                      {
+                          AlternateUnitLink link = (AlternateUnitLink)unitLinks.nextElement();
+                          link.setRoleBObject(unit);
+                          links.add(link);
+                      }
+                  }
+                  callValidateUpdateDelegate(links.iterator());
+                  validateAddUpdateAlternateUnitOfMeasure(links.iterator());
               }
               // Check that no AlternateUnitOfMeasure equals the AlternateUnitAssignable default unit
               if(eventTarget.containsInstance(wt.aum.AlternateUnitAssignable.class))
@@ -207,12 +220,13 @@ public class StandardAlternateUnitOfMeasureService extends StandardManager
 
         //Verify that the specified Alternate Unit does not exist
         QueryResult qresult = getAlternateUnitOfMeasures(alternateassign);
-        // Rejects a unit that the assignable already has as an alternate unit (001).
+        // Rejects a unit that the assignable already has as another alternate unit (001).
         if(qresult != null)
         {
            while(qresult.hasMoreElements())
            {
-              if(((AlternateUnitOfMeasure)qresult.nextElement()).getUnit().equals(alternateunit.getUnit()))
+              AlternateUnitOfMeasure persisted = (AlternateUnitOfMeasure)qresult.nextElement();
+              if(!PersistenceHelper.isEquivalent(persisted, alternateunit) && persisted.getUnit().equals(alternateunit.getUnit()))
                throw new WTException("wt.aum.aumResource", "001", null);
            }
         }

@@ -24,7 +24,7 @@ import wt.util.WTException;
 /**
  * Starts the services of wt.services.properties in this JVM and converts a quantity of a part master to its
  * alternate unit and back through the alternate unit of measure service; a unit the master has no alternate for is
- * refused, and deleting the link deletes its alternate unit.
+ * refused, deleting the link deletes its alternate unit, and a modified alternate unit may not repeat another one.
  */
 public class StandardAlternateUnitOfMeasureServiceTest {
 
@@ -78,5 +78,37 @@ public class StandardAlternateUnitOfMeasureServiceTest {
 				PersistenceHelper.manager.delete(master);
 			}
 		}
+	}
+
+	@Test
+	public void modifiedAlternateUnitMayNotRepeatAnotherUnit() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			WTPartMaster master = (WTPartMaster) PersistenceHelper.manager.store(WTPart.newWTPart("AUM" + System.nanoTime(), "aum").getMaster());
+			try {
+				AlternateUnitOfMeasure kilograms = storeLinked(master, "kg");
+				storeLinked(master, "m");
+				kilograms.setNumerator(5);
+				kilograms = (AlternateUnitOfMeasure) PersistenceHelper.manager.modify(kilograms);
+				assertEquals(10.0, SERVICE.convertTo(master, Quantity.newQuantity(2, master.getDefaultUnit()), QuantityUnit.toQuantityUnit("kg")).getAmount(), 1e-9);
+				kilograms.setUnit(QuantityUnit.toQuantityUnit("m"));
+				try {
+					PersistenceHelper.manager.modify(kilograms);
+					fail("an alternate unit was modified to repeat another one");
+				} catch (WTException expected) {
+				}
+			} finally {
+				PersistenceHelper.manager.delete(master);
+			}
+		}
+	}
+
+	private static AlternateUnitOfMeasure storeLinked(WTPartMaster master, String unit) throws Exception {
+		AlternateUnitOfMeasure alternate = new AlternateUnitOfMeasure();
+		alternate.setUnit(QuantityUnit.toQuantityUnit(unit));
+		alternate = (AlternateUnitOfMeasure) PersistenceHelper.manager.store(alternate);
+		PersistenceHelper.manager.store(AlternateUnitLink.newAlternateUnitLink(master, alternate));
+		return alternate;
 	}
 }
