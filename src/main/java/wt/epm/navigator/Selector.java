@@ -107,6 +107,14 @@ public class Selector
    }
 
    /**
+    * @return the column of the item; -1 when it is not selected.
+    */
+   public int getIndexOf(SelectItem item)
+   {
+      return items.indexOf(item);
+   }
+
+   /**
     * @return the column that keys the rows by the class: its ids, else its objects; -1 when
     *         neither is selected.
     */

@@ -128,8 +128,9 @@ public class BuildLinks extends Relationship {
     }
 
     @Override
-    protected List<? extends Object[]> process(ExecutionContext context) throws WTException {
-        return super.process(context);
+    @SuppressWarnings("unchecked")
+    protected List<Object[]> process(ExecutionContext context) throws WTException {
+        return (List<Object[]>) super.process(context);
     }
 
     @Override

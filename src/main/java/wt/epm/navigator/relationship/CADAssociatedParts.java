@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import wt.build.BuildHistory;
 import wt.epm.EPMDocument;
 import wt.epm.navigator.ClassAlias;
 import wt.epm.navigator.ExecutionContext;

@@ -1,7 +1,10 @@
 package wt.epm.navigator.relationship;
 
+import java.util.List;
+
 import wt.epm.navigator.ClassAlias;
 import wt.epm.navigator.EPMNavigatorException;
+import wt.epm.navigator.ExecutionContext;
 import wt.epm.navigator.NavigatorUtils;
 import wt.epm.navigator.Relationship;
 import wt.epm.navigator.SeedSource;
@@ -42,6 +45,12 @@ public class LinkRelationship extends Relationship {
 
 	public Relationship duplicate() {
 		return new LinkRelationship(this);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	protected List<Object[]> process(ExecutionContext context) throws WTException {
+		return (List<Object[]>) super.process(context);
 	}
 
 	public Class<? extends BinaryLink> getLinkClass() {

@@ -107,6 +107,7 @@ import wt.epm.query.pom.GeneralConfigSpecHandler;
 import wt.epm.query.pom.LatestConfigSpecHandler;
 import wt.epm.query.pom.LatestFoundHandler;
 import wt.epm.query.pom.MatchUsingAsStoredHandler;
+import wt.epm.query.pom.NotButCouldBeCompatibleHandler;
 import wt.epm.query.pom.WTConfigurationRuleHandler;
 import wt.epm.query.pom.WorkspaceConfigSpecHandler;
 import wt.fc.EnumeratedType;
@@ -1676,6 +1677,7 @@ public class POMProcessor implements QueryProcessor, Generator {
 			registerConfigSpecHandler("collectUnresolvedMasters", new CollectUnresolvedMastersConfigRuleHandler());
 			registerConfigSpecHandler("matchUsingAsStored", new MatchUsingAsStoredHandler());
 			registerConfigSpecHandler("latestFound", new LatestFoundHandler());
+			registerConfigSpecHandler("notButCouldBeCompatible", new NotButCouldBeCompatibleHandler());
 		} catch (QueryException qex) {
 			qex.printStackTrace();
 		}
