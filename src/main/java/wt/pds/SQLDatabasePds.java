@@ -579,6 +579,7 @@ public class SQLDatabasePds {
 		private final Set<Integer> optional = new HashSet<Integer>();
 		private final Map<String, Class> foreignKeyLinks = new HashMap<String, Class>();
 		private int derivedCount;
+		private boolean empty;
 
 		Select(WTConnection connection, QuerySpec spec, Class[] classes, List<Object> params, Map<TableExpression, Class> outer) {
 			this.connection = connection;
@@ -614,6 +615,9 @@ public class SQLDatabasePds {
 		void run(List<Object> rows) throws WTException, SQLException {
 			StringBuilder sql = new StringBuilder();
 			build(sql, false, rows.size());
+			if (empty) {
+				return;
+			}
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug(sql + " " + params);
 			}
@@ -712,6 +716,7 @@ public class SQLDatabasePds {
 					sql.append(separator);
 					if (!subSelect(sql, ((SubSelectExpression) table).getSubSelect())) {
 						sql.append("(SELECT NULL WHERE 1 = 0)");
+						empty = true;
 					}
 					sql.append(' ').append(alias(i));
 					outerJoins(sql, i, outerJoins);
@@ -819,10 +824,21 @@ public class SQLDatabasePds {
 			int[] pick = new int[choices.size()];
 			String separator = "(";
 			do {
+				int length = sql.length();
+				int bound = params.size();
 				sql.append(separator);
-				new Select(connection, sub, pick(choices, pick), params, scope).build(sql, true, 0);
-				separator = " UNION ALL ";
+				Select select = new Select(connection, sub, pick(choices, pick), params, scope);
+				select.build(sql, true, 0);
+				if (select.empty) {
+					sql.setLength(length);
+					params.subList(bound, params.size()).clear();
+				} else {
+					separator = " UNION ALL ";
+				}
 			} while (advance(pick, choices));
+			if (separator.equals("(")) {
+				return false;
+			}
 			sql.append(')');
 			return true;
 		}

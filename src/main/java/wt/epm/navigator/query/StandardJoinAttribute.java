@@ -4,6 +4,9 @@ import wt.epm.navigator.NavigatorUtils;
 import wt.fc.BinaryLink;
 import wt.fc.Persistable;
 import wt.util.WTException;
+import wt.vc.Iterated;
+import wt.vc.ObjectToVersionLink;
+import wt.vc.VersionToVersionLink;
 
 public enum StandardJoinAttribute implements JoinAttribute
 {
@@ -11,7 +14,8 @@ public enum StandardJoinAttribute implements JoinAttribute
    ROLE_A("roleAObjectRef.key"),
    ROLE_B("roleBObjectRef.key"),
    MASTER_REF("masterReference.key"),
-   PREDECESSOR("iterationInfo.predecessor.key");
+   PREDECESSOR("iterationInfo.predecessor.key"),
+   BRANCH("iterationInfo");
 
    private final String key;
 
@@ -23,7 +27,26 @@ public enum StandardJoinAttribute implements JoinAttribute
    @Override
    public String getPOMAttribute(FromClass fromClass)
    {
-      return key + ".id";
+      if (this == BRANCH) {
+         return key + ".branchId";
+      }
+      return isVersionRole(fromClass) ? getVersionKey(fromClass) + ".branchId" : key + ".id";
+   }
+
+   /**
+    * @return whether this role of the link class is held as a version reference (the branch of
+    *         the iterations it stands for)
+    */
+   private boolean isVersionRole(FromClass fromClass)
+   {
+      Class<?> linkClass = fromClass.getObjectClass();
+      return ((this == ROLE_A || this == ROLE_B) && VersionToVersionLink.class.isAssignableFrom(linkClass))
+         || (this == ROLE_B && ObjectToVersionLink.class.isAssignableFrom(linkClass));
+   }
+
+   private String getVersionKey(FromClass fromClass)
+   {
+      return ObjectToVersionLink.class.isAssignableFrom(fromClass.getObjectClass()) ? "roleBVersionRef.key" : key;
    }
 
    @Override
@@ -62,7 +85,7 @@ public enum StandardJoinAttribute implements JoinAttribute
          return null;
       }
       if (target.isAssignableFrom(otherClass) || otherClass.isAssignableFrom(target)) {
-         return OBJECT;
+         return isVersionRole(from) && Iterated.class.isAssignableFrom(otherClass) ? BRANCH : OBJECT;
       }
       if (other.isIterated() && NavigatorUtils.isMasterOf(target, otherClass)) {
          return MASTER_REF;

@@ -1,0 +1,105 @@
+package wt.epm.navigator.relationship;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
+import wt.epm.build.EPMBuildRule;
+import wt.epm.navigator.CollectItem;
+import wt.epm.navigator.EPMNavigateHelper;
+import wt.epm.structure.EPMReferenceLink;
+import wt.epm.structure.EPMReferenceType;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.collections.WTHashSet;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.part.WTPart;
+import wt.pom.Transaction;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+
+/**
+ * The associations the UI shows between parts and CAD documents (UIRelationships): the model that
+ * builds the part (active, both ways) and, calculated, the drawing that references the model; both
+ * latest and not yet in an as-stored configuration, the drawing could be compatible. All in one
+ * transaction, rolled back.
+ */
+public class UIRelationshipsTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void partsAndDocumentsAssociateThroughBuildRulesAndDrawings() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("AssocTest" + System.nanoTime());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("AssocTest" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);
+			EPMDocument model = storeDocument(cabinet, containerRef);
+			EPMDocument drawing = storeDocument(cabinet, containerRef);
+			WTPart part = WTPart.newWTPart("P" + System.nanoTime(), "part");
+			PersistenceHelper.manager.store(part.getMaster());
+			InProcessServer.newBranch(part);
+			WTContainerHelper.setContainer(part, containerRef);
+			FolderHelper.assignLocation(part, cabinet);
+			part = (WTPart) PersistenceHelper.manager.store(part);
+			PersistenceServerHelper.manager.insert(EPMBuildRule.newEPMBuildRule(model, part, 7));
+			EPMReferenceLink reference = EPMReferenceLink.newEPMReferenceLink(drawing, (EPMDocumentMaster) model.getMaster(), "model", 1);
+			reference.setReferenceType(EPMReferenceType.toEPMReferenceType("DRAWING"));
+			PersistenceServerHelper.manager.insert(reference);
+
+			WTHashSet active = EPMNavigateHelper.navigate(part, UIRelationships.newAssociatedCADDocs(true), CollectItem.OTHERSIDE).getResults(new WTHashSet());
+			assertEquals(1, active.size());
+			assertTrue(active.contains(model));
+
+			WTHashSet calculated = EPMNavigateHelper.navigate(part, UIRelationships.newAssociatedCADDocs(false), CollectItem.OTHERSIDE).getResults(new WTHashSet());
+			assertEquals(1, calculated.size());
+			assertTrue(calculated.contains(drawing));
+
+			WTHashSet parts = EPMNavigateHelper.navigate(model, UIRelationships.newActiveAssociatedParts(), CollectItem.OTHERSIDE).getResults(new WTHashSet());
+			assertEquals(1, parts.size());
+			assertTrue(parts.contains(part));
+		} finally {
+			transaction.rollback();
+		}
+	}
+
+	private static EPMDocument storeDocument(Cabinet cabinet, WTContainerRef containerRef) throws Exception {
+		String number = "A" + System.nanoTime();
+		EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
+		master.setNumber(number);
+		master.setName(number);
+		master.setCADName(number + ".prt");
+		master.setContainerReference(containerRef);
+		master = (EPMDocumentMaster) PersistenceHelper.manager.store(master);
+		EPMDocument document = EPMDocument.newEPMDocument();
+		document.setMaster(master);
+		InProcessServer.newBranch(document);
+		WTContainerHelper.setContainer(document, containerRef);
+		FolderHelper.assignLocation(document, cabinet);
+		PersistenceServerHelper.manager.insert(document);
+		return document;
+	}
+}
