@@ -665,6 +665,8 @@ public class SQLDatabasePds {
 					if (item.referenceId != null) {
 						sql.append(", ");
 						column(sql, item.referenceId.column, target(item.referenceId.fromIndices));
+					} else if (item.column.getColumnAlias() != null && item.column.getColumnAlias().length() > 0) {
+						sql.append(" AS ").append(quote(item.column.getColumnAlias()));
 					}
 					items.add((item.referenceId == null && item.column instanceof SQLFunction
 							&& DatastoreFunction.isSupportedFunction(((SQLFunction) item.column).getName())

@@ -437,15 +437,20 @@ public class QuerySpec implements StatementSpec, Cloneable
 		return Collections.unmodifiableList(orderByList);
 	}
 
-	public void appendGroupBy(ColumnExpression column, int fromIndex, boolean selectOnly) throws QueryException
+	public void appendGroupBy(ColumnExpression column, int fromIndex, boolean select) throws QueryException
 	{
-		appendGroupBy(column, new int[] { fromIndex }, selectOnly);
+		appendGroupBy(column, new int[] { fromIndex }, select);
 	}
 
-	public void appendGroupBy(ColumnExpression column, int[] fromIndices, boolean selectOnly) throws QueryException
+	/**
+	 * @param select whether the column is selected too, after the columns selected so far
+	 */
+	public void appendGroupBy(ColumnExpression column, int[] fromIndices, boolean select) throws QueryException
 	{
 		checkIndices(fromIndices);
-		groupByList.add(new SelectItem(column, fromIndices.clone(), selectOnly));
+		groupByList.add(new SelectItem(column, fromIndices.clone(), false));
+		if (select)
+			appendSelect(new SelectItem(column, fromIndices.clone(), false));
 	}
 
 	public List getGroupByList()
