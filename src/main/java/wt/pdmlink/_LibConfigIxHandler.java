@@ -1,0 +1,7 @@
+package wt.pdmlink;
+
+import wt.ixb.publicforhandlers.ClassExporterImporterTemplate;
+
+public abstract class _LibConfigIxHandler extends ClassExporterImporterTemplate
+{
+}
