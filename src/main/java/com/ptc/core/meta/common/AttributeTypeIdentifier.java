@@ -1,6 +1,6 @@
 package com.ptc.core.meta.common;
 
-public interface AttributeTypeIdentifier extends Identifier
+public interface AttributeTypeIdentifier extends DefinitionIdentifier
 {
 	String getAttributeName();
 

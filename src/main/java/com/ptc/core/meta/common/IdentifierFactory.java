@@ -8,7 +8,7 @@ public interface IdentifierFactory
 
 	Identifier get(String name, String context) throws WTException;
 
-	Identifier get(String name, TypeIdentifier context) throws WTException;
+	Identifier get(String name, TypeIdentifier context) throws IllegalFormatException;
 
 	Identifier get(String name, ElementIdentifier context) throws WTException;
 

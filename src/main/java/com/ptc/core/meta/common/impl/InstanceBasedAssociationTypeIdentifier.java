@@ -1,9 +1,8 @@
 package com.ptc.core.meta.common.impl;
 
-import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 
-public class InstanceBasedAssociationTypeIdentifier implements AttributeTypeIdentifier, TypeIdentifier
+public class InstanceBasedAssociationTypeIdentifier extends AbstractAssociationTypeIdentifier implements TypeIdentifier
 {
 	static final long serialVersionUID = 1;
 

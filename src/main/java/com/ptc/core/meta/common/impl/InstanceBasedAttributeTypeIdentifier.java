@@ -1,9 +1,8 @@
 package com.ptc.core.meta.common.impl;
 
-import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 
-public class InstanceBasedAttributeTypeIdentifier implements AttributeTypeIdentifier
+public class InstanceBasedAttributeTypeIdentifier extends AbstractAttributeTypeIdentifier
 {
 	static final long serialVersionUID = 1;
 

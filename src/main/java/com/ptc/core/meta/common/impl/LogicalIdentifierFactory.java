@@ -30,10 +30,10 @@ public class LogicalIdentifierFactory implements IdentifierFactory
 		return get(name, (TypeIdentifier) get(context));
 	}
 
-	public Identifier get(String name, TypeIdentifier context) throws WTException
+	public Identifier get(String name, TypeIdentifier context) throws LogicalAttributeFormatException
 	{
 		if (name == null || name.isEmpty())
-			throw new WTException("No attribute name given");
+			throw new LogicalAttributeFormatException("No attribute name given");
 		if (name.startsWith(IBA_PREFIX))
 			return new InstanceBasedAttributeTypeIdentifier(name.substring(IBA_PREFIX.length()), context);
 		if (name.startsWith(MBA_PREFIX))

@@ -1,9 +1,8 @@
 package com.ptc.core.meta.common.impl;
 
-import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 
-public class ModeledAssociationTypeIdentifier implements AttributeTypeIdentifier
+public class ModeledAssociationTypeIdentifier extends AbstractAssociationTypeIdentifier
 {
 	static final long serialVersionUID = 1;
 

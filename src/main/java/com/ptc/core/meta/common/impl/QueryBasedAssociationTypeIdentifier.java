@@ -3,7 +3,7 @@ package com.ptc.core.meta.common.impl;
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 
-public class QueryBasedAssociationTypeIdentifier implements AttributeTypeIdentifier, TypeIdentifier
+public class QueryBasedAssociationTypeIdentifier extends AbstractAssociationTypeIdentifier implements TypeIdentifier
 {
 	static final long serialVersionUID = 1;
 

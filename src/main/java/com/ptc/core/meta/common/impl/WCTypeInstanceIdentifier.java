@@ -1,11 +1,14 @@
 package com.ptc.core.meta.common.impl;
 
+import com.ptc.core.meta.common.InstanceIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 import com.ptc.core.meta.common.TypeInstanceIdentifier;
 
 public class WCTypeInstanceIdentifier implements TypeInstanceIdentifier
 {
 	static final long serialVersionUID = 1;
+
+	private static final String VERSION_REFERENCE_PREFIX = "VR:";
 
 	private final TypeIdentifier definition;
 	private final String persistenceIdentifier;
@@ -19,6 +22,14 @@ public class WCTypeInstanceIdentifier implements TypeInstanceIdentifier
 	public String getPersistenceIdentifier()
 	{
 		return persistenceIdentifier;
+	}
+
+	public InstanceIdentifier getInstanceIdentifier()
+	{
+		if (persistenceIdentifier == null)
+			return null;
+		long id = Long.parseLong(persistenceIdentifier.substring(persistenceIdentifier.lastIndexOf(':') + 1));
+		return persistenceIdentifier.startsWith(VERSION_REFERENCE_PREFIX) ? new WCIteratedInstanceIdentifier(id) : new WCPersistableInstanceIdentifier(id);
 	}
 
 	public TypeIdentifier getDefinitionIdentifier()

@@ -1,0 +1,5 @@
+package com.ptc.core.meta.common;
+
+public interface InstanceIdentifier extends Identifier
+{
+}

@@ -1,0 +1,8 @@
+package com.ptc.core.meta.common.impl;
+
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+
+public abstract class AbstractAssociationTypeIdentifier implements AttributeTypeIdentifier
+{
+	static final long serialVersionUID = 1;
+}
