@@ -733,8 +733,7 @@ public class SolrSearchDelegate extends AbstractIndexSearchDelegate
             setSearchInput(input);
 
             Object[] queries = setUpQuery();
-            // The whole query array is handed to executeQuery as one object.
-            Object results = executeQuery(queries);
+            Object results = executeQuery(queries[0]);
             map = processQuery(results);
         } catch (Exception ex) {
             indexLogger.error("Failed to query Solr: ", ex);

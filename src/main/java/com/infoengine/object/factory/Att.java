@@ -29,6 +29,11 @@ public class Att implements Serializable {
       return att.getContent();
    }
 
+   public void setValue(Object value) {
+      att.getValues().removeAllElements();
+      addValue(value);
+   }
+
    public Enumeration getValues() {
       return att.getValues().elements();
    }

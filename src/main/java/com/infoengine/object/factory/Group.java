@@ -84,6 +84,25 @@ public class Group implements Serializable {
       }
    }
 
+   public Element getElementByUfid(String ufid) {
+      for (Enumeration e = elements.elements(); e.hasMoreElements();) {
+         Element element = (Element) e.nextElement();
+         if (ufid != null && ufid.equals(element.getUfid()))
+            return element;
+      }
+      return null;
+   }
+
+   public void addElementByUfid(Element element) {
+      for (int i = 0; i < elements.size(); i++) {
+         if (element.getUfid() != null && element.getUfid().equals(((Element) elements.elementAt(i)).getUfid())) {
+            elements.setElementAt(element, i);
+            return;
+         }
+      }
+      elements.addElement(element);
+   }
+
    public Element getElementWithMetaValue(String metaName, String metaValue) {
       for (Enumeration e = elements.elements(); e.hasMoreElements();) {
          Element element = (Element) e.nextElement();
