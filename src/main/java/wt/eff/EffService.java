@@ -9,6 +9,7 @@ import wt.eff.format.EffType;
 import wt.fc.ObjectReference;
 import wt.fc.QueryResult;
 import wt.fc.WTReference;
+import wt.fc.collections.WTSet;
 import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
 import wt.vc.config.ConfigSpec;
@@ -16,6 +17,8 @@ import wt.vc.config.ConfigSpec;
 public interface EffService {
 
     public QueryResult getEffs(EffManagedVersion version) throws WTException;
+
+    public Map<EffManagedVersion, Set<Eff>> getEffs(WTSet versions) throws WTException;
 
     public QueryResult getEffectivity(EffRecordable recordable) throws WTException;
 

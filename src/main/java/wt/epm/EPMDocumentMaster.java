@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
+import wt.epm.occurrence.EPMOccurrenceTable;
 import wt.fc.IdentificationObject;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
@@ -54,6 +55,16 @@ public class EPMDocumentMaster extends _EPMDocumentMaster {
         EPMDocumentMaster master = new EPMDocumentMaster();
         master.initialize();
         return master;
+    }
+
+    protected void initialize() throws WTException {
+        super.initialize();
+        try {
+            setOccurrenceTable(new EPMOccurrenceTable());
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
     }
 
     protected void initialize(String number, String name, EPMAuthoringAppType source, EPMDocumentType docType, EPMDocSubType docSubType, String description, QuantityUnit unit) throws WTException {

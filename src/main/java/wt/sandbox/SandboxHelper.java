@@ -56,6 +56,14 @@ public class SandboxHelper {
         return IOPState.IOP_O_O.equals(stateOf(object));
     }
 
+    public static boolean isObjectNotApplicable(Object object) {
+        return stateOf(object) == null;
+    }
+
+    public static boolean isSandboxWorkingCopyNoDBHack(Object object) {
+        return isObjectOneOff(object);
+    }
+
     public static boolean isObjectHidden(Object object) {
         return isObjectTerminal(object) || isObjectAbandoned(object);
     }

@@ -29,6 +29,18 @@ public final class TypedUtility
 		return TypedUtilityServiceHelper.service.getTypeIdentifier(obj);
 	}
 
+	public static TypeIdentifier getTypeIdentifier(Class typedClass)
+	{
+		try
+		{
+			return TypedUtilityServiceHelper.service.getTypeIdentifier(typedClass);
+		}
+		catch (WTException e)
+		{
+			throw new WTRuntimeException(e);
+		}
+	}
+
 	public static TypeIdentifier getTypeIdentifier(Persistable obj)
 	{
 		try

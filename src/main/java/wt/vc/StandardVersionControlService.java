@@ -6,6 +6,7 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 
@@ -24,6 +25,8 @@ import wt.fc.QueryResult;
 import wt.fc.WTObject;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
@@ -42,6 +45,7 @@ import wt.series.MultilevelSeries;
 import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.util.WTPropertyVetoException;
+import wt.vc.views.ViewManageable;
 
 public class StandardVersionControlService extends StandardManager implements VersionControlService {
 
@@ -304,6 +308,37 @@ public class StandardVersionControlService extends StandardManager implements Ve
         for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
             Iterated iteration = (Iterated) iter.next();
             result.put(iteration, getLatestIteration(iteration, includeMarkedForDelete));
+        }
+        return result;
+    }
+
+    public WTKeyedMap checkLatestRevisions(WTCollection versions, boolean viewSpecific) throws WTException {
+        WTKeyedMap result = new WTKeyedHashMap();
+        WTHashSet masters = new WTHashSet();
+        for (Iterator iter = versions.persistableIterator(Versioned.class, true); iter.hasNext();) {
+            masters.add(((Versioned) iter.next()).getMasterReference());
+        }
+        if (masters.isEmpty()) {
+            return result;
+        }
+        List others = allVersionsOf(masters, true).getObjectVectorIfc().getVector();
+        for (Iterator iter = versions.persistableIterator(Versioned.class, true); iter.hasNext();) {
+            Versioned version = (Versioned) iter.next();
+            MultilevelSeries series = VersionControlHelper.getVersionIdentifier(version).getSeriesNoClone();
+            boolean latest = true;
+            for (Iterator o = others.iterator(); latest && o.hasNext();) {
+                Versioned other = (Versioned) o.next();
+                if (!other.getMasterReference().equals(version.getMasterReference())
+                        || (other instanceof OneOffVersioned && VersionControlHelper.isAOneOff((OneOffVersioned) other))) {
+                    continue;
+                }
+                if (viewSpecific && version instanceof ViewManageable
+                        && !Objects.equals(((ViewManageable) version).getView(), ((ViewManageable) other).getView())) {
+                    continue;
+                }
+                latest = !series.lessThan(VersionControlHelper.getVersionIdentifier(other).getSeriesNoClone());
+            }
+            result.put(version, Boolean.valueOf(latest));
         }
         return result;
     }

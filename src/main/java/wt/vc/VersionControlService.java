@@ -77,6 +77,8 @@ public interface VersionControlService {
 
     public WTValuedMap newVersions(WTKeyedMap versionsToIds, boolean copyAttributes) throws WTException, WTPropertyVetoException;
 
+    public WTKeyedMap checkLatestRevisions(WTCollection versions, boolean viewSpecific) throws WTException;
+
     public WTKeyedMap getNextReviseLabels(WTCollection versions, int count) throws WTException;
 
     public OneOffVersioned newOneOffVersion(Versioned version) throws WTException, WTPropertyVetoException;

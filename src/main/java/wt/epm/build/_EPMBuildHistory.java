@@ -37,6 +37,10 @@ public abstract class _EPMBuildHistory extends ObjectToObjectLink implements Bui
 		return (BuildSource) getRoleAObject();
 	}
 
+	public void setBuiltBy(BuildSource builtBy) throws WTPropertyVetoException {
+		setRoleAObject(builtBy);
+	}
+
 	public BuildTarget getBuilt() {
 		return (BuildTarget) getRoleBObject();
 	}

@@ -37,6 +37,10 @@ public abstract class _EPMDerivedRepHistory extends ObjectToObjectLink implement
 		return (BuildSource) getRoleAObject();
 	}
 
+	public void setBuiltBy(BuildSource builtBy) throws WTPropertyVetoException {
+		setRoleAObject(builtBy);
+	}
+
 	public EPMDocument getBuilt() {
 		return (EPMDocument) getRoleBObject();
 	}

@@ -306,4 +306,31 @@ public final class EPMResource extends WTListResourceBundle
 
     @RBEntry("A CAD document that owns an as-stored configuration cannot own another one.")
     public static final String AS_STORED_OWNER_ALREADY_OWNS = "95";
+
+    @RBEntry("{0} cannot be moved: its build source {1} is in a personal cabinet.")
+    public static final String BUILD_TARGET_SOURCE_IN_PERSONAL_CABINET = "24";
+
+    @RBEntry("{0} cannot have both an effectivity and a build rule.")
+    public static final String EFFECTIVITY_BUILD_RULE_CONFLICT = "40";
+
+    @RBEntry("The build target in {0} cannot be revised: its revised build source is in the personal cabinet folder {1}.")
+    public static final String REVISED_SOURCE_IN_PERSONAL_CABINET = "119";
+
+    @RBEntry("The objects cannot be moved.")
+    public static final String MOVE_FAILED = "157";
+
+    @RBEntry("{0} must be revised together with the derived representations they built.")
+    public static final String DERIVED_REPRESENTATIONS_NOT_REVISED = "231";
+
+    @RBEntry("{0} cannot be deleted: other objects depend on them.")
+    public static final String DELETED_OBJECTS_HAVE_DEPENDENTS = "309";
+
+    @RBEntry("The derived representations {1} cannot be deleted while {0}, built by the same rule, remain.")
+    public static final String PARTIAL_DERIVED_REPRESENTATION_DELETE = "358";
+
+    @RBEntry("{0} cannot be deleted: they are the latest iterations built from a CAD document.")
+    public static final String LATEST_BUILT_PARTS_DELETED = "362";
+
+    @RBEntry("{0} cannot be deleted: build rules refer to them.")
+    public static final String MODEL_ITEM_MASTERS_IN_BUILD_RULES = "363";
 }

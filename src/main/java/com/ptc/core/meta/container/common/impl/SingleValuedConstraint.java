@@ -1,0 +1,5 @@
+package com.ptc.core.meta.container.common.impl;
+
+public class SingleValuedConstraint
+{
+}
