@@ -195,6 +195,14 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
 
     public abstract void mapAttributes(HashMap attrMap) throws WTException, WTPropertyVetoException;
 
+    public void mapAttributes(java.util.Map attrMap) throws WTException, WTPropertyVetoException {
+        mapAttributes(attrMap instanceof HashMap ? (HashMap) attrMap : new HashMap(attrMap));
+    }
+
+    public String getDisabledDisplayStatus() {
+        return disabled ? wt.util.WTMessage.getLocalizedMessage("wt.org.orgResource", orgResource.DISABLED_DISPLAY_STATUS, null) : "";
+    }
+
     protected abstract void copyAttributes(WTPrincipal p) throws WTException, WTPropertyVetoException;
 
     protected abstract String getAdditionalAttributesKey() throws WTException;

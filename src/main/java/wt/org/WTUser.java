@@ -204,6 +204,23 @@ public class WTUser extends WTPrincipal implements AdHocControlled, ContentHolde
         this.allowLDAPSynchronization = allowLDAPSynchronization;
     }
 
+    public java.security.cert.Certificate getCertificate() throws WTException {
+        String provider = com.infoengine.au.NamingService.getDirectoryProvider();
+        String dn = getDn();
+        if (provider == null || dn == null) {
+            return null;
+        }
+        try {
+            com.infoengine.object.factory.Group entry = new com.infoengine.au.DirectoryService().queryObjects(provider
+                    + (provider.endsWith("/") ? "" : "/") + dn + "?userCertificate;binary?base?(objectClass=*)");
+            Object value = entry.getAttributeValue(0, "userCertificate;binary");
+            return value instanceof byte[] ? java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream((byte[]) value)) : null;
+        } catch (com.infoengine.util.IEException | java.security.cert.CertificateException e) {
+            throw new WTException(e);
+        }
+    }
+
     public HashMap getAttributeMap(String serviceName) throws WTException {
         HashMap serviceMap = (HashMap) serviceMaps.get(serviceName);
         if (serviceMap == null) {

@@ -94,6 +94,9 @@ public final class orgResource extends WTListResourceBundle {
     @RBEntry("\"{0}\" is not a valid login name.")
     public static final String INVALID_LOGIN_NAME = "INVALID_LOGIN_NAME";
 
+    @RBEntry(" (Disabled)")
+    public static final String DISABLED_DISPLAY_STATUS = "DISABLED_DISPLAY_STATUS";
+
     @RBEntry("More than one principal matches the query.")
     public static final String AMBIGUOUS_RESULTS_IN_INTERNAL_QUERY = "AMBIGUOUS_RESULTS_IN_INTERNAL_QUERY";
 

@@ -15,6 +15,13 @@ public class IeService {
       groups.addElement(group);
    }
 
+   public Group getGroup(String name) {
+      for (int i = groups.size() - 1; i >= 0; i--)
+         if (name.equals(groups.elementAt(i).getName()))
+            return groups.elementAt(i);
+      return null;
+   }
+
    public Group getGroup() {
       return groups.isEmpty() ? null : groups.lastElement();
    }

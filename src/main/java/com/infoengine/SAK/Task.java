@@ -21,6 +21,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import com.infoengine.object.IeCollection;
 import com.infoengine.object.IeMultipartInputStream;
 import com.infoengine.object.IeMultipartOutputStream;
 import com.infoengine.object.factory.Att;
@@ -36,9 +37,9 @@ public class Task {
    private static final String FORM_GROUP = "FORM";
 
    private final String uri;
-   private final Group formGroup = new Group(FORM_GROUP);
+   private Group formGroup = new Group(FORM_GROUP);
    private final List<Group> groups = new ArrayList<Group>();
-   private final Group serverGroup = new Group(SERVER_GROUP);
+   private Group serverGroup = new Group(SERVER_GROUP);
    private String username;
    private String signer;
    private IeMultipartInputStream inputStream;
@@ -104,6 +105,42 @@ public class Task {
 
    public void setServerAttribute(String name, String value) {
       serverGroup.getElementAt(0).addAtt(new Att(name, value));
+   }
+
+   public void setFormGroup(Group group) {
+      if (group != null)
+         formGroup = group;
+   }
+
+   public void setServerGroup(Group group) {
+      if (group != null)
+         serverGroup = group;
+   }
+
+   public void setCookieGroup(Group group) {
+      if (group != null)
+         addGroup(group);
+   }
+
+   public void setAuthMapGroup(Group group) {
+      if (group != null)
+         addGroup(group);
+   }
+
+   public void setVDB(IeCollection vdb) {
+      for (Enumeration<Group> e = vdb.getGroups(); e.hasMoreElements();)
+         addGroup(e.nextElement());
+   }
+
+   public IeCollection getVDB() {
+      IeCollection vdb = new IeCollection();
+      for (Group group : groups)
+         vdb.addGroup(group);
+      return vdb;
+   }
+
+   public void invokeAndCheckExternalAccess() throws IEException {
+      invoke();
    }
 
    public void setUsername(String username) {

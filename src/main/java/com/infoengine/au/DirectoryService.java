@@ -72,7 +72,7 @@ public class DirectoryService {
       }
    }
 
-   static DirContext openContext(String serverUrl) throws NamingException {
+   public static DirContext openContext(String serverUrl) throws NamingException {
       Hashtable env = new Hashtable();
       env.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CONTEXT_FACTORY);
       env.put(Context.PROVIDER_URL, serverUrl);
@@ -84,7 +84,7 @@ public class DirectoryService {
       return new InitialDirContext(env);
    }
 
-   static void close(DirContext context) {
+   public static void close(DirContext context) {
       if (context != null) {
          try {
             context.close();

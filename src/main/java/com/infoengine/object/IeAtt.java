@@ -8,7 +8,7 @@ public class IeAtt implements Serializable {
 
    static final long serialVersionUID = 1;
 
-   private final String name;
+   private String name;
    private final Vector values = new Vector();
    private final Hashtable metaValues = new Hashtable();
 
@@ -18,6 +18,10 @@ public class IeAtt implements Serializable {
 
    public String getName() {
       return name;
+   }
+
+   public void setName(String name) {
+      this.name = name;
    }
 
    public Object getContent() {

@@ -60,6 +60,10 @@ public class CheckInOutTaskLogic {
         return WorkInProgressHelper.service.checkin(workable, note);
     }
 
+    public static boolean isCheckoutAllowed(Workable workable) throws WTException {
+        return !WorkInProgressHelper.isWorkingCopy(workable) && !WorkInProgressHelper.isCheckedOut(workable);
+    }
+
     public static boolean isWorkingCopy(Workable workable) throws WTException {
         return WorkInProgressHelper.isWorkingCopy(workable);
     }

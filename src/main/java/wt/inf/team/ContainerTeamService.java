@@ -94,6 +94,8 @@ public interface ContainerTeamService {
 
     public void recomputeMembership(WTList objs) throws WTException;
 
+    public void recomputeMembership(WTGroup group) throws WTException;
+
     public void recomputeMembership(WTUser pUser) throws WTException;
 
     public void replaceUser(ContainerTeamReference ref, WTUser pReplacedUser, WTUser pWTUser, boolean pResetOwner, boolean pLeaveMember) throws WTException;

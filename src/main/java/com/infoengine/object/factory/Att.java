@@ -25,6 +25,10 @@ public class Att implements Serializable {
       return att.getName();
    }
 
+   public void setName(String name) {
+      att.setName(name);
+   }
+
    public Object getValue() {
       return att.getContent();
    }

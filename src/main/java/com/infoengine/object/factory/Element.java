@@ -31,6 +31,10 @@ public class Element implements Serializable {
       atts.addElement(att);
    }
 
+   public void removeAtt(Att att) {
+      atts.removeElement(att);
+   }
+
    public Att getAtt(String name) {
       return getAtt(name, false);
    }
@@ -91,6 +95,11 @@ public class Element implements Serializable {
 
    public void setFti(String fti) {
       setMetaValue(FTI, fti);
+   }
+
+   public String getFti() {
+      Object fti = getMetaValue(FTI);
+      return fti == null ? null : fti.toString();
    }
 
    public String getUfid() {

@@ -15,6 +15,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
+import com.infoengine.object.IeObject;
+
 public class Group implements Serializable {
 
    static final long serialVersionUID = 1;
@@ -22,6 +24,9 @@ public class Group implements Serializable {
    private String name;
    private final Vector elements = new Vector();
    private int status;
+   private int type;
+   private String className;
+   private final java.util.Hashtable metaValues = new java.util.Hashtable();
 
    public Group() {
    }
@@ -44,6 +49,49 @@ public class Group implements Serializable {
 
    public void addElement(Object object) {
       elements.addElement(object instanceof Element ? (Element) object : new Element(object));
+   }
+
+   public void setElement(Element element) {
+      if (elements.isEmpty())
+         elements.addElement(element);
+      else
+         elements.setElementAt(element, 0);
+   }
+
+   public Object firstChild() {
+      Element element = getElementAt(0);
+      return element == null ? null : new IeObject(element);
+   }
+
+   public Group getGroup() {
+      return this;
+   }
+
+   public void setMetaValue(String name, Object value) {
+      if (value == null)
+         metaValues.remove(name);
+      else
+         metaValues.put(name, value);
+   }
+
+   public Object getMetaValue(String name) {
+      return metaValues.get(name);
+   }
+
+   public int getType() {
+      return type;
+   }
+
+   public void setType(int type) {
+      this.type = type;
+   }
+
+   public String getClassName() {
+      return className;
+   }
+
+   public void setClassName(String className) {
+      this.className = className;
    }
 
    public int getStatus() {

@@ -1,0 +1,4 @@
+package com.infoengine.object.factory;
+
+public interface AdapterWebject {
+}

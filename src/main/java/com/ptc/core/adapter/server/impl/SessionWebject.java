@@ -1,0 +1,4 @@
+package com.ptc.core.adapter.server.impl;
+
+public interface SessionWebject {
+}
