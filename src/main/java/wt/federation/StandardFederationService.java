@@ -2194,6 +2194,8 @@ public class StandardFederationService extends StandardManager
 		else if (com.infoengine.au.NamingService.getInstance() != null)
 		{
 			if (VERBOSE) System.out.printf("StandardFederationService: Info*Engine naming service already initialized, skipping initialization.\n");
+			if (ieVMName != null && com.infoengine.au.NamingService.getVMName() == null)
+				com.infoengine.au.NamingService.setVMName(ieVMName);
 			infoEngineInitialized = true;
 			return;
 		}

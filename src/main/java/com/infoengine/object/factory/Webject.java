@@ -49,7 +49,7 @@ public class Webject implements Serializable {
       for (Param param : params)
          if (param.getName().equalsIgnoreCase(name) && param.getData() != null)
             values.addElement(param.getData());
-      return values.isEmpty() ? null : values.elements();
+      return values.elements();
    }
 
    public void validate(Class webjectClass, Task task) throws IEException {
