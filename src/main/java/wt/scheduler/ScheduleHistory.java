@@ -20,11 +20,13 @@ public class ScheduleHistory extends WTObject
 	public static final String INSTANCE_STATUS = "instanceStatus";
 	public static final String EXECUTION_START_TIME = "executionStartTime";
 	public static final String COMPLETION_TIME = "completionTime";
+	public static final String SUBMISSION_TIME = "submissionTime";
 	static final String SCHEDULE_ITEM_REFERENCE = "theScheduleItemReference";
 
 	SchedStatusInfo instanceStatus;
 	Timestamp executionStartTime;
 	Timestamp completionTime;
+	Timestamp submissionTime;
 	ObjectReference scheduleItemReference;
 
 	public SchedStatusInfo getInstanceStatus()
@@ -54,6 +56,7 @@ public class ScheduleHistory extends WTObject
 		output.writeObject(executionStartTime);
 		output.writeObject(completionTime);
 		output.writeObject(scheduleItemReference);
+		output.writeObject(submissionTime);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
@@ -63,6 +66,7 @@ public class ScheduleHistory extends WTObject
 		executionStartTime = (Timestamp) input.readObject();
 		completionTime = (Timestamp) input.readObject();
 		scheduleItemReference = (ObjectReference) input.readObject();
+		submissionTime = (Timestamp) input.readObject();
 	}
 
 	public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException
@@ -72,6 +76,7 @@ public class ScheduleHistory extends WTObject
 		output.setTimestamp(EXECUTION_START_TIME, executionStartTime);
 		output.setTimestamp(COMPLETION_TIME, completionTime);
 		output.writeObject(SCHEDULE_ITEM_REFERENCE, scheduleItemReference, ObjectReference.class, true);
+		output.setTimestamp(SUBMISSION_TIME, submissionTime);
 	}
 
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
@@ -81,5 +86,6 @@ public class ScheduleHistory extends WTObject
 		executionStartTime = input.getTimestamp(EXECUTION_START_TIME);
 		completionTime = input.getTimestamp(COMPLETION_TIME);
 		scheduleItemReference = (ObjectReference) input.readObject(SCHEDULE_ITEM_REFERENCE, scheduleItemReference, ObjectReference.class, true);
+		submissionTime = input.getTimestamp(SUBMISSION_TIME);
 	}
 }

@@ -172,6 +172,8 @@ public class StandardSchedulingService extends StandardManager implements Schedu
 			history = new ScheduleHistory();
 		history.scheduleItemReference = ObjectReference.newObjectReference(item);
 		history.executionStartTime = new Timestamp(System.currentTimeMillis());
+		if (history.submissionTime == null)
+			history.submissionTime = history.executionStartTime;
 		history.instanceStatus = SchedStatusInfo.newSchedStatusInfo("EXECUTING");
 		history = (ScheduleHistory) PersistenceHelper.manager.store(history);
 		Class[] types = new Class[methodArgs.size()];

@@ -45,10 +45,17 @@ public class StandardSchedulingServiceTest {
 	public static void ran(String value) {
 		if ("scheduled".equals(value))
 			RAN.countDown();
+		else if ("fail".equals(value))
+			throw new IllegalStateException(value);
 	}
 
 	@Test
 	public void runsAnItemAtItsStartTimeAndRecordsItsHistory() throws Exception {
+		assertEquals("COMPLETED", runOnce("scheduled"));
+		assertEquals("FAILED", runOnce("fail"));
+	}
+
+	private static String runOnce(String value) throws Exception {
 		long now = System.currentTimeMillis();
 		ScheduleQueue queue = new ScheduleQueue();
 		queue.setName("StandardSchedulingServiceTest" + now);
@@ -62,17 +69,18 @@ public class StandardSchedulingServiceTest {
 		item.setStartDate(new Timestamp(now + 1000L));
 		item.setToBeRun(1);
 		PrimitiveArg arg = PrimitiveArg.newPrimitiveArg();
-		arg.setArgVal(new wt.queue.MethodArgument(String.class, "scheduled"));
+		arg.setArgVal(new wt.queue.MethodArgument(String.class, value));
 		item = SchedulingHelper.service.addItem(item, new ScheduleMethodArg[] { arg });
 		try {
-			assertTrue("the scheduled item did not run", RAN.await(30, TimeUnit.SECONDS));
+			if ("scheduled".equals(value))
+				assertTrue("the scheduled item did not run", RAN.await(30, TimeUnit.SECONDS));
 			String code = null;
-			for (long deadline = System.currentTimeMillis() + 10_000L; !"COMPLETED".equals(code) && System.currentTimeMillis() < deadline; Thread.sleep(200L)) {
+			for (long deadline = System.currentTimeMillis() + 30_000L; (code == null || "EXECUTING".equals(code)) && System.currentTimeMillis() < deadline; Thread.sleep(200L)) {
 				Enumeration histories = SchedulingHelper.service.getItemHistories(item);
 				code = histories.hasMoreElements() ? ((ScheduleHistory) histories.nextElement()).getInstanceStatus().getCode() : null;
 			}
-			assertEquals("COMPLETED", code);
 			assertFalse(SchedulingHelper.service.isQueueEntryActive(item));
+			return code;
 		}
 		finally {
 			SchedulingHelper.service.removeItem(item);
