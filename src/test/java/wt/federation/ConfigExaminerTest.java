@@ -18,7 +18,7 @@ import com.unboundid.ldif.LDIFReader;
 
 /**
  * Runs ConfigExaminer as the README does, in its own JVM, against a directory holding the site's
- * entries and an address entry for the Windchill adapter: it prints the adapter's addresses and the
+ * entries, among them the address entry of the Windchill adapter: it prints the adapter's addresses and the
  * LDAP services it finds, and reports the site's missing properties without failing.
  */
 public class ConfigExaminerTest {
@@ -32,9 +32,6 @@ public class ConfigExaminerTest {
 		try (InputStream in = getClass().getClassLoader().getResourceAsStream("wt/org/directory.ldif")) {
 			server.importFromLDIF(true, new LDIFReader(in));
 		}
-		server.add("dn: ptcServiceName=WTAdapter,ou=infoengine,o=site", "objectClass: ptcApplicationService",
-				"ptcServiceName: WTAdapter", "ptcRuntimeServiceName: WTAdapter", "ptcServiceClassName: wt.method.WTAdapterImpl",
-				"ptcServiceAddress: localhost:5420");
 		server.startListening();
 		try {
 			File home = new File("target/wthome");
@@ -46,7 +43,7 @@ public class ConfigExaminerTest {
 			assertTrue(out, out.startsWith("0\n"));
 			assertTrue(out, out.contains("URL: ldap://localhost:" + server.getListenPort() + "/ptcServiceName=WTAdapter,ou=infoengine,o=site"));
 			assertTrue(out, out.contains("Class name: wt.method.WTAdapterImpl"));
-			assertTrue(out, out.contains("Network address: localhost:5420"));
+			assertTrue(out, out.contains("Network address: localhost:5011"));
 			assertTrue(out, out.contains("Adapter name: Ldap.localhost"));
 			assertTrue(out, out.contains("ERROR: wt.federation.ie.VMName is not defined"));
 		}
