@@ -7,8 +7,17 @@ import com.infoengine.object.factory.Group;
 public class IeService {
 
    private final Vector<Group> groups = new Vector<Group>();
+   private boolean enableExceptions;
 
    public IeService() {
+   }
+
+   public void setEnableExceptions(boolean enableExceptions) {
+      this.enableExceptions = enableExceptions;
+   }
+
+   public boolean isEnableExceptions() {
+      return enableExceptions;
    }
 
    public void addGroup(Group group) {

@@ -1,11 +1,14 @@
 package com.infoengine.SAK;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -44,11 +47,32 @@ public class Task {
    private String signer;
    private IeMultipartInputStream inputStream;
    private IeMultipartOutputStream outputStream;
+   private IeService service;
 
    public Task(String uri) {
       this.uri = uri;
       serverGroup.addElement(new Element());
       formGroup.addElement(new Element());
+   }
+
+   public Task(String uri, String adapter) {
+      this(uri);
+      if (adapter != null)
+         setServerAttribute("supporting-adapter", adapter);
+   }
+
+   public void setService(IeService service) {
+      this.service = service;
+   }
+
+   public void compile() throws IEException, IOException {
+      String root = System.getProperty("com.infoengine.taskProcessor.templateRoot");
+      if (root == null)
+         throw new IEException(null, uri + ": com.infoengine.taskProcessor.templateRoot is not set");
+      File source = new File(root, uri);
+      if (!source.isFile())
+         throw new IEException(null, uri + ": no such task under " + root);
+      Files.readAllBytes(source.toPath());
    }
 
    public String getName() {
@@ -139,7 +163,7 @@ public class Task {
       return vdb;
    }
 
-   public void invokeAndCheckExternalAccess() throws IEException {
+   public void invokeAndCheckExternalAccess() throws IEException, IOException {
       invoke();
    }
 
@@ -161,7 +185,20 @@ public class Task {
       this.outputStream = outputStream;
    }
 
-   public void invoke() throws IEException {
+   public void invoke() throws IEException, IOException {
+      try {
+         send();
+      }
+      catch (IEException e) {
+         if (service == null || service.isEnableExceptions())
+            throw e;
+         Group failed = new Group(uri);
+         failed.setStatus(1);
+         service.addGroup(failed);
+      }
+   }
+
+   private void send() throws IEException {
       try {
          StringBuilder query = new StringBuilder();
          if (username != null)
@@ -256,6 +293,8 @@ public class Task {
             group.addElement(element);
          }
          addGroup(group);
+         if (service != null)
+            service.addGroup(group);
       }
    }
 }
