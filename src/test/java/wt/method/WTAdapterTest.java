@@ -24,7 +24,8 @@ import wt.ChildJvm;
 /**
  * On an installed site (server manager on port 5641) the method server starts the adapter from wt.method.loadObjects;
  * webject requests sent to the address of its directory entry (localhost:5011) as wcadmin: the principal query of
- * service.properties answers the administrator, a webject without a delegate is answered with an exception.
+ * service.properties answers the administrator, the administrator purges the principal cache, a webject without a
+ * delegate is answered with an exception.
  */
 public class WTAdapterTest {
 
@@ -63,6 +64,10 @@ public class WTAdapterTest {
 			Group users = ((IeRequest) response).getCollection().getGroup("users");
 			assertEquals(1, users.getElementCount());
 			assertEquals("wcadmin", users.getAttributeValue(0, "name"));
+
+			response = send(new Webject("Purge-Cache"));
+			assertTrue(String.valueOf(response), response instanceof IeRequest);
+			assertEquals(0, ((IeRequest) response).getCollection().size());
 
 			Webject parts = new Webject("Query-Objects");
 			parts.addParam(new Param("CLASS", "wt.part.WTPart"));
