@@ -20,11 +20,15 @@ import com.infoengine.object.factory.Webject;
 import com.infoengine.util.IEException;
 
 import wt.ChildJvm;
+import wt.org.OrganizationServicesHelper;
+import wt.session.SessionServerHelper;
+import wt.util.WTException;
 
 /**
  * On an installed site (server manager on port 5641) the method server starts the adapter from wt.method.loadObjects;
  * webject requests sent to the address of its directory entry (localhost:5011) as wcadmin: the principal query of
- * service.properties answers the administrator, the administrator purges the principal cache, a webject without a
+ * service.properties answers the administrator, a group made through Create-Objects is found by Query-Objects (and
+ * deleted afterwards), the administrator purges the principal cache, a webject without a
  * delegate is answered with an exception.
  */
 public class WTAdapterTest {
@@ -53,7 +57,8 @@ public class WTAdapterTest {
 
 	@Test
 	public void answersWebjects() throws Exception {
-		new ChildJvm("5641").onInstalledSite(jetty -> {
+		ChildJvm jvm = new ChildJvm("5641");
+		jvm.onInstalledSite(jetty -> {
 			Webject query = new Webject("Query-Objects");
 			query.addParam(new Param("CLASS", "wt.org.WTUser"));
 			query.addParam(new Param("WHERE", "name='wcadmin'"));
@@ -65,6 +70,23 @@ public class WTAdapterTest {
 			assertEquals(1, users.getElementCount());
 			assertEquals("wcadmin", users.getAttributeValue(0, "name"));
 
+			String name = "adaptergroup" + System.currentTimeMillis();
+			Webject create = new Webject("Create-Objects");
+			create.addParam(new Param("CLASS", "wt.org.WTGroup"));
+			create.addParam(new Param("FIELD", "name=" + name));
+			create.addParam(new Param("FIELD", "domain=System"));
+			create.addParam(new Param("GROUP_OUT", "groups"));
+			response = send(create);
+			assertTrue(String.valueOf(response), response instanceof IeRequest);
+			Webject groups = new Webject("Query-Objects");
+			groups.addParam(new Param("CLASS", "wt.org.WTGroup"));
+			groups.addParam(new Param("WHERE", "name='" + name + "'"));
+			groups.addParam(new Param("ATTRIBUTE", "name"));
+			groups.addParam(new Param("GROUP_OUT", "groups"));
+			response = send(groups);
+			assertEquals(name, ((IeRequest) response).getCollection().getGroup("groups").getAttributeValue(0, "name"));
+			assertEquals("0\ndeleted\n", jvm.client(DeleteGroup.class.getName(), name));
+
 			response = send(new Webject("Purge-Cache"));
 			assertTrue(String.valueOf(response), response instanceof IeRequest);
 			assertEquals(0, ((IeRequest) response).getCollection().size());
@@ -75,5 +97,24 @@ public class WTAdapterTest {
 			assertTrue(String.valueOf(response), response instanceof IEException);
 			assertTrue(((IEException) response).getMessage(), ((IEException) response).getMessage().contains("wt.part.WTPart"));
 		});
+	}
+
+	public static class DeleteGroup implements RemoteAccess {
+
+		public static void main(String[] args) throws Exception {
+			System.out.println(RemoteMethodServer.getDefault().invoke("delete", DeleteGroup.class.getName(), null, new Class[] { String.class },
+					new Object[] { args[0] }));
+		}
+
+		public static String delete(String name) throws WTException {
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			try {
+				OrganizationServicesHelper.manager.delete(OrganizationServicesHelper.manager.getGroup(name));
+				return "deleted";
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+			}
+		}
 	}
 }
