@@ -27,8 +27,8 @@ import wt.util.WTException;
 /**
  * On an installed site (server manager on port 5641) the method server starts the adapter from wt.method.loadObjects;
  * webject requests sent to the address of its directory entry (localhost:5011) as wcadmin: the principal query of
- * service.properties answers the administrator, a group made through Create-Objects is found by Query-Objects (and
- * deleted afterwards), the administrator purges the principal cache, a webject without a
+ * service.properties answers the administrator, a group made through Create-Objects is found by Query-Objects and
+ * updated by Update-Objects (and deleted afterwards), the administrator purges the principal cache, a webject without a
  * delegate is answered with an exception.
  */
 public class WTAdapterTest {
@@ -85,6 +85,15 @@ public class WTAdapterTest {
 			groups.addParam(new Param("GROUP_OUT", "groups"));
 			response = send(groups);
 			assertEquals(name, ((IeRequest) response).getCollection().getGroup("groups").getAttributeValue(0, "name"));
+			Webject update = new Webject("Update-Objects");
+			update.addParam(new Param("CLASS", "wt.org.WTGroup"));
+			update.addParam(new Param("WHERE", "name='" + name + "'"));
+			update.addParam(new Param("FIELD", "description=made by the adapter"));
+			update.addParam(new Param("ATTRIBUTE", "description"));
+			update.addParam(new Param("GROUP_OUT", "updated"));
+			response = send(update);
+			assertTrue(String.valueOf(response), response instanceof IeRequest);
+			assertEquals("made by the adapter", ((IeRequest) response).getCollection().getGroup("updated").getAttributeValue(0, "description"));
 			assertEquals("0\ndeleted\n", jvm.client(DeleteGroup.class.getName(), name));
 
 			response = send(new Webject("Purge-Cache"));

@@ -106,6 +106,8 @@ public class Element implements Serializable {
       Object ufid = getMetaValue(UFID);
       if (ufid == null)
          ufid = getValue(UFID);
+      if (ufid == null)
+         ufid = getValue("obid");
       return ufid == null ? null : ufid.toString();
    }
 }
