@@ -1,11 +1,14 @@
 package com.infoengine.SAK;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -21,6 +24,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import com.infoengine.object.IeCollection;
 import com.infoengine.object.IeMultipartInputStream;
 import com.infoengine.object.IeMultipartOutputStream;
 import com.infoengine.object.factory.Att;
@@ -36,18 +40,39 @@ public class Task {
    private static final String FORM_GROUP = "FORM";
 
    private final String uri;
-   private final Group formGroup = new Group(FORM_GROUP);
+   private Group formGroup = new Group(FORM_GROUP);
    private final List<Group> groups = new ArrayList<Group>();
-   private final Group serverGroup = new Group(SERVER_GROUP);
+   private Group serverGroup = new Group(SERVER_GROUP);
    private String username;
    private String signer;
    private IeMultipartInputStream inputStream;
    private IeMultipartOutputStream outputStream;
+   private IeService service;
 
    public Task(String uri) {
       this.uri = uri;
       serverGroup.addElement(new Element());
       formGroup.addElement(new Element());
+   }
+
+   public Task(String uri, String adapter) {
+      this(uri);
+      if (adapter != null)
+         setServerAttribute("supporting-adapter", adapter);
+   }
+
+   public void setService(IeService service) {
+      this.service = service;
+   }
+
+   public void compile() throws IEException, IOException {
+      String root = System.getProperty("com.infoengine.taskProcessor.templateRoot");
+      if (root == null)
+         throw new IEException(null, uri + ": com.infoengine.taskProcessor.templateRoot is not set");
+      File source = new File(root, uri);
+      if (!source.isFile())
+         throw new IEException(null, uri + ": no such task under " + root);
+      Files.readAllBytes(source.toPath());
    }
 
    public String getName() {
@@ -106,6 +131,42 @@ public class Task {
       serverGroup.getElementAt(0).addAtt(new Att(name, value));
    }
 
+   public void setFormGroup(Group group) {
+      if (group != null)
+         formGroup = group;
+   }
+
+   public void setServerGroup(Group group) {
+      if (group != null)
+         serverGroup = group;
+   }
+
+   public void setCookieGroup(Group group) {
+      if (group != null)
+         addGroup(group);
+   }
+
+   public void setAuthMapGroup(Group group) {
+      if (group != null)
+         addGroup(group);
+   }
+
+   public void setVDB(IeCollection vdb) {
+      for (Enumeration<Group> e = vdb.getGroups(); e.hasMoreElements();)
+         addGroup(e.nextElement());
+   }
+
+   public IeCollection getVDB() {
+      IeCollection vdb = new IeCollection();
+      for (Group group : groups)
+         vdb.addGroup(group);
+      return vdb;
+   }
+
+   public void invokeAndCheckExternalAccess() throws IEException, IOException {
+      invoke();
+   }
+
    public void setUsername(String username) {
       this.username = username;
       this.signer = null;
@@ -124,7 +185,20 @@ public class Task {
       this.outputStream = outputStream;
    }
 
-   public void invoke() throws IEException {
+   public void invoke() throws IEException, IOException {
+      try {
+         send();
+      }
+      catch (IEException e) {
+         if (service == null || service.isEnableExceptions())
+            throw e;
+         Group failed = new Group(uri);
+         failed.setStatus(1);
+         service.addGroup(failed);
+      }
+   }
+
+   private void send() throws IEException {
       try {
          StringBuilder query = new StringBuilder();
          if (username != null)
@@ -219,6 +293,8 @@ public class Task {
             group.addElement(element);
          }
          addGroup(group);
+         if (service != null)
+            service.addGroup(group);
       }
    }
 }
