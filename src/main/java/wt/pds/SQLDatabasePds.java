@@ -974,6 +974,7 @@ public class SQLDatabasePds {
 					sql.append(' ').append(operator).append(upper ? " UPPER(" : " ");
 					value(sql, right, target);
 					sql.append(upper ? ")" : "");
+					sql.append(condition.getOption() == null ? "" : " " + condition.getOption());
 				}
 			} else if (expression instanceof CompositeWhereExpression) {
 				CompositeWhereExpression composite = (CompositeWhereExpression) expression;

@@ -34,6 +34,7 @@ public class SearchCondition implements WhereExpression
 	private final boolean caseSensitive;
 	private int leftFromIndex = -1;
 	private int outerJoin;
+	private String option;
 
 	public SearchCondition(RelationalExpression left, String operator, RelationalExpression right)
 	{
@@ -175,6 +176,16 @@ public class SearchCondition implements WhereExpression
 	public void setOuterJoin(int outerJoin) throws WTPropertyVetoException
 	{
 		this.outerJoin = outerJoin;
+	}
+
+	public String getOption()
+	{
+		return option;
+	}
+
+	public void setOption(String option) throws WTPropertyVetoException
+	{
+		this.option = option;
 	}
 
 	public boolean isCaseSensitive()

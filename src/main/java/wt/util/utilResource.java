@@ -15,4 +15,10 @@ public final class utilResource extends WTListResourceBundle
 
     @RBEntry("Registry \"{0}\" could not be read.")
     public static final String REGISTRY_NOT_FOUND = "101";
+
+    @RBEntry("True")
+    public static final String BOOLEAN_TRUE = "102";
+
+    @RBEntry("False")
+    public static final String BOOLEAN_FALSE = "103";
 }

@@ -45,4 +45,10 @@ public final class BeansQueryRB extends WTListResourceBundle {
 
     @RBEntry("Value")
     public static final String IBA_VALUE_LABEL = "65";
+
+    @RBEntry("True")
+    public static final String TRUE_LABEL = "17";
+
+    @RBEntry("---")
+    public static final String ATTRIBUTE_NOT_FOUND_STRING = "40";
 }

@@ -1,0 +1,22 @@
+package wt.team;
+
+import wt.fc.ObjectReferenceSearchValue;
+import wt.query.AttributeSearchSpecification;
+import wt.query.SearchCondition;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+public class TeamTemplateReferenceSearch extends AttributeSearchSpecification
+{
+	static final long serialVersionUID = 1;
+
+	public TeamTemplateReferenceSearch(String attributeName)
+	{
+		super(attributeName, SearchCondition.EQUAL);
+	}
+
+	public void setValue(String value) throws WTException, WTPropertyVetoException
+	{
+		setValue(new ObjectReferenceSearchValue(value));
+	}
+}
