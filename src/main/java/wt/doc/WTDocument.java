@@ -54,6 +54,26 @@ public class WTDocument extends _WTDocument {
         return document;
     }
 
+    protected void initialize(WTDocumentMaster master) throws WTException {
+        initialize();
+        try {
+            setMaster(master);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    protected void initialize(String name, String number, DocumentType type) throws WTException {
+        initialize();
+        try {
+            setName(name);
+            setNumber(number);
+            setDocType(type);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
     boolean readVersion_8938629559560808781L(ObjectInput input, long version, boolean superAlreadyRead) throws IOException, ClassNotFoundException {
         throw new InvalidClassException(CLASSNAME, "Stream layout " + version + " predates the current layout " + EXTERNALIZATION_VERSION_UID);
     }

@@ -33,6 +33,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
     String name;
     WTPrincipalReference organizationReference;
     WTContainerRef containerReference;
+    DocumentType docType;
 
     public static WTDocumentMaster newWTDocumentMaster() throws WTException {
         WTDocumentMaster master = new WTDocumentMaster();
@@ -96,6 +97,14 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         return containerReference == null ? null : containerReference.getName();
     }
 
+    public DocumentType getDocType() {
+        return docType;
+    }
+
+    public void setDocType(DocumentType docType) throws WTPropertyVetoException {
+        this.docType = docType;
+    }
+
     public String getIdentity() {
         return number == null ? super.getIdentity() : number + " - " + name;
     }
@@ -106,6 +115,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         output.writeObject(name);
         output.writeObject(organizationReference);
         output.writeObject(containerReference);
+        output.writeObject(docType == null ? null : docType.toString());
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -114,6 +124,8 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         name = (String) input.readObject();
         organizationReference = (WTPrincipalReference) input.readObject();
         containerReference = (WTContainerRef) input.readObject();
+        String type = (String) input.readObject();
+        docType = type == null ? null : DocumentType.toDocumentType(type);
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -122,6 +134,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         output.setString(NAME, name);
         output.writeObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.setString("docType", docType == null ? null : docType.toString());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -130,5 +143,7 @@ public class WTDocumentMaster extends Master implements DocumentMaster, Organiza
         name = input.getString(NAME);
         organizationReference = (WTPrincipalReference) input.readObject(ORGANIZATION_REFERENCE, organizationReference, WTPrincipalReference.class, true);
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        String type = input.getString("docType");
+        docType = type == null ? null : DocumentType.toDocumentType(type);
     }
 }
