@@ -1,15 +1,20 @@
 package wt.enterprise;
 
+import java.beans.PropertyVetoException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
+import wt.fc.IconDelegateFactory;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
+import wt.fc.WTObject;
+import wt.httpgw.GatewayURL;
 import wt.htmlutil.TemplateOutputStream;
 import wt.httpgw.HTTPRequest;
 import wt.httpgw.HTTPResponse;
@@ -72,6 +77,23 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
         }
         writer.println("</table>");
         writer.flush();
+    }
+
+    public String objectPropertyValueString(String propertyName, Properties parameters, Locale locale) throws WTException {
+        return new ObjectPropertyValue().objectPropertyValueString(getContextObj(), propertyName, parameters, locale);
+    }
+
+    public String objectActionLinkAux(Object obj, String action, String label, Locale locale) throws WTException {
+        Properties query = new Properties();
+        query.put("action", action);
+        query.put("oid", new ReferenceFactory().getReferenceString((Persistable) obj));
+        String url = GatewayURL.buildAuthenticatedURL(URLProcessor.class.getName(), "URLTemplateAction", query).toExternalForm();
+        return "<A HREF=\"" + HTMLEncoder.encodeURIForHTMLAttribute(url) + "\">" + label + "</A>";
+    }
+
+    public String getObjectIconImgTag(WTObject obj) throws WTException, PropertyVetoException, IllegalAccessException, InvocationTargetException {
+        String src = IconDelegateFactory.getIconResource(IconDelegateFactory.getIconDelegate((Object) obj), Boolean.TRUE);
+        return "<IMG SRC=\"" + HTMLEncoder.encodeURIForHTMLAttribute(src) + "\" BORDER=0>";
     }
 
     public Object getContextObj() {

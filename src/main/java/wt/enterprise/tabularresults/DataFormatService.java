@@ -1,0 +1,9 @@
+package wt.enterprise.tabularresults;
+
+import java.util.Locale;
+import java.util.Properties;
+
+public interface DataFormatService {
+
+    public String getTableCell(Object contextObj, Locale locale, Properties params);
+}
