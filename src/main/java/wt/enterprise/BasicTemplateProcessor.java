@@ -10,8 +10,10 @@ import java.util.Properties;
 import java.util.Vector;
 
 import wt.fc.IconDelegateFactory;
+import wt.fc.IdentityCollationKeyFactory;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.fc.WTObject;
 import wt.httpgw.GatewayURL;
@@ -23,7 +25,9 @@ import wt.lifecycle.LifeCycleManaged;
 import wt.services.applicationcontext.implementation.DefaultServiceProvider;
 import wt.session.SessionHelper;
 import wt.templateutil.processor.HTTPState;
+import wt.util.CollationKeyFactory;
 import wt.util.HTMLEncoder;
+import wt.util.SortedEnumeration;
 import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.vc.VersionControlHelper;
@@ -33,7 +37,9 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
 
     private Object contextObj;
 
-    private HTTPState state;
+    private HTTPState state = new HTTPState();
+
+    private String contextClassName;
 
     public abstract void handleRequest(HTTPRequest request, HTTPResponse response) throws WTException;
 
@@ -43,6 +49,10 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
         if (!(delegate instanceof ActionDelegate))
             return true;
         return !Boolean.FALSE.equals(((ActionDelegate) delegate).valid(context)) && !Boolean.FALSE.equals(((ActionDelegate) delegate).enableable(context));
+    }
+
+    public static SortedEnumeration sortQueryResult(QueryResult result, CollationKeyFactory factory) {
+        return new SortedEnumeration(result.getEnumeration(), (factory == null) ? new IdentityCollationKeyFactory() : factory);
     }
 
     public static String parameterValue(Properties parameters, String name) {
@@ -91,6 +101,16 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
         return "<A HREF=\"" + HTMLEncoder.encodeURIForHTMLAttribute(url) + "\">" + label + "</A>";
     }
 
+    public void objectActionLink(Properties parameters, Locale locale, OutputStream out) throws WTException {
+        String action = parameterValue(parameters, "action");
+        String label = parameterValue(parameters, "label");
+        if (action == null || !(getContextObj() instanceof Persistable))
+            return;
+        PrintWriter writer = getPrintWriter(out, locale);
+        writer.print(objectActionLinkAux(getContextObj(), action, HTMLEncoder.encodeForHTMLContent(label != null ? label : action), locale));
+        writer.flush();
+    }
+
     public String getObjectIconImgTag(WTObject obj) throws WTException, PropertyVetoException, IllegalAccessException, InvocationTargetException {
         String src = IconDelegateFactory.getIconResource(IconDelegateFactory.getIconDelegate((Object) obj), Boolean.TRUE);
         return "<IMG SRC=\"" + HTMLEncoder.encodeURIForHTMLAttribute(src) + "\" BORDER=0>";
@@ -102,6 +122,23 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
 
     public void setContextObj(Object contextObj) {
         this.contextObj = contextObj;
+    }
+
+    public String getContextClass() {
+        return contextClassName;
+    }
+
+    public void setContextClass(String contextClassName) {
+        this.contextClassName = contextClassName;
+    }
+
+    public void setContextClassName(String contextClassName) {
+        this.contextClassName = contextClassName;
+        state.setContextClassName(contextClassName);
+    }
+
+    public Properties getFormData() {
+        return state.getFormData();
     }
 
     public HTTPState getState() {

@@ -6,7 +6,11 @@ import java.util.Vector;
 
 import wt.httpgw.HTTPRequest;
 import wt.httpgw.HTTPResponse;
+import wt.httpgw.URLFactory;
+import wt.method.MethodContext;
+import wt.method.MethodServerException;
 import wt.util.LocalizableMessage;
+import wt.util.WTException;
 
 public class HTTPState implements Serializable {
 
@@ -40,6 +44,8 @@ public class HTTPState implements Serializable {
 
     private int status;
 
+    private transient URLFactory urlFactory;
+
     public HTTPRequest getRequestObj() {
         return requestObj;
     }
@@ -60,6 +66,21 @@ public class HTTPState implements Serializable {
         if (responseHeaders == null)
             responseHeaders = new Vector();
         responseHeaders.addElement(header);
+    }
+
+    public URLFactory getURLFactory() throws WTException {
+        if (urlFactory == null) {
+            try {
+                urlFactory = (URLFactory) MethodContext.getContext().get("URLFactory");
+                if (urlFactory == null) {
+                    urlFactory = new URLFactory();
+                    MethodContext.getContext().put("URLFactory", urlFactory);
+                }
+            } catch (MethodServerException e) {
+                urlFactory = new URLFactory();
+            }
+        }
+        return urlFactory;
     }
 
     public String getContextAction() {
