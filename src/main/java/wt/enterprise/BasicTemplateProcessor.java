@@ -55,6 +55,10 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
         return new SortedEnumeration(result.getEnumeration(), (factory == null) ? new IdentityCollationKeyFactory() : factory);
     }
 
+    public static String getReferenceString(Persistable obj) throws WTException {
+        return new ReferenceFactory().getReferenceString(obj);
+    }
+
     public static String parameterValue(Properties parameters, String name) {
         return (parameters == null) ? null : parameters.getProperty(name);
     }
@@ -91,6 +95,10 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
 
     public String objectPropertyValueString(String propertyName, Properties parameters, Locale locale) throws WTException {
         return new ObjectPropertyValue().objectPropertyValueString(getContextObj(), propertyName, parameters, locale);
+    }
+
+    public String getObjectPropertyValueString(String propertyName, Properties parameters, Locale locale, Object obj) throws WTException {
+        return new ObjectPropertyValue().objectPropertyValueString(obj, propertyName, parameters, locale);
     }
 
     public String objectActionLinkAux(Object obj, String action, String label, Locale locale) throws WTException {
