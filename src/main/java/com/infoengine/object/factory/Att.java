@@ -25,8 +25,17 @@ public class Att implements Serializable {
       return att.getName();
    }
 
+   public void setName(String name) {
+      att.setName(name);
+   }
+
    public Object getValue() {
       return att.getContent();
+   }
+
+   public void setValue(Object value) {
+      att.getValues().removeAllElements();
+      addValue(value);
    }
 
    public Enumeration getValues() {

@@ -31,6 +31,10 @@ public class Element implements Serializable {
       atts.addElement(att);
    }
 
+   public void removeAtt(Att att) {
+      atts.removeElement(att);
+   }
+
    public Att getAtt(String name) {
       return getAtt(name, false);
    }
@@ -93,10 +97,17 @@ public class Element implements Serializable {
       setMetaValue(FTI, fti);
    }
 
+   public String getFti() {
+      Object fti = getMetaValue(FTI);
+      return fti == null ? null : fti.toString();
+   }
+
    public String getUfid() {
       Object ufid = getMetaValue(UFID);
       if (ufid == null)
          ufid = getValue(UFID);
+      if (ufid == null)
+         ufid = getValue("obid");
       return ufid == null ? null : ufid.toString();
    }
 }
