@@ -1,7 +1,6 @@
 package wt.clients.beans.query;
 
 import java.beans.PropertyDescriptor;
-import java.lang.reflect.InvocationTargetException;
 import java.sql.Timestamp;
 
 import wt.content.DataFormatReference;
@@ -17,6 +16,7 @@ import wt.team.TeamReference;
 import wt.team.TeamTemplateReference;
 import wt.util.WTContext;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 import wt.vc.VersionIdentifier;
 import wt.vc.views.ViewReference;
 
@@ -54,14 +54,12 @@ public class WTBusinessInfo {
 		return classInfo.getDisplayName(WTContext.getContext().getLocale());
 	}
 
-	public static EnumeratedType[] getAttributeValueSet(PropertyDescriptor descriptor) throws WTException {
+	public static EnumeratedType[] getAttributeValueSet(PropertyDescriptor descriptor) {
 		Class type = descriptor.getPropertyType();
 		try {
 			return (EnumeratedType[]) type.getMethod("get" + type.getSimpleName() + "Set").invoke(null);
-		} catch (NoSuchMethodException | IllegalAccessException e) {
-			throw new WTException(e);
-		} catch (InvocationTargetException e) {
-			throw new WTException(e.getTargetException());
+		} catch (ReflectiveOperationException e) {
+			throw new WTRuntimeException(e);
 		}
 	}
 }
