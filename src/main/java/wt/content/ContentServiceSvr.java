@@ -87,6 +87,8 @@ public interface ContentServiceSvr {
 
 	void deleteContent(WTSet ltColl) throws WTException, WTPropertyVetoException;
 
+	void deleteContent(WTCollection items) throws WTException, WTPropertyVetoException;
+
 	void deleteContent(WTSet set, boolean updateModificationTime) throws WTException, WTPropertyVetoException;
 
 	WTSet updateHolderFormat(WTSet set) throws WTException, PropertyVetoException;

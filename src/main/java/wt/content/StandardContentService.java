@@ -2920,6 +2920,11 @@ public class StandardContentService extends StandardManager implements ContentSe
         deleteContent(ltColl, false);
     }
 
+    @Override
+    public void deleteContent(WTCollection items) throws WTException, WTPropertyVetoException {
+        deleteContent(new WTHashSet(items), false);
+    }
+
     /**
      * Deletes the <code>ContentItem</code>s contained within the set. The
      * <code>HolderToContent</code> link objects of the deleted items are removed.

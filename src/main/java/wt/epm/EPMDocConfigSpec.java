@@ -8,8 +8,9 @@ import wt.sandbox.SandboxConfigSpec;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
+import wt.vc.config.PersistableConfigSpec;
 
-public class EPMDocConfigSpec extends _EPMDocConfigSpec {
+public class EPMDocConfigSpec extends _EPMDocConfigSpec implements PersistableConfigSpec {
 
     static final long serialVersionUID = 1;
 
@@ -39,6 +40,10 @@ public class EPMDocConfigSpec extends _EPMDocConfigSpec {
 
     public void setSandboxConfig(SandboxConfigSpec sandboxConfig) throws WTPropertyVetoException {
         this.sandboxConfig = sandboxConfig;
+    }
+
+    public void setLatestActive() {
+        setLatestActive(true);
     }
 
     public void setLatestActive(boolean latestActive) {

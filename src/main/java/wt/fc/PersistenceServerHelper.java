@@ -360,7 +360,7 @@ public class PersistenceServerHelper {
         update(source, stampMap);
     }
 
-    public static void update(WTCollection source, Map<Persistable, Timestamp> updateStampMap) throws WTException {
+    public static void update(WTCollection source, Map<? extends Persistable, Timestamp> updateStampMap) throws WTException {
         doOperation(source, null, updateStampMap, CrudOperation.UPDATE);
     }
 

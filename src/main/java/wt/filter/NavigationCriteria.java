@@ -121,8 +121,8 @@ public class NavigationCriteria extends WTObject {
         return applicable;
     }
 
-    public void setConfigSpecs(List<ConfigSpec> configSpecs) {
-        this.configSpecs = (configSpecs == null || configSpecs instanceof ArrayList) ? configSpecs : new ArrayList<ConfigSpec>(configSpecs);
+    public void setConfigSpecs(List<? extends ConfigSpec> configSpecs) {
+        this.configSpecs = (configSpecs == null || configSpecs instanceof ArrayList) ? (List<ConfigSpec>) configSpecs : new ArrayList<ConfigSpec>(configSpecs);
     }
 
     public PersistableConfigSpec getConfigSpec() {

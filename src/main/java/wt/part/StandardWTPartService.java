@@ -50,6 +50,16 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         return PersistenceHelper.manager.navigate(part, WTPartDescribeLink.DESCRIBED_BY_ROLE, WTPartDescribeLink.class, true);
     }
 
+    public QueryResult getDescribedByDocuments(WTPart part) throws WTException {
+        ObjectVector documents = new ObjectVector();
+        for (QueryResult result = getDescribedByWTDocuments(part); result.hasMoreElements();)
+            documents.addElement(result.nextElement());
+        for (QueryResult result = PersistenceHelper.manager.navigate(part, wt.epm.structure.EPMDescribeLink.DESCRIBED_BY_ROLE,
+                wt.epm.structure.EPMDescribeLink.class, true); result.hasMoreElements();)
+            documents.addElement(result.nextElement());
+        return new QueryResult(documents);
+    }
+
     public QueryResult getReferencesWTDocumentMasters(WTPart part) throws WTException {
         return PersistenceHelper.manager.navigate(part, WTPartReferenceLink.REFERENCES_ROLE, WTPartReferenceLink.class, true);
     }

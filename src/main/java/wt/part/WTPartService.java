@@ -19,6 +19,8 @@ public interface WTPartService {
 
     public QueryResult getDescribedByWTDocuments(WTPart part) throws WTException;
 
+    public QueryResult getDescribedByDocuments(WTPart part) throws WTException;
+
     public QueryResult getReferencesWTDocumentMasters(WTPart part) throws WTException;
 
     public wt.fc.collections.WTCollection getAlternateLinks(WTPartMaster master) throws WTException;

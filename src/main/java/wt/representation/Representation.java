@@ -1,8 +1,12 @@
 package wt.representation;
 
+import javax.media.j3d.BoundingBox;
+
 import wt.admin.DomainAdministered;
 import wt.content.FormatContentHolder;
 import wt.fc.ObjectReference;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public interface Representation extends FormatContentHolder, DomainAdministered {
 
@@ -15,4 +19,14 @@ public interface Representation extends FormatContentHolder, DomainAdministered 
 	public String getName();
 
 	public RepresentationType getRepresentationType();
+
+	public BoundingBox[] getOctree() throws WTException;
+
+	public void setOctree(BoundingBox[] octree);
+
+	public void setHasOctree(boolean hasOctree) throws WTPropertyVetoException;
+
+	public void setBoundingBox(BoundingBox boundingBox);
+
+	public void setHasBoundingBox(boolean hasBoundingBox) throws WTPropertyVetoException;
 }

@@ -27,4 +27,8 @@ public interface RepresentationService {
 	void deleteRepresentation(Representation representation, boolean clearResources) throws WTException;
 
 	void deleteRepresentation(WTSet representations, boolean clearResources) throws WTException;
+
+	void setOctrees(WTSet representations) throws WTException;
+
+	javax.media.j3d.BoundingBox[] getOctree(Representation representation) throws WTException;
 }

@@ -2,8 +2,17 @@ package wt.representation;
 
 import java.io.File;
 import java.io.Serializable;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Iterator;
 import java.util.Vector;
+
+import javax.media.j3d.BoundingBox;
+import javax.vecmath.Point3d;
 
 import org.apache.log4j.Logger;
 
@@ -22,7 +31,10 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTSet;
 import wt.log4j.LogR;
+import wt.pds.SQLDatabasePds;
+import wt.pom.PersistentObjectManager;
 import wt.pom.Transaction;
+import wt.pom.WTConnection;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
@@ -39,6 +51,7 @@ public class StandardRepresentationService extends StandardManager implements Re
 
 	private static final String CLASSNAME = StandardRepresentationService.class.getName();
 	private static final Logger logger = LogR.getLogger(CLASSNAME);
+	private static final String OCTREE_TABLE = SQLDatabasePds.quote("RepresentationOctree");
 
 	public String getConceptualClassname() {
 		return CLASSNAME;
@@ -181,6 +194,10 @@ public class StandardRepresentationService extends StandardManager implements Re
 				for (Iterator it = new Vector(items).iterator(); it.hasNext();)
 					ContentServerHelper.service.deleteContent(holder, (ContentItem) it.next());
 			}
+			List<Object> params = new ArrayList<Object>();
+			params.add(Long.valueOf(PersistenceHelper.getObjectIdentifier(representation).getId()));
+			WTConnection connection = octreeConnection();
+			connection.getPds().executeUpdate(connection, "DELETE FROM " + OCTREE_TABLE + " WHERE id = ?", params);
 			PersistenceHelper.manager.delete(representation);
 			ts.commit();
 			ts = null;
@@ -208,6 +225,79 @@ public class StandardRepresentationService extends StandardManager implements Re
 			if (ts != null)
 				ts.rollback();
 		}
+	}
+
+	/** Stores the octree that each of the representations carries, in place of the one stored before. */
+	public void setOctrees(WTSet representations) throws WTException {
+		Transaction ts = new Transaction();
+		try {
+			ts.start();
+			WTConnection connection = octreeConnection();
+			for (Iterator it = representations.persistableIterator(); it.hasNext();) {
+				Representation representation = (Representation) it.next();
+				List<Object> params = new ArrayList<Object>();
+				params.add(Long.valueOf(PersistenceHelper.getObjectIdentifier(representation).getId()));
+				connection.getPds().executeUpdate(connection, "DELETE FROM " + OCTREE_TABLE + " WHERE id = ?", params);
+				BoundingBox[] octree = representation.getOctree();
+				if (octree == null || octree.length == 0)
+					continue;
+				StringBuilder text = new StringBuilder();
+				Point3d corner = new Point3d();
+				for (BoundingBox box : octree) {
+					if (text.length() > 0)
+						text.append('|');
+					box.getLower(corner);
+					text.append(corner.x).append(' ').append(corner.y).append(' ').append(corner.z).append(' ');
+					box.getUpper(corner);
+					text.append(corner.x).append(' ').append(corner.y).append(' ').append(corner.z);
+				}
+				params.add(text.toString());
+				connection.getPds().executeUpdate(connection, "INSERT INTO " + OCTREE_TABLE + " (id, octree) VALUES (?, ?)", params);
+			}
+			ts.commit();
+			ts = null;
+		} finally {
+			if (ts != null)
+				ts.rollback();
+		}
+	}
+
+	/** The stored octree of the representation, null when it has none. */
+	public BoundingBox[] getOctree(Representation representation) throws WTException {
+		if (!PersistenceHelper.isPersistent(representation))
+			return null;
+		WTConnection connection = octreeConnection();
+		String text;
+		try (PreparedStatement statement = connection.prepareStatement("SELECT octree FROM " + OCTREE_TABLE + " WHERE id = ?")) {
+			statement.setLong(1, PersistenceHelper.getObjectIdentifier(representation).getId());
+			try (ResultSet rs = statement.executeQuery()) {
+				text = rs.next() ? rs.getString(1) : null;
+			}
+		}
+		catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+		if (text == null)
+			return null;
+		String[] boxes = text.split("\\|");
+		BoundingBox[] octree = new BoundingBox[boxes.length];
+		for (int i = 0; i < boxes.length; i++) {
+			String[] c = boxes[i].trim().split("\\s+");
+			octree[i] = new BoundingBox(new Point3d(Double.parseDouble(c[0]), Double.parseDouble(c[1]), Double.parseDouble(c[2])),
+					new Point3d(Double.parseDouble(c[3]), Double.parseDouble(c[4]), Double.parseDouble(c[5])));
+		}
+		return octree;
+	}
+
+	private static WTConnection octreeConnection() throws WTException {
+		WTConnection connection = PersistentObjectManager.getUserConnection();
+		try {
+			connection.getPds().executeDDL(Collections.singletonList("CREATE TABLE IF NOT EXISTS " + OCTREE_TABLE + " (id BIGINT PRIMARY KEY, octree TEXT)"));
+		}
+		catch (SQLException e) {
+			throw connection.getPds().handleException(connection, e);
+		}
+		return connection;
 	}
 
 	private static boolean sameNameAndType(DerivedImage a, DerivedImage b) {

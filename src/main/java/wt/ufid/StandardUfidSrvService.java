@@ -67,15 +67,26 @@ public class StandardUfidSrvService extends StandardManager implements UfidSrvSe
 		return localRepository;
 	}
 
-	public Ufid getUfid(Federatable federatable) throws WTException
+	public Ufid getUfid(Federatable federatable) throws UfidException
 	{
 		FederatableInfo info = federatable.getFederatableInfo();
 		if (info != null && info.getUfid() != null)
 			return info.getUfid();
-		UfidMapping mapping = findMapping(federatable);
-		if (mapping != null)
-			return mapping.getUfid();
-		return PersistenceHelper.isPersistent(federatable) ? new Ufid(PersistenceHelper.getObjectIdentifier(federatable).toString(), getLocalRepository()) : null;
+		try
+		{
+			UfidMapping mapping = findMapping(federatable);
+			if (mapping != null)
+				return mapping.getUfid();
+			return PersistenceHelper.isPersistent(federatable) ? new Ufid(PersistenceHelper.getObjectIdentifier(federatable).toString(), getLocalRepository()) : null;
+		}
+		catch (UfidException e)
+		{
+			throw e;
+		}
+		catch (WTException e)
+		{
+			throw new UfidException(e);
+		}
 	}
 
 	public void assignAndStoreUfid(Federatable federatable, Ufid ufid) throws WTException

@@ -11,6 +11,11 @@ public class UfidException extends WTException
 		super(message);
 	}
 
+	public UfidException(Throwable nestedThrowable)
+	{
+		super(nestedThrowable);
+	}
+
 	public UfidException(String resourceBundle, String messageKey, Object[] textInserts)
 	{
 		super(resourceBundle, messageKey, textInserts);

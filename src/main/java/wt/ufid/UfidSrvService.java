@@ -12,7 +12,7 @@ public interface UfidSrvService
 {
 	Repository getLocalRepository() throws UfidException;
 
-	Ufid getUfid(Federatable federatable) throws WTException;
+	Ufid getUfid(Federatable federatable) throws UfidException;
 
 	void assignAndStoreUfid(Federatable federatable, Ufid ufid) throws WTException;
 

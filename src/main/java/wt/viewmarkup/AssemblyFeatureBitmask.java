@@ -20,6 +20,18 @@ public class AssemblyFeatureBitmask implements Serializable {
 		return bitmask;
 	}
 
+	public boolean isAssemblyFeatureUnknown() {
+		return bitmask < 0;
+	}
+
+	public boolean hasAnyAssemblyFeatures() {
+		return bitmask > 0;
+	}
+
+	public String toBinaryString() {
+		return Integer.toBinaryString(bitmask);
+	}
+
 	public boolean equals(Object other) {
 		return other instanceof AssemblyFeatureBitmask && ((AssemblyFeatureBitmask) other).bitmask == bitmask;
 	}

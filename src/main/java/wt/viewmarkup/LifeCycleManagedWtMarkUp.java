@@ -36,7 +36,12 @@ public class LifeCycleManagedWtMarkUp extends WTMarkUp implements LifeCycleManag
 
 	public static LifeCycleManagedWtMarkUp newLifeCycleManagedWtMarkUp(String name) throws WTException {
 		LifeCycleManagedWtMarkUp markUp = new LifeCycleManagedWtMarkUp();
-		markUp.initialize(name);
+		try {
+			markUp.initialize(name);
+		}
+		catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
 		return markUp;
 	}
 

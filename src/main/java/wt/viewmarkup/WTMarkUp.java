@@ -7,19 +7,14 @@ public class WTMarkUp extends _WTMarkUp {
 
 	static final long serialVersionUID = 1;
 
-	public static WTMarkUp newWTMarkUp(String name) throws WTException {
+	public static WTMarkUp newWTMarkUp(String name) throws WTException, WTPropertyVetoException {
 		WTMarkUp markUp = new WTMarkUp();
 		markUp.initialize(name);
 		return markUp;
 	}
 
-	protected void initialize(String name) throws WTException {
+	protected void initialize(String name) throws WTException, WTPropertyVetoException {
 		initialize();
-		try {
-			setName(name);
-		}
-		catch (WTPropertyVetoException e) {
-			throw new WTException(e);
-		}
+		setName(name);
 	}
 }

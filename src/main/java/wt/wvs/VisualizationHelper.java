@@ -1,21 +1,39 @@
 package wt.wvs;
 
 import java.beans.PropertyVetoException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
+import wt.content.ApplicationData;
 import wt.content.ContentHelper;
 import wt.content.ContentItem;
 import wt.content.ContentRoleType;
+import wt.content.ContentServerHelper;
+import wt.epm.EPMDocConfigSpec;
 import wt.epm.EPMDocument;
 import wt.epm.build.EPMBuildHistory;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.ObjectReference;
+import wt.fc.ReferenceFactory;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
@@ -26,11 +44,23 @@ import wt.query.ArrayExpression;
 import wt.query.ClassAttribute;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.part.WTPart;
+import wt.part.WTPartHelper;
+import wt.part.WTPartMaster;
 import wt.representation.Representable;
 import wt.representation.Representation;
+import wt.representation.RepresentationContributor;
+import wt.representation.RepresentationHelper;
 import wt.util.WTException;
+import wt.util.WTProperties;
+import wt.vc.config.ConfigHelper;
+import wt.vc.config.LatestConfigSpec;
+import wt.vc.config.PersistableConfigSpec;
+import wt.viewmarkup.AssemblyFeatureBitmask;
 import wt.viewmarkup.DerivedImage;
 import wt.viewmarkup.MarkUpType;
+import wt.viewmarkup.ViewMarkUpHelper;
+import wt.viewmarkup.WTMarkUp;
 
 public class VisualizationHelper implements VisualizationHelperIfc {
 
@@ -154,6 +184,185 @@ public class VisualizationHelper implements VisualizationHelperIfc {
 				}
 			}
 		} catch (PropertyVetoException e) {
+			throw new WTException(e);
+		}
+	}
+
+	public Representable findRepresentable(EPMDocument document) throws WTException {
+		for (QueryResult links = PersistenceHelper.manager.navigate(document, "built", EPMBuildHistory.class, false); links.hasMoreElements();) {
+			Object built = ((EPMBuildHistory) links.nextElement()).getBuilt();
+			if (built instanceof Representable)
+				return (Representable) built;
+		}
+		return null;
+	}
+
+	public WVSLoggerHelper.ListContentAssociation[] getEPMDocumentAssociations(EPMDocument document) throws WTException {
+		List<WVSLoggerHelper.ListContentAssociation> associations = new ArrayList<WVSLoggerHelper.ListContentAssociation>();
+		for (QueryResult links = PersistenceHelper.manager.navigate(document, "built", EPMBuildHistory.class, false); links.hasMoreElements();) {
+			EPMBuildHistory link = (EPMBuildHistory) links.nextElement();
+			associations.add(new WVSLoggerHelper.ListContentAssociation(link.getRoleBObjectRef(), link.isBuildStructureRole(), link.getBuildRuleID(),
+					link.getBuilt() == null ? 1 : 0, link.getClass().getName(), link.getPersistInfo().getCreateStamp()));
+		}
+		return associations.toArray(new WVSLoggerHelper.ListContentAssociation[associations.size()]);
+	}
+
+	public WTSet getAssemblyFeatureImpactList(DerivedImage image, boolean masters, boolean recursive) throws WTException {
+		WTSet impacted = new WTHashSet();
+		AssemblyFeatureBitmask features = image.getAssemblyFeatureBitmask();
+		if (features == null || features.isAssemblyFeatureUnknown() || !features.hasAnyAssemblyFeatures() || !(image.getRepresentable() instanceof WTPart))
+			return impacted;
+		addUsed((WTPart) image.getRepresentable(), masters, recursive, impacted, new HashSet<Object>());
+		return impacted;
+	}
+
+	private static void addUsed(WTPart part, boolean masters, boolean recursive, WTSet impacted, Set<Object> visited) throws WTException {
+		if (!visited.add(PersistenceHelper.getObjectIdentifier(part)))
+			return;
+		for (QueryResult used = WTPartHelper.service.getUsesWTPartMasters(part); used.hasMoreElements();) {
+			Object each = used.nextElement();
+			WTPartMaster master = (WTPartMaster) (each instanceof wt.part.WTPartUsageLink ? ((wt.part.WTPartUsageLink) each).getUses() : each);
+			QueryResult latest = ConfigHelper.service.filteredIterationsOf(master, new LatestConfigSpec());
+			WTPart usedPart = latest.hasMoreElements() ? (WTPart) latest.nextElement() : null;
+			if (masters)
+				impacted.add(master);
+			else if (usedPart != null)
+				impacted.add(usedPart);
+			if (recursive && usedPart != null)
+				addUsed(usedPart, masters, recursive, impacted, visited);
+		}
+	}
+
+	public Representation getRepresentation(Representable representable, String name) throws WTException {
+		Representation found = null;
+		for (QueryResult images = RepresentationHelper.service.getRepresentations(representable); images.hasMoreElements();) {
+			DerivedImage image = (DerivedImage) images.nextElement();
+			if ((name == null ? image.getName() == null : name.equals(image.getName()))
+					&& (found == null || PersistenceHelper.getObjectIdentifier(image).getId() > PersistenceHelper.getObjectIdentifier(found).getId()))
+				found = image;
+		}
+		return found;
+	}
+
+	public boolean isThumbnailEnabled() throws WTException {
+		try {
+			return Boolean.parseBoolean(WTProperties.getServerProperties().getProperty("wt.wvs.thumbnails.enabled", "true"));
+		} catch (IOException e) {
+			throw new WTException(e);
+		}
+	}
+
+	public boolean loadRepresentation(String directory, String representableReference, boolean deleteFiles, String name, String description,
+			boolean makeDefault, boolean thumbnails, boolean outOfDate) throws WTException {
+		File[] files = new File(directory).listFiles(File::isFile);
+		if (files == null || files.length == 0)
+			return false;
+		Arrays.sort(files);
+		Representable representable = (Representable) new ReferenceFactory().getReference(representableReference).getObject();
+		try {
+			DerivedImage image = DerivedImage.newDerivedImage(name);
+			image.setDescription(description);
+			image.setOutOfDate(outOfDate);
+			image = (DerivedImage) RepresentationHelper.service.storeRepresentation(image, representable, null, null, null);
+			boolean primary = true;
+			for (File file : files) {
+				ApplicationData data = ApplicationData.newApplicationData(image);
+				if (thumbnails && isImageFile(file.getName()))
+					data.setRole(ContentRoleType.THUMBNAIL);
+				else if (primary) {
+					data.setRole(ContentRoleType.PRIMARY);
+					primary = false;
+				} else
+					data.setRole(ContentRoleType.SECONDARY);
+				ContentServerHelper.service.updateContent(image, data, file.getCanonicalPath());
+				if (deleteFiles)
+					file.delete();
+			}
+			if (makeDefault)
+				RepresentationHelper.service.setDefaultRepresentation(representable, image, Boolean.FALSE, false);
+			return true;
+		} catch (PropertyVetoException | IOException e) {
+			throw new WTException(e);
+		}
+	}
+
+	private static boolean isImageFile(String name) {
+		String lower = name.toLowerCase();
+		return lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png") || lower.endsWith(".gif") || lower.endsWith(".bmp");
+	}
+
+	public boolean isLatestConfigSpec(PersistableConfigSpec configSpec) throws WTException {
+		return configSpec instanceof EPMDocConfigSpec && ((EPMDocConfigSpec) configSpec).getActive() instanceof LatestConfigSpec;
+	}
+
+	public WTKeyedMap saveAsZIPFile(DerivedImage image, String zipFileName, boolean checkAccess, int compressionLevel, boolean includeMarkUps)
+			throws WTException {
+		WTKeyedMap content = new WTKeyedHashMap();
+		Set<String> entries = new HashSet<String>();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFileName))) {
+			zip.setLevel(compressionLevel);
+			for (ApplicationData data : applicationData(image))
+				content.put(data, addEntry(zip, data, entries));
+			if (includeMarkUps) {
+				for (QueryResult markUps = ViewMarkUpHelper.service.getMarkUps(image); markUps.hasMoreElements();) {
+					Object markUp = markUps.nextElement();
+					if (!(markUp instanceof WTMarkUp) || (checkAccess && !AccessControlHelper.manager.hasAccess(markUp, AccessPermission.READ)))
+						continue;
+					WTKeyedMap markUpContent = new WTKeyedHashMap();
+					for (ApplicationData data : applicationData((WTMarkUp) markUp))
+						markUpContent.put(data, addEntry(zip, data, entries));
+					content.put((WTMarkUp) markUp, markUpContent);
+				}
+			}
+		} catch (IOException e) {
+			throw new WTException(e);
+		}
+		return content;
+	}
+
+	private static List<ApplicationData> applicationData(wt.content.ContentHolder holder) throws WTException {
+		List<ApplicationData> items = new ArrayList<ApplicationData>();
+		try {
+			for (Iterator it = ContentHelper.getContentListAll(ContentHelper.service.getContents(holder)).iterator(); it.hasNext();) {
+				Object item = it.next();
+				if (item instanceof ApplicationData)
+					items.add((ApplicationData) item);
+			}
+		} catch (PropertyVetoException e) {
+			throw new WTException(e);
+		}
+		return items;
+	}
+
+	private static String addEntry(ZipOutputStream zip, ApplicationData data, Set<String> entries) throws WTException, IOException {
+		String name = data.getFileName() == null ? "content" : new File(data.getFileName()).getName();
+		String entry = name;
+		for (int i = 1; !entries.add(entry); i++)
+			entry = i + "_" + name;
+		zip.putNextEntry(new ZipEntry(entry));
+		try (InputStream in = ContentServerHelper.service.findContentStream(data)) {
+			in.transferTo(zip);
+		}
+		zip.closeEntry();
+		return entry;
+	}
+
+	public Representation postProcessImportedRepresentation(DerivedImage image, RepresentationContributor derivedFrom, boolean latestConfigSpec,
+			boolean isNew, boolean makeDefault, String directory, Map contentFiles) throws WTException {
+		try {
+			if (contentFiles != null) {
+				for (Iterator it = contentFiles.entrySet().iterator(); it.hasNext();) {
+					Map.Entry entry = (Map.Entry) it.next();
+					File file = new File(directory, (String) entry.getKey());
+					if (!file.getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator))
+						throw new WTException("Content file '" + entry.getKey() + "' is not located in " + directory);
+					ContentServerHelper.service.updateContent(image, (ApplicationData) entry.getValue(), file.getCanonicalPath());
+				}
+			}
+			if (makeDefault)
+				RepresentationHelper.service.setDefaultRepresentation(image.getRepresentable(), image, Boolean.FALSE, false);
+			return (Representation) PersistenceHelper.manager.refresh(image);
+		} catch (PropertyVetoException | IOException e) {
 			throw new WTException(e);
 		}
 	}

@@ -18,4 +18,27 @@ public interface VisualizationHelperIfc {
 
 	wt.fc.collections.WTCollection findNonActiveDerivedFromRepresentations(wt.fc.collections.WTSet representations)
 			throws wt.util.WTException;
+
+	wt.representation.Representable findRepresentable(wt.epm.EPMDocument document) throws wt.util.WTException;
+
+	WVSLoggerHelper.ListContentAssociation[] getEPMDocumentAssociations(wt.epm.EPMDocument document) throws wt.util.WTException;
+
+	wt.fc.collections.WTSet getAssemblyFeatureImpactList(wt.viewmarkup.DerivedImage image, boolean masters, boolean recursive)
+			throws wt.util.WTException;
+
+	wt.representation.Representation getRepresentation(wt.representation.Representable representable, String name) throws wt.util.WTException;
+
+	boolean isThumbnailEnabled() throws wt.util.WTException;
+
+	boolean loadRepresentation(String directory, String representableReference, boolean deleteFiles, String name, String description,
+			boolean makeDefault, boolean thumbnails, boolean outOfDate) throws wt.util.WTException;
+
+	boolean isLatestConfigSpec(wt.vc.config.PersistableConfigSpec configSpec) throws wt.util.WTException;
+
+	wt.fc.collections.WTKeyedMap saveAsZIPFile(wt.viewmarkup.DerivedImage image, String zipFileName, boolean checkAccess, int compressionLevel,
+			boolean includeMarkUps) throws wt.util.WTException;
+
+	wt.representation.Representation postProcessImportedRepresentation(wt.viewmarkup.DerivedImage image,
+			wt.representation.RepresentationContributor derivedFrom, boolean latestConfigSpec, boolean isNew, boolean makeDefault, String directory,
+			java.util.Map contentFiles) throws wt.util.WTException;
 }

@@ -5400,6 +5400,12 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
     }
 
 
+    public static String prependDisplayId(Persistable holder, String name)
+    {
+        return (IdentityFactory.getDisplayIdentity(holder).getLocalizedMessage(WTContext.getContext().getLocale())
+                + " - " + name);
+    }
+
     public static String prependDisplayId(ContentHolder holder, String name)
     {
         // Unlike prependDisplayIdAndVerifyName, the result is not checked for invalid characters

@@ -16,4 +16,10 @@ public class ReferenceHndHelper
 		if (ufid != null)
 			IxbHndHelper.rememberNewObjectInfoForOldObjectId((Persistable) object, exportedFromBaseline, ufid, importer);
 	}
+
+	public static String createTypeTag(Class cls)
+	{
+		String name = cls.getName();
+		return name.substring(name.lastIndexOf('.') + 1);
+	}
 }
