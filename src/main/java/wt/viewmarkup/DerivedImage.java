@@ -32,10 +32,6 @@ public class DerivedImage extends _DerivedImage {
 	private transient BoundingBox[] octree;
 	private transient boolean octreeRead;
 
-	public Boolean getDefaultRepresentation() {
-		return Boolean.valueOf(isDefaultRepresentation());
-	}
-
 	public BoundingBox getBoundingBoxObject() {
 		float[] box = getBoundingBox();
 		if (box == null || box.length < 6)

@@ -17,6 +17,8 @@ import java.util.zip.ZipOutputStream;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.admin.DomainAdministered;
+import wt.admin.DomainAdministeredHelper;
 import wt.content.ApplicationData;
 import wt.content.ContentHelper;
 import wt.content.ContentItem;
@@ -263,6 +265,8 @@ public class VisualizationHelper implements VisualizationHelperIfc {
 			DerivedImage image = DerivedImage.newDerivedImage(name);
 			image.setDescription(description);
 			image.setOutOfDate(outOfDate);
+			if (representable instanceof DomainAdministered)
+				DomainAdministeredHelper.setAdminDomain(image, DomainAdministeredHelper.getAdminDomain((DomainAdministered) representable));
 			image = (DerivedImage) RepresentationHelper.service.storeRepresentation(image, representable, null, null, null);
 			boolean primary = true;
 			for (File file : files) {

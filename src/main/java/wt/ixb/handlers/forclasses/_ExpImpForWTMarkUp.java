@@ -26,7 +26,7 @@ public abstract class _ExpImpForWTMarkUp extends ClassExporterImporterTemplate
     super.importObjectsAttributes(objectIxbElementPairs, imp);
 
     for (Class<?> attribute : PRE_STORE_ATTRIBUTES) {
-      IxbHndHelper.importAttributeBatch(attribute, objectIxbElementPairs, imp);
+      IxbHndHelper.importAttributeBatch(clientRegistryHandler.resolveHandlerName(attribute.getName()), objectIxbElementPairs, imp);
     }
     for (IxbHndHelper.ElementObjectPair elementObjectPair : objectIxbElementPairs) {
       importAttribute(elementObjectPair.object, elementObjectPair.element, imp);
@@ -40,7 +40,7 @@ public abstract class _ExpImpForWTMarkUp extends ClassExporterImporterTemplate
     super.importObjectsAttributesAfterStore(objectIxbElementPairs, imp);
 
     for (Class<?> attribute : POST_STORE_ATTRIBUTES) {
-      IxbHndHelper.importAttributeBatch(attribute, objectIxbElementPairs, imp);
+      IxbHndHelper.importAttributeBatch(clientRegistryHandler.resolveHandlerName(attribute.getName()), objectIxbElementPairs, imp);
     }
     return objectIxbElementPairs;
   }
@@ -50,10 +50,10 @@ public abstract class _ExpImpForWTMarkUp extends ClassExporterImporterTemplate
   {
     super.exportAttributes(objet, ixbElement, exporter);
     for (Class<?> attribute : PRE_STORE_ATTRIBUTES) {
-      IxbHndHelper.exportAttribute(attribute, objet, ixbElement, exporter);
+      IxbHndHelper.exportAttribute(clientRegistryHandler.resolveHandlerName(attribute.getName()), objet, ixbElement, exporter);
     }
     for (Class<?> attribute : POST_STORE_ATTRIBUTES) {
-      IxbHndHelper.exportAttribute(attribute, objet, ixbElement, exporter);
+      IxbHndHelper.exportAttribute(clientRegistryHandler.resolveHandlerName(attribute.getName()), objet, ixbElement, exporter);
     }
     exportAttribute(objet, ixbElement, exporter);
   }
@@ -63,7 +63,7 @@ public abstract class _ExpImpForWTMarkUp extends ClassExporterImporterTemplate
   {
     List<IxbHndHelper.ElementObjectPair> pairs = _findAmongExistingObjects(importPairs, imp);
     for (Class<?> attribute : PRE_STORE_ATTRIBUTES) {
-      IxbHndHelper.checkConflictForAttributeBatch(attribute, pairs, imp, this);
+      IxbHndHelper.checkConflictForAttributeBatch(clientRegistryHandler.resolveHandlerName(attribute.getName()), pairs, imp, this);
     }
   }
 

@@ -317,10 +317,9 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 	private void exportDerivedFromRef(DerivedImage img, IxbElement element,
 			Exporter exporter) throws WTException {
 
-		// A derived-from reference is exported only when defaultRepresentation is set and the
-		// reference has a key. Without READ access on the source, it is left out rather than
-		// failing the export.
-		if (img.getDefaultRepresentation() == null || img.getDerivedFromReference().getKey() == null) {
+		// A derived-from reference is exported only when it is set and has a key. Without READ
+		// access on the source, it is left out rather than failing the export.
+		if (img.getDerivedFromReference() == null || img.getDerivedFromReference().getKey() == null) {
 			return;
 		}
 		
