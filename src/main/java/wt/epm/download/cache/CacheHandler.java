@@ -24,7 +24,7 @@ public abstract class CacheHandler {
 
    protected abstract void init() throws WTException;
 
-   protected <T extends CacheHandler> T getCacheHandler(Class<T> handlerClass) throws WTException {
+   public <T extends CacheHandler> T getCacheHandler(Class<T> handlerClass) throws WTException {
       CacheHandler handler = handlers.get(handlerClass);
       if (handler == null) {
          for (CacheHandler registered : handlers.values()) {
