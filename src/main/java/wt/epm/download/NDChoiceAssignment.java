@@ -11,10 +11,6 @@ public class NDChoiceAssignment {
       this.excluded = excluded;
    }
 
-   public Choice getChoice() {
-      return choice;
-   }
-
    public boolean isExcluded() {
       return excluded;
    }
