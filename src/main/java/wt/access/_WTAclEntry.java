@@ -52,6 +52,11 @@ public abstract class _WTAclEntry implements Persistable, Externalizable
         return aclReference;
     }
 
+    public Persistable getAcl()
+    {
+        return (aclReference != null) ? aclReference.getObject() : null;
+    }
+
     public void setAcl(Persistable acl) throws WTException, WTPropertyVetoException
     {
         setAclReference(ObjectReference.newObjectReference(acl));
