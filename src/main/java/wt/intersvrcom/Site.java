@@ -19,7 +19,7 @@ import wt.ufid.Repository;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class Site extends WTObject {
+public class Site extends WTObject implements AbstractSite {
 
 	static final long serialVersionUID = 1;
 

@@ -1,0 +1,6 @@
+package wt.intersvrcom;
+
+import wt.fc.Persistable;
+
+public interface AbstractSite extends Persistable {
+}

@@ -1,0 +1,6 @@
+package wt.intersvrcom;
+
+public class SiteRepository extends _SiteRepository {
+
+	static final long serialVersionUID = 1;
+}
