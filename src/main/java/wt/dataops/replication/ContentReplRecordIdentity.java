@@ -1,0 +1,6 @@
+package wt.dataops.replication;
+
+public abstract class ContentReplRecordIdentity extends _ContentReplRecordIdentity {
+
+    static final long serialVersionUID = 1;
+}
