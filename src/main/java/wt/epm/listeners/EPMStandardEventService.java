@@ -19,6 +19,8 @@ import wt.services.ManagerService;
 import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.VersionControlServiceEvent;
 import wt.vc.config.ConfigSpec;
 
 public class EPMStandardEventService extends StandardManager implements EPMEventService, Serializable {
@@ -52,6 +54,16 @@ public class EPMStandardEventService extends StandardManager implements EPMEvent
 				EventServiceManagerUtility.processPreModifyEvent((WTCollection) ((PersistenceManagerEvent) event).getEventTarget());
 			}
 		}, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_MODIFY));
+		getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
+			public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+				try {
+					EventServiceManagerUtility.processNewVersionEvent(((VersionControlServiceEvent) event).getTargetCollection());
+				}
+				catch (WTPropertyVetoException e) {
+					throw new WTException(e);
+				}
+			}
+		}, VersionControlServiceEvent.generateEventKey(VersionControlServiceEvent.NEW_VERSION));
 		getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
 			public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
 				EPMEventServiceTransactionListener.getTransactionListener().toDelete((WTCollection) ((PersistenceManagerEvent) event).getEventTarget());

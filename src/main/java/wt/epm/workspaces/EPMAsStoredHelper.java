@@ -13,6 +13,7 @@ import java.util.Vector;
 import wt.dataservice.DataServiceFactory;
 import wt.dataservice.Datastore;
 import wt.dataservice.Oracle;
+import wt.dataservice.PostgreSQL;
 import wt.dataservice.SQLServer;
 import wt.doc.WTDocument;
 import wt.enterprise.CopyObjectInfo;
@@ -45,6 +46,7 @@ import wt.pds.StatementParameter;
 import wt.pds.StatementParameterFactory;
 import wt.pds.StatementSpec;
 import wt.pds.oracle81.ArrayStatementParameter;
+import wt.pom.DataServicesRegistry;
 import wt.pom.PersistentObjectManager;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -64,6 +66,7 @@ public class EPMAsStoredHelper
 {
   private static final String	RESOURCE=	"wt.epm.util.EPMResource";
   private static final EPMLogger	logger=		EPMLogger.getLogger(EPMAsStoredHelper.class);
+  private static volatile boolean	copyFunctionCreated=	false;
 
   private static void filterMembers(
     EPMConfigurationType	type,
@@ -493,7 +496,8 @@ private static QueryResult getMembers(EPMAsStoredConfig config)
         datastore=DataServiceFactory.getDefault().getDatastore();
         spf=StatementParameterFactory.getInstance();
         args=new StatementParameter[3];
-        // Only SQL Server and Oracle get parameters; on any other datastore args stays null.
+        // PostgreSQL gets the (classname, id) pairs as "classname:id" strings and returns the new
+        // configurations the same way.
         if (datastore instanceof SQLServer)
           {
             args[0]=
@@ -511,6 +515,14 @@ private static QueryResult getMembers(EPMAsStoredConfig config)
             args[2]=spf.newStatementParameter(new Integer(useOriginal?1:0));
             outParam=new ArrayStatementParameter("OID_OBJECT_LIST", null, "OID_OBJECT");
           }
+        else if (datastore instanceof PostgreSQL)
+          {
+            createCopyFunction();
+            args[0]=spf.newStatementParameter(srcIds);
+            args[1]=spf.newStatementParameter(tgtIds);
+            args[2]=spf.newStatementParameter(new Integer(useOriginal?1:0));
+            outParam=spf.newStatementParameter(null, java.sql.Types.ARRAY);
+          }
 
         ids=(Object[])PersistentObjectManager.getPom().executeCall("EPMWorkspacePK.CopyEPMAsStoredConfig", args, outParam);
 
@@ -518,6 +530,16 @@ private static QueryResult getMembers(EPMAsStoredConfig config)
     	// InflateSpec below always gets an array.
     	if (ids == null)
     	  ids=new Object[0];
+    	else if (ids instanceof String[])
+    	  {
+    	    Object[] pairs=new Object[ids.length];
+    	    for(index=0; index<ids.length; index++)
+    	      {
+    	        String oid=(String)ids[index];
+    	        pairs[index]=new Object[]{oid.substring(0, oid.lastIndexOf(':')), Long.valueOf(oid.substring(oid.lastIndexOf(':')+1))};
+    	      }
+    	    ids=pairs;
+    	  }
 
 	tx.commit();
 	// Clearing tx after commit keeps the finally block from rolling back a committed transaction;
@@ -536,6 +558,23 @@ private static QueryResult getMembers(EPMAsStoredConfig config)
     finally
       {
         if (tx != null) tx.rollback();
+      }
+  }
+
+  private static synchronized void createCopyFunction()
+    throws WTException
+  {
+    if (copyFunctionCreated)
+      return;
+    try (java.io.InputStream in=EPMAsStoredHelper.class.getResourceAsStream("EPMWorkspacePK.sql"))
+      {
+        String script=new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        DataServicesRegistry.getDefault().getPdsFor(DataServicesRegistry.DEFAULT).executeDDL(Arrays.asList(script.trim().split("\\n\\s*\\n")));
+        copyFunctionCreated=true;
+      }
+    catch (java.io.IOException | java.sql.SQLException e)
+      {
+        throw new WTException(e);
       }
   }
 
