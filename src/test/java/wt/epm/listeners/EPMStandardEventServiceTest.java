@@ -46,6 +46,7 @@ import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.ufid.UfidMapping;
 import wt.vc.ControlBranch;
 import wt.util.WTException;
 
@@ -212,6 +213,13 @@ public class EPMStandardEventServiceTest {
 					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(document.getMaster())));
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+				Persistable organization = container.getOrganizationReference().getObject();
+				QuerySpec mappings = new QuerySpec(UfidMapping.class);
+				mappings.appendWhere(new SearchCondition(UfidMapping.class, UfidMapping.OBJECT_REFERENCE + ".key.id", SearchCondition.EQUAL,
+						Long.valueOf(PersistenceHelper.getObjectIdentifier(organization).getId())), new int[] { 0 });
+				for (QueryResult found = PersistenceHelper.manager.find(mappings); found.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) found.nextElement());
+				PersistenceServerHelper.manager.remove(organization);
 			}
 		}
 	}
