@@ -495,7 +495,7 @@ public class PathNavigator {
 			throws WTException {
 		WTKeyedMap result = new WTKeyedHashMap();
 		for (NavigationUnit unit : units) {
-			List<EPMPathToOccurrence> occurrences = unit.getElements(EPMPathToOccurrence.class, true);
+			Set<EPMPathToOccurrence> occurrences = unit.getElements(EPMPathToOccurrence.class, true);
 			for (EPMPathToOccurrence occurrence : occurrences) {
 				for (Path path : paths) {
 					if (path.equals(occurrence)) {
@@ -512,7 +512,7 @@ public class PathNavigator {
 	 */
 	private static List<NavigationUnit> filter(List<NavigationUnit> units, Collection<Path> paths) throws WTException {
 		for (NavigationUnit unit : units) {
-			List<EPMPathToOccurrence> occurrences = unit.getElements(EPMPathToOccurrence.class, true);
+			Set<EPMPathToOccurrence> occurrences = unit.getElements(EPMPathToOccurrence.class, true);
 			for (EPMPathToOccurrence occurrence : occurrences) {
 				boolean found = false;
 				for (Path path : paths) {

@@ -7,11 +7,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import wt.epm.navigator.query.ResultGraph;
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.WTReference;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTValuedMap;
+import wt.navigation.NavigationUnit;
 import wt.util.WTException;
 
 /**
@@ -61,6 +63,20 @@ public class StandardCollector implements Collector
    public List<Object[]> getRawResults() throws WTException
    {
       return getRows();
+   }
+
+   /**
+    * @return the navigation units of the traced results, with the elements that their filters retain
+    */
+   public List<NavigationUnit> getNavigationUnits() throws WTException
+   {
+      List<NavigationUnit> units = new ArrayList<NavigationUnit>();
+      for (NavigationResult result : results) {
+         if (result instanceof ResultGraph) {
+            units.addAll(((ResultGraph) result).getNavigationUnits(NavigationResult.FilterMode.RETAINED));
+         }
+      }
+      return units;
    }
 
    /**

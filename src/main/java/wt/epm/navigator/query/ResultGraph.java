@@ -3,11 +3,16 @@ package wt.epm.navigator.query;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import wt.epm.navigator.NavigationResult;
+import wt.epm.navigator.Selector;
 import wt.epm.util.log.EPMLogHelper;
 import wt.fc.BinaryLink;
 import wt.fc.ObjectIdentifier;
@@ -17,18 +22,50 @@ import wt.fc.PersistenceHelper;
 import wt.filter.FilteredStatus;
 import wt.navigation.FilteredStatusDetails;
 import wt.navigation.NavigationTag;
+import wt.navigation.NavigationUnit;
+import wt.util.WTException;
 
 /**
  * The result of a trace: nodes (the objects reached), edges (the links between them) and path segments (the path
- * occurrences through the member links), each with its filtered status and tags.
+ * occurrences through the member links), each with its filtered status and tags; its rows are those the trace
+ * collected.
  */
-public class ResultGraph implements Serializable {
+public class ResultGraph extends NavigationResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private final transient Selector selector;
+    private final List<Object[]> rows = new ArrayList<Object[]>();
 
     private final Map<Object, Element> elements = new HashMap<Object, Element>();
     private final Set<Node> rootNodes = new LinkedHashSet<Node>();
     private final Set<PathSegment> topLevelPaths = new LinkedHashSet<PathSegment>();
+
+    public ResultGraph(Selector selector) {
+        this.selector = selector;
+    }
+
+    @Override
+    public Selector getSelector() {
+        return selector;
+    }
+
+    @Override
+    public Iterator<Object[]> rowIterator() {
+        return rows.iterator();
+    }
+
+    void addRow(Object[] row) {
+        rows.add(row);
+    }
+
+    /**
+     * @return the navigation units of the graph, level by level from its roots, holding the elements the filter
+     *         mode retains
+     */
+    public List<NavigationUnit> getNavigationUnits(NavigationResult.FilterMode filterMode) throws WTException {
+        return NavigationUnitBuilder.build(filterMode, this);
+    }
 
     public Set<Node> getRootNodes() {
         return new LinkedHashSet<Node>(rootNodes);
@@ -328,8 +365,8 @@ public class ResultGraph implements Serializable {
             return hidden;
         }
 
-        public void setHidden(boolean hidden) {
-            this.hidden = hidden;
+        public Set<PathSegment> getPathSegments() {
+            return new LinkedHashSet<PathSegment>(pathSegments);
         }
 
         /**
@@ -403,6 +440,7 @@ public class ResultGraph implements Serializable {
         private PathSegment parent;
         private final Set<PathSegment> children = new LinkedHashSet<PathSegment>();
         private boolean hidden;
+        private boolean expanded;
 
         PathSegment(ResultGraph graph, PathOccurrence path, Edge edge) {
             super(graph);
@@ -444,6 +482,17 @@ public class ResultGraph implements Serializable {
 
         public void setHidden(boolean hidden) {
             this.hidden = hidden;
+        }
+
+        /**
+         * @return whether the trace navigated on from the end of the path
+         */
+        public boolean isExpanded() {
+            return expanded;
+        }
+
+        void setExpanded(boolean expanded) {
+            this.expanded = expanded;
         }
 
         @Override

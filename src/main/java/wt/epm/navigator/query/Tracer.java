@@ -1,52 +1,236 @@
 package wt.epm.navigator.query;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import wt.epm.navigator.ClassAlias;
 import wt.epm.navigator.CollectionSeedSource;
 import wt.epm.navigator.NavigationResult;
+import wt.epm.navigator.SelectItem;
 import wt.epm.navigator.Selector;
+import wt.epm.structure.EPMMemberLink;
+import wt.fc.BinaryLink;
 import wt.fc.Persistable;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
+import wt.navigation.NavigationUnit;
 import wt.util.WTException;
+import wt.vc.Iterated;
 
 /**
- * Follows a relationship level by level: the other side objects of a level seed the next.
+ * Follows a relationship level by level: the other side objects of a level seed the next. The objects, links and
+ * the path occurrences through member links make a result graph; a filter manager filters each level, and only
+ * what its filters let through is followed.
  */
 public class Tracer
 {
    private final RelationshipHandler handler;
+   private final FilterManager filterManager;
+   private long nextId;
+   private final Map<ResultGraph.Node, Set<ResultGraph.PathSegment>> resumedPaths = new HashMap<ResultGraph.Node, Set<ResultGraph.PathSegment>>();
 
    public Tracer(RelationshipHandler handler)
    {
+      this(handler, null, 1L);
+   }
+
+   public Tracer(RelationshipHandler handler, FilterManager filterManager)
+   {
+      this(handler, filterManager, 1L);
+   }
+
+   /**
+    * @param firstId the id of the first path occurrence this tracer makes
+    */
+   public Tracer(RelationshipHandler handler, FilterManager filterManager, long firstId)
+   {
       this.handler = handler;
+      this.filterManager = filterManager;
+      this.nextId = firstId;
+   }
+
+   /**
+    * @return the id of the last path occurrence made, one less than the first when none was
+    */
+   public long getLatestIdInUse()
+   {
+      return nextId - 1L;
    }
 
    /**
     * @param expandOnce whether an object reached again is not navigated from again
     * @param levels the levels to follow; below 0 until no new objects are reached
-    * @return the rows of all levels, in the columns of the handler's selector
+    * @return the graph of all levels, with the rows in the columns of the handler's selector
     */
-   public NavigationResult trace(WTCollection seeds, boolean expandOnce, int levels) throws WTException
+   public ResultGraph trace(WTCollection seeds, boolean expandOnce, int levels) throws WTException
+   {
+      ResultGraph graph = new ResultGraph(handler.getSelector());
+      Set<ResultGraph.Node> roots = new LinkedHashSet<ResultGraph.Node>();
+      for (Iterator i = seeds.persistableIterator(); i.hasNext();) {
+         roots.add(graph.addRootNode((Persistable) i.next()));
+      }
+      expand(graph, roots, expandOnce, levels);
+      return graph;
+   }
+
+   /**
+    * Goes on from the ends of paths that an earlier trace left unexpanded: those paths stand hidden in the graph,
+    * above the paths that go on from them.
+    */
+   public ResultGraph resume(WTCollection seeds, Set<UnfinishedPath> unfinishedPaths, int levels) throws WTException
+   {
+      ResultGraph graph = new ResultGraph(handler.getSelector());
+      Set<ResultGraph.Node> roots = new LinkedHashSet<ResultGraph.Node>();
+      for (Iterator i = seeds.persistableIterator(); i.hasNext();) {
+         roots.add(graph.addRootNode((Persistable) i.next()));
+      }
+      for (UnfinishedPath unfinished : unfinishedPaths) {
+         ResultGraph.Node end = graph.addRootNode(unfinished.end);
+         roots.add(end);
+         ResultGraph.PathSegment segment = graph.createPathSegment(unfinished.path);
+         segment.setHidden(true);
+         add(resumedPaths, end, segment);
+      }
+      expand(graph, roots, true, levels);
+      return graph;
+   }
+
+   private void expand(final ResultGraph graph, Set<ResultGraph.Node> seeds, final boolean expandOnce, final int levels)
+         throws WTException
    {
       Selector selector = handler.getSelector();
-      final ResultSet result = new ResultSet(null, selector);
       final int otherSide = selector.getIndexOf(ClassAlias.OTHERSIDE);
-      final WTHashSet reached = new WTHashSet(seeds);
-      final boolean once = expandOnce;
-      WTCollection current = seeds;
+      final int seedColumn = selector.isSelected(SelectItem.SEED) ? selector.getIndexOf(SelectItem.SEED) : selector.getIndexOf(SelectItem.SEED_ID);
+      final int linkColumn = selector.getIndexOf(SelectItem.LINK);
+      final Set<ResultGraph.Node> reached = new LinkedHashSet<ResultGraph.Node>(seeds);
+      Set<ResultGraph.Node> current = seeds;
       for (int level = 0; (levels < 0 || level < levels) && !current.isEmpty(); level++) {
-         final WTHashSet next = new WTHashSet();
-         handler.process(new CollectionSeedSource(current), new ResultCollector() {
+         WTHashSet objects = new WTHashSet();
+         for (ResultGraph.Node node : current) {
+            objects.add(node.getUnderlyingObject());
+         }
+         final Set<ResultGraph.Edge> edges = new LinkedHashSet<ResultGraph.Edge>();
+         final Set<ResultGraph.Node> others = new LinkedHashSet<ResultGraph.Node>();
+         handler.process(new CollectionSeedSource(objects), new ResultCollector() {
             public void addRow(Object[] row) throws WTException {
-               result.addRow(row);
+               graph.addRow(row);
                Object object = otherSide < 0 ? null : row[otherSide];
-               if (object instanceof Persistable && (reached.add(object) || (!once && levels >= 0))) {
-                  next.add(object);
+               if (object instanceof Persistable) {
+                  ResultGraph.Node child = graph.createNode((Persistable) object);
+                  others.add(child);
+                  ResultGraph.Element parent = seedColumn < 0 ? null : graph.getElement(row[seedColumn]);
+                  Object link = linkColumn < 0 ? null : row[linkColumn];
+                  if (parent instanceof ResultGraph.Node && link instanceof BinaryLink) {
+                     edges.add(graph.createEdge((ResultGraph.Node) parent, child, (BinaryLink) link));
+                  }
                }
             }
          });
+         Set<ResultGraph.PathSegment> paths = extendPaths(graph, current, edges);
+         Set<ResultGraph.Node> traversed = others;
+         if (null != filterManager && filterManager.hasFilters()) {
+            List<NavigationUnit> units = new ArrayList<NavigationUnit>(NavigationUnitBuilder.build(NavigationResult.FilterMode.ALL, edges, paths));
+            filterManager.filter(units);
+            traversed = ResultGraph.Edge.getChildren(NavigationResult.FilterMode.RETAINED.traverse(edges));
+         }
+         Set<ResultGraph.Node> next = new LinkedHashSet<ResultGraph.Node>();
+         for (ResultGraph.Node child : traversed) {
+            if (reached.add(child) || (!expandOnce && levels >= 0)) {
+               next.add(child);
+            }
+         }
          current = next;
       }
-      return result;
+   }
+
+   /**
+    * The paths through the member links of a level: under each unexpanded path that ends at the link's parent, or
+    * a new top-level path from a parent that no path reaches. The paths ending at the level's seeds are expanded.
+    */
+   private Set<ResultGraph.PathSegment> extendPaths(ResultGraph graph, Set<ResultGraph.Node> seeds, Set<ResultGraph.Edge> edges)
+         throws WTException
+   {
+      Map<ResultGraph.Node, Set<ResultGraph.PathSegment>> ending = new HashMap<ResultGraph.Node, Set<ResultGraph.PathSegment>>();
+      for (ResultGraph.Node seed : seeds) {
+         Set<ResultGraph.PathSegment> segments = new LinkedHashSet<ResultGraph.PathSegment>();
+         for (ResultGraph.Edge edge : seed.getParentEdges()) {
+            for (ResultGraph.PathSegment segment : edge.getPathSegments()) {
+               if (!segment.isExpanded()) {
+                  segments.add(segment);
+               }
+            }
+         }
+         Set<ResultGraph.PathSegment> resumed = resumedPaths.remove(seed);
+         if (null != resumed) {
+            segments.addAll(resumed);
+         }
+         ending.put(seed, segments);
+      }
+      Set<ResultGraph.PathSegment> created = new LinkedHashSet<ResultGraph.PathSegment>();
+      for (ResultGraph.Edge edge : edges) {
+         if (!edge.supportsPaths()) {
+            continue;
+         }
+         EPMMemberLink link = (EPMMemberLink) edge.getUnderlyingObject();
+         Set<ResultGraph.PathSegment> parents = ending.get(edge.getParent());
+         if (null == parents || parents.isEmpty()) {
+            created.add(graph.createPathSegment(PathOccurrence.newPathOccurrence(null, link, nextId++)));
+         } else {
+            for (ResultGraph.PathSegment parent : parents) {
+               created.add(graph.createPathSegment(PathOccurrence.newPathOccurrence(parent.getUnderlyingObject(), link, nextId++)));
+            }
+         }
+      }
+      for (Set<ResultGraph.PathSegment> segments : ending.values()) {
+         for (ResultGraph.PathSegment segment : segments) {
+            segment.setExpanded(true);
+         }
+      }
+      return created;
+   }
+
+   private static <K, V> void add(Map<K, Set<V>> map, K key, V value)
+   {
+      Set<V> values = map.get(key);
+      if (null == values) {
+         values = new LinkedHashSet<V>();
+         map.put(key, values);
+      }
+      values.add(value);
+   }
+
+   /**
+    * A path occurrence left unexpanded, with the iteration at its end that a resumed trace goes on from.
+    */
+   public static class UnfinishedPath implements Serializable
+   {
+      private static final long serialVersionUID = 1L;
+
+      private final PathOccurrence path;
+      private final Iterated end;
+
+      public UnfinishedPath(PathOccurrence path, Iterated end)
+      {
+         this.path = path;
+         this.end = end;
+      }
+
+      @Override
+      public int hashCode()
+      {
+         return path.hashCode();
+      }
+
+      @Override
+      public boolean equals(Object other)
+      {
+         return other instanceof UnfinishedPath && path.equals(((UnfinishedPath) other).path);
+      }
    }
 }

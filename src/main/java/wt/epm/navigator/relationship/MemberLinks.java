@@ -20,6 +20,10 @@ public class MemberLinks extends LinkRelationship {
 		this.annotationMode = annotationMode;
 	}
 
+	public MemberLinks(Configuration configuration, boolean fromMembers) {
+		this(configuration, fromMembers, NavigateAnnotationMode.ANNOTATED);
+	}
+
 	protected MemberLinks(MemberLinks another) {
 		super(another);
 		this.fromMembers = another.fromMembers;
