@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +25,7 @@ import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.navigation.NavigationUnit;
 import wt.part.WTPart;
 import wt.part.WTPartMaster;
 import wt.part.WTPartUsageLink;
@@ -35,7 +37,7 @@ import wt.vc.ControlBranch;
 /**
  * Starts the services of wt.services.properties in this JVM and navigates stored usage links
  * through EPMNavigateHelper and LinkRelationship, from the using part to the used master and
- * back from the master to the part; the parts' build rules (by version, directly and via model
+ * back from the master to the part, and as navigation units (part, usage link, master); the parts' build rules (by version, directly and via model
  * items) are none.
  */
 public class EPMNavigateHelperTest {
@@ -84,6 +86,17 @@ public class EPMNavigateHelperTest {
 						CollectItem.OTHERSIDE).getResults(new WTHashSet());
 				assertEquals(1, users.size());
 				assertTrue(users.contains(PersistenceHelper.getObjectIdentifier(assembly)));
+
+				List<NavigationUnit> units = EPMNavigateHelper.navigate(seeds,
+						new LinkRelationship(WTPart.class, WTPartMaster.class, WTPartUsageLink.class),
+						CollectItem.SEED_ID, CollectItem.LINK, CollectItem.OTHERSIDE).getNavigationUnits();
+				assertEquals(1, units.size());
+				NavigationUnit unit = units.get(0);
+				assertTrue(PersistenceHelper.isEquivalent(assembly, unit.getStartNode()));
+				assertTrue(PersistenceHelper.isEquivalent(component.getMaster(), unit.getEndNode()));
+				Set<WTPartUsageLink> links = unit.getChildrn(assembly, WTPartUsageLink.class, true);
+				assertEquals(1, links.size());
+				assertTrue(PersistenceHelper.isEquivalent(link, links.iterator().next()));
 
 				BuildRules built = new BuildRules(WTPart.class, BuildSource.class);
 				built.setNavigateViaModelItems(true);
