@@ -1,6 +1,7 @@
 package wt.enterprise;
 
 import java.beans.PropertyVetoException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -30,6 +31,7 @@ import wt.util.HTMLEncoder;
 import wt.util.SortedEnumeration;
 import wt.util.WTException;
 import wt.util.WTMessage;
+import wt.util.WTProperties;
 import wt.vc.VersionControlHelper;
 import wt.vc.Versioned;
 
@@ -122,6 +124,21 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
     public String getObjectIconImgTag(WTObject obj) throws WTException, PropertyVetoException, IllegalAccessException, InvocationTargetException {
         String src = IconDelegateFactory.getIconResource(IconDelegateFactory.getIconDelegate((Object) obj), Boolean.TRUE);
         return "<IMG SRC=\"" + HTMLEncoder.encodeURIForHTMLAttribute(src) + "\" BORDER=0>";
+    }
+
+    public String getObjectIconImgTag(WTObject obj, String color) throws WTException, PropertyVetoException, IllegalAccessException, InvocationTargetException {
+        String tag = getObjectIconImgTag(obj);
+        if (color == null || color.length() == 0)
+            return tag;
+        return tag.substring(0, tag.length() - 1) + " STYLE=\"background-color:" + HTMLEncoder.encodeForHTMLAttribute(color) + "\">";
+    }
+
+    public String getWCColor(String styleClass) throws WTException {
+        try {
+            return (styleClass == null) ? null : WTProperties.getLocalProperties().getProperty("wt.html.color." + styleClass);
+        } catch (IOException e) {
+            throw new WTException(e);
+        }
     }
 
     public Object getContextObj() {

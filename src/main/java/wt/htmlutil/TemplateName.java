@@ -5,6 +5,7 @@ public final class TemplateName {
 	private static final String WINDCHILL_TEMPLATES = "templates/";
 	private static final String OBJECT_PROPERTIES = "objectProperties/";
 	private static final String MEETING = "meeting/";
+	private static final String OBJECT_IDENTIFICATION_VERBOSE = "objectIdentification/verbose/";
 
 	private TemplateName() {
 	}
@@ -15,6 +16,10 @@ public final class TemplateName {
 
 	public static String getObjectProperties(String name) {
 		return getWindchill(OBJECT_PROPERTIES + name);
+	}
+
+	public static String getObjectIdentificationVerbose(String name) {
+		return getWindchill(OBJECT_IDENTIFICATION_VERBOSE + name);
 	}
 
 	public static String getMeetingNotification(String name) {

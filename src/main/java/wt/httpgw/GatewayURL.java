@@ -40,6 +40,10 @@ public class GatewayURL {
 		return factory.getURL(gateway + pathInfo, queries);
 	}
 
+	public URL getURL(String className, String method, String fileName, Properties props) {
+		return getURL(buildPathInfo(className, method, fileName, props));
+	}
+
 	public static String buildPathInfo(String className, String method, String fileName, Properties props) {
 		StringBuilder path = new StringBuilder("/").append(className).append('/').append(method);
 		if (fileName != null && fileName.length() > 0)
