@@ -7,7 +7,7 @@ import wt.fedInfra.schema.federationAction.jaxb.FedAction;
 import wt.fedInfra.schema.federationAction.jaxb.FedActionError;
 import wt.fedInfra.schema.federationAction.jaxb.FedPackage;
 
-public interface FederationActionRequest {
+public interface FederationActionRequest extends FederationIXInterface {
 
     Object getAttribute(String key);
 

@@ -1,6 +1,10 @@
 package com.ptc.windchill.classproxy;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.util.Map;
 
 import wt.util.WTException;
 import wt.util.WTProperties;
@@ -16,5 +20,9 @@ public final class WorkPackageClassProxyFoundation {
         } catch (IOException e) {
             throw new WTException(e);
         }
+    }
+
+    public static FileSystem getZipFileSystem(File file, Map<String, String> env) throws IOException {
+        return FileSystems.newFileSystem(file.toPath(), env);
     }
 }

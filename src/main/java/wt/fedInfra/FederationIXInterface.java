@@ -1,0 +1,4 @@
+package wt.fedInfra;
+
+public interface FederationIXInterface {
+}
