@@ -1,7 +1,10 @@
 package wt.filter;
 
 import java.util.Collection;
+import java.util.Objects;
 
+import wt.fc.collections.WTCollection;
+import wt.inf.container.WTContainerRef;
 import wt.navigation.NavigationUnit;
 import wt.util.WTException;
 
@@ -20,5 +23,59 @@ public abstract class AbstractNavigationFilterDelegate2 implements NavigationFil
 	 */
 	public FilterCache newFilterCache() throws WTException {
 		return null;
+	}
+
+	/**
+	 * @return the default filter for the seeds; none by default
+	 */
+	public NavigationFilter2 getDefaultFilter(WTCollection seeds, NavCriteriaContext context) throws WTException {
+		return null;
+	}
+
+	/**
+	 * @return the nodes the delegate needs navigated ahead of the current level; none by default
+	 */
+	public Collection<NavigationUnit> getLookAheadNodes() throws WTException {
+		return null;
+	}
+
+	@Override
+	public String[] getRequiredCollectionModifiers() {
+		return null;
+	}
+
+	// A filter whose delegate keeps no rows of its own beside the filter has nothing to retrieve, save or delete.
+	@Override
+	public void retrieveFromDB(NavigationFilter2 filter) throws WTException {
+	}
+
+	@Override
+	public void saveInDB(NavigationFilter2 filter) throws WTException {
+	}
+
+	@Override
+	public void deleteFromDB(NavigationFilter2 filter) throws WTException {
+	}
+
+	/**
+	 * @return null: such a filter is not copied with its navigation criteria
+	 */
+	@Override
+	public NavigationFilter2 deepCopy(NavigationFilter2 filter, WTContainerRef targetRef) throws WTException {
+		return null;
+	}
+
+	/**
+	 * @return null: the filter has nothing to verify
+	 */
+	@Override
+	public FilterVerificationResult verifyFilter(NavigationFilter2 filter, NavigationCriteria navCriteria, NavCriteriaContext context)
+			throws WTException {
+		return null;
+	}
+
+	@Override
+	public boolean isEquivalent(NavigationFilter2 filter1, NavigationFilter2 filter2) {
+		return Objects.equals(filter1, filter2);
 	}
 }
