@@ -25,19 +25,9 @@ public abstract class AbstractNavigationFilterDelegate2 implements NavigationFil
 		return null;
 	}
 
-	/**
-	 * @return the default filter for the seeds; none by default
-	 */
-	public NavigationFilter2 getDefaultFilter(WTCollection seeds, NavCriteriaContext context) throws WTException {
-		return null;
-	}
+	public abstract NavigationFilter2 getDefaultFilter(WTCollection seeds, NavCriteriaContext context) throws WTException;
 
-	/**
-	 * @return the nodes the delegate needs navigated ahead of the current level; none by default
-	 */
-	public Collection<NavigationUnit> getLookAheadNodes() throws WTException {
-		return null;
-	}
+	public abstract Collection<NavigationUnit> getLookAheadNodes() throws WTException;
 
 	@Override
 	public String[] getRequiredCollectionModifiers() {
