@@ -9,15 +9,9 @@ public class InstanceBasedAssociationTypeIdentifier extends AbstractAssociationT
 	public static final String HOLDER_ROLE = "holder";
 	public static final String VALUE_ROLE = "value";
 
-	private final String role;
-	private final TypeIdentifier dataType;
-	private final TypeIdentifier context;
-
 	public InstanceBasedAssociationTypeIdentifier(String role, TypeIdentifier dataType, TypeIdentifier context)
 	{
-		this.role = role;
-		this.dataType = dataType;
-		this.context = context;
+		super(role, dataType, context);
 	}
 
 	public static InstanceBasedAssociationTypeIdentifier newReferenceValue(String extHID, TypeIdentifier holderType, TypeIdentifier referencedType)
@@ -28,32 +22,22 @@ public class InstanceBasedAssociationTypeIdentifier extends AbstractAssociationT
 
 	public String getRole()
 	{
-		return role;
+		return attributeName;
 	}
 
 	public TypeIdentifier getDataType()
 	{
-		return dataType;
-	}
-
-	public String getAttributeName()
-	{
-		return role;
-	}
-
-	public TypeIdentifier getContext()
-	{
-		return context;
+		return otherSide;
 	}
 
 	public String getTypename()
 	{
-		return dataType.getTypename();
+		return otherSide.getTypename();
 	}
 
 	public boolean isDescendedFrom(TypeIdentifier ancestor)
 	{
-		return dataType.isDescendedFrom(ancestor);
+		return otherSide.isDescendedFrom(ancestor);
 	}
 
 	public boolean isEquivalentTypeIdentifier(TypeIdentifier other)
@@ -63,23 +47,14 @@ public class InstanceBasedAssociationTypeIdentifier extends AbstractAssociationT
 
 	public String toExternalForm()
 	{
-		String own = "IBA|" + role + (VALUE_ROLE.equals(role) ? "^" : "@") + dataType.toExternalForm();
+		String own = "IBA|" + attributeName + (VALUE_ROLE.equals(attributeName) ? "^" : "@") + otherSide.toExternalForm();
 		return (context instanceof InstanceBasedAssociationTypeIdentifier) ? context.toExternalForm() + "~" + own : own;
-	}
-
-	@Override
-	public boolean equals(Object obj)
-	{
-		if (!(obj instanceof InstanceBasedAssociationTypeIdentifier))
-			return false;
-		InstanceBasedAssociationTypeIdentifier other = (InstanceBasedAssociationTypeIdentifier) obj;
-		return role.equals(other.role) && dataType.equals(other.dataType) && (context == null ? other.context == null : context.equals(other.context));
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return (role.hashCode() * 31 + dataType.hashCode()) * 31 + (context == null ? 0 : context.hashCode());
+		return (attributeName.hashCode() * 31 + otherSide.hashCode()) * 31 + (context == null ? 0 : context.hashCode());
 	}
 
 	@Override

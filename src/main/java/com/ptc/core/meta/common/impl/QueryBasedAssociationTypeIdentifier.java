@@ -7,25 +7,9 @@ public class QueryBasedAssociationTypeIdentifier extends AbstractAssociationType
 {
 	static final long serialVersionUID = 1;
 
-	private final String attributeName;
-	private final TypeIdentifier otherSide;
-	private final TypeIdentifier context;
-
 	public QueryBasedAssociationTypeIdentifier(String attributeName, TypeIdentifier otherSide, TypeIdentifier context)
 	{
-		this.attributeName = attributeName;
-		this.otherSide = otherSide;
-		this.context = context;
-	}
-
-	public String getAttributeName()
-	{
-		return attributeName;
-	}
-
-	public TypeIdentifier getContext()
-	{
-		return context;
+		super(attributeName, otherSide, context);
 	}
 
 	public TypeIdentifier getRootContext()
@@ -54,27 +38,5 @@ public class QueryBasedAssociationTypeIdentifier extends AbstractAssociationType
 	public String toExternalForm()
 	{
 		return "QBA|" + attributeName + "^" + otherSide.toExternalForm();
-	}
-
-	@Override
-	public boolean equals(Object obj)
-	{
-		if (!(obj instanceof QueryBasedAssociationTypeIdentifier))
-			return false;
-		QueryBasedAssociationTypeIdentifier other = (QueryBasedAssociationTypeIdentifier) obj;
-		return attributeName.equals(other.attributeName) && otherSide.equals(other.otherSide)
-				&& (context == null ? other.context == null : context.equals(other.context));
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return attributeName.hashCode() * 31 + otherSide.hashCode();
-	}
-
-	@Override
-	public String toString()
-	{
-		return context + "~" + toExternalForm();
 	}
 }
