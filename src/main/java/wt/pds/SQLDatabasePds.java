@@ -62,6 +62,7 @@ import wt.pom.DatastoreException;
 import wt.pom.DeadlockDetectedException;
 import wt.pom.WTConnection;
 import wt.query.AbstractClassTableExpression;
+import wt.query.AbstractSubSelectTableExpression;
 import wt.query.ArrayExpression;
 import wt.query.ArrayTableExpression;
 import wt.query.AttributeRange;
@@ -339,6 +340,18 @@ public class SQLDatabasePds {
 			throw handleException(connection, e);
 		}
 		return statements.toArray(new String[statements.size()]);
+	}
+
+	public String buildSubSelectSQL(WTConnection connection, StatementSpec statement, List<Object> params) throws WTException {
+		StringBuilder sql = new StringBuilder();
+		try {
+			if (!new Select(connection, null, new Class[0], params, new IdentityHashMap<TableExpression, Class>()).subSelect(sql, statement)) {
+				return null;
+			}
+		} catch (SQLException e) {
+			throw handleException(connection, e);
+		}
+		return sql.toString();
 	}
 
 	private List<List<Class>> tableChoices(WTConnection connection, QuerySpec spec) throws WTException, SQLException {
@@ -716,7 +729,9 @@ public class SQLDatabasePds {
 					separator = ", ";
 				} else if (table instanceof SubSelectExpression) {
 					sql.append(separator);
-					if (!subSelect(sql, ((SubSelectExpression) table).getSubSelect())) {
+					StatementSpec statement = (table instanceof AbstractSubSelectTableExpression)
+							? (StatementSpec) ((AbstractSubSelectTableExpression) table).getBindParameter() : ((SubSelectExpression) table).getSubSelect();
+					if (!subSelect(sql, statement)) {
 						sql.append("(SELECT NULL WHERE 1 = 0)");
 						empty = true;
 					}

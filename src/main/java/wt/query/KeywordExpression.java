@@ -52,6 +52,18 @@ public class KeywordExpression implements ColumnExpression
 		return new KeywordExpression(keyword.getKeyword());
 	}
 
+	public static KeywordExpression newKeywordExpression(KeywordExpression keyword, final Class javaType)
+	{
+		return new KeywordExpression(keyword.getKeyword())
+		{
+			@Override
+			public Class getJavaType()
+			{
+				return javaType;
+			}
+		};
+	}
+
 	public String getKeyword()
 	{
 		return keyword;

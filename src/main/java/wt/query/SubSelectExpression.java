@@ -14,7 +14,7 @@ public class SubSelectExpression implements ColumnExpression, TableExpression
 
 	private String columnAlias;
 
-	private final StatementSpec subSelect;
+	private StatementSpec subSelect;
 
 	public SubSelectExpression(StatementSpec subSelect)
 	{
@@ -39,6 +39,11 @@ public class SubSelectExpression implements ColumnExpression, TableExpression
 	public StatementSpec getSubSelect()
 	{
 		return subSelect;
+	}
+
+	public void setSubSelect(StatementSpec subSelect) throws WTPropertyVetoException
+	{
+		this.subSelect = subSelect;
 	}
 
 	public Class[] getValidClasses() throws WTException
