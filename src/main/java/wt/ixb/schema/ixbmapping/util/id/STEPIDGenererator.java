@@ -1,0 +1,4 @@
+package wt.ixb.schema.ixbmapping.util.id;
+
+public class STEPIDGenererator implements IdGenerator {
+}
