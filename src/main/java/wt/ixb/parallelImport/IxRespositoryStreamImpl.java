@@ -1,5 +1,6 @@
 package wt.ixb.parallelImport;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import wt.facade.ixb.staging.IxbReadRepository;
@@ -19,11 +20,11 @@ public class IxRespositoryStreamImpl implements IxRespositoryStream {
 
 	private Importer resImporter;
 
-	public IxRespositoryStreamImpl(IxbReadRepository repo, List<ImportBatch> batchs) throws WTException {
+	public IxRespositoryStreamImpl(IxbReadRepository repo, List<? extends ImportBatch> batchs) throws WTException {
 		this.repo = repo;
 		// Captured once here; getSize reads the repository again on every call.
 		this.initialSize = repo.getRepositorySize();
-		this.batchs = batchs;
+		this.batchs = new ArrayList<ImportBatch>(batchs);
 	}
 
 	@Override

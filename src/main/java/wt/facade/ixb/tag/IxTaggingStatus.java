@@ -1,0 +1,5 @@
+package wt.facade.ixb.tag;
+
+public enum IxTaggingStatus {
+    TAGGING_SUCCESS
+}
