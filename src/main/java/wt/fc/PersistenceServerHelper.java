@@ -364,7 +364,7 @@ public class PersistenceServerHelper {
         doOperation(source, null, updateStampMap, CrudOperation.UPDATE);
     }
 
-    public static void modify(WTCollection target, Map<Persistable, Timestamp> modStampMap) throws WTException {
+    public static void modify(WTCollection target, Map<? extends Persistable, Timestamp> modStampMap) throws WTException {
         doOperation(target, null, modStampMap, CrudOperation.MODIFY);
     }
 

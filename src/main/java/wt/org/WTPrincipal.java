@@ -135,7 +135,7 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
         return domainRef;
     }
 
-    public void setDomainRef(AdminDomainRef domainRef) throws WTPropertyVetoException {
+    public void setDomainRef(AdminDomainRef domainRef) {
         this.domainRef = domainRef;
     }
 

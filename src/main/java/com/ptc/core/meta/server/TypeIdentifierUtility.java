@@ -1,7 +1,10 @@
 package com.ptc.core.meta.server;
 
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 import com.ptc.core.meta.common.TypeInstanceIdentifier;
+import com.ptc.core.meta.common.impl.LogicalIdentifierFactory;
+import com.ptc.core.meta.common.impl.WCApplicationIdentifier;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
@@ -72,5 +75,24 @@ public final class TypeIdentifierUtility
 		TypeIdentifier type = TypedUtility.getTypeIdentifier(persistedType);
 		TypeIdentifier ancestor = TypedUtility.getTypeIdentifier(ancestorPersistedType);
 		return type.isEquivalentTypeIdentifier(ancestor) || type.isDescendedFrom(ancestor);
+	}
+
+	private static final String PERSISTED_ATTRIBUTE_PREFIX = "ATTRIBUTE:";
+
+	/**
+	 * A persisted attribute is {@code [ATTRIBUTE:]<name>~~<attribute external form>[~~<filter>...]}.
+	 */
+	public static AttributeTypeIdentifier getAttributeTypeIdentifierFromPersistedAttribute(String persistedAttribute) throws WTException
+	{
+		String attribute = persistedAttribute.startsWith(PERSISTED_ATTRIBUTE_PREFIX)
+				? persistedAttribute.substring(PERSISTED_ATTRIBUTE_PREFIX.length()) : persistedAttribute;
+		String[] parts = attribute.split(WCApplicationIdentifier.CONTEXT_SEPARATOR);
+		String externalForm = parts.length > 1 ? parts[1] : parts[0];
+		return (AttributeTypeIdentifier) new LogicalIdentifierFactory().get(externalForm, (TypeIdentifier) null);
+	}
+
+	public static String getPersistedAttributeFromAttributeTypeIdentifier(AttributeTypeIdentifier ati)
+	{
+		return ati.getAttributeName() + WCApplicationIdentifier.CONTEXT_SEPARATOR + ati.toExternalForm();
 	}
 }
