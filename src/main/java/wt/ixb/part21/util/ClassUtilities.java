@@ -163,7 +163,7 @@ public class ClassUtilities {
 	 * @param reverse
 	 * @return
 	 */
-	public static List<Class> getClassHierarchy(Object obj, Class stopClass,
+	public static List getClassHierarchy(Object obj, Class stopClass,
 			Boolean reverse) {
 
 		if (obj == null) {
@@ -182,7 +182,7 @@ public class ClassUtilities {
 	 * @param reverse
 	 * @return
 	 */
-	public static List<Class> getClassHierarchy(Class objClass,
+	public static List getClassHierarchy(Class objClass,
 			Class stopClass, Boolean reverse) {
 		if (objClass == null) {
 			throw new IllegalArgumentException(

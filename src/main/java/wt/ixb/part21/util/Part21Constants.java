@@ -1,5 +1,7 @@
 package wt.ixb.part21.util;
 
+import java.util.regex.Pattern;
+
 public interface Part21Constants {
 
 	Class LONG_CLASS = Long.class;
@@ -10,4 +12,7 @@ public interface Part21Constants {
 	Class STRING_CLASS = String.class;
 	Class DOUBLE_CLASS = Double.class;
 	Class CHAR_CLASS = Character.class;
+
+	Pattern ATTR_SEPARATOR_PATTERN = Pattern.compile(",");
+	Pattern SPLITTER_REGEX_PATTERN = Pattern.compile(",(?=(?:[^']*'[^']*')*[^']*$)");
 }
