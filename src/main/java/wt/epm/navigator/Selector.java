@@ -8,6 +8,7 @@ import java.util.List;
 import wt.epm.annotation.EPMStructureAnnotation;
 import wt.epm.navigator.query.NavigatorQuery;
 import wt.epm.query.StringQueryBuilder;
+import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
 import wt.fc.Persistable;
 import wt.fc.QueryResult;
@@ -26,9 +27,20 @@ import wt.vc.VersionReference;
  */
 public class Selector
 {
+   /**
+    * The objects already at hand: a row takes these in place of the ones the query returns.
+    */
+   public interface Cache
+   {
+      boolean contains(ObjectIdentifier key);
+
+      Persistable getObject(ObjectIdentifier key);
+   }
+
    private final List<SelectItem> items;
    private int markedSize = -1;
    private List<String> objectColumns = new ArrayList<String>();
+   private Cache cache;
 
    public Selector()
    {
@@ -39,6 +51,7 @@ public class Selector
    {
       items = new ArrayList<SelectItem>(selector.items);
       markedSize = selector.markedSize;
+      cache = selector.cache;
    }
 
    public Selector duplicate()
@@ -81,6 +94,11 @@ public class Selector
          select(SelectItem.attribute(alias, attribute));
       }
       return this;
+   }
+
+   public void setCache(Cache cache)
+   {
+      this.cache = cache;
    }
 
    public boolean isSelected(SelectItem item)
@@ -225,6 +243,12 @@ public class Selector
             break;
          default:
             row[i] = value;
+            if (cache != null && value instanceof Persistable) {
+               ObjectIdentifier key = PersistenceHelper.getObjectIdentifier((Persistable) value);
+               if (cache.contains(key)) {
+                  row[i] = cache.getObject(key);
+               }
+            }
          }
       }
       return row;

@@ -34,6 +34,20 @@ public class FilterManager {
         this.filterClassToCache = new HashMap<String, FilterCache>(filterClassToCache);
     }
 
+    /**
+     * @param filterClassToCache the caches that {@link #serializeFilterCaches()} gave; none when null
+     */
+    public static FilterManager restoreManager(List<NavigationFilter2> filters, Map<String, FilterCache> filterClassToCache) {
+        return new FilterManager(filters, null == filterClassToCache ? new HashMap<String, FilterCache>() : filterClassToCache, false);
+    }
+
+    /**
+     * @return the caches of the filters applied so far, by the class name of their filter
+     */
+    public Map<String, FilterCache> serializeFilterCaches() {
+        return new HashMap<String, FilterCache>(filterClassToCache);
+    }
+
     public boolean hasFilters() {
         return !filters.isEmpty();
     }

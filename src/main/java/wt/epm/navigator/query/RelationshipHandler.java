@@ -1,5 +1,6 @@
 package wt.epm.navigator.query;
 
+import wt.epm.navigator.Relationship;
 import wt.epm.navigator.SeedSource;
 import wt.epm.navigator.Selector;
 import wt.util.WTException;
@@ -12,4 +13,6 @@ public interface RelationshipHandler
    <T extends ResultCollector> T process(SeedSource seedSource, T resultCollector) throws WTException;
 
    Selector getSelector();
+
+   Relationship getRelationship();
 }

@@ -457,6 +457,13 @@ public class ResultGraph extends NavigationResult implements Serializable {
             return edge;
         }
 
+        /**
+         * @return the node at the end of the path; null when its member link is not in the graph
+         */
+        public Node getChildNode() {
+            return null == edge ? null : edge.child;
+        }
+
         public PathSegment getParent() {
             return parent;
         }

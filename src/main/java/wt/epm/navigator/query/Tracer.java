@@ -2,7 +2,10 @@ package wt.epm.navigator.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,14 +14,24 @@ import java.util.Set;
 
 import wt.epm.navigator.ClassAlias;
 import wt.epm.navigator.CollectionSeedSource;
+import wt.epm.navigator.Configuration;
 import wt.epm.navigator.NavigationResult;
+import wt.epm.navigator.NavigatorUtils;
+import wt.epm.navigator.Relationship;
 import wt.epm.navigator.SelectItem;
 import wt.epm.navigator.Selector;
 import wt.epm.structure.EPMMemberLink;
+import wt.epm.util.EPMHelper;
 import wt.fc.BinaryLink;
+import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTSet;
+import wt.filter.NavigationFilter2;
+import wt.navigation.NavigationCache;
 import wt.navigation.NavigationUnit;
 import wt.util.WTException;
 import wt.vc.Iterated;
@@ -26,18 +39,24 @@ import wt.vc.Iterated;
 /**
  * Follows a relationship level by level: the other side objects of a level seed the next. The objects, links and
  * the path occurrences through member links make a result graph; a filter manager filters each level, and only
- * what its filters let through is followed.
+ * what its filters let through is followed. With ESR filtering the members of an external simplified representation
+ * are not navigated from, and its adjoining members may be left out as well.
  */
 public class Tracer
 {
    private final RelationshipHandler handler;
    private final FilterManager filterManager;
    private long nextId;
+   private boolean esrFiltering;
+   private boolean excludeAdjoiningMembers;
    private final Map<ResultGraph.Node, Set<ResultGraph.PathSegment>> resumedPaths = new HashMap<ResultGraph.Node, Set<ResultGraph.PathSegment>>();
 
+   /**
+    * Filters through the navigation filters of the configuration of the handler's relationship.
+    */
    public Tracer(RelationshipHandler handler)
    {
-      this(handler, null, 1L);
+      this(handler, filterManagerOf(handler.getRelationship()), 1L);
    }
 
    public Tracer(RelationshipHandler handler, FilterManager filterManager)
@@ -53,6 +72,34 @@ public class Tracer
       this.handler = handler;
       this.filterManager = filterManager;
       this.nextId = firstId;
+   }
+
+   private static FilterManager filterManagerOf(Relationship relationship)
+   {
+      Configuration config = null == relationship ? null : relationship.getConfiguration();
+      List<NavigationFilter2> filters = null == config ? Collections.<NavigationFilter2>emptyList() : config.getNavigationFilters();
+      return new FilterManager(filters, CollectionsHelper.EMPTY_VALUED_MAP, false);
+   }
+
+   public FilterManager getFilterManager()
+   {
+      return filterManager;
+   }
+
+   /**
+    * @param esrFiltering whether the members of an external simplified representation are not navigated from
+    */
+   public void setESRFiltering(boolean esrFiltering)
+   {
+      this.esrFiltering = esrFiltering;
+   }
+
+   /**
+    * @param exclude whether, with ESR filtering, the members of an external simplified representation are left out
+    */
+   public void excludeAdjoiningMembersOfESR(boolean exclude)
+   {
+      this.excludeAdjoiningMembers = exclude;
    }
 
    /**
@@ -117,14 +164,23 @@ public class Tracer
          }
          final Set<ResultGraph.Edge> edges = new LinkedHashSet<ResultGraph.Edge>();
          final Set<ResultGraph.Node> others = new LinkedHashSet<ResultGraph.Node>();
+         final Set<ResultGraph.Node> adjoining = new LinkedHashSet<ResultGraph.Node>();
+         final WTSet esrs = esrFiltering ? NavigatorUtils.extractESRs(objects) : new WTHashSet();
          handler.process(new CollectionSeedSource(objects), new ResultCollector() {
             public void addRow(Object[] row) throws WTException {
+               ResultGraph.Element parent = seedColumn < 0 ? null : graph.getElement(row[seedColumn]);
+               boolean ofESR = parent instanceof ResultGraph.Node && esrs.contains(((ResultGraph.Node) parent).getUnderlyingObject());
+               if (ofESR && excludeAdjoiningMembers) {
+                  return;
+               }
                graph.addRow(row);
                Object object = otherSide < 0 ? null : row[otherSide];
                if (object instanceof Persistable) {
                   ResultGraph.Node child = graph.createNode((Persistable) object);
                   others.add(child);
-                  ResultGraph.Element parent = seedColumn < 0 ? null : graph.getElement(row[seedColumn]);
+                  if (ofESR) {
+                     adjoining.add(child);
+                  }
                   Object link = linkColumn < 0 ? null : row[linkColumn];
                   if (parent instanceof ResultGraph.Node && link instanceof BinaryLink) {
                      edges.add(graph.createEdge((ResultGraph.Node) parent, child, (BinaryLink) link));
@@ -141,6 +197,9 @@ public class Tracer
          }
          Set<ResultGraph.Node> next = new LinkedHashSet<ResultGraph.Node>();
          for (ResultGraph.Node child : traversed) {
+            if (adjoining.contains(child)) {
+               continue;
+            }
             if (reached.add(child) || (!expandOnce && levels >= 0)) {
                next.add(child);
             }
@@ -206,19 +265,69 @@ public class Tracer
    }
 
    /**
-    * A path occurrence left unexpanded, with the iteration at its end that a resumed trace goes on from.
+    * A path occurrence left unexpanded, with the iteration at its end that a resumed trace goes on from. Stored, it
+    * keeps the end's identifier; {@link #inflate} takes the end back from a navigation cache.
     */
    public static class UnfinishedPath implements Serializable
    {
       private static final long serialVersionUID = 1L;
 
       private final PathOccurrence path;
-      private final Iterated end;
+      private transient Iterated end;
+      private final ObjectIdentifier endKey;
 
       public UnfinishedPath(PathOccurrence path, Iterated end)
       {
          this.path = path;
          this.end = end;
+         this.endKey = null == end ? null : PersistenceHelper.getObjectIdentifier(end);
+      }
+
+      /**
+       * The path of a segment, up to the node at its end.
+       */
+      public UnfinishedPath(ResultGraph.PathSegment segment)
+      {
+         this(segment.getUnderlyingObject(), (Iterated) segment.getChildNode().getUnderlyingObject());
+      }
+
+      /**
+       * @return the paths that end at one of the objects
+       */
+      public static Set<UnfinishedPath> endsAt(Set<UnfinishedPath> paths, WTCollection objects)
+      {
+         Set<UnfinishedPath> ending = new LinkedHashSet<UnfinishedPath>();
+         for (UnfinishedPath path : paths) {
+            if (null != path.endKey && objects.contains(path.endKey)) {
+               ending.add(path);
+            }
+         }
+         return ending;
+      }
+
+      /**
+       * Takes the member links of the paths and the iterations at their ends from the cache, where they aren't at hand.
+       */
+      public static void inflate(Set<UnfinishedPath> paths, NavigationCache cache) throws WTException
+      {
+         Collection<PathOccurrence> occurrences = new ArrayList<PathOccurrence>(paths.size());
+         Set<ObjectIdentifier> ends = new HashSet<ObjectIdentifier>();
+         for (UnfinishedPath path : paths) {
+            occurrences.add(path.path);
+            if (null == path.end && null != path.endKey) {
+               ends.add(path.endKey);
+            }
+         }
+         PathOccurrence.inflate(occurrences, cache);
+         if (ends.isEmpty()) {
+            return;
+         }
+         Map byId = EPMHelper.indexById(cache.getCachedObjects(ends));
+         for (UnfinishedPath path : paths) {
+            if (null == path.end && null != path.endKey) {
+               path.end = (Iterated) byId.get(path.endKey);
+            }
+         }
       }
 
       @Override
