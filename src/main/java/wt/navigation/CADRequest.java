@@ -17,6 +17,7 @@ public class CADRequest extends DTRequest {
 
 	private Links links;
 	private TraversalMode traversalMode;
+	private String[] occurrenceNDI;
 
 	public CADRequest(WTCollection seeds, NavigationCriteria navCriteria, Scope scope, int recursionDepth, DependencyTracing dt) {
 		super(seeds, navCriteria, scope, recursionDepth, dt);
@@ -28,6 +29,13 @@ public class CADRequest extends DTRequest {
 
 	public void setLinks(Links links) {
 		this.links = links;
+	}
+
+	/**
+	 * @param occurrenceNDI the unique ND id path of the occurrence the request is to find
+	 */
+	public void setOccurrenceNDI(String[] occurrenceNDI) {
+		this.occurrenceNDI = occurrenceNDI;
 	}
 
 	public TraversalMode getTraversalMode() {

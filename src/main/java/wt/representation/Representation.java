@@ -28,5 +28,9 @@ public interface Representation extends FormatContentHolder, DomainAdministered 
 
 	public void setBoundingBox(BoundingBox boundingBox);
 
+	public float[] getBoundingBox();
+
+	public BoundingBox getBoundingBoxObject();
+
 	public void setHasBoundingBox(boolean hasBoundingBox) throws WTPropertyVetoException;
 }

@@ -151,6 +151,18 @@ public class VisualizationHelper implements VisualizationHelperIfc {
 		return defaults.hasMoreElements() ? (Representation) defaults.nextElement() : null;
 	}
 
+	public WTValuedMap getRepresentation(WTCollection objects) throws WTException {
+		WTValuedMap representations = new WTValuedHashMap();
+		for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+			Persistable object = (Persistable) i.next();
+			Representation representation = getRepresentation(object);
+			if (representation != null) {
+				representations.put(object, representation);
+			}
+		}
+		return representations;
+	}
+
 	public void copyDerivedImage(DerivedImage derivedImage, Representable target, boolean copyContent, boolean copyThumbnails,
 			boolean outOfDate, String name, boolean makeDefault) throws WTException {
 		try {

@@ -4,6 +4,11 @@ public interface VisualizationHelperIfc {
 
 	wt.representation.Representation getRepresentation(wt.fc.Persistable object) throws wt.util.WTException;
 
+	/**
+	 * @return the default representation of each of the objects that has one
+	 */
+	wt.fc.collections.WTValuedMap getRepresentation(wt.fc.collections.WTCollection objects) throws wt.util.WTException;
+
 	void copyDerivedImage(wt.viewmarkup.DerivedImage derivedImage, wt.representation.Representable target, boolean copyContent,
 			boolean copyThumbnails, boolean outOfDate, String name, boolean makeDefault) throws wt.util.WTException;
 
