@@ -62,6 +62,8 @@ import wt.query.PagingSessionSpec;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.query.SetOperator;
+import wt.query.template.ReportTemplateViewHelper;
+import wt.services.ManagerException;
 import wt.services.ManagerService;
 import wt.services.StandardManager;
 import wt.util.WTException;
@@ -127,6 +129,12 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	{
 		for (String type : EVENT_TYPES)
 			managerService.addEventBranch(PersistenceManagerEvent.generateEventKey(type), PersistenceManagerEvent.class.getName(), type);
+	}
+
+	@Override
+	protected void performStartupProcess() throws ManagerException
+	{
+		ReportTemplateViewHelper.registerListeners(getManagerService());
 	}
 
 	private void dispatch(String type, Object target) throws WTException
