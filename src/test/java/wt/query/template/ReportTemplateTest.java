@@ -11,12 +11,15 @@ import org.w3c.dom.Document;
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -67,5 +70,55 @@ public class ReportTemplateTest {
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
+	}
+
+	@Test
+	public void viewReferenceIsLinkedAndModifierSet() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("ReportViewTest" + System.nanoTime());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("ReportViewTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
+			InProcessServer.setSiteContainer(container);
+			ReportTemplate view = store("view" + System.nanoTime(), "<qml bypassAccessControl=\"false\"><statement/></qml>", containerRef, cabinet);
+			ReportTemplate report = null;
+			try {
+				report = store("report" + System.nanoTime(), "<qml bypassAccessControl=\"false\"><reportView name=\"" + view.getName()
+						+ "\"/><statement/></qml>", containerRef, cabinet);
+				assertEquals(SessionHelper.manager.getPrincipalReference(), report.getModifier());
+				QuerySpec qs = new QuerySpec(ReportTemplateViewLink.class);
+				qs.appendWhere(new SearchCondition(ReportTemplateViewLink.class, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+						PersistenceHelper.getObjectIdentifier(report).getId()), new int[] { 0 });
+				QueryResult links = PersistenceHelper.manager.find(qs);
+				assertEquals(1, links.size());
+				assertEquals(PersistenceHelper.getObjectIdentifier(view), PersistenceHelper.getObjectIdentifier(((ReportTemplateViewLink) links.nextElement()).getView()));
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (report != null) {
+					QuerySpec qs = new QuerySpec(ReportTemplateViewLink.class);
+					qs.appendWhere(new SearchCondition(ReportTemplateViewLink.class, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+							PersistenceHelper.getObjectIdentifier(report).getId()), new int[] { 0 });
+					QueryResult links = PersistenceHelper.manager.find(qs);
+					while (links.hasMoreElements()) {
+						PersistenceHelper.manager.delete((ReportTemplateViewLink) links.nextElement());
+					}
+					PersistenceHelper.manager.delete(report);
+				}
+				PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(view)));
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static ReportTemplate store(String name, String xml, WTContainerRef containerRef, Cabinet cabinet) throws Exception {
+		ReportTemplate template = ReportTemplate.newReportTemplate();
+		template.setName(name);
+		template.setXml(xml);
+		template.setContainerReference(containerRef);
+		FolderHelper.assignLocation(template, cabinet);
+		return (ReportTemplate) PersistenceHelper.manager.store(template);
 	}
 }
