@@ -14,7 +14,7 @@ public class SourceLinkMapResultProcessor implements ResultProcessor
 {
 	private final Map<ObjectIdentifier, Persistable> sources = new HashMap<ObjectIdentifier, Persistable>();
 	private final boolean targetIsRoleA;
-	private Map<Persistable, WTCollection> targetMap = null;
+	private Map<ObjectReference, WTCollection> targetMap = null;
 	private int count = 0;
 
 	public SourceLinkMapResultProcessor(WTCollection source, String role, Class linkClass) throws WTException
@@ -36,13 +36,14 @@ public class SourceLinkMapResultProcessor implements ResultProcessor
 		Persistable sourceObj = sources.get(sourceRef.getKey());
 		if (sourceObj == null)
 			sourceObj = sourceRef.getObject();
+		ObjectReference sourceKey = ObjectReference.newObjectReference(sourceObj);
 		if (targetMap == null)
-			targetMap = new HashMap<Persistable, WTCollection>();
-		WTCollection links = targetMap.get(sourceObj);
+			targetMap = new HashMap<ObjectReference, WTCollection>();
+		WTCollection links = targetMap.get(sourceKey);
 		if (links == null)
 		{
 			links = new WTArrayList();
-			targetMap.put(sourceObj, links);
+			targetMap.put(sourceKey, links);
 		}
 		links.add(link);
 		count++;

@@ -2,6 +2,10 @@ package wt.query.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,6 +16,7 @@ import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
@@ -23,6 +28,7 @@ import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.util.WTException;
 
 /**
  * Stores a report template in a cabinet through the persistence service and reads its name, creator and query back.
@@ -73,7 +79,7 @@ public class ReportTemplateTest {
 	}
 
 	@Test
-	public void viewReferenceIsLinkedAndModifierSet() throws Exception {
+	public void viewReferenceIsLinkedAndKeepsTheViewsNameFixed() throws Exception {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
@@ -93,6 +99,13 @@ public class ReportTemplateTest {
 				QueryResult links = PersistenceHelper.manager.find(qs);
 				assertEquals(1, links.size());
 				assertEquals(PersistenceHelper.getObjectIdentifier(view), PersistenceHelper.getObjectIdentifier(((ReportTemplateViewLink) links.nextElement()).getView()));
+				view.setName(view.getName() + "renamed");
+				try {
+					PersistenceHelper.manager.modify(new WTArrayList(Collections.singleton(view)));
+					fail("renaming a template that another one uses as its view is vetoed");
+				} catch (WTException expected) {
+					assertTrue(expected.getLocalizedMessage(), expected.getLocalizedMessage().contains("cannot be renamed"));
+				}
 			} finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				if (report != null) {
