@@ -131,6 +131,10 @@ public class StandardStructService extends StandardManager implements StructServ
         return PersistenceHelper.manager.navigate(describedBy, DESCRIBES_ROLE, linkClass, onlyOtherSide);
     }
 
+    public QueryResult navigateDescribes(Iterated describedBy, boolean onlyOtherSide) throws WTException {
+        return navigateDescribes(describedBy, IteratedDescribeLink.class, onlyOtherSide);
+    }
+
     public WTKeyedMap navigateDescribes(WTCollection describedBys, boolean onlyOtherSide) throws WTException {
         WTKeyedMap result = new WTKeyedHashMap();
         for (Iterator it = describedBys.persistableIterator(); it.hasNext();) {

@@ -36,6 +36,8 @@ public interface StructService {
 
     QueryResult navigateDescribes(Iterated describedBy, Class linkClass, boolean onlyOtherSide) throws WTException;
 
+    QueryResult navigateDescribes(Iterated describedBy, boolean onlyOtherSide) throws WTException;
+
     WTKeyedMap navigateDescribes(WTCollection describedBys, boolean onlyOtherSide) throws WTException;
 
     WTKeyedMap navigateDescribedBys(WTCollection describes, boolean onlyOtherSide) throws WTException;
