@@ -26,7 +26,7 @@ public class StatementParameterFactory
 		return parameters;
 	}
 
-	public StatementParameter newArrayStatementParameter(String arrayType, Object[] values) throws WTPropertyVetoException
+	public StatementParameter newArrayStatementParameter(String arrayType, Object values) throws WTPropertyVetoException
 	{
 		if (arrayType == null)
 			throw new WTPropertyVetoException(pdsResource.class.getName(), pdsResource.NO_ARRAY_TYPE, null, null);
@@ -35,7 +35,7 @@ public class StatementParameterFactory
 		return parameter;
 	}
 
-	public StatementParameter newArrayStatementParameter(String arrayType, Object[] values, String elementType) throws WTPropertyVetoException
+	public StatementParameter newArrayStatementParameter(String arrayType, Object values, String elementType) throws WTPropertyVetoException
 	{
 		if (arrayType == null)
 			throw new WTPropertyVetoException(pdsResource.class.getName(), pdsResource.NO_ARRAY_TYPE, null, null);

@@ -11,7 +11,7 @@ public class ArrayStatementParameter extends StatementParameter
 	private final String arrayType;
 	private final String elementType;
 
-	public ArrayStatementParameter(String arrayType, Object[] values, String elementType)
+	public ArrayStatementParameter(String arrayType, Object values, String elementType)
 	{
 		super(values, null);
 		this.arrayType = arrayType;

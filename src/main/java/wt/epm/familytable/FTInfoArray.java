@@ -1,0 +1,7 @@
+package wt.epm.familytable;
+
+import wt.fc.DatastoreArray;
+
+public final class FTInfoArray implements DatastoreArray<Object[]>
+{
+}
