@@ -1,5 +1,7 @@
 package com.ptc.core.meta.common.impl;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.ptc.core.meta.common.TypeIdentifier;
 
 public class WCTypeIdentifier implements TypeIdentifier
@@ -9,11 +11,20 @@ public class WCTypeIdentifier implements TypeIdentifier
 	public static final String PREFIX = "WCTYPE|";
 	private static final char SEPARATOR = '|';
 
+	private static final ConcurrentHashMap<String, WCTypeIdentifier> INTERNED = new ConcurrentHashMap<String, WCTypeIdentifier>();
+
 	private final String typename;
 
 	public WCTypeIdentifier(String typename)
 	{
 		this.typename = typename.startsWith(PREFIX) ? typename : PREFIX + typename;
+	}
+
+	/** The one shared identifier of this type name. */
+	public WCTypeIdentifier intern()
+	{
+		WCTypeIdentifier shared = INTERNED.putIfAbsent(typename, this);
+		return shared == null ? this : shared;
 	}
 
 	public String getTypename()

@@ -6,5 +6,11 @@ public interface DefinitionDescriptor extends Serializable
 {
 	String getDisplay();
 
+	/** The display with the displays of the definition's ancestors, where it has any. */
+	default String getFullDisplay()
+	{
+		return getDisplay();
+	}
+
 	String getProperty(String name);
 }

@@ -1,5 +1,6 @@
 package com.ptc.core.meta.type.mgmt.common;
 
+import com.ptc.core.meta.common.AttributeIdentifier;
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.ElementIdentifier;
 import com.ptc.core.meta.container.common.AttributeContainer;
@@ -53,6 +54,11 @@ public class TypeDefinitionDefaultView extends TypeDefinitionNodeView
 	public Object get(AttributeTypeIdentifier attribute)
 	{
 		return attributeContainer == null ? null : attributeContainer.get(attribute);
+	}
+
+	public void put(AttributeIdentifier attribute, Object value)
+	{
+		attributeContainer.put(attribute, value);
 	}
 
 	public TypeDefinitionNodeView toTypeDefinitionNodeView()

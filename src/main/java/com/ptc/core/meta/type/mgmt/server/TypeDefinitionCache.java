@@ -11,4 +11,8 @@ public interface TypeDefinitionCache
 	TypeDefinitionDefaultView getTypeDefinition(Long branchId) throws WTException;
 
 	boolean contains(Long branchId) throws WTException;
+
+	TypeDefinitionDefaultView getParent(Long branchId) throws WTException;
+
+	TypeDefinitionDefaultView[] getDescendants(Long branchId, boolean childrenOnly) throws WTException;
 }

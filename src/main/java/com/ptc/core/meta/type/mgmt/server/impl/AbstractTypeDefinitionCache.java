@@ -73,7 +73,7 @@ public abstract class AbstractTypeDefinitionCache implements TypeDefinitionCache
 		if (view != null) {
 			ids.add(Long.valueOf(view.getBranchId()));
 			if (!exactTypeOnly)
-				addDescendantBranchIds(view.getObjectID().getId(), ids);
+				addDescendantBranchIds(view.getObjectID().getId(), ids, false);
 		}
 		long[] result = new long[ids.size()];
 		for (int i = 0; i < result.length; i++)
@@ -81,7 +81,7 @@ public abstract class AbstractTypeDefinitionCache implements TypeDefinitionCache
 		return result;
 	}
 
-	private void addDescendantBranchIds(long parentId, List<Long> ids) throws WTException
+	private void addDescendantBranchIds(long parentId, List<Long> ids, boolean childrenOnly) throws WTException
 	{
 		QuerySpec qs = new QuerySpec(WTTypeDefinition.class);
 		qs.appendWhere(new SearchCondition(WTTypeDefinition.class, TypeDefinition.PARENT_REFERENCE + ".key.id", new long[] { parentId }), new int[] { 0 });
@@ -95,7 +95,8 @@ public abstract class AbstractTypeDefinitionCache implements TypeDefinitionCache
 			Long branch = Long.valueOf(child.getBranchIdentifier());
 			if (!ids.contains(branch)) {
 				ids.add(branch);
-				addDescendantBranchIds(PersistenceHelper.getObjectIdentifier(child).getId(), ids);
+				if (!childrenOnly)
+					addDescendantBranchIds(PersistenceHelper.getObjectIdentifier(child).getId(), ids, false);
 			}
 		}
 	}
@@ -110,6 +111,31 @@ public abstract class AbstractTypeDefinitionCache implements TypeDefinitionCache
 				ancestors.add(TypeDefinitionObjectsFactory.newTypeDefinitionDefaultView((WTTypeDefinition) parent));
 		}
 		return ancestors.toArray(new TypeDefinitionDefaultView[ancestors.size()]);
+	}
+
+	public TypeDefinitionDefaultView getParent(Long branchId) throws WTException
+	{
+		TypeDefinitionDefaultView view = getTypeDefinition(branchId);
+		if (view == null || view.getParentID() == null)
+			return null;
+		WTTypeDefinition parent = (WTTypeDefinition) PersistenceHelper.manager.refresh(view.getParentID());
+		return getTypeDefinition(Long.valueOf(parent.getBranchIdentifier()));
+	}
+
+	public TypeDefinitionDefaultView[] getDescendants(Long branchId, boolean childrenOnly) throws WTException
+	{
+		List<TypeDefinitionDefaultView> descendants = new ArrayList<>();
+		TypeDefinitionDefaultView view = getTypeDefinition(branchId);
+		if (view != null) {
+			List<Long> branchIds = new ArrayList<>();
+			addDescendantBranchIds(view.getObjectID().getId(), branchIds, childrenOnly);
+			for (Long branch : branchIds) {
+				TypeDefinitionDefaultView descendant = getTypeDefinition(branch);
+				if (descendant != null)
+					descendants.add(descendant);
+			}
+		}
+		return descendants.toArray(new TypeDefinitionDefaultView[descendants.size()]);
 	}
 
 	public boolean contains(Long branchId) throws WTException
