@@ -4,7 +4,10 @@ import com.ptc.core.meta.common.TypeIdentifier;
 import com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition;
 
 import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
 import wt.epm.modelitems.ModelItem;
+import wt.epm.structure.EPMMemberLink;
+import wt.epm.structure.EPMReferenceLink;
 import wt.fc.Persistable;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
@@ -16,6 +19,9 @@ import wt.util.WTException;
 public enum TypedEPMClass {
 
     EPMDOCUMENT(EPMDocument.class, "CAD Document"),
+    EPMDOCUMENTMASTER(EPMDocumentMaster.class, "CAD Document Master"),
+    EPMMEMBERLINK(EPMMemberLink.class, "CAD Document Member Link"),
+    EPMREFERENCELINK(EPMReferenceLink.class, "CAD Document Reference Link"),
     MODELITEM(ModelItem.class, "Model Item");
 
     private final Class typedClass;
