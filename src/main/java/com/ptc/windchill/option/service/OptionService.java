@@ -5,10 +5,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.ptc.windchill.option.delegate.OptionSetDelegateResult;
 import com.ptc.windchill.option.model.Choice;
 import com.ptc.windchill.option.model.Option;
 
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedMap;
 import wt.method.RemoteInterface;
 import wt.option.ChoiceMappable;
@@ -22,4 +24,6 @@ public interface OptionService {
     Map<ChoiceMappable, List<Choice>[]> getChoices(Collection<ChoiceMappable> choiceMappables) throws WTException;
 
     WTValuedMap getOptionForChoices(WTCollection choices) throws WTException;
+
+    OptionSetDelegateResult getAssignedOptionSets(WTSet optionSetAssignees) throws WTException;
 }
