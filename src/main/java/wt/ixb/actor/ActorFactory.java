@@ -1,5 +1,7 @@
 package wt.ixb.actor;
 
+import java.util.Map;
+
 import wt.ixb.publicforhandlers.ClassExporterImporterTemplate;
 import wt.ixb.publicforhandlers.ExpImpForLinkObject;
 import wt.util.WTException;
@@ -12,6 +14,8 @@ public class ActorFactory {
 	private static final String[] ACTOR_PACKAGES = { "wt.ixb.actor.", "wt.ixb.epm.actor." };
 
 	static final String PICK_EXISTING_OBJECT = "PickExistingObject";
+
+	private static final Map<String, String> ACTOR_OBJECT_TYPES = Map.of("EPMSepFamilyTable", "FT");
 
 	static String getActorPrefix(String action) {
 		return PICK_EXISTING_OBJECT.equals(action) ? "PickingExistingObject" : action;
@@ -34,7 +38,7 @@ public class ActorFactory {
 
 	public static ActorTemplate createActor(String action, String objectType, boolean required) throws WTException {
 		if (action != null) {
-			String name = getActorPrefix(action) + "ActorFor" + (objectType == null ? "Persistable" : objectType);
+			String name = getActorPrefix(action) + "ActorFor" + (objectType == null ? "Persistable" : ACTOR_OBJECT_TYPES.getOrDefault(objectType, objectType));
 			for (String pkg : ACTOR_PACKAGES) {
 				try {
 					Class<?> actorClass = Class.forName(pkg + name);

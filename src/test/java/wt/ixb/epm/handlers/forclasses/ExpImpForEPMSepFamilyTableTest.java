@@ -1,0 +1,79 @@
+package wt.ixb.epm.handlers.forclasses;
+
+import static org.junit.Assert.assertEquals;
+import static wt.ixb.clientAccess.ExportImport.exported;
+import static wt.ixb.clientAccess.ExportImport.importedWell;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.InProcessServer;
+import wt.epm.EPMAuthoringAppType;
+import wt.epm.familytable.EPMSepFamilyTable;
+import wt.epm.familytable.EPMSepFamilyTableMaster;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.WTContainerHelper;
+import wt.lifecycle.LifeCycleHelper;
+import wt.pom.Transaction;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.session.SessionContext;
+
+/**
+ * A family table exports through the export service (ExpImpForEPMSepFamilyTable, registered for its class) with its
+ * name and authoring application and, once it and its master are deleted, imports back as a new family table of a
+ * new master of that name.
+ */
+public class ExpImpForEPMSepFamilyTableTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
+
+	@Test
+	public void familyTableExportsAndImportsBack() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("FamilyTableIxb" + System.nanoTime());
+			String name = "ft" + System.nanoTime();
+			EPMSepFamilyTableMaster master = EPMSepFamilyTableMaster.newEPMSepFamilyTableMaster(name, EPMAuthoringAppType.toEPMAuthoringAppType("PROE"));
+			PersistenceServerHelper.manager.insert(master);
+			EPMSepFamilyTable table = EPMSepFamilyTable.newEPMSepFamilyTable(master, null);
+			WTContainerHelper.setContainer(table, cabinet.getContainerReference());
+			FolderHelper.assignLocation(table, cabinet);
+			LifeCycleHelper.setLifeCycle(table, LifeCycleHelper.service.getLifeCycleTemplate("Default", cabinet.getContainerReference()));
+			table = (EPMSepFamilyTable) PersistenceHelper.manager.store(table);
+
+			File jar = exported(table, cabinet.getContainerReference(), "<EPMSepFamilyTable>", "<name>" + name + "</name>",
+					"<authoringApplication>PROE</authoringApplication>");
+			PersistenceServerHelper.manager.remove(table);
+			PersistenceServerHelper.manager.remove(master);
+			importedWell(jar, cabinet.getContainerReference());
+			QuerySpec query = new QuerySpec(EPMSepFamilyTable.class);
+			query.appendWhere(new SearchCondition(EPMSepFamilyTable.class, EPMSepFamilyTable.NAME, SearchCondition.EQUAL, name), new int[] { 0 });
+			QueryResult found = PersistenceHelper.manager.find(query);
+			assertEquals(1, found.size());
+			EPMSepFamilyTable back = (EPMSepFamilyTable) found.nextElement();
+			assertEquals("PROE", back.getAuthoringApplication().toString());
+			assertEquals(table.getVersionInfo().getIdentifier().getValue(), back.getVersionInfo().getIdentifier().getValue());
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+}
