@@ -1,10 +1,13 @@
 package wt.ixb.epm.handlers.forclasses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static wt.ixb.clientAccess.ExportImport.exported;
 import static wt.ixb.clientAccess.ExportImport.importedWell;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,6 +23,9 @@ import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerHelper;
+import wt.ixb.clientAccess.IXBExpImpStatus;
+import wt.ixb.clientAccess.IXBHelper;
+import wt.ixb.clientAccess.IXBStreamer;
 import wt.lifecycle.LifeCycleHelper;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -43,6 +49,16 @@ public class ExpImpForEPMSepFamilyTableTest {
 		InProcessServer.stop();
 	}
 
+	private static EPMSepFamilyTable familyTable(Cabinet cabinet, String name) throws Exception {
+		EPMSepFamilyTableMaster master = EPMSepFamilyTableMaster.newEPMSepFamilyTableMaster(name, EPMAuthoringAppType.toEPMAuthoringAppType("PROE"));
+		PersistenceServerHelper.manager.insert(master);
+		EPMSepFamilyTable table = EPMSepFamilyTable.newEPMSepFamilyTable(master, null);
+		WTContainerHelper.setContainer(table, cabinet.getContainerReference());
+		FolderHelper.assignLocation(table, cabinet);
+		LifeCycleHelper.setLifeCycle(table, LifeCycleHelper.service.getLifeCycleTemplate("Default", cabinet.getContainerReference()));
+		return (EPMSepFamilyTable) PersistenceHelper.manager.store(table);
+	}
+
 	@Test
 	public void familyTableExportsAndImportsBack() throws Exception {
 		Transaction transaction = new Transaction();
@@ -50,13 +66,8 @@ public class ExpImpForEPMSepFamilyTableTest {
 			transaction.start();
 			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("FamilyTableIxb" + System.nanoTime());
 			String name = "ft" + System.nanoTime();
-			EPMSepFamilyTableMaster master = EPMSepFamilyTableMaster.newEPMSepFamilyTableMaster(name, EPMAuthoringAppType.toEPMAuthoringAppType("PROE"));
-			PersistenceServerHelper.manager.insert(master);
-			EPMSepFamilyTable table = EPMSepFamilyTable.newEPMSepFamilyTable(master, null);
-			WTContainerHelper.setContainer(table, cabinet.getContainerReference());
-			FolderHelper.assignLocation(table, cabinet);
-			LifeCycleHelper.setLifeCycle(table, LifeCycleHelper.service.getLifeCycleTemplate("Default", cabinet.getContainerReference()));
-			table = (EPMSepFamilyTable) PersistenceHelper.manager.store(table);
+			EPMSepFamilyTable table = familyTable(cabinet, name);
+			EPMSepFamilyTableMaster master = (EPMSepFamilyTableMaster) table.getMaster();
 
 			File jar = exported(table, cabinet.getContainerReference(), "<EPMSepFamilyTable>", "<name>" + name + "</name>",
 					"<authoringApplication>PROE</authoringApplication>");
@@ -70,6 +81,27 @@ public class ExpImpForEPMSepFamilyTableTest {
 			EPMSepFamilyTable back = (EPMSepFamilyTable) found.nextElement();
 			assertEquals("PROE", back.getAuthoringApplication().toString());
 			assertEquals(table.getVersionInfo().getIdentifier().getValue(), back.getVersionInfo().getIdentifier().getValue());
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	/** Checking out a family table (CheckOutActorForFT) takes the working copy its CAD document's check out cached; with none, the import fails. */
+	@Test
+	public void checkOutOfFamilyTableNeedsCachedWorkingCopy() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("FamilyTableIxb" + System.nanoTime());
+			String name = "ft" + System.nanoTime();
+			File jar = exported(familyTable(cabinet, name), cabinet.getContainerReference());
+			IXBExpImpStatus status = IXBHelper.service.doImport(cabinet.getContainerReference(), null, new IXBStreamer(jar, "stream_to_server"), false,
+					null, false, false, "CheckOut", null, null, Locale.US);
+			jar.delete();
+			assertFalse(status.getOutcome());
+			assertTrue(status.getMessages().toString(), status.getMessages().toString().contains(name + " at version A"));
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
