@@ -2773,7 +2773,7 @@ public void finalizeImport()throws WTException{
                 rootElement.addValue("actionInfo/action", documentActorParam);
             }
             else {
-                rootElement.removeChildElement(actionIxb);
+                rootElement.removeChildElement(doc.getElement("actionInfo"));
                 rootElement.addValue("actionInfo/action", documentActorParam);
             }
         }

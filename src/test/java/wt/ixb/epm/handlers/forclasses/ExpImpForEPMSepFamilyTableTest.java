@@ -7,7 +7,12 @@ import static wt.ixb.clientAccess.ExportImport.exported;
 import static wt.ixb.clientAccess.ExportImport.importedWell;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,7 +93,10 @@ public class ExpImpForEPMSepFamilyTableTest {
 		}
 	}
 
-	/** Checking out a family table (CheckOutActorForFT) takes the working copy its CAD document's check out cached; with none, the import fails. */
+	/**
+	 * The action chosen for the import replaces the one written in the jar; checking out a family table
+	 * (CheckOutActorForFT) takes the working copy its CAD document's check out cached; with none, the import fails.
+	 */
 	@Test
 	public void checkOutOfFamilyTableNeedsCachedWorkingCopy() throws Exception {
 		Transaction transaction = new Transaction();
@@ -97,9 +105,21 @@ public class ExpImpForEPMSepFamilyTableTest {
 			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("FamilyTableIxb" + System.nanoTime());
 			String name = "ft" + System.nanoTime();
 			File jar = exported(familyTable(cabinet, name), cabinet.getContainerReference());
-			IXBExpImpStatus status = IXBHelper.service.doImport(cabinet.getContainerReference(), null, new IXBStreamer(jar, "stream_to_server"), false,
-					null, false, false, "CheckOut", null, null, Locale.US);
+			File picking = File.createTempFile("picking", ".jar");
+			try (ZipFile in = new ZipFile(jar); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(picking))) {
+				for (ZipEntry entry : Collections.list(in.entries())) {
+					byte[] bytes = in.getInputStream(entry).readAllBytes();
+					if (entry.getName().endsWith(".xml"))
+						bytes = new String(bytes, "UTF-8").replace("<EPMSepFamilyTable>",
+								"<EPMSepFamilyTable><actionInfo><action>PickExistingObject</action></actionInfo>").getBytes("UTF-8");
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					out.write(bytes);
+				}
+			}
 			jar.delete();
+			IXBExpImpStatus status = IXBHelper.service.doImport(cabinet.getContainerReference(), null, new IXBStreamer(picking, "stream_to_server"), false,
+					null, false, false, "CheckOut", null, null, Locale.US);
+			picking.delete();
 			assertFalse(status.getOutcome());
 			assertTrue(status.getMessages().toString(), status.getMessages().toString().contains(name + " at version A"));
 		}
