@@ -35,6 +35,26 @@ public class Group implements Serializable {
       this.name = name;
    }
 
+   public Group(com.infoengine.connector.Group group) {
+      this.name = group.getRecordName();
+      for (Object o : group) {
+         Element element = new Element();
+         for (Object e : ((Map) o).entrySet()) {
+            Map.Entry entry = (Map.Entry) e;
+            java.util.List values = (java.util.List) entry.getValue();
+            if (Element.UFID.equals(entry.getKey()))
+               element.setUfid((String) values.get(0));
+            else {
+               Att att = new Att((String) entry.getKey());
+               for (Object value : values)
+                  att.addValue(value);
+               element.addAtt(att);
+            }
+         }
+         addElement(element);
+      }
+   }
+
    public String getName() {
       return name;
    }
