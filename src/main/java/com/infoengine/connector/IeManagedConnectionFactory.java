@@ -1,8 +1,14 @@
 package com.infoengine.connector;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 
 import javax.naming.Reference;
@@ -22,10 +28,21 @@ import javax.resource.cci.RecordFactory;
 import javax.resource.cci.ResourceAdapterMetaData;
 import javax.resource.cci.ResourceWarning;
 import javax.resource.cci.ResultSetInfo;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 
 import org.apache.log4j.Level;
@@ -99,6 +116,37 @@ public class IeManagedConnectionFactory {
          return new Group(name);
       }
 
+      /** Signs the whole envelope (enveloped XML signature in the header) with the key store's private key. */
+      void sign(SOAPMessage request) throws Exception {
+         String type = properties.getProperty("keyStoreType", KeyStore.getDefaultType());
+         String provider = properties.getProperty("keyStorePackageProvider");
+         KeyStore keyStore = provider == null ? KeyStore.getInstance(type) : KeyStore.getInstance(type, provider);
+         String storePassword = properties.getProperty("keyStorePassword");
+         try (InputStream in = new FileInputStream(properties.getProperty("keyStoreFilename"))) {
+            keyStore.load(in, storePassword == null ? null : storePassword.toCharArray());
+         }
+         String keyAlias = properties.getProperty("privateKeyAlias");
+         String keyPassword = properties.getProperty("privateKeyPassword", storePassword);
+         PrivateKey key = (PrivateKey) keyStore.getKey(keyAlias, keyPassword == null ? null : keyPassword.toCharArray());
+         X509Certificate certificate =
+               (X509Certificate) keyStore.getCertificate(properties.getProperty("certificateAlias", keyAlias));
+
+         XMLSignatureFactory signatures = XMLSignatureFactory.getInstance("DOM");
+         javax.xml.crypto.dsig.Reference whole = signatures.newReference("",
+               signatures.newDigestMethod(DigestMethod.SHA256, null),
+               List.of(signatures.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+         SignedInfo signedInfo = signatures.newSignedInfo(
+               signatures.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+               signatures.newSignatureMethod(properties.getProperty("signatureMethodURI", SignatureMethod.RSA_SHA256), null),
+               List.of(whole));
+         KeyInfoFactory keyInfos = signatures.getKeyInfoFactory();
+         SOAPHeader header = request.getSOAPHeader() == null ? request.getSOAPPart().getEnvelope().addHeader()
+               : request.getSOAPHeader();
+         signatures.newXMLSignature(signedInfo, keyInfos.newKeyInfo(List.of(keyInfos.newX509Data(List.of(certificate)))))
+               .sign(new DOMSignContext(key, header));
+         request.saveChanges();
+      }
+
       /** Sends the message to the first URL not marked bad; one that fails is skipped for the retry interval. */
       SOAPMessage call(SOAPMessage request) throws ResourceException {
          long retry = Long.parseLong(properties.getProperty("LoadBalanceRetryInterval", "0"));
@@ -169,6 +217,15 @@ public class IeManagedConnectionFactory {
             headers.setHeader("X-Auth-User", spec.getAuthUser().getName());
          for (String name : spec.getProperties().stringPropertyNames())
             headers.setHeader(name, spec.getProperties().getProperty(name));
+
+         if ("true".equals(factory.properties.getProperty("signRequests"))) {
+            try {
+               factory.sign(request);
+            }
+            catch (Exception e) {
+               throw new ResourceException(e);
+            }
+         }
 
          MappedRecord output = new IeRecord(input.getRecordName());
          output.put(RESPONSE, factory.call(request));
