@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import wt.util.WTPropertyVetoException;
+
 public class ConstraintGroup implements Serializable {
 
 	static final long serialVersionUID = 1;
@@ -15,7 +17,7 @@ public class ConstraintGroup implements Serializable {
 		return constraintGroupLabel;
 	}
 
-	public void setConstraintGroupLabel(String constraintGroupLabel) {
+	public void setConstraintGroupLabel(String constraintGroupLabel) throws WTPropertyVetoException {
 		this.constraintGroupLabel = constraintGroupLabel;
 	}
 

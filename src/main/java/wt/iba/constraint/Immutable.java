@@ -24,6 +24,12 @@ public class Immutable extends ValueMutabilityConstraint implements Externalizab
 	public Immutable() {
 	}
 
+	public static Immutable newImmutable() {
+		Immutable instance = new Immutable();
+		instance.initialize();
+		return instance;
+	}
+
 	public void writeExternal(ObjectOutput output) throws IOException {
 		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(output);

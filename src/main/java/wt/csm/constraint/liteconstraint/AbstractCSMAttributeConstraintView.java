@@ -45,6 +45,10 @@ public abstract class AbstractCSMAttributeConstraintView implements AttributeCon
 		return valueConstraint;
 	}
 
+	public void setValueConstraint(ValueConstraint valueConstraint) {
+		this.valueConstraint = valueConstraint;
+	}
+
 	public String getLocalizedDisplayString() {
 		return valueConstraint == null ? null : valueConstraint.getLocalizedDisplayString();
 	}
