@@ -2,7 +2,7 @@ package wt.query.specification;
 
 import wt.util.WTPropertyVetoException;
 
-public class AttributeSearchExp implements SearchExpression
+public class AttributeSearchExp extends AbstractAttributeSearchExp
 {
 	static final long serialVersionUID = 1;
 
@@ -19,11 +19,13 @@ public class AttributeSearchExp implements SearchExpression
 		this.negated = negated;
 	}
 
+	@Override
 	public String getAttributeName()
 	{
 		return attributeName;
 	}
 
+	@Override
 	public OperatorType getOperator()
 	{
 		return operator;

@@ -10,6 +10,7 @@ import wt.query.QueryException;
 import wt.query.SearchCondition;
 import wt.query.WhereExpression;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.vc.VersionControlHelper;
 
 public class QueryBuilder
@@ -51,6 +52,18 @@ public class QueryBuilder
 		String operator = attribute.getOperator().getSQL();
 		SearchCondition condition = (value == null) ? new SearchCondition(targetClass, attribute.getAttributeName(), operator)
 				: new SearchCondition(targetClass, attribute.getAttributeName(), operator, value);
+		String escape = (attribute.getOperator() instanceof UnaryOperator) ? ((UnaryOperator) attribute.getOperator()).getLikeEscapeString() : null;
+		if (escape != null && (attribute.getOperator() == UnaryOperator.LIKE || attribute.getOperator() == UnaryOperator.NOT_LIKE))
+		{
+			try
+			{
+				condition.setOption("escape '" + escape + "'");
+			}
+			catch (WTPropertyVetoException e)
+			{
+				throw new QueryException(e);
+			}
+		}
 		return attribute.isNegated() ? new NegatedExpression(condition) : condition;
 	}
 }

@@ -1,5 +1,7 @@
 package wt.query.specification;
 
+import wt.util.WTPropertyVetoException;
+
 public class UnaryOperator extends OperatorType
 {
 	static final long serialVersionUID = 1;
@@ -15,8 +17,17 @@ public class UnaryOperator extends OperatorType
 	public static final UnaryOperator NOT_EQUAL = new UnaryOperator("<>");
 	public static final UnaryOperator NOT_LIKE = new UnaryOperator("NOT LIKE");
 
+	private String likeEscapeString;
 	private UnaryOperator(String sql)
 	{
 		super(sql);
+	}
+	public String getLikeEscapeString()
+	{
+		return likeEscapeString;
+	}
+	public void setLikeEscapeString(String likeEscapeString) throws WTPropertyVetoException
+	{
+		this.likeEscapeString = likeEscapeString;
 	}
 }
