@@ -1,0 +1,6 @@
+package wt.clients.widgets;
+
+public abstract class BaseCreator
+{
+    public abstract Object showAsModalCreatorDialog() throws ActionAbortedException;
+}

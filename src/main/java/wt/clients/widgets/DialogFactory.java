@@ -1,0 +1,14 @@
+package wt.clients.widgets;
+
+import java.awt.Component;
+
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
+
+public class DialogFactory
+{
+    public static void showErrorDialog(Component parent, String message)
+    {
+        JOptionPane.showMessageDialog(parent, message, UIManager.getString("OptionPane.messageDialogTitle"), JOptionPane.ERROR_MESSAGE);
+    }
+}
