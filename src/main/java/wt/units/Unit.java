@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import wt.util.WTException;
 
 public class Unit implements Serializable
 {
@@ -110,17 +109,17 @@ public class Unit implements Serializable
 		return units;
 	}
 
-	public boolean compatible(String otherUnits) throws WTException
+	public boolean compatible(String otherUnits) throws UnitFormatException
 	{
 		return Arrays.equals(measure(units).dimensions, measure(otherUnits).dimensions);
 	}
 
-	public Unit convert(String targetUnits) throws WTException
+	public Unit convert(String targetUnits) throws IncompatibleUnitsException, UnitFormatException
 	{
 		Measure from = measure(units);
 		Measure to = measure(targetUnits);
 		if (!Arrays.equals(from.dimensions, to.dimensions))
-			throw new WTException(RESOURCE, unitsResource.INCOMPATIBLE_UNITS, new Object[] { units, targetUnits });
+			throw new IncompatibleUnitsException(RESOURCE, unitsResource.INCOMPATIBLE_UNITS, new Object[] { units, targetUnits });
 		return new Unit(value * from.factor / to.factor, sigFigs, targetUnits);
 	}
 
@@ -129,7 +128,7 @@ public class Unit implements Serializable
 		UNITS.put(symbol, new Measure(factor, dimensions, prefixable));
 	}
 
-	private static Measure measure(String expression) throws WTException
+	private static Measure measure(String expression) throws UnitFormatException
 	{
 		Measure result = new Measure(1, new int[DIMENSIONS], false);
 		if (expression == null)
@@ -155,16 +154,16 @@ public class Unit implements Serializable
 		return result;
 	}
 
-	private static Measure term(String term, String expression) throws WTException
+	private static Measure term(String term, String expression) throws UnitFormatException
 	{
 		Matcher matcher = TERM.matcher(term);
 		if (!matcher.matches())
-			throw new WTException(RESOURCE, unitsResource.UNKNOWN_UNIT, new Object[] { term, expression });
+			throw new UnitFormatException(RESOURCE, unitsResource.UNKNOWN_UNIT, new Object[] { term, expression });
 		if (matcher.group(3) != null)
 			return new Measure(Double.parseDouble(matcher.group(3)), new int[DIMENSIONS], false);
 		Measure base = symbol(matcher.group(1));
 		if (base == null)
-			throw new WTException(RESOURCE, unitsResource.UNKNOWN_UNIT, new Object[] { term, expression });
+			throw new UnitFormatException(RESOURCE, unitsResource.UNKNOWN_UNIT, new Object[] { term, expression });
 		Measure result = new Measure(1, new int[DIMENSIONS], false);
 		result.multiply(base, (matcher.group(2) == null) ? 1 : Integer.parseInt(matcher.group(2)));
 		return result;

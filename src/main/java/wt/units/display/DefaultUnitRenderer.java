@@ -3,8 +3,9 @@ package wt.units.display;
 import java.math.BigDecimal;
 import java.math.MathContext;
 
+import wt.units.IncompatibleUnitsException;
 import wt.units.Unit;
-import wt.util.WTException;
+import wt.units.UnitFormatException;
 
 public class DefaultUnitRenderer
 {
@@ -20,7 +21,7 @@ public class DefaultUnitRenderer
 		this.displayDigits = displayDigits;
 	}
 
-	public String renderValue(Unit unit, DefaultUnitDisplayInfo displayInfo) throws WTException
+	public String renderValue(Unit unit, DefaultUnitDisplayInfo displayInfo) throws IncompatibleUnitsException, UnitFormatException
 	{
 		String target = (displayInfo == null) ? null : displayInfo.getDisplayUnitString();
 		Unit shown = (target == null || target.trim().length() == 0) ? unit : unit.convert(target.trim());

@@ -1,6 +1,7 @@
 package wt.units.service;
 
 import java.io.Serializable;
+import java.util.Hashtable;
 
 public class QuantityOfMeasureDefaultView implements Serializable {
 
@@ -8,6 +9,7 @@ public class QuantityOfMeasureDefaultView implements Serializable {
 
 	private String name;
 	private String baseUnit;
+	private final Hashtable<String, String> displayUnits = new Hashtable<String, String>();
 
 	public QuantityOfMeasureDefaultView() {
 	}
@@ -31,5 +33,20 @@ public class QuantityOfMeasureDefaultView implements Serializable {
 
 	public void setBaseUnit(String baseUnit) {
 		this.baseUnit = baseUnit;
+	}
+
+	public String getDisplayUnitString(String measurementSystem) {
+		return (measurementSystem == null) ? null : displayUnits.get(measurementSystem);
+	}
+
+	public void setDisplayUnitString(String measurementSystem, String displayUnit) {
+		if (displayUnit == null)
+			displayUnits.remove(measurementSystem);
+		else
+			displayUnits.put(measurementSystem, displayUnit);
+	}
+
+	public String getDefaultDisplayUnitString(String measurementSystem) {
+		return baseUnit;
 	}
 }

@@ -62,7 +62,7 @@ public class StandardUnitsService extends StandardManager implements UnitsServic
 	}
 
 	private static QuantityOfMeasureDefaultView toView(QuantityOfMeasure qom) {
-		return new QuantityOfMeasureDefaultView(qom.getName(), qom.getBaseUnitSymbol());
+		return UnitsObjectsFactory.newQuantityOfMeasureDefaultView(qom);
 	}
 
 	private static QuerySpec ordered(QuerySpec spec, Class type, String attribute) throws WTException {

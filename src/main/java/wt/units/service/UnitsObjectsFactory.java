@@ -1,5 +1,9 @@
 package wt.units.service;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import wt.units.display.DefaultUnitDisplayInfo;
 import wt.units.display.QuantityOfMeasure;
 
 public class UnitsObjectsFactory {
@@ -8,6 +12,14 @@ public class UnitsObjectsFactory {
 	}
 
 	public static QuantityOfMeasureDefaultView newQuantityOfMeasureDefaultView(QuantityOfMeasure quantityOfMeasure) {
-		return new QuantityOfMeasureDefaultView(quantityOfMeasure.getName(), quantityOfMeasure.getBaseUnitSymbol());
+		QuantityOfMeasureDefaultView view = new QuantityOfMeasureDefaultView(quantityOfMeasure.getName(), quantityOfMeasure.getBaseUnitSymbol());
+		Hashtable table = quantityOfMeasure.getDisplayUnitsTable();
+		if (table != null) {
+			for (Enumeration systems = table.keys(); systems.hasMoreElements();) {
+				String system = (String) systems.nextElement();
+				view.setDisplayUnitString(system, ((DefaultUnitDisplayInfo) table.get(system)).getDisplayUnitString());
+			}
+		}
+		return view;
 	}
 }

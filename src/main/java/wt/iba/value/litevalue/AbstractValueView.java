@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import wt.fc.ObjectIdentifier;
 import wt.iba.definition.litedefinition.AttributeDefDefaultView;
-import wt.util.WTException;
+import wt.iba.value.IBAValueException;
 import wt.util.WTPropertyVetoException;
 
 public abstract class AbstractValueView implements Externalizable, Cloneable {
@@ -59,7 +59,7 @@ public abstract class AbstractValueView implements Externalizable, Cloneable {
 
     public abstract String getLocalizedDisplayString();
 
-    public abstract int compareTo(AbstractValueView other) throws WTException;
+    public abstract int compareTo(AbstractValueView other) throws IBAValueException;
 
     public Object clone() {
         try {

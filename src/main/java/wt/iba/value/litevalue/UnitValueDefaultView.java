@@ -8,6 +8,10 @@ import java.io.ObjectOutput;
 import wt.iba.definition.litedefinition.AttributeDefDefaultView;
 import wt.iba.definition.litedefinition.UnitDefView;
 import wt.iba.value.IBAValueException;
+import wt.units.Unit;
+import wt.units.display.DefaultUnitDisplayInfo;
+import wt.units.service.MeasurementSystemDefaultView;
+import wt.units.service.QuantityOfMeasureDefaultView;
 import wt.util.WTPropertyVetoException;
 
 public class UnitValueDefaultView extends AbstractContextualValueDefaultView {
@@ -49,6 +53,25 @@ public class UnitValueDefaultView extends AbstractContextualValueDefaultView {
     public void setValue(double value) throws WTPropertyVetoException {
         this.value = value;
         setStateDirty();
+    }
+
+    public Unit toUnit() {
+        QuantityOfMeasureDefaultView quantity = (unitDefinition == null) ? null : unitDefinition.getQuantityOfMeasureDefaultView();
+        return new Unit(value, precision, (quantity == null) ? null : quantity.getBaseUnit());
+    }
+
+    public DefaultUnitDisplayInfo getUnitDisplayInfo(MeasurementSystemDefaultView system) throws WTPropertyVetoException {
+        DefaultUnitDisplayInfo displayInfo = new DefaultUnitDisplayInfo();
+        if (system != null && unitDefinition != null) {
+            String unit = unitDefinition.getDisplayUnitString(system.getName());
+            if (unit == null)
+                unit = unitDefinition.getDefaultDisplayUnitString(system.getName());
+            QuantityOfMeasureDefaultView quantity = unitDefinition.getQuantityOfMeasureDefaultView();
+            if (unit == null && quantity != null)
+                unit = quantity.getDisplayUnitString(system.getName());
+            displayInfo.setDisplayUnitString(unit);
+        }
+        return displayInfo;
     }
 
     public int getPrecision() {
