@@ -11,4 +11,10 @@ public class DialogFactory
     {
         JOptionPane.showMessageDialog(parent, message, UIManager.getString("OptionPane.messageDialogTitle"), JOptionPane.ERROR_MESSAGE);
     }
+
+    public static void showFormattedErrorDialog(Component parent, String message)
+    {
+        JOptionPane.showMessageDialog(parent, (message == null) ? null : message.split("\n"),
+                UIManager.getString("OptionPane.messageDialogTitle"), JOptionPane.ERROR_MESSAGE);
+    }
 }

@@ -6,8 +6,16 @@ public class SelectorEvent extends EventObject
 {
     static final long serialVersionUID = 1;
 
-    public SelectorEvent(Object source)
+    private final Object object;
+
+    public SelectorEvent(Object source, Object object)
     {
         super(source);
+        this.object = object;
+    }
+
+    public Object getObject()
+    {
+        return object;
     }
 }

@@ -15,7 +15,7 @@ import wt.iba.value.litevalue.IntegerValueDefaultView;
 import wt.util.WTException;
 import wt.util.WTMessage;
 
-public class IntegerContentDiscreteSet extends ValueContentConstraint implements DiscreteSetConstraint, Externalizable {
+public class IntegerContentDiscreteSet extends IntegerContentConstraint implements DiscreteSetConstraint, Externalizable {
 
 	private static final String RESOURCE = "wt.iba.constraint.constraintResource";
 

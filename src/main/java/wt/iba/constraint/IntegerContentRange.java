@@ -13,7 +13,7 @@ import wt.iba.value.litevalue.IntegerValueDefaultView;
 import wt.util.WTException;
 import wt.util.WTMessage;
 
-public class IntegerContentRange extends ValueContentConstraint implements Externalizable {
+public class IntegerContentRange extends IntegerContentConstraint implements Externalizable {
 
 	private static final String RESOURCE = "wt.iba.constraint.constraintResource";
 

@@ -15,7 +15,7 @@ import wt.units.Unit;
 import wt.util.WTException;
 import wt.util.WTMessage;
 
-public class UnitContentRange extends ValueContentConstraint implements Externalizable {
+public class UnitContentRange extends UnitContentConstraint implements Externalizable {
 
 	private static final String RESOURCE = "wt.iba.constraint.constraintResource";
 

@@ -17,7 +17,7 @@ import wt.units.Unit;
 import wt.util.WTException;
 import wt.util.WTMessage;
 
-public class UnitFloatContentDiscreteSet extends ValueContentConstraint implements DiscreteSetConstraint, Externalizable {
+public class UnitFloatContentDiscreteSet extends UnitContentConstraint implements DiscreteSetConstraint, Externalizable {
 
 	private static final String RESOURCE = "wt.iba.constraint.constraintResource";
 

@@ -1,0 +1,6 @@
+package wt.clients.widgets;
+
+public interface MeasurementSystemChangeListener
+{
+    void setMeasurementSystem(String system);
+}
