@@ -25,6 +25,10 @@ public abstract class AbstractLiteObject implements Serializable {
         this.objectID = objectID;
     }
 
+    public boolean isPersistedObjectEqual(AbstractLiteObject other) {
+        return objectID != null && other != null && objectID.equals(other.getObjectID());
+    }
+
     public String getHeavyObjectClassname() {
         return objectID == null ? null : objectID.getClassname();
     }

@@ -200,7 +200,7 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
         return constraintGroups;
     }
 
-    public void setConstraintGroups(Vector constraintGroups) {
+    public void setConstraintGroups(Vector constraintGroups) throws WTPropertyVetoException {
         this.constraintGroups = constraintGroups;
     }
 

@@ -145,7 +145,7 @@ public class IBAValueDBService implements IBAValueDBServiceInterface, Serializab
 		DefaultAttributeContainer old = (DefaultAttributeContainer) theIBAHolder.getAttributeContainer();
 		if (old != null) {
 			setConstraintParameter(container, old.getConstraintParameter());
-			container.setConstraintGroups(old.getConstraintGroups());
+			setConstraintGroups(container, old.getConstraintGroups());
 		}
 		if (!PersistenceHelper.isPersistent((Persistable) theIBAHolder)) {
 			return container;
@@ -207,7 +207,7 @@ public class IBAValueDBService implements IBAValueDBServiceInterface, Serializab
 		}
 		setConstraintParameter(container, theConstraintParameter);
 		if (container.getConstraintGroups() == null) {
-			container.setConstraintGroups(new Vector());
+			setConstraintGroups(container, new Vector());
 		}
 		theIBAHolder.setAttributeContainer(container);
 		return container;
@@ -239,6 +239,14 @@ public class IBAValueDBService implements IBAValueDBServiceInterface, Serializab
 	private static void setConstraintParameter(DefaultAttributeContainer container, Object parameter) throws WTException {
 		try {
 			container.setConstraintParameter(parameter);
+		} catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
+	}
+
+	private static void setConstraintGroups(DefaultAttributeContainer container, Vector groups) throws WTException {
+		try {
+			container.setConstraintGroups(groups);
 		} catch (WTPropertyVetoException e) {
 			throw new WTException(e);
 		}
