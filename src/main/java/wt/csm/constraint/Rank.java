@@ -2,6 +2,7 @@ package wt.csm.constraint;
 
 import java.util.Locale;
 
+import wt.iba.constraint.IBAConstraintException;
 import wt.iba.constraint.ValueContentConstraint;
 import wt.iba.value.AttributeContainer;
 import wt.iba.value.litevalue.AbstractValueView;
@@ -50,18 +51,25 @@ public class Rank extends ValueContentConstraint {
 		return true;
 	}
 
-	public boolean isUpdateValueValid(AttributeContainer attrContainer, AbstractValueView abstValueView) {
+	public boolean isUpdateValueValid(AttributeContainer attrContainer, AbstractValueView abstValueView) throws IBAConstraintException {
 		dumpState("isUpdateValueValid()", abstValueView);
-		return true;
+		return checkStored(abstValueView);
 	}
 
-	public boolean isDeleteValueValid(AttributeContainer attrContainer, AbstractValueView abstValueView) {
+	public boolean isDeleteValueValid(AttributeContainer attrContainer, AbstractValueView abstValueView) throws IBAConstraintException {
 		dumpState("isDeleteValueValid()", abstValueView);
-		return true;
+		return checkStored(abstValueView);
 	}
 
 	public boolean isValueValid(AttributeContainer attrContainer, AbstractValueView abstValueView) {
 		dumpState("isValueValid()", abstValueView);
+		return true;
+	}
+
+	private boolean checkStored(AbstractValueView value) throws IBAConstraintException {
+		if (value != null && value.getObjectID() != null) {
+			throw new IBAConstraintException(RESOURCE, "rnkmsg5", new Object[] { value.getDefinition() == null ? null : value.getDefinition().getName() });
+		}
 		return true;
 	}
 }

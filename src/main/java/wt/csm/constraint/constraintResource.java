@@ -21,4 +21,7 @@ public final class constraintResource extends WTListResourceBundle {
 
     @RBEntry("An object of class \"{0}\" could not be created.")
     public static final String CREATE_FAILED = "rnkmsg4";
+
+    @RBEntry("The rank \"{0}\" is calculated by the ranking service and cannot be changed here.")
+    public static final String RANK_CALCULATED = "rnkmsg5";
 }
