@@ -271,13 +271,13 @@ public class IBAValueDBService implements IBAValueDBServiceInterface, Serializab
 		return IBADefViewManager.getAttDefView(definitionReference.getObjectId().getId());
 	}
 
-	private static void loaded(AbstractValueView view, AbstractValue value) throws WTPropertyVetoException {
+	static void loaded(AbstractValueView view, AbstractValue value) throws WTPropertyVetoException {
 		view.setObjectID(PersistenceHelper.getObjectIdentifier(value));
 		view.setUpdateCount(value.getPersistInfo().getUpdateCount());
 		view.setState(0);
 	}
 
-	private static AbstractContextualValueDefaultView newView(AbstractContextualValue value) throws WTException {
+	static AbstractContextualValueDefaultView newView(AbstractContextualValue value) throws WTException {
 		if (value instanceof BooleanValue) {
 			BooleanValue v = (BooleanValue) value;
 			return new BooleanValueDefaultView((BooleanDefView) definitionView(v.getDefinitionReference()), v.isValue());
