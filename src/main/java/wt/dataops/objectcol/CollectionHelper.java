@@ -1,9 +1,12 @@
 package wt.dataops.objectcol;
 
 import wt.fc.PersistenceHelper;
+import wt.services.ServiceFactory;
 import wt.util.WTException;
 
 public final class CollectionHelper {
+
+	public static final CollectionService service = ServiceFactory.getService(CollectionService.class);
 
 	private CollectionHelper() {
 	}

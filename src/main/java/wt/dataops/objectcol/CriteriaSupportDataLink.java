@@ -3,6 +3,7 @@ package wt.dataops.objectcol;
 import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
 import com.ptc.windchill.annotations.metadata.GeneratedRole;
 
+import wt.facade.dataops.objectcol.CriteriaSupportData;
 import wt.fc.ObjectToObjectLink;
 import wt.fc.Persistable;
 import wt.util.WTException;
@@ -23,6 +24,10 @@ public class CriteriaSupportDataLink extends ObjectToObjectLink {
 		CriteriaSupportDataLink link = new CriteriaSupportDataLink();
 		link.initialize(supportData, criteria);
 		return link;
+	}
+
+	public CriteriaSupportData getCriteriaSupportData() {
+		return (CriteriaSupportData) getRoleAObject();
 	}
 
 	public CollectionCriteria getCollectionCriteria() {

@@ -1,9 +1,10 @@
 package wt.fv.master;
 
+import wt.facade.dataops.objectcol.CriteriaSupportData;
 import wt.fv.Vault;
 import wt.util.WTException;
 
-public class ReplicaVault extends Vault {
+public class ReplicaVault extends Vault implements CriteriaSupportData {
 
 	static final long serialVersionUID = 1;
 
