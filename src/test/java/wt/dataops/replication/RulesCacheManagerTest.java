@@ -1,7 +1,9 @@
 package wt.dataops.replication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +33,8 @@ import wt.vc.ControlBranch;
 
 /**
  * Caches the replication rules of a replica vault from the database and asks for the rules and vaults of a part: a
- * rule is returned when all its criteria (type, context) accept the part.
+ * rule is returned when all its criteria (type, context) accept the part. A new rule of the same type and context for
+ * the site is refused as a duplicate.
  */
 public class RulesCacheManagerTest {
 
@@ -55,7 +58,8 @@ public class RulesCacheManagerTest {
 		FolderHelper.assignLocation(rule, cabinet);
 		rule = CollectionHelper.storeCollectionCriteria(rule);
 		stored.add(0, rule);
-		stored.add(0, ReplicationHelper.storeVaultCriteria(vault, rule));
+		if (vault != null)
+			stored.add(0, ReplicationHelper.storeVaultCriteria(vault, rule));
 		return rule;
 	}
 
@@ -93,6 +97,14 @@ public class RulesCacheManagerTest {
 			assertEquals(Arrays.asList(parts), cache.getRules(part, site));
 			assertEquals(Arrays.asList(vault), cache.getVaultForObject(part, site));
 			assertNull(cache.getRules(site, site));
+
+			assertFalse(cache.checkIfRuleExists(parts, vault));
+			CollectionCriteria copy = rule("wt.part.WTPart", container, container, cabinet, null, branches, stored);
+			try {
+				cache.checkIfRuleExists(copy, vault);
+				fail("a rule of the same type and context for the site was accepted");
+			} catch (WTDuplicateReplRuleException expected) {
+			}
 		}
 		finally {
 			InProcessServer.deleteStored(stored, branches, cabinet, container);
