@@ -1,6 +1,7 @@
 package wt.dataops.objectcol;
 
 import wt.fc.PersistenceHelper;
+import wt.folder.FolderHelper;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
 
@@ -11,7 +12,12 @@ public final class CollectionHelper {
 	private CollectionHelper() {
 	}
 
+	/**
+	 * Stores a rule; one not yet filed goes into the System cabinet of its container.
+	 */
 	public static CollectionCriteria storeCollectionCriteria(CollectionCriteria criteria) throws WTException {
+		if (criteria.getCabinet() == null && criteria.getContainerReference() != null)
+			FolderHelper.assignLocation(criteria, "/System", criteria.getContainerReference());
 		return (CollectionCriteria) PersistenceHelper.manager.store(criteria);
 	}
 }

@@ -22,7 +22,6 @@ import wt.dataops.objectcol.CollectionHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.Persistable;
 import wt.folder.Cabinet;
-import wt.folder.FolderHelper;
 import wt.fv.master.ReplicaVault;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
@@ -49,15 +48,14 @@ public class RulesCacheManagerTest {
 	}
 
 	private static CollectionCriteria rule(String type, ExchangeContainer context, ExchangeContainer container, Cabinet cabinet,
-			ReplicaVault vault, List<ControlBranch> branches, List<Persistable> stored) throws Exception {
+			ReplicaVault vault, List<Long> ruleBranches, List<Persistable> stored) throws Exception {
 		CollectionCriteria rule = CollectionCriteria.newCollectionCriteria("rule" + System.nanoTime(), WTContainerRef.newWTContainerRef(container));
 		ReplicationRuleHelper.addObjectTypeCriterion(rule, type);
 		ReplicationRuleHelper.addContextCriterion(rule, WTContainerRef.newWTContainerRef(context).toString());
-		stored.add(0, PersistenceHelper.manager.store(rule.getMaster()));
-		branches.add(InProcessServer.newBranch(rule));
-		FolderHelper.assignLocation(rule, cabinet);
 		rule = CollectionHelper.storeCollectionCriteria(rule);
+		stored.add(0, rule.getMaster());
 		stored.add(0, rule);
+		ruleBranches.add(Long.valueOf(rule.getBranchIdentifier()));
 		if (vault != null)
 			stored.add(0, ReplicationHelper.storeVaultCriteria(vault, rule));
 		return rule;
@@ -73,6 +71,7 @@ public class RulesCacheManagerTest {
 	private static void cacheRules() throws Exception {
 		List<Persistable> stored = new ArrayList<Persistable>();
 		List<ControlBranch> branches = new ArrayList<ControlBranch>();
+		List<Long> ruleBranches = new ArrayList<Long>();
 		Cabinet cabinet = InProcessServer.siteCabinet("Rules" + System.nanoTime());
 		ExchangeContainer container = (ExchangeContainer) cabinet.getContainer();
 		ExchangeContainer other = InProcessServer.storeWithDomains("Other" + System.nanoTime());
@@ -87,9 +86,9 @@ public class RulesCacheManagerTest {
 			vault.setSite(site);
 			vault = (ReplicaVault) PersistenceHelper.manager.store(vault);
 			stored.add(0, vault);
-			CollectionCriteria parts = rule("wt.part.WTPart", container, container, cabinet, vault, branches, stored);
-			rule("wt.doc.WTDocument", container, container, cabinet, vault, branches, stored);
-			rule("wt.part.WTPart", other, container, cabinet, vault, branches, stored);
+			CollectionCriteria parts = rule("wt.part.WTPart", container, container, cabinet, vault, ruleBranches, stored);
+			rule("wt.doc.WTDocument", container, container, cabinet, vault, ruleBranches, stored);
+			rule("wt.part.WTPart", other, container, cabinet, vault, ruleBranches, stored);
 			WTPart part = InProcessServer.storePart("R", container, cabinet, branches, stored);
 
 			RulesCacheManager cache = new RulesCacheManager();
@@ -99,7 +98,7 @@ public class RulesCacheManagerTest {
 			assertNull(cache.getRules(site, site));
 
 			assertFalse(cache.checkIfRuleExists(parts, vault));
-			CollectionCriteria copy = rule("wt.part.WTPart", container, container, cabinet, null, branches, stored);
+			CollectionCriteria copy = rule("wt.part.WTPart", container, container, cabinet, null, ruleBranches, stored);
 			try {
 				cache.checkIfRuleExists(copy, vault);
 				fail("a rule of the same type and context for the site was accepted");
@@ -108,6 +107,8 @@ public class RulesCacheManagerTest {
 		}
 		finally {
 			InProcessServer.deleteStored(stored, branches, cabinet, container);
+			for (Long branch : ruleBranches)
+				InProcessServer.removeBranch(branch.longValue());
 			InProcessServer.deleteWithDomains(other);
 			InProcessServer.setSiteContainer(null);
 		}
