@@ -2,6 +2,7 @@ package wt.dataops.objectcol;
 
 import wt.fc.PersistenceHelper;
 import wt.folder.FolderHelper;
+import wt.inf.container.WTContainerHelper;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
 
@@ -17,7 +18,7 @@ public final class CollectionHelper {
 	 */
 	public static CollectionCriteria storeCollectionCriteria(CollectionCriteria criteria) throws WTException {
 		if (criteria.getCabinet() == null && criteria.getContainerReference() != null)
-			FolderHelper.assignLocation(criteria, "/System", criteria.getContainerReference());
+			FolderHelper.assignLocation(criteria, "/" + WTContainerHelper.SYSTEM_CABINET_NAME, criteria.getContainerReference());
 		return (CollectionCriteria) PersistenceHelper.manager.store(criteria);
 	}
 }
