@@ -13,6 +13,8 @@ import wt.team.TeamHelper;
 import wt.team.TeamTemplate;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.Workable;
 
 public class DocumentFactory {
 
@@ -72,6 +74,14 @@ public class DocumentFactory {
 
     public static FormatContentHolder postUpdateDocument(FormatContentHolder document, DocumentFormData formData) throws WTException {
         return (FormatContentHolder) PersistenceHelper.manager.refresh(document);
+    }
+
+    public static FormatContentHolder checkinDocument(FormatContentHolder document, DocumentFormData formData) throws WTException {
+        try {
+            return (FormatContentHolder) WorkInProgressHelper.service.checkin((Workable) document, formData.getDocumentAttributes("Comments"));
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
     }
 
     private static WTDocument newDocument(String className) throws WTException {

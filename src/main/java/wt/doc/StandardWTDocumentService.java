@@ -10,10 +10,7 @@ import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.util.WTException;
 import wt.vc.struct.StructHelper;
-import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigSpec;
-import wt.vc.wip.Workable;
-import wt.vc.wip.WorkInProgressHelper;
 
 public class StandardWTDocumentService extends StandardManager implements WTDocumentService {
 
@@ -53,11 +50,7 @@ public class StandardWTDocumentService extends StandardManager implements WTDocu
     }
 
     public FormatContentHolder checkinDocument(FormatContentHolder document, DocumentFormData formData) throws WTException {
-        try {
-            return (FormatContentHolder) WorkInProgressHelper.service.checkin((Workable) document, formData.getDocumentAttributes("Comments"));
-        } catch (WTPropertyVetoException e) {
-            throw new WTException(e);
-        }
+        return DocumentFactory.checkinDocument(document, formData);
     }
 
     public boolean validDocTemplateIdentity(String name, String number, String containerName) throws WTException {
