@@ -14,7 +14,7 @@ public class ClassAttribute implements ColumnExpression
 
 	private final Class targetClass;
 	private final String attributeName;
-	private final String tableAlias;
+	private String tableAlias;
 	private Class viewTableClass;
 	private boolean correlated;
 	private TableExpression correlatedTable;
@@ -49,6 +49,11 @@ public class ClassAttribute implements ColumnExpression
 	public String getTableAlias()
 	{
 		return tableAlias;
+	}
+
+	public void setFromAlias(String[] aliases, int index)
+	{
+		this.tableAlias = aliases[index];
 	}
 
 	public Class getTargetClass()

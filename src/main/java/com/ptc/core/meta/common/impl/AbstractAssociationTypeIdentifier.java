@@ -1,9 +1,9 @@
 package com.ptc.core.meta.common.impl;
 
-import com.ptc.core.meta.common.AttributeTypeIdentifier;
+import com.ptc.core.meta.common.AssociationTypeIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 
-public abstract class AbstractAssociationTypeIdentifier implements AttributeTypeIdentifier
+public abstract class AbstractAssociationTypeIdentifier implements AssociationTypeIdentifier
 {
 	static final long serialVersionUID = 1;
 
@@ -24,6 +24,11 @@ public abstract class AbstractAssociationTypeIdentifier implements AttributeType
 	}
 
 	public TypeIdentifier getOtherSide()
+	{
+		return otherSide;
+	}
+
+	public TypeIdentifier getTail()
 	{
 		return otherSide;
 	}
