@@ -1,5 +1,6 @@
 package wt.enterprise;
 
+import java.beans.PropertyDescriptor;
 import java.beans.PropertyVetoException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -7,8 +8,14 @@ import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Properties;
+import java.util.ResourceBundle;
 import java.util.Vector;
+
+import wt.change2.AffectedActivityData;
+import wt.change2.Changeable2;
+import org.apache.log4j.Logger;
 
 import wt.fc.IconDelegateFactory;
 import wt.fc.IdentityCollationKeyFactory;
@@ -22,12 +29,16 @@ import wt.htmlutil.TemplateOutputStream;
 import wt.httpgw.HTTPRequest;
 import wt.httpgw.HTTPResponse;
 import wt.identity.IdentityFactory;
+import wt.introspection.ClassInfo;
+import wt.introspection.WTIntrospector;
 import wt.lifecycle.LifeCycleManaged;
+import wt.log4j.LogR;
 import wt.services.applicationcontext.implementation.DefaultServiceProvider;
 import wt.session.SessionHelper;
 import wt.templateutil.processor.HTTPState;
 import wt.util.CollationKeyFactory;
 import wt.util.HTMLEncoder;
+import wt.util.InstalledProperties;
 import wt.util.SortedEnumeration;
 import wt.util.WTException;
 import wt.util.WTMessage;
@@ -36,6 +47,8 @@ import wt.vc.VersionControlHelper;
 import wt.vc.Versioned;
 
 public abstract class BasicTemplateProcessor implements TemplateProcessor {
+
+    private static final Logger logger = LogR.getLogger(BasicTemplateProcessor.class.getName());
 
     private Object contextObj;
 
@@ -138,6 +151,42 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
             return (styleClass == null) ? null : WTProperties.getLocalProperties().getProperty("wt.html.color." + styleClass);
         } catch (IOException e) {
             throw new WTException(e);
+        }
+    }
+
+    public String getContextAction() {
+        return state.getContextAction();
+    }
+
+    public void setContextAction(String contextAction) {
+        state.setContextAction(contextAction);
+    }
+
+    public String getDisplayName(Class objectClass, String propertyName, Locale locale) throws WTException {
+        PropertyDescriptor property = WTIntrospector.getClassInfo(objectClass).getPropertyDescriptor(propertyName);
+        return (property == null) ? propertyName : ClassInfo.getPropertyDisplayName(property, locale);
+    }
+
+    public static String getResourceString(String key, Locale locale, String resource, String defaultValue) {
+        try {
+            return ResourceBundle.getBundle(resource, locale).getString(key);
+        } catch (MissingResourceException e) {
+            return defaultValue;
+        }
+    }
+
+    public static boolean PDMLinkIsInstalled() {
+        return InstalledProperties.isInstalled("Windchill.PDMLink");
+    }
+
+    public String displayPendingChangeIndicator(Changeable2 changeable, String image, boolean onlyOtherSide) {
+        try {
+            if (PersistenceHelper.manager.navigate(changeable, AffectedActivityData.CHANGE_ACTIVITY2_ROLE, AffectedActivityData.class, onlyOtherSide).size() == 0)
+                return "";
+            return "<IMG SRC=\"" + HTMLEncoder.encodeURIForHTMLAttribute(getState().getURLFactory().getHREF(image)) + "\" BORDER=0>";
+        } catch (WTException e) {
+            logger.error("", e);
+            return "";
         }
     }
 

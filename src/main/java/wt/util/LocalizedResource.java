@@ -13,7 +13,7 @@ public class LocalizedResource {
    private String resourceName;
    private Locale locale;
    private InputStream input;
-   private boolean debug;
+   private static boolean debug;
 
    public LocalizedResource(String path) {
       this(path, new String[0]);
@@ -116,8 +116,8 @@ public class LocalizedResource {
       locale = theLocale;
    }
 
-   public void setDebug(boolean debug) {
-      this.debug = debug;
+   public static void setDebug(boolean debug) {
+      LocalizedResource.debug = debug;
    }
 
    public InputStream getInputStream() throws WTException {
