@@ -3,4 +3,6 @@ package wt.configuration;
 import wt.vc.Mastered;
 
 public interface SerialNumberedConfiguredInstanceMaster extends Mastered {
+
+    public ConfiguredMaster getInstanceOf();
 }

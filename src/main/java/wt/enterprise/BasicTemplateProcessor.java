@@ -43,6 +43,7 @@ import wt.util.SortedEnumeration;
 import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.util.WTProperties;
+import wt.util.WTRuntimeException;
 import wt.vc.VersionControlHelper;
 import wt.vc.Versioned;
 
@@ -146,11 +147,11 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
         return tag.substring(0, tag.length() - 1) + " STYLE=\"background-color:" + HTMLEncoder.encodeForHTMLAttribute(color) + "\">";
     }
 
-    public String getWCColor(String styleClass) throws WTException {
+    public String getWCColor(String styleClass) {
         try {
             return (styleClass == null) ? null : WTProperties.getLocalProperties().getProperty("wt.html.color." + styleClass);
         } catch (IOException e) {
-            throw new WTException(e);
+            throw new WTRuntimeException(e);
         }
     }
 

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.beans.PropertyChangeEvent;
 
 import wt.aum.AlternateUnitAssignable;
+import wt.configuration.ConfiguredMaster;
 import wt.configuration.TraceCode;
 import wt.eff.EffContext;
 import wt.enterprise.Master;
@@ -30,7 +31,7 @@ import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
 
-public class WTPartMaster extends Master implements GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable, Part, EffContext, WTContained, Identified {
+public class WTPartMaster extends Master implements ConfiguredMaster, GenericizableMaster, PathOccurrenceMasterContext, MasterTranslatable, AlternateUnitAssignable, Part, EffContext, WTContained, Identified {
 
     static final long serialVersionUID = 1;
 

@@ -5,15 +5,16 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.configuration.BaselineConfigurationVersion;
 import wt.configuration.Configuration;
-import wt.fc.WTObject;
+import wt.enterprise.RevisionControlled;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class WTProductConfiguration extends WTObject implements Configuration {
+public class WTProductConfiguration extends RevisionControlled implements Configuration, BaselineConfigurationVersion {
 
     static final long serialVersionUID = 1;
     static final String CLASSNAME = WTProductConfiguration.class.getName();
@@ -38,6 +39,10 @@ public class WTProductConfiguration extends WTObject implements Configuration {
 
     public void setConfigurationName(String configurationName) throws WTPropertyVetoException {
         this.configurationName = configurationName;
+    }
+
+    public String getName() {
+        return configurationName;
     }
 
     public String getProductName() {

@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 
 import wt.log4j.LogR;
 import wt.services.applicationcontext.ApplicationContextChild;
+import wt.services.applicationcontext.ApplicationContextException;
 import wt.services.applicationcontext.ApplicationContextServices;
 import wt.services.applicationcontext.ServiceNotFoundException;
 import wt.services.applicationcontext.UnableToCreateServiceException;
@@ -75,7 +76,8 @@ public class DefaultServiceProvider implements ApplicationContextServices
 				properties.putAll(WTProperties.getLocalProperties());
 			}
 			catch (IOException e) {
-				throw new UnableToLoadServiceProperties(e, SERVICE_FILE);
+				UnableToLoadServiceProperties cause = new UnableToLoadServiceProperties(e, SERVICE_FILE);
+				throw new ApplicationContextException(cause, cause.getMessage());
 			}
 			defaultProvider = new DefaultServiceProvider(properties);
 		}

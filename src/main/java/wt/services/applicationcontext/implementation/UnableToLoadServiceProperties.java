@@ -1,8 +1,8 @@
 package wt.services.applicationcontext.implementation;
 
-import wt.services.applicationcontext.ApplicationContextException;
+import wt.util.WTException;
 
-public class UnableToLoadServiceProperties extends ApplicationContextException
+public class UnableToLoadServiceProperties extends WTException
 {
 	static final long serialVersionUID = 1;
 
