@@ -100,8 +100,9 @@ public class ConfigurationsProcessor extends BasicTemplateProcessor {
         if (PAGE_EXPIRATION != 0)
             response.setDateHeader("expires", System.currentTimeMillis() + PAGE_EXPIRATION);
         try {
-            // The action parameter is only logged here.
+            // The action parameter becomes the context action that picks the template and query.
             String action = processor.parameterValue(request.splitQueryString(), "action");
+            processor.setContextAction(action);
             if (VERBOSE) {
                 System.out.println("action is: " + action);
             }

@@ -101,10 +101,10 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 			response.setDateHeader("expires", System.currentTimeMillis()
 					+ PAGE_EXPIRATION);
 		try {
-			// The action value is only logged here; the template lookup reads the context action
-			// instead.
+			// The action value becomes the context action that the template lookup reads.
 			String s = urlparams.parameterValue(request.splitQueryString(),
 					"action");
+			urlparams.setContextAction(s);
 			if (VERBOSE)
 				System.out.println("action is: " + s);
 			urlparams.handleRequest(request, response);
