@@ -1,5 +1,10 @@
 package wt.part;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -14,6 +19,8 @@ import wt.pom.DatastoreException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(foreignKeyRole = @ForeignKeyRole(name = "master", type = WTProductConfigurationMaster.class),
+        myRole = @MyRole(name = "iteration")))
 public class WTProductConfiguration extends RevisionControlled implements Configuration, BaselineConfigurationVersion {
 
     static final long serialVersionUID = 1;

@@ -29,14 +29,9 @@ public class WTProductConfigurationMaster extends Master implements BaselineConf
     private String configurationName;
     private ObjectReference configurationForReference;
 
-    public static WTProductConfigurationMaster newWTProductConfigurationMaster(WTPartMaster product) throws WTException {
+    public static WTProductConfigurationMaster newWTProductConfigurationMaster() throws WTException {
         WTProductConfigurationMaster master = new WTProductConfigurationMaster();
         master.initialize();
-        try {
-            master.setConfigurationForReference(ObjectReference.newObjectReference(product));
-        } catch (WTPropertyVetoException e) {
-            throw new WTException(e);
-        }
         return master;
     }
 

@@ -1,9 +1,16 @@
 package wt.part;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.util.WTStandardDateFormat;
 
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(foreignKeyRole = @ForeignKeyRole(name = "master", type = WTProductInstanceMaster.class),
+      myRole = @MyRole(name = "iteration")))
 public class WTProductInstance2 extends _WTProductInstance2 {
    static final long serialVersionUID = 1;
 
