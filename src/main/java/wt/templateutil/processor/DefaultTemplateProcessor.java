@@ -1,5 +1,6 @@
 package wt.templateutil.processor;
 
+import java.beans.PropertyVetoException;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InvalidClassException;
@@ -7,14 +8,20 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
+import wt.fc.IconDelegateFactory;
+import wt.fc.WTObject;
 import wt.htmlutil.TemplateOutputStream;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
+import wt.templateutil.table.HTMLTableService;
+import wt.util.HTMLEncoder;
 import wt.util.LocalizableMessage;
+import wt.util.WTException;
 
 public class DefaultTemplateProcessor implements ProcessorService, Externalizable {
 
@@ -24,7 +31,18 @@ public class DefaultTemplateProcessor implements ProcessorService, Externalizabl
 
     private HTTPState state = new HTTPState();
 
+    private transient HTMLTableService htmlTableService = new HTMLTableService();
+
     public DefaultTemplateProcessor() {
+    }
+
+    public HTMLTableService getHTMLTableService() {
+        return htmlTableService;
+    }
+
+    public String getObjectIconImgTag(WTObject obj) throws WTException, PropertyVetoException, IllegalAccessException, InvocationTargetException {
+        String src = IconDelegateFactory.getIconResource(IconDelegateFactory.getIconDelegate((Object) obj), Boolean.TRUE);
+        return "<IMG SRC=\"" + HTMLEncoder.encodeURIForHTMLAttribute(src) + "\" BORDER=0>";
     }
 
     public PrintWriter getPrintWriter(OutputStream out, Locale locale) {

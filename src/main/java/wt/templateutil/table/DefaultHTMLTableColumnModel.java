@@ -4,21 +4,35 @@ import java.util.Vector;
 
 public class DefaultHTMLTableColumnModel {
 
-    private final Vector modelIndexes = new Vector();
+    private Vector htmlTableColumns = new Vector();
 
     void addColumn(int modelIndex) {
-        modelIndexes.addElement(Integer.valueOf(modelIndex));
+        HTMLTableColumn column = new HTMLTableColumn();
+        column.setModelIndex(modelIndex);
+        htmlTableColumns.addElement(column);
     }
 
     void removeAllColumns() {
-        modelIndexes.removeAllElements();
+        htmlTableColumns.removeAllElements();
     }
 
     int getColumnCount() {
-        return modelIndexes.size();
+        return htmlTableColumns.size();
     }
 
     int getModelIndex(int column) {
-        return ((Integer) modelIndexes.elementAt(column)).intValue();
+        return ((HTMLTableColumn) htmlTableColumns.elementAt(column)).getModelIndex();
+    }
+
+    Object getHeader(int column) {
+        return ((HTMLTableColumn) htmlTableColumns.elementAt(column)).getHeader();
+    }
+
+    public Vector getHtmlTableColumns() {
+        return htmlTableColumns;
+    }
+
+    public void setHtmlTableColumns(Vector htmlTableColumns) {
+        this.htmlTableColumns = htmlTableColumns;
     }
 }

@@ -91,7 +91,8 @@ public class WTHtmlTable {
             if (presentCheckBox)
                 pw.print("<TH>&nbsp;</TH>");
             for (int c = 0; c < columnModel.getColumnCount(); c++) {
-                pw.print("<TH align=\"left\">" + escape(tableModel.getColumnName(columnModel.getModelIndex(c))) + "</TH>");
+                Object header = columnModel.getHeader(c);
+                pw.print("<TH align=\"left\">" + escape(header != null ? String.valueOf(header) : tableModel.getColumnName(columnModel.getModelIndex(c))) + "</TH>");
             }
             pw.println("</TR>");
         }

@@ -1,0 +1,4 @@
+package wt.templateutil.table;
+
+public class IconTableColumn extends HTMLTableColumn {
+}
