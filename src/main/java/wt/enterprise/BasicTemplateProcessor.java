@@ -1,6 +1,5 @@
 package wt.enterprise;
 
-import java.beans.PropertyDescriptor;
 import java.beans.PropertyVetoException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,6 +29,7 @@ import wt.httpgw.HTTPRequest;
 import wt.httpgw.HTTPResponse;
 import wt.identity.IdentityFactory;
 import wt.introspection.ClassInfo;
+import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
 import wt.lifecycle.LifeCycleManaged;
 import wt.log4j.LogR;
@@ -44,6 +44,7 @@ import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.util.WTProperties;
 import wt.util.WTRuntimeException;
+import wt.util.WTStringUtilities;
 import wt.vc.VersionControlHelper;
 import wt.vc.Versioned;
 
@@ -164,8 +165,11 @@ public abstract class BasicTemplateProcessor implements TemplateProcessor {
     }
 
     public String getDisplayName(Class objectClass, String propertyName, Locale locale) throws WTException {
-        PropertyDescriptor property = WTIntrospector.getClassInfo(objectClass).getPropertyDescriptor(propertyName);
-        return (property == null) ? propertyName : ClassInfo.getPropertyDisplayName(property, locale);
+        try {
+            return ClassInfo.getPropertyDisplayName(WTIntrospector.getClassInfo(objectClass).getPropertyDescriptor(propertyName), locale);
+        } catch (WTIntrospectionException e) {
+            return WTStringUtilities.toDisplayName(propertyName);
+        }
     }
 
     public static String getResourceString(String key, Locale locale, String resource, String defaultValue) {

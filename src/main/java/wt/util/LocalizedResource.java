@@ -58,8 +58,11 @@ public class LocalizedResource {
          find(toLocale(preferences.elementAt(i)), false);
       if (resourceName == null)
          find(Locale.getDefault(), false);
-      if (resourceName == null)
+      if (resourceName == null) {
          find(null, true);
+         Locale preferred = (preferences == null || preferences.isEmpty()) ? null : toLocale(preferences.elementAt(0));
+         locale = (preferred != null) ? preferred : Locale.getDefault();
+      }
       if (resourceName == null)
          throw new WTException(new FileNotFoundException(path));
       if (debug)
