@@ -1,0 +1,265 @@
+package wt.epm.download;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import wt.epm.EPMDocSubType;
+import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
+import wt.epm.EPMDocumentType;
+import wt.epm.EPMGhostResolver;
+import wt.epm.download.cache.document.DependencyCacheHandler;
+import wt.epm.download.cache.familytable.CellCacheHandler;
+import wt.epm.download.cache.familytable.FamilyTableCacheHandler;
+import wt.epm.download.cache.familytable.MemberCacheHandler;
+import wt.epm.familytable.EPMFamilyTable;
+import wt.epm.familytable.EPMSepFamilyTable;
+import wt.epm.ndi.EPMDerivedRepNeutralData;
+import wt.epm.ndi.EPMDocumentNeutralData;
+import wt.epm.ndi.EPMNDBoxExtents;
+import wt.epm.ndi.EPMNDChoiceAssignment;
+import wt.epm.ndi.EPMNDComponent;
+import wt.epm.ndi.EPMNDDependency;
+import wt.epm.ndi.EPMNDDerivedRepSet;
+import wt.epm.ndi.EPMNDDocument;
+import wt.epm.ndi.EPMNDFamilyTable;
+import wt.epm.ndi.EPMNDFamilyTableMember;
+import wt.epm.ndi.EPMNDMemberLink;
+import wt.epm.ndi.EPMNDReferenceControl;
+import wt.epm.ndi.EPMNDReferenceLink;
+import wt.epm.ndi.EPMNDSoftType;
+import wt.epm.ndi.EPMNDStructureAnnotation;
+import wt.epm.ndi.EPMNDTransform;
+import wt.epm.ndi.EPMNeutralData;
+import wt.epm.ndi.impl.NDICacheProfiler;
+import wt.epm.structure.EPMContainedIn;
+import wt.epm.structure.EPMDependencyLink;
+import wt.epm.structure.EPMMemberLink;
+import wt.epm.structure.EPMReferenceLink;
+import wt.epm.structure.EPMReferenceType;
+import wt.epm.workspaces.EPMWorkspace;
+import wt.fc.ObjectIdentifier;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.collections.WTCollection;
+import wt.generic.GenericType;
+import wt.org.WTOrganization;
+import wt.part.Quantity;
+import wt.util.WTException;
+
+/**
+ * One download: the neutral data of the EPM documents of a collection, read through the download
+ * cache handlers, which load each kind of stored object once for all documents.
+ */
+public class EPMDownload {
+   private final WorkspaceDocumentCacheHandler cache;
+   private final NDICacheProfiler profiler = new NDICacheProfiler();
+
+   EPMDownload(EPMWorkspace workspace, WTCollection objects) {
+      cache = new WorkspaceDocumentCacheHandler(workspace, objects);
+   }
+
+   public NDICacheProfiler getProfiler() {
+      return profiler;
+   }
+
+   public EPMNeutralData getNeutralData() throws WTException {
+      return new NeutralData();
+   }
+
+   /** A member link gives an EPMNDMemberLink, a reference link an EPMNDReferenceLink. */
+   public EPMNDDependency getEPMNDDependencyLink(EPMDependencyLink link) throws WTException {
+      return link instanceof EPMMemberLink ? new NDMemberLink((EPMMemberLink) link) : new NDReferenceLink((EPMReferenceLink) link);
+   }
+
+   /** Null when the document is no member of the table in this download. */
+   public EPMNDFamilyTableMember getEPMNDFamilyTableMember(EPMFamilyTable table, EPMDocument document) throws WTException {
+      EPMContainedIn member = cache.getCacheHandler(MemberCacheHandler.class).getMember(
+            PersistenceHelper.getObjectIdentifier(table), PersistenceHelper.getObjectIdentifier(document));
+      return member == null ? null : new NDFamilyTableMember(member);
+   }
+
+   private class NeutralData implements EPMDocumentNeutralData, EPMDerivedRepNeutralData {
+      public Collection getDocuments() throws WTException {
+         long start = profiler.start();
+         List<NDDocument> result = new ArrayList<NDDocument>();
+         for (EPMDocument doc : cache.getDocuments()) {
+            result.add(new NDDocument(doc));
+         }
+         profiler.stop("documents", start);
+         return result;
+      }
+
+      public Collection<EPMNDFamilyTable> getFamilyTables() throws WTException {
+         long start = profiler.start();
+         List<EPMNDFamilyTable> result = new ArrayList<EPMNDFamilyTable>();
+         for (EPMSepFamilyTable table : cache.getCacheHandler(FamilyTableCacheHandler.class).getFamilyTables()) {
+            result.add(new NDFamilyTable(table));
+         }
+         profiler.stop("family tables", start);
+         return result;
+      }
+
+      /** A download resolves no ghosts. */
+      public EPMGhostResolver.EPMGhostResolverDelegate getGhostResolverDelegate() {
+         return null;
+      }
+
+      /** The stored documents carry no derived representations of their own. */
+      public Collection<EPMNDDerivedRepSet> getDerivedRepresentationSets() {
+         return Collections.emptyList();
+      }
+   }
+
+   private class NDDocument extends NDPersistable implements EPMNDDocument {
+      private final EPMDocument doc;
+
+      NDDocument(EPMDocument doc) {
+         this.doc = doc;
+         init(doc, cache);
+      }
+
+      public Collection getAlternateRepresentations() { return Collections.emptyList(); }
+      public Collection getAttributes() { return Collections.emptyList(); }
+      public EPMNDBoxExtents getBoxExtents() { return null; }
+      public String getCadName() { return doc.getCADName(); }
+      public Collection<EPMNDChoiceAssignment> getChoiceAssignments() { return Collections.emptyList(); }
+      public int getDbKeySize() { return 0; }
+
+      public Collection getDependencies() throws WTException {
+         List<EPMNDDependency> result = new ArrayList<EPMNDDependency>();
+         for (EPMDependencyLink link : getCacheHandler(DependencyCacheHandler.class).getDependencies(getObjectId())) {
+            result.add(getEPMNDDependencyLink(link));
+         }
+         return result;
+      }
+
+      public GenericType getGenericType() { return ((EPMDocumentMaster) doc.getMaster()).getGenericType(); }
+      public String getGlobalId() { return null; }
+      public Double getLengthScale() { return doc.getLengthScale(); }
+      public ObjectIdentifier getMasterObjectId() { return (ObjectIdentifier) doc.getMasterReference().getKey(); }
+      public Integer getMaximumAllowed() { return null; }
+      public Integer getMinimumRequired() { return null; }
+      public Collection getModelItemDependencies() { return Collections.emptyList(); }
+      public Collection getModelItems() { return Collections.emptyList(); }
+      public String getName() { return doc.getName(); }
+      public String getNumber() { return doc.getNumber(); }
+      public ObjectIdentifier getObjectId() { return PersistenceHelper.getObjectIdentifier(doc); }
+      public WTOrganization getOrganization() { return doc.getOrganization(); }
+      public EPMNDReferenceControl getReferenceControl() { return null; }
+      public EPMNDSoftType getSoftType() { return null; }
+      public EPMDocSubType getSubType() { return doc.getDocSubType(); }
+      public EPMDocumentType getType() { return doc.getDocType(); }
+      public String getVersion() { return doc.getVersionIdentifier().getValue(); }
+      public boolean isCollapsible() { return ((EPMDocumentMaster) doc.getMaster()).isCollapsible(); }
+      public boolean isDerived() { return doc.isDerived(); }
+      public boolean isPlaceHolder() { return doc.isPlaceHolder(); }
+   }
+
+   /** What both kinds of link tell of the document they point to. */
+   private abstract class NDDependency implements EPMNDDependency {
+      private final EPMDependencyLink link;
+
+      NDDependency(EPMDependencyLink link) {
+         this.link = link;
+      }
+
+      private EPMDocumentMaster to() {
+         Persistable b = link.getRoleBObject();
+         return b instanceof EPMDocumentMaster ? (EPMDocumentMaster) b : null;
+      }
+
+      public Collection getAttributes() { return Collections.emptyList(); }
+      public String getToAsStoredName() { return link.getAsStoredChildName(); }
+      public String getToCadName() { return to() == null ? null : to().getCADName(); }
+      public ObjectIdentifier getToMasterId() { return (ObjectIdentifier) link.getRoleBObjectRef().getKey(); }
+      public EPMDocSubType getToSubType() { return to() == null ? null : to().getDocSubType(); }
+      public EPMDocumentType getToType() { return to() == null ? null : to().getDocType(); }
+      public int getType() { return link.getDepType(); }
+      public String getUniqueId() { return link.getUniqueNDId(); }
+      public boolean isRequired() { return link.isRequired(); }
+      public EPMNDSoftType getSoftType() { return null; }
+   }
+
+   private class NDMemberLink extends NDDependency implements EPMNDMemberLink {
+      private final EPMMemberLink link;
+
+      NDMemberLink(EPMMemberLink link) {
+         super(link);
+         this.link = link;
+      }
+
+      public Collection<EPMNDChoiceAssignment> getChoiceAssignments() { return Collections.emptyList(); }
+      public EPMNDComponent getComponent() { return null; }
+      public Collection getOtherSpaceIds() { return Collections.emptyList(); }
+      public Quantity getQuantity() { return link.getQuantity(); }
+      public EPMNDReferenceControl getReferenceControl() { return null; }
+      public EPMNDStructureAnnotation[] getStructureAnnotations() { return null; }
+      public EPMNDTransform getTransform() { return null; }
+      public boolean isFixed() { return link.isFixed(); }
+      public boolean isSubstitute() { return link.isSubstitute(); }
+      public boolean isSuppressed() { return link.isSuppressed(); }
+      public boolean isUnPlaced() { return !link.isPlaced(); }
+   }
+
+   private class NDReferenceLink extends NDDependency implements EPMNDReferenceLink {
+      private final EPMReferenceLink link;
+
+      NDReferenceLink(EPMReferenceLink link) {
+         super(link);
+         this.link = link;
+      }
+
+      public EPMReferenceType getReferenceType() { return link.getReferenceType(); }
+   }
+
+   private class NDFamilyTable implements EPMNDFamilyTable {
+      private final EPMSepFamilyTable table;
+
+      NDFamilyTable(EPMSepFamilyTable table) {
+         this.table = table;
+      }
+
+      public String getName() { return table.getName(); }
+
+      public EPMNDFamilyTableMember getTopMember() throws WTException {
+         EPMContainedIn top = cache.getCacheHandler(MemberCacheHandler.class).getTopMember(PersistenceHelper.getObjectIdentifier(table));
+         return top == null ? null : new NDFamilyTableMember(top);
+      }
+   }
+
+   private class NDFamilyTableMember implements EPMNDFamilyTableMember {
+      private final EPMContainedIn member;
+
+      NDFamilyTableMember(EPMContainedIn member) {
+         this.member = member;
+      }
+
+      private MemberCacheHandler members() throws WTException {
+         return cache.getCacheHandler(MemberCacheHandler.class);
+      }
+
+      public String getAsStoredName() throws WTException {
+         EPMDocument doc = members().getDocument(PersistenceHelper.getObjectIdentifier(member));
+         return doc == null ? null : doc.getCADName();
+      }
+
+      public String getCadName() throws WTException { return members().getMemberCadName(member); }
+      public Map getCellValues() throws WTException { return cache.getCacheHandler(CellCacheHandler.class).getCellValues(member); }
+      public List getColumns() throws WTException { return cache.getCacheHandler(CellCacheHandler.class).getColumns(member); }
+
+      public List getInstances() throws WTException {
+         List<EPMNDFamilyTableMember> result = new ArrayList<EPMNDFamilyTableMember>();
+         for (EPMContainedIn instance : members().getInstances(PersistenceHelper.getObjectIdentifier(member))) {
+            result.add(new NDFamilyTableMember(instance));
+         }
+         return result;
+      }
+
+      public int getVerifyStatus() { return member.getVerifyStatus(); }
+      public boolean isLocked() { return member.isLocked(); }
+   }
+}
