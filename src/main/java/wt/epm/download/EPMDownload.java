@@ -1,16 +1,22 @@
 package wt.epm.download;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import com.ptc.windchill.option.model.Choice;
+import com.ptc.windchill.option.model.Option;
+
 import wt.epm.EPMDocSubType;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.epm.EPMDocumentType;
 import wt.epm.EPMGhostResolver;
+import wt.epm.download.cache.document.AttributeCacheHandler;
+import wt.epm.download.cache.document.ConfigurableAssemblyCacheHandler;
 import wt.epm.download.cache.document.DependencyCacheHandler;
 import wt.epm.download.cache.familytable.CellCacheHandler;
 import wt.epm.download.cache.familytable.FamilyTableCacheHandler;
@@ -19,7 +25,10 @@ import wt.epm.familytable.EPMFamilyTable;
 import wt.epm.familytable.EPMSepFamilyTable;
 import wt.epm.ndi.EPMDerivedRepNeutralData;
 import wt.epm.ndi.EPMDocumentNeutralData;
+import wt.epm.ndi.EPMNDAttribute;
+import wt.epm.ndi.EPMNDAttributeDefinition;
 import wt.epm.ndi.EPMNDBoxExtents;
+import wt.epm.ndi.EPMNDChoice;
 import wt.epm.ndi.EPMNDChoiceAssignment;
 import wt.epm.ndi.EPMNDComponent;
 import wt.epm.ndi.EPMNDDependency;
@@ -28,12 +37,16 @@ import wt.epm.ndi.EPMNDDocument;
 import wt.epm.ndi.EPMNDFamilyTable;
 import wt.epm.ndi.EPMNDFamilyTableMember;
 import wt.epm.ndi.EPMNDMemberLink;
+import wt.epm.ndi.EPMNDOption;
+import wt.epm.ndi.EPMNDParameterUnitInfo;
 import wt.epm.ndi.EPMNDReferenceControl;
 import wt.epm.ndi.EPMNDReferenceLink;
 import wt.epm.ndi.EPMNDSoftType;
 import wt.epm.ndi.EPMNDStructureAnnotation;
 import wt.epm.ndi.EPMNDTransform;
+import wt.epm.ndi.EPMNDValue;
 import wt.epm.ndi.EPMNeutralData;
+import wt.epm.ndi.impl.NDIAttributeHelper;
 import wt.epm.ndi.impl.NDICacheProfiler;
 import wt.epm.structure.EPMContainedIn;
 import wt.epm.structure.EPMDependencyLink;
@@ -46,6 +59,12 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.collections.WTCollection;
 import wt.generic.GenericType;
+import wt.iba.definition.litedefinition.FloatDefView;
+import wt.iba.value.DefaultAttributeContainer;
+import wt.iba.value.IBAHolder;
+import wt.iba.value.litevalue.AbstractValueView;
+import wt.iba.value.service.IBAValueHelper;
+import wt.option.ChoiceMappable;
 import wt.org.WTOrganization;
 import wt.part.Quantity;
 import wt.util.WTException;
@@ -80,6 +99,61 @@ public class EPMDownload {
       EPMContainedIn member = cache.getCacheHandler(MemberCacheHandler.class).getMember(
             PersistenceHelper.getObjectIdentifier(table), PersistenceHelper.getObjectIdentifier(document));
       return member == null ? null : new NDFamilyTableMember(member);
+   }
+
+   /** The choices the configurable assemblies of the download assign to the document or link. */
+   private Collection<EPMNDChoiceAssignment> choiceAssignments(ChoiceMappable mappable) throws WTException {
+      ConfigurableAssemblyCacheHandler handler = cache.getCacheHandler(ConfigurableAssemblyCacheHandler.class);
+      Collection<NDChoiceAssignment> assignments = handler.getChoiceAssignments(mappable);
+      List<EPMNDChoiceAssignment> result = new ArrayList<EPMNDChoiceAssignment>();
+      if (assignments != null) {
+         for (NDChoiceAssignment assignment : assignments) {
+            Choice choice = assignment.getAssignedChoice();
+            EPMNDChoice ndChoice = new EPMNDChoice() {
+               public String getName() { return choice.getName(); }
+               public ObjectIdentifier getObjectId() { return PersistenceHelper.getObjectIdentifier(choice); }
+               public EPMNDOption getOption() throws WTException {
+                  Option option = handler.getOptionForChoice(choice);
+                  return option == null ? null : option::getName;
+               }
+            };
+            result.add(new EPMNDChoiceAssignment() {
+               public EPMNDChoice getChoice() { return ndChoice; }
+               public boolean isExcluded() { return assignment.isExcluded(); }
+            });
+         }
+      }
+      return result;
+   }
+
+   /** An IBA value of a document with its definition; a float's unit info is the document's. */
+   private class NDAttribute implements EPMNDAttribute, EPMNDAttributeDefinition, EPMNDValue {
+      private final ObjectIdentifier docId;
+      private final AbstractValueView value;
+
+      NDAttribute(ObjectIdentifier docId, AbstractValueView value) {
+         this.docId = docId;
+         this.value = value;
+      }
+
+      public EPMNDValue getAttributeValue() { return this; }
+      public EPMNDAttributeDefinition getDefinition() { return this; }
+      public String getDefName() { return value.getDefinition().getName(); }
+      public String getParamName() { return getDefName(); }
+      public int getValueType() { return NDIAttributeHelper.getAttributeType(value.getClass()); }
+      public String getBaseUnit() { return NDIAttributeHelper.getValueUnit(value); }
+      public Collection getAccessList() { return Collections.emptyList(); }
+      public Object getValue() throws WTException { return NDIAttributeHelper.getValue(value); }
+      public String getDescription() { return NDIAttributeHelper.getDescription(value); }
+      public String getValueUnit() { return NDIAttributeHelper.getValueUnit(value); }
+
+      public EPMNDParameterUnitInfo getValueUnitInfo() throws WTException {
+         if (!(value.getDefinition() instanceof FloatDefView)) {
+            return null;
+         }
+         return NDIAttributeHelper.convertToNDParameterUnitInfo(
+               cache.getCacheHandler(AttributeCacheHandler.class).getParameterUnitInfo(docId, getDefName()));
+      }
    }
 
    private class NeutralData implements EPMDocumentNeutralData, EPMDerivedRepNeutralData {
@@ -123,10 +197,29 @@ public class EPMDownload {
       }
 
       public Collection getAlternateRepresentations() { return Collections.emptyList(); }
-      public Collection getAttributes() { return Collections.emptyList(); }
+      /** The document's IBA values, its attribute container read first where it was not. */
+      public Collection getAttributes() throws WTException {
+         IBAHolder holder = doc;
+         if (doc.getAttributeContainer() == null) {
+            try {
+               holder = IBAValueHelper.service.refreshAttributeContainer(doc, null, null, null);
+            } catch (RemoteException e) {
+               throw new WTException(e);
+            }
+         }
+         List<EPMNDAttribute> result = new ArrayList<EPMNDAttribute>();
+         DefaultAttributeContainer container = (DefaultAttributeContainer) holder.getAttributeContainer();
+         if (container != null) {
+            for (AbstractValueView value : container.getAttributeValues()) {
+               result.add(new NDAttribute(getObjectId(), value));
+            }
+         }
+         return result;
+      }
+
       public EPMNDBoxExtents getBoxExtents() { return null; }
       public String getCadName() { return doc.getCADName(); }
-      public Collection<EPMNDChoiceAssignment> getChoiceAssignments() { return Collections.emptyList(); }
+      public Collection<EPMNDChoiceAssignment> getChoiceAssignments() throws WTException { return choiceAssignments(doc); }
       public int getDbKeySize() { return 0; }
 
       public Collection getDependencies() throws WTException {
@@ -192,7 +285,7 @@ public class EPMDownload {
          this.link = link;
       }
 
-      public Collection<EPMNDChoiceAssignment> getChoiceAssignments() { return Collections.emptyList(); }
+      public Collection<EPMNDChoiceAssignment> getChoiceAssignments() throws WTException { return choiceAssignments(link); }
       public EPMNDComponent getComponent() { return null; }
       public Collection getOtherSpaceIds() { return Collections.emptyList(); }
       public Quantity getQuantity() { return link.getQuantity(); }

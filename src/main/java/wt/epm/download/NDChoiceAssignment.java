@@ -11,6 +11,10 @@ public class NDChoiceAssignment {
       this.excluded = excluded;
    }
 
+   public Choice getAssignedChoice() {
+      return choice;
+   }
+
    public boolean isExcluded() {
       return excluded;
    }
