@@ -18,11 +18,20 @@ import wt.epm.EPMGhostResolver;
 import wt.epm.download.cache.document.AttributeCacheHandler;
 import wt.epm.download.cache.document.ConfigurableAssemblyCacheHandler;
 import wt.epm.download.cache.document.DependencyCacheHandler;
+import wt.epm.download.cache.document.ModelItemCacheHandler;
+import wt.epm.download.cache.document.ModelItemLinkCacheHandler;
 import wt.epm.download.cache.familytable.CellCacheHandler;
 import wt.epm.download.cache.familytable.FamilyTableCacheHandler;
 import wt.epm.download.cache.familytable.MemberCacheHandler;
 import wt.epm.familytable.EPMFamilyTable;
 import wt.epm.familytable.EPMSepFamilyTable;
+import wt.epm.modelitems.ModelItem;
+import wt.epm.modelitems.ModelItemBomDesignation;
+import wt.epm.modelitems.ModelItemLink;
+import wt.epm.modelitems.ModelItemRelationshipType;
+import wt.epm.modelitems.ModelItemStatus;
+import wt.epm.modelitems.ModelItemSubType;
+import wt.epm.modelitems.ModelItemType;
 import wt.epm.ndi.EPMDerivedRepNeutralData;
 import wt.epm.ndi.EPMDocumentNeutralData;
 import wt.epm.ndi.EPMNDAttribute;
@@ -37,6 +46,8 @@ import wt.epm.ndi.EPMNDDocument;
 import wt.epm.ndi.EPMNDFamilyTable;
 import wt.epm.ndi.EPMNDFamilyTableMember;
 import wt.epm.ndi.EPMNDMemberLink;
+import wt.epm.ndi.EPMNDModelItem;
+import wt.epm.ndi.EPMNDModelItemLink;
 import wt.epm.ndi.EPMNDOption;
 import wt.epm.ndi.EPMNDParameterUnitInfo;
 import wt.epm.ndi.EPMNDReferenceControl;
@@ -57,6 +68,7 @@ import wt.epm.workspaces.EPMWorkspace;
 import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryKey;
 import wt.fc.collections.WTCollection;
 import wt.generic.GenericType;
 import wt.iba.definition.litedefinition.FloatDefView;
@@ -99,6 +111,89 @@ public class EPMDownload {
       EPMContainedIn member = cache.getCacheHandler(MemberCacheHandler.class).getMember(
             PersistenceHelper.getObjectIdentifier(table), PersistenceHelper.getObjectIdentifier(document));
       return member == null ? null : new NDFamilyTableMember(member);
+   }
+
+   /** The holder's IBA values, its attribute container read first where it was not. */
+   private Collection<EPMNDAttribute> attributes(IBAHolder holder, ObjectIdentifier docId) throws WTException {
+      if (holder.getAttributeContainer() == null) {
+         try {
+            holder = IBAValueHelper.service.refreshAttributeContainer(holder, null, null, null);
+         } catch (RemoteException e) {
+            throw new WTException(e);
+         }
+      }
+      List<EPMNDAttribute> result = new ArrayList<EPMNDAttribute>();
+      DefaultAttributeContainer container = (DefaultAttributeContainer) holder.getAttributeContainer();
+      if (container != null) {
+         for (AbstractValueView value : container.getAttributeValues()) {
+            result.add(new NDAttribute(docId, value));
+         }
+      }
+      return result;
+   }
+
+   private Collection<EPMNDModelItemLink> modelItemLinks(Collection<ModelItemLink> links) {
+      List<EPMNDModelItemLink> result = new ArrayList<EPMNDModelItemLink>();
+      if (links != null) {
+         for (ModelItemLink link : links) {
+            result.add(new NDModelItemLink(link));
+         }
+      }
+      return result;
+   }
+
+   private class NDModelItem extends NDPersistable implements EPMNDModelItem {
+      private final ModelItem item;
+
+      NDModelItem(ModelItem item) {
+         this.item = item;
+         init(item, cache);
+      }
+
+      public Collection getAttributes() throws WTException { return attributes(item, null); }
+      public ModelItemBomDesignation getBomDesignation() { return item.getBomDesignation(); }
+      public Boolean getControlCharacteristic() { return item.getControlCharacteristic(); }
+
+      public Collection getDependencies() throws WTException {
+         return modelItemLinks(getCacheHandler(ModelItemLinkCacheHandler.class).getModelItemLinks(item));
+      }
+
+      public String getDescription() { return item.getDescription(); }
+      public String getInternalName() { return item.getInternalName(); }
+      public String getName() { return item.getName(); }
+      public long getOwnerId() { return item.getOwnerId(); }
+      public Integer getRevisionNumber() { return item.getRevisionNumber(); }
+      public EPMNDSoftType getSoftType() { return null; }
+      public ModelItemStatus getStatus() { return item.getStatus(); }
+      public ModelItemSubType getSubType() { return item.getItemSubType(); }
+      public ModelItemType getType() { return item.getItemType(); }
+      public String getUniqueId() { return item.getUniqueId(); }
+      public boolean isFilebased() { return item.isFilebased(); }
+   }
+
+   private class NDModelItemLink implements EPMNDModelItemLink {
+      private final ModelItemLink link;
+
+      NDModelItemLink(ModelItemLink link) {
+         this.link = link;
+      }
+
+      public Collection getAttributes() throws WTException { return attributes(link, null); }
+
+      /** The unique id of the child master's model item in this download. */
+      public String getChildUniqueId() throws WTException {
+         return cache.getCacheHandler(ModelItemCacheHandler.class).getModelUniqueIdFromMasterKey(
+               (QueryKey) link.getRoleBObjectRef().getKey());
+      }
+
+      public String getItemName() { return link.getItemName(); }
+      public Integer getItemNumber() { return link.getItemNumber(); }
+      public ModelItemRelationshipType getLinkType() { return link.getRelationshipType(); }
+      public EPMNDTransform getOrientation() { return null; }
+      public Quantity getQuantity() { return link.getQuantity(); }
+      public String getReferenceDesignator() { return link.getReferenceDesignator(); }
+      public EPMNDSoftType getSoftType() { return null; }
+      public String getUniqueId() { return link.getUniqueId(); }
    }
 
    /** The choices the configurable assemblies of the download assign to the document or link. */
@@ -148,7 +243,7 @@ public class EPMDownload {
       public String getValueUnit() { return NDIAttributeHelper.getValueUnit(value); }
 
       public EPMNDParameterUnitInfo getValueUnitInfo() throws WTException {
-         if (!(value.getDefinition() instanceof FloatDefView)) {
+         if (docId == null || !(value.getDefinition() instanceof FloatDefView)) {
             return null;
          }
          return NDIAttributeHelper.convertToNDParameterUnitInfo(
@@ -197,26 +292,7 @@ public class EPMDownload {
       }
 
       public Collection getAlternateRepresentations() { return Collections.emptyList(); }
-      /** The document's IBA values, its attribute container read first where it was not. */
-      public Collection getAttributes() throws WTException {
-         IBAHolder holder = doc;
-         if (doc.getAttributeContainer() == null) {
-            try {
-               holder = IBAValueHelper.service.refreshAttributeContainer(doc, null, null, null);
-            } catch (RemoteException e) {
-               throw new WTException(e);
-            }
-         }
-         List<EPMNDAttribute> result = new ArrayList<EPMNDAttribute>();
-         DefaultAttributeContainer container = (DefaultAttributeContainer) holder.getAttributeContainer();
-         if (container != null) {
-            for (AbstractValueView value : container.getAttributeValues()) {
-               result.add(new NDAttribute(getObjectId(), value));
-            }
-         }
-         return result;
-      }
-
+      public Collection getAttributes() throws WTException { return attributes(doc, getObjectId()); }
       public EPMNDBoxExtents getBoxExtents() { return null; }
       public String getCadName() { return doc.getCADName(); }
       public Collection<EPMNDChoiceAssignment> getChoiceAssignments() throws WTException { return choiceAssignments(doc); }
@@ -236,8 +312,17 @@ public class EPMDownload {
       public ObjectIdentifier getMasterObjectId() { return (ObjectIdentifier) doc.getMasterReference().getKey(); }
       public Integer getMaximumAllowed() { return null; }
       public Integer getMinimumRequired() { return null; }
-      public Collection getModelItemDependencies() { return Collections.emptyList(); }
-      public Collection getModelItems() { return Collections.emptyList(); }
+      public Collection getModelItemDependencies() throws WTException {
+         return modelItemLinks(getCacheHandler(ModelItemLinkCacheHandler.class).getModelItemLinks(doc));
+      }
+
+      public Collection getModelItems() throws WTException {
+         List<EPMNDModelItem> result = new ArrayList<EPMNDModelItem>();
+         for (ModelItem item : getCacheHandler(ModelItemCacheHandler.class).getModelItems(doc)) {
+            result.add(new NDModelItem(item));
+         }
+         return result;
+      }
       public String getName() { return doc.getName(); }
       public String getNumber() { return doc.getNumber(); }
       public ObjectIdentifier getObjectId() { return PersistenceHelper.getObjectIdentifier(doc); }

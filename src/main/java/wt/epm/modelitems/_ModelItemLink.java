@@ -91,6 +91,11 @@ public abstract class _ModelItemLink
         setRoleBObject(childMaster);
     }
 
+    public ModelItemRelationshipType getRelationshipType()
+    {
+        return relationshipType;
+    }
+
     public String getUniqueId()
     {
         return uniqueId;
