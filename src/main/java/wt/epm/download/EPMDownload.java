@@ -15,6 +15,7 @@ import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.epm.EPMDocumentType;
 import wt.epm.EPMGhostResolver;
+import wt.epm.download.cache.document.AlternateRepresentationCacheHandler;
 import wt.epm.download.cache.document.AttributeCacheHandler;
 import wt.epm.download.cache.document.ConfigurableAssemblyCacheHandler;
 import wt.epm.download.cache.document.DependencyCacheHandler;
@@ -23,6 +24,7 @@ import wt.epm.download.cache.document.ModelItemLinkCacheHandler;
 import wt.epm.download.cache.familytable.CellCacheHandler;
 import wt.epm.download.cache.familytable.FamilyTableCacheHandler;
 import wt.epm.download.cache.familytable.MemberCacheHandler;
+import wt.epm.alternaterep.AlternateRepresentation;
 import wt.epm.familytable.EPMFamilyTable;
 import wt.epm.familytable.EPMSepFamilyTable;
 import wt.epm.modelitems.ModelItem;
@@ -291,7 +293,15 @@ public class EPMDownload {
          init(doc, cache);
       }
 
-      public Collection getAlternateRepresentations() { return Collections.emptyList(); }
+      public Collection getAlternateRepresentations() throws WTException {
+         List<NDAlternateRepresentation> result = new ArrayList<NDAlternateRepresentation>();
+         for (AlternateRepresentation rep : getCacheHandler(AlternateRepresentationCacheHandler.class).getAlternateRepresentations(doc)) {
+            NDAlternateRepresentation ndRep = new NDAlternateRepresentation();
+            ndRep.init(rep, cache);
+            result.add(ndRep);
+         }
+         return result;
+      }
       public Collection getAttributes() throws WTException { return attributes(doc, getObjectId()); }
       public EPMNDBoxExtents getBoxExtents() { return null; }
       public String getCadName() { return doc.getCADName(); }

@@ -9,16 +9,25 @@ import wt.epm.alternaterep.EPMDefinitionRule;
 import wt.epm.alternaterep.EPMResultRule;
 import wt.epm.alternaterep.RuleProcessorUtil;
 import wt.epm.download.cache.document.AlternateRepresentationCacheHandler;
+import wt.epm.ndi.EPMNDAlternateRepresentation;
 import wt.util.WTException;
 
 /**
  * Wraps an AlternateRepresentation delegate and serves its rules from the download cache.
  */
-public class NDAlternateRepresentation extends NDPersistable {
+public class NDAlternateRepresentation extends NDPersistable implements EPMNDAlternateRepresentation {
    public NDAlternateRepresentation() {
    }
 
    public AlternateRepresentation getAlternateRepresentation() throws WTException { return (AlternateRepresentation)getDelegate(); }
+
+   public int getAlternateRepID() throws WTException { return getAlternateRepresentation().getAlternateRepID(); }
+
+   public int getAppAttrs() throws WTException { return getAlternateRepresentation().getAppAttrs(); }
+
+   public int getGenAttrs() throws WTException { return getAlternateRepresentation().getGenAttrs(); }
+
+   public int getMasterRepID() throws WTException { return getAlternateRepresentation().getMasterRepID(); }
 
    public Collection<EPMDefinitionRule> getDefinitionRules() throws WTException {
       return null;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import wt.epm.EPMDocument;
+import wt.epm.alternaterep.AlternateRepContainerLink;
 import wt.epm.alternaterep.AlternateRepresentation;
 import wt.epm.alternaterep.EPMResultRule;
 import wt.epm.download.cache.CacheHandler;
@@ -16,6 +17,7 @@ import wt.util.WTException;
 
 public class AlternateRepresentationCacheHandler extends CacheHandler {
    private Map<QueryKey, Collection<EPMResultRule>> rep2resultRules = null;
+   private Map<QueryKey, Collection<AlternateRepresentation>> doc2reps = null;
 
    @Override
    protected void init() throws WTException {
@@ -43,6 +45,27 @@ public class AlternateRepresentationCacheHandler extends CacheHandler {
          }
          stopProfiler();
       }
+   }
+
+   /** The representations the document contains, empty when it has none. */
+   public Collection<AlternateRepresentation> getAlternateRepresentations(EPMDocument doc) throws WTException {
+      if (doc2reps == null) {
+         doc2reps = new HashMap<QueryKey, Collection<AlternateRepresentation>>();
+         Collection<EPMDocument> documents = getCacheHandler(DocumentCacheHandler.class).getDocuments();
+         if (documents != null && documents.size() > 0) {
+            Query query = new Query("select link, rep " +
+                                    "  from wt.epm.alternaterep.AlternateRepContainerLink link, " +
+                                    "       wt.epm.alternaterep.AlternateRepresentation rep " +
+                                    " where link.aid in (:docs) and link.bid = rep.id");
+            query.setParam("docs", documents);
+            for (Object[] data : query.executeList()) {
+               QueryKey docId = (QueryKey)((AlternateRepContainerLink)data[0]).getRoleAObjectRef().getKey();
+               doc2reps.computeIfAbsent(docId, k -> new ArrayList<AlternateRepresentation>()).add((AlternateRepresentation)data[1]);
+            }
+         }
+      }
+      Collection<AlternateRepresentation> reps = doc2reps.get(doc.getPersistInfo().getObjectIdentifier());
+      return reps == null ? new ArrayList<AlternateRepresentation>() : reps;
    }
 
    public Collection<EPMResultRule> getResultRules(AlternateRepresentation rep) throws WTException {
