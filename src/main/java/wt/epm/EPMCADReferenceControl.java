@@ -3,6 +3,7 @@ package wt.epm;
 import java.io.Serializable;
 import java.sql.SQLException;
 
+import wt.epm.ndi.EPMNDReferenceControl;
 import wt.fc.ObjectMappable;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
@@ -11,7 +12,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 
-public class EPMCADReferenceControl implements ObjectMappable, Serializable {
+public class EPMCADReferenceControl implements ObjectMappable, Serializable, EPMNDReferenceControl {
 
     static final long serialVersionUID = 1;
 

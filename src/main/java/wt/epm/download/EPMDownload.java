@@ -6,10 +6,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+
+import javax.vecmath.Matrix4d;
 
 import com.ptc.windchill.option.model.Choice;
 import com.ptc.windchill.option.model.Option;
 
+import wt.epm.EPMBoxExtents;
 import wt.epm.EPMDocSubType;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
@@ -47,6 +51,7 @@ import wt.epm.ndi.EPMNDDerivedRepSet;
 import wt.epm.ndi.EPMNDDocument;
 import wt.epm.ndi.EPMNDFamilyTable;
 import wt.epm.ndi.EPMNDFamilyTableMember;
+import wt.epm.ndi.EPMNDId;
 import wt.epm.ndi.EPMNDMemberLink;
 import wt.epm.ndi.EPMNDModelItem;
 import wt.epm.ndi.EPMNDModelItemLink;
@@ -132,6 +137,10 @@ public class EPMDownload {
          }
       }
       return result;
+   }
+
+   private static double[] coordinates(Vector xyz) {
+      return new double[] { (Double) xyz.get(0), (Double) xyz.get(1), (Double) xyz.get(2) };
    }
 
    private Collection<EPMNDModelItemLink> modelItemLinks(Collection<ModelItemLink> links) {
@@ -303,7 +312,22 @@ public class EPMDownload {
          return result;
       }
       public Collection getAttributes() throws WTException { return attributes(doc, getObjectId()); }
-      public EPMNDBoxExtents getBoxExtents() { return null; }
+      public EPMNDBoxExtents getBoxExtents() {
+         EPMBoxExtents box = doc.getBoxExtents();
+         if (box == null) {
+            return null;
+         }
+         double[] a = coordinates(box.getAxyz());
+         double[] b = coordinates(box.getBxyz());
+         return new EPMNDBoxExtents() {
+            public double getAx() { return a[0]; }
+            public double getAy() { return a[1]; }
+            public double getAz() { return a[2]; }
+            public double getBx() { return b[0]; }
+            public double getBy() { return b[1]; }
+            public double getBz() { return b[2]; }
+         };
+      }
       public String getCadName() { return doc.getCADName(); }
       public Collection<EPMNDChoiceAssignment> getChoiceAssignments() throws WTException { return choiceAssignments(doc); }
       public int getDbKeySize() { return 0; }
@@ -337,7 +361,7 @@ public class EPMDownload {
       public String getNumber() { return doc.getNumber(); }
       public ObjectIdentifier getObjectId() { return PersistenceHelper.getObjectIdentifier(doc); }
       public WTOrganization getOrganization() { return doc.getOrganization(); }
-      public EPMNDReferenceControl getReferenceControl() { return null; }
+      public EPMNDReferenceControl getReferenceControl() { return doc.getReferenceControl(); }
       public EPMNDSoftType getSoftType() { return null; }
       public EPMDocSubType getSubType() { return doc.getDocSubType(); }
       public EPMDocumentType getType() { return doc.getDocType(); }
@@ -360,7 +384,7 @@ public class EPMDownload {
          return b instanceof EPMDocumentMaster ? (EPMDocumentMaster) b : null;
       }
 
-      public Collection getAttributes() { return Collections.emptyList(); }
+      public Collection getAttributes() throws WTException { return attributes(link, null); }
       public String getToAsStoredName() { return link.getAsStoredChildName(); }
       public String getToCadName() { return to() == null ? null : to().getCADName(); }
       public ObjectIdentifier getToMasterId() { return (ObjectIdentifier) link.getRoleBObjectRef().getKey(); }
@@ -381,12 +405,33 @@ public class EPMDownload {
       }
 
       public Collection<EPMNDChoiceAssignment> getChoiceAssignments() throws WTException { return choiceAssignments(link); }
-      public EPMNDComponent getComponent() { return null; }
+      public EPMNDComponent getComponent() {
+         return new EPMNDComponent() {
+            public EPMNDId getId() { return () -> link.getIdentifier(); }
+            public int getLayerIdx() { return link.getCompLayerIdx(); }
+            public String getName() { return link.getAsStoredChildName(); }
+            public int getNumber() { return link.getCompNumber(); }
+            public int getRevNumber() { return link.getCompRevNumber(); }
+         };
+      }
       public Collection getOtherSpaceIds() { return Collections.emptyList(); }
       public Quantity getQuantity() { return link.getQuantity(); }
-      public EPMNDReferenceControl getReferenceControl() { return null; }
+      public EPMNDReferenceControl getReferenceControl() { return link.getReferenceControl(); }
       public EPMNDStructureAnnotation[] getStructureAnnotations() { return null; }
-      public EPMNDTransform getTransform() { return null; }
+
+      /** The rows of the link's rotation and its translation column. */
+      public EPMNDTransform getTransform() {
+         if (link.getTransform() == null) {
+            return null;
+         }
+         Matrix4d m = link.getTransform().toMatrix4d();
+         return new EPMNDTransform() {
+            public double[] getRotation1() { return new double[] { m.m00, m.m01, m.m02 }; }
+            public double[] getRotation2() { return new double[] { m.m10, m.m11, m.m12 }; }
+            public double[] getRotation3() { return new double[] { m.m20, m.m21, m.m22 }; }
+            public double[] getTranslation() { return new double[] { m.m03, m.m13, m.m23 }; }
+         };
+      }
       public boolean isFixed() { return link.isFixed(); }
       public boolean isSubstitute() { return link.isSubstitute(); }
       public boolean isSuppressed() { return link.isSuppressed(); }
