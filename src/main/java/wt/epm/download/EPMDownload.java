@@ -86,6 +86,7 @@ import wt.iba.value.service.IBAValueHelper;
 import wt.option.ChoiceMappable;
 import wt.org.WTOrganization;
 import wt.part.Quantity;
+import wt.type.Typed;
 import wt.util.WTException;
 
 /**
@@ -174,7 +175,7 @@ public class EPMDownload {
       public String getName() { return item.getName(); }
       public long getOwnerId() { return item.getOwnerId(); }
       public Integer getRevisionNumber() { return item.getRevisionNumber(); }
-      public EPMNDSoftType getSoftType() { return null; }
+      public EPMNDSoftType getSoftType() { return item::getTypeDefinitionReference; }
       public ModelItemStatus getStatus() { return item.getStatus(); }
       public ModelItemSubType getSubType() { return item.getItemSubType(); }
       public ModelItemType getType() { return item.getItemType(); }
@@ -203,7 +204,7 @@ public class EPMDownload {
       public EPMNDTransform getOrientation() { return null; }
       public Quantity getQuantity() { return link.getQuantity(); }
       public String getReferenceDesignator() { return link.getReferenceDesignator(); }
-      public EPMNDSoftType getSoftType() { return null; }
+      public EPMNDSoftType getSoftType() { return link::getTypeDefinitionReference; }
       public String getUniqueId() { return link.getUniqueId(); }
    }
 
@@ -330,7 +331,7 @@ public class EPMDownload {
       }
       public String getCadName() { return doc.getCADName(); }
       public Collection<EPMNDChoiceAssignment> getChoiceAssignments() throws WTException { return choiceAssignments(doc); }
-      public int getDbKeySize() { return 0; }
+      public int getDbKeySize() { return doc.getDbKeySize(); }
 
       public Collection getDependencies() throws WTException {
          List<EPMNDDependency> result = new ArrayList<EPMNDDependency>();
@@ -344,8 +345,8 @@ public class EPMDownload {
       public String getGlobalId() { return null; }
       public Double getLengthScale() { return doc.getLengthScale(); }
       public ObjectIdentifier getMasterObjectId() { return (ObjectIdentifier) doc.getMasterReference().getKey(); }
-      public Integer getMaximumAllowed() { return null; }
-      public Integer getMinimumRequired() { return null; }
+      public Integer getMaximumAllowed() { return doc.getMaximumAllowed(); }
+      public Integer getMinimumRequired() { return doc.getMinimumRequired(); }
       public Collection getModelItemDependencies() throws WTException {
          return modelItemLinks(getCacheHandler(ModelItemLinkCacheHandler.class).getModelItemLinks(doc));
       }
@@ -362,7 +363,7 @@ public class EPMDownload {
       public ObjectIdentifier getObjectId() { return PersistenceHelper.getObjectIdentifier(doc); }
       public WTOrganization getOrganization() { return doc.getOrganization(); }
       public EPMNDReferenceControl getReferenceControl() { return doc.getReferenceControl(); }
-      public EPMNDSoftType getSoftType() { return null; }
+      public EPMNDSoftType getSoftType() { return doc::getTypeDefinitionReference; }
       public EPMDocSubType getSubType() { return doc.getDocSubType(); }
       public EPMDocumentType getType() { return doc.getDocType(); }
       public String getVersion() { return doc.getVersionIdentifier().getValue(); }
@@ -393,7 +394,7 @@ public class EPMDownload {
       public int getType() { return link.getDepType(); }
       public String getUniqueId() { return link.getUniqueNDId(); }
       public boolean isRequired() { return link.isRequired(); }
-      public EPMNDSoftType getSoftType() { return null; }
+      public EPMNDSoftType getSoftType() { return ((Typed) link)::getTypeDefinitionReference; }
    }
 
    private class NDMemberLink extends NDDependency implements EPMNDMemberLink {
