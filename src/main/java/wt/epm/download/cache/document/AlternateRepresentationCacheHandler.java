@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import wt.epm.EPMDocument;
-import wt.epm.alternaterep.AlternateRepContainerLink;
 import wt.epm.alternaterep.AlternateRepresentation;
 import wt.epm.alternaterep.EPMResultRule;
 import wt.epm.download.cache.CacheHandler;
 import wt.epm.query.Query;
+import wt.fc.ObjectIdentifier;
 import wt.fc.QueryKey;
 import wt.util.WTException;
 
@@ -53,14 +53,14 @@ public class AlternateRepresentationCacheHandler extends CacheHandler {
          doc2reps = new HashMap<QueryKey, Collection<AlternateRepresentation>>();
          Collection<EPMDocument> documents = getCacheHandler(DocumentCacheHandler.class).getDocuments();
          if (documents != null && documents.size() > 0) {
-            Query query = new Query("select link, rep " +
+            Query query = new Query("select rep, link.aid " +
                                     "  from wt.epm.alternaterep.AlternateRepContainerLink link, " +
                                     "       wt.epm.alternaterep.AlternateRepresentation rep " +
                                     " where link.aid in (:docs) and link.bid = rep.id");
             query.setParam("docs", documents);
             for (Object[] data : query.executeList()) {
-               QueryKey docId = (QueryKey)((AlternateRepContainerLink)data[0]).getRoleAObjectRef().getKey();
-               doc2reps.computeIfAbsent(docId, k -> new ArrayList<AlternateRepresentation>()).add((AlternateRepresentation)data[1]);
+               QueryKey docId = ObjectIdentifier.newObjectIdentifier(EPMDocument.class, ((Number)data[1]).longValue());
+               doc2reps.computeIfAbsent(docId, k -> new ArrayList<AlternateRepresentation>()).add((AlternateRepresentation)data[0]);
             }
          }
       }
