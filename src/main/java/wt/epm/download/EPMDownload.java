@@ -353,8 +353,11 @@ public class EPMDownload {
 
       public Collection getModelItems() throws WTException {
          List<EPMNDModelItem> result = new ArrayList<EPMNDModelItem>();
-         for (ModelItem item : getCacheHandler(ModelItemCacheHandler.class).getModelItems(doc)) {
-            result.add(new NDModelItem(item));
+         Collection<ModelItem> items = getCacheHandler(ModelItemCacheHandler.class).getModelItems(doc);
+         if (items != null) {
+            for (ModelItem item : items) {
+               result.add(new NDModelItem(item));
+            }
          }
          return result;
       }

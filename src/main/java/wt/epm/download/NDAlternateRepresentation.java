@@ -42,7 +42,7 @@ public class NDAlternateRepresentation extends NDPersistable implements EPMNDAlt
       if (resultRules == null || resultRules.size() == 0) { return resultRules; }
       Set<EPMResultRule> resultSet = new HashSet<EPMResultRule>();
       for (EPMResultRule rule : resultRules) {
-         if (rule.isDefined() || rule.getUniqueNDID().equals(RuleProcessorUtil.ROOTNODEPATH)) {
+         if (rule.isDefined() || RuleProcessorUtil.ROOTNODEPATH.equals(rule.getUniqueNDID())) {
             resultSet.add(rule);
          }
       }
