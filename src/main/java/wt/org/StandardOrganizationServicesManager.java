@@ -99,6 +99,7 @@ import wt.access.NotAuthorizedException;
 import wt.fc.collections.WTSet;
 import wt.util.WTRuntimeException;
 import java.math.BigDecimal;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import wt.inf.team.ContainerTeamHelper;
 import wt.inf.team.ContainerTeamManaged;
@@ -1522,6 +1523,8 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                 provider.setInternalGroupsSearchCriteria(null);
             }
         }
+        if (objectType.equals(WTOrganization.class) || (!skipOrg && objectType.isAssignableFrom(WTOrganization.class)))
+            getStoredOrganizations(name, gov);
 
         // Process remainder.
         try {
@@ -7782,6 +7785,19 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         }
 
         return matchingPrincipals.toArray(new WTPrincipal[matchingPrincipals.size()]);
+    }
+
+    private void getStoredOrganizations(String query, ObjectVector matchingPrincipals) throws WTException {
+        Matcher nameQuery = Pattern.compile("\\(?\\s*name\\s*=\\s*'(.*)'\\s*\\)?", Pattern.CASE_INSENSITIVE).matcher(query == null ? "" : query);
+        if (!nameQuery.matches())
+            return;
+        String value = nameQuery.group(1).replaceAll("\\\\(.)", "$1");
+        QuerySpec qs = new QuerySpec(WTOrganization.class);
+        qs.appendWhere(new SearchCondition(WTOrganization.class, WTPrincipal.NAME, value.indexOf('*') < 0 ? SearchCondition.EQUAL : SearchCondition.LIKE,
+                value.replace('*', '%'), false), new int[] { 0 });
+        QueryResult qr = PersistenceServerHelper.manager.query(qs);
+        while (qr.hasMoreElements())
+            matchingPrincipals.addElement(qr.nextElement());
     }
 
     /**
