@@ -26,7 +26,7 @@ public class FvSurrogate {
 		}
 		if (folder.getDomainRef() == null)
 			folder.setDomainRef(vault.getDomainRef());
-		return (FileFolder) PersistenceHelper.manager.store(folder);
+		return (FileFolder) PersistenceHelper.manager.save(folder);
 	}
 
 	public FvPolicyRule doAddPolicyRule(FvPolicyRule rule) throws WTException {
