@@ -41,6 +41,7 @@ import wt.fv.master.ReplicatedItem;
 import wt.fv.master.ReplicationStatus;
 import wt.fv.replica.ReplicaLog;
 import wt.fv.replica.ReplicaServerHelper;
+import wt.intersvrcom.Site;
 import wt.intersvrcom.StandardInterSvrComService;
 import wt.method.MethodContext;
 import wt.method.RemoteAccess;
@@ -1021,7 +1022,10 @@ public class FVCheckEVFSize implements RemoteAccess {
         try {
             SessionHelper.manager.setAdministrator();
 
-            Connection dbConn = ((WTConnection) MethodContext.getContext().getConnection()).getConnection();
+            WTConnection wtConn = (WTConnection) MethodContext.getContext().getConnection();
+            Connection dbConn = wtConn.getConnection();
+            for (Class table : new Class[] { FvItem.class, FvFolder.class, FvVault.class, Site.class })
+                wtConn.getPds().ensureTable(dbConn, table);
 
             PreparedStatement pTmp = null;
 

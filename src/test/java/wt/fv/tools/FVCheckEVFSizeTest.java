@@ -9,9 +9,19 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import wt.InProcessServer;
+import wt.fc.ObjectReference;
+import wt.fc.PersistenceHelper;
+import wt.fv.FvFolder;
+import wt.fv.FvVault;
+import wt.intersvrcom.Site;
+import wt.pom.Transaction;
+
 /**
  * Runs FVCheckEVFSize as a child JVM with both a vault and a folder filter: it creates the output
- * file it is given, then refuses the two filters together before signing in.
+ * file it is given, then refuses the two filters together before signing in. On the method server
+ * its check of a folder that holds no file finds no mismatched file, whether or not a file was
+ * ever stored in a vault.
  */
 public class FVCheckEVFSizeTest {
 
@@ -26,5 +36,29 @@ public class FVCheckEVFSizeTest {
 		assertTrue(out, out.contains("Created the output file [" + output.getPath() + "]"));
 		assertTrue(out, out.contains("Canot specify \"-vaults\" and \"-folders\" at the same time."));
 		assertTrue(output.isFile());
+	}
+
+	@Test
+	public void anEmptyFolderHasNoMismatchedFile() throws Exception {
+		InProcessServer.start();
+		Transaction transaction = new Transaction();
+		try {
+			transaction.start();
+			Site site = Site.newSite();
+			site.setName("evf" + System.nanoTime());
+			site.setUrl("http://localhost/" + site.getName());
+			FvVault vault = FvVault.newFvVault();
+			vault.setName(site.getName());
+			vault.setSite((Site) PersistenceHelper.manager.store(site));
+			FvFolder folder = FvFolder.newFvFolder();
+			folder.setName(site.getName());
+			folder.setVaultReference(ObjectReference.newObjectReference(PersistenceHelper.manager.store(vault)));
+			folder = (FvFolder) PersistenceHelper.manager.store(folder);
+			assertEquals(0, FVCheckEVFSize.ss_processMismatchedFiles_wFilter(folder, Boolean.FALSE, Boolean.FALSE).size());
+		}
+		finally {
+			transaction.rollback();
+			InProcessServer.stop();
+		}
 	}
 }
