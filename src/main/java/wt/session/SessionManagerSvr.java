@@ -3,7 +3,9 @@ package wt.session;
 import java.util.Map;
 
 import wt.fc.adminlock.AdministrativeLockType;
+import wt.method.RemoteInterface;
 
+@RemoteInterface
 public interface SessionManagerSvr
 {
 	public boolean setAccessEnforced(boolean forceIt);

@@ -25,8 +25,9 @@ import wt.workflow.definer.WfProcessTemplate;
 /**
  * The page drives the applet through doAction: after wt.admin.Install wcadmin (server manager on port 5581), a client
  * holding the applet opens the process navigator frame for a new template, saves it through the definer service of
- * the method server, and the view action, given the template's oid, opens it read-only; the client then deletes the
- * template, whose cabinet goes with the site container.
+ * the method server, the client reads the template's row of ProcessEditor (Server.getProcessInfo, run in the client),
+ * and the view action, given the template's oid, opens it read-only; the client then deletes the template, whose
+ * cabinet goes with the site container.
  */
 public class WfTemplateEditorAppletTest {
 
@@ -36,6 +37,7 @@ public class WfTemplateEditorAppletTest {
 		ChildJvm jvm = new ChildJvm("5581");
 		jvm.onInstalledSite(jetty -> {
 			String out = jvm.signedInClient(jetty, Page.class.getName());
+			assertTrue(out, out.contains("info true System\n"));
 			assertTrue(out, out.contains("viewed true editable false\ndeleted\n"));
 		});
 	}
@@ -70,6 +72,8 @@ public class WfTemplateEditorAppletTest {
 			});
 			WfProcessTemplate template = created.getTemplate();
 			try {
+				ProcessInfo info = Server.getProcessInfo(template);
+				System.out.println("info " + name.equals(info.getName()) + " " + info.getLocation());
 				applet.doAction("viewWfProcessTemplate", new ReferenceFactory().getReferenceString(template));
 				ProcessNavigatorFrame viewed = navigator(created);
 				System.out.println("viewed " + name.equals(viewed.nameTextField.getText()) + " editable " + viewed.nameTextField.isEditable());
