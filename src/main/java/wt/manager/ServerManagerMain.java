@@ -415,33 +415,34 @@ implements Runnable
     // for any local users of ServerManager
     RemoteServerManager.getDefault().setServerManager(smi);
 
-    // Loaded by reflection so the JMX classes are only needed when embedded; the invocation
-    // wrapper is stripped so callers see the original error or exception.
     if (RemoteMethodServer.ServerFlag)
     {
       new EmbeddedServerMonitor();
-      try
+    }
+    // Loaded by reflection; the invocation wrapper is stripped so callers see the original error
+    // or exception.
+    try
+    {
+      Class<?> smm = Class.forName("wt.manager.jmx.ServerManager");
+      ((SelfAwareMBean)smm.getMethod("newServerManager").invoke(null)).register();
+      Class<?> msm = Class.forName("wt.manager.jmx.MethodServerMProxy");
+      ((SelfAwareMBean)msm.getMethod("newMethodServerMProxy").invoke(null)).register();
+      Dumper.getInstance(null, true);
+    }
+    catch (InvocationTargetException e)
+    {
+      Throwable t = e.getTargetException();
+      if (t instanceof Error)
       {
-        Class<?> smm = Class.forName("wt.manager.jmx.ServerManager");
-        ((SelfAwareMBean)smm.getMethod("newServerManager").invoke(null)).register();
-        Class<?> msm = Class.forName("wt.manager.jmx.MethodServerMProxy");
-        ((SelfAwareMBean)msm.getMethod("newMethodServerMProxy").invoke(null)).register();
+        throw (Error) t;
       }
-      catch (InvocationTargetException e)
+      else if (t instanceof Exception)
       {
-        Throwable t = e.getTargetException();
-        if (t instanceof Error)
-        {
-          throw (Error) t;
-        }
-        else if (t instanceof Exception)
-        {
-          throw (Exception) t;
-        }
-        else
-        {
-          throw new RuntimeException(t);
-        }
+        throw (Exception) t;
+      }
+      else
+      {
+        throw new RuntimeException(t);
       }
     }
   }

@@ -596,6 +596,7 @@ public class MethodServerMain implements Runnable, AppletListener
             }
 
             methodServerMBean.register();
+            Dumper.getInstance(null, true);
 
             if (WTAppServerPropertyHelper.isAppServerDeployment())
             {

@@ -12,14 +12,17 @@ import javax.management.remote.JMXServiceURL;
 import org.jfree.data.xy.XYDataset;
 import org.junit.Test;
 
+import wt.ChildJvm;
 import wt.jmx.core.mbeans.Dumper;
+import wt.method.RemoteMethodServer;
 import wt.util.WTProperties;
 import wt.util.jmx.WDSJMXConnector;
 
 /**
  * The directory server's chart data sources of the chart applet, read over JMX from this JVM (its JMX service URL set as
  * the directory server's): the processor count and CPU time, and the collection time of each garbage collector with
- * their total, at the server's start time plus its uptime.
+ * their total, at the server's start time plus its uptime; and a method server's processor count and CPU time, which
+ * the method server reads through the method server proxy of its server manager (port 5627), as the chart applet asks it.
  */
 public class DataSourcesTest {
 
@@ -49,6 +52,39 @@ public class DataSourcesTest {
 		finally {
 			properties.remove(WDSJMXConnector.SERVICE_URL_PROPERTY);
 			server.stop();
+		}
+	}
+
+	@Test
+	public void methodServerCpuThroughTheServerManager() throws Exception {
+		ChildJvm jvm = new ChildJvm("5627");
+		Process serverManager = jvm.startServerManager();
+		try {
+			String name = ManagementFactory.getRuntimeMXBean().getName();
+			String out = "";
+			for (long deadline = System.currentTimeMillis() + 240_000L; !out.startsWith("0\nMethodServer@") && System.currentTimeMillis() < deadline;) {
+				Thread.sleep(3000L);
+				out = jvm.client(CpuFetch.class.getName(), serverManager.pid() + name.substring(name.indexOf('@')));
+			}
+			assertTrue(out, out.startsWith("0\nMethodServer" + name.substring(name.indexOf('@')) + ":Procs " + Runtime.getRuntime().availableProcessors() + "\n"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+			}
+		}
+	}
+
+	public static class CpuFetch {
+		public static void main(String[] args) throws Exception {
+			XYDataset cpu = (XYDataset) RemoteMethodServer.getDefault().invoke("getCpuTimeData", DataSources.class.getName(), null,
+					new Class[] { String[].class }, new Object[] { new String[] { args[0], "MethodServer", "", "10000" } });
+			for (int i = 0; i < cpu.getSeriesCount(); i++)
+				System.out.println(cpu.getSeriesKey(i) + " " + cpu.getY(i, 0));
+			System.exit(0);
 		}
 	}
 }

@@ -54,9 +54,9 @@ public final class JmxConnectUtil {
 
 	@SuppressWarnings("unchecked")
 	public static Map<ObjectName, AttributeList>[] getAttributesFromServer(String serverManager, String methodServer, String defaultServerManager,
-			Long timeOut, ObjectName[] mbeanNames, QueryExp query, String[][] attributes) throws Exception {
-		final Object[] params = { mbeanNames, query, attributes };
-		final String[] signature = { ObjectName[].class.getName(), QueryExp.class.getName(), String[][].class.getName() };
+			Long timeOut, ObjectName[] mbeanNames, QueryExp[] queries, String[][] attributes) throws Exception {
+		final Object[] params = { mbeanNames, queries, attributes };
+		final String[] signature = { ObjectName[].class.getName(), QueryExp[].class.getName(), String[][].class.getName() };
 		final ObjectName dumper = new ObjectName(MBeanRegistry.DOMAIN + ':' + MBeanRegistry.getPropString(Dumper.OBJECT_NAME_POSTFIX));
 		if (methodServer == null)
 			return (Map<ObjectName, AttributeList>[]) fromServerManager(timeOut,

@@ -137,13 +137,13 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean {
     }
 
     @SuppressWarnings("unchecked")
-    public Map<ObjectName, AttributeList>[] getAttributes(ObjectName[] mbeanNamePatterns, QueryExp query, String[][] attributeNames)
+    public Map<ObjectName, AttributeList>[] getAttributes(ObjectName[] mbeanNamePatterns, QueryExp[] queries, String[][] attributeNames)
         throws JMException {
         final MBeanServer server = getMBeanServer();
         final Map<ObjectName, AttributeList>[] result = new Map[mbeanNamePatterns.length];
         for (int i = 0; i < mbeanNamePatterns.length; ++i) {
             result[i] = new LinkedHashMap<ObjectName, AttributeList>();
-            for (ObjectName name : new TreeSet<ObjectName>(server.queryNames(mbeanNamePatterns[i], query)))
+            for (ObjectName name : new TreeSet<ObjectName>(server.queryNames(mbeanNamePatterns[i], queries == null ? null : queries[i])))
                 result[i].put(name, server.getAttributes(name, attributeNames[i]));
         }
         return result;

@@ -25,7 +25,7 @@ public interface DumperMBean {
     String dumpMBeans(ObjectName mbeanNamePattern);
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    Map<ObjectName, AttributeList>[] getAttributes(ObjectName[] mbeanNamePatterns, QueryExp query, String[][] attributeNames)
+    Map<ObjectName, AttributeList>[] getAttributes(ObjectName[] mbeanNamePatterns, QueryExp[] queries, String[][] attributeNames)
         throws JMException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
