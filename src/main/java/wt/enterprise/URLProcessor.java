@@ -15,24 +15,22 @@ import wt.httpgw.LanguagePreference;
 import wt.log4j.LogR;
 import wt.util.HTMLEncoder;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 
 public class URLProcessor {
 
     private static final Logger logger = LogR.getLogger(URLProcessor.class.getName());
 
     public static void URLTemplateAction(HTTPRequest request, HTTPResponse response) throws WTException {
-        Properties query = request.splitQueryString();
-        String action = BasicTemplateProcessor.parameterValue(query, "action");
-        String oid = BasicTemplateProcessor.parameterValue(query, "oid");
-        Object context = (oid == null) ? null : new ReferenceFactory().getReference(oid).getObject();
-        TemplateProcessor processor;
         try {
-            processor = new TemplateProcessorFactory().getTemplateProcessor(action, context);
-        } catch (WTException e) {
-            response.setStatus(400);
-            throw e;
+            Properties query = request.splitQueryString();
+            String action = BasicTemplateProcessor.parameterValue(query, "action");
+            String oid = BasicTemplateProcessor.parameterValue(query, "oid");
+            Object context = (oid == null) ? null : new ReferenceFactory().getReference(oid).getObject();
+            new TemplateProcessorFactory().getTemplateProcessor(action, context).handleRequest(request, response);
+        } catch (WTException | WTRuntimeException e) {
+            handleException(request, response, e);
         }
-        processor.handleRequest(request, response);
     }
 
     public static void handleException(HTTPRequest request, HTTPResponse response, Exception exception) throws WTException {
