@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 
+import wt.auth.AuthenticationServer;
 import wt.log4j.LogR;
 import wt.method.AuthenticationException;
 import wt.method.MethodContext;
@@ -66,6 +67,11 @@ public final class HTTPServer implements RemoteAccess {
 			if (!Modifier.isStatic(target.getModifiers()))
 				throw new WTException(new NoSuchMethodException(parts[0] + '.' + parts[1]));
 			serverLogger.trace("Target " + target);
+			String remoteUser = request.getProperty("cgi.remote_user");
+			if (remoteUser != null && remoteUser.length() > 0) {
+				AuthenticationServer.setUserName(remoteUser);
+				MethodContext.getContext().setSessionContext(null);
+			}
 			currentRequest.set(request);
 			response.setRespTarget(target, new Object[] { request, response });
 		} catch (ReflectiveOperationException e) {

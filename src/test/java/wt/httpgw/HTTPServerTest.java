@@ -1,5 +1,7 @@
 package wt.httpgw;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,9 +13,35 @@ import java.util.Properties;
 
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.method.MethodContext;
+import wt.session.SessionHelper;
+import wt.util.WTException;
 
 public class HTTPServerTest {
+
+	private static String principal;
+
+	public static void principal(HTTPRequest request, HTTPResponse response) throws WTException {
+		principal = SessionHelper.manager.getPrincipal().getName();
+	}
+
+	@Test
+	public void authenticatedRequestRunsAsItsUser() throws Exception {
+		Properties cgi = new Properties();
+		cgi.put("cgi.request_method", "GET");
+		cgi.put("cgi.path_info", "/wt.httpgw.HTTPServerTest/principal");
+		cgi.put("cgi.remote_user", "wcadmin");
+		InProcessServer.start();
+		try {
+			HTTPResponse response = HTTPServer.processRequest(Integer.valueOf(-3), new HTTPRequestImpl(cgi, null, null));
+			assertNull(response.respException);
+			assertEquals("wcadmin", principal);
+		}
+		finally {
+			InProcessServer.stop();
+		}
+	}
 
 	@Test
 	public void answerOfTheMethodServerReachesTheGateway() throws Exception {
