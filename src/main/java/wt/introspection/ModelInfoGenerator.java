@@ -32,6 +32,7 @@ import com.ptc.windchill.annotations.metadata.GenAsPersistable;
 import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
 import com.ptc.windchill.annotations.metadata.GeneratedProperty;
 import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.IconProperties;
 import com.ptc.windchill.annotations.metadata.PropertyConstraints;
 import com.ptc.windchill.annotations.metadata.StringCase;
 import com.ptc.windchill.annotations.metadata.TableProperties;
@@ -183,6 +184,7 @@ public class ModelInfoGenerator {
 		String concreteName = concrete ? name : null;
 		DatastoreElementType elementType = persistable ? DatastoreElementType.TABLE : null;
 
+		String[] icons = icons(c);
 		ClassInfo info;
 		GeneratedRole[] roles = BinaryLink.class.isAssignableFrom(c) ? roles(c) : null;
 		String[][] accessorRoles = c.isInterface() && roles == null && BinaryLink.class.isAssignableFrom(c) ? interfaceRoles(c) : null;
@@ -209,14 +211,14 @@ public class ModelInfoGenerator {
 					add(associations, named[1][1], name);
 				}
 			}
-			info = new LinkInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, null, null,
+			info = new LinkInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, icons[0], icons[1],
 					true, elementType, null, false, null, roleA, roleB, true, false, properties.length > 0);
 			if (reference != null) {
 				((LinkInfo) info).setReference(reference[0], reference[1]);
 			}
 		} else {
-			info = new ClassInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, null,
-					null, true, elementType, null, false, null);
+			info = new ClassInfo(interfaceNames, parent, name, concreteName, dbInfo, persistable, attributes, icons[0],
+					icons[1], true, elementType, null, false, null);
 		}
 		table.setOwner(info);
 		return info;
@@ -344,6 +346,29 @@ public class ModelInfoGenerator {
 				allInterfaces(i, result);
 			}
 		}
+	}
+
+	/**
+	 * @return the standard and open icon of the class's own model, null where it names none (the class then
+	 *         takes its parent's)
+	 */
+	private static String[] icons(Class c) {
+		IconProperties[] icons = new IconProperties[0];
+		GenAsPersistable p = (GenAsPersistable) c.getAnnotation(GenAsPersistable.class);
+		GenAsBinaryLink l = (GenAsBinaryLink) c.getAnnotation(GenAsBinaryLink.class);
+		GenAsObjectMappable m = (GenAsObjectMappable) c.getAnnotation(GenAsObjectMappable.class);
+		if (p != null) {
+			icons = p.iconProperties();
+		} else if (l != null) {
+			icons = l.iconProperties();
+		} else if (m != null) {
+			icons = m.iconProperties();
+		}
+		if (icons.length == 0) {
+			return new String[2];
+		}
+		return new String[] { icons[0].standardIcon().isEmpty() ? null : icons[0].standardIcon(),
+				icons[0].openIcon().isEmpty() ? null : icons[0].openIcon() };
 	}
 
 	private static String tableName(Class c) {
