@@ -3,23 +3,39 @@ package wt.jfreechart.applet;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 
 import wt.util.WTProperties;
 
-public final class AppletFrame extends JFrame implements AppletStub {
+/**
+ * Stand-in for the browser page that holds an applet: the applet sits directly in this frame, gets its parameters
+ * from the command line and its code base from wt.server.codebase; the applet context loads images from their URLs
+ * and shows documents in a window of their own.
+ */
+public final class AppletFrame extends Frame implements AppletStub, AppletContext {
 
     private static final long serialVersionUID = 1L;
 
     private final Applet applet;
     private final Map<String, String> parameters;
+    private final Map<String, InputStream> streams = new HashMap<>();
     private boolean active;
 
     public AppletFrame(final Applet applet, final Map<String, String> parameters) {
@@ -30,8 +46,12 @@ public final class AppletFrame extends JFrame implements AppletStub {
         add(applet);
         setSize(Integer.parseInt(parameters.getOrDefault("width", "840")),
                 Integer.parseInt(parameters.getOrDefault("height", "525")));
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(final WindowEvent e) {
+                dispose();
+            }
+
             @Override
             public void windowClosed(final WindowEvent e) {
                 active = false;
@@ -42,9 +62,10 @@ public final class AppletFrame extends JFrame implements AppletStub {
     }
 
     public void start() {
+        setVisible(true);
         applet.init();
         applet.setVisible(true);
-        setVisible(true);
+        validate();
         active = true;
         applet.start();
     }
@@ -70,11 +91,62 @@ public final class AppletFrame extends JFrame implements AppletStub {
     }
 
     public AppletContext getAppletContext() {
-        return null;
+        return this;
     }
 
     public void appletResize(final int width, final int height) {
         setSize(width, height);
+    }
+
+    public AudioClip getAudioClip(final URL url) {
+        return Applet.newAudioClip(url);
+    }
+
+    public Image getImage(final URL url) {
+        return Toolkit.getDefaultToolkit().getImage(url);
+    }
+
+    public Applet getApplet(final String name) {
+        return name.equals(parameters.get("name")) ? applet : null;
+    }
+
+    public Enumeration<Applet> getApplets() {
+        return Collections.enumeration(Collections.singletonList(applet));
+    }
+
+    public void showDocument(final URL url) {
+        showDocument(url, "_self");
+    }
+
+    public void showDocument(final URL url, final String target) {
+        final JFrame page = new JFrame(url.toExternalForm());
+        try {
+            page.add(new JScrollPane(new JEditorPane(url)));
+        } catch (final IOException e) {
+            page.add(new JScrollPane(new JEditorPane("text/plain", e.toString())));
+        }
+        page.setSize(getSize());
+        page.setVisible(true);
+    }
+
+    public void showStatus(final String status) {
+        setTitle(status);
+    }
+
+    public void setStream(final String key, final InputStream stream) {
+        if (stream == null) {
+            streams.remove(key);
+        } else {
+            streams.put(key, stream);
+        }
+    }
+
+    public InputStream getStream(final String key) {
+        return streams.get(key);
+    }
+
+    public Iterator<String> getStreamKeys() {
+        return streams.keySet().iterator();
     }
 
     public static void main(final String[] args) throws Exception {
