@@ -1223,10 +1223,8 @@ public class WfFindUserPanel extends java.awt.Container {
         }
         catch (Exception exc) {
             exc.printStackTrace();
-            // The parent is cast to Frame, so this panel must sit directly inside a Frame for the
-            // error dialog to open.
             MessageDialog msg = new
-                    MessageDialog((Frame)getParent(),
+                    MessageDialog((Frame)javax.swing.SwingUtilities.getAncestorOfClass(Frame.class, this),
                           true,
                           exc.getLocalizedMessage()
                     );
