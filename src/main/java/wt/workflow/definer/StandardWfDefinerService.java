@@ -119,6 +119,7 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
             copy.setContainerReference(containerRef);
             copy = (WfProcessTemplate) PersistenceHelper.manager.store(copy);
             Map<Long, Persistable> nodes = new HashMap<Long, Persistable>();
+            nodes.put(PersistenceHelper.getObjectIdentifier(template).getId(), copy);
             for (Object node : parts(WfNodeTemplate.class, template)) {
                 WfNodeTemplate nodeCopy = (WfNodeTemplate) ((WfNodeTemplate) node).duplicate();
                 nodeCopy.setParentTemplate(ObjectReference.newObjectReference(copy));

@@ -2,6 +2,8 @@ package wt.workflow.engine;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.Collection;
+import java.util.Map;
 import java.util.Vector;
 
 import wt.fc.ObjectIdentifier;
@@ -13,14 +15,24 @@ import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.org.WTPrincipalReference;
 import wt.pds.StatementSpec;
+import wt.project.Role;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
+import wt.team.Team;
+import wt.team.TeamHelper;
+import wt.team.TeamReference;
+import wt.team.TeamTemplate;
 import wt.team.TeamTemplateReference;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.workflow.definer.NodeTemplateLink;
+import wt.workflow.definer.WfAssignedActivityTemplate;
+import wt.workflow.definer.WfNodeTemplate;
 import wt.workflow.definer.WfProcessTemplate;
+import wt.workflow.work.StandardWorkflowService;
 import wt.workflow.work.WfAssignedActivity;
 
 public class StandardWfEngineService extends StandardManager implements WfEngineService, Serializable
@@ -56,6 +68,12 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 		try
 		{
 			process.setContainerReference(containerRef);
+			Team processTeam = (Team) PersistenceHelper.manager.store(new Team());
+			if (team != null)
+				for (Object players : ((TeamTemplate) team.getObject()).getRolePrincipalMap().entrySet())
+					for (Object player : (Collection) ((Map.Entry) players).getValue())
+						TeamHelper.service.addRolePrincipalMap((Role) ((Map.Entry) players).getKey(), ((WTPrincipalReference) player).getPrincipal(), processTeam);
+			process.setTeamId(TeamReference.newTeamReference(processTeam));
 		}
 		catch (WTPropertyVetoException e)
 		{
@@ -73,7 +91,50 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 		process.setState(WfState.OPEN_RUNNING);
 		if (process.getTimeToStart() == null)
 			process.setTimeToStart(new Timestamp(System.currentTimeMillis()));
-		return (WfProcess) PersistenceHelper.manager.save(process);
+		process = (WfProcess) PersistenceHelper.manager.save(process);
+		if (process.getTemplate() != null)
+			goOn(process, (WfNodeTemplate) process.getTemplate().getObject());
+		return (WfProcess) PersistenceHelper.manager.refresh(process);
+	}
+
+	private static void goOn(WfProcess process, WfNodeTemplate from) throws WTException
+	{
+		QuerySpec spec = new QuerySpec(NodeTemplateLink.class);
+		spec.appendWhere(new SearchCondition(NodeTemplateLink.class, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+			Long.valueOf(PersistenceHelper.getObjectIdentifier(from).getId())), new int[] { 0 });
+		boolean end = false;
+		for (QueryResult links = PersistenceHelper.manager.find((StatementSpec) spec); links.hasMoreElements();)
+		{
+			Persistable next = ((NodeTemplateLink) links.nextElement()).getRoleBObject();
+			if (next instanceof WfProcessTemplate)
+				end = true;
+			else if (next instanceof WfAssignedActivityTemplate)
+				startActivity(process, (WfAssignedActivityTemplate) next);
+			else
+				goOn(process, (WfNodeTemplate) next);
+		}
+		if (!end)
+			return;
+		spec = new QuerySpec(WfAssignedActivity.class);
+		spec.appendWhere(new SearchCondition(WfAssignedActivity.class, "parentProcessRef.key.id", SearchCondition.EQUAL,
+			Long.valueOf(PersistenceHelper.getObjectIdentifier(process).getId())), new int[] { 0 });
+		spec.appendAnd();
+		spec.appendWhere(new SearchCondition(WfAssignedActivity.class, WfAssignedActivity.STATE, SearchCondition.EQUAL, WfState.OPEN_RUNNING), new int[] { 0 });
+		if (PersistenceHelper.manager.find((StatementSpec) spec).size() == 0)
+			WfEngineHelper.service.changeState((WfProcess) PersistenceHelper.manager.refresh(process), WfTransition.COMPLETE);
+	}
+
+	private static void startActivity(WfProcess process, WfAssignedActivityTemplate template) throws WTException
+	{
+		WfAssignedActivity activity = new WfAssignedActivity();
+		activity.setName(template.getName());
+		activity.setParentProcessRef(ObjectReference.newObjectReference(process));
+		activity.setTemplateReference(ObjectReference.newObjectReference(template));
+		activity.setContext(process.getContext());
+		activity.setState(WfState.OPEN_RUNNING);
+		activity = (WfAssignedActivity) PersistenceHelper.manager.store(activity);
+		if (StandardWorkflowService.createWorkItems(activity, template, process) == 0)
+			changeState(PersistenceHelper.getObjectIdentifier(activity), WfTransition.COMPLETE, Boolean.FALSE);
 	}
 
 	@Override
@@ -133,6 +194,9 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 			throw new WTException(RESOURCE, engineResource.INVALID_TRANSITION, new Object[] { transition.toString(), activity.getName(), activity.getState() });
 		activity.setState(WfTransition.COMPLETE.equals(transition) ? WfState.CLOSED_COMPLETED : WfState.CLOSED_TERMINATED);
 		PersistenceHelper.manager.save(activity);
+		WfProcess process = activity.getParentProcess();
+		if (WfTransition.COMPLETE.equals(transition) && activity.getTemplateReference() != null && WfState.OPEN_RUNNING.equals(process.getState()))
+			goOn(process, (WfNodeTemplate) activity.getTemplateReference().getObject());
 	}
 
 	private static WTException invalidTransition(String transition, WfProcess process)

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -11,6 +12,8 @@ import java.util.Vector;
 
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.inf.container.WTContainer;
 import wt.inf.team.ContainerTeamHelper;
@@ -21,16 +24,22 @@ import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
 import wt.project.Role;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.team.RoleHolder2;
 import wt.team.Team;
 import wt.team.TeamReference;
 import wt.team.WTRoleHolder2;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.workflow.definer.ProcessDataInfo;
+import wt.workflow.definer.WfAssignedActivityTemplate;
 import wt.workflow.definer.WfTemplateObject;
 import wt.workflow.engine.WfActivity;
+import wt.workflow.engine.StandardWfEngineService;
 import wt.workflow.engine.WfProcess;
+import wt.workflow.engine.WfTransition;
 
 public class StandardWorkflowService extends StandardManager implements WorkflowService, Serializable
 {
@@ -102,6 +111,77 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 		return permissions;
 	}
 
+	@Override
+	public WorkItem workComplete(WorkItem workItem) throws WTException
+	{
+		workItem.setComplete(true);
+		workItem = (WorkItem) PersistenceHelper.manager.save(workItem);
+		WfAssignedActivity activity = (WfAssignedActivity) workItem.getSource().getObject();
+		QuerySpec spec = new QuerySpec(WorkItem.class);
+		spec.appendWhere(new SearchCondition(WorkItem.class, "source.key.id", SearchCondition.EQUAL,
+			Long.valueOf(PersistenceHelper.getObjectIdentifier(activity).getId())), new int[] { 0 });
+		for (QueryResult items = PersistenceHelper.manager.find(spec); items.hasMoreElements();)
+			if (!((WorkItem) items.nextElement()).isComplete())
+				return workItem;
+		for (QueryResult assignments = PersistenceHelper.manager.navigate(activity, "assignment", ActivityAssignmentLink.class); assignments.hasMoreElements();)
+		{
+			WfAssignment assignment = (WfAssignment) assignments.nextElement();
+			assignment.setStatus("COMPLETED");
+			PersistenceHelper.manager.save(assignment);
+		}
+		StandardWfEngineService.changeState(PersistenceHelper.getObjectIdentifier(activity), WfTransition.COMPLETE, Boolean.FALSE);
+		return workItem;
+	}
+
+	public static int createWorkItems(WfAssignedActivity activity, WfAssignedActivityTemplate template, WfProcess process) throws WTException
+	{
+		Map<WTPrincipalReference, WfAssignee> principals = new LinkedHashMap<WTPrincipalReference, WfAssignee>();
+		for (Enumeration e = template.getPrincipalAssignees(); e.hasMoreElements();)
+		{
+			WfPrincipalAssignee assignee = (WfPrincipalAssignee) e.nextElement();
+			principals.putIfAbsent(assignee.getPrincipal(), assignee);
+		}
+		for (Enumeration e = template.getRoleAssignees(); e.hasMoreElements();)
+		{
+			WfRoleAssignee assignee = (WfRoleAssignee) e.nextElement();
+			Set<WTPrincipalReference> players = getPool(template.getContextSignature(), process, assignee.getRole());
+			if (process.getTeamId() != null)
+			{
+				Collection team = (Collection) ((Team) process.getTeamId().getObject()).getRolePrincipalMap().get(assignee.getRole());
+				if (team != null)
+					players.addAll(team);
+			}
+			for (WTPrincipalReference player : players)
+				principals.putIfAbsent(player, assignee);
+		}
+		if (principals.isEmpty())
+			return 0;
+		WfAssignment assignment = new WfAssignment();
+		assignment.setStatus("POTENTIAL");
+		ActivityAssignmentLink link = new ActivityAssignmentLink();
+		link.setRoleAObject(activity);
+		link.setRoleBObject(PersistenceHelper.manager.store(assignment));
+		PersistenceHelper.manager.store(link);
+		try
+		{
+			for (Map.Entry<WTPrincipalReference, WfAssignee> entry : principals.entrySet())
+			{
+				WfPrincipalAssignee assignee = new WfPrincipalAssignee();
+				assignee.setPrincipal(entry.getKey());
+				assignee.setRequired(entry.getValue().isRequired());
+				WorkItem workItem = WorkItem.newWorkItem();
+				workItem.setSource(ObjectReference.newObjectReference(activity));
+				workItem.setAssignee(assignee);
+				PersistenceHelper.manager.store(workItem);
+			}
+		}
+		catch (WTPropertyVetoException e)
+		{
+			throw new WTException(e);
+		}
+		return principals.size();
+	}
+
 	private static String getAssigneeKey(WfAssignee assignee, boolean actorRoleDisplay) throws WTException
 	{
 		if (assignee instanceof WfRoleAssignee)
@@ -135,11 +215,15 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 
 	private static Set<WTPrincipalReference> getPool(WorkItem workItem, Role role) throws WTException
 	{
-		Set<WTPrincipalReference> pool = new LinkedHashSet<WTPrincipalReference>();
 		ProcessDataInfo info = getSetupInfo(workItem);
+		return getPool(info, info == null ? null : getActivity(workItem).getParentProcess(), role);
+	}
+
+	private static Set<WTPrincipalReference> getPool(ProcessDataInfo info, WfProcess process, Role role) throws WTException
+	{
+		Set<WTPrincipalReference> pool = new LinkedHashSet<WTPrincipalReference>();
 		if (info == null || info.getResourcePool() == null || info.getResourcePool().get(role) == null)
 			return pool;
-		WfProcess process = getActivity(workItem).getParentProcess();
 		ReferenceFactory factory = new ReferenceFactory();
 		for (String entry : info.getResourcePool().get(role))
 		{

@@ -15,4 +15,6 @@ public interface WorkflowService
 	Vector getPoolGroupObjects(WorkItem workItem, Role role) throws WTException;
 
 	HashMap<Role, Boolean[]> getPermissionMap(WorkItem workItem) throws WTException;
+
+	WorkItem workComplete(WorkItem workItem) throws WTException;
 }

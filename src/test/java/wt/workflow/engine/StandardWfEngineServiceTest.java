@@ -3,18 +3,52 @@ package wt.workflow.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.clients.workflow.engine.PushHangWfProcesses;
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.ReferenceFactory;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
+import wt.project.Role;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
 import wt.util.WTException;
+import wt.vc.IterationInfo;
+import wt.workflow.definer.NodeTemplateLink;
+import wt.workflow.definer.WfAssignedActivityTemplate;
+import wt.workflow.definer.WfInternalMethodTemplate;
+import wt.workflow.definer.WfNodeTemplate;
+import wt.workflow.definer.WfProcessTemplate;
+import wt.workflow.definer.WfProcessTemplateMaster;
+import wt.workflow.work.ActivityAssignmentLink;
+import wt.workflow.work.WfAssignedActivity;
+import wt.workflow.work.WfAssignment;
+import wt.workflow.work.WfPrincipalAssignee;
+import wt.workflow.work.WfRoleAssignee;
+import wt.workflow.work.WorkItem;
+import wt.workflow.work.WorkflowHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM as a method server does; the workflow
@@ -60,6 +94,110 @@ public class StandardWfEngineServiceTest {
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
+	}
+
+	/**
+	 * A template start, review (wcadmin), robot, approve (the pool of its role), end: starting it gives review a work
+	 * item, completing that passes the robot and gives approve one, and PushHangWfProcesses completing approve ends the
+	 * process.
+	 */
+	@Test
+	public void runsTheActivitiesOfATemplateAlongItsLinks() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			WTPrincipal admin = SessionHelper.manager.getPrincipal();
+			ExchangeContainer container = container("WfEngineRunTest");
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("WfEngineRunTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
+			List<Persistable> stored = new ArrayList<Persistable>();
+			WfProcessTemplateMaster master = new WfProcessTemplateMaster();
+			master.setName("Run");
+			master.setContainerReference(containerRef);
+			WfProcessTemplate template = new WfProcessTemplate();
+			template.setMaster(master);
+			template.setIterationInfo(IterationInfo.newIterationInfo());
+			template.setContainerReference(containerRef);
+			FolderHelper.assignLocation(template, cabinet);
+			template = (WfProcessTemplate) PersistenceHelper.manager.store(template);
+			try {
+				WfAssignedActivityTemplate review = new WfAssignedActivityTemplate();
+				WfPrincipalAssignee principal = new WfPrincipalAssignee();
+				principal.setPrincipal(WTPrincipalReference.newWTPrincipalReference(admin));
+				review.addPrincipalAssignee(principal);
+				WfAssignedActivityTemplate approve = new WfAssignedActivityTemplate();
+				WfRoleAssignee role = new WfRoleAssignee();
+				role.setRole(Role.PROMOTER);
+				approve.addRoleAssignee(role);
+				HashMap<Role, Vector<String>> pool = new HashMap<Role, Vector<String>>();
+				pool.put(Role.PROMOTER, new Vector<String>(List.of(new ReferenceFactory().getReferenceString(admin))));
+				approve.getContextSignature().setResourcePool(pool);
+				WfNodeTemplate previous = template;
+				for (WfNodeTemplate node : new WfNodeTemplate[] { review, new WfInternalMethodTemplate(), approve, template }) {
+					if (node != template) {
+						node.setName(node == approve ? "Approve" : node == review ? "Review" : "Robot");
+						node.setParentTemplate(ObjectReference.newObjectReference(template));
+						stored.add(node = (WfNodeTemplate) PersistenceHelper.manager.store(node));
+					}
+					NodeTemplateLink link = new NodeTemplateLink();
+					link.setParentTemplate(ObjectReference.newObjectReference(template));
+					link.setRoleAObject(previous);
+					link.setRoleBObject(node);
+					stored.add(0, PersistenceHelper.manager.store(link));
+					previous = node;
+				}
+				WfProcess process = WfEngineHelper.service.createProcess(template, null, containerRef);
+				stored.add(0, process);
+				stored.add(process.getTeamId().getObject());
+				process = WfEngineHelper.service.startProcess(process, new ProcessData());
+				assertEquals(WfState.OPEN_RUNNING, process.getState());
+				WorkItem item = workItem(process, stored, "Review");
+				assertEquals(admin.getName(), ((WfPrincipalAssignee) item.getAssignee()).getPrincipal().getName());
+				WorkflowHelper.service.workComplete(item);
+				item = workItem(process, stored, "Approve");
+				WfAssignment assignment = (WfAssignment) PersistenceHelper.manager.navigate(item.getSource().getObject(), "assignment", ActivityAssignmentLink.class).nextElement();
+				assignment.setStatus("COMPLETED");
+				PersistenceHelper.manager.save(assignment);
+				PushHangWfProcesses.PushWfProcess(Boolean.TRUE, Boolean.FALSE, Long.valueOf(PersistenceHelper.getObjectIdentifier(process).getId()), null);
+				assertEquals(WfState.CLOSED_COMPLETED, ((WfProcess) PersistenceHelper.manager.refresh(process)).getState());
+			}
+			finally {
+				for (Persistable object : stored)
+					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				InProcessServer.removeWithBranch(template);
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static WorkItem workItem(WfProcess process, List<Persistable> stored, String activityName) throws Exception {
+		QuerySpec spec = new QuerySpec(WfAssignedActivity.class);
+		spec.appendWhere(new SearchCondition(WfAssignedActivity.class, "parentProcessRef.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(process).getId())), new int[] { 0 });
+		QueryResult activities = PersistenceHelper.manager.find(spec);
+		WfAssignedActivity activity = null;
+		while (activities.hasMoreElements()) {
+			WfAssignedActivity each = (WfAssignedActivity) activities.nextElement();
+			assertEquals(each.getName().equals(activityName) ? WfState.OPEN_RUNNING : WfState.CLOSED_COMPLETED, each.getState());
+			if (each.getName().equals(activityName))
+				activity = each;
+		}
+		stored.add(0, activity);
+		QueryResult links = PersistenceHelper.manager.navigate(activity, "assignment", ActivityAssignmentLink.class, false);
+		while (links.hasMoreElements()) {
+			Persistable link = (Persistable) links.nextElement();
+			stored.add(0, ((ActivityAssignmentLink) link).getRoleBObject());
+			stored.add(0, link);
+		}
+		spec = new QuerySpec(WorkItem.class);
+		spec.appendWhere(new SearchCondition(WorkItem.class, "source.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(activity).getId())), new int[] { 0 });
+		QueryResult items = PersistenceHelper.manager.find(spec);
+		assertEquals(1, items.size());
+		stored.add(0, (Persistable) items.nextElement());
+		return (WorkItem) stored.get(0);
 	}
 
 	private static WfProcess process(WfState state, WTContainerRef containerRef) throws Exception {
