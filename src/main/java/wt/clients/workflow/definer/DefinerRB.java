@@ -540,4 +540,25 @@ public final class DefinerRB extends WTListResourceBundle {
 
    @RBEntry("Unspecified")
    public static final String UNSPECIFIED = "237";
+
+   @RBEntry("Activity")
+   public static final String ACTIVITY = "420";
+
+   @RBEntry("Sub-process")
+   public static final String SUB_PROCESS = "421";
+
+   @RBEntry("Start")
+   public static final String START = "422";
+
+   @RBEntry("End")
+   public static final String END = "423";
+
+   @RBEntry("Link")
+   public static final String LINK = "424";
+
+   @RBEntry("Links:")
+   public static final String LINKS_COLON = "425";
+
+   @RBEntry("Insert:")
+   public static final String INSERT = "244";
 }

@@ -25,6 +25,7 @@ import wt.clients.util.RefreshEvent;
 import wt.clients.util.RefreshService;
 import wt.container.batch.Assertion;
 import wt.container.batch.RemoveAssertion;
+import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
@@ -36,7 +37,9 @@ import wt.util.WTContext;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.IterationInfo;
+import wt.workflow.definer.NodeTemplateLink;
 import wt.workflow.definer.ProcessCategory;
+import wt.workflow.definer.ProcessStepTemplateLink;
 import wt.workflow.definer.WfAdHocActivityTemplate;
 import wt.workflow.definer.WfAssignedActivityTemplate;
 import wt.workflow.definer.WfBlockTemplate;
@@ -58,6 +61,7 @@ public class ProcessNavigatorFrame extends Frame
     private final ProcessCategory[] categories = ProcessCategory.getProcessCategorySet();
     private boolean dirty;
     private final java.util.List<WfNodeTemplate> nodes = new java.util.ArrayList<WfNodeTemplate>();
+    private final java.util.List<NodeTemplateLink> links = new java.util.ArrayList<NodeTemplateLink>();
 
     final TextField nameTextField = new TextField(40);
     final Choice categoryChoice = new Choice();
@@ -66,6 +70,14 @@ public class ProcessNavigatorFrame extends Frame
     final Button closeButton = new Button();
     final Button propertiesButton = new Button();
     final List nodeList = new List(5);
+    final Choice nodeTypeChoice = new Choice();
+    final TextField nodeNameTextField = new TextField(20);
+    final Button addNodeButton = new Button();
+    final List linkList = new List(5);
+    final Choice fromChoice = new Choice();
+    final Choice toChoice = new Choice();
+    final Button linkButton = new Button();
+    final Button removeLinkButton = new Button();
 
     public ProcessNavigatorFrame(WfProcessTemplate template, WTContainerRef context, boolean editable)
     {
@@ -79,6 +91,38 @@ public class ProcessNavigatorFrame extends Frame
         addRow(fields, 1, rb.getString("312"), categoryChoice);
         addRow(fields, 2, rb.getString("313"), descriptionTextArea);
         addRow(fields, 3, rb.getString("314"), nodeList);
+        for (String type : new String[] { rb.getString("420"), rb.getString("149"), rb.getString("69"), rb.getString("421") })
+            nodeTypeChoice.add(type);
+        addNodeButton.setLabel(rb.getString("203"));
+        addNodeButton.addActionListener(e -> {
+            try {
+                addNode(nodeTypeChoice.getSelectedIndex(), nodeNameTextField.getText().trim());
+            }
+            catch (WTException ex) {
+                Util.displayException(this, ex);
+            }
+        });
+        addRow(fields, 4, rb.getString("244"), row(nodeTypeChoice, nodeNameTextField, addNodeButton));
+        addRow(fields, 5, rb.getString("425"), linkList);
+        linkButton.setLabel(rb.getString("424"));
+        linkButton.addActionListener(e -> {
+            try {
+                link(fromChoice.getSelectedIndex(), toChoice.getSelectedIndex());
+            }
+            catch (WTException ex) {
+                Util.displayException(this, ex);
+            }
+        });
+        removeLinkButton.setLabel(rb.getString("204"));
+        removeLinkButton.addActionListener(e -> {
+            try {
+                removeLink(linkList.getSelectedIndex());
+            }
+            catch (WTException ex) {
+                Util.displayException(this, ex);
+            }
+        });
+        addRow(fields, 6, "", row(fromChoice, toChoice, linkButton, removeLinkButton));
         nodeList.addActionListener(e -> {
             try {
                 showNodeProperties(nodeList.getSelectedIndex());
@@ -112,7 +156,23 @@ public class ProcessNavigatorFrame extends Frame
             catch (WTException e) {
                 Util.displayException(this, e);
             }
+            try {
+                QuerySpec spec = new QuerySpec(NodeTemplateLink.class);
+                spec.appendWhere(new SearchCondition(NodeTemplateLink.class, "parentTemplate.key.id", SearchCondition.EQUAL,
+                        Long.valueOf(PersistenceHelper.getObjectIdentifier(template).getId())), new int[] { 0 });
+                for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();) {
+                    links.add((NodeTemplateLink) result.nextElement());
+                    linkList.add(linkName(links.get(links.size() - 1)));
+                }
+            }
+            catch (WTException e) {
+                Util.displayException(this, e);
+            }
         }
+        refreshChoices();
+        addNodeButton.setEnabled(editable);
+        linkButton.setEnabled(editable);
+        removeLinkButton.setEnabled(editable);
         nameTextField.setEditable(editable && template == null);
         descriptionTextArea.setEditable(editable);
         categoryChoice.setEnabled(editable);
@@ -167,6 +227,107 @@ public class ProcessNavigatorFrame extends Frame
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.weightx = 1.0;
         panel.add(field, gbc);
+    }
+
+    private static Panel row(java.awt.Component... components)
+    {
+        Panel row = new Panel(new FlowLayout(FlowLayout.LEFT, 5, 0));
+        for (java.awt.Component component : components)
+            row.add(component);
+        return row;
+    }
+
+    private void refreshChoices()
+    {
+        fromChoice.removeAll();
+        toChoice.removeAll();
+        fromChoice.add(rb.getString("422"));
+        for (WfNodeTemplate node : nodes) {
+            fromChoice.add(node.getName());
+            toChoice.add(node.getName());
+        }
+        toChoice.add(rb.getString("423"));
+    }
+
+    private String nodeName(ObjectReference reference)
+    {
+        long id = reference.getKey().getId();
+        if (id == PersistenceHelper.getObjectIdentifier(template).getId())
+            return null;
+        for (WfNodeTemplate node : nodes)
+            if (PersistenceHelper.getObjectIdentifier(node).getId() == id)
+                return node.getName();
+        return "";
+    }
+
+    private String linkName(NodeTemplateLink link)
+    {
+        String from = nodeName(link.getRoleAObjectRef());
+        String to = nodeName(link.getRoleBObjectRef());
+        return (from == null ? rb.getString("422") : from) + " -> " + (to == null ? rb.getString("423") : to);
+    }
+
+    WfNodeTemplate addNode(int type, String name) throws WTException
+    {
+        if (template == null || dirty)
+            save();
+        WfNodeTemplate node;
+        if (type == 0) {
+            WfAssignedActivityTemplate activity = new WfAssignedActivityTemplate();
+            try {
+                activity.setContainerReference(context);
+            }
+            catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
+            node = activity;
+        }
+        else if (type == 3)
+            node = WfProxyTemplate.newWfProxyTemplate(context);
+        else {
+            WfInternalMethodTemplateEditor editor = new WfInternalMethodTemplateEditor();
+            editor.setSubtype(type == 1 ? WfInternalMethodTemplateEditor.ROBOT : WfInternalMethodTemplateEditor.NOTIFY);
+            editor.setName(name);
+            node = editor.newWfTemplate();
+        }
+        node.setName(name.length() == 0 ? nodeTypeChoice.getItem(type) + " " + (nodes.size() + 1) : name);
+        try {
+            node.setParentTemplate(ObjectReference.newObjectReference(template));
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        node = (WfNodeTemplate) PersistenceHelper.manager.store(node);
+        if (!(node instanceof WfAssignedActivityTemplate))
+            PersistenceHelper.manager.store(ProcessStepTemplateLink.newProcessStepTemplateLink(template, node));
+        nodes.add(node);
+        nodeList.add(node.getName());
+        nodeNameTextField.setText("");
+        refreshChoices();
+        return node;
+    }
+
+    void link(int from, int to) throws WTException
+    {
+        NodeTemplateLink link = new NodeTemplateLink();
+        try {
+            link.setParentTemplate(ObjectReference.newObjectReference(template));
+            link.setRoleAObject(from == 0 ? template : nodes.get(from - 1));
+            link.setRoleBObject(to == nodes.size() ? template : nodes.get(to));
+        }
+        catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        links.add((NodeTemplateLink) PersistenceHelper.manager.store(link));
+        linkList.add(linkName(link));
+    }
+
+    void removeLink(int index) throws WTException
+    {
+        if (index < 0)
+            return;
+        PersistenceHelper.manager.delete(links.remove(index));
+        linkList.remove(index);
     }
 
     public WfProcessTemplate getTemplate()
@@ -304,6 +465,9 @@ public class ProcessNavigatorFrame extends Frame
                 int index = nodes.indexOf(node);
                 nodes.set(index, (WfNodeTemplate) PersistenceHelper.manager.modify(node));
                 nodeList.replaceItem(nodes.get(index).getName(), index);
+                refreshChoices();
+                for (int i = 0; i < links.size(); i++)
+                    linkList.replaceItem(linkName(links.get(i)), i);
             }
             descriptionTextArea.setText(template.getDescription() == null ? "" : template.getDescription());
             for (int i = 0; i < categories.length; i++)

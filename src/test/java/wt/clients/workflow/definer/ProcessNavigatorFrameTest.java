@@ -9,6 +9,7 @@ import static org.junit.Assume.assumeFalse;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import org.junit.Test;
@@ -18,23 +19,29 @@ import wt.admin.AdminDomainRef;
 import wt.clients.AppletHost;
 import wt.clients.util.TaskDelegateFactory;
 import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
+import wt.workflow.definer.NodeTemplateLink;
 import wt.workflow.definer.ProcessStepTemplateLink;
 import wt.workflow.definer.SignatureVector;
 import wt.workflow.definer.WfAssignedActivityTemplate;
 import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.definer.WfInternalMethodTemplate;
+import wt.workflow.definer.WfNodeTemplate;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.engine.WfOverdueActionType;
 
@@ -93,6 +100,13 @@ public class ProcessNavigatorFrameTest {
 			assertEquals(PersistenceHelper.getObjectIdentifier(frame.getTemplate().getMaster()),
 					PersistenceHelper.getObjectIdentifier(WfDefinerHelper.service.getProcessDefinition(name, context)));
 			assertEquals("Review the part", WfDefinerHelper.service.getProcessDefinition(name, context, false).getDescription());
+			assertTrue(frame.addNode(0, "Check") instanceof WfAssignedActivityTemplate);
+			assertEquals("sendNotification", ((WfInternalMethodTemplate) frame.addNode(2, "")).getMethodName());
+			frame.link(0, 0);
+			frame.link(1, 1);
+			frame.link(2, 2);
+			frame.removeLink(1);
+			assertEquals(List.of("Start -> Check", "Notification 2 -> End"), Arrays.asList(frame.linkList.getItems()));
 
 			ProcessNavigatorFrame.PropertiesDialog dialog = frame.showProperties();
 			dialog.properties.wfTemplateObjectTiming.dueDaysField.setText("-2");
@@ -134,6 +148,7 @@ public class ProcessNavigatorFrameTest {
 			});
 			dismisser.start();
 			try {
+				assertEquals(List.of("Start -> Check", "Notification 2 -> End"), Arrays.asList(reopened.linkList.getItems()));
 				changeRobotType(reopened, robot);
 				ProcessNavigatorFrame.PropertiesDialog nodeDialog = reopened.showNodeProperties(Arrays.asList(reopened.nodeList.getItems()).indexOf("Review task"));
 				assertEquals(0, errors[0]);
@@ -157,8 +172,16 @@ public class ProcessNavigatorFrameTest {
 			frame.dispose();
 			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 			WfProcessTemplate template = frame.getTemplate();
-			if (template != null && PersistenceHelper.isPersistent(template))
+			if (template != null && PersistenceHelper.isPersistent(template)) {
+				for (Class part : new Class[] { NodeTemplateLink.class, ProcessStepTemplateLink.class, WfNodeTemplate.class }) {
+					QuerySpec spec = new QuerySpec(part);
+					spec.appendWhere(new SearchCondition(part, part == ProcessStepTemplateLink.class ? "roleAObjectRef.key.id" : "parentTemplate.key.id",
+							SearchCondition.EQUAL, Long.valueOf(PersistenceHelper.getObjectIdentifier(template).getId())), new int[] { 0 });
+					for (QueryResult parts = PersistenceHelper.manager.find(spec); parts.hasMoreElements();)
+						PersistenceServerHelper.manager.remove((Persistable) parts.nextElement());
+				}
 				InProcessServer.removeWithBranch(template);
+			}
 			PersistenceHelper.manager.delete(cabinet);
 			InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 		}
