@@ -3,10 +3,12 @@ package wt.workflow.engine;
 import wt.fc.Persistable;
 import wt.fc.QueryResult;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.team.TeamTemplateReference;
 import wt.util.WTException;
 import wt.workflow.definer.WfProcessTemplate;
 
+@RemoteInterface
 public interface WfEngineService
 {
 	public WfProcess createProcess(WfProcessTemplate template, TeamTemplateReference team, WTContainerRef containerRef)
