@@ -17,6 +17,7 @@ import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTPrincipalReference;
 import wt.pds.StatementSpec;
+import wt.pom.Transaction;
 import wt.project.Role;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -91,9 +92,21 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 		process.setState(WfState.OPEN_RUNNING);
 		if (process.getTimeToStart() == null)
 			process.setTimeToStart(new Timestamp(System.currentTimeMillis()));
-		process = (WfProcess) PersistenceHelper.manager.save(process);
-		if (process.getTemplate() != null)
-			goOn(process, (WfNodeTemplate) process.getTemplate().getObject());
+		Transaction trx = new Transaction();
+		try
+		{
+			trx.start();
+			process = (WfProcess) PersistenceHelper.manager.save(process);
+			if (process.getTemplate() != null)
+				goOn(process, (WfNodeTemplate) process.getTemplate().getObject());
+			trx.commit();
+			trx = null;
+		}
+		finally
+		{
+			if (trx != null)
+				trx.rollback();
+		}
 		return (WfProcess) PersistenceHelper.manager.refresh(process);
 	}
 
@@ -193,10 +206,22 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 		if (!Boolean.TRUE.equals(force) && !WfState.OPEN.includes(activity.getState()))
 			throw new WTException(RESOURCE, engineResource.INVALID_TRANSITION, new Object[] { transition.toString(), activity.getName(), activity.getState() });
 		activity.setState(WfTransition.COMPLETE.equals(transition) ? WfState.CLOSED_COMPLETED : WfState.CLOSED_TERMINATED);
-		PersistenceHelper.manager.save(activity);
-		WfProcess process = activity.getParentProcess();
-		if (WfTransition.COMPLETE.equals(transition) && activity.getTemplateReference() != null && WfState.OPEN_RUNNING.equals(process.getState()))
-			goOn(process, (WfNodeTemplate) activity.getTemplateReference().getObject());
+		Transaction trx = new Transaction();
+		try
+		{
+			trx.start();
+			PersistenceHelper.manager.save(activity);
+			WfProcess process = activity.getParentProcess();
+			if (WfTransition.COMPLETE.equals(transition) && activity.getTemplateReference() != null && WfState.OPEN_RUNNING.equals(process.getState()))
+				goOn(process, (WfNodeTemplate) activity.getTemplateReference().getObject());
+			trx.commit();
+			trx = null;
+		}
+		finally
+		{
+			if (trx != null)
+				trx.rollback();
+		}
 	}
 
 	private static WTException invalidTransition(String transition, WfProcess process)

@@ -23,6 +23,7 @@ import wt.org.WTGroup;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
+import wt.pom.Transaction;
 import wt.project.Role;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -64,21 +65,26 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 	{
 		Set<WTPrincipalReference> members = new LinkedHashSet<WTPrincipalReference>();
 		for (WTPrincipalReference reference : getPool(workItem, role))
-		{
-			WTPrincipal principal = reference.getPrincipal();
-			if (principal instanceof WTGroup)
-			{
-				for (Enumeration e = OrganizationServicesHelper.manager.members((WTGroup) principal, true); e.hasMoreElements();)
-				{
-					Object member = e.nextElement();
-					if (member instanceof WTUser)
-						members.add(WTPrincipalReference.newWTPrincipalReference((WTUser) member));
-				}
-			}
-			else if (principal instanceof WTUser)
-				members.add(reference);
-		}
+			members.addAll(users(reference));
 		return new Vector(members);
+	}
+
+	private static Set<WTPrincipalReference> users(WTPrincipalReference reference) throws WTException
+	{
+		Set<WTPrincipalReference> users = new LinkedHashSet<WTPrincipalReference>();
+		WTPrincipal principal = reference.getPrincipal();
+		if (principal instanceof WTGroup)
+		{
+			for (Enumeration e = OrganizationServicesHelper.manager.members((WTGroup) principal, true); e.hasMoreElements();)
+			{
+				Object member = e.nextElement();
+				if (member instanceof WTUser)
+					users.add(WTPrincipalReference.newWTPrincipalReference((WTUser) member));
+			}
+		}
+		else if (principal instanceof WTUser)
+			users.add(reference);
+		return users;
 	}
 
 	@Override
@@ -115,21 +121,36 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 	public WorkItem workComplete(WorkItem workItem) throws WTException
 	{
 		workItem.setComplete(true);
-		workItem = (WorkItem) PersistenceHelper.manager.save(workItem);
-		WfAssignedActivity activity = (WfAssignedActivity) workItem.getSource().getObject();
-		QuerySpec spec = new QuerySpec(WorkItem.class);
-		spec.appendWhere(new SearchCondition(WorkItem.class, "source.key.id", SearchCondition.EQUAL,
-			Long.valueOf(PersistenceHelper.getObjectIdentifier(activity).getId())), new int[] { 0 });
-		for (QueryResult items = PersistenceHelper.manager.find(spec); items.hasMoreElements();)
-			if (!((WorkItem) items.nextElement()).isComplete())
-				return workItem;
-		for (QueryResult assignments = PersistenceHelper.manager.navigate(activity, "assignment", ActivityAssignmentLink.class); assignments.hasMoreElements();)
+		Transaction trx = new Transaction();
+		try
 		{
-			WfAssignment assignment = (WfAssignment) assignments.nextElement();
-			assignment.setStatus("COMPLETED");
-			PersistenceHelper.manager.save(assignment);
+			trx.start();
+			workItem = (WorkItem) PersistenceHelper.manager.save(workItem);
+			WfAssignedActivity activity = (WfAssignedActivity) workItem.getSource().getObject();
+			QuerySpec spec = new QuerySpec(WorkItem.class);
+			spec.appendWhere(new SearchCondition(WorkItem.class, "source.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(activity).getId())), new int[] { 0 });
+			boolean done = true;
+			for (QueryResult items = PersistenceHelper.manager.find(spec); items.hasMoreElements();)
+				done &= ((WorkItem) items.nextElement()).isComplete();
+			if (done)
+			{
+				for (QueryResult assignments = PersistenceHelper.manager.navigate(activity, "assignment", ActivityAssignmentLink.class); assignments.hasMoreElements();)
+				{
+					WfAssignment assignment = (WfAssignment) assignments.nextElement();
+					assignment.setStatus("COMPLETED");
+					PersistenceHelper.manager.save(assignment);
+				}
+				StandardWfEngineService.changeState(PersistenceHelper.getObjectIdentifier(activity), WfTransition.COMPLETE, Boolean.FALSE);
+			}
+			trx.commit();
+			trx = null;
 		}
-		StandardWfEngineService.changeState(PersistenceHelper.getObjectIdentifier(activity), WfTransition.COMPLETE, Boolean.FALSE);
+		finally
+		{
+			if (trx != null)
+				trx.rollback();
+		}
 		return workItem;
 	}
 
@@ -139,7 +160,8 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 		for (Enumeration e = template.getPrincipalAssignees(); e.hasMoreElements();)
 		{
 			WfPrincipalAssignee assignee = (WfPrincipalAssignee) e.nextElement();
-			principals.putIfAbsent(assignee.getPrincipal(), assignee);
+			for (WTPrincipalReference user : users(assignee.getPrincipal()))
+				principals.putIfAbsent(user, assignee);
 		}
 		for (Enumeration e = template.getRoleAssignees(); e.hasMoreElements();)
 		{
@@ -152,7 +174,8 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 					players.addAll(team);
 			}
 			for (WTPrincipalReference player : players)
-				principals.putIfAbsent(player, assignee);
+				for (WTPrincipalReference user : users(player))
+					principals.putIfAbsent(user, assignee);
 		}
 		if (principals.isEmpty())
 			return 0;

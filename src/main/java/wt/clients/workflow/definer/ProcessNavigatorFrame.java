@@ -247,6 +247,7 @@ public class ProcessNavigatorFrame extends Frame
             toChoice.add(node.getName());
         }
         toChoice.add(rb.getString("423"));
+        validate();
     }
 
     private String nodeName(ObjectReference reference)
