@@ -29,4 +29,10 @@ public final class objectsetResource extends WTListResourceBundle {
 
    @RBEntry("Product structure of part {0}")
    public static final String PRODUCT_STRUCTURE_NAVIGATOR_DESCRIPTION = "7";
+
+   @RBEntry("Date Modified")
+   public static final String FILTER_BY_TIME = "8";
+
+   @RBEntry("Modified from {0} to {1}")
+   public static final String FILTER_BY_TIME_DESCRIPTION = "9";
 }

@@ -9,6 +9,9 @@ import static wt.ixb.clientAccess.ExportImport.xml;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -170,6 +173,33 @@ public class ExportDocumentAndPartTest {
 			assertEquals("R1", ((PartUsesOccurrence) OccurrenceHelper.service.getUsesOccurrences(link).nextElement()).getName());
 			QueryResult references = WTPartHelper.service.getReferencesWTDocumentMasters(link.getUsedBy());
 			assertTrue(references.size() == 1 && PersistenceHelper.isEquivalent(drawing.getMaster(), (WTDocumentMaster) references.nextElement()));
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void exportFilteredByTimeLeavesOutWhatWasModifiedBeforeTheRange() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbDoc" + System.nanoTime());
+			WTPart bolt = part("bolt", cabinet);
+			Thread.sleep(10);
+			String from = Timestamp.valueOf(LocalDateTime.now(ZoneOffset.UTC)).toString();
+			Thread.sleep(10);
+			WTPart assembly = part("assembly", cabinet);
+			PersistenceHelper.manager.store(WTPartUsageLink.newWTPartUsageLink(assembly, (WTPartMaster) bolt.getMaster()));
+			String filter = from + "#null#0";
+			assertEquals("Modified from " + from.substring(0, 16) + " to ", IXBHelper.service.getLocalizedDescrForInitedFilter("filterByTime", filter));
+			IXBExpImpStatus status = IXBHelper.service.doExport(cabinet.getContainerReference(), false, new String[] { "productStructureNavigator" },
+					new String[] { PersistenceHelper.getObjectIdentifier(assembly).toString() }, new String[] { "filterByTime" }, new String[] { filter }, null, null,
+					false, null, null, null);
+			String exported = xml(jar(status));
+			assertTrue(exported, exported.contains("<number>" + assembly.getNumber() + "</number>") && exported.contains("<WTPartUsageLink>")
+					&& !exported.contains("<number>" + bolt.getNumber() + "</number>"));
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
