@@ -51,7 +51,7 @@ public class AddMembers extends AbstractCommand {
 			bacp = BACHelper.service.findPackage(PackageName, null);
 			// A missing package is reported as PACKAGE_NOT_FOUND before any members are added.
 			if (bacp == null) {
-				throw new WTException(SCMClientResource.class.getName(), "PACKAGE_NOT_FOUND", new Object[0]);
+				throw new WTException(SCMClientResource.class.getName(), "PACKAGE_NOT_FOUND", new Object[] { PackageName });
 			}
 			BACHelper.service.addMembers(bacp);
 

@@ -153,8 +153,8 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 	
 	/**
 	 * Full pipeline: validate the zip, resolve the container, build content items, upload them as
-	 * deliveries, then import them. Every exception is logged here and the method returns null, so
-	 * callers never see a CommandException from this path even though one is declared.
+	 * deliveries, then import them. Every exception is logged here and ends the command with a
+	 * CommandException.
 	 */
 	public ArrayList<String> executeActions(String packagePath, String containerName,HashMap<String, Boolean> preferenceMap) throws CommandException {
 		ArrayList<String> logFiles = null;
@@ -169,7 +169,7 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 			if(e instanceof WTException)
 				logger.error(((WTException) e).getLocalizedMessage(false));
 			else logger.error(e.getLocalizedMessage());
-			logger.error(WTMessage.getLocalizedMessage(MESSAGE_RESOURCE, "CREATE_RD_FAILED",
+			throw new CommandException(WTMessage.getLocalizedMessage(MESSAGE_RESOURCE, "CREATE_RD_FAILED",
 					new Object[] { getLogFileLocation() }));
 		}
 		return logFiles;

@@ -20,7 +20,8 @@ import wt.facade.cli.CommandShell;
 /**
  * Runs the package commands of the scm shell as the README does, each in its own JVM against a server manager: a
  * package is created, collects the access control rules of the site as its members, exports them to a target, shows
- * its export in its details, loses that export and is deleted.
+ * its export in its details, loses that export and is deleted; a command that fails (an unknown package, a missing zip, a
+ * missing required option, for which the usage is printed) exits with 1.
  */
 public class PackageCommandsTest {
 
@@ -61,6 +62,14 @@ public class PackageCommandsTest {
 			assertEquals("0\nAll iterations of package " + name + "  were deleted.\n", out);
 			out = scm(jvm, server, codebase, "packageInfo", "-d", "-n", name);
 			assertTrue(out, out.startsWith("1\n") && out.contains("Package " + name + " is not found."));
+			out = scm(jvm, server, codebase, "addmembers", "-n", name);
+			assertTrue(out, out.startsWith("1\n") && out.contains("Error: Package " + name + " is not found."));
+			out = scm(jvm, server, codebase, "import", "-f", new File(dir, name + ".zip").getAbsolutePath());
+			assertTrue(out, out.startsWith("1\n"));
+			for (String[] usage : new String[][] { { "newpackage" }, { "export", "-n", name }, { "deleteRD" } }) {
+				out = scm(jvm, server, codebase, usage);
+				assertTrue(out, out.startsWith("1\n") && out.contains("Usage"));
+			}
 		}, codebase);
 	}
 
