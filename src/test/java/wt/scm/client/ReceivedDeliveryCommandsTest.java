@@ -49,6 +49,9 @@ public class ReceivedDeliveryCommandsTest {
 			assertTrue(out, out.startsWith("0\n") && imported.find());
 			String log = new String(Files.readAllBytes(new File(imported.group(1)).toPath()), "UTF-8");
 			assertTrue(log, log.contains(exported.group(2) + "," + name + ",SUCCEEDED,"));
+			Matcher counts = Pattern.compile("Files imported: (\\d+)\".*New objects: (\\d+)\".*already existed: (\\d+)\".*updated: (\\d+)\".*ignored: (\\d+)\"", Pattern.DOTALL).matcher(log);
+			assertTrue(log, counts.find() && Integer.parseInt(counts.group(1)) > 0 && Integer.parseInt(counts.group(1)) == Integer.parseInt(counts.group(2))
+					+ Integer.parseInt(counts.group(3)) + Integer.parseInt(counts.group(4)) + Integer.parseInt(counts.group(5)));
 
 			out = scm(jvm, server, codebase, "deleteRD", "-n", exported.group(2));
 			assertEquals("0\nThe following received delivery was deleted successfully: '" + exported.group(2) + "'\n", out);

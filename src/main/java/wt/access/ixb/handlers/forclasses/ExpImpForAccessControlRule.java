@@ -544,6 +544,9 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
                                                                                  ENABLE_ACCESS_CONTROL_RULE_OVERWRITES + "\"" + 
                                                                                  " is not \"true\"");
                     }
+                    if (!existingData.containsKey(xml)) {
+                        importer.increaseCountOfOldObjects();
+                    }
                 }
             }else{
                 // we are creating this rule
