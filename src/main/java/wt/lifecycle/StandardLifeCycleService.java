@@ -317,18 +317,19 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     public void setEnabled(LifeCycleTemplate template, boolean enabled) throws WTException {
-        LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) template.getMaster();
+        LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) PersistenceHelper.manager.refresh(template.getMaster());
         master.setEnabled(enabled);
         PersistenceServerHelper.manager.update(master);
     }
 
     public void setRouting(LifeCycleTemplate template, boolean routing) throws WTException {
+        LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) PersistenceHelper.manager.refresh(template.getMaster());
         try {
-            template.setRouting(routing);
+            master.setRouting(routing);
         } catch (WTPropertyVetoException e) {
             throw new LifeCycleException(e);
         }
-        PersistenceServerHelper.manager.update((LifeCycleTemplateMaster) template.getMaster());
+        PersistenceServerHelper.manager.update(master);
     }
 
     private LifeCycleTemplate storeTemplate(LifeCycleTemplate template) throws WTException {

@@ -154,6 +154,11 @@ public class CLifeCycleTemplate extends PersistableItem
     // the service calls.
     if (results[0] == null)
     {
+      if (!PersistenceHelper.isPersistent(this.lifeCycleTemplate))
+      {
+        this.lifeCycleTemplate = LifeCycleHelper.service.getLifeCycleTemplate(
+            this.lifeCycleTemplate.getName(), getContext());
+      }
       LifeCycleHelper.service.setEnabled(this.lifeCycleTemplate, this.
                                          lifeCycleTemplate.isEnabled());
       LifeCycleHelper.service.setRouting(this.lifeCycleTemplate, this.
