@@ -18,4 +18,10 @@ public final class ProdMgmtRB extends WTListResourceBundle {
 
    @RBEntry("Set Configuration Specification")
    public static final String PRIVATE_CONSTANT_3 = "configSpecTitle";
+
+   @RBEntry("View:")
+   public static final String PRIVATE_CONSTANT_4 = "viewLabel";
+
+   @RBEntry("Life Cycle State:")
+   public static final String PRIVATE_CONSTANT_5 = "stateLabel";
 }
