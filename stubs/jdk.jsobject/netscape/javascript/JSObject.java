@@ -4,7 +4,9 @@ package netscape.javascript;
  * Stand-in for the JDK's netscape.javascript.JSObject (module jdk.jsobject), patched into that module with
  * --patch-module jdk.jsobject=stubs/jdk.jsobject when compiling and, compiled on its own, when running: Java 17's
  * class has no getWindow, which applets call to reach the window of the page that holds them. Here the page is the
- * applet's context: a host whose AppletContext is also a JSObject hands that out; any other host has no window.
+ * applet's context: a host whose AppletContext is also a JSObject hands that out; any other host gets a page whose
+ * form holds the applet parameters that the parameter "form" names (comma-separated), whose submitForm and
+ * changeLocation print the next address and whose validateFormData accepts the form.
  */
 public abstract class JSObject {
 
@@ -35,6 +37,70 @@ public abstract class JSObject {
 		}
 		if (context instanceof JSObject)
 			return (JSObject) context;
-		throw new JSException("no window for " + applet);
+		return new ParameterPage(applet);
+	}
+
+	private static final class ParameterPage extends JSObject {
+
+		private final Object applet;
+		private final String[] form;
+
+		ParameterPage(Object applet) {
+			this.applet = applet;
+			String names = parameter("form");
+			form = names == null || names.trim().isEmpty() ? new String[0] : names.trim().split("\\s*,\\s*");
+		}
+
+		private String parameter(String name) {
+			try {
+				return (String) applet.getClass().getMethod("getParameter", String.class).invoke(applet, name);
+			}
+			catch (ReflectiveOperationException e) {
+				throw new JSException(e.toString());
+			}
+		}
+
+		public Object call(String methodName, Object... args) throws JSException {
+			switch (methodName) {
+			case "getFormElementsLength":
+				return Double.valueOf(form.length);
+			case "getFormElementName":
+				return form[Integer.parseInt(args[0].toString())];
+			case "getFormElementValue":
+				return parameter(form[Integer.parseInt(args[0].toString())]);
+			case "validateFormData":
+				return Boolean.TRUE;
+			case "submitForm":
+			case "changeLocation":
+				System.out.println(methodName + " " + args[0]);
+				return null;
+			default:
+				throw new JSException("the page has no function " + methodName);
+			}
+		}
+
+		public Object eval(String s) throws JSException {
+			throw new JSException("the page runs no scripts");
+		}
+
+		public Object getMember(String name) throws JSException {
+			throw new JSException("the page has no member " + name);
+		}
+
+		public void setMember(String name, Object value) throws JSException {
+			throw new JSException("the page has no member " + name);
+		}
+
+		public void removeMember(String name) throws JSException {
+			throw new JSException("the page has no member " + name);
+		}
+
+		public Object getSlot(int index) throws JSException {
+			throw new JSException("the page has no slots");
+		}
+
+		public void setSlot(int index, Object value) throws JSException {
+			throw new JSException("the page has no slots");
+		}
 	}
 }

@@ -29,7 +29,7 @@ public class GatewayURL {
 	}
 
 	public URL getURL(String pathInfo) {
-		return factory.getURL((pathInfo == null) ? gateway : gateway + pathInfo);
+		return factory.getURL('/' + ((pathInfo == null) ? gateway : gateway + pathInfo));
 	}
 
 	public String getHREF(String pathInfo, HashMap queries) {

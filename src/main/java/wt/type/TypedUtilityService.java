@@ -10,9 +10,11 @@ import com.ptc.core.meta.common.TypeInstanceIdentifier;
 import com.ptc.core.meta.type.common.TypeInstance;
 
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.util.LocalizableMessage;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface TypedUtilityService
 {
 	TypeIdentifier getTypeIdentifier(Object obj) throws WTException;
