@@ -23,7 +23,7 @@ import netscape.javascript.JSObject;
 /**
  * The browser page that holds WTDocumentApplet, for its test: the page's form (the name=value arguments, parameters
  * of the applet where the name starts with "applet.") and the script functions the applet calls, reached as the
- * applet's context; main shows the applet, runs init and start, and prints the form data the applet read.
+ * applet's context (a page without form fields is no context, as AppletFrame gives none); main shows the applet, runs init and start, and prints the form data the applet read.
  */
 public class WTDocumentAppletPage extends JSObject implements AppletContext {
 
@@ -82,7 +82,7 @@ public class WTDocumentAppletPage extends JSObject implements AppletContext {
 			public URL getDocumentBase() { return base; }
 			public URL getCodeBase() { return base; }
 			public String getParameter(String name) { return parameters.get(name); }
-			public AppletContext getAppletContext() { return page; }
+			public AppletContext getAppletContext() { return page.form.isEmpty() ? null : page; }
 			public void appletResize(int w, int h) { }
 		});
 		Frame frame = new Frame("WTDocumentApplet");

@@ -32,4 +32,16 @@ public class WTDocumentAppletTest {
 		assertTrue(out, out.contains("showing true form {"));
 		assertTrue(out, out.contains("number=DOC-1") && out.contains("name=Spec"));
 	}
+
+	@Test
+	public void readsTheFormFromItsParametersWithoutAPage() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File patch = new File("target/jdk.jsobject");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--patch-module",
+				"jdk.jsobject=stubs/jdk.jsobject", "-d", patch.getPath(), "stubs/jdk.jsobject/netscape/javascript/JSObject.java"));
+		String out = new ChildJvm(null).run("--patch-module", "jdk.jsobject=" + patch.getAbsolutePath(),
+				"wt.clients.doc.WTDocumentAppletPage", "applet.form=Number, Name", "applet.Number=DOC-2", "applet.Name=Plan");
+		assertTrue(out, out.startsWith("0\n"));
+		assertTrue(out, out.contains("Number=DOC-2") && out.contains("Name=Plan"));
+	}
 }

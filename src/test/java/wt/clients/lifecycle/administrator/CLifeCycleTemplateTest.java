@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.rmi.MarshalledObject;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -78,6 +79,9 @@ public class CLifeCycleTemplateTest {
 				FolderHelper.assignLocation(template, cabinet);
 				cTemplate.save();
 				assertTrue(PersistenceHelper.isPersistent(template));
+				MarshalledObject<LifeCycleTemplate> sent = new MarshalledObject<LifeCycleTemplate>(template);
+				LifeCycleHelper.service.setEnabled(sent.get(), template.isEnabled());
+				LifeCycleHelper.service.setRouting(sent.get(), template.isRouting());
 				LifeCycleTemplate found = LifeCycleHelper.service.getLifeCycleTemplate(name);
 				assertEquals(PersistenceHelper.getObjectIdentifier(template), PersistenceHelper.getObjectIdentifier(found));
 				assertTrue(LifeCycleHelper.service.findAllTemplates().contains(found));
