@@ -44,6 +44,12 @@ public class WTContainerRef extends _WTContainerRef {
         description = container.getDescription();
     }
 
+    public String getName() {
+        if (name == null && getKey() != null)
+            name = getReferencedContainerReadOnly().getName();
+        return name;
+    }
+
     public WTContainer getReferencedContainer() {
         return (WTContainer) getObject();
     }

@@ -85,6 +85,7 @@ public class CLifeCycleTemplateTest {
 				LifeCycleTemplate found = LifeCycleHelper.service.getLifeCycleTemplate(name);
 				assertEquals(PersistenceHelper.getObjectIdentifier(template), PersistenceHelper.getObjectIdentifier(found));
 				assertTrue(LifeCycleHelper.service.findAllTemplates().contains(found));
+				assertEquals(container.getName(), found.getContainerReference().getName());
 				CLifeCycleTemplate cFound = new CLifeCycleTemplate(found);
 				CPhaseTemplateList read = new CPhaseTemplateList(cFound);
 				read.populate();
