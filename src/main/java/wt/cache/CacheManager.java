@@ -1136,14 +1136,20 @@ protected CacheFactory.CacheIfc<Object, Object> createCache( final String name, 
         skip_slave.set(arg);
       }
     }
-    else try
+    else
     {
-      removeEntry( key);
-    }
-    finally
-    {
-      // notify slaves
-      notifySlaves( key, id);
+      final Integer arg = skip_slave.get();
+      try
+      {
+        skip_slave.set( Integer.valueOf( id));
+        removeEntry( key);
+      }
+      finally
+      {
+        skip_slave.set(arg);
+        // notify slaves
+        notifySlaves( key, id);
+      }
     }
   }
 

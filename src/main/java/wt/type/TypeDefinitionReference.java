@@ -28,6 +28,8 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 
 	public static final String KEY_BRANCH_ID = "key.branchId";
 
+	public static final String KEY_ID = "key.id";
+
 	private VersionForeignKey key;
 
 	public TypeDefinitionReference()
@@ -104,6 +106,7 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 	{
 		output.setString(KEY_CLASSNAME, key == null ? null : key.getClassname());
 		output.setLong(KEY_BRANCH_ID, key == null ? 0 : key.getBranchId());
+		output.setLong(KEY_ID, key == null ? 0 : key.getId());
 	}
 
 	@Override

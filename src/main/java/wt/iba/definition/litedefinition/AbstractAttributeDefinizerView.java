@@ -33,9 +33,9 @@ public abstract class AbstractAttributeDefinizerView implements Externalizable {
         this.name = name;
         this.displayName = name;
         this.description = description;
+        this.hierarchyID = name;
         if (parent != null) {
             this.parentID = parent.getObjectID();
-            this.hierarchyID = parent.getHierarchyID();
             this.hierarchyDisplayName = hierarchyDisplayName != null ? hierarchyDisplayName
                     : parent.getHierarchyDisplayName() == null ? name : parent.getHierarchyDisplayName() + HIERARCHY_SEPARATOR + name;
         } else {

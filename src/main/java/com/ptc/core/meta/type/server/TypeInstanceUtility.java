@@ -49,6 +49,7 @@ import wt.iba.definition.litedefinition.URLDefView;
 import wt.iba.definition.litedefinition.UnitDefView;
 import wt.iba.definition.service.IBADefinitionObjectsFactory;
 import wt.iba.value.DefaultAttributeContainer;
+import wt.iba.value.IBAHolder;
 import wt.iba.constraint.IBAConstraintException;
 import wt.iba.value.IBAReferenceable;
 import wt.iba.value.litevalue.AbstractValueView;
@@ -75,7 +76,7 @@ public final class TypeInstanceUtility
 	{
 	}
 
-	public static TypeInstance getIBAValues(Typed typed) throws WTException
+	public static TypeInstance getIBAValues(IBAHolder typed) throws WTException
 	{
 		TypeInstanceIdentifier identifier = TypeIdentifierUtility.getTypeInstanceIdentifier(typed);
 		IBATypeInstance instance = new IBATypeInstance(identifier);
@@ -113,7 +114,7 @@ public final class TypeInstanceUtility
 		}
 	}
 
-	public static Map<AttributeIdentifier, AbstractValueView> updateIBAValues(Typed typed, TypeInstance typeInstance) throws WTException
+	public static Map<AttributeIdentifier, AbstractValueView> updateIBAValues(IBAHolder typed, TypeInstance typeInstance) throws WTException
 	{
 		IBATypeInstance instance = asIBATypeInstance(typeInstance);
 		Map<AttributeIdentifier, AbstractValueView> failed = new LinkedHashMap<AttributeIdentifier, AbstractValueView>();

@@ -1,6 +1,7 @@
 package com.ptc.core.meta.type.admin.server.impl;
 
 import java.io.Serializable;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -8,15 +9,18 @@ import java.util.Locale;
 import com.ptc.core.lwc.common.view.TypeDefinitionReadView;
 import com.ptc.core.lwc.server.TypeDefinitionServiceHelper;
 import com.ptc.core.meta.type.admin.common.impl.TypeAdminService;
+import com.ptc.core.meta.type.common.TypeInstance;
 import com.ptc.core.meta.type.mgmt.common.TypeDefinitionDefaultView;
 import com.ptc.core.meta.type.mgmt.common.TypeDefinitionNodeView;
 import com.ptc.core.meta.type.mgmt.server.impl.TypeDefinitionObjectsFactory;
 import com.ptc.core.meta.type.mgmt.server.impl.TypeDomainHelper;
 import com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition;
+import com.ptc.core.meta.type.server.TypeInstanceUtility;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.iba.value.service.IBAValueHelper;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
@@ -83,7 +87,10 @@ public class StandardTypeAdminService extends StandardManager implements TypeAdm
 	}
 
 	public TypeDefinitionDefaultView updateTypeDefDefaultView(TypeDefinitionDefaultView view, Locale locale) throws WTException {
-		update(definition(view), view);
+		WTTypeDefinition definition = definition(view);
+		if (view.getAttributeContainer() instanceof TypeInstance)
+			storeAttributes(definition, (TypeInstance) view.getAttributeContainer());
+		update(definition, view);
 		return TypeDefinitionObjectsFactory.newTypeDefinitionDefaultView(definition(view));
 	}
 
@@ -97,7 +104,7 @@ public class StandardTypeAdminService extends StandardManager implements TypeAdm
 			return TypeDefinitionObjectsFactory.newTypeDefinitionNodeView(
 					(WTTypeDefinition) (WorkInProgressHelper.isWorkingCopy(definition) ? definition : WorkInProgressHelper.service.workingCopyOf(definition)));
 		try {
-			Workable copy = WorkInProgressHelper.service.checkout(definition, WorkInProgressHelper.service.getCheckoutFolder(), null).getWorkingCopy();
+			Workable copy = WorkInProgressHelper.service.checkout(definition, null, null).getWorkingCopy();
 			return TypeDefinitionObjectsFactory.newTypeDefinitionNodeView((WTTypeDefinition) copy);
 		}
 		catch (WTPropertyVetoException e) {
@@ -114,7 +121,10 @@ public class StandardTypeAdminService extends StandardManager implements TypeAdm
 		if (!WorkInProgressHelper.isWorkingCopy(definition))
 			return TypeDefinitionObjectsFactory.newTypeDefinitionNodeView(definition);
 		try {
-			return TypeDefinitionObjectsFactory.newTypeDefinitionNodeView((WTTypeDefinition) WorkInProgressHelper.service.checkin(definition, null));
+			TypeInstance attributes = (TypeInstance) TypeDefinitionObjectsFactory.newTypeDefinitionDefaultView(definition).getAttributeContainer();
+			WTTypeDefinition checkedIn = (WTTypeDefinition) WorkInProgressHelper.service.checkin(definition, null);
+			storeAttributes(checkedIn, attributes);
+			return TypeDefinitionObjectsFactory.newTypeDefinitionNodeView(checkedIn);
 		}
 		catch (WTPropertyVetoException e) {
 			throw new WTException(e);
@@ -140,6 +150,19 @@ public class StandardTypeAdminService extends StandardManager implements TypeAdm
 		if (definition == null)
 			throw new WTException("No type definition " + node.getName());
 		return definition;
+	}
+
+	private static void storeAttributes(WTTypeDefinition definition, TypeInstance attributes) throws WTException {
+		try {
+			IBAValueHelper.service.refreshAttributeContainer(definition, null, null, null);
+			TypeInstance stored = TypeInstanceUtility.getIBAValues(definition);
+			stored.merge(attributes);
+			TypeInstanceUtility.updateIBAValues(definition, stored);
+			IBAValueHelper.service.updateIBAHolder(definition, null, null, null);
+		}
+		catch (RemoteException e) {
+			throw new WTException(e);
+		}
 	}
 
 	private static TypeDefinitionNodeView update(WTTypeDefinition definition, TypeDefinitionNodeView node) throws WTException {

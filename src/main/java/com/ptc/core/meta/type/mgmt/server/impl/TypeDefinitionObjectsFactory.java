@@ -1,11 +1,17 @@
 package com.ptc.core.meta.type.mgmt.server.impl;
 
+import java.rmi.RemoteException;
+
+import com.ptc.core.meta.container.common.AttributeContainer;
+import com.ptc.core.meta.type.common.TypeInstance;
 import com.ptc.core.meta.type.mgmt.common.TypeDefinitionDefaultView;
 import com.ptc.core.meta.type.mgmt.common.TypeDefinitionNodeView;
 import com.ptc.core.meta.type.mgmt.server.TypeDefinition;
+import com.ptc.core.meta.type.server.TypeInstanceUtility;
 
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
+import wt.iba.value.service.IBAValueHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.wip.WorkInProgressHelper;
@@ -28,7 +34,16 @@ public class TypeDefinitionObjectsFactory
 
 	public static TypeDefinitionDefaultView newTypeDefinitionDefaultView(WTTypeDefinition typeDefinition) throws WTException
 	{
-		TypeDefinitionDefaultView view = new TypeDefinitionDefaultView(newTypeDefinitionNodeView(typeDefinition), null, null);
+		try {
+			if (typeDefinition.getAttributeContainer() == null && PersistenceHelper.isPersistent(typeDefinition))
+				IBAValueHelper.service.refreshAttributeContainer(typeDefinition, null, null, null);
+		}
+		catch (RemoteException e) {
+			throw new WTException(e);
+		}
+		TypeInstance attributes = TypeInstanceUtility.getIBAValues(typeDefinition);
+		TypeDefinitionDefaultView view = new TypeDefinitionDefaultView(newTypeDefinitionNodeView(typeDefinition), attributes.getIdentifier(),
+				(AttributeContainer) attributes);
 		return view;
 	}
 
