@@ -63,7 +63,6 @@ import wt.iba.value.litevalue.StringValueDefaultView;
 import wt.iba.value.litevalue.TimestampValueDefaultView;
 import wt.iba.value.litevalue.URLValueDefaultView;
 import wt.iba.value.litevalue.UnitValueDefaultView;
-import wt.type.Typed;
 import wt.type.TypedUtility;
 import wt.units.FloatingPointWithUnits;
 import wt.units.Unit;
