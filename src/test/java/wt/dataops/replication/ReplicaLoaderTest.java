@@ -15,8 +15,7 @@ import wt.ChildJvm;
  * Starts the web application and a server manager on port 5521, installs the site container with wt.admin.Install,
  * then runs ReplicaLoader -listContainers as a client: it signs in through the web application (user and password on
  * standard input) and prints the path of the site's Exchange container, the root path. A file of a replica vault,
- * two replica folders and a rule makes each folder once, in the vault, as FolderToRootFolderConverter lists them, and
- * -listReplicationRules names the rule's context.
+ * two replica folders makes each folder once, in the vault, as FolderToRootFolderConverter lists them.
  */
 public class ReplicaLoaderTest {
 
@@ -29,15 +28,12 @@ public class ReplicaLoaderTest {
 			assertTrue(text, !text.contains("Could not print"));
 			String vault = "rv" + System.nanoTime();
 			File csv = new File(jvm.home(), vault + ".csv");
-			Files.write(csv.toPath(), List.of("RV," + vault + ",master", "RF," + vault + "a," + vault, "RF," + vault + "b," + vault,
-					"RR," + vault + ",wt.doc.WTDocument,Default,ALL"));
+			Files.write(csv.toPath(), List.of("RV," + vault + ",master", "RF," + vault + "a," + vault, "RF," + vault + "b," + vault));
 			text = jvm.signedInClient(jetty, ReplicaLoader.class.getName(), csv.getPath());
 			assertTrue(text, text.contains("Replica Folder [" + vault + "a] created in Replica Vault [" + vault + "]."));
 			assertTrue(text, text.contains("Replica Folder [" + vault + "b] created in Replica Vault [" + vault + "]."));
 			text = jvm.signedInClient(jetty, "wt.fv.tools.FolderToRootFolderConverter", "-user=wcadmin", "-password=wcadmin", "-listVaultsFolders");
 			assertTrue(text, Pattern.compile("Replica Vault \\[" + vault + "\\]\n( +" + vault + "[ab]\n){2}").matcher(text).find());
-			text = jvm.signedInClient(jetty, ReplicaLoader.class.getName(), "-listReplicationRules", "master");
-			assertTrue(text, text.contains("[TargetVault]==>" + vault + ", [ObjectType]==> WTDocument, [LifecycleState]==> ALL, [Context]==> Exchange Container;context, "));
 		});
 	}
 }

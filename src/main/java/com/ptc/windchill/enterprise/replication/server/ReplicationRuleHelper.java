@@ -12,8 +12,6 @@ import wt.dataops.objectcol.TypeValueObject;
 import wt.dataops.objectcol.ValueObject;
 import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
-import wt.inf.container.WTContainer;
-import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -32,7 +30,7 @@ public final class ReplicationRuleHelper {
 	}
 
 	public static void addContextCriterion(CollectionCriteria criteria, String contextOid) throws WTException {
-		addCriterion(criteria, CONTEXT_REFERENCE, new ContextValueObject(WTContainerRef.newWTContainerRef((WTContainer) new ReferenceFactory().getReference(contextOid).getObject()), CONTEXT_ONLY));
+		addCriterion(criteria, CONTEXT_REFERENCE, new ContextValueObject(new ReferenceFactory().getReference(contextOid), CONTEXT_ONLY));
 	}
 
 	public static void addDomainCriterion(CollectionCriteria criteria, WTReference domain) throws WTException {
