@@ -3,6 +3,7 @@ package wt.folder;
 import wt.fc.BinaryLink;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
+import wt.fc.QueryKey;
 import wt.fc.WTReference;
 import wt.util.WTPropertyVetoException;
 
@@ -25,5 +26,5 @@ public interface FolderMembership extends BinaryLink {
 
     public ObjectIdentifier getRoleAObjectId();
 
-    public ObjectIdentifier getRoleBObjectId();
+    public QueryKey getRoleBObjectId();
 }

@@ -11,7 +11,7 @@ import wt.fc.BinaryLink;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
-import wt.fc.PersistenceHelper;
+import wt.fc.QueryKey;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -76,9 +76,8 @@ public abstract class ObjectToVersionLink extends WTObject implements BinaryLink
         return roleBVersionRef;
     }
 
-    public ObjectIdentifier getRoleBObjectId() {
-        Persistable iteration = getRoleBObject();
-        return (iteration == null) ? null : PersistenceHelper.getObjectIdentifier(iteration);
+    public QueryKey getRoleBObjectId() {
+        return (roleBVersionRef == null) ? null : roleBVersionRef.getKey();
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {

@@ -68,7 +68,7 @@ public class MoveObjectDialog extends java.awt.Dialog {
 	public static Set getContainerReferences(WTContainerRef ref) {
 		Set references = new LinkedHashSet();
 		WTContainerRef parent = (ref == null) ? null : ref.getParentRef();
-		while (parent != null && !references.contains(parent)) {
+		while (parent != null && !parent.equals(ref) && !references.contains(parent)) {
 			references.add(parent);
 			parent = parent.getParentRef();
 		}

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.WTReference;
@@ -333,7 +332,7 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
         for ( Iterator i = referenceIterator(); i.hasNext(); )
         {
             QueryKey key = ( (WTReference)i.next() ).getKey();
-            if ( key instanceof ObjectIdentifier )
+            if ( key != null )
                 ids[n++] = key.getId();
         }
         if ( n < ids.length )

@@ -2,6 +2,7 @@ package wt.inf.container;
 
 import wt.fc.ObjectIdentifier;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 
 public class WTContainerRef extends _WTContainerRef {
 
@@ -20,7 +21,10 @@ public class WTContainerRef extends _WTContainerRef {
     }
 
     public static WTContainerRef newWTContainerRef(WTContainerRef containerRef) throws WTException {
-        return newWTContainerRef(containerRef.getKey());
+        WTContainerRef ref = newWTContainerRef(containerRef.getKey());
+        ref.name = containerRef.name;
+        ref.description = containerRef.description;
+        return ref;
     }
 
     public static WTContainerRef newWTContainerRef(Object[] args, int index) throws WTException {
@@ -57,6 +61,11 @@ public class WTContainerRef extends _WTContainerRef {
     }
 
     public WTContainerRef getParentRef() {
-        return getReferencedContainerReadOnly().getContainerReference();
+        WTContainerRef parent = getReferencedContainerReadOnly().getContainerReference();
+        try {
+            return (parent == null) ? null : newWTContainerRef(parent.getReferencedContainerReadOnly());
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Vector;
 
+import wt.access.PolicyAccessControlled;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
@@ -35,7 +36,7 @@ import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 import wt.workflow.WfException;
 
-public class WfProcessTemplate extends WfContainerTemplate implements IteratedFoldered, Workable, WTContained, DomainAdministered {
+public class WfProcessTemplate extends WfContainerTemplate implements IteratedFoldered, Workable, WTContained, DomainAdministered, PolicyAccessControlled {
 
     static final long serialVersionUID = 1;
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
+import wt.clients.gui.MoveObjectDialog;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
@@ -27,6 +29,7 @@ import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
+import wt.org.WTUser;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.services.ServiceFactory;
@@ -104,6 +107,47 @@ public class StandardWfDefinerServiceTest {
 			}
 			finally {
 				delete(templates, cabinet, container);
+			}
+		}
+	}
+
+	/**
+	 * ProcessEditor's New and Move: an administrator may create templates in a container (the check is by type, so the
+	 * template must be policy access controlled), and Move offers a template of a child container its parent, by name,
+	 * and files it in the parent's cabinet; the parent, its own container, offers none.
+	 */
+	@Test
+	public void templateIsCreatedByPolicyAndMovesToTheParentContainer() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer parent = InProcessServer.storeWithDomains("MoveParent" + System.nanoTime());
+			WTContainerRef parentRef = WTContainerRef.newWTContainerRef(parent);
+			ExchangeContainer child = ExchangeContainer.newExchangeContainer();
+			child.setName("MoveChild" + System.nanoTime());
+			child.setContainerReference(parentRef);
+			child.setDefaultDomainReference(parent.getDefaultDomainReference());
+			child.setDomainRef(parent.getSystemDomainReference());
+			WTContainerRef childRef = WTContainerRef.newWTContainerRef((ExchangeContainer) PersistenceHelper.manager.store(child));
+			Cabinet from = FolderHelper.service.createCabinet("MoveFrom" + System.nanoTime(), parent.getDefaultDomainReference(), "test", childRef);
+			Cabinet to = FolderHelper.service.createCabinet("MoveTo" + System.nanoTime(), parent.getDefaultDomainReference(), "test", parentRef);
+			WfProcessTemplate template = store("Moved", true, childRef, from);
+			try {
+				assertTrue(WfDefinerHelper.service.canCreateWorkflowTemplate((WTUser) SessionHelper.manager.getPrincipal(), childRef));
+				assertTrue(MoveObjectDialog.getContainerReferences(parentRef).isEmpty());
+				Set targets = MoveObjectDialog.getContainerReferences(childRef);
+				assertEquals(1, targets.size());
+				assertEquals(parent.getName(), ((WTContainerRef) targets.iterator().next()).getName());
+				FolderHelper.service.changeFolder(template, to);
+				assertEquals(PersistenceHelper.getObjectIdentifier(to),
+						PersistenceHelper.getObjectIdentifier(FolderHelper.service.getFolder((WfProcessTemplate) PersistenceHelper.manager.refresh(template))));
+			}
+			finally {
+				InProcessServer.removeWithBranch(template);
+				PersistenceHelper.manager.delete(from);
+				PersistenceHelper.manager.delete(to);
+				PersistenceHelper.manager.delete(child);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(parent)));
 			}
 		}
 	}
