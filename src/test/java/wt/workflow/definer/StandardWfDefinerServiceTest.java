@@ -112,8 +112,8 @@ public class StandardWfDefinerServiceTest {
 	}
 
 	/**
-	 * ProcessEditor's New and Move: an administrator may create templates in a container (the check is by type, so the
-	 * template must be policy access controlled), and Move offers a template of a child container its parent, by name,
+	 * ProcessEditor's New and Move: whether a user may create templates in a container is answered by the policy of its
+	 * Default domain (no rule there: no), and Move offers a template of a child container its parent, by name,
 	 * and files it in the parent's cabinet; the parent, its own container, offers none.
 	 */
 	@Test
@@ -133,7 +133,9 @@ public class StandardWfDefinerServiceTest {
 			Cabinet to = FolderHelper.service.createCabinet("MoveTo" + System.nanoTime(), parent.getDefaultDomainReference(), "test", parentRef);
 			WfProcessTemplate template = store("Moved", true, childRef, from);
 			try {
-				assertTrue(WfDefinerHelper.service.canCreateWorkflowTemplate((WTUser) SessionHelper.manager.getPrincipal(), childRef));
+				SessionServerHelper.manager.setAccessEnforced(true);
+				assertFalse(WfDefinerHelper.service.canCreateWorkflowTemplate((WTUser) SessionHelper.manager.getPrincipal(), childRef));
+				SessionServerHelper.manager.setAccessEnforced(false);
 				assertTrue(MoveObjectDialog.getContainerReferences(parentRef).isEmpty());
 				Set targets = MoveObjectDialog.getContainerReferences(childRef);
 				assertEquals(1, targets.size());
