@@ -2,7 +2,6 @@ package wt.inf.container;
 
 import wt.fc.ObjectIdentifier;
 import wt.util.WTException;
-import wt.util.WTRuntimeException;
 
 public class WTContainerRef extends _WTContainerRef {
 
@@ -67,11 +66,6 @@ public class WTContainerRef extends _WTContainerRef {
     }
 
     public WTContainerRef getParentRef() {
-        WTContainerRef parent = getReferencedContainerReadOnly().getContainerReference();
-        try {
-            return (parent == null) ? null : newWTContainerRef(parent.getReferencedContainerReadOnly());
-        } catch (WTException e) {
-            throw new WTRuntimeException(e);
-        }
+        return getReferencedContainerReadOnly().getContainerReference();
     }
 }
