@@ -11,14 +11,16 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 import org.junit.Test;
 
-import wt.fc.ObjectIdentifier;
+import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 
 public class IXBImportFrameTest {
     @Test
     public void importFrameShows() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        final WTContainerRef ref = WTContainerRef.newWTContainerRef(ObjectIdentifier.newObjectIdentifier("wt.inf.container.ExchangeContainer:1"));
+        ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+        container.setName("Site");
+        final WTContainerRef ref = WTContainerRef.newWTContainerRef(container);
         final IXBImportFrame[] frame = new IXBImportFrame[1];
         SwingUtilities.invokeAndWait(() -> {
             frame[0] = new IXBImportFrame(ref);
