@@ -40,7 +40,7 @@ public interface LifeCycleService {
 
     public Vector findAllTemplates() throws WTException;
 
-    public Vector findAllTemplates(WTContainerRef context, boolean includeDisabled, boolean includeAncestors) throws WTException;
+    public Vector findAllTemplates(WTContainerRef context, boolean enabledOnly, boolean includeAncestors) throws WTException;
 
     public Vector findCandidateTemplates(Class contextClass) throws WTException;
 

@@ -292,10 +292,10 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         return new Vector(latestTemplates());
     }
 
-    public Vector findAllTemplates(WTContainerRef context, boolean includeDisabled, boolean includeAncestors) throws WTException {
+    public Vector findAllTemplates(WTContainerRef context, boolean enabledOnly, boolean includeAncestors) throws WTException {
         Vector templates = new Vector();
         for (LifeCycleTemplate template : latestTemplates())
-            if ((includeDisabled || template.isEnabled()) && inContext(template, context, includeAncestors))
+            if ((!enabledOnly || template.isEnabled()) && inContext(template, context, includeAncestors))
                 templates.addElement(template);
         return templates;
     }

@@ -40,7 +40,8 @@ import wt.session.SessionServerHelper;
 /**
  * Starts the services of wt.services.properties in this JVM, saves a new life cycle template with the phases
  * INWORK, UNDERREVIEW and RELEASED through the administrator's CLifeCycleTemplate, reads it back through the life
- * cycle service, drags RELEASED before UNDERREVIEW and saves again (the stored successions and the final phase follow), stores an object under it (it enters the first phase's state) and sets its state, which is kept in
+ * cycle service (disabled, the administrator's list, ProcessTableModel's findAllTemplates(container, false, true), still
+ * has it), drags RELEASED before UNDERREVIEW and saves again (the stored successions and the final phase follow), stores an object under it (it enters the first phase's state) and sets its state, which is kept in
  * its history.
  */
 public class CLifeCycleTemplateTest {
@@ -103,6 +104,10 @@ public class CLifeCycleTemplateTest {
 				for (int i = 0; i < 3; i++)
 					assertEquals(i < 2 ? 1 : 0, all(PhaseSuccession.class, "roleAObjectRef.key.id", ((CPhaseTemplate) read.elementAt(i)).getPhaseTemplate()).size());
 
+				LifeCycleHelper.service.setEnabled(found, false);
+				assertTrue(LifeCycleHelper.service.findAllTemplates(WTContainerRef.newWTContainerRef(container), false, true).contains(found));
+				assertFalse(LifeCycleHelper.service.findAllTemplates(WTContainerRef.newWTContainerRef(container), true, true).contains(found));
+				LifeCycleHelper.service.setEnabled(found, true);
 				object = AccessControlSurrogate.newAccessControlSurrogate();
 				LifeCycleHelper.setLifeCycle(object, found);
 				object = (AccessControlSurrogate) PersistenceHelper.manager.store(object);
