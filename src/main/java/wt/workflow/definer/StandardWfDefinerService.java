@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -16,23 +17,29 @@ import wt.fc.ObjectReference;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
+import wt.fc.collections.WTValuedMap;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
 import wt.org.WTUser;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.ManagerException;
+import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
 import wt.util.WTException;
 import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
 import wt.vc.IterationInfo;
 import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.WorkInProgressServiceEvent;
 
 public class StandardWfDefinerService extends StandardManager implements WfDefinerService, Serializable {
 
@@ -118,20 +125,7 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
             copy.setLock(null);
             copy.setContainerReference(containerRef);
             copy = (WfProcessTemplate) PersistenceHelper.manager.store(copy);
-            Map<Long, Persistable> nodes = new HashMap<Long, Persistable>();
-            nodes.put(PersistenceHelper.getObjectIdentifier(template).getId(), copy);
-            for (Object node : parts(WfNodeTemplate.class, template)) {
-                WfNodeTemplate nodeCopy = (WfNodeTemplate) ((WfNodeTemplate) node).duplicate();
-                nodeCopy.setParentTemplate(ObjectReference.newObjectReference(copy));
-                nodes.put(PersistenceHelper.getObjectIdentifier((Persistable) node).getId(), PersistenceHelper.manager.store(nodeCopy));
-            }
-            for (Object link : parts(NodeTemplateLink.class, template)) {
-                NodeTemplateLink linkCopy = (NodeTemplateLink) ((NodeTemplateLink) link).duplicate();
-                linkCopy.setParentTemplate(ObjectReference.newObjectReference(copy));
-                linkCopy.setRoleAObject(nodes.get(((NodeTemplateLink) link).getRoleAObjectRef().getKey().getId()));
-                linkCopy.setRoleBObject(nodes.get(((NodeTemplateLink) link).getRoleBObjectRef().getKey().getId()));
-                PersistenceHelper.manager.store(linkCopy);
-            }
+            copyParts(PersistenceHelper.getObjectIdentifier(template).getId(), copy);
             trx.commit();
             trx = null;
             return copy;
@@ -172,10 +166,66 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
         return names;
     }
 
-    private static List parts(Class partClass, WfProcessTemplate template) throws WTException {
+    protected void performStartupProcess() throws ManagerException {
+        ServiceEventListenerAdapter listener = new ServiceEventListenerAdapter(getConceptualClassname()) {
+            public void notifyVetoableMultiObjectEvent(Object event) throws Exception {
+                WorkInProgressServiceEvent wipEvent = (WorkInProgressServiceEvent) event;
+                for (Iterator iter = wipEvent.getTargetMap().entrySet().iterator(); iter.hasNext();) {
+                    WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) iter.next();
+                    if (entry.getKeyAsPersistable() instanceof WfProcessTemplate)
+                        workInProgress(wipEvent.getEventType(), (WfProcessTemplate) entry.getKeyAsPersistable(),
+                                (WfProcessTemplate) entry.getValueAsPersistable());
+                }
+            }
+        };
+        for (String type : new String[] { WorkInProgressServiceEvent.POST_CHECKOUT, WorkInProgressServiceEvent.PRE_CHECKIN,
+                WorkInProgressServiceEvent.POST_CHECKIN, WorkInProgressServiceEvent.PRE_UNDO_CHECKOUT })
+            getManagerService().addEventListener(listener, WorkInProgressServiceEvent.generateEventKey(type));
+    }
+
+    private static void workInProgress(String type, WfProcessTemplate original, WfProcessTemplate other) throws WTException, WTPropertyVetoException {
+        String key = CLASSNAME + ".workingCopy." + PersistenceHelper.getObjectIdentifier(original).getId();
+        if (WorkInProgressServiceEvent.POST_CHECKOUT.equals(type))
+            copyParts(PersistenceHelper.getObjectIdentifier(original).getId(), other);
+        else if (WorkInProgressServiceEvent.PRE_CHECKIN.equals(type))
+            MethodContext.getContext().put(key, Long.valueOf(PersistenceHelper.getObjectIdentifier(other).getId()));
+        else if (WorkInProgressServiceEvent.PRE_UNDO_CHECKOUT.equals(type))
+            removeParts(PersistenceHelper.getObjectIdentifier(other).getId());
+        else if (MethodContext.getContext().get(key) != null) {
+            long working = ((Long) MethodContext.getContext().remove(key)).longValue();
+            copyParts(working, other);
+            removeParts(working);
+        }
+    }
+
+    private static void copyParts(long templateId, WfProcessTemplate copy) throws WTException, WTPropertyVetoException {
+        Map<Long, Persistable> nodes = new HashMap<Long, Persistable>();
+        nodes.put(templateId, copy);
+        for (Object node : parts(WfNodeTemplate.class, templateId)) {
+            WfNodeTemplate nodeCopy = (WfNodeTemplate) ((WfNodeTemplate) node).duplicate();
+            nodeCopy.setParentTemplate(ObjectReference.newObjectReference(copy));
+            nodes.put(PersistenceHelper.getObjectIdentifier((Persistable) node).getId(), PersistenceHelper.manager.store(nodeCopy));
+        }
+        for (Object link : parts(NodeTemplateLink.class, templateId)) {
+            NodeTemplateLink linkCopy = (NodeTemplateLink) ((NodeTemplateLink) link).duplicate();
+            linkCopy.setParentTemplate(ObjectReference.newObjectReference(copy));
+            linkCopy.setRoleAObject(nodes.get(((NodeTemplateLink) link).getRoleAObjectRef().getKey().getId()));
+            linkCopy.setRoleBObject(nodes.get(((NodeTemplateLink) link).getRoleBObjectRef().getKey().getId()));
+            PersistenceHelper.manager.store(linkCopy);
+        }
+    }
+
+    private static void removeParts(long templateId) throws WTException {
+        for (Object link : parts(NodeTemplateLink.class, templateId))
+            PersistenceServerHelper.manager.remove((Persistable) link);
+        for (Object node : parts(WfNodeTemplate.class, templateId))
+            PersistenceServerHelper.manager.remove((Persistable) node);
+    }
+
+    private static List parts(Class partClass, long templateId) throws WTException {
         QuerySpec spec = new QuerySpec(partClass);
         spec.appendWhere(new SearchCondition(partClass, "parentTemplate.key.id", SearchCondition.EQUAL,
-                Long.valueOf(PersistenceHelper.getObjectIdentifier(template).getId())), new int[] { 0 });
+                Long.valueOf(templateId)), new int[] { 0 });
         List parts = new ArrayList();
         for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();)
             parts.add(result.nextElement());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,7 +22,10 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.clients.gui.MoveObjectDialog;
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
@@ -30,12 +34,16 @@ import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.org.WTUser;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.services.ServiceFactory;
 import wt.session.SessionServerHelper;
 import wt.util.WTProperties;
 import wt.vc.IterationInfo;
+import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.Workable;
 import wt.workflow.engine.WfTransition;
 import wt.workflow.externalize.WfExternalizeService;
 
@@ -109,6 +117,73 @@ public class StandardWfDefinerServiceTest {
 				delete(templates, cabinet, container);
 			}
 		}
+	}
+
+	/**
+	 * ProcessEditor's Edit and Check In: the working copy of a template has the template's activity and link, an
+	 * activity added to it is kept by the checked-in iteration, and the first iteration keeps its own nodes.
+	 */
+	@Test
+	public void checkOutCopiesTheNodesAndCheckInKeepsThem() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("CheckOutTest" + System.nanoTime());
+			WTContainerRef context = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("CheckOutTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
+			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
+			Workable checkedIn = null;
+			try {
+				WfProcessTemplate template = store("Review", true, context, cabinet);
+				templates.add(template);
+				NodeTemplateLink link = new NodeTemplateLink();
+				link.setParentTemplate(ObjectReference.newObjectReference(template));
+				link.setRoleAObject(template);
+				link.setRoleBObject(activity("Check", template));
+				PersistenceHelper.manager.store(link);
+				Workable working = WorkInProgressHelper.service.checkout(template, cabinet, null).getWorkingCopy();
+				assertEquals(List.of("Check"), nodeNames(working));
+				NodeTemplateLink workingLink = (NodeTemplateLink) parts(NodeTemplateLink.class, working).get(0);
+				assertEquals(PersistenceHelper.getObjectIdentifier(working), workingLink.getRoleAObjectRef().getKey());
+				assertEquals(PersistenceHelper.getObjectIdentifier((Persistable) parts(WfNodeTemplate.class, working).get(0)),
+						workingLink.getRoleBObjectRef().getKey());
+				activity("Approve", (WfProcessTemplate) working);
+				checkedIn = WorkInProgressHelper.service.checkin(working, null);
+				assertEquals(List.of("Approve", "Check"), nodeNames(checkedIn));
+				assertEquals(1, parts(NodeTemplateLink.class, checkedIn).size());
+				assertEquals(List.of("Check"), nodeNames(template));
+			}
+			finally {
+				if (checkedIn != null)
+					PersistenceServerHelper.manager.remove(checkedIn);
+				delete(templates, cabinet, container);
+			}
+		}
+	}
+
+	private static WfAssignedActivityTemplate activity(String name, WfProcessTemplate template) throws Exception {
+		WfAssignedActivityTemplate activity = new WfAssignedActivityTemplate();
+		activity.setName(name);
+		activity.setParentTemplate(ObjectReference.newObjectReference(template));
+		return (WfAssignedActivityTemplate) PersistenceHelper.manager.store(activity);
+	}
+
+	private static List parts(Class partClass, Workable template) throws Exception {
+		QuerySpec spec = new QuerySpec(partClass);
+		spec.appendWhere(new SearchCondition(partClass, "parentTemplate.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(template).getId())), new int[] { 0 });
+		List parts = new ArrayList();
+		for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();)
+			parts.add(result.nextElement());
+		return parts;
+	}
+
+	private static List<String> nodeNames(Workable template) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (Object node : parts(WfNodeTemplate.class, template))
+			names.add(((WfNodeTemplate) node).getName());
+		Collections.sort(names);
+		return names;
 	}
 
 	/**
