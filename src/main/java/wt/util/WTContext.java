@@ -54,7 +54,7 @@ public class WTContext {
    }
 
    public static synchronized void init(Applet applet) {
-      WTContext context = new WTContext(currentThreadGroup(), applet);
+      WTContext context = new WTContext(getContextGroup(), applet);
       synchronized (contexts) {
          contexts.put(context.threadGroup, context);
       }

@@ -40,7 +40,14 @@ public class InitiateWorkflowFrame extends Frame
 				dispose();
 			}
 		});
-		applet.init();
+		ThreadGroup group = WTContext.getContextGroup();
+		WTContext.setContextGroup(new ThreadGroup(group, "InitiateWorkflow"));
+		try {
+			applet.init();
+		}
+		finally {
+			WTContext.setContextGroup(group);
+		}
 		applet.start();
 		pack();
 		setVisible(true);

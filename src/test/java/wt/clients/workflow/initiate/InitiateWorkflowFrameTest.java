@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.TextField;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -19,11 +25,15 @@ import wt.InProcessServer;
 import wt.clients.beans.PrincipalSelectionPanel;
 import wt.clients.beans.RapidFind;
 import wt.clients.beans.WTTextArea;
+import wt.clients.workflow.definer.Util;
+import wt.fc.ReferenceFactory;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.util.WTContext;
+import wt.util.WTException;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.definer.WfVariableInfo;
 import wt.workflow.engine.WfDueDate;
@@ -64,6 +74,8 @@ public class InitiateWorkflowFrameTest {
 		due.set(2030, Calendar.JANUARY, 15, 12, 0);
 		variable(template, "dueBy", "wt.workflow.engine.WfDueDate", new WfDueDate(due.getTimeInMillis()));
 		InitiateWorkflowApplet applet = new InitiateWorkflowApplet(null);
+		Applet editor = new Applet();
+		editor.setLocale(Locale.getDefault());
 		InitiateWorkflowFrame[] frame = new InitiateWorkflowFrame[1];
 		ExchangeContainer[] container = new ExchangeContainer[1];
 		SessionContext.TempSessionContext[] session = new SessionContext.TempSessionContext[1];
@@ -83,6 +95,16 @@ public class InitiateWorkflowFrameTest {
 					SessionServerHelper.manager.setAccessEnforced(false);
 					container[0] = InProcessServer.storeWithDomains("Site");
 					template.setContainerReference(WTContainerRef.newWTContainerRef(container[0]));
+					String oid = new ReferenceFactory().getReferenceString(container[0]);
+					editor.setStub(new AppletStub() {
+						public boolean isActive() { return true; }
+						public URL getDocumentBase() { return null; }
+						public URL getCodeBase() { return null; }
+						public String getParameter(String name) { return "containerOid".equals(name) ? oid : null; }
+						public AppletContext getAppletContext() { return null; }
+						public void appletResize(int w, int h) { }
+					});
+					WTContext.init(editor);
 				}
 				catch (Exception e) {
 					throw new AssertionError(e);
@@ -113,12 +135,21 @@ public class InitiateWorkflowFrameTest {
 				assertTrue(control(applet, "subject") instanceof RapidFind);
 				assertTrue(control(applet, "note") instanceof WTTextArea);
 				assertEquals("2030-01-15", ((TextField) control(applet, "dueBy")).getText());
+				try {
+					assertEquals(WTContainerRef.newWTContainerRef(container[0]), Util.getContext());
+					frame[0].dispatchEvent(new WindowEvent(frame[0], WindowEvent.WINDOW_CLOSING));
+					assertEquals(WTContainerRef.newWTContainerRef(container[0]), Util.getContext());
+				}
+				catch (WTException e) {
+					throw new AssertionError(e);
+				}
 			});
 		}
 		finally {
 			dismissDialogs();
 			if (frame[0] != null)
 				EventQueue.invokeAndWait(frame[0]::dispose);
+			WTContext.getContext(editor).destroy(editor);
 			EventQueue.invokeAndWait(() -> {
 				try {
 					if (container[0] != null)
