@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import org.junit.Test;
 
 import wt.clients.AppletHost;
+import wt.util.WTContext;
 
 public class ProcessEditorTest {
 
@@ -34,5 +43,39 @@ public class ProcessEditorTest {
 		finally {
 			AppletHost.close(frame);
 		}
+	}
+
+	/** ProcessEditor's Help: Util.showHelp("WfAdminHelp") shows the page that DefinerHelpRB names for the topic. */
+	@Test
+	public void helpShowsTheEditorsHelpPage() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		URL base = new URL("http://localhost/wt/");
+		List<URL> shown = new ArrayList<URL>();
+		AppletContext context = (AppletContext) Proxy.newProxyInstance(AppletContext.class.getClassLoader(),
+				new Class<?>[] { AppletContext.class }, (proxy, method, args) -> {
+					if (method.getName().equals("showDocument"))
+						shown.add((URL) args[0]);
+					return null;
+				});
+		Applet applet = new Applet();
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return base; }
+			public URL getCodeBase() { return base; }
+			public String getParameter(String name) { return null; }
+			public AppletContext getAppletContext() { return context; }
+			public void appletResize(int w, int h) { }
+		});
+		applet.setLocale(Locale.getDefault());
+		EventQueue.invokeAndWait(() -> {
+			WTContext.init(applet);
+			try {
+				Util.showHelp("WfAdminHelp");
+			}
+			finally {
+				WTContext.getContext(applet).destroy(applet);
+			}
+		});
+		assertEquals(List.of(new URL(base, "wt/helpfiles/WfAdminHelp.html")), shown);
 	}
 }
