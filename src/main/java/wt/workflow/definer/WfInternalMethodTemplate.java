@@ -35,6 +35,7 @@ public class WfInternalMethodTemplate extends WfNodeTemplate {
     public static WfInternalMethodTemplate newWfInternalMethodTemplate(WTContainerRef containerReference) throws WTException {
         WfInternalMethodTemplate template = new WfInternalMethodTemplate();
         template.containerReference = containerReference;
+        template.signature = new SignatureVector();
         return template;
     }
 

@@ -226,6 +226,12 @@ public final class DefinerRB extends WTListResourceBundle {
    @RBEntry("The description is too long.")
    public static final String DESCRIPTION_TOO_LARGE = "123";
 
+   @RBEntry("The subject {0} is too long. It must be fewer than {1} characters.")
+   public static final String SUBJECT_TOO_LARGE = "130";
+
+   @RBEntry("Enter a subject before saving.")
+   public static final String REQUIRED_SUBJECT = "131";
+
    @RBEntry("Timing")
    public static final String TIMING = "164";
 
@@ -558,6 +564,9 @@ public final class DefinerRB extends WTListResourceBundle {
 
    @RBEntry("Links:")
    public static final String LINKS_COLON = "425";
+
+   @RBEntry("No process template named \"{0}\" is in this context: the name of a sub-process names the process template it runs.")
+   public static final String NO_SUB_PROCESS = "426";
 
    @RBEntry("Insert:")
    public static final String INSERT = "244";

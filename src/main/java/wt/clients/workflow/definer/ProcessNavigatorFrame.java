@@ -47,6 +47,7 @@ import wt.workflow.definer.WfInternalMethodTemplate;
 import wt.workflow.definer.WfProxyTemplate;
 import wt.workflow.definer.WfNodeTemplate;
 import wt.workflow.definer.WfDefinerHelper;
+import wt.workflow.definer.WfProcessDefinition;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.definer.WfProcessTemplateMaster;
 
@@ -283,8 +284,13 @@ public class ProcessNavigatorFrame extends Frame
             }
             node = activity;
         }
-        else if (type == 3)
+        else if (type == 3) {
+            WfProcessDefinition definition = WfDefinerHelper.service.getProcessDefinition(name, context);
+            if (definition == null)
+                throw new WTException("wt.clients.workflow.definer.DefinerRB", "426", new Object[] { name });
             node = WfProxyTemplate.newWfProxyTemplate(context);
+            ((WfProxyTemplate) node).setDefinitionReference(ObjectReference.newObjectReference(definition));
+        }
         else {
             WfInternalMethodTemplateEditor editor = new WfInternalMethodTemplateEditor();
             editor.setSubtype(type == 1 ? WfInternalMethodTemplateEditor.ROBOT : WfInternalMethodTemplateEditor.NOTIFY);
@@ -310,6 +316,8 @@ public class ProcessNavigatorFrame extends Frame
 
     void link(int from, int to) throws WTException
     {
+        if (template == null || dirty)
+            save();
         NodeTemplateLink link = new NodeTemplateLink();
         try {
             link.setParentTemplate(ObjectReference.newObjectReference(template));

@@ -2,6 +2,7 @@ package wt.clients.workflow.definer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
@@ -37,12 +38,12 @@ import wt.session.SessionServerHelper;
 import wt.util.WTException;
 import wt.workflow.definer.NodeTemplateLink;
 import wt.workflow.definer.ProcessStepTemplateLink;
-import wt.workflow.definer.SignatureVector;
 import wt.workflow.definer.WfAssignedActivityTemplate;
 import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.definer.WfInternalMethodTemplate;
 import wt.workflow.definer.WfNodeTemplate;
 import wt.workflow.definer.WfProcessTemplate;
+import wt.workflow.definer.WfProxyTemplate;
 import wt.workflow.engine.WfOverdueActionType;
 
 /**
@@ -84,13 +85,42 @@ public class ProcessNavigatorFrameTest {
 		assertEquals("promote", ((WfInternalMethodTemplate) PersistenceHelper.manager.refresh(robot)).getMethodName());
 	}
 
+	private static void addedNodeSheets(ProcessNavigatorFrame frame, ProcessNavigatorFrame target) throws Exception {
+		ResourceBundle rb = ResourceBundle.getBundle("wt.clients.workflow.definer.DefinerRB");
+		List<String> names = Arrays.asList(frame.nodeList.getItems());
+		ProcessNavigatorFrame.PropertiesDialog dialog = frame.showNodeProperties(names.indexOf("Notification 2"));
+		assertEquals(rb.getString("131"), assertThrows(WTException.class, dialog::ok).getLocalizedMessage());
+		((WfNotifierTemplatePanel) dialog.properties).wfNotifierMessage.subjectTextField.setText("Checked");
+		dialog.ok();
+
+		WfInternalMethodTemplate robot = (WfInternalMethodTemplate) frame.addNode(1, "Bot");
+		dialog = frame.showNodeProperties(frame.nodeList.getItemCount() - 1);
+		((WfInternalMethodTemplatePanel) dialog.properties).robotTypeChoice.select(rb.getString("99"));
+		dialog.ok();
+		assertEquals("promote", ((WfInternalMethodTemplate) PersistenceHelper.manager.refresh(robot)).getMethodName());
+
+		String targetName = "Target " + System.nanoTime();
+		assertThrows(WTException.class, () -> frame.addNode(3, targetName));
+		target.nameTextField.setText(targetName);
+		target.save();
+		WfProxyTemplate proxy = (WfProxyTemplate) frame.addNode(3, targetName);
+		assertEquals(PersistenceHelper.getObjectIdentifier(target.getTemplate()), PersistenceHelper.getObjectIdentifier(proxy.getTargetTemplate()));
+		dialog = frame.showNodeProperties(frame.nodeList.getItemCount() - 1);
+		dialog.properties.wfTemplateObjectTiming.dueDaysField.setText("3");
+		dialog.ok();
+		assertEquals(3L * 24 * 60 * 60 * 1000, ((WfProxyTemplate) PersistenceHelper.manager.refresh(proxy)).getDuration().getTimeToElapse());
+	}
+
 	private static void saveInFrame() throws Exception {
 		ExchangeContainer container = InProcessServer.storeWithDomains("NavigatorTest" + System.nanoTime());
 		WTContainerRef context = WTContainerRef.newWTContainerRef(container);
 		Cabinet cabinet = FolderHelper.service.createCabinet("System", (AdminDomainRef) null, "test", context);
 		ProcessNavigatorFrame frame = new ProcessNavigatorFrame(null, context, true);
+		ProcessNavigatorFrame target = new ProcessNavigatorFrame(null, context, true);
 		try {
 			frame.setVisible(true);
+			assertThrows(WTException.class, () -> frame.link(0, 0));
+			assertNull(frame.getTemplate());
 			String name = "Review " + System.nanoTime();
 			frame.nameTextField.setText(name);
 			frame.descriptionTextArea.setText("Review the part");
@@ -107,6 +137,7 @@ public class ProcessNavigatorFrameTest {
 			frame.link(2, 2);
 			frame.removeLink(1);
 			assertEquals(List.of("Start -> Check", "Notification 2 -> End"), Arrays.asList(frame.linkList.getItems()));
+			addedNodeSheets(frame, target);
 
 			ProcessNavigatorFrame.PropertiesDialog dialog = frame.showProperties();
 			dialog.properties.wfTemplateObjectTiming.dueDaysField.setText("-2");
@@ -131,7 +162,6 @@ public class ProcessNavigatorFrameTest {
 			WfInternalMethodTemplate robot = WfInternalMethodTemplate.newWfInternalMethodTemplate(context);
 			robot.setName("Submit it");
 			robot.setMethodName("submit");
-			robot.setSignature(new SignatureVector());
 			robot.setParentTemplate(ObjectReference.newObjectReference(stored));
 			robot = (WfInternalMethodTemplate) PersistenceHelper.manager.store(robot);
 			ProcessStepTemplateLink step = (ProcessStepTemplateLink) PersistenceHelper.manager.store(ProcessStepTemplateLink.newProcessStepTemplateLink(stored, robot));
@@ -170,6 +200,9 @@ public class ProcessNavigatorFrameTest {
 		finally {
 			AppletHost.dismissDialogs(frame);
 			frame.dispose();
+			target.dispose();
+			if (target.getTemplate() != null)
+				InProcessServer.removeWithBranch(target.getTemplate());
 			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 			WfProcessTemplate template = frame.getTemplate();
 			if (template != null && PersistenceHelper.isPersistent(template)) {
