@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.access.PolicyAccessControlled;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.WTObject;
@@ -19,7 +20,7 @@ import wt.util.WTPropertyVetoException;
 import wt.ufid.Federatable;
 import wt.ufid.FederatableInfo;
 
-public class ERPMaterial extends WTObject implements DomainAdministered, IBAHolder, Federatable {
+public class ERPMaterial extends WTObject implements DomainAdministered, IBAHolder, Federatable, PolicyAccessControlled {
 
     static final long serialVersionUID = 1;
 

@@ -22,6 +22,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
+import wt.access.AccessPermissionSet;
+import wt.access.AccessSelector;
 import wt.doc.DocumentFormData;
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentDependencyLink;
@@ -62,6 +66,8 @@ import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
 import wt.supersede.SupersedeGroup;
 import wt.supersede.SupersedeHelper;
 import wt.supersede.SupersedeLink;
@@ -118,6 +124,33 @@ public class ExportDocumentAndPartTest {
 			exported = xml(jar(status));
 			assertTrue(exported, exported.contains("<WTPart>") && exported.contains("<number>" + part.getNumber() + "</number>"));
 			deleteAndImport(part, part.getNumber(), status, containerRef);
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void partImportsWithAccessEnforced() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbPart" + System.nanoTime());
+			AccessControlHelper.manager.createAccessControlRule(cabinet.getDomainRef(), AccessSelector.TOP_CLASS, null, SessionHelper.manager.getPrincipalReference(),
+					false, new AccessPermissionSet(AccessPermission.ALL), new AccessPermissionSet(), new AccessPermissionSet());
+			WTPart part = part("bracket", cabinet);
+			IXBExpImpStatus status = IXBHelper.service.doExport(cabinet.getContainerReference(), false, new String[] { "partNavigator" },
+					new String[] { PersistenceHelper.getObjectIdentifier(part).toString() }, new String[0], new String[0], null, null, false, null, null, null);
+			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+			PersistenceHelper.manager.delete(part);
+			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+			SessionServerHelper.manager.setAccessEnforced(true);
+			importedWell(jar(status), cabinet.getContainerReference());
+			SessionServerHelper.manager.setAccessEnforced(false);
+			QuerySpec query = new QuerySpec(WTPart.class);
+			query.appendWhere(new SearchCondition(WTPart.class, "number", SearchCondition.EQUAL, part.getNumber()), new int[] { 0 });
+			assertEquals(1, PersistenceHelper.manager.find(query).size());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
