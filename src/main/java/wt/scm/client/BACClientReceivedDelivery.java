@@ -258,11 +258,13 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 	/**
 	 * Imports the given deliveries one at a time in ascending creation order. A bad state, a
 	 * failed validation or a failed mapping upload stops the whole batch with a CommandException.
-	 * An import failure is only logged, and the loop then moves on to the next delivery.
+	 * An import failure lets the loop move on to the next delivery and ends the command with a
+	 * CommandException after the loop.
 	 */
 	public ArrayList<String> importPackages(ArrayList<ClientReceivedDeliveryInfo> objectList, HashMap<String, Boolean> preferenceMap)throws CommandException
      {
 	 String rdNumbers = "";	
+	 String failures = "";
 	 ArrayList<String> logFiles = new ArrayList<String>();
          if(objectList != null && objectList.size() > 0)
          {
@@ -331,7 +333,7 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
         	    			logger.debug( wte.getLocalizedMessage());
         	    		}
         	    		if(!message.isEmpty()) {
-        	    			logger.error(message);
+        	    			failures = failures.isEmpty() ? message : failures + "\n" + message;
         	    		}
         	    		else {
         	    			WTHashSet receivedDeliveries = new WTHashSet();
@@ -345,6 +347,9 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
         		throw new CommandException(msg);
     		}
         }  
+        if (!failures.isEmpty()) {
+        	throw new CommandException(failures);
+        }
         return logFiles;
     }
 	

@@ -34,13 +34,16 @@ import javax.activation.UnsupportedDataTypeException;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.log4j.Logger;
+import org.w3c.dom.Document;
 
 import wt.content.ApplicationData;
 import wt.content.ContentHelper;
@@ -56,6 +59,7 @@ import wt.inf.container.WTContainer;
 import wt.ixb.clientAccess.IXBExpImpStatus;
 import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
+import wt.ixb.publicforapps.IxbHelper;
 import wt.log4j.LogR;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -358,7 +362,11 @@ public class StandardBACImportService extends StandardManager implements BACImpo
 				out.putNextEntry(new ZipEntry(entry.getName()));
 				try (InputStream data = in.getInputStream(entry)) {
 					if (entry.getName().endsWith(".xml")) {
-						transformer.transform(new StreamSource(data), new StreamResult(out));
+						Document dom = IxbHelper.newIxbDocument(data, false).getDom();
+						if (dom.getDoctype() != null) {
+							transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, dom.getDoctype().getSystemId());
+						}
+						transformer.transform(new DOMSource(dom), new StreamResult(out));
 					}
 					else {
 						data.transferTo(out);
