@@ -416,6 +416,7 @@ public class FindUserPanel extends Container {
                 defaultService = OrganizationServicesHelper.manager.getDefaultDirectoryService();
 
             defaultService = OrganizationServicesHelper.manager.getDirectoryServiceName(defaultService);
+            selectedService = defaultService;
 
             args[0] = messages.getString("82");
             serviceLabel.setText(WTMessage.getLocalizedMessage(RESOURCE_BUNDLE, "82", args, curLocale));
