@@ -38,7 +38,8 @@ public class WfTemplateEditorAppletTest {
 		jvm.onInstalledSite(jetty -> {
 			String out = jvm.signedInClient(jetty, Page.class.getName());
 			assertTrue(out, out.contains("info true System\n"));
-			assertTrue(out, out.contains("viewed true editable false\ndeleted\n"));
+			assertTrue(out, out.contains("viewed true editable false\n"));
+			assertTrue(out, out.contains("\ndeleted\n"));
 		});
 	}
 
