@@ -6,7 +6,7 @@ package netscape.javascript;
  * class has no getWindow, which applets call to reach the window of the page that holds them. Here the page is the
  * applet's context: a host whose AppletContext is also a JSObject hands that out; any other host gets a page whose
  * form holds the applet parameters that the parameter "form" names (comma-separated), whose submitForm and
- * changeLocation print the next address and whose validateFormData accepts the form.
+ * changeLocation print the next address and whose validateFormData refuses the form while one of its fields is empty.
  */
 public abstract class JSObject {
 
@@ -69,6 +69,11 @@ public abstract class JSObject {
 			case "getFormElementValue":
 				return parameter(form[Integer.parseInt(args[0].toString())]);
 			case "validateFormData":
+				for (String name : form) {
+					String value = parameter(name);
+					if (value == null || value.trim().isEmpty())
+						return Boolean.FALSE;
+				}
 				return Boolean.TRUE;
 			case "submitForm":
 			case "changeLocation":

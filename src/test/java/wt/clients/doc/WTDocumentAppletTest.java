@@ -44,4 +44,18 @@ public class WTDocumentAppletTest {
 		assertTrue(out, out.startsWith("0\n"));
 		assertTrue(out, out.contains("Number=DOC-2") && out.contains("Name=Plan"));
 	}
+
+	@Test
+	public void refusesToCreateFromAFormWithAnEmptyField() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File patch = new File("target/jdk.jsobject");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--patch-module",
+				"jdk.jsobject=stubs/jdk.jsobject", "-d", patch.getPath(), "stubs/jdk.jsobject/netscape/javascript/JSObject.java"));
+		String out = new ChildJvm(null).run("--patch-module", "jdk.jsobject=" + patch.getAbsolutePath(),
+				"wt.clients.doc.WTDocumentAppletPage", "applet.docOperation=create", "applet.target=pom.xml",
+				"applet.form=Number,Name", "applet.Number=DOC-3", "applet.Name=");
+		assertTrue(out, out.startsWith("0\n"));
+		assertTrue(out, out.contains("submitForm ") && out.contains("ResultsMessageParams=The%20form%20is%20not%20complete."));
+		assertTrue(out, out.contains("NextContextAction=Create"));
+	}
 }
