@@ -314,6 +314,7 @@ public class WfFindGroupPanel extends Container
       } else defaultService = OrganizationServicesHelper.manager.getDefaultDirectoryService();
 
       defaultService = OrganizationServicesHelper.manager.getDirectoryServiceName(defaultService);
+      selectedService = defaultService;
 
       messageValues[0] = resources.getString("96");
       serviceLabel.setText(WTMessage.getLocalizedMessage(RESOURCE_BUNDLE,
@@ -478,9 +479,10 @@ public class WfFindGroupPanel extends Container
           Vector poolGroupV = new Vector();
           // The pool depends on workItem and selectedRole, so both are read at query time and
           // should be set before a search is triggered.
-          poolGroupV = WorkflowHelper.service.getPoolGroupObjects(workItem,selectedRole);
+          if (workItem != null)
+            poolGroupV = WorkflowHelper.service.getPoolGroupObjects(workItem,selectedRole);
 
-          while(principals.hasMoreElements())
+          while(workItem != null && principals.hasMoreElements())
           {
             WTGroup group= (WTGroup) principals.nextElement();
             // Only objects whose class is WTGroup itself or a supertype of it pass, so subclasses
@@ -503,7 +505,8 @@ public class WfFindGroupPanel extends Container
                   }
             }
           }
-          principals = filterGroupV.elements();
+          if (workItem != null)
+            principals = filterGroupV.elements();
         }
         catch(Exception e) { e.printStackTrace(); }
       }

@@ -429,6 +429,7 @@ public class WfFindUserPanel extends java.awt.Container {
             }
 
             defaultService = OrganizationServicesHelper.manager.getDirectoryServiceName(defaultService);
+            selectedService = defaultService;
 
             args[0] = resources.getString("96");
             serviceLabel.setText(WTMessage.getLocalizedMessage(RESOURCE_BUNDLE, "96", args, viewLocale));
@@ -990,7 +991,16 @@ public class WfFindUserPanel extends java.awt.Container {
                 }
 
                 //Getting all pool members first. Irrespective of user or group.
-                pMemVec = WorkflowHelper.service.getPoolMembers(workItem, selectedRole);
+                if (workItem != null)
+                    pMemVec = WorkflowHelper.service.getPoolMembers(workItem, selectedRole);
+                else
+                {
+                    pMemVec = new Vector();
+                    Enumeration found = OrganizationServicesHelper.manager.queryPrincipals(WTUser.class, query_txt.toString(),
+                            (DirectoryContextProvider[]) contextProviders.toArray(new DirectoryContextProvider[contextProviders.size()]));
+                    while (found.hasMoreElements())
+                        pMemVec.addElement(WTPrincipalReference.newWTPrincipalReference((WTUser) found.nextElement()));
+                }
 
                 if (pMemVec != null)
                 {
