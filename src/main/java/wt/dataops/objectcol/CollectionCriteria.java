@@ -5,6 +5,11 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+
 import wt.enterprise.RevisionControlled;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
@@ -19,6 +24,9 @@ import wt.util.WTPropertyVetoException;
  * A rule that selects objects: named, kept in a context, with its criteria (each a set of named
  * inputs holding value objects) stored with it.
  */
+@GenAsPersistable(superClass = RevisionControlled.class,
+		foreignKeys = @GeneratedForeignKey(foreignKeyRole = @ForeignKeyRole(name = "master", type = CollectionCriteriaMaster.class),
+				myRole = @MyRole(name = "iteration")))
 public class CollectionCriteria extends RevisionControlled implements WTContained {
 
 	static final long serialVersionUID = 1;
