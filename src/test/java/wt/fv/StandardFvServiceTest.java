@@ -1,6 +1,7 @@
 package wt.fv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,12 +16,14 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
 
 /**
  * Starts the services as a method server does and asks the file vault service for the folders of
  * a site without naming a vault, as FolderToRootFolderConverter's listing does: the folders of all
- * the site's vaults come back, and none of another site's.
+ * the site's vaults come back, and none of another site's. A replica site is deleted, as SiteManager's Delete does it:
+ * on the way its users' preferred site is read through the shipped site preference definition.
  */
 public class StandardFvServiceTest {
 
@@ -78,5 +81,17 @@ public class StandardFvServiceTest {
 		assertEquals(2, found.size());
 		assertEquals(true, found.contains(PersistenceHelper.getObjectIdentifier(first)));
 		assertEquals(true, found.contains(PersistenceHelper.getObjectIdentifier(second)));
+	}
+
+	@Test
+	public void aReplicaSiteIsDeleted() throws Exception {
+		Site site = Site.newSite();
+		site.setName("replica" + System.nanoTime());
+		site.setUrl("http://localhost/" + site.getName());
+		site.setReplica(true);
+		site = (Site) store(site);
+		PersistenceHelper.manager.delete(site);
+		stored.remove(site);
+		assertNull(InterSvrComHelper.service.getSite(site.getUrl()));
 	}
 }
