@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -35,11 +36,14 @@ import com.ptc.core.meta.type.mgmt.server.impl.TypeDomainHelper;
 import com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition;
 
 import wt.access.AccessControlSurrogate;
+import wt.events.KeyedEvent;
 import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceManagerEvent;
 import wt.fc.QueryResult;
 import wt.fc.WTReference;
+import wt.fc.collections.WTCollection;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
@@ -48,9 +52,12 @@ import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.ManagerException;
+import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
 import wt.util.LocalizableMessage;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.vc.VersionControlHelper;
 import wt.vc.VersionForeignKey;
 import wt.vc.wip.WorkInProgressHelper;
@@ -73,6 +80,34 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 		StandardTypedUtilityService instance = new StandardTypedUtilityService();
 		instance.initialize();
 		return instance;
+	}
+
+	@Override
+	protected void performStartupProcess() throws ManagerException
+	{
+		super.performStartupProcess();
+		getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
+			@Override
+			public void notifyVetoableMultiObjectEvent(Object event) throws WTException
+			{
+				for (Iterator it = ((WTCollection) ((KeyedEvent) event).getEventTarget()).subCollection(Typed.class).persistableIterator(); it.hasNext();)
+					setTypeDefinitionReference((Typed) it.next());
+			}
+		}, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_STORE));
+	}
+
+	private void setTypeDefinitionReference(Typed object) throws WTException
+	{
+		if (object.getTypeDefinitionReference() != null && object.getTypeDefinitionReference().getKey() != null)
+			return;
+		try {
+			TypeDefinitionReference reference = getTypeDefinitionReference(object.getClass().getName());
+			if (reference != null)
+				object.setTypeDefinitionReference(reference);
+		}
+		catch (WTPropertyVetoException | RemoteException e) {
+			throw new WTException(e);
+		}
 	}
 
 	public TypeIdentifier getTypeIdentifier(Object obj) throws WTException
@@ -318,7 +353,8 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 		if (definition == null)
 			return null;
 		TypeDefinitionReference reference = TypeDefinitionReference.newTypeDefinitionReference();
-		reference.setKey(VersionForeignKey.newVersionForeignKey(WTTypeDefinition.class, definition.getBranchIdentifier()));
+		reference.setKey(VersionForeignKey.newVersionForeignKey(WTTypeDefinition.class.getName(), definition.getBranchIdentifier(), PersistenceHelper
+			.getObjectIdentifier(definition).getId()));
 		return reference;
 	}
 

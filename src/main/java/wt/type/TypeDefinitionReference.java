@@ -87,6 +87,7 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		output.writeObject(key == null ? null : key.getClassname());
 		output.writeLong(key == null ? 0 : key.getBranchId());
+		output.writeLong(key == null ? 0 : key.getId());
 	}
 
 	@Override
@@ -98,7 +99,8 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 				+ version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 		String classname = (String) input.readObject();
 		long branchId = input.readLong();
-		key = (classname == null) ? null : VersionForeignKey.newVersionForeignKey(classname, branchId);
+		long id = input.readLong();
+		key = (classname == null) ? null : VersionForeignKey.newVersionForeignKey(classname, branchId, id);
 	}
 
 	@Override
@@ -113,6 +115,6 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
 	{
 		String classname = input.getString(KEY_CLASSNAME);
-		key = (classname == null) ? null : VersionForeignKey.newVersionForeignKey(classname, input.getLong(KEY_BRANCH_ID));
+		key = (classname == null) ? null : VersionForeignKey.newVersionForeignKey(classname, input.getLong(KEY_BRANCH_ID), input.getLong(KEY_ID));
 	}
 }

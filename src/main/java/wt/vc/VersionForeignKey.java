@@ -11,18 +11,24 @@ public final class VersionForeignKey implements QueryKey {
 
     private final String classname;
     private final long branchId;
+    private final long id;
 
-    private VersionForeignKey(String classname, long branchId) {
+    private VersionForeignKey(String classname, long branchId, long id) {
         this.classname = classname;
         this.branchId = branchId;
+        this.id = id;
     }
 
     public static VersionForeignKey newVersionForeignKey(Class iteratedClass, long branchId) {
-        return new VersionForeignKey(iteratedClass.getName(), branchId);
+        return new VersionForeignKey(iteratedClass.getName(), branchId, branchId);
     }
 
     public static VersionForeignKey newVersionForeignKey(String classname, long branchId) {
-        return new VersionForeignKey(classname, branchId);
+        return new VersionForeignKey(classname, branchId, branchId);
+    }
+
+    public static VersionForeignKey newVersionForeignKey(String classname, long branchId, long id) {
+        return new VersionForeignKey(classname, branchId, id);
     }
 
     public long getBranchId() {
@@ -30,7 +36,7 @@ public final class VersionForeignKey implements QueryKey {
     }
 
     public long getId() {
-        return branchId;
+        return id;
     }
 
     public void appendKeyCriteria(QuerySpec spec) throws WTException {

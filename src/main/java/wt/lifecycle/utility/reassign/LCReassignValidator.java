@@ -132,9 +132,9 @@ public class LCReassignValidator {
 	}
 
 	public boolean validateReassignObjectHavingProcessesStatus(String status) {
-		if (status != null && ("OPEN".equalsIgnoreCase(status.trim()) || "CLOSED".equalsIgnoreCase(status.trim())))
+		if (isEmpty(status) || "ALL".equalsIgnoreCase(status.trim()) || "OPEN".equalsIgnoreCase(status.trim()) || "CLOSED".equalsIgnoreCase(status.trim()))
 			return true;
-		return fail("The process status (reassignObjectHavingProcessesStatus) must be OPEN or CLOSED: " + status);
+		return fail("The process status (reassignObjectHavingProcessesStatus) must be ALL, OPEN or CLOSED: " + status);
 	}
 
 	public boolean validateTargetState(String whenCurrentSameAsTarget, String targetState) {
