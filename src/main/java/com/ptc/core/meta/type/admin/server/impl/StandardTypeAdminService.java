@@ -24,6 +24,7 @@ import wt.iba.value.service.IBAValueHelper;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
+import wt.type.ClientTypedUtility;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.VersionControlHelper;
@@ -124,9 +125,10 @@ public class StandardTypeAdminService extends StandardManager implements TypeAdm
 			TypeInstance attributes = (TypeInstance) TypeDefinitionObjectsFactory.newTypeDefinitionDefaultView(definition).getAttributeContainer();
 			WTTypeDefinition checkedIn = (WTTypeDefinition) WorkInProgressHelper.service.checkin(definition, null);
 			storeAttributes(checkedIn, attributes);
+			ClientTypedUtility.initTypeDefinitions();
 			return TypeDefinitionObjectsFactory.newTypeDefinitionNodeView(checkedIn);
 		}
-		catch (WTPropertyVetoException e) {
+		catch (WTPropertyVetoException | RemoteException e) {
 			throw new WTException(e);
 		}
 	}
