@@ -13,27 +13,24 @@ import com.ptc.core.lwc.server.TypeDefinitionServiceHelper;
 import com.ptc.core.meta.type.mgmt.server.impl.TypeDomainHelper;
 
 import wt.ChildJvm;
+import wt.InProcessServer;
 import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
-import wt.epm.EPMDocumentMaster;
 import wt.epm.EPMDocumentType;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
-import wt.fc.PersistenceServerHelper;
+import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerHelper;
 import wt.load.FoundationLoadSetTest;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
 import wt.type.TypedUtility;
-import wt.vc.IterationInfo;
-import wt.vc.wip.CheckoutInfo;
-import wt.vc.wip.WorkInProgressState;
 
 /**
  * Runs SoftTypeChangeUtility as the README does, after wt.admin.Install wcadmin and the Foundation load, against a
  * server manager on port 5523 and the web application in Jetty: signed in with the user and password typed on its
- * standard input, it moves the CAD drawing of a CSV line from the site's default CAD document soft type to a soft type
- * under it.
+ * standard input, it moves the CAD drawing of a CSV line (stored as any CAD document is, which gives it the stored type
+ * definition of EPMDocument) to a soft type under the site's default CAD document soft type.
  */
 public class SoftTypeChangeUtilityTest {
 
@@ -74,33 +71,22 @@ public class SoftTypeChangeUtilityTest {
 
 		public static String run(String[] args) throws Exception {
 			if (args[0].equals("store")) {
-				EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
-				master.setNumber("D" + System.nanoTime());
-				master.setName("drawing");
-				master.setCADName(master.getNumber() + ".drw");
-				master.setAuthoringApplication(EPMAuthoringAppType.toEPMAuthoringAppType("PROE"));
-				master.setDocType(EPMDocumentType.toEPMDocumentType("CADDRAWING"));
-				PersistenceServerHelper.manager.insert(master);
 				String defaultType = EPMDocument.class.getName() + "|" + TypeDomainHelper.getExchangeDomain() + ".DefaultEPMDocument";
 				TypeDefinitionServiceHelper.service.createTypeDef(new TypeDefinitionReadView(TypeDomainHelper.getExchangeDomain() + ".Drawing", false,
 						WTContainerHelper.getExchangeRef(), TypeDefinitionServiceHelper.service.getTypeDefView(defaultType).getOid(), null, null, null,
 						false, true).getWritableView());
-				EPMDocument doc = EPMDocument.newEPMDocument();
-				doc.setMaster(master);
-				doc.setTypeDefinitionReference(TypedUtility.getTypeDefinitionReference(defaultType));
-				doc.setIterationInfo(IterationInfo.newIterationInfo());
-				doc.getIterationInfo().setLatest(true);
-				CheckoutInfo checkout = CheckoutInfo.newCheckoutInfo();
-				checkout.setState(WorkInProgressState.CHECKED_IN);
-				doc.setCheckoutInfo(checkout);
-				PersistenceServerHelper.manager.insert(doc);
+				String number = "D" + System.nanoTime();
+				EPMDocument doc = EPMDocument.newEPMDocument(number, "drawing", EPMAuthoringAppType.toEPMAuthoringAppType("PROE"),
+						EPMDocumentType.toEPMDocumentType("CADDRAWING"), null, number + ".drw");
+				WTContainerHelper.setContainer(doc, WTContainerHelper.getExchangeRef());
+				FolderHelper.assignLocation(doc, WTContainerHelper.getExchangeRef().getReferencedContainer().getDefaultCabinet());
+				doc = (EPMDocument) PersistenceHelper.manager.store(doc);
 				return PersistenceHelper.getObjectIdentifier(doc).getId() + "\n" + TypeDomainHelper.getExchangeDomain();
 			}
 			EPMDocument doc = (EPMDocument) PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(EPMDocument.class, Long.parseLong(args[1])));
 			if (args[0].equals("type"))
 				return TypedUtility.getTypeIdentifier(doc).toExternalForm();
-			PersistenceServerHelper.manager.remove(doc);
-			PersistenceServerHelper.manager.remove((EPMDocumentMaster) doc.getMaster());
+			InProcessServer.removeWithBranch(doc);
 			return "deleted";
 		}
 	}
