@@ -1,6 +1,7 @@
 package wt.httpgw;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -63,9 +64,12 @@ public final class HTTPServer implements RemoteAccess {
 		if (parts.length < 2)
 			throw new WTException(new IllegalArgumentException(path));
 		try {
-			Method target = Class.forName(parts[0]).getMethod(parts[1], HTTPRequest.class, HTTPResponse.class);
-			if (!Modifier.isStatic(target.getModifiers()))
+			Class<?> targetClass = Class.forName(parts[0]);
+			Method input = findMethod(targetClass, parts[1], HTTPRequest.class, HTTPResponse.class, InputStream.class);
+			Method target = findMethod(targetClass, parts[1], HTTPRequest.class, HTTPResponse.class);
+			if (target == null && input == null)
 				throw new WTException(new NoSuchMethodException(parts[0] + '.' + parts[1]));
+			InputStream body = request.isPostRequest() ? request.inputStream : null;
 			serverLogger.trace("Target " + target);
 			String remoteUser = request.getProperty("cgi.remote_user");
 			if (remoteUser != null && remoteUser.length() > 0) {
@@ -73,9 +77,24 @@ public final class HTTPServer implements RemoteAccess {
 				MethodContext.getContext().setSessionContext(null);
 			}
 			currentRequest.set(request);
-			response.setRespTarget(target, new Object[] { request, response });
+			if (target == null)
+				response.setRespTarget(input, new Object[] { request, response, body });
+			else {
+				if (input != null && body != null)
+					input.invoke(null, request, response, body);
+				response.setRespTarget(target, new Object[] { request, response });
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new WTException(e);
+		}
+	}
+
+	private static Method findMethod(Class<?> targetClass, String name, Class<?>... parameterTypes) {
+		try {
+			Method method = targetClass.getMethod(name, parameterTypes);
+			return Modifier.isStatic(method.getModifiers()) ? method : null;
+		} catch (NoSuchMethodException e) {
+			return null;
 		}
 	}
 
