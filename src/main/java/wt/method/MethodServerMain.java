@@ -24,6 +24,7 @@ import wt.auth.Authentication;
 import wt.jmx.core.MBeanUtilities;
 import wt.jmx.core.SelfAwareMBean;
 import wt.jmx.core.mbeans.Dumper;
+import wt.jmx.core.mbeans.MemoryMonitor;
 import wt.jmx.core.mbeans.Emailer;
 import wt.jmx.core.mbeans.MBeanLoader;
 import wt.log4j.LogR;
@@ -597,6 +598,7 @@ public class MethodServerMain implements Runnable, AppletListener
 
             methodServerMBean.register();
             Dumper.getInstance(null, true);
+            new MemoryMonitor().register();
 
             if (WTAppServerPropertyHelper.isAppServerDeployment())
             {

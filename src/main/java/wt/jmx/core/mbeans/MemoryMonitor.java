@@ -39,6 +39,11 @@ public final class MemoryMonitor extends SelfAwareMBean implements MemoryMonitor
         return (usage != null && usage.getMax() > 0) ? 100.0 * usage.getUsed() / usage.getMax() : 0.0;
     }
 
+    public double getHeapPercentUsage() {
+        MemoryUsage usage = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
+        return (usage.getMax() > 0) ? 100.0 * usage.getUsed() / usage.getMax() : 0.0;
+    }
+
     private static MemoryPoolMXBean findOldGenPool() {
         MemoryPoolMXBean found = null;
         for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {

@@ -9,4 +9,6 @@ public interface MemoryMonitorMBean {
     void setOldGenPercentCollUsageThreshold(double oldGenPercentCollUsageThreshold);
 
     double getOldGenPercentCollUsage();
+
+    double getHeapPercentUsage();
 }
