@@ -155,6 +155,9 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 			e.printStackTrace();
 			throw new IOException(e.toString());
 		} finally {
+			if (inputStream != null && isPostRequest()) {
+				inputStream.close();
+			}
 			inputStream = null;
 		}
 	}

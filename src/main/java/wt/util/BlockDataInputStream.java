@@ -67,6 +67,15 @@ public class BlockDataInputStream extends FilterInputStream
 	}
 
 	@Override
+	public void close() throws IOException
+	{
+		byte[] rest = new byte[4096];
+		while (read(rest, 0, rest.length) >= 0)
+		{
+		}
+	}
+
+	@Override
 	public boolean markSupported()
 	{
 		return false;
