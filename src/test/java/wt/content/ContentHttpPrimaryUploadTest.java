@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -26,6 +29,9 @@ import wt.fc.ReferenceFactory;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
+import wt.httpgw.HTTPRequestImpl;
+import wt.httpgw.HTTPResponse;
+import wt.httpgw.HTTPServer;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
@@ -36,7 +42,7 @@ import wt.vc.VersionControlHelper;
 
 /**
  * Posts a file with roleName=PRIMARY to a document through ContentHttp.saveContent on an install without a vault:
- * the bytes are kept in the database and read back as the primary content.
+ * the bytes are kept in the database and read back as the primary content, also through the gateway at its download URL.
  */
 public class ContentHttpPrimaryUploadTest {
 
@@ -83,6 +89,14 @@ public class ContentHttpPrimaryUploadTest {
 				try (InputStream in = ContentServerHelper.service.findContentStream(primary)) {
 					assertArrayEquals(bytes, in.readAllBytes());
 				}
+				URL download = ContentHelper.getDownloadURL(document, primary, false, null);
+				Properties cgi = new Properties();
+				cgi.put("cgi.request_method", "GET");
+				cgi.put("cgi.server_protocol", "HTTP/1.1");
+				cgi.put("cgi.path_info", download.getPath().substring(download.getPath().indexOf("/wt.content.ContentHttp/")));
+				cgi.put("cgi.query_string", download.getQuery());
+				HTTPResponse response = HTTPServer.processRequest(Integer.valueOf(-4), new HTTPRequestImpl(cgi, null, null));
+				assertArrayEquals(bytes, ((ByteArrayOutputStream) response.getOutputStream()).toByteArray());
 				ContentServerHelper.service.deleteContent(document, primary);
 				assertEquals(0, ContentHelper.service.getContentsByRole(document, ContentRoleType.PRIMARY).size());
 			} finally {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,33 @@ public class HTTPServerTest {
 
 	public static void principal(HTTPRequest request, HTTPResponse response) throws WTException {
 		principal = SessionHelper.manager.getPrincipal().getName();
+	}
+
+	public static void echo(HTTPRequest request, HTTPResponse response, InputStream body) throws IOException {
+		request.bizData = body.readAllBytes();
+	}
+
+	public static void echo(HTTPRequest request, HTTPResponse response) throws IOException {
+		response.getOutputStream().write((byte[]) request.bizData);
+	}
+
+	@Test
+	public void bodyOfAPostReachesTheTargetBeforeItAnswers() throws Exception {
+		Properties cgi = new Properties();
+		cgi.put("cgi.request_method", "POST");
+		cgi.put("cgi.content_type", "text/plain");
+		cgi.put("cgi.path_info", "/wt.httpgw.HTTPServerTest/echo");
+		MethodContext context = new MethodContext("localhost", null);
+		HTTPResponse response;
+		try {
+			response = HTTPServer.processRequest(Integer.valueOf(-2),
+					new HTTPRequestImpl(cgi, null, new ByteArrayInputStream("posted body".getBytes(StandardCharsets.US_ASCII))));
+		}
+		finally {
+			context.unregister(null);
+		}
+		assertNull(response.respException);
+		assertEquals("posted body", new String(((ByteArrayOutputStream) response.getOutputStream()).toByteArray(), StandardCharsets.US_ASCII));
 	}
 
 	@Test
