@@ -118,6 +118,7 @@ public class ProcessNavigatorFrameTest {
 		ProcessNavigatorFrame frame = new ProcessNavigatorFrame(null, context, true);
 		ProcessNavigatorFrame target = new ProcessNavigatorFrame(null, context, true);
 		try {
+			System.setProperty("containerOid", "OR:" + PersistenceHelper.getObjectIdentifier(container).getStringValue());
 			frame.setVisible(true);
 			assertThrows(WTException.class, () -> frame.link(0, 0));
 			assertNull(frame.getTemplate());
@@ -166,7 +167,6 @@ public class ProcessNavigatorFrameTest {
 			robot = (WfInternalMethodTemplate) PersistenceHelper.manager.store(robot);
 			ProcessStepTemplateLink step = (ProcessStepTemplateLink) PersistenceHelper.manager.store(ProcessStepTemplateLink.newProcessStepTemplateLink(stored, robot));
 			ProcessNavigatorFrame reopened = new ProcessNavigatorFrame(stored, context, true);
-			System.setProperty("containerOid", "OR:" + PersistenceHelper.getObjectIdentifier(container).getStringValue());
 			int[] errors = new int[1];
 			Thread dismisser = new Thread(() -> {
 				try {
@@ -189,7 +189,6 @@ public class ProcessNavigatorFrameTest {
 			}
 			finally {
 				dismisser.interrupt();
-				System.clearProperty("containerOid");
 				AppletHost.dismissDialogs(reopened);
 				reopened.dispose();
 				PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(activity));
@@ -198,6 +197,7 @@ public class ProcessNavigatorFrameTest {
 			}
 		}
 		finally {
+			System.clearProperty("containerOid");
 			AppletHost.dismissDialogs(frame);
 			frame.dispose();
 			target.dispose();
