@@ -32,6 +32,8 @@ import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.intersvrcom.InterSvrComHelper;
+import wt.intersvrcom.Site;
 import wt.method.MethodContext;
 import wt.org.WTUser;
 import wt.query.QuerySpec;
@@ -129,7 +131,17 @@ public class StandardWfDefinerServiceTest {
 			SessionHelper.manager.setAdministrator();
 			SessionServerHelper.manager.setAccessEnforced(false);
 			ExchangeContainer container = InProcessServer.storeWithDomains("CheckOutTest" + System.nanoTime());
+			InProcessServer.setSiteContainer(container);
 			WTContainerRef context = WTContainerRef.newWTContainerRef(container);
+			Site master = null;
+			if (InterSvrComHelper.service.getLocalSite() == null) {
+				master = Site.newSite();
+				master.setName("master");
+				master.setUrl("http://localhost/master" + System.nanoTime());
+				master.setLocalMaster(true);
+				master.setContainerReference(context);
+				master = (Site) PersistenceHelper.manager.store(master);
+			}
 			Cabinet cabinet = FolderHelper.service.createCabinet("CheckOutTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
 			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
 			Workable checkedIn = null;
@@ -157,6 +169,9 @@ public class StandardWfDefinerServiceTest {
 				if (checkedIn != null)
 					PersistenceServerHelper.manager.remove(checkedIn);
 				delete(templates, cabinet, container);
+				InProcessServer.setSiteContainer(null);
+				if (master != null)
+					PersistenceServerHelper.manager.remove(master);
 			}
 		}
 	}
