@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +31,7 @@ import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
+import wt.fv.master.PreferencesModel;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.intersvrcom.InterSvrComHelper;
@@ -142,6 +144,9 @@ public class StandardWfDefinerServiceTest {
 				master.setContainerReference(context);
 				master = (Site) PersistenceHelper.manager.store(master);
 			}
+			Field preferredSite = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");
+			preferredSite.setAccessible(true);
+			MethodContext.getContext().put(preferredSite.get(null), InterSvrComHelper.service.getLocalSite());
 			Cabinet cabinet = FolderHelper.service.createCabinet("CheckOutTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
 			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
 			Workable checkedIn = null;
