@@ -717,7 +717,7 @@ public final class LifeCycleDefinitionHandler {
     * Deletes all attached AdHocACLSpec and Criterion objects, as well as 
     * the PhaseTemplate object itself.
     */
-   private static void deletePhaseTemplate(PhaseTemplate pt) throws WTException {
+   static void deletePhaseTemplate(PhaseTemplate pt) throws WTException {
        AdHocAclSpec acs;
        Criterion cr;
 

@@ -6,6 +6,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.access.PolicyAccessControlled;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.ObjectReference;
@@ -31,7 +32,7 @@ import wt.vc.Mastered;
 import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 
-public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Workable, WTContained, DomainAdministered, Ownable {
+public class LifeCycleTemplate extends WTObject implements IteratedFoldered, Workable, WTContained, DomainAdministered, Ownable, PolicyAccessControlled {
 
     static final long serialVersionUID = 1;
 

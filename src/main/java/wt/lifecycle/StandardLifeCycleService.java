@@ -39,6 +39,7 @@ import wt.session.SessionHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.ControlBranch;
+import wt.vc.Iterated;
 import wt.vc.IterationIdentifier;
 import wt.vc.IterationInfo;
 import wt.vc.VersionControlHelper;
@@ -46,7 +47,7 @@ import wt.vc.wip.WorkInProgressHelper;
 import wt.workflow.engine.WfEngineHelper;
 import wt.workflow.engine.WfState;
 
-public class StandardLifeCycleService extends StandardManager implements LifeCycleService, LifeCycleServiceSvr, Serializable {
+public class StandardLifeCycleService extends StandardManager implements LifeCycleService, LifeCycleServiceSvr, LifeCycleMethodService, Serializable {
 
     private static final String RESOURCE = "wt.lifecycle.lifecycleResource";
     private static final String CLASSNAME = StandardLifeCycleService.class.getName();
@@ -493,6 +494,51 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         } catch (WTPropertyVetoException e) {
             throw new LifeCycleException(e);
         }
+    }
+
+    public void deleteAllLCIterations(Object template) throws WTException {
+        LifeCycleTemplate lifeCycleTemplate = (LifeCycleTemplate) template;
+        Transaction transaction = new Transaction();
+        try {
+            transaction.start();
+            if (WorkInProgressHelper.isWorkingCopy(lifeCycleTemplate))
+                WorkInProgressHelper.service.undoCheckout(lifeCycleTemplate);
+            else {
+                for (QueryResult iterations = VersionControlHelper.service.allIterationsOf(lifeCycleTemplate.getMaster()); iterations.hasMoreElements();)
+                    deleteIteration((LifeCycleTemplate) iterations.nextElement());
+                PersistenceHelper.manager.delete(lifeCycleTemplate.getMaster());
+            }
+            transaction.commit();
+            transaction = null;
+        } catch (WTPropertyVetoException e) {
+            throw new LifeCycleException(e);
+        } finally {
+            if (transaction != null)
+                transaction.rollback();
+        }
+    }
+
+    public void deleteLatestLCIteration(Iterated iterated, LifeCycleTemplate template) throws WTException, WTPropertyVetoException {
+        Transaction transaction = new Transaction();
+        try {
+            transaction.start();
+            Vector phases = getPhaseTemplates((LifeCycleTemplate) iterated);
+            VersionControlHelper.service.rollback(iterated, VersionControlHelper.service.predecessorOf(iterated));
+            for (Object phase : phases)
+                LifeCycleDefinitionHandler.deletePhaseTemplate((PhaseTemplate) phase);
+            transaction.commit();
+            transaction = null;
+        } finally {
+            if (transaction != null)
+                transaction.rollback();
+        }
+    }
+
+    private void deleteIteration(LifeCycleTemplate iteration) throws WTException {
+        Vector phases = getPhaseTemplates(iteration);
+        PersistenceHelper.manager.delete(iteration);
+        for (Object phase : phases)
+            LifeCycleDefinitionHandler.deletePhaseTemplate((PhaseTemplate) phase);
     }
 
     public void updateHistory(String newName, String oldName) throws WTException {

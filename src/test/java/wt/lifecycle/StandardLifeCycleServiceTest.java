@@ -1,6 +1,7 @@
 package wt.lifecycle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -10,10 +11,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
+import wt.access.AccessPermissionSet;
+import wt.access.AccessSelector;
 import wt.access.AccessControlSurrogate;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.org.WTUser;
+import wt.pom.Transaction;
+import wt.query.QuerySpec;
+import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -61,6 +74,36 @@ public class StandardLifeCycleServiceTest {
 				for (int i = stored.size() - 1; i >= 0; i--)
 					PersistenceHelper.manager.delete(stored.get(i));
 			}
+		}
+	}
+
+	/**
+	 * LifeCycleAdminApplet: selecting a template asks whether the user may create templates in the context (by type,
+	 * so the template must be policy access controlled); its Delete removes the template with its phases.
+	 */
+	@Test
+	public void templateIsCreatedByPolicyAndDeletedWithItsPhases() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			WTContainerRef context = InProcessServer.siteWithDefaultLifeCycle("LifeCycleDelete" + System.nanoTime()).getContainerReference();
+			AccessControlHelper.manager.createAccessControlRule(((ExchangeContainer) context.getContainer()).getDomainRef(), AccessSelector.TOP_CLASS, null,
+					SessionHelper.manager.getPrincipalReference(), false, new AccessPermissionSet(AccessPermission.CREATE), new AccessPermissionSet(), new AccessPermissionSet());
+			SessionServerHelper.manager.setAccessEnforced(true);
+			assertTrue(LifeCycleHelper.service.canCreateLifeCycleTemplate((WTUser) SessionHelper.manager.getPrincipal(), context));
+			SessionServerHelper.manager.setAccessEnforced(false);
+			LifeCycleTemplate template = LifeCycleHelper.service.getLifeCycleTemplate("Default", context);
+			int phases = PersistenceHelper.manager.find(new QuerySpec(PhaseTemplate.class)).size();
+			assertEquals(2, LifeCycleHelper.service.getPhaseTemplates(template).size());
+			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+			ServiceFactory.getService(LifeCycleMethodService.class).deleteAllLCIterations(template);
+			assertNull(LifeCycleHelper.service.getLifeCycleTemplate("Default", context));
+			assertEquals(phases - 2, PersistenceHelper.manager.find(new QuerySpec(PhaseTemplate.class)).size());
+		}
+		finally {
+			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
 		}
 	}
 

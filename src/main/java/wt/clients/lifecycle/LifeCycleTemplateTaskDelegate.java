@@ -307,6 +307,8 @@ public class LifeCycleTemplateTaskDelegate extends TaskDelegate
     // An empty name is refused by the rename dialog.
     changeIdentity.setAllowNullName(false);
     changeIdentity.show();
+    //the list shows the stored name
+    RefreshService.getRefreshService().dispatchRefresh(this, 1, master.getLifeCycleTemplate());
   }
 
   public void launchSaveAsTask()
