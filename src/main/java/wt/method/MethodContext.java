@@ -564,7 +564,7 @@ public final class MethodContext extends Hashtable<Object,Object> implements Met
         mbean = MBean.newMBean(this);
 	setParentMethodContextGeneral(parentMethodContext);
 	clientHost = parentMethodContext.clientHost;
-	authentication = parentMethodContext.authentication;
+	authentication = parentMethodContext.getAuthentication();
 	// register() must come before setSessionContext and setParentMethodContextCurrentThread. Both
 	// depend on this context belonging to the current thread, and the latter throws otherwise.
 	register();

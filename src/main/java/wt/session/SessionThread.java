@@ -10,6 +10,9 @@ public class SessionThread extends Thread
 	public SessionThread(Runnable target) {
 		this.target = target;
 		this.parentContext = MethodContext.getContext(Thread.currentThread());
+		if (parentContext != null) {
+			SessionContext.getContext(true);
+		}
 	}
 
 	@Override

@@ -159,6 +159,13 @@ public class LCReassignUtilityTest {
 				}
 				return "deleted";
 			}
+			if (args[0].equals("templates")) {
+				StringBuilder names = new StringBuilder();
+				for (int i = 1; i < args.length; i++)
+					names.append(((WTDocument) PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(WTDocument.class, Long.parseLong(args[i]))))
+							.getLifeCycleName()).append(' ');
+				return names.toString().trim();
+			}
 			InProcessServer.loadDefaultLifeCycle(site);
 			File other = File.createTempFile("Other", ".xml");
 			Files.write(other.toPath(), new String(Files.readAllBytes(new File(Documents.class.getResource("/loadFiles/lifecycle/Default.xml").toURI()).toPath()),
