@@ -48,6 +48,36 @@ public final class SchedPanelResources extends WTListResourceBundle {
    @RBEntry("Cancel the selected schedule item?")
    public static final String PRIVATE_CONSTANT_12 = "303";
 
+   @RBEntry(" weeks")
+   public static final String PRIVATE_CONSTANT_24 = "402";
+
+   @RBEntry(" week")
+   public static final String PRIVATE_CONSTANT_25 = "403";
+
+   @RBEntry(" days")
+   public static final String PRIVATE_CONSTANT_26 = "404";
+
+   @RBEntry(" day")
+   public static final String PRIVATE_CONSTANT_27 = "405";
+
+   @RBEntry("minutes")
+   public static final String PRIVATE_CONSTANT_28 = "406";
+
+   @RBEntry("minute")
+   public static final String PRIVATE_CONSTANT_29 = "407";
+
+   @RBEntry("hours")
+   public static final String PRIVATE_CONSTANT_30 = "408";
+
+   @RBEntry("hour")
+   public static final String PRIVATE_CONSTANT_31 = "409";
+
+   @RBEntry("second")
+   public static final String PRIVATE_CONSTANT_32 = "410";
+
+   @RBEntry("seconds")
+   public static final String PRIVATE_CONSTANT_33 = "411";
+
    @RBEntry("Last Status")
    public static final String PRIVATE_CONSTANT_13 = "500";
 

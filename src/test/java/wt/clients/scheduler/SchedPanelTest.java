@@ -4,14 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.sql.Timestamp;
+import java.util.ListResourceBundle;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.clients.AppletHost;
+import wt.scheduler.ScheduleItem;
+import wt.scheduler.ScheduleMethodArg;
+import wt.scheduler.SchedulingHelper;
 
 public class SchedPanelTest {
+
+	/** The log and schedule texts that a calling program hands the panel. */
+	public static class Texts extends ListResourceBundle {
+		protected Object[][] getContents() {
+			return new Object[][] { { "schedulelogheader", "Item" }, { "scheduleTimeTitle", "Test schedule" } };
+		}
+	}
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			try {
+				InProcessServer.start();
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stopServices() throws Exception {
+		EventQueue.invokeAndWait(InProcessServer::stop);
+	}
 
 	@Test
 	public void showsLocalizedButtons() throws Exception {
@@ -28,5 +63,50 @@ public class SchedPanelTest {
 		finally {
 			frame.dispose();
 		}
+	}
+
+	@Test
+	public void listsAPeriodicItemInWordsAndUpdateShowsItsPeriod() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EventQueue.invokeAndWait(() -> {
+			try {
+				ScheduleItem item = ScheduleItem.newScheduleItem();
+				item.setItemName("SchedPanelTest" + System.nanoTime());
+				item.setQueueName("schedulingQueue");
+				item.setMethod(SchedPanelTest.class.getName(), "run");
+				item.setStartDate(new Timestamp(System.currentTimeMillis() + 86_400_000L));
+				item.setToBeRun(-1);
+				item.setPeriodicity(90120);
+				item = SchedulingHelper.service.addItem(item, new ScheduleMethodArg[0]);
+				Frame frame = new Frame("SchedPanel periodic test");
+				try {
+					SchedPanel panel = new SchedPanel();
+					panel.setTargetMethod(SchedPanelTest.class.getName() + ".run");
+					panel.setQueueName("schedulingQueue");
+					panel.setLogRB(Texts.class.getName());
+					panel.setschedRB(Texts.class.getName());
+					frame.add(panel);
+					frame.setSize(940, 280);
+					frame.setVisible(true);
+					panel.refreshList();
+					assertEquals(1, panel.schedList.getNumberOfRows());
+					assertEquals("1 day 1 hour 2 minutes", panel.schedList.getCellText(0, 1).trim());
+					panel.updateButt.dispatchEvent(new ActionEvent(panel.updateButt, ActionEvent.ACTION_PERFORMED, "Update"));
+					GenericSchedTimeFrame update = null;
+					for (Window w : Window.getWindows())
+						if (w instanceof GenericSchedTimeFrame && w.isShowing())
+							update = (GenericSchedTimeFrame) w;
+					update.dispose();
+					assertEquals("1 1 2", update.daySpin.getCurrentText() + " " + update.hourSpin.getCurrentText() + " " + update.minSpin.getCurrentText());
+				}
+				finally {
+					frame.dispose();
+					SchedulingHelper.service.removeItem(item);
+				}
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 }

@@ -90,7 +90,7 @@ public class NumericSpinner extends Panel {
 	}
 
 	protected void updateText(boolean force) {
-		String text = Integer.toString(current);
+		String text = getCurrentText();
 		if (force || !text.equals(textFld.getText()))
 			textFld.setText(text);
 		updateButtonStatus();
@@ -99,6 +99,10 @@ public class NumericSpinner extends Panel {
 	protected void updateButtonStatus() {
 		upButton.setEnabled(wrappable || current < max);
 		downButton.setEnabled(wrappable || current > min);
+	}
+
+	public String getCurrentText() {
+		return Integer.toString(current);
 	}
 
 	protected String getEntryFieldText() {
