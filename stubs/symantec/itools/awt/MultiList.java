@@ -22,7 +22,7 @@ import java.util.Vector;
 
 /**
  * Replaces the MultiList of the Symantec Visual Cafe runtime (symantec.itools.awt): a list of rows of text cells
- * under column headings (heading colours, column alignments Left/Center/Right); a click selects a row (an item event), a double click sends an action event naming the row; setListItems takes one row a string, its cells separated by ';'.
+ * under column headings (heading colours, column alignments Left/Center/Right); getColumnSize gives a column's right edge (the sizes up to it added); a click selects a row (an item event), a double click sends an action event naming the row; setListItems takes one row a string, its cells separated by ';'.
  */
 public class MultiList extends Panel implements ItemSelectable {
 
@@ -83,7 +83,10 @@ public class MultiList extends Panel implements ItemSelectable {
 	}
 
 	public int getColumnSize(int column) {
-		return column < columnSizes.length ? columnSizes[column] : 0;
+		int edge = 0;
+		for (int i = 0; i <= column && i < columnSizes.length; i++)
+			edge += columnSizes[i];
+		return column < columnSizes.length ? edge : 0;
 	}
 
 	public void setHeadingFont(Font font) throws PropertyVetoException {
@@ -327,7 +330,7 @@ public class MultiList extends Panel implements ItemSelectable {
 		metrics = g.getFontMetrics();
 		for (int r = 0; r < rows.size(); r++) {
 			int y = (r + 1) * height;
-			if (r == selectedRow || selectedRows.contains(Integer.valueOf(r))) {
+			if (r == selectedRow || multipleMode && selectedRows.contains(Integer.valueOf(r))) {
 				g.setColor(Color.blue);
 				g.fillRect(0, y, getSize().width, height);
 				g.setColor(Color.white);
