@@ -435,18 +435,26 @@ public class ModelInfoGenerator {
 	/**
 	 * @return name and type of the roles A and B of a link whose model is generated: the two
 	 *         {@code *_ROLE} constants of the class and its generated half, each typed by the
-	 *         getter of the role; roleAObject and roleBObject of Persistable when there are not two.
+	 *         getter of the role; where they declare none, those of their interfaces (as
+	 *         FolderMembership's folder and member) of Persistable, so the link adds no association;
+	 *         roleAObject and roleBObject of Persistable when there are not two.
 	 */
 	private String[][] namedRoles(Class c) {
 		List<String> names = new ArrayList<>();
-		for (Class s = c; s != null && (s == c || s.getSimpleName().startsWith("_")); s = s.getSuperclass()) {
-			for (Field f : s.getDeclaredFields()) {
-				if (f.getName().endsWith("_ROLE") && f.getType() == String.class && Modifier.isStatic(f.getModifiers())) {
-					try {
-						f.setAccessible(true);
-						names.add((String) f.get(null));
-					} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
-						System.err.println("Skipped " + c.getName() + "." + f.getName() + ": " + e);
+		boolean inherited = false;
+		for (int pass = 0; pass < 2 && names.isEmpty(); pass++) {
+			inherited = pass == 1;
+			for (Class s = c; s != null && (s == c || s.getSimpleName().startsWith("_")); s = s.getSuperclass()) {
+				for (Class declaring : (pass == 0) ? new Class[] { s } : s.getInterfaces()) {
+					for (Field f : declaring.getDeclaredFields()) {
+						if (f.getName().endsWith("_ROLE") && f.getType() == String.class && Modifier.isStatic(f.getModifiers())) {
+							try {
+								f.setAccessible(true);
+								names.add((String) f.get(null));
+							} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+								System.err.println("Skipped " + c.getName() + "." + f.getName() + ": " + e);
+							}
+						}
 					}
 				}
 			}
@@ -465,7 +473,7 @@ public class ModelInfoGenerator {
 			}
 			try {
 				Class returned = c.getMethod(WTStringUtilities.getterName(property)).getReturnType();
-				if (model.containsKey(returned.getName())) {
+				if (model.containsKey(returned.getName()) && !inherited) {
 					type = returned.getName();
 				}
 			} catch (NoSuchMethodException | LinkageError e) {

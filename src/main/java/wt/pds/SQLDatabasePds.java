@@ -471,6 +471,9 @@ public class SQLDatabasePds {
 				LOGGER.debug("No descendants known for " + target.getName(), e);
 			}
 		}
+		for (Object included : classTable.getIncludedInterfaces()) {
+			result.removeIf(each -> !((Class) included).isAssignableFrom(each));
+		}
 		return new ArrayList<Class>(result);
 	}
 
@@ -544,7 +547,7 @@ public class SQLDatabasePds {
 
 	private static String roleKeyColumn(Class linkClass, String role, String key) throws WTException {
 		LinkInfo info = WTIntrospector.getLinkInfo(linkClass);
-		return SQLPersistenceMap.columnName((info.isRoleA(role) ? "roleAObjectRef." : "roleBObjectRef.") + key);
+		return SQLPersistenceMap.columnName((info.isRoleA(role) || role.startsWith("roleAObject") ? "roleAObjectRef." : "roleBObjectRef.") + key);
 	}
 
 	private static long[] keyIds(Object source) throws WTException {
@@ -758,6 +761,14 @@ public class SQLDatabasePds {
 				} else {
 					where.append(' ').append(each).append(' ');
 				}
+			}
+			List<ClassJoinCondition> joins = spec.getJoinList();
+			if (!joins.isEmpty() && where.length() > 0) {
+				where.insert(0, '(').append(") AND ");
+			}
+			for (int i = 0; i < joins.size(); i++) {
+				where.append(i == 0 ? "" : " AND ");
+				roleJoin(where, joins.get(i).getLinkIndex(), joins.get(i).getRoleName(), joins.get(i).getTargetIndex());
 			}
 			if (spec instanceof NavigateSpec) {
 				NavigateSpec navigate = (NavigateSpec) spec;
@@ -1127,6 +1138,10 @@ public class SQLDatabasePds {
 		private void roleJoin(StringBuilder sql, int linkIndex, String role, int targetIndex) throws WTException, SQLException {
 			boolean version = versionRole(linkIndex, role);
 			String key = foreignKeyColumn(linkIndex, role);
+			if (version && classes[targetIndex] != null && !getColumns(connection, getTableName(classes[targetIndex])).contains(BRANCH_COLUMN)) {
+				sql.append("1 = 0");
+				return;
+			}
 			sql.append(alias(linkIndex)).append('.').append(quote((key != null) ? key : roleKeyColumn(classes[linkIndex], role, version ? BRANCH_KEY : ID_KEY)))
 					.append(" = ").append(alias(targetIndex)).append('.').append(quote(version ? BRANCH_COLUMN : ID_COLUMN));
 			if (version) {

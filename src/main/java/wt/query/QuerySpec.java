@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import wt.introspection.WTIntrospector;
+import wt.pds.ClassJoinCondition;
 import wt.pds.QuerySpecStatementBuilder;
 import wt.pds.ResultBuilder;
 import wt.pds.StatementBuilder;
@@ -34,6 +34,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 	private final List<Integer> selectedClasses = new ArrayList<Integer>();
 	private final List<SelectItem> selectList = new ArrayList<SelectItem>();
 	private final List<Object> whereClause = new ArrayList<Object>();
+	private final List<ClassJoinCondition> joinList = new ArrayList<ClassJoinCondition>();
 	private final List<OrderItem> orderByList = new ArrayList<OrderItem>();
 	private final Map<Integer, Boolean> pendingDescendants = new HashMap<Integer, Boolean>();
 	private final List<SelectItem> groupByList = new ArrayList<SelectItem>();
@@ -289,11 +290,13 @@ public class QuerySpec implements StatementSpec, Cloneable
 
 	public void appendJoin(int linkIndex, String role, int targetIndex) throws WTException
 	{
-		Class linkClass = getClassAt(linkIndex);
-		String roleKey = WTIntrospector.getLinkInfo(linkClass).isRoleA(role) ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
-		andIfNeeded();
-		appendWhere(new SearchCondition(linkClass, roleKey, getClassAt(targetIndex), "thePersistInfo.theObjectIdentifier.id"),
-			new int[] { linkIndex, targetIndex });
+		checkIndices(new int[] { linkIndex, targetIndex });
+		joinList.add(new ClassJoinCondition(linkIndex, role, targetIndex));
+	}
+
+	public List<ClassJoinCondition> getJoinList()
+	{
+		return Collections.unmodifiableList(joinList);
 	}
 
 	public Class getPrimaryClass()

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,8 +19,11 @@ import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.access.AccessPermissionSet;
 import wt.admin.AdminDomainRef;
+import wt.fc.ObjectIdentifier;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTPrincipal;
@@ -22,12 +31,14 @@ import wt.org.WTPrincipalReference;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
 
 /**
  * Starts the services of wt.services.properties in this JVM as a method server does and, through
  * FolderHelper.service as the administrator, creates a cabinet in a container; the administrator, stored before the
  * site container, has no personal cabinet until one is created in the site container; cabinets and subfolders are
- * policy access controlled, so a rule of their domain lets a user read a subfolder by its path.
+ * policy access controlled, so a rule of their domain lets a user read a subfolder by its path; the subfolders and
+ * contents of a cabinet that the folder cache does not hold are found, as the folder browser lists them.
  */
 public class StandardFolderServiceTest {
 
@@ -124,6 +135,35 @@ public class StandardFolderServiceTest {
 					PersistenceServerHelper.manager.remove(cabinet);
 				InProcessServer.setSiteContainer(null);
 				InProcessServer.deleteWithDomains(site);
+			}
+		}
+	}
+
+	@Test
+	public void findsTheSubFoldersAndContentsOfACabinetTheCacheDoesNotHold() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "FolderTest" + System.nanoTime();
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			WTContainerRef ref = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test", ref);
+			List<Persistable> stored = new ArrayList<>();
+			List<ControlBranch> branches = new ArrayList<>();
+			try {
+				stored.add(FolderHelper.service.createSubFolder("/" + name + "/sub", ref));
+				ObjectIdentifier part = PersistenceHelper.getObjectIdentifier(InProcessServer.storePart("FolderTest", container, cabinet, branches, stored));
+				ObjectIdentifier sub = PersistenceHelper.getObjectIdentifier(stored.get(stored.size() - 1));
+				QueryResult subFolders = FolderHelper.service.findSubFolders(cabinet);
+				assertEquals(1, subFolders.size());
+				assertEquals(sub, PersistenceHelper.getObjectIdentifier((Persistable) subFolders.nextElement()));
+				Set<ObjectIdentifier> contents = new HashSet<>();
+				for (QueryResult found = FolderHelper.service.findFolderContents(cabinet); found.hasMoreElements();)
+					contents.add(PersistenceHelper.getObjectIdentifier((Persistable) found.nextElement()));
+				assertEquals(new HashSet<>(Arrays.asList(sub, part)), contents);
+			}
+			finally {
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
 	}
