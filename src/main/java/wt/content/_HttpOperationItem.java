@@ -21,8 +21,8 @@ public abstract class _HttpOperationItem extends ObjectToObjectLink implements E
 	static final String RESOURCE = "wt.content.contentResource";
 	static final String CLASSNAME = HttpOperationItem.class.getName();
 
-	public static final String CONTENT_ITEM_ROLE = "contentItem";
-	public static final String HTTP_CONTENT_OPERATION_ROLE = "httpContentOperation";
+	public static final String CONTENT_ITEM_ROLE = "theContentItem";
+	public static final String HTTP_CONTENT_OPERATION_ROLE = "theHttpContentOperation";
 	public static final String ITEM_STATUS = "itemStatus";
 
 	HttpOperationStatus itemStatus;

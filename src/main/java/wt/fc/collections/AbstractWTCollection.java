@@ -71,6 +71,19 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
         return super.add( ref );
     }
 
+    boolean connect( WTReference ref, boolean is_addAll_set )
+    {
+        return ( is_addAll_set || contains( ref ) ) ? add( ref ) : false;
+    }
+
+    public boolean connectAll( WTCollection other, boolean is_putAll_set )
+    {
+        boolean changed = false;
+        for ( Iterator i = other.referenceIterator(); i.hasNext(); )
+            changed |= connect( (WTReference)i.next(), is_putAll_set );
+        return changed;
+    }
+
     public boolean contains( Object o )
     {
         if ( o instanceof Persistable )
