@@ -79,6 +79,9 @@ public final class VcRB extends WTListResourceBundle {
    @RBEntry("The location field contains the following error: {0}")
    public static final String LOCATION_NOT_VALID = "20";
 
+   @RBEntry("\"{0}\" is a working copy: deleting it undoes the check out of the original in {1}. Do you want to delete it?")
+   public static final String VERIFY_DELETE_WORKING_COPY = "25";
+
    @RBEntry("Iteration History of {0}")
    public static final String ITERATION_HISTORY_OF = "30";
 
