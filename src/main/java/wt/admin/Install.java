@@ -9,11 +9,15 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.folder.FolderHelper;
 import wt.folder.FolderNotFoundException;
+import wt.inf.container.ClassicContainerNotFoundException;
 import wt.inf.container.DirectoryHelperSvr;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerIdentity;
 import wt.inf.container.WTContainerRef;
+import wt.inf.container.WTContainerServerHelper;
+import wt.inf.container.WTContainerServiceEvent;
+import wt.inf.library.WTLibrary;
 import wt.introspection.WTIntrospector;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
@@ -25,6 +29,7 @@ import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
 import wt.pom.Transaction;
+import wt.services.ManagerServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -143,6 +148,11 @@ public class Install implements RemoteAccess {
                     exchange.setSystemCabinet(FolderHelper.service.createCabinet(WTContainerHelper.SYSTEM_CABINET_NAME, exchange.getSystemDomainReference(), null, exchangeRef));
                     PersistenceServerHelper.manager.update(exchange);
                 }
+                try {
+                    WTContainerHelper.service.getClassicContainer();
+                } catch (ClassicContainerNotFoundException e) {
+                    createClassic(exchange, administrators);
+                }
                 FolderHelper.service.getPersonalCabinet(user);
             } catch (WTPropertyVetoException e) {
                 throw new WTException(e);
@@ -155,6 +165,28 @@ public class Install implements RemoteAccess {
         } finally {
             SessionServerHelper.manager.setAccessEnforced(enforced);
         }
+    }
+
+    /**
+     * Makes the site's Classic container, a library in the site container that has the site's domains, Default and System
+     * cabinets, organization and administrators, and announces it as the container service does a created container.
+     */
+    private static void createClassic(ExchangeContainer exchange, WTGroup administrators) throws WTException, WTPropertyVetoException {
+        WTLibrary classic = WTLibrary.newWTLibrary();
+        classic.setName(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "51", (Object[]) null));
+        classic.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "52", (Object[]) null));
+        classic.setContainerReference(WTContainerRef.newWTContainerRef(exchange));
+        classic.setDomainRef(exchange.getSystemDomainReference());
+        classic.setSystemDomainReference(exchange.getSystemDomainReference());
+        classic.setDefaultDomainReference(exchange.getDefaultDomainReference());
+        classic.setSystemCabinetReference(exchange.getSystemCabinetReference());
+        classic.setDefaultCabinetReference(exchange.getDefaultCabinetReference());
+        classic.setOrganizationReference(exchange.getOrganizationReference());
+        classic.setAdministrators(administrators);
+        PersistenceServerHelper.manager.insert(classic);
+        WTContainerServerHelper.service.setClassic(classic);
+        WTContainerServiceEvent event = new WTContainerServiceEvent(classic, WTContainerServiceEvent.POST_CREATE);
+        ManagerServiceFactory.getDefault().dispatchVetoableEvent(event, event.getEventKey());
     }
 
     /**

@@ -2858,10 +2858,21 @@ final class DefaultFolderCache implements FolderCache {
 						// The maps are rebuilt from the database under the lock, so get never
 						// returns an empty preload.
 						oidsToPersonalCabinets.clear();
+						MethodContext mc = MethodContext.getContext(Thread.currentThread());
+						final boolean isNewMC = mc == null;
+						if (isNewMC) {
+							mc = new MethodContext(null, null);
+						}
 						try {
 							initializeCaches();
+						} catch (ClassicContainerNotFoundException ignore) {
+							// no classic container exists
 						} catch (WTException driedReset) {
 							throw new RuntimeException("Unable to re-initialize cache on reset.", driedReset); //$NON-NLS-1$
+						} finally {
+							if (isNewMC) {
+								mc.unregister();
+							}
 						}
 					}
 				}

@@ -25,7 +25,9 @@ import wt.access.WTAclEntry;
 import wt.fc.WTObject;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
+import wt.folder.FolderNotFoundException;
 import wt.inf.container.ExchangeContainer;
+import wt.inf.library.WTLibrary;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
 import wt.notify.NotificationList;
@@ -34,6 +36,8 @@ import wt.org.WTGroup;
 import wt.org.WTUser;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SQLPersistenceMap;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.ufid.UfidMapping;
 import wt.util.WTException;
@@ -60,6 +64,7 @@ public class InstallTest {
 			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.client("wt.admin.Install", "wcadmin"));
 			assertEquals("0\ntrue\n", jvm.client(SystemDomainAccess.class.getName(), "wcadmin"));
 			assertEquals("0\nUser\n", jvm.client(PersonalCabinetDomain.class.getName(), "wcadmin"));
+			assertEquals("0\n/Default /wcadmin none\n", jvm.client(ClassicPaths.class.getName(), "/Default", "/wcadmin", "/NoSuch"));
 		}
 		finally {
 			try {
@@ -102,7 +107,8 @@ public class InstallTest {
 								+ " IN (" + domainIds + ")", "DELETE FROM " + SQLDatabasePds.getTableName(NotificationList.class) + " WHERE "
 								+ SQLPersistenceMap.columnName("selector.ownerRef.key.id") + " IN (" + domainIds + ")", "DELETE FROM "
 								+ SQLDatabasePds.getTableName(UfidMapping.class) + " WHERE " + SQLPersistenceMap.columnName("objectReference.key.id") + " IN (" + groupIds + ")",
-						"DELETE FROM " + SQLDatabasePds.getTableName(WTGroup.class) + " WHERE " + id + " IN (" + groupIds + ")" };
+						"DELETE FROM " + SQLDatabasePds.getTableName(WTGroup.class) + " WHERE " + id + " IN (" + groupIds + ")", "DELETE FROM "
+								+ SQLDatabasePds.getTableName(WTLibrary.class) + " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?" };
 				for (Long each : ids) {
 					for (String sql : rules) {
 						if (!keep.contains(each)) {
@@ -156,6 +162,36 @@ public class InstallTest {
 			}
 			finally {
 				SessionServerHelper.manager.setAccessEnforced(enforced);
+			}
+		}
+	}
+
+	public static class ClassicPaths implements RemoteAccess {
+
+		public static void main(String[] args) throws Exception {
+			System.out.println(RemoteMethodServer.getDefault().invoke("folders", ClassicPaths.class.getName(), null, new Class[] { String[].class },
+					new Object[] { args }));
+		}
+
+		public static String folders(String[] paths) throws WTException {
+			SessionContext previous = SessionContext.newContext();
+			try {
+				SessionHelper.manager.setAdministrator();
+				StringBuilder found = new StringBuilder();
+				for (String path : paths) {
+					String folder;
+					try {
+						folder = FolderHelper.service.getFolder(path).getFolderPath();
+					}
+					catch (FolderNotFoundException e) {
+						folder = "none";
+					}
+					found.append(found.length() == 0 ? "" : " ").append(folder);
+				}
+				return found.toString();
+			}
+			finally {
+				SessionContext.setContext(previous);
 			}
 		}
 	}

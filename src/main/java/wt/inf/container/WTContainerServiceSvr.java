@@ -18,4 +18,6 @@ public interface WTContainerServiceSvr {
     public boolean isInApplicationGeneratedDomain(WTOrganization organization) throws WTException;
 
     public void save(CreatorsMap creatorsMap) throws WTException;
+
+    public void setClassic(WTContainer container) throws WTException;
 }

@@ -160,10 +160,10 @@ public final class containerResource extends WTListResourceBundle {
     @RBEntry("Description of the exchange container.")
     public static final String EXCHANGE_CONTAINER_DESCRIPTION = "50";
 
-    @RBEntry("Name of the Windchill PDM context.")
+    @RBEntry("Windchill PDM")
     public static final String CLASSIC_CONTAINER_NAME = "51";
 
-    @RBEntry("The description paired with CLASSIC_CONTAINER_NAME above. It is plain text with no placeholders.")
+    @RBEntry("The business data context of the Windchill PDM installation.")
     public static final String CLASSIC_CONTAINER_DESCRIPTION = "52";
 
     @RBEntry("Plain description text for the site organization context. It takes no arguments.")

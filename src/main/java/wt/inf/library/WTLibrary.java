@@ -4,15 +4,32 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 
+import wt.inf.container.WTContainerInfo;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipalReference;
 import wt.type.TypeDefinitionInfo;
 import wt.type.TypedUtility;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 public class WTLibrary extends _WTLibrary {
 
     static final long serialVersionUID = 1;
+
+    public static WTLibrary newWTLibrary() throws WTException {
+        WTLibrary instance = new WTLibrary();
+        instance.initialize();
+        return instance;
+    }
+
+    protected void initialize() throws WTException {
+        super.initialize();
+        try {
+            setContainerInfo(WTContainerInfo.newWTContainerInfo());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
 
     public WTOrganization getOrganization() {
         WTPrincipalReference ref = getOrganizationReference();

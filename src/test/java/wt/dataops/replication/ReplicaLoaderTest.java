@@ -26,7 +26,7 @@ public class ReplicaLoaderTest {
 		ChildJvm jvm = new ChildJvm("5521");
 		jvm.onInstalledSite(jetty -> {
 			String text = jvm.signedInClient(jetty, ReplicaLoader.class.getName(), "-listContainers");
-			assertTrue(text, Pattern.compile("(?m)Password: /$").matcher(text).find());
+			assertTrue(text, Pattern.compile("(?m)(Password: |^)/$").matcher(text).find());
 			assertTrue(text, !text.contains("Could not print"));
 			File csv = new File(jvm.home(), "rules.csv");
 			Files.write(csv.toPath(), List.of("RR,defaultuploadvault,wt.doc.WTDocument,Default,ALL", "RR,defaultuploadvault,wt.part.WTPart,Default,ALL"));

@@ -4,6 +4,7 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.inf.container.ContainerSpec;
 import wt.inf.container.WTContainerHelper;
+import wt.team.WTRoleHolder2;
 import wt.util.WTException;
 
 public final class BACServerHelper {
@@ -12,6 +13,6 @@ public final class BACServerHelper {
 	}
 
 	public static WTCollection getAllContainers() throws WTException {
-		return new WTHashSet(WTContainerHelper.service.getContainers(new ContainerSpec()));
+		return new WTHashSet(WTContainerHelper.service.getContainers(new ContainerSpec())).subCollection(WTRoleHolder2.class);
 	}
 }
