@@ -160,10 +160,10 @@ public final class containerResource extends WTListResourceBundle {
     @RBEntry("Description of the exchange container.")
     public static final String EXCHANGE_CONTAINER_DESCRIPTION = "50";
 
-    @RBEntry("Windchill PDM")
+    @RBEntry("PDM")
     public static final String CLASSIC_CONTAINER_NAME = "51";
 
-    @RBEntry("The business data context of the Windchill PDM installation.")
+    @RBEntry("The business data context of the PDM installation.")
     public static final String CLASSIC_CONTAINER_DESCRIPTION = "52";
 
     @RBEntry("Plain description text for the site organization context. It takes no arguments.")
