@@ -2,15 +2,31 @@ package wt.enterprise;
 
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.fc.Persistable;
+import wt.fc.ReferenceFactory;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.part.WTPart;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
 
 /**
  * Requests wt.enterprise.URLProcessor/URLTemplateAction through the HTTP gateway with an action that has no processor and
- * with an object that isn't there: each answers the error page of URLProcessor.handleException.
+ * with an object that isn't there: each answers the error page of URLProcessor.handleException. ObjProps answers the
+ * properties page of an object.
  */
 public class URLProcessorTest {
 
@@ -33,5 +49,30 @@ public class URLProcessorTest {
 		page = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/URLTemplateAction", "action=VERSIONHISTORY&oid=OR%3Awt.doc.WTDocument%3A999999999");
 		assertTrue(page, page.startsWith("Status: 500"));
 		assertTrue(page, page.contains("<title>wt.util.WTRuntimeException</title>"));
+	}
+
+	@Test
+	public void objPropsShowsObjectProperties() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "ObjProps" + System.nanoTime();
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<ControlBranch> branches = new ArrayList<ControlBranch>();
+			List<Persistable> stored = new ArrayList<Persistable>();
+			try {
+				WTPart part = InProcessServer.storePart("prop", container, cabinet, branches, stored);
+				String oid = URLEncoder.encode(new ReferenceFactory().getReferenceString(part), "UTF-8");
+				String page = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/URLTemplateAction", "action=ObjProps&oid=" + oid);
+				assertTrue(page, page.startsWith("Status: 200"));
+				assertTrue(page, page.contains("<td>" + part.getNumber() + "</td>"));
+				assertTrue(page, page.contains("<td>prop</td>"));
+				assertTrue(page, page.contains("<td>" + name + "</td>"));
+			} finally {
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
+			}
+		}
 	}
 }
