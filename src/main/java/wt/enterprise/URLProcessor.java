@@ -15,6 +15,7 @@ import wt.httpgw.LanguagePreference;
 import wt.log4j.LogR;
 import wt.util.HTMLEncoder;
 import wt.util.WTException;
+import wt.util.WTMessage;
 import wt.util.WTRuntimeException;
 
 public class URLProcessor {
@@ -31,6 +32,20 @@ public class URLProcessor {
         } catch (WTException | WTRuntimeException e) {
             handleException(request, response, e);
         }
+    }
+
+    public static void processForm(HTTPRequest request, HTTPResponse response) throws Exception {
+        Properties query = request.splitQueryString();
+        String bundle = BasicTemplateProcessor.parameterValue(query, "ResultsMessageRB");
+        if (request.bizData == null && bundle != null) {
+            Locale locale = LanguagePreference.getLocale(request.getProperty("cgi.http_accept_language", ""));
+            Properties results = new Properties();
+            results.put(FormProcessor.CONTEXTUAL_MESSAGE, WTMessage.getLocalizedMessage(bundle, query.getProperty("ResultsMessageKey"), new Object[] { query.getProperty("ResultsMessageParams", "") }, locale));
+            if (query.getProperty("class") != null)
+                results.put(FormProcessor.CONTEXTUAL_CLASS, query.getProperty("class"));
+            request.bizData = results;
+        }
+        FormProcessor.processForm(request, response);
     }
 
     public static void handleException(HTTPRequest request, HTTPResponse response, Exception exception) throws WTException {

@@ -26,7 +26,7 @@ import wt.vc.ControlBranch;
 /**
  * Requests wt.enterprise.URLProcessor/URLTemplateAction through the HTTP gateway with an action that has no processor and
  * with an object that isn't there: each answers the error page of URLProcessor.handleException. ObjProps answers the
- * properties page of an object.
+ * properties page of an object, and processForm the result page of a document applet's operation.
  */
 public class URLProcessorTest {
 
@@ -74,5 +74,13 @@ public class URLProcessorTest {
 				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
+	}
+
+	@Test
+	public void processFormShowsResultMessage() throws Exception {
+		String page = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/processForm", "ResultsMessageRB=wt.clients.doc.DocRB"
+				+ "&ResultsMessageKey=44&ResultsMessageParams=no+name&NextContextAction=Create&class=wt.doc.WTDocument");
+		assertTrue(page, page.startsWith("Status: 200"));
+		assertTrue(page, page.contains("<H2>The document could not be created. no name</H2>"));
 	}
 }
