@@ -27,7 +27,8 @@ import wt.vc.VersionControlHelper;
 
 /**
  * Requests pages through the HTTP gateway's wt.workflow.work.WorkItemURLProcessor/URLTemplateAction: the template
- * processor factory finds the processor of the action and the object, and an action without one answers an error page.
+ * processor factory finds the processor of the action and the object, and an action without one answers an error page,
+ * as do an unknown class and an object that isn't there, with the processor's messages.
  */
 public class WorkItemURLProcessorTest {
 
@@ -74,5 +75,16 @@ public class WorkItemURLProcessorTest {
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
+	}
+
+	@Test
+	public void gatewayAnswersProcessorMessages() throws Exception {
+		String page = InProcessServer.gatewayPage("/wt.workflow.work.WorkItemURLProcessor/URLTemplateAction", "action=ObjProps&class=no.such.Type");
+		assertTrue(page, page.startsWith("Status: 500"));
+		assertTrue(page, page.contains("<p>The class named in the request was not found.</p>"));
+
+		page = InProcessServer.gatewayPage("/wt.workflow.work.WorkItemURLProcessor/URLTemplateAction", "action=ObjProps&oid=OR%3Awt.doc.WTDocument%3A999999999");
+		assertTrue(page, page.startsWith("Status: 500"));
+		assertTrue(page, page.contains("<p>The object named in the request no longer exists.</p>"));
 	}
 }
