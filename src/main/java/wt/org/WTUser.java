@@ -16,6 +16,7 @@ import wt.access.AclEntrySet;
 import wt.access.AdHocControlled;
 import wt.content.ContentHolder;
 import wt.content.HttpContentOperation;
+import wt.federation.FederationUtilities;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -75,6 +76,31 @@ public class WTUser extends WTPrincipal implements AdHocControlled, ContentHolde
         if (!internal) {
             setDn(OrganizationServicesHelper.manager.getDnForName(name, getClass(), serviceName));
         }
+        setAttributes(OrganizationServicesHelper.manager.createAttributeHolder());
+    }
+
+    public static WTUser newWTUser(String name, DirectoryContextProvider creationProvider) throws WTException {
+        WTUser user = new WTUser();
+        user.initialize(name, creationProvider);
+        return user;
+    }
+
+    protected void initialize(String name, DirectoryContextProvider creationProvider) throws WTException {
+        if (name == null) {
+            throw new OrganizationServicesException(null, "wt.introspection.introspectionResource", "22", new Object[]{"name"});
+        }
+        String serviceName = creationProvider.getPrimaryService();
+        if (serviceName == null) {
+            serviceName = OrganizationServicesHelper.manager.getDefaultDirectoryService();
+        }
+        initialize(serviceName);
+        try {
+            setName(name);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        String[] parts = OrganizationServicesHelper.manager.translateAttributeNames(serviceName, new String[]{"user.uniqueIdAttribute"}, new String[]{"uid"});
+        setDn(parts[0] + '=' + FederationUtilities.escapeDn(name) + ',' + creationProvider.getCreationBase(serviceName));
         setAttributes(OrganizationServicesHelper.manager.createAttributeHolder());
     }
 
