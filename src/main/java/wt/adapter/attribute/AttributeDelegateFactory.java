@@ -20,7 +20,8 @@ public class AttributeDelegateFactory {
         if (delegate == null)
             delegate = provider.getConfiguredService(object, type, null);
         if (delegate == null)
-            throw new WTException("No " + type + " for attribute " + attributeName + " of " + object.getClass().getName());
+            delegate = new BasicAttributeDelegate() {
+            };
         return (AttributeDelegate) delegate;
     }
 }
