@@ -27,6 +27,7 @@ import wt.inf.container.DirectoryHelperSvr;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.PrincipalSpec;
 import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.lifecycle.State;
 import wt.log4j.LogR;
 import wt.query.QuerySpec;
@@ -593,6 +594,8 @@ public class LicenseGroupHelper {
         WTGroup grp = WTGroup.newWTGroup(name, dn, defaultAdapter);
         try {
             grp.setDescription(desc);
+            grp.setContainerReference(WTContainerRef.newWTContainerRef(exchangeContainer));
+            grp.setDomainRef(exchangeContainer.getSystemDomainReference());
         }
         catch (WTPropertyVetoException py) {
             throw new WTException(py);

@@ -2,6 +2,7 @@ package wt.inf.container;
 
 import java.io.Serializable;
 
+import wt.org.WTPrincipal;
 import wt.util.WTPropertyVetoException;
 
 public class PrincipalSpec implements Serializable, Cloneable {
@@ -21,6 +22,8 @@ public class PrincipalSpec implements Serializable, Cloneable {
     private boolean filterByOrganization;
 
     public PrincipalSpec() {
+        principalClass = WTPrincipal.class;
+        internalGroupSet = new String[] { "ALL" };
     }
 
     public PrincipalSpec(WTContainerRef containerReference, Class principalClass) {
