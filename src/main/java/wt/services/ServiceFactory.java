@@ -81,19 +81,27 @@ public final class ServiceFactory
 						method.getParameterTypes(), args);
 			}
 			catch (InvocationTargetException e) {
-				throw e.getTargetException();
+				Throwable target = e.getTargetException();
+				if (target instanceof RuntimeException || target instanceof Error) {
+					throw target;
+				}
+				throw declared(method, target);
 			}
 			catch (RemoteException e) {
-				for (Class<?> declared : method.getExceptionTypes()) {
-					if (declared.isInstance(e)) {
-						throw e;
-					}
-					if (declared.isAssignableFrom(WTException.class)) {
-						throw new WTException(e);
-					}
-				}
-				throw new WTRuntimeException(e);
+				throw declared(method, e);
 			}
+		}
+
+		private static Throwable declared(Method method, Throwable e) {
+			for (Class<?> declared : method.getExceptionTypes()) {
+				if (declared.isInstance(e)) {
+					return e;
+				}
+				if (declared.isAssignableFrom(WTException.class)) {
+					return new WTException(e);
+				}
+			}
+			return new WTRuntimeException(e);
 		}
 	}
 
