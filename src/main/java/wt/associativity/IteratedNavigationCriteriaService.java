@@ -1,9 +1,11 @@
 package wt.associativity;
 
 import wt.fc.collections.WTCollection;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.vc.views.View;
 
+@RemoteInterface
 public interface IteratedNavigationCriteriaService {
 
     public View[] getExpansionCriteriaViews(NCServerHolder ncServerHolder) throws WTException;

@@ -5,10 +5,12 @@ import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTList;
+import wt.method.RemoteInterface;
 import wt.part.WTPartMaster;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
+@RemoteInterface
 public interface ChangeActionService {
 
     ChangeActionCandidates createCandidateLink(ChangeAction changeAction, WTPartMaster linkedPart, ChangeActionIntent intent) throws WTException, WTPropertyVetoException;

@@ -2,8 +2,10 @@ package wt.configuration;
 
 import wt.fc.Persistable;
 import wt.fc.QueryResult;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface ConfigurationService {
 
     public QueryResult getConfigurationsNormal(ConfigurationManageable version) throws WTException;

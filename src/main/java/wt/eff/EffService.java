@@ -11,9 +11,11 @@ import wt.fc.QueryResult;
 import wt.fc.WTReference;
 import wt.fc.collections.WTSet;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.vc.config.ConfigSpec;
 
+@RemoteInterface
 public interface EffService {
 
     public QueryResult getEffs(EffManagedVersion version) throws WTException;

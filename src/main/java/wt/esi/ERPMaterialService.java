@@ -3,12 +3,14 @@ package wt.esi;
 import wt.associativity.NCServerHolder;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.vc.Mastered;
 import wt.vc.views.View;
 import wt.vc.views.ViewManageable;
 import wt.vc.views.ViewReference;
 
+@RemoteInterface
 public interface ERPMaterialService {
 
     public ERPMaterial findERPMaterial(long erpMaterialSetOID, String revisionLabel) throws WTException;

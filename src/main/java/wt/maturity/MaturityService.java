@@ -1,4 +1,7 @@
 package wt.maturity;
 
+import wt.method.RemoteInterface;
+
+@RemoteInterface
 public interface MaturityService {
 }

@@ -19,10 +19,12 @@ import wt.fc.WTStringMap;
 import wt.fc.WTStringSet;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTSet;
+import wt.method.RemoteInterface;
 import wt.org.WTPrincipal;
 import wt.org.WTUser;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface NotificationManager {
 
 	void send(Notification notification) throws NotificationException, WTException;

@@ -7,8 +7,10 @@ import java.util.Vector;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface OccurrenceService {
 
     public QueryResult getUsesOccurrences(OccurrenceableLink link) throws WTException;

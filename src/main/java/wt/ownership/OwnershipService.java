@@ -1,10 +1,12 @@
 package wt.ownership;
 
 import wt.fc.collections.WTCollection;
+import wt.method.RemoteInterface;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface OwnershipService {
 
     public Ownable takeOwnership(Ownable object) throws WTException;

@@ -8,9 +8,11 @@ import java.util.Set;
 import wt.inf.container.OrgContainer;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.org.WTUser;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface PreferenceService2 {
 
     public PreferenceDefinition getPreferenceDefinition(String definitionName) throws WTException;

@@ -2,8 +2,10 @@ package wt.queue;
 
 import java.util.Enumeration;
 
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface QueueService
 {
 	ProcessingQueue getQueue(String name) throws WTException;

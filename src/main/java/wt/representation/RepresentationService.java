@@ -4,8 +4,10 @@ import wt.content.ApplicationData;
 import wt.content.ContentHolder;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTSet;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface RepresentationService {
 
 	boolean emitViewEvent(ContentHolder holder, ApplicationData data) throws WTException;

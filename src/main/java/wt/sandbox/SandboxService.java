@@ -2,9 +2,11 @@ package wt.sandbox;
 
 import wt.fc.Persistable;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.vc.Versioned;
 
+@RemoteInterface
 public interface SandboxService {
 
     public boolean isWorkingCopy(Persistable object) throws WTException;

@@ -3,8 +3,10 @@ package wt.eff.format;
 import java.sql.Timestamp;
 import java.util.Locale;
 
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface EffFormatService {
 
 	String validateRangeValues(EffRangeValues range, EffState state) throws WTException;

@@ -6,8 +6,10 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedMap;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface ModelItemManager {
 
     WTValuedMap makeWorkable(ModelItemContainer container, WTSet modelItems) throws WTException;

@@ -1,8 +1,10 @@
 package wt.epm.structure;
 
 import java.util.Collection;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface EPMIDSpaceManager {
 
     String getLocalServerSpaceName() throws WTException;

@@ -8,12 +8,14 @@ import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedMap;
+import wt.method.RemoteInterface;
 import wt.query.QuerySpec;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.config.ConfigException;
 import wt.vc.config.ConfigSpec;
 
+@RemoteInterface
 public interface EPMStructureService {
 
     QueryResult navigateUses(EPMDocument epmDocument, QuerySpec qs) throws WTException;

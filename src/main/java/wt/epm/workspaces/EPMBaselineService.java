@@ -2,10 +2,12 @@ package wt.epm.workspaces;
 
 import java.util.Vector;
 import wt.fc.QueryResult;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.baseline.Baseline;
 
+@RemoteInterface
 public interface EPMBaselineService {
 
     EPMWorkspace populate(EPMWorkspace workspace, Vector items, EPMPopulateRule populateRule) throws WTException;

@@ -1,7 +1,9 @@
 package wt.fc.collections;
 
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface CollectionsManager
 {
     WTCollection refresh( WTCollection collection ) throws WTException;

@@ -1,8 +1,10 @@
 package wt.fc.delete;
 
 import wt.fc.Persistable;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface DeleteManager {
 	Persistable markForDelete(Persistable obj) throws WTException;
 

@@ -5,10 +5,12 @@ import java.util.Map;
 import wt.inf.container.OrgContainer;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.method.RemoteInterface;
 import wt.org.WTUser;
 import wt.preference.PreferenceClient;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface MappingService
 {
 	PreferenceClient addMappingSource(String repositoryId, String site, String organization, String description, String displayName) throws WTException;

@@ -2,8 +2,10 @@ package wt.vc.baseline;
 
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface BaselineService {
 
 	Baseline addToBaseline(WTCollection items, Baseline baseline) throws WTException;

@@ -1,4 +1,7 @@
 package wt.csm.navigation.service;
 
+import wt.method.RemoteInterface;
+
+@RemoteInterface
 public interface NavigationService {
 }

@@ -8,8 +8,10 @@ import wt.iba.definition.litedefinition.AttributeDefDefaultView;
 import wt.iba.definition.litedefinition.AttributeDefNodeView;
 import wt.iba.definition.litedefinition.AttributeOrgDefaultView;
 import wt.iba.definition.litedefinition.AttributeOrgNodeView;
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface IBADefinitionService {
 
 	AttributeDefDefaultView createAttributeDefinition(AttributeDefDefaultView view) throws RemoteException, WTException;

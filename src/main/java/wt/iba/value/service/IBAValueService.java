@@ -9,10 +9,12 @@ import wt.fc.collections.WTValuedMap;
 import wt.iba.value.IBAContainerException;
 import wt.iba.value.IBAHolder;
 import wt.iba.value.IBAReferenceable;
+import wt.method.RemoteInterface;
 import wt.units.service.MeasurementSystemDefaultView;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
+@RemoteInterface
 public interface IBAValueService {
 
    IBAHolder[] refreshAttributeContainer(IBAHolder[] holders) throws RemoteException, WTException, WTPropertyVetoException;

@@ -4,8 +4,10 @@ import com.ptc.core.lwc.common.view.TypeDefinitionReadView;
 import com.ptc.core.lwc.common.view.TypeDefinitionWriteView;
 import com.ptc.core.meta.common.TypeIdentifier;
 
+import wt.method.RemoteInterface;
 import wt.util.WTException;
 
+@RemoteInterface
 public interface TypeDefinitionService extends BaseDefinitionService {
 
 	public TypeDefinitionReadView getTypeDefView(String name) throws WTException;
