@@ -7,10 +7,14 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
 
 import org.junit.Test;
 
 import com.infoengine.object.IeRequest;
+import com.infoengine.object.factory.Att;
 import com.infoengine.object.factory.Element;
 import com.infoengine.object.factory.Group;
 import com.infoengine.object.factory.Param;
@@ -20,16 +24,27 @@ import com.infoengine.object.factory.Webject;
 import com.infoengine.util.IEException;
 
 import wt.ChildJvm;
+import wt.InProcessServer;
+import wt.fc.ObjectIdentifier;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.folder.FolderHelper;
+import wt.inf.container.WTContainerHelper;
 import wt.org.OrganizationServicesHelper;
+import wt.org.WTGroup;
+import wt.part.WTPart;
+import wt.part.WTPartMaster;
+import wt.part.WTPartUsageLink;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
 
 /**
  * On an installed site (server manager on port 5641) the method server starts the adapter from wt.method.loadObjects;
  * webject requests sent to the address of its directory entry (localhost:5011) as wcadmin: the principal query of
- * service.properties answers the administrator, a group made through Create-Objects is found by Query-Objects and
- * updated by Update-Objects (and deleted afterwards), the administrator purges the principal cache, a webject without a
- * delegate is answered with an exception.
+ * service.properties answers the administrator, a user and a group made through Create-Objects are found by
+ * Query-Objects, the group is updated by Update-Objects, its members removed and replaced (and both deleted
+ * afterwards), Query-Links answers the parts an assembly uses, the administrator purges the principal cache, a webject
+ * without a delegate is answered with an exception.
  */
 public class WTAdapterTest {
 
@@ -70,11 +85,28 @@ public class WTAdapterTest {
 			assertEquals(1, users.getElementCount());
 			assertEquals("wcadmin", users.getAttributeValue(0, "name"));
 
+			String user = "adapteruser" + System.currentTimeMillis();
+			Webject createUser = new Webject("Create-Objects");
+			createUser.addParam(new Param("CLASS", "wt.org.WTUser"));
+			createUser.addParam(new Param("FIELD", "name=" + user));
+			createUser.addParam(new Param("FIELD", "domain=[/]/User"));
+			createUser.addParam(new Param("FIELD", "fullName=Adapter User"));
+			response = send(createUser);
+			assertTrue(String.valueOf(response), response instanceof IeRequest);
+			Webject created = new Webject("Query-Objects");
+			created.addParam(new Param("CLASS", "wt.org.WTUser"));
+			created.addParam(new Param("WHERE", "name='" + user + "'"));
+			created.addParam(new Param("ATTRIBUTE", "fullName"));
+			created.addParam(new Param("GROUP_OUT", "users"));
+			assertEquals("Adapter User", ((IeRequest) send(created)).getCollection().getGroup("users").getAttributeValue(0, "fullName"));
+
 			String name = "adaptergroup" + System.currentTimeMillis();
 			Webject create = new Webject("Create-Objects");
 			create.addParam(new Param("CLASS", "wt.org.WTGroup"));
 			create.addParam(new Param("FIELD", "name=" + name));
 			create.addParam(new Param("FIELD", "domain=System"));
+			create.addParam(new Param("FIELD", "member=uid=wcadmin,ou=people,o=site"));
+			create.addParam(new Param("FIELD", "member=uid=" + user + ",ou=people,o=site"));
 			create.addParam(new Param("GROUP_OUT", "groups"));
 			response = send(create);
 			assertTrue(String.valueOf(response), response instanceof IeRequest);
@@ -94,7 +126,24 @@ public class WTAdapterTest {
 			response = send(update);
 			assertTrue(String.valueOf(response), response instanceof IeRequest);
 			assertEquals("made by the adapter", ((IeRequest) response).getCollection().getGroup("updated").getAttributeValue(0, "description"));
+			assertEquals("[uid=wcadmin,ou=people,o=site]", members(name, "delete", user));
+			assertEquals("[uid=" + user + ",ou=people,o=site]", members(name, "replace", user));
+			assertEquals("[]", members(name, "delete", user));
 			assertEquals("0\ndeleted\n", jvm.client(DeleteGroup.class.getName(), name));
+			assertEquals("0\ndeleted\n", jvm.client(DeleteGroup.class.getName(), user));
+
+			String out = jvm.signedInClient(jetty, Parts.class.getName());
+			String[] used = out.substring(out.lastIndexOf("parts ")).trim().split(" ");
+			Webject links = new Webject("Query-Links");
+			links.addParam(new Param("CLASS", "wt.part.WTPartUsageLink"));
+			links.addParam(new Param("DIRECTION", "uses"));
+			links.addParam(new Param("OBJECT_REF", "OR:wt.part.WTPart:" + used[1]));
+			links.addParam(new Param("ATTRIBUTE", "number"));
+			links.addParam(new Param("GROUP_OUT", "used"));
+			response = send(links);
+			assertTrue(jvm.signedInClient(jetty, Parts.class.getName(), used[1], used[2]).endsWith("deleted\n"));
+			assertTrue(String.valueOf(response), response instanceof IeRequest);
+			assertEquals(used[3], ((IeRequest) response).getCollection().getGroup("used").getAttributeValue(0, "number"));
 
 			response = send(new Webject("Purge-Cache"));
 			assertTrue(String.valueOf(response), response instanceof IeRequest);
@@ -108,6 +157,64 @@ public class WTAdapterTest {
 		});
 	}
 
+	private static String members(String group, String modification, String user) throws Exception {
+		Webject update = new Webject("Update-Objects");
+		update.addParam(new Param("CLASS", "wt.org.WTGroup"));
+		update.addParam(new Param("WHERE", "name='" + group + "'"));
+		update.addParam(new Param("MODIFICATION", modification));
+		update.addParam(new Param("FIELD", "member=uid=" + user + ",ou=people,o=site"));
+		update.addParam(new Param("ATTRIBUTE", "name"));
+		Object response = send(update);
+		assertTrue(String.valueOf(response), response instanceof IeRequest);
+		Webject query = new Webject("Query-Objects");
+		query.addParam(new Param("CLASS", "wt.org.WTGroup"));
+		query.addParam(new Param("WHERE", "name='" + group + "'"));
+		query.addParam(new Param("ATTRIBUTE", "member"));
+		query.addParam(new Param("GROUP_OUT", "groups"));
+		List<Object> members = new ArrayList<>();
+		for (Enumeration<?> atts = ((IeRequest) send(query)).getCollection().getGroup("groups").getElementAt(0).getAtts(); atts.hasMoreElements();) {
+			Att att = (Att) atts.nextElement();
+			if (att.getName().equals("member"))
+				members.add(att.getValue());
+		}
+		return members.toString();
+	}
+
+	public static class Parts implements RemoteAccess {
+
+		public static void main(String[] args) throws Exception {
+			System.out.println(RemoteMethodServer.getDefault().invoke("run", Parts.class.getName(), null, new Class[] { String[].class },
+					new Object[] { args }));
+		}
+
+		public static String run(String[] args) throws Exception {
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			try {
+				if (args.length > 1) {
+					WTPart assembly = (WTPart) PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(WTPart.class, Long.parseLong(args[0])));
+					PersistenceServerHelper.manager.remove((WTPartUsageLink) PersistenceHelper.manager.navigate(assembly, "uses",
+							WTPartUsageLink.class, false).nextElement());
+					InProcessServer.removeWithBranch(assembly);
+					InProcessServer.removeWithBranch((WTPart) PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(WTPart.class, Long.parseLong(args[1]))));
+					return "deleted";
+				}
+				WTPart[] stored = new WTPart[2];
+				for (int i = 0; i < 2; i++) {
+					stored[i] = WTPart.newWTPart("QL" + i + System.nanoTime(), "part " + i);
+					WTContainerHelper.setContainer(stored[i], WTContainerHelper.service.getClassicRef());
+					FolderHelper.assignLocation(stored[i], FolderHelper.service.getFolder("/Default"));
+					stored[i] = (WTPart) PersistenceHelper.manager.store(stored[i]);
+				}
+				PersistenceHelper.manager.store(WTPartUsageLink.newWTPartUsageLink(stored[0], (WTPartMaster) stored[1].getMaster()));
+				return "parts " + PersistenceHelper.getObjectIdentifier(stored[0]).getId() + " " + PersistenceHelper.getObjectIdentifier(stored[1]).getId()
+						+ " " + stored[1].getNumber();
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+			}
+		}
+	}
+
 	public static class DeleteGroup implements RemoteAccess {
 
 		public static void main(String[] args) throws Exception {
@@ -118,7 +225,11 @@ public class WTAdapterTest {
 		public static String delete(String name) throws WTException {
 			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
 			try {
-				OrganizationServicesHelper.manager.delete(OrganizationServicesHelper.manager.getGroup(name));
+				WTGroup group = OrganizationServicesHelper.manager.getGroup(name);
+				if (group != null)
+					OrganizationServicesHelper.manager.delete(group);
+				else
+					OrganizationServicesHelper.manager.delete(OrganizationServicesHelper.manager.getUser(name));
 				return "deleted";
 			}
 			finally {
