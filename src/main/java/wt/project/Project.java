@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import wt.org.WTPrincipal;
+import wt.util.EnumeratorVector;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -49,7 +50,7 @@ public class Project implements Serializable {
     }
 
     public Enumeration getRoles() {
-        return new Vector(principals.keySet()).elements();
+        return new EnumeratorVector(principals.keySet());
     }
 
     public Enumeration getPrincipals(Role role) {

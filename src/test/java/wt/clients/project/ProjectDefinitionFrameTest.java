@@ -1,20 +1,26 @@
 package wt.clients.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.applet.Applet;
 import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.lang.reflect.Method;
+import java.util.Collections;
 
 import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
+import wt.clients.team.TeamTemplateTaskDelegate;
+import wt.clients.util.TaskDelegate;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
 import wt.folder.Cabinet;
@@ -22,7 +28,10 @@ import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.jfreechart.applet.AppletFrame;
 import wt.method.MethodContext;
+import wt.project.Project;
+import wt.project.Role;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -33,7 +42,8 @@ import wt.util.WTContext;
 /**
  * Opens the team template definition frame, as TeamTemplateTaskDelegate does for ProjectAdminApplet's New, over the
  * services started in this JVM, and saves a new team template into the folder its location field names (the
- * context's System cabinet, which the frame offers first).
+ * context's System cabinet, which the frame offers first); then opens it for ProjectAdminApplet's Update through
+ * TeamTemplateTaskDelegate and saves its changed description, enabled flag and roles.
  */
 public class ProjectDefinitionFrameTest {
 
@@ -75,7 +85,7 @@ public class ProjectDefinitionFrameTest {
 	}
 
 	@Test
-	public void savesANewTeamTemplateIntoItsLocation() throws Exception {
+	public void savesANewTeamTemplateIntoItsLocationAndUpdatesIt() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		String name = "FrameTest" + System.currentTimeMillis();
 		ProjectDefinitionFrame[] frame = new ProjectDefinitionFrame[1];
@@ -102,6 +112,7 @@ public class ProjectDefinitionFrameTest {
 				assertTrue(frame[0].isShowing());
 				assertEquals("/System", frame[0].textLocation.getText());
 				frame[0].textProject.setText(name);
+				((Project) frame[0].currentCProject.getProjectObject()).addPrincipal(Role.toRole("SUBMITTER"), null);
 				assertTrue(frame[0].obtainProperties());
 				Method save = ProjectDefinitionFrame.class.getDeclaredMethod("saveTeamTemplate");
 				save.setAccessible(true);
@@ -109,6 +120,27 @@ public class ProjectDefinitionFrameTest {
 				TeamTemplate template = TeamHelper.service.getTeamTemplate(WTContainerRef.newWTContainerRef(container[0]), name);
 				assertNotNull(template);
 				assertEquals("/System", template.getLocation());
+				frame[0].dispose();
+				TaskDelegate delegate = new TeamTemplateTaskDelegate();
+				delegate.setObject(template);
+				Applet applet = new Applet();
+				new AppletFrame(applet, Collections.emptyMap());
+				delegate.setParentApplet(applet);
+				delegate.launchUpdateTask();
+				for (Frame f : Frame.getFrames())
+					if (f instanceof ProjectDefinitionFrame && f.isShowing())
+						frame[0] = (ProjectDefinitionFrame) f;
+				frame[0].textDescription.setText("updated");
+				frame[0].enabled.setState(false);
+				Project project = (Project) frame[0].currentCProject.getProjectObject();
+				project.deleteRole(Role.toRole("SUBMITTER"));
+				project.addPrincipal(Role.toRole("PROMOTER"), null);
+				assertTrue(frame[0].obtainProperties());
+				assertEquals(Boolean.TRUE, save.invoke(frame[0]));
+				template = (TeamTemplate) PersistenceHelper.manager.refresh(template);
+				assertEquals("updated", template.getDescription());
+				assertFalse(template.isEnabled());
+				assertEquals(Collections.singletonList(Role.toRole("PROMOTER")), template.getRoles());
 			});
 		}
 		finally {
