@@ -21,6 +21,14 @@ public class TeamTemplateIdentity extends IdentificationObject {
         return identity;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) throws WTPropertyVetoException {
+        this.name = name;
+    }
+
     public String getIdentity() {
         return name;
     }

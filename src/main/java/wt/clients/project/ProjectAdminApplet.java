@@ -673,6 +673,7 @@ public class ProjectAdminApplet
             TeamTemplate teamTemplate =
                             (TeamTemplate)
                             getTeamTemplate(templates.get(ProjectAdminApplet.this.getKey(containerName, name)));
+            teamTemplate = (TeamTemplate)PersistenceHelper.manager.refresh(teamTemplate);
 
             t.setObject(teamTemplate);
 

@@ -288,6 +288,8 @@ public class      TeamTemplateTaskDelegate extends TaskDelegate implements wt.cl
          {
             RefreshService.getRefreshService().dispatchRefresh(
             this,2,tempobject);
+            RefreshService.getRefreshService().dispatchRefresh(
+            this,1,((ChangeIdentityDialog) e.getSource()).getIdentifiedObject());
          }
       }
    }
