@@ -126,4 +126,7 @@ public final class ProjectRB extends WTListResourceBundle {
 
    @RBEntry("The description is too long.")
    public static final String PRIVATE_CONSTANT_39 = "73";
+
+   @RBEntry("Delete the team template {0}?")
+   public static final String PRIVATE_CONSTANT_40 = "27";
 }

@@ -18,6 +18,7 @@ import wt.clients.util.TaskDelegate;
 import wt.clients.util.TaskDelegateException;
 import wt.fc.ModificationNotAllowedException;
 import wt.fc.ObjectNoLongerExistsException;
+import wt.fc.PersistenceHelper;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.project.ActorRole;
@@ -207,6 +208,15 @@ public class      TeamTemplateTaskDelegate extends TaskDelegate implements wt.cl
       }
    }
    
+   public void launchDeleteTask() throws WTException
+   {
+      TeamTemplate template = (TeamTemplate) getObject();
+      if (template == null || !confirmAction(WTMessage.getLocalizedMessage(RESOURCE, "27", new Object[] { template.getName() })))
+         return;
+      PersistenceHelper.manager.delete(template);
+      RefreshService.getRefreshService().dispatchRefresh(this, 2, template);
+   }
+
    private CProject createProject(TeamTemplate templ)
    {
       CProject  cproj = null;
