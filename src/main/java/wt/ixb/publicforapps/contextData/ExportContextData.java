@@ -5,12 +5,16 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
+import wt.content.ApplicationData;
+import wt.content.ContentServerHelper;
 import wt.ixb.publicforapps.ExportContentProvider;
 
 public class ExportContextData extends ExpImpContextData implements Externalizable {
 
+	private static final ExportContentProvider STORED_CONTENT = (holder, item) -> ContentServerHelper.service.findContentStream((ApplicationData) item);
+
 	private transient ThreadLocal<Object> currentObject = new ThreadLocal<Object>();
-	private transient ExportContentProvider exportContentProvider = null;
+	private transient ExportContentProvider exportContentProvider = STORED_CONTENT;
 	private IXFidelity ixFidelity = null;
 	private String targetVersion = null;
 	private Integer zipCompressionLevel = null;
@@ -94,12 +98,13 @@ public class ExportContextData extends ExpImpContextData implements Externalizab
 	public void resetContextData() {
 		super.resetContextData();
 		currentObject.remove();
-		exportContentProvider = null;
+		exportContentProvider = STORED_CONTENT;
 	}
 
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		super.readExternal(in);
 		currentObject = new ThreadLocal<Object>();
+		exportContentProvider = STORED_CONTENT;
 		ixFidelity = (IXFidelity) in.readObject();
 		targetVersion = (String) in.readObject();
 		zipCompressionLevel = (Integer) in.readObject();
