@@ -84,7 +84,9 @@ public class RMIMultiPartPost extends MultiPartPost {
             while (operationStatus == OPERATION_START && (n = in.read(buf)) >= 0) {
                 bytes.write(buf, 0, n);
                 for (int i = 0; i < listeners.size(); i++) {
-                    ((MultiPartPostListener) listeners.elementAt(i)).operationProgress(fileIndex, fileCount, (long) bytes.size());
+                    MultiPartPostListener l = (MultiPartPostListener) listeners.elementAt(i);
+                    l.operationProgress(fileIndex, fileCount, n);
+                    l.operationProgress(fileIndex, fileCount, (long) bytes.size());
                 }
             }
         }
