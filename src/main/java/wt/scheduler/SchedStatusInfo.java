@@ -18,6 +18,7 @@ public class SchedStatusInfo implements ObjectMappable, Serializable
 
 	public static final String CODE = "code";
 	public static final String SUMMARY_MESSAGE = "summaryMessage";
+	private static final String RESOURCE = "wt.scheduler.schedulerResource";
 
 	private String code;
 	private WTMessage summaryMessage;
@@ -26,6 +27,7 @@ public class SchedStatusInfo implements ObjectMappable, Serializable
 	{
 		SchedStatusInfo statusInfo = new SchedStatusInfo();
 		statusInfo.code = code;
+		statusInfo.summaryMessage = new WTMessage(RESOURCE, code, null);
 		return statusInfo;
 	}
 
