@@ -1,6 +1,11 @@
 package wt.clients.replication.unit;
 
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.RemoteException;
+
 import wt.fc.PersistenceHelper;
+import wt.method.RemoteAccess;
+import wt.method.RemoteMethodServer;
 import wt.part.Quantity;
 import wt.part.QuantityUnit;
 import wt.part.WTPartMaster;
@@ -39,9 +44,19 @@ public class UsageInterfaceItem {
 		id = PersistenceHelper.getObjectIdentifier(link).getStringValue();
 		quantity = link.getQuantity().getAmount();
 		unit = link.getQuantity().getUnit();
-		Ufid ufid = FederatableServerHelper.service.getUfid(link);
-		if (ufid != null && !FederatableServerHelper.isLocalRepository(ufid))
-			managedBy = ufid.getDomain();
+		if (RemoteMethodServer.ServerFlag) {
+			managedBy = Server.getManagedBy(link);
+			return;
+		}
+		try {
+			managedBy = (String) RemoteMethodServer.getDefault().invoke("getManagedBy", Server.class.getName(), null,
+					new Class[] { WTPartUsageLink.class }, new Object[] { link });
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			throw (t instanceof WTException) ? (WTException) t : new WTException(t);
+		} catch (RemoteException e) {
+			throw new WTException(e);
+		}
 	}
 
 	public String getId() {
@@ -98,5 +113,13 @@ public class UsageInterfaceItem {
 		if (link != null && PersistenceHelper.isPersistent(link))
 			PartHelper.deletePartUsageLink(link);
 		link = null;
+	}
+
+	public static class Server implements RemoteAccess {
+
+		public static String getManagedBy(WTPartUsageLink link) throws WTException {
+			Ufid ufid = FederatableServerHelper.service.getUfid(link);
+			return ufid != null && !FederatableServerHelper.isLocalRepository(ufid) ? ufid.getDomain() : null;
+		}
 	}
 }
