@@ -18,9 +18,11 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.clients.AppletHost;
+import wt.fc.PersistenceHelper;
 import wt.scheduler.ScheduleItem;
 import wt.scheduler.ScheduleMethodArg;
 import wt.scheduler.SchedulingHelper;
+import wt.scheduler.StandardSchedulingService;
 
 public class SchedPanelTest {
 
@@ -80,15 +82,7 @@ public class SchedPanelTest {
 				item = SchedulingHelper.service.addItem(item, new ScheduleMethodArg[0]);
 				Frame frame = new Frame("SchedPanel periodic test");
 				try {
-					SchedPanel panel = new SchedPanel();
-					panel.setTargetMethod(SchedPanelTest.class.getName() + ".run");
-					panel.setQueueName("schedulingQueue");
-					panel.setLogRB(Texts.class.getName());
-					panel.setschedRB(Texts.class.getName());
-					frame.add(panel);
-					frame.setSize(940, 280);
-					frame.setVisible(true);
-					panel.refreshList();
+					SchedPanel panel = shown(frame, "run");
 					assertEquals(1, panel.schedList.getNumberOfRows());
 					assertEquals("1 day 1 hour 2 minutes", panel.schedList.getCellText(0, 1).trim());
 					panel.updateButt.dispatchEvent(new ActionEvent(panel.updateButt, ActionEvent.ACTION_PERFORMED, "Update"));
@@ -108,5 +102,50 @@ public class SchedPanelTest {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	@Test
+	public void showsTheLastStatusOfAPeriodicItemThatRan() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EventQueue.invokeAndWait(() -> {
+			try {
+				ScheduleItem item = ScheduleItem.newScheduleItem();
+				item.setItemName("SchedPanelTest" + System.nanoTime());
+				item.setQueueName("schedulingQueue");
+				item.setMethod(SchedPanelTest.class.getName(), "ran");
+				item.setStartDate(new Timestamp(System.currentTimeMillis() + 86_400_000L));
+				item.setToBeRun(-1);
+				item.setPeriodicity(3600);
+				item = SchedulingHelper.service.addItem(item, new ScheduleMethodArg[0]);
+				Frame frame = new Frame("SchedPanel status test");
+				try {
+					StandardSchedulingService.executeItem(PersistenceHelper.getObjectIdentifier(item));
+					assertEquals("Completed", shown(frame, "ran").schedList.getCellText(0, 3));
+				}
+				finally {
+					frame.dispose();
+					SchedulingHelper.service.removeItem(item);
+				}
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	public static void ran() {
+	}
+
+	private static SchedPanel shown(Frame frame, String method) {
+		SchedPanel panel = new SchedPanel();
+		panel.setTargetMethod(SchedPanelTest.class.getName() + "." + method);
+		panel.setQueueName("schedulingQueue");
+		panel.setLogRB(Texts.class.getName());
+		panel.setschedRB(Texts.class.getName());
+		frame.add(panel);
+		frame.setSize(940, 280);
+		frame.setVisible(true);
+		panel.refreshList();
+		return panel;
 	}
 }

@@ -6,16 +6,21 @@ import static wt.ixb.clientAccess.ExportImport.importedWell;
 import static wt.ixb.clientAccess.ExportImport.jar;
 import static wt.ixb.clientAccess.ExportImport.xml;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +31,12 @@ import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.access.AccessPermissionSet;
 import wt.access.AccessSelector;
+import wt.content.ApplicationData;
+import wt.content.ContentException;
+import wt.content.ContentHelper;
+import wt.content.ContentRoleType;
+import wt.content.ContentServerHelper;
+import wt.content.DataFormat;
 import wt.doc.DocumentFormData;
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentDependencyLink;
@@ -86,6 +97,7 @@ import wt.supersede.SupersedeLink;
  * finds the supersede groups of a part and their members through the supersede service; a group goes with its last link, and
  * one exported with the part (ExpImpForSupersedeGroup) imports back with its link. A dependency link between two documents
  * (ExpImpForWTDocumentDependencyLink) exports with the ufids of its documents and its comment and, once deleted, imports back.
+ * A document's primary and secondary files go into the jar and come back with its import.
  */
 public class ExportDocumentAndPartTest {
 
@@ -124,6 +136,55 @@ public class ExportDocumentAndPartTest {
 			exported = xml(jar(status));
 			assertTrue(exported, exported.contains("<WTPart>") && exported.contains("<number>" + part.getNumber() + "</number>"));
 			deleteAndImport(part, part.getNumber(), status, containerRef);
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void documentExportsWithItsFilesAndImportsThemBack() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbContent" + System.nanoTime());
+			try {
+				ContentHelper.service.getFormatByName("Unknown");
+			}
+			catch (ContentException absent) {
+				DataFormat unknown = DataFormat.newDataFormat("Unknown");
+				unknown.setMimeType("x-unknown/x-unknown");
+				PersistenceHelper.manager.store(unknown);
+			}
+			WTDocument document = WTDocument.newWTDocument();
+			document.setNumber("ixb" + System.nanoTime());
+			document.setName("specification");
+			document = stored(document, cabinet);
+			for (ContentRoleType role : new ContentRoleType[] { ContentRoleType.PRIMARY, ContentRoleType.SECONDARY }) {
+				ApplicationData data = ApplicationData.newApplicationData(document);
+				data.setRole(role);
+				data.setFileName(role + ".txt");
+				ContentServerHelper.service.updateContent(document, data, new ByteArrayInputStream((role + " bytes").getBytes("UTF-8")));
+			}
+			IXBExpImpStatus status = IXBHelper.service.exportObjects(cabinet.getContainerReference(),
+					new String[] { PersistenceHelper.getObjectIdentifier(document).toString() }, new ObjectExportParameters());
+			try (ZipFile zip = new ZipFile(jar(status))) {
+				assertEquals("SECONDARY bytes", new String(zip.getInputStream(zip.getEntry("CONTENTS/SECONDARY.txt")).readAllBytes(), "UTF-8"));
+			}
+			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+			PersistenceHelper.manager.delete(document);
+			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+			importedWell(jar(status), cabinet.getContainerReference());
+			QuerySpec query = new QuerySpec(WTDocument.class);
+			query.appendWhere(new SearchCondition(WTDocument.class, "number", SearchCondition.EQUAL, document.getNumber()), new int[] { 0 });
+			WTDocument imported = (WTDocument) ContentHelper.service.getContents((WTDocument) PersistenceHelper.manager.find(query).nextElement());
+			List<Object> items = new ArrayList<Object>(ContentHelper.getContentList(imported));
+			items.add(ContentHelper.getPrimary(imported));
+			Set<String> bytes = new TreeSet<String>();
+			for (Object item : items)
+				bytes.add(new String(ContentServerHelper.service.findContentStream((ApplicationData) item).readAllBytes(), "UTF-8"));
+			assertEquals("[PRIMARY bytes, SECONDARY bytes]", bytes.toString());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
