@@ -30,9 +30,9 @@ public class CheckInTask {
 	}
 
 	public Workable checkin() throws WTException {
-		Workable workingCopy = CheckInOutTaskLogic.isWorkingCopy(checkinItem) ? checkinItem
+		Workable workingCopy = CheckInOutTaskLogic.isWorkingCopy(checkinItem) || !CheckInOutTaskLogic.isCheckedOut(checkinItem) ? checkinItem
 				: WorkInProgressHelper.service.workingCopyOf(checkinItem);
-		if (workingCopy == null || !CheckInOutTaskLogic.isCheckinAllowed(workingCopy))
+		if (workingCopy == null || (checkInFolder == null || CheckInOutTaskLogic.isWorkingCopy(workingCopy)) && !CheckInOutTaskLogic.isCheckinAllowed(workingCopy))
 			throw new NotCheckedOutException(RESOURCE, VcRB.NOT_CHECKED_OUT, new Object[] { IdentityFactory.getDisplayIdentity(checkinItem) });
 		Workable checkedIn;
 		if (checkInFolder == null) {

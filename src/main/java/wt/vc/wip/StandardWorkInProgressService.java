@@ -211,10 +211,10 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
 	private Workable checkin(Workable workable, String note, Folder folder) throws WTException, WTPropertyVetoException {
 		Workable working = WorkInProgressHelper.isCheckedOut(workable) ? workingCopyOf(workable) : workable;
-		if (working == null || !WorkInProgressHelper.isWorkingCopy(working))
+		if (working == null || !WorkInProgressHelper.isWorkingCopy(working) && folder == null)
 			throw new WorkInProgressException(RESOURCE, "12", new Object[] { workable.getIdentity() });
 		Workable original = originalCopyOf(working);
-		if (original == null) {
+		if (original == null || original == working) {
 			working.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_IN));
 			if (note != null)
 				working.getIterationInfo().setNote(note);
