@@ -4,13 +4,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.access.AdHocAclSpec;
 import wt.admin.DomainAdministered;
 import wt.container.batch.TransactionContainer;
 import wt.container.batch.TransactionResult;
@@ -23,11 +27,13 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTList;
+import wt.fc.collections.WTValuedMap;
 import wt.folder.FolderHelper;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.log4j.LogR;
+import wt.method.MethodContext;
 import wt.org.WTUser;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -36,6 +42,10 @@ import wt.services.ManagerException;
 import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
 import wt.session.SessionHelper;
+import wt.team.RoleActorRoleMap;
+import wt.team.RolePrincipalMap;
+import wt.team.RoleRoleMap;
+import wt.team.TeamHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.ControlBranch;
@@ -44,6 +54,7 @@ import wt.vc.IterationIdentifier;
 import wt.vc.IterationInfo;
 import wt.vc.VersionControlHelper;
 import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.WorkInProgressServiceEvent;
 import wt.workflow.engine.WfEngineHelper;
 import wt.workflow.engine.WfState;
 
@@ -81,6 +92,82 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         };
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_STORE));
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_STORE));
+        ServiceEventListenerAdapter wipListener = new ServiceEventListenerAdapter(getConceptualClassname()) {
+            public void notifyVetoableMultiObjectEvent(Object event) throws Exception {
+                WorkInProgressServiceEvent wipEvent = (WorkInProgressServiceEvent) event;
+                for (Iterator iter = wipEvent.getTargetMap().entrySet().iterator(); iter.hasNext();) {
+                    WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) iter.next();
+                    if (entry.getKeyAsPersistable() instanceof LifeCycleTemplate)
+                        workInProgress(wipEvent.getEventType(), (LifeCycleTemplate) entry.getKeyAsPersistable(),
+                                (LifeCycleTemplate) entry.getValueAsPersistable());
+                }
+            }
+        };
+        for (String type : new String[] { WorkInProgressServiceEvent.POST_CHECKOUT, WorkInProgressServiceEvent.PRE_CHECKIN,
+                WorkInProgressServiceEvent.POST_CHECKIN, WorkInProgressServiceEvent.PRE_UNDO_CHECKOUT })
+            getManagerService().addEventListener(wipListener, WorkInProgressServiceEvent.generateEventKey(type));
+    }
+
+    private void workInProgress(String type, LifeCycleTemplate original, LifeCycleTemplate other) throws WTException, WTPropertyVetoException {
+        String key = CLASSNAME + ".workingCopy." + PersistenceHelper.getObjectIdentifier(original).getId();
+        if (WorkInProgressServiceEvent.POST_CHECKOUT.equals(type))
+            copyPhases(original, other);
+        else if (WorkInProgressServiceEvent.PRE_CHECKIN.equals(type))
+            MethodContext.getContext().put(key, other);
+        else if (WorkInProgressServiceEvent.PRE_UNDO_CHECKOUT.equals(type)) {
+            for (Object phase : getPhaseTemplates(other))
+                LifeCycleDefinitionHandler.deletePhaseTemplate((PhaseTemplate) phase);
+        } else if (MethodContext.getContext().get(key) != null) {
+            for (QueryResult linked = links(PhaseLink.class, ROLE_A_ID, (LifeCycleTemplate) MethodContext.getContext().remove(key)); linked.hasMoreElements();) {
+                PhaseLink link = (PhaseLink) linked.nextElement();
+                PersistenceHelper.manager.store(PhaseLink.newPhaseLink(other, (PhaseTemplate) link.getRoleBObject()));
+                PersistenceServerHelper.manager.remove(link);
+            }
+        }
+    }
+
+    private void copyPhases(LifeCycleTemplate from, LifeCycleTemplate to) throws WTException, WTPropertyVetoException {
+        Map<PhaseTemplate, PhaseTemplate> copies = new HashMap<PhaseTemplate, PhaseTemplate>();
+        for (Object object : getPhaseTemplates(from)) {
+            PhaseTemplate phase = (PhaseTemplate) object;
+            PhaseTemplate copy = (PhaseTemplate) PersistenceHelper.manager.store(phase.duplicate());
+            copies.put(phase, copy);
+            PersistenceHelper.manager.store(PhaseLink.newPhaseLink(to, copy));
+            for (QueryResult found = PersistenceServerHelper.manager.expand(phase, "criteria", DefaultCriterion.class, true); found.hasMoreElements();)
+                PersistenceHelper.manager.store(DefaultCriterion.newDefaultCriterion(copy,
+                        (Criterion) PersistenceHelper.manager.store(((Criterion) found.nextElement()).duplicate())));
+            for (QueryResult found = PersistenceServerHelper.manager.expand(phase, "aclSpec", AdHocAclLink.class, true); found.hasMoreElements();)
+                PersistenceHelper.manager.store(AdHocAclLink.newAdHocAclLink(copy,
+                        (AdHocAclSpec) PersistenceHelper.manager.store(((AdHocAclSpec) found.nextElement()).duplicate())));
+            for (QueryResult found = TeamHelper.service.findRolePrincipalMap(null, null, phase); found.hasMoreElements();) {
+                RolePrincipalMap map = (RolePrincipalMap) ((RolePrincipalMap) found.nextElement()).duplicate();
+                map.setWTRoleHolder2(copy);
+                PersistenceHelper.manager.store(map);
+            }
+            for (QueryResult found = TeamHelper.service.findRoleActorRoleMap(null, null, phase); found.hasMoreElements();) {
+                RoleActorRoleMap map = (RoleActorRoleMap) ((RoleActorRoleMap) found.nextElement()).duplicate();
+                map.setWTRoleHolder2(copy);
+                PersistenceHelper.manager.store(map);
+            }
+            QuerySpec spec = new QuerySpec(RoleRoleMap.class);
+            spec.appendWhere(new SearchCondition(RoleRoleMap.class, RoleRoleMap.WTROLE_HOLDER2_REFERENCE + ".key", SearchCondition.EQUAL,
+                    PersistenceHelper.getObjectIdentifier(phase)), new int[] { 0 });
+            for (QueryResult found = PersistenceHelper.manager.find(spec); found.hasMoreElements();) {
+                RoleRoleMap map = (RoleRoleMap) found.nextElement();
+                PersistenceHelper.manager.store(RoleRoleMap.newRoleRoleMap(map.getRole(), map.getRoleTarget(), copy));
+            }
+        }
+        for (PhaseTemplate phase : copies.keySet())
+            for (QueryResult successions = links(PhaseSuccession.class, ROLE_A_ID, phase); successions.hasMoreElements();) {
+                PhaseSuccession succession = (PhaseSuccession) successions.nextElement();
+                PhaseSuccession copy = PhaseSuccession.newPhaseSuccession(copies.get(phase), copies.get(succession.getRoleBObject()));
+                copy.setName(succession.getName());
+                PersistenceHelper.manager.store(copy);
+            }
+        if (from.getPhaseTemplateId() != null) {
+            to.setPhaseTemplateId(ObjectReference.newObjectReference(copies.get(from.getPhaseTemplateId().getObject())));
+            PersistenceServerHelper.manager.update(to);
+        }
     }
 
     private void setInitialState(LifeCycleManaged object) throws WTException {
