@@ -43,6 +43,9 @@ public final class VcRB extends WTListResourceBundle {
    @RBEntry("Compare")
    public static final String COMPARE_BUTTON = "24";
 
+   @RBEntry("No note is available.")
+   public static final String NOTE_NOT_AVAILABLE = "10";
+
    @RBEntry("{0} is not checked out by you.")
    public static final String NOT_CHECKED_OUT = "notCheckedOut";
 
