@@ -1,9 +1,12 @@
 package wt.lifecycle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -16,12 +19,19 @@ import wt.access.AccessPermission;
 import wt.access.AccessPermissionSet;
 import wt.access.AccessSelector;
 import wt.access.AccessControlSurrogate;
+import wt.clients.vc.CheckInOutTaskLogic;
+import wt.clients.vc.CheckInTask;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
+import wt.fv.master.PreferencesModel;
 import wt.inf.container.WTContainerRef;
+import wt.intersvrcom.InterSvrComHelper;
+import wt.intersvrcom.Site;
 import wt.method.MethodContext;
 import wt.org.WTUser;
 import wt.pom.Transaction;
@@ -30,6 +40,7 @@ import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.vc.wip.WorkInProgressHelper;
 import wt.workflow.engine.WfProcess;
 import wt.workflow.engine.WfState;
 
@@ -105,6 +116,78 @@ public class StandardLifeCycleServiceTest {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
+	}
+
+	/**
+	 * LifeCycleTemplateTaskDelegate's Check In of a template that New or Save As put into a cabinet, checked in: CheckInTask
+	 * files it, still checked in, into the System folder it is given.
+	 */
+	@Test
+	public void templateOutsideTheSystemFolderChecksInToIt() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet system = InProcessServer.siteWithDefaultLifeCycle("LifeCycleCheckIn" + System.nanoTime());
+			WTContainerRef context = system.getContainerReference();
+			FolderHelper.service.createCabinet("Personal", ((ExchangeContainer) context.getContainer()).getSystemDomainReference(), "test", context);
+			LifeCycleTemplate copy = LifeCycleHelper.service.copyTemplate(LifeCycleHelper.service.getLifeCycleTemplate("Default", context), "New", "/Personal", context);
+			CheckInTask task = new CheckInTask(null, null);
+			task.setCheckinItem(copy);
+			task.setCheckInFolder(system);
+			LifeCycleTemplate checkedIn = (LifeCycleTemplate) task.checkin();
+			assertEquals(PersistenceHelper.getObjectIdentifier(system), checkedIn.getCabinet().getKey());
+			assertFalse(WorkInProgressHelper.isWorkingCopy(checkedIn) || WorkInProgressHelper.isCheckedOut(checkedIn));
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	/**
+	 * LifeCycleAdminApplet's Check Out, Check In and Delete Latest Iteration: the working copy gets phases of its own, the
+	 * new iteration takes them over, and deleting that iteration leaves the first one its phases.
+	 */
+	@Test
+	public void checkedOutTemplateHasPhasesOfItsOwn() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet system = InProcessServer.siteWithDefaultLifeCycle("LifeCycleCheckOut" + System.nanoTime());
+			LifeCycleTemplate template = LifeCycleHelper.service.getLifeCycleTemplate("Default", system.getContainerReference());
+			Site master = InterSvrComHelper.service.getLocalSite();
+			if (master == null) {
+				master = Site.newSite();
+				master.setName("master");
+				master.setUrl("http://localhost/master" + System.nanoTime());
+				master.setLocalMaster(true);
+				master.setContainerReference(system.getContainerReference());
+				master = (Site) PersistenceHelper.manager.store(master);
+			}
+			MethodContext.getContext().put(preferredSiteKey(), master);
+			Vector phases = LifeCycleHelper.service.getPhaseTemplates(template);
+			LifeCycleTemplate working = (LifeCycleTemplate) WorkInProgressHelper.service.checkout(template, system, null).getWorkingCopy();
+			Vector copies = LifeCycleHelper.service.getPhaseTemplates(working);
+			assertEquals(phases.size(), copies.size());
+			assertTrue(Collections.disjoint(phases, copies));
+			LifeCycleTemplate second = (LifeCycleTemplate) CheckInOutTaskLogic.checkInObject(working, system, null);
+			assertEquals(copies, LifeCycleHelper.service.getPhaseTemplates(second));
+			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+			ServiceFactory.getService(LifeCycleMethodService.class).deleteLatestLCIteration(second, second);
+			assertEquals(phases, LifeCycleHelper.service.getPhaseTemplates((LifeCycleTemplate) PersistenceHelper.manager.refresh(template)));
+		}
+		finally {
+			MethodContext.getContext().remove(preferredSiteKey());
+			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	private static Object preferredSiteKey() throws Exception {
+		Field key = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");
+		key.setAccessible(true);
+		return key.get(null);
 	}
 
 	private static WfProcess process(Persistable object, WfState state, Vector<Persistable> stored) throws Exception {

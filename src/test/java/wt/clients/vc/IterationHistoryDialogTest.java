@@ -10,6 +10,12 @@ import java.awt.GraphicsEnvironment;
 
 import org.junit.Test;
 
+import wt.InProcessServer;
+import wt.inf.container.WTContainerRef;
+import wt.lifecycle.LifeCycleHelper;
+import wt.pom.Transaction;
+import wt.session.SessionContext;
+
 public class IterationHistoryDialogTest {
 
 	@Test
@@ -33,6 +39,31 @@ public class IterationHistoryDialogTest {
 			if (dialog[0] != null)
 				dialog[0].dispose();
 			frame.dispose();
+		}
+	}
+
+	/** Selecting an iteration without a note shows the no-note text and enables View. */
+	@Test
+	public void selectedIterationWithoutNoteShowsTheNoNoteText() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		InProcessServer.start();
+		Frame frame = new Frame();
+		IterationHistoryDialog dialog = new IterationHistoryDialog(frame, false);
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			WTContainerRef context = InProcessServer.siteWithDefaultLifeCycle("IterationHistory" + System.nanoTime()).getContainerReference();
+			dialog.setReviseItem(LifeCycleHelper.service.getLifeCycleTemplate("Default", context));
+			dialog.iterationMultiList_itemStateChanged(null);
+			assertEquals("No note is available.", dialog.commentsTextArea.getText());
+			assertTrue(dialog.viewButton.isEnabled());
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+			dialog.dispose();
+			frame.dispose();
+			InProcessServer.stop();
 		}
 	}
 }
