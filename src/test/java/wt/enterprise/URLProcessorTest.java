@@ -2,11 +2,26 @@ package wt.enterprise;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
+import wt.fc.ReferenceFactory;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerRef;
+import wt.part.WTPart;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
 
 /**
  * Requests wt.enterprise.URLProcessor/URLTemplateAction through the HTTP gateway with an action that has no processor and
@@ -33,5 +48,30 @@ public class URLProcessorTest {
 		page = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/URLTemplateAction", "action=VERSIONHISTORY&oid=OR%3Awt.doc.WTDocument%3A999999999");
 		assertTrue(page, page.startsWith("Status: 500"));
 		assertTrue(page, page.contains("<title>wt.util.WTRuntimeException</title>"));
+	}
+
+	/** The Compare of IterationHistoryDialog: action CompareObjs lists the objects of oid0, oid1 side by side. */
+	@Test
+	public void compareObjsListsTheObjects() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("CompareTest" + System.nanoTime());
+			Cabinet cabinet = FolderHelper.service.createCabinet("CompareTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<ControlBranch> branches = new ArrayList<ControlBranch>();
+			List<Persistable> stored = new ArrayList<Persistable>();
+			try {
+				WTPart first = InProcessServer.storePart("first", container, cabinet, branches, stored);
+				WTPart second = InProcessServer.storePart("second", container, cabinet, branches, stored);
+				ReferenceFactory references = new ReferenceFactory();
+				String page = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/URLTemplateAction", "action=CompareObjs&oid0="
+						+ references.getReferenceString(first) + "&oid1=" + references.getReferenceString(second));
+				assertTrue(page, page.indexOf("(first)") > 0 && page.indexOf("(first)") < page.indexOf("(second)"));
+			}
+			finally {
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
+			}
+		}
 	}
 }
