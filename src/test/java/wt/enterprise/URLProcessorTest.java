@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
 import wt.fc.Persistable;
 import wt.fc.ReferenceFactory;
 import wt.folder.Cabinet;
@@ -71,6 +72,31 @@ public class URLProcessorTest {
 				assertTrue(page, page.contains("<td>prop</td>"));
 				assertTrue(page, page.contains("<td>" + name + "</td>"));
 			} finally {
+				InProcessServer.deleteStored(stored, branches, cabinet, container);
+			}
+		}
+	}
+
+	/** The Compare of IterationHistoryDialog: action CompareObjs lists the objects of oid0, oid1 side by side. */
+	@Test
+	public void compareObjsListsTheObjects() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("CompareTest" + System.nanoTime());
+			Cabinet cabinet = FolderHelper.service.createCabinet("CompareTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<ControlBranch> branches = new ArrayList<ControlBranch>();
+			List<Persistable> stored = new ArrayList<Persistable>();
+			try {
+				WTPart first = InProcessServer.storePart("first", container, cabinet, branches, stored);
+				WTPart second = InProcessServer.storePart("second", container, cabinet, branches, stored);
+				ReferenceFactory references = new ReferenceFactory();
+				String page = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/URLTemplateAction", "action=CompareObjs&oid0="
+						+ references.getReferenceString(first) + "&oid1=" + references.getReferenceString(second));
+				assertTrue(page, page.indexOf("(first)") > 0 && page.indexOf("(first)") < page.indexOf("(second)"));
+			}
+			finally {
 				InProcessServer.deleteStored(stored, branches, cabinet, container);
 			}
 		}
