@@ -10,23 +10,38 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.RemoteException;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
 import wt.fc.Identified;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.Foldered;
+import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerServerHelper;
+import wt.method.RemoteAccess;
+import wt.method.RemoteMethodServer;
+import wt.pom.Transaction;
 import wt.util.WTContext;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
 import wt.util.WTMessage;
+import wt.vc.Iterated;
+import wt.vc.VersionControlHelper;
 
-public class MoveObjectDialog extends java.awt.Dialog {
+public class MoveObjectDialog extends java.awt.Dialog implements RemoteAccess {
 
 	private static final String RESOURCES = "wt.clients.gui.GuiRB";
 	private static final int UPDATE = 1;
@@ -122,9 +137,46 @@ public class MoveObjectDialog extends java.awt.Dialog {
 		dispose();
 	}
 
-	private static Object move(Object object, WTContainerRef target) throws WTException {
-		Foldered foldered = (Foldered) PersistenceHelper.manager.refresh((Persistable) object);
-		Cabinet cabinet = WTContainerServerHelper.getSystemCabinetReadOnly(target.getContainer());
-		return FolderHelper.service.changeFolder(foldered, cabinet);
+	public static Object move(Object object, WTContainerRef target) throws WTException {
+		if (!RemoteMethodServer.ServerFlag) {
+			try {
+				return RemoteMethodServer.getDefault().invoke("move", MoveObjectDialog.class.getName(), null,
+						new Class[] { Object.class, WTContainerRef.class }, new Object[] { object, target });
+			}
+			catch (InvocationTargetException e) {
+				throw (e.getTargetException() instanceof WTException) ? (WTException) e.getTargetException() : new WTException(e.getTargetException());
+			}
+			catch (RemoteException e) {
+				throw new WTException(e);
+			}
+		}
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			Foldered foldered = (Foldered) PersistenceHelper.manager.refresh((Persistable) object);
+			Cabinet cabinet = WTContainerServerHelper.getSystemCabinetReadOnly(target.getContainer());
+			Iterated moved = (Iterated) PersistenceHelper.manager.refresh(FolderHelper.service.changeFolder(foldered, cabinet));
+			if (!target.equals(((WTContained) moved).getContainerReference())) {
+				AccessControlHelper.manager.checkAccess(moved, AccessPermission.CHANGE_CONTEXT);
+				WTArrayList contained = new WTArrayList();
+				for (QueryResult iterations = VersionControlHelper.service.allIterationsOf(moved.getMaster()); iterations.hasMoreElements();)
+					contained.add((Persistable) iterations.nextElement());
+				contained.add(moved.getMaster());
+				for (Iterator i = contained.persistableIterator(); i.hasNext();)
+					((WTContained) i.next()).setContainerReference(target);
+				PersistenceServerHelper.manager.update(contained, false);
+				moved = (Iterated) PersistenceHelper.manager.refresh(moved);
+			}
+			trx.commit();
+			trx = null;
+			return moved;
+		}
+		catch (WTPropertyVetoException e) {
+			throw new WTException(e);
+		}
+		finally {
+			if (trx != null)
+				trx.rollback();
+		}
 	}
 }

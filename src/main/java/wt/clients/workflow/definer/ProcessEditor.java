@@ -1138,7 +1138,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
                // The name is read back from the dialog's identified object, so a cancelled dialog
                // keeps the old name. updateTemplate then finds the row by oid and rekeys it.
                ti.setName(((WfProcessTemplateMaster)change.getIdentifiedObject() ).getName() );
-               table.updateTemplate(ti.getWfProcessTemplate());
+               table.updateTemplate(WfDefinerHelper.service.getLatestIteration(master));
 	       }
                catch (WTException wte) {
 	          Util.displayException(ProcessEditor.this, wte);
@@ -1637,7 +1637,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
     			cid.setSelectedObject( wfp );
     			cid.addMoveObjectPanel();
     			cid.show();
-				table.updateTemplate(ti.getWfProcessTemplate());
+				table.updateTemplate(WfDefinerHelper.service.getLatestIteration((WfProcessTemplateMaster) wfp.getMaster()));
 			}
 			catch( WTException wte)
 			{
