@@ -17,6 +17,7 @@ import wt.fc.ObjectReference;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceManagerEvent;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
@@ -118,6 +119,7 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
             master.setName(name);
             master.setEnabled(template.isEnabled());
             master.setContainerReference(containerRef);
+            master.getIdentificationObject().checkIdentity(master);
             WfProcessTemplate copy = (WfProcessTemplate) template.duplicate();
             copy.setMaster(master);
             copy.setIterationInfo(IterationInfo.newIterationInfo());
@@ -181,6 +183,12 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
         for (String type : new String[] { WorkInProgressServiceEvent.POST_CHECKOUT, WorkInProgressServiceEvent.PRE_CHECKIN,
                 WorkInProgressServiceEvent.POST_CHECKIN, WorkInProgressServiceEvent.PRE_UNDO_CHECKOUT })
             getManagerService().addEventListener(listener, WorkInProgressServiceEvent.generateEventKey(type));
+        getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
+            public void notifyVetoableEvent(Object event) throws Exception {
+                if (((PersistenceManagerEvent) event).getEventTarget() instanceof WfProcessTemplate)
+                    removeParts(PersistenceHelper.getObjectIdentifier(((PersistenceManagerEvent) event).getTarget()).getId());
+            }
+        }, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_DELETE));
     }
 
     private static void workInProgress(String type, WfProcessTemplate original, WfProcessTemplate other) throws WTException, WTPropertyVetoException {

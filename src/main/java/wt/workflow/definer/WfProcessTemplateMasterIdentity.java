@@ -6,6 +6,8 @@ import java.io.ObjectOutput;
 
 import wt.fc.IdentificationObject;
 import wt.fc.Identified;
+import wt.fc.PersistenceHelper;
+import wt.pom.UniquenessException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -31,6 +33,13 @@ public class WfProcessTemplateMasterIdentity extends IdentificationObject {
 
     public String getIdentity() {
         return name;
+    }
+
+    public void checkIdentity(Identified obj) throws WTException {
+        super.checkIdentity(obj);
+        WfProcessTemplate other = WfDefinerHelper.service.getProcessDefinition(name, ((WfProcessTemplateMaster) obj).getContainerReference(), false);
+        if (other != null && !PersistenceHelper.isEquivalent(other.getMaster(), (WfProcessTemplateMaster) obj))
+            throw new UniquenessException("wt.clients.workflow.definer.DefinerRB", "259", null);
     }
 
     protected void setToObject(Identified obj) throws WTException {
