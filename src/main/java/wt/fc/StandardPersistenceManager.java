@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -19,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -38,6 +40,9 @@ import wt.introspection.LinkInfo;
 import wt.introspection.RoleDescriptor;
 import wt.introspection.WTIntrospector;
 import wt.log4j.LogR;
+import wt.org.MembershipLink;
+import wt.org.OrganizationServicesHelper;
+import wt.org.WTGroup;
 import wt.pds.AbstractPersistableList;
 import wt.pds.AccessController;
 import wt.pds.AccessControllerProcessor;
@@ -559,6 +564,9 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public QueryResult navigate(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException
 	{
+		if (onlyOtherSide && MembershipLink.MEMBER_ROLE.equals(role) && MembershipLink.class.isAssignableFrom(linkClass)
+				&& obj instanceof WTGroup)
+			return new QueryResult(new ObjectVector(new Vector(Collections.list(OrganizationServicesHelper.manager.members((WTGroup) obj, false)))));
 		return PersistenceHelper.navigate(obj, role, linkClass, onlyOtherSide);
 	}
 

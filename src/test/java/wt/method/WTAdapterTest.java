@@ -8,7 +8,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,9 +44,10 @@ import wt.util.WTException;
  * On an installed site (server manager on port 5641) the method server starts the adapter from wt.method.loadObjects;
  * webject requests sent to the address of its directory entry (localhost:5011) as wcadmin: the principal query of
  * service.properties answers the administrator, a user and a group made through Create-Objects are found by
- * Query-Objects, the group is updated by Update-Objects, its members removed and replaced (and both deleted
- * afterwards), Query-Links answers the parts an assembly uses, the administrator purges the principal cache, a webject
- * without a delegate is answered with an exception.
+ * Query-Objects, Query-Links over the group's membership links answers its members, the group is updated by
+ * Update-Objects, its members removed and replaced (and both deleted afterwards), Query-Links answers the parts an
+ * assembly uses, the administrator purges the principal cache, a webject without a delegate is answered with an
+ * exception.
  */
 public class WTAdapterTest {
 
@@ -117,6 +120,14 @@ public class WTAdapterTest {
 			groups.addParam(new Param("GROUP_OUT", "groups"));
 			response = send(groups);
 			assertEquals(name, ((IeRequest) response).getCollection().getGroup("groups").getAttributeValue(0, "name"));
+			Webject members = new Webject("Query-Links");
+			members.addParam(new Param("CLASS", "wt.org.MembershipLink"));
+			members.addParam(new Param("DIRECTION", "member"));
+			members.addParam(new Param("OBJECT_REF", (String) ((IeRequest) response).getCollection().getGroup("groups").getAttributeValue(0, "obid")));
+			members.addParam(new Param("ATTRIBUTE", "name"));
+			members.addParam(new Param("GROUP_OUT", "members"));
+			Group linked = ((IeRequest) send(members)).getCollection().getGroup("members");
+			assertEquals(new HashSet<>(Arrays.asList("wcadmin", user)), new HashSet<>(Arrays.asList(linked.getAttributeValue(0, "name"), linked.getAttributeValue(1, "name"))));
 			Webject update = new Webject("Update-Objects");
 			update.addParam(new Param("CLASS", "wt.org.WTGroup"));
 			update.addParam(new Param("WHERE", "name='" + name + "'"));
