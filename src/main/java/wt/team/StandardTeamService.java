@@ -58,8 +58,12 @@ public class StandardTeamService extends StandardManager implements TeamService,
                 if (!(pmEvent.getEventTarget() instanceof WTCollection))
                     return;
                 Iterator templates = ((WTCollection) pmEvent.getEventTarget()).persistableIterator(TeamTemplate.class, true);
-                while (templates.hasNext())
-                    updateCache((TeamTemplate) templates.next(), pmEvent.getEventType());
+                while (templates.hasNext()) {
+                    TeamTemplate template = (TeamTemplate) templates.next();
+                    updateCache(template, pmEvent.getEventType());
+                    if (PersistenceManagerEvent.PRE_DELETE.equals(pmEvent.getEventType()))
+                        deleteRole(null, template);
+                }
             }
         };
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_STORE));

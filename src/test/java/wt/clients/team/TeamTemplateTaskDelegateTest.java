@@ -31,6 +31,7 @@ import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
+import wt.project.Role;
 import wt.session.SessionContext;
 import wt.team.TeamHelper;
 import wt.team.TeamTemplate;
@@ -40,7 +41,8 @@ import wt.util.WTMessage;
 /**
  * Renames and deletes a team template through TeamTemplateTaskDelegate, as ProjectAdminApplet's Rename... and Delete
  * do, over the services started in this JVM (on the event thread, which holds the method context): the rename dialog
- * shows the name, refuses an empty one and renames; Delete asks first, keeps the template on Cancel and deletes it on OK.
+ * shows the name, refuses an empty one and renames; Delete asks first, keeps the template on Cancel and deletes it, with its
+ * role maps, on OK.
  */
 public class TeamTemplateTaskDelegateTest {
 
@@ -120,6 +122,7 @@ public class TeamTemplateTaskDelegateTest {
 			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 			held[1] = InProcessServer.siteCabinet(name);
 			held[2] = TeamHelper.service.createTeamTemplate(((Cabinet) held[1]).getContainerReference(), name, "/System", null, null, true).getObject();
+			TeamHelper.service.addRolePrincipalMap(Role.SUBMITTER, null, (TeamTemplate) held[2]);
 		});
 		WTContainerRef containerRef = ((Cabinet) held[1]).getContainerReference();
 		TeamTemplateTaskDelegate delegate = new TeamTemplateTaskDelegate();
@@ -151,6 +154,7 @@ public class TeamTemplateTaskDelegateTest {
 			assertEquals(2, events.lastElement().getAction());
 			onEventThread(() -> assertNull(TeamHelper.service.getTeamTemplate(containerRef, name + "b")));
 			held[2] = null;
+			onEventThread(() -> assertEquals(0, TeamHelper.service.findRolePrincipalMap(null, null, (TeamTemplate) delegate.getObject()).size()));
 		}
 		finally {
 			onEventThread(() -> {
