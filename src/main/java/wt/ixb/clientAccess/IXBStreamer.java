@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import wt.util.WTContext;
+
 public class IXBStreamer implements IXBCommonStreamer
 {
   private static final long serialVersionUID = 1L;
@@ -95,8 +97,13 @@ public class IXBStreamer implements IXBCommonStreamer
     int n = input.readInt();
     if (n < 0)
       return;
-    file = File.createTempFile("ixb", inFileName != null ? "_" + new File(inFileName).getName() : ".tmp");
-    file.deleteOnExit();
+    Object target = "stream_to_client".equals(direction) ? WTContext.getContext().get("user.client_save_as_file") : null;
+    if (target != null)
+      file = new File(target.toString());
+    else {
+      file = File.createTempFile("ixb", inFileName != null ? "_" + new File(inFileName).getName() : ".tmp");
+      file.deleteOnExit();
+    }
     try (OutputStream out = new FileOutputStream(file)) {
       byte[] buf = new byte[BUFFER_SIZE];
       while (n > 0) {

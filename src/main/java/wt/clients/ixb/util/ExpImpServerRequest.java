@@ -1,14 +1,9 @@
 package wt.clients.ixb.util;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 
 import wt.inf.container.WTContainerRef;
 import wt.ixb.clientAccess.ExpImpServerRequestor;
-import wt.ixb.clientAccess.IXBCommonStreamer;
 import wt.ixb.clientAccess.IXBExpImpStatus;
 import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
@@ -18,8 +13,6 @@ import wt.util.WTContext;
 
 public class ExpImpServerRequest implements Runnable
 {
-  private static final String SAVE_AS_KEY = "user.client_save_as_file";
-
   private boolean export;
   private WTContainerRef container;
   private ObjectSetGeneratorInfo[] generators;
@@ -92,8 +85,6 @@ public class ExpImpServerRequest implements Runnable
       if (!userCanceled && status != null) {
         for (Enumeration e = status.getMessages().elements(); e.hasMoreElements();)
           message(String.valueOf(e.nextElement()));
-        if (export && !previewOnly)
-          saveExport(status.getStreamer());
       }
     }
     catch (Exception e) {
@@ -122,14 +113,6 @@ public class ExpImpServerRequest implements Runnable
     }
     return IXBHelper.service.doExport(container, previewOnly, genIds, genParams, filterIds, filterParams, ruleFile, null, detailedLog,
         policyFile, actorName, clientFileName);
-  }
-
-  private void saveExport(IXBCommonStreamer streamer) throws IOException
-  {
-    Object target = WTContext.getContext().get(SAVE_AS_KEY);
-    if (streamer == null || streamer.getFile() == null || target == null)
-      return;
-    Files.copy(streamer.getFile().toPath(), new File(target.toString()).toPath(), StandardCopyOption.REPLACE_EXISTING);
   }
 
   private void message(String text)

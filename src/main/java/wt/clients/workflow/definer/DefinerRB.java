@@ -535,6 +535,12 @@ public final class DefinerRB extends WTListResourceBundle {
    @RBEntry("A {0} with this name already exists. Change the name and try again.")
    public static final String NAME_ALREADY_EXIST = "410";
 
+   @RBEntry("The jar/zip file contains no XML file of any object.")
+   public static final String JAR_FILE_DOES_NOT_CONTAINS_XML = "412";
+
+   @RBEntry("Note: An error occurred while opening the jar/zip file.")
+   public static final String JAR_FILE_IO_ERROR = "413";
+
    @RBEntry("Message")
    public static final String MESSAGE = "77";
 
