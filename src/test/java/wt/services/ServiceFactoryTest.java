@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import wt.ChildJvm;
+import wt.fc.collections.WTArrayList;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.notify.NotificationHelper;
 import wt.ownership.OwnershipServerHelper;
-import wt.part.WTPart;
 import wt.util.WTException;
 import wt.vc.baseline.BaselineHelper;
 import wt.vc.baseline.ManagedBaseline;
@@ -25,7 +25,7 @@ public class ServiceFactoryTest {
 		ChildJvm jvm = new ChildJvm("5642");
 		jvm.onInstalledSite(jetty -> {
 			String text = jvm.signedInClient(jetty, Calls.class.getName());
-			assertTrue(text, text.endsWith("categories null\nin baseline false\nrefused wt.ownership.OwnershipServiceSvr\n"
+			assertTrue(text, text.endsWith("categories null\nbaseline true\nrefused wt.ownership.OwnershipServiceSvr\n"
 					+ "WTException java.io.StreamCorruptedException\n"));
 		});
 	}
@@ -34,7 +34,7 @@ public class ServiceFactoryTest {
 
 		public static void main(String[] args) throws Exception {
 			System.out.println("categories " + NotificationHelper.manager.getEventCategoriesInformation("ALL"));
-			System.out.println("in baseline " + BaselineHelper.service.isInBaseline(WTPart.newWTPart("P", "p"), new ManagedBaseline()));
+			System.out.println("baseline " + (BaselineHelper.service.removeFromBaseline(new WTArrayList(), new ManagedBaseline()) != null));
 			try {
 				OwnershipServerHelper.service.changeOwner(null, null, false);
 			}
