@@ -1975,7 +1975,7 @@ public abstract class StandardEventNotificationDelegate implements Evolvable, Ex
                 // Set LC State information
                 if (targetObject instanceof LifeCycleManaged) {
                     LifeCycleState lcs = ((LifeCycleManaged) targetObject).getState();
-                    if (lcs != null) {
+                    if (lcs != null && lcs.getState() != null) {
                         this.setState(lcs.getState().toString());
                     }
                     logger.debug("targetObject: " + targetObject + " is LifeCycleManaged with state: " + this.state);

@@ -117,7 +117,7 @@ public class WTHashSet extends AbstractWTCollection implements WTSet, Cloneable,
 
     public WTReference getReference( WTReference ref )
     {
-        return (WTReference)map.get( ReferenceUtility.lookupKey( ref ) );
+        return (WTReference)map.get( ReferenceUtility.lookupKey( ReferenceUtility.toKeyType( keyMask, ref ) ) );
     }
 
     public boolean remove( Persistable obj )

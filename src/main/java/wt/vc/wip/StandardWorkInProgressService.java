@@ -12,12 +12,14 @@ import org.apache.log4j.Logger;
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedHashMap;
@@ -44,6 +46,7 @@ import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Iterated;
 import wt.vc.IterationInfo;
+import wt.vc.StandardVersionControlService;
 import wt.vc.VersionControlHelper;
 
 public class StandardWorkInProgressService extends StandardManager implements WorkInProgressService, Serializable {
@@ -80,10 +83,15 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 			IterationInfo info = working.getIterationInfo();
 			if (info != null && note != null)
 				info.setNote(note);
+			if (info != null) {
+				info.setPredecessor(ObjectReference.newObjectReference(workable));
+				info.setDerivedFrom(ObjectReference.newObjectReference(workable));
+			}
 			if (folder != null && working instanceof Foldered)
 				FolderHelper.assignLocation((Foldered) working, folder);
 			workable.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_OUT));
 			PersistenceServerHelper.manager.update(workable);
+			leaveOutOfLocationCheck(trx, working);
 			working = (Workable) PersistenceHelper.manager.store(working);
 			CheckoutLink link = new CheckoutLink();
 			link.setRoleAObject(workable);
@@ -228,14 +236,18 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 		dispatch(WorkInProgressServiceEvent.PRE_CHECKIN, map, WorkInProgressHelper.getState(working));
 		Workable checkedIn = (Workable) VersionControlHelper.service.newIteration(working);
 		VersionControlHelper.service.supersede(original, checkedIn);
+		VersionControlHelper.setDerivedFrom(checkedIn, ObjectReference.newObjectReference(working));
 		checkedIn.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_IN));
 		checkedIn.getIterationInfo().setNote(note);
-		if (folder != null && checkedIn instanceof Foldered)
-			FolderHelper.assignLocation((Foldered) checkedIn, folder);
+		if (checkedIn instanceof Foldered)
+			FolderHelper.assignLocation((Foldered) checkedIn, (folder != null) ? folder : FolderHelper.service.getFolder((Foldered) original));
 		original.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_IN));
 		PersistenceServerHelper.manager.update(original);
-		deleteWorkingCopy(original, working);
+		leaveOutOfLocationCheck(Transaction.getCurrentTransaction(), checkedIn);
 		checkedIn = (Workable) PersistenceHelper.manager.store(checkedIn);
+		VersionControlHelper.setDerivedFrom(checkedIn, null);
+		PersistenceServerHelper.manager.update(checkedIn);
+		deleteWorkingCopy(original, working);
 		map = new WTValuedHashMap();
 		map.put(original, checkedIn);
 		dispatch(WorkInProgressServiceEvent.POST_CHECKIN, map, WorkInProgressState.CHECKED_IN);
@@ -404,6 +416,12 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 		WTHashSet set = new WTHashSet();
 		set.add(workable);
 		return set;
+	}
+
+	private static void leaveOutOfLocationCheck(Transaction trx, Workable workable) {
+		WTHashSet branch = new WTHashSet(1, CollectionsHelper.VERSION_FOREIGN_KEY);
+		branch.add(workable);
+		trx.getLocalMap().put(StandardVersionControlService.SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY, branch);
 	}
 
 	private void deleteWorkingCopy(Workable original, Workable working) throws WTException {
