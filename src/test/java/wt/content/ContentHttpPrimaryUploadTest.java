@@ -44,6 +44,7 @@ import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.VersionControlHelper;
+import wt.vc.wip.WorkInProgressHelper;
 
 /**
  * Posts a file with roleName=PRIMARY to a document through ContentHttp.saveContent on an install without a vault:
@@ -176,6 +177,49 @@ public class ContentHttpPrimaryUploadTest {
 		assertArrayEquals("uploaded".getBytes(StandardCharsets.UTF_8), download((ApplicationData) contents.get(0)));
 	}
 
+	/**
+	 * WTDocumentApplet's check-in of a working copy filed in another cabinet: the working copy holds the original's
+	 * primary, the file posted to it becomes the primary of A.2 in the original's cabinet, and A.1 keeps its own.
+	 */
+	@Test
+	public void checkedInWorkingCopyGivesTheNextIterationThePostedPrimary() throws Exception {
+		save(document, "a1.txt", "first");
+		Cabinet other = FolderHelper.service.createCabinet(cabinet.getName() + "wip", container.getDefaultDomainReference(), "test",
+				WTContainerRef.newWTContainerRef(container));
+		try {
+			WTDocument working = (WTDocument) WorkInProgressHelper.service.checkout(document, other, null).getWorkingCopy();
+			assertEquals("a1.txt", primary(working).getFileName());
+			save(working, "a2.txt", "second");
+			WTDocument checkedIn = (WTDocument) WorkInProgressHelper.service.checkin(working, null);
+			assertEquals("2", VersionControlHelper.getIterationIdentifier(checkedIn).getValue());
+			assertEquals(PersistenceHelper.getObjectIdentifier(cabinet), PersistenceHelper.getObjectIdentifier(FolderHelper.service.getFolder(checkedIn)));
+			assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), download(checkedIn, primary(checkedIn)));
+			ApplicationData first = primary(document);
+			assertEquals("a1.txt", first.getFileName());
+			assertTrue(PersistenceHelper.manager.refresh(first.getStreamData().getObjectId()) instanceof StreamData);
+			ContentServerHelper.service.deleteContent(checkedIn, primary(checkedIn));
+		} finally {
+			InProcessServer.removeBranch(document.getIterationInfo().getBranchId());
+			PersistenceHelper.manager.delete(other);
+		}
+	}
+
+	private static void save(WTDocument holder, String fileName, String text) throws Exception {
+		String oid = PersistenceHelper.getObjectIdentifier(holder).getStringValue();
+		Vector parts = new Vector();
+		parts.addElement(new Object[] { "oid", null, oid.getBytes(StandardCharsets.UTF_8) });
+		parts.addElement(new Object[] { "roleName", null, "PRIMARY".getBytes(StandardCharsets.UTF_8) });
+		parts.addElement(new Object[] { "file", fileName, text.getBytes(StandardCharsets.UTF_8) });
+		parts.addElement(new Object[] { "EndContent", null, "NULL".getBytes(StandardCharsets.UTF_8) });
+		ContentHttp.saveContent(oid, parts);
+	}
+
+	private static ApplicationData primary(WTDocument holder) throws Exception {
+		QueryResult primaries = ContentHelper.service.getContentsByRole(holder, ContentRoleType.PRIMARY);
+		assertEquals(1, primaries.size());
+		return (ApplicationData) primaries.nextElement();
+	}
+
 	private void upload(HttpContentOperation operation, String body) throws Exception {
 		Properties cgi = new Properties();
 		cgi.put("cgi.request_method", "POST");
@@ -186,7 +230,11 @@ public class ContentHttpPrimaryUploadTest {
 	}
 
 	private byte[] download(ApplicationData item) throws Exception {
-		URL download = ContentHelper.getDownloadURL(document, item, false, null);
+		return download(document, item);
+	}
+
+	private static byte[] download(ContentHolder holder, ApplicationData item) throws Exception {
+		URL download = ContentHelper.getDownloadURL(holder, item, false, null);
 		Properties cgi = new Properties();
 		cgi.put("cgi.request_method", "GET");
 		cgi.put("cgi.server_protocol", "HTTP/1.1");

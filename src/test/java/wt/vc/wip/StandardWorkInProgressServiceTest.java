@@ -11,7 +11,10 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
@@ -24,6 +27,7 @@ import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
+import wt.vc.VersionControlHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM, checks a stored part out through
@@ -85,6 +89,45 @@ public class StandardWorkInProgressServiceTest {
 					PersistenceHelper.manager.delete(original);
 				}
 				InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	/**
+	 * A working copy filed in another cabinet (the user's checkout folder) checks in to the original's cabinet, and the
+	 * iteration it makes is checked out, undone, checked out and checked in again: iteration 3 in that cabinet.
+	 */
+	@Test
+	public void workingCopyInAnotherCabinetChecksInTwiceToTheOriginalsCabinet() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("WipTest" + System.nanoTime());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("WipTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
+			Cabinet checkoutFolder = FolderHelper.service.createCabinet("WipOut" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
+			WTPart part = WTPart.newWTPart("wip" + System.nanoTime(), "wip part");
+			ControlBranch branch = InProcessServer.newBranch(part);
+			WTContainerHelper.setContainer(part, containerRef);
+			FolderHelper.assignLocation(part, cabinet);
+			try {
+				part = (WTPart) PersistenceHelper.manager.store(part);
+				for (String iteration : new String[] { "2", "3" }) {
+					part = (WTPart) WorkInProgressHelper.service.checkin(WorkInProgressHelper.service.checkout(part, checkoutFolder, null).getWorkingCopy(), null);
+					assertEquals(iteration, VersionControlHelper.getIterationIdentifier(part).getValue());
+					assertEquals(PersistenceHelper.getObjectIdentifier(cabinet), PersistenceHelper.getObjectIdentifier(FolderHelper.service.getFolder(part)));
+					if (iteration.equals("2"))
+						part = (WTPart) WorkInProgressHelper.service.undoCheckout(WorkInProgressHelper.service.checkout(part, checkoutFolder, null).getWorkingCopy());
+				}
+				assertEquals(WorkInProgressState.CHECKED_IN, WorkInProgressHelper.getState(part));
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (QueryResult iterations = VersionControlHelper.service.iterationsOf(part); iterations.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) iterations.nextElement());
+				InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
+				PersistenceHelper.manager.delete(checkoutFolder);
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
