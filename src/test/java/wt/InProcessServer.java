@@ -23,6 +23,7 @@ import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.IteratedFolderMemberLink;
 import wt.folder.StandardFolderService;
+import wt.fv.master.PreferencesModel;
 import wt.httpgw.HTTPGateway;
 import wt.httpgw.HTTPRequestImpl;
 import wt.httpgw.HTTPResponse;
@@ -32,6 +33,8 @@ import wt.inf.container.StandardWTContainerService;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerService;
+import wt.intersvrcom.InterSvrComHelper;
+import wt.intersvrcom.Site;
 import wt.load.LoadService;
 import wt.method.MethodContext;
 import wt.method.RemoteMethodServer;
@@ -213,6 +216,32 @@ public final class InProcessServer {
 		PersistenceServerHelper.manager.remove(iteration);
 		removeBranch(iteration.getIterationInfo().getBranchId());
 		PersistenceServerHelper.manager.remove(iteration.getMaster());
+	}
+
+	/**
+	 * Puts the local master site into the method context as the user's preferred site, which every check-in reads (the
+	 * full server makes that site at start); where the database has none, stores one in this context (a master site
+	 * can't be deleted).
+	 */
+	public static void preferLocalSite(WTContainerRef context) throws Exception {
+		if (InterSvrComHelper.service.getLocalSite() == null) {
+			Site stored = Site.newSite();
+			stored.setName("master");
+			stored.setUrl("http://localhost/master" + System.nanoTime());
+			stored.setLocalMaster(true);
+			stored.setContainerReference(context);
+			PersistenceHelper.manager.store(stored);
+		}
+		Field key = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");
+		key.setAccessible(true);
+		MethodContext.getContext().put(key.get(null), InterSvrComHelper.service.getLocalSite());
+	}
+
+	/** Removes the preferred site of {@link #preferLocalSite} from the method context. */
+	public static void forgetLocalSite() throws Exception {
+		Field key = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");
+		key.setAccessible(true);
+		MethodContext.getContext().remove(key.get(null));
 	}
 
 	/** Removes the folder memberships of a branch of iterations, then the branch itself where it is still stored. */

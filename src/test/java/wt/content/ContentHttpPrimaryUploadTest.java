@@ -186,6 +186,7 @@ public class ContentHttpPrimaryUploadTest {
 		save(document, "a1.txt", "first");
 		Cabinet other = FolderHelper.service.createCabinet(cabinet.getName() + "wip", container.getDefaultDomainReference(), "test",
 				WTContainerRef.newWTContainerRef(container));
+		InProcessServer.preferLocalSite(WTContainerRef.newWTContainerRef(container));
 		try {
 			WTDocument working = (WTDocument) WorkInProgressHelper.service.checkout(document, other, null).getWorkingCopy();
 			assertEquals("a1.txt", primary(working).getFileName());
@@ -201,6 +202,7 @@ public class ContentHttpPrimaryUploadTest {
 		} finally {
 			InProcessServer.removeBranch(document.getIterationInfo().getBranchId());
 			PersistenceHelper.manager.delete(other);
+			InProcessServer.forgetLocalSite();
 		}
 	}
 

@@ -112,6 +112,7 @@ public class StandardWorkInProgressServiceTest {
 			ControlBranch branch = InProcessServer.newBranch(part);
 			WTContainerHelper.setContainer(part, containerRef);
 			FolderHelper.assignLocation(part, cabinet);
+			InProcessServer.preferLocalSite(containerRef);
 			try {
 				part = (WTPart) PersistenceHelper.manager.store(part);
 				for (String iteration : new String[] { "2", "3" }) {
@@ -129,6 +130,7 @@ public class StandardWorkInProgressServiceTest {
 				InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				PersistenceHelper.manager.delete(checkoutFolder);
 				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.forgetLocalSite();
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
