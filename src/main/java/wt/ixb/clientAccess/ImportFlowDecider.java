@@ -31,6 +31,6 @@ class ImportFlowDecider
         {
             importer.importRepository(repository);
         }
-        result.setOutcome(true);
+        result.setOutcome(repository.getDocumentNames().length > 0);
     }
 }

@@ -1,11 +1,16 @@
 package wt.workflow.ixb.handlers.forclasses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static wt.ixb.clientAccess.ExportImport.exported;
+import static wt.ixb.clientAccess.ExportImport.imported;
 import static wt.ixb.clientAccess.ExportImport.importedWell;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +71,11 @@ public class ExpImpForWfProcessTemplateTest {
 			File jar = exported(template, source, "<name>" + name + "</name>", "<name>Review</name>", "<NodeTemplateLink>");
 			WTContainerRef target = InProcessServer.siteWithDefaultLifeCycle("WfIxbB" + System.nanoTime()).getContainerReference();
 			importedWell(jar, target);
+			File none = File.createTempFile("none", ".jar");
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(none))) {
+				zip.putNextEntry(new ZipEntry("readme.txt"));
+			}
+			assertFalse(imported(none, target).getOutcome());
 			WfProcessTemplate back = WfDefinerHelper.service.getProcessDefinition(name, target, false);
 			assertEquals(graph(template), graph(back));
 			WfProcess process = WfEngineHelper.service.startProcess(WfEngineHelper.service.createProcess(back, null, target), new ProcessData());
