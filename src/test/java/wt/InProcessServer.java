@@ -220,28 +220,31 @@ public final class InProcessServer {
 
 	/**
 	 * Puts the local master site into the method context as the user's preferred site, which every check-in reads (the
-	 * full server makes that site at start); where the database has none, stores one in this context (a master site
-	 * can't be deleted).
+	 * full server makes that site at start); where the database has none, stores one in this context and answers it.
 	 */
-	public static void preferLocalSite(WTContainerRef context) throws Exception {
+	public static Site preferLocalSite(WTContainerRef context) throws Exception {
+		Site stored = null;
 		if (InterSvrComHelper.service.getLocalSite() == null) {
-			Site stored = Site.newSite();
+			stored = Site.newSite();
 			stored.setName("master");
 			stored.setUrl("http://localhost/master" + System.nanoTime());
 			stored.setLocalMaster(true);
 			stored.setContainerReference(context);
-			PersistenceHelper.manager.store(stored);
+			stored = (Site) PersistenceHelper.manager.store(stored);
 		}
 		Field key = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");
 		key.setAccessible(true);
 		MethodContext.getContext().put(key.get(null), InterSvrComHelper.service.getLocalSite());
+		return stored;
 	}
 
-	/** Removes the preferred site of {@link #preferLocalSite} from the method context. */
-	public static void forgetLocalSite() throws Exception {
+	/** Removes the preferred site of {@link #preferLocalSite} from the method context, and the site it stored. */
+	public static void forgetLocalSite(Site stored) throws Exception {
 		Field key = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");
 		key.setAccessible(true);
 		MethodContext.getContext().remove(key.get(null));
+		if (stored != null)
+			PersistenceServerHelper.manager.remove(stored);
 	}
 
 	/** Removes the folder memberships of a branch of iterations, then the branch itself where it is still stored. */

@@ -39,6 +39,7 @@ import wt.httpgw.HTTPResponse;
 import wt.httpgw.HTTPServer;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.intersvrcom.Site;
 import wt.method.MethodContext;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
@@ -186,7 +187,7 @@ public class ContentHttpPrimaryUploadTest {
 		save(document, "a1.txt", "first");
 		Cabinet other = FolderHelper.service.createCabinet(cabinet.getName() + "wip", container.getDefaultDomainReference(), "test",
 				WTContainerRef.newWTContainerRef(container));
-		InProcessServer.preferLocalSite(WTContainerRef.newWTContainerRef(container));
+		Site master = InProcessServer.preferLocalSite(WTContainerRef.newWTContainerRef(container));
 		try {
 			WTDocument working = (WTDocument) WorkInProgressHelper.service.checkout(document, other, null).getWorkingCopy();
 			assertEquals("a1.txt", primary(working).getFileName());
@@ -202,7 +203,7 @@ public class ContentHttpPrimaryUploadTest {
 		} finally {
 			InProcessServer.removeBranch(document.getIterationInfo().getBranchId());
 			PersistenceHelper.manager.delete(other);
-			InProcessServer.forgetLocalSite();
+			InProcessServer.forgetLocalSite(master);
 		}
 	}
 

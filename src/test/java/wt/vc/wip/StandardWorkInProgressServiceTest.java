@@ -21,6 +21,7 @@ import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.intersvrcom.Site;
 import wt.method.MethodContext;
 import wt.part.WTPart;
 import wt.session.SessionContext;
@@ -112,7 +113,7 @@ public class StandardWorkInProgressServiceTest {
 			ControlBranch branch = InProcessServer.newBranch(part);
 			WTContainerHelper.setContainer(part, containerRef);
 			FolderHelper.assignLocation(part, cabinet);
-			InProcessServer.preferLocalSite(containerRef);
+			Site master = InProcessServer.preferLocalSite(containerRef);
 			try {
 				part = (WTPart) PersistenceHelper.manager.store(part);
 				for (String iteration : new String[] { "2", "3" }) {
@@ -130,7 +131,7 @@ public class StandardWorkInProgressServiceTest {
 				InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				PersistenceHelper.manager.delete(checkoutFolder);
 				PersistenceHelper.manager.delete(cabinet);
-				InProcessServer.forgetLocalSite();
+				InProcessServer.forgetLocalSite(master);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
