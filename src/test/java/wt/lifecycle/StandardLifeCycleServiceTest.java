@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -28,10 +27,7 @@ import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
-import wt.fv.master.PreferencesModel;
 import wt.inf.container.WTContainerRef;
-import wt.intersvrcom.InterSvrComHelper;
-import wt.intersvrcom.Site;
 import wt.method.MethodContext;
 import wt.org.WTUser;
 import wt.pom.Transaction;
@@ -155,16 +151,7 @@ public class StandardLifeCycleServiceTest {
 			transaction.start();
 			Cabinet system = InProcessServer.siteWithDefaultLifeCycle("LifeCycleCheckOut" + System.nanoTime());
 			LifeCycleTemplate template = LifeCycleHelper.service.getLifeCycleTemplate("Default", system.getContainerReference());
-			Site master = InterSvrComHelper.service.getLocalSite();
-			if (master == null) {
-				master = Site.newSite();
-				master.setName("master");
-				master.setUrl("http://localhost/master" + System.nanoTime());
-				master.setLocalMaster(true);
-				master.setContainerReference(system.getContainerReference());
-				master = (Site) PersistenceHelper.manager.store(master);
-			}
-			MethodContext.getContext().put(preferredSiteKey(), master);
+			InProcessServer.preferLocalSite(system.getContainerReference());
 			Vector phases = LifeCycleHelper.service.getPhaseTemplates(template);
 			LifeCycleTemplate working = (LifeCycleTemplate) WorkInProgressHelper.service.checkout(template, system, null).getWorkingCopy();
 			Vector copies = LifeCycleHelper.service.getPhaseTemplates(working);
@@ -177,17 +164,11 @@ public class StandardLifeCycleServiceTest {
 			assertEquals(phases, LifeCycleHelper.service.getPhaseTemplates((LifeCycleTemplate) PersistenceHelper.manager.refresh(template)));
 		}
 		finally {
-			MethodContext.getContext().remove(preferredSiteKey());
+			InProcessServer.forgetLocalSite(null);
 			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
-	}
-
-	private static Object preferredSiteKey() throws Exception {
-		Field key = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");
-		key.setAccessible(true);
-		return key.get(null);
 	}
 
 	private static WfProcess process(Persistable object, WfState state, Vector<Persistable> stored) throws Exception {

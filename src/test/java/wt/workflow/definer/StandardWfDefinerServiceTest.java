@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,10 +30,8 @@ import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
-import wt.fv.master.PreferencesModel;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
-import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
 import wt.method.MethodContext;
 import wt.org.WTUser;
@@ -135,18 +132,7 @@ public class StandardWfDefinerServiceTest {
 			ExchangeContainer container = InProcessServer.storeWithDomains("CheckOutTest" + System.nanoTime());
 			InProcessServer.setSiteContainer(container);
 			WTContainerRef context = WTContainerRef.newWTContainerRef(container);
-			Site master = null;
-			if (InterSvrComHelper.service.getLocalSite() == null) {
-				master = Site.newSite();
-				master.setName("master");
-				master.setUrl("http://localhost/master" + System.nanoTime());
-				master.setLocalMaster(true);
-				master.setContainerReference(context);
-				master = (Site) PersistenceHelper.manager.store(master);
-			}
-			Field preferredSite = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");
-			preferredSite.setAccessible(true);
-			MethodContext.getContext().put(preferredSite.get(null), InterSvrComHelper.service.getLocalSite());
+			Site master = InProcessServer.preferLocalSite(context);
 			Cabinet cabinet = FolderHelper.service.createCabinet("CheckOutTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
 			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
 			Workable checkedIn = null;
@@ -175,8 +161,7 @@ public class StandardWfDefinerServiceTest {
 					PersistenceServerHelper.manager.remove(checkedIn);
 				delete(templates, cabinet, container);
 				InProcessServer.setSiteContainer(null);
-				if (master != null)
-					PersistenceServerHelper.manager.remove(master);
+				InProcessServer.forgetLocalSite(master);
 			}
 		}
 	}
