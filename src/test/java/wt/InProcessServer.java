@@ -220,16 +220,15 @@ public final class InProcessServer {
 
 	/**
 	 * Puts the local master site into the method context as the user's preferred site, which every check-in reads (the
-	 * full server makes that site at start); where the database has none, stores one in this context (a master site
-	 * can't be deleted).
+	 * full server makes that site at start); where the database has none, stores one without a container, as the
+	 * containers of the tests are deleted and a master site can't be.
 	 */
-	public static void preferLocalSite(WTContainerRef context) throws Exception {
+	public static void preferLocalSite() throws Exception {
 		if (InterSvrComHelper.service.getLocalSite() == null) {
 			Site stored = Site.newSite();
 			stored.setName("master");
 			stored.setUrl("http://localhost/master" + System.nanoTime());
 			stored.setLocalMaster(true);
-			stored.setContainerReference(context);
 			PersistenceHelper.manager.store(stored);
 		}
 		Field key = PreferencesModel.class.getDeclaredField("CURR_PREF_SITE_KEY");

@@ -186,7 +186,7 @@ public class ContentHttpPrimaryUploadTest {
 		save(document, "a1.txt", "first");
 		Cabinet other = FolderHelper.service.createCabinet(cabinet.getName() + "wip", container.getDefaultDomainReference(), "test",
 				WTContainerRef.newWTContainerRef(container));
-		InProcessServer.preferLocalSite(WTContainerRef.newWTContainerRef(container));
+		InProcessServer.preferLocalSite();
 		try {
 			WTDocument working = (WTDocument) WorkInProgressHelper.service.checkout(document, other, null).getWorkingCopy();
 			assertEquals("a1.txt", primary(working).getFileName());

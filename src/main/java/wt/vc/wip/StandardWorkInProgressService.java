@@ -11,6 +11,8 @@ import org.apache.log4j.Logger;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.content.ContentHolder;
+import wt.content.HolderToContent;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.ObjectVector;
@@ -425,6 +427,8 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 	}
 
 	private void deleteWorkingCopy(Workable original, Workable working) throws WTException {
+		for (QueryResult contents = (working instanceof ContentHolder) ? PersistenceHelper.manager.navigate(working, "theContentItem", HolderToContent.class, false) : new QueryResult(); contents.hasMoreElements();)
+			PersistenceHelper.manager.delete((Persistable) contents.nextElement());
 		QueryResult links = PersistenceHelper.manager.find(CheckoutLink.class, original, CheckoutLink.ORIGINAL_COPY_ROLE, working);
 		while (links.hasMoreElements())
 			PersistenceServerHelper.manager.remove((Persistable) links.nextElement());

@@ -112,7 +112,7 @@ public class StandardWorkInProgressServiceTest {
 			ControlBranch branch = InProcessServer.newBranch(part);
 			WTContainerHelper.setContainer(part, containerRef);
 			FolderHelper.assignLocation(part, cabinet);
-			InProcessServer.preferLocalSite(containerRef);
+			InProcessServer.preferLocalSite();
 			try {
 				part = (WTPart) PersistenceHelper.manager.store(part);
 				for (String iteration : new String[] { "2", "3" }) {
