@@ -333,5 +333,12 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
         repairNeeded = input.getBoolean(REPAIR_NEEDED);
         domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+        if (attributes == null) {
+            try {
+                attributes = OrganizationServicesHelper.manager.createAttributeHolder();
+            } catch (WTException e) {
+                throw new DatastoreException(e);
+            }
+        }
     }
 }

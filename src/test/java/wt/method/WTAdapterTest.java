@@ -45,7 +45,8 @@ import wt.util.WTException;
  * webject requests sent to the address of its directory entry (localhost:5011) as wcadmin: the principal query of
  * service.properties answers the administrator, a user and a group made through Create-Objects are found by
  * Query-Objects, Query-Links over the group's membership links answers its members, the group is updated by
- * Update-Objects, its members removed and replaced (and both deleted afterwards), Query-Links answers the parts an
+ * Update-Objects, its members removed and replaced (and both deleted afterwards), Query-Links answers the internal
+ * license group holding the external one (a group that is no role, read from the database), Query-Links answers the parts an
  * assembly uses, the administrator purges the principal cache, a webject without a delegate is answered with an
  * exception.
  */
@@ -140,6 +141,19 @@ public class WTAdapterTest {
 			assertEquals("[uid=wcadmin,ou=people,o=site]", members(name, "delete", user));
 			assertEquals("[uid=" + user + ",ou=people,o=site]", members(name, "replace", user));
 			assertEquals("[]", members(name, "delete", user));
+			Webject licensed = new Webject("Query-Objects");
+			licensed.addParam(new Param("CLASS", "wt.org.WTGroup"));
+			licensed.addParam(new Param("WHERE", "name='Platform Structures'"));
+			licensed.addParam(new Param("GROUP_OUT", "licensed"));
+			Webject licenseGroups = new Webject("Query-Links");
+			licenseGroups.addParam(new Param("CLASS", "wt.org.MembershipLink"));
+			licenseGroups.addParam(new Param("DIRECTION", "group"));
+			licenseGroups.addParam(new Param("OBJECT_REF", (String) ((IeRequest) send(licensed)).getCollection().getGroup("licensed").getAttributeValue(0, "obid")));
+			licenseGroups.addParam(new Param("ATTRIBUTE", "name"));
+			licenseGroups.addParam(new Param("GROUP_OUT", "licenseGroups"));
+			response = send(licenseGroups);
+			assertTrue(String.valueOf(response), response instanceof IeRequest);
+			assertEquals("Platform Structures License", ((IeRequest) response).getCollection().getGroup("licenseGroups").getAttributeValue(0, "name"));
 			assertEquals("0\ndeleted\n", jvm.client(DeleteGroup.class.getName(), name));
 			assertEquals("0\ndeleted\n", jvm.client(DeleteGroup.class.getName(), user));
 

@@ -58,6 +58,7 @@ import wt.team.WTRoleHolder2;
 import wt.util.DebugProperties;
 import wt.util.DebugWriter;
 import wt.util.WTException;
+import wt.util.WTInvalidParameterException;
 import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
 import wt.util.WTRuntimeException;
@@ -313,6 +314,8 @@ public class ContainerTeamHelper {
             }
         } catch(WTException wte) {
             wte.printStackTrace();
+        } catch(WTInvalidParameterException wipe) {
+            result = group.getName();
         }
         return result;
     }
