@@ -22,7 +22,7 @@ import java.util.Vector;
 
 /**
  * Replaces the MultiList of the Symantec Visual Cafe runtime (symantec.itools.awt): a list of rows of text cells
- * under column headings (heading colours, column alignments Left/Center/Right); getColumnSize gives a column's right edge (the sizes up to it added); a click selects a row (an item event), a double click sends an action event naming the row; setListItems takes one row a string, its cells separated by ';'.
+ * under column headings (heading colours, column alignments Left/Center/Right); getColumnSize gives a column's right edge (the sizes up to it added); a column of negative size is hidden; a click selects a row (an item event), a double click sends an action event naming the row; setListItems takes one row a string, its cells separated by ';'.
  */
 public class MultiList extends Panel implements ItemSelectable {
 
@@ -311,8 +311,12 @@ public class MultiList extends Panel implements ItemSelectable {
 	protected int columnX(int column) {
 		int x = 0;
 		for (int i = 0; i < column; i++)
-			x += i < columnSizes.length && columnSizes[i] > 0 ? columnSizes[i] : getSize().width / Math.max(headings.length, 1);
+			x += i < columnSizes.length && columnSizes[i] != 0 ? Math.max(columnSizes[i], 0) : getSize().width / Math.max(headings.length, 1);
 		return x;
+	}
+
+	private boolean hidden(int column) {
+		return column < columnSizes.length && columnSizes[column] < 0;
 	}
 
 	public synchronized void paint(Graphics g) {
@@ -324,7 +328,8 @@ public class MultiList extends Panel implements ItemSelectable {
 			g.setFont(headingFont);
 		FontMetrics metrics = g.getFontMetrics();
 		for (int i = 0; i < headings.length; i++)
-			g.drawString(headings[i], columnX(i) + 2, height - metrics.getDescent() - 1);
+			if (!hidden(i))
+				g.drawString(headings[i], columnX(i) + 2, height - metrics.getDescent() - 1);
 		if (cellFont != null)
 			g.setFont(cellFont);
 		metrics = g.getFontMetrics();
@@ -343,7 +348,7 @@ public class MultiList extends Panel implements ItemSelectable {
 					g.drawImage(image, x, y + 1, height - 2, height - 2, this);
 					x += height;
 				}
-				if (cells[c] != null) {
+				if (cells[c] != null && !hidden(c)) {
 					String alignment = c < columnAlignments.length ? columnAlignments[c] : "Left";
 					int free = columnX(c + 1) - x - 2 - metrics.stringWidth(cells[c]);
 					if ("Right".equalsIgnoreCase(alignment))
