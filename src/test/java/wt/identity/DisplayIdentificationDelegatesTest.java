@@ -16,6 +16,7 @@ import wt.session.SessionHelper;
 import wt.vc.IterationIdentifier;
 import wt.vc.VersionControlHelper;
 import wt.vc.VersionIdentifier;
+import wt.workflow.definer.WfProcessTemplate;
 
 /**
  * A document's display identity comes from the delegates service.properties registers: its master's number and name
@@ -47,5 +48,13 @@ public class DisplayIdentificationDelegatesTest {
 			assertEquals("D-1 (Spec)", IdentityFactory.getDisplayIdentifier(master).getLocalizedMessage(Locale.ENGLISH));
 			assertEquals("D-1 (Spec), " + version, IdentityFactory.getDisplayIdentifier(doc).getLocalizedMessage(Locale.ENGLISH));
 		}
+	}
+
+	/** ProcessEditor's Delete Latest Iteration names the template by its display identifier. */
+	@Test
+	public void processTemplateIdentityShowsItsName() throws Exception {
+		WfProcessTemplate template = new WfProcessTemplate();
+		template.setName("Review");
+		assertEquals("Review", IdentityFactory.getDisplayIdentifier(template).getLocalizedMessage(Locale.ENGLISH));
 	}
 }
