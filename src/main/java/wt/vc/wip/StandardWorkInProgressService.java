@@ -31,6 +31,8 @@ import wt.fc.collections.WTValuedMap;
 import wt.folder.Folder;
 import wt.folder.FolderHelper;
 import wt.folder.Foldered;
+import wt.folder.FolderMembership;
+import wt.folder.IteratedFolderMemberLink;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -431,6 +433,9 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 			PersistenceHelper.manager.delete((Persistable) contents.nextElement());
 		QueryResult links = PersistenceHelper.manager.find(CheckoutLink.class, original, CheckoutLink.ORIGINAL_COPY_ROLE, working);
 		while (links.hasMoreElements())
+			PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
+		links = (working instanceof Foldered) ? PersistenceHelper.manager.find(IteratedFolderMemberLink.class, FolderHelper.service.getFolder((Foldered) working), FolderMembership.FOLDER_ROLE, working) : new QueryResult();
+		if (links.hasMoreElements())
 			PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
 		PersistenceServerHelper.manager.remove(working);
 	}

@@ -98,7 +98,8 @@ public class StandardWorkInProgressServiceTest {
 
 	/**
 	 * A working copy filed in another cabinet (the user's checkout folder) checks in to the original's cabinet, and the
-	 * iteration it makes is checked out, undone, checked out and checked in again: iteration 3 in that cabinet.
+	 * iteration it makes is checked out, undone, checked out and checked in again: iteration 3 in that cabinet, and
+	 * nothing left in the checkout folder.
 	 */
 	@Test
 	public void workingCopyInAnotherCabinetChecksInTwiceToTheOriginalsCabinet() throws Exception {
@@ -124,6 +125,7 @@ public class StandardWorkInProgressServiceTest {
 						part = (WTPart) WorkInProgressHelper.service.undoCheckout(WorkInProgressHelper.service.checkout(part, checkoutFolder, null).getWorkingCopy());
 				}
 				assertEquals(WorkInProgressState.CHECKED_IN, WorkInProgressHelper.getState(part));
+				assertEquals(0, FolderHelper.service.findFolderContents(checkoutFolder).size());
 			} finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				for (QueryResult iterations = VersionControlHelper.service.iterationsOf(part); iterations.hasMoreElements();)
