@@ -6,7 +6,9 @@ package netscape.javascript;
  * class has no getWindow, which applets call to reach the window of the page that holds them. Here the page is the
  * applet's context: a host whose AppletContext is also a JSObject hands that out; any other host gets a page whose
  * form holds the applet parameters that the parameter "form" names (comma-separated), whose submitForm and
- * changeLocation print the next address and whose validateFormData refuses the form while one of its fields is empty.
+ * changeLocation print the next address, whose validateFormData refuses the form while one of its fields is empty,
+ * whose getConfirmation asks the user Yes or No and displayErrorMsg shows the message in a dialog over the applet,
+ * and whose finish prints "finish" and closes the applet's window.
  */
 public abstract class JSObject {
 
@@ -79,8 +81,35 @@ public abstract class JSObject {
 			case "changeLocation":
 				System.out.println(methodName + " " + args[0]);
 				return null;
+			case "getConfirmation":
+				return Boolean.valueOf(dialog("showConfirmDialog", args[0], "Confirm", 0).equals(Integer.valueOf(0)));
+			case "displayErrorMsg":
+				return dialog("showMessageDialog", args[0], "Error", 0);
+			case "finish":
+				System.out.println(methodName);
+				try {
+					Class<?> component = Class.forName("java.awt.Component");
+					Object window = Class.forName("javax.swing.SwingUtilities").getMethod("getWindowAncestor", component)
+							.invoke(null, applet);
+					Class.forName("java.awt.Window").getMethod("dispose").invoke(window);
+				}
+				catch (ReflectiveOperationException e) {
+					throw new JSException(e.toString());
+				}
+				return null;
 			default:
 				throw new JSException("the page has no function " + methodName);
+			}
+		}
+
+		private Object dialog(String kind, Object message, String title, int type) {
+			try {
+				return Class.forName("javax.swing.JOptionPane")
+						.getMethod(kind, Class.forName("java.awt.Component"), Object.class, String.class, int.class)
+						.invoke(null, applet, message, title, Integer.valueOf(type));
+			}
+			catch (ReflectiveOperationException e) {
+				throw new JSException(e.toString());
 			}
 		}
 

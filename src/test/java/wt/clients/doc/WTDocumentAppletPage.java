@@ -7,6 +7,7 @@ import java.applet.AudioClip;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Window;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -17,6 +18,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
 import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
 
@@ -24,6 +28,8 @@ import netscape.javascript.JSObject;
  * The browser page that holds WTDocumentApplet, for its test: the page's form (the name=value arguments, parameters
  * of the applet where the name starts with "applet.") and the script functions the applet calls, reached as the
  * applet's context (a page without form fields is no context, as AppletFrame gives none); main shows the applet, runs init and start, and prints the form data the applet read.
+ * With the property "answer", the first question the applet's page asks is printed and given that answer (a
+ * JOptionPane value, 1 for No).
  */
 public class WTDocumentAppletPage extends JSObject implements AppletContext {
 
@@ -85,6 +91,8 @@ public class WTDocumentAppletPage extends JSObject implements AppletContext {
 			public AppletContext getAppletContext() { return page.form.isEmpty() ? null : page; }
 			public void appletResize(int w, int h) { }
 		});
+		if (System.getProperty("answer") != null)
+			new Thread(() -> answer(Integer.valueOf(System.getProperty("answer")))).start();
 		Frame frame = new Frame("WTDocumentApplet");
 		EventQueue.invokeAndWait(() -> {
 			frame.add(applet);
@@ -95,5 +103,23 @@ public class WTDocumentAppletPage extends JSObject implements AppletContext {
 			System.out.println("showing " + applet.isShowing() + " form " + applet.getDocAttributes());
 		});
 		System.exit(0);
+	}
+
+	private static void answer(Integer value) {
+		for (;;) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					System.out.println("asked " + pane.getMessage());
+					EventQueue.invokeLater(() -> pane.setValue(value));
+					return;
+				}
+			try {
+				Thread.sleep(200L);
+			}
+			catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 }

@@ -58,4 +58,18 @@ public class WTDocumentAppletTest {
 		assertTrue(out, out.contains("submitForm ") && out.contains("ResultsMessageParams=The%20form%20is%20not%20complete."));
 		assertTrue(out, out.contains("NextContextAction=Create"));
 	}
+
+	@Test
+	public void asksBeforeCheckingInWithoutItsFile() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File patch = new File("target/jdk.jsobject");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--patch-module",
+				"jdk.jsobject=stubs/jdk.jsobject", "-d", patch.getPath(), "stubs/jdk.jsobject/netscape/javascript/JSObject.java"));
+		String out = new ChildJvm(null).run("--patch-module", "jdk.jsobject=" + patch.getAbsolutePath(), "-Danswer=1",
+				"wt.clients.doc.WTDocumentAppletPage", "applet.docOperation=checkin", "applet.target=", "applet.form=oid",
+				"applet.oid=wt.doc.WTDocument:1");
+		assertTrue(out, out.startsWith("0\n"));
+		assertTrue(out, out.contains("asked The file \"\" was not found. Continue without uploading it?"));
+		assertTrue(out, out.contains("changeLocation "));
+	}
 }
