@@ -1,6 +1,7 @@
 package wt.team;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import wt.method.MethodContext;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
 import wt.project.ActorRole;
+import wt.pom.UniquenessException;
 import wt.project.Role;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
@@ -167,6 +169,31 @@ public class StandardTeamServiceTest {
 				if (copy != null)
 					TeamHelper.service.deleteRole(submitter, copy);
 				delete(template, copy, first, second);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	/** ProjectAdminApplet's Rename... to the name of another team template of the context is refused, as its New... is. */
+	@Test
+	public void renameToANameTakenInTheContextIsRefused() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = container("TeamTest");
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = cabinet(containerRef);
+			TeamTemplate first = template("TeamTestA", true, containerRef, cabinet);
+			TeamTemplate second = template("TeamTestB", true, containerRef, cabinet);
+			try {
+				IdentityHelper.service.changeIdentity(second, TeamTemplateIdentity.newTeamTemplateIdentity("TeamTestA"));
+				fail("renamed to a taken name");
+			}
+			catch (UniquenessException e) {
+				assertEquals("TeamTestB", ((TeamTemplate) PersistenceHelper.manager.refresh(second)).getName());
+			}
+			finally {
+				delete(first, second, cabinet);
 				InProcessServer.deleteWithDomains(container);
 			}
 		}

@@ -7,6 +7,8 @@ import java.io.ObjectOutput;
 import wt.fc.IdentificationObject;
 import wt.fc.Identified;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
+import wt.introspection.PropertyDisplayName;
 import wt.pom.UniquenessException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -37,6 +39,8 @@ public class WfProcessTemplateMasterIdentity extends IdentificationObject {
 
     public void checkIdentity(Identified obj) throws WTException {
         super.checkIdentity(obj);
+        if (name == null || name.trim().length() == 0)
+            throw new WTException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(WfProcessTemplateMaster.class.getName(), WfProcessTemplateMaster.NAME) });
         WfProcessTemplate other = WfDefinerHelper.service.getProcessDefinition(name, ((WfProcessTemplateMaster) obj).getContainerReference(), false);
         if (other != null && !PersistenceHelper.isEquivalent(other.getMaster(), (WfProcessTemplateMaster) obj))
             throw new UniquenessException("wt.clients.workflow.definer.DefinerRB", "259", null);

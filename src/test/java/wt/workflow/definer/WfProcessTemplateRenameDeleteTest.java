@@ -25,12 +25,13 @@ import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.vc.IterationInfo;
 
 /**
  * ProcessEditor's Rename..., Save As... and Delete of process templates: a second template of one name in a context is
- * refused with the editor's message 259, and a deleted template leaves none of its nodes and links.
+ * refused with the editor's message 259, as is Rename... to an empty name, and a deleted template leaves none of its nodes and links.
  */
 public class WfProcessTemplateRenameDeleteTest {
 
@@ -112,6 +113,20 @@ public class WfProcessTemplateRenameDeleteTest {
 		identity.setName("Approved");
 		IdentityHelper.service.changeIdentity(master, identity);
 		assertEquals("Approved", WfDefinerHelper.service.getLatestIteration(master).getName());
+	}
+
+	@Test
+	public void renameToAnEmptyNameIsRefused() throws Exception {
+		WfProcessTemplateMaster master = (WfProcessTemplateMaster) store("Review", context, cabinet).getMaster();
+		WfProcessTemplateMasterIdentity identity = (WfProcessTemplateMasterIdentity) master.getIdentificationObject();
+		identity.setName("");
+		try {
+			IdentityHelper.service.changeIdentity(master, identity);
+			fail("renamed to an empty name");
+		}
+		catch (WTException e) {
+			assertEquals("Review", WfDefinerHelper.service.getLatestIteration(master).getName());
+		}
 	}
 
 	@Test
