@@ -3,9 +3,12 @@ package wt.lifecycle;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Objects;
 
 import wt.fc.IdentificationObject;
 import wt.fc.Identified;
+import wt.fc.PersistenceHelper;
+import wt.pom.UniquenessException;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -32,6 +35,14 @@ public class LifeCycleTemplateMasterIdentity extends IdentificationObject {
 
     public String getIdentity() {
         return name;
+    }
+
+    public void checkIdentity(Identified obj) throws WTException {
+        super.checkIdentity(obj);
+        LifeCycleTemplateMaster master = (LifeCycleTemplateMaster) obj;
+        LifeCycleTemplateMaster other = LifecycleExportImportHelper.findTemplateMasterByName(name, master.getContainerReference());
+        if (other != null && !PersistenceHelper.isEquivalent(other, master) && Objects.equals(other.getContainerReference(), master.getContainerReference()))
+            throw new UniquenessException("wt.lifecycle.lifecycleResource", lifecycleResource.TEMPLATE_MASTER_EXISTS, null);
     }
 
     protected void setToObject(Identified obj) throws WTException {

@@ -36,6 +36,7 @@ import wt.log4j.LogR;
 import wt.method.MethodContext;
 import wt.org.WTUser;
 import wt.pom.Transaction;
+import wt.pom.UniquenessException;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerException;
@@ -52,6 +53,7 @@ import wt.vc.ControlBranch;
 import wt.vc.Iterated;
 import wt.vc.IterationIdentifier;
 import wt.vc.IterationInfo;
+import wt.vc.VersionControlException;
 import wt.vc.VersionControlHelper;
 import wt.vc.wip.WorkInProgressHelper;
 import wt.vc.wip.WorkInProgressServiceEvent;
@@ -81,6 +83,9 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     protected void performStartupProcess() throws ManagerException {
         ServiceEventListenerAdapter listener = new ServiceEventListenerAdapter(getConceptualClassname()) {
             public void notifyVetoableEvent(Object event) throws WTException {
+                if (event instanceof KeyedEvent && ((KeyedEvent) event).getEventTarget() instanceof LifeCycleTemplateMaster
+                        && PersistenceManagerEvent.PRE_STORE.equals(((KeyedEvent) event).getEventType()))
+                    checkName((LifeCycleTemplateMaster) ((KeyedEvent) event).getEventTarget());
                 if (!(event instanceof KeyedEvent) || !(((KeyedEvent) event).getEventTarget() instanceof LifeCycleManaged))
                     return;
                 LifeCycleManaged object = (LifeCycleManaged) ((KeyedEvent) event).getEventTarget();
@@ -106,6 +111,14 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         for (String type : new String[] { WorkInProgressServiceEvent.POST_CHECKOUT, WorkInProgressServiceEvent.PRE_CHECKIN,
                 WorkInProgressServiceEvent.POST_CHECKIN, WorkInProgressServiceEvent.PRE_UNDO_CHECKOUT })
             getManagerService().addEventListener(wipListener, WorkInProgressServiceEvent.generateEventKey(type));
+    }
+
+    private static void checkName(LifeCycleTemplateMaster master) throws WTException {
+        try {
+            master.getIdentificationObject().checkIdentity(master);
+        } catch (UniquenessException e) {
+            throw new VersionControlException(e);
+        }
     }
 
     private void workInProgress(String type, LifeCycleTemplate original, LifeCycleTemplate other) throws WTException, WTPropertyVetoException {

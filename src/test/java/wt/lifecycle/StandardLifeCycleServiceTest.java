@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.Vector;
@@ -20,6 +21,7 @@ import wt.access.AccessSelector;
 import wt.access.AccessControlSurrogate;
 import wt.clients.vc.CheckInOutTaskLogic;
 import wt.clients.vc.CheckInTask;
+import wt.fc.IdentityHelper;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
@@ -31,11 +33,13 @@ import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.org.WTUser;
 import wt.pom.Transaction;
+import wt.pom.UniquenessException;
 import wt.query.QuerySpec;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.vc.VersionControlException;
 import wt.vc.wip.WorkInProgressHelper;
 import wt.workflow.engine.WfProcess;
 import wt.workflow.engine.WfState;
@@ -166,6 +170,41 @@ public class StandardLifeCycleServiceTest {
 		finally {
 			InProcessServer.forgetLocalSite(null);
 			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	/**
+	 * LifeCycleAdminApplet's Save As (and New, whose store also stores a new master) and Rename to a name another template of
+	 * the context holds are refused: the store with the VersionControlException nesting a UniquenessException that
+	 * CLifeCycleTemplate shows as "not unique", the rename with the UniquenessException; a free name is taken.
+	 */
+	@Test
+	public void nameTakenInTheContextIsRefused() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			WTContainerRef context = InProcessServer.siteWithDefaultLifeCycle("LifeCycleName" + System.nanoTime()).getContainerReference();
+			LifeCycleTemplate template = LifeCycleHelper.service.getLifeCycleTemplate("Default", context);
+			LifeCycleTemplateMaster other = (LifeCycleTemplateMaster) LifeCycleHelper.service.copyTemplate(template, "Other", "/System", context).getMaster();
+			LifeCycleTemplateMasterIdentity identity = (LifeCycleTemplateMasterIdentity) other.getIdentificationObject();
+			identity.setName("Default");
+			try {
+				IdentityHelper.service.changeIdentity(other, identity);
+				fail("renamed to a taken name");
+			}
+			catch (UniquenessException e) {
+			}
+			try {
+				LifeCycleHelper.service.copyTemplate(template, "Default", "/System", context);
+				fail("saved as a taken name");
+			}
+			catch (VersionControlException e) {
+				assertTrue(e.getNestedThrowable() instanceof UniquenessException);
+			}
+		}
+		finally {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
