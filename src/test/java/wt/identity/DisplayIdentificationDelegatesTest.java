@@ -12,7 +12,9 @@ import wt.InProcessServer;
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentMaster;
 import wt.session.SessionContext;
+import wt.lifecycle.LifeCycleTemplate;
 import wt.session.SessionHelper;
+import wt.team.TeamTemplate;
 import wt.vc.IterationIdentifier;
 import wt.vc.VersionControlHelper;
 import wt.vc.VersionIdentifier;
@@ -56,5 +58,16 @@ public class DisplayIdentificationDelegatesTest {
 		WfProcessTemplate template = new WfProcessTemplate();
 		template.setName("Review");
 		assertEquals("Review", IdentityFactory.getDisplayIdentifier(template).getLocalizedMessage(Locale.ENGLISH));
+	}
+
+	/** LifeCycleAdminApplet's Undo Checkout and Iteration History and a team template's properties page name the template. */
+	@Test
+	public void lifeCycleAndTeamTemplateIdentitiesShowTheirNames() throws Exception {
+		LifeCycleTemplate lifeCycle = LifeCycleTemplate.newLifeCycleTemplate();
+		lifeCycle.setName("Basic");
+		TeamTemplate team = TeamTemplate.newTeamTemplate();
+		team.setName("Design");
+		assertEquals("Basic", IdentityFactory.getDisplayIdentifier(lifeCycle).getLocalizedMessage(Locale.ENGLISH));
+		assertEquals("Design", IdentityFactory.getDisplayIdentifier(team).getLocalizedMessage(Locale.ENGLISH));
 	}
 }
