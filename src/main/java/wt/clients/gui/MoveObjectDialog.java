@@ -18,7 +18,6 @@ import java.util.Set;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
-import wt.fc.Identified;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -27,6 +26,7 @@ import wt.fc.collections.WTArrayList;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.Foldered;
+import wt.identity.IdentityFactory;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerServerHelper;
@@ -36,7 +36,6 @@ import wt.pom.Transaction;
 import wt.util.WTContext;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
-import wt.util.WTRuntimeException;
 import wt.util.WTMessage;
 import wt.vc.Iterated;
 import wt.vc.VersionControlHelper;
@@ -100,14 +99,7 @@ public class MoveObjectDialog extends java.awt.Dialog implements RemoteAccess {
 
 	public void setSelectedObject(Object object) {
 		movePanel.setSelectedObject(object);
-		String identity;
-		try {
-			identity = object instanceof Identified ? ((Identified) object).getIdentificationObject().getIdentity() : String.valueOf(object);
-		}
-		catch (WTException e) {
-			throw new WTRuntimeException(e);
-		}
-		setTitle(message("moveTitle", new Object[] { identity }));
+		setTitle(message("moveTitle", new Object[] { IdentityFactory.getDisplayIdentifier(object) }));
 	}
 
 	public void addMoveObjectPanel() {

@@ -25,7 +25,9 @@ public class MoveObjectDialogTest {
 				dialog[0] = new MoveObjectDialog(frame, false);
 				dialog[0].setParentFrame(frame);
 				try {
-					dialog[0].setSelectedObject(new WfProcessTemplate());
+					WfProcessTemplate template = new WfProcessTemplate();
+					template.setName("Review");
+					dialog[0].setSelectedObject(template);
 				}
 				catch (Exception e) {
 					throw new IllegalStateException(e);
@@ -34,6 +36,7 @@ public class MoveObjectDialogTest {
 				dialog[0].setVisible(true);
 			});
 			assertTrue(dialog[0].isShowing());
+			assertEquals("Move Review", dialog[0].getTitle());
 			MoveObjectPanel panel = dialog[0].getMoveObjectPanel();
 			assertEquals("Context:", panel.contextLabel.getText());
 			assertEquals(0, panel.moveContext.getItemCount());
