@@ -974,8 +974,20 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public void update(WTCollection objects, boolean changeModifyStamp) throws WTException
 	{
-		pom().update(objects, changeModifyStamp);
-		dispatch(PersistenceManagerEvent.UPDATE, objects);
+		Transaction trx = new Transaction();
+		try
+		{
+			trx.start();
+			pom().update(objects, changeModifyStamp);
+			dispatch(PersistenceManagerEvent.UPDATE, objects);
+			trx.commit();
+			trx = null;
+		}
+		finally
+		{
+			if (trx != null)
+				trx.rollback();
+		}
 	}
 
 	public WTValuedHashMap copyLink(WTValuedMap linkMap) throws WTException

@@ -337,6 +337,32 @@ public class StandardPersistenceManagerTest {
 	}
 
 	@Test
+	public void updateThatAListenerRefusesLeavesTheRowUnchanged() throws Exception {
+		Site a = site("a");
+		String url = a.getUrl();
+		KeyedEventListener listener = new KeyedEventListenerAdapter() {
+			@Override
+			public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+				throw new WTException("refused");
+			}
+		};
+		String key = PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.UPDATE);
+		ManagerServiceFactory.getDefault().addEventListener(listener, key);
+		try {
+			a.setUrl(url + "/changed");
+			PersistenceServerHelper.manager.update(a);
+			fail("the listener's refusal was lost");
+		}
+		catch (WTException expected) {
+		}
+		finally {
+			ManagerServiceFactory.getDefault().removeEventListener(listener, key);
+		}
+		assertEquals(url, ((Site) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(a))).getUrl());
+		PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(a)));
+	}
+
+	@Test
 	public void findsThroughClassViewWithWhere() throws Exception {
 		AccessControlSurrogateMaster a = stored();
 		AccessControlSurrogateMaster b = stored();
