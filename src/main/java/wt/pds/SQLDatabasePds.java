@@ -51,6 +51,7 @@ import wt.fc.batch.BatchSpec;
 import wt.fc.batch.UpdateBatchSpec;
 import wt.fc.batch.UpdateColumnExpression;
 import wt.fc.collections.WTCollection;
+import wt.folder.FolderMembership;
 import wt.introspection.ClassInfo;
 import wt.introspection.DatabaseInfo;
 import wt.introspection.LinkInfo;
@@ -101,6 +102,8 @@ public class SQLDatabasePds {
 	private static final String BRANCH_KEY = "key.branchId";
 	private static final String BRANCH_COLUMN = SQLPersistenceMap.columnName("iterationInfo.branchId");
 	private static final String LATEST_COLUMN = SQLPersistenceMap.columnName("iterationInfo.latest");
+	private static final String PARENT_FOLDER_COLUMN = SQLPersistenceMap.columnName("folderingInfo.parentFolder.key.id");
+	private static final String CABINET_COLUMN = SQLPersistenceMap.columnName("folderingInfo.cabinet.key.id");
 	private static final Map<String, Set<String>> TABLE_COLUMNS = new ConcurrentHashMap<String, Set<String>>();
 	private static final long RELOAD_MILLIS = 2000L;
 	private static final String UNDEFINED_COLUMN = "42703";
@@ -1147,6 +1150,11 @@ public class SQLDatabasePds {
 			if (version) {
 				sql.append(" AND ").append(alias(targetIndex)).append('.').append(quote(LATEST_COLUMN)).append(" = ?");
 				params.add(Boolean.TRUE);
+				if (classes[targetIndex] != null && FolderMembership.class.isAssignableFrom(classes[linkIndex]) && getColumns(connection, getTableName(classes[targetIndex])).contains(CABINET_COLUMN)) {
+					LinkInfo info = WTIntrospector.getLinkInfo(classes[linkIndex]);
+					sql.append(" AND COALESCE(NULLIF(").append(alias(targetIndex)).append('.').append(quote(PARENT_FOLDER_COLUMN)).append(", 0), ").append(alias(targetIndex)).append('.')
+							.append(quote(CABINET_COLUMN)).append(") = ").append(alias(linkIndex)).append('.').append(quote(roleKeyColumn(classes[linkIndex], info.getOtherRole(info.getRole(role)).getName(), ID_KEY)));
+				}
 			}
 		}
 

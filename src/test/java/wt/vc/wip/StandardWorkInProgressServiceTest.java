@@ -16,6 +16,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.Cabinet;
+import wt.folder.Folder;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
@@ -121,8 +122,12 @@ public class StandardWorkInProgressServiceTest {
 					part = (WTPart) WorkInProgressHelper.service.checkin(WorkInProgressHelper.service.checkout(part, checkoutFolder, null).getWorkingCopy(), null);
 					assertEquals(iteration, VersionControlHelper.getIterationIdentifier(part).getValue());
 					assertEquals(PersistenceHelper.getObjectIdentifier(cabinet), PersistenceHelper.getObjectIdentifier(FolderHelper.service.getFolder(part)));
-					if (iteration.equals("2"))
-						part = (WTPart) WorkInProgressHelper.service.undoCheckout(WorkInProgressHelper.service.checkout(part, checkoutFolder, null).getWorkingCopy());
+					if (iteration.equals("2")) {
+						Workable working = WorkInProgressHelper.service.checkout(part, checkoutFolder, null).getWorkingCopy();
+						assertLists(checkoutFolder, working);
+						assertLists(cabinet, part);
+						part = (WTPart) WorkInProgressHelper.service.undoCheckout(working);
+					}
 				}
 				assertEquals(WorkInProgressState.CHECKED_IN, WorkInProgressHelper.getState(part));
 				assertEquals(0, FolderHelper.service.findFolderContents(checkoutFolder).size());
@@ -137,5 +142,11 @@ public class StandardWorkInProgressServiceTest {
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
+	}
+
+	private static void assertLists(Folder folder, Object entry) throws Exception {
+		QueryResult contents = FolderHelper.service.findFolderContents(folder);
+		assertEquals(1, contents.size());
+		assertEquals(PersistenceHelper.getObjectIdentifier((Persistable) entry), PersistenceHelper.getObjectIdentifier((Persistable) contents.nextElement()));
 	}
 }
