@@ -221,9 +221,17 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
             linkCopy.setRoleBObject(nodes.get(((NodeTemplateLink) link).getRoleBObjectRef().getKey().getId()));
             PersistenceHelper.manager.store(linkCopy);
         }
+        for (Object link : parts(ProcessStepTemplateLink.class, templateId)) {
+            ProcessStepTemplateLink linkCopy = (ProcessStepTemplateLink) ((ProcessStepTemplateLink) link).duplicate();
+            linkCopy.setRoleAObject(copy);
+            linkCopy.setRoleBObject(nodes.get(((ProcessStepTemplateLink) link).getRoleBObjectRef().getKey().getId()));
+            PersistenceHelper.manager.store(linkCopy);
+        }
     }
 
     private static void removeParts(long templateId) throws WTException {
+        for (Object link : parts(ProcessStepTemplateLink.class, templateId))
+            PersistenceServerHelper.manager.remove((Persistable) link);
         for (Object link : parts(NodeTemplateLink.class, templateId))
             PersistenceServerHelper.manager.remove((Persistable) link);
         for (Object node : parts(WfNodeTemplate.class, templateId))
@@ -232,8 +240,8 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
 
     private static List parts(Class partClass, long templateId) throws WTException {
         QuerySpec spec = new QuerySpec(partClass);
-        spec.appendWhere(new SearchCondition(partClass, "parentTemplate.key.id", SearchCondition.EQUAL,
-                Long.valueOf(templateId)), new int[] { 0 });
+        spec.appendWhere(new SearchCondition(partClass, partClass == ProcessStepTemplateLink.class ? "roleAObjectRef.key.id" : "parentTemplate.key.id",
+                SearchCondition.EQUAL, Long.valueOf(templateId)), new int[] { 0 });
         List parts = new ArrayList();
         for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();)
             parts.add(result.nextElement());

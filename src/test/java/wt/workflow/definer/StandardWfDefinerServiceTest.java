@@ -121,8 +121,9 @@ public class StandardWfDefinerServiceTest {
 	}
 
 	/**
-	 * ProcessEditor's Edit and Check In: the working copy of a template has the template's activity and link, an
-	 * activity added to it is kept by the checked-in iteration, and the first iteration keeps its own nodes.
+	 * ProcessEditor's Edit and Check In: the working copy of a template has the template's activity and link and its
+	 * robot's step link, an activity added to it is kept by the checked-in iteration, which takes the step link too,
+	 * and the first iteration keeps its own nodes.
 	 */
 	@Test
 	public void checkOutCopiesTheNodesAndCheckInKeepsThem() throws Exception {
@@ -144,17 +145,24 @@ public class StandardWfDefinerServiceTest {
 				link.setRoleAObject(template);
 				link.setRoleBObject(activity("Check", template));
 				PersistenceHelper.manager.store(link);
+				WfInternalMethodTemplate robot = new WfInternalMethodTemplate();
+				robot.setName("Robot");
+				robot.setParentTemplate(ObjectReference.newObjectReference(template));
+				PersistenceHelper.manager.store(ProcessStepTemplateLink.newProcessStepTemplateLink(template, (WfInternalMethodTemplate) PersistenceHelper.manager.store(robot)));
 				Workable working = WorkInProgressHelper.service.checkout(template, cabinet, null).getWorkingCopy();
-				assertEquals(List.of("Check"), nodeNames(working));
+				assertEquals(List.of("Check", "Robot"), nodeNames(working));
+				assertEquals(PersistenceHelper.getObjectIdentifier(working), ((WfNodeTemplate) step(working).getStep()).getParentTemplate().getKey());
 				NodeTemplateLink workingLink = (NodeTemplateLink) parts(NodeTemplateLink.class, working).get(0);
 				assertEquals(PersistenceHelper.getObjectIdentifier(working), workingLink.getRoleAObjectRef().getKey());
 				assertEquals(PersistenceHelper.getObjectIdentifier((Persistable) parts(WfNodeTemplate.class, working).get(0)),
 						workingLink.getRoleBObjectRef().getKey());
 				activity("Approve", (WfProcessTemplate) working);
 				checkedIn = WorkInProgressHelper.service.checkin(working, null);
-				assertEquals(List.of("Approve", "Check"), nodeNames(checkedIn));
+				assertEquals(List.of("Approve", "Check", "Robot"), nodeNames(checkedIn));
 				assertEquals(1, parts(NodeTemplateLink.class, checkedIn).size());
-				assertEquals(List.of("Check"), nodeNames(template));
+				assertEquals(PersistenceHelper.getObjectIdentifier(checkedIn), ((WfNodeTemplate) step(checkedIn).getStep()).getParentTemplate().getKey());
+				assertEquals(List.of("Check", "Robot"), nodeNames(template));
+				assertEquals(PersistenceHelper.getObjectIdentifier(robot), step(template).getRoleBObjectRef().getKey());
 			}
 			finally {
 				if (checkedIn != null)
@@ -181,6 +189,15 @@ public class StandardWfDefinerServiceTest {
 		for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();)
 			parts.add(result.nextElement());
 		return parts;
+	}
+
+	private static ProcessStepTemplateLink step(Workable template) throws Exception {
+		QuerySpec spec = new QuerySpec(ProcessStepTemplateLink.class);
+		spec.appendWhere(new SearchCondition(ProcessStepTemplateLink.class, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(template).getId())), new int[] { 0 });
+		QueryResult result = PersistenceHelper.manager.find(spec);
+		assertEquals(1, result.size());
+		return (ProcessStepTemplateLink) result.nextElement();
 	}
 
 	private static List<String> nodeNames(Workable template) throws Exception {
