@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.Vector;
@@ -20,6 +21,7 @@ import wt.access.AccessSelector;
 import wt.access.AccessControlSurrogate;
 import wt.clients.vc.CheckInOutTaskLogic;
 import wt.clients.vc.CheckInTask;
+import wt.clients.vc.NotCheckedOutException;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
@@ -115,8 +117,9 @@ public class StandardLifeCycleServiceTest {
 	}
 
 	/**
-	 * LifeCycleTemplateTaskDelegate's Check In of a template that New or Save As put into a cabinet, checked in: CheckInTask
-	 * files it, still checked in, into the System folder it is given.
+	 * LifeCycleTemplateTaskDelegate's Check In of a template that New or Save As put into the personal cabinet, checked in:
+	 * CheckInTask files it, still checked in, into the System folder it is given; a template already there and not checked
+	 * out is refused, as WfTemplateEditorApplet's checkin of one is.
 	 */
 	@Test
 	public void templateOutsideTheSystemFolderChecksInToIt() throws Exception {
@@ -125,11 +128,18 @@ public class StandardLifeCycleServiceTest {
 			transaction.start();
 			Cabinet system = InProcessServer.siteWithDefaultLifeCycle("LifeCycleCheckIn" + System.nanoTime());
 			WTContainerRef context = system.getContainerReference();
-			FolderHelper.service.createCabinet("Personal", ((ExchangeContainer) context.getContainer()).getSystemDomainReference(), "test", context);
+			FolderHelper.service.createCabinet("Personal", ((ExchangeContainer) context.getContainer()).getSystemDomainReference(), "test", SessionHelper.manager.getPrincipal(), true);
 			LifeCycleTemplate copy = LifeCycleHelper.service.copyTemplate(LifeCycleHelper.service.getLifeCycleTemplate("Default", context), "New", "/Personal", context);
 			CheckInTask task = new CheckInTask(null, null);
-			task.setCheckinItem(copy);
+			task.setCheckinItem(LifeCycleHelper.service.getLifeCycleTemplate("Default", context));
 			task.setCheckInFolder(system);
+			try {
+				task.checkin();
+				fail("checked in a template that is not checked out");
+			}
+			catch (NotCheckedOutException e) {
+			}
+			task.setCheckinItem(copy);
 			LifeCycleTemplate checkedIn = (LifeCycleTemplate) task.checkin();
 			assertEquals(PersistenceHelper.getObjectIdentifier(system), checkedIn.getCabinet().getKey());
 			assertFalse(WorkInProgressHelper.isWorkingCopy(checkedIn) || WorkInProgressHelper.isCheckedOut(checkedIn));

@@ -5,6 +5,8 @@ import java.awt.Frame;
 
 import wt.clients.util.RefreshService;
 import wt.folder.Folder;
+import wt.folder.FolderHelper;
+import wt.folder.Foldered;
 import wt.identity.IdentityFactory;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -32,7 +34,8 @@ public class CheckInTask {
 	public Workable checkin() throws WTException {
 		Workable workingCopy = CheckInOutTaskLogic.isWorkingCopy(checkinItem) || !CheckInOutTaskLogic.isCheckedOut(checkinItem) ? checkinItem
 				: WorkInProgressHelper.service.workingCopyOf(checkinItem);
-		if (workingCopy == null || (checkInFolder == null || CheckInOutTaskLogic.isWorkingCopy(workingCopy)) && !CheckInOutTaskLogic.isCheckinAllowed(workingCopy))
+		if (workingCopy == null || (checkInFolder == null || CheckInOutTaskLogic.isWorkingCopy(workingCopy) || !FolderHelper.service.inPersonalCabinet((Foldered) workingCopy))
+				&& !CheckInOutTaskLogic.isCheckinAllowed(workingCopy))
 			throw new NotCheckedOutException(RESOURCE, VcRB.NOT_CHECKED_OUT, new Object[] { IdentityFactory.getDisplayIdentity(checkinItem) });
 		Workable checkedIn;
 		if (checkInFolder == null) {

@@ -223,7 +223,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
 	private Workable checkin(Workable workable, String note, Folder folder) throws WTException, WTPropertyVetoException {
 		Workable working = WorkInProgressHelper.isCheckedOut(workable) ? workingCopyOf(workable) : workable;
-		if (working == null || !WorkInProgressHelper.isWorkingCopy(working) && folder == null)
+		if (working == null || !WorkInProgressHelper.isWorkingCopy(working) && (folder == null || !FolderHelper.service.inPersonalCabinet((Foldered) working)))
 			throw new WorkInProgressException(RESOURCE, "12", new Object[] { workable.getIdentity() });
 		Workable original = originalCopyOf(working);
 		if (original == null || original == working) {
