@@ -1,5 +1,6 @@
 package wt.lifecycle;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -48,6 +49,7 @@ import wt.team.RoleRoleMap;
 import wt.team.TeamHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
+import wt.util.WTProperties;
 import wt.vc.ControlBranch;
 import wt.vc.Iterated;
 import wt.vc.IterationIdentifier;
@@ -172,11 +174,29 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
 
     private void setInitialState(LifeCycleManaged object) throws WTException {
         LifeCycleState lifeCycleState = object.getState();
-        if (lifeCycleState == null || lifeCycleState.getLifeCycleId() == null || lifeCycleState.getState() != null)
+        if (lifeCycleState == null || lifeCycleState.getLifeCycleId() == null) {
+            LifeCycleTemplate template = getLifeCycleTemplate(defaultLifeCycle(), (object instanceof WTContained) ? ((WTContained) object).getContainerReference() : null);
+            if (template == null)
+                return;
+            try {
+                lifeCycleState = LifeCycleHelper.setLifeCycle(object, template).getState();
+            } catch (WTPropertyVetoException e) {
+                throw new LifeCycleException(e);
+            }
+        }
+        if (lifeCycleState.getState() != null)
             return;
         Vector states = findStates((LifeCycleTemplate) lifeCycleState.getLifeCycleId().getObject());
         if (!states.isEmpty())
             lifeCycleState.setState((State) states.firstElement());
+    }
+
+    private static String defaultLifeCycle() throws WTException {
+        try {
+            return WTProperties.getLocalProperties().getProperty("wt.lifecycle.defaultLifeCycle", "Default");
+        } catch (IOException e) {
+            throw new LifeCycleException(e);
+        }
     }
 
     private LifeCycleHistory addHistory(LifeCycleManaged object, String action) throws WTException {

@@ -26,6 +26,13 @@ import wt.admin.InstallTest;
 import wt.content.DataFormat;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.inf.container.WTContainerHelper;
+import wt.lifecycle.LifeCycleHelper;
+import wt.lifecycle.LifeCycleTemplate;
+import wt.lifecycle.LifeCycleTemplateMaster;
+import wt.lifecycle.PhaseLink;
+import wt.lifecycle.PhaseSuccession;
+import wt.lifecycle.PhaseTemplate;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
 import wt.pds.SQLDatabasePds;
@@ -36,7 +43,8 @@ import wt.query.QuerySpec;
  * Runs WindchillLoader as the README does, in its own JVM against a server manager, after wt.admin.Install: the
  * Foundation load set loads loadFiles/dataformats.xml and loadFiles/typeDefinitions.xml through the load service and
  * the NmLoader handler, so the data formats the content service looks up by name and extension exist, and the type
- * definitions of the modeled types and the site's default CAD document and member link soft types.
+ * definitions of the modeled types and the site's default CAD document and member link soft types; and
+ * loadFiles/lifecycle/Default.xml, the Default life cycle (In Work, Released) that objects stored without one take.
  */
 public class FoundationLoadSetTest {
 
@@ -56,7 +64,7 @@ public class FoundationLoadSetTest {
 			assertTrue(loaded.toString(), loaded.containsValue("NONE") && loaded.containsValue("Unknown") && loaded.containsValue("PDF"));
 			String types = jvm.client(LoadedTypes.class.getName());
 			assertTrue(types, types.contains("WCTYPE|wt.doc.WTDocument\n") && types.contains("WCTYPE|wt.epm.EPMDocument|site.DefaultEPMDocument\n")
-					&& types.contains("WCTYPE|wt.epm.structure.EPMMemberLink|site.DefaultEPMMemberLink\n"));
+					&& types.contains("WCTYPE|wt.epm.structure.EPMMemberLink|site.DefaultEPMMemberLink\n") && types.contains("Default [INWORK, RELEASED]\n"));
 		}
 		finally {
 			try {
@@ -94,6 +102,9 @@ public class FoundationLoadSetTest {
 			StringBuilder types = new StringBuilder();
 			for (QueryResult found = PersistenceHelper.manager.find(new QuerySpec(WTTypeDefinition.class)); found.hasMoreElements();)
 				types.append("WCTYPE|").append(TypeDefinitionObjectsFactory.newTypeDefinitionNodeView((WTTypeDefinition) found.nextElement()).getExtHid()).append('\n');
+			LifeCycleTemplate template = LifeCycleHelper.service.getLifeCycleTemplate("Default", WTContainerHelper.getExchangeRef());
+			if (template != null)
+				types.append("Default ").append(LifeCycleHelper.service.findStates(template)).append('\n');
 			return types.toString();
 		}
 	}
@@ -103,7 +114,7 @@ public class FoundationLoadSetTest {
 		return typesAfter(Long.MAX_VALUE);
 	}
 
-	/** Deletes the type definitions and their masters stored after the one of id newest. */
+	/** Deletes the type definitions, life cycle templates, their masters and phases stored after the one of id newest. */
 	public static void deleteTypesAfter(long newest) throws Exception {
 		typesAfter(newest);
 	}
@@ -117,7 +128,8 @@ public class FoundationLoadSetTest {
 		long max = 0;
 		try (Connection connection = DriverManager.getConnection(db.getProperty("wt.pom.jdbc.url"), db.getProperty("wt.pom.dbUser"),
 				db.getProperty("wt.pom.dbPassword"))) {
-			for (Class<?> table : new Class<?>[] { WTTypeDefinition.class, WTTypeDefinitionMaster.class }) {
+			for (Class<?> table : new Class<?>[] { WTTypeDefinition.class, WTTypeDefinitionMaster.class, LifeCycleTemplate.class, LifeCycleTemplateMaster.class,
+					PhaseTemplate.class, PhaseLink.class, PhaseSuccession.class }) {
 				try (PreparedStatement select = connection.prepareStatement("SELECT MAX(" + id + ") FROM " + SQLDatabasePds.getTableName(table));
 						ResultSet rs = select.executeQuery()) {
 					if (rs.next())

@@ -2,6 +2,7 @@ package wt.ixb.handlers.forclasses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static wt.ixb.clientAccess.ExportImport.exported;
 import static wt.ixb.clientAccess.ExportImport.importedWell;
 import static wt.ixb.clientAccess.ExportImport.jar;
 import static wt.ixb.clientAccess.ExportImport.xml;
@@ -97,7 +98,8 @@ import wt.supersede.SupersedeLink;
  * finds the supersede groups of a part and their members through the supersede service; a group goes with its last link, and
  * one exported with the part (ExpImpForSupersedeGroup) imports back with its link. A dependency link between two documents
  * (ExpImpForWTDocumentDependencyLink) exports with the ufids of its documents and its comment and, once deleted, imports back.
- * A document's primary and secondary files go into the jar and come back with its import.
+ * A document's primary and secondary files go into the jar and come back with its import. A document created without a
+ * named life cycle takes the Default one (wt.lifecycle.defaultLifeCycle) when it is stored and exports with it.
  */
 public class ExportDocumentAndPartTest {
 
@@ -136,6 +138,25 @@ public class ExportDocumentAndPartTest {
 			exported = xml(jar(status));
 			assertTrue(exported, exported.contains("<WTPart>") && exported.contains("<number>" + part.getNumber() + "</number>"));
 			deleteAndImport(part, part.getNumber(), status, containerRef);
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void documentCreatedWithoutALifeCycleExportsOnTheDefault() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbDefault" + System.nanoTime());
+			Map<String, String> form = new HashMap<String, String>();
+			form.put("Number", "ixb" + System.nanoTime());
+			form.put("Name", "specification");
+			form.put("Location", new ReferenceFactory().getReferenceString(cabinet));
+			WTDocument document = (WTDocument) WTDocumentHelper.service.createDocument("", new DocumentFormData(form));
+			exported(document, cabinet.getContainerReference(), "<lifecycleTemplateName>Default</lifecycleTemplateName>", "<lifecycleState>INWORK</lifecycleState>").delete();
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
