@@ -11,12 +11,14 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 import wt.admin.AdministrativeDomain;
+import wt.fc.IdentityServiceEvent;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceManagerEvent;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedMap;
 import wt.folder.FolderHelper;
 import wt.inf.container.ContainerIterator;
 import wt.inf.container.WTContainerHelper;
@@ -69,6 +71,13 @@ public class StandardTeamService extends StandardManager implements TeamService,
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_STORE));
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_MODIFY));
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_DELETE));
+        getManagerService().addEventListener(new ServiceEventListenerAdapter(CLASSNAME) {
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                Iterator templates = ((WTKeyedMap) ((IdentityServiceEvent) event).getEventTarget()).wtKeySet().persistableIterator(TeamTemplate.class, true);
+                while (templates.hasNext())
+                    updateCache((TeamTemplate) templates.next(), IdentityServiceEvent.PRE_CHANGE_IDENTITY);
+            }
+        }, IdentityServiceEvent.generateEventKey(IdentityServiceEvent.PRE_CHANGE_IDENTITY));
     }
 
     private static void updateCache(TeamTemplate template, String eventType) {

@@ -1,6 +1,7 @@
 package wt.team;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
@@ -36,7 +37,7 @@ import wt.session.SessionServerHelper;
  * Starts the services of wt.services.properties in this JVM as a method server does and, through
  * TeamHelper.service as the administrator, maps a role of a container to a principal, finds it by
  * role and by participant, and deletes it; deletes a role of a team template with its actor roles
- * and renames the template;
+ * and renames the template, whose old name is then free;
  * finds the enabled team templates of a container, also when they are stored after the first look; copies a team
  * template with its roles into another folder and moves it.
  */
@@ -194,6 +195,30 @@ public class StandardTeamServiceTest {
 			}
 			finally {
 				delete(first, second, cabinet);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	/** ProjectAdminApplet's New... after a Rename... finds the old name free and the new one taken. */
+	@Test
+	public void renameFreesTheOldName() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = container("TeamTest");
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = cabinet(containerRef);
+			String name = "TeamTest" + System.currentTimeMillis();
+			TeamTemplate template = template(name, true, containerRef, cabinet);
+			try {
+				template = (TeamTemplate) IdentityHelper.service.changeIdentity(template, TeamTemplateIdentity.newTeamTemplateIdentity(name + "-renamed"));
+				assertNull(TeamHelper.service.getTeamTemplate(containerRef, name));
+				assertEquals(PersistenceHelper.getObjectIdentifier(template),
+						PersistenceHelper.getObjectIdentifier(TeamHelper.service.getTeamTemplate(containerRef, name + "-renamed")));
+			}
+			finally {
+				delete(template, cabinet);
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
