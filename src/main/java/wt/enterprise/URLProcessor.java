@@ -48,6 +48,10 @@ public class URLProcessor {
         FormProcessor.processForm(request, response);
     }
 
+    public static void invokeAction(HTTPRequest request, HTTPResponse response) throws Exception {
+        processForm(request, response);
+    }
+
     public static void handleException(HTTPRequest request, HTTPResponse response, Exception exception) throws WTException {
         logger.error("", exception);
         Locale locale = LanguagePreference.getLocale(request.getProperty("cgi.http_accept_language", ""));

@@ -27,7 +27,7 @@ import wt.vc.ControlBranch;
 /**
  * Requests wt.enterprise.URLProcessor/URLTemplateAction through the HTTP gateway with an action that has no processor and
  * with an object that isn't there: each answers the error page of URLProcessor.handleException. ObjProps answers the
- * properties page of an object, and processForm the result page of a document applet's operation.
+ * properties page of an object, and processForm (invokeAction after a check-in) the result page of a document applet's operation.
  */
 public class URLProcessorTest {
 
@@ -108,5 +108,13 @@ public class URLProcessorTest {
 				+ "&ResultsMessageKey=44&ResultsMessageParams=no+name&NextContextAction=Create&class=wt.doc.WTDocument");
 		assertTrue(page, page.startsWith("Status: 200"));
 		assertTrue(page, page.contains("<H2>The document could not be created. no name</H2>"));
+	}
+
+	@Test
+	public void invokeActionShowsCheckinMessage() throws Exception {
+		String page = InProcessServer.gatewayPage("/wt.enterprise.URLProcessor/invokeAction", "ResultsMessageRB=wt.clients.doc.DocRB"
+				+ "&ResultsMessageKey=47&ResultsMessageParams=checked+in&NextContextAction=ObjProps&Redirect=true&class=wt.doc.WTDocument");
+		assertTrue(page, page.startsWith("Status: 200"));
+		assertTrue(page, page.contains("<H2>checked in</H2>"));
 	}
 }
