@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
 import wt.util.EnumeratorVector;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -63,10 +64,11 @@ public class Project implements Serializable {
         return (list == null) ? new Vector().elements() : list.elements();
     }
 
-    public void addPrincipal(Role role, WTPrincipal principal) {
+    public void addPrincipal(Role role, WTPrincipal principal) throws WTException {
         Vector list = principals.computeIfAbsent(role, r -> new Vector());
-        if (principal != null && !list.contains(principal))
-            list.addElement(principal);
+        WTPrincipalReference reference = (principal == null) ? null : WTPrincipalReference.newWTPrincipalReference(principal);
+        if (reference != null && !list.contains(reference))
+            list.addElement(reference);
     }
 
     public void addActorRole(Role role, ActorRole actorRole) {

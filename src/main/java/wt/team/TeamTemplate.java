@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import wt.access.PolicyAccessControlled;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.IdentificationObject;
@@ -32,7 +33,7 @@ import wt.project.Role;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
-public class TeamTemplate extends WTRoleHolder2 implements RoleHolder2, Identified, Foldered, WTContained, DomainAdministered, Ownable {
+public class TeamTemplate extends Team implements RoleHolder2, Identified, Foldered, WTContained, DomainAdministered, Ownable, PolicyAccessControlled {
 
     static final long serialVersionUID = 1;
 

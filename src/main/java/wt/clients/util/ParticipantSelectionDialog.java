@@ -19,6 +19,7 @@ import wt.clients.gui.ExceptionDialog;
 import wt.clients.project.CRoleHolder;
 import wt.inf.container.WTContainerRef;
 import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
 import wt.util.WTContext;
 import wt.util.WTException;
 
@@ -96,8 +97,8 @@ public class ParticipantSelectionDialog extends Dialog
 		for (Enumeration principals = cRoleHolder.getPrincipals(role); principals.hasMoreElements();)
 		{
 			Object principal = principals.nextElement();
-			if (principal instanceof WTPrincipal)
-				participantList.add(((WTPrincipal) principal).getName());
+			if (principal instanceof WTPrincipalReference)
+				participantList.add(((WTPrincipalReference) principal).getName());
 		}
 	}
 

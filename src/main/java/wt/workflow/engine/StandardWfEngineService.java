@@ -73,7 +73,8 @@ public class StandardWfEngineService extends StandardManager implements WfEngine
 			if (team != null)
 				for (Object players : ((TeamTemplate) team.getObject()).getRolePrincipalMap().entrySet())
 					for (Object player : (Collection) ((Map.Entry) players).getValue())
-						TeamHelper.service.addRolePrincipalMap((Role) ((Map.Entry) players).getKey(), ((WTPrincipalReference) player).getPrincipal(), processTeam);
+						if (player != null)
+							TeamHelper.service.addRolePrincipalMap((Role) ((Map.Entry) players).getKey(), ((WTPrincipalReference) player).getPrincipal(), processTeam);
 			process.setTeamId(TeamReference.newTeamReference(processTeam));
 		}
 		catch (WTPropertyVetoException e)

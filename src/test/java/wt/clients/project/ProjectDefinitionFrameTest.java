@@ -30,6 +30,7 @@ import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.jfreechart.applet.AppletFrame;
 import wt.method.MethodContext;
+import wt.org.WTPrincipalReference;
 import wt.project.Project;
 import wt.project.Role;
 import wt.session.SessionContext;
@@ -43,7 +44,8 @@ import wt.util.WTContext;
  * Opens the team template definition frame, as TeamTemplateTaskDelegate does for ProjectAdminApplet's New, over the
  * services started in this JVM, and saves a new team template into the folder its location field names (the
  * context's System cabinet, which the frame offers first); then opens it for ProjectAdminApplet's Update through
- * TeamTemplateTaskDelegate and saves its changed description, enabled flag and roles.
+ * TeamTemplateTaskDelegate and saves its changed description, enabled flag and roles (a role with a participant
+ * removed, one without added).
  */
 public class ProjectDefinitionFrameTest {
 
@@ -112,7 +114,7 @@ public class ProjectDefinitionFrameTest {
 				assertTrue(frame[0].isShowing());
 				assertEquals("/System", frame[0].textLocation.getText());
 				frame[0].textProject.setText(name);
-				((Project) frame[0].currentCProject.getProjectObject()).addPrincipal(Role.toRole("SUBMITTER"), null);
+				frame[0].currentCProject.addPrincipal(Role.toRole("SUBMITTER").getDisplay(), SessionHelper.manager.getPrincipal());
 				assertTrue(frame[0].obtainProperties());
 				Method save = ProjectDefinitionFrame.class.getDeclaredMethod("saveTeamTemplate");
 				save.setAccessible(true);
@@ -120,6 +122,7 @@ public class ProjectDefinitionFrameTest {
 				TeamTemplate template = TeamHelper.service.getTeamTemplate(WTContainerRef.newWTContainerRef(container[0]), name);
 				assertNotNull(template);
 				assertEquals("/System", template.getLocation());
+				assertEquals(SessionHelper.manager.getPrincipal(), ((WTPrincipalReference) template.getPrincipalTarget(Role.toRole("SUBMITTER")).nextElement()).getPrincipal());
 				frame[0].dispose();
 				TaskDelegate delegate = new TeamTemplateTaskDelegate();
 				delegate.setObject(template);

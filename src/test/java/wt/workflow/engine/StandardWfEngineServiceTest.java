@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Vector;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +18,6 @@ import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
-import wt.fc.ReferenceFactory;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
@@ -34,6 +32,10 @@ import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.team.Team;
+import wt.team.TeamHelper;
+import wt.team.TeamTemplate;
+import wt.team.TeamTemplateReference;
 import wt.util.WTException;
 import wt.vc.IterationInfo;
 import wt.workflow.definer.NodeTemplateLink;
@@ -97,9 +99,10 @@ public class StandardWfEngineServiceTest {
 	}
 
 	/**
-	 * A template start, review (wcadmin), robot, approve (the pool of its role), end: starting it gives review a work
-	 * item, completing that passes the robot and gives approve one, and PushHangWfProcesses completing approve ends the
-	 * process.
+	 * A template start, review (wcadmin), robot, approve (its role), end, started with a team template that gives the role
+	 * wcadmin and holds another role with nobody in it: the process team holds wcadmin in that role; starting it gives
+	 * review a work item, completing that passes the robot and gives approve one, and PushHangWfProcesses completing
+	 * approve ends the process.
 	 */
 	@Test
 	public void runsTheActivitiesOfATemplateAlongItsLinks() throws Exception {
@@ -129,9 +132,6 @@ public class StandardWfEngineServiceTest {
 				WfRoleAssignee role = new WfRoleAssignee();
 				role.setRole(Role.PROMOTER);
 				approve.addRoleAssignee(role);
-				HashMap<Role, Vector<String>> pool = new HashMap<Role, Vector<String>>();
-				pool.put(Role.PROMOTER, new Vector<String>(List.of(new ReferenceFactory().getReferenceString(admin))));
-				approve.getContextSignature().setResourcePool(pool);
 				WfNodeTemplate previous = template;
 				for (WfNodeTemplate node : new WfNodeTemplate[] { review, new WfInternalMethodTemplate(), approve, template }) {
 					if (node != template) {
@@ -146,9 +146,15 @@ public class StandardWfEngineServiceTest {
 					stored.add(0, PersistenceHelper.manager.store(link));
 					previous = node;
 				}
-				WfProcess process = WfEngineHelper.service.createProcess(template, null, containerRef);
+				TeamTemplate team = (TeamTemplate) TeamHelper.service.createTeamTemplate(containerRef, "Run", "/" + cabinet.getName(), null, null, true).getObject();
+				stored.add(team);
+				TeamHelper.service.addRolePrincipalMap(Role.PROMOTER, admin, team);
+				TeamHelper.service.addRolePrincipalMap(Role.SUBMITTER, null, team);
+				WfProcess process = WfEngineHelper.service.createProcess(template, TeamTemplateReference.newTeamTemplateReference(team), containerRef);
 				stored.add(0, process);
-				stored.add(process.getTeamId().getObject());
+				Team processTeam = (Team) process.getTeamId().getObject();
+				stored.add(processTeam);
+				assertEquals(Map.of(Role.PROMOTER, List.of(WTPrincipalReference.newWTPrincipalReference(admin))), processTeam.getRolePrincipalMap());
 				process = WfEngineHelper.service.startProcess(process, new ProcessData());
 				assertEquals(WfState.OPEN_RUNNING, process.getState());
 				WorkItem item = workItem(process, stored, "Review");
@@ -162,9 +168,12 @@ public class StandardWfEngineServiceTest {
 				assertEquals(WfState.CLOSED_COMPLETED, ((WfProcess) PersistenceHelper.manager.refresh(process)).getState());
 			}
 			finally {
-				for (Persistable object : stored)
-					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (Persistable object : stored) {
+					if (object instanceof Team)
+						TeamHelper.service.deleteRolePrincipalMap(null, null, (Team) object);
+					PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(object)));
+				}
 				InProcessServer.removeWithBranch(template);
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
