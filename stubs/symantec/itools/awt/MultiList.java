@@ -295,7 +295,7 @@ public class MultiList extends Panel implements ItemSelectable {
 		int width = 0;
 		for (int i = 0; i < columnSizes.length; i++)
 			width += columnSizes[i];
-		return new Dimension(Math.max(width, 100), 100);
+		return new Dimension(getSize().width > 0 ? getSize().width : Math.max(width, 100), 100);
 	}
 
 	protected int rowHeight() {

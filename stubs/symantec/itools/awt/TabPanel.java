@@ -84,6 +84,8 @@ public class TabPanel extends Panel {
 	private void showTab(int index) {
 		int old = current;
 		current = index;
+		for (int i = 0; i < panels.size(); i++)
+			panels.elementAt(i).setVisible(false);
 		cards.show(pages, String.valueOf(index));
 		currentTabListeners.firePropertyChange("currentTab", old, index);
 	}

@@ -46,4 +46,25 @@ public class PrincipalSelectionBrowserTest {
 			frame.dispose();
 		}
 	}
+
+	@Test
+	public void packedBrowserFitsTheScreenAndAClickedTabShowsItsPage() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame("PrincipalSelectionBrowser tabs");
+		PrincipalSelectionBrowser b = new PrincipalSelectionBrowser();
+		try {
+			EventQueue.invokeAndWait(() -> {
+				frame.add(b);
+				frame.pack();
+				frame.setVisible(true);
+			});
+			b.principalSelectionTabPanel.setCurrentPanelNdx(1);
+			assertTrue(frame.getWidth() <= 1280);
+			assertTrue(b.userSelectionTab.isVisible());
+			assertFalse(b.groupSelectionTab.isVisible());
+		}
+		finally {
+			frame.dispose();
+		}
+	}
 }
