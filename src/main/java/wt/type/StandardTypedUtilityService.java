@@ -98,7 +98,7 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 
 	private void setTypeDefinitionReference(Typed object) throws WTException
 	{
-		if (object.getTypeDefinitionReference() != null && object.getTypeDefinitionReference().getKey() != null)
+		if (object.getTypeDefinitionReference() != null && object.getTypeDefinitionReference().getKey().getBranchId() != 0)
 			return;
 		try {
 			TypeDefinitionReference reference = getTypeDefinitionReference(object.getClass().getName());

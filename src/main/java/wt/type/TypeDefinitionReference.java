@@ -30,7 +30,7 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 
 	public static final String KEY_ID = "key.id";
 
-	private VersionForeignKey key;
+	private VersionForeignKey key = VersionForeignKey.newVersionForeignKey((String) null, 0);
 
 	public TypeDefinitionReference()
 	{
@@ -100,7 +100,7 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 		String classname = (String) input.readObject();
 		long branchId = input.readLong();
 		long id = input.readLong();
-		key = (classname == null) ? null : VersionForeignKey.newVersionForeignKey(classname, branchId, id);
+		key = VersionForeignKey.newVersionForeignKey(classname, branchId, id);
 	}
 
 	@Override
@@ -115,6 +115,6 @@ public class TypeDefinitionReference implements ObjectMappable, Externalizable
 	public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException
 	{
 		String classname = input.getString(KEY_CLASSNAME);
-		key = (classname == null) ? null : VersionForeignKey.newVersionForeignKey(classname, input.getLong(KEY_BRANCH_ID), input.getLong(KEY_ID));
+		key = VersionForeignKey.newVersionForeignKey(classname, input.getLong(KEY_BRANCH_ID), input.getLong(KEY_ID));
 	}
 }

@@ -1,5 +1,7 @@
 package wt.vc;
 
+import java.util.Objects;
+
 import wt.fc.QueryKey;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -59,11 +61,11 @@ public final class VersionForeignKey implements QueryKey {
             return false;
         }
         VersionForeignKey key = (VersionForeignKey) other;
-        return branchId == key.branchId && classname.equals(key.classname);
+        return branchId == key.branchId && Objects.equals(classname, key.classname);
     }
 
     public int hashCode() {
-        return (int) (branchId ^ (branchId >>> 32)) * 31 + classname.hashCode();
+        return (int) (branchId ^ (branchId >>> 32)) * 31 + Objects.hashCode(classname);
     }
 
     public String toString() {

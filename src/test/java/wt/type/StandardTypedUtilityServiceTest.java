@@ -23,8 +23,10 @@ import wt.access.AccessControlSurrogate;
 import wt.access.AccessSelector;
 import wt.access.AdHocControlled;
 import wt.admin.AdminDomainRef;
+import wt.events.eventNotificationDelegates.StandardEventNotificationDelegate;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceManagerEvent;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
@@ -134,6 +136,30 @@ public class StandardTypedUtilityServiceTest {
 				}
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	@Test
+	public void auditOfAnObjectStoredWithoutTypeDefinitionHasNoTypeBranch() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "TypeTest" + System.nanoTime();
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			WTContainerRef ref = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test", ref);
+			SubFolder sub = FolderHelper.service.createSubFolder("/" + name + "/sub", ref);
+			try {
+				InProcessServer.setSiteContainer(container);
+				Persistable stored = PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(sub));
+				assertEquals(0, new PersistenceManagerEvent(PersistenceManagerEvent.UPDATE, stored).getEventNotificationDelegate(stored,
+						StandardEventNotificationDelegate.DelegateInitializeOperation.SET_AUDIT_ATTRS).getObjectTypeBranchID());
+			} finally {
+				InProcessServer.setSiteContainer(null);
+				PersistenceHelper.manager.delete(sub);
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains(container);
 			}
 		}
 	}
