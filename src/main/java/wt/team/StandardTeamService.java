@@ -360,6 +360,7 @@ public class StandardTeamService extends StandardManager implements TeamService,
         catch (WTPropertyVetoException e) {
             throw new WTException(e);
         }
+        template.getIdentificationObject().checkIdentity(template);
         FolderHelper.assignLocation(template, location, containerRef);
         return TeamTemplateReference.newTeamTemplateReference((TeamTemplate) PersistenceHelper.manager.save(template));
     }

@@ -39,7 +39,7 @@ import wt.session.SessionServerHelper;
  * role and by participant, and deletes it; deletes a role of a team template with its actor roles
  * and renames the template, whose old name is then free;
  * finds the enabled team templates of a container, also when they are stored after the first look; copies a team
- * template with its roles into another folder and moves it.
+ * template with its roles into another folder and moves it, and refuses a copy to a name the container holds.
  */
 public class StandardTeamServiceTest {
 
@@ -195,6 +195,31 @@ public class StandardTeamServiceTest {
 			}
 			finally {
 				delete(first, second, cabinet);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	/** ProjectAdminApplet's Save As... to the name of another team template of the context is refused. */
+	@Test
+	public void copyToANameTakenInTheContextIsRefused() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = container("TeamTest");
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = cabinet(containerRef);
+			TeamTemplate first = template("TeamTestA", true, containerRef, cabinet);
+			TeamTemplate second = template("TeamTestB", true, containerRef, cabinet);
+			TeamTemplate copy = null;
+			try {
+				copy = TeamHelper.service.copyTeamTemplate(second, "TeamTestA", "/" + cabinet.getName(), true);
+				fail("copied to a taken name");
+			}
+			catch (UniquenessException e) {
+			}
+			finally {
+				delete(first, second, copy, cabinet);
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
