@@ -2,7 +2,6 @@ package wt.clients.ixb.exp;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
-import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
@@ -86,7 +85,7 @@ public class IXBExportFrame extends JFrame implements ActionListener
     cancel = button("38", "95", font);
     help = button("72", "76", font);
     cancel.setEnabled(false);
-    JPanel buttons = new JPanel(new GridLayout(1, 7, 5, 5));
+    JPanel buttons = new JPanel();
     buttons.add(setConfigSpec);
     buttons.add(preview);
     buttons.add(submit);

@@ -43,6 +43,7 @@ public class IXBExportFrameTest {
         });
         try {
             assertTrue(frame[0].isShowing());
+            assertTrue(frame[0].getWidth() <= 1280);
             final GeneralPanel panel = findGeneralPanel(frame[0].getContentPane());
             assertNotNull(panel);
             SwingUtilities.invokeLater(() -> {
