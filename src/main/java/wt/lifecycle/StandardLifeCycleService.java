@@ -99,6 +99,13 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         };
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_STORE));
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_STORE));
+        getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
+            public void notifyVetoableEvent(Object event) throws WTException {
+                if (((KeyedEvent) event).getEventTarget() instanceof LifeCycleTemplateMaster)
+                    ((LifeCycleTemplateMaster) ((KeyedEvent) event).getEventTarget()).getIdentificationObject()
+                            .checkIdentity((LifeCycleTemplateMaster) ((KeyedEvent) event).getEventTarget());
+            }
+        }, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_MODIFY));
         ServiceEventListenerAdapter wipListener = new ServiceEventListenerAdapter(getConceptualClassname()) {
             public void notifyVetoableMultiObjectEvent(Object event) throws Exception {
                 WorkInProgressServiceEvent wipEvent = (WorkInProgressServiceEvent) event;

@@ -209,6 +209,7 @@ public class LifeCycleDefinitionPanel extends Panel {
             throw new WTException(e);
         }
         if (createFlag) {
+            cLifeCycleTemplate.getLifeCycleTemplate().setFolderingInfo(null);
             cLifeCycleTemplate.setFolder(nameField.getText());
         }
         cLifeCycleTemplate.save();

@@ -3,6 +3,7 @@ package wt.clients.lifecycle.administrator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.rmi.MarshalledObject;
 import java.util.Vector;
@@ -31,11 +32,14 @@ import wt.lifecycle.PhaseLink;
 import wt.lifecycle.PhaseSuccession;
 import wt.lifecycle.PhaseTemplate;
 import wt.lifecycle.State;
+import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.util.WTException;
+import wt.util.WTMessage;
 
 /**
  * Starts the services of wt.services.properties in this JVM, saves a new life cycle template with the phases
@@ -152,6 +156,38 @@ public class CLifeCycleTemplateTest {
 					PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
+		}
+	}
+
+	/**
+	 * LifeCycleDefinitionFrame's Edit sends the renamed template to the service: the template's own name saves, a name
+	 * another template of the context holds is refused with the message Save As and Rename give.
+	 */
+	@Test
+	public void editToATakenNameIsRefused() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			WTContainerRef context = InProcessServer.siteWithDefaultLifeCycle("LifeCycleEdit" + System.nanoTime()).getContainerReference();
+			LifeCycleTemplate other = LifeCycleHelper.service.copyTemplate(LifeCycleHelper.service.getLifeCycleTemplate("Default", context), "Other", "/System", context);
+			CLifeCycleTemplate edited = new CLifeCycleTemplate(other);
+			edited.getCPhaseTemplateList();
+			edited.setName("Other");
+			edited.save();
+			edited = new CLifeCycleTemplate((LifeCycleTemplate) PersistenceHelper.manager.refresh(other));
+			edited.getCPhaseTemplateList();
+			edited.setName("Default");
+			try {
+				edited.save();
+				fail("renamed to a taken name");
+			}
+			catch (WTException e) {
+				assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().endsWith(new WTMessage("wt.lifecycle.lifecycleResource", "226", null).getLocalizedMessage()));
+			}
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
 		}
 	}
 
