@@ -267,9 +267,8 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
             if (current.equals(own))
                 return true;
             WTContainer container = includeAncestors ? current.getContainer() : null;
-            current = (container instanceof WTContained) ? ((WTContained) container).getContainerReference() : null;
-            if (current != null && current.equals(context))
-                break;
+            WTContainerRef parent = (container instanceof WTContained) ? ((WTContained) container).getContainerReference() : null;
+            current = current.equals(parent) ? null : parent;
         }
         return false;
     }
@@ -282,10 +281,12 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     public LifeCycleTemplate getLifeCycleTemplate(String name, WTContainerRef context) throws WTException {
+        LifeCycleTemplate found = null;
         for (LifeCycleTemplate template : latestTemplates())
-            if (template.getName() != null && template.getName().equals(name) && inContext(template, context, true))
-                return template;
-        return null;
+            if (template.getName() != null && template.getName().equals(name) && inContext(template, context, true)
+                    && (found == null || inContext(found, template.getContainerReference(), true)))
+                found = template;
+        return found;
     }
 
     public LifeCycleTemplate getLatestIteration(LifeCycleTemplateMaster master) throws WTException {

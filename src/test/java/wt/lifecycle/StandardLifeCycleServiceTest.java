@@ -25,12 +25,14 @@ import wt.clients.vc.NotCheckedOutException;
 import wt.fc.IdentityHelper;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.ReferenceFactory;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.inf.library.WTLibrary;
 import wt.method.MethodContext;
 import wt.org.WTUser;
 import wt.pom.Transaction;
@@ -212,6 +214,40 @@ public class StandardLifeCycleServiceTest {
 			catch (VersionControlException e) {
 				assertTrue(e.getNestedThrowable() instanceof UniquenessException);
 			}
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	/**
+	 * CLifeCycleTemplate's save of a new template reads it back by its name in its context (a client's copy is not
+	 * persistent): where the parent context holds a template of that name too, the context's own answers, and a name only
+	 * the parent holds still finds the parent's.
+	 */
+	@Test
+	public void templateOfTheContextAnswersBeforeTheParents() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet system = InProcessServer.siteWithDefaultLifeCycle("LifeCycleChild" + System.nanoTime());
+			WTContainerRef site = system.getContainerReference();
+			LifeCycleTemplate parent = LifeCycleHelper.service.getLifeCycleTemplate("Default", site);
+			WTLibrary library = WTLibrary.newWTLibrary();
+			library.setName("LifeCycleChild");
+			library.setContainerReference(site);
+			PersistenceServerHelper.manager.insert(library);
+			WTContainerRef child = WTContainerRef.newWTContainerRef(library);
+			LifeCycleTemplate own = LifeCycleTemplate.newLifeCycleTemplate();
+			own.setName("Default");
+			own.setContainerReference(child);
+			FolderHelper.assignLocation(own, system);
+			own = (LifeCycleTemplate) PersistenceHelper.manager.store(own);
+			assertEquals(PersistenceHelper.getObjectIdentifier(own), PersistenceHelper.getObjectIdentifier(LifeCycleHelper.service.getLifeCycleTemplate("Default", child)));
+			assertEquals(PersistenceHelper.getObjectIdentifier(parent), PersistenceHelper.getObjectIdentifier(LifeCycleHelper.service.getLifeCycleTemplate("Default", site)));
+			LifeCycleTemplate other = LifeCycleHelper.service.copyTemplate(parent, "Other", "/System", site);
+			assertEquals(PersistenceHelper.getObjectIdentifier(other), PersistenceHelper.getObjectIdentifier(LifeCycleHelper.service.getLifeCycleTemplate("Other", child)));
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
