@@ -6,18 +6,29 @@ import java.util.List;
 import java.util.Vector;
 
 import wt.fc.BinaryLink;
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
+import wt.pds.StatementSpec;
+import wt.services.ManagerException;
+import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
 import wt.util.WTException;
 import wt.vc.Iterated;
 import wt.vc.Mastered;
+import wt.vc.VersionControlHelper;
+import wt.vc.VersionControlServiceEvent;
 import wt.vc.config.ConfigHelper;
 import wt.vc.config.ConfigSpec;
 
@@ -42,6 +53,38 @@ public class StandardStructService extends StandardManager implements StructServ
         StandardStructService instance = new StandardStructService();
         instance.initialize();
         return instance;
+    }
+
+    @Override
+    protected void performStartupProcess() throws ManagerException {
+        super.performStartupProcess();
+        getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
+            @Override
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                copyLinksToNewIterations((WTCollection) ((VersionControlServiceEvent) event).getEventTarget());
+            }
+        }, VersionControlServiceEvent.generateEventKey(VersionControlServiceEvent.NEW_ITERATION));
+    }
+
+    private void copyLinksToNewIterations(WTCollection iterations) throws WTException {
+        WTValuedMap predecessorsToTargets = new WTValuedHashMap();
+        for (Iterator it = iterations.persistableIterator(); it.hasNext();) {
+            Iterated iteration = (Iterated) it.next();
+            ObjectReference derivedFrom = VersionControlHelper.getDerivedFrom(iteration);
+            if (derivedFrom != null && derivedFrom.getKey() != null)
+                predecessorsToTargets.put(derivedFrom.getObject(), iteration);
+        }
+        if (predecessorsToTargets.isEmpty())
+            return;
+        WTCollection links = new WTHashSet();
+        for (Object qs : StructServerHelper.getCopyLinksForNewIterationQuerySpec(IteratedUsageLink.class, predecessorsToTargets.wtKeySet().toIdArray()))
+            for (QueryResult rows = PersistenceHelper.manager.find((StatementSpec) qs); rows.hasMoreElements();) {
+                Object[] row = (Object[]) rows.nextElement();
+                links.add(ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier((String) row[4], ((Number) row[5]).longValue())));
+            }
+        if (!links.isEmpty())
+            PersistenceServerHelper.manager.copyLink(StructLinksToPersistHelper.getOriginalLinkNewLinkSingleRoleCheckedOutMap(predecessorsToTargets, links,
+                    new WTHashSet(), StructServerHelper.COPY_LINK_ON_REVISE));
     }
 
     public QueryResult navigateUses(Iterated iteration) throws WTException {

@@ -52,6 +52,7 @@ import wt.vc.Iterated;
 import wt.vc.IterationInfo;
 import wt.vc.StandardVersionControlService;
 import wt.vc.VersionControlHelper;
+import wt.vc.struct.StructHelper;
 
 public class StandardWorkInProgressService extends StandardManager implements WorkInProgressService, Serializable {
 
@@ -431,6 +432,8 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 	private void deleteWorkingCopy(Workable original, Workable working) throws WTException {
 		for (QueryResult contents = (working instanceof ContentHolder) ? PersistenceHelper.manager.navigate(working, "theContentItem", HolderToContent.class, false) : new QueryResult(); contents.hasMoreElements();)
 			PersistenceHelper.manager.delete((Persistable) contents.nextElement());
+		for (QueryResult uses = StructHelper.service.navigateUses(working, false); uses.hasMoreElements();)
+			PersistenceHelper.manager.delete((Persistable) uses.nextElement());
 		QueryResult links = PersistenceHelper.manager.find(CheckoutLink.class, original, CheckoutLink.ORIGINAL_COPY_ROLE, working);
 		while (links.hasMoreElements())
 			PersistenceServerHelper.manager.remove((Persistable) links.nextElement());

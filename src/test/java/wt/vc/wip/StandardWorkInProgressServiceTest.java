@@ -24,12 +24,20 @@ import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.intersvrcom.Site;
 import wt.method.MethodContext;
+import wt.part.Quantity;
+import wt.part.QuantityUnit;
 import wt.part.WTPart;
+import wt.part.WTPartMaster;
+import wt.part.WTPartUsageLink;
+import wt.pds.StatementSpec;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
 import wt.vc.VersionControlHelper;
+import wt.vc.struct.StructHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM, checks a stored part out through
@@ -142,6 +150,65 @@ public class StandardWorkInProgressServiceTest {
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
+	}
+
+	/**
+	 * A part's usage link is copied to its working copy and from there to the checked-in iteration, the original keeping
+	 * its own; undoing a checkout leaves no link of the working copy.
+	 */
+	@Test
+	public void usageLinksFollowTheWorkingCopy() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("WipTest" + System.nanoTime());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("WipTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
+			WTPart part = WTPart.newWTPart("asm" + System.nanoTime(), "assembly");
+			WTContainerHelper.setContainer(part, containerRef);
+			FolderHelper.assignLocation(part, cabinet);
+			Site master = InProcessServer.preferLocalSite(containerRef);
+			WTPartMaster bolt = (WTPartMaster) PersistenceHelper.manager.store(WTPart.newWTPart("bolt" + System.nanoTime(), "bolt").getMaster());
+			try {
+				part = (WTPart) PersistenceHelper.manager.store(part);
+				WTPartUsageLink usage = WTPartUsageLink.newWTPartUsageLink(part, bolt);
+				usage.setQuantity(Quantity.newQuantity(3, QuantityUnit.EA));
+				PersistenceHelper.manager.store(usage);
+				part = (WTPart) WorkInProgressHelper.service.undoCheckout(WorkInProgressHelper.service.checkout(part, null, null).getWorkingCopy());
+				assertEquals(1, usagesOf(bolt));
+				Workable working = WorkInProgressHelper.service.checkout(part, null, null).getWorkingCopy();
+				WTPart next = (WTPart) WorkInProgressHelper.service.checkin(working, null);
+				for (WTPart iteration : new WTPart[] { part, next }) {
+					QueryResult uses = StructHelper.service.navigateUses(iteration, false);
+					assertEquals(1, uses.size());
+					assertEquals(3, ((WTPartUsageLink) uses.nextElement()).getQuantity().getAmount(), 0);
+				}
+				assertEquals(2, usagesOf(bolt));
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (QueryResult links = PersistenceHelper.manager.find((StatementSpec) usagesQuery(bolt)); links.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
+				for (QueryResult iterations = VersionControlHelper.service.iterationsOf(part); iterations.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) iterations.nextElement());
+				PersistenceServerHelper.manager.remove(bolt);
+				InProcessServer.removeBranch(part.getBranchIdentifier());
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.forgetLocalSite(master);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	/** The usage link rows of the master, those of removed parts too. */
+	private static QuerySpec usagesQuery(WTPartMaster master) throws Exception {
+		QuerySpec qs = new QuerySpec(WTPartUsageLink.class);
+		qs.appendWhere(new SearchCondition(WTPartUsageLink.class, "roleBObjectRef.key.id", SearchCondition.EQUAL,
+				Long.valueOf(PersistenceHelper.getObjectIdentifier(master).getId())), new int[] { 0 });
+		return qs;
+	}
+
+	private static int usagesOf(WTPartMaster master) throws Exception {
+		return PersistenceHelper.manager.find((StatementSpec) usagesQuery(master)).size();
 	}
 
 	private static void assertLists(Folder folder, Object entry) throws Exception {
