@@ -169,6 +169,7 @@ public class StandardWorkInProgressServiceTest {
 			FolderHelper.assignLocation(part, cabinet);
 			Site master = InProcessServer.preferLocalSite(containerRef);
 			WTPartMaster bolt = (WTPartMaster) PersistenceHelper.manager.store(WTPart.newWTPart("bolt" + System.nanoTime(), "bolt").getMaster());
+			InProcessServer.setSiteContainer(container);
 			try {
 				part = (WTPart) PersistenceHelper.manager.store(part);
 				WTPartUsageLink usage = WTPartUsageLink.newWTPartUsageLink(part, bolt);
@@ -194,6 +195,7 @@ public class StandardWorkInProgressServiceTest {
 				InProcessServer.removeBranch(part.getBranchIdentifier());
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.forgetLocalSite(master);
+				InProcessServer.setSiteContainer(null);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
