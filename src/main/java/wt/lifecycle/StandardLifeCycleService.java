@@ -101,9 +101,9 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         getManagerService().addEventListener(listener, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.POST_STORE));
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
             public void notifyVetoableEvent(Object event) throws WTException {
-                if (((KeyedEvent) event).getEventTarget() instanceof LifeCycleTemplateMaster)
-                    ((LifeCycleTemplateMaster) ((KeyedEvent) event).getEventTarget()).getIdentificationObject()
-                            .checkIdentity((LifeCycleTemplateMaster) ((KeyedEvent) event).getEventTarget());
+                Object target = ((KeyedEvent) event).getEventTarget();
+                if (target instanceof LifeCycleTemplateMaster)
+                    ((LifeCycleTemplateMaster) target).getIdentificationObject().checkIdentity((LifeCycleTemplateMaster) target);
             }
         }, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_MODIFY));
         ServiceEventListenerAdapter wipListener = new ServiceEventListenerAdapter(getConceptualClassname()) {

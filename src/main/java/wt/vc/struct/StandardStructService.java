@@ -68,11 +68,9 @@ public class StandardStructService extends StandardManager implements StructServ
 
     private void copyLinksToNewIterations(WTCollection iterations) throws WTException {
         WTValuedMap predecessorsToTargets = new WTValuedHashMap();
-        for (Iterator it = iterations.persistableIterator(); it.hasNext();) {
-            Iterated iteration = (Iterated) it.next();
-            ObjectReference derivedFrom = VersionControlHelper.getDerivedFrom(iteration);
-            if (derivedFrom != null && derivedFrom.getKey() != null)
-                predecessorsToTargets.put(derivedFrom.getObject(), iteration);
+        for (Iterator it = VersionControlHelper.service.derivedFroms(iterations).entrySet().iterator(); it.hasNext();) {
+            WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) it.next();
+            predecessorsToTargets.put(entry.getValueAsPersistable(), entry.getKeyAsPersistable());
         }
         if (predecessorsToTargets.isEmpty())
             return;
