@@ -46,6 +46,8 @@ import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.util.WTPropertyVetoException;
 import wt.vc.views.ViewManageable;
+import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.Workable;
 
 public class StandardVersionControlService extends StandardManager implements VersionControlService {
 
@@ -344,6 +346,8 @@ public class StandardVersionControlService extends StandardManager implements Ve
     }
 
     public Versioned newVersion(Versioned version) throws WTException, WTPropertyVetoException {
+        if (version instanceof Workable && (WorkInProgressHelper.isCheckedOut((Workable) version) || WorkInProgressHelper.isWorkingCopy((Workable) version)))
+            throw new VersionControlException("wt.epm.util.EPMResource", "43", new Object[] { ((WTObject) version).getDisplayIdentity() });
         MultilevelSeries series = VersionControlHelper.getVersionIdentifier(version).getSeries();
         series.increment();
         return newVersion(version, VersionIdentifier.newVersionIdentifier(series), IterationIdentifier.newIterationIdentifier());

@@ -36,7 +36,9 @@ import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.ControlBranch;
+import wt.vc.VersionControlException;
 import wt.vc.VersionControlHelper;
+import wt.vc.Versioned;
 import wt.vc.struct.StructHelper;
 
 /**
@@ -154,7 +156,7 @@ public class StandardWorkInProgressServiceTest {
 
 	/**
 	 * A part's usage link is copied to its working copy and from there to the checked-in iteration, the original keeping
-	 * its own; undoing a checkout leaves no link of the working copy.
+	 * its own; undoing a checkout leaves no link of the working copy, and neither copy gets a new version while checked out.
 	 */
 	@Test
 	public void usageLinksFollowTheWorkingCopy() throws Exception {
@@ -178,6 +180,13 @@ public class StandardWorkInProgressServiceTest {
 				part = (WTPart) WorkInProgressHelper.service.undoCheckout(WorkInProgressHelper.service.checkout(part, null, null).getWorkingCopy());
 				assertEquals(1, usagesOf(bolt));
 				Workable working = WorkInProgressHelper.service.checkout(part, null, null).getWorkingCopy();
+				for (Workable copy : new Workable[] { part, working }) {
+					try {
+						VersionControlHelper.service.newVersion((Versioned) copy);
+						fail("a checked-out part or its working copy was revised");
+					} catch (VersionControlException expected) {
+					}
+				}
 				WTPart next = (WTPart) WorkInProgressHelper.service.checkin(working, null);
 				for (WTPart iteration : new WTPart[] { part, next }) {
 					QueryResult uses = StructHelper.service.navigateUses(iteration, false);
