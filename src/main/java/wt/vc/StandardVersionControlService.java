@@ -345,7 +345,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
 
     public Versioned newVersion(Versioned version) throws WTException, WTPropertyVetoException {
         MultilevelSeries series = VersionControlHelper.getVersionIdentifier(version).getSeries();
-        series.increment();
+        series.setValueWithValidation((String) ((List) getNextReviseLabels(new WTArrayList(Collections.singleton(version)), 1).get(version)).get(0), series.getLevel().intValue());
         return newVersion(version, VersionIdentifier.newVersionIdentifier(series), IterationIdentifier.newIterationIdentifier());
     }
 

@@ -28,8 +28,8 @@ import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 
 /**
- * A version is revisable only while its next version does not exist, and each one-off version of
- * a version gets the next free one-off number.
+ * A version is revisable only while its next version does not exist, a new version of it then takes the next
+ * free label, and each one-off version of a version gets the next free one-off number.
  */
 public class OneOffVersionTest {
 
@@ -73,6 +73,7 @@ public class OneOffVersionTest {
 				next.increment();
 				insert(master, cabinet, VersionIdentifier.newVersionIdentifier(next), stored);
 				assertFalse(VersionControlHelper.service.isRevisable(first, false));
+				assertEquals("C", VersionControlHelper.getVersionIdentifier(VersionControlHelper.service.newVersion(first)).getValue());
 
 				OneOffVersioned oneOff = VersionControlHelper.service.newOneOffVersion(first);
 				assertEquals(VersionControlHelper.getVersionIdentifier(first).getValue(), VersionControlHelper.getVersionIdentifier(oneOff).getValue());
