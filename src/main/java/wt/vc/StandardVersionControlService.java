@@ -349,7 +349,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
         if (version instanceof Workable && (WorkInProgressHelper.isCheckedOut((Workable) version) || WorkInProgressHelper.isWorkingCopy((Workable) version)))
             throw new VersionControlException("wt.epm.util.EPMResource", "43", new Object[] { ((WTObject) version).getDisplayIdentity() });
         MultilevelSeries series = VersionControlHelper.getVersionIdentifier(version).getSeries();
-        series.increment();
+        series.setValueWithValidation((String) ((List) getNextReviseLabels(new WTArrayList(Collections.singleton(version)), 1).get(version)).get(0), series.getLevel().intValue());
         return newVersion(version, VersionIdentifier.newVersionIdentifier(series), IterationIdentifier.newIterationIdentifier());
     }
 
