@@ -15,8 +15,7 @@ import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
-import wt.vc.Iterated;
-import wt.vc.config.ConfigSpec;
+import wt.vc.config.LatestConfigSpec;
 import wt.vc.views.Variation1;
 import wt.vc.wip.WorkInProgressHelper;
 import wt.vc.wip.Workable;
@@ -24,7 +23,7 @@ import wt.vc.views.Variation2;
 import wt.vc.views.View;
 import wt.vc.views.ViewManageable;
 
-public class WTPartStandardConfigSpec implements ConfigSpec {
+public class WTPartStandardConfigSpec extends LatestConfigSpec {
 
     static final long serialVersionUID = 1;
 
@@ -110,12 +109,10 @@ public class WTPartStandardConfigSpec implements ConfigSpec {
             if (Boolean.FALSE.equals(workingIncluded) && element instanceof Workable && WorkInProgressHelper.isWorkingCopy((Workable) element)) {
                 continue;
             }
-            if (!(element instanceof Iterated) || ((Iterated) element).isLatestIteration()) {
-                latest.addElement(element);
-            }
+            latest.addElement(element);
         }
         results.reset();
-        return new QueryResult(new ObjectVector(latest));
+        return super.process(new QueryResult(new ObjectVector(latest)));
     }
 
     private static void appendCondition(QuerySpec querySpec, SearchCondition condition) throws QueryException {

@@ -9,18 +9,29 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.admin.AdminDomainRef;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.folder.StandardFolderService;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
 import wt.org.WTPrincipal;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.vc.VersionControlHelper;
+import wt.vc.config.ConfigHelper;
 
 /**
  * A user's part config spec saved through WTPartHelper.service is found again from the database and
- * replaces the one saved before.
+ * replaces the one saved before; the standard one selects the latest version of a master.
  */
 public class WTPartConfigSpecStoreTest {
 
@@ -62,6 +73,39 @@ public class WTPartConfigSpecStoreTest {
 			} finally {
 				for (QueryResult left = savedSpecs(user); left.hasMoreElements();)
 					PersistenceHelper.manager.delete((WTPartConfigSpec) left.nextElement());
+			}
+		}
+	}
+
+	@Test
+	public void standardSpecSelectsTheLatestVersion() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("PartSpecTest" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("PartSpecTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			WTPart first = WTPart.newWTPart("spec" + System.nanoTime(), "spec");
+			WTContainerHelper.setContainer(first, WTContainerRef.newWTContainerRef(container));
+			FolderHelper.assignLocation(first, cabinet);
+			first = (WTPart) PersistenceHelper.manager.store(first);
+			WTPart next = null;
+			try {
+				next = (WTPart) PersistenceHelper.manager.store(VersionControlHelper.service.newVersion(first));
+				QueryResult selected = ConfigHelper.service.filteredIterationsOf(first.getMaster(), WTPartHelper.service.findWTPartConfigSpec());
+				assertEquals(1, selected.size());
+				assertTrue(PersistenceHelper.isEquivalent(next, (WTPart) selected.nextElement()));
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (next != null) {
+					PersistenceServerHelper.manager.remove(next);
+					InProcessServer.removeBranch(next.getBranchIdentifier());
+				}
+				InProcessServer.removeWithBranch(first);
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains(container);
 			}
 		}
 	}
