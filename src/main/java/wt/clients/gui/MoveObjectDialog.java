@@ -18,6 +18,7 @@ import java.util.Set;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.fc.Identified;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -156,6 +157,7 @@ public class MoveObjectDialog extends java.awt.Dialog implements RemoteAccess {
 				contained.add(moved.getMaster());
 				for (Iterator i = contained.persistableIterator(); i.hasNext();)
 					((WTContained) i.next()).setContainerReference(target);
+				((Identified) moved.getMaster()).getIdentificationObject().checkIdentity((Identified) moved.getMaster());
 				PersistenceServerHelper.manager.update(contained, false);
 				moved = (Iterated) PersistenceHelper.manager.refresh(moved);
 			}

@@ -1,6 +1,7 @@
 package wt.clients.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
@@ -19,16 +20,19 @@ import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerServerHelper;
 import wt.inf.library.WTLibrary;
+import wt.pom.UniquenessException;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.IterationInfo;
+import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.definer.WfProcessTemplateMaster;
 
 /**
  * ProcessEditor's and LifeCycleAdminApplet's Move of a template of the Classic container to the site: the Classic
- * container files into the site's cabinets, so the folder change alone keeps the template in the Classic container.
+ * container files into the site's cabinets, so the folder change alone keeps the template in the Classic container;
+ * a template of its name in the site refuses the move.
  */
 public class MoveObjectDialogContextTest {
 
@@ -55,6 +59,7 @@ public class MoveObjectDialogContextTest {
 			Cabinet system = FolderHelper.service.createCabinet("MoveSystem" + System.nanoTime(), site.getSystemDomainReference(), "test", siteRef);
 			WTLibrary classic = WTLibrary.newWTLibrary();
 			WfProcessTemplate template = null;
+			WfProcessTemplate taken = null;
 			try {
 				site.setSystemCabinet(system);
 				site.setDefaultCabinet(system);
@@ -75,11 +80,23 @@ public class MoveObjectDialogContextTest {
 				template.setContainerReference(master.getContainerReference());
 				FolderHelper.assignLocation(template, system);
 				template = (WfProcessTemplate) PersistenceHelper.manager.store(template);
+				taken = (WfProcessTemplate) WfDefinerHelper.service.copyTemplateObject(template, "Moved", siteRef);
+				try {
+					MoveObjectDialog.move(template, siteRef);
+					fail();
+				}
+				catch (UniquenessException e) {
+					assertEquals(master.getContainerReference().getKey(), ((WfProcessTemplateMaster) PersistenceHelper.manager.refresh(template.getMaster())).getContainerReference().getKey());
+				}
+				InProcessServer.removeWithBranch(taken);
+				taken = null;
 				WfProcessTemplate moved = (WfProcessTemplate) MoveObjectDialog.move(template, siteRef);
 				assertEquals(siteRef.getKey(), moved.getContainerReference().getKey());
 				assertEquals(siteRef.getKey(), ((WfProcessTemplateMaster) PersistenceHelper.manager.refresh(moved.getMaster())).getContainerReference().getKey());
 			}
 			finally {
+				if (taken != null)
+					InProcessServer.removeWithBranch(taken);
 				if (PersistenceHelper.isPersistent(template))
 					InProcessServer.removeWithBranch(template);
 				classicOid.set(null, previousClassic);
