@@ -191,6 +191,9 @@ public class LifeCycleDefinitionPanel extends Panel {
 
     protected void save() throws WTException {
         try {
+            if (cLifeCycleTemplate.getCPhaseTemplateList().isEmpty()) {
+                throw new WTException(RESOURCE, LifeCycleAdminRB.NO_PHASE, null);
+            }
             if (!nameField.getText().equals(cLifeCycleTemplate.getName())) {
                 cLifeCycleTemplate.setName(nameField.getText());
             }

@@ -3,6 +3,7 @@ package wt.clients.lifecycle.administrator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.EventQueue;
@@ -19,6 +20,7 @@ import wt.clients.AppletHost;
 import wt.lifecycle.LifeCycleTemplate;
 import wt.lifecycle.State;
 import wt.util.WTContext;
+import wt.util.WTException;
 
 public class LifeCycleAdminAppletTest {
 
@@ -43,7 +45,7 @@ public class LifeCycleAdminAppletTest {
 	}
 
 	@Test
-	public void definitionFrameAddsAndReordersPhases() throws Exception {
+	public void definitionFrameRefusesNoPhaseThenAddsAndReordersPhases() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		CLifeCycleTemplate template = new CLifeCycleTemplate(LifeCycleTemplate.newLifeCycleTemplate());
 		LifeCycleDefinitionFrame frame = new LifeCycleDefinitionFrame();
@@ -57,6 +59,13 @@ public class LifeCycleAdminAppletTest {
 				}
 				catch (Exception e) {
 					throw new RuntimeException(e);
+				}
+				try {
+					panel.save();
+					fail("a template with no phase was saved");
+				}
+				catch (WTException e) {
+					assertEquals(ResourceBundle.getBundle("wt.clients.lifecycle.administrator.LifeCycleAdminRB").getString(LifeCycleAdminRB.NO_PHASE), e.getLocalizedMessage());
 				}
 				for (int i = 0; i < 2; i++) {
 					panel.stateChoice.select(i);
