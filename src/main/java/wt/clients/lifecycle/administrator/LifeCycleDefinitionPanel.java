@@ -190,6 +190,7 @@ public class LifeCycleDefinitionPanel extends Panel {
     }
 
     protected void save() throws WTException {
+        String name = cLifeCycleTemplate.getName();
         try {
             if (cLifeCycleTemplate.getCPhaseTemplateList().isEmpty()) {
                 throw new WTException(RESOURCE, LifeCycleAdminRB.NO_PHASE, null);
@@ -215,7 +216,18 @@ public class LifeCycleDefinitionPanel extends Panel {
             cLifeCycleTemplate.getLifeCycleTemplate().setFolderingInfo(null);
             cLifeCycleTemplate.setFolder(nameField.getText());
         }
-        cLifeCycleTemplate.save();
+        try {
+            cLifeCycleTemplate.save();
+        }
+        catch (WTException e) {
+            try {
+                cLifeCycleTemplate.setName(name);
+            }
+            catch (WTPropertyVetoException v) {
+                throw new WTException(v);
+            }
+            throw e;
+        }
         cLifeCycleTemplate.refresh();
         createFlag = false;
     }

@@ -161,7 +161,7 @@ public class CLifeCycleTemplateTest {
 
 	/**
 	 * LifeCycleDefinitionFrame's Edit sends the renamed template to the service: the template's own name saves, a name
-	 * another template of the context holds is refused with the message Save As and Rename give.
+	 * another template of the context holds is refused with the message Save As and Rename give and leaves the template its name.
 	 */
 	@Test
 	public void editToATakenNameIsRefused() throws Exception {
@@ -175,15 +175,17 @@ public class CLifeCycleTemplateTest {
 			edited.setName("Other");
 			edited.save();
 			edited = new CLifeCycleTemplate((LifeCycleTemplate) PersistenceHelper.manager.refresh(other));
-			edited.getCPhaseTemplateList();
-			edited.setName("Default");
+			LifeCycleDefinitionPanel panel = new LifeCycleDefinitionPanel();
+			panel.setCLifeCycleTemplate(edited);
+			panel.nameField.setText("Default");
 			try {
-				edited.save();
+				panel.save();
 				fail("renamed to a taken name");
 			}
 			catch (WTException e) {
 				assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().endsWith(new WTMessage("wt.lifecycle.lifecycleResource", "226", null).getLocalizedMessage()));
 			}
+			assertEquals("Other", edited.getName());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
