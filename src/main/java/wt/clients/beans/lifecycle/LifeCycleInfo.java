@@ -9,9 +9,12 @@ import java.awt.Panel;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
+import wt.inf.container.WTContained;
 import wt.lifecycle.LifeCycleHelper;
 import wt.lifecycle.LifeCycleManaged;
+import wt.lifecycle.LifeCycleTemplate;
 import wt.lifecycle.LifeCycleTemplateReference;
 import wt.util.WTContext;
 import wt.util.WTException;
@@ -49,11 +52,18 @@ public class LifeCycleInfo extends Panel {
 		templates.clear();
 		templateChoice.removeAll();
 		try {
-			Enumeration candidates = LifeCycleHelper.service.findCandidateTemplates(object.getClass()).elements();
-			while (candidates.hasMoreElements()) {
-				LifeCycleTemplateReference template = (LifeCycleTemplateReference) candidates.nextElement();
-				templates.put(template.getName(), template);
-				templateChoice.add(template.getName());
+			Vector candidates = LifeCycleHelper.service.findCandidateTemplates(object.getClass());
+			Enumeration found = LifeCycleHelper.service.findAllTemplates(((WTContained) object).getContainerReference(), true, true).elements();
+			while (found.hasMoreElements()) {
+				LifeCycleTemplate template = (LifeCycleTemplate) found.nextElement();
+				LifeCycleTemplateReference reference = LifeCycleTemplateReference.newLifeCycleTemplateReference(template);
+				LifeCycleTemplateReference held = (LifeCycleTemplateReference) templates.get(template.getName());
+				if (!candidates.contains(reference)
+						|| held != null && !LifeCycleHelper.service.findAllTemplates(template.getContainerReference(), true, true).contains(held.getObject()))
+					continue;
+				if (held == null)
+					templateChoice.add(template.getName());
+				templates.put(template.getName(), reference);
 			}
 		}
 		catch (WTException e) {
