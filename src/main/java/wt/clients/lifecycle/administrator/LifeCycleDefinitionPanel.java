@@ -191,14 +191,19 @@ public class LifeCycleDefinitionPanel extends Panel {
 
     protected void save() throws WTException {
         String name = cLifeCycleTemplate.getName();
+        String description = cLifeCycleTemplate.getDescription();
+        boolean enabled = cLifeCycleTemplate.isEnabled();
+        boolean routing = cLifeCycleTemplate.isRouting();
         try {
             if (cLifeCycleTemplate.getCPhaseTemplateList().isEmpty()) {
                 throw new WTException(RESOURCE, LifeCycleAdminRB.NO_PHASE, null);
             }
+            if (nameField.getText().trim().length() == 0) {
+                throw new WTException(RESOURCE, LifeCycleAdminRB.NO_LIFECYCLE_NAME, null);
+            }
             if (!nameField.getText().equals(cLifeCycleTemplate.getName())) {
                 cLifeCycleTemplate.setName(nameField.getText());
             }
-            String description = cLifeCycleTemplate.getDescription();
             if (!descriptionArea.getText().equals(description == null ? "" : description)) {
                 cLifeCycleTemplate.setDescription(descriptionArea.getText());
             }
@@ -222,6 +227,9 @@ public class LifeCycleDefinitionPanel extends Panel {
         catch (WTException e) {
             try {
                 cLifeCycleTemplate.setName(name);
+                cLifeCycleTemplate.setDescription(description);
+                cLifeCycleTemplate.setEnabled(enabled);
+                cLifeCycleTemplate.setRouting(routing);
             }
             catch (WTPropertyVetoException v) {
                 throw new WTException(v);

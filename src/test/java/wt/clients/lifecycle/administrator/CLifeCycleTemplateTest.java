@@ -161,10 +161,11 @@ public class CLifeCycleTemplateTest {
 
 	/**
 	 * LifeCycleDefinitionFrame's Edit sends the renamed template to the service: the template's own name saves, a name
-	 * another template of the context holds is refused with the message Save As and Rename give and leaves the template its name.
+	 * another template of the context holds is refused with the message Save As and Rename give and leaves the template its name,
+	 * description and flags; a blank name is refused with the frame's message.
 	 */
 	@Test
-	public void editToATakenNameIsRefused() throws Exception {
+	public void editToABlankOrTakenNameIsRefused() throws Exception {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			transaction.start();
@@ -177,7 +178,18 @@ public class CLifeCycleTemplateTest {
 			edited = new CLifeCycleTemplate((LifeCycleTemplate) PersistenceHelper.manager.refresh(other));
 			LifeCycleDefinitionPanel panel = new LifeCycleDefinitionPanel();
 			panel.setCLifeCycleTemplate(edited);
+			panel.nameField.setText("   ");
+			try {
+				panel.save();
+				fail("renamed to a blank name");
+			}
+			catch (WTException e) {
+				assertEquals(new WTMessage(LifeCycleAdminRB.class.getName(), LifeCycleAdminRB.NO_LIFECYCLE_NAME, null).getLocalizedMessage(), e.getLocalizedMessage());
+			}
 			panel.nameField.setText("Default");
+			panel.descriptionArea.setText("typed");
+			panel.enabledCheckbox.setState(false);
+			panel.routingCheckbox.setState(true);
 			try {
 				panel.save();
 				fail("renamed to a taken name");
@@ -186,6 +198,8 @@ public class CLifeCycleTemplateTest {
 				assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().endsWith(new WTMessage("wt.lifecycle.lifecycleResource", "226", null).getLocalizedMessage()));
 			}
 			assertEquals("Other", edited.getName());
+			assertEquals("Default life cycle", edited.getDescription());
+			assertTrue(edited.isEnabled() && !edited.isRouting());
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
