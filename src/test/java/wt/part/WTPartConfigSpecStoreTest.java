@@ -109,4 +109,41 @@ public class WTPartConfigSpecStoreTest {
 			}
 		}
 	}
+
+	@Test
+	public void standardSpecSelectsTheHighestVersionOverANewerIteration() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("PartSpecTest" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("PartSpecTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			WTPart first = WTPart.newWTPart("spec" + System.nanoTime(), "spec");
+			WTContainerHelper.setContainer(first, WTContainerRef.newWTContainerRef(container));
+			FolderHelper.assignLocation(first, cabinet);
+			first = (WTPart) PersistenceHelper.manager.store(first);
+			WTPart next = null;
+			WTPart older = null;
+			try {
+				next = (WTPart) PersistenceHelper.manager.store(VersionControlHelper.service.newVersion(first));
+				older = (WTPart) PersistenceHelper.manager.store(VersionControlHelper.service.newIteration(first));
+				QueryResult selected = ConfigHelper.service.filteredIterationsOf(first.getMaster(), WTPartHelper.service.findWTPartConfigSpec());
+				assertEquals(1, selected.size());
+				assertTrue(PersistenceHelper.isEquivalent(next, (WTPart) selected.nextElement()));
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (older != null)
+					PersistenceServerHelper.manager.remove(older);
+				if (next != null) {
+					PersistenceServerHelper.manager.remove(next);
+					InProcessServer.removeBranch(next.getBranchIdentifier());
+				}
+				InProcessServer.removeWithBranch(first);
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
 }
