@@ -19,6 +19,8 @@ import wt.folder.StandardFolderService;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.lifecycle.LifeCycleServerHelper;
+import wt.lifecycle.State;
 import wt.method.MethodContext;
 import wt.org.WTPrincipal;
 import wt.query.QuerySpec;
@@ -28,6 +30,7 @@ import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.VersionControlHelper;
 import wt.vc.config.ConfigHelper;
+import wt.vc.views.ViewHelper;
 
 /**
  * A user's part config spec saved through WTPartHelper.service is found again from the database and
@@ -97,6 +100,44 @@ public class WTPartConfigSpecStoreTest {
 				QueryResult selected = ConfigHelper.service.filteredIterationsOf(first.getMaster(), WTPartHelper.service.findWTPartConfigSpec());
 				assertEquals(1, selected.size());
 				assertTrue(PersistenceHelper.isEquivalent(next, (WTPart) selected.nextElement()));
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				if (next != null) {
+					PersistenceServerHelper.manager.remove(next);
+					InProcessServer.removeBranch(next.getBranchIdentifier());
+				}
+				InProcessServer.removeWithBranch(first);
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	@Test
+	public void stateAndViewNarrowTheStandardSpec() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("PartSpecTest" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("PartSpecTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			WTPart first = WTPart.newWTPart("spec" + System.nanoTime(), "spec");
+			WTContainerHelper.setContainer(first, WTContainerRef.newWTContainerRef(container));
+			FolderHelper.assignLocation(first, cabinet);
+			LifeCycleServerHelper.setState(first, State.RELEASED);
+			first = (WTPart) PersistenceHelper.manager.store(first);
+			WTPart next = null;
+			try {
+				next = (WTPart) VersionControlHelper.service.newVersion(first);
+				LifeCycleServerHelper.setState(next, State.toState("INWORK"));
+				next = (WTPart) PersistenceHelper.manager.store(next);
+				QueryResult released = ConfigHelper.service.filteredIterationsOf(first.getMaster(), WTPartStandardConfigSpec.newWTPartStandardConfigSpec(null, State.RELEASED));
+				assertEquals(1, released.size());
+				assertTrue(PersistenceHelper.isEquivalent(first, (WTPart) released.nextElement()));
+				assertEquals(0, ConfigHelper.service.filteredIterationsOf(first.getMaster(), WTPartStandardConfigSpec.newWTPartStandardConfigSpec(null, State.toState("CANCELLED"))).size());
+				assertEquals(0, ConfigHelper.service.filteredIterationsOf(first.getMaster(), WTPartStandardConfigSpec.newWTPartStandardConfigSpec(ViewHelper.service.getView("Engineering"), null)).size());
 			} finally {
 				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
 				if (next != null) {

@@ -12,6 +12,7 @@ import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.fc.PersistenceHelper;
 import wt.filter.NavCriteriaContext;
+import wt.introspection.WTIntrospector;
 import wt.part.WTPart;
 import wt.part.WTPartHelper;
 import wt.part.WTPartMaster;
@@ -45,8 +46,9 @@ public class StandardConfigService extends StandardManager implements ConfigServ
             context.setApplicableType(master.getClass());
             configSpec = getConfigSpecFor(context).get(0);
         }
-        QuerySpec querySpec = new QuerySpec(Iterated.class);
-        querySpec.appendWhere(VersionControlHelper.getSearchCondition(Iterated.class, master), new int[] { 0 });
+        Class target = iterationClass(master);
+        QuerySpec querySpec = new QuerySpec(target);
+        querySpec.appendWhere(VersionControlHelper.getSearchCondition(target, master), new int[] { 0 });
         return queryIterations(querySpec, configSpec);
     }
 
@@ -65,8 +67,15 @@ public class StandardConfigService extends StandardManager implements ConfigServ
         long[] ids = masterIds(masters);
         if (ids.length == 0)
             return new QueryResult();
-        QuerySpec querySpec = new QuerySpec(Iterated.class);
-        querySpec.appendWhere(new SearchCondition(Iterated.class, Iterated.MASTER_REFERENCE + ".key.id", ids), new int[] { 0 });
+        Class target = null;
+        for (Iterator it = masters.persistableIterator(); it.hasNext();) {
+            Object master = it.next();
+            Class each = (master instanceof Mastered) ? iterationClass((Mastered) master) : target;
+            target = (target == null || target == each) ? each : Iterated.class;
+        }
+        masters.reset();
+        QuerySpec querySpec = new QuerySpec(target);
+        querySpec.appendWhere(new SearchCondition(target, Iterated.MASTER_REFERENCE + ".key.id", ids), new int[] { 0 });
         return queryIterations(querySpec, configSpec);
     }
 
@@ -119,6 +128,10 @@ public class StandardConfigService extends StandardManager implements ConfigServ
 
     public ConfigSpec getConfigSpecFor(WTPart part) throws WTException {
         return WTPartHelper.service.findWTPartConfigSpec();
+    }
+
+    private static Class iterationClass(Mastered master) throws WTException {
+        return WTIntrospector.getClassInfo(master.getClass()).getOtherSideRole("iteration").getValidClass();
     }
 
     private static long[] masterIds(QueryResult masters) {
