@@ -2,6 +2,7 @@ package wt.ixb.handlers.forclasses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static wt.ixb.clientAccess.ExportImport.exported;
 import static wt.ixb.clientAccess.ExportImport.importedWell;
 import static wt.ixb.clientAccess.ExportImport.jar;
@@ -58,6 +59,7 @@ import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
 import wt.ixb.clientAccess.ObjectExportParameters;
 import wt.lifecycle.LifeCycleHelper;
+import wt.lifecycle.State;
 import wt.method.MethodContext;
 import wt.fc.ObjectReference;
 import wt.fc.QueryResult;
@@ -73,6 +75,7 @@ import wt.part.WTPart;
 import wt.part.WTPartHelper;
 import wt.part.WTPartMaster;
 import wt.part.WTPartReferenceLink;
+import wt.part.WTPartStandardConfigSpec;
 import wt.part.WTPartUsageLink;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
@@ -83,6 +86,7 @@ import wt.session.SessionServerHelper;
 import wt.supersede.SupersedeGroup;
 import wt.supersede.SupersedeHelper;
 import wt.supersede.SupersedeLink;
+import wt.util.WTException;
 
 /**
  * Loads the Default life cycle of loadFiles/lifecycle/Default.xml through the load service into a new container that
@@ -99,7 +103,8 @@ import wt.supersede.SupersedeLink;
  * one exported with the part (ExpImpForSupersedeGroup) imports back with its link. A dependency link between two documents
  * (ExpImpForWTDocumentDependencyLink) exports with the ufids of its documents and its comment and, once deleted, imports back.
  * A document's primary and secondary files go into the jar and come back with its import. A document created without a
- * named life cycle takes the Default one (wt.lifecycle.defaultLifeCycle) when it is stored and exports with it.
+ * named life cycle takes the Default one (wt.lifecycle.defaultLifeCycle) when it is stored and exports with it. A used
+ * part master of which the navigator's config spec selects no version is reported as an incomplete product structure.
  */
 public class ExportDocumentAndPartTest {
 
@@ -351,6 +356,29 @@ public class ExportDocumentAndPartTest {
 			assertEquals(1, imported.size());
 			SupersedeLink link = (SupersedeLink) imported.nextElement();
 			assertTrue(PersistenceHelper.isEquivalent(old.getMaster(), link.getSuperseded()) && PersistenceHelper.isEquivalent(next.getMaster(), link.getSuperseding()));
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void aUsedPartWithNoVersionInTheSpecIsReportedAsAnIncompleteStructure() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("IxbDoc" + System.nanoTime());
+			WTPart bolt = part("bolt", cabinet);
+			ProductStructureNavigator navigator = new ProductStructureNavigator();
+			navigator.setConfigSpec(WTPartStandardConfigSpec.newWTPartStandardConfigSpec(null, State.RELEASED));
+			try {
+				navigator.navigateFromWTPartMasterToVersion(bolt.getMaster());
+				fail();
+			}
+			catch (WTException e) {
+				assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("The product structure is incomplete") && e.getLocalizedMessage().contains(bolt.getNumber()));
+			}
 		}
 		finally {
 			InProcessServer.setSiteContainer(null);
