@@ -192,7 +192,7 @@ public class VersionControlHelper {
         return Collections.enumeration(inlined);
     }
 
-    private static MultilevelSeries seriesOf(Versioned version) {
+    public static MultilevelSeries seriesOf(Versioned version) {
         VersionInfo info = version.getVersionInfo();
         VersionIdentifier identifier = (info == null) ? null : info.getIdentifier();
         return (identifier == null) ? null : identifier.getSeriesNoClone();

@@ -17,7 +17,6 @@ import wt.series.MultilevelSeries;
 import wt.util.WTException;
 import wt.vc.Iterated;
 import wt.vc.VersionControlHelper;
-import wt.vc.VersionIdentifier;
 import wt.vc.Versioned;
 
 public class LatestConfigSpec implements ConfigSpec {
@@ -60,19 +59,16 @@ public class LatestConfigSpec implements ConfigSpec {
     }
 
     private static boolean isNewer(Iterated candidate, Iterated known) {
-        MultilevelSeries candidateSeries = seriesOf(candidate);
-        MultilevelSeries knownSeries = seriesOf(known);
-        if (candidateSeries != null && knownSeries != null && !candidateSeries.getValue().equals(knownSeries.getValue())) {
-            return knownSeries.lessThan(candidateSeries);
+        if (candidate instanceof Versioned && known instanceof Versioned) {
+            MultilevelSeries candidateSeries = VersionControlHelper.seriesOf((Versioned) candidate);
+            MultilevelSeries knownSeries = VersionControlHelper.seriesOf((Versioned) known);
+            if (candidateSeries != null && knownSeries != null && !candidateSeries.getValue().equals(knownSeries.getValue())) {
+                return knownSeries.lessThan(candidateSeries);
+            }
         }
         Timestamp candidateStamp = candidate.getPersistInfo() == null ? null : candidate.getPersistInfo().getCreateStamp();
         Timestamp knownStamp = known.getPersistInfo() == null ? null : known.getPersistInfo().getCreateStamp();
         return candidateStamp != null && (knownStamp == null || candidateStamp.after(knownStamp));
-    }
-
-    private static MultilevelSeries seriesOf(Iterated iteration) {
-        VersionIdentifier identifier = (iteration instanceof Versioned) ? ((Versioned) iteration).getVersionIdentifier() : null;
-        return (identifier == null) ? null : identifier.getSeriesNoClone();
     }
 
     public Object getRelationalConfigSpec() throws WTException {
