@@ -261,7 +261,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
 	public Workable undoCheckout(Workable workable) throws WTException, WTPropertyVetoException {
 		Workable working = WorkInProgressHelper.isCheckedOut(workable) ? workingCopyOf(workable) : workable;
-		Workable original = (working == null) ? null : originalCopyOf(working);
+		Workable original = (working == null || !WorkInProgressHelper.isWorkingCopy(working)) ? null : originalCopyOf(working);
 		if (original == null)
 			throw new WorkInProgressException(RESOURCE, "12", new Object[] { workable.getIdentity() });
 		Transaction trx = new Transaction();

@@ -210,6 +210,37 @@ public class StandardWorkInProgressServiceTest {
 		}
 	}
 
+	/** Undoing the checkout of a part that is not checked out is refused and removes nothing. */
+	@Test
+	public void undoCheckoutOfACheckedInPartIsRefused() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("WipTest" + System.nanoTime());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("WipTest" + System.nanoTime(), (AdminDomainRef) null, "test", containerRef);
+			WTPart part = WTPart.newWTPart("wip" + System.nanoTime(), "wip part");
+			WTContainerHelper.setContainer(part, containerRef);
+			FolderHelper.assignLocation(part, cabinet);
+			try {
+				part = (WTPart) PersistenceHelper.manager.store(part);
+				try {
+					WorkInProgressHelper.service.undoCheckout(part);
+					fail("the undo of a checked-in part's checkout was not refused");
+				} catch (WorkInProgressException expected) {
+				}
+				assertEquals(1, VersionControlHelper.service.allIterationsOf(part.getMaster()).size());
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				for (QueryResult iterations = VersionControlHelper.service.allIterationsOf(part.getMaster()); iterations.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) iterations.nextElement());
+				InProcessServer.removeBranch(part.getBranchIdentifier());
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
 	/** The usage link rows of the master, those of removed parts too. */
 	private static QuerySpec usagesQuery(WTPartMaster master) throws Exception {
 		QuerySpec qs = new QuerySpec(WTPartUsageLink.class);
