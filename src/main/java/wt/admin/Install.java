@@ -12,6 +12,8 @@ import wt.folder.FolderNotFoundException;
 import wt.inf.container.ClassicContainerNotFoundException;
 import wt.inf.container.DirectoryHelperSvr;
 import wt.inf.container.ExchangeContainer;
+import wt.inf.container.OrgContainer;
+import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerIdentity;
 import wt.inf.container.WTContainerRef;
@@ -122,6 +124,11 @@ public class Install implements RemoteAccess {
                     organization = WTOrganization.newWTOrganization(AuditHelper.SITE_ORG_NAME, exchange.getContextProvider());
                     organization.setInternetDomain(DirectoryHelperSvr.generateInternetDomainName(organization));
                     organization = (WTOrganization) DirectoryHelperSvr.create(organization, exchange);
+                } else if (!PersistenceHelper.isPersistent(organization)) {
+                    organization = (WTOrganization) OrganizationServicesHelper.manager.getPrincipalByDN(organization.getDn(), organization.getRepository(), true);
+                    organization.setInternetDomain(DirectoryHelperSvr.generateInternetDomainName(organization));
+                    organization.setDomainRef(exchange.getSystemDomainReference());
+                    organization = (WTOrganization) PersistenceHelper.manager.modify(organization);
                 }
                 WTContainerIdentity identity = (WTContainerIdentity) exchange.getIdentificationObject();
                 try {
@@ -168,24 +175,35 @@ public class Install implements RemoteAccess {
     }
 
     /**
-     * Makes the site's Classic container, a library in the site container that has the site's domains, Default and System
-     * cabinets, organization and administrators, and announces it as the container service does a created container.
+     * Makes the site's Classic container, a library in the site organization context (the context of the site's
+     * organization in the site container), each with the site's domains, Default and System cabinets, organization and
+     * administrators, and announces each as the container service does a created container.
      */
     private static void createClassic(ExchangeContainer exchange, WTGroup administrators) throws WTException, WTPropertyVetoException {
-        WTLibrary classic = WTLibrary.newWTLibrary();
-        classic.setName(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "51", (Object[]) null));
-        classic.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "52", (Object[]) null));
-        classic.setContainerReference(WTContainerRef.newWTContainerRef(exchange));
-        classic.setDomainRef(exchange.getSystemDomainReference());
-        classic.setSystemDomainReference(exchange.getSystemDomainReference());
-        classic.setDefaultDomainReference(exchange.getDefaultDomainReference());
-        classic.setSystemCabinetReference(exchange.getSystemCabinetReference());
-        classic.setDefaultCabinetReference(exchange.getDefaultCabinetReference());
-        classic.setOrganizationReference(exchange.getOrganizationReference());
-        classic.setAdministrators(administrators);
-        PersistenceServerHelper.manager.insert(classic);
+        WTContainer org = createContext(OrgContainer.newOrgContainer(), exchange.getOrganizationReference().getName(), "53", exchange, exchange, administrators);
+        announce(org);
+        WTContainer classic = createContext(WTLibrary.newWTLibrary(), WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "51", (Object[]) null), "52", org, exchange, administrators);
         WTContainerServerHelper.service.setClassic(classic);
-        WTContainerServiceEvent event = new WTContainerServiceEvent(classic, WTContainerServiceEvent.POST_CREATE);
+        announce(classic);
+    }
+
+    private static WTContainer createContext(WTContainer context, String name, String descriptionKey, WTContainer parent, ExchangeContainer exchange, WTGroup administrators) throws WTException, WTPropertyVetoException {
+        context.setName(name);
+        context.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", descriptionKey, (Object[]) null));
+        context.setContainerReference(WTContainerRef.newWTContainerRef(parent));
+        context.setDomainRef(exchange.getSystemDomainReference());
+        context.setSystemDomainReference(exchange.getSystemDomainReference());
+        context.setDefaultDomainReference(exchange.getDefaultDomainReference());
+        context.setSystemCabinetReference(exchange.getSystemCabinetReference());
+        context.setDefaultCabinetReference(exchange.getDefaultCabinetReference());
+        context.setOrganizationReference(exchange.getOrganizationReference());
+        context.setAdministrators(administrators);
+        PersistenceServerHelper.manager.insert(context);
+        return context;
+    }
+
+    private static void announce(WTContainer context) throws WTException {
+        WTContainerServiceEvent event = new WTContainerServiceEvent(context, WTContainerServiceEvent.POST_CREATE);
         ManagerServiceFactory.getDefault().dispatchVetoableEvent(event, event.getEventKey());
     }
 

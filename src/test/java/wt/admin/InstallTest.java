@@ -27,12 +27,14 @@ import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.folder.FolderNotFoundException;
 import wt.inf.container.ExchangeContainer;
+import wt.inf.container.OrgContainer;
 import wt.inf.library.WTLibrary;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
 import wt.notify.NotificationList;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
+import wt.org.WTOrganization;
 import wt.org.WTUser;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SQLPersistenceMap;
@@ -101,6 +103,8 @@ public class InstallTest {
 						+ SQLPersistenceMap.columnName("selector.ownerRef.key.id") + " IN (" + domainIds + ")";
 				String groupIds = "SELECT " + id + " FROM " + SQLDatabasePds.getTableName(WTGroup.class) + " WHERE "
 						+ SQLPersistenceMap.columnName("domainRef.key.id") + " IN (" + domainIds + ")";
+				String organizationIds = "SELECT " + id + " FROM " + SQLDatabasePds.getTableName(WTOrganization.class) + " WHERE "
+						+ SQLPersistenceMap.columnName("domainRef.key.id") + " IN (" + domainIds + ")";
 				String[] rules = { "DELETE FROM " + SQLDatabasePds.getTableName(WTAclEntry.class) + " WHERE " + SQLPersistenceMap.columnName("aclReference.key.id")
 						+ " IN (" + ruleIds + ")", "DELETE FROM " + SQLDatabasePds.getTableName(AccessPolicyRule.class) + " WHERE " + id + " IN (" + ruleIds + ")",
 						"DELETE FROM " + SQLDatabasePds.getTableName(PolicyAcl.class) + " WHERE " + SQLPersistenceMap.columnName("selector.ownerRef.key.id")
@@ -108,7 +112,12 @@ public class InstallTest {
 								+ SQLPersistenceMap.columnName("selector.ownerRef.key.id") + " IN (" + domainIds + ")", "DELETE FROM "
 								+ SQLDatabasePds.getTableName(UfidMapping.class) + " WHERE " + SQLPersistenceMap.columnName("objectReference.key.id") + " IN (" + groupIds + ")",
 						"DELETE FROM " + SQLDatabasePds.getTableName(WTGroup.class) + " WHERE " + id + " IN (" + groupIds + ")", "DELETE FROM "
-								+ SQLDatabasePds.getTableName(WTLibrary.class) + " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?" };
+								+ SQLDatabasePds.getTableName(UfidMapping.class) + " WHERE " + SQLPersistenceMap.columnName("objectReference.key.id") + " IN (" + organizationIds + ")",
+						"DELETE FROM " + SQLDatabasePds.getTableName(WTOrganization.class) + " WHERE " + id + " IN (" + organizationIds + ")", "DELETE FROM "
+								+ SQLDatabasePds.getTableName(WTLibrary.class) + " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?",
+						"DELETE FROM " + SQLDatabasePds.getTableName(WTLibrary.class) + " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " IN (SELECT "
+								+ id + " FROM " + SQLDatabasePds.getTableName(OrgContainer.class) + " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?)",
+						"DELETE FROM " + SQLDatabasePds.getTableName(OrgContainer.class) + " WHERE " + SQLPersistenceMap.columnName("containerReference.key.id") + " = ?" };
 				for (Long each : ids) {
 					for (String sql : rules) {
 						if (!keep.contains(each)) {
