@@ -166,10 +166,11 @@ public class StandardVersionControlService extends StandardManager implements Ve
     }
 
     public QueryResult allVersionsOf(Mastered master) throws WTException {
-        QuerySpec spec = new QuerySpec(Iterated.class);
-        spec.appendWhere(new SearchCondition(Iterated.class, MASTER_ID, new long[] { PersistenceHelper.getObjectIdentifier(master).getId() }));
+        QuerySpec spec = new QuerySpec(Versioned.class);
+        spec.appendWhere(new SearchCondition(Versioned.class, MASTER_ID, new long[] { PersistenceHelper.getObjectIdentifier(master).getId() }));
         spec.appendAnd();
-        spec.appendWhere(VersionControlHelper.getSearchCondition(Iterated.class, true));
+        spec.appendWhere(VersionControlHelper.getSearchCondition(Versioned.class, true));
+        spec.appendOrderBy(Versioned.class, "versionInfo.identifier.versionSortId", true);
         return PersistenceHelper.manager.find(spec);
     }
 

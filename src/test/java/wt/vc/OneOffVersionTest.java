@@ -18,6 +18,7 @@ import wt.doc.WTDocumentMaster;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.inf.container.ExchangeContainer;
@@ -29,7 +30,8 @@ import wt.session.SessionServerHelper;
 
 /**
  * A version is revisable only while its next version does not exist, a new version of it then takes the next
- * free label, and each one-off version of a version gets the next free one-off number.
+ * free label, and each one-off version of a version gets the next free one-off number; the versions of a master
+ * come newest first.
  */
 public class OneOffVersionTest {
 
@@ -73,6 +75,10 @@ public class OneOffVersionTest {
 				next.increment();
 				insert(master, cabinet, VersionIdentifier.newVersionIdentifier(next), stored);
 				assertFalse(VersionControlHelper.service.isRevisable(first, false));
+				List<String> labels = new ArrayList<String>();
+				for (QueryResult versions = VersionControlHelper.service.allVersionsOf(master); versions.hasMoreElements();)
+					labels.add(VersionControlHelper.getVersionIdentifier((Versioned) versions.nextElement()).getValue());
+				assertEquals(List.of("B", "A"), labels);
 				assertEquals("C", VersionControlHelper.getVersionIdentifier(VersionControlHelper.service.newVersion(first)).getValue());
 
 				OneOffVersioned oneOff = VersionControlHelper.service.newOneOffVersion(first);
