@@ -8,6 +8,11 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Vector;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+
 import wt.access.PolicyAccessControlled;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
@@ -36,6 +41,9 @@ import wt.vc.wip.CheckoutInfo;
 import wt.vc.wip.Workable;
 import wt.workflow.WfException;
 
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(
+        foreignKeyRole = @ForeignKeyRole(name = "master", type = WfProcessTemplateMaster.class),
+        myRole = @MyRole(name = "iteration")))
 public class WfProcessTemplate extends WfContainerTemplate implements IteratedFoldered, Workable, WTContained, DomainAdministered, PolicyAccessControlled {
 
     static final long serialVersionUID = 1;

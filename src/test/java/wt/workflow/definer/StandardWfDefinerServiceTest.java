@@ -22,6 +22,7 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.clients.gui.MoveObjectDialog;
+import wt.clients.workflow.definer.Server;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -113,6 +114,29 @@ public class StandardWfDefinerServiceTest {
 				assertEquals(3, names(WfDefinerHelper.service.getAllTemplates(context, false)).size());
 				assertEquals("Review", templates.get(0).getName());
 				assertEquals(templates.get(0).getDescription(), WfDefinerHelper.service.getProcessDefinition("Review copy", context, false).getDescription());
+			}
+			finally {
+				delete(templates, cabinet, container);
+			}
+		}
+	}
+
+	/** ProcessEditor's Enabled box: Server.setTemplateEnable finds the template's master by name in its context. */
+	@Test
+	public void enabledBoxDisablesAndEnablesATemplate() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("EnableTest" + System.nanoTime());
+			WTContainerRef context = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("EnableTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
+			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
+			try {
+				templates.add(store("Review", true, context, cabinet));
+				Server.setTemplateEnable("Review", Boolean.FALSE, context);
+				assertTrue(names(WfDefinerHelper.service.getEnabledTemplates(context)).isEmpty());
+				Server.setTemplateEnable("Review", Boolean.TRUE, context);
+				assertEquals(List.of("Review"), names(WfDefinerHelper.service.getEnabledTemplates(context)));
 			}
 			finally {
 				delete(templates, cabinet, container);
