@@ -35,6 +35,7 @@ import wt.query.SearchCondition;
 import wt.services.ManagerException;
 import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
+import wt.session.SessionHelper;
 import wt.util.WTException;
 import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
@@ -67,7 +68,11 @@ public class StandardWfDefinerService extends StandardManager implements WfDefin
     }
 
     public QueryResult getAllTemplates(WTContainerRef containerRef, boolean includeParents) throws WTException {
-        return new QueryResult(new ObjectVector(new java.util.Vector(latestTemplates(containerRef, includeParents, false))));
+        Vector templates = new Vector();
+        for (WfProcessTemplate template : latestTemplates(containerRef, includeParents, false))
+            templates.add(WorkInProgressHelper.isCheckedOut(template, SessionHelper.manager.getPrincipal())
+                    ? WorkInProgressHelper.service.workingCopyOf(template) : template);
+        return new QueryResult(new ObjectVector(templates));
     }
 
     public QueryResult getEnabledTemplates(WTContainerRef containerRef) throws WTException {

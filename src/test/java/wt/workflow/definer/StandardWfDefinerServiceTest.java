@@ -22,6 +22,7 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.clients.gui.MoveObjectDialog;
+import wt.clients.workflow.definer.ProcessInfo;
 import wt.clients.workflow.definer.Server;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
@@ -35,6 +36,7 @@ import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
 import wt.intersvrcom.Site;
 import wt.method.MethodContext;
+import wt.org.OrganizationServicesHelper;
 import wt.org.WTUser;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -194,6 +196,46 @@ public class StandardWfDefinerServiceTest {
 				delete(templates, cabinet, container);
 				InProcessServer.setSiteContainer(null);
 				InProcessServer.forgetLocalSite(master);
+			}
+		}
+	}
+
+	/**
+	 * ProcessEditor opened again over a template that the user has checked out: its row is the user's working copy,
+	 * while another user and the enabled templates get the original.
+	 */
+	@Test
+	public void listsTheUsersOwnWorkingCopyInPlaceOfItsOriginal() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("WorkingCopyTest" + System.nanoTime());
+			InProcessServer.setSiteContainer(container);
+			WTContainerRef context = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = FolderHelper.service.createCabinet("WorkingCopyTest" + System.nanoTime(), (AdminDomainRef) null, "test", context);
+			Cabinet personal = FolderHelper.service.createPersonalCabinet(SessionHelper.manager.getPrincipal());
+			WTUser other = WTUser.newWTUser("other" + System.nanoTime());
+			other.setLast(other.getName());
+			other = (WTUser) OrganizationServicesHelper.manager.createPrincipal(other);
+			List<WfProcessTemplate> templates = new ArrayList<WfProcessTemplate>();
+			try {
+				templates.add(store("Review", true, context, cabinet));
+				Workable working = WorkInProgressHelper.service.checkout(templates.get(0), personal, null).getWorkingCopy();
+				ProcessInfo row = (ProcessInfo) Server.getTemplates(context).get("Review:" + container.getName());
+				assertEquals(PersistenceHelper.getObjectIdentifier(working).toString(), row.getOid());
+				assertTrue(row.isWorkingCopy());
+				assertFalse(WorkInProgressHelper.isWorkingCopy((Workable) WfDefinerHelper.service.getEnabledTemplates(context).nextElement()));
+				SessionHelper.manager.setPrincipal(other.getName());
+				assertFalse(WorkInProgressHelper.isWorkingCopy((Workable) WfDefinerHelper.service.getAllTemplates(context, false).nextElement()));
+				SessionHelper.manager.setAdministrator();
+				WorkInProgressHelper.service.undoCheckout(working);
+			}
+			finally {
+				PersistenceServerHelper.manager.remove(personal);
+				PersistenceServerHelper.manager.remove(FolderHelper.service.getPersonalCabinet(other));
+				PersistenceServerHelper.manager.remove(other);
+				delete(templates, cabinet, container);
+				InProcessServer.setSiteContainer(null);
 			}
 		}
 	}
