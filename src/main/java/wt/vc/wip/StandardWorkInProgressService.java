@@ -240,6 +240,8 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 		map.put(original, working);
 		dispatch(WorkInProgressServiceEvent.PRE_CHECKIN, map, WorkInProgressHelper.getState(working));
 		Workable checkedIn = (Workable) VersionControlHelper.service.newIteration(working);
+		if (checkedIn.getMasterReference() != null)
+			checkedIn.getMasterReference().refresh();
 		VersionControlHelper.service.supersede(original, checkedIn);
 		VersionControlHelper.setDerivedFrom(checkedIn, ObjectReference.newObjectReference(working));
 		checkedIn.setCheckoutInfo(newCheckoutInfo(WorkInProgressState.CHECKED_IN));

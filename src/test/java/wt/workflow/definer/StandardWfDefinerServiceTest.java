@@ -183,7 +183,10 @@ public class StandardWfDefinerServiceTest {
 				assertEquals(PersistenceHelper.getObjectIdentifier((Persistable) parts(WfNodeTemplate.class, working).get(0)),
 						workingLink.getRoleBObjectRef().getKey());
 				activity("Approve", (WfProcessTemplate) working);
+				assertTrue(((WfProcessTemplate) working).isEnabled());
+				Server.setTemplateEnable("Review", Boolean.FALSE, context);
 				checkedIn = WorkInProgressHelper.service.checkin(working, null);
+				assertFalse(((WfProcessTemplate) checkedIn).isEnabled());
 				assertEquals(List.of("Approve", "Check", "Robot"), nodeNames(checkedIn));
 				assertEquals(1, parts(NodeTemplateLink.class, checkedIn).size());
 				assertEquals(PersistenceHelper.getObjectIdentifier(checkedIn), ((WfNodeTemplate) step(checkedIn).getStep()).getParentTemplate().getKey());
