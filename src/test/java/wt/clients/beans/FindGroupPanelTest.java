@@ -76,6 +76,8 @@ public class FindGroupPanelTest {
 			try {
 				Frame frame = new Frame("FindGroupPanel search");
 				FindGroupPanel panel = AppletHost.show(frame, FindGroupPanel::new, 400, 300);
+				while (panel.serviceChoice.getItemCount() == 0)
+					Thread.sleep(100L);
 				panel.setContainerRef(WTContainerHelper.service.getClassicRef());
 				Method find = FindGroupPanel.class.getDeclaredMethod("populateGroupsAction");
 				find.setAccessible(true);

@@ -77,6 +77,8 @@ public class FindOrgPanelTest {
 					frame.add(panel);
 					frame.setSize(400, 300);
 					frame.setVisible(true);
+					while (panel.serviceChoice.getItemCount() == 0 || !panel.serviceChoice.isEnabled())
+						Thread.sleep(100L);
 					panel.orgNameTextField.setText(name.toLowerCase() + "*");
 					panel.findOrgButton.dispatchEvent(new ActionEvent(panel.findOrgButton, ActionEvent.ACTION_PERFORMED, "Find"));
 					assertEquals(3, panel.orgList.getNumberOfRows());

@@ -60,7 +60,7 @@ public class FindUserPanelTest {
 			watchdog.start();
 			Frame frame = new Frame("FindUserPanel search");
 			FindUserPanel panel = AppletHost.show(frame, FindUserPanel::new, 500, 350);
-			while (!panel.findButton.isEnabled())
+			while (panel.serviceChoice.getItemCount() == 0 || !panel.findButton.isEnabled())
 				Thread.sleep(100L);
 			panel.userIdTextField.setText(args[0]);
 			Method find = FindUserPanel.class.getDeclaredMethod("findButton_ActionPerformed", ActionEvent.class);

@@ -60,6 +60,8 @@ public class WfFindUserPanelTest {
 			watchdog.start();
 			Frame frame = new Frame("WfFindUserPanel search");
 			WfFindUserPanel panel = AppletHost.show(frame, WfFindUserPanel::new, 500, 350);
+			while (panel.serviceChoice.getItemCount() == 0 || !panel.findButton.isEnabled())
+				Thread.sleep(100L);
 			panel.userIdTextField.setText(args[0]);
 			Method find = WfFindUserPanel.class.getDeclaredMethod("findButton_ActionPerformed", ActionEvent.class);
 			find.setAccessible(true);
