@@ -52,6 +52,31 @@ public class ConfigExaminerTest {
 		}
 	}
 
+	@Test
+	public void findsTheAdapterWhenTheProviderHasNoTrailingSlash() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=site");
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("wt/org/directory.ldif")) {
+			server.importFromLDIF(true, new LDIFReader(in));
+		}
+		server.startListening();
+		try {
+			File home = new File("target/wthome");
+			new File(home, "logs").mkdirs();
+			File ie = File.createTempFile("naming", ".properties", home);
+			Files.write(ie.toPath(), ("namingService.provider=ldap://localhost:" + server.getListenPort() + "\n"
+					+ "namingService.searchBase=ou=infoengine,o=site\n").getBytes(StandardCharsets.ISO_8859_1));
+			String out = run(home, "-Dwt.federation.ie.propertyResource=" + ie.getAbsolutePath());
+			assertTrue(out, out.contains("URL: ldap://localhost:" + server.getListenPort() + "/ptcServiceName=WTAdapter,ou=infoengine,o=site"));
+			assertTrue(out, out.contains("Class name: wt.method.WTAdapterImpl"));
+		}
+		finally {
+			server.shutDown(true);
+		}
+	}
+
 	private static String run(File home, String property) throws Exception {
 		File out = File.createTempFile("configexaminer", ".out", home);
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",

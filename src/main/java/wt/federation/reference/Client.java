@@ -87,7 +87,8 @@ public class Client {
 		NamingService.setGlobalProperties();
 
 		// get things ready for directory service based name resolution
-		directorySearchBase = NamingService.getDirectoryProvider()
+		String provider = NamingService.getDirectoryProvider();
+		directorySearchBase = provider + (provider == null || provider.endsWith("/") ? "" : "/")
 				+ NamingService.getSearchBase();
 		ds = new DirectoryService();
 
