@@ -2,6 +2,8 @@ package com.ptc.core.meta.common.impl;
 
 import com.ptc.core.meta.common.TypeIdentifier;
 
+import java.util.Objects;
+
 public class ModeledAttributeTypeIdentifier extends AbstractAttributeTypeIdentifier
 {
 	static final long serialVersionUID = 1;
@@ -36,13 +38,13 @@ public class ModeledAttributeTypeIdentifier extends AbstractAttributeTypeIdentif
 		if (!(obj instanceof ModeledAttributeTypeIdentifier))
 			return false;
 		ModeledAttributeTypeIdentifier other = (ModeledAttributeTypeIdentifier) obj;
-		return attributeName.equals(other.attributeName) && context.equals(other.context);
+		return attributeName.equals(other.attributeName) && Objects.equals(context, other.context);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return attributeName.hashCode() * 31 + context.hashCode();
+		return attributeName.hashCode() * 31 + Objects.hashCode(context);
 	}
 
 	@Override
