@@ -73,6 +73,8 @@ public final class TypeIdentifierUtility
 		if (persistedType == null || ancestorPersistedType == null)
 			return false;
 		TypeIdentifier type = TypedUtility.getTypeIdentifier(persistedType);
+		if (type == null)
+			return false;
 		TypeIdentifier ancestor = TypedUtility.getTypeIdentifier(ancestorPersistedType);
 		return type.isEquivalentTypeIdentifier(ancestor) || type.isDescendedFrom(ancestor);
 	}
