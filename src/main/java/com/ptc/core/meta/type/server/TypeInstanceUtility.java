@@ -153,7 +153,7 @@ public final class TypeInstanceUtility
 			return;
 		for (ConstraintIdentifier constraint : source.getConstraintIdentifiers()) {
 			AttributeTypeIdentifier bound = source.get(constraint).getBindingRuleData();
-			if (bound == null || indexOf(attributes, bound) >= 0) {
+			if (bound == null || attributes == null || indexOf(attributes, bound) >= 0) {
 				instance.constraints.put(constraint, source.get(constraint));
 				instance.constraints.setEnabled(source.isEnabled(constraint), constraint);
 			}
