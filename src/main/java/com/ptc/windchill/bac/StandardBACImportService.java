@@ -204,7 +204,10 @@ public class StandardBACImportService extends StandardManager implements BACImpo
 				throw new UnsupportedDataTypeException(WTMessage.getLocalizedMessage(RESOURCE, bacResource.NOT_A_PACKAGE, new Object[] { file.getPath() }));
 			}
 			try (InputStream in = zip.getInputStream(entry)) {
-				XMLStreamReader xml = XMLInputFactory.newInstance().createXMLStreamReader(in);
+				XMLInputFactory factory = XMLInputFactory.newInstance();
+				factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+				factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+				XMLStreamReader xml = factory.createXMLStreamReader(in);
 				xml.nextTag();
 				Timestamp created = new Timestamp(entry.getTime() != -1 ? entry.getTime() : file.lastModified());
 				return new ZipChunkInfo(xml.getAttributeValue(null, "name"), xml.getAttributeValue(null, "number"), xml.getAttributeValue(null, "version"),
@@ -365,6 +368,9 @@ public class StandardBACImportService extends StandardManager implements BACImpo
 						Document dom = IxbHelper.newIxbDocument(data, false).getDom();
 						if (dom.getDoctype() != null) {
 							transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, dom.getDoctype().getSystemId());
+						}
+						else {
+							transformer.setOutputProperties(null);
 						}
 						transformer.transform(new DOMSource(dom), new StreamResult(out));
 					}
