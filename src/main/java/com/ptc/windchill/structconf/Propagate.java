@@ -16,7 +16,7 @@ public class Propagate implements StructConfManagerCommand {
             File file = new File(manager.getHome(), property.getTargetFile());
             try {
                 List<String> lines = file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1) : new ArrayList<String>();
-                String entry = property.getName() + "=" + property.getValue();
+                String entry = property.getName() + "=" + String.valueOf(property.getValue()).replace("\\", "\\\\");
                 boolean replaced = false;
                 for (int i = 0; i < lines.size(); i++) {
                     String key = lines.get(i).split("[=:]", 2)[0].trim();
