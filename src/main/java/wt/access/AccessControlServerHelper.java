@@ -416,7 +416,7 @@ public class AccessControlServerHelper implements Externalizable {
      **/
     protected static QuerySpec createLookupAprIdsQuerySpec(Set<AccessSelector> selectors)
             throws QueryException, WTPropertyVetoException {
-        final String domain = "domainRef.key.id";
+        final String domain = "selector.ownerRef.key.id";
         final String type = "selector.typeId";
         final String state = "selector.stateName";
 
