@@ -843,7 +843,7 @@ public class AclEntrySet implements Cloneable, Evolvable {
 		removeCachedEntry(CachedEntryMapType.ABS_NEGATIVE, pRef, exceptEntry);
 	}
 
-	protected void removeEntry(WTAclEntry wtae) {
+	protected synchronized void removeEntry(WTAclEntry wtae) {
 
 		CachedEntryMapType entryMapType;
 		switch (wtae.getPermissionType()) {
