@@ -202,9 +202,10 @@ class CLTDataSource extends SLUpdateDataSource {
             throw new WTException(e, RESOURCE, "INPUT_FILE_NOT_FOUND", new Object[] { spreadSheetFileName }, null);
         } catch (Throwable t) {
             MS_LOGGER.error("Input file cannot be processed. Error details: " + t.getLocalizedMessage(), t.getCause());
-            // This assumes the throwable has a cause. Without one, building the message itself
-            // throws NullPointerException.
-            throw new WTException(t, RESOURCE, "INPUT_FILE_CANNOT_BE_PROCESSED", new Object[] { t.getCause().getMessage() });
+            // The cause's message is reported when there is one, otherwise the throwable's own
+            // message.
+            throw new WTException(t, RESOURCE, "INPUT_FILE_CANNOT_BE_PROCESSED",
+                    new Object[] { (t.getCause() != null ? t.getCause() : t).getMessage() });
         }
 
         List<String> header = sheetParser.parseHeader();
