@@ -146,9 +146,12 @@ public class RefreshAclEntrySets implements RemoteAccess  {
 	        Throwable cause = e.getCause();
 	        if (cause instanceof AuthenticationException) {
 	            System.out.println( "Error: Invalid Windchill user or password.");
+	        } else {
+	            System.out.println("Error: " + (cause != null ? cause : e));
 	        }
+	        System.exit(1);
 	    } catch (Exception e) {
-	        System.out.println("Error: " + e.getCause());
+	        System.out.println("Error: " + (e.getCause() != null ? e.getCause() : e));
 	        System.exit(1);
 	    }
 	}
@@ -416,7 +419,8 @@ public class RefreshAclEntrySets implements RemoteAccess  {
 			endingA2A2 = 0;
 			// Runs until one full pass over the class ends without throwing; a successful pass
 			// sets endingA2A2 to -1. After an exception the loop starts again at the id held in
-			// endingA2A2, so a failure that repeats at the same point keeps the loop running.
+			// endingA2A2; a failure that repeats at the same point ends the class with an exception.
+			long failedAt = -1;
 			while(endingA2A2 >= 0) {
 				try {
 
@@ -494,6 +498,10 @@ public class RefreshAclEntrySets implements RemoteAccess  {
 						result.append('\n');
 						LOGGER.error("Encountered an unexpected exception: " + e.getLocalizedMessage());
 						e.printStackTrace();
+						if (failedAt == endingA2A2) {
+							throw new WTException(e);
+						}
+						failedAt = endingA2A2;
 
 				}
 
@@ -550,6 +558,7 @@ public class RefreshAclEntrySets implements RemoteAccess  {
 
 		private void tryProcessAccessControlLists(final WTKeyedHashMap aclEntrySetsForLists) throws WTException {
             WTHashSet objectsToRefresh = new WTHashSet();
+			StringBuilder batchList = new StringBuilder();
 			Transaction transaction = new Transaction();
 			try {
 				transaction.start();
@@ -618,8 +627,8 @@ public class RefreshAclEntrySets implements RemoteAccess  {
 					AclEntrySet ntry = (AclEntrySet)aclEntrySetsForLists.get(p);
 					if (refreshAccessControlListFromAclEntrys((AccessControlList)p, ntry)) {
 						objectsToRefresh.add((Persistable)p);
-						objList.append(PersistenceHelper.getObjectIdentifier((Persistable)p) + "\n");
-						objList.append('\t');
+						batchList.append(PersistenceHelper.getObjectIdentifier((Persistable)p) + "\n");
+						batchList.append('\t');
 					}
 				}
 
@@ -647,6 +656,7 @@ public class RefreshAclEntrySets implements RemoteAccess  {
 			// The counters are updated only after the transaction has ended, so a batch that fails
 			// is not counted here. It is counted again when it is retried one object at a time.
 			refreshCount += objectsToRefresh.size();
+			objList.append(batchList);
 
 			totalCount += aclEntrySetsForLists.size();
 		}

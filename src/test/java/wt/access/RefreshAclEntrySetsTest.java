@@ -42,6 +42,13 @@ public class RefreshAclEntrySetsTest {
 		});
 	}
 
+	@Test
+	public void reportsAServerThatCannotBeReached() throws Exception {
+		String out = new ChildJvm("5411").client("-Dwt.server.codebase=http://localhost:1/wt/", RefreshAclEntrySets.class.getName(),
+				"-user=wcadmin", "-password=wcadmin", "-className=" + AccessControlList.class.getName());
+		assertTrue(out, out.startsWith("1\nError: "));
+	}
+
 	private static String run(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(RefreshAclEntrySets.class.getName()));
 		cmd.addAll(Arrays.asList(args));
