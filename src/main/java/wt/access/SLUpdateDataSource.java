@@ -102,8 +102,9 @@ import wt.util.WTException;
 
 			// A row that is larger than chunkSize is still added to an empty chunk, so a chunk
 			// never stays empty while rows remain. A row that would overflow the chunk is kept in
-			// lastSLRow for the next chunk.
-			if ((newChunk.getTotalObjectCount() + lastSLRow.getObjectCount()) > chunkSize && !newChunk.isEmpty()) {
+			// lastSLRow for the next chunk, unless in all-versions mode its master is already in the chunk.
+			if ((newChunk.getTotalObjectCount() + lastSLRow.getObjectCount()) > chunkSize && !newChunk.isEmpty()
+					&& !newChunk.rowMetaDataForMasterOidsContainsKey(lastSLRow.getMasterOid())) {
 				if (MS_LOGGER.isDebugEnabled()) MS_LOGGER.debug("Current chunk full. currentSLUpdateRowsItr.hasNext()=" + 
 						currentSLUpdateRowsItr.hasNext() + ". " + "lastSLRow=" + lastSLRow);
 				break;
