@@ -135,7 +135,7 @@ public final  class UpdateSLsReportAppender extends AppenderSkeleton {
      * Closes the session specific appender of the current session and
      * forgets it.
      */
-    public void closeSessionReportAppender() {
+    public synchronized void closeSessionReportAppender() {
         UpdateSLsSessionRollingReportAppender report = getSessionReportAppender();
         if (report != null) {
             report.close();
