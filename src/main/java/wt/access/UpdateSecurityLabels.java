@@ -254,7 +254,7 @@ public class UpdateSecurityLabels {
 
         } catch (Exception e) {
             
-            System.out.println("Error: " + e.getCause());
+            System.out.println("Error: " + (e.getCause() != null ? e.getCause() : e.getLocalizedMessage()));
             System.exit(1);
         }
         
