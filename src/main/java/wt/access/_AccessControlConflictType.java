@@ -133,7 +133,8 @@ public abstract class _AccessControlConflictType extends ConflictType
                      localeSet = initializeLocaleSet(loc);
                  }
                catch ( Throwable e ) {
-                     // Can't really do anything here...
+                     // Surface the failure with its original cause.
+                     throw new ExceptionInInitializerError(e);
                  }
                localeSets.put(loc, localeSet);
            }

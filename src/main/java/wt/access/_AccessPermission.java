@@ -105,6 +105,7 @@ public abstract class _AccessPermission extends EnumeratedType
                      localeSet = initializeLocaleSet(loc);
                  }
                catch ( Throwable e ) {
+                     throw new ExceptionInInitializerError(e);
                  }
                localeSets.put(loc, localeSet);
            }

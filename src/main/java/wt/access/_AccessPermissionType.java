@@ -130,6 +130,7 @@ public abstract class _AccessPermissionType extends EnumeratedType
                      localeSet = initializeLocaleSet(loc);
                  }
                catch ( Throwable e ) {
+                     throw new ExceptionInInitializerError(e);
                  }
                localeSets.put(loc, localeSet);
            }

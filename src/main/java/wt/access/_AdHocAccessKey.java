@@ -136,6 +136,7 @@ public abstract class _AdHocAccessKey extends EnumeratedType
                      localeSet = initializeLocaleSet(loc);
                  }
                catch ( Throwable e ) {
+                     throw new ExceptionInInitializerError(e);
                  }
                localeSets.put(loc, localeSet);
            }

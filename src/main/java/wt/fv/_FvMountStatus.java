@@ -85,7 +85,9 @@ public abstract class _FvMountStatus extends EnumeratedType
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable)
-            { }
+            {
+                throw new ExceptionInInitializerError(throwable);
+            }
             localeSets.put(locale, types);
         }
         return types;

@@ -113,7 +113,9 @@ public abstract class _EPMRepRuleType extends EnumeratedType
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable)
-            { }
+            {
+                throw new ExceptionInInitializerError(throwable);
+            }
             localeSets.put(locale, types);
         }
         return types;

@@ -96,6 +96,7 @@ public class EPMStructureAnnotationType extends EnumeratedType implements Naviga
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable) {
+                throw new ExceptionInInitializerError(throwable);
             }
             localeSets.put(locale, types);
         }

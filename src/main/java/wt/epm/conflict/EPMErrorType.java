@@ -89,6 +89,7 @@ public class EPMErrorType extends ConflictType implements MessageType {
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable) {
+                throw new ExceptionInInitializerError(throwable);
             }
             localeSets.put(locale, types);
         }

@@ -71,6 +71,7 @@ public class ModelItemStatus extends EnumeratedType {
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable) {
+                throw new ExceptionInInitializerError(throwable);
             }
             localeSets.put(locale, types);
         }

@@ -71,6 +71,7 @@ public class ModelItemSubType extends EnumeratedType {
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable) {
+                throw new ExceptionInInitializerError(throwable);
             }
             localeSets.put(locale, types);
         }

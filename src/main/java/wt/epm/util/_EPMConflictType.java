@@ -86,7 +86,9 @@ public abstract class _EPMConflictType extends ConflictType
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable)
-            { }
+            {
+                throw new ExceptionInInitializerError(throwable);
+            }
             localeSets.put(locale, types);
         }
         return types;

@@ -73,6 +73,7 @@ public class EPMPopulateRule extends EnumeratedType {
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable) {
+                throw new ExceptionInInitializerError(throwable);
             }
             localeSets.put(locale, types);
         }

@@ -80,6 +80,7 @@ public class ExportImportFormatType extends EnumeratedType {
             try {
                 set = initializeLocaleSet(locale);
             } catch (Throwable t) {
+                throw new ExceptionInInitializerError(t);
             }
             localeSets.put(locale, set);
         }

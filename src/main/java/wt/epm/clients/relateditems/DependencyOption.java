@@ -65,6 +65,7 @@ public class DependencyOption extends EnumeratedType {
                 types = initializeLocaleSet(locale);
             }
             catch (Throwable throwable) {
+                throw new ExceptionInInitializerError(throwable);
             }
             localeSets.put(locale, types);
         }

@@ -179,6 +179,7 @@ public class IXBConflictResolution extends ResolutionType implements Serializabl
       try {
         localizedSet = initializeLocaleSet(locale);
       } catch (Throwable e) {
+        throw new ExceptionInInitializerError(e);
       }
 
       localeSets.put(locale, localizedSet);

@@ -156,7 +156,7 @@ public class IXBConflictType extends ConflictType implements Serializable {
                 localeSet = initializeLocaleSet(locale);
             }
             catch (Throwable localThrowable) {
-            	// the locale set stays null when it cannot be built
+                throw new ExceptionInInitializerError(localThrowable);
             }
             localeSets.put(locale, localeSet);
         }
