@@ -896,7 +896,7 @@ public final class AgreementDataModelManager
                     // allVersionsOf is walked, and the last version seen in the given state
                     // decides the result, so true means the argument is that last matching version
                     // in iteration order.
-                    if(currentAgreement.getState().equals(lifecycleStateParam))
+                    if(currentAgreement.getState().getState().equals(lifecycleStateParam))
                     {
                         isLatestApprovedAgreement = currentAgreement.equals(authAgreementParam);
                     } // end if
