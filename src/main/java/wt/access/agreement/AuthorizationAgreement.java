@@ -579,8 +579,8 @@ public final class AuthorizationAgreement extends _AuthorizationAgreement
 	public void writeExternal( ObjectOutput output )
 	throws IOException
 	{
-		// This UID must match the newest entry in the versions array; the readers are chosen by
-		// it, and the field order below must match readVersion9105782560890453755L exactly.
+		// This UID is the current one, _AuthorizationAgreement.EXTERNALIZATION_VERSION_UID; the readers
+		// are chosen by it, and the field order below must match readVersion8587868145204027206L exactly.
 		output.writeLong(8587868145204027206L);
 		super_writeExternal_AuthorizationAgreement(output);
 		// Before writing, any old list of State objects is converted to strings, so the stream
@@ -664,13 +664,13 @@ public final class AuthorizationAgreement extends _AuthorizationAgreement
 		return true;
 	}
 
-	// Reads the current layout written by writeExternal, taking the state list in its stored form.
+	// Reads an older layout without the security label filter, taking the state list in its stored form.
 	boolean readVersion9105782560890453755L(ObjectInput input, long classVersionUID, boolean skipSuper)
 	throws IOException, ClassNotFoundException
 	{
 		if (!skipSuper)
 		{
-			super.readExternal(input);
+			super_readExternal_AuthorizationAgreement(input);
 		}
 		// The list is taken without conversion because writeExternal only ever writes it as
 		// strings.
