@@ -1052,6 +1052,10 @@ public class AuthorizationAgreementCache extends CacheManager implements Agreeme
     private void checkReverseLookup(WTPrincipalReference userPrinciple) {
         HashMap<TypeIdentifier, Object> principalTypeMap = getLocalCachedPrincipalTypeMap(userPrinciple);
         System.err.println("------ doIntegrityCheck: check reverse lookup");
+        if (principalTypeMap == null) {
+            System.err.println("      Principal type map is null");
+            return;
+        }
         Iterator<TypeIdentifier> typeItr = principalTypeMap.keySet().iterator();
         List<WTPrincipalReference> principals = null;
         while (typeItr.hasNext()) {
