@@ -577,6 +577,20 @@ public class SecurityLabelsConfiguration implements Serializable
         {
             throw new WTException(ex);
         }
+        finally
+        {
+            if (source != null && source.getByteStream() != null)
+            {
+                try
+                {
+                    source.getByteStream().close();
+                }
+                catch (IOException ex)
+                {
+                    logger.debug("Unable to close configuration file stream", ex);
+                }
+            }
+        }
     }
 
 
@@ -630,7 +644,7 @@ public class SecurityLabelsConfiguration implements Serializable
             
         try
         {
-            // This stream is not closed here. It stays open after parsing.
+            // This stream is not closed here. It is closed after parsing.
             FileInputStream fileInputStream = new FileInputStream(configFile);
 
             return new InputSource(fileInputStream);            
