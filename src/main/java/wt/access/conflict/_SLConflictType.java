@@ -110,6 +110,7 @@ public abstract class _SLConflictType extends	 ConflictType
 				ourValueSet= initializeLocaleSet(locale);
 			}
 			catch(Throwable cause) {
+				throw new ExceptionInInitializerError(cause);
 			}
 			localeSets.put(locale,ourValueSet);
 		}
