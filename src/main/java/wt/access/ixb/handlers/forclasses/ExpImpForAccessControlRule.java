@@ -1329,28 +1329,25 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
                 ref = ObjectReference.newObjectReference(absDenyEntryId);
                 refs.put(elem.getElement(ABSOLUTE_DENY_PERMISSION_SET), ref);
             }
+        }
             
-            List<Timestamp> modifyStampList = new ArrayList <Timestamp>();
+            Map<ObjectIdentifier, Timestamp> modifyStampById = new HashMap<ObjectIdentifier, Timestamp>();
             
             for(IxbElement mst: refs.keySet()){
                 IxbElement modifyStampElem = mst.getElement("BACInfo/modifyStamp");
                 Timestamp aclModifyStamp = Timestamp.valueOf(modifyStampElem.getValue());
-                modifyStampList.add(aclModifyStamp);
+                modifyStampById.put((ObjectIdentifier) refs.get(mst).getKey(), aclModifyStamp);
                 ruleList.add(refs.get(mst)); 
             }
             ruleList.inflate();
             Iterator itor = ruleList.persistableIterator();
             while(itor.hasNext()){
-                // cnt is reset on every pass, so every entry gets the first collected stamp. refs
-                // and ruleList also grow across rules. The order of refs is a HashMap order, so it
-                // does not match the order of the stamps.
-                int cnt=0;
+                // Each entry gets the stamp exported for its own oid.
                 WTAclEntry entry=(WTAclEntry)itor.next();
-                Timestamp time = modifyStampList.get(cnt);
+                Timestamp time = modifyStampById.get(entry.getPersistInfo().getObjectIdentifier());
                 entry.getPersistInfo().setModifyStamp(time);
                 modifyStampMap.put(entry, time);
                 set.add(entry);
-                cnt++;
             }
             
            
@@ -1366,7 +1363,6 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
             }finally{
                 if(tr!=null) tr.rollback();
             }
-        }
         
         
     }
