@@ -688,7 +688,7 @@ public abstract class BasicWebjectDelegate extends WebjectConstants implements W
     protected static String removeQuotes(String str) {
         // Only single quotes are removed, and only when they enclose the whole string. Double
         // quotes are left in place.
-        if (str.startsWith("'") && str.endsWith("'")) {
+        if (str.length() > 1 && str.startsWith("'") && str.endsWith("'")) {
             return str.substring(1, str.length() - 1);
         } else {
             return str;

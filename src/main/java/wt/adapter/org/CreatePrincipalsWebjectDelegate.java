@@ -753,7 +753,7 @@ public class CreatePrincipalsWebjectDelegate
             // attribute is already set above. Single quotes around a value are removed, so name='a
             // b' yields a b.
             if ( value.equals("") || name.equalsIgnoreCase("class") ) continue;
-            if ( value.startsWith("'") && value.endsWith("'") )
+            if ( value.length() > 1 && value.startsWith("'") && value.endsWith("'") )
                 value = value.substring(1, value.length()-1);
             element.addAtt(new Att(name, value));
          }
