@@ -126,7 +126,7 @@ public abstract class BasicAttributeDelegate implements AttributeDelegate, java.
                 value = attributeDescriptor.getReadMethod().invoke(object, null);
             }
         } catch (InvocationTargetException | IllegalArgumentException | IllegalAccessException e) {
-            ThrowableUtils.unwrapAndRethrowVirtualMachineErrors(e);
+            throw new WTException(ThrowableUtils.unwrapAndRethrowVirtualMachineErrors(e));
         }
 
         return value;
