@@ -136,7 +136,9 @@ public LocalizedMessageAttributeDelegate() {
 			Properties properties ) throws WTException
 	{
 		Object value = getAttributeValue(theObject, serverTag);
-		// The property must hold a LocalizableMessage. The string comes from its message localized
+		if (value == null)
+			return null;
+		// A set property must hold a LocalizableMessage. The string comes from its message localized
 		// for the given locale.
 		return ((LocalizableMessage)value).getLocalizedMessage(locale);
 	}
