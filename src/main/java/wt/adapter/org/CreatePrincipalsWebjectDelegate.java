@@ -399,7 +399,7 @@ public class CreatePrincipalsWebjectDelegate
                     service = OrganizationServicesHelper.manager.getDefaultDirectoryService();
                 else
                 {
-                    PrincipalSpec principalSpec = new PrincipalSpec(containerRef, Class.forName(className));
+                    PrincipalSpec principalSpec = new PrincipalSpec(containerRef, Class.forName(className.equals("") ? WTUser.class.getName() : className));
                     principalSpec.setPerformLookup(false);
                     principalSpec.setIncludeAllServices(true);
                     DirectoryContextProvider primaryDCP = (DirectoryContextProvider) WTContainerHelper.service.getPublicContextProviders(principalSpec)[0];
@@ -463,7 +463,7 @@ public class CreatePrincipalsWebjectDelegate
                 //
                 if ( containerRef != null && objectDN == null )
                 {
-                    PrincipalSpec principalSpec = new PrincipalSpec(containerRef, Class.forName(className));
+                    PrincipalSpec principalSpec = new PrincipalSpec(containerRef, classObj);
                     principalSpec.setPerformLookup(false);
                     principalSpec.setIncludeAllServices(true);
                     DirectoryContextProvider primaryDCP = (DirectoryContextProvider) WTContainerHelper.service.getPublicContextProviders(principalSpec)[0];
