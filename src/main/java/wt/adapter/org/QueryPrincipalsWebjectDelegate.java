@@ -337,14 +337,19 @@ public class QueryPrincipalsWebjectDelegate extends BasicWebjectDelegate impleme
 
       String showUserType = w.paramValue(SHOWUSERTYPE);
       // Missing, empty or unknown SHOWUSERTYPE values all fall back to ActiveOnly. The accepted
-      // values are matched without case, but they are stored as sent, while getPrincipals compares
-      // them with equals. For example, "activeonly" passes this check but then matches none of the
-      // branches there.
+      // values are matched without case and stored in their canonical form, since getPrincipals
+      // compares them with equals. For example, "activeonly" is stored as "ActiveOnly".
       if (showUserType == null || showUserType.equals("") || !(showUserType.equalsIgnoreCase(ACTIVEONLY) || showUserType.equalsIgnoreCase(ACTIVEANDDELETED)
             || showUserType.equalsIgnoreCase(DELETEDONLY)))
       {
          showUserType = ACTIVEONLY;
       }
+      else if (showUserType.equalsIgnoreCase(ACTIVEONLY))
+         showUserType = ACTIVEONLY;
+      else if (showUserType.equalsIgnoreCase(ACTIVEANDDELETED))
+         showUserType = ACTIVEANDDELETED;
+      else
+         showUserType = DELETEDONLY;
       //get the value of showUserRole from client
       boolean showUserRole = false;
       String strShowUserRole = w.paramValue(SHOWROLE);
@@ -580,12 +585,13 @@ public class QueryPrincipalsWebjectDelegate extends BasicWebjectDelegate impleme
                      {
                         // Team-members-only mode forces role "ALL", so only members of the
                         // container's role groups are returned. With SHOWROLE, the appended clause
-                        // also stays in queryWhere for the containers that follow.
+                        // applies only to this container.
+                        String roleWhere = queryWhere;
                         if (isShowContainerTeamMembersOnly)
                         {
-                           queryWhere = appendWhereClause(queryWhere, "(roleName='ALL')");
+                           roleWhere = appendWhereClause(queryWhere, "(roleName='ALL')");
                         }
-                        t2 = getPrincipalsWithRole(userClass, contRef, queryWhere, dcpa, attributes, cageCode, showUserType);
+                        t2 = getPrincipalsWithRole(userClass, contRef, roleWhere, dcpa, attributes, cageCode, showUserType);
                      }
                      else
                      {
@@ -1030,7 +1036,7 @@ public class QueryPrincipalsWebjectDelegate extends BasicWebjectDelegate impleme
          Cabinet personalCabinet = null;
          // Stays true only when the cabinet lookup was denied, so cabinetDomainDisplay gets
          // securedInfo only in that case and not when the cabinet simply does not exist.
-         boolean cabinetNotAuthorized = true;
+         boolean cabinetNotAuthorized = false;
          try
          {
             personalCabinet = FolderHelper.service.getPersonalCabinet((WTUser)principal);
