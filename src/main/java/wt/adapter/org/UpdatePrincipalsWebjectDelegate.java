@@ -874,15 +874,21 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 					boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
 					try
 					{
-						// containerRefs is an Enumeration kept as a field from invoke, so it is
-						// used up by the first object in the run; later objects in the same call
-						// find it empty and fall back to parentGroups.
-						if (containerRefs.hasMoreElements())
+						// containerRefs is an Enumeration kept as a field from invoke; it is copied
+						// into a list and renewed so every object in the same call sees the same
+						// container references.
+						Vector containerRefList = new Vector();
+						while (containerRefs.hasMoreElements())
 						{
-							while (containerRefs.hasMoreElements())
+							containerRefList.addElement(containerRefs.nextElement());
+						}
+						containerRefs = containerRefList.elements();
+						if (containerRefList.size() > 0)
+						{
+							for (Enumeration crEnm = containerRefList.elements(); crEnm.hasMoreElements(); )
 							{
 								// get the directory context for this service
-								WTContainerRef containerRef = WTContainerRef.newWTContainerRef((WTContainer) getObjectByUfid((String)containerRefs.nextElement()));
+								WTContainerRef containerRef = WTContainerRef.newWTContainerRef((WTContainer) getObjectByUfid((String)crEnm.nextElement()));
 								DirectoryContextProvider[] dcps = QueryPrincipalsWebjectDelegate.getDirectoryContexts(containerRef, WTPrincipal.class, services);
 								// Parents are found by querying groups whose uniqueMember equals
 								// this principal's DN, across every directory context of the
