@@ -393,8 +393,8 @@ public class CollectorHelper
 	{
 		Persistable childObject = (Persistable)collectedFrom.getCollectedObject();
 
-		// Needs ncServerHolder to be set, because it is dereferenced here without a null check.
-		if(childObject instanceof Mastered && ncServerHolder.getNavigationCriteria().isUseDefaultForUnresolved())
+		// Without ncServerHolder set, a master is returned as collected.
+		if(childObject instanceof Mastered && ncServerHolder != null && ncServerHolder.getNavigationCriteria().isUseDefaultForUnresolved())
 		{
 			QueryResult childIterations = ConfigHelper.service.filteredIterationsOf((Mastered)childObject, new LatestConfigSpec());
 			// A master is swapped for its latest iteration only when exactly one iteration comes
