@@ -655,8 +655,7 @@ public class LimitedBomHelper {
 			return returnList.toArray(new QueryResult[returnList.size()]);
 			
 		}catch(Exception e) {
-			e.printStackTrace();
-			return null;
+			throw new WTException(e);
 		}
 		
 	}
