@@ -369,6 +369,7 @@ public class LoadAssociativityLinks {
             }
         } catch (WTPropertyVetoException wtcrpve) {
             wtcrpve.printStackTrace();
+            throw wtcrpve;
         }
         return consumptionLink;
     }
