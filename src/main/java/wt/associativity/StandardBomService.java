@@ -125,7 +125,7 @@ public class StandardBomService extends StandardManager implements BomService, S
 	private static final String RESOURCE = "wt.associativity.associativityResource";
 
 	/**
-	 * Shared by all threads without synchronization; holds ids of downstreams that are being saved
+	 * Shared by all threads and accessed only while synchronized on the set; holds ids of downstreams that are being saved
 	 * during propagation so the POST_STORE listener does not propagate them again.
 	 */
 	public static final HashSet<ObjectIdentifier>  CREATED_EQUIVALENCE_LINK_ID_MAP = new HashSet<ObjectIdentifier>();//To Synchronize Equivalence Links between Master Context and Alternate Iterations in associated BOM groups
@@ -812,7 +812,7 @@ public class StandardBomService extends StandardManager implements BomService, S
 			QuerySpec qspec = new QuerySpec();
 
 			// Each reference key is assumed to be an ObjectIdentifier; a different key type fails
-			// the cast and the catch below returns null.
+			// the cast and the catch below rethrows it as a WTException.
 			long[] roleAId = new long[refs.length];
 			for (int i = 0; i < refs.length; i++) {
 				ObjectIdentifier oid = (ObjectIdentifier) refs[i].getKey();
@@ -981,7 +981,7 @@ public class StandardBomService extends StandardManager implements BomService, S
 
 		} catch (Exception ex) {
 				ex.printStackTrace();
-				result = null;
+				throw new WTException(ex);
 		}
 
 		return  result;
@@ -1249,9 +1249,9 @@ public class StandardBomService extends StandardManager implements BomService, S
 				ArrayList<ObjectReferenceAndIndexes> existingEntry = referenceGroupingsHash.get(refKey);
 				if (existingEntry == null ) {
 					existingEntry = new ArrayList<ObjectReferenceAndIndexes>();
-					existingEntry.add(new ObjectReferenceAndIndexes(refs[r],r,0));
 					referenceGroupingsHash.put(refKey,existingEntry);
 				}
+				existingEntry.add(new ObjectReferenceAndIndexes(refs[r],r,0));
 			} else {
 				for (int c=0; c<numberOfContextsToUse; c++) {
 					ContextViewReferences refKey = null;
@@ -2059,18 +2059,22 @@ public class StandardBomService extends StandardManager implements BomService, S
 			// then paired by iteration order, so the two collections must line up.
 			if (result != null && result.length != 0 && result[0].hasMoreElements())
 			{
-				WTCollection previousIterationsColl = new WTArrayList();
+				List<Iterated> previousIterationsColl = new ArrayList<Iterated>();
 
 				for (int i=0; i< result.length; i++)
 				{
 					if (result[i].hasMoreElements())
 					{
-						previousIterationsColl.add((ObjectReference)result[i].nextElement());
+						previousIterationsColl.add((Iterated)((ObjectReference)result[i].nextElement()).getObject());
+					}
+					else
+					{
+						previousIterationsColl.add(null);
 					}
 				}
 
 				Iterator newObjects = wtparts.persistableIterator();
-				Iterator oldObjects = previousIterationsColl.persistableIterator();
+				Iterator oldObjects = previousIterationsColl.iterator();
 				while(newObjects.hasNext() && oldObjects.hasNext()){
 					log.debug("in notifyVetoableMultiObjectEvent for event NEW_ITERATION");
 					Iterated item = (Iterated) newObjects.next();	//B.last
@@ -3956,7 +3960,11 @@ public class StandardBomService extends StandardManager implements BomService, S
 		{
 			// Skips links created by adjustDownstreamEquivalenceLink itself, so propagation does
 			// not repeat for its own saves.
-			if (CREATED_EQUIVALENCE_LINK_ID_MAP.contains(PersistenceHelper.getObjectIdentifier(link.getDownstream())))
+			boolean alreadyCreated;
+			synchronized (CREATED_EQUIVALENCE_LINK_ID_MAP) {
+				alreadyCreated = CREATED_EQUIVALENCE_LINK_ID_MAP.contains(PersistenceHelper.getObjectIdentifier(link.getDownstream()));
+			}
+			if (alreadyCreated)
 			{
 				return;
 			}
@@ -4036,10 +4044,14 @@ public class StandardBomService extends StandardManager implements BomService, S
 			try {
 				// The id is marked for the duration of the save and always removed in finally, so
 				// the listener skip lasts only for this save.
-				CREATED_EQUIVALENCE_LINK_ID_MAP.add(PersistenceHelper.getObjectIdentifier(item));
+				synchronized (CREATED_EQUIVALENCE_LINK_ID_MAP) {
+					CREATED_EQUIVALENCE_LINK_ID_MAP.add(PersistenceHelper.getObjectIdentifier(item));
+				}
 				PersistenceHelper.manager.save(newEquivalenceLink);
 			} finally {
-				CREATED_EQUIVALENCE_LINK_ID_MAP.remove(PersistenceHelper.getObjectIdentifier(item));
+				synchronized (CREATED_EQUIVALENCE_LINK_ID_MAP) {
+					CREATED_EQUIVALENCE_LINK_ID_MAP.remove(PersistenceHelper.getObjectIdentifier(item));
+				}
 			}
 		}
 	}

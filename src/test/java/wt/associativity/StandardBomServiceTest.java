@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
+import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -33,6 +34,7 @@ import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
 import wt.vc.views.ViewHelper;
+import wt.vc.views.ViewReference;
 
 /**
  * Starts the services of wt.services.properties in this JVM and links a downstream (Manufacturing) part to its upstream
@@ -101,6 +103,29 @@ public class StandardBomServiceTest {
 				assertEquals(PersistenceHelper.getObjectIdentifier(downstream), PersistenceHelper.getObjectIdentifier((Persistable) found.nextElement()));
 				QueryResult links = PersistenceHelper.manager.navigate(upstream, EquivalenceLink.DOWNSTREAM_ROLE, EquivalenceLink.class, false);
 				assertEquals("loaded", ((EquivalenceLink) links.nextElement()).getDescription());
+			} finally {
+				deleteAll(parts, cabinet, container);
+			}
+		}
+	}
+
+	@Test
+	public void equivalentsAreFoundForEveryReferenceWithoutViews() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("BomFindTest" + System.nanoTime());
+			Cabinet cabinet = FolderHelper.service.createCabinet("BomFindTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<WTPart> parts = new ArrayList<WTPart>();
+			try {
+				WTPart[] upstreams = { storePart("up", "Engineering", container, cabinet, parts), storePart("up", "Engineering", container, cabinet, parts) };
+				WTAssociativityHelper.service.createEquivalenceLinks(new WTPart[] { storePart("down", "Manufacturing", container, cabinet, parts) }, upstreams);
+				QueryResult[][] found = WTAssociativityHelper.service.findEquivalent(
+						new ObjectReference[] { ObjectReference.newObjectReference(upstreams[0]), ObjectReference.newObjectReference(upstreams[1]) },
+						new ViewReference[2][0], new ViewReference[2][0], false, true);
+				for (int i = 0; i < upstreams.length; i++)
+					assertEquals(1, found[i][0].size());
 			} finally {
 				deleteAll(parts, cabinet, container);
 			}
