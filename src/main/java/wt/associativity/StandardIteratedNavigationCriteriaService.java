@@ -434,7 +434,8 @@ public class StandardIteratedNavigationCriteriaService extends StandardManager i
 				}
 			}
 		} catch (Exception e){
-			e.printStackTrace();
+			if (e instanceof WTException) throw (WTException) e;
+			throw new WTException(e);
 		}
 		return returnVect; 
 	}
@@ -490,7 +491,8 @@ public class StandardIteratedNavigationCriteriaService extends StandardManager i
 				}
 			}
 		} catch (Exception e){
-			e.printStackTrace();
+			if (e instanceof WTException) throw (WTException) e;
+			throw new WTException(e);
 		}
 		return returnCollection; 
 	}
@@ -521,7 +523,8 @@ public class StandardIteratedNavigationCriteriaService extends StandardManager i
 				}
 			}
 		} catch (Exception e){
-			e.printStackTrace();
+			if (e instanceof WTException) throw (WTException) e;
+			throw new WTException(e);
 		}
 		return hashMap;		
 	}
