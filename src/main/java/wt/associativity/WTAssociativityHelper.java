@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -385,7 +386,7 @@ public static PathOccurrence buildPathOccurrenceFromId(Class<?> pathClass,
     public static WTCollection savePathOccurrences(WTCollection ppos)
             throws WTException, WTPropertyVetoException {
 
-        Map<String, Path> allPaths = new HashMap<String, Path>();
+        Map<String, Path> allPaths = new LinkedHashMap<String, Path>();
         Map<String, Path> idPathMap = new HashMap<String, Path>();
         Map<String, Set<Path>> parentIdPathsMap = new HashMap<String, Set<Path>>();
         Map<Integer, Set<Path>> depthPathsMap = new HashMap<Integer, Set<Path>>();
@@ -1213,8 +1214,8 @@ public static PathOccurrence buildPathOccurrenceFromId(Class<?> pathClass,
         }
         if (result) {
 
-            // check if both have subpaths
-            if (usesOccurrenceA.getSubPath() != null && usesOccurrenceB.getSubPath() != null) {
+            // check if either has subpaths
+            if (usesOccurrenceA.getSubPath() != null || usesOccurrenceB.getSubPath() != null) {
                 // both have subpaths, if they match the they are equivalent, else not
 
                 if (isEquivalent(usesOccurrenceA.getSubPath(), usesOccurrenceB.getSubPath())) {
@@ -1498,7 +1499,7 @@ public static PathOccurrence buildPathOccurrenceFromId(Class<?> pathClass,
 	            //make a list of UOs and remember which PPO the Link came from
 	            if (!knownUsesOccs.isEmpty()) {
 	                Map<UsesOccurrence, WTPart> uoToRoleA = getRoleAFromUsesOccurrence(knownUsesOccs);
-	                mastertoNCIteration = getMasterToFilteredIterationMap(uoToRoleA.values(), holder, null);
+	                mastertoNCIteration = holder == null ? null : getMasterToFilteredIterationMap(uoToRoleA.values(), holder, null);
 	                for (int i = 0; i < ppos.size(); i++) {
 	                    PathOccurrence ppo = ppos.get(i);
 	                    UsesOccurrence uo = ppoToKnownUusesOcc.get(ppo);
@@ -1536,7 +1537,7 @@ public static PathOccurrence buildPathOccurrenceFromId(Class<?> pathClass,
 	                Map<UsesOccurrence, WTPart> uToA = usesAndRoleAs[1];
 	                // The master-to-iteration cache from the first pass is reused, so only new
 	                // masters are queried.
-	                mastertoNCIteration = getMasterToFilteredIterationMap(uToA.values(), holder, mastertoNCIteration);
+	                mastertoNCIteration = holder == null ? null : getMasterToFilteredIterationMap(uToA.values(), holder, mastertoNCIteration);
 	                for (int i = 0; i < ppos.size(); i++) {
 	                    PathOccurrence ppo = ppos.get(i);
 	                    UsesOccurrence resUO = result.get(ppo);
