@@ -288,22 +288,22 @@ public class AuditReport implements Externalizable
 
             ArrayList list = (ArrayList)userTargetMap.get( user );
 
-            // The same list object is stored under the user and the target, so later additions for
-            // this user also show up under that first target.
+            // The user's list and the target's list hold the same event objects, so a merged event
+            // time shows up under both.
             if(list == null) {
                 // Add a list of all the objects the user has acted upon
                 list = new ArrayList();
                 list.add( aei );
                 userTargetMap.put(user, list);
 
-                // Add a list of all the users that have acted on an object
-                // There is only one user the first time an object has been acted upon
-                targetUserMap.put(target, list );
+                // Add the event to the list of all the users that have acted on the object
+                addTargetEvent( target, aei );
             }
             else {
                 // Without merging, every event is appended, even exact repeats.
                 if( !mergeDupEvents ) {
                     list.add( aei );
+                    addTargetEvent( target, aei );
                     return;
                 }
 
@@ -330,10 +330,20 @@ public class AuditReport implements Externalizable
 
                 // Add a new event for user
                 list.add( aei );
+                addTargetEvent( target, aei );
             }
         }
         catch( WTPropertyVetoException pve ) {
             throw new WTException(pve);
         }
+    }
+
+    private void addTargetEvent(ObjectReference target, AuditEventInfo aei) {
+        ArrayList targetList = (ArrayList)targetUserMap.get( target );
+        if(targetList == null) {
+            targetList = new ArrayList();
+            targetUserMap.put(target, targetList);
+        }
+        targetList.add( aei );
     }
 }
