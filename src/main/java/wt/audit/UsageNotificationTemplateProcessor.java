@@ -127,7 +127,7 @@ public class UsageNotificationTemplateProcessor extends BasicNotificationTemplat
 		Vector parameters = (Vector)this.getContextObj();
         // An empty context Vector makes elementAt(-1) throw here.
         LicenseUsageInfo targetInfo = (LicenseUsageInfo)parameters.elementAt(parameters.size() - 1);
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(WTContext.getContext().getTimeZone());
 		cal.setTimeInMillis( targetInfo.getTimeframe().getTime());
 		String strTime = this.getCurrentDateString(cal, targetLocale);
 		String[] list = {strTime};
@@ -161,9 +161,8 @@ public class UsageNotificationTemplateProcessor extends BasicNotificationTemplat
 		Vector parameters = (Vector)this.getContextObj();
         LicenseUsageInfo targetInfo = (LicenseUsageInfo)parameters.elementAt(parameters.size() - 1);
 		Calendar cal = Calendar.getInstance(WTContext.getContext().getTimeZone());
-		// Shifts the instant by the raw offset of the context time zone, which does not include
-		// daylight saving; getDescription applies no shift, so the two dates can differ.
-		cal.setTimeInMillis( targetInfo.getTimeframe().getTime() + cal.getTimeZone().getRawOffset());
+		// The date is formatted in the context time zone, as in getDescription.
+		cal.setTimeInMillis( targetInfo.getTimeframe().getTime());
         
 		String strTime = this.getCurrentDateString (cal, targetLocale);
 		String[] list = {strTime};
@@ -302,8 +301,8 @@ public class UsageNotificationTemplateProcessor extends BasicNotificationTemplat
 	        
 		
 			Calendar cal = Calendar.getInstance(timeZone);
-			// Same raw-offset shift as the title, applied to each row.
-			cal.setTimeInMillis( auditUsage.getTimeframe().getTime() + cal.getTimeZone().getRawOffset());
+			// Same context time zone as the title, applied to each row.
+			cal.setTimeInMillis( auditUsage.getTimeframe().getTime());
              
 			
 			strTime = this.getCurrentDateString(cal, targetLocale);
@@ -356,7 +355,8 @@ public class UsageNotificationTemplateProcessor extends BasicNotificationTemplat
 		date.setTime( localCal.getTimeInMillis());
 		String strDatePattern = WTMessage.getLocalizedMessage(RESOURCE, "50",null, locale);
 		// The date pattern is a localized message, so each locale can format the date differently.
-		SimpleDateFormat formatter = new SimpleDateFormat (strDatePattern);
+		SimpleDateFormat formatter = new SimpleDateFormat (strDatePattern, locale);
+		formatter.setTimeZone(localCal.getTimeZone());
 		String strTime= formatter.format(date);
 
 		return strTime;
