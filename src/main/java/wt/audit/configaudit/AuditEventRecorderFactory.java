@@ -7,6 +7,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,7 +76,7 @@ public class AuditEventRecorderFactory implements Externalizable {
   /**
    * Map of classes to their name getter method, or a marker when there is none.
    **/
-  private Map getNameMap = new HashMap();
+  private Map getNameMap = Collections.synchronizedMap(new HashMap());
 
   /**
    * Map key = handler class, value - an instance of the class.
@@ -109,7 +110,7 @@ public class AuditEventRecorderFactory implements Externalizable {
       // NULL_HANDLER_RECORDER must be set before loadHandlerMap runs, since the handler map is
       // built on the instance after construction. Any failure here makes the class unusable.
       NULL_HANDLER_RECORDER = (AuditEventRecorder)Class.forName("wt.audit.configaudit.NullAuditEventRecorder").newInstance();
-      instance.auditHandlerMap = instance.loadHandlerMap();
+      instance.auditHandlerMap = Collections.synchronizedMap(instance.loadHandlerMap());
     } catch (Throwable t) {
       t.printStackTrace(System.err);
       throw new ExceptionInInitializerError(t);
@@ -675,8 +676,7 @@ public class AuditEventRecorderFactory implements Externalizable {
         else
           method = targetClass.getMethod("getName", DEF_CLASS_PARAMS);
 
-        // Only this put is synchronized. The put for NO_GET_METHOD and every get on the map are
-        // not.
+        // Every access goes through the synchronized map; this put also holds nameMapLock.
         synchronized (nameMapLock) {
           getNameMap.put(targetClass, method);
         }
