@@ -132,7 +132,7 @@ implements Externalizable {
 		    "; targetObject type: " + target.getClass() + "--\n" +
 			delegate);
 
-		auditInfoRecords = collectEventInfos(delegate, auditRecord);
+		auditInfoRecords.addAll(collectEventInfos(delegate, auditRecord));
 	    }
 	    // A null or empty collection means no team delegate applied. Nothing extra is inserted,
 	    // but the base records are still committed.
