@@ -49,8 +49,8 @@ public class StandardAlternateUnitOfMeasureService extends StandardManager
               if(eventTarget.containsInstance(wt.aum.AlternateUnitLink.class))
               {
                   callValidateAddDelegate(eventTarget.subCollection(wt.aum.AlternateUnitLink.class).persistableIterator());
-                  // The duplicate check compares each link only against alternate units already
-                  // persisted for its assignable.
+                  // The duplicate check compares each link against alternate units already
+                  // persisted for its assignable and against earlier links in the same batch.
                   validateAddUpdateAlternateUnitOfMeasure(eventTarget.subCollection(wt.aum.AlternateUnitLink.class).persistableIterator());
               }
             }
@@ -206,6 +206,7 @@ public class StandardAlternateUnitOfMeasureService extends StandardManager
   
   private void validateAddUpdateAlternateUnitOfMeasure(Iterator iterator) throws WTException
   {
+    java.util.List checked = new java.util.ArrayList();
     while(iterator.hasNext()) 
     {
         AlternateUnitLink alternateunitlink = (AlternateUnitLink)iterator.next();
@@ -230,6 +231,15 @@ public class StandardAlternateUnitOfMeasureService extends StandardManager
                throw new WTException("wt.aum.aumResource", "001", null);
            }
         }
+        // Rejects a unit that an earlier link in the same batch gives to the same assignable (001).
+        for(Iterator prior = checked.iterator(); prior.hasNext();)
+        {
+           AlternateUnitLink prev = (AlternateUnitLink)prior.next();
+           if(alternateassign.equals(prev.getAlternateUnitAssignable()) && prev.getAlternateUnit() != alternateunit
+              && prev.getAlternateUnit().getUnit().equals(alternateunit.getUnit()))
+               throw new WTException("wt.aum.aumResource", "001", null);
+        }
+        checked.add(alternateunitlink);
     }
   }
 

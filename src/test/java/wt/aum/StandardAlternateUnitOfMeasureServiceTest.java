@@ -11,6 +11,7 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.PersistenceHelper;
+import wt.fc.collections.WTArrayList;
 import wt.part.Quantity;
 import wt.part.QuantityUnit;
 import wt.part.WTPart;
@@ -96,6 +97,30 @@ public class StandardAlternateUnitOfMeasureServiceTest {
 				try {
 					PersistenceHelper.manager.modify(kilograms);
 					fail("an alternate unit was modified to repeat another one");
+				} catch (WTException expected) {
+				}
+			} finally {
+				PersistenceHelper.manager.delete(master);
+			}
+		}
+	}
+
+	@Test
+	public void linksStoredTogetherMayNotRepeatAUnit() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			WTPartMaster master = (WTPartMaster) PersistenceHelper.manager.store(WTPart.newWTPart("AUM" + System.nanoTime(), "aum").getMaster());
+			try {
+				WTArrayList links = new WTArrayList();
+				for (int i = 0; i < 2; i++) {
+					AlternateUnitOfMeasure kilograms = new AlternateUnitOfMeasure();
+					kilograms.setUnit(QuantityUnit.toQuantityUnit("kg"));
+					links.add(AlternateUnitLink.newAlternateUnitLink(master, (AlternateUnitOfMeasure) PersistenceHelper.manager.store(kilograms)));
+				}
+				try {
+					PersistenceHelper.manager.store(links);
+					fail("one store gave the master two alternate units of the same unit");
 				} catch (WTException expected) {
 				}
 			} finally {
