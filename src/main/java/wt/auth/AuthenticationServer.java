@@ -180,6 +180,7 @@ public abstract class AuthenticationServer
                     if (mAuthOut != null)
                         break;
                 }
+                break;
             }
         }
         // Reached when no handler produced an authenticator, including when none are configured.
