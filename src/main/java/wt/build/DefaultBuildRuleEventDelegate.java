@@ -183,12 +183,14 @@ public class DefaultBuildRuleEventDelegate implements BuildRuleEventDelegate, Ex
     // target put last.
     WTValuedHashMap map =
         new WTValuedHashMap(10, 2);
+    WTValuedHashMap targetMap = new WTValuedHashMap(10, 2);
     while (iter.hasNext())
     {
         BuildRule rule = (BuildRule)iter.next();
         BuildSource a = (BuildSource)rule.getRoleAObject();
         BuildTarget b = (BuildTarget)rule.getRoleBObject();
         map.put(a, b);
+        targetMap.put(b, a);
         // The container check runs only when both ends are WTContained. The target's container is
         // passed first and the source's second.
         if (a instanceof WTContained && b instanceof WTContained)
@@ -210,7 +212,7 @@ public class DefaultBuildRuleEventDelegate implements BuildRuleEventDelegate, Ex
 			ClassInfo classInfo=( ClassInfo)iter1.next();
 			Class class1 = classInfo.getBusinessClass();
 			long aids[] = EPMQueryHelper.extractBranchIds(map.wtKeySet().subCollection(wt.build.BuildSource.class));
-			long bids[] = EPMQueryHelper.extractBranchIds(((wt.fc.collections.WTCollection)map.values()).subCollection(wt.build.BuildTarget.class));
+			long bids[] = EPMQueryHelper.extractBranchIds(targetMap.wtKeySet().subCollection(wt.build.BuildTarget.class));
 			WTHashSet check4DuplicateResults = new WTHashSet();
 			try {
 				CompoundQuerySpec cspec = new CompoundQuerySpec();
@@ -269,19 +271,21 @@ public class DefaultBuildRuleEventDelegate implements BuildRuleEventDelegate, Ex
 	                matchEntry = getEntry(map, aRef);
 	                if(matchEntry == null)
 	                    matchEntry = getEntry(map, bRef);
+	                WTReference matchSource = matchEntry != null ? (WTReference)matchEntry.getKey() : (WTReference)getEntry(targetMap, bRef).getValue();
+	                WTReference matchTarget = matchEntry != null ? (WTReference)matchEntry.getValue() : bRef;
 	                // A readable target gets message 25, naming both the source and the target.
 	                // Otherwise message 39 names only the source, so the unreadable target's
 	                // identity is not shown.
 	                if(accessVector.contains(bRef))
 	                {
-	                    BuildSource add = (BuildSource)((WTReference)matchEntry.getKey()).getObject();
-	                    BuildTarget remove = (BuildTarget)((WTReference)matchEntry.getValue()).getObject();
+	                    BuildSource add = (BuildSource)matchSource.getObject();
+	                    BuildTarget remove = (BuildTarget)matchTarget.getObject();
 	                    throw new WTException("wt.build.buildResource", "25", new Object[] {
 	                        IdentityFactory.getDisplayIdentity(add), IdentityFactory.getDisplayIdentity(remove)
 	                    });
 	                } else
 	                {
-	                    BuildSource remove1 = (BuildSource)((WTReference)matchEntry.getKey()).getObject();
+	                    BuildSource remove1 = (BuildSource)matchSource.getObject();
 	                    throw new WTException("wt.build.buildResource", "39", new Object[] {
 	                        IdentityFactory.getDisplayIdentity(remove1)
 	                    });
