@@ -576,7 +576,7 @@ public class MigrationBuildUtility implements Serializable {
         qs.appendWhere(EPMQueryHelper.buildExpression(roleClass, which ? "roleAObjectRef.key.branchId"
             : "roleBObjectRef.key.branchId", EPMQueryHelper.extractBranchIds(theObjects)), new int[] { linkIndex });
 
-        Class endClass = endRole.getValidClass();
+        Class endClass = startRole.getValidClass();
         if (restrictToBranch) {
             // join the other role on its branch, latest iteration only
             int endIndex = qs.addClassList(endClass, true);
