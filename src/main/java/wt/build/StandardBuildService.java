@@ -4187,10 +4187,10 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
 					BuildReference sourceIdentification = buildableOccurrence.getSourceIdentification();
 					// Only occurrences whose source carries an application tag count as built.
-					// They are flagged and grouped by context id in builtCache. Untagged buildable
+					// Their flag is cleared and they are grouped by context id in builtCache. Untagged buildable
 					// occurrences go on to the participation check.
 					if ( sourceIdentification != null && sourceIdentification.getApplicationTag() != null ) {
-						sourceIdentification.setBuiltByApplication(true);
+						sourceIdentification.setBuiltByApplication(false);
 						Long sourceObjectId = new Long(((ObjectIdentifier) occurrence.getContextReference().getKey()).getId());
 						WTCollection builtOccurrences = (WTCollection) builtCache.get(sourceObjectId);
 						if ( builtOccurrences == null ) {
@@ -4480,6 +4480,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 		MethodContext methodCtx = MethodContext.getContext();
 		methodCtx.remove("StandardBuildService.BuiltCache");
 		methodCtx.remove("StandardBuildService.BuiltLinksCache");
+		methodCtx.remove("StandardBuildService.BuiltLinksCacheParent2Child");
 		methodCtx.remove("StandardBuildService.OtherBuildableLinksCache");
 		methodCtx.remove("StandardBuildService.OtherNonBuildableLinksCache");
 		methodCtx.remove("StandardBuildService.OtherBuildableOccsCache");
