@@ -366,7 +366,7 @@ public class CacheManager extends RMIServer implements CacheServer, Unreferenced
               MASTER_CODEBASE.toExternalForm());
           }
         }
-        SLAVE_SERVERMANAGER_NODE = !DISABLED && MASTER_CODEBASE != null &&
+        SLAVE_SERVERMANAGER_NODE = !DISABLED && MASTER_CODEBASE != null && !MASTER &&
           RemoteServerManager.ServerFlag;
 
         if (SLAVE_SERVERMANAGER_NODE)
@@ -716,16 +716,16 @@ public class CacheManager extends RMIServer implements CacheServer, Unreferenced
       // name and size are specified
       name = svrName;
 
+      // logger for this instance
+      logger = LogR.getLogger( staticLogger.getName() + '.' + getClass().getName());
+      resetLogger = LogR.getLogger( logger.getName() + ".reset");
+
       // create the cache
       cache = createCache( svrName, size, false);
       cacheMap = cache.asMap();
 
       // it is already connected to this master
       this.master = master;
-
-      // logger for this instance
-      logger = LogR.getLogger( staticLogger.getName() + '.' + getClass().getName());
-      resetLogger = LogR.getLogger( logger.getName() + ".reset");
       if (logger.isDebugEnabled())
       {
         logger.debug("Creating " + name + ", size = " + size);
@@ -1128,7 +1128,9 @@ protected CacheFactory.CacheIfc<Object, Object> createCache( final String name, 
       }
       catch ( final RemoteException ex)
       {
-        // If the reset fails, slaves are still told to clear.
+        // If the reset fails, the local cache and slaves are still cleared.
+        notOk( ex, true);
+        removeEntry( key);
         notifySlaves( key, id);
       }
       finally
