@@ -50,18 +50,21 @@ public class ManagedCache<K, V> extends AbstractMap<K, V>
 
     public long getHits()
     {
-      return cache.hits;
+      synchronized (cache) { return cache.hits; }
     }
 
     public long getMisses()
     {
-      return cache.misses;
+      synchronized (cache) { return cache.misses; }
     }
 
     public double getHitPercentage()
     {
-      final long total = cache.hits + cache.misses;
-      return (total > 0 ? (100.0 * cache.hits) / total : 0.0);
+      synchronized (cache)
+      {
+        final long total = cache.hits + cache.misses;
+        return (total > 0 ? (100.0 * cache.hits) / total : 0.0);
+      }
     }
 
     public void clear()
