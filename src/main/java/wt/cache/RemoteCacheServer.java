@@ -533,7 +533,7 @@ public final class RemoteCacheServer
       }
       catch (OutOfMemoryError oome) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "4", null), oome);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "5", null), oome);
       }
    }
 
