@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -41,11 +42,6 @@ public class DocContentCaddsBo
      * 0x19000 is 102400 bytes per read during the download.
      */
     private static final int BUFFER_SIZE = 0x19000;
-    /**
-     * Static and shared by every instance, so concurrent downloads in one JVM write into the same
-     * buffer.
-     */
-    private static final byte CONTENT_BUFFER[] = new byte[BUFFER_SIZE];
     private static final String CADDS_BO_PUBLISH = "bo_result.xml";
     private static final String CADDS_CONTENT_FILE_EXT = ".zip";
     private static final String WINDCHILL_HOME = "wt.home";
@@ -75,7 +71,7 @@ public class DocContentCaddsBo
         String contentFile = "";
         if(objEPMDoc != null)
         {
-            String osName = nameCADDStoOS1(objEPMDoc.getCADName());
+            String osName = (new File(nameCADDStoOS1(objEPMDoc.getCADName()))).getName();
             contentFile = (new StringBuilder(String.valueOf(osName))).append(".zip").toString();
         }
         return contentFile;
@@ -113,7 +109,7 @@ public class DocContentCaddsBo
         {
             try
             {
-                path = (new StringBuilder(String.valueOf(getTmpLocation()))).append(File.separator).append(nameCADDStoOS(objEPMDoc.getCADName())).append(File.separator).append("_bcd").append(File.separator).append("bo_result.xml").toString();
+                path = (new StringBuilder(String.valueOf(localContentFile.getParent()))).append(File.separator).append(nameCADDStoOS(objEPMDoc.getCADName())).append(File.separator).append("_bcd").append(File.separator).append("bo_result.xml").toString();
             }
             catch(Exception e)
             {
@@ -158,34 +154,42 @@ public class DocContentCaddsBo
                 {
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
-                    inputStream = ContentServerHelper.service.findContentStream(objAppData);
-                    localContentFile = new File(getTmpLocation(), getCaddsContentFile());
-                    File file = new File(localContentFile.getParent());
-                    if(!file.exists())
-                        file.mkdirs();
-                    outputStream = new FileOutputStream(localContentFile);
-                    if(inputStream != null && outputStream != null)
+                    try
                     {
-                        int bytesRead;
-                        // The loop counts down the stored file size rather than reading to end of
-                        // stream; it expects the stream to deliver exactly that many bytes.
-                        for(; lengthToRead > 0L; lengthToRead -= bytesRead)
+                        inputStream = ContentServerHelper.service.findContentStream(objAppData);
+                        localContentFile = new File(new File(getTmpLocation(), UUID.randomUUID().toString()), getCaddsContentFile());
+                        File file = new File(localContentFile.getParent());
+                        if(!file.exists())
+                            file.mkdirs();
+                        outputStream = new FileOutputStream(localContentFile);
+                        if(inputStream != null && outputStream != null)
                         {
-                            bytesRead = inputStream.read(CONTENT_BUFFER);
-                            outputStream.write(CONTENT_BUFFER, 0, bytesRead);
-                        }
+                            int bytesRead;
+                            byte buffer[] = new byte[BUFFER_SIZE];
+                            // The loop counts down the stored file size rather than reading to end of
+                            // stream; a stream that ends early stops the loop.
+                            for(; lengthToRead > 0L; lengthToRead -= bytesRead)
+                            {
+                                bytesRead = inputStream.read(buffer);
+                                if(bytesRead < 0)
+                                    break;
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
 
-                        // The flag is set only when the byte count lands exactly on zero.
-                        if(lengthToRead == 0L)
-                            if(inputStream != null && outputStream != null)
-                                fileTransferSuceess = Boolean.TRUE.booleanValue();
+                            // The flag is set only when the byte count lands exactly on zero.
+                            if(lengthToRead == 0L)
+                                if(inputStream != null && outputStream != null)
+                                    fileTransferSuceess = Boolean.TRUE.booleanValue();
+                        }
                     }
-                    // Streams are closed only on this path; an exception during the copy skips
-                    // both closes.
-                    if(inputStream != null)
-                        inputStream.close();
-                    if(outputStream != null)
-                        outputStream.close();
+                    finally
+                    {
+                        // Streams are closed on every path, including an exception during the copy.
+                        if(inputStream != null)
+                            inputStream.close();
+                        if(outputStream != null)
+                            outputStream.close();
+                    }
                 }
                 if(fileTransferSuceess)
                     try
@@ -256,8 +260,8 @@ public class DocContentCaddsBo
     }
 
     /**
-     * Deletes the entire parent folder of the zip, which is the shared cadds temp directory, not
-     * just this document's files.
+     * Deletes the entire parent folder of the zip, which is this document's own folder under the
+     * cadds temp directory.
      */
     private void RemoveDownloadContent()
     {
@@ -357,7 +361,7 @@ public class DocContentCaddsBo
             }
             catch(Throwable throwable)
             {
-                throw new ExceptionInInitializerError(throwable);
+                throwable.printStackTrace();
             }
         }
 
