@@ -249,8 +249,8 @@ public class CalendarMonth implements Externalizable
 
     private int clearBit(int bits, int bit_to_turn_off)
         {
-        // XOR toggles the bit, so unsetting a day that is not set turns it on.
-        return bits ^= bit_to_turn_off;
+        // AND with the complement clears the bit, leaving an unset day unset.
+        return bits & ~bit_to_turn_off;
         }
 
     /**

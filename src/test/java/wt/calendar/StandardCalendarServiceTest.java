@@ -1,6 +1,7 @@
 package wt.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -93,5 +94,14 @@ public class StandardCalendarServiceTest {
 				WTCalendarCacheManager.getWTCalendarCache().clear();
 			}
 		}
+	}
+
+	@Test
+	public void unsettingADayThatIsNotSetLeavesItUnset() {
+		CalendarMonth month = CalendarMonth.CalendarMonth();
+		month.unsetWorkingDay(5);
+		month.unsetNonWorkingDay(5);
+		assertFalse(month.isWorking(5));
+		assertFalse(month.isNonWorking(5));
 	}
 }
