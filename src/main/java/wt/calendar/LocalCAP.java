@@ -1741,19 +1741,16 @@ public class LocalCAP implements CalendarAccessProtocol,
     }
     public static GregorianCalendar convertTimestampToCalendar(Timestamp stamp) {
         GregorianCalendar gc = new GregorianCalendar();
-        // Timestamp.getTime already includes the whole milliseconds, so adding getNanos / 1000000
-        // counts the millisecond part twice. For example, 12:00:00.500 becomes 12:00:01.000.
-        gc.setTime(new Date(stamp.getTime() +
-                stamp.getNanos() / 1000000));
+        // Timestamp.getTime already includes the whole milliseconds, so it is used as is.
+        gc.setTime(new Date(stamp.getTime()));
         return gc;
     }
     public static GregorianCalendar convert_long_ToCalendar(long setting) {
-        // A negative millisecond value is turned into its absolute value, so -86400000 and
-        // 86400000 give the same calendar.
-        long nonNegative = Math.abs(setting);
+        // A negative millisecond value gives a time before the epoch.
+        long millis = setting;
         GregorianCalendar aCal = new GregorianCalendar();
         aCal.clear();
-        aCal.setTime(new Date(nonNegative));
+        aCal.setTime(new Date(millis));
         return aCal;
     }
     public static Timestamp convertCalendarToTimestamp(Calendar cal) {
@@ -1810,10 +1807,9 @@ public class LocalCAP implements CalendarAccessProtocol,
             cal_year = server_cal.get(Calendar.YEAR);
             delta = getDelta();
             max_year = cal_year + delta;
-            // Accepts a delta of 0..99 here, while calculateMinCalDate accepts 0..100, so a delta
-            // of 100 gives a lower bound 100 years back but an upper bound only 50 years ahead.
+            // Accepts a delta of 0..100 here, the same range calculateMinCalDate accepts.
             // The warning text describes the valid range as 1 to 100.
-            if (delta >= 0 && delta < 100) {
+            if (delta >= 0 && delta <= 100) {
                 // The upper bound is the last second of the same month delta years ahead. For
                 // example, in March with delta 10, it is 23:59:59 on March 31 ten years later. The
                 // day field comes from getActualMaximum, so February gets 28 or 29 as appropriate.
@@ -2132,8 +2128,8 @@ public class LocalCAP implements CalendarAccessProtocol,
             }
             return new QueryResult(result.getObjectVectorIfc()).getEnumeration();
         }
-        // convert_long_ToCalendar takes the absolute value of its argument, so a negative time is
-        // mirrored around the epoch instead of being rejected.
+        // convert_long_ToCalendar converts a negative time to a date before the epoch; it is
+        // not rejected.
         GregorianCalendar gc_start = convert_long_ToCalendar(l_begin);
         GregorianCalendar gc_end = convert_long_ToCalendar(l_end);
         int s_year = gc_start.get(Calendar.YEAR);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -103,5 +104,11 @@ public class StandardCalendarServiceTest {
 		month.unsetNonWorkingDay(5);
 		assertFalse(month.isWorking(5));
 		assertFalse(month.isNonWorking(5));
+	}
+
+	@Test
+	public void timestampKeepsItsMilliseconds() {
+		Timestamp stamp = new Timestamp(1000000500L);
+		assertEquals(stamp.getTime(), LocalCAP.convertTimestampToCalendar(stamp).getTimeInMillis());
 	}
 }
