@@ -164,7 +164,7 @@ public String getOrganizationUniqueIdentifier()
 			throw new WTPropertyVetoException("wt.fc.fcResource",
 					"36",
 					new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
-					new PropertyChangeEvent(this, "containerReference", containerReference, containerReference));
+					new PropertyChangeEvent(this, "containerReference", containerReference, _containerReference));
 		}
 		// The reference must be non-null and must name a referenced class. Otherwise it is vetoed
 		// before the type check below.
@@ -175,7 +175,7 @@ public String getOrganizationUniqueIdentifier()
 					new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
 					new PropertyChangeEvent(this, "containerReference",
 							containerReference,
-							containerReference));
+							_containerReference));
 		}
 		// A reference whose referenced class is not WTContainer or a subtype is vetoed.
 		if ((_containerReference != null) && (_containerReference.getReferencedClass() != null))
@@ -193,7 +193,7 @@ public String getOrganizationUniqueIdentifier()
 							"WTContainerRef" },
 						new PropertyChangeEvent(this, "containerReference",
 								containerReference,
-								containerReference));
+								_containerReference));
 			}
 		}
 	}
