@@ -233,9 +233,9 @@ public void setContainerReference(WTContainerRef newContainerReference) throws W
  */
 void containerReferenceValidate(WTContainerRef newContainerReference) throws WTPropertyVetoException {
  if (newContainerReference == null || newContainerReference.getReferencedClass() == null) {
-  throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")}, new PropertyChangeEvent(this,"containerReference",containerReference,containerReference));
+  throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")}, new PropertyChangeEvent(this,"containerReference",containerReference,newContainerReference));
  } else if ((newContainerReference != null) && (newContainerReference.getReferencedClass() !=null) && ((!WTContainer.class.isAssignableFrom(newContainerReference.getReferencedClass())))) {
-  throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[]{new PropertyDisplayName(CLASSNAME,"containerReference"),"WTContainerRef"},new PropertyChangeEvent(this,"containerReference",containerReference,containerReference));
+  throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[]{new PropertyDisplayName(CLASSNAME,"containerReference"),"WTContainerRef"},new PropertyChangeEvent(this,"containerReference",containerReference,newContainerReference));
  }
 }
 

@@ -222,7 +222,7 @@ public abstract class _WTChangeIssueMaster extends ChangeConcernMaster implement
 								  new PropertyChangeEvent(this,
 											  "containerReference",
 											   containerReference,
-											   containerReference));
+											   _containerReference));
 			}
 
 			 /** validation methods for RequiredReference **/
@@ -235,7 +235,7 @@ public abstract class _WTChangeIssueMaster extends ChangeConcernMaster implement
 								     new PropertyChangeEvent(this,
 											     "containerReference",
 											     containerReference,
-											     containerReference));
+											     _containerReference));
 			 }
 			 if (_containerReference != null && _containerReference.getReferencedClass() != null)
 			 {
@@ -248,7 +248,7 @@ public abstract class _WTChangeIssueMaster extends ChangeConcernMaster implement
 								    new PropertyChangeEvent(this,
 											    "containerReference",
 											    containerReference,
-											    containerReference));
+											    _containerReference));
 			     }
 			 }
 

@@ -398,14 +398,13 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
     void containerReferenceValidate(wt.inf.container.WTContainerRef newContainerReference)
             throws wt.util.WTPropertyVetoException
     {
-        // A reference is rejected if it is null or carries no referenced class. Note that the
-        // change event reports the current value in both the old and new slots.
+        // A reference is rejected if it is null or carries no referenced class.
         if ((newContainerReference == null) || (newContainerReference.getReferencedClass() == null))
             throw new wt.util.WTPropertyVetoException(
                     "wt.introspection.introspectionResource", "22", new Object[]
                     { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") },
                     new java.beans.PropertyChangeEvent(this, "containerReference",
-                            containerReference, containerReference));
+                            containerReference, newContainerReference));
         // The referenced class must be WTContainer or a subclass. Otherwise this throws a veto
         // with a type-mismatch message.
         if ((newContainerReference != null) && (newContainerReference.getReferencedClass() != null) &&
@@ -415,7 +414,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
                     { new PropertyDisplayName(CLASSNAME, "containerReference"),
                             "WTContainerRef" },
                     new java.beans.PropertyChangeEvent(this, "containerReference", containerReference,
-                            containerReference));
+                            newContainerReference));
     }
 
     public wt.enterprise.TemplateInfo getTemplate()

@@ -771,14 +771,14 @@ public abstract class _ExchangeContainer extends wt.team.WTRoleHolder2 implement
 		// Unlike the persistence checks above, this uses IdentityHelper.isChangeable, so the rule
 		// follows the identity service rather than just whether the object is stored.
 		if (!wt.fc.IdentityHelper.isChangeable(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", containerReference, containerReference));
+			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", containerReference, theContainerReference));
 		}
 		// Null and class-less references are rejected, so containerReference cannot be cleared.
 		if (!(theContainerReference != null && theContainerReference.getReferencedClass() != null)) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", containerReference, containerReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", containerReference, theContainerReference));
 		}
 		if (theContainerReference != null && theContainerReference.getReferencedClass() != null && !wt.inf.container.WTContainer.class.isAssignableFrom(theContainerReference.getReferencedClass())) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", containerReference, containerReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", containerReference, theContainerReference));
 		}
 	}
 

@@ -592,19 +592,19 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
         if (!IdentityHelper.isChangeable(this)) {
             throw new WTPropertyVetoException("wt.fc.fcResource", "36",
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
-                    new PropertyChangeEvent(this, "containerReference", containerReference, containerReference));
+                    new PropertyChangeEvent(this, "containerReference", containerReference, _containerReference));
         }
         if (_containerReference != null && _containerReference.getReferencedClass() != null) {
             if (_containerReference != null && _containerReference.getReferencedClass() != null
                     && !(WTContainer.class.isAssignableFrom(_containerReference.getReferencedClass()))) {
                 throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
                         new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" },
-                        new PropertyChangeEvent(this, "containerReference", containerReference, containerReference));
+                        new PropertyChangeEvent(this, "containerReference", containerReference, _containerReference));
             }
         } else {
             throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
-                    new PropertyChangeEvent(this, "containerReference", containerReference, containerReference));
+                    new PropertyChangeEvent(this, "containerReference", containerReference, _containerReference));
         }
     }
 

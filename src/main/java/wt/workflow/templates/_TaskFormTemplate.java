@@ -811,14 +811,14 @@ public abstract class _TaskFormTemplate extends WTObject implements TaskFormDefi
 
          throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
           new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference") },
-          new PropertyChangeEvent(this,"containerReference",containerReference,containerReference));
+          new PropertyChangeEvent(this,"containerReference",containerReference,_containerReference));
 
       }
       // The referenced class must also be a WTContainer.
       if( _containerReference != null && _containerReference.getReferencedClass() != null && ! WTContainer.class.isAssignableFrom(_containerReference.getReferencedClass()) ) {
          throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
           new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference"), "WTContainerRef" },
-          new PropertyChangeEvent(this,"containerReference",containerReference,containerReference));
+          new PropertyChangeEvent(this,"containerReference",containerReference,_containerReference));
       }
    }
 
