@@ -491,7 +491,8 @@ implements ChangeActionService, Serializable
 			WTPart iPart = (WTPart)partCollection.persistableIterator().next();
 			if (cidsConnectionpattern == CItoDSconnectionPattern.CILODS && returnDS){
 				// this part is the LO object, try and get the design solution
-				WTHashSet dspartIteration = new WTHashSet((QueryResult)lobydsMap.get(iPart));
+				QueryResult dsResult = (QueryResult)lobydsMap.get(iPart);
+				WTHashSet dspartIteration = dsResult != null ? new WTHashSet(dsResult) : null;
 				if (dspartIteration != null && dspartIteration.size()>0){
 					WTPart fulfilledPart = (WTPart)dspartIteration.persistableIterator().next();
 					// Keyed by change action, so if an action has several FULFILL links, the last
