@@ -127,9 +127,10 @@ AssociationsLogic
     */
    public String getAttrValue( Object obj, String attrName ) 
        throws InvocationTargetException, IllegalAccessException, WTException {
-     // If the attribute has no readable property, the getter is null and the invoke below throws
-     // NullPointerException.
+     // If the attribute has no readable property, the getter is null and a WTException is thrown.
      Method getterMethod = getGetterMethod( attrName, obj );
+     if (getterMethod == null)
+       throw new WTException( "No readable property: " + attrName );
      Object tmpObj = getterMethod.invoke( obj, (Object[]) null );
 
      if (tmpObj != null) {
@@ -282,6 +283,9 @@ AssociationsLogic
           oa[0] = added_object;
         }
         link = (BinaryLink)m.invoke(null, oa);
+      }
+      catch( InvocationTargetException e ){
+          throw e;
       }
       catch( Throwable e ){
           // no usable factory method: build the link and set its roles directly
