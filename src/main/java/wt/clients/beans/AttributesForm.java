@@ -189,7 +189,8 @@ public class AttributesForm extends Panel
         
         //more persistence items for fast switch to GUI
         output.writeUTF(objectClassName);
-        // The schema is written as an object. readExternal reapplies it only when it is non-null.
+        // The schema is written as an object. readExternal reapplies it only when it names
+        // attributes, so a form set up without one keeps its own.
         output.writeObject(schema);
         
         //note that we do not persist the object
@@ -216,7 +217,7 @@ public class AttributesForm extends Panel
         foreground = (Color)input.readObject();
         font = (Font)input.readObject();
         // readUTF pairs with writeUTF above; a null class name could not have been written.
-        objectClassName = input.readUTF();
+        String className = input.readUTF();
         schema = (Schema)input.readObject();
 
         //note that we do not persist the object
@@ -224,11 +225,11 @@ public class AttributesForm extends Panel
         
         try {
             // The class name is fed back through the public setter. It returns early if the name
-            // is empty or matches the internal field that was just read.
-            setObjectClassName(objectClassName);
+            // is empty.
+            setObjectClassName(className);
             // The mode field was already read, so this call sees no change and returns early.
             setMode(mode);
-            if(schema != null) {
+            if(schema != null && schema.getAttributeNames().length > 0) {
                 setSchema(schema);
             }
             // The form is rebuilt explicitly, because the setters above may have returned before
@@ -416,7 +417,8 @@ public class AttributesForm extends Panel
                 }catch(WTException e) {
                     e.printStackTrace();
                     // The exception is printed and rethrown. Later attributes are not loaded, and
-                    // the flag stays off in that case.
+                    // the flag is turned back on first.
+                    listenForPropChange = true;
                     throw e;
                 }
             } else {
@@ -424,6 +426,7 @@ public class AttributesForm extends Panel
                     comp.setValue(value);
                 }catch(WTException e) {
                     e.printStackTrace();
+                    listenForPropChange = true;
                     throw e;
                 }
             }
@@ -599,12 +602,13 @@ public class AttributesForm extends Panel
         {
             ite.printStackTrace();
             // Only a PropertyVetoException thrown by the setter reaches the caller, converted to
-            // WTPropertyVetoException with its event. Other setter exceptions are printed and
-            // swallowed.
+            // WTPropertyVetoException with its event. Other setter exceptions are reported as
+            // WTPropertyVetoException with an event naming the setter.
             if(ite.getTargetException() instanceof PropertyVetoException) {
                 PropertyVetoException pve = (PropertyVetoException)ite.getTargetException();
                 throw new WTPropertyVetoException(pve.getLocalizedMessage(), pve.getPropertyChangeEvent()); 
             }
+            throw new WTPropertyVetoException(String.valueOf(ite.getTargetException()), new PropertyChangeEvent(object, method.getName(), null, value));
         }
         catch( IllegalAccessException iae )
         {
@@ -616,6 +620,7 @@ public class AttributesForm extends Panel
            System.out.println( "METHOD: " + method );
            System.out.println( "VALUE: " + value );
            System.out.println( "OBJECT: " + object );
+           throw new WTPropertyVetoException(iare.toString(), new PropertyChangeEvent(object, method.getName(), null, value));
         }
     }
     
@@ -732,7 +737,7 @@ public class AttributesForm extends Panel
             // rebuilt from the attribute names.
             
             // 0 attributes?
-            if(attributes.length != propertyDescriptors.length) {
+            if((attributes.length != propertyDescriptors.length) || (attributes.length > 0)) {
                 if(attributes.length <= 0) {
                     // Nothing to assign
                     return;
@@ -2006,7 +2011,7 @@ public class AttributesForm extends Panel
         }
         
         Component attrComp = null;
-        for(int i = 0; i < attributes.length; i++) {
+        for(int i = 0; i < uiAttributes.size(); i++) {
             attrComp = (Component)uiAttributes.elementAt(i);
         }
 

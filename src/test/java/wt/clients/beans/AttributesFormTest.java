@@ -12,10 +12,15 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Label;
 import java.awt.TextField;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
 import wt.clients.beans.lifecycle.ProjectPanel;
+import wt.help.HelpContext;
 import wt.part.WTPart;
 
 public class AttributesFormTest {
@@ -79,6 +84,59 @@ public class AttributesFormTest {
 			f.setObjectAttributeValues();
 			assertEquals("737", part.getName());
 			assertEquals(originalNumber, part.getNumber());
+		}
+		finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void readBackFormRebuildsItsFields() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame("AttributesForm test");
+		WTPart part = WTPart.newWTPart("airplane", "747");
+		try {
+			AttributesForm f = show(frame, part, new String[] {"number", "name"}, new String[] {"false", "true"});
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			AttributesForm[] copy = new AttributesForm[1];
+			EventQueue.invokeAndWait(() -> {
+				try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+					out.writeObject(f);
+					out.flush();
+					copy[0] = (AttributesForm) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+				}
+				catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals(f.getComponentCount(), copy[0].getComponentCount());
+			assertTrue(copy[0].getComponent(3) instanceof TextField);
+		}
+		finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void formWithHelpShowsEveryAttribute() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame("AttributesForm test");
+		try {
+			AttributesForm[] form = new AttributesForm[1];
+			EventQueue.invokeAndWait(() -> {
+				try {
+					form[0] = new AttributesForm();
+					form[0].setHelpContext(new HelpContext(null, "AttributesForm"));
+					form[0].setObjectClassName("wt.part.WTPart");
+					form[0].setAttributes(new String[] {"number", "name"});
+					form[0].setEdits(new String[] {"false", "true"});
+					frame.add(form[0]);
+				}
+				catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals(4, form[0].getComponentCount());
 		}
 		finally {
 			frame.dispose();
