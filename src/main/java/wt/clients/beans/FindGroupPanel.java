@@ -599,10 +599,14 @@ public class FindGroupPanel extends Container {
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
+                    enumeration = new Vector().elements();
+                    if(passive)
+                    {
+                        servicesTable.remove(selectedService);
+                    }
                 }
             }
-            // If the query threw, enumeration may still be null here; the loop below checks
-            // enumeration2 for null before reading from it.
+            // If the query threw, enumeration is empty here, so the list stays empty.
             Enumeration enumeration2 = new SortedEnumeration(enumeration, new PrincipalCollationKeyFactory(WTContext.getContext().getLocale()));
             try
             {
@@ -758,9 +762,9 @@ public class FindGroupPanel extends Container {
 
     private void firePropertyChangeEvent(String propertyName, Object oldValue,
         Object newValue) {
-        if (propertyChangeListeners == null) return;
         Vector targets;
-        synchronized (this) {
+        synchronized (init_sync) {
+            if (propertyChangeListeners == null) return;
             // The listeners are copied before they are called, so a listener can add or remove
             // listeners during delivery without disturbing the loop.
             targets = (Vector)propertyChangeListeners.clone();
