@@ -69,7 +69,7 @@ public class FindOrgPanel extends Container
     private boolean                 deletedPrincipalsVisible = false;
     private boolean                 listsPopulated = false;
     /**
-     * Maps a service name to a Hashtable of organization name to WTOrganization. Only passive mode
+     * Maps a service name to a Hashtable of row index to WTOrganization. Only passive mode
      * fills it, and setContainerRef clears it because the services may change.
      */
     private Hashtable               servicesTable = new Hashtable();
@@ -700,14 +700,17 @@ public class FindOrgPanel extends Container
 	                    contextProviders = (DirectoryContextProvider[])
 	                        providers.toArray(new
 	                        DirectoryContextProvider[providers.size()]);
-	                    // If the query fails, the exception is printed and orgs stays null, which
-	                    // SortedEnumeration then receives.
+	                    // If the query fails, the exception is printed and an empty list is
+	                    // shown; in passive mode the service is not kept in the cache.
 	                    orgs = OrganizationServicesHelper.manager.queryPrincipals(
 	                            WTOrganization.class, "name" + qry, contextProviders);
 	                }
 	                catch(Exception e)
 	                {
 	                    e.printStackTrace();
+	                    orgs = new Vector().elements();
+	                    if (passive)
+	                        servicesTable.remove(selectedService);
 	                }
 
 	            }
@@ -733,10 +736,10 @@ public class FindOrgPanel extends Container
                         String orgQualifier = organization.getDn();
 
                         // Fills the cache only on the first, uncached pass in passive mode.
-                        // Entries are keyed by name, so organizations with the same name overwrite
-                        // each other there.
+                        // Entries are keyed by row index, so organizations with the same name
+                        // are all kept there.
                         if (!inCache && passive)
-                        	hash.put(orgName, organization);
+                        	hash.put(new Integer(index), organization);
 
                         orgList.addWTCellImpl(index,0,new WTCell(orgList,orgName,organization));
                         String svcString =  OrgServices.getDirectoryServiceName(organization);

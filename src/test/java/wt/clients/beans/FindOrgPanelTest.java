@@ -94,4 +94,31 @@ public class FindOrgPanelTest {
 			}
 		});
 	}
+
+	@Test
+	public void aNameTheDirectoryRefusesLeavesTheSearchUsable() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EventQueue.invokeAndWait(() -> {
+			Frame frame = new Frame("FindOrgPanel refused name test");
+			try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+				SessionHelper.manager.setAdministrator();
+				FindOrgPanel panel = new FindOrgPanel();
+				frame.add(panel);
+				frame.setSize(400, 300);
+				frame.setVisible(true);
+				while (panel.serviceChoice.getItemCount() == 0 || !panel.serviceChoice.isEnabled())
+					Thread.sleep(100L);
+				panel.orgNameTextField.setText("O'N");
+				panel.findOrgButton.dispatchEvent(new ActionEvent(panel.findOrgButton, ActionEvent.ACTION_PERFORMED, "Find"));
+				assertEquals(0, panel.orgList.getNumberOfRows());
+				assertTrue(panel.serviceChoice.isEnabled());
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			finally {
+				frame.dispose();
+			}
+		});
+	}
 }
