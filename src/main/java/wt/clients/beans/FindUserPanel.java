@@ -103,7 +103,7 @@ public class FindUserPanel extends Container {
 
     /**
      * Guards the listener vector, help listener setup and getGroupMembers. firePropertyChangeEvent
-     * locks on this instead, so listener add and remove are not serialized with firing.
+     * also locks on it while copying the listener vector.
      */
     private Object init_sync = new Object();
 
@@ -437,8 +437,8 @@ public class FindUserPanel extends Container {
             } catch (PropertyVetoException pve) {}
 
             setFont(f);
-            // notice and invalid_groupname are overwritten with fixed English text in
-            // getGroupMembers, so these localized values are not what is shown.
+            // getGroupMembers falls back to fixed English text for notice and invalid_groupname
+            // only when these localized values are not set.
             notice=messages.getString("84");
                 invalid_groupname=messages.getString("85");
 
@@ -473,8 +473,8 @@ public class FindUserPanel extends Container {
     /**
      * Fills serviceChoice with the default service, then the "all" entry, then each remaining
      * service. Controls are disabled while loading and re-enabled in finally even if the lookup
-     * fails. Items are only ever added, so calling this again, for example from setContainerRef,
-     * duplicates the entries.
+     * fails. Existing items are removed first, so calling this again, for example from
+     * setContainerRef, rebuilds the entries.
      */
     private void populateServiceList() {
 
@@ -482,6 +482,7 @@ public class FindUserPanel extends Container {
         findButton.setEnabled(false);
         groupChoice.setEnabled(false);
         groupNameTextField.setEnabled(false);
+        serviceChoice.removeAll();
         serviceChoice.addItem(defaultService);
         serviceChoice.addItem(allServices);
         serviceChoice.select(defaultService);
@@ -566,16 +567,16 @@ public class FindUserPanel extends Container {
 		groupChoice.setEnabled(false);
 
 		if (!Beans.isDesignTime()) {
-			// The table is registered before the query runs, so a failed query leaves an empty
-			// table cached. That service then shows no groups until setContainerRef clears the
-			// cache.
+			// The table is registered before the query runs and removed again if the query
+			// fails, so a later visit to that service queries again.
 			Hashtable groupsTable = (Hashtable)servicesTable.get(selectedService);
 
 			if (groupsTable != null) {
 				cached = true;
-				// Hashtable.elements has no defined order, so cached groups are not re-sorted on
+				// Hashtable.elements has no defined order, so cached groups are sorted again on
 				// later visits.
-				groups = groupsTable.elements();
+				groups = new SortedEnumeration(groupsTable.elements(),
+				new CollationKeyFactory(WTContext.getContext().getLocale()));
 			} else {
 				groupsTable = new Hashtable();
 				servicesTable.put(selectedService, groupsTable);
@@ -619,6 +620,7 @@ public class FindUserPanel extends Container {
 				} catch (Exception e) {
 					// Catch it and display user list empty
 					e.printStackTrace();
+					servicesTable.remove(selectedService);
 				}
 			}
 			try {
@@ -719,6 +721,7 @@ public class FindUserPanel extends Container {
 				} catch (Exception e) {
 					// Catch it and display user list empty
 					e.printStackTrace();
+					servicesTable.remove(selectedService);
 				}
 			}
 			try {
@@ -864,6 +867,7 @@ public class FindUserPanel extends Container {
     {
         SortedEnumeration sortedUsers = null;
         Enumeration users = null;
+        boolean groupPathFired = false;
         userList.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
         findButton.enable(false);
@@ -875,9 +879,10 @@ public class FindUserPanel extends Container {
             WTContext.setContextGroup(contextGroup);
             userList.clear();
             from_find = true;
-            // Resetting the group selection triggers groupChoice_ItemStateChanged. from_find keeps
-            // that event from clearing the results.
+            // Resetting the group selection programmatically fires no item event, so from_find is
+            // cleared again right after it.
             groupChoice.select(BLANK_CHOICE);
+            from_find = false;
             DirectoryContextProvider ctxt = null;
             String userId = userIdTextField.getText();
             String userName = userNameTextField.getText();
@@ -897,6 +902,7 @@ public class FindUserPanel extends Container {
                    // rows.
                    getGroupMembers();
                    firePropertyChangeEvent("USER_LIST_POPULATED", null, null);
+                   groupPathFired = true;
                }
             }else{
                    ArrayList ctxArray = null;
@@ -960,9 +966,11 @@ public class FindUserPanel extends Container {
              e.printStackTrace();
              MessageDialog dblg = null;
              Container parent = getParent();
-             // The cast assumes the parent is a Frame. Any other parent throws ClassCastException
-             // from inside this catch.
-             dblg = new MessageDialog((Frame)parent, true, e.getLocalizedMessage());
+             // A Frame parent owns the dialog directly; any other parent uses the panel itself.
+             if (parent instanceof Frame)
+                 dblg = new MessageDialog((Frame)parent, true, e.getLocalizedMessage());
+             else
+                 dblg = new MessageDialog(this, notice, true, e.getLocalizedMessage());
              dblg.setVisible(true);
 
         }finally {
@@ -971,16 +979,17 @@ public class FindUserPanel extends Container {
         }
 
         // Controls are re-enabled after the try block, so an error that escapes the catch, such as
-        // the dialog cast failing, leaves them disabled.
+        // one thrown by the dialog, leaves them disabled.
         findButton.enable(true);
         serviceChoice.enable(true);
         groupChoice.enable(true);
         groupNameTextField.enable(true);
         userList.setCursor(Cursor.getDefaultCursor());
 
-        // Fires after every Find, including failed ones, so listeners may get a second
-        // notification after the group-path event above.
-        firePropertyChangeEvent("USER_LIST_POPULATED", null, null);
+        // Fires after every Find, including failed ones, unless the group path above has
+        // already notified listeners.
+        if (!groupPathFired)
+            firePropertyChangeEvent("USER_LIST_POPULATED", null, null);
     }
 
     /**
@@ -992,11 +1001,12 @@ public class FindUserPanel extends Container {
 
         Vector listeners = null;
 
-        if (propertyChangeListeners != null) {
-
-            synchronized (this) {
+        synchronized (init_sync) {
+            if (propertyChangeListeners != null)
                 listeners = (Vector)propertyChangeListeners.clone();
-            }
+        }
+
+        if (listeners != null) {
 
             PropertyChangeEvent event = new PropertyChangeEvent(this, eventName, oldObject, newObject);
 
@@ -1027,11 +1037,13 @@ public class FindUserPanel extends Container {
             userList.clear();
 
 
-            // Throws NullPointerException if no table has been cached for selectedService yet, for
-            // example when passive is false and nothing was typed.
-            group = (WTGroup)((Hashtable)servicesTable.get(selectedService)).get(selectedGroup);
-            notice = "Notice";
-            invalid_groupname = "The entered group name does not exist. If 'All' service is selected, please enter group name in format: group name (specific service name).";
+            // No table is cached for selectedService when its group query failed.
+            Hashtable groupsTable = (Hashtable)servicesTable.get(selectedService);
+            group = groupsTable == null ? null : (WTGroup)groupsTable.get(selectedGroup);
+            if (notice.equals(""))
+                notice = "Notice";
+            if (invalid_groupname.equals(""))
+                invalid_groupname = "The entered group name does not exist. If 'All' service is selected, please enter group name in format: group name (specific service name).";
              if (group == null){// no group cached under the selected name
 
                new MessageDialog(this,notice, true, invalid_groupname).setVisible(true);
