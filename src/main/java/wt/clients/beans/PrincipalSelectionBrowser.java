@@ -82,11 +82,11 @@ public class PrincipalSelectionBrowser extends Panel {
     public static enum PrincipalSelectionType {PRINCIPAL, ALL_EXCEPT_PRINCIPAL};
 
     //indexes of the tabs in the tab panel, -1 when the tab is hidden
-    private static int groupTabIndex = 0;
-    private static int userTabIndex = 1;
-    private static int orgTabIndex = 2;
-    private static int actorTabIndex = 3;
-    private static int roleTabIndex = 4;
+    private int groupTabIndex = 0;
+    private int userTabIndex = 1;
+    private int orgTabIndex = 2;
+    private int actorTabIndex = 3;
+    private int roleTabIndex = 4;
 
     private boolean groupSelectionTabVisible = true;
     private boolean userSelectionTabVisible = true;
@@ -901,8 +901,6 @@ public class PrincipalSelectionBrowser extends Panel {
      * Removes a property change listener from this list.
      */
     public synchronized void removePropertyChangeListener(PropertyChangeListener listener) {
-        findUserPanel.addPropertyChangeListener(listener);
-
         if (propertyChangeListeners != null) {
             propertyChangeListeners.removeElement(listener);
             if (propertyChangeListeners.isEmpty()) {
@@ -1060,8 +1058,7 @@ public class PrincipalSelectionBrowser extends Panel {
      * Rebuilds the tab panel from the visibility flags, in a fixed order: groups, users,
      * organizations, actors, roles. Each visible tab records the index returned by addTabPanel,
      * and each hidden tab gets -1, so later tabs shift down. For example, with groups hidden,
-     * users is 0 and organizations is 1. The tab indexes are static, so every instance writes the
-     * same values.
+     * users is 0 and organizations is 1. Each instance keeps its own tab indexes.
      */
     private void updateTabPanel() {
         ((TabPanel) principalSelectionTabPanel).removeAllTabPanels();
