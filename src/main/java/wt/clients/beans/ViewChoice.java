@@ -99,8 +99,9 @@ public class ViewChoice extends Choice
 	        insert(UNSPECIFIED, index);
 	        index++;
 						}
-            // Throws NullPointerException if valueSet is null, as happens when getViews failed or
+            // No views are added if valueSet is null, as happens when getViews failed or
             // a null model was set.
+            if (valueSet != null)
             for(int i = 0; i < valueSet.length; i++) {
 	        addItem(valueSet[i].getName());
 	    }
@@ -129,15 +130,12 @@ public class ViewChoice extends Choice
      * to clear the selection.
      */
     public void setSelectedView(View anObject) {
-        // The index offset assumes an "all" entry sits before the views, but redrawList never adds
-        // one, so with allChoiceAllowed set the selection lands one item late. For example, with
-        // both flags set, view 0 selects index 2.
+        // The index offset counts only the blank entry that redrawList places before the views.
+        // For example, with blankChoiceAllowed set, view 0 selects index 1.
         if (anObject != null) {
             for (int i = 0; i < valueSet.length; i++) {
 		if (valueSet[i].getName().equals(anObject.getName())) {
-		    if (isAllChoiceAllowed() && isBlankChoiceAllowed())
-			select(i+2);
-		    else if (isAllChoiceAllowed() || isBlankChoiceAllowed())
+		    if (isBlankChoiceAllowed())
 			select(i+1);
 		    else
 		        select(i);
@@ -169,12 +167,7 @@ public class ViewChoice extends Choice
 	    return null;
 	// Reverses the offset used by setSelectedView. Indices below the offset map to null; for
 	// example, with one extra entry, index 3 returns valueSet[2].
-	if (isAllChoiceAllowed() && isBlankChoiceAllowed()) {
-	    if (index == 0 || index == 1)
-		return null;
-	    else
-		return valueSet[index-2];
-	} else if (isAllChoiceAllowed() || isBlankChoiceAllowed()) {
+	if (isBlankChoiceAllowed()) {
 	    if (index == 0)
 		return null;
 	    else

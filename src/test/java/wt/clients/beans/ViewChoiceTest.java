@@ -47,4 +47,33 @@ public class ViewChoiceTest {
 			frame.dispose();
 		}
 	}
+
+	@Test
+	public void allChoiceSelectsTheGivenView() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame("ViewChoice all choice");
+		ViewChoice[] choice = new ViewChoice[1];
+		View design = new View();
+		View manufacturing = new View();
+		design.setName("Design");
+		manufacturing.setName("Manufacturing");
+		try {
+			EventQueue.invokeAndWait(() -> {
+				choice[0] = new ViewChoice();
+				choice[0].setViewModel(new View[] {design, manufacturing});
+				choice[0].setAllChoiceAllowed(true);
+				frame.add(choice[0]);
+				frame.setSize(300, 100);
+				frame.setVisible(true);
+			});
+			ViewChoice c = choice[0];
+			EventQueue.invokeAndWait(() -> c.setSelectedView(manufacturing));
+			assertSame(manufacturing, c.getSelectedView());
+			EventQueue.invokeAndWait(() -> c.select(0));
+			assertSame(design, c.getSelectedView());
+		}
+		finally {
+			frame.dispose();
+		}
+	}
 }
