@@ -492,7 +492,7 @@ public class WfFindGroupPanel extends Container
                  Enumeration tmpEnum = null;
                   if (poolGroupV != null)
                       tmpEnum = poolGroupV.elements();
-                  while(tmpEnum.hasMoreElements())
+                  while(tmpEnum != null && tmpEnum.hasMoreElements())
                   {
                       Object element = tmpEnum.nextElement();
                       // A group is kept only when it equals an entry of the pool for the work item
@@ -678,11 +678,11 @@ private ArrayList getContextProviders(WTContainerRef cReference, String selected
   }
 
   private void firePropertyChangeEvent(String label, Object oldValue, Object newValue) {
-    if (propertyChangeListeners != null) {
-      Vector propertyChangeTargets;
-      // Listeners are called on a copy, so a listener may add or remove listeners during delivery
-      // without disturbing this loop.
-      synchronized ( this ) { propertyChangeTargets = (Vector)propertyChangeListeners.clone(); }
+    Vector propertyChangeTargets = null;
+    // Listeners are called on a copy, so a listener may add or remove listeners during delivery
+    // without disturbing this loop.
+    synchronized ( init_sync ) { if (propertyChangeListeners != null) propertyChangeTargets = (Vector)propertyChangeListeners.clone(); }
+    if (propertyChangeTargets != null) {
       PropertyChangeEvent event = new PropertyChangeEvent(this,label,oldValue,newValue);
       for (int i=0; i < propertyChangeTargets.size(); i++ ) {
         try { ((PropertyChangeListener)propertyChangeTargets.elementAt(i)).propertyChange(event);}
