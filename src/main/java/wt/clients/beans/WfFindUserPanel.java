@@ -649,6 +649,7 @@ public class WfFindUserPanel extends java.awt.Container {
                     groups = new SortedEnumeration(vec_grp.elements(), new CollationKeyFactory(WTContext.getContext().getLocale()));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    servicesTable.remove(selectedService);
                 } finally {
                 }
             }
@@ -753,6 +754,7 @@ public class WfFindUserPanel extends java.awt.Container {
                     groups = new SortedEnumeration(vec_grp.elements(), new CollationKeyFactory(WTContext.getContext().getLocale()));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    servicesTable.remove(selectedService);
                 } finally {
                 }
             }
@@ -1136,7 +1138,7 @@ public class WfFindUserPanel extends java.awt.Container {
                                         terminatesWith = terminatesWith.toLowerCase();
                                     }
 
-                                    if (pName.startsWith(pattern) && pName.endsWith(terminatesWith) && containsPattern(shortName, pName)) {
+                                    if (pName != null && pName.startsWith(pattern) && pName.endsWith(terminatesWith) && containsPattern(shortName, pName)) {
                                         vecWithUserNameFilter.add(curPPRef);
                                     }
                                 }
@@ -1150,7 +1152,7 @@ public class WfFindUserPanel extends java.awt.Container {
                                 Object curP;
                                 curP = curPPRef.getObject();
                                 if (curP instanceof WTUser) {
-                                    if(((WTUser) curP).getFullName().equalsIgnoreCase(anothercopy))
+                                    if(anothercopy.equalsIgnoreCase(((WTUser) curP).getFullName()))
                                         vecWithUserNameFilter.add(curPPRef);
                                 }
                             }
@@ -1195,10 +1197,11 @@ public class WfFindUserPanel extends java.awt.Container {
                         vecWithFilterApplied = vecWithUserNameFilter;
                     }
                     // Replaces the unfiltered pool-member enumeration with the filtered one. If
-                    // the filtering throws, pmemEnum keeps all the pool members.
+                    // the filtering throws, no pool members are listed.
                     pmemEnum = vecWithFilterApplied.elements();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pmemEnum = null;
                 }
             }
 
@@ -1329,15 +1332,16 @@ public class WfFindUserPanel extends java.awt.Container {
             userList.clear();
 
             String aSelGroup = selectedGroup;
-            // This assumes the selected service already has a cached map. Without one, serviceTab
-            // is null and the get call throws.
+            // A service whose group query failed has no cached map, so no group is found.
             Hashtable serviceTab = (Hashtable) servicesTable.get(selectedService);
-            WTGroup wtGrp = (WTGroup) serviceTab.get(aSelGroup);
+            WTGroup wtGrp = serviceTab == null ? null : (WTGroup) serviceTab.get(aSelGroup);
 
-            // These literal strings overwrite the localized values that localize() loaded into
+            // These literal strings are used only when localize() did not load values into
             // notice and invalid_groupname.
-            notice = "Notice";
-            invalid_groupname = "The entered group name does not exist. If 'All' service is selected, please enter group name in format: group name (specific service name).";
+            if (notice == null || notice.length() == 0)
+                notice = "Notice";
+            if (invalid_groupname == null || invalid_groupname.length() == 0)
+                invalid_groupname = "The entered group name does not exist. If 'All' service is selected, please enter group name in format: group name (specific service name).";
 
             // An unknown group name shows a notice and leaves the list empty.
             if (wtGrp == null) {
@@ -1351,9 +1355,11 @@ public class WfFindUserPanel extends java.awt.Container {
 
             int cntRows = 0;
             while (sortedEnum.hasMoreElements()) {
-                // Each member is cast to WTUser, so a nested group among the members would throw a
-                // ClassCastException here.
-                WTUser usr = (WTUser) sortedEnum.nextElement();
+                // Only WTUser members fill rows; nested groups among the members are skipped.
+                Object member = sortedEnum.nextElement();
+                if (!(member instanceof WTUser))
+                    continue;
+                WTUser usr = (WTUser) member;
                 String uId = usr.getName();
                 String uName = usr.getFullName();
 
