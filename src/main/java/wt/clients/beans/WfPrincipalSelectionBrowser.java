@@ -74,15 +74,15 @@ public class WfPrincipalSelectionBrowser extends Panel
   private String securedInfoKey;
 
   /**
-   * These tab indexes are static, so every instance shares them, and updateTabPanel on any
-   * instance overwrites them. A hidden tab gets -1, which never matches a real panel index. The
+   * These tab indexes belong to each instance, and updateTabPanel on that instance overwrites
+   * them. A hidden tab gets -1, which never matches a real panel index. The
    * starting values only matter until the first updateTabPanel runs.
    */
-  static private int groupTabIndex = 1;
-  static private int userTabIndex = 0;
-  static private int orgTabIndex = 2;
-  static private int actorTabIndex = 3;
-  static private int roleTabIndex = 4;
+  private int groupTabIndex = 1;
+  private int userTabIndex = 0;
+  private int orgTabIndex = 2;
+  private int actorTabIndex = 3;
+  private int roleTabIndex = 4;
 
   private boolean groupSelectionTabVisible = true;
   private boolean userSelectionTabVisible = true;
@@ -626,7 +626,9 @@ public synchronized void addPropertyChangeListener( PropertyChangeListener liste
 }
 
 public synchronized void removePropertyChangeListener( PropertyChangeListener listener ) {
-	findUserPanel.addPropertyChangeListener( listener );
+  if ( propertyChangeListeners == null ) {
+    return;
+  }
   propertyChangeListeners.removeElement( listener );
   if ( propertyChangeListeners.isEmpty() ) {
     propertyChangeListeners = null;
@@ -717,8 +719,8 @@ public void setViewMode(boolean viewMode) {
 		remove(buttonsPanel);
 	}
 	else {
-		add(principalSelectionTabPanel);
-		add(buttonsPanel);
+		add(principalSelectionTabPanel, new GridBagConstraintsD(0, 0, 2, 1, 1.4, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+		add(buttonsPanel, new GridBagConstraintsD(2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
 	}
 }
 
@@ -1218,9 +1220,9 @@ private void addToSelectedParticipantsList(String participantName, Object partic
 		throw new WTRuntimeException(ex);
 	}
 
-	if (selectedParticipantsList.getNumberOfRows() > 0 && !disableRemoveButton) {
-		// always allow the removeall button to be active as long as there are
-		// items in the right side list.
+	if (selectedParticipantsList.getNumberOfRows() > 0 && !disableRemoveButton && allowRemoveAll) {
+		// allow the removeall button to be active as long as there are
+		// items in the right side list and remove all is allowed.
 		removeAllButton.setEnabled( (selectedParticipantsList.getNumberOfRows() > 0));
 	}
 }
