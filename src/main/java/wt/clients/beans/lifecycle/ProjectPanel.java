@@ -67,14 +67,17 @@ public class ProjectPanel extends Panel {
 		currentLabel.setText(currentName);
 		if (mode != VIEW_MODE) {
 			loadTemplates();
-			templateChoice.select(currentName);
+			templateChoice.select(current == null ? "" : current.getName());
 		}
 	}
 
 	public void assign() {
 		if (mode == VIEW_MODE)
 			return;
-		TeamTemplate template = (TeamTemplate) templates.get(templateChoice.getSelectedItem());
+		String selected = templateChoice.getSelectedItem();
+		if (selected == null)
+			return;
+		TeamTemplate template = (TeamTemplate) templates.get(selected);
 		try {
 			TeamHelper.setTeamTemplate((TeamManaged) object, template);
 			if (mode == REASSIGN_MODE)
