@@ -253,9 +253,10 @@ WTScheme scheme = null;
     className  = (String)classNameLookup.get(classLabel);
 
 
-    // An unknown label gives a null class name; a Hashtable throws NullPointerException on a null
-    // key, so such labels do not reach a null result.
-    wtScheme = (WTScheme)schemaLookup.get(className);
+    // An unknown label gives a null class name, which yields a null result.
+    if (className != null) {
+      wtScheme = (WTScheme)schemaLookup.get(className);
+    }
 
     return wtScheme;
 }
