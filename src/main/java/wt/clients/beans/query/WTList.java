@@ -325,13 +325,27 @@ public class WTList extends WTMultiList implements ItemListener {
 				}
 			} // end for..
 		} else {
-			// When the count did not change, every currently selected detail is reported as
-			// deselected.
+			// When the count did not change, details that were replaced are reported as
+			// deselected, and the details that replaced them are kept back for the select event.
 			if (myLastObj.length == myNewObj.length) {
-				for (int i = 0; i < myNewObj.length; i++) {
-					processEvent(new ItemEvent(this, evt.getID(), myNewObj[i],
-							evt.getStateChange()));
-				}
+				Vector kept = new Vector();
+				for (int i = 0; i < myLastObj.length; i++) {
+					unique = true;
+					for (int j = 0; j < myNewObj.length; j++) {
+						if (myLastObj[i] == myNewObj[j]) {
+							unique = false;
+						}
+					}
+
+					if (unique == true) {
+						processEvent(new ItemEvent(this, evt.getID(),
+								myLastObj[i], evt.getStateChange()));
+					} else {
+						kept.addElement(myLastObj[i]);
+					}
+				} // end for..
+				myNewObj = new WTObject[kept.size()];
+				kept.copyInto(myNewObj);
 			} else {
 				// Otherwise, details that were selected before and are not selected now are
 				// reported as deselected.
