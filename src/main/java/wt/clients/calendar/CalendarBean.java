@@ -202,6 +202,8 @@ public class CalendarBean extends JPanel implements ItemSelectable {
         }
         if ( action != null ) {
             sc.removeActionListener( action );
+            if ( yearField != null )
+                yearField.removeActionListener( action );
             combo.removeItemListener( item );
             action = null;
             item = null;
@@ -290,8 +292,8 @@ public class CalendarBean extends JPanel implements ItemSelectable {
         // from the locale's first weekday. With Monday first (2) and day 1 on a Sunday (1) it
         // gives -1, which wraps to 6, the last column.
         int first=calendar.get(calendar.DAY_OF_WEEK)-firstDayOfWeek;
-        if(first==-1)
-            first=6;
+        if(first<0)
+            first+=7;
         calendar.set(calendar.DATE,today);
 
         // Cell index of today counted from the first grid cell. With first=3 and today=10 this is
@@ -412,7 +414,7 @@ public class CalendarBean extends JPanel implements ItemSelectable {
                         if(delegate!=null) {
                             String last="";
                             String first2="";
-                            String f=null;
+                            String f="";
                             try {
                                 f=delegate.getDisplayName();
                             } catch (WTException wte) {
@@ -589,8 +591,8 @@ public class CalendarBean extends JPanel implements ItemSelectable {
      */
     public Object[] getSelectedObjects() {
         // Returns the selected days from startDay through endDay as Integers, or null when there
-        // is no valid start.
-        if(startDay>0) {
+        // is no valid range.
+        if(startDay>0 && endDay>=startDay) {
             Integer i[]=new Integer[endDay-startDay+1];
             int x=0;
             for(int j=startDay;j<=endDay;j++)
@@ -673,20 +675,20 @@ public class CalendarBean extends JPanel implements ItemSelectable {
             int y = e.getY();
 
             Rectangle r = getBounds();
-            int wrow=(r.height-19)/7;
-            int wcolumn=r.width/7;
+            int wrow=r.height/7;
+            int wcolumn=(r.width-WEEK_WIDTH)/7;
 
             if ( x >= WEEK_WIDTH && x < r.width && y>=wrow && y < r.height ) {
                 // Maps the drag position to a cell. Row 0 is the first week row below the weekday
                 // header.
-                int _x=x/wcolumn;
+                int _x=(x-WEEK_WIDTH)/wcolumn;
                 int _y=(y-wrow)/wrow;
 
                 if(_x!=endDaySelectedx || _y!=endDaySelectedy) {
                     endDaySelectedx=_x;
                     endDaySelectedy=_y;
 
-                    paint(getGraphics());
+                    paintNow();
                     sourceItemEvent();
                 }
             }
@@ -701,12 +703,12 @@ public class CalendarBean extends JPanel implements ItemSelectable {
             int y = e.getY();
             Rectangle r = getBounds();
 
-            int wrow=(r.height-19)/7;
-            int wcolumn=r.width/7;
+            int wrow=r.height/7;
+            int wcolumn=(r.width-WEEK_WIDTH)/7;
             if ( x >= WEEK_WIDTH && x < r.width && y>=wrow && y < r.height ) {
                 // A press sets the end cell. Without Ctrl the start moves to the same cell, giving
                 // a single day. With Ctrl the start stays, so the range is extended.
-                endDaySelectedx=x/wcolumn;
+                endDaySelectedx=(x-WEEK_WIDTH)/wcolumn;
                 endDaySelectedy=(y-wrow)/wrow;
 
                 if(!e.isControlDown()) {
@@ -714,7 +716,7 @@ public class CalendarBean extends JPanel implements ItemSelectable {
                     startDaySelectedy=endDaySelectedy;
                 }
 
-                paint(getGraphics());
+                paintNow();
 
                 sourceItemEvent();
 
@@ -753,7 +755,7 @@ public class CalendarBean extends JPanel implements ItemSelectable {
                 displayException(CalendarBean.this,e);
             }
 
-            paint(getGraphics());
+            paintNow();
             sourceItemEvent();
             setBusy(false);
 
@@ -788,7 +790,7 @@ public class CalendarBean extends JPanel implements ItemSelectable {
                 displayException(CalendarBean.this,e);
             }
 
-            paint(getGraphics());
+            paintNow();
 
             sourceItemEvent();
             setBusy(false);
@@ -801,8 +803,14 @@ public class CalendarBean extends JPanel implements ItemSelectable {
      */
     public void setLayout(LayoutManager l) {}
 
+    private void paintNow() {
+        Graphics g=getGraphics();
+        paint(g);
+        g.dispose();
+    }
+
     boolean isLeapYear(int year) {
-        if(year%4==0 && year!=2100)
+        if((year%4==0 && year%100!=0) || year%400==0)
             return true;
         else
             return false;
