@@ -225,6 +225,7 @@ public class IBAHoldersToTableVector
 		insertFirstColumn(); 
 		doConversion();
 		removeEmptyOrderedColumns();
+		rankcol = findRankingColumn( targetClassName );
 			}
 
 
@@ -276,7 +277,7 @@ public class IBAHoldersToTableVector
 	private void insertFirstColumn ()
 	{
 		columnDefinitions.addElement( (Object)col1header );
-		maxColumnWidth.addElement( (Object)new Integer( fmh.stringWidth( col1header + columnWidthPadding ) ) );
+		maxColumnWidth.addElement( (Object)new Integer( fmh.stringWidth( col1header ) + columnWidthPadding ) );
 		columnEmptyVector.addElement( (Object)Boolean.TRUE );
 
 
@@ -752,8 +753,8 @@ public class IBAHoldersToTableVector
 
 	public AttributeDefDefaultView getColumnAttribute( int col )
 	{
-		// Column 0 and any index past the end return null.
-		if  ( col >= ( columnDefinitions).size() ||  col <= 0 )   
+		// Columns 0 and 1 and any index past the end return null.
+		if  ( col >= ( columnDefinitions).size() ||  col <= 1 )   
 		{
 			return null;
 		}
@@ -1090,7 +1091,7 @@ public class IBAHoldersToTableVector
 							prop = ((String)st.nextElement()).trim();
 						}
 
-						if (st.hasMoreElements())
+						if (prop.equals(wtType) && st.hasMoreElements())
 						{
 							rankValueAttr = ((String)st.nextElement()).trim();
 						}
@@ -1145,7 +1146,7 @@ public class IBAHoldersToTableVector
 							prop = ((String)st.nextElement()).trim();
 						}
 
-						if (st.hasMoreElements())
+						if (prop.equals(wtType) && st.hasMoreElements())
 						{
 							rankContextAttr = ((String)st.nextElement()).trim();
 						}
