@@ -440,7 +440,7 @@ public class WTDocumentApplet extends Applet
       hashmap.put( "ResultsMessageKey", msgKey );
       String target = this.getTarget();
       // An empty target is replaced by a single space, so the message parameter is never empty.
-      if( target == "" )
+      if( "".equals( target ) )
         target = " ";
       hashmap.put( "ResultsMessageParams", target );
   
@@ -457,7 +457,7 @@ public class WTDocumentApplet extends Applet
       }
       return nextURL;
     } finally {
-      wt.util.WTContext.setContextGroup(contextGroup);
+      wt.util.WTContext.setContextGroup(null);
     }
   }
 	
@@ -563,8 +563,8 @@ public class WTDocumentApplet extends Applet
           hashmap.put( "ResultsMessageKey", "44" );
           hashmap.put( "ResultsMessageParams", handledMsg );
           hashmap.put( "NextContextAction", "Create" );
-          // If building the cancel URL fails, execution falls through and still creates the
-          // document below.
+          // If building the cancel URL fails, an empty URL is returned and no document is
+          // created.
           try {
             result = GatewayServletHelper.buildAuthenticatedHREF( url_factory,
               docUrlProcCls.getName(), "processForm", hashmap );
@@ -573,6 +573,7 @@ public class WTDocumentApplet extends Applet
             msg = e.getLocalizedMessage( getContext().getLocale() );
             System.err.println( msg );
           }
+          return result;
         }
         hashmap.put( "action", "DocumentProcessing" );
         hashmap.put( "ResultsMessageRB", "wt.clients.doc.DocRB" );
@@ -642,6 +643,13 @@ public class WTDocumentApplet extends Applet
         hashmap.put( "Redirect", "true" );
       } catch( Throwable e ) {
         // the result URL is built below in any case
+        e.printStackTrace();
+        hashmap.put( "ResultsMessageRB",  "wt.clients.doc.DocRB" );
+        hashmap.put( "ResultsMessageKey", "47" );
+        hashmap.put( "ResultsMessageParams", CENTER_ON + msg + LINE_BREAK +
+          "^" + e.getLocalizedMessage() + CENTER_OFF );
+        hashmap.put( "NextContextAction", "ObjProps" );
+        hashmap.put( "Redirect", "true" );
       }
         
       try {
@@ -831,6 +839,13 @@ public class WTDocumentApplet extends Applet
         hashmap.put( "NextContextAction", "ObjProps" );
         hashmap.put( "Redirect", "true" );
       } catch( Throwable th ) {
+        th.printStackTrace();
+        hashmap.put( "ResultsMessageRB",  "wt.clients.doc.DocRB" );
+        hashmap.put( "ResultsMessageKey", "47" );
+        hashmap.put( "ResultsMessageParams", CENTER_ON + msg + LINE_BREAK +
+          "^" + th.getLocalizedMessage() + CENTER_OFF );
+        hashmap.put( "NextContextAction", "ObjProps" );
+        hashmap.put( "Redirect", "true" );
         // the result URL is built below in any case
       }
         
@@ -1198,7 +1213,7 @@ public class WTDocumentApplet extends Applet
         if( (!isValidTarget()) ) {
                 // Create cannot go on without a file, so a missing file always cancels, whatever
                 // continueIfFileNotFound says.
-                if (docOperation.equals(CREATE)) {
+                if (docOperation.equalsIgnoreCase(CREATE)) {
                       uploadStatus = CANCEL;
                           Object[] objects = new Object[] { getTarget() };
                           msg = wt.util.WTMessage.getLocalizedMessage( CONTENT_RESOURCES,
@@ -1228,7 +1243,7 @@ public class WTDocumentApplet extends Applet
     }
     // For create, a valid target always uploads. No checksum comparison is made, because the new
     // document has nothing to compare against.
-    if (docOperation.equals(CREATE)) {
+    if (docOperation.equalsIgnoreCase(CREATE)) {
           uploadStatus = DO_UPLOAD;
     }
     return "";
