@@ -78,7 +78,7 @@ public class WTDocumentAppletWithProgress extends JApplet implements MultiPartPo
     private JLabel              fileBytes,files;
     private int                  filesCount;
     private JButton           cancel;
-    private boolean                    quit,complete;
+    private volatile boolean           quit,complete;
 
     /**
      * This lock is static, so init, start, stop and destroy of every instance of this applet in
@@ -764,13 +764,15 @@ public class WTDocumentAppletWithProgress extends JApplet implements MultiPartPo
 
           try
           {
-            // Any failure to build the link is swallowed, and the method returns "".
+            // Any failure to build the link is logged, and the method returns "".
             url = GatewayServletHelper.buildAuthenticatedHREF (
                           url_factory,
                                 "wt.enterprise.URLProcessor",
                                       "processForm",
                                             params);
-          } catch (Exception exc) {}
+          } catch (Exception exc) {
+            exc.printStackTrace();
+          }
         return url;
       }
       finally {
