@@ -1170,7 +1170,7 @@ class AdminEditVault extends JFrame{
     }
 
     /**
-     * Orders folders by ascending sequence number for initFolders. It returns -1 or 1 and never 0.
+     * Orders folders by ascending sequence number for initFolders. It returns -1, 0 or 1.
      */
     private class folderComparator  implements Comparator {
 
@@ -1182,6 +1182,9 @@ class AdminEditVault extends JFrame{
             int v = 1;
             if (f1.getSeqNumber() < f2.getSeqNumber()) {
                 v = -1;
+            }
+            else if (f1.getSeqNumber() == f2.getSeqNumber()) {
+                v = 0;
             }
             return v;
         }
