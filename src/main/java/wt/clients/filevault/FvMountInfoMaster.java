@@ -429,11 +429,13 @@ public class FvMountInfoMaster
                     _status = null;
                 }
                 // Periodicity 0 marks a one-time item. A one-time item that has run is shown as
-                // "***". A one-time item with a recorded start before its next time leaves
-                // _nextTime null.
+                // "***". A one-time item with a recorded start before its next time shows its
+                // next time.
                 if(scheduleitem.getPeriodicity() == 0L && lastRunTime != null) {
                 	if(lastRunTime.after(nextRunTime) || lastRunTime.equals(nextRunTime))           		
                 		_nextTime = "***";    // one-time item has already run
+                	else
+                		_nextTime = WTStandardDateFormat.format(nextRunTime, 19, WTContext.getContext().getLocale());
                 }
                 else {
                     _nextTime = WTStandardDateFormat.format(nextRunTime, 19, WTContext.getContext().getLocale());   
@@ -2595,10 +2597,11 @@ public class FvMountInfoMaster
     }
 
     /**
-     * Gathers the mounts of every loaded site into one enumeration. Any WTException makes the
-     * whole result null, not partial.
+     * Gathers the mounts of every loaded site into one enumeration. Any WTException is thrown
+     * through, so there is no partial result.
      */
     private Enumeration fetchMounts()
+        throws WTException
     {
         Vector vector = new Vector();
         try
@@ -2615,13 +2618,14 @@ public class FvMountInfoMaster
         }
         catch(WTException wtexception)
         {
-            return null;
+            throw wtexception;
         }
         Enumeration enumeration1 = vector.elements();
         return enumeration1;
     }
 
     private Enumeration fetchRootMounts()
+        throws WTException
     {
         Vector vector = new Vector();
         try
@@ -2638,7 +2642,7 @@ public class FvMountInfoMaster
         }
         catch(WTException wtexception)
         {
-            return null;
+            throw wtexception;
         }
         return vector.elements();
     }
@@ -2651,8 +2655,7 @@ public class FvMountInfoMaster
     private void initMountInfo()
         throws WTException
     {
-        // fetchMounts returns null when a site lookup fails, and this loop does not check for
-        // that.
+        // fetchMounts throws a failed site lookup through.
         for(Enumeration enumeration = fetchMounts(); enumeration.hasMoreElements();)
         {
             FvMount fvmount = (FvMount)enumeration.nextElement();
