@@ -49,6 +49,8 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 
 	private FvMountInfoMaster _master = null;
 
+	private boolean refreshListenerRemoved = false;
+
 	// fileVault specific data
 	private static final String RESOURCE = "wt.clients.filevault.filevaultResource";
 
@@ -724,6 +726,20 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 
 	public String getDomainName() {
 		return domainName;
+	}
+
+	public void addNotify() {
+		super.addNotify();
+		if (refreshListenerRemoved) {
+			RefreshService.getRefreshService().addRefreshListener(this);
+			refreshListenerRemoved = false;
+		}
+	}
+
+	public void removeNotify() {
+		RefreshService.getRefreshService().removeRefreshListener(this);
+		refreshListenerRemoved = true;
+		super.removeNotify();
 	}
 
 	private void stopHelp() {

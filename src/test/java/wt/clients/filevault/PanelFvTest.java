@@ -47,6 +47,31 @@ public class PanelFvTest {
 		}
 	}
 
+	@Test
+	public void closedPanelNoLongerTakesRefreshes() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame("Vaulting rules");
+		PanelFv[] panel = new PanelFv[1];
+		try {
+			EventQueue.invokeAndWait(() -> {
+				panel[0] = new PanelFv(null, frame, null, 1, fv.LOCAL_FILEVAULT_RULE, new StatusBar(), "System", null);
+				frame.add(panel[0]);
+				frame.pack();
+				frame.setVisible(true);
+			});
+			EventQueue.invokeAndWait(() -> {
+				frame.dispose();
+				RefreshService.getRefreshService().dispatchRefresh(entry(panel[0], 0));
+			});
+			assertEquals(0, panel[0].mlstFVs.getNumberOfRows());
+		}
+		finally {
+			if (panel[0] != null)
+				RefreshService.getRefreshService().removeRefreshListener(panel[0]);
+			frame.dispose();
+		}
+	}
+
 	private static FvListEntry entry(PanelFv parent, int action) {
 		FvListEntryInfo info = new FvListEntryInfo("wt.doc.WTDocument", "Released", "vault1");
 		info.setParent(parent);
