@@ -147,9 +147,10 @@ public class WindchillExplorerTaskLogic {
 		// and remove its entries by class name.
 		processResourceEntries();
 
-		// An empty map after overrides is an error. The map stays assigned, though, so a later
-		// call returns the empty map without throwing.
+		// An empty map after overrides is an error. The map is cleared, so a later call fetches
+		// it again.
 		if (classesHashmap.size() == 0) {
+			classesHashmap = null;
 			WTIntrospectionException wie = new WTIntrospectionException();
 			throw wie;
 		}
@@ -318,7 +319,7 @@ public class WindchillExplorerTaskLogic {
 	 * name) items from Cabinet and the concrete descendants of FolderEntry.
 	 */
 	static public class HashMapServer implements RemoteAccess, Serializable {
-		private static Vector classes = null;
+		private static volatile Vector classes = null;
 
 		private static Object lock = new Object();
 
@@ -354,14 +355,14 @@ public class WindchillExplorerTaskLogic {
 				if (DEBUG)
 					System.out
 							.println("---CreateHashMap.getCreateHashMap: build new classes Vector");
-				// Double-checked creation under the lock. The vector is assigned before it is
-				// filled, so an unsynchronized reader at the top can see it partly filled.
+				// Double-checked creation under the lock. The vector is assigned only after it is
+				// filled, so an unsynchronized reader at the top sees it complete or not at all.
 				synchronized (lock) {
 					if (classes == null) {
-						classes = new Vector();
+						Vector built = new Vector();
 						ClassInfo cabinetClassInfo = WTIntrospector
 								.getClassInfo("wt.folder.Cabinet");
-						classes.addElement(cabinetClassInfo);
+						built.addElement(cabinetClassInfo);
 						ClassInfo folderInfo = WTIntrospector
 								.getClassInfo("wt.folder.FolderEntry");
 						ClassInfo children[] = folderInfo
@@ -378,10 +379,11 @@ public class WindchillExplorerTaskLogic {
 								// excludes WTTypeDefinition. Cabinet is added separately.
 								if (info.isConcrete()
 										&& !wtTypeDefInfo.equals(info)) {
-									classes.addElement(info);
+									built.addElement(info);
 								}
 							}
 						}
+						classes = built;
 					}
 				}
 			}
