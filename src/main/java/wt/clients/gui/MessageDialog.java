@@ -157,6 +157,8 @@ public class MessageDialog extends Dialog {
          if (resources == null) {
             initResources();
          }
+         if (resources == null)
+            return;
 
          try {
             okButton.setText(resources.getString("okButtonLbl"));

@@ -131,8 +131,8 @@ public class MoveObjectPanel extends Panel
 			if (resources == null) {
 				initResources();
 			 }
-			// When initResources failed, resources is still null at this point and getString
-			// throws a NullPointerException, not a MissingResourceException.
+			if (resources == null)
+				return;
 			contextLabel.setText( resources.getString( "nameLbl" ) );
 		}
 		catch(MissingResourceException e){
