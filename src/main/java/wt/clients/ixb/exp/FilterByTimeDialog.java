@@ -334,7 +334,7 @@ public class FilterByTimeDialog extends JDialog {
         bHelp.setFont(crossLocaleFont);
         bHelp.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent ev) {
-                      helpSystem.showHelp("DateModifiedContext");
+                      if (helpSystem != null) helpSystem.showHelp("DateModifiedContext");
            }
         });
 
@@ -494,11 +494,11 @@ public class FilterByTimeDialog extends JDialog {
             month = month - monthDiff + 12;
             yearDiff++;
         }
-        // Year, month and day are set in that order and the day is already capped at 28, so the
+        // Day, year and month are set in that order and the day is already capped at 28, so the
         // intermediate dates stay within the target month.
+        returnValue.setDate(day);
         returnValue.setYear(year - yearDiff);
         returnValue.setMonth(month);
-        returnValue.setDate(day);
         return (returnValue);
     }
     //This method is used to convert a time to be GMT.
@@ -517,7 +517,7 @@ public class FilterByTimeDialog extends JDialog {
       java.util.Calendar calendar = java.util.Calendar.getInstance();
       TimeZone zone = WTContext.getContext().getTimeZone();
       long localOffset = calendar.get(java.util.Calendar.ZONE_OFFSET);
-      if (zone != null) {
+      if (zone != null && zone.inDaylightTime(calendar.getTime())) {
          localOffset += zone.getDSTSavings();
       }
       return localOffset;
@@ -883,12 +883,18 @@ public class FilterByTimeDialog extends JDialog {
    		public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
     
             		// The insert happens first, and the whole resulting text is then parsed.
-            		// Non-numeric input throws NumberFormatException from this method instead of
-            		// being rejected.
+            		// Non-numeric input is removed again.
             		super.insertString(offs, str, a);
 
+			int value;
+			try {
+				value = Integer.parseInt(LimitValueTextField.this.getText());
+			} catch (NumberFormatException e) {
+				super.remove(offs, str.length());
+				return;
+			}
 			// reset to the limit when the entered value exceeds it
-			if(Integer.parseInt(LimitValueTextField.this.getText()) > DURATION_LIMIT_VALUE ) {
+			if(value > DURATION_LIMIT_VALUE ) {
         		String errTitle = rb.getString("56");
         		String errMessage = rb.getString("57");
          		showErrorDialog(errTitle, errMessage);
