@@ -181,14 +181,18 @@ public class GeneralPanel extends JPanel implements ActionListener, ExpImpServer
             
 	try
 	{
-		// If fetching the lists fails, genArr and filtArr stay null and are still passed to the
-		// add dialogs.
+		// If fetching the lists fails, genArr and filtArr are set to empty arrays before they are
+		// passed to the add dialogs.
 		genArr = IXBHelper.service.getGeneratorList(true, rb.getLocale());
 		filtArr = IXBHelper.service.getFilterList(true, rb.getLocale());
 	}
 	catch(WTException e)
 	{
 		System.out.println("ERROR!!! : Could not get list of Generators and Filters from the server!!!");
+		if (genArr == null)
+			genArr = new IXBHandlerDescription[0];
+		if (filtArr == null)
+			filtArr = new IXBHandlerDescription[0];
 	}
 
   }//GeneralPanel()
@@ -329,7 +333,7 @@ public class GeneralPanel extends JPanel implements ActionListener, ExpImpServer
 			}//if(nitems == 0)
 			
 			// support saving to: C:/some_path/export.wt
-			if((saveas_name.indexOf(":") == 1) && (saveas_name.charAt(2) != '\\') && (saveas_name.charAt(2) != '/'))
+			if((saveas_name.indexOf(":") == 1) && (saveas_name.length() > 2) && (saveas_name.charAt(2) != '\\') && (saveas_name.charAt(2) != '/'))
 			{
 				String disk = saveas_name.substring(0,2);
 				String path = saveas_name.substring(2);
@@ -360,7 +364,7 @@ public class GeneralPanel extends JPanel implements ActionListener, ExpImpServer
 				// without a choice. Clicking the second button cancels the export so the existing
 				// file is kept.
 				String selected = (String)jop.getValue();
-				if(selected.equals(buttons[1]))
+				if(selected == null || selected.equals(buttons[1]))
 					return;
 			}//if(!run_preview) && utility.doesFileExist(saveas_name)
 
@@ -511,10 +515,10 @@ public class GeneralPanel extends JPanel implements ActionListener, ExpImpServer
 			ActorInfo actorinfo = (ActorInfo)(((RulesPanel)(((IXBExportFrame)parent).rPanel)).vActors.elementAt(selactor));
 			String actor = actorinfo.getActorName();			
 
-			// Keeps only the part after the last platform separator, so "C:/dir/export.wt" becomes
-			// "export.wt" on Windows only if the separator matches. A name with no separator gives
+			// Keeps only the part after the last separator, File.separator or "/", so
+			// "C:/dir/export.wt" becomes "export.wt". A name with no separator gives
 			// lastIndexOf -1 + 1 = 0, which keeps the whole name.
-			String file = saveas_name.substring(saveas_name.lastIndexOf( File.separator) + 1, saveas_name.length());
+			String file = saveas_name.substring(Math.max(saveas_name.lastIndexOf( File.separator), saveas_name.lastIndexOf('/')) + 1, saveas_name.length());
 
 			if(run_preview)
 				addMessage(rb.getString("401") + "\n");

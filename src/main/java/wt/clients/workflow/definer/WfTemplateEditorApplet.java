@@ -945,6 +945,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                                 // insert a "/" after a drive letter that is
                                 // not followed by a separator
                                 if (filePath.indexOf(":") == 1
+                                        && filePath.length() > 2
                                         && filePath.charAt(2) != '\\'
                                         && filePath.charAt(2) != '/') {
                                     String s1 = filePath.substring(0, 2);
