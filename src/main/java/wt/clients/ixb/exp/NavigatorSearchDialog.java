@@ -243,7 +243,7 @@ public class NavigatorSearchDialog extends JDialog
             try {
                 // The owner frame must be an IXBExportFrame. Any failure here, including a failed
                 // cast, is only reported to the user, which leaves helpSystem null, and a later
-                // Help click then throws NullPointerException.
+                // Help click then does nothing.
                 helpSystem = new NFHelpSystem("ExportImport",
                                               ((IXBExportFrame)frame).getContext().getAppletContext(),
                                                     ((IXBExportFrame)frame).getContext().getCodeBase(),
@@ -387,6 +387,7 @@ public class NavigatorSearchDialog extends JDialog
                     // handle exception
                     PP("Exception =<" + e2 + ">");
                     e2.printStackTrace();
+                    new MessageDialog(this, true, e2.getLocalizedMessage()).setVisible(true);
                     // A failure here stops the loop with the dialog left open. Objects already
                     // added keep their place in objectSetList.
                     return;
@@ -405,7 +406,8 @@ public class NavigatorSearchDialog extends JDialog
             this.dispose();
         }
         else if (command.equals(helpLbl)) {
-            helpSystem.showHelp("NavigationSearchContext");
+            if (helpSystem != null)
+                helpSystem.showHelp("NavigationSearchContext");
         }
 
 
@@ -414,9 +416,8 @@ public class NavigatorSearchDialog extends JDialog
 
    //Print some information for debugging
    private static void PP(String msg) {
-       // Only takes effect when DEBUG is true. The method calls itself, not a print, so turning
-       // DEBUG on makes every call recurse until the stack overflows.
-       if (DEBUG) PP("NavigatorSearchDialog: <" + msg + ">");
+       // Only takes effect when DEBUG is true.
+       if (DEBUG) System.out.println("NavigatorSearchDialog: <" + msg + ">");
    }
 
    /** Gets the object type from an object id */
