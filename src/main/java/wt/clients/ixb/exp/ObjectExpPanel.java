@@ -147,12 +147,14 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 		generatorJPanel.setLayout(new GridLayout(count, 0));
 
 		if (count > 0) {
-			rbGeneratorIds[0].setSelected(true);
 			// Hidden generators still get a button and stay in bgGenerator, but are not added to
-			// the panel. Button 0 is selected even when it is one of the hidden ones.
+			// the panel. The first displayed button is selected.
 			for (int i = 0; i < count; i++) {
 				if (((IXBHandlerDescription) vGeneratorIds.elementAt(i)).isDisplay()) {
 					generatorJPanel.add(rbGeneratorIds[i]);
+					if (bgGenerator.getSelection() == null) {
+						rbGeneratorIds[i].setSelected(true);
+					}
 				}
 			} // for
 		} // if
@@ -212,11 +214,12 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 		add(northSectionJPanel);
 
 		try {
-			// If this fails, filtArr stays null and is later passed to AddFilterToListDialog.
+			// If this fails, filtArr is set to an empty list before it is passed to AddFilterToListDialog.
 			genArr = IXBHelper.service.getGeneratorList(true, rb.getLocale());
 			filtArr = IXBHelper.service.getFilterList(true, rb.getLocale());
 		} catch (WTException e) {
 			System.out.println("ERROR!!! : Could not get list of Generators and Filters from the server!!!");
+			filtArr = new IXBHandlerDescription[0];
 		}
 
 	}
@@ -478,6 +481,7 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 		// check that entered filename is valid
 
 		String exportFile = null;// output jar file name from exported data
+		boolean fileExisted = false;
 		try {
 
 			exportFile = ((RulesPanel) ((ObjectExpFrame) parent).rPanel).saveAsTF.getText();
@@ -504,7 +508,7 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 			// A path like "C:name" has a drive but no separator after it. A "/" is inserted to
 			// give "C:/name", which makes the path absolute on that drive rather than relative to
 			// its current directory.
-			if (exportFile.indexOf(":") == 1 && exportFile.charAt(2) != '\\' && exportFile.charAt(2) != '/') {// drive letter without separator
+			if (exportFile.indexOf(":") == 1 && exportFile.length() > 2 && exportFile.charAt(2) != '\\' && exportFile.charAt(2) != '/') {// drive letter without separator
 				String tbl = exportFile.substring(0, 2);
 				String nFl = exportFile.substring(2);
 				exportFile = tbl + "/" + nFl;
@@ -530,6 +534,7 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 				if (result == null || result.equals(options[1])) {
 					return;
 				}
+				fileExisted = true;
 			}
 
 			if (!exportJarOnly && !IXBClientUtil.fileIsWritable(exportFile)) {
@@ -667,9 +672,8 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 
 			WTContainerRef containerRef = getObjectContainer();
 			// The server receives only the last path segment. For example, "C:/exp/a.jar" gives
-			// "a.jar" only when File.separator is "/". On a "\\" separator with "/" in the path,
-			// the whole string is kept.
-			String jarFileName = exportFile.substring((exportFile.lastIndexOf(File.separator) + 1), exportFile.length());
+			// "a.jar"; both File.separator and "/" are treated as separators.
+			String jarFileName = exportFile.substring((Math.max(exportFile.lastIndexOf(File.separator), exportFile.lastIndexOf('/')) + 1), exportFile.length());
 			System.out.println("Jar file name without path: " + jarFileName);
 
 			// facade for the server
@@ -690,9 +694,9 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 			taResult.append(msg + "\n");
 			ex.printStackTrace(System.out);
 
-			// On failure the target file is removed if it exists. That includes a file which
-			// existed before and which the user chose to overwrite.
-			if (!exportJarOnly && exportFile != null) {
+			// On failure the target file is removed if it exists, unless it existed before this
+			// export started.
+			if (!exportJarOnly && exportFile != null && !fileExisted) {
 				FileAccess fa = FileAccess.getFileAccess();
 				File file = new File(exportFile);
 				if (fa.exists(file)) {
