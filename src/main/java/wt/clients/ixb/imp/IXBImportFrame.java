@@ -275,7 +275,7 @@ public class IXBImportFrame extends JFrame implements ActionListener,ExpImpServe
 
 	try {
                 // If help cannot be set up the error is shown and helpSystem stays null, so a
-                // later Help press would fail with a NullPointerException.
+                // later Help press does nothing.
                 helpSystem = new NFHelpSystem("ExportImport",
                                 getContext().getAppletContext(),
                                 getContext().getCodeBase(),
@@ -369,10 +369,10 @@ public class IXBImportFrame extends JFrame implements ActionListener,ExpImpServe
              questionD.setFont(crossLocaleFont);
              JDialog dialog = questionD.createDialog(this, "");
              dialog.show();
-             String value = (String)questionD.getValue();
+             Object value = questionD.getValue();
              // getValue returns an uninitialized marker, not a String, if the dialog is closed
-             // without a choice, and the cast would then throw.
-             if(value.equals(options[1]))
+             // without a choice; anything but the first option then cancels the import.
+             if(!options[0].equals(value))
                  return;
          }
 
@@ -385,7 +385,8 @@ public class IXBImportFrame extends JFrame implements ActionListener,ExpImpServe
         }
         else if (e.getActionCommand().equals(helpLbl))
         {
-            helpSystem.showHelp("ImportFrameContext");
+            if (helpSystem != null)
+                helpSystem.showHelp("ImportFrameContext");
         }
 	else if (e.getActionCommand().equals(cancelLbl))
 	{
@@ -480,7 +481,7 @@ public class IXBImportFrame extends JFrame implements ActionListener,ExpImpServe
             }
 
             // Check for existence of the Action/Policy file
-            if (!utility.doesFileExist(policyFileName) && !policyFileName.equals("")) {
+            if (rbPolicy.isSelected() && !utility.doesFileExist(policyFileName) && !policyFileName.equals("")) {
                 resultsTA.append(rb.getString("203"));
                 dataExists = false;
             }
@@ -508,9 +509,8 @@ public class IXBImportFrame extends JFrame implements ActionListener,ExpImpServe
             String sActor = "PickExistingObject";
 
             // When vActors is non-empty, jcbActors exists and had index 0 selected at build time,
-            // so the index is in range. When vActors is null, this line throws and the catch below
-            // reports the error.
-            if(vActors.size() > 0) {
+            // so the index is in range. When vActors is null, the default actor is used.
+            if(vActors != null && vActors.size() > 0) {
                 iActor = jcbActors.getSelectedIndex();
                 sActor = ((ActorInfo)vActors.elementAt(iActor)).getActorName();
             }
@@ -531,6 +531,12 @@ public class IXBImportFrame extends JFrame implements ActionListener,ExpImpServe
 
             // DEBUG
             System.out.println("Client file name : " + clientFileName);
+
+	    // Pre initialize the container file streamer to null; it is opened first, so a failure
+	    // here leaves no other stream open.
+            IXBStreamer containerFile = null;
+	    if(! containerFileName.equals(""))
+                containerFile = new IXBStreamer(utility.getFileInputStream(containerFileName), "stream_to_server");
 
             // Create an instance of the IXBStreamer class, passing it
             // the FileInputStream instance of the data file,
@@ -557,11 +563,6 @@ public class IXBImportFrame extends JFrame implements ActionListener,ExpImpServe
 	    // ignored in Action mode.
 	    if(rbPolicy.isSelected() && ! policyFileName.equals(""))
                 policyFile = new IXBStreamer(utility.getFileInputStream(policyFileName), "stream_to_server");
-
-	    // Pre initialize the container file streamer to null
-            IXBStreamer containerFile = null;
-	    if(! containerFileName.equals(""))
-                containerFile = new IXBStreamer(utility.getFileInputStream(containerFileName), "stream_to_server");
 
 	    // The actor name is always sent, even in Policy mode, where it is still the combo
 	    // selection or the default.
