@@ -364,7 +364,7 @@ public final class ixbResource extends WTListResourceBundle {
    @RBEntry("\"Export\" file is not specified!")
    public static final String EXPORT_DIALOG_TITLE = "118";
 
-   @RBEntry("错误: 该类没有导出处理程序")
+   @RBEntry("Error: This class has no export handler")
    public static final String EXPORT_OBJECT_NO_HANDLER = "119";
 
    @RBEntry("Export Objects")
