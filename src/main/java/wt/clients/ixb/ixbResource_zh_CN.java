@@ -100,7 +100,7 @@ public final class ixbResource_zh_CN extends WTListResourceBundle {
    /**
     * "SaveAs" file is not specified!.
     **/
-   @RBEntry("\"\"另存为\" 文件未被指定!")
+   @RBEntry("\"另存为\" 文件未被指定!")
    public static final String SAVE_AS_DIALOG_TITLE = "15";
 
    /**
