@@ -228,8 +228,8 @@ public class LifeCycleTemplateTaskDelegate extends TaskDelegate
       wt.fc.ObjectNoLongerExistsException,
       wt.util.WTException
   {
-    // The object is read before setObject replaces it, so the Workable test and the check-in below
-    // use this earlier reference, not the one prepared for modification.
+    // The object is read again after setObject replaces it, so the Workable test and the check-in
+    // below use the one prepared for modification.
     Object object = super.getObject();
     // A stored reference is preferred over the object itself when preparing for modification.
     if (this.objReference != null)
@@ -242,6 +242,7 @@ public class LifeCycleTemplateTaskDelegate extends TaskDelegate
       super.setObject(wt.fc.PersistenceHelper.manager.prepareForModification(
           (wt.fc.Persistable) object));
     }
+    object = super.getObject();
 
     if ( (object != null) && (object instanceof Workable))
     {
@@ -330,6 +331,8 @@ public class LifeCycleTemplateTaskDelegate extends TaskDelegate
                                   oldName, false);
 
       dialogue.setVisible(true);
+      try
+      {
       if (dialogue.isSave())
       {
         String newName = dialogue.getNewName();
@@ -343,9 +346,13 @@ public class LifeCycleTemplateTaskDelegate extends TaskDelegate
         RefreshService refreshService = RefreshService.getRefreshService();
         refreshService.dispatchRefresh(newCopy, 0, newCopy);
       }
-      // The dialog is disposed whether or not the user chose to save; a thrown exception skips
-      // this step.
+      }
+      finally
+      {
+      // The dialog is disposed whether or not the user chose to save, and also when an exception
+      // is thrown.
       dialogue.dispose();
+      }
     }
     catch (wt.folder.FolderNotFoundException e)
     {
