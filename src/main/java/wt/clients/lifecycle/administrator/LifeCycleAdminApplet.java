@@ -734,8 +734,10 @@ public class LifeCycleAdminApplet extends JApplet  {
         tableColumn = columnModel.getColumn(5);
         tableColumn.sizeWidthToFit();
         tableColumn.setPreferredWidth(tableColumn.getWidth());
-        // A new selection listener is added every time this runs, including after each import.
-        templateTable.getSelectionModel().addListSelectionListener(new TableSelectionListener());
+        // The selection listener, like the mouse listener, is added only when setListener is true.
+        if (setListener) {
+            templateTable.getSelectionModel().addListSelectionListener(new TableSelectionListener());
+        }
         templateTable.setEditingRow(0);
 
         scrollPane.getViewport().removeAll();
@@ -1086,11 +1088,11 @@ public class LifeCycleAdminApplet extends JApplet  {
                 try {
                     LifeCycleTemplate template =
                             (LifeCycleTemplate) selectedTemplates.nextElement();
-                    // The null test is on the template, not the delegate, so a null delegate fails
-                    // at the next line and is reported through the WTException handler.
+                    // The null test is on the delegate, so a template without a delegate is
+                    // skipped and the remaining templates are still checked in.
                     TaskDelegate taskDelegate = TaskDelegateFactory
                             .instantiateTaskDelegate(template);
-                    if (template != null) {
+                    if (taskDelegate != null) {
                         taskDelegate.setParentApplet(this);
                         taskDelegate.setObject(template);
                         // The container used for check-in is chosen in order: the template's own
@@ -1117,6 +1119,7 @@ public class LifeCycleAdminApplet extends JApplet  {
                     }
                     catch (ModificationNotAllowedException
                             modificationNotAllowedException) {
+                        Util.displayException(this, modificationNotAllowedException);
                     }
                     catch (WTException wte) {
                         Util.displayException(this, wte);
@@ -1506,7 +1509,7 @@ public class LifeCycleAdminApplet extends JApplet  {
 
                     pane.createDialog(Util.getParentFrame(this),
                                         ixbResource.getString("69")).show();
-                            if (((String) pane.getValue()).equals(options[1])) {
+                            if (!options[0].equals(pane.getValue())) {
                                 return;
                     }
                         }
