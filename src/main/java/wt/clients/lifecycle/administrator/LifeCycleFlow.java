@@ -543,8 +543,8 @@ public class LifeCycleFlow extends Panel implements ItemSelectable {
 
             for (int i=0; i<phaseVector.size();i++) {
                 String phState = ((Phase)phaseVector.elementAt(i)).getState();
-                if(phState==null||phState=="") {
-                    return true;
+                if(phState==null||phState.length()==0) {
+                    continue;
                 } else if(phState.equals(state)) {
                     Util.displayMessage(this,resources.getString("130"),title);
                     return false;
@@ -564,9 +564,9 @@ public class LifeCycleFlow extends Panel implements ItemSelectable {
             StringTokenizer tokens = new StringTokenizer(states);
             while(tokens.hasMoreTokens()) {
                 String token = tokens.nextToken();
-                if(token!=""||token!=null) {
-                    return true;
-                } else if(states.indexOf(token,states.indexOf(token)+token.length())>0) {
+                if(token.length()==0) {
+                    continue;
+                } else if((" "+states).indexOf(" "+token+" ",(" "+states).indexOf(" "+token+" ")+1)>=0) {
                     return false;
                 }
             }
