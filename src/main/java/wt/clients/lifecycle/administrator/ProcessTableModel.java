@@ -450,14 +450,15 @@ class ProcessTableModel extends AbstractTableModel
     for(int i=0;i<templates.size();i++) {
      LifeCycleTemplate temp = (LifeCycleTemplate) templates.elementAt(i);
      if ( temp.getName().equals(name)) {
-        // The organization lookup repeats for each template whose name matches. Only the looked-up
-        // organization is checked, not the template's own, so the first template with the name is
-        // returned whenever the lookup gives a match.
+        // The organization lookup repeats for each template whose name matches. The template's own
+        // organization, its context name as in getOrganization, must also match the one given.
         WTOrganization org = (WTOrganization) OrganizationServicesHelper.manager.
                                           getOrganization(organization, orgProvider);
         if (org == null && organization.length() == 0)
           return temp;
-        else if (org != null && org.getName().equals(organization))
+        else if (org != null && org.getName().equals(organization)
+                 && temp.getContainerReference() != null
+                 && organization.equals(temp.getContainerReference().getName()))
           return temp;
       }
     }
