@@ -430,7 +430,7 @@ public class SetLifeCycleStateDialog extends java.awt.Dialog
       System.out.println("Related Processes:");
       exception.printStackTrace();
     }
-    btnOK.setEnabled(true);
+    btnOK.setEnabled(lifeCycleStatesChoice.getItemCount() > 0);
   }
 
   private void localize()
