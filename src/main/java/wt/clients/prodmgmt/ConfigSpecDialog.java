@@ -622,7 +622,8 @@ public class ConfigSpecDialog extends Dialog implements PropertyChangeListener {
     }
 
     protected void handleHelpAction() {
-        helpSystem.showHelp("ConfigSpecTask");
+        if (helpSystem != null)
+            helpSystem.showHelp("ConfigSpecTask");
     }
 
     /**
