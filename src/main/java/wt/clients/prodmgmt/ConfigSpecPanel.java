@@ -55,6 +55,7 @@ public class ConfigSpecPanel extends Panel {
                 setConfigSpecItem(new ConfigSpecItem(WTPartHelper.service.findWTPartConfigSpec()));
             } catch (PropertyVetoException | WTException e) {
                 e.printStackTrace();
+                firePropertyChange(STATUSMESSAGE, null, e.getLocalizedMessage());
             }
         }
     }
@@ -77,6 +78,8 @@ public class ConfigSpecPanel extends Panel {
     }
 
     public void save() throws WTException, WTPropertyVetoException {
+        if (configSpecItem == null)
+            configSpecItem = new ConfigSpecItem(WTPartHelper.service.findWTPartConfigSpec());
         WTPartConfigSpec configSpec = configSpecItem.getConfigSpec();
         if (configSpec.getStandard() == null)
             configSpec.setStandard(WTPartStandardConfigSpec.newWTPartStandardConfigSpec());
