@@ -53,6 +53,9 @@ public class IntegerSpinner extends NumericSpinner
                 d_isVisible = true;
                 super.addNotify();
                 // Attached to the inner TextField, after super.addNotify().
+                TextField _entryField = getTextField();
+                if ( _entryField != null )
+                        _entryField.removeKeyListener(aSymKey);
                 addKeyListener(aSymKey);
         }
 
@@ -99,11 +102,11 @@ public class IntegerSpinner extends NumericSpinner
                         // Both bounds are inclusive: a value equal to max or min is accepted.
                         if((_newIntegerValue).intValue() > this.max)
                                 throw new PropertyVetoException( "Entered value is greater than MAX (" + this.max + ")",
-                                        new PropertyChangeEvent( this, "CurrentIntegerValue", _newIntegerValue, _currentIntegerValue ) );
+                                        new PropertyChangeEvent( this, "CurrentIntegerValue", _currentIntegerValue, _newIntegerValue ) );
 
                         if (_newIntegerValue.intValue() < this.min)
                                 throw new PropertyVetoException( "Entered value is less than MIN (" + this.min + ")",
-                                        new PropertyChangeEvent( this, "CurrentIntegerValue", _newIntegerValue, _currentIntegerValue ) );
+                                        new PropertyChangeEvent( this, "CurrentIntegerValue", _currentIntegerValue, _newIntegerValue ) );
 
                         d_currentIntegerValue =  value;
                         updateText( false );
@@ -228,7 +231,7 @@ increment; when the new value is vetoed they wrap or clamp to min/max depending 
             int code = event.getKeyCode();
 
             // Minus, Delete and arrow keys are consumed, so a negative value cannot be typed.
-            if( ((code < KeyEvent.VK_0) || (code > KeyEvent.VK_9))    // not a digit?
+            if( ((code < KeyEvent.VK_0) || (code > KeyEvent.VK_9) || !Character.isDigit(event.getKeyChar()))    // not a digit?
                 && ( !((code >= KeyEvent.VK_NUMPAD0) && (code <= KeyEvent.VK_NUMPAD9))) // not a special numpad digit
                 && !(code == KeyEvent.VK_END) // not End
                 && ! (code == KeyEvent.VK_BACK_SPACE) // not a backspace
