@@ -36,7 +36,7 @@ public class Spinner extends NumericSpinner
         d_currentDoubleValue = 0.00;
         d_containsDecimalPoint = false;
         // The separator comes from the WTContext locale, so keys are filtered against that
-        // character, while getCurrentText and the "." check compare against a literal period.
+        // character, and getCurrentText and the lone-separator check compare against it too.
         DecimalFormatSymbols dfs = new DecimalFormatSymbols( (WTContext.getContext()).getLocale() );
         d_decimalCharacter = dfs.getDecimalSeparator();
 
@@ -59,6 +59,9 @@ public class Spinner extends NumericSpinner
         // receive it.
         super.addNotify();
 
+        TextField tF = getTextField();
+        if ( tF != null )
+            tF.removeKeyListener(aSymKey);
         addKeyListener(aSymKey);
     }
 
@@ -72,14 +75,14 @@ public class Spinner extends NumericSpinner
     {
         String curTextValue = new String( UsageItem.getDecimalFormat().format( d_currentDoubleValue ) );
 
-        // keep a trailing "." that the user has just typed
+        // keep a trailing decimal separator that the user has just typed
         String tmp = "";
-        // Only the last character is checked, so the formatted value gains a trailing "." while
+        // Only the last character is checked, so the formatted value gains a trailing separator while
         // the user is still typing a fraction, e.g. "3." stays "3." rather than "3".
         if ( getEntryFieldText().length() > 0 )
             tmp = new String( getEntryFieldText().substring( getEntryFieldText().length()-1 ) );
-        if ( tmp.equals( "." ) )
-            curTextValue += ".";
+        if ( tmp.equals( String.valueOf( d_decimalCharacter ) ) )
+            curTextValue += d_decimalCharacter;
 
         return curTextValue;
     }
@@ -122,13 +125,13 @@ public class Spinner extends NumericSpinner
           {
         throw new PropertyVetoException( "Entered value is greater than MAX (" +
                      max + ")",
-             new PropertyChangeEvent( this,"CurrentDoubleValue", newC, oldC ) );
+             new PropertyChangeEvent( this,"CurrentDoubleValue", oldC, newC ) );
           }
           if (newC < min)
           {
         throw new PropertyVetoException( "Entered value is less than MIN (" +
                      min + ")",
-             new PropertyChangeEvent( this,"CurrentDoubleValue", newC, oldC ) );
+             new PropertyChangeEvent( this,"CurrentDoubleValue", oldC, newC ) );
           }
 
           d_currentDoubleValue = value;
@@ -273,7 +276,7 @@ public class Spinner extends NumericSpinner
         char kChar  = event.getKeyChar();
 
         // allow use of numPad, number row, End, decimal character, BkSpc, and Tab keys only
-        if ( (keyCode < KeyEvent.VK_0 || keyCode > KeyEvent.VK_9) &&
+        if ( (keyCode < KeyEvent.VK_0 || keyCode > KeyEvent.VK_9 || !Character.isDigit(kChar)) &&
              (keyCode < KeyEvent.VK_NUMPAD0 || keyCode > KeyEvent.VK_NUMPAD9) &&
              (keyCode != KeyEvent.VK_END) &&
              (kChar != d_decimalCharacter) &&
@@ -312,10 +315,10 @@ public class Spinner extends NumericSpinner
                 DecimalFormat df = UsageItem.getDecimalFormat();
                 String entryFieldText = getEntryFieldText();
                 Number tmpNum;
-                // A lone "." is parsed as "0." so a field holding just the separator reads as zero
-                // instead of failing.
-                if ( entryFieldText.equals( "." ) )
-                    tmpNum = df.parse( "0." );
+                // A lone separator is parsed with a leading "0" so a field holding just the separator
+                // reads as zero instead of failing.
+                if ( entryFieldText.equals( String.valueOf( d_decimalCharacter ) ) )
+                    tmpNum = df.parse( "0" + d_decimalCharacter );
                 else
                     tmpNum = df.parse( entryFieldText );
 

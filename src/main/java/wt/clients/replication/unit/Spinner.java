@@ -261,7 +261,7 @@ void qtyListSpinner_keyPressed(java.awt.event.KeyEvent event) {
 	 * if key is not 0-9 (main or numeric keypad) nor End nor decimal point nor backspace nor tab, consume it
 	 */
 	if  (
-			((anInt < KeyEvent.VK_0) || (anInt > KeyEvent.VK_9)) &&
+			((anInt < KeyEvent.VK_0) || (anInt > KeyEvent.VK_9) || !Character.isDigit(aChar)) &&
 			// Numeric keypad keys
 			((anInt < KeyEvent.VK_NUMPAD0) || (anInt > KeyEvent.VK_NUMPAD9)) &&
 			(anInt != KeyEvent.VK_END) &&
