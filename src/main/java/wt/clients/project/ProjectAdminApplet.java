@@ -745,7 +745,7 @@ public class ProjectAdminApplet
       }
       catch (WTPropertyVetoException v)
       {
-        // Ignored
+        (new ExceptionDialog(ProjectAdminApplet.this, true, v)).setVisible(true);
       }
       catch (WTException e)
       {
@@ -853,6 +853,8 @@ public class ProjectAdminApplet
       catch (java.beans.PropertyVetoException e)
       {
         e.printStackTrace();
+        (new ExceptionDialog(this, true, e)).setVisible(true);
+        return;
       }
       
     }
@@ -934,6 +936,12 @@ public class ProjectAdminApplet
       }
       catch (WTException w)
       {
+        updateButton.setEnabled(false);
+        viewButton.setEnabled(false);
+        renameButton.setEnabled(false);
+        saveAsButton.setEnabled(false);
+        deleteButton.setEnabled(false);
+        (new ExceptionDialog(ProjectAdminApplet.this, true, w)).setVisible(true);
       }
     }
 
@@ -1064,16 +1072,18 @@ public class ProjectAdminApplet
         catch (WTException e1)
         {
           // Back out changes
+          boolean storedEnabled = !table.isCheckboxSelected(row, ENABLED);
           try
           {
             // On a failed save, the template is reloaded and the checkbox is reset to the stored
             // value, so the table does not show a change that never persisted.
             template = (TeamTemplate)PersistenceHelper.manager.refresh(template);
+            storedEnabled = template.isEnabled();
           }
           catch (WTException e2)
           {}
 
-          table.setCheckboxSelected(row, ENABLED, template.isEnabled());
+          table.setCheckboxSelected(row, ENABLED, storedEnabled);
 
           // Display exception
           (new ExceptionDialog(ProjectAdminApplet.this, true, e1)).setVisible(true);
@@ -1244,7 +1254,7 @@ public class ProjectAdminApplet
     {
       if (event.getKeyCode() == KeyEvent.VK_DOWN)
       {
-        helpButton.requestFocus();
+        deleteButton.requestFocus();
       }
       else if (event.getKeyCode() == KeyEvent.VK_TAB)
       {
@@ -1492,7 +1502,7 @@ public class ProjectAdminApplet
       {
         String newName = table.getCellText(row, NAME);
 
-        if (ProjectAdminApplet.this.table.getCellText(row, CONTEXT).equals(ProjectAdminApplet.this.context) && newName.equals(name))
+        if (ProjectAdminApplet.this.table.getCellText(row, CONTEXT).equals(containerName) && newName.equals(name))
         {
           break;
         }
@@ -1584,7 +1594,9 @@ public class ProjectAdminApplet
       templateRefs = TeamHelper.service.findTeamTemplates(context, true).elements();
     }
     catch (WTException e)
-    {}
+    {
+      (new ExceptionDialog(ProjectAdminApplet.this, true, e)).setVisible(true);
+    }
 
     // Put all in a single hashtable
     while ((templateRefs != null) && templateRefs.hasMoreElements())
