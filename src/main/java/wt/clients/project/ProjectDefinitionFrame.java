@@ -120,6 +120,10 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
          */
         private TeamTemplateReference teamTemplateReference = null;
         /**
+         * Set when a mapping change fails during a save, so the save reports failure.
+         */
+        private boolean mappingFailed = false;
+        /**
          * Container the template belongs to; it is resolved lazily by initializeContext and stays
          * null until then.
          */
@@ -182,13 +186,14 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         this.enabled.setBounds(440, 15, 82, 22);
                 this.textLocation = new TextField(25);
         try {
-        // Any failure here is ignored, which leaves context null; the isClassicContainer call
-        // below then dereferences it.
+        // A failure here is shown and leaves context null; the location row is then left out.
         if (context == null) initializeContext();
-        } catch (WTException wte) {}
+        } catch (WTException wte) {
+        new ExceptionDialog(this, true, wte).setVisible(true);
+        }
         // The location row, with its label, text field and Browse button, is added only for
         // classic containers; in other containers textLocation still exists but is never shown.
-        if (WTContainerHelper.isClassicContainer((WTContainer) this.context.getObject())) {
+        if (this.context != null && WTContainerHelper.isClassicContainer((WTContainer) this.context.getObject())) {
                 this.labelLocation.setText("X*Location:X");
                 this.labelLocation.setAlignment(Label.RIGHT);
                 this.panelProjectDetail.add(this.labelLocation, new GridBagConstraintsD(   0, 1, 1, 1, 0.0, 0.0, 13, 0, new Insets(2, 15, 2, 3), 0, 0));
@@ -499,18 +504,21 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
                         new ExceptionDialog(this, true, propertyvetoexception).setVisible(true);
                 } finally {
                         setEnabled(true);
+                        buttonSave.setEnabled(updateMode);
                         setCursor(Cursor.getDefaultCursor());
                 }
         }
         /**
-         * Returns false when the name is a duplicate, the container cannot be set, or CREATE
-         * access is denied; each case has already shown its own dialog. The Transaction created
+         * Returns false when the name is a duplicate, the container cannot be set, CREATE access
+         * is denied, an update is vetoed or a mapping change fails; each case has already shown
+         * its own dialog. The Transaction created
          * below is never begun or committed.
          */
         private boolean saveTeamTemplate() throws WTException  {
 
       if (context == null) initializeContext();
 
+      mappingFailed = false;
       Project project = (Project) currentCProject.getProjectObject();
       TeamTemplate teamtemplate = null;
       Enumeration rolesEnumer = project.getRoles();
@@ -574,9 +582,10 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
           Role role = (Role) rolesEnumer.nextElement();
           principalsEnumer = project.getPrincipals(role);
           actorRolesEnumer = project.getActorRoleTarget(role);
+          boolean unmapped = !principalsEnumer.hasMoreElements() && !actorRolesEnumer.hasMoreElements();
           addMappingsToTeamTemplate(role, principalsEnumer, actorRolesEnumer);
           // Make sure there is at least one ROLE mapping to each main role
-          if (!principalsEnumer.hasMoreElements() && !actorRolesEnumer.hasMoreElements())
+          if (unmapped)
             teamtemplate.addPrincipal(role, null);
         }
         // Dispatch refresh event on TeamTemplate
@@ -625,12 +634,11 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         teamtemplate = (TeamTemplate) PersistenceHelper.manager.save(teamtemplate);
 
       // This list is meant to hold baseline roles that no longer exist, to be deleted at the end.
-      // It is built by casting an Enumeration to Vector, and that cast fails unless getRoles
-      // returns a Vector.
+      // It starts with every role of the baseline project.
       Vector modifiedRoles = new Vector();
       Enumeration startingRolesEnumer = startingProject.getRoles();
-      if (startingRolesEnumer.hasMoreElements())
-        modifiedRoles = (Vector) startingRolesEnumer;
+      while (startingRolesEnumer.hasMoreElements())
+        modifiedRoles.addElement(startingRolesEnumer.nextElement());
       for (; rolesEnumer.hasMoreElements();) {
         boolean modifiedRole    = false;
         Vector modifiedPrincipals = new Vector();
@@ -694,16 +702,16 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
       RefreshService.getRefreshService().dispatchRefresh(teamtemplate, 1, teamtemplate);
 
           } catch(WTPropertyVetoException wtpve) {
-            // A veto during the update is only printed, and the method still returns true as if
-            // the save had worked.
-            wtpve.printStackTrace();
+            // A veto during the update is shown, and the method returns false.
+            new ExceptionDialog(this, true, wtpve).setVisible(true);
+            return false;
           }
         }
-    return true;
+    return !mappingFailed;
   }
   /**
    * Adds each principal and actor role as a mapping for the role. A WTException stops the
-   * remaining adds and is only printed, so the mappings can be left half applied.
+   * remaining adds, is shown in a dialog and makes the save report failure.
    */
   private void addMappingsToTeamTemplate(Role role, Enumeration principalsEnumer, Enumeration actorRolesEnumer) {
 
@@ -719,7 +727,8 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
 
     }
     catch(WTException wte) {
-      wte.printStackTrace();
+      mappingFailed = true;
+      new ExceptionDialog(this, true, wte).setVisible(true);
     }
   }
   /**
@@ -740,7 +749,8 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
 
     }
     catch(WTException wte) {
-      wte.printStackTrace();
+      mappingFailed = true;
+      new ExceptionDialog(this, true, wte).setVisible(true);
     }
   }
         /**
@@ -865,6 +875,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
                   // Replacing the CProject also resets the baseline to this copy, so the copied
                   // mappings are not treated as new if this template is later updated.
                   setCurrentCProject(cproject);
+                  textLocation.setText(teamtemplate.getLocation());
                   panelRolePanel.setCRoleHolder(currentCProject);
           }
           setCursor(Cursor.getDefaultCursor());
@@ -1131,6 +1142,9 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
                 (new WorkThread(OK_CPROJECT)).start();
         }
         void buttonSave_Action(ActionEvent actionevent) {
+                if (!buttonSave.isEnabled())
+                        return;
+                buttonSave.setEnabled(false);
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 (new WorkThread(SAVE_CPROJECT)).start();
         }

@@ -31,6 +31,7 @@ import wt.inf.container.WTContainerRef;
 import wt.jfreechart.applet.AppletFrame;
 import wt.method.MethodContext;
 import wt.org.WTPrincipalReference;
+import wt.project.ActorRole;
 import wt.project.Project;
 import wt.project.Role;
 import wt.session.SessionContext;
@@ -45,7 +46,7 @@ import wt.util.WTContext;
  * services started in this JVM, and saves a new team template into the folder its location field names (the
  * context's System cabinet, which the frame offers first); then opens it for ProjectAdminApplet's Update through
  * TeamTemplateTaskDelegate and saves its changed description, enabled flag and roles (a role with a participant
- * removed, one without added).
+ * removed, one without added); a role mapped only to an actor role gets no empty participant.
  */
 public class ProjectDefinitionFrameTest {
 
@@ -115,6 +116,7 @@ public class ProjectDefinitionFrameTest {
 				assertEquals("/System", frame[0].textLocation.getText());
 				frame[0].textProject.setText(name);
 				frame[0].currentCProject.addPrincipal(Role.toRole("SUBMITTER").getDisplay(), SessionHelper.manager.getPrincipal());
+				((Project) frame[0].currentCProject.getProjectObject()).addActorRole(Role.toRole("PROMOTER"), ActorRole.toActorRole("CREATOR"));
 				assertTrue(frame[0].obtainProperties());
 				Method save = ProjectDefinitionFrame.class.getDeclaredMethod("saveTeamTemplate");
 				save.setAccessible(true);
@@ -123,6 +125,7 @@ public class ProjectDefinitionFrameTest {
 				assertNotNull(template);
 				assertEquals("/System", template.getLocation());
 				assertEquals(SessionHelper.manager.getPrincipal(), ((WTPrincipalReference) template.getPrincipalTarget(Role.toRole("SUBMITTER")).nextElement()).getPrincipal());
+				assertFalse(template.getPrincipalTarget(Role.toRole("PROMOTER")).hasMoreElements());
 				frame[0].dispose();
 				TaskDelegate delegate = new TeamTemplateTaskDelegate();
 				delegate.setObject(template);
