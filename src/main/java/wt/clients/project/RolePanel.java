@@ -266,9 +266,9 @@ public class RolePanel extends RoleHolderPanel
         {
             // The list is taken out and added again with fresh constraints after it is refilled,
             // so the layout lays it out again.
+            Vector localRoles = cRoleHolder.getRoleList();
             remove(selectedList);
             selectedList.removeAll();
-            Vector localRoles = cRoleHolder.getRoleList();
 
             for(int j = 0; j < localRoles.size(); j++)
                 selectedList.add((String)localRoles.elementAt(j));
@@ -298,9 +298,9 @@ public class RolePanel extends RoleHolderPanel
             int displayCount = 0;
             // Rebuilt from the global role list, less the roles the holder already has, so the two
             // lists never share a display name.
+            ArrayList globalRoles = WfRoleHelper.getRoleList();
             remove(availableList);
             availableList.removeAll();
-            ArrayList globalRoles = WfRoleHelper.getRoleList();
             for (Iterator iter = globalRoles.iterator(); iter.hasNext();)
             {
                 Role roles = (Role)iter.next();
@@ -545,12 +545,12 @@ public class RolePanel extends RoleHolderPanel
         {
             WTContext.setContext(getApplet());
 
-            // The count is read once. Items are only read here and are cleared as a whole after
-            // the loop, so the indices stay valid.
+            // The count is read once. Each item is taken from the front and removed once it is
+            // added, so a failure leaves only the roles not yet added in the available list.
             int availableCount = availableList.getItemCount();
             for(int i = 0; i < availableCount; i++)
             {
-                String itemLoop = (String)availableList.getItem(i);
+                String itemLoop = (String)availableList.getItem(0);
                 cRoleHolder.addPrincipal(itemLoop, null);
                 //If the role holder is a phase template then add the role to it as well.
                 if( cRoleHolder instanceof CPhaseTemplate)
@@ -567,6 +567,7 @@ public class RolePanel extends RoleHolderPanel
                 }
 
                 selectedList.add(itemLoop);
+                availableList.remove(0);
             }
 
             // The added roles were appended at the end. The list is rebuilt from a snapshot while
@@ -834,10 +835,17 @@ public class RolePanel extends RoleHolderPanel
             }
             finally
             {
-                // The fallback lookup in finally is not guarded, so a NullPointerException thrown
-                // here propagates.
-                if(containerOid == null)
-                    containerOid = (String) WTContext.getContext(WTContext.getContext().getApplet()).get("containerOid");
+                // The fallback lookup in finally treats a NullPointerException the same way, as
+                // having no stored value.
+                try
+                {
+                    if(containerOid == null)
+                        containerOid = (String) WTContext.getContext(WTContext.getContext().getApplet()).get("containerOid");
+                }
+                catch (NullPointerException npe)
+                {
+                    containerOid = null;
+                }
             }
 
             if (containerOid != null && containerOid.length() > 0 )
