@@ -202,12 +202,12 @@ public class ConfigSpecItem {
 	* toString
 	**/
 	public String toString() {
-		// The state, view, checkout and baseline fields are never updated by the setters, so their
-		// values here can differ from the spec.
-		return " state: " + this.state + 
-			   " view string: " + this.view +
-			   " checkout: " +  this.checkedOut + 
-			   " baseline: " + this.baseline +
+		// The state, view, checkout and baseline values are read from the spec.
+		WTPartStandardConfigSpec standard = getPartStandardConfigSpec();
+		return " state: " + (standard != null ? standard.getLifeCycleState() : null) + 
+			   " view string: " + (standard != null ? standard.getView() : null) +
+			   " checkout: " +  (standard != null && standard.isWorkingIncluded()) + 
+			   " baseline: " + getBaseline() +
 			   " configspec:  " + this.configSpec.toString();
 	}
 	
