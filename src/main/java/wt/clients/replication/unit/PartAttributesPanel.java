@@ -207,6 +207,12 @@ public class PartAttributesPanel extends Panel
 						newValue = new Float((String)newValue);
 					} else if(((Class)types.elementAt(i)).getName().equals("java.lang.Double")) {
 						newValue = new Double((String)newValue);
+					} else if(((Class)types.elementAt(i)).getName().equals("java.lang.Integer")) {
+						newValue = new Integer((String)newValue);
+					} else if(((Class)types.elementAt(i)).getName().equals("java.lang.Short")) {
+						newValue = new Short((String)newValue);
+					} else if(((Class)types.elementAt(i)).getName().equals("java.lang.Long")) {
+						newValue = new Long((String)newValue);
 					} else if(((Class)types.elementAt(i)).getName().equals("float")) {
 						newValue = new Float((String)newValue);
 					} else if(((Class)types.elementAt(i)).getName().equals("double")) {
@@ -236,18 +242,18 @@ public class PartAttributesPanel extends Panel
 	}
 
 	/**
-	 * Returns an EnumeratedType as is, the empty string for null or any reflection failure, and
+	 * Returns an EnumeratedType or Boolean as is, the empty string for null or any reflection failure, and
 	 * the toString() form of anything else.
 	 */
 	protected Object getAttrValue(Object object, Method getter) {
 		try {
 			Object obj = getter.invoke(object, null);
 
-			/* If the object returned is an enumerated type, just return
-			the EnumeratedType object.  Otherwise, convert the object
+			/* If the object returned is an enumerated type or a Boolean,
+			just return the object itself.  Otherwise, convert the object
 			to a string and return that.
 			*/
-			if(obj instanceof EnumeratedType) {
+			if(obj instanceof EnumeratedType || obj instanceof Boolean) {
 				return obj;
 			}
 
@@ -613,7 +619,8 @@ public class PartAttributesPanel extends Panel
 					}
 					/* EnumeratedType Attribute ==> EnumeratedChoice
 					*/
-					else if (((Class)types.elementAt(i)).getSuperclass().getName().equals("wt.fc.EnumeratedType")) {
+					else if (((Class)types.elementAt(i)).getSuperclass() != null &&
+						((Class)types.elementAt(i)).getSuperclass().getName().equals("wt.fc.EnumeratedType")) {
 						com = createEnumeratedChoice(i);
 					}
 					/* Large String Attribute ==> TextArea
@@ -645,6 +652,7 @@ public class PartAttributesPanel extends Panel
 					pve.printStackTrace();
 				}
 			}
+			initializeHelp();
 
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -934,9 +942,8 @@ public void initializeHelp() {
 	if(hc == null) {
 		return;
 	} else {
-		// Assumes uiAttributes holds one component per attribute, which holds only after
-		// createUI() has run.
-		for(int i=0; i<attributes.length; i++) {
+		// Components not yet built are skipped; createUI() calls this again once they exist.
+		for(int i=0; i<attributes.length && i<uiAttributes.size(); i++) {
 			hc.addComponentHelp( (Component)uiAttributes.elementAt(i), attributes[i]);
 		}
 	}
