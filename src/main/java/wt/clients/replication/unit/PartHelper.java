@@ -531,11 +531,11 @@ public class PartHelper
     if (classInfo != null) {
       PropertyDescriptor pd = classInfo.getReadPropertyDescriptor(propertyName);
       if (pd != null) {
-        // Reads the "UpperLimit" introspection attribute. The cast and unboxing assume the
-        // attribute is present as an Integer.
+        // Reads the "UpperLimit" introspection attribute. The cast assumes an Integer, and a
+        // missing attribute yields 0.
         Object obj = pd.getValue("UpperLimit");
         Integer maxSize = (Integer)obj;
-        maxLength = maxSize.intValue();
+        maxLength = (maxSize != null) ? maxSize.intValue() : 0;
       } else {
         System.out.println(ResourceHelper.getLocalizedValue("126"));
       }
