@@ -110,7 +110,7 @@ public class ReferencesList extends Vector
         WTDocumentMaster tempDoc = (WTDocumentMaster) references[i].getReferences();
         this.addElement(new ReferenceItem(part, new DocumentItem(tempDoc), references[i]));
       }
-    } catch (WTException winch) { winch.printStackTrace(); }
+    } catch (WTException winch) { winch.printStackTrace(); throw new RuntimeException(winch); }
   }
 
   public String[] toMultiList() {
