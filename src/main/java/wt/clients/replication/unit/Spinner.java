@@ -67,6 +67,9 @@ public class	Spinner 	extends symantec.itools.awt.util.spinner.NumericSpinner {
 		d_isVisible = true;
 		super.addNotify();
 		// Called after super.addNotify so the text field child exists to receive the listener.
+		TextField tf = getTextField();
+		if (tf != null)
+			tf.removeKeyListener(aSymKey);
 		addKeyListener(aSymKey);
 	}
 
@@ -83,11 +86,11 @@ public class	Spinner 	extends symantec.itools.awt.util.spinner.NumericSpinner {
 	 * Gets currentText property (java.lang.String) value
 	 */
 	public String getCurrentText() {
-		// Formats the cached double; a trailing '.' typed by the user is kept so a half-entered
-		// number such as "3." is not cut back to "3".
+		// Formats the cached double; a trailing decimal separator typed by the user is kept so a
+		// half-entered number such as "3." is not cut back to "3".
 		String tempString = new String(UsageItem.getDecimalFormat().format(d_currentDoubleValue));
-		if ((getEntryFieldText().length() > 0) && (new String(getEntryFieldText().substring(getEntryFieldText().length()-1)).equals(".")))
-			tempString += ".";
+		if ((getEntryFieldText().length() > 0) && (new String(getEntryFieldText().substring(getEntryFieldText().length()-1)).equals(String.valueOf(d_decimalCharacter))))
+			tempString += d_decimalCharacter;
 		return tempString;
 	}
 
@@ -126,12 +129,12 @@ public class	Spinner 	extends symantec.itools.awt.util.spinner.NumericSpinner {
 				// Bounds are inclusive: a value equal to max or min is accepted.
 				throw new java.beans.PropertyVetoException
 					("Entered value is greater than MAX (" + max + ")",
-					new java.beans.PropertyChangeEvent(this, "CurrentDoubleValue", nV, oldValue));
+					new java.beans.PropertyChangeEvent(this, "CurrentDoubleValue", oldValue, nV));
 			}
 			if (nV < min) {
 				throw new java.beans.PropertyVetoException
 					("Entered value is less than MIN (" + min + ")",
-					new java.beans.PropertyChangeEvent(this, "CurrentDoubleValue", nV, oldValue));
+					new java.beans.PropertyChangeEvent(this, "CurrentDoubleValue", oldValue, nV));
 			}
 
 			// Assign values...
