@@ -29,7 +29,8 @@ public class UsageMasterItem implements Explorable {
 	public UsageMasterItem(PartMasterItem u, WTPartUsageLink l) {
 		usageLink = l;
 		if(usageLink == null) {
-			// With a null link, id, quantity, unit and the used part all keep their defaults.
+			// With a null link, id, quantity and unit keep their defaults; the used part is still kept.
+			uses = u;
 			return;
 		}
 		try {
