@@ -98,9 +98,8 @@ public class WTPartHelper {
             return parts;
 		} catch( WTException e ) {
 			e.printStackTrace();
-			// Unlike the other finders, a WTException here is printed and null is returned, so
-			// callers must check for null.
-			return null;
+			// A WTException here is printed and then rethrown to the caller, as in the other finders.
+			throw e;
 		} catch( Exception e ) {
 			throw new WTException( e.getLocalizedMessage() );
 		}
