@@ -943,9 +943,10 @@ public class GenericSchedTimeFrame extends Frame {
                   if (object instanceof ScheduleHistory) {
                       _argClass = null;
                       boolValue = false;
+                  } else {
+                      _argClass = object.getClass().getName();
+                      boolValue = true;
                   }
-                  _argClass = object.getClass().getName();
-                  boolValue = true;
                 } else {
                   Class argClass = object.getClass();
                   _argClass = null;
@@ -983,6 +984,7 @@ public class GenericSchedTimeFrame extends Frame {
         } else if (objectField != null) {
           objectField.setEnabled(_bUpdate||_bCreate);
           objectField.setEditable(_bUpdate || _bCreate);
+          bObjectField = true;
           bWidgetSearch = true;
         }
 
@@ -992,8 +994,8 @@ public class GenericSchedTimeFrame extends Frame {
         bNormCreate = _bCreate;
 
         // When an object widget exists, update and create are only "normal" if the choice has
-        // entries. An object text field never sets bObjectField, so with a text field both flags
-        // end up false.
+        // entries. An object text field always sets bObjectField, so only an empty choice makes
+        // both flags false.
         if (bWidgetSearch) {
           bNorm = _bUpdate && bObjectField;
           bNormCreate = _bCreate && bObjectField;

@@ -6,10 +6,18 @@ import static org.junit.Assume.assumeFalse;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.util.ListResourceBundle;
 
 import org.junit.Test;
 
 public class GenericSchedTimeFrameTest {
+
+	/** The texts that a calling program hands the frame. */
+	public static class Texts extends ListResourceBundle {
+		protected Object[][] getContents() {
+			return new Object[][] { { "scheduleTimeTitle", "Test schedule" }, { "scheduleTimeObjectLab", "Text:" } };
+		}
+	}
 
 	@Test
 	public void showsLocalizedTimingControls() throws Exception {
@@ -31,5 +39,28 @@ public class GenericSchedTimeFrameTest {
 			if (frame[0] != null)
 				frame[0].dispose();
 		}
+	}
+
+	@Test
+	public void createsForAMethodTakingText() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		GenericSchedTimeFrame[] frame = new GenericSchedTimeFrame[1];
+		try {
+			EventQueue.invokeAndWait(() -> {
+				SchedInfo info = new SchedInfo(GenericSchedTimeFrameTest.class.getName() + ".take", "schedulingQueue", 1,
+						Texts.class.getName());
+				frame[0] = new GenericSchedTimeFrame(GenericSchedTimeFrame.CREATE_MODE, info, (String) null);
+				frame[0].setVisible(true);
+			});
+			assertTrue(frame[0].okButt.isEnabled());
+			assertTrue(frame[0].startTimeField.isEditable());
+		}
+		finally {
+			if (frame[0] != null)
+				frame[0].dispose();
+		}
+	}
+
+	public static void take(String text) {
 	}
 }
