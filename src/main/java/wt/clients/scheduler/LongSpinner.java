@@ -55,6 +55,9 @@ public class LongSpinner extends NumericSpinner  {
 		_isVisible=true;
 		super.addNotify();
 		//This is to add the keylistener once again when the swing dialog/dockable etc is get hidden and shown.
+		TextField tf = getTextField();
+		if(tf != null)
+			tf.removeKeyListener(aSymKey);
 		this.addKeyListener(aSymKey);
 	}
 	public long getCurrentLongValue()
