@@ -163,7 +163,7 @@ public class SchedInfo
 
 
 			// The first parameter type needs an accessible no-argument constructor; otherwise the
-			// exception is only printed.
+			// exception is shown in a message dialog.
 			Object ooo   = ccc[0].newInstance();
             if(ooo instanceof WTObject)
             {
@@ -186,19 +186,19 @@ public class SchedInfo
 		}
 		catch(WTException e)
 		{
-			e.printStackTrace();
+			new MessageDialog(null, true, e.getLocalizedMessage()).show();
 		}
 		catch(InstantiationException ex)
 		{
-			ex.printStackTrace();
+			new MessageDialog(null, true, ex.toString()).show();
 		}
 		catch(IllegalAccessException ill)
 		{
-			ill.printStackTrace();
+			new MessageDialog(null, true, ill.toString()).show();
 		}
 		catch(ClassNotFoundException cnf)
 		{
-			cnf.printStackTrace();
+			new MessageDialog(null, true, cnf.toString()).show();
 		}
 	}
 
