@@ -287,13 +287,13 @@ public class SchedPanel extends Panel implements RefreshListener
     	}
     	catch (MissingResourceException mre)
     	{
-    		// Without a log resource bundle the headings are left unchanged.
-    		return;
+    		// Without a log resource bundle there is no extra heading.
+    		_arguments = null;
     	}
     	
 		try
 		{
-		    extraHeading = _arguments.getString("schedulelogheader");
+		    extraHeading = (_arguments == null) ? null : _arguments.getString("schedulelogheader");
 
 		    // An empty entry means no extra heading.
 		    if (extraHeading == null || extraHeading.equals(""))
@@ -470,8 +470,8 @@ public class SchedPanel extends Panel implements RefreshListener
 			
 			int classIndex = str.lastIndexOf(".");
 			
-			// The substring keeps the leading dot, so "java.lang.String" gives ".String".
-			extraHeading = str.substring(classIndex);
+			// The substring drops the leading dot, so "java.lang.String" gives "String".
+			extraHeading = str.substring(classIndex+1);
 		}
  		 
 		return extraHeading;
@@ -739,6 +739,7 @@ public class SchedPanel extends Panel implements RefreshListener
        }
        catch (WTException wtE)
        {
+          new MessageDialog(this, true, wtE.getLocalizedMessage()).show();
        }
        finally
        {
@@ -758,9 +759,8 @@ public class SchedPanel extends Panel implements RefreshListener
 		{
 			nextTime = WTStandardDateFormat.format(nextRunTime,format);
 		}
-		// Writes into column 2, which is the next-time column only when there is no extra heading.
-		// With four visible columns this cell lands in the frequency column.
-		schedList.addTextCell((int) row,2,nextTime);
+		// Writes into the next-time column, which sits just before the status column.
+		schedList.addTextCell((int) row,schedList.getNumberOfCols()-3,nextTime);
 	}
  
     private void enableWidgets()
@@ -796,11 +796,11 @@ public class SchedPanel extends Panel implements RefreshListener
        
         // An executing item counts as active even if it is cancelled. Only a completed item, or a
         // cancelled item that is not executing, counts as inactive.
-        if (lastCode.compareTo("EXECUTING") == 0)
+        if ("EXECUTING".equals(lastCode))
         {
         	return true;
         }
-        else if (lastCode.compareTo("COMPLETED") == 0)
+        else if ("COMPLETED".equals(lastCode))
         {
       	    // The method completed
  			return false;        	 
@@ -1372,9 +1372,13 @@ public class SchedPanel extends Panel implements RefreshListener
 			
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				
-				// A selection of -1 makes getListItem throw, because delete is not guarded like
-				// view and log.
-				ScheduleItem item = (ScheduleItem) getListItem(schedList.getSelectedRow());
+				// Like view and log, nothing is done when no row is selected.
+				int sel = schedList.getSelectedRow();
+				if (sel == -1)
+				{
+					return;
+				}
+				ScheduleItem item = (ScheduleItem) getListItem(sel);
 	           
 				
 				if (isItemRunning(item))

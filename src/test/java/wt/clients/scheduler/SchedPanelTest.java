@@ -1,6 +1,7 @@
 package wt.clients.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -121,6 +122,75 @@ public class SchedPanelTest {
 				try {
 					StandardSchedulingService.executeItem(PersistenceHelper.getObjectIdentifier(item));
 					assertEquals("Completed", shown(frame, "ran").schedList.getCellText(0, 3));
+				}
+				finally {
+					frame.dispose();
+					SchedulingHelper.service.removeItem(item);
+				}
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void listsTheNextRunTimeWithoutALogBundle() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EventQueue.invokeAndWait(() -> {
+			try {
+				ScheduleItem item = ScheduleItem.newScheduleItem();
+				item.setItemName("SchedPanelTest" + System.nanoTime());
+				item.setQueueName("schedulingQueue");
+				item.setMethod(SchedPanelTest.class.getName(), "run");
+				item.setStartDate(new Timestamp(System.currentTimeMillis() + 86_400_000L));
+				item.setToBeRun(-1);
+				item.setPeriodicity(3600);
+				item = SchedulingHelper.service.addItem(item, new ScheduleMethodArg[0]);
+				Frame frame = new Frame("SchedPanel default log bundle test");
+				try {
+					SchedPanel panel = new SchedPanel();
+					panel.setTargetMethod(SchedPanelTest.class.getName() + ".run");
+					panel.setQueueName("schedulingQueue");
+					panel.setschedRB(Texts.class.getName());
+					frame.add(panel);
+					frame.setSize(940, 280);
+					frame.setVisible(true);
+					panel.refreshList();
+					assertEquals(4, panel.schedList.getNumberOfCols());
+					assertEquals("1 hour", panel.schedList.getCellText(0, 0).trim());
+					assertFalse(panel.schedList.getCellText(0, 1).trim().isEmpty());
+				}
+				finally {
+					frame.dispose();
+					SchedulingHelper.service.removeItem(item);
+				}
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void deleteWithoutASelectedRowKeepsTheItems() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EventQueue.invokeAndWait(() -> {
+			try {
+				ScheduleItem item = ScheduleItem.newScheduleItem();
+				item.setItemName("SchedPanelTest" + System.nanoTime());
+				item.setQueueName("schedulingQueue");
+				item.setMethod(SchedPanelTest.class.getName(), "run");
+				item.setStartDate(new Timestamp(System.currentTimeMillis() + 86_400_000L));
+				item.setToBeRun(-1);
+				item.setPeriodicity(3600);
+				item = SchedulingHelper.service.addItem(item, new ScheduleMethodArg[0]);
+				Frame frame = new Frame("SchedPanel delete test");
+				try {
+					SchedPanel panel = shown(frame, "run");
+					panel.schedList.deselectAll();
+					panel.deleteButt_ActionPerformed(new ActionEvent(panel.deleteButt, ActionEvent.ACTION_PERFORMED, "Delete"));
+					assertEquals(1, panel.schedList.getNumberOfRows());
 				}
 				finally {
 					frame.dispose();
