@@ -349,6 +349,7 @@ public class SiteInfoMaster implements Serializable,
         }
 
         InterSvrComHelper.service.deleteSiteCascade(s);
+        _sitesHash.remove(siteName.toLowerCase());
 	}
 
 	public SiteToSitePrincipalLink getSiteToSitePrincipalLink(Site s)

@@ -1,6 +1,7 @@
 package wt.clients.site;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -14,7 +15,10 @@ import java.util.ResourceBundle;
 
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.clients.AppletHost;
+import wt.fc.PersistenceHelper;
+import wt.intersvrcom.Site;
 
 public class SiteManagerTest {
 
@@ -56,6 +60,24 @@ public class SiteManagerTest {
 		}
 		finally {
 			EventQueue.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	public void aDeletedSiteIsNoLongerFound() throws Exception {
+		InProcessServer.start();
+		try {
+			Site site = Site.newSite();
+			site.setName("deleted" + System.nanoTime());
+			site.setUrl("http://localhost/" + site.getName());
+			site.setReplica(true);
+			PersistenceHelper.manager.store(site);
+			SiteInfoMaster info = SiteInfoMaster._getSiteInfoMaster();
+			info.deleteSite(site.getName());
+			assertNull(info.getSite(site.getName()));
+		}
+		finally {
+			InProcessServer.stop();
 		}
 	}
 }
