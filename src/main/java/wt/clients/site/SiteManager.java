@@ -153,7 +153,7 @@ public class SiteManager extends Applet {
             } catch (PropertyVetoException e) {
             }
             // The cursor is set only on the list, not on the applet.
-            WTMultiList1.setCursor(Cursor.getPredefinedCursor(Cursor.SW_RESIZE_CURSOR));
+            WTMultiList1.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             add(WTMultiList1, new GridBagConstraintsD(0, 1, 2, 10, 5.0, 1.0, GridBagConstraintsD.CENTER, GridBagConstraintsD.BOTH, new Insets(0, 24, 0, 0), 0, 0));
             WTMultiList1.setBackground(Color.white);
             WTMultiList1.setFont(crossLocaleFont);
@@ -605,11 +605,12 @@ public class SiteManager extends Applet {
             setContext(true);
             Frame parent = findParentFrame();
             // SiteCreate returns true when something changed. Only then is the list refilled. Any
-            // exception, including a missing resource, is swallowed silently.
+            // exception, including a missing resource, is reported in a dialog.
             if (new SiteCreate(parent, _rb.getString("25"), _infoMaster, true, false).showDialog()) {
                 fillMultiList();
             }
         } catch (Exception ex) {
+            new MessageDialog(this, true, ex.getLocalizedMessage()).show();
         } finally {
             setContext(false);
         }
@@ -771,6 +772,7 @@ public class SiteManager extends Applet {
             SiteCreate updateDlg = new SiteCreate(parent, _rb.getString("27"), true, _infoMaster, siteName, true);
             updateDlg.showDialog();
         } catch (Exception ex) {
+            new MessageDialog(this, true, ex.getLocalizedMessage()).show();
         } finally {
             setContext(false);
         }
@@ -802,7 +804,7 @@ public class SiteManager extends Applet {
     private void doUpdate() {
         try {
             // The master is reloaded before the update dialog opens. Any failure, including a
-            // reset failure, is printed and otherwise ignored.
+            // reset failure, is printed and reported in a dialog.
             _infoMaster = SiteInfoMaster.reset();
             int currentRowNo = WTMultiList1.getSelectedRow();
             String siteName = filterSiteName( WTMultiList1.getCellText(currentRowNo, 0));
@@ -814,6 +816,7 @@ public class SiteManager extends Applet {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            new MessageDialog(this, true, ex.getLocalizedMessage()).show();
         }
     }
 
@@ -974,9 +977,10 @@ public class SiteManager extends Applet {
      * Disables input methods for this applet and its components.
      */
     public void dispose(){
-        // Only input methods are turned off here. Help is not stopped and no other resources are
+        // Input methods are turned off and help is stopped here. No other resources are
         // released.
         ContainerUtility.enableInputMethods(this, false);
+        stopHelp();
     }
     private class AdjustableWTMultiList extends WTMultiList {
         /**
