@@ -171,8 +171,7 @@ public class WTChooser extends WTQuery
     
    public  WTChooser(final WTScheme wts, final String title, final Component parent, final String base)
    {
-      // This path never sets mySchemeDB, so a later setClass call on such a chooser throws
-      // NullPointerException.
+      // This path never sets mySchemeDB; a later setClass call loads it from the options bundle.
       super(title, base,true);
       setup(wts, title, parent, base);
    }
@@ -342,8 +341,13 @@ public class WTChooser extends WTQuery
    
     public void setClass(final String cname)
     {
-      // Requires the constructor that loads ChooserOptions to have found a matching entry,
-      // otherwise mySchemeDB is null.
+      // If no constructor built mySchemeDB, it is built here from the whole ChooserOptions bundle.
+      if (mySchemeDB == null)
+      {
+         ChooserOptions options = (ChooserOptions) ResourceBundle.getBundle(OPTIONS_RESOURCE,
+                                                        WTContext.getContext().getLocale());
+         mySchemeDB = new SchemeDB(options.getContents(), options.getFilters());
+      }
       myScheme = mySchemeDB.getSchemeByClass(cname);
       if (myScheme != null)
          setSchema(myScheme.getSchema());
