@@ -158,8 +158,9 @@ public class      TeamTemplateTaskDelegate extends TaskDelegate implements wt.cl
                   getParentFrame(),oldName,false);
             saveasdialog.addFolderBrowser(oldLocation);
             saveasdialog.setVisible(true);
-            // A copy is made only when the user confirms; the dialog is disposed in either case,
-            // but not if the copy throws.
+            // A copy is made only when the user confirms; the dialog is disposed in every case.
+            try
+            {
             if(saveasdialog.isSave())
             {
                String newName = saveasdialog.getNewName();
@@ -171,7 +172,11 @@ public class      TeamTemplateTaskDelegate extends TaskDelegate implements wt.cl
                RefreshService.getRefreshService().
                dispatchRefresh(tempobject, 0, tempobject);
             }
-            saveasdialog.dispose();
+            }
+            finally
+            {
+               saveasdialog.dispose();
+            }
          }
          catch (WTException we)
          {
@@ -217,7 +222,7 @@ public class      TeamTemplateTaskDelegate extends TaskDelegate implements wt.cl
       RefreshService.getRefreshService().dispatchRefresh(this, 2, template);
    }
 
-   private CProject createProject(TeamTemplate templ)
+   private CProject createProject(TeamTemplate templ) throws WTException
    {
       CProject  cproj = null;
       Project proj = null;
@@ -284,6 +289,7 @@ public class      TeamTemplateTaskDelegate extends TaskDelegate implements wt.cl
       catch (WTException we)
       {
          we.printStackTrace();
+         throw we;
       }
       return cproj;
     }
