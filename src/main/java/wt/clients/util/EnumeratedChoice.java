@@ -208,6 +208,8 @@ public class EnumeratedChoice extends Choice {
 		int index = this.getSelectedIndex();
 		String selected = this.getSelectedItem();
 		EnumeratedType et = null;
+		if(selected == null)
+			return null;
 	
 		if(isAllChoiceAllowed() && isBlankChoiceAllowed()) {
 			switch(index) {

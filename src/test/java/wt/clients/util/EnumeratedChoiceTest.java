@@ -1,6 +1,7 @@
 package wt.clients.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
@@ -43,5 +44,13 @@ public class EnumeratedChoiceTest {
 		finally {
 			frame.dispose();
 		}
+	}
+
+	@Test
+	public void hasNoSelectedValueBeforeAClassIsSet() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EnumeratedChoice choice = new EnumeratedChoice();
+		choice.setBlankChoiceAllowed(true);
+		assertNull(choice.getSelectedEnumeratedType());
 	}
 }
