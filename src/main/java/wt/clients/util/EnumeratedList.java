@@ -184,14 +184,17 @@ public class EnumeratedList extends List {
 
     /**
      * Matches by display text against valueSet and shifts the row by the fixed entries above it.
-     * With blank and "all" both shown, value i is at row i + 2. valueSet is null until a class has
+     * With blank and "all" both shown, value i is at row i + 2, less any hidden values before it.
+     * valueSet is null until a class has
      * been loaded, so a non-null argument needs a class first.
      */
     public void setSelectedEnumeratedType(EnumeratedType et) {
 		if(et != null)
 		{
+			int hidden = 0;
 			for(int i=0; i<valueSet.length; i++) {
 				if(valueSet[i].getDisplay().equals(et.getDisplay())) {
+					i -= hidden;
 					if(isAllChoiceAllowed() && isBlankChoiceAllowed())
 					{
 						select(i + 2);
@@ -210,6 +213,8 @@ public class EnumeratedList extends List {
 					// The first value with matching display text wins.
 					return;
 				}
+				if(!isDisplayNonSelectable() && !valueSet[i].isSelectable())
+					hidden++;
 			}
 		}
 		else 
