@@ -405,12 +405,13 @@ public class IconCache implements IconCacheIF, Externalizable {
 				// HREF requests.
 				if (url_factory != null)
 				{
-					href = url_factory.getHREF(ikey);
+					href = url_factory.getHREF(iconKey);
 
 					if (DEBUG)
 						System.out.println("IconCache: Caching for icon href with href: " + href);
 
 					hrefTable.put(ikey,href);
+					hrefTable.put(iconKey,href);
 				}
 
 			}
@@ -486,8 +487,8 @@ public class IconCache implements IconCacheIF, Externalizable {
 
 		String href = null;
 
-		// A glyph href is only added to the result the first time it is resolved. Later calls find
-		// it in hrefTable and return an empty list, so callers see the glyph only once per cache.
+		// A glyph href is resolved once and kept in hrefTable. Later calls take it from there, and
+		// it is added to the result on every call.
 		// An adornment other than these four gives an empty list. url_factory must be non-null,
 		// which the public HREF methods guarantee.
 		if (adornment.equals("workable"))
@@ -497,8 +498,8 @@ public class IconCache implements IconCacheIF, Externalizable {
 			{
 				href = url_factory.getHREF(WORKING_GLYPH_LOC);
 				hrefTable.put(WORKING_GLYPH_LOC,href);
-				retRAL.add(href);
 			}
+			retRAL.add(href);
 
 
 		}
@@ -510,8 +511,8 @@ public class IconCache implements IconCacheIF, Externalizable {
 			{
 				href = url_factory.getHREF(SHORTCUT_GLYPH_LOC);
 				hrefTable.put(SHORTCUT_GLYPH_LOC,href);
-				retRAL.add(href);
 			}
+			retRAL.add(href);
 
 
 		}
@@ -523,8 +524,8 @@ public class IconCache implements IconCacheIF, Externalizable {
 			{
 				href = url_factory.getHREF(CHECK_OUT_GLYPH_LOC);
 				hrefTable.put(CHECK_OUT_GLYPH_LOC,href);
-				retRAL.add(href);
 			}
+			retRAL.add(href);
 
 		}
 
@@ -535,8 +536,8 @@ public class IconCache implements IconCacheIF, Externalizable {
 			{
 				href = url_factory.getHREF(MASTER_GLYPH_LOC);
 				hrefTable.put(MASTER_GLYPH_LOC,href);
-				retRAL.add(href);
 			}
+			retRAL.add(href);
 		}
 
 		return retRAL;
@@ -881,9 +882,8 @@ public class IconCache implements IconCacheIF, Externalizable {
 
 			IconSelector selector = iconDelegate.getStandardIconSelector();
 
-			// This resolves at most one step. If the resolved selector still is not a resource
-			// key, its key is used for the href anyway.
-			if (!selector.isResourceKey() )
+			// The selector is resolved until it is a resource key, as in _getIconSelector.
+			while (!selector.isResourceKey() )
 			{
 				iconDelegate = iconDelegate.resolveSelector(selector);
 				selector = iconDelegate.getStandardIconSelector();
