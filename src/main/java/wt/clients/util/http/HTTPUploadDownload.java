@@ -787,10 +787,11 @@ public final class HTTPUploadDownload {
             operationThread = new HTTPUploadDownloadThread();
 
         } // synchronized
+        HTTPUploadDownloadThread thread = operationThread;
 
         if (startNewThread) {
-            operationThread.startUploadDownload();
-            return operationThread;
+            thread.startUploadDownload();
+            return thread;
         } else {
             // In the calling thread, run() is called directly. It finishes the whole operation and
             // fires operationFinished before returning.
@@ -821,10 +822,11 @@ public final class HTTPUploadDownload {
 
             operationThread = new HTTPUploadDownloadThread();
         } // synchronized
+        HTTPUploadDownloadThread thread = operationThread;
 
         if (startNewThread) {
-            operationThread.startUploadDownload();
-            return operationThread;
+            thread.startUploadDownload();
+            return thread;
         } else {
             operationThread.run();
             return null;
@@ -838,10 +840,11 @@ public final class HTTPUploadDownload {
      */
     public synchronized boolean cancelOperation() {
         trace("cancelOperation() ");
-        // While an upload post exists, cancellation goes only to that object and the status here
-        // is not changed. multiPartPost stays set after an upload finishes, so later calls keep
-        // taking this branch.
-        if (multiPartPost != null) {
+        // While an upload post is running, cancellation goes only to that object and the status
+        // here is not changed. multiPartPost stays set after an upload finishes, so this branch
+        // is taken only while an upload is running.
+        if (multiPartPost != null && getOperationType() == OPERATION_TYPE_UPLOAD
+                && getOperationStatus() == OPERATION_START) {
             multiPartPost.cancelOperation();
             return true;
         } else if (isOperationActive() || (getOperationStatus() == OPERATION_REQUEST)) {
@@ -1769,6 +1772,7 @@ public final class HTTPUploadDownload {
                         // A checksum of 0 is treated as an empty file. It is rejected unless
                         // wt.content.validEmptyFile is true.
                         if (ChecksumHelper.getChecksum(nextFileEntry.path) == 0L && !VALID_EMPTY_FILE) {
+                            oldPath = nextFileEntry.path;
                             String args[] = { nextFileEntry.path };
                             invalidFile(nextFileEntry.path, index, "38", args);
 
@@ -1850,9 +1854,9 @@ public final class HTTPUploadDownload {
                         System.out.println("DEBUG: HTTPUploadDownload.validateDownloadEntries - validate file write.");
                         System.out.println("DEBUG: HTTPUploadDownload.validateDownloadEntries - FileEntry: "+nextFileEntry.toString());
                     }
-                    // The count goes up when validateFileWrite returns true. That happens once a
+                    // The count goes up when validateFileWrite returns false. True comes once a
                     // writable location is confirmed or the entry is cancelled.
-                    if (validateFileWrite(nextFileEntry, i))
+                    if (!validateFileWrite(nextFileEntry, i))
                         invalidCount++;
                 }
             }
@@ -1931,7 +1935,8 @@ public final class HTTPUploadDownload {
         boolean okLoc = false;
         // This loop repeats until confirmFileDownload accepts the path or the entry is cancelled.
         // Each pass relies on a listener changing the path or the cancelled flag inside
-        // locateFile. Otherwise the same check repeats.
+        // locateFile. Otherwise the same check repeats, except that a missing or relative path
+        // ends the loop when the locator is suppressed.
         do {
             // if nothing returned or not all info specified, must remind user to enter a path
             if ((nextFileEntry.path == null) || (nextFileEntry.path.length() < 1)) {
@@ -1942,6 +1947,9 @@ public final class HTTPUploadDownload {
                 if (DEBUG) {
                     System.out.println("DEBUG: HTTPUploadDownload.validateFileWrite, locateFile-2; FileEntry: " + nextFileEntry.toString());
                 }
+                if (suppressFileLocator) {
+                    break;
+                }
             } else if (!isAbsoluteFilePath(nextFileEntry.path)) {
                 if (DEBUG) {
                     System.out.println("DEBUG: HTTPUploadDownload.validateFileWrite - not absolute file path.");
@@ -1949,6 +1957,9 @@ public final class HTTPUploadDownload {
                 locateFile(nextFileEntry.path, nextEntry);
                 if (DEBUG) {
                     System.out.println("DEBUG: HTTPUploadDownload.validateFileWrite, locateFile-3; FileEntry: " + nextFileEntry.toString());
+                }
+                if (suppressFileLocator) {
+                    break;
                 }
             } else {
                 if (DEBUG) {

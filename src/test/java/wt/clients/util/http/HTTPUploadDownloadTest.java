@@ -90,4 +90,22 @@ public class HTTPUploadDownloadTest {
 		assertTrue(posted.contains("uploaded content"));
 		assertTrue(posted.contains("name=\"EndContent\"\r\n\r\nNULL"));
 	}
+
+	@Test(timeout = 20000)
+	public void validatingAnEmptyUploadFileCountsItInvalid() throws Exception {
+		File source = new File(dir, "empty.txt");
+		Files.write(source.toPath(), new byte[0]);
+		HTTPUploadDownload hud = new HTTPUploadDownload();
+		hud.setUploadURL(base + "/upload");
+		hud.setPath(source.getPath(), 0);
+		assertEquals(1, hud.validateUploadOperation());
+	}
+
+	@Test
+	public void validatingAWritableDownloadCountsNoInvalidEntry() throws Exception {
+		HTTPUploadDownload hud = new HTTPUploadDownload();
+		hud.setHostURL(base + "/content/doc.txt", 0);
+		hud.setPath(new File(dir, "doc.txt").getPath(), 0);
+		assertEquals(0, hud.validateDownloadOperation());
+	}
 }
