@@ -121,8 +121,11 @@ public class MultiPartPost implements MultiPartPostIfc {
                 responseCode = http.getResponseCode();
                 InputStream in = responseCode < 400 ? http.getInputStream() : http.getErrorStream();
                 if (in != null) {
-                    in.transferTo(OutputStream.nullOutputStream());
-                    in.close();
+                    try {
+                        in.transferTo(OutputStream.nullOutputStream());
+                    } finally {
+                        in.close();
+                    }
                 }
                 setOperationStatus(responseCode >= 200 && responseCode < 300 ? OPERATION_COMPLETE : OPERATION_FAILURE);
             } else {
