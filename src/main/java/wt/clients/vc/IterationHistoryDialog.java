@@ -748,10 +748,8 @@ public class IterationHistoryDialog extends java.awt.Dialog {
        String msgText = WTMessage.getLocalizedMessage(RESOURCES, "30", msgArgs);
        iterationHistoryLabel.setText(msgText);
        
-      // The flag is only ever set to true here, never reset to false, so a dialog reused for a
-      // non-workflow item keeps it until Help clears it.
-      if ( anIterated instanceof WfProcessTemplate)
-         checkWorkflow = true;
+      // The flag follows the item most recently set on this dialog.
+      checkWorkflow = anIterated instanceof WfProcessTemplate;
        
        
        // and fill list
@@ -826,12 +824,12 @@ public class IterationHistoryDialog extends java.awt.Dialog {
 
             //-- get the help system
             HelpSystem helpSystem = getHelpSystem();
-            // checkWorkflow is cleared after its first use. A second Help press on a workflow
-            // template therefore shows the "IterationHistoryLC" topic unless setReviseItem runs
-            // again.
+            if (helpSystem == null)
+                return;
+            // checkWorkflow is kept between Help presses, so every press on a workflow
+            // template shows the "IterationHistory" topic.
             if( checkWorkflow ){
                 helpSystem.showHelp("IterationHistory");
-                checkWorkflow = false;
             }
             else
                 helpSystem.showHelp("IterationHistoryLC");
@@ -1009,7 +1007,7 @@ public class IterationHistoryDialog extends java.awt.Dialog {
            
             Iterated[] allIts = getSelectedIterations();
             // Throws WTException when wt.httpgw.url.authenticated is absent from the applet
-            // properties. The catch below then only prints the stack trace, and no page is opened.
+            // properties. The catch below then reports the error, and no page is opened.
             String url_base = getHttpgwURLString() + "/wt.enterprise.URLProcessor/URLTemplateAction";
 
             String qry_string = url_base + "?action=CompareObjs";
@@ -1029,6 +1027,8 @@ public class IterationHistoryDialog extends java.awt.Dialog {
     	    getContext().showDocument(_targeturl, "_blank");
         
         }catch (Exception e){
+            MessageDialogLauncher.launchMessageDialog((Frame)this.getParent(),
+               "",true, e);
             e.printStackTrace();
         }
     }
