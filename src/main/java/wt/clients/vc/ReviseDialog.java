@@ -550,8 +550,9 @@ import wt.vc.Versioned;
    */
 
   Folder getSelectedFolder() {
-    // look the folder up only if none has been selected yet
-    if (null == selectedFolder) {
+    // look the folder up if none has been selected yet or the text names a different folder
+    if (null == selectedFolder
+        || !locationTextField.getText().trim().equals(selectedFolder.getFolderPath())) {
       try {
 
         if (VERBOSE) {
@@ -649,7 +650,7 @@ import wt.vc.Versioned;
           System.out.println("launchFindPathDialog() folder -> " + tempFolder);
         }
         setSelectedFolder((Folder)folderBrowserDialog.getFolderEntry());
-        locationTextField.setText(getSelectedFolder().getFolderPath());
+        locationTextField.setText(selectedFolder.getFolderPath());
       }
     }
     if (VERBOSE) {
@@ -791,9 +792,11 @@ import wt.vc.Versioned;
           // so only the versions it selects join the batch.
           wt.vc.config.ConfigSpec tConfigSpec = wt.part.WTPartStandardConfigSpec.newWTPartStandardConfigSpec();
           // Both the document and part options receive the same selected folder. A failed lookup
-          // has already been reported and leaves the folder null.
+          // has already been reported and stops the revise.
           if (reviseFolderEntry) {
             Folder folder = this.getSelectedFolder();
+            if (folder == null)
+              return null;
             // file the new document and part versions in the selected folder
             options.document.folder = folder;
             options.part.folder = folder;
@@ -905,6 +908,8 @@ import wt.vc.Versioned;
     try {
       WTContext.setContextGroup(contextGroup);
       HelpSystem hs = getHelpSystem();
+      if (hs == null)
+        return;
       // product instances have their own help topic
       if (getReviseItem() instanceof WTProductInstance2) {
         hs.showHelp("ReviseInstance");
