@@ -142,6 +142,12 @@ public class VersionHistoryDialog extends Dialog
 		versionMultiList = new WTMultiList();
 		try
 		{
+			versionMultiList.setHeadingFont(new Font("Dialog", Font.PLAIN, 11));
+		}
+		catch (PropertyVetoException e)
+		{ }
+		try
+		{
 			versionMultiList.setMultipleMode(true);
 		}
 		catch (PropertyVetoException e)
@@ -802,7 +808,10 @@ private void localize()
 			// Help runs under the context group captured at construction and the group is cleared
 			// afterwards.
 			WTContext.setContextGroup(contextGroup);
-			getHelpSystem().showHelp("VersionHistory");
+			HelpSystem hs = getHelpSystem();
+			if (hs == null)
+				return;
+			hs.showHelp("VersionHistory");
 		}
 		finally
 		{
@@ -983,6 +992,8 @@ private void localize()
 		}
 		catch (Exception e)
 		{
+			Frame frame = (Frame)getParent();
+			MessageDialogLauncher.launchMessageDialog(frame, "", true, e);
 			e.printStackTrace();
 		}
 	}
