@@ -96,6 +96,8 @@ public abstract class BaseManager extends JPanel implements StatusBarHostInterfa
 
         try
         {
+            if (resource == null)
+                throw new MissingResourceException(BASE_RESOURCE, BASE_RESOURCE, "bst00");
             statusCreate = new StatusMessage(this, resource.getString("bst00"));
             statusView = new StatusMessage(this, resource.getString("bst01"));
             statusDelete = new StatusMessage(this, resource.getString("bst03"));
@@ -451,8 +453,6 @@ public abstract class BaseManager extends JPanel implements StatusBarHostInterfa
             IBAUtility.setAppletEnabled(false);
             // Blocks until the modal dialog closes; null means the user produced no object.
             Object newObject = newCreator().showAsModalCreatorDialog();
-            //Enable applet again
-            IBAUtility.setAppletEnabled(true);
             if( newObject != null )
             {
                 selector.addValue(newObject);
@@ -466,6 +466,8 @@ public abstract class BaseManager extends JPanel implements StatusBarHostInterfa
         }
         finally
         {
+            //Enable applet again
+            IBAUtility.setAppletEnabled(true);
             // Pops the same message pushed above so the status queue stays balanced on every exit
             // path.
             pop(0, statusCreate);
