@@ -567,7 +567,10 @@ public class ProcessEditor extends Applet implements RefreshListener {
 			newButton.setEnabled(canCreateWorkflowTemplate);
 			importButton.setEnabled(wfadmin && canCreateWorkflowTemplate);
 			}
-			catch(WTException wtEx){}
+			catch(WTException wtEx){
+				newButton.setEnabled(false);
+				importButton.setEnabled(false);
+			}
 			
 		 // If no templates come back, New and Import are disabled and the row listeners are not
 		 // attached.
@@ -615,9 +618,8 @@ public class ProcessEditor extends Applet implements RefreshListener {
       for (int i = 0; i < rows; i++) {
          String rowName = getCellText(i,NAME);
          String rowOrgName = getCellText(i,CONTEXT);
-         // Name and context are joined before comparing. For example "AB"+"C" and "A"+"BC" both
-         // give "ABC" and count as the same row.
-         if ((rowName+rowOrgName).equals(name+orgName)) {
+         // Name and context are compared separately, so a row matches only when both are equal.
+         if (String.valueOf(rowName).equals(String.valueOf(name)) && String.valueOf(rowOrgName).equals(String.valueOf(orgName))) {
             index = i;
             break;
          }
@@ -975,7 +977,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
                      	// A path such as "C:file" gets a separator inserted after the drive,
                      	// giving "C:/file". Paths that already have "\" or "/" in that position
                      	// are left unchanged.
-                     	if ((filename.indexOf(":") == 1)
+                     	if ((filename.indexOf(":") == 1) && (filename.length() > 2)
                            && !(filename.charAt(2) == '\\' || filename.charAt(2) == '/')) {
 							String s1 = filename.substring(0,2);
 							String s2 = filename.substring(2);
@@ -1034,6 +1036,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
 				WfProcessTemplate newTemplate = WfDefinerHelper.service.getProcessDefinition(newName, context_ref, false);
 				if(newTemplate != null)
 				{
+					dialog.dispose();
 					throw new WTException( WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", "259", null ) );	
 				}
 				
@@ -1081,6 +1084,11 @@ public class ProcessEditor extends Applet implements RefreshListener {
 				Throwable entry = (Throwable) wte.getNestedThrowable();
 				do
 				{
+					if (entry instanceof UniquenessException)
+					{
+						break;
+					}
+
 					if (entry instanceof WTException)  //indicating that there may be a deeper level nested exception
 					{
 						entry = ((WTException)entry).getNestedThrowable();
@@ -1088,11 +1096,6 @@ public class ProcessEditor extends Applet implements RefreshListener {
 					else
 					{
 						entry = null;
-					}
-
-					if (entry instanceof UniquenessException)
-					{
-						break;
 					}
 				}
 				while (entry != null);
@@ -1341,7 +1344,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
             int[] rows = table.getSelectedRows();
             if (rows.length > 0) {
                String title = rb.getString( "258" );
-               for (int i = 0; i < rows.length; i++) {
+               for (int i = rows.length - 1; i >= 0; i--) {
                   String pName = table.getCellText(rows[i],NAME);
                   String cName = table.getCellText(rows[i], CONTEXT);
                   WfProcessTemplate wfp = (table.getProcessInfo(Server.getKey(pName,cName))).getWfProcessTemplate();
@@ -1367,7 +1370,16 @@ public class ProcessEditor extends Applet implements RefreshListener {
                      rs.dispatchRefresh(event);
                   }
                   else {
-                     delete();
+                     TaskDelegate delegate = TaskDelegateFactory.instantiateTaskDelegate(WfProcessTemplate.class);
+                     delegate.setObject(wfp);
+                     delegate.setParentApplet(ProcessEditor.this);
+                     ignoreDelete = (table.getProcessInfo(Server.getKey(pName,cName))).isWorkingCopy();
+                     try {
+                        delegate.launchDeleteTask();
+                     }
+                     finally {
+                        ignoreDelete = false;
+                     }
                   }
                }
             }
@@ -1435,12 +1447,12 @@ public class ProcessEditor extends Applet implements RefreshListener {
 							coTask.setCheckoutItem(ti.getWfProcessTemplate());
 							coTask.checkout();
 							
-							// After checkout, the row's ProcessInfo is looked up again, and its
-							// template is the one externalized.
+							// After checkout, the row's ProcessInfo is looked up again, and the
+							// working copy of its template is the one externalized.
 							String pName2 = table.getCellText(rows[i],NAME);
 							String cName2 = table.getCellText(rows[i], CONTEXT);
 							ProcessInfo ti2 = table.getProcessInfo(Server.getKey(pName2,cName2));
-							WfProcessTemplate wfp2 = ti2.getWfProcessTemplate();
+							WfProcessTemplate wfp2 = (WfProcessTemplate) WorkInProgressHelper.service.workingCopyOf(ti2.getWfProcessTemplate());
 						
 							// The status map key is "WFExtExp_" followed by the template's
 							// persistent id. The status dialogs look up this template's entry by
@@ -1497,6 +1509,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
            {
                
                e.printStackTrace();
+               Util.displayException(ProcessEditor.this, e);
                             if (progress != null)
                {
                    progress.dispose();
@@ -1582,6 +1595,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
         		 	updateButtons();
 		    	}
         		catch(WTException e) {
+					ignoreDelete = false;
 					// On failure the row is deselected so the loop moves on. If the failure came
 					// before row was set, row is still -1.
 					table.deselectRow(row);
