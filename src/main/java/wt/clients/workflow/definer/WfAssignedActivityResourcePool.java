@@ -1427,6 +1427,9 @@ class WfAssignedActivityResourcePool extends Panel {
     
     void addToPoolMap(Object refObj, Role inRole) {
     	String refString = getRefString(refObj);
+    	if (refString == null) {
+    		return;
+    	}
     	Role role = inRole;
     	
     	if (poolMap == null) {
@@ -1461,7 +1464,7 @@ class WfAssignedActivityResourcePool extends Panel {
     String getRefString(Object refObj) {
     	String refString = null;
     	// Strings are stored as they are. References are converted by WfResourcePool.toString, and
-    	// if that fails, null is logged and stored.
+    	// if that fails, the error is logged and null is returned.
     	if (refObj instanceof String) {
     		refString = (String) refObj;
     	}
@@ -1486,9 +1489,10 @@ class WfAssignedActivityResourcePool extends Panel {
     	}
     		// The initializing flag stays set while rows are rebuilt from poolMap, so the
     		// addAssignee overloads skip fireAddEvent and the rebuild does not append to the pool
-    		// or notify listeners a second time. If an addAssignee call throws, the flag stays
-    		// true and later user adds stop firing events until the next successful call.
+    		// or notify listeners a second time. The flag is cleared even if an addAssignee
+    		// call throws.
     		initializing = true;
+    		try {
         	assigneeTable.clear();
 
     		Vector<String> participants = poolMap.get(selectedRole);
@@ -1525,7 +1529,9 @@ class WfAssignedActivityResourcePool extends Panel {
     				}
     			}
     		}
+    		} finally {
     		initializing = false;
+    		}
     		this.validate();
     		return;
     }
@@ -1541,7 +1547,7 @@ class WfAssignedActivityResourcePool extends Panel {
     		rolesInCurrentTemplate = pTemplate.getRolesInCurrentTemplate();
 		} catch (WfException wfe) {
 			wfe.printStackTrace();
-			return;
+			throw wfe;
 		}
 		
     	// Only the keys of the template's role map are used. Each role is registered with an empty
