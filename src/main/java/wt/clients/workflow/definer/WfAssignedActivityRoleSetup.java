@@ -434,7 +434,7 @@ public WfAssignedActivityRoleSetup(WfTemplateObjectEditor wfTemplateObjectEditor
 		}
 		catch (WfException wfE) {
 			wfE.printStackTrace();
-			return;
+			throw wfE;
 		}
 		Iterator roles = initialRoles.keySet().iterator();
 		while (roles.hasNext()) {
@@ -453,12 +453,13 @@ public WfAssignedActivityRoleSetup(WfTemplateObjectEditor wfTemplateObjectEditor
 			if (e.getAssignee() instanceof WfRoleAssignee) {
 				role = ((WfRoleAssignee) e.getAssignee()).getRole();
 					rolesAddedVector.addElement(role);
-					// Only a role not yet present gets a new row. Its count is set to 1 but never
-					// incremented when the same role is added again.
+					// Only a role not yet present gets a new row with a count of 1; a role already
+					// present has its count incremented.
 					if (initialRoles.get(role) == null) {
 						initialRoles.put(role, new Integer(1));
 						setupList.addProcessRole(role);
-					}
+					} else
+						initialRoles.put(role, new Integer(initialRoles.get(role).intValue() + 1));
 			}
 			populateActivityParticipants();
 		} catch (WTException ex) {
@@ -480,15 +481,16 @@ public WfAssignedActivityRoleSetup(WfTemplateObjectEditor wfTemplateObjectEditor
 				role = ((WfRoleAssignee) assignee).getRole();
 					rolesRemovedVector.addElement(role);
 					Integer countInt = ((Integer) initialRoles.get(role));
-					// The count is decremented locally and never stored back, so with the counts
-					// set in assigneeAdded a single removal drops the role from the setup list.
+					// The count is decremented and stored back; the role is dropped from the setup
+					// list once it reaches zero.
 					if (countInt != null) {
 						int count = countInt.intValue();
 						--count;
 						if (count <= 0) {
 							initialRoles.remove(role);
 							setupList.removeProcessRole(role);
-						}
+						} else
+							initialRoles.put(role, new Integer(count));
 					}
 			}
 			// Clearing the selection here keeps the next selectAssignee from saving route info for
@@ -498,9 +500,9 @@ public WfAssignedActivityRoleSetup(WfTemplateObjectEditor wfTemplateObjectEditor
 				selectedRouteInfo = null;
 			}
 			
-			// Variable assignees are not in this check, so their route info entries stay in
-			// dataInfo.
-			if (assignee instanceof WfRoleAssignee || assignee instanceof WfPrincipalAssignee || assignee instanceof WfActorRoleAssignee)
+			// Route info entries of the removed participant are dropped from dataInfo.
+			if (assignee instanceof WfRoleAssignee || assignee instanceof WfPrincipalAssignee || assignee instanceof WfActorRoleAssignee
+					|| assignee instanceof WfVariableAssignee)
 				dataInfo.removeRouteSetupInfoForAssignee(buildStringFormatAssignee(assignee));
 			if (assignee instanceof WfActorRoleAssignee) {
 				System.out.println("Removing actor CREATOR assignee");
@@ -778,10 +780,9 @@ class ResourcePoolList extends WTMultiList
 		int rowCount = getNumberOfRows();
 		Object cellObj = null;
 
-		// The row count is read once before removing, so after a removal later indexes shift and
-		// the loop can pass the end of the list or skip the row that moved up. Matching compares
-		// toString() ignoring case.
-		for (int i = 0; i < rowCount; i++) {
+		// Rows are scanned from the end so a removal does not shift the rows still to be checked.
+		// Matching compares toString() ignoring case.
+		for (int i = rowCount - 1; i >= 0; i--) {
 			cellObj = getWTCell(i).getObject();
 			if (o.toString().equalsIgnoreCase(cellObj.toString()))
 				removeRow(i);
@@ -928,11 +929,11 @@ class ResourcePoolList extends WTMultiList
 		int rowCount = getNumberOfRows();
 		for ( int i=0; i<rowCount; i++ )
 		{
-			// Rows are removed while iterating over a count read beforehand, so this relies on
-			// each role matching at most one row.
+			// Each role matches at most one row, so the scan stops once that row is removed.
 			if (nameRoleMap.get(getCellText(i, 0)) == role) {
 				removeRow(i);
 				nameRoleMap.remove(role.getDisplay());
+				break;
 			}
 		}
 		if(WfAssignedActivityRoleSetup.this.wfResourcePool != null)

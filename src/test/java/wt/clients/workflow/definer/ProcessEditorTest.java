@@ -20,8 +20,15 @@ import java.util.ResourceBundle;
 
 import org.junit.Test;
 
+import wt.InProcessServer;
 import wt.clients.AppletHost;
+import wt.pom.Transaction;
+import wt.project.Role;
+import wt.session.SessionContext;
 import wt.util.WTContext;
+import wt.workflow.definer.WfAssignedActivityTemplate;
+import wt.workflow.definer.WfProcessTemplate;
+import wt.workflow.work.WfRoleAssignee;
 
 public class ProcessEditorTest {
 
@@ -77,5 +84,46 @@ public class ProcessEditorTest {
 			}
 		});
 		assertEquals(List.of(new URL(base, "wt/helpfiles/WfAdminHelp.html")), shown);
+	}
+
+	/** A role that two participants of the activity bring stays in the role setup when one of them is removed. */
+	@Test
+	public void roleOfTwoParticipantsStaysWhenOneIsRemoved() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EventQueue.invokeAndWait(() -> {
+			Transaction transaction = new Transaction();
+			try {
+				InProcessServer.start();
+				try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+					transaction.start();
+					InProcessServer.siteCabinet("RoleSetup" + System.nanoTime());
+					WfProcessTemplateEditor processEditor = new WfProcessTemplateEditor();
+					processEditor.populateWfTemplate(new WfProcessTemplate());
+					WfAssignedActivityTemplate activity = new WfAssignedActivityTemplate();
+					activity.setName("Review task");
+					WfAssignedActivityTemplateEditor editor = new WfAssignedActivityTemplateEditor();
+					editor.populateWfTemplate(activity, processEditor);
+					WfAssignedActivityRoleSetup setup = new WfAssignedActivityRoleSetup(editor, new WfAssignedActivityTemplateParticipants(editor),
+							new WfAssignedActivityResourcePool(editor));
+					setup.initialize();
+					WfRoleAssignee promoter = new WfRoleAssignee();
+					promoter.setRole(Role.toRole("PROMOTER"));
+					setup.assigneeAdded(new ParticipantsChangeEvent(promoter));
+					setup.assigneeAdded(new ParticipantsChangeEvent(promoter));
+					setup.assigneeRemoved(new ParticipantsChangeEvent(promoter));
+					assertEquals(1, setup.setupList.getNumberOfRows());
+				}
+				finally {
+					InProcessServer.setSiteContainer(null);
+					transaction.rollback();
+				}
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			finally {
+				InProcessServer.stop();
+			}
+		});
 	}
 }
