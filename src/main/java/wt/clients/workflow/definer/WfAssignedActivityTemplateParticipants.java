@@ -576,8 +576,8 @@ final class WfAssignedActivityTemplateParticipants
 	  String teamName = teamChoice.getSelectedItem();
 
 	  TeamTemplateReference teamRef = null;
-	  // A blank selection stores a null team template reference. A lookup failure is swallowed,
-	  // and it also leaves the reference null.
+	  // A blank selection stores a null team template reference. A lookup failure is reported,
+	  // and the reference already on the template is kept.
 	  if(!teamName.trim().equals("")) {
 		try{
      // The template is looked up in the activity's own container when it has one, and otherwise in
@@ -589,6 +589,8 @@ final class WfAssignedActivityTemplateParticipants
 
 	    }
 	    catch(WTException e) {
+	      Util.displayException (this, e);
+	      teamRef = wfActivityTemplate.getTeamTemplateReference();
 	    }
 	}
 	wfActivityTemplate.setTeamTemplateReference(teamRef);
