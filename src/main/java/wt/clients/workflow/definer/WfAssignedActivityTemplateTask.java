@@ -441,7 +441,7 @@ final class WfAssignedActivityTemplateTask extends Panel {
 	    String rendererType = "";
 	    ResourceBundle local = ResourceBundle.getBundle("wt.clients.workflow.tasks.TasksRB", WTContext.getContext().getLocale());
 	    
-	    if(taskName.equals("WfAugment")){
+	    if("WfAugment".equals(taskName)){
 			isSetUpParticipant=true;
 	     }
 	    if(VERBOSE){
