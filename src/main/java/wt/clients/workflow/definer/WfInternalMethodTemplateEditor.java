@@ -510,8 +510,11 @@ public void populateWfTemplate(WfNodeTemplate template) {
         e.printStackTrace();
       }
     }
+  } else if(methodName.equals(CHECK_POINT)) {
+    setSubtype(CHECK_POINT);
+    setRobotType(true);
   } else {            // any other method name is a robot
-    // Any method name other than sendNotification, including checkPoint, selects the ROBOT subtype
+    // Any method name other than sendNotification or checkPoint selects the ROBOT subtype
     // here.
     setSubtype(ROBOT);
   }
@@ -570,11 +573,14 @@ public void saveWfTemplate() throws WTException {
 
 public void pasteCopyMap(Hashtable table, WfContainerTemplateEditor editor)
     throws WTException{
-  // The copied template is read from the "template" key. Only sendNotification selects NOTIFY;
-  // every other method name is pasted as ROBOT.
-  if(((WfInternalMethodTemplate)table.get("template")).
-     getMethodName().equals(NOTIFY)) {
+  // The copied template is read from the "template" key. sendNotification selects NOTIFY and
+  // checkPoint selects CHECK_POINT; every other method name, or none, is pasted as ROBOT.
+  String methodName = ((WfInternalMethodTemplate)table.get("template")).getMethodName();
+  if(NOTIFY.equals(methodName)) {
     setSubtype(NOTIFY);
+  } else if(CHECK_POINT.equals(methodName)) {
+    setSubtype(CHECK_POINT);
+    setRobotType(true);
   } else {
     setSubtype(ROBOT);
   }

@@ -75,6 +75,18 @@ public class ProcessNavigatorFrameTest {
 		});
 	}
 
+	/** A stored check point robot is populated as a check point, not as a generic robot. */
+	@Test
+	public void checkPointRobotPopulatesAsCheckPoint() throws Exception {
+		WfInternalMethodTemplate robot = WfInternalMethodTemplate.newWfInternalMethodTemplate(null);
+		robot.setName("Checkpoint 1");
+		robot.setMethodName("checkPoint");
+		WfInternalMethodTemplateEditor editor = new WfInternalMethodTemplateEditor();
+		editor.populateWfTemplate(robot);
+		assertEquals(WfInternalMethodTemplateEditor.CHECK_POINT, editor.getSubtype());
+		assertTrue(editor.isCheckPoint());
+	}
+
 	private static void changeRobotType(ProcessNavigatorFrame frame, WfInternalMethodTemplate robot) throws Exception {
 		ResourceBundle rb = ResourceBundle.getBundle("wt.clients.workflow.definer.DefinerRB");
 		ProcessNavigatorFrame.PropertiesDialog dialog = frame.showNodeProperties(Arrays.asList(frame.nodeList.getItems()).indexOf("Submit it"));
