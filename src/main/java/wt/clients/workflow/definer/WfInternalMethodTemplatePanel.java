@@ -312,7 +312,7 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
       WfVariableInfo varInfo = WfVariableInfo.newWfVariableInfo();
       // This compares references to the empty-string literal; when nothing is selected, varInfo
       // stays the freshly created empty WfVariableInfo.
-      if(  primaryBusObjChoice.getSelectedItem() != ""  )
+      if(  primaryBusObjChoice.getSelectedItem() != null && primaryBusObjChoice.getSelectedItem() != ""  )
       {
           primary_business_object = primaryBusObjChoice.getSelectedItem();
           varInfo = data_info.getVariableInfo( primary_business_object );
@@ -347,6 +347,7 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
               inputMap.addPair(  data_info.getVariableInfo( primary_business_object ), varInfo  );
               outputMap.addPair(  varInfo, data_info.getVariableInfo( primary_business_object )  );
               varInfo.setDestination( WfDestination.INOUT );
+              origionalPBO = primary_business_object;
           }
       }
   }
