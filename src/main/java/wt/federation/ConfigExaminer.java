@@ -44,9 +44,6 @@ public class ConfigExaminer {
 			// get VM name and directory provider url
 			VMName = NamingService.getVMName();
 			provider = NamingService.getDirectoryProvider();
-			if (provider != null && !provider.endsWith("/")) {
-				provider += "/";
-			}
 			searchBase = provider + NamingService.getSearchBase();
 
 			// run examination subroutines

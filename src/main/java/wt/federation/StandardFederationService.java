@@ -318,8 +318,7 @@ public class StandardFederationService extends StandardManager
 			initInfoEngineProperties();
 
 			// Store a composite of ldap URL + ie tasks root, e.g., ldap://infoengine-server/o=infoengine/oa=TEMPLATES
-			String provider = com.infoengine.au.NamingService.getDirectoryProvider();
-			TASKS_ROOT_LDAP_URL = provider + (provider == null || provider.endsWith("/") ? "" : "/") + com.infoengine.au.NamingService.getSearchBase();
+			TASKS_ROOT_LDAP_URL = com.infoengine.au.NamingService.getDirectoryProvider() + com.infoengine.au.NamingService.getSearchBase();
 		
 			// run the configured startup tasks
 			if ((startupTask != null) && !"".equals(startupTask))

@@ -80,8 +80,8 @@ public class NamingService {
    }
 
    public static String getDirectoryProvider() {
-      String url = directoryProvider;
-      return (url != null) ? url : getServiceProperty("provider");
+      String url = (directoryProvider != null) ? directoryProvider : getServiceProperty("provider");
+      return (url == null || url.isEmpty() || url.endsWith("/")) ? url : url + "/";
    }
 
    public static String getSearchBase() {
@@ -107,7 +107,7 @@ public class NamingService {
       if (!dn.toLowerCase().endsWith(base.toLowerCase()))
          return null;
       try {
-         return new DirectoryProperties((provider.endsWith("/") ? provider : provider + "/") + dn);
+         return new DirectoryProperties(provider + dn);
       } catch (com.infoengine.util.IEException e) {
          if (e.getCause() instanceof javax.naming.NameNotFoundException)
             throw new NoSuchServiceException(serviceDn);
@@ -121,7 +121,7 @@ public class NamingService {
       String searchBase = getSearchBase();
       if (provider == null || searchBase == null)
          return addresses.elements();
-      com.infoengine.object.factory.Group entries = new DirectoryService().queryObjects((provider.endsWith("/") ? provider : provider + "/") + searchBase
+      com.infoengine.object.factory.Group entries = new DirectoryService().queryObjects(provider + searchBase
             + "??sub?(&(objectClass=ptcApplicationService)(|(ptcRuntimeServiceName=" + serviceName + ")(ptcServiceName=" + serviceName + ")))");
       for (int i = 0; i < entries.getElementCount(); i++) {
          com.infoengine.object.factory.Element entry = entries.getElementAt(i);

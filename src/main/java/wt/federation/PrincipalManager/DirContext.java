@@ -368,9 +368,6 @@ public class DirContext {
         // Make a search to get all the JNDI adapter names...
         StringBuffer criteria = new StringBuffer(128);
         criteria.append(provider);
-        if (!provider.endsWith("/")) {
-            criteria.append('/');
-        }
         criteria.append(searchBase);
         // URL-style query: provider plus base, then the returned attributes, a subtree scope and
         // the filter.

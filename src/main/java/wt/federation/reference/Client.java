@@ -87,8 +87,7 @@ public class Client {
 		NamingService.setGlobalProperties();
 
 		// get things ready for directory service based name resolution
-		String provider = NamingService.getDirectoryProvider();
-		directorySearchBase = provider + (provider == null || provider.endsWith("/") ? "" : "/")
+		directorySearchBase = NamingService.getDirectoryProvider()
 				+ NamingService.getSearchBase();
 		ds = new DirectoryService();
 
