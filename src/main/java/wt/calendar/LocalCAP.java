@@ -1747,10 +1747,9 @@ public class LocalCAP implements CalendarAccessProtocol,
     }
     public static GregorianCalendar convert_long_ToCalendar(long setting) {
         // A negative millisecond value gives a time before the epoch.
-        long millis = setting;
         GregorianCalendar aCal = new GregorianCalendar();
         aCal.clear();
-        aCal.setTime(new Date(millis));
+        aCal.setTime(new Date(setting));
         return aCal;
     }
     public static Timestamp convertCalendarToTimestamp(Calendar cal) {

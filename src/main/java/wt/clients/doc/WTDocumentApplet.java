@@ -632,22 +632,15 @@ public class WTDocumentApplet extends Applet
         hashmap.put( "ResultsMessageParams", CENTER_ON + msg + "^" + CENTER_OFF );
         hashmap.put( "NextContextAction", "ObjProps" );
         hashmap.put( "Redirect", "true" );
-      } catch( wt.util.WTException e ) {
+      } catch( Throwable e ) {
+        // the result URL is built below in any case
         e.printStackTrace();
-        String errMsg = e.getLocalizedMessage( getContext().getLocale() );
+        String errMsg = e instanceof wt.util.WTException
+          ? ((wt.util.WTException)e).getLocalizedMessage( getContext().getLocale() ) : e.getLocalizedMessage();
         hashmap.put( "ResultsMessageRB",  "wt.clients.doc.DocRB" );
         hashmap.put( "ResultsMessageKey", "47" );
         hashmap.put( "ResultsMessageParams", CENTER_ON + msg + LINE_BREAK +
           "^" + errMsg + CENTER_OFF );
-        hashmap.put( "NextContextAction", "ObjProps" );
-        hashmap.put( "Redirect", "true" );
-      } catch( Throwable e ) {
-        // the result URL is built below in any case
-        e.printStackTrace();
-        hashmap.put( "ResultsMessageRB",  "wt.clients.doc.DocRB" );
-        hashmap.put( "ResultsMessageKey", "47" );
-        hashmap.put( "ResultsMessageParams", CENTER_ON + msg + LINE_BREAK +
-          "^" + e.getLocalizedMessage() + CENTER_OFF );
         hashmap.put( "NextContextAction", "ObjProps" );
         hashmap.put( "Redirect", "true" );
       }
@@ -829,21 +822,14 @@ public class WTDocumentApplet extends Applet
         hashmap.put( "ResultsMessageParams", CENTER_ON + msg + "^" + CENTER_OFF );
         hashmap.put( "NextContextAction", "ObjProps" );
         hashmap.put( "Redirect", "true" );
-      } catch( wt.util.WTException wtEx ) {
-        wtEx.printStackTrace();
-        String errMsg = wtEx.getLocalizedMessage( getContext().getLocale() );
+      } catch( Throwable th ) {
+        th.printStackTrace();
+        String errMsg = th instanceof wt.util.WTException
+          ? ((wt.util.WTException)th).getLocalizedMessage( getContext().getLocale() ) : th.getLocalizedMessage();
         hashmap.put( "ResultsMessageRB",  "wt.clients.doc.DocRB" );
         hashmap.put( "ResultsMessageKey", "47" );
         hashmap.put( "ResultsMessageParams", CENTER_ON + msg + LINE_BREAK +
           "^" + errMsg + CENTER_OFF );
-        hashmap.put( "NextContextAction", "ObjProps" );
-        hashmap.put( "Redirect", "true" );
-      } catch( Throwable th ) {
-        th.printStackTrace();
-        hashmap.put( "ResultsMessageRB",  "wt.clients.doc.DocRB" );
-        hashmap.put( "ResultsMessageKey", "47" );
-        hashmap.put( "ResultsMessageParams", CENTER_ON + msg + LINE_BREAK +
-          "^" + th.getLocalizedMessage() + CENTER_OFF );
         hashmap.put( "NextContextAction", "ObjProps" );
         hashmap.put( "Redirect", "true" );
         // the result URL is built below in any case

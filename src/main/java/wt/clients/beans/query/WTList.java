@@ -325,43 +325,28 @@ public class WTList extends WTMultiList implements ItemListener {
 				}
 			} // end for..
 		} else {
-			// When the count did not change, details that were replaced are reported as
-			// deselected, and the details that replaced them are kept back for the select event.
-			if (myLastObj.length == myNewObj.length) {
-				Vector kept = new Vector();
-				for (int i = 0; i < myLastObj.length; i++) {
-					unique = true;
-					for (int j = 0; j < myNewObj.length; j++) {
-						if (myLastObj[i] == myNewObj[j]) {
-							unique = false;
-						}
+			// Details that were selected before and are not selected now are reported as deselected.
+			// When the count did not change, the details that replaced them are kept back for the
+			// select event.
+			Vector kept = new Vector();
+			for (int i = 0; i < myLastObj.length; i++) {
+				unique = true;
+				for (int j = 0; j < myNewObj.length; j++) {
+					if (myLastObj[i] == myNewObj[j]) {
+						unique = false;
 					}
+				}
 
-					if (unique == true) {
-						processEvent(new ItemEvent(this, evt.getID(),
-								myLastObj[i], evt.getStateChange()));
-					} else {
-						kept.addElement(myLastObj[i]);
-					}
-				} // end for..
+				if (unique == true) {
+					processEvent(new ItemEvent(this, evt.getID(),
+							myLastObj[i], evt.getStateChange()));
+				} else {
+					kept.addElement(myLastObj[i]);
+				}
+			} // end for..
+			if (myLastObj.length == myNewObj.length) {
 				myNewObj = new WTObject[kept.size()];
 				kept.copyInto(myNewObj);
-			} else {
-				// Otherwise, details that were selected before and are not selected now are
-				// reported as deselected.
-				for (int i = 0; i < myLastObj.length; i++) {
-					unique = true;
-					for (int j = 0; j < myNewObj.length; j++) {
-						if (myLastObj[i] == myNewObj[j]) {
-							unique = false;
-						}
-					}
-
-					if (unique == true) {
-						processEvent(new ItemEvent(this, evt.getID(),
-								myLastObj[i], evt.getStateChange()));
-					}
-				} // end for..
 			} // end if..
 		} // end if..
 
