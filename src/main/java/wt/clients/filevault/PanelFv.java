@@ -75,7 +75,6 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 				// replaces every row.
 				mlstFVs.setListItems(FvList.formatMultiList(FvList.refreshList(fvEntries,
 																			   (FvListEntry)ob,
-																			   selectedRow,
 																			   ruleCode)));
 
 
