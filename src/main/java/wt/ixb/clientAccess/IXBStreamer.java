@@ -1,5 +1,6 @@
 package wt.ixb.clientAccess;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,6 +20,7 @@ public class IXBStreamer implements IXBCommonStreamer
   private static final int BUFFER_SIZE = 8192;
 
   private transient InputStream in;
+  private transient byte[] bytes;
   private transient File file;
   private String inFileName;
   private String direction;
@@ -71,7 +73,12 @@ public class IXBStreamer implements IXBCommonStreamer
   private void writeObject(ObjectOutputStream out) throws IOException
   {
     out.defaultWriteObject();
-    InputStream source = in != null ? in : (file != null ? new FileInputStream(file) : null);
+    if (in != null) {
+      bytes = in.readAllBytes();
+      in.close();
+      in = null;
+    }
+    InputStream source = bytes != null ? new ByteArrayInputStream(bytes) : (file != null ? new FileInputStream(file) : null);
     if (source == null) {
       out.writeInt(-1);
       return;
@@ -87,7 +94,6 @@ public class IXBStreamer implements IXBCommonStreamer
     }
     finally {
       source.close();
-      in = null;
     }
   }
 

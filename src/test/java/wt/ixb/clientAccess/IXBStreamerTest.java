@@ -39,4 +39,20 @@ public class IXBStreamerTest {
 		jar.delete();
 		chosen.delete();
 	}
+
+	@Test
+	public void streamSentAgainCarriesTheSameBytes() throws Exception {
+		IXBStreamer streamer = new IXBStreamer(new ByteArrayInputStream("jar".getBytes()), "lc.jar", "stream_to_server");
+		for (int i = 0; i < 2; i++) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(streamer);
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+				File file = ((IXBStreamer) in.readObject()).getFile();
+				assertEquals("jar", new String(Files.readAllBytes(file.toPath())));
+				file.delete();
+			}
+		}
+	}
 }
