@@ -31,10 +31,11 @@ public class SessionAuthenticator implements Authenticator
 	}
 
 	public MethodAuthenticator newMethodAuthenticator(String name) {
-		SessionContext session = new SessionContext();
-		if (name != null) {
-			session.put(USER_NAME_KEY, name);
+		if (name == null) {
+			return AuthenticationServer.getBootstrapAuthenticator();
 		}
+		SessionContext session = new SessionContext();
+		session.put(USER_NAME_KEY, name);
 		session.register();
 		return new SimpleSessionAuthenticator(session.getSessionId());
 	}
