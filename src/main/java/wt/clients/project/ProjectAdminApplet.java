@@ -1036,6 +1036,7 @@ public class ProjectAdminApplet
 
         // Get the container name
         String containerName = table.getCellText(row, CONTEXT);
+        boolean storedEnabled = table.isCheckboxSelected(row, ENABLED);
 
         try
         {
@@ -1043,6 +1044,7 @@ public class ProjectAdminApplet
           // First retrieve the object
           template = getTeamTemplate(templates.get(ProjectAdminApplet.this.getKey(containerName, name)));
           template = (TeamTemplate)PersistenceHelper.manager.refresh(template);
+          storedEnabled = template.isEnabled();
 
           // The enabled flag is saved only when the checkbox and the stored value differ. The
           // template is refreshed first, so the comparison uses current server state.
@@ -1072,7 +1074,6 @@ public class ProjectAdminApplet
         catch (WTException e1)
         {
           // Back out changes
-          boolean storedEnabled = !table.isCheckboxSelected(row, ENABLED);
           try
           {
             // On a failed save, the template is reloaded and the checkbox is reset to the stored
