@@ -272,6 +272,8 @@ public class StandardVersionControlService extends StandardManager implements Ve
         Class target = iteration.getClass();
         QuerySpec spec = new QuerySpec(target);
         spec.appendWhere(new SearchCondition(target, BRANCH_ID, new long[] { iteration.getBranchIdentifier() }));
+        spec.appendOrderBy(target, "thePersistInfo.createStamp", false);
+        spec.appendOrderBy(target, "thePersistInfo.theObjectIdentifier.id", false);
         return PersistenceHelper.manager.find(spec);
     }
 

@@ -8,15 +8,30 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.fc.PersistenceServerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.lifecycle.LifeCycleHelper;
+import wt.lifecycle.LifeCycleTemplate;
 import wt.pom.Transaction;
 import wt.session.SessionContext;
+import wt.vc.VersionControlHelper;
 
 public class IterationHistoryDialogTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		InProcessServer.start();
+	}
+
+	@AfterClass
+	public static void stopServices() {
+		InProcessServer.stop();
+	}
 
 	@Test
 	public void showsLocalizedIterationColumnsAndButtons() throws Exception {
@@ -46,7 +61,6 @@ public class IterationHistoryDialogTest {
 	@Test
 	public void selectedIterationWithoutNoteShowsTheNoNoteText() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		InProcessServer.start();
 		Frame frame = new Frame();
 		IterationHistoryDialog dialog = new IterationHistoryDialog(frame, false);
 		Transaction transaction = new Transaction();
@@ -63,7 +77,33 @@ public class IterationHistoryDialogTest {
 			transaction.rollback();
 			dialog.dispose();
 			frame.dispose();
-			InProcessServer.stop();
+		}
+	}
+
+	@Test
+	public void listsTheIterationsOldestFirst() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Frame frame = new Frame();
+		IterationHistoryDialog dialog = new IterationHistoryDialog(frame, false);
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			WTContainerRef context = InProcessServer.siteWithDefaultLifeCycle("IterationOrder" + System.nanoTime()).getContainerReference();
+			InProcessServer.loadDefaultLifeCycle(context);
+			InProcessServer.loadDefaultLifeCycle(context);
+			LifeCycleTemplate latest = LifeCycleHelper.service.getLifeCycleTemplate("Default", context);
+			PersistenceServerHelper.manager.update(VersionControlHelper.service.predecessorOf(VersionControlHelper.service.predecessorOf(latest)));
+			dialog.setReviseItem(latest);
+			String rows = "";
+			for (int i = 0; i < dialog.iterationMultiList.getNumberOfRows(); i++)
+				rows += dialog.iterationMultiList.getCellText(i, 0) + " ";
+			assertEquals("1 2 3 ", rows);
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+			dialog.dispose();
+			frame.dispose();
 		}
 	}
 }
