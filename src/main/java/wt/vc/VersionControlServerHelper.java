@@ -1,5 +1,7 @@
 package wt.vc;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -7,6 +9,7 @@ import java.util.Map;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
@@ -62,7 +65,9 @@ public class VersionControlServerHelper {
 
     public static WTArrayList[] groupByBranch(WTCollection iterations) throws WTException {
         Map<Long, WTArrayList> branches = new LinkedHashMap<Long, WTArrayList>();
-        for (Iterator iter = iterations.persistableIterator(); iter.hasNext();) {
+        List<Persistable> ordered = new ArrayList<Persistable>(iterations.persistableCollection());
+        ordered.sort(Comparator.comparing(PersistenceHelper::getCreateStamp).thenComparingLong(p -> PersistenceHelper.getObjectIdentifier(p).getId()));
+        for (Iterator iter = ordered.iterator(); iter.hasNext();) {
             Iterated iteration = (Iterated) iter.next();
             Long branchId = Long.valueOf(iteration.getBranchIdentifier());
             WTArrayList branch = branches.get(branchId);

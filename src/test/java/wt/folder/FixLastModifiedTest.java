@@ -26,6 +26,7 @@ import wt.part.WTPartMaster;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.vc.ControlBranch;
 import wt.vc.IterationIdentifier;
 import wt.vc.VersionControlHelper;
 
@@ -79,6 +80,56 @@ public class FixLastModifiedTest {
 			} finally {
 				for (Persistable object : stored)
 					PersistenceServerHelper.manager.remove(object);
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	@Test
+	public void walksEachBranchFromItsFirstIteration() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("FlmTest" + System.nanoTime());
+			Cabinet cabinet = FolderHelper.service.createCabinet("FlmTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			List<Persistable> stored = new ArrayList<Persistable>();
+			WTPart part = WTPart.newWTPart("flm" + System.nanoTime(), "last modified part");
+			ControlBranch branch = InProcessServer.newBranch(part);
+			try {
+				WTContainerHelper.setContainer(part, WTContainerRef.newWTContainerRef(container));
+				FolderHelper.assignLocation(part, cabinet);
+				WTPartMaster master = (WTPartMaster) part.getMaster();
+				PersistenceServerHelper.manager.insert(master);
+				stored.add(master);
+				for (int i = 0; i < 3; i++) {
+					if (i > 0) {
+						Thread.sleep(2);
+						part = (WTPart) VersionControlHelper.service.newIteration(part);
+					}
+					PersistenceServerHelper.manager.insert(part);
+					stored.add(0, part);
+				}
+				for (Persistable earlier : stored.subList(1, 3)) {
+					((WTPart) earlier).getIterationInfo().setLatest(false);
+					PersistenceServerHelper.manager.update(earlier, false);
+				}
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				PrintStream console = System.out;
+				System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+				try {
+					FixLastModified.fixUpCorruptTimestamps("MASTER", "NOUPDATE", "DEBUG", "WTPartMaster",
+							Long.toString(PersistenceHelper.getObjectIdentifier(master).getId()));
+				} finally {
+					System.setOut(console);
+				}
+				String report = out.toString(StandardCharsets.UTF_8);
+				assertTrue(report, report.contains("Report-only mode.  Found 0 iterations in 0 objects"));
+			} finally {
+				for (Persistable object : stored)
+					PersistenceServerHelper.manager.remove(object);
+				InProcessServer.removeBranch(PersistenceHelper.getObjectIdentifier(branch).getId());
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
