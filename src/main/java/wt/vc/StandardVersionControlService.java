@@ -242,13 +242,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
         Vector iterations = new Vector();
         while (found.hasMoreElements())
             iterations.addElement(found.nextElement());
-        iterations.sort(new java.util.Comparator() {
-            public int compare(Object a, Object b) {
-                int byStamp = PersistenceHelper.getCreateStamp((Persistable) b).compareTo(PersistenceHelper.getCreateStamp((Persistable) a));
-                return byStamp != 0 ? byStamp : Long.compare(PersistenceHelper.getObjectIdentifier((Persistable) b).getId(),
-                        PersistenceHelper.getObjectIdentifier((Persistable) a).getId());
-            }
-        });
+        iterations.sort(VersionControlServerHelper.OLDEST_FIRST.reversed());
         return new QueryResult(new ObjectVector(iterations));
     }
 

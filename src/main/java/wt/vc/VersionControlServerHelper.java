@@ -26,6 +26,9 @@ public class VersionControlServerHelper {
 
     public static final VersionControlService service = VersionControlHelper.service;
 
+    static final Comparator<Persistable> OLDEST_FIRST = Comparator.comparing(PersistenceHelper::getCreateStamp)
+            .thenComparingLong(p -> PersistenceHelper.getObjectIdentifier(p).getId());
+
     public static ControlBranch getControlBranch(Iterated iteration) throws WTException {
         return (ControlBranch) PersistenceHelper.manager.refresh(getControlBranchId(iteration));
     }
@@ -66,7 +69,7 @@ public class VersionControlServerHelper {
     public static WTArrayList[] groupByBranch(WTCollection iterations) throws WTException {
         Map<Long, WTArrayList> branches = new LinkedHashMap<Long, WTArrayList>();
         List<Persistable> ordered = new ArrayList<Persistable>(iterations.persistableCollection());
-        ordered.sort(Comparator.comparing(PersistenceHelper::getCreateStamp).thenComparingLong(p -> PersistenceHelper.getObjectIdentifier(p).getId()));
+        ordered.sort(OLDEST_FIRST);
         for (Iterator iter = ordered.iterator(); iter.hasNext();) {
             Iterated iteration = (Iterated) iter.next();
             Long branchId = Long.valueOf(iteration.getBranchIdentifier());
