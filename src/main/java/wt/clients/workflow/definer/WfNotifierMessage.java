@@ -80,7 +80,7 @@ final class WfNotifierMessage extends Panel {
 	// The template list is rebuilt before the stored name is selected, so the selection matches
 	// the current list of templates.
 	msgTemplateVarInfo = ctx.getVariableInfo("msgTemplateName");
-	msg_template = (String)msgTemplateVarInfo.getDefaultValue();
+	msg_template = (msgTemplateVarInfo != null) ? (String)msgTemplateVarInfo.getDefaultValue() : null;
 	initializeTemplateNameChoiceList(msg_template);
 	msgTemplateChoice.setEnabled(true);
 	//Check Boxs for subject
@@ -99,6 +99,7 @@ final class WfNotifierMessage extends Panel {
 	    subjectTextField.setEditable(false);
 	    messageTextArea.setEditable(false);
 	    msgTemplateChoice.setVisible(true);
+	    msgTemplateChoice.setEnabled(false);
 	    subjectCheckbox.setEnabled(false);
 	}
 	// A checked subject box locks the subject field and its variable button. This runs after the
@@ -108,14 +109,14 @@ final class WfNotifierMessage extends Panel {
 	      subjectVariableButton.setEnabled(false);
 	}
 	else {
-	      subjectTextField.setEditable(true);
-	      subjectVariableButton.setEnabled(true);
+	      subjectTextField.setEditable(wfInternalMethodTemplateEditor.isEditable());
+	      subjectVariableButton.setEnabled(wfInternalMethodTemplateEditor.isEditable());
 	}
     }
 
     /**
-     * Builds a new variable popup from the container's context variables. The variable buttons
-     * call popup.show, so this must run before either button is pressed.
+     * Fills the variable popup from the container's context variables, creating it on the first
+     * call. The variable buttons call popup.show, so this must run before either button is pressed.
      */
     public void reinitialize() {
 	WfInternalMethodTemplate wfTemplate =
@@ -124,9 +125,11 @@ final class WfNotifierMessage extends Panel {
 	WfVariableInfo varInfos[] =
             wfInternalMethodTemplateEditor.getContainer().getContextSignature().getVariableList();
 
-        popup = new PopupMenu();
-        this.add(popup);
-        popup.addActionListener(new VariableActionListener());
+        if (popup == null) {
+            popup = new PopupMenu();
+            this.add(popup);
+            popup.addActionListener(new VariableActionListener());
+        }
 	popup.removeAll();
 	for (int i = 0; i < varInfos.length; i++) {
 	    popup.add(varInfos[i].getName());
@@ -191,11 +194,8 @@ final class WfNotifierMessage extends Panel {
 	if (msgTemplateVarInfo != null) {
 	    msgTemplateVarInfo.setDefaultValue(msgTemplateChoice.getSelectedItem());
 	}
-	else {
-	    msgTemplateVarInfo.setDefaultValue("NotificationRobot");
-	}
 	// If "subjectCheck" does not exist yet, a hidden, optional, local Boolean variable is added
-	// with default false.
+	// with the checkbox state as its default.
 	WfVariableInfo subjectCheckVarInfo = ctx.getVariableInfo("subjectCheck");
 	if (subjectCheckVarInfo != null) {
 	    subjectCheckVarInfo.setDefaultValue((subjectCheckbox.getState())?Boolean.TRUE:Boolean.FALSE);
@@ -209,7 +209,7 @@ final class WfNotifierMessage extends Panel {
 	    variableNew.setTypeName("java.lang.Boolean");
 	    variableNew.setRequired(false);
 	    variableNew.setVisible(false);
-	    variableNew.setDefaultValue(Boolean.FALSE);
+	    variableNew.setDefaultValue((subjectCheckbox.getState())?Boolean.TRUE:Boolean.FALSE);
 	    variableNew.setDestination(WfDestination.LOCAL);
 	    ctx.addVariableInfo(variableNew);
 	    
