@@ -398,8 +398,8 @@ final class WfNotifierRecipients extends Panel
         vPrinc.setDefaultValue(recipientTable.getPrincipals());
         vRoles.setDefaultValue(recipientTable.getRoles());
         vActors.setDefaultValue(recipientTable.getActorRoles());
-        vTeamTemplates.setDefaultValue(recipientTable.getTeamTemplateReferences());
-        vVariables.setDefaultValue(recipientTable.getVariables());
+        if (vTeamTemplates != null) vTeamTemplates.setDefaultValue(recipientTable.getTeamTemplateReferences());
+        if (vVariables != null) vVariables.setDefaultValue(recipientTable.getVariables());
         vEmailAddrs.setDefaultValue(new WfExternalRecipientList(recipientTable.getEmailAddrs().elements()));
     }
 
