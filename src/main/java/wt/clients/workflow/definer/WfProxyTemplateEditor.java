@@ -292,6 +292,9 @@ public class WfProxyTemplateEditor extends WfTemplateObjectEditor
 
         // set the name and parent of the decoration and node
         super.pasteCopyMap(hm, container);
+
+        // resolve the enclosing process template first so a failure reaches the caller
+        getProcessTemplate();
         
         // update the process template
         updateProcessTemplateAddRoles();
@@ -329,8 +332,9 @@ public class WfProxyTemplateEditor extends WfTemplateObjectEditor
         try {
             //form roles list to be added to get roles to be added
             Vector rolestoadd = new Vector() ;
-            // The roles are copied into a fresh list before being passed on; this assumes the
-            // target template is already set.
+            if (((WfProxyTemplate)getWfTemplate()).getTargetTemplate() == null)
+                return;
+            // The roles are copied into a fresh list before being passed on.
             for (Role role : (Vector<Role>)
                     ((WfProxyTemplate)getWfTemplate()).getTargetTemplate().getRoles()) {
                 rolestoadd.add(role) ;
@@ -354,6 +358,9 @@ public class WfProxyTemplateEditor extends WfTemplateObjectEditor
         try {
             //form roles list to be removed to get roles to be removed
             Vector rolestoremove = new Vector() ;
+            // no target template chosen yet, so no roles were added
+            if (((WfProxyTemplate)getWfTemplate()).getTargetTemplate() == null)
+                return;
             // These are the same target roles that were added on paste or creation, now removed
             // when the proxy is deleted.
             for (Role role : (Vector<Role>)
