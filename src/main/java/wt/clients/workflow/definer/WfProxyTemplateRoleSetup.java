@@ -48,14 +48,14 @@ public class WfProxyTemplateRoleSetup extends WfAssignedActivityRoleSetup {
         //Initialize the roles vector with Initial roles from proecss
 
         try {
-            // If the role lookup fails, the method returns early and helper stays null, so later
-            // calls to populate or update would fail.
+            // If the role lookup fails, the exception is passed on to the caller and the helper is
+            // not created.
             initialRoles = processTemplate.getRolesInCurrentTemplate();
             System.out.println("Initial roles size :"+initialRoles.size());
             }
         catch (WfException exception) {
             exception.printStackTrace ();
-            return ;
+            throw exception;
        }
         helper = new WfProxyTemplateRoleSetupHelper( (WfProxyTemplateEditor)wfTemplateObjectEditor,
                                                        initialRoles);
