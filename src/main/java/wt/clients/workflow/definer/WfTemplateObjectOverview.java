@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
 
+import javax.swing.JOptionPane;
+
 import wt.security.FileAccess;
 import wt.util.WTContext;
 import wt.util.WTException;
@@ -118,6 +120,7 @@ final class WfTemplateObjectOverview extends Panel {
         }
         catch (IOException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, e.toString(), null, JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -130,6 +133,7 @@ final class WfTemplateObjectOverview extends Panel {
         }
         catch (IOException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, e.toString(), null, JOptionPane.ERROR_MESSAGE);
         }
     }
 
