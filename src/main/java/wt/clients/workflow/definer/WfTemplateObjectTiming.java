@@ -355,10 +355,10 @@ private static final String versionID = "$Header: /Windchill/current/wt/clients/
 		try {
 
 			String text = field.getText();
-			// The trim applies only to the emptiness test. The untrimmed text is what gets parsed.
+			// The trimmed text is used both for the emptiness test and for parsing.
 			if (text.trim().length() != 0)
 			{
-				value = Integer.parseInt(text);
+				value = Integer.parseInt(text.trim());
 				if (value < 0) throw new WTException(
 					null,
 					"wt.clients.workflow.definer.DefinerRB",
