@@ -164,7 +164,7 @@ public final class WfTemplateRoles extends Panel {
 		}
 		catch (wt.workflow.WfException e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
 
 		
@@ -252,12 +252,8 @@ public final class WfTemplateRoles extends Panel {
 		 */
 		public void itemStateChanged(ItemEvent e) {
 
-			// Only SELECTED events are handled here; the checkbox state itself is read from the
-			// row, so the flag written is whatever the cell currently shows.
-			if (e.getStateChange() == ItemEvent.DESELECTED) { 
-				return; 
-			}
-			
+			// SELECTED and DESELECTED events are both handled; the checkbox state itself is read from
+			// the row, so the flag written is whatever the cell currently shows.
 			
 			int cellindex = getSelectedRow();	        
 
