@@ -11,6 +11,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -342,6 +343,7 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
 
             if (objEnum != null) {
 
+                HashSet seenActivities = new HashSet();
                 // A second query runs for every candidate row, so the cost grows with the number
                 // of candidates.
                 while (objEnum.hasMoreElements()) {
@@ -361,6 +363,11 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                         // With -commit the activity object is selected first, shifting every
                         // attribute by one, so the activity id sits at index 4.
                         processIDA2A2 = obj[4].toString();
+                    }
+                    // An activity with several COMPLETED assignments yields one row per assignment;
+                    // only the first row for each activity is kept.
+                    if (!seenActivities.add(processIDA2A2)) {
+                        continue;
                     }
 
                     QuerySpec query1 = new QuerySpec();
