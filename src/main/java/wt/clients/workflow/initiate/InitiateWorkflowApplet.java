@@ -894,9 +894,8 @@ public class InitiateWorkflowApplet extends Applet
                 if (((String)workFlowVariables[j].get(TYPE)).equals("boolean") ||
                           ((String)workFlowVariables[j].get(TYPE)).equals("java.lang.Boolean"))
                 {
-                    // The default value is unboxed directly, so a boolean variable is expected to
-                    // carry a Boolean default.
-                    Checkbox checkbox = createCheckbox("", ((Boolean)workFlowVariables[j].get(VALUE)).booleanValue(), j);
+                    // A boolean variable without a default starts unchecked.
+                    Checkbox checkbox = createCheckbox("", Boolean.TRUE.equals(workFlowVariables[j].get(VALUE)), j);
                     if (((Boolean)workFlowVariables[j].get(READONLY)).booleanValue())
                          checkbox.setEnabled(false);
                     workFlowVariables[j].put(CONTROL, checkbox);
@@ -1376,7 +1375,8 @@ public class InitiateWorkflowApplet extends Applet
                         }
                         else if (workFlowVariables[videObject].get(TYPE).equals("integer") ||
                                    workFlowVariables[videObject].get(TYPE).equals("int") ||
-                                   workFlowVariables[videObject].get(TYPE).equals("java.lang.int"))
+                                   workFlowVariables[videObject].get(TYPE).equals("java.lang.int") ||
+                                   workFlowVariables[videObject].get(TYPE).equals("java.lang.Integer"))
                             context.setValue((String)workFlowVariables[videObject].get(VAR_NAME), new Integer(
                                            ((TextField)workFlowVariables[videObject].get(CONTROL)).getText()));
                         else if (workFlowVariables[videObject].get(TYPE).equals("double") ||
@@ -1528,6 +1528,7 @@ public class InitiateWorkflowApplet extends Applet
                     RB.getString("2"),
                     true,
                     RB.getString("16") + e.getLocalizedMessage()).show();
+            errorFlag = true;
             return;
         }
         finally
@@ -1889,7 +1890,7 @@ public class InitiateWorkflowApplet extends Applet
             try
             {
                 // The help system is created once and reused. If creation fails, the error dialog
-                // is shown first and then showHelp is called on the still-null field.
+                // is shown and no help is opened.
                 helpSystem = new NFHelpSystem("Initiate", getAppletContext(), getCodeBase(),
                         "OnlineHelp",
                         ResourceBundle.getBundle(
@@ -1901,6 +1902,7 @@ public class InitiateWorkflowApplet extends Applet
                 new MessageDialog( getTopLevelParent(this),
                                    true,
                                    e.getLocalizedMessage() ).setVisible( true );
+                return;
             }
         }
         helpSystem.showHelp("WfInitiate");

@@ -1,6 +1,7 @@
 package wt.clients.workflow.initiate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
@@ -8,6 +9,7 @@ import static org.junit.Assume.assumeFalse;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Checkbox;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
@@ -19,6 +21,8 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Locale;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
@@ -39,6 +43,23 @@ import wt.workflow.definer.WfVariableInfo;
 import wt.workflow.engine.WfDueDate;
 
 public class InitiateWorkflowFrameTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			try {
+				InProcessServer.start();
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stopServices() throws Exception {
+		EventQueue.invokeAndWait(InProcessServer::stop);
+	}
 
 	private static void dismissDialogs() throws Exception {
 		for (Window w : Window.getWindows())
@@ -79,14 +100,6 @@ public class InitiateWorkflowFrameTest {
 		InitiateWorkflowFrame[] frame = new InitiateWorkflowFrame[1];
 		ExchangeContainer[] container = new ExchangeContainer[1];
 		SessionContext.TempSessionContext[] session = new SessionContext.TempSessionContext[1];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				InProcessServer.start();
-			}
-			catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
 		try {
 			EventQueue.invokeAndWait(() -> {
 				try {
@@ -161,7 +174,84 @@ public class InitiateWorkflowFrameTest {
 				finally {
 					if (session[0] != null)
 						session[0].close();
-					InProcessServer.stop();
+				}
+			});
+		}
+	}
+
+	@Test
+	public void showsAnUncheckedBoxForABooleanVariableWithoutDefault() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		WfProcessTemplate template = new WfProcessTemplate();
+		template.setName("Flagged");
+		variable(template, "urgent", "java.lang.Boolean", null);
+		variable(template, "note", "java.lang.String", "check it");
+		InitiateWorkflowApplet applet = new InitiateWorkflowApplet(null);
+		Applet editor = new Applet();
+		editor.setLocale(Locale.getDefault());
+		InitiateWorkflowFrame[] frame = new InitiateWorkflowFrame[1];
+		ExchangeContainer[] container = new ExchangeContainer[1];
+		SessionContext.TempSessionContext[] session = new SessionContext.TempSessionContext[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				session[0] = new SessionContext.TempSessionContext();
+				SessionHelper.manager.setAdministrator();
+				SessionServerHelper.manager.setAccessEnforced(false);
+				container[0] = InProcessServer.storeWithDomains("Site");
+				template.setContainerReference(WTContainerRef.newWTContainerRef(container[0]));
+				String oid = new ReferenceFactory().getReferenceString(container[0]);
+				editor.setStub(new AppletStub() {
+					public boolean isActive() { return true; }
+					public URL getDocumentBase() { return null; }
+					public URL getCodeBase() { return null; }
+					public String getParameter(String name) { return "containerOid".equals(name) ? oid : null; }
+					public AppletContext getAppletContext() { return null; }
+					public void appletResize(int w, int h) { }
+				});
+				WTContext.init(editor);
+			}
+			catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		try {
+			Throwable[] failure = new Throwable[1];
+			EventQueue.invokeLater(() -> {
+				try {
+					frame[0] = new InitiateWorkflowFrame(template, applet, null);
+				}
+				catch (Throwable e) {
+					failure[0] = e;
+				}
+			});
+			for (int i = 0; i < 300 && frame[0] == null && failure[0] == null; i++) {
+				dismissDialogs();
+				Thread.sleep(100);
+			}
+			if (failure[0] != null)
+				throw new AssertionError(failure[0]);
+			EventQueue.invokeAndWait(() -> {
+				assertTrue(control(applet, "urgent") instanceof Checkbox);
+				assertFalse(((Checkbox) control(applet, "urgent")).getState());
+				assertTrue(control(applet, "note") instanceof WTTextArea);
+			});
+		}
+		finally {
+			dismissDialogs();
+			if (frame[0] != null)
+				EventQueue.invokeAndWait(frame[0]::dispose);
+			WTContext.getContext(editor).destroy(editor);
+			EventQueue.invokeAndWait(() -> {
+				try {
+					if (container[0] != null)
+						InProcessServer.deleteWithDomains(container[0]);
+				}
+				catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				finally {
+					if (session[0] != null)
+						session[0].close();
 				}
 			});
 		}
