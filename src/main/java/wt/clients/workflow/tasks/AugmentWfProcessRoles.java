@@ -318,14 +318,18 @@ public class AugmentWfProcessRoles extends java.applet.Applet
 						roleMap = WorkflowHelper.service.getPermissionMap(pwi);
 					} catch (Exception e) {
 						System.out.println("Exception:" + e);
+						new MessageDialog(getTopLevelParent(this),true,e.getLocalizedMessage()).setVisible(true);
 					}
 				}
 
 				ReferenceFactory rf2 = new ReferenceFactory ();
-				wt.workflow.engine.WfProcess process = (wt.workflow.engine.WfProcess) ((WTObject) rf2.getReference(oid).getObject());
-				wt.workflow.definer.WfProcessTemplate pt = (wt.workflow.definer.WfProcessTemplate) process.getTemplate().getObject();
-
-				HashMap hmAllRoles = pt.getRolesInCurrentTemplate();
+				WTObject parentObj = (WTObject) rf2.getReference(oid).getObject();
+				HashMap hmAllRoles = null;
+				if (parentObj instanceof WfProcess) {
+					wt.workflow.engine.WfProcess process = (wt.workflow.engine.WfProcess) parentObj;
+					wt.workflow.definer.WfProcessTemplate pt = (wt.workflow.definer.WfProcessTemplate) process.getTemplate().getObject();
+					hmAllRoles = pt.getRolesInCurrentTemplate();
+				}
 				if (hmAllRoles != null) {
 
 					// A role absent from hmAllRoles is removed from roleMap itself. The
@@ -385,11 +389,9 @@ public class AugmentWfProcessRoles extends java.applet.Applet
 			if (myroleVector != null) {
 				for(int i=0; i<myroleVector.size(); i++) {
 					Role r = (Role)myroleVector.elementAt(i);
-					// The key is the unlocalized display string, but the combo shows the localized
-					// one. Lookups use getSelectedItem(), so they only match when both strings are
-					// equal. Otherwise the lookup yields null, and roleMap.get(null)[1] throws
-					// NullPointerException.
-					roleHashtable.put(r.getDisplay(), r);
+					// The key is the localized display string that the combo shows, so lookups
+					// by getSelectedItem() find the role.
+					roleHashtable.put(r.getDisplay(WTContext.getContext().getLocale()), r);
 					roleComboBox.addItem(r.getDisplay(WTContext.getContext().getLocale()));
 				}
 
@@ -400,6 +402,7 @@ public class AugmentWfProcessRoles extends java.applet.Applet
 			if (roleComboBox.countItems() > 0) {
 				roleComboBox.select(0);
 				selectedRole = roleComboBox.getSelectedItem();
+				saveButton.setEnabled(true);
 				// The role chosen here drives which add and remove buttons are enabled and which
 				// role the selector edits. setCurrentPlayers must run before setNewPlayers,
 				// because setNewPlayers reads newPlayers, which setCurrentPlayers fills.
