@@ -428,7 +428,9 @@ public class UpdateTeamVariables extends Applet {
      * Reset runs initialize again, which rebuilds the team map from the stored context values.
      */
     void resetButton_ActionPerformed(java.awt.event.ActionEvent event) {
+        panel.removeAll();
         initialize();
+        panel.validate();
         try { statusBar.setStatusText(rb.getString("22")); } catch (PropertyVetoException e) {};
     }
     /**
