@@ -281,7 +281,7 @@ public final class ConfigurableLinkHelper implements Externalizable {
      * @return Classes used as role classes for ConfigurableLink Query
      * @throws WTException
      */
-    protected static Class[] getIterationQueryClasses() throws WTException {
+    protected static synchronized Class[] getIterationQueryClasses() throws WTException {
         // Lazily built on first use and then cached; both arrays are filled by the same call, so
         // either getter may trigger it.
         if (ITERATION_QUERY_CLASSES == null ) {
@@ -295,7 +295,7 @@ public final class ConfigurableLinkHelper implements Externalizable {
      * @return Classes used as role classes for ConfigurableLink Query
      * @throws WTException
      */
-    protected static Class[] getMasterQueryClasses() throws WTException {
+    protected static synchronized Class[] getMasterQueryClasses() throws WTException {
         if (MASTER_QUERY_CLASSES == null ) {
             setUpQueryClasses();
         }
@@ -424,7 +424,7 @@ public final class ConfigurableLinkHelper implements Externalizable {
     }
 
 
-    static TypeIdentifierKeyedTreeMap<TypeIdentifier, Boolean> getConfigurableLinkRoleTypeIdentifiers()
+    static synchronized TypeIdentifierKeyedTreeMap<TypeIdentifier, Boolean> getConfigurableLinkRoleTypeIdentifiers()
             throws WTException
     {
         // Built once and cached in a public static field; later preference changes are not picked
