@@ -84,7 +84,7 @@ public class ConfigurableRevisionLinkHistoryHelper
     }
 
     // The order is descending, so the newest event comes first.
-    qs.appendOrderBy(new OrderBy(creationDate, false), new int[] { 0 });
+    qs.appendOrderBy(new OrderBy(creationDate, true), new int[] { 0 });
 
     QueryResult qr = PersistenceHelper.manager.find((StatementSpec)qs);
     WTCollection collection = new WTArrayList(qr.size());
