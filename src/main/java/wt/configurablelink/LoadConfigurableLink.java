@@ -539,6 +539,7 @@ public final class LoadConfigurableLink {
                         		qs.appendAnd();
                         		appendCommonCriteria(qs);
                         	}
+                        	appendIterationSpecificCriteria(qs);
                             if (logger.isDebugEnabled()) logger.debug(qs);
                         }
                     });
@@ -1052,9 +1053,9 @@ public final class LoadConfigurableLink {
         try {
             appendNVPairs(valueTable, defaultValueTable, linkClass, sb);
         } catch (final WTException e) {
-            // A missing mandatory value while building the failure text is rethrown unchecked,
-            // ending error reporting for the row.
-            throw new WTRuntimeException(e);
+            // A missing mandatory value while building the failure text is noted in the text,
+            // and error reporting for the row continues.
+            sb.append("\n" + e.getLocalizedMessage());
         }
    	    
         final String msg = (t instanceof WTException) ? 
@@ -1321,7 +1322,7 @@ public final class LoadConfigurableLink {
         resetAttDirectiveFlags();
 
         final List<Exception> errors = new ArrayList<Exception>(10);
-        Class linkClazz = null;
+        Class linkClazz = ConfigurableRevisionLink.class;
         try {
 	    	final TypeIdentifier ti =
 	    		getTypeIdentifier(
@@ -1341,9 +1342,9 @@ public final class LoadConfigurableLink {
 	            	errors.add(new IllegalArgumentException(
             			WTMessage.getLocalizedMessage(RESOURCE, "5", 
 	                            new Object [] { ti.getTypename() })));
-	            	// This return happens before the error loop, so the unsupported-type error
-	            	// collected here is never printed.
-	            	return false;
+	            	// Leaving the switch here lets the error loop below print the unsupported-type
+	            	// error collected here.
+	            	break;
 	        }            
         } catch (final WTException e) {
             errors.add(e);
