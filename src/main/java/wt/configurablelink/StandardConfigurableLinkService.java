@@ -1383,14 +1383,15 @@ public class StandardConfigurableLinkService extends StandardManager implements 
 				Persistable roleB = (Persistable) iterator.next();
 
 				// Look for existing links between roleA and roleB
-				oldLinks = getConfigurableLinks(realRoleA, roleB, configLinkType);
+				WTSet existingLinks = getConfigurableLinks(realRoleA, roleB, configLinkType);
 				// Any existing link counts as a duplicate; exactly one is kept and the rest are
 				// collected for deletion, so repeated calls converge on a single link per role
 				// pair.
-				if (oldLinks.size() > 0) {
+				if (existingLinks.size() > 0) {
 
 					// Keep one existing link; the others are deleted below
-					oldLinks.remove(oldLinks.iterator().next());
+					existingLinks.remove(existingLinks.iterator().next());
+					oldLinks.addAll(existingLinks);
 				} else {
 					// only create non-duplicate links
 					// use factory to get correct instance of link class
@@ -1695,9 +1696,9 @@ public class StandardConfigurableLinkService extends StandardManager implements 
 	 */
 	private QueryResult filterPDMCheckoutVersions(QueryResult links, Persistable resolvedObject) throws WTException {
 
-		// Links are removed from the vector backing the query result while the result is being
-		// walked; the walk still sees every element.
-		final ObjectVectorIfc returnVector = links.getObjectVectorIfc();
+		// Each walked link is added to a separate vector and removed from it again when filtered
+		// out; the walk still sees every element.
+		final ObjectVectorIfc returnVector = new ObjectVector();
 		boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
 		try {
 			boolean isProject = (((WTContained) resolvedObject).getContainer() instanceof Project2);
@@ -1707,6 +1708,7 @@ public class StandardConfigurableLinkService extends StandardManager implements 
 			while (links.hasMoreElements()) {
 
 				final BinaryLink link = (BinaryLink) links.nextElement();
+				returnVector.addElement(link);
 				final Persistable roleA = link.getRoleAObject();
 				final Persistable roleB = link.getRoleBObject();
 				boolean isRoleAOneOff = SandboxHelper.isObjectOneOff(roleA);
