@@ -325,24 +325,24 @@ public class ExpImpForConfigurableRevisionLink extends ExpImpForConfigurableLink
 		    	// The cache is keyed by the master's series value and is static, so it is shared
 		    	// by every handler instance and import; a cached series is cloned and reset so
 		    	// that incrementing it here never advances the cached copy.
-		    	Series clonedSeries = seriesCache.get(seriesVal);
-		    	if (clonedSeries == null) {
-		    		s = VersionControlHelper.getSeries(validClass, importer.getTargetContainerRef());
-	
-		    		// The freshly fetched series is stored and then used directly for this entry,
-		    		// so the cached object has already been incremented for it; later cache hits
-		    		// undo that through reset on their clone.
-		    		seriesCache.put(seriesVal, s);
-		    	} else {
-		    		try {
-						s = (Series)clonedSeries.clone();
-						s.reset();
-					} catch (WTPropertyVetoException e) {
-						throw new WTException(e);
-					} catch (CloneNotSupportedException e) {
-						throw new WTException(e);
-					}
+		    	Series clonedSeries;
+		    	synchronized (seriesCache) {
+		    		clonedSeries = seriesCache.get(seriesVal);
+		    		if (clonedSeries == null) {
+		    			// The freshly fetched series is stored and, like any cached series, only
+		    			// its clone is used for this entry.
+		    			clonedSeries = VersionControlHelper.getSeries(validClass, importer.getTargetContainerRef());
+		    			seriesCache.put(seriesVal, clonedSeries);
+		    		}
 		    	}
+		    	try {
+					s = (Series)clonedSeries.clone();
+					s.reset();
+				} catch (WTPropertyVetoException e) {
+					throw new WTException(e);
+				} catch (CloneNotSupportedException e) {
+					throw new WTException(e);
+				}
 	
 				try {
 					if (!(s instanceof MultilevelSeries)) {
@@ -440,8 +440,8 @@ public class ExpImpForConfigurableRevisionLink extends ExpImpForConfigurableLink
     public void exportView(Object object, IxbElement element) throws WTException {
     	try {
     	    // The view is always written, possibly as a null value, while variations are written
-    	    // only when set; any exception is logged and the export continues without the
-    	    // remaining values.
+    	    // only when set; any exception is logged and rethrown so the export does not continue
+    	    // without the remaining values.
     	    element.addValue("view",getViewName(object));
     	    String variation1 = getVariationName(object, Variation1.class);
     	    if(variation1 != null ){
@@ -454,6 +454,7 @@ public class ExpImpForConfigurableRevisionLink extends ExpImpForConfigurableLink
     	}
     	catch (Exception ex){
     		LogHelper.devExc(ex, "Exception in ExpImpForConfigurablerevisionLink, ob=<" + object + ">");
+    		throw new WTException(ex);
     	}
         }
         
