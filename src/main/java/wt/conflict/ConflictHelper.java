@@ -31,17 +31,14 @@ public class ConflictHelper implements Externalizable {
 	protected static final long OLD_FORMAT_VERSION_UID = -2550354962544858631L;
 
 	/**
-	 * Static, so every instance adds to and builds from the same map for as long as the class
-	 * stays loaded.
+	 * Held per instance, so each helper adds to and builds from its own map only.
 	 */
-	private static HashMap conflictMap = null;
+	private HashMap conflictMap = new HashMap();
 
 	static {
 		try {
-			// Called before the map is created; if it throws, class initialization fails and the
-			// class cannot be used.
+			// If this throws, class initialization fails and the class cannot be used.
 			WTProperties.getLocalProperties();
-			conflictMap = new HashMap();
 		} catch (Throwable th) {
 			th.printStackTrace(System.err);
 			throw new ExceptionInInitializerError(th);
