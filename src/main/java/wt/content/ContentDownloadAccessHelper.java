@@ -176,7 +176,9 @@ public class ContentDownloadAccessHelper {
 			// neither has no links.
 			if(holderToContents == null && data2MultipleAuthorizedContentHolders != null){
 				WTHashSet holderToSet = (WTHashSet)data2MultipleAuthorizedContentHolders.get(applicationData);
-				holderToContents = (HolderToContent[])holderToSet.toArray(new HolderToContent[]{});
+				if(holderToSet != null){
+					holderToContents = (HolderToContent[])holderToSet.toArray(new HolderToContent[]{});
+				}
 			}
 					
 			if(holderToContents == null){
