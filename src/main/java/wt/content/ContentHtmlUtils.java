@@ -528,8 +528,8 @@ public class ContentHtmlUtils  {
 
 		// get user agent
 		HTTPRequest req = HTTPServer.getHTTPRequest();
-		// A request without a user agent leaves this null, and the indexOf call below then throws.
-		String userAgent = req.getProperty("cgi.http_user_agent");
+		// A request without a user agent reads as an empty string.
+		String userAgent = req.getProperty("cgi.http_user_agent", "");
 
 		// look for "Win"
 		boolean isWindows = (userAgent.indexOf("Win", 0) >= 0);
@@ -1219,20 +1219,21 @@ public class ContentHtmlUtils  {
 		// The message is built once and cached for the whole class, so the first call fixes the
 		// codebase text and the locale for every later caller.
 		if( ( null == POPUP_BLOCKER_RESPONSE ) || POPUP_BLOCKER_RESPONSE.length() == 0 ) {
+			String message;
 			try {
 				logger.debug( "ContentHtmlUtils.getPopupBlockerMessage(): entering try block" );
 				Object[] param = { WTProperties.getServerCodebase().toExternalForm() };  // If we add more params, just add them here.
-				POPUP_BLOCKER_RESPONSE = WTMessage.getLocalizedMessage(
+				message = WTMessage.getLocalizedMessage(
 						RESOURCE, "63", param );
 				logger.debug( "ContentHtmlUtils.getPopupBlockerMessage(): leaving try block" );
 			} catch ( IOException ioe ) {
 				logger.debug( "ContentHtmlUtils.getPopupBlockerMessage(): entering catch block" );
-				POPUP_BLOCKER_RESPONSE = WTMessage.getLocalizedMessage(
+				message = WTMessage.getLocalizedMessage(
 						RESOURCE, "63", null );
 			}
 			// The message is placed inside double-quoted wfalert calls in the generated script, so
 			// its quotes must be escaped before it is cached.
-			POPUP_BLOCKER_RESPONSE = escapeForJavascriptDisplay( POPUP_BLOCKER_RESPONSE );
+			POPUP_BLOCKER_RESPONSE = escapeForJavascriptDisplay( message );
 		}
 		logger.debug("ContentHtmlUtils.getPopupBlockerMessage():  leaving - POPUP_BLOCKER_RESPONSE = "
 				+ POPUP_BLOCKER_RESPONSE );
@@ -1363,6 +1364,7 @@ public class ContentHtmlUtils  {
 		}
 
  		// set file name header
+        displayFileName = displayFileName.replace( "\\", "\\\\" ).replace( "\"", "\\\"" );
         httpResponse.setHeader( "Content-Disposition", disposition + "filename=\"" + displayFileName + "\"" );
 
 		logger.debug( "DEBUG: Content-Disposition: attachment; filename=\"" + displayFileName + "\"" );
