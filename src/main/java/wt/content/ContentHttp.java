@@ -996,8 +996,11 @@ public class ContentHttp implements Externalizable, RemoteAccess
 				if (sd instanceof StreamData) {
 					contentStream = sd.retrieveStream();
 					File tempFile = getTemporaryFile(contentStream, sd);
-					generateMultipartResponse(request, response, tempFile);
-					tempFile.delete();
+					try {
+						generateMultipartResponse(request, response, tempFile);
+					} finally {
+						tempFile.delete();
+					}
 				} else {
 					// if can find contentFile
 					File cFile = getContentFile(applicationData, sd);
@@ -1008,8 +1011,11 @@ public class ContentHttp implements Externalizable, RemoteAccess
 						logger.debug("pull & create temp file for " + sd);
 						contentStream = new RemoteVaultItem((StoredItem) sd).retrieveStream();
 						File tempFile = getTemporaryFile(contentStream, sd);
-						generateMultipartResponse(request, response, tempFile);
-						tempFile.delete();
+						try {
+							generateMultipartResponse(request, response, tempFile);
+						} finally {
+							tempFile.delete();
+						}
 					}
 				}
 			} else {
@@ -1063,6 +1069,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
                 } else {
 					response.setStatus(500);
 				}
+				return;
 			}
         }
         finally
@@ -1099,10 +1106,12 @@ public class ContentHttp implements Externalizable, RemoteAccess
 	 */
 	private static File getTemporaryFile(InputStream cIS, Streamed sd) throws WTException {
 		FileOutputStream fos = null;
+		File cFile = null;
 		try {
 			logger.debug("getTemporaryFile. is = " + cIS + "; sd = " + sd);
 			String tmpDirName = WTProperties.getLocalProperties().getProperty("wt.temp");
-			File cFile = new File(tmpDirName, sd.getPersistInfo().getObjectIdentifier().toString());
+			cFile = File.createTempFile(sd.getPersistInfo().getObjectIdentifier().toString(), null,
+					tmpDirName == null ? null : new File(tmpDirName));
 			fos = new FileOutputStream(cFile);
             int b;
             byte[] buf = new byte[DBProperties.LOB_CHUNK_SIZE];
@@ -1114,6 +1123,16 @@ public class ContentHttp implements Externalizable, RemoteAccess
 			return cFile;
 		} catch (IOException fex) {
 			logger.error("Error in findContentFile: ", fex);
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException cex) {
+					logger.debug(cex.getMessage(), cex);
+				}
+			}
+			if (cFile != null) {
+				cFile.delete();
+			}
 			throw new WTException(fex);
 		}
 	}
@@ -1234,7 +1253,10 @@ public class ContentHttp implements Externalizable, RemoteAccess
             WTException {
         logger.debug("generateMultipartResponse");
         RequestData requestData = (RequestData) request.bizData;
-        String delegateName = requestData.getProperty("delegatename");
+        String delegateName = requestData.getProperty(DOWNLOAD_DELEGATE_NAME_KEY);
+        if (delegateName == null) {
+            delegateName = requestData.getProperty("delegatename");
+        }
 
         if (delegateName == null || delegateName.isEmpty()) {
             delegateName = UploadToCacheConstants.DEFAULT_DELEGATE_NAME;
@@ -1259,6 +1281,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
         .newInstance();
         
         delegate.setInput(contentFile);
+        try {
        
 
         List<String> chapterNames = chapters;
@@ -1281,6 +1304,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
             logger.debug("downloading chapter = " + aChapterName);
             InputStream aChapter = delegate.getChapter(aChapterName);
             if (aChapter != null) {
+                try {
                 // Write the chapter name
                 out.write(buildChapterHeader(aChapterName, delegate.getChapterSize(aChapterName), uploadboundary)
                         .getBytes());
@@ -1298,6 +1322,9 @@ public class ContentHttp implements Externalizable, RemoteAccess
 
                 logger.debug(totalBytes + " bytes successfully downloaded from chapter "
                         + aChapterName);
+                } finally {
+                    aChapter.close();
+                }
             } else {
                 logger.error("Chapter [" + aChapterName + "] not found!");
                 throw new ContentException(RESOURCE, "74", new String[] { aChapterName });
@@ -1306,7 +1333,9 @@ public class ContentHttp implements Externalizable, RemoteAccess
 
         out.write(trailer.getBytes());
         out.flush();
-        delegate.finish();
+        } finally {
+            delegate.finish();
+        }
     }
 
     public static RequestData parsePOSTInputStream(HTTPRequest request, InputStream is) {
@@ -1585,6 +1614,13 @@ public class ContentHttp implements Externalizable, RemoteAccess
             {
                 operation = ContentServerHelper.service.updateStatusAsFailed(
                 		operation);
+                if (ioException instanceof WTException) {
+                    throw (WTException) ioException;
+                }
+                if (ioException instanceof IOException) {
+                    throw (IOException) ioException;
+                }
+                throw new WTException(ioException);
 			} finally {
 				if (trx != null) {
 					trx.rollback();
