@@ -512,8 +512,8 @@ public class DataFormatUtil implements RemoteAccess
     /**
      * Each call makes a single read of at most 200 bytes, decoded with the platform charset.
      * Longer input is left for the next prompt. trim drops the line ending and the zero bytes left
-     * in the unused part of the buffer. Blank input or end of input returns null, never an empty
-     * string.
+     * in the unused part of the buffer. Blank input returns null, never an empty string. End of
+     * input throws a WTException.
      */
     private static String readInString() throws WTException
     {
@@ -521,7 +521,8 @@ public class DataFormatUtil implements RemoteAccess
 	{
 	    String resultStr = null;
 	    byte[] buffer = new byte[200];
-	    System.in.read(buffer);
+	    if(System.in.read(buffer) == -1)
+		throw new WTException("End of input reached");
 	    resultStr = new String(buffer);
 	    resultStr = resultStr.trim();
 	    if(resultStr.length() != 0)
