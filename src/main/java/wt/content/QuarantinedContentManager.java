@@ -274,9 +274,8 @@ public class QuarantinedContentManager implements RemoteAccess {
 
             }
             catch (Exception e) {
-                // Failures are not rethrown. They are logged only when debug is enabled, so
-                // otherwise a failed deferred quarantine leaves no trace.
-                if (logger.isDebugEnabled()) logger.error("", e);
+                // Failures are not rethrown. They are logged as errors.
+                logger.error("", e);
             }
         }
     }
@@ -396,9 +395,9 @@ public class QuarantinedContentManager implements RemoteAccess {
                     return;
                 }
 
-                // The process exits with status 1 after any command, whatever its result. On an
+                // The process exits with status 0 after any command, whatever its result. On an
                 // exception it prints usage and returns without calling exit.
-                System.exit(1);
+                System.exit(0);
             }
             else {
                 usage();
@@ -557,7 +556,7 @@ public class QuarantinedContentManager implements RemoteAccess {
                   WTMessage.getLocalizedMessage(RESOURCE, qd
                     .getDescription(), null));
                 out.println("   Reason tag: " + qd.getDescription());
-                for (int k = 0; k < out_data.size(); k++) {
+                for (int k = 0; out_data != null && k < out_data.size(); k++) {
                     String data = (String)out_data.elementAt(k);
                     out.println(added_tab + data);
                 }
@@ -621,6 +620,9 @@ public class QuarantinedContentManager implements RemoteAccess {
 
             // log the revision, the number and timestamp
             ContentHolder ch = _ss_findContentHolder(ad);
+            if (ch == null) {
+                continue;
+            }
 
             ObjectIdentifier id = ch.getPersistInfo().getObjectIdentifier();
 
@@ -631,10 +633,10 @@ public class QuarantinedContentManager implements RemoteAccess {
             {
                 String line = "";
                 try {
-                    // getDeclaredMethod finds only methods declared on the holder's own runtime
-                    // class, not inherited ones. A missing method or a non-String result is
+                    // getMethod finds public methods of the holder's runtime class, inherited
+                    // ones included. A missing method or a non-String result is
                     // skipped silently.
-                    Method num = hClass.getDeclaredMethod("getNumber", (Class[])null);
+                    Method num = hClass.getMethod("getNumber", (Class[])null);
                     String res = (String)num.invoke(ch, (Object[])null);
                     line += has_tabs + "Document number [" + res + "]";
                 }
@@ -642,7 +644,7 @@ public class QuarantinedContentManager implements RemoteAccess {
                 }
 
                 try {
-                    Method num = hClass.getDeclaredMethod("getName", (Class[])null);
+                    Method num = hClass.getMethod("getName", (Class[])null);
                     String res = (String)num.invoke(ch, (Object[])null);
                     line += has_tabs + "Document name [" + res + "]";
                 }
@@ -650,7 +652,7 @@ public class QuarantinedContentManager implements RemoteAccess {
                 }
 
                 try {
-                    Method num = hClass.getDeclaredMethod("getCadName", (Class[])null);
+                    Method num = hClass.getMethod("getCadName", (Class[])null);
                     String res = (String)num.invoke(ch, (Object[])null);
                     line += has_tabs + "Document cadname [" + res + "]";
                 }
@@ -945,6 +947,10 @@ public class QuarantinedContentManager implements RemoteAccess {
             // Status 200 is set before any check, so every early return below, mismatches
             // included, still answers 200.
             res.setStatus(200);
+
+            if (streamed == null) {
+                return; // no matching stored item on this site
+            }
 
             if (streamed.isQuarantined()) {
                 return; // nothing else to do we already quarantined it
