@@ -471,9 +471,10 @@ public class ContentUpgradeHelper {
 		TransportType xportType = TransportType.newTransportType();
 		address.setAddress(remoteSite.getUrl());
 		xportType.setTransportType(null);
+		InputStream result = null;
 		try {
 			logger.debug("Going to invoke remote method at " + remoteSite.getName());
-			InputStream result = ShippingHelper.service.sendImmediateItem(itemToShip,
+			result = ShippingHelper.service.sendImmediateItem(itemToShip,
 					address, xportType, 1);
 			ObjectInputStream obj_stream = new ObjectInputStream(result);
 			Object obj = obj_stream.readObject();
@@ -493,6 +494,14 @@ public class ContentUpgradeHelper {
 		} catch (Throwable t) {
 			logger.debug("remote invocation failed", t);
 			throw (t instanceof WTException ? (WTException) t : new WTException(t));
+		} finally {
+			try {
+				if (result != null) {
+					result.close();
+				}
+			} catch (Exception e) {
+				logger.error("Failed to close stream", e);
+			}
 		}
 	}
 
