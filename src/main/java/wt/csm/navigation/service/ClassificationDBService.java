@@ -1067,13 +1067,13 @@ public class ClassificationDBService implements Externalizable {
                 }
             }
         }else{
-           // Moving to root level always runs the root name check, even if the node was already a
-           // root, so a root whose name is shared with another root fails here.
+           // The root name check runs only when the node moves to root level; a node that is
+           // already a root keeps its place and is not checked against itself.
            ClassificationStructDefaultView csdv = ClassificationObjectsFactory.newClassificationStructDefaultView(cv.getClassifStruct());
             ClassificationNode[] rcn = getClassificationStructureRootNodes(csdv);
             //check if any of rcn children has the same name as the node
             //do this only is rcn is not null. i.e., it has children
-            if(rcn!=null){
+            if((rcn!=null) && (cv.getParent()!=null)){
                 if(!hasValidName(nv.getName(), rcn)){
                     Object[] objArray = {
                     new String(nv.getName())};
