@@ -1082,8 +1082,6 @@ public class RankingDBService implements java.io.Externalizable {
 	String result = null;
 	try {
 	    p = WTProperties.getLocalProperties();
-	    // This replaces the JVM-wide system properties with the local property set on every call.
-	    System.setProperties(p);
 	    Enumeration e = p.propertyNames();
 	    Object key = null;
 	    String value = null;
@@ -1100,9 +1098,8 @@ public class RankingDBService implements java.io.Externalizable {
 		value = (String) key;
 		// The keys are matched by prefix, so any number of properties starting with this name can
 		// each map a class to an attribute, in the form "classname, attributePath". result holds
-		// the second token of the last key read. The loop stops early only when the first token
-		// equals classname, so if no key matches, the last scanned entry's attribute is returned
-		// rather than null.
+		// the second token of the matching key. The loop stops early only when the first token
+		// equals classname, so if no key matches, null is returned.
 		if (value.startsWith(RANKING_VALUE_KEY_PATTERN)) {
 		    value = p.getProperty(value);
 		    classname_pattern = null;
@@ -1122,11 +1119,11 @@ public class RankingDBService implements java.io.Externalizable {
 		    }
 
 		    // A throwing NullPointerException is possible here only when the property value has no
-		    // token at all. A key with a single token leaves result holding the previous match's
-		    // attribute name.
+		    // token at all. A key with a single token leaves result null.
 		    if (classname_pattern.equals(classname)) {
 			break;
 		    }
+		    result = null;
 
 		}
 	    }
@@ -1148,7 +1145,6 @@ public class RankingDBService implements java.io.Externalizable {
 
 	try {
 	    p = WTProperties.getLocalProperties();
-	    System.setProperties(p);
 	    Enumeration e = p.propertyNames();
 	    Object key = null;
 	    String value = null;
@@ -1163,7 +1159,7 @@ public class RankingDBService implements java.io.Externalizable {
 
 		value = (String) key;
 		// The same prefix rules as getRankingValueAttribute apply here. If no entry's class name
-		// matches, the last scanned entry's attribute path is returned.
+		// matches, null is returned.
 		if (value.startsWith(RANKING_CONTEXT_KEY_PATTERN)) {
 		    value = p.getProperty(value);
 
@@ -1186,6 +1182,7 @@ public class RankingDBService implements java.io.Externalizable {
 		    if (classname_pattern.equals(classname)) {
 			break;
 		    }
+		    result = null;
 
 		}
 	    }
@@ -1246,8 +1243,9 @@ public class RankingDBService implements java.io.Externalizable {
 		// The position j returned is an index into cv, which the caller uses to find the paired
 		// integer value. As a side effect, the matched RankingData is given rating_view's data and
 		// modified before returning.
-		if (((AbstractLiteObject) ((ReferenceValueDefaultView) cv[j]).getLiteIBAReferenceable())
-			.isPersistedObjectEqual(new_rd_view)) {
+		if (((ReferenceValueDefaultView) cv[j]).getLiteIBAReferenceable() != null
+			&& ((AbstractLiteObject) ((ReferenceValueDefaultView) cv[j]).getLiteIBAReferenceable())
+				.isPersistedObjectEqual(new_rd_view)) {
 
 		    try {
 			rd.setData(rating_view.getData());
