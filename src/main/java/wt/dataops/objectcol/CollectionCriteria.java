@@ -42,6 +42,7 @@ public class CollectionCriteria extends RevisionControlled implements WTContaine
 
 	public static CollectionCriteria newCollectionCriteria(String name, WTContainerRef container) throws WTException {
 		CollectionCriteria criteria = new CollectionCriteria();
+		criteria.initialize();
 		criteria.name = name;
 		criteria.containerReference = container;
 		try {

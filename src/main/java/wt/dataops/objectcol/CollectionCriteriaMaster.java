@@ -24,6 +24,10 @@ public class CollectionCriteriaMaster extends Master {
 	boolean enabled = true;
 	UsageInfo usageInfo;
 
+	public static CollectionCriteriaMaster newCollectionCriteriaMaster() throws WTException {
+		return newCollectionCriteriaMaster(null);
+	}
+
 	public static CollectionCriteriaMaster newCollectionCriteriaMaster(String name) throws WTException {
 		CollectionCriteriaMaster master = new CollectionCriteriaMaster();
 		master.initialize();
