@@ -34,7 +34,7 @@ import wt.util.WTProperties;
 
 public class RemoveInaccessibleContent extends SelfAwareMBean implements RemoveInaccessibleContentMBean, NotificationEmitter {
 	private static final boolean VERBOSE;
-	private static RemoveInaccessibleContent removeInaccessibleContent = null;
+	private static volatile RemoveInaccessibleContent removeInaccessibleContent = null;
 	private static ObjectName objectName = null;
 	private static Logger logger = LogR.getLogger(RemoveInaccessibleContent.class.getName());
 	private static final String QUEUE_NAME = "CleanUpReplicatedItemQueue";
@@ -102,17 +102,19 @@ public class RemoveInaccessibleContent extends SelfAwareMBean implements RemoveI
 	protected static synchronized void  createRemoveInaccessibleContent() throws WTException {
 		logger.trace(" In createRemoveInaccessibleContent");
 		if(removeInaccessibleContent == null){
+			RemoveInaccessibleContent instance;
 			try {
-				removeInaccessibleContent = new RemoveInaccessibleContent();
+				instance = new RemoveInaccessibleContent();
 			} catch (NotCompliantMBeanException e) {
 				logger.error(e.getLocalizedMessage(), e);
 				throw new WTException(e);
 			}
 			// Registration happens only after construction succeeds, and the ObjectName is cached
 			// from the registered bean.
-			removeInaccessibleContent.register();
-			objectName = removeInaccessibleContent.getObjectName();
+			instance.register();
+			objectName = instance.getObjectName();
 			logger.debug(" ObjectName " +objectName);
+			removeInaccessibleContent = instance;
 		}
 	}
 
