@@ -130,9 +130,7 @@ public class ReplicaLoader implements RemoteAccess {
                   usage();
                   return;
                }
-               // Exit status 1 is also used on success, so callers cannot tell success from
-               // failure by the exit code.
-               System.exit(1);
+               System.exit(0);
             } else {
                csvFile = argv[0];
             }
@@ -149,7 +147,7 @@ public class ReplicaLoader implements RemoteAccess {
                   usage();
                   return;
                }
-               System.exit(1);
+               System.exit(0);
                return;
             } else {
                usage();
@@ -173,8 +171,8 @@ public class ReplicaLoader implements RemoteAccess {
 
          print("ReplicaLoader is finished.");
 
-         // The normal finish also exits with status 1.
-         System.exit(1);
+         // The normal finish exits with status 0.
+         System.exit(0);
 
       } catch (Throwable ex) {
          print("Error in initialization from properties");

@@ -1,5 +1,6 @@
 package wt.dataops.replication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,12 @@ public class ReplicaLoaderTest {
 			assertTrue(text, !text.contains("Could not print"));
 			File csv = new File(jvm.home(), "rules.csv");
 			Files.write(csv.toPath(), List.of("RR,defaultuploadvault,wt.doc.WTDocument,Default,ALL", "RR,defaultuploadvault,wt.part.WTPart,Default,ALL"));
-			jvm.signedInClient(jetty, ReplicaLoader.class.getName(), csv.getPath());
+			File login = new File(jvm.home(), "login.in");
+			Files.write(login.toPath(), List.of("wcadmin", "wcadmin"));
+			Process load = new ProcessBuilder(jvm.java("-Dwt.manager.serviceName=client", "-Dwt.server.codebase=" + ChildJvm.webAppUrl(jetty),
+					ReplicaLoader.class.getName(), csv.getPath())).redirectInput(login).redirectErrorStream(true).start();
+			text = new String(load.getInputStream().readAllBytes());
+			assertEquals(text, 0, load.waitFor());
 			String document = "[Rule Name]==>RuleFromLoader-WTDocument-Default-ALL-defaultuploadvault";
 			String part = "[Rule Name]==>RuleFromLoader-WTPart-Default-ALL-defaultuploadvault";
 			text = jvm.signedInClient(jetty, ReplicaLoader.class.getName(), "-listReplicationRules", "master");
