@@ -276,8 +276,9 @@ public class RulesCacheManager extends CacheManager {
 					if (null != criterionOs) {
 						int critOLen = criterionOs.length;
 						int counter = 0;
-						// canAddRule is declared outside the while loop, so it still holds the
-						// value left by the previous rule when the next one is tested.
+						// canAddRule is reset for each rule, so a rule with no criterion objects
+						// is not added.
+						canAddRule = false;
 						for (counter = 0; counter < critOLen; counter++) {
 							String baseCritDefName = criterionOs[counter].getDefinition().getName();
 							if (logger.isDebugEnabled()) logger.debug("BaseCritDefName "+ baseCritDefName);
@@ -714,10 +715,10 @@ public class RulesCacheManager extends CacheManager {
 		try {
 
 			if (logger.isDebugEnabled()) logger.debug(" Started collecting the CriteriaSupportDataLink into Cache ");
-			// Both tables are replaced with new instances before the query runs. A failure part
-			// way leaves partly filled tables in place of the old ones.
-			ruleVaultHash = new Hashtable();
-			collCriNMasterHash = new Hashtable();
+			// New tables are filled first and replace the old ones only when complete. A failure
+			// part way leaves the old tables in place.
+			Hashtable ruleVaultHash = new Hashtable();
+			Hashtable collCriNMasterHash = new Hashtable();
 			QuerySpec qs = new QuerySpec(CriteriaSupportDataLink.class);
 			QueryResult qr = PersistenceServerHelper.manager.query(qs);
 			if (null != qr) {
@@ -775,6 +776,8 @@ public class RulesCacheManager extends CacheManager {
 					logger.debug(" collCriNMasterHash "+ collCriNMasterHash);
 				}
 			}
+			this.ruleVaultHash = ruleVaultHash;
+			this.collCriNMasterHash = collCriNMasterHash;
 		}
 		catch (QueryException qe) {
 
@@ -1130,9 +1133,13 @@ public class RulesCacheManager extends CacheManager {
 		cacheHisVal.add(2, oldVaultList);
 
 		long curTime = System.currentTimeMillis();
+		while (cacheHistoryMap.containsKey(new Long(curTime))) {
+			curTime++;
+		}
 
-		// The key is the current time in milliseconds. gcForCacheHistory uses it to drop entries
-		// older than cleanupDelay, and rollbackReplCache walks the entries in this time order.
+		// The key is the current time in milliseconds, moved past any key already in use.
+		// gcForCacheHistory uses it to drop entries older than cleanupDelay, and
+		// rollbackReplCache walks the entries in this time order.
 		cacheHistoryMap.put(new Long(curTime), cacheHisVal);
 
 		printCacheHistory();
@@ -1160,9 +1167,7 @@ public class RulesCacheManager extends CacheManager {
 				// get vault list for this collectionCriteria
 
 				ArrayList vaultObj = getVaultsForGivenRule((CollectionCriteria)collCri);
-				// vaultObj is null when the rule has no CriteriaSupportDataLink. This toString
-				// then throws, and that aborts the update.
-				if (logger.isDebugEnabled()) logger.debug(" Vault corresponding to modified collectionCriteria  " +vaultObj.toString());
+				if (logger.isDebugEnabled()) logger.debug(" Vault corresponding to modified collectionCriteria  " +vaultObj);
 
 				CollectionCriteria prevObj = null;
 
@@ -1200,8 +1205,8 @@ public class RulesCacheManager extends CacheManager {
 				if (logger.isDebugEnabled()) logger.debug(" ListenerId "+evenetListenerId +" oldCollectionCriteria "+prevObj+" arrOld "+arr);
 
 				// The vault list comes fresh from the database through getVaultsForGivenRule, not
-				// from the previous entry. It may be null when the rule has no links.
-				ruleVaultHash.put(collCri, vaultObj);
+				// from the previous entry. An empty list is stored when the rule has no links.
+				ruleVaultHash.put(collCri, (vaultObj != null) ? vaultObj : new ArrayList());
 				collCriNMasterHash.put(masterRef, collCri);
 
 				if (logger.isDebugEnabled()) logger.debug(" AFTER ADDITION ruleVaultHash " +ruleVaultHash);				
@@ -1213,14 +1218,16 @@ public class RulesCacheManager extends CacheManager {
 				cacheHisVal.add(2, arr);
 
 				long curTime = System.currentTimeMillis();
+				while (cacheHistoryMap.containsKey(new Long(curTime))) {
+					curTime++;
+				}
 
 				cacheHistoryMap.put(new Long(curTime), cacheHisVal);
 				printCacheHistory();
 			}
 		} catch (Exception e) {
 
-			// Any failure, including a null vault list reaching toString above, is rethrown as
-			// WTException. performCacheUpdate then logs and drops it.
+			// Any failure is rethrown as WTException. performCacheUpdate then logs and drops it.
 			logger.error(" ERROR !!! in updating RuleCache "+e.getMessage(), e);
 
 			throw new WTException(e);
@@ -1640,15 +1647,16 @@ public class RulesCacheManager extends CacheManager {
 											if (logger.isDebugEnabled()) logger.debug(" duplicate_criterion_object_list_inner "+duplicate_criterion_object_list_inner.toString());
 
 										} else {
-											// is_duplicate is set back to false by any context
-											// pair that does not match. Its value at the end
-											// depends on the last pair compared, not only on
-											// whether some pair matched.
+											// is_duplicate is set back to false by a context pair
+											// that does not match. It is settled after the loops
+											// from whether any pair matched.
 											if (logger.isDebugEnabled()) logger.debug(" Setting is_duplicate = false ");
 											is_duplicate = false;
 										}
 									}
 								}
+
+								is_duplicate = context_already_present1;
 
 								// check this as well..
 								if (context_already_present1 == true) {
@@ -1698,11 +1706,16 @@ public class RulesCacheManager extends CacheManager {
 												if (lc_already_present1 == true) {
 													does_rule_exist = true;
                                                     if (logger.isDebugEnabled()) logger.debug(" Setting does_rule_exist = true;");
-													// With CHECK_AGAINST_ALL_RULES false, break leaves
-													// only the lifecycle loop. The outer walk over
-													// cached rules carries on.
+													// With CHECK_AGAINST_ALL_RULES false, this rule's
+													// duplicates are recorded and break then ends the
+													// walk over cached rules.
 													if (!CHECK_AGAINST_ALL_RULES) {
                                                         if (logger.isDebugEnabled()) logger.debug("CHECK_AGAINST_ALL_RULES is false so breaking here  ");
+														if (is_duplicate == true) {
+															if (duplicate_criterion_object_list_outer == null)
+																duplicate_criterion_object_list_outer = new ArrayList();
+															duplicate_criterion_object_list_outer.addAll(duplicate_criterion_object_list_inner);
+														}
 														break;
 													}
 												}

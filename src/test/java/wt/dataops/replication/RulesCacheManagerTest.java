@@ -104,6 +104,13 @@ public class RulesCacheManagerTest {
 				fail("a rule of the same type and context for the site was accepted");
 			} catch (WTDuplicateReplRuleException expected) {
 			}
+			CollectionCriteria twoContexts = rule("wt.part.WTPart", container, container, cabinet, null, ruleBranches, stored);
+			ReplicationRuleHelper.addContextCriterion(twoContexts, WTContainerRef.newWTContainerRef(other).toString());
+			try {
+				cache.checkIfRuleExists(twoContexts, vault);
+				fail("a rule of the same type for the site, whose first context matches, was accepted");
+			} catch (WTDuplicateReplRuleException expected) {
+			}
 		}
 		finally {
 			InProcessServer.deleteStored(stored, branches, cabinet, container);
