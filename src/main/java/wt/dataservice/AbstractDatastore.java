@@ -124,18 +124,30 @@ public abstract class AbstractDatastore implements Datastore
 	@Override
 	public String getSQLFunctionName(String name)
 	{
-		// The user-defined names are merged once per concrete class. The flag is set before
-		// merging, so a failure during the merge is not retried. This mutates the map returned by
+		// The user-defined names are merged once per concrete class. The flag is set even when
+		// the merge fails, so a failure during the merge is not retried. This mutates the map returned by
 		// getFunctionNameMap, so that map must be writable and kept by the subclass.
 		Map functionNameMap = this.getFunctionNameMap();
 		if (!userDefinedFunctionsAdded.containsKey(this.getClass()))
 		{
-			userDefinedFunctionsAdded.put(this.getClass(), Boolean.TRUE);
-			Map userDefinedFunctionNameMap =
-				DatastoreFunction.getUserDefinedFunctionNameMap(this.getClass());
-			if (userDefinedFunctionNameMap != null)
+			synchronized (userDefinedFunctionsAdded)
 			{
-				functionNameMap.putAll(userDefinedFunctionNameMap);
+				if (!userDefinedFunctionsAdded.containsKey(this.getClass()))
+				{
+					try
+					{
+						Map userDefinedFunctionNameMap =
+							DatastoreFunction.getUserDefinedFunctionNameMap(this.getClass());
+						if (userDefinedFunctionNameMap != null)
+						{
+							functionNameMap.putAll(userDefinedFunctionNameMap);
+						}
+					}
+					finally
+					{
+						userDefinedFunctionsAdded.put(this.getClass(), Boolean.TRUE);
+					}
+				}
 			}
 		}
 		return (String)functionNameMap.get(name);
