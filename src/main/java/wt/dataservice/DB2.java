@@ -83,7 +83,7 @@ public class DB2 extends AbstractDatastore {
     FUNCTION_NAME_MAP.put("LPAD", "LPAD60");
     FUNCTION_NAME_MAP.put("LTRIM_BLANK", "LTRIM");
     FUNCTION_NAME_MAP.put("RTRIM", "RTRIM");
-    FUNCTION_NAME_MAP.put("RTRIM_BLANK", "RTRIML");
+    FUNCTION_NAME_MAP.put("RTRIM_BLANK", "RTRIM");
     FUNCTION_NAME_MAP.put("SOUNDEX", "SOUNDEX");
     FUNCTION_NAME_MAP.put("LENGTH", "LENGTH");
     FUNCTION_NAME_MAP.put("TO_CHAR", "TO_CHAR");
@@ -553,11 +553,11 @@ public class DB2 extends AbstractDatastore {
               }
 
             } else if (baseFunctionName.startsWith("CONVERT")) {
-              // This substring starts at the '(' itself, so dataTypeStr keeps the leading
-              // parenthesis and the startsWith test below is matched against that text.
-              String dataTypeStr = stripName.substring(stripName.indexOf("("), stripName.lastIndexOf(')')).trim();
+              // This substring starts after the '(', so dataTypeStr holds the argument text
+              // and the startsWith test below is matched against that text.
+              String dataTypeStr = stripName.substring(stripName.indexOf("(") + 1, stripName.lastIndexOf(')')).trim();
               dataTypeStr = dataTypeStr.substring(0, dataTypeStr.indexOf(",")).trim().toUpperCase();
-              if (dataTypeStr.startsWith("VARCHR")) {
+              if (dataTypeStr.startsWith("VARCHAR")) {
                 computedColumnString = "VALUE('" + FUNCTION_BASE_INDEX_COMPUTED_COLUMN_NAME_UNIQUE + "' || " + columnNameExpression + ","
                     + SINGLE_QUOTE + FUNCTION_BASE_INDEX_COMPUTED_COLUMN_NAME_UNIQUE_ID_PREFIX + SINGLE_QUOTE + " || " + " CHAR(idA2A2)";
               } else {
@@ -571,7 +571,7 @@ public class DB2 extends AbstractDatastore {
                     + SINGLE_QUOTE + FUNCTION_BASE_INDEX_COMPUTED_COLUMN_NAME_UNIQUE_ID_PREFIX + SINGLE_QUOTE + " || " + " CHAR(idA2A2)";
               } else if (vlen > 0) {
                 String varCharString = "VARCHAR(" + vlen + ')';
-                String convertedExpression = "CAST(NVL(" + getConvertedColumnNameExpressionForNVL(baseTableInfo, stripName.substring(
+                String convertedExpression = "CAST(NULLIF(" + getConvertedColumnNameExpressionForNVL(baseTableInfo, stripName.substring(
                     columnNameExpression.indexOf("(") + 1, columnNameExpression.lastIndexOf(')')).trim()) + " ) AS CHAR(" + vlen + "))";
 
                 computedColumnString = "VALUE('" + FUNCTION_BASE_INDEX_COMPUTED_COLUMN_NAME_UNIQUE + "' || " + convertedExpression + ","
@@ -579,11 +579,11 @@ public class DB2 extends AbstractDatastore {
               } else {
                 computedColumnString = "VALUE(" + columnNameExpression + "," + " CHAR(idA2A2)";
               }
-            } else if (DatastoreFunction.getJavaType(baseFunctionName).getName().equals("java.lang.String")) {
-              // Only this branch emits ISNULL; every other branch emits VALUE.
-              computedColumnString = "ISNULL('" + FUNCTION_BASE_INDEX_COMPUTED_COLUMN_NAME_UNIQUE + "' || " + columnNameExpression + ","
+            } else if (DatastoreFunction.isSupportedFunction(baseFunctionName) && DatastoreFunction.getJavaType(baseFunctionName).getName().equals("java.lang.String")) {
+              // This branch emits VALUE, as every other branch does.
+              computedColumnString = "VALUE('" + FUNCTION_BASE_INDEX_COMPUTED_COLUMN_NAME_UNIQUE + "' || " + columnNameExpression + ","
                   + SINGLE_QUOTE + FUNCTION_BASE_INDEX_COMPUTED_COLUMN_NAME_UNIQUE_ID_PREFIX + SINGLE_QUOTE + " || " + " CHAR(idA2A2)";
-            } else if (DatastoreFunction.getJavaType(baseFunctionName).getName().equals("java.math.BigDecimal")) {
+            } else if (DatastoreFunction.isSupportedFunction(baseFunctionName) && DatastoreFunction.getJavaType(baseFunctionName).getName().equals("java.math.BigDecimal")) {
               // Numeric function results are cast to CHAR(60), the same width
               // getConvertedVarcharLen reports for BigDecimal, so they can be concatenated with
               // the 'U' prefix.
@@ -597,7 +597,7 @@ public class DB2 extends AbstractDatastore {
           } else {
             computedColumnString = "VALUE(" + columnNameExpression + ",idA2A2";
           }
-          // Closes the VALUE( or ISNULL( call opened by every branch above; each branch leaves
+          // Closes the VALUE( call opened by every branch above; each branch leaves
           // exactly one parenthesis unclosed.
           computedColumnString = computedColumnString + ")";
           infoList.add(new ComputedColumnInfo(computedColumnName, computedColumnString));

@@ -331,7 +331,7 @@ public class DatastoreUtilities
                             }
 
                         }
-                        else if (DatastoreFunction.getJavaType(functionCode).getName()
+                        else if (DatastoreFunction.isSupportedFunction(functionCode) && DatastoreFunction.getJavaType(functionCode).getName()
                             .equals("java.lang.String"))
                         {
                             String dbColumn = "ISNULL('U' + " + dbColumnName;
@@ -340,7 +340,7 @@ public class DatastoreUtilities
                                     maxSQLType + ",idA2A2)";
                             dbColumnName = sqlExpression;
                         }
-                        else if (DatastoreFunction.getJavaType(functionCode).getName()
+                        else if (DatastoreFunction.isSupportedFunction(functionCode) && DatastoreFunction.getJavaType(functionCode).getName()
                             .equals("java.math.BigDecimal"))
                         {
                             // Numeric results are converted to text so they can be concatenated
