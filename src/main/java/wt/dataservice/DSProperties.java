@@ -85,7 +85,7 @@ public class DSProperties extends WTProperties
 		Properties parentProps = WTProperties.getLocalProperties();
 		Properties props = new DSProperties(parentProps);
 		// Only the server set reads the file named by wt.pom.properties, resolved against the
-		// working directory. The stream is not closed here.
+		// working directory. The stream is closed after loading.
 		if (isServerSet)
 			{
 			String propsFileName =
@@ -94,7 +94,17 @@ public class DSProperties extends WTProperties
 			InputStream inStream = propsFile.isFile()
 				? new BufferedInputStream(new FileInputStream(propsFile))
 				: DSProperties.class.getResourceAsStream("/" + propsFile.getName());
-			props.load(inStream);
+			try
+				{
+				props.load(inStream);
+				}
+			finally
+				{
+				if (inStream != null)
+					{
+					inStream.close();
+					}
+				}
 			}
 		return props;
 	}
