@@ -294,7 +294,7 @@ public final class DatastoreFunction {
         INFO_MAP.put(LOWER, new Info(false, 1, 1, String.class));
         INFO_MAP.put(LTRIM, new Info(false, 1, 2, String.class)); // LTRIM(String, Trim only table)
         INFO_MAP.put(RTRIM, new Info(false, 1, 2, String.class)); // RTRIM(String, Trim only table)
-        INFO_MAP.put(SOUNDEX, new Info(false, 1, 1, BigDecimal.class));
+        INFO_MAP.put(SOUNDEX, new Info(false, 1, 1, String.class));
         INFO_MAP.put(LENGTH, new Info(false, 1, 1, BigDecimal.class));
         INFO_MAP.put(TO_CHAR, new Info(false, 1, 3, String.class)); // TO_CHAR(value, format, language)
         //TO_DATE(value, format, language)
@@ -486,7 +486,7 @@ public final class DatastoreFunction {
                 // with no known type, gives BigDecimal.
                 Class t0type = getArgumentType(0, argumentTypeNames, argCount);
 
-                if (Date.class.isAssignableFrom(t0type))
+                if (t0type != null && Date.class.isAssignableFrom(t0type))
                     fn = Date.class.getName();
                 else
                     fn = BigDecimal.class.getName();

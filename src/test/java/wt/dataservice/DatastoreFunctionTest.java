@@ -1,9 +1,11 @@
 package wt.dataservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
@@ -23,5 +25,11 @@ public class DatastoreFunctionTest {
 		String listing = buffer.toString("UTF-8");
 		assertTrue(listing, listing.contains("UPPER: upper"));
 		assertTrue(listing, listing.contains("aggregate=false"));
+	}
+
+	@Test
+	public void resultTypesFollowTheFunctionAndItsArguments() throws Exception {
+		assertEquals(String.class.getName(), DatastoreFunction.getJavaType(DatastoreFunction.SOUNDEX, null, 1));
+		assertEquals(BigDecimal.class.getName(), DatastoreFunction.getJavaType(DatastoreFunction.ROUND, null, 1));
 	}
 }
