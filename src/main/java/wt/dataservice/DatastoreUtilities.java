@@ -282,7 +282,7 @@ public class DatastoreUtilities
                             // A matching first argument means the value is already character data,
                             // so it is tagged with 'U' and a NULL becomes 'V' plus the row id.
                             // Otherwise NULL becomes the bare row id.
-                            if (firstarg.startsWith("VARCHR"))
+                            if (firstarg.substring(1).trim().startsWith("VARCHAR"))
                             {
                                 String dbColumn = "ISNULL('U' + " + dbColumnName;
                                 String sqlExpression =
