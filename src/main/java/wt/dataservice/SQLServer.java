@@ -476,6 +476,10 @@ public class SQLServer extends AbstractDatastore
 				{
 					// Translate the function name and continue with its arguments
 					String sqlFunctionName = getSQLFunctionName(functionName);
+					if (sqlFunctionName == null)
+					{
+						sqlFunctionName = functionName;
+					}
 					// The text up to and including the last comma before the function name is
 					// kept, so earlier arguments are copied as they were.
 					retStringBuffer = retStringBuffer.append(temp1String.substring(0, temp1String.lastIndexOf(",") + 1) + sqlFunctionName);
