@@ -78,6 +78,7 @@ public class DeltaManagerBasic extends DeltaManagerImpl {
     public DeltaManagerBasic(String contextName) throws WTException {
         // Only loads an existing context. No target is created and no diff is computed.
         this.initialize(contextName);
+        this.onlyContext = true;
     }
 
     /**
