@@ -428,7 +428,7 @@ public abstract class DeltaManagerImpl implements DeltaManager, RemoteAccess {
     private synchronized boolean remove(DeltaType deltaType, WTCollection col) throws WTException {
         if (objects == null) return false;
         // This assumes the stored collection is a WTSet. Unlike add, it is changed in place.
-        WTSet coll = (WTSet) get(deltaType);
+        WTSet coll = deltaType == DeltaType.ABSENT ? storedAbsentWithout(col) : (WTSet) get(deltaType);
         if (coll == null) return false;
         coll.removeAll(col);
         objects.put(deltaType, coll);
@@ -451,7 +451,9 @@ public abstract class DeltaManagerImpl implements DeltaManager, RemoteAccess {
 
     private synchronized boolean remove(DeltaType deltaType, ObjectReference objectRef) throws WTException {
         if (objects == null) return false;
-        WTCollection coll = get(deltaType);
+        WTCollection removed = new WTHashSet();
+        removed.add(objectRef);
+        WTCollection coll = deltaType == DeltaType.ABSENT ? storedAbsentWithout(removed) : get(deltaType);
         if (coll == null) return false;
         coll.remove(objectRef);
         objects.put(deltaType, coll);
@@ -466,6 +468,22 @@ public abstract class DeltaManagerImpl implements DeltaManager, RemoteAccess {
         return true;
     }
 
+
+    /**
+     * Returns the stored ABSENT shadow baselines, leaving out those that resolve to objects in col.
+     */
+    private WTSet storedAbsentWithout(WTCollection col) throws WTException {
+        WTCollection stored = objects.get(DeltaType.ABSENT);
+        if (stored == null) return null;
+        WTSet kept = new WTHashSet();
+        for (Object baseline : stored) {
+            WTSet single = new WTHashSet();
+            single.add(baseline);
+            WTSet resolved = ShadowHelper.getObjectsFromShadowBaselines(single);
+            if (resolved == null || resolved.isEmpty() || !col.containsAll(resolved)) kept.add(baseline);
+        }
+        return kept;
+    }
 
     private boolean contains(DeltaType type, ObjectReference objectRef) throws WTException {
         if (objects == null) return false;

@@ -64,4 +64,33 @@ public class ShadowDeltaManagerTest {
 		assertFalse(child.contextExists(childName));
 		assertFalse(child.contextExists(parentName));
 	}
+
+	@Test
+	public void removingAnAbsentObjectKeepsTheOtherAbsentOnes() throws Exception {
+		ShadowTarget kept = ShadowTarget.newShadowTarget("kept");
+		ShadowTarget first = ShadowTarget.newShadowTarget("first");
+		ShadowTarget second = ShadowTarget.newShadowTarget("second");
+		PersistenceServerHelper.manager.insert(kept);
+		PersistenceServerHelper.manager.insert(first);
+		PersistenceServerHelper.manager.insert(second);
+		WTHashSet objects = new WTHashSet();
+		objects.add(ObjectReference.newObjectReference(kept));
+		objects.add(ObjectReference.newObjectReference(first));
+		objects.add(ObjectReference.newObjectReference(second));
+		String parentName = "ShadowDeltaManagerTest" + System.nanoTime();
+		DeltaManager parent = DeltaManagerImpl.newDeltaManager(parentName, null, objects);
+		parent.getShadowManager().registerObjects(DeltaType.NEW);
+		parent.getShadowManager().commitRegistration();
+
+		objects.remove(ObjectReference.newObjectReference(first));
+		objects.remove(ObjectReference.newObjectReference(second));
+		DeltaManager child = DeltaManagerImpl.newDeltaManager(parentName + " child", parentName, objects);
+		assertTrue(child.getDeltaListManager().remove(DeltaType.ABSENT, ObjectReference.newObjectReference(first)));
+		WTCollection absent = child.getDeltaListManager().get(DeltaType.ABSENT);
+
+		assertEquals(1, absent.size());
+		assertTrue(absent.contains(ObjectReference.newObjectReference(second)));
+		child.deleteRegistration();
+		parent.deleteRegistration();
+	}
 }
