@@ -29,6 +29,7 @@ import wt.httpgw.LanguagePreference;
 import wt.util.Cache;
 import wt.util.CollationKeyFactory;
 import wt.util.Encoder;
+import wt.util.HTMLEncoder;
 import wt.util.LocalizableMessage;
 import wt.util.SortedEnumeration;
 import wt.util.WTException;
@@ -1248,7 +1249,7 @@ public class DocumentStructureProcessor extends wt.enterprise.BasicTemplateProce
 	public static String getHiddenFieldHTML( String name, String value ) {
 
 		String htmltxt = new StringBuffer().append( "<INPUT TYPE=\"hidden\" NAME=\"" ).
-			append( name ).append( "\" VALUE=\"" ).append( value ).
+			append( name ).append( "\" VALUE=\"" ).append( HTMLEncoder.encodeForHTMLAttribute( value ) ).
 			append( "\">" ).toString();
 
 		return htmltxt;
