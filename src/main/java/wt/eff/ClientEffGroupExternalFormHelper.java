@@ -79,6 +79,7 @@ public class ClientEffGroupExternalFormHelper {
 			json.putOpt(KEY_ROWOID, group.getEffGroupOid());
 			json.putOpt(KEY_STATUS, group.getEffGroupStatus());
 			json.putOpt(KEY_ADMIN_LOCK_TYPE, group.getAdministrativeLockType());
+			json.putOpt(KEY_ERROR_TEXT, getErrorText(group));
 		} catch (JSONException e) {
 			throw new WTRuntimeException(e);
 		}
@@ -155,9 +156,8 @@ public class ClientEffGroupExternalFormHelper {
 				clientEffGroup.setLinkReference( ref ) ;
 			}
 			
-			// Unlike the other keys, CT is read with getString, so a missing CT raises
-			// JSONException. The group returned is then only partly filled.
-			WTReference ref1 = makeReferenceFromString(json.getString(KEY_CHANGEABLE_TARGET));
+			// Like the other keys, CT is optional; a missing CT gives no changeable reference.
+			WTReference ref1 = makeReferenceFromString(getJsonStringValue(json, KEY_CHANGEABLE_TARGET));
 			if (ref1 != null) {
 				if ( ! (ref1 instanceof VersionReference) ) throw new WTRuntimeException("Value of " + KEY_CHANGEABLE_TARGET + " should be a string representing a version reference; actual type is " + ref1.getClass().getName());
 				clientEffGroup.setChangeableReference( (VersionReference) ref1 ) ;
