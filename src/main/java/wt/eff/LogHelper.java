@@ -93,8 +93,8 @@ class LogHelper {
     public static String getLogIdentifier(Persistable persistable) {
         if (persistable != null) {
             if (EFF_DEBUG_INTERNAL) {
-                // The display form has only an opening quote before the identifier.
-                return "\"" + IdentityFactory.getDisplayIdentifier(persistable);
+                // The display form wraps the identifier in quotes.
+                return "\"" + IdentityFactory.getDisplayIdentifier(persistable) + "\"";
             }
             return getDefaultLogIdentifier(persistable);
         }
