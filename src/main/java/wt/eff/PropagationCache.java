@@ -738,6 +738,9 @@ class PropagationCache {
 		// The first call for a version reference builds the key from the Iterated and remembers
 		// it. Later calls reuse the stored key whatever Iterated is passed.
 		VersionMasterAndViewKey key = getVersionMasterAndViewKey(iterated, versionRef);
+		if (key == null) {
+			return;
+		}
 		
 		WTArrayList vec = (WTArrayList)mapMasterVersions.get(key);
 		if (vec == null) {
@@ -781,6 +784,7 @@ class PropagationCache {
 			// sort the version data objects only if not previously done
 			if (!setOrderedVersionViewKeys.contains(key)) {
 				Collections.sort(orderedList, verRefComparator);
+				mapMasterVersions.put(key, convertToVersionRefs(orderedList));
 				setOrderedVersionViewKeys.add(key);
 			}
 			// Returns an unmodifiable list built fresh from the version data list.
@@ -1071,11 +1075,11 @@ class PropagationCache {
 	 * @param childRef - Child reference.
 	 */
 	public void addEmptyParent(WTReference childRef) {
-		// Stores the shared empty set so that hasCachedParents reports the child as done even when
+		// Stores an empty set so that hasCachedParents reports the child as done even when
 		// it has no parents.
 		WTHashSet paramWTHashSet = (WTHashSet)mapParentVersions.get(childRef);
 		if (paramWTHashSet == null) {
-			mapParentVersions.put(childRef, CollectionsHelper.EMPTY_SET);
+			mapParentVersions.put(childRef, new WTHashSet(10, 3));
 		}
 	}
 	/**
