@@ -96,7 +96,7 @@ class PropagationHandler {
 	
 	
 	private Map<WTContainerRef, Boolean> mapSiblingPropagationEnabled = new HashMap<WTContainerRef, Boolean>();
-	private Map<WTContainerRef, Boolean> mapFormatEnabled = new HashMap<WTContainerRef, Boolean>();
+	private Map<List<Object>, Boolean> mapFormatEnabled = new HashMap<List<Object>, Boolean>();
 	private Map<WTContainerRef, Boolean> mapStructurePropagationEnabled = new HashMap<WTContainerRef, Boolean>();
 	private Map<WTContainerRef, Boolean> mapRecursiveSiblingPropagationEnabled = new HashMap<WTContainerRef, Boolean>();
 	private Map<WTContainerRef, ConfigSpec> mapConfigSpecs = new HashMap<WTContainerRef, ConfigSpec>();
@@ -164,9 +164,10 @@ class PropagationHandler {
                 EffHelper.updateContainersForAssignments(listEffAssignments);
                 
             } catch (WTException e) {
-                // A failure while building is only logged, so the handler goes on with whatever
-                // assignments were built.
+                // A failure while building is logged and rethrown, so the handler does not go on
+                // with a partial set of assignments.
                 propagationLogger.error(e.getMessage(), e);
+                throw new WTRuntimeException(e);
             }
         }
 
@@ -275,7 +276,8 @@ class PropagationHandler {
             getEffTypeForForm(effAssignment.getEffFormClass()),
             (ObjectReference)effAssignment.getEffContextReference(),
             refContainer);
-        Boolean boolFormatEnabled = (Boolean)mapFormatEnabled.get(refContainer);
+        final List<Object> stateKey = Arrays.<Object>asList(effState.getEffType(), effState.getContextObjRef(), refContainer);
+        Boolean boolFormatEnabled = mapFormatEnabled.get(stateKey);
         if (boolFormatEnabled == null) {
             try {
             	boolFormatEnabled = EffFormatHelper.service.supportsRangeArithmetic(effState);
@@ -283,7 +285,7 @@ class PropagationHandler {
                 propagationLogger.error("Error looking up format preference for container " + LogHelper.getLogIdentifier(refContainer) + ": " + e.getMessage());
                 throw new WTRuntimeException(e);
             }
-            mapFormatEnabled.put(refContainer, boolFormatEnabled);
+            mapFormatEnabled.put(stateKey, boolFormatEnabled);
         }
         return boolFormatEnabled.booleanValue();
     }
@@ -382,7 +384,7 @@ class PropagationHandler {
         	 
         	  cache.addToTargetReferencesMap(effAssignment.getId(), effAssignment.getTargetReference());
         	  
-        	  if ((isStructurePropagationSupported(effAssignment) && isEffManagedVersion  && effAssignment.isPropagateDown())){
+        	  if ((isStructurePropagationSupported(effAssignment) && isStructurePropagate)){
         	     applyStructuralPropagation(effAssignment,refContainer);
         	}
         	  else {
@@ -1014,8 +1016,8 @@ class PropagationHandler {
 				  
 				  // Each pass removes the targets already handled and restarts at position 0, so
 				  // the list shrinks until a pass takes fewer items than the batch size. Each
-				  // handled target is added to targetsSubjectToRecursion in
-				  // applyEffectivtyToChildren.
+				  // handled target is added to targetsSubjectToRecursion after its chunk is
+				  // applied.
 				  while(moreObjectsRemain) {
 					
 					   // Targets already handled by recursion are dropped, so every pass starts from the beginning.
@@ -1031,6 +1033,7 @@ class PropagationHandler {
 			           	  batchToRecursivelyApplyEffectivity.addAll(nextChunk);
 			           	  
 				          applyEffectivityRecursively(effAssignment, nextChunk);
+				          targetsSubjectToRecursion.addAll(nextChunk);
 				          startPos += chunkSize;
 				            
 			              // counter is never incremented here, so this intermediate persist and
@@ -1199,6 +1202,7 @@ class PropagationHandler {
 		}
 		catch(WTException wte){
 			propagationLogger.error(wte.getMessage(),wte);
+			throw new WTRuntimeException(wte);
 		}
 		
 	}
@@ -1496,10 +1500,8 @@ class PropagationHandler {
 			
 				List appendificList = cache.getAppendingEffGroups(currentEffGroupVersionRef); 
 				if ( appendificList != null){
-					// The return value is discarded, so the merged group is not what gets added;
-					// the original appending list goes into the vector.
-					combineAppendingGroups(appendificList);
-					groupskeepList.addAll(appendificList);
+					// The merged groups, not the original appending list, go into the vector.
+					groupskeepList.addAll(combineAppendingGroups(appendificList));
 				}
 				
 			mapEffRecordableContent.put(currentEffGroupVersionRef, groupskeepList);
@@ -1948,7 +1950,7 @@ class PropagationHandler {
         }
         else if (target instanceof Federatable) {
 		    try {
-		        return FederatableServerHelper.isLocalRepository(((Federatable)target).getFederatableInfo().getUfid());
+		        return !FederatableServerHelper.isLocalRepository(((Federatable)target).getFederatableInfo().getUfid());
 		    }
 		    catch (UfidException e) {
 		        propagationLogger.error(e.getMessage(), e);
