@@ -843,17 +843,23 @@ class RangeFormatAssistant {
 			List targetRanges = getRangeValues(group);
 			List resultRanges = new ArrayList();
 
-			// Each assigned range is subtracted from each target range separately, and all pieces
-			// are collected. Overlapping pieces are merged later only where sortAndTruncateRanges
-			// merges.
+			// Each assigned range is subtracted in turn from what remains of each target range, and
+			// the remaining pieces are collected. Overlapping pieces are merged later only where
+			// sortAndTruncateRanges merges.
 			for (Iterator i = targetRanges.iterator(); i.hasNext();) {
 				EffRangeValues targetSiblingRange = (EffRangeValues) i.next();
+				List<EffRangeValues> pieces = new ArrayList<EffRangeValues>();
+				pieces.add(targetSiblingRange);
 				for (Iterator j = this.listRangeValuesAssigned.iterator(); j
 						.hasNext();) {
 					EffRangeValues currentRange = (EffRangeValues) j.next();
-					subtract(currentRange, targetSiblingRange, resultRanges);
+					List<EffRangeValues> remaining = new ArrayList<EffRangeValues>();
+					for (EffRangeValues piece : pieces)
+						subtract(currentRange, piece, remaining);
+					pieces = remaining;
 
 				}// end j for
+				resultRanges.addAll(pieces);
 
 			}// end i for
 

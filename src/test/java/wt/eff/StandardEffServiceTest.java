@@ -12,6 +12,9 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.eff.form.EffForm;
+import wt.eff.format.EffState;
+import wt.eff.format.EffType;
+import wt.part.ProductDateEffectivity;
 import wt.services.ServiceFactory;
 
 /**
@@ -45,5 +48,13 @@ public class StandardEffServiceTest {
 			String message = expected.getLocalizedMessage();
 			assertTrue(message, message.contains("no changeable") && message.contains("form is not valid") && message.contains("range is empty"));
 		}
+	}
+
+	@Test
+	public void siblingPropagationTakesEveryAssignedRangeOut() throws Exception {
+		EffGroup group = new EffGroup(null, ProductDateEffectivity.class, "2024-01-01 - 2024-12-31");
+		RangeFormatAssistant assistant = new RangeFormatAssistant(RangeFormatAssistant.getRangeValues(DateEffRange.class,
+				"2024-02-01 - 2024-02-29, 2024-06-01 - 2024-06-30"), new EffState(EffType.DATE, null, null));
+		assertEquals("2024-01-01 - 2024-01-31, 2024-03-01 - 2024-05-31, 2024-07-01 - 2024-12-31", assistant.applySiblingPropagation(group));
 	}
 }
