@@ -170,7 +170,7 @@ public class StandardChangeService2 extends StandardManager implements ChangeSer
 	@Override
 	public String[] getPendOrders() throws WTException {
 		try {
-			return WTProperties.getServerProperties().getProperty("wt.change2.pendingOrderStates", "UNDERREVIEW,IMPLEMENTATION,OPEN").split(",");
+			return WTProperties.getServerProperties().getProperty("wt.change2.pendingOrderStates", "UNDERREVIEW,IMPLEMENTATION,OPEN").trim().split("\\s*,\\s*");
 		} catch (IOException e) {
 			throw new WTException(e);
 		}

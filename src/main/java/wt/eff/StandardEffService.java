@@ -214,10 +214,10 @@ public class StandardEffService extends StandardManager implements EffService, S
 	{
         try
         {
-	        // The comma-separated list is split without trimming, so a value such as "OPEN,
-	        // CLOSED" yields " CLOSED" with a leading space, which will not match a stored state.
+	        // The comma-separated list is split with surrounding spaces removed, so a value such
+	        // as "OPEN, CLOSED" yields "CLOSED", which matches a stored state.
 	        PEND_ORDER_STATES = WTProperties.getServerProperties().getProperty(
-	        		"wt.change2.pendingOrderStates", "UNDERREVIEW,IMPLEMENTATION,OPEN").split(",");		
+	        		"wt.change2.pendingOrderStates", "UNDERREVIEW,IMPLEMENTATION,OPEN").trim().split("\\s*,\\s*");		
         }
         catch (java.io.IOException e)
         {
@@ -3427,9 +3427,9 @@ public class StandardEffService extends StandardManager implements EffService, S
 				else
 				{
 					assert(pairValues.length > 2);
-					// With several dashes the end keeps the rest after the first part, dashes
-					// included.
-					rangeList.add(new EffRangeValues(pairValues[0].trim(), values[i].substring(pairValues[0].length()).trim()));
+					// With several dashes the end keeps the rest after the first dash, later
+					// dashes included.
+					rangeList.add(new EffRangeValues(pairValues[0].trim(), values[i].split(EffGroupAssistant.getDash(), 2)[1].trim()));
 				}
 			}
 		}
@@ -3722,16 +3722,17 @@ public class StandardEffService extends StandardManager implements EffService, S
 
 				try
 				{
-					// An open working range overlaps when its start lies before the compared
-					// start; an equal start is not an overlap here.
+					// An open working range overlaps any open range and any closed range
+					// ending at or after its start.
 					if (workingGroupOpenEnded)
 					{
-						// Open working group: overlap when its start is before
-						// the start of the comparison range.
+						// Open working group: overlap when the comparison range is open or
+						// ends at or after the start of the working range.
 
-						if (EffFormatHelper.service.compareRangeValues(workingGroupRangeValue.getStartValue(),
-																	   compareGroupRangeValue.getStartValue(),
-																	   state) < 0)
+						if (referenceGroupOpenEnded ||
+							EffFormatHelper.service.compareRangeValues(compareGroupRangeValue.getEndValue(),
+																	   workingGroupRangeValue.getStartValue(),
+																	   state) >= 0)
 						{
 							overlapExists = true;
 							break;
@@ -3740,12 +3741,12 @@ public class StandardEffService extends StandardManager implements EffService, S
 					}
 					else if (referenceGroupOpenEnded)
 					{
-						// Open comparison group: overlap when its start is before
-						// the start of the working range.
+						// Open comparison group: overlap when the working range ends
+						// at or after the start of the comparison range.
 
-						if (EffFormatHelper.service.compareRangeValues(compareGroupRangeValue.getStartValue(),
-																	   workingGroupRangeValue.getStartValue(),
-																	   state) < 0)
+						if (EffFormatHelper.service.compareRangeValues(workingGroupRangeValue.getEndValue(),
+																	   compareGroupRangeValue.getStartValue(),
+																	   state) >= 0)
 						{
 							overlapExists = true;
 							break;
