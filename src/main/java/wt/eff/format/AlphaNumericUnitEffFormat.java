@@ -352,6 +352,8 @@ public class AlphaNumericUnitEffFormat extends UnitEffFormat implements External
 		// Untrimmed prefix and suffix lengths are used here, matching the substring positions.
 		// Example: numeric length 6, sum "45" gives "000045".
 		int numericPartLength = getLengthParam(formatParams) - getPrefixParam(formatParams).length() - getSuffixParam(formatParams).length();
+		if (numericSum.startsWith("-"))
+			throw new EffFormatException(RESOURCE, "RESULT_RANGE_ERR", null);
 		String result = numericSum;
 		if (numericSum.length() < numericPartLength)
 			result = leftFillWithPadCharacters(result, numericPartLength - numericSum.length(), FILL_CHAR_FOR_NUMERIC_PART);
