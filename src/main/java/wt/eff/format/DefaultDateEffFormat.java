@@ -278,6 +278,7 @@ public class DefaultDateEffFormat extends DateEffFormat implements Externalizabl
         // Non-lenient parsing rejects out-of-range fields such as month 13 instead of rolling them
         // over.
         dateFormat.setLenient(false);
+        dateFormat.setTimeZone(EffDateFormatHelper.getTimeZone());
         return dateFormat;
     }
 
