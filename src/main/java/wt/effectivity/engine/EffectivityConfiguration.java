@@ -148,8 +148,10 @@ public class EffectivityConfiguration extends _EffectivityConfiguration {
 			while ( iter.hasNext() ) {
 				RequirementNode node = (RequirementNode) iter.next();
 				Requirement req = (Requirement) node.getUserObject();
-				if ( req.getCinStack().contains(cin) )
+				if ( req.getCinStack().contains(cin) ) {
 				node.removeFromParent();
+				iter.remove();
+				}
 			}
 		}
 		
@@ -289,6 +291,7 @@ public class EffectivityConfiguration extends _EffectivityConfiguration {
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		if ( logger.isDebugEnabled() )
 		logger.debug("calculateConfOnUpdatedCIN");
@@ -555,13 +558,13 @@ public class EffectivityConfiguration extends _EffectivityConfiguration {
         CIN cin = null;
         for (int iCin = 0; iCin < remainingCins.size();iCin ++) {
 			cin = (CIN) remainingCins.elementAt(iCin);
-			// One cinStack vector is grown and passed to every new node. All the nodes of the
-			// chain therefore share the same stack object, and it ends up holding all the CINs.
+			// One cinStack vector is grown, and each new node gets its own copy holding the CINs
+			// up to and including its own.
 			cinStack.add(cin);
 			if ( logger.isInfoEnabled() )
 			logger.info("creating a new empty requirement for cin "+cin);
 			Requirement newReq = new Requirement(getNewRequirementName(), new Effectivity());
-			newReq.setCinStack(cinStack);
+			newReq.setCinStack((Vector) cinStack.clone());
 			newReq.setMasterCin(cin);
 			newReq.setEffectivity(new Effectivity());
 			if ( logger.isInfoEnabled() )
