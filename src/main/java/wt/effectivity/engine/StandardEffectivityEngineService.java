@@ -675,7 +675,7 @@ public class StandardEffectivityEngineService extends StandardManager implements
         boolean validRange = true;
         
         // Don't validate in case of removing an effectivity
-        if (range != null && range.length() != 0) {
+        if (!removeContext) {
             validRange = EffUtil.isValidRange(range);
         }
         
@@ -1131,8 +1131,8 @@ public class StandardEffectivityEngineService extends StandardManager implements
         if (recordable != null) {
             prefix = getEffectivityTypePrefix(recordable);
             range = getCalculatedEffectivityRange(recordable);
-            if (range != null && range != "") {
-                if (prefix != "") {
+            if (range != null && !range.equals("")) {
+                if (!"".equals(prefix)) {
                     displayString = prefix + " " + range;
                 } else {
                     displayString = range;
@@ -1295,12 +1295,17 @@ public class StandardEffectivityEngineService extends StandardManager implements
                         if(fileName.startsWith("Step-")){
                             is = ContentServerHelper.service.findContentStream(aData);
                             if(is!=null){
-                                SAXReader xmlReader = new SAXReader();
-                                // Do not resolve external entities or external DTDs
-                                xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                                xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                                xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                                Document stepDoc = xmlReader.read(is);
+                                Document stepDoc;
+                                try {
+                                    SAXReader xmlReader = new SAXReader();
+                                    // Do not resolve external entities or external DTDs
+                                    xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                                    xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                                    xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                                    stepDoc = xmlReader.read(is);
+                                } finally {
+                                    is.close();
+                                }
                                 Element tmpElem = stepDoc.getRootElement();
                                 stepElem = root.addElement("STEP");
                                 stepElem.addAttribute("id", fileName);
@@ -1645,6 +1650,10 @@ public class StandardEffectivityEngineService extends StandardManager implements
                 }
             }catch (WTPropertyVetoException e){
                 throw new WTException(e);
+            } finally {
+                if (aTransaction != null) {
+                    aTransaction.rollback();
+                }
             }
         }catch(Exception e){
             throw new WTException(e);
@@ -1708,10 +1717,13 @@ public class StandardEffectivityEngineService extends StandardManager implements
                     if (delegate.isDesignSolution(subPart)) {
                         QuerySpec checkLinkQS =
                             getSatisfyQuerySpecForAction(ciMaster, (WTPartMaster)subPart.getMaster());
-                        // Only the result for the last child design solution survives the loop.
+                        // The loop stops at the first child design solution with a result.
                         // The reported number becomes the intermediate part's master.
                         impactingDesignSolutions = PersistenceHelper.manager.find((StatementSpec)checkLinkQS);
                         buildingBlockMaster = (WTPartMaster)latestConfigObj.getMaster();
+                        if (impactingDesignSolutions.hasMoreElements()) {
+                            break;
+                        }
                     }
                 }
             }
@@ -2402,6 +2414,7 @@ public class StandardEffectivityEngineService extends StandardManager implements
             fulfillsResults = PersistenceHelper.manager.find((StatementSpec)fulfillQS);
         } catch (Exception e) {
             logger.error("Error in getChangeActionsAndDesignSolution query: ", e);
+            throw new WTRuntimeException(e);
         }
         finally{
             if (logger.isDebugEnabled()) logger.debug("END - getChangeActionsAndDesignSolutions");
