@@ -7,10 +7,9 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 import wt.fc.EvolvableHelper;
-import wt.introspection.ClassInfo;
+import wt.introspection.WTIntrospector;
 import wt.pds.PDSObjectInput;
 import wt.util.WTException;
-import wt.util.WTMessage;
 import wt.vc.Versioned;
 
 /**
@@ -88,8 +87,7 @@ public class AllVersionsActionDelegate
         // An invalid context throws WTException instead of returning false. A valid one is always
         // enableable.
         if (!valid(context).booleanValue()) {
-            String localizedMessage = WTMessage.getLocalizedMessage(RESOURCE,
-                    ((ClassInfo) null).getDisplayName(), null);
+            String localizedMessage = WTIntrospector.getClassInfo(Versioned.class).getDisplayName();
             Object args[] = {
                 localizedMessage
             };
