@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -288,7 +289,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
     /**
      * Rules for one class, kept in the order they were added.
      */
-    private class CopyMultiRuleSet implements Cloneable {
+    private static class CopyMultiRuleSet implements Cloneable, Serializable {
 
         private Vector ruleSet = null;
 
@@ -406,7 +407,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
      * A Content rule uses bValue. A Relationship rule uses cValue and roles, where roles can hold
      * several object sides for one association class.
      */
-    private class CopyMultiRule {
+    private static class CopyMultiRule implements Serializable {
         private Class ruleClass;
         private String type;
         private boolean bValue;
