@@ -280,10 +280,9 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
 
     public Vector getRelationshipRoles(Class anExistingClass, Class associationClass)
             throws WTException {
-        // Expects a rule set to exist for the class or an ancestor, because getRules returns null
-        // otherwise. The returned Vector is the rule's own roles list, so changes to it change the
-        // rule.
-        return getRules(anExistingClass).getRelationshipRoles(associationClass);
+        // The returned Vector is the rule's own roles list, so changes to it change the rule.
+        CopyMultiRuleSet s = getRules(anExistingClass);
+        return s == null ? null : s.getRelationshipRoles(associationClass);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -466,6 +467,9 @@ public final class CopyRules implements Cloneable, Externalizable {
      */
     public Vector getRelationshipRoles(Class c1, Class c2) throws WTException {
         CopyRuleSet s = getRules(c1);
+        if (s == null) {
+            return null;
+        }
 
         return (s.getRelationshipRoles(c2));
     }
@@ -566,7 +570,7 @@ public final class CopyRules implements Cloneable, Externalizable {
         return null;
     }
 
-    private class CopyRuleSet implements Cloneable {
+    private class CopyRuleSet implements Cloneable, Serializable {
 
         private Vector ruleSet = null;
 
@@ -774,7 +778,7 @@ public final class CopyRules implements Cloneable, Externalizable {
 
     } // End CopyRuleSet class
 
-    private class CopyRule {
+    private class CopyRule implements Serializable {
 
         private Class ruleClass;
         private String type;

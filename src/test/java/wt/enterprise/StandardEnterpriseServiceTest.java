@@ -1,8 +1,14 @@
 package wt.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -75,5 +81,18 @@ public class StandardEnterpriseServiceTest {
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
+	}
+
+	@Test
+	public void copyRulesCrossAnObjectStreamWhole() throws Exception {
+		CopyRules rules = new CopyRules(false);
+		rules.addRelationship(WTPart.class, MadeFromLink.class, "original");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream output = new ObjectOutputStream(bytes)) {
+			output.writeObject(rules);
+		}
+		CopyRules read = (CopyRules) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(Collections.singletonList("original"), read.getRelationshipRoles(WTPart.class, MadeFromLink.class));
+		assertNull(read.getRelationshipRoles(String.class, MadeFromLink.class));
 	}
 }
