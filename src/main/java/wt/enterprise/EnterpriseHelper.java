@@ -549,9 +549,9 @@ public class EnterpriseHelper
 
         if (result == null)
         {
-            // A fresh map is returned but not stored, so entries added to it are not seen by later
-            // calls.
+            // A fresh map is stored so that entries added to it are seen by later calls.
             result = new WTKeyedHashMap();
+            Transaction.getGlobalMap().put(COPY_LINK_MAP, result);
         }
 
         return result;
