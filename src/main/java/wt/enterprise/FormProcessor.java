@@ -263,7 +263,7 @@ public class FormProcessor extends BasicTemplateProcessor {
                 String form = contextProperties.getProperty("form", contextProperties.getProperty("Form",""));
 
                 // paranoid check to see if it is a checkin form ...
-                if (("forms/" + form).equals("CheckInDocument") &&
+                if (("forms/" + form).equals("forms/CheckInDocument") &&
                      !WorkInProgressHelper.isWorkingCopy((Workable)getContextObj())) {
                      if (object instanceof Foldered) {
                         this.folderLocation = ((Foldered)getContextObj()).getLocation();
@@ -407,6 +407,11 @@ public class FormProcessor extends BasicTemplateProcessor {
                 Persistable obj = (Persistable) new ReferenceFactory().getReference(oid).getObject();
                 if ( AccessOK( action, obj, request ) ) {
                     delegate = factory.getFormActionDelegate( obj, action );
+                }
+                else {
+                    throw new WTException( WTMessage.getLocalizedMessage( RESOURCE,
+                                                                          "254",
+                                                                          null ) );
                 }
             }
             else if ( clazz != null ) {
@@ -829,6 +834,10 @@ public class FormProcessor extends BasicTemplateProcessor {
                     else
                     if ( status.equals(STATUS_FATAL_ERROR) ) {
                         templateName = "util/DefaultError";
+                    }
+                    else
+                    if ( status.equals(STATUS_USER_ERROR) ) {
+                        templateName = "forms/" + props.getProperty("form", props.getProperty("Form", ""));
                     }
                 }
 
