@@ -40,11 +40,15 @@ public abstract class Master extends WTObject implements Mastered, Federatable {
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(series);
+        if (!(output instanceof wt.pds.PDSObjectOutput))
+            output.writeObject(federatableInfo);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         series = (String) input.readObject();
+        if (!(input instanceof wt.pds.PDSObjectInput))
+            federatableInfo = (FederatableInfo) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
