@@ -191,7 +191,7 @@ public class NameAttributeEnumerationHelper {
 			CreateOperationIdentifier iteratedCreateOperationId = new CreateOperationIdentifier();
 			AttributeTypeSummary ats = TypedUtility.prepare(typeIdentifierMaster, attributeTypeIDArray, iteratedCreateOperationId, theLocale, true, true).getAttributeTypeSummary(attributeTypeIDArray[0]);
 
-			return getMapOfAllEntriesFromEnumeration(ats, locale);
+			return getMapOfAllEntriesFromEnumeration(ats, theLocale);
 		} catch (WTException e) {
 			System.out.println(e);
 			System.out.println("Error while creating the map of valid names");
@@ -227,6 +227,9 @@ public class NameAttributeEnumerationHelper {
 				Object[] elementArray = ((PartialEnumeratedSet) dataSet).getOtherElements();
 				int elementArrayCount = elementArray.length;
 				for (int i = 0; i < elementArrayCount; i++) {
+					if (!(elementArray[i] instanceof EnumerationEntryIdentifier)) {
+						continue;
+					}
 					enumerationEntryIdentifier = (EnumerationEntryIdentifier) elementArray[i];
 					if (enumerationEntryIdentifier.getKey() != null) {
 						DefinitionDescriptor dd = (DefinitionDescriptor) DESCRIPTOR_FACTORY.get(enumerationEntryIdentifier, null, theLocale);
