@@ -594,7 +594,7 @@ public class PartReplacementsProcessor extends DefaultTemplateProcessor {
                 System.out.println( "--- header = "
                         + (String) iconTC.getHeader() );
                 System.out.println( "--- identifier = "
-                        + iconTC.getHeader().toString() );
+                        + iconTC.getIdentifier() );
 
                 if ( iconTC.getColumnProperties() == null )
                     System.out.println( "---col properties are null" );
