@@ -305,18 +305,21 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 						productInstance.addAtt(new Att("containerName",
 								thisInstance.getContainerName()));
 
-						productInstance.addAtt(new Att("configurationName ",
+						productInstance.addAtt(new Att("configurationName",
 								thisConfig.getIdentity()));
 
 						WTPart product = null;
 						try {
-							product = (WTPart) ((WTPart) ConfigurationHelper.service
-									.getConfiguredVersionOrMaster(thisConfig));
+							Persistable configured = ConfigurationHelper.service
+									.getConfiguredVersionOrMaster(thisConfig);
+							if (configured instanceof WTPart)
+								product = (WTPart) configured;
 						} catch (WTException e) {
 						}
 						;
-						productInstance.addAtt(new Att("productName  ",
-								product.getIdentity()));
+						if (product != null)
+							productInstance.addAtt(new Att("productName",
+									product.getIdentity()));
 
 						productInstance.addAtt(new Att("incorporated",
 								((WTProductInstance2) thisInstance)

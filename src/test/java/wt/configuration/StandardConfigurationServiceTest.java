@@ -109,6 +109,8 @@ public class StandardConfigurationServiceTest {
 				Group instances = ProductInstancesProcessor.getProductInstances(new ReferenceFactory().getReferenceString(configuration));
 				assertEquals(1, instances.getElementCount());
 				assertEquals(instanceMaster.getSerialNumber(), instances.getElementAt(0).getValue("serialNumber"));
+				assertEquals(configuration.getIdentity(), instances.getElementAt(0).getValue("configurationName"));
+				assertEquals(part.getIdentity(), instances.getElementAt(0).getValue("productName"));
 			} finally {
 				if (configuration != null)
 					for (QueryResult links = PersistenceHelper.manager.navigate(configuration, BaselineMember.BASELINEABLE_ROLE, BaselineMember.class, false); links
