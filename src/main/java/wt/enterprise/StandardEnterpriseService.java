@@ -508,10 +508,10 @@ public class StandardEnterpriseService
         Transaction transaction = new Transaction();
         int checkedoutCopyToCheckin = 0;
 
-        // A null rules object is only reported here. It is passed on as is, so later steps that
-        // read the rules will fail on it.
+        // A null rules object is reported here and replaced with the default rules.
         if (rules == null) {
             System.err.println("Copy Rules either in wt.properties or dynamic were not found, using defaults.");
+            rules = ALLRULES;
         }
 
         if (original == null || copy == null) {
@@ -863,6 +863,7 @@ public class StandardEnterpriseService
 
         if (rules == null) {
             System.err.println("Copy Multi Rules either in wt.properties or dynamic were not found, using defaults.");
+            rules = MULTIRULES;
         }
 
         if (originals == null) {
