@@ -306,7 +306,12 @@ public class TemplatesUtility implements Externalizable {
                 else
                 {
                     newName.append(format.substring(typeStart, attrStart));
-                    typeEnd = format.indexOf(">",typeStart);
+                    typeEnd = format.indexOf(">",attrStart);
+                    if(typeEnd < 0)
+                    {
+                        newName.append(format.substring(attrStart, format.length()));
+                        break;
+                    }
                     String attrName = format.substring(attrStart +1, typeEnd);
                     String attrValue = ("templateFilename").equals(attrName) ? origName : getAttributeValue(holder, attrName);
                     newName.append(attrValue);
@@ -501,7 +506,7 @@ public class TemplatesUtility implements Externalizable {
 
                 // Only iterations that are currently enabled are written, which avoids updating
                 // unchanged rows.
-                if(templateInfoLocal.isEnabled())
+                if(templateInfoLocal != null && templateInfoLocal.isEnabled())
                 {
                     templateInfoLocal.setEnabled(false);
                     // in persist service, updating does two things. First the templateInfo is updated when it is now disabled
