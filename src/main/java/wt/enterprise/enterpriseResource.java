@@ -70,7 +70,7 @@ public final class enterpriseResource extends WTListResourceBundle {
     @RBEntry("View Parent Folder")
     public static final String VIEW_PARENT_FOLDER = "20";
 
-    @RBEntry("**This { 0 } is empty**")
+    @RBEntry("**This {0} is empty**")
     public static final String NO_FOLDER_CONTENTS = "21";
 
     @RBEntry("Active Links")

@@ -136,7 +136,7 @@ public final class enterpriseResource_zh_CN extends WTListResourceBundle {
     public static final String VIEW_PARENT_FOLDER = "20";
 
     /**
-     * **This { 0 } is empty**
+     * **This {0} is empty**
      */
     @RBEntry("**该 {0} 为空**")
     public static final String NO_FOLDER_CONTENTS = "21";
