@@ -103,7 +103,7 @@ public class StdDataFormatService extends BasicTemplateProcessor implements Data
                 }
             }
             if( (params.getProperty("present") != null) && (params.getProperty("present").equals("PropertyName") ) )
-                currentTableCell += objectPropertyName(params,locale);
+                return currentTableCell + objectPropertyName(params,locale);
             if (VERBOSE) {
                 System.out.println("getTableCell : currentTableCell = " + currentTableCell);
             }
@@ -249,9 +249,8 @@ public class StdDataFormatService extends BasicTemplateProcessor implements Data
                String s = "";
              try {
                 Method aMethod = temp.getPropertyDescriptor((pds[i].getName())).getReadMethod();
-                    // Each getter's result is cast to String, so a property of another type throws
-                    // ClassCastException out of the method.
-                    s = (String) aMethod.invoke(getContextObj(),null);
+                    // Each getter's result is converted to its string form for display.
+                    s = String.valueOf(aMethod.invoke(getContextObj(),null));
                     pw.println(HTMLEncoder.encodeAndFormatForHTMLContent(s) + "<BR>");
              } catch ( WTIntrospectionException wtie) {
                     pw.println("WTIntrospectionException error <BR>");
