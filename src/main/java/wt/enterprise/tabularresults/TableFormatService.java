@@ -98,14 +98,13 @@ public abstract class TableFormatService {
       tableProperties = new Properties ();
     columns = new Vector ();
 
-    // Column names are resolved before the null/empty check on table_entries, so a null array here
-    // throws NullPointerException and an empty one throws ArrayIndexOutOfBoundsException instead
-    // of the WTException below. Passing explicit column_names skips that lookup.
-    if (column_names == null)
-       column_names = this.initColumnNames (table_entries [0]);
-
+    // Column names are resolved after the null/empty check on table_entries, so a null or empty
+    // array raises the WTException below. Passing explicit column_names skips that lookup.
     if (table_entries == null || table_entries.length == 0)
        throw new WTException (RESOURCE, "89", null);
+
+    if (column_names == null)
+       column_names = this.initColumnNames (table_entries [0]);
 
     setDefaultColumns (table_entries, column_names);
     setDefaultTableProperties ();
@@ -464,10 +463,12 @@ public abstract class TableFormatService {
          if (columns.elementAt (current_pos) != null) {
         current_column = (Column) columns.elementAt (current_pos);
         // The first heading spans two cells because printRow emits an extra image cell ahead of
-        // the first column. This colspan is set on every call, so it persists on that column even
-        // if later columns are inserted before it.
+        // the first column. This colspan is set on every call and removed from the other columns,
+        // so only the current first column carries it.
         if (current_pos == 0)
            current_column.setHeaderProperty ("colspan", "2");
+        else
+           current_column.getHeaderProperties ().remove ("colspan");
         out.println (current_column.getTH ());
       }
 
@@ -600,8 +601,8 @@ public abstract class TableFormatService {
        throw new WTException (RESOURCE, "82", null);
 
     // Each pass takes the text before the next ';' as one trimmed column name and drops it with
-    // its separator. Text after the last ';' is never added, so "name;number" yields only "name"
-    // and a value with no ';' at all yields an empty array.
+    // its separator. Non-empty text after the last ';' is added as the final name, so "name;number"
+    // yields both names and a value with no ';' at all yields one name.
     while (display_attribs.indexOf (";") >= 0) {
            if (VERBOSE)
             System. out.println ("initColumnNames : current String = "
@@ -616,6 +617,9 @@ public abstract class TableFormatService {
 
 			 display_attribs = display_attribs.substring (display_attribs.indexOf (";") + 1);
            }
+
+      if (display_attribs.trim ().length () > 0)
+         temp_vector.addElement (display_attribs.trim ());
 
       temp_vector.trimToSize ();
       String [] column_names = new String [temp_vector.size ()];
@@ -647,10 +651,9 @@ public abstract class TableFormatService {
 	     }                                                   
           finally {
 	       // A non-negative position inserts the column at that index and shifts later columns
-	       // right; a position past the current size makes insertElementAt throw
-	       // ArrayIndexOutOfBoundsException. A negative or unparsable position falls back to
-	       // appending.
-	       if (position > -1)
+	       // right. A position past the current size, a negative or an unparsable position falls
+	       // back to appending.
+	       if (position > -1 && position <= container.size ())
               container.insertElementAt (new_column, position);
             else
                  container.addElement (new_column);
