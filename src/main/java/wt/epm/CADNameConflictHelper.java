@@ -376,7 +376,7 @@ public class CADNameConflictHelper {
     		if( hasAccess ){
     			// Same owner and different owner use separate keys so the message can say whether
     			// the duplicate is in another of the user's own workspaces or another user's.
-    			boolean sameOwner = duplicateUser.equals( currentUser);
+    			boolean sameOwner = duplicateUser != null && duplicateUser.equals( currentUser);
     			key = null;
     			if( !sameOwner ){
     				key = "383";
@@ -392,7 +392,8 @@ public class CADNameConflictHelper {
     			// The namespace context of a workspace duplicate is cast to a workspace, so this
     			// throws if an entry's namespace context is not one.
     			EPMWorkspace workspace = (EPMWorkspace)entry.getNamespaceContext();
-    			String userDisplayId = sameOwner ? null : getWSOwner( workspace).getName();
+    			WTPrincipal wsOwner = sameOwner ? null : getWSOwner( workspace);
+    			String userDisplayId = wsOwner != null ? wsOwner.getName() : null;
     			// A two-dimensional array is used as an identity holder; arrays hash by identity,
     			// so equal names in two entries still give two set members.
     			resources.add( new String[][]{ {workspace.getName(), userDisplayId}});
