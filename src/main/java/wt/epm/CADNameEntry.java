@@ -660,8 +660,9 @@ class CADNameEntry {
         for (CADNameEntry entry : entries) {
             entry.document = (EPMDocument) versionbasedToLatestMap.getPersistable(entry.getEPMDocumentMaster());
             // The master is replaced with the one from the document; if the query found no
-            // document for a master, this throws NullPointerException.
-            entry.documentMaster = (EPMDocumentMaster) entry.document.getMaster();
+            // document for a master, the queried master is kept.
+            if (entry.document != null)
+                entry.documentMaster = (EPMDocumentMaster) entry.document.getMaster();
         }
     }
 
