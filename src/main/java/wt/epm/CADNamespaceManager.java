@@ -252,7 +252,7 @@ public class CADNamespaceManager {
 				ObjectReference ref = cns.getContextReference();
 				// Only the first clashing entry's context is named in the message, though every
 				// clashing name is listed.
-				WTContainer container = (WTContainer)ref.getObject();
+				Persistable container = ref.getObject();
 				throw new WTException(EPMRESOURCE, "127", new Object[]{
 					IdentityFactory.getDisplayIdentifier(container), getCADName(nonUniqueObjects, false)});
 			}
