@@ -89,10 +89,6 @@ class EPMCADNameHelper {
             // check to see if this the CAD Doc is used in a Generic with family table
             WTKeyedMap cellDeps = checkIfUsedInFTCellDep(nameMap, newNames);
 
-            // The identities are changed before the checkout check and the duplicate handling, all
-            // within the one transaction, so any exception below rolls the renames back.
-            WTSet master_results = setCADName(nameMap);
-
             // Under the upgrade context key a checkout by another user does not stop the rename;
             // the offending iterations are only logged.
             if ((MethodContext.getContext() != null) && (MethodContext.getContext().get("epm_upgrade_context_key") != null)) {
@@ -111,6 +107,10 @@ class EPMCADNameHelper {
             
             // check if there are duplicate docs
             checkDupCADName(nameMap, oldNames);
+
+            // The identities are changed after the checkout check and the duplicate handling, all
+            // within the one transaction, so any exception below rolls the renames back.
+            WTSet master_results = setCADName(nameMap);
             
             // change the names of all the SepFamilyTableMasters
             setFamilyTableMasters(nameMap);
@@ -241,11 +241,10 @@ class EPMCADNameHelper {
         if (nameList.size() > 0) {
         	for (Iterator iter = nameList.iterator(); iter.hasNext();) {
         		String testName = (String)iter.next();
-        		// The remaining entries are rekeyed in upper case, e.g. "bolt"->"screw" becomes
+        		// The remaining entries are also keyed in upper case, e.g. "bolt"->"screw" adds
         		// "BOLT"->"SCREW", so that setChildName looks up non-exact matches by that form.
         		if (newNames.containsKey(testName)) {
         			String name = (String)newNames.get(testName);
-        			newNames.remove(testName);
         			newNames.put(testName.toUpperCase(), name.toUpperCase());
         		}
         	}
@@ -563,9 +562,13 @@ class EPMCADNameHelper {
         				suffix = child.substring(extIndx);
         				child = child.substring(0, extIndx);
         			}
-        			// Returns null when the stripped child name has no entry, in which case the
-        			// stored name becomes "null" plus the suffix.
+        			// Falls back to the upper-case entry written for non-exact matches; returns null
+        			// when neither form has an entry, in which case the stored name becomes "null"
+        			// plus the suffix.
         			String newName = (String)newNames.get(child);
+        			if (newName == null) {
+        				newName = (String)newNames.get(child.toUpperCase());
+        			}
                     fc.setChildName(newName + suffix);
                     out.add(fc);
          	    }
