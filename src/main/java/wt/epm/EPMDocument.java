@@ -969,9 +969,9 @@ public class EPMDocument extends _EPMDocument
     {
         super.initialize();
         EPMDocumentMaster master = (EPMDocumentMaster) this.getMaster();
-        // The default unit is QuantityUnit.EA. The six-argument initialize called here also runs
-        // super.initialize() and fireConstructor itself.
-        initialize(number, name, source, docType, description, QuantityUnit.EA);
+        // The default unit is QuantityUnit.EA. The master is initialized as in the six-argument
+        // form.
+        master.initialize(number, name, source, docType, null, description, QuantityUnit.EA);
         EPMContextHelper.fireConstructor(this);
     }
 
@@ -992,7 +992,7 @@ public class EPMDocument extends _EPMDocument
         EPMDocumentMaster master = (EPMDocumentMaster) this.getMaster();
         // This follows the same pattern with a cadName, and the unit again defaults to
         // QuantityUnit.EA.
-        initialize(number, name, source, docType, description, QuantityUnit.EA, cadName);
+        master.initialize(number, name, source, docType, null, description, QuantityUnit.EA, cadName);
         EPMContextHelper.fireConstructor(this);
     }
 
