@@ -76,7 +76,7 @@ public class EPMSoftTypeValidator extends AbstractExternalTypeValidator {
 	 * .core.lwc.common.view.TypeDefinitionWriteView)
 	 */
 	@Override
-	public void validatePreCreate(TypeDefinitionWriteView type) throws WTException {
+	public synchronized void validatePreCreate(TypeDefinitionWriteView type) throws WTException {
 
 		if (logger.isTraceEnabled()) {
 			String typeName = type == null ? null : type.getName();
