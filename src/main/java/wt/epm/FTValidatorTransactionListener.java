@@ -352,9 +352,9 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                     else
                     	memComplexParam = new Object[0][0];
 
-                    // This key is overwritten by each call, so only the rows from the most recent
-                    // removal event of this transaction reach the procedure.
-                    deletedObjects.put(FT_FAMILY_TABLE_DATA, memComplexParam);
+                    // Rows from each removal event of this transaction are added to this key, so
+                    // the procedure gets the rows of all of them.
+                    deletedObjects.put(FT_FAMILY_TABLE_DATA, appendRows(deletedObjects.get(FT_FAMILY_TABLE_DATA), memComplexParam));
                 }
             }
             else if (className.equals(wt.epm.familytable.EPMParameterDefinition.class) )
@@ -386,8 +386,8 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                     QuerySpec qs = new QuerySpec();
                     int epmftcellIdx = qs.appendClassList(wt.epm.familytable.EPMFamilyTableCell.class, false);
                     // Each row holds class name, id, container id and column id of a deleted cell,
-                    // captured before the rows are gone; like the family table data, the entry is
-                    // replaced on each call.
+                    // captured before the rows are gone; like the family table data, rows from each
+                    // call are added to the entry.
                     qs.appendSelectAttribute("thePersistInfo.theObjectIdentifier.classname", epmftcellIdx, false);
                     qs.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", epmftcellIdx, false);
                     qs.appendSelectAttribute("containerReference.key.id", epmftcellIdx, false);
@@ -410,7 +410,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                     else
                     	memComplexParam = new Object[0][0];
 
-                    deletedObjects.put(FT_FAMILY_TABLE_CELL_DATA, memComplexParam);
+                    deletedObjects.put(FT_FAMILY_TABLE_CELL_DATA, appendRows(deletedObjects.get(FT_FAMILY_TABLE_CELL_DATA), memComplexParam));
                 }
             }
             else if (coll.containsInstance(className))
@@ -1031,6 +1031,18 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 changed = hashSet.addAll(coll);
         }
         return changed;
+    }
+
+    private static Object[][] appendRows(Object previous, Object[][] rows) {
+        if (!(previous instanceof Object[][]) || ((Object[][]) previous).length == 0)
+            return rows;
+        Object[][] prev = (Object[][]) previous;
+        if (rows.length == 0)
+            return prev;
+        Object[][] merged = new Object[prev.length + rows.length][];
+        System.arraycopy(prev, 0, merged, 0, prev.length);
+        System.arraycopy(rows, 0, merged, prev.length, rows.length);
+        return merged;
     }
 
 
