@@ -118,20 +118,21 @@ public class EPMAlternateRepRuleProcessor {
 			String[] memberPath = Arrays.copyOf(path, path.length + 1);
 			memberPath[path.length] = link.getUniqueNDId();
 			EPMDefinitionRule rule = findRule(rules, memberPath);
-			if (rule == null)
+			if (rule == null && !hasScopeBelow(rules, memberPath))
 				continue;
 			EPMResultRule result;
 			try {
-				result = EPMResultRule.newEPMResultRule(rule.getActionType(), rule.getRepresentationType(), link.getIdentifier(), link.getUniqueNDId());
+				result = EPMResultRule.newEPMResultRule(rule == null ? EPMRuleActionType.getEPMRuleActionTypeDefault() : rule.getActionType(),
+						rule == null ? EPMRepRuleType.getEPMRepRuleTypeDefault() : rule.getRepresentationType(), link.getIdentifier(), link.getUniqueNDId());
 				result.setIdentifierSpaceName(link.getIdentifierSpaceName());
-				result.setDefined(Arrays.equals(memberPath, rule.getScope()));
+				result.setDefined(rule != null && Arrays.equals(memberPath, rule.getScope()));
 				result.setRepresentation(rep);
 			} catch (WTPropertyVetoException e) {
 				throw new WTException(e);
 			}
 			results.add(result);
 			parents.add(parent);
-			if (!isExclude(rule) && row[0] instanceof EPMDocument)
+			if ((rule == null || !isExclude(rule)) && row[0] instanceof EPMDocument)
 				addMemberRules((EPMDocument) row[0], memberPath, result, rules, rep, members, results, parents);
 		}
 	}
@@ -161,6 +162,15 @@ public class EPMAlternateRepRuleProcessor {
 
 	private static boolean isExclude(EPMDefinitionRule rule) {
 		return rule.getActionType() == EPMRuleActionType.toEPMRuleActionType("EXCLUDE");
+	}
+
+	private static boolean hasScopeBelow(List<EPMDefinitionRule> rules, String[] path) {
+		for (EPMDefinitionRule rule : rules) {
+			String[] scope = rule.getScope();
+			if (scope != null && scope.length > path.length && Arrays.equals(path, Arrays.copyOf(scope, path.length)))
+				return true;
+		}
+		return false;
 	}
 
 	private static boolean setParents(List<EPMResultRule> results, List<EPMResultRule> parents) throws WTException {

@@ -119,6 +119,61 @@ public class EPMStandardAlternateRepManagerTest {
 		}
 	}
 
+	/**
+	 * A rule scoped to a deep occurrence reaches it through a parent that no rule reaches: that parent gets an undefined
+	 * result rule of the default action.
+	 */
+	@Test
+	public void reachesADeepScopeThroughAParentWithoutRule() throws Exception {
+		EPMAlternateRepManager manager = ServiceFactory.getService(EPMAlternateRepManager.class);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("AltRepDeep" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			try {
+				Cabinet cabinet = FolderHelper.service.createCabinet("AltRepDeep" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);
+				InProcessServer.setSiteContainer(container);
+				EPMDocument assembly = document(containerRef, cabinet, ".asm");
+				EPMDocument sub = document(containerRef, cabinet, ".asm");
+				member(assembly, sub, "1");
+				member(sub, document(containerRef, cabinet, ".prt"), "3");
+				WTArrayList rules = new WTArrayList();
+				rules.add(EPMDefinitionRule.newEPMDefinitionRule(EPMRuleActionType.toEPMRuleActionType("EXCLUDE"),
+						EPMRepRuleType.toEPMRepRuleType("DEFAULT_ENVELOPE"), new String[] { RuleProcessorUtil.ROOTNODEPATH, "1", "3" }, -1, null, 1));
+
+				Transaction trx = new Transaction();
+				WTCollection results;
+				try {
+					trx.start();
+					AlternateRepresentation rep = manager.createAlternateRepresentation(assembly, rules);
+					results = manager.computeResultRules(rep, assembly, null, true);
+					trx.commit();
+					trx = null;
+				} finally {
+					if (trx != null)
+						trx.rollback();
+				}
+				Map<String, EPMResultRule> byId = new HashMap<String, EPMResultRule>();
+				for (Iterator each = results.persistableIterator(); each.hasNext();) {
+					EPMResultRule rule = (EPMResultRule) each.next();
+					byId.put(rule.getUniqueNDID(), rule);
+				}
+				assertEquals(3, byId.size());
+				assertEquals(EPMRuleActionType.getEPMRuleActionTypeDefault(), byId.get("1").getActionType());
+				assertFalse(byId.get("1").isDefined());
+				assertEquals(EPMRuleActionType.toEPMRuleActionType("EXCLUDE"), byId.get("3").getActionType());
+				assertTrue(byId.get("3").isDefined());
+				assertTrue(PersistenceHelper.isEquivalent(byId.get("1"), byId.get("3").getParent()));
+			} finally {
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
 	private static EPMDocument document(WTContainerRef containerRef, Cabinet cabinet, String extension) throws Exception {
 		String number = "AR" + System.nanoTime();
 		EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
