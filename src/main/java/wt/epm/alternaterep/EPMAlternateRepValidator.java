@@ -149,13 +149,15 @@ class EPMAlternateRepValidator implements TransactionCommitListener {
 	        
 	        AlternateRepresentation key = null;
 	        WTCollection values = null;
+	        WTCollection noContainer = new WTArrayList();
 	        Iterator iter = repsToValidate.persistableIterator();
 	        while (iter.hasNext()) {
 	            key = (AlternateRepresentation) iter.next();
 	            values = (WTCollection) containers.get(key);
 	            if (values == null || values.isEmpty())
-	                repsToValidate.remove(key);
+	                noContainer.add(key);
 	        } // while (iter.hasNext()) {                       
+	        repsToValidate.removeAll(noContainer);
         } // if (!repContainersForDelete.isEmpty()) ...
         
         if (repsToValidate.isEmpty()) {
