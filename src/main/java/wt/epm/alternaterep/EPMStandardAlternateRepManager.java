@@ -429,6 +429,9 @@ public class EPMStandardAlternateRepManager extends StandardManager
 		    // For original Alternate representation -  object ref as Key and Array List of rule ref as values
 		   
 		    Collection rules1 = (Collection)repToResultRuleMap.get(origRep);
+		    if(rules1 == null){
+		    	continue;
+		    }
 		     for (Iterator repsit = rules1.iterator(); repsit.hasNext();) {
 				Object obj = repsit.next();
 				if(!(obj instanceof WTObject)){
@@ -452,8 +455,8 @@ public class EPMStandardAlternateRepManager extends StandardManager
 						currentRuleRef.add(obj);
 					}
 					
-					// Only copied result rules are saved again below. Copied definition rules are
-					// saved only once, together with the links.
+					// All copied result rules are saved again below. Copied definition rules are
+					// saved again only when their referenced rule is remapped.
 					currentAlternateRepRuleRef.add(copyrule);
 				}
 				else if(obj instanceof EPMAlternateRepDefinitionRule){
@@ -513,7 +516,7 @@ public class EPMStandardAlternateRepManager extends StandardManager
     	   if(ruleObj instanceof EPMResultRule){
     		   EPMResultRule copyRuleObj  = (EPMResultRule)copyRuleMap.getPersistable(ruleObj);
     		   // The referenced rule is remapped to its copy by the same lookup. The copied
-    		   // definition rules changed here are not saved again after this point.
+    		   // definition rules changed here are saved again below.
     		   ObjectReference keyRef = (ObjectReference)copyRuleMap.getReference(((EPMResultRule)ruleObj).getReferencedRule());
     		   copyRuleObj.setReferencedRuleReference(keyRef);
     	   }
@@ -521,6 +524,7 @@ public class EPMStandardAlternateRepManager extends StandardManager
     		   EPMDefinitionRule copyRuleObj  = (EPMDefinitionRule)copyRuleMap.getPersistable(ruleObj);
     		   ObjectReference keyRef = (ObjectReference)copyRuleMap.getReference(((EPMDefinitionRule)ruleObj).getReferencedRule());
     		   copyRuleObj.setReferencedRuleReference(keyRef);
+    		   currentAlternateRepRuleRef.add(copyRuleObj);
     	   }
        }
    
@@ -555,9 +559,10 @@ public class EPMStandardAlternateRepManager extends StandardManager
 		if ( alternateReps==null) return null;
 				
 		WTKeyedMap  navigationFilters = new WTKeyedHashMap();
-		// getAlternateRepRules returns null for an empty collection, so an empty input would make
-		// the loop below fail.
+		// getAlternateRepRules returns null for an empty collection, in which case an empty map
+		// is returned.
 		Map repToRules = getAlternateRepRules(alternateReps,EPMDefinitionRule.class);
+		if (repToRules == null) return navigationFilters;
 		
 		WTCollection nf = null;
 		Collection rules = null;
@@ -830,11 +835,11 @@ public class EPMStandardAlternateRepManager extends StandardManager
 			WTCollection incommingRuleReps = (WTCollection) representationToRulesMap.wtKeySet();			
 			WTKeyedMap persistedRepToRulesMap = getDefinationRules(incommingRuleReps);
 			
-			// When no representation has persisted rules, the method returns before anything is
-			// saved. The transaction is rolled back in finally.
+			// When no representation has persisted rules, an empty map is used so that all
+			// incoming rules are saved.
 			if (persistedRepToRulesMap == null || persistedRepToRulesMap.isEmpty())	{
 				
-				return;
+				persistedRepToRulesMap = new WTKeyedHashMap();
 			}
 			
 			if (logger.isDebugEnabled()) {
@@ -852,8 +857,11 @@ public class EPMStandardAlternateRepManager extends StandardManager
 			while(repsItr.hasNext()){
 								
 				AlternateRepresentation rep = (AlternateRepresentation)repsItr.next();				
-				// A representation without persisted rules gives a null set here.
+				// A representation without persisted rules gives an empty set here.
 				WTSet persistedRules = (WTHashSet)persistedRepToRulesMap.get(rep);
+				if (persistedRules == null) {
+					persistedRules = new WTHashSet();
+				}
 				
 				WTCollection incommingRules = (WTCollection)representationToRulesMap.get(rep);
 						
@@ -1037,8 +1045,8 @@ public class EPMStandardAlternateRepManager extends StandardManager
 	        	car2rules = getAlternateRepresentations(alist);
 	        	WTCollection altReps = (WTCollection)car2rules.get(imageCAR);
 	        	// Only the first representation of the image container is used. If the container
-	        	// has none, the lookup fails before the null check is reached.
-	        	altRep = (AlternateRepresentation)altReps.persistableIterator().next();
+	        	// has none, the null check below raises an error.
+	        	altRep = (altReps == null || altReps.isEmpty()) ? null : (AlternateRepresentation)altReps.persistableIterator().next();
 	        	if(altRep == null){
 	        		throw new WTException("AlternateRepresentation not found for the image CAR: " + imageCAR );
 	        	}

@@ -251,6 +251,52 @@ public class EPMStandardAlternateRepManagerTest {
 		}
 	}
 
+	/**
+	 * Definition rules set on a representation that has none stored yet are saved.
+	 */
+	@Test
+	public void setsDefinitionRulesOnARepresentationWithoutAny() throws Exception {
+		EPMAlternateRepManager manager = ServiceFactory.getService(EPMAlternateRepManager.class);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("AltRepSet" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			try {
+				Cabinet cabinet = FolderHelper.service.createCabinet("AltRepSet" + System.nanoTime(), container.getDefaultDomainReference(), "test", containerRef);
+				InProcessServer.setSiteContainer(container);
+				EPMDocument document = document(containerRef, cabinet, ".asm");
+				AlternateRepresentation rep;
+				Transaction trx = new Transaction();
+				try {
+					trx.start();
+					rep = manager.createAlternateRepresentation(document);
+					manager.computeResultRules(rep, document, null, true);
+					trx.commit();
+					trx = null;
+				} finally {
+					if (trx != null)
+						trx.rollback();
+				}
+				WTArrayList rules = new WTArrayList();
+				rules.add(EPMDefinitionRule.newEPMDefinitionRule(EPMRuleActionType.toEPMRuleActionType("INCLUDE"),
+						EPMRepRuleType.toEPMRepRuleType("GRAPHICS_REP"), null, -1, null, 1));
+				WTKeyedMap repToRules = new WTKeyedHashMap();
+				repToRules.put(rep, rules);
+				manager.setDefinitionRules(repToRules);
+				WTArrayList reps = new WTArrayList();
+				reps.add(rep);
+				Map<AlternateRepresentation, Collection<AlternateRepRule>> stored = EPMStandardAlternateRepManager.getAlternateRepRules(reps, EPMDefinitionRule.class);
+				assertEquals(1, stored.get(rep) == null ? 0 : stored.get(rep).size());
+			} finally {
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
 	private static WTCollection representations(EPMAlternateRepManager manager, EPMDocument document) throws WTException {
 		WTArrayList containers = new WTArrayList();
 		containers.add(document);
