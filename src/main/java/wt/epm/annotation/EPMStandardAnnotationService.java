@@ -168,14 +168,13 @@ public class EPMStandardAnnotationService extends StandardManager implements
 				return -1;
 			}
 			
-			// Equal sequence values return -1 rather than 0, so ties keep no defined relative
-			// order and the comparator is not symmetric for them.
+			// Equal sequence values return 0, so ties keep their existing relative order.
 			int result =
 				(   ((EPMStructureAnnotation)annotation1).getAnnotationSeq()
 				  < ((EPMStructureAnnotation)annotation2).getAnnotationSeq() ? -1
 					: (   ((EPMStructureAnnotation)annotation1).getAnnotationSeq()
 						> ((EPMStructureAnnotation)annotation2).getAnnotationSeq() ? 1
-							: -1)  );
+							: 0)  );
 			return result;
 		}
 	};
@@ -507,13 +506,12 @@ public class EPMStandardAnnotationService extends StandardManager implements
             while (itrAddedMap.hasNext()) {
                 EPMStructureAnnotatable structAnnotatable = (EPMStructureAnnotatable) itrAddedMap.next();
                 ArrayList annotationLink = (ArrayList) addedObjects.get(structAnnotatable);
+                // The maximum sequence is read from the database once per annotatable. The new
+                // annotations are saved only after this loop, so later ones continue from it.
+                int seq=getLastestAnnotationSeq(structAnnotatable);
                 Iterator itrAL = annotationLink.iterator();
                 while (itrAL.hasNext()) {
                     EPMStructureAnnotation annotation =  (EPMStructureAnnotation)itrAL.next();
-                    // The next sequence is read from the database for each annotation. The new
-                    // annotations are saved only after this loop, so two annotations for the same
-                    // annotatable in one call both get the same maximum plus one.
-                    int seq=getLastestAnnotationSeq(structAnnotatable);
                     // Add one to the max annotation sequence, and use that for the value of this
                     // new annotation
                     seq++;
