@@ -231,7 +231,7 @@ public class EPMBuildRuleDeleteEventDelegate implements BuildRuleEventDelegate, 
 				if (!(deletedRules.contains(epmBuildRule)) && epmBuildRulesOids.contains(epmBuildRule.getUniqueID())) {
 					// check that the source document is a working copy, a sandbox copy, or abandoned, terminal or deprecated
 					EPMDocument source = (EPMDocument) epmBuildRule.getBuildSource();
-					WTContainerRef sourceContainerRef = source.getContainerReference();
+					WTContainerRef sourceContainerRef = ((WTContained) epmBuildRule.getRoleBObject()).getContainerReference();
 					if (WorkInProgressHelper.isPrivateWorkingCopy(source) || isSandboxCopy(source, sourceContainerRef)
 							|| SandboxHelper.isObjectAbandoned(source) || SandboxHelper.isObjectTerminal(source)
 							|| SandboxHelper.isObjectDeprecated(source)) {
