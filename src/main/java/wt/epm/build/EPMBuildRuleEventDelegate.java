@@ -518,6 +518,7 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
 				EPMDocument	buildSourceNext =
 						(EPMDocument) iteEPMDocument.next();
 
+				mapFilterdRules = null;
 				if( PersistenceHelper.isEquivalent(buildSource.getMaster(),
 												   buildSourceNext.getMaster()) ) {
 				    mapFilterdRules = (WTKeyedMap) mapEPMBuildRules.get(buildSourceNext);
@@ -525,7 +526,7 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
 		    } else {
 			    mapFilterdRules = null;
 		    }
-	    } while( mapFilterdRules != null );
+	    } while( mapFilterdRules != null || iteEPMDocument.hasNext() );
 
 		return null;
     }
