@@ -239,7 +239,7 @@ public class EPMBuildSandboxCheckinEventDelegate implements BuildSourceEventDele
                         // the copy-link path only when the other role is already committed in the
                         // sandbox container.
                         if(!WorkInProgressHelper.isPrivateWorkingCopy((Workable)otherRole) && this.isSandboxCopy(otherRole, container)) {
-                           copyLink = PersistenceServerHelper.newCopyLink(buildRule, checkedInCopy, roleObject, this.originalCopyOf(otherRole, buildRules, false));
+                           copyLink = PersistenceServerHelper.newCopyLink(buildRule, checkedInCopy, roleObject, this.originalCopyOf(otherRole, buildRules, true));
                            copyLinkMap.put(buildRule, copyLink);
                            copyLinks.add(copyLink);
                            buildRule.setRoleObject(checkedInCopy, roleObject);
