@@ -1019,9 +1019,9 @@ public class EPMBuildServiceUtility {
 				}
 				// A CAD representation-only rule is kept only when the build.images preference is
 				// true and the rule is not for an ECAD model item; otherwise it is dropped from
-				// both sets and reported under message 60. A null preference value throws on
-				// unboxing here.
-				if (!(buildImages && !massRepAssoc)) {
+				// both sets and reported under message 60. A null preference value counts as
+				// false here.
+				if (!(Boolean.TRUE.equals(buildImages) && !massRepAssoc)) {
 					change = true;
 					alway.remove(buildRule);
 					bRequired.remove(buildRule);
