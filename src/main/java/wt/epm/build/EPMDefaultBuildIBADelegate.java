@@ -459,12 +459,14 @@ public class EPMDefaultBuildIBADelegate implements EPMBuildIBADelegate, External
 
             ObjectVector valuesVector = new ObjectVector();
             AbstractValueView[] valuesFromSource = null;
+            Typed owner = source;
 
             // values come from the model item when the rule references one
             if (rule.getModelItemMasterReference() != null && rule.getModelItemMasterReference().getKey() != null) {
                 ModelItem itemSource = (ModelItem) ((WTKeyedHashMap) choicesLookup.get(source))
                         .get(rule.getModelItemMasterReference());
                 valuesFromSource = ((DefaultAttributeContainer) itemSource.getAttributeContainer()).getAttributeValues();
+                owner = (Typed) itemSource;
                 if (logger.isDebugEnabled()) {
                     String str = " ";
                     str = "Attributes on source = " + itemSource + " values = ";
@@ -494,7 +496,7 @@ public class EPMDefaultBuildIBADelegate implements EPMBuildIBADelegate, External
             }
 
             //  use the default filter..
-            Filter filter = new Filter(attributeHids, source);
+            Filter filter = new Filter(attributeHids, owner);
 
             QueryResult queryResult = new QueryResult(filter.filterValues(valuesVector));
 
