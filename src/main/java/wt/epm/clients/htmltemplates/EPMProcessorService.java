@@ -528,7 +528,8 @@ public class EPMProcessorService implements ProcessorService, Externalizable {
                     }
                 }
             } catch(WTException wte) {
-                logger.debug("Error getting the Instance Type");
+                logger.debug("Error loading the family or its instances");
+                reportException(wte);
             }
         }
 
@@ -742,6 +743,16 @@ public class EPMProcessorService implements ProcessorService, Externalizable {
         return TemplateOutputStream.getPrintWriter(os, loc);
     }
 
+    /** Records the exception in the response exceptions of the current state. */
+    private void reportException(Exception e) {
+        Vector exceptions = getResponseExceptions();
+        if (exceptions == null) {
+            exceptions = new Vector();
+            setResponseExceptions(exceptions);
+        }
+        exceptions.addElement(e);
+    }
+
     /** Encodes plain text for output as HTML content. */
     private static String escapeHtml(String text) {
         // A null input is returned as null. For any other input, the five markup-significant
@@ -891,7 +902,8 @@ public class EPMProcessorService implements ProcessorService, Externalizable {
                     pw.flush();
 
             }catch(WTException wte){
-            wte.printStackTrace();
+            logger.debug("Error getting the describes links");
+            reportException(wte);
             }
         }
     }
