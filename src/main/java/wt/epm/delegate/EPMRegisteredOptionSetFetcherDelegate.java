@@ -110,7 +110,7 @@ public class EPMRegisteredOptionSetFetcherDelegate extends RegisteredOptionSetFe
         for (Iterator iter = part2Doc.wtKeySet().referenceIterator(); iter.hasNext();) {
             ObjectReference assocPartRef = (ObjectReference)iter.next();
             OptionSetDelegateResultEntry resultEntryForPart = partOptionSets.getResultEntry(assocPartRef);
-            if( resultEntryForPart != null ) {
+            if( resultEntryForPart != null && resultEntryForPart.getOptionSet() != null ) {
                 ObjectReference docRef = (ObjectReference) part2Doc.getReference(assocPartRef);
                 if (logger.isTraceEnabled()) {
                     logger.trace("Option set assigned on associated part/container for docRef = " + docRef);
