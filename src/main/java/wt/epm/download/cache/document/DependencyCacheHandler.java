@@ -76,7 +76,7 @@ public class DependencyCacheHandler extends CacheHandler {
     */
    public EPMStructureAnnotation[] getStructureAnnotations(EPMMemberLink link) throws WTException {
       init();
-      return (EPMStructureAnnotation[])annotatable2Annotations.get(link);
+      return annotatable2Annotations == null ? null : (EPMStructureAnnotation[])annotatable2Annotations.get(link);
    }
 
    private Map<QueryKey, EPMDependencyLink> key2dependencies = null;
@@ -185,7 +185,7 @@ public class DependencyCacheHandler extends CacheHandler {
 
    /**
     * Orders by ascending annotation sequence. Equal sequences and non-annotation objects return
-    * -1.
+    * 0.
     */
    private static final Comparator ANNOTATION_SEQ_COMPARATOR = new Comparator() {
       public int compare(Object o1, Object o2) {
@@ -196,7 +196,7 @@ public class DependencyCacheHandler extends CacheHandler {
                return 1;
             }
          }
-         return -1;
+         return 0;
       }
    };
 

@@ -37,7 +37,7 @@ public class ExpImpForEPMStructureAnnotationAttr extends _ExpImpForEPMStructureA
 {
 	/**
 	 * Orders annotations by ascending annotation sequence. Equal sequences and non-annotation
-	 * objects return -1 rather than 0, so the comparator is not symmetric for ties.
+	 * objects return 0.
 	 */
 	private static final Comparator ANNOTATION_SEQ_COMPARATOR = new Comparator() {
 
@@ -54,7 +54,7 @@ public class ExpImpForEPMStructureAnnotationAttr extends _ExpImpForEPMStructureA
 					return 1;
 				}
 			}
-			return -1;
+			return 0;
 		}
 	};
 
