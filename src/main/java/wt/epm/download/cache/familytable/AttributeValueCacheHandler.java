@@ -108,6 +108,9 @@ public class AttributeValueCacheHandler extends CellValueCacheHandler {
 	                        ad = cacheHandler.getIBADefinitionByName(columnName, false);
 	                    }
 	                }
+	                if (ad == null) {
+	                    throw new WTException("DOWNLOAD ERROR: Can not find attribute definition: docId=\"" + docId + ", columnName=\"" + columnName + "\"");
+	                }
 	                long definitionId = ad.getObjectID().getId();    			
 	                AbstractAttributeDefinition attrDef = (AbstractAttributeDefinition)IBA_CACHE.getAttributeDefinition(Long.valueOf(definitionId));
 	                // Keyed by document and definition id, because the query results carry only
@@ -162,7 +165,11 @@ public class AttributeValueCacheHandler extends CellValueCacheHandler {
 					EPMParameterUnitInfo unitInfo = null;
             		if (acv instanceof FloatValue) {
             			//get unit info from f.t. mapping
-            			unitInfo = cacheHandler.getParameterUnitInfo(docId, cacheHandler.getIBADefinition(docId, columnName, false).getName());
+            			AttributeDefDefaultView floatDef = cacheHandler.getIBADefinition(docId, columnName, false);
+            			if (floatDef == null) {
+            				floatDef = cacheHandler.getIBADefinitionByName(columnName, false);
+            			}
+            			unitInfo = cacheHandler.getParameterUnitInfo(docId, floatDef.getName());
             		}
                     
                 	addValue(docId, columnName, new Value(acv, NDIAttributeHelper.convertToNDParameterUnitInfo(unitInfo)));
