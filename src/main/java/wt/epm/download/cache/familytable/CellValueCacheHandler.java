@@ -31,7 +31,15 @@ public abstract class CellValueCacheHandler extends CacheHandler {
     public Map<String, Object> getCellValues(QueryKey docId) throws WTException {
         if (!loaded) {
             loaded = true;
-            init();
+            boolean done = false;
+            try {
+                init();
+                done = true;
+            } finally {
+                if (!done) {
+                    loaded = false;
+                }
+            }
         }
         return values.get(docId);
     }
