@@ -342,16 +342,21 @@ public class EPMFamilyTableHelper implements Externalizable {
                     dataBeansStack.push(dataBean);
                     MethodContext.getContext().put(EPMNewFTIterationDataContainer.class, dataBeansStack);
                 }
-                PersistenceHelper.manager.store(targets);
+                try {
+                    PersistenceHelper.manager.store(targets);
 
-                if ((dataBean != null) && (dataBeansStack != null)) {
-                    if (dataBean.isNeedToCopyFamilyTables()) {
-                        dataBean.copyFamilyTables();
+                    if ((dataBean != null) && (dataBeansStack != null)) {
+                        if (dataBean.isNeedToCopyFamilyTables()) {
+                            dataBean.copyFamilyTables();
+                        }
                     }
-                    // The container is popped even when no copy was needed. Otherwise a stale
-                    // entry would leak to later stores in the same context. It is not popped if
-                    // store throws.
-                    dataBeansStack.remove(dataBean);
+                } finally {
+                    if ((dataBean != null) && (dataBeansStack != null)) {
+                        // The container is popped even when no copy was needed. Otherwise a stale
+                        // entry would leak to later stores in the same context. It is also popped
+                        // if store throws.
+                        dataBeansStack.remove(dataBean);
+                    }
                 }
             }
 
