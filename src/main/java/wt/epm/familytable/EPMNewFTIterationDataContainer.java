@@ -364,10 +364,10 @@ public class EPMNewFTIterationDataContainer {
         public void setTargetFTByMasterIfNeeded(EPMSepFamilyTable aOriginalFT, EPMSepFamilyTable aTargetFT) throws WTException {
             if (aTargetFT != null && aOriginalFT != null ) {
                 boolean found = false;
-                Long aOriginalFamilyTableId = new Long(aOriginalFT.getPersistInfo().getObjectIdentifier().getId());
                 for (int i = 0; i < 2; i++) {
                     if (m_originalTargetFTs.containsKey(aOriginalFT)) {
                         m_originalTargetFTs.put(aOriginalFT, aTargetFT);
+                        Long aOriginalFamilyTableId = new Long(aOriginalFT.getPersistInfo().getObjectIdentifier().getId());
                         m_originalWithoutTargetFTIds.remove(aOriginalFamilyTableId);
                         found = true;
                         break;
