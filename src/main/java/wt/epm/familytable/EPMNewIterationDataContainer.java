@@ -527,6 +527,14 @@ public class EPMNewIterationDataContainer {
             {
                 EPMFamilyCopyForwardHelper.copyForwardVariantLinks(linksToRestoreVl);
             }
+            Iterator nftIter = m_familyTablesNotToCopy.iterator();
+            while (nftIter.hasNext()) {
+                EPMSepFamilyTable nft = (EPMSepFamilyTable)nftIter.next();
+                Long nftId = new Long(PersistenceHelper.getObjectIdentifier(nft).getId());
+                if (m_originalIdToTargetFT.containsKey(nftId)) {
+                    m_originalIdToTargetFT.put(nftId, nft);
+                }
+            }
             // Cleared so a repeated call does not move the same links again.
             m_familyTablesNotToCopy.clear();
         }
@@ -902,8 +910,9 @@ public class EPMNewIterationDataContainer {
                         }
                         newFamilyTables.add(tempFt);
                     }
-                    // Runs on every pass of the loop, so folders are reassigned for all one-off
-                    // versions collected so far, not only the current one.
+                }
+                    // Runs once after the loop, so folders are assigned for all one-off
+                    // versions collected.
                     if (ftFolder != null && !ftFolder.isEmpty())
                     {
                         FolderHelper.assignLocations(ftFolder);
@@ -940,7 +949,6 @@ public class EPMNewIterationDataContainer {
                                      res.put(nft, (EPMSepFamilyTable)tempFtToOriginalFtMap.get(nft.getMasterReference()));
                             }
                     }
-                }
             }
             catch(WTPropertyVetoException e){
                 throw new WTException(e);
@@ -1367,7 +1375,7 @@ public class EPMNewIterationDataContainer {
                                         EPMSepFamilyTable ft = (EPMSepFamilyTable) itr.next();
 
                                         m_familyTablesNotToCopy.add(ft);
-                                        m_originalIdToTargetFT.put(ft, null);
+                                        m_originalIdToTargetFT.put(new Long(PersistenceHelper.getObjectIdentifier(ft).getId()), null);
 
                                         }
                                 }else if(checkedInFTsToCopyFrom!=null && !checkedInFTsToCopyFrom.isEmpty()){
