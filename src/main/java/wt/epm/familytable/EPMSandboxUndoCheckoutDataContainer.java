@@ -197,7 +197,7 @@ public class EPMSandboxUndoCheckoutDataContainer extends EPMNewIterationDataCont
            if( EPMContainerHelper.isCreatedInSandbox(document))
                ids.add(document);
        }
-       if(ids.isEmpty()) return;
+       if(ids.isEmpty() || m_familyTablesIdsToDie.isEmpty()) return;
        Query query = new Query(
           "select d.id, cl " +
              " from wt.epm.EPMDocument d," +
