@@ -1244,6 +1244,7 @@ public class EPMStandardFamilyTableManager
             {
                 OracleCallableStatement theCreateCall= (OracleCallableStatement)dbConnection.prepareCall
                 ("begin epm_family_table_utils.getFTCompatible(?,?,?,?,?,?,?,?); end; ");
+                try {
 
                 // Array types are looked up by the schema owner's name in upper case, because
                 // Oracle stores type names in upper case and resolves them per schema.
@@ -1266,7 +1267,6 @@ public class EPMStandardFamilyTableManager
                 Object[] members = (Object[])theCreateCall.getARRAY(6).getOracleArray();
                 Object[] inCompFts = (Object[])theCreateCall.getARRAY(7).getOracleArray();
                 Object[] complFts = (Object[])theCreateCall.getARRAY(8).getOracleArray();
-                theCreateCall.close();
 
                 familyTableClass = EPMSepFamilyTable.class;
                 docClass = EPMDocument.class;
@@ -1292,6 +1292,9 @@ public class EPMStandardFamilyTableManager
                     for(int j = 0; j< icfms.length; j++)
                         iDocs.add(new ObjectIdentifier(familyTableClass, ((Number)icfms[j]).longValue()));
                     result.put(ftMstrID, new CompatibleFamilyTables(cDocs,cFamilyTables,iDocs));
+                }
+                } finally {
+                    theCreateCall.close();
                 }
             }
             else if (ds instanceof SQLServer)
@@ -2589,7 +2592,7 @@ public class EPMStandardFamilyTableManager
         WTCollection topGenerics = docCollection.subCollection(EPMDocument.class, true);
         // docCollection.subCollection(EPMDocument.class, true) includes every EPMDocument, not
         // only top generics, despite the variable name.
-        Map<Number, Folder> docBranchIdToFolderMap = sortByBranchID(topGenerics, docToFolder);
+        Map<Number, Folder> docBranchIdToFolderMap = (docToFolder!=null && !docToFolder.isEmpty()) ? sortByBranchID(topGenerics, docToFolder) : null;
         WTValuedMap ftsToFolder = new WTValuedHashMap();
         String projectClassName = "'wt.projmgmt.admin.Project2'";
 
