@@ -262,20 +262,21 @@ public class EPMAttributeFilterCache implements FilterCache, EPMRuleCache
     public void readExternal(ObjectInput input)
         throws IOException, ClassNotFoundException
     {
+        boolean mapRead = true;
         try
         {
             idToTypeToAttributeMap = (Map)input.readObject();
         }
         catch(Exception e)
         {
-            // If the map cannot be read, an empty map is used and the failure is only traced, but
-            // the flag is still read, so an initialized cache may come back with no filter
-            // attributes.
+            // If the map cannot be read, an empty map is used and the failure is only traced; the
+            // flag is still read but the cache comes back uninitialized, so initialize runs again.
             idToTypeToAttributeMap = new HashMap();
+            mapRead = false;
             if(log.isTraceEnabled())
                 log.trace(e);
         }
-        isInitialized = input.readBoolean();
+        isInitialized = input.readBoolean() && mapRead;
     }
 
     /**
