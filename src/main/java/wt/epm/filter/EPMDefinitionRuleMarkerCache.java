@@ -1110,9 +1110,11 @@ public class EPMDefinitionRuleMarkerCache implements NavigationMarkerCache, Alte
             // Results for a changed rule are removed so stale matches cannot survive into the next
             // filtering pass.
             if (changed) {
-                Map<Long, Map<PathToOccurrence, AlternateRepResultRule>> defRuleMap = (Map) assyToDefToPathToResultRules
-                                .values().iterator().next();
-                defRuleMap.remove( identity );
+                if ((assyToDefToPathToResultRules != null) && (!assyToDefToPathToResultRules.isEmpty())) {
+                    Map<Long, Map<PathToOccurrence, AlternateRepResultRule>> defRuleMap = (Map) assyToDefToPathToResultRules
+                                    .values().iterator().next();
+                    defRuleMap.remove( identity );
+                }
 
                 resetCacheForRefilter( identity, existingRule );
 
@@ -1337,6 +1339,8 @@ public class EPMDefinitionRuleMarkerCache implements NavigationMarkerCache, Alte
         resetCacheForRefilter();
 
         assemblyToDefRule.put( defRulesMap.getKey(), new ArrayList( Arrays.asList( updatedDefRuleOrder ) ) );
+
+        this.dirty = true;
     }
 
     public WTCollection save( NavigationCriteria criteria )
