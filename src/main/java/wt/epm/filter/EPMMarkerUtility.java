@@ -196,7 +196,7 @@ class EPMMarkerUtility extends RuleProcessorUtil
 		
 		// True only when the last "|" is the one closing "^WCTYPE|", meaning nothing but the type
 		// suffix follows it.
-		if((wcTypeIdentifierIdx + wcTypeIdentifierLen - 1) == lastPipelineIndex) {
+		if(wcTypeIdentifierIdx > -1 && (wcTypeIdentifierIdx + wcTypeIdentifierLen - 1) == lastPipelineIndex) {
 			shortAttr = shortAttr.substring(0, wcTypeIdentifierIdx);				
 			lastPipelineIndex = shortAttr.lastIndexOf('|');
 		}
