@@ -108,10 +108,12 @@ public class EPMResultRuleFilterCache implements FilterCache {
           ObjectReference rep = (ObjectReference) iter.next();
           logger.debug("");
           logger.debug("Result rules for master assembly: " + EPMLogHelper.toString(rep));
-          // In debug mode a master assembly with no rule would throw here, before validateRules
+          // In debug mode a master assembly with no rule is skipped here, so that validateRules
           // can report it.
           Rule rule = assemblyToRootRule.get((ObjectIdentifier) rep.getKey());
-          rule.log(logger, "   ");
+          if(rule != null) {
+            rule.log(logger, "   ");
+          }
           logger.debug("");
         }// end while - iterate over reps
       }//end debug mode
