@@ -1916,13 +1916,11 @@ public class EPMStandardAlternateRepManager extends StandardManager
 				
 				builder.append("\"");
 				// The first scope element is the root node, and later elements are joined with
-				// "|". Each element has its double quotes passed through replaceAll with "\\\"" as
-				// replacement. In a regex replacement that escapes the quote again, so each quote
-				// comes out unchanged.
-				builder.append(newScope[0].replaceAll("\"", "\\\""));   //ROOT node
+				// "|", each with its double quotes escaped by a backslash.
+				builder.append(newScope[0].replace("\"", "\\\""));   //ROOT node
 				for(int i=1; i<newScope.length; i++){
 					builder.append("|");
-					builder.append(newScope[i].replaceAll("\"", "\\\"")); // a referenceDesignator
+					builder.append(newScope[i].replace("\"", "\\\"")); // a referenceDesignator
 				}
 				builder.append("\"");		
 				// The clearance is appended right after the closing quote with no separator. Any

@@ -289,8 +289,8 @@ public class EPMSpatialNavigationFilterDelegate extends AbstractNavigationFilter
 				
 				Matrix4d identityMatrix = new Matrix4d(); 
 				identityMatrix.setIdentity();
-				// This matrix stays all zeros when the proximity object is the root node. The root
-				// case never reaches the transform collection below.
+				// This matrix is set to the identity when the proximity object is the root node, as
+				// the root case never reaches the transform collection below.
 				Matrix4d originToObjectTransform  = new Matrix4d(); // by default initialized to zeros inside matrix
 				boolean isRootNode = false; 
 				
@@ -302,6 +302,7 @@ public class EPMSpatialNavigationFilterDelegate extends AbstractNavigationFilter
 					if(proximityCompIDSequence.length == 1 && proximityCompIDSequence[0].equals(RuleProcessorUtil.ROOTNODEPATH)) {
 						persistableRep = rootAssemblyRef.getObject();
 						isRootNode = true; 
+						originToObjectTransform = identityMatrix;
 					}
 					
 					if(!isRootNode) 
@@ -383,6 +384,7 @@ public class EPMSpatialNavigationFilterDelegate extends AbstractNavigationFilter
 					
 					if(pathToOccList == null || pathToOccList.isEmpty()) {
 						logger.warn("proximity object is not found");
+						cache.setInitialized(false);
 						return;
 					}
 					/* Pick the path occurrence whose unique ND id sequence matches exactly,
@@ -461,6 +463,7 @@ public class EPMSpatialNavigationFilterDelegate extends AbstractNavigationFilter
 							
 					} else { 
 						logger.warn("windchill ID Sequence for the proximity object is wrongly specified");
+						cache.setInitialized(false);
 						return; 
 					}
 				}
@@ -701,9 +704,9 @@ public class EPMSpatialNavigationFilterDelegate extends AbstractNavigationFilter
 					 if(compIdSeq.length > 0){
 						 // Ids are quoted and joined with "|", with embedded quotes escaped. The
 						 // clearance follows the closing quote.
-						 spatialCriteria += "\"" + compIdSeq[0].replaceAll("\"", "\\\"");				
+						 spatialCriteria += "\"" + compIdSeq[0].replace("\"", "\\\"");				
 						 for(int i = 1; i<compIdSeq.length ; i++) {
-							 spatialCriteria += "|" + compIdSeq[i].replaceAll("\"", "\\\"") ;
+							 spatialCriteria += "|" + compIdSeq[i].replace("\"", "\\\"") ;
 						}
 					 } 
 					 else 
