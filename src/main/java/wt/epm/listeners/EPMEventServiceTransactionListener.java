@@ -219,7 +219,7 @@ public class EPMEventServiceTransactionListener implements TransactionCommitList
 	 */
 	@Override
 	public void finishTransaction() throws WTException {
-		// When any move was recorded, the derived representation check is not run in this pass.
+		// When any move was recorded, the derived representation check runs after the move check passes.
 		if (movedObjs.size() > 0) {
 			/**
 			 * First step is to determine which of the moved objects are build
@@ -268,9 +268,12 @@ public class EPMEventServiceTransactionListener implements TransactionCommitList
 					}
 				}
 			}
-			// No illicit source means the move is accepted without any derived representation
-			// check.
+			// No illicit source means the move is accepted; the derived representations are then
+			// checked.
 			if (illicitCombinations.size() < 1) {
+				if (!derivedRepHistories.isEmpty()) {
+					validateDeleteImages();
+				}
 				return;
 			}
 
