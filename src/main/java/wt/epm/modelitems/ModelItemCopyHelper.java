@@ -520,7 +520,7 @@ public class ModelItemCopyHelper {
 		WTCollection iCopies = itemCopies.wtValues();
 		storeMastersOf(iCopies);
 		PersistenceServerHelper.manager.insert(iCopies);
-		addCopiesToContainer(itemCopies, containerCopies, rootItems);
+		addCopiesToContainer(itemCopies, itemsToCopy, rootItems);
 		// Carry over the attributes and links of the originals to the copies.
 		copyForwardIBAs(itemCopies, ModelItem.class);
 		copyForwardModelItemLinks(itemCopies);
