@@ -77,8 +77,8 @@ public abstract class _ModelItemMaster extends wt.enterprise.Master implements j
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         output.writeObject(uniqueId);
-        output.writeObject(itemType == null ? null : itemType.getStringValue());
-        output.writeObject(itemSubType == null ? null : itemSubType.getStringValue());
+        output.writeObject(itemType == null ? null : itemType.toString());
+        output.writeObject(itemSubType == null ? null : itemSubType.toString());
         output.writeBoolean(filebased);
     }
 

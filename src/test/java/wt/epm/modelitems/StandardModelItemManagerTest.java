@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +106,18 @@ public class StandardModelItemManagerTest {
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
+		}
+	}
+
+	@Test
+	public void masterReadsBackItsTypeFromObjectStream() throws Exception {
+		ModelItemMaster master = ModelItemMaster.newModelItemMaster("U" + System.nanoTime(), ModelItemType.toModelItemType("COMPONENT"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(master);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals(master.getItemType(), ((ModelItemMaster) in.readObject()).getItemType());
 		}
 	}
 }
