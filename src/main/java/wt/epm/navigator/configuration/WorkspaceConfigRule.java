@@ -41,8 +41,8 @@ public class WorkspaceConfigRule extends FilterConfigRule
       super(exclude);
 
       this.workspace = workspace;
-      // getContainer returns null when a WTException occurs, and that null container is then
-      // handed to isProject.
+      // getContainer throws an unchecked exception when a WTException occurs, so no null
+      // container is handed to isProject.
       this.container = getContainer(workspace);
       this.outsideWorkspaceRule =
          EPMContainerHelper.isProject(container) ? new ProjectConfigRule(container)
@@ -189,7 +189,7 @@ public class WorkspaceConfigRule extends FilterConfigRule
       }
       catch (WTException ex)
       {
-         return null;
+         throw new IllegalStateException(ex);
       }
    }
 }
