@@ -91,13 +91,14 @@ public class InPreferredSolution extends AbstractResultFilter {
 	 */
 	@Override
 	public ResultFilter duplicate() {
-		// The copy constructor does not take preferredSolution, so the duplicate always has a null
-		// preferred solution and falls back to the container check.
+		// The copy constructor carries over preferredSolution, so the duplicate filters by the
+		// same preferred solution.
 		return new InPreferredSolution(this);
 	}
 	
 	protected InPreferredSolution(InPreferredSolution copyFrom) {
 		super(copyFrom);
+		preferredSolution = copyFrom.preferredSolution;
 	}
 	
 	private boolean inPreferredSolution(WTContained object) {
