@@ -396,9 +396,8 @@ public class EPMNavigationUnit implements NavigationUnit {
     private Set<? extends ResultGraph.Element> filter(Set<? extends ResultGraph.Element> source, FilteredStatus filteredStatus) {
         Set<ResultGraph.Element> filtered = new HashSet<ResultGraph.Element>(source.size());
         for(ResultGraph.Element element : source) {
-            // Keeps only elements whose status compares above the given status; equal statuses are
-            // dropped.
-            if(element.getFilteredStatus().compareTo(filteredStatus) > 0) {
+            // Keeps only elements whose status compares equal to or above the given status.
+            if(element.getFilteredStatus().compareTo(filteredStatus) >= 0) {
                 filtered.add(element);
             }
         }
