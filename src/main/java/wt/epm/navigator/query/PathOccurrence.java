@@ -358,11 +358,11 @@ public class PathOccurrence extends _PathOccurrence
         }
         PathOccurrence other = (PathOccurrence)arg;
         // Two occurrences are equal when their member links are equal and their parent chains are
-        // equal, compared recursively up to the root. When this parent is null, only the links are
-        // compared, and the other parent is not checked.
+        // equal, compared recursively up to the root. When this parent is null, the other parent
+        // must be null too.
         if (this.memberLink.equals(other.getMemberLink())) {
             if (this.parent == null)
-                return true;
+                return other.getSubPathToOccurrence() == null;
             if (this.parent.equals(other.getSubPathToOccurrence())) {
                 return true;
             }
