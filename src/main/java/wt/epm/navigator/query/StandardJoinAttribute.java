@@ -52,7 +52,7 @@ public enum StandardJoinAttribute implements JoinAttribute
    @Override
    public String getPOMClassNameAttribute(FromClass fromClass)
    {
-      return key + ".classname";
+      return (isVersionRole(fromClass) ? getVersionKey(fromClass) : key) + ".classname";
    }
 
    /**
