@@ -376,11 +376,11 @@ public class BuildLinks extends Relationship {
                     .append(" AND");
 
                 AttributeAlias seedBranchId = new AttributeAlias(ClassAlias.SEED, BRANCH_ID);
-                // The seed's branch is compared with role A of the rule when the seed is an EPM
-                // document and with role B otherwise.
-                String branchId = BuildRules.isEPMDocument(this.seedClass) ?
-                        "roleAObjectRef.key.branchId" :
-                        "roleBObjectRef.key.branchId";
+                // The seed's branch is compared with role B of the rule when the seed is a part
+                // and with role A otherwise.
+                String branchId = BuildRules.isWTPart(this.seedClass) ?
+                        "roleBObjectRef.key.branchId" :
+                        "roleAObjectRef.key.branchId";
 
                 AttributeAlias linkBuildRuleId = new AttributeAlias(ClassAlias.LINK, "buildRuleID");
                 AttributeAlias otherSideMasterId = new AttributeAlias(ClassAlias.OTHERSIDE, "masterReference.key.id");
