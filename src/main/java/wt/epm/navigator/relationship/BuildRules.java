@@ -6,6 +6,7 @@ import wt.epm.build.EPMBuildRule;
 import wt.epm.modelitems.ModelItem;
 import wt.epm.modelitems.ModelItemContainedIn;
 import wt.epm.navigator.ClassAlias;
+import wt.epm.navigator.CollectionSeedSource;
 import wt.epm.navigator.Relationship;
 import wt.epm.navigator.SeedSource;
 import wt.epm.navigator.Selector;
@@ -17,6 +18,7 @@ import wt.epm.navigator.query.RelationshipHandler;
 import wt.epm.navigator.query.ResultCollector;
 import wt.fc.BinaryLink;
 import wt.fc.Persistable;
+import wt.fc.collections.WTCollection;
 import wt.part.WTPart;
 import wt.util.WTException;
 
@@ -118,16 +120,16 @@ public class BuildRules extends Relationship {
 			Class<? extends Persistable> otherSideClass = relationship.getOtherSideClass();
 
 			if (!isModelItem(seedClass) && !isModelItem(otherSideClass)) {
-				documentHandler = constructHandler(linkClass, seedClass, otherSideClass.equals(BuildSource.class) ? EPMDocument.class
-						: otherSideClass);
+				documentHandler = constructHandler(linkClass, seedClass.equals(BuildSource.class) ? EPMDocument.class : seedClass,
+						otherSideClass.equals(BuildSource.class) ? EPMDocument.class : otherSideClass);
 				if (navigateViaModelItems) {
 					documentViaModelItemHandler = constructViaModelItemHandler(linkClass, otherSideClass.equals(BuildSource.class) ? EPMDocument.class
 							: otherSideClass);
 				}
 			}
 			if (!isEPMDocument(seedClass) && !isEPMDocument(otherSideClass)) {
-				modelItemHandler = constructHandler(linkClass, seedClass, otherSideClass.equals(BuildSource.class) ? ModelItem.class
-						: otherSideClass);
+				modelItemHandler = constructHandler(linkClass, seedClass.equals(BuildSource.class) ? ModelItem.class : seedClass,
+						otherSideClass.equals(BuildSource.class) ? ModelItem.class : otherSideClass);
 			}
 		}
 
@@ -168,16 +170,29 @@ public class BuildRules extends Relationship {
 
 		@Override
 		public <T extends ResultCollector> T process(SeedSource seedSource, T resultCollector) throws WTException {
-			if (documentHandler != null) {
-				resultCollector = documentHandler.process(seedSource, resultCollector);
+			SeedSource documentSeeds = seedsOf(seedSource, EPMDocument.class);
+			if (documentHandler != null && documentSeeds != null) {
+				resultCollector = documentHandler.process(documentSeeds, resultCollector);
 			}
-			if (modelItemHandler != null) {
-				resultCollector = modelItemHandler.process(seedSource, resultCollector);
+			SeedSource modelItemSeeds = seedsOf(seedSource, ModelItem.class);
+			if (modelItemHandler != null && modelItemSeeds != null) {
+				resultCollector = modelItemHandler.process(modelItemSeeds, resultCollector);
 			}
 			if (documentViaModelItemHandler != null) {
 				resultCollector = documentViaModelItemHandler.process(seedSource, resultCollector);
 			}
 			return resultCollector;
+		}
+
+		/**
+		 * A generic build source seed class leaves each handler only the seeds of its own class, or null when it has none.
+		 */
+		private SeedSource seedsOf(SeedSource seedSource, Class<? extends Persistable> seedClass) throws WTException {
+			if (!getRelationship().getSeedClass().equals(BuildSource.class)) {
+				return seedSource;
+			}
+			WTCollection seeds = seedSource.getSeeds().subCollection(seedClass, true);
+			return seeds.isEmpty() ? null : new CollectionSeedSource(seeds);
 		}
 	}
 }

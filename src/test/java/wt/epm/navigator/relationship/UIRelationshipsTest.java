@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.build.BuildSource;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.epm.build.EPMBuildRule;
@@ -83,6 +84,7 @@ public class UIRelationshipsTest {
 			WTHashSet parts = EPMNavigateHelper.navigate(model, UIRelationships.newActiveAssociatedParts(), CollectItem.OTHERSIDE).getResults(new WTHashSet());
 			assertEquals(1, parts.size());
 			assertTrue(parts.contains(part));
+			assertEquals(1, EPMNavigateHelper.navigate(model, new BuildRules(BuildSource.class, WTPart.class), CollectItem.OTHERSIDE).getRawResults().size());
 		} finally {
 			transaction.rollback();
 		}
