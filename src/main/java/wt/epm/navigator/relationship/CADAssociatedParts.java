@@ -268,7 +268,7 @@ public class CADAssociatedParts extends Relationship {
         stringBuilder.append(", referenceTypes=").append(referenceTypes != null ? EPMLogHelper.toString(referenceTypes) : "[ ]");
 
         stringBuilder.append(", returnLatestPerVersion=").append(returnLatestPerVersion);
-        stringBuilder.append(", ignoreBuildHistoryForLatest").append(ignoreBuildHistoryForLatest);
+        stringBuilder.append(", ignoreBuildHistoryForLatest=").append(ignoreBuildHistoryForLatest);
         stringBuilder.append(", strictCompatibility=").append(applyStrictCompatibleOnly);
 
         return stringBuilder.toString();
