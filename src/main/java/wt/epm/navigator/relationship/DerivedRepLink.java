@@ -274,6 +274,9 @@ public class DerivedRepLink extends Relationship {
                 ClassAlias buildRuleClassAlias = this.isSourceToImageDirection ? ClassAlias.SEED : ClassAlias.OTHERSIDE;
                 query.resolveAttribute(new AttributeAlias(buildRuleClassAlias, BRANCH_ID));
             }
+            else {
+                query.resolveAttribute(new AttributeAlias(ClassAlias.SEED, BRANCH_ID));
+            }
         }
 
         @Override
