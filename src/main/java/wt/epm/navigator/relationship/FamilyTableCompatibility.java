@@ -140,10 +140,10 @@ public class FamilyTableCompatibility extends Relationship {
 			}
 		}
 
-		// Built with null, so intersect always returns null here and every incompatible master
-		// falls to the plain INCOMPATIBLE branch; INCOMPATIBLE_WITH_SEEDS is only reachable when
+		// Built from the seeds, so intersect reports which seeds fall in each incompatible
+		// closure; INCOMPATIBLE_WITH_SEEDS is only reachable when
 		// the intersector starts from a non-empty collection.
-		Intersector iSet = new Intersector(null);
+		Intersector iSet = new Intersector(seeds);
 		boolean processCAD = workspace != null;
 		/**
 		 * if a workspace is passed, the CAD compatibility must be considered
