@@ -457,15 +457,18 @@ public abstract class AbstractQuery {
 	}
 
 	/**
-	 * The static map has no synchronization, so concurrent parsing with caching enabled writes to
-	 * it without locking.
+	 * The static map is shared by all queries, so every access to it locks on the map itself.
 	 */
 	protected void putToCache(String queryString, RootNode rootNode) {
-		queryCache.put(queryString, rootNode);
+		synchronized (queryCache) {
+			queryCache.put(queryString, rootNode);
+		}
 	}
 
 	protected RootNode getFromCache(String queryString) {
-		return (RootNode) queryCache.get(queryString);
+		synchronized (queryCache) {
+			return (RootNode) queryCache.get(queryString);
+		}
 	}
 
 	private List<String> packages = new ArrayList();
@@ -543,7 +546,7 @@ public abstract class AbstractQuery {
 		initializePrettyPLSQL();
 		Exception ex = null;
 		try {
-			if (classPrettyPLSQL != null) {
+			if ((classPrettyPLSQL != null) && (formatPrettyPLSQL != null)) {
 				// Each ? placeholder is turned into :param for the formatter and back afterwards;
 				// a literal :param already in the SQL also comes back as ?.
 				String paramSql = sql.replaceAll("\\?", ":param");
