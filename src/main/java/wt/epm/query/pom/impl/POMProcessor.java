@@ -947,11 +947,11 @@ public class POMProcessor implements QueryProcessor, Generator {
 		ParameterNode parameterNode = node.getParameter();
 		Object value = parameterNode.getValue(context, null);
 		// A config spec parameter must hold a ConfigSpec; anything else throws through
-		// invalidParameterType. A null value fails on getClass.
+		// invalidParameterType. A null value is reported as type "null".
 		if (value instanceof ConfigSpec) {
 			result = value;
 		} else {
-			Query.invalidParameterType(parameterNode.getName(), value.getClass().getName(), ConfigSpec.class.getName());
+			Query.invalidParameterType(parameterNode.getName(), value == null ? "null" : value.getClass().getName(), ConfigSpec.class.getName());
 		}
 	}
 
@@ -1358,9 +1358,8 @@ public class POMProcessor implements QueryProcessor, Generator {
 						attrName = theRealAttributeName + ".key.id";
 				}
 			} catch (WTIntrospectionException e) {
-				// The exception is created but not thrown, so an introspection failure returns
-				// attrName unchanged.
-				new QueryException(e);
+				// An introspection failure is reported as a query error.
+				throw new QueryException(e);
 			}
 		}
 		return attrName;
