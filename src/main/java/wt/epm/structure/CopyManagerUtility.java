@@ -2514,7 +2514,7 @@ public class CopyManagerUtility
 
                     EPMFamilyTableCellDependency cellDep = (EPMFamilyTableCellDependency) cell;
                     String cadName = cellDep.getChildName();
-                    if (conflictingNames.contains(cadName))
+                    if (cadName != null && conflictingNames.contains(cadName.toUpperCase()))
                     {
                         columnRefKey = cell.getColumnReference().getKey().getClassname();
 
@@ -3024,7 +3024,7 @@ public class CopyManagerUtility
                                         // taken from the real linked document. The extension is
                                         // stripped when the original name had none, so ambiguous
                                         // BOLT resolves through BOLT.PRT to its new base name.
-                                        if (conflictingNames.contains(cadName))
+                                        if (cadName != null && conflictingNames.contains(cadName.toUpperCase()))
                                         {
                                             newValue = origCellId2NewChildNames.get(getObjectIdAsLong(origCellDep));
                                             newName = getNewName(newValue);
