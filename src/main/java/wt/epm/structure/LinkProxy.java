@@ -317,10 +317,10 @@ public class LinkProxy {
             objCache.find(objects);
             for (Iterator iter = links.iterator(); iter.hasNext();) {
                 LinkProxy proxy = (LinkProxy) iter.next();
-                // Every proxy is set here, and the cast assumes each proxy's role key is an
-                // ObjectIdentifier. A proxy keyed by a VersionForeignKey would fail this cast when
-                // both kinds are mixed.
-                proxy.setRoleObject(roles, objCache.get((ObjectIdentifier) proxy.getRole(roles)));
+                // Only proxies keyed by an ObjectIdentifier are set here; proxies keyed by a
+                // VersionForeignKey are left for the version cache below.
+                if (proxy.getRole(roles) instanceof ObjectIdentifier)
+                    proxy.setRoleObject(roles, objCache.get((ObjectIdentifier) proxy.getRole(roles)));
             }
         }
         // Some keys were not ObjectIdentifiers, so the rest are resolved as versions.
@@ -330,7 +330,8 @@ public class LinkProxy {
             verCache.find(versions);
             for (Iterator iter = links.iterator(); iter.hasNext();) {
                 LinkProxy proxy = (LinkProxy) iter.next();
-                proxy.setRoleObject(roles, verCache.get((VersionForeignKey) proxy.getRole(roles)));
+                if (proxy.getRole(roles) instanceof VersionForeignKey)
+                    proxy.setRoleObject(roles, verCache.get((VersionForeignKey) proxy.getRole(roles)));
             }
             
         }
