@@ -252,6 +252,15 @@ public class NavigateCollectors {
             super(results, reverse);
         }
 
+        /* (non-Javadoc)
+         * @see wt.epm.structure.NavigateResultProcessor#clearPreviousResults()
+         */
+        public void clearPreviousResults() {
+            super.clearPreviousResults();
+            if(checkForDuplicates)
+                visited.clear();
+        }
+
         // see if we need to return extra objects.
         // when return results we need from which object we came. 
         /* (non-Javadoc)
@@ -471,6 +480,15 @@ public class NavigateCollectors {
             checkForDuplicates = results instanceof List;
             if(checkForDuplicates)
                 visited = new WTHashSet(results);
+        }
+
+        /* (non-Javadoc)
+         * @see wt.epm.structure.NavigateResultProcessor#clearPreviousResults()
+         */
+        public void clearPreviousResults() {
+            super.clearPreviousResults();
+            if(checkForDuplicates)
+                visited.clear();
         }
 
         /** Constructor for Iterations collector.

@@ -70,6 +70,11 @@ public class EPMStandardStructureServiceTest {
 				seeds.add(master);
 				WTKeyedMap users = EPMStructureHelper.service.navigateUsedBy(seeds, null, true);
 				assertTrue(((WTSet) users.get(master)).contains(doc));
+				WTArrayList docs = new WTArrayList();
+				docs.add(doc);
+				NavigateCollectors.OtherSideObjects collector = new NavigateCollectors.OtherSideObjects(new WTArrayList());
+				for (int i = 0; i < 2; i++)
+					assertEquals(1, ((WTArrayList) EPMSrvStructureHelper.service.navigate(docs, EPMMemberLink.class, "uses", null, collector)).size());
 			} finally {
 				PersistenceServerHelper.manager.remove(link);
 				PersistenceServerHelper.manager.remove(doc);
