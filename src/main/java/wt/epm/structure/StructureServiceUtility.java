@@ -377,16 +377,8 @@ public class StructureServiceUtility {
 							target = new WTHashSet();
 							iterationServiceMap.put(targetCR, target);
 						}
-						// Everything outside the SWITCH_SHARE branch in this loop is only reached
-						// once, because the same event type is tested again below and the loop
-						// always breaks after the first element.
 						target.add(newShared);
 					}
-				}
-				// This condition always holds inside this branch, so only the first
-				// SharedContainerMap of a SWITCH_SHARE event is ever examined.
-				if ("SWITCH_SHARE".equals(event_type)) {
-					break;
 				}
 			}
 		} else if ("REMOVE_SHARE".equals(event_type)
