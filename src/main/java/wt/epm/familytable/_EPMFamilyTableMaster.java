@@ -7,6 +7,7 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.epm.EPMAuthoringAppType;
+import wt.fc.EnumeratedTypeUtil;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.ClassInfo;
@@ -99,7 +100,7 @@ public abstract class _EPMFamilyTableMaster extends wt.enterprise.Master
       }
       super.readExternal(input);
       String rawAuthoringApplication = (String) input.readObject();
-      authoringApplication = rawAuthoringApplication == null ? null : EPMAuthoringAppType.toEPMAuthoringAppType(rawAuthoringApplication);
+      authoringApplication = (EPMAuthoringAppType) EnumeratedTypeUtil.toEnumeratedType(rawAuthoringApplication);
       containerReference = (WTContainerRef) input.readObject();
       name = (String) input.readObject();
       organizationReference = (WTPrincipalReference) input.readObject();

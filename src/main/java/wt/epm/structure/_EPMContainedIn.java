@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import wt.epm.EPMDocument;
 import wt.epm.familytable.EPMFamilyTable;
+import wt.fc.EnumeratedTypeUtil;
 import wt.fc.ObjectToObjectLink;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
@@ -110,7 +111,7 @@ public abstract class _EPMContainedIn extends ObjectToObjectLink implements java
 		identifier = (String) input.readObject();
 		locked = input.readBoolean();
 		String rawObjectType = (String) input.readObject();
-		objectType = rawObjectType == null ? null : EPMContainedObjectType.toEPMContainedObjectType(rawObjectType);
+		objectType = (EPMContainedObjectType) EnumeratedTypeUtil.toEnumeratedType(rawObjectType);
 		verifyStatus = input.readInt();
 	}
 

@@ -7,15 +7,22 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Properties;
 
 import wt.InProcessServer;
+import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
+import wt.epm.familytable.EPMSepFamilyTable;
+import wt.epm.familytable.EPMSepFamilyTableMaster;
 import wt.fc.PersistenceHelper;
 import wt.fc.Persistable;
 import wt.fc.PersistenceServerHelper;
@@ -32,7 +39,7 @@ import wt.session.SessionServerHelper;
 /**
  * Starts the services of wt.services.properties in this JVM and navigates a stored member link through
  * EPMStructureHelper.service: from the using document to the used master and back, for one document and for a
- * collection.
+ * collection; a contained-in link is written to an object stream and read back.
  */
 public class EPMStandardStructureServiceTest {
 
@@ -80,6 +87,21 @@ public class EPMStandardStructureServiceTest {
 				PersistenceServerHelper.manager.remove(doc);
 				removeRow(master);
 			}
+		}
+	}
+
+	@Test
+	public void containedInKeepsObjectTypeThroughSerialization() throws Exception {
+		EPMSepFamilyTableMaster master = EPMSepFamilyTableMaster.newEPMSepFamilyTableMaster("ft" + System.nanoTime(),
+				EPMAuthoringAppType.toEPMAuthoringAppType("PROE"));
+		EPMContainedObjectType type = EPMContainedObjectType.toEPMContainedObjectType("FAMILYINSTANCE");
+		EPMContainedIn link = EPMContainedIn.newEPMContainedIn(EPMDocument.newEPMDocument(), EPMSepFamilyTable.newEPMSepFamilyTable(master, null), "I1", type);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(link);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals(type, ((EPMContainedIn) in.readObject()).getObjectType());
 		}
 	}
 
