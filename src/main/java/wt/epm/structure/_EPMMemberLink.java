@@ -1291,7 +1291,7 @@ public abstract class _EPMMemberLink extends
 									"IDGroupReference"),
 							"ObjectReference" }, new PropertyChangeEvent(this,
 							"IDGroupReference", IDGroupReference,
-							IDGroupReference));
+							value));
 		}
 	}
 
