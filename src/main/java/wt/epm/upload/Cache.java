@@ -3742,8 +3742,8 @@ public class Cache implements EPMCacheInterface, CacheObjectOwner {
 				}
 
                 // cacheObjectsForUpdating may be null when updating is off but there are model
-                // items to make workable, and this loop would then throw.
-                Iterator it = cacheObjectsForUpdating.iterator();
+                // items to make workable, and there is then nothing to mark.
+                Iterator it = (cacheObjectsForUpdating != null) ? cacheObjectsForUpdating.iterator() : Collections.emptyIterator();
                 while (it.hasNext()) {
                     CacheObject co = (CacheObject) it.next();
                     co.setMarkedAsModified(false);
@@ -3920,6 +3920,7 @@ public class Cache implements EPMCacheInterface, CacheObjectOwner {
 						modelMarkedForModify = new WTHashSet();
 					}
 					modelMarkedForModify.add(modelContainer);
+					it.remove();
 				}else{
 					throw new WTException("Internal error: New root model item is already set as Model Item Container root.");
 				}
