@@ -355,13 +355,12 @@ public class CacheDocument extends CacheObject implements Cache.Iterated, Cache.
         super.release();
         releaseMap(dependencies);
         releaseMap(choiceLinksByChoiceRef);
-        // Instance-related children and parameter or feature values are released only when
-        // instance state exists.
+        releaseMap(parameterValues);
+        releaseMap(featureValues);
+        // Instance-related children are released only when instance state exists.
         if (instance != null) {
             releaseObject(instance.variantLink);
             releaseObject(instance.containedInLink);
-            releaseMap(parameterValues);
-            releaseMap(featureValues);
             releaseMap(instance.familyTableCellsByName);
         }
     }
@@ -3577,10 +3576,12 @@ public class CacheDocument extends CacheObject implements Cache.Iterated, Cache.
                     result.add(cacheResultRule);
                     // This overload keys rules by the path computed from each rule. The map
                     // overload further down keys them by the given map key instead.
-                    previousRule = (CacheResultRule) path2CacheResultRule.put(RuleProcessorUtil.getUniqueNDIDPath(rule), cacheResultRule);
+                    String rulePath = RuleProcessorUtil.getUniqueNDIDPath(rule);
+                    previousRule = path2CacheResultRule.get(rulePath);
                     if (previousRule != null) {
                         previousRule.markForDeletion();
                     }
+                    path2CacheResultRule.put(rulePath, cacheResultRule);
                 }
             }
             return result;
