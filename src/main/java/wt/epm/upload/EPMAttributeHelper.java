@@ -8,6 +8,7 @@ import com.ptc.core.meta.server.IBAModel;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -73,7 +74,7 @@ public class EPMAttributeHelper {
     /**
      * Local hashmap stores local mapping from class to specific getValue() method
      **/
-    private static Map<Class, Method> classVsDeclaredMethod = new HashMap<Class, Method>();
+    private static Map<Class, Method> classVsDeclaredMethod = Collections.synchronizedMap(new HashMap<Class, Method>());
 
     private static Logger logger = null;
     static {
@@ -417,11 +418,11 @@ public class EPMAttributeHelper {
                     //and update it only if the value differs from the incoming one
                     match = (AbstractValueView) existingVals.iterator().next();
 
-                    // reload takes the result of setValue, so an earlier true can be reset to
-                    // false here.
+                    // reload is set when setValue reports a change; an earlier true is kept.
                     if( valObj != null && ! getValue(match).equals(getValue(value)))
                     {
-                        reload = wt.epm.attributes.EPMAttributeHelper.setValue(match, getValue(value));
+                        if (wt.epm.attributes.EPMAttributeHelper.setValue(match, getValue(value)))
+                            reload = true;
                         ac.updateAttributeValue(match);
                     }
                 }
@@ -802,8 +803,8 @@ public class EPMAttributeHelper {
     private static Object getValueObject(AbstractValueView avv) throws WTException {
 
         Class clazz = avv.getClass();
-        // The reflected getValue is cached per view class. The map is an unsynchronized static
-        // HashMap shared by all callers.
+        // The reflected getValue is cached per view class. The map is a synchronized static
+        // map shared by all callers.
         Method m = (Method) classVsDeclaredMethod.get(clazz);
         Object value = null;
 
@@ -1116,9 +1117,9 @@ public class EPMAttributeHelper {
             String defName = param.getDefinition().getDefName();
             String paramName = param.getDefinition().getParamName();
             logger.debug((Object)("        getDefName   " + defName + "   getParamName " + paramName ));
-            // This test uses length <= 1, while getIncomingParameters uses < 1, so a one-character
-            // definition name is treated as missing here but kept as-is there.
-            if( defName == null || defName.length() <= 1 ){
+            // This test matches getIncomingParameters: only a null or empty definition name is
+            // treated as missing.
+            if( defName == null || defName.length() < 1 ){
                 Object r = namesVshid.get(paramName);
                 logger.debug((Object)("        pName   " + paramName + " " + r ));
                 if( r instanceof String){
