@@ -225,7 +225,7 @@ public class EPMStandardUploadManager extends StandardManager implements EPMUplo
 
     public static EPMCacheInterface staticUpload(EPMWorkspace epmworkspace, EPMNeutralData epmneutraldata, boolean cacheOnly)
             throws WTException {
-        return staticUpload(epmworkspace, epmneutraldata, false, (Collection) null);
+        return staticUpload(epmworkspace, epmneutraldata, cacheOnly, (Collection) null);
     }
 
     /**
