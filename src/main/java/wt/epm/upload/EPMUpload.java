@@ -376,15 +376,15 @@ public class EPMUpload {
 	}
 
 	/**
-	 * Built once from the filtered documents and then kept. These are document numbers, even
-	 * though isNDForCADName passes a CAD name in.
+	 * Built once from the filtered documents and then kept. These are document CAD names, as
+	 * isNDForCADName expects.
 	 */
 	protected Set getNDDocNames() throws WTException {
 		if (m_NDDocNames == null) {
 			Collection ndDocuments = neutralData.getDocuments();
 			m_NDDocNames = new HashSet(ndDocuments.size());
 			for (Object item : ndDocuments) {
-				m_NDDocNames.add(((EPMNDDocument) item).getNumber());
+				m_NDDocNames.add(((EPMNDDocument) item).getCadName());
 			}
 		}
 		return m_NDDocNames;
