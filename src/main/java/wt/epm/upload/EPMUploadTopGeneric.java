@@ -297,9 +297,10 @@ public class EPMUploadTopGeneric extends EPMUploadGeneric {
 			}
         }catch(WTPropertyVetoException e){
         	throw new WTException(e);
+        }finally{
+            ftItrDataContainerStack.remove(ftItrDataContainer);
         }
             
-        ftItrDataContainerStack.remove(ftItrDataContainer);
         return ft;
 	}
 
