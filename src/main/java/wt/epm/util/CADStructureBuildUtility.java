@@ -1563,13 +1563,13 @@ public class CADStructureBuildUtility
             targetTransform = targetMemberLink.getTransform();
         }
 
-        Matrix4d targetMatrix = null;
+        Matrix4d targetMatrix = DEFAULT_MATRIX_4D;
         if (targetTransform != null)
         {
             targetMatrix = targetTransform.toMatrix4d();
         }
 
-        // The target matrix is null when the target link has no transform.
+        // A target link without a transform is compared as the identity matrix.
         if (!sourceMatrix.epsilonEquals(targetMatrix, EPSILON))
         {
             return true;
