@@ -250,7 +250,7 @@ public class EPMContainerHelper {
                         }
                         name = name.replace('/', '.');
                         try {
-                            String fullName = pckgName + "." + name;
+                            String fullName = name;
                             Class cls = java.lang.Class.forName(fullName);
                             // In the jar branch only the simple name is kept, while the directory
                             // branch adds the package-qualified name, so the two branches return
