@@ -84,7 +84,6 @@ public class EPMHelper {
             if (obj instanceof RevisionControlled) {
                 RevisionControlled revisionControlled = (RevisionControlled) obj;
                 message = message + getName(revisionControlled);
-                if (obj instanceof Versioned) message = message + " " + getVersion((Versioned) obj);
                 String oneOffVersion = "";
                 if (obj instanceof OneOffVersioned) {
                     OneOffVersionIdentifier oneOffIdentifier = ((OneOffVersioned) obj).getOneOffVersionIdentifier();
