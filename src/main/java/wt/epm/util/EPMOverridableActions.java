@@ -480,7 +480,7 @@ public class EPMOverridableActions
 
         public String toString()
         {
-            if ((m_defaultResolutions != null) && (m_defaultResolutions.length > 0))
+            if ((m_defaultResolutions != null) && (m_defaultResolutions.length > 0) && (m_defaultResolutions[0] != null))
             {
                 return m_defaultResolutions[0].toString();
             }
