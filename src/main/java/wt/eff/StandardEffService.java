@@ -3414,22 +3414,17 @@ public class StandardEffService extends StandardManager implements EffService, S
 			String [] pairValues = null;
 			for (int i = 0; i < values.length; i++)
 			{
-				pairValues = values[i].split(EffGroupAssistant.getDash(), -1);
+				// With several dashes the end keeps the rest after the first dash, later dashes
+				// included.
+				pairValues = values[i].split(EffGroupAssistant.getDash(), 2);
 				if (pairValues.length == 2)
 				{
 					rangeList.add(new EffRangeValues(pairValues[0].trim(), pairValues[1].trim()));
 				}
-				else if (pairValues.length == 1)
+				else
 				{
 					// A single value such as "5" becomes the range 5 to 5.
 					rangeList.add(new EffRangeValues(pairValues[0].trim(), pairValues[0].trim()));
-				}
-				else
-				{
-					assert(pairValues.length > 2);
-					// With several dashes the end keeps the rest after the first dash, later
-					// dashes included.
-					rangeList.add(new EffRangeValues(pairValues[0].trim(), values[i].split(EffGroupAssistant.getDash(), 2)[1].trim()));
 				}
 			}
 		}
