@@ -269,11 +269,10 @@ public class DatastoreUtilities
                         }
                         else if (functionCode.startsWith("CONVERT"))
                         {
-                            // Unlike the NVL branch, this substring keeps the opening parenthesis.
-                            // The first argument is then the text from "(" up to the first comma,
+                            // The first argument is the text after "(" up to the first comma,
                             // uppercased.
                             String args = functionExpression
-                                .substring(functionExpression.indexOf("("),
+                                .substring(functionExpression.indexOf("(") + 1,
                                     functionExpression.lastIndexOf(')')).trim();
 
                             String firstarg = args
@@ -282,7 +281,7 @@ public class DatastoreUtilities
                             // A matching first argument means the value is already character data,
                             // so it is tagged with 'U' and a NULL becomes 'V' plus the row id.
                             // Otherwise NULL becomes the bare row id.
-                            if (firstarg.substring(1).trim().startsWith("VARCHAR"))
+                            if (firstarg.startsWith("VARCHAR"))
                             {
                                 String dbColumn = "ISNULL('U' + " + dbColumnName;
                                 String sqlExpression =
