@@ -967,12 +967,8 @@ public class EPMDocument extends _EPMDocument
     protected void initialize(final String number, final String name, final EPMAuthoringAppType source, final EPMDocumentType docType,
             final String description) throws WTException
     {
-        super.initialize();
-        EPMDocumentMaster master = (EPMDocumentMaster) this.getMaster();
-        // The default unit is QuantityUnit.EA. The master is initialized as in the six-argument
-        // form.
-        master.initialize(number, name, source, docType, null, description, QuantityUnit.EA);
-        EPMContextHelper.fireConstructor(this);
+        // The default unit is QuantityUnit.EA.
+        initialize(number, name, source, docType, description, QuantityUnit.EA);
     }
 
     /**
@@ -988,12 +984,9 @@ public class EPMDocument extends _EPMDocument
     protected void initialize(final String number, final String name, final EPMAuthoringAppType source, final EPMDocumentType docType,
             final String description, final String cadName) throws WTException
     {
-        super.initialize();
-        EPMDocumentMaster master = (EPMDocumentMaster) this.getMaster();
         // This follows the same pattern with a cadName, and the unit again defaults to
         // QuantityUnit.EA.
-        master.initialize(number, name, source, docType, null, description, QuantityUnit.EA, cadName);
-        EPMContextHelper.fireConstructor(this);
+        initialize(number, name, source, docType, description, QuantityUnit.EA, cadName);
     }
 
     /**
