@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.lang.ArrayUtils;
+
 import wt.dataservice.DataServiceFactory;
 import wt.dataservice.Datastore;
 import wt.dataservice.Oracle;
@@ -354,7 +356,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
 
                     // Rows from each removal event of this transaction are added to this key, so
                     // the procedure gets the rows of all of them.
-                    deletedObjects.put(FT_FAMILY_TABLE_DATA, appendRows(deletedObjects.get(FT_FAMILY_TABLE_DATA), memComplexParam));
+                    deletedObjects.put(FT_FAMILY_TABLE_DATA, ArrayUtils.addAll((Object[][]) deletedObjects.get(FT_FAMILY_TABLE_DATA), memComplexParam));
                 }
             }
             else if (className.equals(wt.epm.familytable.EPMParameterDefinition.class) )
@@ -410,7 +412,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                     else
                     	memComplexParam = new Object[0][0];
 
-                    deletedObjects.put(FT_FAMILY_TABLE_CELL_DATA, appendRows(deletedObjects.get(FT_FAMILY_TABLE_CELL_DATA), memComplexParam));
+                    deletedObjects.put(FT_FAMILY_TABLE_CELL_DATA, ArrayUtils.addAll((Object[][]) deletedObjects.get(FT_FAMILY_TABLE_CELL_DATA), memComplexParam));
                 }
             }
             else if (coll.containsInstance(className))
@@ -1031,18 +1033,6 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 changed = hashSet.addAll(coll);
         }
         return changed;
-    }
-
-    private static Object[][] appendRows(Object previous, Object[][] rows) {
-        if (!(previous instanceof Object[][]) || ((Object[][]) previous).length == 0)
-            return rows;
-        Object[][] prev = (Object[][]) previous;
-        if (rows.length == 0)
-            return prev;
-        Object[][] merged = new Object[prev.length + rows.length][];
-        System.arraycopy(prev, 0, merged, 0, prev.length);
-        System.arraycopy(rows, 0, merged, prev.length, rows.length);
-        return merged;
     }
 
 
