@@ -165,11 +165,7 @@ public class AttributeValueCacheHandler extends CellValueCacheHandler {
 					EPMParameterUnitInfo unitInfo = null;
             		if (acv instanceof FloatValue) {
             			//get unit info from f.t. mapping
-            			AttributeDefDefaultView floatDef = cacheHandler.getIBADefinition(docId, columnName, false);
-            			if (floatDef == null) {
-            				floatDef = cacheHandler.getIBADefinitionByName(columnName, false);
-            			}
-            			unitInfo = cacheHandler.getParameterUnitInfo(docId, floatDef.getName());
+            			unitInfo = cacheHandler.getParameterUnitInfo(docId, cacheHandler.getIBADefinition(docId, columnName, true).getName());
             		}
                     
                 	addValue(docId, columnName, new Value(acv, NDIAttributeHelper.convertToNDParameterUnitInfo(unitInfo)));
