@@ -2592,7 +2592,6 @@ public class EPMStandardFamilyTableManager
         WTCollection topGenerics = docCollection.subCollection(EPMDocument.class, true);
         // docCollection.subCollection(EPMDocument.class, true) includes every EPMDocument, not
         // only top generics, despite the variable name.
-        Map<Number, Folder> docBranchIdToFolderMap = (docToFolder!=null && !docToFolder.isEmpty()) ? sortByBranchID(topGenerics, docToFolder) : null;
         WTValuedMap ftsToFolder = new WTValuedHashMap();
         String projectClassName = "'wt.projmgmt.admin.Project2'";
 
@@ -2600,6 +2599,7 @@ public class EPMStandardFamilyTableManager
         // up through the generic's branch id. Project tables only go with generics of the same
         // project, and non-project tables only with non-project generics.
         if(docToFolder!=null && !docToFolder.isEmpty()){
+            Map<Number, Folder> docBranchIdToFolderMap = sortByBranchID(topGenerics, docToFolder);
             Collection<Long> ftBranchids = extractBranchIds(docToFolder.wtKeySet(), EPMSepFamilyTable.class );
             // Family tables of moved generics; project family tables only move with generics of the same project
             String queryString = "SELECT ft.id, " +
