@@ -267,16 +267,10 @@ public class DerivedRepLink extends Relationship {
 
         @Override
         public void resolveAttributes(NavigatorQuery query) throws WTException {
-            // The seed's latest flag is always resolved because the generated condition references
-            // it.
+            // The seed's latest flag and branch id are always resolved because the generated
+            // condition references them.
             query.resolveAttribute(new AttributeAlias(ClassAlias.SEED, LATEST));
-            if (this.isSourceToImageDirection) {
-                ClassAlias buildRuleClassAlias = this.isSourceToImageDirection ? ClassAlias.SEED : ClassAlias.OTHERSIDE;
-                query.resolveAttribute(new AttributeAlias(buildRuleClassAlias, BRANCH_ID));
-            }
-            else {
-                query.resolveAttribute(new AttributeAlias(ClassAlias.SEED, BRANCH_ID));
-            }
+            query.resolveAttribute(new AttributeAlias(ClassAlias.SEED, BRANCH_ID));
         }
 
         @Override
