@@ -43,7 +43,7 @@ public class EPMOwnershipHelper {
     for (Iterator ownedIterator = filteredObjects.persistableIterator(); ownedIterator.hasNext();) {
       Ownable ownedObject = (Ownable) ownedIterator.next();
       if (OwnershipHelper.isOwnedBy(ownedObject, currentUser)) {
-        filteredObjects.remove(ownedObject);
+        ownedIterator.remove();
       }
     }
     return filteredObjects;
