@@ -2029,7 +2029,7 @@ public class EPMQueryHelper {
                                                new ClassAttribute(coClass, "workingCopy")), ftIdx, ftCoIdx);
           qs.appendAnd();
           qs.appendWhere (new SearchCondition (new ClassAttribute(coClass, "originalCopy"), "=",
-                                               new ClassAttribute(docClass, "thePersistInfo.theObjectIdentifier.id")), ftCoIdx, prevFtIdx);
+                                               new ClassAttribute(ftClass, "thePersistInfo.theObjectIdentifier.id")), ftCoIdx, prevFtIdx);
           qs.appendAnd();
           qs.appendWhere (new SearchCondition (linkClass, "roleBObjectRef.key.id", oids), linkIdx);
           qs.appendAnd();
