@@ -1218,8 +1218,8 @@ public class EPMSoftTypeServerUtilities {
     }
     
     /**
-     * Returns null when the branch id has no type definition in the cache or the lookup fails
-     * remotely.
+     * Returns null when the branch id has no type definition in the cache; a remote failure of
+     * the lookup is thrown as a WTException.
      */
     private static TypeDefinitionReference getTypeDefinitionReference(Long branchId) throws WTException {
 		TypeDefinitionDefaultView defaultDef = getTypeDefinition(branchId);
@@ -1233,8 +1233,7 @@ public class EPMSoftTypeServerUtilities {
 			ClientTypedUtility.initTypeDefinitions();
 			return ClientTypedUtility.getTypeDefinitionReference(defaultDef.getExtHid());
 		} catch (RemoteException re1) {
-			re1.printStackTrace();
-    		return null;
+			throw new WTException(re1);
 		}
 	}
 	
