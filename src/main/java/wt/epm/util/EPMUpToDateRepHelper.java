@@ -316,8 +316,10 @@ public class EPMUpToDateRepHelper {
                 for ( Iterator it3 = col.persistableIterator(); it3.hasNext(); ) {
                     EPMDocument tar = (EPMDocument) it3.next();
                     EPMDocument original = (EPMDocument) mastersToOriginals.getPersistable( tar.getMaster() );
-                    // A master the config spec does not select yields null, which is added to the
-                    // set.
+                    // A master the config spec does not select falls back to the linked document.
+                    if ( original == null ) {
+                        original = tar;
+                    }
                     newColl.add( original );
                 }
             }
