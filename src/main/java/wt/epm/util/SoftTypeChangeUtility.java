@@ -142,6 +142,10 @@ public class SoftTypeChangeUtility {
     public static class Server implements RemoteAccess {
         public static boolean changeSoftType(ArrayList<String> appNameList, ArrayList<String> docTypeList, ArrayList<String> docSubTypeList,
                 ArrayList<String> softTypeList) throws WTException {
+            WTPrincipalReference prRef = (WTPrincipalReference) SessionHelper.manager.getPrincipalReference();
+            if (!AccessControlHelper.manager.hasAccess(prRef.getPrincipal(), WTContainerHelper.getExchangeRef(), AccessPermission.ADMINISTRATIVE)) {
+                throw new WTException("Current user does not have permissions to change the softtypes. Please contact site administrator.");
+            }
             Transaction trx = null;
             boolean success = false;
             try {
@@ -238,6 +242,10 @@ public class SoftTypeChangeUtility {
         }
 
         public static boolean changeDocSoftType(String cadName, String newSoftType, String containerName) throws WTException, WTPropertyVetoException {
+            WTPrincipalReference prRef = (WTPrincipalReference) SessionHelper.manager.getPrincipalReference();
+            if (!AccessControlHelper.manager.hasAccess(prRef.getPrincipal(), WTContainerHelper.getExchangeRef(), AccessPermission.ADMINISTRATIVE)) {
+                throw new WTException("Current user does not have permissions to change the softtypes. Please contact site administrator.");
+            }
             Transaction trx = null;
             boolean success = false;
             try {
