@@ -56,7 +56,7 @@ public class ResultGraph
     
             Iterator i = objList.persistableIterator();
             while (i.hasNext()) {
-                Iterated J = (Iterated) i.next();
+                Object J = i.next();
                 logger.debug("     " + J.getClass() + "/t " + J );
             }
         
@@ -295,8 +295,8 @@ public class ResultGraph
                             // getters leave them out.
                             Link l = new Link(n1,n2);
                             tempLinkList.add(l);
-                            infoMap.get(oid1).childrenList.add(l);
-                            infoMap.get(oid2).parentsList.add(l);
+                            infoMap.get(PersistenceHelper.getObjectIdentifier(n1.getNodeObject())).childrenList.add(l);
+                            infoMap.get(PersistenceHelper.getObjectIdentifier(n2.getNodeObject())).parentsList.add(l);
                         } else {
                             logger.error(" Wrong type: " + obj.getClass());
                         }
