@@ -103,7 +103,7 @@ public final class StrongConnectivityAnalyser<V extends GraphNode<V, E>, E exten
         while ( --ii >= 0 ) { // Inverse
             if ( id[dfsPostR[ii]] >= 0 )
                 continue; // already visited;
-            dfs(nodes.get(ii));
+            dfs(nodes.get(dfsPostR[ii]));
             cnt++; // number of strongly connected components
         }
         // The post-order is only needed during analysis.
