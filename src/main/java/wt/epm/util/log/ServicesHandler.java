@@ -445,19 +445,19 @@ public class ServicesHandler extends StandardServicesHandler
             oargs = (Object[]) args[2];
             methodProxy = args[3];
 
-            if (!isFituredMethod(method)) {
+            if (!isFituredMethod(meth)) {
                 return methodProxyInvokeMethod.invoke(methodProxy, delegate, oargs);
             }
 
-            if (!isSkipListener(method, delegate)) {
+            if (!isSkipListener(meth, delegate)) {
                 try {
-                    icLocalLogger.logListenerStart(delegate, method);
+                    icLocalLogger.logListenerStart(delegate, meth);
 
                     ret = methodProxyInvokeMethod.invoke(methodProxy, delegate, oargs);
                 } catch (InvocationTargetException cause) {
                     throw cause.getCause();
                 } finally {
-                    icLocalLogger.logListenerEnd(delegate, method);
+                    icLocalLogger.logListenerEnd(delegate, meth);
                 }
             }
             return ret;
@@ -782,7 +782,7 @@ public class ServicesHandler extends StandardServicesHandler
             switch (managerWrappingStrategy) {
                 case STRATEGY_ONLY_JDK:
                 case STRATEGY_JDK_CGLIB:
-                    if (doNotWrap.contains(manager)) {
+                    if (doNotWrap.contains(manager.getClass())) {
                         if (managerWrappingStrategy == STRATEGY_JDK_CGLIB)
                             manager = wrapManagerCGLIB(manager);
                     } else {
@@ -832,22 +832,31 @@ public class ServicesHandler extends StandardServicesHandler
         }
 
         /**
-         * Maps each original listener to the wrapper that was registered, so removal by the
-         * original reference reaches the object the superclass actually holds.
+         * Per event key, maps each original listener to the wrapper registered for that key, so
+         * removal by the original reference reaches the object the superclass actually holds.
          */
-        private Map<KeyedEventListener,KeyedEventListener> listenerMap = new HashMap<KeyedEventListener,KeyedEventListener>();
+        private Map<String,Map<KeyedEventListener,KeyedEventListener>> listenerMapsByEventKey = new HashMap<String,Map<KeyedEventListener,KeyedEventListener>>();
 
         public synchronized void addEventListener(KeyedEventListener listener, String eventKey) {
 
             KeyedEventListener wrappedListener = wrapListener(listener, eventKey);
 
-            listenerMap.put(listener, wrappedListener);
+            Map<KeyedEventListener,KeyedEventListener> keyMap = listenerMapsByEventKey.get(eventKey);
+            if (keyMap == null) {
+                keyMap = new HashMap<KeyedEventListener,KeyedEventListener>();
+                listenerMapsByEventKey.put(eventKey, keyMap);
+            }
+            keyMap.put(listener, wrappedListener);
 
             super.addEventListener(wrappedListener, eventKey);
         }
 
         public synchronized void removeEventListener(KeyedEventListener listener, String eventKey) {
-            KeyedEventListener wrappedListener = listenerMap.get(listener);
+            Map<KeyedEventListener,KeyedEventListener> keyMap = listenerMapsByEventKey.get(eventKey);
+            KeyedEventListener wrappedListener = keyMap != null ? keyMap.remove(listener) : null;
+            if (keyMap != null && keyMap.isEmpty()) {
+                listenerMapsByEventKey.remove(eventKey);
+            }
             // Falls back to the given listener when it was never added through this service.
             super.removeEventListener(wrappedListener != null ? wrappedListener : listener, eventKey);
         }
