@@ -209,6 +209,10 @@ public class ProxyRecord {
 		if (accessors != null)
 			return ;
 
+		Map<String, String> mapCopy = (map == null) ? null : new HashMap<String, String>(map);
+		Map<String, String> map2delegateCopy = (map2delegate == null) ? null : new HashMap<String, String>(map2delegate);
+		Map<String, String> map2interceptorCopy = (map2interceptor == null) ? null : new HashMap<String, String>(map2interceptor);
+		Map<String, Class<? extends Wrapper>> wrappersCopy = (wrappers == null) ? null : new HashMap<String, Class<? extends Wrapper>>(wrappers);
 		try {
 			checkDelegateClass();
 			logger.debug(fmtRemoved, "delegate class", delegateClass);
@@ -313,9 +317,9 @@ public class ProxyRecord {
 
 					// An explicit wrapper from setWrapper is never replaced. Without one, a
 					// collection or map return type gets its wrapper, and an array gets
-					// ArrayWrapper when the component types differ. Any difference between the
-					// interface and accessor return types then selects ObjectWrapper in place of
-					// any earlier choice.
+					// ArrayWrapper when the component types differ. For a non-array property, any
+					// difference between the interface and accessor return types then selects
+					// ObjectWrapper in place of any earlier choice.
 					if (wrapperClass == null) {
 						if (return_type.isArray()) {
 							if (!return_type_delegate.isArray())
@@ -331,7 +335,7 @@ public class ProxyRecord {
 						else if (Map.class.isAssignableFrom(return_type))
 							wrapperClass = MapWrapper.class;
 
-						if (return_type != return_type_delegate) {
+						if (!return_type.isArray() && return_type != return_type_delegate) {
 							wrapperClass = ObjectWrapper.class;
 						}
 					}
@@ -393,6 +397,13 @@ public class ProxyRecord {
 			throw new WTException(e);
 		} catch (IllegalAccessException e) {
 			throw new WTException(e);
+		} finally {
+			if (this.accessors == null) {
+				map = mapCopy;
+				map2delegate = map2delegateCopy;
+				map2interceptor = map2interceptorCopy;
+				wrappers = wrappersCopy;
+			}
 		}
 	}
 
