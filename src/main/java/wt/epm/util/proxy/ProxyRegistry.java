@@ -68,17 +68,19 @@ public class ProxyRegistry {
 								String propertyName = prop.getName();
 								logger.trace("PropertyCache: --> PROPERTY name=\"%s\"", propertyName);
 								
-								// The read method is dereferenced without a null check, so a
-								// write-only property makes this trace line throw.
+								// A write-only property has no read method, so its class is
+								// traced as null.
 								logger.trace("PropertyCache: -->      NEW class=\"%s\"",
-										prop.getReadMethod().getDeclaringClass());
+										prop.getReadMethod() == null ? null :
+											prop.getReadMethod().getDeclaringClass());
 								logger.trace("PropertyCache: -->      NEW type=\"%s\"",
 										prop.getPropertyType());
 								PropertyDescriptor ref = props.get(propertyName);
 								if(ref == null) logger.trace("PropertyCache: -->      OLD NULL");
 								else{
 									logger.trace("PropertyCache: -->      OLD class=\"%s\"",
-											ref.getReadMethod().getDeclaringClass());
+											ref.getReadMethod() == null ? null :
+												ref.getReadMethod().getDeclaringClass());
 									logger.trace("PropertyCache: -->      OLD type=\"%s\"",
 											ref.getPropertyType());
 								}
@@ -181,11 +183,13 @@ public class ProxyRegistry {
 						ProxyRecord superProxyRecord = superRegEntry.getValue();
 						
 						ProxyRecord subProxyRecord = subRegistry.get(superRegKey);
-						// A record made here for a scope the subclass lacks is never put into
-						// subRegistry, so the merged result is lost and the subclass stays
-						// unregistered for that scope.
-						if(subProxyRecord == null)
+						// A record made here for a scope the subclass lacks is put into
+						// subRegistry, so the subclass is registered for that scope.
+						if(subProxyRecord == null){
 							subProxyRecord = new ProxyRecord(this);
+							subProxyRecord.setDelegateClass(entry.getKey());
+							subRegistry.put(superRegKey, subProxyRecord);
+						}
 						
 						logger.trace("Propogate \"%s\" to \"%s\".",
 							superProxyRecord.getDelegateClass(),
@@ -517,10 +521,10 @@ public class ProxyRegistry {
 			try{
 				// Exceptions such as SAXException keep their wrapped exception through
 				// getException rather than getCause; it is copied into the cause when possible.
-				// initCause throws an IllegalStateException if the cause is already set, which is
-				// not caught here.
+				// It is copied only when no cause is set yet, since initCause would otherwise
+				// throw an IllegalStateException.
 				Method getException = e.getClass().getMethod("getException");
-				if(getException != null)
+				if(getException != null && e.getCause() == null)
 					e.initCause((Throwable)getException.invoke(e));
 			} catch (SecurityException t){
 			} catch (NoSuchMethodException t){
