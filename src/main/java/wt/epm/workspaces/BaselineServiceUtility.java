@@ -2174,7 +2174,7 @@ protected static void updateDependencies(QueryResult qr,
     WTPart part = null;
     WTPart partUnder;
     WTCollection docs = new WTArrayList();
-    docs.addAll(result.subCollection(WTPart.class));
+    docs.addAll(aDocCol);
     Map associations = StructHelper.service.navigateDescribes(docs, true);
     for (Iterator it = associations.values().iterator(); it.hasNext(); ) {
       Iterator documents = ((WTCollection) it.next()).persistableIterator();
