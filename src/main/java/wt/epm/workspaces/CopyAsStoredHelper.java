@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import wt.enterprise.CopyObjectInfo;
+import wt.enterprise.RevisionControlled;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
 import wt.epm.EPMDocumentType;
@@ -232,7 +233,7 @@ public class CopyAsStoredHelper
 		private boolean addNewMember(WTReference newMember, WTReference dependent) throws WTException
 		{
 			boolean added = false;
-			WTReference member = (WTReference) newMembersByMaster.get(dependent);
+			WTReference member = (WTReference) newMembersByMaster.getReference(dependent);
 			if (member == null)
 			{
 				newMembersByMaster.put(dependent, newMember);
@@ -913,7 +914,7 @@ public class CopyAsStoredHelper
 					Persistable refreshed = (Persistable) indexed.get(PersistenceHelper.getObjectIdentifier(info.getCopy()));
 					if (refreshed != null)
 					{
-						info.setCopy((EPMDocument) refreshed);
+						info.setCopy((RevisionControlled) refreshed);
 					}
 				}
 				return;
