@@ -381,9 +381,11 @@ public class DependencyHelper {
                     EPMSepFamilyTable ft = ((EPMFamilyTableHelper.FamilyTableAndFlags) entry.getValue())
                             .getFamilyTable();
 
-                    // A null table is added to ftabs before the check below, so without 0x80 ftabs
-                    // may hold null entries.
-                    ftabs.add(ft);
+                    // Only non-null tables are added to ftabs; a null table is handled by the
+                    // check below.
+                    if (ft != null) {
+                        ftabs.add(ft);
+                    }
                     logger.debug("     Compatible FT ", ft);
 
                     // The exception aborts the whole dependency collection at the first table that
