@@ -61,7 +61,7 @@ public class EPMAsStoredConfigSpec implements ConfigSpec, Evolvable, java.io.Ext
   private static final String EPMRESOURCE = "wt.epm.util.EPMResource";
   private static final String CLASSNAME = EPMAsStoredConfigSpec.class.getName();
 
-  // the setter ignores its argument; substitutes are always allowed once set
+  // set from the caller's value by the setter
   private boolean allowSubstitutes;
 
 
@@ -181,7 +181,7 @@ public class EPMAsStoredConfigSpec implements ConfigSpec, Evolvable, java.io.Ext
 
 
   public void setAllowSubstitutes(boolean allowSubstitutes) throws WTPropertyVetoException {
-      this.allowSubstitutes = true;
+      this.allowSubstitutes = allowSubstitutes;
   }
 
   public boolean isAllowLatestSubstitutes() {
@@ -473,6 +473,12 @@ public class EPMAsStoredConfigSpec implements ConfigSpec, Evolvable, java.io.Ext
     }
     logger.debug("equals returns " + same);
     return same;
+  }
+
+  public int hashCode() {
+    if (asStoredConfigRefs == null || asStoredConfigRefs.isEmpty())
+      return 0;
+    return asStoredConfigRefs.elementAt(0).hashCode();
   }
 
 
