@@ -615,9 +615,11 @@ public class EPMPDMStatusCache {
             state == WorkspacePDMState.PRIVATE_WORKING_COPY) {
             initWorkspaceOOD();
             Workable refObj;
-            // Only documents use latest data here, even when useLatestForPart is set. Parts always
-            // go through the refresh-candidate map.
-            if (!(obj instanceof WTPart) && useLatestForDoc) {
+            // Each object type uses latest data when its flag is set, as in getRefreshCandidate;
+            // otherwise it goes through the refresh-candidate map.
+            if (useLatestForDoc && useLatestForPart ||
+                !(obj instanceof WTPart) && useLatestForDoc ||
+                obj instanceof WTPart && useLatestForPart) {
                 Workable original = state != WorkspacePDMState.PRIVATE_WORKING_COPY ? obj : getOriginalForPrivateWorkingCopy(obj);
                 ObjectIdentifier latestIteration = getLatestIteration(original.getMasterReference());
                 if (PersistenceHelper.getObjectIdentifier(original).equals(latestIteration)) {
@@ -1202,9 +1204,11 @@ public class EPMPDMStatusCache {
                 });
                 QueryResult qr = PersistenceServerHelper.manager.query(qsNew);
                 if (qr.size() == 0) {
-                    // The first class with no results returns an empty map at once, so classes
-                    // handled earlier and classes not yet reached are discarded.
-                    return CollectionsHelper.EMPTY_KEYED_MAP;
+                    // A class with no results falls back to the collection's own objects for its
+                    // masters, and the other classes are still processed.
+                    for (Iterator iterator2 = objs.persistableIterator(); iterator2.hasNext(); )
+                        populateMaster2AttribMap((Iterated) iterator2.next(), finalResult, attributeNames.length);
+                    continue;
                 }
                 WTKeyedMap ivksAndModifier = new WTKeyedHashMap();
                 WTSet modifierObjIdSet = new WTHashSet(qr.size());
@@ -1310,6 +1314,15 @@ public class EPMPDMStatusCache {
 
                     }
                 }
+                // Masters for which the config spec returned nothing are filled from the
+                // collection's own object, as in the simple path.
+                if (ivksAndModifier.size() != masterIds.length) {
+                    for (Iterator iterator2 = objs.persistableIterator(); iterator2.hasNext(); ) {
+                        Iterated ivc = (Iterated) iterator2.next();
+                        if (!ivksAndModifier.containsKey(ivc.getMasterReference()))
+                            populateMaster2AttribMap(ivc, ivksAndModifier, attributeNames.length);
+                    }
+                }
                 if (ivksAndModifier.size() != 0)
                     finalResult.putAll(ivksAndModifier);
             }
@@ -1380,9 +1393,11 @@ public class EPMPDMStatusCache {
             WTKeyedMap ivksAndModifier = new WTKeyedHashMap();
             QueryResult qr = PersistenceHelper.manager.find(qsNew);
             if (qr.size() == 0) {
-                // This has the same early return as the relational path: a class with no rows ends
-                // the whole method with an empty map.
-                return CollectionsHelper.EMPTY_KEYED_MAP;
+                // As in the relational path, a class with no rows falls back to the collection's
+                // own objects for its masters, and the other classes are still processed.
+                for (Iterator iterator1 = objs.persistableIterator(); iterator1.hasNext(); )
+                    populateMaster2AttribMap((Iterated) iterator1.next(), finalResult, attributeNames.length);
+                continue;
             }
             while (qr.hasMoreElements()) {
                 Object ivCols[] = (Object[]) (Object[]) qr.nextElement();
@@ -1401,7 +1416,7 @@ public class EPMPDMStatusCache {
             }
             // Masters for which the config spec returned nothing are filled from the collection's
             // own object, so every master gets latest data.
-            if (ivksAndModifier.size() != qr.size()) {
+            if (ivksAndModifier.size() != masterIds.length) {
                 for (Iterator iterator1 = objs.persistableIterator(); iterator1.hasNext(); ) {
                     Iterated ivc = (Iterated) iterator1.next();
                     if (!ivksAndModifier.containsKey(ivc.getMasterReference()))
