@@ -152,8 +152,6 @@ class EPMRestoreWorkspaceProcessor {
 			processAddObjects(addingMap.values(), s);
 			trx.commit();
 			trx = null;
-		} catch (WTException e) {
-			e.printStackTrace();
 		} finally {
 			if (trx != null) {
 				trx.rollback();
@@ -1387,11 +1385,12 @@ class EPMRestoreWorkspaceProcessor {
 					sb.append("SELECT d.id ");
 					sb.append(" FROM wt.part.WTPart d ");
 					sb.append("WHERE d.mid = :mastersID ");
-					// Only WORKING is excluded here, unlike the EPMDocument version, which also
-					// excludes PRIVATE_WORKING.
+					// As in the EPMDocument version, both WORKING and PRIVATE_WORKING are
+					// excluded here.
 					if (!frameDoc.isWorkingCopy()) {
 						// Step 1: Original document should not be in WC
 						sb.append("  AND d.checkoutInfo.state <>  '").append(WorkInProgressState.WORKING).append("' ");
+						sb.append("  AND d.checkoutInfo.state <>  '").append(WorkInProgressState.PRIVATE_WORKING).append("' ");
 					}
 					sb.append("    AND d.iterationInfo.identifier.iterationId = :iteration ");
 					sb.append("    AND DECODE( ");
