@@ -1821,7 +1821,7 @@ private void processPreDeleteEvent ( Folder folder ) throws WTException {
           newIn = (WTSet)checkPoints.get( workable.getPersistInfo().getObjectIdentifier() );
           if( newIn != null )
           {
-              iterator2 = newIn.persistableIterator();
+              iterator2 = new WTHashSet(newIn).persistableIterator();
               while( iterator2.hasNext() )
               {
                 object = iterator2.next();
@@ -1882,6 +1882,10 @@ private void processPreDeleteEvent ( Folder folder ) throws WTException {
         Persistable pers = (Persistable)obj;
         // For an object absent from the map, checkedX is null.
         WTSet checkedX= (WTSet)checkPoints.get(pers.getPersistInfo().getObjectIdentifier());
+        if (checkedX == null)
+            {
+            continue;
+            }
         // check if the conflict resolution was already done for the object
         EPMResolutionType resolutionType = (EPMResolutionType)ConflictServerHelper.getResolution(pers,EPMConflictType.OBJECT_IN_WORKSPACE);
         // An object whose REMOVE_FROM_WORKSPACE_AND_DELETE resolution was already given is let
