@@ -726,7 +726,7 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
             // The family-table consistency data is collected only when partial family updates are
             // not allowed. Any non-zero family table status marks the parent.
             if (!allowPartialFamilyUpdateParent) {
-                if (parentObj.getFamilyTableStatus() != 0 /* not master by default */) {
+                if (parentObj != null && parentObj.getFamilyTableStatus() != 0 /* not master by default */) {
                     famTableUsedParents.add(parentObj);
                 }
             }
@@ -811,6 +811,13 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
             // master
             parentReplaceObjectInfoMap.put(parentObj.getPersistInfo().getObjectIdentifier().getId() + "|" + ((EPMDocumentMaster) originalChild.getMaster()).getPersistInfo().getObjectIdentifier().getId(),
                     repObj);
+        }
+
+        if (parentChildMap.isEmpty()) {
+            if (!epmErrorElements.isEmpty()) {
+                throw new EPMNonOverrideableConflictException(epmErrorElements);
+            }
+            return new WTHashSet();
         }
 
         // collection of modified memberLinks
