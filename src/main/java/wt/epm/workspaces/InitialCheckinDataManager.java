@@ -33,6 +33,7 @@ import wt.fc.collections.WTValuedMap;
 import wt.folder.Folder;
 import wt.folder.FolderHelper;
 import wt.folder.SubFolder;
+import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.part.WTPart;
 import wt.query.ClassTableExpression;
@@ -300,7 +301,8 @@ class InitialCheckinDataManager {
 			// is a WTPart. If that folder is not set, the "folder.id" initialization rule for the
 			// object decides.
 			if (f == null) {
-				f = getDefaultFolder(workspace, WTContainerRef.newWTContainerRef(workspace.getContainer()), p);
+				f = (workspace != null) ? getDefaultFolder(workspace, WTContainerRef.newWTContainerRef(workspace.getContainer()), p)
+						: getFolderByRule((p instanceof WTContained) ? ((WTContained) p).getContainerReference() : null, p);
 			}
 			if (f == null) {
 				throw new WTException("Internal Error: No default folder for " + p);
