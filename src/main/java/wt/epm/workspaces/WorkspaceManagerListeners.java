@@ -464,6 +464,7 @@ public class WorkspaceManagerListeners {
 		{
 			EPMWorkspace workspace = (EPMWorkspace)iter.next();
 
+			overrideDeleteNeeded = false;
 			WTPrincipalReference workspaceOwner = workspace.getPrincipalReference();
 
 			// Deleting another user's workspace needs administrative access on its container;
@@ -472,8 +473,8 @@ public class WorkspaceManagerListeners {
 			{
 				WTContainerRef container = WTContainerRef.newWTContainerRef( (ObjectIdentifier)workspace.getContainerReference().getKey());
 
-				// This flag is never reset, so once one foreign workspace is met, every later
-				// workspace in the loop is also deleted with access enforcement off.
+				// This flag is reset for each workspace, so only foreign workspaces are deleted
+				// with access enforcement off.
 				overrideDeleteNeeded = true;
 
 				boolean hasAdministrativeAccess = AccessControlHelper.manager.hasAccess( currentUserPR.getPrincipal(), container, AccessPermission.ADMINISTRATIVE );
