@@ -279,8 +279,11 @@ public class WorkspaceUndocheckoutManager
         if (!docsToAddIgnoringContext.isEmpty()) {
             // mark the undo checkout as in progress while adding to the workspace
             setUndoCheckoutInProgress(true);
-            EPMWorkspaceHelper.manager.addToWorkspace(workspace, docsToAddIgnoringContext);
-            setUndoCheckoutInProgress(false);
+            try {
+                EPMWorkspaceHelper.manager.addToWorkspace(workspace, docsToAddIgnoringContext);
+            } finally {
+                setUndoCheckoutInProgress(false);
+            }
         }
 
         return wipReturn;
@@ -295,7 +298,6 @@ public class WorkspaceUndocheckoutManager
     private static WTCollection substituteAndKillDummyFTs(@SuppressWarnings("unchecked") final WTCollection dummyFTs) throws WTException {
         // Removes each dummy that has no EPMContainedIn link from the passed collection, adds its
         // iteration predecessor in its place, and deletes the dummy.
-        WTHashSet ret = new WTHashSet(dummyFTs);
 
         StringBuilder qs = new StringBuilder();
         qs.append("select dummyFT.id,preFT.id ");
@@ -331,6 +333,7 @@ public class WorkspaceUndocheckoutManager
             // All free dummies are deleted in one call, inside the caller's transaction.
             if(!freeDummies.isEmpty()) PersistenceHelper.manager.delete(freeDummies);
         }
+        WTHashSet ret = new WTHashSet(dummyFTs);
         return ret;
     }
 
