@@ -106,6 +106,7 @@ public class LoadERPMaterial {
 		} catch (WTException ex) {
 			LoadServerHelper.printMessage("beginERPMaterial failed");
 			ex.printStackTrace();
+			restoreUser();
 			return false;
 		}
 		return beginSuccess;
@@ -128,7 +129,19 @@ public class LoadERPMaterial {
 	}
 
 	public static boolean createERPMaterial(Hashtable attributes, Hashtable context, Vector results) {
-		return createERPMaterialObject(attributes, context, results);
+		boolean created = createERPMaterialObject(attributes, context, results);
+		if (created) {
+			restoreUser();
+		}
+		return created;
+	}
+
+	private static void restoreUser() {
+		try {
+			resetUser(ERPMATERIAL_PREVIOUS_USER);
+		} catch (WTException wte) {
+			LoadServerHelper.printMessage("\nReset user failed: " + wte.getLocalizedMessage());
+		}
 	}
 
 	protected static boolean createERPMaterialObject(Hashtable attributes, Hashtable context, Vector results) {
@@ -154,6 +167,7 @@ public class LoadERPMaterial {
 			LoadServerHelper.printMessage("\nCreate ERPMaterial Failed : " + e.getMessage());
 			e.printStackTrace();
 		}
+		restoreUser();
 		return false;
 	}
 
