@@ -3,6 +3,7 @@ package wt.esi;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -100,7 +101,7 @@ public class StandardERPMaterialDocService extends StandardManager implements ER
     // Link rows carry only object ids, so this id chain (material id to part id to part) maps each
     // link back to its part.
     Map<Long, WTPart> partMap = new HashMap<Long, WTPart>(collection.size());
-    Map<Long, Long> materialIdToPartIdMap = new HashMap<Long, Long>(collection.size());
+    Map<Long, List<Long>> materialIdToPartIdMap = new HashMap<Long, List<Long>>(collection.size());
 
     for (Iterator iterator = collection.persistableIterator(); iterator.hasNext();) {
       WTPart part = (WTPart) iterator.next();
@@ -110,9 +111,13 @@ public class StandardERPMaterialDocService extends StandardManager implements ER
       Long partId = new Long(part.getPersistInfo().getObjectIdentifier().getId());
       Long materialId = new Long(material.getPersistInfo().getObjectIdentifier().getId());
 
-      // Each material maps to one part. If a later part has the same material, it replaces the
-      // earlier one here.
-      materialIdToPartIdMap.put(materialId, partId);
+      // Each material maps to every part that has it.
+      List<Long> partIds = materialIdToPartIdMap.get(materialId);
+      if (partIds == null) {
+        partIds = new ArrayList<Long>();
+        materialIdToPartIdMap.put(materialId, partIds);
+      }
+      partIds.add(partId);
       partMap.put(partId, part);
     }
 
@@ -128,10 +133,12 @@ public class StandardERPMaterialDocService extends StandardManager implements ER
 
       for (Iterator docItr = documents.persistableIterator(); docItr.hasNext();) {
         ERPMaterialDocumentDescribeLink link = (ERPMaterialDocumentDescribeLink) docItr.next();
-        WTPart part = (WTPart) partMap.get(materialIdToPartIdMap.get(material.getPersistInfo()
-            .getObjectIdentifier().getId()));
+        for (Long partId : materialIdToPartIdMap.get(material.getPersistInfo()
+            .getObjectIdentifier().getId())) {
+          WTPart part = (WTPart) partMap.get(partId);
 
-        addToPartDocsMap(docMap, part, link.getDescribedBy());
+          addToPartDocsMap(docMap, part, link.getDescribedBy());
+        }
       }
     }
   }
@@ -143,7 +150,7 @@ public class StandardERPMaterialDocService extends StandardManager implements ER
       return;
 
     Map<Long, WTPart> partMap = new HashMap<Long, WTPart>(collection.size());
-    Map<Long, Long> materialIdToPartIdMap = new HashMap<Long, Long>(collection.size());
+    Map<Long, List<Long>> materialIdToPartIdMap = new HashMap<Long, List<Long>>(collection.size());
 
     // Slot i lines up with the i-th part in iteration order. That is why count is incremented
     // before the skip. Parts without a material leave their slot at its default value.
@@ -159,7 +166,12 @@ public class StandardERPMaterialDocService extends StandardManager implements ER
       Long partId = new Long(part.getPersistInfo().getObjectIdentifier().getId());
       Long materialId = new Long(material.getPersistInfo().getObjectIdentifier().getId());
 
-      materialIdToPartIdMap.put(materialId, partId);
+      List<Long> partIds = materialIdToPartIdMap.get(materialId);
+      if (partIds == null) {
+        partIds = new ArrayList<Long>();
+        materialIdToPartIdMap.put(materialId, partIds);
+      }
+      partIds.add(partId);
       materialIds[count] = materialId.longValue();
       partMap.put(partId, part);
     }
@@ -282,23 +294,25 @@ public class StandardERPMaterialDocService extends StandardManager implements ER
   }
 
   /**
-   * Groups the second element of each {link, row} result row under the part whose material is the
+   * Groups the second element of each {link, row} result row under every part whose material is the
    * link's role A. The same document can be listed twice for one part.
    */
   private void generatePartDocMapFromQR(QueryResult qr, Map<Long, WTPart> partMap,
-      Map<Long, Long> materialIdToPartIdMap, WTKeyedMap partdMap) {
+      Map<Long, List<Long>> materialIdToPartIdMap, WTKeyedMap partdMap) {
     while (qr.hasMoreElements()) {
       Object[] link = (Object[]) qr.nextElement();
       ERPMaterialDocumentReferenceLink l = (ERPMaterialDocumentReferenceLink) link[0];
       Object doc = link[1];
-      WTPart part = (WTPart) partMap.get(materialIdToPartIdMap.get(new Long(((ObjectIdentifier) l
-          .getRoleAObjectId()).getId())));
-      Vector docs = (Vector) partdMap.get(part);
-      if (docs==null){
-        docs = new Vector();
-        partdMap.put(part, docs);
+      for (Long partId : materialIdToPartIdMap.get(new Long(((ObjectIdentifier) l
+          .getRoleAObjectId()).getId()))) {
+        WTPart part = (WTPart) partMap.get(partId);
+        Vector docs = (Vector) partdMap.get(part);
+        if (docs==null){
+          docs = new Vector();
+          partdMap.put(part, docs);
+        }
+        docs.add(doc);
       }
-      docs.add(doc);
     }
   }
   private QuerySpec getQSForReferenceDocuments(long[] materialIds) throws WTException {
@@ -322,17 +336,19 @@ public class StandardERPMaterialDocService extends StandardManager implements ER
     // filter by released states only.
     Set states = getReleasedDocumentStates();
     // The parentheses keep the OR'ed state conditions grouped as one term of the AND chain.
-    qs.appendAnd();
-    qs.appendOpenParen();
+    if (!states.isEmpty()) {
+      qs.appendAnd();
+      qs.appendOpenParen();
 
-    for (Iterator iterator = states.iterator(); iterator.hasNext();) {
-      String state = (String) iterator.next();
-      qs.appendWhere(new SearchCondition(WTDocument.class, "state.state", "=", state),
-          new int[] { docIdx });
-      if (iterator.hasNext())
-        qs.appendOr();
+      for (Iterator iterator = states.iterator(); iterator.hasNext();) {
+        String state = (String) iterator.next();
+        qs.appendWhere(new SearchCondition(WTDocument.class, "state.state", "=", state),
+            new int[] { docIdx });
+        if (iterator.hasNext())
+          qs.appendOr();
+      }
+      qs.appendCloseParen();
     }
-    qs.appendCloseParen();
 
     return qs;
   }
@@ -366,7 +382,7 @@ public class StandardERPMaterialDocService extends StandardManager implements ER
    * them to the doc map
    */
   private void processQRForReferenceDocuments(QueryResult qr, Map<Long, WTPart> partMap,
-      Map<Long, Long> materialIdToPartIdMap, WTKeyedMap docMap, WTKeyedHashMap partDocMasters)
+      Map<Long, List<Long>> materialIdToPartIdMap, WTKeyedMap docMap, WTKeyedHashMap partDocMasters)
       throws WTException {
 
     WTKeyedHashMap partDocMap = new WTKeyedHashMap();
