@@ -866,8 +866,8 @@ public class StandardERPMaterialService extends StandardManager implements ERPMa
 	{
 		ERPPartSpecificPlantData duplicatePlantData = ERPPartSpecificPlantData.newERPPartSpecificPlantData();
 
-		// Requires the source plant data to have a view; a null view reference would throw here.
-		duplicatePlantData.setView(ViewReference.newViewReference((View) partPlantData.getView().getObject()));
+		// Plant data with no view is copied without a view.
+		duplicatePlantData.setView(partPlantData.getView() != null ? ViewReference.newViewReference((View) partPlantData.getView().getObject()) : null);
 		duplicatePlantData.setStorageLocation(partPlantData.getStorageLocation());
 
 		duplicatePlantData.setDomainRef(partPlantData.getDomainRef());
