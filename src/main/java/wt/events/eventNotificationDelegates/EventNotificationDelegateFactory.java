@@ -174,7 +174,9 @@ public class EventNotificationDelegateFactory implements ApplicationContextChild
   		Method method = null;
   		Class  ownerClass = identity.getClass();
   	
-  		method = (Method) getNameMethodsMap.get(ownerClass);
+  		synchronized (getNameMethodsMapLock) {
+  			method = (Method) getNameMethodsMap.get(ownerClass);
+  		}
   		if (method == null) {
   			try {
   				method = ownerClass.getMethod("getName", DEF_CLASS_PARAMS);
@@ -213,7 +215,9 @@ public class EventNotificationDelegateFactory implements ApplicationContextChild
 	    Method method = null;
 	    Class  ownerClass = identity.getClass();
 	    
-	    method = (Method) getNumberMethodsMap.get(ownerClass);
+	    synchronized (getNumberMethodsMapLock) {
+	      method = (Method) getNumberMethodsMap.get(ownerClass);
+	    }
 	    if (method == null) {
 	      try {
 	        method = ownerClass.getMethod("getNumber", DEF_CLASS_PARAMS);
