@@ -965,8 +965,8 @@ public abstract class StandardEventNotificationDelegate implements Evolvable, Ex
         }
         StandardEventNotificationDelegate oSednd = (StandardEventNotificationDelegate) other;
         // Equality uses only objectID and the header's event key and date/time. Two delegates for
-        // the same object and event compare equal even if their other attributes differ. No
-        // hashCode override is shown alongside this.
+        // the same object and event compare equal even if their other attributes differ.
+        // hashCode below uses the same fields.
         if (this.getObjectID() != null) {
             if (!this.getObjectID().equals(oSednd.getObjectID())) {
                 return false;
@@ -996,6 +996,23 @@ public abstract class StandardEventNotificationDelegate implements Evolvable, Ex
             return false;
         }
         return true;
+    }
+
+
+    /**
+     * Hash code consistent with equals: objectID and the header's event key
+     * and date/time.
+     * 
+     */
+    @Override
+    public int hashCode() {
+        int result = (this.getObjectID() != null) ? this.getObjectID().hashCode() : 0;
+        StandardEventNotificationDelegateHeader hdr = this.getHeader();
+        if (hdr != null) {
+            result = 31 * result + ((hdr.getEventKey() != null) ? hdr.getEventKey().hashCode() : 0);
+            result = 31 * result + ((hdr.getDateTime() != null) ? hdr.getDateTime().hashCode() : 0);
+        }
+        return result;
     }
 
 
