@@ -6,22 +6,26 @@ public class ExportUtility {
 
 	private static final String SEPARATOR = ",";
 
-	private static Vector outputVector = new Vector();
+	private static final ThreadLocal<Vector> outputVector = new ThreadLocal<Vector>() {
+		protected Vector initialValue() {
+			return new Vector();
+		}
+	};
 
 	private final StringBuilder element = new StringBuilder();
 
 	private boolean emptyElement = true;
 
 	public static Vector getOutputVector() {
-		return outputVector;
+		return outputVector.get();
 	}
 
 	public void resetOutputVector() {
-		outputVector = new Vector();
+		outputVector.set(new Vector());
 	}
 
 	public void addToOutputVector(String line) {
-		outputVector.addElement(line == null ? element.toString() : line);
+		outputVector.get().addElement(line == null ? element.toString() : line);
 	}
 
 	public void resetElement() {
