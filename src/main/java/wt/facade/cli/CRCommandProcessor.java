@@ -42,7 +42,9 @@ public final class CRCommandProcessor implements CommandProcessor {
 			command = factory.getCommand(name);
 		} catch (InstantiationException | IllegalAccessException | NoSuchMethodException | SecurityException
 				| IllegalArgumentException | InvocationTargetException e) {
-			throw (CommandValidationException) e;
+			CommandValidationException cve = new CommandValidationException(e.toString());
+			cve.initCause(e);
+			throw cve;
 		}
 		// An unregistered name is reported through the localized INVALID_COMMAND message.
 		if (command == null) {
