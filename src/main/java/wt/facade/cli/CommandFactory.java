@@ -51,8 +51,11 @@ public class CommandFactory {
 			}
 			FileInputStream is = new FileInputStream(cliPropFilePath);
 
-			cliProperties.load(is);
-			is.close();
+			try {
+				cliProperties.load(is);
+			} finally {
+				is.close();
+			}
 
 
 			/**
