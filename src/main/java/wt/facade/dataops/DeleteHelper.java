@@ -1,5 +1,6 @@
 package wt.facade.dataops;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -45,7 +46,9 @@ public class DeleteHelper {
         // printed: firstPassTime stays 0 and priorityMap may stay null.
         try {
             Properties properties = new Properties();
-            properties.load(ClassLoader.getSystemClassLoader().getResourceAsStream("wt/facade/dataops/DeleteObjectPriority.properties"));
+            try (InputStream in = ClassLoader.getSystemClassLoader().getResourceAsStream("wt/facade/dataops/DeleteObjectPriority.properties")) {
+                properties.load(in);
+            }
 
             for (int i = 1; properties.containsKey("wt.object.priority." + i) && !"".equals(properties.getProperty("wt.object.priority." + i)); i++) {
                 firstPassTime = i;
@@ -84,6 +87,7 @@ public class DeleteHelper {
         // Collects objects that do not match a priority level. They are deleted after all priority
         // passes, in the same transaction.
         WTSet delObjSet = new WTHashSet(16);
+        WTSet passedObjSet = new WTHashSet(16);
         boolean found = false;
         Transaction tx = new Transaction();
 
@@ -124,7 +128,9 @@ public class DeleteHelper {
                     }
                 }
                 removeObject(delFirstPassObjSet, deleteHandler);
+                passedObjSet.addAll(delFirstPassObjSet);
             }
+            delObjSet.removeAll(passedObjSet);
 
             for (ObjectReference ref : (Iterable<ObjectReference>) delObjSet) {
                 ref.getObject().getPersistInfo().makePersisted();
@@ -247,7 +253,7 @@ public class DeleteHelper {
     private static void getFirstPriorityObjectAndDelete(WTSet delObjSet, DeleteCallbackIfc delHelpObj) throws WTException {
         WTSet firstPassobjSet = new WTHashSet(16);
 
-        String objName = priorityMap.get(1);
+        String objName = (priorityMap == null || !priorityMap.containsKey(1)) ? "" : priorityMap.get(1);
         for (Object desObj : delObjSet) {
             if (!objName.contains(",")) {
                 if (((ObjectReference) desObj).getReferencedClass().toString().substring(5).trim().equals(objName)) {

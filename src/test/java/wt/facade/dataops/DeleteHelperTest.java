@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -91,6 +93,45 @@ public class DeleteHelperTest {
 		assertEquals(1, count(conflicting));
 		assertEquals(0, count(free));
 		PersistenceHelper.manager.delete(conflicting);
+	}
+
+	@Test
+	public void anObjectOfTheFirstLevelIsDeletedOnceWhenTwoLevelsAreSet() throws Exception {
+		AccessControlSurrogateMaster object = (AccessControlSurrogateMaster) PersistenceHelper.manager
+				.store(AccessControlSurrogateMaster.newAccessControlSurrogateMaster());
+		Map<Integer, String> levels = new HashMap<Integer, String>();
+		levels.put(1, AccessControlSurrogateMaster.class.getName());
+		levels.put(2, "wt.part.WTPartUsageLink");
+		List<Exception> logged = new ArrayList<Exception>();
+		DeleteCallbackIfc callback = new DeleteCallbackIfc() {
+			public void logException(Exception ex, WTSet objSet) {
+				logged.add(ex);
+			}
+
+			public void logSuccessMsg(String message, WTHashSet deleted) {
+			}
+
+			public void logReferenceException(ReferentialIntegrityException ex) {
+			}
+
+			public void logRealDeleteObjectSet(WTHashSet objSet) {
+			}
+		};
+		Map<Integer, String> priorityMap = DeleteHelper.priorityMap;
+		int firstPassTime = DeleteHelper.firstPassTime;
+		DeleteHelper.priorityMap = levels;
+		DeleteHelper.firstPassTime = 2;
+		try {
+			WTSet set = new WTHashSet();
+			set.add(object);
+			DeleteHelper.removeObjectExecute(set, callback);
+		}
+		finally {
+			DeleteHelper.priorityMap = priorityMap;
+			DeleteHelper.firstPassTime = firstPassTime;
+		}
+		assertEquals(new ArrayList<Exception>(), logged);
+		assertEquals(0, count(object));
 	}
 
 	private static int count(Persistable object) throws Exception {
