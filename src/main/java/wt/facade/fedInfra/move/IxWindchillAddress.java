@@ -38,17 +38,17 @@ public class IxWindchillAddress implements Address {
     public IxWindchillAddress(String addressString) {
         String[] addArray = addressString.split("\n");
         if (addArray.length > 0) {
-            if (addArray[0] != null) {
+            if (!addArray[0].isEmpty()) {
                 this.aContainer = addArray[0];
             }
         }
         if (addArray.length > 1) {
-            if (addArray[1] != null) {
+            if (!addArray[1].isEmpty()) {
                 this.aFolder = addArray[1];
             }
         }
         if (addArray.length > 2) {
-            if (addArray[2] != null) {
+            if (!addArray[2].isEmpty()) {
                 this.aDomain = addArray[2];
             }
         }
@@ -128,7 +128,9 @@ public class IxWindchillAddress implements Address {
 
 
     public String toString() {
-        return aContainer + "\n" + aFolder + "\n" + aDomain;
+        return (aContainer == null ? "" : aContainer) + "\n" +
+               (aFolder == null ? "" : aFolder) + "\n" +
+               (aDomain == null ? "" : aDomain);
     }
 
     /**
