@@ -151,11 +151,11 @@ public class CsvVerificationSummaryReportRenderer implements VerificationSummary
     StringBuilder lineToWrite = new StringBuilder();
 
     // Each entry is wrapped as "entry", and a trailing "" is added; {"a","b"} prints "a","b","".
-    // Quotes inside entries are not escaped.
+    // Quotes inside entries are doubled.
     lineToWrite.append("\"");
 
     for(String entry : line){
-      lineToWrite.append(entry);
+      lineToWrite.append(String.valueOf(entry).replace("\"", "\"\""));
       lineToWrite.append("\",\"");
     }
 
