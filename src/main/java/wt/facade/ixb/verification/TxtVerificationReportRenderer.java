@@ -106,7 +106,7 @@ public class TxtVerificationReportRenderer implements VerificationReportRenderer
         // Handle Key
         if (value == null) {
             // Just key...so no values
-            pw.println(key);
+            pw.println(addFormattingForLevel(key, level));
         } else if (value instanceof List) {
             pw.println(addFormattingForLevel(key + ":", level));
             pw.println(addFormattingForLevel("--------------------------------------------------", level));
