@@ -54,7 +54,7 @@ public class VerificationSummaryReport {
 
         // A null old list returns no diffs at all, even when the new list has entries.
         if( oldList != null ){
-            // Either a String[] pair or a nested List of diffs; it is kept when an entry holds neither a String nor a List
+            // Either a String[] pair or a nested List of diffs; it is set anew for every entry
             Object nextDiffValue = null;
 
             VerificationData oldData = null;
@@ -86,20 +86,21 @@ public class VerificationSummaryReport {
                     newValue = newData.getValue();
                 }
 
-                // If one side is a String and the other a List, the cast throws
-                // ClassCastException.
+                // If one side is a String and the other a List, the List side is shown as "0".
                 if (newValue instanceof String || oldValue instanceof String) {
                     // One of the two items is a String so we should be comparing
                     // Strings to Strings
-                    nextDiffValue = new String[]{zeroForNull((String)oldValue), zeroForNull((String)newValue)};
+                    nextDiffValue = new String[]{zeroForNull(oldValue instanceof String ? (String)oldValue : null), zeroForNull(newValue instanceof String ? (String)newValue : null)};
                 } else if(oldValue instanceof List || newValue instanceof List){
                     // One of the two items is a List so we should try to
                     // follow down the List path for the compare using recursion
                     List<VerificationData> nextOldList = (List<VerificationData>)oldValue;
-                    List<VerificationData> nextNewList = (List<VerificationData>)newValue;
+                    List<VerificationData> nextNewList = newValue == null ? null : new ArrayList<VerificationData>((List<VerificationData>)newValue);
 
                     // recursive call to follow down List path to compare underlying Strings
                     nextDiffValue = createDiffs(nextOldList, nextNewList, localize);
+                } else {
+                    nextDiffValue = new String[]{zeroForNull(oldValue == null ? null : oldValue.toString()), zeroForNull(newValue == null ? null : newValue.toString())};
                 }
 
                 String key = oldData.getKey();
@@ -107,8 +108,7 @@ public class VerificationSummaryReport {
                     key = WTMessage.getLocalizedMessage(veriResource, oldData.getKey());
                 }
 
-                // When neither value is a String or a List, nextDiffValue still holds the previous
-                // entry's value, as its declaration notes.
+                // When neither value is a String or a List, nextDiffValue holds this entry's values as text.
                 VerificationDiffData diffData = new VerificationDiffData(key, nextDiffValue);
                 // add into return diffs list
                 diffs.add(diffData);
@@ -134,6 +134,8 @@ public class VerificationSummaryReport {
 
                     // recursive call to follow down List path to compare underlying Strings
                     nextDiffValue = createDiffs(nextOldList, nextNewList, localize);
+                } else {
+                    nextDiffValue = new String[]{zeroForNull(null), zeroForNull(newValue == null ? null : newValue.toString())};
                 }
 
                 String key = newData.getKey();
