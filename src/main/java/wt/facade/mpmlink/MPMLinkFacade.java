@@ -560,16 +560,16 @@ public abstract class MPMLinkFacade {
           operationHoderStructureResolverMethod = operationHolderStructureResolverClass.getMethod(
                   "resolveMPMLinkStructureGenerator", resolverParamTypes);
         } catch (ClassNotFoundException | NoSuchMethodException e) {
-          // nothing to do here
+          log.error("in MPMLinkFacade.getOperationHolderStructure:: resolver class or method could not be found", e);
         }
       }
 
       // Calling the operationHoderStructureResolverMethod method
         try {
-        	// Called on a fresh resolver instance. Every failure is swallowed without logging.
+        	// Called on a fresh resolver instance. Every failure is logged and not rethrown.
         	operationHoderStructureResolverMethod.invoke(operationHolderStructureResolverClass.newInstance(), paramTypes, args);
         } catch (Exception e) {
-          // Nothing to do here
+          log.error("in MPMLinkFacade.getOperationHolderStructure:: method 'resolveMPMLinkStructureGenerator' throw exception", e);
         }
      }
    }
@@ -730,14 +730,14 @@ public abstract class MPMLinkFacade {
           }
           // Calling the getRelatedAssemblyStructure method
             try {
-            	// Static call. An exception thrown inside getPartStructureED is dropped silently.
+            	// Static call. An exception thrown inside getPartStructureED is logged.
             	relatedAssemblyStructureMethod.invoke(null, args);
             } catch (IllegalAccessException e) {
                 log.error("in MPMLinkFacade.getRelatedAssemblyStructure:: Do not have proper access right");
             } catch (IllegalArgumentException e) {
             	log.error("in MPMLinkFacade.getRelatedAssemblyStructure:: improper arguments are passed to 'getPartStructureED'");
             } catch (InvocationTargetException e) {
-            	// nothing to do here
+            	log.error("in MPMLinkFacade.getRelatedAssemblyStructure:: method 'getPartStructureED' throw exception", e.getTargetException());
             }
        }
     
