@@ -262,6 +262,9 @@ public final class DefaultInflator implements Inflator {
 						// With refresh false, the listening caches keep any entry they already
 						// hold.
 						put(key, v, false);
+						if (!reuse) {
+							v = persistenceClone(v);
+						}
 					} else {
 						if (!reuse) {
 							// Callers get a clone, so changes they make do not reach the cached
