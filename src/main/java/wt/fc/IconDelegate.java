@@ -1110,8 +1110,8 @@ public class IconDelegate implements Externalizable {
    * @return the descriptor or null if lookup fails
    */
   protected DefinitionDescriptor lookupDescriptor(DefinitionIdentifier did) {
-    // A failed lookup caches null in a ConcurrentHashMap, which does not accept null values, so
-    // put throws. Every failure is therefore retried on the next call. Two threads may both look
+    // A failed lookup is not cached, since a ConcurrentHashMap does not accept null values.
+    // Every failure is therefore retried on the next call. Two threads may both look
     // up the same type; the last put wins.
     DefinitionDescriptor desc = descriptorCache.get(did);
     if (desc == null) {
@@ -1121,7 +1121,9 @@ public class IconDelegate implements Externalizable {
       } catch (WTException ex) {
         log.error("Unable to look up descriptor for type: " + did, ex);
       }
-      descriptorCache.put(did, desc);
+      if (desc != null) {
+        descriptorCache.put(did, desc);
+      }
     }
     return desc;
   }
