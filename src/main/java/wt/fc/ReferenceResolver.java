@@ -261,7 +261,7 @@ public final class ReferenceResolver
 			{
 				// The search uses the runtime class of the key, so a factory must accept that
 				// class or a supertype of it.
-				factoryMethod = getFactoryMethod(referenceClass, key.getClass());
+				factoryMethod = getQueryKeyFactoryMethod(referenceClass, key.getClass());
 
 				if (factoryMethod == null)
 				{
@@ -483,6 +483,27 @@ public final class ReferenceResolver
 		}
 
 		return factoryMethod;
+	}
+
+	private static Method getQueryKeyFactoryMethod(final Class referenceClass, final Class keyClass)
+	{
+		final String factoryMethodName = getFactoryMethodName(referenceClass);
+		final Method[] methods = referenceClass.getMethods();
+
+		for (int i = 0; i < methods.length; ++i)
+		{
+			final Class[] types = methods[i].getParameterTypes();
+			final int mod = methods[i].getModifiers();
+
+			if (methods[i].getName().equals(factoryMethodName) && types.length == 1
+					&& types[0].isAssignableFrom(keyClass) && Modifier.isStatic(mod)
+					&& Modifier.isPublic(mod))
+			{
+				return methods[i];
+			}
+		}
+
+		return null;
 	}
 
 	static String getFactoryMethodName(final Class objectReferenceClass)
