@@ -918,9 +918,13 @@ public class StandardIdentityService extends StandardManager implements Identity
 		String classname = identified.getClassInfo().getClassname();
         
         // check to see if this class is already cached
-		AttributeInfo[] attributes = (AttributeInfo[]) attributeCache.get(classname);
+		AttributeInfo[] attributes;
+		synchronized(cacheSynchronizer)
+		{
+			attributes = (AttributeInfo[]) attributeCache.get(classname);
+		}
 
-		// Fast path without the lock; only non-null arrays are ever put in the cache.
+		// Fast path for cached classes; only non-null arrays are ever put in the cache.
 		if(attributes != null)
 		{
             if ( VERBOSE )
