@@ -868,7 +868,10 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public void lock(Persistable obj, boolean wait) throws WTException
 	{
-		pom().lock(obj);
+		if (wait)
+			pom().lock(obj);
+		else
+			pom().lock(obj, 0, 1);
 	}
 
 	public void lock(Persistable obj, int timeout, int attempts) throws WTException
@@ -922,9 +925,9 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
 	public void remove(WTCollection objects) throws WTException
 	{
-		dispatch(PersistenceManagerEvent.REMOVE, objects);
 		dispatch(PersistenceManagerEvent.PRE_REMOVE, objects);
 		pom().remove(objects);
+		dispatch(PersistenceManagerEvent.REMOVE, objects);
 	}
 
 	public void insert(Persistable obj) throws WTException

@@ -363,6 +363,35 @@ public class StandardPersistenceManagerTest {
 	}
 
 	@Test
+	public void removeIsSentAfterPreRemoveOnceTheRowIsGone() throws Exception {
+		AccessControlSurrogateMaster master = stored();
+		ObjectIdentifier oid = PersistenceHelper.getObjectIdentifier(master);
+		StringBuilder seen = new StringBuilder();
+		KeyedEventListener listener = new KeyedEventListenerAdapter() {
+			@Override
+			public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+				try {
+					seen.append(((PersistenceManagerEvent) event).getEventType()).append(find(oid).size()).append(' ');
+				}
+				catch (Exception e) {
+					throw new WTException(e);
+				}
+			}
+		};
+		String[] keys = { PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_REMOVE), PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.REMOVE) };
+		for (String key : keys)
+			ManagerServiceFactory.getDefault().addEventListener(listener, key);
+		try {
+			PersistenceServerHelper.manager.remove(master);
+		}
+		finally {
+			for (String key : keys)
+				ManagerServiceFactory.getDefault().removeEventListener(listener, key);
+		}
+		assertEquals("PRE_REMOVE1 REMOVE0 ", seen.toString());
+	}
+
+	@Test
 	public void findsThroughClassViewWithWhere() throws Exception {
 		AccessControlSurrogateMaster a = stored();
 		AccessControlSurrogateMaster b = stored();
