@@ -102,6 +102,7 @@ public final class WTObjectCounter
 		 * non-final volatile long.
 		 */
 		static final AtomicLongFieldUpdater<Counter> finalizedUpdater = AtomicLongFieldUpdater.newUpdater(Counter.class, "finalized");
+		static final AtomicLongFieldUpdater<Counter> materializedUpdater = AtomicLongFieldUpdater.newUpdater(Counter.class, "materialized");
 
 	    /**
 	     * Constructor.
@@ -252,15 +253,17 @@ public final class WTObjectCounter
 	{
 		// Every increment and decrement updates both baseCounter and the class's own counter, so
 		// baseCounter holds the totals over classHash.
-		baseCounter.materialized++;
+		Counter.materializedUpdater.incrementAndGet(baseCounter);
 
         Counter counter = classHash.get(c);
 		if ( counter == null )
 		{
 			counter = new Counter() ;
-			classHash.put( c, counter ) ;
+			Counter existing = classHash.putIfAbsent( c, counter ) ;
+			if ( existing != null )
+				counter = existing ;
 		}
-		counter.materialized++ ;
+		Counter.materializedUpdater.incrementAndGet(counter);
 
 		// Also feeds the static per-class totals, which are shared by all counters.
 		incrementForClass( classToMaterializedCount, c );
