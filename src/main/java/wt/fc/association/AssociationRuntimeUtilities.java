@@ -105,9 +105,9 @@ public class AssociationRuntimeUtilities {
 		HashSet results = null;
 		if (info != null) {
 			final ClassInfo binaryLinkInfo = WTIntrospector.getClassInfo(BinaryLink.class);
-			// The walk starts at the descendants of BinaryLink and recurses, so every link class
-			// in the hierarchy is visited for both roles.
-			final ClassInfo[] directDescendants = binaryLinkInfo.getDescendentInfos();
+			// The walk starts at the direct descendants of BinaryLink and recurses, so every link
+			// class in the hierarchy is visited for both roles.
+			final ClassInfo[] directDescendants = binaryLinkInfo.getDirectDescendentInfos();
 			final int count = directDescendants == null ? 0 : directDescendants.length;
 			for (int i = 0; i < count; ++i) {
 				results = processOwnerList((LinkInfo) directDescendants[i], true, info, filter, results);
