@@ -160,10 +160,10 @@ final class SynchronizedCollections
         public Object remove( QueryKey key ) { synchronized ( mutex ) { return map.remove( key ); } }
         public Object remove( WTReference key ) { synchronized ( mutex ) { return map.remove( key ); } }
         public WTSet wtKeySet() { synchronized ( mutex ) { return map.wtKeySet(); } }
-        public Object connect( Persistable key, WTKeyedMap map ) { synchronized ( mutex ) { return map.connect( key, map ); } }
-        public Object connect( QueryKey key, WTKeyedMap map ) { synchronized ( mutex ) { return map.connect( key, map ); } }
-        public Object connect( WTReference key, WTKeyedMap map ) { synchronized ( mutex ) { return map.connect( key, map ); } }
-        public void connectAll( WTKeyedMap map ) { synchronized ( mutex ) { map.connectAll( map ); } }
+        public Object connect( Persistable key, WTKeyedMap map ) { synchronized ( mutex ) { return this.map.connect( key, map ); } }
+        public Object connect( QueryKey key, WTKeyedMap map ) { synchronized ( mutex ) { return this.map.connect( key, map ); } }
+        public Object connect( WTReference key, WTKeyedMap map ) { synchronized ( mutex ) { return this.map.connect( key, map ); } }
+        public void connectAll( WTKeyedMap map ) { synchronized ( mutex ) { this.map.connectAll( map ); } }
         public boolean isDeflatedOnSerialization() { synchronized ( mutex ) { return map.isDeflatedOnSerialization(); } }
         public void setDeflatedOnSerialization( boolean deflatedOnSerialization ) throws WTPropertyVetoException { synchronized ( mutex ) { map.setDeflatedOnSerialization( deflatedOnSerialization ); } }
     }
