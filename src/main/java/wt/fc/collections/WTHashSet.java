@@ -132,7 +132,7 @@ public class WTHashSet extends AbstractWTCollection implements WTSet, Cloneable,
 
     public boolean remove( WTReference ref )
     {
-        return map.remove( ReferenceUtility.lookupKey( ref ) ) != null;
+        return map.remove( ReferenceUtility.lookupKey( ReferenceUtility.toKeyType( keyMask, ref ) ) ) != null;
     }
 
     public Object clone()
