@@ -488,7 +488,7 @@ public class WTKeyedHashMap
         Iterator i = entryIterator();
 
         while ( i.hasNext() )
-            if ( value.equals( ( (WTEntry)i.next() ).getValue() ) )
+            if ( value == null ? ( (WTEntry)i.next() ).getValue() == null : value.equals( ( (WTEntry)i.next() ).getValue() ) )
                 return true;
 
         return false;
@@ -1120,15 +1120,19 @@ public class WTKeyedHashMap
 
             if ( persistable_objects != null )
             {
-                // Re-key the collected objects by their query keys in a copy of the map
-                HashMap new_map = (HashMap)keyMap.clone();
-
-                synchronized ( new Object() )
+                synchronized ( this )
                 {
+                    // Re-key the collected objects by their query keys in a copy of the map
+                    HashMap new_map = (HashMap)keyMap.clone();
+
                     for ( Iterator i = persistable_objects.iterator(); i.hasNext(); )
                     {
                         Persistable object = (Persistable)i.next();
                         WTEntry entry = (WTEntry)new_map.remove( object );
+
+                        // Another lookup may already have re-keyed this object
+                        if ( entry == null )
+                            continue;
 
                         // Connect up the reference to the persistable
                         ReferenceUtility.inflate( entry.getKeyAsReference(), object );
@@ -1136,10 +1140,7 @@ public class WTKeyedHashMap
 
                         --nonPersistedCount;
                     }
-                }
 
-                synchronized ( new Object() )
-                {
                     // From here on, iterators created earlier hold a different map than keyMap,
                     // and EntryIterator.remove handles that case.
                     keyMap = new_map;
