@@ -685,39 +685,6 @@ public class WTValuedHashMap extends WTKeyedHashMap implements WTValuedMap, Evol
 		}
 	}
 
-	Object connect(WTReference key, Object newValue, boolean updateExisting) {
-		WTValuedEntry entry = (WTValuedEntry) getEntry(key);
-		WTReference oldValue = null;
-
-		// With no existing entry and updateExisting false, nothing changes and null is returned.
-		if (entry == null) {
-			if (!updateExisting) {
-				return null;
-			}
-		}
-		else {
-			// The old value is captured before super.connect replaces it, because the index update
-			// below depends on it.
-			oldValue = entry.getValueAsReference();
-		}
-
-		Object returnValue = super.connect(key, newValue, updateExisting);
-
-		if (oldValue == null) {
-			if (key != null) {
-				valueMap.add(key);
-			}
-		}
-		else if (key == null) {
-			valueMap.remove(oldValue);
-		}
-		else {
-			valueMap.connect(oldValue, key);
-		}
-
-		return returnValue;
-	}
-
 	WTEntry createEntry(WTReference reference) {
 		return new DefaultWTValuedEntry(reference);
 	}
@@ -816,7 +783,7 @@ public class WTValuedHashMap extends WTKeyedHashMap implements WTValuedMap, Evol
 						Iterator iterator = m.entrySet().iterator();
 						while (iterator.hasNext()) {
 							entry = (WTValuedEntry) iterator.next();
-							put(entry.getKeyAsPersistable(), entry.getValueAsReference());
+							put(entry.getKeyAsPersistable(), entry.getValueAsPersistable());
 						}
 					}
 					catch (WTException e) {
@@ -985,7 +952,7 @@ public class WTValuedHashMap extends WTKeyedHashMap implements WTValuedMap, Evol
 
 		public boolean containsInstance(Class superclass) {
 			Class c;
-			Iterator iterator = classIterator();
+			Iterator iterator = valueMap.classIterator(filter, true);
 			while (iterator.hasNext()) {
 				c = (Class) iterator.next();
 				if (superclass.isAssignableFrom(c) && accept(c)) {
