@@ -51,10 +51,13 @@ public final class ConnectionInfo implements Cloneable {
         jdbcQueryCount.addAndGet(newInfo.getJdbcQueryCount() - oldInfo.getJdbcQueryCount());
         jdbcElapsedTime.addAndGet(newInfo.getJdbcElapsedTime() - oldInfo.getJdbcElapsedTime());
         acquisitionTime.addAndGet(newInfo.getAcquisitionTime() - oldInfo.getAcquisitionTime());
+        acquisitionCount.addAndGet(newInfo.getAcquisitionCount() - oldInfo.getAcquisitionCount());
     }
 
     @Override
     public Object clone() {
-        return new ConnectionInfo(getJdbcQueryCount(), getJdbcElapsedTime(), getAcquisitionTime());
+        ConnectionInfo copy = new ConnectionInfo(getJdbcQueryCount(), getJdbcElapsedTime(), getAcquisitionTime());
+        copy.acquisitionCount.set(getAcquisitionCount());
+        return copy;
     }
 }
