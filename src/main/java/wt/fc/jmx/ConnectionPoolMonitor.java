@@ -141,7 +141,10 @@ public class ConnectionPoolMonitor extends SelfAwareMBean implements ConnectionP
         if (n != null) {
             notificationEmitter.sendNotification(n);
         }
-        find(connectionInfo).notifySQLStatement(startTime, endTime, userData);
+        ConnectionInfoMBeanImpl mbean = connectionInfo == null ? null : find(connectionInfo);
+        if (mbean != null) {
+            mbean.notifySQLStatement(startTime, endTime, userData);
+        }
     }
 
     /**
@@ -929,11 +932,11 @@ public class ConnectionPoolMonitor extends SelfAwareMBean implements ConnectionP
             //
             // Compute run time
             //
-            long threshold = longSQLThreshold * 60L * 1000000000L;
-            // The threshold is scaled by 60 and 10^9, so start and end times are compared as
-            // nanosecond counts. The 60L literal makes the product long arithmetic; in int it
-            // would overflow at 1 minute. Example: a threshold of 2 gives 2 * 60 * 1,000,000,000 =
-            // 120,000,000,000, and only a delta strictly greater than that produces a
+            long threshold = longSQLThreshold * 60L * 1000L;
+            // The threshold is scaled by 60 and 10^3, so start and end times are compared as
+            // millisecond counts. The 60L literal makes the product long arithmetic; in int it
+            // could overflow for large thresholds. Example: a threshold of 2 gives 2 * 60 * 1,000 =
+            // 120,000, and only a delta strictly greater than that produces a
             // notification.
             long delta = endTime - startTime;
             if (delta > threshold) {
