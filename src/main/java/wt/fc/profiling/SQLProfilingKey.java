@@ -56,10 +56,10 @@ public class SQLProfilingKey extends ProfilingKeyAdapter implements ProfilingLis
    }
 
    /**
-    * Not synchronized: two threads enabling at once can both see a null logger and register two
-    * loggers.
+    * Synchronized so that two threads enabling at once cannot both see a null logger and register
+    * two loggers.
     */
-   public void setEnabled (boolean isEnabled) throws WTException {
+   public synchronized void setEnabled (boolean isEnabled) throws WTException {
       if (isEnabled) {
          // Create and register the logger only once
          if (logger == null) {
