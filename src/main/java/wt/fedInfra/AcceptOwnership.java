@@ -190,7 +190,7 @@ public class AcceptOwnership extends OwnershipTransfer implements FederationActi
 	/**
 	 * Passes only when every qualifying object has an ACCEPT link and each link points to the
 	 * requesting repository. Links held by another repository throw code 3. A link count that
-	 * differs from the input count throws code 4, listing the objects that have no link.
+	 * differs from the qualifying count throws code 4, listing the objects that have no link.
 	 */
 	public void validateObjectsForActionError(Collection<Federatable> inputObjects) throws WTException{
 		
@@ -198,9 +198,9 @@ public class AcceptOwnership extends OwnershipTransfer implements FederationActi
 		
 		Collection<FederatableRepositoryStatus> statusLinks = FederationInfrastructureHelper.service.getFederatableRepositoryStatus(FederationActionHelper.toWTCollection(objectsForAction), STATUS_STRING);			
 		
-		// Compared with the input size, not the qualifying size. Input that includes objects which
-		// do not qualify therefore always goes to the code 4 branch.
-		if(statusLinks!=null && statusLinks.size()== inputObjects.size()){			
+		// Compared with the qualifying size, so input objects that do not qualify are left out of
+		// the count.
+		if(statusLinks!=null && statusLinks.size()== objectsForAction.size()){			
 			Iterator<FederatableRepositoryStatus> iterStatus = statusLinks.iterator();					
 			WTCollection remaining = new WTHashSet();
 			
