@@ -297,9 +297,9 @@ public class AcceptRightToModify implements FederationActionDelegate {
 				Collection<String> packageObjTempUfids = FederationActionHelper.getUfidCollection(fedPackage.getObject());				
 				HashMap<String,Federatable> packageObjUfids = FederationInfrastructureHelper.getObjectsOfUfids(packageObjTempUfids);								
 				if(packageObjUfids.size() >0){
-					// Replaced for each package, so after the loop the map holds only the last
-					// package's objects. objToPkgMap, by contrast, grows across all packages.
-					objToUfidMap = FederationActionHelper.populateObjToUfidMap(packageObjUfids);
+					// Added to for each package, so after the loop the map holds the objects of
+					// all packages, as objToPkgMap does.
+					objToUfidMap.putAll(FederationActionHelper.populateObjToUfidMap(packageObjUfids));
 					Set<String> ufidSet = packageObjUfids.keySet();					
 					Iterator<String> ufidIter = ufidSet.iterator();					
 					while(ufidIter.hasNext()){						
