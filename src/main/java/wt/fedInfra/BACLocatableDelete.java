@@ -184,7 +184,7 @@ public class BACLocatableDelete extends AbstractLocatableAction {
         if (__request.getCurrentAction().getActionType().equals(BACLocatableDelete.class.getSimpleName())) {
             // Unfound objects are logged as OBJECT_NOT_FOUND but do not fail the action.
             logAction(
-                            LocatableDelete.class.getSimpleName(), "", objectsNotLocated, BACLocatableDelete.class,
+                            BACLocatableDelete.class.getSimpleName(), "", objectsNotLocated, BACLocatableDelete.class,
                                             LoggableAction.LocatableObjectType.OBJECT_NOT_FOUND);
             final Set<Object> keys = locatedObjects.keySet();
             WTReference objRef = null;
