@@ -248,7 +248,7 @@ public class FederatedDelete implements FederationActionDelegate {
                 // deleted nor reported as failed.
                 if (masterObjects.size() > 0) {
                    //populate each object against ufid and package ufid to a hashmap
-                    objToUfidMap = FederationActionHelper.populateObjToUfidMap(masterObjects);
+                    objToUfidMap.putAll(FederationActionHelper.populateObjToUfidMap(masterObjects));
                     Set<String> ufids = masterObjects.keySet();
                     Iterator<String> eachUfid = ufids.iterator();
                     while(eachUfid.hasNext()) {
