@@ -236,10 +236,9 @@ public class GrantOwnership extends OwnershipTransfer implements FederationActio
 		Collection col = FederationInfrastructureHelper.service.getFederatableRepositoryStatus(
 				FederationActionHelper.toWTCollection(objectsForAction), STATUS_STRING);
 		
-		// The count is compared with the raw input size, not with objectsForAction. If some input
-		// objects do not qualify, the sizes can differ and the else branch throws even when every
-		// qualifying object has a GRANT.
-		if(col != null && col.size() == objects.size())
+		// The count is compared with the number of qualifying objects in objectsForAction, so
+		// input objects that do not qualify do not affect the comparison.
+		if(col != null && col.size() == objectsForAction.size())
 		{
 			// all are in the grant state
 			Iterator iter = col.iterator();
