@@ -234,7 +234,7 @@ public class GrantRightToModify implements FederationActionDelegate {
 				if(map != null && map.size() > 0)
 				{
 					// populate the object to ufid and object to package maps
-					objToUfidMap = FederationActionHelper.populateObjToUfidMap(map);
+					objToUfidMap.putAll(FederationActionHelper.populateObjToUfidMap(map));
 					
 					for(Iterator it = map.keySet().iterator(); it.hasNext(); )
 					{
