@@ -71,10 +71,10 @@ public abstract class OwnershipTransfer implements FederationActionDelegate
 				Collection coll = FederationActionHelper.getUfidCollection (fedPack.getObject ());
 				HashMap tempMap = FederationInfrastructureHelper.getObjectsOfUfids (coll);
 				if (tempMap.size () > 0) {
-					// Replaced, not merged, on each package, so after the loop this map holds only
-					// the ufids of the last non-empty package; objToPkgMap instead accumulates
+					// Merged on each package, so after the loop this map holds the ufids of
+					// every non-empty package; objToPkgMap likewise accumulates
 					// across all packages.
-					objToUfidMap = FederationActionHelper.populateObjToUfidMap (tempMap);
+					objToUfidMap.putAll (FederationActionHelper.populateObjToUfidMap (tempMap));
 					for (String ufid : (Set<String>) tempMap.keySet ()) {
 						// Keyed by object ufid, valued by the package (context) ufid, so a ufid
 						// present in two packages ends up mapped to the later package.
