@@ -125,7 +125,7 @@ public class PostSendUpdate implements FederationActionDelegate{
 				//resolve the ufids of the package to objects
 				ufidStringToFederatable = FederationInfrastructureHelper.getObjectsOfUfids (coll);
 				if (ufidStringToFederatable.size () > 0) {
-					objToUfidMap = FederationActionHelper.populateObjToUfidMap(ufidStringToFederatable);
+					objToUfidMap.putAll(FederationActionHelper.populateObjToUfidMap(ufidStringToFederatable));
 					res.addAll(ufidStringToFederatable.values ());
 					stateColl = FederationActionHelper.populateStatusObjectSet (res, objToStatusObjRef);
 					if (objToStatusObjRef.size () > 0)
