@@ -61,8 +61,7 @@ public class PostUpdate implements FederationActionDelegate {
 			Federatable obj = null;
 			HashSet<Federatable> locks2Remove = new HashSet<Federatable> ();
 			HashMap<Long, Federatable> locks2Add = new HashMap<Long, Federatable> ();
-			// Walks only the last package's resolved objects, since getObjects replaces this map
-			// per package.
+			// Walks the resolved objects of all packages, which getObjects collects in this map.
 			for (Map.Entry<String, Federatable> entry : ufidStringToFederatable.entrySet()) {
                 //only locally locked objects are handled: the lock moves to the latest iteration of the received branch
 				localObj = sharedMap.get(entry.getKey());
@@ -134,12 +133,14 @@ public class PostUpdate implements FederationActionDelegate {
 		List<Federatable> res = new ArrayList<Federatable> ();
 		// A null or empty package list yields an empty list, so performAction does nothing.
 		if ((ufids != null) && (ufids.size () > 0)) {
+			ufidStringToFederatable.clear ();
 			for (FedPackage fedPack : ufids) {
 				Federatable fed = (Federatable) FederationInfrastructureHelper.getObjectOfUfid (fedPack.getUfid ());
 				Collection coll = FederationActionHelper.getUfidCollection (fedPack.getObject ());
-				ufidStringToFederatable = FederationInfrastructureHelper.getObjectsOfUfids (coll);
-				if (ufidStringToFederatable .size () > 0) {
-					res.addAll(ufidStringToFederatable.values ());
+				HashMap<String, Federatable> packObjects = FederationInfrastructureHelper.getObjectsOfUfids (coll);
+				if (packObjects .size () > 0) {
+					res.addAll(packObjects.values ());
+					ufidStringToFederatable.putAll (packObjects);
 				} else if (coll.size () > 0)
 					logger.debug ("no objects found in db for context - " + fed);
 				else
