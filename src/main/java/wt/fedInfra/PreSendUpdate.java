@@ -175,9 +175,8 @@ public class PreSendUpdate implements FederationActionDelegate {
 				
 			}
 			List responseList;
-			// Deletes are reported only when at least one modified copy exists. A request with
-			// only DELETED statuses sends no response here.
-			if(fdpkg!=null){
+			// Deletes are reported whenever DELETED statuses exist. The update package is sent
+			// only when at least one modified copy exists.
 				if(deleteUfids.size()>0){
 					if(fdrootpkg == null){
 						fdrootpkg = new FedPackage();
@@ -191,6 +190,7 @@ public class PreSendUpdate implements FederationActionDelegate {
 
 
 				}
+				if(fdpkg!=null){
 				responseList= new ArrayList();
 					responseList.add(fdpkg);
 				response.addSuccessObjects("PreUpdate",responseList);
@@ -219,13 +219,13 @@ public class PreSendUpdate implements FederationActionDelegate {
 						.getObjectOfUfid(contextUFID);
                 List <FedObject> objectList = objPackage.getObject();
                 Collection ufidColl = FederationActionHelper.getUfidCollection(objectList);
-                // Each package overwrites this map and objToUfidMap, so after the loop they hold
-                // only the last package's objects. objToPkgMap and the result list accumulate
+                // Each package overwrites this map, so after the loop it holds only the last
+                // package's objects. objToUfidMap, objToPkgMap and the result list accumulate
                 // across packages.
                 ufidStringToFederatable = FederationInfrastructureHelper
                     .getObjectsOfUfids(ufidColl);
 				if (ufidStringToFederatable.size() > 0) {
-					objToUfidMap = FederationActionHelper.populateObjToUfidMap(ufidStringToFederatable);
+					objToUfidMap.putAll(FederationActionHelper.populateObjToUfidMap(ufidStringToFederatable));
 
 					Iterator iterator = ufidStringToFederatable.keySet().iterator();
 					while (iterator.hasNext()) {
