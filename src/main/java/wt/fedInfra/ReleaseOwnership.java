@@ -75,7 +75,6 @@ public class ReleaseOwnership extends OwnershipTransfer implements
 				    
 				PersistenceHelper.manager.delete(new WTHashSet(grantStatusColl));
 				
-				response.addSuccessObjects("AcquireOwnership",objectsForCurrentAction);
 				
 				FederationInfrastructureServiceEvent ev = new FederationInfrastructureServiceEvent(
     					"ReleaseOwnership", FederationActionHelper
@@ -87,6 +86,7 @@ public class ReleaseOwnership extends OwnershipTransfer implements
 
 				trans.commit();
 				trans =null;
+				response.addSuccessObjects("AcquireOwnership",objectsForCurrentAction);
 			}catch (OwnershipTransferException oe) {
 				response.addFailedObjects("AcceptOwnership", FederationActionHelper.getFedPackages(oe.getFailedObjects(), objToUfidMap, objToPkgMap, masterToObjMap), oe
 				    .errorCode, oe.getLocalizedMessage());
@@ -190,18 +190,20 @@ public class ReleaseOwnership extends OwnershipTransfer implements
     	Collection nonAssociatedObjects = FederationInfrastructureHelper.service.getFederatableRepositoryStatus(FederationActionHelper
                 .toWTCollection(objectsForAction));
         if (nonAssociatedObjects != null && nonAssociatedObjects.size() > 0) {
-        	// This collection is filled only when debug logging is on. Otherwise error 2 is thrown
-        	// with an empty object set.
+        	// This collection holds the objects that still have a status link; they are reported
+        	// with error 2.
         	WTCollection nonAssociatedObjectsColl=new WTHashSet();
         	if (logger.isDebugEnabled()){
         		logger.debug("Cannot handle error for following objects as they have a Federatable Status Link associated with them");
+            }
         		Iterator i = nonAssociatedObjects.iterator();
         		while(i.hasNext()){
             	FederatableRepositoryStatus frs=(FederatableRepositoryStatus)i.next();
+            	if (logger.isDebugEnabled()){
             	logger.debug("" + frs);
+            	}
 		         nonAssociatedObjectsColl.add(frs.getRoleBObjectRef()) ;
         		}
-            }
 		throw new OwnershipTransferException(
 				2,
 				"wt.fedInfra.fedInfraResource",
