@@ -289,9 +289,8 @@ public class ReleaseRightToModify implements FederationActionDelegate {
 
 			if(ufidsDbMap.size() > 0) {
 
-				// The map is replaced on each package, so after the loop it holds only the last
-				// package's objects, while objToPkgMap accumulates across all packages.
-				objToUfidMap = FederationActionHelper.populateObjToUfidMap(ufidsDbMap);
+				// The map accumulates across all packages, as objToPkgMap does.
+				objToUfidMap.putAll(FederationActionHelper.populateObjToUfidMap(ufidsDbMap));
 
 				/* populating object to Package map */
 				Set<String> ufidKeys = ufidsDbMap.keySet();
