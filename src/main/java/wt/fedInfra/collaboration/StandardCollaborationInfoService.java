@@ -1293,7 +1293,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
             // All infos in one import are assumed to share the repository id of the first one. The
             // database lookup is filtered by that single id.
             CollaborationInfo temp = ( CollaborationInfo ) temp2DBCol.wtValues().persistableIterator().next();
-            WTValuedMap dbCol = getInfoRepositoryCollaborationInfoObjects( temp2DBCol.wtValues(), temp.getRepositoryID() );
+            WTValuedMap dbCol = getInfoRepositoryCollaborationInfoObjects( temp2DBCol.wtKeySet(), temp.getRepositoryID() );
 
             persistCollaborationInfos( temp2DBCol, dbCol, RepositoryType.INFO_REPOSITORY );
         }
@@ -1310,10 +1310,12 @@ public class StandardCollaborationInfoService extends StandardManager implements
         for ( Iterator i = dbCollaborationInfoColl.wtKeySet().iterator(); i.hasNext(); ) {
             Object k = i.next();
 
-            // The key is taken out of the imported map, so a database key with no imported
-            // counterpart goes into the update map with a null value.
+            // The key is taken out of the imported map. A database key with no imported
+            // counterpart is not put into the update map.
             Object remove = fedImportedCollaborationInfoColl.remove( k );
-            updateCollabInfoObjList.put( k, remove );
+            if ( remove != null ) {
+                updateCollabInfoObjList.put( k, remove );
+            }
         }
         final WTCollection objectsToBeStored = fedImportedCollaborationInfoColl.wtValues();
         if ( ! objectsToBeStored.isEmpty() ) {
