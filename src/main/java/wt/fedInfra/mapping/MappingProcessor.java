@@ -1467,7 +1467,7 @@ public class MappingProcessor implements FederationMappingProcessor {
 				int mergeIndex = orgStr.lastIndexOf("$");
 				// A "$" at index 0 leaves an empty cage code and raises the localized format
 				// error.
-				if (mergeIndex < 1 || mergeIndex > orgStr.length() - 1) {
+				if (mergeIndex < 1 || mergeIndex >= orgStr.length() - 1) {
 					String message = WTMessage.getLocalizedMessage(
 							MappingProcessor.mappingResource,
 							"invalid_org_id_format",
@@ -1492,7 +1492,7 @@ public class MappingProcessor implements FederationMappingProcessor {
 			// separated by $
 			if (orgStr.contains("$")) {
 				int mergeIndex = orgStr.lastIndexOf("$");
-				if (mergeIndex < 1 || mergeIndex > orgStr.length() - 1) {
+				if (mergeIndex < 1 || mergeIndex >= orgStr.length() - 1) {
 					String message = WTMessage.getLocalizedMessage(
 							MappingProcessor.mappingResource,
 							"invalid_org_id_format",
