@@ -21,7 +21,7 @@ public class SecurityLabelsMapping extends FederationMapping {
 		Map<String, String> labels = new SecurityLabelMappingInfo(valueValue).getSecurityLabelMap();
 		for (Map.Entry<String, String> label : labels.entrySet()) {
 			try {
-				AccessControlHelper.manager.getSecurityLabel(valueValue, label.getKey());
+				AccessControlHelper.manager.getSecurityLabel((String) null, label.getKey());
 			} catch (WTInvalidParameterException e) {
 				return true;
 			}
