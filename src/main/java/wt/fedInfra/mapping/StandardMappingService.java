@@ -323,9 +323,9 @@ public class StandardMappingService extends StandardManager implements MappingSe
 		 		   	tx.start();
 		
 		 			if(targetClient == null) {
-		 				// The display name is passed as the organization argument and the target
-		 				// id as the display name, in that order.
-		 				addMappingSource(targetRepositoryId, null, displayName, null, targetRepositoryId);
+		 				// The computed display name is passed as the display name; site,
+		 				// organization and description are left null.
+		 				addMappingSource(targetRepositoryId, null, null, null, displayName);
 		 			}
 
 					// The cast selects the organization overload of setValue; other containers use
