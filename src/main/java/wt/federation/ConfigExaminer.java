@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -94,8 +95,15 @@ public class ConfigExaminer {
 				}
 
 				// check for IP address instead of name
-				else if (InetAddress.getByName(hostname).getHostAddress().equals(hostname)) {
-					System.out.println("                            ERROR: " + hostname + " is an IP address instead of a fully qualified host name");
+				else {
+					try {
+						if (InetAddress.getByName(hostname).getHostAddress().equals(hostname)) {
+							System.out.println("                            ERROR: " + hostname + " is an IP address instead of a fully qualified host name");
+						}
+					}
+					catch (UnknownHostException uhe) {
+						System.out.println("                            ERROR: " + hostname + " can not be resolved");
+					}
 				}
 			}
 			
@@ -955,7 +963,7 @@ public class ConfigExaminer {
 						if (sourceURI.startsWith("/")) {
 							sourceURI = root + sourceURI.substring(1);
 						}
-						else if (!(sourceURI.startsWith("ldap://") || sourceURI.startsWith("ldaps://") || sourceURI.startsWith("http://") || sourceURI.startsWith("file:"))) {
+						else if (!(sourceURI.startsWith("ldap://") || sourceURI.startsWith("ldaps://") || sourceURI.startsWith("http://") || sourceURI.startsWith("https://") || sourceURI.startsWith("file:"))) {
 							sourceURI = root + sourceURI;
 						}
 						else {
@@ -1030,8 +1038,8 @@ public class ConfigExaminer {
 		try {
 			// read from URL
 			URL url = new URL(sURL);
-			// The stream is opened only to probe the response and is never read or closed.
-			url.openStream();
+			// The stream is opened only to probe the response and is closed without being read.
+			url.openStream().close();
 
 			// site responded without a challenge, but one was expected
 			if (shouldChallenge) {

@@ -77,6 +77,14 @@ public class ConfigExaminerTest {
 		}
 	}
 
+	@Test
+	public void reportsAHostNameThatDoesNotResolve() throws Exception {
+		File home = new File("target/wthome");
+		new File(home, "logs").mkdirs();
+		String out = run(home, "-Dwt.rmi.server.hostname=nohost.invalid");
+		assertTrue(out, out.contains("ERROR: nohost.invalid can not be resolved"));
+	}
+
 	private static String run(File home, String property) throws Exception {
 		File out = File.createTempFile("configexaminer", ".out", home);
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
