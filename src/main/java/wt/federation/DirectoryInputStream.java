@@ -537,8 +537,8 @@ public class DirectoryInputStream implements PersistentRetrieveIfc, Serializable
 				}
 			    }
 
-			    // An attribute argument may resolve to null, which makes the getClass call when
-			    // building the argument types throw.
+			    // An attribute argument may resolve to null; its parameter type is then taken as
+			    // String.
 			    valueVector.addElement(getDirectoryAttributeValue(expression.substring(i, i1)));
 			    i = i1;
 
@@ -586,7 +586,7 @@ public class DirectoryInputStream implements PersistentRetrieveIfc, Serializable
 			// Parameter types are the runtime classes of the arguments, so the target must declare
 			// exactly String, Integer or the attribute value's class; primitives such as int never
 			// match.
-			classArray[i] = objectArray[i].getClass();
+			classArray[i] = (objectArray[i] != null) ? objectArray[i].getClass() : String.class;
 		    }
 		}
 
@@ -1001,9 +1001,8 @@ public class DirectoryInputStream implements PersistentRetrieveIfc, Serializable
 		if (attributeName.startsWith(prefix)) {
 		    String dirName = (String)nameTranslationTable.get(attributeName);
 		    if (dirName != null) {
-			// This lookup uses the mapped name as given, without lower-casing, unlike
-			// getDirectoryAttributeValue.
-			Object value = directoryEntry.get(dirName);
+			// This lookup lower-cases the mapped name, like getDirectoryAttributeValue.
+			Object value = directoryEntry.get(dirName.toLowerCase());
 			if (value != null) {
 			    objectEmpty = false;
 			}
