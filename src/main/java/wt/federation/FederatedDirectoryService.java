@@ -1253,7 +1253,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                                 ((Federated) fromObject).getSourceObjectId()))
                 {
                     tempObjectVector.addElement(createLinkObject(linkClass,
-                            fromObject, diRole, (Persistable) obj));
+                            fromObject, diRole, toObject));
                 }
             }
             return new QueryResult(tempObjectVector);
@@ -1732,12 +1732,13 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             }
 
             // A cached result set is handed back without going to the server. On a cache hit
-            // baseOfSearch is not reassigned, so it keeps the base of the last uncached search,
-            // which may belong to a different URL.
+            // baseOfSearch is taken again from the url, which was validated when it was cached.
             if ((cachedSearchResults != null)
                 && (cachedSearchResults.getExpirationTime() > System
                     .currentTimeMillis()))
             {
+                int b = url.indexOf('/', url.indexOf("://") + 3) + 1;
+                baseOfSearch = WTURLEncoder.decode(url.substring(b, url.indexOf('?', b)));
                 return cachedSearchResults.getSearchResults().elements();
             }
             
