@@ -115,7 +115,7 @@ public class FederatedHttpInputStream extends InputStream implements Serializabl
             }
             else
 			{
-                return length - ilength ;
+                return (lnumRead < 0 && ilength == length) ? -1 : length - ilength ;
             }
         }
         else
@@ -370,7 +370,8 @@ public class FederatedHttpInputStream extends InputStream implements Serializabl
 
 					if (cr == '-')
 					{
-						if (read() != '-')
+						int dash = read() ;
+						if (dash != '-')
 						{
 							if (crlf)
 							{
@@ -385,6 +386,10 @@ public class FederatedHttpInputStream extends InputStream implements Serializabl
 							}
 
 							ostream.write('-');
+							if (dash == -1)
+							{
+								return ostream.toByteArray() ;
+							}
 							// A single '-' after the delimiter means it was body data; the line
 							// break, delimiter and '-' are emitted, and the following byte is
 							// rescanned.
