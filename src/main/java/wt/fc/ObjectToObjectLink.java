@@ -24,6 +24,12 @@ public abstract class ObjectToObjectLink extends _ObjectToObjectLink
 		return (roleA instanceof Federated) ? ((Federated) roleA).getSourceObjectId() : null;
 	}
 
+	public String getRemoteRoleBObjectId()
+	{
+		Persistable roleB = getRoleBObject();
+		return (roleB instanceof Federated) ? ((Federated) roleB).getSourceObjectId() : null;
+	}
+
 	public boolean isRoleANonpersistentProxy()
 	{
 		return isNonpersistentProxy(getRoleAObject());

@@ -868,8 +868,8 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 					|| !serviceName.equals(sourceIdB.getServiceName())) {
 				return qr;
 			}
-			// Navigation starts from roleBObject, and the links found are then filtered by their
-			// remote role-A id against roleAObject's source id.
+			// Navigation starts from roleBObject, and the links found are then filtered by the
+			// remote id of their otherObjectRole end against roleAObject's source id.
 			qr = navigate(roleBObject, otherObjectRole, linkClass, false);
 			if (qr == null || !qr.hasMoreElements()) {
 				return qr;
@@ -885,7 +885,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 				if (((ObjectToObjectLink)object).getLinkInfo().isRoleA(otherObjectRole)) {
 					remoteBObjectId = ((ObjectToObjectLink)object).getRemoteRoleAObjectId();
 				} else {
-					remoteBObjectId = ((ObjectToObjectLink)object).getRemoteRoleAObjectId();
+					remoteBObjectId = ((ObjectToObjectLink)object).getRemoteRoleBObjectId();
 				}
 				if (remoteBObjectId != null) {
 					if (sourceRoleAObjectId.equals(remoteBObjectId)) {
