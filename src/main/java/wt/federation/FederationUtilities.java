@@ -2,12 +2,14 @@ package wt.federation;
 
 import com.ptc.windchill.keystore.WTKeyStoreUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -768,6 +770,8 @@ public class FederationUtilities implements RemoteAccess {
 			// retry with fresh credentials and giving up.
 			boolean authorizationSent = authorization != null;
 			FederatedHttpResponse response;
+			Vector visited = new Vector();
+			visited.addElement(url.toString());
 
 			/*
 				Resend the request to the new location on 301/302 redirects and
@@ -855,6 +859,12 @@ public class FederationUtilities implements RemoteAccess {
 						break;
 					}
 					url = new URL(newLocation);
+					if (visited.contains(url.toString())) {
+						Object[] args = { url.toString(), new Integer(status), response.getMessage() };
+						throw new FederationServicesException(
+							null, RESOURCE, "22", args);
+					}
+					visited.addElement(url.toString());
 					// The new location may be another host or port, so credentials are looked up
 					// again for it and the old connection is closed.
 					authorization = getAuthorization(url, null, false);
@@ -2023,10 +2033,16 @@ public class FederationUtilities implements RemoteAccess {
 
 			Properties properties = new Properties();
 
+			FileInputStream in = null;
 			try {
-				properties.load(new FileInputStream(path));
+				in = new FileInputStream(path);
+				properties.load(in);
 			} catch (FileNotFoundException e) {
 				return null;
+			} finally {
+				if (in != null) {
+					in.close();
+				}
 			}
 
 			/*
@@ -2208,12 +2224,18 @@ public class FederationUtilities implements RemoteAccess {
 				"0123456789ABCDEFabcdef".indexOf(str.charAt(next_bslash + 1)) != -1 &&
 				"0123456789ABCDEFabcdef".indexOf(str.charAt(next_bslash + 2)) != -1) {
 
-				// a two-digit hex escape becomes the character with that code
+				// a run of two-digit hex escapes holds the UTF-8 bytes of its characters, so
+				// "\C3\A9" becomes the single character e-acute
 				retBuf.append(str.substring(idx, next_bslash));
-				// Byte.parseByte accepts 00 through 7F only; a larger code such as "\C3" throws
-				// NumberFormatException.
-				retBuf.append((char) Byte.parseByte(str.substring(next_bslash + 1, next_bslash + 3), 16));
-				idx = next_bslash + 3;   // now set index to the next non-escaped char.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				do {
+					bytes.write(Integer.parseInt(str.substring(next_bslash + 1, next_bslash + 3), 16));
+					next_bslash += 3;
+				} while (next_bslash + 2 < str.length() && str.charAt(next_bslash) == '\\' &&
+					"0123456789ABCDEFabcdef".indexOf(str.charAt(next_bslash + 1)) != -1 &&
+					"0123456789ABCDEFabcdef".indexOf(str.charAt(next_bslash + 2)) != -1);
+				retBuf.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+				idx = next_bslash;   // now set index to the next non-escaped char.
 			} else {
 
 			// \<any other character> becomes the match character it self.

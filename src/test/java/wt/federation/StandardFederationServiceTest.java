@@ -1,10 +1,17 @@
 package wt.federation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import wt.InProcessServer;
 import wt.fc.PersistenceHelper;
@@ -42,6 +49,31 @@ public class StandardFederationServiceTest {
 		}
 		finally {
 			PersistenceHelper.manager.delete(repository);
+		}
+	}
+
+	@Test
+	public void redirectsThatFormACycleFail() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		String base = "http://localhost:" + server.getAddress().getPort();
+		AtomicInteger requests = new AtomicInteger();
+		server.createContext("/", exchange -> {
+			// /a and /b redirect to each other; the 21st request is answered, so that a client that follows the cycle ends.
+			boolean redirect = requests.incrementAndGet() <= 20;
+			exchange.getResponseHeaders().add("Location", base + (exchange.getRequestURI().getPath().equals("/a") ? "/b" : "/a"));
+			exchange.sendResponseHeaders(redirect ? 302 : 200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			FederationUtilities.executeHTTPRequest("GET", base + "/a", null);
+			fail();
+		}
+		catch (FederationServicesException e) {
+			assertEquals(2, requests.get());
+		}
+		finally {
+			server.stop(0);
 		}
 	}
 }
