@@ -466,7 +466,7 @@ public class InfoEngineInputStream implements PersistentRetrieveIfc, Serializabl
                         j++;
                     } while (true);
                     // An identifier whose remote attribute is absent adds a null argument. The
-                    // getClass() call below then throws NullPointerException.
+                    // mapping then falls back to its raw text below.
                     args.addElement(getForeignAttributeValue(mapping.substring(k, j)));
                     k = j;
                 } else if (Character.isDigit(c)) {
@@ -511,6 +511,9 @@ public class InfoEngineInputStream implements PersistentRetrieveIfc, Serializabl
             argValues = new Object[count];
             for (int j = 0; j < count; j++) {
                 argValues[j] = args.elementAt(j);
+                if (argValues[j] == null) {
+                    return (String) nameTranslationTable.get(s);
+                }
                 // The parameter types come from the runtime classes of the values. A method
                 // declared with Object or a primitive parameter type will not be found by
                 // getMethod.
