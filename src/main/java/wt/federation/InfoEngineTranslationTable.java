@@ -260,8 +260,12 @@ public class InfoEngineTranslationTable extends _InfoEngineTranslationTable {
 
                fPos = qPos + 1;
 
-               // A template ending in a lone "%" puts fPos at templateLen here, and charAt then
-               // throws StringIndexOutOfBoundsException.
+               // A template ending in a lone "%" keeps that "%" literally.
+               if (fPos >= templateLen) {
+                  idBuffer.append('%');
+                  break;
+               }
+
                char type = template.charAt(fPos);
 
                if (type == '%') { // Session substitution field.
