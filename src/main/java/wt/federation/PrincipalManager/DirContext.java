@@ -235,7 +235,7 @@ public class DirContext {
             Enumeration originalAdapterNames = getJNDIAdapterNames();
             while (originalAdapterNames.hasMoreElements()) {
                 String adapterName = (String) originalAdapterNames.nextElement();
-                Boolean readOnly = (Boolean) adapterReadOnlyMap.get(adapterName);
+                Boolean readOnly = (Boolean) adapterReadOnlyMap.get(getDisplayName(adapterName));
                 if (!readOnly.booleanValue()) {
                     filteredAdapterNames.add(adapterName);
                 }
@@ -262,7 +262,7 @@ public class DirContext {
             Enumeration originalAdapterNames = getJNDIAdapterNames();
             while (originalAdapterNames.hasMoreElements()) {
                 String adapterName = (String) originalAdapterNames.nextElement();
-                Boolean doesNotContainGroups = (Boolean) adapterDoesNotContainGroupsMap.get(adapterName);
+                Boolean doesNotContainGroups = (Boolean) adapterDoesNotContainGroupsMap.get(getDisplayName(adapterName));
                 if (!doesNotContainGroups.booleanValue()) {
                     filteredAdapterNames.add(adapterName);
                 }
@@ -287,10 +287,12 @@ public class DirContext {
 
         // Loading runs only while mapByName is still null; after that every caller sees the cached
         // maps.
-        if (mapByName != null) {
-            return;
+        synchronized (LOCK) {
+            if (mapByName != null) {
+                return;
+            }
+            initMapsForDefaultAdapters();
         }
-        initMapsForDefaultAdapters();
     }
 
     private static void initMapsForDefaultAdapters()
@@ -309,9 +311,11 @@ public class DirContext {
         // pendingUserService may be display name or runtime service name, so pass
         // both.
         Object[] objData = getAdapterInfoMaps(s + "," + pendingUserService, pendingUserService);
-        // The three results are assigned together under LOCK, so a reader holding the lock never
+        // The results are assigned together under LOCK, so a reader holding the lock never
         // sees maps from two different loads.
         synchronized (LOCK) {
+            adapterReadOnlyMap = (HashMap) objData[3];
+            adapterDoesNotContainGroupsMap = (HashMap) objData[4];
             mapByName = (HashMap) objData[0];
             mapBySearchBase = (HashMap) objData[1];
             adapterNames = (Vector) objData[2];
@@ -343,10 +347,10 @@ public class DirContext {
         HashMap mapByName = new HashMap(2);
         HashMap mapBySearchBase = new HashMap(2);
         Vector serviceNames = new Vector(2);
-        // Both flag maps are replaced on every call, including calls made only for authentication
-        // adapters, so they hold only the last set loaded.
-        adapterReadOnlyMap = new HashMap();
-        adapterDoesNotContainGroupsMap = new HashMap();
+        // Both flag maps are built fresh on every call and returned; only the default adapter load
+        // stores them in the static fields.
+        HashMap adapterReadOnlyMap = new HashMap();
+        HashMap adapterDoesNotContainGroupsMap = new HashMap();
         Object[] objData = null;
 
         /***********************************************************************
@@ -686,10 +690,12 @@ public class DirContext {
                 throw new IEException(RESOURCE, "CONFIG_ERROR_NO_ADAPTER_DEFS", intArgs);
             }
         }
-        objData = new Object[3];
+        objData = new Object[5];
         objData[0] = mapByName;
         objData[1] = mapBySearchBase;
         objData[2] = serviceNames;
+        objData[3] = adapterReadOnlyMap;
+        objData[4] = adapterDoesNotContainGroupsMap;
 
         return objData;
     }
@@ -1173,7 +1179,7 @@ public class DirContext {
         if (mapByName == null) {
             init();
         }
-        adapterNamesWithUsersOrganizationSet = new Vector<String>();
+        Vector<String> usersOrganizationAdapterNames = new Vector<String>();
 
         try {
             Enumeration originalAdapterNames = getJNDIAdapterNames();
@@ -1190,7 +1196,7 @@ public class DirContext {
                 }
                 // Blank organization names count as unset.
                 if (jndiAdapterUsersOrganizationName != null && !jndiAdapterUsersOrganizationName.trim().isEmpty()) {
-                    adapterNamesWithUsersOrganizationSet.add(adapterName);
+                    usersOrganizationAdapterNames.add(adapterName);
                     if (logger.isDebugEnabled()) {
                         logger.debug("Including <" + adapterName + ">");
                     }
@@ -1203,6 +1209,7 @@ public class DirContext {
         } catch (Exception e) {
             throw new IEException(e);
         }
+        adapterNamesWithUsersOrganizationSet = usersOrganizationAdapterNames;
 
         if (logger.isDebugEnabled()) {
             logger.debug("getFilteredJNDIAdapterNamesWithUsersOrganizationSet returning <"
