@@ -374,11 +374,13 @@ public class RPCHelper extends DataAccessObject {
 
 			Object[][] hostParms = parms;
 			boolean userClimber = false;
+			Object userClimberValue = null;
 			for (int i = 0; i < hostParms.length; i++) {
 				// verifyInput has already checked that every name is a non-empty String, so this
 				// cast cannot fail.
 				if (((String) hostParms[i][0]).equals(CLIMBER)) {
 					userClimber = true;
+					userClimberValue = hostParms[i][1];
 					hostParms[i][0] = PARM_CLIMBER;
 				}
 			}
@@ -453,6 +455,8 @@ public class RPCHelper extends DataAccessObject {
 
 			if (!userClimber) {
 				setParms.put(PARM_CLIMBER, DEFAULT_CLIMBER);
+			} else if (userClimberValue != null) {
+				setParms.put(PARM_CLIMBER, userClimberValue);
 			}
 
 			setParms.put(PARM_RMETA, new Boolean(true));
