@@ -285,6 +285,7 @@ public class SAXElementHandler implements EntityResolver, DTDHandler, DocumentHa
                             System.out.println("SAXElementHandler.endElement: XML object for status " + statusObjectAttributes);
                         }
                         objects.addElement(statusObjectAttributes);
+                        statusObjectAttributes = null;
                         processingStatus = false;
                     }
 
