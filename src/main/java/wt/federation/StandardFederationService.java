@@ -24,6 +24,7 @@ import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -530,6 +531,7 @@ public class StandardFederationService extends StandardManager
 	{
 		Task task = null;
 		PipeDescriptor descriptor = null;
+		PipeDescriptor outputDescriptor = null;
 		
 		if (action == null) throw new FederationServicesException(RESOURCE, "70", new Object[] { TASK_DISPATCHER_ACTION });
 
@@ -541,9 +543,8 @@ public class StandardFederationService extends StandardManager
 			{
 				for (int k = 0; k < argv.length; k++)
 				{
-					// Rejects only rows with no elements; a row of length 1 passes this check and
-					// fails later when ARGV_VALUE is read.
-					if (argv[k].length < ARGV_VALUE) throw new FederationServicesException(RESOURCE, "71", new Object[] { "argv[" + k + ']' });
+					// Rejects rows that lack a value slot at ARGV_VALUE.
+					if (argv[k].length <= ARGV_VALUE) throw new FederationServicesException(RESOURCE, "71", new Object[] { "argv[" + k + ']' });
 	
 					if (argv[k][ARGV_NAME] instanceof String)
 					{
@@ -571,6 +572,7 @@ public class StandardFederationService extends StandardManager
 								// Marks this thread as the pipe's writer so readBytes keeps
 								// waiting for output until the finally block clears it.
 								descriptor.owningThread = Thread.currentThread();
+								outputDescriptor = descriptor;
 							}
 						}
 						else
@@ -792,7 +794,7 @@ public class StandardFederationService extends StandardManager
 		finally
 		{
 			// Free up the I/O stream information so it can be reused, if necessary.
-			if (descriptor != null) descriptor.owningThread = null;
+			if (outputDescriptor != null) outputDescriptor.owningThread = null;
 		}
 	}
 
@@ -1324,22 +1326,29 @@ public class StandardFederationService extends StandardManager
 		{
 			if (VERBOSE) System.out.println( "StandardFederationService.retrieveInfoEngineObjects: URL=" + urlString);
 			InputStream inputStream = invokeInfoEngineTemplate(urlString);
-			InputSource inputSource = new InputSource(inputStream);
-			Parser parser = ParserFactory.makeParser(SAXDriver);
-			// Never resolve external entities referenced by the remote response.
-			parser.setEntityResolver(new EntityResolver()
+			Vector vector;
+			try
 			{
-				public InputSource resolveEntity(String publicId, String systemId)
+				InputSource inputSource = new InputSource(inputStream);
+				Parser parser = ParserFactory.makeParser(SAXDriver);
+				// Never resolve external entities referenced by the remote response.
+				parser.setEntityResolver(new EntityResolver()
 				{
-					return new InputSource(new StringReader(""));
-				}
-			});
-			SAXElementHandler handler = new SAXElementHandler();
-			parser.setDocumentHandler(handler);
-			parser.setErrorHandler(handler);
-			parser.parse(inputSource);
-			Vector vector = handler.getObjects();
-			inputStream.close();
+					public InputSource resolveEntity(String publicId, String systemId)
+					{
+						return new InputSource(new StringReader(""));
+					}
+				});
+				SAXElementHandler handler = new SAXElementHandler();
+				parser.setDocumentHandler(handler);
+				parser.setErrorHandler(handler);
+				parser.parse(inputSource);
+				vector = handler.getObjects();
+			}
+			finally
+			{
+				inputStream.close();
+			}
 			if (vector == null) return new Vector();
 
 			// Need to check for status element and retrieve error string!
@@ -2553,6 +2562,7 @@ public class StandardFederationService extends StandardManager
 		
 		private static StandardFederationService instance = new StandardFederationService();
 		private static long seqNo = 0;
+		private static final SecureRandom random = new SecureRandom();
 
 		///////////////////
 		// Methods
@@ -2561,8 +2571,9 @@ public class StandardFederationService extends StandardManager
 		public static synchronized String createPipe() throws java.io.IOException
 		{
 			// The key joins the current time with a counter that increments under the class lock,
-			// so two pipes created in the same millisecond still get distinct keys.
-			String ret = "pipe." + System.currentTimeMillis() + '.' + (++seqNo);
+			// so two pipes created in the same millisecond still get distinct keys, and a random
+			// part, so a key cannot be guessed from them.
+			String ret = "pipe." + System.currentTimeMillis() + '.' + (++seqNo) + '.' + Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 			CircularBuffer buf = instance.new CircularBuffer();
 			CircularInputStream in = instance.new CircularInputStream(buf);
 			CircularOutputStream out = instance.new CircularOutputStream(buf);
