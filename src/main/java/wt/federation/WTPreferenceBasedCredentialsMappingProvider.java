@@ -145,7 +145,7 @@ public class WTPreferenceBasedCredentialsMappingProvider implements MapCredentia
           LOG.debug("Found "+badPreferences.size()+" bad mapping preferences removing.");
         }
         try {
-          mappings.removeAll(badPreferences);
+          preferences.removeAll(badPreferences);
           PreferenceHelper.service.setValue(PREFERENCE_DEFINITION_NAME, preferences, user);
         }
         catch(WTException wte) {
