@@ -478,6 +478,11 @@ public class Client {
 				}
 			}
 
+			if (parentRef == null) {
+				System.out.println("No parent object found");
+				return;
+			}
+
 			// query to find child objects
 			System.out.println("Enter type, query expression,"
 					+ " and systems to query for each child object.");
@@ -822,6 +827,8 @@ public class Client {
 				} else {
 					throw e;
 				}
+			} finally {
+				in.close();
 			}
 
 			// on successful completion, remember user-entered values
@@ -855,6 +862,7 @@ public class Client {
 					" to receive content", name);
 			// The output file is created once, before any system is queried.
 			FileOutputStream out = new FileOutputStream(path);
+			try {
 			while (repositoryNames2.hasMoreElements()) {
 				String repositoryName = (String) repositoryNames2.nextElement();
 
@@ -947,6 +955,9 @@ public class Client {
 				// Leaves the loop after the first successful retrieval, so later systems are not
 				// queried.
 				break;
+			}
+			} finally {
+				out.close();
 			}
 
 			// on successful completion, remember user-entered values
