@@ -108,8 +108,8 @@ public class NavigationFilterUtility {
         addUsageLinkOptionMapToContext(link, maps);
 
         if (!includeExclusions) {
-            // The cached array is the same array object returned here.
-            maps[EXCLUSION_MAP_INDEX] = getEmptyOptionMap();
+            // A new array is returned here, so the cached array keeps its exclusion map.
+            maps = new Map[] { maps[INCLUSION_MAP_INDEX], getEmptyOptionMap() };
         }
 
         return maps;
@@ -144,17 +144,18 @@ public class NavigationFilterUtility {
             }
         }
 
-        // The maps have already been cached when exclusions are cleared. Each cleared slot gets
-        // its own new empty map.
+        // The maps have already been cached when exclusions are cleared. Each cleared entry gets
+        // a new array with its own new empty map.
         if (!includeExclusions) {
             if (map != null) {
-                Iterator ite = map.values().iterator();
+                Iterator ite = map.entrySet().iterator();
                 while (ite.hasNext()) {
-                    Map[] optionmaps = (Map[]) ite.next();
+                    Map.Entry entry = (Map.Entry) ite.next();
+                    Map[] optionmaps = (Map[]) entry.getValue();
                     // Only well formed two slot arrays are touched; anything else is left as
                     // found.
                     if (optionmaps!=null && optionmaps.length==2){
-                        optionmaps[1] = getEmptyOptionMap();
+                        entry.setValue(new Map[] { optionmaps[0], getEmptyOptionMap() });
                     }
                 }
             }
@@ -917,9 +918,9 @@ public class NavigationFilterUtility {
         if (persistable instanceof IBAHolder) {
             map = getOptionMaps((IBAHolder) persistable);
             if (!includeExclusions) {
-                // The slot is replaced in the array returned by getOptionMaps, which can be the
-                // array held in the context cache.
-                map[EXCLUSION_MAP_INDEX] = getEmptyOptionMap();
+                // A new array is returned, so the array held in the context cache keeps its
+                // exclusion map.
+                map = new Map[] { map[INCLUSION_MAP_INDEX], getEmptyOptionMap() };
             }
         } else {
             map = getEmptyOptionMaps();
@@ -942,8 +943,8 @@ public class NavigationFilterUtility {
                 TreeSet values = (TreeSet) entry.getValue();
                 TreeSet targetValues = (TreeSet) target.get(key);
                 if (targetValues == null) {
-                    // If the target does not have such key, just place the values there directly.
-                    target.put(key, values);
+                    // If the target does not have such key, place a copy of the values there.
+                    target.put(key, new TreeSet(values));
                 } else {
                     //A set with same key exists. Consolidate the items from this Map.Entry
                     //into the pre-existing Entry.
@@ -1226,15 +1227,6 @@ public class NavigationFilterUtility {
 		// Holders without values still get empty map pairs, so the cache below records them as
 		// loaded.
 		Map map = getOptionValueMaps(ids, nonOptionIBAs);
-		if (!includeExclusions){
-			Iterator ite = map.values().iterator();
-			while ( ite.hasNext()) {
-				Map[] aValue = (Map[]) ite.next();
-				// Exclusions are cleared before caching here, so the context keeps the maps
-				// without exclusions.
-				aValue[1] = getEmptyOptionMap();
-			}
-		}
         if (logger.isTraceEnabled()) {
             logger.trace("getMultiUsageLinkIbaValueMaps() -> Found option map: " + (map != null));
         }
@@ -1245,6 +1237,16 @@ public class NavigationFilterUtility {
                 logger.trace("Adding maps to context in getMultiUsageLinkIbaValueMaps()");
             }
         }
+		if (!includeExclusions){
+			Iterator ite = map.entrySet().iterator();
+			while ( ite.hasNext()) {
+				Map.Entry entry = (Map.Entry) ite.next();
+				Map[] aValue = (Map[]) entry.getValue();
+				// Exclusions are cleared after caching and in new arrays, so the context keeps
+				// the complete maps.
+				entry.setValue(new Map[] { aValue[0], getEmptyOptionMap() });
+			}
+		}
 
 		
 		return map;
