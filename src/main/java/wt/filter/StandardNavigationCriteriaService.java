@@ -338,18 +338,21 @@ public class StandardNavigationCriteriaService extends StandardManager
     private String replaceFilterStrWithNewFilter(String existingFilterInfo, String oid,
             String application) {
         StringBuilder sb = new StringBuilder();
-        // The match is a plain substring test, so an application whose name appears inside another
-        // entry also takes this branch.
-        if (existingFilterInfo.indexOf(application) >= 0) {
+        // The match is on a whole "application=" entry, so a name appearing inside another entry
+        // does not take this branch.
+        if (existingFilterInfo == null) {
+            existingFilterInfo = "";
+        }
+        if ((";" + existingFilterInfo).indexOf(";" + application + "=") >= 0) {
             String[] filters = existingFilterInfo.split(";");
             for (String filter : filters) {
                 if (filter.equals("")) {
                     continue;
                 }
                 sb.append(";");
-                // An entry containing the name without an exact key match is written as
-                // "null=null", because info is only filled on an exact key.
-                if (filter.indexOf(application) >= 0) {
+                // Only the entry whose key matches the application exactly is rewritten; all other
+                // entries are kept as they are.
+                if (filter.split("=")[0].equals(application)) {
                     String[] info = new String[2];
                     String appName = filter.split("=")[0];
                     if (appName.equals(application)) {
@@ -381,9 +384,9 @@ public class StandardNavigationCriteriaService extends StandardManager
         String prefStr = (String) PreferenceHelper.service.getValue(user,
                 "/com/ptc/expansionui/server/defaultfilter", "WINDCHILL");
         if (prefStr != null) {
-            // Finds the application by substring and takes the text after the first "=" up to the
+            // Finds the application's whole entry and takes the text after the first "=" up to the
             // next ";". For "a=1;b=2" and "b" that is "2"; an empty value means no default is set.
-            int index = prefStr.indexOf(applicationName);
+            int index = (";" + prefStr).indexOf(";" + applicationName + "=");
             if (index >= 0) {
                 String applicationInfo = prefStr.substring(index);
                 String oid = applicationInfo.substring(applicationInfo.indexOf("=") + 1);
@@ -1099,9 +1102,13 @@ public class StandardNavigationCriteriaService extends StandardManager
                 for (Iterator subIt1 = ((List) currEntry.getValue()).iterator(); subIt1.hasNext();) {
                     NavigationFilter2 currFilter1 = (NavigationFilter2) subIt1.next();
                     NavigationFilter2 currFilter2 = (NavigationFilter2) subIt2.next();
-                    // Assumes every filter class in the map has a registered delegate; unlike the
-                    // other delegate lookups in this class there is no null check here.
-                    if (!filterDelegateFactory.getDelegate(currFilter1).isEquivalent(currFilter1, currFilter2)) {
+                    // A filter whose class has no registered delegate is skipped with a warning, as
+                    // in the other delegate lookups in this class.
+                    NavigationFilterDelegate2 delegate = filterDelegateFactory.getDelegate(currFilter1);
+                    if (delegate == null) {
+                        log.warn("Cannot compare this filter as it has no delegate registered: "
+                                + currFilter1);
+                    } else if (!delegate.isEquivalent(currFilter1, currFilter2)) {
                         result.recordDifference(new NavCriteriaDifference(
                                 NavCriteriaDifferenceType.ATTRIBUTE_VALUE, "filters"));
                     }
@@ -1151,16 +1158,16 @@ public class StandardNavigationCriteriaService extends StandardManager
             for (Class currClass : (Set<Class>) configSpecMap2.keySet()) {
                 List configSpecsAndOrder1 = (List) configSpecMap1.get(currClass);
                 List configSpecsAndOrder2 = (List) configSpecMap2.get(currClass);
-                if (configSpecsAndOrder1 == null) {
+                if (configSpecsAndOrder1 == null
+                        || configSpecsAndOrder1.size() != configSpecsAndOrder2.size()) {
                     result.recordDifference(new NavCriteriaDifference(
                             NavCriteriaDifferenceType.ATTRIBUTE_VALUE, "configSpecs"));
                     differenceFound = true;
                     break;
                 }
                 int subCount = 0;
-                // Walks the first side's list and indexes into the second by position, so a class
-                // with more entries on side one than side two would run past the end of the second
-                // list.
+                // Walks the first side's list and indexes into the second by position; both lists
+                // were checked above to have the same size.
                 for (ConfigSpecAndOrder currConfigSpecAndOrder1 : (List<ConfigSpecAndOrder>) configSpecsAndOrder1) {
                     ConfigSpec currConfigSpec1 = currConfigSpecAndOrder1.getConfigSpec();
                     ConfigSpec currConfigSpec2 = ((ConfigSpecAndOrder) configSpecsAndOrder2

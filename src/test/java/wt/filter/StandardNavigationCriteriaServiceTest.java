@@ -19,6 +19,8 @@ import wt.filter.compare.NavCriteriaComparisonResult;
 import wt.filter.compare.NavCriteriaDifference;
 import wt.filter.compare.NavCriteriaDifferenceType;
 import wt.org.WTUser;
+import wt.pom.Transaction;
+import wt.preference.PreferenceDefinition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -75,6 +77,27 @@ public class StandardNavigationCriteriaServiceTest {
 				NavigationCriteriaHelper.service.deleteNavigationCriteria(criteria);
 			}
 			assertNull(NavigationCriteriaHelper.service.getNavigationCriteria(name));
+		}
+	}
+
+	@Test
+	public void defaultCriteriaIsKeptPerApplication() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			SessionHelper.manager.setAdministrator();
+			PersistenceHelper.manager.store(PreferenceDefinition.newPreferenceDefinition(
+					NavCriteriaContext.USER_DEFAULT_FILTER_PREFERENCE, null, String.class));
+			NavCriteriaContext context = new NavCriteriaContext();
+			context.setApplicationName("partstructure");
+			context.getMap().put(NavCriteriaContext.USER_DEFAULT_FILTER_OID, "OR:wt.filter.NavigationCriteria:2");
+			NavigationCriteriaHelper.service.setUserDefaultNavCriteria(context);
+			context.setApplicationName("structure");
+			context.getMap().put(NavCriteriaContext.USER_DEFAULT_FILTER_OID, "OR:wt.filter.NavigationCriteria:1");
+			NavigationCriteriaHelper.service.setUserDefaultNavCriteria(context);
+			assertEquals("OR:wt.filter.NavigationCriteria:1", NavigationCriteriaHelper.service.getUserDefaultNavCriteriaId(context));
+		} finally {
+			transaction.rollback();
 		}
 	}
 }
