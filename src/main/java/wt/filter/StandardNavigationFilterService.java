@@ -612,6 +612,7 @@ public class StandardNavigationFilterService extends StandardManager implements
 
 	@Override
 	public IBAReferenceable getOptionExclusionReference() throws WTException {
+		synchronized (StandardNavigationFilterService.class) {
 
 		// The reference is cached in a static field shared by all instances and threads. It is
 		// read from the database on first use, and the cache is only filled when a reference is
@@ -643,6 +644,7 @@ public class StandardNavigationFilterService extends StandardManager implements
 		}
 
 		return exclusionReference;
+		}
 	}
 
 	/**
@@ -1114,6 +1116,7 @@ public class StandardNavigationFilterService extends StandardManager implements
 					filters.add(filter);
 				}
 			}
+			filters.addAll(pcFilters);
 			criteria.setFilters(filters);
 		}
 	}
@@ -1154,9 +1157,9 @@ public class StandardNavigationFilterService extends StandardManager implements
 		Collection<NavigationCriteria> nc = excludeNCOsFromUnknownTemplates(
 				registeredNftIds, qr);
 
-		// WVS criteria are dropped when hidden ones are excluded; the excludeWVS flag is passed on
+		// WVS criteria are dropped when excludeWVS is set; the excludeWVS flag is also passed on
 		// to the query as the shared-criteria switch.
-		if (excludeHidden) {
+		if (excludeWVS) {
 			nc = excludeWVSNCOs(nc);
 		}
 		// filter hidden
@@ -1468,10 +1471,10 @@ public class StandardNavigationFilterService extends StandardManager implements
 
 			}
 
-			// The key was built as name + ":" + value, so only the first two pieces are read; a
-			// name or value that itself contains ':' is split at the first colon and the rest of
-			// the value is lost.
-			String[] attrNameAndValue = key.split(":");
+			// The key was built as name + ":" + value, so it is split at the first colon only and a
+			// value containing ':' is kept whole; a name that itself contains ':' is still split
+			// wrongly.
+			String[] attrNameAndValue = key.split(":", 2);
 			final DesignationIdentifier id = designationMap
 					.get(attrNameAndValue[0]);
 			DesignationValue val = id.getValue(attrNameAndValue[1]);
@@ -2021,13 +2024,14 @@ public class StandardNavigationFilterService extends StandardManager implements
 					.refresh(oid);
 			final String[] values = entry.getValue();
 			try {
-				// An attribute with null values gets no value; a property veto is printed and the
-				// next attribute is still handled.
+				// An attribute with null values gets no value; a property veto is printed and
+				// stops the update with an exception.
 				if (values != null) {
 					setIBA(container, attrDef, values);
 				}
 			} catch (WTPropertyVetoException e) {
 				e.printStackTrace();
+				throw new WTException(e);
 			}
 		}
 		return filter;
