@@ -92,11 +92,10 @@ public class BlackBoxFilter extends _BlackBoxFilter {
             final WTPartUsageLink link = (WTPartUsageLink) obj;
             ObjectIdentifier usedByOid = null;
             try {
-                // Any failure resolving the parent master leaves the OID null, and the link then
-                // passes instead of the error propagating.
+                // Any failure resolving the parent master is propagated as a WTException.
                 usedByOid = this.getObjectIdentifier(link.getUsedBy().getMasterReference());
             } catch (Throwable error) {
-                // nothing to do
+                throw error instanceof WTException ? (WTException) error : new WTException(error);
             }
             // The link fails the filter when the used by master is in the
             // filter specs, so the black box part is not expanded.
