@@ -2,10 +2,10 @@ package wt.filter.common;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import wt.fc.Persistable;
 import wt.filter.NavigationCriteria;
@@ -23,10 +23,10 @@ import wt.util.WTRuntimeException;
 public class FilterHelper {
 
     /**
-     * Caches reflective factory lookups per filter class. It is a plain HashMap, so concurrent
-     * first calls may look up the same method twice.
+     * Caches reflective factory lookups per filter class. It is a ConcurrentHashMap; concurrent
+     * first calls may still look up the same method twice.
      */
-    private static final Map<Class<?>, Method> NEW_FILTER_FACTORIES = new HashMap<>(4);
+    private static final Map<Class<?>, Method> NEW_FILTER_FACTORIES = new ConcurrentHashMap<>(4);
 
     /**
      * Create a new Filter of the class
