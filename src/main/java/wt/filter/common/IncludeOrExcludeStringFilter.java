@@ -289,8 +289,8 @@ public abstract class IncludeOrExcludeStringFilter extends _IncludeOrExcludeStri
         if (matchingClassValue == null) {
             //Iterate through all possible superclasses: The result for the subclass is then cached in the filterable class map.
             matchingClassValue = false;
-            // Takes the first assignable key found; HashMap order is unspecified, which is
-            // harmless since every parsed entry maps to true.
+            // Takes the first assignable key that maps to true; cached false entries of
+            // superclasses are passed over, so HashMap order does not matter.
             for (Class<?> superClass : cachedfilterableClassesMap.keySet()) {
                 if (!superClass.isAssignableFrom(objectClass)) {
                     continue;
@@ -300,7 +300,9 @@ public abstract class IncludeOrExcludeStringFilter extends _IncludeOrExcludeStri
                     //Should never occur.
                     throw new WTException("Internal error: Map is missing entry for " + superClass);
                 }
-                break;
+                if (matchingClassValue) {
+                    break;
+                }
             }
 
             // Memoizes the result for the concrete class, including false for non-matching
@@ -970,9 +972,13 @@ public abstract class IncludeOrExcludeStringFilter extends _IncludeOrExcludeStri
             //Checking object existence.
             WTSet surrogateExistingObjects = PersistedCollectionHelper.service.filterObjects(
                     oidsToSearch.wtKeySet(), false);
+            WTSet nonExistentObjects = new WTHashSet(oidsToSearch.size());
+            nonExistentObjects.addAll(oidsToSearch.wtKeySet());
+            nonExistentObjects.removeAll(surrogateExistingObjects);
+            addToInvalidOids(nonExistentObjects, InvalidFilterElementCode.NON_EXISTENT,
+                    oidsToSearch, invalidOids);
 
-            // When nothing exists, objects that parsed but were not found are not added; only
-            // parse failures are reported.
+            // When nothing exists, every parsed OID has already been marked non-existent above.
             if (surrogateExistingObjects.isEmpty()) {
                 //No found objects: Returning parsed invalid OIDs.
                 return invalidOids.isEmpty() ? null : invalidOids;
@@ -995,10 +1001,8 @@ public abstract class IncludeOrExcludeStringFilter extends _IncludeOrExcludeStri
             surrogateExistingObjects.removeAll(surrogateVisibleObjects);
 
             //Adding invalid elements to map.
-            addToInvalidOids(surrogateVisibleObjects, InvalidFilterElementCode.NON_ACCESSIBLE,
+            addToInvalidOids(surrogateExistingObjects, InvalidFilterElementCode.NON_ACCESSIBLE,
                     oidsToSearch, invalidOids);
-            addToInvalidOids(surrogateExistingObjects, InvalidFilterElementCode.NON_EXISTENT,
-					oidsToSearch, invalidOids);
         } catch (Throwable ignored) {
         }
 
