@@ -796,7 +796,13 @@ public abstract class IncludeOrExcludeStringFilter extends _IncludeOrExcludeStri
         cachedValidFilterSpecs = new HashSet<String>(split(getFilterSpec(), getFilterDelimiter(), false));
         // Subclasses are promised a never-empty collection, so an empty spec skips validation
         // entirely and ends with no invalid elements.
-        cachedInvalidFilterSpecs = (cachedValidFilterSpecs.isEmpty()) ? null : validateFilterSpecs(cachedValidFilterSpecs);
+        try {
+            cachedInvalidFilterSpecs = (cachedValidFilterSpecs.isEmpty()) ? null : validateFilterSpecs(cachedValidFilterSpecs);
+        } catch (RuntimeException e) {
+            // A validation that fails leaves nothing cached, so the next read validates again.
+            cachedValidFilterSpecs = null;
+            throw e;
+        }
         // validateFilterSpecs may return the same set it was given, so when a subclass hands back
         // null here only the invalid map is null; this check rebuilds the valid set only if the
         // field itself was cleared.

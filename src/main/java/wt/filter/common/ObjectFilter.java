@@ -429,10 +429,10 @@ public class ObjectFilter extends _ObjectFilter
     }
 
     /**
-     * Caches failures too, as null values, so a bad class name is not retried; the shared HashMap
-     * has no synchronization.
+     * Caches failures too, as null values, so a bad class name is not retried; access to the shared
+     * HashMap is synchronized on the class.
      */
-    private static Class<?> getClassType(final String className)
+    private static synchronized Class<?> getClassType(final String className)
     {
         Class<?> toReturn = classNameToClassTypeCache.get(className);
         if (toReturn == null)
@@ -535,6 +535,7 @@ public class ObjectFilter extends _ObjectFilter
             }
             catch (Throwable e)
             {
+                throw new RuntimeException(e);
             }
 
             // Null means every spec is valid; an empty map is never returned.
