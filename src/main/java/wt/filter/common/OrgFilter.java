@@ -285,6 +285,8 @@ public class OrgFilter extends _OrgFilter
             }
             catch (Throwable t)
             {
+                logger.error(t.getLocalizedMessage(), t);
+                throw (t instanceof WTException) ? (WTException) t : new WTException(t);
             }
             return oid;
         }
