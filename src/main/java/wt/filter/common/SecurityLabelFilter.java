@@ -54,8 +54,8 @@ public class SecurityLabelFilter extends _SecurityLabelFilter
 	private transient Map<String, Set<String>> cachedValidSecurityLabels = null;
 	
 	/**
-	 * Null until the first labeled object is checked. After that, the result computed from that
-	 * object's label names applies to every later object until the spec is set again.
+	 * Holds the result computed from the label names of the most recently checked labeled
+	 * object. Null until an object is checked, and again after the spec is set.
 	 */
 	private transient Boolean FILTER_DEFINES_ALL_LABELS = null;
 	
@@ -136,11 +136,6 @@ public class SecurityLabelFilter extends _SecurityLabelFilter
 		if(!isFilterableClass(object))
 			return true;
 
-		// Fast path. A cached "does not define all labels" result rejects without reading the
-		// object's labels.
-		if ( (FILTER_DEFINES_ALL_LABELS != null) && !FILTER_DEFINES_ALL_LABELS)
-			return false;
-		
 		Map<String, Set<String>> validSecurityLabels = getValidSecurityLabels();
 		
 		//the filter place no restrictions
@@ -152,10 +147,10 @@ public class SecurityLabelFilter extends _SecurityLabelFilter
 		if(objectLabels == null || objectLabels.isEmpty())
 			return false;
 		
-		if( FILTER_DEFINES_ALL_LABELS == null)
+		// Checked for every object, since objects may carry different label names.
 		{
 			// Worked example: the filter names {A, B} and the object has {A, C}. C is not named,
-			// so the object fails, and every later call returns false at the earlier check.
+			// so the object fails.
 			FILTER_DEFINES_ALL_LABELS = validSecurityLabels.keySet().containsAll(objectLabels.keySet());
 			if(!FILTER_DEFINES_ALL_LABELS)
 			{
@@ -381,6 +376,7 @@ public class SecurityLabelFilter extends _SecurityLabelFilter
 		}
 		catch(Throwable t)
 		{
+			logger.error("Error validating filter specs for "+CLASSNAME, t);
 			validationResult = null;
 		}
 		
@@ -464,6 +460,7 @@ public class SecurityLabelFilter extends _SecurityLabelFilter
 			}
 			catch (Throwable throwable)
 			{
+				logger.error("Error validating filter specs for "+CLASSNAME, throwable);
 			}
 			return vr;
 		}
