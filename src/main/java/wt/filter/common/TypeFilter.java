@@ -111,11 +111,12 @@ public class TypeFilter extends _TypeFilter
 				//not cached yet: look for a listed type this type is an instance of
 				valid = false;
 				// The map holds the listed types and also the results cached for earlier types,
-				// whether true or false. The first key in hash order that this type is an instance
-				// of decides the result.
+				// whether true or false. Only keys mapped to true are considered; any such key that
+				// this type is an instance of decides the result.
 				for(String validPersistedType : validPersistedTypes.keySet())
 				{	
-					if( !ClientTypedUtility.isInstanceOf(persistedType, validPersistedType) ) 
+					if( !Boolean.TRUE.equals(validPersistedTypes.get(validPersistedType))
+						|| !ClientTypedUtility.isInstanceOf(persistedType, validPersistedType) ) 
 						continue;
 					//we found a filter for the ancestor of this type
 					valid = validPersistedTypes.get(validPersistedType);
