@@ -1356,9 +1356,9 @@ final class DefaultFolderCache implements FolderCache {
 			final ObjectIdentifier key = (ObjectIdentifier) ref.getKey();
 			final WTContainerRef aRef = ref instanceof WTContainerRef ? (WTContainerRef) ref : WTContainerRef.newWTContainerRef(key);
 
-			// The classic container is answered from the preloaded WindchillPDMCabinets, with no
-			// cache line and no query.
-			if (WTContainerHelper.isClassicRef(aRef)) {
+			// When cabinets are preloaded, the classic container is answered from
+			// WindchillPDMCabinets, with no cache line and no query.
+			if (windchillPDMCabinets != null && WTContainerHelper.isClassicRef(aRef)) {
 				result.put(ref, windchillPDMCabinets.get(exclude_personal_cabinets, inflate_read_only));
 				continue;
 			}
@@ -1428,9 +1428,9 @@ final class DefaultFolderCache implements FolderCache {
 			final QuerySpec qs = new QuerySpec();
 			qs.appendClassList(Cabinet.class, true);
 			qs.appendWhere(new SearchCondition(Cabinet.class, Cabinet.CONTAINER_ID, getIdsFromOids(queryKeys)), new int[] { 0 });
-			// With exclude_personal_cabinets set, the query leaves out personal cabinets, so the
-			// line cached for the container holds only non-personal ones.
-			if (exclude_personal_cabinets) {
+			// With exclude_personal_cabinets set and no line to fill, the query leaves out personal
+			// cabinets; lines being cached always get every cabinet of the container.
+			if (exclude_personal_cabinets && uncachedMap == null) {
 				qs.appendAnd();
 				qs.appendWhere(new SearchCondition(Cabinet.class, "personalCabinet", "FALSE"), new int[] { 0 }); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -2459,7 +2459,7 @@ final class DefaultFolderCache implements FolderCache {
 			containersToCabinets.putAllLater(containersToCabinetsAdds, marker);
 		}
 		if (containersToCabinetsRemoves != null) {
-			containersToCabinets.removeAll(containersToCabinetsRemoves);
+			containersToCabinets.removeAllLater(containersToCabinetsRemoves);
 
 			if (theMessage == null) {
 				theMessage = new FolderCacheMessage();
@@ -2658,7 +2658,7 @@ final class DefaultFolderCache implements FolderCache {
 				if (usersToCabinetsRemoves == null) {
 					usersToCabinetsRemoves = new HashSet(size);
 				}
-				usersToCabinetsRemoves.add(old_owner);
+				usersToCabinetsRemoves.add(oldOwnerId);
 			}
 
 			// Next set the new owner in the map, so it is also sent in the
@@ -2857,7 +2857,9 @@ final class DefaultFolderCache implements FolderCache {
 						oidsToSharedCabinets.clear();
 						// The maps are rebuilt from the database under the lock, so get never
 						// returns an empty preload.
-						oidsToPersonalCabinets.clear();
+						if (oidsToPersonalCabinets != null) {
+							oidsToPersonalCabinets.clear();
+						}
 						MethodContext mc = MethodContext.getContext(Thread.currentThread());
 						final boolean isNewMC = mc == null;
 						if (isNewMC) {
