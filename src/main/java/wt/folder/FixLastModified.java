@@ -127,17 +127,17 @@ public class FixLastModified implements wt.method.RemoteAccess{
     }
     catch (Exception aEx)
     {
-      if (VERBOSE)
       {
         System.out.println("--> FLM - Exception   " + aEx.getMessage());
         aEx.printStackTrace();
       }
+      System.exit(1);
       throw new Exception(aEx);
     }
     finally
     {
-      // The process always exits with status 0, even after an exception, so a failure is shown
-      // only by what was printed.
+      // The process exits with status 0 here; after an exception it has already exited with
+      // status 1 from the catch block.
       System.exit(0);
     }
   }//end main
@@ -322,7 +322,7 @@ public class FixLastModified implements wt.method.RemoteAccess{
               {
                 // Long.parseLong rejects a master ID that is not a number with
                 // NumberFormatException before the ID is put into the SQL text. The outer catch
-                // then only prints the stack trace.
+                // then prints the stack trace and passes the exception on.
                 sql = "SELECT a1.idA2A2 from " + className + " a1," + masterClass + " a2 where a1.idA3masterReference = a2.idA2A2 and a2.idA2A2=" + Long.parseLong(SPECIFIC_MASTER_ID) + " and latestiterationInfo=1";
               }//end if
               else//for all masters
@@ -332,6 +332,7 @@ public class FixLastModified implements wt.method.RemoteAccess{
                 if (DEBUG)
                     sendFeedback("--> SQL1: " + sql);
                 Statement stmt2 = con.createStatement();
+                try{
                 ResultSet rs2 = stmt2.executeQuery(sql);
 
                 //process the latest iterations one page per transaction
@@ -403,14 +404,15 @@ public class FixLastModified implements wt.method.RemoteAccess{
                     }
                    }//while more
 
-           stmt2.close();
+           }
+           finally{stmt2.close();}
         }//end for
         if (UPDATE)
             sendFeedback("End of repair utility to fix corrupted Last Modified values -- repaired " + iterationsRepaired + " iterations in " + objectsRepaired + " objects.");
         else
             sendFeedback("End of repair utility to fix corrupted Last Modified values -- Report-only mode.  Found " + iterationsRepaired + " iterations in " + objectsRepaired + " objects in need of repair.");
         }//end try
-    catch (Exception aEx){aEx.printStackTrace();}//end catch
+    catch (Exception aEx){aEx.printStackTrace(); throw aEx;}//end catch
     }//end findAndFixBadTimestamps
 
     private static void getClassesToSearch(Vector iteratedFolderedClasses, Vector classesToSearch, String[] args) throws Exception
@@ -491,6 +493,7 @@ public class FixLastModified implements wt.method.RemoteAccess{
                         if (VERBOSE)
                             System.out.println("--> FLM - @@@@@@@@  Modify stamp of iteration " + baseObj.getIterationIdentifier().getValue() + " later than iteration " + cObj.getIterationIdentifier().getValue() + " -- Must set it, and possibly earlier iterations, to " + endLimit.toGMTString());
                         Statement updStmt = con.createStatement();
+                        try{
                         int iEnd = j - 1;
 
 
@@ -545,7 +548,8 @@ public class FixLastModified implements wt.method.RemoteAccess{
                         // are never rewritten twice.
                         start2 = iEnd + 1;
                         printCrossContainerMoves(cObj, otherIteratedFoldereds);
-                        updStmt.close();
+                        }
+                        finally{updStmt.close();}
                         required = true;
                     }//end if
 
