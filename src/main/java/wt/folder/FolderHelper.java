@@ -1036,8 +1036,9 @@ public final class FolderHelper {
     if (entry instanceof CabinetMember) {
       CabinetMember cm = (CabinetMember) entry;
       Cabinet cb = (Cabinet) folder;
-      if (!eq(cm.getCabinetReference(), cb)) {
-        cm.setCabinet(CabinetReference.newCabinetReference(cb));
+      CabinetReference cbRef = (cb == null) ? null : CabinetReference.newCabinetReference(cb);
+      if (!eq(cm.getCabinetReference(), cbRef)) {
+        cm.setCabinet(cbRef);
         changed = true;
       }
     }
