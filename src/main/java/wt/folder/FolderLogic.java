@@ -104,7 +104,7 @@ final class FolderLogic {
     /**
      * Iterated folder entry sub class cache
      */
-    private final static Map ITERATED_FOLDER_ENTRY_CACHE = new HashMap();
+    private final static Map ITERATED_FOLDER_ENTRY_CACHE = Collections.synchronizedMap(new HashMap());
 
     private final static RefreshSpec LOCK_NO_ACCESS;
     private final static RefreshSpec LINK_ONLY_NO_ACCESS;
@@ -1998,7 +1998,7 @@ final class FolderLogic {
                                     AccessPermission check)
             throws WTException {
         WTList result =
-                FolderServerHelper.getCache().getCabinetsByName(containers, cabinetNames, false);
+                FolderServerHelper.getCache().getCabinetsByName(containers, cabinetNames, orderedResult);
 
         validate(result, check);
         return result;
@@ -2495,7 +2495,7 @@ final class FolderLogic {
 
     private final static List getIteratedFolderEntries(Class folderEntryClass) throws WTException {
         List result;
-        // The cache is a plain HashMap filled without locking. A lost or repeated entry only
+        // The cache is a synchronized map filled without further locking. A repeated entry only
         // causes a recomputation, because the value depends only on the class.
         if (ITERATED_FOLDER_ENTRY_CACHE.containsKey(folderEntryClass)) {
             result = (List) ITERATED_FOLDER_ENTRY_CACHE.get(folderEntryClass);
