@@ -134,6 +134,8 @@ public class FolderMemberLinkCleanup
 						{
 							numFound = rs.getInt(1);
 						}
+						rs.close();
+						ps.close();
 						if( numFound > 0 )
 						{
 							System.out.println ("\tAnalyzed table : " + roleBTableName + " - " + roleBClassName );
@@ -145,6 +147,7 @@ public class FolderMemberLinkCleanup
 							{
 								ps = con.prepareStatement( strDelete );		
 								int numRowsAffected = ps.executeUpdate();
+								ps.close();
 								System.out.println ("\t\tRemoved " + numRowsAffected + " dangling object references from the FOLDERMEMBERLINK table for type " + roleBClassName );	
 							}												
 							System.out.println ("\t========================================================================" );
