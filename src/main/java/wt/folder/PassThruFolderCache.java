@@ -570,11 +570,10 @@ final class PassThruFolderCache implements FolderCache{
             // cabinets are excluded, this also includes the exchange container's personal
             // cabinets, plus the exchange default and system cabinets.
             if( WTContainerHelper.isClassicRef(containerRef) ) {
-                //Collect the classic and exchange cabinets into one set, keyed by the first container.
+                //Collect the classic and exchange cabinets into one set, keyed by the classic container.
                 exchangeCabinets = new WTHashSet() ;
-                // The set is stored under the first container in the input, not necessarily the
-                // classic one.
-                result.put((WTContainerRef) containers.toArray()[0], exchangeCabinets) ;
+                // The set is stored under the classic container's reference.
+                result.put(ref, exchangeCabinets) ;
 
                 QuerySpec qs = new QuerySpec(Cabinet.class) ;
 
