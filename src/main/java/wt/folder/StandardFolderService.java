@@ -1035,7 +1035,7 @@ public final class StandardFolderService extends StandardManager implements Fold
             // checkin.
             wtcollection = WorkInProgressHelper.service.findPreCheckedInObjects(wtvaluedmap.wtKeySet().subCollection(wt.vc.wip.Workable.class));
             // objects moved into a personal cabinet are not checked in for the first time
-            for(Iterator iterator = wtcollection.persistableCollection().iterator(); iterator.hasNext();) {
+            for(Iterator iterator = new ArrayList(wtcollection.persistableCollection()).iterator(); iterator.hasNext();) {
                 Workable workable = (Workable) iterator.next();
                 Folder folder = (Folder) wtvaluedmap.getPersistable(workable);
                 if(FolderHelper.service.inPersonalCabinet(folder))
@@ -1465,6 +1465,7 @@ public final class StandardFolderService extends StandardManager implements Fold
                 if(wtcollection.containsInstance(IteratedFoldered.class)) {
                     wt.pom.Transaction transaction = new wt.pom.Transaction();
                     try {
+                        transaction.start();
                         wt.fc.collections.WTSet wtset = null;
                         Object obj1 = wt.vc.StandardVersionControlService.SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY;
                         // Objects listed under SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY are left out
@@ -1791,7 +1792,7 @@ public final class StandardFolderService extends StandardManager implements Fold
                     if (wtset1 == null)
                         wtset1 = new WTHashSet();
                     WTSet wtset8 = (WTSet) Transaction.getInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false);
-                    if (wtset8 == null || wtset8.contains(obj))
+                    if (wtset8 != null && wtset8.contains(obj))
                         continue;
                     wtset1.add(objectreference1);
                 }
