@@ -78,8 +78,8 @@ public final class StandardFolderServiceSvr
         if (DEBUG && DebugProperties.isTrace(this))
 	        LOG.enter(CLASSNAME, "setFolderChange", new Object[] {ff, folder});
 
-	    // Cabinets and folders share one path: the folder's domain and ownership are aligned with
-	    // the member before the member is placed in it.
+	    // Cabinets and folders share one path: the member's domain and ownership are aligned with
+	    // the folder before the member is placed in it.
 	    setFolderPropertiesOnMember(ff, folder);
 
         if (DEBUG && DebugProperties.isTrace(this))
@@ -437,7 +437,7 @@ public final class StandardFolderServiceSvr
 
 
     /**
-     * Aligns the folder's domain and ownership with the given member, then
+     * Aligns the member's domain and ownership with the given folder, then
      * sets the member's folder.
      */
     private void setFolderPropertiesOnMember(FolderEntry fe, Folder folder)
@@ -446,9 +446,8 @@ public final class StandardFolderServiceSvr
         // Domain update applies to DomainAdministered members only.
         if (fe instanceof DomainAdministered)
         {
-            // The folder is moved into the member's domain only when the member inherits its
-            // domain and the two domains differ, so a member with its own domain leaves the folder
-            // as it is.
+            // The member is moved into the folder's domain only when the member inherits its
+            // domain and the two domains differ, so a member with its own domain keeps it.
             DomainAdministered damember = (DomainAdministered) fe;
             if (damember.isInheritedDomain())
             {
@@ -469,7 +468,7 @@ public final class StandardFolderServiceSvr
             // member is Ownable.
             Ownable ownableDependent = (Ownable) folder;
             if (OwnershipHelper.sameOwnership(ownableSource, ownableDependent) == false)
-                OwnershipServerHelper.service.replaceOwnership(ownableDependent, ownableSource, false);
+                OwnershipServerHelper.service.replaceOwnership(ownableSource, ownableDependent, false);
         }
 
         // The member's folder is set only after the domain and ownership steps; if either of them

@@ -1,6 +1,7 @@
 package wt.folder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,6 +11,8 @@ import wt.InProcessServer;
 import wt.fc.PersistenceHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.ownership.OwnershipHelper;
+import wt.part.WTPart;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -48,6 +51,33 @@ public class StandardFolderServiceSvrTest {
 			}
 			finally {
 				PersistenceHelper.manager.delete(sub);
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	@Test
+	public void aMemberPlacedInACabinetTakesItsDomainAndOwnership() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "FolderSvrOwner" + System.nanoTime();
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test",
+					WTContainerRef.newWTContainerRef(container));
+			try {
+				WTPart part = WTPart.newWTPart(name, name);
+				OwnershipHelper.setOwner(part, SessionHelper.manager.getPrincipal());
+				part.setDomainRef(container.getSystemDomainReference());
+				part.setInheritedDomain(true);
+				FolderServerHelper.service.setFolderChange(part, cabinet);
+				assertNull(OwnershipHelper.getOwnerReference(cabinet));
+				assertNull(OwnershipHelper.getOwnerReference(part));
+				assertEquals(container.getDefaultDomainReference().getKey(), cabinet.getDomainRef().getKey());
+				assertEquals(cabinet.getDomainRef().getKey(), part.getDomainRef().getKey());
+			}
+			finally {
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains(container);
 			}
