@@ -146,6 +146,11 @@ public class FileServersImpl extends SelfAwareMBean implements
 				instance = null;
 				_fsiCache = null;
 				throw new WTException(e);
+			} catch (WTException e) {
+				logger.error(e.getLocalizedMessage(), e);
+				instance = null;
+				_fsiCache = null;
+				throw e;
 			}
 
 			// Register the MBeans
@@ -323,11 +328,11 @@ public class FileServersImpl extends SelfAwareMBean implements
 												// are also checked
 
 					notifyVaultStatus.setFirstExecutionDelaySeconds(0);
-					// The first threshold run is delayed by the frequency value in hours, passed
-					// here as seconds; the startup call just above has already checked thresholds
+					// The first threshold run is delayed by the frequency value in hours, converted
+					// here to seconds; the startup call just above has already checked thresholds
 					// once.
 					updateSiteVaultsAndNotifyVaultThreshold
-							.setFirstExecutionDelaySeconds(getFreeSpaceThresholdFrequency_Hrs());
+							.setFirstExecutionDelaySeconds(getFreeSpaceThresholdFrequency_Hrs() * 60 * 60);
 				} catch (InstanceNotFoundException e) {
 					//
 					// MBean not registered yet, listen to the
@@ -932,11 +937,12 @@ public class FileServersImpl extends SelfAwareMBean implements
 				while (sitenms.hasNext()) {
 					String sn = sitenms.next();
 					if (!sitenames.contains(sn)) {
-						// This map is changed in place and never put back into the cache, so the
-						// removal may reach only the local copy.
+						// This map is changed in place and put back into the cache below, so the
+						// removal reaches the shared cache.
 						sitenms.remove();
 					}
 				}
+				_fsiCache.put(SITE_LEVEL_THRESHOLDS_KEY, m);
 			}
 
 			logger.debug("Set bMasterDataInited to true");
@@ -1057,7 +1063,7 @@ public class FileServersImpl extends SelfAwareMBean implements
 									// get frequency in which to check for vault
 									// status
 									long freq = getFreeSpaceThresholdFrequency_Hrs()
-											* 60 * 60 * 1000; // convert to
+											* 60L * 60 * 1000; // convert to
 																// milliseconds
 
 									long timeWaitedSinceStatusLastChanged = System
@@ -1066,8 +1072,8 @@ public class FileServersImpl extends SelfAwareMBean implements
 
 									// With the default of 24 hours, freq is 24 * 60 * 60 * 1000 =
 									// 86,400,000 ms; a vault notified less than a day ago is
-									// skipped. The product is computed in int before widening to
-									// long, so it overflows once the period passes 596 hours.
+									// skipped. The product is computed in long, so large periods
+									// do not overflow.
 									if (timeWaitedSinceStatusLastChanged < freq) {
 										shouldSendEmail = false;
 									}
@@ -1150,6 +1156,7 @@ public class FileServersImpl extends SelfAwareMBean implements
 			// the rollup reflects current data.
 			addOrUpdateSiteNode(false);
 
+			synchronized (this) {
 			Iterator<String> namesIterator = objectNameToBeanMap.keySet()
 					.iterator();
 
@@ -1165,6 +1172,8 @@ public class FileServersImpl extends SelfAwareMBean implements
 				if (!status.equals("OK") || status.equals("OFFLINE")) {
 					siteswithissues.add(nextObjName);
 				}
+			}
+
 			}
 
 			statusMsg = "";
@@ -1216,9 +1225,9 @@ public class FileServersImpl extends SelfAwareMBean implements
 				HashMap<String, Float> siteLvlThresholds = (HashMap<String, Float>) _fsiCache
 						.get(SITE_LEVEL_THRESHOLDS_KEY);
 				// Sites that already have their own threshold keep it. When no site threshold map
-				// is cached at all, no site receives the new default either.
-				if ((siteLvlThresholds != null)
-						&& (!siteLvlThresholds.containsKey(currentsite))) {
+				// is cached at all, every site receives the new default.
+				if ((siteLvlThresholds == null)
+						|| (!siteLvlThresholds.containsKey(currentsite))) {
 					AbstractSiteStatusImpl ssi = (AbstractSiteStatusImpl) objectNameToBeanMap
 							.get(currentsite);
 					if (ssi != null) {
