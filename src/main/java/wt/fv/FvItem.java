@@ -113,12 +113,14 @@ public class FvItem extends _FvItem
 
 		FvVault vault = (FvVault)StandardFvService.getVault ((ContentHolder) owner, InterSvrComHelper.service.getLocalSite (), FvVault.class.getName ());
 
-		logger.debug("DEBUG: storeFile: The Vault is:"+vault.getName());
+		logger.debug("DEBUG: storeFile: The Vault is:"+(vault != null ? vault.getName() : null));
 		
         if( vault != null && !vault.isWriteEnabled() ) {
             // vault Must be write enabled to be able to store the file
             throw new FvFileCanNotBeStored ( "wt.fv.fvResource", "4", null );
         }
+        if( vault == null )
+            throw new FvFileCanNotBeStored ( "wt.fv.fvResource", "11", null );
 
 		FvItem o;
 		// A vault on the local master site is written directly, and any other vault through the
