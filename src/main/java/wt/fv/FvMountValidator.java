@@ -757,8 +757,16 @@ public class FvMountValidator extends SelfAwareMBean
       logger.debug ("Status HashMap from Replica "+SiteURLString+" is \n\n"+mountStatusMap.toString());
       // The site entry must already exist in statusHash. It is created when validation for that
       // site starts, so a reply arriving after resetFvMountValidationStatistics finds no entry.
-      HashMap hashMapForSite = statusHash.get( SiteURLString );
-      hashMapForSite.putAll ( mountStatusMap );
+      HashMap hashMapForSite;
+      synchronized(statusHash) {
+         hashMapForSite = statusHash.get( SiteURLString );
+      }
+      if ( hashMapForSite != null )
+      {
+         synchronized(hashMapForSite) {
+            hashMapForSite.putAll ( mountStatusMap );
+         }
+      }
    }
 
    /**
@@ -1904,6 +1912,7 @@ public class FvMountValidator extends SelfAwareMBean
                }
             } // while loop
             logger.debug("site_name_arr :: " + 	mount_name_list.toString() + " mount_status_arr :: " + mount_status_list.toString());
+            siz = mount_name_list.size();
             try {
                if (mount_name_list.size() > 0)
                   fvMountOverallStatusDataType = new CompositeType(FvMountValidatorMBean.class.getName() + ".fvMountOverallStatusDataType", "Mount_And_Validation_Status",
