@@ -1058,6 +1058,10 @@ public class FvSyncAggregate {
                    inner.start();
                    PersistenceServerHelper.manager.lock(revaultingSession, FvProperties.REVAULTING_LOCK_TIME, 1);
                    RevaultingSession fromDb = (RevaultingSession) PersistenceServerHelper.manager.restore(revaultingSession);
+                   if(totalQueueRuns == 0 && fromDb.getTotalRuns() > 0){
+                      // the finder stores runs + 1 after each committed batch
+                      totalQueueRuns = fromDb.getTotalRuns() - 1;
+                   }
                    fromDb = updateNumElemInRevSession(fromDb, totalQueueRuns);
                    int completedRuns = fromDb.getNumberExecuted() + fromDb.getNumErrorExecuted();
                    // Example: 0 queued and 0 done is FAILED; 10 queued with 7 executed plus 3
@@ -1172,6 +1176,7 @@ public class FvSyncAggregate {
             }
          }
          if(cont){
+            needToRollBackOnFailure = false;
             return;
          }
          Vector<ContentHolder> vContentHolders = new Vector<ContentHolder>();
@@ -1320,9 +1325,9 @@ public class FvSyncAggregate {
             }
             tx.commit();
             tx = null;
+            needToRollBackOnFailure = false;
             // Indexing runs after commit, so an indexing failure is logged without undoing the
-            // move. needToRollBackOnFailure is still true then, so the outer finally also records
-            // an error run and clears the upload flag.
+            // move. The outcome is already recorded then, so the outer finally does nothing more.
             if(needsIndexing){
                getLogger().debug("Indexing the Content.");
                WTCollection collection = new WTHashSet();
