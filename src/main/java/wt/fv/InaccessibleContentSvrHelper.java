@@ -288,9 +288,15 @@ public class InaccessibleContentSvrHelper
 			//Find things in this folder
 			HashMap<ObjectIdentifier, HashSet<Long>> curMap = findAllReplicatedItemsInFolder(opinClasses, folderId, PersistenceHelper.getObjectIdentifier( targetSite ).getId() );
 			logger.debug("Number of RI in folder " + folderId  + " = " + curMap.size() );
-			// putAll replaces the set of any holder already found in an earlier folder, so only
-			// the last folder's RI ids survive for that holder.
-			riStreamDataMap.putAll( curMap );
+			// RI ids of a holder already found in an earlier folder are merged into its set.
+			for ( ObjectIdentifier holderId : curMap.keySet() ){
+				HashSet<Long> riIds = riStreamDataMap.get( holderId );
+				if ( riIds == null ){
+					riStreamDataMap.put( holderId, curMap.get( holderId ) );
+				}else{
+					riIds.addAll( curMap.get( holderId ) );
+				}
+			}
 		}	
 		return riStreamDataMap;
 	}
