@@ -303,9 +303,10 @@ public class MasterReplicaDataBindingController implements
 			{
 				threadPooler.execute(thread);
 			}
+			threadPooler.shutdown();
 			for(FutureTask<Map<String, Object>> thread : taskList)
 			{
-				if(!thread.isDone())
+				if(!thread.isCancelled())
 				{
 					try
 					{
@@ -354,7 +355,7 @@ public class MasterReplicaDataBindingController implements
 						{
 							try
 							{
-                                sendDefaultPerReplica(defaultThreshold,(float) 0.0, siteName, siteUrl, true);
+                                sendDefaultPerReplica(defaultThreshold, defaultThreshold, siteName, siteUrl, true);
 							}
 							catch (WTException e)
 							{
@@ -408,23 +409,28 @@ public class MasterReplicaDataBindingController implements
 			catch (MalformedURLException e)
 			{
 				logger.error("Problem connecting to host. Message:["+ e.toString() + "]",e);
+				throw new RuntimeException(e);
 			}
 			catch (SocketTimeoutException e)
 			{
 				logger.error("Timeout occurred establishing a connection with master. Message:[" +
 						e.toString() + "]",e);
+				throw new RuntimeException(e);
 			}
 			catch (IOException e)
 			{
 				logger.error("Problem connecting to host. Message:["+ e.toString() + "]",e);
+				throw new RuntimeException(e);
 			}
 			catch (WTException e)
 			{
 				logger.error("Problem occurred while invoking master to recieve threshold . Message:["+ e.toString() + "]",e);
+				throw new RuntimeException(e);
 			}
 			catch (Exception e)
 			{
 				logger.error("Problem occurred while invoking master to recieve threshold . Message:["+ e.toString() + "]",e);
+				throw new RuntimeException(e);
 			}
 
 
@@ -444,9 +450,10 @@ public class MasterReplicaDataBindingController implements
 			{
 				context.setSessionContext( new SessionContext() );
 			}
+			SessionContext previousSessionContext = SessionContext.newContext();
 			sessionMgr.setAdministrator();
-			sessionMgr.setAccessEnforced(false);
 			boolean bOldState = SessionServerHelper.manager.setAccessEnforced(false);
+			sessionMgr.setAccessEnforced(false);
 			try
 			{
 				MethodInvocationDesc mid =  MethodInvocationDesc.newMethodInvocationDesc();
@@ -488,6 +495,7 @@ public class MasterReplicaDataBindingController implements
 			finally
 			{
 				SessionServerHelper.manager.setAccessEnforced(bOldState);
+				SessionContext.setContext(previousSessionContext);
 				if ( bUnregisterContext )
 				{
 					context.unregister();
@@ -585,7 +593,7 @@ public class MasterReplicaDataBindingController implements
 		replicaUrl = masterStatus.getSiteUrl();
 		float mountThreshold = 0;
 		boolean useDefault = true;
-		if(!getFileServersImplInstance().getSiteLevelThresholds().containsKey(siteName))
+		if(getFileServersImplInstance().getSiteLevelThresholds().containsKey(siteName))
 		{
 			useDefault = false;
 		}
@@ -716,7 +724,6 @@ public class MasterReplicaDataBindingController implements
                     throw new WTException( "No site with this name registered with this master" );
 				}
 			}
-			else
 			{
 				replicaUrl = masterStatus.getSiteUrl();
 				WrmfSupport.sendToRemote(replicaUrl, MasterReplicaDataBindingController.class.getName(),

@@ -2,7 +2,9 @@ package wt.fv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -18,12 +20,16 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
+import wt.session.SessionContext;
+import wt.session.SessionServerHelper;
+import wt.util.WTException;
 
 /**
  * Starts the services as a method server does and asks the file vault service for the folders of
  * a site without naming a vault, as FolderToRootFolderConverter's listing does: the folders of all
  * the site's vaults come back, and none of another site's. A replica site is deleted, as SiteManager's Delete does it:
- * on the way its users' preferred site is read through the shipped site preference definition.
+ * on the way its users' preferred site is read through the shipped site preference definition. A call sent to a
+ * remote site leaves access enforcement as it found it.
  */
 public class StandardFvServiceTest {
 
@@ -93,5 +99,17 @@ public class StandardFvServiceTest {
 		PersistenceHelper.manager.delete(site);
 		stored.remove(site);
 		assertNull(InterSvrComHelper.service.getSite(site.getUrl()));
+	}
+
+	@Test
+	public void sendingToARemoteSiteRestoresAccessEnforcement() throws Exception {
+		boolean enforced = SessionServerHelper.manager.setAccessEnforced(true);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			MasterReplicaDataBindingController.WrmfSupport.sendToRemote("http://localhost:1/wt", MasterReplicaDataBindingController.class.getName(),
+					"recieveAckFromRemoteSite", new String[0], new Serializable[0]);
+		}
+		catch (WTException e) {
+		}
+		assertTrue(SessionServerHelper.manager.setAccessEnforced(enforced));
 	}
 }
