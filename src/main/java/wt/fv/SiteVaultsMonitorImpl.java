@@ -929,9 +929,9 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
                             try {
                                 // The call sends the request and returns. The answer is read from
                                 // the static field dataOnRemote, which recieveFFInfoFromReplica
-                                // sets. That field is not cleared, so if no fresh reply has
-                                // arrived yet, the data from an earlier call, possibly for another
-                                // site, is used.
+                                // sets. That field is cleared first, so if no fresh reply has
+                                // arrived, no figures are applied.
+                                dataOnRemote = null;
                                 SiteVaultsMonitorImpl.getFFInfoFromReplica(site, (HashMap<String, String>) diskSpaceInfoOnMountMap,false);
                                 if(dataOnRemote!=null)
                                 {
@@ -1257,9 +1257,8 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
                     return token;
                 // The number lies between ": " (two characters after the last colon) and the space
                 // before "%". For "Mount Path: /v1 : 12.5 %" this reads "12.5". The format uses
-                // the default locale, so a decimal comma or a grouping separator makes parseFloat
-                // fail, and that surfaces as a WTException.
-                float bVal  = Float.parseFloat(token.substring(colIndex + 2 , token.indexOf("%") - 1));
+                // the default locale, and the number is parsed with that same locale.
+                float bVal  = NumberFormat.getInstance(Locale.getDefault()).parse(token.substring(colIndex + 2 , token.indexOf("%") - 1)).floatValue();
                 // Strictly below, so free space exactly equal to the threshold does not count as
                 // reached.
                 if(bVal < threshold)
@@ -1485,7 +1484,7 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
 	 * row has a nested table of vaults keyed by vault name, with parallel arrays of percent-free
 	 * and usable-space entries, one per mount.
 	 */
-	public TabularData getSiteAndVaultsStatus() throws Exception
+	public synchronized TabularData getSiteAndVaultsStatus() throws Exception
     {
         try
         {
@@ -1580,8 +1579,8 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
 
     /**
      * Range 0 to 100. The site must exist, and the value is rounded to one fraction digit before
-     * it is stored. The rounding goes through a locale-formatted string and back through
-     * parseFloat, so a comma decimal separator can make it fail.
+     * it is stored. The rounding goes through a locale-formatted string and back through the same
+     * format.
      */
     public void setFreeSpaceThreshold(String site, float freeSpaceThreshold) throws Exception
     {
@@ -1621,7 +1620,7 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
             {
                 siteNameToThresholdMap = new HashMap<String, Float>();
             }
-            siteNameToThresholdMap.put(site, new Float(Float.parseFloat(nFormat.format(freeSpaceThreshold))));
+            siteNameToThresholdMap.put(site, new Float(nFormat.parse(nFormat.format(freeSpaceThreshold)).floatValue()));
         }catch(Exception e)
         {
             throw e;
@@ -1680,7 +1679,7 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
         }
         NumberFormat nFormat = NumberFormat.getInstance();
         nFormat.setMaximumFractionDigits(1);
-        minPercentFreeDiskSpace = Float.parseFloat(nFormat.format(thresholdValue));
+        minPercentFreeDiskSpace = nFormat.parse(nFormat.format(thresholdValue)).floatValue();
     }
     
     public static final class SiteVaultsMonitorImplCache extends CacheManager
@@ -1770,6 +1769,7 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
                     try {
                         if(diskSpaceInfoOnMountMap.size() > 0)
                         {
+                            dataForRemoteVault = null;
                             SiteVaultsMonitorImpl.getFFInfoFromReplica(vault.getSite(),diskSpaceInfoOnMountMap,true);
                             if(dataForRemoteVault!=null)
                             {
@@ -1998,21 +1998,23 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
     
     
     /**
-     * Only the first key of the replica site table is searched. The returned map has at most one
-     * entry, or is null when no vault has that name.
+     * Every key of the replica site table is searched. The returned map has at most one entry per
+     * site, or is null when no vault has that name.
      */
     private HashMap<SiteDesc,VaultDesc> getVaultDescFromCache(String vaultName) throws Exception{
     	Hashtable siteDescs = StandardReplicaService.getAllSiteDesc();
-        // This key is passed on as a master URL. An empty site table makes next() throw.
-        Vector<VaultDesc> vaultDescs = StandardReplicaService.getAllVaultsForSite((String) siteDescs.keySet().iterator().next());
-        SiteDesc siteDesc = (SiteDesc) siteDescs.get(siteDescs.keySet().iterator().next());
         HashMap<SiteDesc,VaultDesc> siteDescAndVaultDescMap = null;
-        for (VaultDesc desc : vaultDescs) {
-            VaultDesc vaultDesc1 = (VaultDesc) desc;
-            if (vaultDesc1.getName().equals(vaultName)) {
-            	if(siteDescAndVaultDescMap==null)
-					siteDescAndVaultDescMap = new HashMap<SiteDesc,VaultDesc>();
-				siteDescAndVaultDescMap.put(siteDesc,vaultDesc1);
+        for (Object siteKey : siteDescs.keySet()) {
+            // Each key is passed on as a master URL.
+            Vector<VaultDesc> vaultDescs = StandardReplicaService.getAllVaultsForSite((String) siteKey);
+            SiteDesc siteDesc = (SiteDesc) siteDescs.get(siteKey);
+            for (VaultDesc desc : vaultDescs) {
+                VaultDesc vaultDesc1 = (VaultDesc) desc;
+                if (vaultDesc1.getName().equals(vaultName)) {
+                	if(siteDescAndVaultDescMap==null)
+    					siteDescAndVaultDescMap = new HashMap<SiteDesc,VaultDesc>();
+    				siteDescAndVaultDescMap.put(siteDesc,vaultDesc1);
+                }
             }
         }
         return siteDescAndVaultDescMap;
@@ -2068,7 +2070,7 @@ public class SiteVaultsMonitorImpl extends SelfAwareMBean implements SiteVaultsM
         try
         {
             final Emailer emailer = Emailer.getInstance(this,false);
-            final Emailer.SimpleTextProvider txt = new Emailer.SimpleTextProvider(message_pl,"text/xml; charset=UTF-8");
+            final Emailer.SimpleTextProvider txt = new Emailer.SimpleTextProvider(message_pl,"text/plain; charset=UTF-8");
             String listName = "JMX-Administrators";
             Collection<EmailList> emailLists = (Collection<EmailList>) (Collection) emailer.getEmailLists();
             for(EmailList emailList : emailLists)
