@@ -232,8 +232,8 @@ public class StoreStreamListener implements TransactionListener {
                                 // folder now.
                                 // Vault update will be done later.
                                 if (vault.isAutoFolderCreate()
-                                        && !rootFolder.isReadOnly()) {
-                                    rootFolder = (RootFolder) PersistenceHelper.manager.lockAndRefresh(rootFolder);
+                                        && !(rootFolder = (RootFolder) PersistenceHelper.manager
+                                                .lockAndRefresh(rootFolder)).isReadOnly()) {
                                     rootFolder.setReadOnly(true);
                                     PersistenceHelper.manager
                                             .save(rootFolder);
