@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Blob;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import wt.fc.PersistenceHelper;
@@ -38,8 +40,27 @@ public class VaultCleanUpAuditHelper {
 	public VaultCleanUpAuditHelper(VaultCleanupAuditLogs audit, Timestamp endTime, String logFileName,
 			boolean inProgress) throws WTException {
 		audit.setInProgress(inProgress);
-		audit.setLog(withLogFile(null, logFileName));
+		byte[] log;
+		try {
+			Blob blob = audit.getLog();
+			log = blob == null ? null : blob.getBytes(1, (int) blob.length());
+		}
+		catch (SQLException e) {
+			throw new WTException(e);
+		}
+		if (endTime != null)
+			log = concat(log, ("Ended " + endTime + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+		audit.setLog(withLogFile(log, logFileName));
 		vaultAudit = (VaultCleanupAuditLogs) PersistenceHelper.manager.save(audit);
+	}
+
+	private static byte[] concat(byte[] first, byte[] second) {
+		if (first == null)
+			return second;
+		byte[] all = new byte[first.length + second.length];
+		System.arraycopy(first, 0, all, 0, first.length);
+		System.arraycopy(second, 0, all, first.length, second.length);
+		return all;
 	}
 
 	private static byte[] withLogFile(byte[] header, String logFileName) throws WTException {
