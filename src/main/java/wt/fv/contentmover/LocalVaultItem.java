@@ -236,7 +236,16 @@ public class LocalVaultItem implements Item {
      */
     public StoredItem storeStream(Item streamed)
 	    throws WTException {
-	return storeStream(streamed.retrieveStream());
+	InputStream sourceStream = streamed.retrieveStream();
+	try {
+	    return storeStream(sourceStream);
+	} finally {
+	    try {
+		sourceStream.close();
+	    } catch (IOException ioe) {
+		LocalVaultItem.logger.debug("error closing source stream", ioe);
+	    }
+	}
     }
 
     /**
