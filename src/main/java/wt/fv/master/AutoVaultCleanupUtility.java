@@ -3,6 +3,7 @@ package wt.fv.master;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -172,17 +173,21 @@ public class AutoVaultCleanupUtility
 		}
 		catch (Exception ex)
 		{
-			// If createAndOpenLog failed, logFileWriter and errReporter are null here and these
-			// calls throw out of the method.
-			logFileWriter.logException(ex, "Exception occurred while automatic cleanup of vaults for site: "+ targetSite.getName(), logFileName);
-			errReporter.reportUncategorizedFailure(null, "Unexpected error during auto vault cleanup operation:" +ex.getLocalizedMessage() + ex);
+			// If createAndOpenLog failed, logFileWriter and errReporter may be null here, so the
+			// failure goes to the server error stream instead.
+			if (logFileWriter != null)
+				logFileWriter.logException(ex, "Exception occurred while automatic cleanup of vaults for site: "+ targetSite.getName(), logFileName);
+			else
+				ex.printStackTrace(System.err);
+			if (errReporter != null)
+				errReporter.reportUncategorizedFailure(null, "Unexpected error during auto vault cleanup operation:" +ex.getLocalizedMessage() + ex);
 			isDirty = true;
 		}
 		finally
 		{
 			// isDirty is set by any step that reported a failure, so the notification goes out
 			// even when the run did not throw.
-			if (isDirty)
+			if (isDirty && errReporter != null)
 			{				
 				try {
 					FileServersImpl fileservice = (FileServersImpl)FileServersImpl.getInstance();
@@ -216,6 +221,17 @@ public class AutoVaultCleanupUtility
 					logFileWriter.logException(fex, "Exception occurred while logging end of log", logFileName);
 				}
 				logFileWriter.closeLog();
+			}
+			else if (vaultCleanup != null)
+			{
+				try
+				{
+					setAutoVaultCleanupStatus(SchedStatusInfo.newSchedStatusInfo("FAILED"),false);
+				}
+				catch (WTException fex)
+				{
+					fex.printStackTrace(System.err);
+				}
 			}
 		}
 	}
@@ -281,6 +297,10 @@ public class AutoVaultCleanupUtility
 						failStr = failStr+ex.getLocalizedMessage(SessionHelper.getLocale());
 						errReporter.reportDeleteUnrefTaskFailure(failStr,vaultName);
 						isDirty = true;
+					}
+					catch (IOException ex)
+					{
+						logFileWriter.logException(ex, "Exception occurred while reading the folder cleanup log", logFileName);
 					}
 				}
 
@@ -645,9 +665,10 @@ public class AutoVaultCleanupUtility
 						else
 							logFileWriter.writeLine("    No active folder exists for vault "+tmpVaultName+".");
 
-						// Assumes a size exists for every vault; if sizing failed for a vault this
-						// unboxing throws and the outer handler ends the printout.
-						logFileWriter.writeLine("Total vault size:"+getDataSizeAsString(((Long)removalCriteria.getVaultIdToSizeMap().get(tmpVaultId)).longValue(), removalCriteria, atBeginning, tmpVaultId));
+						// If sizing failed for a vault, that failure was already reported and no
+						// size is shown for it.
+						Long tmpVaultSize = (Long)removalCriteria.getVaultIdToSizeMap().get(tmpVaultId);
+						logFileWriter.writeLine("Total vault size:"+(tmpVaultSize != null ? getDataSizeAsString(tmpVaultSize.longValue(), removalCriteria, atBeginning, tmpVaultId) : ""));
 						if (!atBeginning)
 						{
 							Map unrefSizeMap = removalCriteria.getVaultIdToUnrefItemsSizeMap();
@@ -888,8 +909,10 @@ public class AutoVaultCleanupUtility
 		{
 			System.err.print("Error instantiating object of thread:"+AutoVaultCleanupUtility.class.getName()+"for site:"+targetSite.getName());
 			ex.printStackTrace(System.err);
-			// Wrapped so doVaultCleanup's handler sees it; logFileWriter may remain null after
-			// this.
+			// Wrapped so doVaultCleanup's handler sees it; logFileWriter is null after this.
+			if (logFileWriter != null)
+				logFileWriter.closeLog();
+			logFileWriter = null;
 			throw new wt.util.WTException(ex);
 		}
 	}
