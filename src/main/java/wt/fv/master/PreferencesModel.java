@@ -397,7 +397,7 @@ public class PreferencesModel implements Externalizable {
     linkedSite = value.getSite();
     // A vault can be preferred only when its site equals the user's current preferred site;
     // otherwise the exception names the vault and the preferred site.
-    if (userPreferredSite.equals(linkedSite)) {
+    if (userPreferredSite != null && userPreferredSite.equals(linkedSite)) {
       boolean success = true;
       if (success) {
         WTPrincipal currentUser = (WTUser) SessionHelper.manager.getPrincipal();
@@ -418,7 +418,7 @@ public class PreferencesModel implements Externalizable {
       int i = 0;
       throw new WTException(UPLOADTOCACHE_RESOURCE, "15",
                             new Object[] { uploadToVaultName,
-                                           userPreferredSite.getName() });
+                                           (userPreferredSite == null) ? null : userPreferredSite.getName() });
     }
   }
 
