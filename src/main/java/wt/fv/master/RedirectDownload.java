@@ -285,6 +285,9 @@ public class RedirectDownload {
                         // treated as success.
                         if (responseCode != 200) {
                             logger.debug("Failed");
+                            if (e.hasMoreElements()) {
+                                in.close();
+                            }
                             continue;
                         }
                         // the last URL is accepted without validating its content
@@ -296,6 +299,7 @@ public class RedirectDownload {
 
                         logger.debug("The responce code is 200 but an exception is "
                                 + "returned by getway.");
+                        in.close();
                         continue;
                     }
 
@@ -2041,15 +2045,8 @@ public class RedirectDownload {
             boolean streamDataAtPrefSite = ((Boolean) dataMap_streamed_found_at_pref_site.get(entry.getKeyAsPersistable())).booleanValue();
             ApplicationData data = (ApplicationData) entry.getKeyAsPersistable();
             if (streamDataAtPrefSite) {
-                try {
-                    logger.debug("throw read content event");
-                    ContentHolder contentHolder = (ContentHolder) applicationDataToContentMap.getPersistable(data);
-                    ContentHelper.service.dispatchReadContentEvent(contentHolder, data);
-
-                    doActualGetMap.put(data, contentHolder);
-                } catch (WTPropertyVetoException e) {
-                    throw new WTException(e);
-                }
+                ContentHolder contentHolder = (ContentHolder) applicationDataToContentMap.getPersistable(data);
+                doActualGetMap.put(data, contentHolder);
             } else {
                 if (logger.isDebugEnabled()) {
                     logger.debug("RedirectDownload.getSignedDirectMasterURLInternal: AppData id["
@@ -2061,9 +2058,18 @@ public class RedirectDownload {
         }
 
         // Access is checked only when sign is true. The URLs are built signed either way. The
-        // read-content events above fire before this check.
+        // read-content events fire after this check.
         if (sign) {
             checkDownloadAccess(doActualGetMap, (WTValuedMap) null);
+        }
+
+        for (Entry<ApplicationData, ContentHolder> actualGet : doActualGetMap.entrySet()) {
+            try {
+                logger.debug("throw read content event");
+                ContentHelper.service.dispatchReadContentEvent(actualGet.getValue(), actualGet.getKey());
+            } catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
         }
 
         for (WTValuedMap.WTValuedEntry entry : dataMap) {
@@ -2632,9 +2638,11 @@ public class RedirectDownload {
             Object[] arr = (Object[]) qr.nextElement();
             Long streamId = ((BigDecimal) arr[6]).longValue();
 
-            // The entry is set to null before it is evaluated, so a stream id whose rows are all
-            // cleaned or unusable stays present with a null value.
-            streamIdMap.put(streamId, null);
+            // The entry is set to null when the stream id is first seen, so a stream id whose rows
+            // are all cleaned or unusable stays present with a null value.
+            if (!streamIdMap.containsKey(streamId)) {
+                streamIdMap.put(streamId, null);
+            }
 
             if (arr[5].equals(ReplicationStatus.CLEANED)) {
                 logger.debug("Found cleaned item [" + arr[0] + ":" + arr[1] + "]");
@@ -3229,6 +3237,9 @@ public class RedirectDownload {
                 vaultId = replicaVault.getPersistInfo().getObjectIdentifier().getId();
                 logger.debug("pull url available so will create a placeholder replicated item for adhoc pull");
                 ReplicatedItem replicatedItem = getReplicatedItem(replicaVault, prevdata);
+                if (replicatedItem == null) {
+                    throw new FvException(RESOURCE, "10", new Object[0]);
+                }
                 usn = replicatedItem.getUniqueSequenceNumber();
                 replicaId = PersistenceHelper.getObjectIdentifier(replicatedItem).getId();
             }
