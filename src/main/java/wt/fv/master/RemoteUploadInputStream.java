@@ -130,11 +130,9 @@ public class RemoteUploadInputStream extends InputStream {
    * @see java.io.InputStream#read(byte[], int, int)
    */
   public int read(byte[] bits, int off, int len) throws IOException {
-    byte[] dummy = new byte[len];
-    int data = input.read(dummy,0,len);
-    System.arraycopy(dummy,0,bits,off,len);
+    int data = input.read(bits,off,len);
     // data is the count actually read, or -1 at end of stream, which closes the pipe.
-    writeToPipe(dummy,0,data);
+    writeToPipe(bits,off,data);
     return data;
   }
 
