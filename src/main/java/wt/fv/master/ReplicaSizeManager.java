@@ -180,10 +180,9 @@ public class ReplicaSizeManager {
 
 						}
 					}
-					// This phase also runs for the item that just crossed the fill size. That item
-					// is already in resultSet, so it is added again to a set and counted in
-					// batchSize a second time.
-					if (sizeLimitExceeded && !timelimitExceeded) {
+					// This phase does not run for the item that just crossed the fill size. That
+					// item is already in resultSet and already counted in batchSize.
+					else if (sizeLimitExceeded && !timelimitExceeded) {
 						Long lastAccessedTime = null;
 						if (replitem.lastAccessedTimeInMilli == null)
 							lastAccessedTime = replitem.getModifyTimestamp()
