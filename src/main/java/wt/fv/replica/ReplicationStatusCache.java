@@ -72,11 +72,11 @@ public class ReplicationStatusCache extends CacheManager {
         return 1;
     }
 
-    public static ReplicationStatusCache getInstance()
+    public static synchronized ReplicationStatusCache getInstance()
             throws RemoteException
     {    
         logger.debug("Trying to get instance");
-		// The check is not synchronized, so two threads racing here can each build an instance.
+		// The check is synchronized, so only one instance is built.
 		if (urlcache == null) 
         {
 			logger.debug("Creating new instance");
@@ -114,8 +114,8 @@ public class ReplicationStatusCache extends CacheManager {
     
     public boolean contains(String key)
     {
-        // The String key reaches get, which casts it to Long.
-        Object obj = get(key);
+        // The String key is read as the Long id that the status map is keyed by.
+        Object obj = get(Long.valueOf(key));
         if(obj != null)
             return true;
         else
