@@ -112,8 +112,10 @@ public class StandardReplicaService extends StandardManager implements ReplicaSe
 
 	public static void updateNoOfFilesCount(String masterURL, long folderId, int added) throws WTException {
 		FileFolder folder = StandardFvService.getFolderById(folderId);
-		if (folder != null)
-			filesInFolder.put(masterURL + "|" + folderId, Integer.valueOf(countOf(masterURL, folder) + added));
+		if (folder != null) {
+			countOf(masterURL, folder);
+			filesInFolder.merge(masterURL + "|" + folderId, Integer.valueOf(added), Integer::sum);
+		}
 	}
 
 	public static void refreshConfig(String masterURL) {
@@ -216,7 +218,9 @@ public class StandardReplicaService extends StandardManager implements ReplicaSe
 			spec.appendWhere(new SearchCondition(StoredItem.class, StoredItem.FOLDER_REFERENCE + ".key.id", SearchCondition.EQUAL, id),
 					new int[] { 0 });
 			count = Integer.valueOf(PersistenceHelper.manager.find(spec).size());
-			filesInFolder.put(masterURL + "|" + id, count);
+			Integer counted = filesInFolder.putIfAbsent(masterURL + "|" + id, count);
+			if (counted != null)
+				count = counted;
 		}
 		return count.intValue();
 	}
