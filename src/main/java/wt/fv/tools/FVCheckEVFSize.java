@@ -1019,6 +1019,8 @@ public class FVCheckEVFSize implements RemoteAccess {
         }
 
         long actualLowId =lowestId;
+        PreparedStatement pTmp = null;
+        ResultSet rs = null;
         try {
             SessionHelper.manager.setAdministrator();
 
@@ -1027,7 +1029,7 @@ public class FVCheckEVFSize implements RemoteAccess {
             for (Class table : new Class[] { FvItem.class, FvFolder.class, FvVault.class, Site.class })
                 wtConn.getPds().ensureTable(dbConn, table);
 
-            PreparedStatement pTmp = null;
+            pTmp = null;
 
             String statement = "SELECT fvi.idA2A2, fvi.uniqueSequenceNumber, fvi.streamId, fvf.idA2A2, site.localMaster, site.url "+
                                " FROM FvItem fvi, FvFolder fvf, FvVault fvv, Site site "+
@@ -1047,7 +1049,7 @@ public class FVCheckEVFSize implements RemoteAccess {
 
             pTmp = dbConn.prepareStatement(statement);
             pTmp.setMaxRows(SQL_FETCH_SIZE);
-            ResultSet rs = null;
+            rs = null;
 
             String filterStr = null;
             if(vault!=null) {
@@ -1161,6 +1163,15 @@ public class FVCheckEVFSize implements RemoteAccess {
         } catch(Exception e) {
             e.printStackTrace();
             throw new WTException(e);
+        } finally {
+            try {
+                if(rs!=null) rs.close();
+            } catch(Exception e) {
+            }
+            try {
+                if(pTmp!=null) pTmp.close();
+            } catch(Exception e) {
+            }
         }
 
         return actualLowId;
@@ -1487,6 +1498,11 @@ throw e;
                 PP_pref("retIPStream "+retIPStream);
         }catch(Exception e){
                 ReplicaLog.logException(e);
+                ret = misM_datas;
+                for(int k=0; k<misM_datas.size(); k++) {
+                    Object[] misM_data = (Object[])misM_datas.get(k);
+                    if(!STATUS_FILE_UNDERTERMINED.equals(misM_data[3])) misM_data[3] = STATUS_FILE_ERROR;
+                }
         }
         Vector ret_vec = new Vector();
         PP_pref("computing msInfo[4]");
@@ -1641,6 +1657,13 @@ throw e;
             e.printStackTrace();
 
             st = STATUS_FILE_ERROR;
+        } finally {
+            if(in!=null) {
+                try {
+                    in.close();
+                } catch(IOException ioe) {
+                }
+            }
         }
 
         PP_pref("File Trailer Check: File["+fileToCheck.getName()+"], status ["+st+"].");
