@@ -226,8 +226,13 @@ public class FolderToRootFolderConverter {
             System.exit(0);
         } else if (currentArgument.equalsIgnoreCase("-debug")) {
             // A missing value (a bare "-debug") passes null and makes parseInt throw
-            // NumberFormatException, which is not a WTException and is not caught in main.
-            DEBUG = Integer.parseInt(argValue);
+            // NumberFormatException, which is reported as an invalid argument.
+            try {
+                DEBUG = Integer.parseInt(argValue);
+            } catch (NumberFormatException e) {
+                throw new WTException("Argument \"" + currentArgument
+                        + "\" requires a numeric value.  Please run with -usage option for a list of valid command line arguments.");
+            }
             if ((DEBUG < 1) || (DEBUG > 3)) {
                 System.out.println("Valid values for argument -debug are from 1 to 3. Any "
                         + "other values are ignored.\n");
