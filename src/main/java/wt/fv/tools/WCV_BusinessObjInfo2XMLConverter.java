@@ -67,6 +67,7 @@ public class WCV_BusinessObjInfo2XMLConverter extends WCV_Info2XMLConverter{
 			// All entries belong to one holder, so the Document header comes from the first
 			// WCV_Info entry only. Later entries add just content and stats.
 			boolean newDoc = true;
+			boolean docOpened = false;
 			Iterator itr = map.keySet().iterator();
 			while(itr.hasNext()) {
 				
@@ -86,13 +87,16 @@ public class WCV_BusinessObjInfo2XMLConverter extends WCV_Info2XMLConverter{
 						try {
 							if (newDoc) {
 								generateSAXEventsForDoc(info);
+								docOpened = (docInfo != null);
 								newDoc = false;
 							}
 							generateSAXEventsForContent(docInfo, cInfo);
 							// The cast assumes every WCV_Info here carries a
 							// WCV_Detailed_ContentInfo; any other subtype throws
 							// ClassCastException.
-							generateSAXEventsForStats(docInfo, (WCV_Detailed_ContentInfo) cInfo);
+							if (cInfo != null) {
+								generateSAXEventsForStats(docInfo, (WCV_Detailed_ContentInfo) cInfo);
+							}
 						
 						} catch(SAXException saxe) {
 							logger.debug("Exception generating XML for WCV_DocInfo" + saxe);
@@ -105,8 +109,10 @@ public class WCV_BusinessObjInfo2XMLConverter extends WCV_Info2XMLConverter{
 			// This end Tag for the "Document" Sequence we started with the "Document" Tag in Generate SAX events for doc
 			try {
 				// Written once after the loop, which closes the single Document element opened by
-				// the first entry. It is written even when no entry was WCV_Info.
-				outputParentEnd("Document");
+				// the first entry. It is written only when that Document element was opened.
+				if (docOpened) {
+					outputParentEnd("Document");
+				}
 			} catch(SAXException saxe) {
 				logger.debug("Exception generating XML for WCV_DocInfo" + saxe);
 				throw(new WTException(saxe));
