@@ -80,13 +80,13 @@ public class WCV_CheckContentHolder implements RemoteAccess {
 		
 			// Loops until name, number, revision and iteration are all non-empty. An empty first
 			// answer re-prompts at once.
-			while (true) {
-				
-				BufferedReader bufIn = null;
-				InputStreamReader isReader = null;
+			BufferedReader bufIn = null;
+			InputStreamReader isReader = null;
 		
-				isReader = new InputStreamReader(System.in);
-				bufIn = new BufferedReader(isReader);
+			isReader = new InputStreamReader(System.in);
+			bufIn = new BufferedReader(isReader);
+			
+			while (true) {
 		
 		
 				System.out.println("Select Content Type :");
@@ -99,14 +99,15 @@ public class WCV_CheckContentHolder implements RemoteAccess {
 				// returns a BizObj with whatever fields have been read so far.
 				if (contentType.equals("")) continue;
 		
-				// Any choice other than 1–3 leaves docType null, and the server then fails on the
-				// null type.
+				// Any choice other than 1–3 re-prompts for the content type.
 				if (contentType.equals("1")) {
 					docType = "WTDocument";
 				} else if (contentType.equals("2")) {
 					docType = "WTPart";
 				} else if (contentType.equals("3")) {
 					docType = "EPMDocument";
+				} else {
+					continue;
 				}
 	    
 				System.out.println("Enter Document Number");
