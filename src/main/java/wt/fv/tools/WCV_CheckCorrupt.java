@@ -50,6 +50,9 @@ public class WCV_CheckCorrupt implements java.io.Serializable {
 	 * merges it; null when no result is waiting.
 	 */
 	static private HashMap<String, WCV_BaseInfo> mapOfInfosFromReplica = null;
+
+	/** Serializes the replica request and merge step of concurrent runs. */
+	private static final Object replicaRequestLock = new Object();
 	
 	static {
 		logger = LogR.getLogger("wt.fv.tools");
@@ -67,7 +70,7 @@ public class WCV_CheckCorrupt implements java.io.Serializable {
 		// far is returned, so a missing or unreadable file yields the CRC32 of zero bytes rather
 		// than an error.
 		Checksum algorithm = new CRC32 ();
-		BufferedInputStream inFile;
+		BufferedInputStream inFile = null;
 		try {
 			inFile = new BufferedInputStream (new FileInputStream (fileName));
 
@@ -78,6 +81,16 @@ public class WCV_CheckCorrupt implements java.io.Serializable {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (inFile != null) {
+				try {
+					inFile.close ();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// CRC32 values fit in 32 bits, so the returned Long is never negative.
 		return (Long) algorithm.getValue ();
@@ -112,6 +125,7 @@ public class WCV_CheckCorrupt implements java.io.Serializable {
 		}
 		catch (IOException e ) {
 			e.printStackTrace();
+			return null;
 		}
 		return (Long) algorithm.getValue ();
 	}
@@ -140,6 +154,9 @@ public class WCV_CheckCorrupt implements java.io.Serializable {
 			}
 		} else if ((item instanceof StoredItem)) {	
 			masterChecksum = getCheckSumFromStoredItemOnMaster ((StoredItem) item) ;
+		}
+		if ((masterChecksum == null) && (item instanceof StreamData)) {
+			throw new WTException("Content stream could not be read to compute the checksum");
 		}
 		return masterChecksum;
 	}
@@ -271,18 +288,21 @@ public class WCV_CheckCorrupt implements java.io.Serializable {
 			Set<WCV_CorruptCheckReplInfo> cCheckReplInfo = (Set<WCV_CorruptCheckReplInfo>)map.get(fFolder);
 			Vector<WCV_ReplInfo> v = new Vector<WCV_ReplInfo>();
 			v.addAll(cCheckReplInfo);
+			synchronized (replicaRequestLock) {
 			_serverRequester_doCheckMasterChecksumOnReplica (fFolder, v);
 			
 			//Above replica call will set results in a class variable mapOfInfosFromReplica 
 			//(thru doCheckOnReplicaComplete method)
+			synchronized (WCV_CheckCorrupt.class) {
 			if (mapOfInfosFromReplica != null) {
 				// The replica answers through doCheckOnReplicaComplete, which stores its map in
 				// the static mapOfInfosFromReplica; the field is read and cleared after each
-				// folder so results from one folder are never merged twice. Because the field is
-				// static and shared, concurrent runs of this method can pick up each other's
-				// results.
+				// folder so results from one folder are never merged twice. Concurrent runs of
+				// this method are serialized so each run merges only its own results.
 				inputMap.putAll(mapOfInfosFromReplica);
 				mapOfInfosFromReplica = null;
+			}
+			}
 			}
 		}
 	}
@@ -342,7 +362,7 @@ public class WCV_CheckCorrupt implements java.io.Serializable {
 	 * Called with the replica's results; it only stores the map for the next merge step in
 	 * _server_doPendingMasterChecksums.
 	 */
-	public static void doCheckOnReplicaComplete (HashMap<String, WCV_BaseInfo> infos) throws WTException {
+	public static synchronized void doCheckOnReplicaComplete (HashMap<String, WCV_BaseInfo> infos) throws WTException {
 		
 		MasterLog.writeLog("In doCheckOnReplicaComplete...");
 		MasterLog.writeLog("Returned mapOfInfos =" + infos);
