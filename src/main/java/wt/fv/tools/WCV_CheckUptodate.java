@@ -451,9 +451,9 @@ public class WCV_CheckUptodate implements RemoteAccess , Serializable {
 				if (qr2.hasMoreElements()) {
 
 					Object[] presObject = (Object[]) qr2.nextElement();
-					// SUM over zero rows is SQL NULL, so an empty subquery leaves totalSize null
-					// and longValue below throws.
-					totalSize = ((BigDecimal) presObject[0]);
+					// SUM over zero rows is SQL NULL, so an empty subquery leaves totalSize at 0.
+					if (presObject[0] != null)
+						totalSize = ((BigDecimal) presObject[0]);
 				}
 			}
 		}
