@@ -47,7 +47,7 @@ public class WCV_Info2XMLConverter extends Info2XMLConverter{
 	    {
 	    	if(t1.equals("master"))
 	    	{
-	    		return 0;
+	    		return t2.equals("master") ? 0 : -1;
 	    	}
 	    	else if ( t2.equals("master") )
 	    	{
