@@ -291,7 +291,7 @@ public class WCV_ReplHistoryInfo2XMLConverter extends WCV_Info2XMLConverter {
 	}
 
 	/**
-	 * Any failure finding the folder is swallowed and the fresh ReplicaFolder is kept; a name with
+	 * Any failure finding the folder is rethrown as a WTException; a name with
 	 * no match yields null instead.
 	 */
 	private static String getPhysicalStorageLocation(String location) throws WTException {
@@ -301,6 +301,7 @@ public class WCV_ReplHistoryInfo2XMLConverter extends WCV_Info2XMLConverter {
 		try {
 			rFolder = getFolderByName(location);
 		} catch (Exception e) {
+			throw new WTException(e);
 		}
 		loc = WCV_Helper.getMountsToFolder(rFolder).toString();
 		
