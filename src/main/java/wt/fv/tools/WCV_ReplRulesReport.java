@@ -1,6 +1,7 @@
 package wt.fv.tools;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -107,6 +108,8 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 		output("Name", vault.getName());
 
 		HashMap<String, LinkedHashSet<String>> viewProjectMap = null;
+		boolean ruleOpen = false;
+		boolean criteriaOpen = false;
 		try {
 			/** Adding collection criteria objects to the xml **/
 			while (ruleResultSet.hasMoreElements()) {
@@ -117,6 +120,8 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 				String objectType = "";
 				String enabled = "";
 				String view = "";
+				viewProjectMap = new HashMap<String, LinkedHashSet<String>>();
+				HashMap<String, ArrayList<String>> viewDomainMap = new HashMap<String, ArrayList<String>>();
 				// Each row is an array of the CollectionCriteria followed by its state as a
 				// BigDecimal; state 1 means enabled, any other value is reported as disabled.
 				Object[] ruleAttributes = (Object[]) ruleResultSet.nextElement();
@@ -131,6 +136,7 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 				}
 
 				outputParentStart("Rule"); // starting rule information
+				ruleOpen = true;
 				output("Name", collCriteria.getName());
 				output("CreatedBy", collCriteria.getCreatorFullName());
 				PersistInfo info = collCriteria.getPersistInfo();
@@ -138,6 +144,7 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 				output("Enabled", enabled);
 				outputParentStart("Criteria"); // starting rule criteria
 												// information
+				criteriaOpen = true;
 
 				HashMap<String, Set> criteria = WCV_ListReplRules.getCriterionObjects(collCriteria);
 
@@ -148,14 +155,14 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 
 					if (description.equalsIgnoreCase("context-reference")) {
 						// The project map is rebuilt for each context-reference key; if a rule has
-						// none, the map from an earlier rule in this vault is reused, or it is
-						// null for the first rule.
+						// none, the map stays empty and no context criteria are reported.
 						viewProjectMap = new HashMap<String, LinkedHashSet<String>>();
 
 						Set<String> projectNames = criteria.get(description);
 
 						for (Iterator<String> itr = projectNames.iterator(); itr.hasNext();) {
 							LinkedHashSet<String> folderNames = new LinkedHashSet<String>();
+							ArrayList<String> domainEntries = new ArrayList<String>();
 
 							String projectName = itr.next();
 
@@ -197,18 +204,17 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 									if (persistObj instanceof AdministrativeDomain) {
 										AdministrativeDomain domainObj = (AdministrativeDomain) persistObj;
 										if (domainObj.getContainerName().equalsIgnoreCase(projectName)) {
-											// The "Domain" marker is added just before the domain
-											// name so the output loop can read them as a pair;
-											// LinkedHashSet keeps that order, but a second domain
-											// with the same name would be dropped as a duplicate.
-											folderNames.add("Domain");
-											folderNames.add(domainObj.getName());
+											// Domain names are kept apart from folder names so the
+											// output loop can tell them apart; a list keeps every
+											// domain, including ones with the same name.
+											domainEntries.add(domainObj.getName());
 										}
 									}
 								}
 
 							}
 							viewProjectMap.put(projectName, folderNames);
+							viewDomainMap.put(projectName, domainEntries);
 						}
 					}
 
@@ -286,21 +292,20 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 					String projectVal = (String) projItr.next();
 					LinkedHashSet<String> folderSet = viewProjectMap.get(projectVal);
 					Iterator<String> folderItr = folderSet.iterator();
+					Iterator<String> domainItr = viewDomainMap.get(projectVal).iterator();
 					String folderStr = new String("");
 					String domainStr = new String("");
-					if (folderItr.hasNext()) {
-						while (folderItr.hasNext()) {
+					if (folderItr.hasNext() || domainItr.hasNext()) {
+						while (folderItr.hasNext() || domainItr.hasNext()) {
 							outputParentStart("ContextCriteria");
 							output("Context", projectVal);
-							String folderName = folderItr.next();
 
-							// A folder literally named "domain" in any case is also taken as the
-							// marker and consumes the next entry.
-							if (folderName.equalsIgnoreCase("domain")) {
-								domainStr = folderItr.next();
+							// Folders are reported first, then the domains of the context.
+							if (!folderItr.hasNext()) {
+								domainStr = domainItr.next();
 								output("Domain", domainStr);
 							} else {
-								folderStr = folderName;
+								folderStr = folderItr.next();
 								if (!folderStr.equals("")) {
 									output("Folder", folderStr);
 								} else {
@@ -330,10 +335,18 @@ public class WCV_ReplRulesReport extends WCV_Info2XMLConverter {
 				output("CreationDate", createDate);
 				output("View", view);
 				outputParentEnd("Criteria");
+				criteriaOpen = false;
 				outputParentEnd("Rule"); // rule information end
+				ruleOpen = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (criteriaOpen) {
+				outputParentEnd("Criteria");
+			}
+			if (ruleOpen) {
+				outputParentEnd("Rule");
+			}
 		}
 
 		outputParentEnd("ReplicaVault");
