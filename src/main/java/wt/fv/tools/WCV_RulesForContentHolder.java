@@ -87,7 +87,7 @@ public class WCV_RulesForContentHolder implements RemoteAccess, Serializable {
 				if (!matches(values.get("include-types"), holder.getClass()))
 					continue;
 				Set domains = values.get("domain-reference");
-				if (domains != null && !domains.isEmpty() && !domains.contains(((DomainAdministered) holder).getDomainRef().toString()))
+				if (domains != null && !domains.isEmpty() && (domainId < 0 || !domains.contains(((DomainAdministered) holder).getDomainRef().toString())))
 					continue;
 				boolean enabled = row.length > 1 && row[1] != null && isTrue(row[1]);
 				HashMap<String, Vector<CollectionCriteria>> map = enabled ? mirror : nonMirror;
