@@ -564,6 +564,7 @@ public static void _server_sendMessage(ArrayList rList, WTUser originator, Strin
 				ps.setLong(2, cvrid.longValue());
 				// An id with no matching row adds 0. An empty map commits nothing and returns 0.
 				updatedRows += ps.executeUpdate();
+				ps.close();
 			}
 
 			conn.commit();
@@ -573,6 +574,12 @@ public static void _server_sendMessage(ArrayList rList, WTUser originator, Strin
 			catch(SQLException e) {logger.error("Error rolling back transaction" + e.getMessage(), e);}
 			logger.error(sqlex.getMessage(), sqlex);
 			throw new WTException("Could not update ApplicationData table with correct filesizes");
+		}
+		finally {
+			if(ps != null) {
+				try{ps.close();}
+				catch(SQLException e) {logger.debug("Error closing statement" + e.getMessage(), e);}
+			}
 		}
 
 		//return updated rows
@@ -820,7 +827,13 @@ public static void _server_sendMessage(ArrayList rList, WTUser originator, Strin
 	   		}
 	   		catch (IOException ioex) {
 	   			throw new WTException(ioex);
-	   		}			
+	   		}
+	   		finally {
+	   			if(is != null) {
+	   				try { is.close(); }
+	   				catch (IOException e) { logger.debug("Error closing property file" + e.getMessage(), e); }
+	   			}
+	   		}
    		}
    		
    		
