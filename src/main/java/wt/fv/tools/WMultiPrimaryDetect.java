@@ -179,8 +179,8 @@ public class WMultiPrimaryDetect implements RemoteAccess, java.io.Serializable {
 		} catch (WTException wte) {
 			Throwable t = wte.getNestedThrowable();
 			String errorMessage = null;
-			// Only a nested WTException is turned into a message; any other failure leaves
-			// userName null and the run goes on without it.
+			// Only a nested WTException is turned into a message; any other failure is passed on
+			// as it is.
 			if (t != null && t instanceof WTException) {
 				WTException nestedException = (WTException) t;
 				Class<?> errorClass = nestedException.getClass();
@@ -197,6 +197,7 @@ public class WMultiPrimaryDetect implements RemoteAccess, java.io.Serializable {
 				}
 				throw new WTException(wte, errorMessage);
 			}
+			throw wte;
 
 		}
 		if (userName != null) {
@@ -430,8 +431,8 @@ public class WMultiPrimaryDetect implements RemoteAccess, java.io.Serializable {
 			if (infoWriter != null) {
 				infoWriter.finalize();
 			}
-			// Failures also exit with status 0, so the exit code does not show an error.
-			System.exit(0);
+			// Failures exit with a non-zero status, so the exit code shows an error.
+			System.exit(1);
 		}
 
 		if (logger.isDebugEnabled()) {

@@ -79,6 +79,14 @@ public class WMultiPrimaryDetectTest {
 	}
 
 	@Test
+	public void unknownArgumentExitsWithAFailureStatus() throws Exception {
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "wt.fv.tools.WMultiPrimaryDetect", "-unknown").redirectErrorStream(true).start();
+		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 1, process.waitFor());
+	}
+
+	@Test
 	public void fixDeletesTheMarkedDuplicatePrimary() throws Exception {
 		DerivedImage twice = (DerivedImage) store(new DerivedImage());
 		DerivedImage once = (DerivedImage) store(new DerivedImage());
