@@ -141,8 +141,8 @@ public class BackupedFile
 		File[] filesCreated = new File[files.length];
 		for (int k = 0; k < files.length; k++)
 		{
-			// On a failure every directory made so far is deleted, but the loop goes on, so
-			// directories after the failed one may still be created and kept.
+			// On a failure every directory made so far is deleted and the loop stops, so
+			// directories after the failed one are not created.
 			if (!files[k].mkdir())
 			{
 				for (int j = 0; j < i; j++)
@@ -150,6 +150,7 @@ public class BackupedFile
 					filesCreated[j].delete();
 				}
 				res = false;
+				break;
 			}
 			else
 			{
@@ -227,16 +228,18 @@ public class BackupedFile
 		}
 		else
 		{
+			boolean deleted = true;
 			for( int i = 1 ; i < files.length ; i++)
 			{
-				// Stops at the first failed delete, so copies after it are left and the moved file
-				// stays in ".unreferenced".
-				if( !files[i].delete())
+				// Missing copies are skipped and a failed delete does not stop the others; the moved
+				// file stays in ".unreferenced".
+				if( files[i].exists() && !files[i].delete())
 				{
 					logger.error("Failed to delete file " + files[i]);
-					return false;
+					deleted = false;
 				}				
 			}			
+			if (!deleted) return false;
 		}
 		logger.info("File moved to unreferened successfully");
 		return true;
