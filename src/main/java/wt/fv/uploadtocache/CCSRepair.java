@@ -66,9 +66,10 @@ public class CCSRepair implements RemoteAccess{
         }catch(WTException e){
             print("Execution completed with exception!!!!");
             e.printStackTrace();
+            System.exit(-1);
         }
-        // The process exits with -1 even after a normal run.
-        System.exit(-1);
+        // The process exits with 0 after a normal run.
+        System.exit(0);
     }
 
 
@@ -146,6 +147,8 @@ public class CCSRepair implements RemoteAccess{
     {
         int i = 0;
         Vector vector = new Vector();
+        java.sql.PreparedStatement preparedstatement = null;
+        ResultSet resultset = null;
         try
         {
             // Runs as administrator so the raw query and the object fetches are not limited by the
@@ -157,8 +160,8 @@ public class CCSRepair implements RemoteAccess{
             // no longer exists. Joining to HolderToContent on IDA3B5 keeps only ApplicationData
             // still linked to a holder, so an orphan reached by several links appears once per
             // link.
-            java.sql.PreparedStatement preparedstatement = connection.prepareStatement("select inner.adi, hti.ida2a2 from HolderToContent hti, (select  ad.ida2a2 adi,sd.ida2a2 sdi,CLASSNAMEKEYA5 FROM ApplicationData ad, StreamData sd where ad.idA3A5=sd.ida2a2(+) and ad.CLASSNAMEKEYA5='wt.content.StreamData' union all select  ad.ida2a2 adi,sd.ida2a2 sdi,CLASSNAMEKEYA5 FROM ApplicationData ad, FvItem sd where ad.idA3A5=sd.ida2a2(+) and ad.CLASSNAMEKEYA5='wt.fv.FvItem' union all select  ad.ida2a2 adi,sd.ida2a2 sdi,CLASSNAMEKEYA5 FROM ApplicationData ad ,MasteredOnReplicaItem sd where ad.idA3A5=sd.ida2a2(+) and ad.CLASSNAMEKEYA5='wt.fv.master.MasteredOnReplicaItem' ) inner where inner.sdi is null AND hti.IDA3B5 = inner.adi");
-            ResultSet resultset = preparedstatement.executeQuery();
+            preparedstatement = connection.prepareStatement("select inner.adi, hti.ida2a2 from HolderToContent hti, (select  ad.ida2a2 adi,sd.ida2a2 sdi,CLASSNAMEKEYA5 FROM ApplicationData ad, StreamData sd where ad.idA3A5=sd.ida2a2(+) and ad.CLASSNAMEKEYA5='wt.content.StreamData' union all select  ad.ida2a2 adi,sd.ida2a2 sdi,CLASSNAMEKEYA5 FROM ApplicationData ad, FvItem sd where ad.idA3A5=sd.ida2a2(+) and ad.CLASSNAMEKEYA5='wt.fv.FvItem' union all select  ad.ida2a2 adi,sd.ida2a2 sdi,CLASSNAMEKEYA5 FROM ApplicationData ad ,MasteredOnReplicaItem sd where ad.idA3A5=sd.ida2a2(+) and ad.CLASSNAMEKEYA5='wt.fv.master.MasteredOnReplicaItem' ) inner where inner.sdi is null AND hti.IDA3B5 = inner.adi");
+            resultset = preparedstatement.executeQuery();
             // Each row carries an ApplicationData id and its HolderToContent id; both are fetched
             // as objects and stored as a two-element array, ApplicationData first, the order
             // repairCCS relies on.
@@ -181,8 +184,23 @@ public class CCSRepair implements RemoteAccess{
         catch(Exception exception)
         {
             // Any failure, including SQL errors, is wrapped so callers only deal with WTException;
-            // the statement and result set are not closed here.
+            // the statement and result set are closed in the finally block.
             throw new WTException(exception);
+        }
+        finally
+        {
+            try
+            {
+                if(resultset != null)
+                    resultset.close();
+            }
+            catch(Exception exception1) { }
+            try
+            {
+                if(preparedstatement != null)
+                    preparedstatement.close();
+            }
+            catch(Exception exception2) { }
         }
         return vector;
     }
@@ -436,8 +454,12 @@ public class CCSRepair implements RemoteAccess{
                 print("Skipping...");
                 continue;
             }
-            // findContentHolder returns null for zero or several links, and dereferencing that
-            // result here throws outside the try blocks.
+            // findContentHolder returns null for zero or several links; such objects are skipped.
+            if(contentHolder==null){
+                print("Could not obtain ContentHolder for ApplicationData ["+
+                      PersistenceHelper.getObjectIdentifier(appData).getId()+"]. Skipping...",true);
+                continue;
+            }
             String contentHolderInfo = contentHolder.getClass().getName()+":"+PersistenceHelper.getObjectIdentifier(contentHolder).getId();
             print("Removing content ref. by ApplicationData["+PersistenceHelper.getObjectIdentifier(appData).getId()+
                   "] from Content Holder ["+contentHolderInfo+"]",true);
