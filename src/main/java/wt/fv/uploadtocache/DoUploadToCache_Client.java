@@ -313,7 +313,7 @@ public class DoUploadToCache_Client
 					// 1760000 bytes. The read must stop at fileSize, so bytes past the declared
 					// size are never sent.
 					while ((amount < 5120000) && ((offSet[0] + amount) < fileSize)) {
-						int read = theChunkStream.read(bytes, amount, 5120000 - amount);
+						int read = theChunkStream.read(bytes, amount, (int) Math.min(5120000 - amount, fileSize - offSet[0] - amount));
 						// A stream that ends before fileSize bytes have been read fails the whole
 						// upload. The catch below turns this into a null result.
 						if (read < 0) {
