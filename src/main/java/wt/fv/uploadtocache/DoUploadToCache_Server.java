@@ -189,6 +189,7 @@ public class DoUploadToCache_Server {
 
         try {
             Vault vault = null;
+            Arrays.fill(realFolderIds, -1);
             for (int i=0; i<size; ++i) {
                 if (isMaster) {
                      if (null == vault) {vault = FvServerHelper.service.getLocalVault(vaultId);}
@@ -303,6 +304,7 @@ public class DoUploadToCache_Server {
 	
         try {
             Vault vault = null;
+            Arrays.fill(realFolderIds, -1);
     	    for (int i=0; i<size; ++i) {
                 if (isMaster) {
                     if (null == vault) {vault = FvServerHelper.service.getLocalVault(vaultId);}
@@ -425,7 +427,7 @@ public class DoUploadToCache_Server {
 		   fvTrans = new FvTransaction();
 		
            PP("storeContentInLocalMasterVault parameters");
-           PP("          vaultId = " + vault.getIdentity());
+           PP("          vaultId = " + (null == vault ? null : vault.getIdentity()));
            PP("         folderId = " + folderId);
            PP("  contentFileName = " + contentFileName);
            PP("      contentSize = " + realSize[0]);
@@ -1095,7 +1097,7 @@ public class DoUploadToCache_Server {
 		boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
 		try {
        	    PP("storeContentInLocalMasterVault parameters");
-            PP("              vaultId = " + vault.getIdentity());
+            PP("              vaultId = " + (null == vault ? null : vault.getIdentity()));
             PP("             folderId = " + folderId);
             PP("      contentFileName = " + contentFileName);
             PP("          contentSize = " + realSize[0]);
@@ -1261,7 +1263,9 @@ public class DoUploadToCache_Server {
 	        					   "Real size [" + postWriteFileSize + "]");
 	    	}
 			LogHelper.devLog("Successfully wrote " + addBytes[1] + " to file " + file.getAbsolutePath());
-	        StandardReplicaService.updateNoOfFilesCount(masterURL, folderDesc.getId(), 1);
+	        if (addBytes[0] == 0) {
+	        	StandardReplicaService.updateNoOfFilesCount(masterURL, folderDesc.getId(), 1);
+	        }
 	    
 		    returnVal[0] = folderDesc.getId();
 		    returnVal[1] = addBytes[0] + addBytes[1];
@@ -1601,6 +1605,7 @@ public class DoUploadToCache_Server {
 	   CachedChapteredContentDescriptor ccd = new CachedChapteredContentDescriptor();
 	   long[] folderId = new long[] {-1};
 	   BackupedFile bufos = null;
+	   BackupedFileOutputStream fos = null;
  	
        try {
         	
@@ -1618,7 +1623,6 @@ public class DoUploadToCache_Server {
         
         LogHelper.devLog("output file = " + bufos);
         
-        BackupedFileOutputStream fos = null;
 		try {
 			fos = new BackupedFileOutputStream((BackupedFile)bufos, false);
 
@@ -1680,6 +1684,7 @@ public class DoUploadToCache_Server {
 	           
 	           if(noOfChapters == countExistingChapters) {
 	        	   delegateObj.finish();
+	        	   fos = null;
 
 	        	   StandardReplicaService.updateNoOfFilesCount(masterUrl, folderId[0], 1);
 	               
@@ -1733,6 +1738,14 @@ public class DoUploadToCache_Server {
         		  markFolderReadOnly(isMaster, masterUrl, folderId);
         	} 
         	throw ie;
+        } finally {
+        	if (fos != null) {
+        		try {
+        			fos.close();
+        		} catch (Exception ce) {
+        			LogHelper.devExc(ce, "storeChapteredFiles: closing output file");
+        		}
+        	}
         }
 	  	
    }
@@ -2097,13 +2110,20 @@ public class DoUploadToCache_Server {
 			} else {
 				String path = WTProperties.getLocalProperties().getProperty("wt.temp");
 				File f = new File(path,Thread.currentThread().getName()+"_"+System.currentTimeMillis());
-				FileOutputStream fos = new FileOutputStream(f);
-				byte[] buffer = new byte[DBProperties.LOB_CHUNK_SIZE];
-				int len = 0;
-				while((len = inputStream.read(buffer)) >= 0) {
-					fos.write(buffer,0,len);
+				try {
+					FileOutputStream fos = new FileOutputStream(f);
+					try {
+						byte[] buffer = new byte[DBProperties.LOB_CHUNK_SIZE];
+						int len = 0;
+						while((len = inputStream.read(buffer)) >= 0) {
+							fos.write(buffer,0,len);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					inputStream.close();
 				}
-				fos.close();
 				readUrlFile = f;
 			}
 		}
@@ -2135,12 +2155,15 @@ public class DoUploadToCache_Server {
 						String path = WTProperties.getLocalProperties().getProperty("wt.temp");
 						File f = new File(path,oi.toString());
 						FileOutputStream fos = new FileOutputStream(f);
-						byte[] buffer = new byte[DBProperties.LOB_CHUNK_SIZE];
-						int len = 0;
-						while((len = in.read(buffer)) >= 0) {
-							fos.write(buffer,0,len);
+						try {
+							byte[] buffer = new byte[DBProperties.LOB_CHUNK_SIZE];
+							int len = 0;
+							while((len = in.read(buffer)) >= 0) {
+								fos.write(buffer,0,len);
+							}
+						} finally {
+							fos.close();
 						}
-						fos.close();
 						readUrlFile = f;
 						} finally {
 							if(in != null) {in.close();}
@@ -2168,12 +2191,12 @@ public class DoUploadToCache_Server {
 		   } else if (type.equals("remote")) {
 				long sid = Long.parseLong(values[2]);
 				SessionContext sc = null;
+				InputStream inputStream = null;
 			    boolean isEnforced = SessionServerHelper.manager.setAccessEnforced(false);
 				try {
 			      ApplicationData ad = ContentServerHelper.getApplicationData(sid);
 			      sc = SessionContext.newContext();
 			      SessionHelper.manager.setAdministrator();
-				  InputStream inputStream = null;
                    Streamed streamed0 = null;
                          try
                          {
@@ -2219,17 +2242,21 @@ public class DoUploadToCache_Server {
 					 String p = WTProperties.getLocalProperties().getProperty("wt.temp");
 					 File f = new File(p,Thread.currentThread().getName()+"_"+System.currentTimeMillis());
 					 FileOutputStream fos = new FileOutputStream(f);
-					 byte[] buffer = new byte[DBProperties.LOB_CHUNK_SIZE];
-					 int len = 0;
-					 while((len = inputStream.read(buffer)) >= 0) {
-						fos.write(buffer,0,len);
-					}
-					fos.close();
+					 try {
+						 byte[] buffer = new byte[DBProperties.LOB_CHUNK_SIZE];
+						 int len = 0;
+						 while((len = inputStream.read(buffer)) >= 0) {
+							fos.write(buffer,0,len);
+						}
+					 } finally {
+						 fos.close();
+					 }
 					readUrlFile = f;
 					 }
 				} finally {
 					 SessionContext.setContext(sc);
 			    	 SessionServerHelper.manager.setAccessEnforced(isEnforced);
+					 if (inputStream != null) { inputStream.close(); }
 				}
 			}  
 		} catch (IOException  e) {
