@@ -434,8 +434,8 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
             fv_urlBuf.append("?mk=").append(UPLOAD_HELPER_CLASS);
 
             String mastUrl = fv_urlBuf.toString();
-            // The parameters start with a second "?" because the buffer already contains "?mk=".
-            String fv_cacheUrl = mastUrl + '?' + "VaultId" + '=' + Long.toString(vaultId) + '&' + "FolderId" + '='
+            // The parameters continue with "&" because the buffer already contains "?mk=".
+            String fv_cacheUrl = mastUrl + '&' + "VaultId" + '=' + Long.toString(vaultId) + '&' + "FolderId" + '='
                     + Long.toString(folderId);
 
             Streamed itm = null;
@@ -665,8 +665,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
     	    	    preferredSite = null;
     	    	    
                      // The query returns sites in descending proximityValue order, and the first
-                     // healthy one is taken. If every site is down, preferredSite keeps the last
-                     // unhealthy site rather than null.
+                     // healthy one is taken. If every site is down, preferredSite ends up null.
                      while(qr.hasMoreElements()){
                      	
                          Object[] obja = (Object[])qr.nextElement();
@@ -676,6 +675,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
                     // If the Getting Nearest Site is Down, then get the next Site in line.
                     if (! (SiteMonitor.getInstance().getSiteStatus( preferredSite.getUrl())).equals("OK") || (preferredSite.getStatus() == 2) || (preferredSite.isReadOnly()) )  {
                     	LogHelper.devLog( "StandardUploadToCacheService:getCacheSite:Site : " + preferredSite.getName() +  " seems to be down" );
+                    	preferredSite = null;
                     	continue;
                     } else {
                     	break;
@@ -1441,6 +1441,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
             Vault fv_cacheVault = null;
             
             HashMap<Vault, Long> cachedFolderId = new HashMap();
+            HashMap<Vault, FileFolder> cachedFolder = new HashMap<Vault, FileFolder>();
     
             HashMap<ContentHolder, Vault> vMap = new HashMap();
             // Each holder's vault comes from the store rules. Folder ids are cached per vault so
@@ -1455,22 +1456,26 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
             while( contentHolderKeySet.hasNext()) {
             
                 ContentHolder holder = contentHolderKeySet.next();
+                folderId = -1;
                 fv_cacheVault = vMap.get(holder);
                 if(fv_cacheVault != null) {
                     Long cacheFolder =  cachedFolderId.get(fv_cacheVault);
                     if(cacheFolder != null ) {
                         folderId = cacheFolder.longValue();
+                        fv_folder = cachedFolder.get(fv_cacheVault);
+                        vaultId = PersistenceHelper.getObjectIdentifier(fv_cacheVault).getId();
                     } 
                 }
                 
-                // folderId is never reset between holders, so only the first holder reaches this
-                // lookup. After that, fv_folder and vaultId keep the values from the first holder.
+                // folderId is reset for each holder, so every holder whose vault has no cached
+                // folder reaches this lookup. A cached vault reuses its folder and vault id.
                 if(folderId == -1) { 
                     fv_folder = getFolderFromVault(fv_cacheSite, fv_cacheVault); 
                     vaultId = PersistenceHelper.getObjectIdentifier(fv_cacheVault).getId();
                     folderId = PersistenceHelper.getObjectIdentifier(fv_folder).getId();
                     PP("Got Vault " + fv_cacheVault + " & Folder : " + fv_folder + " for the Content Holder : " + holder.getIdentity());
                     cachedFolderId.put(fv_cacheVault, new Long(folderId));
+                    cachedFolder.put(fv_cacheVault, fv_folder);
                 }
                 
                 List lstAd = contentHolderAppDataMap.get(holder);
