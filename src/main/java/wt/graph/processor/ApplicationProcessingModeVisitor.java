@@ -71,6 +71,23 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 	void setObjectGraphTemplate(ObjectGraphTemplate objectGraphTemplate)
 		throws WTPropertyVetoException {
 		this.objectGraphTemplate = objectGraphTemplate;
+		loadTemplateLists(objectGraphTemplate);
+	}
+
+	private void loadTemplateLists(ObjectGraphTemplate template) {
+		templateNodeList.removeAllElements();
+		templateEdgeList.removeAllElements();
+		if (template == null) {
+			return;
+		}
+		ObjectGraphNode[] nodes = template.getNodeList();
+		for (int i = 0; nodes != null && i < nodes.length; i++) {
+			templateNodeList.addElement(nodes[i]);
+		}
+		ObjectGraphEdge[] edges = template.getEdgeList();
+		for (int i = 0; edges != null && i < edges.length; i++) {
+			templateEdgeList.addElement(edges[i]);
+		}
 	}
 
 	ObjectGraph getInputObjectGraph() {
@@ -144,6 +161,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 												ObjectGraphTemplate template) {
 		objectGraph = productObjectGraph;
 		objectGraphTemplate = template;
+		loadTemplateLists(template);
 		inputObjectGraph = null;
 
 		nodeImpl = nodeImplName;

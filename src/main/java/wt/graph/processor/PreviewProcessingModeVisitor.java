@@ -63,8 +63,8 @@ public class PreviewProcessingModeVisitor extends ObjectGraphCallback implements
 
 
    /**
-    * templateNodeList and templateEdgeList are only read in this class. When they stay empty,
-    * every non-root visit fails to find a from-template node.
+    * templateNodeList and templateEdgeList hold the nodes and edges of objectGraphTemplate; they
+    * are filled each time the template is set.
     */
    private Vector templateNodeList	= new Vector();
    private Vector templateEdgeList	= new Vector();
@@ -99,7 +99,22 @@ public class PreviewProcessingModeVisitor extends ObjectGraphCallback implements
    void
    setObjectGraphTemplate(ObjectGraphTemplate inputObjectGraphTemplate)
    throws WTPropertyVetoException
-   { objectGraphTemplate = inputObjectGraphTemplate; }
+   { objectGraphTemplate = inputObjectGraphTemplate; loadTemplateLists ( inputObjectGraphTemplate ); }
+
+
+   private void
+   loadTemplateLists ( ObjectGraphTemplate ogt ) {
+      templateNodeList.removeAllElements();
+      templateEdgeList.removeAllElements();
+      if ( ogt == null )
+         return;
+      ObjectGraphNode [] nodes = ogt.getNodeList();
+      for ( int i = 0 ; nodes != null && i < nodes.length ; i++ )
+         templateNodeList.addElement ( nodes[i] );
+      ObjectGraphEdge [] edges = ogt.getEdgeList();
+      for ( int i = 0 ; edges != null && i < edges.length ; i++ )
+         templateEdgeList.addElement ( edges[i] );
+   }
 
 
    ObjectGraph
@@ -236,6 +251,7 @@ public class PreviewProcessingModeVisitor extends ObjectGraphCallback implements
 		       	      ObjectGraphTemplate ogt) {
      objectGraph 		= og;
      objectGraphTemplate 	= ogt;
+     loadTemplateLists ( ogt );
      inputObjectGraph 		= null;
       nodeImpl 			= nImpl;
       edgeImpl 			= eImpl;
