@@ -55,7 +55,9 @@ public class HelpContext
 	public void addComponentHelp(Component component, String id) {
 		if (component == null)
 			return;
-		if (components.put(component, id) == null) {
+		boolean added = !components.containsKey(component);
+		components.put(component, id);
+		if (added) {
 			component.addMouseListener(mouseListener);
 			component.addKeyListener(keyListener);
 		}
