@@ -170,7 +170,7 @@ public abstract class HTTPRequest implements CGIConstants, Serializable {
 		    if (key != null) {
 		        if (key.equals("u8")) {
 		            encoding = "UTF8";
-		        } else {
+		        } else if (!h.containsKey(key)) {
 			    h.put(key, "");
 		        }
 			key = null;
@@ -205,7 +205,7 @@ public abstract class HTTPRequest implements CGIConstants, Serializable {
 		}
 	    }
 	    // A trailing key with no '=' or value, as in "x=1&y", is stored with an empty value.
-	    if (key != null) {
+	    if (key != null && !h.containsKey(key)) {
 		h.put(key, "");
 	    }
 	}

@@ -1,6 +1,9 @@
 package wt.httpgw;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -18,5 +21,10 @@ public class HTTPRequestImplTest {
 				HTTPRequestImpl.class.getName());
 		assertTrue(out, out.startsWith("0\n"));
 		assertTrue(out, out.contains("REQUEST_METHOD=GET") && out.contains("Base URL: http://localhost") && out.contains("Name=x y"));
+	}
+
+	@Test
+	public void aRepeatedKeyKeepsItsValuesWhenALaterOneIsEmpty() {
+		assertEquals(Arrays.asList("1", "2"), HTTPRequest.splitQueryStringMultivalue("a=1&a=2&a=&b=3").get("a"));
 	}
 }
