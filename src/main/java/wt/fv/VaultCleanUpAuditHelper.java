@@ -70,13 +70,7 @@ public class VaultCleanUpAuditHelper {
 		if (!Files.exists(path))
 			return header;
 		try {
-			byte[] content = Files.readAllBytes(path);
-			if (header == null)
-				return content;
-			byte[] all = new byte[header.length + content.length];
-			System.arraycopy(header, 0, all, 0, header.length);
-			System.arraycopy(content, 0, all, header.length, content.length);
-			return all;
+			return concat(header, Files.readAllBytes(path));
 		}
 		catch (IOException e) {
 			throw new WTException(e);
