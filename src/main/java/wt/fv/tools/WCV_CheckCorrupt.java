@@ -289,20 +289,20 @@ public class WCV_CheckCorrupt implements java.io.Serializable {
 			Vector<WCV_ReplInfo> v = new Vector<WCV_ReplInfo>();
 			v.addAll(cCheckReplInfo);
 			synchronized (replicaRequestLock) {
-			_serverRequester_doCheckMasterChecksumOnReplica (fFolder, v);
+				_serverRequester_doCheckMasterChecksumOnReplica (fFolder, v);
 			
-			//Above replica call will set results in a class variable mapOfInfosFromReplica 
-			//(thru doCheckOnReplicaComplete method)
-			synchronized (WCV_CheckCorrupt.class) {
-			if (mapOfInfosFromReplica != null) {
-				// The replica answers through doCheckOnReplicaComplete, which stores its map in
-				// the static mapOfInfosFromReplica; the field is read and cleared after each
-				// folder so results from one folder are never merged twice. Concurrent runs of
-				// this method are serialized so each run merges only its own results.
-				inputMap.putAll(mapOfInfosFromReplica);
-				mapOfInfosFromReplica = null;
-			}
-			}
+				//Above replica call will set results in a class variable mapOfInfosFromReplica 
+				//(thru doCheckOnReplicaComplete method)
+				synchronized (WCV_CheckCorrupt.class) {
+					if (mapOfInfosFromReplica != null) {
+						// The replica answers through doCheckOnReplicaComplete, which stores its map in
+						// the static mapOfInfosFromReplica; the field is read and cleared after each
+						// folder so results from one folder are never merged twice. Concurrent runs of
+						// this method are serialized so each run merges only its own results.
+						inputMap.putAll(mapOfInfosFromReplica);
+						mapOfInfosFromReplica = null;
+					}
+				}
 			}
 		}
 	}
