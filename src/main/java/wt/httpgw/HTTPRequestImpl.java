@@ -75,6 +75,7 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 	private transient Properties formData;
 	private transient Hashtable formDataMultivalue;
 	private transient boolean consumed;
+	private transient String postBody;
 
 	public HTTPRequestImpl(Properties cgiData, InputStream in) {
 		this(cgiData, null, in);
@@ -261,6 +262,7 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 		int offset = 0;
 		int len = 0;
 		try {
+			consumed = true;
 			while (offset < contentLength) {
 				len = in.read(buffer, 0, Math.min(buffer.length, contentLength - offset));
 				if (len < 0) {
@@ -274,10 +276,11 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 			// the bytes received are kept.
 			return new String(data.toByteArray(), 0, 0, offset);
 		} catch (IOException e) {
+			serverLogger.error("Error reading request body", e);
 		}
-		// Reached only on IOException. The result is then null, and that is what gets passed to
-		// the query splitters and stored as the query string.
-		return null;
+		// Reached only on IOException. The result is then an empty string, and that is what gets
+		// passed to the query splitters and stored as the query string.
+		return "";
 	}
 
 	/**
@@ -291,8 +294,8 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 		}
 		if (requestParamMap != null) {
 			formData = getFormData(requestParamMap);
-		} else if (inputStream != null && !consumed) {
-			String query = readQueryString(inputStream);
+		} else if (inputStream != null && (!consumed || postBody != null)) {
+			String query = postBody != null ? postBody : (postBody = readQueryString(inputStream));
 			formData = splitQueryString(query, enc);
 			// The body was read from the stream; keep it as cgi.query_string
 			// when no query string is set so that it stays accessible.
@@ -318,12 +321,12 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 		if (formDataMultivalue != null) {
 			return formDataMultivalue;
 		}
-		// Same precedence and caching as getFormData, kept in a separate cache, so each method
-		// reads the stream only if it gets there first.
+		// Same precedence and caching as getFormData, kept in a separate cache; the body read by
+		// whichever method comes first is kept for the other.
 		if (requestParamMap != null) {
 			formDataMultivalue = getFormDataMultivalue(requestParamMap);
-		} else if (inputStream != null && !consumed) {
-			String query = readQueryString(inputStream);
+		} else if (inputStream != null && (!consumed || postBody != null)) {
+			String query = postBody != null ? postBody : (postBody = readQueryString(inputStream));
 			formDataMultivalue = splitQueryStringMultivalue(query, enc);
 			String queryString = getProperty("cgi.query_string");
 			if (queryString == null || queryString.equals("")) {

@@ -3,7 +3,10 @@ package wt.httpgw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -26,5 +29,17 @@ public class HTTPRequestImplTest {
 	@Test
 	public void aRepeatedKeyKeepsItsValuesWhenALaterOneIsEmpty() {
 		assertEquals(Arrays.asList("1", "2"), HTTPRequest.splitQueryStringMultivalue("a=1&a=2&a=&b=3").get("a"));
+	}
+
+	@Test
+	public void aPostedFormReadTwiceKeepsItsValues() {
+		Properties cgi = new Properties();
+		cgi.put("cgi.request_method", "POST");
+		cgi.put("cgi.content_type", "application/x-www-form-urlencoded");
+		cgi.put("cgi.content_length", "7");
+		cgi.put("cgi.query_string", "c=3");
+		HTTPRequestImpl request = new HTTPRequestImpl(cgi, null, new ByteArrayInputStream("a=1&b=2".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("1", request.getFormData().getProperty("a"));
+		assertEquals("2", request.getFormDataMultivalue().get("b"));
 	}
 }
