@@ -48,6 +48,7 @@ public final class HTTPServletRequest extends HTTPRequest {
 	private String queryString;
 	private Properties formData;
 	private Hashtable formDataMultivalue;
+	private String postBody;
 
 	static {
 		try {
@@ -427,9 +428,13 @@ public final class HTTPServletRequest extends HTTPRequest {
 	/**
 	 * Reads at most Content-Length bytes of the body in 8 KB chunks and stops early at EOF. For
 	 * example, with a length of 20000 the reads are 8192, 8192 and 3616 bytes. A missing length
-	 * reads nothing and yields "", and an IOException yields null.
+	 * reads nothing and yields "", and an IOException is logged and yields "". The result is
+	 * kept, so later calls return the same text without reading the body again.
 	 */
 	private String readQueryString() {
+		if (postBody != null) {
+			return postBody;
+		}
 		String queryString = null;
 		try {
 			// just read the InputStream as if it is a POST treating the data as an encoded query string
@@ -451,9 +456,11 @@ public final class HTTPServletRequest extends HTTPRequest {
 			// This is the deprecated String constructor that takes a hibyte of 0. Each byte
 			// becomes one char, so a multi-byte character is not decoded here.
 			queryString = new String(queryStringBuffer, 0, 0, queryStringBuffer.length);
-		} catch (IOException ignore) {
-
+		} catch (IOException e) {
+			clientLogger.error("Error reading the request body", e);
+			queryString = "";
 		}
+		postBody = queryString;
 		return queryString;
 	}
 
@@ -492,6 +499,7 @@ public final class HTTPServletRequest extends HTTPRequest {
 			// one time only we set this attribute
 			if (queryString.equals("")) {
 				queryString = nameValuePairs;
+				cgiData.put("cgi.query_string", nameValuePairs);
 			}
 		} else {  // for example a GET request
 			formDataMultivalue = splitQueryStringMultivalue(queryString, encoding);
