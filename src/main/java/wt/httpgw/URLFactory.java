@@ -307,7 +307,7 @@ public final class URLFactory {
 
         // A colon after the first slash is part of the path, so the host ends at that slash
         // instead.
-        if ( portColon < 0 || portColon > nextSlash )
+        if ( portColon < 0 || ( nextSlash >= 0 && portColon > nextSlash ))
         {
           portColon = mapString.indexOf( "/" );
         }
@@ -573,7 +573,7 @@ public final class URLFactory {
   {
     ivRequestURI = null;
     String initBase = getBaseHREF();
-    ivRequestURI = ivRefData;
+    ivRequestURI = buildServerURLData( ivBaseURL );
 
     return initBase;
   }
@@ -1167,6 +1167,9 @@ public final class URLFactory {
                 href.append("&");
               }
             }
+          } else if ( iter.hasNext())
+          {
+            href.append("&");
           }
         } else if ( objValue instanceof String )
         {

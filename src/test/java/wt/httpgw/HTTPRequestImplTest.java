@@ -42,4 +42,13 @@ public class HTTPRequestImplTest {
 		assertEquals("1", request.getFormData().getProperty("a"));
 		assertEquals("2", request.getFormDataMultivalue().get("b"));
 	}
+
+	@Test
+	public void aRequestPathSetAfterTheBaseLeavesTheCodebaseOfLaterFactories() throws Exception {
+		String before = new URLFactory().getHREF("x.html");
+		URLFactory factory = new URLFactory();
+		factory.setRequestURItoBase();
+		factory.setRequestURI("/other/page.html");
+		assertEquals(before, new URLFactory().getHREF("x.html"));
+	}
 }
