@@ -283,7 +283,12 @@ public final class WTContextBeanHandler {
         return new Callable<T>() {
             @Override
             public final T call() throws Exception {
-                return runOperationAsAdmin(httpServletRequest, operation);
+                if (httpServletRequest == null)
+                    return runOperationAsAdmin(httpServletRequest, operation);
+                // Operations sharing one request also share its stored bean, so they run one at a time.
+                synchronized (httpServletRequest) {
+                    return runOperationAsAdmin(httpServletRequest, operation);
+                }
             }
         };
     }
