@@ -34,8 +34,7 @@ public class StringContentDiscreteSet extends StringContentConstraint
 	public static final long EXTERNALIZATION_VERSION_UID = -7791362042863237887L;
 	protected static final long OLD_FORMAT_VERSION_UID = -520542237773374239L;
 	/**
-	 * params[0] is filled once, on first use; later changes to stringSet do not change messages
-	 * built afterwards.
+	 * params[0] is rebuilt from stringSet each time a description or message is built.
 	 */
 	private String[] params = new String[1];
 
@@ -324,7 +323,7 @@ public class StringContentDiscreteSet extends StringContentConstraint
 	}
 
 	private void populateParams() {
-		if (params == null || params[0] == null) {
+		if (params != null) {
 			int listCount = 0;
 			StringBuffer sbuff = new StringBuffer();
 			if (stringSet != null) {
