@@ -583,8 +583,9 @@ public class DefinitionLoaderWithCache {
 			return false;
 		}
 
-		// set any overrides
-		int numberOfUpdates = 0;
+		// set any overrides; the description and logical identifier set above always need committing
+		int numberOfUpdates = 1;
+		Vector overriddenSystems = new Vector();
 		if (unitOverrides != null) {
 			StringTokenizer st = new StringTokenizer(unitOverrides, "|");
 			while (st.hasMoreTokens()) {
@@ -603,7 +604,7 @@ public class DefinitionLoaderWithCache {
 				}
 
 				// A token with no "~" yields only a system and is skipped without a log entry. For
-				// "SI~mm|US~in" two overrides are applied and numberOfUpdates becomes 2.
+				// "SI~mm|US~in" two overrides are applied.
 				if (system != null && display != null) {
 					// sanity check; an unknown system is logged but still applied
 					if (!systemnames.contains(system)) {
@@ -613,6 +614,7 @@ public class DefinitionLoaderWithCache {
 					}
 					numberOfUpdates++;
 					unitDefView.setDisplayUnitString(system, display);
+					overriddenSystems.add(system);
 
 				}
 			}
@@ -622,11 +624,9 @@ public class DefinitionLoaderWithCache {
 		Iterator i = systemnames.iterator();
 		while (i.hasNext()) {
 			String oneSystem = (String) i.next();
-			// This is a substring test on the raw override text, not a match on parsed system
-			// names. A system whose name appears anywhere in the text (for example inside a
-			// display unit, or as part of a longer system name) keeps its override and is not
-			// blanked.
-			if (unitOverrides == null || !unitOverrides.contains(oneSystem)) {
+			// Only systems named exactly in a parsed override keep their display unit; all
+			// others are blanked.
+			if (!overriddenSystems.contains(oneSystem)) {
 				unitDefView.setDisplayUnitString(oneSystem, "");
 			}
 
@@ -644,9 +644,8 @@ public class DefinitionLoaderWithCache {
 			}
 		}
 
-		// Blanking display units for systems that are not overridden does not count as an update.
-		// With no overrides and no display name, nothing is committed, even for a newly created
-		// definition that has just had its logical identifier set.
+		// The description, logical identifier and blanked display units are always set above, so
+		// the definition is always committed.
 		if (numberOfUpdates > 0) {
 			// we have work to do, so do it
 			return commitUnittedAttributeDefinition(domainName, unitDefView);
@@ -900,7 +899,7 @@ public class DefinitionLoaderWithCache {
 			querySpec.appendWhere(searchCondition, new int[] { 0, 1 });
 			// Results are ordered by ascending object id, so when several rows have the same name,
 			// the first one created is returned.
-			querySpec.appendOrderBy(definitionClass, "thePersistInfo.theObjectIdentifier.id", true);
+			querySpec.appendOrderBy(definitionClass, "thePersistInfo.theObjectIdentifier.id", false);
 
 			QueryResult qResult = PersistenceHelper.manager.find(querySpec);
 			// No match returns null without caching it, so the next call queries again.
