@@ -66,7 +66,7 @@ public class IBADefinitionCache extends CacheManager {
     */
    private static final Object CACHE_MISS = new Object();
 
-   private static IBADefinitionCache cache = null;
+   private static volatile IBADefinitionCache cache = null;
    private static final Logger logger;
    /**
     * Set to true by the first thread that bulk-loads every definition. reset and clear set it back
