@@ -710,7 +710,7 @@ public class IBADefinitionDBService {
 			updateAttributeDefinition(AttributeDefDefaultView attInputDefView)
 			throws IBADefinitionException, NotAuthorizedException, WTException {
 
-		if (attInputDefView.getName().trim().isEmpty()) {
+		if (removeInvalidCharactersFromString(attInputDefView.getName()).trim().isEmpty()) {
 			throw new IBADefinitionException(RESOURCE, "02", null);
 		}
 		if (LOGGER.isDebugEnabled()) {
@@ -738,7 +738,7 @@ public class IBADefinitionDBService {
 			isHierarchyIdChange = true;
 
 			if (IBA_DEFINITION_CACHE.getAttributeDefinition(attInputDefView.getName()) != null) {
-				String domainName = IBADomainHelper.getDomainFromFullyQualifiedAttributeName(attInputDefView.getAttributeDefinitionClassName());
+				String domainName = IBADomainHelper.getDomainFromFullyQualifiedAttributeName(attInputDefView.getName());
 				if (domainName.equals("")) { // If there is not a domain from
 												// the name, it gets created
 												// in the exchange but still
