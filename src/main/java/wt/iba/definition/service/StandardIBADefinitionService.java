@@ -100,6 +100,9 @@ public class StandardIBADefinitionService extends StandardManager implements IBA
 	}
 
 	public AbstractAttributeDefinizerNodeView[] getAttributeChildren(AbstractAttributeDefinizerView parent) throws WTException {
+		if (!(parent instanceof AbstractAttributeDefinizerNodeView) && parent.getObjectID() == null) {
+			return new AbstractAttributeDefinizerNodeView[0];
+		}
 		return getDBService().getAttributeChildren(nodeView(parent));
 	}
 
