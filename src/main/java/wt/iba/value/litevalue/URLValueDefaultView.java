@@ -254,8 +254,9 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 
 		}
 
-		// Unlike setValue, this setter does not mark the state dirty.
+		// Like setValue, this setter marks the state dirty.
 		this.description = description;
+		setStateDirty();
 	}
 
 	private void descriptionValidate(String description)
