@@ -19,7 +19,7 @@ public class StandardIBAValueService implements Serializable {
 
 	public IBAHolder createIBAHolder(IBAHolder owner, Object action) throws IBAContainerException, WTException, NotAuthorizedException {
 		if (PersistenceHelper.isPersistent((Persistable) owner)) {
-			dbService.updateAttributeContainer(owner, action, null, null);
+			owner.setAttributeContainer(dbService.updateAttributeContainer(owner, action, null, null));
 			return owner;
 		}
 		return (IBAHolder) PersistenceHelper.manager.store((Persistable) owner);
