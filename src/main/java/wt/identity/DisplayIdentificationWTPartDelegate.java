@@ -287,6 +287,7 @@ public   class DisplayIdentificationWTPartDelegate extends DisplayIdentification
                     viewIdentity = new StandardViewDisplayIdentity(viewMessage, var1Message, var2Message);
                 } catch (WTException e) {
                     e.printStackTrace();
+                    viewIdentity = new StandardViewDisplayIdentity(viewMessage);
                 }
             }
         }
