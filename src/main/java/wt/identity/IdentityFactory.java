@@ -406,20 +406,30 @@ public class IdentityFactory implements ApplicationContextChild,  Externalizable
 
   /**
    * Translated value calculation is turned off in the method context while the delegate builds the
-   * type, and the flag is removed afterwards. Later calls in the same context then use the default
-   * again.
+   * type, and the previous setting is restored afterwards. Later calls in the same context then use
+   * that setting again.
    */
   public static LocalizableMessage getDisplayType(Object obj) {
     if (VERBOSE)
       System.out.println("IdentityFactory: getDisplayType ");
     DisplayIdentity displayIdentity = null;
+    boolean hadFlag = RemoteMethodServer.ServerFlag && MethodContext.getActiveCount() >= 1 &&
+      MethodContext.getContext().containsKey(TRANSLATED_VALUE_CALCULATION);
+    Object previous = hadFlag ? MethodContext.getContext().get(TRANSLATED_VALUE_CALCULATION) : null;
     IdentityFactory.setCalculateTranslatedValue(false);
+    try {
     DisplayIdentificationDelegate dispDel =
       getDisplayIdentityDelegate(obj, true, false);
     displayIdentity = dispDel.getDisplayIdentity();
     LocalizableMessage msg = displayIdentity.getDisplayType();
-    IdentityFactory.removeCalculateTranslatedValue();
     return msg;
+    } finally {
+      if (hadFlag) {
+        MethodContext.getContext().put(TRANSLATED_VALUE_CALCULATION, previous);
+      } else {
+        IdentityFactory.removeCalculateTranslatedValue();
+      }
+    }
   }
 
   public static LocalizableMessage getDisplayIdentifier(Object obj) {
