@@ -416,10 +416,13 @@ public class StandardNumberedNamedIdentifierUtility
      */
     protected boolean hasField(String methodName, Object object) {
         Class oClass = object.getClass();
-        HashMap classmap = (HashMap)this.allClassMap.get(oClass);
+        Map classmap = (Map)this.allClassMap.get(oClass);
         if (classmap == null) {
-            classmap = new HashMap();
-            this.allClassMap.put(oClass, classmap);
+            classmap = new ConcurrentHashMap();
+            Map existing = (Map)this.allClassMap.putIfAbsent(oClass, classmap);
+            if (existing != null) {
+                classmap = existing;
+            }
         }
         Boolean hastruth = (Boolean)classmap.get(methodName);
         if (hastruth != null) {
