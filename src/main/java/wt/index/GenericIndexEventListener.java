@@ -99,9 +99,15 @@ public class GenericIndexEventListener extends IndexEventListener {
 			}else if (eventType.equals("SWITCH_SHARE")){
 
 				WTCollection sharedContainerMapCollection=(WTCollection) event.getEventTarget();
-				// Unlike the other share events, the targets here are the event collection itself,
-				// with no unwrapping or Indexable check.
-				targets=new WTArrayList(sharedContainerMapCollection);
+				// As with the other share events, only the shared objects that are Indexable are
+				// queued.
+				targets=new WTArrayList();
+				for(ObjectReference ref : (Iterable<ObjectReference>) sharedContainerMapCollection) {
+					Persistable persistable=((SharedContainerMap)ref.getObject()).getShared();
+					if (persistable instanceof Indexable){
+						targets.add(persistable);
+					}
+				}
 			}
 			// An event type not listed above yields null, which performAction skips.
 			return targets;
