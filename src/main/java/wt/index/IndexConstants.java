@@ -537,10 +537,15 @@ public class IndexConstants {
 			delete.setTarget(new ClassTableExpression(IndexStatus.class));
 			if (status != null)
 				delete.setWhere(new SearchCondition(IndexStatus.class, "status", "=", status));
-			// When status is also set, this second setWhere call comes after the status condition;
-			// the core-name condition is added with appendWhere and AND.
-			if (objects != null && objects.length > 0)
-				delete.setWhere(new SearchCondition(IndexStatus.class, "indexedObject", objects));
+			// When status is also set, the object condition is added with appendWhere and AND, as is
+			// the core-name condition.
+			if (objects != null && objects.length > 0) {
+				SearchCondition objectCondition = new SearchCondition(IndexStatus.class, "indexedObject", objects);
+				if (status != null)
+					delete.appendWhere(objectCondition, LogicalOperator.AND);
+				else
+					delete.setWhere(objectCondition);
+			}
 			if (coreNames != null && coreNames.length > 0 && coreNames[0] != null) {
 				SearchCondition sc = new SearchCondition(new ClassAttribute(IndexStatus.class, "coreName"), "IN",
 						new ArrayExpression(coreNames));
