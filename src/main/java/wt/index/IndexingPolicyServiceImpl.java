@@ -215,7 +215,7 @@ class IndexingPolicyServiceImpl {
      * Lazily creates the shared cache on first use. A RemoteException from construction is
      * rethrown unchecked as a MethodServerException.
      */
-    protected static IndexListCache getIndexCache() {
+    protected static synchronized IndexListCache getIndexCache() {
         if (indexCache == null) {
             try {
                 indexCache = new IndexListCache();
