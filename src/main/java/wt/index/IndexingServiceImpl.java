@@ -227,9 +227,10 @@ public class IndexingServiceImpl {
                 indexLogger.debug("processIndexRequest: no elements in collection after refresh to remove deletes, completing");
         } catch (Exception Ex) {
             indexLogger.error("processIndexRequest : IndexingException ", Ex);
-            // On an exception, everything that passed the rules is reported as failed, together
-            // with the caught exception.
-            indexer_collection = failed;
+            // On an exception, everything that passed the rules (or everything collected, when the
+            // rule check was not reached) is reported as failed, together with the caught exception.
+            if (failed.size() > 0)
+                indexer_collection = failed;
             e = Ex;
         } finally {
             SessionServerHelper.manager.setAccessEnforced(accessEnforced);
