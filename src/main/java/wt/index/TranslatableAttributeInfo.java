@@ -17,8 +17,8 @@ public class TranslatableAttributeInfo {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((sourcATI == null) ? 0 : sourcATI.hashCode());
-		result = prime * result + ((transATI == null) ? 0 : transATI.hashCode());
+		result = prime * result + ((sourcATI == null) ? 0 : java.util.Objects.hashCode(sourcATI.getAttributeName()));
+		result = prime * result + ((transATI == null) ? 0 : java.util.Objects.hashCode(transATI.getAttributeName()));
 		return result;
 	}
 
@@ -39,13 +39,13 @@ public class TranslatableAttributeInfo {
 		if(transATI==null){
 			if(other.transATI!=null)
 				return false;
-		}else if(!transATI.getAttributeName().equals(other.transATI.getAttributeName())){
+		}else if(other.transATI==null || !transATI.getAttributeName().equals(other.transATI.getAttributeName())){
 			return false;
 		}
 		if (sourcATI == null) {
 			if (other.sourcATI != null)
 				return false;
-		}else if(!sourcATI.getAttributeName().equals(other.sourcATI.getAttributeName())){
+		}else if(other.sourcATI==null || !sourcATI.getAttributeName().equals(other.sourcATI.getAttributeName())){
 			return false;
 		}
 		return true;
