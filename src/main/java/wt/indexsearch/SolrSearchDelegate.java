@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.solr.client.solrj.SolrQuery;
 
@@ -351,9 +353,10 @@ public class SolrSearchDelegate extends AbstractIndexSearchDelegate
                                     + "  Added suggestion " + suggestedValue);
                             // Each token is replaced case-insensitively in the running query term,
                             // so later suggestions work on the text already changed by earlier
-                            // ones. The token is used as a regular expression, so regex characters
-                            // in it take effect.
-                            queryTerm = queryTerm.replaceAll("(?i)" + toReplace, suggestedValue);
+                            // ones. The token and suggestion are taken literally, so regex characters
+                            // in them have no special meaning.
+                            queryTerm = queryTerm.replaceAll("(?i)" + Pattern.quote(toReplace),
+                                    Matcher.quoteReplacement(suggestedValue));
                             indexLogger.debug("After replacement " + queryTerm);
                             // A suggestion only counts when the term now differs from the
                             // original, ignoring case; the "suggest" attribute is added only if at
