@@ -116,6 +116,7 @@ public class XMLQueryAnalyzer {
 	}
 
 	public List<String> getSolrQueries(String xmlQuery) throws XMLQueryParseException {
+		solrQueries = new ArrayList<String>();
 		generateSubQueries(xmlQuery);
 
 		return solrQueries;
