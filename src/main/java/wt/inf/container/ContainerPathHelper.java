@@ -58,7 +58,7 @@ final class ContainerPathHelper {
 	static void escape(String s, StringBuffer buf) {
 		final String delim = "\\/=[]";
 		StringTokenizer t = new StringTokenizer(s, delim, true);
-		if (t.countTokens() == 1) {
+		if (t.countTokens() == 1 && delim.indexOf(s) < 0) {
 			buf.append(s);
 			return;
 		}
