@@ -68,7 +68,7 @@ final class ContainerSpecHelper {
       // Length is fixed to the number of search containers, or zero when there are none.
       long[] containerIds = new long[spec.getSearchContainers() != null?spec.getSearchContainers().size():0];
       boolean hierarchyNeeded = false;
-      String[] resultClassNames = buildConstantExpressionFromResultClasses(spec);
+      String[] resultClassNames = spec.getResultClasses() != null?buildConstantExpressionFromResultClasses(spec):null;
       if(spec.getSearchContainers() == null) {
          if(spec.getResultClasses() != null) {
             // A single result class of WTContainer or ContainerTeamManaged covers every container,
@@ -828,7 +828,10 @@ final class ContainerSpecHelper {
       }
 
       void setMaxLevels(int max) throws WTPropertyVetoException {
-         this.max = max;
+         synchronized(this) {
+            this.max = max;
+            this.paths.clear();
+         }
       }
 
       /**
