@@ -186,8 +186,8 @@ class ContainerSpecWhereCondition implements wt.pds.WhereCondition,
                 // container condition itself is used instead.
                 CompoundQuerySpec cqs = (CompoundQuerySpec) ss;
 
-                // With a single component, the container condition is returned as built, without
-                // the NegatedExpression wrapping used in the other branches.
+                // With a single component, the container condition is returned as built, since it
+                // already carries the negation.
                 if (cqs.getAllComponentQuerySpecs().size() > 1) {
                     // This stays true only while every component has a first where expression. The
                     // first component without one ends the loop.
@@ -211,9 +211,7 @@ class ContainerSpecWhereCondition implements wt.pds.WhereCondition,
                     if (!noRestriction) {
                         WhereExpression where = (WhereExpression) sc;
                         where.setFromIndicies(new int[] {fromIndex}, 0);
-                        return negate
-                            ? new wt.query.NegatedExpression(where)
-                            : (WhereExpression) where;
+                        return where;
                     }
                     else {
                         return negate
@@ -233,9 +231,7 @@ class ContainerSpecWhereCondition implements wt.pds.WhereCondition,
                     // No restriction in the sub-select; use the container condition itself.
                     where = (WhereExpression) sc;
                     where.setFromIndicies(new int[] {fromIndex}, 0);
-                    return negate
-                        ? new wt.query.NegatedExpression(where)
-                        : (WhereExpression) where;
+                    return where;
                 }
                 else {
                     // expression from the query spec.  fix the from index to point to left.
