@@ -7582,7 +7582,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                     // example, with mapping "o" and organization "Eng", the text "(o=Eng)" is cut
                     // out. If a filter names any other organization, this adapter returns no
                     // principals at all.
-                    String availableOrgString = "(" + orgMapping + "=" + orgAdaptor + ")";
+                    String availableOrgString = "(" + orgMapping + "=" + DirectoryHelperSvr.escapeFilterValue(orgAdaptor) + ")";
                     String searchString = searchFilter.toString();
                     int index = searchString.indexOf(availableOrgString);
                     if (index >= 0) {

@@ -153,10 +153,29 @@ public final class DirectoryHelperSvr {
             catch (IEException | IOException e) {
                 throw new WTException(e);
             }
-            String filter = "(" + attribute + "=" + organization.getName() + ")";
+            String filter = "(" + attribute + "=" + escapeFilterValue(organization.getName()) + ")";
             String criteria = provider.getSearchCriteria(service, WTUser.class);
             provider.setSearchCriteria(service, WTUser.class, criteria == null ? filter : "(&" + criteria + filter + ")");
         }
+    }
+
+    public static String escapeFilterValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '\\': sb.append("\\5c"); break;
+                case '*': sb.append("\\2a"); break;
+                case '(': sb.append("\\28"); break;
+                case ')': sb.append("\\29"); break;
+                case '\0': sb.append("\\00"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public static String generateInternetDomainName(WTOrganization organization) throws WTException {
