@@ -318,10 +318,8 @@ final class IdentityServiceEventHandler {
                 }
                 WTCollection objectCollection = new WTHashSet(PAGE_SIZE);
                 while (result.hasMoreElements()) {
-                    // This query returns each row as an Object array, unlike the container query
-                    // above. The object is in column 0.
-                    Object[] row = (Object[]) result.nextElement();
-                    objectCollection.add((Persistable) row[0]);
+                    // Like the container query above, this query returns each object directly.
+                    objectCollection.add(result.nextElement());
                 }
                 updateIdentities(objectCollection, newBusinessNamespaceReference, newOrganizationNamespaceReference, oldOrganizationNamespaceReference);
                 CollectionsHelper.manager.refresh(objectCollection);
