@@ -118,9 +118,14 @@ final class LookupSpecHelper {
                 }
 
                 if (isFilterable) {
-                    // Only one object is kept per master, so if several iterations share a master
-                    // only the last one read can be removed.
-                    map.put( master, object );
+                    // Every object read is kept under its master, so all iterations that share a
+                    // master can be removed together.
+                    List iterations = (List)map.get( master );
+                    if (iterations == null) {
+                        iterations = new ArrayList();
+                        map.put( master, iterations );
+                    }
+                    iterations.add( object );
                     filterables.add( master );
                 }
                 objects.addElement( object );
@@ -149,9 +154,12 @@ final class LookupSpecHelper {
                 while (keyIterator.hasNext()) {
                     Object key = keyIterator.next();
 
-                    // A true value means the object is hidden, so the mapped result is removed.
+                    // A true value means the object is hidden, so the mapped results are removed.
                     if ( ((Boolean)filterResult.get( key )).booleanValue() ) {
-                        objects.removeElement( map.get( key ) );
+                        Iterator hidden = ((List)map.get( key )).iterator();
+                        while (hidden.hasNext()) {
+                            objects.removeElement( hidden.next() );
+                        }
                     }
                 }
             }
