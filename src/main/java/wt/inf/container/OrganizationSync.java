@@ -339,7 +339,7 @@ public final class OrganizationSync implements RemoteAccess {
                         WTUser user = (WTUser)users.nextElement();
                         if (PersistenceHelper.isPersistent(user)) {
                             // lock the object
-                            user = (WTUser)PersistenceServerHelper.manager.restore(user, false, false, false, true);
+                            user = (WTUser)PersistenceServerHelper.manager.restore(user, false, true, false, true);
                             sync(user);
                         }
                     }
