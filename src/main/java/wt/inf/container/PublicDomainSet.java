@@ -139,9 +139,10 @@ public final class PublicDomainSet extends AbstractSet implements SortedSet, Clo
         else {
             info = new PublicDomainInfo((AdminDomainRef)o);
         }
-        // This is a plain string prefix test. For example, with base "/a", both "/a/b" and "/ab"
-        // pass the test.
-        if ( !info.path.startsWith(this.baseInfo.path) ) {
+        // The path must equal the base path or lie below it. For example, with base "/a", "/a/b"
+        // passes the test but "/ab" does not.
+        if ( !info.path.equals(this.baseInfo.path)
+            && !info.path.startsWith(this.baseInfo.path.endsWith("/") ? this.baseInfo.path : this.baseInfo.path + "/") ) {
             throw new WTRuntimeException(
                 RESOURCE,
                 "38",
@@ -167,6 +168,10 @@ public final class PublicDomainSet extends AbstractSet implements SortedSet, Clo
         else {
             return false;
         }
+    }
+
+    public int hashCode() {
+        return this.containerClass.hashCode() * 31 + this.baseInfo.domainRef.hashCode();
     }
 
     public Object first() {
