@@ -223,12 +223,12 @@ public final class WTContainerHelper
         ALL_PARTICIPATING_MEMBERS_NAME = properties.getProperty( CLASSNAME + ".allParticipatingMembersName", "All Participating Members" );
         UNRESTRICTED_ORG_GROUP_NAME = properties.getProperty(CLASSNAME + ".unrestrictedOrganizationGroupName", "Unrestricted Organizations");
         CREATORS_NODE_NAME = properties.getProperty( CLASSNAME + ".creatorsNodeName", "Creators" );
- 		LIBRARY_CREATOR_NAME = properties.getProperty( CLASSNAME + ".creatorsNodeName", "LIBRARY CREATOR" );
- 		PRODUCT_CREATOR_NAME = properties.getProperty( CLASSNAME + ".creatorsNodeName", "PRODUCT CREATOR" );
-        PROJECT_CREATOR_NAME = properties.getProperty( CLASSNAME + ".creatorsNodeName", "PROJECT CREATOR" );
+ 		LIBRARY_CREATOR_NAME = properties.getProperty( CLASSNAME + ".libraryCreatorName", "LIBRARY CREATOR" );
+ 		PRODUCT_CREATOR_NAME = properties.getProperty( CLASSNAME + ".productCreatorName", "PRODUCT CREATOR" );
+        PROJECT_CREATOR_NAME = properties.getProperty( CLASSNAME + ".projectCreatorName", "PROJECT CREATOR" );
 		THIS_ORG_NAME = properties.getProperty(CLASSNAME + ".thisOrgName", "This Org");
 		PROFILE_GROUPS = properties.getProperty(CLASSNAME + ".profileGroups", "Profile Groups");
-		DISABLED_PROFILE_GROUPS = properties.getProperty(CLASSNAME + ".profileGroups", "Disabled Profile Groups");
+		DISABLED_PROFILE_GROUPS = properties.getProperty(CLASSNAME + ".disabledProfileGroups", "Disabled Profile Groups");
         PUBLIC_PARENT_DISPLAY_SEPARATOR = 
             properties.getProperty( CLASSNAME + ".publicParentDisplaySeparator", " : " );        
         DEFAULT_ADMINISTRATORS_NAME = " " + properties.getProperty( CLASSNAME + ".administratorsName", "Administrators" );
