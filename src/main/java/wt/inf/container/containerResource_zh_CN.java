@@ -259,7 +259,7 @@ public final class containerResource_zh_CN extends WTListResourceBundle {
      * Subject of the message (empty operation failed) to be displayed in UI when
      * operaion fails.
      */
-    @RBEntry("恢复操作失败")
+    @RBEntry("清空操作失败")
     public static final String EMPTY_FAILED_SUBJECT = "36";    
 
     /**
