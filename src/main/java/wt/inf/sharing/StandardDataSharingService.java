@@ -697,7 +697,8 @@ public class StandardDataSharingService extends StandardManager
 						cntr = (WTContainer) (targetContainerRef.getReferencedContainer());
 					setOnDemandSearchScope(cntr, null);
 				}
-				addNotSbCheckedOutQS(getOid(targetContainerRef).getId(), qs);
+				if (targetContainerRef != null)
+					addNotSbCheckedOutQS(getOid(targetContainerRef).getId(), qs);
 			}
 
 			if(logger.isDebugEnabled()) logger.debug("getMaps==>     qs: " + qs);
@@ -1552,7 +1553,8 @@ public class StandardDataSharingService extends StandardManager
         continue;
       }
       long branchId = ((VersionForeignKey) shared_version_ref.getKey()).getBranchId();
-      ObjectIdentifier key = (ObjectIdentifier) smap.getTargetFolderRef().getKey();
+      ObjectReference targetFolderRef = smap.getTargetFolderRef();
+      ObjectIdentifier key = (targetFolderRef == null) ? null : (ObjectIdentifier) targetFolderRef.getKey();
       if (key == null) {
         continue;
       }
@@ -2561,7 +2563,7 @@ public class StandardDataSharingService extends StandardManager
 		}
 
 		// get next chunk
-		long[] modelObjIds = values.toArray(new long[0]);
+		long[] modelObjIds = values.toIdArray();
 
 		QuerySpec qs = new QuerySpec();
 		int idx = qs.appendClassList(SharedContainerMap.class, false);
@@ -3975,7 +3977,7 @@ public class StandardDataSharingService extends StandardManager
                     logger.debug("   skipping object: different new state");
                     continue;
                 }
-                Iterated oldShared = (Iterated) map.getSharedObjectRef().getObject();
+                Iterated oldShared = (map.getSharedObjectRef() == null) ? null : (Iterated) map.getSharedObjectRef().getObject();
                 // A shared reference whose object can no longer be read counts as absent, so the
                 // new object takes its place.
                 if (oldShared != null && !DataSharingHelper.isGreaterAndLater(newObj, oldShared)) {
@@ -3989,7 +3991,7 @@ public class StandardDataSharingService extends StandardManager
             }
             // A null newShared fails the instanceof test, so no permissions are moved for it.
             if (!map.isShortcut() && newShared instanceof AdHocControlled) {
-                Persistable oldShared = map.getSharedObjectRef().getObject();
+                Persistable oldShared = (map.getSharedObjectRef() == null) ? null : map.getSharedObjectRef().getObject();
                 if (oldShared != null) {
                     this.moveAccessControl((AdHocControlled) oldShared, (AdHocControlled) newShared, 
                             this.getId(map.getTargetContainerRef()));
@@ -4132,7 +4134,7 @@ public class StandardDataSharingService extends StandardManager
                 logger.debug("   found map = " + map);
             }
             if (!map.isShortcut() && newObj instanceof AdHocControlled) {
-                Persistable oldShared = map.getSharedObjectRef().getObject();
+                Persistable oldShared = (map.getSharedObjectRef() == null) ? null : map.getSharedObjectRef().getObject();
                 if (oldShared != null) {
                     this.moveAccessControl((AdHocControlled) oldShared, (AdHocControlled) newObj, 
                             this.getId(map.getTargetContainerRef()));
@@ -4557,13 +4559,13 @@ public class StandardDataSharingService extends StandardManager
             if (!map.isRevisionShare()) {
                 sharesToDelete.add(map);
             } else {
-                Persistable oldObject = map.getSharedObjectRef().getObject();
+                Persistable oldObject = (map.getSharedObjectRef() == null) ? null : map.getSharedObjectRef().getObject();
                 Transaction trans = Transaction.getCurrentTransaction();
                 WTValuedHashMap iterationsMap = (WTValuedHashMap)trans.getInContext(ROLLBACK_LATEST_ITERATIONS_KEY, false, false);
 
                 // The iteration has a replacement recorded in this transaction's context, so the
                 // share follows that recorded object.
-                if (iterationsMap != null && iterationsMap.containsKey(oldObject)) {
+                if (oldObject != null && iterationsMap != null && iterationsMap.containsKey(oldObject)) {
                     Persistable newObject = PersistenceHelper.manager.refresh(iterationsMap.getPersistable(oldObject));
 
                     if (logger.isDebugEnabled())
@@ -4630,6 +4632,7 @@ public class StandardDataSharingService extends StandardManager
         Transaction transaction = new Transaction();
 
         try {
+            transaction.start();
             // query the shares in chunks of CHUNK_SIZE master ids
             long[] masterIds = masterObjects.toIdArray();
             int mamberSize = masterIds.length;
@@ -4679,6 +4682,7 @@ public class StandardDataSharingService extends StandardManager
         boolean origEnforce = SessionServerHelper.manager.setAccessEnforced(false);
 
         try {
+            transaction.start();
             WTCollection shares = findSharesForSuperseded(masters);
 
             if (!shares.isEmpty()) {
@@ -4687,6 +4691,9 @@ public class StandardDataSharingService extends StandardManager
                 shares = CollectionsHelper.manager.refresh(shares);
                 PersistenceHelper.manager.delete(new WTHashSet(shares));
             }
+
+            transaction.commit();
+            transaction = null;
         } finally {
             if (transaction != null) transaction.rollback();
             SessionServerHelper.manager.setAccessEnforced(origEnforce);
@@ -6723,7 +6730,8 @@ public class StandardDataSharingService extends StandardManager
 				// Look up by version reference first and then by object reference, matching how
 				// the keys were built above, since a map is keyed by whichever reference
 				// identifies its shared object.
-				List<SharedContainerMap> maps = objShareMap.get(VersionReference.newVersionReference((Iterated) oldShared));
+				List<SharedContainerMap> maps = (oldShared instanceof Iterated)
+						? objShareMap.get(VersionReference.newVersionReference((Iterated) oldShared)) : null;
 				if (maps == null) {
 					maps = objShareMap.get(ObjectReference.newObjectReference(oldShared));
 				}
