@@ -66,9 +66,10 @@ public class DataSharingUtility {
             while(!quit){
                 try{
                     String input = reader.readLine();
-                    // End of input leaves choice at 0, which falls to the invalid-option branch
-                    // and redraws the menu. The loop keeps going after that, so a closed stdin
-                    // makes it spin.
+                    // End of input leaves the loop, so a closed stdin ends the tool.
+                    if(input == null) {
+                        break;
+                    }
                     int choice = 0;
                     if(input != null) {
                         // Non-numeric text throws NumberFormatException here; the inner catch logs
@@ -142,6 +143,7 @@ public class DataSharingUtility {
     		System.out.println("--------------------------------------------------------------------------------");
     		System.out.println();
 		} catch (Exception e) {
+			System.out.println("\nReport failed: "+e.getLocalizedMessage()+"\n");
 			if(logger.isDebugEnabled()) {
 				logger.debug(e.getLocalizedMessage(), e);
 			}
@@ -157,12 +159,13 @@ public class DataSharingUtility {
     		WTCollection sharedContainerMaps = getSharedContainerMapsMissingTargetContext();
     		// An empty collection is still passed on. The count printed below is the number of
     		// rows found, not a value returned by removeShares. If removal throws, that line is
-    		// skipped and the error is only debug-logged.
+    		// skipped and the error is printed.
     		DataSharingHelper.service.removeShares(sharedContainerMaps);
     		System.out.println("Removed "+sharedContainerMaps.size()+" SharedContainerMap object(s).");
     		System.out.println("--------------------------------------------------------------------------------");
     		System.out.println();
 		} catch (Exception e) {
+			System.out.println("\nCleanup failed: "+e.getLocalizedMessage()+"\n");
 			if(logger.isDebugEnabled()) {
 				logger.debug(e.getLocalizedMessage(), e);
 			}
