@@ -118,6 +118,7 @@ public class ContainerTeam extends _ContainerTeam implements wt.team.RoleHolder2
 			return;
 		}
 
+		boolean oldExtendable = this.extendable;
 		this.extendable = extendable;
 		try{
 		// Only a persisted team has containers to extend. A newly built team just records the
@@ -133,13 +134,14 @@ public class ContainerTeam extends _ContainerTeam implements wt.team.RoleHolder2
 			{
 				vec1.add((ContainerTeamManaged)vec.get(i));
 			}
-			// Runs whatever the new value is, including false. Any WTException is printed and
-			// swallowed, so the flag stays set even when the extension fails.
+			// Runs whatever the new value is, including false. Any WTException restores the
+			// previous flag and is passed on unchecked.
 			ContainerTeamHelper.service.createExtendedTeams(vec1);
 		}
 		}catch(WTException e)
 		{
-			e.printStackTrace();
+			this.extendable = oldExtendable;
+			throw new WTRuntimeException(e);
 		}
 
   }
@@ -492,14 +494,17 @@ public class ContainerTeam extends _ContainerTeam implements wt.team.RoleHolder2
 		WTPrincipal wtPrin = (WTPrincipal) princinalRef.getObject();
 
 		// Only groups inside teams that are not shared are checked. The test uses the first
-		// container found for this team; if that list is empty, get(0) throws
-		// IndexOutOfBoundsException, which the WTException catch does not handle.
+		// container found for this team; a team with no container is not treated as a
+		// shared-team role.
 		if ((wtPrin instanceof WTGroup) && !this.shared) {
 
 			try {
 
-				ContainerTeamManaged ctManaged =(ContainerTeamManaged)ContainerTeamHelper.service.findContainersForTeam(
-				this).get(0);
+				List containers = ContainerTeamHelper.service.findContainersForTeam(this);
+				if (containers.isEmpty()) {
+					return rtnVal;
+				}
+				ContainerTeamManaged ctManaged =(ContainerTeamManaged)containers.get(0);
 				ContainerTeam sharedContainerTeam = ContainerTeamHelper.service.getContainerTeam(ctManaged, true);
 
 				if (sharedContainerTeam == null) {
@@ -538,8 +543,8 @@ public class ContainerTeam extends _ContainerTeam implements wt.team.RoleHolder2
 	 * @param recursive if true recurse into nested groups.
 	 */
 	protected Vector getMembers(boolean recursive) throws WTException {
-		// A principal that holds several roles is listed once. Service errors are printed and give
-		// back whatever was collected before the failure.
+		// A principal that holds several roles is listed once. Service errors are passed on to the
+		// caller.
 		HashSet hset = new HashSet(); // use a set so that there are no duplicates
 		Enumeration enu = null;
 		try {
@@ -552,7 +557,7 @@ public class ContainerTeam extends _ContainerTeam implements wt.team.RoleHolder2
 				}
 			}
 		} catch (WTException wte) {
-			wte.printStackTrace();
+			throw wte;
 		}
 
 		return new Vector(hset);
