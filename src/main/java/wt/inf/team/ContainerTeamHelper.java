@@ -951,11 +951,11 @@ public class ContainerTeamHelper {
      */
     public static boolean isRoleGroup(WTGroup group) throws WTException {
 	// True only when the group is not an organization and its container is not a WTRoleHolder2. In
-	// that case the container is cast to ContainerTeamManaged, which throws if it is not one, and
+	// that case the container must also be a ContainerTeamManaged, and
 	// the group must be among its role groups.
 	if (!(group instanceof WTOrganization)) {
 	    WTContainer container= group.getContainer();
-	    if (!(container instanceof WTRoleHolder2) &&
+	    if (!(container instanceof WTRoleHolder2) && container instanceof ContainerTeamManaged &&
 		Collections.list(service.findContainerTeamGroups((ContainerTeamManaged)container,ROLE_GROUPS)).contains(group)) {
 		return true;
 	    }
