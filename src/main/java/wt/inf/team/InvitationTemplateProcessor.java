@@ -160,7 +160,7 @@ public class InvitationTemplateProcessor extends BasicNotificationTemplateProces
             return readVersion_7084754681456701071L(in, readEVUID, GUID_supplied);
         }
         else if (readEVUID == -5098867807723990977L) {
-            return readVersion_5098867807723990977L(in, readEVUID, GUID_supplied);
+            result = readVersion_5098867807723990977L(in, readEVUID, GUID_supplied);
         }
         else if (readEVUID == -4679354441557780837L) {
             result = readVersion_4679354441557780837L(in, readEVUID, GUID_supplied);
@@ -1540,7 +1540,7 @@ public class InvitationTemplateProcessor extends BasicNotificationTemplateProces
             ObjectIdentifier oid = this.getContainer().getPersistInfo().getObjectIdentifier();
 
             String baseURL = BaseUrl;
-            if (this.container instanceof Project2) {
+            if (this.getContainer() instanceof Project2) {
                 baseURL += "/app/#ptc1/project/details";
                 params.put("invitedEmail", this.invitedEmail);
                 params.put("oid", "OR:" + oid.toString());
