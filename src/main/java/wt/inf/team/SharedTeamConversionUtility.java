@@ -116,6 +116,9 @@ public class SharedTeamConversionUtility {
 	 * piece; trailing empty pieces are dropped by split.
 	 */
 	private static String escapeLine(String lineValue) {
+	    if (lineValue == null) {
+	    	return null;
+	    }
 	    String containerPath = "";
 	    String[] containerPieces = lineValue.split("/");
 	    for(int c = 0; c < containerPieces.length; c++) {
@@ -386,7 +389,7 @@ public class SharedTeamConversionUtility {
 		AccessPermissionSet deny = null;
 		AccessPermissionSet grant = null;
 		
-		AccessControlRule newRule = AccessControlHelper.manager.getAccessControlRule(domainRef, lrule.getTypeId(), null, newRef, false);
+		AccessControlRule newRule = AccessControlHelper.manager.getAccessControlRule(domainRef, lrule.getTypeId(), lrule.getState(), newRef, false);
 		
 		if (newRule == null) {
 		    absoluteDeny = new AccessPermissionSet();
@@ -398,7 +401,7 @@ public class SharedTeamConversionUtility {
 		    grant = newRule.getGrantPermissions();
 		    // The existing shared rule is deleted here and created again below with the merged
 		    // sets, not updated in place.
-		    AccessControlHelper.manager.deleteAccessControlRule(domainRef, lrule.getTypeId(), null, newRef, false);
+		    AccessControlHelper.manager.deleteAccessControlRule(domainRef, lrule.getTypeId(), lrule.getState(), newRef, false);
 		}
 		
 		if (lAbsoluteDeny != null) {
@@ -416,7 +419,7 @@ public class SharedTeamConversionUtility {
 			grant.add(permission);
 		    }
 		}
-		AccessControlHelper.manager.createAccessControlRule(domainRef, lrule.getTypeId() , null , newRef , false, grant, deny, absoluteDeny);
+		AccessControlHelper.manager.createAccessControlRule(domainRef, lrule.getTypeId() , lrule.getState() , newRef , false, grant, deny, absoluteDeny);
 	    }
 	}
     }
