@@ -345,6 +345,7 @@ public class SharedTeamDefIXHandler
       // The team name is kept in the method context only while the rule elements below are
       // imported.
       mc.put("sharedTeamName", persistedTeam.getName());
+      try {
       
       Enumeration ruleElements = element.getElements("AccessControlRule");
       if (ruleElements != null) {
@@ -365,7 +366,9 @@ public class SharedTeamDefIXHandler
           importer.importElement(ruleElement);
         }
       }
-      mc.remove("sharedTeamName");
+      } finally {
+        mc.remove("sharedTeamName");
+      }
       
       return persistedTeam;
     }
