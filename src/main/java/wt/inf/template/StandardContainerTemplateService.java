@@ -575,7 +575,7 @@ public class StandardContainerTemplateService extends StandardManager implements
     public WTContainerTemplate addBusinessXML(WTContainerTemplateRef templateRef,
                                               UploadBusinessXMLRequest request)
             throws WTException {
-        return replaceBusinessXML(templateRef, request, false);
+        return replaceBusinessXML(templateRef, request, true, false);
     }
 
 
@@ -779,12 +779,10 @@ public class StandardContainerTemplateService extends StandardManager implements
                             template.getLocale());
                     QueryResult qr = VersionControlHelper.service.allIterationsOf(master);
 
-                    // Only the latest iteration counts; the first one that also holds XML is
-                    // returned, otherwise null.
+                    // The first iteration that holds XML is returned, otherwise null.
                     while (qr.hasMoreElements()) {
                         DefaultWTContainerTemplate child = (DefaultWTContainerTemplate) qr.nextElement();
-                        if (child.isLatestIteration() &&
-                                child.getXml() != null) {
+                        if (child.getXml() != null) {
                             return child.getXml();
                         }
                     }
@@ -1501,9 +1499,13 @@ public class StandardContainerTemplateService extends StandardManager implements
             }
 
             try {
-                // The read is not locked; at worst two threads load and store the same class,
-                // which leaves the same entry.
-                if (legalClassNames.get(containerClassName) == null) {
+                // The read and the store are locked separately; at worst two threads load and
+                // store the same class, which leaves the same entry.
+                Object knownClass;
+                synchronized (mapLock) {
+                    knownClass = legalClassNames.get(containerClassName);
+                }
+                if (knownClass == null) {
                     Class containerClass = Class.forName(containerClassName);
                     if (!WTContainer.class.isAssignableFrom(containerClass) &&
                             !containerClassName.equals(ContainerTeam.class.getName())) {
@@ -1855,7 +1857,7 @@ public class StandardContainerTemplateService extends StandardManager implements
                 //expose upper'ed templateName instead of raw one
                 nameAttrib.setColumnAlias("templateName");
                 fun.setColumnAlias("templateName");
-                querySpec.appendSelect(nameAttrib, DEF_INDEXES, true);
+                querySpec.appendSelect(fun, DEF_INDEXES, true);
             } else {
                 spec.setOrderByContainer(false);
                 querySpec.appendOrderBy(orderby, DEF_INDEXES);
@@ -1888,17 +1890,20 @@ public class StandardContainerTemplateService extends StandardManager implements
             InputStream in = xmlRequest.getInputStream();
             BufferedReader reader = null;
 
-            reader = new BufferedReader(new InputStreamReader(in, encoding));
+            try {
+                reader = new BufferedReader(new InputStreamReader(in, encoding));
 
-            String line = null;
-            while (null != (line = reader.readLine())) {
-                stringBuffer.append(line);
-                stringBuffer.append("\n");
+                String line = null;
+                while (null != (line = reader.readLine())) {
+                    stringBuffer.append(line);
+                    stringBuffer.append("\n");
+                }
+                lob.setContents(stringBuffer.toString());
+            } finally {
+                // The stream is closed and the request released whether or not reading succeeds.
+                xmlRequest.closeRequestStream(in);
+                xmlRequest.releaseRequest();
             }
-            lob.setContents(stringBuffer.toString());
-            // The stream is closed and the request released only when reading succeeds.
-            xmlRequest.closeRequestStream(in);
-            xmlRequest.releaseRequest();
 
             return lob;
         } catch (IOException e) {
@@ -2503,8 +2508,12 @@ public class StandardContainerTemplateService extends StandardManager implements
                 // The stream is opened only to parse the file; the parsed document itself is not
                 // used.
                 loadFromFileStream = new FileInputStream(fileLoadPath);
-                IxbDocument ixbDoc =
-                        IxbHelper.newIxbDocument(loadFromFileStream, true);
+                try {
+                    IxbDocument ixbDoc =
+                            IxbHelper.newIxbDocument(loadFromFileStream, true);
+                } finally {
+                    loadFromFileStream.close();
+                }
             } catch (IOException e) {
                 throw new WTContainerTemplateException(e);
             }
@@ -2622,7 +2631,8 @@ public class StandardContainerTemplateService extends StandardManager implements
                     result = (DefaultWTContainerTemplate) PersistenceHelper.manager.modify(
                             existingTemplate);
                 }
-            } else {
+            }
+            if (existingTemplate == null) {
                 if (xmlRequest != null) {
                     XMLLob xmlLob = getLobFromBusinessXMLRequest(xmlRequest);
                     validateBusinessXML(xmlLob);

@@ -85,4 +85,30 @@ public class StandardContainerTemplateServiceTest {
 			}
 		}
 	}
+	@Test
+	public void createsANewTemplateWithTheUpdateFlag() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer site = InProcessServer.storeWithDomains("TemplateUpdateTest" + System.currentTimeMillis());
+			WTContainerRef ref = WTContainerRef.newWTContainerRef(site);
+			StandardContainerTemplateService service = (StandardContainerTemplateService) ServiceFactory.getManagerImpl(ContainerTemplateHelper.service);
+			Cabinet cabinet = FolderHelper.service.createCabinet(site.getName(), (AdminDomainRef) null, "test", ref);
+			DefaultWTContainerTemplate template = DefaultWTContainerTemplate.newDefaultWTContainerTemplate(site.getName(), ExchangeContainer.class.getName());
+			FolderHelper.assignLocation(template, cabinet);
+			try {
+				template = (DefaultWTContainerTemplate) service.createContainerTemplate(ref, template, (UploadTemplateRequest) null, true);
+				WTContainerTemplate found = ContainerTemplateHelper.service.getContainerTemplate(ref, site.getName(), ExchangeContainer.class.getName());
+				assertEquals(PersistenceHelper.getObjectIdentifier(template), PersistenceHelper.getObjectIdentifier(found));
+			}
+			finally {
+				if (PersistenceHelper.isPersistent(template)) {
+					PersistenceServerHelper.manager.remove(template);
+					PersistenceServerHelper.manager.remove(template.getMaster());
+				}
+				PersistenceServerHelper.manager.remove(cabinet);
+				InProcessServer.deleteWithDomains(site);
+			}
+		}
+	}
 }
