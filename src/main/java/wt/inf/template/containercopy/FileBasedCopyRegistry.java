@@ -207,6 +207,8 @@ public class FileBasedCopyRegistry {
 			throw new WTContainerTemplateException(e);
 		} catch(IllegalAccessException e) {
 			throw new WTContainerTemplateException(e);
+		} catch(ClassCastException e) {
+			throw new WTContainerTemplateException(e);
 		}
 	}
 
@@ -237,7 +239,7 @@ public class FileBasedCopyRegistry {
 		}
 
 		public boolean equals(Object obj) {
-			return hashCode() == obj.hashCode();
+			return obj instanceof RegistryKey && buff.equals(((RegistryKey)obj).buff);
 		}
 
 		public int hashCode() {
@@ -263,7 +265,7 @@ public class FileBasedCopyRegistry {
 		}
 
 		public boolean equals(Object obj) {
-			return obj.hashCode() == hashCode();
+			return obj instanceof RegistryOrderKey && buff.equals(((RegistryOrderKey)obj).buff);
 		}
 
 		Class contClass;
