@@ -206,6 +206,7 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
                 }
             }
 
+            try {
             // Both branches load the template's business XML. Containers that are neither
             // team-managed nor organizations get no business XML at this step.
             if (key_ref != null && request.getContainer() instanceof wt.inf.team.ContainerTeamManaged) {
@@ -233,6 +234,8 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
             // This must follow the extendable update, because validateLocalTeam reads isExtendable
             // on both the container and the shared team.
             validateLocalTeam(request.getContainer());
+            }
+            finally {
             // tempGroup is non-null only when the block above granted temporary access, so cleanup
             // runs only in that case. The delete calls use the same domain, type, null state,
             // principal and flag as the create calls, so each one removes exactly the rule added
@@ -255,6 +258,7 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
                         trx.rollback();
                     }
                 }
+            }
             }
             // finalizeCreation runs after the temporary access has been removed.
             request.setContainer(finalizeCreation(request));
