@@ -123,9 +123,13 @@ public abstract class AbstractWorklistDrivenGenerator implements WorklistDrivenT
     File tmplfile = exportTemplateToFile(sourceRef, scriptId, worklist, genattributes);
     // import the ixb jar
     ImportTemplateRequest request = ContainerTemplateHelper.service.getImportRequest(tmplfile);
-    WTContainerTemplateRef ref = ContainerTemplateHelper.service.importContainerTemplate(request, targetRef, attributes);
-    // The export file is deleted only after the import has returned.
-    tmplfile.delete();
+    WTContainerTemplateRef ref;
+    try {
+      ref = ContainerTemplateHelper.service.importContainerTemplate(request, targetRef, attributes);
+    } finally {
+      // The export file is deleted once the import has returned or failed.
+      tmplfile.delete();
+    }
     // return the template
     return (DefaultWTContainerTemplate) ref.getTemplate();
   }
