@@ -120,9 +120,15 @@ public class TemplateGeneratorRegistry {
       for(int i = 0; i < list.length; i++)
 			{
 				InputStream inputStream = new FileInputStream(new File(loadDir, list[i]));
-				IxbDocument ixbDocument = IxbHelper.newIxbDocument(inputStream, true);
-				updateRegistry(ixbDocument);
-				inputStream.close();
+				try
+				{
+					IxbDocument ixbDocument = IxbHelper.newIxbDocument(inputStream, true);
+					updateRegistry(ixbDocument);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 			}
       // Set only after every file has loaded. Any failure leaves the registry unusable, and the
       // constructor passes the exception on.
@@ -290,8 +296,8 @@ public class TemplateGeneratorRegistry {
       RegistryKey regkey = (RegistryKey)obj;
       boolean flag = false;
       flag = regkey.cls.equals(cls);
-      flag = regkey.scriptId.equals(scriptId);
-      flag = regkey.handlerName.equals(handlerName);
+      flag = flag && regkey.scriptId.equals(scriptId);
+      flag = flag && regkey.handlerName.equals(handlerName);
       return flag;
     }
 
