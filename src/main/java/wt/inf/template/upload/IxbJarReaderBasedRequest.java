@@ -137,8 +137,15 @@ public class IxbJarReaderBasedRequest implements ImportTemplateFromJarRequest, S
 			for (int j = 0; j < xmlFileNames.length; j++)
 			{
 				InputStream is = reader.getStreamByName(xmlFileNames[j]);
-				IxbDocument doc = IxbHelper.newIxbDocument(is, true);
-				is.close();
+				IxbDocument doc;
+				try
+				{
+					doc = IxbHelper.newIxbDocument(is, true);
+				}
+				finally
+				{
+					is.close();
+				}
 
 				// Each candidate is parsed in full just to read its root tag; the last match wins
 				// but more than one match is rejected below.
