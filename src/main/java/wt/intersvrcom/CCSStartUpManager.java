@@ -276,10 +276,12 @@ public class CCSStartUpManager {
         } catch (IOException ex) {
             String dirs = (new File(CCS_STARTUP_LOG_FILE)).getParent();
             // The directory is created only after the first open fails; if it cannot be created,
-            // out stays null and the PrintStream wraps a null stream.
+            // the original open failure is rethrown.
             boolean createOK = (dirs == null) ? false : ((new File(dirs)).mkdirs());
             if (createOK) {
                 out = new FileOutputStream(CCS_STARTUP_LOG_FILE, true);
+            } else {
+                throw ex;
             }
 		}
         log = new PrintStream(new LogOutputStream(out, "CCSStartupLog", false));
