@@ -81,9 +81,9 @@ public class ContentURLCache extends CacheManager {
 		return 1;
 	}
 
-	public static ContentURLCache getInstance() throws RemoteException {
+	public static synchronized ContentURLCache getInstance() throws RemoteException {
 		logger.debug("Trying to get instance");
-		// Lazy creation without locking; two concurrent first calls can each build an instance.
+		// Lazy creation under the class lock, so concurrent first calls share one instance.
 		if (urlcache == null) {
 			logger.debug("Creating new instance");
 			urlcache = new ContentURLCache();
