@@ -372,7 +372,9 @@ public final class SiteMonitor extends SelfAwareMBean
                     continue;
                 }
                 siteStatusCompData = siteStatusData.toCompositeData();
-                siteStatusTableData.put(siteStatusCompData);
+                if (siteStatusCompData != null) {
+                    siteStatusTableData.put(siteStatusCompData);
+                }
                 overallSiteNames.addAll(siteStatusData.siteNames);
                 if (!siteStatusData.siteIsOkay()) {
                     unreachableSitesNames.addAll(siteStatusData.siteNames);
@@ -407,11 +409,13 @@ public final class SiteMonitor extends SelfAwareMBean
         // The timer is stopped first so that no new round can pick up the executor. A round
         // already running keeps its own reference and shuts it down itself in its finally block.
         this.pingAllSitesTask.stop();
-        if (this.executor != null) {
-            this.executor.shutdown();
-            this.executor = null;
-        }
         super.onStop();
+        synchronized (this) {
+            if (this.executor != null) {
+                this.executor.shutdown();
+                this.executor = null;
+            }
+        }
     }
     
     public static SiteMonitor getInstance()
