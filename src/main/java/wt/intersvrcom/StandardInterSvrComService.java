@@ -291,8 +291,9 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 				WTCollection siteLinks = (WTCollection) ((PersistenceManagerEvent) eventObject).getEventTarget();
 				Iterator persistables = siteLinks.subCollection(SiteToSitePrincipalLink.class).persistableIterator();
 				while (persistables.hasNext()) {
+					SiteToSitePrincipalLink siteLink = (SiteToSitePrincipalLink) persistables.next();
 					if (sitePrincipalCache != null) {
-						Long siteOid = ((SiteToSitePrincipalLink) persistables.next()).getSite().getPersistInfo()
+						Long siteOid = siteLink.getSite().getPersistInfo()
 								.getObjectIdentifier().getId();
 						sitePrincipalCache.remove(siteOid);
 					}
@@ -1898,9 +1899,9 @@ public class StandardInterSvrComService extends StandardManager implements Inter
      			if (site == null) {
      				logger.warn(" No site is present corresponding to the siteUrl " +
      						replica_url);
-     				return;
      			}    					
 
+     			if (site != null) {
      			int status = site.getStatus();
      			logger.debug("Site status=" + status);
      			
@@ -1932,6 +1933,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
         				}
         			}    			    
     			}	
+     			}
 			}
 	}
 	
@@ -2043,7 +2045,15 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 		
 		logger.debug("[CCS_MANAGE]is received = " + is);
 		if (is != null) {			
-			receiveCCSUpgrade(fileName, filetype, is);
+			try {
+				receiveCCSUpgrade(fileName, filetype, is);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException ioe) {
+					logger.debug("[CCS_MANAGE] closing pulled stream", ioe);
+				}
+			}
 		}
 
 	}
