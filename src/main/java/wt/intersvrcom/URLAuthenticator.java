@@ -220,7 +220,10 @@ public class URLAuthenticator
 
         logger.debug("\n---URLAuthentication/checkAuthentication, received url is " + signedUrl);
 
-        signedUrl = signedUrl.substring(0, signedUrl.indexOf("sign="));
+        int signIndex = signedUrl.indexOf("sign=");
+        if (signIndex == -1)
+            return false;
+        signedUrl = signedUrl.substring(0, signIndex);
         if (signedUrl.endsWith("&"))
             signedUrl = signedUrl.substring(0, signedUrl.length() - 1);
         if (clientHost != null) {
@@ -468,7 +471,8 @@ public class URLAuthenticator
 
         logger.debug("URLAuthentication, after decoding, the urlToSign is " + url);
 
-        ss = InterSvrComHelper.service.getSiteSecurity(s.getSecurityReference());
+        if (ss == null)
+            ss = InterSvrComHelper.service.getSiteSecurity(s.getSecurityReference());
 
         // The signed portion starts at the value of the 'mk' parameter and runs to the
         // end of the string. If mk is absent, skip over scheme and host name
@@ -534,8 +538,9 @@ public class URLAuthenticator
 
         if (clientHostIndex != -1) {
 
+            int signStart = urlToSign.lastIndexOf("sign=") - 1;
             urlToSign = ((k == -1) ? urlToSign.substring(0, clientHostIndex)
-                    : (urlToSign.substring(0, clientHostIndex) + urlToSign.substring(k)));
+                    : (urlToSign.substring(0, clientHostIndex) + urlToSign.substring(signStart)));
         }
 
         if (host == null || host.trim().equals("")) {
@@ -565,16 +570,23 @@ public class URLAuthenticator
                 siteURL = siteURL.substring(0, siteURL.length() - 1);
 
             // drop the last path segment
-            siteURL = siteURL.substring(0, siteURL.lastIndexOf("/"));
+            siteURL = dropLastSegment(siteURL);
 
             if (remote.startsWith(siteURL))
                 return s;
 
-            if (remote.startsWith(siteURL.substring(0, siteURL.lastIndexOf("/"))))
+            if (remote.startsWith(dropLastSegment(siteURL)))
                 return s;
         }
 
         return null;
+    }
+
+    private static String dropLastSegment(String url) {
+        int slash = url.lastIndexOf("/");
+        if (slash <= url.indexOf("//") + 1)
+            return url;
+        return url.substring(0, slash);
     }
 
     private static String sign(String url, Site from, SiteSecurity ss, Site remoteSite) throws WTException {
