@@ -663,7 +663,7 @@ public class BaseTableInfo extends TableInfo implements Externalizable {
       for(int i=0; i<foreignKeyColumns.length; i++){
           foreignKeyCol = columnTable.get(objectRefFull+'.'+foreignKeyColumns[i].getName());
           if(logger.isTraceEnabled()) {
-              logger.trace(owner.getClassname() + " " + objectRefFull+'.'+foreignKeyColumns[i].getName() + " = " + foreignKeyCol.getName());
+              logger.trace(owner.getClassname() + " " + objectRefFull+'.'+foreignKeyColumns[i].getName() + " = " + (foreignKeyCol != null ? foreignKeyCol.getName() : null));
           }
           try{
               linkInfo.getDatabaseInfo().getBaseTableInfo().getColumnDescriptor(reference + "Reference" + '.' + foreignKeyColumns[i].getName()).getColumnName();
@@ -729,8 +729,8 @@ public class BaseTableInfo extends TableInfo implements Externalizable {
         // tokens are mapped to column names where a lookup succeeds.
         StringTokenizer s = new StringTokenizer(col, "(), ");
         int cnt = s.countTokens();
-        // Starts at 1, so it handles the first cnt - 1 tokens and never reads the last one.
-        for(int i = 1; i < cnt; i++) {
+        // Handles every token, from the first to the last.
+        for(int i = 0; i < cnt; i++) {
             String qu = null;
             String elm = (s.nextToken()).trim();
             if (!WTIntrospector.isDatastoreKeyword(elm)) {
@@ -743,7 +743,7 @@ public class BaseTableInfo extends TableInfo implements Externalizable {
                 qu = elm;
             }
             if(!elm.equals(qu)) {
-                newStr = WTStringUtilities.replace(col, qu, elm);
+                newStr = WTStringUtilities.replace(newStr, elm, qu);
             }
         }
         return newStr;
