@@ -55,7 +55,7 @@ public class WTIntrospector {
     private static ConcurrentHashMap<String, String> noClassInfo = new ConcurrentHashMap<>(); 
 
     // baseTableInfo cache
-    private static ConcurrentHashMap<String, BaseTableInfo> tableInfoCache = new ConcurrentHashMap<>();
+    private static volatile ConcurrentHashMap<String, BaseTableInfo> tableInfoCache = new ConcurrentHashMap<>();
 
     // modelRegistry maps packages to the classes registered for them
     private static MappedRegistry modelRegistry;
@@ -199,14 +199,13 @@ public class WTIntrospector {
         if (info == null) {
             info = loadInfo(className, dir);
             if (info != null) {
+                // The absolute directory is set before the instance is stored, so no thread sees
+                // a cached instance without it.
+                if (dir.length() > 0) {
+                    info.setAbsoluteDir(dir);
+                }
                 ClassInfo prev = infoCache.putIfAbsent(key, info);
-                // Only the thread whose value was stored sets the absolute directory. This keeps
-                // the cached instance from being changed by a losing thread.
-                if (prev == null) {
-                    if (dir.length() > 0) {
-                        info.setAbsoluteDir(dir);
-                    }
-                } else {
+                if (prev != null) {
                     // Rereads the cache so every caller gets the instance that was stored first.
                     info = infoCache.get(key);
                 }
@@ -238,6 +237,9 @@ public class WTIntrospector {
 
         //This cache will be populated once now if never accessed.            
         if (tableInfoCache.isEmpty()) {
+          synchronized (WTIntrospector.class) {
+          if (tableInfoCache.isEmpty()) {
+            ConcurrentHashMap<String, BaseTableInfo> filled = new ConcurrentHashMap<>();
             try {
                 // Get all the non-abstract persistable classes.
                 ClassInfo persistableCI = getClassInfo("wt.fc.Persistable");
@@ -251,16 +253,19 @@ public class WTIntrospector {
                             BaseTableInfo bti = ci.getDatabaseInfo().getBaseTableInfo();
                             // If two classes report the same table name, the one visited last
                             // wins.
-                            tableInfoCache.put(bti.getTablename(), bti);
+                            filled.put(bti.getTablename(), bti);
                         }
                     }
                 }
             } catch (WTIntrospectionException wtie) {
                 LOG.exception(wtie);
-                // The exception is logged and rethrown. The cache may then be partly filled, and
-                // because it is no longer empty, a later call will not try to fill it again.
+                // The exception is logged and rethrown. The cache is then left empty, so a later
+                // call tries to fill it again.
                 throw wtie;
             }
+            tableInfoCache = filled;
+          }
+          }
         }
         baseTableInfo = tableInfoCache.get(tableName);
         LOG.exit(SIMPLE_CLASSNAME, "getBaseTableInfo(String,String)", baseTableInfo);
@@ -598,6 +603,7 @@ public class WTIntrospector {
                 // registry check, and a miss is reported as key "8".
                 if (noClassInfo.containsKey(className)) {
                     fromNonRegisteredClass = false;
+                    info = (ClassInfo) ClassPathRepository.getSerializedObject(className, INFO_EXTENSION);
                 } else if (modelRegistry != null) {
                     int indexOfLastPeriod = className.lastIndexOf(".");
                     String pkg = null;
