@@ -624,6 +624,7 @@ public class WTIntrospectorTest implements Runnable
 						break; 
 					}
 				}
+				if ( ii < 0 ) ii = 0;
 				
 				// Only trims when trailing '=' arguments were found. With none, ii equals
 				// args.length and args is kept as is.
@@ -644,7 +645,7 @@ public class WTIntrospectorTest implements Runnable
 				
 				WTIntrospectorTest test = new WTIntrospectorTest( report, instance, directory );
 				// args[0] is the class name, package pattern or "registry" handled by executeApp.
-				test.executeApp( ( args.length > 0 ) ? args[0] : "." );
+				test.executeApp( ( args.length > 0 ) ? args[0] : "" );
 				// Exits with 0 on success and 1 from the catch blocks, so a calling script can
 				// test the result.
 				System.exit(0);
@@ -790,6 +791,7 @@ public class WTIntrospectorTest implements Runnable
         while ( names.hasMoreTokens() )
         {
             String name = names.nextToken();
+            logOpen = false;
 			
     		if ( name.endsWith("*") ) {
 				processPackage( WTStringUtilities.trimTail (name, '.') );
