@@ -21,7 +21,7 @@ import wt.vc.wip.Workable;
 
 /**
  * This checkout actor turns the import of a versioned object into a checkout of the named existing
- * version. It creates nothing new; if no version is found, createObject returns null.
+ * version. It creates nothing new; if no version is found, createObject throws a not-found error.
  */
 public class CheckOutActorForVersioned extends CheckOutActorTemplate {
     private static final String RESOURCE = "wt.ixb.actor.actorResource";    
@@ -35,7 +35,7 @@ public class CheckOutActorForVersioned extends CheckOutActorTemplate {
      * @param importer, the importer object, the
      * key is the data structure that maintain information among each
      * component
-     * @return Object, the working copy, or null if no object was found
+     * @return Object, the working copy
      * @exception WTException, when failed to create an object.
      **/
     @Override
@@ -145,11 +145,11 @@ public class CheckOutActorForVersioned extends CheckOutActorTemplate {
          }
       }
       catch (Throwable e) {
-         // report the message found so far, otherwise return what was found
+         // report the message found so far, otherwise report the exception
          if (ref != null) {
             throw new WTException(ref);
          }
-         return ob;
+         throw new WTException(e);
       }
     if (ref != null) {
         throw new WTException(ref);
