@@ -54,9 +54,9 @@ public class ArchiveRestoreForModelItem extends ExpImpForModelItem implements Cl
     }
 
     protected Object storeModelItemObject(Object object, IxbElement ixbElement, Importer importer) throws WTException {
-        // This registers the identifier with a new Transaction, not the current one as the other
+        // This registers the identifier with the current Transaction, as the other
         // store paths do.
-        ArchiveHndHelper.addOidForReuse(new Transaction(),((Persistable)object).getPersistInfo().getObjectIdentifier());
+        ArchiveHndHelper.addOidForReuse(Transaction.getCurrentTransaction (),((Persistable)object).getPersistInfo().getObjectIdentifier());
         return super.storeObject(object, ixbElement, importer);
      }
 
