@@ -315,7 +315,7 @@ public class IXBJarReader {
 			}
 			// With a single *, index equals index2, so the prefix and the suffix are taken on
 			// either side of it and the middle stays empty.
-			if (index2 > 0) {
+			if (index2 >= 0) {
 				s3 = s.substring(index2 + 1);
 			}
 			if (index2 > index) {

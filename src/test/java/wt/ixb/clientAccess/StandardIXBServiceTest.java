@@ -3,6 +3,9 @@ package wt.ixb.clientAccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -55,5 +58,21 @@ public class StandardIXBServiceTest {
 		assertEquals("[partNavigator, productStructureNavigator]", Arrays.toString(ids));
 		for (String id : ids)
 			assertEquals("[Find a part, Number, Name]", Arrays.toString(IXBHelper.service.getNavigatorTopObjectsSearchSpec(id, Locale.US)));
+	}
+
+	@Test
+	public void aPatternStartingWithAWildcardReadsTheEntryWithThatSuffix() throws Exception {
+		File jar = File.createTempFile("ixb", ".jar");
+		jar.deleteOnExit();
+		IXBJarWriter writer = new IXBJarWriter(jar);
+		for (String name : new String[] {"a.txt", "b.txt", "c.dtd", "d.xml"})
+			writer.addEntry(name.getBytes(StandardCharsets.UTF_8), name);
+		writer.finalizeJar();
+		IXBJarReader reader = new IXBJarReader(jar);
+		try (InputStream in = reader.getStreamByName("*.xml")) {
+			assertEquals("d.xml", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			reader.close();
+		}
 	}
 }
