@@ -73,14 +73,21 @@ public class IXBJarWriter {
 
 	public void addEntry(final InputStream in, final String entryName, final long size) throws IOException {
 		if (background == null) {
-			writeEntry(in, entryName);
+			try {
+				writeEntry(in, entryName);
+			} finally {
+				in.close();
+			}
 			return;
 		}
 		sizeInQueue.addAndGet(size);
 		background.execute(() -> {
 			try {
-				writeEntry(in, entryName);
-				in.close();
+				try {
+					writeEntry(in, entryName);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				if (backgroundFailure == null)
 					backgroundFailure = e;
@@ -104,18 +111,21 @@ public class IXBJarWriter {
 	}
 
 	public void finalizeJar() throws IOException {
-		if (background != null) {
-			background.shutdown();
-			try {
-				background.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-			} catch (InterruptedException e) {
-				throw new IOException(e);
+		try {
+			if (background != null) {
+				background.shutdown();
+				try {
+					background.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				if (backgroundFailure != null)
+					throw backgroundFailure;
 			}
-			if (backgroundFailure != null)
-				throw backgroundFailure;
-		}
-		synchronized (this) {
-			jarOut.close();
+		} finally {
+			synchronized (this) {
+				jarOut.close();
+			}
 		}
 	}
 
