@@ -239,7 +239,7 @@ public class ObjectImportParameters extends ExportImportParameters
     {
         if (!noUID) {super.readExternal(input);}
         containerMappingFile=(IXBCommonStreamer) input.readObject();
-        dataFile=(IXBStreamer)input.readObject();
+        dataFile=(IXBCommonStreamer)input.readObject();
         overrideConflicts=input.readBoolean();
         // Read last; its absence is what distinguishes the X10 layout.
         needContextMapping=input.readBoolean();
