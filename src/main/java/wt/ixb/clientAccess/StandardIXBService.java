@@ -1550,8 +1550,9 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 				// mark the jar-in-jar import in the method context
 				MethodContext.getContext().put(IxbHelper.JAR_OF_JAR_TRUE, IxbHelper.JAR_OF_JAR_TRUE);
 		        for(int index=0;index<jarFiles.length;index++){
+				    InputStream currInZip = null;
 				    try{
-						InputStream currInZip = allInOneJar.getStreamByName(jarFiles[index]);
+						currInZip = allInOneJar.getStreamByName(jarFiles[index]);
 						localJarForObjetsExtraction = getJarInJarFile(currInZip, currDirectName,jarFiles[index]);
 						currInZip.close();
 						currInZip = null;
@@ -1578,8 +1579,14 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 						}
 				    }catch(Exception exp){
 						 PP("Failed to import Jar-In-Jar Entry Name :"+ jarFiles[index]);
+						 fail++;
+						 failedEntries=failedEntries.append(jarFiles[index]).append(",");
+						 LogHelper.userLog("IMPORT_RESULT_FAILED",jarFiles[index]);
 					}finally{
 							IxbHndHelper.deleteIXBTempFile(localJarForObjetsExtraction);
+							if(currInZip != null){
+								try{ currInZip.close(); }catch(IOException e){}
+							}
 				    }
 				}
 				result.setOutcome(hasAtLeastOneSuccess);
@@ -1805,11 +1812,11 @@ public class StandardIXBService extends StandardManager implements IXBService, I
                  }
 
                 try {
-                    handler.getJarRepository().closeRepository();
+                    if (handler != null) handler.getJarRepository().closeRepository();
                 } catch (WTException exp) {
                 }
                 if (null != jarFile && !aPart) jarFile.delete();
-                handler.cleanUpAfterImport(result.getOutcome());
+                if (handler != null) handler.cleanUpAfterImport(result.getOutcome());
                 if (importerResult != null && !importerResult.isJarInJarImport()) {
                     //cleanup all the input file stream files
                     if (!aPart) {
@@ -2069,9 +2076,9 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 		boolean res = false;
 		String exportPackageReleaseVersion = "";
 		
+		InputStream streamToReadManifest = null;
+		BufferedReader bReader = null;
 		try {
-			InputStream streamToReadManifest = null;
-			BufferedReader bReader = null;
 			streamToReadManifest = xjar.getStreamByName("METADATA/" + IxbHelper.JAR_MANIFEST_NAME);
             if(streamToReadManifest == null){
                 streamToReadManifest = xjar.getStreamByName(IxbHelper.JAR_MANIFEST_NAME);
@@ -2093,6 +2100,12 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 			}
 		}catch(IOException ie){
 			throw new WTException(ie);
+		}finally{
+			try{
+				if(bReader != null) bReader.close();
+				else if(streamToReadManifest != null) streamToReadManifest.close();
+			}catch(IOException exp){
+			}
 		}		
 		return res;
 	}
