@@ -114,7 +114,8 @@ public class CheckOutActorForVersioned extends CheckOutActorTemplate {
             }
          }
 
-         printout("*** after while - oldOb :" + IXBVersionHelper.getObjectIdentifier((Workable)oldOb)+"  checked out : "+WorkInProgressHelper.isCheckedOut((Workable)oldOb));
+         if (oldOb != null)
+            printout("*** after while - oldOb :" + IXBVersionHelper.getObjectIdentifier((Workable)oldOb)+"  checked out : "+WorkInProgressHelper.isCheckedOut((Workable)oldOb));
          // The latest iteration is taken, so an older iteration id in the element is ignored.
          if (oldOb != null) {
             oldOb = (Versioned) VersionControlHelper.getLatestIteration(oldOb);

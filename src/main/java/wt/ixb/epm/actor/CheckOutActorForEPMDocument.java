@@ -107,8 +107,9 @@ public class CheckOutActorForEPMDocument extends CheckOutActorForVersioned
 						oldOb = x; break;
 					}
 				}
-				printout("*** after while - oldOb :" + IXBVersionHelper.getObjectIdentifier((Workable)oldOb) + "  checked out : " + 
-				WorkInProgressHelper.isCheckedOut((Workable)oldOb));
+				if ( oldOb != null )
+					printout("*** after while - oldOb :" + IXBVersionHelper.getObjectIdentifier((Workable)oldOb) + "  checked out : " + 
+					WorkInProgressHelper.isCheckedOut((Workable)oldOb));
 				if ( oldOb != null )
 				{
 					oldOb = (Versioned)VersionControlHelper.getLatestIteration(oldOb);
@@ -144,6 +145,7 @@ public class CheckOutActorForEPMDocument extends CheckOutActorForVersioned
 			{
 				if ( message != null )
 					throw new WTException( message );
+				throw new WTException( ls );
 			}
 		}
 		// Every failure path sets message, so reaching the return with message null means the
