@@ -170,9 +170,9 @@ public class DebugHelper {
         // single entry.
         boolean inWorkspace = (EPMWorkspaceHelper.manager.getNewObjects(new WTArrayList(Arrays.asList(new EPMDocument[]{epm}))).size()) == 1;
 
-        // The object identifier is printed only when the document is not persisted. Family-table
+        // The object identifier is printed only when the document is persisted. Family-table
         // status 0 is left out, and any other value is printed.
-        String cadDocMsg = rpad("CADDoc", width) + "[" + epm.getCADName() + "] [" + epm.getNumber() + "] [" + epm.getName() + "] " + (persisted ? "" : PersistenceHelper.getObjectIdentifier(epm) + " ") + toVersion(epm) + " " + (epm.getFamilyTableStatus() == 0 ? "" : String.valueOf(epm.getFamilyTableStatus()) + " ") + ((inWorkspace) ? "NEW " : "");
+        String cadDocMsg = rpad("CADDoc", width) + "[" + epm.getCADName() + "] [" + epm.getNumber() + "] [" + epm.getName() + "] " + (persisted ? PersistenceHelper.getObjectIdentifier(epm) + " " : "") + toVersion(epm) + " " + (epm.getFamilyTableStatus() == 0 ? "" : String.valueOf(epm.getFamilyTableStatus()) + " ") + ((inWorkspace) ? "NEW " : "");
         out.append(cadDocMsg + "\n");
         if (logger != null) logger.debug("  " + cadDocMsg);
 
