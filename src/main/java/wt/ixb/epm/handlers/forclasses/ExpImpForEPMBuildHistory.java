@@ -232,7 +232,7 @@ public class ExpImpForEPMBuildHistory extends _ExpImpForEPMBuildHistory {
                                     // target2BuiltFromSource keeps the last source seen for each
                                     // target while the existing histories are iterated. If a
                                     // target has several histories, it is whichever came last.
-                                    if (!PersistenceHelper.isEquivalent((EPMDocument) importCache.target2BuiltFromSource.getPersistable(built), builtBy)) {
+                                    if (!PersistenceHelper.isEquivalent(importCache.target2BuiltFromSource.getPersistable(built), builtBy)) {
                                         reverseBuiltHistoryToDelete.add(sources2Hist.getPersistable(builtBy));
                                     }
                                 }
