@@ -1645,11 +1645,12 @@ public class ExpImpForEPMBuildRule extends _ExpImpForEPMBuildRule {
 
     		IxbElement sourceElement = this.ruleElement2SourceElement.get(fileXML);
     		roleAPersistable = this.objCache.get(sourceElement);
-    		if (roleAPersistable == null)
+    		List<IxbElement> versionInfoElements = this.ruleElement2VersionInfoElements.get(fileXML);
+    		if (roleAPersistable == null && versionInfoElements != null)
     		{
-    			// The get(0) fails with a NullPointerException when the exact reference did not
-    			// resolve and the element has no version info.
-    			IxbElement versionElement = (IxbElement)this.ruleElement2VersionInfoElements.get(fileXML).get(0);
+    			// When the exact reference did not resolve and the element has no version info,
+    			// the source stays null.
+    			IxbElement versionElement = (IxbElement)versionInfoElements.get(0);
     			IxbElement sourceMasterElement = this.ruleElement2SourceMasterElement.get(fileXML);
     			Mastered master = (Mastered) this.objCache.get(sourceMasterElement);
     			Map<IxbElement, Versioned> map = (Map<IxbElement, Versioned>) this.roleObjectsCache.get(master);
@@ -1670,11 +1671,12 @@ public class ExpImpForEPMBuildRule extends _ExpImpForEPMBuildRule {
     		Persistable roleBPersistable = null; 
     		IxbElement targetElement = (IxbElement) this.ruleElement2TargetElement.get(fileXML);
     		roleBPersistable = this.objCache.get(targetElement);
-    		if (roleBPersistable == null)
+    		List<IxbElement> versionInfoElements = this.ruleElement2VersionInfoElements.get(fileXML);
+    		if (roleBPersistable == null && versionInfoElements != null)
     		{
     			// Index 1 is the target endpoint version, matching the order used when filling the
     			// list in cacheData.
-    			IxbElement versionElement = (IxbElement)this.ruleElement2VersionInfoElements.get(fileXML).get(1);
+    			IxbElement versionElement = (IxbElement)versionInfoElements.get(1);
     			IxbElement targetMasterElement = this.ruleElement2TargetMasterElement.get(fileXML);
     			Mastered master = (Mastered) this.objCache.get(targetMasterElement);
     			Map<IxbElement, Versioned> map = (Map<IxbElement, Versioned>) this.roleObjectsCache.get(master);
