@@ -921,13 +921,16 @@ try( ProfilePoint parameters = ProfilePoint.profileAction("ProfAction_ExpImpLink
 					
 					if(doc instanceof EPMDocument && masterRef != null) {
 						WTCollection mis = ((WTCollection)alltypes.get(masterRef));
+						if(mis == null) {
+							continue;
+						}
 						for( Iterator itt = mis.persistableIterator(); itt.hasNext(); ){
 							ModelItem mi = (ModelItem) itt.next();
 							WTCollection buildRules= (WTCollection) mItem2BuildHistories.get(mi);
 							EPMDocument container = (EPMDocument) containerByMi.get(mi);
 							// The same master may be contained in several documents, so only items
 							// held by this entry's own document are considered.
-							if(! PersistenceHelper.isEquivalent(container, doc)) {
+							if(buildRules == null || ! PersistenceHelper.isEquivalent(container, doc)) {
 								continue;
 							}
 							for(Iterator itt2=buildRules.persistableIterator(EPMBuildHistory.class, true); itt2.hasNext(); ) {
@@ -1009,11 +1012,14 @@ try( ProfilePoint parameters = ProfilePoint.profileAction("ProfAction_ExpImpLink
 						// Reuses alltypes and containerByMi from stage 5, so this stage depends on
 						// stage 5 having run.
 						WTCollection mis = ((WTCollection)alltypes.get(masterRef));
+						if(mis == null) {
+							continue;
+						}
 						for( Iterator itt = mis.persistableIterator(); itt.hasNext(); ){
 							ModelItem mi = (ModelItem) itt.next();
 							WTCollection buildRules= (WTCollection) mItem2BuildRules.get(mi);
 							EPMDocument container = (EPMDocument) containerByMi.get(mi);
-							if(! PersistenceHelper.isEquivalent(container, doc)) {
+							if(buildRules == null || ! PersistenceHelper.isEquivalent(container, doc)) {
 								continue;
 							}
 							for(Iterator itt2=buildRules.persistableIterator(EPMBuildRuleAssociationLink.class, true); itt2.hasNext(); ) {
@@ -1144,9 +1150,9 @@ try( ProfilePoint parameters = ProfilePoint.profileAction("ProfAction_ExpImpLink
 					continue;
 				}
 				if(doc instanceof ModelItem && masterRef != null) {
-					// containerForModelItem is keyed by document, so this lookup with a model item
-					// key only finds values when the item itself is a key of that map.
-					WTCollection mis = (WTCollection) containerForModelItem.get(doc);
+					// containerForModelItem is keyed by document, so the item's containing document
+					// is looked up first.
+					WTCollection mis = (WTCollection) containerForModelItem.get(contains.get(doc));
 					if(mis != null) {
 						for ( Iterator it = mis.persistableIterator(); it.hasNext(); ){
 							ModelItem mi = (ModelItem)it.next();
@@ -1170,7 +1176,7 @@ try( ProfilePoint parameters = ProfilePoint.profileAction("ProfAction_ExpImpLink
 					Persistable masterRef = (Persistable) docChildParts[1];
 					Persistable part = (Persistable) docChildParts[2];
 					
-					if(doc instanceof ModelItem && masterRef != null) {
+					if(doc instanceof ModelItem && masterRef != null && mItem2BuildRules.containsKey(doc)) {
 						WTCollection buildRules= (WTCollection) mItem2BuildRules.get(doc);
 							for(Iterator itt=buildRules.persistableIterator(EPMBuildHistory.class, true); itt.hasNext(); ) {
 								EPMBuildHistory buildRule  = (EPMBuildHistory) itt.next();
@@ -1220,7 +1226,7 @@ try( ProfilePoint parameters = ProfilePoint.profileAction("ProfAction_ExpImpLink
 					continue;
 				}
 				if(doc instanceof ModelItem && masterRef != null) {
-					WTCollection mis = (WTCollection) containerForModelItem.get(doc);
+					WTCollection mis = (WTCollection) containerForModelItem.get(contains.get(doc));
 					if(mis != null) {
 						for ( Iterator it = mis.persistableIterator(); it.hasNext(); ){
 							ModelItem mi = (ModelItem)it.next();
@@ -1244,7 +1250,7 @@ try( ProfilePoint parameters = ProfilePoint.profileAction("ProfAction_ExpImpLink
 					Persistable masterRef = (Persistable) docChildParts[1];
 					Persistable part = (Persistable) docChildParts[2];
 					
-					if(doc instanceof ModelItem && masterRef != null) {
+					if(doc instanceof ModelItem && masterRef != null && mItem2BuildRules.containsKey(doc)) {
 						WTCollection buildRules= (WTCollection) mItem2BuildRules.get(doc);
 							for(Iterator itt=buildRules.persistableIterator(EPMBuildRuleAssociationLink.class, true); itt.hasNext(); ) {
 								EPMBuildRuleAssociationLink buildRule  = (EPMBuildRuleAssociationLink) itt.next();
