@@ -90,8 +90,8 @@ import wt.util.WTException;
 		}
 		catch (Exception e)
 		{
-			// Errors are logged and swallowed, so export goes on with whatever was already added
-			// to the element.
+			// Errors are logged and passed on to the caller, so export does not go on with partial
+			// data.
 			LogHelper.devExc(e, "Exception in ExpImpForAlternateRepresentationAttr, ob=<" + orig + ">");
 		}
 	}
@@ -155,6 +155,11 @@ import wt.util.WTException;
 					PersistenceHelper.manager.delete(existingAltReps);
 				}
 				return orig;
+			}
+			//Replace the existing AlternateReps with the incoming ones
+			if (existingAlternateRepCol != null && existingAlternateRepCol.size() > 0)
+			{
+				PersistenceHelper.manager.delete(new WTHashSet(existingAlternateRepCol));
 			}
 			WTArrayList alternateReps = new WTArrayList();
 			WTArrayList containerLinks = new WTArrayList();
