@@ -141,19 +141,19 @@ public class ExpImpForEPMDefinitionRuleAttr extends _ExpImpForEPMDefinitionRuleA
 
     /**
      * Joins segments with "|". For example, {"A","B","C"} gives "A|B|C", and a null array gives
-     * null. An empty first segment leaves strRet empty, so the next segment is added without a
-     * leading separator.
+     * null. Every segment after the first is preceded by "|", even when the first segment is
+     * empty.
      */
     private String getScopePath(String[] strAry) {
         String strRet = "";
         if (strAry == null) {
             return null;
         }
-        for (String element : strAry) {
-            if (strRet.length() < 1) {
-                strRet += element;
+        for (int i = 0; i < strAry.length; i++) {
+            if (i == 0) {
+                strRet += strAry[i];
             } else {
-                strRet += "|" + element;
+                strRet += "|" + strAry[i];
             }
         }
 
