@@ -94,8 +94,8 @@ public class ExpImpForEPMFeatureValueAttr extends _ExpImpForEPMFeatureValueAttr 
     }
 
     /**
-     * Creates and saves new feature values for the document. The values it already has are not
-     * removed when the XML supplies values. Any failure is wrapped in a WTException and rethrown.
+     * Creates and saves new feature values for the document. On a full import the values it already
+     * has are deleted first; a partial import keeps them. Any failure is wrapped in a WTException and rethrown.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -134,6 +134,9 @@ public class ExpImpForEPMFeatureValueAttr extends _ExpImpForEPMFeatureValueAttr 
                     save.add(eav);
                     LogHelper.devLog("ExpImpForEPMFeatureValueAttr.importAttribute - Added [" + definitionName + "," + fvValue + "] to " + PersistenceHelper.getObjectIdentifier(document));
                 }
+            }
+            if (!ixbImporter.isPartialImport() && (existingFeatureValues != null) && (existingFeatureValues.size() > 0)) {
+                PersistenceHelper.manager.delete(new WTHashSet(existingFeatureValues.values()));
             }
             if (!save.isEmpty()) {
                 PersistenceHelper.manager.save(save);

@@ -95,9 +95,9 @@ public class ExpImpForEPMParameterValueAttr extends _ExpImpForEPMParameterValueA
     }
 
     /**
-     * Creates new parameter values for the document. Existing values are kept when the XML
-     * supplies values. Unlike the feature value handler, failures are logged and null is returned
-     * rather than thrown.
+     * Creates new parameter values for the document. On a full import the values it already has
+     * are deleted first; a partial import keeps them. Unlike the feature value handler, failures
+     * are logged and null is returned rather than thrown.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -134,6 +134,9 @@ public class ExpImpForEPMParameterValueAttr extends _ExpImpForEPMParameterValueA
                     save.add(eav);
                     LogHelper.devLog("ExpImpForEPMParameterValueAttr.importAttribute - Added [" + definitionName + "," + fvValue + "]");
                 }
+            }
+            if (!ixbImporter.isPartialImport() && (existingFeatureValues != null) && (existingFeatureValues.size() > 0)) {
+                PersistenceHelper.manager.delete(new WTHashSet(existingFeatureValues.values()));
             }
             if (!save.isEmpty()) {
                 PersistenceHelper.manager.save(save);
