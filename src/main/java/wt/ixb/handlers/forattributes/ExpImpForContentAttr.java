@@ -1166,11 +1166,10 @@ private WTCollection createFvFractions(IxbElement chapterInfo , ApplicationData 
 		      for (int i=0; i<contentInfoCache.size(); i++) {
 					ContentFileInfo cft = (ContentFileInfo) contentInfoCache.get(i);
 					ContentItem item = cft.getContentItem();
-					// One item without download access ends the whole loop, so no later cached
-					// item of this holder is written either; the finally block still clears the
-					// cache.
+					// An item without download access is skipped; later cached items of this
+					// holder are still written, and the finally block clears the cache.
 					if(!(checkContentAccess((ContentHolder)obj, item, AccessPermission.DOWNLOAD)))
-						return;
+						continue;
 
 				if (item instanceof ApplicationData) {
 					Long streamId = ((ApplicationData) item).getStreamId();
@@ -1306,9 +1305,7 @@ private WTCollection createFvFractions(IxbElement chapterInfo , ApplicationData 
 						filteredContents.add(objContents);
 						if (objContents instanceof ApplicationData)
 						{
-							// Each ApplicationData is added twice, so holderToItemsMap lists it
-							// twice; the delta loop below then puts it twice in filteredContent.
-							filteredContents.add(objContents);
+							// Each ApplicationData is also recorded for the bulk access check.
 							itemToHolderMap.put((ApplicationData)objContents, holder);
 						}
 					}
