@@ -249,10 +249,10 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
                 cabinetMessageKey = "120";
                 cabinetLogParams = new Object[]{cabinetName, containerName};
                 folderMessageKey = "121";
-                folderLogParams = new Object[]{folderPath, containerName};
-                // Reassigned only for the folder conflict message. The cabinet conflict uses
-                // cabinetName, e.g. "/Lib/A/B" gives cabinet "Lib".
-                folderPath = prependFullContainerPathToFolderName(childData, folderPath);
+                // The container-prefixed path is used only in the folder conflict message. The
+                // cabinet conflict uses cabinetName, e.g. "/Lib/A/B" gives cabinet "Lib".
+                folderLogParams = new Object[]{
+                        prependFullContainerPathToFolderName(childData, folderPath), containerName};
             }
                 impAdapter.generalConflictSet.addConflict(
                         IXBConflictType.CABINET_NOT_FOUND,
@@ -336,7 +336,8 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
             boolean shouldOverride = impAdapter.generalConflictSet.shouldOverride();
             // The target container's default domain is named in the message and stored as the
             // conflict value when the exported domain is secured.
-            String defaultDomainPath = containerRefFromImpAdapterContext.
+            String defaultDomainPath = containerRefFromImpAdapterContext == null ? null
+                    : containerRefFromImpAdapterContext.
                     getReferencedContainer().getDefaultDomain().getName();
 
             IXBImpConflict conflict = null;
