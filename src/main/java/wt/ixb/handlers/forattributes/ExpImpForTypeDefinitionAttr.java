@@ -533,7 +533,7 @@ public class ExpImpForTypeDefinitionAttr extends _ExpImpForTypeDefinitionAttr im
         // If no type in the hierarchy existed, the head here is the topmost name, which was also
         // missing, so this lookup can return null.
         TypeDefinitionReadView superTypeDefView = TYPE_DEF_SERVICE.getTypeDefView(superTypeName);
-        // keep aside the super type oid as every new type is created under it
+        // keep aside the super type oid; each new type then becomes the parent of the next one
         ObjectIdentifier previousOid = superTypeDefView.getOid();
 
         // We now begin creating new types de facto.
@@ -577,6 +577,7 @@ public class ExpImpForTypeDefinitionAttr extends _ExpImpForTypeDefinitionAttr im
             // log success
             Object[] args = new Object[] { tdrv.getTypeIdentifier().toExternalForm() };
             LogHelper.userLog("Success", null, ExpImpForTypeDefinitionAttr.IXB_RESOURCE, "imported_new_type", args);
+            previousOid = tdrv.getOid();
         } // end for loop
 
     }
