@@ -713,6 +713,7 @@ public class ExpImpForIBADefinition extends _ExpImpForIBADefinition {
       tmoQOM = getQuantityOfMeasureDefaultView(qom, importer);
     }
     catch(java.rmi.RemoteException re){
+      throw new WTException(re);
     }
 
     // Returning here keeps the unit comparisons from running against a missing quantity of
