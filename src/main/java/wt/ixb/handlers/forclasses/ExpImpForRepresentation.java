@@ -181,9 +181,9 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
     }
 
 
-    // Per-instance state, not per element: importAttribute sets it from the element it last saw,
-    // and importObjectsAttributesAfterStore and storeObject read it later. Elements with and
-    // without repCI in one batch therefore follow whichever element was imported last.
+    // Per-instance state, not per element: importAttribute, importObjectsAttributesAfterStore and
+    // storeObject each set it from the element at hand before reading it, so every element in a
+    // batch follows its own path.
     private boolean repCIExists = false;
 
     public ExpImpForRepresentation()
@@ -361,12 +361,30 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
     throws WTException
     {
         // Without repCI the object was already built in importAttribute, so after-store attributes
-        // are not imported.
-        if(!isRepCliElementPresentsInXML()){
+        // are not imported for that element.
+        List<IxbHndHelper.ElementObjectPair> withRepCI = new ArrayList();
+        List<IxbHndHelper.ElementObjectPair> result = new ArrayList();
+        for (IxbHndHelper.ElementObjectPair pair : pairs)
+        {
+            setRepCliElementPresent(pair.element);
+            if (isRepCliElementPresentsInXML())
+                withRepCI.add(pair);
+            else
+                result.add(pair);
+        }
+        if(withRepCI.isEmpty()){
           return pairs;
         }
-
-        return super.importObjectsAttributesAfterStore(pairs, importer);
+        if (result.isEmpty())
+        {
+            return super.importObjectsAttributesAfterStore(pairs, importer);
+        }
+        List<IxbHndHelper.ElementObjectPair> stored = super.importObjectsAttributesAfterStore(withRepCI, importer);
+        if (null != stored)
+        {
+            result.addAll(stored);
+        }
+        return result;
     }
 
 
@@ -396,8 +414,12 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
             {
                 logger.info(" Loading the Representation using the x20/22 (RDRLoader) logic when no repCLi element resides in the import xml.");
                 // This can yield null when unzipping fails, the Representable is null, or the load
-                // fails. The null is returned as the imported object.
+                // fails. A null result is raised as an error.
                 repr = (DerivedImage)createAndLoadRepesentation(element,importer,refby);
+                if (null == repr)
+                {
+                    throw new WTException("Failed to load the Representation for " + getObjectDisplayID(null, element, importer));
+                }
             }
             catch (IOException e)
             {
@@ -456,8 +478,9 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
     public Object storeObject(Object rawRepr, IxbElement element, Importer importer)
     throws WTException
     {
-        // Returns the object unstored when the last imported element had no repCI, because
+        // Returns the object unstored when this element has no repCI, because
         // createAndLoadRepesentation has already persisted it through the visualization loader.
+        setRepCliElementPresent(element);
         if(!isRepCliElementPresentsInXML())
         {
           return rawRepr;
@@ -483,10 +506,6 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
             File tmpDir = StandardIXBService.getSaveDirectoryOnServer();
             if (null == tmpDir)
                 throw new WTException("Failed to get a temp dir for storing " + getObjectDisplayID(repr,element,importer));
-
-            // The zip is unpacked before the transaction starts. A failed unzip throws and cleans
-            // up inside unzipRepContentToTempDir, so no database work has started at that point.
-            String tmpDirPath = unzipRepContentToTempDir(repId, importer, tmpDir);
 
             String         oid               = null;
             String         isLatestConfSpec  = null;
@@ -516,6 +535,10 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
             }
 
 
+
+            // The zip is unpacked before the transaction starts. A failed unzip throws and cleans
+            // up inside unzipRepContentToTempDir, so no database work has started at that point.
+            String tmpDirPath = unzipRepContentToTempDir(repId, importer, tmpDir);
 
             try
             {
@@ -976,16 +999,38 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
         Representation rep = null;
         // A missing content id or a failed unzip returns false, and the method then returns null
         // without loading.
-        if(unzipRepresentationContent(tempDir,repXMLElem,importer) && refby != null )
+        try
         {
-            String name = repXMLElem.getValue(XML_ATTR_REPRESENTATION_NAME);
-            logger.info("Un-zipping successful, not load the representation using x20/22 logic.");
-            if(loadRepresentation(repXMLElem, importer,refby,tempDir,vizHelper,name))
+            if(unzipRepresentationContent(tempDir,repXMLElem,importer) && refby != null )
             {
-                logger.info("Loading successful, not get loaded representation and add bounding box and ocTree.");
-                // getRepresentation looks the loaded result up by Representable and name, so names
-                // must be unique per Representable for the right one to be decorated.
-                rep = addOctTree(repXMLElem, addBoundingBox(repXMLElem,vizHelper.getRepresentation(refby, name)));
+                String name = repXMLElem.getValue(XML_ATTR_REPRESENTATION_NAME);
+                logger.info("Un-zipping successful, not load the representation using x20/22 logic.");
+                if(loadRepresentation(repXMLElem, importer,refby,tempDir,vizHelper,name))
+                {
+                    logger.info("Loading successful, not get loaded representation and add bounding box and ocTree.");
+                    // getRepresentation looks the loaded result up by Representable and name, so names
+                    // must be unique per Representable for the right one to be decorated.
+                    rep = addOctTree(repXMLElem, addBoundingBox(repXMLElem,vizHelper.getRepresentation(refby, name)));
+                }
+            }
+        }
+        finally
+        {
+            if (null != tempDir && tempDir.exists())
+            {
+                try
+                {
+                    FileUtil.deleteDirectory(tempDir.getCanonicalPath(), true);
+                }
+                catch (IOException ioEx)
+                {
+                    logger.error("Ignored error - failed to delete temp directory " + tempDir.getAbsolutePath());
+                    logger.logException(ioEx);
+                }
+                if (tempDir.exists() && !tempDir.delete())
+                {
+                    logger.error("Ignored error - failed to delete temp directory " + tempDir.getAbsolutePath());
+                }
             }
         }
         return rep;
