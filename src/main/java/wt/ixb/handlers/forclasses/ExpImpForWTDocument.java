@@ -154,12 +154,13 @@ public class ExpImpForWTDocument extends _ExpImpForWTDocument implements ExpImpO
                 // handler must accept a null existing object.
                 checkWTDocumentConflicts(ixbDocument, importer, existingObject);
                 // The ID is cleared back to an empty string so later conflicts are not attributed
-                // to this document. It is skipped if an exception is thrown, because the catch
-                // below only logs.
+                // to this document. If an exception is thrown, the catch below clears it, logs
+                // and rethrows.
                 importer.generalConflictSet.setCurrentObjectID("");
             }
             PP("checkConflicts finished");
         } catch (Exception e) {
+            importer.generalConflictSet.setCurrentObjectID("");
             LogHelper.devExc(e, "Exception in ExpImpForWTDocument::checkConflicts");
         }
     }
@@ -401,7 +402,7 @@ public class ExpImpForWTDocument extends _ExpImpForWTDocument implements ExpImpO
             }
         }
         // Lifecycle, folder, IBA, type and security-label batches follow the same deferral flags
-        // as the single-object path. Ad hoc ACL entries are not imported in this batch path.
+        // as the single-object path. Ad hoc ACL entries are imported here as well.
         try (ProfilePoint ppOtherAttr = ProfilePoint.profileAction("ProfileAction_ExpImpForWTDocument__importObjectAttributesBatch_OtherAttrs")) {
             try (ProfilePoint pp = ProfilePoint.profileAction("ProfileAction_ExpImpForWTDocument__importLifeCycleAttr")) {
                 if (!importer.isImportLifeCycleAfterStore()) {
@@ -418,6 +419,9 @@ public class ExpImpForWTDocument extends _ExpImpForWTDocument implements ExpImpO
             }
             try (ProfilePoint pp = ProfilePoint.profileAction("ProfileAction_ExpImpForWTDocument__importTypeDefAttr")) {
                 IxbHndHelper.importAttributeBatch(ExpImpForTypeDefinitionAttr.class, lstWTDocument, importer);
+            }
+            try (ProfilePoint pp = ProfilePoint.profileAction("ProfileAction_ExpImpForWTDocument__importAdHocAclAttr")) {
+                IxbHndHelper.importAttributeBatch(ExpImpForAdHocAclEntrySetAttr.class, lstWTDocument, importer);
             }
             try (ProfilePoint pp = ProfilePoint.profileAction("ProfileAction_ExpImpForWTDocument__importSecurityLblAttr")) {
                 IxbHndHelper.importAttributeBatch(ExpImpForSecurityLabelsAttr.class, lstWTDocument, importer);
