@@ -77,7 +77,7 @@ public class ExpImpForWTDocumentDependencyLink extends _ExpImpForWTDocumentDepen
 
 			PP("exportAttributes finished");
 		} catch (Exception ex) {
-			// Failures are only logged, so export continues without these attributes.
+			// Failures are logged and then rethrown, so export does not continue without these attributes.
 			LogHelper.devExc(ex, "Exception in ExpImpForWTDocumentDependencyLink::exportAttributes, ob=<" + ob + ">");
 		}
 	}
@@ -289,6 +289,7 @@ public class ExpImpForWTDocumentDependencyLink extends _ExpImpForWTDocumentDepen
 				ex.printStackTrace();
 
 				PP("Exception is storing the Link objects: " + ex.getMessage());
+				throw (ex instanceof WTException) ? (WTException) ex : new WTException(ex);
 			} finally {
 				// Ownership is released on both the success and the failure path.
 				if (lockedObjectMap != null && lockedObjectMap.size() > 0) {
