@@ -276,9 +276,6 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
 		            String typeName = atti.getAttributeName(); 
 		            typeName = typeName.replace('|', '/');
 		            Object value = defView.get(atti);
-		            // The result is discarded; the call's only effect is to fail with a
-		            // NullPointerException when the attribute has no value.
-		            defView.get(atti).getClass().getName();
 		            String type = ExpImpForIBAAttr.getIbaDefType(typeName, exporter);
 		            if (value instanceof Object[]){
 		        		Object[] values = (Object [])value;
@@ -292,7 +289,7 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
 		    	    				.addElement(valueWithPathAndType);
 		    	    		}
 		    	    	}
-		        	}else{
+		        	}else if (value != null){
 			    		String attrValue = IxbHndHelper.getAttributeValueAsString(value);		    		
 			    		String valueWithPathAndType = encodeIBAValue(type, typeName, attrValue); 
 			    		if (!inheritedVector.contains(valueWithPathAndType)){
@@ -319,8 +316,6 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
         catch(RemoteException remExc){
            LogHelper.devExc(remExc, "ExpImpForWTTypeDefinition/exportIBAtAttribute: could not export attribute "
            		+ "for AttributeContainer for type definition: <"+typeDefinition.getName()+">");
-           // Returning null here makes the following exportConstraintsContainer call dereference a
-           // null view.
            return null;
         }
     }
@@ -354,8 +349,8 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
 		          String defIdEx = constraintId.getDefinitionIdentifier().toExternalForm();
 		          // The attribute path is taken from between the binding and enforcement class
 		          // names in the identifier's external form, dropping one separator character on
-		          // each side. When either name is absent, substring throws, the error is logged,
-		          // and ibaPath keeps the value from the previous loop pass.
+		          // each side. When substring throws, devError, which always throws, ends the
+		          // export.
 		          int startIdx = defIdEx.indexOf(bindingRuleClassName)+bindingRuleClassName.length();
 		          int endIdx = defIdEx.indexOf(enforcementRuleClassName);
 		          try{		          
@@ -575,10 +570,9 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
         String action = dTypeDefinition.getValue("actionInfo/action");
    		action = validateImportActionName(action, dTypeDefinition);
    		PP("     actionName: "+action);	
-   		// An ignored element is counted and logged, but conflict checking still continues below.
+   		// An ignored element is counted and logged when it is imported, so no conflicts are checked for it.
    		if(action.equals("Ignore")){
-   			importer.increaseCountOfIgnoredObjects();
-   			LogHelper.userLog("109", "null", 10);
+   			return;
    		}	
    		// Despite the name, this is true for every action except ImportNonVersionedAttr. It is
    		// passed as the non-overridable flag of attribute conflicts.
@@ -859,8 +853,6 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
 							 String numberA = posA>0 ? attrValue.substring(0, posA) : attrValue;	
 							 String baseAtt = posB>0 ? TADTCW.substring(posB+1) : null;
 							 String baseValueAtt = posA>0 ? attrValue.substring(posA+1) : null;
-							 // Only a log entry; if either unit is missing, the next line's equals
-							 // call throws a NullPointerException.
 							 if( baseAtt==null || baseValueAtt==null)
 							 {
 								 LogHelper.devError("Can not find the base unit for "
@@ -934,19 +926,11 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
      // the leftover IBA values exist in the target object, but not in the source object
         for (int i=0; i<attrValueDefsToCompare.size(); i++){        	
          String objectValue = (String) attrValueDefsToCompare.elementAt(i);
-         // StringTokenizer treats each ',' as a delimiter rather than the ",,," sequence, so
-         // values or paths containing commas split early. Tokens that are missing keep the values
-         // from the previous pass.
-         StringTokenizer valueStrings = new StringTokenizer(objectValue, ",,,");
-         if(valueStrings.hasMoreElements()){
-            type = (String)valueStrings.nextElement();
-         }
-         if(valueStrings.hasMoreElements()){
-            attrPath = (String)valueStrings.nextElement();
-         }
-         if(valueStrings.hasMoreElements()){
-            attrValue = (String)valueStrings.nextElement();
-         }
+         // The fields are split at each ",,," sequence; a missing field is left null.
+         String[] valueStrings = objectValue.split(",,,", 3);
+         type = valueStrings[0];
+         attrPath = valueStrings.length > 1 ? valueStrings[1] : null;
+         attrValue = valueStrings.length > 2 ? valueStrings[2] : null;
 
         processAddedExpectedIBAConflict(type, attrPath, attrValue, 
 	        currentObjectID, dTypeDefPath, objectValue, importNonVersionedAttrsOnly, "extra_ibavalue_for_type_def", 
@@ -1021,11 +1005,11 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
 	   }
 	   for (int i=0; i<constraintsToCompare.size(); i++){
 		   String encoded = (String)constraintsToCompare.elementAt(i);
-		   StringTokenizer valueStrings = new StringTokenizer(encoded, ",,,");
-		   String part1 = valueStrings.hasMoreElements() ? (String)valueStrings.nextElement() : "";
-		   String part2 = valueStrings.hasMoreElements() ? (String)valueStrings.nextElement() : "";
-		   String part3 = valueStrings.hasMoreElements() ? (String)valueStrings.nextElement() : "";
-		   String part4 = valueStrings.hasMoreElements() ? (String)valueStrings.nextElement() : "";
+		   String[] valueStrings = encoded.split(",,,", 4);
+		   String part1 = valueStrings[0];
+		   String part2 = valueStrings.length > 1 ? valueStrings[1] : "";
+		   String part3 = valueStrings.length > 2 ? valueStrings[2] : "";
+		   String part4 = valueStrings.length > 3 ? valueStrings[3] : "";
 		   processConflict(IXBConflictType.EXTRA_TYPE_CONSTRAINT_FOR_TYPE_DEF, 
 				   "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "extra_constraint_for_type_def", 
 				   new Object[] {currentObjectID, part1, part2, part3, part4}, currentObjectID,
@@ -1277,10 +1261,10 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
 						   // The output file is resolved again from the possibly renamed icon
 						   // name, so the suffixed name passes the same codebase containment
 						   // check.
-						   OutputStream os = new FileOutputStream
-						   	(resolveCodebaseFile(iconName));
-				 			copyStream(resourceStream, os);
-				 		    os.close();
+						   try (InputStream is = resourceStream;
+						   	OutputStream os = new FileOutputStream(resolveCodebaseFile(iconName))){
+				 			copyStream(is, os);
+						   }
 				 		    importer.addContentFilesImported(resourceId);  
 					 }else if (iconName != null){
 					   wtTypeDef.setIcon(iconName);
@@ -1328,8 +1312,6 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
     	        		LogHelper.devError("ExpImpForWTTypeDefinition/createTypeDefinition: can not find parent view of "
     	        			+ parentPath);    	        	
     	        }
-    	        // If neither cache finds the parent, the error is only logged and this line throws
-    	        // a NullPointerException.
     	        parentOid = parentDefV.getObjectID();
     	      }
           String theNewName = null;
@@ -1750,7 +1732,9 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
     		if (ruleData.endsWith("]"))
     			ruleData = ruleData.substring(0, ruleData.length()-1);
     		String[] elems = TypeDefinitionNodeLoader.parseDataSetStrings(0, ruleData);
-    		// A null parse result is not handled here, unlike the discrete-set branch above.
+    		// A null parse result gives an empty set, as in the discrete-set branch above.
+    		if (elems == null)
+    			elems = new String[0];
     		Object[] values = new Object[elems.length];
     		if (attDef instanceof StringDefinition){
     			for (int i=0; i<elems.length; i++)
