@@ -1500,8 +1500,10 @@ public class ExpImpForLifecycleHistoryAttr
       {
         for (IxbHndHelper.ElementObjectPair pair : pairs)
         {
-          importLifeycleHistory(pair.object, 
-            pair.element, importer);
+          if ((pair.object instanceof LifeCycleManaged)) {
+            importLifeycleHistory(pair.object, 
+              pair.element, importer);
+          }
         }
       }
       if (LogHelper.isDevLogEnabled()) {
@@ -1632,10 +1634,10 @@ public class ExpImpForLifecycleHistoryAttr
               storeTransaction.start();
               if (archive)
               {
-                ObjectIdentifier historyId = historyToStore.getPersistInfo()
-                  .getObjectIdentifier();
+                ObjectIdentifier historyId = ObjectIdentifier.newObjectIdentifier(
+                  historyElement.getValue("ObjectID/localId"));
                 
-                // For archive, the history's identifier is registered in the current transaction
+                // For archive, the history's exported identifier is registered in the current transaction
                 // so the store reuses the original oid.
                 ArchiveHndHelper.addOidForReuse(Transaction.getCurrentTransaction(), 
                   historyId);
@@ -1683,8 +1685,9 @@ public class ExpImpForLifecycleHistoryAttr
               Criterion criterion = createCriterion(criterionElement);
               
               link = CriterionHistory.newCriterionHistory(storedHistory, 
-                (Criterion)PersistenceServerHelper.manager.store(criterion, createTimestamp, 
-                modifyTimestamp));
+                (Criterion)PersistenceServerHelper.manager.store(criterion, 
+                criterion.getPersistInfo().getCreateStamp(), 
+                criterion.getPersistInfo().getModifyStamp()));
               
               PersistenceHelper.manager.save(link);
             }
