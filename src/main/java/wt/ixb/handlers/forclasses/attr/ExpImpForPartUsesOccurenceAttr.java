@@ -302,6 +302,7 @@ public class ExpImpForPartUsesOccurenceAttr extends _ExpImpForPartUsesOccurenceA
          LogHelper.devExc(e, "Exception in importAttribute of ExpImpForPartUsesOccurenceAttr :");
       } catch (PersistenceException e) {
          e.printStackTrace();
+         throw e;
       } catch (Exception e) {
          e.printStackTrace();
          LogHelper.devExc(e, "Exception in ExpImpForPartUsesOccurenceAttr, ob=<" + partUsageLink + ">");
