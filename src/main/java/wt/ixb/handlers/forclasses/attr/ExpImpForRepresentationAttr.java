@@ -481,7 +481,7 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 		                         
 		String pvzFileName = getPVZFileNameForRep(img, exporter);
 		// The saved file is deleted if its path cannot be resolved, and also if saveAsZIPFile
-		// returns null. After it has been handed to storeContent, this method never deletes it.
+		// returns null or throws. After it has been handed to storeContent, this method never deletes it.
 		File pvzFile = StandardIXBService.getSaveFileOnServer();
 		String fileFullPath = null;
 		
@@ -502,7 +502,16 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 		// A null result means the save failed, and it is reported with message 141. An empty map
 		// still counts as success: the file is stored and the id is recorded, but
 		// exportRepresentationContent then removes the repContent element.
-		WTKeyedMap content = VisualizationHelperFactory.HELPER.saveAsZIPFile(img, fileFullPath, false, PVZ_COMPRESSION_LEVEL, true);
+		WTKeyedMap content = null;
+		try {
+			content = VisualizationHelperFactory.HELPER.saveAsZIPFile(img, fileFullPath, false, PVZ_COMPRESSION_LEVEL, true);
+		} finally {
+			if (content == null && pvzFile!= null && pvzFile.exists()) {
+				if (!pvzFile.delete()) {
+					logger.error("Failed to delete temporary PVZ file "+ fileFullPath + " after error");
+				}
+			}
+		}
 
 		if (content != null) {
 			String resourceName = exporter.getApplicationExportHandler().storeContent(pvzFile, pvzFileName, true);
