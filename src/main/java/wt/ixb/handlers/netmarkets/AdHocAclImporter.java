@@ -634,6 +634,7 @@ public class AdHocAclImporter  extends _AdHocAclImporter {
         if (notAllPerms.contains(AccessPermission.NEW_VIEW_VERSION)) {
             perm = parentElement.addElement("newViewVersionPerm");
             perm.addAttribute(enabled, Boolean.TRUE.toString());
+            notAllPerms.remove(AccessPermission.NEW_VIEW_VERSION);
         }
         // Whatever remains in the list is written as customPerm entries. getPermissionMap reads
         // the customMask attribute back through AccessPermission.toAccessPermission.
