@@ -21,6 +21,8 @@ public class ExportHandler extends ApplicationExportHandlerForJar
 
 	private boolean doMilestones = true;
 
+	private int contentCount = 0;
+
 	public ExportHandler (File jarFile) throws WTException
 	{
 		super(jarFile, jarFile.getAbsoluteFile().getParentFile());
@@ -36,7 +38,7 @@ public class ExportHandler extends ApplicationExportHandlerForJar
 
 	public String storeDocumentAsContent (IxbDocument document) throws WTException
 	{
-		String entryName = CONTENTS_DIR_NAME + "/" + document.getRootElement().getTag() + "-" + exportList.size() + ".xml";
+		String entryName = CONTENTS_DIR_NAME + "/" + document.getRootElement().getTag() + "-" + (contentCount++) + ".xml";
 		try
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
