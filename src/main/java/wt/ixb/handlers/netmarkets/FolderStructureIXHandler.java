@@ -833,6 +833,7 @@ public class FolderStructureIXHandler extends _FolderStructureIXHandler
 	
 		try
 		{
+			trx.start();
 			WTContainerRef ref = importer.getTargetContainerRef();
 			if ( null == ref )
 			{
