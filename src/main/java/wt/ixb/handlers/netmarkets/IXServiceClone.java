@@ -1086,11 +1086,12 @@ public class IXServiceClone {
 	 */
 	public void importSharedTeam (ContainerTeam containerTeam, String jarFilePath)
 		throws WTException	{
+		IXBJarReader jarReader = null;
 		try {
 			File jarFile = new File(jarFilePath);
 
 			//// Open the jar and get the xml stream ////
-			IXBJarReader jarReader = new IXBJarReader(jarFile);
+			jarReader = new IXBJarReader(jarFile);
 
 			ImportHandler impHandler = new ImportHandler(jarReader);
 			// This import runs in create mode without its own transaction, so it joins whatever
@@ -1106,7 +1107,13 @@ public class IXServiceClone {
 
 			for (int i=0; i<xmlContent.length; i++)	{
 				//// Get the xml document to be imported/updated ////
-				IxbDocument ixbDoc = IxbHelper.newIxbDocument(jarReader.getStreamByName(xmlContent[i]), true);
+				InputStream xmlStream = jarReader.getStreamByName(xmlContent[i]);
+				IxbDocument ixbDoc;
+				try {
+					ixbDoc = IxbHelper.newIxbDocument(xmlStream, true);
+				} finally {
+					xmlStream.close();
+				}
 				// Every XML entry in the archive is treated as a shared team definition.
 				SharedTeamDefIXHandler.importSharedTeam(containerTeam, ixbDoc.getRootElement(), impt);
 			}
@@ -1120,6 +1127,15 @@ public class IXServiceClone {
 		} catch (Exception ex) {
 			if (ex instanceof WTException)	throw (WTException)ex;
 			throw new WTException(ex);
+		} finally {
+			if (jarReader != null) {
+				try {
+					jarReader.close();
+				} catch (IOException ioe) {
+					LogHelper.devExc(ioe,"failed to close jar reader...");
+				}
+				jarReader = null;
+			}
 		}
 	}
 
@@ -1134,12 +1150,13 @@ public class IXServiceClone {
 		// All teams from the file are imported in one transaction. Any failure rolls back the
 		// whole file.
 		Transaction tx = new Transaction();
+		IXBJarReader jarReader = null;
 		try {
 			tx.start();
 
 			File jarFile = new File(jarFilePath);
 			//// Open the jar and get the xml stream ////
-			IXBJarReader jarReader = new IXBJarReader(jarFile);
+			jarReader = new IXBJarReader(jarFile);
 			ImportHandler impHandler = new ImportHandler(jarReader);
 			Importer impt = IxbHelper.newImporter(impHandler, containerRef, IxbHelper.STANDARD_DTD, null, null, null, null,
 				Boolean.TRUE, Boolean.TRUE);
@@ -1151,7 +1168,13 @@ public class IXServiceClone {
 			}
 			for (int i=0; i<xmlContent.length; i++)	{
 				//// Get the xml document to be imported/updated ////
-				IxbDocument ixbDoc = IxbHelper.newIxbDocument(jarReader.getStreamByName(xmlContent[i]), true);
+				InputStream xmlStream = jarReader.getStreamByName(xmlContent[i]);
+				IxbDocument ixbDoc;
+				try {
+					ixbDoc = IxbHelper.newIxbDocument(xmlStream, true);
+				} finally {
+					xmlStream.close();
+				}
 				SharedTeamDefIXHandler.importSharedTeamFromFile(ixbDoc.getRootElement(), impt);
 			}
 			impt.finalizeImport();
@@ -1168,6 +1191,15 @@ public class IXServiceClone {
 			if (tx != null) {
 				tx.rollback();
 				tx = null;
+			}
+
+			if (jarReader != null) {
+				try {
+					jarReader.close();
+				} catch (IOException ioe) {
+					LogHelper.devExc(ioe,"failed to close jar reader...");
+				}
+				jarReader = null;
 			}
 		}
 	}
