@@ -88,6 +88,8 @@ public class NMGroupIxHandler extends _NMGroupIxHandler {
 				{
 					if (NMImportProperties.VERBOSE)System.out.println("Use either the project(container)member to add access groups to a container team mamanged object");
 					WTContainerRef ref = importer.getTargetContainerRef();
+					WTGroup existing = OrganizationServicesHelper.manager.getGroup(groupName, WTContainerHelper.service.getContextProvider(ref));
+					if (existing != null) return existing;
 					WTGroup thegroup = WTGroup.newWTGroup(groupName, WTContainerHelper.service.getContextProvider(ref));
 					thegroup.setDescription(description);
 					if(NMImportProperties.VERBOSE) System.out.println("Storing group "+thegroup.getName());
