@@ -178,6 +178,7 @@ public class NmIXExportParameters {
      */
     public void addGenerator(String generator) {
         this.generators.add(generator);
+        this.genParams.add(null);
     }
 
     public void addGenerators(String[] generators, Persistable[] seeds) throws WTException {
@@ -188,7 +189,7 @@ public class NmIXExportParameters {
             throw new WTException(_rb, "103",null);
         }
         for (int i=0; i<generators.length; i++) {
-            this.generators.add(generators[i]);
+            addGenerator(generators[i], seeds[i]);
         }
     }
 
@@ -236,7 +237,9 @@ public class NmIXExportParameters {
             gen[i] =
                     ObjectSetHelper.newObjectSetGenerator((String) this.generators.get(i),
                             this.sourceContainer, this.getConfigSpec());
-            gen[i].setParametersAsString((String) this.genParams.get(i));
+            if (this.genParams.get(i) != null) {
+                gen[i].setParametersAsString((String) this.genParams.get(i));
+            }
         }
         return gen;
     }
