@@ -510,7 +510,7 @@ public class ProjectIXUtils extends XMLUtilities {
 			pushBack = new PushbackInputStream(ips,FvProperties.READ_BUFFER_SIZE);
 			byte[] data = new byte[FvProperties.READ_BUFFER_SIZE];
 			int numRead = pushBack.read(data, 0, data.length);
-			if( data.length == 0 ){
+			if( numRead <= 0 ){
 				throw new WTException(_rb, "58", (Object[])null);
 			}
 			for(int i=0;i<numRead;i++)
@@ -717,6 +717,7 @@ public class ProjectIXUtils extends XMLUtilities {
 	public static boolean importFromJarFile(WTContainerRef cRef, Object targetObject, String file_name) throws WTException {
 		File localJar = null;
 		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		boolean isAdmin = false;
 		WTPrincipal oldPrincipal = SessionHelper.getPrincipal();
 		WTPrincipal userPrincipal = oldPrincipal;
@@ -728,7 +729,7 @@ public class ProjectIXUtils extends XMLUtilities {
             throw new WTException(_rb, "84",DEF_PARAMS);
 		try {
 			File   file = new File(file_name);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			localJar = StandardIXBService.getSaveFileOnServer();
 			fos = new FileOutputStream(localJar);
 			copyStream(fis,fos);
@@ -759,6 +760,9 @@ public class ProjectIXUtils extends XMLUtilities {
 			throw new WTException(e);
 		}
 		finally {
+			if (fis != null)
+				try { fis.close(); }
+					catch (java.io.IOException ioe) { ; }
 			if (fos != null)
 				try { fos.close();
 					fos=null; }
@@ -805,13 +809,14 @@ public class ProjectIXUtils extends XMLUtilities {
 	public static boolean importSavedQuery( WTContainerRef cRef, String file_name, Hashtable roles ) throws WTException {
 		File localJar = null;
 		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		WTPrincipal oldPrincipal = SessionHelper.getPrincipal();
 		WTPrincipal userPrincipal = oldPrincipal;
 		if (!(oldPrincipal instanceof WTUser)) throw new WTRuntimeException("Groups cannot import objects.");
 		try{
 			SessionContext.setEffectivePrincipal((WTPrincipal)SessionHelper.manager.getAdministrator());
 			File   file = new File(file_name);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			localJar = StandardIXBService.getSaveFileOnServer();
 			fos = new FileOutputStream(localJar);
 			copyStream(fis,fos);
@@ -840,6 +845,9 @@ public class ProjectIXUtils extends XMLUtilities {
 			throw new WTException(e);
 		}
 		finally {
+			if (fis != null)
+				try { fis.close(); }
+					catch (java.io.IOException ioe) { ; }
 			if (fos != null)
 				try { fos.close();
 					fos=null; }
@@ -1508,9 +1516,9 @@ public class ProjectIXUtils extends XMLUtilities {
 			System.out.println("Getting from path"+path);
 		}
 		AdministrativeDomainHelper.manager.getDomain(path,ref);
-		if( -1 != path.indexOf("System") )
+		if( path.equals(AdministrativeDomainHelper.manager.getDomainPath(ref.getReferencedContainer().getSystemDomainReference())) )
 			return ref.getReferencedContainer().getSystemDomainReference();
-		if( -1 != path.indexOf("Default") )
+		if( path.equals(AdministrativeDomainHelper.manager.getDomainPath(ref.getReferencedContainer().getDefaultDomainReference())) )
 			return ref.getReferencedContainer().getDefaultDomainReference();
 		return AdminDomainRef.newAdminDomainRef(
 			AdministrativeDomainHelper.manager.getDomain(path,ref));
