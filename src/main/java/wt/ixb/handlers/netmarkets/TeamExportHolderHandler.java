@@ -485,8 +485,11 @@ public class TeamExportHolderHandler extends _TeamExportHolderHandler {
               addRole = true;
             }
           }
-          // If the Role element is missing or cannot be resolved, role stays null. The member loop
-          // below still runs and passes that null role to roleHasMember and addMembers.
+          // If the Role element is missing or cannot be resolved, role stays null. No principals
+          // can be added to an empty role, so nothing is done for this element.
+          if (!addRole) {
+            return;
+          }
           if (addRole) {
             if (NMImportProperties.VERBOSE) {
               System.out.println("   adding role: " + role.toString());
