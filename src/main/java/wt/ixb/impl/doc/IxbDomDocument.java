@@ -22,6 +22,10 @@ public class IxbDomDocument extends IxbDomElement implements IxbDocument
 {
     private static final String LOAD_EXTERNAL_DTD =
         "http://apache.org/xml/features/nonvalidating/load-external-dtd";
+    private static final String EXTERNAL_GENERAL_ENTITIES =
+        "http://xml.org/sax/features/external-general-entities";
+    private static final String EXTERNAL_PARAMETER_ENTITIES =
+        "http://xml.org/sax/features/external-parameter-entities";
 
     private Document dom;
 
@@ -68,8 +72,12 @@ public class IxbDomDocument extends IxbDomElement implements IxbDocument
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setValidating( validate );
+            factory.setFeature( EXTERNAL_GENERAL_ENTITIES, false );
             if( !validate )
+            {
                 factory.setFeature( LOAD_EXTERNAL_DTD, false );
+                factory.setFeature( EXTERNAL_PARAMETER_ENTITIES, false );
+            }
             DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler( new IxbDefaultHandler( validate && !recoverFromDTDErrors ) );
             return builder;
