@@ -1204,13 +1204,17 @@ public class IxbDomElement implements IxbElement
 		case Node.ATTRIBUTE_NODE:
 			break;
 		case Node.CDATA_SECTION_NODE:
-			// CDATA content goes through the same escaping as text. A CDATA section holding '<' is
-			// therefore written as "&lt;" and read back literally, not as '<'.
+			// CDATA content is written as is. Content holding chars that XML cannot carry, or the
+			// "]]>" end marker, is URL-encoded inside the wtEncode wrapper that the readers strip.
 			ps.print("<![CDATA[");
 
-            String strN = encodeMarkupCharsAndInvalidChars( node.getNodeValue() );
+            String strN = node.getNodeValue();
             if( strN != null )
+            {
+                if( hasInvalidXmlChar( strN ) || strN.indexOf( "]]>" ) >= 0 )
+                    strN = START_ENCODE_SYMBOL + WTURLEncoder.encode( strN ) + END_ENCODE_SYMBOL;
                 ps.print( strN );
+            }
 			ps.print("]]>");
 			break;
 		case Node.COMMENT_NODE:
@@ -1355,9 +1359,14 @@ public class IxbDomElement implements IxbElement
         for (int i = 0; i < length; i++) 
         {
             final char charValue = strNode.charAt(i);
-            // Flags C0 controls other than tab (0x09), LF (0x0A) and CR (0x0D), and every UTF-16
-            // surrogate half. Surrogates are flagged one char at a time, so each half of a pair
-            // gets its own instruction.
+            // Flags C0 controls other than tab (0x09), LF (0x0A) and CR (0x0D), and any UTF-16
+            // surrogate half that is not part of a valid pair. Valid pairs are written as is.
+            if( Character.isHighSurrogate( charValue ) && i + 1 < length &&
+                Character.isLowSurrogate( strNode.charAt( i + 1 ) ) )
+            {
+                sb.append( charValue ).append( strNode.charAt( ++i ) );
+                continue;
+            }
             boolean bInvalid = 
             charValue <= 8 || charValue == 0x0B || charValue == 0x0C 
             || ( charValue >= 0x0E && charValue <= 0x1F ) // 14-31
@@ -1376,6 +1385,17 @@ public class IxbDomElement implements IxbElement
         return new String(sb);
     }
     
+    private static boolean hasInvalidXmlChar( final String str )
+    {
+        for( int i = 0; i < str.length(); i++ )
+        {
+            final char c = str.charAt(i);
+            if( c <= 8 || c == 0x0B || c == 0x0C || ( c >= 0x0E && c <= 0x1F ) )
+                return true;
+        }
+        return false;
+    }
+
     private String realEncodeMarkupChars( final String strNode )
     {
         StringBuffer sb = null;

@@ -9,6 +9,7 @@ import static wt.ixb.clientAccess.ExportImport.jar;
 import static wt.ixb.clientAccess.ExportImport.xml;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -44,6 +45,7 @@ import wt.doc.WTDocument;
 import wt.doc.WTDocumentDependencyLink;
 import wt.doc.WTDocumentHelper;
 import wt.doc.WTDocumentMaster;
+import wt.facade.ixb.IxbDocument;
 import wt.enterprise.RevisionControlled;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -58,6 +60,7 @@ import wt.ixb.clientAccess.IXBExpImpStatus;
 import wt.ixb.clientAccess.IXBHelper;
 import wt.ixb.clientAccess.IXBStreamer;
 import wt.ixb.clientAccess.ObjectExportParameters;
+import wt.ixb.publicforapps.IxbHelper;
 import wt.lifecycle.LifeCycleHelper;
 import wt.lifecycle.State;
 import wt.method.MethodContext;
@@ -148,6 +151,17 @@ public class ExportDocumentAndPartTest {
 			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
+	}
+
+	@Test
+	public void valueWithASupplementaryCharacterReadsBackUnchanged() throws Exception {
+		IxbDocument document = IxbHelper.newIxbDocument();
+		document.addRootElement(document.createElement("WTDocument"));
+		document.getRootElement().addValue("name", "spec \uD83D\uDE00");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		document.store(out, null);
+		IxbDocument read = IxbHelper.newIxbDocument(new ByteArrayInputStream(out.toByteArray()), false);
+		assertEquals("spec \uD83D\uDE00", read.getRootElement().getValue("name"));
 	}
 
 	@Test
