@@ -184,10 +184,8 @@ public class IxbJaxbElement implements IxbElement {
      * @param tagName the tag name
      */
     public IxbJaxbElement(String schemaType, String tagName) throws WTException {
-        // The cast to Object selects the (String, String, Object) constructor, so tagName arrives
-        // there as rootNode with a null tag name. Without the cast the call would be ambiguous
-        // with the (Object, String, String) constructor.
-        this(schemaType, null, (Object) tagName);
+        // A fresh JAXB instance of the class mapped to tagName becomes the root object.
+        this(null, schemaType, null, tagName, null);
     }
 
     /**
@@ -562,9 +560,8 @@ public class IxbJaxbElement implements IxbElement {
                     }
                     continue;
                 }
-                // A single, non-list value is handled by passing the whole rootNode to
-                // initObjects, not the value itself.
-                initObjects(schemaType, rootNode, processed);
+                // A single, non-list value is passed to initObjects itself.
+                initObjects(schemaType, value, processed);
             }
         }
         for (Map.Entry entry : Mapping.getAllSubElementType(schemaType).entrySet()) {
@@ -3879,7 +3876,11 @@ public class IxbJaxbElement implements IxbElement {
 		if (attributeMap != null && !attributeMap.isEmpty()) {
 			// Entries from attributeMap go in last, so they overwrite values read through the
 			// mapping under the same name.
-			attributeValuePairs.putAll(attributeMap);
+			for (Map.Entry<String, Object> entry : attributeMap.entrySet()) {
+				if (entry.getValue() != null) {
+					attributeValuePairs.put(entry.getKey(), entry.getValue());
+				}
+			}
 		}
 		return attributeValuePairs;
 	}
@@ -4667,7 +4668,7 @@ public class IxbJaxbElement implements IxbElement {
                             String elementLocalName = jaxbElement.tagQName.getLocalPart();
                             String elementValue = jaxbElement.getAttribute(JAXBConverter.getIDTagName(schemaType, elementLocalName));
                             //!!!make it unique
-                            IxbElement list_elm = getElementById(list, elementLocalName, elementValue);
+                            IxbElement list_elm = elementValue == null ? null : getElementById(list, elementValue, JAXBConverter.getIDTagName(schemaType, elementLocalName));
                             if(list_elm != null)
                             {
                                 Enumeration elms = list_elm.getElements();
@@ -5549,13 +5550,15 @@ public class IxbJaxbElement implements IxbElement {
 		String schemaName = Multiformat.getSchemaByType(schemaType);
 		// Schemas are cached by schema name and built once per name. A type with no mapped schema
 		// name builds nothing and caches nothing.
-		Schema s = schemaMap.get(schemaName);
-		if (s == null && schemaName != null) {
-			SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-			s = schemaFactory.newSchema(IxbJaxbElement.class.getClassLoader().getResource(schemaName));
-			schemaMap.put(schemaName, s);
+		synchronized (schemaMap) {
+			Schema s = schemaMap.get(schemaName);
+			if (s == null && schemaName != null) {
+				SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+				s = schemaFactory.newSchema(IxbJaxbElement.class.getClassLoader().getResource(schemaName));
+				schemaMap.put(schemaName, s);
+			}
+			return s;
 		}
-		return s;
 	}
 
 
