@@ -82,7 +82,7 @@ public class JAXBUtil {
 		Class<?> klass = object instanceof Class ? (Class<?>) object : object.getClass();
 		XmlRootElement root = klass.getAnnotation(XmlRootElement.class);
 		if (root != null) {
-			return new QName(root.namespace(), DEFAULT.equals(root.name()) ? Introspector.decapitalize(klass.getSimpleName()) : root.name());
+			return new QName(DEFAULT.equals(root.namespace()) ? "" : root.namespace(), DEFAULT.equals(root.name()) ? Introspector.decapitalize(klass.getSimpleName()) : root.name());
 		}
 		XmlType xmlType = klass.getAnnotation(XmlType.class);
 		if (xmlType != null && !DEFAULT.equals(xmlType.name()) && xmlType.name().length() > 0) {
@@ -400,11 +400,13 @@ public class JAXBUtil {
 		if (value == null) {
 			return null;
 		}
-		List<Object> list = getElementListFromMap(getReusableEntries(contextObject), name, keys.getKey());
-		if (list.isEmpty()) {
-			list.add(value);
+		synchronized (reusableEntries) {
+			List<Object> list = getElementListFromMap(getReusableEntries(contextObject), name, keys.getKey());
+			if (list.isEmpty()) {
+				list.add(value);
+			}
+			return list.get(0);
 		}
-		return list.get(0);
 	}
 
 	public static String[] getKeyAndValue(String requiredAttribute, String tagName, String parentTagName) {
@@ -673,7 +675,7 @@ public class JAXBUtil {
 			throws WTException {
 		String path = Mapping.getFullPathByAlias(element.getSchemaType(), alias);
 		int index = path.lastIndexOf('/');
-		Object holder = index < 0 ? element.getRootObject() : convertObjectFromList(navigate(element, path.substring(0, index)));
+		Object holder = index < 0 ? element.getRootObject() : convertObjectFromList(navigate(element, path.substring(0, index + 1)));
 		if (holder == null) {
 			throwsException("NO_ATTRIBUTE_FOUND", new Object[] { alias, tagName });
 		}
@@ -748,8 +750,9 @@ public class JAXBUtil {
 		String path = Mapping.getFullPathByAlias(schemaType, attribute);
 		int index = path.lastIndexOf('/');
 		Object holder = object;
-		if (index > 0) {
-			holder = convertObjectFromList(getObjectValue(schemaType, object, null, path.substring(0, index), true));
+		if (index > 0 || path.startsWith("/")) {
+			holder = convertObjectFromList(path.startsWith("/") || path.startsWith("../") ? navigate(element, path.substring(0, index + 1))
+					: getObjectValue(schemaType, object, null, path.substring(0, index), true));
 			if (holder == null) {
 				throwsException("NO_ATTRIBUTE_FOUND", new Object[] { attribute, element == null ? null : element.getTag() });
 			}
