@@ -262,12 +262,14 @@ public class Mapping {
 
 	 /**
 	  * Keeps only reverse-map keys written as "startsWith(prefix)", rekeyed by the bare prefix:
-	  * "startsWith(ABC)" maps to "ABC". This cache ignores the customer mapping branch and takes
-	  * no lock, so concurrent first calls may each build and store a map.
+	  * "startsWith(ABC)" maps to "ABC". With a customer mapping the map is rebuilt on each call
+	  * and not cached. Otherwise the per-type cache is written under elementNameMappingLock, and
+	  * concurrent first calls may each build a map.
 	  */
 	 public static Map<String, String> getElementNameReverseMappingForStartWith(
 			String type) throws WTException {
-		Map<String, String> theElementNameMapping = ElementNameReverseMappingForStartWith
+		boolean customer = customerProvidesMapping();
+		Map<String, String> theElementNameMapping = customer ? null : ElementNameReverseMappingForStartWith
 				.get(type);
 		if (theElementNameMapping == null) {
 			theElementNameMapping = new HashMap<String, String>();
@@ -281,7 +283,14 @@ public class Mapping {
 									key.length() - ")".length()), value);
 				}
 			}
-			ElementNameReverseMappingForStartWith.put(type,theElementNameMapping);
+			if (!customer) {
+				try {
+					elementNameMappingLock.lock();
+					ElementNameReverseMappingForStartWith.put(type,theElementNameMapping);
+				} finally {
+					elementNameMappingLock.unlock();
+				}
+			}
 		}
 		return theElementNameMapping;
 	}
@@ -456,7 +465,12 @@ public class Mapping {
 					// Any failure in opening or parsing the user file, including a missing
 					// userMappingFile entry, is reported as MAPPING_FILE_IN_VALID with the
 					// underlying exception text.
-					result = getMappingTypeFromStream(new FileInputStream(userMappingFile.getFile()));
+					FileInputStream fin = new FileInputStream(userMappingFile.getFile());
+					try {
+						result = getMappingTypeFromStream(fin);
+					} finally {
+						fin.close();
+					}
 					MethodContext.getContext().put("userMapping", result);
 				} catch (Exception e) {
 					throw new WTException(
@@ -488,7 +502,13 @@ public class Mapping {
 
             try {
                 InputStream in = Mapping.class.getClassLoader().getResourceAsStream(resourceName);
-                result = getMappingTypeFromStream(in);
+                try {
+                    result = getMappingTypeFromStream(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "MAPPING_FILE_IN_VALID", new Object[] { e.toString() }));
@@ -2364,7 +2384,7 @@ public class Mapping {
 			key = entry.getKey();
 			value = entry.getValue();
 			if (value.equals(classType)) {
-				if (name != null && key.startsWith(name)) {
+				if (name != null && key.startsWith(name) && key.length() > name.length()) {
 					// The +1 drops the separator after the prefix: with name "Part", the key
 					// "Part.Master" yields "Master". The key only has to start with name, so
 					// "PartX.Y" also matches and yields "Y".
@@ -2930,11 +2950,13 @@ public class Mapping {
 
 	/**
 	 * Describe element names come first, upper-cased, followed by root mapped names not already
-	 * among them. Names that differ only by case can still appear twice. This cache takes no lock.
+	 * among them. Names that differ only by case can still appear twice. This per-type cache is
+	 * bypassed for a customer mapping, and it is written under its own monitor.
 	 */
 	public static List<String> getRootClassesList(String mappingType) throws WTException {
 		List<String> rootClassesList = null;
-		if(rootClassesNameCache.containsKey(mappingType)) {
+		boolean customer = customerProvidesMapping();
+		if(!customer && rootClassesNameCache.containsKey(mappingType)) {
 			rootClassesList = rootClassesNameCache.get(mappingType);
 			return rootClassesList;
 		}
@@ -2948,7 +2970,11 @@ public class Mapping {
 				rootClassesList.add(rootMappedElementName.toUpperCase());
 			}
 		}
-		rootClassesNameCache.put(mappingType, rootClassesList);
+		if(!customer) {
+			synchronized (rootClassesNameCache) {
+				rootClassesNameCache.put(mappingType, rootClassesList);
+			}
+		}
 		return rootClassesList;
 	}
 
