@@ -37,7 +37,13 @@ public abstract class AbstractSTEPCaching {
 
 	public synchronized List getCacheObjects(String tagName) {
 		List<Object> keys = keysByTagName.get(tagName);
-		return keys == null ? new ArrayList<Object>() : new ArrayList<Object>(keys);
+		List<Object> objects = new ArrayList<Object>();
+		if (keys != null) {
+			for (Object key : keys) {
+				objects.add(cache.get(key));
+			}
+		}
+		return objects;
 	}
 
 	synchronized void clear() {
