@@ -296,9 +296,9 @@ public class LoggingTemplate implements LoggingIfc
 	       		i++;
 	       	}
     	}
-    	// Loggers nested deeper than level 4 add no name and just repeat their parent's copied
+    	// Loggers nested deeper than level 5 add no name and just repeat their parent's copied
     	// identities.
-    	if(loggerLevel <= 4)
+    	if(loggerLevel <= 5)
     	{
         	identityList.add(operationName);
     	}
