@@ -315,15 +315,14 @@ public class IxbUfidHelper {
                         // The row matched only on the truncated birth ufid and its container. The
                         // info check confirms the full birth ufid and container before the row
                         // counts as a duplicate.
-                        if ( info.birthUfid.equals( mapping.getBirthUfid() ) && info.containerId.equals( mapping.getContainerId() ) ) {
+                        if ( info != null && info.birthUfid.equals( mapping.getBirthUfid() ) && info.containerId.equals( mapping.getContainerId() ) ) {
                             // we found a duplicated mapping to update
                             newUfidMappingMap.put( mapping, localUfid );
                             existingUfidMappingMap.put( mapping.getLocalUfid(), mapping );
+                            // Only a local ufid whose container matches the row's is removed;
+                            // the others stay to be stored as new mappings.
+                            map.remove( localUfid );
                         }
-                        // Every local ufid that shares this birth ufid is removed, even when its
-                        // container differs from the row's. Such an entry is then neither stored
-                        // nor updated.
-                        map.remove( localUfid );
                     }
                 }
             };
@@ -794,11 +793,11 @@ public class IxbUfidHelper {
             }
         }
 
-        // Each unresolved ufid is looked up directly as an object ufid. Every ufid in the input is
-        // looked up, but a later map.put for the same key overwrites the earlier value.
+        // Each unresolved ufid is looked up directly as an object ufid. Only ufids still
+        // unresolved are looked up, so mapped results are kept.
         if ( remainingBirthUfids.size() > 0 ) {
             LOGGER.info( "getObjectsOfBirthUfids() query for remaining birth ufids" );
-            for ( Iterator<Map.Entry<String, Federatable>> i = IxbHndHelper.getObjectsOfUfids( ufids ).entrySet().iterator(); i.hasNext(); ) {
+            for ( Iterator<Map.Entry<String, Federatable>> i = IxbHndHelper.getObjectsOfUfids( remainingBirthUfids ).entrySet().iterator(); i.hasNext(); ) {
                 Map.Entry<String, Federatable> entry = i.next();
 
                 // take non-local repository objects

@@ -17,7 +17,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.ixb.mapping.IxbUfidHelper;
+import wt.pom.Transaction;
 import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.ufid.FederatableServerHelper;
+import wt.ufid.Repository;
 
 /**
  * Starts the services of wt.services.properties in this JVM and asks the import/export service (service 402) through
@@ -73,6 +78,31 @@ public class StandardIXBServiceTest {
 			assertEquals("d.xml", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} finally {
 			reader.close();
+		}
+	}
+
+	@Test
+	public void aBatchOfUfidMappingsKeepsTheOneInAContainerWhereItsBirthUfidIsNew() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			long n = System.nanoTime();
+			Repository local = FederatableServerHelper.getLocalRepository();
+			String repository = "|" + local.getGuid() + "|" + local.getLastKnownDomain();
+			String birthUfid = "wt.part.WTPart:" + n + repository;
+			IxbUfidHelper.storeNewUfidMapping("wt.part.WTPart:" + (n + 1) + repository, birthUfid, "container1");
+			Map<String, IxbUfidHelper.BirthUfidInfo> batch = new HashMap<String, IxbUfidHelper.BirthUfidInfo>();
+			for (String container : new String[] { "container1", "container2" }) {
+				IxbUfidHelper.BirthUfidInfo info = new IxbUfidHelper.BirthUfidInfo();
+				info.birthUfid = birthUfid;
+				info.containerId = container;
+				batch.put("wt.part.WTPart:" + (n + batch.size() + 2) + repository, info);
+			}
+			IxbUfidHelper.storeNewUfidMapping(batch);
+			assertEquals("wt.part.WTPart:" + (n + 3) + repository, IxbUfidHelper.getLocalUfidByBirthUfidAndContainer(birthUfid, "container2"));
+		}
+		finally {
+			transaction.rollback();
 		}
 	}
 }
