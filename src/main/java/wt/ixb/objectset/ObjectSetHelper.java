@@ -758,7 +758,8 @@ public class ObjectSetHelper {
       } finally {
          ObjectSetHelper.lock.unlock();
       }
-      return null;
+      throw new WTException("newObjectSetHandler handlerType=" + objectSetKind + ", handlerId=" + handlerId
+            + " not found.");
    }
 
    // -----------------------------------------------------------
@@ -905,6 +906,8 @@ public class ObjectSetHelper {
          if (container != null && (Project2.class.isAssignableFrom(container.getReferencedClass()))) {
             // for a project, take the latest iterations of the object's branch
             rs = getLatestIterationsForProject(object);
+            if (rs == null)
+               return false;
          } else {
             // Only selecting objects that fit the config spec
             if (ObjectSetHelper.isNonApplet())
