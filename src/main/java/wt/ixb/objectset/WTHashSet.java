@@ -373,14 +373,34 @@ public class WTHashSet extends AbstractSet {
      */
     public Iterator<Persistable> iterator() {
         // The snapshot is taken once, so later add or remove calls do not affect an iterator
-        // already handed out. Removing through this iterator does not change the set.
+        // already handed out. Removing through this iterator also removes the object from the set.
         List<Persistable> containerList = new ArrayList<Persistable>();
         Iterator<wt.fc.collections.WTHashSet> iterator = samePriorityCollectionIterator();
         while (iterator.hasNext()) {
             wt.fc.collections.WTHashSet wtCollection = iterator.next();
             containerList.addAll(wtCollection.persistableCollection());
         }
-        return containerList.iterator();
+        final Iterator<Persistable> snapshotIter = containerList.iterator();
+        return new Iterator<Persistable>() {
+                private Persistable last;
+
+                @Override
+                public boolean hasNext() {
+                    return snapshotIter.hasNext();
+                }
+
+                @Override
+                public Persistable next() {
+                    last = snapshotIter.next();
+                    return last;
+                }
+
+                @Override
+                public void remove() {
+                    snapshotIter.remove();
+                    removeObject(last);
+                }
+            };
     }
 
 
@@ -542,10 +562,12 @@ public class WTHashSet extends AbstractSet {
 
 
         /**
-         * Duplicates are not checked across sub-sets here; containment is checked against the last
-         * sub-set only.
+         * Duplicates are checked across all sub-sets before the object is added.
          */
         public boolean add(Object obj) {
+            if (contains(obj)) {
+                return false;
+            }
             if (samePriorityObjsGroupList.isEmpty()) {
                 samePriorityObjsGroupList.add(new wt.fc.collections.WTHashSet());
             }
