@@ -85,7 +85,10 @@ public class GeneralNavigator extends ObjectSetGeneratorTemplate {
     // Any failure building the image, including a null result from the Impl, which catches its own
     // errors, falls back to ob.toString(); a null ob throws NullPointerException from that
     // fallback.
-    try { s = getTopLevelObjectLocalizedImageImpl(ob); }
+    try {
+      s = getTopLevelObjectLocalizedImageImpl(ob);
+      if (s == null) {s = ob.toString();}
+    }
     catch (Exception e) {
       s = ob.toString();
     }
@@ -107,12 +110,13 @@ public class GeneralNavigator extends ObjectSetGeneratorTemplate {
     Vector vTLO = new Vector();
 
     // Each searchClass is queried separately; an object found under more than one class is kept
-    // once, in first-found order. findTopLevelObjectImpl may return null on error, which would
-    // throw here.
+    // once, in first-found order. findTopLevelObjectImpl may return null on error; that class is
+    // then skipped.
     while (classes.hasMoreElements()) {
       
       String className = (String) classes.nextElement();
       Enumeration en = findTopLevelObjectImpl(values, keyQueryNames_s, keyPrepareMtod_s, className);
+      if (en == null) {continue;}
     
       while (en.hasMoreElements()) {
         Object ob = en.nextElement();
@@ -283,13 +287,13 @@ public class GeneralNavigator extends ObjectSetGeneratorTemplate {
         String keyPrepareMethod = prepareMethodName[i];
         
         String value = values[i];
-        // A null entry in values would throw before the emptiness check below; the exception is
-        // caught and the method returns null. '*' wildcards become SQL '%' for LIKE matching.
-        value = value.replace('*', '%');
+        // A null entry in values is skipped by the emptiness check below. '*' wildcards become SQL
+        // '%' for LIKE matching.
         
         // Empty values add no condition, so a search with every value empty matches all rows of
         // the class (still limited to the container when the class is WTContained).
         if (value == null || value.length() == 0) {continue;}
+        value = value.replace('*', '%');
         
         
         Object  object = value;
