@@ -42,6 +42,9 @@ public class Part21Formatter implements Part21Constants {
 
 	private StringBuilder result;
 
+	// Length of the leading part of result that has already been written out.
+	private int writtenLength;
+
 	private HashSet<Object> finalizeObjectSet;
 
 	private Object context;
@@ -278,13 +281,14 @@ public class Part21Formatter implements Part21Constants {
 				incrementalObjects.remove(obj);
 			}
 
-			// The whole accumulated result goes to the writer when one was given, otherwise to the
-			// channel.
+			// The part of the result not yet written goes to the writer when one was given,
+			// otherwise to the channel.
 			if (this.writer != null) {
-				this.writer.append(result.toString());
+				this.writer.append(result.substring(writtenLength));
 			} else {
-				Part21Util.writeToChannel(result.toString(), channel, context);
+				Part21Util.writeToChannel(result.substring(writtenLength), channel, context);
 			}
+			writtenLength = result.length();
 
 		}
 
@@ -419,6 +423,8 @@ public class Part21Formatter implements Part21Constants {
 				// last definition has no trailing newline
 				if (end == 0)
 					end = tmp.length();
+				if (start < writtenLength)
+					writtenLength -= Math.min(end, writtenLength) - start;
 				result.delete(start, end);
 			}
 		}

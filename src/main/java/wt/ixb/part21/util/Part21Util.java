@@ -340,6 +340,7 @@ public class Part21Util implements Part21Constants {
 			buffer = channel.map(FileChannel.MapMode.READ_WRITE, position,
 					length);
 			buffer.put(strBytes);
+			channel.position(position + length);
 		}
 	}
 
