@@ -188,7 +188,8 @@ public class ClassUtilities {
 			throw new IllegalArgumentException(
 					"Argument objClass should not be null");
 		}
-		List<Class> hierarchy = classHierarchyCache.get(objClass.getName());
+		String className = objClass.getName();
+		List<Class> hierarchy = reverse ? null : classHierarchyCache.get(className);
 		// An empty cached list counts as a miss, so a class equal to stopClass, which yields an
 		// empty hierarchy, is rebuilt on every call.
 		if (hierarchy == null || hierarchy.isEmpty()) {
@@ -202,13 +203,13 @@ public class ClassUtilities {
 			}
 			// A reversed list is never cached, so every call with reverse true rebuilds it,
 			// ordered from the root side down (example [B, C]). The unreversed list is stored
-			// under the name of the class where the walk stopped, not the requested class.
+			// under the name of the requested class.
 			if (reverse) {
 				java.util.Collections.reverse(hierarchy);
 			} else {
-				// When the walk ran out without meeting stopClass, objClass is null here and
-				// getName throws NullPointerException.
-				classHierarchyCache.put(objClass.getName(), hierarchy);
+				// When the walk ran out without meeting stopClass, objClass is null here, so the
+				// name taken before the walk is used.
+				classHierarchyCache.put(className, hierarchy);
 			}
 		}
 		return hierarchy;
