@@ -101,6 +101,7 @@ public class Part21Util implements Part21Constants {
 					propNames = ClassUtilities.getPropOrder(attrClass);
 				} catch (WTException ex) {
 					logger.error(ex.getMessage());
+					throw ex;
 				}
 
 				int noOfAttributes = propNames.length;
