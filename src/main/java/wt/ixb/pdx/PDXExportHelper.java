@@ -158,13 +158,17 @@ public class PDXExportHelper {
         if (DTD_FILE_PATH != null) {
             PP("Getting DTD from file: " + DTD_FILE_PATH);
             StringBuffer dtdBuffer = new StringBuffer(DTD_HEAD);
-            // The reader is never closed, and an IOException part way through the file propagates
+            // The reader is closed when done, and an IOException part way through the file propagates
             // to the caller.
             BufferedReader in = new BufferedReader(new FileReader(DTD_FILE_PATH));
-            String line = null;
-            while ((line = in.readLine()) != null) {
-                dtdBuffer.append(line);
-                dtdBuffer.append("\n");
+            try {
+                String line = null;
+                while ((line = in.readLine()) != null) {
+                    dtdBuffer.append(line);
+                    dtdBuffer.append("\n");
+                }
+            } finally {
+                in.close();
             }
             dtdBuffer.append(DTD_TAIL);
             dtd += dtdBuffer.toString();
@@ -188,9 +192,10 @@ public class PDXExportHelper {
        // The 'Z' pattern prints the offset as, say, +0530 with no colon; a new SimpleDateFormat
        // per call avoids sharing this non-thread-safe class.
        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-       // The formatter still uses the JVM default time zone, so the context time zone set on the
-       // calendar does not change the printed text.
+       // The formatter uses the context time zone set on the calendar, so the printed text is in
+       // that zone.
        Calendar cal = Calendar.getInstance(WTContext.getContext().getTimeZone());
+       dateFormat.setTimeZone(cal.getTimeZone());
        cal.setTime(timestamp);
        return dateFormat.format(cal.getTime());
     }
