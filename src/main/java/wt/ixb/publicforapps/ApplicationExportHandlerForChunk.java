@@ -543,6 +543,7 @@ public class ApplicationExportHandlerForChunk
         // manifest.
         if (lastAddedManifestEntry.get() != null) {
             subHandler.addObjectToManifest(lastAddedManifestEntry.get());
+            lastAddedManifestEntry.set(null);
         }
 
     }
@@ -550,8 +551,10 @@ public class ApplicationExportHandlerForChunk
     // Induce chunk identifier in log.
     private void logChunkId(String chunkIdentifier) throws WTException {
         // Induc chunk_file identifier in log file.
+        HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("chunk_file", chunkIdentifier);
         LogHelper.getLogger(ApplicationExportHandlerForChunk.class)
-                .getLogger("Chunk").logData(null, "chunk_file", null);
+                .getLogger("Chunk").logData(data, "chunk_file", new Object[] { chunkIdentifier });
     }
 
     private boolean requireNewChunk() throws WTException {
