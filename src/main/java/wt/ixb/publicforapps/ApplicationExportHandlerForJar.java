@@ -119,11 +119,12 @@ public class ApplicationExportHandlerForJar extends ApplicationExportHandlerTemp
             jarFile = jar;
             simpleJarFileName = jarFile.getAbsolutePath();
             simpleJarFileExtension = "";
-            // Only a dot after the first character of the absolute path counts as an extension.
+            // Only a dot in the file name itself, after the first character of the absolute path,
+            // counts as an extension.
             // The base name and extension are kept so that initialize can build numbered chunk
             // names.
             int indx = simpleJarFileName.lastIndexOf(".");
-            if (indx > 0) {
+            if (indx > 0 && indx > simpleJarFileName.lastIndexOf(File.separatorChar)) {
                 simpleJarFileName = simpleJarFileName.substring(0, indx);
                 simpleJarFileExtension = jarFile.getAbsolutePath().substring(indx);
             }
@@ -188,11 +189,20 @@ public class ApplicationExportHandlerForJar extends ApplicationExportHandlerTemp
 
     public String storeContent(final File file, final String entryName) throws WTException {
         String ret = null;
+        InputStream in = null;
         try {
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             ret = storeContent(in, entryName);
         } catch (Exception ex) {
             LogHelper.devExc(ex, "storeContent file=" + entryName + '.');
+        } finally {
+            if (in != null && (ret == null || !getProcessWritingInBackground())) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    LogHelper.devExc(ex, "storeContent file=" + entryName + '.');
+                }
+            }
         }
         return ret;
     }
