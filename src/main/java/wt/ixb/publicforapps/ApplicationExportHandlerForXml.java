@@ -560,7 +560,7 @@ public class ApplicationExportHandlerForXml extends ApplicationExportHandlerTemp
 
 				}
 
-				if (!subForeignLinkElements.isEmpty()) {
+				if (el != null && !subForeignLinkElements.isEmpty()) {
 					el.getChildrenMap().putAll(subForeignLinkElements);
 				}
 				if (el != null) {
