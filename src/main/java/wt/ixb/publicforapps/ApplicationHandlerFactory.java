@@ -11,6 +11,7 @@ import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import wt.facade.ixb.staging.IxbReadRepository;
 import wt.ixb.clientAccess.ExportImportFormatType;
@@ -45,11 +46,11 @@ public class ApplicationHandlerFactory {
     
     private static final String JAXB_RESOURCE = "wt.ixb.impl.jaxb.jaxbResource";
 	/**
-	 * Shared by every thread and key without synchronization. It is keyed by direction and format,
+	 * Shared by every thread and key, so it is a concurrent map. It is keyed by direction and format,
 	 * with "SERVER" appended for the server-side export constructor, because the same handler
 	 * class is looked up with different constructor signatures.
 	 */
-	private static final Map<String, Constructor> ConstructorCache = new HashMap<String, Constructor>();
+	private static final Map<String, Constructor> ConstructorCache = new ConcurrentHashMap<String, Constructor>();
 
     
     /**
