@@ -104,19 +104,46 @@ public class ApplicationImportHandlerForJar extends ApplicationImportHandlerTemp
 
 		// The pre-load event is dispatched before the repository is opened, so listeners can act
 		// on the jar file first.
-		if (bUpgradeEnabled)
-		{
-			jarPreUpgrade(jarPath);
-		}
-
-
 		try
 		{
+			if (bUpgradeEnabled)
+			{
+				jarPreUpgrade(jarPath);
+			}
+
 			jarRepository = (IxbReadRepository) IxbHndHelper.getIxbJarRepositoryReaderInstance(jarPath);
 		}
 		catch(IOException ioe)
 		{
+			closeLogQuietly();
 			throw new WTException(ioe);
+		}
+		catch(WTException wte)
+		{
+			closeLogQuietly();
+			throw wte;
+		}
+		catch(RuntimeException re)
+		{
+			closeLogQuietly();
+			throw re;
+		}
+	}
+
+	private void closeLogQuietly()
+	{
+		if (bwLog != null)
+		{
+			try
+			{
+				bwLog.close();
+			}
+			catch(IOException ignore)
+			{
+				// the failure that closes the log is the one rethrown
+			}
+			bwLog = null;
+			fLogFile = null;
 		}
 	}
 
@@ -341,25 +368,27 @@ public class ApplicationImportHandlerForJar extends ApplicationImportHandlerTemp
 		return docArgs.getIxbdomdocument();
 	}	
 
-	public void writeDocumentToStream(Document document, OutputStream stream) 
+	public void writeDocumentToStream(Document document, OutputStream stream) throws WTException
 	{
 		try
 		{
 			DOMSource dsc = new DOMSource(document);
 			StreamResult res = new StreamResult(stream);
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			// Throws NullPointerException when the document has no DOCTYPE, because getDoctype()
-			// then returns null; that exception is not one of the two caught below.
-			transformer.setOutputProperty(javax.xml.transform.OutputKeys.DOCTYPE_SYSTEM, document.getDoctype().getSystemId());
+			// The DOCTYPE system id is only set when the document has a DOCTYPE.
+			if (document.getDoctype() != null)
+				transformer.setOutputProperty(javax.xml.transform.OutputKeys.DOCTYPE_SYSTEM, document.getDoctype().getSystemId());
 			transformer.setOutputProperty(javax.xml.transform.OutputKeys.METHOD, "xml");
 			transformer.transform(dsc, res);
 		}
-		// Transformation failures are ignored; the stream is left as written so far
+		// Transformation failures are rethrown so partial output is never returned
 		catch (TransformerConfigurationException tce) 
 		{
+			throw new WTException(tce);
 		}
 		catch (TransformerException te) 
 		{
+			throw new WTException(te);
 		}
 	}
 	
