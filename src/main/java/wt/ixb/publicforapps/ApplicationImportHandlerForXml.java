@@ -47,6 +47,7 @@ import wt.session.SessionContext;
 import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.util.WTPropertyVetoException;
+import wt.util.WTProperties;
 
 public class ApplicationImportHandlerForXml extends ApplicationImportHandlerTemplate {
 
@@ -70,6 +71,14 @@ public class ApplicationImportHandlerForXml extends ApplicationImportHandlerTemp
 	private static boolean bUpgradeEnabled;
 
 	private static final String UPGRADE_ENABLED = "com.ptc.windchill.ixupgrade.upgradeEnabled";
+
+	static {
+		try {
+			bUpgradeEnabled = WTProperties.getLocalProperties().getProperty(UPGRADE_ENABLED, false);
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	private static final String CLASSNAME = ApplicationImportHandlerForXml.class.getName();
 
@@ -126,14 +135,26 @@ public class ApplicationImportHandlerForXml extends ApplicationImportHandlerTemp
 
 		// The pre-load event is sent before the jar is opened, so its listeners can act on the jar
 		// first, and a veto stops construction.
-		if (bUpgradeEnabled)
-			jarPreUpgrade(jarName);
-
+		boolean opened = false;
 		try {
+			if (bUpgradeEnabled)
+				jarPreUpgrade(jarName);
+
 			this.jar = IxbHndHelper.getIXBJarReaderInstance(jarName);
 			this.jarRepository = IxbHndHelper.getIxbJarRepositoryReaderInstance(jarName);
+			opened = true;
 		} catch (IOException e) {
 			throw new WTException(e);
+		} finally {
+			if (!opened && null != bwLog) {
+				try {
+					bwLog.close();
+				} catch (IOException ignore) {
+					// the failure that closes the log is the one thrown
+				}
+				bwLog = null;
+				fLogFile = null;
+			}
 		}
 	}
 
