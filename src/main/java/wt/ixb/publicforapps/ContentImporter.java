@@ -35,6 +35,7 @@ public class ContentImporter implements Callable<Boolean> {
 	private final CountDownLatch latch;
 	private final Importer importer;
 	private volatile boolean importCompleted = false;
+	private volatile Exception failure = null;
 
 	public ContentImporter(LinkedBlockingQueue<ImportContentInfo> queue, CountDownLatch latch, Importer importer) {
 		this.queue = queue;
@@ -46,6 +47,10 @@ public class ContentImporter implements Callable<Boolean> {
 		importCompleted = true;
 	}
 
+	public Exception getFailure() {
+		return failure;
+	}
+
 	@Override
 	public Boolean call() throws Exception {
 		try {
@@ -55,6 +60,7 @@ public class ContentImporter implements Callable<Boolean> {
 					try {
 						importContent(info);
 					} catch (Exception e) {
+						failure = e;
 						LogHelper.devExc(e, "ContentImporter: content <" + info.getContentID() + ">");
 					}
 				} else if (importCompleted) {

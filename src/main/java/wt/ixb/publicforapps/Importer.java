@@ -1687,6 +1687,7 @@ public void finalizeImport()throws WTException{
 		for (int i = 0; i < contentImporter.size(); i++) {
             contentImporter.get(i).signalImportCompletion();
         }
+        List<ContentImporter> finished = new ArrayList<ContentImporter>(contentImporter);
         contentImporter.clear();
 		try {
 			if ( contentImportLatch != null ) {
@@ -1700,6 +1701,11 @@ public void finalizeImport()throws WTException{
         // The executor is shut down only after the latch opens, so no queued content is abandoned.
         // An interrupt skips the shutdown and surfaces as WTException.
         execService.shutdown();
+        for (ContentImporter finishedImporter : finished) {
+            if (finishedImporter.getFailure() != null) {
+                throw new WTException(finishedImporter.getFailure());
+            }
+        }
 	}
 
 	/**
