@@ -502,7 +502,7 @@ public void finalizeImport()throws WTException{
 		// performConflictResolution is then set from the override flag afterwards.
 		super ("import", xmlDocup);
 		initialize (aapplicationImportHandler, targetContainer, dtd, null,null, bValidate,bPerformConflictResolution);
-		performConflictResolution = bOverrideConflicts;
+		performConflictResolution = Boolean.TRUE.equals(bOverrideConflicts);
 	}
 	   Importer(ApplicationImportHandler applicationImportHandler,
               WTContainerRef targetContainer, String dtd, String xmlDocup,
@@ -718,8 +718,7 @@ public void finalizeImport()throws WTException{
        // mapping table empty.
        htContainerMapping = new Hashtable();
        if (containerMappingFile != null) {
-           try {
-               FileInputStream containerMappingStream = new FileInputStream(containerMappingFile);
+           try (FileInputStream containerMappingStream = new FileInputStream(containerMappingFile)) {
                IxbElement mappingDoc = IxbHelper.newIxbDocument(containerMappingStream, false);
                if (mappingDoc != null) {
                    Enumeration e1 = mappingDoc.getElements(XML_TAG_CONTAINER);
@@ -1876,6 +1875,8 @@ public void finalizeImport()throws WTException{
 						result = IxbHelper.newIxbDocument(type, fileName, stream, validate, isMultiple, table, getContextData().isRecoverDTDErrors());
 					} catch (WTException ex1) {
 						result = retryXMLParsingWithNoValidation(type, fileName, isMultiple, ex1);
+					} finally {
+						closeQuietly(stream);
 					}
 				}
 			}
@@ -1893,13 +1894,28 @@ public void finalizeImport()throws WTException{
 	 */
 	private IxbDocument retryXMLParsingWithNoValidation(ExportImportFormatType type, String fileName, boolean isMultiple,
 			WTException ex1) throws WTException {
-		IxbDocument result = IxbHelper.newIxbDocument(type, fileName, getInputStreamFromApplicationHandler(fileName), false,
-				isMultiple, table, getContextData().isRecoverDTDErrors());
+		InputStream retryStream = getInputStreamFromApplicationHandler(fileName);
+		IxbDocument result;
+		try {
+			result = IxbHelper.newIxbDocument(type, fileName, retryStream, false,
+					isMultiple, table, getContextData().isRecoverDTDErrors());
+		} finally {
+			closeQuietly(retryStream);
+		}
 		if (this.getImportHandler(result.getTag()) != null) {
 			LogHelper.userError("error_process_xml_file", new Object[]{fileName});
 			throw ex1;
 		}
 		return result;
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
@@ -2299,6 +2315,7 @@ public void finalizeImport()throws WTException{
 						}
 						}
 					} catch (IOException exception) {
+						throw new WTException(exception);
 					} finally {
 	                    if (br != null) {
 	                        try {
@@ -3081,7 +3098,7 @@ public void finalizeImport()throws WTException{
 		if (jaxBEnabled) {
 			// The JAXB formats get one hundredth of the configured batch size. With the default of
 			// 10000, a JAXB import works in batches of 100 while other formats use 10000.
-			return IMPORT_BATCH_SIZE / 100;
+			return Math.max(1, IMPORT_BATCH_SIZE / 100);
 		}
 		return IMPORT_BATCH_SIZE;
 	}
@@ -3433,6 +3450,8 @@ public void finalizeImport()throws WTException{
         } catch (ClassNotFoundException e) {
             LogHelper.devExc(e, "importCommonAttrPreview failed");
             throw new WTException(e);
+        } finally {
+            closeQuietly(commonAttrStream);
         }
     }
     
@@ -3692,11 +3711,7 @@ public void finalizeImport()throws WTException{
 	 * master key across threads.
 	 */
 	public Object getMasterKeyForSync(String key) {
-		Object obj = syncMap.get(key);
-		if(obj == null){
-			   obj = new Object();
-			syncMap.put(key, obj);
-		}
+		Object obj = syncMap.computeIfAbsent(key, k -> new Object());
 		return obj;
 		}
 
