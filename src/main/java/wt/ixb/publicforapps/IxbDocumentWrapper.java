@@ -800,8 +800,8 @@ public class IxbDocumentWrapper implements IxbDocument, IxTaggable
           WTOrganization org = (WTOrganization) OrganizationServicesHelper
               .getPrincipalByOidORDN(orgmappedId[0]);
 
-          // An organization without an identifier gives null, not the original value.
-          if (org.getOrganizationIdentifier() == null)
+          // An unresolved organization or one without an identifier gives null, not the original value.
+          if (org == null || org.getOrganizationIdentifier() == null)
             return null;
           
           resultvalue = IxbHndHelper.getGlobalOrgIdForOrg(org);
@@ -844,9 +844,11 @@ public class IxbDocumentWrapper implements IxbDocument, IxTaggable
         {
           if (resultvalue == null)
             return orgvalue;
-          // the mapped DN must resolve to a user; the name itself is not used
+          // the mapped DN must resolve to a user, else the original value is kept; the name itself is not used
           WTUser user = (WTUser) OrganizationServicesHelper.manager
               .getPrincipalByDN(resultvalue);
+          if (user == null)
+            return orgvalue;
           user.getName();
           logMappedValue(orgvalue, resultvalue, key);
           return resultvalue;
