@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import wt.ixb.publicforapps.contextData.ExpImpContextData;
 import wt.ixb.publicforhandlers.LogHelper;
@@ -58,9 +59,9 @@ public class MultiThreadIXHelper {
 			}
 		}
 		
-		CountDownLatch countDownLatchRoot = new CountDownLatch(maxNumOfWorkerThreads);							
+		CountDownLatch countDownLatchRoot = new CountDownLatch(processList.size());							
 		
-		for(int ii =0; ii < maxNumOfWorkerThreads; ii++) {
+		for(int ii =0; ii < processList.size(); ii++) {
 			LinkedList<SimpleExportImportJob<Object>> jobList = processList.get(ii);
 			Callable<Object> taskObj = (Callable<Object>) getTaskForIX(implExporter, jobList, countDownLatchRoot, bImporting);
 			taskList.add(taskObj);
@@ -71,15 +72,21 @@ public class MultiThreadIXHelper {
 		try {
 			ExecutorServiceFactory execServiceFactory = ExecutorServiceFactory.getDefault();
 			service = execServiceFactory.newExecutorService(taskList.size(), true);
-			ExecutorServiceFactory.submitAll(service, taskList);
+			List<Future<Object>> futures = service.invokeAll(taskList);
+			for (Future<Object> future : futures) {
+				future.get();
+			}
 
 			//block and wait for all jobs to finish...
 			countDownLatchRoot.await();
 			
-			service.shutdown();
 							    	
 		} catch (Exception ie) {			
 			throw new WTException(ie);
+		} finally {
+			if (service != null) {
+				service.shutdown();
+			}
 		}				
 
 		
