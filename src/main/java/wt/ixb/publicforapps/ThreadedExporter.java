@@ -43,7 +43,18 @@ public class ThreadedExporter<D> implements Callable {
 			Iterator<SimpleExportImportJob<D>> itz = objsToExportList.iterator();
 			while(itz.hasNext()) {
 				SimpleExportImportJob<D> objs = itz.next();										
-				processExportJob(objs);
+				boolean processed = false;
+				try {
+					processExportJob(objs);
+					processed = true;
+				} finally {
+					while (!processed && itz.hasNext()) {
+						SimpleExportImportJob<D> rest = itz.next();
+						if (rest.getCurrentLatch() != null) {
+							rest.getCurrentLatch().countDown();
+						}
+					}
+				}
 			}
 			
 			bSuc = true;						

@@ -29,6 +29,7 @@ public class ThreadedImporter<D> implements Callable {
 	@Override
 	public Object call() throws WTException {
 		boolean done = false;
+		int processed = 0;
 		MethodContext.getContext().putAll(mcMap);
 		try {
 			for (SimpleExportImportJob<D> job : jobs) {
@@ -45,6 +46,7 @@ public class ThreadedImporter<D> implements Callable {
 					if (job.getCurrentLatch() != null) {
 						job.getCurrentLatch().countDown();
 					}
+					processed++;
 				}
 				LogHelper.threadLog(ThreadedImporter.class.getSimpleName() + ": " + Thread.currentThread().getName() + ":\t  Number of object/s processed = "
 						+ job.getJobs().size());
@@ -52,6 +54,13 @@ public class ThreadedImporter<D> implements Callable {
 			done = true;
 		}
 		finally {
+			if (!done) {
+				for (SimpleExportImportJob<D> rest : jobs.subList(processed, jobs.size())) {
+					if (rest.getCurrentLatch() != null) {
+						rest.getCurrentLatch().countDown();
+					}
+				}
+			}
 			LogHelper.finishIxbLogEnvironment(false);
 			countDownLatch.countDown();
 		}
