@@ -84,9 +84,9 @@ public abstract class ExpImpContextData implements Externalizable {
 
 	public void resetContextData() {
 		federationContext = FederationContextType.DEFAULT;
-		// Only the plain intent key is removed from MethodContext here; the WITH_INFO key is left
-		// in place.
+		// Both the plain intent key and the WITH_INFO key are removed from MethodContext here.
 		MethodContext.getContext().remove(COLLABORATION_INTENT_KEY);
+		MethodContext.getContext().remove(COLLABORATION_INTENT_WITH_INFO_KEY);
 		// After a reset, formatType is the default format, not null, while ixFormatType is null
 		// and will be rebuilt lazily from it by getIXFormatType.
 		formatType = ExportImportFormatType.getExportImportFormatTypeDefault();
