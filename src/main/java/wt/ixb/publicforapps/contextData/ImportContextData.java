@@ -165,11 +165,18 @@ public class ImportContextData extends ExpImpContextData implements Externalizab
 		if ( null == set )
 		{
 			// The set is created lazily and wrapped so that concurrent adds through the
-			// synchronized map are each atomic. The get-then-put here is not one atomic step, so
-			// two threads adding the first object of a type at once may each create a set and one
-			// set replaces the other.
-			set = Collections.synchronizedSet(new HashSet() );
-			dataMap.put( type , set );
+			// synchronized map are each atomic. The get-then-put is done while holding the map's
+			// lock, so only one set is ever created for a type.
+			Map<ImportContextDataType,Set> map = dataMap;
+			synchronized ( map )
+			{
+				set = map.get( type );
+				if ( null == set )
+				{
+					set = Collections.synchronizedSet(new HashSet() );
+					map.put( type , set );
+				}
+			}
 		}
 		// Returns false when the object was already recorded for this type, so callers can use
 		// this to detect a duplicate.
