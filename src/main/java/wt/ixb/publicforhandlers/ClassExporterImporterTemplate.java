@@ -1060,16 +1060,15 @@ public abstract class ClassExporterImporterTemplate extends ClassExporterImporte
 	        	// The query returns a ufid-to-object map for this container; ufids not found map
 	        	// to null.
 	        	Map<String, ?> objMap = IxbHndHelper.getObjectsOfUfidStrings(entry.getValue(), impObject, entry.getKey());
-	        	Iterator<Entry<String, IxbElement>> iterElemEntries = ufidElementMap.entrySet().iterator();
+	        	Iterator<String> iterUfids = entry.getValue().iterator();
 	        	
-	        	// Every element in ufidElementMap is paired with the lookup result of this
-	        	// container group, so an element gets a null object when its ufid is not in this
+	        	// Each element of this container group is paired with the lookup result of this
+	        	// container, so an element gets a null object when its ufid is not in this
 	        	// container's map.
-	        	while(iterElemEntries.hasNext()) {
-	        		Entry<String, IxbElement> elemEntry = iterElemEntries.next();
-	        		String ufid = elemEntry.getKey();
+	        	while(iterUfids.hasNext()) {
+	        		String ufid = iterUfids.next();
 	        		ElementObjectPair eop = new ElementObjectPair();
-	        		eop.element = elemEntry.getValue();
+	        		eop.element = ufidElementMap.get(ufid);
 	        		eop.object = objMap.get(ufid);
 	        		
 	        		// Matched objects are recorded as found so isObjectNew reports them as
@@ -1079,6 +1078,15 @@ public abstract class ClassExporterImporterTemplate extends ClassExporterImporte
 	
 	        		ret.add(eop);
 	        	}
+	        }
+
+	        // Elements without a target container are looked up one at a time, as in the
+	        // single-element default find.
+	        for (String ufid : ufidsWithOutCont) {
+	        	Object obj = IxbHndHelper.getObjectOfUfidString(ufid, impObject, null);
+	        	if(obj != null)
+	        		addFoundObject(obj);
+	        	ret.add(new ElementObjectPair(ufidElementMap.get(ufid), obj));
 	        }
 
 	        if (LOGGER.isInfoEnabled()) {
