@@ -2,6 +2,7 @@ package wt.ixb.publicforhandlers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -216,7 +217,21 @@ public class ContentOnlyHandlersManager extends ContextSensitiveIxbHandlersManag
          return;
       }
 
-      IxbDocument map = IxbHelper.newIxbDocument(in, false);
+      IxbDocument map;
+      try
+      {
+         map = IxbHelper.newIxbDocument(in, false);
+      }
+      finally
+      {
+         try
+         {
+            in.close();
+         }
+         catch (IOException ioe)
+         {
+         }
+      }
       classHandlersInfo = new Hashtable<>();
       IxbElement root = map.getRootElement();
 
