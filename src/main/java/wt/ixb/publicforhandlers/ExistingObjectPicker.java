@@ -2,8 +2,10 @@ package wt.ixb.publicforhandlers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -74,8 +76,12 @@ public class ExistingObjectPicker
 	      // resolved for the document.
 	      for (Map.Entry<WTContainerRef, List<String>> entry : ufidsByContainer.entrySet()) {
 	         Map<String, ?> objectsOfUfidStrings = IxbHndHelper.getObjectsOfUfidStrings(entry.getValue(), importer, entry.getKey());
+	         Set<String> ufidsOfContainer = new HashSet<String>(entry.getValue());
 	         
 	         for (Map.Entry<String, IxbDocument> entryEnt : docsInterestedInByUfid.entrySet()) {
+	            if (!ufidsOfContainer.contains(entryEnt.getKey())) {
+	               continue;
+	            }
 	            // A document counts as existing when its ufid resolves to an object in this
 	            // container's query result.
 	            Object contentHolderObj = objectsOfUfidStrings.get(entryEnt.getKey());
@@ -86,6 +92,14 @@ public class ExistingObjectPicker
 	            }
 	         }
 
+	      }
+	      // Ufids without a container are looked up one at a time, as in the single-element default find.
+	      for (String ufid : new HashSet<String>(ufidsWithoutContainer)) {
+	         if (IxbHndHelper.getObjectOfUfidString(ufid, importer, null) != null) {
+	            importedObjectsSet.addExistingObject(docsInterestedInByUfid.get(ufid));
+	         } else {
+	            importedObjectsSet.addNewObject(docsInterestedInByUfid.get(ufid));
+	         }
 	      }
 	      
 	      LOGGER.info("ClassExporterImporterTemplate.findAmongExistingObjectsBatchDefault() end");
