@@ -704,10 +704,11 @@ public abstract class ExpImpForLinkObject extends ClassExporterImporterTemplate 
 					// ufid is not null
 					// find the container ref associated with it
 					WTContainerRef cr = IxbHndHelper.getContainerRefFromImporter(eXml, importer);
-					// Ufids with no container are collected here but are never searched, so these
-					// elements get no pair from this method.
+					// Ufids with no container are collected here but are not searched, so these
+					// elements get a pair with no object from this method.
 					if (cr == null) {
 						noContainerUfids.add(oUfid);
+						eoPairs.add(new IxbHndHelper.ElementObjectPair(eXml, null));
 					} else {
 						List<String> ufidsUC = ufidsByContainerRef.get(cr);
 						if (ufidsUC == null) {
@@ -727,14 +728,11 @@ public abstract class ExpImpForLinkObject extends ClassExporterImporterTemplate 
 				// get the objects with the ufids
 				Map<?, ?> ufidToObject = IxbHndHelper.getObjectsOfUfidStrings(entry.getValue(), importer, entry.getKey());
 
-				// This loop walks every ufid in ufidToElement, not only the ufids of the current
-				// container. With two containers, each element gets one pair per container, and
-				// the pair for the other container has a null object.
-				for (Map.Entry<String, IxbElement> ufidE : ufidToElement.entrySet()) {
-					String ufid = ufidE.getKey();
-
+				// This loop walks only the ufids of the current container, so each element gets
+				// one pair.
+				for (String ufid : entry.getValue()) {
 					IxbHndHelper.ElementObjectPair eoPair = new IxbHndHelper.ElementObjectPair();
-					eoPair.element = ufidE.getValue();
+					eoPair.element = ufidToElement.get(ufid);
 					eoPair.object = ufidToObject.get(ufid);
 
 					if (eoPair.object != null) {
@@ -919,12 +917,15 @@ public abstract class ExpImpForLinkObject extends ClassExporterImporterTemplate 
 		}
 
 		// Storing the object
-		Object newObj = PersistenceHelper.manager.store((WTObject) obj);
-
-		// release the ownership only if it was taken
-		if (!ownerObj.isEmpty()) {
-			// release the ownership
-			IXBOwnershipHelper.releaseOwnership(mapForOwnership, importer.getContextData().isEstablishMissingRelationships());
+		Object newObj = null;
+		try {
+			newObj = PersistenceHelper.manager.store((WTObject) obj);
+		} finally {
+			// release the ownership only if it was taken
+			if (!ownerObj.isEmpty()) {
+				// release the ownership
+				IXBOwnershipHelper.releaseOwnership(mapForOwnership, importer.getContextData().isEstablishMissingRelationships());
+			}
 		}
 
 		return newObj;
