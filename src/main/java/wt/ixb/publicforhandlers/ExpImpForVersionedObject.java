@@ -140,7 +140,7 @@ public abstract class ExpImpForVersionedObject extends ClassExporterImporterTemp
         elems.add(element);
         String actionName = IxbHndHelper.getActionName(element, importer);
         List<IxbHndHelper.ElementObjectPair> list = importElementsBatchDefault(elems, importer, actionName, element.getTag());
-        return list.get(0).object;
+        return (list == null ? null : list.get(0).object);
 
     }
 
@@ -568,11 +568,9 @@ public abstract class ExpImpForVersionedObject extends ClassExporterImporterTemp
 
                 Object obj = pair.object;
 
-                // The type check runs before the null test, so every pair here must carry an
-                // object.
-                checkForValidTypeID((Iterated) obj, pair.element, importer);
-
+                // The type check runs only for pairs that carry an object.
                 if (obj != null) {
+                    checkForValidTypeID((Iterated) obj, pair.element, importer);
                     if (isPersistent((Persistable) obj)) {
                         persistedObjectList.add(pair);
                     }
@@ -1459,9 +1457,9 @@ public abstract class ExpImpForVersionedObject extends ClassExporterImporterTemp
 			int size = (elems == null ? 0 : elems.size());
 			for (int i = 0; i < size; i++) {
 				IxbElement elem = elems.get(i);
+				importer.setCurrentObjId(elem);
 				Object obj = findAmongExistingObjectsInternal(elem, importer);
 				list.add(new IxbHndHelper.ElementObjectPair(elem, obj));
-				importer.setCurrentObjId(elem);
 				if (obj != null) {
                     addFoundObject(obj);
                 }
@@ -1540,9 +1538,9 @@ public abstract class ExpImpForVersionedObject extends ClassExporterImporterTemp
                 List<String> l = ufidContRef.get(cr);
 
                 Map map = IxbHndHelper.getObjectsOfUfidStrings(l, importer, cr);
-                // Every ufid collected is checked against this container's lookup map. A ufid
+                // Each ufid of this container is checked against this container's lookup map. A ufid
                 // missing from it is queued in remaining.
-                Iterator<String> iter1 = ufidElem.keySet().iterator();
+                Iterator<String> iter1 = l.iterator();
                 while (iter1.hasNext()) {
                     String ss = iter1.next();
                     IxbElement elem = ufidElem.get(ss);
