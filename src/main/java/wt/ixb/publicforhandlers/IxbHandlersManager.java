@@ -376,8 +376,10 @@ public class IxbHandlersManager {
     for (String tag : tags) {
       ElementImporter elementImporter = getElementImporter(tag,
           expImporter.getDTD());
+      if (elementImporter == null) {
+        continue;
+      }
       // Each importer receives the whole element list, not only the elements with its own tag.
-      // Every tag must resolve to an importer under the current DTD.
       elementImporter.prepareForImport(elements, (Importer) expImporter);
     }
   }
@@ -406,6 +408,9 @@ public class IxbHandlersManager {
     for (String tag : tags) {
       ElementImporter elementImporter = getElementImporter(tag,
           expImporter.getDTD());
+      if (elementImporter == null) {
+        continue;
+      }
       String className = elementImporter.getClass().getName();
 
       // Unlike prepareForImport, each importer here gets only the elements that carry its own tag.
