@@ -1022,9 +1022,8 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
         // over it.
         if (ArchiveHelper.isArchiveRestoreContext(importer))
         {
-            // getUfidOfObject here is this class's overload, so outside collaboration intent this
-            // branch also yields the birth Ufid.
-            ufidAsString = getUfidOfObject(fObj);
+            // Archive restore looks objects up by their local Ufid, so the local Ufid is used here.
+            ufidAsString = IxbHndCommonHelper.getUfidOfObject(fObj);
         }
         else if (isCollaborationIntent())
         	ufidAsString = getUfidOfObject(fObj);
@@ -1846,7 +1845,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
 	// so CRLF files come back with LF. Returns null on any read failure.
 	private static String getFileContentAsString(String fileName, String path) throws WTException{
 		String res;
-		InputStream inp;
+		InputStream inp = null;
 		BufferedReader bufReader;
 		StringWriter output;
 		try {
@@ -1866,6 +1865,13 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
 		} catch(Exception e) {
 			LogHelper.devExc(e, "getFileContentAsString fn=<"+fileName+">,path=<"+path+">");
 			res=null;
+		} finally {
+			if (inp != null) {
+				try {
+					inp.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return res;
 	}
@@ -2761,11 +2767,12 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
 	public  static File writeManifest(Collection manifest, String zipFilePath) throws WTException
 	{
 		File oFile = null;
+		OutputStream out = null;
 		
 		try
 		{
 			oFile = new File(zipFilePath);
-			OutputStream out = new FileOutputStream(oFile);
+			out = new FileOutputStream(oFile);
 			BufferedWriter writer = null;
 		
 			writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
@@ -2794,6 +2801,19 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
 		{
 			LogHelper.devExc(e,"Exception when writing manifest to jar file");
 			return null;
+		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
 		}
 		
 		return oFile;
@@ -3398,6 +3418,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
       Map numberToIxbElementMap = new HashMap();
 
       int masterNumberSCCount = 0;
+      boolean batchHasCondition = false;
       Iterator elementsIterator = elementsKey.iterator();
 
       while (elementsIterator.hasNext()) {
@@ -3407,6 +3428,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
         // conditions.
         if (masterNumberSCCount % MAX_EXPRESSIONS_IN_ONE_QUERY == 0) {
           qryResultset = new HashSet();
+          batchHasCondition = false;
 
           query = new QuerySpec(cls);
           if (WTContained.class.isAssignableFrom(cls))
@@ -3465,6 +3487,9 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
           }
           SearchCondition localSC = new SearchCondition(cls, numberAttribute_Local, "=", numberValue_Local, false);
 
+          // Number conditions are joined with OR, so each query ends on a complete condition.
+          if (batchHasCondition)
+            query.appendOr();
           query.appendOpenParen();
           if (orgSC != null) {
             query.appendWhere(orgSC);
@@ -3472,17 +3497,13 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
           }
           query.appendWhere(localSC);
           query.appendCloseParen();
+          batchHasCondition = true;
+        }
 
-          // Number conditions are joined with OR. None is added after the last element overall or
-          // after the last element of a batch, so each query ends on a complete condition.
-          if (elementsIterator.hasNext()) {
-            if ((masterNumberSCCount + 1) % MAX_EXPRESSIONS_IN_ONE_QUERY != 0)
-              query.appendOr();
-          }
           // The batch is sent after its last slot (count 999, 1999, …) or after the last element
-          // of all.
-          if (((masterNumberSCCount != 0) && ((masterNumberSCCount + 1) % MAX_EXPRESSIONS_IN_ONE_QUERY == 0)) || 
-            (!elementsIterator.hasNext()))
+          // of all, when it holds at least one number condition.
+          if (batchHasCondition && (((masterNumberSCCount != 0) && ((masterNumberSCCount + 1) % MAX_EXPRESSIONS_IN_ONE_QUERY == 0)) || 
+            (!elementsIterator.hasNext())))
           {
             query.appendCloseParen();
 
@@ -3521,8 +3542,6 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
             }
 
           }
-
-        }
 
         masterNumberSCCount++;
       }
@@ -4444,6 +4463,8 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
 
                 inputStream = ((Streamed) (((ApplicationData) item).getStreamData()).getObject()).retrieveStream();
                 long prevIterationCheckSum = wt.content.ChecksumHelper.getChecksum(inputStream);
+                inputStream.close();
+                inputStream = null;
 
                 long streamId = ((ApplicationData) item).getStreamId();
 
@@ -4457,6 +4478,8 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
                 }
                 inputStream = importer.getAapplicationImportHandler().getContentAsInputStream(contentId);
                 long xmlCheckSum = wt.content.ChecksumHelper.getChecksum(inputStream);
+                inputStream.close();
+                inputStream = null;
 
                 log("Checksum of Previous Iteration for Content Id <" + contentId + "> is: " + prevIterationCheckSum);
                 log("Checksum from XML for Content Id <" + contentId + "> is: " + xmlCheckSum);
@@ -4481,8 +4504,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
         }
         finally
         {
-            // Only the stream held at the moment the loop ends, or at an exception, is closed
-            // here.
+            // Only a stream still held when an exception occurs is closed here.
             if (inputStream != null)
             {
                 try
