@@ -238,9 +238,13 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 	}
 
 	/**
-	 * This method reads the request to a String.
+	 * This method reads the request to a String. The result is kept, so later calls return the
+	 * same text without reading the body again.
 	 */
 	private String readQueryString(InputStream in) {
+		if (postBody != null) {
+			return postBody;
+		}
 		String contentType = cgiData.getProperty("cgi.content_type");
 		// This only logs. The body is still read and parsed as URL-encoded data.
 		if (!contentTypeIsUrlEncodedForm(contentType)) {
@@ -274,13 +278,13 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 			// Uses the deprecated byte-to-char constructor, which sets each char's high byte to 0,
 			// so only single-byte data survives intact. A short body ends the loop early, and only
 			// the bytes received are kept.
-			return new String(data.toByteArray(), 0, 0, offset);
+			return postBody = new String(data.toByteArray(), 0, 0, offset);
 		} catch (IOException e) {
 			serverLogger.error("Error reading request body", e);
 		}
 		// Reached only on IOException. The result is then an empty string, and that is what gets
 		// passed to the query splitters and stored as the query string.
-		return "";
+		return postBody = "";
 	}
 
 	/**
@@ -295,7 +299,7 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 		if (requestParamMap != null) {
 			formData = getFormData(requestParamMap);
 		} else if (inputStream != null && (!consumed || postBody != null)) {
-			String query = postBody != null ? postBody : (postBody = readQueryString(inputStream));
+			String query = readQueryString(inputStream);
 			formData = splitQueryString(query, enc);
 			// The body was read from the stream; keep it as cgi.query_string
 			// when no query string is set so that it stays accessible.
@@ -326,7 +330,7 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 		if (requestParamMap != null) {
 			formDataMultivalue = getFormDataMultivalue(requestParamMap);
 		} else if (inputStream != null && (!consumed || postBody != null)) {
-			String query = postBody != null ? postBody : (postBody = readQueryString(inputStream));
+			String query = readQueryString(inputStream);
 			formDataMultivalue = splitQueryStringMultivalue(query, enc);
 			String queryString = getProperty("cgi.query_string");
 			if (queryString == null || queryString.equals("")) {

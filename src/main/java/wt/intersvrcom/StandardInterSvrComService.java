@@ -1899,9 +1899,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
      			if (site == null) {
      				logger.warn(" No site is present corresponding to the siteUrl " +
      						replica_url);
-     			}    					
-
-     			if (site != null) {
+     			} else {
      			int status = site.getStatus();
      			logger.debug("Site status=" + status);
      			

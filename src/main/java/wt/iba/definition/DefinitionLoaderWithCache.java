@@ -583,8 +583,7 @@ public class DefinitionLoaderWithCache {
 			return false;
 		}
 
-		// set any overrides; the description and logical identifier set above always need committing
-		int numberOfUpdates = 1;
+		// set any overrides
 		Vector overriddenSystems = new Vector();
 		if (unitOverrides != null) {
 			StringTokenizer st = new StringTokenizer(unitOverrides, "|");
@@ -612,7 +611,6 @@ public class DefinitionLoaderWithCache {
 										+ ", but the measurement system with name '" + system
 										+ "' does not exist on this system. Measurement system names: " + systemnames);
 					}
-					numberOfUpdates++;
 					unitDefView.setDisplayUnitString(system, display);
 					overriddenSystems.add(system);
 
@@ -636,7 +634,6 @@ public class DefinitionLoaderWithCache {
 		if (newDisplayName != null) {
 			try {
 				unitDefView.setDisplayName(newDisplayName);
-				numberOfUpdates++;
 			} catch (WTPropertyVetoException e) {
 				LOGGER.error("(createUnittedAttributeDefinition): Exception while trying to set displayName for unit definition: \n name='" + defName + "', parent='"
 								+ parent.getName() + "'!", e);
@@ -646,13 +643,7 @@ public class DefinitionLoaderWithCache {
 
 		// The description, logical identifier and blanked display units are always set above, so
 		// the definition is always committed.
-		if (numberOfUpdates > 0) {
-			// we have work to do, so do it
-			return commitUnittedAttributeDefinition(domainName, unitDefView);
-		} else {
-			// we've done all that needs doing
-			return true;
-		}
+		return commitUnittedAttributeDefinition(domainName, unitDefView);
 
 	}
 

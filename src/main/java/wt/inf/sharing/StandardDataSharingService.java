@@ -2563,7 +2563,7 @@ public class StandardDataSharingService extends StandardManager
 		}
 
 		// get next chunk
-		long[] modelObjIds = values.toIdArray();
+		long[] modelObjIds = values.toArray(new long[0]);
 
 		QuerySpec qs = new QuerySpec();
 		int idx = qs.appendClassList(SharedContainerMap.class, false);

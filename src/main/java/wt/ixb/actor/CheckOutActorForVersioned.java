@@ -114,10 +114,9 @@ public class CheckOutActorForVersioned extends CheckOutActorTemplate {
             }
          }
 
-         if (oldOb != null)
-            printout("*** after while - oldOb :" + IXBVersionHelper.getObjectIdentifier((Workable)oldOb)+"  checked out : "+WorkInProgressHelper.isCheckedOut((Workable)oldOb));
          // The latest iteration is taken, so an older iteration id in the element is ignored.
          if (oldOb != null) {
+            printout("*** after while - oldOb :" + IXBVersionHelper.getObjectIdentifier((Workable)oldOb)+"  checked out : "+WorkInProgressHelper.isCheckedOut((Workable)oldOb));
             oldOb = (Versioned) VersionControlHelper.getLatestIteration(oldOb);
             // A checked-out version only sets the message here. The exception is thrown after the
             // try block, so ob is assigned first but never returned.

@@ -35,31 +35,28 @@ public class ThreadedExporter<D> implements Callable {
 		//copy the method context from the parent thread into this method context
 		copyMethodContext();
 		int objsToExportListSize = 0;
+		Iterator<SimpleExportImportJob<D>> itz = objsToExportList.iterator();
 		
 		try {			 				
 			
 			threadLog("Starting export");
 			
-			Iterator<SimpleExportImportJob<D>> itz = objsToExportList.iterator();
 			while(itz.hasNext()) {
 				SimpleExportImportJob<D> objs = itz.next();										
-				boolean processed = false;
-				try {
-					processExportJob(objs);
-					processed = true;
-				} finally {
-					while (!processed && itz.hasNext()) {
-						SimpleExportImportJob<D> rest = itz.next();
-						if (rest.getCurrentLatch() != null) {
-							rest.getCurrentLatch().countDown();
-						}
-					}
-				}
+				processExportJob(objs);
 			}
 			
 			bSuc = true;						
 			
 		} finally {			
+			// After a failed job, the latches of this thread's remaining jobs are counted down, so
+			// no other thread waits for them.
+			while (!bSuc && itz.hasNext()) {
+				SimpleExportImportJob<D> rest = itz.next();
+				if (rest.getCurrentLatch() != null) {
+					rest.getCurrentLatch().countDown();
+				}
+			}
 			LogHelper.finishIxbLogEnvironment(encounteredException);
 			countDownLatch.countDown();
 		}				

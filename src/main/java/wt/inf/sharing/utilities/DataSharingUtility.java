@@ -70,12 +70,9 @@ public class DataSharingUtility {
                     if(input == null) {
                         break;
                     }
-                    int choice = 0;
-                    if(input != null) {
-                        // Non-numeric text throws NumberFormatException here; the inner catch logs
-                        // it only at debug level and shows the menu again.
-                        choice = Integer.parseInt(input);
-                    }
+                    // Non-numeric text throws NumberFormatException here; the inner catch logs
+                    // it only at debug level and shows the menu again.
+                    int choice = Integer.parseInt(input);
                     switch(choice) {
                     case 1: {
                         reportBadTargetContextShares();

@@ -108,10 +108,9 @@ public class CheckOutActorForEPMDocument extends CheckOutActorForVersioned
 					}
 				}
 				if ( oldOb != null )
+				{
 					printout("*** after while - oldOb :" + IXBVersionHelper.getObjectIdentifier((Workable)oldOb) + "  checked out : " + 
 					WorkInProgressHelper.isCheckedOut((Workable)oldOb));
-				if ( oldOb != null )
-				{
 					oldOb = (Versioned)VersionControlHelper.getLatestIteration(oldOb);
 					// Only the latest iteration is tested, because checkout state lives on it
 					// rather than on the iteration the query returned.

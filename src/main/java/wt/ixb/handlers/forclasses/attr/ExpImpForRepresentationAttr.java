@@ -519,11 +519,6 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 			contentElement.addValue("id", resourceName);
 			exporter.increaseCountOfContentFiles();					
 		} else {
-			if (pvzFile!= null && pvzFile.exists()) {		
-				if (!pvzFile.delete()) {
-					logger.error("Failed to delete temporary PVZ file "+ fileFullPath + " after error");
-				}
-			}
 			Object[] args = { getObjectDisplayID(img) };
 			throw new WTException(ixbResource.class.getName(),
 					"141", args);

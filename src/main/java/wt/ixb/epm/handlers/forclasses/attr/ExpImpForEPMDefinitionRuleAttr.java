@@ -145,19 +145,10 @@ public class ExpImpForEPMDefinitionRuleAttr extends _ExpImpForEPMDefinitionRuleA
      * empty.
      */
     private String getScopePath(String[] strAry) {
-        String strRet = "";
         if (strAry == null) {
             return null;
         }
-        for (int i = 0; i < strAry.length; i++) {
-            if (i == 0) {
-                strRet += strAry[i];
-            } else {
-                strRet += "|" + strAry[i];
-            }
-        }
-
-        return strRet;
+        return String.join("|", strAry);
     }
 
     /**
