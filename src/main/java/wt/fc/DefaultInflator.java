@@ -262,16 +262,13 @@ public final class DefaultInflator implements Inflator {
 						// With refresh false, the listening caches keep any entry they already
 						// hold.
 						put(key, v, false);
-						if (!reuse) {
-							v = persistenceClone(v);
-						}
 					} else {
-						if (!reuse) {
-							// Callers get a clone, so changes they make do not reach the cached
-							// instance. Only reuse=true hands out the shared object.
-							v = persistenceClone(v);
-						}
 						if (log.isTraceEnabled()) log.trace("HIT: " + key);
+					}
+					if (!reuse) {
+						// Callers get a clone, so changes they make do not reach the cached
+						// instance. Only reuse=true hands out the shared object.
+						v = persistenceClone(v);
 					}
 				} else {
 					v = inflate(key);

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
@@ -63,8 +64,9 @@ public class StandardIdentityService extends StandardManager implements Identity
 	private static final String SEMANTIC_KEY_UNIQUELY_IDENTIFIED_REF = "theUniquelyIdentifiedReference.key.id";
 	
 	// Cache of attribute names stored as a key/value pair of the implementation classname as the key and an
-	// array of AttributeInfo objects as the value.
-	private static HashMap<String, AttributeInfo[]> attributeCache = new HashMap<String, AttributeInfo[]>();
+	// array of AttributeInfo objects as the value. It is concurrent, so the fast path reads it
+	// without the lock.
+	private static ConcurrentHashMap<String, AttributeInfo[]> attributeCache = new ConcurrentHashMap<String, AttributeInfo[]>();
 
     protected static final boolean VERBOSE;
     static
@@ -918,13 +920,9 @@ public class StandardIdentityService extends StandardManager implements Identity
 		String classname = identified.getClassInfo().getClassname();
         
         // check to see if this class is already cached
-		AttributeInfo[] attributes;
-		synchronized(cacheSynchronizer)
-		{
-			attributes = (AttributeInfo[]) attributeCache.get(classname);
-		}
+		AttributeInfo[] attributes = (AttributeInfo[]) attributeCache.get(classname);
 
-		// Fast path for cached classes; only non-null arrays are ever put in the cache.
+		// Fast path without the lock; only non-null arrays are ever put in the cache.
 		if(attributes != null)
 		{
             if ( VERBOSE )

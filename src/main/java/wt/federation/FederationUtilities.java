@@ -2202,6 +2202,12 @@ public class FederationUtilities implements RemoteAccess {
 		return retBuf.toString();   
 	}
 
+	/** True when a backslash at i is followed by two hexadecimal digits. */
+	private static boolean isHexEscape(String str, int i) {
+		return i + 2 < str.length() && str.charAt(i) == '\\' &&
+			hexDigits.indexOf(str.charAt(i + 1)) != -1 && hexDigits.indexOf(str.charAt(i + 2)) != -1;
+	}
+
 	/**
 	  Remove the backslash escapes from an LDAP distinguished name.
 	 */
@@ -2220,9 +2226,7 @@ public class FederationUtilities implements RemoteAccess {
 			if (next_bslash == -1) {
 				retBuf.append(str.substring(idx));
 				break;
-			} else if (next_bslash + 2 < str.length() &&
-				"0123456789ABCDEFabcdef".indexOf(str.charAt(next_bslash + 1)) != -1 &&
-				"0123456789ABCDEFabcdef".indexOf(str.charAt(next_bslash + 2)) != -1) {
+			} else if (isHexEscape(str, next_bslash)) {
 
 				// a run of two-digit hex escapes holds the UTF-8 bytes of its characters, so
 				// "\C3\A9" becomes the single character e-acute
@@ -2231,9 +2235,7 @@ public class FederationUtilities implements RemoteAccess {
 				do {
 					bytes.write(Integer.parseInt(str.substring(next_bslash + 1, next_bslash + 3), 16));
 					next_bslash += 3;
-				} while (next_bslash + 2 < str.length() && str.charAt(next_bslash) == '\\' &&
-					"0123456789ABCDEFabcdef".indexOf(str.charAt(next_bslash + 1)) != -1 &&
-					"0123456789ABCDEFabcdef".indexOf(str.charAt(next_bslash + 2)) != -1);
+				} while (isHexEscape(str, next_bslash));
 				retBuf.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 				idx = next_bslash;   // now set index to the next non-escaped char.
 			} else {

@@ -353,13 +353,7 @@ public class StandardNavigationCriteriaService extends StandardManager
                 // Only the entry whose key matches the application exactly is rewritten; all other
                 // entries are kept as they are.
                 if (filter.split("=")[0].equals(application)) {
-                    String[] info = new String[2];
-                    String appName = filter.split("=")[0];
-                    if (appName.equals(application)) {
-                        info[0] = application;
-                        info[1] = oid;
-                    }
-                    sb.append(info[0]).append("=").append(info[1]);
+                    sb.append(application).append("=").append(oid);
                 } else {
                     sb.append(filter);
                 }

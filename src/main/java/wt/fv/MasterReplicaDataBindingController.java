@@ -724,12 +724,10 @@ public class MasterReplicaDataBindingController implements
                     throw new WTException( "No site with this name registered with this master" );
 				}
 			}
-			{
-				replicaUrl = masterStatus.getSiteUrl();
-				WrmfSupport.sendToRemote(replicaUrl, MasterReplicaDataBindingController.class.getName(),
-                        "getSiteLevelThresholdFromReplica",
-                new String[]{Float.class.getName(), Boolean.class.getName() }, new Serializable[]{ new Float( masterStatus.getSiteLevelThreshold() ), new java.lang.Boolean(isSiteThresholdRW)});
-			}
+			replicaUrl = masterStatus.getSiteUrl();
+			WrmfSupport.sendToRemote(replicaUrl, MasterReplicaDataBindingController.class.getName(),
+                    "getSiteLevelThresholdFromReplica",
+            new String[]{Float.class.getName(), Boolean.class.getName() }, new Serializable[]{ new Float( masterStatus.getSiteLevelThreshold() ), new java.lang.Boolean(isSiteThresholdRW)});
 		}
 		finally
 		{

@@ -46,17 +46,7 @@ public class SoftTypeChangeUtility {
     private static final String ASTERISK = "*";
 
     public static void main(String[] args) throws WTException, IOException {
-        WTPrincipalReference prRef = (WTPrincipalReference) SessionHelper.manager.getPrincipalReference();
-
-        /*
-         * Check if the user has admin privileges.
-         */
-        WTContainerRef exchangeRef = WTContainerHelper.getExchangeRef();
-        // Only principals with administrative access on the exchange container may run the
-        // utility.
-        if (!AccessControlHelper.manager.hasAccess(prRef.getPrincipal(), exchangeRef, AccessPermission.ADMINISTRATIVE)) {
-            throw new WTException("Current user does not have permissions to change the softtypes. Please contact site administrator.");
-        }
+        checkAdminAccess();
 
         boolean success = false;
         // One argument means a CSV file; two or three mean a single CAD name, new soft type and
@@ -139,13 +129,23 @@ public class SoftTypeChangeUtility {
         return success;
     }
 
+    /*
+     * Check if the user has admin privileges.
+     */
+    private static void checkAdminAccess() throws WTException {
+        WTPrincipalReference prRef = (WTPrincipalReference) SessionHelper.manager.getPrincipalReference();
+        WTContainerRef exchangeRef = WTContainerHelper.getExchangeRef();
+        // Only principals with administrative access on the exchange container may run the
+        // utility.
+        if (!AccessControlHelper.manager.hasAccess(prRef.getPrincipal(), exchangeRef, AccessPermission.ADMINISTRATIVE)) {
+            throw new WTException("Current user does not have permissions to change the softtypes. Please contact site administrator.");
+        }
+    }
+
     public static class Server implements RemoteAccess {
         public static boolean changeSoftType(ArrayList<String> appNameList, ArrayList<String> docTypeList, ArrayList<String> docSubTypeList,
                 ArrayList<String> softTypeList) throws WTException {
-            WTPrincipalReference prRef = (WTPrincipalReference) SessionHelper.manager.getPrincipalReference();
-            if (!AccessControlHelper.manager.hasAccess(prRef.getPrincipal(), WTContainerHelper.getExchangeRef(), AccessPermission.ADMINISTRATIVE)) {
-                throw new WTException("Current user does not have permissions to change the softtypes. Please contact site administrator.");
-            }
+            checkAdminAccess();
             Transaction trx = null;
             boolean success = false;
             try {
@@ -242,10 +242,7 @@ public class SoftTypeChangeUtility {
         }
 
         public static boolean changeDocSoftType(String cadName, String newSoftType, String containerName) throws WTException, WTPropertyVetoException {
-            WTPrincipalReference prRef = (WTPrincipalReference) SessionHelper.manager.getPrincipalReference();
-            if (!AccessControlHelper.manager.hasAccess(prRef.getPrincipal(), WTContainerHelper.getExchangeRef(), AccessPermission.ADMINISTRATIVE)) {
-                throw new WTException("Current user does not have permissions to change the softtypes. Please contact site administrator.");
-            }
+            checkAdminAccess();
             Transaction trx = null;
             boolean success = false;
             try {

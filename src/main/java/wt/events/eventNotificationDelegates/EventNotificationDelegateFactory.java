@@ -6,7 +6,8 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
@@ -153,7 +154,7 @@ public class EventNotificationDelegateFactory implements ApplicationContextChild
 	 * Caches getName lookups per class. Classes without such a method are not cached, so the
 	 * lookup repeats on every call.
 	 */
-	private HashMap<Class, Method> getNameMethodsMap = new HashMap<>();
+	private Map<Class, Method> getNameMethodsMap = new ConcurrentHashMap<>();
 	private static final Object getNameMethodsMapLock = new Object();
 	/**
 	 * DiscreteActionItem and DiscussionPosting use their own accessors. Other objects need a
@@ -174,9 +175,7 @@ public class EventNotificationDelegateFactory implements ApplicationContextChild
   		Method method = null;
   		Class  ownerClass = identity.getClass();
   	
-  		synchronized (getNameMethodsMapLock) {
-  			method = (Method) getNameMethodsMap.get(ownerClass);
-  		}
+  		method = (Method) getNameMethodsMap.get(ownerClass);
   		if (method == null) {
   			try {
   				method = ownerClass.getMethod("getName", DEF_CLASS_PARAMS);
@@ -203,7 +202,7 @@ public class EventNotificationDelegateFactory implements ApplicationContextChild
   	return name;
 	}
 	
-	private HashMap<Class, Method>  getNumberMethodsMap = new HashMap<>();
+	private Map<Class, Method>  getNumberMethodsMap = new ConcurrentHashMap<>();
 	private static final Object getNumberMethodsMapLock = new Object();
 	public final String getObjectNumber(Object identity) throws wt.util.WTException {
 		String number = "";
@@ -215,9 +214,7 @@ public class EventNotificationDelegateFactory implements ApplicationContextChild
 	    Method method = null;
 	    Class  ownerClass = identity.getClass();
 	    
-	    synchronized (getNumberMethodsMapLock) {
-	      method = (Method) getNumberMethodsMap.get(ownerClass);
-	    }
+	    method = (Method) getNumberMethodsMap.get(ownerClass);
 	    if (method == null) {
 	      try {
 	        method = ownerClass.getMethod("getNumber", DEF_CLASS_PARAMS);

@@ -138,8 +138,6 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
 
     private boolean removeKey( Object key )
     {
-        if ( key == null )
-            return false;
         for ( Iterator i = referenceIterator(); i.hasNext(); )
         {
             if ( key != null && key.equals( ReferenceUtility.lookupKey( (WTReference)i.next() ) ) )

@@ -53,12 +53,6 @@ public class SecurityLabelFilter extends _SecurityLabelFilter
 	 */
 	private transient Map<String, Set<String>> cachedValidSecurityLabels = null;
 	
-	/**
-	 * Holds the result computed from the label names of the most recently checked labeled
-	 * object. Null until an object is checked, and again after the spec is set.
-	 */
-	private transient Boolean FILTER_DEFINES_ALL_LABELS = null;
-	
 	
 	//******************************************************************
 	//
@@ -147,17 +141,13 @@ public class SecurityLabelFilter extends _SecurityLabelFilter
 		if(objectLabels == null || objectLabels.isEmpty())
 			return false;
 		
-		// Checked for every object, since objects may carry different label names.
+		// Checked for every object, since objects may carry different label names. Worked example:
+		// the filter names {A, B} and the object has {A, C}. C is not named, so the object fails.
+		if(!validSecurityLabels.keySet().containsAll(objectLabels.keySet()))
 		{
-			// Worked example: the filter names {A, B} and the object has {A, C}. C is not named,
-			// so the object fails.
-			FILTER_DEFINES_ALL_LABELS = validSecurityLabels.keySet().containsAll(objectLabels.keySet());
-			if(!FILTER_DEFINES_ALL_LABELS)
-			{
-				//if filter does NOT define all labels defined for the object
-				//then the object can NEVER, therefore, pass
-				return false;
-			}
+			//if filter does NOT define all labels defined for the object
+			//then the object can NEVER, therefore, pass
+			return false;
 		}
 	
 		boolean isCustomLabel;
@@ -207,7 +197,6 @@ public class SecurityLabelFilter extends _SecurityLabelFilter
 	{
 		//Set to force re-caching
 		cachedValidSecurityLabels = null;
-		FILTER_DEFINES_ALL_LABELS = null;
 		super.setFilterSpec(filterSpec);
 	}
 	

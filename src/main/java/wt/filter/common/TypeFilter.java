@@ -119,10 +119,7 @@ public class TypeFilter extends _TypeFilter
 						|| !ClientTypedUtility.isInstanceOf(persistedType, validPersistedType) ) 
 						continue;
 					//we found a filter for the ancestor of this type
-					valid = validPersistedTypes.get(validPersistedType);
-					if(valid == null)
-						throw new WTException("Internal error: Map is missing entry for "+validPersistedType);
-					
+					valid = true;
 					break;
 				}
 				//update cache

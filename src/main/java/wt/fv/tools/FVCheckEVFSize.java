@@ -1029,8 +1029,6 @@ public class FVCheckEVFSize implements RemoteAccess {
             for (Class table : new Class[] { FvItem.class, FvFolder.class, FvVault.class, Site.class })
                 wtConn.getPds().ensureTable(dbConn, table);
 
-            pTmp = null;
-
             String statement = "SELECT fvi.idA2A2, fvi.uniqueSequenceNumber, fvi.streamId, fvf.idA2A2, site.localMaster, site.url "+
                                " FROM FvItem fvi, FvFolder fvf, FvVault fvv, Site site "+
                                " WHERE fvi.idA2A2 > "+lowestId+
@@ -1049,7 +1047,6 @@ public class FVCheckEVFSize implements RemoteAccess {
 
             pTmp = dbConn.prepareStatement(statement);
             pTmp.setMaxRows(SQL_FETCH_SIZE);
-            rs = null;
 
             String filterStr = null;
             if(vault!=null) {

@@ -75,19 +75,10 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 	}
 
 	private void loadTemplateLists(ObjectGraphTemplate template) {
-		templateNodeList.removeAllElements();
-		templateEdgeList.removeAllElements();
-		if (template == null) {
-			return;
-		}
-		ObjectGraphNode[] nodes = template.getNodeList();
-		for (int i = 0; nodes != null && i < nodes.length; i++) {
-			templateNodeList.addElement(nodes[i]);
-		}
-		ObjectGraphEdge[] edges = template.getEdgeList();
-		for (int i = 0; edges != null && i < edges.length; i++) {
-			templateEdgeList.addElement(edges[i]);
-		}
+		ObjectGraphNode[] nodes = template == null ? null : template.getNodeList();
+		ObjectGraphEdge[] edges = template == null ? null : template.getEdgeList();
+		templateNodeList = nodes == null ? new Vector() : ObjectGraphUtilities.getNodeVectorFrom(nodes);
+		templateEdgeList = edges == null ? new Vector() : ObjectGraphUtilities.getEdgeVectorFrom(edges);
 	}
 
 	ObjectGraph getInputObjectGraph() {

@@ -104,16 +104,10 @@ public class PreviewProcessingModeVisitor extends ObjectGraphCallback implements
 
    private void
    loadTemplateLists ( ObjectGraphTemplate ogt ) {
-      templateNodeList.removeAllElements();
-      templateEdgeList.removeAllElements();
-      if ( ogt == null )
-         return;
-      ObjectGraphNode [] nodes = ogt.getNodeList();
-      for ( int i = 0 ; nodes != null && i < nodes.length ; i++ )
-         templateNodeList.addElement ( nodes[i] );
-      ObjectGraphEdge [] edges = ogt.getEdgeList();
-      for ( int i = 0 ; edges != null && i < edges.length ; i++ )
-         templateEdgeList.addElement ( edges[i] );
+      ObjectGraphNode [] nodes = ( ogt == null ) ? null : ogt.getNodeList();
+      ObjectGraphEdge [] edges = ( ogt == null ) ? null : ogt.getEdgeList();
+      templateNodeList = ( nodes == null ) ? new Vector() : ObjectGraphUtilities.getNodeVectorFrom ( nodes );
+      templateEdgeList = ( edges == null ) ? new Vector() : ObjectGraphUtilities.getEdgeVectorFrom ( edges );
    }
 
 
