@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -60,7 +61,7 @@ public class IxbIdentityHelper {
     private static final String CLASS_NAME = IxbIdentityHelper.class.getName();
     private static final Logger logger = LogR.getLogger(CLASS_NAME);
 
-    private static final Map<Class<?>, MasterIdentityInfo> MASTER_INFO_CACHE = new HashMap<Class<?>, MasterIdentityInfo>();
+    private static final Map<Class<?>, MasterIdentityInfo> MASTER_INFO_CACHE = new ConcurrentHashMap<Class<?>, MasterIdentityInfo>();
 
     /**
      * Simplified version of
@@ -675,8 +676,6 @@ public class IxbIdentityHelper {
 
     private static MasterIdentityInfo getMasterIdentityInfo(Mastered master) {
         Class<?> masterType = master.getClass();
-        // This read is not synchronized while another thread may be writing under the lock in the
-        // block below.
         MasterIdentityInfo info = MASTER_INFO_CACHE.get(masterType);
         if (info != null) {
             return info;
