@@ -1021,9 +1021,9 @@ public class LogHelper
     throws WTException
     {
         // A user message is stored only when resb, key and args are all non-null. The dev and
-        // trace overloads pass nulls and so only reach the structured log. When they are non-null,
-        // a handler must be registered for this thread.
-        if (resb != null && key != null && args != null)
+        // trace overloads pass nulls and so only reach the structured log. Without a handler
+        // registered for this thread nothing is stored.
+        if (resb != null && key != null && args != null && hnd != null)
         {
             hnd.storeLogMessage (resb, key, args, level);
         }
