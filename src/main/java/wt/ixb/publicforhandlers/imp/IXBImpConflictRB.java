@@ -684,19 +684,19 @@ public final class IXBImpConflictRB extends WTListResourceBundle {
     @RBEntry ("The following organization does not exist: {0}")
     public static final String ORGANIZATION_DOES_NOT_EXIST = "ORGANIZATION_DOES_NOT_EXIST";
 
-    @RBEntry ("The profile \\'{0}\\' on the target system was modified later than the version being imported.")
+    @RBEntry ("The profile \"{0}\" on the target system was modified later than the version being imported.")
     public static final String PROFILE_ON_TARGET_HAS_BEEN_UPDATED = "PROFILE_ON_TARGET_HAS_BEEN_UPDATED";
 
-    @RBEntry ("A profile named \\'{0}\\' already exists in the following context: {1}")
+    @RBEntry ("A profile named \"{0}\" already exists in the following context: {1}")
     public static final String PROFILE_NAME_EXISTS_IN_SAME_CONTEXT = "PROFILE_NAME_EXISTS_IN_SAME_CONTEXT";
 
     @RBEntry ("The following context does not exist: {0}")
     public static final String CONTAINER_DOES_NOT_EXIST = "CONTAINER_DOES_NOT_EXIST";
 
-    @RBEntry ("An access control rule with following identity already exists: Domain \\'{0}\\', type \\'{1}\\', state \\'{2}\\', principal \\'{3}\\', all except selected principal \\'{4}\\'")
+    @RBEntry ("An access control rule with following identity already exists: Domain \"{0}\", type \"{1}\", state \"{2}\", principal \"{3}\", all except selected principal \"{4}\"")
     public static final String ACCESS_CONTROL_RULE_ALREADY_EXISTS = "ACCESS_CONTROL_RULE_ALREADY_EXISTS";
 
-    @RBEntry ("The access control rule with following identity has been modified on target - Domain \\'{0}\\', type \\'{1}\\', state \\'{2}\\', principal \\'{3}\\', all except selected principal \\'{4}\\'")
+    @RBEntry ("The access control rule with following identity has been modified on target - Domain \"{0}\", type \"{1}\", state \"{2}\", principal \"{3}\", all except selected principal \"{4}\"")
     public static final String ACCESS_CONTROL_RULE_ON_TARGET_HAS_BEEN_UPDATED = "ACCESS_CONTROL_RULE_ON_TARGET_HAS_BEEN_UPDATED";
 
     @RBEntry ("The following attribute does not exist: {0}")

@@ -589,9 +589,8 @@ public final class IXBImpConflictRB_zh_CN extends WTListResourceBundle {
     @RBEntry ( "\"{0}\" 属性值在导出期间不可用，因为导出用户没有适当的权限。" )
     public static final String ATTRIB_VALUE_NOT_AVAILABLE_GENERIC = "attrib_value_not_available_generic";
     
-    // This entry has the same text as the next one, so both keys render identically in this
-    // locale.
-    @RBEntry ( "生命周期状态值在导出期间不可用，因为导出用户没有适当的权限。" )
+    // This entry names the lifecycle, and the next one names the lifecycle state.
+    @RBEntry ( "生命周期值在导出期间不可用，因为导出用户没有适当的权限。" )
     public static final String ATTRIBUTE_LIFECYCLE_MARKED_AS_SECURED = "124";
     
     @RBEntry ( "生命周期状态值在导出期间不可用，因为导出用户没有适当的权限。" )
@@ -739,25 +738,23 @@ public final class IXBImpConflictRB_zh_CN extends WTListResourceBundle {
 	@RBEntry ( "以下组织不存在: {0}")
     public static final String ORGANIZATION_DOES_NOT_EXIST = "ORGANIZATION_DOES_NOT_EXIST";
 	
-	// In the Java source \\' yields a backslash followed by an apostrophe in the stored text.
-	// Message formatting treats an apostrophe as a quote character, which affects how {0} is
-	// substituted.
-	@RBEntry ( "目标系统上的配置文件 \\'{0}\\' 的修改日期和时间晚于正在导入的版本。")
+	// In the Java source \" yields a plain double quote in the stored text.
+	@RBEntry ( "目标系统上的配置文件 \"{0}\" 的修改日期和时间晚于正在导入的版本。")
     public static final String PROFILE_ON_TARGET_HAS_BEEN_UPDATED = "PROFILE_ON_TARGET_HAS_BEEN_UPDATED";
 	
-	@RBEntry ( "名称为 \\'{0}\\' 的配置文件已存在于以下上下文: {1}")
+	@RBEntry ( "名称为 \"{0}\" 的配置文件已存在于以下上下文: {1}")
 	public static final String PROFILE_NAME_EXISTS_IN_SAME_CONTEXT = "PROFILE_NAME_EXISTS_IN_SAME_CONTEXT";
 	
 	@RBEntry ( "以下上下文不存在: {0}")
     public static final String CONTAINER_DOES_NOT_EXIST = "CONTAINER_DOES_NOT_EXIST";
 	
 	// This text and the next are not localized, so users of this locale see them as written here.
-	@RBEntry ( "An access control rule with following identity already exists: Domain \\'{0}\\', type \\'{1}\\', state \\'{2}\\', principal \\'{3}\\', all except selected principal \\'{4}\\'" )
+	@RBEntry ( "An access control rule with following identity already exists: Domain \"{0}\", type \"{1}\", state \"{2}\", principal \"{3}\", all except selected principal \"{4}\"" )
 	public static final String ACCESS_CONTROL_RULE_ALREADY_EXISTS = "ACCESS_CONTROL_RULE_ALREADY_EXISTS";
 	
 	// The five placeholders are domain, type, state, principal and the all-except-selected flag,
 	// in that fixed order.
-	@RBEntry ( "The access control rule with following identity has been modified on target - Domain \\'{0}\\', type \\'{1}\\', state \\'{2}\\', principal \\'{3}\\', all except selected principal \\'{4}\\'" )
+	@RBEntry ( "The access control rule with following identity has been modified on target - Domain \"{0}\", type \"{1}\", state \"{2}\", principal \"{3}\", all except selected principal \"{4}\"" )
 	public static final String ACCESS_CONTROL_RULE_ON_TARGET_HAS_BEEN_UPDATED = "ACCESS_CONTROL_RULE_ON_TARGET_HAS_BEEN_UPDATED";
 	
 	@RBEntry ( "以下属性不存在: {0}")
