@@ -182,7 +182,7 @@ public class IXBImpConflictSet {
          // conflict keyed "116" or "117"; a fresh Object is returned so callers still get a
          // non-null result.
          if (confHash.size() > 0 && "50".equals(confDesc.getRBKey())) {
-             for (IXBImpConflict confDescr : confHash.keySet()) {         
+             for (IXBImpConflict confDescr : new ArrayList<IXBImpConflict>(confHash.keySet())) {         
                  if (confDescr != null 
                          && confDescr.isOverridable() == false 
                          && confDesc.getObjectId().equals(confDescr.getObjectId()) 
