@@ -181,6 +181,8 @@ public class Tuner
 			{
 				ruleFileIsXsl = false;
 				InputStream is = new FileInputStream(ruleFileName);
+				try
+				{
 				IxbElement ruleElement = IxbHelper.newIxbDocument(is, false);
 
 				/*
@@ -203,8 +205,11 @@ public class Tuner
 
 				IxbElement mappingRules = ( ruleElement == null ) ? null : ruleElement.getElement("mappingRules");
 				command = new TunerCommandSource(mappingRules, generalMappingRules);
-
+				}
+				finally
+				{
 				is.close();
+				}
 			}
 			
 		} 
@@ -242,7 +247,15 @@ public class Tuner
 						InputStream  inStream = new FileInputStream(filesPath+File.separator+filesInDir[i]);
 
 						// a single document containing systemSettings/mappingRules
-						IxbDocument   document = IxbHelper.newIxbDocument(inStream, validate);
+						IxbDocument   document;
+						try
+						{
+							document = IxbHelper.newIxbDocument(inStream, validate);
+						}
+						finally
+						{
+							inStream.close();
+						}
 						IxbElement mappingRules2 = document.getElement("mappingRules");
 		
 						if ( mappingRules2 != null )
@@ -301,7 +314,7 @@ public class Tuner
 		else
 		{
 
-		// If the XSL step fails it returns null, and the following getTag call then throws.
+		// If the XSL step fails it throws a WTException carrying the cause.
 		document = tuneXMLFileWithXSL(document); // No-op if IXB property "xsl.filename" == null 
 
 		tunedDocument = IxbHelper.newIxbDocument();
@@ -351,9 +364,8 @@ public class Tuner
 						outputDir.mkdirs();
 					}
 				
-					// The counter is static but the lock is per instance, so two Tuner objects can
-					// still race on the file number.
-					synchronized(this)
+					// The counter is static, so the lock is taken on the class.
+					synchronized(Tuner.class)
 					{
 						tunedFileNumber++;
 						outFileName = new File(outputDir, "tuned_"+tunedFileNumber+".xml");
@@ -492,7 +504,7 @@ public class Tuner
 		// tmpComm holds the last command tried even when every command returned null, so
 		// CHANGE_TAG is only honoured together with a non-null tmpRes from that same command;
 		// otherwise the element keeps parentTag, which is the caller's own tag for this element.
-		if ("CHANGE_TAG".equals(tmpComm))
+		if ( (tmpRes != null) && "CHANGE_TAG".equals(tmpComm) )
 		{
 			res = tmpRes;
 
@@ -541,7 +553,7 @@ public class Tuner
 			}
 		}
 
-		if ("CHANGE_TAG".equals(tmpComm))
+		if ( (tmpRes != null) && "CHANGE_TAG".equals(tmpComm) )
 		{
 			// create a new element with a new tag, but the old value
 			res = treeToAppend.createElement(tmpRes, elementValue);
