@@ -1,8 +1,10 @@
 package wt.ixb.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
@@ -83,10 +85,14 @@ public class IXBOwnershipHelper {
 	 */
 	public static WTValuedMap takeOwnership(WTCollection collection) throws OwnershipException, WTException {
 		WTValuedMap result = null;
-		// Every object's lock is taken, in collection iteration order, before any object is
+		// Every object's lock is taken, in ascending key order, before any object is
 		// refreshed or changed.
+		List<Integer> hashes = new ArrayList<Integer>();
 		for (final Ownable ownable : (Collection<Ownable>) collection.persistableCollection()) {
-			Integer objHash = (ownable.getPersistInfo().getObjectIdentifier().getStringValue()).hashCode();
+			hashes.add((ownable.getPersistInfo().getObjectIdentifier().getStringValue()).hashCode());
+		}
+		Collections.sort(hashes);
+		for (Integer objHash : hashes) {
 			ReentrantLock objectLock = null;
 			synchronized (lockMap) {	
 				objectLock = lockMap.get(objHash);
@@ -183,9 +189,10 @@ public class IXBOwnershipHelper {
 					objectLock = new ReentrantLock();
 
 					lockMap.put(objHash, objectLock);
-				} else if (!objectLock.isHeldByCurrentThread()) {
-					objectLock.lock();
 				}
+			}
+			if (!objectLock.isHeldByCurrentThread()) {
+				objectLock.lock();
 			}
 			result = (Ownable) PersistenceHelper.manager.refresh(obj);
 			OwnershipServerHelper.service.changeOwner(result, principal, false);
@@ -235,9 +242,10 @@ public class IXBOwnershipHelper {
 						objectLock = new ReentrantLock();
 
 						lockMap.put(objHash, objectLock);
-					} else if (!objectLock.isHeldByCurrentThread()) {
-						objectLock.lock();
 					}
+				}
+				if (!objectLock.isHeldByCurrentThread()) {
+					objectLock.lock();
 				}
 			}
 			
@@ -249,7 +257,10 @@ public class IXBOwnershipHelper {
 		} finally {
 			for (Ownable ownable : (Collection<Ownable>) result.persistableCollection()) {
 				Integer objHash = (ownable.getPersistInfo().getObjectIdentifier().getStringValue()).hashCode();
-				lockMap.get(objHash).unlock();
+				ReentrantLock objectLock = lockMap.get(objHash);
+				if (objectLock != null && objectLock.isHeldByCurrentThread()) {
+					objectLock.unlock();
+				}
 			}
 		}
 		
