@@ -778,7 +778,7 @@ public class IXBVersionHelper
 
             // Cache lookup: a value seen before for the same unique series name returns its stored
             // index without walking the series.
-            synchronized(vID)
+            synchronized(SERIES_REVISION_INDEX_MAP)
             {
                 if (SERIES_REVISION_INDEX_MAP.containsKey(seriesName))
                 {
@@ -823,8 +823,15 @@ public class IXBVersionHelper
             
             // The computed index is stored so that later calls for the same series name and value
             // hit the cache.
-            revMap.put(versionValue,new Integer(versionIndex));
-            SERIES_REVISION_INDEX_MAP.put(seriesName,revMap); 
+            synchronized(SERIES_REVISION_INDEX_MAP)
+            {
+                if (SERIES_REVISION_INDEX_MAP.containsKey(seriesName))
+                {
+                    revMap = (HashMap)SERIES_REVISION_INDEX_MAP.get(seriesName);
+                }
+                revMap.put(versionValue,new Integer(versionIndex));
+                SERIES_REVISION_INDEX_MAP.put(seriesName,revMap); 
+            }
             
             return versionIndex;
         }
@@ -856,7 +863,7 @@ public class IXBVersionHelper
             String seriesName = seriesTemp.getUniqueSeriesName();              
             HashMap iterationMap = new HashMap(); 
       
-            synchronized(it)
+            synchronized(SERIES_ITERATION_INDEX_MAP)
             {
                 if (SERIES_ITERATION_INDEX_MAP.containsKey(seriesName))
                 {
@@ -898,8 +905,15 @@ public class IXBVersionHelper
             }     
             MethodContext.getContext().remove(allowSeedOverrun);
             
-            iterationMap.put(iterationValue,new Integer(iterationIndex));
-            SERIES_ITERATION_INDEX_MAP.put(seriesName,iterationMap); 
+            synchronized(SERIES_ITERATION_INDEX_MAP)
+            {
+                if (SERIES_ITERATION_INDEX_MAP.containsKey(seriesName))
+                {
+                    iterationMap = (HashMap)SERIES_ITERATION_INDEX_MAP.get(seriesName);
+                }
+                iterationMap.put(iterationValue,new Integer(iterationIndex));
+                SERIES_ITERATION_INDEX_MAP.put(seriesName,iterationMap); 
+            }
             
             return iterationIndex;
         }
@@ -1157,30 +1171,26 @@ public class IXBVersionHelper
         String objectIdentifier = getObjectIdentifier(toCheckout);
 
         // One lock serialises check-in and check-out across all threads of this JVM. Every return
-        // after this point must release it: the early return below unlocks by hand, and the rest
-        // goes through the finally block.
+        // after this point goes through the finally block, which releases it.
         checkInCheckoutLock.lock();
-
-        // see if checkout allowed
-        debugLog("see if checkout allowed");
-        // A null return means another user holds the check-out. The lock is released before
-        // returning.
-        if (CheckInOutTaskLogic.isCheckedOutByOther(toCheckout))
-        {
-            WTPrincipal user = CheckInOutTaskLogic.getCheckedOutBy(toCheckout);
-            debugLog(objectIdentifier + "hasBeenCheckedOutBy" + user.getName());
-            // releaseLock
-            checkInCheckoutLock.unlock();
-            return null;
-        }
-
-        debugLog("trying to checkout workable " + objectIdentifier + " to the folder :" + checkoutFolder.getFolderPath());
 
         // checkout
         CheckoutLink cpl = null;
         
         try
         {
+            // see if checkout allowed
+            debugLog("see if checkout allowed");
+            // A null return means another user holds the check-out. The lock is released in finally.
+            if (CheckInOutTaskLogic.isCheckedOutByOther(toCheckout))
+            {
+                WTPrincipal user = CheckInOutTaskLogic.getCheckedOutBy(toCheckout);
+                debugLog(objectIdentifier + "hasBeenCheckedOutBy" + user.getName());
+                return null;
+            }
+
+            debugLog("trying to checkout workable " + objectIdentifier + " to the folder :" + checkoutFolder.getFolderPath());
+
             // The check-out comment is fixed for every object checked out by the import.
             cpl = CheckInOutTaskLogic.checkOutObject(toCheckout, checkoutFolder, "Checked Out By Import Process");
         }
@@ -1188,11 +1198,13 @@ public class IXBVersionHelper
         {
             debugLog("Exception in checkoutWorkable :" + wipe); 
             LogHelper.devExcFinalize(wipe, "Exception when check the object " + getObjectIdentifier(toCheckout) + " out.");
+            throw new WTException(wipe);
         }
         catch (WTPropertyVetoException we)
         {
             debugLog("Exception in checkoutWorkable :" + we);             
             LogHelper.devExcFinalize(we, "Exception when check the object " + getObjectIdentifier(toCheckout) + " out.");
+            throw new WTException(we);
         }
         finally
         {
@@ -1234,17 +1246,15 @@ public class IXBVersionHelper
         Workable checkedIn = null;
         checkInCheckoutLock.lock();
 
-        // A check-in that is not allowed returns null; the lock is released first.
-        if (!(CheckInOutTaskLogic.isCheckinAllowed(toCheckin)))
-        {
-            // releaseLock
-            checkInCheckoutLock.unlock();
-            debugLog("Unable to check in the object: " + getObjectIdentifier(toCheckin));
-            return null;
-        }
-
         try
         {
+            // A check-in that is not allowed returns null; the lock is released in finally.
+            if (!(CheckInOutTaskLogic.isCheckinAllowed(toCheckin)))
+            {
+                debugLog("Unable to check in the object: " + getObjectIdentifier(toCheckin));
+                return null;
+            }
+
             // The check-in comment is fixed; a veto is rethrown as WTException after the lock is
             // released in finally.
             checkedIn = (Workable) CheckInOutTaskLogic.checkInObject(toCheckin, "Checked In By Import Process");
@@ -1990,11 +2000,11 @@ public class IXBVersionHelper
                try
                {
                    MultilevelSeries mainSeries = MultilevelSeries.newMultiLevelSeriesFromSeriesName(series);
-                   // i is advanced before the increment call, so the loop keeps moving even when
+                   // i is advanced before the increment call, and the loop stops when
                    // increment throws. A position of vpv needs vpv - 1 increments from the series
                    // start; for example, vpv 3 needs two.
                    int i=1;
-                   while(i < vpv)
+                   while(vpv != null && i < vpv)
                    {
                        try
                        {
@@ -2006,7 +2016,8 @@ public class IXBVersionHelper
                            
                            // An out-of-range position is recorded as a VERSION_NOT_FOUND conflict
                            // in the importer's conflict set rather than thrown. The loop then
-                           // carries on with the remaining steps.
+                           // stops.
+                           i = vpv;
                            importer.generalConflictSet
                                 .addConflict(
                                              IXBConflictType.VERSION_NOT_FOUND,
