@@ -43,10 +43,11 @@ public class CrossVersionDTDParser {
     DTDParser dtdParser = new DTDParser(getStringReader(dtdURI));
     DTD dtd = null;
     try {
-      // On an IOException dtd stays null and the enumeration below throws a NullPointerException.
+      // On an IOException an empty map is returned, as for an unreadable file.
       dtd = dtdParser.parse();
     } catch (IOException e) {
       e.printStackTrace();
+      return new LinkedHashMap<String, LinkedHashMap<String, DTDCardinal>>();
     }
     
     // Need a LinkedHashMap so we can be guaranteed that the map key order 
