@@ -3,6 +3,7 @@ package wt.ixndb.mould;
 import com.wutka.dtd.DTDCardinal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -350,9 +351,10 @@ public static Vector<String> compareObject(String key, LinkedHashMap<String, Lin
           
           Set<String> newList = new HashSet<String>();
           
-          // Recursion follows element names, so a content model that contains its own element,
-          // directly or through a cycle, never terminates.
-          newList.addAll(compareObject(testValue, linkedMap1, linkedMap2, longKey));
+          // Recursion follows element names, and stops at a name already on the current path, so
+          // a content model that contains its own element, directly or through a cycle, terminates.
+          if (!Arrays.asList(prefix.split("/")).contains(testValue))
+            newList.addAll(compareObject(testValue, linkedMap1, linkedMap2, longKey));
           
           newElementsList.addAll(newList);
            
