@@ -237,10 +237,9 @@ public class DataSources implements RemoteAccess {
       String defaultProcessGroup = MBeanUtilities.cleanupString(args[2], null);
       Long timeOut;
       try {
-         // This line does not trim, so " 500" gives a null timeout here, while
-         // getAverageActiveMethodContexts would accept it. Any parse failure means no timeout is
-         // passed.
-         timeOut = Long.parseLong(args[3]);
+         // Surrounding whitespace is trimmed, as in getAverageActiveMethodContexts. Any parse
+         // failure means no timeout is passed.
+         timeOut = Long.parseLong(args[3].trim());
       } catch (Exception ex) {
          timeOut = null;
       }
