@@ -42,7 +42,7 @@ public final class TempFileResult implements Serializable {
         in.defaultReadObject();
         long remaining = in.readLong();
         final int dot = fileName.lastIndexOf('.');
-        tempFile = File.createTempFile(dot > 0 ? fileName.substring(0, dot) + '-' : "result-",
+        tempFile = File.createTempFile(dot > 1 ? fileName.substring(0, dot) + '-' : "result-",
                                        dot > 0 ? fileName.substring(dot) : null);
         tempFile.deleteOnExit();
         try (OutputStream out = new FileOutputStream(tempFile)) {
