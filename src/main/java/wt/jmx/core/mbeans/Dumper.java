@@ -229,6 +229,8 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean {
         final String text = dumpAsText(mbeanNamePatterns, html, xsltStylesheet);
         final File file = new File(getPath(), baseFileName + '-' + System.currentTimeMillis() + (html ? ".html" : ".xml") +
                                               (gzip ? ".gz" : ""));
+        if (!file.getCanonicalPath().startsWith(new File(getPath()).getCanonicalPath() + File.separator))
+            throw new IOException(baseFileName);
         try (OutputStream out = (gzip ? new GZIPOutputStream(new FileOutputStream(file)) : new FileOutputStream(file))) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
