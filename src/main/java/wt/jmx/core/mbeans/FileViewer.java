@@ -59,6 +59,8 @@ public abstract class FileViewer extends StandardMBean implements BaseObjectName
         try (RandomAccessFile in = new RandomAccessFile(target, "r")) {
             final long start = Math.min(Math.max(offset, 0L), in.length());
             final long count = (length > 0L ? Math.min(length, in.length() - start) : in.length() - start);
+            if (count > Integer.MAX_VALUE)
+                throw new IOException("Requested section of " + target.getPath() + " is too large: " + count + " bytes");
             final byte[] bytes = new byte[(int) count];
             in.seek(start);
             in.readFully(bytes);
