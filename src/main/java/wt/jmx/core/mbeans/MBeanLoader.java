@@ -105,7 +105,17 @@ public final class MBeanLoader extends SelfAwareMBean implements MBeanLoaderMBea
 
     private long getLastModified() throws IOException {
         final URLConnection connection = configFileURL.openConnection();
-        return connection.getLastModified();
+        try {
+            return connection.getLastModified();
+        }
+        finally {
+            try {
+                connection.getInputStream().close();
+            }
+            catch (IOException e) {
+                // no stream was opened
+            }
+        }
     }
 
     void reloadIfModified() {
