@@ -823,10 +823,9 @@ public final class LifeCycleDefinitionHandler {
            }  
            throw we;
        } else if (qres.size() == 0) {
-           // A phase with no NEXT predecessor is rejected when the template's initial phase
-           // reference compares equal to this phase; any other phase without a predecessor passes
-           // this check.
-           if (tc.getPhaseTemplateId().equals(pt)) {
+           // A phase with no NEXT predecessor is rejected unless the template's initial phase
+           // reference identifies this phase; only the initial phase may lack a predecessor.
+           if (!tc.getPhaseTemplateId().getObjectId().equals(pt.getPersistInfo().getObjectIdentifier())) {
                WTException we = new WTException(RESOURCE,"31",null); // Invalid form of Predecessor link
                if (logger.isDebugEnabled()){
                  logger.debug(we.getLocalizedMessage(),we);
