@@ -204,9 +204,15 @@ public final class LifeCycleExportImportHandler
                                         + EXPORT_IMPORT_DIRECTORY
                                         + templateName + CSV_SUFFIX + " file");
             }
-            out.write(sb.toString());
-            out.flush();
-            out.close();
+            try
+            {
+                out.write(sb.toString());
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
             if(logger.isDebugEnabled())
             {
                 logger.debug("created file = " + sb.toString());
