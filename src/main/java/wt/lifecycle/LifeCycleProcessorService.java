@@ -86,7 +86,7 @@ public class LifeCycleProcessorService implements ProcessorService, Externalizab
     * Writes the display names of the template's phase states, in phase template order, joined by
     * the localized separator from resource key 154. For phases A, B and C this prints
     * "A<sep>B<sep>C". Nothing is written when the context object is not a LifeCycleTemplate or
-    * when the lookup throws WTException; that failure is only logged at debug level.
+    * when the lookup throws WTException; that failure is logged at error level with its cause.
     */
    public void getLCStates(Properties parameters, Locale locale, OutputStream os) {
       String states = "";
@@ -114,7 +114,7 @@ public class LifeCycleProcessorService implements ProcessorService, Externalizab
             out.println(states);
             out.flush();
          } catch (WTException e) {
-            logger.debug("Error finding the life cycle states");
+            logger.error("Error finding the life cycle states", e);
          }
       }
 

@@ -390,7 +390,7 @@ public class StateProcessorService implements ProcessorService, Externalizable {
           		out.println (theResponse);
           		out.flush ();
         	} catch (WTException e) {
-        		logger.debug ("Error finding the life cycle states");
+        		logger.error ("Error finding the life cycle states", e);
         	}     	
 
 		}
@@ -492,7 +492,7 @@ public class StateProcessorService implements ProcessorService, Externalizable {
           				out.println (theResponse);
           				out.flush ();
         			} catch (WTException e) {
-        				logger.debug ("Error finding the life cycle states");
+        				logger.error ("Error finding the life cycle states", e);
         			}     
 				}
 			}
