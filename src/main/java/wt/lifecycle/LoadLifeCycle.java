@@ -187,13 +187,12 @@ public class LoadLifeCycle {
                                           String keyword, boolean optional,
                                           boolean defaultValue) throws LifeCycleException {
         String s = getStringValue(values, context, keyword, optional);
-        // Any text other than a case-insensitive "true", including "" from a blank optional cell,
-        // gives false. The default is used only when s is null, which getStringValue does not
-        // return.
+        // Any text other than a case-insensitive "true" gives false. A blank optional cell, which
+        // getStringValue returns as "", uses the default.
         boolean flag = (new Boolean(s)).booleanValue();
         String s1 = (new Boolean(defaultValue)).toString();
         String as[] = {keyword, s1};
-        if (s == null) {
+        if (s == null || s.length() == 0) {
             if (!(optional)) {
                 LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "65", as));
                 throw new LifeCycleException(RESOURCE, "65", as);
@@ -259,13 +258,13 @@ public class LoadLifeCycle {
                 s1 = "/" + SYSTEM_CABINET;
             }
             Folder folder = getFolder(containerRef, s1);
-            if (logger.isDebugEnabled())
-                logger.debug("LCT Location: " + FolderHelper.getFolderPath(folder));
             if (folder == null) {
                 as[0] = s1;
                 LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "70", as));
                 throw new WTException(RESOURCE, "70", as);
             }
+            if (logger.isDebugEnabled())
+                logger.debug("LCT Location: " + FolderHelper.getFolderPath(folder));
             if (!(PersistenceHelper.isPersistent(p))) {
                 FolderHelper.assignLocation(p, folder);
             }
@@ -405,8 +404,8 @@ public class LoadLifeCycle {
     /**
      * Closes a lifecycle. The last phase saved becomes the final phase, all cached successions are
      * persisted, and every per-lifecycle cache entry is cleared. It returns false when no phase
-     * was ever created, even though the caches are still cleared. The per-state phase keys are not
-     * removed.
+     * was ever created, even though the caches are still cleared. The per-state phase keys of its
+     * saved phases are removed as well.
      */
     public static boolean createLifeCycleTemplateEnd(Hashtable values, Hashtable context, Vector csvData) {
         boolean wasPTCreated = false;
@@ -442,6 +441,14 @@ public class LoadLifeCycle {
             LoadServerHelper.removeCacheValue(CACHE_CURRENTPROJECT);
             LoadServerHelper.removeCacheValue(CACHE_ADHOCACL);
             LoadServerHelper.removeCacheValue(CACHE_SUCCESSORTABLE);
+            Hashtable phases = (Hashtable) LoadServerHelper.getCacheValue(CACHE_PHASES);
+            if (phases != null) {
+                Enumeration phaseEnum = phases.elements();
+                while (phaseEnum.hasMoreElements()) {
+                    PhaseTemplate pt = (PhaseTemplate) phaseEnum.nextElement();
+                    LoadServerHelper.removeCacheValue(CACHE_LCT + pt.getPhaseState().toString());
+                }
+            }
             LoadServerHelper.removeCacheValue(CACHE_PHASES);
         }
         catch (WTException wtexception) {
@@ -543,10 +550,13 @@ public class LoadLifeCycle {
 
             s1 = getStringValue(values, context, "name", false);
 
-            // lct is taken from the cache with no null check, so a phase row before any lifecycle
-            // row throws NullPointerException rather than a logged failure. Duplicate phase names
-            // are refused only for basic templates; CACHE_PHASES is filled in
+            // A phase row with no cached lifecycle template fails with message 79. Duplicate phase
+            // names are refused only for basic templates; CACHE_PHASES is filled in
             // createPhaseTemplateEnd.
+            if (lct == null) {
+                LoadServerHelper.printMessage(rb.getString("79"));
+                return false;
+            }
             if(lct.isBasic()) {
                 Hashtable phases = (Hashtable) LoadServerHelper.getCacheValue(CACHE_PHASES);
                 if ( phases!=null ) {
@@ -608,20 +618,19 @@ public class LoadLifeCycle {
             String s4 = getStringValue(values, context, "seriesSelector", true);
             if (!s4.equals(""))
                 tmpphasetemplate.setSeriesSelector(SeriesRangeSelector.toSeriesRangeSelector(s4));
-            LoadServerHelper.setCacheValue(CACHE_CURRENTPT, tmpphasetemplate);
             // Phase templates are also cached under the template name plus the phase state, for
             // example "MyLC" + "INWORK". createPhaseSuccessionBegin rebuilds that key from its
             // lifeCycleName and state columns, so those columns must match the name and state used
             // here. A second phase with the same state in this lifecycle is rejected.
             String phaseKey = CACHE_LCT + tmpphasetemplate.getPhaseState().toString();
-            // CACHE_CURRENTPT was already set above, so failing this check still leaves the phase
-            // as current. A later createPhaseTemplateBegin then fails with message 78 until
-            // createPhaseTemplateEnd runs.
+            // CACHE_CURRENTPT is set only after this check passes, so a rejected phase never
+            // becomes current.
             if ((PhaseTemplate) LoadServerHelper.getCacheValue(phaseKey) != null) {
                 String as[] = {phaseKey};
                 throw new LifeCycleException(RESOURCE, "175", as);
             }
             LoadServerHelper.setCacheValue(phaseKey, tmpphasetemplate);
+            LoadServerHelper.setCacheValue(CACHE_CURRENTPT, tmpphasetemplate);
             logger.debug("   ~~~Storing PhaseTemplate to CACHE_CURRENTPT cache.");
         }
         catch (WTException wtexception) {
@@ -808,10 +817,14 @@ public class LoadLifeCycle {
             String s2 = getStringValue(values, context, "successorPhaseState", false);
             String s3 = getStringValue(values, context, "phaseTransition", false);
             // Both phases are looked up by lifecycle name plus state, as cached in
-            // createPhaseTemplateBegin. An unknown state gives null and a NullPointerException
-            // below, not a logged failure.
+            // createPhaseTemplateBegin. An unknown lifecycle or state fails the row with a logged
+            // failure.
             PhaseTemplate phasetemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(s+s1);
             PhaseTemplate phasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(s+s2);
+            if (phasetemplate == null || phasetemplate1 == null) {
+                printFailureMessage("csvPhaseSuccessionBegin", "PhaseSuccession", "", s);
+                return false;
+            }
             Transition transition = Transition.toTransition(s3);
             Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
             if (hashtable == null)

@@ -91,20 +91,50 @@ public class LoadLifeCycleTest {
 		}
 	}
 
-	private static void load(WTContainerRef containerRef, String name, String description) throws Exception {
+	@Test
+	public void loadsSameTemplateTwiceInOneFile() throws Exception {
+		String name = "Twice loaded life cycle " + System.nanoTime();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("LoadLifeCycleTest" + System.nanoTime());
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			Cabinet cabinet = null;
+			try {
+				cabinet = FolderHelper.service.createCabinet("System", (AdminDomainRef) null, "test", containerRef);
+				load(containerRef, name, "first", "second");
+				LifeCycleTemplate second = LifeCycleHelper.service.getLifeCycleTemplate(name, containerRef);
+				assertEquals("second", ((LifeCycleTemplateMaster) second.getMaster()).getDescription());
+				assertEquals(2, LifeCycleHelper.service.getPhaseTemplates(second).size());
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				LifeCycleTemplate loaded = LifeCycleHelper.service.getLifeCycleTemplate(name, containerRef);
+				if (loaded != null)
+					deleteTemplate(loaded);
+				if (cabinet != null)
+					PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
+			}
+		}
+	}
+
+	private static void load(WTContainerRef containerRef, String name, String... descriptions) throws Exception {
 		Hashtable cmdLine = new Hashtable();
 		cmdLine.put("TARGET_CONTAINER_KEY", containerRef);
-		InProcessServer.load(Arrays.asList(
-				"LifeCycleTemplateBegin~create~wt.lifecycle.LoadLifeCycle.createLifeCycleTemplate~name~description~supportedClass~folderLocation~enabled~routing~basic",
-				"PhaseTemplateBegin~create~wt.lifecycle.LoadLifeCycle.createPhaseTemplateBegin~name~phaseState~phaseWorkflow~gateWorkflow~seriesSelector",
-				"PhaseTemplateEnd~create~wt.lifecycle.LoadLifeCycle.createPhaseTemplateEnd",
-				"LifeCycleTemplateEnd~create~wt.lifecycle.LoadLifeCycle.createLifeCycleTemplateEnd"), Arrays.asList(
+		Vector<String> data = new Vector<String>();
+		for (String description : descriptions)
+			data.addAll(Arrays.asList(
 				"LifeCycleTemplateBegin," + name + "," + description + ",wt.doc.WTDocument,,true,false,false",
 				"PhaseTemplateBegin,In Work,INWORK,,,",
 				"PhaseTemplateEnd",
 				"PhaseTemplateBegin,Released,RELEASED,,,",
 				"PhaseTemplateEnd",
-				"LifeCycleTemplateEnd"), null, cmdLine);
+				"LifeCycleTemplateEnd"));
+		InProcessServer.load(Arrays.asList(
+				"LifeCycleTemplateBegin~create~wt.lifecycle.LoadLifeCycle.createLifeCycleTemplate~name~description~supportedClass~folderLocation~enabled~routing~basic",
+				"PhaseTemplateBegin~create~wt.lifecycle.LoadLifeCycle.createPhaseTemplateBegin~name~phaseState~phaseWorkflow~gateWorkflow~seriesSelector",
+				"PhaseTemplateEnd~create~wt.lifecycle.LoadLifeCycle.createPhaseTemplateEnd",
+				"LifeCycleTemplateEnd~create~wt.lifecycle.LoadLifeCycle.createLifeCycleTemplateEnd"), data, null, cmdLine);
 	}
 
 	private static void deleteTemplate(LifeCycleTemplate template) throws Exception {
