@@ -55,6 +55,7 @@ import wt.vc.Versioned;
 public class RemoveAdhocACLEntries {
     private static Connection con = null;
     private static boolean VERBOSE = false;
+    private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
     /**
      * Names the nested Server class, so the RemoteMethodServer invocations run Server's static
      * methods in the method server.
@@ -186,7 +187,7 @@ public class RemoveAdhocACLEntries {
      */
     public static int getInputs() {
         String value = "";
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader in = STDIN;
         int choice = -1;
         try {
             choice = Integer.parseInt(in.readLine());
@@ -226,13 +227,12 @@ public class RemoveAdhocACLEntries {
                 throw new IllegalArgumentException("Invalid container type: " + containerTable);
             }
             String sql = "SELECT IDA2A2 FROM " + containerTable;
-            Statement st1 = con.createStatement();
-            ResultSet rs = st1.executeQuery(sql);
-            while (rs.next()) {
-                containerList.add(rs.getString(1));
+            try (Statement st1 = con.createStatement();
+                 ResultSet rs = st1.executeQuery(sql)) {
+                while (rs.next()) {
+                    containerList.add(rs.getString(1));
+                }
             }
-            rs.close();
-            st1.close();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -275,6 +275,7 @@ public class RemoveAdhocACLEntries {
             trx.rollback();
             trx = null;
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
