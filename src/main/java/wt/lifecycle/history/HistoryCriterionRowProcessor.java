@@ -19,10 +19,10 @@ public class HistoryCriterionRowProcessor extends DefaultTemplateProcessor
 {
 	private static String CLASSNAME = HistoryCriterionRowProcessor.class.getName () ;
 	/**
-	 * This field is static, so every instance renders the criterion most recently given to any
-	 * constructor or to setCriterion.
+	 * Each instance renders the criterion most recently given to its own
+	 * constructor or to its setCriterion.
 	 */
-	private static Criterion myCriterion ;
+	private Criterion myCriterion ;
 
     static private final String RESOURCE = "wt.lifecycle.lifecycleResource";
 
