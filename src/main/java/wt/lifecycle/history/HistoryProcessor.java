@@ -53,10 +53,9 @@ public class HistoryProcessor extends BasicTemplateProcessor {
 
 	private static final Logger logger = LogR.getLogger(CLASSNAME) ;
 	/**
-	 * This field is static, so all instances share the object set most recently by the constructor
-	 * or by initialize.
+	 * This field holds the object set by the constructor or by initialize for this instance.
 	 */
-	private static LifeCycleManaged myObject ;
+	private LifeCycleManaged myObject ;
 	private static final boolean VERBOSE ;
     private static final int PAGE_EXPIRATION;
 
@@ -186,6 +185,7 @@ public class HistoryProcessor extends BasicTemplateProcessor {
 		{
 			key = WTMessage.getLocalizedMessage (RESOURCE, "39", null);
 			logger.error( "ERROR:  Invalid parameters passed to "+METHODNAME);
+			return;
 		}
 		ReferenceFactory myRefFactory = new ReferenceFactory();
 		// The oid reference string is resolved to the object. It also becomes the context object
