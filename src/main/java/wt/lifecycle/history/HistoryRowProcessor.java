@@ -37,11 +37,11 @@ import wt.util.WTProperties;
 public class HistoryRowProcessor extends BasicTemplateProcessor {
 	private static String CLASSNAME = HistoryRowProcessor.class.getName();
     /**
-     * These fields are static, so every constructor call replaces the history and object seen by
-     * all instances. A row renders the values of whichever instance was constructed last.
+     * Each instance keeps its own history and object, so a row renders the values of the
+     * instance that processes it.
      */
-    private static LifeCycleHistory myHistory;
-    private static LifeCycleManaged myObject;
+    private LifeCycleHistory myHistory;
+    private LifeCycleManaged myObject;
     private static final String RESOURCE = "wt.lifecycle.lifecycleResource";
     private static String ROW_HTML_TEMPLATE = "templates/lifecycle/HistoryRow";
     private static String CRITERION_ROW_HTML_TEMPLATE = "templates/lifecycle/HistoryCriterionRow";
@@ -72,8 +72,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
     }
     
     /**
-     * The history itself becomes the template context object, and myObject keeps its earlier
-     * value.
+     * The history itself becomes the template context object, and myObject stays unset.
      */
     public HistoryRowProcessor(LifeCycleHistory h)
     {
@@ -91,8 +90,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
     }
 
     /**
-     * Leaves the static history as it is, so the get methods use the one set by the last
-     * constructor that took a history.
+     * Leaves the history unset, so the get methods write the error text.
      */
     public HistoryRowProcessor()
     {
@@ -146,9 +144,8 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 
     public void getAction(Properties prop, Locale locale, OutputStream out)
     {
-        // The "&nbsp;" defaults are passed through encodeForHTMLContent like any other value, so
-        // they reach the page encoded rather than as a non-breaking space.
-        String action = "&nbsp;";
+        // The defaults are a non-breaking space character, so encoding still yields a blank cell.
+        String action = "\u00a0";
         logger.debug( "Enter getAction" );
         PrintWriter printWriter = getPrintWriter( out, locale );
         try {
@@ -174,7 +171,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 
     public void getLifeCycleTemplateName(Properties prop, Locale locale, OutputStream out)
     {
-        String tempName = "&nbsp;";
+        String tempName = "\u00a0";
         logger.debug( "Enter getLifeCycleTemplateName" );
         PrintWriter printWriter = getPrintWriter( out, locale );
         try {
@@ -182,7 +179,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 				// Blank or whitespace-only values are replaced, so the cell is never empty.
 				if ( tempName == null || tempName.trim().length() == 0)
 				{
-				   tempName = "&nbsp;";
+				   tempName = "\u00a0";
 				}
         } catch (Exception e) {
             tempName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
@@ -195,7 +192,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 
     public void getLifeCycleStateName(Properties prop, Locale locale, OutputStream out)
     {
-        String stateName = "&nbsp;";
+        String stateName = "\u00a0";
         logger.debug( "Enter getLifeCycleStateName" );
         PrintWriter printWriter = getPrintWriter( out, locale );
         try {
@@ -203,7 +200,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 				stateName = myHistory.getState().getDisplay(locale);
 				if ( stateName == null || stateName.trim().length() == 0)
 				{
-				   stateName = "&nbsp;";
+				   stateName = "\u00a0";
 				}
         } catch (Exception e) {
             stateName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
@@ -216,14 +213,14 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 
     public void getPhaseName(Properties prop, Locale locale, OutputStream out )
     {
-        String newPhaseName = "&nbsp;";
+        String newPhaseName = "\u00a0";
         logger.debug( "Enter getPhaseName" );
         PrintWriter printWriter = getPrintWriter( out, locale );
         try {
                 newPhaseName = myHistory.getPhaseName();
 				if ( newPhaseName == null || newPhaseName.trim().length() == 0)
 				{
-				   newPhaseName = "&nbsp;";
+				   newPhaseName = "\u00a0";
 				}
         } catch (Exception e) {
             newPhaseName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
@@ -236,14 +233,14 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 
     public void getTeamTemplateIdentity(Properties prop, Locale locale, OutputStream out)
     {
-        String tempName = "&nbsp;";
+        String tempName = "\u00a0";
         logger.debug( "Enter getTeamTemplateIdentity" );
         PrintWriter printWriter = getPrintWriter( out, locale );
         try {
 				tempName = myHistory.getTeamTemplateIdentity();
 				if ( tempName == null || tempName.trim().length() == 0)
 				{
-				   tempName = "&nbsp;";
+				   tempName = "\u00a0";
 				}
         } catch (Exception e) {
             tempName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
