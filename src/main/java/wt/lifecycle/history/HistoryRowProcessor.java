@@ -288,9 +288,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 			        try
 			        {
 						LifeCycleSignature sig = (LifeCycleSignature )qr.nextElement();
-						// Each row gets its own processor, but that processor keeps its signature
-						// in a static field. Because each row is processed right after its
-						// processor is built, the row still sees the right signature.
+						// Each row gets its own processor, which keeps its own signature.
 						HistorySignatureRowProcessor signatureObj = new HistorySignatureRowProcessor( sig );
 				        HTMLTemplate rowtmplt = new HTMLTemplate( SIGNATURE_ROW_HTML_TEMPLATE );
 		                rowtmplt.init( locale, true );

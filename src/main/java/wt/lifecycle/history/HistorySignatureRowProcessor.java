@@ -26,10 +26,10 @@ import wt.util.WTProperties;
 public class HistorySignatureRowProcessor extends DefaultTemplateProcessor {
 	private static String CLASSNAME = HistorySignatureRowProcessor.class.getName();
     /**
-     * The signature is static and shared by every instance, so constructing or calling
-     * setSignature on any instance changes what all of them render.
+     * The signature belongs to this instance, so constructing or calling
+     * setSignature changes only what this instance renders.
      */
-    private static LifeCycleSignature mySignature;
+    private LifeCycleSignature mySignature;
     private String myCellClass;
 
     private static Object myObject;
