@@ -31,6 +31,7 @@ public class LCUtilityDriver {
 				doer.doAction();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -63,7 +64,7 @@ public class LCUtilityDriver {
 			} else {
 				System.out.println("Invalid mode name specified. Valid modes are report & reassign.");
 			}
-			// Exits explicitly once the remote call returns, whatever its outcome.
+			// Exits explicitly once the remote call returns; a failed run throws before this.
 			System.exit(0);
 		}
 	}

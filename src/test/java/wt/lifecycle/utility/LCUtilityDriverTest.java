@@ -1,6 +1,7 @@
 package wt.lifecycle.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +132,31 @@ public class LCUtilityDriverTest {
 				PersistenceHelper.manager.delete(cabinet);
 				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
+		}
+	}
+
+	@Test
+	public void failsWhenTheRunFails() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("mode", "report");
+		props.setProperty("objectType", AccessControlSurrogate.class.getName());
+		props.setProperty("sourceLC", "NoSuchLifeCycle");
+		props.setProperty("targetLC", "NoSuchLifeCycle");
+		File folder = Files.createTempDirectory("lcutility").toFile();
+		try (OutputStream out = new FileOutputStream(new File(folder, FileLogger.PROPERTIES_FILE))) {
+			props.store(out, null);
+		}
+		String workingFolder = System.getProperty("user.dir");
+		System.setProperty("user.dir", folder.getPath());
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			LCUtilityDriver.main(new String[0]);
+			fail("the failed run ended as a success");
+		}
+		catch (RuntimeException expected) {
+		}
+		finally {
+			System.setProperty("user.dir", workingFolder);
 		}
 	}
 

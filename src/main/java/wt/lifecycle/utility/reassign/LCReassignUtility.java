@@ -34,6 +34,7 @@ public class LCReassignUtility {
     	    		doer.doAction();
         		} catch (Exception e) {
         			e.printStackTrace();
+        			throw new RuntimeException(e);
         		}
         	}
 		}
@@ -61,8 +62,8 @@ public class LCReassignUtility {
 	                RemoteMethodServer.getDefault().invoke("serveRemoteCall", wt.lifecycle.utility.reassign.LCReassignUtility.Server.class.getName(),
 	                        null, ac, av);
 	            }
-	        	// Reports and errors are written by the logger on the server side, so the console
-	        	// shows only start and finish.
+	        	// Reports and errors are written by the logger on the server side; a failed run
+	        	// throws before the finish line below.
 	        	System.out.println("Utility processing is completed. Please check the log file details at method server.");
         	}
         }
