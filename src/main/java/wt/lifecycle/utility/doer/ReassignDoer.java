@@ -141,6 +141,7 @@ public class ReassignDoer extends UtilityAbstractDoer{
 		} catch(Exception e){
 		  logger.output("ERROR While reassigning!!");
     	  e.printStackTrace();
+    	  return false;
 		}
 		finally {
 			if (pagingSid > 0) {
