@@ -139,7 +139,7 @@ public class ReassignerThread extends UtilityAbstractDoer implements
 
     @Override
     public void run() {
-	// Deadline is computed but never read below, so it does not limit how long this loop runs.
+	// Deadline is checked before each object, so the loop stops once it has passed.
 	// Example: maxTimeInMinutes 30 gives now + 1,800,000 ms.
 	long maxTime = System.currentTimeMillis() + (maxTimeInMinutes * 60 * 1000);
 
@@ -166,6 +166,10 @@ public class ReassignerThread extends UtilityAbstractDoer implements
                 Transaction tx = null;
                 if (pqr.size() == 0) {
                     logger.output(mName + " : No objects to reassign, exiting.");
+                    break;
+                }
+                if (maxTimeInMinutes > 0 && System.currentTimeMillis() > maxTime) {
+                    logger.output(mName + " : Maximum time reached, exiting.");
                     break;
                 }
                 try {
@@ -336,7 +340,10 @@ public class ReassignerThread extends UtilityAbstractDoer implements
                         deleteRolePrincipalMaps(team);
 
                         // remove association with workflow processes
-                        updateWfProcesses(pEach);
+                        if (!updateWfProcesses(pEach)) {
+                            throw new WTException("Could not update workflow processes for: "
+                                    + pEach.toString());
+                        }
 
                         // remove team
                         deleteTeam(team);
