@@ -240,10 +240,12 @@ public class LCReassignAbstractUtility
 		{
 			// Must follow preValidate, because initAttributes parses numbers and resolves types
 			// without its own checks.
-			this.initAttributes();
-			execute();
-			
-			logger.stopLogging();
+			try{
+				this.initAttributes();
+				execute();
+			}finally{
+				logger.stopLogging();
+			}
 			return true;
 		}
 	}
