@@ -71,6 +71,7 @@ public class LCReassignDoer extends LCReassignAbstractUtility {
         LCReassignCleanup lcReassignCleanup = new LCReassignCleanup(logger, detailedLogging);
         
         Transaction trx = null;
+        boolean success = true;
 
         try {        
 	        for (int i = 0; i < containerOIDsList.size(); i++) {
@@ -364,7 +365,7 @@ public class LCReassignDoer extends LCReassignAbstractUtility {
 		            
 		            totalSuccessfulReassigns += processedObjsInBatch;
 		            
-		            if (!hasMoreElem) {
+		            if (!hasMoreElem || !utilityRunTimer.doesTimePermits()) {
 		            	logger.output("\n.......... LC Reassign Processed Stats for container \"" + containerRef.getName() + "\" .............");
 		            	// totalSuccessfulReassigns adds up across all containers, so this figure
 		            	// also includes earlier containers. The other two figures are reset for
@@ -384,6 +385,8 @@ public class LCReassignDoer extends LCReassignAbstractUtility {
 	        } //context
 	        
         } catch (Exception ex) {
+        	success = false;
+        	logger.output("ERROR MESSAGE: " + ex.getMessage());
         	ex.printStackTrace();
         } finally {
         	stopIntermediateReportTimer();
@@ -397,7 +400,7 @@ public class LCReassignDoer extends LCReassignAbstractUtility {
     	// Whole seconds; integer division drops the remainder.
     	logger.output("Total Time taken = " + ((System.currentTimeMillis() - startTime)/1000) + " seconds");
 		logger.output("**************************************************");
-        return true;
+        return success;
     }
     
 
