@@ -89,6 +89,9 @@ public class LCReassignUtility {
 	    		System.out.println(".............................................");
 	    		// The exception is rethrown so main stops before any mode is checked.
 	    		throw e;
+			} finally {
+				if(in != null)
+					in.close();
 			}
 			return props;
         }
@@ -101,9 +104,9 @@ public class LCReassignUtility {
          */
         private static boolean validateMode(String mode) throws Exception {
         	try{
-        		// A missing mode is accepted here. Otherwise only reassign or report pass, in any
+        		// A missing mode is rejected here. Only reassign or report pass, in any
         		// case and with surrounding spaces.
-        		if(mode == null || mode.trim().equalsIgnoreCase("reassign") || mode.trim().equalsIgnoreCase("report"))
+        		if(mode != null && (mode.trim().equalsIgnoreCase("reassign") || mode.trim().equalsIgnoreCase("report")))
         			return true;
         		System.out.println("The utility mode is not correct. The utility mode must be reassign or report");
         		return false;
