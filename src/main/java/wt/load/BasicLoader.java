@@ -306,7 +306,11 @@ public class BasicLoader
             }
                 
             // Parse the input
-            compDoc = docBuilder.parse(fin);
+            try {
+                compDoc = docBuilder.parse(fin);
+            } finally {
+                fin.close();
+            }
             XPathFactory xpathFactory = XPathFactory.createNewFactoryInstance();
             // Must run before parseSubNodes, which takes the root containerPath and username as
             // per-file defaults.
