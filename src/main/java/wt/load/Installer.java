@@ -134,7 +134,7 @@ public class Installer  {
      //load data into database
     loadRequired(options);
 
-    System.exit(1);
+    System.exit(0);
   }
 
   /**
@@ -663,6 +663,7 @@ public static void runFileLoader( String description, String user, String import
 			}
  
 			HttpURLConnection uc = (HttpURLConnection)u.openConnection();
+			try {
 			uc.connect();
 			boolean ok;
 			// Any status other than 200 counts as not yet up, so the caller keeps polling.
@@ -673,6 +674,9 @@ public static void runFileLoader( String description, String user, String import
 				ok = true;
 			}
 			return ok;
+			} finally {
+				uc.disconnect();
+			}
 		} catch (IOException e) {
 			throw new WTException(e,
 				"Unable to connect to your web server.\n"+

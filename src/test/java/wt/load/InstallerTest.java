@@ -21,7 +21,7 @@ import wt.admin.InstallTest;
 /**
  * Runs Installer as the README does, in its own JVM on port 5555 after wt.admin.Install: it restarts the server manager,
  * signs in through the web application with the administrator typed on its standard input, then answers each of the 11
- * base data prompts as it comes (yes only to the data formats, which load dataformats.xml) and ends with exit status 1.
+ * base data prompts as it comes (yes only to the data formats, which load dataformats.xml) and ends with exit status 0.
  */
 public class InstallerTest {
 
@@ -62,7 +62,7 @@ public class InstallerTest {
 			}
 			Map<Long, String> loaded = FoundationLoadSetTest.formats(null);
 			loaded.keySet().removeAll(before.keySet());
-			assertTrue(out + "" + loaded, installer.waitFor(10, TimeUnit.SECONDS) && installer.exitValue() == 1 && step == 11
+			assertTrue(out + "" + loaded, installer.waitFor(10, TimeUnit.SECONDS) && installer.exitValue() == 0 && step == 11
 					&& out.indexOf("You are successfully logged in.") > 0 && loaded.containsValue("PDF"));
 		}
 		finally {
