@@ -189,18 +189,22 @@ public class LoadContent {
 	      // the cache, applies it and removes it.
 	      LoadServerHelper.setCacheValue(current_role_key, "PRIMARY") ;
 
-	      // The boolean results of these calls are ignored; a failed content creation still goes
-	      // on to the holder format update and this method can still return true.
+	      // A failed content creation clears the role from the cache and fails the row before the
+	      // holder format update.
 	      if ( type.equals("URLData")) {
-		      createContentURL( parameters, hidden, messages );
+		      success = createContentURL( parameters, hidden, messages );
 	      }
 	      else if ( type.equals("ApplicationData")) {
-		      createContentFile( parameters, hidden, messages );
+		      success = createContentFile( parameters, hidden, messages );
 	      }
 	      else if ( type.equals("Aggregate")) {
-		      createAggregate ( parameters, hidden, messages );
+		      success = createAggregate ( parameters, hidden, messages );
 	      }
          else  throw new WTException("Undefined primary content class");
+         if (!success) {
+            LoadServerHelper.removeCacheValue(current_role_key);
+            return false;
+         }
 
          LoadServerHelper.printMessage("Note - added Primary content to Document");
 	      FormatContentHolder fch = (FormatContentHolder) LoadServerHelper.getCacheValue(current_ch_key);
