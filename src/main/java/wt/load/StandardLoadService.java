@@ -234,14 +234,13 @@ public class StandardLoadService extends StandardManager implements LoadService,
     		throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7", params));
     	}
 
-    	// Thrown from finally, so it replaces any exception already propagating and skips the
-    	// setBypassRecent(false) call below.
-    	if (failedLines.length() > 0) {
-    		Object[] params = new Object[] {failedLines.toString(), dataFileName};
-    		throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "8", params));
-    	}
-    
     	setBypassRecent(false); 
+    }
+
+    // Reported only after a normal finish, once the file is closed.
+    if (failedLines.length() > 0) {
+    	Object[] params = new Object[] {failedLines.toString(), dataFileName};
+    	throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "8", params));
     }
      
   }
@@ -259,7 +258,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
   	boolean obscure_last_delim = false;
   	// A trailing delimiter produces no final token, so an empty value is appended below to keep
   	// later fields aligned.
-  	if (inputLine.endsWith(inputdelimiter)) {
+  	if (inputdelimiter != null && inputLine.endsWith(inputdelimiter)) {
   		obscure_last_delim = true;
   	}
   	
@@ -300,9 +299,8 @@ public class StandardLoadService extends StandardManager implements LoadService,
     
   	if (VERBOSE)
   		System.out.println(SERVICE_NAME + ": Current user is <" + initialPrincipal +">.");
-  	// equals is evaluated before the null check, so a null call surfaces as NullPointerException
-  	// in the caller.
-  	if (nvHash == null || call.equals("") || call == null) {
+  	// A missing call mapping is reported here as a datafile/mapfile format problem.
+  	if (nvHash == null || call == null || call.equals("")) {
   		// failed to create name-value pairs or to get the method name from the
 		// datafile or mapfile -- stop processing
 		LoadServerHelper.printMessage(SERVICE_NAME + ": " + outputdelimiter + "/" + call + " not completed due to datafile/mapfile format problems.");
@@ -450,15 +448,13 @@ public class StandardLoadService extends StandardManager implements LoadService,
 	      }
           
 	      boolean obscure_last_delim = false;
-	      if (inputLine.endsWith(inputdelimiter)) {
+	      if (inputdelimiter != null && inputLine.endsWith(inputdelimiter)) {
 	        obscure_last_delim = true;
 	      }
       
 	      wtStringTokenizer st;
 	      
-	      // With a null delimiter the endsWith call at 429 has already thrown
-	      // NullPointerException, so this default-tokenizer branch is never reached; the NPE is
-	      // reported through the NullPointerException handler below.
+	      // A null delimiter selects the default tokenizer.
 	      if (inputdelimiter != null)
 	        st = new wtStringTokenizer(inputLine, inputdelimiter);
 	      else
@@ -502,10 +498,8 @@ public class StandardLoadService extends StandardManager implements LoadService,
         	if (VERBOSE)
           		System.out.println(SERVICE_NAME + ": Current user is <" + initialPrincipal +">.");
           	
-        	// call.equals("") runs before the null test, so a null call throws
-        	// NullPointerException here and is reported by the NullPointerException handler rather
-        	// than this message.
-        	if (nvHash == null || call.equals("") || call == null) {
+        	// A missing call mapping is reported here as a datafile/mapfile format problem.
+        	if (nvHash == null || call == null || call.equals("")) {
              // failed to create name-value pairs or to get the method name from the
         	  // datafile or mapfile -- stop processing
               LoadServerHelper.printMessage(SERVICE_NAME + ": " + outputdelimiter + "/" + call + " not completed due to datafile/mapfile format problems.");
@@ -670,15 +664,15 @@ public class StandardLoadService extends StandardManager implements LoadService,
                 params));
           }
 
-          // This throws from inside finally, so a failed-lines report replaces any exception
-          // already propagating, and setBypassRecent(false) below is then skipped.
-          if (failedLines.length() > 0) {
-         	Object[] params = new Object[] {failedLines, dataFileName};
-  	        throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "8", params));
-  	      }
-          
           // Restores normal recently-visited tracking, turned on before the load started.
           setBypassRecent(false);  
+        }
+
+        // Reached only when the load finished normally, so the failed-lines report replaces no
+        // other exception.
+        if (failedLines.length() > 0) {
+          Object[] params = new Object[] {failedLines, dataFileName};
+          throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "8", params));
         }
       }
 
@@ -705,7 +699,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
     
     initializeUser(userName);
     
-    // Every exception in this IXB load is printed and swallowed, so callers see no failure.
+    // Any exception in this IXB load is printed and passed to the caller as a WTException.
     try {
       String streamer_key = null;
       if ( streamer != null ) {
@@ -776,6 +770,8 @@ public class StandardLoadService extends StandardManager implements LoadService,
 
     } catch (Exception e) {
     	e.printStackTrace();
+    	if (e instanceof WTException) throw (WTException) e;
+    	throw new WTException(e);
     } finally {
       setBypassRecent(false); 
     }

@@ -13,9 +13,11 @@ import wt.InProcessServer;
 import wt.content.ContentHelper;
 import wt.content.DataFormat;
 import wt.fc.PersistenceHelper;
+import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.util.WTException;
 
 /**
  * Starts the services (the load service among them) in this JVM as a method server does and loads a
@@ -49,6 +51,14 @@ public class StandardLoadServiceTest {
 			assertEquals("text/x-load", stored.getMimeType());
 		} finally {
 			PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(stored));
+		}
+	}
+
+	@Test(expected = WTException.class)
+	public void xmlLoadOfMissingFileFails() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			ServiceFactory.getService(LoadService.class).load("no-such-load-file-" + System.nanoTime() + ".xml", null, null, null, new Hashtable(), null);
 		}
 	}
 }
