@@ -121,7 +121,7 @@ public final class loadResource_zh_CN extends WTListResourceBundle {
    @RBEntry("只为已安装产品安装测试数据集")
    public static final String ONLYTEST = "16";
 
-   @RBEntry("加载时包含演示数据集 (于可用处)")
+   @RBEntry("加载时包含测试数据集 (于可用处)")
    public static final String TEST = "17";
 
    @RBEntry("只安装下列应用程序。该列表以 ',' 分隔，应用程序 ID 应该与所需的应用程序相符，这些应用程序列于$WT_HOME/codebase 的 Installed.properties")
