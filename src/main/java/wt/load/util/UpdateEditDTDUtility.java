@@ -318,6 +318,8 @@ public class UpdateEditDTDUtility
         }
         catch(IOException ioe)
         {
+            if( writer != null )
+                writer.close();
             // Restoring is only possible when a previous DTD existed and was copied first.
             if( backupFile != null )
                 failSaveGlobalDTD( backupFile, globalDTDName, globalDTDLoc);
@@ -404,7 +406,9 @@ public class UpdateEditDTDUtility
     private static void failSaveGlobalDTD(File backupFile, String globalDTDName, String globalDTDLoc)
     {
         File globalDTD = new File(globalDTDLoc, globalDTDName);
-        backupFile.renameTo(globalDTD);
+        globalDTD.delete();
+        if( !backupFile.renameTo(globalDTD) )
+            System.out.println("Could not restore the global DTD " + globalDTDName + " from the backup " + backupFile.getPath());
     }
     
     private static void printUsage()
