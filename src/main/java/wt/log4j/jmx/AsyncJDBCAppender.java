@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +33,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton {
     private int bufferSize = 100;
     private int flushIntervalSeconds = 15;
     private final List<LoggingEvent> buffer = new ArrayList<LoggingEvent>();
+    private volatile ScheduledFuture<?> flushTask;
 
     public AsyncJDBCAppender() {
         INSTANCES.add(this);
@@ -53,7 +55,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton {
     @Override
     public void activateOptions() {
         if (flushIntervalSeconds > 0 && !FLUSHER.isShutdown())
-            FLUSHER.scheduleWithFixedDelay(new Runnable() {
+            flushTask = FLUSHER.scheduleWithFixedDelay(new Runnable() {
                 public void run() { flushAll(); }
             }, flushIntervalSeconds, flushIntervalSeconds, TimeUnit.SECONDS);
     }
@@ -61,6 +63,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton {
     @Override
     protected void append(LoggingEvent event) {
         event.getMDCCopy();
+        event.getThreadName();
         event.getRenderedMessage();
         boolean full;
         synchronized (buffer) {
@@ -107,6 +110,9 @@ public class AsyncJDBCAppender extends AppenderSkeleton {
     public void close() {
         if (closed)
             return;
+        final ScheduledFuture<?> task = flushTask;
+        if (task != null)
+            task.cancel(false);
         flushAll();
         closed = true;
         INSTANCES.remove(this);
