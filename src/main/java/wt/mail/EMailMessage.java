@@ -228,7 +228,9 @@ public class EMailMessage extends _EMailMessage {
             properties = new WTProperties(WTProperties.getLocalProperties());
             String propsFile = properties.getProperty("wt.mail.properties");
             if (propsFile != null) {
-                properties.load(new BufferedInputStream(new FileInputStream(propsFile)));
+                try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(propsFile))) {
+                    properties.load(in);
+                }
             }
             // Values from the optional wt.mail.properties file are loaded over the local
             // properties before these lookups, so they take precedence.
@@ -1109,6 +1111,12 @@ public class EMailMessage extends _EMailMessage {
         Locale defaultLocale = WTContext.getContext().getLocale();
 
         // Get recipient locales
+        if (recipientLocaleList == null) {
+            recipientLocaleList = new Vector();
+            addUserLocales(toUsers, defaultLocale);
+            addUserLocales(ccUsers, defaultLocale);
+            addUserLocales(bccUsers, defaultLocale);
+        }
         Enumeration e = recipientLocaleList.elements();
         Locale recipientLocale = null;
         
@@ -1900,6 +1908,22 @@ public class EMailMessage extends _EMailMessage {
         }
     }
     
+    // Adds each user's locale, or the default when it has none, to recipientLocaleList.
+    private void addUserLocales(WTUser[] users, Locale defaultLocale) throws WTException
+    {
+        if (users != null) {
+            for (WTUser user : users) {
+                Locale locale = user.getLocale();
+                if (locale == null) {
+                    locale = defaultLocale;
+                }
+                if (!recipientLocaleList.contains(locale)) {
+                    recipientLocaleList.addElement(locale);
+                }
+            }
+        }
+    }
+
     ////
     // Methods for setting up users and locales for email retry.
     ////
