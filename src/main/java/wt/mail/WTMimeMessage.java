@@ -164,8 +164,15 @@ public class WTMimeMessage
 			if (propFileName != null)
 			{
 				InputStream mailPropFile = new BufferedInputStream(new FileInputStream(propFileName));
-				// Entries in the mail file override same-named keys from wt.properties.
-				properties.load(mailPropFile);
+				try
+				{
+					// Entries in the mail file override same-named keys from wt.properties.
+					properties.load(mailPropFile);
+				}
+				finally
+				{
+					mailPropFile.close();
+				}
 			}
             String se = properties.getProperty ("wt.mail.errorOnUnsentRecipients",VALID_UNSENT_RECIPIENTS);
             // Any unrecognised value quietly becomes "valid", the default.
