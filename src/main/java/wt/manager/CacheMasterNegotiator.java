@@ -1395,7 +1395,7 @@ public final class CacheMasterNegotiator  {
         try {
             WTProperties localProperties = WTProperties.getLocalProperties();
 
-            IS_ULTRA_LIGHT_FILE_SERVER = localProperties.getProperty("wt.intersvrcom.ultraLight",true);
+            IS_ULTRA_LIGHT_FILE_SERVER = localProperties.getProperty("wt.intersvrcom.ultraLight",false);
 
             // The older property name supplies the default when wt.cache.ha.enabled is absent.
             // Ultra-light file servers always report HA mastership as disabled.
@@ -1613,11 +1613,21 @@ public final class CacheMasterNegotiator  {
     private static ExtendedConnection getNewConnection() throws SQLException {
         try {
             final Connection conn = ((DataSource) DataServiceFactory.getDefault().get(DataSource.class)).getConnection();
-            conn.setAutoCommit(false);
-            final ExtendedConnection proxy = (ExtendedConnection) Proxy.newProxyInstance(
-                CacheMasterNegotiator.class.getClassLoader(),
-                new Class<?>[] { ExtendedConnection.class },
-                new ConnectionInvocationHandler(conn));
+            final ExtendedConnection proxy;
+            try {
+                conn.setAutoCommit(false);
+                proxy = (ExtendedConnection) Proxy.newProxyInstance(
+                    CacheMasterNegotiator.class.getClassLoader(),
+                    new Class<?>[] { ExtendedConnection.class },
+                    new ConnectionInvocationHandler(conn));
+            } catch (final SQLException | RuntimeException e) {
+                try {
+                    conn.close();
+                } catch (final SQLException closeSqle) {
+                    e.addSuppressed(closeSqle);
+                }
+                throw e;
+            }
             if (logger.isDebugEnabled()) {
                 logger.debug("Acquired connection " + proxy);
             }
