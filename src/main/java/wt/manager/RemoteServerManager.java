@@ -421,6 +421,9 @@ public class RemoteServerManager {
             }
 
         } catch (Exception e) {
+            if (rethrowSecurity && e instanceof SecurityException) {
+                throw (SecurityException) e;
+            }
             if (resNumber != null) {
                 RemoteException re = newRemoteException(getMessage(resNumber), e);
                 re.fillInStackTrace();
