@@ -407,7 +407,7 @@ public class ServerTable  {
         }
     }
 
-    public synchronized void removeServer(String name, Remote cmd) throws RemoteException {
+    public void removeServer(String name, Remote cmd) throws RemoteException {
         removeServer(name, cmd, (Exception) null);
     }
 
@@ -427,7 +427,7 @@ public class ServerTable  {
                 Remote o;
                 // Drains every instance held by the selector one at a time until it reports none.
                 while ((o = ((ServerSelector)serverTable.get(name)).getAnyServer()) != null) {
-                    removeServer(name, o);
+                    removeServer(name, o, null, true);
                 }
             }
             
@@ -515,6 +515,9 @@ public class ServerTable  {
         Remote cmd = null;
         if ( getServiceInstances( name ) == 1) {
             cmd = (Remote) serverTable.get(name);
+            if ( exclude != null && exclude.contains( cmd ) ) {
+                cmd = null;
+            }
         } else {
             // With an exclude list, the first server not in it is returned, which skips old
             // objects still awaiting removal.
