@@ -47,6 +47,7 @@ import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.QueryExp;
 import javax.management.ReflectionException;
+import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.CompositeDataSupport;
 import javax.management.openmbean.CompositeType;
 import javax.management.openmbean.OpenType;
@@ -516,7 +517,7 @@ public final class MethodServerMProxy extends SelfAwareMBean implements MethodSe
             data.dumpMethodServerMBeansToFile(baseFileName);
             return null;
          }
-      }, "60");
+      }, RESOURCE.getString("60"));
    }
 
    public void dumpMBeansToFileForThisServerManager(String baseFileName) throws Exception {
@@ -552,7 +553,7 @@ public final class MethodServerMProxy extends SelfAwareMBean implements MethodSe
             data.emailMethodServerMBeans(addressesOrEmailList, augmentedEmailSubject, true);
             return null;
          }
-      }, "56");
+      }, RESOURCE.getString("56"));
    }
 
    public void sendAllServerManagersMBeansToSuppport(long maxFileSizeBytes, String callNumber) throws Exception {
@@ -567,7 +568,7 @@ public final class MethodServerMProxy extends SelfAwareMBean implements MethodSe
             data.sendMethodServerMBeansToSuppport(maxFileSizeBytes, callNumber);
             return null;
          }
-      }, "56");
+      }, RESOURCE.getString("56"));
    }
 
    public void sendThisServerManagersMBeansToSuppport(long maxFileSizeBytes, String callNumber) throws Exception {
@@ -721,9 +722,13 @@ public final class MethodServerMProxy extends SelfAwareMBean implements MethodSe
             NotificationListener listener = new NotificationListener() {
                public final void handleNotification(Notification n, Object handback) {
                   if (METHOD_SERVER_ADDED_NOTIF.equals(n.getType())) {
-                     // The handback is the MethodServerData of the new registration; names are
+                     // The notification's user data describes the new registration; names are
                      // compared because the replacement has a different JVM id and display name.
-                     if (ms.name.equals(((MethodServerData) handback).name)) {
+                     Object userData = n.getUserData();
+                     Object addedName = (userData instanceof CompositeData) ? ((CompositeData) userData).get("name")
+                           : (userData instanceof Object[]) ? ((Object[]) userData)[1] : null;
+
+                     if (ms.name.equals(addedName)) {
                         synchronized (this) {
                            notifyAll();
                         }
@@ -1398,14 +1403,22 @@ public final class MethodServerMProxy extends SelfAwareMBean implements MethodSe
                JMXConnector connector = JMXConnectorFactory.connect(jmxServiceUrl);
                methodServerData.setJmxConnector(connector);
 
-               logger.trace("Adding JMX connection listener");
-               // The connection listener is registered before the MBeanServerConnection is stored,
-               // so a failure or close reported during the remaining setup still reaches
-               // JMXConnectionListener and triggers cleanup.
-               connector.addConnectionNotificationListener(jmxConnectionListener, null, methodServer);
-               logger.trace("JMX connection listener added");
+               MBeanServerConnection remoteMBeanServer;
 
-               MBeanServerConnection remoteMBeanServer = connector.getMBeanServerConnection();
+               try {
+                  logger.trace("Adding JMX connection listener");
+                  // The connection listener is registered before the MBeanServerConnection is stored,
+                  // so a failure or close reported during the remaining setup still reaches
+                  // JMXConnectionListener and triggers cleanup.
+                  connector.addConnectionNotificationListener(jmxConnectionListener, null, methodServer);
+                  logger.trace("JMX connection listener added");
+
+                  remoteMBeanServer = connector.getMBeanServerConnection();
+               } catch (IOException | RuntimeException e) {
+                  methodServerData.setJmxConnector(null);
+                  closeAsynchronously(connector, "Could not close JMX connection to " + methodServerData.displayName);
+                  throw e;
+               }
 
                methodServerData.setRemoteMBeanServer(remoteMBeanServer);
                // Connecting successfully clears the failed flag; passing false never sends a

@@ -172,6 +172,9 @@ public final class jmxResource extends WTListResourceBundle
    @RBEntry("URL of server manager's JMX server")
    public static final String SM_JMX_URL_ITEM_DESCR = "55";
 
+   @RBEntry("Failed to send MBeans from method servers: {0}")
+   public static final String SEND_MBEANS_MS_FAILED = "56";
+
    @RBEntry("JVM id of server manager")
    public static final String SM_JVM_ID_ITEM_DESCR = "57";
 
@@ -180,6 +183,9 @@ public final class jmxResource extends WTListResourceBundle
 
    @RBEntry("Failed to dump MBeans to file in server managers: {0}")
    public static final String DUMP_MBEANS_SM_FAILED = "59";
+
+   @RBEntry("Failed to dump MBeans to file in method servers: {0}")
+   public static final String DUMP_MBEANS_MS_FAILED = "60";
 
    @RBEntry("Time server manager started")
    public static final String SM_INFO_START_DATE_ITEM_DESCR = "61";
