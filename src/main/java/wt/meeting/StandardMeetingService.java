@@ -907,6 +907,7 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
               minutes.setMinutes(minutesString);
 
              meeting.setTextMinutes((TextMinutes)PersistenceHelper.manager.save(minutes));
+             PersistenceHelper.manager.save( meeting);
 
             meetingInfo.setMinutesOID(minutesOID);
             meetingInfo.setTextMinutesContent(minutesString);
@@ -1042,13 +1043,8 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
             WTPrincipal next = (WTPrincipal) result.nextElement();
             if (next instanceof WTUser)
                 list.put( next.getName(), next );
-            else if (next instanceof WTGroup) {
-                Enumeration members = ((WTGroup) next).members();
-                while (members.hasMoreElements()) {
-                    WTUser user = (WTUser) members.nextElement();
-                    list.put( user.getName(), user);
-                }
-            }
+            else if (next instanceof WTGroup)
+                addGroupUsers( list, (WTGroup) next);
         }
 
         Iterator values = list.values().iterator();
@@ -1056,6 +1052,18 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
         for (int i = 0; values.hasNext(); i++)
             users[i] = (WTUser) values.next();
         return users;
+    }
+
+    private void addGroupUsers(HashMap list, WTGroup group)
+        throws WTException {
+        Enumeration members = group.members();
+        while (members.hasMoreElements()) {
+            Object member = members.nextElement();
+            if (member instanceof WTGroup)
+                addGroupUsers( list, (WTGroup) member);
+            else
+                list.put( ((WTUser) member).getName(), member);
+        }
     }
 
     @Override
@@ -1331,15 +1339,15 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
     }
 
     /**
-     * Returns, in order, the items of list2 that are not in list1. Both arrays must be non-null.
+     * Returns, in order, the items of list2 that are not in list1. A null array counts as empty.
      */
     private String[] inList2NotInList1(String [] list1,String [] list2){
 
     // returns the members of list2 that are not in list1
 
     Vector v2 = new Vector();
-    for (int i = 0; i < list2.length; i++)
-        if ( ! isInList( list1, list2[i]))
+    for (int i = 0; list2 != null && i < list2.length; i++)
+        if ( list1 == null || ! isInList( list1, list2[i]))
             v2.addElement( list2[i]);
 	Enumeration e = v2.elements();
 	int v_size = v2.size();
@@ -2194,6 +2202,8 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
             String timeZoneId = TimeZone.getDefault().getID();
             VTimeZone tz = TimeZoneRegistryFactory.getInstance().createRegistry().getTimeZone(timeZoneId).getVTimeZone();
             TzId tzParam = new TzId(tz.getProperties().getProperty("TZID").getValue());
+            meetingEvent.getProperties().getProperty("DTSTART").getParameters().add(tzParam);
+            meetingEvent.getProperties().getProperty("DTEND").getParameters().add(tzParam);
 
             if(sendMethodCalendar)
                 meetingEvent.getProperties().add(Status.VEVENT_CONFIRMED);

@@ -101,4 +101,33 @@ public class StandardMeetingServiceTest {
 			}
 		}
 	}
+
+	@Test
+	public void addedMinutesStayWithTheMeeting() throws Exception {
+		MeetingService service = ServiceFactory.getService(MeetingService.class);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ReferenceFactory rf = new ReferenceFactory();
+			String adminRef = rf.getReferenceString(SessionHelper.manager.getPrincipal());
+			MeetingCenterMeetingInfo info = new MeetingCenterMeetingInfo();
+			info.setName("minutes" + System.nanoTime());
+			info.setMeetingType(MeetingType.STANDARD);
+			info.setMeetingHost(adminRef);
+			info.setStartTime(new Timestamp(System.currentTimeMillis()));
+			info.setDuration(30);
+			info.setParticipants(new String[0]);
+			info = service.createMeeting(info);
+			Meeting meeting = (Meeting) rf.getReference(info.getObjectID()).getObject();
+			try {
+				service.addTextMinutes(info, "1. agreed");
+				assertEquals("1. agreed", ((Meeting) PersistenceHelper.manager.refresh(meeting)).getTextMinutes().getMinutes());
+			} finally {
+				meeting = (Meeting) PersistenceHelper.manager.refresh(meeting);
+				if (meeting.getTextMinutes() != null)
+					PersistenceHelper.manager.delete(meeting.getTextMinutes());
+				PersistenceHelper.manager.delete(meeting);
+			}
+		}
+	}
 }
