@@ -732,6 +732,7 @@ public class StandardActionItemService extends StandardManager implements wt.mee
       }
 
       transaction.commit();
+      transaction = null;
       verbosePrint(" <= StandardActionItemService.updateDiscreteActionItem");
     }
     finally {
@@ -1603,7 +1604,7 @@ public class StandardActionItemService extends StandardManager implements wt.mee
       }
 
       transaction.commit();
-      transaction.rollback();
+      transaction = null;
     }
     catch (WTPropertyVetoException e) {
       throw new WTException(e);
@@ -1765,7 +1766,7 @@ public class StandardActionItemService extends StandardManager implements wt.mee
         emailSender = sessionUser.getEMail();
       }
     }
-    if (emailSender == null) {
+    if ((emailSender == null) || (emailSender.length() == 0)) {
       emailSender = DEFAULT_SENDER_EMAIL;
     }
 
