@@ -264,7 +264,7 @@ public class EnumeratedTypeUtil
             if (str.indexOf(SEP_CHAR) > -1)
             {
                 remainder = localString;
-                if (candName.indexOf(".") < 0)
+                if (candName.indexOf(SEP_CHAR) == candName.lastIndexOf(SEP_CHAR))
                 {
                     done = true;
                 }

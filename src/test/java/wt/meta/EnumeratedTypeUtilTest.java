@@ -49,4 +49,15 @@ public class EnumeratedTypeUtilTest {
 			assertEquals("\"wt.lifecycle.State.\" does not name a constant of the enumerated type.", e.getLocalizedMessage(Locale.ENGLISH, false));
 		}
 	}
+
+	@Test
+	public void aStringNamingNoClassIsReportedWhole() throws Exception {
+		try {
+			EnumeratedTypeUtil.toEnumeratedType("no.such.Kind.value");
+			fail();
+		}
+		catch (WTInvalidParameterException e) {
+			assertEquals("\"no.such.Kind.value\" is not a value of the enumerated type.", e.getLocalizedMessage(Locale.ENGLISH, false));
+		}
+	}
 }
