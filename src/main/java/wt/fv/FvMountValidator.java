@@ -283,7 +283,7 @@ public class FvMountValidator extends SelfAwareMBean
       try
       {
          List allServers = ClusterMonitor.getAllServers();
-         logger.debug("Number of servers in cluster = " + allServers.size());
+         logger.debug("Number of servers in cluster = " + (allServers == null ? 0 : allServers.size()));
          if(allServers!=null)
          {
             int noOfServers = allServers.size();

@@ -317,9 +317,10 @@ public class ClusterMonitor extends CacheManager implements RemoteAccess
 	{
 		// Gather system stats for all servers
 		Vector allServers = getAllServers();
-		Enumeration enumeration = allServers.elements();
 
 		HashMap allInfos = new HashMap();
+		if (allServers == null) return allInfos;
+		Enumeration enumeration = allServers.elements();
 
 		while (enumeration.hasMoreElements())
 		{
