@@ -1227,6 +1227,7 @@ public final class MethodContext extends Hashtable<Object,Object> implements Met
 		}
 	    }
             contexts.remove(tOld);
+            contexts.remove(thread, this);
             removeContextFromIdMap();
 
 	    if (unregisteringThreadOwnsContext) {
