@@ -718,12 +718,13 @@ implements MethodContextMonitorMBean, NotificationEmitter {
      */
     private final class GCBaiter implements Runnable {
         private final ReferenceQueue<Object> baitQueue = new ReferenceQueue<Object>();
+        private SoftReference<Object> bait;
 
         public void run() {
             while (true) {
-                // Deliberately kept only by the queue registration. Once the collector clears it,
-                // remove() returns.
-                new SoftReference<Object>(new Object(), baitQueue);
+                // The reference is held in a field so it stays reachable and can be queued. Once
+                // the collector clears it, remove() returns.
+                bait = new SoftReference<Object>(new Object(), baitQueue);
                 try {
                     baitQueue.remove();
                 }
@@ -742,9 +743,9 @@ implements MethodContextMonitorMBean, NotificationEmitter {
      */
     void checkMinAvailableHeapThreshold() {
         long threshold = minAvailableHeapThreshold;
-        // freeMemory counts only the currently committed heap, so this check compares the
-        // threshold against that figure, not against the maximum heap.
-        if ( (threshold > 0) && (Runtime.getRuntime().freeMemory() < threshold) ) {
+        // The available heap counts free committed memory plus the room the heap can still grow
+        // to its maximum, so this check compares the threshold against the maximum heap.
+        if ( (threshold > 0) && (getAvailableHeap() < threshold) ) {
             lowMemoryGcLogger.callAppenders(
                         new LoggingEvent(loggerClassname, lowMemoryGcLogger,
                                          Level.WARN,
@@ -757,7 +758,7 @@ implements MethodContextMonitorMBean, NotificationEmitter {
             // The threshold is re-read after the GC because a setter may have changed or disabled
             // it in the meantime.
             threshold = minAvailableHeapThreshold;
-            if ( (threshold > 0) && (Runtime.getRuntime().freeMemory() < threshold) ) {
+            if ( (threshold > 0) && (getAvailableHeap() < threshold) ) {
                 // Still low on memory.  Interrupt the context that appears to use the
                 // most heap, judged first by result set size, then by thread allocation
                 // data, and finally by context duration.
@@ -1833,6 +1834,11 @@ implements MethodContextMonitorMBean, NotificationEmitter {
     ////////////////////////////////
 
     private boolean shouldBaitGC() { return (minAvailableHeapThreshold > 0); }
+
+    private static long getAvailableHeap() {
+        Runtime runtime = Runtime.getRuntime();
+        return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+    }
 
     private synchronized void startBaiting() {
         // No baiter is started while the monitor is stopped, and at most one runs at a time.
