@@ -103,7 +103,7 @@ public class MethodServerImpl extends RMIServer implements MethodServer, Managed
             // size.
             int fallback = (monServers > 1) ? DBProperties.MAX_DB_CONNECTIONS : 0;
             int activeContextFailover = props.getProperty("wt.method.loadbalance.activeContext", -1);
-            ACTIVE_CONTEXT_FAILOVER=(activeContextFailover>0) ? activeContextFailover : fallback;
+            ACTIVE_CONTEXT_FAILOVER=(activeContextFailover>=0) ? activeContextFailover : fallback;
             // Randomized failover starts once the number of active contexts exceeds this count
             SOFT_ACTIVE_CONTEXT_FAILOVER = props.getProperty("wt.method.loadbalance.activeContext.soft", 1+(2*DBProperties.MIN_DB_CONNECTIONS)/3);
             SOFT_ACTIVE_CONTEXT_FAILOVER_ACTIVE = SOFT_ACTIVE_CONTEXT_FAILOVER > 0 && SOFT_ACTIVE_CONTEXT_FAILOVER < ACTIVE_CONTEXT_FAILOVER;
