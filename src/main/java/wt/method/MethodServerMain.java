@@ -186,10 +186,14 @@ public class MethodServerMain implements Runnable, AppletListener
 
     public void stop()
     {
-        // Guards against re-entry. The flag is set only in the finally block, so a second call
-        // made while the first is still running can get past this check.
-        if (exiting) // Prevent multiple calls
-            return;
+        // Guards against re-entry. The flag is checked and set together, so a second call
+        // made while the first is still running returns here.
+        synchronized (this)
+        {
+            if (exiting) // Prevent multiple calls
+                return;
+            exiting = true;
+        }
         try
         {
             // Read the volatile field once, so the loop sees one consistent array even if run()
