@@ -1067,10 +1067,10 @@ public class RemoteMethodServer {
                 catch (Exception ex) {
                     if (verboseClientLogger.isEnabledFor(LoggingFacade.LoggerFacade.Level.ERROR)) {
                         verboseClientLogger.error("Exception while stopping servers", ex);
-                        continue;
                     } else {
                         ex.printStackTrace();
                     }
+                    break;
                 }
             } while (true);
         } while (true);
