@@ -122,8 +122,12 @@ public class WTAdapter {
          @Override
          public boolean cancel() {
             boolean cancel = super.cancel();
-            initializationTimer.cancel();
-            initializationTimer = null;
+            synchronized (INITIALIZE_LOCK) {
+               if (initializationTimer != null) {
+                  initializationTimer.cancel();
+                  initializationTimer = null;
+               }
+            }
             return cancel;
          }
 
@@ -170,9 +174,13 @@ public class WTAdapter {
       };
 
       initializationTimer = new Timer("WindchillAdapter-Initializer", true);
-      // Runs immediately, then repeats every BIND_RETRY ms. The daemon timer does not keep the JVM
-      // alive.
-      initializationTimer.schedule(task, 0, BIND_RETRY);
+      // Runs immediately, then repeats every BIND_RETRY ms when that is positive. The daemon timer
+      // does not keep the JVM alive.
+      if (BIND_RETRY > 0) {
+         initializationTimer.schedule(task, 0, BIND_RETRY);
+      } else {
+         initializationTimer.schedule(task, 0);
+      }
    }
 
    private void autoConfigure(String vmName) {
