@@ -221,11 +221,13 @@ public class WTAdapterImpl implements IeMultithreadedProcessor, IeCertificateRet
                             String user = getUser(webject, task);
                             if (user == null) {
                                 methodContext.setThread(mgr);
+                                methodContext = null;
                                 throw new IEException(RESOURCE, "17", new Object[] { sessionId });
                             }
                             String contextUser = (String) methodContext.get(SESSION_USER_KEY);
                             if (!user.equals(contextUser)) {
                                 methodContext.setThread(mgr);
+                                methodContext = null;
                                 throw new IEException(RESOURCE, "14", new Object[] { sessionId, user });
                             }
                             methodContext.notifyAll();
@@ -243,6 +245,7 @@ public class WTAdapterImpl implements IeMultithreadedProcessor, IeCertificateRet
                                     " continued by " + thread);
                             }
                         } else {
+                            methodContext = null;
                             throw new IEException(RESOURCE, "16", new Object[] { sessionId });
                         }
                     }
