@@ -423,8 +423,8 @@ public final class LogTableCleaner
          final long midnightTomorrowMillis =
                MBeanUtilities.getMidnightTomorrowMorning(WTContext.getContext().getTimeZone());
 
-         // The first run is one day after the time getMidnightTomorrowMorning returns.
-         item.setStartDate(new Timestamp(midnightTomorrowMillis + TimeUnit.DAYS.toMillis(1)));
+         // The first run is at the time getMidnightTomorrowMorning returns.
+         item.setStartDate(new Timestamp(midnightTomorrowMillis));
 
          item.setMeasurementUnit(3);
          item.setPeriodicity(PURGE_TASK_INTERVAL_DAYS);
