@@ -1122,14 +1122,13 @@ implements ContextListener<MethodContext>, MCHistogrammerMBean
 
         try
         {
-            // Rows are indexed by every item, which includes targetClass and targetMethod; each
-            // bucket yields a distinct row.
+            // Rows are indexed by targetClass and targetMethod; each bucket yields a distinct row.
             HISTOGRAM_TYPE = new TabularType
             (
                 CLASSNAME + ".histogramType",
                 RESOURCE.getString("5"),    // Histogram
                 HISTO_BUCKET_DATA_TYPE,
-                HISTO_BUCKET_DATA_ITEMS
+                HISTO_BUCKET_KEY_ITEMS
             );
         }
         catch (OpenDataException odx)
