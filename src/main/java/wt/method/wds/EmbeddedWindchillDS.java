@@ -105,6 +105,7 @@ public final class EmbeddedWindchillDS {
 
 		Class<?> configClass;
 		Object config;
+		boolean started = false;
 
 		try {
 			// --- Create DirectoryEnvironmentConfig
@@ -120,6 +121,7 @@ public final class EmbeddedWindchillDS {
 			// --- Start LDAP using EmbeddedUtils
 			utilClass = classLoader.loadClass("org.opends.server.util.EmbeddedUtils");
 			utilClass.getMethod("startServer", configClass).invoke(null, config);
+			started = true;
 
 		} catch (InvocationTargetException e) {
 			Throwable cause = e.getCause();
@@ -129,6 +131,10 @@ public final class EmbeddedWindchillDS {
 				throw (Exception) cause;
 			} else {
 				throw new RuntimeException(cause);
+			}
+		} finally {
+			if (!started) {
+				closeClassLoader();
 			}
 		}
 		logger.callAppenders(new LoggingEvent(fqcn, logger,
@@ -142,5 +148,14 @@ public final class EmbeddedWindchillDS {
 				.invoke(null, "Shutting down embedded LDAP", null);
 		utilClass.getMethod("stopServer", String.class, messageClass)
 				.invoke(null, getClass().getName(), message);
+		closeClassLoader();
+	}
+
+	private void closeClassLoader() {
+		try {
+			((URLClassLoader) classLoader).close();
+		} catch (IOException e) {
+			logger.warn("Error while closing class loader", e);
+		}
 	}
 }
