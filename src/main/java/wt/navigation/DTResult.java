@@ -165,7 +165,7 @@ public class DTResult implements Serializable {
 		List linksByPathToOccurrence = getLinksByPathToOccurrence(getPathToOccurrenceByComponentIds(componentIds));
 		if (log.isTraceEnabled()) {
 			for (int i = 0; i < linksByPathToOccurrence.size(); i++) {
-				log.trace(componentIds[i] + "=" + linksByPathToOccurrence.get(i));
+				log.trace((i < componentIds.length ? String.valueOf(componentIds[i]) : "-") + "=" + linksByPathToOccurrence.get(i));
 			}
 		}
 		return linksByPathToOccurrence;
@@ -181,7 +181,7 @@ public class DTResult implements Serializable {
 		List linksByPathToOccurrence = getLinksByPathToOccurrence(getPathToOccurrenceByNDIds(ndIds));
 		if (log.isTraceEnabled()) {
 			for (int i = 0; i < linksByPathToOccurrence.size(); i++) {
-				log.trace(ndIds[i] + "=" + linksByPathToOccurrence.get(i));
+				log.trace((i < ndIds.length ? ndIds[i] : "-") + "=" + linksByPathToOccurrence.get(i));
 			}
 		}
 		return linksByPathToOccurrence;
