@@ -364,11 +364,20 @@ public class DependencyHelper {
 	}
 
 	/**
-	 * Does not call the engine; it only reports whether the collected result has no cache id, and
-	 * it triggers collection if none ran yet.
+	 * Releases the engine cache of the collected result when it has a cache id, and it triggers
+	 * collection if none ran yet. Returns false if the engine could not release the cache.
 	 */
 	public boolean releaseCollectorCache() {
-		return getDTResult().getCacheID() == null;
+		String cacheID = getDTResult().getCacheID();
+		if(cacheID == null)
+			return true;
+		try {
+			releaseCollectorCache(cacheID);
+			return true;
+		}
+		catch (WTException e) {
+			return false;
+		}
 	}
 
 	public boolean isParent(Persistable node) {
