@@ -1095,7 +1095,7 @@ public class NavigatedGraph implements NavigationUnit {
 				for (PathToOccurrence p : ptos) {
 					// A path that is not passed is kept only if its sub path equals one of the
 					// selected paths.
-					if (pto.equals(p)) { 
+					if (pto != null && pto.equals(p)) { 
 						match = true; 
 					break;
 					}
@@ -1311,6 +1311,15 @@ public class NavigatedGraph implements NavigationUnit {
 			Object obj = ntry.getKey();
 			Set<NavigationTag> ntg = otgs.get(obj);
 			Set<NavigationTag> otg = new HashSet(ntry.getValue());
+			if (ntg != null) {
+				ntg = new HashSet<NavigationTag>(ntg);
+				for (Iterator it = ntg.iterator(); it.hasNext(); ) {
+					NavigationTag tag = (NavigationTag) it.next();
+					if (tag instanceof QuestionMarkTag  || tag instanceof UpdatePathTag) {
+						it.remove();
+					}
+				}
+			}
 			if (otg != null && !otg.isEmpty()) {
 				for (Iterator it = otg.iterator(); it.hasNext(); ) {
 					NavigationTag tag = (NavigationTag) it.next();
