@@ -131,9 +131,9 @@ public class NotificationDataModelManager {
 				ObjectReference targetRef = target.getTargetRef();
 				if (targetRef != null && !targetObjects.containsKey(targetRef.getKey().getId())) {
 					try {
-						targetObjects.put(targetRef.getKey().getId(), targetRef.getObject());
+						targetObjects.put(targetRef.getKey().getId(), PersistenceServerHelper.manager.restore((ObjectIdentifier) targetRef.getKey()));
 					}
-					catch (RuntimeException e) {
+					catch (ObjectNoLongerExistsException e) {
 						NOTIFY_LOGGER.debug("updateObjectSubscriptions: target no longer exists " + targetRef, e);
 					}
 				}
@@ -387,10 +387,12 @@ public class NotificationDataModelManager {
 	}
 
 	private void deleteSubscription(long subscriptionId, Persistable accessChecked) throws WTException {
+		if (accessChecked != null) {
+			PersistenceHelper.manager.delete(accessChecked);
+		}
 		PersistenceServerHelper.manager.remove(targetsOf(subscriptionId));
 		PersistenceServerHelper.manager.remove(recipientsOf(subscriptionId));
 		if (accessChecked != null) {
-			PersistenceHelper.manager.delete(accessChecked);
 			return;
 		}
 		try {
