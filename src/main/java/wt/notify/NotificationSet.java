@@ -124,11 +124,12 @@ implements Serializable, Externalizable, Evolvable {
 	throws IOException {
 
 		// The leading long selects the reader in readVersion; the four objects after it must stay
-		// in this order, and recipientSet must be non-null here or this throws.
+		// in this order; a null recipientSet is written as an empty set.
 		out.writeLong(EXTERNALIZATION_VERSION_UID);
 
 		out.writeObject(messageBody);
-		out.writeObject(recipientSet.toString());
+		out.writeObject(recipientSet != null ? recipientSet.toString()
+			: new WTStringSet().toString());
 		out.writeObject(subject);
 		out.writeObject(templateName);
 	}
@@ -612,8 +613,7 @@ implements Serializable, Externalizable, Evolvable {
 	 */
 	public void removeAllRecipients()
 	throws WTException {
-		// Leaves the set null, not empty; readers of recipientSet must allow for null, and
-		// writeExternal would fail on it.
+		// Leaves the set null, not empty; readers of recipientSet must allow for null.
 		recipientSet = null;
 	}
 

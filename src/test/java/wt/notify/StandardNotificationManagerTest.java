@@ -3,6 +3,10 @@ package wt.notify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -79,5 +83,15 @@ public class StandardNotificationManagerTest {
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
+	}
+
+	@Test
+	public void writesASetWithoutRecipients() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(NotificationSet.newNotificationSet());
+		}
+		NotificationSet read = (NotificationSet) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertTrue(read.getRecipientSet().isEmpty());
 	}
 }
