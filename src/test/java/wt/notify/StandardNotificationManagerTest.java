@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collection;
+import java.util.Locale;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -15,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.events.eventNotificationDelegates.DefaultEventNotificationDelegate;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceManagerEvent;
@@ -22,6 +25,7 @@ import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
 import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerRef;
+import wt.notify.templateProcessor.BasicNotificationTemplateProcessor;
 import wt.org.WTPrincipal;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
@@ -93,5 +97,17 @@ public class StandardNotificationManagerTest {
 		}
 		NotificationSet read = (NotificationSet) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertTrue(read.getRecipientSet().isEmpty());
+	}
+
+	@Test
+	public void defaultSubjectNamesTheFolderAsItIs() throws Exception {
+		DefaultEventNotificationDelegate delegate = new DefaultEventNotificationDelegate();
+		delegate.setFolderPath("/Default/R&D/Report");
+		delegate.setObjectName("Report Draft");
+		BasicNotificationTemplateProcessor processor = new BasicNotificationTemplateProcessor();
+		processor.getState().setContextObj(delegate);
+		processor.getState().setContextAction("NotifyDefaultSubject");
+		processor.getFolderSubject(new Properties(), Locale.ENGLISH, new ByteArrayOutputStream());
+		assertEquals(" Folder: R&D ", processor.getState().getSubject().getLocalizedMessage(Locale.ENGLISH));
 	}
 }

@@ -731,7 +731,8 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
 
     // The path includes the object's own name, which is stripped here. With objectName
     // "fileName.txt", "javatmp/default/fileName.txt" becomes "javatmp/default", and the -1 drops
-    // the separating slash. Without a name, everything from the last "/" onward is removed.
+    // the separating slash. Without a name, or when the path does not end with it, everything from
+    // the last "/" onward is removed.
     if (null != pathDisplay && pathDisplay.trim().length() > 0) {
 
       /*
@@ -739,9 +740,9 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
         The object name is stripped off.
         */
 
-      if (null != objectName && objectName.trim().length() > 0) {
-        int sIndex = pathDisplay.indexOf(objectName);
-        pathDisplay = pathDisplay.substring(0, sIndex - 1);
+      if (null != objectName && objectName.trim().length() > 0
+          && pathDisplay.endsWith("/" + objectName)) {
+        pathDisplay = pathDisplay.substring(0, pathDisplay.length() - objectName.length() - 1);
       } else {
         // remove the last token
         int sIndex = pathDisplay.lastIndexOf("/");
@@ -772,7 +773,7 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
           pathDisplay = HTMLEncoder.encodeForHTMLContent(pathDisplay);
         }
       } else {
-        pathDisplay = HTMLEncoder.encodeForHTMLContent(pathDisplay);
+        // The plain path is returned here; the subject is encoded when it is written.
       }
     }
     return (pathDisplay);
@@ -805,7 +806,7 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
 
         // eventToString keeps the text after the last "/", so only the innermost folder name goes
         // into the subject. For example, "javatmp/default" gives "default". With add_href false
-        // the path is already HTML-encoded at this point.
+        // the path is plain text here, and the subject is HTML-encoded when it is written.
         String folderPart = WTMessage.getLocalizedMessage(RESOURCE, "65",
             new String[] {eventToString(path)},
             locale);
