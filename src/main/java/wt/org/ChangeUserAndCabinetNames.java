@@ -76,8 +76,8 @@ public class ChangeUserAndCabinetNames {
        */
       public static StringBuffer renameUsersAndCabinets(String[] userNames) {
          StringBuffer outputText = new StringBuffer("ChangeUserAndCabinetNames Utility Started.");
+         FileReader reader = null;
          try {
-            FileReader reader = null;
             try {
                 reader = new FileReader(userNames[0]);
             }
@@ -91,6 +91,11 @@ public class ChangeUserAndCabinetNames {
             while(currentLine != null) {
                // load in the service and username
                serviceAndUser = currentLine.split("\" \"");
+               if(serviceAndUser.length < 2 || serviceAndUser[0].length() == 0 || serviceAndUser[1].length() == 0) {
+                  outputText.append("\r\n" + "  ** ERROR **: Could not read line: \"" + currentLine + "\"");
+                  currentLine = br.readLine();
+                  continue;
+               }
                // get rid of beginning and ending in the extra quotes
                serviceAndUser[0] = serviceAndUser[0].substring(1);
                // Example: the line "svc" "user two" splits into "svc and user two", and trimming
@@ -184,6 +189,16 @@ public class ChangeUserAndCabinetNames {
          } 
          catch( WTException e ) {
             e.printStackTrace();
+         }
+         finally {
+            if(reader != null) {
+               try {
+                  reader.close();
+               }
+               catch( IOException e ) {
+                  e.printStackTrace();
+               }
+            }
          }
          // Appended even when an exception ended processing early.
          outputText.append("\r\n" + "ChangeUserAndCabinetNames Utility Finished.");
