@@ -55,7 +55,8 @@ public class OrganizationServicesServerHelper
         	orgService = StandardOrganizationServicesManager.newStandardOrganizationServicesManager();
         	logger = LogR.getLogger(OrganizationServicesServerHelper.class.getName());
         	infoLogger = LogR.getLogger(OrganizationServicesServerHelper.class.getName());
-        	infoLogger.setLevel(Level.INFO);
+        	if (!infoLogger.isInfoEnabled())
+        		infoLogger.setLevel(Level.INFO);
         }
         catch (Exception ex)
         {
@@ -512,9 +513,9 @@ public class OrganizationServicesServerHelper
                     StandardOrganizationServicesManager.getPrincipalCache()
                             .remove(PersistenceHelper.getObjectIdentifier(userAfterUpdate));
 
-                    // Lifecycle history is updated only when the name is unchanged, with newName
-                    // and origName then holding the same text.
-                    if (origName.equals(newName))
+                    // Lifecycle history is updated only when the name has changed, so references
+                    // to origName move to newName.
+                    if (!origName.equals(newName))
                     {
                         // Update any references in the lifecycle history
                         LifeCycleServerHelper.service.updateHistory(newName, origName);
@@ -731,6 +732,8 @@ public class OrganizationServicesServerHelper
                     }
                     criteriaCharsLength--;
                     criteriaChars[criteriaCharsLength] = ' ';
+                    // Revisit index i, which now holds the next unprocessed character.
+                    i--;
                 }
                 else
                 {
