@@ -288,7 +288,7 @@ public abstract class WTPrincipal extends WTObject implements DomainAdministered
     }
 
     public int hashCode() {
-        return name == null ? 0 : name.hashCode();
+        return 0;
     }
 
     public void writeExternal(ObjectOutput output) throws IOException {
