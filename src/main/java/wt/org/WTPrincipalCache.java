@@ -210,13 +210,14 @@ public class WTPrincipalCache extends CacheManager {
                     doSynchLogging(startNanos, "SYNCH_VERBOSE took some time to acquire lock in principal Cache removeEntry");
                 }
                 // Drops the reverse and forward directory-key entries for the evicted key. The
-                // auth-name maps are cleaned only when the value is a WTUser.
+                // auth-name maps are cleaned only when the value holds a WTUser.
                 DirectoryKey dirKey = (DirectoryKey)rDirKeys.get(key);
                 if (dirKey != null) {
                     rDirKeys.remove(key);
                     dirKeys.remove(dirKey);
                 }
-                if (value instanceof WTUser) { // if its not a user then it's a group
+                if ((value instanceof WTPrincipalCacheElement)
+                    && (((WTPrincipalCacheElement) value).getPrincipal() instanceof WTUser)) { // if its not a user then it's a group
                     String authName = (String)rAuthNames.get(key);
                     if (authName != null) {
                         rAuthNames.remove(key);
@@ -2203,14 +2204,21 @@ public class WTPrincipalCache extends CacheManager {
     * remove a group from the orphan group array.
     */
     public synchronized void removeOrphanGroup(ObjectIdentifier oid) {
-        // Clearing a slot to 0 can break the probe chain for ids that collided past it, so later
-        // lookups of those ids can miss.
+        // Clearing a slot to 0 would break the probe chain for ids that collided past it, so
+        // those ids are reinserted to keep later lookups finding them.
         long id = oid.getId();
         long[] ids = orphanGroups;
         int index = findOrphanGroupIndex(ids, id);
         if (ids[index] == id) {
             ids[index] = 0;
             orphanGroupCount--;
+            int i = (index + 1) % ids.length;
+            while (ids[i] != 0) {
+                long val = ids[i];
+                ids[i] = 0;
+                ids[findOrphanGroupIndex(ids, val)] = val;
+                i = (i + 1) % ids.length;
+            }
         }
     }
 
@@ -2316,10 +2324,22 @@ public class WTPrincipalCache extends CacheManager {
         long[] ids = oneParentGroups;
         int index = findOneParentGroupIndex(ids, id);
         if (ids[index] == id) {
-            // Both halves of the pair are zeroed so the slot reads as empty.
+            // Both halves of the pair are zeroed so the slot reads as empty; the pairs probed past
+            // it are put back, as in removeOrphanGroup, so later lookups still find them.
             ids[index] = 0;
             ids[index+1] = 0;
             oneParentGroupCount--;
+            int i = (index + 2) % ids.length;
+            while (ids[i] != 0) {
+                long child = ids[i];
+                long parent = ids[i+1];
+                ids[i] = 0;
+                ids[i+1] = 0;
+                int j = findOneParentGroupIndex(ids, child);
+                ids[j] = child;
+                ids[j+1] = parent;
+                i = (i + 2) % ids.length;
+            }
         }
     }
 
