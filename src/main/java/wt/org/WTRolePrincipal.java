@@ -129,7 +129,7 @@ public class WTRolePrincipal extends _WTRolePrincipal
             display_role = getName();
         }
 
-        if (container_name == null)
+        if (container_name == null && container != null)
             container_name = container.getName();
 
         ResourceBundle bundle = ResourceBundle.getBundle("wt.org.orgResource", WTContext
