@@ -81,6 +81,7 @@ public class PartPathOccurrence extends WTObject implements PathOccurrence, Exte
 
 	public void setUsesReference(UsesOccurrenceReference usesReference) throws WTPropertyVetoException {
 		this.usesReference = usesReference;
+		this.uses = null;
 	}
 
 	public UsesOccurrence getUses() {
