@@ -572,9 +572,15 @@ public class WTPart
 
 	@Override
 	public String getOrganizationUniqueIdentifier() {
-		// Unlike the neighbouring getters this one has no null guard, so it throws
-		// NullPointerException when there is no master.
-		return ((WTPartMaster) getMaster()).getOrganizationUniqueIdentifier();
+		// Like the neighbouring getters, a missing master yields null.
+		try
+		{
+			return ((WTPartMaster) getMaster()).getOrganizationUniqueIdentifier();
+		}
+		catch (NullPointerException npe)
+		{
+			return null;
+		}
 	}
 
 	@Override
