@@ -868,15 +868,15 @@ public class ProdConfigIxHandler extends _ProdConfigIxHandler
 
         // SubProjectTree Completed                      
         transactionTag.commit();
+        transactionTag = null;
 
       // No new object is created; the import works on the existing target container.
       return null;
     
     }
       finally {                        
-         // Runs after commit as well as on failure, so every exit path, including an exception
-         // from any import step, ends the transaction here; the commit above must stay the last
-         // step inside the try for the imported data to be kept.
+         // Rolls back when any import step throws; after a successful commit the reference is
+         // cleared, so the committed data is kept.
          if (transactionTag != null) transactionTag.rollback();  
       }
     }
