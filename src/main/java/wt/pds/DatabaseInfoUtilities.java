@@ -1104,11 +1104,8 @@ public class DatabaseInfoUtilities {
 	public static ClassInfo getClassInfoFor(ClassInfo info, String queryName)
 		throws PersistenceException
 	{
-		// Only the last segment is kept for the recursive step, so a three-level name like "a.b.c"
-		// recurses with "c" alone and skips the middle level.
-		int index           = queryName.lastIndexOf(".");
-		String searchName   = (index > 0) ?
-		queryName.substring(index + 1, queryName.length()) : queryName;
+		// The recursive step receives the remainder after the matched query name, so a three-level
+		// name like "a.b.c" recurses with "b.c".
 		ClassInfo found     = null;
 		
 		try {
@@ -1126,7 +1123,7 @@ public class DatabaseInfoUtilities {
 						break;
 					} else if (queryName.startsWith(qn + ".")) {
 						found   = WTIntrospector.getClassInfo(descriptors[i].getPropertyType().getName());
-						found   = getClassInfoFor(found, searchName);
+						found   = getClassInfoFor(found, queryName.substring(qn.length() + 1));
 						break;
 					}
 				}
