@@ -283,18 +283,20 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 		String path = (prefix == null) ? name : prefix + '.' + name;
 		boolean present = false;
 		Class probed = (value != null) ? value.getClass() : type;
-		if (probed != null && !probed.isInterface() && !Modifier.isAbstract(probed.getModifiers()))
+		if (probed != null && depth < MAX_NESTING && !probed.isInterface() && !Modifier.isAbstract(probed.getModifiers()))
 		{
 			Set<String> outer = read;
 			String pre = prefix;
 			read = new HashSet<String>();
 			prefix = path;
+			depth++;
 			try
 			{
 				newInstance(probed).readExternal(this);
 			}
 			finally
 			{
+				depth--;
 				for (String column : read)
 				{
 					Object each = values.get(column);
@@ -307,17 +309,19 @@ public class SQLPersistenceMap implements PersistentStoreIfc, PersistentRetrieve
 			}
 		}
 		if (!present && (!nested || type == null || type.isInterface() || Modifier.isAbstract(type.getModifiers())
-				|| isKey(type)))
+				|| isKey(type) || (value == null && depth >= MAX_NESTING)))
 			return null;
 		ObjectMappable result = (value != null) ? value : newInstance(type);
 		String pre = prefix;
 		prefix = path;
+		depth++;
 		try
 		{
 			result.readExternal(this);
 		}
 		finally
 		{
+			depth--;
 			prefix = pre;
 		}
 		return result;
