@@ -210,7 +210,14 @@ public class PersistentObjectManager implements POMIfc {
 				.append(SQLDatabasePds.quote(SQLPersistenceMap.columnName("thePersistInfo.updateCount"))).append(" = ?");
 		params.add(Long.valueOf(info.getObjectIdentifier().getId()));
 		params.add(Integer.valueOf(updateCount));
-		if (connection.getPds().executeUpdate(connection, sql.toString(), params) != 1) {
+		int rows;
+		try {
+			rows = connection.getPds().executeUpdate(connection, sql.toString(), params);
+		} catch (WTException e) {
+			info.setUpdateCount(updateCount);
+			throw e;
+		}
+		if (rows != 1) {
 			info.setUpdateCount(updateCount);
 			throw new ObjectIsStaleException(RESOURCE, "5", new Object[] { obj, info.getObjectIdentifier() });
 		}
@@ -342,19 +349,31 @@ public class PersistentObjectManager implements POMIfc {
 					break;
 				} catch (SQLException e) {
 					if (savepoint == null || attempt >= attempts || !LOCK_NOT_AVAILABLE.equals(e.getSQLState())) {
+						if (savepoint != null) {
+							connection.getConnection().rollback(savepoint);
+							restoreLockTimeout(connection, previous);
+						}
 						throw e;
 					}
 					connection.getConnection().rollback(savepoint);
+				} catch (WTException e) {
+					restoreLockTimeout(connection, previous);
+					throw e;
 				}
 			}
-			try (PreparedStatement statement = connection.prepareStatement("SELECT set_config('lock_timeout', ?, true)")) {
-				statement.setString(1, previous);
-				statement.executeQuery().close();
-			}
+			restoreLockTimeout(connection, previous);
 		} catch (SQLException e) {
 			throw connection.getPds().handleException(connection, e);
 		}
 	}// lock()
+
+
+	private static void restoreLockTimeout(WTConnection connection, String previous) throws SQLException {
+		try (PreparedStatement statement = connection.prepareStatement("SELECT set_config('lock_timeout', ?, true)")) {
+			statement.setString(1, previous);
+			statement.executeQuery().close();
+		}
+	}
 
 
 	private static void lockRow(WTConnection connection, Persistable obj) throws SQLException, WTException {
