@@ -228,6 +228,7 @@ public class TransactionManager {
 		}
 		Transaction txn = context.get(id - 1);
 		Savepoint savepoint = txn.getSavepoint();
+		List<TransactionListenerInfo> global = listeners;
 		try {
 			if (id > 1 && savepoint != null && savepoint != INVALID_SAVEPOINT && rollbackTrace == null) {
 				connection.getConnection().rollback(savepoint);
@@ -246,11 +247,12 @@ public class TransactionManager {
 			while (context.size() >= id) {
 				context.remove(context.size() - 1);
 			}
+			if (context.isEmpty()) {
+				rollbackTrace = null;
+				endTransaction();
+			}
 		}
 		if (context.isEmpty()) {
-			List<TransactionListenerInfo> global = listeners;
-			rollbackTrace = null;
-			endTransaction();
 			fireTransactionListener(global, NOTIFY_ROLLBACK);
 		}
 	}// rollbackTransaction()
