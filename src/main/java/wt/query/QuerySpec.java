@@ -283,7 +283,7 @@ public class QuerySpec implements StatementSpec, Cloneable
 		if (!whereClause.isEmpty())
 		{
 			Object last = whereClause.get(whereClause.size() - 1);
-			if (!(last == AND || last == OR || last == OPEN_PAREN))
+			if (!(last == AND || last == OR || last == OPEN_PAREN || last == NOT))
 				appendAnd();
 		}
 	}
@@ -389,7 +389,9 @@ public class QuerySpec implements StatementSpec, Cloneable
 	{
 		for (Object each : source.whereClause)
 		{
-			if (each instanceof WhereItem)
+			if (each instanceof WhereItem && ((WhereItem) each).tables != null)
+				appendWhere(((WhereItem) each).expression, ((WhereItem) each).tables, ((WhereItem) each).aliases);
+			else if (each instanceof WhereItem)
 				appendWhere(((WhereItem) each).expression, ((WhereItem) each).fromIndices);
 			else if (AND.equals(each))
 				appendAnd();
