@@ -1044,9 +1044,9 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
         }
         catch (WTPropertyVetoException ppve)
         {
-            // A property veto is only printed. The query is still built from queryTarget, which
-            // may lack its criteria if the veto came before setCriteria.
-            ppve.printStackTrace();
+            // A property veto is rethrown, so no query runs from a queryTarget that may lack its
+            // criteria.
+            throw new WTException(ppve);
         }
 
         //Master access control is only reported here, not applied
@@ -1191,7 +1191,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
         }
         catch (WTPropertyVetoException ppve)
         {
-            ppve.printStackTrace();
+            throw new WTException(ppve);
         }
 
         oref = (ObjectReferenceSpec) (new QueryBuilder().getQueryObjectResult(queryTarget));
@@ -2149,15 +2149,15 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 }
             }
 
-            // The container conditions are added inside the try, so a veto here is printed and
-            // ignored in the same way.
+            // The container conditions are added inside the try, so a veto here is rethrown in
+            // the same way.
             updateDefaultClassSearchSpecForContainers(queryClass, searchedClass, searchContainerIn, containerTypes);
 
             queryTarget.setCriteria(queryCriteriaTree);
         }
         catch (WTPropertyVetoException ppve)
         {
-            ppve.printStackTrace();
+            throw new WTException(ppve);
         }
 
         //Master access control is only reported here, not applied
