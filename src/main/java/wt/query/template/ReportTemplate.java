@@ -237,6 +237,7 @@ public class ReportTemplate extends _ReportTemplate
 
                 // stash a database-readable disclaimer in the XML (and only then set the real QML)
                 xml = OBSOLETE_XML;
+                domIsValid = false;
                 // The placeholder keeps the required xml column filled. The qml field remains the
                 // real source of the query.
                 qmlObject = newQmlObject;
