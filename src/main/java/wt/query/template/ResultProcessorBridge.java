@@ -125,7 +125,7 @@ public class ResultProcessorBridge {
       // With an explicit limit, hitting the limit is normal. Rows still buffered in the batch
       // processor are flushed before endResult.
       if (explicitQueryLimit) {
-        if ((rp instanceof BatchProcessor)) {
+        if ((rp instanceof BatchProcessor) && !((BatchProcessor) rp).isAtLimit()) {
           ((BatchProcessor) rp).processBatch();
         }
       } else {
