@@ -341,10 +341,9 @@ implements SAXXMLSource {
 						continue;
 					ColumnDef columnDef = (ColumnDef) columns.get(i);
 					String heading = columnDef.getHeading();
-					// Unlike the other columns, this passes the single cell current[i] instead of
-					// the whole row. The navigation id headings are expected to display as
-					// BigDecimal.
-					Object display = columnDef.getDisplay(current[i]);
+					// Like the other columns, this passes the whole row. The navigation id
+					// headings are expected to display as BigDecimal.
+					Object display = columnDef.getDisplay(current);
 					if (heading.equals("navigation$$objectId"))
 						atts.addAttribute(heading, "CDATA", ((BigDecimal)display).toString());
 					else if (heading.equals("navigation$$branchId"))
