@@ -362,6 +362,7 @@ class RandomAccessQueueThread
 			// A per-queue property can override the pool size. If the properties cannot be read,
 			// the size from the constructor is used.
 			threadPoolSize = WTProperties.getLocalProperties().getProperty("wt.queue.PoolQueue."+name+".threadPoolSize", EXEC_ENTRIES_COUNT);
+			if ( threadPoolSize < 1 ) threadPoolSize = EXEC_ENTRIES_COUNT;
 		} catch (IOException e1) {
 			// if we could not read the props, then just continue on and use default
    		}
@@ -373,6 +374,7 @@ class RandomAccessQueueThread
 	    	// after THREAD_KEEPALIVE seconds and isThreadPoolDone can see the pool empty.
 	    	threadPool = new ThreadPoolExecutor(threadPoolSize, threadPoolSize, THREAD_KEEPALIVE, TimeUnit.SECONDS, workQueue, new NamedThreadFactory(name+".PoolQueueThread", true));
 	    	threadPool.allowCoreThreadTimeOut(true);
+	    	long lastResetCheck = 0L;
 
 	    	do
 	    	{
@@ -399,6 +401,7 @@ class RandomAccessQueueThread
 		    			}
 		    			if (highAvailabilityDisabled || held != null)
 		    			{
+		    				if (wtqueue instanceof wt.queue.ProcessingQueue) lastResetCheck = resetCheck(lastResetCheck);
 		    				try {
 		    					// Continue processing until the threadPool has completed its work
 		    					do {
@@ -408,7 +411,10 @@ class RandomAccessQueueThread
 				   						QueryResult queEntries = readyEntries();
 				   						int entryCount = 0;
 				   						if (queEntries != null) entryCount = queEntries.size();
-				   						if (entryCount > 0) execEntries(queEntries);
+				   						if (entryCount > 0) {
+				   							doRecordStats = true;
+				   							execEntries(queEntries);
+				   						}
 		    						}
 		    						if (isThreadPoolDone()) {
 		    							logger.debug(">> RandomAccessQueueThread pool completed processing");
