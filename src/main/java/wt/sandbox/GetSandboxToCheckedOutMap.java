@@ -131,7 +131,7 @@ import wt.util.WTPropertyVetoException;
      qs.appendSelect(QueryUtil.getOidClassAttr(), new int[] { fromLabel }, false);
      qs.appendSelect(QueryUtil.getSclOrigCopyRefAttr(), new int[] { join }, false);
      qs.appendSelect(QueryUtil.getCntrClassAttr(), new int[] { fromLabel }, false);
-     qs.appendSelect(QueryUtil.getCntrAttr(), new int[0], false);
+     qs.appendSelect(QueryUtil.getCntrAttr(), new int[] { fromLabel }, false);
  
      SearchCondition originalConstraint = new SearchCondition(QueryUtil.getSclOrigCopyRefAttr(), "IN", new ArrayExpression(input));
  
