@@ -239,9 +239,9 @@ public class InitialCheckinDataApplicator implements Evolvable, Externalizable {
 
             ObjectReference masterRef = itrtd.getMasterReference();
             Mastered mstrd = (Mastered) masterRef.getObject();
-            // This is the master's own organization, and it is null when the master is not an
-            // OrganizationOwnedMaster.
-            WTPrincipalReference orgRef = getOrganizationReference(mstrd);
+            // This is the target container's organization, and it is null when there is no
+            // target container.
+            WTPrincipalReference orgRef = getOrganizationReference(data);
 
             /*
              * Boolean value to determine if there was an update to Organization or Container.
