@@ -191,9 +191,10 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 		}
 		catch (WTException wtException) {
 			serverlogger.debug(wtException.getMessage());
+			throw wtException;
 		}
-		// rdHashSetIterator is still null if persistableIterator threw above, so this line would
-		// then fail with a NullPointerException.
+		// If persistableIterator threw above, the exception has already been passed on to the
+		// caller.
 		while (rdHashSetIterator.hasNext()) {
 			bacReceivedDelivery = ((BACReceivedDelivery) rdHashSetIterator.next());		
 			// The millisecond timestamp keeps repeated downloads for the same package and delivery
@@ -325,12 +326,12 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
         	    		}
         	    		
         	    		try {
-        	    			// If importSingleReceivedDelivery throws, message keeps the empty
-        	    			// value it got from validateReceivedDeliveryState. The delivery is
-        	    			// then treated as a success and its logs are fetched.
+        	    			// If importSingleReceivedDelivery throws, the delivery is counted as
+        	    			// a failure.
         	    			message = importSingleReceivedDelivery(receivedDelivery, preferenceMap);
         	    		} catch (WTException wte) {
         	    			logger.debug( wte.getLocalizedMessage());
+        	    			message = WTMessage.getLocalizedMessage(MESSAGE_RESOURCE, "RD_IMPORT_FAILED", new Object[] { rdNumber, "", "" });
         	    		}
         	    		if(!message.isEmpty()) {
         	    			failures = failures.isEmpty() ? message : failures + "\n" + message;
@@ -441,9 +442,11 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 		}
 		catch(InterruptedException inte)
 		{
-			// An interrupt is logged but not re-raised, and the method returns the current
-			// message, which may still be empty.
+			// An interrupt is logged, the interrupt flag is restored and the wait ends with a
+			// WTException.
 			serverlogger.error(inte);
+			Thread.currentThread().interrupt();
+			throw new WTException(inte);
 		}
    	return message;
     }
@@ -613,9 +616,9 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 	}
 	
 	/**
-	 * Unwraps server-side exceptions so the caller sees the underlying cause. The cause is cast
-	 * straight to WTException, so any other kind of cause would throw a ClassCastException here. A
-	 * RemoteException is only printed, and the method then returns null.
+	 * Unwraps server-side exceptions so the caller sees the underlying cause. A cause that is not a
+	 * WTException is wrapped in one. A RemoteException is printed and then thrown wrapped in a
+	 * WTException.
 	 */
 	@Override
 	public BACReceivedDelivery createSingleReceivedDelivery(ObjectReference container, ContentItem delivery)	throws WTException {
@@ -628,12 +631,12 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 		} catch (InvocationTargetException e) {
 			Throwable cause = null;
 
-			WTException wte = (WTException) e.getCause();
+			Throwable wte = e.getCause();
 			WTException throwWEx = null;
 			if (wte != null && wte instanceof ReceivedDeliveryException) {
 				cause = wte.getCause();
 				if (cause == null) {
-					throwWEx = wte;
+					throwWEx = (WTException) wte;
 				}
 				else {
 					throwWEx = (WTException)cause;
@@ -652,6 +655,7 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 			throw throwWEx;
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new WTException(e);
 		}
 		return bacRD;
 	}
@@ -681,6 +685,7 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 				throw wte;
 			} catch (WTPropertyVetoException wtpve) {
 				serverlogger.error(wtpve.getMessage());
+				throw new WTException(wtpve);
 			}
 			finally {	
 				try {
@@ -694,8 +699,8 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
 				}
 			}
 		
-        // Reached with bacRD null after a WTPropertyVetoException, because that exception is
-        // logged and then swallowed above.
+        // A WTPropertyVetoException above is logged and thrown on as a WTException, so this
+        // check is not reached after one.
         if (!AccessControlHelper.manager.hasAccess(bacRD, AccessPermission.READ)) {
         	throw new NotAuthorizedException(null, "wt.access.accessResource", "19", null);
         }
@@ -741,11 +746,12 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
           fullPath = fullPath.substring(0, fullPath.length() - 1);
         }
        }
-       // If createClientRDSet fails, the exception is dropped and the method returns null.
+       // If createClientRDSet fails, the command ends with a CommandException.
        try {
     	   clientRDSet = createClientRDSet(rdSet);
        }
        catch (WTException wte) {
+    	   throw new CommandException(wte.getLocalizedMessage(false));
     	   
        }
        return clientRDSet;
