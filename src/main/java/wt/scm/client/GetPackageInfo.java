@@ -122,6 +122,7 @@ public class GetPackageInfo extends AbstractBACCommand {
 					.isPresent();
 			// The output file is created, if missing, before the mode is checked. That is why the
 			// no-mode branch below deletes it again.
+			boolean outputFileExisted = outputFile != null && new File(outputFile).exists();
 			validatePath(outputFile);
 			// got to printing the details
 			if (list) {
@@ -135,13 +136,13 @@ public class GetPackageInfo extends AbstractBACCommand {
 				printDetails(packageName, allIterations, outputFile);
 			} else {
 				// When neither --list nor --detail is given, the file that validatePath may just
-				// have created is removed. This also deletes any file that already existed at that
-				// path before the command ran.
-				if (outputFile != null) { // case where both list and detail arguments are
+				// have created is removed. A file that already existed at that path before the
+				// command ran is left in place.
+				if (outputFile != null && !outputFileExisted) { // case where both list and detail arguments are
 										  // missing
 					File f = new File(outputFile);
 					if (f.exists()) {
-						f.delete(); // deleting the old file since neither list nor detail
+						f.delete(); // deleting the file just created since neither list nor detail
 									  // argument is provided.
 					}
 				}

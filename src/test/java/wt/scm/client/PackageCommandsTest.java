@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +54,10 @@ public class PackageCommandsTest {
 			assertTrue(out, out.matches("(?s).*\nA\\.2 +" + exported.group(2) + " +T1 +EXPORTED +AccessControlRules +" + name + "_T1_" + exported.group(2) + "\\.zip +file:.*"));
 			out = scm(jvm, server, codebase, "packageInfo", "-l");
 			assertTrue(out, out.matches("(?s)0\nNAME +NUMBER +DESCRIPTION .*\n" + name + " +\\d+ +rules of the site *\n.*"));
+			File kept = new File(dir, "kept.txt");
+			Files.write(kept.toPath(), name.getBytes(StandardCharsets.UTF_8));
+			out = scm(jvm, server, codebase, "packageInfo", "-o", kept.getAbsolutePath());
+			assertTrue(out, out.startsWith("1\n") && kept.isFile());
 
 			out = scm(jvm, server, codebase, "deleteExportID", "-n", exported.group(2));
 			assertTrue(out, out.startsWith("0\n") && !new File(exported.group(1)).exists());
