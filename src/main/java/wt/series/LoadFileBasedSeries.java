@@ -120,9 +120,12 @@ public class LoadFileBasedSeries {
 		   // Integer.MAX_VALUE bytes.
 		   char[] text = new char[(int)file.length()];
 		   re = new FileReader(file);
-		   re.read(text);
+		   StringBuilder sb = new StringBuilder();
+		   int n;
+		   while ((n = re.read(text)) != -1)
+		      sb.append(text, 0, n);
 
-		   return new String(text);
+		   return sb.toString();
 
 		}
 
