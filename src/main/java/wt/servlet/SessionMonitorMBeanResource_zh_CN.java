@@ -54,7 +54,7 @@ public class SessionMonitorMBeanResource_zh_CN extends ListResourceBundle {
 
   {"setMaxAverageActiveSessionsThreshold__int__descr","Maximum average session concurrency before log messages become warnings and notifications are sent when this statistic is maintained for a summary interval"},
 
-  {"setMaxAverageActiveSessionsThreshold__int__param_0__name","maxAverageActiveRequestThreshold"},
+  {"setMaxAverageActiveSessionsThreshold__int__param_0__name","maxAverageActiveSessionsThreshold"},
 
   {"setSessionLoggerFormatString__java_lang_String__descr","Low-level (java.util.Formatter) session log format string; if specified, overrides SessionLoggerUseShortFormat and SessionLoggerSeparatorString"},
 
