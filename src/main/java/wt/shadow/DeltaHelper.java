@@ -1,6 +1,7 @@
 package wt.shadow;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -42,9 +43,9 @@ public class DeltaHelper {
     private static final Logger        logger    = LogR.getLogger(CLASSNAME);
     private static final String        SHADOWBASELINE_CLASS = "wt.shadow.ShadowBaseline";
     /** cache of shadow class names keyed by shadow class id. */
-    private static Map<Long, String> ShadowClassIdToNameMap = null;
+    private static volatile Map<Long, String> ShadowClassIdToNameMap = null;
     /** cache of shadow class ids keyed by shadow class name. */
-    private static Map<String, Long>    ShadowClassNameToIdMap = null;
+    private static volatile Map<String, Long>    ShadowClassNameToIdMap = null;
     /**
      * This is the maximum number of ids or references sent in one query or delegate call.
      */
@@ -66,7 +67,7 @@ public class DeltaHelper {
 
             QueryResult qr = null;
 
-            Map<Long, String> shadowClassMap = new HashMap<>();
+            Map<Long, String> shadowClassMap = Collections.synchronizedMap(new HashMap<Long, String>());
             try{
 
 
@@ -102,7 +103,7 @@ public class DeltaHelper {
             // The inverse is built lazily from the id-to-name cache. If two ids carried the same
             // name, only one of them would survive the inversion.
             if(ShadowClassNameToIdMap == null){
-                ShadowClassNameToIdMap = invert(getShadowClassIdToNameMap());
+                ShadowClassNameToIdMap = Collections.synchronizedMap(invert(getShadowClassIdToNameMap()));
             }
 
             long endTime = System.currentTimeMillis();
@@ -583,7 +584,7 @@ public class DeltaHelper {
             ColumnExpression columnExpressionShadowContext = new ClassAttribute(ShadowBaseline.class ,"ShadowContext");
             columnExpressionShadowContext.setColumnAlias("contextId");
             ColumnExpression columnExpressionPrimaryKey = new ClassAttribute(ShadowBaseline.class ,"thePersistInfo.theObjectIdentifier.id");
-            columnExpressionShadowContext.setColumnAlias("primaryKey");
+            columnExpressionPrimaryKey.setColumnAlias("primaryKey");
 
             querySpec.appendSelect(columnExpressionObjectId, new int[]{shadowBaselineIndex}, false);
             querySpec.appendSelect(columnExpressionShadowClass, new int[]{shadowBaselineIndex}, false);
@@ -902,6 +903,7 @@ public class DeltaHelper {
                         processSecondaryShadowQuery(objectRefVsEmbeddedShadowObjects, idsVsOref, primaryShadowIds);
                         primaryShadowIds.clear();
                         idsVsOref.clear();
+                        count = 0;
                     }
                 }
                 // The last partial batch is processed here. If the input set is empty, no query
