@@ -1,6 +1,9 @@
 package wt.team;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
@@ -442,12 +445,12 @@ public class TeamTemplateCache extends CacheManager {
         public static String Report() throws WTException {
             StringBuffer returnStr = new StringBuffer();
 
-            TeamTemplateCache.getTeamTemplateCache();
-            // Throws NullPointerException if caching is disabled or invalid, since
-            // getTeamTemplateCache then returns null.
-            Enumeration en = TeamTemplateCache.teamTemplateCache.getEntries(null);
+            TeamTemplateCache cache = TeamTemplateCache.getTeamTemplateCache();
+            // Reports nothing if caching is disabled or invalid, since getTeamTemplateCache then
+            // returns null.
+            Enumeration en = (cache == null) ? null : cache.getEntries(null);
 
-            while (en.hasMoreElements()) {
+            while (en != null && en.hasMoreElements()) {
                 TeamTemplate tmp = (TeamTemplate) en.nextElement();
                 returnStr.append(tmp.getIdentity());
                 returnStr.append("\n");
@@ -541,6 +544,14 @@ public class TeamTemplateCache extends CacheManager {
 
         public TeamTemplate getTeamTemplate() {
             return template;
+        }
+
+        public void writeExternal(ObjectOutput output) throws IOException {
+            output.writeObject(template);
+        }
+
+        public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+            template = (TeamTemplate) input.readObject();
         }
 
         public String toString() {

@@ -1,6 +1,12 @@
 package wt.team;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
@@ -17,6 +23,20 @@ import wt.inf.container.WTContainerRef;
  * template among the cached ones.
  */
 public class TeamTemplateCacheTest {
+
+	@Test
+	public void anUpdateMessageCarriesItsTemplateToAnotherServer() throws Exception {
+		TeamTemplate template = new TeamTemplate();
+		template.setName("Sent");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new TeamTemplateCache.UpdateMessage(TeamTemplateCache.UpdateMessage.ADD,
+					new Object[] { new TeamTemplateCache.TeamTemplateEntry(template) }));
+		}
+		TeamTemplateCache.UpdateMessage received = (TeamTemplateCache.UpdateMessage) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Sent", ((TeamTemplateCache.TeamTemplateEntry) received.getArgs()[0]).getTeamTemplate().getName());
+	}
 
 	@Test
 	public void printsTheTemplatesTheMethodServerCached() throws Exception {
