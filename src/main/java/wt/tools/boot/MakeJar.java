@@ -301,7 +301,7 @@ public class MakeJar {
         String rval= "";
         switch(vmVersion){
             case "1.3":
-                String[] jarVersionComponents = getDefaultJarVersionComponents(vmVersion);
+                String[] jarVersionComponents = getDefaultJarVersionComponents(vmVersion).clone();
                 if (string != null) {
                     StringTokenizer stok = new StringTokenizer(string, ".", false);
                     int numNumbers = stok.countTokens();
@@ -356,9 +356,8 @@ public class MakeJar {
                 val = 0;
                 int numDecimals = 0;
                 if (string == null) {
-                    // A missing old version starts from the default for the configured update
-                    // version, not necessarily for vmVersion.
-                    string = getDefaultJarVersion();
+                    // A missing old version starts from the default for vmVersion.
+                    string = getDefaultJarVersion(vmVersion);
                 }
                 StringTokenizer stok = new StringTokenizer(string, ".", false);
                 while ( stok.hasMoreTokens() ) {
