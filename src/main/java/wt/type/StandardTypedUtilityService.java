@@ -98,7 +98,8 @@ public class StandardTypedUtilityService extends StandardManager implements Type
 
 	private void setTypeDefinitionReference(Typed object) throws WTException
 	{
-		if (object.getTypeDefinitionReference() != null && object.getTypeDefinitionReference().getKey().getBranchId() != 0)
+		if (object.getTypeDefinitionReference() != null && object.getTypeDefinitionReference().getKey() != null
+			&& object.getTypeDefinitionReference().getKey().getBranchId() != 0)
 			return;
 		try {
 			TypeDefinitionReference reference = getTypeDefinitionReference(object.getClass().getName());
