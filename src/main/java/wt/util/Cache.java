@@ -197,7 +197,7 @@ public class Cache extends AbstractMap
 		{
 			// Values are compared with values[i].equals(value), so the value passed in is the
 			// argument to equals.
-			if (values[i].equals(value))
+			if (values[i] == null ? value == null : values[i].equals(value))
 			{
 				return true;
 			}
@@ -399,6 +399,7 @@ public class Cache extends AbstractMap
 		hits = 0;
 		misses = 0;
 		overflows = 0;
+		modCount++;
 	}
 
 	/**
@@ -930,7 +931,12 @@ public class Cache extends AbstractMap
 
 		public boolean remove(Object k)
 		{
-			return Cache.this.remove(k) != null;
+			synchronized (Cache.this)
+			{
+				int index = find(k);
+				removeByIndex(index);
+				return index != 0;
+			}
 		}
 
 		public void clear()
