@@ -20,7 +20,13 @@ public class ResourceLister {
       while (urls.hasMoreElements()) {
          URL url = urls.nextElement();
          if ("file".equals(url.getProtocol())) {
-            File folder = new File(url.getPath());
+            File folder;
+            try {
+               folder = new File(url.toURI());
+            }
+            catch (Exception e) {
+               folder = new File(url.getPath());
+            }
             String[] files = folder.list(filter);
             for (int i = 0; files != null && i < files.length; i++)
                names.add(files[i]);
