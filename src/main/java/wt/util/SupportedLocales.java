@@ -115,11 +115,10 @@ public abstract class SupportedLocales {
 		};
 
     /**
-     * Arrays.asList wraps the array in a fixed-size list, and retainAll below removes elements
-     * from it, which is why the intersection is taken in the static block and not in this
-     * initializer.
+     * The array is copied into a modifiable list because retainAll below removes elements from
+     * it; the intersection is taken in the static block and not in this initializer.
      */
-    private static final Collection<Locale> jvmFormattingLocales = Arrays.asList(NumberFormat.getAvailableLocales());
+    private static final Collection<Locale> jvmFormattingLocales = new ArrayList<>(Arrays.asList(NumberFormat.getAvailableLocales()));
 
     public static final SupportedLocales JVM_FORMATTING_LOCALES;
 
