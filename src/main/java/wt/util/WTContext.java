@@ -194,7 +194,7 @@ public class WTContext {
       if (context != null)
          return context;
       synchronized (WTContext.class) {
-         if (globalContext == null)
+         if (globalContext == null || globalContext.destroyed)
             init();
          return globalContext;
       }
