@@ -357,7 +357,7 @@ public class WTMessage implements LocalizableMessage, Evolvable, java.io.Seriali
         boolean done = false;
         while (!done)
         {
-            if (message.indexOf("'{'") >= 0)
+            if (message.indexOf("'{'") >= 0 && (message.indexOf("'}'") < 0 || message.indexOf("'{'") < message.indexOf("'}'")))
             {
                 int i = message.indexOf("'{'");
                 buffer.append(message.substring(0,i).replace('\'',(char)0xFFFF));
@@ -576,6 +576,14 @@ protected static void preProcessArgs(Object[] args, Locale locale) {
 	    else{
 	         return false;
 	    }
+   }
+
+   /**
+    * Hashes the toString() value, consistent with equals.
+    */
+   public int hashCode()
+   {
+        return toString().hashCode();
    }
    
    /**
