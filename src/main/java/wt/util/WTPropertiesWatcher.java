@@ -182,6 +182,7 @@ public final class WTPropertiesWatcher {
 						// means the directory can no longer be watched, and the thread ends.
 						if (!watchKey.reset()) {
 							logger.warn("WatchKey no longer valid; exiting watch loop");
+							closeWatchService();
 							break; // while (true) 
 						}
 						logger.trace("WatchKey reset");
@@ -192,6 +193,14 @@ public final class WTPropertiesWatcher {
 					// capture all other Throwables so the watch thread can continue
 					logger.error("Unexpected error; continuing...", t);
 				}			
+			}
+		}
+
+		private void closeWatchService() {
+			try {
+				watchService.close();
+			} catch (IOException e) {
+				logger.debug("Closing the WatchService failed", e);
 			}
 		}
 
