@@ -311,7 +311,7 @@ public abstract class AbstractPropertiesManager extends FileViewer implements Ab
 							if (pv == null) {
 								pv = RESOURCE.getString("30");
 							}
-							bldr.append("<propValue>").append(pv).append("</propValue>");
+							bldr.append("<propValue>").append(escapeXml(pv)).append("</propValue>");
 						}
 						
 						// Create a </propRow> end element tag.
@@ -373,7 +373,7 @@ public abstract class AbstractPropertiesManager extends FileViewer implements Ab
 			Collection<Map<String, Map<String, String>>> props1 = propNodeNames.values();
 			for (Map<String, Map<String, String>> clpfiles : props1) {
 				Map<String, String> cProps = clpfiles.get(propFileName);
-				String pval = cProps.get(pn);
+				String pval = (cProps == null) ? null : cProps.get(pn);
 				// A property counts as differing once any later node's value is absent from the
 				// values seen so far. For example, "a","a","b" across three nodes is differing,
 				// and "a","a","a" is not. Every value is still added, duplicates and nulls
@@ -406,6 +406,9 @@ public abstract class AbstractPropertiesManager extends FileViewer implements Ab
 		Collection<Map<String, Map<String, String>>> props = propNodeNames.values();
 		for (Map<String, Map<String, String>> clpfiles : props) {
 			Map<String, String> cProps = clpfiles.get(propFileName);
+			if (cProps == null) {
+				continue;
+			}
 			Set<String> propNames = cProps.keySet();
 			for (String pn : propNames) {
 				pnames.add(pn);
@@ -455,6 +458,10 @@ public abstract class AbstractPropertiesManager extends FileViewer implements Ab
 		return new Emailer.SimpleTextProvider(xformedContents, mime);
 	}
 	
+	private static String escapeXml(String s) {
+		return (s == null) ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	/**
 	 * Used to mask values in getProperty and in both comparison reports.
 	 */
@@ -607,8 +614,8 @@ public abstract class AbstractPropertiesManager extends FileViewer implements Ab
 						if ((defValue == null) || (defValue.length() == 0)) {
 							defValue = nullValueMsg;
 						}
-						bldr.append("<currentValue>").append(curValue).append("</currentValue>");
-						bldr.append("<defaultValue>").append(defValue).append("</defaultValue>");
+						bldr.append("<currentValue>").append(escapeXml(curValue)).append("</currentValue>");
+						bldr.append("<defaultValue>").append(escapeXml(defValue)).append("</defaultValue>");
 						bldr.append("</propRow>");
 					}
 				}
