@@ -103,7 +103,7 @@ public final class chartLabelsResource_zh_CN extends WTListResourceBundle {
          // String labels for method servers *live* chart title
          //
 
-    @RBEntry("历史永久保存区域使用 - {0}")
+    @RBEntry("活动永久保存区域内存使用 - {0}")
     public static final String PERM_GEN_USAGE_MSG = "20";
 
     @RBEntry("历史永久保存区域使用 - 方法服务器 {0}")
