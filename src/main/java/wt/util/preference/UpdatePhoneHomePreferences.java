@@ -125,6 +125,7 @@ public class UpdatePhoneHomePreferences {
         catch (Exception ex) {
             System.out.println("UpdatePhoneHomePreferences --- Properties file creation failed: ");
             ex.printStackTrace(System.out);
+            throw ex;
         }
 
         System.out.println("UpdatePhoneHomePreferences.run: End - status ok");

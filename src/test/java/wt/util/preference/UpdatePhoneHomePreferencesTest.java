@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.Writer;
@@ -30,5 +31,12 @@ public class UpdatePhoneHomePreferencesTest {
 		assertEquals("PRODUCTION", written.getProperty("/phoneHome/systemType"));
 		assertEquals("admin@localhost", written.getProperty("/phoneHome/emailList"));
 		assertEquals(3, written.size());
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void failsWhenThePreferenceFileIsMissing() throws Exception {
+		File missing = new File(System.getProperty("java.io.tmpdir"), "phoneHome" + System.nanoTime() + ".properties");
+		UpdatePhoneHomePreferences.main(new String[] { "loadPoint=" + missing.getPath(), "optIn=True", "type=PRODUCTION",
+				"emailAddress=admin@localhost", "customerName=Site", "salesOrderNumber=42" });
 	}
 }
