@@ -117,7 +117,7 @@ public class SerializedResourceBundle extends ResourceBundle implements External
     return getSerializedBundle(name, null);
   }
 
-  public static ResourceBundle getSerializedBundle(String name, Locale locale)
+  public static synchronized ResourceBundle getSerializedBundle(String name, Locale locale)
     throws MissingResourceException
   {
     if (locale == null)
@@ -154,6 +154,7 @@ public class SerializedResourceBundle extends ResourceBundle implements External
         }
       }
       catch (Exception e) {
+        cacheList.remove(name + LocaleUtilities.toString(locale));
         if (logger.isDebugEnabled()) {
           logger.debug(e.toString());
         }
