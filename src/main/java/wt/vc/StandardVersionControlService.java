@@ -383,6 +383,8 @@ public class StandardVersionControlService extends StandardManager implements Ve
             throw new WTException(e);
         }
         next.setMasterReference(iteration.getMasterReference());
+        if (next instanceof Versioned && iteration instanceof Versioned)
+            VersionControlHelper.setVersionIdentifier((Versioned) next, VersionControlHelper.getVersionIdentifier((Versioned) iteration));
         IterationInfo info = IterationInfo.newIterationInfo();
         info.setBranchId(iteration.getBranchIdentifier());
         info.setIdentifier(VersionControlHelper.nextIterationId(iteration));
