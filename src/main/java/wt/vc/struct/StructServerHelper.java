@@ -507,11 +507,11 @@ public final class StructServerHelper
                           if(isProjA || isProjB){
                               // When this branch is not taken, isProjA is true, so role A is
                               // WTContained and the casts below are sound. Role B is cast as well,
-                              // but only after it has passed isProjB or isInPDMContainer.
+                              // but only after it has passed an instanceof WTContained check.
                               if(!isProjA && isProjB){
                                   throwException( link, "7", "8", "9" );
                               } else {
-                                  final boolean sameContainer =
+                                  final boolean sameContainer = (roleB instanceof WTContained) &&
                                   ((WTContained) roleA).getContainerReference().
                                   equals(((WTContained) roleB).getContainerReference());
                                   if(isProjA && isProjB && !sameContainer){
