@@ -1081,9 +1081,9 @@ public class StandardViewMarkUpService extends StandardManager implements ViewMa
     Transaction ts = null;
     try {
       logger.debug("storeMarkUps enter, require viewable modify=" + requireViewableModify);
-      // Permission is checked on the markups, not on the viewable. The level is MODIFY or READ
+      // Permission is checked on the viewable. The level is MODIFY or READ
       // depending on requireViewableModify.
-      AccessControlHelper.manager.checkAccess(markUps, requireViewableModify?
+      AccessControlHelper.manager.checkAccess(viewable, requireViewableModify?
         AccessPermission.MODIFY:AccessPermission.READ);
 
       // Every markup must be new. The first one already persisted is named in the error, and
@@ -1189,7 +1189,7 @@ public class StandardViewMarkUpService extends StandardManager implements ViewMa
             theMarkUps.add(links);
         }
         if (theMarkUps.size() > 0)
-          markUps = PersistenceHelper.manager.store(theMarkUps);
+          PersistenceHelper.manager.store(theMarkUps);
       }
       if (ts != null)
 	   {
@@ -1224,7 +1224,7 @@ public class StandardViewMarkUpService extends StandardManager implements ViewMa
     Transaction ts = null;
     try {
       logger.debug("storeMarkUp enter, require viewable modify=" + requireViewableModify);
-      // Unlike storeMarkUps, access here is checked on the viewable.
+      // As in storeMarkUps, access here is checked on the viewable.
       AccessControlHelper.manager.checkAccess(viewable,requireViewableModify?
         AccessPermission.MODIFY:AccessPermission.READ);
 
@@ -1234,7 +1234,7 @@ public class StandardViewMarkUpService extends StandardManager implements ViewMa
 
     // check the lock before storing
     if (PersistenceHelper.isPersistent(markUp) && LockHelper.isLocked(markUp)
-      && LockHelper.getLocker(markUp).equals(SessionMgr.getPrincipal()))
+      && !LockHelper.getLocker(markUp).equals(SessionMgr.getPrincipal()))
     {
 
       Object[] args = { markUp.getIdentity() };
@@ -1384,11 +1384,11 @@ public class StandardViewMarkUpService extends StandardManager implements ViewMa
   						//as the new image, set the old derivedFrom pointer to null.
   						ObjectReference derivedFromRef2 = dImg.getDerivedFromReference();
   						// The pointer is cleared only when the old image is out of date and points
-  						// at the same object as the new one. origDerivedFromRef is dereferenced
-  						// here, so the new image needs a derived-from reference whenever such an
-  						// old image exists.
+  						// at the same object as the new one. If the new image has no derived-from
+  						// reference, the old image is left as it is.
   						if (dImg.isOutOfDate()
   								&& derivedFromRef2 != null
+  								&& origDerivedFromRef != null
   								&& PersistenceHelper.isEquivalent( derivedFromRef2.getObject(), origDerivedFromRef.getObject())) {
 
   							if ( logger.isDebugEnabled() )

@@ -2,6 +2,7 @@ package wt.viewmarkup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.AfterClass;
@@ -9,15 +10,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.inf.container.ExchangeContainer;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM and links a clash markup to its clash report
- * through the view markup service, which refuses a clash given as the report.
+ * through the view markup service, which refuses a clash given as the report; stores a markup on a derived image, which
+ * answers the stored markups and lets the markup's locker store it again.
  */
 public class StandardViewMarkUpServiceTest {
 
@@ -62,6 +69,39 @@ public class StandardViewMarkUpServiceTest {
 					PersistenceHelper.manager.delete(link);
 				PersistenceHelper.manager.delete(clash);
 				PersistenceHelper.manager.delete(report);
+			}
+		}
+	}
+
+	@Test
+	public void storedMarkUpsAreReturnedAndTheirLockerMayStoreThemAgain() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer site = InProcessServer.storeWithDomains("MarkUpLock" + System.nanoTime());
+			InProcessServer.setSiteContainer(site);
+			DerivedImage image = (DerivedImage) PersistenceHelper.manager.store(DerivedImage.newDerivedImage("marked" + System.nanoTime()));
+			WTMarkUp markUp = WTMarkUp.newWTMarkUp("note" + System.nanoTime());
+			markUp.setMarkUpType(MarkUpType.CLASH);
+			WTArrayList markUps = new WTArrayList();
+			markUps.add(markUp);
+			try {
+				WTCollection stored = ViewMarkUpHelper.service.storeMarkUps(image, markUps);
+				assertEquals(1, stored.size());
+				Object first = stored.persistableIterator().next();
+				assertTrue(String.valueOf(first), first instanceof MarkUp);
+				ViewMarkUpHelper.service.lockMarkUp((MarkUp) first);
+				MarkUp locked = (MarkUp) PersistenceHelper.manager.refresh((MarkUp) first);
+				assertTrue(PersistenceHelper.isPersistent(ViewMarkUpHelper.service.storeMarkUp(image, locked)));
+			}
+			finally {
+				for (QueryResult links = PersistenceHelper.manager.navigate(image, TheMarkUpTheViewable.THE_MARK_UP_ROLE, TheMarkUpTheViewable.class, false); links.hasMoreElements();)
+					PersistenceServerHelper.manager.remove((Persistable) links.nextElement());
+				if (PersistenceHelper.isPersistent(markUp))
+					PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(markUp));
+				PersistenceHelper.manager.delete(image);
+				InProcessServer.setSiteContainer(null);
+				InProcessServer.deleteWithDomains(site);
 			}
 		}
 	}
