@@ -18,6 +18,7 @@ import java.util.TreeMap;
 
 import javax.lang.model.SourceVersion;
 import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
 import org.apache.log4j.Logger;
@@ -181,9 +182,15 @@ public class StandardWfExternalizeService extends StandardManager implements WfE
         File classes = directory("wt.workflow.externalize.classesDirectory");
         classes.mkdirs();
         StringWriter out = new StringWriter();
-        boolean compiled = compiler.getTask(out, null, null,
-                Arrays.asList("-d", classes.getPath(), "-classpath", System.getProperty("java.class.path")), null,
-                compiler.getStandardFileManager(null, null, StandardCharsets.UTF_8).getJavaFileObjects(file)).call().booleanValue();
+        boolean compiled;
+        try (StandardJavaFileManager files = compiler.getStandardFileManager(null, null, StandardCharsets.UTF_8)) {
+            compiled = compiler.getTask(out, files, null,
+                    Arrays.asList("-d", classes.getPath(), "-classpath", System.getProperty("java.class.path")), null,
+                    files.getJavaFileObjects(file)).call().booleanValue();
+        }
+        catch (IOException e) {
+            throw new WTException(e);
+        }
         log(file + (compiled ? ": compiled" : ": compilation failed\n" + out));
         return compiled;
     }
