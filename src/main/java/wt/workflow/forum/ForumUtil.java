@@ -207,10 +207,12 @@ public class ForumUtil {
 		SubjectOfForum subject = null;
 		// Topic and forum lookups are cached in static maps that are never cleared, so a changed
 		// subject is not seen until restart.
-		if (topicSubjectMap.containsKey(discussion)) {
-			subject = (SubjectOfForum) topicSubjectMap
-					.get(discussion);
-		} else {
+		boolean cached;
+		synchronized (topicSubjectMap) {
+			cached = topicSubjectMap.containsKey(discussion);
+			subject = (SubjectOfForum) topicSubjectMap.get(discussion);
+		}
+		if (!cached) {
 			// Walks up parents until a forum is reached. This assumes every chain ends at a
 			// DiscussionForum; a null parent fails on the next instanceof test and the cast.
 			while (!(discussion instanceof DiscussionForum)) {
@@ -220,19 +222,20 @@ public class ForumUtil {
 				}
 			}
 			if ((discussion instanceof DiscussionForum)) {
-				if (forumSubjectMap
-						.containsKey((DiscussionForum) discussion)) {
-					subject = (SubjectOfForum) forumSubjectMap
-							.get((DiscussionForum) discussion);
-				} else {
+				synchronized (topicSubjectMap) {
+					cached = forumSubjectMap.containsKey(discussion);
+					subject = (SubjectOfForum) forumSubjectMap.get(discussion);
+				}
+				if (!cached) {
 					subject = ((DiscussionForum) discussion)
 							.getSubject();
-					forumSubjectMap.put((DiscussionForum) discussion,
-							(WTObject) subject);
 				}
-				if ((originalDiscussion instanceof DiscussionTopic)) {
-					topicSubjectMap.put((DiscussionTopic) originalDiscussion,
-							subject);
+				synchronized (topicSubjectMap) {
+					forumSubjectMap.put((DiscussionForum) discussion, (WTObject) subject);
+					if ((originalDiscussion instanceof DiscussionTopic)) {
+						topicSubjectMap.put((DiscussionTopic) originalDiscussion,
+								subject);
+					}
 				}
 			}
 		}
@@ -388,6 +391,7 @@ public class ForumUtil {
 			Transaction transaction = null;
 			try {
 				transaction = new Transaction();
+				transaction.start();
 				PersistenceHelper.manager.save(visitData);
 
 				// Clearing the reference after commit stops finally from rolling back a committed
@@ -1891,7 +1895,7 @@ public class ForumUtil {
 				if (permittedSubjects.contains(subject)){
 					for (DiscussionTopic topic : (ArrayList<DiscussionTopic>)processor.getResult().get(subject)) {
 						processor.addElement(topic);
-						topicSubjectMap.put(topic, subject);						
+						synchronized (topicSubjectMap) { topicSubjectMap.put(topic, subject); }
 					}	
 				}				
 			}
@@ -2025,10 +2029,6 @@ public class ForumUtil {
 				}				
 
 				queryValue1 = convertToSQLString(value1);
-				if (pos != 0) {
-					querySpec.appendOr();
-				}
-				++pos;
 
 				try {
 					// The null tests take no value. All other operators go through OPERATOR_MAP,
@@ -2039,9 +2039,8 @@ public class ForumUtil {
 					} else {
 						searchCondition = new SearchCondition(concreteClass, "master>name",(String)OPERATOR_MAP.get(operator),queryValue1);
 					}
-					// Only the condition built for the last criterion is appended below. Earlier
-					// ones are overwritten, and the only effect of their loop passes is the OR
-					// appended into querySpec.
+					// The condition built for each criterion is appended below, and the
+					// conditions are joined with OR inside one parenthesised group.
 					isNameColumnAvailableForClass = true;
 				} catch (WTException wtException) {
 					logger.debug("Class = "+concreteClass+" does not have 'master>name' column available.");
@@ -2058,17 +2057,26 @@ public class ForumUtil {
 						logger.debug("The class = " + concreteClass+ " does not have 'name' column available.");						
 					}
 				}
+				if (isNameColumnAvailableForClass) {
+					if (pos == 0) {
+						if(isMatchAll){
+							querySpec.appendAnd();
+						}else{
+							querySpec.appendOr();
+						}
+						querySpec.appendOpenParen();
+					} else {
+						querySpec.appendOr();
+					}
+					++pos;
+					querySpec.appendWhere(searchCondition,new int[] { querySpec.getFromClause().getPosition(concreteClass)});
+				}
 			}
 			if (debugEnabled) {
 				logger.debug(" isNameColumnAvailableForClass ::: "+ isNameColumnAvailableForClass);
 			}
-			if (isNameColumnAvailableForClass) {
-				if(isMatchAll){
-					querySpec.appendAnd();
-				}else{
-					querySpec.appendOr();
-				}				
-				querySpec.appendWhere(searchCondition,new int[] { querySpec.getFromClause().getPosition(concreteClass)});
+			if (pos != 0) {
+				querySpec.appendCloseParen();
 			}
 		}
 		if(debugEnabled ){
@@ -3050,7 +3058,8 @@ public class ForumUtil {
 		int forumIdx = querySpec.appendClassList(DiscussionForum.class, false);
 		int topicIdx = querySpec.appendClassList(DiscussionTopic.class, false);
 
-		querySpec.appendSelectAttribute("roleBObjectRef.key.id", linkIdx, false);
+		querySpec.appendSelectAttribute(IteratedForumSubjectLink.class.equals(linkClass)
+				? "roleBObjectRef.key.branchId" : "roleBObjectRef.key.id", linkIdx, false);
 
 		int[] forumLinkIdx = { forumIdx, linkIdx };
 		querySpec.appendWhere(new SearchCondition(DiscussionForum.class, "thePersistInfo.theObjectIdentifier.id", 
