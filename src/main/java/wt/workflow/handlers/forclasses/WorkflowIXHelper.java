@@ -228,7 +228,8 @@ public final class WorkflowIXHelper implements WorkflowHndConstants
 
                 if (perOrVer instanceof LWWfProcess)
                 {
-                    ((LWWfProcess) perOrVer).setBusinessObjReference(perRef.getKey().getClassname());
+                    ((LWWfProcess) perOrVer).setBusinessObjReference("OR:" + perRef.getKey().getClassname() + ":"
+                        + perRef.getObject().getPersistInfo().getObjectIdentifier().getId());
                 }
                 if (perOrVer instanceof LWWorkItem)
                 {
@@ -246,7 +247,7 @@ public final class WorkflowIXHelper implements WorkflowHndConstants
                 {
                     if (perOrVer instanceof LWWfProcess)
                     {
-                        String clsname = "VR:" +  verRef.getKey().getClassname() + ":" + verRef.getKey().hashCode();
+                        String clsname = "VR:" +  verRef.getKey().getClassname() + ":" + verRef.getKey().getId();
                         ((LWWfProcess) perOrVer).setBusinessObjReference(clsname);
                     }
                     if (perOrVer instanceof LWWorkItem)
