@@ -386,7 +386,7 @@ public final class DeleteWfProcessSQL {
 			print("\n =========================================================================================");
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new WTRuntimeException(e);
 		}
 	}
 
