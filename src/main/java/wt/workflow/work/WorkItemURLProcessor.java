@@ -49,7 +49,7 @@ public class WorkItemURLProcessor extends URLProcessor
 		try
 		{
 			WTProperties properties = WTProperties.getLocalProperties();
-			VERBOSE = properties.getProperty("wt.workflow.verbose", true);
+			VERBOSE = properties.getProperty("wt.workflow.verbose", false);
 			if(VERBOSE && !logger.isDebugEnabled()) logger.setLevel(Level.DEBUG);
 		}
 		catch(Throwable throwable)
