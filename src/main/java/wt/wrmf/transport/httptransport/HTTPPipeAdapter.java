@@ -39,6 +39,7 @@ public abstract class HTTPPipeAdapter implements Pipe {
 		}
 		int code = connection.getResponseCode();
 		if (code >= 400) {
+			connection.disconnect();
 			throw new IOException("HTTP " + code + " pulling " + url);
 		}
 		return connection.getInputStream();
