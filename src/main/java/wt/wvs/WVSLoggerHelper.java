@@ -231,8 +231,12 @@ public final class WVSLoggerHelper implements RemoteAccess {
                     InputStream stream =
                             ContentServerHelper.service.findContentStream(a);
                     if (stream != null) {
-                        Object value = readMethod.invoke(null, stream);
-                        result = (String) value;
+                        try {
+                            Object value = readMethod.invoke(null, stream);
+                            result = (String) value;
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
             } catch (Exception e) {
