@@ -114,9 +114,9 @@ public class FederationUtilities implements RemoteAccess {
     public static final String LDAP_SPECIAL_CHARS_DN = "\\+,<>;\"";
 
     /** Characters in an LDAP search filter that require a ("\") escape character:
-        backslash (\) and left/right parens ().
+        backslash (\), left/right parens () and asterisk (*).
      */
-    public static final String LDAP_SPECIAL_CHARS_FILTER = "\\()";
+    public static final String LDAP_SPECIAL_CHARS_FILTER = "\\()*";
 
 	/** Hexadecimal digits for URL-decoding */
 	private static final String hexDigits = "0123456789ABCDEFabcdef";
@@ -2253,8 +2253,8 @@ public class FederationUtilities implements RemoteAccess {
 
 	
     /**
-     * Backslash and both parentheses are escaped with a backslash, e.g. "a(b)" becomes "a\(b\)";
-     * '*' is left alone, so it still works as a wildcard.
+     * Backslash, both parentheses and '*' are escaped with a backslash, e.g. "a(b)*" becomes
+     * "a\(b\)\*", so '*' matches only itself.
      */
     public static String escapeFilter(String str) {
     int len = str.length();

@@ -16,7 +16,7 @@ public class DirectoryInfrastructureNodeCache {
 
     public void put(DirectoryInfrastructureNode node) {
         if (node.getName() != null) {
-            nodes.put(key(FederationUtilities.escapeFilter(node.getName()).replace("*", "\\*")), node);
+            nodes.put(key(FederationUtilities.escapeFilter(node.getName())), node);
         }
     }
 
@@ -34,7 +34,7 @@ public class DirectoryInfrastructureNodeCache {
 
     public void remove(DirectoryInfrastructureNode node) {
         if (node.getName() != null) {
-            nodes.remove(key(FederationUtilities.escapeFilter(node.getName()).replace("*", "\\*")), node);
+            nodes.remove(key(FederationUtilities.escapeFilter(node.getName())), node);
         }
     }
 }

@@ -5585,7 +5585,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         throws WTException
     {
         // The escaped form is used both as the cache key and as the LDAP filter.
-        distinguishedName = FederationUtilities.escapeFilter( distinguishedName ).replace( "*", "\\*" );
+        distinguishedName = FederationUtilities.escapeFilter( distinguishedName );
 
         DirectoryInfrastructureNode newNode = nodeCache.get(distinguishedName, context);
         if ( newNode != null )
