@@ -14,6 +14,7 @@ import wt.facade.ixb.profile.ProfilePoint;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistentReference;
+import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
 import wt.ixb.conflictFramework.conflictResolution.IXBConflictResolution;
 import wt.ixb.conflictFramework.conflictResolution.IXBConflictType;
@@ -228,8 +229,7 @@ public final class WorkflowIXHelper implements WorkflowHndConstants
 
                 if (perOrVer instanceof LWWfProcess)
                 {
-                    ((LWWfProcess) perOrVer).setBusinessObjReference("OR:" + perRef.getKey().getClassname() + ":"
-                        + perRef.getObject().getPersistInfo().getObjectIdentifier().getId());
+                    ((LWWfProcess) perOrVer).setBusinessObjReference(new ReferenceFactory().getReferenceString(perRef));
                 }
                 if (perOrVer instanceof LWWorkItem)
                 {
@@ -247,8 +247,7 @@ public final class WorkflowIXHelper implements WorkflowHndConstants
                 {
                     if (perOrVer instanceof LWWfProcess)
                     {
-                        String clsname = "VR:" +  verRef.getKey().getClassname() + ":" + verRef.getKey().getId();
-                        ((LWWfProcess) perOrVer).setBusinessObjReference(clsname);
+                        ((LWWfProcess) perOrVer).setBusinessObjReference(new ReferenceFactory().getReferenceString(verRef));
                     }
                     if (perOrVer instanceof LWWorkItem)
                     {
