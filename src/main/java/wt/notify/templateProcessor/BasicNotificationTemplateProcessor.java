@@ -772,8 +772,6 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
         } else {
           pathDisplay = HTMLEncoder.encodeForHTMLContent(pathDisplay);
         }
-      } else {
-        // The plain path is returned here; the subject is encoded when it is written.
       }
     }
     return (pathDisplay);
