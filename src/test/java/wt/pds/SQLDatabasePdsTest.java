@@ -24,7 +24,7 @@ import wt.query.SQLFunction;
 import wt.query.SearchCondition;
 
 /**
- * Reads query rows as the first commit's callers expect them: numeric columns as BigDecimal, the
+ * Reads query rows as their callers expect them: numeric columns as BigDecimal, the
  * columns of the result builder's item builders, and links whose key sits in a role's table.
  */
 public class SQLDatabasePdsTest {
