@@ -104,10 +104,10 @@ public class FederationIXApplication {
 			if (!tempDir.exists()) {
 				tempDir.mkdirs();
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable initError) {
 			System.err.println(CLASSNAME + ": Error in initializing FederationApplication");
-			localThrowable.printStackTrace(System.err);
-			throw new ExceptionInInitializerError(localThrowable);
+			initError.printStackTrace(System.err);
+			throw new ExceptionInInitializerError(initError);
 		}
 	}
 
@@ -115,12 +115,12 @@ public class FederationIXApplication {
 	 * Runs the whole import inside one transaction. The transaction is set to null only after
 	 * commit, so any exception on the way rolls everything back in the finally block.
 	 */
-	public boolean importJar(File paramFile, ObjectImportParameters paramObjectImportParameters, File paramFile2) throws WTException {
+	public boolean importJar(File sourceJar, ObjectImportParameters importParams, File responseJarFile) throws WTException {
 		int i = 0; 
 		Transaction trx = new  Transaction();
 		try{
 			trx.start();
-			i = i + (importJar(paramFile, paramObjectImportParameters, new FileOutputStream(paramFile2)) ? 1 : 0);
+			i = i + (importJar(sourceJar, importParams, new FileOutputStream(responseJarFile)) ? 1 : 0);
 			trx.commit();
 			trx = null;
 		} catch(FileNotFoundException fne) {
@@ -138,63 +138,63 @@ public class FederationIXApplication {
 	 * that produced one. The manifest is built in memory and added last, because its lines are
 	 * only known after all action entries have been written.
 	 */
-	public boolean importJar(File paramFile, ObjectImportParameters paramObjectImportParameters, OutputStream paramOutputStream) throws WTException {
-		boolean bool = false;
+	public boolean importJar(File sourceJar, ObjectImportParameters importParams, OutputStream responseJarStream) throws WTException {
+		boolean responseWritten = false;
 		try {
-			List localList = importJar(paramFile, paramObjectImportParameters);
+			List responses = importJar(sourceJar, importParams);
 
-			IXBJarWriter localIXBJarWriter = IxbHndHelper.getIXBJarWriterInstance(paramOutputStream);
+			IXBJarWriter jarWriter = IxbHndHelper.getIXBJarWriterInstance(responseJarStream);
 
-			ByteArrayOutputStream localObject = new ByteArrayOutputStream();
-			OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter((OutputStream) localObject, "UTF-8");
-			BufferedWriter localBufferedWriter = new BufferedWriter(localOutputStreamWriter);
-			localBufferedWriter.write(XMLFederationHelper.JAR_OF_ACTION_TRUE);
-			localBufferedWriter.newLine();
-			localBufferedWriter.write(new StringBuilder().append(IxbHelper.WINDCHILL_VERSION_ATTR_NAME).append("=").append(IxbHelper.getWindchillVersion()).toString());
-			int j = localList.size();
+			ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
+			OutputStreamWriter manifestStreamWriter = new OutputStreamWriter((OutputStream) manifestBytes, "UTF-8");
+			BufferedWriter manifestWriter = new BufferedWriter(manifestStreamWriter);
+			manifestWriter.write(XMLFederationHelper.JAR_OF_ACTION_TRUE);
+			manifestWriter.newLine();
+			manifestWriter.write(new StringBuilder().append(IxbHelper.WINDCHILL_VERSION_ATTR_NAME).append("=").append(IxbHelper.getWindchillVersion()).toString());
+			int j = responses.size();
 			for (int k = 0; k < j; k++) {
 				// Only responses that exist are written. The index k comes from the source list,
 				// so file numbers in the output may have gaps.
-				if ((localList.get(k) != null) && (((XMLFederationActionResponseImpl) localList.get(k)).responseExists())) {
-					FedAction localFedAction = (FedAction) ((XMLFederationActionResponseImpl) localList.get(k)).getRequest().getActionListAsReadyOnly().get(0);
-					String str1 = null;
+				if ((responses.get(k) != null) && (((XMLFederationActionResponseImpl) responses.get(k)).responseExists())) {
+					FedAction fedAction = (FedAction) ((XMLFederationActionResponseImpl) responses.get(k)).getRequest().getActionListAsReadyOnly().get(0);
+					String actionFileName = null;
 
-					if (FederationActionHelper.isPreAction(localFedAction.getActionType())) {
+					if (FederationActionHelper.isPreAction(fedAction.getActionType())) {
 						// Inserts the index before the first dot of the default name. For example,
 						// with k = 3, "name.data" becomes "name3.data".
-						str1 = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(k) + ".");
+						actionFileName = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(k) + ".");
 					} else
-						str1 = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(k) + ".");
-					writeManifestToJar(XMLFederationHelper.ACTION_FILE_NAME, str1, localBufferedWriter);
-					writeActionToJar(localIXBJarWriter, (XMLFederationActionResponseImpl) localList.get(k), str1);
+						actionFileName = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(k) + ".");
+					writeManifestToJar(XMLFederationHelper.ACTION_FILE_NAME, actionFileName, manifestWriter);
+					writeActionToJar(jarWriter, (XMLFederationActionResponseImpl) responses.get(k), actionFileName);
 
-					bool = true;
+					responseWritten = true;
 				}
 			}
-			localBufferedWriter.flush();
-			localOutputStreamWriter.flush();
-			((OutputStream) localObject).flush();
+			manifestWriter.flush();
+			manifestStreamWriter.flush();
+			((OutputStream) manifestBytes).flush();
 
-			localBufferedWriter.close();
-			localBufferedWriter = null;
-			localOutputStreamWriter.close();
-			localOutputStreamWriter = null;
-			((OutputStream) localObject).close();
+			manifestWriter.close();
+			manifestWriter = null;
+			manifestStreamWriter.close();
+			manifestStreamWriter = null;
+			((OutputStream) manifestBytes).close();
 
 			// The manifest writers must be flushed and closed before toByteArray, or buffered
 			// lines would be missing from the entry.
-			InputStream localInputStream = new ByteArrayInputStream(((ByteArrayOutputStream) localObject).toByteArray());
-			localIXBJarWriter.addEntry(localInputStream, XMLFederationHelper.JAR_MANIFEST_NAME);
-			localInputStream.close();
-			localInputStream = null;
+			InputStream manifestStream = new ByteArrayInputStream(((ByteArrayOutputStream) manifestBytes).toByteArray());
+			jarWriter.addEntry(manifestStream, XMLFederationHelper.JAR_MANIFEST_NAME);
+			manifestStream.close();
+			manifestStream = null;
 
-			localIXBJarWriter.finalizeJar();
-			localIXBJarWriter = null;
+			jarWriter.finalizeJar();
+			jarWriter = null;
 
-			return bool;
-		} catch (IOException localIOException) {
-			logger.error("IO Exception", localIOException);
-			throw new WTException(localIOException);
+			return responseWritten;
+		} catch (IOException ioError) {
+			logger.error("IO Exception", ioError);
+			throw new WTException(ioError);
 		}
 	}
 
@@ -204,86 +204,86 @@ public class FederationIXApplication {
 	 * imported and add nothing to the result. The manifest is only honoured when its first trimmed
 	 * line equals the action-JAR marker.
 	 */
-	public List<XMLFederationActionResponseImpl> importJar(File paramFile, ObjectImportParameters paramObjectImportParameters) throws WTException {
-		IXBJarReader localIXBJarReader = null;
-		List<String> localList1 = new ArrayList<String>();
-		List<XMLFederationActionResponseImpl> localList = null; 
+	public List<XMLFederationActionResponseImpl> importJar(File sourceJar, ObjectImportParameters importParams) throws WTException {
+		IXBJarReader jarReader = null;
+		List<String> entryNames = new ArrayList<String>();
+		List<XMLFederationActionResponseImpl> result = null; 
 		List<XMLFederationActionResponseImpl> list = new ArrayList<XMLFederationActionResponseImpl>();
 		try {
 			try {
-				localIXBJarReader = IxbHndHelper.getIXBJarReaderInstance(paramFile);
-				InputStream localInputStream = localIXBJarReader.getStreamByName(XMLFederationHelper.JAR_MANIFEST_NAME);
-				if (localInputStream != null) {
-					Scanner localScanner = new Scanner(localInputStream, "UTF-8");
-					if ((localScanner != null) && (localScanner.hasNextLine())) {
-						String localObject = localScanner.nextLine().trim();
-						if ((localObject != null) && (!((String) localObject).equals("")) && (((String) localObject).equals(XMLFederationHelper.JAR_OF_ACTION_TRUE))) {
-							while (localScanner.hasNextLine()) {
-								String str1 = localScanner.nextLine().trim();
-								if (str1.startsWith(XMLFederationHelper.ACTION_FILE_NAME)) {
+				jarReader = IxbHndHelper.getIXBJarReaderInstance(sourceJar);
+				InputStream manifestStream = jarReader.getStreamByName(XMLFederationHelper.JAR_MANIFEST_NAME);
+				if (manifestStream != null) {
+					Scanner manifestScanner = new Scanner(manifestStream, "UTF-8");
+					if ((manifestScanner != null) && (manifestScanner.hasNextLine())) {
+						String firstLine = manifestScanner.nextLine().trim();
+						if ((firstLine != null) && (!((String) firstLine).equals("")) && (((String) firstLine).equals(XMLFederationHelper.JAR_OF_ACTION_TRUE))) {
+							while (manifestScanner.hasNextLine()) {
+								String manifestLine = manifestScanner.nextLine().trim();
+								if (manifestLine.startsWith(XMLFederationHelper.ACTION_FILE_NAME)) {
 									// Keeps the text after the first "=". If a line has no "=",
 									// indexOf returns -1 and the whole line is kept.
-									localList1.add(str1.substring(str1.indexOf("=") + 1));
-								} else if (str1.startsWith(XMLFederationHelper.IMPORT_FILE_NAME)) {
-									String v = str1.substring(str1.indexOf("=") + 1);
+									entryNames.add(manifestLine.substring(manifestLine.indexOf("=") + 1));
+								} else if (manifestLine.startsWith(XMLFederationHelper.IMPORT_FILE_NAME)) {
+									String importFileName = manifestLine.substring(manifestLine.indexOf("=") + 1);
 									// An empty import file name is stored as null.
-									localList1.add(v.equals("") ? null : v);
+									entryNames.add(importFileName.equals("") ? null : importFileName);
 								}
 							}
 						}
-						localScanner.close();
-						localScanner = null;
+						manifestScanner.close();
+						manifestScanner = null;
 					}
 				}
-				localInputStream.close();
-				localInputStream = null;
+				manifestStream.close();
+				manifestStream = null;
 
-				int j = localList1.size();
+				int j = entryNames.size();
 				for (int k = 0; k < j; k++) {
-					String str2 = localList1.get(k);
-					if (str2.endsWith("data")) {
-						list.add(doFederateOnly(str2, localIXBJarReader));
-					} else if (str2.endsWith("jar")) {
-						doImportOnly(paramObjectImportParameters, str2, localIXBJarReader);
+					String entryName = entryNames.get(k);
+					if (entryName.endsWith("data")) {
+						list.add(doFederateOnly(entryName, jarReader));
+					} else if (entryName.endsWith("jar")) {
+						doImportOnly(importParams, entryName, jarReader);
 					}
 				}
-			} catch (WTException localWTException) {
-				throw localWTException;
-			} catch (Exception localException) {
-				throw new WTException(localException);
+			} catch (WTException wtError) {
+				throw wtError;
+			} catch (Exception failure) {
+				throw new WTException(failure);
 			}
 		} finally {
 			try {
 				// The result list is captured in the finally block, but it is only returned when
 				// no exception propagated.
-				localList = (ArrayList<XMLFederationActionResponseImpl>) list;
-				localIXBJarReader.close();
-				localIXBJarReader = null;
-			} catch (IOException localIOException2) {
-				throw new WTException(localIOException2);
+				result = (ArrayList<XMLFederationActionResponseImpl>) list;
+				jarReader.close();
+				jarReader = null;
+			} catch (IOException closeError) {
+				throw new WTException(closeError);
 			}
 		}
-		return localList;
+		return result;
 	}
 
 	/**
 	 * Parses one action document from the JAR and performs it on the server. The response carries
 	 * the outcome back to the caller.
 	 */
-	private XMLFederationActionResponseImpl doFederateOnly(String paramString, IXBJarReader paramIXBJarReader) throws WTException {
+	private XMLFederationActionResponseImpl doFederateOnly(String entryName, IXBJarReader jarReader) throws WTException {
 		File localObject = null;
 		File localFile2 = null;
 		try {
-			InputStream localInputStream = paramIXBJarReader.getStreamByName(paramString);
-			IxbDocument localIxbDocument = IxbHelper.newIxbDocument(localInputStream, validateActionXML);
-			XMLFederationActionRequestImpl actionRequest = new XMLFederationActionRequestImpl(localIxbDocument);
-			localInputStream.close();
-			localInputStream = null;
+			InputStream entryStream = jarReader.getStreamByName(entryName);
+			IxbDocument actionDoc = IxbHelper.newIxbDocument(entryStream, validateActionXML);
+			XMLFederationActionRequestImpl actionRequest = new XMLFederationActionRequestImpl(actionDoc);
+			entryStream.close();
+			entryStream = null;
 			XMLFederationActionResponseImpl actionResponse = new XMLFederationActionResponseImpl(actionRequest);
 			FederationInfrastructureServerHelper.service.performAction(actionRequest, actionResponse);
 			return actionResponse;
-		} catch (IOException localIOException) {
-			throw new WTException(localIOException);
+		} catch (IOException ioError) {
+			throw new WTException(ioError);
 		} finally {
 			if (null != localFile2) {
 				localFile2.delete();
@@ -299,8 +299,8 @@ public class FederationIXApplication {
 	 * Performs either the pre actions or the post actions found in the repository, depending on
 	 * the last boolean.
 	 */
-	public List<XMLFederationActionResponseImpl> doFederateForActions(IxbReadRepository paramIxbReadRepository, IXApplicationContext paramIXApplicationContext, boolean paramBoolean1, boolean paramBoolean2, Map<String, Object> paramMap) throws WTException {
-		return doFederate(getActionDocs(paramIxbReadRepository, paramBoolean2), paramIXApplicationContext, paramBoolean1, paramMap);
+	public List<XMLFederationActionResponseImpl> doFederateForActions(IxbReadRepository repository, IXApplicationContext appContext, boolean preview, boolean preActions, Map<String, Object> attributes) throws WTException {
+		return doFederate(getActionDocs(repository, preActions), appContext, preview, attributes);
 	}
 
 	/**
