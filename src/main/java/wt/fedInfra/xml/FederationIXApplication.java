@@ -307,29 +307,29 @@ public class FederationIXApplication {
 	 * Every request gets the same lock type, preview flag and extra attributes from the map. The
 	 * requests are then performed one by one in document order.
 	 */
-	private List<XMLFederationActionResponseImpl> doFederate(List<IxbDocument> docs, IXApplicationContext paramIXApplicationContext, boolean paramBoolean, Map<String, Object> paramMap) throws WTException {
-		List<XMLFederationActionResponseImpl> localObject = new ArrayList<XMLFederationActionResponseImpl>();
-		Set localSet = null;
-		if ((paramMap != null) && (!paramMap.isEmpty())) {
-			localSet = paramMap.entrySet();
+	private List<XMLFederationActionResponseImpl> doFederate(List<IxbDocument> docs, IXApplicationContext appContext, boolean preview, Map<String, Object> attributes) throws WTException {
+		List<XMLFederationActionResponseImpl> responses = new ArrayList<XMLFederationActionResponseImpl>();
+		Set attributeEntries = null;
+		if ((attributes != null) && (!attributes.isEmpty())) {
+			attributeEntries = attributes.entrySet();
 		}
-		for (IxbDocument localIxbDocument : docs) {
-			XMLFederationActionRequestImpl localXMLFederationActionRequestImpl = new XMLFederationActionRequestImpl(localIxbDocument);
-			AdministrativeLockType localObject2 = IxbHndHelper.getAdministrativeLockType(paramIXApplicationContext);
-			if (localObject2 != null) {
-				localXMLFederationActionRequestImpl.setLockType(localObject2.toString());
+		for (IxbDocument actionDoc : docs) {
+			XMLFederationActionRequestImpl federationRequest = new XMLFederationActionRequestImpl(actionDoc);
+			AdministrativeLockType lockType = IxbHndHelper.getAdministrativeLockType(appContext);
+			if (lockType != null) {
+				federationRequest.setLockType(lockType.toString());
 			}
-			localXMLFederationActionRequestImpl.setPreview(paramBoolean);
-			if (localSet != null) {
-				for (Map.Entry<String, Object> localObject3 : paramMap.entrySet()) {
-					localXMLFederationActionRequestImpl.setAttribute((String) ((Map.Entry) localObject3).getKey(), ((Map.Entry) localObject3).getValue());
+			federationRequest.setPreview(preview);
+			if (attributeEntries != null) {
+				for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+					federationRequest.setAttribute((String) ((Map.Entry) attribute).getKey(), ((Map.Entry) attribute).getValue());
 				}
 			}
-			XMLFederationActionResponseImpl localXMLFederationActionResponseImpl = new XMLFederationActionResponseImpl(localXMLFederationActionRequestImpl);
-			FederationInfrastructureServerHelper.service.performAction(localXMLFederationActionRequestImpl, localXMLFederationActionResponseImpl);
-			localObject.add(localXMLFederationActionResponseImpl);
+			XMLFederationActionResponseImpl federationResponse = new XMLFederationActionResponseImpl(federationRequest);
+			FederationInfrastructureServerHelper.service.performAction(federationRequest, federationResponse);
+			responses.add(federationResponse);
 		}
-		return localObject;
+		return responses;
 	}
 
 	/**
@@ -337,24 +337,24 @@ public class FederationIXApplication {
 	 * name. The base name is the default file name without ".data", so numbered files such as
 	 * name0.data match too.
 	 */
-	private List<IxbDocument> getActionDocs(IxbReadRepository paramIxbReadRepository, boolean paramBoolean) throws WTException {
-		String[] fileData = paramIxbReadRepository.getFileNamesByExtension("data");
+	private List<IxbDocument> getActionDocs(IxbReadRepository repository, boolean preActions) throws WTException {
+		String[] fileData = repository.getFileNamesByExtension("data");
 		String affectedFileName = null;
-		if (paramBoolean)
+		if (preActions)
 			affectedFileName = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".data", "");
 		else
 			affectedFileName = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".data", "");
-		List<IxbDocument> localObject = new ArrayList<IxbDocument>();
+		List<IxbDocument> actionDocs = new ArrayList<IxbDocument>();
 		try {
 			for (int j = 0; j < fileData.length; j++) {
 				if (fileData[j].replace("\\", "/").contains(affectedFileName)) {
-					((List<IxbDocument>) localObject).add(IxbHelper.newIxbDocument(paramIxbReadRepository.getStreamByName(fileData[j]), validateActionXML));
+					((List<IxbDocument>) actionDocs).add(IxbHelper.newIxbDocument(repository.getStreamByName(fileData[j]), validateActionXML));
 				}
 			}
-		} catch (IOException localIOException) {
-			throw new WTException(localIOException);
+		} catch (IOException ioError) {
+			throw new WTException(ioError);
 		}
-		return (List<IxbDocument>) localObject;
+		return (List<IxbDocument>) actionDocs;
 	}
 
 	/**
@@ -362,40 +362,40 @@ public class FederationIXApplication {
 	 * directory are deleted afterwards, even on failure. A failed import raises ConflictException
 	 * when conflicts are reported, and WTException with the messages otherwise.
 	 */
-	private void doImportOnly(ObjectImportParameters paramObjectImportParameters, String paramString, IXBJarReader paramIXBJarReader) throws WTException {
-		File localObject1 = null;
-		File localObject2 = null;
+	private void doImportOnly(ObjectImportParameters importParams, String entryName, IXBJarReader jarReader) throws WTException {
+		File saveDirectory = null;
+		File nestedJar = null;
 		try {
-			if (null != paramString) {
-				localObject1 = getSaveDirectoryOnServer();
+			if (null != entryName) {
+				saveDirectory = getSaveDirectoryOnServer();
 				StringBuilder sb = new StringBuilder(FEDERATION_TEMP_DIRECTORY);
-				String localStringBuilder = sb.append(File.separator).append(localObject1.getName()).toString();
-				InputStream localInputStream = paramIXBJarReader.getStreamByName(paramString);
+				String saveDirectoryPath = sb.append(File.separator).append(saveDirectory.getName()).toString();
+				InputStream entryStream = jarReader.getStreamByName(entryName);
 				// getJarInJarFile rejects entry names that resolve outside the directory.
-				localObject2 = getJarInJarFile(localInputStream, localStringBuilder, paramString);
-				localInputStream.close();
-				localInputStream = null;
-				paramObjectImportParameters.setDataFile(new IXBSvrStreamer(localObject2));
-				IXBExpImpStatus localIXBExpImpStatus = doIXImport(paramObjectImportParameters);
-				if (!localIXBExpImpStatus.getOutcome()) {
-					ConflictElement[] conflicts = localIXBExpImpStatus.getConflictElements();
+				nestedJar = getJarInJarFile(entryStream, saveDirectoryPath, entryName);
+				entryStream.close();
+				entryStream = null;
+				importParams.setDataFile(new IXBSvrStreamer(nestedJar));
+				IXBExpImpStatus importStatus = doIXImport(importParams);
+				if (!importStatus.getOutcome()) {
+					ConflictElement[] conflicts = importStatus.getConflictElements();
 					if ((conflicts == null) || (conflicts.length <= 0))
-						throw new WTException(localIXBExpImpStatus.getMessages().toArray());
+						throw new WTException(importStatus.getMessages().toArray());
 					throw new ConflictException(conflicts);
 				}
 			}
-		} catch (IOException localIOException) {
-			throw new WTException(localIOException);
-		} catch (WTPropertyVetoException localWTPropertyVetoException) {
-			throw new WTException(localWTPropertyVetoException);
+		} catch (IOException ioError) {
+			throw new WTException(ioError);
+		} catch (WTPropertyVetoException vetoError) {
+			throw new WTException(vetoError);
 		} finally {
-			if (null != localObject2) {
-				localObject2.delete();
-				localObject2 = null;
+			if (null != nestedJar) {
+				nestedJar.delete();
+				nestedJar = null;
 			}
-			if (null != localObject1) {
-				localObject1.delete();
-				localObject1 = null;
+			if (null != saveDirectory) {
+				saveDirectory.delete();
+				saveDirectory = null;
 			}
 		}
 	}
@@ -404,23 +404,23 @@ public class FederationIXApplication {
 	 * When the transaction's shared map holds the offline-edit marker, the import runs under the
 	 * action name "OfflineEditImport".
 	 */
-	private IXBExpImpStatus doIXImport(ObjectImportParameters paramObjectImportParameters) throws WTException {
+	private IXBExpImpStatus doIXImport(ObjectImportParameters importParams) throws WTException {
 		try {
 			if (Transaction.getSharedMap().get(OFFLINE_EDIT_CASE) != null) {
-				paramObjectImportParameters.setActionName("OfflineEditImport");
+				importParams.setActionName("OfflineEditImport");
 			}
-			return IXBSvrHelper.service.doImport(paramObjectImportParameters, true);
-		} catch (WTPropertyVetoException localWTPropertyVetoException) {
-			throw new WTException(localWTPropertyVetoException.getLocalizedMessage());
+			return IXBSvrHelper.service.doImport(importParams, true);
+		} catch (WTPropertyVetoException vetoError) {
+			throw new WTException(vetoError.getLocalizedMessage());
 		}
 	}
 
-	public boolean exportJar(FederationIXInterface[] paramExportFederationIXInterface, File paramFile) throws WTException {
+	public boolean exportJar(FederationIXInterface[] exportItems, File targetJar) throws WTException {
 		int i = 0;
 		try {
-			i = i + (exportJar(paramExportFederationIXInterface, new FileOutputStream(paramFile)) ? 1 : 0);
-		} catch (FileNotFoundException localFileNotFoundException) {
-			throw new WTException(localFileNotFoundException);
+			i = i + (exportJar(exportItems, new FileOutputStream(targetJar)) ? 1 : 0);
+		} catch (FileNotFoundException notFound) {
+			throw new WTException(notFound);
 		}
 		return i > 0;
 	}
@@ -430,58 +430,58 @@ public class FederationIXApplication {
 	 * advances only for entries actually written, so file names stay unique across mixed inputs.
 	 * The return value is true once any item produced output.
 	 */
-	public boolean exportJar(FederationIXInterface[] paramExportFederationIXInterface, OutputStream paramOutputStream) throws WTException {
+	public boolean exportJar(FederationIXInterface[] exportItems, OutputStream targetJarStream) throws WTException {
 		try {
-			boolean bool1 = false;
-			boolean bool2 = false;
-			IXBJarWriter localIXBJarWriter = IxbHndHelper.getIXBJarWriterInstance(paramOutputStream);
-			ByteArrayOutputStream localObject = new ByteArrayOutputStream();
-			OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter((OutputStream) localObject, "UTF-8");
-			BufferedWriter localBufferedWriter = new BufferedWriter(localOutputStreamWriter);
-			localBufferedWriter.write(XMLFederationHelper.JAR_OF_ACTION_TRUE);
-			localBufferedWriter.newLine();
-			localBufferedWriter.write(new StringBuilder().append(IxbHelper.WINDCHILL_VERSION_ATTR_NAME).append("=").append(IxbHelper.getWindchillVersion()).toString());
+			boolean anyWritten = false;
+			boolean itemWritten = false;
+			IXBJarWriter jarWriter = IxbHndHelper.getIXBJarWriterInstance(targetJarStream);
+			ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
+			OutputStreamWriter manifestStreamWriter = new OutputStreamWriter((OutputStream) manifestBytes, "UTF-8");
+			BufferedWriter manifestWriter = new BufferedWriter(manifestStreamWriter);
+			manifestWriter.write(XMLFederationHelper.JAR_OF_ACTION_TRUE);
+			manifestWriter.newLine();
+			manifestWriter.write(new StringBuilder().append(IxbHelper.WINDCHILL_VERSION_ATTR_NAME).append("=").append(IxbHelper.getWindchillVersion()).toString());
 			int j = 0;
-			for (int k = 0; k < paramExportFederationIXInterface.length; k++) {
-				if ((paramExportFederationIXInterface[k] instanceof FederationActionRequest)) {
-					bool2 = doFederate((FederationActionRequest) (FederationActionRequest) paramExportFederationIXInterface[k], localIXBJarWriter, j, localBufferedWriter);
-					if (bool2)
+			for (int k = 0; k < exportItems.length; k++) {
+				if ((exportItems[k] instanceof FederationActionRequest)) {
+					itemWritten = doFederate((FederationActionRequest) (FederationActionRequest) exportItems[k], jarWriter, j, manifestWriter);
+					if (itemWritten)
 						++j;
-				} else if ((paramExportFederationIXInterface[k] instanceof FederationIXParameter)) {
-					int m = doExportOnly((FederationIXParameter) (FederationIXParameter) paramExportFederationIXInterface[k], localIXBJarWriter, j, localBufferedWriter);
+				} else if ((exportItems[k] instanceof FederationIXParameter)) {
+					int entryCount = doExportOnly((FederationIXParameter) (FederationIXParameter) exportItems[k], jarWriter, j, manifestWriter);
 					// A result of -1 means nothing was exported, and no entries are counted.
-					if (m != -1) {
-						j += m;
-						bool2 = true;
+					if (entryCount != -1) {
+						j += entryCount;
+						itemWritten = true;
 					}
 				}
-				if (!bool1) {
-					bool1 = bool2;
+				if (!anyWritten) {
+					anyWritten = itemWritten;
 				}
 			}
-			localBufferedWriter.flush();
-			localOutputStreamWriter.flush();
-			((OutputStream) localObject).flush();
+			manifestWriter.flush();
+			manifestStreamWriter.flush();
+			((OutputStream) manifestBytes).flush();
 
-			localBufferedWriter.close();
-			localBufferedWriter = null;
-			localOutputStreamWriter.close();
-			localOutputStreamWriter = null;
-			((OutputStream) localObject).close();
+			manifestWriter.close();
+			manifestWriter = null;
+			manifestStreamWriter.close();
+			manifestStreamWriter = null;
+			((OutputStream) manifestBytes).close();
 
-			InputStream localInputStream = new ByteArrayInputStream(((ByteArrayOutputStream) localObject).toByteArray());
-			localIXBJarWriter.addEntry(localInputStream, XMLFederationHelper.JAR_MANIFEST_NAME);
-			localInputStream.close();
-			localInputStream = null;
+			InputStream manifestStream = new ByteArrayInputStream(((ByteArrayOutputStream) manifestBytes).toByteArray());
+			jarWriter.addEntry(manifestStream, XMLFederationHelper.JAR_MANIFEST_NAME);
+			manifestStream.close();
+			manifestStream = null;
 
-			if (localIXBJarWriter != null) {
-				localIXBJarWriter.finalizeJar();
-				localIXBJarWriter = null;
+			if (jarWriter != null) {
+				jarWriter.finalizeJar();
+				jarWriter = null;
 			}
 
-			return bool1;
-		} catch (Exception localException) {
-			throw new WTException(localException);
+			return anyWritten;
+		} catch (Exception failure) {
+			throw new WTException(failure);
 		}
 	}
 
@@ -491,79 +491,79 @@ public class FederationIXApplication {
 	 * entries added, or -1 when no export file was written. In that case any pre action already
 	 * written still stays in the JAR.
 	 */
-	public int doExportOnly(FederationIXParameter paramFederationIXParameter, IXBJarWriter paramIXBJarWriter, int paramInt, BufferedWriter paramBufferedWriter) throws WTException {
-		int j = 0;
-		boolean bool = false;
-		if ((paramFederationIXParameter.getSourceRepository() != null) && (!"".equals(paramFederationIXParameter.getSourceRepository()))) {
-			bool = doFederate(createRequestObject(paramFederationIXParameter.getSourceRepository(), "PreSendUpdate", paramFederationIXParameter.getUfidList()), paramIXBJarWriter, paramInt, paramBufferedWriter);
-			if (bool) {
-				++j;
-				++paramInt;
+	public int doExportOnly(FederationIXParameter ixParameter, IXBJarWriter jarWriter, int fileIndex, BufferedWriter manifestWriter) throws WTException {
+		int entryCount = 0;
+		boolean preActionWritten = false;
+		if ((ixParameter.getSourceRepository() != null) && (!"".equals(ixParameter.getSourceRepository()))) {
+			preActionWritten = doFederate(createRequestObject(ixParameter.getSourceRepository(), "PreSendUpdate", ixParameter.getUfidList()), jarWriter, fileIndex, manifestWriter);
+			if (preActionWritten) {
+				++entryCount;
+				++fileIndex;
 			}
 		}
-		ObjectExportParameters localObject1 = paramFederationIXParameter.getOEP();
-		boolean instance = false;
+		ObjectExportParameters exportParams = ixParameter.getOEP();
+		boolean fileExported = false;
 		
 		String f = XMLFederationHelper.DEFAULT_IMPORT_FILE_NAME;
 		
-		String localObject2 = XMLFederationHelper.DEFAULT_IMPORT_FILE_NAME;
+		String importFileName = XMLFederationHelper.DEFAULT_IMPORT_FILE_NAME;
 		IXBExpImpStatus status = null;
-		if (null != localObject1) {
-			String localObject3 = ((ObjectExportParameters) localObject1).getClientFileName();
-			status = IXBSvrHelper.service.doExport((ObjectExportParameters) localObject1, true);
-			File[] localFileArray = null;
+		if (null != exportParams) {
+			String clientFileName = ((ObjectExportParameters) exportParams).getClientFileName();
+			status = IXBSvrHelper.service.doExport((ObjectExportParameters) exportParams, true);
+			File[] exportedFiles = null;
 			try {
 				if ((null != status) && (status.getOutcome())) {
 					if (status.getObjectCount() > 0) {
-						IXBCommonStreamer localIXBCommonStreamer = status.getStreamer();
-						if (null != localIXBCommonStreamer) {
-							File[] localFileArray1 = localIXBCommonStreamer.getFiles();
-							localFileArray = new File[localFileArray1.length];
+						IXBCommonStreamer exportStreamer = status.getStreamer();
+						if (null != exportStreamer) {
+							File[] streamerFiles = exportStreamer.getFiles();
+							exportedFiles = new File[streamerFiles.length];
 							int k = 0;
-							for (File localFile2 : localFileArray1) {
-								instance = true;
-								FileInputStream localFileInputStream2 = new FileInputStream(localFile2);
+							for (File exportFile : streamerFiles) {
+								fileExported = true;
+								FileInputStream exportFileStream = new FileInputStream(exportFile);
 								// The name is rebuilt from the previous name each time, so the
 								// index is inserted before the first dot again. For example,
 								// "imp.jar" becomes "imp5.jar" and then "imp56.jar".
-								localObject2 = ((String) localObject2).replace(".", String.valueOf(paramInt) + ".");
-								paramIXBJarWriter.addEntry(localFileInputStream2, (String) localObject2);
+								importFileName = ((String) importFileName).replace(".", String.valueOf(fileIndex) + ".");
+								jarWriter.addEntry(exportFileStream, (String) importFileName);
 
-								++j;
-								++paramInt;
-								localFileArray[(k++)] = localFile2;
-								if (localFileInputStream2 != null) {
-									localFileInputStream2.close();
-									localFileInputStream2 = null;
+								++entryCount;
+								++fileIndex;
+								exportedFiles[(k++)] = exportFile;
+								if (exportFileStream != null) {
+									exportFileStream.close();
+									exportFileStream = null;
 								}
-								localFile2 = null;
+								exportFile = null;
 							}
-							localFileArray1 = null;
+							streamerFiles = null;
 						}
 					}
 				} else if ((null != status) && (!status.getOutcome())) {
 					throw new WTException(status.getFailureMessage());
 				}
-			} catch (IOException localIOException) {
-				throw new WTException(localIOException);
+			} catch (IOException ioError) {
+				throw new WTException(ioError);
 			} finally {
-				if (null != localFileArray) {
-					for (File localFile1 : localFileArray) {
-						localFile1.delete();
+				if (null != exportedFiles) {
+					for (File exportedFile : exportedFiles) {
+						exportedFile.delete();
 					}
-					localFileArray = null;
+					exportedFiles = null;
 				}
 			}
 		}
-		if (!instance) {
+		if (!fileExported) {
 			return -1;
 		}
 		// Only the last export file name goes into the manifest.
-		writeManifestToJar(XMLFederationHelper.IMPORT_FILE_NAME, (String) localObject2, paramBufferedWriter);
-		if ((bool) && (paramFederationIXParameter.getSourceRepository() != null) && (!"".equals(paramFederationIXParameter.getSourceRepository())) && (doFederate(createRequestObject(paramFederationIXParameter.getSourceRepository(), "PostSendUpdate", paramFederationIXParameter.getUfidList()), paramIXBJarWriter, paramInt, paramBufferedWriter))) {
-			++j;
+		writeManifestToJar(XMLFederationHelper.IMPORT_FILE_NAME, (String) importFileName, manifestWriter);
+		if ((preActionWritten) && (ixParameter.getSourceRepository() != null) && (!"".equals(ixParameter.getSourceRepository())) && (doFederate(createRequestObject(ixParameter.getSourceRepository(), "PostSendUpdate", ixParameter.getUfidList()), jarWriter, fileIndex, manifestWriter))) {
+			++entryCount;
 		}
-		return j;
+		return entryCount;
 	}
 	
 	/**
