@@ -571,28 +571,28 @@ public class FederationIXApplication {
 	 * the last file. Action numbering counts only requests that produced a response. The files
 	 * array comes from the last parameter item that was processed.
 	 */
-	public File[] exportJar(FederationIXInterface[] paramExportFederationIXInterface) throws WTException {
+	public File[] exportJar(FederationIXInterface[] exportItems) throws WTException {
 		
 		Map <String, InputStream> preData = new HashMap<String, InputStream>();
 		Map <String, InputStream> postData = new HashMap<String, InputStream>();
 		File[] files=null;
 		int j =0;
 		try {
-			for (int k = 0; k < paramExportFederationIXInterface.length; k++) {
-				if ((paramExportFederationIXInterface[k] instanceof FederationIXParameter)) {
-					files = doIXExportOnly((FederationIXParameter) (FederationIXParameter) paramExportFederationIXInterface[k]);
-				} else if ((paramExportFederationIXInterface[k] instanceof FederationActionRequestImpl)) {
-					FederationActionRequest request = (FederationActionRequestImpl) paramExportFederationIXInterface[k];
+			for (int k = 0; k < exportItems.length; k++) {
+				if ((exportItems[k] instanceof FederationIXParameter)) {
+					files = doIXExportOnly((FederationIXParameter) (FederationIXParameter) exportItems[k]);
+				} else if ((exportItems[k] instanceof FederationActionRequestImpl)) {
+					FederationActionRequest request = (FederationActionRequestImpl) exportItems[k];
 					InputStream inputStream=doFederate(request);
 					if(inputStream!=null){
-						FedAction localFedAction = (FedAction) request.getActionListAsReadyOnly().get(0);
-						String str1 = null;
-						if (FederationActionHelper.isPreAction(localFedAction.getActionType())) {
-							str1 = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(j) + ".");
-							preData.put(str1, inputStream);
+						FedAction fedAction = (FedAction) request.getActionListAsReadyOnly().get(0);
+						String actionFileName = null;
+						if (FederationActionHelper.isPreAction(fedAction.getActionType())) {
+							actionFileName = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(j) + ".");
+							preData.put(actionFileName, inputStream);
 						} else{
-							str1 = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(j) + ".");
-							postData.put(str1, inputStream);
+							actionFileName = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(j) + ".");
+							postData.put(actionFileName, inputStream);
 						}
 						j++;
 					}
@@ -628,8 +628,8 @@ public class FederationIXApplication {
 			
 	
 			
-		} catch (Exception localException) {
-			throw new WTException(localException);
+		} catch (Exception failure) {
+			throw new WTException(failure);
 		}
 	}
 		
@@ -639,11 +639,11 @@ public class FederationIXApplication {
 		 * that callers always get one file to add action entries to. Returns null only when the
 		 * parameter has no export parameters.
 		 */
-		public File[] doIXExportOnly(FederationIXParameter paramFederationIXParameter) throws WTException {
+		public File[] doIXExportOnly(FederationIXParameter ixParameter) throws WTException {
 					
 			File[] files=null;
 			
-			ObjectExportParameters oep = paramFederationIXParameter.getOEP();		
+			ObjectExportParameters oep = ixParameter.getOEP();		
 			if (null != oep) {
 				
 				if((oep.getCollection()!=null && !oep.getCollection().isEmpty()) || (oep.getGenerators()!=null && oep.getGenerators().length!=0 )){
@@ -702,24 +702,24 @@ public class FederationIXApplication {
 	 * Performs the request and, when it produces a response, writes it as a numbered pre or post
 	 * action entry and records it in the manifest. Returns true only then.
 	 */
-	public boolean doFederate(FederationActionRequest paramFederationActionRequest, IXBJarWriter paramIXBJarWriter, int paramInt, BufferedWriter paramBufferedWriter) throws WTException {
-		boolean bool = false;
-		if (null != paramFederationActionRequest) {
-			XMLFederationActionResponseImpl localXMLFederationActionResponseImpl = new XMLFederationActionResponseImpl(paramFederationActionRequest);
-			FederationInfrastructureServerHelper.service.performAction(paramFederationActionRequest, localXMLFederationActionResponseImpl);
-			if (localXMLFederationActionResponseImpl.responseExists()) {
-				FedAction localFedAction = (FedAction) paramFederationActionRequest.getActionListAsReadyOnly().get(0);
-				String str2 = null;
-				if (FederationActionHelper.isPreAction(localFedAction.getActionType())) {
-					str2 = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(paramInt) + ".");
+	public boolean doFederate(FederationActionRequest federationRequest, IXBJarWriter jarWriter, int fileIndex, BufferedWriter manifestWriter) throws WTException {
+		boolean responseWritten = false;
+		if (null != federationRequest) {
+			XMLFederationActionResponseImpl federationResponse = new XMLFederationActionResponseImpl(federationRequest);
+			FederationInfrastructureServerHelper.service.performAction(federationRequest, federationResponse);
+			if (federationResponse.responseExists()) {
+				FedAction fedAction = (FedAction) federationRequest.getActionListAsReadyOnly().get(0);
+				String actionFileName = null;
+				if (FederationActionHelper.isPreAction(fedAction.getActionType())) {
+					actionFileName = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(fileIndex) + ".");
 				} else
-					str2 = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(paramInt) + ".");
-				writeActionToJar(paramIXBJarWriter, localXMLFederationActionResponseImpl, str2);
-				writeManifestToJar(XMLFederationHelper.ACTION_FILE_NAME, str2, paramBufferedWriter);
-				bool = true;
+					actionFileName = XMLFederationHelper.DEFAULT_POST_ACTION_FILE_NAME.replace(".", String.valueOf(fileIndex) + ".");
+				writeActionToJar(jarWriter, federationResponse, actionFileName);
+				writeManifestToJar(XMLFederationHelper.ACTION_FILE_NAME, actionFileName, manifestWriter);
+				responseWritten = true;
 			}
 		}
-		return bool;
+		return responseWritten;
 	}
 	
 	/**
@@ -727,31 +727,31 @@ public class FederationIXApplication {
 	 * there is no response. The caller must read the stream, or the writer thread blocks once the
 	 * pipe buffer fills.
 	 */
-	public InputStream doFederate(FederationActionRequest paramFederationActionRequest) throws WTException {
-		InputStream localInputStream=null;
-		if (null != paramFederationActionRequest) {
-			XMLFederationActionResponseImpl localXMLFederationActionResponseImpl = new XMLFederationActionResponseImpl(paramFederationActionRequest);
-			FederationInfrastructureServerHelper.service.performAction(paramFederationActionRequest, localXMLFederationActionResponseImpl);
-			if (localXMLFederationActionResponseImpl.responseExists()) {
-				localInputStream =writeActionResponseToStream(localXMLFederationActionResponseImpl);
+	public InputStream doFederate(FederationActionRequest federationRequest) throws WTException {
+		InputStream responseStream=null;
+		if (null != federationRequest) {
+			XMLFederationActionResponseImpl federationResponse = new XMLFederationActionResponseImpl(federationRequest);
+			FederationInfrastructureServerHelper.service.performAction(federationRequest, federationResponse);
+			if (federationResponse.responseExists()) {
+				responseStream =writeActionResponseToStream(federationResponse);
 			}
 		}
-		return localInputStream;
+		return responseStream;
 	}
 
 	/**
 	 * Each entry starts with a newline, because the header's last line is written without one.
 	 */
-	private void writeManifestToJar(String paramString1, String paramString2, BufferedWriter paramBufferedWriter) throws WTException {
+	private void writeManifestToJar(String manifestKey, String manifestValue, BufferedWriter manifestWriter) throws WTException {
 		try {
-			paramBufferedWriter.newLine();
-			paramBufferedWriter.write(new StringBuilder().append(paramString1).append("=").append(paramString2).toString());
-		} catch (FileNotFoundException localFileNotFoundException) {
-			throw new WTException(localFileNotFoundException);
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-			throw new WTException(localUnsupportedEncodingException);
-		} catch (IOException localIOException) {
-			throw new WTException(localIOException);
+			manifestWriter.newLine();
+			manifestWriter.write(new StringBuilder().append(manifestKey).append("=").append(manifestValue).toString());
+		} catch (FileNotFoundException notFound) {
+			throw new WTException(notFound);
+		} catch (UnsupportedEncodingException encodingError) {
+			throw new WTException(encodingError);
+		} catch (IOException ioError) {
+			throw new WTException(ioError);
 		}
 	}
 
@@ -761,40 +761,40 @@ public class FederationIXApplication {
 	 * waits up to 120000 ms (two minutes) for the writer thread to notify. If the notify came
 	 * before the wait began, the call simply times out after two minutes.
 	 */
-	private void writeActionToJar(IXBJarWriter paramIXBJarWriter, XMLFederationActionResponseImpl paramXMLFederationActionResponseImpl, String paramString) throws WTException {
+	private void writeActionToJar(IXBJarWriter jarWriter, XMLFederationActionResponseImpl federationResponse, String entryName) throws WTException {
 		try {
-			PipedOutputStream localPipedOutputStream = new PipedOutputStream();
-			PipedInputStream localPipedInputStream = new PipedInputStream(localPipedOutputStream);
-			Object localObject = new Object();
-			JarWriter localJarWriter = new JarWriter(localPipedInputStream, paramString, paramIXBJarWriter, localObject);
-			new WTThread(localJarWriter).start();
-			BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(localPipedOutputStream);
-			paramXMLFederationActionResponseImpl.toXMLOutputStream(localBufferedOutputStream);
-			localBufferedOutputStream.flush();
-			localPipedOutputStream.flush();
-			localBufferedOutputStream.close();
-			localBufferedOutputStream = null;
-			localPipedOutputStream.close();
-			localPipedOutputStream = null;
-			synchronized (localObject) {
-				localObject.wait(120000L);
+			PipedOutputStream pipeOut = new PipedOutputStream();
+			PipedInputStream pipeIn = new PipedInputStream(pipeOut);
+			Object lock = new Object();
+			JarWriter entryWriter = new JarWriter(pipeIn, entryName, jarWriter, lock);
+			new WTThread(entryWriter).start();
+			BufferedOutputStream bufferedPipeOut = new BufferedOutputStream(pipeOut);
+			federationResponse.toXMLOutputStream(bufferedPipeOut);
+			bufferedPipeOut.flush();
+			pipeOut.flush();
+			bufferedPipeOut.close();
+			bufferedPipeOut = null;
+			pipeOut.close();
+			pipeOut = null;
+			synchronized (lock) {
+				lock.wait(120000L);
 			}
-		} catch (IOException localIOException) {
-			logger.error("IO Exception", localIOException);
-			throw new WTException(localIOException);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (IOException ioError) {
+			logger.error("IO Exception", ioError);
+			throw new WTException(ioError);
+		} catch (InterruptedException interrupted) {
 			// Interruption is only logged. The entry may not have been completed.
-			logger.error("Thread Interrupted", localInterruptedException);
+			logger.error("Thread Interrupted", interrupted);
 		}
 	}
 
-	private InputStream writeActionResponseToStream(XMLFederationActionResponseImpl paramXMLFederationActionResponseImpl) throws WTException {
+	private InputStream writeActionResponseToStream(XMLFederationActionResponseImpl federationResponse) throws WTException {
 		try {
-			PipedOutputStream localPipedOutputStream = new PipedOutputStream();
-			PipedInputStream localPipedInputStream =new PipedInputStream(localPipedOutputStream);
+			PipedOutputStream pipeOut = new PipedOutputStream();
+			PipedInputStream pipeIn =new PipedInputStream(pipeOut);
 			
-			final XMLFederationActionResponseImpl response=paramXMLFederationActionResponseImpl;
-			final BufferedOutputStream actionStream  = new BufferedOutputStream(localPipedOutputStream);
+			final XMLFederationActionResponseImpl response=federationResponse;
+			final BufferedOutputStream actionStream  = new BufferedOutputStream(pipeOut);
 			
 			logger.debug("Writing ActionResponse to Stream...");
 			new Thread(new Runnable() {
@@ -814,10 +814,10 @@ public class FederationIXApplication {
 					}
 				}
 			}).start();
-			return localPipedInputStream;
-		} catch (IOException localIOException) {
-			logger.error("IO Exception", localIOException);
-			throw new WTException(localIOException);
+			return pipeIn;
+		} catch (IOException ioError) {
+			logger.error("IO Exception", ioError);
+			throw new WTException(ioError);
 		}
 	}
 
@@ -825,39 +825,39 @@ public class FederationIXApplication {
 	 * The first element of the list is passed as the package's first argument, so the list must
 	 * not be empty.
 	 */
-	private FedPackage getFedPackage(ArrayList<String> paramArrayList) throws WTException {
-		String str = (String) paramArrayList.get(0);
-		return FederationActionRequestImpl.createFedPackage(str, paramArrayList);
+	private FedPackage getFedPackage(ArrayList<String> ufids) throws WTException {
+		String packageUfid = (String) ufids.get(0);
+		return FederationActionRequestImpl.createFedPackage(packageUfid, ufids);
 	}
 
 	/**
 	 * Builds a request with this server as target and the given repository as source, holding one
 	 * action of the given type over one package.
 	 */
-	private FederationActionRequestImpl createRequestObject(String paramString1, String paramString2, ArrayList<String> paramArrayList) throws WTException {
+	private FederationActionRequestImpl createRequestObject(String sourceRepository, String actionType, ArrayList<String> ufids) throws WTException {
 		try {
-			FedPackage localFedPackage = getFedPackage(paramArrayList);
+			FedPackage fedPackage = getFedPackage(ufids);
 
-			FederationActionRequestImpl localFederationActionRequestImpl = new FederationActionRequestImpl();
-			localFederationActionRequestImpl.setTargetRepository(FederatableServerHelper.getLocalRepository().getGuid());
-			localFederationActionRequestImpl.setSourceRepository(paramString1);
-			localFederationActionRequestImpl.setResend(false);
+			FederationActionRequestImpl newRequest = new FederationActionRequestImpl();
+			newRequest.setTargetRepository(FederatableServerHelper.getLocalRepository().getGuid());
+			newRequest.setSourceRepository(sourceRepository);
+			newRequest.setResend(false);
 
-			List<FedPackage> localArrayList = new ArrayList<FedPackage>();
-			localArrayList.add(localFedPackage);
-			localFederationActionRequestImpl.addAction(paramString2, localArrayList);
-			return localFederationActionRequestImpl;
-		} catch (Exception localException) {
-			throw new WTException(localException);
+			List<FedPackage> packages = new ArrayList<FedPackage>();
+			packages.add(fedPackage);
+			newRequest.addAction(actionType, packages);
+			return newRequest;
+		} catch (Exception failure) {
+			throw new WTException(failure);
 		}
 	}
 
 	public File getSaveDirectoryOnServer() {
 		try {
-			File localFile = getUniqueDirectoryNameToSave();
-			return localFile;
-		} catch (Exception localException) {
-			PP("getSaveDirectoryOnServer Exception:" + localException.toString());
+			File directory = getUniqueDirectoryNameToSave();
+			return directory;
+		} catch (Exception failure) {
+			PP("getSaveDirectoryOnServer Exception:" + failure.toString());
 		}
 		return null;
 	}
@@ -868,72 +868,72 @@ public class FederationIXApplication {
 	 * synchronized so that concurrent callers do not pick the same name.
 	 */
 	protected synchronized File getUniqueDirectoryNameToSave() throws IOException {
-		String str1 = Long.toString(System.currentTimeMillis());
-		int i = randomNumGenerator.nextInt();
-		String str2 = str1 + "-" + i;
-		File localObject = new File(FEDERATION_TEMP_DIRECTORY, str2);
-		if (((File) localObject).exists()) {
+		String timestamp = Long.toString(System.currentTimeMillis());
+		int randomInt = randomNumGenerator.nextInt();
+		String baseName = timestamp + "-" + randomInt;
+		File directory = new File(FEDERATION_TEMP_DIRECTORY, baseName);
+		if (((File) directory).exists()) {
 			int k = 1;
 			while (k < 10000) {
-				String str3 = str2 + "_" + k;
-				localObject = new File(FEDERATION_TEMP_DIRECTORY, str3);
-				if (((File) localObject).exists())
+				String suffixedName = baseName + "_" + k;
+				directory = new File(FEDERATION_TEMP_DIRECTORY, suffixedName);
+				if (((File) directory).exists())
 					k++;
 				else
 					break;
 			}
 		}
-		if (!((File) localObject).mkdirs()) {
-			localObject = null;
+		if (!((File) directory).mkdirs()) {
+			directory = null;
 		}
-		return (File) localObject;
+		return (File) directory;
 	}
 
-	protected File getJarInJarFile(InputStream paramInputStream, String str1, String str2) throws WTException {
-		File localObject = new File(str1, str2);
-		FileOutputStream localFileOutputStream = null;
+	protected File getJarInJarFile(InputStream entryStream, String directoryPath, String entryName) throws WTException {
+		File nestedJar = new File(directoryPath, entryName);
+		FileOutputStream nestedJarStream = null;
 		try {
 			// The trailing separator stops a sibling such as "dir2" from passing the prefix check
 			// for "dir".
-			String basePath = new File(str1).getCanonicalPath() + File.separator;
-			if (!localObject.getCanonicalPath().startsWith(basePath)) {
-				throw new WTException("Entry is outside of the target directory: " + str2);
+			String basePath = new File(directoryPath).getCanonicalPath() + File.separator;
+			if (!nestedJar.getCanonicalPath().startsWith(basePath)) {
+				throw new WTException("Entry is outside of the target directory: " + entryName);
 			}
-			localFileOutputStream = new FileOutputStream(localObject);
-			IXBJarWriter.copyStreams(paramInputStream, localFileOutputStream);
-		} catch (IOException localIOException) {
-			throw new WTException(localIOException);
+			nestedJarStream = new FileOutputStream(nestedJar);
+			IXBJarWriter.copyStreams(entryStream, nestedJarStream);
+		} catch (IOException ioError) {
+			throw new WTException(ioError);
 		} finally {
 			try {
-				if (localFileOutputStream != null) {
-					localFileOutputStream.close();
-					localFileOutputStream = null;
+				if (nestedJarStream != null) {
+					nestedJarStream.close();
+					nestedJarStream = null;
 				}
-			} catch (IOException localIOException2) {
-				throw new WTException(localIOException2);
+			} catch (IOException closeError) {
+				throw new WTException(closeError);
 			}
 		}
-		return localObject;
+		return nestedJar;
 	}
 
 	/**
 	 * Maps each action type to the object count of its first package. When several documents share
 	 * a type, the last one wins.
 	 */
-	public Map<String, Long> getActionData(IxbReadRepository paramIxbReadRepository) throws WTException {
+	public Map<String, Long> getActionData(IxbReadRepository repository) throws WTException {
 		Map<String, Long> data = new HashMap<String, Long>();
-		List<IxbDocument> localList = getActionDocs(paramIxbReadRepository, true);
-		localList.addAll(getActionDocs(paramIxbReadRepository, false));
-		for (IxbDocument doc : localList){
+		List<IxbDocument> actionDocs = getActionDocs(repository, true);
+		actionDocs.addAll(getActionDocs(repository, false));
+		for (IxbDocument doc : actionDocs){
 			FedAction action = (FedAction) new XMLFederationActionRequestImpl(doc).getActionListAsReadyOnly().get(0);
-			LocatableFedActionPackage localFedPackage = (LocatableFedActionPackage) action.getLocatablePackage().get(0);
-			long size = localFedPackage.getObject().size();
+			LocatableFedActionPackage actionPackage = (LocatableFedActionPackage) action.getLocatablePackage().get(0);
+			long size = actionPackage.getObject().size();
 			data.put(action.getActionType(), size);
 		}
 		return data;
 	}
 
-	private void PP(String paramString) {
+	private void PP(String message) {
 	}
 
 	/**
@@ -946,11 +946,11 @@ public class FederationIXApplication {
 		private IXBJarWriter jar = null;
 		private String fileName = null;
 
-		public JarWriter(InputStream paramInputStream, String paramString, IXBJarWriter paramIXBJarWriter, Object paramObject) {
-			this.lockObj = paramObject;
-			this.jar = paramIXBJarWriter;
-			this.fileName = paramString;
-			this.bis = new BufferedInputStream(paramInputStream);
+		public JarWriter(InputStream entryStream, String entryName, IXBJarWriter jarWriter, Object lock) {
+			this.lockObj = lock;
+			this.jar = jarWriter;
+			this.fileName = entryName;
+			this.bis = new BufferedInputStream(entryStream);
 		}
 
 		public void run() {
@@ -958,8 +958,8 @@ public class FederationIXApplication {
 				this.jar.addEntry(this.bis, this.fileName);
 				this.bis.close();
 				this.bis = null;
-			} catch (IOException localIOException) {
-				FederationIXApplication.logger.error("IO Exception", localIOException);
+			} catch (IOException ioError) {
+				FederationIXApplication.logger.error("IO Exception", ioError);
 			} finally {
 				synchronized (this.lockObj) {
 					this.lockObj.notify();
