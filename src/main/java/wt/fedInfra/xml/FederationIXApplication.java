@@ -602,26 +602,26 @@ public class FederationIXApplication {
 			
 			if(!preData.isEmpty()){	
 				File preActionFile= files[0];
-				IXBNewJarWriter bnwWriter= null;
+				IXBNewJarWriter preActionJarWriter= null;
 			
 				try{
-					bnwWriter =new IXBNewJarWriter(preActionFile.getAbsolutePath());
-					bnwWriter.addEntries(preData);
+					preActionJarWriter =new IXBNewJarWriter(preActionFile.getAbsolutePath());
+					preActionJarWriter.addEntries(preData);
 				}finally
 				{
-					bnwWriter.finalizeJar();
+					preActionJarWriter.finalizeJar();
 				}
 			}
 			
 			if(!postData.isEmpty()){	
-				File preActionFile= files[files.length-1];
-				IXBNewJarWriter bnwWriter= null;
+				File postActionFile= files[files.length-1];
+				IXBNewJarWriter postActionJarWriter= null;
 			try{
-					bnwWriter =new IXBNewJarWriter(preActionFile.getAbsolutePath());
-					bnwWriter.addEntries(postData);
+					postActionJarWriter =new IXBNewJarWriter(postActionFile.getAbsolutePath());
+					postActionJarWriter.addEntries(postData);
 				}finally
 				{
-					bnwWriter.finalizeJar();
+					postActionJarWriter.finalizeJar();
 				}
 			}
 			return files;
@@ -667,31 +667,31 @@ public class FederationIXApplication {
 				} 
 				
 				if(files ==null){
-				File tempEtx;
+				File emptyExportFile;
 				
 					if(oep.isJarInJarFlag()){
-						tempEtx= StandardIXBService.getSaveFileOnServer(); 
+						emptyExportFile= StandardIXBService.getSaveFileOnServer(); 
 					}
 					else
 					{
-						String s =IxbHndHelper.getChunkFileName( IxbHelper.getJarFileFromExportParams(oep).getPath(), 1); 
-						 tempEtx= new File(s);
+						String chunkFileName =IxbHndHelper.getChunkFileName( IxbHelper.getJarFileFromExportParams(oep).getPath(), 1); 
+						 emptyExportFile= new File(chunkFileName);
 					}
 				
 					try {
-						Files.createDirectories(tempEtx.getParentFile().toPath());
+						Files.createDirectories(emptyExportFile.getParentFile().toPath());
 						Map <String, String> env = new HashMap<>(); 
 						env.put("create","true");    
 						// With create=true the zip file system creates the empty archive. Closing
 						// it writes the archive to disk.
-						FileSystem zipfs=WorkPackageClassProxyFoundation.getZipFileSystem(tempEtx, env);
+						FileSystem zipfs=WorkPackageClassProxyFoundation.getZipFileSystem(emptyExportFile, env);
 						zipfs.close();
 					
 					} catch (IOException e) {
 						throw new WTException(e);
 					}
 					files = new File[1];
-					files[0]=tempEtx;
+					files[0]=emptyExportFile;
 				}
 			}
 			return files;
@@ -1081,18 +1081,18 @@ public class FederationIXApplication {
 			// Strips the extension, taken from the last dot, before checking the name. A name
 			// without a dot makes substring throw.
 			String name = jarName.replace(jarName.substring(jarName.lastIndexOf("."),jarName.length()), "");
-			Pattern linkPattern = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
-			Matcher pagematcher = linkPattern.matcher(name);
-			return pagematcher.find();
+			Pattern specialCharPattern = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
+			Matcher specialCharMatcher = specialCharPattern.matcher(name);
+			return specialCharMatcher.find();
 		}
 		
 		private String replaceSpecialCharacter(String jarName){
 			String extension = jarName.substring(jarName.lastIndexOf("."),jarName.length());
 			String name = jarName.replace(extension, "");
-			Pattern linkPattern = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
-			Matcher pagematcher = linkPattern.matcher(name);
-			if(pagematcher.find()) {
-				name = pagematcher.replaceAll("_");
+			Pattern specialCharPattern = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
+			Matcher specialCharMatcher = specialCharPattern.matcher(name);
+			if(specialCharMatcher.find()) {
+				name = specialCharMatcher.replaceAll("_");
 			}
 			return name+extension;
 		}
