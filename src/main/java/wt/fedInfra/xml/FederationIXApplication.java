@@ -156,7 +156,7 @@ public class FederationIXApplication {
 				// Only responses that exist are written. The index k comes from the source list,
 				// so file numbers in the output may have gaps.
 				if ((responses.get(k) != null) && (((XMLFederationActionResponseImpl) responses.get(k)).responseExists())) {
-					FedAction fedAction = (FedAction) ((XMLFederationActionResponseImpl) responses.get(k)).getRequest().getActionListAsReadyOnly().get(0);
+					FedAction fedAction = ((XMLFederationActionResponseImpl) responses.get(k)).getRequest().getActionListAsReadyOnly().get(0);
 					String actionFileName = null;
 
 					if (FederationActionHelper.isPreAction(fedAction.getActionType())) {
@@ -183,7 +183,7 @@ public class FederationIXApplication {
 
 			// The manifest writers must be flushed and closed before toByteArray, or buffered
 			// lines would be missing from the entry.
-			InputStream manifestStream = new ByteArrayInputStream(((ByteArrayOutputStream) manifestBytes).toByteArray());
+			InputStream manifestStream = new ByteArrayInputStream(manifestBytes.toByteArray());
 			jarWriter.addEntry(manifestStream, XMLFederationHelper.JAR_MANIFEST_NAME);
 			manifestStream.close();
 			manifestStream = null;
@@ -217,7 +217,7 @@ public class FederationIXApplication {
 					Scanner manifestScanner = new Scanner(manifestStream, "UTF-8");
 					if ((manifestScanner != null) && (manifestScanner.hasNextLine())) {
 						String firstLine = manifestScanner.nextLine().trim();
-						if ((firstLine != null) && (!((String) firstLine).equals("")) && (((String) firstLine).equals(XMLFederationHelper.JAR_OF_ACTION_TRUE))) {
+						if ((firstLine != null) && (!firstLine.equals("")) && (firstLine.equals(XMLFederationHelper.JAR_OF_ACTION_TRUE))) {
 							while (manifestScanner.hasNextLine()) {
 								String manifestLine = manifestScanner.nextLine().trim();
 								if (manifestLine.startsWith(XMLFederationHelper.ACTION_FILE_NAME)) {
@@ -322,7 +322,7 @@ public class FederationIXApplication {
 			federationRequest.setPreview(preview);
 			if (attributeEntries != null) {
 				for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
-					federationRequest.setAttribute((String) ((Map.Entry) attribute).getKey(), ((Map.Entry) attribute).getValue());
+					federationRequest.setAttribute(attribute.getKey(), attribute.getValue());
 				}
 			}
 			XMLFederationActionResponseImpl federationResponse = new XMLFederationActionResponseImpl(federationRequest);
@@ -348,13 +348,13 @@ public class FederationIXApplication {
 		try {
 			for (int j = 0; j < fileData.length; j++) {
 				if (fileData[j].replace("\\", "/").contains(affectedFileName)) {
-					((List<IxbDocument>) actionDocs).add(IxbHelper.newIxbDocument(repository.getStreamByName(fileData[j]), validateActionXML));
+					actionDocs.add(IxbHelper.newIxbDocument(repository.getStreamByName(fileData[j]), validateActionXML));
 				}
 			}
 		} catch (IOException ioError) {
 			throw new WTException(ioError);
 		}
-		return (List<IxbDocument>) actionDocs;
+		return actionDocs;
 	}
 
 	/**
@@ -444,11 +444,11 @@ public class FederationIXApplication {
 			int j = 0;
 			for (int k = 0; k < exportItems.length; k++) {
 				if ((exportItems[k] instanceof FederationActionRequest)) {
-					itemWritten = doFederate((FederationActionRequest) (FederationActionRequest) exportItems[k], jarWriter, j, manifestWriter);
+					itemWritten = doFederate((FederationActionRequest) exportItems[k], jarWriter, j, manifestWriter);
 					if (itemWritten)
 						++j;
 				} else if ((exportItems[k] instanceof FederationIXParameter)) {
-					int entryCount = doExportOnly((FederationIXParameter) (FederationIXParameter) exportItems[k], jarWriter, j, manifestWriter);
+					int entryCount = doExportOnly((FederationIXParameter) exportItems[k], jarWriter, j, manifestWriter);
 					// A result of -1 means nothing was exported, and no entries are counted.
 					if (entryCount != -1) {
 						j += entryCount;
@@ -469,7 +469,7 @@ public class FederationIXApplication {
 			manifestStreamWriter = null;
 			((OutputStream) manifestBytes).close();
 
-			InputStream manifestStream = new ByteArrayInputStream(((ByteArrayOutputStream) manifestBytes).toByteArray());
+			InputStream manifestStream = new ByteArrayInputStream(manifestBytes.toByteArray());
 			jarWriter.addEntry(manifestStream, XMLFederationHelper.JAR_MANIFEST_NAME);
 			manifestStream.close();
 			manifestStream = null;
@@ -509,8 +509,8 @@ public class FederationIXApplication {
 		String importFileName = XMLFederationHelper.DEFAULT_IMPORT_FILE_NAME;
 		IXBExpImpStatus status = null;
 		if (null != exportParams) {
-			String clientFileName = ((ObjectExportParameters) exportParams).getClientFileName();
-			status = IXBSvrHelper.service.doExport((ObjectExportParameters) exportParams, true);
+			String clientFileName = exportParams.getClientFileName();
+			status = IXBSvrHelper.service.doExport(exportParams, true);
 			File[] exportedFiles = null;
 			try {
 				if ((null != status) && (status.getOutcome())) {
@@ -526,8 +526,8 @@ public class FederationIXApplication {
 								// The name is rebuilt from the previous name each time, so the
 								// index is inserted before the first dot again. For example,
 								// "imp.jar" becomes "imp5.jar" and then "imp56.jar".
-								importFileName = ((String) importFileName).replace(".", String.valueOf(fileIndex) + ".");
-								jarWriter.addEntry(exportFileStream, (String) importFileName);
+								importFileName = importFileName.replace(".", String.valueOf(fileIndex) + ".");
+								jarWriter.addEntry(exportFileStream, importFileName);
 
 								++entryCount;
 								++fileIndex;
@@ -559,7 +559,7 @@ public class FederationIXApplication {
 			return -1;
 		}
 		// Only the last export file name goes into the manifest.
-		writeManifestToJar(XMLFederationHelper.IMPORT_FILE_NAME, (String) importFileName, manifestWriter);
+		writeManifestToJar(XMLFederationHelper.IMPORT_FILE_NAME, importFileName, manifestWriter);
 		if ((preActionWritten) && (ixParameter.getSourceRepository() != null) && (!"".equals(ixParameter.getSourceRepository())) && (doFederate(createRequestObject(ixParameter.getSourceRepository(), "PostSendUpdate", ixParameter.getUfidList()), jarWriter, fileIndex, manifestWriter))) {
 			++entryCount;
 		}
@@ -580,12 +580,12 @@ public class FederationIXApplication {
 		try {
 			for (int k = 0; k < exportItems.length; k++) {
 				if ((exportItems[k] instanceof FederationIXParameter)) {
-					files = doIXExportOnly((FederationIXParameter) (FederationIXParameter) exportItems[k]);
+					files = doIXExportOnly((FederationIXParameter) exportItems[k]);
 				} else if ((exportItems[k] instanceof FederationActionRequestImpl)) {
 					FederationActionRequest request = (FederationActionRequestImpl) exportItems[k];
 					InputStream inputStream=doFederate(request);
 					if(inputStream!=null){
-						FedAction fedAction = (FedAction) request.getActionListAsReadyOnly().get(0);
+						FedAction fedAction = request.getActionListAsReadyOnly().get(0);
 						String actionFileName = null;
 						if (FederationActionHelper.isPreAction(fedAction.getActionType())) {
 							actionFileName = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(j) + ".");
@@ -708,7 +708,7 @@ public class FederationIXApplication {
 			XMLFederationActionResponseImpl federationResponse = new XMLFederationActionResponseImpl(federationRequest);
 			FederationInfrastructureServerHelper.service.performAction(federationRequest, federationResponse);
 			if (federationResponse.responseExists()) {
-				FedAction fedAction = (FedAction) federationRequest.getActionListAsReadyOnly().get(0);
+				FedAction fedAction = federationRequest.getActionListAsReadyOnly().get(0);
 				String actionFileName = null;
 				if (FederationActionHelper.isPreAction(fedAction.getActionType())) {
 					actionFileName = XMLFederationHelper.DEFAULT_PRE_ACTION_FILE_NAME.replace(".", String.valueOf(fileIndex) + ".");
@@ -826,7 +826,7 @@ public class FederationIXApplication {
 	 * not be empty.
 	 */
 	private FedPackage getFedPackage(ArrayList<String> ufids) throws WTException {
-		String packageUfid = (String) ufids.get(0);
+		String packageUfid = ufids.get(0);
 		return FederationActionRequestImpl.createFedPackage(packageUfid, ufids);
 	}
 
@@ -872,21 +872,21 @@ public class FederationIXApplication {
 		int randomInt = randomNumGenerator.nextInt();
 		String baseName = timestamp + "-" + randomInt;
 		File directory = new File(FEDERATION_TEMP_DIRECTORY, baseName);
-		if (((File) directory).exists()) {
+		if (directory.exists()) {
 			int k = 1;
 			while (k < 10000) {
 				String suffixedName = baseName + "_" + k;
 				directory = new File(FEDERATION_TEMP_DIRECTORY, suffixedName);
-				if (((File) directory).exists())
+				if (directory.exists())
 					k++;
 				else
 					break;
 			}
 		}
-		if (!((File) directory).mkdirs()) {
+		if (!directory.mkdirs()) {
 			directory = null;
 		}
-		return (File) directory;
+		return directory;
 	}
 
 	protected File getJarInJarFile(InputStream entryStream, String directoryPath, String entryName) throws WTException {
@@ -925,8 +925,8 @@ public class FederationIXApplication {
 		List<IxbDocument> actionDocs = getActionDocs(repository, true);
 		actionDocs.addAll(getActionDocs(repository, false));
 		for (IxbDocument doc : actionDocs){
-			FedAction action = (FedAction) new XMLFederationActionRequestImpl(doc).getActionListAsReadyOnly().get(0);
-			LocatableFedActionPackage actionPackage = (LocatableFedActionPackage) action.getLocatablePackage().get(0);
+			FedAction action = new XMLFederationActionRequestImpl(doc).getActionListAsReadyOnly().get(0);
+			LocatableFedActionPackage actionPackage = action.getLocatablePackage().get(0);
 			long size = actionPackage.getObject().size();
 			data.put(action.getActionType(), size);
 		}
