@@ -146,7 +146,7 @@ public class FederationIXApplication {
 			IXBJarWriter jarWriter = IxbHndHelper.getIXBJarWriterInstance(responseJarStream);
 
 			ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
-			OutputStreamWriter manifestStreamWriter = new OutputStreamWriter((OutputStream) manifestBytes, "UTF-8");
+			OutputStreamWriter manifestStreamWriter = new OutputStreamWriter(manifestBytes, "UTF-8");
 			BufferedWriter manifestWriter = new BufferedWriter(manifestStreamWriter);
 			manifestWriter.write(XMLFederationHelper.JAR_OF_ACTION_TRUE);
 			manifestWriter.newLine();
@@ -436,7 +436,7 @@ public class FederationIXApplication {
 			boolean itemWritten = false;
 			IXBJarWriter jarWriter = IxbHndHelper.getIXBJarWriterInstance(targetJarStream);
 			ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
-			OutputStreamWriter manifestStreamWriter = new OutputStreamWriter((OutputStream) manifestBytes, "UTF-8");
+			OutputStreamWriter manifestStreamWriter = new OutputStreamWriter(manifestBytes, "UTF-8");
 			BufferedWriter manifestWriter = new BufferedWriter(manifestStreamWriter);
 			manifestWriter.write(XMLFederationHelper.JAR_OF_ACTION_TRUE);
 			manifestWriter.newLine();
