@@ -368,8 +368,7 @@ public class FederationIXApplication {
 		try {
 			if (null != entryName) {
 				saveDirectory = getSaveDirectoryOnServer();
-				StringBuilder sb = new StringBuilder(FEDERATION_TEMP_DIRECTORY);
-				String saveDirectoryPath = sb.append(File.separator).append(saveDirectory.getName()).toString();
+				String saveDirectoryPath = new StringBuilder(FEDERATION_TEMP_DIRECTORY).append(File.separator).append(saveDirectory.getName()).toString();
 				InputStream entryStream = jarReader.getStreamByName(entryName);
 				// getJarInJarFile rejects entry names that resolve outside the directory.
 				nestedJar = getJarInJarFile(entryStream, saveDirectoryPath, entryName);
@@ -826,8 +825,7 @@ public class FederationIXApplication {
 	 * not be empty.
 	 */
 	private FedPackage getFedPackage(ArrayList<String> ufids) throws WTException {
-		String packageUfid = ufids.get(0);
-		return FederationActionRequestImpl.createFedPackage(packageUfid, ufids);
+		return FederationActionRequestImpl.createFedPackage(ufids.get(0), ufids);
 	}
 
 	/**
@@ -854,8 +852,7 @@ public class FederationIXApplication {
 
 	public File getSaveDirectoryOnServer() {
 		try {
-			File directory = getUniqueDirectoryNameToSave();
-			return directory;
+			return getUniqueDirectoryNameToSave();
 		} catch (Exception failure) {
 			PP("getSaveDirectoryOnServer Exception:" + failure.toString());
 		}
