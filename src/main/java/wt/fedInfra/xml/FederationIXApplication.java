@@ -503,8 +503,6 @@ public class FederationIXApplication {
 		ObjectExportParameters exportParams = ixParameter.getOEP();
 		boolean fileExported = false;
 		
-		String f = XMLFederationHelper.DEFAULT_IMPORT_FILE_NAME;
-		
 		String importFileName = XMLFederationHelper.DEFAULT_IMPORT_FILE_NAME;
 		IXBExpImpStatus status = null;
 		if (null != exportParams) {
