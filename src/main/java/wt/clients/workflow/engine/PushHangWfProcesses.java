@@ -73,10 +73,10 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
             VERBOSE = localProperties.getProperty("wt.workflow.verbose", false);
             logDir = localProperties.getProperty("wt.logs.dir");
 
-        } catch (Throwable localThrowable) {
+        } catch (Throwable t) {
             System.err.println(": Error reading wt.clents.workflow.engine.* properties");
-            localThrowable.printStackTrace(System.err);
-            throw new ExceptionInInitializerError(localThrowable);
+            t.printStackTrace(System.err);
+            throw new ExceptionInInitializerError(t);
         }
     }
 
@@ -179,8 +179,8 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
     }
 
     private void createObjects() {
-        Long l = null;
-        String str = null;
+        Long processId = null;
+        String processNamePattern = null;
         Long docNumber = null;
         try {
             if (commit) {
@@ -200,13 +200,13 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                 String searchCriteria = (String) cmd_line.get("ID");
                 // Throws NumberFormatException for non-numeric input; the catch below prints the
                 // usage and exits.
-                l = new Long(searchCriteria);
-                argObjs[2] = l;
+                processId = new Long(searchCriteria);
+                argObjs[2] = processId;
             }
 
             if (cmd_line.containsKey("P")) {
-                str = (String) cmd_line.get("P");
-                argObjs[3] = str;
+                processNamePattern = (String) cmd_line.get("P");
+                argObjs[3] = processNamePattern;
             }
 
         } catch (Exception e) {
@@ -216,25 +216,25 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
         }
     }
 
-    private static void writeLogFile(String paramString1) {
+    private static void writeLogFile(String logText) {
         try {
             // The FileWriter opens without append, so each run replaces the previous log in
             // logDir.
             try (FileWriter fileWriter = new FileWriter(logDir + "/" + FILENAME);
-            BufferedWriter localBufferedWriter = new BufferedWriter(fileWriter);
-            PrintWriter localPrintWriter = new PrintWriter(localBufferedWriter)) {
+            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            PrintWriter printWriter = new PrintWriter(bufferedWriter)) {
 
-                localPrintWriter.write(paramString1.toString());
+                printWriter.write(logText.toString());
             }
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     private void displayHelp() {
         System.out.println("\n");
-        StringBuffer localStringBuffer = new StringBuffer();
-        localStringBuffer.append("USAGE:\nwindchill wt.clients.workflow.engine.PushHangWfProcesses")
+        StringBuffer usage = new StringBuffer();
+        usage.append("USAGE:\nwindchill wt.clients.workflow.engine.PushHangWfProcesses")
                 .append("\n\t[-p <process-name>]\n\t")
                 .append("\n\t[-id <process-IDA2A2>]\n\t")
                 .append("[-commit]\n\t")
@@ -249,16 +249,16 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                 .append("\n\t-writelog            :- Log results to - ")
                 .append("\n\t\t\t\t" + logDir + "\\" + FILENAME)
                 .append("\n\t-help                :- Usage");
-        System.out.println(localStringBuffer.toString() + "\n");
+        System.out.println(usage.toString() + "\n");
     }
 
     /**
      * Returns an Enumeration of result rows (Object[]), built from a Vector after each candidate
      * passes the open-assignment check. An empty Vector gives an empty Enumeration.
      */
-    private static Enumeration getHangProcesses(Boolean paramBoolean, Long paramLong, String paramString) throws WTException {
+    private static Enumeration getHangProcesses(Boolean commitResults, Long processId, String processNamePattern) throws WTException {
 
-        Vector localVector = new Vector();
+        Vector hangRows = new Vector();
         WfState openRunning = WfState.OPEN_RUNNING;
         int localObject = 0;
 
@@ -268,13 +268,13 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
         // Selecting the activity object only in commit mode decides the row layout: with -commit,
         // row[0] is the WfAssignedActivity and the attribute columns follow it; otherwise the row
         // holds only the attributes.
-        if (paramBoolean) {
+        if (commitResults) {
             boidx = query.addClassList(wt.workflow.work.WfAssignedActivity.class, true);
         } else {
             boidx = query.addClassList(wt.workflow.work.WfAssignedActivity.class, false);
         }
         int poidx = query.addClassList(wt.workflow.work.ActivityAssignmentLink.class, false);
-        int prince = query.addClassList(wt.workflow.work.WfAssignment.class, false);
+        int asidx = query.addClassList(wt.workflow.work.WfAssignment.class, false);
         int paidx = query.addClassList(wt.workflow.engine.WfProcess.class, false);
 
         // Attribute columns come after any selected objects in each result row, in the order
@@ -300,10 +300,10 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                         "thePersistInfo.theObjectIdentifier.id", wt.workflow.work.ActivityAssignmentLink.class,
                         "roleAObjectRef.key.id"), new int[]{boidx, poidx});
         query.appendAnd();
-        SearchCondition localSearchCondition1 = new SearchCondition(wt.workflow.work.WfAssignment.class,
+        SearchCondition assignmentLinkJoin = new SearchCondition(wt.workflow.work.WfAssignment.class,
                 "thePersistInfo.theObjectIdentifier.id", wt.workflow.work.ActivityAssignmentLink.class,
                 "roleBObjectRef.key.id");
-        query.appendWhere(localSearchCondition1, new int[]{prince, poidx});
+        query.appendWhere(assignmentLinkJoin, new int[]{asidx, poidx});
         query.appendAnd();
         query.appendWhere(new SearchCondition(wt.workflow.engine.WfProcess.class,
                         "thePersistInfo.theObjectIdentifier.id", wt.workflow.work.WfAssignedActivity.class, "parentProcessRef.key.id"),
@@ -312,21 +312,21 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
         // Only activities with at least one COMPLETED assignment qualify as candidates; the second
         // query then drops those that still have open work.
         query.appendWhere(new SearchCondition(wt.workflow.work.WfAssignment.class, "status", "=", new String("COMPLETED")),
-                new int[]{prince});
+                new int[]{asidx});
         // A process id of zero or less adds no filter; in that case every matching process is
         // searched.
-        if (paramLong != null && paramLong.longValue() > 0L) {
+        if (processId != null && processId.longValue() > 0L) {
             query.appendAnd();
             query.appendWhere(new SearchCondition(wt.workflow.engine.WfProcess.class, "thePersistInfo.theObjectIdentifier.id", "=",
-                            paramLong),
+                            processId),
                     new int[]{paidx});
         }
         // The name goes straight into LIKE, so the caller supplies any wildcards; an empty string
         // adds no filter.
-        if (paramString != null && paramString.length() > 0) {
+        if (processNamePattern != null && processNamePattern.length() > 0) {
             query.appendAnd();
             query.appendWhere(new SearchCondition(wt.workflow.engine.WfProcess.class, "name",
-                            "LIKE", paramString),
+                            "LIKE", processNamePattern),
                     new int[]{paidx});
         }
 
@@ -349,30 +349,30 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                 while (objEnum.hasMoreElements()) {
                     Object[] obj = (Object[]) null;
                     obj = (Object[]) objEnum.nextElement();
-                    String processIDA2A2 = "";
+                    String activityIDA2A2 = "";
                     // This must match the addClassList choice above; if the two drift apart, the
                     // wrong column is parsed and new Long throws NumberFormatException.
-                    if (!paramBoolean) {
+                    if (!commitResults) {
                         if (obj != null) {
                             // Without -commit the activity object is not selected, so each row
                             // holds only the four attribute columns and index 3 is the activity
                             // id.
-                            processIDA2A2 = obj[3].toString();
+                            activityIDA2A2 = obj[3].toString();
                         }
                     } else if (obj != null) {
                         // With -commit the activity object is selected first, shifting every
                         // attribute by one, so the activity id sits at index 4.
-                        processIDA2A2 = obj[4].toString();
+                        activityIDA2A2 = obj[4].toString();
                     }
                     // An activity with several COMPLETED assignments yields one row per assignment;
                     // only the first row for each activity is kept.
-                    if (!seenActivities.add(processIDA2A2)) {
+                    if (!seenActivities.add(activityIDA2A2)) {
                         continue;
                     }
 
                     QuerySpec query1 = new QuerySpec();
                     int poidx1 = query1.addClassList(wt.workflow.work.ActivityAssignmentLink.class, false);
-                    int prince1 = query1.addClassList(wt.workflow.work.WfAssignment.class, true);
+                    int asidx1 = query1.addClassList(wt.workflow.work.WfAssignment.class, true);
 
                     new SearchCondition(wt.workflow.work.WfAssignment.class,
                             "thePersistInfo.theObjectIdentifier.id", wt.workflow.work.ActivityAssignmentLink.class,
@@ -380,22 +380,22 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                     // Reuses the link-to-assignment join condition built for the outer query; the
                     // class-list order matches (link, then assignment), so the same condition
                     // applies here.
-                    query1.appendWhere(localSearchCondition1, new int[]{prince1, poidx1});
+                    query1.appendWhere(assignmentLinkJoin, new int[]{asidx1, poidx1});
                     query1.appendAnd();
                     query1.appendOpenParen();
                     query1.appendWhere(new SearchCondition(wt.workflow.work.WfAssignment.class, "status", "=", new String("POTENTIAL")),
-                            new int[]{prince1});
+                            new int[]{asidx1});
 
                     query1.appendOr();
                     query1.appendWhere(new SearchCondition(wt.workflow.work.WfAssignment.class, "status", "=", new String("ACCEPTED")),
-                            new int[]{prince1});
+                            new int[]{asidx1});
                     query1.appendCloseParen();
                     query1.appendAnd();
                     // Keeps only links whose role A is the current activity, so the check covers
                     // just that activity's assignments.
                     query1.appendWhere(new SearchCondition(wt.workflow.work.ActivityAssignmentLink.class, "roleAObjectRef.key.id",
                                     "=",
-                                    new Long(processIDA2A2)),
+                                    new Long(activityIDA2A2)),
                             new int[]{poidx1});
 
                     if (VERBOSE) {
@@ -408,7 +408,7 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                     // still POTENTIAL or ACCEPTED, so an activity still waiting on someone is
                     // never pushed.
                     if (qr1 == null || qr1.size() <= 0) {
-                        localVector.add(obj);
+                        hangRows.add(obj);
                     }
                 }
             }
@@ -416,26 +416,26 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
             e.printStackTrace();
         }
 
-        return localVector.elements();
+        return hangRows.elements();
     }
 
     /**
      * Entry point for the remote call. Commit chooses between pushing and only listing. A
      * WTException is printed and an empty list returned.
      */
-    public static ArrayList PushWfProcess(Boolean paramBoolean1, Boolean writeLog, Long paramLong, String paramString) {
+    public static ArrayList PushWfProcess(Boolean commitResults, Boolean writeLog, Long processId, String processNamePattern) {
         Object localObject = null;
 
         Object localObject1 = null;
         ArrayList arrayList = new ArrayList();
 
         try {
-            Enumeration hangProcess = getHangProcesses(paramBoolean1, paramLong, paramString);
+            Enumeration hangProcess = getHangProcesses(commitResults, processId, processNamePattern);
             if (VERBOSE) {
-                System.out.println("=>PushHangWfProcesses results committed:" + paramBoolean1);
+                System.out.println("=>PushHangWfProcesses results committed:" + commitResults);
             }
 
-            if (paramBoolean1.booleanValue()) {
+            if (commitResults.booleanValue()) {
                 arrayList = PushWfProcessOnCommit(hangProcess, writeLog);
             } else {
                 arrayList = PushWfProcessDisplay(hangProcess, writeLog);
@@ -450,239 +450,239 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
      * Completes each stalled activity and reports each row, then prints success, failure and total
      * counts. The log is written only when writeLog is true.
      */
-    private static ArrayList PushWfProcessOnCommit(Enumeration paramEnumeration, Boolean paramBoolean) {
+    private static ArrayList PushWfProcessOnCommit(Enumeration stalledRows, Boolean logResults) {
 
-        MethodContext localMethodContext = MethodContext.getContext();
+        MethodContext methodContext = MethodContext.getContext();
         Object localObject = null;
-        ArrayList localArrayList = new ArrayList();
-        boolean writeLog = paramBoolean.booleanValue();
-        StringBuffer localStringBuffer = new StringBuffer();
-        localStringBuffer
+        ArrayList resultList = new ArrayList();
+        boolean writeLog = logResults.booleanValue();
+        StringBuffer logBuffer = new StringBuffer();
+        logBuffer
                 .append("\r\n\r\n" + new Date() + ":PushHangWfProcesses Executed. Results committed" + "\r\n\r\n");
         // A null enumeration skips all feedback, but when writeLog is set the log file is still
         // written with just the header line.
-        if (paramEnumeration != null) {
+        if (stalledRows != null) {
 
             Object localObject3 = null;
-            localMethodContext.sendFeedback(new StatusFeedback("Try to push stalled activities..."));
+            methodContext.sendFeedback(new StatusFeedback("Try to push stalled activities..."));
             if (writeLog) {
-                localStringBuffer.append("Try to push stalled activities...\r\n");
+                logBuffer.append("Try to push stalled activities...\r\n");
             }
 
-            localMethodContext.sendFeedback(
+            methodContext.sendFeedback(
                     new StatusFeedback("+------------------------------------------------------------------+"));
             if (writeLog) {
-                localStringBuffer.append("+------------------------------------------------------------------+\r\n");
+                logBuffer.append("+------------------------------------------------------------------+\r\n");
             }
 
-            String str1 = "";
-            String str2 = "";
+            String headerRecord = "";
+            String headerLine = "";
             for (int k = 0; k < columnHeaderName.length; k++) {
                 // The seperator-joined strings built here and in the row loop are not sent or
                 // logged; only the "||"-joined forms appear in feedback.
-                str1 = str1 + columnHeaderName[k] + " " + seperator;
-                str2 = str2 + columnHeaderName[k];
+                headerRecord = headerRecord + columnHeaderName[k] + " " + seperator;
+                headerLine = headerLine + columnHeaderName[k];
                 if (k + 1 == columnHeaderName.length) {
-                    str2 = str2 + " | ";
+                    headerLine = headerLine + " | ";
                 } else {
-                    str2 = str2 + " || ";
+                    headerLine = headerLine + " || ";
                 }
             }
-            str1 = str1 + statusND;
-            localMethodContext.sendFeedback(new StatusFeedback(str2));
+            headerRecord = headerRecord + statusND;
+            methodContext.sendFeedback(new StatusFeedback(headerLine));
             if (writeLog) {
-                localStringBuffer.append(str2 + "\r\n");
+                logBuffer.append(headerLine + "\r\n");
             }
-            localMethodContext.sendFeedback(
+            methodContext.sendFeedback(
                     new StatusFeedback("+------------------------------------------------------------------+"));
             if (writeLog) {
-                localStringBuffer.append("+------------------------------------------------------------------+\r\n");
+                logBuffer.append("+------------------------------------------------------------------+\r\n");
             }
-            String str4;
+            String rowLine;
             WfAssignedActivity wfAssignedActivity;
-            Object localObject2;
+            Object column;
 
-            int i = 0;
-            int j = 0;
-            int m = 0;
-            while (paramEnumeration.hasMoreElements()) {
-                // i counts every row read, j successful pushes, m failures. A null row adds to i
-                // but to neither j nor m.
-                i++;
+            int rowCount = 0;
+            int successCount = 0;
+            int failureCount = 0;
+            while (stalledRows.hasMoreElements()) {
+                // rowCount counts every row read, successCount successful pushes, failureCount
+                // failures. A null row adds to rowCount but to neither successCount nor failureCount.
+                rowCount++;
                 // In commit mode each row is Object[] of {activity, process name, process id,
                 // activity name, activity id}.
-                Object[] row = (Object[]) (Object[]) paramEnumeration.nextElement();
+                Object[] row = (Object[]) (Object[]) stalledRows.nextElement();
                 if (row != null) {
-                    str4 = "";
-                    String str5 = "";
+                    rowLine = "";
+                    String rowRecord = "";
                     try {
                         wfAssignedActivity = (WfAssignedActivity) row[0];
 
                         // Starts at 1 so the activity object in row[0] is left out of the printed
                         // columns.
-                        for (int i1 = 1; i1 < row.length; i1++) {
+                        for (int col = 1; col < row.length; col++) {
 
-                            localObject2 = row[i1];
-                            str5 = str5 + " " + localObject2 + " " + seperator;
-                            str4 = str4 + localObject2;
+                            column = row[col];
+                            rowRecord = rowRecord + " " + column + " " + seperator;
+                            rowLine = rowLine + column;
                             // The last column ends with " | " and the others with " || ". For
                             // example, two columns a and b give "a || b | ".
-                            if (i1 + 1 == row.length) {
-                                str4 = str4 + " | ";
+                            if (col + 1 == row.length) {
+                                rowLine = rowLine + " | ";
                             } else {
-                                str4 = str4 + " || ";
+                                rowLine = rowLine + " || ";
                             }
                         }
-                        str5 = str5 + statusND;
-                        localObject2 = null;
-                        ObjectIdentifier localObjectIdentifier = null;
+                        rowRecord = rowRecord + statusND;
+                        column = null;
+                        ObjectIdentifier activityOid = null;
                         if (wfAssignedActivity == null) {
-                            localObjectIdentifier = null;
+                            activityOid = null;
                         } else {
-                            localObjectIdentifier = PersistenceHelper.getObjectIdentifier(wfAssignedActivity);
+                            activityOid = PersistenceHelper.getObjectIdentifier(wfAssignedActivity);
                         }
 
                         // Forces the activity through the COMPLETE transition. Any exception on a
                         // row is caught, counted as failed, and the loop moves on to the next row.
-                        StandardWfEngineService.changeState(localObjectIdentifier, WfTransition.COMPLETE,
+                        StandardWfEngineService.changeState(activityOid, WfTransition.COMPLETE,
                                 Boolean.valueOf(true));
 
-                        localMethodContext.sendFeedback(new StatusFeedback(str4 + " -> PUSH SUCCESSFUL"));
+                        methodContext.sendFeedback(new StatusFeedback(rowLine + " -> PUSH SUCCESSFUL"));
                         if (writeLog) {
-                            localStringBuffer.append(str4 + " -> PUSH SUCCESSFUL\r\n");
+                            logBuffer.append(rowLine + " -> PUSH SUCCESSFUL\r\n");
                         }
-                        j++;
-                    } catch (Exception localException) {
-                        localMethodContext.sendFeedback(new StatusFeedback(str4 + " -> PUSH FAILED"));
+                        successCount++;
+                    } catch (Exception e) {
+                        methodContext.sendFeedback(new StatusFeedback(rowLine + " -> PUSH FAILED"));
                         if (writeLog) {
-                            localStringBuffer.append(str4 + " -> PUSH FAILED\r\n");
+                            logBuffer.append(rowLine + " -> PUSH FAILED\r\n");
                         }
-                        m++;
+                        failureCount++;
                     }
 
                 }
             }
 
-            localMethodContext.sendFeedback(new StatusFeedback("Total Successful Operation:- | " + j + " | "));
+            methodContext.sendFeedback(new StatusFeedback("Total Successful Operation:- | " + successCount + " | "));
             if (writeLog) {
-                localStringBuffer.append("Total Successful Operation:- | " + j + " | \r\n");
+                logBuffer.append("Total Successful Operation:- | " + successCount + " | \r\n");
             }
-            localMethodContext.sendFeedback(new StatusFeedback("Total Failed Operation:- | " + m + " | "));
+            methodContext.sendFeedback(new StatusFeedback("Total Failed Operation:- | " + failureCount + " | "));
             if (writeLog) {
-                localStringBuffer.append("Total Failed Operation:- | " + m + " | \r\n");
+                logBuffer.append("Total Failed Operation:- | " + failureCount + " | \r\n");
             }
-            localMethodContext.sendFeedback(new StatusFeedback("Total Operation:- | " + i + " | "));
+            methodContext.sendFeedback(new StatusFeedback("Total Operation:- | " + rowCount + " | "));
             if (writeLog) {
-                localStringBuffer.append("Total Operation:- | " + i + " | \r\n");
+                logBuffer.append("Total Operation:- | " + rowCount + " | \r\n");
             }
 
         }
 
         if (writeLog) {
-            writeLogFile(localStringBuffer.toString());
+            writeLogFile(logBuffer.toString());
         }
 
-        return localArrayList;
+        return resultList;
     }
 
     /**
      * Lists the stalled activities without changing them and ends with the count found.
      */
-    private static ArrayList PushWfProcessDisplay(Enumeration paramEnumeration, Boolean paramBoolean) {
+    private static ArrayList PushWfProcessDisplay(Enumeration stalledRows, Boolean logResults) {
 
-        MethodContext localMethodContext = MethodContext.getContext();
+        MethodContext methodContext = MethodContext.getContext();
         Object localObject = null;
-        ArrayList localArrayList = new ArrayList();
-        boolean writeLog = paramBoolean.booleanValue();
-        StringBuffer localStringBuffer = new StringBuffer();
-        localStringBuffer
+        ArrayList resultList = new ArrayList();
+        boolean writeLog = logResults.booleanValue();
+        StringBuffer logBuffer = new StringBuffer();
+        logBuffer
                 .append("\r\n\r\n" + new Date() + ":PushHangWfProcesses Executed. Results not committed" + "\r\n\r\n");
-        if (paramEnumeration != null) {
+        if (stalledRows != null) {
 
-            int i = 0;
+            int rowCount = 0;
             Object localObject3 = null;
-            localMethodContext.sendFeedback(new StatusFeedback("Searching stalled processes ......"));
+            methodContext.sendFeedback(new StatusFeedback("Searching stalled processes ......"));
 
             if (writeLog) {
-                localStringBuffer.append("Searching stalled processes ......\r\n");
+                logBuffer.append("Searching stalled processes ......\r\n");
             }
 
-            localMethodContext.sendFeedback(
+            methodContext.sendFeedback(
                     new StatusFeedback("+------------------------------------------------------------------+"));
             if (writeLog) {
-                localStringBuffer.append("+------------------------------------------------------------------+\r\n");
+                logBuffer.append("+------------------------------------------------------------------+\r\n");
             }
 
-            String str1 = "";
-            String str2 = "";
+            String headerRecord = "";
+            String line = "";
             for (int k = 0; k < columnHeaderName.length; k++) {
-                str1 = str1 + columnHeaderName[k] + " " + seperator;
-                str2 = str2 + columnHeaderName[k];
+                headerRecord = headerRecord + columnHeaderName[k] + " " + seperator;
+                line = line + columnHeaderName[k];
                 if (k + 1 == columnHeaderName.length) {
-                    str2 = str2 + " | ";
+                    line = line + " | ";
                 } else {
-                    str2 = str2 + " || ";
+                    line = line + " || ";
                 }
             }
-            str1 = str1 + statusND;
-            localMethodContext.sendFeedback(new StatusFeedback(str2));
+            headerRecord = headerRecord + statusND;
+            methodContext.sendFeedback(new StatusFeedback(line));
             if (writeLog) {
-                localStringBuffer.append(str2 + "\r\n");
+                logBuffer.append(line + "\r\n");
             }
-            localMethodContext.sendFeedback(
+            methodContext.sendFeedback(
                     new StatusFeedback("+------------------------------------------------------------------+"));
             if (writeLog) {
-                localStringBuffer.append("+------------------------------------------------------------------+\r\n");
+                logBuffer.append("+------------------------------------------------------------------+\r\n");
             }
 
-            while (paramEnumeration.hasMoreElements()) {
-                Object[] row = (Object[]) (Object[]) paramEnumeration.nextElement();
+            while (stalledRows.hasMoreElements()) {
+                Object[] row = (Object[]) (Object[]) stalledRows.nextElement();
                 if (row != null) {
-                    String str3 = "";
-                    str2 = "";
+                    String rowRecord = "";
+                    line = "";
                     // In display mode the row has no activity object, so every column is printed,
                     // starting from index 0.
-                    for (int i1 = 0; i1 < row.length; i1++) {
-                        Object localObject2 = row[i1];
-                        str3 = str3 + " " + localObject2 + " " + seperator;
+                    for (int col = 0; col < row.length; col++) {
+                        Object column = row[col];
+                        rowRecord = rowRecord + " " + column + " " + seperator;
 
-                        str2 = str2 + localObject2;
-                        if (i1 + 1 == row.length) {
-                            str2 = str2 + " | ";
+                        line = line + column;
+                        if (col + 1 == row.length) {
+                            line = line + " | ";
                         } else {
-                            str2 = str2 + " || ";
+                            line = line + " || ";
                         }
                     }
-                    str3 = str3 + statusND;
-                    localMethodContext.sendFeedback(new StatusFeedback(str2));
+                    rowRecord = rowRecord + statusND;
+                    methodContext.sendFeedback(new StatusFeedback(line));
                     if (writeLog) {
-                        localStringBuffer.append(str2 + "\r\n");
+                        logBuffer.append(line + "\r\n");
                     }
                 }
                 // Counts rows after the null check, so null rows still add to the total found.
-                i++;
+                rowCount++;
             }
-            localMethodContext.sendFeedback(
+            methodContext.sendFeedback(
                     new StatusFeedback("+------------------------------------------------------------------+"));
             if (writeLog) {
-                localStringBuffer.append("+------------------------------------------------------------------+\r\n");
+                logBuffer.append("+------------------------------------------------------------------+\r\n");
             }
-            localMethodContext.sendFeedback(new StatusFeedback("Number of stalled activities found: " + i));
+            methodContext.sendFeedback(new StatusFeedback("Number of stalled activities found: " + rowCount));
             if (writeLog) {
-                localStringBuffer.append("Number of stalled activities found: " + i + "\r\n");
+                logBuffer.append("Number of stalled activities found: " + rowCount + "\r\n");
             }
-            localMethodContext.sendFeedback(
+            methodContext.sendFeedback(
                     new StatusFeedback("+------------------------------------------------------------------+"));
             if (writeLog) {
-                localStringBuffer.append("+------------------------------------------------------------------+\r\n");
+                logBuffer.append("+------------------------------------------------------------------+\r\n");
             }
         }
 
         if (writeLog) {
-            writeLogFile(localStringBuffer.toString());
+            writeLogFile(logBuffer.toString());
         }
 
-        return localArrayList;
+        return resultList;
     }
 
     private void invokePush() {
@@ -702,8 +702,8 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
 
         } catch (RemoteException e) {
             // Fills the single placeholder of the message resource with the remote method name.
-            Object[] arrayOfString = {"PushWfProcess"};
-            System.out.println(WTMessage.getLocalizedMessage(FC_RESOURCE, "0", arrayOfString));
+            Object[] messageArgs = {"PushWfProcess"};
+            System.out.println(WTMessage.getLocalizedMessage(FC_RESOURCE, "0", messageArgs));
             displayHelp();
             System.exit(1);
         }
