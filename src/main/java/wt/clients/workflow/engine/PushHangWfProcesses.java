@@ -339,7 +339,7 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
             // subclasses.
             query.setDescendantQuery(false);
             Enumeration objEnum = null;
-            objEnum = (Enumeration) PersistenceHelper.manager.find(query);
+            objEnum = PersistenceHelper.manager.find(query);
 
             if (objEnum != null) {
 
@@ -402,7 +402,7 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                         System.out.println("2#PushHangWfProcesses query:" + query1.toString());
                     }
 
-                    QueryResult qr1 = (QueryResult) PersistenceHelper.manager.find(query1);
+                    QueryResult qr1 = PersistenceHelper.manager.find(query1);
 
                     // An activity is reported as stalled only when none of its assignments is
                     // still POTENTIAL or ACCEPTED, so an activity still waiting on someone is
@@ -511,7 +511,7 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                 rowCount++;
                 // In commit mode each row is Object[] of {activity, process name, process id,
                 // activity name, activity id}.
-                Object[] row = (Object[]) (Object[]) stalledRows.nextElement();
+                Object[] row = (Object[]) stalledRows.nextElement();
                 if (row != null) {
                     rowLine = "";
                     String rowRecord = "";
@@ -636,7 +636,7 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
             }
 
             while (stalledRows.hasMoreElements()) {
-                Object[] row = (Object[]) (Object[]) stalledRows.nextElement();
+                Object[] row = (Object[]) stalledRows.nextElement();
                 if (row != null) {
                     String rowRecord = "";
                     line = "";
