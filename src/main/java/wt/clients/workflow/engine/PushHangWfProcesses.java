@@ -347,7 +347,7 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
                 // A second query runs for every candidate row, so the cost grows with the number
                 // of candidates.
                 while (objEnum.hasMoreElements()) {
-                    Object[] obj = (Object[]) null;
+                    Object[] obj = null;
                     obj = (Object[]) objEnum.nextElement();
                     String activityIDA2A2 = "";
                     // This must match the addClassList choice above; if the two drift apart, the
