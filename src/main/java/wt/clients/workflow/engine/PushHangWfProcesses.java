@@ -181,7 +181,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
     private void createObjects() {
         Long processId = null;
         String processNamePattern = null;
-        Long docNumber = null;
         try {
             if (commit) {
                 argObjs[0] = Boolean.TRUE;
@@ -260,7 +259,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
 
         Vector hangRows = new Vector();
         WfState openRunning = WfState.OPEN_RUNNING;
-        int localObject = 0;
 
         QuerySpec query = new QuerySpec();
 
@@ -424,9 +422,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
      * WTException is printed and an empty list returned.
      */
     public static ArrayList PushWfProcess(Boolean commitResults, Boolean writeLog, Long processId, String processNamePattern) {
-        Object localObject = null;
-
-        Object localObject1 = null;
         ArrayList arrayList = new ArrayList();
 
         try {
@@ -453,7 +448,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
     private static ArrayList PushWfProcessOnCommit(Enumeration stalledRows, Boolean logResults) {
 
         MethodContext methodContext = MethodContext.getContext();
-        Object localObject = null;
         ArrayList resultList = new ArrayList();
         boolean writeLog = logResults.booleanValue();
         StringBuffer logBuffer = new StringBuffer();
@@ -463,7 +457,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
         // written with just the header line.
         if (stalledRows != null) {
 
-            Object localObject3 = null;
             methodContext.sendFeedback(new StatusFeedback("Try to push stalled activities..."));
             if (writeLog) {
                 logBuffer.append("Try to push stalled activities...\r\n");
@@ -591,7 +584,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
     private static ArrayList PushWfProcessDisplay(Enumeration stalledRows, Boolean logResults) {
 
         MethodContext methodContext = MethodContext.getContext();
-        Object localObject = null;
         ArrayList resultList = new ArrayList();
         boolean writeLog = logResults.booleanValue();
         StringBuffer logBuffer = new StringBuffer();
@@ -600,7 +592,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
         if (stalledRows != null) {
 
             int rowCount = 0;
-            Object localObject3 = null;
             methodContext.sendFeedback(new StatusFeedback("Searching stalled processes ......"));
 
             if (writeLog) {
@@ -686,8 +677,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
     }
 
     private void invokePush() {
-        Object localObject2 = null;
-        int i = 0;
         try {
             // Runs PushWfProcess on the method server. argTypes and argObjs must match its
             // signature in order: commit, writeLog, process id, name pattern.
