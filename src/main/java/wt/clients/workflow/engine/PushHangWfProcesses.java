@@ -699,7 +699,6 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
     }
 
     public static void main(String[] args) {
-        PushHangWfProcesses localPushHangWfProcesses = new PushHangWfProcesses(args);
-        localPushHangWfProcesses.processStart();
+        new PushHangWfProcesses(args).processStart();
     }
 }
