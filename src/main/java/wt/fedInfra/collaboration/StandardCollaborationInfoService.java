@@ -41,7 +41,6 @@ import wt.method.MethodContext;
 import wt.org.OrganizationServicesEvent;
 import wt.org.WTGroup;
 import wt.pds.InvalidAssociationException;
-import wt.pds.StatementSpec;
 import wt.pom.Transaction;
 import wt.pom.UniquenessException;
 import wt.query.ArrayExpression;
@@ -234,7 +233,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
     @Override
     public void storeCollaborationInfo( CollaborationInfo collaborationInfo ) throws WTException {
         if ( collaborationInfo != null ) {
-            WTCollection objectsToBeStored = ( WTCollection ) new WTArrayList();
+            WTCollection objectsToBeStored = new WTArrayList();
             objectsToBeStored.add( collaborationInfo );
             storeCollaborationInfo( objectsToBeStored );
         } else {
@@ -611,7 +610,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
                             dbCollabObjToBeUpdated.setAttributeContainer( recCont );
                         } else {
                             for ( int i = 0; i < recAttrValues.length; i++ ) {
-                                AbstractValueView recValue = ( AbstractValueView ) recAttrValues[ i ];
+                                AbstractValueView recValue = recAttrValues[ i ];
                                 AttributeDefDefaultView definition = recValue.getDefinition();
                                 String attrName = definition.getName();
                                 AttributeDefDefaultView adv = null;
@@ -627,7 +626,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
                                     logger.info( "Skipping information for attribute : " + attrName + " as the importing party have not expressed interest" );
                                 } else {
                                     for ( int j = 0; j < dbAttrValues.length; j++ ) {
-                                        AbstractValueView dbValue = ( AbstractValueView ) dbAttrValues[ j ];
+                                        AbstractValueView dbValue = dbAttrValues[ j ];
                                         // Attributes are matched by definition name, ignoring
                                         // case. Only the first stored match is updated.
                                         if ( dbValue.getDefinition().getName().equalsIgnoreCase( definition.getName() ) ) {
@@ -695,7 +694,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
     @Override
     public void removeOwningCollaborationInfo( ObjectReference localObjRef ) throws WTException {
         if ( localObjRef != null ) {
-            WTCollection localObjColl = ( WTCollection ) new WTArrayList();
+            WTCollection localObjColl = new WTArrayList();
             localObjColl.add( localObjRef );
             removeOwningCollaborationInfo( localObjColl );
         } else {
@@ -768,7 +767,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
             querySpec.appendWhere( new SearchCondition( collaborationInfoClass, "repositoryType", "=", type ), new int[] {} );
 
             QueryResult results = null;
-            results = PersistenceHelper.manager.find( ( StatementSpec ) querySpec );
+            results = PersistenceHelper.manager.find( querySpec );
             while ( results.hasMoreElements() ) {
                 CollaborationInfo cInfo = ( CollaborationInfo ) results.nextElement();
                 // Result keys are the info's local references, so callers look infos up by local
@@ -880,7 +879,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
         }
         QueryResult infoRepQueryResult = null;
         try {
-            infoRepQueryResult = PersistenceHelper.manager.find( ( StatementSpec ) querySpec );
+            infoRepQueryResult = PersistenceHelper.manager.find( querySpec );
             while ( infoRepQueryResult != null ) {
                 if ( ! infoRepQueryResult.hasMoreElements() ) {
                     break;
@@ -939,7 +938,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
         QueryResult infoRepQueryResult = null;
 
         try {
-            infoRepQueryResult = PersistenceHelper.manager.find( ( StatementSpec ) querySpec );
+            infoRepQueryResult = PersistenceHelper.manager.find( querySpec );
             for ( Iterator<CollaborationInfo> iterator = new WTArrayList( infoRepQueryResult ).persistableIterator(); iterator.hasNext(); ) {
                 final CollaborationInfo collabInfo = iterator.next();
                 // Keyed by the local object. When there are several infos per object, the last one
@@ -981,7 +980,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
         spec.appendWhere( repositoryTypeSrchCond, new int[] {} );
 
         try {
-            QueryResult result = PersistenceHelper.manager.find( ( StatementSpec ) spec );
+            QueryResult result = PersistenceHelper.manager.find( spec );
             if ( result != null && result.hasMoreElements() ) {
                 Object[] objectArr = ( Object[] ) result.nextElement();
                 // Only the first matching row is used.
@@ -1033,7 +1032,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
             spec.appendWhere( repositoryTypeSrchCond, new int[] {} );
         }
 
-        QueryResult result = PersistenceHelper.manager.find( ( StatementSpec ) spec );
+        QueryResult result = PersistenceHelper.manager.find( spec );
 
         if ( result != null ) {
             ReferenceFactory rf = new ReferenceFactory();
@@ -1084,7 +1083,7 @@ public class StandardCollaborationInfoService extends StandardManager implements
                 try {
                     // Every new info gets the default type definition when it resolves.
                     final TypeDefinitionReference typeDefRef =
-                        ( TypeDefinitionReference ) TypedUtilityServiceHelper.service.getTypeDefinitionReference( COLLABORATIONINFO_DEFAULT_TYPE_DEF );
+                        TypedUtilityServiceHelper.service.getTypeDefinitionReference( COLLABORATIONINFO_DEFAULT_TYPE_DEF );
                     if ( typeDefRef != null ) {
                         cInfo.setTypeDefinitionReference( typeDefRef );
                     }
