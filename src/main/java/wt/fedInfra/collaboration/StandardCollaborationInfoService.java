@@ -737,8 +737,8 @@ public class StandardCollaborationInfoService extends StandardManager implements
 
             Iterator itr = localObjRefs.classIterator();
             while ( itr.hasNext() ) {
-                Class className = ( Class ) itr.next();
-                classNames.add( className.getName() );
+                Class referencedClass = ( Class ) itr.next();
+                classNames.add( referencedClass.getName() );
             }
             String[] referencedClassNames = Arrays.copyOf( classNames.toArray(), classNames.size(), String[].class );
 
@@ -899,8 +899,8 @@ public class StandardCollaborationInfoService extends StandardManager implements
         List<String> classNames = new ArrayList<String>();
         Iterator itr = persistables.classIterator();
         while ( itr.hasNext() ) {
-            Class className = ( Class ) itr.next();
-            classNames.add( className.getName() );
+            Class referencedClass = ( Class ) itr.next();
+            classNames.add( referencedClass.getName() );
         }
 
         // toIdArray runs before the null check, so a null collection fails here rather than
@@ -1258,8 +1258,8 @@ public class StandardCollaborationInfoService extends StandardManager implements
 
                 temp2DBCol.putAll( masterTemp2DBCol );
 
-                for ( Iterator i1 = temp2DBCol.wtValues().persistableIterator(); i1.hasNext(); ) {
-                    final CollaborationInfo collaborationInfo = ( CollaborationInfo ) i1.next();
+                for ( Iterator infoItr = temp2DBCol.wtValues().persistableIterator(); infoItr.hasNext(); ) {
+                    final CollaborationInfo collaborationInfo = ( CollaborationInfo ) infoItr.next();
                     collaborationInfo.setRepositoryType( RepositoryType.OWNING_REPOSITORY );
                 }
 
@@ -1291,8 +1291,8 @@ public class StandardCollaborationInfoService extends StandardManager implements
             }
             // All infos in one import are assumed to share the repository id of the first one. The
             // database lookup is filtered by that single id.
-            CollaborationInfo temp = ( CollaborationInfo ) temp2DBCol.wtValues().persistableIterator().next();
-            WTValuedMap dbCol = getInfoRepositoryCollaborationInfoObjects( temp2DBCol.wtKeySet(), temp.getRepositoryID() );
+            CollaborationInfo firstInfo = ( CollaborationInfo ) temp2DBCol.wtValues().persistableIterator().next();
+            WTValuedMap dbCol = getInfoRepositoryCollaborationInfoObjects( temp2DBCol.wtKeySet(), firstInfo.getRepositoryID() );
 
             persistCollaborationInfos( temp2DBCol, dbCol, RepositoryType.INFO_REPOSITORY );
         }
@@ -1311,9 +1311,9 @@ public class StandardCollaborationInfoService extends StandardManager implements
 
             // The key is taken out of the imported map. A database key with no imported
             // counterpart is not put into the update map.
-            Object remove = fedImportedCollaborationInfoColl.remove( k );
-            if ( remove != null ) {
-                updateCollabInfoObjList.put( k, remove );
+            Object importedInfo = fedImportedCollaborationInfoColl.remove( k );
+            if ( importedInfo != null ) {
+                updateCollabInfoObjList.put( k, importedInfo );
             }
         }
         final WTCollection objectsToBeStored = fedImportedCollaborationInfoColl.wtValues();
