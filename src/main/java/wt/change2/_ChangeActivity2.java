@@ -69,14 +69,14 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     return this.reviewRequired;
   }
   
-  public void setReviewRequired(boolean paramBoolean)
+  public void setReviewRequired(boolean value)
     throws WTPropertyVetoException
   {
-    reviewRequiredValidate(paramBoolean);
-    this.reviewRequired = paramBoolean;
+    reviewRequiredValidate(value);
+    this.reviewRequired = value;
   }
   
-  void reviewRequiredValidate(boolean paramBoolean)
+  void reviewRequiredValidate(boolean value)
     throws WTPropertyVetoException
   {}
   
@@ -85,21 +85,21 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     return this.theExecutionMode;
   }
   
-  public void setExecutionMode(ExecutionMode paramExecutionMode)
+  public void setExecutionMode(ExecutionMode value)
     throws WTPropertyVetoException
   {
-    theExecutionModeValidate(paramExecutionMode);
-    this.theExecutionMode = paramExecutionMode;
+    theExecutionModeValidate(value);
+    this.theExecutionMode = value;
   }
   
   /**
    * A null mode is vetoed, and the event carries the current mode as the old value.
    */
-  void theExecutionModeValidate(ExecutionMode paramExecutionMode)
+  void theExecutionModeValidate(ExecutionMode value)
     throws WTPropertyVetoException
   {
-    if (paramExecutionMode == null) {
-      throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "theExecutionMode") }, new PropertyChangeEvent(this, "theExecutionMode", this.theExecutionMode, paramExecutionMode));
+    if (value == null) {
+      throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "theExecutionMode") }, new PropertyChangeEvent(this, "theExecutionMode", this.theExecutionMode, value));
     }
   }
   
@@ -113,14 +113,14 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     {
       return ((ChangeActivity2Master)getMaster()).getNumber();
     }
-    catch (NullPointerException localNullPointerException) {}
+    catch (NullPointerException e) {}
     return null;
   }
   
-  public void setNumber(String paramString)
+  public void setNumber(String number)
     throws WTPropertyVetoException
   {
-    ((ChangeActivity2Master)getMaster()).setNumber(paramString);
+    ((ChangeActivity2Master)getMaster()).setNumber(number);
   }
   
   public String getName()
@@ -129,14 +129,14 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     {
       return ((ChangeActivity2Master)getMaster()).getName();
     }
-    catch (NullPointerException localNullPointerException) {}
+    catch (NullPointerException e) {}
     return null;
   }
   
-  public void setName(String paramString)
+  public void setName(String name)
     throws WTPropertyVetoException
   {
-    ((ChangeActivity2Master)getMaster()).setName(paramString);
+    ((ChangeActivity2Master)getMaster()).setName(name);
   }
   
   /**
@@ -148,7 +148,7 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     {
       return getContainerReference().getName();
     }
-    catch (NullPointerException localNullPointerException) {}
+    catch (NullPointerException e) {}
     return null;
   }
   
@@ -166,30 +166,30 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
    * A null container becomes a null reference, which containerReferenceValidate rejects, so this
    * setter cannot clear the container.
    */
-  public void setContainer(WTContainer paramWTContainer)
+  public void setContainer(WTContainer container)
     throws WTPropertyVetoException, WTException
   {
-    setContainerReference(paramWTContainer == null ? null : WTContainerRef.newWTContainerRef(paramWTContainer));
+    setContainerReference(container == null ? null : WTContainerRef.newWTContainerRef(container));
   }
   
-  public void setContainerReference(WTContainerRef paramWTContainerRef)
+  public void setContainerReference(WTContainerRef value)
     throws WTPropertyVetoException
   {
-    containerReferenceValidate(paramWTContainerRef);
-    this.containerReference = paramWTContainerRef;
+    containerReferenceValidate(value);
+    this.containerReference = value;
   }
   
   /**
    * A reference is accepted only if it is non-null, names a referenced class, and that class is a
    * WTContainer.
    */
-  void containerReferenceValidate(WTContainerRef paramWTContainerRef)
+  void containerReferenceValidate(WTContainerRef value)
     throws WTPropertyVetoException
   {
-    if ((paramWTContainerRef == null) || (paramWTContainerRef.getReferencedClass() == null)) {
+    if ((value == null) || (value.getReferencedClass() == null)) {
       throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
     }
-    if ((paramWTContainerRef != null) && (paramWTContainerRef.getReferencedClass() != null) && (!WTContainer.class.isAssignableFrom(paramWTContainerRef.getReferencedClass()))) {
+    if ((value != null) && (value.getReferencedClass() != null) && (!WTContainer.class.isAssignableFrom(value.getReferencedClass()))) {
       throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
     }
   }
@@ -199,14 +199,14 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     return this.contentVector;
   }
   
-  public void setContentVector(Vector paramVector)
+  public void setContentVector(Vector value)
     throws WTPropertyVetoException
   {
-    contentVectorValidate(paramVector);
-    this.contentVector = paramVector;
+    contentVectorValidate(value);
+    this.contentVector = value;
   }
   
-  void contentVectorValidate(Vector paramVector)
+  void contentVectorValidate(Vector value)
     throws WTPropertyVetoException
   {}
   
@@ -215,14 +215,14 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     return this.hasContents;
   }
   
-  public void setHasContents(boolean paramBoolean)
+  public void setHasContents(boolean value)
     throws WTPropertyVetoException
   {
-    hasContentsValidate(paramBoolean);
-    this.hasContents = paramBoolean;
+    hasContentsValidate(value);
+    this.hasContents = value;
   }
   
-  void hasContentsValidate(boolean paramBoolean)
+  void hasContentsValidate(boolean value)
     throws WTPropertyVetoException
   {}
   
@@ -231,14 +231,14 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     return this.operation;
   }
   
-  public void setOperation(HttpContentOperation paramHttpContentOperation)
+  public void setOperation(HttpContentOperation value)
     throws WTPropertyVetoException
   {
-    operationValidate(paramHttpContentOperation);
-    this.operation = paramHttpContentOperation;
+    operationValidate(value);
+    this.operation = value;
   }
   
-  void operationValidate(HttpContentOperation paramHttpContentOperation)
+  void operationValidate(HttpContentOperation value)
     throws WTPropertyVetoException
   {}
   
@@ -247,14 +247,14 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     return this.httpVector;
   }
   
-  public void setHttpVector(Vector paramVector)
+  public void setHttpVector(Vector value)
     throws WTPropertyVetoException
   {
-    httpVectorValidate(paramVector);
-    this.httpVector = paramVector;
+    httpVectorValidate(value);
+    this.httpVector = value;
   }
   
-  void httpVectorValidate(Vector paramVector)
+  void httpVectorValidate(Vector value)
     throws WTPropertyVetoException
   {}
   
@@ -266,9 +266,9 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
   /**
    * Unlike the other setters, this has no validation hook and never vetoes.
    */
-  public void setCabinet(CabinetReference paramCabinetReference)
+  public void setCabinet(CabinetReference value)
   {
-    this.cabinet = paramCabinetReference;
+    this.cabinet = value;
   }
   
   public String getConceptualClassname()
@@ -292,7 +292,7 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     {
       return getClassInfo().getDisplayName();
     }
-    catch (WTIntrospectionException localWTIntrospectionException) {}
+    catch (WTIntrospectionException e) {}
     return WTStringUtilities.tail(getConceptualClassname(), '.');
   }
   
@@ -301,23 +301,23 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
    * readVersion7480210879766952250L reads in the same order. Change both together along with the
    * UID.
    */
-  public void writeExternal(ObjectOutput paramObjectOutput)
+  public void writeExternal(ObjectOutput output)
     throws IOException
   {
-    paramObjectOutput.writeLong(7480210879766952250L);
-    super.writeExternal(paramObjectOutput);
-    paramObjectOutput.writeObject(this.cabinet);
-    paramObjectOutput.writeObject(this.containerReference);
-    paramObjectOutput.writeBoolean(this.reviewRequired);
+    output.writeLong(7480210879766952250L);
+    super.writeExternal(output);
+    output.writeObject(this.cabinet);
+    output.writeObject(this.containerReference);
+    output.writeBoolean(this.reviewRequired);
     // The mode is written as its string value, or null when unset.
-    paramObjectOutput.writeObject(this.theExecutionMode == null ? null : this.theExecutionMode.getStringValue());
+    output.writeObject(this.theExecutionMode == null ? null : this.theExecutionMode.getStringValue());
     // content data is only streamed outside of the persistence layer
-    if (!(paramObjectOutput instanceof PDSObjectOutput))
+    if (!(output instanceof PDSObjectOutput))
     {
-      paramObjectOutput.writeObject(this.contentVector);
-      paramObjectOutput.writeBoolean(this.hasContents);
-      paramObjectOutput.writeObject(this.httpVector);
-      paramObjectOutput.writeObject(this.operation);
+      output.writeObject(this.contentVector);
+      output.writeBoolean(this.hasContents);
+      output.writeObject(this.httpVector);
+      output.writeObject(this.operation);
     }
   }
   
@@ -325,54 +325,54 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
    * Lets ChangeActivity2 reach the VersionableChangeItem stream writer, skipping this class's
    * override.
    */
-  protected void super_writeExternal_ChangeActivity2(ObjectOutput paramObjectOutput)
+  protected void super_writeExternal_ChangeActivity2(ObjectOutput output)
     throws IOException
   {
-    super.writeExternal(paramObjectOutput);
+    super.writeExternal(output);
   }
   
-  public void readExternal(ObjectInput paramObjectInput)
+  public void readExternal(ObjectInput input)
     throws IOException, ClassNotFoundException
   {
-    long l = paramObjectInput.readLong();
-    readVersion((ChangeActivity2)this, paramObjectInput, l, false, false);
+    long readSerialVersionUID = input.readLong();
+    readVersion((ChangeActivity2)this, input, readSerialVersionUID, false, false);
   }
   
-  protected void super_readExternal_ChangeActivity2(ObjectInput paramObjectInput)
+  protected void super_readExternal_ChangeActivity2(ObjectInput input)
     throws IOException, ClassNotFoundException
   {
-    super.readExternal(paramObjectInput);
+    super.readExternal(input);
   }
   
   /**
    * Content fields are not stored here, only cabinet, container, review flag and mode.
    */
-  public void writeExternal(PersistentStoreIfc paramPersistentStoreIfc)
+  public void writeExternal(PersistentStoreIfc output)
     throws SQLException, DatastoreException
   {
-    super.writeExternal(paramPersistentStoreIfc);
-    paramPersistentStoreIfc.writeObject("cabinet", this.cabinet, CabinetReference.class, false);
-    paramPersistentStoreIfc.writeObject("containerReference", this.containerReference, WTContainerRef.class, true);
-    paramPersistentStoreIfc.setBoolean("reviewRequired", this.reviewRequired);
-    paramPersistentStoreIfc.setString("theExecutionMode", this.theExecutionMode == null ? null : this.theExecutionMode.toString());
+    super.writeExternal(output);
+    output.writeObject("cabinet", this.cabinet, CabinetReference.class, false);
+    output.writeObject("containerReference", this.containerReference, WTContainerRef.class, true);
+    output.setBoolean("reviewRequired", this.reviewRequired);
+    output.setString("theExecutionMode", this.theExecutionMode == null ? null : this.theExecutionMode.toString());
   }
   
-  public void readExternal(PersistentRetrieveIfc paramPersistentRetrieveIfc)
+  public void readExternal(PersistentRetrieveIfc input)
     throws SQLException, DatastoreException
   {
-    super.readExternal(paramPersistentRetrieveIfc);
-    this.cabinet = ((CabinetReference)paramPersistentRetrieveIfc.readObject("cabinet", this.cabinet, CabinetReference.class, false));
-    this.containerReference = ((WTContainerRef)paramPersistentRetrieveIfc.readObject("containerReference", this.containerReference, WTContainerRef.class, true));
-    this.reviewRequired = paramPersistentRetrieveIfc.getBoolean("reviewRequired");
+    super.readExternal(input);
+    this.cabinet = ((CabinetReference)input.readObject("cabinet", this.cabinet, CabinetReference.class, false));
+    this.containerReference = ((WTContainerRef)input.readObject("containerReference", this.containerReference, WTContainerRef.class, true));
+    this.reviewRequired = input.getBoolean("reviewRequired");
     // A null column leaves the mode as it was before the read.
-    String str = paramPersistentRetrieveIfc.getString("theExecutionMode");
-    if (str != null)
+    String modeValue = input.getString("theExecutionMode");
+    if (modeValue != null)
     {
       // The constrained-enum lookup is tried first. A null result falls back to
       // ExecutionMode.toExecutionMode.
-      this.theExecutionMode = ((ExecutionMode)ClassInfo.getConstrainedEnum(getClass(), "theExecutionMode", str));
+      this.theExecutionMode = ((ExecutionMode)ClassInfo.getConstrainedEnum(getClass(), "theExecutionMode", modeValue));
       if (this.theExecutionMode == null) {
-        this.theExecutionMode = ExecutionMode.toExecutionMode(str);
+        this.theExecutionMode = ExecutionMode.toExecutionMode(modeValue);
       }
     }
   }
@@ -381,74 +381,74 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
    * If the flag is true, superclass state is not read here. Content fields are read only from
    * non-PDS streams, matching writeExternal.
    */
-  boolean readVersion7480210879766952250L(ObjectInput paramObjectInput, long paramLong, boolean paramBoolean)
+  boolean readVersion7480210879766952250L(ObjectInput input, long readSerialVersionUID, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    if (!paramBoolean) {
-      super.readExternal(paramObjectInput);
+    if (!superDone) {
+      super.readExternal(input);
     }
-    this.cabinet = ((CabinetReference)paramObjectInput.readObject());
-    this.containerReference = ((WTContainerRef)paramObjectInput.readObject());
-    this.reviewRequired = paramObjectInput.readBoolean();
-    String str = (String)paramObjectInput.readObject();
+    this.cabinet = ((CabinetReference)input.readObject());
+    this.containerReference = ((WTContainerRef)input.readObject());
+    this.reviewRequired = input.readBoolean();
+    String modeValue = (String)input.readObject();
     try
     {
       // A string EnumeratedTypeUtil rejects is retried through ExecutionMode.toExecutionMode.
-      this.theExecutionMode = ((ExecutionMode)EnumeratedTypeUtil.toEnumeratedType(str));
+      this.theExecutionMode = ((ExecutionMode)EnumeratedTypeUtil.toEnumeratedType(modeValue));
     }
-    catch (WTInvalidParameterException localWTInvalidParameterException)
+    catch (WTInvalidParameterException e)
     {
-      this.theExecutionMode = ExecutionMode.toExecutionMode(str);
+      this.theExecutionMode = ExecutionMode.toExecutionMode(modeValue);
     }
-    if (!(paramObjectInput instanceof PDSObjectInput))
+    if (!(input instanceof PDSObjectInput))
     {
-      this.contentVector = ((Vector)paramObjectInput.readObject());
-      this.hasContents = paramObjectInput.readBoolean();
-      this.httpVector = ((Vector)paramObjectInput.readObject());
-      this.operation = ((HttpContentOperation)paramObjectInput.readObject());
+      this.contentVector = ((Vector)input.readObject());
+      this.hasContents = input.readBoolean();
+      this.httpVector = ((Vector)input.readObject());
+      this.operation = ((HttpContentOperation)input.readObject());
     }
     return true;
   }
   
-  protected boolean readVersion(ChangeActivity2 paramChangeActivity2, ObjectInput paramObjectInput, long paramLong, boolean paramBoolean1, boolean paramBoolean2)
+  protected boolean readVersion(ChangeActivity2 thisObject, ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    boolean bool = true;
+    boolean success = true;
     
     // Three UIDs are accepted. The current one is read here, and the two older ones are handled by
     // ChangeActivity2's own readers.
-    if (paramLong == 7480210879766952250L) {
-      return readVersion7480210879766952250L(paramObjectInput, paramLong, paramBoolean2);
+    if (readSerialVersionUID == 7480210879766952250L) {
+      return readVersion7480210879766952250L(input, readSerialVersionUID, superDone);
     }
-    if (paramLong == -404884282274587679L) {
-      return ((ChangeActivity2)this).readVersion_404884282274587679L(paramObjectInput, paramLong, paramBoolean2);
+    if (readSerialVersionUID == -404884282274587679L) {
+      return ((ChangeActivity2)this).readVersion_404884282274587679L(input, readSerialVersionUID, superDone);
     }
-    if (paramLong == 198161546457721241L) {
-      return ((ChangeActivity2)this).readVersion198161546457721241L(paramObjectInput, paramLong, paramBoolean2);
+    if (readSerialVersionUID == 198161546457721241L) {
+      return ((ChangeActivity2)this).readVersion198161546457721241L(input, readSerialVersionUID, superDone);
     }
     
     // unknown stream version: try the old-version reader and ask for the blob to be rewritten
-    bool = readOldVersion(paramObjectInput, paramLong, paramBoolean1, paramBoolean2);
-    if ((paramObjectInput instanceof PDSObjectInput))
+    success = readOldVersion(input, readSerialVersionUID, passThrough, superDone);
+    if ((input instanceof PDSObjectInput))
     {
       EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
     }
-    return bool;
+    return success;
   }
   
   /**
    * Gives ChangeActivity2 access to the superclass version dispatch, bypassing this class's
    * readVersion.
    */
-  protected boolean super_readVersion_ChangeActivity2(_ChangeActivity2 param_ChangeActivity2, ObjectInput paramObjectInput, long paramLong, boolean paramBoolean1, boolean paramBoolean2)
+  protected boolean super_readVersion_ChangeActivity2(_ChangeActivity2 thisObject, ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    return super.readVersion(param_ChangeActivity2, paramObjectInput, paramLong, paramBoolean1, paramBoolean2);
+    return super.readVersion(thisObject, input, readSerialVersionUID, passThrough, superDone);
   }
   
-  boolean readOldVersion(ObjectInput paramObjectInput, long paramLong, boolean paramBoolean1, boolean paramBoolean2)
+  boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + paramLong + " local class externalizationVersionUID=" + 7480210879766952250L);
+    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 7480210879766952250L);
   }
 }
