@@ -49,57 +49,57 @@ public abstract class _AffectedActivityDataTypeInfo
   /**
    * Readers dispatch on this long, so it must stay equal to EXTERNALIZATION_VERSION_UID.
    */
-  public void writeExternal(ObjectOutput paramObjectOutput)
+  public void writeExternal(ObjectOutput output)
     throws IOException
   {
-    paramObjectOutput.writeLong(957977401221134810L);
+    output.writeLong(957977401221134810L);
   }
   
-  public void readExternal(ObjectInput paramObjectInput)
+  public void readExternal(ObjectInput input)
     throws IOException, ClassNotFoundException
   {
-    long l = paramObjectInput.readLong();
+    long readSerialVersionUID = input.readLong();
     // Both flags are passed as false; the version reader for the current UID ignores its flag.
-    readVersion((AffectedActivityDataTypeInfo)this, paramObjectInput, l, false, false);
+    readVersion((AffectedActivityDataTypeInfo)this, input, readSerialVersionUID, false, false);
   }
   
-  public void writeExternal(PersistentStoreIfc paramPersistentStoreIfc)
+  public void writeExternal(PersistentStoreIfc output)
     throws SQLException, DatastoreException
   {}
   
-  public void readExternal(PersistentRetrieveIfc paramPersistentRetrieveIfc)
+  public void readExternal(PersistentRetrieveIfc input)
     throws SQLException, DatastoreException
   {}
   
-  boolean readVersion957977401221134810L(ObjectInput paramObjectInput, long paramLong, boolean paramBoolean)
+  boolean readVersion957977401221134810L(ObjectInput input, long readSerialVersionUID, boolean superDone)
     throws IOException, ClassNotFoundException
   {
     return true;
   }
   
-  protected boolean readVersion(AffectedActivityDataTypeInfo paramAffectedActivityDataTypeInfo, ObjectInput paramObjectInput, long paramLong, boolean paramBoolean1, boolean paramBoolean2)
+  protected boolean readVersion(AffectedActivityDataTypeInfo thisObject, ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    boolean bool = true;
+    boolean success = true;
     
     // Only the current UID reads cleanly. Any other value goes to readOldVersion, which here
     // throws InvalidClassException unless a subclass overrides it.
-    if (paramLong == 957977401221134810L) {
-      return readVersion957977401221134810L(paramObjectInput, paramLong, paramBoolean2);
+    if (readSerialVersionUID == 957977401221134810L) {
+      return readVersion957977401221134810L(input, readSerialVersionUID, superDone);
     }
     
     // unknown stream version: try the old-version reader and ask for the blob to be rewritten
-    bool = readOldVersion(paramObjectInput, paramLong, paramBoolean1, paramBoolean2);
-    if ((paramObjectInput instanceof PDSObjectInput))
+    success = readOldVersion(input, readSerialVersionUID, passThrough, superDone);
+    if ((input instanceof PDSObjectInput))
     {
       EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
     }
-    return bool;
+    return success;
   }
   
-  boolean readOldVersion(ObjectInput paramObjectInput, long paramLong, boolean paramBoolean1, boolean paramBoolean2)
+  boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + paramLong + " local class externalizationVersionUID=" + 957977401221134810L);
+    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 957977401221134810L);
   }
 }
