@@ -29,14 +29,14 @@ abstract public class _EPMCheckpointMaster implements Mastered, java.io.External
 	
 	
 	
-	public void setSeries(String paramString)
+	public void setSeries(String value)
 	throws WTPropertyVetoException
 	{
-		seriesValidate(paramString);
-		this.series = paramString;
+		seriesValidate(value);
+		this.series = value;
 	}
 	
-	void seriesValidate(String paramString)
+	void seriesValidate(String value)
 	throws WTPropertyVetoException
 	{
 		// The limit is read once from introspection metadata and cached in a static; a value below
@@ -48,17 +48,17 @@ abstract public class _EPMCheckpointMaster implements Mastered, java.io.External
 						getValue("UpperLimit")).
 						intValue();
 			}
-			catch (WTIntrospectionException localWTIntrospectionException) {
+			catch (WTIntrospectionException e) {
 				// 200 is used when the metadata cannot be read.
 				SERIES_UPPER_LIMIT = 200;
 			}
 		// A null series always passes; otherwise its stored length is checked against the limit.
-		if ((paramString != null) && (!(PersistenceHelper.checkStoredLength(paramString.toString(), SERIES_UPPER_LIMIT, true))))
+		if ((value != null) && (!(PersistenceHelper.checkStoredLength(value.toString(), SERIES_UPPER_LIMIT, true))))
 		{
 			// The message shows the smaller of the limit and DB_MAX_SQL_STRING_SIZE /
 			// DB_MAX_BYTES_PER_CHAR; if that quotient were 1333 and the limit 200, it would show
 			// 200.
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new PropertyDisplayName(CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, "series", this.series, paramString));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new PropertyDisplayName(CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, "series", this.series, value));
 		}
 	}
 	
@@ -76,8 +76,8 @@ abstract public class _EPMCheckpointMaster implements Mastered, java.io.External
 		return this.thePersistInfo;
 	}
 	
-	public void setPersistInfo(PersistInfo paramPersistInfo) {
-		this.thePersistInfo = paramPersistInfo;
+	public void setPersistInfo(PersistInfo persistInfo) {
+		this.thePersistInfo = persistInfo;
 	}
 	
 	public String toString() {
@@ -95,7 +95,7 @@ abstract public class _EPMCheckpointMaster implements Mastered, java.io.External
 	public String getType() {
 		try {
 			return getClassInfo().getDisplayName();
-		} catch (WTIntrospectionException localWTIntrospectionException) {
+		} catch (WTIntrospectionException e) {
 		}
 		return WTStringUtilities.tail(getConceptualClassname(), '.');
 	}
