@@ -26,20 +26,20 @@ abstract public class _MasterIteration extends wt.fc.ForeignKeyLink implements j
 	/**
 	 * The master can be set publicly, but the iteration only through the protected setter.
 	 */
-	public void setMaster(EPMCheckpointMaster paramEPMCheckpointMaster)
+	public void setMaster(EPMCheckpointMaster master)
 	throws WTPropertyVetoException
 	{
-		setRoleAObject(paramEPMCheckpointMaster);
+		setRoleAObject(master);
 	}
 	
 	public EPMCheckpoint getIteration() {
 		return (EPMCheckpoint)getRoleBObject();
 	}
 	
-	protected void setIteration(EPMCheckpoint paramEPMCheckpoint)
+	protected void setIteration(EPMCheckpoint iteration)
 	throws WTPropertyVetoException
 	{
-		setRoleBObject(paramEPMCheckpoint);
+		setRoleBObject(iteration);
 	}
 	
 	public String getConceptualClassname() {
@@ -57,7 +57,7 @@ abstract public class _MasterIteration extends wt.fc.ForeignKeyLink implements j
 	public String getType() {
 		try {
 			return getClassInfo().getDisplayName();
-		} catch (WTIntrospectionException localWTIntrospectionException) {
+		} catch (WTIntrospectionException e) {
 		}
 		return WTStringUtilities.tail(getConceptualClassname(), '.');
 	}
