@@ -27,18 +27,18 @@ abstract public class _DocumentToCacheState extends wt.fc.ForeignKeyLink impleme
 	 * Roles are set through protected setters, so only this class, its subclasses or the package
 	 * can change them.
 	 */
-	protected void setCacheState(ClientCacheState paramClientCacheState) throws WTPropertyVetoException
+	protected void setCacheState(ClientCacheState cacheState) throws WTPropertyVetoException
 	{
-		setRoleAObject(paramClientCacheState);
+		setRoleAObject(cacheState);
 	}
 	
 	public EPMDocument getDocument() {
 		return (EPMDocument)getRoleBObject();
 	}
 	
-	protected void setDocument(EPMDocument paramEPMDocument) throws WTPropertyVetoException
+	protected void setDocument(EPMDocument document) throws WTPropertyVetoException
 	{
-		setRoleBObject(paramEPMDocument);
+		setRoleBObject(document);
 	}
 	
 	
@@ -58,7 +58,7 @@ abstract public class _DocumentToCacheState extends wt.fc.ForeignKeyLink impleme
 	public String getType() {
 		try {
 			return getClassInfo().getDisplayName();
-		} catch (WTIntrospectionException localWTIntrospectionException) {
+		} catch (WTIntrospectionException e) {
 		}
 		return WTStringUtilities.tail(getConceptualClassname(), '.');
 	}
