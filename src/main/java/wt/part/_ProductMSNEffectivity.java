@@ -120,16 +120,16 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
      * Null is vetoed before the cast. A non-null range that is not a LeftFilledStringEffRange
      * fails the cast.
      */
-    public void setRange(EffRange Effrange) throws WTPropertyVetoException
+    public void setRange(EffRange effRange) throws WTPropertyVetoException
     {
-        rangeValidate(Effrange);
-        range = (LeftFilledStringEffRange) Effrange;
+        rangeValidate(effRange);
+        range = (LeftFilledStringEffRange) effRange;
     }
     
-    void rangeValidate(EffRange Effrange) throws WTPropertyVetoException
+    void rangeValidate(EffRange effRange) throws WTPropertyVetoException
     {
-        if(Effrange==null)
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "range")}, new PropertyChangeEvent(this, "range", range, Effrange));
+        if(effRange==null)
+            throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "range")}, new PropertyChangeEvent(this, "range", range, effRange));
         
     }
  
@@ -310,10 +310,10 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
         return federatableInfo;
     }
 
-    public void setFederatableInfo(FederatableInfo federatableins) throws WTPropertyVetoException
+    public void setFederatableInfo(FederatableInfo info) throws WTPropertyVetoException
     {
-        federatableInfoValidate(federatableins);
-        federatableInfo = federatableins;
+        federatableInfoValidate(info);
+        federatableInfo = info;
     }
 
     /**
@@ -369,7 +369,7 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
         {
             return getClassInfo().getDisplayName();
         }
-        catch(WTIntrospectionException _ex)
+        catch(WTIntrospectionException e)
         {
             return WTStringUtilities.tail(getConceptualClassname(), '.');
         }
@@ -440,20 +440,20 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
     
     public void readExternal(wt.pds.PersistentRetrieveIfc pin) throws SQLException, wt.pom.DatastoreException
     {
-        String s;
+        String modifierValue;
         administrativeLock = (AdministrativeLock) pin.readObject("administrativeLock", administrativeLock, AdministrativeLock.class, false);
         creationReference = (ObjectReference) pin.readObject("creationReference", creationReference, ObjectReference.class, true);
         deletionReference = (ObjectReference) pin.readObject("deletionReference", deletionReference, ObjectReference.class, true);
         effContextReference = (ObjectReference) pin.readObject("effContextReference", effContextReference, ObjectReference.class, true);
-        s = pin.getString("effTypeModifier");
+        modifierValue = pin.getString("effTypeModifier");
         // A null column leaves the current modifier unchanged instead of clearing it.
-        if(s!=null)
+        if(modifierValue!=null)
         {
             // The constrained enum for this class is tried first. If it has no match, the general
             // modifier lookup is used.
-            effTypeModifier = (EffTypeModifier)ClassInfo.getConstrainedEnum(getClass(), "effTypeModifier", s);
+            effTypeModifier = (EffTypeModifier)ClassInfo.getConstrainedEnum(getClass(), "effTypeModifier", modifierValue);
             if(effTypeModifier==null)
-                effTypeModifier = EffTypeModifier.toEffTypeModifier(s);
+                effTypeModifier = EffTypeModifier.toEffTypeModifier(modifierValue);
         }
         range = (LeftFilledStringEffRange) pin.readObject("range", range, LeftFilledStringEffRange.class, true);
         targetReference = (VersionReference) pin.readObject("targetReference", targetReference, VersionReference.class, true);
@@ -466,16 +466,16 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
         creationReference = (ObjectReference)in.readObject();
         deletionReference = (ObjectReference)in.readObject();
         effContextReference = (ObjectReference)in.readObject();
-        String s = (String)in.readObject();
+        String modifierValue = (String)in.readObject();
         // An unresolvable string falls back to the modifier type's own lookup rather than failing
         // the read.
         try
         {
-            effTypeModifier = (EffTypeModifier)wt.fc.EnumeratedTypeUtil.toEnumeratedType(s);
+            effTypeModifier = (EffTypeModifier)wt.fc.EnumeratedTypeUtil.toEnumeratedType(modifierValue);
         }
-        catch(WTInvalidParameterException wtinvalidparameterexception)
+        catch(WTInvalidParameterException e)
         {
-            effTypeModifier = EffTypeModifier.toEffTypeModifier(s);
+            effTypeModifier = EffTypeModifier.toEffTypeModifier(modifierValue);
         }
         range = (LeftFilledStringEffRange)in.readObject();
         targetReference = (VersionReference)in.readObject();
