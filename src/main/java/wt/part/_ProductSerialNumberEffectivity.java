@@ -100,7 +100,7 @@ public abstract class _ProductSerialNumberEffectivity implements SerialEffForm, 
     * Cardinality: REQUIRED
     **/
    public wt.fc.PersistInfo getPersistInfo()  { return thePersistInfo; }
-   public void setPersistInfo(wt.fc.PersistInfo p1)  { this.thePersistInfo = p1; }
+   public void setPersistInfo(wt.fc.PersistInfo persistInfo)  { this.thePersistInfo = persistInfo; }
    /**
     * New instances start with an empty PersistInfo; setPersistInfo accepts null without checking.
     */
