@@ -870,12 +870,12 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
      * field names. Adding, removing or reordering a field on either side without the other
      * corrupts every read after it.
      */
-    boolean readVersion_8807331820031688011L(ObjectInput input, long version, boolean localExternally) throws IOException, ClassNotFoundException {
+    boolean readVersion_8807331820031688011L(ObjectInput input, long version, boolean superCalled) throws IOException, ClassNotFoundException {
         boolean readEvoObject = true;
-        // The localExternally argument skips the superclass read. readVersion passes its
+        // The superCalled argument skips the superclass read. readVersion passes its
         // superCalled flag here, so a caller that has already read the superclass state must pass
         // true, or that state is read twice.
-        if (!localExternally) {
+        if (!superCalled) {
             super.readExternal(input);
         }
         {
@@ -906,31 +906,31 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
      * The two older ids are handed to readers on WTLibrary, and any other id goes to
      * readOldVersion.
      */
-    protected boolean readVersion(WTLibrary input, ObjectInput dataInput, long localEVUID, boolean isExternalizable, boolean superCalled)
+    protected boolean readVersion(WTLibrary thisObject, ObjectInput input, long localEVUID, boolean isExternalizable, boolean superCalled)
             throws IOException, ClassNotFoundException {
         int listVersion = 1;
         boolean ready = false;
         if (localEVUID == EXTERNALIZATION_VERSION_UID) {
-            ready = readVersion_8807331820031688011L(dataInput, localEVUID, superCalled);
+            ready = readVersion_8807331820031688011L(input, localEVUID, superCalled);
         } else if (localEVUID == -7275467261071235728L) {
-            ready = ((WTLibrary) this).readVersion_7275467261071235728L(dataInput, localEVUID, superCalled);
+            ready = ((WTLibrary) this).readVersion_7275467261071235728L(input, localEVUID, superCalled);
         } else if (localEVUID == -8589222570009642722L) {
-            ready = ((WTLibrary) this).readVersion_8589222570009642722L(dataInput, localEVUID, superCalled);
+            ready = ((WTLibrary) this).readVersion_8589222570009642722L(input, localEVUID, superCalled);
         } else {
             // For an unknown id, readOldVersion as written here throws InvalidClassException. When
             // the input is a PDS stream, the rewrite request is reached only if an override of
             // readOldVersion returns normally.
-            ready = readOldVersion(dataInput, localEVUID, isExternalizable, superCalled);
-            if (dataInput instanceof PDSObjectInput) {
+            ready = readOldVersion(input, localEVUID, isExternalizable, superCalled);
+            if (input instanceof PDSObjectInput) {
                 EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
             }
         }
         return ready;
     }
 
-    protected boolean super_readVersion_WTLibrary(_WTLibrary input, ObjectInput dataInput, long localEVUID, boolean isExternalizable, boolean superCalled)
+    protected boolean super_readVersion_WTLibrary(_WTLibrary thisObject, ObjectInput input, long localEVUID, boolean isExternalizable, boolean superCalled)
             throws IOException, ClassNotFoundException {
-        return super.readVersion(input, dataInput, localEVUID, isExternalizable, superCalled);
+        return super.readVersion(thisObject, input, localEVUID, isExternalizable, superCalled);
     }
 
     /**
