@@ -1057,13 +1057,13 @@ public abstract class _ExchangeContainer extends wt.team.WTRoleHolder2 implement
 		} else {
 			// readOldVersion always throws InvalidClassException here, so an unknown UID ends the
 			// read unless a subclass overrides it.
-			boolean updated_UID = readOldVersion(input, version_UID, calledFromExt, calledFromSuperExt);
+			boolean success = readOldVersion(input, version_UID, calledFromExt, calledFromSuperExt);
 			// For a blobbed PDS object read in an older layout, a rewrite is requested so it is
 			// stored again in the current layout.
 			if (input instanceof PDSObjectInput) {
 				wt.fc.EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 			}
-			return updated_UID;
+			return success;
 		}
 	}
 
