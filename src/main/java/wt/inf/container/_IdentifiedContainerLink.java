@@ -161,8 +161,7 @@ public abstract class _IdentifiedContainerLink extends ForeignKeyLink
                                long classVersionID, boolean oldInternalSerialForm, boolean skipSuper)
                                throws IOException, ClassNotFoundException
 {
-  StringBuilder localStringBuilder = new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(classVersionID).append(" local class externalizationVersionUID=");
     throw new InvalidClassException(
-        CLASSNAME, localStringBuilder.append(EXTERNALIZATION_VERSION_UID).toString());
+        CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(classVersionID).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
   }
 }
