@@ -164,13 +164,13 @@ public abstract class _WTChangeOrder2Master extends ChangeOrder2Master implement
 	}
 
 	public ClassInfo getClassInfo() throws WTIntrospectionException {
-		return (ClassInfo)WTIntrospector.getClassInfo(getConceptualClassname());
+		return WTIntrospector.getClassInfo(getConceptualClassname());
 	}
 
 	public String getType() {
 		try {
 			return getClassInfo().getDisplayName();
-		} catch (WTIntrospectionException localWTIntrospectionException) {
+		} catch (WTIntrospectionException e) {
     	    return WTStringUtilities.tail(getConceptualClassname(),'.');
     	}
 	}
@@ -192,8 +192,8 @@ public abstract class _WTChangeOrder2Master extends ChangeOrder2Master implement
 		super.writeExternal(output);
 	}
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-		long serialVersionUID = input.readLong();
-		readVersion((WTChangeOrder2Master)this, input, serialVersionUID,false, false);
+		long readSerialVersionUID = input.readLong();
+		readVersion((WTChangeOrder2Master)this, input, readSerialVersionUID,false, false);
 	}
 	protected void super_readExternal_WTChangeOrder2Master(ObjectInput input ) throws IOException, ClassNotFoundException {
 		super.readExternal(input);
@@ -216,7 +216,7 @@ public abstract class _WTChangeOrder2Master extends ChangeOrder2Master implement
 		 containerReference = (WTContainerRef) store.readObject("containerReference", containerReference, WTContainerRef.class, true);
 		 organizationReference = (WTPrincipalReference) store.readObject("organizationReference", organizationReference, WTPrincipalReference.class, true);
 	}
-	boolean readVersion5918169968768332494L(ObjectInput input, long serialVersionUID, boolean overRead) throws IOException, ClassNotFoundException {
+	boolean readVersion5918169968768332494L(ObjectInput input, long readSerialVersionUID, boolean overRead) throws IOException, ClassNotFoundException {
 		// read the superclass version
 		if(!overRead)
 			super.readExternal(input);
@@ -231,23 +231,23 @@ public abstract class _WTChangeOrder2Master extends ChangeOrder2Master implement
 	 * Only the current version id is known here. Any other id goes to readOldVersion, which throws
 	 * InvalidClassException naming both ids.
 	 */
-	protected boolean readVersion(WTChangeOrder2Master thisObject, ObjectInput input, long serialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
+	protected boolean readVersion(WTChangeOrder2Master thisObject, ObjectInput input, long readSerialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
 		int readcount=1;
-		// switch on the serialVersionUID
+		// switch on the readSerialVersionUID
 		// call the corresponding read method for that version
-		if (serialVersionUID ==  5918169968768332494L ) {
-			return this.readVersion5918169968768332494L(input, serialVersionUID, overReadSuper);
+		if (readSerialVersionUID ==  5918169968768332494L ) {
+			return this.readVersion5918169968768332494L(input, readSerialVersionUID, overReadSuper);
 	   	}
-		boolean success = readOldVersion(input, serialVersionUID, overRead, overReadSuper);
+		boolean success = readOldVersion(input, readSerialVersionUID, overRead, overReadSuper);
 		if (input instanceof PDSObjectInput) {
 			EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 		}
 		return success;
 	}
-	protected boolean super_readVersion_WTChangeOrder2Master(_WTChangeOrder2Master thisObject, ObjectInput input, long serialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
-		return super.readVersion(thisObject, input, serialVersionUID, overRead, overReadSuper );
+	protected boolean super_readVersion_WTChangeOrder2Master(_WTChangeOrder2Master thisObject, ObjectInput input, long readSerialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
+		return super.readVersion(thisObject, input, readSerialVersionUID, overRead, overReadSuper );
 	}
-	boolean readOldVersion(ObjectInput input, long serialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
-		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + serialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+	boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
+		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 	}
 }
