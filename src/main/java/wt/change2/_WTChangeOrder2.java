@@ -222,13 +222,13 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 	}
 
 	public ClassInfo getClassInfo() throws WTIntrospectionException {
-		return (ClassInfo)WTIntrospector.getClassInfo(getConceptualClassname());
+		return WTIntrospector.getClassInfo(getConceptualClassname());
 	}
 
 	public String getType() {
 		try {
 			return getClassInfo().getDisplayName();
-		} catch (WTIntrospectionException localWTIntrospectionException) {
+		} catch (WTIntrospectionException e) {
     	    // When introspection fails, the type falls back to a name taken from the conceptual
     	    // class name.
     	    return WTStringUtilities.tail(getConceptualClassname(),'.');
@@ -265,8 +265,8 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 	}
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
 		// Consumes the version id that writeExternal writes before everything else.
-		long serialVersionUID = input.readLong();
-		readVersion((WTChangeOrder2)this, input, serialVersionUID,false, false);
+		long readSerialVersionUID = input.readLong();
+		readVersion((WTChangeOrder2)this, input, readSerialVersionUID,false, false);
 	}
 	protected void super_readExternal_WTChangeOrder2(ObjectInput input ) throws IOException, ClassNotFoundException {
 		super.readExternal(input);
@@ -292,10 +292,10 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 	{
 		super.readExternal( store );
 		 // Read in data members of this class.
-		 cycleTime = (Timestamp) store.getTimestamp(CYCLE_TIME);
-		 description = (String) store.getString(DESCRIPTION);
-		 resolutionDate = (Timestamp) store.getTimestamp(RESOLUTION_DATE);
-		 String tmp_theChangeNoticeComplexity = (String) store.getString(CHANGE_NOTICE_COMPLEXITY);
+		 cycleTime = store.getTimestamp(CYCLE_TIME);
+		 description = store.getString(DESCRIPTION);
+		 resolutionDate = store.getTimestamp(RESOLUTION_DATE);
+		 String tmp_theChangeNoticeComplexity = store.getString(CHANGE_NOTICE_COMPLEXITY);
 		// A null column leaves the field as it was, so on a new object the complexity stays null.
 		if (tmp_theChangeNoticeComplexity != null) {
 			// The constrained enum for this property is tried first. When it yields null, the
@@ -312,7 +312,7 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 	 * When overRead is true the caller has already consumed the superclass data, so it is not read
 	 * again here.
 	 */
-	boolean readVersion_2164569230847344760L(ObjectInput input, long serialVersionUID, boolean overRead) throws IOException, ClassNotFoundException {
+	boolean readVersion_2164569230847344760L(ObjectInput input, long readSerialVersionUID, boolean overRead) throws IOException, ClassNotFoundException {
 		// read the superclass version
 		if(!overRead)
 			super.readExternal(input);
@@ -345,29 +345,29 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 	 * readOldVersion, which throws InvalidClassException. overReadSuper becomes the reader's
 	 * overRead flag, so passing true skips the superclass data.
 	 */
-	protected boolean readVersion(WTChangeOrder2 thisObject, ObjectInput input, long serialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
+	protected boolean readVersion(WTChangeOrder2 thisObject, ObjectInput input, long readSerialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
 		int readcount=1;
-		// switch on the serialVersionUID
+		// switch on the readSerialVersionUID
 		// call the corresponding read method for that version
-		if (serialVersionUID ==  -2164569230847344760L ) {
-			return this.readVersion_2164569230847344760L(input, serialVersionUID, overReadSuper);
+		if (readSerialVersionUID ==  -2164569230847344760L ) {
+			return this.readVersion_2164569230847344760L(input, readSerialVersionUID, overReadSuper);
 	   	}
-		if (serialVersionUID ==  4065653265209886236L ) {
-			return ((WTChangeOrder2)this).readVersion4065653265209886236L(input, serialVersionUID, overReadSuper);
+		if (readSerialVersionUID ==  4065653265209886236L ) {
+			return ((WTChangeOrder2)this).readVersion4065653265209886236L(input, readSerialVersionUID, overReadSuper);
 	   	}
-		if (serialVersionUID ==  3379713975629216131L ) {
-			return ((WTChangeOrder2)this).readVersion3379713975629216131L(input, serialVersionUID, overReadSuper);
+		if (readSerialVersionUID ==  3379713975629216131L ) {
+			return ((WTChangeOrder2)this).readVersion3379713975629216131L(input, readSerialVersionUID, overReadSuper);
 	   	}
-		boolean success = readOldVersion(input, serialVersionUID, overRead, overReadSuper);
+		boolean success = readOldVersion(input, readSerialVersionUID, overRead, overReadSuper);
 		if (input instanceof PDSObjectInput) {
 			EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 		}
 		return success;
 	}
-	protected boolean super_readVersion_WTChangeOrder2(_WTChangeOrder2 thisObject, ObjectInput input, long serialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
-		return super.readVersion(thisObject, input, serialVersionUID, overRead, overReadSuper );
+	protected boolean super_readVersion_WTChangeOrder2(_WTChangeOrder2 thisObject, ObjectInput input, long readSerialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
+		return super.readVersion(thisObject, input, readSerialVersionUID, overRead, overReadSuper );
 	}
-	boolean readOldVersion(ObjectInput input, long serialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
-		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + serialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+	boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean overRead, boolean overReadSuper) throws IOException, ClassNotFoundException {
+		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 	}
 }
