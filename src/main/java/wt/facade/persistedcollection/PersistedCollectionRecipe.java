@@ -100,22 +100,22 @@ public abstract class PersistedCollectionRecipe extends _PersistedCollectionReci
 
 	public abstract String getCollectorOptions();
 
-	public abstract void setCollectorOptions(String paramString) throws WTPropertyVetoException;
+	public abstract void setCollectorOptions(String collectorOptions) throws WTPropertyVetoException;
 
 	public abstract NavigationCriteria getExpansionCriteria();
 
-	public abstract void setExpansionCriteria(NavigationCriteria paramNavigationCriteria)
+	public abstract void setExpansionCriteria(NavigationCriteria expansionCriteria)
 			throws WTPropertyVetoException;
 
 	public abstract String getCollectorData();
 
-	public abstract void setCollectorData(String paramString) throws WTPropertyVetoException;
+	public abstract void setCollectorData(String collectorData) throws WTPropertyVetoException;
 
 	public abstract boolean isExpansionCriteriaAssociated();
 
 	public abstract Set<CollectionCriteriaInfo> getCollectionCriteriaInfos() throws WTException;
 
-	public abstract void setCollectionCriteriaInfos(Set<CollectionCriteriaInfo> paramSet)
+	public abstract void setCollectionCriteriaInfos(Set<CollectionCriteriaInfo> collectionCriteriaInfos)
 			throws WTPropertyVetoException;
 
 	public static abstract class CollectionCriteriaInfo implements Serializable {
@@ -163,14 +163,14 @@ public abstract class PersistedCollectionRecipe extends _PersistedCollectionReci
 
 		public abstract String getCollectionCriteriaName();
 
-		public abstract void setCollectionCriteriaName(String paramString);
+		public abstract void setCollectionCriteriaName(String collectionCriteriaName);
 
 		public abstract Map<String, String> getContextCriteria();
 
-		public abstract void setContextCriteria(Map<String, String> paramMap);
+		public abstract void setContextCriteria(Map<String, String> contextCriteria);
 
 		public abstract Map<String, List<String>> getAttributeCriteria();
 
-		public abstract void setAttributeCriteria(Map<String, List<String>> paramMap);
+		public abstract void setAttributeCriteria(Map<String, List<String>> attributeCriteria);
 	}
 }
