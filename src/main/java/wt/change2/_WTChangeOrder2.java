@@ -60,7 +60,7 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 		// every call.
 		if (DESCRIPTION_UPPER_LIMIT<1) {
 			try {
-				DESCRIPTION_UPPER_LIMIT = ((Integer)((ClassInfo)WTIntrospector.getClassInfo(CLASSNAME)).getPropertyDescriptor(DESCRIPTION).getValue("UpperLimit")).intValue();
+				DESCRIPTION_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor(DESCRIPTION).getValue("UpperLimit")).intValue();
 			} catch (WTIntrospectionException e) {
 				DESCRIPTION_UPPER_LIMIT = 4000;
 			}
