@@ -460,7 +460,7 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
         thePersistInfo = (PersistInfo) pin.readObject("thePersistInfo", thePersistInfo, PersistInfo.class, true);
     }
 
-    boolean readVersion1609080847215461971L(ObjectInput in, long incomingVersion, boolean passedImmutable) throws IOException, ClassNotFoundException
+    boolean readVersion1609080847215461971L(ObjectInput in, long incomingVersion, boolean superDone) throws IOException, ClassNotFoundException
     {
         administrativeLock = (AdministrativeLock)in.readObject();
         creationReference = (ObjectReference)in.readObject();
@@ -486,28 +486,28 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
     }
     
 
-    protected boolean readVersion(ProductMSNEffectivity proxy, ObjectInput in, long incomingVersion, boolean passedImmutable, boolean calledInMethod) throws IOException, ClassNotFoundException
+    protected boolean readVersion(ProductMSNEffectivity thisObject, ObjectInput in, long incomingVersion, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException
     {
-        boolean localImmutable = passedImmutable;
+        boolean success = passThrough;
         // Only the current layout is read field by field. Any other id goes to readOldVersion.
         if(incomingVersion==1609080847215461971L)
         {
-            localImmutable = readVersion1609080847215461971L(in, incomingVersion, calledInMethod);
+            success = readVersion1609080847215461971L(in, incomingVersion, superDone);
         } else
         {
-            localImmutable = readOldVersion(in, incomingVersion, passedImmutable, calledInMethod);
+            success = readOldVersion(in, incomingVersion, passThrough, superDone);
             // An object read from the persistent store in an older layout is flagged to be
             // rewritten in the current one.
             if(in instanceof PDSObjectInput)
                 EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
         }
-        return localImmutable;
+        return success;
     }
 
     /**
      * No older layouts are supported here. Any other id fails with both ids in the message.
      */
-    boolean readOldVersion(ObjectInput in, long theVersion, boolean passedImmutable, boolean check) throws IOException, ClassNotFoundException
+    boolean readOldVersion(ObjectInput in, long theVersion, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException
     {
         throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + theVersion + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
