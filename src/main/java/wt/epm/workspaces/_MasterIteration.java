@@ -117,11 +117,11 @@ abstract public class _MasterIteration extends wt.fc.ForeignKeyLink implements j
 		
 	}
 	
-	boolean readVersion2454203546147727912L(java.io.ObjectInput input, long readSerialVersionUID, boolean bogus) 
+	boolean readVersion2454203546147727912L(java.io.ObjectInput input, long readSerialVersionUID, boolean superDone) 
 	throws java.io.IOException, java.lang.ClassNotFoundException {
 		
-		// When bogus is set, the version has been read but the parent's data is not.
-		if (!bogus)
+		// When superDone is set, the version has been read but the parent's data is not.
+		if (!superDone)
 		{
 			
 			super.readExternal(input);
@@ -131,28 +131,28 @@ abstract public class _MasterIteration extends wt.fc.ForeignKeyLink implements j
 		return true;
 	}
 	
-	protected boolean readVersion(MasterIteration _this, java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean bogus)
+	protected boolean readVersion(MasterIteration _this, java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean superDone)
 	throws java.io.IOException, java.lang.ClassNotFoundException {
 		if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
-			return readVersion2454203546147727912L(input, readSerialVersionUID, bogus);
+			return readVersion2454203546147727912L(input, readSerialVersionUID, superDone);
 		} else {
 			
 			
 			// readOldVersion here always throws InvalidClassException, so the rewrite request runs
 			// only if a subclass overrides it.
-			boolean oldVersion = readOldVersion(input, readSerialVersionUID, hasVersion, bogus);
+			boolean oldVersion = readOldVersion(input, readSerialVersionUID, hasVersion, superDone);
 			
 			if (input instanceof wt.pds.PDSObjectInput) wt.fc.EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 			return oldVersion;
 		}
 	}
 	
-	protected boolean super_readVersion_MasterIteration(_MasterIteration _this, java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean bogus)
+	protected boolean super_readVersion_MasterIteration(_MasterIteration _this, java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean superDone)
 	throws java.io.IOException, java.lang.ClassNotFoundException {
-		return super.readVersion(_this, input, readSerialVersionUID, hasVersion, bogus);
+		return super.readVersion(_this, input, readSerialVersionUID, hasVersion, superDone);
 	}
 	
-	boolean readOldVersion(java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean bogus)
+	boolean readOldVersion(java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean superDone)
 	throws java.io.IOException, java.lang.ClassNotFoundException {
 		throw new java.io.InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc " + "externalizationVersionUID=" + readSerialVersionUID + " " + "local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 	}
