@@ -167,7 +167,7 @@ abstract public class _EPMCheckpointMaster implements Mastered, java.io.External
 		
 	}
 	
-	boolean readVersion_5795310297908580707L(java.io.ObjectInput input, long readSerialVersionUID, boolean bogus) 
+	boolean readVersion_5795310297908580707L(java.io.ObjectInput input, long readSerialVersionUID, boolean superDone) 
 	throws java.io.IOException, java.lang.ClassNotFoundException {
 		
 		// Must mirror writeExternal, because a change in order would misread the stream.
@@ -179,27 +179,27 @@ abstract public class _EPMCheckpointMaster implements Mastered, java.io.External
 		return true;
 	}
 	
-	protected boolean readVersion(EPMCheckpointMaster _this, java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean bogus)
+	protected boolean readVersion(EPMCheckpointMaster _this, java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean superDone)
 	throws java.io.IOException, java.lang.ClassNotFoundException {
 		// Only this class's current value is read; any other value falls through to
 		// readOldVersion.
 		if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
-			return readVersion_5795310297908580707L(input, readSerialVersionUID, bogus);
+			return readVersion_5795310297908580707L(input, readSerialVersionUID, superDone);
 		} else if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
-			return ((EPMCheckpointMaster) this).readVersion_5795310297908580707L(input, readSerialVersionUID, bogus);
+			return ((EPMCheckpointMaster) this).readVersion_5795310297908580707L(input, readSerialVersionUID, superDone);
 		} else {
 			
 			
 			// readOldVersion here always throws InvalidClassException, so an unknown version is
 			// never read.
-			boolean oldVersion = readOldVersion(input, readSerialVersionUID, hasVersion, bogus);
+			boolean oldVersion = readOldVersion(input, readSerialVersionUID, hasVersion, superDone);
 			
 			if (input instanceof wt.pds.PDSObjectInput) wt.fc.EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 			return oldVersion;
 		}
 	}
 	
-	boolean readOldVersion(java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean bogus)
+	boolean readOldVersion(java.io.ObjectInput input, long readSerialVersionUID, boolean hasVersion, boolean superDone)
 	throws java.io.IOException, java.lang.ClassNotFoundException {
 		throw new java.io.InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc " + "externalizationVersionUID=" + readSerialVersionUID + " " + "local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 	}
