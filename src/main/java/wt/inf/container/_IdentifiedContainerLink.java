@@ -42,18 +42,18 @@ public abstract class _IdentifiedContainerLink extends ForeignKeyLink
   {
     return (WTContainedIdentified)getRoleAObject();
   }
-  public void setContents( WTContainedIdentified target )
+  public void setContents( WTContainedIdentified contents )
                throws WTPropertyVetoException {
-    setRoleAObject( target );
+    setRoleAObject( contents );
   }
 
   public WTContainer getContainer()
   {
     return (WTContainer)getRoleBObject();
   }
-  public void setContainer( WTContainer target )
+  public void setContainer( WTContainer container )
                throws WTPropertyVetoException {
-    setRoleBObject( target );
+    setRoleBObject( container );
   }
   public String getConceptualClassname() {
     return CLASSNAME;
