@@ -57,7 +57,7 @@ public class PareCabinetBasedSourceDelegate implements PareSourceDelegate , Exte
     {
         boolean thisDone = false;
 
-        if (localEVUID == 957977401221134810L) {
+        if (localEVUID == EXTERNALIZATION_VERSION_UID) {
             thisDone = readVersion957977401221134810L (input, localEVUID, superCalled);
         }
         else {

@@ -49,7 +49,7 @@ public class ValidatePersistableSourceForBuildDelegate implements ValidateSource
     {
         boolean thisDone = false;
 
-        if (localEVUID == 957977401221134810L) {
+        if (localEVUID == EXTERNALIZATION_VERSION_UID) {
             thisDone = readVersion957977401221134810L (input, localEVUID, superCalled);
         }
         else {

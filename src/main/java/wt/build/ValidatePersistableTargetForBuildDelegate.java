@@ -47,7 +47,7 @@ public class ValidatePersistableTargetForBuildDelegate implements ValidateTarget
     {
         boolean thisDone = false;
 
-        if (localEVUID == 957977401221134810L) {
+        if (localEVUID == EXTERNALIZATION_VERSION_UID) {
             thisDone = readVersion957977401221134810L (input, localEVUID, superCalled);
         }
         else {

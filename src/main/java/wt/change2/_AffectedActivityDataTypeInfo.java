@@ -52,7 +52,7 @@ public abstract class _AffectedActivityDataTypeInfo
   public void writeExternal(ObjectOutput output)
     throws IOException
   {
-    output.writeLong(957977401221134810L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
   }
   
   public void readExternal(ObjectInput input)
@@ -84,7 +84,7 @@ public abstract class _AffectedActivityDataTypeInfo
     
     // Only the current UID reads cleanly. Any other value goes to readOldVersion, which here
     // throws InvalidClassException unless a subclass overrides it.
-    if (readSerialVersionUID == 957977401221134810L) {
+    if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
       return readVersion957977401221134810L(input, readSerialVersionUID, superDone);
     }
     
@@ -100,6 +100,6 @@ public abstract class _AffectedActivityDataTypeInfo
   boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 957977401221134810L);
+    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
 }

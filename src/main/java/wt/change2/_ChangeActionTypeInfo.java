@@ -53,7 +53,7 @@ public abstract class _ChangeActionTypeInfo
   public void writeExternal(ObjectOutput output)
     throws IOException
   {
-    output.writeLong(957977401221134810L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
   }
   
   public void readExternal(ObjectInput input)
@@ -85,7 +85,7 @@ public abstract class _ChangeActionTypeInfo
     
     // A stream with any other UID falls to readOldVersion, which in this class throws
     // InvalidClassException.
-    if (readSerialVersionUID == 957977401221134810L) {
+    if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
       return readVersion957977401221134810L(input, readSerialVersionUID, superDone);
     }
     
@@ -101,6 +101,6 @@ public abstract class _ChangeActionTypeInfo
   boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 957977401221134810L);
+    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
 }

@@ -304,7 +304,7 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
   public void writeExternal(ObjectOutput output)
     throws IOException
   {
-    output.writeLong(7480210879766952250L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
     output.writeObject(this.cabinet);
     output.writeObject(this.containerReference);
@@ -417,7 +417,7 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     
     // Three UIDs are accepted. The current one is read here, and the two older ones are handled by
     // ChangeActivity2's own readers.
-    if (readSerialVersionUID == 7480210879766952250L) {
+    if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
       return readVersion7480210879766952250L(input, readSerialVersionUID, superDone);
     }
     if (readSerialVersionUID == -404884282274587679L) {
@@ -449,6 +449,6 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
   boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
     throws IOException, ClassNotFoundException
   {
-    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 7480210879766952250L);
+    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
 }

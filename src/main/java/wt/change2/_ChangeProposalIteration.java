@@ -127,7 +127,7 @@ public abstract class _ChangeProposalIteration extends ForeignKeyLink implements
 		boolean pdmLinkExternalizable = true;
 		// Only the current stamp is read directly. The readOldVersion in this class throws, so any
 		// other stamp ends in InvalidClassException before the rewrite request is reached.
-		if (readEvolutionVersion == 2454203546147727912L) {
+		if (readEvolutionVersion == EXTERNALIZATION_VERSION_UID) {
 			return readVersion2454203546147727912L(input, readEvolutionVersion, passedTurbo);
 		}
 		pdmLinkExternalizable = readOldVersion(input, readEvolutionVersion, passedTurbo, partial);

@@ -296,7 +296,7 @@ public abstract class _ChangeProposalMaster extends wt.fc.WTObject implements wt
 		boolean pdmLinkExternalizable = true;
 		// The readOldVersion in this class throws, so any other stamp ends in
 		// InvalidClassException before the rewrite request is reached.
-		if (readEvolutionVersion == 2917920637908416552L) {
+		if (readEvolutionVersion == EXTERNALIZATION_VERSION_UID) {
 			return readVersion2917920637908416552L(input, readEvolutionVersion, passedTurbo);
 		}
 		pdmLinkExternalizable = readOldVersion(input, readEvolutionVersion, passedTurbo, partial);

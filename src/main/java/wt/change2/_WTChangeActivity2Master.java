@@ -310,7 +310,7 @@ public void writeExternal(java.io.ObjectOutput output)
 		int methodCount = 1;
 		// Only the current version is read directly. Every other value goes to readOldVersion,
 		// which in this class always throws.
-		if (version == -5152328251299970279L)
+		if (version == EXTERNALIZATION_VERSION_UID)
 			return readVersion_5152328251299970279L(input, version, superCalled);
 		boolean superRead = readOldVersion(input, version, superDone, superCalled);
 		if (input instanceof PDSObjectInput)
@@ -339,7 +339,7 @@ public void writeExternal(java.io.ObjectOutput output)
 				(new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").
 				append(version).
 				append(" local class externalizationVersionUID=").
-				append(-5152328251299970279L).
+				append(EXTERNALIZATION_VERSION_UID).
 				toString());
 	}
 }

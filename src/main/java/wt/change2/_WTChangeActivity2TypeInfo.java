@@ -82,7 +82,7 @@ public void writeExternal(java.io.ObjectOutput output)
 	{
 		int methodCount = 1;
 		// Any other version reaches readOldVersion, which always throws InvalidClassException.
-		if (version == 957977401221134810L)
+		if (version == EXTERNALIZATION_VERSION_UID)
 			return readVersion957977401221134810L(input, version, superCalled);
 		boolean superRead = readOldVersion(input, version, superDone, superCalled);
 		if (input instanceof PDSObjectInput)
@@ -99,7 +99,7 @@ public void writeExternal(java.io.ObjectOutput output)
 				(new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").
 				append(version).
 				append(" local class externalizationVersionUID=").
-				append(957977401221134810L).
+				append(EXTERNALIZATION_VERSION_UID).
 				toString());
 	}
 }

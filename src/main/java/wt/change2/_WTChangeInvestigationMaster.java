@@ -317,7 +317,7 @@ public abstract class _WTChangeInvestigationMaster extends wt.change2.ChangeInve
 
 		// The current version is read and returned directly, so the rewrite request below never
 		// runs for current-format data.
-		if (readSerialVersionUID == 1585762266019236475L)
+		if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID)
 			return readVersion1585762266019236475L(in, readSerialVersionUID, arg_skipSuper);
 		else {  // Unknown version
 			rewriteRequested = readOldVersion(in, readSerialVersionUID, skip_anecentor_versions, arg_skipSuper);

@@ -129,7 +129,7 @@ public abstract class _WTChangeInvestigationMasterIteration extends wt.fc.Foreig
 
 		// Only the current version id is accepted. Any other id goes to readOldVersion, which
 		// throws unless it is overridden.
-		if (readSerialVersionUID == 2454203546147727912L)
+		if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID)
 			return readVersion2454203546147727912L(in, readSerialVersionUID, arg_skipSuper);
 		else {  // Unknown version
 			rewriteRequested = readOldVersion(in, readSerialVersionUID, skip_anecentor_versions, arg_skipSuper);

@@ -94,7 +94,7 @@ public abstract class _WTChangeInvestigationTypeInfo implements wt.fc.ObjectMapp
 
 		// Any other id throws from readOldVersion. The rewrite request below is reached only if a
 		// subclass overrides readOldVersion to return.
-		if (readSerialVersionUID == 957977401221134810L)
+		if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID)
 			return readVersion957977401221134810L(in, readSerialVersionUID, arg_skipSuper);
 		else {  // Unknown version
 			rewriteRequested = readOldVersion(in, readSerialVersionUID, skip_anecentor_versions, arg_skipSuper);

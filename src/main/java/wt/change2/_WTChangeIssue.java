@@ -241,7 +241,7 @@ public abstract class _WTChangeIssue extends wt.change2.ChangeConcern implements
 
 		boolean rewriteRequested;
 
-		if (readSerialVersionUID == 3484508342067052905L)
+		if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID)
 			return readVersion3484508342067052905L(in, readSerialVersionUID, arg_skipSuper);
 		else if(readSerialVersionUID == 1286821023030838339L){
                     return ((WTChangeIssue) this).readVersion1286821023030838339L(in, readSerialVersionUID, arg_skipSuper);

@@ -349,7 +349,7 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 		int readcount=1;
 		// switch on the readSerialVersionUID
 		// call the corresponding read method for that version
-		if (readSerialVersionUID ==  -2164569230847344760L ) {
+		if (readSerialVersionUID ==  EXTERNALIZATION_VERSION_UID ) {
 			return this.readVersion_2164569230847344760L(input, readSerialVersionUID, overReadSuper);
 	   	}
 		if (readSerialVersionUID ==  4065653265209886236L ) {

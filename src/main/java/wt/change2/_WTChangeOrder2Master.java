@@ -235,7 +235,7 @@ public abstract class _WTChangeOrder2Master extends ChangeOrder2Master implement
 		int readcount=1;
 		// switch on the readSerialVersionUID
 		// call the corresponding read method for that version
-		if (readSerialVersionUID ==  5918169968768332494L ) {
+		if (readSerialVersionUID ==  EXTERNALIZATION_VERSION_UID ) {
 			return this.readVersion5918169968768332494L(input, readSerialVersionUID, overReadSuper);
 	   	}
 		boolean success = readOldVersion(input, readSerialVersionUID, overRead, overReadSuper);

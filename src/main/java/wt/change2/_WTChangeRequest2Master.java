@@ -458,7 +458,7 @@ public abstract class _WTChangeRequest2Master extends ChangeRequest2Master imple
 			boolean skipSupers, boolean forceReadThru)
 			throws java.io.IOException, java.lang.ClassNotFoundException {
 		// Only the current stamp is read directly; every other value goes to readOldVersion.
-		if ((jdoReadVersion == 5765107903862985800L))
+		if ((jdoReadVersion == EXTERNALIZATION_VERSION_UID))
 			return readVersion5765107903862985800L(jdoInput, jdoReadVersion,
 					forceReadThru);
 		// readOldVersion in this class always throws. The rewrite request below is reached only if

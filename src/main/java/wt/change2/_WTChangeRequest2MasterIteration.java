@@ -224,7 +224,7 @@ public abstract class _WTChangeRequest2MasterIteration extends wt.fc.ForeignKeyL
 			java.io.ObjectInput jdoInput, long jdoReadVersion,
 			boolean skipSupers, boolean forceReadThru)
 			throws java.io.IOException, java.lang.ClassNotFoundException {
-		if ((jdoReadVersion == 2454203546147727912L))
+		if ((jdoReadVersion == EXTERNALIZATION_VERSION_UID))
 			return readVersion2454203546147727912L(jdoInput, jdoReadVersion,
 					forceReadThru);
 		// readOldVersion here always throws, so the rewrite request is reached only through an

@@ -152,7 +152,7 @@ public abstract class _WTChangeRequest2TypeInfo implements wt.fc.ObjectMappable,
 			java.io.ObjectInput jdoInput, long jdoReadVersion,
 			boolean skipSupers, boolean forceReadThru)
 			throws java.io.IOException, java.lang.ClassNotFoundException {
-		if ((jdoReadVersion == 957977401221134810L))
+		if ((jdoReadVersion == EXTERNALIZATION_VERSION_UID))
 			return readVersion957977401221134810L(jdoInput, jdoReadVersion,
 					forceReadThru);
 		// readOldVersion here always throws, so the rewrite request below is reached only if it is

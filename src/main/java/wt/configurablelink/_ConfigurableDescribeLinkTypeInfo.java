@@ -49,7 +49,7 @@ public abstract class _ConfigurableDescribeLinkTypeInfo
   {
     // Write only the version UID. readExternal reads it back and dispatches on it, so both values
     // must stay equal to EXTERNALIZATION_VERSION_UID.
-    output.writeLong(957977401221134810L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
   }
 
   public void readExternal(ObjectInput input)
@@ -86,7 +86,7 @@ public abstract class _ConfigurableDescribeLinkTypeInfo
     boolean oldResult = false;
 
     // The current version has no fields, so nothing more is read.
-    if (version == 957977401221134810L) {
+    if (version == EXTERNALIZATION_VERSION_UID) {
       result = readVersion957977401221134810L(input, version, flag2);
     }
     else
@@ -108,6 +108,6 @@ public abstract class _ConfigurableDescribeLinkTypeInfo
     throws IOException, ClassNotFoundException
   {
     // The message carries both the stream's UID and the local UID.
-    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(957977401221134810L).toString());
+    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
   }
 }

@@ -88,7 +88,7 @@ public abstract class _SNCMSNCIM extends ForeignKeyLink implements Externalizabl
   {
     // The version goes ahead of the superclass state so readExternal can choose a reader before
     // consuming anything; keep both sides in this order.
-    output.writeLong(2454203546147727912L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
 

@@ -84,7 +84,7 @@ public abstract class _SNCMSNCV extends ForeignKeyLink implements Externalizable
     throws IOException
   {
     // Version first, superclass state after; readExternal consumes them in the same order.
-    output.writeLong(2454203546147727912L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
 

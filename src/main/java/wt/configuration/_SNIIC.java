@@ -77,7 +77,7 @@ public abstract class _SNIIC extends VersionForeignKeyLink implements Externaliz
   {
     // The version precedes the superclass state so the reader can check it before consuming
     // anything else.
-    output.writeLong(-1794687119396115208L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
 

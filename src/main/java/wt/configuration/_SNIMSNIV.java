@@ -82,7 +82,7 @@ public abstract class _SNIMSNIV extends ForeignKeyLink implements Externalizable
     throws IOException
   {
     // Write order is version, then superclass state; readExternal depends on that order.
-    output.writeLong(2454203546147727912L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
 

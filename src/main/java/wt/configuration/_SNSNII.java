@@ -78,7 +78,7 @@ public abstract class _SNSNII extends ForeignKeyLink implements Externalizable
     throws IOException
   {
     // The version goes before the superclass state so readExternal can check it first.
-    output.writeLong(2454203546147727912L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
 

@@ -63,7 +63,7 @@ public class ContentServerHelper
     {
         // The stream carries only the externalization version UID, and readExternal reads back
         // exactly this one long. Any field added here must also be read there.
-        objectoutput.writeLong(957977401221134810L);
+        objectoutput.writeLong(EXTERNALIZATION_VERSION_UID);
     }
 
     public void readExternal(ObjectInput objectinput)
@@ -78,7 +78,7 @@ public class ContentServerHelper
         throws IOException, ClassNotFoundException
     {
         // The current format has nothing after the UID, so reading stops here.
-        if(versionUid == 957977401221134810L)
+        if(versionUid == EXTERNALIZATION_VERSION_UID)
             return readVersion957977401221134810L(objectinput, versionUid, superDone);
         int i = 1;
         boolean success = readOldVersion(objectinput, versionUid, passThrough, superDone);
@@ -95,10 +95,10 @@ public class ContentServerHelper
         boolean success = true;
         // Exactly one older UID is accepted. Any other value fails with InvalidClassException,
         // which names both the stream UID and the local UID.
-        if(versionUid == 5349383116015660523L)
+        if(versionUid == OLD_FORMAT_VERSION_UID)
             return success;
         else
-            throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(957977401221134810L).toString());
+            throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 
     /**

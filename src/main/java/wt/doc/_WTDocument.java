@@ -652,7 +652,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
     {
         // Stream format marker; it must equal EXTERNALIZATION_VERSION_UID and the first branch of
         // readVersion, or this class's own streams hit readOldVersion on read.
-        output.writeLong((long)5192176499717878761L);
+        output.writeLong((long)EXTERNALIZATION_VERSION_UID);
         // The superclass state is written before this class's fields, and
         // readVersion5192176499717878761L reads it back in the same place unless the caller has
         // already read it.
@@ -854,7 +854,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
         // The stream's marker is matched against every layout this class can still read. The
         // current layout is handled here, and two older ones are delegated to readers on
         // WTDocument.
-        if (version == 5192176499717878761L)
+        if (version == EXTERNALIZATION_VERSION_UID)
         {
             // skipReadObject is passed as superAlreadyRead, which controls whether the superclass
             // state is read. The superAlreadyRead argument itself is not forwarded to these
@@ -894,7 +894,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
         // so version mismatches are easy to diagnose.
         throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc "
                 + "externalizationVersionUID=" + version + " local class externalizationVersionUID="
-                + 5192176499717878761L);
+                + EXTERNALIZATION_VERSION_UID);
     }
 
     /**

@@ -167,7 +167,7 @@ public abstract class  _EffConfigurationItemIdentificationObject extends Identif
     {
       return readVersion2438185513296908203L( input, version, skipAllSuper) ;
     }
-     else if(  (version == 2438185513296908203L)  )
+     else if(  (version == EXTERNALIZATION_VERSION_UID)  )
     {
       return readVersion2438185513296908203L( input, version, skipAllSuper) ;
     }

@@ -229,7 +229,7 @@ public abstract class _StringEffRange implements wt.eff.EffRange, java.io.Extern
         if (version == EXTERNALIZATION_VERSION_UID)
             return readVersion_5033145462128187240L(input, version, calledDuringEvolution);
 
-        if (version == -5033145462128187240L)
+        if (version == EXTERNALIZATION_VERSION_UID)
             return ((StringEffRange) this).readVersion_5033145462128187240L(input, version, calledDuringEvolution);
 
         // indicate that base class could not read this version

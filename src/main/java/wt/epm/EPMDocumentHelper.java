@@ -47,7 +47,7 @@ public class EPMDocumentHelper implements Externalizable {
       // Only the version number is written, since this class has no instance state. The literal
       // must stay equal to EXTERNALIZATION_VERSION_UID, or readVersion will reject what this
       // method writes.
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 
    public void readExternal(ObjectInput input) throws IOException,
@@ -67,7 +67,7 @@ public class EPMDocumentHelper implements Externalizable {
 
       // The current format carries no data after the version, so nothing more is read and no
       // rewrite is requested.
-      if (version == 957977401221134810L) {
+      if (version == EXTERNALIZATION_VERSION_UID) {
          return readVersion957977401221134810L(input, version,
                calledFromExternalizable);
       }
@@ -88,14 +88,14 @@ public class EPMDocumentHelper implements Externalizable {
          throws IOException, ClassNotFoundException {
       boolean result = true;
 
-      if (version == 9130378600775337868L) {
+      if (version == OLD_FORMAT_VERSION_UID) {
          return result;
       }
       throw new InvalidClassException(CLASSNAME,
             "Local class not compatible: stream classdesc externalizationVersionUID="
                   + version
                   + " local class externalizationVersionUID="
-                  + 957977401221134810L);
+                  + EXTERNALIZATION_VERSION_UID);
    }
 
    private boolean readVersion957977401221134810L(ObjectInput input,

@@ -873,7 +873,7 @@ public abstract  class _EPMDocument extends RevisionControlled
    boolean spr, boolean skipSuper)
    throws IOException, ClassNotFoundException {
       boolean superHasReadExternal;
-      if (EXTERNALIZATION_VERSION == 4880647909089904462L) {
+      if (EXTERNALIZATION_VERSION == EXTERNALIZATION_VERSION_UID) {
          superHasReadExternal = readVersion4880647909089904462L(input,EXTERNALIZATION_VERSION, skipSuper);
       } else if (EXTERNALIZATION_VERSION == -3631708184502426123L) {
          superHasReadExternal = ((EPMDocument)this).readVersion_3631708184502426123L(input,EXTERNALIZATION_VERSION, skipSuper);

@@ -1183,7 +1183,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
         // EXTERNALIZATION_VERSION_UID and the dispatch constant in readVersion. If the field order
         // below changes, the value must change too, or older streams will be read with the wrong
         // layout.
-        output.writeLong(177466932261223087L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
 
         // Fields are written in a fixed alphabetical order that readVersion177466932261223087L
@@ -1499,7 +1499,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
         // Only the current version and one other known version are read directly. Any other value
         // goes to readOldVersion, which in this class always throws InvalidClassException.
-        if (readSerialVersionUID_ == 177466932261223087L) {
+        if (readSerialVersionUID_ == EXTERNALIZATION_VERSION_UID) {
             return readVersion177466932261223087L(input, readSerialVersionUID_,
                     skipSuperReadExternal);
         } else if (readSerialVersionUID_ == -7079988827139988606L) {

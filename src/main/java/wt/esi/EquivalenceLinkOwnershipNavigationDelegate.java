@@ -46,15 +46,15 @@ public class EquivalenceLinkOwnershipNavigationDelegate implements OwnershipNavi
     * must read exactly this one long.
     */
    public void writeExternal(ObjectOutput output) throws IOException {
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 
    public void readExternal(ObjectInput input) throws IOException {
       // Rejects a stream written with a different externalization version so mismatched class
       // layouts fail loudly.
       long streamVersion = input.readLong();
-      if (streamVersion != 957977401221134810L) {
-         String message = String.format("Local class not compatible: stream classdesc externalizationVersionUID=%d local class externalizationVersionUID=%d", streamVersion, 957977401221134810L);
+      if (streamVersion != EXTERNALIZATION_VERSION_UID) {
+         String message = String.format("Local class not compatible: stream classdesc externalizationVersionUID=%d local class externalizationVersionUID=%d", streamVersion, EXTERNALIZATION_VERSION_UID);
          throw new InvalidClassException(CLASSNAME, message);
       }
    }

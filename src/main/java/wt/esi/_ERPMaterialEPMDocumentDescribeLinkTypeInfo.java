@@ -42,7 +42,7 @@ public abstract class _ERPMaterialEPMDocumentDescribeLinkTypeInfo implements Obj
    public void writeExternal(ObjectOutput output) throws IOException {
       // Must equal EXTERNALIZATION_VERSION_UID. This long is the entire serialized form, since the
       // class has no fields.
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -67,7 +67,7 @@ public abstract class _ERPMaterialEPMDocumentDescribeLinkTypeInfo implements Obj
    protected boolean readVersion(ERPMaterialEPMDocumentDescribeLinkTypeInfo that, ObjectInput aStream, long version, boolean inheriting, boolean skipSuper) throws IOException, ClassNotFoundException {
       int inheritedVersion = 1;
       // Only the current UID is accepted; any other stored value goes to readOldVersion.
-      if (version == 957977401221134810L) {
+      if (version == EXTERNALIZATION_VERSION_UID) {
          return this.readVersion957977401221134810L(aStream, version, skipSuper);
       } else {
          boolean badRead = this.readOldVersion(aStream, version, inheriting, skipSuper);

@@ -42,7 +42,7 @@ public abstract class _ERPMaterialLinkTypeInfo implements ObjectMappable, Extern
    public void writeExternal(ObjectOutput output) throws IOException {
       // This literal and EXTERNALIZATION_VERSION_UID must stay equal, or newly written objects
       // fail to read back.
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -67,7 +67,7 @@ public abstract class _ERPMaterialLinkTypeInfo implements ObjectMappable, Extern
    protected boolean readVersion(ERPMaterialLinkTypeInfo that, ObjectInput aStream, long version, boolean inheriting, boolean skipSuper) throws IOException, ClassNotFoundException {
       int inheritedVersion = 1;
       // An exact match reads nothing further and returns true.
-      if (version == 957977401221134810L) {
+      if (version == EXTERNALIZATION_VERSION_UID) {
          return this.readVersion957977401221134810L(aStream, version, skipSuper);
       } else {
          boolean badRead = this.readOldVersion(aStream, version, inheriting, skipSuper);

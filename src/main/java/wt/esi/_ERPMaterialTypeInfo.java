@@ -41,7 +41,7 @@ public abstract class _ERPMaterialTypeInfo implements ObjectMappable, Externaliz
    public void writeExternal(ObjectOutput output) throws IOException {
       // Writes only the version, which must match EXTERNALIZATION_VERSION_UID because readVersion
       // compares against that literal.
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -66,7 +66,7 @@ public abstract class _ERPMaterialTypeInfo implements ObjectMappable, Externaliz
    protected boolean readVersion(ERPMaterialTypeInfo that, ObjectInput aStream, long version, boolean inheriting, boolean skipSuper) throws IOException, ClassNotFoundException {
       int inheritedVersion = 1;
       // The current UID succeeds with no further reads; other values go to readOldVersion.
-      if (version == 957977401221134810L) {
+      if (version == EXTERNALIZATION_VERSION_UID) {
          return this.readVersion957977401221134810L(aStream, version, skipSuper);
       } else {
          boolean badRead = this.readOldVersion(aStream, version, inheriting, skipSuper);

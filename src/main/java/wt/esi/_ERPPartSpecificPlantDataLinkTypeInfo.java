@@ -40,7 +40,7 @@ public abstract class _ERPPartSpecificPlantDataLinkTypeInfo implements ObjectMap
 
    public void writeExternal(ObjectOutput output) throws IOException {
       // Keep equal to EXTERNALIZATION_VERSION_UID; the version long is the only thing written.
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -66,7 +66,7 @@ public abstract class _ERPPartSpecificPlantDataLinkTypeInfo implements ObjectMap
    protected boolean readVersion(ERPPartSpecificPlantDataLinkTypeInfo that, ObjectInput aStream, long version, boolean inheriting, boolean skipSuper) throws IOException, ClassNotFoundException {
       int inheritedVersion = 1;
       // Only this exact UID is accepted as current; it returns true without further reads.
-      if (version == 957977401221134810L) {
+      if (version == EXTERNALIZATION_VERSION_UID) {
          return this.readVersion957977401221134810L(aStream, version, skipSuper);
       } else {
          boolean badRead = this.readOldVersion(aStream, version, inheriting, skipSuper);

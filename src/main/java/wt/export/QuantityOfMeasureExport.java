@@ -62,7 +62,7 @@ public class QuantityOfMeasureExport
   {
     boolean processed = true;
 
-    if (serialVerID != 957977401221134810L)
+    if (serialVerID != EXTERNALIZATION_VERSION_UID)
       processed = readOldVersion(input, serialVerID, fromClient, useODS);
     return processed;
   }
@@ -73,12 +73,12 @@ public class QuantityOfMeasureExport
     boolean processed = true;
 
     // The old format carried no fields either, so it is accepted without reading anything more.
-    if (serialVerID == -180864358972204423L)
+    if (serialVerID == OLD_FORMAT_VERSION_UID)
     {
       return processed;
     }
     // Any UID other than the current or old one is rejected rather than read.
-    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + serialVerID + " local class externalizationVersionUID=" + 957977401221134810L);
+    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + serialVerID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
 
   /**

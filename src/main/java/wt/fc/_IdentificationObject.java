@@ -79,7 +79,7 @@ public abstract class _IdentificationObject implements NetFactor, Externalizable
 		if ($internal_version == EXTERNALIZATION_VERSION_UID)
 		return readVersion957977401221134810L($internal_input, $internal_version, $internal_boot2);
 
-		if ($internal_version == 957977401221134810L)
+		if ($internal_version == EXTERNALIZATION_VERSION_UID)
 		{
 			return ((IdentificationObject) this).readVersion957977401221134810L( $internal_input, $internal_version, $internal_boot2 ) ;
 		}

@@ -67,7 +67,7 @@ public class FederationServerHelper
   {
     // Only the version id is written; it must equal EXTERNALIZATION_VERSION_UID for readVersion to
     // accept it as current.
-    output.writeLong(957977401221134810L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
   }
 
   public void readExternal(ObjectInput input)
@@ -84,7 +84,7 @@ public class FederationServerHelper
   {
     boolean successfulRead = true;
 
-    if (theVID == 957977401221134810L)
+    if (theVID == EXTERNALIZATION_VERSION_UID)
     {
       successfulRead = readVersion957977401221134810L(input, theVID, isRemoval);
     }
@@ -108,7 +108,7 @@ public class FederationServerHelper
   {
     boolean successfulRead = true;
 
-    if (theVID == 2415256434587054217L)
+    if (theVID == OLD_FORMAT_VERSION_UID)
     {
       // the old format carries no additional data
     }
@@ -117,7 +117,7 @@ public class FederationServerHelper
       // Any id other than the current or old one is rejected.
       throw new InvalidClassException(CLASSNAME,
           "Local class not compatible: stream classdesc externalizationVersionUID=" + theVID + " local class externalizationVersionUID=" +
-          957977401221134810L);
+          EXTERNALIZATION_VERSION_UID);
     }
 
     return successfulRead;

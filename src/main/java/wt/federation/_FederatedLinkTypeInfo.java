@@ -46,7 +46,7 @@ public abstract class _FederatedLinkTypeInfo
     {
         // Only EXTERNALIZATION_VERSION_UID is written. readExternal reads this long back and
         // compares it, so the two must change together.
-        output.writeLong(957977401221134810L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
     }
 
     public void readExternal(ObjectInput input)
@@ -80,7 +80,7 @@ public abstract class _FederatedLinkTypeInfo
         boolean readDummies = true;
         // A matching stamp reads the current layout. Any other stamp goes to readOldVersion, which
         // here throws InvalidClassException.
-        if(externalizationVersion == 957977401221134810L)
+        if(externalizationVersion == EXTERNALIZATION_VERSION_UID)
             return readVersion957977401221134810L(input, externalizationVersion, superClassProper);
         readDummies = readOldVersion(input, externalizationVersion, superClassImplemented, superClassProper);
         // A rewrite is requested only when an old stamp was read from a PDSObjectInput stream.
@@ -92,7 +92,7 @@ public abstract class _FederatedLinkTypeInfo
     boolean readOldVersion(ObjectInput input, long externalizationVersion, boolean superClassImplemented, boolean superClassProper)
         throws IOException, ClassNotFoundException
     {
-        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(957977401221134810L).toString());
+        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 
     static final long serialVersionUID = 1L;

@@ -68,7 +68,7 @@ public abstract class _MasterIteration extends ForeignKeyLink
     {
         // The stamp comes first, then the ForeignKeyLink state. readExternal consumes them in the
         // same order.
-        output.writeLong(2454203546147727912L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
     }
 
@@ -123,7 +123,7 @@ public abstract class _MasterIteration extends ForeignKeyLink
     {
         boolean readDummies = true;
         // The third argument passed is superClassProper, not superClassImplemented.
-        if(externalizationVersion == 2454203546147727912L)
+        if(externalizationVersion == EXTERNALIZATION_VERSION_UID)
             return readVersion2454203546147727912L(input, externalizationVersion, superClassProper);
         // Unknown stamps go to readOldVersion, which throws InvalidClassException naming both
         // stamps unless a subclass overrides it.
@@ -142,7 +142,7 @@ public abstract class _MasterIteration extends ForeignKeyLink
     boolean readOldVersion(ObjectInput input, long externalizationVersion, boolean superClassImplemented, boolean superClassProper)
         throws IOException, ClassNotFoundException
     {
-        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(2454203546147727912L).toString());
+        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 
     static final long serialVersionUID = 1L;

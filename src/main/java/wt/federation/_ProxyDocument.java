@@ -198,7 +198,7 @@ public abstract class _ProxyDocument extends WTDocument
         // The order is stamp, superclass state, then these fields.
         // readVersion_6310009598261854272L reads in exactly this order, so adding or reordering a
         // field means changing both and the stamp.
-        output.writeLong(-6310009598261854272L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         output.writeLong(expirationTime);
         output.writeLong(refreshTime);
@@ -259,7 +259,7 @@ public abstract class _ProxyDocument extends WTDocument
         throws IOException, ClassNotFoundException
     {
         boolean readDummies = true;
-        if(externalizationVersion == -6310009598261854272L)
+        if(externalizationVersion == EXTERNALIZATION_VERSION_UID)
             return ((ProxyDocument)this).readVersion_6310009598261854272L(input, externalizationVersion, superClassProper);
         // Other stamps reach readOldVersion, which throws InvalidClassException reporting the
         // stream stamp and the local one.
@@ -272,7 +272,7 @@ public abstract class _ProxyDocument extends WTDocument
     boolean readOldVersion(ObjectInput input, long externalizationVersion, boolean superClassImplemented, boolean superClassProper)
         throws IOException, ClassNotFoundException
     {
-        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(-6310009598261854272L).toString());
+        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 
     static final long serialVersionUID = 1L;

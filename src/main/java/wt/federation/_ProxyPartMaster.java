@@ -270,7 +270,7 @@ public abstract class _ProxyPartMaster extends WTPartMaster
         // The order is stamp, superclass state, then these fields.
         // readVersion_4925924464311653519L reads in exactly this order, so adding or reordering a
         // field means changing both and the stamp.
-        output.writeLong(-4925924464311653519L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         output.writeLong(expirationTime);
         output.writeLong(refreshTime);
@@ -359,9 +359,9 @@ public abstract class _ProxyPartMaster extends WTPartMaster
     {
         boolean readDummies = true;
         // A match with the current stamp reads the current layout.
-        if(externalizationVersion == -4925924464311653519L)
+        if(externalizationVersion == EXTERNALIZATION_VERSION_UID)
             return readVersion_4925924464311653519L(input, externalizationVersion, superClassProper);
-        if(externalizationVersion == -4925924464311653519L)
+        if(externalizationVersion == EXTERNALIZATION_VERSION_UID)
             return ((ProxyPartMaster)this).readVersion_4925924464311653519L(input, externalizationVersion, superClassProper);
         // Other stamps reach readOldVersion, which throws InvalidClassException reporting the
         // stream stamp and the local one.
@@ -380,7 +380,7 @@ public abstract class _ProxyPartMaster extends WTPartMaster
     boolean readOldVersion(ObjectInput input, long externalizationVersion, boolean superClassImplemented, boolean superClassProper)
         throws IOException, ClassNotFoundException
     {
-        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(-4925924464311653519L).toString());
+        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 
     static final long serialVersionUID = 1L;

@@ -347,7 +347,7 @@ public abstract class _ProxyURLData extends URLData implements wt.federation.Fed
             return readVersion_4580861396721546074L(input, readingEVUID, dropCurrentAttributes);
         }
             
-        if(readingEVUID == -4580861396721546074L)
+        if(readingEVUID == EXTERNALIZATION_VERSION_UID)
             {
 	            return result = this.readVersion_4580861396721546074L(input, readingEVUID, dropCurrentAttributes);
             }

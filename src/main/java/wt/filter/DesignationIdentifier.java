@@ -54,7 +54,7 @@ public class DesignationIdentifier implements Evolvable, Comparable,Externalizab
     public void writeExternal(ObjectOutput output) throws IOException {
         // This literal equals EXTERNALIZATION_VERSION_UID. The field order that follows must match
         // readVersion2200645315891156575L and the old-format reader.
-        output.writeLong(2200645315891156575L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         output.writeObject(attrGroupName);
         output.writeObject(attributeType);
         output.writeObject(constraints);
@@ -71,7 +71,7 @@ public class DesignationIdentifier implements Evolvable, Comparable,Externalizab
 
     protected boolean readVersion(DesignationIdentifier obj, ObjectInput input, long readingEVUID, boolean dropSuperAttributes, boolean dropCurrentAttributes) throws IOException, ClassNotFoundException {
         boolean result = false;
-        if (readingEVUID == 2200645315891156575L) {
+        if (readingEVUID == EXTERNALIZATION_VERSION_UID) {
             return readVersion2200645315891156575L(input, readingEVUID, dropCurrentAttributes);
         }
 
@@ -88,7 +88,7 @@ public class DesignationIdentifier implements Evolvable, Comparable,Externalizab
 
         // The old format reads the same eight fields in the same order as the current one. For PDS
         // input, readVersion then requests a rewrite so the blob is stored under the current UID.
-        if (readingEVUID == -709554615420888401L) {
+        if (readingEVUID == OLD_FORMAT_VERSION_UID) {
             attrGroupName = (String) input.readObject();
             attributeType = (String) input.readObject();
             constraints = (List<String>) input.readObject();

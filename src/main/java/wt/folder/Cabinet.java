@@ -62,13 +62,13 @@ public final class Cabinet extends _Cabinet {
         boolean success = true;
         // The R51 layout has no entrySet, eventSet, personalCabinet or containerReference. Only
         // five items follow the superclass data.
-        if (readSerialVersionUID == 843325420257488538L) {
+        if (readSerialVersionUID == R51_EXTERNALIZATION_VERSION_UID) {
             this.super_readExternal_Cabinet(input);
             this.creatorReference = (WTPrincipalReference)input.readObject();
             this.description = (String)input.readObject();
             this.name = (String)input.readObject();
             this.ownership = (Ownership)input.readObject();
-        } else if (readSerialVersionUID == -5191787551058994106L) {
+        } else if (readSerialVersionUID == R60_EXTERNALIZATION_VERSION_UID) {
             // The R60 layout adds entrySet, eventSet and a trailing primitive boolean for
             // personalCabinet, but still has no containerReference.
             this.super_readExternal_Cabinet(input);

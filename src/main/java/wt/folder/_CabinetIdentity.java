@@ -198,7 +198,7 @@ public abstract class _CabinetIdentity extends IdentificationObject
    {
        boolean returnValue = true;
       // read super-class object
-       if(version == -5488760402193732536L)
+       if(version == EXTERNALIZATION_VERSION_UID)
        {
            // Called from readExternal with obj false, so superclass state is read before the
            // fields.

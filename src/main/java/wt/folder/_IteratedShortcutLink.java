@@ -133,14 +133,14 @@ public abstract class _IteratedShortcutLink extends ObjectToVersionLink
    {
        boolean returnValue = true;
       // read super-class object
-       if(version == -3060132777145846922L)
+       if(version == EXTERNALIZATION_VERSION_UID)
        {
            // The current tag is handled here, and obj is passed on as the thin flag.
            return this.readVersion_3060132777145846922L(input, version,obj);
 
        }
        
-       if(version == -3060132777145846922L)
+       if(version == EXTERNALIZATION_VERSION_UID)
        {
            return ((IteratedShortcutLink)this).readVersion_3060132777145846922L(input, version,obj);
 

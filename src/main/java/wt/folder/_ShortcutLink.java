@@ -129,14 +129,14 @@ public abstract class _ShortcutLink extends ObjectToObjectLink
    {
        boolean returnValue = true;
       // read super-class object
-       if(version == 2538346186404157511L)
+       if(version == EXTERNALIZATION_VERSION_UID)
        {
            // The thin flag comes from obj, which is false when called from readExternal.
            return this.readVersion2538346186404157511L(input, version,obj);
 
        }
        
-       if(version == 2538346186404157511L)
+       if(version == EXTERNALIZATION_VERSION_UID)
        {
            return ((ShortcutLink)this).readVersion2538346186404157511L(input, version,obj);
 

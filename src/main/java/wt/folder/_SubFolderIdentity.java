@@ -214,7 +214,7 @@ public abstract class _SubFolderIdentity extends IdentificationObject
    {
        boolean returnValue = true;
       // read super-class object
-       if(version == -5488760402193732536L)
+       if(version == EXTERNALIZATION_VERSION_UID)
        {
            // Called from readExternal with obj false, so superclass state is read before the
            // fields.
@@ -222,7 +222,7 @@ public abstract class _SubFolderIdentity extends IdentificationObject
 
        }
        
-       if(version == -5488760402193732536L)
+       if(version == EXTERNALIZATION_VERSION_UID)
        {
            return ((SubFolderIdentity)this).readVersion_5488760402193732536L(input, version,obj);
 

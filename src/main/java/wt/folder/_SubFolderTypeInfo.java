@@ -102,7 +102,7 @@ public abstract class _SubFolderTypeInfo implements ObjectMappable, Externalizab
    protected boolean readVersion(SubFolderTypeInfo teObj, ObjectInput input,long version,boolean thin,boolean obj)  throws IOException, ClassNotFoundException
    {
        boolean returnValue = true;
-       if(version == 957977401221134810L)
+       if(version == EXTERNALIZATION_VERSION_UID)
        {
            // The current tag is accepted here, and obj is passed as the thin flag.
            return this.readVersion957977401221134810L(input, version,obj);

@@ -40,7 +40,7 @@ public class LifeCycleProcessorService implements ProcessorService, Externalizab
     * the stream only for non-PDS outputs, so persisted blobs never carry request state.
     */
    public void writeExternal(ObjectOutput output) throws IOException {
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
       if (!(output instanceof PDSObjectOutput)) {
          output.writeObject(this.theState);
       }
@@ -57,7 +57,7 @@ public class LifeCycleProcessorService implements ProcessorService, Externalizab
 
    // Dispatches on the externalization version read from the stream; older formats request a rewrite.
    protected boolean readVersion(LifeCycleProcessorService service, ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
-      if (readSerialVersionUID == 957977401221134810L) {
+      if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
          return this.readVersion957977401221134810L(input, readSerialVersionUID, superDone);
       } else {
          boolean success = this.readOldVersion(input, readSerialVersionUID, passThrough, superDone);
@@ -73,12 +73,12 @@ public class LifeCycleProcessorService implements ProcessorService, Externalizab
 
    private boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
       // The old layout always carries the state, whatever the stream type.
-      if (readSerialVersionUID == 9147526694629262588L) {
+      if (readSerialVersionUID == OLD_FORMAT_VERSION_UID) {
          this.theState = (HTTPState)input.readObject();
          return true;
       } else {
          // Any id other than the current or old one is rejected.
-         throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 957977401221134810L);
+         throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
       }
    }
 

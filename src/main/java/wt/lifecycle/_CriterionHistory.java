@@ -63,7 +63,7 @@ public abstract class _CriterionHistory extends ObjectToObjectLink implements Ex
 
    public void writeExternal(ObjectOutput output) throws IOException {
       // The version id precedes the superclass data; readExternal depends on that order.
-      output.writeLong(2538346186404157511L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
       super.writeExternal(output);
    }
 
@@ -107,8 +107,8 @@ public abstract class _CriterionHistory extends ObjectToObjectLink implements Ex
       // The current id always ends in readVersion2538346186404157511L. Every other id goes to
       // readOldVersion, which throws here, so the rewrite request is reached only if a subclass in
       // this package overrides it.
-      if (readSerialVersionUID != 2538346186404157511L) {
-         if (readSerialVersionUID == 2538346186404157511L) {
+      if (readSerialVersionUID != EXTERNALIZATION_VERSION_UID) {
+         if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
             return ((CriterionHistory)this).readVersion2538346186404157511L(input, readSerialVersionUID, superDone);
          } else {
             boolean success = this.readOldVersion(input, readSerialVersionUID, passThrough, superDone);
@@ -129,7 +129,7 @@ public abstract class _CriterionHistory extends ObjectToObjectLink implements Ex
 
    boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
       // No older stream format is accepted.
-      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 2538346186404157511L);
+      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
    }
 
    static final String RESOURCE = "wt.lifecycle.lifecycleResource";

@@ -39,7 +39,7 @@ public abstract class _PromotionNoticeTypeInfo implements ObjectMappable, Extern
 	public void writeExternal(ObjectOutput output) throws IOException {
 		// This long is the entire stream form. It must equal the value readVersion compares
 		// against, or every stored instance becomes unreadable.
-		output.writeLong(957977401221134810L);
+		output.writeLong(EXTERNALIZATION_VERSION_UID);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -63,7 +63,7 @@ public abstract class _PromotionNoticeTypeInfo implements ObjectMappable, Extern
 
 	protected boolean readVersion(PromotionNoticeTypeInfo instance, ObjectInput input, long version, boolean superHasRead, boolean superDelegated) throws IOException, ClassNotFoundException {
 		boolean okToReadFields = false;
-		if (version == 957977401221134810L) {
+		if (version == EXTERNALIZATION_VERSION_UID) {
 			// The current version has no fields to read. superDelegated is passed on as
 			// superHasRead.
 			okToReadFields = readVersion957977401221134810L(input, version, superDelegated);
@@ -82,6 +82,6 @@ public abstract class _PromotionNoticeTypeInfo implements ObjectMappable, Extern
 	}
 
 	boolean readOldVersion(ObjectInput input, long version, boolean superHasRead, boolean superDelegated) throws IOException, ClassNotFoundException {
-		throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(957977401221134810L).toString());
+		throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
 	}
 }

@@ -46,7 +46,7 @@ public abstract class _AgendaDocumentLinkTypeInfo implements ObjectMappable, Ext
    * needs a new version value and a reader for the old one.
    */
   public void writeExternal(ObjectOutput output)  throws IOException { 
-    output.writeLong(957977401221134810L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
   }
 
   public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException { 
@@ -73,7 +73,7 @@ public abstract class _AgendaDocumentLinkTypeInfo implements ObjectMappable, Ext
   protected boolean readVersion(AgendaDocumentLinkTypeInfo instance, ObjectInput input, long version, boolean superHasRead, boolean superDelegated)
       throws IOException, ClassNotFoundException {
     boolean okToReadFields = false;
-    if (version == 957977401221134810L) {
+    if (version == EXTERNALIZATION_VERSION_UID) {
       // superDelegated is passed on as superHasRead. Nothing further is read for the current
       // version.
       okToReadFields = readVersion957977401221134810L(input, version, superDelegated);
@@ -93,7 +93,7 @@ public abstract class _AgendaDocumentLinkTypeInfo implements ObjectMappable, Ext
      throws IOException, ClassNotFoundException {
     throw new InvalidClassException(CLASSNAME, 
        "Local class not compatible: stream classdesc externalizationVersionUID="
-      	      +version+" local class externalizationVersionUID="+957977401221134810L);
+      	      +version+" local class externalizationVersionUID="+EXTERNALIZATION_VERSION_UID);
   }
 
 }

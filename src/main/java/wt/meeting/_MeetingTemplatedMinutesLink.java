@@ -70,7 +70,7 @@ public abstract class _MeetingTemplatedMinutesLink extends ForeignKeyLink implem
 	public void writeExternal(ObjectOutput output) throws IOException {
 		// The version long must come before the superclass data, because readExternal consumes it
 		// first.
-		output.writeLong(2454203546147727912L);
+		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(output);
 	}
 
@@ -111,7 +111,7 @@ public abstract class _MeetingTemplatedMinutesLink extends ForeignKeyLink implem
 
 	protected boolean readVersion(MeetingTemplatedMinutesLink instance, ObjectInput input, long version, boolean superHasRead, boolean superDelegated) throws IOException, ClassNotFoundException {
 		boolean okToReadFields = false;
-		if (version == 2454203546147727912L) {
+		if (version == EXTERNALIZATION_VERSION_UID) {
 			// superDelegated is passed on as superHasRead, so a delegated call skips the
 			// superclass read.
 			okToReadFields = readVersion2454203546147727912L(input, version, superDelegated);
@@ -136,6 +136,6 @@ public abstract class _MeetingTemplatedMinutesLink extends ForeignKeyLink implem
 	}
 
 	boolean readOldVersion(ObjectInput input, long version, boolean superHasRead, boolean superDelegated) throws IOException, ClassNotFoundException {
-		throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(2454203546147727912L).toString());
+		throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
 	}
 }

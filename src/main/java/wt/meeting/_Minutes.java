@@ -178,7 +178,7 @@ public abstract class _Minutes
     {
         // The version marker goes first; readExternal reads it before anything else to choose a
         // reader. This literal must equal EXTERNALIZATION_VERSION_UID.
-        output.writeLong(-4372343107136638770L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         // The field order here must match readVersion_4372343107136638770L: containerReference,
         // domainRef, indexerSet, inheritedDomain.
@@ -270,6 +270,6 @@ public abstract class _Minutes
         throws IOException, ClassNotFoundException
     {
         // The message carries both ids so a mismatch between stream and class can be traced.
-        throw new InvalidClassException(CLASSNAME, "Local class not compatible:" + " stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + -4372343107136638770L);
+        throw new InvalidClassException(CLASSNAME, "Local class not compatible:" + " stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 }

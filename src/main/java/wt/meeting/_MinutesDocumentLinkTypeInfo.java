@@ -51,7 +51,7 @@ public abstract class _MinutesDocumentLinkTypeInfo
     {
         // Only the version id is written, and readVersion957977401221134810L reads nothing after
         // it. A field added later must be written here and read there in the same order.
-        output.writeLong(957977401221134810L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
     }
 
     public void readExternal(ObjectInput input)
@@ -94,6 +94,6 @@ public abstract class _MinutesDocumentLinkTypeInfo
     boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean noArgConstruction, boolean calledFromSuper)
         throws IOException, ClassNotFoundException
     {
-        throw new InvalidClassException(CLASSNAME, "Local class not compatible:" + " stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 957977401221134810L);
+        throw new InvalidClassException(CLASSNAME, "Local class not compatible:" + " stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 }

@@ -49,7 +49,7 @@ public final class NoteHelper implements Externalizable {
 	public static final boolean NOTE_ENABLED;
 
 	public void writeExternal(ObjectOutput output) throws IOException {
-		output.writeLong(957977401221134810L);
+		output.writeLong(EXTERNALIZATION_VERSION_UID);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -57,8 +57,8 @@ public final class NoteHelper implements Externalizable {
 
 		// Rejects a stream written under another externalization version instead of reading it
 		// silently.
-		if (stream_uid != 957977401221134810L) {
-			throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(stream_uid).append(" local class externalizationVersionUID=").append(957977401221134810L).toString());
+		if (stream_uid != EXTERNALIZATION_VERSION_UID) {
+			throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(stream_uid).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
 		}
 	}
 

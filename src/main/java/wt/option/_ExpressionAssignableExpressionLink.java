@@ -109,7 +109,7 @@ public abstract class _ExpressionAssignableExpressionLink extends ObjectToObject
 	public void writeExternal(ObjectOutput output) throws IOException {
 		// The version stamp is written first because readExternal reads it to pick the decoder.
 		// The fields that follow must keep the order readVersion3979612939891789151L expects.
-		output.writeLong(3979612939891789151L);
+		output.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(output);
 		// memberId comes after the superclass state, and the reader relies on this same order.
 		output.writeObject(memberId);
@@ -156,7 +156,7 @@ public abstract class _ExpressionAssignableExpressionLink extends ObjectToObject
 
 	protected boolean readVersion(ExpressionAssignableExpressionLink _Localobj, ObjectInput input, long origVersion, boolean readBase, boolean persistenceSystemCaller) throws IOException , ClassNotFoundException {
 		boolean _localremotelymodified = false;
-		if (origVersion == 3979612939891789151L) {
+		if (origVersion == EXTERNALIZATION_VERSION_UID) {
 			return readVersion3979612939891789151L(input, origVersion, persistenceSystemCaller);
 		}
 		boolean state = readOldVersion(input, origVersion, readBase, persistenceSystemCaller);
@@ -170,7 +170,7 @@ public abstract class _ExpressionAssignableExpressionLink extends ObjectToObject
 
 	boolean readOldVersion(ObjectInput input, long origVersion, boolean readBase, boolean persistenceSystemCaller) throws IOException, ClassNotFoundException {
 		// No earlier formats are supported, so any stamp that does not match ends here.
-		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + origVersion + " local class externalizationVersionUID=" + 3979612939891789151L);
+		throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + origVersion + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 	}
 
 	/**

@@ -121,7 +121,7 @@ public abstract class _MasterIteration extends wt.fc.ForeignKeyLink implements j
         throws java.io.IOException, java.lang.ClassNotFoundException
     {
         // Matching UID: current format. The superclass data is read unless local-only.
-        if (readSerialVersionUID == 6617295033840725117L) {
+        if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
             return this.readVersion6617295033840725117L(input, readSerialVersionUID, all);
         } 
         // Any other UID goes here, and this method always throws InvalidClassException naming both

@@ -396,7 +396,7 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
      */
     public void writeExternal(ObjectOutput out) throws IOException
     {
-        out.writeLong(1609080847215461971L);
+        out.writeLong(EXTERNALIZATION_VERSION_UID);
         out.writeObject(administrativeLock);
         out.writeObject(creationReference);
         out.writeObject(deletionReference);
@@ -490,7 +490,7 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
     {
         boolean success = passThrough;
         // Only the current layout is read field by field. Any other id goes to readOldVersion.
-        if(incomingVersion==1609080847215461971L)
+        if(incomingVersion==EXTERNALIZATION_VERSION_UID)
         {
             success = readVersion1609080847215461971L(in, incomingVersion, superDone);
         } else

@@ -1166,7 +1166,7 @@ public abstract class _WTPartUsageLink extends IteratedUsageLink implements Buil
 
       // Each known version id goes to its own reader, and superDone is passed as that reader's
       // localOnly flag. Any id not matched falls through to readOldVersion, which throws.
-      if (version == -3945623077887914316L) {
+      if (version == EXTERNALIZATION_VERSION_UID) {
         return readVersion_3945623077887914316L(in, version,
                                                      superDone);
       } 

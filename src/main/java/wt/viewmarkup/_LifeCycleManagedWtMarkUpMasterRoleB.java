@@ -209,7 +209,7 @@ public abstract class _LifeCycleManagedWtMarkUpMasterRoleB extends wt.fc.Foreign
         boolean performedUpdate = false;
 
         // Only the current UID is read directly. Every other value goes to readOldVersion.
-        if (version == 2454203546147727912L) {
+        if (version == EXTERNALIZATION_VERSION_UID) {
             performedUpdate = readVersion2454203546147727912L(input, version, thisVersion);
             return performedUpdate;
         }

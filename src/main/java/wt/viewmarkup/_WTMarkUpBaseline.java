@@ -339,7 +339,7 @@ public abstract class _WTMarkUpBaseline extends wt.fc.WTObject
 
         boolean performedUpdate = false;
 
-        if (version == 5504621783684912747L) {
+        if (version == EXTERNALIZATION_VERSION_UID) {
             performedUpdate = readVersion5504621783684912747L(input, version, thisVersion);
             return performedUpdate;
         }

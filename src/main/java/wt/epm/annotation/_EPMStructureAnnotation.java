@@ -485,7 +485,7 @@ public abstract class _EPMStructureAnnotation
         // dataReference,
         // thePersistInfo,
         //
-        if ( serialVersion == -2828121805212702402L )
+        if ( serialVersion == EXTERNALIZATION_VERSION_UID )
             return readVersion_2828121805212702402L(
                     input,
                     serialVersion,

@@ -193,7 +193,7 @@ public abstract class _EPMStructureAnnotationDataLink
         //
         // 2454203546147727912L: <no local definition changes>,
         //
-        if ( serialVersion == 2454203546147727912L )
+        if ( serialVersion == EXTERNALIZATION_VERSION_UID )
             return readVersion2454203546147727912L(
                     input,
                     serialVersion,

@@ -59,7 +59,7 @@ public class EPMBuildRuleUndoCheckoutEventDelegate implements BuildSourceEventDe
     @Override
     public void writeExternal(final ObjectOutput out) throws IOException {
         // Only the version number is written, because the delegate has no fields to save.
-        out.writeLong(957977401221134810L);
+        out.writeLong(EXTERNALIZATION_VERSION_UID);
     }
     
     @Override
@@ -71,7 +71,7 @@ public class EPMBuildRuleUndoCheckoutEventDelegate implements BuildSourceEventDe
     protected boolean readVersion(final EPMBuildRuleUndoCheckoutEventDelegate thisObject, final ObjectInput in, final long v, final boolean oldForm, final boolean supernow) throws IOException, ClassNotFoundException {
         boolean i = true;
         // The current format has nothing after the version number.
-        if (v == 957977401221134810L) {
+        if (v == EXTERNALIZATION_VERSION_UID) {
             i = readVersion957977401221134810L(in, v, supernow);
         }
         else {
@@ -88,8 +88,8 @@ public class EPMBuildRuleUndoCheckoutEventDelegate implements BuildSourceEventDe
     
     private boolean readOldVersion(final ObjectInput in, final long v, final boolean oldForm, final boolean supernow) throws IOException, ClassNotFoundException {
         final boolean i = true;
-        if (v != 3598985941990461549L) {
-            throw new InvalidClassException(EPMBuildRuleUndoCheckoutEventDelegate.CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + v + " local class externalizationVersionUID=" + 957977401221134810L);
+        if (v != OLD_FORMAT_VERSION_UID) {
+            throw new InvalidClassException(EPMBuildRuleUndoCheckoutEventDelegate.CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + v + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
         return i;
     }

@@ -77,7 +77,7 @@ public class EPMBuildSandboxCheckinEventDelegate implements BuildSourceEventDele
    public void writeExternal(ObjectOutput output) throws IOException {
       // Only the version id is written; the delegate has no state. readExternal must read exactly
       // this one long.
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -89,7 +89,7 @@ public class EPMBuildSandboxCheckinEventDelegate implements BuildSourceEventDele
       boolean _passedVersion = true;
       // The current id reads nothing further. Any other id goes to readOldVersion, which accepts
       // only the old format and rejects the rest with InvalidClassException.
-      if(readSerialVersionUID == 957977401221134810L) {
+      if(readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
          return this.readVersion957977401221134810L(input, readSerialVersionUID, passedVersion);
       } else {
          _passedVersion = this.readOldVersion(input, readSerialVersionUID, superCalled, passedVersion);
@@ -105,10 +105,10 @@ public class EPMBuildSandboxCheckinEventDelegate implements BuildSourceEventDele
 
    private boolean readOldVersion(ObjectInput input, long readSerialVersionUID, boolean superCalled, boolean passedVersion) throws IOException, ClassNotFoundException {
       boolean _passedVersion = true;
-      if(readSerialVersionUID == -6247906460665575528L) {
+      if(readSerialVersionUID == OLD_FORMAT_VERSION_UID) {
          return _passedVersion;
       } else {
-         throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + 957977401221134810L);
+         throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + readSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
       }
    }
 

@@ -256,7 +256,7 @@ public abstract class _EPMFeatureValue extends WTObject implements Externalizabl
 		{
 			result = readVersion1708175356346714725L(input, readVersionUID, superDone);
 		}
-		else if (readVersionUID == 1708175356346714725L)
+		else if (readVersionUID == EXTERNALIZATION_VERSION_UID)
 		{
 			result = ((EPMFeatureValue)this).readVersion1708175356346714725L(input, readVersionUID, superDone);
 		}

@@ -256,7 +256,7 @@ public abstract class _EPMParameterValue extends WTObject implements Externaliza
 		{
 			result = readVersion1708175356346714725L(input, readVersionUID, superDone);
 		}
-		else if (readVersionUID == 1708175356346714725L)
+		else if (readVersionUID == EXTERNALIZATION_VERSION_UID)
 		{
 			result = ((EPMParameterValue)this).readVersion1708175356346714725L(input, readVersionUID, superDone);
 		}

@@ -91,7 +91,7 @@ public abstract class _MasterIteration
     {
         // The UID must be written first because readExternal reads it before any other state. It
         // must equal EXTERNALIZATION_VERSION_UID and the value checked in readVersion.
-        output.writeLong(2454203546147727912L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);        
     }
 
@@ -148,7 +148,7 @@ public abstract class _MasterIteration
     {
         int evolvedByteLength = 1;
         // A current-version stream is read directly and no rewrite is requested.
-        if(readSerialVersionUID == 2454203546147727912L)
+        if(readSerialVersionUID == EXTERNALIZATION_VERSION_UID)
             return readVersion2454203546147727912L(input, readSerialVersionUID, isCopy);
         // Any other UID goes here. readOldVersion always throws here, so the lines below run only
         // if it is overridden to return.
@@ -169,6 +169,6 @@ public abstract class _MasterIteration
                     throws IOException, ClassNotFoundException
     {
         // The message carries both UIDs so a stream/class mismatch can be identified.
-        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(readSerialVersionUID).append(" local class externalizationVersionUID=").append(2454203546147727912L).toString());
+        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(readSerialVersionUID).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 }

@@ -156,14 +156,14 @@ public class EPMAsStoredConfigSpec implements ConfigSpec, Evolvable, java.io.Ext
     boolean success = true;
     // This literal equals R70_EXTERNALIZATION_VERSION_UID: no preferred container and no
     // allowLatestSubstitutes.
-    if (streamSIO == -2253200138189088660L) {
+    if (streamSIO == R70_EXTERNALIZATION_VERSION_UID) {
 
        // Set to true, matching the field initializer, so old blobs behave as newly built specs.
        allowLatestSubstitutes = true;  //not persisted in this format, fill in with default value
        allowSubstitutes = ostream.readBoolean();
        asStoredConfigRefs = (Vector) ostream.readObject();
     }
-    else if (streamSIO == 3142156648101712484L)           {  // add preferredContainer to external format
+    else if (streamSIO == X05_EXTERNALIZATION_VERSION_UID)           {  // add preferredContainer to external format
        allowLatestSubstitutes = true;  //not persisted in this format, fill in with default value
        allowSubstitutes = ostream.readBoolean();
        asStoredConfigRefs = (Vector) ostream.readObject();

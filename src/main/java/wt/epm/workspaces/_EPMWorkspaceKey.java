@@ -131,7 +131,7 @@ public abstract class _EPMWorkspaceKey extends wt.fc.SemanticKey implements java
       return readVersion_1778671484283654361L (input, input_version, externalizationVersionUIDChanged);
     }
 
-    if (input_version == -1778671484283654361L)
+    if (input_version == EXTERNALIZATION_VERSION_UID)
     {
       /* EXTERNALIZATION_VERSION_UID precisely */
       return ((EPMWorkspaceKey)this).readVersion_1778671484283654361L (input, input_version, externalizationVersionUIDChanged);

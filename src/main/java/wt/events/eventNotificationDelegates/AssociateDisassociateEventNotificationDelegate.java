@@ -86,7 +86,7 @@ public class AssociateDisassociateEventNotificationDelegate extends StandardEven
 			long serialID, boolean calledFromSuper, boolean bypassSuper) throws IOException, ClassNotFoundException {
 
 		// Current layout: superclass fields followed by partInfo.
-		if (serialID == -2851412539750743116L) {
+		if (serialID == EXTERNALIZATION_VERSION_UID) {
 			return true & readVersion_2851412539750743116L(input, serialID, bypassSuper);
 		}
 

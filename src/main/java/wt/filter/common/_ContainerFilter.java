@@ -48,7 +48,7 @@ public abstract class _ContainerFilter extends IncludeOrExcludeStringFilter impl
      * chooses the layout from it, so this order must match.
      */
     public void writeExternal(ObjectOutput objectOutput) throws IOException {
-        objectOutput.writeLong(-5910657067002700556L);
+        objectOutput.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(objectOutput);
     }
 
@@ -95,7 +95,7 @@ public abstract class _ContainerFilter extends IncludeOrExcludeStringFilter impl
     protected boolean readVersion(ContainerFilter containerFilter, ObjectInput objectInput, long readSerialVersionUID, boolean passThrough, boolean superDone) throws IOException,
             ClassNotFoundException {
         int unused = 1;
-        if (readSerialVersionUID == -5910657067002700556L) {
+        if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
             return this.readVersion_5910657067002700556L(objectInput, readSerialVersionUID, superDone);
         }
         boolean success = this.readOldVersion(objectInput, readSerialVersionUID, passThrough, superDone);
@@ -112,6 +112,6 @@ public abstract class _ContainerFilter extends IncludeOrExcludeStringFilter impl
 
     boolean readOldVersion(ObjectInput objectInput, long readSerialVersionUID, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
         throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=")
-                .append(readSerialVersionUID).append(" local class externalizationVersionUID=").append(-5910657067002700556L).toString());
+                .append(readSerialVersionUID).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 }

@@ -40,7 +40,7 @@ public abstract class _FloatDefinitionReference extends AttributeDefinitionRefer
    public void writeExternal(ObjectOutput output) throws IOException {
       // Must be written before the superclass state, because readExternal reads this UID first.
       // Streams carrying any other value end in InvalidClassException.
-      output.writeLong(2451456603234260109L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
       super.writeExternal(output);
    }
 
@@ -83,9 +83,9 @@ public abstract class _FloatDefinitionReference extends AttributeDefinitionRefer
    protected boolean readVersion(FloatDefinitionReference reference, ObjectInput input, long versionUid, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
       // The only accepted UID goes to its reader. Anything else goes to readOldVersion, which in
       // this class always throws.
-      if (versionUid == 2451456603234260109L) {
+      if (versionUid == EXTERNALIZATION_VERSION_UID) {
          return this.readVersion2451456603234260109L(input, versionUid, superDone);
-      } else if (versionUid == 2451456603234260109L) {
+      } else if (versionUid == EXTERNALIZATION_VERSION_UID) {
          return ((FloatDefinitionReference)this).readVersion2451456603234260109L(input, versionUid, superDone);
       } else {
          boolean result = this.readOldVersion(input, versionUid, passThrough, superDone);
@@ -107,6 +107,6 @@ public abstract class _FloatDefinitionReference extends AttributeDefinitionRefer
    boolean readOldVersion(ObjectInput input, long versionUid, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
       // Rejects every UID that readVersion did not match. The message reports the stream UID and
       // the local UID.
-      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + versionUid + " local class externalizationVersionUID=" + 2451456603234260109L);
+      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + versionUid + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
    }
 }

@@ -54,7 +54,7 @@ public abstract class _IntegerDefinition extends AbstractAttributeDefinition imp
    public void writeExternal(ObjectOutput output) throws IOException {
       // The UID must come before the superclass state, because readExternal reads it first to pick
       // a reader. A changed value is only readable if readVersion has a branch for it.
-      output.writeLong(-2249525996104472026L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
       super.writeExternal(output);
    }
 
@@ -97,9 +97,9 @@ public abstract class _IntegerDefinition extends AbstractAttributeDefinition imp
    protected boolean readVersion(IntegerDefinition definition, ObjectInput input, long versionUid, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
       // Known UIDs go to their own readers. Any other UID goes to readOldVersion, which in this
       // class always throws.
-      if (versionUid == -2249525996104472026L) {
+      if (versionUid == EXTERNALIZATION_VERSION_UID) {
          return this.readVersion_2249525996104472026L(input, versionUid, superDone);
-      } else if (versionUid == -2249525996104472026L) {
+      } else if (versionUid == EXTERNALIZATION_VERSION_UID) {
          return ((IntegerDefinition)this).readVersion_2249525996104472026L(input, versionUid, superDone);
       } else if (versionUid == 1611971386167925726L) {
          return ((IntegerDefinition)this).readVersion1611971386167925726L(input, versionUid, superDone);
@@ -123,6 +123,6 @@ public abstract class _IntegerDefinition extends AbstractAttributeDefinition imp
    boolean readOldVersion(ObjectInput input, long versionUid, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
       // Rejects any UID that readVersion did not match. The message gives both the stream UID and
       // the local UID.
-      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + versionUid + " local class externalizationVersionUID=" + -2249525996104472026L);
+      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + versionUid + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
    }
 }

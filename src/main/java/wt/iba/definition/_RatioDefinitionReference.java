@@ -56,7 +56,7 @@ public abstract class _RatioDefinitionReference
   {
     // Must precede the superclass fields: readExternal reads this long first and rejects any other
     // value.
-    output.writeLong(2451456603234260109L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
 
@@ -117,12 +117,12 @@ public abstract class _RatioDefinitionReference
   {
     boolean rewriteRequested = true;
     // Any other UID goes to readOldVersion, which throws InvalidClassException naming both UIDs.
-    if (version_UID == 2451456603234260109L)
+    if (version_UID == EXTERNALIZATION_VERSION_UID)
     {
       rewriteRequested = readVersion2451456603234260109L(input, version_UID, calledFromSuper);
       return rewriteRequested;
     }
-    if (version_UID == 2451456603234260109L) {
+    if (version_UID == EXTERNALIZATION_VERSION_UID) {
       rewriteRequested = ((RatioDefinitionReference)this).readVersion2451456603234260109L(input, version_UID, calledFromSuper);
       return rewriteRequested;
     }
@@ -152,6 +152,6 @@ public abstract class _RatioDefinitionReference
   boolean readOldVersion(ObjectInput input, long version_UID, boolean calledFromThisClass, boolean calledFromSub)
     throws IOException, ClassNotFoundException
   {
-    throw new java.io.InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version_UID + " local class externalizationVersionUID=" + 2451456603234260109L);
+    throw new java.io.InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version_UID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
 }

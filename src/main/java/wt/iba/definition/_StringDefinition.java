@@ -73,7 +73,7 @@ public abstract class _StringDefinition
   {
     // Must precede the superclass fields: readExternal reads this long first and rejects unknown
     // values.
-    output.writeLong(-2249525996104472026L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
 
@@ -133,12 +133,12 @@ public abstract class _StringDefinition
     throws IOException, ClassNotFoundException
   {
     boolean rewriteRequested = true;
-    if (version_UID == -2249525996104472026L)
+    if (version_UID == EXTERNALIZATION_VERSION_UID)
     {
       rewriteRequested = readVersion_2249525996104472026L(input, version_UID, calledFromSuper);
       return rewriteRequested;
     }
-    if (version_UID == -2249525996104472026L) {
+    if (version_UID == EXTERNALIZATION_VERSION_UID) {
       rewriteRequested = ((StringDefinition)this).readVersion_2249525996104472026L(input, version_UID, calledFromSuper);
       return rewriteRequested;
     }
@@ -174,6 +174,6 @@ public abstract class _StringDefinition
   boolean readOldVersion(ObjectInput input, long version_UID, boolean calledFromThisClass, boolean calledFromSub)
     throws IOException, ClassNotFoundException
   {
-    throw new java.io.InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version_UID + " local class externalizationVersionUID=" + -2249525996104472026L);
+    throw new java.io.InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version_UID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
 }

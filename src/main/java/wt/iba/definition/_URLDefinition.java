@@ -55,7 +55,7 @@ public abstract class _URLDefinition extends AbstractAttributeDefinition
     throws IOException {
     // The version long must come before the parent's data. readExternal reads it first to choose a
     // reader, so changing the order breaks streams already stored.
-    output.writeLong(-2249525996104472026L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
   /**
@@ -103,9 +103,9 @@ public abstract class _URLDefinition extends AbstractAttributeDefinition
 
     // The current UID reads the parent's data directly. The other listed UID is handled by a
     // reader on URLDefinition.
-    if (versionUid == -2249525996104472026L)
+    if (versionUid == EXTERNALIZATION_VERSION_UID)
       return readVersion_2249525996104472026L(input, versionUid, superRead);
-    if (versionUid == -2249525996104472026L) {
+    if (versionUid == EXTERNALIZATION_VERSION_UID) {
       return ((URLDefinition)this).readVersion_2249525996104472026L(input, versionUid, superRead);
     }if (versionUid == 8656532386527983108L) {
       return ((URLDefinition)this).readVersion8656532386527983108L(input, versionUid, superRead);
@@ -127,6 +127,6 @@ public abstract class _URLDefinition extends AbstractAttributeDefinition
   boolean readOldVersion(ObjectInput input, long versionUid, boolean nested, boolean superRead)
     throws IOException, ClassNotFoundException
   {
-    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(-2249525996104472026L).toString());
+    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
   }
 }

@@ -45,7 +45,7 @@ public abstract class _URLDefinitionReference extends AttributeDefinitionReferen
     throws IOException {
     // Written first because readExternal reads this long before any of the parent's data.
     // Reordering these lines breaks stored streams.
-    output.writeLong(2451456603234260109L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
   /**
@@ -88,9 +88,9 @@ public abstract class _URLDefinitionReference extends AttributeDefinitionReferen
 
     // Only this UID is accepted. Every other value ends in readOldVersion, which throws
     // InvalidClassException naming both UIDs.
-    if (versionUid == 2451456603234260109L)
+    if (versionUid == EXTERNALIZATION_VERSION_UID)
       return readVersion2451456603234260109L(input, versionUid, superRead);
-    if (versionUid == 2451456603234260109L)
+    if (versionUid == EXTERNALIZATION_VERSION_UID)
     {
       return ((URLDefinitionReference)this).readVersion2451456603234260109L(input, versionUid, superRead);
     }
@@ -111,6 +111,6 @@ public abstract class _URLDefinitionReference extends AttributeDefinitionReferen
   boolean readOldVersion(ObjectInput input, long versionUid, boolean nested, boolean superRead)
     throws IOException, ClassNotFoundException
   {
-    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(2451456603234260109L).toString());
+    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
   }
 }

@@ -48,7 +48,7 @@ public abstract class _UnitDefinitionReference extends AttributeDefinitionRefere
     throws IOException {
     // Must precede the parent's data because readExternal reads this long first. Reordering breaks
     // stored streams.
-    output.writeLong(2451456603234260109L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
   /**
@@ -91,9 +91,9 @@ public abstract class _UnitDefinitionReference extends AttributeDefinitionRefere
 
     // Only this UID is accepted. Any other value goes to readOldVersion, which throws
     // InvalidClassException naming both UIDs.
-    if (versionUid == 2451456603234260109L)
+    if (versionUid == EXTERNALIZATION_VERSION_UID)
       return readVersion2451456603234260109L(input, versionUid, superRead);
-    if (versionUid == 2451456603234260109L)
+    if (versionUid == EXTERNALIZATION_VERSION_UID)
     {
       return ((UnitDefinitionReference)this).readVersion2451456603234260109L(input, versionUid, superRead);
     }
@@ -114,6 +114,6 @@ public abstract class _UnitDefinitionReference extends AttributeDefinitionRefere
   boolean readOldVersion(ObjectInput input, long versionUid, boolean nested, boolean superRead)
     throws IOException, ClassNotFoundException
   {
-    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(2451456603234260109L).toString());
+    throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
   }
 }

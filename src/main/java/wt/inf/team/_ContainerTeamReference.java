@@ -58,7 +58,7 @@ public abstract class _ContainerTeamReference
   {
     // The version goes first because readExternal reads it first and hands any other value to
     // readOldVersion, which throws InvalidClassException.
-    output.writeLong(474185184433863156L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
     // Identity and name are written only to non-PDS streams. readVersion474185184433863156L skips
     // them under the same test, so the two checks must stay matched or the stream gets out of
@@ -118,7 +118,7 @@ public abstract class _ContainerTeamReference
   protected boolean readVersion(ContainerTeamReference persistable, ObjectInput input, long version, boolean igored_flag, boolean mode)
     throws IOException, ClassNotFoundException
   {
-    boolean flag = version == 474185184433863156L;
+    boolean flag = version == EXTERNALIZATION_VERSION_UID;
     if (flag) {
       return readVersion474185184433863156L(input, version, mode);
     }
@@ -141,6 +141,6 @@ public abstract class _ContainerTeamReference
   boolean readOldVersion(ObjectInput input, long version, boolean igored_flag, boolean mode)
     throws IOException, ClassNotFoundException
   {
-    throw new java.io.InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(474185184433863156L).toString());
+    throw new java.io.InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
   }
 }

@@ -131,7 +131,7 @@ public abstract class _MasterIteration extends ForeignKeyLink implements Externa
 
 		boolean result = true;
 
-		if (v == 2454203546147727912L) {
+		if (v == EXTERNALIZATION_VERSION_UID) {
 			result = this.readVersion2454203546147727912L(in, v, skip);
 		} else {
 			result = readOldVersion(in, v, t, skip);

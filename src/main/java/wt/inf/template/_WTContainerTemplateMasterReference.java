@@ -94,9 +94,9 @@ public abstract class _WTContainerTemplateMasterReference extends CachedObjectRe
 
 		boolean result = true;
 
-		if (v == 474185184433863156L) {
+		if (v == EXTERNALIZATION_VERSION_UID) {
 			result = this.readVersion474185184433863156L(in, v, skip);
-		} else if (v == 474185184433863156L) {
+		} else if (v == EXTERNALIZATION_VERSION_UID) {
 			result = ((WTContainerTemplateMasterReference) this).readVersion474185184433863156L(in, v, skip);
 		} else {
 			result = readOldVersion(in, v, t, skip);

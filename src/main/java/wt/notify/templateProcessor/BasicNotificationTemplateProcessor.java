@@ -152,7 +152,7 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
     boolean preCheckForWarningInputStream = true;
 
     if (l != OLD_FORMAT_VERSION_UID) {
-      String s = "Local class not compatible: stream classdesc externalizationVersionUID=" + l + " local class externalizationVersionUID=" + 6938485487694863464L;
+      String s = "Local class not compatible: stream classdesc externalizationVersionUID=" + l + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID;
       throw new InvalidClassException(CLASSNAME, s);
     }
 

@@ -185,10 +185,10 @@ public class SerializedResourceBundle extends ResourceBundle implements External
     throws IOException, ClassNotFoundException
   {
     boolean compatible = true;
-    if (version == -4536138527393748060L)
+    if (version == OLD_FORMAT_VERSION_UID)
       compatible = true;
     else {
-      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + 212031079120363061L);
+      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 
     return compatible;

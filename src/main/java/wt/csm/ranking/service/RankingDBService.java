@@ -83,7 +83,7 @@ public class RankingDBService implements java.io.Externalizable {
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
 	// Only the version UID is written, because this class carries no serialized state.
-	output.writeLong(957977401221134810L);
+	output.writeLong(EXTERNALIZATION_VERSION_UID);
     }
 
     @Override

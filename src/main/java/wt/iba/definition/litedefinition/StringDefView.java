@@ -30,7 +30,7 @@ public final class StringDefView extends AttributeDefDefaultView
     throws IOException
   {
     // Written first because readExternal reads this long before the parent's data.
-    output.writeLong(8527946284162443681L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
   }
 
@@ -47,7 +47,7 @@ public final class StringDefView extends AttributeDefDefaultView
 
     // Only the current UID reads the parent's data in one step. Any other value is treated as an
     // older format.
-    if (versionUid == 8527946284162443681L) {
+    if (versionUid == EXTERNALIZATION_VERSION_UID) {
       return readVersion8527946284162443681L(input, versionUid, superRead);
     }
 
@@ -62,14 +62,14 @@ public final class StringDefView extends AttributeDefDefaultView
   {
     boolean success = true;
     // The old-format UID reads nothing further and counts as success.
-    if (versionUid == -1803616328225427644L)
+    if (versionUid == OLD_FORMAT_VERSION_UID)
     {
       return success;
     }
     // On the second pass, an unknown UID is rejected instead of being retried, so the recursion
     // ends.
     if (superRead) {
-      throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(8527946284162443681L).toString());
+      throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUid).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 
     // Otherwise the long is taken as the parent's version tag, and the parent reads its data

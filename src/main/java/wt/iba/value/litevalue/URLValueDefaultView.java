@@ -56,7 +56,7 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 	 * match the read order in readVersion3196217874480715308L.
 	 */
 	public void writeExternal(ObjectOutput stream) throws IOException {
-		stream.writeLong(3196217874480715308L);
+		stream.writeLong(EXTERNALIZATION_VERSION_UID);
 		super.writeExternal(stream);
 		stream.writeObject(description);
 		stream.writeObject(urlDefinition);
@@ -81,7 +81,7 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 			ObjectInput stream, long l, boolean paramBoolean1,
 			boolean paramBoolean2) throws IOException, ClassNotFoundException {
 		int i = 1;
-		if (l == 3196217874480715308L) {
+		if (l == EXTERNALIZATION_VERSION_UID) {
 			// paramBoolean2 is passed on, so a nested call skips re-reading the superclass state.
 			return readVersion3196217874480715308L(stream, l, paramBoolean2);
 		}
@@ -103,7 +103,7 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 			ClassNotFoundException {
 		boolean i = true;
 
-		if (l == -4971178647306495905L) {
+		if (l == OLD_FORMAT_VERSION_UID) {
 			this.description = ((String) stream.readObject());
 			this.urlDefinition = ((URLDefView) stream.readObject());
 			this.value = ((String) stream.readObject());
@@ -112,7 +112,7 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 				throw new InvalidClassException(CLASSNAME, new StringBuilder()
 						.append("Local class not compatible: stream classdesc externalizationVersionUID=")
 						.append(l).append(" local class externalizationVersionUID=")
-						.append(3196217874480715308L).toString());
+						.append(EXTERNALIZATION_VERSION_UID).toString());
 			}
 
 			// Skipped entirely when paramBoolean2 is true, because the exception above is thrown

@@ -38,7 +38,7 @@ public class CreatorConstants
   public void writeExternal(ObjectOutput output)
     throws IOException
   {
-    output.writeLong(957977401221134810L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
   }
   
   public void readExternal(ObjectInput input)
@@ -55,7 +55,7 @@ public class CreatorConstants
   protected boolean readVersion(CreatorConstants constants, ObjectInput input, long version, boolean superDone, boolean passThrough)
     throws IOException, ClassNotFoundException
   {
-    if (version == 957977401221134810L) {
+    if (version == EXTERNALIZATION_VERSION_UID) {
       return readVersion957977401221134810L(input, version, passThrough);
     }
     boolean success = readOldVersion(input, version, superDone, passThrough);
@@ -72,10 +72,10 @@ public class CreatorConstants
     boolean success = true;
     // The old format also carries no fields, so recognising its UID is enough. Any other UID
     // throws InvalidClassException.
-    if (version == -335576740312303426L) {
+    if (version == OLD_FORMAT_VERSION_UID) {
       return success;
     }
-    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + 957977401221134810L);
+    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
   
   private boolean readVersion957977401221134810L(ObjectInput input, long version, boolean passThrough)
