@@ -827,12 +827,12 @@ class PropagationCache {
 			return null;
 		}
 		ArrayList<VersionData> result = new ArrayList<VersionData>();
-		for (Iterator localIter = vec.referenceIterator(); localIter.hasNext();) {
-			VersionReference paramVersRef = (VersionReference) localIter.next();
+		for (Iterator versionRefIter = vec.referenceIterator(); versionRefIter.hasNext();) {
+			VersionReference listedVersionRef = (VersionReference) versionRefIter.next();
 			// Each version's series comes from the key stored for that version, which holds it;
 			// the shared master/view key is not used for this.
-			VersionMasterAndViewKey paramKey = getVersionMasterAndViewKey(paramVersRef);
-			result.add(new VersionData(paramVersRef, paramKey.getSeries()));
+			VersionMasterAndViewKey listedVersionKey = getVersionMasterAndViewKey(listedVersionRef);
+			result.add(new VersionData(listedVersionRef, listedVersionKey.getSeries()));
 		}
 		return result;
 	}
@@ -917,12 +917,12 @@ class PropagationCache {
 		
 		Integer levelKey = new Integer(level);
 		// Each level keeps a list, so marking the same target twice lists it twice.
-		WTArrayList paramVector = (WTArrayList)assignmentsToSiblingClosedGroupsMap.get(levelKey);
-		if (paramVector == null) {
-			paramVector = new WTArrayList(10, 3);
-			assignmentsToSiblingClosedGroupsMap.put(levelKey, paramVector);
+		WTArrayList levelTargets = (WTArrayList)assignmentsToSiblingClosedGroupsMap.get(levelKey);
+		if (levelTargets == null) {
+			levelTargets = new WTArrayList(10, 3);
+			assignmentsToSiblingClosedGroupsMap.put(levelKey, levelTargets);
 		}
-		paramVector.add(target);
+		levelTargets.add(target);
 	}
 	
 	/**
@@ -935,10 +935,10 @@ class PropagationCache {
 		assert level > 0;
 		
 		Integer levelKey = new Integer(level);
-		WTArrayList paramVector = (WTArrayList)assignmentsToSiblingClosedGroupsMap.get(levelKey);
-		if (paramVector != null) {
+		WTArrayList levelTargets = (WTArrayList)assignmentsToSiblingClosedGroupsMap.get(levelKey);
+		if (levelTargets != null) {
 			// Callers get an unmodifiable list; a level with no marks gives the shared empty list.
-			return CollectionsHelper.unmodifiableWTList(paramVector);
+			return CollectionsHelper.unmodifiableWTList(levelTargets);
 		} else {
 			return CollectionsHelper.EMPTY_LIST;
 		}
@@ -953,12 +953,12 @@ class PropagationCache {
 		assert (parentRef != null);
 		assert (childRef != null);
 		// Parent entries are created on first use; a child added twice is stored once.
-		WTHashSet paramWTHashSet = (WTHashSet)mapChildVersions.get(parentRef);
-		if (paramWTHashSet == null) {
-			paramWTHashSet = new WTHashSet(10, 3);
-			mapChildVersions.put(parentRef, paramWTHashSet);
+		WTHashSet childRefSet = (WTHashSet)mapChildVersions.get(parentRef);
+		if (childRefSet == null) {
+			childRefSet = new WTHashSet(10, 3);
+			mapChildVersions.put(parentRef, childRefSet);
 		}
-		paramWTHashSet.add(childRef);
+		childRefSet.add(childRef);
 	}
 	/**
 	 * Add an empty entry for the children references for the given parent reference.
@@ -967,10 +967,10 @@ class PropagationCache {
 	public void addEmptyChild(WTReference parentRef) {
 		// Stores an empty set so that hasCachedChildren reports the parent as done even when it
 		// has no children.
-		WTHashSet paramWTHashSet = (WTHashSet)mapChildVersions.get(parentRef);
-		if (paramWTHashSet == null) {
-			paramWTHashSet = new WTHashSet(10, 3);
-			mapChildVersions.put(parentRef, paramWTHashSet);
+		WTHashSet childRefSet = (WTHashSet)mapChildVersions.get(parentRef);
+		if (childRefSet == null) {
+			childRefSet = new WTHashSet(10, 3);
+			mapChildVersions.put(parentRef, childRefSet);
 		}
 	}
 	/**
@@ -1000,9 +1000,9 @@ class PropagationCache {
 	public WTSet getChildren(WTReference parentRef) {
 		assert (parentRef != null);
 		// Parents not seen before give the shared empty set.
-		WTHashSet paramWTHashSet = (WTHashSet)mapChildVersions.get(parentRef);
-		if (paramWTHashSet != null) {
-			return CollectionsHelper.unmodifiableWTSet(paramWTHashSet);
+		WTHashSet childRefSet = (WTHashSet)mapChildVersions.get(parentRef);
+		if (childRefSet != null) {
+			return CollectionsHelper.unmodifiableWTSet(childRefSet);
 		} else {
 			return CollectionsHelper.EMPTY_SET;
 		}
@@ -1017,12 +1017,12 @@ class PropagationCache {
 		assert (parentRef != null);
 		assert (childRef != null);
 		// Child entries are created on first use; a parent added twice is stored once.
-		WTHashSet paramWTHashSet = (WTHashSet)mapParentVersions.get(childRef);
-		if (paramWTHashSet == null) {
-			paramWTHashSet = new WTHashSet(10, 3);
-			mapParentVersions.put(childRef, paramWTHashSet);
+		WTHashSet parentRefSet = (WTHashSet)mapParentVersions.get(childRef);
+		if (parentRefSet == null) {
+			parentRefSet = new WTHashSet(10, 3);
+			mapParentVersions.put(childRef, parentRefSet);
 		}
-		paramWTHashSet.add(parentRef);
+		parentRefSet.add(parentRef);
 	}
 	/**
 	 * Add a version reference and its master reference to the version-master map.
@@ -1077,8 +1077,8 @@ class PropagationCache {
 	public void addEmptyParent(WTReference childRef) {
 		// Stores an empty set so that hasCachedParents reports the child as done even when
 		// it has no parents.
-		WTHashSet paramWTHashSet = (WTHashSet)mapParentVersions.get(childRef);
-		if (paramWTHashSet == null) {
+		WTHashSet parentRefSet = (WTHashSet)mapParentVersions.get(childRef);
+		if (parentRefSet == null) {
 			mapParentVersions.put(childRef, new WTHashSet(10, 3));
 		}
 	}
@@ -1109,9 +1109,9 @@ class PropagationCache {
 		} else if(Mastered.class.isAssignableFrom(ref.getReferencedClass())){
 			effectiveRef = ref;
 		}
-		WTSet paramWTHashSet = (WTSet)mapParentVersions.get(effectiveRef);
-		if (paramWTHashSet != null) {
-			return CollectionsHelper.unmodifiableWTSet(paramWTHashSet);
+		WTSet parentRefSet = (WTSet)mapParentVersions.get(effectiveRef);
+		if (parentRefSet != null) {
+			return CollectionsHelper.unmodifiableWTSet(parentRefSet);
 		} else {
 			return CollectionsHelper.EMPTY_SET;
 		}
@@ -1165,11 +1165,11 @@ class PropagationCache {
     // so hasCachedChildren then reports the parent.
     assert (parentRef != null);
     assert (childRefs != null);
-    WTHashSet paramWTHashSet = (WTHashSet)mapChildVersions.get(parentRef);
-    if (paramWTHashSet == null) {
-      paramWTHashSet = new WTHashSet(10, 3);
-      mapChildVersions.put(parentRef, paramWTHashSet);
+    WTHashSet childRefSet = (WTHashSet)mapChildVersions.get(parentRef);
+    if (childRefSet == null) {
+      childRefSet = new WTHashSet(10, 3);
+      mapChildVersions.put(parentRef, childRefSet);
     }
-    paramWTHashSet.addAll(childRefs);
+    childRefSet.addAll(childRefs);
   }
 }
