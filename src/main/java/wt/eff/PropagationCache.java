@@ -651,7 +651,7 @@ class PropagationCache {
 		assert(effClass != null);
 		// Returns null when no appending group is cached for the key.
 		GroupKey groupKey = new GroupKey(targetRef, effContextRef, effClass);
-		EffGroup myResult = (EffGroup) mapAppendingGroupsByKey.get( groupKey );
+		EffGroup myResult = mapAppendingGroupsByKey.get( groupKey );
 		return myResult;
 	}
 	
@@ -711,7 +711,7 @@ class PropagationCache {
 		assert(effClass != null);
     // Returns null when no removing group is cached for the key.
     GroupKey groupKey = new GroupKey(targetRef, effContextRef, effClass);
-    EffGroup myResult = (EffGroup) mapRemovingGroupsByKey.get( groupKey );
+    EffGroup myResult = mapRemovingGroupsByKey.get( groupKey );
 		return myResult;
 	}
 	
@@ -742,7 +742,7 @@ class PropagationCache {
 			return;
 		}
 		
-		WTArrayList vec = (WTArrayList)mapMasterVersions.get(key);
+		WTArrayList vec = mapMasterVersions.get(key);
 		if (vec == null) {
 			vec = new WTArrayList(10, 2);
 			mapMasterVersions.put(key, vec);
@@ -822,7 +822,7 @@ class PropagationCache {
 	private ArrayList<VersionData> buildVersionDataList(VersionReference versionRef, VersionMasterAndViewKey key) {
 		// Returns null rather than an empty list so the caller can tell that no versions were
 		// cached for the key.
-		WTArrayList vec = (WTArrayList)mapMasterVersions.get(key);
+		WTArrayList vec = mapMasterVersions.get(key);
 		if (vec == null) {
 			return null;
 		}
@@ -917,7 +917,7 @@ class PropagationCache {
 		
 		Integer levelKey = new Integer(level);
 		// Each level keeps a list, so marking the same target twice lists it twice.
-		WTArrayList levelTargets = (WTArrayList)assignmentsToSiblingClosedGroupsMap.get(levelKey);
+		WTArrayList levelTargets = assignmentsToSiblingClosedGroupsMap.get(levelKey);
 		if (levelTargets == null) {
 			levelTargets = new WTArrayList(10, 3);
 			assignmentsToSiblingClosedGroupsMap.put(levelKey, levelTargets);
@@ -935,7 +935,7 @@ class PropagationCache {
 		assert level > 0;
 		
 		Integer levelKey = new Integer(level);
-		WTArrayList levelTargets = (WTArrayList)assignmentsToSiblingClosedGroupsMap.get(levelKey);
+		WTArrayList levelTargets = assignmentsToSiblingClosedGroupsMap.get(levelKey);
 		if (levelTargets != null) {
 			// Callers get an unmodifiable list; a level with no marks gives the shared empty list.
 			return CollectionsHelper.unmodifiableWTList(levelTargets);
