@@ -243,13 +243,13 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
             if (className.equals(wt.epm.EPMDocument.class)) {
                 if (coll.containsInstance(className))
                 {
-                    WTHashSet localCollection = (WTHashSet) deletedObjects.get(className);
-                    if (localCollection == null) {
-                        localCollection = new WTHashSet();
-                        deletedObjects.put(className, localCollection);
+                    WTHashSet deletedSet = (WTHashSet) deletedObjects.get(className);
+                    if (deletedSet == null) {
+                        deletedSet = new WTHashSet();
+                        deletedObjects.put(className, deletedSet);
                     }
                     WTCollection subcoll = coll.subCollection(className);
-                    addAll(localCollection, subcoll);
+                    addAll(deletedSet, subcoll);
                     QuerySpec qs = new QuerySpec();
                     int containedInIdx = qs.appendClassList(wt.epm.structure.EPMContainedIn.class, false );
                     int epmsepfamilytableIdx = qs.appendClassList(wt.epm.familytable.EPMSepFamilyTable.class, true);
@@ -266,7 +266,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                         while (qr.hasMoreElements()) {
                             Object results[] = (Object[]) qr.nextElement();
                             Persistable aSepFamilyTable = (Persistable) results[0];
-                            localCollection.add(PersistenceHelper.getObjectIdentifier(aSepFamilyTable));
+                            deletedSet.add(PersistenceHelper.getObjectIdentifier(aSepFamilyTable));
                         }
                     }
                 }//contains
@@ -275,17 +275,17 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
             {
                 if (coll.containsInstance(className))
                 {
-                    WTHashSet localCollection = (WTHashSet) deletedObjects.get(className);
+                    WTHashSet deletedSet = (WTHashSet) deletedObjects.get(className);
 
-                    if (localCollection == null)
+                    if (deletedSet == null)
                     {
-                        localCollection = new WTHashSet();
-                        deletedObjects.put(className, localCollection);
+                        deletedSet = new WTHashSet();
+                        deletedObjects.put(className, deletedSet);
                     }
 
                     WTCollection subcoll = coll.subCollection(className);
 
-                    addAll(localCollection, subcoll);
+                    addAll(deletedSet, subcoll);
 
                     // The link objects must be inflated to read their role ids.
                     if (!CollectionsHelper.isInflated(subcoll))
@@ -300,8 +300,8 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                         ContainedInObj = (EPMContainedIn) iterator.next();
                         // Both ends of each deleted link are stored with it, so the link procedure
                         // gets the documents and family tables it joined.
-                        localCollection.add(ContainedInObj.getRoleAObjectId());
-                        localCollection.add(ContainedInObj.getRoleBObjectId());
+                        deletedSet.add(ContainedInObj.getRoleAObjectId());
+                        deletedSet.add(ContainedInObj.getRoleBObjectId());
                     }
                 }
             }
@@ -309,17 +309,17 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
             {
                 if (coll.containsInstance(className))
                 {
-                    WTHashSet localCollection = (WTHashSet) deletedObjects.get(className);
+                    WTHashSet deletedSet = (WTHashSet) deletedObjects.get(className);
 
-                    if (localCollection == null)
+                    if (deletedSet == null)
                     {
-                        localCollection = new WTHashSet();
-                        deletedObjects.put(className, localCollection);
+                        deletedSet = new WTHashSet();
+                        deletedObjects.put(className, deletedSet);
                     }
 
                     WTCollection subcoll = coll.subCollection(className);
 
-                    addAll(localCollection, subcoll);
+                    addAll(deletedSet, subcoll);
 
                     long[] ids = EPMQueryHelper.extractIds(subcoll);
                     QuerySpec qs = new QuerySpec();
@@ -377,13 +377,13 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
             }
             else if(className.equals(wt.epm.familytable.EPMFamilyTableCell.class) ) {
                 if(coll.containsInstance(className) ) {
-                    WTHashSet localCollection = (WTHashSet)deletedObjects.get( className );
-                    if( localCollection == null ) {
-                        localCollection = new WTHashSet();
-                        deletedObjects.put(className, localCollection);
+                    WTHashSet deletedSet = (WTHashSet)deletedObjects.get( className );
+                    if( deletedSet == null ) {
+                        deletedSet = new WTHashSet();
+                        deletedObjects.put(className, deletedSet);
                     }
                     WTCollection subcoll = coll.subCollection( className );
-                    addAll( localCollection, subcoll );
+                    addAll( deletedSet, subcoll );
                     long[] ids = EPMQueryHelper.extractIds(subcoll);
                     QuerySpec qs = new QuerySpec();
                     int epmftcellIdx = qs.appendClassList(wt.epm.familytable.EPMFamilyTableCell.class, false);
@@ -417,13 +417,13 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
             }
             else if (coll.containsInstance(className))
             {
-                WTHashSet localCollection = (WTHashSet) deletedObjects.get(className);
-                if (localCollection == null)
+                WTHashSet deletedSet = (WTHashSet) deletedObjects.get(className);
+                if (deletedSet == null)
                 {
-                    localCollection = new WTHashSet();
-                    deletedObjects.put(className, localCollection);
+                    deletedSet = new WTHashSet();
+                    deletedObjects.put(className, deletedSet);
                 }
-                addAll(localCollection, coll.subCollection(className));
+                addAll(deletedSet, coll.subCollection(className));
             }
 
         }
@@ -440,13 +440,13 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
     private void addDefinitions(Class className, WTCollection coll, boolean isFor_Parameter) throws WTException {
 		if (!coll.containsInstance(className))
 			return;
-		WTHashSet localCollection = (WTHashSet) deletedObjects.get(className);
-		if (localCollection == null) {
-			localCollection = new WTHashSet();
-			deletedObjects.put(className, localCollection);
+		WTHashSet deletedSet = (WTHashSet) deletedObjects.get(className);
+		if (deletedSet == null) {
+			deletedSet = new WTHashSet();
+			deletedObjects.put(className, deletedSet);
 		}
 		WTCollection subcoll = coll.subCollection(className);
-		addAll(localCollection, subcoll);
+		addAll(deletedSet, subcoll);
 		Class paramOrfeatureDef = null;
 		Class paramOrfeatureValue = null;
 		String attCName1 = "containerReference", attFName1 = "key", attTName1 = "id";
@@ -513,7 +513,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
 			while (qr.hasMoreElements()) {
 				Object results[] = (Object[]) qr.nextElement();
 				Persistable aSepFamilyTable = (Persistable) results[0];
-				localCollection.add(PersistenceHelper
+				deletedSet.add(PersistenceHelper
 						.getObjectIdentifier(aSepFamilyTable));
 			}
 		}
@@ -526,13 +526,13 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
     private void addValues(Class className, WTCollection coll, boolean isFor_Parameter) throws WTException {
 		if (!coll.containsInstance(className))
 			return;
-		WTHashSet localCollection = (WTHashSet) deletedObjects.get(className);
-		if (localCollection == null) {
-			localCollection = new WTHashSet();
-			deletedObjects.put(className, localCollection);
+		WTHashSet deletedSet = (WTHashSet) deletedObjects.get(className);
+		if (deletedSet == null) {
+			deletedSet = new WTHashSet();
+			deletedObjects.put(className, deletedSet);
 		}
 		WTCollection subcoll = coll.subCollection(className);
-		addAll(localCollection, subcoll);
+		addAll(deletedSet, subcoll);
 		Class paramOrfeatureValue = null;
 		paramOrfeatureValue = isFor_Parameter ? EPMParameterValue.class	: EPMFeatureValue.class;
 		String attCNameV = isFor_Parameter ? "containerReference": "containerReference";
@@ -569,7 +569,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
 			while (qr.hasMoreElements()) {
 				Object results[] = (Object[]) qr.nextElement();
 				Persistable aSepFamilyTable = (Persistable) results[0];
-				localCollection.add(PersistenceHelper
+				deletedSet.add(PersistenceHelper
 						.getObjectIdentifier(aSepFamilyTable));
 			}
 		}
@@ -615,9 +615,9 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
 	                // WTHashSets.
 	                if( aDelete instanceof java.lang.Class ) {
 	                    Class className = ( Class ) aDelete;
-	                    WTHashSet localCollection = (WTHashSet)deletedObjects.get(className);
-	                    if ( localCollection.isEmpty() != true) {
-	                        Iterator allKey = localCollection.queryKeyIterator();
+	                    WTHashSet deletedSet = (WTHashSet)deletedObjects.get(className);
+	                    if ( deletedSet.isEmpty() != true) {
+	                        Iterator allKey = deletedSet.queryKeyIterator();
 	                        Object aKey = null;
 	                        String name = className.getName();
 	                        while( allKey.hasNext() ) {
@@ -796,8 +796,8 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
 
         try
         {            
-            WTHashSet localCollection = (WTHashSet)deletedObjects.get(aClass);
-            if ( localCollection == null) {
+            WTHashSet deletedSet = (WTHashSet)deletedObjects.get(aClass);
+            if ( deletedSet == null) {
                 return;
             }
                 		
@@ -811,14 +811,14 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
             int dataSize = 0;
             
             if( aClass.equals( wt.epm.EPMDocument.class ) ) {
-                subcoll1 = localCollection.subCollection( aClass );
+                subcoll1 = deletedSet.subCollection( aClass );
                 
                 if( subcoll1.size() == 0 )
                     return;
                 
                 // The family table ids here are the ones processRemove added to the document set
                 // from containment links.
-                subcoll2 = localCollection.subCollection( EPMFamilyTable.class );
+                subcoll2 = deletedSet.subCollection( EPMFamilyTable.class );
                 memParam = new StatementParameter[3];
                 if (datastore instanceof Oracle) 
                 { 
@@ -840,7 +840,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                     return;
                 }
                 memParam = new StatementParameter[3];
-                subcoll1 = localCollection.subCollection( aClass );
+                subcoll1 = deletedSet.subCollection( aClass );
                 
                 if( subcoll1.size() == 0 )
                 {
@@ -859,13 +859,13 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 dataSize = 2;
             }
             else if( aClass.equals( wt.epm.structure.EPMContainedIn.class ) ) {
-                subcoll1 = localCollection.subCollection( aClass );
+                subcoll1 = deletedSet.subCollection( aClass );
                 
                 if( subcoll1.size() == 0 )
                     return;
                 
-                subcoll2 = localCollection.subCollection( wt.epm.EPMDocument.class );
-                subcoll3 = localCollection.subCollection( wt.epm.familytable.EPMSepFamilyTable.class );
+                subcoll2 = deletedSet.subCollection( wt.epm.EPMDocument.class );
+                subcoll3 = deletedSet.subCollection( wt.epm.familytable.EPMSepFamilyTable.class );
                 
                 memParam = new StatementParameter[4];
                 
@@ -889,7 +889,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 memParam = new StatementParameter[2];
                 // For deleted values only the related cell ids gathered in addValues are sent, not
                 // the value ids.
-                subcoll1 = localCollection.subCollection( wt.epm.familytable.EPMFamilyTableCell.class );
+                subcoll1 = deletedSet.subCollection( wt.epm.familytable.EPMFamilyTableCell.class );
                 if (datastore instanceof Oracle) 
                 { 
                 	memParam[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
@@ -908,11 +908,11 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 // sent, not the definition ids.
                 if( aClass.equals( wt.epm.familytable.EPMParameterDefinition.class ))
                 {
-                    subcoll1 = localCollection.subCollection( wt.epm.familytable.EPMParameterValue.class );
+                    subcoll1 = deletedSet.subCollection( wt.epm.familytable.EPMParameterValue.class );
                 }
                 else
                 {
-                    subcoll1 = localCollection.subCollection( wt.epm.familytable.EPMFeatureValue.class );
+                    subcoll1 = deletedSet.subCollection( wt.epm.familytable.EPMFeatureValue.class );
                 }
                 if (datastore instanceof Oracle) 
                 { 
@@ -946,7 +946,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
             }
             else 
             {
-                subcoll1 = localCollection.subCollection( aClass );
+                subcoll1 = deletedSet.subCollection( aClass );
                 
                 if( subcoll1.size() == 0 )
                     return;
