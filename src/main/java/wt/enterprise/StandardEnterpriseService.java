@@ -319,16 +319,16 @@ public class StandardEnterpriseService
                         // readers start from the first element.
                         if (StandardPersistenceManager.requiresInflate("wt.enterprise", event.getDisplayAttributes())) {
                             while (qr.hasMoreElements()) {
-                                Object obj2 = qr.nextElement();
-                                if (obj2 instanceof Managed) {
-                                    WTPrincipalReference owner = ((Managed) obj2).getCreator();
+                                Object resultObject = qr.nextElement();
+                                if (resultObject instanceof Managed) {
+                                    WTPrincipalReference owner = ((Managed) resultObject).getCreator();
                                     if (owner != null) {
                                         owner.inflate();
                                     }
                                 }
-                                if (obj2 instanceof FolderResident) {
+                                if (resultObject instanceof FolderResident) {
                                     WTPrincipalReference owner =
-                                            ((FolderResident) obj2).getCreator();
+                                            ((FolderResident) resultObject).getCreator();
                                     if (owner != null) {
                                         owner.inflate();
                                     }
@@ -1132,22 +1132,22 @@ public class StandardEnterpriseService
         QuerySpec qs1 = new QuerySpec();
 
         try {
-            int i1 = qs1.addClassList(primaryClass, false);
+            int templatedClassIdx = qs1.addClassList(primaryClass, false);
             // For iterated classes, templates are found by master, so every iteration of a
             // templated master is included.
             if (Iterated.class.isAssignableFrom(primaryClass)) {
-                qs1.appendSelectAttribute("masterReference.key.id", i1, false);
+                qs1.appendSelectAttribute("masterReference.key.id", templatedClassIdx, false);
             } else {
-                qs1.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", i1, false);
+                qs1.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", templatedClassIdx, false);
             }
             qs1.setDistinct(true);
             qs1.appendWhere(new SearchCondition(new ClassAttribute(primaryClass,
                                                                    "containerReference.key.id"), "IN",
-                                   new ArrayExpression(ids)), new int[] {i1});
+                                   new ArrayExpression(ids)), new int[] {templatedClassIdx});
 
             // filter by the template flag
             qs1.appendAnd();
-            qs1.appendWhere(new SearchCondition(primaryClass, "template.templated", "TRUE"), new int[] {i1});
+            qs1.appendWhere(new SearchCondition(primaryClass, "template.templated", "TRUE"), new int[] {templatedClassIdx});
         } catch (WTPropertyVetoException wte) {
             throw new WTException(wte);
         }
@@ -1169,33 +1169,33 @@ public class StandardEnterpriseService
         // as a subquery, get all candidate objects that match the given
         //  enable flag, or else the latest iterations
         QuerySpec qs2 = new QuerySpec();
-        int i2 = qs2.addClassList(primaryClass, false);
-        qs2.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", i2, false);
+        int candidateClassIdx = qs2.addClassList(primaryClass, false);
+        qs2.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", candidateClassIdx, false);
         if (Iterated.class.isAssignableFrom(primaryClass)) {
             qs2.appendWhere(new SearchCondition(new ClassAttribute(primaryClass, "masterReference.key.id"),
-                                       "IN", new ArrayExpression(ids1)), new int[] {i2});
+                                       "IN", new ArrayExpression(ids1)), new int[] {candidateClassIdx});
         } else {
             qs2.appendWhere(new SearchCondition(new ClassAttribute(primaryClass,
                                                                    "thePersistInfo.theObjectIdentifier.id"),
-                                       "IN", new ArrayExpression(ids1)), new int[] {i2});
+                                       "IN", new ArrayExpression(ids1)), new int[] {candidateClassIdx});
         }
         // With enableOnly, only enabled template rows are kept. Otherwise iterated classes keep
         // only their latest iterations.
         if (enableOnly) {
             qs2.appendAnd();
-            qs2.appendWhere(new SearchCondition(primaryClass, "template.enabled", "TRUE"), new int[] {i2});
+            qs2.appendWhere(new SearchCondition(primaryClass, "template.enabled", "TRUE"), new int[] {candidateClassIdx});
         } else {
             if (Iterated.class.isAssignableFrom(primaryClass)) {
                 qs2.appendAnd();
-                qs2.appendWhere(VersionControlHelper.getSearchCondition(primaryClass, true), new int[] {i2});
+                qs2.appendWhere(VersionControlHelper.getSearchCondition(primaryClass, true), new int[] {candidateClassIdx});
             }
         }
 
         qr = PersistenceServerHelper.manager.query((StatementSpec) qs2);
         long[] ids2 = new long[qr.size()];
-        int i3 = 0;
+        int ids2Count = 0;
         while (qr.hasMoreElements()) {
-            ids2[i3++] = ((BigDecimal) ((Object[]) qr.nextElement())[0]).longValue();
+            ids2[ids2Count++] = ((BigDecimal) ((Object[]) qr.nextElement())[0]).longValue();
         }
 
         if (ids2.length == 0) {
@@ -1280,17 +1280,17 @@ public class StandardEnterpriseService
                 // index the latest iterations by object identifier
                 Map latestMap = new HashMap(qr.size());
                 while (qr.hasMoreElements()) {
-                    Iterated i1 = (Iterated) qr.nextElement();
-                    latestMap.put(PersistenceHelper.getObjectIdentifier(i1), i1);
+                    Iterated latestIteration = (Iterated) qr.nextElement();
+                    latestMap.put(PersistenceHelper.getObjectIdentifier(latestIteration), latestIteration);
                 }
 
                 Vector v = new Vector(qr.size());
                 Map map1 = new HashMap();
                 while (qroriginal.hasMoreElements()) {
-                    Iterated i1 = (Iterated) qroriginal.nextElement();
-                    if (latestMap.containsKey(PersistenceHelper.getObjectIdentifier(i1))) {
+                    Iterated foundIteration = (Iterated) qroriginal.nextElement();
+                    if (latestMap.containsKey(PersistenceHelper.getObjectIdentifier(foundIteration))) {
                         if (applyCreatePermission) {
-                            TypeIdentifier typeId = TypeIdentifierUtility.getTypeIdentifier(i1);
+                            TypeIdentifier typeId = TypeIdentifierUtility.getTypeIdentifier(foundIteration);
                             // The create check is done once per type and cached in map1, so a type
                             // with many templates costs one check.
                             Boolean canCreate = (Boolean) map1.get(typeId);
@@ -1302,7 +1302,7 @@ public class StandardEnterpriseService
                                 continue;
                             }
                         }
-                        v.addElement(i1);
+                        v.addElement(foundIteration);
                     }
                 }
                 qr = new QueryResult(new ObjectVector(v));
