@@ -1285,18 +1285,18 @@ public class StandardEnterpriseService
                 }
 
                 Vector v = new Vector(qr.size());
-                Map map1 = new HashMap();
+                Map canCreateByType = new HashMap();
                 while (qroriginal.hasMoreElements()) {
                     Iterated foundIteration = (Iterated) qroriginal.nextElement();
                     if (latestMap.containsKey(PersistenceHelper.getObjectIdentifier(foundIteration))) {
                         if (applyCreatePermission) {
                             TypeIdentifier typeId = TypeIdentifierUtility.getTypeIdentifier(foundIteration);
-                            // The create check is done once per type and cached in map1, so a type
+                            // The create check is done once per type and cached in canCreateByType, so a type
                             // with many templates costs one check.
-                            Boolean canCreate = (Boolean) map1.get(typeId);
+                            Boolean canCreate = (Boolean) canCreateByType.get(typeId);
                             if (canCreate == null) {
                                 canCreate = validateCreatePermissionOnTemplates(typeId, container, domainRef);
-                                map1.put(typeId, canCreate);
+                                canCreateByType.put(typeId, canCreate);
                             }
                             if (!canCreate.booleanValue()) {
                                 continue;
@@ -1682,8 +1682,8 @@ public class StandardEnterpriseService
         List roleNames = new ArrayList();
         List otherSideroleNames = new ArrayList();
 
-        for (Iterator iter1 = copyEntryMap.values().iterator();iter1.hasNext();) {
-            LinkRoleObjectRelationships reln = (LinkRoleObjectRelationships)iter1.next();
+        for (Iterator relnIter = copyEntryMap.values().iterator();relnIter.hasNext();) {
+            LinkRoleObjectRelationships reln = (LinkRoleObjectRelationships)relnIter.next();
 
             // Batches of links whose other side was copied
             WTList localOriginalLinks = new WTArrayList(CHUNK_SIZE);
@@ -2178,8 +2178,8 @@ public class StandardEnterpriseService
 
         long t1 = System.currentTimeMillis();
 
-        for (Iterator iter1 = copyEntryMap.values().iterator(); iter1.hasNext();) {
-            LinkRoleObjectRelationships reln = (LinkRoleObjectRelationships)iter1.next();
+        for (Iterator relnIter = copyEntryMap.values().iterator(); relnIter.hasNext();) {
+            LinkRoleObjectRelationships reln = (LinkRoleObjectRelationships)relnIter.next();
 
             WTList localOriginalLinks = new WTArrayList(CHUNK_SIZE);
             WTList localOriginalObjects = new WTArrayList(CHUNK_SIZE);
@@ -3155,13 +3155,13 @@ public class StandardEnterpriseService
 
         // For each (link,role) combination returned, get all the links associated with the
         // copyable objects and validate.
-        for (Iterator iter1 = copyEntryMap.values().iterator(); iter1.hasNext(); ) {
+        for (Iterator relnIter = copyEntryMap.values().iterator(); relnIter.hasNext(); ) {
             if (LOG.isDebugEnabled()){
                 LOG.debug("*** Second Validation ***");
              }
 
             LinkRoleObjectRelationships reln = (LinkRoleObjectRelationships)
-                                               iter1.next();
+                                               relnIter.next();
             Class linkClass = (Class) reln.getLinkClass();
             String role = (String) reln.getRole();
             WTCollection originals = reln.getOriginals();
