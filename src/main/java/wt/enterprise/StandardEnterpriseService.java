@@ -2833,7 +2833,7 @@ public class StandardEnterpriseService
 
             WTCollection origObjs = copiedIBAHolderMap.wtKeySet();
 
-            Iterator iter = (Iterator) origObjs.persistableIterator();
+            Iterator iter = origObjs.persistableIterator();
             while (iter.hasNext()) {
                 IBAHolder nextObj = (IBAHolder) iter.next();
                 // Originals whose attribute containers are not loaded yet are gathered and loaded
@@ -3163,7 +3163,7 @@ public class StandardEnterpriseService
             LinkRoleObjectRelationships reln = (LinkRoleObjectRelationships)
                                                relnIter.next();
             Class linkClass = (Class) reln.getLinkClass();
-            String role = (String) reln.getRole();
+            String role = reln.getRole();
             WTCollection originals = reln.getOriginals();
             Object origEntry = null;
             Object objEntry = null;
