@@ -8451,12 +8451,12 @@ public class StandardAccessControlManager extends StandardManager
             long sourceID = PersistenceHelper.getObjectIdentifier(source).getId();
             long targetID = PersistenceHelper.getObjectIdentifier(target).getId();
             String targetClass = PersistenceHelper.getObjectIdentifier(target).getClassname();
-            Object[] arrayOfObject = new Object[]{new Long(sourceID), new Long(targetID), targetClass, ownerEntryID, new Long(0L)};
-            // One type code for each argument in arrayOfObject, at the same position; the two
+            Object[] args = new Object[]{new Long(sourceID), new Long(targetID), targetClass, ownerEntryID, new Long(0L)};
+            // One type code for each argument in args, at the same position; the two
             // arrays must change together.
-            int[] arrayOfInt = new int[]{2, 2, 12, 12, 2};
+            int[] sqlTypes = new int[]{2, 2, 12, 12, 2};
             AdHocAccessProcedures.create();
-            PersistentObjectManager.getPom().executeCall("AdHocAccessPK.CopyPermissions", arrayOfObject, arrayOfInt,
+            PersistentObjectManager.getPom().executeCall("AdHocAccessPK.CopyPermissions", args, sqlTypes,
                     (Integer) null);
             updateAdHocAcl(target);
         } else {
@@ -11812,20 +11812,20 @@ public class StandardAccessControlManager extends StandardManager
 			Object[] args = new Object[3];
 			args[0] = new Long(PersistenceHelper.getObjectIdentifier(obj).getId());
 			args[1] = owner;
-			Integer i=null; int[] i2=null;
+			Integer returnType=null; int[] sqlTypes=null;
 			// The boolean is passed to the procedure as a number: 1 or 0.
 			args[2] = onlyHasExtendedAttrs?new Long(1):new Long(0);
 			// statement parameter types of the stored procedure arguments
-			i2 = new int[args.length];
+			sqlTypes = new int[args.length];
 			// Each type code lines up by index with args. Index 1 is the owner string, and indexes
 			// 0 and 2 are the Long values.
-			i2[0] = 2;
-			i2[1] = 12;
-			i2[2] = 2;
+			sqlTypes[0] = 2;
+			sqlTypes[1] = 12;
+			sqlTypes[2] = 2;
 			AdHocAccessProcedures.create();
 			PersistentObjectManager.getPom().executeCall(
 			"AdHocAccessPK.RemovePermissions",
-			args, i2, i);
+			args, sqlTypes, returnType);
 			updateAdHocAcl(obj);
 			if (obj instanceof Notifiable) {
 				ModifyObjectAccessSummaryEvent.getSummaryEvent().contribute((Notifiable)obj,"AD_HOC_CHANGE");
