@@ -8810,23 +8810,23 @@ public class StandardAccessControlManager extends StandardManager
         }
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", wtcollection.toIdArray()), FROM_INDEX);
         QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
-        HashMap hashmap = new HashMap(queryresult.size());
+        HashMap entriesByAclRef = new HashMap(queryresult.size());
         while(queryresult.hasMoreElements())
         {
             WTAclEntry wtaclentry = (WTAclEntry)queryresult.nextElement();
             ObjectReference objectreference = wtaclentry.getAclReference();
             // Entries are grouped into one list per ACL reference. Objects with no entries get no
             // key.
-            ArrayList arraylist = (ArrayList)hashmap.get(objectreference);
-            if(arraylist == null)
+            ArrayList refEntries = (ArrayList)entriesByAclRef.get(objectreference);
+            if(refEntries == null)
             {
-                arraylist = new ArrayList();
-                hashmap.put(objectreference, arraylist);
+                refEntries = new ArrayList();
+                entriesByAclRef.put(objectreference, refEntries);
             }
-            arraylist.add(wtaclentry);
+            refEntries.add(wtaclentry);
         }
 
-        return hashmap;
+        return entriesByAclRef;
     }
 
     private WTCollection getAdHocEntries( AdHocControlled adhoccontrolled, String ownerKey )
@@ -8851,7 +8851,7 @@ public class StandardAccessControlManager extends StandardManager
         queryspec.appendClassList(AclEntryLink.class, false);
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
         QueryResult queryresult = PersistenceServerHelper.manager.expand(adhoccontrolled, "entry", queryspec, true);
-        WTHashSet wthashset = new WTHashSet(queryresult.size());
+        WTHashSet ownerEntries = new WTHashSet(queryresult.size());
         // Access enforcement is off while deleted principals are checked, and restored in finally.
         // Entries whose principal is deleted are left out of the returned set.
         boolean accessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
@@ -8864,14 +8864,14 @@ public class StandardAccessControlManager extends StandardManager
                 WTAclEntry wtaclentry = (WTAclEntry)queryresult.nextElement();
                 if(isPrincipalDeleted(wtaclentry.getPrincipalReference()))
                     continue;
-                wthashset.add(wtaclentry);
+                ownerEntries.add(wtaclentry);
             } while(true);
         }
         finally
         {
             SessionServerHelper.manager.setAccessEnforced(accessEnforced);
         }
-        return wthashset;
+        return ownerEntries;
     }
 
     private HashMap getAdHocEntries( WTCollection wtcollection, String ownerKey )
@@ -8882,31 +8882,31 @@ public class StandardAccessControlManager extends StandardManager
         queryspec.appendAnd();
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
         QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
-        HashMap hashmap = new HashMap(queryresult.size());
+        HashMap entriesByAclRef = new HashMap(queryresult.size());
         while(queryresult.hasMoreElements()) 
         {
             WTAclEntry wtaclentry = (WTAclEntry)queryresult.nextElement();
             ObjectReference objectreference = wtaclentry.getAclReference();
             // Each object maps to a map from principal to entry. Objects without entries for this
             // owner key are absent.
-            HashMap hashmap1 = (HashMap)hashmap.get(objectreference);
-            if(hashmap1 == null)
+            HashMap entriesByPrincipal = (HashMap)entriesByAclRef.get(objectreference);
+            if(entriesByPrincipal == null)
             {
-                hashmap1 = new HashMap();
-                hashmap.put(objectreference, hashmap1);
+                entriesByPrincipal = new HashMap();
+                entriesByAclRef.put(objectreference, entriesByPrincipal);
             }
             WTPrincipalReference wtprincipalreference = wtaclentry.getPrincipalReference();
             // Entries are keyed by principal within each object. A second entry for the same
             // principal replaces the first.
-            hashmap1.put(wtprincipalreference, wtaclentry);
+            entriesByPrincipal.put(wtprincipalreference, wtaclentry);
         }
-        return hashmap;
+        return entriesByAclRef;
     }
 
     private HashMap getAdHocEntries( WTCollection wtcollection, WTPrincipalReference wtprincipalreference, String ownerKey )
         throws WTException
     {
-        WTArrayList wtarraylist = null;
+        WTArrayList withPositiveMask = null;
         Iterator iterator = wtcollection.persistableIterator();
         do
         {
@@ -8919,12 +8919,12 @@ public class StandardAccessControlManager extends StandardManager
             // empty map is returned and no query runs.
             if(aclentryset != null && !aclentryset.isEmpty() && aclentryset.hasPositiveMask(wtprincipalreference))
             {
-                if(wtarraylist == null)
-                    wtarraylist = new WTArrayList(wtcollection.size());
-                wtarraylist.addElement(adhoccontrolled);
+                if(withPositiveMask == null)
+                    withPositiveMask = new WTArrayList(wtcollection.size());
+                withPositiveMask.addElement(adhoccontrolled);
             }
         } while(true);
-        if(wtarraylist == null)
+        if(withPositiveMask == null)
         {
             HashMap hashmap = new HashMap();
             return hashmap;
@@ -8934,17 +8934,17 @@ public class StandardAccessControlManager extends StandardManager
         queryspec.appendAnd();
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", (ObjectIdentifier)wtprincipalreference.getKey()), FROM_INDEX);
         queryspec.appendAnd();
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", wtarraylist.toIdArray()), FROM_INDEX);
+        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", withPositiveMask.toIdArray()), FROM_INDEX);
         QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
-        HashMap hashmap1 = new HashMap(queryresult.size());
+        HashMap entriesByAclRef = new HashMap(queryresult.size());
         while(queryresult.hasMoreElements()) 
         {
             WTAclEntry wtaclentry = (WTAclEntry)queryresult.nextElement();
             // One entry is kept per ACL reference. A later row for the same reference replaces the
             // earlier one.
-            hashmap1.put(wtaclentry.getAclReference(), wtaclentry);
+            entriesByAclRef.put(wtaclentry.getAclReference(), wtaclentry);
         }
-        return hashmap1;
+        return entriesByAclRef;
     }
 
     private WTAclEntry getAdHocEntry( AdHocControlled adhoccontrolled, WTPrincipalReference wtprincipalreference, String ownerKey )
@@ -8974,18 +8974,18 @@ public class StandardAccessControlManager extends StandardManager
     private static Map<AdministrativeLockType, Long> getAdministrativeLockMasks()
         throws WTException
     {
-        HashMap hashmap = new HashMap(1);
+        HashMap defaultMapping = new HashMap(1);
         // This map is the default handed to getMapping; the configured property values are what
         // get parsed below. Each value is a comma-separated list of permission keys.
-        hashmap.put(AdministrativeLockType.PRODUCT_DESIGN_PACKAGE, "0,9,10");
-        Map map = AdministrativeLockServerHelper.getMapping(AdministrativeLockServerHelper.PropertyServiceKey.ACCESS, hashmap);
-        Map map1 = new HashMap(map.size());
-        Iterator iterator1 = map.entrySet().iterator();
+        defaultMapping.put(AdministrativeLockType.PRODUCT_DESIGN_PACKAGE, "0,9,10");
+        Map map = AdministrativeLockServerHelper.getMapping(AdministrativeLockServerHelper.PropertyServiceKey.ACCESS, defaultMapping);
+        Map lockMasks = new HashMap(map.size());
+        Iterator mappingIter = map.entrySet().iterator();
         do
         {
-            if(!iterator1.hasNext())
+            if(!mappingIter.hasNext())
                 break;
-            Map.Entry entry = (Map.Entry)iterator1.next();
+            Map.Entry entry = (Map.Entry)mappingIter.next();
             String permissionKeys[] = ((String)entry.getValue()).split(",");
             AccessPermissionSet accesspermissionset = new AccessPermissionSet();
             String keys[] = permissionKeys;
@@ -9017,9 +9017,9 @@ public class StandardAccessControlManager extends StandardManager
             }
 
             // Each lock type maps to the net mask of its parsed permissions.
-            map1.put(entry.getKey(), Long.valueOf(accesspermissionset.getNetPermissionMask()));
+            lockMasks.put(entry.getKey(), Long.valueOf(accesspermissionset.getNetPermissionMask()));
         } while(true);
-        return map1;
+        return lockMasks;
     }
 
     private static AccessPermission getModifySecurityLabelPermission( String permissionKey )
@@ -9113,16 +9113,16 @@ public class StandardAccessControlManager extends StandardManager
     private Set<Long> getDomainIdsFromResults( QueryResult queryresult )
         throws WTException
     {
-        HashSet hashset = new HashSet(queryresult.size());
+        HashSet domainIds = new HashSet(queryresult.size());
         while(queryresult.hasMoreElements()) 
         {
             Object row[] = (Object[])queryresult.nextElement();
             // Column 0 of each row holds the id as a BigDecimal. Duplicate ids collapse in the
             // set.
             long domainId = ((BigDecimal)row[0]).longValue();
-            hashset.add(new Long(domainId));
+            domainIds.add(new Long(domainId));
         }
-        return hashset;
+        return domainIds;
     }
 
     private Set<AdminDomainRef> getDomainsUsingRolePrincipals( Iterator<WTKeyedMap.WTEntry> iterator, Set<WTRolePrincipal> rolePrincipals )
@@ -9130,7 +9130,7 @@ public class StandardAccessControlManager extends StandardManager
     {
         // The rule domains are queried once, before the loop, even when the iterator is empty.
         Set<Long> ruleDomainIds = getDomainsForAPRsUsingRolePrincipals(rolePrincipals);
-        HashSet hashset = new HashSet();
+        HashSet domainRefs = new HashSet();
         while(iterator.hasNext()) 
         {
             WTKeyedMap.WTEntry wtentry = iterator.next();
@@ -9149,14 +9149,14 @@ public class StandardAccessControlManager extends StandardManager
                     // The break stops the scan at the first match, so each domain is added once.
                     if(ruleDomainIds.contains(new Long(ancestorId)))
                     {
-                        hashset.add(admindomainref);
+                        domainRefs.add(admindomainref);
                         break;
                     }
                     j++;
                 }
             }
         }
-        return hashset;
+        return domainRefs;
     }
 
     /**
