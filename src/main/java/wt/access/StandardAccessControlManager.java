@@ -8926,8 +8926,7 @@ public class StandardAccessControlManager extends StandardManager
         } while(true);
         if(withPositiveMask == null)
         {
-            HashMap hashmap = new HashMap();
-            return hashmap;
+            return new HashMap();
         }
         QuerySpec queryspec = new QuerySpec(WTAclEntry.class);
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
