@@ -11483,33 +11483,33 @@ public class StandardAccessControlManager extends StandardManager
 			API_PARAMETERS_LOGGER.trace("removePermissions: " + IdentityFactory.getDisplayIdentity(obj) + ", " + principal_ref + ", " + perms.getDisplay() + ", " + owner);
 		}
 
-		long mask1 = AccessPermission.getPermissionMask(permissions);
+		long removingMask = AccessPermission.getPermissionMask(permissions);
 
 		// An empty permission set returns before any access check or validation of the ACL.
-		if (mask1 == 0)
+		if (removingMask == 0)
 		// early exit
 			return obj;
-		long mask2 = 0;
-		long mask3;
+		long checkedMask = 0;
+		long applicableMask;
 
 		// A mask of -1L means every permission. It is not narrowed, and it removes the whole entry
 		// below.
-		if (mask1 == -1L)
-			mask2 = mask1;
+		if (removingMask == -1L)
+			checkedMask = removingMask;
 		else {
-			mask3 = getApplicablePermissionsMask(obj);   // limit permissions to object applicable permissions
-			mask2 = mask1 & mask3;
+			applicableMask = getApplicablePermissionsMask(obj);   // limit permissions to object applicable permissions
+			checkedMask = removingMask & applicableMask;
 			// Bits not applicable to this object are added to the removal mask, so the later "&
-			// ~mask1" also strips them from stored or pending masks. Example: applicable 0b0111,
-			// removing 0b0010, stored 0b1011: ~mask1 is 0b0101, so the new mask is 0b0001.
-			mask1 |= ~mask3;   // add all obj non-applicable permissions
+			// ~removingMask" also strips them from stored or pending masks. Example: applicable 0b0111,
+			// removing 0b0010, stored 0b1011: ~removingMask is 0b0101, so the new mask is 0b0001.
+			removingMask |= ~applicableMask;   // add all obj non-applicable permissions
 		}
 
 		// The change check covers only applicable bits being removed. A request naming only
 		// non-applicable permissions skips the check but still clears those bits.
-		if (mask2 != 0)
+		if (checkedMask != 0)
 			// check change permissions only for the applicable permissions being removed
-			checkChangePermissions(obj, mask2);
+			checkChangePermissions(obj, checkedMask);
 
 		AclEntrySet entrySet = obj.getEntrySet();
 
@@ -11534,12 +11534,12 @@ public class StandardAccessControlManager extends StandardManager
 
 			// For pending entries too, an all-permissions request drops the entry, and a full
 			// pending mask is left untouched by a partial request.
-			if (mask1 == -1L)
+			if (removingMask == -1L)
 				mask = 0;
 			else if (pendingMask == -1L)
 				return obj;
 			else
-				mask = pendingMask & (~mask1);
+				mask = pendingMask & (~removingMask);
 			// This entry only carries the owner and principal used to find the pending entry. It
 			// is not persisted here.
 			WTAclEntry entry = WTAclEntry.newWTAclEntry();
@@ -11572,14 +11572,14 @@ public class StandardAccessControlManager extends StandardManager
 			long mask = entry.getPermissionMask();
 			long newMask = 0;
 
-			if (mask1 == -1L)
+			if (removingMask == -1L)
 				newMask = 0;
 			else {
 				// An entry holding every permission (-1L) is never partly reduced. Only an
 				// all-permissions request removes it.
 				if (mask == -1L)
 					return obj;
-				newMask = mask & (~mask1);
+				newMask = mask & (~removingMask);
 			}
 
 			if (newMask == 0) {
@@ -11653,10 +11653,10 @@ public class StandardAccessControlManager extends StandardManager
 			API_PARAMETERS_LOGGER.trace("removePermissions: collection (" + objects.size() + "), " + principal_ref + ", " + perms.getDisplay() + ", " + owner);
 		}
 
-		long mask1 = AccessPermission.getPermissionMask(permissions);
+		long removingMask = AccessPermission.getPermissionMask(permissions);
 		// Unlike the single-object form, this checks the full requested mask, without limiting it
 		// to applicable permissions first.
-		checkChangePermissions(objects, mask1);
+		checkChangePermissions(objects, removingMask);
 
 		WTSet persisted_objects = CollectionsHelper.getPersistedSubSet(objects, true);
 
@@ -11682,27 +11682,27 @@ public class StandardAccessControlManager extends StandardManager
 					i.remove();
 					continue;
 				}
-				long mask2 = entry.getPermissionMask();
+				long storedMask = entry.getPermissionMask();
 				long newMask = 0;
 
-				if (mask1 == -1L)
+				if (removingMask == -1L)
 					newMask = 0;
 				else {
-					if (mask2 == -1L) {
+					if (storedMask == -1L) {
 						i.remove();
 						continue;
 					}
 					// The applicable mask is read per object, because each object in the
 					// collection may allow different permissions.
-					long mask3 = mask1 | (~getApplicablePermissionsMask(obj));   // add all obj non-applicable permissions
-					newMask = mask2 & (~mask3);
+					long clearingMask = removingMask | (~getApplicablePermissionsMask(obj));   // add all obj non-applicable permissions
+					newMask = storedMask & (~clearingMask);
 				}
 
 				if (newMask == 0) {
 					if (entriesToRemove == null)
 						entriesToRemove = new WTHashSet();
 					entriesToRemove.addElement(entry);
-				} else if (mask2 == newMask) {
+				} else if (storedMask == newMask) {
 					i.remove();
 					continue;
 				} else {
@@ -11742,13 +11742,13 @@ public class StandardAccessControlManager extends StandardManager
 			long newMask = 0;
 			long pendingMask = entrySet.getPendingMask(principal_ref, owner);
 
-			if (mask1 == -1L)
+			if (removingMask == -1L)
 				newMask = 0;
 			else {
 				if (pendingMask == -1L)
 					continue;
-				long mask2 = mask1 | (~getApplicablePermissionsMask(obj));   // add all obj non-applicable permissions
-				newMask = pendingMask & (~mask2);
+				long clearingMask = removingMask | (~getApplicablePermissionsMask(obj));   // add all obj non-applicable permissions
+				newMask = pendingMask & (~clearingMask);
 			}
 
 			WTAclEntry entry = WTAclEntry.newWTAclEntry();
