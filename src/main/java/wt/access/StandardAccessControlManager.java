@@ -3643,10 +3643,10 @@ public class StandardAccessControlManager extends StandardManager
                 "36", (Object[]) null).getLocalizedMessage(Locale.US);
         final String incl = new WTMessage("wt.access.accessResource",
                 "35", (Object[]) null).getLocalizedMessage(Locale.US);
-        for (AccessDetails accessDetails1 : ads) {
-            WTPrincipalReference ref = accessDetails1.getPrincipalReference();
+        for (AccessDetails accessDetail : ads) {
+            WTPrincipalReference ref = accessDetail.getPrincipalReference();
             StringBuilder text = new StringBuilder();
-            if (accessDetails1.isAllExceptPrincipal()) {
+            if (accessDetail.isAllExceptPrincipal()) {
                 text.append(allExcept);
             } else
                 text.append(incl);
@@ -3660,7 +3660,7 @@ public class StandardAccessControlManager extends StandardManager
             StringBuilder grantText = null;
             StringBuilder denyText = null;
             StringBuilder absoluteDenyText = null;
-            AccessPermissionSet grantSet = accessDetails1.getGrantPermissionSet();
+            AccessPermissionSet grantSet = accessDetail.getGrantPermissionSet();
             if (!grantSet.isEmpty()) {
                 // Each line is prefixed by its kind: "+" for grant, "-" for deny, "!" for absolute
                 // deny.
@@ -3670,7 +3670,7 @@ public class StandardAccessControlManager extends StandardManager
                 grantText.append(": ");
                 grantText.append(grantSet.getDisplay());
             }
-            AccessPermissionSet denySet = accessDetails1.getDenyPermissionSet();
+            AccessPermissionSet denySet = accessDetail.getDenyPermissionSet();
             if (!denySet.isEmpty()) {
                 denyText = new StringBuilder("-");
                 denyText.append(" ");
@@ -3678,7 +3678,7 @@ public class StandardAccessControlManager extends StandardManager
                 denyText.append(": ");
                 denyText.append(denySet.getDisplay());
             }
-            AccessPermissionSet absoluteDenySet = accessDetails1.getAbsoluteDenyPermissionSet();
+            AccessPermissionSet absoluteDenySet = accessDetail.getAbsoluteDenyPermissionSet();
             if (!absoluteDenySet.isEmpty()) {
                 absoluteDenyText = new StringBuilder("!");
                 absoluteDenyText.append(" ");
@@ -3688,10 +3688,10 @@ public class StandardAccessControlManager extends StandardManager
             }
             // For ad hoc rules only granted permissions are listed. Any deny sets on an ad hoc
             // AccessDetails are not shown.
-            if (accessDetails1.isAdHocRule()) {
+            if (accessDetail.isAdHocRule()) {
                 StringBuilder adHocText = new StringBuilder();
-                adHocText.append(accessDetails1.getOwnerKey().getDisplay());
-                long ownerId = accessDetails1.getOwnerId();
+                adHocText.append(accessDetail.getOwnerKey().getDisplay());
+                long ownerId = accessDetail.getOwnerId();
                 // An owner id of 0 means there is no owner id, so only the owner key is printed.
                 if (ownerId != 0) {
                     adHocText.append(" (");
@@ -8230,7 +8230,7 @@ public class StandardAccessControlManager extends StandardManager
                 qs.appendAnd();
                 qs.appendWhere(new SearchCondition(entryKey, "=", ruleId), new int[] { idxAE, idxAPR });
                 qr = PersistenceServerHelper.manager.query(qs);
-                Map map1 = new HashMap();
+                Map selectorsByPrincipal = new HashMap();
                 while (qr.hasMoreElements()) {
                     Persistable[] ary = (Persistable[]) qr.nextElement();
                     WTAclEntry entry = (WTAclEntry) ary[idxAE];
@@ -8239,12 +8239,12 @@ public class StandardAccessControlManager extends StandardManager
                     WTPrincipalReference pRef = entry.getPrincipalReference();
                     // Selectors are grouped by principal reference; the set drops a selector
                     // repeated for the same principal.
-                    Set set2 = (Set) map1.get(pRef);
-                    if (set2 == null) {
-                        set2 = new HashSet();
-                        map1.put(pRef, set2);
+                    Set principalSelectors = (Set) selectorsByPrincipal.get(pRef);
+                    if (principalSelectors == null) {
+                        principalSelectors = new HashSet();
+                        selectorsByPrincipal.put(pRef, principalSelectors);
                     }
-                    set2.add(selector);
+                    principalSelectors.add(selector);
                 }
                 StringBuilder builder = new StringBuilder();
                 for (Iterator param = set.persistableIterator(); param.hasNext(); ) {
@@ -8252,7 +8252,7 @@ public class StandardAccessControlManager extends StandardManager
                     WTPrincipalReference riString = WTPrincipalReference.newWTPrincipalReference(prinString);
                     // The lookup depends on a reference rebuilt from the principal being equal to
                     // the one stored on the entry.
-                    Set selectors = (Set) map1.get(riString);
+                    Set selectors = (Set) selectorsByPrincipal.get(riString);
                     // Principals not referenced by any policy rule have no entry
                     if (selectors == null) {
                         continue;
@@ -8297,16 +8297,16 @@ public class StandardAccessControlManager extends StandardManager
             // Only values that are both Notifiable and SecurityLabeled are compared; every other
             // entry passes without an event.
             if (domainPersistable instanceof Notifiable && domainPersistable instanceof SecurityLabeled) {
-                Map map1 = getSecurityLabelsCookie((SecurityLabeled) domainPersistable).getSecurityLabelsMap();
+                Map workingCopyLabels = getSecurityLabelsCookie((SecurityLabeled) domainPersistable).getSecurityLabelsMap();
                 SecurityLabels slc = getSecurityLabelsCookie((SecurityLabeled) objectPersistable);
-                Map map2 = slc.getSecurityLabelsMap();
+                Map originalCopyLabels = slc.getSecurityLabelsMap();
                 if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
-                    API_PARAMETERS_LOGGER.trace("checkForSecurityLabelChanges: working copy = " + map1
-                            + ", original = " + map2 + ", changed = " + !map1.equals(map2));
+                    API_PARAMETERS_LOGGER.trace("checkForSecurityLabelChanges: working copy = " + workingCopyLabels
+                            + ", original = " + originalCopyLabels + ", changed = " + !workingCopyLabels.equals(originalCopyLabels));
                 }
                 // Map.equals treats maps with the same label keys and values as unchanged,
                 // whatever their order.
-                if (!map1.equals(map2)) {
+                if (!workingCopyLabels.equals(originalCopyLabels)) {
                     ModifySecurityLabelsSummaryEvent.getSummaryEvent()
                             .contribute((Notifiable) domainPersistable, slc.getInternalValue());
                 }
@@ -11934,16 +11934,16 @@ public class StandardAccessControlManager extends StandardManager
 					if (origSLValue != null && !isAllowedToModifySecurityLabelValue(principal, obj, attrName, origSLValue)) {
 						if (error_vals == null)
 							error_vals = new ArrayList<Object[]>();
-						Object[] val1 = new Object[3];
-						val1[0] = attrName;
+						Object[] errorArgs = new Object[3];
+						errorArgs[0] = attrName;
 						// For custom labels the error reports the cookie's label value. For other
 						// labels it reports the original value.
 						if (slConfig.getCustomSecurityLabels().containsKey(attrName))
-							val1[1] = cookie.getLabelValue(attrName);
+							errorArgs[1] = cookie.getLabelValue(attrName);
 						else
-							val1[1] = origSLValue;
-						val1[2] = slConfig.getUnrestrictedPrincipal(attrName, origSLValue);
-						error_vals.add(val1);
+							errorArgs[1] = origSLValue;
+						errorArgs[2] = slConfig.getUnrestrictedPrincipal(attrName, origSLValue);
+						error_vals.add(errorArgs);
 					}
 				}
 
