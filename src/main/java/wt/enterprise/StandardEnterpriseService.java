@@ -303,7 +303,7 @@ public class StandardEnterpriseService
     protected void performStartupProcess()
             throws ManagerException {
         // Register events
-        ManagerService manager = (ManagerService) getManagerService();
+        ManagerService manager = getManagerService();
         // Inflate the creator references of the query results
         manager.addEventListener(
                 new ServiceEventListenerAdapter(getConceptualClassname()) {
@@ -351,7 +351,7 @@ public class StandardEnterpriseService
                             throws WTException {
                         WorkInProgressServiceEvent event =
                                 (WorkInProgressServiceEvent) obj;
-                        WTValuedMap targetMap = (WTValuedMap) event.getTargetMap();
+                        WTValuedMap targetMap = event.getTargetMap();
                         // Working copies of templates are disabled right after checkout, so a
                         // template that is being edited cannot be used.
                         if (targetMap.wtValues().containsInstance(Templateable.class)) {
@@ -374,7 +374,7 @@ public class StandardEnterpriseService
         EnterpriseServiceEvent event = new EnterpriseServiceEvent(
                 eventType, copyObjectInfo, rules);
 
-        ((ManagerService) getManagerService()).dispatchVetoableEvent(event,
+        getManagerService().dispatchVetoableEvent(event,
                 event.getEventKey());
     }
 
@@ -389,7 +389,7 @@ public class StandardEnterpriseService
         EnterpriseServiceEvent event = new EnterpriseServiceEvent(
                 eventType, original, copy, rules);
 
-        ((ManagerService) getManagerService()).dispatchVetoableEvent(event,
+        getManagerService().dispatchVetoableEvent(event,
                 event.getEventKey());
     }
 
@@ -403,7 +403,7 @@ public class StandardEnterpriseService
         EnterpriseServiceEvent event = new EnterpriseServiceEvent(
                 eventType, copies, rules);
 
-        ((ManagerService) getManagerService()).dispatchVetoableMultiObjectEvent(
+        getManagerService().dispatchVetoableMultiObjectEvent(
                 event, event.getEventKey());
     }
 
@@ -435,7 +435,7 @@ public class StandardEnterpriseService
         EnterpriseServiceEvent event = new EnterpriseServiceEvent(
                 eventType, originalLink, copiedLink, rules);
 
-        ((ManagerService) getManagerService()).dispatchVetoableEvent(event,
+        getManagerService().dispatchVetoableEvent(event,
                 event.getEventKey());
     }
 
@@ -1120,7 +1120,7 @@ public class StandardEnterpriseService
             ContainerIterator containerIterator = WTContainerHelper.getAncestors(
                     WTContainerRef.newWTContainerRef(container));
             while (containerIterator.hasNext()) {
-                longList.add(((ObjectIdentifier) containerIterator.nextContainerRef().getKey()).getId());
+                longList.add(containerIterator.nextContainerRef().getKey().getId());
             }
         }
         long[] ids = new long[longList.size()];
@@ -1253,7 +1253,7 @@ public class StandardEnterpriseService
                         if (!(orderby[i].getExpression() instanceof ColumnExpression)) {
                             throw new WTException("Not handled...");
                         }
-                        ColumnExpression ce = (ColumnExpression) orderby[i].
+                        ColumnExpression ce = orderby[i].
                                 getExpression();
                         if (ce.getColumnAlias() == null) {
                             ce.setColumnAlias("order" + String.valueOf(i));
@@ -1880,7 +1880,7 @@ public class StandardEnterpriseService
         EnterpriseServiceEvent event = new EnterpriseServiceEvent(
                 eventType, copies, map);
 
-        ((ManagerService) getManagerService()).dispatchVetoableMultiObjectEvent(
+        getManagerService().dispatchVetoableMultiObjectEvent(
                 event, event.getEventKey());
     }
 
@@ -1894,7 +1894,7 @@ public class StandardEnterpriseService
             CopyObjectInfo copyInfo = copyObjectInfos[k];
             RevisionControlled original = copyInfo.getOriginal();
             String originalRefStr = referenceFactory.getReferenceString(original);
-            Mastered originalMaster = (Mastered) original.getMaster();
+            Mastered originalMaster = original.getMaster();
             String originalMasterRefStr = referenceFactory.getReferenceString(originalMaster);
             CopyRules copyRules = copyInfo.getRules();
             if (copyRules == null) {
@@ -1975,7 +1975,7 @@ public class StandardEnterpriseService
             CopyObjectInfo copyInfo = copyObjectInfos[k];
             RevisionControlled original = copyInfo.getOriginal();
             String originalRefStr = referenceFactory.getReferenceString(original);
-            Mastered originalMaster = (Mastered) original.getMaster();
+            Mastered originalMaster = original.getMaster();
             String originalMasterRefStr = referenceFactory.getReferenceString(originalMaster);
             CopyRules aRule = copyInfo.getRules();
             // In a multi-copy the default rules are used when an entry has none, while the link
@@ -2072,7 +2072,7 @@ public class StandardEnterpriseService
                }
             }
 
-            WTValuedHashMap copySubLinkMap = (WTValuedHashMap) PersistenceServerHelper.buildCopyLinkMap(newSubstitutes,newOwnerRefs,newSubstituteRoles, null);
+            WTValuedHashMap copySubLinkMap = PersistenceServerHelper.buildCopyLinkMap(newSubstitutes,newOwnerRefs,newSubstituteRoles, null);
 
             // Need to check access
             AccessControlHelper.manager.checkAccess(copySubLinkMap.wtValues(),AccessPermission.CREATE);
@@ -2421,7 +2421,7 @@ public class StandardEnterpriseService
 
             CopyObjectInfo copyInfo = copyObjectInfos[k];
             RevisionControlled original = copyInfo.getOriginal();
-            Mastered originalMaster = (Mastered) original.getMaster();
+            Mastered originalMaster = original.getMaster();
 
             String originalRefStr = referenceFactory.getReferenceString(original);
             copyObjectHashTable.put(originalRefStr, copyInfo.getCopy());
@@ -2597,7 +2597,7 @@ public class StandardEnterpriseService
                         // The clone keeps the rest of the rules and only empties the
                         // relationships, so no links are copied between objects in two different
                         // projects.
-                        newRules = (CopyRules) rules.clone();
+                        newRules = rules.clone();
                     } catch (CloneNotSupportedException cnse) {
                         throw new WTException(cnse);
                     }
@@ -2628,7 +2628,7 @@ public class StandardEnterpriseService
                 if (areContainersInvalidForCopyingRelationships(oc, cc)) {
 
                     try {
-                        newRules = (CopyMultiRules) rules.clone();
+                        newRules = rules.clone();
                     } catch (CloneNotSupportedException cnse) {
                         throw new WTException(cnse);
                     }
@@ -2702,7 +2702,7 @@ public class StandardEnterpriseService
         EnterpriseServiceEvent event = new EnterpriseServiceEvent(
                 eventType, copies, map);
 
-        ((ManagerService) getManagerService()).dispatchVetoableMultiObjectEvent(
+        getManagerService().dispatchVetoableMultiObjectEvent(
                 event, event.getEventKey());
     }
 
@@ -2838,7 +2838,7 @@ public class StandardEnterpriseService
                 IBAHolder nextObj = (IBAHolder) iter.next();
                 // Originals whose attribute containers are not loaded yet are gathered and loaded
                 // in one call before any values are read from them.
-                if (((IBAHolder) nextObj).getAttributeContainer() == null) {
+                if (nextObj.getAttributeContainer() == null) {
                     unpopulatedObjs.connect((Persistable) nextObj, origObjs);
                 }
             }
