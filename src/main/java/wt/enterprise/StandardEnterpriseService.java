@@ -32,7 +32,6 @@ import wt.epm.build.EPMBuildRule;
 import wt.epm.structure.EPMDescribeLink;
 import wt.events.summary.CopySummaryEvent;
 import wt.fc.BinaryLink;
-import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
