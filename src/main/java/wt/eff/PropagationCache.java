@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.WTReference;
 import wt.fc.collections.CollectionsHelper;
@@ -189,7 +188,7 @@ class PropagationCache {
 			// The master reference is rebuilt from the master's object identifier, so keys from
 			// different Iterated objects of one master compare by that identifier.
 			this.masterReference = 
-				ObjectReference.newObjectReference((ObjectIdentifier)iterated.getMasterReference().getKey());
+				ObjectReference.newObjectReference(iterated.getMasterReference().getKey());
 			// Series is set only for Versioned objects; for other Iterated objects it stays null.
 			if (iterated instanceof Versioned) {
 				series = VersionControlHelper.getVersionIdentifier((Versioned)iterated).getSeries();
