@@ -1248,7 +1248,7 @@ public class StandardAccessControlManager extends StandardManager
             	Set<AccessSelector> keys = selectorRuleMap.keySet();            	
             	for (AccessSelector key : keys) 
             	{            		
-            		AccessPolicyRule apr = (AccessPolicyRule) selectorRuleMap.get(key);
+            		AccessPolicyRule apr = selectorRuleMap.get(key);
             		
             		// A new APR can be inserted right away as it is in the critical block
                     if (apr == null) 
@@ -1819,7 +1819,7 @@ public class StandardAccessControlManager extends StandardManager
             QuerySpec qsPol = new QuerySpec( AccessPolicyRule.class );
             SearchCondition condition =
                     new SearchCondition( AccessPolicyRule.class, "selector.ownerRef.key",
-                            "=", (ObjectIdentifier) domainref.getKey() );
+                            "=", domainref.getKey() );
             qsPol.appendWhere( condition, FROM_INDEX );
 
             QueryResult qrPol = PersistenceServerHelper.manager.query( qsPol );
@@ -2290,7 +2290,7 @@ public class StandardAccessControlManager extends StandardManager
             Iterator i = ruleAndEntryMap.keySet().iterator();
             while (i.hasNext()) {
                 Integer key = (Integer) i.next();
-                AccessControlRule rule = (AccessControlRule) rules.get(key);
+                AccessControlRule rule = rules.get(key);
                 Map oidMap = (Map) ruleAndEntryMap.get(key);
                 contributeToModifySummaryEvent(mapse, rule, oidMap, true, false);
             }
@@ -2337,7 +2337,7 @@ public class StandardAccessControlManager extends StandardManager
                 for (Iterator itr = ruleAndEntryMap.keySet().iterator(); itr
                         .hasNext();) {
                     Integer key = (Integer) itr.next();
-                    AccessControlRule modifiedRule = (AccessControlRule) rules.get(key);
+                    AccessControlRule modifiedRule = rules.get(key);
                     Map aclEntryMap = (Map) ruleAndEntryMap.get(key);
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(
@@ -3939,7 +3939,7 @@ public class StandardAccessControlManager extends StandardManager
                     AdministrativeDomainServerHelper.manager.getAncestorDomainIds(adminDomain));
         } else {
             sc = new SearchCondition(AccessPolicyRule.class, "selector.ownerRef.key", "=",
-                    (ObjectIdentifier) adminDomain.getKey());
+                    adminDomain.getKey());
         }
 
         QuerySpec qs = new QuerySpec(AccessPolicyRule.class);
@@ -3955,7 +3955,7 @@ public class StandardAccessControlManager extends StandardManager
             	continue;
             }
 
-            HashMap entryMap = (HashMap) map.get(key);
+            HashMap entryMap = map.get(key);
             if (entryMap == null) {
                 entryMap = new HashMap();
                 map.put(key, entryMap);
@@ -4008,7 +4008,7 @@ public class StandardAccessControlManager extends StandardManager
                 //take the key (selector)
                 AccessSelector selector = (AccessSelector) entry.getKey();
                 // This is the same map as entry.getValue().
-                HashMap entryMap = (HashMap) map.get(selector);
+                HashMap entryMap = map.get(selector);
 
                 //compress map into set of AccessControlRules and add to rule collection
                 for (Iterator ii = entryMap.entrySet().iterator(); ii.hasNext();) {
@@ -4023,7 +4023,7 @@ public class StandardAccessControlManager extends StandardManager
 
                     // rules of a deleted principal are deleted rather than returned
                     if (positive && isPrincipalDeleted(ref)) {
-                        AdminDomainRef adr = AdminDomainRef.newAdminDomainRef((ObjectIdentifier) selector.getOwnerRef().getKey());
+                        AdminDomainRef adr = AdminDomainRef.newAdminDomainRef(selector.getOwnerRef().getKey());
                         String type = selector.getTypeId();
                         String stateName = selector.getStateName();
                         // The state name "ALL" is passed on as null rather than looked up as a
@@ -6660,7 +6660,7 @@ public class StandardAccessControlManager extends StandardManager
 					// to the exception.
 					if (restriction != null && !objectIsWorkingCopy) {
 						String securityLabel = (String)restriction[0];
-						SecurityLabel label = (SecurityLabel)slConfig.getSecurityLabels().get(securityLabel);
+						SecurityLabel label = slConfig.getSecurityLabels().get(securityLabel);
 						LocalizableMessage securityLabelLM = TypedUtility.getLocalizableMessage(label.getSecurityLabelAttributeTypeId());
 						Object securityLabelValueLM = null;
 							
@@ -6874,7 +6874,7 @@ public class StandardAccessControlManager extends StandardManager
 								// The ALL reference is printed as is, without resolving a DN.
 								if (unrestrictedPrincipal != null && !unrestrictedPrincipal.equals(WTPrincipalReference.ALL)) {
 									unrestrictedPrincipal = WTPrincipalReference.newWTPrincipalReference(unrestrictedPrincipal);
-									dn = ((WTPrincipalReference) unrestrictedPrincipal)
+									dn = unrestrictedPrincipal
 											.getDn();
 								}
 								// Output is "dn (reference)" when a DN was found, otherwise just
@@ -8262,7 +8262,7 @@ public class StandardAccessControlManager extends StandardManager
                         String state = selector.getStateName();
                         String principals = prinString.getName();
                         AdminDomainRef objectRef = AdminDomainRef.newAdminDomainRef(
-                                (ObjectIdentifier) selector.getOwnerRef().getKey());
+                                selector.getOwnerRef().getKey());
                         builder.append("Participant \"");
                         builder.append(principals);
                         builder.append(
@@ -8326,7 +8326,7 @@ public class StandardAccessControlManager extends StandardManager
         final WTList ruleList = new WTArrayList();
         ResultProcessor ruleCollector = new ResultProcessor() {
             public void addElement(Object object) throws WTException {
-                AccessPolicyRule AccessPolicyRule = (AccessPolicyRule) (((Object[]) (Object[]) object)[0]);
+                AccessPolicyRule AccessPolicyRule = (AccessPolicyRule) (((Object[]) object)[0]);
                 AccessSelector AccessSelector = AccessPolicyRule.getSelector();
                 // The query narrows by ancestor domain only; the check that a rule's selector is
                 // more general than the requested one happens here, in memory.
@@ -8358,7 +8358,7 @@ public class StandardAccessControlManager extends StandardManager
                 private WTContainerRef containerRef = null;
 
                 public void addElement(Object object) throws WTException {
-                    WTAclEntry WTAclEntry = (WTAclEntry) (((Object[]) (Object[]) object)[0]);
+                    WTAclEntry WTAclEntry = (WTAclEntry) (((Object[]) object)[0]);
                     WTPrincipalReference principalRef = WTAclEntry.getPrincipalReference();
                     // isAssignableFrom is called on the referenced class, so this branch runs when
                     // the reference names WTRolePrincipal or one of its supertypes, not a subclass
@@ -8793,7 +8793,7 @@ public class StandardAccessControlManager extends StandardManager
         // The link class only joins the entries to the object through the "entry" role. It is not
         // selected, so each row holds just the entry.
         queryspec.appendClassList(AclEntryLink.class, false);
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", (ObjectIdentifier)wtprincipalreference.getKey()), FROM_INDEX);
+        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", wtprincipalreference.getKey()), FROM_INDEX);
         return PersistenceServerHelper.manager.expand(adhoccontrolled, "entry", queryspec, true);
     }
 
@@ -8805,7 +8805,7 @@ public class StandardAccessControlManager extends StandardManager
         // listed objects are returned.
         if(wtprincipalreference != null)
         {
-            queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", (ObjectIdentifier)wtprincipalreference.getKey()), FROM_INDEX);
+            queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", wtprincipalreference.getKey()), FROM_INDEX);
             queryspec.appendAnd();
         }
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", wtcollection.toIdArray()), FROM_INDEX);
@@ -8931,7 +8931,7 @@ public class StandardAccessControlManager extends StandardManager
         QuerySpec queryspec = new QuerySpec(WTAclEntry.class);
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
         queryspec.appendAnd();
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", (ObjectIdentifier)wtprincipalreference.getKey()), FROM_INDEX);
+        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", wtprincipalreference.getKey()), FROM_INDEX);
         queryspec.appendAnd();
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", withPositiveMask.toIdArray()), FROM_INDEX);
         QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
@@ -8958,7 +8958,7 @@ public class StandardAccessControlManager extends StandardManager
         queryspec.appendClassList(AclEntryLink.class, false);
         queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
         queryspec.appendAnd();
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", (ObjectIdentifier)wtprincipalreference.getKey()), FROM_INDEX);
+        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", wtprincipalreference.getKey()), FROM_INDEX);
         QueryResult queryresult = PersistenceServerHelper.manager.expand(adhoccontrolled, "entry", queryspec, true);
         // A principal has at most one entry per object and owner key. No match returns null, and
         // more than one match is an error.
@@ -10070,7 +10070,7 @@ public class StandardAccessControlManager extends StandardManager
 
         qs.appendAnd();
 
-        sc = new SearchCondition(WTAclEntry.class, "principalReference.key", "=", (ObjectIdentifier) principal_ref
+        sc = new SearchCondition(WTAclEntry.class, "principalReference.key", "=", principal_ref
                 .getKey());
         qs.appendWhere(sc, fromIndex);
 
@@ -11293,7 +11293,7 @@ public class StandardAccessControlManager extends StandardManager
         // Without a principal, entries for every principal on the listed ACLs are returned.
         if (principalReference != null) {
             SearchCondition cond = new SearchCondition(WTAclEntry.class, "principalReference.key", "=",
-                                                       (ObjectIdentifier) principalReference.getKey());
+                                                       principalReference.getKey());
             query.appendWhere(cond, FROM_INDEX);
             query.appendAnd();
         }
@@ -11400,8 +11400,8 @@ public class StandardAccessControlManager extends StandardManager
             // The call takes the object id, old and new principal ids, the permission string and a
             // trailing zero. input_types gives one type code per value, in the same order.
             Object[] input_values = { new Long(PersistenceHelper.getObjectIdentifier(object).getId()),
-                                      new Long(((ObjectIdentifier) oldPrincipalRef.getKey()).getId()),
-                                      new Long(((ObjectIdentifier) newPrincipalRef.getKey()).getId()), permissions,
+                                      new Long(oldPrincipalRef.getKey().getId()),
+                                      new Long(newPrincipalRef.getKey().getId()), permissions,
                                       new Long(0) };
             int[] input_types = { 2, 2, 2, 12, 2 };
 
@@ -12139,12 +12139,12 @@ public class StandardAccessControlManager extends StandardManager
             public void addElement (Object result) throws WTException {
                 // Each query row is an array whose first element is the WTAclEntry.
                 WTAclEntry aclEntry = (WTAclEntry) ((Object [])result)[0];
-                Long aclId = new Long (((ObjectIdentifier)aclEntry.getAclReference().getKey()).getId());
+                Long aclId = new Long (aclEntry.getAclReference().getKey().getId());
                 WTPrincipalReference principalRef = aclEntry.getPrincipalReference();
                 String principalType =
-                    ((ObjectIdentifier) principalRef.getKey()).getClassname();
+                    principalRef.getKey().getClassname();
                 Long principalId =
-                    new Long (((ObjectIdentifier)principalRef.getKey()).getId());
+                    new Long (principalRef.getKey().getId());
                 Map map = (Map) aclMap.get(aclId);
                 if (map == null) {
                     map = new HashMap();
@@ -12247,7 +12247,7 @@ public class StandardAccessControlManager extends StandardManager
         ResultProcessor resultProcessor = new ResultProcessor() {
             public void addElement (Object result) throws WTException {
                 WTAclEntry aclEntry = (WTAclEntry) ((Object [])result)[0];
-                Long aclId = new Long (((ObjectIdentifier)aclEntry.getAclReference().getKey()).getId());
+                Long aclId = new Long (aclEntry.getAclReference().getKey().getId());
                 long permissionMask = aclEntry.getPermissionMask();
                 Long subMask = (Long) aclMap.get(aclId);
                 if (subMask != null)
@@ -12646,8 +12646,8 @@ public class StandardAccessControlManager extends StandardManager
         else {
             summaryEvent.contribute(domain, typeId, state,
                 principalRef, allExceptPrincipal, AccessPermissionType.GRANT,
-                ((WTAclEntry)entries.get
-                    (Integer.valueOf(0))).getPermissionMask());
+                entries.get
+                    (Integer.valueOf(0)).getPermissionMask());
         }
 
         if ( isDelete || entries.get(1) == null ) {
@@ -12661,8 +12661,8 @@ public class StandardAccessControlManager extends StandardManager
         else {
             summaryEvent.contribute(domain, typeId, state,
                 principalRef, allExceptPrincipal, AccessPermissionType.DENY,
-                ((WTAclEntry)entries.get
-                    (Integer.valueOf(1))).getPermissionMask());
+                entries.get
+                    (Integer.valueOf(1)).getPermissionMask());
         }
 
         if ( isDelete || entries.get(2) == null ) {
@@ -12676,8 +12676,8 @@ public class StandardAccessControlManager extends StandardManager
         else {
             summaryEvent.contribute(domain, typeId, state,
                 principalRef, allExceptPrincipal, AccessPermissionType.ABSOLUTE_DENY,
-                ((WTAclEntry)entries.get
-                    (Integer.valueOf(2))).getPermissionMask());
+                entries.get
+                    (Integer.valueOf(2)).getPermissionMask());
         }
    }
 
