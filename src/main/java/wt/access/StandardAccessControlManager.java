@@ -716,7 +716,7 @@ public class StandardAccessControlManager extends StandardManager
         WTPrincipal principal = getCurrentPrincipal();
         int unfilteredSize = 0;
         int filteredSize = 0;
-        Enumeration enum1 = objects.elements();
+        Enumeration objectEnum = objects.elements();
         ObjectVectorIfc filteredObjects;
         try {
             // The result has the same class as the input and is created reflectively. A class
@@ -730,10 +730,10 @@ public class StandardAccessControlManager extends StandardManager
             throw new WTException(e);
         }
 
-        while (enum1.hasMoreElements()) {
+        while (objectEnum.hasMoreElements()) {
             ++unfilteredSize;
 
-            Object obj = enum1.nextElement();
+            Object obj = objectEnum.nextElement();
 
             // An Object[] row is kept only if the principal has the permission to every element,
             // and the loop stops at the first refusal. A row with no elements leaves element null
@@ -1123,14 +1123,14 @@ public class StandardAccessControlManager extends StandardManager
             } 
             else 
             {
-                boolean enforce2 = SessionServerHelper.manager.setAccessEnforced(false);
+                boolean enforcedBeforeModify = SessionServerHelper.manager.setAccessEnforced(false);
                 try
                 {
                     PersistenceHelper.manager.modify(rule);
                 }
                 finally
                 {
-                    SessionServerHelper.manager.setAccessEnforced(enforce2);
+                    SessionServerHelper.manager.setAccessEnforced(enforcedBeforeModify);
                 }
             }            
             // The policy ACLs are rebuilt inside the transaction, so a failure here also undoes
@@ -2546,9 +2546,9 @@ public class StandardAccessControlManager extends StandardManager
                 // if that is true, then we can retrieve it from the database. If it is
                 // not true, we throw the uniqueness exception back to the caller.
                 //
-                QueryResult qr2 = PersistenceServerHelper.manager.query(qs);
-                if (qr2.size() == 1) {
-                    acl = (PolicyAcl) qr2.nextElement();
+                QueryResult existingAclQr = PersistenceServerHelper.manager.query(qs);
+                if (existingAclQr.size() == 1) {
+                    acl = (PolicyAcl) existingAclQr.nextElement();
                     if (POLICY_LOGGER.isDebugEnabled()) {
                         extraMessage = "acl from database: ";
                     }
@@ -4012,8 +4012,8 @@ public class StandardAccessControlManager extends StandardManager
 
                 //compress map into set of AccessControlRules and add to rule collection
                 for (Iterator ii = entryMap.entrySet().iterator(); ii.hasNext();) {
-                    Map.Entry entry2 = (Map.Entry) ii.next();
-                    WTPrincipalReference ref = (WTPrincipalReference) entry2.getKey();
+                    Map.Entry principalEntry = (Map.Entry) ii.next();
+                    WTPrincipalReference ref = (WTPrincipalReference) principalEntry.getKey();
                     AccessPermissionSet[] aps = (AccessPermissionSet[]) entryMap.get(ref);
 
                     // indices 0-2 hold the positive entries, 3-5 the all-except entries
@@ -8619,9 +8619,9 @@ public class StandardAccessControlManager extends StandardManager
                     targetSet = new AclEntrySet();
                     target.setEntrySet(targetSet);
                 }
-                Enumeration e2 = qr.reset();
-                while (e2.hasMoreElements()) {
-                    WTAclEntry WTAclEntry = (WTAclEntry) e2.nextElement();
+                Enumeration aclEntryEnum = qr.reset();
+                while (aclEntryEnum.hasMoreElements()) {
+                    WTAclEntry WTAclEntry = (WTAclEntry) aclEntryEnum.nextElement();
                     // Unlike the single-target copy, each source entry is added as is, with no
                     // comparison or merge against the target's pending mask.
                     targetSet.setPendingEntry(WTAclEntry);
