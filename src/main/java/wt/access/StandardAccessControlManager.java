@@ -8326,12 +8326,12 @@ public class StandardAccessControlManager extends StandardManager
         final WTList ruleList = new WTArrayList();
         ResultProcessor ruleCollector = new ResultProcessor() {
             public void addElement(Object object) throws WTException {
-                AccessPolicyRule AccessPolicyRule = (AccessPolicyRule) (((Object[]) object)[0]);
-                AccessSelector AccessSelector = AccessPolicyRule.getSelector();
+                AccessPolicyRule policyRule = (AccessPolicyRule) (((Object[]) object)[0]);
+                AccessSelector ruleSelector = policyRule.getSelector();
                 // The query narrows by ancestor domain only; the check that a rule's selector is
                 // more general than the requested one happens here, in memory.
-                if (AccessSelector.isMoreGeneral(selector)) {
-                    ruleList.add(AccessPolicyRule);
+                if (ruleSelector.isMoreGeneral(selector)) {
+                    ruleList.add(policyRule);
                 }
             }
 
@@ -8358,8 +8358,8 @@ public class StandardAccessControlManager extends StandardManager
                 private WTContainerRef containerRef = null;
 
                 public void addElement(Object object) throws WTException {
-                    WTAclEntry WTAclEntry = (WTAclEntry) (((Object[]) object)[0]);
-                    WTPrincipalReference principalRef = WTAclEntry.getPrincipalReference();
+                    WTAclEntry aclEntry = (WTAclEntry) (((Object[]) object)[0]);
+                    WTPrincipalReference principalRef = aclEntry.getPrincipalReference();
                     // isAssignableFrom is called on the referenced class, so this branch runs when
                     // the reference names WTRolePrincipal or one of its supertypes, not a subclass
                     // of it.
@@ -8377,7 +8377,7 @@ public class StandardAccessControlManager extends StandardManager
                             try {
                                 // The entry is rewritten to the resolved principal before merging,
                                 // so the summary set holds that principal rather than the role.
-                                WTAclEntry.setPrincipalReference(individualRef);
+                                aclEntry.setPrincipalReference(individualRef);
                             } catch (WTPropertyVetoException e) {
                                 throw new WTException(e);
                             }
@@ -8387,7 +8387,7 @@ public class StandardAccessControlManager extends StandardManager
                             return;
                         }
                     }
-                    entrySet.mergeEntry(WTAclEntry);
+                    entrySet.mergeEntry(aclEntry);
                 }
 
                 // Always 0; results are gathered in entrySet, not in the processor.
@@ -8621,10 +8621,10 @@ public class StandardAccessControlManager extends StandardManager
                 }
                 Enumeration aclEntryEnum = qr.reset();
                 while (aclEntryEnum.hasMoreElements()) {
-                    WTAclEntry WTAclEntry = (WTAclEntry) aclEntryEnum.nextElement();
+                    WTAclEntry aclEntry = (WTAclEntry) aclEntryEnum.nextElement();
                     // Unlike the single-target copy, each source entry is added as is, with no
                     // comparison or merge against the target's pending mask.
-                    targetSet.setPendingEntry(WTAclEntry);
+                    targetSet.setPendingEntry(aclEntry);
                 }
                 if (target instanceof Notifiable) {
                     ModifyObjectAccessSummaryEvent.getSummaryEvent()
