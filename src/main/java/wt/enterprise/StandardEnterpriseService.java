@@ -1690,7 +1690,7 @@ public class StandardEnterpriseService
             // Batches of links whose other side was not copied
             WTList localOtherSideObjectReferences = new WTArrayList(CHUNK_SIZE);
             WTList localOtherSideObjects = new WTArrayList(CHUNK_SIZE);
-            List localOriginaleroleNames = new ArrayList(CHUNK_SIZE);
+            List localOriginalRoleNames = new ArrayList(CHUNK_SIZE);
             List localOtherSideroleNames = new ArrayList(CHUNK_SIZE);
             WTList copyOtherSideObjects = new WTArrayList(CHUNK_SIZE);
 
@@ -1773,9 +1773,9 @@ public class StandardEnterpriseService
                         if (!isEPMdocOwnerCopy) {
                             localOriginalLinks.add(link);
                             localOriginalObjects.add(copyOrigObj);
-                            localOriginaleroleNames.add(linkRole);
+                            localOriginalRoleNames.add(linkRole);
                             copyOtherSideObjects.add(copyOtherSideObject);
-                            processBatch(localOriginalLinks, localOriginalObjects, localOriginaleroleNames,
+                            processBatch(localOriginalLinks, localOriginalObjects, localOriginalRoleNames,
                                     copyOtherSideObjects, linkClass, batchMap);
                         } else {
                             originalLinks.add(link);
@@ -1803,7 +1803,7 @@ public class StandardEnterpriseService
             if (!isEPMdocOwnerCopy) {
                 // Whatever is left in the batches after the loop, fewer than CHUNK_SIZE links, is
                 // written here; processRelationships does nothing when a batch is empty.
-                processRelationships(localOriginalLinks, localOriginalObjects, localOriginaleroleNames,
+                processRelationships(localOriginalLinks, localOriginalObjects, localOriginalRoleNames,
                         copyOtherSideObjects, linkClass, batchMap);
                 processRelationships(localOtherSideObjectReferences, localOtherSideObjects, localOtherSideroleNames,
                         null, linkClass, batchMap);
