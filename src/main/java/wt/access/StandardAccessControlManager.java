@@ -8708,46 +8708,46 @@ public class StandardAccessControlManager extends StandardManager
         return toLog;
     }
 
-    private String describeForProfiler( WTPrincipal wtprincipal, String context, AdminDomainRef admindomainref, String stateName, AccessPermissionSet accesspermissionset, boolean result )
+    private String describeForProfiler( WTPrincipal principal, String context, AdminDomainRef domainRef, String stateName, AccessPermissionSet permissions, boolean result )
         throws WTException
     {
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append("principal=");
+        StringBuilder sb = new StringBuilder();
+        sb.append("principal=");
         // Access enforcement is turned off only to read the principal's display identifier. The
         // finally block restores the caller's previous setting even if the lookup throws.
         boolean accessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
         try
         {
-            stringbuilder.append(wtprincipal.getUniqueDisplayIdentifier());
+            sb.append(principal.getUniqueDisplayIdentifier());
         }
         finally
         {
             SessionServerHelper.manager.setAccessEnforced(accessEnforced);
         }
-        stringbuilder.append(",");
-        stringbuilder.append(context);
+        sb.append(",");
+        sb.append(context);
         // The domain and the state are added only when present. The permission set must be
         // non-null because it is always dereferenced.
-        if(admindomainref != null)
+        if(domainRef != null)
         {
-            stringbuilder.append(",domain=");
-            stringbuilder.append(AdministrativeDomainServerHelper.manager.getLogDomainPath(admindomainref));
-            stringbuilder.append("(");
-            stringbuilder.append(admindomainref);
-            stringbuilder.append(")");
+            sb.append(",domain=");
+            sb.append(AdministrativeDomainServerHelper.manager.getLogDomainPath(domainRef));
+            sb.append("(");
+            sb.append(domainRef);
+            sb.append(")");
         }
         if(stateName != null)
         {
-            stringbuilder.append(",state=");
-            stringbuilder.append(stateName);
+            sb.append(",state=");
+            sb.append(stateName);
         }
-        stringbuilder.append(",permissions=");
-        stringbuilder.append(accesspermissionset.getDisplay());
-        stringbuilder.append(", result=");
-        stringbuilder.append(result);
+        sb.append(",permissions=");
+        sb.append(permissions.getDisplay());
+        sb.append(", result=");
+        sb.append(result);
         // Square brackets in the finished text, including those from the domain reference and the
         // permission display, become parentheses. For example, "[READ]" becomes "(READ)".
-        String description = stringbuilder.toString().replace('[', '(').replace(']', ')');
+        String description = sb.toString().replace('[', '(').replace(']', ')');
         return description;
     }
 
@@ -8765,8 +8765,8 @@ public class StandardAccessControlManager extends StandardManager
             ((WTCollection) (collection)).add(target);
         }
         // Listeners get an unmodifiable view of the targets.
-        AccessControlEvent accesscontrolevent = new AccessControlEvent(eventType, CollectionsHelper.unmodifiableWTCollection(((WTCollection) (collection))));
-        getManagerService().dispatchVetoableMultiObjectEvent(accesscontrolevent, accesscontrolevent.getEventKey());
+        AccessControlEvent event = new AccessControlEvent(eventType, CollectionsHelper.unmodifiableWTCollection(((WTCollection) (collection))));
+        getManagerService().dispatchVetoableMultiObjectEvent(event, event.getEventKey());
     }
 
     private static AclCache getAclCache()
@@ -8778,80 +8778,80 @@ public class StandardAccessControlManager extends StandardManager
             {
                 aclCache = new AclCache();
             }
-            catch(RemoteException remoteexception)
+            catch(RemoteException e)
             {
-                throw new MethodServerException("Unable to create acl cache", remoteexception);
+                throw new MethodServerException("Unable to create acl cache", e);
             }
         return aclCache;
     }
 
-    private QueryResult getAdHocEntries( AdHocControlled adhoccontrolled, WTPrincipalReference wtprincipalreference )
+    private QueryResult getAdHocEntries( AdHocControlled controlled, WTPrincipalReference principalRef )
         throws WTException
     {
-        QuerySpec queryspec = new QuerySpec();
-        queryspec.appendClassList(WTAclEntry.class, true);
+        QuerySpec qs = new QuerySpec();
+        qs.appendClassList(WTAclEntry.class, true);
         // The link class only joins the entries to the object through the "entry" role. It is not
         // selected, so each row holds just the entry.
-        queryspec.appendClassList(AclEntryLink.class, false);
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", wtprincipalreference.getKey()), FROM_INDEX);
-        return PersistenceServerHelper.manager.expand(adhoccontrolled, "entry", queryspec, true);
+        qs.appendClassList(AclEntryLink.class, false);
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", principalRef.getKey()), FROM_INDEX);
+        return PersistenceServerHelper.manager.expand(controlled, "entry", qs, true);
     }
 
-    private HashMap getAdHocEntries( WTCollection wtcollection, WTPrincipalReference wtprincipalreference )
+    private HashMap getAdHocEntries( WTCollection objects, WTPrincipalReference principalRef )
         throws WTException
     {
-        QuerySpec queryspec = new QuerySpec(WTAclEntry.class);
+        QuerySpec qs = new QuerySpec(WTAclEntry.class);
         // A null principal drops the principal filter, so entries for every principal of the
         // listed objects are returned.
-        if(wtprincipalreference != null)
+        if(principalRef != null)
         {
-            queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", wtprincipalreference.getKey()), FROM_INDEX);
-            queryspec.appendAnd();
+            qs.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", principalRef.getKey()), FROM_INDEX);
+            qs.appendAnd();
         }
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", wtcollection.toIdArray()), FROM_INDEX);
-        QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
-        HashMap entriesByAclRef = new HashMap(queryresult.size());
-        while(queryresult.hasMoreElements())
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", objects.toIdArray()), FROM_INDEX);
+        QueryResult qr = PersistenceServerHelper.manager.query(qs);
+        HashMap entriesByAclRef = new HashMap(qr.size());
+        while(qr.hasMoreElements())
         {
-            WTAclEntry wtaclentry = (WTAclEntry)queryresult.nextElement();
-            ObjectReference objectreference = wtaclentry.getAclReference();
+            WTAclEntry entry = (WTAclEntry)qr.nextElement();
+            ObjectReference aclRef = entry.getAclReference();
             // Entries are grouped into one list per ACL reference. Objects with no entries get no
             // key.
-            ArrayList refEntries = (ArrayList)entriesByAclRef.get(objectreference);
+            ArrayList refEntries = (ArrayList)entriesByAclRef.get(aclRef);
             if(refEntries == null)
             {
                 refEntries = new ArrayList();
-                entriesByAclRef.put(objectreference, refEntries);
+                entriesByAclRef.put(aclRef, refEntries);
             }
-            refEntries.add(wtaclentry);
+            refEntries.add(entry);
         }
 
         return entriesByAclRef;
     }
 
-    private WTCollection getAdHocEntries( AdHocControlled adhoccontrolled, String ownerKey )
+    private WTCollection getAdHocEntries( AdHocControlled controlled, String ownerKey )
         throws WTException
     {
         Object params[];
         // A null object and a non-persistent object are both rejected before any query runs.
-        if(adhoccontrolled == null)
+        if(controlled == null)
         {
             params = new Object[1];
             params[0] = "object";
             throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", params);
         }
-        if(!PersistenceHelper.isPersistent(adhoccontrolled))
+        if(!PersistenceHelper.isPersistent(controlled))
         {
             params = new Object[1];
-            params[0] = IdentityFactory.getDisplayIdentity(adhoccontrolled);
+            params[0] = IdentityFactory.getDisplayIdentity(controlled);
             throw new WTInvalidParameterException(null, "wt.fc.fcResource", "7", params);
         }
-        QuerySpec queryspec = new QuerySpec();
-        queryspec.appendClassList(WTAclEntry.class, true);
-        queryspec.appendClassList(AclEntryLink.class, false);
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
-        QueryResult queryresult = PersistenceServerHelper.manager.expand(adhoccontrolled, "entry", queryspec, true);
-        WTHashSet ownerEntries = new WTHashSet(queryresult.size());
+        QuerySpec qs = new QuerySpec();
+        qs.appendClassList(WTAclEntry.class, true);
+        qs.appendClassList(AclEntryLink.class, false);
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
+        QueryResult qr = PersistenceServerHelper.manager.expand(controlled, "entry", qs, true);
+        WTHashSet ownerEntries = new WTHashSet(qr.size());
         // Access enforcement is off while deleted principals are checked, and restored in finally.
         // Entries whose principal is deleted are left out of the returned set.
         boolean accessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
@@ -8859,12 +8859,12 @@ public class StandardAccessControlManager extends StandardManager
         {
             do
             {
-                if(!queryresult.hasMoreElements())
+                if(!qr.hasMoreElements())
                     break;
-                WTAclEntry wtaclentry = (WTAclEntry)queryresult.nextElement();
-                if(isPrincipalDeleted(wtaclentry.getPrincipalReference()))
+                WTAclEntry entry = (WTAclEntry)qr.nextElement();
+                if(isPrincipalDeleted(entry.getPrincipalReference()))
                     continue;
-                ownerEntries.add(wtaclentry);
+                ownerEntries.add(entry);
             } while(true);
         }
         finally
@@ -8874,100 +8874,100 @@ public class StandardAccessControlManager extends StandardManager
         return ownerEntries;
     }
 
-    private HashMap getAdHocEntries( WTCollection wtcollection, String ownerKey )
+    private HashMap getAdHocEntries( WTCollection objects, String ownerKey )
         throws WTException
     {
-        QuerySpec queryspec = new QuerySpec(WTAclEntry.class);
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", wtcollection.toIdArray()), FROM_INDEX);
-        queryspec.appendAnd();
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
-        QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
-        HashMap entriesByAclRef = new HashMap(queryresult.size());
-        while(queryresult.hasMoreElements()) 
+        QuerySpec qs = new QuerySpec(WTAclEntry.class);
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", objects.toIdArray()), FROM_INDEX);
+        qs.appendAnd();
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
+        QueryResult qr = PersistenceServerHelper.manager.query(qs);
+        HashMap entriesByAclRef = new HashMap(qr.size());
+        while(qr.hasMoreElements()) 
         {
-            WTAclEntry wtaclentry = (WTAclEntry)queryresult.nextElement();
-            ObjectReference objectreference = wtaclentry.getAclReference();
+            WTAclEntry entry = (WTAclEntry)qr.nextElement();
+            ObjectReference aclRef = entry.getAclReference();
             // Each object maps to a map from principal to entry. Objects without entries for this
             // owner key are absent.
-            HashMap entriesByPrincipal = (HashMap)entriesByAclRef.get(objectreference);
+            HashMap entriesByPrincipal = (HashMap)entriesByAclRef.get(aclRef);
             if(entriesByPrincipal == null)
             {
                 entriesByPrincipal = new HashMap();
-                entriesByAclRef.put(objectreference, entriesByPrincipal);
+                entriesByAclRef.put(aclRef, entriesByPrincipal);
             }
-            WTPrincipalReference wtprincipalreference = wtaclentry.getPrincipalReference();
+            WTPrincipalReference principalRef = entry.getPrincipalReference();
             // Entries are keyed by principal within each object. A second entry for the same
             // principal replaces the first.
-            entriesByPrincipal.put(wtprincipalreference, wtaclentry);
+            entriesByPrincipal.put(principalRef, entry);
         }
         return entriesByAclRef;
     }
 
-    private HashMap getAdHocEntries( WTCollection wtcollection, WTPrincipalReference wtprincipalreference, String ownerKey )
+    private HashMap getAdHocEntries( WTCollection objects, WTPrincipalReference principalRef, String ownerKey )
         throws WTException
     {
         WTArrayList withPositiveMask = null;
-        Iterator iterator = wtcollection.persistableIterator();
+        Iterator iterator = objects.persistableIterator();
         do
         {
             if(!iterator.hasNext())
                 break;
-            AdHocControlled adhoccontrolled = (AdHocControlled)iterator.next();
-            AclEntrySet aclentryset = adhoccontrolled.getEntrySet();
+            AdHocControlled controlled = (AdHocControlled)iterator.next();
+            AclEntrySet entrySet = controlled.getEntrySet();
             // The in-memory entry set is checked first so that objects whose entry set has no
             // positive mask for the principal are never queried. When no object qualifies, an
             // empty map is returned and no query runs.
-            if(aclentryset != null && !aclentryset.isEmpty() && aclentryset.hasPositiveMask(wtprincipalreference))
+            if(entrySet != null && !entrySet.isEmpty() && entrySet.hasPositiveMask(principalRef))
             {
                 if(withPositiveMask == null)
-                    withPositiveMask = new WTArrayList(wtcollection.size());
-                withPositiveMask.addElement(adhoccontrolled);
+                    withPositiveMask = new WTArrayList(objects.size());
+                withPositiveMask.addElement(controlled);
             }
         } while(true);
         if(withPositiveMask == null)
         {
             return new HashMap();
         }
-        QuerySpec queryspec = new QuerySpec(WTAclEntry.class);
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
-        queryspec.appendAnd();
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", wtprincipalreference.getKey()), FROM_INDEX);
-        queryspec.appendAnd();
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", withPositiveMask.toIdArray()), FROM_INDEX);
-        QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
-        HashMap entriesByAclRef = new HashMap(queryresult.size());
-        while(queryresult.hasMoreElements()) 
+        QuerySpec qs = new QuerySpec(WTAclEntry.class);
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
+        qs.appendAnd();
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", principalRef.getKey()), FROM_INDEX);
+        qs.appendAnd();
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", withPositiveMask.toIdArray()), FROM_INDEX);
+        QueryResult qr = PersistenceServerHelper.manager.query(qs);
+        HashMap entriesByAclRef = new HashMap(qr.size());
+        while(qr.hasMoreElements()) 
         {
-            WTAclEntry wtaclentry = (WTAclEntry)queryresult.nextElement();
+            WTAclEntry entry = (WTAclEntry)qr.nextElement();
             // One entry is kept per ACL reference. A later row for the same reference replaces the
             // earlier one.
-            entriesByAclRef.put(wtaclentry.getAclReference(), wtaclentry);
+            entriesByAclRef.put(entry.getAclReference(), entry);
         }
         return entriesByAclRef;
     }
 
-    private WTAclEntry getAdHocEntry( AdHocControlled adhoccontrolled, WTPrincipalReference wtprincipalreference, String ownerKey )
+    private WTAclEntry getAdHocEntry( AdHocControlled controlled, WTPrincipalReference principalRef, String ownerKey )
         throws WTException
     {
-        WTAclEntry wtaclentry = null;
-        AclEntrySet aclentryset = adhoccontrolled.getEntrySet();
-        if(aclentryset == null || aclentryset.isEmpty() || !aclentryset.hasPositiveMask(wtprincipalreference))
-            return wtaclentry;
-        QuerySpec queryspec = new QuerySpec();
-        queryspec.appendClassList(WTAclEntry.class, true);
-        queryspec.appendClassList(AclEntryLink.class, false);
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
-        queryspec.appendAnd();
-        queryspec.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", wtprincipalreference.getKey()), FROM_INDEX);
-        QueryResult queryresult = PersistenceServerHelper.manager.expand(adhoccontrolled, "entry", queryspec, true);
+        WTAclEntry entry = null;
+        AclEntrySet entrySet = controlled.getEntrySet();
+        if(entrySet == null || entrySet.isEmpty() || !entrySet.hasPositiveMask(principalRef))
+            return entry;
+        QuerySpec qs = new QuerySpec();
+        qs.appendClassList(WTAclEntry.class, true);
+        qs.appendClassList(AclEntryLink.class, false);
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "owner", "=", ownerKey), FROM_INDEX);
+        qs.appendAnd();
+        qs.appendWhere(new SearchCondition(WTAclEntry.class, "principalReference.key", "=", principalRef.getKey()), FROM_INDEX);
+        QueryResult qr = PersistenceServerHelper.manager.expand(controlled, "entry", qs, true);
         // A principal has at most one entry per object and owner key. No match returns null, and
         // more than one match is an error.
-        if(queryresult.size() == 1)
-            wtaclentry = (WTAclEntry)queryresult.nextElement();
+        if(qr.size() == 1)
+            entry = (WTAclEntry)qr.nextElement();
         else
-        if(queryresult.size() > 0)
-            throw new AdHocAclException("Internal error: Multiple ad hoc access control rules found for " + wtprincipalreference + " with owner key " + ownerKey);
-        return wtaclentry;
+        if(qr.size() > 0)
+            throw new AdHocAclException("Internal error: Multiple ad hoc access control rules found for " + principalRef + " with owner key " + ownerKey);
+        return entry;
     }
 
     private static Map<AdministrativeLockType, Long> getAdministrativeLockMasks()
@@ -8986,7 +8986,7 @@ public class StandardAccessControlManager extends StandardManager
                 break;
             Map.Entry entry = (Map.Entry)mappingIter.next();
             String permissionKeys[] = ((String)entry.getValue()).split(",");
-            AccessPermissionSet accesspermissionset = new AccessPermissionSet();
+            AccessPermissionSet lockPermissions = new AccessPermissionSet();
             String keys[] = permissionKeys;
             int i = keys.length;
             for(int j = 0; j < i; j++)
@@ -8998,43 +8998,43 @@ public class StandardAccessControlManager extends StandardManager
                 if(!trimmedKey.isEmpty())
                     try
                     {
-                        AccessPermission accesspermission = AccessPermission.toAccessPermission(trimmedKey);
-                        accesspermissionset.add(accesspermission);
+                        AccessPermission permission = AccessPermission.toAccessPermission(trimmedKey);
+                        lockPermissions.add(permission);
                     }
-                    catch(WTInvalidParameterException wtinvalidparameterexception)
+                    catch(WTInvalidParameterException e)
                     {
-                        StringBuilder stringbuilder = new StringBuilder();
-                        stringbuilder.append("StandardAccessControlManager fatal error: The property for administrative lock \"");
-                        stringbuilder.append(((AdministrativeLockType)entry.getKey()).toString());
-                        stringbuilder.append("\" contains invalid permission key \"");
-                        stringbuilder.append(trimmedKey);
-                        stringbuilder.append("\". ");
-                        stringbuilder.append("No such permission exists.");
-                        REPORT_LOGGER.error(stringbuilder.toString());
-                        throw wtinvalidparameterexception;
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("StandardAccessControlManager fatal error: The property for administrative lock \"");
+                        sb.append(((AdministrativeLockType)entry.getKey()).toString());
+                        sb.append("\" contains invalid permission key \"");
+                        sb.append(trimmedKey);
+                        sb.append("\". ");
+                        sb.append("No such permission exists.");
+                        REPORT_LOGGER.error(sb.toString());
+                        throw e;
                     }
             }
 
             // Each lock type maps to the net mask of its parsed permissions.
-            lockMasks.put(entry.getKey(), Long.valueOf(accesspermissionset.getNetPermissionMask()));
+            lockMasks.put(entry.getKey(), Long.valueOf(lockPermissions.getNetPermissionMask()));
         } while(true);
         return lockMasks;
     }
 
     private static AccessPermission getModifySecurityLabelPermission( String permissionKey )
     {
-        AccessPermission accesspermission = null;
+        AccessPermission permission = null;
         try
         {
-            accesspermission = AccessPermission.toAccessPermission(permissionKey);
+            permission = AccessPermission.toAccessPermission(permissionKey);
         }
-        catch(WTInvalidParameterException wtinvalidparameterexception)
+        catch(WTInvalidParameterException e)
         {
             // An unknown key is logged before being rethrown to the caller.
             SECURITY_LABELS_LOGGER.error((new StringBuilder()).append("StandardAccessControlManager fatal error: The wt.access.modifySecurityLabelsPermission property contains an invalid permission key \"").append(permissionKey).append("\". ").append("A permission does not exist for this key.").toString());
-            throw wtinvalidparameterexception;
+            throw e;
         }
-        return accesspermission;
+        return permission;
     }
 
     private long getApplicablePermissionsMask( Object object )
@@ -9048,19 +9048,19 @@ public class StandardAccessControlManager extends StandardManager
             boolean useApplicablePermissions = true;
             if(object instanceof Folder)
             {
-                WTContainer wtcontainer = WTContainerServerHelper.getContainer((WTContained)object, true);
-                if(wtcontainer instanceof ContainerTeamManaged)
+                WTContainer container = WTContainerServerHelper.getContainer((WTContained)object, true);
+                if(container instanceof ContainerTeamManaged)
                 {
-                    ContainerTeamManaged containerteammanaged = (ContainerTeamManaged)wtcontainer;
-                    useApplicablePermissions = !containerteammanaged.isAllowUserToConfigureAccess();
+                    ContainerTeamManaged teamManaged = (ContainerTeamManaged)container;
+                    useApplicablePermissions = !teamManaged.isAllowUserToConfigureAccess();
                 }
             }
             // All other folders, and every other AccessControlled object, use the permissions
             // applicable to their class.
             if(useApplicablePermissions)
             {
-                AccessPermissionSet accesspermissionset = AccessControlHelper.getApplicablePermissions(object.getClass());
-                mask = accesspermissionset.getPermissionMask();
+                AccessPermissionSet applicableSet = AccessControlHelper.getApplicablePermissions(object.getClass());
+                mask = applicableSet.getPermissionMask();
             } else
             {
                 mask = AccessPermissionSet.ALL_PERMISSIONS;
@@ -9074,48 +9074,48 @@ public class StandardAccessControlManager extends StandardManager
     {
         // The effective principal takes precedence over the session principal. If both are null,
         // an AccessControlException is thrown.
-        WTPrincipal wtprincipal = SessionContext.getEffectivePrincipal();
-        if(wtprincipal == null)
-            wtprincipal = SessionHelper.manager.getPrincipal();
-        if(wtprincipal == null)
+        WTPrincipal principal = SessionContext.getEffectivePrincipal();
+        if(principal == null)
+            principal = SessionHelper.manager.getPrincipal();
+        if(principal == null)
             throw new AccessControlException(null, "wt.access.accessResource", "6", null);
         else
-            return wtprincipal;
+            return principal;
     }
 
     private Set<Long> getDomainsForAPRsUsingRolePrincipals( Set<WTRolePrincipal> rolePrincipals )
         throws WTException
     {
-        QuerySpec queryspec = new QuerySpec();
+        QuerySpec qs = new QuerySpec();
         try
         {
-            queryspec.setDistinct(true);
+            qs.setDistinct(true);
         }
-        catch(WTPropertyVetoException wtpropertyvetoexception)
+        catch(WTPropertyVetoException e)
         {
             // A veto from setDistinct is rethrown as a checked WTException.
-            throw new WTException(wtpropertyvetoexception);
+            throw new WTException(e);
         }
-        queryspec.appendClassList(AccessPolicyRule.class, false);
-        queryspec.appendClassList(WTAclEntry.class, false);
+        qs.appendClassList(AccessPolicyRule.class, false);
+        qs.appendClassList(WTAclEntry.class, false);
         // Only the rule selector's owner id is selected, with distinct rows. The result is the set
         // of domain ids that own a matching rule.
-        queryspec.appendSelectAttribute("selector.ownerRef.key.id", FROM_INDEX[0], false);
+        qs.appendSelectAttribute("selector.ownerRef.key.id", FROM_INDEX[0], false);
         // This joins each rule to the entries whose ACL reference is the rule's own id.
-        queryspec.appendSearchCondition(new SearchCondition(AccessPolicyRule.class, "thePersistInfo.theObjectIdentifier.id", WTAclEntry.class, "aclReference.key.id"));
-        queryspec.appendAnd();
-        queryspec.appendSearchCondition(getRolePrincipalQS(rolePrincipals), 1, 0);
-        QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
-        return getDomainIdsFromResults(queryresult);
+        qs.appendSearchCondition(new SearchCondition(AccessPolicyRule.class, "thePersistInfo.theObjectIdentifier.id", WTAclEntry.class, "aclReference.key.id"));
+        qs.appendAnd();
+        qs.appendSearchCondition(getRolePrincipalQS(rolePrincipals), 1, 0);
+        QueryResult qr = PersistenceServerHelper.manager.query(qs);
+        return getDomainIdsFromResults(qr);
     }
 
-    private Set<Long> getDomainIdsFromResults( QueryResult queryresult )
+    private Set<Long> getDomainIdsFromResults( QueryResult qr )
         throws WTException
     {
-        HashSet domainIds = new HashSet(queryresult.size());
-        while(queryresult.hasMoreElements()) 
+        HashSet domainIds = new HashSet(qr.size());
+        while(qr.hasMoreElements()) 
         {
-            Object row[] = (Object[])queryresult.nextElement();
+            Object row[] = (Object[])qr.nextElement();
             // Column 0 of each row holds the id as a BigDecimal. Duplicate ids collapse in the
             // set.
             long domainId = ((BigDecimal)row[0]).longValue();
@@ -9132,13 +9132,13 @@ public class StandardAccessControlManager extends StandardManager
         HashSet domainRefs = new HashSet();
         while(iterator.hasNext()) 
         {
-            WTKeyedMap.WTEntry wtentry = iterator.next();
-            WTContainerRef wtcontainerref = (WTContainerRef)wtentry.getKeyAsReference();
-            EnumeratorVector enumeratorvector = AdministrativeDomainHelper.manager.allDomainRefs(wtcontainerref, false);
-            while(enumeratorvector.hasMoreElements()) 
+            WTKeyedMap.WTEntry containerEntry = iterator.next();
+            WTContainerRef containerRef = (WTContainerRef)containerEntry.getKeyAsReference();
+            EnumeratorVector domainEnum = AdministrativeDomainHelper.manager.allDomainRefs(containerRef, false);
+            while(domainEnum.hasMoreElements()) 
             {
-                AdminDomainRef admindomainref = (AdminDomainRef)enumeratorvector.nextElement();
-                long ancestorIds[] = AdministrativeDomainServerHelper.manager.getAncestorDomainIds(admindomainref);
+                AdminDomainRef domainRef = (AdminDomainRef)domainEnum.nextElement();
+                long ancestorIds[] = AdministrativeDomainServerHelper.manager.getAncestorDomainIds(domainRef);
                 int i = ancestorIds.length;
                 int j = 0;
                 while(j < i) 
@@ -9148,7 +9148,7 @@ public class StandardAccessControlManager extends StandardManager
                     // The break stops the scan at the first match, so each domain is added once.
                     if(ruleDomainIds.contains(new Long(ancestorId)))
                     {
-                        domainRefs.add(admindomainref);
+                        domainRefs.add(domainRef);
                         break;
                     }
                     j++;
