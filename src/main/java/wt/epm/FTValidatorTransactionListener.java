@@ -729,7 +729,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
         startTiming = logger.starttiming("\tValidator for " +valClass+ " started ...");
         
         try {
-        	StatementParameterFactory statementparameterfactory = StatementParameterFactory.getInstance();
+        	StatementParameterFactory spf = StatementParameterFactory.getInstance();
         	StatementParameter[] arrayofauxOprSP = new StatementParameter[2];
         	StatementParameter auxiliaryoperations = (StatementParameter)null;
         	
@@ -739,14 +739,14 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
         	if (datastore instanceof Oracle) 
     			{ 
     					
-    				arrayofauxOprSP[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subCollection ));
+    				arrayofauxOprSP[0] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subCollection ));
     				auxiliaryoperations =  new ArrayStatementParameter("FT_REPORT_DATA", null, "FT_REPORT");
     				
     			}
     		else
     			{        
-    				arrayofauxOprSP[0] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subCollection ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
-    				auxiliaryoperations  = statementparameterfactory.newStatementParameter(
+    				arrayofauxOprSP[0] = spf.newStatementParameter( EPMQueryHelper.extractIds( subCollection ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+    				auxiliaryoperations  = spf.newStatementParameter(
     						null,WTIntrospector.getClassInfo(FTReportDataArray.class));
     			}
         	// The structure from the configuration always goes in the last slot.
@@ -803,9 +803,9 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 		
             startTiming = logger.starttiming("\tRemove Validator for " + valClass + " started ...");
             
-            StatementParameterFactory statementparameterfactory = StatementParameterFactory.getInstance();
-            Object memParam1 = null;
-            Object memParam3 = null;
+            StatementParameterFactory spf = StatementParameterFactory.getInstance();
+            Object cellRows = null;
+            Object familyTableRows = null;
             WTCollection subcoll1 = null, subcoll2 = null, subcoll3 = null;
             StatementParameter[] memParam = null;
             int dataSize = 0;
@@ -822,20 +822,20 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 memParam = new StatementParameter[3];
                 if (datastore instanceof Oracle) 
                 { 
-                	memParam[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
-                	memParam[1] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll2 ));
+                	memParam[0] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
+                	memParam[1] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll2 ));
                 }
                 else
                 {
-                	memParam[0] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
-                	memParam[1] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll2 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[0] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[1] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll2 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
                 }
                 dataSize = 2;                
             }
             else if( aClass.equals( wt.epm.familytable.EPMSepFamilyTable.class ) ) {
-                memParam3 = deletedObjects.get( FT_FAMILY_TABLE_DATA );
+                familyTableRows = deletedObjects.get( FT_FAMILY_TABLE_DATA );
                 // Without captured family table rows the procedure is skipped for this class.
-                if( memParam3 == null || ! ( memParam3 instanceof Object[][]))
+                if( familyTableRows == null || ! ( familyTableRows instanceof Object[][]))
                 {
                     return;
                 }
@@ -848,13 +848,13 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 }
                 if (datastore instanceof Oracle) 
                 { 
-                	memParam[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
-                	memParam[1] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_FT_INFO", memParam3, "FT_INFO");
+                	memParam[0] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
+                	memParam[1] = spf.newArrayStatementParameter("TABLE_OF_FT_INFO", familyTableRows, "FT_INFO");
                 }
                 else
                 {
-                	memParam[0] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
-                	memParam[1] = statementparameterfactory.newStatementParameter( memParam3,  WTIntrospector.getClassInfo(FTInfoArray.class)); 
+                	memParam[0] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[1] = spf.newStatementParameter( familyTableRows,  WTIntrospector.getClassInfo(FTInfoArray.class)); 
                 }
                 dataSize = 2;
             }
@@ -871,15 +871,15 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 
                 if (datastore instanceof Oracle) 
                 { 
-                	memParam[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
-                	memParam[1] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll2 ));
-                	memParam[2] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll3 ));
+                	memParam[0] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
+                	memParam[1] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll2 ));
+                	memParam[2] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll3 ));
                 }
                 else
                 {
-                	memParam[0] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
-                	memParam[1] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll2 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
-                	memParam[2] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll3 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[0] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[1] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll2 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[2] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll3 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
                 }                
                 dataSize = 3;
             }
@@ -892,11 +892,11 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 subcoll1 = deletedSet.subCollection( wt.epm.familytable.EPMFamilyTableCell.class );
                 if (datastore instanceof Oracle) 
                 { 
-                	memParam[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
+                	memParam[0] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
                 }
                 else
                 {
-                	memParam[0] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[0] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
                 }                
                 dataSize = 1;                
             }
@@ -916,11 +916,11 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 }
                 if (datastore instanceof Oracle) 
                 { 
-                	memParam[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
+                	memParam[0] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
                 }
                 else
                 {
-                	memParam[0] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[0] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
                 }                
                 dataSize = 1;                
             }
@@ -928,19 +928,19 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
             {
                 // The cell branch sends only the rows captured at delete time; an empty array
                 // still results in a call.
-                memParam1 = deletedObjects.get( FT_FAMILY_TABLE_CELL_DATA );
-                if( memParam1 == null || ! ( memParam1 instanceof Object[][]))
+                cellRows = deletedObjects.get( FT_FAMILY_TABLE_CELL_DATA );
+                if( cellRows == null || ! ( cellRows instanceof Object[][]))
                 {
                     return;
                 }
                 memParam = new StatementParameter[2];
                 if (datastore instanceof Oracle) 
                 { 
-                	memParam[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_CELL_INFO", memParam1, "CELL_INFO");
+                	memParam[0] = spf.newArrayStatementParameter("TABLE_OF_CELL_INFO", cellRows, "CELL_INFO");
                 }
                 else
                 {
-                	memParam[0] = statementparameterfactory.newStatementParameter( memParam1,  WTIntrospector.getClassInfo(FTCellInfoArray.class)); 
+                	memParam[0] = spf.newStatementParameter( cellRows,  WTIntrospector.getClassInfo(FTCellInfoArray.class)); 
                 }
                 dataSize = 1;                
             }
@@ -954,11 +954,11 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                 memParam = new StatementParameter[2];
                 if (datastore instanceof Oracle) 
                 { 
-                	memParam[0] = statementparameterfactory.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
+                	memParam[0] = spf.newArrayStatementParameter("TABLE_OF_NUMBER", EPMQueryHelper.extractIds( subcoll1 ));
                 }
                 else
                 {
-                	memParam[0] = statementparameterfactory.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
+                	memParam[0] = spf.newStatementParameter( EPMQueryHelper.extractIds( subcoll1 ),  WTIntrospector.getClassInfo(TableOfNumber.class)); 
                 }
                 dataSize = 1;                
             }
@@ -971,7 +971,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
         	}
         	else
         	{
-        		auxiliaryoperations  = statementparameterfactory.newStatementParameter(
+        		auxiliaryoperations  = spf.newStatementParameter(
         				null,WTIntrospector.getClassInfo(FTReportDataArray.class));
         	}
             Object[] results = (Object[])PersistentObjectManager.getPom().executeCall( procedureNameInvoke, memParam, auxiliaryoperations);                        
