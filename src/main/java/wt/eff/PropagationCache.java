@@ -1121,23 +1121,24 @@ class PropagationCache {
 	 * @param collectionType - Type of collection to be released.
 	 */
 	public void releaseObjectsForGC(int collectionType) {
-		// Each code clears one group of caches: 2 clears targets and version ordering data, 0
-		// clears structure usages, 3 clears parent/child and version-master data, 4 clears all
-		// effectivity groups. Any other value changes nothing.
-		if (collectionType == 2) {
+		// Each code clears one group of caches: SIBLING_BATCH_PROCESSED clears targets and version
+		// ordering data, STRUCTURAL_BATCH_PROCESSED structure usages, RECURSIVE_SIBLING_COMPLETED
+		// parent/child and version-master data, CALCULATE_EFFGROUP_COMPLETED all effectivity
+		// groups. Any other value changes nothing.
+		if (collectionType == PropagationHandler.SIBLING_BATCH_PROCESSED) {
 			setTargetReferences = new WTHashSet(10, 3);
 			mapMasterVersions = new HashMap<VersionMasterAndViewKey, WTArrayList>();
 			setOrderedVersionViewKeys = new HashSet<VersionMasterAndViewKey>();
 			// The per-version keys are cleared together with the master/version lists and the
 			// ordered set, so no stored key is left without its list.
 			VersionViewKeysMap = new WTKeyedHashMap(10, 2);
-		} else if (collectionType == 0) {
+		} else if (collectionType == PropagationHandler.STRUCTURAL_BATCH_PROCESSED) {
 			mapStructurePropagationChildren = new HashMap<Integer, WTKeyedHashMap>();
-		} else if (collectionType == 3) {
+		} else if (collectionType == PropagationHandler.RECURSIVE_SIBLING_COMPLETED) {
 			mapChildVersions = new WTKeyedHashMap(10, 3);
 			mapParentVersions = new WTKeyedHashMap(10, 3);
 			versiontoMasterMap = new WTKeyedHashMap(10, 3);
-		} else if (collectionType == 4) {
+		} else if (collectionType == PropagationHandler.CALCULATE_EFFGROUP_COMPLETED) {
 			// Cache of current effectivity groups.
 			mapCurrentGroupsByKey = new HashMap<GroupKey, EffGroup>();
 	    // Each key map is cleared together with its by-target map, so the two indexes of a group
