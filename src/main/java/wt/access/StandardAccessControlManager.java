@@ -2,6 +2,7 @@ package wt.access;
 import com.ptc.core.meta.common.IdentifierFactory;
 
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -4461,10 +4462,9 @@ public class StandardAccessControlManager extends StandardManager
                         null, //4
                         new Long(1L) //5
                 };
-                // The codes 2 and 12 are the java.sql.Types values NUMERIC and VARCHAR. They must
-                // line up one-to-one with args: source id, destination id, destination class name,
-                // null, 1.
-                int[] sqlTypes = new int[]{2, 2, 12, 12, 2};
+                // The types must line up one-to-one with args: source id, destination id,
+                // destination class name, null, 1.
+                int[] sqlTypes = new int[]{Types.NUMERIC, Types.NUMERIC, Types.VARCHAR, Types.VARCHAR, Types.NUMERIC};
 
                 // copy the entries in the database
                 AdHocAccessProcedures.create();
@@ -4504,8 +4504,8 @@ public class StandardAccessControlManager extends StandardManager
                     null, //2
                     new Long(1L), //3
             };
-            // NUMERIC, VARCHAR, NUMERIC, in the same order as args.
-            int[] sqlTypes = new int[]{2, 12, 2};
+            // In the same order as args.
+            int[] sqlTypes = new int[]{Types.NUMERIC, Types.VARCHAR, Types.NUMERIC};
 
             // remove the destination's entries in the database
             AdHocAccessProcedures.create();
@@ -8454,7 +8454,7 @@ public class StandardAccessControlManager extends StandardManager
             Object[] args = new Object[]{new Long(sourceID), new Long(targetID), targetClass, ownerEntryID, new Long(0L)};
             // One type code for each argument in args, at the same position; the two
             // arrays must change together.
-            int[] sqlTypes = new int[]{2, 2, 12, 12, 2};
+            int[] sqlTypes = new int[]{Types.NUMERIC, Types.NUMERIC, Types.VARCHAR, Types.VARCHAR, Types.NUMERIC};
             AdHocAccessProcedures.create();
             PersistentObjectManager.getPom().executeCall("AdHocAccessPK.CopyPermissions", args, sqlTypes,
                     (Integer) null);
@@ -11403,7 +11403,7 @@ public class StandardAccessControlManager extends StandardManager
                                       new Long(oldPrincipalRef.getKey().getId()),
                                       new Long(newPrincipalRef.getKey().getId()), permissions,
                                       new Long(0) };
-            int[] input_types = { 2, 2, 2, 12, 2 };
+            int[] input_types = { Types.NUMERIC, Types.NUMERIC, Types.NUMERIC, Types.VARCHAR, Types.NUMERIC };
 
             PersistentObjectManager.getPom().executeCall("AdHocAccessPK.ReassignPermissions", input_values,
                                                          input_types, (Integer) null);
@@ -11818,9 +11818,9 @@ public class StandardAccessControlManager extends StandardManager
 			sqlTypes = new int[args.length];
 			// Each type code lines up by index with args. Index 1 is the owner string, and indexes
 			// 0 and 2 are the Long values.
-			sqlTypes[0] = 2;
-			sqlTypes[1] = 12;
-			sqlTypes[2] = 2;
+			sqlTypes[0] = Types.NUMERIC;
+			sqlTypes[1] = Types.VARCHAR;
+			sqlTypes[2] = Types.NUMERIC;
 			AdHocAccessProcedures.create();
 			PersistentObjectManager.getPom().executeCall(
 			"AdHocAccessPK.RemovePermissions",
