@@ -21,13 +21,13 @@ import wt.util.WTException;
 @RemoteInterface
 public abstract interface IndexPolicyManager
 {
-	public abstract void createIndexingRule(AdminDomainRef domaindomainref, String s, String s1, Vector vector)
+	public abstract void createIndexingRule(AdminDomainRef domainRef, String objectType, String state, Vector indexers)
 	    throws WTException;
 
-    public abstract void deleteIndexingRule(AdminDomainRef paramAdminDomainRef, String paramString1, String paramString2)
+    public abstract void deleteIndexingRule(AdminDomainRef domainRef, String objectType, String state)
         throws WTException;
 
-    public abstract void deleteIndexingRules(AdminDomainRef paramAdminDomainRef)
+    public abstract void deleteIndexingRules(AdminDomainRef domainRef)
         throws WTException;
 
     public abstract void updateIndexingRule(AdminDomainRef adminDomainRef, String ruleName, String allTypes, Vector targetTypesVect) throws WTException;
@@ -98,7 +98,7 @@ public abstract interface IndexPolicyManager
 	public abstract void removeIndex(List<IndexDeleteInfo> selector, String eventType) throws WTException;
 
 	@Deprecated
-	public abstract void index(Indexable paramIndexable) throws WTException;   	
+	public abstract void index(Indexable objectToIndex) throws WTException;   	
 	
 	@Deprecated
 	public abstract void index(Indexable indexableObject, String eventType) throws WTException;
