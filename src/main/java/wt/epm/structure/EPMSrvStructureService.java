@@ -25,9 +25,9 @@ public interface EPMSrvStructureService {
 
     EPMContainedIn copyContainedInLink(EPMContainedIn displacedLink, EPMDocument copiedOfDisplacedEPMDocument, EPMFamilyTable copiedFamilyTable) throws WTException;
 
-    Object navigate(WTCollection paramWTCollection, Class paramClass, String paramString, QuerySpec paramQuerySpec, NavigateResultProcessor paramNavigateResultProcessor) throws WTException;
+    Object navigate(WTCollection seeds, Class linkClass, String role, QuerySpec querySpec, NavigateResultProcessor processor) throws WTException;
 
-    Object expand(WTCollection paramWTCollection, Class paramClass, String paramString, QuerySpec paramQuerySpec, NavigateResultProcessor paramNavigateResultProcessor) throws WTException;
+    Object expand(WTCollection seeds, Class linkClass, String role, QuerySpec querySpec, NavigateResultProcessor processor) throws WTException;
 
     WTList checkImagesForDependantDocs(EPMDocument seedDoc, NavigationCriteria config_specs, EPMAuthoringAppType authApp) throws WTException;
 
