@@ -5,6 +5,6 @@ package wt.ixb.clientAccess;
  */
 public abstract interface IXLogMessageListener
 {
-  public abstract void addMessage(String paramString)
+  public abstract void addMessage(String message)
     throws Exception;
 }
