@@ -103,12 +103,12 @@ public class ExpImpForERPMaterialLink extends _ExpImpForERPMaterialLink
 	protected Object createLinkObject(IxbElement ixbElement, Importer importer,
 			Persistable roleAObject, Persistable roleBObject) throws WTException 
 	{
-		Object obj = null;
+		Object link = null;
 		try
 		{
 			// A role of the wrong type throws ClassCastException here, which is caught below and
 			// turns into a null result.
-			obj = ERPMaterialLink.newERPMaterialLink((WTPartMaster)roleAObject, (ERPMaterialSet)roleBObject);
+			link = ERPMaterialLink.newERPMaterialLink((WTPartMaster)roleAObject, (ERPMaterialSet)roleBObject);
 		} catch (Exception e) {
 			// we have an error
 			String ufidOfLinkRoleA = roleAObject.getPersistInfo().getObjectIdentifier().toString();
@@ -118,7 +118,7 @@ public class ExpImpForERPMaterialLink extends _ExpImpForERPMaterialLink
 			LogHelper.devExc(e,"ERPMaterialLink.newObject: could not create a ERPMaterialLink; " +
                   "partMaster=<" + ufidOfLinkRoleA + ">, erpMaterialSet=<" + ufidOfLinkRoleB + ">");
 		}
-	return obj;
+	return link;
 	}	//////////////// end createLinkObject //////////////////////
 
 	
@@ -132,9 +132,8 @@ public class ExpImpForERPMaterialLink extends _ExpImpForERPMaterialLink
 	    }
 		// IBA values go in before the type definition, which is applied to the result of the IBA
 		// step.
-		Object obj2 =IxbHndHelper.importAttribute(ExpImpForIBAAttr.class, obj, ixbElement, importer);
-		Object obj3 = IxbHndHelper.importAttribute(ExpImpForTypeDefinitionAttr.class, obj2, ixbElement, importer);
-		return obj3;
+		Object withIBAs =IxbHndHelper.importAttribute(ExpImpForIBAAttr.class, obj, ixbElement, importer);
+		return IxbHndHelper.importAttribute(ExpImpForTypeDefinitionAttr.class, withIBAs, ixbElement, importer);
 	}	//////////////// end importObjectAttributes //////////////////////
 
 
