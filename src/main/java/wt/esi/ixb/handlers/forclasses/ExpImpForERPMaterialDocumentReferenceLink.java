@@ -116,14 +116,14 @@ public class ExpImpForERPMaterialDocumentReferenceLink extends _ExpImpForERPMate
 	protected Object createLinkObject(IxbElement ixbElement, Importer importer,
 			Persistable roleAObject, Persistable roleBObject) throws WTException 
 	{
-		Object obj = null;
+		Object link = null;
 		try
 		{
 			ERPMaterial erpMaterial = (ERPMaterial)roleAObject;
 			// Role B is reduced to its master first, so an iteration handed in as role B still
 			// links to the master.
 			WTDocumentMaster wtDocument = (WTDocumentMaster)IxbHndHelper.makeSureItIsMaster(roleBObject);
-			obj = ERPMaterialDocumentReferenceLink.newERPMaterialDocumentReferenceLink(erpMaterial, (WTDocumentMaster)wtDocument);
+			link = ERPMaterialDocumentReferenceLink.newERPMaterialDocumentReferenceLink(erpMaterial, wtDocument);
 		
 		}
 		catch (Exception e)
@@ -137,7 +137,7 @@ public class ExpImpForERPMaterialDocumentReferenceLink extends _ExpImpForERPMate
 	                 "ERPMaterialDocumentReferenceLink; referencedBy=<" + ufidOfErpMaterial + ">, references=<" 
 					 + ufidOfWtDocument + ">");
 		}
-	return obj;
+	return link;
 	}	//////////////// end createLinkObject //////////////////////
 
 	/**
@@ -153,10 +153,8 @@ public class ExpImpForERPMaterialDocumentReferenceLink extends _ExpImpForERPMate
 	    }
 		// IBA values go in before the type definition, which is applied to the result of the IBA
 		// step.
-		Object obj2 =IxbHndHelper.importAttribute(ExpImpForIBAAttr.class, obj, ixbElement, importer);
-		Object obj3 = IxbHndHelper.importAttribute(ExpImpForTypeDefinitionAttr.class, obj2,  ixbElement, importer);
-			
-		return obj3;
+		Object withIBAs =IxbHndHelper.importAttribute(ExpImpForIBAAttr.class, obj, ixbElement, importer);
+		return IxbHndHelper.importAttribute(ExpImpForTypeDefinitionAttr.class, withIBAs,  ixbElement, importer);
 	}	//////////////// importObjectAttributes //////////////////////
 
 
