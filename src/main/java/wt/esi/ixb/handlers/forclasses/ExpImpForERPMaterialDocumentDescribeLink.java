@@ -133,14 +133,14 @@ public class ExpImpForERPMaterialDocumentDescribeLink extends _ExpImpForERPMater
 	protected Object createLinkObject(IxbElement ixbElement, Importer importer,
 			Persistable roleAObject, Persistable roleBObject) throws WTException 
 	{
-		Object obj = null;
+		Object link = null;
 		try
 		{
 			// The casts assume role A is an ERPMaterial and role B a WTDocument; a wrong type
 			// lands in the catch below.
 			ERPMaterial erpMaterial = (ERPMaterial)roleAObject;
 			WTDocument wtDocument = (WTDocument)roleBObject;
-			obj = ERPMaterialDocumentDescribeLink.newERPMaterialDocumentDescribeLink(erpMaterial, wtDocument);
+			link = ERPMaterialDocumentDescribeLink.newERPMaterialDocumentDescribeLink(erpMaterial, wtDocument);
 		
 		}
 		catch (Exception e)
@@ -153,7 +153,7 @@ public class ExpImpForERPMaterialDocumentDescribeLink extends _ExpImpForERPMater
 			LogHelper.devExc(e,"ExpImpForERPMaterialDocumentDescribeLink: could not create a " +
 	                 "WTPartDescribeLink; s1=<" + ufidOfErpMaterial + ">, s2=<" + ufidOfWtDocument + ">");
 		}
-	return obj;
+	return link;
 	}	//////////////// end createLinkObject //////////////////////
 
 	/**
@@ -169,10 +169,8 @@ public class ExpImpForERPMaterialDocumentDescribeLink extends _ExpImpForERPMater
 	    }
 		// IBA values go in first, and the type definition is then applied to the object that step
 		// returns.
-		Object obj2 =IxbHndHelper.importAttribute(ExpImpForIBAAttr.class, obj, ixbElement, importer);
-		Object obj3 = IxbHndHelper.importAttribute(ExpImpForTypeDefinitionAttr.class, obj2,  ixbElement, importer);
-			
-		return obj3;
+		Object withIBAs =IxbHndHelper.importAttribute(ExpImpForIBAAttr.class, obj, ixbElement, importer);
+		return IxbHndHelper.importAttribute(ExpImpForTypeDefinitionAttr.class, withIBAs,  ixbElement, importer);
 	}	//////////////// importObjectAttributes //////////////////////
 
 
