@@ -593,10 +593,10 @@ public class StandardIteratedNavigationCriteriaService extends StandardManager i
 			WTCollection wtHashSet = new WTHashSet(linkSet.size());
 			wtHashSet.addAll(linkSet);
 			HashSet masters = new HashSet();
-			java.util.Iterator obj1 = wtHashSet.iterator();
+			java.util.Iterator linkIterator = wtHashSet.iterator();
 			Persistable obj;
-			while (obj1.hasNext()){
-               obj = (Persistable)obj1.next();
+			while (linkIterator.hasNext()){
+               obj = (Persistable)linkIterator.next();
 			
                
 				if(obj instanceof Iterated){					
