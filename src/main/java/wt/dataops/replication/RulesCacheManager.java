@@ -1879,8 +1879,8 @@ public class RulesCacheManager extends CacheManager {
 							}
 							break;
 					}
-				} catch (Exception localException) {
-					logger.error(localException.getLocalizedMessage(), localException);
+				} catch (Exception e) {
+					logger.error(e.getLocalizedMessage(), e);
 				}
 
 			}
