@@ -155,8 +155,8 @@ public class IXBConflictType extends ConflictType implements Serializable {
             try {
                 localeSet = initializeLocaleSet(locale);
             }
-            catch (Throwable localThrowable) {
-                throw new ExceptionInInitializerError(localThrowable);
+            catch (Throwable t) {
+                throw new ExceptionInInitializerError(t);
             }
             localeSets.put(locale, localeSet);
         }
