@@ -172,19 +172,18 @@ public class RestrictToOrgResultsProcessor extends AbstractFilterResultProcessor
             System.out.println("===> Enter RestrictToOrgResultsProcessor.addElement()");
         }
 
-        Object obj1 = (Object)obj;
-		Object aobj[] = (Object[])obj1;
-		if(aobj[0] == null) {
+		Object row[] = (Object[])obj;
+		if(row[0] == null) {
             if (RestrictToOrgAccessController.VERBOSE)
             {
                 System.out.println("\t===> null element passed in, returning without adding element");
             }
 			return;
 		}
-		long l = ((Number)aobj[0]).longValue();
+		long id = ((Number)row[0]).longValue();
 		ObjectIdentifier objectidentifier = null;
 		try {
-			objectidentifier = ObjectIdentifier.newObjectIdentifier(Class.forName((String)aobj[1]), l);
+			objectidentifier = ObjectIdentifier.newObjectIdentifier(Class.forName((String)row[1]), id);
 			// Duplicates keep one id in list but every row is kept in the map.
 			if(!list.contains(objectidentifier)) {
 	            if ((RestrictToOrgAccessController.VERBOSE) || (RestrictToOrgAccessController.VERBOSE_RESULTS))
@@ -193,8 +192,8 @@ public class RestrictToOrgResultsProcessor extends AbstractFilterResultProcessor
 	            }
 				list.add(objectidentifier);
 			}
-			Object aobj1[] = new Object[aobj.length - 2];
-			System.arraycopy(aobj, 2, aobj1, 0, aobj.length - 2);
+			Object columns[] = new Object[row.length - 2];
+			System.arraycopy(row, 2, columns, 0, row.length - 2);
 			Vector vector = (Vector)preFilteredResultSet.get(objectidentifier);
 			if(vector == null) {
 				vector = new Vector();
@@ -203,12 +202,12 @@ public class RestrictToOrgResultsProcessor extends AbstractFilterResultProcessor
 	        if ((RestrictToOrgAccessController.VERBOSE) || (RestrictToOrgAccessController.VERBOSE_RESULTS))
 	        {
 	            System.out.println("===> RestrictToOrgResultsProcessor.addElement(): adding elements of array to vector");
-	            for (int i = 0 ; i < aobj1.length ; i++)
+	            for (int i = 0 ; i < columns.length ; i++)
 	            {
-	                System.out.println("\tRestrictToOrgResultsProcessor.addElement() - element " + i + ": " + aobj1[i]);
+	                System.out.println("\tRestrictToOrgResultsProcessor.addElement() - element " + i + ": " + columns[i]);
 	            }
 	        }
-			vector.add(aobj1);
+			vector.add(columns);
 		}
 		catch(ClassNotFoundException e) {
 			e.printStackTrace();
