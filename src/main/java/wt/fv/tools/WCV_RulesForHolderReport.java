@@ -596,10 +596,10 @@ public class WCV_RulesForHolderReport extends WCV_Info2XMLConverter
 						
 						// The reference is resolved to its display identity through a fresh query
 						// by class name and id.
-						long obj1 = referenceValue.getReference().getObject().getPersistInfo().getObjectIdentifier().getId();
+						long objectId = referenceValue.getReference().getObject().getPersistInfo().getObjectIdentifier().getId();
 						String className = referenceValue.getReference().getObject().getPersistInfo().getObjectIdentifier().getClassname();
 						
-						QueryResult qrObjectName = getObject(obj1,className);
+						QueryResult qrObjectName = getObject(objectId,className);
 						while(qrObjectName.hasMoreElements()){
 							Object obArr[]=(Object[])qrObjectName.nextElement();
 							Persistable object1 = (Persistable)obArr[0];
