@@ -132,8 +132,8 @@ public class ContentCleanupLogsUtility implements RemoteAccess {
             VaultCleanupAuditLogs vaultAuditLog = null;
             WTSet wtSet = new WTHashSet();
             while (qr.hasMoreElements()) {
-                Persistable obj1[] = (Persistable[]) qr.nextElement();
-                vaultAuditLog = (VaultCleanupAuditLogs) obj1[0];
+                Persistable row[] = (Persistable[]) qr.nextElement();
+                vaultAuditLog = (VaultCleanupAuditLogs) row[0];
                 if (vaultAuditLog != null) {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                     File backUpZipFile = null;
