@@ -95,9 +95,9 @@ public class ExpImpForConfigurableReferenceLink extends ExpImpForConfigurableLin
         	ConfigurableReferenceLink link = ConfigurableReferenceLink.newConfigurableReferenceLink((Iterated) roleA, IxbHndHelper.makeSureItIsMaster(roleB));
         	return link;
 		} catch (Exception e) {
-			String str1 = roleA.getPersistInfo().getObjectIdentifier().toString();
-			String str2 = roleB.getPersistInfo().getObjectIdentifier().toString();
-			LogHelper.devExc(e, "ExpImpForConfigurableReferenceLink.createObject: could not create a ConfigurableReferenceLink; referencedBy=<" + str1 + ">, references=<" + str2 + ">");
+			String ufidOfLinkRoleA = roleA.getPersistInfo().getObjectIdentifier().toString();
+			String ufidOfLinkRoleB = roleB.getPersistInfo().getObjectIdentifier().toString();
+			LogHelper.devExc(e, "ExpImpForConfigurableReferenceLink.createObject: could not create a ConfigurableReferenceLink; referencedBy=<" + ufidOfLinkRoleA + ">, references=<" + ufidOfLinkRoleB + ">");
 		}
         return null;
     }
