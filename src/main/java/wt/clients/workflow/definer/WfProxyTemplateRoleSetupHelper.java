@@ -106,9 +106,7 @@ class WfProxyTemplateRoleSetupHelper {
 
     private Vector getAssignedActivityAssignees(WfAssignedActivityTemplate aat, Vector assignees)
         throws WTException {
-        Object obj1 = null;
         Enumeration roleenum = aat.getRoleAssignees();
-        Object obj2 = null;
         while(roleenum.hasMoreElements())
         {
             WfAssignee rolea = (WfAssignee)roleenum.nextElement();
