@@ -119,22 +119,22 @@ public class RefreshSpec implements Externalizable
     **/
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
-		long long1 = in.readLong();
+		long readSerialVersionUID = in.readLong();
 		// The result is ignored; an unknown version ends in InvalidClassException instead.
-		boolean flag = readVersion(this, in, long1, false, false);
+		readVersion(this, in, readSerialVersionUID, false, false);
     }
 
-    protected boolean readVersion(RefreshSpec refreshspec, java.io.ObjectInput objectinput,long l1, boolean localClass, boolean flag) throws IOException, ClassNotFoundException
+    protected boolean readVersion(RefreshSpec thisObject, java.io.ObjectInput input,long readSerialVersionUID, boolean localClass, boolean superDone) throws IOException, ClassNotFoundException
     {
-      if(l1 == EXTERNALIZATION_VERSION_UID)
-          return readVersion8306839610519679288L(objectinput, l1, flag);
+      if(readSerialVersionUID == EXTERNALIZATION_VERSION_UID)
+          return readVersion8306839610519679288L(input, readSerialVersionUID, superDone);
       // Both known versions carry a single int mask, so the old path reads the same layout and
       // differs only in requesting a rewrite afterwards.
-      boolean flag1 = readOldVersion(objectinput, l1, localClass, flag);
+      boolean success = readOldVersion(input, readSerialVersionUID, localClass, superDone);
       // Only objects read through PDSObjectInput are asked to be rewritten in the current format.
-      if(objectinput instanceof PDSObjectInput)
+      if(input instanceof PDSObjectInput)
         EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
-      return flag1;
+      return success;
     }
 
     private boolean readOldVersion(ObjectInput in, long version, boolean isDB, boolean rtrn) throws IOException, ClassNotFoundException
@@ -313,7 +313,7 @@ public class RefreshSpec implements Externalizable
          mask = i;
     }
 
-    private boolean readVersion8306839610519679288L(ObjectInput in, long version,  boolean flag) throws IOException, ClassNotFoundException
+    private boolean readVersion8306839610519679288L(ObjectInput in, long version,  boolean superDone) throws IOException, ClassNotFoundException
     {
 		mask = in.readInt();
 		return true;
