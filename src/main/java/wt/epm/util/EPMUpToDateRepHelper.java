@@ -257,8 +257,8 @@ public class EPMUpToDateRepHelper {
             WTCollection col = (WTCollection) it.next();
             // remove working copy sources from the collection.
             for ( Iterator it2 = col.persistableIterator(); it2.hasNext(); ) {
-                EPMDocument obj2 = (EPMDocument) it2.next();
-                if ( WorkInProgressHelper.isWorkingCopy( obj2 ) ) {
+                EPMDocument source = (EPMDocument) it2.next();
+                if ( WorkInProgressHelper.isWorkingCopy( source ) ) {
                     // Working copies are removed from the expanded collections themselves, so
                     // later lookups on the map see only non-working copies.
                     it2.remove();
