@@ -237,7 +237,7 @@ public class TeamTemplateCache extends CacheManager {
      * This does nothing on purpose; entries reach the maps only through populateCache, update and
      * removeEntry.
      */
-    public void putEntry(Object obj1, Object obj2) {
+    public void putEntry(Object key, Object value) {
     }
 
     public int getDefaultSize() {
