@@ -467,25 +467,25 @@ public class FindGroupPanel extends Container {
                         services=OrganizationServicesHelper.manager.getDirectoryServiceNames();
                     }
                     else{
-                        // arraylist1 holds lowercased names only so that duplicates are detected
-                        // without regard to case; arraylist keeps the first spelling seen for
+                        // lowerCaseNames holds lowercased names only so that duplicates are detected
+                        // without regard to case; serviceNames keeps the first spelling seen for
                         // display.
-                        ArrayList arraylist = new ArrayList(3);
-                        ArrayList arraylist1 = new ArrayList(3);
+                        ArrayList serviceNames = new ArrayList(3);
+                        ArrayList lowerCaseNames = new ArrayList(3);
                         PrincipalSpec principalspec = new PrincipalSpec(containerRef, WTGroup.class);
                         principalspec.setIncludeAllServices(true);
-                        DirectoryContextProvider adirectorycontextprovider[] = WTContainerHelper.service.getPublicContextProviders(principalspec);
-                        for(int i = 0; i < adirectorycontextprovider.length; i++){
-                            String [] pas = adirectorycontextprovider[i].getSupportingServices();
+                        DirectoryContextProvider providers[] = WTContainerHelper.service.getPublicContextProviders(principalspec);
+                        for(int i = 0; i < providers.length; i++){
+                            String [] pas = providers[i].getSupportingServices();
                             for( int j = 0; j < pas.length; j++ ) {
-                                String s2 = pas[j].toLowerCase();
-                                if(!arraylist1.contains(s2)){
-                                    arraylist1.add(s2);
-                                    arraylist.add(pas[j]);
+                                String lowerCaseName = pas[j].toLowerCase();
+                                if(!lowerCaseNames.contains(lowerCaseName)){
+                                    lowerCaseNames.add(lowerCaseName);
+                                    serviceNames.add(pas[j]);
                                 }
                             }
                         }
-                        services=(String [])(String [])arraylist.toArray(new String [arraylist.size()]);
+                        services=(String [])serviceNames.toArray(new String [serviceNames.size()]);
                     }
 
 
@@ -517,14 +517,14 @@ public class FindGroupPanel extends Container {
     {
         Enumeration enumeration = null;
         groupList.clear();
-        boolean flag1 = false;
-        String s2 = null;
+        boolean fromCache = false;
+        String groupName = null;
         // The service choice is disabled while querying so the selection cannot change in the
         // middle of a load; it is enabled again at the end of this method.
         serviceChoice.setEnabled(false);
         if(!Beans.isDesignTime())
         {
-            groupList.setCursor(Cursor.getPredefinedCursor(3));
+            groupList.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             // In passive mode each service's groups are cached in servicesTable keyed by service
             // name; a hit reuses the cached groups instead of querying, and a miss creates an
             // empty table that the row loop below fills.
@@ -534,7 +534,7 @@ public class FindGroupPanel extends Container {
                 if(hashtable != null)
                 {
                     enumeration = hashtable.elements();
-                    flag1 = true;
+                    fromCache = true;
                 } else
                 {
                     hashtable = new Hashtable();
@@ -545,44 +545,44 @@ public class FindGroupPanel extends Container {
             // results; passive mode queries only when the cache had nothing for this service.
             if(enumeration == null || !passive)
             {
-                String s = groupNameTextField.getText();
-                String s1 = "";
+                String searchText = groupNameTextField.getText();
+                String nameFilter = "";
                 // The typed text is wrapped in wildcards, so "adm" becomes the filter
                 // name='*adm*'. Passive mode and an empty field both fall back to '*', which
                 // matches every group.
-                if(!passive && s.length() > 0)
+                if(!passive && searchText.length() > 0)
                 {
-                    s1 = "='*" + s + "*'";
+                    nameFilter = "='*" + searchText + "*'";
                 } else
                 {
-                    s1 = "='*'";
+                    nameFilter = "='*'";
                 }
                 try
                 {
-                    ArrayList arraylist = null;
+                    ArrayList providerList = null;
                     if(containerRef != null)
                     {
-                        arraylist = getContextProviders(containerRef, selectedService);
+                        providerList = getContextProviders(containerRef, selectedService);
                     } else
                     {
                         // Without a container, "all services" searches every name in services;
                         // otherwise only the one selected service is searched.
-                        String as[] = selectedService.equals(allServices) ? services : new String[] {
+                        String searchServices[] = selectedService.equals(allServices) ? services : new String[] {
                             selectedService
                         };
-                        arraylist = new ArrayList(2);
-                        arraylist.add(OrganizationServicesHelper.manager.newDirectoryContextProvider(as, null));
+                        providerList = new ArrayList(2);
+                        providerList.add(OrganizationServicesHelper.manager.newDirectoryContextProvider(searchServices, null));
                     }
                     PrincipalSpec principalspec = new PrincipalSpec(containerRef, WTGroup.class);
                     principalspec.setInternalGroupSet("ALL");
-                    DirectoryContextProvider adirectorycontextprovider[] = (DirectoryContextProvider[])(DirectoryContextProvider[])arraylist.toArray(new DirectoryContextProvider[arraylist.size()]);
-                    for(int j = 0; j < adirectorycontextprovider.length; j++)
+                    DirectoryContextProvider providers[] = (DirectoryContextProvider[])providerList.toArray(new DirectoryContextProvider[providerList.size()]);
+                    for(int j = 0; j < providers.length; j++)
                     {
-                        adirectorycontextprovider[j].setInternalGroupsSearchCriteria(principalspec);
+                        providers[j].setInternalGroupsSearchCriteria(principalspec);
                     }
 
-                    enumeration = OrganizationServicesHelper.manager.queryPrincipals(WTGroup.class, "name" + s1, adirectorycontextprovider);
-                    Vector vector = new Vector(8);
+                    enumeration = OrganizationServicesHelper.manager.queryPrincipals(WTGroup.class, "name" + nameFilter, providers);
+                    Vector groups = new Vector(8);
                     while(enumeration.hasMoreElements())
                     {
                         WTGroup wtgroup = (WTGroup)enumeration.nextElement();
@@ -591,10 +591,10 @@ public class FindGroupPanel extends Container {
                         // dropped.
                         if(wtgroup.getClass().isAssignableFrom(WTGroup.class))
                         {
-                            vector.addElement(wtgroup);
+                            groups.addElement(wtgroup);
                         }
                     }
-                    enumeration = vector.elements();
+                    enumeration = groups.elements();
                 }
                 catch(Exception exception)
                 {
@@ -607,35 +607,35 @@ public class FindGroupPanel extends Container {
                 }
             }
             // If the query threw, enumeration is empty here, so the list stays empty.
-            Enumeration enumeration2 = new SortedEnumeration(enumeration, new PrincipalCollationKeyFactory(WTContext.getContext().getLocale()));
+            Enumeration sortedGroups = new SortedEnumeration(enumeration, new PrincipalCollationKeyFactory(WTContext.getContext().getLocale()));
             try
             {
-                int k = 0;
-                for(; enumeration2 != null && enumeration2.hasMoreElements(); k++)
+                int row = 0;
+                for(; sortedGroups != null && sortedGroups.hasMoreElements(); row++)
                 {
-                    WTGroup wtgroup1 = (WTGroup)enumeration2.nextElement();
-                    s2 = wtgroup1.getName();
-                    String s3 = wtgroup1.getDn();
+                    WTGroup group = (WTGroup)sortedGroups.nextElement();
+                    groupName = group.getName();
+                    String dnColumn = group.getDn();
                     // For internal groups the second column shows the text between the first "("
                     // and the next ")" of the unique display identifier instead of the DN. If
                     // either bracket is missing, substring throws and the catch below ends the
                     // loop early.
-                    if(wtgroup1.isInternal())
+                    if(group.isInternal())
                     {
-                        String s4 = wtgroup1.getUniqueDisplayIdentifier();
-                        int l = s4.indexOf("(", 0);
-                        int i1 = s4.indexOf(")", l);
-                        s3 = s4.substring(l + 1, i1);
+                        String displayIdentifier = group.getUniqueDisplayIdentifier();
+                        int openIndex = displayIdentifier.indexOf("(", 0);
+                        int closeIndex = displayIdentifier.indexOf(")", openIndex);
+                        dnColumn = displayIdentifier.substring(openIndex + 1, closeIndex);
                     }
                     // cache freshly queried groups for later lookups of this service
-                    if(!flag1 && passive)
+                    if(!fromCache && passive)
                     {
-                        hashtable.put(s2, wtgroup1);
+                        hashtable.put(groupName, group);
                     }
-                    groupList.addWTCellImpl(k, 0, new WTCell(groupList, s2, wtgroup1));
-                    String s5 = OrgServices.getDirectoryServiceName(wtgroup1);
-                    groupList.addTextCell(k, 1, s3);
-                    groupList.addTextCell(k, 2, s5);
+                    groupList.addWTCellImpl(row, 0, new WTCell(groupList, groupName, group));
+                    String serviceName = OrgServices.getDirectoryServiceName(group);
+                    groupList.addTextCell(row, 1, dnColumn);
+                    groupList.addTextCell(row, 2, serviceName);
                 }
                 // The first row is selected so that getSelectedGroup returns a group as soon as
                 // the list has rows.
@@ -656,67 +656,67 @@ public class FindGroupPanel extends Container {
         groupList.setCursor(Cursor.getDefaultCursor());
     }
 
-    private ArrayList getContextProviders(WTContainerRef containerref, String s)
+    private ArrayList getContextProviders(WTContainerRef containerref, String serviceName)
         throws WTException, WTPropertyVetoException
     {
         try
         {
-            DirectoryContextProvider adirectorycontextprovider[] = null;
+            DirectoryContextProvider publicProviders[] = null;
             PrincipalSpec principalspec = new PrincipalSpec(containerref, WTGroup.class);
             principalspec.setIncludeAllServices(true);
-            adirectorycontextprovider = WTContainerHelper.service.getPublicContextProviders(principalspec);
+            publicProviders = WTContainerHelper.service.getPublicContextProviders(principalspec);
             // With "all services" every provider is returned as is. Otherwise, for each provider
-            // that supports service s, a new single-service provider is built that copies only
+            // that supports service serviceName, a new single-service provider is built that copies only
             // that service's bases, scope, size limit and search criteria.
-            ArrayList arraylist = new ArrayList(adirectorycontextprovider.length);
-            if(s.equals(allServices))
+            ArrayList providers = new ArrayList(publicProviders.length);
+            if(serviceName.equals(allServices))
             {
-                for(int i = 0; i < adirectorycontextprovider.length; i++)
+                for(int i = 0; i < publicProviders.length; i++)
                 {
-                    arraylist.add(adirectorycontextprovider[i]);
+                    providers.add(publicProviders[i]);
                 }
 
             } else
             {
-                ArrayList arraylist1 = new ArrayList(3);
-                for(int j = 0; j < adirectorycontextprovider.length; j++)
+                ArrayList supportingProviders = new ArrayList(3);
+                for(int j = 0; j < publicProviders.length; j++)
                 {
-                    String as[] = adirectorycontextprovider[j].getSupportingServices();
-                    for(int k = 0; k < as.length; k++)
+                    String supportedServices[] = publicProviders[j].getSupportingServices();
+                    for(int k = 0; k < supportedServices.length; k++)
                     {
-                        if(!s.equalsIgnoreCase(as[k]))
+                        if(!serviceName.equalsIgnoreCase(supportedServices[k]))
                         {
                             continue;
                         }
-                        arraylist1.add(adirectorycontextprovider[j]);
+                        supportingProviders.add(publicProviders[j]);
                         break;
                     }
 
                 }
 
-                int l = arraylist1.size();
-                for(int i1 = 0; i1 < l; i1++)
+                int count = supportingProviders.size();
+                for(int index = 0; index < count; index++)
                 {
-                    DirectoryContextProvider directorycontextprovider = (DirectoryContextProvider)arraylist1.get(i1);
-                    DirectoryContextProvider directorycontextprovider1 = OrganizationServicesHelper.manager.newDirectoryContextProvider(new String[] {
-                        s
+                    DirectoryContextProvider provider = (DirectoryContextProvider)supportingProviders.get(index);
+                    DirectoryContextProvider singleServiceProvider = OrganizationServicesHelper.manager.newDirectoryContextProvider(new String[] {
+                        serviceName
                     }, null);
-                    directorycontextprovider1.setCreationBase(s, directorycontextprovider.getCreationBase(s));
-                    directorycontextprovider1.setSearchBase(s, directorycontextprovider.getSearchBase(s));
-                    directorycontextprovider1.setSearchScope(s, directorycontextprovider.getSearchScope(s));
-                    directorycontextprovider1.setSizeLimit(s, directorycontextprovider.getSizeLimit(s));
-                    Enumeration enumeration = directorycontextprovider.getSearchCriteriaClasses(s);
+                    singleServiceProvider.setCreationBase(serviceName, provider.getCreationBase(serviceName));
+                    singleServiceProvider.setSearchBase(serviceName, provider.getSearchBase(serviceName));
+                    singleServiceProvider.setSearchScope(serviceName, provider.getSearchScope(serviceName));
+                    singleServiceProvider.setSizeLimit(serviceName, provider.getSizeLimit(serviceName));
+                    Enumeration enumeration = provider.getSearchCriteriaClasses(serviceName);
                     while(enumeration.hasMoreElements())
                     {
-                        Class class1 = (Class)enumeration.nextElement();
-                        directorycontextprovider1.setSearchCriteria(s, class1, directorycontextprovider.getSearchCriteria(s, class1));
+                        Class criteriaClass = (Class)enumeration.nextElement();
+                        singleServiceProvider.setSearchCriteria(serviceName, criteriaClass, provider.getSearchCriteria(serviceName, criteriaClass));
                     }
 
-                    arraylist.add(directorycontextprovider1);
+                    providers.add(singleServiceProvider);
                 }
 
             }
-            return arraylist;
+            return providers;
         }
         catch(Exception exception)
         {
@@ -817,8 +817,8 @@ public class FindGroupPanel extends Container {
     {
         public void itemStateChanged(ItemEvent itemevent)
         {
-            Object obj = itemevent.getSource();
-            if(obj == serviceChoice)
+            Object source = itemevent.getSource();
+            if(source == serviceChoice)
             {
                 serviceChoice_ItemStateChanged(itemevent);
             }
@@ -835,11 +835,11 @@ public class FindGroupPanel extends Container {
     {
         public void actionPerformed(ActionEvent actionevent)
         {
-            Object obj = actionevent.getSource();
-            if(obj == groupList) {
+            Object source = actionevent.getSource();
+            if(source == groupList) {
                 groupList_actionPerformed(actionevent);
             }
-            if(obj == findGroupButton){
+            if(source == findGroupButton){
                 populateGroupsAction();
             }
         }
@@ -860,8 +860,8 @@ public class FindGroupPanel extends Container {
                 temp.addHelpListener(new PropertyChangeListener(){
                     public void propertyChange(PropertyChangeEvent changeevent){
                         try{
-                            String s = changeevent.getPropertyName();
-                            if(s.equals("HelpContext.toolDescription")){
+                            String propertyName = changeevent.getPropertyName();
+                            if(propertyName.equals("HelpContext.toolDescription")){
                                 try{
                                     System.out.println((String)changeevent.getNewValue());
                                 }
