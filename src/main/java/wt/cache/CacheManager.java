@@ -1177,7 +1177,7 @@ protected CacheFactory.CacheIfc<Object, Object> createCache( final String name, 
       throw new RuntimeException("Attempt to register slave " + name + " with self");
     }
     /* Create cache record */
-    final SlaveCache obj = new SlaveCache( slave, this);
+    final SlaveCache slaveRecord = new SlaveCache( slave, this);
 
     /* Add cache record to the list of slave caches */
     Vector<SlaveCache> vector = slaves;
@@ -1189,21 +1189,21 @@ protected CacheFactory.CacheIfc<Object, Object> createCache( final String name, 
     }
     // A record equal to one already listed keeps that record's id, so a re-registering slave is
     // treated as the same slave.
-    int index = vector.indexOf(obj);
+    int index = vector.indexOf(slaveRecord);
     if (index >= 0)
     {
       synchronized (vector)
       {
-        index = vector.indexOf(obj);
+        index = vector.indexOf(slaveRecord);
         if (index >= 0)
         {
-          obj.id = vector.elementAt(index).id;
+          slaveRecord.id = vector.elementAt(index).id;
         }
       }
     }
     if (logger.isDebugEnabled())
     {
-      logger.debug(name + ": registerSlave: id = " + obj.id + ", class = " + slave.getClass().getName());
+      logger.debug(name + ": registerSlave: id = " + slaveRecord.id + ", class = " + slave.getClass().getName());
     }
 
     // test connection to slave
@@ -1229,10 +1229,10 @@ protected CacheFactory.CacheIfc<Object, Object> createCache( final String name, 
     }
 
     // queue up new (or replace old) SlaveCache object (to the tail end)
-    vector.removeElement(obj);
+    vector.removeElement(slaveRecord);
     // A replaced record moves to the tail.
-    vector.addElement(obj);
-    return obj.id;
+    vector.addElement(slaveRecord);
+    return slaveRecord.id;
   }
 
   public Object getEntry( final Object key)
