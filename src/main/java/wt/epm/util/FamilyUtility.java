@@ -140,10 +140,10 @@ public class FamilyUtility {
                 // instances to be there too. The first offending instance stops the check with
                 // message "31", so later ones are not reported.
                 if (inPersonal && !FolderHelper.inPersonalCabinet(e)) {
-                    Object[] aobj1 = new Object[2];
-                    aobj1[0] = e.getDisplayIdentity();
-                    aobj1[1] = genericFromObject.getDisplayIdentity();
-                    throw new WTException("wt.epm.util.EPMResource", "31", aobj1);
+                    Object[] messageArgs = new Object[2];
+                    messageArgs[0] = e.getDisplayIdentity();
+                    messageArgs[1] = genericFromObject.getDisplayIdentity();
+                    throw new WTException("wt.epm.util.EPMResource", "31", messageArgs);
                 }
             }
         }
@@ -219,11 +219,11 @@ public class FamilyUtility {
       *  @exception WTException
      **/
     private static void constructException(EPMDocument instance, EPMDocument generic) throws WTException {
-        Object [] aobj = new Object[2];
-        aobj[0] = instance.getDisplayIdentity();
-        aobj[1] = generic.getDisplayIdentity();
+        Object [] messageArgs = new Object[2];
+        messageArgs[0] = instance.getDisplayIdentity();
+        messageArgs[1] = generic.getDisplayIdentity();
         // Always throws, so callers never get a normal return.
-        throw new WTException(EPMRESOURCE,"112",aobj);
+        throw new WTException(EPMRESOURCE,"112",messageArgs);
     }
     
     
