@@ -129,32 +129,32 @@ public class EPMQueryHelper {
     }
 
   public static QueryResult extractObjects(final QueryResult queryresult,
-                                           final int i) {
+                                           final int columnIndex) {
         final Vector v = new Vector();
-        final Vector vector1 = (Vector) EPMHelper.extractObjects(queryresult
-                .getObjectVectorIfc().getVector(), i, v);
-        return new QueryResult(new ObjectVector(vector1));
+        final Vector extracted = (Vector) EPMHelper.extractObjects(queryresult
+                .getObjectVectorIfc().getVector(), columnIndex, v);
+        return new QueryResult(new ObjectVector(extracted));
   }
 
   public static QueryResult extractObjects(final QueryResult queryresult,
-                                           final Class class1) {
+                                           final Class objectClass) {
         if (queryresult.size() < 1)
             return new QueryResult();
         queryresult.reset();
         // The column index is taken from the first row only, so every row must share the same
         // layout.
-        final Object aobj[] = (Object[]) (Object[]) queryresult.nextElement();
+        final Object firstRow[] = (Object[]) queryresult.nextElement();
         // Returns -1 when no element of the row is of the class.
-        final int i = findIndex(aobj, class1);
+        final int columnIndex = findIndex(firstRow, objectClass);
         queryresult.reset();
-        return extractObjects(queryresult, i);
+        return extractObjects(queryresult, columnIndex);
   }
 
   public static QueryResult filterObjects(final QueryResult queryresult,
-                                          final Class class1) {
-        final Vector vector = (Vector) EPMHelper.filterObjects(queryresult
-                .getObjectVectorIfc().getVector(), class1, new Vector());
-        return new QueryResult(new ObjectVector(vector));
+                                          final Class objectClass) {
+        final Vector filtered = (Vector) EPMHelper.filterObjects(queryresult
+                .getObjectVectorIfc().getVector(), objectClass, new Vector());
+        return new QueryResult(new ObjectVector(filtered));
   }
 
   public static boolean isArrays(final QueryResult queryresult) {
@@ -162,16 +162,16 @@ public class EPMQueryHelper {
   }
 
   public static Object[] toArray(final QueryResult queryresult,
-                                 final Class class1) {
-        final Object aobj[] = (Object[]) (Object[]) Array.newInstance(class1,
+                                 final Class elementClass) {
+        final Object typedArray[] = (Object[]) Array.newInstance(elementClass,
                 queryresult.size());
-        return queryresult.getObjectVectorIfc().getVector().toArray(aobj);
+        return queryresult.getObjectVectorIfc().getVector().toArray(typedArray);
   }
 
   public static QueryResult removeDuplicates(final QueryResult queryresult) {
-        final Vector vector = (Vector) EPMHelper.removeDuplicates(queryresult
+        final Vector unique = (Vector) EPMHelper.removeDuplicates(queryresult
                 .getObjectVectorIfc().getVector(), new Vector());
-        return new QueryResult(new ObjectVector(vector));
+        return new QueryResult(new ObjectVector(unique));
   }
 
   /**
@@ -183,12 +183,11 @@ public class EPMQueryHelper {
         if (queryresult.size() < 1)
             return new QueryResult();
         queryresult.reset();
-        final HashMap hashmap = new HashMap();
-        final Object obj = null;
+        final HashMap latestByMaster = new HashMap();
         while (queryresult.hasMoreElements()) {
             final Persistable persistable = (Persistable) queryresult
                     .nextElement();
-            ObjectIdentifier objectidentifier1;
+            ObjectIdentifier masterId;
             Mastered mastered;
             if (persistable instanceof Mastered) {
                 mastered = (Mastered) persistable;
@@ -201,22 +200,22 @@ public class EPMQueryHelper {
                     return null;
                 }
             }
-            objectidentifier1 = PersistenceHelper.getObjectIdentifier(mastered);
-            if (!hashmap.containsKey(objectidentifier1)) {
-                hashmap.put(objectidentifier1, persistable);
+            masterId = PersistenceHelper.getObjectIdentifier(mastered);
+            if (!latestByMaster.containsKey(masterId)) {
+                latestByMaster.put(masterId, persistable);
             } else if (persistable instanceof Iterated) {
                 final Iterated iterated = (Iterated) persistable;
-                final Persistable persistable1 = (Persistable) hashmap
-                        .get(objectidentifier1);
-                if ((persistable1 instanceof Iterated)
-                        && isLaterIteration(iterated, (Iterated) persistable1)) {
-                    hashmap.put(objectidentifier1, iterated);
+                final Persistable kept = (Persistable) latestByMaster
+                        .get(masterId);
+                if ((kept instanceof Iterated)
+                        && isLaterIteration(iterated, (Iterated) kept)) {
+                    latestByMaster.put(masterId, iterated);
                 }
             }
         }
         queryresult.reset();
         final ObjectVector objectvector = new ObjectVector(
-                new Vector(hashmap.values()));
+                new Vector(latestByMaster.values()));
         return new QueryResult(objectvector);
   }
 
@@ -234,15 +233,15 @@ public class EPMQueryHelper {
         }
         // One-off versions always lose to regular versions. A one-off is later than a regular
         // version never, and a regular version is always later than a one-off.
-        final boolean flag = iterated instanceof OneOffVersioned
+        final boolean firstIsOneOff = iterated instanceof OneOffVersioned
                 && VersionControlHelper.isAOneOff((OneOffVersioned) iterated);
-        final boolean flag1 = iterated1 instanceof OneOffVersioned
+        final boolean secondIsOneOff = iterated1 instanceof OneOffVersioned
                 && VersionControlHelper
                         .isAOneOff((OneOffVersioned) iterated1);
-        if (flag && !flag1) {
+        if (firstIsOneOff && !secondIsOneOff) {
             return false;
         }
-        if (!flag && flag1) {
+        if (!firstIsOneOff && secondIsOneOff) {
             return true;
         }
         // Branch identifiers are compared as primitive values, so equal branches fall through to
@@ -266,7 +265,7 @@ public class EPMQueryHelper {
                             .getSeries().equals(
                                     VersionControlHelper.getVersionIdentifier((Versioned)iterated1)
                                             .getSeries())) {
-            if (flag && flag1) {
+            if (firstIsOneOff && secondIsOneOff) {
                 if (VersionControlHelper.getOneOffVersionIdentifier(
                         (OneOffVersioned) iterated).getSeries().greaterThan(
                         VersionControlHelper.getOneOffVersionIdentifier(
@@ -300,9 +299,9 @@ public class EPMQueryHelper {
         return false;
   }
 
-  public static QueryResult findObjects(final ObjectIdentifier aobjectidentifier[])
+  public static QueryResult findObjects(final ObjectIdentifier oids[])
           throws WTException {
-        if (aobjectidentifier == null || aobjectidentifier.length == 0) {
+        if (oids == null || oids.length == 0) {
             // A null or empty array is rejected instead of running an empty query.
             throw new IllegalArgumentException();
         }
@@ -311,18 +310,18 @@ public class EPMQueryHelper {
             // Ids are grouped by class name, and one non-descendant query runs per class. Subclass
             // rows of a different class are not matched.
             final Map map = EPMHelper.sortByClass(Arrays
-                    .asList(aobjectidentifier));
+                    .asList(oids));
             final Iterator iterator = map.keySet().iterator();
             while (iterator.hasNext()) {
-                final String s = (String) iterator.next();
-                final Class class1 = Class.forName(s);
-                final long al[] = extractIds((List) map.get(class1.getName()));
-                final QuerySpec queryspec = new QuerySpec(class1);
+                final String className = (String) iterator.next();
+                final Class objectClass = Class.forName(className);
+                final long ids[] = extractIds((List) map.get(objectClass.getName()));
+                final QuerySpec queryspec = new QuerySpec(objectClass);
                 queryspec.setDescendantQuery(false);
-                final QueryResult queryresult1 = EPMQueryUtility
-                        .find(queryspec, class1,
-                                "thePersistInfo.theObjectIdentifier.id", al);
-                queryresult.append(queryresult1.getObjectVectorIfc());
+                final QueryResult classResult = EPMQueryUtility
+                        .find(queryspec, objectClass,
+                                "thePersistInfo.theObjectIdentifier.id", ids);
+                queryresult.append(classResult.getObjectVectorIfc());
             }
             return queryresult;
         } catch (final WTPropertyVetoException wtpropertyvetoexception) {
@@ -342,17 +341,17 @@ public class EPMQueryHelper {
             return new QueryResult();
         queryresult.reset();
         queryresult1.reset();
-        final HashMap hashmap = new HashMap();
+        final HashMap secondByKey = new HashMap();
         while (queryresult1.hasMoreElements()) {
-            final Object obj = queryresult1.nextElement();
-            hashmap.put(getKey(obj), obj);
+            final Object element = queryresult1.nextElement();
+            secondByKey.put(getKey(element), element);
         }
         queryresult1.reset();
         final ObjectVector objectvector = new ObjectVector();
         while (queryresult.hasMoreElements()) {
-            final Object obj1 = queryresult.nextElement();
-            if (!hashmap.containsKey(getKey(obj1)))
-                objectvector.addElement(obj1);
+            final Object element = queryresult.nextElement();
+            if (!secondByKey.containsKey(getKey(element)))
+                objectvector.addElement(element);
         }
         queryresult.reset();
         return new QueryResult(objectvector);
@@ -379,15 +378,15 @@ public class EPMQueryHelper {
         while (queryresult.hasMoreElements()) {
             final BinaryLink binarylink = (BinaryLink) queryresult
                     .nextElement();
-            Persistable persistable1 = (Persistable) hashmap.get(binarylink
+            Persistable role = (Persistable) hashmap.get(binarylink
                     .getRoleAObjectId());
-            if (persistable1 != null) {
-                binarylink.setRoleAObject(persistable1);
+            if (role != null) {
+                binarylink.setRoleAObject(role);
             }
-            persistable1 = (Persistable) hashmap.get(binarylink
+            role = (Persistable) hashmap.get(binarylink
                     .getRoleBObjectId());
-            if (persistable1 != null) {
-                binarylink.setRoleBObject(persistable1);
+            if (role != null) {
+                binarylink.setRoleBObject(role);
             }
         }
         queryresult.reset();
@@ -400,39 +399,39 @@ public class EPMQueryHelper {
                 && ((WTCollection) collection).getKeyMask() == 1) {
             return ((WTCollection) collection).toIdArray();
         }
-        final long al[] = new long[collection.size()];
+        final long ids[] = new long[collection.size()];
         int i = 0;
         // The array length bounds the loop, so the iterator is advanced exactly size() times.
         // Elements may be ObjectIdentifiers or Persistables.
-        for (final Iterator iterator = EPMHelper.getIterator(collection); i < al.length; i++) {
-            final Object obj = iterator.next();
-            al[i] = (obj instanceof ObjectIdentifier) ? ((ObjectIdentifier) obj)
+        for (final Iterator iterator = EPMHelper.getIterator(collection); i < ids.length; i++) {
+            final Object element = iterator.next();
+            ids[i] = (element instanceof ObjectIdentifier) ? ((ObjectIdentifier) element)
                     .getId()
-                    : PersistenceHelper.getObjectIdentifier((Persistable) obj)
+                    : PersistenceHelper.getObjectIdentifier((Persistable) element)
                             .getId();
         }
-        return al;
+        return ids;
   }
 
   public static long[] extractIds(final WTCollection wtcollection,
-                                  final Class aclass[], final boolean flag)
+                                  final Class classes[], final boolean includeSubclasses)
           throws WTException {
-        final long al[] = new long[wtcollection.size()];
+        final long ids[] = new long[wtcollection.size()];
         int i = 0;
         // Only objects matching the given classes are collected, so the array may be shorter than
         // the collection and is trimmed.
         if (wtcollection.getKeyMask() == 1) {
-            for (int j = 0; j < aclass.length; j++) {
+            for (int j = 0; j < classes.length; j++) {
                 for (final Iterator iterator = wtcollection.queryKeyIterator(
-                        aclass[j], flag); iterator.hasNext(); al[i++] = ((ObjectIdentifier) iterator
+                        classes[j], includeSubclasses); iterator.hasNext(); ids[i++] = ((ObjectIdentifier) iterator
                         .next()).getId())
                     ;
             }
 
         } else {
-            for (int k = 0; k < aclass.length; k++) {
+            for (int k = 0; k < classes.length; k++) {
                 for (final Iterator iterator1 = wtcollection.persistableIterator(
-                        aclass[k], flag); iterator1.hasNext(); al[i++] = PersistenceHelper
+                        classes[k], includeSubclasses); iterator1.hasNext(); ids[i++] = PersistenceHelper
                         .getObjectIdentifier((Persistable) iterator1.next())
                         .getId())
                     ;
@@ -440,10 +439,10 @@ public class EPMQueryHelper {
 
         }
         // trimArray copies only when fewer ids were found than slots.
-        if (i < al.length) {
-            return trimArray(al, i);
+        if (i < ids.length) {
+            return trimArray(ids, i);
         }
-        return al;
+        return ids;
   }
 
   public static long[] extractMasterIds(final Collection collection) {
@@ -457,13 +456,13 @@ public class EPMQueryHelper {
                             .getKey());
         }
 
-        final Iterator iterator1 = set.iterator();
-        final long al[] = new long[set.size()];
-        for (int i = 0; i < al.length; i++) {
-            al[i] = ((ObjectIdentifier) iterator1.next()).getId();
+        final Iterator masterKeys = set.iterator();
+        final long ids[] = new long[set.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((ObjectIdentifier) masterKeys.next()).getId();
         }
 
-        return al;
+        return ids;
   }
 
   public static long[] extractBranchIds(final Collection collection) {
@@ -473,67 +472,67 @@ public class EPMQueryHelper {
                 && ((WTCollection) collection).getKeyMask() == 2) {
             return ((WTCollection) collection).toIdArray();
         }
-        final long al[] = new long[collection.size()];
+        final long ids[] = new long[collection.size()];
         int i = 0;
-        for (final Iterator iterator = EPMHelper.getIterator(collection); i < al.length; i++) {
-            final Object obj = iterator.next();
-            al[i] = (obj instanceof VersionForeignKey) ? ((VersionForeignKey) obj)
+        for (final Iterator iterator = EPMHelper.getIterator(collection); i < ids.length; i++) {
+            final Object element = iterator.next();
+            ids[i] = (element instanceof VersionForeignKey) ? ((VersionForeignKey) element)
                     .getBranchId()
-                    : ((Iterated) obj).getBranchIdentifier();
+                    : ((Iterated) element).getBranchIdentifier();
         }
-        return al;
+        return ids;
   }
 
   public static long[] extractBranchIds(final WTCollection wtcollection,
-                                        final Class aclass[],
-                                        final boolean flag)
+                                        final Class classes[],
+                                        final boolean includeSubclasses)
           throws WTException {
-        final long al[] = new long[wtcollection.size()];
+        final long ids[] = new long[wtcollection.size()];
         int i = 0;
         if (wtcollection.getKeyMask() == 2) {
-            for (int j = 0; j < aclass.length; j++) {
+            for (int j = 0; j < classes.length; j++) {
                 for (final Iterator iterator = wtcollection.queryKeyIterator(
-                        aclass[j], flag); iterator.hasNext(); al[i++] = ((VersionForeignKey) iterator
+                        classes[j], includeSubclasses); iterator.hasNext(); ids[i++] = ((VersionForeignKey) iterator
                         .next()).getBranchId())
                     ;
             }
 
         } else {
-            for (int k = 0; k < aclass.length; k++) {
+            for (int k = 0; k < classes.length; k++) {
                 for (final Iterator iterator1 = wtcollection.persistableIterator(
-                        aclass[k], flag); iterator1.hasNext(); al[i++] = ((Iterated) iterator1
+                        classes[k], includeSubclasses); iterator1.hasNext(); ids[i++] = ((Iterated) iterator1
                         .next()).getBranchIdentifier())
                     ;
             }
 
         }
-        if (i < al.length) {
-            return trimArray(al, i);
+        if (i < ids.length) {
+            return trimArray(ids, i);
         }
-        return al;
+        return ids;
   }
 
-  public static SearchCondition buildExpression(final Class class1,
-                                                final String s, final long al[])
+  public static SearchCondition buildExpression(final Class targetClass,
+                                                final String attribute, final long ids[])
           throws WTException {
-        return buildExpression(class1, s, al, true);
+        return buildExpression(targetClass, attribute, ids, true);
   }
 
-  public static SearchCondition buildExpression(final Class class1,
-                                                final String s,
-                                                final long al[],
-                                                final boolean flag)
+  public static SearchCondition buildExpression(final Class targetClass,
+                                                final String attribute,
+                                                final long ids[],
+                                                final boolean include)
           throws WTException {
         // A single id becomes = or <>, and several become IN or NOT IN. An empty array throws
         // ArrayIndexOutOfBoundsException.
-        if (al.length > 1) {
+        if (ids.length > 1) {
             return new SearchCondition(
-                    new ClassAttribute(class1, s), flag ? "IN" : "NOT IN",
-                    new ArrayExpression(al));
+                    new ClassAttribute(targetClass, attribute), include ? "IN" : "NOT IN",
+                    new ArrayExpression(ids));
         } else {
-            return new SearchCondition(new ClassAttribute(class1, s),
-                    flag ? "=" : "<>", new ConstantExpression(
-                            new Long(al[0])));
+            return new SearchCondition(new ClassAttribute(targetClass, attribute),
+                    include ? "=" : "<>", new ConstantExpression(
+                            new Long(ids[0])));
         }
   }
 
@@ -545,18 +544,18 @@ public class EPMQueryHelper {
         if (!queryresult.hasMoreElements()) {
             return "unknown";
         }
-        final Object obj = queryresult.nextElement();
+        final Object first = queryresult.nextElement();
         queryresult.reset();
-        return obj.getClass().getName();
+        return first.getClass().getName();
   }
 
-  private static int findIndex(final Object aobj[], final Class class1) {
+  private static int findIndex(final Object row[], final Class objectClass) {
         int i = 0;
         do {
-            if (i >= aobj.length) {
+            if (i >= row.length) {
                 return -1;
             }
-            if (class1.isInstance(aobj[i])) {
+            if (objectClass.isInstance(row[i])) {
                 break;
             }
             i++;
@@ -564,22 +563,22 @@ public class EPMQueryHelper {
         return i;
   }
 
-  public static long[] extractIDs(final ObjectIdentifier aobjectidentifier[],
-                                  final Class class1) {
-        final String s = class1.getName();
-        final ArrayList arraylist = new ArrayList();
-        for (int i = 0; i < aobjectidentifier.length; i++) {
-            if (s.equals(aobjectidentifier[i].getClassname())) {
-                arraylist.add(aobjectidentifier[i]);
+  public static long[] extractIDs(final ObjectIdentifier oids[],
+                                  final Class objectClass) {
+        final String className = objectClass.getName();
+        final ArrayList matching = new ArrayList();
+        for (int i = 0; i < oids.length; i++) {
+            if (className.equals(oids[i].getClassname())) {
+                matching.add(oids[i]);
             }
         }
 
-        final long al[] = new long[arraylist.size()];
-        for (int j = 0; j < al.length; j++) {
-            al[j] = ((ObjectIdentifier) arraylist.get(j)).getId();
+        final long ids[] = new long[matching.size()];
+        for (int j = 0; j < ids.length; j++) {
+            ids[j] = ((ObjectIdentifier) matching.get(j)).getId();
         }
 
-        return al;
+        return ids;
   }
 
   /**
@@ -594,15 +593,15 @@ public class EPMQueryHelper {
   }
 
   /**
-   * The array is returned unchanged when it is already exactly i long.
+   * The array is returned unchanged when it is already exactly length long.
    */
-  private static long[] trimArray(final long al[], final int i) {
-        if (i == al.length) {
-            return al;
+  private static long[] trimArray(final long ids[], final int length) {
+        if (length == ids.length) {
+            return ids;
         } else {
-            final long al1[] = new long[i];
-            System.arraycopy(al, 0, al1, 0, i);
-            return al1;
+            final long trimmed[] = new long[length];
+            System.arraycopy(ids, 0, trimmed, 0, length);
+            return trimmed;
         }
   }
 
@@ -617,12 +616,11 @@ public class EPMQueryHelper {
         if (queryresult.size() < 1)
             return new QueryResult();
         queryresult.reset();
-        final HashMap hashmap = new HashMap();
-        final Object obj = null;
+        final HashMap latestByMaster = new HashMap();
         while (queryresult.hasMoreElements()) {
             final Persistable persistable = (Persistable) queryresult
                     .nextElement();
-            ObjectIdentifier objectidentifier1;
+            ObjectIdentifier masterId;
             Mastered mastered;
             if (persistable instanceof Mastered) {
                 mastered = (Mastered) persistable;
@@ -633,42 +631,42 @@ public class EPMQueryHelper {
                     return null;
                 }
             }
-            objectidentifier1 = PersistenceHelper.getObjectIdentifier(mastered);
-            if (!hashmap.containsKey(objectidentifier1)) {
-                hashmap.put(objectidentifier1, persistable);
+            masterId = PersistenceHelper.getObjectIdentifier(mastered);
+            if (!latestByMaster.containsKey(masterId)) {
+                latestByMaster.put(masterId, persistable);
                 continue;
             }
             if (!(persistable instanceof Iterated)) {
                 continue;
             }
             final Iterated iterated = (Iterated) persistable;
-            final Persistable persistable1 = (Persistable) hashmap
-                    .get(objectidentifier1);
-            if (!(persistable1 instanceof Iterated)) {
+            final Persistable kept = (Persistable) latestByMaster
+                    .get(masterId);
+            if (!(kept instanceof Iterated)) {
                 continue;
             }
-            boolean flag = isLaterIteration(iterated, (Iterated) persistable1);
-            boolean flag1 = false, flag2 = false;
+            boolean later = isLaterIteration(iterated, (Iterated) kept);
+            boolean iteratedInSolution = false, keptInSolution = false;
             if (iterated instanceof WTContained
-                    && persistable1 instanceof WTContained) {
-                flag1 = EPMContainerHelper.isSameSolution(wtcontainerref,
+                    && kept instanceof WTContained) {
+                iteratedInSolution = EPMContainerHelper.isSameSolution(wtcontainerref,
                         ((WTContained) iterated).getContainerReference());
-                flag2 = EPMContainerHelper.isSameSolution(wtcontainerref,
-                        ((WTContained) persistable1).getContainerReference());
+                keptInSolution = EPMContainerHelper.isSameSolution(wtcontainerref,
+                        ((WTContained) kept).getContainerReference());
             }
             // Containers are considered only when both objects are WTContained. If both or neither
             // belong to the same solution as the given container, the later iteration wins.
             // Otherwise an object in the same solution replaces one that is not, even if it is
             // older.
-            if (((flag1 && flag2) || (!flag1 && !flag2)) && flag) {
-                hashmap.put(objectidentifier1, iterated);
-            } else if (flag1 && !flag2) {
-                hashmap.put(objectidentifier1, iterated);
+            if (((iteratedInSolution && keptInSolution) || (!iteratedInSolution && !keptInSolution)) && later) {
+                latestByMaster.put(masterId, iterated);
+            } else if (iteratedInSolution && !keptInSolution) {
+                latestByMaster.put(masterId, iterated);
             }
         }
         queryresult.reset();
         final ObjectVector objectvector = new ObjectVector(
-                new Vector(hashmap.values()));
+                new Vector(latestByMaster.values()));
         return new QueryResult(objectvector);
   }
 
