@@ -541,10 +541,10 @@ public class FvMountInfoMaster
         return _sites.elements();
     }
 
-    public void broadcastSiteConfig(Long long1)
+    public void broadcastSiteConfig(Long siteId)
         throws WTException
     {
-        Site site = getSite(long1);
+        Site site = getSite(siteId);
         MasterHelper.service.broadcastConfig(site);
     }
 
@@ -570,9 +570,9 @@ public class FvMountInfoMaster
         return _sites.size();
     }
 
-    public Enumeration getSiteHosts(Long long1)
+    public Enumeration getSiteHosts(Long siteId)
     {
-        Collection vector = _siteHosts.getCollection(long1);
+        Collection vector = _siteHosts.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
@@ -584,18 +584,18 @@ public class FvMountInfoMaster
         return getSiteHosts(new Long(PersistenceHelper.getObjectIdentifier(site).getId()));
     }
 
-    public Enumeration getSiteFolders(Long long1)
+    public Enumeration getSiteFolders(Long siteId)
     {
-        Collection vector = (Collection)_siteFolders.getCollection(long1);
+        Collection vector = (Collection)_siteFolders.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Enumeration getSiteVaults(Long long1)
+    public Enumeration getSiteVaults(Long siteId)
     {
-        Collection vector = (Collection)_siteVaults.getCollection(long1);
+        Collection vector = (Collection)_siteVaults.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
@@ -607,9 +607,9 @@ public class FvMountInfoMaster
         return getSiteVaults(new Long(PersistenceHelper.getObjectIdentifier(site).getId()));
     }
 
-    public Enumeration getSiteRemoteVaults(Long long1)
+    public Enumeration getSiteRemoteVaults(Long siteId)
     {
-        Collection vector = (Collection)_siteRemoteVaults.getCollection(long1);
+        Collection vector = (Collection)_siteRemoteVaults.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
@@ -622,27 +622,27 @@ public class FvMountInfoMaster
         return getSiteRemoteVaults(new Long(l));
     }
 
-    public Enumeration getSiteRemoteFolders(Long long1)
+    public Enumeration getSiteRemoteFolders(Long siteId)
     {
-        Collection vector = _siteRemoteFolders.getCollection(long1);
+        Collection vector = _siteRemoteFolders.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Enumeration getSiteMounts(Long long1)
+    public Enumeration getSiteMounts(Long siteId)
     {
-        Collection vector = _siteMounts.getCollection(long1);
+        Collection vector = _siteMounts.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Enumeration getSiteRootFolders(Long long1)
+    public Enumeration getSiteRootFolders(Long siteId)
     {
-        Collection vector = _siteRootFolders.getCollection(long1);
+        Collection vector = _siteRootFolders.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
@@ -654,55 +654,55 @@ public class FvMountInfoMaster
         return getVaultSchedInfo(getObjectId(vault));
     }
 
-    public VaultSchedInfo getVaultSchedInfo(Long long1)
+    public VaultSchedInfo getVaultSchedInfo(Long vaultId)
     {
-        return (VaultSchedInfo)_vaultSched.get(long1);
+        return (VaultSchedInfo)_vaultSched.get(vaultId);
     }
 
     public Site getVaultSite(Vault vault)
     {
-        long l = PersistenceHelper.getObjectIdentifier(vault).getId();
-        Long long1 = new Long(l);
-        return getVaultSite(long1);
+        long id = PersistenceHelper.getObjectIdentifier(vault).getId();
+        Long vaultId = new Long(id);
+        return getVaultSite(vaultId);
     }
 
     /**
      * The vault must be in the loaded tables. The result is null if its site was not loaded, for
      * example a non-replica remote site.
      */
-    public Site getVaultSite(Long long1)
+    public Site getVaultSite(Long vaultId)
     {
-        Vault vault = getVault(long1);
-        Long long2 = new Long(((ObjectIdentifier)vault.getSiteReference().getKey()).getId());
+        Vault vault = getVault(vaultId);
+        Long siteId = new Long(((ObjectIdentifier)vault.getSiteReference().getKey()).getId());
         Site fvsite = null;
-        if(long2 != null)
-            fvsite = (Site)_siteKeys.get(long2);
+        if(siteId != null)
+            fvsite = (Site)_siteKeys.get(siteId);
         return fvsite;
     }
 
     public Site getFolderSite(FileFolder filefolder)
     {
-        long l = PersistenceHelper.getObjectIdentifier(filefolder).getId();
-        Long long1 = new Long(l);
-        return getFolderSite(long1);
+        long id = PersistenceHelper.getObjectIdentifier(filefolder).getId();
+        Long folderId = new Long(id);
+        return getFolderSite(folderId);
     }
 
     /**
      * An id that is not a folder is retried as a root folder. The site is then found through the
      * owning vault.
      */
-    public Site getFolderSite(Long long1)
+    public Site getFolderSite(Long folderId)
     {
         RootFolder rootfolder = null;
-        FileFolder filefolder = getFolder(long1);
-        Long long2;
+        FileFolder filefolder = getFolder(folderId);
+        Long vaultId;
         if(filefolder == null) {
-            rootfolder = getRootFolder(long1);
-            long2 = new Long(((ObjectIdentifier)rootfolder.getVaultReference().getKey()).getId());
+            rootfolder = getRootFolder(folderId);
+            vaultId = new Long(((ObjectIdentifier)rootfolder.getVaultReference().getKey()).getId());
         } else {
-            long2 = new Long(((ObjectIdentifier)filefolder.getVaultReference().getKey()).getId());
+            vaultId = new Long(((ObjectIdentifier)filefolder.getVaultReference().getKey()).getId());
         }
-        return getVaultSite(long2);
+        return getVaultSite(vaultId);
     }
 
     public Site getFolderSite(String s)
@@ -719,32 +719,32 @@ public class FvMountInfoMaster
 
     public Site getRootFolderSite(RootFolder rootfolder)
     {
-        long l = PersistenceHelper.getObjectIdentifier(rootfolder).getId();
-        Long long1 = new Long(l);
-        return getRootFolderSite(long1);
+        long id = PersistenceHelper.getObjectIdentifier(rootfolder).getId();
+        Long rootFolderId = new Long(id);
+        return getRootFolderSite(rootFolderId);
     }
 
-    public Site getRootFolderSite(Long long1)
+    public Site getRootFolderSite(Long rootFolderId)
     {
-        RootFolder rootfolder = getRootFolder(long1);
+        RootFolder rootfolder = getRootFolder(rootFolderId);
         return getVaultSite(new Long(((ObjectIdentifier)rootfolder.getVaultReference().getKey()).getId()));
     }
 
-    public Site getHostSite(Long long1)
+    public Site getHostSite(Long hostId)
     {
-        FvHost fvhost = getHost(long1);
-        Long long2 = new Long(((ObjectIdentifier)fvhost.getSiteReference().getKey()).getId());
+        FvHost fvhost = getHost(hostId);
+        Long siteId = new Long(((ObjectIdentifier)fvhost.getSiteReference().getKey()).getId());
         Site fvsite = null;
-        if(long2 != null)
-            fvsite = (Site)_siteKeys.get(long2);
+        if(siteId != null)
+            fvsite = (Site)_siteKeys.get(siteId);
         return fvsite;
     }
 
     public Site getHostSite(FvHost fvhost)
     {
-        long l = PersistenceHelper.getObjectIdentifier(fvhost).getId();
-        Long long1 = new Long(l);
-        return getHostSite(long1);
+        long id = PersistenceHelper.getObjectIdentifier(fvhost).getId();
+        Long hostId = new Long(id);
+        return getHostSite(hostId);
     }
 
     public Site getHostSite(String s)
@@ -752,11 +752,11 @@ public class FvMountInfoMaster
         return getHostSite(getHost(s));
     }
 
-    public Site getSite(Long long1)
+    public Site getSite(Long siteId)
     {
-        if(long1 == null)
+        if(siteId == null)
             return null;
-        Site fvsite = (Site)_siteKeys.get(long1);
+        Site fvsite = (Site)_siteKeys.get(siteId);
         return fvsite;
     }
 
@@ -776,18 +776,18 @@ public class FvMountInfoMaster
         return _hosts.elements();
     }
 
-    public Enumeration getHostMounts(Long long1)
+    public Enumeration getHostMounts(Long hostId)
     {
-        Collection vector = _hostKeyedMounts.getCollection(long1);
+        Collection vector = _hostKeyedMounts.getCollection(hostId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Enumeration getHostRootMounts(Long long1)
+    public Enumeration getHostRootMounts(Long hostId)
     {
-        Collection vector = _hostKeyedRootMounts.getCollection(long1);
+        Collection vector = _hostKeyedRootMounts.getCollection(hostId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
@@ -802,11 +802,11 @@ public class FvMountInfoMaster
             return (FvHost)_hosts.elementAt(i);
     }
 
-    public FvHost getHost(Long long1)
+    public FvHost getHost(Long hostId)
     {
-        if(long1 == null)
+        if(hostId == null)
             return null;
-        FvHost fvhost = (FvHost)_hostKeys.get(long1);
+        FvHost fvhost = (FvHost)_hostKeys.get(hostId);
         return fvhost;
     }
 
@@ -826,13 +826,13 @@ public class FvMountInfoMaster
         return fvhost;
     }
 
-    public boolean hostHasMounts(Long long1)
+    public boolean hostHasMounts(Long hostId)
         throws ObjectNoLongerExistsException, WTException
     {
-        if(long1 == null) {
+        if(hostId == null) {
             return false;
         } else {
-            Collection vector = _hostKeyedMounts.getCollection(long1);
+            Collection vector = _hostKeyedMounts.getCollection(hostId);
             if(vector == null) 
             	vector = new ArrayList();
 				
@@ -840,13 +840,13 @@ public class FvMountInfoMaster
         }
     }
 
-    public void deleteHost(Long long1)
+    public void deleteHost(Long hostId)
         throws WTException
     {
-        if(long1 == null) {
+        if(hostId == null) {
             throw new WTException(getRB().getString("80"));
         } else {
-            FvHost fvhost = getHost(long1);
+            FvHost fvhost = getHost(hostId);
             deleteHostHelper(fvhost);
             return;
         }
@@ -858,28 +858,28 @@ public class FvMountInfoMaster
         PersistenceHelper.manager.delete(fvhost);
     }
 
-    public FvAdminFolderInfo getFolderInfo(Long long1)
+    public FvAdminFolderInfo getFolderInfo(Long folderId)
     {
-        if(long1 == null)
+        if(folderId == null)
             return null;
-        FvAdminFolderInfo fvadminfolderinfo = FvAdminFolderInfo.newFvAdminFolderInfo(getFolder(long1));
+        FvAdminFolderInfo fvadminfolderinfo = FvAdminFolderInfo.newFvAdminFolderInfo(getFolder(folderId));
         return fvadminfolderinfo;
     }
 
-    public FvAdminFolderInfo getRootFolderInfo(Long long1)
+    public FvAdminFolderInfo getRootFolderInfo(Long rootFolderId)
     {
-        if(long1 == null)
+        if(rootFolderId == null)
             return null;
-        FvAdminFolderInfo fvadminfolderinfo = FvAdminFolderInfo.newFvAdminFolderInfo(getRootFolder(long1));
+        FvAdminFolderInfo fvadminfolderinfo = FvAdminFolderInfo.newFvAdminFolderInfo(getRootFolder(rootFolderId));
         return fvadminfolderinfo;
     }
 
-    public void cleanFolder(Long long1, int i)
+    public void cleanFolder(Long folderId, int i)
         throws WTException
     {
-        if(long1 == null)
+        if(folderId == null)
             throw new WTException(getRB().getString("81"));
-        FileFolder filefolder = getFolder(long1);
+        FileFolder filefolder = getFolder(folderId);
         if(filefolder == null)
             throw new WTException(getRB().getString("81"));
         ReplicaCleanUp.serverRequestor_createRemoteSiteCleanUpTask(filefolder, i);
@@ -889,12 +889,12 @@ public class FvMountInfoMaster
      * The vault is read before the delete, because the folder cannot be asked for it afterwards.
      * Its remaining folders are then renumbered.
      */
-    public void deleteFolder(Long long1)
+    public void deleteFolder(Long folderId)
         throws WTException, WTPropertyVetoException
     {
-        if(long1 == null)
+        if(folderId == null)
             throw new WTException(getRB().getString("81"));
-        FileFolder filefolder = getFolder(long1);
+        FileFolder filefolder = getFolder(folderId);
         if(filefolder == null)
             throw new WTException(getRB().getString("81"));
         Vault vault = filefolder.getVault();
@@ -902,12 +902,12 @@ public class FvMountInfoMaster
         updateFolderSeqNumbers(vault);
     }
 
-    public void deleteRootFolder(Long long1)
+    public void deleteRootFolder(Long rootFolderId)
         throws WTException, WTPropertyVetoException
     {
-        if(long1 == null)
+        if(rootFolderId == null)
             throw new WTException(getRB().getString("81"));
-        RootFolder rootfolder = getRootFolder(long1);
+        RootFolder rootfolder = getRootFolder(rootFolderId);
         if(rootfolder == null)
             throw new WTException(getRB().getString("81"));
         Vault vault = rootfolder.getVault();
@@ -995,9 +995,9 @@ public class FvMountInfoMaster
         }
     }
 
-    public boolean folderHasMounts(Long long1)
+    public boolean folderHasMounts(Long folderId)
     {
-        return folderHasMounts(long1, false, false);
+        return folderHasMounts(folderId, false, false);
     }
 
     /**
@@ -1007,20 +1007,20 @@ public class FvMountInfoMaster
      * are checked first; remote mounts are checked only when there are no local ones. flag1 is not
      * read.
      */
-    public boolean folderHasMounts(Long long1, boolean flag, boolean flag1)
+    public boolean folderHasMounts(Long folderId, boolean flag, boolean flag1)
     {
-        if(long1 == null) {
+        if(folderId == null) {
             return false;
         } else {
             Collection vector1 = null;
             Collection vector2 = null;
 			boolean bResult = flag == false;
 			if (!bResult) {
-                ArrayList arraylist = (ArrayList)_folderMounts.get(long1);
+                ArrayList arraylist = (ArrayList)_folderMounts.get(folderId);
                 int i = getNoOfHosts(arraylist);
                 if(i == -1)            
                 {
-                    ArrayList arraylist1 = (ArrayList)_remoteFolderMounts.get(long1);
+                    ArrayList arraylist1 = (ArrayList)_remoteFolderMounts.get(folderId);
                     int j = getNoOfHosts(arraylist1);
                     if(j == -1)
                         return false;
@@ -1030,11 +1030,11 @@ public class FvMountInfoMaster
                 if(i != arraylist.size())
                     return false;
             }
-            vector1 = _folderMounts.getCollection(long1);
+            vector1 = _folderMounts.getCollection(folderId);
             if(vector1 == null) {
                 vector1 = new ArrayList();
             }
-            vector2 = _remoteFolderMounts.getCollection(long1);
+            vector2 = _remoteFolderMounts.getCollection(folderId);
             if(vector2 == null) {
                 vector2 = new ArrayList();
             }
@@ -1047,11 +1047,11 @@ public class FvMountInfoMaster
      * A root folder counts as mounted when it has at least one root mount. getNoOfHosts returning
      * -1 covers the empty and missing cases.
      */
-    public boolean rootFolderHasMounts(Long long1)
+    public boolean rootFolderHasMounts(Long rootFolderId)
     {
-        if(long1 == null)
+        if(rootFolderId == null)
             return false;
-        ArrayList arraylist = (ArrayList)_rootFolderMounts.get(long1);
+        ArrayList arraylist = (ArrayList)_rootFolderMounts.get(rootFolderId);
         int i = getNoOfHosts(arraylist);
         if(i == -1)
             return false;
@@ -1061,14 +1061,14 @@ public class FvMountInfoMaster
             return false;
     }
 
-    public boolean folderisRootSub(Long long1)
+    public boolean folderisRootSub(Long folderId)
     {
-        if(long1 == null)
+        if(folderId == null)
             return false;
-        FileFolder filefolder = (FileFolder)_folderKeys.get(long1);
+        FileFolder filefolder = (FileFolder)_folderKeys.get(folderId);
         if(filefolder == null)
         {
-            ReplicaFolder fvremotefolder = (ReplicaFolder)_remFolderKeys.get(long1);
+            ReplicaFolder fvremotefolder = (ReplicaFolder)_remFolderKeys.get(folderId);
             if(fvremotefolder == null)
                 return false;
             if(fvremotefolder.getRootFolder() == null)
@@ -1082,17 +1082,17 @@ public class FvMountInfoMaster
             return true;
     }
 
-    public boolean vaultHasMounts(Long long1)
+    public boolean vaultHasMounts(Long vaultId)
     {
-        if(long1 == null)
+        if(vaultId == null)
             return false;
         Collection vector1 = null;
         Collection vector2 = null;
-        vector1 = _vaultKeyedMounts.getCollection(long1);
+        vector1 = _vaultKeyedMounts.getCollection(vaultId);
         if(vector1 == null) {
             vector1 = new ArrayList();
         }
-        vector2 = _remoteVaultKeyedMounts.getCollection(long1);
+        vector2 = _remoteVaultKeyedMounts.getCollection(vaultId);
         if(vector2 == null) {
             vector2 = new ArrayList();
         }
@@ -1128,12 +1128,12 @@ public class FvMountInfoMaster
         }
     }
 
-    private boolean remoteFolderHasMounts(Long long1)
+    private boolean remoteFolderHasMounts(Long remoteFolderId)
     {
-        if(long1 == null)
+        if(remoteFolderId == null)
             return false;
         Collection vector = null;
-        vector = _remoteFolderMounts.getCollection(long1);
+        vector = _remoteFolderMounts.getCollection(remoteFolderId);
         if(vector == null) {
             vector = new ArrayList();
         }
@@ -1144,9 +1144,9 @@ public class FvMountInfoMaster
     /**
      * Local mounts win. The remote mounts are returned only when the folder has no local mount.
      */
-    public Enumeration getFolderMounts(Long long1)
+    public Enumeration getFolderMounts(Long folderId)
     {
-        Collection vector = _folderMounts.getCollection(long1);
+        Collection vector = _folderMounts.getCollection(folderId);
         if(vector == null) {
             vector = new ArrayList();
         }
@@ -1156,34 +1156,34 @@ public class FvMountInfoMaster
             return enumeration;
         }
 
-        vector = _remoteFolderMounts.getCollection(long1);
+        vector = _remoteFolderMounts.getCollection(folderId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Enumeration getLocalFolderMounts(Long long1)
+    public Enumeration getLocalFolderMounts(Long folderId)
     {
-        Collection vector = _folderMounts.getCollection(long1);
+        Collection vector = _folderMounts.getCollection(folderId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Enumeration getRemoteFolderMounts(Long long1)
+    public Enumeration getRemoteFolderMounts(Long remoteFolderId)
     {
-        Collection vector = _remoteFolderMounts.getCollection(long1);
+        Collection vector = _remoteFolderMounts.getCollection(remoteFolderId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Enumeration getRootFolderMounts(Long long1)
+    public Enumeration getRootFolderMounts(Long rootFolderId)
     {
-        Collection vector = _rootFolderMounts.getCollection(long1);
+        Collection vector = _rootFolderMounts.getCollection(rootFolderId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
@@ -1194,59 +1194,59 @@ public class FvMountInfoMaster
      * Looks in local folders first, then replica folders. Both tables are keyed by object id, so a
      * local folder hides a replica with the same id.
      */
-    public FileFolder getFolder(Long long1)
+    public FileFolder getFolder(Long folderId)
     {
         FileFolder filefolder = null;
-        if(long1 == null) {
+        if(folderId == null) {
             return null;
         } else {
-            filefolder = (FileFolder)_folderKeys.get(long1);
+            filefolder = (FileFolder)_folderKeys.get(folderId);
             if(filefolder == null)
-                filefolder = (FileFolder)_remFolderKeys.get(long1);
+                filefolder = (FileFolder)_remFolderKeys.get(folderId);
             return filefolder;
 		}
     }
 
-    public RootFolder getRootFolder(Long long1)
+    public RootFolder getRootFolder(Long rootFolderId)
     {
         RootFolder rootfolder = null;
-        if(long1 == null)
+        if(rootFolderId == null)
             return null;
-        rootfolder = (RootFolder)_rootFolderKeys.get(long1);
+        rootfolder = (RootFolder)_rootFolderKeys.get(rootFolderId);
         return rootfolder;
     }
 
-    public void toggleEnableFvFolder(Long long1)
+    public void toggleEnableFvFolder(Long folderId)
         throws WTException, WTPropertyVetoException
     {
-        FvFolder fvfolder = (FvFolder)getFolder(long1);
+        FvFolder fvfolder = (FvFolder)getFolder(folderId);
         boolean flag = !fvfolder.isEnabled();
         fvfolder.setEnabled(flag);
         fvfolder = (FvFolder)PersistenceHelper.manager.save(fvfolder);
     }
 
-    public void toggleEnableRootFolder(Long long1)
+    public void toggleEnableRootFolder(Long rootFolderId)
         throws WTException, WTPropertyVetoException
     {
-        RootFolder rootfolder = getRootFolder(long1);
+        RootFolder rootfolder = getRootFolder(rootFolderId);
         boolean flag = rootfolder.isEnabled();
         flag = !flag;
         boolean flag1 = rootfolder.isReadOnly();
         FvHelper.service.updateRootFolder(rootfolder, flag, flag1);
     }
 
-    public void toggleEnableVault(Long long1)
+    public void toggleEnableVault(Long vaultId)
         throws WTPropertyVetoException, WTException
     {
-        Vault vault = getVault(long1);
+        Vault vault = getVault(vaultId);
         vault.setEnabled(!vault.isEnabled());
         vault = (Vault)PersistenceHelper.manager.save(vault);
     }
 
-    public void toggleEnableRemoteFolder(Long long1)
+    public void toggleEnableRemoteFolder(Long remoteFolderId)
         throws WTException, WTPropertyVetoException
     {
-        ReplicaFolder fvremotefolder = (ReplicaFolder)getFolder(long1);
+        ReplicaFolder fvremotefolder = (ReplicaFolder)getFolder(remoteFolderId);
         boolean flag = !fvremotefolder.isEnabled();
         fvremotefolder.setEnabled(flag);
         fvremotefolder = (ReplicaFolder)PersistenceHelper.manager.save(fvremotefolder);
@@ -1298,29 +1298,29 @@ public class FvMountInfoMaster
         return rootfolder;
     }
 
-    public Enumeration getVaultMounts(Long long1)
+    public Enumeration getVaultMounts(Long vaultId)
     {
-        Collection vector = _vaultKeyedMounts.getCollection(long1);
+        Collection vector = _vaultKeyedMounts.getCollection(vaultId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Enumeration getRemoteVaultMounts(Long long1)
+    public Enumeration getRemoteVaultMounts(Long vaultId)
     {
-        Collection vector = _remoteVaultKeyedMounts.getCollection(long1);
+        Collection vector = _remoteVaultKeyedMounts.getCollection(vaultId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
         return Collections.enumeration(vector);
     }
 
-    public Vault getVault(Long long1)
+    public Vault getVault(Long vaultId)
     {
-        if(long1 == null)
+        if(vaultId == null)
             return null;
-        Vault vault = (Vault)_vaultKeys.get(long1);
+        Vault vault = (Vault)_vaultKeys.get(vaultId);
         return vault;
     }
 
