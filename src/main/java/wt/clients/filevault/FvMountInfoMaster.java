@@ -1490,9 +1490,9 @@ public class FvMountInfoMaster
 
     public Choice FillVaultChoice(Choice choice, Site fvsite, String s, boolean flag)
     {
-        Long long1 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         Enumeration enumeration = null;
-        enumeration = flag ? getSiteVaults(long1) : getSiteRemoteVaults(long1);
+        enumeration = flag ? getSiteVaults(siteId) : getSiteRemoteVaults(siteId);
         for(; enumeration.hasMoreElements(); choice.add(((Vault)enumeration.nextElement()).getName()));
         if(s != null)
             choice.select(s);
@@ -1516,9 +1516,9 @@ public class FvMountInfoMaster
 
     public JComboBox FillVaultChoice(JComboBox jcombobox, Site fvsite, String s, boolean flag)
     {
-        Long long1 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         Enumeration enumeration = null;
-        enumeration = flag ? getSiteVaults(long1) : getSiteRemoteVaults(long1);
+        enumeration = flag ? getSiteVaults(siteId) : getSiteRemoteVaults(siteId);
         for(; enumeration.hasMoreElements(); jcombobox.addItem(((Vault)enumeration.nextElement()).getName()));
         if(s != null)
             jcombobox.setSelectedItem(s);
@@ -1540,9 +1540,9 @@ public class FvMountInfoMaster
 
     public Choice FillFolderChoice(Choice choice, Site fvsite, String s, boolean flag)
     {
-        Long long1 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         Enumeration enumeration = null;
-        enumeration = flag ? getSiteFolders(long1) : getRemoteFolders(long1);
+        enumeration = flag ? getSiteFolders(siteId) : getRemoteFolders(siteId);
         while(enumeration.hasMoreElements()) {
             choice.add(((FileFolder)enumeration.nextElement()).getName());
         }
@@ -1553,9 +1553,9 @@ public class FvMountInfoMaster
 
     public Choice FillRootFolderChoice(Choice choice, Site fvsite, String s)
     {
-        Long long1 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         Enumeration enumeration = null;
-        for(enumeration = getSiteRootFolders(long1); enumeration.hasMoreElements(); choice.add(((RootFolder)enumeration.nextElement()).getName()));
+        for(enumeration = getSiteRootFolders(siteId); enumeration.hasMoreElements(); choice.add(((RootFolder)enumeration.nextElement()).getName()));
         if(s != null)
             choice.select(s);
         return choice;
@@ -1844,8 +1844,8 @@ public class FvMountInfoMaster
         FvMount fvmount = null;
         try
         {
-            Long long1 = new Long(s);
-            MountInfo fvmountinfo = (MountInfo)_mounts.get(long1);
+            Long mountId = new Long(s);
+            MountInfo fvmountinfo = (MountInfo)_mounts.get(mountId);
             if(fvmountinfo != null)
                 fvmount = fvmountinfo.getMount();
         }
@@ -1862,8 +1862,8 @@ public class FvMountInfoMaster
         RootMount rootmount = null;
         try
         {
-            Long long1 = new Long(s);
-            MountInfo fvmountinfo = (MountInfo)_mounts.get(long1);
+            Long mountId = new Long(s);
+            MountInfo fvmountinfo = (MountInfo)_mounts.get(mountId);
             if(fvmountinfo != null)
                 rootmount = fvmountinfo.getRootMount();
         }
@@ -1996,11 +1996,11 @@ public class FvMountInfoMaster
         _locSched.clear();
     }
 
-    public boolean vaultHasFolders(Long long1)
+    public boolean vaultHasFolders(Long vaultId)
         throws WTException
     {
-        Vault vault = getVault(long1);
-        Site fvsite = getVaultSite(long1);
+        Vault vault = getVault(vaultId);
+        Site fvsite = getVaultSite(vaultId);
         Vector vector = new Vector();
         if(vault instanceof FvVault) {
             vector = FvHelper.service.getAllFolders(fvsite, vault);
@@ -2037,32 +2037,32 @@ public class FvMountInfoMaster
         MasterHelper.service.purgeReplicatedItems(fvsite, null, true);
     }
 
-    public void deleteVault(Long long1)
+    public void deleteVault(Long vaultId)
         throws WTException
     {
         Vault vault = null;
-        if(long1 == null || null == getVault(long1)) {
+        if(vaultId == null || null == getVault(vaultId)) {
             throw new WTException(getRB().getString("79"));
         } else {
-            vault = getVault(long1);
+            vault = getVault(vaultId);
             PersistenceHelper.manager.delete(vault);
             return;
         }
     }
 
-    public int validateVaultMounts(Long long1)
+    public int validateVaultMounts(Long vaultId)
         throws WTException
     {
-        Vault vault = getVault(long1);
+        Vault vault = getVault(vaultId);
         Vector vector = new Vector();
         vector.addElement(vault);
         return FvHelper.service.validateRelMounts(vector, true, true);
     }
 
-    public int validateFolderMounts(Long long1)
+    public int validateFolderMounts(Long folderId)
         throws WTException
     {
-        FileFolder filefolder = getFolder(long1);
+        FileFolder filefolder = getFolder(folderId);
         Vector vector = new Vector();
         vector.addElement(filefolder);
         return FvHelper.service.validateRelMounts(vector, true, true);
@@ -2077,28 +2077,28 @@ public class FvMountInfoMaster
         return FvHelper.service.validateRelMounts(vector, true, true);
     }
 
-    public int validateHostMounts(Long long1)
+    public int validateHostMounts(Long hostId)
         throws WTException
     {
-        FvHost fvhost = getHost(long1);
+        FvHost fvhost = getHost(hostId);
         Vector vector = new Vector();
         vector.addElement(fvhost);
         return FvHelper.service.validateRelMounts(vector, true, true);
     }
 
-    public int validateSiteMounts(Long long1)
+    public int validateSiteMounts(Long siteId)
         throws WTException
     {
-        Site fvsite = getSite(long1);
+        Site fvsite = getSite(siteId);
         Vector vector = new Vector();
         vector.addElement(fvsite);
         return FvHelper.service.validateRelMounts(vector, true, true);
     }
 
-    public void cleanVault(Long long1, int i)
+    public void cleanVault(Long vaultId, int i)
         throws WTException
     {
-        Vault vault = getVault(long1);
+        Vault vault = getVault(vaultId);
         ReplicaCleanUp.serverRequestor_createRemoteSiteCleanUpTask(vault, i);
     }
 
@@ -2264,8 +2264,8 @@ public class FvMountInfoMaster
             enumeration = InterSvrComHelper.service.getAllSites(wtcontainerref);
         Site fvsite = InterSvrComHelper.service.getLocalSite();
         _sites.addElement(fvsite);
-        Long long1 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
-        _siteKeys.put(long1, fvsite);
+        Long localSiteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        _siteKeys.put(localSiteId, fvsite);
         while(enumeration.hasMoreElements()) 
         {
             Site fvsite1 = (Site)enumeration.nextElement();
@@ -2275,8 +2275,8 @@ public class FvMountInfoMaster
 			if(!fvsite1.getUrl().equals(fvsite.getUrl()) && fvsite1.isReplica())
 			{
 				_sites.addElement(fvsite1);
-				Long long2 = new Long(PersistenceHelper.getObjectIdentifier(fvsite1).getId());
-				_siteKeys.put(long2, fvsite1);
+				Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite1).getId());
+				_siteKeys.put(siteId, fvsite1);
 			}
         }
     }
@@ -2289,37 +2289,37 @@ public class FvMountInfoMaster
 
     private void initSiteMounts(Site fvsite)
     {
-        Long long1 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
-        Enumeration enumeration = getSiteVaults(long1);
-        addSiteMounts(long1, enumeration);
-        enumeration = getSiteRemoteVaults(long1);
-        addSiteMounts(long1, enumeration);
+        Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        Enumeration enumeration = getSiteVaults(siteId);
+        addSiteMounts(siteId, enumeration);
+        enumeration = getSiteRemoteVaults(siteId);
+        addSiteMounts(siteId, enumeration);
     }
 
     /**
      * Copies the local and remote mounts of each vault into the site's mount list. It must run
      * after initMountInfo has filled the vault-keyed maps.
      */
-    private void addSiteMounts(Long long1, Enumeration enumeration)
+    private void addSiteMounts(Long siteId, Enumeration enumeration)
     {
         Collection vector = null;
         Vault vault;
         while(enumeration.hasMoreElements())
         {
             vault = (Vault)enumeration.nextElement();
-            Long long2 = new Long(PersistenceHelper.getObjectIdentifier(vault).getId());
-            vector = _vaultKeyedMounts.getCollection(long2);
+            Long vaultId = new Long(PersistenceHelper.getObjectIdentifier(vault).getId());
+            vector = _vaultKeyedMounts.getCollection(vaultId);
             if(vector == null) {
                 vector = new ArrayList();
             }
 
-            for(Iterator iterator = vector.iterator(); iterator.hasNext(); _siteMounts.put(long1, iterator.next()));
-            vector = _remoteVaultKeyedMounts.getCollection(long2);
+            for(Iterator iterator = vector.iterator(); iterator.hasNext(); _siteMounts.put(siteId, iterator.next()));
+            vector = _remoteVaultKeyedMounts.getCollection(vaultId);
             if(vector == null) {
                 vector = new ArrayList();
             }
 
-            for(Iterator iterator1 = vector.iterator(); iterator1.hasNext(); _siteMounts.put(long1, iterator1.next()));
+            for(Iterator iterator1 = vector.iterator(); iterator1.hasNext(); _siteMounts.put(siteId, iterator1.next()));
         }
 
     }
@@ -2327,9 +2327,9 @@ public class FvMountInfoMaster
     private Hashtable _remFolderKeys = new Hashtable();
     private MyHashMap _siteRemoteFolders = new MyHashMap();
 
-    public Enumeration getRemoteFolders(Long long1)
+    public Enumeration getRemoteFolders(Long siteId)
     {
-        Collection vector = _siteRemoteFolders.getCollection(long1);
+        Collection vector = _siteRemoteFolders.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 		}
@@ -2340,13 +2340,13 @@ public class FvMountInfoMaster
         throws WTException
     {
         Enumeration enumeration = MasterHelper.service.getFolders(fvsite, null).elements();
-        Long long1 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         while(enumeration.hasMoreElements())
         {
             ReplicaFolder fvremotefolder = (ReplicaFolder)enumeration.nextElement();
-            Long long2 = new Long(PersistenceHelper.getObjectIdentifier(fvremotefolder).getId());
-            _siteRemoteFolders.put(long1, fvremotefolder);
-            _remFolderKeys.put(long2, fvremotefolder);
+            Long folderId = new Long(PersistenceHelper.getObjectIdentifier(fvremotefolder).getId());
+            _siteRemoteFolders.put(siteId, fvremotefolder);
+            _remFolderKeys.put(folderId, fvremotefolder);
         }
 
     }
@@ -2358,8 +2358,8 @@ public class FvMountInfoMaster
     private void initFolders(Site fvsite)
         throws WTException
     {
-        Long long1 = getObjectId(fvsite);
-        Collection vector = _siteVaults.getCollection(long1);
+        Long siteId = getObjectId(fvsite);
+        Collection vector = _siteVaults.getCollection(siteId);
         if(vector == null) 			{
 				vector = new ArrayList();
 			}
@@ -2377,10 +2377,10 @@ public class FvMountInfoMaster
         for(int k = 0; k < vector1.size(); k++)
         {
             FileFolder filefolder = (FileFolder)vector1.elementAt(k);
-            Long long2 = getObjectId(filefolder);
-            _siteFolders.put(long1, filefolder);
+            Long folderId = getObjectId(filefolder);
+            _siteFolders.put(siteId, filefolder);
             _folders.addElement(filefolder);
-            _folderKeys.put(long2, filefolder);
+            _folderKeys.put(folderId, filefolder);
         }
 
     }
@@ -2398,8 +2398,8 @@ public class FvMountInfoMaster
         throws WTException
     {
         FvHost fvhost = null;
-        Long long1 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
-        Long long2 = null;
+        Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        Long hostId = null;
         Enumeration enumeration = FvHelper.service.getAllHosts(fvsite);
         while(enumeration.hasMoreElements())
         {
@@ -2410,10 +2410,10 @@ public class FvMountInfoMaster
 				continue;
 			}
 
-            long2 = new Long(PersistenceHelper.getObjectIdentifier(fvhost).getId());
+            hostId = new Long(PersistenceHelper.getObjectIdentifier(fvhost).getId());
             _hosts.addElement(fvhost);
-            _hostKeys.put(long2, fvhost);
-            _siteHosts.put(long1, fvhost);
+            _hostKeys.put(hostId, fvhost);
+            _siteHosts.put(siteId, fvhost);
         }
 
     }
@@ -2422,14 +2422,14 @@ public class FvMountInfoMaster
         throws WTException
     {
         int i = 79;
-        Long long1 = getObjectId(fvsite);
-        Long long2 = null;
+        Long siteId = getObjectId(fvsite);
+        Long rootFolderId = null;
         Collection vector = new ArrayList();
-        Collection vector1 = _siteVaults.getCollection(long1);
+        Collection vector1 = _siteVaults.getCollection(siteId);
         if(vector1 != null) {
             vector.addAll(vector1);
         }
-        Collection vector2 = _siteRemoteVaults.getCollection(long1);
+        Collection vector2 = _siteRemoteVaults.getCollection(siteId);
         if(vector2 != null) {
             vector.addAll(vector2);
         }
@@ -2448,10 +2448,10 @@ public class FvMountInfoMaster
             for(Iterator iterator1 = allRootFolders.iterator(); iterator1.hasNext();)
             {
                 RootFolder rf = (RootFolder)iterator1.next();
-                long2 = getObjectId(rf);
+                rootFolderId = getObjectId(rf);
                 _rootFolders.addElement(rf);
-                _siteRootFolders.put(long1, rf);
-                _rootFolderKeys.put(long2, rf);
+                _siteRootFolders.put(siteId, rf);
+                _rootFolderKeys.put(rootFolderId, rf);
             }
 
         }
@@ -2461,19 +2461,19 @@ public class FvMountInfoMaster
     private void initVaults(Site fvsite)
         throws WTException
     {
-        Long long1 = null;
+        Long vaultId = null;
         Vector vector = FvHelper.service.getLocalVaults(fvsite);
-        Long long2 = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
+        Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         for(int i = 0; i < vector.size(); i++)
         {
             Vault v = (Vault)vector.elementAt(i);
-            long1 = new Long(PersistenceHelper.getObjectIdentifier(v).getId());
+            vaultId = new Long(PersistenceHelper.getObjectIdentifier(v).getId());
             ScheduleItem s = getLatestScheduleItem(v);
             VaultSchedInfo fvvaultschedinfo = new VaultSchedInfo(s);
             _vaultSched.put(getObjectId(v), fvvaultschedinfo);
-            _siteVaults.put(long2, v);
+            _siteVaults.put(siteId, v);
             _vaults.addElement(v);
-            _vaultKeys.put(long1, v);
+            _vaultKeys.put(vaultId, v);
         }
 
     }
@@ -2581,17 +2581,17 @@ public class FvMountInfoMaster
         throws WTException
     {
         Vector vector = MasterHelper.service.getRemoteVaults(fvsite);
-        Long long1 = getObjectId(fvsite);
+        Long siteId = getObjectId(fvsite);
         for(int i = 0; i < vector.size(); i++)
         {
             Vault v = (Vault)vector.elementAt(i);
             ScheduleItem s = getLatestScheduleItem(v);
             VaultSchedInfo fvvaultschedinfo = new VaultSchedInfo(s);
-            Long long2 = getObjectId(v);
-            _vaultSched.put(long2, fvvaultschedinfo);
-            _siteRemoteVaults.put(long1, v);
+            Long vaultId = getObjectId(v);
+            _vaultSched.put(vaultId, fvvaultschedinfo);
+            _siteRemoteVaults.put(siteId, v);
             _vaults.addElement(v);
-            _vaultKeys.put(long2, v);
+            _vaultKeys.put(vaultId, v);
         }
 
     }
@@ -2665,19 +2665,19 @@ public class FvMountInfoMaster
 			}
             MountInfo fvmountinfo = new MountInfo(fvmount);
             Vault vault = fvmountinfo.getVault();
-            Long long1 = fvmountinfo.getFolderId();
-            long l = PersistenceHelper.getObjectIdentifier(vault).getId();
+            Long folderId = fvmountinfo.getFolderId();
+            long id = PersistenceHelper.getObjectIdentifier(vault).getId();
             if(vault instanceof FvVault)
             {
-                _vaultKeyedMounts.put(new Long(l), fvmountinfo);
-                _folderMounts.put(long1, fvmountinfo);
+                _vaultKeyedMounts.put(new Long(id), fvmountinfo);
+                _folderMounts.put(folderId, fvmountinfo);
             } else
             {
-                _remoteVaultKeyedMounts.put(new Long(l), fvmountinfo);
-                _remoteFolderMounts.put(long1, fvmountinfo);
+                _remoteVaultKeyedMounts.put(new Long(id), fvmountinfo);
+                _remoteFolderMounts.put(folderId, fvmountinfo);
             }
-            l = PersistenceHelper.getObjectIdentifier(fvmountinfo.getHost()).getId();
-            _hostKeyedMounts.put(new Long(l), fvmountinfo);
+            id = PersistenceHelper.getObjectIdentifier(fvmountinfo.getHost()).getId();
+            _hostKeyedMounts.put(new Long(id), fvmountinfo);
             _mounts.put(fvmountinfo.getMountID(), fvmountinfo);
         }
 
@@ -2701,10 +2701,10 @@ public class FvMountInfoMaster
 				continue;
 			}
             MountInfo fvmountinfo = new MountInfo(rootmount);
-            Long long1 = fvmountinfo.getFolderId();
-            _rootFolderMounts.put(long1, fvmountinfo);
-            long l = PersistenceHelper.getObjectIdentifier(fvmountinfo.getHost()).getId();
-            _hostKeyedRootMounts.put(new Long(l), fvmountinfo);
+            Long rootFolderId = fvmountinfo.getFolderId();
+            _rootFolderMounts.put(rootFolderId, fvmountinfo);
+            long hostId = PersistenceHelper.getObjectIdentifier(fvmountinfo.getHost()).getId();
+            _hostKeyedRootMounts.put(new Long(hostId), fvmountinfo);
             _mounts.put(fvmountinfo.getMountID(), fvmountinfo);
         }
 
@@ -2720,9 +2720,9 @@ public class FvMountInfoMaster
         Enumeration enumeration2;
         if(s1 != null)
             fvhost = getHost(s1);
-        long l = PersistenceHelper.getObjectIdentifier(fvhost).getId();
-        enumeration2 = getHostMounts(l);
-        Enumeration enumeration3 = getHostRootMounts(l);
+        long hostId = PersistenceHelper.getObjectIdentifier(fvhost).getId();
+        enumeration2 = getHostMounts(hostId);
+        Enumeration enumeration3 = getHostRootMounts(hostId);
         while(enumeration2.hasMoreElements())
             if(((MountInfo)enumeration2.nextElement()).getPath().equals(s)) {
                 return true;
