@@ -705,15 +705,15 @@ public class FvMountInfoMaster
         return getVaultSite(vaultId);
     }
 
-    public Site getFolderSite(String s)
+    public Site getFolderSite(String folderName)
     {
-        FileFolder filefolder = getFolder(s);
+        FileFolder filefolder = getFolder(folderName);
         return getFolderSite(new Long(PersistenceHelper.getObjectIdentifier(filefolder).getId()));
     }
 
-    public Site getRootFolderSite(String s)
+    public Site getRootFolderSite(String rootFolderName)
     {
-        RootFolder rootfolder = getRootFolder(s);
+        RootFolder rootfolder = getRootFolder(rootFolderName);
         return getVaultSite(new Long(((ObjectIdentifier)rootfolder.getVaultReference().getKey()).getId()));
     }
 
@@ -747,9 +747,9 @@ public class FvMountInfoMaster
         return getHostSite(hostId);
     }
 
-    public Site getHostSite(String s)
+    public Site getHostSite(String hostName)
     {
-        return getHostSite(getHost(s));
+        return getHostSite(getHost(hostName));
     }
 
     public Site getSite(Long siteId)
@@ -810,13 +810,13 @@ public class FvMountInfoMaster
         return fvhost;
     }
 
-    public FvHost getHost(String s)
+    public FvHost getHost(String hostName)
     {
         FvHost fvhost = null;
         for(int i = 0; i < _hosts.size(); i++)
         {
             FvHost fvhost1 = (FvHost)_hosts.elementAt(i);
-            if(s.equals(fvhost1.getHostName()))
+            if(hostName.equals(fvhost1.getHostName()))
             {
                 fvhost = fvhost1;
                 break;
@@ -1252,15 +1252,15 @@ public class FvMountInfoMaster
         fvremotefolder = (ReplicaFolder)PersistenceHelper.manager.save(fvremotefolder);
     }
 
-    public FileFolder getFolder(String s)
+    public FileFolder getFolder(String folderName)
     {
         FileFolder filefolder = null;
-        if(s == null)
+        if(folderName == null)
             return null;
         for(int i = 0; i < _folders.size(); i++)
         {
             FileFolder filefolder1 = (FileFolder)_folders.elementAt(i);
-            if(s.equals(filefolder1.getName()))
+            if(folderName.equals(filefolder1.getName()))
             {
                 filefolder = filefolder1;
                 break;
@@ -1272,7 +1272,7 @@ public class FvMountInfoMaster
             for(Enumeration enumeration = _remFolderKeys.elements(); enumeration.hasMoreElements();)
             {
                 ReplicaFolder fvremotefolder = (ReplicaFolder)enumeration.nextElement();
-                if(0 == s.compareTo(fvremotefolder.getName()))
+                if(0 == folderName.compareTo(fvremotefolder.getName()))
                 {
                     filefolder = fvremotefolder;
                     break;
@@ -1283,13 +1283,13 @@ public class FvMountInfoMaster
         return filefolder;
     }
 
-    public RootFolder getRootFolder(String s)
+    public RootFolder getRootFolder(String rootFolderName)
     {
         RootFolder rootfolder = null;
         for(int i = 0; i < _rootFolders.size(); i++)
         {
             RootFolder rootfolder1 = (RootFolder)_rootFolders.elementAt(i);
-            if(s.equals(rootfolder1.getName()))
+            if(rootFolderName.equals(rootfolder1.getName()))
             {
                 rootfolder = rootfolder1;
                 break;
@@ -1324,13 +1324,13 @@ public class FvMountInfoMaster
         return vault;
     }
 
-    public Vault getVault(String s)
+    public Vault getVault(String vaultName)
     {
         Vault vault = null;
         for(int i = 0; i < _vaults.size(); i++)
         {
             Vault vault1 = (Vault)_vaults.elementAt(i);
-            if(s.equals(vault1.getName()))
+            if(vaultName.equals(vault1.getName()))
             {
                 vault = vault1;
                 break;
@@ -1374,24 +1374,24 @@ public class FvMountInfoMaster
      * Only replica sites and the local site (matched by URL, ignoring case) are offered. If the
      * local site cannot be read, s1 stays null and only replicas match.
      */
-    public Choice FillSiteChoice(Choice choice, String s)
+    public Choice FillSiteChoice(Choice choice, String selection)
     {
-        String s1 = null;
+        String localUrl = null;
         try
         {
-            s1 = InterSvrComHelper.service.getLocalSite().getUrl();
+            localUrl = InterSvrComHelper.service.getLocalSite().getUrl();
         }
         catch(WTException wtexception) { }
         for(int i = 0; i < _sites.size(); i++)
         {
             Site fvsite = (Site)_sites.elementAt(i);
-            boolean flag = fvsite.getUrl().equalsIgnoreCase(s1);
-            if(fvsite.isReplica() || flag)
+            boolean isLocal = fvsite.getUrl().equalsIgnoreCase(localUrl);
+            if(fvsite.isReplica() || isLocal)
                 choice.add(fvsite.getName());
         }
 
-        if(s != null)
-            choice.select(s);
+        if(selection != null)
+            choice.select(selection);
         return choice;
     }
 
@@ -1400,24 +1400,24 @@ public class FvMountInfoMaster
         return FillSiteChoice(jcombobox, "");
     }
 
-    public JComboBox FillSiteChoice(JComboBox jcombobox, String s)
+    public JComboBox FillSiteChoice(JComboBox jcombobox, String selection)
     {
-        String s1 = null;
+        String localUrl = null;
         try
         {
-            s1 = InterSvrComHelper.service.getLocalSite().getUrl();
+            localUrl = InterSvrComHelper.service.getLocalSite().getUrl();
         }
         catch(WTException wtexception) { }
         for(int i = 0; i < _sites.size(); i++)
         {
             Site fvsite = (Site)_sites.elementAt(i);
-            boolean flag = fvsite.getUrl().equalsIgnoreCase(s1);
-            if(fvsite.isReplica() || flag)
+            boolean isLocal = fvsite.getUrl().equalsIgnoreCase(localUrl);
+            if(fvsite.isReplica() || isLocal)
                 jcombobox.addItem(fvsite.getName());
         }
 
-        if(s != null)
-            jcombobox.setSelectedItem(s);
+        if(selection != null)
+            jcombobox.setSelectedItem(selection);
         return jcombobox;
     }
 
@@ -1478,24 +1478,24 @@ public class FvMountInfoMaster
         return FillVaultChoice(choice, "");
     }
 
-    public Choice FillVaultChoice(Choice choice, String s)
+    public Choice FillVaultChoice(Choice choice, String selection)
     {
         for(int i = 0; i < _vaults.size(); i++)
             choice.add(((Vault)_vaults.elementAt(i)).getName());
 
-        if(s != null)
-            choice.select(s);
+        if(selection != null)
+            choice.select(selection);
         return choice;
     }
 
-    public Choice FillVaultChoice(Choice choice, Site fvsite, String s, boolean flag)
+    public Choice FillVaultChoice(Choice choice, Site fvsite, String selection, boolean local)
     {
         Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         Enumeration enumeration = null;
-        enumeration = flag ? getSiteVaults(siteId) : getSiteRemoteVaults(siteId);
+        enumeration = local ? getSiteVaults(siteId) : getSiteRemoteVaults(siteId);
         for(; enumeration.hasMoreElements(); choice.add(((Vault)enumeration.nextElement()).getName()));
-        if(s != null)
-            choice.select(s);
+        if(selection != null)
+            choice.select(selection);
         return choice;
     }
 
@@ -1504,28 +1504,28 @@ public class FvMountInfoMaster
         return FillVaultChoice(jcombobox, "");
     }
 
-    public JComboBox FillVaultChoice(JComboBox jcombobox, String s)
+    public JComboBox FillVaultChoice(JComboBox jcombobox, String selection)
     {
         for(int i = 0; i < _vaults.size(); i++)
             jcombobox.addItem(((Vault)_vaults.elementAt(i)).getName());
 
-        if(s != null)
-            jcombobox.setSelectedItem(s);
+        if(selection != null)
+            jcombobox.setSelectedItem(selection);
         return jcombobox;
     }
 
-    public JComboBox FillVaultChoice(JComboBox jcombobox, Site fvsite, String s, boolean flag)
+    public JComboBox FillVaultChoice(JComboBox jcombobox, Site fvsite, String selection, boolean local)
     {
         Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         Enumeration enumeration = null;
-        enumeration = flag ? getSiteVaults(siteId) : getSiteRemoteVaults(siteId);
+        enumeration = local ? getSiteVaults(siteId) : getSiteRemoteVaults(siteId);
         for(; enumeration.hasMoreElements(); jcombobox.addItem(((Vault)enumeration.nextElement()).getName()));
-        if(s != null)
-            jcombobox.setSelectedItem(s);
+        if(selection != null)
+            jcombobox.setSelectedItem(selection);
         return jcombobox;
     }
 
-    public Choice FillHostChoice(Choice choice, Site fvsite, String s)
+    public Choice FillHostChoice(Choice choice, Site fvsite, String selection)
     {
         if(fvsite == null) {
             logger.debug("null current site, printing stack trace");
@@ -1533,31 +1533,31 @@ public class FvMountInfoMaster
         }
         Enumeration enumeration = getSiteHosts(new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId()));
         for(; enumeration.hasMoreElements(); choice.add(((FvHost)enumeration.nextElement()).getHostName()));
-        if(s != null)
-            choice.select(s);
+        if(selection != null)
+            choice.select(selection);
         return choice;
     }
 
-    public Choice FillFolderChoice(Choice choice, Site fvsite, String s, boolean flag)
+    public Choice FillFolderChoice(Choice choice, Site fvsite, String selection, boolean local)
     {
         Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         Enumeration enumeration = null;
-        enumeration = flag ? getSiteFolders(siteId) : getRemoteFolders(siteId);
+        enumeration = local ? getSiteFolders(siteId) : getRemoteFolders(siteId);
         while(enumeration.hasMoreElements()) {
             choice.add(((FileFolder)enumeration.nextElement()).getName());
         }
-        if(s != null)
-            choice.select(s);
+        if(selection != null)
+            choice.select(selection);
         return choice;
     }
 
-    public Choice FillRootFolderChoice(Choice choice, Site fvsite, String s)
+    public Choice FillRootFolderChoice(Choice choice, Site fvsite, String selection)
     {
         Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite).getId());
         Enumeration enumeration = null;
         for(enumeration = getSiteRootFolders(siteId); enumeration.hasMoreElements(); choice.add(((RootFolder)enumeration.nextElement()).getName()));
-        if(s != null)
-            choice.select(s);
+        if(selection != null)
+            choice.select(selection);
         return choice;
     }
 
@@ -1838,13 +1838,13 @@ public class FvMountInfoMaster
      * an unknown mount. A known id that belongs to a root mount gives null, because only
      * getRootMount reads that kind of entry.
      */
-    public FvMount getMount(String s)
+    public FvMount getMount(String mountIdText)
         throws WTException
     {
         FvMount fvmount = null;
         try
         {
-            Long mountId = new Long(s);
+            Long mountId = new Long(mountIdText);
             MountInfo fvmountinfo = (MountInfo)_mounts.get(mountId);
             if(fvmountinfo != null)
                 fvmount = fvmountinfo.getMount();
@@ -1856,13 +1856,13 @@ public class FvMountInfoMaster
         return fvmount;
     }
 
-    public RootMount getRootMount(String s)
+    public RootMount getRootMount(String mountIdText)
         throws WTException
     {
         RootMount rootmount = null;
         try
         {
-            Long mountId = new Long(s);
+            Long mountId = new Long(mountIdText);
             MountInfo fvmountinfo = (MountInfo)_mounts.get(mountId);
             if(fvmountinfo != null)
                 rootmount = fvmountinfo.getRootMount();
@@ -2068,10 +2068,10 @@ public class FvMountInfoMaster
         return FvHelper.service.validateRelMounts(vector, true, true);
     }
 
-    public int validateMount(String s)
+    public int validateMount(String mountIdText)
         throws WTException
     {
-        FvMount fvmount = getMount(s);
+        FvMount fvmount = getMount(mountIdText);
         Vector vector = new Vector();
         vector.addElement(fvmount);
         return FvHelper.service.validateRelMounts(vector, true, true);
