@@ -1566,21 +1566,21 @@ public class FvMountInfoMaster
      * message. The folder type follows the vault type: FvFolder for FvVault, ReplicaFolder
      * otherwise. -1 is set as the sequence number before the folder is handed to the service.
      */
-    public void addFolder(String s, String s1, long l, long l1, boolean flag, boolean flag1, int i)
+    public void addFolder(String vaultName, String folderName, long capacity, long threshold, boolean readOnly, boolean enabled, int i)
         throws WTPropertyVetoException, WTException, PropertyVetoException
     {
-        boolean flag2 = false;
+        boolean found = false;
         Vault vault = null;
-        s = s.trim();
+        vaultName = vaultName.trim();
         for(int j = 0; j < _vaults.size(); j++)
-            if(0 == s.compareTo(((Vault)_vaults.elementAt(j)).getName()))
+            if(0 == vaultName.compareTo(((Vault)_vaults.elementAt(j)).getName()))
             {
-                flag2 = true;
+                found = true;
                 vault = (Vault)_vaults.elementAt(j);
                 break;
             }
 
-        if(!flag2) {
+        if(!found) {
             throw new WTException(getRB().getString("79"));
         }
         FileFolder filefolder = null;
@@ -1589,13 +1589,13 @@ public class FvMountInfoMaster
         } else {
         	filefolder = ReplicaFolder.newReplicaFolder();    
 		}
-        filefolder.setName(s1);
+        filefolder.setName(folderName);
         filefolder.setDomainRef(vault.getDomainRef());
         filefolder.setSeqNumber(-1);
-        filefolder.setEnabled(flag1);
-        filefolder.setReadOnly(flag);
-        filefolder.setCapacity(l);
-        filefolder.setThreshold(l1);
+        filefolder.setEnabled(enabled);
+        filefolder.setReadOnly(readOnly);
+        filefolder.setCapacity(capacity);
+        filefolder.setThreshold(threshold);
         if(vault instanceof ReplicaVault)
             MasterHelper.service.addFolder((ReplicaVault)vault, (ReplicaFolder)filefolder);
         else
@@ -1606,34 +1606,34 @@ public class FvMountInfoMaster
      * The name is trimmed inside the loop, but trimming is idempotent, so the result is the same
      * as trimming once.
      */
-    public void addRootFolder(String s, String s1, boolean flag)
+    public void addRootFolder(String vaultName, String rootFolderName, boolean readOnly)
         throws WTPropertyVetoException, WTException, PropertyVetoException
     {
-        boolean flag1 = false;
+        boolean found = false;
         Vault vault = null;
         for(int i = 0; i < _vaults.size(); i++)
         {
-            s = s.trim();
-            if(0 == s.compareTo(((Vault)_vaults.elementAt(i)).getName()))
+            vaultName = vaultName.trim();
+            if(0 == vaultName.compareTo(((Vault)_vaults.elementAt(i)).getName()))
             {
-                flag1 = true;
+                found = true;
                 vault = (Vault)_vaults.elementAt(i);
                 break;
             }
         }
 
-        if(!flag1)
+        if(!found)
             throw new WTException(getRB().getString("79"));
         RootFolder rootfolder = RootFolder.newRootFolder();
-        boolean flag2 = false;
+        boolean appendSuffix = false;
         try
         {
-            rootfolder.setName(s1);
+            rootfolder.setName(rootFolderName);
             rootfolder.setDomainRef(vault.getDomainRef());
             rootfolder.setSeqNumber(-1);
             rootfolder.setEnabled(true);
-            rootfolder.setReadOnly(flag);
-            FvHelper.service.addRootFolder(vault, rootfolder, flag2);
+            rootfolder.setReadOnly(readOnly);
+            FvHelper.service.addRootFolder(vault, rootfolder, appendSuffix);
         }
         catch(WTPropertyVetoException wtpropertyvetoexception)
         {
@@ -1642,10 +1642,10 @@ public class FvMountInfoMaster
         }
     }
 
-    public FileFolder moveFolderToNewVault(String s, FileFolder filefolder)
+    public FileFolder moveFolderToNewVault(String vaultName, FileFolder filefolder)
         throws WTPropertyVetoException, WTException
     {
-        Vault vault = getVault(s);
+        Vault vault = getVault(vaultName);
         return moveFolderToNewVault(vault, filefolder);
     }
 
@@ -1656,15 +1656,15 @@ public class FvMountInfoMaster
     public FileFolder moveFolderToNewVault(Vault vault, FileFolder filefolder)
         throws WTPropertyVetoException, WTException
     {
-        Vault vault1 = filefolder.getVault();
-        FileFolder filefolder1 = null;
+        Vault sourceVault = filefolder.getVault();
+        FileFolder movedFolder = null;
         if(filefolder instanceof ReplicaFolder) {
-            filefolder1 = MasterHelper.service.moveFolder((ReplicaFolder)filefolder, (ReplicaVault)vault);
+            movedFolder = MasterHelper.service.moveFolder((ReplicaFolder)filefolder, (ReplicaVault)vault);
         } else {
-			filefolder1 = FvHelper.service.moveFolder((FvFolder)filefolder, (FvVault)vault);
+			movedFolder = FvHelper.service.moveFolder((FvFolder)filefolder, (FvVault)vault);
         }
-        updateFolderSeqNumbers(vault1);
-        return filefolder1;
+        updateFolderSeqNumbers(sourceVault);
+        return movedFolder;
     }
 
     public FileFolder updateFolder(FvAdminFolderInfo fvadminfolderinfo)
@@ -1673,8 +1673,8 @@ public class FvMountInfoMaster
         if(fvadminfolderinfo == null) {
             throw new WTException(getRB().getString("81"));
         }
-        long l = fvadminfolderinfo.getFolderID();
-        FileFolder filefolder = getFolder(new Long(l));
+        long folderId = fvadminfolderinfo.getFolderID();
+        FileFolder filefolder = getFolder(new Long(folderId));
         filefolder.setName(fvadminfolderinfo.getFolderName());
         filefolder.setEnabled(fvadminfolderinfo.isEnabled());
         filefolder.setReadOnly(fvadminfolderinfo.isReadOnly());
@@ -1690,8 +1690,8 @@ public class FvMountInfoMaster
         if(fvadminfolderinfo == null) {
             throw new WTException(getRB().getString("81"));
         }
-        long l = fvadminfolderinfo.getFolderID();
-        RootFolder rootfolder = getRootFolder(new Long(l));
+        long rootFolderId = fvadminfolderinfo.getFolderID();
+        RootFolder rootfolder = getRootFolder(new Long(rootFolderId));
         rootfolder = FvHelper.service.updateRootFolder(rootfolder, fvadminfolderinfo.isEnabled(), fvadminfolderinfo.isReadOnly());
         return rootfolder;
     }
@@ -1700,106 +1700,106 @@ public class FvMountInfoMaster
      * A cluster node is replaced by its site's default host before mounting. That default host is
      * the one kept out of the cached host lists. flag1 is not read.
      */
-    public void addNewMount(int i, String s, String s1, boolean flag, boolean flag1)
+    public void addNewMount(int hostIndex, String folderName, String path, boolean isLocal, boolean flag1)
         throws WTException, WTPropertyVetoException
     {
-        FvHost fvhost = getHost(i);
+        FvHost fvhost = getHost(hostIndex);
         if(fvhost == null)
         {
-            String s2 = getRB().getString("80");
-            throw new WTException(s2);
+            String message = getRB().getString("80");
+            throw new WTException(message);
         }
-        FileFolder filefolder = getFolder(s);
+        FileFolder filefolder = getFolder(folderName);
         if(filefolder == null)
         {
-            String s3 = getRB().getString("81");
-            throw new WTException(s3);
+            String message = getRB().getString("81");
+            throw new WTException(message);
         }
         if(fvhost.getHostType().equals(FvHostType.CLUSTER_NODE))
 
         	fvhost = FvClusterHelper.getDefaultHost(fvhost.getSite());
-        FvHelper.service.mountFolder(fvhost, filefolder, s1, flag);
+        FvHelper.service.mountFolder(fvhost, filefolder, path, isLocal);
     }
 
     /**
      * Only standalone hosts use the plain mount; all other host types go through the cluster call.
      * flag1 is not read.
      */
-    public void addNewMount(String s, String s1, String s2, boolean flag, boolean flag1)
+    public void addNewMount(String hostName, String folderName, String path, boolean isLocal, boolean flag1)
         throws WTException, WTPropertyVetoException
     {
-        FvHost fvhost = getHost(s);
+        FvHost fvhost = getHost(hostName);
         if(fvhost == null)
         {
-            String s3 = getRB().getString("80");
-            throw new WTException(s3);
+            String message = getRB().getString("80");
+            throw new WTException(message);
         }
-        FileFolder filefolder = getFolder(s1);
+        FileFolder filefolder = getFolder(folderName);
         if(filefolder == null)
         {
-            String s4 = getRB().getString("81");
-            throw new WTException(s4);
+            String message = getRB().getString("81");
+            throw new WTException(message);
         }
         if(fvhost.getHostType().equals(FvHostType.STANDALONE_NODE))
-            FvHelper.service.mountFolder(fvhost, filefolder, s2, flag);
+            FvHelper.service.mountFolder(fvhost, filefolder, path, isLocal);
         else
-            FvHelper.service.mountFolderOnCluster(fvhost, filefolder, s2, flag);
+            FvHelper.service.mountFolderOnCluster(fvhost, filefolder, path, isLocal);
     }
 
-    public void addNewRootMount(String s, String s1, String s2, boolean flag)
+    public void addNewRootMount(String hostName, String rootFolderName, String path, boolean managedRootFolder)
         throws WTException, WTPropertyVetoException
     {
-        FvHost fvhost = getHost(s);
+        FvHost fvhost = getHost(hostName);
         RootFolder rootfolder = null;
         if(fvhost == null)
         {
-            String s3 = getRB().getString("80");
-            throw new WTException(s3);
+            String message = getRB().getString("80");
+            throw new WTException(message);
         }
-        rootfolder = getRootFolder(s1);
+        rootfolder = getRootFolder(rootFolderName);
         if(rootfolder == null)
         {
-            String s4 = getRB().getString("81");
-            throw new WTException(s4);
+            String message = getRB().getString("81");
+            throw new WTException(message);
         }
         if(fvhost.getHostType().equals(FvHostType.STANDALONE_NODE))
-            FvHelper.service.mountRootFolder(fvhost, rootfolder, s2, flag);
+            FvHelper.service.mountRootFolder(fvhost, rootfolder, path, managedRootFolder);
         else
-            FvHelper.service.mountRootFolderOnCluster(fvhost, rootfolder, s2, flag);
+            FvHelper.service.mountRootFolderOnCluster(fvhost, rootfolder, path, managedRootFolder);
     }
 
     /**
      * The host and folder names are only checked to exist. The mount itself is changed in place
-     * with the new path s2, and the host type picks the plain or cluster update.
+     * with the new path, and the host type picks the plain or cluster update.
      */
-    public void updateMount(FvMount fvmount, String s, String s1, String s2, boolean flag)
+    public void updateMount(FvMount fvmount, String hostName, String folderName, String path, boolean flag)
         throws WTException, WTPropertyVetoException
     {
-        FvHost fvhost = getHost(s);
+        FvHost fvhost = getHost(hostName);
         if(fvhost == null)
         {
-            String s3 = getRB().getString("80");
-            throw new WTException(s3);
+            String message = getRB().getString("80");
+            throw new WTException(message);
         }
-        FileFolder filefolder = getFolder(s1);
+        FileFolder filefolder = getFolder(folderName);
         if(filefolder == null)
         {
-            String s4 = getRB().getString("81");
-            throw new WTException(s4);
+            String message = getRB().getString("81");
+            throw new WTException(message);
         }
         if(fvhost.getHostType().equals(FvHostType.STANDALONE_NODE))
-            FvHelper.service.updateMount(fvmount, s2);
+            FvHelper.service.updateMount(fvmount, path);
         else
-            FvHelper.service.updateMountOnCluster(fvmount, s2);
+            FvHelper.service.updateMountOnCluster(fvmount, path);
     }
 
-    public void updateRootMount(RootMount rootmount, String s)
+    public void updateRootMount(RootMount rootmount, String path)
         throws WTException, WTPropertyVetoException
     {
         if(rootmount.getHost().getHostType().equals(FvHostType.STANDALONE_NODE))
-            FvHelper.service.updateRootMount(rootmount, s);
+            FvHelper.service.updateRootMount(rootmount, path);
         else
-            FvHelper.service.updateRootMountOnCluster(rootmount, s);
+            FvHelper.service.updateRootMountOnCluster(rootmount, path);
     }
 
     /**
@@ -1807,10 +1807,10 @@ public class FvMountInfoMaster
      * is the not-found message thrown. Standalone hosts are unmounted directly; every other host
      * type uses the cluster variant.
      */
-    public void removeMount(String s)
+    public void removeMount(String mountIdText)
         throws WTException
     {
-        FvMount fvmount = getMount(s);
+        FvMount fvmount = getMount(mountIdText);
         if(fvmount != null)
         {
             FileFolder filefolder = fvmount.getFolder();
@@ -1821,7 +1821,7 @@ public class FvMountInfoMaster
                 FvHelper.service.unmountFolderOnCluster(fvhost, filefolder);
         } else
         {
-            RootMount rootmount = getRootMount(s);
+            RootMount rootmount = getRootMount(mountIdText);
             if(rootmount == null)
                 throw new WTException(getRB().getString("131"));
             RootFolder rootfolder = rootmount.getRootFolder();
