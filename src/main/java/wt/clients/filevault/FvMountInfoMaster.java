@@ -1911,11 +1911,11 @@ public class FvMountInfoMaster
      * Clears every table before reloading so that a reused instance keeps no stale entries. The
      * administrator flag is cached afterwards so that isSiteAdmin does not repeat the query.
      */
-    private void _reset(WTContainerRef wtcontainerref, boolean flag)
+    private void _reset(WTContainerRef wtcontainerref, boolean loadMounts)
         throws WTException
     {
         clearAll();
-        init(wtcontainerref, flag);
+        init(wtcontainerref, loadMounts);
         bSiteAdmin = WTContainerHelper.service.isAdministrator(WTContainerHelper.service.getExchangeRef(), SessionHelper.getPrincipal());
     }
 
@@ -1930,19 +1930,19 @@ public class FvMountInfoMaster
      * serialized result. Remote and invocation failures are printed and give null, so callers must
      * handle a null return. A WTException raised in the remote call is thrown through.
      */
-    public static FvMountInfoMaster reset(WTContainerRef wtcontainerref, boolean flag)
+    public static FvMountInfoMaster reset(WTContainerRef wtcontainerref, boolean loadMounts)
         throws WTException
     {
         FvMountInfoMaster fvmountinfomaster = null;
         try
         {
-            Class aclass[] = {
+            Class argTypes[] = {
                 wt.inf.container.WTContainerRef.class, Boolean.TYPE
             };
-            Object aobj[] = {
-                wtcontainerref, new Boolean(flag)
+            Object args[] = {
+                wtcontainerref, new Boolean(loadMounts)
             };
-            fvmountinfomaster = (FvMountInfoMaster)RemoteMethodServer.getDefault().invoke("_createFvMountInfoMaster", "wt.clients.filevault.FvMountInfoMaster", null, aclass, aobj);
+            fvmountinfomaster = (FvMountInfoMaster)RemoteMethodServer.getDefault().invoke("_createFvMountInfoMaster", "wt.clients.filevault.FvMountInfoMaster", null, argTypes, args);
         }
         catch(InvocationTargetException invocationtargetexception)
         {
@@ -1955,15 +1955,15 @@ public class FvMountInfoMaster
         return fvmountinfomaster;
     }
 
-    public static FvMountInfoMaster _createFvMountInfoMaster(WTContainerRef wtcontainerref, boolean flag)
+    public static FvMountInfoMaster _createFvMountInfoMaster(WTContainerRef wtcontainerref, boolean loadMounts)
         throws WTException
     {
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         FvMountInfoMaster fvmountinfomaster = newFvMountInfoMaster();
-        fvmountinfomaster._reset(wtcontainerref, flag);
-        long l1 = System.currentTimeMillis();
-        l1 -= l;
-        logger.debug("Initialized FvMountInfoMaster in " + l1 + "milliseconds");
+        fvmountinfomaster._reset(wtcontainerref, loadMounts);
+        long elapsed = System.currentTimeMillis();
+        elapsed -= start;
+        logger.debug("Initialized FvMountInfoMaster in " + elapsed + "milliseconds");
         return fvmountinfomaster;
     }
 
@@ -2113,31 +2113,31 @@ public class FvMountInfoMaster
     }
 
     /**
-     * A replica vault is created when flag1 is true, otherwise a local FvVault. The vault is saved
+     * A replica vault is created when replica is true, otherwise a local FvVault. The vault is saved
      * before it is linked to the site. flag5 is not read.
      */
-    public void createVault(String s, boolean flag, boolean flag1, Site fvsite, boolean flag2, 
-            boolean flag3, boolean flag4, boolean flag5, boolean flag6, WTContainerRef wtcontainerref)
+    public void createVault(String vaultName, boolean readOnly, boolean replica, Site fvsite, boolean forCachedItems, 
+            boolean defaultTargetForSystemObjects, boolean autoFolderCreate, boolean flag5, boolean includeForAutoCleanup, WTContainerRef wtcontainerref)
         throws WTException, WTPropertyVetoException
     {
         Vault vault = null;
         if(wtcontainerref == null) 			{
 				throw new WTException("WTContainerRef cannot be null for a Vault");
 			}
-        if(flag1) {
+        if(replica) {
             vault = ReplicaVault.newReplicaVault();
-            ((ReplicaVault)vault).setIncludeForAutoCleanup(flag6);
+            ((ReplicaVault)vault).setIncludeForAutoCleanup(includeForAutoCleanup);
         } else {
             vault = FvVault.newFvVault();
         }
         vault.setContainerReference(wtcontainerref);
-        vault.setForCachedItems(flag2);
+        vault.setForCachedItems(forCachedItems);
         vault.setDomainRef(fvsite.getDomainRef());
-        vault.setName(s);
-        vault.setReadOnly(flag);
+        vault.setName(vaultName);
+        vault.setReadOnly(readOnly);
         vault.setEnabled(true);
-        vault.setDefaultTargetForSystemObjects(flag3);
-        vault.setAutoFolderCreate(flag4);
+        vault.setDefaultTargetForSystemObjects(defaultTargetForSystemObjects);
+        vault.setAutoFolderCreate(autoFolderCreate);
         vault = (Vault)PersistenceHelper.manager.save(vault);
         FvHelper.service.addVaultToSite(fvsite, vault);
     }
@@ -2165,26 +2165,26 @@ public class FvMountInfoMaster
      * Enabled is always set to the opposite of read-only. For example, readOnly true disables the
      * vault. flag5 is not read.
      */
-    public void updateVaultAttrs(Vault vault, String s, boolean flag, boolean flag1, boolean flag2, boolean flag3, 
-            boolean flag4, boolean flag5)
+    public void updateVaultAttrs(Vault vault, String vaultName, boolean readOnly, boolean forCachedItems, boolean defaultTargetForSystemObjects, boolean autoFolderCreate, 
+            boolean includeForAutoCleanup, boolean flag5)
         throws WTException, WTPropertyVetoException
     {
         if(vault == null) {
-            String s1 = getRB().getString("82");
-            throw new WTException(s1);
+            String message = getRB().getString("82");
+            throw new WTException(message);
         }
         Site fvsite = getVaultSite(vault);
         if(vault instanceof ReplicaVault)
         {
             ReplicaVault fvremotevault = (ReplicaVault)vault;
-            fvremotevault.setIncludeForAutoCleanup(flag4);
+            fvremotevault.setIncludeForAutoCleanup(includeForAutoCleanup);
         }
-        vault.setName(s);
-        vault.setReadOnly(flag);
-        vault.setEnabled(!flag);
-        vault.setForCachedItems(flag1);
-        vault.setDefaultTargetForSystemObjects(flag2);
-        vault.setAutoFolderCreate(flag3);
+        vault.setName(vaultName);
+        vault.setReadOnly(readOnly);
+        vault.setEnabled(!readOnly);
+        vault.setForCachedItems(forCachedItems);
+        vault.setDefaultTargetForSystemObjects(defaultTargetForSystemObjects);
+        vault.setAutoFolderCreate(autoFolderCreate);
         vault = (Vault)PersistenceHelper.manager.save(vault);
     }
 
@@ -2200,26 +2200,26 @@ public class FvMountInfoMaster
      */
     public boolean isSiteAdmin()
     {
-        boolean flag = false;
+        boolean isAdmin = false;
         try
         {
-            flag = bSiteAdmin == null ? WTContainerHelper.service.isAdministrator(WTContainerHelper.service.getExchangeRef(), SessionHelper.getPrincipal()) : bSiteAdmin.booleanValue();
+            isAdmin = bSiteAdmin == null ? WTContainerHelper.service.isAdministrator(WTContainerHelper.service.getExchangeRef(), SessionHelper.getPrincipal()) : bSiteAdmin.booleanValue();
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
             return false;
         }
-        return flag;
+        return isAdmin;
     }
 
     /**
      * Order matters. initFolders reads _siteVaults, filled by initVaults. initRootFolders reads
      * both _siteVaults and _siteRemoteVaults, so it must follow initRemoteVaults. Mount tables are
-     * built only when flag is true. initSiteMounts must run after initMountInfo because it copies
+     * built only when loadMounts is true. initSiteMounts must run after initMountInfo because it copies
      * from the vault-keyed mount maps.
      */
-    private void init(WTContainerRef wtcontainerref, boolean flag)
+    private void init(WTContainerRef wtcontainerref, boolean loadMounts)
         throws WTException
     {
         try
@@ -2236,7 +2236,7 @@ public class FvMountInfoMaster
                 initRootFolders(fvsite);
             }
 
-            if(flag)
+            if(loadMounts)
             {
                 initMountInfo();
                 initRootMountInfo();
