@@ -250,12 +250,12 @@ public class FvMountInfoMaster
          * read-only, and the vault is checked first. Display text uses the session locale, falling
          * back to the context locale, and then to the default display when both are unavailable.
          */
-        public MountInfo(FvMount fvmount1) {
+        public MountInfo(FvMount mount) {
             _hostType = "";
-            _mount = fvmount1;
-            _host = fvmount1.getHost();
+            _mount = mount;
+            _host = mount.getHost();
             _hostName = _host.getHostName();
-            _folder = fvmount1.getFolder();
+            _folder = mount.getFolder();
             _folderName = _folder.getName();
             _folderID = PersistenceHelper.getObjectIdentifier(_folder).getId();
             _rootFolder = _folder.getRootFolder();
@@ -263,8 +263,8 @@ public class FvMountInfoMaster
                 _rootFolderName = _rootFolder.getName();
             else
                 _rootFolderName = "-";
-            long l1 = PersistenceHelper.getObjectIdentifier(fvmount1).getId();
-            _mountID = new Long(l1);
+            long mountId = PersistenceHelper.getObjectIdentifier(mount).getId();
+            _mountID = new Long(mountId);
             _folder_enabled = _folder.isEnabled();
             _vault = _folder.getVault();
             _readOnly = _vault.isReadOnly();
@@ -273,7 +273,7 @@ public class FvMountInfoMaster
                 _readOnly = _folder.isReadOnly();
             _number = (new Integer(_folder.getSeqNumber())).toString();
             _vaultName = _vault.getName();
-            _local = fvmount1.isLocal();
+            _local = mount.isLocal();
             
             Locale locale = null;
             try {
@@ -286,18 +286,18 @@ public class FvMountInfoMaster
             if(locale != null)
             {
             	_hostType = _host.getHostType().getDisplay(locale);
-            	_status = fvmount1.getStatus().getDisplay(locale);
+            	_status = mount.getStatus().getDisplay(locale);
             }        
         	else
         	{
         		_hostType = _host.getHostType().getDisplay();
-        		_status = fvmount1.getStatus().getDisplay();
+        		_status = mount.getStatus().getDisplay();
         	}
-            if(fvmount1.getLastStatusUpdateTime() == null)
+            if(mount.getLastStatusUpdateTime() == null)
                 _lastStatusUpdateTime = "";
             else
-                _lastStatusUpdateTime = WTStandardDateFormat.format(fvmount1.getLastStatusUpdateTime(),4, WTContext.getContext().getLocale());
-            _path = fvmount1.getPath();
+                _lastStatusUpdateTime = WTStandardDateFormat.format(mount.getLastStatusUpdateTime(),4, WTContext.getContext().getLocale());
+            _path = mount.getPath();
         }
 
         /**
@@ -316,8 +316,8 @@ public class FvMountInfoMaster
                 _rootFolderName = "-";
             _folderName = _rootFolder.getName();
             _folderID = PersistenceHelper.getObjectIdentifier(_rootFolder).getId();
-            long l1 = PersistenceHelper.getObjectIdentifier(_rootMount).getId();
-            _mountID = new Long(l1);
+            long mountId = PersistenceHelper.getObjectIdentifier(_rootMount).getId();
+            _mountID = new Long(mountId);
             _folder_enabled = _rootFolder.isEnabled();
             _vault = _rootFolder.getVault();
             _readOnly = _vault.isReadOnly();
@@ -618,8 +618,8 @@ public class FvMountInfoMaster
 
     public Enumeration getSiteRemoteVaults(Site site)
     {
-        long l = PersistenceHelper.getObjectIdentifier(site).getId();
-        return getSiteRemoteVaults(new Long(l));
+        long id = PersistenceHelper.getObjectIdentifier(site).getId();
+        return getSiteRemoteVaults(new Long(id));
     }
 
     public Enumeration getSiteRemoteFolders(Long siteId)
@@ -815,10 +815,10 @@ public class FvMountInfoMaster
         FvHost fvhost = null;
         for(int i = 0; i < _hosts.size(); i++)
         {
-            FvHost fvhost1 = (FvHost)_hosts.elementAt(i);
-            if(hostName.equals(fvhost1.getHostName()))
+            FvHost candidate = (FvHost)_hosts.elementAt(i);
+            if(hostName.equals(candidate.getHostName()))
             {
-                fvhost = fvhost1;
+                fvhost = candidate;
                 break;
             }
         }
@@ -1001,45 +1001,45 @@ public class FvMountInfoMaster
     }
 
     /**
-     * With flag false, this reports whether the folder has any local or remote mount. With flag
+     * With checkAllHosts false, this reports whether the folder has any local or remote mount. With checkAllHosts
      * true, it first requires the folder's mounts to cover every listed host of the site of the
      * first mount's host. For example, 2 mounts on a site with 3 hosts gives false. Local mounts
      * are checked first; remote mounts are checked only when there are no local ones. flag1 is not
      * read.
      */
-    public boolean folderHasMounts(Long folderId, boolean flag, boolean flag1)
+    public boolean folderHasMounts(Long folderId, boolean checkAllHosts, boolean flag1)
     {
         if(folderId == null) {
             return false;
         } else {
-            Collection vector1 = null;
-            Collection vector2 = null;
-			boolean bResult = flag == false;
+            Collection localMountList = null;
+            Collection remoteMountList = null;
+			boolean bResult = checkAllHosts == false;
 			if (!bResult) {
-                ArrayList arraylist = (ArrayList)_folderMounts.get(folderId);
-                int i = getNoOfHosts(arraylist);
-                if(i == -1)            
+                ArrayList localMounts = (ArrayList)_folderMounts.get(folderId);
+                int hostCount = getNoOfHosts(localMounts);
+                if(hostCount == -1)            
                 {
-                    ArrayList arraylist1 = (ArrayList)_remoteFolderMounts.get(folderId);
-                    int j = getNoOfHosts(arraylist1);
-                    if(j == -1)
+                    ArrayList remoteMounts = (ArrayList)_remoteFolderMounts.get(folderId);
+                    int remoteHostCount = getNoOfHosts(remoteMounts);
+                    if(remoteHostCount == -1)
                         return false;
-                    if(j != arraylist1.size())
+                    if(remoteHostCount != remoteMounts.size())
                         return false;
                 } else
-                if(i != arraylist.size())
+                if(hostCount != localMounts.size())
                     return false;
             }
-            vector1 = _folderMounts.getCollection(folderId);
-            if(vector1 == null) {
-                vector1 = new ArrayList();
+            localMountList = _folderMounts.getCollection(folderId);
+            if(localMountList == null) {
+                localMountList = new ArrayList();
             }
-            vector2 = _remoteFolderMounts.getCollection(folderId);
-            if(vector2 == null) {
-                vector2 = new ArrayList();
+            remoteMountList = _remoteFolderMounts.getCollection(folderId);
+            if(remoteMountList == null) {
+                remoteMountList = new ArrayList();
             }
 
-            return !vector1.isEmpty() || !vector2.isEmpty();
+            return !localMountList.isEmpty() || !remoteMountList.isEmpty();
         }
     }
 
@@ -1051,11 +1051,11 @@ public class FvMountInfoMaster
     {
         if(rootFolderId == null)
             return false;
-        ArrayList arraylist = (ArrayList)_rootFolderMounts.get(rootFolderId);
-        int i = getNoOfHosts(arraylist);
-        if(i == -1)
+        ArrayList rootMounts = (ArrayList)_rootFolderMounts.get(rootFolderId);
+        int hostCount = getNoOfHosts(rootMounts);
+        if(hostCount == -1)
             return false;
-        if(arraylist.size() > 0)
+        if(rootMounts.size() > 0)
             return true;
         else
             return false;
@@ -1086,32 +1086,32 @@ public class FvMountInfoMaster
     {
         if(vaultId == null)
             return false;
-        Collection vector1 = null;
-        Collection vector2 = null;
-        vector1 = _vaultKeyedMounts.getCollection(vaultId);
-        if(vector1 == null) {
-            vector1 = new ArrayList();
+        Collection localMounts = null;
+        Collection remoteMounts = null;
+        localMounts = _vaultKeyedMounts.getCollection(vaultId);
+        if(localMounts == null) {
+            localMounts = new ArrayList();
         }
-        vector2 = _remoteVaultKeyedMounts.getCollection(vaultId);
-        if(vector2 == null) {
-            vector2 = new ArrayList();
+        remoteMounts = _remoteVaultKeyedMounts.getCollection(vaultId);
+        if(remoteMounts == null) {
+            remoteMounts = new ArrayList();
         }
 
-        return !vector1.isEmpty() || !vector2.isEmpty();
+        return !localMounts.isEmpty() || !remoteMounts.isEmpty();
 		}
     /**
      * Returns how many listed hosts belong to the site of the first mount's host, or -1 when the
      * list is null or empty or the lookup fails. Callers treat -1 as "no mounts". Default cluster
      * nodes are left out of the host lists by initHosts.
      */
-    private int getNoOfHosts(ArrayList arraylist)
+    private int getNoOfHosts(ArrayList mounts)
     {
         Enumeration enumeration = null;
-        if(arraylist != null && arraylist.size() > 0)
+        if(mounts != null && mounts.size() > 0)
         {
             try
             {
-                enumeration = getSiteHosts(new Long(PersistenceHelper.getObjectIdentifier(((MountInfo)arraylist.get(0)).getHost().getSite()).getId()));
+                enumeration = getSiteHosts(new Long(PersistenceHelper.getObjectIdentifier(((MountInfo)mounts.get(0)).getHost().getSite()).getId()));
             }
             catch(Exception exception)
             {
@@ -1220,8 +1220,8 @@ public class FvMountInfoMaster
         throws WTException, WTPropertyVetoException
     {
         FvFolder fvfolder = (FvFolder)getFolder(folderId);
-        boolean flag = !fvfolder.isEnabled();
-        fvfolder.setEnabled(flag);
+        boolean enabled = !fvfolder.isEnabled();
+        fvfolder.setEnabled(enabled);
         fvfolder = (FvFolder)PersistenceHelper.manager.save(fvfolder);
     }
 
@@ -1229,10 +1229,10 @@ public class FvMountInfoMaster
         throws WTException, WTPropertyVetoException
     {
         RootFolder rootfolder = getRootFolder(rootFolderId);
-        boolean flag = rootfolder.isEnabled();
-        flag = !flag;
-        boolean flag1 = rootfolder.isReadOnly();
-        FvHelper.service.updateRootFolder(rootfolder, flag, flag1);
+        boolean enabled = rootfolder.isEnabled();
+        enabled = !enabled;
+        boolean readOnly = rootfolder.isReadOnly();
+        FvHelper.service.updateRootFolder(rootfolder, enabled, readOnly);
     }
 
     public void toggleEnableVault(Long vaultId)
@@ -1247,8 +1247,8 @@ public class FvMountInfoMaster
         throws WTException, WTPropertyVetoException
     {
         ReplicaFolder fvremotefolder = (ReplicaFolder)getFolder(remoteFolderId);
-        boolean flag = !fvremotefolder.isEnabled();
-        fvremotefolder.setEnabled(flag);
+        boolean enabled = !fvremotefolder.isEnabled();
+        fvremotefolder.setEnabled(enabled);
         fvremotefolder = (ReplicaFolder)PersistenceHelper.manager.save(fvremotefolder);
     }
 
@@ -1259,10 +1259,10 @@ public class FvMountInfoMaster
             return null;
         for(int i = 0; i < _folders.size(); i++)
         {
-            FileFolder filefolder1 = (FileFolder)_folders.elementAt(i);
-            if(folderName.equals(filefolder1.getName()))
+            FileFolder candidate = (FileFolder)_folders.elementAt(i);
+            if(folderName.equals(candidate.getName()))
             {
-                filefolder = filefolder1;
+                filefolder = candidate;
                 break;
             }
         }
@@ -1288,10 +1288,10 @@ public class FvMountInfoMaster
         RootFolder rootfolder = null;
         for(int i = 0; i < _rootFolders.size(); i++)
         {
-            RootFolder rootfolder1 = (RootFolder)_rootFolders.elementAt(i);
-            if(rootFolderName.equals(rootfolder1.getName()))
+            RootFolder candidate = (RootFolder)_rootFolders.elementAt(i);
+            if(rootFolderName.equals(candidate.getName()))
             {
-                rootfolder = rootfolder1;
+                rootfolder = candidate;
                 break;
             }
         }
@@ -1329,10 +1329,10 @@ public class FvMountInfoMaster
         Vault vault = null;
         for(int i = 0; i < _vaults.size(); i++)
         {
-            Vault vault1 = (Vault)_vaults.elementAt(i);
-            if(vaultName.equals(vault1.getName()))
+            Vault candidate = (Vault)_vaults.elementAt(i);
+            if(vaultName.equals(candidate.getName()))
             {
-                vault = vault1;
+                vault = candidate;
                 break;
             }
         }
@@ -2268,15 +2268,15 @@ public class FvMountInfoMaster
         _siteKeys.put(localSiteId, fvsite);
         while(enumeration.hasMoreElements()) 
         {
-            Site fvsite1 = (Site)enumeration.nextElement();
+            Site otherSite = (Site)enumeration.nextElement();
             
             // only replica sites other than the local site are added
             
-			if(!fvsite1.getUrl().equals(fvsite.getUrl()) && fvsite1.isReplica())
+			if(!otherSite.getUrl().equals(fvsite.getUrl()) && otherSite.isReplica())
 			{
-				_sites.addElement(fvsite1);
-				Long siteId = new Long(PersistenceHelper.getObjectIdentifier(fvsite1).getId());
-				_siteKeys.put(siteId, fvsite1);
+				_sites.addElement(otherSite);
+				Long siteId = new Long(PersistenceHelper.getObjectIdentifier(otherSite).getId());
+				_siteKeys.put(siteId, otherSite);
 			}
         }
     }
@@ -2714,21 +2714,21 @@ public class FvMountInfoMaster
      * The path must match exactly, including case. Both folder mounts and root mounts on the host
      * are checked.
      */
-    public boolean isFolderPathAlreadyInUse(String s, String s1)
+    public boolean isFolderPathAlreadyInUse(String path, String hostName)
     {
         FvHost fvhost = null;
-        Enumeration enumeration2;
-        if(s1 != null)
-            fvhost = getHost(s1);
+        Enumeration hostMounts;
+        if(hostName != null)
+            fvhost = getHost(hostName);
         long hostId = PersistenceHelper.getObjectIdentifier(fvhost).getId();
-        enumeration2 = getHostMounts(hostId);
-        Enumeration enumeration3 = getHostRootMounts(hostId);
-        while(enumeration2.hasMoreElements())
-            if(((MountInfo)enumeration2.nextElement()).getPath().equals(s)) {
+        hostMounts = getHostMounts(hostId);
+        Enumeration hostRootMounts = getHostRootMounts(hostId);
+        while(hostMounts.hasMoreElements())
+            if(((MountInfo)hostMounts.nextElement()).getPath().equals(path)) {
                 return true;
             }
-        while(enumeration3.hasMoreElements())
-            if(((MountInfo)enumeration3.nextElement()).getPath().equals(s)) {
+        while(hostRootMounts.hasMoreElements())
+            if(((MountInfo)hostRootMounts.nextElement()).getPath().equals(path)) {
                 return true;
             }
         return false;
