@@ -491,9 +491,9 @@ public class FvMountInfoMaster
         implements Serializable
     {
 
-		public Collection getCollection(Object obj)
+		public Collection getCollection(Object key)
         {
-            return (Collection)get(obj);
+            return (Collection)get(key);
         }
 
         public void clear()
@@ -505,13 +505,13 @@ public class FvMountInfoMaster
          * The list is stored again before the add; re-storing the same list for an existing key is
          * harmless.
          */
-        public Object put(Object obj, Object obj1)
+        public Object put(Object key, Object value)
         {
-            ArrayList collection = (ArrayList)getCollection(obj);
+            ArrayList collection = (ArrayList)getCollection(key);
             if(collection == null)
                 collection = new ArrayList();
-            super.put(obj, collection);
-            collection.add(obj1);
+            super.put(key, collection);
+            collection.add(value);
             return collection;
         }
 
