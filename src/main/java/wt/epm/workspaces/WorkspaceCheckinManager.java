@@ -507,12 +507,12 @@ class WorkspaceCheckinManager {
 
           Iterator objs = exception.persistableIterator();
           while (objs.hasNext()) {
-            Persistable obj2 = (Persistable)objs.next();
+            Persistable failedObject = (Persistable)objs.next();
             // Only objects that are keys of the checkin map become per-object conflicts and are
             // dropped from the identifier list; any other identifiers stay in the exception's
             // collection.
-            if (map.get(obj2) != null) {
-              conflicts.addError(obj2, wtm);
+            if (map.get(failedObject) != null) {
+              conflicts.addError(failedObject, wtm);
               objs.remove();
             }
 
