@@ -126,34 +126,34 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
     readVersion(this, input, ver, false, false);
   }
 
-  protected boolean readVersion(BasicNotificationTemplateProcessor basicnotificationtemplateprocessor, ObjectInput objectinput, long l, boolean flag, boolean flag1)
+  protected boolean readVersion(BasicNotificationTemplateProcessor thisObject, ObjectInput input, long readSerialVersionUID, boolean passThrough, boolean superDone)
       throws IOException, ClassNotFoundException {
 
     boolean preCheckForWarningInputStream = true;
     // Known current formats read only the state. Any other version goes through readOldVersion,
     // which accepts only OLD_FORMAT_VERSION_UID and otherwise throws InvalidClassException.
-    if (l == EXTERNALIZATION_VERSION_UID) {
-      preCheckForWarningInputStream = readVersion6938485487694863464L(objectinput, l, flag1);
-    } else if (l == 957977401221134810L) {
-      preCheckForWarningInputStream = readVersion957977401221134810L(objectinput, l, flag1);
+    if (readSerialVersionUID == EXTERNALIZATION_VERSION_UID) {
+      preCheckForWarningInputStream = readVersion6938485487694863464L(input, readSerialVersionUID, superDone);
+    } else if (readSerialVersionUID == 957977401221134810L) {
+      preCheckForWarningInputStream = readVersion957977401221134810L(input, readSerialVersionUID, superDone);
     } else {
-      preCheckForWarningInputStream = readOldVersion(objectinput, l, flag, flag1);
+      preCheckForWarningInputStream = readOldVersion(input, readSerialVersionUID, passThrough, superDone);
 
       // A blob read from persistent storage in the old format is marked for rewrite, so that it is
       // stored in the current format afterwards.
-      if (objectinput instanceof PDSObjectInput)
+      if (input instanceof PDSObjectInput)
         EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
     }
     return preCheckForWarningInputStream;
   }
 
-  private boolean readOldVersion(ObjectInput in, long l, boolean flag, boolean flag1) throws IOException, ClassNotFoundException {
+  private boolean readOldVersion(ObjectInput in, long version, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
 
     boolean preCheckForWarningInputStream = true;
 
-    if (l != OLD_FORMAT_VERSION_UID) {
-      String s = "Local class not compatible: stream classdesc externalizationVersionUID=" + l + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID;
-      throw new InvalidClassException(CLASSNAME, s);
+    if (version != OLD_FORMAT_VERSION_UID) {
+      String message = "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID;
+      throw new InvalidClassException(CLASSNAME, message);
     }
 
     theState = (TemplateProcessorState) in.readObject();
@@ -1637,7 +1637,7 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
 
   }
 
-  private boolean readVersion6938485487694863464L(ObjectInput objectInput, long l, boolean flag1)
+  private boolean readVersion6938485487694863464L(ObjectInput objectInput, long version, boolean superDone)
       throws IOException, ClassNotFoundException {
 
     boolean preCheckForWarningInputStream = true;
@@ -1646,7 +1646,7 @@ public class BasicNotificationTemplateProcessor implements NotificationTemplateP
     return preCheckForWarningInputStream;
   }
 
-  private boolean readVersion957977401221134810L(ObjectInput objectInput, long l, boolean flag1)
+  private boolean readVersion957977401221134810L(ObjectInput objectInput, long version, boolean superDone)
       throws IOException, ClassNotFoundException {
 
     boolean preCheckForWarningInputStream = true;
