@@ -1001,7 +1001,7 @@ public class RulesCacheManager extends CacheManager {
 	  * Stores the entry into Cache. Decides whether the rule is to added or is to be updated.
 	  */
 	@Override
-	protected void putEntry(Object obj, Object obj1) {
+	protected void putEntry(Object key, Object value) {
 
 		// Cache messages sent through put end up here. With USECACHE off the message is ignored,
 		// because getRules reloads from the database on every call in that mode.
@@ -1009,8 +1009,8 @@ public class RulesCacheManager extends CacheManager {
 
 		// check if the cache is enabled...
 		if (USECACHE) {
-            if (logger.isDebugEnabled()) logger.debug(" Started updating Entry from RulesCacheManager for "+obj);
-			performCacheUpdate(obj);
+            if (logger.isDebugEnabled()) logger.debug(" Started updating Entry from RulesCacheManager for "+key);
+			performCacheUpdate(key);
 		}
 	}
 
