@@ -143,12 +143,12 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 
 		while(qr.hasMoreElements())
 		{
-			Object[] obj = (Object[])qr.nextElement();
-			long leftInsId = ((Number)obj[0]).longValue();
-			EPMFamilyTableCellDependency cell = (EPMFamilyTableCellDependency) obj[1];
-			long columnId = ((Number)obj[2]).longValue();
-			int columnType = ((Number)obj[3]).intValue();
-			long linkId = ((Number)obj[4]).longValue();
+			Object[] row = (Object[])qr.nextElement();
+			long leftInsId = ((Number)row[0]).longValue();
+			EPMFamilyTableCellDependency cell = (EPMFamilyTableCellDependency) row[1];
+			long columnId = ((Number)row[2]).longValue();
+			int columnType = ((Number)row[3]).intValue();
+			long linkId = ((Number)row[4]).longValue();
 
 			// A later row for the same instance and column replaces the earlier cell info, so each
 			// instance keeps one cell per column.
