@@ -948,9 +948,9 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                                         && filePath.length() > 2
                                         && filePath.charAt(2) != '\\'
                                         && filePath.charAt(2) != '/') {
-                                    String s1 = filePath.substring(0, 2);
-                                    String s2 = filePath.substring(2);
-                                    filePath = s1 + "/" + s2;
+                                    String drive = filePath.substring(0, 2);
+                                    String rest = filePath.substring(2);
+                                    filePath = drive + "/" + rest;
                                 }
                                 context.put("user.client_save_as_file",
                                         filePath);
