@@ -274,10 +274,10 @@ public class CalendarBean extends JPanel implements ItemSelectable {
             offgraphics.setColor(Color.white);
             // Rotates the header so column 1 shows the locale's first weekday. With Monday first
             // (2), column i=7 gives 8, which wraps to 1 (Sunday).
-            int i2=i-1+firstDayOfWeek;
-            if(i2>7)
-                i2-=7;
-            offgraphics.drawString(dfsDays[i2],x,y-4);
+            int dayIndex=i-1+firstDayOfWeek;
+            if(dayIndex>7)
+                dayIndex-=7;
+            offgraphics.drawString(dfsDays[dayIndex],x,y-4);
             x+=wcolumn;
         }
 
