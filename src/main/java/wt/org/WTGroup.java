@@ -498,11 +498,11 @@ public class WTGroup extends _WTGroup {
                     int index = dn.indexOf("=");
                     if (index != -1) {
                         if (dn.substring(0, index).equalsIgnoreCase(key)) {
-                            int i2 = dn.indexOf(",", index);
-                            if (i2 == -1) {
+                            int commaIndex = dn.indexOf(",", index);
+                            if (commaIndex == -1) {
                                 emptyString = dn.substring(index + 1).trim();
                             } else {
-                                emptyString = dn.substring(index + 1, i2).trim();
+                                emptyString = dn.substring(index + 1, commaIndex).trim();
                             }
                         }
 
