@@ -1782,31 +1782,31 @@ public final class MethodContext extends Hashtable<Object,Object> implements Met
      * Retrieves a string with the target method name if method args is present.
      **/
     public String getTargetMethodName() {
-	String s = null;
+	String methodName = null;
 	if (args != null) {
-	    s = args.targetMethod;
+	    methodName = args.targetMethod;
 	} else if (pseudoArgs != null) {
-	    s = pseudoArgs.getTargetMethod();
+	    methodName = pseudoArgs.getTargetMethod();
 	}
-	return s;
+	return methodName;
     }
 
     /**
      * Retrieves a string with the target class name if method args is present.
      **/
     public String getTargetClassName() {
-	String s = null;
+	String className = null;
 	if (args != null) {
 	    // The runtime class of the target object takes precedence over the declared class name.
 	    if (args.targetObject == null) {
-		s = args.targetClass;
+		className = args.targetClass;
 	    } else {
-		s = args.targetObject.getClass().getName();
+		className = args.targetObject.getClass().getName();
 	    }
 	} else if (pseudoArgs != null) {
-	    s = pseudoArgs.getTargetClass();
+	    className = pseudoArgs.getTargetClass();
 	}
-	return s;
+	return className;
     }
 
     /**
