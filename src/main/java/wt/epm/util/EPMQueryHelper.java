@@ -367,23 +367,23 @@ public class EPMQueryHelper {
             return;
         queryresult.reset();
         queryresult1.reset();
-        final HashMap hashmap = new HashMap();
+        final HashMap rolesById = new HashMap();
         while (queryresult1.hasMoreElements()) {
             final Persistable persistable = (Persistable) queryresult1
                     .nextElement();
-            hashmap.put(PersistenceHelper.getObjectIdentifier(persistable),
+            rolesById.put(PersistenceHelper.getObjectIdentifier(persistable),
                     persistable);
         }
         queryresult1.reset();
         while (queryresult.hasMoreElements()) {
             final BinaryLink binarylink = (BinaryLink) queryresult
                     .nextElement();
-            Persistable role = (Persistable) hashmap.get(binarylink
+            Persistable role = (Persistable) rolesById.get(binarylink
                     .getRoleAObjectId());
             if (role != null) {
                 binarylink.setRoleAObject(role);
             }
-            role = (Persistable) hashmap.get(binarylink
+            role = (Persistable) rolesById.get(binarylink
                     .getRoleBObjectId());
             if (role != null) {
                 binarylink.setRoleBObject(role);
@@ -786,12 +786,12 @@ public class EPMQueryHelper {
         return result;
     }
     
-  public static EPMWorkspace lookupWorkspace(final String s,
+  public static EPMWorkspace lookupWorkspace(final String workspaceName,
                                              final WTPrincipal wtprincipal)
           throws WTException {
         final QuerySpec queryspec = new QuerySpec(EPMWorkspace.class);
         queryspec.appendWhere(new SearchCondition(EPMWorkspace.class, "name",
-                "=", s), 0);
+                "=", workspaceName), 0);
         queryspec.appendAnd();
         queryspec.appendWhere(new SearchCondition(EPMWorkspace.class,
                 "principalReference.key.id", "=", PersistenceHelper
@@ -807,12 +807,12 @@ public class EPMQueryHelper {
         return epmworkspace;
   }
 
-  public static EPMWorkspace lookupWorkspace(final String s)
+  public static EPMWorkspace lookupWorkspace(final String workspaceName)
           throws WTException {
       final WTPrincipal theUser=SessionHelper.manager.getPrincipal();
       final QuerySpec queryspec = new QuerySpec(EPMWorkspace.class);
       queryspec.appendWhere(new SearchCondition(EPMWorkspace.class, "name",
-          "=", s), 0, -1);
+          "=", workspaceName), 0, -1);
       final QueryResult queryresult = PersistenceHelper.manager.find(queryspec);
       final String name=theUser.getName();
       // Workspaces are matched by principal name, and the first match is returned. If none
@@ -822,7 +822,7 @@ public class EPMQueryHelper {
           if(ws.getPrincipalReference().getPrincipal().getName().equals(name))
               return ws;
       }
-      final Object[] args = new Object[] { s };
+      final Object[] args = new Object[] { workspaceName };
       throw new WTException(RESOURCE, "20", args);
   }
 
@@ -858,11 +858,11 @@ public class EPMQueryHelper {
       return cs;
   }
 
-  public static QueryResult lookupDocuments(final Collection obj,
+  public static QueryResult lookupDocuments(final Collection objects,
                                             final ConfigSpec configspec,
                                             final EPMWorkspace epmworkspace)
           throws WTException {
-      return lookupDocuments ((obj  instanceof Vector) ? (Vector)obj : new Vector(obj),
+      return lookupDocuments ((objects  instanceof Vector) ? (Vector)objects : new Vector(objects),
           configspec, epmworkspace);
   }
 
@@ -1043,12 +1043,12 @@ public class EPMQueryHelper {
   }
 
   public static QueryResult lookupContainedInLinksAndFamilyTablesForMemberAndCheckOtherCheckouts(
-                                                                                                 final Collection obj,
+                                                                                                 final Collection objects,
                                                                                                  final EPMWorkspace epmworkspace)
           throws WTException {
       QueryResult qr=null;
       Map fmap=null;
-      long oids[] = extractIds (obj);
+      long oids[] = extractIds (objects);
       QuerySpec qs = new QuerySpec();
       Class cl=EPMContainedIn.class;
       int cidx=qs.appendClassList(cl,false);
@@ -2038,10 +2038,10 @@ public class EPMQueryHelper {
       return qr;
   }
 
-  public static QueryResult lookupParamMaps (final Collection obj)
+  public static QueryResult lookupParamMaps (final Collection objects)
           throws WTException {
     // Objects are matched by the IBA holder reference of each parameter record.
-    final long[] oids = extractIds (obj);
+    final long[] oids = extractIds (objects);
     final QuerySpec queryspec = new QuerySpec (EPMParameterMap.class);
     queryspec.appendSearchCondition (new SearchCondition (EPMParameterMap.class,
 						      "theIBAHolderReference.key.id", oids));
@@ -2059,18 +2059,18 @@ public class EPMQueryHelper {
     return PersistenceHelper.manager.find (queryspec);
   }
 
-  public static QueryResult lookupEPMUnitInfos (final Collection obj)
+  public static QueryResult lookupEPMUnitInfos (final Collection objects)
           throws WTException {
-    final long[] oids = extractIds (obj);
+    final long[] oids = extractIds (objects);
     final QuerySpec queryspec = new QuerySpec (EPMParameterUnitInfo.class);
     queryspec.appendSearchCondition (new SearchCondition (EPMParameterUnitInfo.class,
                 "theIBAHolderReference.key.id", oids));
     return PersistenceHelper.manager.find (queryspec);
   }
 
-  public static QueryResult lookupEPMParameterUnitInfoAndParameterMap (final Collection obj)
+  public static QueryResult lookupEPMParameterUnitInfoAndParameterMap (final Collection objects)
           throws WTException {
-    final long[] oids = extractIds (obj);
+    final long[] oids = extractIds (objects);
     final QuerySpec queryspec = new QuerySpec (EPMParameterData.class);
     queryspec.appendSearchCondition (new SearchCondition (EPMParameterData.class,
                 "theIBAHolderReference.key.id", oids));
