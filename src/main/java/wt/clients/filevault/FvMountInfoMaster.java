@@ -924,37 +924,37 @@ public class FvMountInfoMaster
     private void updateFolderSeqNumbers(Vault vault)
         throws WTException, WTPropertyVetoException
     {
-        Vector vector = getFolders(vault);
-        if(vector.size() > 0)
+        Vector folders = getFolders(vault);
+        if(folders.size() > 0)
         {
-            int i = 0;
-            for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
+            int maxSeq = 0;
+            for(Enumeration enumeration = folders.elements(); enumeration.hasMoreElements();)
             {
                 FileFolder filefolder = (FileFolder)enumeration.nextElement();
-                if(i < filefolder.getSeqNumber())
-                    i = filefolder.getSeqNumber();
+                if(maxSeq < filefolder.getSeqNumber())
+                    maxSeq = filefolder.getSeqNumber();
             }
 
             // The array is sized to the highest sequence number, so slot seq-1 holds the folder
             // with that number and empty slots are the gaps left behind.
-            FileFolder afilefolder[] = new FileFolder[i];
-            for(Enumeration enumeration1 = vector.elements(); enumeration1.hasMoreElements();)
+            FileFolder bySeq[] = new FileFolder[maxSeq];
+            for(Enumeration enumeration1 = folders.elements(); enumeration1.hasMoreElements();)
             {
                 FileFolder filefolder = (FileFolder)enumeration1.nextElement();
-                afilefolder[filefolder.getSeqNumber() - 1] = filefolder;
+                bySeq[filefolder.getSeqNumber() - 1] = filefolder;
             }
             // Walking the slots in order and counting only filled ones closes the gaps.
-            int k = 1;
-            for(int j = 0; j < i; j++)
-                if(afilefolder[j] != null)
+            int nextSeq = 1;
+            for(int j = 0; j < maxSeq; j++)
+                if(bySeq[j] != null)
                 {
-                    afilefolder[j].setSeqNumber(k);
-                    k++;
+                    bySeq[j].setSeqNumber(nextSeq);
+                    nextSeq++;
                 }
 
-            // The renumbered folders are passed to the service in the vector's original order.
+            // The renumbered folders are passed to the service in folders' original order.
             // Only their numbers have changed.
-            FvHelper.service.updateFolderSeqNumbers(vault, vector);
+            FvHelper.service.updateFolderSeqNumbers(vault, folders);
         }
     }
 
@@ -965,33 +965,33 @@ public class FvMountInfoMaster
     private void updateRootFolderSeqNumbers(Vault vault)
         throws WTException, WTPropertyVetoException
     {
-        Collection vector = getRootFolders(vault);
-        int i = 0;
-        if(vector != null && vector.size() > 0)
+        Collection rootFolders = getRootFolders(vault);
+        int maxSeq = 0;
+        if(rootFolders != null && rootFolders.size() > 0)
         {
-            for(Iterator iterator = vector.iterator(); iterator.hasNext();)
+            for(Iterator iterator = rootFolders.iterator(); iterator.hasNext();)
             {
                 RootFolder rootfolder = (RootFolder)iterator.next();
-                if(i < rootfolder.getSeqNumber())
-                    i = rootfolder.getSeqNumber();
+                if(maxSeq < rootfolder.getSeqNumber())
+                    maxSeq = rootfolder.getSeqNumber();
             }
 
-            RootFolder arootfolder[] = new RootFolder[i];
-            for(Iterator iterator1 = vector.iterator(); iterator1.hasNext();)
+            RootFolder bySeq[] = new RootFolder[maxSeq];
+            for(Iterator iterator1 = rootFolders.iterator(); iterator1.hasNext();)
             {
                 RootFolder rootfolder = (RootFolder)iterator1.next();
-                arootfolder[rootfolder.getSeqNumber() - 1] = rootfolder;
+                bySeq[rootfolder.getSeqNumber() - 1] = rootfolder;
             }
 
-            int k = 1;
-            for(int j = 0; j < i; j++)
-                if(arootfolder[j] != null)
+            int nextSeq = 1;
+            for(int j = 0; j < maxSeq; j++)
+                if(bySeq[j] != null)
                 {
-                    arootfolder[j].setSeqNumber(k);
-                    k++;
+                    bySeq[j].setSeqNumber(nextSeq);
+                    nextSeq++;
                 }
 
-            FvHelper.service.updateFolderSeqNumbers(vault, new Vector(vector));
+            FvHelper.service.updateFolderSeqNumbers(vault, new Vector(rootFolders));
         }
     }
 
@@ -2359,24 +2359,24 @@ public class FvMountInfoMaster
         throws WTException
     {
         Long siteId = getObjectId(fvsite);
-        Collection vector = _siteVaults.getCollection(siteId);
-        if(vector == null) 			{
-				vector = new ArrayList();
+        Collection siteVaults = _siteVaults.getCollection(siteId);
+        if(siteVaults == null) 			{
+				siteVaults = new ArrayList();
 			}
-        java.util.Iterator iterator = vector.iterator();
-        int i = 79;
-        Vector vector1 = new Vector(i);
+        java.util.Iterator iterator = siteVaults.iterator();
+        int initialCapacity = 79;
+        Vector allFolders = new Vector(initialCapacity);
         for(; iterator.hasNext();)
         {
             FvVault fvvault = (FvVault)iterator.next();
-            Vector vector2 = FvHelper.service.getAllFolders(fvsite, fvvault);
-            for(int j = 0; j < vector2.size(); j++)
-                vector1.addElement(vector2.elementAt(j));
+            Vector vaultFolders = FvHelper.service.getAllFolders(fvsite, fvvault);
+            for(int j = 0; j < vaultFolders.size(); j++)
+                allFolders.addElement(vaultFolders.elementAt(j));
         }
 
-        for(int k = 0; k < vector1.size(); k++)
+        for(int k = 0; k < allFolders.size(); k++)
         {
-            FileFolder filefolder = (FileFolder)vector1.elementAt(k);
+            FileFolder filefolder = (FileFolder)allFolders.elementAt(k);
             Long folderId = getObjectId(filefolder);
             _siteFolders.put(siteId, filefolder);
             _folders.addElement(filefolder);
@@ -2421,21 +2421,21 @@ public class FvMountInfoMaster
     private void initRootFolders(Site fvsite)
         throws WTException
     {
-        int i = 79;
+        int initialCapacity = 79;
         Long siteId = getObjectId(fvsite);
         Long rootFolderId = null;
-        Collection vector = new ArrayList();
-        Collection vector1 = _siteVaults.getCollection(siteId);
-        if(vector1 != null) {
-            vector.addAll(vector1);
+        Collection vaults = new ArrayList();
+        Collection localVaults = _siteVaults.getCollection(siteId);
+        if(localVaults != null) {
+            vaults.addAll(localVaults);
         }
-        Collection vector2 = _siteRemoteVaults.getCollection(siteId);
-        if(vector2 != null) {
-            vector.addAll(vector2);
+        Collection remoteVaults = _siteRemoteVaults.getCollection(siteId);
+        if(remoteVaults != null) {
+            vaults.addAll(remoteVaults);
         }
 
-        java.util.Iterator iterator = vector.iterator();
-        Vector vector3 = new Vector(i);
+        java.util.Iterator iterator = vaults.iterator();
+        Vector vector3 = new Vector(initialCapacity);
         for(; iterator.hasNext();)
         {
             Vault v = (Vault)iterator.next();
@@ -2603,15 +2603,15 @@ public class FvMountInfoMaster
     private Enumeration fetchMounts()
         throws WTException
     {
-        Vector vector = new Vector();
+        Vector allMounts = new Vector();
         try
         {
             for(Enumeration enumeration = getSites(); enumeration.hasMoreElements();)
             {
                 Site fvsite = (Site)enumeration.nextElement();
-                Vector vector1 = FvHelper.service.getSiteMounts(fvsite);
-                for(int i = 0; i < vector1.size(); i++)
-                    vector.addElement(vector1.elementAt(i));
+                Vector siteMounts = FvHelper.service.getSiteMounts(fvsite);
+                for(int i = 0; i < siteMounts.size(); i++)
+                    allMounts.addElement(siteMounts.elementAt(i));
 
             }
 
@@ -2620,22 +2620,21 @@ public class FvMountInfoMaster
         {
             throw wtexception;
         }
-        Enumeration enumeration1 = vector.elements();
-        return enumeration1;
+        return allMounts.elements();
     }
 
     private Enumeration fetchRootMounts()
         throws WTException
     {
-        Vector vector = new Vector();
+        Vector allRootMounts = new Vector();
         try
         {
             for(Enumeration enumeration = getSites(); enumeration.hasMoreElements();)
             {
                 Site fvsite = (Site)enumeration.nextElement();
-                Vector vector1 = FvHelper.service.getSiteRootMounts(fvsite);
-                for(int i = 0; i < vector1.size(); i++)
-                    vector.addElement(vector1.elementAt(i));
+                Vector siteRootMounts = FvHelper.service.getSiteRootMounts(fvsite);
+                for(int i = 0; i < siteRootMounts.size(); i++)
+                    allRootMounts.addElement(siteRootMounts.elementAt(i));
 
             }
 
@@ -2644,7 +2643,7 @@ public class FvMountInfoMaster
         {
             throw wtexception;
         }
-        return vector.elements();
+        return allRootMounts.elements();
     }
 
     /**
