@@ -129,8 +129,8 @@ public class GeneralNavigatorIterator {
 		if (visitor != null) {
 			// Only objects found one step from obj are visited, and obj itself is not; visitedObs
 			// stays empty, so the returned enumeration is empty.
-			for (Persistable obj2 : (Iterable<Persistable>) newObs) {
-				visitor.visit(obj2);
+			for (Persistable foundObject : (Iterable<Persistable>) newObs) {
+				visitor.visit(foundObject);
 			}
 		}
 		
