@@ -145,7 +145,7 @@ public class IXBConflictType extends ConflictType implements Serializable {
         if (localeSets == null)
             localeSets = new Hashtable();
         else
-            localeSet = (EnumeratedType[])(EnumeratedType[])localeSets.get(locale);
+            localeSet = (EnumeratedType[])localeSets.get(locale);
         // A locale whose set cannot be built is cached as null, so the failure is not retried and
         // later calls for that locale also return null. Hashtable rejects null values, so this put
         // throws NullPointerException in that case.
