@@ -234,7 +234,7 @@ public class EPMAsStoredHelper
 
     QueryResult queryResult = PersistenceHelper.manager.find((StatementSpec) querySpec);
     while (queryResult.hasMoreElements()) {
-      EPMAsStoredMember mbr = (EPMAsStoredMember)((Persistable[])(Persistable[])queryResult.nextElement())[0];
+      EPMAsStoredMember mbr = (EPMAsStoredMember)((Persistable[])queryResult.nextElement())[0];
 
       // remove takes each linked object out of the map, so whatever is left afterwards had no
       // member link to this configuration.
