@@ -1611,7 +1611,7 @@ public class StructureServiceUtility {
 				EPMWorkspace ws = (EPMWorkspace) tmpObj[0];
 
 				// object baselined in the workspace
-				Object baselinedobj = (Object) tmpObj[1];
+				Object baselinedobj = tmpObj[1];
 				VersionForeignKey vfk =
 						VersionForeignKey.newVersionForeignKey(classInterface, ((Number) tmpObj[2])
 								.longValue());
