@@ -88,7 +88,7 @@ class WfProxyTemplateRoleSetupHelper {
 
             while(actenum.hasMoreElements())
             {
-                Object child = (Object) actenum.nextElement();
+                Object child = actenum.nextElement();
                 // Steps of any other type, such as connectors, are skipped and add no assignees.
                 if(child instanceof WfAssignedActivityTemplate) {
                    allAssignees = getAssignedActivityAssignees((WfAssignedActivityTemplate)child ,allAssignees );
