@@ -643,15 +643,15 @@ public class WCV_CheckUptodate implements RemoteAccess , Serializable {
 		
 		if (replItems != null) {
 
-			Iterator i1 = replItems.persistableIterator();
+			Iterator replIterator = replItems.persistableIterator();
 
 			// One status object is shared by all infos created in this call.
 			WCV_Status status = new WCV_Status();
 			status.setPendingReplication(true);
 
-			while (i1.hasNext()) {
+			while (replIterator.hasNext()) {
 				
-				Object object = i1.next();
+				Object object = replIterator.next();
 
 				if (object instanceof Streamed) {
 				
