@@ -229,8 +229,8 @@ public class EPMAsStoredHelper
     }
 
     QuerySpec querySpec = new QuerySpec();
-    int i1 = querySpec.appendClassList(EPMAsStoredMember.class, true);
-    querySpec.appendWhere(new SearchCondition(EPMAsStoredMember.class, "roleAObjectRef.key.id", "=", PersistenceHelper.getObjectIdentifier(config).getId()), new int[] { i1 });
+    int memberIndex = querySpec.appendClassList(EPMAsStoredMember.class, true);
+    querySpec.appendWhere(new SearchCondition(EPMAsStoredMember.class, "roleAObjectRef.key.id", "=", PersistenceHelper.getObjectIdentifier(config).getId()), new int[] { memberIndex });
 
     QueryResult queryResult = PersistenceHelper.manager.find((StatementSpec) querySpec);
     while (queryResult.hasMoreElements()) {
