@@ -474,16 +474,16 @@ public class DirectoryInputStream implements PersistentRetrieveIfc, Serializable
 		Vector valueVector = new Vector();
 		int i;   // index
 		char ch;
-		int i2;
+		int paramsEnd;
 
 		// Otherwise the expression is a static method call "pkg.Class.method(args)"; without
 		// parentheses the method is called with no arguments.
-		int i1 = expression.indexOf('(');
+		int pos = expression.indexOf('(');
 		String methodName;
 		Object[] objectArray;
 		Class[] classArray;
 
-		if (i1 == -1) {
+		if (pos == -1) {
 		    // No parameters
 		    methodName = expression;
 		    objectArray = null;
@@ -491,19 +491,19 @@ public class DirectoryInputStream implements PersistentRetrieveIfc, Serializable
 
 		} else {
 		    // Parse the method parameters
-		    methodName = expression.substring(0, i1).trim();
+		    methodName = expression.substring(0, pos).trim();
 
-		    i1 += 1;    // index of first char in method parameters
-		    i2 = exprLen;  // index of char after the last char in method parameters
+		    pos += 1;    // index of first char in method parameters
+		    paramsEnd = exprLen;  // index of char after the last char in method parameters
 		    // The closing parenthesis is optional, mirroring the optional closing quote of
 		    // templates.
-		    if (expression.charAt(i2-1) == ')') {
-			i2 -= 1;
+		    if (expression.charAt(paramsEnd-1) == ')') {
+			paramsEnd -= 1;
 		    }
 
 		    // Arguments are quoted literals (either quote kind, no escapes), bare attribute names
 		    // resolved against the entry, or decimal integers; anything else abandons the call.
-		    for (i = i1; i < i2; ) {
+		    for (i = pos; i < paramsEnd; ) {
 			ch = expression.charAt(i);
 
 			if (Character.isWhitespace(ch)) {
@@ -512,55 +512,55 @@ public class DirectoryInputStream implements PersistentRetrieveIfc, Serializable
 			} else if ((ch == '"') || (ch == '\'')) {
 			    // Parse a String value or an attribute name
 			    i += 1;
-			    i1 = expression.indexOf(ch, i);
-			    if (i1 == -1) {
+			    pos = expression.indexOf(ch, i);
+			    if (pos == -1) {
 				// On any parse failure the raw mapping text, including the leading '!', is
 				// returned as the value.
 				return (String)nameTranslationTable.get(fieldName);
 			    }
-			    valueVector.addElement(expression.substring(i, i1));
-			    i = i1+1;
+			    valueVector.addElement(expression.substring(i, pos));
+			    i = pos+1;
 
 			} else if (Character.isJavaIdentifierStart(ch)) {
 			    // Parse an attribute name
-			    i1 = i+1;
-			    while (i1 < i2) {
-				ch = expression.charAt(i1++);
+			    pos = i+1;
+			    while (pos < paramsEnd) {
+				ch = expression.charAt(pos++);
 				if (Character.isJavaIdentifierPart(ch)) {
 				    // okay
 				} else if ((ch != ',') && !Character.isWhitespace(ch)) {
 				    return (String)nameTranslationTable.get(fieldName);
 				} else {
 				    // Leave the separator out of the name
-				    i1 -= 1;
+				    pos -= 1;
 				    break;
 				}
 			    }
 
 			    // An attribute argument may resolve to null; its parameter type is then taken as
 			    // String.
-			    valueVector.addElement(getDirectoryAttributeValue(expression.substring(i, i1)));
-			    i = i1;
+			    valueVector.addElement(getDirectoryAttributeValue(expression.substring(i, pos)));
+			    i = pos;
 
 			} else if (Character.isDigit(ch)) {
 			    // Parse an integer value
-			    i1 = i+1;
-			    while (i1 < i2) {
-				ch = expression.charAt(i1++);
+			    pos = i+1;
+			    while (pos < paramsEnd) {
+				ch = expression.charAt(pos++);
 				if (Character.isDigit(ch)) {
 				    // okay;
 				} else if ((ch != ',') && !Character.isWhitespace(ch)) {
 				    return (String)nameTranslationTable.get(fieldName);
 				} else {
 				    // Leave the separator out of the number
-				    i1 -= 1;
+				    pos -= 1;
 				    break;
 				}
 			    }
 
 			    // Integer.decode also accepts a leading 0 as octal, so "010" passes 8.
-			    valueVector.addElement(Integer.decode(expression.substring(i, i1)));
-			    i = i1;
+			    valueVector.addElement(Integer.decode(expression.substring(i, pos)));
+			    i = pos;
 
 			} else {
 			    // Unknown expression
@@ -568,7 +568,7 @@ public class DirectoryInputStream implements PersistentRetrieveIfc, Serializable
 			}
 
 			// Skip through the next comma
-			while (i < i2) {
+			while (i < paramsEnd) {
 			    ch = expression.charAt(i++);
 			    if (ch == ',') {
 				break;
@@ -591,18 +591,18 @@ public class DirectoryInputStream implements PersistentRetrieveIfc, Serializable
 		}
 
 		// Parse the class and method names
-		i1 = methodName.lastIndexOf('.');
+		pos = methodName.lastIndexOf('.');
 		// The method name must be qualified by its class, as the text before the last dot is
 		// loaded as the class.
-		if (i1 == -1) {
+		if (pos == -1) {
 		    // No class name specified
 		    return (String)nameTranslationTable.get(fieldName);
 		}
 
 		// Invoke the specified method
 		try {
-		    Class theClass = Class.forName(methodName.substring(0, i1));
-		    Method theMethod = theClass.getMethod(methodName.substring(i1+1), classArray);
+		    Class theClass = Class.forName(methodName.substring(0, pos));
+		    Method theMethod = theClass.getMethod(methodName.substring(pos+1), classArray);
 		    // Invoked with a null target, so only static methods work.
 		    return theMethod.invoke(null, objectArray);
 
