@@ -2131,10 +2131,10 @@ public class EPMUploadStandalone extends EPMUploadDocument
             if(deps.size() > 0)
             {
                Collection value = new ArrayList(deps.size());
-               Iterator i2 = deps.iterator();
-               while(i2.hasNext())
+               Iterator depsIter = deps.iterator();
+               while(depsIter.hasNext())
                {
-                  Object key = i2.next();
+                  Object key = depsIter.next();
                   value.add(localDependencies.get(key));
                }
                if(value.size() > 0)
