@@ -403,7 +403,7 @@ public final class StandardFolderService extends StandardManager implements Fold
             throws WTException {
         if(awtcontainerref == null || awtcontainerref.length == 0)
             return new QueryResult();
-        Object obj = null;
+        Object foundFolders = null;
         Object obj1 = new ArrayList(1);
         ((List) (obj1)).add(s);
         WTArrayList wtarraylist = new WTArrayList(1);
@@ -419,14 +419,14 @@ public final class StandardFolderService extends StandardManager implements Fold
             } catch (FolderNotFoundException foldernotfoundexception) {
                 continue;
             }
-            if(obj == null)
-                obj = new ArrayList(awtcontainerref.length - i);
-            ((List) (obj)).add(wtlist.getPersistable(0));
+            if(foundFolders == null)
+                foundFolders = new ArrayList(awtcontainerref.length - i);
+            ((List) (foundFolders)).add(wtlist.getPersistable(0));
         }
 
-        if(obj == null)
+        if(foundFolders == null)
             return new QueryResult();
-        obj1 = (Folder[]) (Folder[]) ((List) (obj)).toArray(new Folder[((List) (obj)).size()]);
+        obj1 = (Folder[]) ((List) (foundFolders)).toArray(new Folder[((List) (foundFolders)).size()]);
         return findFolderContents(((Folder []) (obj1)), class1);
     }
 
@@ -884,15 +884,15 @@ public final class StandardFolderService extends StandardManager implements Fold
                 continue;
             }
             ObjectIdentifier objectidentifier = (ObjectIdentifier) arraylist.get(i);
-            Object obj2 = null;
+            Object folderForOid = null;
             try {
                 if(hashmap.get(objectidentifier) != null) {
-                    obj2 = (Folder) hashmap.get(objectidentifier);
+                    folderForOid = (Folder) hashmap.get(objectidentifier);
                 } else {
-                    obj2 = (Folder) FolderServerHelper.service.getFolder(objectidentifier);
-                    hashmap.put(objectidentifier, obj2);
+                    folderForOid = (Folder) FolderServerHelper.service.getFolder(objectidentifier);
+                    hashmap.put(objectidentifier, folderForOid);
                 }
-                arraylist1.add(getFolderPath(((Folder) (obj2))));
+                arraylist1.add(getFolderPath(((Folder) (folderForOid))));
             } catch (WTException wtexception) {
                 arraylist1.add(wtexception);
             }
@@ -1121,10 +1121,10 @@ public final class StandardFolderService extends StandardManager implements Fold
             Object obj = iterator.next();
             if(obj instanceof Foldered) {
                 Foldered foldered = (Foldered) obj;
-                Object obj2 = wtvaluedmap.get(foldered);
+                Object parentRef = wtvaluedmap.get(foldered);
                 SubFolderReference subfolderreference;
-                if(obj2 instanceof SubFolderReference)
-                    subfolderreference = (SubFolderReference) obj2;
+                if(parentRef instanceof SubFolderReference)
+                    subfolderreference = (SubFolderReference) parentRef;
                 else
                     subfolderreference = SubFolderReference.newSubFolderReference();
                 foldered.getFolderingInfo().setParentFolder(subfolderreference);
@@ -1467,10 +1467,10 @@ public final class StandardFolderService extends StandardManager implements Fold
                     try {
                         transaction.start();
                         wt.fc.collections.WTSet wtset = null;
-                        Object obj1 = wt.vc.StandardVersionControlService.SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY;
+                        Object ignoreKey = wt.vc.StandardVersionControlService.SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY;
                         // Objects listed under SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY are left out
                         // of the location check. With no such entry, an empty set is used.
-                        wtset = wt.pom.Transaction.containsKeyInContext(obj1, true, false) ? (wt.fc.collections.WTSet) wt.pom.Transaction.getInContext(obj1, true, false) : (wt.fc.collections.WTSet) wt.fc.collections.CollectionsHelper.EMPTY_SET;
+                        wtset = wt.pom.Transaction.containsKeyInContext(ignoreKey, true, false) ? (wt.fc.collections.WTSet) wt.pom.Transaction.getInContext(ignoreKey, true, false) : (wt.fc.collections.WTSet) wt.fc.collections.CollectionsHelper.EMPTY_SET;
                         WTArrayList wtarraylist = new WTArrayList(wtcollection.subCollection(IteratedFoldered.class));
                         wtarraylist.removeAll(wtset);
                         if(!wtarraylist.isEmpty())
@@ -1507,9 +1507,9 @@ public final class StandardFolderService extends StandardManager implements Fold
                 QueryResult queryresult = persistencemanagerevent.getQueryResult();
                 if(StandardPersistenceManager.requiresInflate("wt.folder", persistencemanagerevent.getDisplayAttributes())) {
                     while (queryresult.hasMoreElements()) {
-                        Object obj1 = queryresult.nextElement();
-                        if(obj1 instanceof Foldered)
-                            ((Foldered) obj1).getCabinet().inflate();
+                        Object nextObject = queryresult.nextElement();
+                        if(nextObject instanceof Foldered)
+                            ((Foldered) nextObject).getCabinet().inflate();
                     }
                     queryresult.reset();
                 }
@@ -1812,21 +1812,21 @@ public final class StandardFolderService extends StandardManager implements Fold
         } catch (WTPropertyVetoException wtpropertyvetoexception) {
             throw new WTRuntimeException(wtpropertyvetoexception);
         }
-        Object obj1 = null;
+        Object toDelete = null;
         if (wtset != null) {
             CollectionsHelper.manager.refresh(wtset, refreshspec);
-            obj1 = wtset;
+            toDelete = wtset;
         }
         // Both groups are merged into one collection so the delete runs once.
         if (wtset2 != null) {
             CollectionsHelper.manager.refresh(wtset2, refreshspec);
-            if (obj1 != null)
-                ((WTCollection) (obj1)).addAll(wtset2);
+            if (toDelete != null)
+                ((WTCollection) (toDelete)).addAll(wtset2);
             else
-                obj1 = new WTHashSet(wtset2);
+                toDelete = new WTHashSet(wtset2);
         }
-        if (obj1 != null)
-            PersistenceHelper.manager.delete(((WTCollection) (obj1)));
+        if (toDelete != null)
+            PersistenceHelper.manager.delete(((WTCollection) (toDelete)));
         if (DEBUG && DebugProperties.isTrace(StandardFolderService.class, "Events"))
             LOG.exit(CLASSNAME, "cleanupLink");
     }
@@ -2064,10 +2064,10 @@ public final class StandardFolderService extends StandardManager implements Fold
         } catch (WTPropertyVetoException wtpropertyvetoexception) {
             throw new FolderException(wtpropertyvetoexception);
         }
-        Object obj1 = cabinet;
+        Object returnedCabinet = cabinet;
         if (flag)
-            obj1 = PersistenceHelper.manager.store(cabinet);
-        return (Cabinet) (Cabinet) obj1;
+            returnedCabinet = PersistenceHelper.manager.store(cabinet);
+        return (Cabinet) returnedCabinet;
     }
 
     static List getDisplayIdentityList(WTCollection wtcollection)
