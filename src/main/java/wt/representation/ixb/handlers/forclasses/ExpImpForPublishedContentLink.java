@@ -29,59 +29,59 @@ public class ExpImpForPublishedContentLink
   protected String getRootTag(){return "PublishedContentLink";}
 
   @Override
-  protected void exportAttributes(final Object paramObject, final IxbDocument paramIxbDocument, final Exporter paramExporter)
+  protected void exportAttributes(final Object object, final IxbDocument document, final Exporter exporter)
     throws WTException
   {
-    final PublishedContentLink pcLink = (PublishedContentLink) paramObject;
+    final PublishedContentLink pcLink = (PublishedContentLink) object;
 
     // The localId attribute is exported first so the link can be matched on import.
-    IxbHndHelper.exportAttribute(ExpImpForLocalIdAttr.class, pcLink, paramIxbDocument, paramExporter); // localId attribute
+    IxbHndHelper.exportAttribute(ExpImpForLocalIdAttr.class, pcLink, document, exporter); // localId attribute
 
-    paramIxbDocument.addValue("representationName", pcLink.getRepresentationName());
+    document.addValue("representationName", pcLink.getRepresentationName());
 
     String tmpValue;
 
     tmpValue = pcLink.getPclID();
     // pclID is written only when set; on import a missing value is read back and set as whatever
     // getValue returns for it.
-    if (tmpValue != null) paramIxbDocument.addValue(XML_ATTR_PCL_ID,tmpValue);
+    if (tmpValue != null) document.addValue(XML_ATTR_PCL_ID,tmpValue);
 
 
     ContentHolder ch = pcLink.getPublishedContentHolder();
     // Each end is referenced by ufid when federatable, otherwise by local object id; the tag paths
     // must match getLinkRoleATag and getLinkRoleBTag.
     if (ch instanceof Federatable){
-      paramIxbDocument.addValue("publishedContentHolder/ObjectReference/ufid", IxbHndHelper.getUfidString((Federatable) ch, paramExporter));
+      document.addValue("publishedContentHolder/ObjectReference/ufid", IxbHndHelper.getUfidString((Federatable) ch, exporter));
     } else {
-      paramIxbDocument.addValue("publishedContentHolder/ObjectReference/localId", IxbHndHelper.getObjectIdImage(ch));
+      document.addValue("publishedContentHolder/ObjectReference/localId", IxbHndHelper.getObjectIdImage(ch));
     }
 
     // The container path is exported only for contained ends, to help locate the end on import.
     if (ch instanceof WTContained){
-      IxbHndHelper.exportContainerPathAttribute(paramExporter, paramIxbDocument,"publishedContentHolder/ObjectReference/objectContainerPath", IxbHndHelper.getPathOfContainer(((WTContained)ch).getContainerReference()));
+      IxbHndHelper.exportContainerPathAttribute(exporter, document,"publishedContentHolder/ObjectReference/objectContainerPath", IxbHndHelper.getPathOfContainer(((WTContained)ch).getContainerReference()));
     }
 
 
     Representable rep = pcLink.getRepresentable();
     if (rep instanceof Federatable){
-      paramIxbDocument.addValue("representable/ObjectReference/ufid", IxbHndHelper.getUfidString((Federatable) rep, paramExporter));
+      document.addValue("representable/ObjectReference/ufid", IxbHndHelper.getUfidString((Federatable) rep, exporter));
     } else {
-      paramIxbDocument.addValue("representable/ObjectReference/localId", IxbHndHelper.getObjectIdImage(rep));
+      document.addValue("representable/ObjectReference/localId", IxbHndHelper.getObjectIdImage(rep));
     }
 
     if (rep instanceof WTContained){
-      IxbHndHelper.exportContainerPathAttribute(paramExporter, paramIxbDocument,"representable/ObjectReference/objectContainerPath", IxbHndHelper.getPathOfContainer(((WTContained)rep).getContainerReference()));
+      IxbHndHelper.exportContainerPathAttribute(exporter, document,"representable/ObjectReference/objectContainerPath", IxbHndHelper.getPathOfContainer(((WTContained)rep).getContainerReference()));
     }
 
   }
 
   @Override
-  protected Object createLinkObject(final IxbElement paramIxbElement, final Importer paramImporter, final Persistable s1, final Persistable s2)
+  protected Object createLinkObject(final IxbElement element, final Importer importer, final Persistable s1, final Persistable s2)
     throws WTException
   {
-    if (!isLinkIgnored(paramIxbElement,paramImporter)){
-      Persistable roleA = getRoleAObject(paramIxbElement, paramImporter);
-      Persistable roleB = getRoleBObject(paramIxbElement, paramImporter);
+    if (!isLinkIgnored(element,importer)){
+      Persistable roleA = getRoleAObject(element, importer);
+      Persistable roleB = getRoleBObject(element, importer);
 
       // A missing end is only logged; execution continues, so a null end then reaches the factory
       // or the catch block below.
@@ -101,22 +101,22 @@ public class ExpImpForPublishedContentLink
   }
 
   @Override
-  public Object importObjectAttributes(final Object paramObject, final IxbElement paramIxbElement, final Importer paramImporter)
+  public Object importObjectAttributes(final Object object, final IxbElement element, final Importer importer)
     throws WTException
   {
     // Ignored links return null so no attributes are applied.
-    if (isLinkIgnored(paramIxbElement,paramImporter)) return null;
+    if (isLinkIgnored(element,importer)) return null;
 
-    String tmpStrA1, tmpStrA2;
+    String representationName, pclId;
 
-    tmpStrA1 = paramIxbElement.getValue("representationName");
-    tmpStrA2 = paramIxbElement.getValue(XML_ATTR_PCL_ID);
+    representationName = element.getValue("representationName");
+    pclId = element.getValue(XML_ATTR_PCL_ID);
 
-    PublishedContentLink pcLink = (PublishedContentLink) paramObject;
+    PublishedContentLink pcLink = (PublishedContentLink) object;
 
     try {
-      pcLink.setRepresentationName(tmpStrA1);
-      pcLink.setPclID(tmpStrA2);
+      pcLink.setRepresentationName(representationName);
+      pcLink.setPclID(pclId);
     } catch (WTPropertyVetoException e) {
       // Veto exceptions from the setters are rethrown wrapped, aborting the import of this link.
       throw new WTException(e);
@@ -141,17 +141,17 @@ public class ExpImpForPublishedContentLink
   }
 
   @Override
-  protected Persistable getRoleAObject(final IxbElement paramIxbElement, final Importer paramImporter)
+  protected Persistable getRoleAObject(final IxbElement element, final Importer importer)
     throws WTException
   {
-    return IxbHndHelper.getEndOftheLink(paramIxbElement,paramImporter,getLinkRoleATag(), false,null);
+    return IxbHndHelper.getEndOftheLink(element,importer,getLinkRoleATag(), false,null);
   }
 
   @Override
-  protected Persistable getRoleBObject(final IxbElement paramIxbElement, final Importer paramImporter)
+  protected Persistable getRoleBObject(final IxbElement element, final Importer importer)
     throws WTException
   {
-    return IxbHndHelper.getEndOftheLink(paramIxbElement,paramImporter,getLinkRoleBTag(), false,null);
+    return IxbHndHelper.getEndOftheLink(element,importer,getLinkRoleBTag(), false,null);
   }
 
   @Override
