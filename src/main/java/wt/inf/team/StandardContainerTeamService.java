@@ -320,13 +320,13 @@ public class StandardContainerTeamService
                 }
             }
 
-        } catch (Throwable localThrowable) {
+        } catch (Throwable t) {
             LOGGER.error(SERVICE_NAME + ": Error reading wt.inf.team.* properties ");
-            localThrowable.printStackTrace(System.err);
+            t.printStackTrace(System.err);
             // Any failure while reading the properties is rethrown as an
             // ExceptionInInitializerError, so the class fails to load rather than running with
             // unassigned final settings.
-            throw new ExceptionInInitializerError(localThrowable);
+            throw new ExceptionInInitializerError(t);
         }
 
     }
@@ -3759,11 +3759,11 @@ public class StandardContainerTeamService
 				{
 					List partici = (List) roleMap.get( keys[i] );
 
-					for ( int i1 = 0 ; i1 < partici.size() ; i1++ )
+					for ( int j = 0 ; j < partici.size() ; j++ )
 					{
 						// Every role participant is cast to WTGroup, so a role that holds a user
 						// principal throws ClassCastException here.
-						WTGroup prin = (WTGroup) (((WTPrincipalReference) partici.get( i1 )).getPrincipal());
+						WTGroup prin = (WTGroup) (((WTPrincipalReference) partici.get( j )).getPrincipal());
 
 						// Also looks at membership
 						if (prin.equals(group) || OrganizationServicesHelper.manager.isMember(prin, group))
@@ -3912,14 +3912,14 @@ public class StandardContainerTeamService
 	{
 		// finally reinstates this context, so the administrator session set below ends with
 		// startup.
-		SessionContext localSessionContext = SessionContext.newContext();
+		SessionContext previousContext = SessionContext.newContext();
 		try
 		{
 			registerAsListener();
 			registerEvents();
 
-			StandardManager localStandardManager = (StandardManager) ManagerServiceFactory.getDefault().getManager(ContainerTeamService.class);
-			service = (StandardContainerTeamService) localStandardManager;
+			StandardManager standardManager = (StandardManager) ManagerServiceFactory.getDefault().getManager(ContainerTeamService.class);
+			service = (StandardContainerTeamService) standardManager;
 			try
 			{
 				SessionHelper.manager.setAdministrator();
@@ -3940,19 +3940,19 @@ public class StandardContainerTeamService
 			//Runs the scheduled queue to start the scheduling of the processes
 			startScheduleQueue();
 		}
-		catch (WTException localWTException)
+		catch (WTException wtex)
 		{
-			throw new ManagerException(this, localWTException, "Could not initialize Container Team Admin service.");
+			throw new ManagerException(this, wtex, "Could not initialize Container Team Admin service.");
 		}
-		catch (Throwable localThrowable)
+		catch (Throwable t)
 		{
 			// Wraps every remaining error, including errors from listener registration and the
 			// schedule queue.
-			throw new ManagerException(this, localThrowable, "Error from listeners.");
+			throw new ManagerException(this, t, "Error from listeners.");
 		}
 		finally
 		{
-			SessionContext.setContext(localSessionContext);
+			SessionContext.setContext(previousContext);
 		}
 	}
 
