@@ -2364,12 +2364,12 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 		}
 
 		if (!wtcollection3.isEmpty()) {
-			ArrayList obj1 = new ArrayList(wtcollection2.size());
+			ArrayList displayIds = new ArrayList(wtcollection2.size());
 			for (Iterator iLoop = wtcollection3.persistableIterator(); iLoop.hasNext();) {
 				epmdocument1 = (EPMDocument) iLoop.next();
-				obj1.add(epmdocument1.getDisplayIdentity().toString());
+				displayIds.add(epmdocument1.getDisplayIdentity().toString());
 			}
-			Object aobj[] = { obj1 };
+			Object aobj[] = { displayIds };
 			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "333", aobj);
 			collection.add(new EPMErrorElement(wtcollection1, wtmessage));
 		}
@@ -2395,12 +2395,12 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 
 		}
 		if (!err.isEmpty()) {
-			ArrayList obj1 = new ArrayList(err.size());
+			ArrayList displayIds = new ArrayList(err.size());
 			for (Iterator iLoop = err.persistableIterator(); iLoop.hasNext();) {
 				epmdocument1 = (EPMDocument) iLoop.next();
-				obj1.add(epmdocument1.getDisplayIdentity().toString());
+				displayIds.add(epmdocument1.getDisplayIdentity().toString());
 			}
-			Object aobj[] = { obj1 };
+			Object aobj[] = { displayIds };
 			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "334", aobj);
 			collection.add(new EPMErrorElement(wtcollection1, wtmessage));
 		}
@@ -2595,15 +2595,15 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 	}
 
 	@Override
-	public Object navigate(WTCollection paramWTCollection, Class paramClass, String paramString, QuerySpec paramQuerySpec,
-			NavigateResultProcessor paramNavigateResultProcessor) throws WTException {
-		return navigateLinks(paramWTCollection, paramClass, paramString, paramQuerySpec, paramNavigateResultProcessor, false);
+	public Object navigate(WTCollection seeds, Class linkClass, String role, QuerySpec querySpec,
+			NavigateResultProcessor processor) throws WTException {
+		return navigateLinks(seeds, linkClass, role, querySpec, processor, false);
 	}
 
 	@Override
-	public Object expand(WTCollection paramWTCollection, Class paramClass, String paramString, QuerySpec paramQuerySpec,
-			NavigateResultProcessor paramNavigateResultProcessor) throws WTException {
-		return navigateLinks(paramWTCollection, paramClass, paramString, paramQuerySpec, paramNavigateResultProcessor, true);
+	public Object expand(WTCollection seeds, Class linkClass, String role, QuerySpec querySpec,
+			NavigateResultProcessor processor) throws WTException {
+		return navigateLinks(seeds, linkClass, role, querySpec, processor, true);
 	}
 
 	private static Object navigateLinks(WTCollection seeds, Class linkClass, String role, QuerySpec querySpec,
