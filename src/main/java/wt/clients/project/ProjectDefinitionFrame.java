@@ -145,8 +145,8 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
             enabled.setLabel(rb.getString("32"));
             labelLocation.setText(rb.getString("57"));
             labelDescriptionLeft.setText(rb.getString("58"));
-        } catch (Exception localException) {
-            new ExceptionDialog(this, true, localException).setVisible(true);
+        } catch (Exception e) {
+            new ExceptionDialog(this, true, e).setVisible(true);
         }
     }
     /**
@@ -260,7 +260,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         this.horizontalLine1 = new HorizontalLine();
         try {
             this.horizontalLine1.setBevelStyle(0);
-        } catch (PropertyVetoException localPropertyVetoException) {}
+        } catch (PropertyVetoException e) {}
         this.horizontalLine1.setBounds(10, 93, 491, 2);
         GridBagConstraints gbc5 = new GridBagConstraints();
         gbc5.gridx = 0;
@@ -313,19 +313,19 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         this.statusBar = new StatusBar();
         try {
             this.statusBar.setBevelStyle(0);
-        } catch (PropertyVetoException localPropertyVetoException1) {}
+        } catch (PropertyVetoException e) {}
         try {
             this.statusBar.setIPadBottom(2);
-        } catch (PropertyVetoException localPropertyVetoException2) {}
+        } catch (PropertyVetoException e) {}
         try {
             this.statusBar.setIPadSides(10);
-        } catch (PropertyVetoException localPropertyVetoException3) {}
+        } catch (PropertyVetoException e) {}
         try {
             this.statusBar.setPaddingRight(5);
-        } catch (PropertyVetoException localPropertyVetoException4) {}
+        } catch (PropertyVetoException e) {}
         try {
             this.statusBar.setPaddingTop(15);
-        } catch (PropertyVetoException localPropertyVetoException5) {}
+        } catch (PropertyVetoException e) {}
         this.statusBar.setBounds(0, 322, 511, 40);
         GridBagConstraints gbc7 = new GridBagConstraints();
         gbc7.gridx = 0;
@@ -345,21 +345,21 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         this.rb = ResourceBundle.getBundle(RBNAME, getLocale());
         this.rbHelp = ResourceBundle.getBundle(HELPRBNAME);
         addWindowListener(new SymWindow());
-        SymAction localSymAction = new SymAction();
-        this.buttonCancel.addActionListener(localSymAction);
-        this.buttonOK.addActionListener(localSymAction);
-        this.buttonSave.addActionListener(localSymAction);
-        this.buttonHelp.addActionListener(localSymAction);
-        this.buttonLocation.addActionListener(localSymAction);
-        SymKey localSymKey = new SymKey();
-        this.buttonOK.addKeyListener(localSymKey);
-        this.buttonSave.addKeyListener(localSymKey);
-        this.buttonCancel.addKeyListener(localSymKey);
-        this.buttonHelp.addKeyListener(localSymKey);
-        this.buttonLocation.addKeyListener(localSymKey);
+        SymAction symAction = new SymAction();
+        this.buttonCancel.addActionListener(symAction);
+        this.buttonOK.addActionListener(symAction);
+        this.buttonSave.addActionListener(symAction);
+        this.buttonHelp.addActionListener(symAction);
+        this.buttonLocation.addActionListener(symAction);
+        SymKey symKey = new SymKey();
+        this.buttonOK.addKeyListener(symKey);
+        this.buttonSave.addKeyListener(symKey);
+        this.buttonCancel.addKeyListener(symKey);
+        this.buttonHelp.addKeyListener(symKey);
+        this.buttonLocation.addKeyListener(symKey);
         // copyFrom is given an action listener but no key listener, so copyFrom_KeyPress is never
         // wired to it.
-        this.copyFrom.addActionListener(localSymAction);
+        this.copyFrom.addActionListener(symAction);
     }
         /**
          * Opens the frame on an existing project. The context is resolved here, before the role
