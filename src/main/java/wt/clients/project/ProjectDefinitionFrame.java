@@ -168,21 +168,21 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         this.labelProjectName.setText("X*Project Name:X");
         this.labelProjectName.setName("labelProjectName");
         this.labelProjectName.setAlignment(Label.RIGHT);
-        this.panelProjectDetail.add(this.labelProjectName, new GridBagConstraintsD(0, 0, 1, 1, 0.0, 0.0, 13, 0, new Insets(15, 15, 2, 3), 0, 0));
+        this.panelProjectDetail.add(this.labelProjectName, new GridBagConstraintsD(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(15, 15, 2, 3), 0, 0));
         this.labelProjectName.setBounds(15, 15, 98, 22);
-        this.panelProjectDetail.add(this.textProject, new GridBagConstraintsD(1, 0, 2, 1, 0.0, 0.0, 17, 2, new Insets(2, 0, 2, 15), 0, 0));
+        this.panelProjectDetail.add(this.textProject, new GridBagConstraintsD(1, 0, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 15), 0, 0));
         this.textProject.setBounds(116, 8, 196, 22);
         this.textProject.setName("textProject");
         add(this.panelProjectDetail);
         this.copyFrom.setLabel("XCopy from...X");
         this.copyFrom.setName("copyFrom");
-        this.panelProjectDetail.add(this.copyFrom, new GridBagConstraintsD(3, 0, 1, 1, 0.0, 0.0, 18, 0, new Insets(15, 0, 0, 0), 0, 0));
+        this.panelProjectDetail.add(this.copyFrom, new GridBagConstraintsD(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(15, 0, 0, 0), 0, 0));
         this.copyFrom.setBounds(327, 15, 87, 22);
         this.enabled.setLabel("XEnabledX");
         this.enabled.setName("enabled");
         // A gridx of -1 is GridBagConstraints.RELATIVE, which puts the checkbox just after
         // copyFrom on the same row.
-        this.panelProjectDetail.add(this.enabled, new GridBagConstraintsD(-1, 0, 1, 1, 0.0, 0.0, 18, 0, new Insets(15, 15, 0, 0), 0, 0));
+        this.panelProjectDetail.add(this.enabled, new GridBagConstraintsD(-1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(15, 15, 0, 0), 0, 0));
         this.enabled.setBounds(440, 15, 82, 22);
                 this.textLocation = new TextField(25);
         try {
@@ -196,7 +196,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         if (this.context != null && WTContainerHelper.isClassicContainer((WTContainer) this.context.getObject())) {
                 this.labelLocation.setText("X*Location:X");
                 this.labelLocation.setAlignment(Label.RIGHT);
-                this.panelProjectDetail.add(this.labelLocation, new GridBagConstraintsD(   0, 1, 1, 1, 0.0, 0.0, 13, 0, new Insets(2, 15, 2, 3), 0, 0));
+                this.panelProjectDetail.add(this.labelLocation, new GridBagConstraintsD(   0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(2, 15, 2, 3), 0, 0));
                 this.labelLocation.setBounds(37, 41, 76, 22);
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 1;
@@ -210,7 +210,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
                 this.textLocation.setName("textLocation");
                 this.buttonLocation.setLabel("XBrowse...X");
                 this.buttonLocation.setName("buttonLocation");
-                this.panelProjectDetail.add(this.buttonLocation, new GridBagConstraintsD(3, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(   0, 0, 0, 0), 0, 0));
+                this.panelProjectDetail.add(this.buttonLocation, new GridBagConstraintsD(3, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(   0, 0, 0, 0), 0, 0));
                 this.buttonLocation.setBounds(332, 41, 76, 22);
         GridBagConstraints gbc1 = new GridBagConstraints();
         gbc1.gridx = 1;
@@ -220,12 +220,12 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         gbc1.fill = GridBagConstraints.HORIZONTAL;
         gbc1.insets = new Insets(2, 0, 2, 15);
         ((GridBagLayout)this.panelProjectDetail.getLayout()).setConstraints(this.textLocation, gbc1);
-                this.panelProjectDetail.add(this.textLocation, new GridBagConstraintsD(1, 1, 2, 1, 1.0, 0.0, 17, 2, new Insets(   2, 0, 2, 5), 0, 0));
+                this.panelProjectDetail.add(this.textLocation, new GridBagConstraintsD(1, 1, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(   2, 0, 2, 5), 0, 0));
         }
         this.labelDescriptionLeft.setText("XDescription:X");
         this.labelDescriptionLeft.setName("labelDescriptionLeft");
         this.labelDescriptionLeft.setAlignment(Label.RIGHT);
-        this.panelProjectDetail.add(this.labelDescriptionLeft, new GridBagConstraintsD(0, 2, 1, 1, 0.0, 0.0, 13, 0, new Insets(2, 15, 2, 3), 0, 0));
+        this.panelProjectDetail.add(this.labelDescriptionLeft, new GridBagConstraintsD(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(2, 15, 2, 3), 0, 0));
         this.labelDescriptionLeft.setBounds(28, 67, 85, 22);
         GridBagConstraints gbc2 = new GridBagConstraints();
         gbc2.gridx = 3;
@@ -245,7 +245,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         gbc3.fill = GridBagConstraints.HORIZONTAL;
         gbc3.insets = new Insets(2, 0, 2, 15);
         ((GridBagLayout)this.panelProjectDetail.getLayout()).setConstraints(this.textDescription, gbc3);
-        this.panelProjectDetail.add(this.textDescription, new GridBagConstraintsD(1, 2, 4, 1, 0.0, 0.0, 17, 2, new Insets(2, 0, 2, 15), 0, 0));
+        this.panelProjectDetail.add(this.textDescription, new GridBagConstraintsD(1, 2, 4, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 15), 0, 0));
         GridBagConstraints gbc4 = new GridBagConstraints();
         gbc4.gridx = 0;
         gbc4.gridy = 5;
@@ -255,11 +255,11 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         gbc4.fill = GridBagConstraints.BOTH;
         gbc4.insets = new Insets(0, 0, 10, 0);
         ((GridBagLayout)this.panelProjectDetail.getLayout()).setConstraints(this.panelCenter, gbc4);
-        this.panelProjectDetail.add(this.panelCenter, new GridBagConstraintsD(0, 5, 5, 1, 1.0, 1.0, 10, 1, new Insets(0, 0, 10, 0), 0, 0));
+        this.panelProjectDetail.add(this.panelCenter, new GridBagConstraintsD(0, 5, 5, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 10, 0), 0, 0));
         this.panelCenter.setBounds(0, 97, 511, 183);
         this.horizontalLine1 = new HorizontalLine();
         try {
-            this.horizontalLine1.setBevelStyle(0);
+            this.horizontalLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         } catch (PropertyVetoException e) {}
         this.horizontalLine1.setBounds(10, 93, 491, 2);
         GridBagConstraints gbc5 = new GridBagConstraints();
@@ -270,10 +270,10 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         gbc5.fill = GridBagConstraints.BOTH;
         gbc5.insets = new Insets(2, 10, 2, 10);
         ((GridBagLayout)this.panelProjectDetail.getLayout()).setConstraints(this.horizontalLine1, gbc5);
-        this.panelProjectDetail.add(this.horizontalLine1, new GridBagConstraintsD(0, 4, 5, 1, 1.0, 0.0, 10, 1, new Insets(   2, 10, 2, 10), 0, 0));
+        this.panelProjectDetail.add(this.horizontalLine1, new GridBagConstraintsD(0, 4, 5, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(   2, 10, 2, 10), 0, 0));
         this.panelSouth = new Panel();
-        // A FlowLayout alignment of 2 is RIGHT, so the button row stays against the right edge.
-        this.panelSouth.setLayout(new FlowLayout(2, 5, 5));
+        // The RIGHT alignment keeps the button row against the right edge.
+        this.panelSouth.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
         this.panelSouth.setBounds(104, 290, 407, 32);
         GridBagConstraints gbc6 = new GridBagConstraints();
         gbc6.gridx = 0;
@@ -283,7 +283,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         gbc6.fill = GridBagConstraints.NONE;
         gbc6.insets = new Insets(0, 0, 0, 0);
         ((GridBagLayout)this.panelProjectDetail.getLayout()).setConstraints(this.panelSouth, gbc6);
-        this.panelProjectDetail.add(this.panelSouth, new GridBagConstraintsD(0, 6, 5, 1, 0.0, 0.0, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.panelProjectDetail.add(this.panelSouth, new GridBagConstraintsD(0, 6, 5, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.panelButtons = new Panel();
         // A GridLayout of 1 row by 1 column still grows its columns to fit all four buttons and
         // keeps them the same width.
@@ -336,7 +336,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         gbc7.fill = GridBagConstraints.HORIZONTAL;
         gbc7.insets = new Insets(0, 0, 0, 0);
         ((GridBagLayout)this.panelProjectDetail.getLayout()).setConstraints(this.statusBar, gbc7);
-        this.panelProjectDetail.add(this.statusBar, new GridBagConstraintsD(0, 7, 6, 2, 0.0, 0.0, 15, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.panelProjectDetail.add(this.statusBar, new GridBagConstraintsD(0, 7, 6, 2, 0.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         setTitle("Untitled");
         this.panelRolePanel = new RolePanel();
         this.panelCenter.add("Center", this.panelRolePanel);
