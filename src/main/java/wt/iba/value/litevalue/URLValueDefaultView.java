@@ -68,8 +68,8 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 	 */
 	public void readExternal(ObjectInput stream) throws IOException,
 			ClassNotFoundException {
-		long l = stream.readLong();
-		readVersion(this, stream, l, false, false);
+		long version = stream.readLong();
+		readVersion(this, stream, version, false, false);
 	}
 
 	/**
@@ -77,16 +77,16 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 	 * readOldVersion. When the source is a PDSObjectInput, a rewrite of the stored blob is also
 	 * requested.
 	 */
-	protected boolean readVersion(URLValueDefaultView paramURLValueDefaultView,
-			ObjectInput stream, long l, boolean paramBoolean1,
-			boolean paramBoolean2) throws IOException, ClassNotFoundException {
+	protected boolean readVersion(URLValueDefaultView instance,
+			ObjectInput stream, long version, boolean passThrough,
+			boolean superDone) throws IOException, ClassNotFoundException {
 		int i = 1;
-		if (l == EXTERNALIZATION_VERSION_UID) {
-			// paramBoolean2 is passed on, so a nested call skips re-reading the superclass state.
-			return readVersion3196217874480715308L(stream, l, paramBoolean2);
+		if (version == EXTERNALIZATION_VERSION_UID) {
+			// superDone is passed on, so a nested call skips re-reading the superclass state.
+			return readVersion3196217874480715308L(stream, version, superDone);
 		}
 
-		boolean result = readOldVersion(stream, l, paramBoolean1, paramBoolean2);
+		boolean result = readOldVersion(stream, version, passThrough, superDone);
 		if ((stream instanceof PDSObjectInput)) {
 			EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 		}
@@ -95,38 +95,38 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 
 	/**
 	 * The old format holds only the three fields and no superclass state. Any other UID is offered
-	 * to the superclass first. Then, unless paramBoolean1 is set, a second version long is read
-	 * and resolved with paramBoolean2 true, so an unknown UID at that level throws.
+	 * to the superclass first. Then, unless passThrough is set, a second version long is read
+	 * and resolved with superDone true, so an unknown UID at that level throws.
 	 */
-	private boolean readOldVersion(ObjectInput stream, long l,
-			boolean paramBoolean1, boolean paramBoolean2) throws IOException,
+	private boolean readOldVersion(ObjectInput stream, long version,
+			boolean passThrough, boolean superDone) throws IOException,
 			ClassNotFoundException {
-		boolean i = true;
+		boolean result = true;
 
-		if (l == OLD_FORMAT_VERSION_UID) {
+		if (version == OLD_FORMAT_VERSION_UID) {
 			this.description = ((String) stream.readObject());
 			this.urlDefinition = ((URLDefView) stream.readObject());
 			this.value = ((String) stream.readObject());
 		} else {
-			if (paramBoolean2) {
+			if (superDone) {
 				throw new InvalidClassException(CLASSNAME, new StringBuilder()
 						.append("Local class not compatible: stream classdesc externalizationVersionUID=")
-						.append(l).append(" local class externalizationVersionUID=")
+						.append(version).append(" local class externalizationVersionUID=")
 						.append(EXTERNALIZATION_VERSION_UID).toString());
 			}
 
-			// Skipped entirely when paramBoolean2 is true, because the exception above is thrown
+			// Skipped entirely when superDone is true, because the exception above is thrown
 			// first.
-			i = super.readVersion(this, stream, l, false, false);
-			if ((i) && (!paramBoolean1)) {
+			result = super.readVersion(this, stream, version, false, false);
+			if ((result) && (!passThrough)) {
 				// For this one superclass version no second version long follows in the stream.
-				if (l != -4310650815928064781L) {
-					l = stream.readLong();
-					readVersion(this, stream, l, false, true);
+				if (version != -4310650815928064781L) {
+					version = stream.readLong();
+					readVersion(this, stream, version, false, true);
 				}
 			}
 		}
-		return i;
+		return result;
 	}
 
 	public URLDefView getUrlDefinition() {
@@ -389,18 +389,18 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 	}
 
 	/**
-	 * paramBoolean is true when the superclass state has already been read by the old-format path.
+	 * superDone is true when the superclass state has already been read by the old-format path.
 	 */
-	private boolean readVersion3196217874480715308L(ObjectInput paramObjectInput,
-			long paramLong, boolean paramBoolean)
+	private boolean readVersion3196217874480715308L(ObjectInput input,
+			long version, boolean superDone)
 			throws IOException, ClassNotFoundException {
-		if (!(paramBoolean)) {
-			super.readExternal(paramObjectInput);
+		if (!(superDone)) {
+			super.readExternal(input);
 		}
 
-		this.description = ((String) paramObjectInput.readObject());
-		this.urlDefinition = ((URLDefView) paramObjectInput.readObject());
-		this.value = ((String) paramObjectInput.readObject());
+		this.description = ((String) input.readObject());
+		this.urlDefinition = ((URLDefView) input.readObject());
+		this.value = ((String) input.readObject());
 		return true;
 	}
 }
