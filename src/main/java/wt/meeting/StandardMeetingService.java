@@ -174,10 +174,10 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
                   return;
             KeyedEvent keyedevent = (KeyedEvent)obj;
             keyedevent.getEventKey();
-            Object obj1 = keyedevent.getEventTarget();
-            if(obj1 instanceof Meeting)
+            Object target = keyedevent.getEventTarget();
+            if(target instanceof Meeting)
             {
-                Meeting thisMeeting = (Meeting)obj1;
+                Meeting thisMeeting = (Meeting)target;
                 String evtType = keyedevent.getEventType();
                 if(evtType.equals("PRE_STORE"))
                 {
@@ -191,7 +191,7 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
                 {
                     return;
                 }
-            }else if(((obj1 instanceof ContainerTeam) || (obj1 instanceof ContainerTeamManaged))
+            }else if(((target instanceof ContainerTeam) || (target instanceof ContainerTeamManaged))
                 && (keyedevent instanceof ContainerTeamServiceEvent))
             {
                 ContainerTeamServiceEvent ctmEvent = (ContainerTeamServiceEvent)keyedevent;
@@ -201,9 +201,9 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
                     // Notifications are held back while a project is not RUNNING (see
                     // sendMeetingNotifications). When a project moves from DEFINED to RUNNING, the
                     // creation notices for its scheduled meetings are sent at that point.
-                    if(obj1 instanceof Project2)
+                    if(target instanceof Project2)
                     {
-                        Project2 project = (Project2)obj1;
+                        Project2 project = (Project2)target;
                         ContainerTeamManagedState currentState = project.getCtmState();
                         ContainerTeamManagedState preState = ctmEvent.getPreviousState();
                         if((preState==ContainerTeamManagedState.DEFINED) &&
@@ -216,7 +216,7 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
                 {
                     // A single team can back several containers, so the member swap is applied to
                     // every container that uses this team.
-                    List meetingContainers = ContainerTeamHelper.service.findContainersForTeam((ContainerTeam)obj1);
+                    List meetingContainers = ContainerTeamHelper.service.findContainersForTeam((ContainerTeam)target);
                     WTUser oldTeamMember = ctmEvent.getRemovedUser();
                     WTUser newTeamMember = ctmEvent.getUser();
                     int totalContainers = meetingContainers.size();
@@ -2329,7 +2329,7 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
 
 		boolean VERBOSE = MeetingCenterProperties.VERBOSE;
 		WTPrincipal wtprincipal = SessionHelper.manager.getAdministrator();
-		WTPrincipal localWTPrincipal = SessionContext.setEffectivePrincipal(wtprincipal);
+		WTPrincipal previousPrincipal = SessionContext.setEffectivePrincipal(wtprincipal);
 
 		if(VERBOSE)
 		System.out.println(CLASSNAME+" addMeetingScheduleQueueEntry : IN");
@@ -2399,7 +2399,7 @@ public class StandardMeetingService  extends StandardManager  implements  Meetin
 			  System.out.println("ERROR : in Creating the Schedule Entries for meeting : "+we.getMessage());
 			throw we;
 		}finally{
-		    SessionContext.setEffectivePrincipal(localWTPrincipal);
+		    SessionContext.setEffectivePrincipal(previousPrincipal);
 		}
 		 if(VERBOSE)
 		   System.out.println("Total Schedule Entries are = "+result+"\n"+CLASSNAME+" addMeetingScheduleQueueEntry : OUT");
