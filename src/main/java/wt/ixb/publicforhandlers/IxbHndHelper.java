@@ -415,7 +415,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
         if (locale == null) {
             try {
                 locale = SessionHelper.getLocale();
-            } catch (WTException localWTException) {
+            } catch (WTException e) {
             }
         }
 
@@ -1807,16 +1807,16 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
 			LogHelper.assertValue(indexBegContent!=null);
 			// the other files' content replaces the BODY marker of the main file
 			indexBody = indexBegContent.indexOf("BODY");
-			String str1=null,str2=null;
+			String beforeBody=null,afterBody=null;
 
 			// Only the first BODY is replaced. Each line carries the "\n" added when the file was
 			// read. For example, a main file "<a>BODY</a>" with others "x" and "y" gives
 			// "<a>x\ny\n</a>\n". If there is no BODY, res keeps only the other files and the main
 			// file's text is dropped.
 			if(indexBody >= 0) {
-				str1=indexBegContent.substring(0, indexBody);
-				str2=indexBegContent.substring(indexBody+lengthBody);
-				res=str1+res+str2;
+				beforeBody=indexBegContent.substring(0, indexBody);
+				afterBody=indexBegContent.substring(indexBody+lengthBody);
+				res=beforeBody+res+afterBody;
 			}
 
 		} catch(Exception e) {
