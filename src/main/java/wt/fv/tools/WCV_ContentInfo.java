@@ -202,13 +202,13 @@ public class WCV_ContentInfo implements Serializable
 		HashMap<String,String> map = new HashMap<String,String>(3);
 
 		QuerySpec query_fvItem1 =new QuerySpec();
-		int i1 = query_fvItem1.addClassList(FvItem.class, true);		
-		query_fvItem1.appendWhere(new SearchCondition(FvItem.class, "streamId", "=", streamed.getStreamId()),new int[] { i1,-1});	
+		int fvItemIndex = query_fvItem1.addClassList(FvItem.class, true);		
+		query_fvItem1.appendWhere(new SearchCondition(FvItem.class, "streamId", "=", streamed.getStreamId()),new int[] { fvItemIndex,-1});	
 	
 		if (streamed instanceof FvItem)
 		{
 			query_fvItem1.appendAnd();
-			query_fvItem1.appendWhere(new SearchCondition(FvItem.class, "thePersistInfo.theObjectIdentifier.id", "<>", PersistenceHelper.getObjectIdentifier(streamed).getId()),new int[] { i1,-1});
+			query_fvItem1.appendWhere(new SearchCondition(FvItem.class, "thePersistInfo.theObjectIdentifier.id", "<>", PersistenceHelper.getObjectIdentifier(streamed).getId()),new int[] { fvItemIndex,-1});
 		}
 		QueryResult local_query_result = PersistenceHelper.manager.find((wt.pds.StatementSpec)query_fvItem1);
 		while(local_query_result.hasMoreElements())
@@ -222,13 +222,13 @@ public class WCV_ContentInfo implements Serializable
 		}
 		
 		QuerySpec query_fvItem2 =new QuerySpec();
-		int i2 = query_fvItem2.addClassList(StreamData.class, true);		
+		int streamDataIndex = query_fvItem2.addClassList(StreamData.class, true);		
 		if (streamed instanceof StreamData)
 		{
 			query_fvItem2.appendAnd();
-			query_fvItem2.appendWhere(new SearchCondition(StreamData.class, "thePersistInfo.theObjectIdentifier.id", "<>", PersistenceHelper.getObjectIdentifier(streamed).getId()),new int[] { i2,-1});
+			query_fvItem2.appendWhere(new SearchCondition(StreamData.class, "thePersistInfo.theObjectIdentifier.id", "<>", PersistenceHelper.getObjectIdentifier(streamed).getId()),new int[] { streamDataIndex,-1});
 		}
-		query_fvItem2.appendWhere(new SearchCondition(StreamData.class, "streamId", "=", streamed.getStreamId()),new int[] { i2,-1});
+		query_fvItem2.appendWhere(new SearchCondition(StreamData.class, "streamId", "=", streamed.getStreamId()),new int[] { streamDataIndex,-1});
 		QueryResult local_query_result2 = PersistenceHelper.manager.find((wt.pds.StatementSpec)query_fvItem2);
 		while(local_query_result2.hasMoreElements())
 		{
@@ -260,8 +260,8 @@ public class WCV_ContentInfo implements Serializable
 		HashMap<String,String> map = new HashMap<String,String>(3);
 
 		QuerySpec query_fvItem1 =new QuerySpec();
-		int i1 = query_fvItem1.addClassList(FvItem.class, true);		
-		query_fvItem1.appendWhere(new SearchCondition(FvItem.class, "streamId", "=", replicatedItem.getStreamId()),new int[] { i1,-1});	
+		int fvItemIndex = query_fvItem1.addClassList(FvItem.class, true);		
+		query_fvItem1.appendWhere(new SearchCondition(FvItem.class, "streamId", "=", replicatedItem.getStreamId()),new int[] { fvItemIndex,-1});	
 	
 		QueryResult local_query_result = PersistenceHelper.manager.find((wt.pds.StatementSpec)query_fvItem1);
 		while(local_query_result.hasMoreElements())
@@ -274,8 +274,8 @@ public class WCV_ContentInfo implements Serializable
 		}
 		
 		QuerySpec query_fvItem2 =new QuerySpec();
-		int i2 = query_fvItem2.addClassList(StreamData.class, true);		
-		query_fvItem2.appendWhere(new SearchCondition(StreamData.class, "streamId", "=", replicatedItem.getStreamId()),new int[] { i2,-1});
+		int streamDataIndex = query_fvItem2.addClassList(StreamData.class, true);		
+		query_fvItem2.appendWhere(new SearchCondition(StreamData.class, "streamId", "=", replicatedItem.getStreamId()),new int[] { streamDataIndex,-1});
 		QueryResult local_query_result2 = PersistenceHelper.manager.find((wt.pds.StatementSpec)query_fvItem2);
 		while(local_query_result2.hasMoreElements())
 		{
@@ -305,10 +305,10 @@ public class WCV_ContentInfo implements Serializable
 	{
 		HashMap<String,String> map = new HashMap<String,String>(3);
 		QuerySpec query_fvItem1 =new QuerySpec();
-		int i1 = query_fvItem1.addClassList(ReplicatedItem.class, true);		
-		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "streamId", "=", streamed.getStreamId()),new int[] { i1,-1});
+		int replicatedItemIndex = query_fvItem1.addClassList(ReplicatedItem.class, true);		
+		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "streamId", "=", streamed.getStreamId()),new int[] { replicatedItemIndex,-1});
 		query_fvItem1.appendAnd();
-		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "replication", "=", ReplicationStatus.REPLICATED),new int[] { i1,-1});
+		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "replication", "=", ReplicationStatus.REPLICATED),new int[] { replicatedItemIndex,-1});
 		QueryResult replicated_query_result = PersistenceHelper.manager.find((wt.pds.StatementSpec)query_fvItem1);
 		while(replicated_query_result.hasMoreElements())
 		{
@@ -327,12 +327,12 @@ public class WCV_ContentInfo implements Serializable
 	{
 		HashMap<String,String> map = new HashMap<String,String>(3);
 		QuerySpec query_fvItem1 =new QuerySpec();
-		int i1 = query_fvItem1.addClassList(ReplicatedItem.class, true);		
-		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "streamId", "=", replicatedItem.getStreamId()),new int[] { i1,-1});
+		int replicatedItemIndex = query_fvItem1.addClassList(ReplicatedItem.class, true);		
+		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "streamId", "=", replicatedItem.getStreamId()),new int[] { replicatedItemIndex,-1});
 		query_fvItem1.appendAnd();
-		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "replication", "=", ReplicationStatus.REPLICATED),new int[] { i1,-1});
+		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "replication", "=", ReplicationStatus.REPLICATED),new int[] { replicatedItemIndex,-1});
 		query_fvItem1.appendAnd();
-		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "thePersistInfo.theObjectIdentifier.id", "<>", PersistenceHelper.getObjectIdentifier(replicatedItem).getId()),new int[] { i1,-1});
+		query_fvItem1.appendWhere(new SearchCondition(ReplicatedItem.class, "thePersistInfo.theObjectIdentifier.id", "<>", PersistenceHelper.getObjectIdentifier(replicatedItem).getId()),new int[] { replicatedItemIndex,-1});
 
 		QueryResult replicated_query_result = PersistenceHelper.manager.find((wt.pds.StatementSpec)query_fvItem1);
 		while(replicated_query_result.hasMoreElements())
