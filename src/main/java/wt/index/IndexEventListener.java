@@ -48,9 +48,9 @@ abstract class IndexEventListener extends ServiceEventListenerAdapter {
 	 */
 	private static MethodLocal<Map<String, IndexDeleteInfo>> deletedObjectCache = new MethodLocal<Map<String, IndexDeleteInfo>>();
 
-	public IndexEventListener(String paramString, Manager paramManager) {
-		super(paramString);
-		this.manager = paramManager;
+	public IndexEventListener(String conceptualClassname, Manager serviceManager) {
+		super(conceptualClassname);
+		this.manager = serviceManager;
 		// Subscribes during construction, so eventsToListenTo() is called before subclass fields
 		// are initialised and must not depend on them.
 		subscribe(eventsToListenTo());
@@ -60,10 +60,10 @@ abstract class IndexEventListener extends ServiceEventListenerAdapter {
      * Runs only when indexing is enabled and the event is keyed; any failure is wrapped in
      * WTException so the event is vetoed.
      */
-    public void notifyVetoableMultiObjectEvent(Object paramEvent) throws WTException {
+    public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
     	try {
-    		if (IndexConstants.INDEX_ENABLED && paramEvent instanceof KeyedEvent) {
-    			KeyedEvent kevent = (KeyedEvent) paramEvent;
+    		if (IndexConstants.INDEX_ENABLED && event instanceof KeyedEvent) {
+    			KeyedEvent kevent = (KeyedEvent) event;
     			WTCollection indexableCollection = getTargetCollection(kevent);
     			indexLogger.debug(kevent.getEventType() +  "......." + indexableCollection);
     			performAction(kevent, filterTargetCollection(indexableCollection, kevent));
@@ -75,8 +75,8 @@ abstract class IndexEventListener extends ServiceEventListenerAdapter {
         }
     }
 
-	protected abstract void performAction(KeyedEvent paramEvent,
-			WTCollection paramWTCollection) throws WTException, PropertyVetoException;
+	protected abstract void performAction(KeyedEvent event,
+			WTCollection targets) throws WTException, PropertyVetoException;
 
 	private WTCollection filterTargetCollection(WTCollection collection,
 			KeyedEvent kevent) throws WTException, WTPropertyVetoException {
@@ -99,25 +99,25 @@ abstract class IndexEventListener extends ServiceEventListenerAdapter {
 		return filterCollectionBeforeQueue(indexableCollection, eventType);
 	}
 
-	protected abstract WTCollection getTargetCollection(KeyedEvent paramEvent)
+	protected abstract WTCollection getTargetCollection(KeyedEvent event)
 			throws WTException;
 
 	protected abstract Set<String> eventsToListenTo();
 
-	public void subscribe(Set<String> paramVector) {
-		Iterator<String> iterator = paramVector.iterator();
+	public void subscribe(Set<String> eventTypes) {
+		Iterator<String> iterator = eventTypes.iterator();
 		while (iterator.hasNext()) {
-			String str = (String) iterator.next();
-			this.manager.getManagerService().addEventListener(this, str);
+			String eventType = iterator.next();
+			this.manager.getManagerService().addEventListener(this, eventType);
 		}
 	}
 
-	public void unsubscribe(TreeSet<String> paramVector) throws WTException {
-		indexLogger.debug("Indexing: unsubscribe to " + paramVector);
-		Iterator<String> iterator = paramVector.iterator();
+	public void unsubscribe(TreeSet<String> eventTypes) throws WTException {
+		indexLogger.debug("Indexing: unsubscribe to " + eventTypes);
+		Iterator<String> iterator = eventTypes.iterator();
 		while (iterator.hasNext()) {
-			String str = (String) iterator.next();
-			this.manager.getManagerService().removeEventListener(this, str);
+			String eventType = iterator.next();
+			this.manager.getManagerService().removeEventListener(this, eventType);
 		}
 	}
 
