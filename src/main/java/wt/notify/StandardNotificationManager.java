@@ -4604,17 +4604,17 @@ public class StandardNotificationManager extends StandardManager
                 }
 
                 // iterate the NotifySubscriptionTargets
-                for (Iterator i3 = subTargets.persistableIterator(); i3.hasNext(); ) {
-                    NotifySubscriptionTarget target = (NotifySubscriptionTarget) i3.next();
+                for (Iterator subTargetIter = subTargets.persistableIterator(); subTargetIter.hasNext(); ) {
+                    NotifySubscriptionTarget target = (NotifySubscriptionTarget) subTargetIter.next();
                     String targetType = target.getTargetType();
 
                     // This list is rebuilt for each target, so it only holds delegates whose type
                     // that particular target accepts.
                     ArrayList validDelegates = new ArrayList();
                     for (Iterator iterator3 = typesToDelegates.iterator(); iterator3.hasNext(); ) {
-                        TypesToDelegatesMap localComp = (TypesToDelegatesMap) iterator3.next();
-                        if (localComp.containsType(targetType)) {
-                            validDelegates.addAll(localComp.getDelegateList());
+                        TypesToDelegatesMap typesToDelegatesMap = (TypesToDelegatesMap) iterator3.next();
+                        if (typesToDelegatesMap.containsType(targetType)) {
+                            validDelegates.addAll(typesToDelegatesMap.getDelegateList());
                         }
                     }
 
@@ -5799,8 +5799,8 @@ public class StandardNotificationManager extends StandardManager
                         if (DEBUG_LOGGER_ENABLED) {
                             StringBuffer debugMsg = new StringBuffer();
                             debugMsg.append("   Recipient Refs Size:" + recipientRefs.size() + "\n");
-                            for (int i2 = 0; i2 < recipientRefs.size(); i2++) {
-                                debugMsg.append("      Recipient Ref: " + recipientRefs.get(i2) + "\n");
+                            for (int refIndex = 0; refIndex < recipientRefs.size(); refIndex++) {
+                                debugMsg.append("      Recipient Ref: " + recipientRefs.get(refIndex) + "\n");
                             }
                             NOTIFY_LOGGER.debug(debugMsg);
                         }
@@ -7675,27 +7675,27 @@ public class StandardNotificationManager extends StandardManager
 		return true;
 	}
 
-	private static boolean equivalent(String str1, String str2)
+	private static boolean equivalent(String first, String second)
 	{
 		// A null string and an empty string are treated as equal: (null, "") and ("", null) match,
 		// while (null, "x") does not.
-		if (str1 == null)
+		if (first == null)
 		{
-			if (str2 == null || str2.length() == 0)
+			if (second == null || second.length() == 0)
 			{
 				return true;
 			}
 			return false;
 		}
-		if (str2 == null)
+		if (second == null)
 		{
-			if (str1.length() == 0)
+			if (first.length() == 0)
 			{
 				return true;
 			}
 			return false;
 		}
-		return str1.equals(str2);
+		return first.equals(second);
 	}
 
 	/**
