@@ -197,11 +197,11 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 		JPanel bjp = new JPanel();
 		bjp.setLayout(gbl);
 		gbc.gridwidth = GridBagConstraints.REMAINDER;
-		JPanel j1 = new JPanel();
-		j1.setLayout(gl2c);
-		j1.add(btAddToFilterList);
-		j1.add(btDeleteFromFilterList);
-		bjp.add(j1, gbc);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(gl2c);
+		buttonPanel.add(btAddToFilterList);
+		buttonPanel.add(btDeleteFromFilterList);
+		bjp.add(buttonPanel, gbc);
 
 		filtersButtonsPanel.add(bjp);
 
@@ -318,11 +318,11 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 		JPanel bjp = new JPanel();
 		bjp.setLayout(gbl);
 		gbc.gridwidth = GridBagConstraints.REMAINDER;
-		JPanel j1 = new JPanel();
-		j1.setLayout(gl2c);
-		j1.add(btAddToFilterList);
-		j1.add(btDeleteFromFilterList);
-		bjp.add(j1, gbc);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(gl2c);
+		buttonPanel.add(btAddToFilterList);
+		buttonPanel.add(btDeleteFromFilterList);
+		bjp.add(buttonPanel, gbc);
 
 		filtersButtonsPanel.add(bjp);
 
@@ -365,7 +365,7 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 	// ------------------------------------------------------------
 
 	// --------------------------------------
-	void addItemToList(JList jL, Object str1) {
+	void addItemToList(JList jL, Object item) {
 		// Add the given item to the list, keeping it in ascending order:
 		// -------------------------------------------------------------------
 		int i = jL.getSelectedIndex(); // i = -1 if nothing is selected
@@ -388,7 +388,7 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 		// Add the item to the model and place it in ascending order:
 		// ----------------------------------------------------------
 
-		String s1 = str1.toString();
+		String s1 = item.toString();
 		String s2, s3;
 		int loc = 0;
 		int size = dfm.getSize();
@@ -414,7 +414,7 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 			loc = size; // extension of the list
 		}
 
-		dfm.add(loc, str1);
+		dfm.add(loc, item);
 
 		// and now select added element:
 		jL.setSelectedIndex(loc);
