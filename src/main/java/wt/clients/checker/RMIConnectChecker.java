@@ -300,24 +300,24 @@ public class RMIConnectChecker extends Checkable {
 	private boolean userConfirms (boolean updating) {
 		boolean ret = true;
 		if ("true".equals(properties.getProperty("showSeparateConfirmDialog"))) {
-			String str1;
+			String message;
 			if (updating) {
-				str1 = WTMessage.getLocalizedMessage(
+				message = WTMessage.getLocalizedMessage(
 					RESOURCE, "10", null, locale
 				);
 			}
 			else {
-				str1 = WTMessage.getLocalizedMessage(
+				message = WTMessage.getLocalizedMessage(
 					RESOURCE, "3", null, locale
 				);
 			}
-			String str4 = WTMessage.getLocalizedMessage(
+			String title = WTMessage.getLocalizedMessage(
 				RESOURCE, "4", null, locale
 			);
 			int choice =
 				JOptionPane.showConfirmDialog(
 					parentFrame,
-					str1, str4,
+					message, title,
 					JOptionPane.OK_CANCEL_OPTION
 				);
 			ret = (choice == JOptionPane.OK_OPTION);
