@@ -2499,13 +2499,13 @@ public final class HTTPUploadDownload {
             }
         }
 
-        public void operationProgress(int i1, int i2, int i3){
+        public void operationProgress(int thisFile, int totalFiles, int byteCount){
             trace("UploadProgressListener: operationProgress( int thisFile, int totalFiles, int byteCount ) "
-                    +"\n\t thisFile = "+i1
-                   +"\n\t totalFiles = "+i2
-                   +"\n\t byteCount = "+i3);
+                    +"\n\t thisFile = "+thisFile
+                   +"\n\t totalFiles = "+totalFiles
+                   +"\n\t byteCount = "+byteCount);
             if (uploadListener != null) {
-                uploadListener.operationProgress(i1, i2, i3);
+                uploadListener.operationProgress(thisFile, totalFiles, byteCount);
             }
             Enumeration enum1 = uploadDownloadListeners.elements();
             while (enum1.hasMoreElements()) {
@@ -2514,17 +2514,17 @@ public final class HTTPUploadDownload {
                     System.out.println("nextListener instanceof:  "
                                        + nextListener.getClass().getName());
                 }
-                nextListener.fileOperationProgress(i1, i2, i3);
+                nextListener.fileOperationProgress(thisFile, totalFiles, byteCount);
             }
         }
         
-       public void operationProgress(int i1, int i2, long i3){
+       public void operationProgress(int thisFile, int totalFiles, long byteCount){
             trace("UploadProgressListener: operationProgress( int thisFile, int totalFiles, long byteCount ) "
-                    +"\n\t thisFile = "+i1
-                   +"\n\t totalFiles = "+i2
-                   +"\n\t byteCount = "+i3);
+                    +"\n\t thisFile = "+thisFile
+                   +"\n\t totalFiles = "+totalFiles
+                   +"\n\t byteCount = "+byteCount);
             if (uploadListener != null) {
-                uploadListener.operationProgress(i1, i2, i3);
+                uploadListener.operationProgress(thisFile, totalFiles, byteCount);
             }
             Enumeration enum1 = uploadDownloadListeners.elements();
             while (enum1.hasMoreElements()) {
@@ -2533,7 +2533,7 @@ public final class HTTPUploadDownload {
                     System.out.println("nextListener instanceof:  "
                                        + nextListener.getClass().getName());
                 }
-                nextListener.fileOperationProgress(i1, i2, i3);
+                nextListener.fileOperationProgress(thisFile, totalFiles, byteCount);
             }        
        }
     } //UploadProgressListener
