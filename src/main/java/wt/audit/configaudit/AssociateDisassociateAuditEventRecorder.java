@@ -71,11 +71,11 @@ public class AssociateDisassociateAuditEventRecorder extends DefaultAuditEventRe
 	 * Called when a single-object event occurs. Creates a new audit record, persists it
 	 * together with any association/disassociation info, and returns it.
 	 */	
-	protected AuditRecord persistEvent(KeyedEvent paramKeyedEvent) throws WTException {
+	protected AuditRecord persistEvent(KeyedEvent event) throws WTException {
 		
 		AuditRecord audit = null;
-		Persistable operandObject = (Persistable) paramKeyedEvent.getEventTarget();
-		if ( logger.isInfoEnabled() ) { logger.info("=> AssociateDisassociateAuditEventRecorder.persistEvent: " + paramKeyedEvent.getEventType() + ", object = " + AuditHelper.getOid(operandObject) ); }
+		Persistable operandObject = (Persistable) event.getEventTarget();
+		if ( logger.isInfoEnabled() ) { logger.info("=> AssociateDisassociateAuditEventRecorder.persistEvent: " + event.getEventType() + ", object = " + AuditHelper.getOid(operandObject) ); }
 		
 		Transaction trx = new Transaction();
 		
@@ -86,13 +86,13 @@ public class AssociateDisassociateAuditEventRecorder extends DefaultAuditEventRe
 			//FIXME: do we really need to start a PersistentObjectManager transaction???
 			trx.start();
 			
-			StandardEventNotificationDelegate eventDelegate = paramKeyedEvent.getEventNotificationDelegate(operandObject, 2);
-			if ( logger.isInfoEnabled() ) { logger.info("Single Object Event Delegate for eventKey: " + paramKeyedEvent.getEventKey() + "; targetObject type: " + operandObject.getClass() + "--" + "\n" + eventDelegate); }
+			StandardEventNotificationDelegate eventDelegate = event.getEventNotificationDelegate(operandObject, 2);
+			if ( logger.isInfoEnabled() ) { logger.info("Single Object Event Delegate for eventKey: " + event.getEventKey() + "; targetObject type: " + operandObject.getClass() + "--" + "\n" + eventDelegate); }
 			
 			// The default audit record is written inside the same transaction, so it and its
 			// association info are committed or rolled back together. It must exist before the
 			// info can point to it.
-			audit = super.persistEvent(paramKeyedEvent);
+			audit = super.persistEvent(event);
 			
 			if ( eventDelegate instanceof AssociateDisassociateEventNotificationDelegate) {
 			
@@ -129,16 +129,16 @@ public class AssociateDisassociateAuditEventRecorder extends DefaultAuditEventRe
 		return audit;
 	}
 
-	protected WTCollection persistMultiObjectEvent(final KeyedEvent paramKeyedEvent, final WTCollection paramAllTargets)	throws WTException {
+	protected WTCollection persistMultiObjectEvent(final KeyedEvent event, final WTCollection allTargets)	throws WTException {
 		
-		if ( logger.isInfoEnabled() ) { logger.info("=> AssociateDisassociateAuditEventRecorder.persistMultiObjectEvent: " + paramKeyedEvent.getEventType()); }
+		if ( logger.isInfoEnabled() ) { logger.info("=> AssociateDisassociateAuditEventRecorder.persistMultiObjectEvent: " + event.getEventType()); }
 		
 		Transaction trx = new Transaction();
 		boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
 		try {
 			trx.start();
 			
-			WTCollection auditRecordCollection = super.persistMultiObjectEvent(paramKeyedEvent, paramAllTargets);
+			WTCollection auditRecordCollection = super.persistMultiObjectEvent(event, allTargets);
 			int size = auditRecordCollection.size();
 			// Sized to the record count, which bounds how many infos can be added.
 			WTCollection eventInfos = new WTArrayList(size);
@@ -155,8 +155,8 @@ public class AssociateDisassociateAuditEventRecorder extends DefaultAuditEventRe
                     logger.debug("        Use the following stack trace to determine why:");
                     Thread.dumpStack();
                 }
-				StandardEventNotificationDelegate eventDelegate = paramKeyedEvent.getEventNotificationDelegate(operandObject, 2);
-				logger.info("Multi Object Event Delegate for eventKey: " + paramKeyedEvent.getEventKey() + "; targetObject type: " + operandObject.getClass() + "--" + "\n" + eventDelegate);
+				StandardEventNotificationDelegate eventDelegate = event.getEventNotificationDelegate(operandObject, 2);
+				logger.info("Multi Object Event Delegate for eventKey: " + event.getEventKey() + "; targetObject type: " + operandObject.getClass() + "--" + "\n" + eventDelegate);
 				if ( eventDelegate instanceof AssociateDisassociateEventNotificationDelegate ) {
 					AssociateDisassociateEventInfo eventInfo = AssociateDisassociateEventInfo.newAssociateDisassociateEventInfo();
 					WTContext.getContext().getLocale();
@@ -175,7 +175,7 @@ public class AssociateDisassociateAuditEventRecorder extends DefaultAuditEventRe
 			if ( ! eventInfos.isEmpty() ) {
 			    PersistentObjectManager.getPom().insert(eventInfos, null, null);
 			} else {
-				if ( logger.isDebugEnabled() ) { logger.debug("There isn't an Event Delegate entry for event '" + paramKeyedEvent.getEventKey() + "' in service.properties, or no event target."); }
+				if ( logger.isDebugEnabled() ) { logger.debug("There isn't an Event Delegate entry for event '" + event.getEventKey() + "' in service.properties, or no event target."); }
 			}
 			
 			trx.commit();
