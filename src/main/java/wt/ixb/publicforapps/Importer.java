@@ -2211,9 +2211,9 @@ public void finalizeImport()throws WTException{
 					(TreeMap<Integer, ArrayList<ArrayList<Object>>>) mapEntry
 					.getValue();
 
-				Iterator i1 = subMap.entrySet().iterator();
-				while (i1.hasNext()) {
-					Map.Entry mapEntry1 = (Map.Entry) i1.next();
+				Iterator subIter = subMap.entrySet().iterator();
+				while (subIter.hasNext()) {
+					Map.Entry mapEntry1 = (Map.Entry) subIter.next();
 					ArrayList<ArrayList<Object>> eleList =
 						(ArrayList<ArrayList<Object>>) mapEntry1.getValue();
 					LinkedList<Object> tempList = getDataForImport(eleList);
@@ -2921,12 +2921,12 @@ public void finalizeImport()throws WTException{
 							IxbDocument doc2) throws WTException {
 		String vId1 = doc1.getValue("versionInfo/versionId");
 		String iId1 = doc1.getValue("versionInfo/iterationId");
-		Integer i1 = null;
+		Integer level1 = null;
 		if (doc1.getValue("versionInfo/versionLevel") != null) {
-			i1 =
+			level1 =
 					Integer.valueOf(doc1.getValue("versionInfo/versionLevel").trim());
 		}
-		if (vId1 == null || iId1 == null || i1 == null)
+		if (vId1 == null || iId1 == null || level1 == null)
 			return -1;
 		Series version =
 			MultilevelSeries.newMultilevelSeries(VersionIdentifier.class.getName(),
@@ -2934,12 +2934,12 @@ public void finalizeImport()throws WTException{
 
 		String vId2 = doc2.getValue("versionInfo/versionId");
 		String iId2 = doc2.getValue("versionInfo/iterationId");
-		Integer i2 = null;
+		Integer level2 = null;
 		if (doc2.getValue("versionInfo/versionLevel") != null) {
-			i2 =
+			level2 =
 					Integer.valueOf(doc2.getValue("versionInfo/versionLevel").trim());
 		}
-		if (vId2 == null || iId2 == null || i2 == null)
+		if (vId2 == null || iId2 == null || level2 == null)
 			return 1;
 		Series versionTmp =
 			MultilevelSeries.newMultilevelSeries(VersionIdentifier.class.getName(),
