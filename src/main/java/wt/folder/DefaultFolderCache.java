@@ -1064,8 +1064,8 @@ final class DefaultFolderCache implements FolderCache {
 						personalCabinetsToCache.add(result_obj);
 					}
 					if (personalCabinetsToCache != null) {
-						for (final Iterator i2 = personalCabinetsToCache.persistableIterator(); i2.hasNext();) {
-							final Cabinet cabinet = (Cabinet) i2.next();
+						for (final Iterator cabinetIter = personalCabinetsToCache.persistableIterator(); cabinetIter.hasNext();) {
+							final Cabinet cabinet = (Cabinet) cabinetIter.next();
 							if (cabinet != null && cabinet.isPersonalCabinet()) {
 								// Each cabinet is matched back to its key by name. The map was
 								// built from those same names, so a miss means the two lists
@@ -1235,10 +1235,10 @@ final class DefaultFolderCache implements FolderCache {
 		Collection uncachedUsers = null;
 		Map uncachedMap = null;
 		Object uncachedMapMarker = null;
-		final Iterator i1 = user_refs.referenceIterator();
-		while (i1.hasNext()) {
+		final Iterator userIter = user_refs.referenceIterator();
+		while (userIter.hasNext()) {
 
-			final WTReference user = (WTReference) i1.next();
+			final WTReference user = (WTReference) userIter.next();
 			final ObjectIdentifier key = (ObjectIdentifier) user.getKey();
 			final Object line = usersToCabinets.get(key);
 			if (line instanceof ObjectIdentifier) {
@@ -1278,8 +1278,8 @@ final class DefaultFolderCache implements FolderCache {
 			final Object localMark = getLocalMark();
 			final WTArrayList uncachedResult = new WTArrayList(uncachedUsers.size());
 			PersistenceServerHelper.manager.query(qs, uncachedResult);
-			for (final Iterator i2 = uncachedResult.persistableIterator(); i2.hasNext();) {
-				final Cabinet personalCabinet = (Cabinet) i2.next();
+			for (final Iterator cabinetIter = uncachedResult.persistableIterator(); cabinetIter.hasNext();) {
+				final Cabinet personalCabinet = (Cabinet) cabinetIter.next();
 				final WTReference owner = OwnershipHelper.getOwnerReference(personalCabinet);
 				if (result.containsKey(owner)) {
 					// put returns the previous value. Since uncached users start at null, a
@@ -1438,8 +1438,8 @@ final class DefaultFolderCache implements FolderCache {
 			final Object localMark = getLocalMark();
 			final WTArrayList uncachedResult = new WTArrayList(queryKeys.size());
 			PersistenceServerHelper.manager.query(qs, uncachedResult);
-			for (final Iterator i2 = uncachedResult.persistableIterator(); i2.hasNext();) {
-				final Cabinet cabinet = (Cabinet) i2.next();
+			for (final Iterator cabinetIter = uncachedResult.persistableIterator(); cabinetIter.hasNext();) {
+				final Cabinet cabinet = (Cabinet) cabinetIter.next();
 				final WTContainerRef owningContainer = cabinet.getContainerReference();
 				final ObjectIdentifier container_key = (ObjectIdentifier) owningContainer.getKey();
 				// Only lines this call marked are filled; a container with no cabinets stays null
@@ -1623,8 +1623,8 @@ final class DefaultFolderCache implements FolderCache {
 	private long[] getIdsFromOids(final Collection oids) {
 		final long[] ids = new long[oids.size()];
 		int i = 0;
-		for (final Iterator i1 = oids.iterator(); i1.hasNext(); i++) {
-			ids[i] = ((ObjectIdentifier) i1.next()).getId();
+		for (final Iterator oidIter = oids.iterator(); oidIter.hasNext(); i++) {
+			ids[i] = ((ObjectIdentifier) oidIter.next()).getId();
 		}
 		return ids;
 	}
