@@ -399,20 +399,20 @@ public final class StandardFolderService extends StandardManager implements Fold
      * Resolves the same path in each container, skips containers that lack it, and returns the
      * contents of all folders found together. No containers gives an empty result.
      */
-    public QueryResult findFolderContents(String s, WTContainerRef awtcontainerref[], Class class1)
+    public QueryResult findFolderContents(String path, WTContainerRef containerRefs[], Class contentClass)
             throws WTException {
-        if(awtcontainerref == null || awtcontainerref.length == 0)
+        if(containerRefs == null || containerRefs.length == 0)
             return new QueryResult();
         Object foundFolders = null;
         Object obj1 = new ArrayList(1);
-        ((List) (obj1)).add(s);
+        ((List) (obj1)).add(path);
         WTArrayList wtarraylist = new WTArrayList(1);
         // One single-element list is reused by replacing element 0 for each container.
-        for(int i = 0; i < awtcontainerref.length; i++) {
+        for(int i = 0; i < containerRefs.length; i++) {
             if(i == 0)
-                wtarraylist.add(awtcontainerref[0]);
+                wtarraylist.add(containerRefs[0]);
             else
-                wtarraylist.set(0, awtcontainerref[i]);
+                wtarraylist.set(0, containerRefs[i]);
             WTList wtlist;
             try {
                 wtlist = getFoldersByPath(wtarraylist, ((List) (obj1)));
@@ -420,14 +420,14 @@ public final class StandardFolderService extends StandardManager implements Fold
                 continue;
             }
             if(foundFolders == null)
-                foundFolders = new ArrayList(awtcontainerref.length - i);
+                foundFolders = new ArrayList(containerRefs.length - i);
             ((List) (foundFolders)).add(wtlist.getPersistable(0));
         }
 
         if(foundFolders == null)
             return new QueryResult();
         obj1 = (Folder[]) ((List) (foundFolders)).toArray(new Folder[((List) (foundFolders)).size()]);
-        return findFolderContents(((Folder []) (obj1)), class1);
+        return findFolderContents(((Folder []) (obj1)), contentClass);
     }
 
     public QueryResult findShortcuts(CabinetBased cabinetbased)
@@ -874,31 +874,31 @@ public final class StandardFolderService extends StandardManager implements Fold
      * unchanged, and a WTException for one oid is stored in that oid's slot. Folders are cached
      * per oid, so a repeated oid is fetched once.
      */
-    public ArrayList getFolderPathsFromFolderOids(ArrayList arraylist) throws WTException {
-        ArrayList arraylist1 = new ArrayList(arraylist.size());
-        HashMap hashmap = new HashMap();
-        for(int i = 0; i < arraylist.size(); i++) {
-            Object obj = arraylist.get(i);
-            if(obj == null || (obj instanceof Exception)) {
-                arraylist1.add(obj);
+    public ArrayList getFolderPathsFromFolderOids(ArrayList folderOids) throws WTException {
+        ArrayList folderPaths = new ArrayList(folderOids.size());
+        HashMap foldersByOid = new HashMap();
+        for(int i = 0; i < folderOids.size(); i++) {
+            Object oidOrError = folderOids.get(i);
+            if(oidOrError == null || (oidOrError instanceof Exception)) {
+                folderPaths.add(oidOrError);
                 continue;
             }
-            ObjectIdentifier objectidentifier = (ObjectIdentifier) arraylist.get(i);
+            ObjectIdentifier objectidentifier = (ObjectIdentifier) folderOids.get(i);
             Object folderForOid = null;
             try {
-                if(hashmap.get(objectidentifier) != null) {
-                    folderForOid = (Folder) hashmap.get(objectidentifier);
+                if(foldersByOid.get(objectidentifier) != null) {
+                    folderForOid = (Folder) foldersByOid.get(objectidentifier);
                 } else {
                     folderForOid = (Folder) FolderServerHelper.service.getFolder(objectidentifier);
-                    hashmap.put(objectidentifier, folderForOid);
+                    foldersByOid.put(objectidentifier, folderForOid);
                 }
-                arraylist1.add(getFolderPath(((Folder) (folderForOid))));
+                folderPaths.add(getFolderPath(((Folder) (folderForOid))));
             } catch (WTException wtexception) {
-                arraylist1.add(wtexception);
+                folderPaths.add(wtexception);
             }
         }
 
-        return arraylist1;
+        return folderPaths;
     }
 
     /**
