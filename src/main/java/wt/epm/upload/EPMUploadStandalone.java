@@ -320,7 +320,7 @@ public class EPMUploadStandalone extends EPMUploadDocument
                else
                {
                   cacheInstance.deleteGenericAndKeepVariantLink();
-                  cacheInstance.setStatus(13);
+                  cacheInstance.setStatus(CacheDocument.STATUS_REMOVE_FROM_WORKSPACE);
                }
 
                extractInstances(cacheInstance);
