@@ -1162,9 +1162,9 @@ public class Cache implements EPMCacheInterface, CacheObjectOwner {
 			String docCADName =(String) docNamesItr.next();
 			cacheDocument = getCacheDocumentByCADName(docCADName);
 			if (cacheDocument != null) {
-				// Status 15 is set only on documents that were requested in the original input,
+				// STATUS_PART_OF_UPLOAD is set only on documents that were requested in the original input,
 				// not on documents that were pulled in as dependents.
-				cacheDocument.setStatus(15);
+				cacheDocument.setStatus(CacheDocument.STATUS_PART_OF_UPLOAD);
 			}
 		}
 	}
