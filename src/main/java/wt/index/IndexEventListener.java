@@ -92,7 +92,7 @@ abstract class IndexEventListener extends ServiceEventListenerAdapter {
 			RefreshSpec spec = new RefreshSpec();
 			// Refresh with this delete action so the collection is brought up to date before
 			// filtering; the constant is passed through as given.
-			spec.setDeleteAction(1);
+			spec.setDeleteAction(RefreshSpec.REMOVE_DELETE);
 			CollectionsHelper.manager.refresh(indexableCollection, spec);
 		}
 		IndexConstants.filterIgnoredTypes(indexableCollection);
