@@ -1808,7 +1808,7 @@ public final class StandardFolderService extends StandardManager implements Fold
         RefreshSpec refreshspec = new RefreshSpec();
         try {
             refreshspec.setDisableAccess(true);
-            refreshspec.setDeleteAction(1);
+            refreshspec.setDeleteAction(RefreshSpec.REMOVE_DELETE);
         } catch (WTPropertyVetoException wtpropertyvetoexception) {
             throw new WTRuntimeException(wtpropertyvetoexception);
         }
