@@ -7091,7 +7091,7 @@ public class StandardDataSharingService extends StandardManager
 
 		RefreshSpec refreshSpec = new RefreshSpec();
 		try {
-			refreshSpec.setDeleteAction(2);
+			refreshSpec.setDeleteAction(RefreshSpec.RETAIN_DELETE);
 		}
 		catch (WTPropertyVetoException fatal) {
 			throw new WTException(fatal);
