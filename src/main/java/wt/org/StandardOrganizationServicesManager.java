@@ -243,7 +243,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
     private static final RefreshSpec REFRESH_STALE = new RefreshSpec();
     static {
         try {
-            REFRESH_STALE.setStaleAction(8);
+            REFRESH_STALE.setStaleAction(RefreshSpec.REFRESH_STALE);
             REFRESH_STALE.setDisableAccess(true);
         } catch (WTPropertyVetoException e) {
             throw new ExceptionInInitializerError(e);
@@ -253,7 +253,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
     private static final RefreshSpec REMOVE_DELETE = new RefreshSpec();
     static {
         try {
-            REMOVE_DELETE.setDeleteAction(1);
+            REMOVE_DELETE.setDeleteAction(RefreshSpec.REMOVE_DELETE);
         } catch (WTPropertyVetoException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -13080,7 +13080,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         }
 
         RefreshSpec rss = new RefreshSpec();
-        rss.setDeleteAction(1);
+        rss.setDeleteAction(RefreshSpec.REMOVE_DELETE);
         // The parent oids are turned into persistables in one refresh call.
         WTList list = (WTList) CollectionsHelper.manager.refresh(l, rss);
 
