@@ -91,8 +91,8 @@ public class MoveObjectPanel extends Panel
 		GridBagConstraints constraints = new GridBagConstraints();
 		// Anchor 12 is GridBagConstraints.NORTHEAST and fill 0 is NONE, so the label sits flush
 		// right against the combo.
-		constraints.anchor = 12;
-		constraints.fill = 0;
+		constraints.anchor = GridBagConstraints.NORTHEAST;
+		constraints.fill = GridBagConstraints.NONE;
 		constraints.insets = new Insets( 20, 15, 0, 0 );
 		((GridBagLayout)(this.getLayout())).setConstraints( contextLabel , constraints);
 		this.add( contextLabel );
@@ -101,8 +101,8 @@ public class MoveObjectPanel extends Panel
 		constraints.weightx = 1.0D;
 		// Anchor 18 is NORTHWEST and fill 2 is HORIZONTAL. With weightx 1.0 the combo takes up all
 		// the extra width.
-		constraints.anchor = 18;
-		constraints.fill = 2;
+		constraints.anchor = GridBagConstraints.NORTHWEST;
+		constraints.fill = GridBagConstraints.HORIZONTAL;
 		constraints.insets = new Insets( 20, 5, 0, 25 );
 		( (GridBagLayout)(this.getLayout()) ).setConstraints( moveContext,constraints );
 		this.add( moveContext );

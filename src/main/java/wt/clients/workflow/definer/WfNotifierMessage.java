@@ -237,8 +237,8 @@ final class WfNotifierMessage extends Panel {
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
 	gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 17;
-        gridBagConstraints.fill = 0;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.fill = GridBagConstraints.NONE;
         gridBagConstraints.insets = new Insets(5, 5, 5, 0);
         ((GridBagLayout)getLayout()).setConstraints(subjectLabel, gridBagConstraints);
         // The constraints passed to add are the ones that apply to the component, replacing those
@@ -249,8 +249,8 @@ final class WfNotifierMessage extends Panel {
 	gridBagConstraints.gridx = 1;
 	gridBagConstraints.gridy = 0;
 	gridBagConstraints.weightx = 1.0D;
-        gridBagConstraints.anchor = 17;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(5, 5, 5, 5);
         ((GridBagLayout)getLayout()).setConstraints(subjectTextField, gridBagConstraints);
         add(subjectTextField, new GridBagConstraintsD(1, 0, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(5, 5, 5, 5), 0, 0));
@@ -263,8 +263,8 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
 	gridBagConstraints.gridy = 1;
-        gridBagConstraints.anchor = 17;
-        gridBagConstraints.fill = 0;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.fill = GridBagConstraints.NONE;
         gridBagConstraints.insets = new Insets(5, 5, 5, 0);
         ((GridBagLayout)getLayout()).setConstraints(msgTemplateLabel, gridBagConstraints);
         add(msgTemplateLabel, new GridBagConstraintsD(0, 1, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(5, 5, 5, 0), 0, 0));
@@ -272,8 +272,8 @@ final class WfNotifierMessage extends Panel {
 	gridBagConstraints.gridx = 1;
 	gridBagConstraints.gridy = 1;
 	gridBagConstraints.weightx = 1.0D;
-        gridBagConstraints.anchor = 17;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(0, 0, 10, 10);
         ((GridBagLayout)getLayout()).setConstraints(msgTemplateChoice, gridBagConstraints);
         add(msgTemplateChoice, new GridBagConstraintsD(1, 1, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 0, 10, 10), 0, 0));
@@ -282,8 +282,8 @@ final class WfNotifierMessage extends Panel {
 	gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
 	gridBagConstraints.gridy = 0;
-        gridBagConstraints.anchor = 17;
-        gridBagConstraints.fill = 0;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.fill = GridBagConstraints.NONE;
         gridBagConstraints.insets = new Insets(5, 5, 5, 0);
         ((GridBagLayout)getLayout()).setConstraints(subjectCheckboxLabel, gridBagConstraints);
         add(subjectCheckboxLabel, new GridBagConstraintsD(0, 2, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(5, 5, 5, 0), 0, 0));
@@ -292,8 +292,8 @@ final class WfNotifierMessage extends Panel {
 	gridBagConstraints.gridx = 1;
 	gridBagConstraints.gridy = 0;
 	gridBagConstraints.weightx = 1.0D;
-        gridBagConstraints.anchor = 17;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(5, 5, 5, 5);
         ((GridBagLayout)getLayout()).setConstraints(subjectCheckbox, gridBagConstraints);
         add(subjectCheckbox, new GridBagConstraintsD(1, 2, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(5, 5, 5, 5), 0, 0));
@@ -304,7 +304,7 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints.gridwidth = 2;
 	gridBagConstraints.weightx = 1.0D;
 	gridBagConstraints.weighty = 1.0D;
-        gridBagConstraints.fill = 1;
+        gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(0, 5, 5, 5);
         ((GridBagLayout)getLayout()).setConstraints(messageTextArea, gridBagConstraints);
         add(messageTextArea, new GridBagConstraintsD(0, 3, 2, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 5, 5, 5), 0, 0));

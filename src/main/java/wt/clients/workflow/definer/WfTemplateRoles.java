@@ -80,10 +80,10 @@ public final class WfTemplateRoles extends Panel {
 		gridBagConstraints = new GridBagConstraints();
 	      gridBagConstraints.gridx = 1;
 	      gridBagConstraints.gridy = 1;
-	      gridBagConstraints.fill = 1;
+	      gridBagConstraints.fill = GridBagConstraints.BOTH;
 	      gridBagConstraints.weightx = 1.0;
 	      gridBagConstraints.weighty = 1.0;
-	      gridBagConstraints.anchor = 23;
+	      gridBagConstraints.anchor = GridBagConstraints.FIRST_LINE_START;
 	      add(setupPanel, gridBagConstraints);
 		rolelist.setEnabled(true);
 		rolelist.setEditable(true);		
