@@ -8,6 +8,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
@@ -186,7 +187,7 @@ public class PrincipalSelectionBrowser extends Panel {
         principalSelectionTabPanel.setBounds(0,0,368,300);
         // The tab panel takes two grid columns and grows with the window. The buttons sit in
         // column 2 at their preferred size, and the selection list fills column 3.
-        add( principalSelectionTabPanel, new GridBagConstraintsD( 0, 0, 2, 1, 1.4, 1.0, 10, 1, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
+        add( principalSelectionTabPanel, new GridBagConstraintsD( 0, 0, 2, 1, 1.4, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
         try	{
             ((BorderPanel) groupSelectionTab).setBevelStyle(3);
         }
@@ -247,7 +248,7 @@ public class PrincipalSelectionBrowser extends Panel {
         buttonsPanel.setLayout( new GridLayout( 4, 1, 5, 5 ) );
         buttonsPanel.setBounds(368,96,107,107);
         try	{
-            add( buttonsPanel, new GridBagConstraintsD( 2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
+            add( buttonsPanel, new GridBagConstraintsD( 2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
             addButton.setText("XAdd >>X");
             addButton.setBounds(0,0,107,23);
             buttonsPanel.add( addButton );
@@ -304,7 +305,7 @@ public class PrincipalSelectionBrowser extends Panel {
         // Build the panel to hold the selectedParticipantsList
         selectionPanel.setLayout( new GridLayout( 1, 1, 0, 0) );
         selectionPanel.setBounds(477,12,269,286);
-        add( selectionPanel, new GridBagConstraintsD( 3, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets( 12, 2, 2, 3 ), 0, 0 ) );
+        add( selectionPanel, new GridBagConstraintsD( 3, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 12, 2, 2, 3 ), 0, 0 ) );
         selectedParticipantsPanel.add( selectedParticipantsList );
         selectedParticipantsList.setBounds(0,0,175,125);
         selectionPanel.add( selectedParticipantsPanel );

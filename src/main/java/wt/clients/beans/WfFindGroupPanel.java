@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.LayoutManager;
@@ -98,19 +99,19 @@ public class WfFindGroupPanel extends Container
       this.setLayout(new GridBagLayout());
       this.setSize(300,200);
       serviceLabel.setText("XSource:X");
-      add(serviceLabel, new GridBagConstraintsD(0, 0, 1, 1, 0.04, 0.0, 17, 2, new Insets(0, 0, 5, 5), 0, 0));
+      add(serviceLabel, new GridBagConstraintsD(0, 0, 1, 1, 0.04, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
       serviceLabel.setBounds(0,0,150,23);
-      add(serviceChoice, new GridBagConstraintsD(1, 0, 3, 1, 0.96, 0.0, 17, 2, new Insets(0, 0, 5, 0), 0, 0));
+      add(serviceChoice, new GridBagConstraintsD(1, 0, 3, 1, 0.96, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
       serviceChoice.setBounds(150,0,225,25);
 
       if ( !passive ) {
         groupNameLabel.setText("XGroup Name:X");
-        add(groupNameLabel, new GridBagConstraintsD(0, 1, 1, 1, 0.04, 0.0, 17, 2, new Insets(0, 0, 5, 5), 0, 0));
+        add(groupNameLabel, new GridBagConstraintsD(0, 1, 1, 1, 0.04, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
         groupNameLabel.setBounds(0,30,150,25);
-        add(groupNameTextField, new GridBagConstraintsD(1, 1, 1, 1, 0.96, 0.0, 17, 2, new Insets(0, 0, 5, 5), 0, 0));
+        add(groupNameTextField, new GridBagConstraintsD(1, 1, 1, 1, 0.96, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
         groupNameTextField.setBounds(150,30,180,25);
         findGroupButton.setText("XFindX");
-        add(findGroupButton, new GridBagConstraintsD(2, 1, 1, 1, 0.0, 0.0, 13, 0, new Insets(0, 0, 5, 0), 0, 0));
+        add(findGroupButton, new GridBagConstraintsD(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
         findGroupButton.setBounds(215,30,52,23);
       }
 
@@ -126,7 +127,7 @@ public class WfFindGroupPanel extends Container
     }
     catch (java.beans.PropertyVetoException e) {}
 
-    add(groupList, new GridBagConstraintsD(0, 4, 4, 1, 1.0, 1.0, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
+    add(groupList, new GridBagConstraintsD(0, 4, 4, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     groupList.setBounds(0,60,300,140);
 
     // The context thread group is captured here, on the creating thread, for use by the background

@@ -8,6 +8,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
@@ -168,7 +169,7 @@ public WfPrincipalSelectionBrowser()
 		principalSelectionTabPanel.setCurrentPanelNdx(3);
 	} catch(PropertyVetoException e) {}
 	principalSelectionTabPanel.setBounds(0,0,368,300);
-	add(principalSelectionTabPanel, new GridBagConstraintsD(0, 0, 2, 1, 1.4, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+	add(principalSelectionTabPanel, new GridBagConstraintsD(0, 0, 2, 1, 1.4, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 	groupSelectionTab.setLayout(new BorderLayout(0,0));
 	groupSelectionTab.setVisible(false);
 	groupSelectionTab.add("Center",findGroupPanel);
@@ -220,7 +221,7 @@ public WfPrincipalSelectionBrowser()
 	buttonsPanel.setLayout(new GridLayout(4,1,5,5));
 	buttonsPanel.setBounds(368,96,107,107);
 	try {
-		add(buttonsPanel, new GridBagConstraintsD(2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(buttonsPanel, new GridBagConstraintsD(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		addButton.setText("XAdd >>X");
 		addButton.setBounds(0,0,107,23);
 		buttonsPanel.add(addButton);
@@ -274,7 +275,7 @@ public WfPrincipalSelectionBrowser()
 		selectedParticipantsList.setHeadings(getColumnNames());
 	} catch (PropertyVetoException e) { }
 
-	add(selectedParticipantsPanel, new GridBagConstraintsD(3, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets(12, 2, 2, 3), 0, 0));
+	add(selectedParticipantsPanel, new GridBagConstraintsD(3, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(12, 2, 2, 3), 0, 0));
 	selectedParticipantsPanel.add(selectedParticipantsList);
 	selectedParticipantsList.setBounds(0,0,175,125);
 
@@ -719,8 +720,8 @@ public void setViewMode(boolean viewMode) {
 		remove(buttonsPanel);
 	}
 	else {
-		add(principalSelectionTabPanel, new GridBagConstraintsD(0, 0, 2, 1, 1.4, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-		add(buttonsPanel, new GridBagConstraintsD(2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(principalSelectionTabPanel, new GridBagConstraintsD(0, 0, 2, 1, 1.4, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		add(buttonsPanel, new GridBagConstraintsD(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 	}
 }
 

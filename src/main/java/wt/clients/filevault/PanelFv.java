@@ -215,7 +215,7 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 		// GridBagConstraintsD arguments are gridx, gridy, width, height, weightx, weighty, anchor,
 		// fill, insets, ipadx, ipady. Here 10 is CENTER and fill 1 is BOTH. The constraints passed
 		// to add replace the earlier setConstraints; both sets agree.
-		this.add(mlstFVs,new GridBagConstraintsD(0 , 0 , 1 , 1 , 1.0 , 1.0 , 10 , 1 , new Insets(5,5,5,0) , 0 , 0 ));
+		this.add(mlstFVs,new GridBagConstraintsD(0 , 0 , 1 , 1 , 1.0 , 1.0 , GridBagConstraints.CENTER , GridBagConstraints.BOTH , new Insets(5,5,5,0) , 0 , 0 ));
 		panButtons = new Panel();
 		panButtons.setLayout(new GridBagLayout());
 		panButtons.setBounds(491,10,79,135);
@@ -229,7 +229,7 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 		con1.ipadx = 10;
 		((GridBagLayout) getLayout()).setConstraints(panButtons,con1);
 		// Anchor 18 is NORTHWEST and fill 0 is NONE, matching con1.
-		this.add(panButtons,new GridBagConstraintsD(1 , 0 , 1 , 1 , 0.0 , 0.0 , 18 , 0 , new Insets(10,10,0,10) , 10 , 0 ));
+		this.add(panButtons,new GridBagConstraintsD(1 , 0 , 1 , 1 , 0.0 , 0.0 , GridBagConstraints.NORTHWEST , GridBagConstraints.NONE , new Insets(10,10,0,10) , 10 , 0 ));
 		btnFvRetrieve = new LabelButton();
 		try {
 			btnFvRetrieve.setText("Retrieve");
@@ -246,7 +246,7 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 		con2.insets = new Insets(0,0,5,0);
 		con2.ipadx = 10;
 		((GridBagLayout) panButtons.getLayout()).setConstraints(btnFvRetrieve,con2);
-		panButtons.add(btnFvRetrieve,new GridBagConstraintsD(0 , 0 , 1 , 1 , 0.0 , 0.0 , 18 , 1 , new Insets(0,0,5,0) , 10 , 0 ));
+		panButtons.add(btnFvRetrieve,new GridBagConstraintsD(0 , 0 , 1 , 1 , 0.0 , 0.0 , GridBagConstraints.NORTHWEST , GridBagConstraints.BOTH , new Insets(0,0,5,0) , 10 , 0 ));
 		btnFvCreate = new LabelButton();
 		try {
 			btnFvCreate.setText("Create");
@@ -263,7 +263,7 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 		con3.insets = new Insets(0,0,5,0);
 		con3.ipadx = 10;
 		((GridBagLayout) panButtons.getLayout()).setConstraints(btnFvCreate,con3);
-		panButtons.add(btnFvCreate,new GridBagConstraintsD(0 , 1 , 1 , 1 , 0.0 , 0.0 , 18 , 1 , new Insets(0,0,5,0) , 10 , 0 ));
+		panButtons.add(btnFvCreate,new GridBagConstraintsD(0 , 1 , 1 , 1 , 0.0 , 0.0 , GridBagConstraints.NORTHWEST , GridBagConstraints.BOTH , new Insets(0,0,5,0) , 10 , 0 ));
 		btnFvUpdate = new LabelButton();
 		try {
 			btnFvUpdate.setText("Update");
@@ -279,7 +279,7 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 		con4.insets = new Insets(0,0,5,0);
 		con4.ipadx = 10;
 		((GridBagLayout) panButtons.getLayout()).setConstraints(btnFvUpdate,con4);
-		panButtons.add(btnFvUpdate,new GridBagConstraintsD(0 , 2 , 1 , 1 , 0.0 , 0.0 , 10 , 1 , new Insets(0,0,5,0) , 10 , 0 ));
+		panButtons.add(btnFvUpdate,new GridBagConstraintsD(0 , 2 , 1 , 1 , 0.0 , 0.0 , GridBagConstraints.CENTER , GridBagConstraints.BOTH , new Insets(0,0,5,0) , 10 , 0 ));
 		btnFvDelete = new LabelButton();
 		try {
 			btnFvDelete.setText("Delete");
@@ -295,7 +295,7 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 		con5.insets = new Insets(0,0,5,0);
 		con5.ipadx = 10;
 		((GridBagLayout) panButtons.getLayout()).setConstraints(btnFvDelete,con5);
-		panButtons.add(btnFvDelete,new GridBagConstraintsD(0 , 3 , 1 , 1 , 0.0 , 0.0 , 10 , 1 , new Insets(0,0,5,0) , 10 , 0 ));
+		panButtons.add(btnFvDelete,new GridBagConstraintsD(0 , 3 , 1 , 1 , 0.0 , 0.0 , GridBagConstraints.CENTER , GridBagConstraints.BOTH , new Insets(0,0,5,0) , 10 , 0 ));
 		btnFvHelp = new LabelButton();
 		try {
 			btnFvHelp.setText("Help");
@@ -311,7 +311,7 @@ public class PanelFv extends java.awt.Panel implements RefreshListener {
 		con6.insets = new Insets(0,0,0,0);
 		con6.ipadx = 10;
 		((GridBagLayout) panButtons.getLayout()).setConstraints(btnFvHelp,con6);
-		panButtons.add(btnFvHelp,new GridBagConstraintsD(0 , 4 , 1 , 1 , 0.0 , 0.0 , 10 , 1 , new Insets(0,0,0,0) , 10 , 0 ));
+		panButtons.add(btnFvHelp,new GridBagConstraintsD(0 , 4 , 1 , 1 , 0.0 , 0.0 , GridBagConstraints.CENTER , GridBagConstraints.BOTH , new Insets(0,0,0,0) , 10 , 0 ));
 
 		// Loads states before initAllData, which may enable the update button.
 		getStates();

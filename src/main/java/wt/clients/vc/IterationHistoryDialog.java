@@ -245,11 +245,11 @@ public class IterationHistoryDialog extends java.awt.Dialog {
         
         iterationHistoryPanel.add(iterationHistoryLabel,
 				     new GridBagConstraintsD(0, 0, 10, 1, 0.0,
-				       0.0, 17, 2, new Insets(15, 10, 0, 15), 0, 0));
+				       0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(15, 10, 0, 15), 0, 0));
         multiListPanel.setLayout(new GridBagLayout());
         iterationHistoryPanel.add(multiListPanel,
 				     new GridBagConstraintsD(0, 1, 10, 2, 1.0,
-				       3.0, 11, 1, new Insets(0, 10, 0, 15), 0, 0));
+				       3.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 10, 0, 15), 0, 0));
         multiListPanel.setBounds(10, 37, 674, 279);
         
         try
@@ -297,13 +297,13 @@ public class IterationHistoryDialog extends java.awt.Dialog {
         }
         multiListPanel.add(iterationMultiList,
 			    new GridBagConstraintsD(0, 1, 9, 2, 5.0, 1.0,
-			      11, 1, new Insets(0, 0, 0, 10), 0, 0));
+			      GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 10), 0, 0));
         iterationMultiList.setBackground(java.awt.Color.white);
         iterationMultiList.setBounds(0, 0, 607, 279);
         buttonPanel.setLayout(new GridLayout(2, 1, 0, 2));
         multiListPanel.add(buttonPanel,
 			    new GridBagConstraintsD(9, 1, 1, 1, 0.0, 0.0,
-			      11, 0, new Insets(0, 0, 0, 0), 0, 0));
+			      GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         buttonPanel.setBounds(617, 0, 57, 46);
         viewButton.setLabel("View");
         buttonPanel.add(viewButton);
@@ -314,7 +314,7 @@ public class IterationHistoryDialog extends java.awt.Dialog {
         commentsLabel.setText("Comments");
         iterationHistoryPanel.add(commentsLabel,
 				     new GridBagConstraintsD(0, 3, 1, 1, 0.0,
-				       0.0, 11, 0, new Insets(10, 10, 0, 0), 0, 0));
+				       0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(10, 10, 0, 0), 0, 0));
         commentsLabel.setFont(new Font("Dialog", Font.PLAIN, 11));
         commentsLabel.setBounds(10, 326, 337, 22);
         
@@ -324,7 +324,7 @@ public class IterationHistoryDialog extends java.awt.Dialog {
         commentsTextArea.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
         iterationHistoryPanel.add(commentsTextArea,
 				     new GridBagConstraintsD(0, 4, 4, 1, 0.5, 0.0,
-				       17, 1, new Insets(0, 10, 10, 10), 0, 0));
+				       GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 10, 10, 10), 0, 0));
         commentsTextArea.setFont(new Font("Dialog", Font.PLAIN, 11));
         commentsTextArea.setBounds(10, 348, 327, 60);
         
@@ -336,7 +336,7 @@ public class IterationHistoryDialog extends java.awt.Dialog {
         }
         iterationHistoryPanel.add(horizontalLine1,
 				     new GridBagConstraintsD(0, 7, 10, 1, 1.0,
-				       0.5, 15, 2, new Insets(0, 10, 5, 15), 0, 0));
+				       0.5, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(0, 10, 5, 15), 0, 0));
         horizontalLine1.setBounds(10, 433, 674, 2);
         
         GridBagConstraints gbc1 = new GridBagConstraints();
@@ -395,7 +395,7 @@ public class IterationHistoryDialog extends java.awt.Dialog {
         
         iterationHistoryPanel.add(globalButtonPanel,
 				     new GridBagConstraintsD(0, 8, 10, 1, 0.0,
-				       0.0, 14, 0, new Insets(0, 0, 10, 15), 0, 0));
+				       0.0, GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 10, 15), 0, 0));
         setTitle("Dialog1");
         
         addWindowListener(new SymWindow());

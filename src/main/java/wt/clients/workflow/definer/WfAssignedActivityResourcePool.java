@@ -8,6 +8,7 @@ import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
@@ -383,7 +384,7 @@ class WfAssignedActivityResourcePool extends Panel {
         setVisible(false);
         participantsPanel.setLayout(new GridLayout(1, 1, 0, 0));
         add(participantsPanel, new GridBagConstraintsD(0, 0, 1, 1, 1.0, 1.0,
-                                                       10, 1,
+                                                       GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                                                        new Insets(10, 10, 5,
                                                                   10), 0, 0));
         participantsPanel.setBounds(10, 10, 705, 222);
@@ -393,7 +394,7 @@ class WfAssignedActivityResourcePool extends Panel {
 
         tabsPanel.setLayout(new GridLayout(7, 1, 0, 0));
         fromPanel.add(tabsPanel,
-                      new GridBagConstraintsD(0, 0, 1, 1, 0.0, 0.0, 11, 0,
+                      new GridBagConstraintsD(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE,
                                               new Insets(0, 0, 0, 0), 0, 0));
         tabsPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         tabsPanel.setBounds(0, 0, 64, 144);
@@ -467,7 +468,7 @@ class WfAssignedActivityResourcePool extends Panel {
         }
         cardPanel.setLayout(new CardLayout(5, 5));
         fromPanel.add(cardPanel,
-                      new GridBagConstraintsD(1, 0, 1, 1, 1.0, 1.0, 10, 1,
+                      new GridBagConstraintsD(1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                                               new Insets(0, 0, 0, 0), 0, 0));
         cardPanel.setBounds(64, 0, 550, 222);
         groupsPanel.setLayout(new GridLayout(1, 1, 0, 0));
@@ -499,7 +500,7 @@ class WfAssignedActivityResourcePool extends Panel {
         roleList.setBounds(0, 0, 337, 210);
         moverPanel.setLayout(new GridLayout(2, 1, 0, 5));
         fromPanel.add(moverPanel,
-                      new GridBagConstraintsD(2, 0, 1, 1, 0.0, 0.0, 10, 0,
+                      new GridBagConstraintsD(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                                               new Insets(0, 5, 0, 5), 0, 0));
         moverPanel.setBounds(419, 85, 28, 51);
         addButton.setLabel(">>");
@@ -514,7 +515,7 @@ class WfAssignedActivityResourcePool extends Panel {
         removeButton.setBounds(0, 28, 28, 23);
         toPanel.setLayout(new GridLayout(1, 1, 0, 0));
         fromPanel.add(toPanel,
-                      new GridBagConstraintsD(3, 0, 1, 1, 1.0, 0.0, 11, 1,
+                      new GridBagConstraintsD(3, 0, 1, 1, 1.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
                                               new Insets(0, 5, 0, 5), 0, 0));
         toPanel.setBackground(Color.white);
         toPanel.setBounds(452, 0, 252, 222);

@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
@@ -583,39 +584,39 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
     add( "North", northPanel );
     northPanel.setBounds( 0,0,428,120 );
     panel2.setLayout( new FlowLayout( 1,5,5 ) );
-    northPanel.add( panel2, new GridBagConstraintsD( 0, 0, 1, 1, 0.0, 0.0, 10, 2, new Insets(  0, 0, 0, 0 ), 0, 0 ) );
+    northPanel.add( panel2, new GridBagConstraintsD( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(  0, 0, 0, 0 ), 0, 0 ) );
     panel2.setBounds( 0,0,428,113 );
     panel1.setLayout( new GridBagLayout() );
     panel2.add( panel1 );
     panel1.setBounds( 151,5,125,103 );
     robotNameLabel.setText( res.getString( "311" ) );
     robotNameLabel.setAlignment( 2 );
-    panel1.add( robotNameLabel, new GridBagConstraintsD( 1, 0, 1, 1, 0.0, 0.0, 13, 0, new Insets(  10, 0, 5, 3 ), 0, 0 ) );
+    panel1.add( robotNameLabel, new GridBagConstraintsD( 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(  10, 0, 5, 3 ), 0, 0 ) );
     robotNameLabel.setBounds( 0,10,94,23 );
-    panel1.add( robotNameTextField, new GridBagConstraintsD( 2, 0, 1, 1, 0.0, 0.0, 17, 2, new Insets(  10, 0, 5, 0 ), 0, 0 ) );
+    panel1.add( robotNameTextField, new GridBagConstraintsD( 2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(  10, 0, 5, 0 ), 0, 0 ) );
     robotNameTextField.setBounds( 97,10,28,23 );
     robotTypeLabel.setText( res.getString( "333" ) );
     robotTypeLabel.setAlignment( 2 );
-    panel1.add( robotTypeLabel, new GridBagConstraintsD( 1, 1, 1, 1, 0.0, 0.0, 13, 0, new Insets(  0, 0, 5, 3 ), 0, 0 ) );
+    panel1.add( robotTypeLabel, new GridBagConstraintsD( 1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(  0, 0, 5, 3 ), 0, 0 ) );
     robotTypeLabel.setBounds( 8,39,86,23 );
-    panel1.add( robotTypeChoice, new GridBagConstraintsD( 2, 1, 1, 1, 0.0, 0.0, 17, 2, new Insets(  0, 0, 5, 0 ), 0, 0 ) );
+    panel1.add( robotTypeChoice, new GridBagConstraintsD( 2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(  0, 0, 5, 0 ), 0, 0 ) );
     robotTypeChoice.setBounds( 97,38,28,25 );
     // The choice and its read-only text twin share one grid cell and both start hidden; the
     // initialize methods show one according to editability.
     robotTypeChoice.setVisible( false );
     robotTypeTextField.setEditable( false );
-    panel1.add( robotTypeTextField, new GridBagConstraintsD( 2, 1, 1, 1, 0.0, 0.0, 17, 2, new Insets(  0, 0, 5, 0 ), 0, 0 ) );
+    panel1.add( robotTypeTextField, new GridBagConstraintsD( 2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(  0, 0, 5, 0 ), 0, 0 ) );
     robotTypeTextField.setBounds( 99,39,24,23 );
     robotTypeTextField.setVisible( false );
     robotParameterLabel.setText( res.getString( "334" ) );
     robotParameterLabel.setAlignment( 2 );
-    panel1.add( robotParameterLabel, new GridBagConstraintsD( 1, 2, 1, 1, 0.0, 0.0, 13, 0, new Insets(  0, 0, 10, 3 ), 0, 0 ) );
+    panel1.add( robotParameterLabel, new GridBagConstraintsD( 1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(  0, 0, 10, 3 ), 0, 0 ) );
     robotParameterLabel.setBounds( 12,69,82,23 );
-    panel1.add( primaryBusObjChoice, new GridBagConstraintsD( 2, 2, 1, 1, 0.0, 0.0, 17, 2, new Insets(  0, 0, 10, 0 ), 0, 0 ) );
+    panel1.add( primaryBusObjChoice, new GridBagConstraintsD( 2, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(  0, 0, 10, 0 ), 0, 0 ) );
     primaryBusObjChoice.setBounds( 97,68,28,25 );
     primaryBusObjChoice.setVisible( false );
     primaryBusObjTextField.setEditable( false );
-    panel1.add( primaryBusObjTextField, new GridBagConstraintsD( 2, 2, 1, 1, 0.0, 0.0, 17, 2, new Insets(  0, 0, 10, 0 ), 0, 0 ) );
+    panel1.add( primaryBusObjTextField, new GridBagConstraintsD( 2, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(  0, 0, 10, 0 ), 0, 0 ) );
     primaryBusObjTextField.setBounds( 99,69,24,23 );
     primaryBusObjTextField.setVisible( false );
     try
@@ -625,7 +626,7 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
     catch (PropertyVetoException e)
     {
     }
-    northPanel.add( horizontalLine1, new GridBagConstraintsD( 0, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(  0, 5, 5, 5 ), 0, 0 ) );
+    northPanel.add( horizontalLine1, new GridBagConstraintsD( 0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(  0, 5, 5, 5 ), 0, 0 ) );
     horizontalLine1.setBounds( 5,113,418,2 );
 
     // Labels are set before the type list is filled, and the listener is attached last so filling

@@ -243,7 +243,7 @@ final class WfNotifierMessage extends Panel {
         ((GridBagLayout)getLayout()).setConstraints(subjectLabel, gridBagConstraints);
         // The constraints passed to add are the ones that apply to the component, replacing those
         // set just above.
-        add(subjectLabel, new GridBagConstraintsD(0, 0, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(5, 5, 5, 0), 0, 0));
+        add(subjectLabel, new GridBagConstraintsD(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 5, 0), 0, 0));
 	subjectTextField = new TextField();
 	gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 1;
@@ -253,9 +253,9 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(5, 5, 5, 5);
         ((GridBagLayout)getLayout()).setConstraints(subjectTextField, gridBagConstraints);
-        add(subjectTextField, new GridBagConstraintsD(1, 0, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(5, 5, 5, 5), 0, 0));
+        add(subjectTextField, new GridBagConstraintsD(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
 	subjectVariableButton.setLabel(resources.getString("193") + ">");
-        add(subjectVariableButton, new GridBagConstraintsD(2, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 5), 0, 0));
+        add(subjectVariableButton, new GridBagConstraintsD(2, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
 	subjectVariableButton.setBackground(Color.lightGray);
 	msgTemplateLabel.setText(resources.getString("332"));
         msgTemplateLabel.setAlignment(1); // CENTER
@@ -267,7 +267,7 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints.fill = GridBagConstraints.NONE;
         gridBagConstraints.insets = new Insets(5, 5, 5, 0);
         ((GridBagLayout)getLayout()).setConstraints(msgTemplateLabel, gridBagConstraints);
-        add(msgTemplateLabel, new GridBagConstraintsD(0, 1, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(5, 5, 5, 0), 0, 0));
+        add(msgTemplateLabel, new GridBagConstraintsD(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 5, 0), 0, 0));
         gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 1;
 	gridBagConstraints.gridy = 1;
@@ -276,7 +276,7 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(0, 0, 10, 10);
         ((GridBagLayout)getLayout()).setConstraints(msgTemplateChoice, gridBagConstraints);
-        add(msgTemplateChoice, new GridBagConstraintsD(1, 1, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 0, 10, 10), 0, 0));
+        add(msgTemplateChoice, new GridBagConstraintsD(1, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 10, 10), 0, 0));
 	subjectCheckboxLabel.setText(resources.getString("399"));
         subjectCheckboxLabel.setAlignment(1); // CENTER
 	gridBagConstraints = new GridBagConstraints();
@@ -286,7 +286,7 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints.fill = GridBagConstraints.NONE;
         gridBagConstraints.insets = new Insets(5, 5, 5, 0);
         ((GridBagLayout)getLayout()).setConstraints(subjectCheckboxLabel, gridBagConstraints);
-        add(subjectCheckboxLabel, new GridBagConstraintsD(0, 2, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(5, 5, 5, 0), 0, 0));
+        add(subjectCheckboxLabel, new GridBagConstraintsD(0, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 5, 0), 0, 0));
 	subjectCheckbox = new Checkbox();
 	gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 1;
@@ -296,7 +296,7 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(5, 5, 5, 5);
         ((GridBagLayout)getLayout()).setConstraints(subjectCheckbox, gridBagConstraints);
-        add(subjectCheckbox, new GridBagConstraintsD(1, 2, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(5, 5, 5, 5), 0, 0));
+        add(subjectCheckbox, new GridBagConstraintsD(1, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
 	messageTextArea = new TextArea("", 4, 0, 1);
         gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
@@ -307,9 +307,9 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(0, 5, 5, 5);
         ((GridBagLayout)getLayout()).setConstraints(messageTextArea, gridBagConstraints);
-        add(messageTextArea, new GridBagConstraintsD(0, 3, 2, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
+        add(messageTextArea, new GridBagConstraintsD(0, 3, 2, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
 	messageVariableButton.setLabel(resources.getString("193") + ">");
-        add(messageVariableButton, new GridBagConstraintsD(2, 3, 1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
+        add(messageVariableButton, new GridBagConstraintsD(2, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
 	messageVariableButton.setBackground(Color.lightGray);
 
 	// One shared listener per event type dispatches on the event source.

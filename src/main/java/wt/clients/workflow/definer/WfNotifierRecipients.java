@@ -611,13 +611,13 @@ final class WfNotifierRecipients extends Panel
         setSize(600,293);
         setVisible(false);
         participantsPanel.setLayout(new GridLayout(1,1,0,0));
-        add(participantsPanel, new GridBagConstraintsD(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(10, 10, 5, 10), 0, 0));
+        add(participantsPanel, new GridBagConstraintsD(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(10, 10, 5, 10), 0, 0));
         participantsPanel.setBounds(10,10,580,278);
         fromPanel.setLayout(new GridBagLayout());
         participantsPanel.add(fromPanel);
         fromPanel.setBounds(0,0,290,278);
         tabsPanel.setLayout(new GridLayout(8,1,0,0));
-        fromPanel.add(tabsPanel, new GridBagConstraintsD(0, 0, 1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+        fromPanel.add(tabsPanel, new GridBagConstraintsD(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         tabsPanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         tabsPanel.setBounds(0,0,64,144);
         // Bean setters can throw PropertyVetoException; each is caught on its own so one veto does
@@ -721,7 +721,7 @@ final class WfNotifierRecipients extends Panel
         // Each card is added under its tab constant, and setTabSelected shows cards by that same
         // string, so the names must match.
         cardPanel.setLayout(new CardLayout(5,5));
-        fromPanel.add(cardPanel, new GridBagConstraintsD(1, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        fromPanel.add(cardPanel, new GridBagConstraintsD(1, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         cardPanel.setBounds(64,0,188,278);
         usersPanel.setLayout(new GridLayout(1,1,0,0));
         cardPanel.add(USERS_TAB,usersPanel);
@@ -777,7 +777,7 @@ final class WfNotifierRecipients extends Panel
         c.fill = GridBagConstraints.NONE;
         c.insets = new Insets(5, 5, 5, 0);
         ((GridBagLayout)getLayout()).setConstraints(emailAddrLabel, c);
-        emailPanel.add(emailAddrLabel, new GridBagConstraintsD(0, 0, 1, 1, 0.0D, 0.0D, 18, 2, new Insets(5, 5, 5, 0), 0, 0));
+        emailPanel.add(emailAddrLabel, new GridBagConstraintsD(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 0), 0, 0));
         GridBagConstraints c2 = new GridBagConstraints();
         c2.gridx = 0;
         c2.gridy = 1;
@@ -785,9 +785,9 @@ final class WfNotifierRecipients extends Panel
         c2.fill = GridBagConstraints.NONE;
         c2.insets = new Insets(5, 5, 5, 0);
         ((GridBagLayout)getLayout()).setConstraints(emailAddrField, c2);
-        emailPanel.add(emailAddrField, new GridBagConstraintsD(0, 1, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(5, 5, 5, 5), 0, 0));
+        emailPanel.add(emailAddrField, new GridBagConstraintsD(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
         moverPanel.setLayout(new GridLayout(2,1,0,5));
-        fromPanel.add(moverPanel, new GridBagConstraintsD(2, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 5, 0, 5), 0, 0));
+        fromPanel.add(moverPanel, new GridBagConstraintsD(2, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
         moverPanel.setBounds(257,113,28,51);
         addButton.setLabel(">>");
         addButton.setEnabled(false);
@@ -800,7 +800,7 @@ final class WfNotifierRecipients extends Panel
         removeButton.setFont(new Font("Dialog", Font.BOLD, 12));
         removeButton.setBounds(0,28,28,23);
         toPanel.setLayout(new GridLayout(1,1,0,0));
-        fromPanel.add(toPanel, new GridBagConstraintsD(3, 0, 1, 1, 1.0D, 0.0D, 11, 1, new Insets(0, 5, 0, 5), 0, 0));
+        fromPanel.add(toPanel, new GridBagConstraintsD(3, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
         toPanel.setBackground(java.awt.Color.white);
         toPanel.setBounds(290,0,290,278);
 
