@@ -120,14 +120,14 @@ public class WTDocumentApplet extends Applet
 
 	    this.setLayout( new BorderLayout( 0, 0 ) );
 	    this.setSize( 591, 368 );
-	    this.setFont(new Font("Dialog", 0, 11) );
+	    this.setFont(new Font("Dialog", Font.PLAIN, 11) );
 	    // The parameter must be a decimal integer holding the packed RGB value. A non-numeric
 	    // value throws NumberFormatException and aborts init.
 	    this.setBackground(new Color(Integer.parseInt( this.getParameter( "bgcolor", "12632256" ) )));
 	    hTTPUploadDownloadPanel1 = new HTTPUploadDownloadPanel();
 	    hTTPUploadDownloadPanel1.setLayout( null );
 	    hTTPUploadDownloadPanel1.setBounds(0, 0, 998, 452);
-	    hTTPUploadDownloadPanel1.setFont(new Font("Dialog", 0, 11) );
+	    hTTPUploadDownloadPanel1.setFont(new Font("Dialog", Font.PLAIN, 11) );
 	    hTTPUploadDownloadPanel1.setBackground(new Color(Integer.parseInt( this.getParameter( "bgcolor", "12632256" ) )));
 	    this.setGetButtonVisible( false );
 	    this.add( hTTPUploadDownloadPanel1 );

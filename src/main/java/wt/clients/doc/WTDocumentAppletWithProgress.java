@@ -175,7 +175,7 @@ public class WTDocumentAppletWithProgress extends JApplet implements MultiPartPo
                 DEBUG     = "true";
             }
             getContentPane().setLayout(new BorderLayout());
-            setFont(new Font("Dialog", 0, 11));
+            setFont(new Font("Dialog", Font.PLAIN, 11));
             getContentPane().setBackground(Color.white);
 
             setBackground(Color.white);
@@ -183,7 +183,7 @@ public class WTDocumentAppletWithProgress extends JApplet implements MultiPartPo
 
             hTTPUploadDownloadPanel1.setLayout(null);
             hTTPUploadDownloadPanel1.setBounds(0, 0, 998, 452);
-            hTTPUploadDownloadPanel1.setFont(new Font("Dialog", 0, 11));
+            hTTPUploadDownloadPanel1.setFont(new Font("Dialog", Font.PLAIN, 11));
             // bgcolor is parsed as a decimal integer RGB value. A non-numeric value throws
             // NumberFormatException and stops init.
             hTTPUploadDownloadPanel1.setBackground(new Color(Integer.parseInt(getParameter("bgcolor",

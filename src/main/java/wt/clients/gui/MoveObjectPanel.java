@@ -49,7 +49,7 @@ public class MoveObjectPanel extends Panel
 		contextGroup = WTContext.getContext().getThreadGroup();
 		this.setLayout( new GridBagLayout() );
 		this.setSize( 413, 93 );
-		this.setFont( new Font( "Dialog", 0, 11 ) );
+		this.setFont( new Font( "Dialog", Font.PLAIN, 11 ) );
 		this.setBackground( java.awt.Color.lightGray );
 		contextLabel = new Label( "Context:", 2 );
 		contextLabel.setBounds( 25, 20, 44, 22 );
