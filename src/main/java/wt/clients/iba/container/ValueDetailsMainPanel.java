@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
 import javax.swing.border.LineBorder;
 
 import org.apache.log4j.Level;
@@ -294,7 +295,7 @@ public class ValueDetailsMainPanel extends JPanel
 		MainPanelSelector retval = new MainPanelSelector();
 		retval.setModel(new MainPanelSelectorModel());
 		// multiple interval selection
-		retval.setSelectionMode(2);
+		retval.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		retval.setCellRenderer(new MainPanelListCellRenderer());
 		retval.addSelectorListener(new SelectorListener());
 
