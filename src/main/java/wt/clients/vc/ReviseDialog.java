@@ -1001,19 +1001,19 @@ import wt.vc.Versioned;
 
   void okButton_KeyPressed(KeyEvent event) {
     // ok button selected
-    if (event.getKeyCode() == 10)
+    if (event.getKeyCode() == KeyEvent.VK_ENTER)
       processOkAction();
   }
 
   void cancelButton_KeyPressed(KeyEvent event) {
     // cancel button selected
-    if (event.getKeyCode() == 10)
+    if (event.getKeyCode() == KeyEvent.VK_ENTER)
       processCancelAction();
   }
 
   void helpButton_KeyPressed(KeyEvent event) {
     // help button selected
-    if (event.getKeyCode() == 10)
+    if (event.getKeyCode() == KeyEvent.VK_ENTER)
       processHelpAction();
   }
 }
