@@ -25,6 +25,8 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -1065,9 +1067,9 @@ public class ContentHttp implements Externalizable, RemoteAccess
 				logger.error("Error in viewContent", ex);
 
 				if(ex.getLocalizedMessage() != null) {
-					response.setStatus(500, ex.getLocalizedMessage());
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getLocalizedMessage());
                 } else {
-					response.setStatus(500);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 				return;
 			}

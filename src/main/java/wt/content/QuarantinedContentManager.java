@@ -13,6 +13,8 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -946,7 +948,7 @@ public class QuarantinedContentManager implements RemoteAccess {
               srcUSNStr, 0x0010));
             // Status 200 is set before any check, so every early return below, mismatches
             // included, still answers 200.
-            res.setStatus(200);
+            res.setStatus(HttpServletResponse.SC_OK);
 
             if (streamed == null) {
                 return; // no matching stored item on this site

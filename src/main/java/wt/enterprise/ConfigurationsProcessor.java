@@ -12,6 +12,8 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
+
 import wt.configuration.ConfigurationHelper;
 import wt.configuration.ConfigurationManageable;
 import wt.fc.Persistable;
@@ -111,7 +113,7 @@ public class ConfigurationsProcessor extends BasicTemplateProcessor {
         } catch(WTException ex) {
             // Every WTException from handleRequest leaves the response marked 400 before it
             // propagates.
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             throw ex;
         }
     }
@@ -138,7 +140,7 @@ public class ConfigurationsProcessor extends BasicTemplateProcessor {
         }
 
         if (setRequired == false) {
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             String message = WTMessage.getLocalizedMessage(RESOURCE, "3",
                     new Object[]{ unspecifiedAttrs });
             System.out.println(message);

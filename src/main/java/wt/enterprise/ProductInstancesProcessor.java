@@ -16,6 +16,8 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
+
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.configuration.ConfigurationHelper;
@@ -111,7 +113,7 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 		} catch (WTException wtexception) {
 			// A WTException from request handling becomes status 400 before it is rethrown to the
 			// caller.
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			throw wtexception;
 		}
 	}
@@ -135,7 +137,7 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 		}
 
 		if (!coreParams) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			String mesg = WTMessage.getLocalizedMessage(
 					"wt.enterprise.enterpriseResource", "3",
 					new Object[] { oidParams });

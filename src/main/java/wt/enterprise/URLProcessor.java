@@ -6,6 +6,8 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Logger;
 
 import wt.fc.ReferenceFactory;
@@ -56,7 +58,7 @@ public class URLProcessor {
         logger.error("", exception);
         Locale locale = LanguagePreference.getLocale(request.getProperty("cgi.http_accept_language", ""));
         String message = (exception instanceof WTException) ? ((WTException) exception).getLocalizedMessage(locale) : exception.getLocalizedMessage();
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         try {
             PrintWriter writer = request.newPrintWriter(response.getOutputStream());
             request.printHTMLTop(writer, exception.getClass().getName());

@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
+
 import wt.fc.Persistable;
 import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
@@ -64,7 +66,7 @@ public class VersionHistoryProcessor extends BasicTemplateProcessor {
       if (!OK) {
          // Status 400 is set before the exception so the client sees a bad-request response rather
          // than a server error.
-         httpResp.setStatus(400);
+         httpResp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
          String result = WTMessage.getLocalizedMessage(RESOURCE, String.valueOf(3), new Object[] {errMsg});
          System.out.println(result);
          throw new WTException(result);

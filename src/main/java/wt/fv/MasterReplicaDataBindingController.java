@@ -34,6 +34,7 @@ import javax.management.MBeanServerNotification;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
@@ -585,7 +586,7 @@ public class MasterReplicaDataBindingController implements
 			masterStatus = FileServersImpl.objectNameToBeanMap.get(siteName);
 			if(masterStatus == null)
 			{
-				hres.setStatus(204);
+				hres.setStatus(HttpServletResponse.SC_NO_CONTENT);
                 throw new WTException( "No site with this name registered with this master" );
 			}
 		}
@@ -720,7 +721,7 @@ public class MasterReplicaDataBindingController implements
 				masterStatus = FileServersImpl.objectNameToBeanMap.get(siteName);
 				if(masterStatus == null)
 				{
-					hres.setStatus(204);
+					hres.setStatus(HttpServletResponse.SC_NO_CONTENT);
                     throw new WTException( "No site with this name registered with this master" );
 				}
 			}

@@ -332,7 +332,7 @@ public final class HTTPGateway {
         // Once the response is committed, the status can no longer be changed, so only the error
         // is logged.
         if (!((HttpServletResponse)servletWriter).isCommitted()) {
-            ((HttpServletResponse)servletWriter).setStatus(500);
+            ((HttpServletResponse)servletWriter).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             ((HttpServletResponse)servletWriter).setContentType("text/html");
         } else {
             clientLogger.error("Raised exception after response has been commited!");

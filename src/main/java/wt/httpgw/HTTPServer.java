@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Logger;
 
 import wt.auth.AuthenticationServer;
@@ -112,7 +114,7 @@ public final class HTTPServer implements RemoteAccess {
 	static boolean handleAuthenticationException(HTTPRequest request, HTTPResponse response) {
 		serverLogger.debug("Authentication required for " + request.getProperty("cgi.path_info", ""));
 		response.setHeader("www-authenticate", "Basic realm=\"" + REALM + "\"");
-		response.setStatus(401);
+		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		return true;
 	}
 }

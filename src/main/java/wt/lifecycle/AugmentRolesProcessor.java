@@ -6,6 +6,8 @@ import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
+
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.enterprise.BasicTemplateProcessor;
@@ -190,7 +192,7 @@ public class AugmentRolesProcessor
             arguments.getProperty("oid");
         if ( oidStr == null )
         {
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             error = WTMessage.getLocalizedMessage(RESOURCE,
                                                   "39",
                                                   null);

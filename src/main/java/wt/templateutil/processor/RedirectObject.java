@@ -2,6 +2,8 @@ package wt.templateutil.processor;
 
 import java.util.Properties;
 
+import javax.servlet.http.HttpServletResponse;
+
 import wt.enterprise.URLProcessor;
 import wt.fc.Persistable;
 import wt.fc.ReferenceFactory;
@@ -18,7 +20,7 @@ public class RedirectObject {
         String url = GatewayURL.buildAuthenticatedURL(URLProcessor.class.getName(), "URLTemplateAction", query).toExternalForm();
         state.setResponseString(url);
         if (state.getResponseObj() != null) {
-            state.getResponseObj().setStatus(302);
+            state.getResponseObj().setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
             state.getResponseObj().setHeader("location", url);
         }
     }
