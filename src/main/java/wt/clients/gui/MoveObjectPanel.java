@@ -51,7 +51,7 @@ public class MoveObjectPanel extends Panel
 		this.setSize( 413, 93 );
 		this.setFont( new Font( "Dialog", Font.PLAIN, 11 ) );
 		this.setBackground( java.awt.Color.lightGray );
-		contextLabel = new Label( "Context:", 2 );
+		contextLabel = new Label( "Context:", Label.RIGHT );
 		contextLabel.setBounds( 25, 20, 44, 22 );
 		// Runs after contextLabel exists, because localize() sets its text; any failure is shown
 		// through showMessageDialog rather than thrown.

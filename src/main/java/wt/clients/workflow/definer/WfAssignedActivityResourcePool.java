@@ -519,7 +519,7 @@ class WfAssignedActivityResourcePool extends Panel {
                                               new Insets(0, 5, 0, 5), 0, 0));
         toPanel.setBackground(Color.white);
         toPanel.setBounds(452, 0, 252, 222);
-        teamLabel.setAlignment(1);
+        teamLabel.setAlignment(Label.CENTER);
         teamLabel.setBounds(176, 1, 14, 22);
         teamChoice.addItem("                        ");
         try {
@@ -531,7 +531,7 @@ class WfAssignedActivityResourcePool extends Panel {
         teamTextField.setEditable(false);
         teamTextField.setBounds(190, 0, 24, 25);
         teamTextField.setVisible(false);
-        teamVarLabel.setAlignment(1);
+        teamVarLabel.setAlignment(Label.CENTER);
         teamVarLabel.setBounds(290, 1, 14, 22);
         teamVarChoice.addItem("                        ");
         try {

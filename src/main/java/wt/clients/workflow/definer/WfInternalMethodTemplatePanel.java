@@ -590,13 +590,13 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
     panel2.add( panel1 );
     panel1.setBounds( 151,5,125,103 );
     robotNameLabel.setText( res.getString( "311" ) );
-    robotNameLabel.setAlignment( 2 );
+    robotNameLabel.setAlignment( Label.RIGHT );
     panel1.add( robotNameLabel, new GridBagConstraintsD( 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(  10, 0, 5, 3 ), 0, 0 ) );
     robotNameLabel.setBounds( 0,10,94,23 );
     panel1.add( robotNameTextField, new GridBagConstraintsD( 2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(  10, 0, 5, 0 ), 0, 0 ) );
     robotNameTextField.setBounds( 97,10,28,23 );
     robotTypeLabel.setText( res.getString( "333" ) );
-    robotTypeLabel.setAlignment( 2 );
+    robotTypeLabel.setAlignment( Label.RIGHT );
     panel1.add( robotTypeLabel, new GridBagConstraintsD( 1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(  0, 0, 5, 3 ), 0, 0 ) );
     robotTypeLabel.setBounds( 8,39,86,23 );
     panel1.add( robotTypeChoice, new GridBagConstraintsD( 2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(  0, 0, 5, 0 ), 0, 0 ) );
@@ -609,7 +609,7 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
     robotTypeTextField.setBounds( 99,39,24,23 );
     robotTypeTextField.setVisible( false );
     robotParameterLabel.setText( res.getString( "334" ) );
-    robotParameterLabel.setAlignment( 2 );
+    robotParameterLabel.setAlignment( Label.RIGHT );
     panel1.add( robotParameterLabel, new GridBagConstraintsD( 1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(  0, 0, 10, 3 ), 0, 0 ) );
     robotParameterLabel.setBounds( 12,69,82,23 );
     panel1.add( primaryBusObjChoice, new GridBagConstraintsD( 2, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(  0, 0, 10, 0 ), 0, 0 ) );

@@ -232,8 +232,8 @@ final class WfNotifierMessage extends Panel {
 	setLayout(gridBagLayout1);
 	setSize(534,279);
 	subjectLabel.setText(resources.getString("331"));
-        subjectLabel.setAlignment(1); // CENTER
-	subjectLabel = new Label("Subject:", 1);
+        subjectLabel.setAlignment(Label.CENTER);
+	subjectLabel = new Label("Subject:", Label.CENTER);
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
 	gridBagConstraints.gridy = 0;
@@ -258,8 +258,8 @@ final class WfNotifierMessage extends Panel {
         add(subjectVariableButton, new GridBagConstraintsD(2, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
 	subjectVariableButton.setBackground(Color.lightGray);
 	msgTemplateLabel.setText(resources.getString("332"));
-        msgTemplateLabel.setAlignment(1); // CENTER
-	msgTemplateLabel = new Label(resources.getString("332"), 1);
+        msgTemplateLabel.setAlignment(Label.CENTER);
+	msgTemplateLabel = new Label(resources.getString("332"), Label.CENTER);
         gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
 	gridBagConstraints.gridy = 1;
@@ -278,7 +278,7 @@ final class WfNotifierMessage extends Panel {
         ((GridBagLayout)getLayout()).setConstraints(msgTemplateChoice, gridBagConstraints);
         add(msgTemplateChoice, new GridBagConstraintsD(1, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 10, 10), 0, 0));
 	subjectCheckboxLabel.setText(resources.getString("399"));
-        subjectCheckboxLabel.setAlignment(1); // CENTER
+        subjectCheckboxLabel.setAlignment(Label.CENTER);
 	gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
 	gridBagConstraints.gridy = 0;

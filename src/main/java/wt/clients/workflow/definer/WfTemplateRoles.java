@@ -53,7 +53,7 @@ public final class WfTemplateRoles extends Panel {
 		setLayout(new GridBagLayout());
 		label = new Label();
 		label.setText(rb.getString("418"));
-		label.setAlignment(2);
+		label.setAlignment(Label.RIGHT);
 		setupPanel.add(label, new GridBagConstraintsD(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		label.setBounds(0, 0, 127, 22);
 		try {
