@@ -583,7 +583,7 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
     northPanel.setLayout( new GridBagLayout() );
     add( "North", northPanel );
     northPanel.setBounds( 0,0,428,120 );
-    panel2.setLayout( new FlowLayout( 1,5,5 ) );
+    panel2.setLayout( new FlowLayout( FlowLayout.CENTER,5,5 ) );
     northPanel.add( panel2, new GridBagConstraintsD( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(  0, 0, 0, 0 ), 0, 0 ) );
     panel2.setBounds( 0,0,428,113 );
     panel1.setLayout( new GridBagLayout() );
