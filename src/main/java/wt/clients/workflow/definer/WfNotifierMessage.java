@@ -297,7 +297,7 @@ final class WfNotifierMessage extends Panel {
         gridBagConstraints.insets = new Insets(5, 5, 5, 5);
         ((GridBagLayout)getLayout()).setConstraints(subjectCheckbox, gridBagConstraints);
         add(subjectCheckbox, new GridBagConstraintsD(1, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
-	messageTextArea = new TextArea("", 4, 0, 1);
+	messageTextArea = new TextArea("", 4, 0, TextArea.SCROLLBARS_VERTICAL_ONLY);
         gridBagConstraints = new GridBagConstraints();
 	gridBagConstraints.gridx = 0;
 	gridBagConstraints.gridy = 2;
@@ -324,7 +324,7 @@ final class WfNotifierMessage extends Panel {
     Label subjectLabel = new Label();
     TextField subjectTextField = new TextField();
     Button subjectVariableButton = new Button();
-    TextArea messageTextArea = new TextArea("", 4, 0, 1);
+    TextArea messageTextArea = new TextArea("", 4, 0, TextArea.SCROLLBARS_VERTICAL_ONLY);
     Button messageVariableButton = new Button();
     Label msgTemplateLabel = new Label();
     Choice msgTemplateChoice = new Choice();
