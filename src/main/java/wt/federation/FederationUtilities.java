@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
@@ -812,7 +813,7 @@ public class FederationUtilities implements RemoteAccess {
 				if (status >= 200 && status <= 299) {
 					connection.close();
 					return response;
-				} else if (status == 401) {
+				} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					/*
 						An authorization obtained from a challenge that is rejected
 						again is a failure. An initial (possibly cached) authorization
@@ -851,7 +852,7 @@ public class FederationUtilities implements RemoteAccess {
 							}
 						}
 					}
-				} else if (status == 301 || status == 302) {
+				} else if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String newLocation = response.getContent().getHeading("Location");
 					// A redirect without a Location header leaves the loop, and that 3xx response
 					// is returned to the caller as if it succeeded.

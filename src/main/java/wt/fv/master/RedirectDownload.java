@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.PushbackInputStream;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -283,7 +284,7 @@ public class RedirectDownload {
                         // The status code comes from parseHTTPResponse, which reports 200 whenever
                         // the status line cannot be parsed. An unreadable status is therefore
                         // treated as success.
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             logger.debug("Failed");
                             if (e.hasMoreElements()) {
                                 in.close();
@@ -521,7 +522,7 @@ public class RedirectDownload {
      */
     private static int parseHTTPResponse(URLConnection urlConnection)
             throws IOException {
-        int localPropResponsCode = 200;
+        int localPropResponsCode = HttpURLConnection.HTTP_OK;
         try {
             String statusString = urlConnection.getHeaderField(0);
             int i = statusString.indexOf(' ');

@@ -419,7 +419,7 @@ public class DoUploadToCache_Client
 				os.flush();
 			}
 
-			int respCode = 400;
+			int respCode = HttpURLConnection.HTTP_BAD_REQUEST;
 
 			if (con instanceof HttpURLConnection) {
 				respCode = netAccess.getResponseCode((HttpURLConnection) con);
@@ -508,7 +508,7 @@ public class DoUploadToCache_Client
 			long[] fileNames = cacheDescriptor.getFileNames();
 			InputStream is = null;
 
-			int respCode = 400;
+			int respCode = HttpURLConnection.HTTP_BAD_REQUEST;
 			NetAccess netAccess = null;
 			t_realFolderIds = null;
 			PP("checkUploadToCache_Client 01-003");
