@@ -1269,7 +1269,7 @@ private void removeButton_ActionPerformed(ActionEvent event) {
  * remove buttons.
  */
 private void selectedParticipantsList_itemStateChanged(ItemEvent event) {
-    if (event.getStateChange() == 1)
+    if (event.getStateChange() == ItemEvent.SELECTED)
     {
         int selectedNdx = selectedParticipantsList.getSelectedRow();
         if(allowRemove( selectedNdx )) {
