@@ -349,7 +349,7 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 
 		Collator collator = Collator.getInstance(WTContext.getContext()
 				.getLocale());
-		collator.setStrength(0);
+		collator.setStrength(Collator.PRIMARY);
 		return collator.compare(getValue(), ((URLValueDefaultView) o).getValue());
 	}
 
