@@ -80,7 +80,7 @@ public class IndexSearchUtils {
 	 * The flag 256 is Pattern.UNICODE_CHARACTER_CLASS, so "\\s+" also matches Unicode whitespace,
 	 * not only ASCII.
 	 */
-	private static final Pattern SPACE_PATTERN = Pattern.compile("\\s+", 256);
+	private static final Pattern SPACE_PATTERN = Pattern.compile("\\s+", Pattern.UNICODE_CHARACTER_CLASS);
 	private static final String LEADING_WILDCARD = "^[\\*\\?]+";
 	private static final IdentifierFactory IDENTIFIER_FACTORY = (IdentifierFactory) DefaultServiceProvider.getService(
 			IdentifierFactory.class, "logical");
