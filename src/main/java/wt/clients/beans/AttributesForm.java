@@ -1177,7 +1177,7 @@ public class AttributesForm extends Panel
         HorizontalLine hl = new HorizontalLine();
         try {
             // Bevel style 0 is set, and any failure is ignored so the line is still returned.
-            hl.setBevelStyle(0);
+            hl.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         }catch(PropertyVetoException e) {
         }catch(Throwable t) {
         }

@@ -189,7 +189,7 @@ public class PrincipalSelectionBrowser extends Panel {
         // column 2 at their preferred size, and the selection list fills column 3.
         add( principalSelectionTabPanel, new GridBagConstraintsD( 0, 0, 2, 1, 1.4, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
         try	{
-            ((BorderPanel) groupSelectionTab).setBevelStyle(3);
+            ((BorderPanel) groupSelectionTab).setBevelStyle(BorderPanel.BEVEL_NONE);
         }
         catch (PropertyVetoException e) {
         }
@@ -200,7 +200,7 @@ public class PrincipalSelectionBrowser extends Panel {
         groupSelectionTab.setBounds(12,33,344,256);
         principalSelectionTabPanel.add( groupSelectionTab );
         try	{
-            ((BorderPanel) userSelectionTab).setBevelStyle(3);
+            ((BorderPanel) userSelectionTab).setBevelStyle(BorderPanel.BEVEL_NONE);
         }
         catch (PropertyVetoException e) {
         }
@@ -211,7 +211,7 @@ public class PrincipalSelectionBrowser extends Panel {
         userSelectionTab.setBounds(12,33,344,256);
         principalSelectionTabPanel.add( userSelectionTab );
         try	{
-            ((BorderPanel) orgSelectionTab).setBevelStyle(3);
+            ((BorderPanel) orgSelectionTab).setBevelStyle(BorderPanel.BEVEL_NONE);
         }
         catch (PropertyVetoException e) {
         }
@@ -225,7 +225,7 @@ public class PrincipalSelectionBrowser extends Panel {
         orgSelectionTab.setBounds(12,33,344,256);
         principalSelectionTabPanel.add( orgSelectionTab );
         try	{
-            ((BorderPanel) actorSelectionTab).setBevelStyle(3);
+            ((BorderPanel) actorSelectionTab).setBevelStyle(BorderPanel.BEVEL_NONE);
         }
         catch (PropertyVetoException e)	{
         }
@@ -236,7 +236,7 @@ public class PrincipalSelectionBrowser extends Panel {
         actorList.setBounds(0,0,323,230);
         actorSelectionTab.add( "Center", actorList );
         try	{
-            ((BorderPanel) roleSelectionTab).setBevelStyle(3);
+            ((BorderPanel) roleSelectionTab).setBevelStyle(BorderPanel.BEVEL_NONE);
         }
         catch (PropertyVetoException e)	{
         }
@@ -269,14 +269,14 @@ public class PrincipalSelectionBrowser extends Panel {
         catch (PropertyVetoException e)	{
         }
         try	{
-            ((BorderPanel) selectedParticipantsPanel).setBevelStyle(3);
+            ((BorderPanel) selectedParticipantsPanel).setBevelStyle(BorderPanel.BEVEL_NONE);
             ((BorderPanel) selectedParticipantsPanel).setLabel("XParticipants:X");
             ((BorderPanel) selectedParticipantsPanel).setIPadSides(7);
             ((BorderPanel) selectedParticipantsPanel).setPaddingRight(0);
             ((BorderPanel) selectedParticipantsPanel).setPaddingBottom(0);
             ((BorderPanel) selectedParticipantsPanel).setPaddingTop(0);
             ((BorderPanel) selectedParticipantsPanel).setPaddingLeft(0);
-            ((BorderPanel) selectedParticipantsPanel).setAlignStyle(0);
+            ((BorderPanel) selectedParticipantsPanel).setAlignStyle(BorderPanel.ALIGN_LEFT);
         }
         catch (PropertyVetoException e) {
         }
@@ -314,14 +314,14 @@ public class PrincipalSelectionBrowser extends Panel {
         // to decide for that what "type" of selection that they'd like
         // the panel to return; a principal or all but principal selections
         try {
-            ((BorderPanel) principalSelectionTypePanel).setBevelStyle(3);
+            ((BorderPanel) principalSelectionTypePanel).setBevelStyle(BorderPanel.BEVEL_NONE);
             ((BorderPanel) principalSelectionTypePanel).setLabel("XApplyToType:X");
             ((BorderPanel) principalSelectionTypePanel).setIPadSides(25);
             ((BorderPanel) principalSelectionTypePanel).setPaddingRight(0);
             ((BorderPanel) principalSelectionTypePanel).setPaddingBottom(0);
             ((BorderPanel) principalSelectionTypePanel).setPaddingTop(15);
             ((BorderPanel) principalSelectionTypePanel).setPaddingLeft(0);
-            ((BorderPanel) principalSelectionTypePanel).setAlignStyle(0);
+            ((BorderPanel) principalSelectionTypePanel).setAlignStyle(BorderPanel.ALIGN_LEFT);
         }
         catch (PropertyVetoException e) {
         }

@@ -176,7 +176,7 @@ public WfPrincipalSelectionBrowser()
 	findGroupPanel.setBounds(0,0,323,230);
 	groupSelectionTab.setBounds(12,33,344,256);
 	try {
-		userSelectionTab.setBevelStyle(3);
+		userSelectionTab.setBevelStyle(BorderPanel.BEVEL_NONE);
 	} catch(PropertyVetoException e) {}
 	userSelectionTab.setLayout(new BorderLayout(0,0));
 	userSelectionTab.setVisible(false);
@@ -186,11 +186,11 @@ public WfPrincipalSelectionBrowser()
 	principalSelectionTabPanel.add(userSelectionTab);
 	principalSelectionTabPanel.add(groupSelectionTab);
 	try {
-		groupSelectionTab.setBevelStyle(3);
+		groupSelectionTab.setBevelStyle(BorderPanel.BEVEL_NONE);
 	} catch(PropertyVetoException e) {}
 	//The org tab is only shown when the display_org_tab property is set.
 	try {
-		orgSelectionTab.setBevelStyle(3);
+		orgSelectionTab.setBevelStyle(BorderPanel.BEVEL_NONE);
 	} catch(PropertyVetoException e) {}
 	// The org tab is only shown when the display_org_tab property is set. The flag is copied here
 	// so that the first updateTabPanel call, made from localize, honours it.
@@ -202,7 +202,7 @@ public WfPrincipalSelectionBrowser()
 	orgSelectionTab.setBounds(12,33,344,256);
 	principalSelectionTabPanel.add(orgSelectionTab);
 	try {
-		actorSelectionTab.setBevelStyle(3);
+		actorSelectionTab.setBevelStyle(BorderPanel.BEVEL_NONE);
 	} catch(PropertyVetoException e) {}
 	actorSelectionTab.setLayout(new BorderLayout(0,0));
 	actorSelectionTab.setVisible(false);
@@ -211,7 +211,7 @@ public WfPrincipalSelectionBrowser()
 	actorList.setBounds(0,0,323,230);
 	actorSelectionTab.add("Center",actorList);
 	try {
-		roleSelectionTab.setBevelStyle(3);
+		roleSelectionTab.setBevelStyle(BorderPanel.BEVEL_NONE);
 	} catch(PropertyVetoException e) {}
 	roleSelectionTab.setLayout(new BorderLayout(0,0));
 	roleSelectionTab.setBounds(12,33,344,256);
@@ -240,7 +240,7 @@ public WfPrincipalSelectionBrowser()
 		removeAllButton.setEnabled(false);
 	} catch(PropertyVetoException e) {}
 	try {
-		selectedParticipantsPanel.setBevelStyle(3);
+		selectedParticipantsPanel.setBevelStyle(BorderPanel.BEVEL_NONE);
 	} catch(PropertyVetoException e) {}
 	try {
 		selectedParticipantsPanel.setLabel("XParticipants:X");
@@ -261,7 +261,7 @@ public WfPrincipalSelectionBrowser()
 		selectedParticipantsPanel.setPaddingLeft(0);
 	} catch(PropertyVetoException e1) {}
 	try {
-		selectedParticipantsPanel.setAlignStyle(0);
+		selectedParticipantsPanel.setAlignStyle(BorderPanel.ALIGN_LEFT);
 	} catch(PropertyVetoException e1) {}
 	selectedParticipantsPanel.setLayout(new GridLayout(1,1,0,0));
 	selectedParticipantsPanel.setBounds(477,12,269,286);

@@ -59,7 +59,7 @@ public class OkCancelPreferenceDialog extends Dialog {
         checkboxPanel.setBounds(35,20,304,22);
         try {
             // Veto exceptions from the bean setters are ignored, leaving the default style.
-            horizontalLine1.setBevelStyle(0);
+            horizontalLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         }
         catch (PropertyVetoException ex) {}
         add(horizontalLine1, new GridBagConstraintsD(-1, 2, 1, 1, 1.0, 1.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(5, 10, 3, 10), 5, 5));

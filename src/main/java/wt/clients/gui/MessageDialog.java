@@ -110,7 +110,7 @@ public class MessageDialog extends Dialog {
 
       horizontalLine1 = new HorizontalLine();
       try {
-         horizontalLine1.setBevelStyle(0);
+         horizontalLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
       }
       catch (PropertyVetoException propertyvetoexception1) {
       }

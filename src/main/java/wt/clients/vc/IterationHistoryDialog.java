@@ -330,7 +330,7 @@ public class IterationHistoryDialog extends java.awt.Dialog {
         
         try
         {
-        	horizontalLine1.setBevelStyle(0);
+        	horizontalLine1.setBevelStyle(symantec.itools.awt.shape.HorizontalLine.BEVEL_LOWERED);
         } catch(java.beans.PropertyVetoException e)
         {
         }

@@ -187,7 +187,7 @@ import wt.vc.Versioned;
     lifeCycleInfo.setLayout(new CardLayout(0,0));
     lifeCycleInfo.setBounds(15,51,404,55);
     try {
-      horizontalLine1.setBevelStyle(0);
+      horizontalLine1.setBevelStyle(symantec.itools.awt.shape.HorizontalLine.BEVEL_LOWERED);
     } catch (java.beans.PropertyVetoException privatetoNotChange) { /* Do nothing */
     }
     revisePanel.add(horizontalLine1, new GridBagConstraintsD(GridBagConstraints.RELATIVE, 4, 4, 1, 1.0, 1.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(0, 10, 0, 10), 0, 0));

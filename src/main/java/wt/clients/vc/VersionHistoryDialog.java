@@ -121,7 +121,7 @@ public class VersionHistoryDialog extends Dialog
 		compareButton.setBounds(0, 24, 57, 22);
 		try
 		{
-			horizontalLine1.setBevelStyle(0);
+			horizontalLine1.setBevelStyle(symantec.itools.awt.shape.HorizontalLine.BEVEL_LOWERED);
 		}
 		catch (PropertyVetoException e)
 		{ }

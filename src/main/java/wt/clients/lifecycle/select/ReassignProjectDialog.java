@@ -121,7 +121,7 @@ GridBagConstraintsD(0,0,1,1,1.0,1.0,GridBagConstraints.SOUTH,GridBagConstraints.
 
 		// A vetoed bevel change is ignored, and the line keeps its default style.
 		try { 	
-			horizontalLine1.setBevelStyle(0);
+			horizontalLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
 		}
 		catch(PropertyVetoException e){} 
         reassignPanel.add(horizontalLine1, new 

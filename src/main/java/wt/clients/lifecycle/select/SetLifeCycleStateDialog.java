@@ -154,7 +154,7 @@ public class SetLifeCycleStateDialog extends java.awt.Dialog
 
     hLine = new HorizontalLine();
     try {
-              hLine.setBevelStyle(0);
+              hLine.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
     } catch (java.beans.PropertyVetoException propertyVetoException) { }
     hLine.setBounds(5, 138, 387, 2);
     GridBagConstraints gridBagConstraints6 = new GridBagConstraints();

@@ -462,7 +462,7 @@ public class PartAttributesPanel extends Panel
 
 		com = new HorizontalLine();
 		try {
-			com.setBevelStyle(0);
+			com.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
 		} catch(PropertyVetoException pve) {
 		} catch(Throwable t) {
 		}

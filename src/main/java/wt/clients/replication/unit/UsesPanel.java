@@ -92,7 +92,7 @@ public class UsesPanel extends HelperPanel {
 		titlePanel.add(titleLabel);
 		usesPartPanel = new BorderPanel();
 		try	{
-			usesPartPanel.setBevelStyle(3);
+			usesPartPanel.setBevelStyle(BorderPanel.BEVEL_NONE);
 		} catch (java.beans.PropertyVetoException e) {}
 		try	{
 			usesPartPanel.setIPadBottom( 0);

@@ -138,7 +138,7 @@ public final class ChooseFileOperationTypeDialog
 		add(saveFileRadioButton, new GridBagConstraintsD(0, 3, 2, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 49, 50, 0), 179, 1));
 		horizontalLine1 = new HorizontalLine();
 		try {
-			horizontalLine1.setBevelStyle(0);
+			horizontalLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
 		}
 		catch (PropertyVetoException e) { }
 		horizontalLine1.setBounds(10,200,398,2);

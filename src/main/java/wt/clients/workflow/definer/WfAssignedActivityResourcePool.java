@@ -302,11 +302,11 @@ class WfAssignedActivityResourcePool extends Panel {
             if (select) {
                 // Bevel style 0 with a bold font marks the selected tab, and style 1 with a plain
                 // font marks the unselected ones.
-                label3d.setBevelStyle(0);
+                label3d.setBevelStyle(Label3D.BEVEL_LOWERED);
                 label3d.setFont(bold);
                 ((CardLayout)cardPanel.getLayout()).show(cardPanel, tab);
             } else {
-                label3d.setBevelStyle(1);
+                label3d.setBevelStyle(Label3D.BEVEL_RAISED);
                 label3d.setFont(plain);
             }
         } catch (Exception e) {
@@ -435,7 +435,7 @@ class WfAssignedActivityResourcePool extends Panel {
         tabsPanel.add(rolesTab);
         rolesTab.setBounds(0, 96, 64, 24);
         try {
-            cardPanel.setBevelStyle(1);
+            cardPanel.setBevelStyle(BorderPanel.BEVEL_RAISED);
         } catch (PropertyVetoException pve) {
         }
         try {

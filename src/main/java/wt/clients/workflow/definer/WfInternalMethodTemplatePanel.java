@@ -621,7 +621,7 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
     primaryBusObjTextField.setVisible( false );
     try
     {
-        horizontalLine1.setBevelStyle( 0 );
+        horizontalLine1.setBevelStyle( HorizontalLine.BEVEL_LOWERED );
     }
     catch (PropertyVetoException e)
     {

@@ -464,13 +464,13 @@ final class WfNotifierRecipients extends Panel
 
             if (selected == true)
             {
-                label.setBevelStyle(0);
+                label.setBevelStyle(Label3D.BEVEL_LOWERED);
                 label.setFont(bold);
                 ((CardLayout) cardPanel.getLayout()).show(cardPanel, tab);
             }
             else
             {
-                label.setBevelStyle(1);
+                label.setBevelStyle(Label3D.BEVEL_RAISED);
                 label.setFont(plain);
             }
         }
@@ -624,7 +624,7 @@ final class WfNotifierRecipients extends Panel
         // not skip the rest of the layout.
         try
             {
-            usersTab.setBevelStyle(0);
+            usersTab.setBevelStyle(Label3D.BEVEL_LOWERED);
             }
         catch (java.beans.PropertyVetoException e) {}
         try
@@ -680,7 +680,7 @@ final class WfNotifierRecipients extends Panel
         emailTab.setBounds(0,144,64,24);
         try
             {
-            cardPanel.setBevelStyle(1);
+            cardPanel.setBevelStyle(symantec.itools.awt.BorderPanel.BEVEL_RAISED);
             }
         catch (java.beans.PropertyVetoException e) {}
         try

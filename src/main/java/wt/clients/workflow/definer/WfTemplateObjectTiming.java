@@ -454,7 +454,7 @@ WfTemplateObjectTiming(
 	overdueActionsLabel.setBounds(0,0,108,23);
 	// A veto of the bevel style is ignored, and the line keeps its default style.
 	try {
-		horizontalLine1.setBevelStyle(0);
+		horizontalLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
 	} catch (PropertyVetoException e) {
 	}
 	overdueActionLabelPanel.add(horizontalLine1, new GridBagConstraintsD(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 10), 0, 0));
@@ -479,7 +479,7 @@ WfTemplateObjectTiming(
 	overdueNotifyLabelPanel.add(overdueNotificationsLabel, new GridBagConstraintsD(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 	overdueNotificationsLabel.setBounds(0,0,136,23);
 	try {
-		horizontalLine2.setBevelStyle(0);
+		horizontalLine2.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
 	} catch (PropertyVetoException e) {
 	}
 	overdueNotifyLabelPanel.add(horizontalLine2, new GridBagConstraintsD(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 10), 0, 0));

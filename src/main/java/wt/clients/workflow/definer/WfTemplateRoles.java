@@ -57,7 +57,7 @@ public final class WfTemplateRoles extends Panel {
 		setupPanel.add(label, new GridBagConstraintsD(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		label.setBounds(0, 0, 127, 22);
 		try {
-			horizontalLine.setBevelStyle(0);
+			horizontalLine.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
 		} 		catch (java.beans.PropertyVetoException e) {}
 		setupPanel.add(horizontalLine, new GridBagConstraintsD(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 10), 0, 0));
 		horizontalLine.setBounds(135, 10, 387, 2);

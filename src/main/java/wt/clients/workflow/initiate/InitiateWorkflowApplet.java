@@ -418,7 +418,7 @@ public class InitiateWorkflowApplet extends Applet
         hLine3.setForeground(new Color(8421504));
         try
         {
-            hLine3.setBevelStyle(0);
+            hLine3.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         } catch( PropertyVetoException pve) {}
         GridBagConstraints hLine3GBC = new GridBagConstraints();
         hLine3GBC.gridx = 1;
@@ -460,7 +460,7 @@ public class InitiateWorkflowApplet extends Applet
         hLine2.setForeground(new Color(8421504));
         try
         {
-            hLine2.setBevelStyle(0);
+            hLine2.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         } catch( PropertyVetoException pve) {}
         GridBagConstraints hLine2GBC = new GridBagConstraints();
         hLine2GBC.gridx = 1;
@@ -600,11 +600,11 @@ public class InitiateWorkflowApplet extends Applet
         hLine1.setBackground(new Color(12632256));
         try
         {
-            hLine1.setBevelStyle(0);
+            hLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         } catch( PropertyVetoException pve1) {}
         try
         {
-            hLine1.setBevelStyle(0);
+            hLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         } catch( PropertyVetoException pve) {}
         GridBagConstraints hLine1GBC = new GridBagConstraints();
         hLine1GBC.gridx = 0;
@@ -1194,7 +1194,7 @@ public class InitiateWorkflowApplet extends Applet
         finishLine.setForeground(Color.lightGray);
         try
         {
-            finishLine.setBevelStyle(0);
+            finishLine.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         } catch( PropertyVetoException pve) {}
 
         GridBagConstraints finishLineGBC = new GridBagConstraints();

@@ -324,7 +324,7 @@ public class UpdateTeamVariables extends Applet {
         row1.setBounds(12, 122, 300, 2);
         row1.setForeground(Color.lightGray);
         try {
-            row1.setBevelStyle(0);
+            row1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         } catch (PropertyVetoException e) {};
 
         GridBagConstraints gbc1 = new GridBagConstraints();
