@@ -339,7 +339,7 @@ public class PartAttributesPanel extends Panel
 		/*
 		* Add the label to the list.
 		*/
-		WrappingLabel label = new WrappingLabel(labels[i], 2);
+		WrappingLabel label = new WrappingLabel(labels[i], WrappingLabel.ALIGN_RIGHT);
 		// The font is computed again for each label, and setObject() reuses the last value for the
 		// components, so it stays null until a label has been created.
 		crossLocaleFont = FontUtility.getCrossLocaleFont(new Font("Dialog", Font.PLAIN, 11), WTContext.getContext(this).getLocale()); // used for cross locale support

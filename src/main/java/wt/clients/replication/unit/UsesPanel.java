@@ -182,7 +182,7 @@ public class UsesPanel extends HelperPanel {
 		qtyPanel.setLayout(new BorderLayout(0,0));
 		qtyPanel.setBounds(0,0,117,23);
 		updateUsagePanel.add(BorderLayout.NORTH, qtyPanel);
-		qtyLabel = new WrappingLabel("Qty:", 1);
+		qtyLabel = new WrappingLabel("Qty:", WrappingLabel.ALIGN_CENTERED);
 		qtyLabel.setBounds(0,0,34,23);
 		qtyPanel.add("West", qtyLabel);
 		qtyListSpinner = new Spinner();
@@ -200,7 +200,7 @@ public class UsesPanel extends HelperPanel {
 		unitPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 		unitPanel.setBounds(0,23,117,0);
 		updateUsagePanel.add(BorderLayout.SOUTH, unitPanel);
-		unitLabel = new WrappingLabel("Unit:", 1);
+		unitLabel = new WrappingLabel("Unit:", WrappingLabel.ALIGN_CENTERED);
 		unitLabel.setBounds(10,0,39,23);
 		unitPanel.add(unitLabel);
 		unitChoice = new EnumeratedChoice();
