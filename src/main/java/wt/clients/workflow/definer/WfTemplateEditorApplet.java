@@ -581,7 +581,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                             // 0 is JOptionPane.YES_OPTION. Any other answer, including closing the
                             // dialog, keeps the iteration. A refresh is still sent with the latest
                             // iteration either way.
-                            if (answer == 0) {
+                            if (answer == JOptionPane.YES_OPTION) {
                                 Iterated pred = VersionControlHelper.service
                                         .predecessorOf(latest);
                                 VersionControlHelper.service.rollback(latest,
