@@ -50,18 +50,18 @@ public class Oracle
 	public	String	getSQLTypeString(int columnType, int size) {
         String cType = null;
         switch(columnType) {
-		case 2004:
-		case -11:
+		case Types.BLOB:
+		case ORACLE_8_0_BLOB_TYPE:
 			cType = "BLOB";
 			break;
-		case 2005:
+		case Types.CLOB:
 			cType = "CLOB";
 			break;
-		case 1:
+		case Types.CHAR:
 			// Every CHAR column is created with a fixed length of 3, whatever size is passed.
 			cType = "CHAR(3)";
 			break;
-		case 12:
+		case Types.VARCHAR:
 			// Sizes above MAXSQLSTRINGSIZE are clamped silently; sizes below 1 are reported on
 			// stdout and raised to 1.
 			if (size > MAXSQLSTRINGSIZE) size = MAXSQLSTRINGSIZE;
@@ -75,33 +75,33 @@ public class Oracle
 			cType = "VARCHAR2(" + MAXSQLSTRINGSIZE + ")";
 			break;
 		// DATE, TIMESTAMP and TIME all map to Oracle DATE, so no fraction of a second is stored.
-		case 91:
-		case 93:
-		case 92:
+		case Types.DATE:
+		case Types.TIMESTAMP:
+		case Types.TIME:
 			cType = "DATE";
 			break;
-		case -7:
+		case Types.BIT:
 			cType = "NUMBER(1)";
 			break;
-		case -6:
-		case 5:
+		case Types.TINYINT:
+		case Types.SMALLINT:
 		// Postgres-specific DECODE rewriting. Any expression without "DECODE" anywhere,
 		// case-insensitively, skips the loop and falls through to the superclass. Example:
 		// "decode(a,1,'x','y')" enters the loop and the result is wrapped in one extra pair of
 		// parentheses.
-		case 4:
-		case -5:
+		case Types.INTEGER:
+		case Types.BIGINT:
 		case -766:
 			cType = "NUMBER";
 			break;
-		case 2:
-		case 3:
-		case 6:
-		case 8:
-		case 7:
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+		case Types.FLOAT:
+		case Types.DOUBLE:
+		case Types.REAL:
 			cType = "NUMBER";
 			break;
-		case 2009:
+		case Types.SQLXML:
 			cType = "XMLTYPE";
 			break;
 		default:

@@ -153,7 +153,7 @@ public class PostgreSQL extends AbstractDatastore
 		case Types.NUMERIC:
 			cType = "numeric";
 			break;
-		case 2009:
+		case Types.SQLXML:
 			cType = "xml";
 			break;
 		default:
