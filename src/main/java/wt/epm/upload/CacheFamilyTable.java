@@ -235,7 +235,7 @@ public class CacheFamilyTable extends CacheObject
                         Collection vmems = q.executeList("d");
                         if (vmems.size() <= 0)
                         {
-                                setStatus(13);
+                                setStatus(CacheDocument.STATUS_REMOVE_FROM_WORKSPACE);
                         }
                 }
                 if (EPMUpload.tracer != null)

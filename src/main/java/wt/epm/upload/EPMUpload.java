@@ -1123,7 +1123,7 @@ public class EPMUpload {
 					// workspace after the flush.
 					for (Iterator it = cache.getCacheDocuments().iterator(); it.hasNext();) {
 						doc = (CacheDocument) it.next();
-						if (!doc.isStatusSet(13))
+						if (!doc.isStatusSet(CacheDocument.STATUS_REMOVE_FROM_WORKSPACE))
 							doc.updateFamilyTableStatusFlag();
 					}
 					// track new doc organizations
@@ -1187,7 +1187,7 @@ public class EPMUpload {
 					Collection deleted = getCache().getPersistables(new Cache.Filter() {
 						@Override
 						public boolean accept(CacheObject co) throws WTException {
-							return co.isStatusSet(13);
+							return co.isStatusSet(CacheDocument.STATUS_REMOVE_FROM_WORKSPACE);
 						}
 					});
 					if (deleted != null && !deleted.isEmpty()) {
@@ -1206,7 +1206,7 @@ public class EPMUpload {
 					java.util.Collection persistables = getCache().getPersistables(new Cache.Filter() {
 						@Override
 						public boolean accept(CacheObject object) throws WTException {
-							return object.isStatusSet(9);
+							return object.isStatusSet(CacheDocument.STATUS_ADD_TO_WORKSPACE);
 						}
 					});
 					if (persistables != null)
@@ -2293,10 +2293,10 @@ public class EPMUpload {
 				// upload.
 				break;
 			}
-			if (!cc.isStatusSet(15)) {
+			if (!cc.isStatusSet(CacheDocument.STATUS_PART_OF_UPLOAD)) {
 				docs.add(rep);
 				break;
-			} else if (cc.isStatusSet(15)) {
+			} else if (cc.isStatusSet(CacheDocument.STATUS_PART_OF_UPLOAD)) {
 				// rep version changed - id version does not match
 				if (cc.getDocument().getBranchIdentifier() != rep.getBranchIdentifier()) {
 					docs.add(rep);

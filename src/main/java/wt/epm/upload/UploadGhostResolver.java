@@ -222,7 +222,7 @@ public class UploadGhostResolver extends EPMGhostResolver {
             EPMDocument ghost = (EPMDocument) e.getKey();
             CacheDocument placeHolder = cache.cacheDocument(ghost);
             // Same status that createGhost gives new placeholders.
-            placeHolder.setStatus(9);
+            placeHolder.setStatus(CacheDocument.STATUS_ADD_TO_WORKSPACE);
             resolveGhostWarning(ghost);
             for (Iterator j=((Collection)e.getValue()).iterator(); j.hasNext();) {
                 UploadGhostTuple tuple = (UploadGhostTuple) j.next();
@@ -313,7 +313,7 @@ public class UploadGhostResolver extends EPMGhostResolver {
                 );
             document.setPlaceHolder(true);
             CacheDocument placeHolder = upload.createCacheDocument(document);
-            placeHolder.setStatus(9);
+            placeHolder.setStatus(CacheDocument.STATUS_ADD_TO_WORKSPACE);
             createGhostWarning(document);
             return placeHolder;
         }
