@@ -89,9 +89,9 @@ public class TeamTemplatesComponentDelegate extends ComponentDelegateAdapter imp
 			ProjectPanel panel = new ProjectPanel();
 			// Context mode 0 maps to panel mode 3, and every other mode maps to panel mode 2.
 			if (getCurrentComponentContext().getMode() == 0) {
-				panel.setMode(3);
+				panel.setMode(ProjectPanel.VIEW_MODE);
 			} else {
-				panel.setMode(2);
+				panel.setMode(ProjectPanel.CREATE_MODE);
 			}
 			comp = panel;
 			// The panel is stored so getObject and setObject can reach it. If a veto is caught,

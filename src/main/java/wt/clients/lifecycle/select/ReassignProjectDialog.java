@@ -114,7 +114,7 @@ dialogPanelConstraints);
         add(reassignPanel, new 
 GridBagConstraintsD(0,0,1,1,1.0,1.0,GridBagConstraints.SOUTH,GridBagConstraints.BOTH, new Insets(0,0,0,0), 0, 0));
         projectPanel1 = new ProjectPanel();
-        projectPanel1.setMode(4);
+        projectPanel1.setMode(ProjectPanel.REASSIGN_MODE);
         projectPanel1.setBounds(0,37,360,25);
 
 		

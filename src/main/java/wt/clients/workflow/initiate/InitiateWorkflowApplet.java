@@ -367,7 +367,7 @@ public class InitiateWorkflowApplet extends Applet
 
         // Built from context_ref, so it must come after the container is resolved above.
         teamTemplatePanel = new JITProjectPanel(context_ref);
-        teamTemplatePanel.setMode(2);
+        teamTemplatePanel.setMode(JITProjectPanel.CREATE_MODE);
         teamTemplatePanel.setParentApplet(this);
         teamTemplatePanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         GridBagConstraints teamTemplatePanel_GridBagConstraints = new GridBagConstraints();
@@ -1122,7 +1122,7 @@ public class InitiateWorkflowApplet extends Applet
         throws Exception
     {
         JITProjectPanel teamTemplatePanel = new JITProjectPanel(context_ref);
-        teamTemplatePanel.setMode(2);
+        teamTemplatePanel.setMode(JITProjectPanel.CREATE_MODE);
         teamTemplatePanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         teamTemplatePanel.setParentApplet(this);
 

@@ -301,7 +301,7 @@ public class UpdateTeamVariables extends Applet {
      */
     private JITProjectPanel createTeamSelector(Team value, int index) throws Exception {
             JITProjectPanel temp = new JITProjectPanel();
-            temp.setMode(2);
+            temp.setMode(JITProjectPanel.CREATE_MODE);
             temp.setParentApplet(this);
             temp.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
             
