@@ -338,7 +338,7 @@ public class EPMFamilyTableHelper implements Externalizable {
                     if (dataBeansStack == null) {
                         dataBeansStack = new Stack();
                     }
-                    dataBean = new EPMNewFTIterationDataContainer(ftToNewIterations, null, -1);
+                    dataBean = new EPMNewFTIterationDataContainer(ftToNewIterations, null, EPMNewFTIterationDataContainer.MODE_UNKNOWN);
                     dataBeansStack.push(dataBean);
                     MethodContext.getContext().put(EPMNewFTIterationDataContainer.class, dataBeansStack);
                 }

@@ -921,7 +921,7 @@ public class EPMNewIterationDataContainer {
                     if (!newFamilyTables.isEmpty()) {
                         // Naked-copy mode on a container with no document map; the exact behaviour
                         // belongs to that container class.
-                        EPMNewFTIterationDataContainer ftContainer= new EPMNewFTIterationDataContainer(fts, null, -1);
+                        EPMNewFTIterationDataContainer ftContainer= new EPMNewFTIterationDataContainer(fts, null, EPMNewFTIterationDataContainer.MODE_UNKNOWN);
                         ftContainer.setNakedFTCopyMode(true);
                         // Makes the naked-copy container visible to save events fired while the
                         // one-off versions are persisted.
@@ -1796,7 +1796,7 @@ public class EPMNewIterationDataContainer {
 
          try{
                 if (originalFTToLaterVersionOnMap !=null && !originalFTToLaterVersionOnMap.isEmpty()) {
-                    EPMNewFTIterationDataContainer ftContainer= new EPMNewFTIterationDataContainer(fts, null, -1);
+                    EPMNewFTIterationDataContainer ftContainer= new EPMNewFTIterationDataContainer(fts, null, EPMNewFTIterationDataContainer.MODE_UNKNOWN);
                     Stack stack = (Stack)MethodContext.getContext().get(EPMNewFTIterationDataContainer.class);
                     if(stack==null){
                    	   stack = new Stack();

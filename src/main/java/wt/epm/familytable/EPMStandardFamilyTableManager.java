@@ -1630,8 +1630,8 @@ public class EPMStandardFamilyTableManager
             } else {
                 dataContainers = new Stack();
             }
-            if(newVersionContainer == null || newVersionContainer.getMode() != 1) {
-                newVersionContainer = new EPMNewIterationDataContainer(containerRef, docCollection, null, 1);
+            if(newVersionContainer == null || newVersionContainer.getMode() != EPMNewIterationDataContainer.MODE_SANDBOX_CHECKOUT) {
+                newVersionContainer = new EPMNewIterationDataContainer(containerRef, docCollection, null, EPMNewIterationDataContainer.MODE_SANDBOX_CHECKOUT);
                 dataContainers.push(newVersionContainer);
             }
             MethodContext.getContext().put(EPMNewIterationDataContainer.class, dataContainers);
@@ -1646,7 +1646,7 @@ public class EPMStandardFamilyTableManager
                 return; //this should not happen
             }
             container = (EPMNewIterationDataContainer) dataContainers.pop();
-            if (container == null || container.getMode() != 1)
+            if (container == null || container.getMode() != EPMNewIterationDataContainer.MODE_SANDBOX_CHECKOUT)
             {
                 throw new WTException("POST SANDBOX CHECKOUT EPMNewIterationDataContainer not on top of stack");
             }
@@ -1686,8 +1686,8 @@ public class EPMStandardFamilyTableManager
                 dataContainers = new Stack();
             }
 
-            if(newVersionContainer == null || newVersionContainer.getMode() != 1) {
-                newVersionContainer = new EPMNewFTIterationDataContainer(containerRef, docCollection, null, 1);
+            if(newVersionContainer == null || newVersionContainer.getMode() != EPMNewFTIterationDataContainer.MODE_SANDBOX_CHECKOUT) {
+                newVersionContainer = new EPMNewFTIterationDataContainer(containerRef, docCollection, null, EPMNewFTIterationDataContainer.MODE_SANDBOX_CHECKOUT);
                 dataContainers.push(newVersionContainer);
             }
             MethodContext.getContext().put(EPMNewFTIterationDataContainer.class, dataContainers);
@@ -1703,7 +1703,7 @@ public class EPMStandardFamilyTableManager
             }
             container = (EPMNewFTIterationDataContainer) dataContainers.pop();
 
-            if (container == null || container.getMode() != 1)
+            if (container == null || container.getMode() != EPMNewFTIterationDataContainer.MODE_SANDBOX_CHECKOUT)
             {
                 throw new WTException("POST SANDBOX CHECKOUT EPMNewFTIterationDataContainer not on top of stack");
             }
@@ -1745,8 +1745,8 @@ public class EPMStandardFamilyTableManager
                 } else {
                     dataContainers = new Stack();
                 }
-                if(newVersionContainer == null || newVersionContainer.getMode() != 2) {
-                    newVersionContainer = new EPMNewIterationDataContainer(containerReference, documents, null, 2);
+                if(newVersionContainer == null || newVersionContainer.getMode() != EPMNewIterationDataContainer.MODE_SANDBOX_CHECKIN) {
+                    newVersionContainer = new EPMNewIterationDataContainer(containerReference, documents, null, EPMNewIterationDataContainer.MODE_SANDBOX_CHECKIN);
                     dataContainers.push(newVersionContainer);
                 }
                 if(newVersionContainer.isFamilyTableConflicts()) newVersionContainer.getConflicts().throwException();
@@ -1768,7 +1768,7 @@ public class EPMStandardFamilyTableManager
                 return; //this should not happen
             }
             container = (EPMNewIterationDataContainer) dataContainers.pop();
-            if (container == null || container.getMode() != 2)
+            if (container == null || container.getMode() != EPMNewIterationDataContainer.MODE_SANDBOX_CHECKIN)
             {
                 throw new WTException("POST SANDBOX CHECKIN EPMNewIterationDataContainer not on top of stack");
             }
@@ -1810,8 +1810,8 @@ public class EPMStandardFamilyTableManager
                 } else {
                     dataContainers = new Stack();
                 }
-                if(newVersionContainer == null || newVersionContainer.getMode() != 2) {
-                    newVersionContainer = new EPMNewFTIterationDataContainer(containerReference, documents, null, 2);
+                if(newVersionContainer == null || newVersionContainer.getMode() != EPMNewFTIterationDataContainer.MODE_SANDBOX_CHECKIN) {
+                    newVersionContainer = new EPMNewFTIterationDataContainer(containerReference, documents, null, EPMNewFTIterationDataContainer.MODE_SANDBOX_CHECKIN);
                     dataContainers.push(newVersionContainer);
                 }
                 if(newVersionContainer.isFamilyTableConflicts()) newVersionContainer.getConflicts().throwException();
@@ -1828,7 +1828,7 @@ public class EPMStandardFamilyTableManager
                 return; //this should not happen
             }
             container = (EPMNewFTIterationDataContainer) dataContainers.pop();
-            if (container == null || container.getMode() != 2)
+            if (container == null || container.getMode() != EPMNewFTIterationDataContainer.MODE_SANDBOX_CHECKIN)
             {
                 throw new WTException("POST SANDBOX CHECKIN EPMNewIterationDataContainer not on top of stack");
             }

@@ -2740,7 +2740,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 		// With no container on the stack, one container is built over all new targets, and no
 		// family-table copy runs.
 		if (currentContainer == null) {
-			containerRequiresCreate = new EPMNewIterationDataContainer(newIterationSource2Target.wtValues(), null, -1);
+			containerRequiresCreate = new EPMNewIterationDataContainer(newIterationSource2Target.wtValues(), null, EPMNewIterationDataContainer.MODE_UNKNOWN);
 
 			for (Iterator iter = newIterationSource2Target.entrySet().iterator(); iter.hasNext(); ) {
 				WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) iter.next();
@@ -2756,7 +2756,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 					currentContainer.setTargetDocument(target, source);
 				} catch (WTException wte) {
 					if (containerRequiresCopy == null) {
-						containerRequiresCopy = new EPMNewIterationDataContainer(null, null, -1);
+						containerRequiresCopy = new EPMNewIterationDataContainer(null, null, EPMNewIterationDataContainer.MODE_UNKNOWN);
 					}
 					containerRequiresCopy.addDocument(target);
 					containerRequiresCopy.setTargetDocument(target, source);
@@ -2798,7 +2798,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
         // With no enclosing container, a local one in mode -1 is seeded with every derived value,
         // so this call does the copy itself.
         if (txnContainer == null) {
-            container = new EPMNewFTIterationDataContainer(derivingsMap.wtValues(), null, -1);
+            container = new EPMNewFTIterationDataContainer(derivingsMap.wtValues(), null, EPMNewFTIterationDataContainer.MODE_UNKNOWN);
             Iterator iterator = derivingsMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) iterator.next();
@@ -2817,7 +2817,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
                     txnContainer.setTargetFamilyTable(deriving, derivedFrom);
                 } catch (WTException ex) {
                     if (container == null) {
-                        container = new EPMNewFTIterationDataContainer(null, null, -1);
+                        container = new EPMNewFTIterationDataContainer(null, null, EPMNewFTIterationDataContainer.MODE_UNKNOWN);
                     }
                     container.addOriginalFamilyTable(deriving);
                     container.setTargetFamilyTable(deriving, derivedFrom);
@@ -2859,9 +2859,9 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 
                 // A top container is reused only in mode 0. Any other mode gets a new container
                 // pushed above it rather than being reused.
-                if (container==null || container.getMode()!=0) {
+                if (container==null || container.getMode()!=EPMNewIterationDataContainer.MODE_CHECKOUT) {
                     EPMWorkspace workspace = BaselineServiceUtility.getAssociatedWorkspace(workable);
-                    container = new EPMNewIterationDataContainer(workspace, originalFTs, null, 0);
+                    container = new EPMNewIterationDataContainer(workspace, originalFTs, null, EPMNewIterationDataContainer.MODE_CHECKOUT);
                     stack.push(container);
                 }
                 // Family table conflicts that cannot be overridden stop the checkout here.
@@ -2898,8 +2898,8 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
             } else {
                 stack = new Stack<EPMNewFTIterationDataContainer>();
             }
-            if (container==null || container.getMode()!=0) {
-                container = new EPMNewFTIterationDataContainer(workspace, originalFTs, null, 0);
+            if (container==null || container.getMode()!=EPMNewFTIterationDataContainer.MODE_CHECKOUT) {
+                container = new EPMNewFTIterationDataContainer(workspace, originalFTs, null, EPMNewFTIterationDataContainer.MODE_CHECKOUT);
                 stack.push(container);
             }
             if (container.isFamilyTableConflicts()) {
@@ -2936,7 +2936,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
                 ftContainer = ftStack.peek();
                 // A non-mode-0 container on top means pre/post events are unbalanced, so the call
                 // fails rather than popping someone else's container.
-                if (ftContainer==null || ftContainer.getMode()!=0) {
+                if (ftContainer==null || ftContainer.getMode()!=EPMNewFTIterationDataContainer.MODE_CHECKOUT) {
                     throw new WTException("POST CHECKOUT EPMNewIterationDataContainer not on top of stack");
                 }
                 ftStack.pop();//popped here, no matter what
@@ -2964,7 +2964,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
                 container = null;
             } else {
                 container = stack.peek();
-                if (container==null || container.getMode()!=0) {
+                if (container==null || container.getMode()!=EPMNewIterationDataContainer.MODE_CHECKOUT) {
                     throw new WTException("POST CHECKOUT EPMNewIterationDataContainer not on top of stack");
                 }
                 // The document container stays on the stack until its workspace and extra family

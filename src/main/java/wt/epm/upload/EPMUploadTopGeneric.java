@@ -272,7 +272,7 @@ public class EPMUploadTopGeneric extends EPMUploadGeneric {
     	WTCollection checkinObjects = new WTArrayList();
     	checkinObjects.add(eFDWC);
 		EPMWorkspace familyTableWorkspace = getUpload().getCache().getWorkspace();
-    	EPMNewFTIterationDataContainer ftItrDataContainer = new EPMNewFTIterationDataContainer(familyTableWorkspace, checkinObjects.persistableCollection(),null,0);
+    	EPMNewFTIterationDataContainer ftItrDataContainer = new EPMNewFTIterationDataContainer(familyTableWorkspace, checkinObjects.persistableCollection(),null,EPMNewFTIterationDataContainer.MODE_CHECKOUT);
   	
     	ftItrDataContainer.setNakedFTCopyMode(true);
     	

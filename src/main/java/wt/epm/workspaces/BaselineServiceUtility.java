@@ -1009,7 +1009,7 @@ protected static void checkCheckinDependencies
         dataContainer = (EPMNewIterationDataContainer) stack.peek();
 
       // only containers in mode 0 are used here
-      if (dataContainer == null || dataContainer.getMode() != 0) {
+      if (dataContainer == null || dataContainer.getMode() != EPMNewIterationDataContainer.MODE_CHECKOUT) {
         return null;
       }
     }

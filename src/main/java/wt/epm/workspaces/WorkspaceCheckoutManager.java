@@ -337,7 +337,7 @@ class WorkspaceCheckoutManager
         // if workable objects exist.
         EPMNewIterationDataContainer iterationContainer = new EPMNewIterationDataContainer(workspace,
                                                                                            objectsToCheckout,
-                                                                                           familyTables, 0);
+                                                                                           familyTables, EPMNewIterationDataContainer.MODE_CHECKOUT);
         if(!objectsToCheckout.isEmpty())
         {
             Stack stack = (Stack) MethodContext.getContext().get(
