@@ -1032,7 +1032,7 @@ public final class HTTPUploadDownload {
             multiPartPost.performOperation(false);
 
             // 4: the post completed
-            if (multiPartPost.getOperationStatus() == 4) {
+            if (multiPartPost.getOperationStatus() == MultiPartPostIfc.OPERATION_COMPLETE) {
                 setOperationFailureCode(FAILURE_NONE);
                 // Success always reports 200, even though the finally block below replaces it with
                 // the post's own response code.
@@ -1255,7 +1255,7 @@ public final class HTTPUploadDownload {
                     System.out.println("download.getOperationFailureCode() = " + download.getOperationFailureCode());
                 }
                 // failure code 3: file not found
-                if (download.getOperationFailureCode() == 3) {
+                if (download.getOperationFailureCode() == FAILURE_FILE_NOT_FOUND) {
                     setFileOperationStatus(FILE_OPERATION_CANCEL, nextEntry);
                     break;
                 } else {
