@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
@@ -1036,7 +1037,7 @@ public final class HTTPUploadDownload {
                 setOperationFailureCode(FAILURE_NONE);
                 // Success always reports 200, even though the finally block below replaces it with
                 // the post's own response code.
-                setHTTPResponseCode(200);
+                setHTTPResponseCode(HttpURLConnection.HTTP_OK);
                 setFileOperationStatus(FILE_OPERATION_COMPLETE, 0);
                 // If successful, set and notify
                 setOperationStatus(OPERATION_COMPLETE);
