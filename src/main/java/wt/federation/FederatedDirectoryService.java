@@ -1833,15 +1833,15 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 // These are the SearchControls scope constants: 2 is SUBTREE_SCOPE, 1 is
                 // ONELEVEL_SCOPE and 0 is OBJECT_SCOPE. Any other scope text is reported as an
                 // invalid URL.
-                searchControls.setSearchScope(2);
+                searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             } 
             else if (searchScope.equalsIgnoreCase("one"))
             {
-                searchControls.setSearchScope(1);
+                searchControls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
             } 
             else if (searchScope.equalsIgnoreCase("base"))
             {
-                searchControls.setSearchScope(0);
+                searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
             } 
             else
             {
