@@ -110,7 +110,7 @@ public class VersionHistoryDialog extends Dialog
 		versionHistoryLabel = new Label("All Versions of");
 		versionHistoryLabel.setBounds(10, 15, 693, 22);
 		actionsPanel.setLayout(new GridLayout(2, 1, 0, 2));
-		versionHistoryPanel.add(actionsPanel, new com.symantec.itools.awt.GridBagConstraintsD(5, 1, 1, 1, 0.0, 0.0, 18, 0, new Insets(0, 0, 0, 15), 0, 0));
+		versionHistoryPanel.add(actionsPanel, new com.symantec.itools.awt.GridBagConstraintsD(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 15), 0, 0));
 		actionsPanel.setBounds(703, 42, 57, 46);
 		viewButton.setLabel("View");
 		actionsPanel.add(viewButton);
@@ -125,7 +125,7 @@ public class VersionHistoryDialog extends Dialog
 		}
 		catch (PropertyVetoException e)
 		{ }
-		versionHistoryPanel.add(horizontalLine1, new com.symantec.itools.awt.GridBagConstraintsD(-1, 4, 6, 1, 1.0, 0.0, 15, 1, new Insets(5, 10, 5, 10), 0, 0));
+		versionHistoryPanel.add(horizontalLine1, new com.symantec.itools.awt.GridBagConstraintsD(-1, 4, 6, 1, 1.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(5, 10, 5, 10), 0, 0));
 		horizontalLine1.setBounds(10, 355, 755, 2);
 		try
 		{
@@ -138,7 +138,7 @@ public class VersionHistoryDialog extends Dialog
 		gbc.gridx = 0; gbc.gridy = 0;gbc.gridwidth = 4;gbc.fill = gbc.NONE;
 		gbc.insets = new Insets(0,10,0,0);
 		layout1.setConstraints(versionHistoryLabel, gbc);
-		versionHistoryPanel.add(versionHistoryLabel, new com.symantec.itools.awt.GridBagConstraintsD(0, 0, 4, 1, 1.0, 0.0, 11, 2, new Insets(15, 10, 5, 0), 0, 0));
+		versionHistoryPanel.add(versionHistoryLabel, new com.symantec.itools.awt.GridBagConstraintsD(0, 0, 4, 1, 1.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(15, 10, 5, 0), 0, 0));
 		versionMultiList = new WTMultiList();
 		try
 		{
@@ -181,7 +181,7 @@ public class VersionHistoryDialog extends Dialog
 		gbc1.gridx = 0; gbc1.gridy = 1;gbc1.gridwidth = 6;gbc1.gridheight = 2;gbc1.weightx = 1.0;gbc1.weighty = 10.0;gbc1.fill = gbc1.BOTH;
 		gbc1.insets = new Insets(0,10,10,10);
 		layout1.setConstraints(versionMultiList, gbc1);
-		versionHistoryPanel.add(versionMultiList, new com.symantec.itools.awt.GridBagConstraintsD(0, 1, 5, 1, 1.0, 1.0, 11, 1, new Insets(0, 10, 10, 10), 0, 0));
+		versionHistoryPanel.add(versionMultiList, new com.symantec.itools.awt.GridBagConstraintsD(0, 1, 5, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 10, 10, 10), 0, 0));
 		buttonPanel = new Panel();
 		buttonPanel.setLayout(new GridLayout(1, 1, 8, 0));
 		buttonPanel.setBounds(447, 362, 313, 22);
@@ -193,7 +193,7 @@ public class VersionHistoryDialog extends Dialog
 		gbc2.gridx = 1; gbc2.gridy = 4;gbc2.gridwidth = 6;gbc2.anchor = gbc2.EAST;gbc2.fill = gbc2.NONE;
 		gbc2.insets = new Insets(0, 0, 5, 10);
 		layout1.setConstraints(buttonPanel, gbc2);
-		versionHistoryPanel.add(buttonPanel, new com.symantec.itools.awt.GridBagConstraintsD(1, 5, 6, 1, 0.0, 0.0, 14, 0, new Insets(0, 0, 10, 15), 0, 0));
+		versionHistoryPanel.add(buttonPanel, new com.symantec.itools.awt.GridBagConstraintsD(1, 5, 6, 1, 0.0, 0.0, GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 10, 15), 0, 0));
 		closeButton = new java.awt.Button();
 		closeButton.setLabel("Close");
 		closeButton.setBounds(107, 0, 99, 22);
