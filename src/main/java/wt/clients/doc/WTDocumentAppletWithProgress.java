@@ -2194,7 +2194,7 @@ public class WTDocumentAppletWithProgress extends JApplet implements MultiPartPo
       gbc.gridy = GridBagConstraints.RELATIVE;
       // gridwidth 0 is GridBagConstraints.REMAINDER, so each component fills its own row, one
       // under another.
-      gbc.gridwidth = 0;
+      gbc.gridwidth = GridBagConstraints.REMAINDER;
       gbc.gridheight = 1;
       gbc.weightx = 1.0f;
       gbc.weighty = 1.0f;

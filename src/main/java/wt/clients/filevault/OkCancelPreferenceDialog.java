@@ -45,7 +45,7 @@ public class OkCancelPreferenceDialog extends Dialog {
         setSize(374, 200);
         setVisible(false);
         messagePanel.setLayout(new BorderLayout(0, 0));
-        add(messagePanel, new GridBagConstraintsD(-1, -1, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(10, 30, 0, 15), 0, 0));
+        add(messagePanel, new GridBagConstraintsD(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(10, 30, 0, 15), 0, 0));
         messagePanel.setBounds(25,132,334,22);
         try {
             messageLabel.setText("Message goes here");
@@ -54,7 +54,7 @@ public class OkCancelPreferenceDialog extends Dialog {
         messagePanel.add("Center", messageLabel);
         messageLabel.setBounds(0,0,304,52);
         checkboxPanel.setLayout(new BorderLayout(0, 0));
-        add(checkboxPanel, new GridBagConstraintsD(-1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(10, 30, 5, 35), 0, 0));
+        add(checkboxPanel, new GridBagConstraintsD(GridBagConstraints.RELATIVE, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(10, 30, 5, 35), 0, 0));
         checkboxPanel.add("Center", moveButton);
         checkboxPanel.setBounds(35,20,304,22);
         try {
@@ -62,10 +62,10 @@ public class OkCancelPreferenceDialog extends Dialog {
             horizontalLine1.setBevelStyle(HorizontalLine.BEVEL_LOWERED);
         }
         catch (PropertyVetoException ex) {}
-        add(horizontalLine1, new GridBagConstraintsD(-1, 2, 1, 1, 1.0, 1.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(5, 10, 3, 10), 5, 5));
+        add(horizontalLine1, new GridBagConstraintsD(GridBagConstraints.RELATIVE, 2, 1, 1, 1.0, 1.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(5, 10, 3, 10), 5, 5));
         horizontalLine1.setBounds(10,187,354,2);
         buttonPanel.setLayout(new GridLayout(1, 1, 3, 0));
-        add(buttonPanel, new GridBagConstraintsD(-1, 3, 1, 1, 1.0, 0.0, GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(0, 15, 10, 15), 0, 0));
+        add(buttonPanel, new GridBagConstraintsD(GridBagConstraints.RELATIVE, 3, 1, 1, 1.0, 0.0, GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(0, 15, 10, 15), 0, 0));
         buttonPanel.setBounds(250,199,109,22);
         okButton.setLabel("xOK");
         buttonPanel.add(okButton);

@@ -182,7 +182,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
         this.enabled.setName("enabled");
         // A gridx of -1 is GridBagConstraints.RELATIVE, which puts the checkbox just after
         // copyFrom on the same row.
-        this.panelProjectDetail.add(this.enabled, new GridBagConstraintsD(-1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(15, 15, 0, 0), 0, 0));
+        this.panelProjectDetail.add(this.enabled, new GridBagConstraintsD(GridBagConstraints.RELATIVE, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(15, 15, 0, 0), 0, 0));
         this.enabled.setBounds(440, 15, 82, 22);
                 this.textLocation = new TextField(25);
         try {

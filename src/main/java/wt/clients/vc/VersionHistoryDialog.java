@@ -125,7 +125,7 @@ public class VersionHistoryDialog extends Dialog
 		}
 		catch (PropertyVetoException e)
 		{ }
-		versionHistoryPanel.add(horizontalLine1, new com.symantec.itools.awt.GridBagConstraintsD(-1, 4, 6, 1, 1.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(5, 10, 5, 10), 0, 0));
+		versionHistoryPanel.add(horizontalLine1, new com.symantec.itools.awt.GridBagConstraintsD(GridBagConstraints.RELATIVE, 4, 6, 1, 1.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(5, 10, 5, 10), 0, 0));
 		horizontalLine1.setBounds(10, 355, 755, 2);
 		try
 		{

@@ -168,7 +168,7 @@ public class NavigatorSearchDialog extends JDialog
             inputFields[i].setFont(crossLocaleFont);
 
             // last in row
-            gbc.gridwidth=0;
+            gbc.gridwidth=GridBagConstraints.REMAINDER;
             fieldPanel.add(inputFields[i], gbc);
             // The same fieldPanel is added on every pass. Swing keeps a component in one parent
             // only, so the criteria panel ends up holding it once.
