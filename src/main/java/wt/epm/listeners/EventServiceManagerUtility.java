@@ -1118,10 +1118,10 @@ public class EventServiceManagerUtility
 			if (masters.size() > 0)
 			{
 				WTArrayList refs = new WTArrayList();
-				Iterator localIterator = masters.persistableIterator();
-				while (localIterator.hasNext())
+				Iterator masterIterator = masters.persistableIterator();
+				while (masterIterator.hasNext())
 				{
-					EPMDocumentMaster master = (EPMDocumentMaster) localIterator.next();
+					EPMDocumentMaster master = (EPMDocumentMaster) masterIterator.next();
 					if (master.getOccurrenceTableReference() != null)
 					{
 						refs.add(master.getOccurrenceTableReference());
@@ -1131,10 +1131,10 @@ public class EventServiceManagerUtility
 				refs.inflate();
 				WTArrayList tables = new WTArrayList();
 
-				localIterator = masters.persistableIterator();
-				while (localIterator.hasNext())
+				masterIterator = masters.persistableIterator();
+				while (masterIterator.hasNext())
 				{
-					tables.add(((EPMDocumentMaster) localIterator.next()).getOccurrenceTable());
+					tables.add(((EPMDocumentMaster) masterIterator.next()).getOccurrenceTable());
 				}
 
 				// Tables are modified in bulk, then re-set on each master from the result, matched
@@ -1143,10 +1143,10 @@ public class EventServiceManagerUtility
 				try
 				{
 					EPMCache.ObjectCache cache = new EPMCache.ObjectCache(storedTables);
-					localIterator = masters.persistableIterator();
-					while (localIterator.hasNext())
+					masterIterator = masters.persistableIterator();
+					while (masterIterator.hasNext())
 					{
-						EPMDocumentMaster master = (EPMDocumentMaster) localIterator.next();
+						EPMDocumentMaster master = (EPMDocumentMaster) masterIterator.next();
 						master
 								.setOccurrenceTable((EPMOccurrenceTable) cache.get((ObjectIdentifier) master.getOccurrenceTableReference().getKey()));
 					}
