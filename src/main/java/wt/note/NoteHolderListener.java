@@ -49,10 +49,10 @@ class NoteHolderListener extends ServiceEventListenerAdapter {
 			// For each deleted usage link, removes the note links matching its genericizable part
 			// and component ID.
 			if (eventKey.equalsIgnoreCase(POST_DELETE)) {
-				Iterator<WTPartUsageLink> localIterator = eventTargets.persistableIterator(WTPartUsageLink.class, true);
+				Iterator<WTPartUsageLink> usageLinkIterator = eventTargets.persistableIterator(WTPartUsageLink.class, true);
 
-				while (localIterator.hasNext()) {
-					WTPartUsageLink targetusagelinks = (WTPartUsageLink) localIterator.next();
+				while (usageLinkIterator.hasNext()) {
+					WTPartUsageLink targetusagelinks = usageLinkIterator.next();
 
 					// The cast assumes the genericizable side of every usage link is a NoteHolder.
 					QueryResult qr = NoteHelper.service.getNoteLinks((NoteHolder) targetusagelinks.getGenericizable(), targetusagelinks.getComponentId(), null);
@@ -63,11 +63,11 @@ class NoteHolderListener extends ServiceEventListenerAdapter {
 					}
 				}
 			} else if (eventKey.equalsIgnoreCase(PRE_STORE)) {
-				Iterator<EPMDocument> localIterator;
+				Iterator<EPMDocument> documentIterator;
 				// Only templated EPM documents are checked; an invalid name throws and vetoes the
 				// store.
-				for (localIterator = eventTargets.persistableIterator(EPMDocument.class, true); localIterator.hasNext();) {
-					EPMDocument doc = (EPMDocument) localIterator.next();
+				for (documentIterator = eventTargets.persistableIterator(EPMDocument.class, true); documentIterator.hasNext();) {
+					EPMDocument doc = documentIterator.next();
 
 					if (doc.isTemplated()) {
 						validateTemplate(doc);
