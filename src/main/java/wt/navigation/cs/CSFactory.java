@@ -19,8 +19,8 @@ public class CSFactory
     CSCollectionKind collectionKind = null;
     try {
       Class c = Class.forName("com.ptc.core.htmlcomp.collection.engine.CollectionKind");
-      collectionKind = (CSCollectionKind) c.newInstance(); } catch (Exception localException) {
-      localException.printStackTrace();
+      collectionKind = (CSCollectionKind) c.newInstance(); } catch (Exception e) {
+      e.printStackTrace();
     }
     return collectionKind;
   }
@@ -32,8 +32,8 @@ public class CSFactory
     CSCollectionContext ctx = null;
     try {
       Class c = Class.forName("com.ptc.core.htmlcomp.collection.engine.CollectionContext");
-      ctx = (CSCollectionContext) c.newInstance(); } catch (Exception localException) {
-      localException.printStackTrace();
+      ctx = (CSCollectionContext) c.newInstance(); } catch (Exception e) {
+      e.printStackTrace();
     }
     return ctx;
   }
@@ -53,9 +53,9 @@ public class CSFactory
       Class c = Class.forName("com.ptc.core.htmlcomp.collection.engine.UICollectionService");
       service = (CSCollectionService) ServiceFactory.getService(c);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
