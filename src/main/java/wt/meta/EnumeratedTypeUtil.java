@@ -249,7 +249,7 @@ public class EnumeratedTypeUtil
         // Find the class name in the string
         boolean found = false;
         String candName = str;
-        String localString = "";
+        String candValue = "";
         int pass = 0;
         String remainder = "";
         boolean done = false;
@@ -258,22 +258,22 @@ public class EnumeratedTypeUtil
         while (!found && !done)
         {
             pass += 1;
-            // A string with no separator leaves candName as the whole string and localString
+            // A string with no separator leaves candName as the whole string and candValue
             // empty. The two-argument overload then rejects the empty value with
             // WTInvalidParameterException.
             if (str.indexOf(SEP_CHAR) > -1)
             {
-                remainder = localString;
+                remainder = candValue;
                 if (candName.indexOf(SEP_CHAR) == candName.lastIndexOf(SEP_CHAR))
                 {
                     done = true;
                 }
-                localString = WTStringUtilities.tail(candName, SEP_CHAR);
+                candValue = WTStringUtilities.tail(candName, SEP_CHAR);
                 if (pass > 1)
                 {
                     // From the second pass on, the segments stripped earlier are appended so the
                     // value keeps every part after the class name.
-                    localString += "." + remainder;
+                    candValue += "." + remainder;
                 }
                 candName = WTStringUtilities.trimTail(candName, SEP_CHAR);
             }
@@ -294,7 +294,7 @@ public class EnumeratedTypeUtil
         }
         // This is reached whether or not a class loaded. If none did, the last candidate is passed
         // on and the error is raised there.
-        return EnumeratedTypeUtil.toEnumeratedType(candName, localString);
+        return EnumeratedTypeUtil.toEnumeratedType(candName, candValue);
     }
 
 
