@@ -371,7 +371,7 @@ public class EPMProcessorService implements ProcessorService, Externalizable {
         if( pdmProp != null)
             pdmLinkTable = new Boolean(pdmProp).booleanValue();
 
-        Vector localVector = new Vector();
+        Vector otherSideAttrs = new Vector();
         Vector vTemp = null;
 
         if((docAttrStr == null) || (docAttrStr.length() == 0)
@@ -386,18 +386,18 @@ public class EPMProcessorService implements ProcessorService, Externalizable {
 
             String otherSideAttrStr = null;
 
-            for(int i_0_ = 0; i_0_ < numociToks; i_0_++) {
+            for(int tokenIndex = 0; tokenIndex < numociToks; tokenIndex++) {
                 otherSideAttrStr = sTokenizer.nextToken();
                 otherSideAttrStr = otherSideAttrStr.trim();
 
-                localVector.addElement(otherSideAttrStr);
+                otherSideAttrs.addElement(otherSideAttrStr);
 
             }
 
-            // vTemp, a copy of the list, is used for the generic table, and localVector for the
-            // instance table. When no attributes are given, vTemp stays null while localVector is
+            // vTemp, a copy of the list, is used for the generic table, and otherSideAttrs for the
+            // instance table. When no attributes are given, vTemp stays null while otherSideAttrs is
             // empty.
-            vTemp = new Vector(localVector);
+            vTemp = new Vector(otherSideAttrs);
         }
         logger.debug("Enter EPMProcessorService.getGenericInstanceTable");
 
@@ -506,7 +506,7 @@ public class EPMProcessorService implements ProcessorService, Externalizable {
                     RowDataTableModel innerModel2 = new RowDataTableModel();
 
                     innerModel2.setRowDataObjects(instancesV);
-                    innerModel2.setTableColumns(localVector);
+                    innerModel2.setTableColumns(otherSideAttrs);
                     innerModel2.setLocale(loc);
 
                     table2.setLocale(loc);
@@ -523,7 +523,7 @@ public class EPMProcessorService implements ProcessorService, Externalizable {
                     // A document that has no family writes nothing, except in PDMLink mode, where
                     // a header-less empty table keeps the page layout.
                     if(pdmLinkTable) {
-                        printEmptyRow(loc, os, localVector);
+                        printEmptyRow(loc, os, otherSideAttrs);
                         pw.flush();
                     }
                 }
