@@ -287,8 +287,8 @@ public class EPMFamilyTableHelper implements Externalizable {
                 WTValuedMap newToOldLatest = new WTValuedHashMap();
 
                 Set set = iterationsMap.entrySet();
-                for (Iterator localIterator = set.iterator(); localIterator.hasNext(); ) {
-                    Object entry = localIterator.next();
+                for (Iterator entryIterator = set.iterator(); entryIterator.hasNext(); ) {
+                    Object entry = entryIterator.next();
                     WTReference value = ((WTValuedMap.WTValuedEntry) entry).getValueAsReference();
                     EPMSepFamilyTable oldInterationsLink = (EPMSepFamilyTable) ((WTValuedMap.WTValuedEntry)entry).getKeyAsPersistable();
                     if (!VersionControlHelper.isLatestIteration(oldInterationsLink)) {
@@ -306,8 +306,8 @@ public class EPMFamilyTableHelper implements Externalizable {
                 newFamilyTables = VersionControlHelper.service.supersede(superseddedToNew);
 
                 Set setEntr = newToOldLatest.entrySet();
-                for (Iterator localIterator = setEntr.iterator(); localIterator.hasNext(); ) {
-                    Object rvsEntry = localIterator.next();
+                for (Iterator entryIterator = setEntr.iterator(); entryIterator.hasNext(); ) {
+                    Object rvsEntry = entryIterator.next();
                     EPMSepFamilyTable oldLink = (EPMSepFamilyTable) ((WTValuedMap.WTValuedEntry)rvsEntry).getKeyAsPersistable();
                     EPMSepFamilyTable oldLatest = (EPMSepFamilyTable) ((WTValuedMap.WTValuedEntry)rvsEntry).getValueAsPersistable();
                     EPMSepFamilyTable newFT = (EPMSepFamilyTable) newFamilyTables.getPersistable(oldLatest);
@@ -524,8 +524,8 @@ public class EPMFamilyTableHelper implements Externalizable {
             // ordering. Working copies are skipped when a baseline exists, unless
             // allowWorkingCopyFTs is set. A master whose only candidates are working copies keeps
             // the nullVal sentinel in the result.
-            for (Iterator localIterator = entrySet.iterator(); localIterator.hasNext(); ) {
-                Map.Entry entry = (Map.Entry) localIterator.next();
+            for (Iterator entryIterator = entrySet.iterator(); entryIterator.hasNext(); ) {
+                Map.Entry entry = (Map.Entry) entryIterator.next();
                 WTReference key = (WTReference) entry.getKey();
                 Object docMaster = validCompatibleFamilyTables.get(key);
 
@@ -764,8 +764,8 @@ public class EPMFamilyTableHelper implements Externalizable {
             if ((existingFT != null) && (!existingFT.isEmpty())) {
                 if ((useCorrdnAndCHManager) && (ws != null)) {
                     WTKeyedMap objToCabFolderMap = EPMCheckinDataContainer.callGetTargetLocationOnInitialCheckinDataManager(ws, existingFT);
-                    Collection localSet = objToCabFolderMap.wtKeySet();
-                    for (Iterator iter = localSet.iterator(); iter.hasNext();) {
+                    Collection mappedObjects = objToCabFolderMap.wtKeySet();
+                    for (Iterator iter = mappedObjects.iterator(); iter.hasNext();) {
                         Object nextIterStep = iter.next();
                         Folder folder = (Folder) objToCabFolderMap.get(nextIterStep);
 
