@@ -163,25 +163,25 @@ public class EventNotificationDelegateCollection implements Externalizable {
 			return null;
 		}
 		boolean initDelegate = delegateinitoperation != null;
-		StandardEventNotificationDelegate localEventNotificationDelegate = null;
-		Persistable localPersistable = null;
+		StandardEventNotificationDelegate eventDelegate = null;
+		Persistable targetObject = null;
 		WTKeyedMap map = new WTKeyedHashMap();
 		PendingDelegateInitializationMap pending = new PendingDelegateInitializationMap(keyedEvent, delegateinitoperation);
 
 		String key = keyedEvent.getEventKey();
 		for (Iterator iterator = ctx.persistableIterator(); iterator.hasNext();) {
-			localPersistable = (Persistable) iterator.next();
+			targetObject = (Persistable) iterator.next();
 
-			localEventNotificationDelegate = _getEventDelegate(key, localPersistable);
+			eventDelegate = _getEventDelegate(key, targetObject);
 
 			// Uninitialized delegates are deferred so that attribute values for the whole batch
 			// are cached before any delegate initializes.
-			if (initDelegate && localEventNotificationDelegate != null
-					&& !localEventNotificationDelegate.isAttributesInitialized(delegateinitoperation)) {
-				pending.put(localPersistable, localEventNotificationDelegate);
+			if (initDelegate && eventDelegate != null
+					&& !eventDelegate.isAttributesInitialized(delegateinitoperation)) {
+				pending.put(targetObject, eventDelegate);
 			}
 			// Every persistable is mapped, whether or not its delegate needed initialization.
-			map.put(localPersistable, localEventNotificationDelegate);
+			map.put(targetObject, eventDelegate);
 		}
 		if (initDelegate && !pending.isEmpty()) {
 			pending.initializeDelegates();
