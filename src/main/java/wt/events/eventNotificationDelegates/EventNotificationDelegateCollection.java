@@ -247,8 +247,8 @@ public class EventNotificationDelegateCollection implements Externalizable {
 						.getEventNotificationDelegate(eventKey, object);
 
 				eventNotificationDelegates.put(eventKeyForDelegatesMap, standardEventNotificationDelegate);
-			} catch (Exception localException) {
-				throw new WTException(localException);
+			} catch (Exception e) {
+				throw new WTException(e);
 			}
 		}
 		return standardEventNotificationDelegate;
