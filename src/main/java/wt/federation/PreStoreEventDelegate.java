@@ -53,10 +53,10 @@ public class PreStoreEventDelegate extends BasicEventDelegate implements Seriali
 				try {
 					// The FTI is used as a class name. A class that cannot be loaded is logged and
 					// skipped, so the store itself is not vetoed.
-					Class localClass = Class.forName(fti);
-					if (IteratedReferenceLink.class.isAssignableFrom(localClass) ||
-							IteratedUsageLink.class.isAssignableFrom(localClass) ||
-							IteratedDescribeLink.class.isAssignableFrom(localClass)) {
+					Class linkClass = Class.forName(fti);
+					if (IteratedReferenceLink.class.isAssignableFrom(linkClass) ||
+							IteratedUsageLink.class.isAssignableFrom(linkClass) ||
+							IteratedDescribeLink.class.isAssignableFrom(linkClass)) {
 						localList.add(ref.getLocal());
 					}
 				} catch (Exception ex) {
