@@ -53,10 +53,10 @@ public class PreModifyEventDelegate extends BasicEventDelegate implements Serial
 				try {
 					// The FTI is used as a class name. A class that cannot be loaded is logged and
 					// skipped, so one bad link does not stop the others or veto the event.
-					Class localClass = Class.forName(fti);
-					if (IteratedReferenceLink.class.isAssignableFrom(localClass) ||
-							IteratedUsageLink.class.isAssignableFrom(localClass) ||
-							IteratedDescribeLink.class.isAssignableFrom(localClass)) {
+					Class linkClass = Class.forName(fti);
+					if (IteratedReferenceLink.class.isAssignableFrom(linkClass) ||
+							IteratedUsageLink.class.isAssignableFrom(linkClass) ||
+							IteratedDescribeLink.class.isAssignableFrom(linkClass)) {
 						localList.add(ref.getLocal());
 					}
 				} catch (Exception ex) {
