@@ -76,8 +76,8 @@ public abstract class UrlAwareParser extends TextParser
 		int index = 0;
 		int pos = 0;
 		String url = null;
-		String str1 = null;
-		String str2 = null;
+		String before = null;
+		String after = null;
 		boolean have_www = false;
 		
 		pos = getFirstValidCharIndex(word);
@@ -109,11 +109,11 @@ public abstract class UrlAwareParser extends TextParser
 			have_www = true;
 		}
 		
-		str1 = word.substring(0, pos);
+		before = word.substring(0, pos);
 		int end = pos + getLastValidCharIndex(word.substring(pos));
 		if (end >= 0)
 		{
-			str2 = word.substring(end);
+			after = word.substring(end);
 			url = word.substring(pos, end);
 		}
 		else
@@ -122,7 +122,7 @@ public abstract class UrlAwareParser extends TextParser
 			return;
 		}
 		
-		handleUrl(str1, url, str2, have_www);
+		handleUrl(before, url, after, have_www);
 	}
 	
 	@Override
@@ -140,7 +140,7 @@ public abstract class UrlAwareParser extends TextParser
 	{
 	}
 		
-	 abstract void handleUrl(String str1, String url, String str2, boolean have_www)
+	 abstract void handleUrl(String before, String url, String after, boolean have_www)
 		throws IOException;
 	
 	abstract void handleNotUrl(String s) throws IOException;
