@@ -421,19 +421,19 @@ public class PersistenceServerHelper {
             }
             QuerySpec query = buildVerifySpec(thisClass, idArr, keyMask, true);
             QueryResult result = manager.query(query);
-            HashMap localMap = new HashMap();
+            HashMap surrogatesByOid = new HashMap();
             Object arr[];
             // Rows are indexed by the id rendered as a string, so the lookup below must use the
             // same Long.toString form.
-            for (; result.hasMoreElements(); localMap.put(arr[1].toString(), arr[0])) {
-                arr = (Object[]) (Object[]) result.nextElement();
+            for (; result.hasMoreElements(); surrogatesByOid.put(arr[1].toString(), arr[0])) {
+                arr = (Object[]) result.nextElement();
             }
 
             Persistable obj;
             for (Iterator iter = classList.persistableIterator(); iter.hasNext();) {
                 obj = (Persistable) iter.next();
                 String oidStr = Long.toString(PersistenceHelper.getObjectIdentifier(obj).getId());
-                Persistable accessSurrogate = (Persistable) localMap.get(oidStr);
+                Persistable accessSurrogate = (Persistable) surrogatesByOid.get(oidStr);
                 if (VERIFY_LOGGER.isInfoEnabled()) {
                     VERIFY_LOGGER.info((new StringBuilder()).append("verifyAttributes(): class=").append(thisClass)
                             .append(" id=").append(oidStr).toString());
