@@ -143,7 +143,7 @@ public class PersistenceServerHelper {
                     }
                     // A stale count leaves useDb null, so the surrogate query below runs instead.
                     if (refStates == 1) {
-                        int queryState = ((Number) ((Object[]) (Object[]) queryResult.nextElement())[0]).intValue();
+                        int queryState = ((Number) ((Object[]) queryResult.nextElement())[0]).intValue();
                         if (refOnly.getPersistInfo().getUpdateCount() == queryState) {
                             useDb = refOnly;
                         } else {
