@@ -17,22 +17,22 @@ public class ArchiveRestoreForPublishedContentLink
         implements ClassArchiverRestorer
 {
     @Override
-    public Object findAmongExistingObjectsInternal(final IxbElement paramIxbElement, final Importer paramImporter)
+    public Object findAmongExistingObjectsInternal(final IxbElement ixbElement, final Importer importer)
             throws WTException
     {
-        return ArchiveHndHelper.findAmongExistingObjectsForRestore(paramIxbElement, paramImporter);
+        return ArchiveHndHelper.findAmongExistingObjectsForRestore(ixbElement, importer);
     }
 
     @Override
-    public Object storeObject(final Object paramObject, final IxbElement paramIxbElement, final Importer paramImporter)
+    public Object storeObject(final Object object, final IxbElement ixbElement, final Importer importer)
             throws WTException
     {
         // Ignored links are skipped before any context marking or oid reuse takes place.
-        if (super.isLinkIgnored(paramIxbElement,paramImporter)) return null;
+        if (super.isLinkIgnored(ixbElement,importer)) return null;
 
         final MethodContext mc = MethodContext.getContext();
 
-        if (paramObject == null || !(paramObject instanceof Persistable))
+        if (object == null || !(object instanceof Persistable))
         {
             throw new WTException("object is null or not persistable");
         }
@@ -41,16 +41,16 @@ public class ArchiveRestoreForPublishedContentLink
         {
             // The marker stays set only while the link is persisted; the finally block always
             // removes it, even when persisting fails.
-            mc.put("ixb_restore_context_key", paramObject); // mark the object as being restored
+            mc.put("ixb_restore_context_key", object); // mark the object as being restored
         }
-        final ObjectIdentifier objectIdentifier = ((Persistable) paramObject).getPersistInfo().getObjectIdentifier();
+        final ObjectIdentifier objectIdentifier = ((Persistable) object).getPersistInfo().getObjectIdentifier();
         // Registers the existing oid with the current transaction so the restored link keeps its
         // identity rather than getting a new one.
         ArchiveHndHelper.addOidForReuse(Transaction.getCurrentTransaction(), objectIdentifier);
 
         try
         {
-            return super.persistLinkObject(paramObject, paramIxbElement, paramImporter);
+            return super.persistLinkObject(object, ixbElement, importer);
         }
         catch (Exception e)
         {
