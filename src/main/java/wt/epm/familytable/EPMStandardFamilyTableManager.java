@@ -1733,8 +1733,8 @@ public class EPMStandardFamilyTableManager
         if((documents != null) && (documents.size() > 0 )) {
             Iterator ip = documents.persistableIterator(wt.epm.EPMDocument.class, true);
             if(ip.hasNext()) {
-                WTContained localDocument = (WTContained)(ip.next());
-                WTContainerRef containerReference = localDocument.getContainerReference();
+                WTContained firstDocument = (WTContained)(ip.next());
+                WTContainerRef containerReference = firstDocument.getContainerReference();
                 if (containerReference==null) throw new WTException ("SB checkout require SB for all documents");
                 EPMNewIterationDataContainer newVersionContainer = null;
                 Stack dataContainers = (Stack) MethodContext.getContext().get(EPMNewIterationDataContainer.class);
@@ -1798,8 +1798,8 @@ public class EPMStandardFamilyTableManager
         if((documents != null) && (documents.size() > 0 )) {
             Iterator ip = documents.persistableIterator(wt.epm.EPMDocument.class, true);
             if(ip.hasNext()) {
-                WTContained localDocument = (WTContained)(ip.next());
-                WTContainerRef containerReference = localDocument.getContainerReference();
+                WTContained firstDocument = (WTContained)(ip.next());
+                WTContainerRef containerReference = firstDocument.getContainerReference();
                 if (containerReference==null) throw new WTException ("SB checkout require SB for all documents");
                 EPMNewFTIterationDataContainer newVersionContainer = null;
                 Stack dataContainers = (Stack) MethodContext.getContext().get(EPMNewFTIterationDataContainer.class);
@@ -1858,8 +1858,8 @@ public class EPMStandardFamilyTableManager
         if((origins != null) && (origins.size() > 0 ) && (origins.containsInstance(wt.epm.EPMDocument.class) || origins.containsInstance(wt.epm.familytable.EPMSepFamilyTable.class))) {
             Iterator ip = origins.persistableIterator();
             if(ip.hasNext()) {
-                WTContained localDocument = (WTContained)(ip.next());
-                WTContainerRef containerReference = localDocument.getContainerReference();
+                WTContained firstDocument = (WTContained)(ip.next());
+                WTContainerRef containerReference = firstDocument.getContainerReference();
                 if (containerReference==null) {
                     throw new WTException ("SB checkout require SB for all documents");
                 }
