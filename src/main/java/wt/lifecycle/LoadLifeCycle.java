@@ -212,7 +212,7 @@ public class LoadLifeCycle {
     public static boolean createLifeCycleTemplate(Hashtable values, Hashtable context, Vector csvData, WTContainerRef containerRef) {
         LifeCycleTemplate p = null;
         String as[] = new String[2];
-        String s5 = null;
+        String templateName = null;
         logger.debug("\n+++Beginning createLifeCycleTemplate");
         try {
             //if no context ref, then try to find it from the context hash table.
@@ -228,26 +228,26 @@ public class LoadLifeCycle {
             LoadLifeCycle.containerContext = containerRef;
             int i = 1;
             LifeCycleTemplate lifecycletemplate1 = null;
-            s5 = getStringValue(values, context, "name", false);
-            String s6 = getStringValue(values, context, "description", true);
-            String s7 = getStringValue(values, context, "supportedClass", false);
-            String s1 = getStringValue(values, context, "folderLocation", true);
-            boolean flag6 = getBooleanValue(values, context, "enabled", true, true);
-            boolean flag7 = getBooleanValue(values, context, "routing", true, false);
-            boolean flag8 = getBooleanValue(values, context, "basic", true, false);
+            templateName = getStringValue(values, context, "name", false);
+            String description = getStringValue(values, context, "description", true);
+            String supportedClass = getStringValue(values, context, "supportedClass", false);
+            String folderLocation = getStringValue(values, context, "folderLocation", true);
+            boolean enabled = getBooleanValue(values, context, "enabled", true, true);
+            boolean routing = getBooleanValue(values, context, "routing", true, false);
+            boolean basic = getBooleanValue(values, context, "basic", true, false);
             // CACHE_LCT is both the cache key for the current template and its name. The
             // phase-state keys and every failure message use it, so it must be set before any
             // phase row of this lifecycle is processed.
-            CACHE_LCT = s5;
+            CACHE_LCT = templateName;
             p = LifeCycleTemplate.newLifeCycleTemplate();
-            if (!validateSupportedClass(s7)) {
-                as[0] = s7;
+            if (!validateSupportedClass(supportedClass)) {
+                as[0] = supportedClass;
                 LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "140", as));
-                s7 = "wt.fc.WTObject";
+                supportedClass = "wt.fc.WTObject";
             }
-            if (s1 == null || (s1.length() == 0)) {
+            if (folderLocation == null || (folderLocation.length() == 0)) {
                 as[0] = "/" + SYSTEM_CABINET;
-                s1 = "/" + SYSTEM_CABINET;
+                folderLocation = "/" + SYSTEM_CABINET;
                 String s9 = WTMessage.getLocalizedMessage(RESOURCE, "67", as);
                 LoadServerHelper.printMessage(s9);
                 logger.debug(s9);
@@ -255,11 +255,11 @@ public class LoadLifeCycle {
             // For non-classic containers any folderLocation from the file is ignored and the
             // System cabinet is always used.
             if (!WTContainerHelper.isClassicRef(containerRef)) {
-                s1 = "/" + SYSTEM_CABINET;
+                folderLocation = "/" + SYSTEM_CABINET;
             }
-            Folder folder = getFolder(containerRef, s1);
+            Folder folder = getFolder(containerRef, folderLocation);
             if (folder == null) {
-                as[0] = s1;
+                as[0] = folderLocation;
                 LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "70", as));
                 throw new WTException(RESOURCE, "70", as);
             }
@@ -271,18 +271,18 @@ public class LoadLifeCycle {
             else {
                 FolderHelper.service.changeFolder(p, folder);
             }
-            p.setSupportedClass(s7);
-            p.setDescription(s6);
-            p.setName(s5);
-            p.setEnabled(flag6);
-            p.setRouting(flag7);
-            p.setBasic(flag8);
+            p.setSupportedClass(supportedClass);
+            p.setDescription(description);
+            p.setName(templateName);
+            p.setEnabled(enabled);
+            p.setRouting(routing);
+            p.setBasic(basic);
             p.setContainerReference(containerRef);
             // With iteration on, loading a name that already exists in this container adds a new
             // iteration to the existing branch instead of creating a second template. Iteration is
             // on by default.
             if (ITERATION) {
-                lifecycletemplate1 = LifeCycleHelper.service.getLifeCycleTemplate(s5, containerRef);
+                lifecycletemplate1 = LifeCycleHelper.service.getLifeCycleTemplate(templateName, containerRef);
                 // A template found under another container does not count as existing.
                 if (lifecycletemplate1 != null && !contextCurrent(lifecycletemplate1, containerRef)) {
                     lifecycletemplate1 = null;
@@ -300,20 +300,20 @@ public class LoadLifeCycle {
 
                     if (isPersonalCabinet || !isWorkingCopy) {
                         LoadServerHelper.setCacheValue(CACHE_LCT, lifecycletemplate1);
-                        as[0] = s5;
+                        as[0] = templateName;
                         LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "174", as));
-                        String s8 = "";
+                        String holderName = "";
                         if (isPersonalCabinet) {
-                            s8 = lifecycletemplate1.getCreatorName();
+                            holderName = lifecycletemplate1.getCreatorName();
                         }
                         else {
-                            s8 = CheckInOutTaskLogic.getCheckedOutBy(lifecycletemplate1).getName();
+                            holderName = CheckInOutTaskLogic.getCheckedOutBy(lifecycletemplate1).getName();
                         }
-                        String[] paramArray = new String[2];
-                        paramArray[0] = s5;
-                        paramArray[1] = s8;
+                        String[] msgArgs = new String[2];
+                        msgArgs[0] = templateName;
+                        msgArgs[1] = holderName;
                         //obtain message
-                        WTMessage msg = new WTMessage(RESOURCE, "LIFE_CYCLE_CHECKED_OUT_MSG", paramArray);
+                        WTMessage msg = new WTMessage(RESOURCE, "LIFE_CYCLE_CHECKED_OUT_MSG", msgArgs);
                         String msgValue = msg.getLocalizedMessage();
                         MethodContext.getContext().put("checkedOutMsgValue", msg);
                         return false;
@@ -326,11 +326,11 @@ public class LoadLifeCycle {
                     // basic flag is set only on the iteration, not on the master.
                     VersionControlServerHelper.service.appendIteration(branchId, p);
                     LifeCycleTemplateMaster gMaster = (LifeCycleTemplateMaster) lifecycletemplate1.getMaster();
-                    gMaster.setDescription(s6);
-                    gMaster.setEnabled(flag6);
-                    gMaster.setRouting(flag7);
+                    gMaster.setDescription(description);
+                    gMaster.setEnabled(enabled);
+                    gMaster.setRouting(routing);
 
-                    gMaster.setSupportedClass(s7);
+                    gMaster.setSupportedClass(supportedClass);
                     final LifeCycleTemplateMaster savedMaster = (LifeCycleTemplateMaster) PersistenceHelper.manager.save(gMaster);
                     p = (LifeCycleTemplate) PersistenceHelper.manager.refresh(p);
                     LoadServerHelper.setCacheValue(CACHE_LCT, p);
@@ -366,13 +366,13 @@ public class LoadLifeCycle {
                         }
                     };
                     Transaction.addTransactionListener(transactioncommitlistener);
-                    as[0] = s5;
+                    as[0] = templateName;
                     LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "168", as));
                 }
                 else {
                     // If no current template is found but a master with this name exists, the row
                     // fails with message 226 rather than creating a duplicate master.
-                    LifeCycleTemplateMaster lifecycletemplatemaster = LifecycleExportImportHelper.findTemplateMasterByName(s5, containerRef, false);
+                    LifeCycleTemplateMaster lifecycletemplatemaster = LifecycleExportImportHelper.findTemplateMasterByName(templateName, containerRef, false);
                     if (lifecycletemplatemaster != null)
                         throw new WTException(RESOURCE, "226", null);
                     lifecycletemplate1 = (LifeCycleTemplate) PersistenceHelper.manager.save(p);
@@ -387,14 +387,14 @@ public class LoadLifeCycle {
         catch (WTException wtexception) {
             String s10 = "csvLifeCycleTemplateBegin";
             String s11 = "LifeCycleTemplate";
-            printFailureMessage(s10, s11, s5, s5);
+            printFailureMessage(s10, s11, templateName, templateName);
             printException("createLifeCycleTemplate", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
             String s12 = "csvLifeCycleTemplateBegin";
             String s13 = "LifeCycleTemplate";
-            printFailureMessage(s12, s13, s5, s5);
+            printFailureMessage(s12, s13, templateName, templateName);
             printException("createLifeCycleTemplate", propertyvetoexception);
             return false;
         }
@@ -537,9 +537,9 @@ public class LoadLifeCycle {
      * @return boolean result of success or failure of this line item.
      */
     public static boolean createPhaseTemplateBegin(Hashtable values, Hashtable context, Vector csvData) {
-        String s1;
+        String phaseName;
         logger.debug("\n+++Beginning createPhaseTemplateBegin");
-        s1 = null;
+        phaseName = null;
         try {
             PhaseTemplate tmpphasetemplate = PhaseTemplate.newPhaseTemplate();
             LifeCycleTemplate lct = (LifeCycleTemplate) LoadServerHelper.getCacheValue(CACHE_LCT);
@@ -548,7 +548,7 @@ public class LoadLifeCycle {
              * this check is done only for basic template.
              * */
 
-            s1 = getStringValue(values, context, "name", false);
+            phaseName = getStringValue(values, context, "name", false);
 
             // A phase row with no cached lifecycle template fails with message 79. Duplicate phase
             // names are refused only for basic templates; CACHE_PHASES is filled in
@@ -560,7 +560,7 @@ public class LoadLifeCycle {
             if(lct.isBasic()) {
                 Hashtable phases = (Hashtable) LoadServerHelper.getCacheValue(CACHE_PHASES);
                 if ( phases!=null ) {
-                    if (phases.get(s1) != null) {
+                    if (phases.get(phaseName) != null) {
                         logger.info("There is a phase with this name, so scoot !");
                         LoadServerHelper.printMessage("Nop ! two phases with same name not allowed !");
                         return false;
@@ -568,12 +568,12 @@ public class LoadLifeCycle {
                 }
             }
 
-            tmpphasetemplate.setName(s1);
-            String s2=getStringValue(values, context, "phaseState", false);
-            State state = State.toState(s2);
+            tmpphasetemplate.setName(phaseName);
+            String phaseStateName=getStringValue(values, context, "phaseState", false);
+            State state = State.toState(phaseStateName);
             if(state==null)
                 {
-                String as[]= {s2};
+                String as[]= {phaseStateName};
                 throw new WTException("No NO NO ");
             }
             tmpphasetemplate.setPhaseState(
@@ -615,9 +615,9 @@ public class LoadLifeCycle {
                 LoadServerHelper.printMessage(rb.getString("78"));
                 return false;
             }
-            String s4 = getStringValue(values, context, "seriesSelector", true);
-            if (!s4.equals(""))
-                tmpphasetemplate.setSeriesSelector(SeriesRangeSelector.toSeriesRangeSelector(s4));
+            String seriesSelector = getStringValue(values, context, "seriesSelector", true);
+            if (!seriesSelector.equals(""))
+                tmpphasetemplate.setSeriesSelector(SeriesRangeSelector.toSeriesRangeSelector(seriesSelector));
             // Phase templates are also cached under the template name plus the phase state, for
             // example "MyLC" + "INWORK". createPhaseSuccessionBegin rebuilds that key from its
             // lifeCycleName and state columns, so those columns must match the name and state used
@@ -636,7 +636,7 @@ public class LoadLifeCycle {
         catch (WTException wtexception) {
             String s5 = "csvPhaseTemplateBegin";
             String s6 = "PhaseTemplate";
-            String s7 = s1;
+            String s7 = phaseName;
             String s8 = CACHE_LCT;
             printFailureMessage(s5, s6, s7, s8);
             printException("createPhaseTemplateBegin", wtexception);
@@ -645,7 +645,7 @@ public class LoadLifeCycle {
         catch (PropertyVetoException propertyvetoexception) {
             String s9 = "csvPhaseTemplateBegin";
             String s10 = "PhaseTemplate";
-            String s11 = s1;
+            String s11 = phaseName;
             String s12 = CACHE_LCT;
             printFailureMessage(s9, s10, s11, s12);
             printException("createPhaseTemplateBegin", propertyvetoexception);
