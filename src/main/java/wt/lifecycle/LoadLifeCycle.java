@@ -716,12 +716,12 @@ public class LoadLifeCycle {
                 // The succession key is predecessor name, transition and successor name, for
                 // example "Design" + "NEXT" + "Review". An explicit succession row with the same
                 // key can replace this one before it is saved.
-                String s2 = tmpphasetemplate1.getName() + transition + tmpphasetemplate.getName();
-                PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(s2);
+                String successionKey = tmpphasetemplate1.getName() + transition + tmpphasetemplate.getName();
+                PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(successionKey);
                 if (phasesuccession == null) {
                     phasesuccession = PhaseSuccession.newPhaseSuccession(tmpphasetemplate1, tmpphasetemplate);
                     phasesuccession.setName(Transition.NEXT);
-                    hashtable.put(s2, phasesuccession);
+                    hashtable.put(successionKey, phasesuccession);
                     LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
                 }
             }
@@ -813,35 +813,35 @@ public class LoadLifeCycle {
         String s = null;
         try {
             s = getStringValue(values, context, "lifeCycleName", false);
-            String s1 = getStringValue(values, context, "predecessorPhaseState", false);
-            String s2 = getStringValue(values, context, "successorPhaseState", false);
-            String s3 = getStringValue(values, context, "phaseTransition", false);
+            String predecessorState = getStringValue(values, context, "predecessorPhaseState", false);
+            String successorState = getStringValue(values, context, "successorPhaseState", false);
+            String transitionName = getStringValue(values, context, "phaseTransition", false);
             // Both phases are looked up by lifecycle name plus state, as cached in
             // createPhaseTemplateBegin. An unknown lifecycle or state fails the row with a logged
             // failure.
-            PhaseTemplate phasetemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(s+s1);
-            PhaseTemplate phasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(s+s2);
+            PhaseTemplate phasetemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(s+predecessorState);
+            PhaseTemplate phasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(s+successorState);
             if (phasetemplate == null || phasetemplate1 == null) {
                 printFailureMessage("csvPhaseSuccessionBegin", "PhaseSuccession", "", s);
                 return false;
             }
-            Transition transition = Transition.toTransition(s3);
+            Transition transition = Transition.toTransition(transitionName);
             Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
             if (hashtable == null)
                 hashtable = new Hashtable();
-            String s6 = phasetemplate.getName() + transition + phasetemplate1.getName();
-            PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(s6);
+            String successionKey = phasetemplate.getName() + transition + phasetemplate1.getName();
+            PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(successionKey);
             if (phasesuccession == null) {
                 phasesuccession = PhaseSuccession.newPhaseSuccession(phasetemplate, phasetemplate1);
                 phasesuccession.setName(transition);
-                hashtable.put(s6, phasesuccession);
+                hashtable.put(successionKey, phasesuccession);
                 LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
             }
             else if (!phasesuccession.getName().equals(transition))
             {
                 phasesuccession = PhaseSuccession.newPhaseSuccession(phasetemplate, phasetemplate1);
                 phasesuccession.setName(transition);
-                hashtable.put(s6, phasesuccession);
+                hashtable.put(successionKey, phasesuccession);
                 LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
             }
         }
