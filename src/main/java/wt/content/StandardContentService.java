@@ -5247,7 +5247,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 		WTKeyedHashMap contents = null;
 
 		while (qr.hasMoreElements()) {
-			Object[] info = (Object[]) (Object[]) qr.nextElement();
+			Object[] info = (Object[]) qr.nextElement();
 			// Rows that are not exactly {ContentItem, HolderToContent} are skipped silently.
 			if (info.length != 2 || ((!(info[0] instanceof ContentItem)) || (!(info[1] instanceof HolderToContent)))) {
 				continue;
