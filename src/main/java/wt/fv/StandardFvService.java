@@ -1474,7 +1474,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 while (qr.hasMoreElements()) {
                     // Both columns come back as BigDecimal, so they are converted through
                     // longValue rather than cast to Long.
-                    Object[] vals = (Object[]) (Object[]) qr.nextElement();
+                    Object[] vals = (Object[]) qr.nextElement();
                     Long streamId = new Long(((BigDecimal) vals[0]).longValue());
                     logger.debug(vals[1].getClass().getName());
                     long aggCount = ((BigDecimal) vals[1]).longValue();
@@ -8629,7 +8629,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         // Only the first match is returned, and null is returned when the holder has no
         // application data for this content.
         if (qr.hasMoreElements()) {
-            Object[] obs = (Object[]) (Object[]) qr.nextElement();
+            Object[] obs = (Object[]) qr.nextElement();
             appData = (ApplicationData) obs[0];
         }
         return appData;
