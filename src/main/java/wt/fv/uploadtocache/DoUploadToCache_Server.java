@@ -174,9 +174,9 @@ public class DoUploadToCache_Server {
 	        ObjectInputStream ois = new ObjectInputStream(inputStream);
 	        masterURL = (String)(ois.readObject());
 
-	        contentSize      = (long[])(long[])(ois.readObject());
-	        expectSize       = (long[])(long[])(ois.readObject());
-	        contentFileName  = (long[])(long[])(ois.readObject());
+	        contentSize      = (long[])(ois.readObject());
+	        expectSize       = (long[])(ois.readObject());
+	        contentFileName  = (long[])(ois.readObject());
 	        size             = contentSize.length;
 
 	        LogHelper.assertTrue(size == expectSize.length);
@@ -289,9 +289,9 @@ public class DoUploadToCache_Server {
 		    PP("checkUploadToCache_ILink received: vaultId = " + vaultId + ", folderId = " + folderId);		
 	        ObjectInputStream ois = new ObjectInputStream(inputStream);
 	        masterURL =                   (String)(ois.readObject());
-	        contentSize      = (long[])    (long[])(ois.readObject());
-	        expectSize       = (long[])    (long[])(ois.readObject());
-	        fn               = (long[])    (long[])(ois.readObject());
+	        contentSize      =             (long[])(ois.readObject());
+	        expectSize       =             (long[])(ois.readObject());
+	        fn               =             (long[])(ois.readObject());
 			
 	        size = contentSize.length;
 	        LogHelper.assertTrue(size == expectSize.length);
