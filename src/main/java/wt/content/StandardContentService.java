@@ -5040,7 +5040,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 
 		HashMap holdersToContents = new HashMap();
 		while (qr.hasMoreElements()) {
-			Object[] objs = (Object[]) ((Object[]) qr.nextElement());
+			Object[] objs = (Object[]) qr.nextElement();
 			HolderToContent h2c = (HolderToContent) objs[0];
 			ContentItem item = (ContentItem) objs[1];
 			ObjectIdentifier oid = (ObjectIdentifier) h2c.getRoleAObjectId();
@@ -5293,7 +5293,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 		Iterator itr = copyMap.wtKeySet().persistableIterator();
 		while (itr.hasNext()) {
 			// One query is run per holder, limited to the ids of the items being copied from it.
-			ContentHolder holder = (ContentHolder) ((ContentHolder) itr.next());
+			ContentHolder holder = (ContentHolder) itr.next();
 			WTCollection contentsItems = (WTCollection) copyMap.get(holder);
 			long[] longidArray = contentsItems.toIdArray();
 			QuerySpec qs = new QuerySpec();
@@ -5316,7 +5316,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 			qs.appendWhere(sc3, mapIndex, -1);
 			QueryResult qr = PersistenceHelper.manager.find(qs);
 			while (qr.hasMoreElements()) {
-				Persistable[] obj = (Persistable[]) ((Persistable[]) qr.nextElement());
+				Persistable[] obj = (Persistable[]) qr.nextElement();
 				ContentHolder resultH = (ContentHolder) obj[holderIndex];
 				ContentItem item = (ContentItem) obj[itemIndex];
 				// Only ApplicationData with PRIMARY or SECONDARY role gets a download check. Other
