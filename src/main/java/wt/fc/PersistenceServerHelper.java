@@ -484,7 +484,7 @@ public class PersistenceServerHelper {
             verifyMap = new HashMap();
             verifyMap.put(NULL_OBJECT_KEY, PersistenceHelper.getObjectIdentifier(obj));
         } else {
-            Object arr[] = (Object[]) (Object[]) result.nextElement();
+            Object arr[] = (Object[]) result.nextElement();
             verifyMap = verifyAttributes(obj, (Persistable) arr[0]);
         }
         if (VERIFY_LOGGER.isInfoEnabled()) {
@@ -743,8 +743,8 @@ public class PersistenceServerHelper {
                     // Serialized values are compared byte by byte, because equals on arrays is
                     // identity, not content.
                     if ((attrData instanceof byte[]) && (otherData instanceof byte[])) {
-                        byte memKey[] = (byte[]) (byte[]) attrData;
-                        byte _other[] = (byte[]) (byte[]) otherData;
+                        byte memKey[] = (byte[]) attrData;
+                        byte _other[] = (byte[]) otherData;
                         int _maxLength = memKey.length;
                         match = _maxLength == _other.length;
                         if (match) {
