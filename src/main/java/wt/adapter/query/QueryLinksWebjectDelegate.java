@@ -621,7 +621,7 @@ public class QueryLinksWebjectDelegate extends BasicWebjectDelegate implements E
     // Elements are not cached.
     if (tempCache != null) {
         for (Iterator it = trackerHtbl.values().iterator(); it.hasNext(); ) {
-            ObjectVector ov = (ObjectVector)((ObjectVector)it.next());
+            ObjectVector ov = (ObjectVector)it.next();
             for (Iterator it2=ov.getVector().iterator(); it2.hasNext();) {
                 Object nextObject = (Object)it2.next();
                 if(nextObject instanceof Persistable) {
