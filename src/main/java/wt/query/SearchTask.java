@@ -2710,7 +2710,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
             // Each row is taken to be a Persistable array with the master at index 0. This holds
             // only for queries built with addMasterAccessControl.
             result = (Persistable[]) visible.nextElement();
-            temp = (Mastered) ((Mastered) result[0]);
+            temp = (Mastered) result[0];
             unique.add(temp);
         }
         // Collecting into a HashSet removes masters that appear more than once, but it loses the
