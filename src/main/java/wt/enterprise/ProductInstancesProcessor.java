@@ -556,7 +556,7 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 		// If the configured product cannot be resolved, product stays null and the cell gets a
 		// blank.
 		try {
-			product = (WTPart) ((WTPart) ConfigurationHelper.service
+			product = (WTPart) (ConfigurationHelper.service
 					.getConfiguredVersionOrMaster(prodConfig));
 		} catch (WTException e) {
 		}
