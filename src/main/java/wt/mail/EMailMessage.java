@@ -661,21 +661,21 @@ public class EMailMessage extends _EMailMessage {
      * Add a resource based text part to the message.
      * <p>
      * 
-     * @param s1
+     * @param resource
      *            java.lang.String the resource bundle name
-     * @param s2
+     * @param key
      *            java.lang.String the resource key
-     * @param as
+     * @param inserts
      *            java.lang.Object[] the message inserts
-     * @param s3
+     * @param contentType
      *            java.lang.String the content type
      */
-    public void addPart(String s1, String s2, Object as[], String s3)
+    public void addPart(String resource, String key, Object inserts[], String contentType)
     {
         if (parts == null) {
             parts = new Vector();
         }
-        parts.addElement(new TextPart(s1, s2, as, s3));
+        parts.addElement(new TextPart(resource, key, inserts, contentType));
     }
 
     /**
@@ -697,17 +697,17 @@ public class EMailMessage extends _EMailMessage {
      * Add a message part to the message.
      * <p>
      * 
-     * @param s1
+     * @param text
      *                  java.lang.String the text
-     * @param s3
+     * @param contentType
      *                  java.lang.String the content type
      */
-    public void addPart(String s1, String s3)
+    public void addPart(String text, String contentType)
     {
         if (parts == null) {
             parts = new Vector();
         }
-        parts.addElement(new TextPart(null, s1, null, s3));
+        parts.addElement(new TextPart(null, text, null, contentType));
     }
 
     /**
