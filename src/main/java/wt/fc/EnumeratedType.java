@@ -114,7 +114,7 @@ public abstract class EnumeratedType implements wt.meta.EnumeratedType, Comparab
     try {
       return getLocalizedValues().getShortDescription();
 
-    } catch (NullPointerException localException) {
+    } catch (NullPointerException e) {
       // no localized values available
       return null;
     }
