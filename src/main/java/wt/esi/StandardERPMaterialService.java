@@ -102,11 +102,11 @@ public class StandardERPMaterialService extends StandardManager implements ERPMa
 		{
 
 			@Override
-			public void notifyVetoableMultiObjectEvent(Object paramObject) throws WTException, WTPropertyVetoException
+			public void notifyVetoableMultiObjectEvent(Object event) throws WTException, WTPropertyVetoException
 			{
 				// Fires when new versions are stored, inside the storing transaction (vetoable), so
 				// an exception thrown here stops the versioning.
-				WTCollection wtcollection = (WTCollection) ((VersionControlServiceEvent) paramObject).getEventTarget();
+				WTCollection wtcollection = (WTCollection) ((VersionControlServiceEvent) event).getEventTarget();
 
 				if (!wtcollection.containsInstance(WTPart.class))
 					return;
@@ -130,11 +130,11 @@ public class StandardERPMaterialService extends StandardManager implements ERPMa
 		{
 
 			@Override
-			public void notifyVetoableMultiObjectEvent(Object paramObject) throws WTException
+			public void notifyVetoableMultiObjectEvent(Object event) throws WTException
 			{
 				// Runs after an ERPMaterialSet is deleted and removes its ERPMaterials together
 				// with their plant data.
-				WTCollection wtcollection = (WTCollection) ((PersistenceManagerEvent) paramObject).getEventTarget();
+				WTCollection wtcollection = (WTCollection) ((PersistenceManagerEvent) event).getEventTarget();
 				if (!wtcollection.containsInstance(ERPMaterialSet.class))
 				{
 					return;
