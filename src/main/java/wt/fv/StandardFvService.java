@@ -1808,8 +1808,8 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 
 
     
-    for (Iterator localIterator = holderMap.keySet().iterator(); localIterator.hasNext(); ) {
-      ContentHolder h = (ContentHolder)localIterator.next();
+    for (Iterator holderIterator = holderMap.keySet().iterator(); holderIterator.hasNext(); ) {
+      ContentHolder h = (ContentHolder)holderIterator.next();
       if (h instanceof wt.admin.DomainAdministered && FvProperties.FORCE_ONE_VAULT && designatedVault != null) {
         if (logger.isDebugEnabled()) {
           logger.debug("Use Vault for AllContent is True, For All holders, setting the Master Vault : " + designatedVault
@@ -2191,7 +2191,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         
         logger.debug("ERROR: could not find class/method for URL Content Revaulting in properties");
       } 
-    } catch (IOException localIOException) {
+    } catch (IOException ioe) {
       logger.debug("ERROR: could not retrieve class/method for URL Content Revaulting from properties");
     } catch (ClassNotFoundException e) {
       logger.debug("ERROR: class [" + executionClassName + "] was not found. Could not perform URL Content Revaulting"
