@@ -384,12 +384,12 @@ public class PersistenceServerHelper {
         if (LOGGER.isTraceEnabled()) {
             LOGGER.trace((new StringBuilder()).append("isPersistedInTransaction(): set=").append(hashSet).toString());
         }
-        boolean flag = hashSet == null ? false : hashSet.contains(oid);
+        boolean persisted = hashSet == null ? false : hashSet.contains(oid);
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug((new StringBuilder()).append("isPersistedInTransaction(): oid=").append(oid)
-                    .append(" persisted=").append(flag).append(" shared=").append(shared).toString());
+                    .append(" persisted=").append(persisted).append(" shared=").append(shared).toString());
         }
-        return flag;
+        return persisted;
     }
 
     /**
