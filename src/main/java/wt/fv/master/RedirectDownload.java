@@ -170,10 +170,10 @@ public class RedirectDownload {
      */
     public static void redirectDownload(HTTPRequest request, HTTPResponse response)
             throws WTException, IOException, PropertyVetoException {
-        String s = request.getProperty("cgi.path_info", "");
-        int i = s.lastIndexOf('/');
-        String s2 = s.substring(i + 1);
-        RedirectDownload.redirectDownload(request, response, s2);
+        String pathInfo = request.getProperty("cgi.path_info", "");
+        int i = pathInfo.lastIndexOf('/');
+        String fileName = pathInfo.substring(i + 1);
+        RedirectDownload.redirectDownload(request, response, fileName);
     }
 
     /**
