@@ -351,7 +351,7 @@ public class EPMStandardAlternateRepManager extends StandardManager
 	private void copyAlternateRepresentations(WTValuedMap origAltRepsidToCrip) throws WTException, WTPropertyVetoException {
 		
 			
-		Transaction localTransaction = null;
+		Transaction trx = null;
 		
 		try {
 			
@@ -369,8 +369,8 @@ public class EPMStandardAlternateRepManager extends StandardManager
     if(origRepToRepsMap.size() == 0){
     	return;
     }
-      localTransaction = new Transaction();
-      localTransaction.start();
+      trx = new Transaction();
+      trx.start();
     
     // Initialization of Collection
     WTCollection copyRepsToSave =  new WTArrayList() ;    
@@ -534,8 +534,8 @@ public class EPMStandardAlternateRepManager extends StandardManager
     	 if(currentAlternateRepRuleRef!=null&&!currentAlternateRepRuleRef.isEmpty()){
     	 PersistenceHelper.manager.save(currentAlternateRepRuleRef);
     	 }
-    	 localTransaction.commit();
-    	 localTransaction = null;
+    	 trx.commit();
+    	 trx = null;
 	}
     catch (WTException e) {
     	throw e;
@@ -543,8 +543,8 @@ public class EPMStandardAlternateRepManager extends StandardManager
 		throw e;
 	}  finally {
 		
-				if ( localTransaction != null ) {
-					localTransaction.rollback();
+				if ( trx != null ) {
+					trx.rollback();
 				}
 							
 		}
