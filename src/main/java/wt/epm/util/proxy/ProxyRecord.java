@@ -188,10 +188,10 @@ public class ProxyRecord {
 	 */
 	private <K,V> Map<K, V> mergeMaps(Map<K,V> map1, Map<K,V> map2) {
 		Map<K,V> map = null;
-    	int ijk = (map1 == null) ? 0 : map1.size();
-    	ijk += (map2 == null) ? 0 : map2.size();
-    	if ( ijk > 0) {
-    		map = new HashMap<K, V>(ijk);
+    	int totalSize = (map1 == null) ? 0 : map1.size();
+    	totalSize += (map2 == null) ? 0 : map2.size();
+    	if ( totalSize > 0) {
+    		map = new HashMap<K, V>(totalSize);
     		if (map1 != null)
     			map.putAll(map1);
     		if (map2 != null)
@@ -278,10 +278,10 @@ public class ProxyRecord {
 
 					PropertyDescriptor pd_interceptor = null;
 					Class<?> interceptorClass = null;
-					for (Map.Entry<Class<?>, Map<String, PropertyDescriptor>> ijk : pds_interceptors.entrySet()) {
-						pd_interceptor = ijk.getValue().get(mappedName_interceptor);
+					for (Map.Entry<Class<?>, Map<String, PropertyDescriptor>> totalSize : pds_interceptors.entrySet()) {
+						pd_interceptor = totalSize.getValue().get(mappedName_interceptor);
 						if (pd_interceptor != null) {
-							interceptorClass = ijk.getKey();
+							interceptorClass = totalSize.getKey();
 							break;
 						}
 					}
