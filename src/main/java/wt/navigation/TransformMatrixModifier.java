@@ -65,13 +65,13 @@ public class TransformMatrixModifier implements NavigationMarker, NavigationMark
 
             helper.getCollectorId();
 
-            Collection collection2 = new ArrayList();
+            Collection treeUnits = new ArrayList();
             for (NavigationUnit n : collection) {
-                buildTree(collection2, n);
+                buildTree(treeUnits, n);
             }
 
             // loop through the tree
-            NavigationUnit[] sequence = (NavigationUnit[]) collection2.toArray(new NavigationUnit[collection2.size()]);
+            NavigationUnit[] sequence = (NavigationUnit[]) treeUnits.toArray(new NavigationUnit[treeUnits.size()]);
 
             if (log.isDebugEnabled())
                 log.debug("requesting new Stacking sequence :" + sequence.length);
@@ -80,7 +80,7 @@ public class TransformMatrixModifier implements NavigationMarker, NavigationMark
             if (log.isDebugEnabled())
                 log.debug("dynamicLocationMap.size() :" + dynamicLocationMap.size());
 
-            for (NavigationUnit unit : (Collection<NavigationUnit>) collection2) {
+            for (NavigationUnit unit : (Collection<NavigationUnit>) treeUnits) {
                 Set childSet = unit.getElements(PartUsesOccurrence.class, true);
                 if (childSet == null || childSet.isEmpty())
                     continue;
@@ -184,16 +184,16 @@ public class TransformMatrixModifier implements NavigationMarker, NavigationMark
      * Depth-first collection of unfiltered units, using the path finder for children. A filtered
      * end node prunes its whole subtree.
      */
-    private void buildTree(Collection<NavigationUnit> collection2, NavigationUnit n) {
+    private void buildTree(Collection<NavigationUnit> treeUnits, NavigationUnit n) {
         Persistable source = n.getEndNode();
         if (!n.getFilteredStatus(source).equals(FilteredStatus.FILTERED)) {
-            collection2.add(n);
+            treeUnits.add(n);
             // find children and visit them too and to end of search
             NavigationUnit[] children = helper.getChildren(source);
             if (children != null && children.length > 0) {
                 for (int i = 0; i < children.length; i++) {
-                    if (!collection2.contains(children[i])) {
-                        this.buildTree(collection2, children[i]);
+                    if (!treeUnits.contains(children[i])) {
+                        this.buildTree(treeUnits, children[i]);
 
                     }
                 } // for
