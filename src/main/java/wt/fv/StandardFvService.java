@@ -3302,11 +3302,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
     public void dumpBackupInfo() throws WTException {
         try {
             FileWriter fw = new FileWriter(FvProperties.DUMP_FILE);
-            Throwable throwable = null;
+            Throwable writerFailure = null;
 
             try {
                 BufferedWriter bw = new BufferedWriter(fw);
-                Throwable throwable1 = null;
+                Throwable bufferFailure = null;
 
                 try {
                     QuerySpec qs = new QuerySpec(FvHost.class);
@@ -3315,32 +3315,32 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                     while (hosts.hasMoreElements()) {
                         downloadMountInfo((FvHost) hosts.nextElement(), bw);
                     }
-                } catch (Throwable throwable2) {
-                    throwable1 = throwable2;
-                    throw throwable2;
+                } catch (Throwable t) {
+                    bufferFailure = t;
+                    throw t;
                 } finally {
                     if (bw != null) {
-                        if (throwable1 != null) {
+                        if (bufferFailure != null) {
                             try {
                                 bw.close();
-                            } catch (Throwable throwable2) {
-                                throwable1.addSuppressed(throwable2);
+                            } catch (Throwable closeFailure) {
+                                bufferFailure.addSuppressed(closeFailure);
                             }
                         } else {
                             bw.close();
                         }
                     }
                 }
-            } catch (Throwable throwable3) {
-                throwable = throwable3;
-                throw throwable3;
+            } catch (Throwable t) {
+                writerFailure = t;
+                throw t;
             } finally {
                 if (fw != null) {
-                    if (throwable != null) {
+                    if (writerFailure != null) {
                         try {
                             fw.close();
-                        } catch (Throwable throwable4) {
-                            throwable.addSuppressed(throwable4);
+                        } catch (Throwable closeFailure) {
+                            writerFailure.addSuppressed(closeFailure);
                         }
                     } else {
                         fw.close();
