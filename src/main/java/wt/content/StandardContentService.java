@@ -4514,8 +4514,8 @@ public class StandardContentService extends StandardManager implements ContentSe
             try {
                 htp.setContentHolder(contentholder);
                 htp.setContentItem(contentItemToCopy);
-            } catch (WTPropertyVetoException wtpropertyvetoexception1) {
-                throw new WTException(wtpropertyvetoexception1);
+            } catch (WTPropertyVetoException pve) {
+                throw new WTException(pve);
             }
             // Clearing the persist info makes store() write the reused link as a new row that
             // points at the copy. The source item's link is left in place.
@@ -4642,9 +4642,9 @@ public class StandardContentService extends StandardManager implements ContentSe
                 HolderToContent htc = (HolderToContent) row[1];
                 try {
                     contentitem.setHolderLink(htc);
-                } catch (PropertyVetoException propertyvetoexception) {
+                } catch (PropertyVetoException pve) {
 
-                    throw new ContentException(propertyvetoexception);
+                    throw new ContentException(pve);
                 }
                 objectvector.addElement(contentitem);
 
@@ -4679,8 +4679,8 @@ public class StandardContentService extends StandardManager implements ContentSe
                 HolderToContent holderto = (HolderToContent) objs[1];
                 try {
                     contentitem.setHolderLink(holderto);
-                } catch (PropertyVetoException propertyvetoexception) {
-                    throw new ContentException(propertyvetoexception);
+                } catch (PropertyVetoException pve) {
+                    throw new ContentException(pve);
                 }
 
                 if (wtkeyedhashmap == null) {
@@ -4740,8 +4740,8 @@ public class StandardContentService extends StandardManager implements ContentSe
                 ContentItem contentitem = holderto.getContentItem();
                 try {
                     contentitem.setHolderLink(holderto);
-                } catch (PropertyVetoException propertyvetoexception) {
-                    throw new ContentException(propertyvetoexception);
+                } catch (PropertyVetoException pve) {
+                    throw new ContentException(pve);
                 }
                 if (contentitem instanceof ApplicationData) {
                     ApplicationData applicationdata = (ApplicationData) contentitem;
@@ -4759,8 +4759,8 @@ public class StandardContentService extends StandardManager implements ContentSe
                 HolderToContent holderto1 = (HolderToContent) wtvaluedmap.getPersistable(applicationdata1);
                 try {
                     applicationdata1.setHolderLink(holderto1);
-                } catch (WTPropertyVetoException wtpropertyvetoexception) {
-                    throw new ContentException(wtpropertyvetoexception);
+                } catch (WTPropertyVetoException pve) {
+                    throw new ContentException(pve);
                 }
                 wtkeyedmap.put(applicationdata1, (ObjectIdentifier) applicationdata1.getStreamData().getKey());
             }
@@ -4791,8 +4791,8 @@ public class StandardContentService extends StandardManager implements ContentSe
                 if (ScmFacade.getInstance().isScmSpecData(applicationdata2)) {
                     try {
                         applicationdata2.setFileSize(streamed.getFileSize());
-                    } catch (PropertyVetoException propertyvetoexception) {
-                        throw new WTException(propertyvetoexception);
+                    } catch (PropertyVetoException pve) {
+                        throw new WTException(pve);
                     }
                 }
             }
@@ -4822,8 +4822,8 @@ public class StandardContentService extends StandardManager implements ContentSe
             wtkeyedhashmap.put(contentholder, wtkeyedmap.wtKeySet());
             try {
                 dispatchVetoableEvent("PRE_DOWNLOAD", wtkeyedhashmap);
-            } catch (WTPropertyVetoException wtpropertyvetoexception1) {
-                throw new ContentException(wtpropertyvetoexception1);
+            } catch (WTPropertyVetoException pve) {
+                throw new ContentException(pve);
             }
         }
         return map;
@@ -4896,8 +4896,8 @@ public class StandardContentService extends StandardManager implements ContentSe
                             }
                         }
                         contentitem.setHolderLink(holderto);
-                    } catch (PropertyVetoException propertyvetoexception) {
-                        throw new ContentException(propertyvetoexception);
+                    } catch (PropertyVetoException pve) {
+                        throw new ContentException(pve);
                     }
                     QueryKey obj = holderto.getRoleAObjectId();
                     HashMap contentrolemap = (HashMap) wtkeyedhashmap.get(obj);
@@ -4953,8 +4953,8 @@ public class StandardContentService extends StandardManager implements ContentSe
                                 logger.debug("Adding primary to inflated content holder: " + contentholder.getPersistInfo().getObjectIdentifier().getStringValue());
                             }
                             ((FormatContentHolder) contentholder).setPrimary(primary);
-                        } catch (WTPropertyVetoException propertyvetoexception1) {
-                            throw new ContentException(propertyvetoexception1);
+                        } catch (WTPropertyVetoException pve) {
+                            throw new ContentException(pve);
                         }
                     }
                 }
@@ -4993,8 +4993,8 @@ public class StandardContentService extends StandardManager implements ContentSe
                             contentholder.setContentVector(sortedContentsVector);
                             // hasContents is set only when at least one item was attached.
                             contentholder.setHasContents(true);
-                        } catch (WTPropertyVetoException propertyvetoexception2) {
-                            throw new ContentException(propertyvetoexception2);
+                        } catch (WTPropertyVetoException pve) {
+                            throw new ContentException(pve);
                         }
                     }
                 }
