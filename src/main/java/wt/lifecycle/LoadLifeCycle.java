@@ -819,9 +819,9 @@ public class LoadLifeCycle {
             // Both phases are looked up by lifecycle name plus state, as cached in
             // createPhaseTemplateBegin. An unknown lifecycle or state fails the row with a logged
             // failure.
-            PhaseTemplate phasetemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(s+predecessorState);
-            PhaseTemplate phasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(s+successorState);
-            if (phasetemplate == null || phasetemplate1 == null) {
+            PhaseTemplate predecessorPhase = (PhaseTemplate) LoadServerHelper.getCacheValue(s+predecessorState);
+            PhaseTemplate successorPhase = (PhaseTemplate) LoadServerHelper.getCacheValue(s+successorState);
+            if (predecessorPhase == null || successorPhase == null) {
                 printFailureMessage("csvPhaseSuccessionBegin", "PhaseSuccession", "", s);
                 return false;
             }
@@ -829,17 +829,17 @@ public class LoadLifeCycle {
             Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
             if (hashtable == null)
                 hashtable = new Hashtable();
-            String successionKey = phasetemplate.getName() + transition + phasetemplate1.getName();
+            String successionKey = predecessorPhase.getName() + transition + successorPhase.getName();
             PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(successionKey);
             if (phasesuccession == null) {
-                phasesuccession = PhaseSuccession.newPhaseSuccession(phasetemplate, phasetemplate1);
+                phasesuccession = PhaseSuccession.newPhaseSuccession(predecessorPhase, successorPhase);
                 phasesuccession.setName(transition);
                 hashtable.put(successionKey, phasesuccession);
                 LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
             }
             else if (!phasesuccession.getName().equals(transition))
             {
-                phasesuccession = PhaseSuccession.newPhaseSuccession(phasetemplate, phasetemplate1);
+                phasesuccession = PhaseSuccession.newPhaseSuccession(predecessorPhase, successorPhase);
                 phasesuccession.setName(transition);
                 hashtable.put(successionKey, phasesuccession);
                 LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
