@@ -209,8 +209,8 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 			
 			for (int i=0,s=vGenerators.size(); i<s;i++)
 			{
-				ObjectSetGenerator super1   = ObjectSetHelper.newObjectSetGenerator((String)vGenerators.elementAt(i));
-				IXBHandlerDescription  hnDescr = IXBHandlerDescription.newGeneratorDesc(super1.getId(), super1.getLocalizedName(currLocale), super1.getAppletClassName(), currLocale);
+				ObjectSetGenerator generator   = ObjectSetHelper.newObjectSetGenerator((String)vGenerators.elementAt(i));
+				IXBHandlerDescription  hnDescr = IXBHandlerDescription.newGeneratorDesc(generator.getId(), generator.getLocalizedName(currLocale), generator.getAppletClassName(), currLocale);
                 
                 PP("getGeneratorList hndDescr=<"+  hnDescr+">");
 
@@ -287,12 +287,12 @@ public class StandardIXBService extends StandardManager implements IXBService, I
                 String strDisplay = strIdVsDisplaySign.substring(displayInd+ DISPLAY_STR.length()).trim();
 
           		 ObjectSetGenerator eosg  = ObjectSetHelper.newObjectSetGenerator(strId);
-                 IXBHandlerDescription  super1 = IXBHandlerDescription.newGeneratorDesc(eosg.getId(), eosg.getLocalizedName(currentLocale), eosg.getAppletClassName(), currentLocale);
+                 IXBHandlerDescription  genDescr = IXBHandlerDescription.newGeneratorDesc(eosg.getId(), eosg.getLocalizedName(currentLocale), eosg.getAppletClassName(), currentLocale);
 
-                 super1.setDisplay( new Boolean(strDisplay) );
+                 genDescr.setDisplay( new Boolean(strDisplay) );
 
-				if (vAllDescr.contains(super1)==false)
-                    vAllDescr.addElement(super1);
+				if (vAllDescr.contains(genDescr)==false)
+                    vAllDescr.addElement(genDescr);
 
 			}
 
@@ -387,10 +387,10 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 	{
         try
         {
-			GeneralNavigator super1 = (GeneralNavigator)ObjectSetHelper.newObjectSetGenerator(navigatorID);
+			GeneralNavigator navigator = (GeneralNavigator)ObjectSetHelper.newObjectSetGenerator(navigatorID);
 
-			String strTopLevelObjectType = super1.getTopLevelObjectSearchInfo_LocalazedDescription(currLocale);
-			Vector vNames2Search = super1.getTopLevelObjectSearchInfo_KeyLocalazedNames(currLocale);
+			String strTopLevelObjectType = navigator.getTopLevelObjectSearchInfo_LocalazedDescription(currLocale);
+			Vector vNames2Search = navigator.getTopLevelObjectSearchInfo_KeyLocalazedNames(currLocale);
 
 			String sNames[] = new String[1+vNames2Search.size()];
 			sNames[0]= strTopLevelObjectType;
@@ -416,10 +416,10 @@ public class StandardIXBService extends StandardManager implements IXBService, I
         
         try
         {
-			GeneralNavigator super1 = (GeneralNavigator)ObjectSetHelper.newObjectSetGenerator(navigatorID);
-			super1.setTopLevelObject(IxbHndHelper.getObjectOfObjId(TopLevelObjectID));
+			GeneralNavigator navigator = (GeneralNavigator)ObjectSetHelper.newObjectSetGenerator(navigatorID);
+			navigator.setTopLevelObject(IxbHndHelper.getObjectOfObjId(TopLevelObjectID));
 
-			String strParam = super1.getParametersAsString();
+			String strParam = navigator.getParametersAsString();
             
             PP( "     getNavigatorParamString finished res=<"+strParam+">");
 			return strParam;
@@ -448,8 +448,8 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 
         try
         {
-			GeneralNavigator super1 = (GeneralNavigator)ObjectSetHelper.newObjectSetGenerator(navigatorID, ctx);
-			Enumeration enu = super1.findTopLevelObject(searchParams);
+			GeneralNavigator navigator = (GeneralNavigator)ObjectSetHelper.newObjectSetGenerator(navigatorID, ctx);
+			Enumeration enu = navigator.findTopLevelObject(searchParams);
 			Vector vObjects = new Vector();
 			while (enu.hasMoreElements())
             {
@@ -485,7 +485,7 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 				Persistable no = (Persistable)vObjects.elementAt(i);
 				String strObjectDisplayIdentityForIxb = IxbHndHelper.getObjectIdImage(no);
 				String strObjectNumber = getObjectNumber(no);
-				String strObjectLocalizedImage = super1.getTopLevelObjectLocalizedImage(no);
+				String strObjectLocalizedImage = navigator.getTopLevelObjectLocalizedImage(no);
 				top[vObjectsSize -i-1] = 
                     new IXBObjectInfo(strObjectDisplayIdentityForIxb, strObjectLocalizedImage, strObjectNumber);
 			}
@@ -512,8 +512,8 @@ public class StandardIXBService extends StandardManager implements IXBService, I
         PP("findTopObjects started navId="+navigatorID);
         try
         {
-			GeneralNavigator super1 = (GeneralNavigator)ObjectSetHelper.newObjectSetGenerator(navigatorID);
-			Enumeration enu = super1.findTopLevelObject(searchParams);
+			GeneralNavigator navigator = (GeneralNavigator)ObjectSetHelper.newObjectSetGenerator(navigatorID);
+			Enumeration enu = navigator.findTopLevelObject(searchParams);
 			Vector vObjects = new Vector();
 			while (enu.hasMoreElements())
             {
@@ -944,8 +944,8 @@ public class StandardIXBService extends StandardManager implements IXBService, I
 			
 		for (int i=0; i<vGenerators.size();i++)
 		{
-			ObjectSetGenerator super1  = ObjectSetHelper.newObjectSetGenerator((String)vGenerators.elementAt(i));
-			IXBHandlerDescription  hnDescr = IXBHandlerDescription.newGeneratorDesc(super1.getId(), super1.getLocalizedName(currLocale), super1.getAppletClassName(), currLocale);
+			ObjectSetGenerator generator  = ObjectSetHelper.newObjectSetGenerator((String)vGenerators.elementAt(i));
+			IXBHandlerDescription  hnDescr = IXBHandlerDescription.newGeneratorDesc(generator.getId(), generator.getLocalizedName(currLocale), generator.getAppletClassName(), currLocale);
 				
 			vGeneratorList.addElement(hnDescr);
 		}		
