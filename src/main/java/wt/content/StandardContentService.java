@@ -4471,10 +4471,10 @@ public class StandardContentService extends StandardManager implements ContentSe
         if (logger.isDebugEnabled()) {
             if (contentitem instanceof ApplicationData) {
                 ApplicationData applicationdata = (ApplicationData) contentitem;
-                String s1 = "AppData with id = " + PersistenceHelper.getObjectIdentifier(applicationdata) +
+                String appDataDesc = "AppData with id = " + PersistenceHelper.getObjectIdentifier(applicationdata) +
                         " FileName = " + applicationdata.getFileName() + ", Streamed = " + (applicationdata.getStreamData() == null ? "null" : applicationdata.getStreamData().getObjectId().toString()) +
                         ", ContentHolder = " + PersistenceHelper.getObjectIdentifier(contentholder);
-                logger.debug("CONTENT_ITEM_DEBUG: copyContentItem(): Start: \n\t" + s1);
+                logger.debug("CONTENT_ITEM_DEBUG: copyContentItem(): Start: \n\t" + appDataDesc);
             }
         }
         //end debug
@@ -4561,10 +4561,10 @@ public class StandardContentService extends StandardManager implements ContentSe
             if (logger.isDebugEnabled()) {
                 if (contentItemToCopy instanceof ApplicationData) {
                     ApplicationData applicationdata1 = (ApplicationData) contentItemToCopy;
-                    String s2 = "AppData with id = " + PersistenceHelper.getObjectIdentifier(applicationdata1) +
+                    String appDataDesc = "AppData with id = " + PersistenceHelper.getObjectIdentifier(applicationdata1) +
                             " FileName = " + applicationdata1.getFileName() + ", Streamed = " + (applicationdata1.getStreamData() == null ? "null" : applicationdata1.getStreamData().getObjectId().toString()) +
                             ", ContentHolder = " + PersistenceHelper.getObjectIdentifier(contentholder);
-                    logger.debug("CONTENT_ITEM_DEBUG: copyContentItem(): this is the copy: \n\t" + s2);
+                    logger.debug("CONTENT_ITEM_DEBUG: copyContentItem(): this is the copy: \n\t" + appDataDesc);
                 }
             }
             trx.commit();
@@ -4775,10 +4775,10 @@ public class StandardContentService extends StandardManager implements ContentSe
             // After inflate, each value is a reference whose object is the Streamed row.
             Streamed streamed = (Streamed) ((ObjectReference) wtkeyedmap.get(applicationdata2)).getObject();
             if (isDebugEnabled) {
-                String s1 = "AppData with id = " + PersistenceHelper.getObjectIdentifier(applicationdata2) +
+                String appDataDesc = "AppData with id = " + PersistenceHelper.getObjectIdentifier(applicationdata2) +
                         " FileName = " + applicationdata2.getFileName() + ", Streamed = " + applicationdata2.getStreamData().getObjectId() +
                         ", ContentHolder = " + PersistenceHelper.getObjectIdentifier(contentholder);
-                logger.debug("CONTENT_ITEM_DEBUG: getInputStreamsByRoles(): Start: \n\t" + s1);
+                logger.debug("CONTENT_ITEM_DEBUG: getInputStreamsByRoles(): Start: \n\t" + appDataDesc);
             }
         
             // The stream is opened before the size checks, so every returned item has an open
@@ -4889,10 +4889,10 @@ public class StandardContentService extends StandardManager implements ContentSe
                             // fetched by one inflate call after the loop.
                             wtvaluedmap.put(contentitem, ((ApplicationData) contentitem).getStreamData().getKey());
                             if (logger.isDebugEnabled()) {
-                                String s1 = "AppData with id = " + PersistenceHelper.getObjectIdentifier(contentitem) +
+                                String appDataDesc = "AppData with id = " + PersistenceHelper.getObjectIdentifier(contentitem) +
                                         " FileName = " + ((ApplicationData) contentitem).getFileName() + ", Streamed = " + ((ApplicationData) contentitem).getStreamData().getObjectId() +
                                         ", ContentHolder = " + PersistenceHelper.getObjectIdentifier(holderto.getContentHolder());
-                                logger.debug("CONTENT_ITEM_DEBUG: getContentsByRoles(): Start: \n\t" + s1);
+                                logger.debug("CONTENT_ITEM_DEBUG: getContentsByRoles(): Start: \n\t" + appDataDesc);
                             }
                         }
                         contentitem.setHolderLink(holderto);
