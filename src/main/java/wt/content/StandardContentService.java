@@ -4962,24 +4962,24 @@ public class StandardContentService extends StandardManager implements ContentSe
                 // content vector.
                 Collection contentsCollection = map.values();
                 if (contentsCollection != null && !contentsCollection.isEmpty()) {
-                    Iterator iterator2 = contentsCollection.iterator();
+                    Iterator roleIterator = contentsCollection.iterator();
 
                     WTCollection contents = new WTHashSet();
                     if (logger.isDebugEnabled()) {
                         logger.debug("Adding contentsVector  to inflated content holder: " + contentholder.getPersistInfo().getObjectIdentifier().getStringValue());
                     }
-                    while (iterator2.hasNext()) {
-                        contents.addAll((WTCollection) iterator2.next());
+                    while (roleIterator.hasNext()) {
+                        contents.addAll((WTCollection) roleIterator.next());
                     }
                     Vector sortedContentsVector = new Vector();
                     if (!contents.isEmpty()) {
-                        Iterator iterator3 = contents.persistableIterator();
-                        while (iterator3.hasNext()) {
-                            ContentItem contentitem1 = (ContentItem) iterator3.next();
+                        Iterator itemIterator = contents.persistableIterator();
+                        while (itemIterator.hasNext()) {
+                            ContentItem item = (ContentItem) itemIterator.next();
                             if (logger.isDebugEnabled()) {
-                                logger.debug("contentsVector: " + contentitem1.getPersistInfo().getObjectIdentifier().getStringValue());
+                                logger.debug("contentsVector: " + item.getPersistInfo().getObjectIdentifier().getStringValue());
                             }
-                            filteredContentVector.add(contentitem1);
+                            filteredContentVector.add(item);
                         }
 
                         // Sorts by identity collation keys, so the content vector order does not
