@@ -4524,18 +4524,18 @@ public class StandardContentService extends StandardManager implements ContentSe
             //AggregatedContent
             if (contentItemToCopy instanceof Aggregate) {
                 Aggregate agg = (Aggregate) contentItemToCopy;
-                QueryResult queryresult1 = PersistenceHelper.manager.navigate(agg, "theApplicationData", AggToAppData.class, false);
+                QueryResult aggLinks = PersistenceHelper.manager.navigate(agg, "theApplicationData", AggToAppData.class, false);
                 logger.debug("DEBUG: copying files for aggregate");
                 Object object1 = null;
                 do {
-                    if (!queryresult1.hasMoreElements()) {
+                    if (!aggLinks.hasMoreElements()) {
                         break;
                     }
-                    AggToContentItem aggToContent = (AggToContentItem) queryresult1.nextElement();
+                    AggToContentItem aggToContent = (AggToContentItem) aggLinks.nextElement();
                     ContentItem contentItem = aggToContent.getContentItem();
-                    PersistInfo persistinfo1 = contentItem.getPersistInfo();
-                    persistinfo1.makeDeleted();
-                    contentItem.setPersistInfo(persistinfo1);
+                    PersistInfo itemPersistInfo = contentItem.getPersistInfo();
+                    itemPersistInfo.makeDeleted();
+                    contentItem.setPersistInfo(itemPersistInfo);
                     if (contentItem instanceof ApplicationData) {
                         ApplicationData appData = (ApplicationData) contentItem;
                         try {
@@ -4546,7 +4546,7 @@ public class StandardContentService extends StandardManager implements ContentSe
                             throw new WTException(e);
                         }
                     }//if application data
-                    pom.insert(contentItem, persistinfo1.getCreateStamp(), persistinfo1.getModifyStamp());
+                    pom.insert(contentItem, itemPersistInfo.getCreateStamp(), itemPersistInfo.getModifyStamp());
                     try {
                         aggToContent.setAggregate(agg);
                         aggToContent.setContentItem(contentItem);
