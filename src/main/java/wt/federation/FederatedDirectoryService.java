@@ -1830,9 +1830,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             SearchControls searchControls = new SearchControls();
             if (searchScope.equalsIgnoreCase("sub"))
             {
-                // These are the SearchControls scope constants: 2 is SUBTREE_SCOPE, 1 is
-                // ONELEVEL_SCOPE and 0 is OBJECT_SCOPE. Any other scope text is reported as an
-                // invalid URL.
+                // Any other scope text is reported as an invalid URL.
                 searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             } 
             else if (searchScope.equalsIgnoreCase("one"))

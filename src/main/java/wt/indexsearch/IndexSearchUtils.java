@@ -77,8 +77,7 @@ public class IndexSearchUtils {
 	public static final String UNIT = "unit";
 	public static final String URL = "url";
 	/**
-	 * The flag 256 is Pattern.UNICODE_CHARACTER_CLASS, so "\\s+" also matches Unicode whitespace,
-	 * not only ASCII.
+	 * With Pattern.UNICODE_CHARACTER_CLASS, "\\s+" also matches Unicode whitespace, not only ASCII.
 	 */
 	private static final Pattern SPACE_PATTERN = Pattern.compile("\\s+", Pattern.UNICODE_CHARACTER_CLASS);
 	private static final String LEADING_WILDCARD = "^[\\*\\?]+";

@@ -1265,8 +1265,7 @@ private void removeButton_ActionPerformed(ActionEvent event) {
 }
 
 /**
- * A state change of 1 is ItemEvent.SELECTED. Any other state, such as a deselection, disables both
- * remove buttons.
+ * Any state other than ItemEvent.SELECTED, such as a deselection, disables both remove buttons.
  */
 private void selectedParticipantsList_itemStateChanged(ItemEvent event) {
     if (event.getStateChange() == ItemEvent.SELECTED)

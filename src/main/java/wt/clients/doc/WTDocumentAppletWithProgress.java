@@ -2192,8 +2192,7 @@ public class WTDocumentAppletWithProgress extends JApplet implements MultiPartPo
       gbc.fill = GridBagConstraints.HORIZONTAL;
       gbc.gridx = 0;
       gbc.gridy = GridBagConstraints.RELATIVE;
-      // gridwidth 0 is GridBagConstraints.REMAINDER, so each component fills its own row, one
-      // under another.
+      // Each component fills its own row, one under another.
       gbc.gridwidth = GridBagConstraints.REMAINDER;
       gbc.gridheight = 1;
       gbc.weightx = 1.0f;

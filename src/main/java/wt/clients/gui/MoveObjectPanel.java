@@ -89,8 +89,7 @@ public class MoveObjectPanel extends Panel
 		}
 
 		GridBagConstraints constraints = new GridBagConstraints();
-		// Anchor 12 is GridBagConstraints.NORTHEAST and fill 0 is NONE, so the label sits flush
-		// right against the combo.
+		// The label sits flush right against the combo.
 		constraints.anchor = GridBagConstraints.NORTHEAST;
 		constraints.fill = GridBagConstraints.NONE;
 		constraints.insets = new Insets( 20, 15, 0, 0 );

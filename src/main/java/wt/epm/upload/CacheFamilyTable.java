@@ -231,7 +231,7 @@ public class CacheFamilyTable extends CacheObject
                         q.setParam("docIds", memberObjs);
 
                         // If none of the remaining members belongs to the workspace checkpoint,
-                        // status 13 is set on this family table.
+                        // STATUS_REMOVE_FROM_WORKSPACE is set on this family table.
                         Collection vmems = q.executeList("d");
                         if (vmems.size() <= 0)
                         {

@@ -1119,7 +1119,7 @@ public class EPMUpload {
 					processConflicts();
 					CacheDocument doc;
 					// The family-table status flag is refreshed only for cache documents that do
-					// not carry status 13. The same status marks the objects removed from the
+					// not carry STATUS_REMOVE_FROM_WORKSPACE. The same status marks the objects removed from the
 					// workspace after the flush.
 					for (Iterator it = cache.getCacheDocuments().iterator(); it.hasNext();) {
 						doc = (CacheDocument) it.next();
@@ -1195,7 +1195,7 @@ public class EPMUpload {
 					}
 					
 					// The workspace baseline receives the family tables created by this flush,
-					// plus every cached persistable with status 9. A set is used so that an object
+					// plus every cached persistable with STATUS_ADD_TO_WORKSPACE. A set is used so that an object
 					// matched by both is added only once.
 					Collection baselineCompCol = new HashSet();
 					//collect sepFamilyTable created in cache

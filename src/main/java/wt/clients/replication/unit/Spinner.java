@@ -296,7 +296,6 @@ void qtyListSpinner_keyPressed(java.awt.event.KeyEvent event) {
 void qtyListSpinner_keyReleased(java.awt.event.KeyEvent event) {
 	// If we're looking at a backspace, which might have annihilated the decimal point, re-set the flag
 	if (event.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
-		// Key code 8 is the backspace.
 		if ((getEntryFieldText().indexOf(d_decimalCharacter) == -1))
 			d_containsDecimalPoint = false;
 	}

@@ -1032,7 +1032,6 @@ public final class HTTPUploadDownload {
             setFileOperationStatus(FILE_OPERATION_START, 0);
             multiPartPost.performOperation(false);
 
-            // 4: the post completed
             if (multiPartPost.getOperationStatus() == MultiPartPostIfc.OPERATION_COMPLETE) {
                 setOperationFailureCode(FAILURE_NONE);
                 // Success always reports 200, even though the finally block below replaces it with
@@ -1255,7 +1254,6 @@ public final class HTTPUploadDownload {
                 if (DEBUG) {
                     System.out.println("download.getOperationFailureCode() = " + download.getOperationFailureCode());
                 }
-                // failure code 3: file not found
                 if (download.getOperationFailureCode() == FAILURE_FILE_NOT_FOUND) {
                     setFileOperationStatus(FILE_OPERATION_CANCEL, nextEntry);
                     break;

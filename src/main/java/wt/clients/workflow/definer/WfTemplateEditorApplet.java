@@ -578,7 +578,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                                     .showConfirmDialog(WfTemplateEditorApplet.this,
                                             message, title,
                                             JOptionPane.YES_NO_OPTION);
-                            // 0 is JOptionPane.YES_OPTION. Any other answer, including closing the
+                            // Any other answer than YES_OPTION, including closing the
                             // dialog, keeps the iteration. A refresh is still sent with the latest
                             // iteration either way.
                             if (answer == JOptionPane.YES_OPTION) {
