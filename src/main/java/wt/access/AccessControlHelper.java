@@ -219,7 +219,7 @@ public class AccessControlHelper implements Externalizable {
           if (name == null)
             name = pr.getUniqueDisplayIdentifier();
         } else {
-          name = WTMessage.getLocalizedMessage("wt.access.accessResource", "18", null, locale);
+          name = WTMessage.getLocalizedMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, null, locale);
         }
       }
     } catch (WTException e) {
@@ -232,7 +232,7 @@ public class AccessControlHelper implements Externalizable {
           if (t instanceof ObjectNoLongerExistsException) {
             // A principal that no longer exists is shown as the localized text "22" instead of
             // failing.
-            name = WTMessage.getLocalizedMessage("wt.access.accessResource", "22", null, locale);
+            name = WTMessage.getLocalizedMessage("wt.access.accessResource", accessResource.DELETED_OBJECT, null, locale);
             break;
           }
       }

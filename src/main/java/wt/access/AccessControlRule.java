@@ -7,6 +7,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 import wt.admin.AdminDomainRef;
+import wt.admin.adminResource;
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.ObjectIdentifier;
 import wt.lifecycle.State;
@@ -282,7 +283,7 @@ public class AccessControlRule implements Externalizable
             {
                 "a_DomainRef"
             };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", params);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, params);
         }
         if (typeName == null)
         {
@@ -290,7 +291,7 @@ public class AccessControlRule implements Externalizable
             {
                 "a_ExternalTypeId"
             };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", params);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, params);
         }
         if (principalRef == null)
         {
@@ -298,7 +299,7 @@ public class AccessControlRule implements Externalizable
             {
                 "a_PrincipalRef"
             };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", params);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, params);
         }
 
         accessControlRuleSelector.setDomainRef(adminDomain);
@@ -311,7 +312,7 @@ public class AccessControlRule implements Externalizable
             {
                 "a_ExternalTypeId"
             };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "18", params);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.INVALID_PARAMETER, params);
         }
 
         accessControlRuleSelector.setTypeId(typeName);

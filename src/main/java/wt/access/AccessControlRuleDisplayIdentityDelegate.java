@@ -36,10 +36,10 @@ public class AccessControlRuleDisplayIdentityDelegate implements DisplayIdentifi
 	private String principal;
 	private String allExceptPrincipal;
 	private boolean isInitialized = false;
-	private static final String ALL_EXCEPT_PRINCIPAL = new WTMessage(ACCESS_RESOURCE, "36", null).getLocalizedMessage();
-	private static final String PRINCIPAL = new WTMessage(ACCESS_RESOURCE, "35", null).getLocalizedMessage();
+	private static final String ALL_EXCEPT_PRINCIPAL = new WTMessage(ACCESS_RESOURCE, accessResource.ALL_EXCEPT_PRINCIPAL, null).getLocalizedMessage();
+	private static final String PRINCIPAL = new WTMessage(ACCESS_RESOURCE, accessResource.PRINCIPAL, null).getLocalizedMessage();
 	private static final String CLASSNAME = AccessControlRuleDisplayIdentityDelegate.class.getName();
-	private static final String ALL_STATE = new WTMessage(ADMIN_RESOURCE, "16", null).getLocalizedMessage();
+	private static final String ALL_STATE = new WTMessage(ADMIN_RESOURCE, adminResource.ALL_STATES, null).getLocalizedMessage();
 	private static final Logger logger = LogR.getLogger(CLASSNAME);
 	/**
 	 * The server locale is read once, at class load. If it cannot be read, class initialization
@@ -72,7 +72,7 @@ public class AccessControlRuleDisplayIdentityDelegate implements DisplayIdentifi
 
 	@Override
     public LocalizableMessage getDisplayType() {
-		return new WTMessage(ACCESS_RESOURCE, "53",null);
+		return new WTMessage(ACCESS_RESOURCE, accessResource.POLICY_ACCESS_CONTROL_RULE,null);
 	}
 
 	@Override
@@ -80,12 +80,12 @@ public class AccessControlRuleDisplayIdentityDelegate implements DisplayIdentifi
 		if(!isInitialized)
 			initializeDisplayIdentifier();
 
-		return new WTMessage(ACCESS_RESOURCE, "54",new Object[]{domain,type,lifecycleState,principal,allExceptPrincipal});
+		return new WTMessage(ACCESS_RESOURCE, accessResource.POLICY_ACCESS_CONTROL_RULE_IDENTIFIER,new Object[]{domain,type,lifecycleState,principal,allExceptPrincipal});
 	}
 
 	@Override
     public DisplayIdentity getDisplayIdentity() {
-		return new StandardDisplayIdentity(ACCESS_RESOURCE, "55", getDisplayType(), getDisplayIdentifier());
+		return new StandardDisplayIdentity(ACCESS_RESOURCE, accessResource.POLICY_ACCESS_CONTROL_RULE_DISPLAY_IDENTITY, getDisplayType(), getDisplayIdentifier());
 	}
 
 	/**

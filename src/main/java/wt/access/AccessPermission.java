@@ -90,7 +90,7 @@ public class AccessPermission
       return -1L;
     }
     Object[] args = { permission };
-    throw new WTInvalidParameterException("wt.access.accessResource", "2", args);
+    throw new WTInvalidParameterException("wt.access.accessResource", accessResource.INVALID_PERMISSION, args);
   }
 
   public static long getPermissionMask(Collection permissions)

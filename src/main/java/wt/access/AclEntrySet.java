@@ -1684,9 +1684,9 @@ public class AclEntrySet implements Cloneable, Evolvable {
 
 		String exceptStr;
 		if (except) {
-			exceptStr = WTMessage.getLocalizedMessage(RESOURCE, "36", (Object[]) null, l);
+			exceptStr = WTMessage.getLocalizedMessage(RESOURCE, accessResource.ALL_EXCEPT_PRINCIPAL, (Object[]) null, l);
 		} else {
-			exceptStr = WTMessage.getLocalizedMessage(RESOURCE, "35", (Object[]) null, l);
+			exceptStr = WTMessage.getLocalizedMessage(RESOURCE, accessResource.PRINCIPAL, (Object[]) null, l);
 		}
 		Map.Entry entry;
 		HashMap<Long, Long> classEntry;

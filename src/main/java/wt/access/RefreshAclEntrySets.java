@@ -757,7 +757,7 @@ public class RefreshAclEntrySets implements RemoteAccess  {
 						+ " is not authorized to run the wt.access.RefreshAclEntrySets command line utility."
 						+ "The user must be a member of the site-level Administrators group.");
 
-				throw new NotAuthorizedException(null, "wt.access.accessResource", "19", (Object[]) null);
+				throw new NotAuthorizedException(null, "wt.access.accessResource", accessResource.NOT_AUTHORIZED_EXCEPTION, (Object[]) null);
 			}
 		}
 

@@ -292,7 +292,7 @@ public class SecurityLabels extends _SecurityLabels {
          {
             SECURITY_LABELS_LOGGER.error(MESSAGE);
             throw new WTRuntimeException(null,
-               "wt.access.accessResource", "26", (Object[]) null);
+               "wt.access.accessResource", accessResource.SECURITY_LABELS_NOT_VALID, (Object[]) null);
          }
 
          // Get the version
@@ -302,7 +302,7 @@ public class SecurityLabels extends _SecurityLabels {
             SECURITY_LABELS_LOGGER.error("The system encountered a 'securityLabels' attribute "
                   +"with an unexpected version number: "+version);
             throw new WTRuntimeException(null,
-               "wt.access.accessResource", "26", (Object[]) null);
+               "wt.access.accessResource", accessResource.SECURITY_LABELS_NOT_VALID, (Object[]) null);
          }
 
          // Split up the remaining labels and values
@@ -319,7 +319,7 @@ public class SecurityLabels extends _SecurityLabels {
             {
                SECURITY_LABELS_LOGGER.error(MESSAGE);
                throw new WTRuntimeException(null,
-                  "wt.access.accessResource", "26", (Object[]) null);
+                  "wt.access.accessResource", accessResource.SECURITY_LABELS_NOT_VALID, (Object[]) null);
             }
             String label =
                   labelValuePair.substring(0, labelValueSplit);
@@ -333,7 +333,7 @@ public class SecurityLabels extends _SecurityLabels {
             {
                SECURITY_LABELS_LOGGER.error(MESSAGE);
                throw new WTRuntimeException(null,
-                  "wt.access.accessResource", "26", (Object[]) null);
+                  "wt.access.accessResource", accessResource.SECURITY_LABELS_NOT_VALID, (Object[]) null);
             }
 
             // validate label and value
@@ -344,7 +344,7 @@ public class SecurityLabels extends _SecurityLabels {
                   SECURITY_LABELS_LOGGER.error("The security label '"
                      +label+"' is undefined");
                   throw new WTRuntimeException(null,
-                     "wt.access.accessResource", "27", (Object[]) null);
+                     "wt.access.accessResource", accessResource.SECURITY_LABELS_CONFIG_ERROR, (Object[]) null);
                }
                // Custom labels skip the value check because their values are free-form and are
                // translated rather than drawn from definedLabelsToValues.
@@ -353,7 +353,7 @@ public class SecurityLabels extends _SecurityLabels {
                   SECURITY_LABELS_LOGGER.error("The security label value '"+value
                      +"' for label '"+label+"' is undefined");
                   throw new WTRuntimeException(null,
-                     "wt.access.accessResource", "27", (Object[]) null);
+                     "wt.access.accessResource", accessResource.SECURITY_LABELS_CONFIG_ERROR, (Object[]) null);
                }
             }
 
@@ -396,7 +396,7 @@ public class SecurityLabels extends _SecurityLabels {
                            +"Exception:");
                      SECURITY_LABELS_LOGGER.error(wte.getLocalizedMessage());
                      throw new WTRuntimeException(null,
-                           "wt.access.accessResource", "50", (Object[]) null);
+                           "wt.access.accessResource", accessResource.SECURITY_LABELS_TRANSLATOR_ERROR, (Object[]) null);
                   }
                }
             }
@@ -822,7 +822,7 @@ public class SecurityLabels extends _SecurityLabels {
                               +"Exception:");
                         SECURITY_LABELS_LOGGER.error(wte.getLocalizedMessage());
                         throw new WTRuntimeException(null,
-                              "wt.access.accessResource", "50", (Object[]) null);
+                              "wt.access.accessResource", accessResource.SECURITY_LABELS_TRANSLATOR_ERROR, (Object[]) null);
                      }
 
                      // Validate that the translator returned a value without commas or equal signs
@@ -836,7 +836,7 @@ public class SecurityLabels extends _SecurityLabels {
                               +"', which contains ',' or an '=' characters."
                               );
                         throw new WTRuntimeException(null,
-                              "wt.access.accessResource", "50", (Object[]) null);
+                              "wt.access.accessResource", accessResource.SECURITY_LABELS_TRANSLATOR_ERROR, (Object[]) null);
                      }
 
                      // A translator may not return the reserved "NULL" marker, which would read
@@ -849,7 +849,7 @@ public class SecurityLabels extends _SecurityLabels {
                               +"', which is invalid."
                               );
                         throw new WTRuntimeException(null,
-                              "wt.access.accessResource", "50", (Object[]) null);
+                              "wt.access.accessResource", accessResource.SECURITY_LABELS_TRANSLATOR_ERROR, (Object[]) null);
                      }
                   }
                   else
@@ -865,7 +865,7 @@ public class SecurityLabels extends _SecurityLabels {
                               SecurityLabelsHelper.getLocalizedSecurityLabelName(label, null)
                         };
                         throw new WTRuntimeException(null,
-                              "wt.access.accessResource", "52", args);
+                              "wt.access.accessResource", accessResource.SECURITY_LABELS_CHARACTERS_INVALID, args);
                      }
                      if (isInvalidValue(value)){
                         SECURITY_LABELS_LOGGER.error(
@@ -877,7 +877,7 @@ public class SecurityLabels extends _SecurityLabels {
                            value,SecurityLabelsHelper.getLocalizedSecurityLabelName(label, null)
                         };
                         throw new WTRuntimeException(null,
-                              "wt.access.accessResource", "51", args);
+                              "wt.access.accessResource", accessResource.SECURITY_LABELS_VALUE_INVALID, args);
                      }
                   }
                }

@@ -150,6 +150,7 @@ import wt.access.agreement.AgreementServiceSvr;
 import wt.fc.ObjectNoLongerExistsException;
 import wt.util.LocalizableMessageCollection;
 import wt.admin.PolicyRuleAlreadyExistsException;
+import wt.admin.adminResource;
 import wt.fc.WTObject;
 
 /**
@@ -170,7 +171,7 @@ public class StandardAccessControlManager extends StandardManager
      */
     private static boolean enforce;
     private static final String RESOURCE = "wt.access.accessResource";
-    private static final NotAuthorizedException NOT_AUTHORIZED_EXCEPTION = new NotAuthorizedException(null, RESOURCE, "19", (Object[]) null);
+    private static final NotAuthorizedException NOT_AUTHORIZED_EXCEPTION = new NotAuthorizedException(null, RESOURCE, accessResource.NOT_AUTHORIZED_EXCEPTION, (Object[]) null);
     private static final String ADMIN_RESOURCE = "wt.admin.adminResource";
     private static final String POLICY_KEY = "0";
     private static final String WTROLEPRINCIPAL_CLASSNAME = WTRolePrincipal.class.getName();
@@ -345,7 +346,7 @@ public class StandardAccessControlManager extends StandardManager
         // before the enforcement test.
         if (objects == null) {
             Object[] args = { "objects" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         if (!enforce || !SessionServerHelper.manager.isAccessEnforced()) {
@@ -392,7 +393,7 @@ public class StandardAccessControlManager extends StandardManager
                     String domainPath = AdministrativeDomainServerHelper.manager.getLogDomainPath(domainRef);
                     Object[] args = { principal.getName(), permission, displayTypeIdentifier(typeIdentifier), domainPath };
 
-                    WTMessage wtm = new WTMessage(RESOURCE, "15", args);
+                    WTMessage wtm = new WTMessage(RESOURCE, accessResource.NOT_PERMITTED_IN_DOMAIN, args);
                     if (notAuthorizedAuditEnabled || REPORT_LOGGER.isDebugEnabled()) {
                         REPORT_LOGGER.error(wtm.getLocalizedMessage(Locale.US));
                     }
@@ -450,12 +451,12 @@ public class StandardAccessControlManager extends StandardManager
             throws WTException {
         if (principal == null) {
             Object[] args = { "principal" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         if (objects == null) {
             Object[] args = { "objects" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         // Objects that are not AccessControlled get no entry in the result. For example, five
@@ -536,7 +537,7 @@ public class StandardAccessControlManager extends StandardManager
             throws WTException {
         if (objects == null) {
             Object[] args = { "objects" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         if (!enforce || !SessionServerHelper.manager.isAccessEnforced()) {
@@ -571,12 +572,12 @@ public class StandardAccessControlManager extends StandardManager
             throws WTException {
         if (principal == null) {
             Object[] args = { "principal" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         if (objects == null) {
             Object[] args = { "objects" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         if (!enforce || !SessionServerHelper.manager.isAccessEnforced()) {
@@ -610,7 +611,7 @@ public class StandardAccessControlManager extends StandardManager
 
         if (user == null) {
             Object[] args = { "user" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         // The selector is built first because the logged type name is taken from its type id.
@@ -812,19 +813,19 @@ public class StandardAccessControlManager extends StandardManager
             throws WTException {
         if (principal == null) {
             Object[] args = { "principal" };
-            throw new WTInvalidParameterException(ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         if (objects == null) {
             Object[] args = { "objects" };
-            throw new WTInvalidParameterException(ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         // The argument checks run before the empty and enforcement checks, so bad arguments are
         // rejected even when access is not enforced.
         if (permissions == null || permissions.isEmpty()) {
             Object[] args = { "permissions" };
-            throw new WTInvalidParameterException(RESOURCE, "24", args);
+            throw new WTInvalidParameterException(RESOURCE, accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         int unfilteredSize = objects.size();
@@ -1030,14 +1031,14 @@ public class StandardAccessControlManager extends StandardManager
         if (principalRef == null) 
         {
             Object[] args = { "principal_ref" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         // OWNER and ALL cannot be inverted with allExceptPrincipal, so that combination is
         // rejected before any lookup.
         if ((principalRef.equals(WTPrincipalReference.OWNER) || principalRef.equals(WTPrincipalReference.ALL)) && allExceptPrincipal) 
         {
             Object[] args = { "all_except_principal", principalRef.getName() };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "41", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.ALL_EXCEPT_PRINCIPAL_NOT_FOR_PSEUDO_ROLES, args);
         }  
         AccessSelector selector = getRuleSelector(domainRef, typeId, state, false);
         AccessPolicyRule rule = getAccessPolicyRule(selector);
@@ -1045,13 +1046,13 @@ public class StandardAccessControlManager extends StandardManager
         {   
             String domainName = AdministrativeDomainServerHelper.manager.getLogDomainPath(domainRef);
             Object typeName = TypedUtility.getExternalTypeIdentifier(selector.getTypeId());
-            Object theState = state == null ? new WTMessage("wt.admin.adminResource", "16", null) : state;
+            Object theState = state == null ? new WTMessage("wt.admin.adminResource", adminResource.ALL_STATES, null) : state;
             Object thePrincipal = principalRef.getUniqueDisplayIdentifier();
             Object theEntry = allExceptPrincipal 
-                ? new WTMessage("wt.access.accessResource", "40", (Object[]) null)
-                : new WTMessage("wt.access.accessResource", "39", (Object[]) null);
+                ? new WTMessage("wt.access.accessResource", accessResource.POLICY_ALL_EXCEPT_PRINCIPAL, (Object[]) null)
+                : new WTMessage("wt.access.accessResource", accessResource.POLICY_PRINCIPAL, (Object[]) null);
             Object[] args = { domainName, typeName, theState, thePrincipal, theEntry };
-            throw new PolicyRuleDoesNotExistException("wt.access.accessResource", "38", args);
+            throw new PolicyRuleDoesNotExistException("wt.access.accessResource", accessResource.POLICY_RULE_DOES_NOT_EXIST, args);
         }
         checkAccess(rule, AccessPermission.DELETE);
         Transaction trans = new Transaction();        
@@ -1070,13 +1071,13 @@ public class StandardAccessControlManager extends StandardManager
             {
                 String domainName = AdministrativeDomainServerHelper.manager.getLogDomainPath(domainRef);
                 Object typeName = TypedUtility.getExternalTypeIdentifier(selector.getTypeId());
-                Object theState = state == null ? new WTMessage("wt.admin.adminResource", "16", null) : state;
+                Object theState = state == null ? new WTMessage("wt.admin.adminResource", adminResource.ALL_STATES, null) : state;
                 Object thePrincipal = principalRef.getUniqueDisplayIdentifier();
                 Object theEntry = allExceptPrincipal 
-                    ? new WTMessage("wt.access.accessResource", "40", (Object[]) null)
-                    : new WTMessage("wt.access.accessResource", "39", (Object[]) null);
+                    ? new WTMessage("wt.access.accessResource", accessResource.POLICY_ALL_EXCEPT_PRINCIPAL, (Object[]) null)
+                    : new WTMessage("wt.access.accessResource", accessResource.POLICY_PRINCIPAL, (Object[]) null);
                 Object[] args = { domainName, typeName, theState, thePrincipal, theEntry };
-                throw new PolicyRuleDoesNotExistException("wt.access.accessResource", "38", args);
+                throw new PolicyRuleDoesNotExistException("wt.access.accessResource", accessResource.POLICY_RULE_DOES_NOT_EXIST, args);
             }
             Map entries2Delete = new HashMap();
             List deleteList = new ArrayList(persisEntries);            
@@ -1393,12 +1394,12 @@ public class StandardAccessControlManager extends StandardManager
 
         if (rulesMap == null) {
             throw new WTInvalidParameterException(null,
-                    "wt.admin.adminResource", "19",
+                    "wt.admin.adminResource", adminResource.NULL_PARAMETER,
                     new Object[] { "rulesMap" });
         }
         if (rulesMap.isEmpty()) {
             throw new WTInvalidParameterException(null,
-                    "wt.admin.adminResource", "18",
+                    "wt.admin.adminResource", adminResource.INVALID_PARAMETER,
                     new Object[] { "rulesMap" });
         }
 
@@ -1421,7 +1422,7 @@ public class StandardAccessControlManager extends StandardManager
             }
         	
             if (entriesSet == null || entriesSet.isEmpty()) {
-                throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18",
+                throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER,
                         new Object[] { "rulesMap.entriesSet" });
             }
             entries.addAll(entriesSet);
@@ -1480,12 +1481,12 @@ public class StandardAccessControlManager extends StandardManager
                     Object[] inputArgs = new Object[] {
                             postId,
                             TypedUtility.getExternalTypeIdentifier(selector.getTypeId()),
-                            selectorState == null ? new WTMessage("wt.admin.adminResource", "16", null) : selectorState,
+                            selectorState == null ? new WTMessage("wt.admin.adminResource", adminResource.ALL_STATES, null) : selectorState,
                             null, //principal name is not available at this point
                             null, //permission type
-                            new WTMessage("wt.access.accessResource", "39", (Object[]) null)
+                            new WTMessage("wt.access.accessResource", accessResource.POLICY_PRINCIPAL, (Object[]) null)
                     };
-                    throw new WTInvalidParameterException("wt.access.accessResource", "18", inputArgs);
+                    throw new WTInvalidParameterException("wt.access.accessResource", accessResource.SECURED_INFORMATION, inputArgs);
                 }
 
                 Iterator iter = entriesSet.persistableIterator();
@@ -1653,7 +1654,7 @@ public class StandardAccessControlManager extends StandardManager
 	                    LOGGER.debug(" SACM.deleteAccessControlRules >>> default "+ aRuleSelector);
 	                }
 
-                	 throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18",
+                	 throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER,
 	                         new Object[] { "deleteResolution" });
 
         	    }
@@ -1661,7 +1662,7 @@ public class StandardAccessControlManager extends StandardManager
 
             // See if any mismatches require us to throw a MismatchedAccessControlRulesException.
             if (!misMatchingRules.isEmpty()) {
-            	MismatchedAccessControlRulesException e = new MismatchedAccessControlRulesException(null, "wt.access.accessResource", "57", (Object[]) null);
+            	MismatchedAccessControlRulesException e = new MismatchedAccessControlRulesException(null, "wt.access.accessResource", accessResource.MISMATCHED_RULES, (Object[]) null);
             	e.setAccessControlRules(misMatchingRules);
             	throw e;
             } else if ( !rulesToRemove.isEmpty()) {
@@ -1806,7 +1807,7 @@ public class StandardAccessControlManager extends StandardManager
         }
         if ( domainref == null )  {
             throw new WTInvalidParameterException(null,
-                    "wt.admin.adminResource", "19",
+                    "wt.admin.adminResource", adminResource.NULL_PARAMETER,
                     new Object[] { "domain_ref" });
         }
         checkAccess( domainref, AccessPolicyRule.class.getName(), AccessPermission.DELETE ) ;
@@ -1906,7 +1907,7 @@ public class StandardAccessControlManager extends StandardManager
 
         if (principal_ref == null) {
             throw new WTInvalidParameterException(null,
-            "wt.admin.adminResource", "19",
+            "wt.admin.adminResource", adminResource.NULL_PARAMETER,
                 new Object[] { "principal_ref" });
         }
         // OWNER and ALL cannot be combined with all-except-principal.
@@ -1917,7 +1918,7 @@ public class StandardAccessControlManager extends StandardManager
                 principal_ref.getName()
             };
             throw new WTInvalidParameterException(null, "wt.access.accessResource",
-                "41", inputs);
+                accessResource.ALL_EXCEPT_PRINCIPAL_NOT_FOR_PSEUDO_ROLES, inputs);
         }
 
         // obtain the internal selector
@@ -2480,7 +2481,7 @@ public class StandardAccessControlManager extends StandardManager
 
         // The selector must be fully specified; it is the cache key and the basis of the query.
         if (cachedSelector.hasNullFields()) {
-            throw new AccessControlException(null, "wt.access.accessResource", "3", null);
+            throw new AccessControlException(null, "wt.access.accessResource", accessResource.BAD_ACL_SELECTOR, null);
         }
 
         // Look for the ACL in the cache
@@ -2602,7 +2603,7 @@ public class StandardAccessControlManager extends StandardManager
         // querying.
         if (selector.hasNullFields()) {
             // selector must have specific values in each field
-            throw new AccessControlException(null, "wt.access.accessResource", "4", null);
+            throw new AccessControlException(null, "wt.access.accessResource", accessResource.BAD_RULE_SELECTOR, null);
         }
 
         // retrieve the existing policy rule
@@ -2722,11 +2723,11 @@ public class StandardAccessControlManager extends StandardManager
             logCaller();
         if ( key == null ) {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( perm == null ) {
             Object[] paramObjs = { "permission" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         String ownerKey = key.toString();
         AccessPermissionSet perms = new AccessPermissionSet(perm);
@@ -2743,13 +2744,13 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         // An empty vector is rejected just like null, so a call can never add nothing.
         if ( ( perms == null || perms.size()==0) )
         {
             Object[] paramObjs = { "permissions" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, paramObjs);
         }
         String ownerKey = key.toString();
         return addPermissions(obj, principalRef, perms, ownerKey);
@@ -2764,17 +2765,17 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( ownerId == 0 )
         {
             Object[] paramObjs = { "owner_id" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, paramObjs);
         }
         if ( ( perms == null || perms.size()==0) )
         {
             Object[] paramObjs = { "permissions" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, paramObjs);
         }
 
         // The qualified owner key is the key text, a dot, then the owner id; key "K" with ownerId
@@ -2793,7 +2794,7 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         String ownerKey = key.toString();
         return copyPermissions(parentObj, childObj, ownerKey );
@@ -2807,12 +2808,12 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( ownerId == 0 )
         {
             Object[] paramObjs = { "owner_id" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, paramObjs);
         }
         String ownerKey = key.toString() + "."+ Long.toString(ownerId);
         return copyPermissions(parentObj, childObj, ownerKey);
@@ -2823,13 +2824,13 @@ public class StandardAccessControlManager extends StandardManager
         if( principal == null )
         {
             Object[] paramObjs = { "principal" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
 
         if( obj == null )
         {
             Object[] paramObjs = { "object" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
 
         // A principal with administrative permission is not restricted by the lock
@@ -2911,7 +2912,7 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         String ownerKey = key.toString();
         return getPermissions(obj, principalRef, ownerKey);
@@ -2923,12 +2924,12 @@ public class StandardAccessControlManager extends StandardManager
          if ( key == null )
          {
              Object[] paramObjs = { "owner_key" };
-             throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+             throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
          }
          if ( ownerId == 0 )
          {
              Object[] paramObjs = { "owner_id" };
-             throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", paramObjs);
+             throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, paramObjs);
          }
          String ownerKey = key.toString() + "."+ Long.toString(ownerId);
          return getPermissions( obj, principalRef, ownerKey );
@@ -2942,12 +2943,12 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( perm == null )
         {
             Object[] paramObjs = { "permission" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         String ownerkey = key.toString();
         // The single permission is wrapped in a one-element vector so both forms share the
@@ -2966,17 +2967,17 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( perm == null )
         {
             Object[] paramObjs = { "permission" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( ownerId == 0 )
         {
             Object[] paramObjs = { "owner_id" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, paramObjs);
         }
 
         String ownerKey = key.toString() + "."+ Long.toString(ownerId);
@@ -2994,12 +2995,12 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( (perms == null || perms.size()==0) )
         {
             Object[] paramObjs = { "permissions" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, paramObjs);
         }
         String ownerKey = key.toString();
 
@@ -3015,17 +3016,17 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( ownerId == 0 )
         {
             Object[] paramObjs = { "owner_id" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, paramObjs);
         }
         if ( (perms == null || perms.size()==0) )
         {
             Object[] paramObjs = { "permissions" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, paramObjs);
         }
         String ownerKey = key.toString() + "."+ Long.toString(ownerId);
         return removePermissions(obj, principalRef, perms, ownerKey);
@@ -3040,7 +3041,7 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         String ownerKey = key.toString();
         return removePermissions(obj, ownerKey);
@@ -3054,7 +3055,7 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         String ownerKey;
         boolean useFQPermission=false;
@@ -3078,11 +3079,11 @@ public class StandardAccessControlManager extends StandardManager
             logCaller();
         if (key == null) {
             Object[] paramObjs = {"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if (perm == null) {
             Object[] paramObjs = {"permission"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         // A set is done as a change that removes every permission (ALL_PERMISSION_SET) and then
         // grants only perm. Any earlier grants under this key are replaced, not merged. Passing
@@ -3099,15 +3100,15 @@ public class StandardAccessControlManager extends StandardManager
              logCaller();
          if (key == null) {
             Object[] paramObjs = {"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if (ownerId == 0) {
             Object[] paramObjs = {"owner_id"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, paramObjs);
         }
         if (perm == null) {
             Object[] paramObjs = {"permission"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         _changePermissions(obj, principalRef, ALL_PERMISSION_SET, new AccessPermissionSet(perm), key, ownerId);
         return obj;
@@ -3122,12 +3123,12 @@ public class StandardAccessControlManager extends StandardManager
         if ( key == null )
         {
             Object[] paramObjs = { "owner_key" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         if ( perms==null || perms.size()==0)
         {
             Object[] paramObjs = { "permissions" };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, paramObjs);
         }
         AccessPermissionSet newperms = new AccessPermissionSet();
         // Every element must be an AccessPermission; any other element fails the cast during
@@ -3151,17 +3152,17 @@ public class StandardAccessControlManager extends StandardManager
          if ( key == null )
          {
              Object[] paramObjs = { "owner_key" };
-             throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+             throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
          }
          if ( ownerId == 0 )
          {
              Object[] paramObjs = { "owner_id" };
-             throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", paramObjs);
+             throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, paramObjs);
          }
          if ( perms==null || perms.size()==0)
          {
              Object[] paramObjs = { "permissions" };
-             throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", paramObjs);
+             throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, paramObjs);
          }
 
          AccessPermissionSet newperms = new AccessPermissionSet();
@@ -3177,7 +3178,7 @@ public class StandardAccessControlManager extends StandardManager
         if( obj == null )
         {
             Object[] paramObjs = { "obj" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", paramObjs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, paramObjs);
         }
         StringBuffer buffer = new StringBuffer();
         // Entries are read from the database through AclEntryLink, not from the object's in-memory
@@ -3275,7 +3276,7 @@ public class StandardAccessControlManager extends StandardManager
             // Only NOT_AUTHORIZED and MODIFY_SECURITY_LABELS are accepted. Any other event type,
             // including one with different case, is rejected as an invalid parameter.
             Object args[] = {"event_type", eventType};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
     }
 
@@ -3302,12 +3303,12 @@ public class StandardAccessControlManager extends StandardManager
             logCaller();
         if (target == null) {
             Object args[] = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         // An unknown label name fails here, before the target is verified or its cookie read.
         if (!(SecurityLabels.definedLabelsToValues.containsKey(label))) {
             Object args[] = {"label_name", label};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
         // Verification has to run before the cookie is read, so that the security labels cookie of
         // a persistable is loaded. A non-persistable target is read as is.
@@ -3330,7 +3331,7 @@ public class StandardAccessControlManager extends StandardManager
             logCaller();
         if (!(SecurityLabels.definedLabelsToValues.containsKey(labelsCheck))) {
             Object args[] = {"label_name", labelsCheck};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
         Map sl = SecurityLabels.getSecurityLabelsMap(groupName, true);
         return (String) sl.get(labelsCheck);
@@ -3346,7 +3347,7 @@ public class StandardAccessControlManager extends StandardManager
             logCaller();
         if (target == null) {
             Object args[] = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         if (target instanceof Persistable)  // load the security labels cookie if needed
             VerificationHelper.verify((Persistable) target);
@@ -3367,7 +3368,7 @@ public class StandardAccessControlManager extends StandardManager
         // answered with an empty map.
         if (targets == null || targets.isEmpty()) {
             Object[] args = {"objects"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
         // Every member has to be SecurityLabeled before the cast in the loop below. The whole
         // collection is then verified in one call, so all cookies are loaded before the per-object
@@ -3420,7 +3421,7 @@ public class StandardAccessControlManager extends StandardManager
             logCaller();
         if (target == null) {
             Object args[] = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         // True only when security labels are enabled and the object's internal labels string is
         // not null.
@@ -3442,7 +3443,7 @@ public class StandardAccessControlManager extends StandardManager
     public ArrayList<SecurityLabeledDownloadAcknowledgment> getSecurityLabeledDownloadAcknowledgments(SecurityLabeled securityLabeled, WTPrincipal user) throws WTException {
         if (securityLabeled == null) {
             Object[] errArgs = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         // Read access for the given principal is checked before any label information is gathered
         // for it.
@@ -3504,11 +3505,11 @@ public class StandardAccessControlManager extends StandardManager
         // before any lookup.
         if (user == null) {
             Object[] errArgs = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (target == null) {
             Object[] errArgs = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         Collection accessDetailsVec = new ArrayList();
         /* groups in which user is direct member */
@@ -3623,11 +3624,11 @@ public class StandardAccessControlManager extends StandardManager
             throws WTException {
         if (user == null) {
             Object[] errArgs = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (target == null) {
             Object[] errArgs = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         // Returns readable lines: granted permissions first, then policy ACL lines, then ad hoc
         // rule lines.
@@ -3641,9 +3642,9 @@ public class StandardAccessControlManager extends StandardManager
         // The log text is built with Locale.US no matter what the session locale is, so the output
         // reads the same for every user.
         final String allExcept = new WTMessage("wt.access.accessResource",
-                "36", (Object[]) null).getLocalizedMessage(Locale.US);
+                accessResource.ALL_EXCEPT_PRINCIPAL, (Object[]) null).getLocalizedMessage(Locale.US);
         final String incl = new WTMessage("wt.access.accessResource",
-                "35", (Object[]) null).getLocalizedMessage(Locale.US);
+                accessResource.PRINCIPAL, (Object[]) null).getLocalizedMessage(Locale.US);
         for (AccessDetails accessDetail : ads) {
             WTPrincipalReference ref = accessDetail.getPrincipalReference();
             StringBuilder text = new StringBuilder();
@@ -3744,7 +3745,7 @@ public class StandardAccessControlManager extends StandardManager
         // Without an owner id, the ad hoc query uses the plain key text.
         if (ownerKey == null) {
             Object[] errArgs = {"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         return getAdHocEntries(target, ownerKey.toString());
     }
@@ -3762,7 +3763,7 @@ public class StandardAccessControlManager extends StandardManager
             throws WTException {
         if (ownerKey == null) {
             Object[] errArgs = {"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         // An owner id of 0 is rejected because the composite key needs a real id. The string
         // passed on is the key text, a dot, and the id. For example, key text "K" with id 42
@@ -3770,7 +3771,7 @@ public class StandardAccessControlManager extends StandardManager
         if (ownerId == 0) {
             Object[] errArgs = {"owner_id"};
             throw new WTInvalidParameterException(null, "wt.access.accessResource",
-                    "23", errArgs);
+                    accessResource.NONZERO_PARAMETER, errArgs);
         }
         StringBuilder ownerSsBuilder = new StringBuilder();
         ownerSsBuilder.append(ownerKey.toString());
@@ -3800,19 +3801,19 @@ public class StandardAccessControlManager extends StandardManager
         // collection still passes this check.
         if (currentUser == null) {
             Object[] errArgs = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (target == null) {
             Object[] errArgs = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (refs == null) {
             Object[] errArgs = {"principal_refs"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (key == null) {
             Object[] errArgs = {"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         final String adHocServerString = key.toString();
         // Only WNC_SHARING row data is marked cacheable. No group collection is passed, and the
@@ -3838,24 +3839,24 @@ public class StandardAccessControlManager extends StandardManager
                                                                                          final long ownerId) throws WTException {
         if (currentUser == null) {
             Object[] errArgs = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (target == null) {
             Object[] errArgs = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (refs == null) {
             Object[] errArgs = {"principal_refs"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (key == null) {
             Object[] errArgs = {"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (ownerId == 0) {
             Object[] errArgs = {"owner_id"};
             throw new WTInvalidParameterException(null, "wt.access.accessResource",
-                    "23", errArgs);
+                    accessResource.NONZERO_PARAMETER, errArgs);
         }
         // Same composite "key.ownerId" string as in getAdHocEntries, so rows match the entries
         // stored under that owner id.
@@ -3871,15 +3872,15 @@ public class StandardAccessControlManager extends StandardManager
                                                                                                  final AdHocAccessKey key) throws WTException {
         if (currentUser == null) {
             Object[] errArgs = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (target == null) {
             Object[] errArgs = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (key == null) {
             Object[] errArgs = {"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         final String adHocServerString = key.toString();
         // Only WNC_SHARING results are marked cacheable.
@@ -3894,20 +3895,20 @@ public class StandardAccessControlManager extends StandardManager
                                                                                                  final long ownerId) throws WTException {
         if (currentUser == null) {
             Object[] errArgs = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (target == null) {
             Object[] errArgs = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (key == null) {
             Object[] errArgs = {"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", errArgs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, errArgs);
         }
         if (ownerId == 0) {
             Object[] errArgs = {"owner_id"};
             throw new WTInvalidParameterException(null, "wt.access.accessResource",
-                    "23", errArgs);
+                    accessResource.NONZERO_PARAMETER, errArgs);
         }
         // The ownerId form of the rules query uses the same "key.ownerId" string, and it rejects
         // an owner id of 0 in the same way.
@@ -4098,7 +4099,7 @@ public class StandardAccessControlManager extends StandardManager
         if (adminDomain == null) {
             Object[] args = {ac.getClass(),
                     IdentityFactory.getDisplayIdentity(ac), };
-            throw new WTRuntimeException(null, "wt.admin.adminResource", "9", args);
+            throw new WTRuntimeException(null, "wt.admin.adminResource", adminResource.NO_DOMAIN, args);
         }
 
         String persistedType = TypedUtility.getPersistedType(ac);
@@ -4206,12 +4207,12 @@ public class StandardAccessControlManager extends StandardManager
         // A missing key is reported before a missing permission.
         if (contextKey == null) {
             Object[] args = new Object[]{"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (permission == null) {
             Object[] args = new Object[]{"permission"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         String key = contextKey.toString();
@@ -4231,18 +4232,18 @@ public class StandardAccessControlManager extends StandardManager
 
         if (contextKey == null) {
             Object[] args = new Object[]{"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         // An owner id of 0 is rejected because the overloads without an owner pass 0.
         if (ownerId == 0) {
             Object[] args = new Object[]{"owner_id"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, args);
         }
 
         if (permission == null) {
             Object[] args = new Object[]{"permission"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         // the key is qualified with the owner id
@@ -4262,14 +4263,14 @@ public class StandardAccessControlManager extends StandardManager
 
         if (contextKey == null) {
             Object[] args = new Object[]{"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         // Both null and empty sets are rejected, and always after the key check, so a missing key
         // is reported first.
         if (permission == null || permission.size() == 0) {
             Object[] args = new Object[]{"permissions"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         String key = contextKey.toString();
@@ -4286,17 +4287,17 @@ public class StandardAccessControlManager extends StandardManager
 
         if (contextKey == null) {
             Object[] args = new Object[]{"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (ownerId == 0) {
             Object[] args = new Object[]{"owner_id"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, args);
         }
 
         if (permission == null || permission.size() == 0) {
             Object[] args = new Object[]{"permissions"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         // the key is qualified with the owner id
@@ -4314,12 +4315,12 @@ public class StandardAccessControlManager extends StandardManager
 
         if (contextKey == null) {
             Object[] args = new Object[]{"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (permission == null || permission.size() == 0) {
             Object[] args = new Object[]{"permissions"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         String key = contextKey.toString();
@@ -4336,17 +4337,17 @@ public class StandardAccessControlManager extends StandardManager
 
         if (contextKey == null) {
             Object[] args = new Object[]{"owner_key"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (ownerId == 0) {
             Object[] args = new Object[]{"owner_id"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, args);
         }
 
         if (permission == null || permission.size() == 0) {
             Object[] args = new Object[]{"permissions"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         // the key is qualified with the owner id
@@ -4378,7 +4379,7 @@ public class StandardAccessControlManager extends StandardManager
         // to keep owner-qualified calls distinct.
         if (ownerId == 0) {
             Object[] args = new Object[]{"owner_id"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, args);
         }
         _changePermissions(subject, pRef, grant, deny, contextKey, ownerId);
     }
@@ -4406,7 +4407,7 @@ public class StandardAccessControlManager extends StandardManager
         // An owner id of 0 is what the overloads without an owner pass on, so 0 is rejected here.
         if (ownerId == 0) {
             Object[] args = new Object[]{"owner_id"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "23", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, args);
         }
         _changePermissions(context, pRef, grant, deny, contextKey, ownerId);
     }
@@ -4425,12 +4426,12 @@ public class StandardAccessControlManager extends StandardManager
 
         if (srcObj == null) {
             Object[] args = new Object[]{"source"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (destObj == null) {
             Object[] args = new Object[]{"target"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         // Only the source has to be persisted. An unpersisted destination receives pending entries
@@ -4547,7 +4548,7 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (sourcesToTargets == null) {
 			Object[] arguments = new Object[] { "sourcesToTargets" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		
 		WTSet sources = sourcesToTargets.wtKeySet ();
@@ -4627,7 +4628,7 @@ public class StandardAccessControlManager extends StandardManager
 			// fails before anything is written.
 			if (VALIDATE_TRANSACTION && !PersistentObjectManager.getPom ().isTransactionActive ()) {
 				Object[] arguments = new Object[] { "copyPermissions" };
-				throw new WTException (null, "wt.access.accessResource", "29", arguments);
+				throw new WTException (null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, arguments);
 			}
 			
 			// Both parameters are parallel lists of {classname, id} pairs. Element i of the source
@@ -4692,7 +4693,7 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		// The owner key is reduced to its string form here. All string-key overloads match entries
 		// by that exact text.
@@ -4719,11 +4720,11 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (owner_id == 0) {
 			Object[] arguments = new Object[] { "owner_id" };
-            throw new WTInvalidParameterException (null, "wt.access.accessResource", "23", arguments);
+            throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, arguments);
 		}
 
 		// The combined key is the owner key's text, a dot and the id. For example, key text "K"
@@ -4752,7 +4753,7 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		reassignPermissions (controlledObject, from, to, owner_key.toString ());
 	}
@@ -4780,11 +4781,11 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (owner_id == 0) {
 			Object[] arguments = new Object[] { "owner_id" };
-            throw new WTInvalidParameterException (null, "wt.access.accessResource", "23", arguments);
+            throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, arguments);
 		}
 		
 		reassignPermissions (controlledObject, from, to, owner_key.toString () + "." + Long.toString (owner_id));
@@ -4807,11 +4808,11 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (p == null) {
 			Object[] remArrayS = { "permission"};
-			throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", remArrayS);
+			throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, remArrayS);
 		}
 		
 		String key = owner_key.toString ();
@@ -4840,15 +4841,15 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (p == null) {
 			Object[] remArrayS = { "permission"};
-			throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", remArrayS);
+			throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, remArrayS);
 		}
 		if (owner_id == 0) {
 			Object[] arguments = new Object[] { "owner_id" };
-            throw new WTInvalidParameterException (null, "wt.access.accessResource", "23", arguments);
+            throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, arguments);
 		}
 		
 		String key = owner_key.toString () + "." + Long.toString (owner_id);
@@ -4877,11 +4878,11 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (permissions == null || permissions.size () == 0) {
 			Object[] arguments = new Object[] { "permissions" };
-			throw new WTInvalidParameterException (null, "wt.access.accessResource", "24", arguments);
+			throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, arguments);
 		}
 		removePermissions (controlledObject, pr, permissions, owner_key.toString ());
 	}
@@ -4908,15 +4909,15 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (owner_id == 0) {
 			Object[] arguments = new Object[] { "owner_id" };
-            throw new WTInvalidParameterException (null, "wt.access.accessResource", "23", arguments);
+            throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.NONZERO_PARAMETER, arguments);
 		}
 		if (permissions == null || permissions.size () == 0) {
 			Object[] arguments = new Object[] { "permissions" };
-			throw new WTInvalidParameterException (null, "wt.access.accessResource", "24", arguments);
+			throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, arguments);
 		}
 		
 		removePermissions (controlledObject, pr, permissions, owner_key.toString () + "." + Long.toString (owner_id));
@@ -4940,7 +4941,7 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		removePermissions (controlledObjects, owner_key.toString ());
 	}
@@ -4962,7 +4963,7 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		String key;
 		// Zero means no owner id. The bare owner key is used, and the flag is passed on, so the
@@ -4998,11 +4999,11 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (permissions == null || permissions.size () == 0) {
 			Object[] arguments = new Object[] { "permissions" };
-			throw new WTInvalidParameterException (null, "wt.access.accessResource", "24", arguments);
+			throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, arguments);
 		}
 		// Replacement is passed as a change, with ALL_PERMISSION_SET as the first set and the
 		// requested set as the second. 0L is passed for the owner id, so the key carries no id
@@ -5031,19 +5032,19 @@ public class StandardAccessControlManager extends StandardManager
 		}
 		if (ownerObjects == null) {
 			Object[] arguments = new Object[] { "objects" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (specs == null) {
 			Object[] arguments = new Object[] { "specifications" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (maps == null) {
 			Object[] arguments = new Object[] { "principal_maps" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
           }
 		if (owner_key == null) {
 			Object[] arguments = new Object[] { "owner_key" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		
 		String key = owner_key.toString ();
@@ -5272,16 +5273,16 @@ public class StandardAccessControlManager extends StandardManager
 		
 		if (source == null) {
 			Object[] arguments = new Object[] { "source" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		if (target == null) {
 			Object[] arguments = new Object[] { "target" };
-            throw new WTInvalidParameterException (null, "wt.admin.adminResource", "19", arguments);
+            throw new WTInvalidParameterException (null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, arguments);
 		}
 		// Labels may only be copied onto an object that has not been stored yet.
 		if (PersistenceHelper.isPersistent (target)) {
 			Object[] arguments = new Object[] { "target" };
-            throw new WTInvalidParameterException (null, "wt.access.accessResource", "32", arguments);
+            throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.PERSISTENT_OBJECT, arguments);
 		}
 		
 		// Verification applies only to a source that is Persistable. Other SecurityLabeled sources
@@ -5315,7 +5316,7 @@ public class StandardAccessControlManager extends StandardManager
 		// are defined.
 		if (sourcesToTargets == null || sourcesToTargets.isEmpty ()) {
 			Object[] arguments = new Object[] { "sources_to_targets" };
-            throw new WTInvalidParameterException (null, "wt.access.accessResource", "24", arguments);
+            throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, arguments);
 		}
 		
 		WTSet allSources = sourcesToTargets.wtKeySet ();
@@ -5332,7 +5333,7 @@ public class StandardAccessControlManager extends StandardManager
 		WTSet allNonPersistTargets = CollectionsHelper.getNonPersistedSubSet (allTargets, true);
 		if (allTargets.size () != allNonPersistTargets.size ()) {
 			Object[] arguments = new Object[] { "sources_to_targets" };
-            throw new WTInvalidParameterException (null, "wt.access.accessResource", "33", arguments);
+            throw new WTInvalidParameterException (null, "wt.access.accessResource", accessResource.PERSISTENT_VALUES, arguments);
 		}
 		// All sources are verified in one call before any target is changed, so a verification
 		// failure leaves every target untouched.
@@ -5358,18 +5359,18 @@ public class StandardAccessControlManager extends StandardManager
 
         if (principal == null) {
             Object[] args = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         // A disabled principal is rejected outright rather than evaluated as having no access.
         if (principal.isDisabled()) {
             Object[] args = {"principal", WTPrincipalReference.newWTPrincipalReference(principal)};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
         }
 
         if (object == null) {
             Object[] args = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         Map<String, Boolean> statuses;
@@ -5413,12 +5414,12 @@ public class StandardAccessControlManager extends StandardManager
 
         if (principal == null) {
             Object[] args = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (principal.isDisabled()) {
             Object[] args = {"principal", WTPrincipalReference.newWTPrincipalReference(principal)};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
         }
 
         // A null or empty collection is rejected before any access check runs.
@@ -5426,7 +5427,7 @@ public class StandardAccessControlManager extends StandardManager
             CollectionsHelper.validate(objects, SecurityLabeled.class);
         } else {
             Object[] args = {"objects"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         Map<String, Boolean> statuses;
@@ -5488,22 +5489,22 @@ public class StandardAccessControlManager extends StandardManager
 
         if (principal == null) {
             Object[] args = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (principal.isDisabled()) {
             Object[] args = {"principal", WTPrincipalReference.newWTPrincipalReference(principal)};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
         }
 
         if (!SecurityLabels.definedLabelsToValues.containsKey(label_name)) {
             Object[] args = {"label_name", label_name};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         if (object == null) {
             Object[] args = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         // Only persistable objects can be checked for dangling references. Other SecurityLabeled
@@ -5575,23 +5576,23 @@ public class StandardAccessControlManager extends StandardManager
 
         if (principal == null) {
             Object[] args = {"principal"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (principal.isDisabled()) {
             Object[] args = {"principal", WTPrincipalReference.newWTPrincipalReference(principal)};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
         }
 
         if (!SecurityLabels.definedLabelsToValues.containsKey(label_name)) {
             Object[] args = {"label_name", label_name};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         // The value must be defined for this label, not just for some label.
         if (!SecurityLabels.isLabelValueDefined(label_name, label_value)) {
             Object[] args = {"label_value", label_value};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         // No target object is known here.
@@ -5609,17 +5610,17 @@ public class StandardAccessControlManager extends StandardManager
 
         if (obj == null) {
             Object[] args = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (!SecurityLabels.definedLabelsToValues.containsKey(label_name)) {
             Object[] args = {"label_name", label_name};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         if (!SecurityLabels.isLabelValueDefined(label_name, label_value)) {
             Object[] args = {"label_value", label_value};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
@@ -5646,7 +5647,7 @@ public class StandardAccessControlManager extends StandardManager
 
         if (objects == null || objects.isEmpty()) {
             Object[] args = {"objects"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
         // This check runs after the null/empty check, so an empty collection reports code 24
         // rather than a type error.
@@ -5654,11 +5655,11 @@ public class StandardAccessControlManager extends StandardManager
 
         if (!SecurityLabels.definedLabelsToValues.containsKey(sec_label_name)) {
             Object[] args = {"label_name", sec_label_name};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
         if (!SecurityLabels.isLabelValueDefined(sec_label_name, sec_label_value)) {
             Object[] args = {"label_value", sec_label_value};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
@@ -5690,17 +5691,17 @@ public class StandardAccessControlManager extends StandardManager
 
         if (obj == null) {
             Object[] args = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (security_labels == null || security_labels.isEmpty()) {
             Object[] args = {"security_labels"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         if (!SecurityLabels.areLabelsAndValuesDefined(security_labels)) {
             Object[] args = {"security_labels", security_labels};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
@@ -5725,12 +5726,12 @@ public class StandardAccessControlManager extends StandardManager
 
         if (obj == null) {
             Object[] args = {"object"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (encoded_sec_labels == null || encoded_sec_labels.length() == 0) {
             Object[] args = {"security_labels"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         // Check representation of security labels in the string.
@@ -5778,7 +5779,7 @@ public class StandardAccessControlManager extends StandardManager
             _setSecurityLabels(obj, secLabelsMap, persist_update, true);
         } else {
             Object[] args = {"security_labels", encoded_sec_labels};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
     }
 
@@ -5792,17 +5793,17 @@ public class StandardAccessControlManager extends StandardManager
 
         if (objects == null || objects.isEmpty()) {
             Object[] args = {"objects"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
         CollectionsHelper.validate(objects, SecurityLabeled.class);
 
         if (security_labels == null || security_labels.isEmpty()) {
             Object[] args = {"security_labels"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
         if (!SecurityLabels.areLabelsAndValuesDefined(security_labels)) {
             Object[] args = {"security_labels", security_labels};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
@@ -5832,7 +5833,7 @@ public class StandardAccessControlManager extends StandardManager
 
         if (objects_to_security_labels_map == null || objects_to_security_labels_map.isEmpty()) {
             Object[] args = {"objects_to_security_labels_map"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         CollectionsHelper.validate(objects_to_security_labels_map.wtKeySet(), SecurityLabeled.class);
@@ -5846,7 +5847,7 @@ public class StandardAccessControlManager extends StandardManager
                         + "\"objects_to_security_labels_map\" parameter is empty or null.");
                 Object[] args = {"objects_to_security_labels_map",
                         objects_to_security_labels_map};
-                throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+                throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
             }
 
             if (!SecurityLabels.areLabelsAndValuesDefined(security_labels)) {
@@ -5854,7 +5855,7 @@ public class StandardAccessControlManager extends StandardManager
                         + "\"objects_to_security_labels_map\" contains undefined label names or values.");
                 Object[] args = {"objects_to_security_labels_map",
                         objects_to_security_labels_map};
-                throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+                throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
             }
         }
 
@@ -5882,7 +5883,7 @@ public class StandardAccessControlManager extends StandardManager
 
         if (sources_to_targets == null || sources_to_targets.isEmpty()) {
             Object[] args = {"sources_to_targets"};
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
         }
 
         final WTSet objects_set = sources_to_targets.wtKeySet();
@@ -5895,7 +5896,7 @@ public class StandardAccessControlManager extends StandardManager
         if (!nonPersistedObjects.isEmpty()) {
             Object[] args = {"sources_to_targets"};
             throw new WTInvalidParameterException(null, "wt.access.accessResource",
-                    "34", args);
+                    accessResource.NON_PERSISTENT_KEYS_OR_VALUES, args);
         }
 
         // Verify sources_to_targets doesn't contain dangling references.
@@ -5939,7 +5940,7 @@ public class StandardAccessControlManager extends StandardManager
                     if (!expected_objects.isEmpty()) {
                         Object[] args = {"sources_to_targets"};
                         throw new WTInvalidParameterException(null, "wt.access.accessResource",
-                                "34", args);
+                                accessResource.NON_PERSISTENT_KEYS_OR_VALUES, args);
                     }
 
                     if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
@@ -5983,7 +5984,7 @@ public class StandardAccessControlManager extends StandardManager
                                 + ((target_objects == null) ? "null" : "empty"));
                     }
                     Object[] args = {"sources_to_targets"};
-                    throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+                    throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
                 }
             }
 
@@ -6038,10 +6039,10 @@ public class StandardAccessControlManager extends StandardManager
 				// path as a fourth argument. Others get "14" with three arguments.
 				Object[] args = { principal.getName(), permission, dispId,
 						containerPath };
-				msg = new WTMessage("wt.access.accessResource", "15", args);
+				msg = new WTMessage("wt.access.accessResource", accessResource.NOT_PERMITTED_IN_DOMAIN, args);
 			} else {
 				Object[] args = { principal.getName(), permission, dispId };
-				msg = new WTMessage("wt.access.accessResource", "14", args);
+				msg = new WTMessage("wt.access.accessResource", accessResource.NOT_PERMITTED, args);
 			}
 
 			REPORT_LOGGER.error(msg.getLocalizedMessage(Locale.US));
@@ -6701,7 +6702,7 @@ public class StandardAccessControlManager extends StandardManager
 				}
 
 				if (!objectIdsAboutToLoseAccess.isEmpty()) {
-					OwnerLosingAccessException av = new OwnerLosingAccessException(null, "wt.access.accessResource", "28", securityLabelValueToTranslate);
+					OwnerLosingAccessException av = new OwnerLosingAccessException(null, "wt.access.accessResource", accessResource.SECURITY_LABELS_RESTRICT_OWNER_ACCESS, securityLabelValueToTranslate);
 					// Deflating the set leaves the exception holding references rather than
 					// inflated objects.
 					objectIdsAboutToLoseAccess.deflate();
@@ -7142,14 +7143,14 @@ public class StandardAccessControlManager extends StandardManager
                                 {
                                     // The display name is the single message argument for both the
                                     // delete and the rename message.
-                                    throw new CorrectableException("wt.access.accessResource", "45", args);
+                                    throw new CorrectableException("wt.access.accessResource", accessResource.CANNOT_DELETE_SL_RELATED_TYPE, args);
                                 }
 
                                 // Reject renaming of the type
                                 //
                                 if (TypeModificationEvent.EVENT_TYPES.PRE_RENAME_TYPE.name().equals(eventType))
                                 {
-                                    throw new CorrectableException("wt.access.accessResource", "46", args);
+                                    throw new CorrectableException("wt.access.accessResource", accessResource.CANNOT_RENAME_SL_RELATED_TYPE, args);
                                 }
                             }
                         }
@@ -7186,11 +7187,11 @@ public class StandardAccessControlManager extends StandardManager
 	    // entry on their in-memory entry set. Permissions are only added, never removed.
 	    if (controlled == null) {
             Object[] obj = {"obj"};
-	        throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", obj);
+	        throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, obj);
 	    }
 	    if (principal == null) {
             Object[] obj = {"principal_ref"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", obj);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, obj);
         }
 	    // The owner pseudo user, the ALL pseudo group and role principals are rejected. Role
 	    // principals are recognised by the class name of their object id.
@@ -7200,12 +7201,12 @@ public class StandardAccessControlManager extends StandardManager
             API_PARAMETERS_LOGGER.error("addPermissions: \"principal_ref\" cannot be a dynamic role, " +
                                         "the pseudo user \"OWNER\" or pseudo group \"ALL\"");
             Object[] obj = new Object[]{"principal_ref", principal};
-	        throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", obj);
+	        throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, obj);
 	    }
         // Reject a disabled principal
         if (principal.isDisabled()) {
             Object[] obj = new Object[] { "principal_ref", principal };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", obj);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, obj);
         }
 	    // The display set is built only when tracing is enabled. A passed AccessPermissionSet is
 	    // used directly.
@@ -7248,7 +7249,7 @@ public class StandardAccessControlManager extends StandardManager
 	        if (VALIDATE_TRANSACTION) {
 	            if (PersistentObjectManager.getPom().isTransactionActive() == false) {
                     Object[] obj = {"addPermissions"};
-	                throw new WTException(null, "wt.access.accessResource", "29", obj);
+	                throw new WTException(null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, obj);
 	            }
             }
             // There is at most one entry per object, principal and owner. An existing one is
@@ -7337,13 +7338,13 @@ public class StandardAccessControlManager extends StandardManager
                            String owner) throws WTException {
         if (controlled_coll == null) {
             Object[] msg = { "objects" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", msg);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, msg);
         }
         CollectionsHelper.validate(controlled_coll, AdHocControlled.class);
 
         if (principal == null) {
             Object[] obj = {"principal_ref"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", obj);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, obj);
         }
         if (principal.equals(WTPrincipalReference.OWNER) ||
             principal.equals(WTPrincipalReference.ALL) ||
@@ -7351,12 +7352,12 @@ public class StandardAccessControlManager extends StandardManager
             API_PARAMETERS_LOGGER.error("addPermissions: \"principal_ref\" cannot be a dynamic role, " +
                                         "the pseudo user \"OWNER\" or pseudo group \"ALL\"");
             Object[] obj = new Object[]{"principal_ref", principal};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", obj);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, obj);
         }
         // Reject a disabled principal
         if (principal.isDisabled()) {
             Object[] msg = new Object[] { "principal_ref", principal };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", msg);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, msg);
         }
         if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
             AccessPermissionSet display;
@@ -7388,7 +7389,7 @@ public class StandardAccessControlManager extends StandardManager
             if (VALIDATE_TRANSACTION) {
                 if (PersistentObjectManager.getPom().isTransactionActive() == false) {
                     Object[] obj = {"addPermissions"};
-                    throw new WTException(null, "wt.access.accessResource", "29", obj);
+                    throw new WTException(null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, obj);
                 }
             }
             // Existing entries for every persisted object come from one lookup, keyed by object
@@ -7528,12 +7529,12 @@ public class StandardAccessControlManager extends StandardManager
 	if (adHocControlled == null) {
 	  Object[] args = new Object[1];
 	  args[0] = "object";
-	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
 	}
 	if (user_ref == null) {
 	  Object[] args = new Object[1];
 	  args[0] = "principal_ref";
-	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
 	}
 	// Dynamic roles and the OWNER and ALL pseudo principals cannot hold ad hoc entries.
 	if (user_ref.equals(WTPrincipalReference.OWNER)
@@ -7545,14 +7546,14 @@ public class StandardAccessControlManager extends StandardManager
 	  Object[] args = new Object[2];
 	  args[0] = "principal_ref";
 	  args[1] = user_ref;
-	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
 	}
 	// Disabled principals may still lose permissions but may not be granted any.
 	if (user_ref.isDisabled() && add_permissions != null && !add_permissions.isEmpty()) {
 	  Object[] args = new Object[2];
 	  args[0] = "principal_ref";
 	  args[1] = user_ref;
-	  throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", args);
+	  throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
 	}
 	// At least one permission must be removed or added.
 	else if ((remove_permissions == null || remove_permissions.isEmpty()) && (add_permissions == null || add_permissions.isEmpty())) {
@@ -7561,7 +7562,7 @@ public class StandardAccessControlManager extends StandardManager
 	  }
 	  Object[] args = new Object[1];
 	  args[0] = "remove_permissions, add_permissions";
-	  throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+	  throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
 	}
 	else {
 	  if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
@@ -7637,7 +7638,7 @@ public class StandardAccessControlManager extends StandardManager
 		if (VALIDATE_TRANSACTION && !PersistentObjectManager.getPom().isTransactionActive()) {
 		  Object[] args = new Object[1];
 		  args[0] = "changePermissions";
-		  throw new WTException(null, "wt.access.accessResource", "29", args);
+		  throw new WTException(null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, args);
 		}
 		// Update the persisted adHocControlled
 		WTAclEntry entry = getAdHocEntry(adHocControlled, user_ref, owner);
@@ -7791,14 +7792,14 @@ public class StandardAccessControlManager extends StandardManager
 	if (adHocControlleds == null || adHocControlleds.isEmpty()) {
 	  Object[] args = new Object[1];
 	  args[0] = "objects";
-	  throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+	  throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
 	}
 	// Every element must be AdHocControlled, since elements are cast to it below.
 	CollectionsHelper.validate(adHocControlleds, AdHocControlled.class);
 	if (user_ref == null) {
 	  Object[] args = new Object[1];
 	  args[0] = "principal_ref";
-	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
 	}
 	if (user_ref.equals(WTPrincipalReference.OWNER)
 	 || user_ref.equals(WTPrincipalReference.ALL)
@@ -7809,13 +7810,13 @@ public class StandardAccessControlManager extends StandardManager
 	  Object[] args = new Object[2];
 	  args[0] = "principal_ref";
 	  args[1] = user_ref;
-	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+	  throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
 	}
 	if (user_ref.isDisabled() && add_permissions != null && !add_permissions.isEmpty()) {
 	  Object[] args = new Object[2];
 	  args[0] = "principal_ref";
 	  args[1] = user_ref;
-	  throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", args);
+	  throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
 	}
 	// At least one permission must be removed or added.
 	else if ((remove_permissions == null || remove_permissions.isEmpty()) && (add_permissions == null || add_permissions.isEmpty())) {
@@ -7824,7 +7825,7 @@ public class StandardAccessControlManager extends StandardManager
 	  }
 	  Object[] args = new Object[1];
 	  args[0] = "remove_permissions, add_permissions";
-	  throw new WTInvalidParameterException(null, "wt.access.accessResource", "24", args);
+	  throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.EMPTY_OR_NULL_PARAMETER, args);
 	}
 	else {
 	  if (API_PARAMETERS_LOGGER.isTraceEnabled()) {
@@ -7864,7 +7865,7 @@ public class StandardAccessControlManager extends StandardManager
 		if (VALIDATE_TRANSACTION && !PersistentObjectManager.getPom().isTransactionActive()) {
 		  Object[] args = new Object[1];
 		  args[0] = "changePermissions";
-		  throw new WTException(null, "wt.access.accessResource", "29", args);
+		  throw new WTException(null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, args);
 		}
 		WTSet entriesToInsert = null;
 		WTSet entriesToRemove = null;
@@ -8169,7 +8170,7 @@ public class StandardAccessControlManager extends StandardManager
 	// Every failing object is logged before one exception is thrown for all of them. The
 	// identifier list may be empty.
 	if (oids != null) {
-	  notAuthorizedException = new NotAuthorizedException(null, "wt.access.accessResource", "19",(Object[])null);
+	  notAuthorizedException = new NotAuthorizedException(null, "wt.access.accessResource", accessResource.NOT_AUTHORIZED_EXCEPTION,(Object[])null);
 	  notAuthorizedException.setObjectIdentifiers(oids);
 	  throw notAuthorizedException;
 	}
@@ -8278,7 +8279,7 @@ public class StandardAccessControlManager extends StandardManager
                 EVENT_LOGGER.error(builder.toString());
             }
             // The message is always rendered in Locale.US, whatever the caller's locale.
-            throw new AccessControlException(new WTMessage("wt.access.accessResource", "44", null).getLocalizedMessage
+            throw new AccessControlException(new WTMessage("wt.access.accessResource", accessResource.PARTICIPANTS_NOT_AVAILABLE_FOR_DELETION, null).getLocalizedMessage
                     (Locale.US));
         }
     }
@@ -8419,10 +8420,10 @@ public class StandardAccessControlManager extends StandardManager
     private AdHocControlled copyPermissions(AdHocControlled source, AdHocControlled target,
                                             String ownerEntryID) throws WTException {
         if (source == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] { "source" });
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] { "source" });
         }
         if (target == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] { "target" });
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] { "target" });
         }
         if (!PersistenceHelper.isPersistent(source)) {
             throw new WTInvalidParameterException("copyPermissions: source object must be persisted");
@@ -8445,7 +8446,7 @@ public class StandardAccessControlManager extends StandardManager
             // active transaction.
             if (VALIDATE_TRANSACTION) {
                 if (!PersistentObjectManager.getPom().isTransactionActive()) {
-                    throw new WTException(null, "wt.access.accessResource", "29", new Object[] { "copyPermissions" });
+                    throw new WTException(null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, new Object[] { "copyPermissions" });
                 }
             }
             long sourceID = PersistenceHelper.getObjectIdentifier(source).getId();
@@ -8516,10 +8517,10 @@ public class StandardAccessControlManager extends StandardManager
     private void copyPermissions(AdHocControlled source, WTCollection collection, String ownerEntryID)
             throws WTException {
         if (source == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] { "source" });
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] { "source" });
         }
         if (collection == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] { "targets" });
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] { "targets" });
         }
         // Every element must be AdHocControlled.
         CollectionsHelper.validate(collection, AdHocControlled.class);
@@ -8538,7 +8539,7 @@ public class StandardAccessControlManager extends StandardManager
         if (!subSet.isEmpty()) {
             if (VALIDATE_TRANSACTION) {
                 if (!PersistentObjectManager.getPom().isTransactionActive()) {
-                    throw new WTException(null, "wt.access.accessResource", "29", new Object[] { "copyPermissions" });
+                    throw new WTException(null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, new Object[] { "copyPermissions" });
                 }
             }
             ArrayList list = null;
@@ -8838,7 +8839,7 @@ public class StandardAccessControlManager extends StandardManager
         {
             params = new Object[1];
             params[0] = "object";
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", params);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, params);
         }
         if(!PersistenceHelper.isPersistent(controlled))
         {
@@ -9078,7 +9079,7 @@ public class StandardAccessControlManager extends StandardManager
         if(principal == null)
             principal = SessionHelper.manager.getPrincipal();
         if(principal == null)
-            throw new AccessControlException(null, "wt.access.accessResource", "6", null);
+            throw new AccessControlException(null, "wt.access.accessResource", accessResource.PRINCIPAL_NOT_SET, null);
         else
             return principal;
     }
@@ -9575,7 +9576,7 @@ public class StandardAccessControlManager extends StandardManager
                     if (reference.getObjectId().getClassname().equals(WTROLEPRINCIPAL_CLASSNAME)) {
                         API_PARAMETERS_LOGGER.error("setPermissions: \"principal_maps\" cannot contain a dynamic role");
                         Object[] params = {"principal_maps", reference};
-                        throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", params);
+                        throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, params);
                     }
                     Long mask = (Long) hashMap.get(reference);
                     if (mask == null) {
@@ -9607,7 +9608,7 @@ public class StandardAccessControlManager extends StandardManager
                     if (reference.getObjectId().getClassname().equals(WTROLEPRINCIPAL_CLASSNAME)) {
                         API_PARAMETERS_LOGGER.error("setPermissions: \"principal_maps\" cannot contain a dynamic role");
                         Object[] params = {"principal_maps", reference};
-                        throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", params);
+                        throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, params);
                     }
                     WTAclEntry entry = (WTAclEntry) hashMap.get(reference);
                     if (entry == null) {
@@ -9803,7 +9804,7 @@ public class StandardAccessControlManager extends StandardManager
                                         .error("No security labels are configured but labels are set for object: "
                                                 + AccessControlUtilities.getObjectString(controlled));
                             }
-                            throw new WTRuntimeException(null, "wt.access.accessResource", "27",
+                            throw new WTRuntimeException(null, "wt.access.accessResource", accessResource.SECURITY_LABELS_CONFIG_ERROR,
                                     (Object[]) null);
                         }
                     }
@@ -9837,13 +9838,13 @@ public class StandardAccessControlManager extends StandardManager
         {
             Object args[] =
                 { "principal" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         else if (controlled == null)
         {
             Object args[] =
                 { "object" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         else if (controlled instanceof Persistable)
         {
@@ -9909,13 +9910,13 @@ public class StandardAccessControlManager extends StandardManager
         {
             Object args[] =
                 { "obj" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         else if (principal_ref == null)
         {
             Object args[] =
                 { "principal_ref" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         // For a persisted object, the stored entry for this principal and tag is read. For an
@@ -9972,13 +9973,13 @@ public class StandardAccessControlManager extends StandardManager
         {
             Object args[] =
                 { "principal" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         else if (objects == null)
         {
             Object args[] =
                 { "objects" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         WTCollection controlledObjects = objects.subCollection(AccessControlled.class);
@@ -10157,13 +10158,13 @@ public class StandardAccessControlManager extends StandardManager
         {
             Object args[] =
                 { "domain_ref" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
         else if (type_id == null)
         {
             Object args[] =
                 { "type_id" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         AccessSelector selector = AccessSelector.newAccessSelector();
@@ -10205,7 +10206,7 @@ public class StandardAccessControlManager extends StandardManager
             }
             Object args[] =
                 { "type_id", type_id };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         selector.setTypeId(persistedType);
@@ -10248,13 +10249,13 @@ public class StandardAccessControlManager extends StandardManager
     private boolean _hasAccess(WTPrincipal user, Object obj, AccessPermission permission) throws WTException {
         if (user == null) {
             Object[] args = { "user" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         if (obj == null) {
             if (VALIDATE_ACCESS_CHECKS) {
                 Object[] args = { "object" };
-                throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+                throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
             } else {
                 return true;
             }
@@ -10267,7 +10268,7 @@ public class StandardAccessControlManager extends StandardManager
         if ((obj instanceof ObjectReference) && !(obj instanceof AccessControlled)) {
             if (((ObjectReference) obj).getKey() == null) {
                 Object[] args = { "object" };
-                throw new WTInvalidParameterException(null, "wt.access.accessResource", "21", args);
+                throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.UNASSIGNED_REFERENCE, args);
             }
             obj = getReferencedObject((ObjectReference) obj);
         }
@@ -10419,7 +10420,7 @@ public class StandardAccessControlManager extends StandardManager
                                             "No security labels are configured but labels are set for object: " +
                                                     AccessControlUtilities.getObjectString(obj));
                                 }
-                                throw new WTRuntimeException(null, "wt.access.accessResource", "27", (Object[]) null);
+                                throw new WTRuntimeException(null, "wt.access.accessResource", accessResource.SECURITY_LABELS_CONFIG_ERROR, (Object[]) null);
                             }
                         }
                     }
@@ -10610,7 +10611,7 @@ public class StandardAccessControlManager extends StandardManager
                                             "No security labels are configured but labels are set for object: " +
                                                     AccessControlUtilities.getObjectString(obj));
                                 }
-                                throw new WTRuntimeException(null, "wt.access.accessResource", "27", (Object[]) null);
+                                throw new WTRuntimeException(null, "wt.access.accessResource", accessResource.SECURITY_LABELS_CONFIG_ERROR, (Object[]) null);
                             }
                         }
                     }
@@ -10675,7 +10676,7 @@ public class StandardAccessControlManager extends StandardManager
         // is set. It may still be empty.
         if (!allAllowed && checkAll) {
             // save the offending oids away.
-            NotAuthorizedException exc = new NotAuthorizedException(null, "wt.access.accessResource", "19",
+            NotAuthorizedException exc = new NotAuthorizedException(null, "wt.access.accessResource", accessResource.NOT_AUTHORIZED_EXCEPTION,
                     (Object[]) null);
             exc.setObjectIdentifiers(oids);
             throw exc;
@@ -10745,7 +10746,7 @@ public class StandardAccessControlManager extends StandardManager
                 // one, the check fails with a runtime exception.
                 if (ref == null) {
                     Object[] args = { typeName, IdentityFactory.getDisplayIdentity(obj) };
-                    throw new WTRuntimeException(null, "wt.admin.adminResource", "9", args);
+                    throw new WTRuntimeException(null, "wt.admin.adminResource", adminResource.NO_DOMAIN, args);
                 }
 
                 // The policy ACL is found by domain, type and lifecycle state. The state name is
@@ -10848,7 +10849,7 @@ public class StandardAccessControlManager extends StandardManager
                                                 TypedUtility.getExternalTypeIdentifier(typeName) + ", id = " +
                                                 obj.getPersistInfo().getObjectIdentifier().idAsString());
                             }
-                            throw new WTRuntimeException(null, "wt.access.accessResource", "27", (Object[]) null);
+                            throw new WTRuntimeException(null, "wt.access.accessResource", accessResource.SECURITY_LABELS_CONFIG_ERROR, (Object[]) null);
                         }
                     }
                 }
@@ -11027,15 +11028,15 @@ public class StandardAccessControlManager extends StandardManager
             throws WTException {
         if (user == null) {
             Object[] args = { "principal" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         } else if (user.isDisabled()) {
             Object[] args = { "principal", WTPrincipalReference.newWTPrincipalReference(user) };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
         }
 
         if (object == null) {
             Object[] args = { "object" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         } else if (object instanceof Persistable) {
             Persistable persistable = (Persistable) object;
             VerificationHelper.verify(persistable);
@@ -11173,7 +11174,7 @@ public class StandardAccessControlManager extends StandardManager
             Object[] args = { caller.getName(), id,
                               new LocalizableMessageCollection(new AccessPermissionSet(accessSet)),
                               new LocalizableMessageCollection(new AccessPermissionSet(changePermissionPermissionSet)) };
-            msg = new WTMessage("wt.access.accessResource", "20", args);
+            msg = new WTMessage("wt.access.accessResource", accessResource.CHANGE_PERMISSIONS_NOT_PERMITTED, args);
             REPORT_LOGGER.error(msg.getLocalizedMessage(Locale.US));
             emitAccessEvent("NOT_AUTHORIZED", object, AccessPermission.CHANGE_PERMISSIONS, msg);
         }
@@ -11218,7 +11219,7 @@ public class StandardAccessControlManager extends StandardManager
                     String userName = (userRef == null) ? null : userRef.getDn();
 
                     Object[] args = { attLbl, labelValObj, userName };
-                    WTMessage compMsg = new WTMessage("wt.access.accessResource", "31", args);
+                    WTMessage compMsg = new WTMessage("wt.access.accessResource", accessResource.RESTRICTED_LABEL_INFO, args);
                     componentMsgs.add(compMsg);
                 }
             } finally {
@@ -11228,7 +11229,7 @@ public class StandardAccessControlManager extends StandardManager
             }
             Object[] args = { caller.getName(), id, new LocalizableMessageCollection(componentMsgs) };
 
-            WTMessage msg = new WTMessage("wt.access.accessResource", "30", args);
+            WTMessage msg = new WTMessage("wt.access.accessResource", accessResource.MODIFY_SECURITY_LABELS_NOT_PERMITTED, args);
             REPORT_LOGGER.error(msg.getLocalizedMessage(Locale.US));
             emitAccessEvent("NOT_AUTHORIZED", obj, AccessPermission.MODIFY, msg);
         }
@@ -11364,29 +11365,29 @@ public class StandardAccessControlManager extends StandardManager
                                      WTPrincipalReference newPrincipalRef, String permissions) throws WTException {
         if (oldPrincipalRef == null) {
             Object[] args = { "old_principal_ref" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         } else if ((oldPrincipalRef.equals(WTPrincipalReference.OWNER)) ||
                    (oldPrincipalRef.equals(WTPrincipalReference.ALL)) ||
                    (oldPrincipalRef.getObjectId().getClassname().equals(WTROLEPRINCIPAL_CLASSNAME))) {
             API_PARAMETERS_LOGGER
                     .error("reassignPermissions: \"old_principal_ref\" cannot be a dynamic role, the pseudo user \"OWNER\" or pseudo group \"ALL\"");
             Object[] args = { "old_principal_ref", oldPrincipalRef };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         }
 
         if (newPrincipalRef == null) {
             Object[] args = { "new_principal_ref" };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         } else if ((newPrincipalRef.equals(WTPrincipalReference.OWNER)) ||
                    (newPrincipalRef.equals(WTPrincipalReference.ALL)) ||
                    (newPrincipalRef.getObjectId().getClassname().equals(WTROLEPRINCIPAL_CLASSNAME))) {
             API_PARAMETERS_LOGGER
                     .error("reassignPermissions: \"new_principal_ref\" cannot be a dynamic role, the pseudo user \"OWNER\" or pseudo group \"ALL\"");
             Object[] args = { "new_principal_ref", newPrincipalRef };
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
         } else if (newPrincipalRef.isDisabled()) {
             Object[] args = { "new_principal_ref", newPrincipalRef };
-            throw new WTInvalidParameterException(null, "wt.access.accessResource", "25", args);
+            throw new WTInvalidParameterException(null, "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
         }
 
         Transaction t = new Transaction();
@@ -11448,14 +11449,14 @@ public class StandardAccessControlManager extends StandardManager
 		if (obj == null) {
 			Object[] args = { "obj" };
 			throw new WTInvalidParameterException(null,
-			                                      "wt.admin.adminResource", "19",
+			                                      "wt.admin.adminResource", adminResource.NULL_PARAMETER,
 			                                      args);
 		}
 
 		if (principal_ref == null) {
 			Object[] args = { "principal_ref" };
 			throw new WTInvalidParameterException(null,
-			                                      "wt.admin.adminResource", "19",
+			                                      "wt.admin.adminResource", adminResource.NULL_PARAMETER,
 			                                      args);
 		}
 
@@ -11467,7 +11468,7 @@ public class StandardAccessControlManager extends StandardManager
 			API_PARAMETERS_LOGGER.error("removePermissions: \"principal_ref\" cannot be a dynamic role, the pseudo user \"OWNER\" or pseudo group \"ALL\"");
 			Object[] args = { "principal_ref", principal_ref };
 			throw new WTInvalidParameterException(null,
-			                                      "wt.admin.adminResource", "18",
+			                                      "wt.admin.adminResource", adminResource.INVALID_PARAMETER,
 			                                      args);
 		}
 
@@ -11563,7 +11564,7 @@ public class StandardAccessControlManager extends StandardManager
 		if ( VALIDATE_TRANSACTION &&
 		     !PersistentObjectManager.getPom().isTransactionActive()) {
 			Object[] args = { "removePermissions" };
-			throw new WTException(null, "wt.access.accessResource", "29", args);
+			throw new WTException(null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, args);
 		}
 
 		WTAclEntry entry = getAdHocEntry(obj, principal_ref, owner);
@@ -11619,7 +11620,7 @@ public class StandardAccessControlManager extends StandardManager
 			Object[] args = { "objects" };
 			throw new WTInvalidParameterException(null,
 			                                      "wt.admin.adminResource",
-			                                      "19", args);
+			                                      adminResource.NULL_PARAMETER, args);
 		}
 
 		CollectionsHelper.validate(objects, AdHocControlled.class);
@@ -11628,7 +11629,7 @@ public class StandardAccessControlManager extends StandardManager
 			Object[] args = { "principal_ref" };
 			throw new WTInvalidParameterException(null,
 			                                      "wt.admin.adminResource",
-			                                      "19", args);
+			                                      adminResource.NULL_PARAMETER, args);
 		}
 
 		if (principal_ref.equals(WTPrincipalReference.OWNER) ||
@@ -11638,7 +11639,7 @@ public class StandardAccessControlManager extends StandardManager
 			Object[] args = { "principal_ref", principal_ref };
 			throw new WTInvalidParameterException(null,
 			                                      "wt.admin.adminResource",
-			                                      "18", args);
+			                                      adminResource.INVALID_PARAMETER, args);
 		}
 
 		// END: check method arguments
@@ -11665,7 +11666,7 @@ public class StandardAccessControlManager extends StandardManager
 			     !PersistentObjectManager.getPom().isTransactionActive()) {
 				Object[] args = { "removePermissions" };
 				throw new WTException(null,
-				                      "wt.access.accessResource", "29", args);
+				                      "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, args);
 			}
 			HashMap aclEntries = getAdHocEntries(persisted_objects, principal_ref, owner);
 			WTHashSet entriesToRemove = null;
@@ -11796,7 +11797,7 @@ public class StandardAccessControlManager extends StandardManager
 			Object[] args = { "obj" };
 			throw new WTInvalidParameterException(null,
 			                                      "wt.admin.adminResource",
-			                                      "19", args);
+			                                      adminResource.NULL_PARAMETER, args);
 		}
 
 		// END: check method arguments
@@ -11867,7 +11868,7 @@ public class StandardAccessControlManager extends StandardManager
 		if ( VALIDATE_TRANSACTION &&
 		     !PersistentObjectManager.getPom().isTransactionActive()) {
 			Object[] args = { "removePermissions" };
-			throw new WTException(null, "wt.access.accessResource", "29", args);
+			throw new WTException(null, "wt.access.accessResource", accessResource.TRANSACTION_REQUIRED, args);
 		}
 		ArrayList args = new ArrayList();
 		Iterator i = objects.persistableIterator();
@@ -11982,7 +11983,7 @@ public class StandardAccessControlManager extends StandardManager
 				    !PersistentObjectManager.getPom().isTransactionActive()) {
 					Object[] args = { "setSecurityLabels" };
 					throw new WTException(null, "wt.access.accessResource",
-					                      "29", args);
+					                      accessResource.TRANSACTION_REQUIRED, args);
 				}
 				cookie.setLabels(labels);
 
@@ -12036,7 +12037,7 @@ public class StandardAccessControlManager extends StandardManager
 				     !PersistentObjectManager.getPom().isTransactionActive()) {
 					Object[] args = { "setSecurityLabels" };
 					throw new WTException(null, "wt.access.accessResource",
-					                      "29", args);
+					                      accessResource.TRANSACTION_REQUIRED, args);
 				}
 				Iterator i = persisted_objects.persistableIterator();
 
@@ -12073,7 +12074,7 @@ public class StandardAccessControlManager extends StandardManager
 			return;
 		}
 
-		throw new NotAuthorizedException(null, "wt.access.accessResource", "19", (Object[]) null);
+		throw new NotAuthorizedException(null, "wt.access.accessResource", accessResource.NOT_AUTHORIZED_EXCEPTION, (Object[]) null);
 	}
 
 	private void throwStaticNotAuthorizedException() throws NotAuthorizedException {
@@ -12360,21 +12361,21 @@ public class StandardAccessControlManager extends StandardManager
         if ( domainRef == null ) {
             Object[] args = new Object[]{"domain_ref"};
             throw new WTInvalidParameterException (null,
-                "wt.admin.adminResource", "19", args);
+                "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         // check for bogus PrincipalRef
         if ( principalRef == null ) {
             Object[] args = new Object[]{"principal_ref"};
             throw new WTInvalidParameterException (null,
-                "wt.admin.adminResource", "19", args);
+                "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
         }
 
         //check if PrincipalRef is disabled.
         if ( principalRef.isDisabled()) {
             Object[] args = new Object[]{"principal_ref", principalRef};
             throw new WTInvalidParameterException (null,
-                "wt.access.accessResource", "25", args);
+                "wt.access.accessResource", accessResource.DELETED_PRINCIPAL, args);
         }
 
         //check if PrincipalRef is either The owner or Everyone. In this case,
@@ -12386,7 +12387,7 @@ public class StandardAccessControlManager extends StandardManager
                 Object[] args = new Object[]{"all_except_principal",
                                               principalRef.getName()};
                 throw new WTInvalidParameterException (null,
-                    "wt.access.accessResource", "41", args);
+                    "wt.access.accessResource", accessResource.ALL_EXCEPT_PRINCIPAL_NOT_FOR_PSEUDO_ROLES, args);
             }
             //Also in this case, absoluteDenyPermissions flag is meaningless and
             //should not be specified.
@@ -12394,7 +12395,7 @@ public class StandardAccessControlManager extends StandardManager
                 Object[] args = new Object[]{"absolute_deny_permissions",
                                               principalRef.getName()};
                 throw new WTInvalidParameterException (null,
-                    "wt.access.accessResource", "42", args);
+                    "wt.access.accessResource", accessResource.ABSOLUTE_DENY_NOT_FOR_PSEUDO_ROLES, args);
             }
         }
 
@@ -12440,7 +12441,7 @@ public class StandardAccessControlManager extends StandardManager
             Object[] args = new Object[]{"grant_permissions", "deny_permissions",
                                           "absolute_deny_permissions"};
             throw new WTInvalidParameterException (null,
-                "wt.access.accessResource", "43", args);
+                "wt.access.accessResource", accessResource.APPLICABLE_PERMISSION_REQUIRED, args);
         }
 
         if(LOGGER.isDebugEnabled()) {
@@ -12546,17 +12547,17 @@ public class StandardAccessControlManager extends StandardManager
                 adminDomainDisplayName,
                 TypedUtility.getExternalTypeIdentifier(typeId) != null ?
                     TypedUtility.getExternalTypeIdentifier(typeId) : typeId,
-                state == null ? new WTMessage("wt.admin.adminResource", "16", null) : (Object) state,
+                state == null ? new WTMessage("wt.admin.adminResource", adminResource.ALL_STATES, null) : (Object) state,
                 principalRef.getUniqueDisplayIdentifier(),
-                allExceptPrincipal ? new WTMessage("wt.access.accessResource", "40", (Object[]) null)
-                    : new WTMessage("wt.access.accessResource", "39", (Object[]) null),
+                allExceptPrincipal ? new WTMessage("wt.access.accessResource", accessResource.POLICY_ALL_EXCEPT_PRINCIPAL, (Object[]) null)
+                    : new WTMessage("wt.access.accessResource", accessResource.POLICY_PRINCIPAL, (Object[]) null),
                 new LocalizableMessageCollection(new AccessPermissionSet(grants)),
                 new LocalizableMessageCollection(new AccessPermissionSet(denies)),
                 new LocalizableMessageCollection(new AccessPermissionSet(absDenies))};
 
             throw new PolicyRuleAlreadyExistsException (
                 "wt.access.accessResource",
-                "37",
+                accessResource.POLICY_RULE_ALREADY_EXISTS,
                 args);
         }
         else {
@@ -12710,7 +12711,7 @@ public class StandardAccessControlManager extends StandardManager
                 // must have at least an AdminDomainRef
                 Object[] args = new Object[]{"domain_ref"};
                 throw new WTInvalidParameterException (null,
-                    "wt.admin.adminResource", "19", args);
+                    "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
             }
             else {
                 adminList.add(domainRef);
@@ -12720,7 +12721,7 @@ public class StandardAccessControlManager extends StandardManager
             if ( principalRef == null ) {
                 Object[] args = new Object[]{"principal_ref"};
                 throw new WTInvalidParameterException (null,
-                    "wt.admin.adminResource", "19", args);
+                    "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
             }
             else {
                 // The shared owner and everyone references are left out of the principal batch.
@@ -12867,15 +12868,15 @@ public class StandardAccessControlManager extends StandardManager
         Object[] args = new Object[]{
             adminDomainDisplayName,
             typeId,
-            state == null ? new WTMessage("wt.admin.adminResource", "16", null) : (Object) state,
+            state == null ? new WTMessage("wt.admin.adminResource", adminResource.ALL_STATES, null) : (Object) state,
             principalRef.getUniqueDisplayIdentifier(),
-            allExceptPrincipal ? new WTMessage("wt.access.accessResource", "40", (Object[]) null)
-                : new WTMessage("wt.access.accessResource", "39", (Object[]) null)};
+            allExceptPrincipal ? new WTMessage("wt.access.accessResource", accessResource.POLICY_ALL_EXCEPT_PRINCIPAL, (Object[]) null)
+                : new WTMessage("wt.access.accessResource", accessResource.POLICY_PRINCIPAL, (Object[]) null)};
 
         // Always throws. The arguments match the first five of PolicyRuleAlreadyExistsException,
         // without the permission lists, and typeId is shown as given rather than as an external
         // type identifier.
         throw new PolicyRuleDoesNotExistException("wt.access.accessResource",
-            "38", args);
+            accessResource.POLICY_RULE_DOES_NOT_EXIST, args);
     }
 }

@@ -181,11 +181,11 @@ public class WTAclEntry extends _WTAclEntry
            WTMessage wtMsg;
            if (this.isAllExceptPrincipal())
            {
-              wtMsg = new WTMessage("wt.access.accessResource", "36", (Object[]) null); 
+              wtMsg = new WTMessage("wt.access.accessResource", accessResource.ALL_EXCEPT_PRINCIPAL, (Object[]) null); 
            }
            else
            {
-              wtMsg = new WTMessage("wt.access.accessResource", "35", (Object[]) null);              
+              wtMsg = new WTMessage("wt.access.accessResource", accessResource.PRINCIPAL, (Object[]) null);              
            }
            sb.append(wtMsg.getLocalizedMessage(Locale.US));
            sb.append(": ");
@@ -208,7 +208,7 @@ public class WTAclEntry extends _WTAclEntry
       {
          Object reason[] = new Object [1];
          reason[0] = new PropertyDisplayName(CLASSNAME, "principalReference");
-         throw new WTPropertyVetoException("wt.access.accessResource", "21",
+         throw new WTPropertyVetoException("wt.access.accessResource", accessResource.UNASSIGNED_REFERENCE,
                                          reason,
                                          new PropertyChangeEvent(this, "principalReference", this.principalReference, value));
       }  
@@ -274,11 +274,11 @@ public class WTAclEntry extends _WTAclEntry
            WTMessage wtMsg;
            if (this.isAllExceptPrincipal())
            {
-              wtMsg = new WTMessage("wt.access.accessResource", "36", (Object[]) null); 
+              wtMsg = new WTMessage("wt.access.accessResource", accessResource.ALL_EXCEPT_PRINCIPAL, (Object[]) null); 
            }
            else
            {
-              wtMsg = new WTMessage("wt.access.accessResource", "35", (Object[]) null);              
+              wtMsg = new WTMessage("wt.access.accessResource", accessResource.PRINCIPAL, (Object[]) null);              
            }
            sb.append(wtMsg.getLocalizedMessage(locale));
            sb.append(": ");

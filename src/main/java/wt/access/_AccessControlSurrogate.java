@@ -23,6 +23,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.lifecycle.LifeCycleManaged;
 import wt.lifecycle.LifeCycleState;
 import wt.locks.Lock;
@@ -105,7 +106,7 @@ public abstract class _AccessControlSurrogate implements AdHocControlled, Access
          }
       }
       if (null!=targetClassName && !PersistenceHelper.checkStoredLength(targetClassName, TARGET_CLASS_NAME_UPPER_LIMIT, true)) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new PropertyDisplayName (CLASSNAME, TARGET_CLASS_NAME), String.valueOf(Math.min(TARGET_CLASS_NAME_UPPER_LIMIT, (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))}, new PropertyChangeEvent (this, TARGET_CLASS_NAME, this.targetClassName, targetClassName));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new PropertyDisplayName (CLASSNAME, TARGET_CLASS_NAME), String.valueOf(Math.min(TARGET_CLASS_NAME_UPPER_LIMIT, (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))}, new PropertyChangeEvent (this, TARGET_CLASS_NAME, this.targetClassName, targetClassName));
       }
    }
 

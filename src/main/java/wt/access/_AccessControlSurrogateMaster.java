@@ -15,6 +15,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -86,7 +87,7 @@ public abstract class _AccessControlSurrogateMaster implements Mastered, Externa
          // The message reports the smaller of the property limit and DB_MAX_SQL_STRING_SIZE /
          // DB_MAX_BYTES_PER_CHAR, for example min(200, 4000 / 3) = 200. The event carries the
          // current value and the rejected one.
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new PropertyDisplayName (CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))}, new PropertyChangeEvent (this, "series", this.series, series));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new PropertyDisplayName (CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))}, new PropertyChangeEvent (this, "series", this.series, series));
       }
    }
 

@@ -15,6 +15,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -62,7 +63,7 @@ public abstract class _SecurityLabels implements ObjectMappable, Externalizable
         }
         if (internalValue != null && !PersistenceHelper.checkStoredLength(internalValue, INTERNAL_VALUE_UPPER_LIMIT, true))
         {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new PropertyDisplayName(CLASSNAME, INTERNAL_VALUE), String.valueOf(Math.min(INTERNAL_VALUE_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, INTERNAL_VALUE, this.internalValue, internalValue));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new PropertyDisplayName(CLASSNAME, INTERNAL_VALUE), String.valueOf(Math.min(INTERNAL_VALUE_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, INTERNAL_VALUE, this.internalValue, internalValue));
         }
     }
 

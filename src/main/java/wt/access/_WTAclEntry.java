@@ -13,10 +13,12 @@ import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.WTPrincipalReference;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
@@ -66,7 +68,7 @@ public abstract class _WTAclEntry implements Persistable, Externalizable
     {
         if (aclReference == null)
         {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, ACL_REFERENCE) }, new PropertyChangeEvent(this, ACL_REFERENCE, this.aclReference, aclReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName(CLASSNAME, ACL_REFERENCE) }, new PropertyChangeEvent(this, ACL_REFERENCE, this.aclReference, aclReference));
         }
         this.aclReference = aclReference;
     }
@@ -80,7 +82,7 @@ public abstract class _WTAclEntry implements Persistable, Externalizable
     {
         if (owner == null)
         {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, OWNER) }, new PropertyChangeEvent(this, OWNER, this.owner, owner));
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(CLASSNAME, OWNER) }, new PropertyChangeEvent(this, OWNER, this.owner, owner));
         }
         this.owner = owner;
     }
@@ -104,7 +106,7 @@ public abstract class _WTAclEntry implements Persistable, Externalizable
     {
         if (principalReference == null)
         {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, PRINCIPAL_REFERENCE) }, new PropertyChangeEvent(this, PRINCIPAL_REFERENCE, this.principalReference, principalReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName(CLASSNAME, PRINCIPAL_REFERENCE) }, new PropertyChangeEvent(this, PRINCIPAL_REFERENCE, this.principalReference, principalReference));
         }
     }
 

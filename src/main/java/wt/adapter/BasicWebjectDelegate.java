@@ -326,7 +326,7 @@ public abstract class BasicWebjectDelegate extends WebjectConstants implements W
                 // first one that is not aborts the whole group.
                 if (!(current instanceof IBAHolder)) {
                     String args[] = { CLASSNAME };
-                    String problem = WTMessage.getLocalizedMessage(RESOURCE, "30", args) + "'" + attributeName + "'.";
+                    String problem = WTMessage.getLocalizedMessage(RESOURCE, adapterResource.NOT_IBA_HOLDER, args) + "'" + attributeName + "'.";
                     throw new WTException(problem);
                 }//end if(!(current instanceof IBAHolder))
                 v.addElement(current);
@@ -503,7 +503,7 @@ public abstract class BasicWebjectDelegate extends WebjectConstants implements W
                 if (curObject instanceof Workable && ch.isCheckedOutByOther((Workable) curObject)) {
                     // Error
                     String args[] = { CLASSNAME };
-                    String problem = WTMessage.getLocalizedMessage(RESOURCE, "32", args) + "(" + curObject + ").";
+                    String problem = WTMessage.getLocalizedMessage(RESOURCE, adapterResource.CHECKED_OUT_BY_OTHER, args) + "(" + curObject + ").";
                     throw new WTException(problem);
                 }//end if (curObject instanceof Workable  && ch.isCheckedOutByOther((Workable)curObject))
                 if (VERBOSE) {
@@ -769,7 +769,7 @@ public abstract class BasicWebjectDelegate extends WebjectConstants implements W
 
                     if (!(object instanceof IBAHolder)) {
                         String args[] = { CLASSNAME };
-                        String problem = WTMessage.getLocalizedMessage(RESOURCE, "30", args) + "'" + curAttribute + "'.";
+                        String problem = WTMessage.getLocalizedMessage(RESOURCE, adapterResource.NOT_IBA_HOLDER, args) + "'" + curAttribute + "'.";
                         throw new WTException(problem);
                     }
                     // The IBA container is fetched at most once per element, however many IBA

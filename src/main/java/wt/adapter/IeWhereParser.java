@@ -95,6 +95,6 @@ public class IeWhereParser {
     }
 
     private WebjectServiceException error() {
-        return new WebjectServiceException(null, RESOURCE, "2", new Object[] { where });
+        return new WebjectServiceException(null, RESOURCE, adapterResource.BAD_WHERE, new Object[] { where });
     }
 }

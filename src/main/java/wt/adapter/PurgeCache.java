@@ -8,6 +8,7 @@ import com.infoengine.object.factory.WebjectDef;
 import com.infoengine.util.IEException;
 import com.ptc.core.adapter.server.impl.SessionWebject;
 import com.ptc.core.adapter.server.impl.TypeAwareWebjectDelegate;
+import com.ptc.core.adapter.server.impl.implResource;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -119,7 +120,7 @@ public class PurgeCache implements AdapterWebject, SessionWebject,
             if (obj instanceof WTPrincipal) {
                 purgePrincipalList.add((WTPrincipal) obj);
             } else
-                throw new WTException(null, RESOURCE, "4", new Object[] { obj });
+                throw new WTException(null, RESOURCE, implResource.NOT_A_PRINCIPAL, new Object[] { obj });
         }
 
         WTPrincipal requester = SessionHelper.manager.getPrincipal();
@@ -186,13 +187,13 @@ public class PurgeCache implements AdapterWebject, SessionWebject,
                 WTGroup adminGroup = exchangeContainer.getAdministrators();
                 if (adminGroup == null || !adminGroup.isMember(requester)) {
                     WTMessage msg = new WTMessage(RESOURCE,
-                            "29",
+                            implResource.NOT_ADMINISTRATOR,
                             new Object[] { requester.getName() });
                     // The denial is recorded as an access event against the Exchange container
                     // before the exception is thrown.
                     AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", exchangeContainer, AccessPermission.MODIFY, msg);
 
-                    throw new NotAuthorizedException(null, RESOURCE, "29", new Object[] { requester.getName() });
+                    throw new NotAuthorizedException(null, RESOURCE, implResource.NOT_ADMINISTRATOR, new Object[] { requester.getName() });
                 }
             }
 

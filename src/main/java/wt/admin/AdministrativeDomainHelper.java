@@ -330,7 +330,7 @@ public class AdministrativeDomainHelper implements Externalizable {
         } else {
             // "24": the domain is not a predefined domain
             throw new AdministrativeDomainException(null, RESOURCE,
-                "24",
+                adminResource.DOMAIN_NOT_A_PREDEFINED_DOMAIN,
                 new Object[] { domainName });
         }
     }

@@ -97,11 +97,11 @@ public class AdministrativeDomainManagerEvent extends KeyedEvent implements Seri
         super(id , tgt);
 
         if (tgt == null) {
-            throw new WTInvalidParameterException(null, RESOURCE, "19", new Object[] { "tgt" });
+            throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER, new Object[] { "tgt" });
         }
 
         if (domain_ref == null) {
-            throw new WTInvalidParameterException(null, RESOURCE, "19", new Object[] { "domain_ref" });
+            throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER, new Object[] { "domain_ref" });
         } else {
             // A single reference is still stored as a one-element list, so getDomainRef and
             // toSingleObjectEvents handle every constructor's result the same way.
@@ -133,11 +133,11 @@ public class AdministrativeDomainManagerEvent extends KeyedEvent implements Seri
         super(id , tgt);
 
         if (tgt == null) {
-            throw new WTInvalidParameterException(null, RESOURCE, "19", new Object[] { "tgt" });
+            throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER, new Object[] { "tgt" });
         }
 
         if (domain_ref == null) {
-            throw new WTInvalidParameterException(null, RESOURCE, "19", new Object[] { "domain_ref" });
+            throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER, new Object[] { "domain_ref" });
         } else {
             WTArrayList domainReferences = new WTArrayList(1);
 
@@ -161,17 +161,17 @@ public class AdministrativeDomainManagerEvent extends KeyedEvent implements Seri
         if (targets == null) {
             throw new wt.util.WTInvalidParameterException(null,
                     RESOURCE,
-                    "19",
+                    adminResource.NULL_PARAMETER,
                     new Object[] {"targets"});
         } else if (targets.size() == 0) {
             throw new wt.util.WTInvalidParameterException(null, RESOURCE,
-                "18", new Object[] {
+                adminResource.INVALID_PARAMETER, new Object[] {
                                 "targets.size()", "0" });
         }
 
         if (domain_ref == null) {
             throw new wt.util.WTInvalidParameterException(null, RESOURCE,
-                "19",
+                adminResource.NULL_PARAMETER,
                 new Object[] { "domain_ref" });
         } else {
             WTArrayList domainReferences = new WTArrayList(1);
@@ -194,27 +194,27 @@ public class AdministrativeDomainManagerEvent extends KeyedEvent implements Seri
         if (targets == null) {
             throw new wt.util.WTInvalidParameterException(null,
                     RESOURCE,
-                    "19",
+                    adminResource.NULL_PARAMETER,
                     new Object[] {"targets"});
         }
 
         eventTargetsSize = targets.size();
         if (eventTargetsSize == 0) {
             throw new wt.util.WTInvalidParameterException(null, RESOURCE,
-                "18", new Object[] {
+                adminResource.INVALID_PARAMETER, new Object[] {
                                 "targets.size()", new Integer(eventTargetsSize) });
         }
         if (domain_refs == null) {
             throw new wt.util.WTInvalidParameterException(null,
                     RESOURCE,
-                   "19",
+                   adminResource.NULL_PARAMETER,
                     new Object[] {"domain_refs"});
         }
         domainRefsSize = domain_refs.size();
         if ((domainRefsSize != 1) && (domainRefsSize != eventTargetsSize)) {
             throw new wt.util.WTInvalidParameterException(null,
                     RESOURCE,
-                    "18",
+                    adminResource.INVALID_PARAMETER,
                     new Object[] {"domain_refs.size()", new Integer(domainRefsSize)});
         }
 

@@ -19,6 +19,7 @@ import wt.inf.container.WTContainerIdentity;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerServerHelper;
 import wt.inf.container.WTContainerServiceEvent;
+import wt.inf.container.containerResource;
 import wt.inf.library.WTLibrary;
 import wt.introspection.WTIntrospector;
 import wt.method.RemoteAccess;
@@ -77,7 +78,7 @@ public class Install implements RemoteAccess {
                     trx.start();
                     exchange = ExchangeContainer.newExchangeContainer();
                     exchange.setName(WTIntrospector.getClassInfo(ExchangeContainer.class).toDisplayNameMessage().getLocalizedMessage(null));
-                    exchange.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "50", (Object[]) null));
+                    exchange.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", containerResource.EXCHANGE_CONTAINER_DESCRIPTION, (Object[]) null));
                     PersistenceServerHelper.manager.insert(exchange);
                     exchange = createDomains(exchange);
                     AdminDomainRef rootRef = ((AdministrativeDomain) exchange.getSystemDomainReference().getObject()).getDomainRef();
@@ -182,7 +183,7 @@ public class Install implements RemoteAccess {
     private static void createClassic(ExchangeContainer exchange, WTGroup administrators) throws WTException, WTPropertyVetoException {
         WTContainer org = createContext(OrgContainer.newOrgContainer(), exchange.getOrganizationReference().getName(), "53", exchange, exchange, administrators);
         announce(org);
-        WTContainer classic = createContext(WTLibrary.newWTLibrary(), WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "51", (Object[]) null), "52", org, exchange, administrators);
+        WTContainer classic = createContext(WTLibrary.newWTLibrary(), WTMessage.getLocalizedMessage("wt.inf.container.containerResource", containerResource.CLASSIC_CONTAINER_NAME, (Object[]) null), "52", org, exchange, administrators);
         WTContainerServerHelper.service.setClassic(classic);
         announce(classic);
     }

@@ -28,6 +28,7 @@ import wt.access.AccessControlServerHelper;
 import wt.access.AccessPermission;
 import wt.access.AccessPermissionSet;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.admin.cache.AdminDomainCache;
 import wt.events.KeyedEvent;
 import wt.events.KeyedEventListener;
@@ -53,6 +54,7 @@ import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.inf.container.WTContainerServerHelper;
+import wt.inf.container.containerResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospector;
 import wt.lifecycle.State;
@@ -305,7 +307,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			// "[/X]/Default"; "[/X]" alone leaves the domain path null and is rejected.
 			if (domainPath == null || !domainPath.startsWith("/")) {
 				Object localizedMessageArgs[] = { "domain_path", path };
-				throw new WTInvalidParameterException(null, RESOURCE, "18",
+				throw new WTInvalidParameterException(null, RESOURCE, adminResource.INVALID_PARAMETER,
 						localizedMessageArgs);
 			}
 
@@ -326,7 +328,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		else {
 			if (domainPath == null) {
 				Object localizedMessageArgs[] = { "domain_path", path };
-				throw new WTInvalidParameterException(null, RESOURCE, "18",
+				throw new WTInvalidParameterException(null, RESOURCE, adminResource.INVALID_PARAMETER,
 						localizedMessageArgs);
 			}
 			else if (!domainPath.equals("/")) {
@@ -404,7 +406,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		}
 		else {
 			Object localizedMessageArgs[] = { "domain" };
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					localizedMessageArgs);
 		}
 		return path;
@@ -419,7 +421,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		}
 		else {
 			Object localizedMessageArgs[] = { "domain_ref" };
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					localizedMessageArgs);
 		}
 
@@ -592,7 +594,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		}
 		else {
 			Object localizedMessageArgs[] = { "domain" };
-			throw new WTInvalidParameterException(null, RESOURCE, "19", localizedMessageArgs);
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER, localizedMessageArgs);
 		}
 	}
 
@@ -620,7 +622,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		}
 		else {
 			Object localizedMessageArgs[] = { "domain_ref" };
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					localizedMessageArgs);
 		}
 
@@ -650,7 +652,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		}
 		else {
 			Object localizedMessageArgs[] = { name };
-			throw new AdministrativeDomainException(RESOURCE, "15", localizedMessageArgs);
+			throw new AdministrativeDomainException(RESOURCE, adminResource.DOMAIN_NOT_FOUND, localizedMessageArgs);
 		}
 	}
 
@@ -724,18 +726,18 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			throws WTException, WTPropertyVetoException {
 		if (containerRef == null) {
 			Object localizedMessageArgs[] = { "container_ref" };
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					localizedMessageArgs);
 		}
 
 		if (parent == null) {
 			Object localizedMessageArgs[] = { "domainRef" };
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					localizedMessageArgs);
 		}
 		if (name == null) {
 			Object localizedMessageArgs[] = { "name" };
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					localizedMessageArgs);
 		}
 
@@ -750,11 +752,11 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 	public DomainAdministered changeAdministrativeDomain(DomainAdministered obj, AdminDomainRef destDomainRef) throws WTException {
 		DomainAdministered domainAdministered;
 		if (obj == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "obj" });
 		}
 		else if (destDomainRef == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "domain_ref" });
 		}
 
@@ -783,11 +785,11 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			WTPropertyVetoException	{
 		DomainAdministered domainAdministered;
 		if (obj == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "obj" });
 		}
 		else if (destDomainRef == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "domain_ref" });
 		}
 
@@ -809,15 +811,15 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			AdminDomainRef destDomainRef, boolean commit)
 			throws WTException, WTPropertyVetoException {
 		if (objs == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "objs" });
 		}
 		else if (objs.size() == 0) {
-			throw new WTInvalidParameterException(null, RESOURCE, "18",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.INVALID_PARAMETER,
 					new Object[] { "objs.size()", "0" });
 		}
 		else if (destDomainRef == null){
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "domain_ref" });
 		}
 
@@ -833,11 +835,11 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 	public WTList changeAdministrativeDomain(WTList objs,
 			WTList destDomainRefs, boolean commit) throws WTException, WTPropertyVetoException {
 		if (objs == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "objs" });
 		}
 		else if (destDomainRefs == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "domain_refs" });
 		}
 
@@ -845,11 +847,11 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		int domainRefCount = destDomainRefs.size();
 
 		if (objectsCount == 0) {
-			throw new WTInvalidParameterException(null, RESOURCE, "18",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.INVALID_PARAMETER,
 					new Object[] { "objs.size()", new Integer(objectsCount) });
 		}
 		else if ((domainRefCount == 0) || ((objectsCount != domainRefCount) && (domainRefCount != 1))) {
-			throw new WTInvalidParameterException(null, RESOURCE, "18", new Object[] { "domain_refs.size()",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.INVALID_PARAMETER, new Object[] { "domain_refs.size()",
 							new Integer(domainRefCount) });
 		}
 
@@ -883,7 +885,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			// rules, the special domains and cycles.
 			if (objs.subCollection(Class.forName(AdministrativeDomain.class.getName())).size() > 0) {
 				if (objectsCount != 1) {
-					throw new AdministrativeDomainException(RESOURCE, "27", null);
+					throw new AdministrativeDomainException(RESOURCE, adminResource.MULTI_OBJECT_DOMAIN_CHANGE_NOT_ALLOWED_FOR_ADMIN_DOMAINS, null);
 				}
 				else {
 					AdministrativeDomain admin = (AdministrativeDomain) objs.persistableIterator().next();
@@ -1579,10 +1581,10 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 	public DomainAdministered replaceAdministrativeDomain(DomainAdministered from, DomainAdministered to, boolean commit) throws WTException {
 		DomainAdministered domainAdministered;
 		if (from == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",new Object[] { "from" });
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,new Object[] { "from" });
 		}
 		else if (to == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",new Object[] { "to" });
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,new Object[] { "to" });
 		}
 
 		WTList fromObjs = new WTArrayList(1);
@@ -1600,15 +1602,15 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 	public WTList replaceAdministrativeDomain(DomainAdministered from, WTList toObjs, boolean commit)
 			throws WTException {
 		if (from == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "from" });
 		}
 		else if (toObjs == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "to_objs" });
 		}
 		else if (toObjs.size() == 0) {
-			throw new WTInvalidParameterException(null, RESOURCE, "18",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.INVALID_PARAMETER,
 					new Object[] { "to_objs.size()", "0" });
 		}
 
@@ -1622,11 +1624,11 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 	public WTList replaceAdministrativeDomain(WTList fromObjs, WTList toObjs, boolean commit)
 			throws WTException {
 		if (fromObjs == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "from_objs" });
 		}
 		else if (toObjs == null) {
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					new Object[] { "to_objs" });
 		}
 
@@ -1634,11 +1636,11 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		int toCount = toObjs.size();
 
 		if (fromCount == 0) {
-			throw new WTInvalidParameterException(null, RESOURCE, "18",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.INVALID_PARAMETER,
 					new Object[] { "from_objs.size()", new Integer(fromCount) });
 		}
 		else if ((toCount == 0) || ((fromCount != toCount) && (fromCount != 1))) {
-			throw new WTInvalidParameterException(null, RESOURCE, "18",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.INVALID_PARAMETER,
 					new Object[] { "to_objs.size()", new Integer(toCount) });
 		}
 
@@ -1657,7 +1659,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		try {
 			if (toObjs.subCollection(Class.forName(AdministrativeDomain.class.getName())).size() > 0) {
 				if (toCount != 1) {
-					throw new AdministrativeDomainException(RESOURCE, "27",null);
+					throw new AdministrativeDomainException(RESOURCE, adminResource.MULTI_OBJECT_DOMAIN_CHANGE_NOT_ALLOWED_FOR_ADMIN_DOMAINS,null);
 				}
 				else {
 					AdministrativeDomain admin = (AdministrativeDomain) toObjs.persistableIterator().next();
@@ -2113,7 +2115,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		// deletion throws.
 		if (isSpecialDomain(domain, true)) {
 			Object localizedMessageArgs[] = { domain.getName() };
-			throw new AdministrativeDomainException(null, RESOURCE, "10", localizedMessageArgs);
+			throw new AdministrativeDomainException(null, RESOURCE, adminResource.CANT_DELETE_PREDEFINED_DOMAIN, localizedMessageArgs);
 		}
 		else {
 			ObjectIdentifier domainOid = PersistenceHelper.getObjectIdentifier(domain);
@@ -2136,7 +2138,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			if (result.size() > 0) {
 				if (VERBOSE) System.out.println("... domain is referenced, delete not allowed");
 				Object localizedMessageArgs[] = { domain.getName() };
-				throw new AdministrativeDomainException(null, RESOURCE, "11", localizedMessageArgs);
+				throw new AdministrativeDomainException(null, RESOURCE, adminResource.CANT_DELETE_REFERENCED_DOMAIN, localizedMessageArgs);
 			}
 		}
 	}
@@ -2170,10 +2172,10 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		if (!domainContainer.equals(parentContainer)) {
 			if (!domainContainer.getParentRef().equals(parentContainer)) {
 				if (!WTContainerHelper.isClassicRef(domainContainer)) {
-					throw new AdministrativeDomainException(WTCONTAINER_RESOURCE, "44", new Object[] { domain.getName() });
+					throw new AdministrativeDomainException(WTCONTAINER_RESOURCE, containerResource.BAD_PARENT_DOMAIN, new Object[] { domain.getName() });
 				}
 				if (!WTContainerHelper.isExchangeRef(parentContainer)) {
-					throw new AdministrativeDomainException(WTCONTAINER_RESOURCE, "43", new Object[] { domain.getName() });
+					throw new AdministrativeDomainException(WTCONTAINER_RESOURCE, containerResource.BAD_PARENT_DOMAIN_CLASSIC, new Object[] { domain.getName() });
 				}
 			}
 
@@ -2182,7 +2184,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			AdministrativeDomain duplicate = AdministrativeDomainHelper.manager.getDomain("/" + domain.getName(), domainContainer);
 
 			if (duplicate != null && !PersistenceHelper.isEquivalent(domain, duplicate)) {
-				throw new AdministrativeDomainException(WTCONTAINER_RESOURCE, "45", new Object[] { domain.getName() });
+				throw new AdministrativeDomainException(WTCONTAINER_RESOURCE, containerResource.DOMAIN_PATH_NOT_UNIQUE, new Object[] { domain.getName() });
 			}
 		}
 	}
@@ -2192,7 +2194,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 
 		if (isSpecialDomain(domain, true)) {
 			Object localizedMessageArgs[] = { domain.getName() };
-			throw new AdministrativeDomainException(null, RESOURCE, "13", localizedMessageArgs);
+			throw new AdministrativeDomainException(null, RESOURCE, adminResource.CANT_REPARENT_PREDEFINED_DOMAIN, localizedMessageArgs);
 		}
 		else if (isSpecialDomainName(domain) && WTContainerHelper.isClassicRef(domain.getContainerReference())) {
 			// A parent that is its own parent is the root; a special-named domain in the classic
@@ -2200,7 +2202,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 			if ((((AdministrativeDomain) newParent.getObject()).getDomainRef()).equals(newParent)) {
 				if (VERBOSE) System.out.println("SADM.checkChangeDomain() - Cannot re-parent a domain with one of the special pre-defined domain names, residing in the Windchill PDM Container to the Root domain.");
 				Object localizedMessageArgs[] = { domain.getName() };
-				throw new AdministrativeDomainException(null, RESOURCE, "25", localizedMessageArgs);
+				throw new AdministrativeDomainException(null, RESOURCE, adminResource.CANT_REPARENT_DOMAIN_WITH_PREDEFINED_NAME, localizedMessageArgs);
 			}
 		}
 		ObjectIdentifier newParentOid = (ObjectIdentifier) newParent.getKey();
@@ -2210,7 +2212,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 
 		if (v.contains(PersistenceHelper.getObjectIdentifier(domain))) {
 			Object localizedMessageArgs[] = { domain.getName(), newParent.getName() };
-			throw new AdministrativeDomainException(null, RESOURCE, "12", localizedMessageArgs);
+			throw new AdministrativeDomainException(null, RESOURCE, adminResource.CANT_REPARENT_DOMAIN_TO_DESCENDANT, localizedMessageArgs);
 		}
 	}
 
@@ -2223,13 +2225,13 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		if (isSpecialDomainByOID(domain)) {
 			if (VERBOSE) System.out.println("... update of pre-defined domain not allowed");
 			Object localizedMessageArgs[] = { domain.getName() };
-			throw new AdministrativeDomainException(null, RESOURCE, "14", localizedMessageArgs);
+			throw new AdministrativeDomainException(null, RESOURCE, adminResource.CANT_UPDATE_PREDEFINED_DOMAIN, localizedMessageArgs);
 
 		}
 		else if (isSpecialDomain(domain, false) && WTContainerHelper.isClassicRef(domain.getContainerReference())) {
 			if (VERBOSE) System.out.println("SADM.checkModifyDomain() - Renaming a domain in the Windchill PDM container with Root domain as its parent to one of the special pre-defined domain names is not allowed.");
 			Object localizedMessageArgs[] = { domain.getName() };
-			throw new AdministrativeDomainException(null, RESOURCE, "26", localizedMessageArgs);
+			throw new AdministrativeDomainException(null, RESOURCE, adminResource.CANT_RENAME_DOMAIN_TO_PREDEFINED_DOMAIN, localizedMessageArgs);
 
 		}
 
@@ -2243,7 +2245,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		if (isSpecialDomain(domain, false) && WTContainerHelper.isClassicRef(domain.getContainerReference())) {
 			if (VERBOSE) System.out.println("SADM.checkInsertDomain() - Creation of pre-defined domain in Windchill PDM container not allowed.");
 			Object localizedMessageArgs[] = { domain.getName() };
-			throw new AdministrativeDomainException(null, RESOURCE, "20", localizedMessageArgs);
+			throw new AdministrativeDomainException(null, RESOURCE, adminResource.CANT_CREATE_PREDEFINED_DOMAIN_IN_WINDCHILL_PDM_CONTAINER, localizedMessageArgs);
 		}
 
 		checkRootDomain(domain);
@@ -2376,7 +2378,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		}
 		else {
 			Object localizedMessageArgs[] = { "domain_ref" };
-			throw new WTInvalidParameterException(null, RESOURCE, "19",
+			throw new WTInvalidParameterException(null, RESOURCE, adminResource.NULL_PARAMETER,
 					localizedMessageArgs);
 		}
 		return path;
@@ -2392,7 +2394,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 		String _path = null;
 
 		if (path != null && domain != null) {
-			String placeholder = WTMessage.getLocalizedMessage(ACCESS_RESOURCE, "18", new Object[0]);
+			String placeholder = WTMessage.getLocalizedMessage(ACCESS_RESOURCE, accessResource.SECURED_INFORMATION, new Object[0]);
 			StringBuffer sb = new StringBuffer(path.length() + placeholder.length());
 			// The root domain's path is just "/", or the placeholder when unreadable.
 			if (!domain.getName().equals(AdministrativeDomainHelper.ROOT_DOMAIN)) {
@@ -2426,7 +2428,7 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
 							adminDomain = _getDomain(temp, containerRef, false);
 							if (adminDomain == null) {
 								Object localizedMessageArgs[] = { temp };
-								throw new AdministrativeDomainException(RESOURCE, "15", localizedMessageArgs);
+								throw new AdministrativeDomainException(RESOURCE, adminResource.DOMAIN_NOT_FOUND, localizedMessageArgs);
 							}
 						}
 					}

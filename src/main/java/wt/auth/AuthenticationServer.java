@@ -96,7 +96,7 @@ public abstract class AuthenticationServer
         }
         if ( mAuth == null )
 		throw new AuthenticationException (
-                                                   WTMessage.getLocalizedMessage (RESOURCE, "0", null));
+                                                   WTMessage.getLocalizedMessage (RESOURCE, authResource.NO_BOOTSTRAP_AUTHENTICATOR, null));
         else
             return mAuth;
     }
@@ -115,7 +115,7 @@ public abstract class AuthenticationServer
         }
         if ( mAuth == null )
 		throw new AuthenticationException (
-                                                   WTMessage.getLocalizedMessage (RESOURCE, "0", null));
+                                                   WTMessage.getLocalizedMessage (RESOURCE, authResource.NO_BOOTSTRAP_AUTHENTICATOR, null));
         else
             return mAuth;
     }
@@ -186,7 +186,7 @@ public abstract class AuthenticationServer
         // Reached when no handler produced an authenticator, including when none are configured.
         if (mAuthOut == null)
             throw new AuthenticationException
-                (WTMessage.getLocalizedMessage (RESOURCE, "1", null));
+                (WTMessage.getLocalizedMessage (RESOURCE, authResource.NO_AUTHENTICATION_HANDLER, null));
         return mAuthOut;
     }
 
@@ -235,7 +235,7 @@ public abstract class AuthenticationServer
         // before the context is read.
         if (!REAUTH_ALLOWED)
             throw new AuthenticationException
-                (WTMessage.getLocalizedMessage (RESOURCE, "2", null));
+                (WTMessage.getLocalizedMessage (RESOURCE, authResource.REAUTHENTICATION_NOT_ALLOWED, null));
         Object authen =(MethodContext.getContext()).getAuthentication();
         if (authen == null){
 	    	if(logger.isDebugEnabled())

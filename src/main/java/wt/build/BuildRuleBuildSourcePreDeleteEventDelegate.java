@@ -42,11 +42,11 @@ public class BuildRuleBuildSourcePreDeleteEventDelegate implements BuildSourceEv
 		{
 			// The null checks run before the event type is tested, so a null array or event is
 			// rejected even for event types this delegate otherwise ignores.
-			throw new WTException(RESOURCE, "0", new Object[] { "buildRules" });
+			throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] { "buildRules" });
 		}
 		else if(null == event)
 		{
-			throw new WTException(RESOURCE, "0", new Object[] { "event" });
+			throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] { "event" });
 		}
 		else
 		{
@@ -66,7 +66,7 @@ public class BuildRuleBuildSourcePreDeleteEventDelegate implements BuildSourceEv
 															(IdentityFactory.getDisplayIdentity(
 															(BuildSource)aRule.getBuildSource()).toString()));
 					// The deletion is vetoed at the first referencing rule
-					throw new WTException(RESOURCE, "11", new Object[] { baseSourceNames });
+					throw new WTException(RESOURCE, buildResource.CAN_NOT_DELETE, new Object[] { baseSourceNames });
 				}
 			}
 		}

@@ -53,11 +53,11 @@ public class BuildRuleCheckOutEventDelegate implements BuildSourceEventDelegate,
 		// check arguments
 		if(null == rules)
 		{
-			throw new WTException(RESOURCE, "0", new Object[] { "buildRules" });
+			throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] { "buildRules" });
 		}
 		else if(null == event)
 		{
-			throw new WTException(RESOURCE, "0", new Object[] { "event" });
+			throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] { "event" });
 		}
 		else if(event instanceof WorkInProgressServiceEvent && event.getEventType().equals("POST_CHECKOUT"))
 		{
@@ -191,7 +191,7 @@ public class BuildRuleCheckOutEventDelegate implements BuildSourceEventDelegate,
 		{
 			// Unlike the pre-delete delegate, this one raises an error for any other event class
 			// or type instead of ignoring it.
-			throw new WTException(RESOURCE, "10", new Object[] { "event", 
+			throw new WTException(RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, new Object[] { "event", 
 																 event.getClass().getName(), 
 																 WorkInProgressServiceEvent.class.getName() });
 		}

@@ -15,6 +15,7 @@ import wt.access.AccessPermission;
 import wt.epm.util.EPMContainerHelper;
 import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.events.KeyedEvent;
 import wt.fc.EvolvableHelper;
 import wt.fc.ObjectVector;
@@ -144,8 +145,8 @@ public class DefaultBuildRuleEventDelegate implements BuildRuleEventDelegate, Ex
 
         // The null checks come before any work, and both use message 0 with the argument name as
         // the filler.
-        if (buildRules == null) throw new WTException(RESOURCE, "0", new Object[] {"buildRules"});
-        if (event == null) throw new WTException(RESOURCE, "0", new Object[] {"event"});
+        if (buildRules == null) throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] {"buildRules"});
+        if (event == null) throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] {"event"});
         
         WTCollection collection = new WTHashSet();
         collection.addAll(Arrays.asList(buildRules));
@@ -196,7 +197,7 @@ public class DefaultBuildRuleEventDelegate implements BuildRuleEventDelegate, Ex
         if (a instanceof WTContained && b instanceof WTContained)
             if(!EPMContainerHelper.canCreateLink(((WTContained)b).getContainerReference(), ((WTContained)a).getContainerReference()))
             {
-                throw new WTException("wt.epm.util.EPMResource", "98", new Object[] {
+                throw new WTException("wt.epm.util.EPMResource", EPMResource.LINK_ACROSS_CONTAINERS, new Object[] {
                     rule.getConceptualClassname(), ((WTContained)b).getContainer().getDisplayIdentity(), ((WTContained)a).getContainer().getDisplayIdentity()
                 });
             }
@@ -280,13 +281,13 @@ public class DefaultBuildRuleEventDelegate implements BuildRuleEventDelegate, Ex
 	                {
 	                    BuildSource add = (BuildSource)matchSource.getObject();
 	                    BuildTarget remove = (BuildTarget)matchTarget.getObject();
-	                    throw new WTException("wt.build.buildResource", "25", new Object[] {
+	                    throw new WTException("wt.build.buildResource", buildResource.CANNOT_CREATE_LINK_IF_EXISTING_LINK, new Object[] {
 	                        IdentityFactory.getDisplayIdentity(add), IdentityFactory.getDisplayIdentity(remove)
 	                    });
 	                } else
 	                {
 	                    BuildSource remove1 = (BuildSource)matchSource.getObject();
-	                    throw new WTException("wt.build.buildResource", "39", new Object[] {
+	                    throw new WTException("wt.build.buildResource", buildResource.CANNOT_CREATE_LINK_IF_EXISTING_LINK_NOPERMISSION, new Object[] {
 	                        IdentityFactory.getDisplayIdentity(remove1)
 	                    });
 	                }

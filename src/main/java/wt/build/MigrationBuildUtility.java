@@ -80,7 +80,7 @@ public class MigrationBuildUtility implements Serializable {
 
         if (buildSources == null) {
             Object[] args = { "sources" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         }
 
         // Only BuildSource members are kept, so the casts below to Workable, FolderEntry and
@@ -104,12 +104,12 @@ public class MigrationBuildUtility implements Serializable {
         // check only because each check throws as soon as the list is non-empty.
         if (errBul.size() > 0) {
             Object[] args2 = { new LocalizableMessageCollection(errBul) };
-            throw new WTException(RESOURCE, "34", args2);
+            throw new WTException(RESOURCE, buildResource.CAN_NOT_BUILD_CHECKED_OUT_COPY, args2);
         }
 
         if (pLst.size() > 0) {
             Object[] args2 = { new LocalizableMessageCollection(pLst) };
-            throw new WTException(RESOURCE, "52", args2);
+            throw new WTException(RESOURCE, buildResource.CAN_NOT_BUILD_PRIVATE_CHECKED_OUT_COPY, args2);
         }
         // sources should not be in Personal Cabinet
         itr = buildSources.persistableIterator();
@@ -121,7 +121,7 @@ public class MigrationBuildUtility implements Serializable {
         }
         if (errBul.size() > 0) {
             Object[] args2 = { new LocalizableMessageCollection(errBul) };
-            throw new WTException(RESOURCE, "35", args2);
+            throw new WTException(RESOURCE, buildResource.CAN_NOT_BUILD_IN_PERSONAL_FOLDER, args2);
         }
 
         // Sources that are already the "built" role of a BuildHistory were produced by another
@@ -136,7 +136,7 @@ public class MigrationBuildUtility implements Serializable {
         }
         if (errBul.size() > 0) {
             Object[] args2 = { new LocalizableMessageCollection(errBul) };
-            throw new WTException(RESOURCE, "36", args2);
+            throw new WTException(RESOURCE, buildResource.CAN_NOT_BUILD_ALREADY_BUILT, args2);
         }
 
         // prepareForBuild finds the existing build rules of the sources
@@ -159,7 +159,7 @@ public class MigrationBuildUtility implements Serializable {
         }
         if (errBul.size() > 0) {
             Object[] args2 = { new LocalizableMessageCollection(errBul) };
-            throw new WTException(RESOURCE, "34", args2);
+            throw new WTException(RESOURCE, buildResource.CAN_NOT_BUILD_CHECKED_OUT_COPY, args2);
         }
         itr = targetList.persistableIterator();
         while (itr.hasNext()) {
@@ -170,7 +170,7 @@ public class MigrationBuildUtility implements Serializable {
         }
         if (errBul.size() > 0) {
             Object[] args2 = { new LocalizableMessageCollection(errBul) };
-            throw new WTException(RESOURCE, "35", args2);
+            throw new WTException(RESOURCE, buildResource.CAN_NOT_BUILD_IN_PERSONAL_FOLDER, args2);
         }
 
         // MODIFY is checked on every target before the transaction starts, so a denial fails
@@ -426,7 +426,7 @@ public class MigrationBuildUtility implements Serializable {
 
             Object[] args = { new LocalizableMessageCollection(oids) };
 
-            throw new NoRulesToBuildException(RESOURCE, "1", args);
+            throw new NoRulesToBuildException(RESOURCE, buildResource.NOTHING_TO_BUILD, args);
         }
 
         // a new set of contains unique objects -

@@ -108,8 +108,8 @@ public class ObjectToObjectLinkBuildRuleCheckInEventDelegate implements BuildTar
 	public void processEvent(BuildRule[] buildRules, KeyedEvent event) throws WTException {
         // The null checks come before the type check, so a null event gets message 0 rather than
         // message 10.
-        if (buildRules == null) throw new WTException(RESOURCE, "0", new Object[] {"buildRules"});
-        if (event == null) throw new WTException(RESOURCE, "0", new Object[] {"event"});
+        if (buildRules == null) throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] {"buildRules"});
+        if (event == null) throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] {"event"});
 
         // Only a WorkInProgressServiceEvent of type PRE_CHECKIN is accepted, and the rules are
         // left untouched. Any other event throws message 10, naming the actual class and the
@@ -117,7 +117,7 @@ public class ObjectToObjectLinkBuildRuleCheckInEventDelegate implements BuildTar
         if ((event instanceof WorkInProgressServiceEvent) && event.getEventType().equals("PRE_CHECKIN")) {
             // allow no-op
         } else {
-            throw new WTException(RESOURCE, "10", new Object[] {"event", event.getClass().getName(), WorkInProgressServiceEvent.class.getName()});
+            throw new WTException(RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, new Object[] {"event", event.getClass().getName(), WorkInProgressServiceEvent.class.getName()});
         }
 	}
     

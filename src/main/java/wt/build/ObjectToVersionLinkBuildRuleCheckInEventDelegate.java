@@ -109,14 +109,14 @@ public class ObjectToVersionLinkBuildRuleCheckInEventDelegate implements BuildTa
      * @exception wt.util.WTException if something else goes wrong.
 	 */
 	public void processEvent(BuildRule[] buildRules, KeyedEvent event) throws WTException {
-        if (buildRules == null) throw new WTException(RESOURCE, "0", new Object[] {"buildRules"});
-        if (event == null) throw new WTException(RESOURCE, "0", new Object[] {"event"});
+        if (buildRules == null) throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] {"buildRules"});
+        if (event == null) throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] {"event"});
 
         // Only a PRE_CHECKIN WorkInProgressServiceEvent gets past here, which the cast below
         // relies on.
         if ((event instanceof WorkInProgressServiceEvent) && event.getEventType().equals("PRE_CHECKIN")) {
         } else {
-            throw new WTException(RESOURCE, "10", new Object[] {"event", event.getClass().getName(), WorkInProgressServiceEvent.class.getName()});
+            throw new WTException(RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, new Object[] {"event", event.getClass().getName(), WorkInProgressServiceEvent.class.getName()});
         }
 
         WTValuedHashMap map1 = new WTValuedHashMap();

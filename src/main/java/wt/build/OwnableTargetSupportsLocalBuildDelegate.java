@@ -124,11 +124,11 @@ public class OwnableTargetSupportsLocalBuildDelegate implements TargetSupportsLo
 	public void validateTargetForLocalBuild(BuildTarget target) throws WTException {
 
         // A null target is rejected with message 0 before any ownership check.
-        if (target == null) throw new WTException(RESOURCE, "0", new Object[] {"target"});
+        if (target == null) throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, new Object[] {"target"});
 
         // Non-Ownable targets fail with message 10, naming the actual class and Ownable.
         if (!(target instanceof wt.ownership.Ownable)) {
-            throw new WTException(RESOURCE, "10", new Object[] {"target", target.getClass().getName(), wt.ownership.Ownable.class.getName()});
+            throw new WTException(RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, new Object[] {"target", target.getClass().getName(), wt.ownership.Ownable.class.getName()});
         } 
 
         // The target must be owned, and owned by the session principal. An unowned target fails
@@ -137,9 +137,9 @@ public class OwnableTargetSupportsLocalBuildDelegate implements TargetSupportsLo
             // A readable target gets message 46, naming it. Otherwise message 15 has no fillers,
             // so the identity of an unreadable target is not shown.
             if (AccessControlHelper.manager.checkAccess(target, AccessPermission.READ)) {
-                throw new WTException(RESOURCE, "46", new Object[] {IdentityFactory.getDisplayIdentifier(target)});
+                throw new WTException(RESOURCE, buildResource.OWNABLE_WITH_ACCESS_CAN_NOT_BE_BUILT_LOCALLY, new Object[] {IdentityFactory.getDisplayIdentifier(target)});
             }
-            throw new WTException(RESOURCE, "15", (Object[])null);
+            throw new WTException(RESOURCE, buildResource.OWNABLE_CAN_NOT_BE_BUILT_LOCALLY, (Object[])null);
         }
     }
     

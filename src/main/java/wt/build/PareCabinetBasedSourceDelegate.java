@@ -108,13 +108,13 @@ public class PareCabinetBasedSourceDelegate implements PareSourceDelegate , Exte
 		 if (source == null)
          {
              Object args [] = {"source"};
-             throw new WTException (RESOURCE, "0", args);
+             throw new WTException (RESOURCE, buildResource.NULL_ARGUMENT, args);
          }
 		 
 		 if (!(source instanceof wt.folder.CabinetBased))
          {
              Object args [] = {"source", source.getClass().getName(), wt.folder.CabinetBased.class.getName()};
-             throw new WTException (RESOURCE, "10", args);
+             throw new WTException (RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, args);
          }
 		 
 		 // Returns false only when the source is in a personal cabinet that is not equivalent to

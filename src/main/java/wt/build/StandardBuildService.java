@@ -87,6 +87,7 @@ import wt.epm.conflict.EPMNonOverrideableConflictException;
 import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.fc.WTObject;
 import wt.fc.WTReference;
 import wt.fc.collections.WTKeyedMap;
@@ -176,7 +177,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
         if (source == null)
         {
             Object args[] = new Object[]{"source"};
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         }
         return buildTargetsForSource(source, null);
     }
@@ -210,7 +211,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
         if (target == null)
         {
             Object args[] = new Object[]{"target"};
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         }
         return buildTarget(target, null);
     }
@@ -250,16 +251,16 @@ public class StandardBuildService extends StandardManager implements BuildServic
         // with message key "0".
         if ( linkClass == null ) {
             Object args[] = new Object[]{ "linkClass" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         } else if ( buildTarget == null ) {
             Object args[] = new Object[]{ "buildTargetRoleObject" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         } else if ( buildableObject == null ) {
             Object args[] = new Object[]{ "persistableRoleObject" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         } else if ( buildReference == null ) {
             Object args[] = new Object[]{ "buildReference" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         } 
         BuildableLink bl = null;
         
@@ -332,16 +333,16 @@ public class StandardBuildService extends StandardManager implements BuildServic
         // does not change the result.
         if ( linkClass == null ) {
             Object args[] = new Object[]{ "linkClass" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         } else if ( buildTarget == null ) {
             Object args[] = new Object[]{ "buildTargetRoleObject" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         } else if ( buildableObject == null ) {
             Object args[] = new Object[]{ "persistableRoleObject" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         } else if ( buildReference == null ) {
             Object args[] = new Object[]{ "buildReference" };
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         } 
         BuildableLink bl = null;
         
@@ -758,7 +759,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
         if (targets == null)
         {
             Object args[] = new Object[]{"targets"};
-            throw new WTException(RESOURCE, "0", args);
+            throw new WTException(RESOURCE, buildResource.NULL_ARGUMENT, args);
         }
         return buildTarget(targets, new WTHashSet(), spec);
     }
@@ -894,7 +895,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
         if (!crossSolutionTargets.isEmpty()) {
             Object[] args = new Object[]{new LocalizableMessageCollection(Arrays.asList(IdentityFactory.getDisplayIdentifiers(crossSolutionTargets)))};
-            crossSolutionTarget = new wt.util.WTMessage("wt.build.buildResource", "58", args);
+            crossSolutionTarget = new wt.util.WTMessage("wt.build.buildResource", buildResource.SOURCE_TARGET_IN_DIFFERENT_SOLUTION, args);
         }
         
 		// Pare back the number of sources...
@@ -947,7 +948,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 				}
 			}
 			Object[] args = new Object[]{(new LocalizableMessageCollection(Arrays.asList(IdentityFactory.getDisplayIdentifiers(unverifiedTargets))))};
-			unverified = new wt.util.WTMessage("wt.build.buildResource", "45", args);
+			unverified = new wt.util.WTMessage("wt.build.buildResource", buildResource.UNVERIFIED_SOURCES_FOR_TARGETS, args);
 			if (validate) {
 				wt.conflict.MessageServerHelper.addInfoMessage(unverified, null);
 			}
@@ -1004,7 +1005,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 			wt.util.WTMessage noRules = null;
 			if (!missingBuildNames.isEmpty()) {
 				Object[] args = new Object[]{(new LocalizableMessageCollection(missingBuildNames))};
-				noRules = new wt.util.WTMessage("wt.build.buildResource", "59", args);
+				noRules = new wt.util.WTMessage("wt.build.buildResource", buildResource.NO_ASSOCIATION, args);
 			}
 			// BEGIN:  Warning message...
 			ArrayList messages = new ArrayList();
@@ -1036,13 +1037,13 @@ public class StandardBuildService extends StandardManager implements BuildServic
 		// rules themselves. Either failure raises the same resource message.
 		boolean hasReadAccess = AccessControlHelper.manager.hasAccess( sourcesForBuild, AccessPermission.READ );
 		if (!hasReadAccess) {
-			throw new WTException( "wt.build.buildResource", "7", null);
+			throw new WTException( "wt.build.buildResource", buildResource.ACCESS_FAILURE, null);
 		}
 
 		// make sure the user has access to the rules to be built
 		hasReadAccess = AccessControlHelper.manager.hasAccess( rulesBuilt, AccessPermission.READ );
 		if (!hasReadAccess) {
-			throw new WTException( "wt.build.buildResource", "7", null);
+			throw new WTException( "wt.build.buildResource", buildResource.ACCESS_FAILURE, null);
 		}
 
 		// see if we have a local build situation...
@@ -1416,7 +1417,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
         LocalizableMessage displayIdentifiers = new LocalizableMessageCollection( Arrays .asList( IdentityFactory .getDisplayIdentifiers( ignoredSources ) ) );
 
         args = new Object [ ] { displayIdentifiers };
-        message = new WTMessage( "wt.build.buildResource" , "44" , args );
+        message = new WTMessage( "wt.build.buildResource" , buildResource.UNVERIFIED_SOURCES , args );
         if ( addMessages ) {
           MessageServerHelper .addInfoMessage( message , null );
         }
@@ -1550,7 +1551,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
       LocalizableMessage wtmc = new LocalizableMessageCollection( Arrays .asList( IdentityFactory .getDisplayIdentifiers( sourcesInDifferentSolution ) ) );
 
       args = new Object [ ] { wtmc };
-      messageTwo = new WTMessage( "wt.build.buildResource" , "58" , args );
+      messageTwo = new WTMessage( "wt.build.buildResource" , buildResource.SOURCE_TARGET_IN_DIFFERENT_SOLUTION , args );
     }
 
     iterator = targetsToBuild.persistableIterator( BuildTarget.class , true );
@@ -1618,7 +1619,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
       WTMessage noRulesMessage = null;
       if ( !v.isEmpty() ) {
         args = new Object [ ] { new LocalizableMessageCollection( v ) };
-        noRulesMessage = new WTMessage( "wt.build.buildResource" , "59" , args );
+        noRulesMessage = new WTMessage( "wt.build.buildResource" , buildResource.NO_ASSOCIATION , args );
       }
 
       // Message order is: no rules (59), ignored sources (44), different solution (58), then
@@ -1731,7 +1732,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
       LocalizableMessage lm = new LocalizableMessageCollection( Arrays .asList( IdentityFactory .getDisplayIdentifiers( deniedSources ) ) );
 
       args = new Object [ ] { lm };
-      throw new WTException( "wt.build.buildResource" , "42" , args );
+      throw new WTException( "wt.build.buildResource" , buildResource.CANNOT_BUILD_DONOT_HAVE_ACCESS_TO_PART , args );
     }
 
     iterator = targetsToBuild.persistableIterator();
@@ -1819,7 +1820,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
     if ( buildObjs == null ) {
       Object [ ] args = new Object [ ] { "sources" };
 
-      throw new WTException( "wt.build.buildResource" , "0" , args );
+      throw new WTException( "wt.build.buildResource" , buildResource.NULL_ARGUMENT , args );
     }
 
     return buildTargetsForSource( buildObjs , new WTHashSet() , configSpec );
@@ -1830,7 +1831,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
     if ( targetMasters == null ) {
       Object [ ] args = new Object [ ] { "targetMasters" };
 
-      throw new WTException( "wt.build.buildResource" , "0" , args );
+      throw new WTException( "wt.build.buildResource" , buildResource.NULL_ARGUMENT , args );
     }
 
     WTCollection buildTargets = buildTargetMaster( new WTArrayList( Arrays .asList( targetMasters ) ) );
@@ -1858,7 +1859,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
         if (targetMasters == null) {
             throw new WTException("wt.build.buildResource",
-                                  "0",
+                                  buildResource.NULL_ARGUMENT,
                                   new Object[] { "targetMasters" });
         }
 
@@ -1872,13 +1873,13 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
             if (!(obj instanceof Master)) {
                 throw new WTException("wt.build.buildResource",
-                                      "31",
+                                      buildResource.BUILD_TARGET_MASTER_MUST_BE_MASTER,
                                       null);
             }
 
             if (!(obj instanceof IBAHolder)) {
                 throw new WTException("wt.build.buildResource",
-                                      "30",
+                                      buildResource.BUILD_TARGET_MASTER_MUST_BE_IBAHOLDER,
                                       null);
             }
         }
@@ -1915,7 +1916,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
         // Having no rules at all is an error. It is not an empty result.
         if(qr.size() < 1) {
             throw new WTException("wt.build.buildResource",
-                                  "33",
+                                  buildResource.NO_BUILD_RULE_FOR_BUILDTARGETMASTER,
                                   null);
         }
 
@@ -1991,7 +1992,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
         if (sourceMasters == null) {
             throw new WTException("wt.build.buildResource",
-                                  "0",
+                                  buildResource.NULL_ARGUMENT,
                                   new Object[] { "sourceMasters" });
         }
 
@@ -2001,12 +2002,12 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
             if (!(ss instanceof Master)) {
                 throw new WTException("wt.build.buildResource",
-                                      "29",
+                                      buildResource.BUILD_SOURCE_MASTER_MUST_BE_MASTER,
                                       null);
             }
             if (!(ss instanceof IBAHolder)) {
                 throw new WTException("wt.build.buildResource",
-                                      "28",
+                                      buildResource.BUILD_SOURCE_MASTER_MUST_BE_IBAHOLDER,
                                       null);
             }
         }
@@ -2084,7 +2085,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
         // buildTargetMaster.
         if(buildRules.size() < 1) {
             throw new WTException("wt.build.buildResource",
-                                  "32",
+                                  buildResource.NO_BUILD_RULE_FOR_BUILDSOURCEMASTER,
                                   null);
         }
 
@@ -2130,7 +2131,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
         // would instead fail the instanceof check with message "29".
         if (sourceMaster == null) {
             throw new WTException("wt.build.buildResource",
-                                  "0",
+                                  buildResource.NULL_ARGUMENT,
                                   new Object[] { "sourceMaster" });
         }
 
@@ -2228,7 +2229,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
         if (link == null) {
             throw new WTException("wt.build.buildResource",
-                                  "0",
+                                  buildResource.NULL_ARGUMENT,
                                   new Object[] { "link" });
         }
 
@@ -2279,7 +2280,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
         }
         if (links == null) {
             throw new WTException("wt.build.buildResource",
-                                  "0",
+                                  buildResource.NULL_ARGUMENT,
                                   new Object[] { "links" });
         }
 
@@ -2291,7 +2292,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
             BuildableLink link = (BuildableLink) it.next();
             if (!BuildHelper.isMarkedAsBuilt(link)) {
                 throw new WTException("wt.build.buildResource",
-                                      "3",
+                                      buildResource.MUST_PROVIDE_IDENTIFIER,
                                       null);
             }
         }
@@ -2459,7 +2460,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
         if (links == null) {
             throw new WTException("wt.build.buildResource",
-                                  "0",
+                                  buildResource.NULL_ARGUMENT,
                                   new Object[] { "links" });
         }
         try
@@ -2559,7 +2560,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 
         if (links == null) {
             throw new WTException("wt.build.buildResource",
-                                  "0",
+                                  buildResource.NULL_ARGUMENT,
                                   new Object[] { "links" });
         }
         
@@ -3568,7 +3569,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
      */
     protected void vetoBuildHistoryAction(WTCollection objects) throws WTException {
         // Build history objects may not be changed directly
-        throw new WTException("wt.build.buildResource", "20", null);
+        throw new WTException("wt.build.buildResource", buildResource.CAN_NOT_CHANGE_HISTORY, null);
     }
 
 
@@ -3653,7 +3654,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
                 // of the stored one.
                 final Object[] params = {IdentityFactory.getDisplayIdentity(bo),
                         IdentityFactory.getDisplayIdentity(usesLink.getUsedBy())};
-                throw new WTException("wt.build.buildResource", "38", params);
+                throw new WTException("wt.build.buildResource", buildResource.CANNOT_CHANGE_BUILDABLE_OCCURRENCE, params);
             }
         }
     }
@@ -3924,7 +3925,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 							WTHashSet targetSet = new WTHashSet();
 							targetSet.add(checkedOutTarget);
 							EPMErrorElement errorElement = new EPMErrorElement(targetSet, new WTMessage("wt.epm.util.EPMResource",
-															   								   "25",
+															   								   EPMResource.BUILD_SOURCE_IN_PERSONAL_CABINET,
 																							   paramArray));							 
 							errors.add(errorElement);
 					  }
@@ -3941,7 +3942,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 								WTHashSet targetSet = new WTHashSet();
 								targetSet.add(checkedOutTarget);
 								EPMErrorElement errorElement = new EPMErrorElement(targetSet, new WTMessage("wt.epm.util.EPMResource",
-																								   "26",
+																								   EPMResource.BUILD_SOURCE_ALREADY_BUILT,
 																								   paramArray));						 
 								errors.add(errorElement);
             	}
@@ -3954,7 +3955,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 						WTHashSet targetSet = new WTHashSet();
 						targetSet.add(checkedOutTarget);
 						EPMErrorElement errorElement = new EPMErrorElement(targetSet, new WTMessage("wt.epm.util.EPMResource",
-																						   "25",
+																						   EPMResource.BUILD_SOURCE_IN_PERSONAL_CABINET,
 																						   paramArray));
 						errors.add(errorElement);
 					}
@@ -3968,7 +3969,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 		// exception, so the caller sees every offending target at once.
 		if (!errors.isEmpty())
 			throw new EPMNonOverrideableConflictException(errors, new WTMessage("wt.epm.util.EPMResource",
-																				"158",
+																				EPMResource.BUILD_CONFLICTS,
 																				null));
 		
 	}
@@ -4878,7 +4879,7 @@ public class StandardBuildService extends StandardManager implements BuildServic
 						Arrays.asList(IdentityFactory.getDisplayIdentifiers(invalidObjects))) };
 				// All offending targets and sources are reported together in one exception, by
 				// display identifier.
-				throw new WTException("wt.build.buildResource", "40", params);
+				throw new WTException("wt.build.buildResource", buildResource.CANNOT_CHECKIN_WITHOUT_ASSOCIATED_PART_DOC, params);
 			}
 		}
 	}

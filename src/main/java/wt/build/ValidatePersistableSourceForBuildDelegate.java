@@ -99,13 +99,13 @@ public class ValidatePersistableSourceForBuildDelegate implements ValidateSource
         if (source == null)
         {
             Object args [] = {"source"};
-            throw new WTException (RESOURCE, "0", args);
+            throw new WTException (RESOURCE, buildResource.NULL_ARGUMENT, args);
         }
         
         if (!(source instanceof wt.fc.Persistable))
         {
             Object args [] = {"source", source.getClass().getName(), wt.fc.Persistable.class.getName()};
-            throw new WTException (RESOURCE, "10", args);
+            throw new WTException (RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, args);
         }
     }
 

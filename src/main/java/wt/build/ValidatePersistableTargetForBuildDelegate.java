@@ -97,13 +97,13 @@ public class ValidatePersistableTargetForBuildDelegate implements ValidateTarget
         if (target == null)
         {
             Object args [] = {"target"};
-            throw new WTException (RESOURCE, "0", args);
+            throw new WTException (RESOURCE, buildResource.NULL_ARGUMENT, args);
         }
         
         if (!(target instanceof wt.fc.Persistable))
         {
             Object args [] = {"target", target.getClass().getName(), wt.fc.Persistable.class.getName()};
-            throw new WTException (RESOURCE, "10", args);
+            throw new WTException (RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, args);
         }
     }
 

@@ -103,13 +103,13 @@ public class VersionToVersionLinkBuildRuleCheckInEventDelegate implements BuildS
         if (buildRules == null)
         {
             Object args [] = {"buildRules"};
-            throw new WTException (RESOURCE, "0", args);
+            throw new WTException (RESOURCE, buildResource.NULL_ARGUMENT, args);
         }
         
         if (event == null)
         {
             Object args [] = {"event"};
-            throw new WTException (RESOURCE, "0", args);
+            throw new WTException (RESOURCE, buildResource.NULL_ARGUMENT, args);
         }
         
         // Any other event, including a WorkInProgressServiceEvent of another type, is rejected
@@ -118,7 +118,7 @@ public class VersionToVersionLinkBuildRuleCheckInEventDelegate implements BuildS
             	|| !event.getEventType().equals(WorkInProgressServiceEvent.PRE_CHECKIN))
         {
             Object args [] = {"event", event.getClass().getName(), WorkInProgressServiceEvent.class.getName()};
-            throw new WTException (RESOURCE, "10", args);
+            throw new WTException (RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, args);
         }
             
 		WTValuedMap eventTarget = (WTValuedMap) (((WorkInProgressServiceEvent) event).getEventTarget());

@@ -1358,7 +1358,7 @@ protected CacheFactory.CacheIfc<Object, Object> createCache( final String name, 
       throw new SecurityException( ex);
     }
     // Reached when no check accepted the host.
-    throw new SecurityException(WTMessage.getLocalizedMessage(RESOURCE, "0", null));
+    throw new SecurityException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.HOST_NOT_ALLOWED, null));
   }
 
   protected boolean isCacheHost( String hostName) throws IOException

@@ -249,11 +249,11 @@ public final class RemoteCacheServer
          // Every failure path, including the rethrows inside the loop, ends here. The cached
          // server is dropped and the error is wrapped with message "1".
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "1", null), e);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.REGISTER_FAILED, null), e);
       }
       catch (OutOfMemoryError oome) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "1", null), oome);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.REGISTER_FAILED, null), oome);
       } finally {
          // The slave is recorded whether or not registration succeeded.
          localCacheManager = slave;
@@ -321,11 +321,11 @@ public final class RemoteCacheServer
       }
       catch (Exception e) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "2", null), e);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.GET_FAILED, null), e);
       }
       catch (OutOfMemoryError oome) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "2", null), oome);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.GET_FAILED, null), oome);
       }
    }
 
@@ -390,11 +390,11 @@ public final class RemoteCacheServer
       }
       catch (Exception e) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "3", null), e);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.PUT_FAILED, null), e);
       }
       catch (OutOfMemoryError oome) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "3", null), oome);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.PUT_FAILED, null), oome);
       }
    }
 
@@ -460,11 +460,11 @@ public final class RemoteCacheServer
       }
       catch (Exception e) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "4", null), e);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.UPDATE_FAILED, null), e);
       }
       catch (OutOfMemoryError oome) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "4", null), oome);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.UPDATE_FAILED, null), oome);
       }
    }
 
@@ -529,11 +529,11 @@ public final class RemoteCacheServer
       }
       catch (Exception e) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "5", null), e);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.REMOVE_FAILED, null), e);
       }
       catch (OutOfMemoryError oome) {
          currentCacheServer = null;
-         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "5", null), oome);
+         throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.REMOVE_FAILED, null), oome);
       }
    }
 
@@ -595,7 +595,7 @@ public final class RemoteCacheServer
          catch (Exception e) {
             // The failed lookup is not kept, so the next call tries again from scratch.
             currentCacheServer = null;
-            throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, "6", null), e);
+            throw new RemoteException(WTMessage.getLocalizedMessage(RESOURCE, cacheResource.SERVER_NOT_FOUND, null), e);
          }
       }
 

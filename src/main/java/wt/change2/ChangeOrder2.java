@@ -16,6 +16,7 @@ import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -91,11 +92,11 @@ public abstract class ChangeOrder2 extends VersionableChangeItem implements Chan
 
 	void containerReferenceValidate(WTContainerRef containerReference) throws WTPropertyVetoException {
 		if ((null == containerReference) || (null == containerReference.getReferencedClass()))
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
 					new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
 					new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference));
 		if (!WTContainer.class.isAssignableFrom((Class) containerReference.getReferencedClass()))
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
 					new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" },
 					new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference));
 	}

@@ -11,9 +11,11 @@ import java.io.Externalizable;
 import wt.fc.Identified;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -75,7 +77,7 @@ public class WTAnalysisActivityMasterIdentity extends _WTAnalysisActivityMasterI
         // number would be valid.
         if ( !IdentityHelper.isChangeable(this) )  {
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "number") } ;
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36", args,
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, args,
                 new java.beans.PropertyChangeEvent(this, "number", this.number, newNumber));
         }
         // Blank input such as "   " is rejected like null, because a whitespace-only number cannot
@@ -83,7 +85,7 @@ public class WTAnalysisActivityMasterIdentity extends _WTAnalysisActivityMasterI
         if (newNumber == null
             || newNumber.trim().length() == 0) {
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "number") } ;
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", args,
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, args,
                 new java.beans.PropertyChangeEvent(this, "number", this.number, newNumber));
         }
         // The limit is resolved lazily once per JVM and shared by all instances; concurrent first
@@ -108,7 +110,7 @@ public class WTAnalysisActivityMasterIdentity extends _WTAnalysisActivityMasterI
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "number"),
                     String.valueOf(Math.min(NUMBER_UPPER_LIMIT,
                     (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))) } ;
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", args,
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
                    new java.beans.PropertyChangeEvent(this, "number", this.number, newNumber));
         }
         // Numbers are stored upper-case, so "ab-1" and "AB-1" become the same identity.
@@ -130,7 +132,7 @@ public class WTAnalysisActivityMasterIdentity extends _WTAnalysisActivityMasterI
         // A null name is allowed; only the changeability check and the length check apply.
         if ( !IdentityHelper.isChangeable(this) )  {
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "name") } ;
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36", args,
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, args,
                 new java.beans.PropertyChangeEvent(this, "name", this.name, name));
         }
         // Lazy, once-per-JVM lookup as in setNumber; the fallback of 70 matches the name
@@ -150,7 +152,7 @@ public class WTAnalysisActivityMasterIdentity extends _WTAnalysisActivityMasterI
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "name"),
                     String.valueOf(Math.min(NAME_UPPER_LIMIT,
                     (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))) } ;
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", args,
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
                    new java.beans.PropertyChangeEvent(this, "name", this.name, name));
         }
         this.name = name;

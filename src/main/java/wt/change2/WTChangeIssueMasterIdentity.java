@@ -11,9 +11,11 @@ import java.io.Externalizable;
 import wt.fc.Identified;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -71,7 +73,7 @@ public class WTChangeIssueMasterIdentity extends _WTChangeIssueMasterIdentity {
         // only allow if the identity may be changed
         if ( !IdentityHelper.isChangeable(this) )  {
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "number") } ;
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36", args,
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, args,
                 new java.beans.PropertyChangeEvent(this, "number", this.number, newNumber));
         }
         // Null or whitespace-only numbers are rejected, so an issue identity always carries a
@@ -79,7 +81,7 @@ public class WTChangeIssueMasterIdentity extends _WTChangeIssueMasterIdentity {
         if (newNumber == null
             || newNumber.trim().length() == 0) {
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "number") } ;
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", args,
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, args,
                 new java.beans.PropertyChangeEvent(this, "number", this.number, newNumber));
         }
         // The fallback of 32 is used only if introspection fails; the declared upperLimit here is
@@ -98,7 +100,7 @@ public class WTChangeIssueMasterIdentity extends _WTChangeIssueMasterIdentity {
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "number"),
                     String.valueOf(Math.min(NUMBER_UPPER_LIMIT,
                     (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))) } ;
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", args,
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
                    new java.beans.PropertyChangeEvent(this, "number", this.number, newNumber));
         }
         // The number is upper-cased so identity comparison does not depend on case.
@@ -119,7 +121,7 @@ public class WTChangeIssueMasterIdentity extends _WTChangeIssueMasterIdentity {
         // changeability are enforced here.
         if ( !IdentityHelper.isChangeable(this) )  {
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "name") } ;
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36", args,
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, args,
                 new java.beans.PropertyChangeEvent(this, "name", this.name, name));
         }
         // This is resolved once per JVM from the master's "name" descriptor, with 70 as the
@@ -137,7 +139,7 @@ public class WTChangeIssueMasterIdentity extends _WTChangeIssueMasterIdentity {
             Object[] args = { new PropertyDisplayName(MASTER_CLASSNAME, "name"),
                     String.valueOf(Math.min(NAME_UPPER_LIMIT,
                     (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))) } ;
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", args,
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
                    new java.beans.PropertyChangeEvent(this, "name", this.name, name));
         }
         this.name = name;

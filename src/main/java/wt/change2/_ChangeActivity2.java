@@ -13,6 +13,7 @@ import wt.content.ContentHolder;
 import wt.content.HttpContentOperation;
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
+import wt.fc.fcResource;
 import wt.folder.CabinetMember;
 import wt.folder.CabinetReference;
 import wt.inf.container.WTContained;
@@ -22,6 +23,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.electronicIdentity.ElectronicallySignable;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
@@ -99,7 +101,7 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     throws WTPropertyVetoException
   {
     if (value == null) {
-      throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "theExecutionMode") }, new PropertyChangeEvent(this, "theExecutionMode", this.theExecutionMode, value));
+      throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(CLASSNAME, "theExecutionMode") }, new PropertyChangeEvent(this, "theExecutionMode", this.theExecutionMode, value));
     }
   }
   
@@ -187,10 +189,10 @@ public abstract class _ChangeActivity2 extends VersionableChangeItem
     throws WTPropertyVetoException
   {
     if ((value == null) || (value.getReferencedClass() == null)) {
-      throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
+      throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
     }
     if ((value != null) && (value.getReferencedClass() != null) && (!WTContainer.class.isAssignableFrom(value.getReferencedClass()))) {
-      throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
+      throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
     }
   }
   

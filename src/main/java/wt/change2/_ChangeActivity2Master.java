@@ -12,10 +12,12 @@ import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -96,12 +98,12 @@ public abstract class _ChangeActivity2Master extends WTObject implements Mastere
         // length. An unchangeable identity rejects even a valid name.
         if (!IdentityHelper.isChangeable(this)) {
             throw new WTPropertyVetoException("wt.fc.fcResource",
-                                              "36",
+                                              fcResource.IDENTITY_NOT_CHANGEABLE,
                                               new Object[] { new PropertyDisplayName(CLASSNAME, NAME) },
                                               new PropertyChangeEvent(this, NAME, this.name, name));
         } else if (((name == null)) || (name.trim().length() == 0)) {
             throw new WTPropertyVetoException("wt.fc.fcResource",
-                                              "22",
+                                              fcResource.NULL_VALUE,
                                               new Object[] { new PropertyDisplayName(CLASSNAME, NAME) },
                                               new PropertyChangeEvent(this, NAME, this.name, name));
         }
@@ -123,7 +125,7 @@ public abstract class _ChangeActivity2Master extends WTObject implements Mastere
             // DB_MAX_SQL_STRING_SIZE / DB_MAX_BYTES_PER_CHAR. With a limit of 256 and a quotient
             // of 200, the message would show 200.
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                                              "20",
+                                              introspectionResource.UPPER_LIMIT,
                                               new Object[] { new PropertyDisplayName(CLASSNAME, NAME),
                                                              String.valueOf(Math.min(NAME_UPPER_LIMIT,
                                                                                      PersistenceHelper.DB_MAX_SQL_STRING_SIZE /
@@ -164,12 +166,12 @@ public abstract class _ChangeActivity2Master extends WTObject implements Mastere
         // length.
         if (!IdentityHelper.isChangeable(this)) {
             throw new WTPropertyVetoException("wt.fc.fcResource",
-                                              "36",
+                                              fcResource.IDENTITY_NOT_CHANGEABLE,
                                               new Object[] { new PropertyDisplayName(CLASSNAME, NUMBER) },
                                               new PropertyChangeEvent(this, NUMBER, this.number, number));
         } else if (((number == null)) || (number.trim().length() == 0)) {
             throw new WTPropertyVetoException("wt.fc.fcResource",
-                                              "22",
+                                              fcResource.NULL_VALUE,
                                               new Object[] { new PropertyDisplayName(CLASSNAME, NUMBER) },
                                               new PropertyChangeEvent(this, NUMBER, this.number, number));
         }
@@ -188,7 +190,7 @@ public abstract class _ChangeActivity2Master extends WTObject implements Mastere
         if ((number != null) &&
             (!PersistenceHelper.checkStoredLength(number.toString(), NUMBER_UPPER_LIMIT, true))) {
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                                              "20",
+                                              introspectionResource.UPPER_LIMIT,
                                               new Object[] { new PropertyDisplayName(CLASSNAME, NUMBER),
                                                              String.valueOf(Math.min(NUMBER_UPPER_LIMIT,
                                                                                      PersistenceHelper.DB_MAX_SQL_STRING_SIZE /
@@ -237,7 +239,7 @@ public abstract class _ChangeActivity2Master extends WTObject implements Mastere
         if ((series != null) &&
             (!PersistenceHelper.checkStoredLength(series.toString(), SERIES_UPPER_LIMIT, true))) {
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                                              "20",
+                                              introspectionResource.UPPER_LIMIT,
                                               new Object[] { new PropertyDisplayName(CLASSNAME, "series"),
                                                              String.valueOf(Math.min(SERIES_UPPER_LIMIT,
                                                                                      PersistenceHelper.DB_MAX_SQL_STRING_SIZE /
@@ -274,7 +276,7 @@ public abstract class _ChangeActivity2Master extends WTObject implements Mastere
         // federatableInfo must not be null, and no changeability check applies to it.
         if (federatableInfo == null) {
             throw new WTPropertyVetoException("wt.fc.fcResource",
-                                              "22",
+                                              fcResource.NULL_VALUE,
                                               new Object[] { new PropertyDisplayName(CLASSNAME, "federatableInfo") },
                                               new PropertyChangeEvent(this, "federatableInfo",
                                                                       this.federatableInfo, federatableInfo));

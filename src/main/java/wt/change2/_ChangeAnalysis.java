@@ -17,6 +17,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -112,7 +113,7 @@ public abstract class _ChangeAnalysis extends VersionableChangeItem implements C
               // DB_MAX_BYTES_PER_CHAR.
               if( ( null != results ) && !PersistenceHelper.checkStoredLength( results.toString(), RESULTS_UPPER_LIMIT, true ) )
                      throw new WTPropertyVetoException( "wt.introspection.introspectionResource",
-                            "20",
+                            introspectionResource.UPPER_LIMIT,
                             new Object[] {
                                    new PropertyDisplayName( CLASSNAME, RESULTS ),
                                    String.valueOf( Math.min( RESULTS_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR ) )
@@ -229,7 +230,7 @@ public abstract class _ChangeAnalysis extends VersionableChangeItem implements C
               // message 22 is raised.
               if ((null == containerReference) || (null == containerReference.getReferencedClass()))
                      throw new WTPropertyVetoException( "wt.introspection.introspectionResource",
-                            "22",
+                            introspectionResource.REQUIRED_ATTRIBUTE,
                             new Object[] {
                                    new PropertyDisplayName( CLASSNAME, "containerReference" )
                             },
@@ -238,7 +239,7 @@ public abstract class _ChangeAnalysis extends VersionableChangeItem implements C
               // WTContainerRef as the expected type.
               if( ( null != containerReference ) && ( null != containerReference.getReferencedClass() ) && !WTContainer.class.isAssignableFrom( (Class) containerReference.getReferencedClass() ) )
                      throw new WTPropertyVetoException( "wt.introspection.introspectionResource",
-                            "35",
+                            introspectionResource.WRONG_TYPE,
                             new Object[] {
                                    new PropertyDisplayName( CLASSNAME, "containerReference" ),
                                    "WTContainerRef"

@@ -12,10 +12,12 @@ import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -75,7 +77,7 @@ public abstract class _ChangeConcernMaster extends WTObject
 	 // immutable after initialization. ----
 	 throw new WTPropertyVetoException(
 	    "wt.fc.fcResource",
-	    "36",
+	    fcResource.IDENTITY_NOT_CHANGEABLE,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "name") },
 	    new PropertyChangeEvent(this, "name", this.name, name));
       }
@@ -84,7 +86,7 @@ public abstract class _ChangeConcernMaster extends WTObject
 	 // ---- Required property cannot be set to null. ----
 	 throw new WTPropertyVetoException(
 	    "wt.fc.fcResource",
-	    "22",
+	    fcResource.NULL_VALUE,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "name") },
 	    new PropertyChangeEvent(this, "name", this.name, name));
       }
@@ -111,7 +113,7 @@ public abstract class _ChangeConcernMaster extends WTObject
 	 // ---- Too long ----
 	 throw new WTPropertyVetoException(
 	    "wt.introspection.introspectionResource",
-	    "20",
+	    introspectionResource.UPPER_LIMIT,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "name"),
 				 String.valueOf(Math.min(NAME_UPPER_LIMIT,
 					PersistenceHelper.
@@ -156,7 +158,7 @@ public abstract class _ChangeConcernMaster extends WTObject
 	 // immutable after initialization. ----
 	 throw new WTPropertyVetoException(
 	    "wt.fc.fcResource",
-	    "36",
+	    fcResource.IDENTITY_NOT_CHANGEABLE,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "number") },
 	    new PropertyChangeEvent(this, "number", this.number, number));
       }
@@ -165,7 +167,7 @@ public abstract class _ChangeConcernMaster extends WTObject
 	 // ---- Required property cannot be set to null. ----
 	 throw new WTPropertyVetoException(
 	    "wt.fc.fcResource",
-	    "22",
+	    fcResource.NULL_VALUE,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "number") },
 	    new PropertyChangeEvent(this, "number", this.number, number));
       }
@@ -185,7 +187,7 @@ public abstract class _ChangeConcernMaster extends WTObject
 	 // ---- Too long ----
 	 throw new WTPropertyVetoException(
 	    "wt.introspection.introspectionResource",
-	    "20",
+	    introspectionResource.UPPER_LIMIT,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "number"),
 				 String.valueOf(Math.min(NUMBER_UPPER_LIMIT,
 					PersistenceHelper.
@@ -236,7 +238,7 @@ public abstract class _ChangeConcernMaster extends WTObject
 	 // ---- Too long ----
 	 throw new WTPropertyVetoException(
 	    "wt.introspection.introspectionResource",
-	    "20",
+	    introspectionResource.UPPER_LIMIT,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "series"),
 				 String.valueOf(Math.min(SERIES_UPPER_LIMIT,
 					PersistenceHelper.
@@ -270,7 +272,7 @@ public abstract class _ChangeConcernMaster extends WTObject
 	 // ---- Required property cannot be set to null. ----
 	 throw new WTPropertyVetoException(
 	    "wt.fc.fcResource",
-	    "22",
+	    fcResource.NULL_VALUE,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "federatableInfo") },
 	    new PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, federatableInfo));
       }

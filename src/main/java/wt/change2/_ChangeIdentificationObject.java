@@ -10,6 +10,7 @@ import java.io.ObjectOutput;
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentificationObject;
 import wt.fc.IdentityHelper;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainerNamespace;
 import wt.inf.container.WTContainerRef;
@@ -62,7 +63,7 @@ public abstract class _ChangeIdentificationObject extends IdentificationObject
 	 // immutable after initialization. ----
 	 throw new WTPropertyVetoException(
 	    "wt.fc.fcResource",
-	    "36",
+	    fcResource.IDENTITY_NOT_CHANGEABLE,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "organizationReference") },
 	    new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
       }
@@ -71,7 +72,7 @@ public abstract class _ChangeIdentificationObject extends IdentificationObject
 	 // ---- Required property cannot be set to null. ----
 	 throw new WTPropertyVetoException(
 	    "wt.fc.fcResource",
-	    "22",
+	    fcResource.NULL_VALUE,
 	    new Object[] { new PropertyDisplayName(CLASSNAME, "organizationReference") },
 	    new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
       }

@@ -12,10 +12,12 @@ import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -118,14 +120,14 @@ public abstract class _ChangeInvestigationMaster extends WTObject
 		if (!IdentityHelper.isChangeable(this))
 			throw new WTPropertyVetoException(
 					"wt.fc.fcResource",
-					"36",
+					fcResource.IDENTITY_NOT_CHANGEABLE,
 					new Object[] { new PropertyDisplayName(CLASSNAME, NAME) },
 					new PropertyChangeEvent(this, NAME, name, value));
 		// Null, empty and whitespace-only names are rejected.
 		if (value == null || value.trim().length() == 0)
 			throw new WTPropertyVetoException(
 					"wt.fc.fcResource",
-					"22",
+					fcResource.NULL_VALUE,
 					new Object[] { new PropertyDisplayName(CLASSNAME, NAME) },
 					new PropertyChangeEvent(this, NAME, name, value));
 		// The limit is looked up once and kept in the static field. A looked-up value below 1 is
@@ -146,7 +148,7 @@ public abstract class _ChangeInvestigationMaster extends WTObject
 						NAME_UPPER_LIMIT, true))
 			throw new WTPropertyVetoException(
 					"wt.introspection.introspectionResource",
-					"20",
+					introspectionResource.UPPER_LIMIT,
 					new Object[] {
 							new PropertyDisplayName(CLASSNAME, NAME),
 							String.valueOf(Math.min(
@@ -227,14 +229,14 @@ public abstract class _ChangeInvestigationMaster extends WTObject
 		if (!IdentityHelper.isChangeable(this))
 			throw new WTPropertyVetoException(
 					"wt.fc.fcResource",
-					"36",
+					fcResource.IDENTITY_NOT_CHANGEABLE,
 					new Object[] { new PropertyDisplayName(CLASSNAME, NUMBER) },
 					new PropertyChangeEvent(this, NUMBER, number, value));
 		// Same rule as for name: blank numbers are vetoed.
 		if (value == null || value.trim().length() == 0)
 			throw new WTPropertyVetoException(
 					"wt.fc.fcResource",
-					"22",
+					fcResource.NULL_VALUE,
 					new Object[] { new PropertyDisplayName(CLASSNAME, NUMBER) },
 					new PropertyChangeEvent(this, NUMBER, number, value));
 		if (NUMBER_UPPER_LIMIT < 1)
@@ -251,7 +253,7 @@ public abstract class _ChangeInvestigationMaster extends WTObject
 						NUMBER_UPPER_LIMIT, true))
 			throw new WTPropertyVetoException(
 					"wt.introspection.introspectionResource",
-					"20",
+					introspectionResource.UPPER_LIMIT,
 					new Object[] {
 							new PropertyDisplayName(CLASSNAME, NUMBER),
 							String.valueOf(Math.min(
@@ -303,7 +305,7 @@ public abstract class _ChangeInvestigationMaster extends WTObject
 						SERIES_UPPER_LIMIT, true))
 			throw new WTPropertyVetoException(
 					"wt.introspection.introspectionResource",
-					"20",
+					introspectionResource.UPPER_LIMIT,
 					new Object[] {
 							new PropertyDisplayName(CLASSNAME, "series"),
 							String.valueOf(Math.min(
@@ -334,7 +336,7 @@ public abstract class _ChangeInvestigationMaster extends WTObject
 		if (federatableInfo == null)
 			throw new WTPropertyVetoException(
 					"wt.fc.fcResource",
-					"22",
+					fcResource.NULL_VALUE,
 					new Object[] { new PropertyDisplayName(CLASSNAME,
 								"federatableInfo") },
 					new PropertyChangeEvent(this, "federatableInfo",

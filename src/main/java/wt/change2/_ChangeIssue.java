@@ -16,6 +16,7 @@ import wt.esi.Releasable;
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.folder.CabinetReference;
 import wt.folder.FolderingInfo;
 import wt.folder.IteratedFoldered;
@@ -29,6 +30,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.electronicIdentity.ElectronicallySignable;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
@@ -76,12 +78,12 @@ void descriptionValidate(String newDescription) throws WTPropertyVetoException {
  // Length is checked by PersistenceHelper.checkStoredLength against the limit. The message reports
  // the smaller of the limit and DB_MAX_SQL_STRING_SIZE / DB_MAX_BYTES_PER_CHAR.
  if ((newDescription!=null) && (!PersistenceHelper.checkStoredLength(newDescription.toString(),DESCRIPTION_UPPER_LIMIT,true))){
-  throw new WTPropertyVetoException("wt.introspection.introspectionResource","20",new Object[] {new PropertyDisplayName(CLASSNAME,DESCRIPTION),String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT,(PersistenceHelper.DB_MAX_SQL_STRING_SIZE /PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))},new PropertyChangeEvent(this,DESCRIPTION,description,newDescription));
+  throw new WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.UPPER_LIMIT,new Object[] {new PropertyDisplayName(CLASSNAME,DESCRIPTION),String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT,(PersistenceHelper.DB_MAX_SQL_STRING_SIZE /PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))},new PropertyChangeEvent(this,DESCRIPTION,description,newDescription));
  }
  // Null is allowed, but an empty string is vetoed: a present value must have at least one
  // character.
  if ((newDescription!=null) && (newDescription.toString().length() < 1)) {
-  throw new WTPropertyVetoException("wt.introspection.introspectionResource","21",new Object[] {new PropertyDisplayName(CLASSNAME,DESCRIPTION),"1"},new PropertyChangeEvent(this,DESCRIPTION,description,newDescription));
+  throw new WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.LOWER_LIMIT,new Object[] {new PropertyDisplayName(CLASSNAME,DESCRIPTION),"1"},new PropertyChangeEvent(this,DESCRIPTION,description,newDescription));
  }
 }
 
@@ -110,10 +112,10 @@ void requesterValidate(String newRequester) throws WTPropertyVetoException {
   }
  }
  if ((newRequester!=null) && (!PersistenceHelper.checkStoredLength(newRequester.toString(),REQUESTER_UPPER_LIMIT,true))){
-  throw new WTPropertyVetoException("wt.introspection.introspectionResource","20",new Object[] {new PropertyDisplayName(CLASSNAME,REQUESTER),String.valueOf(Math.min(REQUESTER_UPPER_LIMIT,(PersistenceHelper.DB_MAX_SQL_STRING_SIZE /PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))},new PropertyChangeEvent(this,REQUESTER,requester,newRequester));
+  throw new WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.UPPER_LIMIT,new Object[] {new PropertyDisplayName(CLASSNAME,REQUESTER),String.valueOf(Math.min(REQUESTER_UPPER_LIMIT,(PersistenceHelper.DB_MAX_SQL_STRING_SIZE /PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))},new PropertyChangeEvent(this,REQUESTER,requester,newRequester));
  }
  if ((newRequester!=null) && (newRequester.toString().length() < 1)) {
-  throw new WTPropertyVetoException("wt.introspection.introspectionResource","21",new Object[] {new PropertyDisplayName(CLASSNAME,REQUESTER),"1"},new PropertyChangeEvent(this,REQUESTER,requester,newRequester));
+  throw new WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.LOWER_LIMIT,new Object[] {new PropertyDisplayName(CLASSNAME,REQUESTER),"1"},new PropertyChangeEvent(this,REQUESTER,requester,newRequester));
  }
 }
 
@@ -233,9 +235,9 @@ public void setContainerReference(WTContainerRef newContainerReference) throws W
  */
 void containerReferenceValidate(WTContainerRef newContainerReference) throws WTPropertyVetoException {
  if (newContainerReference == null || newContainerReference.getReferencedClass() == null) {
-  throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")}, new PropertyChangeEvent(this,"containerReference",containerReference,newContainerReference));
+  throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")}, new PropertyChangeEvent(this,"containerReference",containerReference,newContainerReference));
  } else if ((newContainerReference != null) && (newContainerReference.getReferencedClass() !=null) && ((!WTContainer.class.isAssignableFrom(newContainerReference.getReferencedClass())))) {
-  throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[]{new PropertyDisplayName(CLASSNAME,"containerReference"),"WTContainerRef"},new PropertyChangeEvent(this,"containerReference",containerReference,newContainerReference));
+  throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[]{new PropertyDisplayName(CLASSNAME,"containerReference"),"WTContainerRef"},new PropertyChangeEvent(this,"containerReference",containerReference,newContainerReference));
  }
 }
 
@@ -336,7 +338,7 @@ public void setTypeDefinitionReference(TypeDefinitionReference newTypeDefinition
  */
 void typeDefinitionReferenceValidate(TypeDefinitionReference newTypeDefinitionReference) throws WTPropertyVetoException {
  if ((newTypeDefinitionReference == null)) {
-  throw new WTPropertyVetoException("wt.fc.fcResource","22",new Object[] {new PropertyDisplayName(CLASSNAME,"typeDefinitionReference")},new PropertyChangeEvent(this,"typeDefinitionReference",typeDefinitionReference,newTypeDefinitionReference));
+  throw new WTPropertyVetoException("wt.fc.fcResource",fcResource.NULL_VALUE,new Object[] {new PropertyDisplayName(CLASSNAME,"typeDefinitionReference")},new PropertyChangeEvent(this,"typeDefinitionReference",typeDefinitionReference,newTypeDefinitionReference));
  }
 }
 

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.SemanticKey;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainerNamespace;
 import wt.inf.container.WTContainerRef;
@@ -77,10 +78,10 @@ public abstract class _ChangeKey extends SemanticKey implements OrganizationOwne
 		// The changeability check comes before the null check, so once the identity can no longer
 		// change, even a valid new reference is vetoed.
 		if (!IdentityHelper.isChangeable(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object [] {new PropertyDisplayName(CLASSNAME, "organizationReference")}, new PropertyChangeEvent(this, "organizationReference", organizationReference, _organizationReference));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object [] {new PropertyDisplayName(CLASSNAME, "organizationReference")}, new PropertyChangeEvent(this, "organizationReference", organizationReference, _organizationReference));
 		}
 		if (_organizationReference == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] {new PropertyDisplayName(CLASSNAME, "organizationReference")}, new PropertyChangeEvent(this, "organizationReference", organizationReference, _organizationReference));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] {new PropertyDisplayName(CLASSNAME, "organizationReference")}, new PropertyChangeEvent(this, "organizationReference", organizationReference, _organizationReference));
 		}
 	}
 

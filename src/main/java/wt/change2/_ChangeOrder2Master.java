@@ -12,10 +12,12 @@ import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -91,12 +93,12 @@ public abstract class _ChangeOrder2Master extends WTObject implements Mastered, 
 	void nameValidate(String _name) throws WTPropertyVetoException {
 		// The changeability check comes first, so a fixed identity vetoes even a valid new name.
 		if (!IdentityHelper.isChangeable(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object [] {new PropertyDisplayName(CLASSNAME, "name")}, new PropertyChangeEvent(this, "name", name, _name));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object [] {new PropertyDisplayName(CLASSNAME, "name")}, new PropertyChangeEvent(this, "name", name, _name));
 		}
 		// A name of only whitespace, such as "  ", is rejected like null. An accepted name is
 		// stored with its surrounding spaces intact.
 		if (_name == null || _name.trim().length() == 0) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] {new PropertyDisplayName(CLASSNAME, "name")}, new PropertyChangeEvent(this, "name", name, _name));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] {new PropertyDisplayName(CLASSNAME, "name")}, new PropertyChangeEvent(this, "name", name, _name));
 		}
 		// A limit below 1 means it has not been loaded yet, since it starts at -1. It is read once
 		// from introspection and cached for all instances. If introspection fails, 256 is stored
@@ -112,7 +114,7 @@ public abstract class _ChangeOrder2Master extends WTObject implements Mastered, 
 			// The limit shown in the message is the smaller of the model limit and
 			// DB_MAX_SQL_STRING_SIZE/DB_MAX_BYTES_PER_CHAR. For example, with a limit of 256 and a
 			// quotient of 1000, the message shows 256.
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object [] {new PropertyDisplayName(CLASSNAME, "name"), String.valueOf(Math.min(NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))}, new PropertyChangeEvent(this, "name", name, _name));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object [] {new PropertyDisplayName(CLASSNAME, "name"), String.valueOf(Math.min(NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))}, new PropertyChangeEvent(this, "name", name, _name));
 		}
 	}
 
@@ -137,10 +139,10 @@ public abstract class _ChangeOrder2Master extends WTObject implements Mastered, 
 
 	void numberValidate(String _number) throws WTPropertyVetoException {
 		if (!IdentityHelper.isChangeable(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object [] {new PropertyDisplayName(CLASSNAME, "number")}, new PropertyChangeEvent(this, "number", number, _number));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object [] {new PropertyDisplayName(CLASSNAME, "number")}, new PropertyChangeEvent(this, "number", number, _number));
 		}
 		if (_number == null || _number.trim().length() == 0) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] {new PropertyDisplayName(CLASSNAME, "number")}, new PropertyChangeEvent(this, "number", number, _number));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] {new PropertyDisplayName(CLASSNAME, "number")}, new PropertyChangeEvent(this, "number", number, _number));
 		}
 		// Uses the same lazy caching as the name limit, with 32 kept if introspection fails.
 		if (NUMBER_UPPER_LIMIT < 1) {
@@ -151,7 +153,7 @@ public abstract class _ChangeOrder2Master extends WTObject implements Mastered, 
 			}
 		}
 		if (_number != null && !PersistenceHelper.checkStoredLength(_number.toString(), NUMBER_UPPER_LIMIT, true)) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object [] {new PropertyDisplayName(CLASSNAME, "number"), String.valueOf(Math.min(NUMBER_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))}, new PropertyChangeEvent(this, "number", number, _number));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object [] {new PropertyDisplayName(CLASSNAME, "number"), String.valueOf(Math.min(NUMBER_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))}, new PropertyChangeEvent(this, "number", number, _number));
 		}
 	}
 
@@ -185,7 +187,7 @@ public abstract class _ChangeOrder2Master extends WTObject implements Mastered, 
 			}
 		}
 		if (_series != null && !PersistenceHelper.checkStoredLength(_series.toString(), SERIES_UPPER_LIMIT, true)) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object [] {new PropertyDisplayName(CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))}, new PropertyChangeEvent(this, "series", series, _series));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object [] {new PropertyDisplayName(CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))}, new PropertyChangeEvent(this, "series", series, _series));
 		}
 	}
 
@@ -211,7 +213,7 @@ public abstract class _ChangeOrder2Master extends WTObject implements Mastered, 
 	 */
 	void federatableInfoValidate(FederatableInfo _federatableInfo) throws WTPropertyVetoException {
 		if (_federatableInfo == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] {new PropertyDisplayName(CLASSNAME, "federatableInfo")}, new PropertyChangeEvent(this, "federatableInfo", federatableInfo, _federatableInfo));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] {new PropertyDisplayName(CLASSNAME, "federatableInfo")}, new PropertyChangeEvent(this, "federatableInfo", federatableInfo, _federatableInfo));
 		}
 	}
 

@@ -3,7 +3,9 @@ package wt.change2;
 import java.io.Externalizable;
 import java.io.InvalidClassException;
 
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.ufid.FederatableInfo;
@@ -47,11 +49,11 @@ public abstract class _ChangeProposalMaster extends wt.fc.WTObject implements wt
 		// Checked before the value itself, so even a well-formed name is vetoed once the identity
 		// is not changeable.
 		if (!wt.fc.IdentityHelper.isChangeable(this))
-			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NAME) }, new java.beans.PropertyChangeEvent(this, NAME, this.name, t_name));
+			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NAME) }, new java.beans.PropertyChangeEvent(this, NAME, this.name, t_name));
 		// Null, empty and whitespace-only names are vetoed; a name that passes is stored
 		// untrimmed.
 		if (t_name == null || t_name.trim().length() == 0)
-			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NAME) }, new java.beans.PropertyChangeEvent(this, NAME, this.name, t_name));
+			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NAME) }, new java.beans.PropertyChangeEvent(this, NAME, this.name, t_name));
 		//
 		// If the length is not yet cached, do so now.
 		//
@@ -67,7 +69,7 @@ public abstract class _ChangeProposalMaster extends wt.fc.WTObject implements wt
 		// The veto message reports the smaller of the cached limit and DB_MAX_SQL_STRING_SIZE /
 		// DB_MAX_BYTES_PER_CHAR, not always the limit itself.
 		if (t_name != null && !wt.fc.PersistenceHelper.checkStoredLength(t_name.toString(), NAME_UPPER_LIMIT, true))
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NAME), String.valueOf(Math.min(NAME_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, NAME, this.name, t_name));
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NAME), String.valueOf(Math.min(NAME_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, NAME, this.name, t_name));
 	}
 
 	public static final String	NUMBER	                             = "number";
@@ -95,9 +97,9 @@ public abstract class _ChangeProposalMaster extends wt.fc.WTObject implements wt
 	 */
 	void numberValidate(String t_number) throws wt.util.WTPropertyVetoException {
 		if (!wt.fc.IdentityHelper.isChangeable(this))
-			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NUMBER) }, new java.beans.PropertyChangeEvent(this, NUMBER, this.number, t_number));
+			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NUMBER) }, new java.beans.PropertyChangeEvent(this, NUMBER, this.number, t_number));
 		if (t_number == null || t_number.trim().length() == 0)
-			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NUMBER) }, new java.beans.PropertyChangeEvent(this, NUMBER, this.number, t_number));
+			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NUMBER) }, new java.beans.PropertyChangeEvent(this, NUMBER, this.number, t_number));
 		//
 		// If the length is not yet cached, do so now.
 		//
@@ -110,7 +112,7 @@ public abstract class _ChangeProposalMaster extends wt.fc.WTObject implements wt
 			}
 		}
 		if (t_number != null && !wt.fc.PersistenceHelper.checkStoredLength(t_number.toString(), NUMBER_UPPER_LIMIT, true))
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NUMBER), String.valueOf(Math.min(NUMBER_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, NUMBER, this.number, t_number));
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, NUMBER), String.valueOf(Math.min(NUMBER_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, NUMBER, this.number, t_number));
 	}
 
 	static int	            SERIES_UPPER_LIMIT	                 = -1;
@@ -152,7 +154,7 @@ public abstract class _ChangeProposalMaster extends wt.fc.WTObject implements wt
 			}
 		}
 		if (t_series != null && !wt.fc.PersistenceHelper.checkStoredLength(t_series.toString(), SERIES_UPPER_LIMIT, true))
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "series", this.series, t_series));
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "series", this.series, t_series));
 	}
 
 	/**
@@ -175,7 +177,7 @@ public abstract class _ChangeProposalMaster extends wt.fc.WTObject implements wt
 		// Null is vetoed, so once set, federatableInfo can only be replaced, never cleared through
 		// this setter.
 		if (t_federatableInfo == null)
-			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") }, new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, t_federatableInfo));
+			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") }, new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, t_federatableInfo));
 	}
 
 	/**

@@ -12,6 +12,7 @@ import wt.content.ContentHolder;
 import wt.content.HttpContentOperation;
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
+import wt.fc.fcResource;
 import wt.folder.CabinetReference;
 import wt.folder.FolderingInfo;
 import wt.folder.IteratedFoldered;
@@ -24,6 +25,7 @@ import wt.inf.container.WTContainerRef;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.electronicIdentity.ElectronicallySignable;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
@@ -86,7 +88,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
             if (!wt.fc.PersistenceHelper.checkStoredLength(newValue.toString(),
                     DESCRIPTION_UPPER_LIMIT, true)) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "20",
+                        "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         DESCRIPTION),
@@ -103,7 +105,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
             // still passes, so the description can be cleared but not set to "".
             if (newValue.toString().length() < 1) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "21",
+                        "wt.introspection.introspectionResource", introspectionResource.LOWER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         DESCRIPTION), String.valueOf(1)},
@@ -152,7 +154,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
             if (!wt.fc.PersistenceHelper.checkStoredLength(newValue.toString(),
                     BUSINESS_DECISION_SUMMARY_UPPER_LIMIT, true)) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "20",
+                        "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         BUSINESS_DECISION_SUMMARY),
@@ -239,7 +241,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
             if (!wt.fc.PersistenceHelper.checkStoredLength(newValue.toString(),
                     RECURRING_COST_EST_UPPER_LIMIT, true)) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "20",
+                        "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         RECURRING_COST_EST),
@@ -288,7 +290,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
             if (!wt.fc.PersistenceHelper.checkStoredLength(newValue.toString(),
                     NON_RECURRING_COST_EST_UPPER_LIMIT, true)) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "20",
+                        "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         NON_RECURRING_COST_EST),
@@ -338,7 +340,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
             if (!wt.fc.PersistenceHelper.checkStoredLength(newValue.toString(),
                     PROPOSED_SOLUTION_UPPER_LIMIT, true)) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "20",
+                        "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         PROPOSED_SOLUTION),
@@ -353,7 +355,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
         if (newValue != null) {
             if (newValue.toString().length() < 1) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "21",
+                        "wt.introspection.introspectionResource", introspectionResource.LOWER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         PROPOSED_SOLUTION), String.valueOf(1)},
@@ -483,7 +485,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
             if (!wt.fc.PersistenceHelper.checkStoredLength(newValue.toString(),
                     REVIEW_DESCRIPTION_UPPER_LIMIT, true)) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "20",
+                        "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         REVIEW_DESCRIPTION),
@@ -498,7 +500,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
         if (newValue != null) {
             if (newValue.toString().length() < 1) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "21",
+                        "wt.introspection.introspectionResource", introspectionResource.LOWER_LIMIT,
                         new java.lang.Object[]{
                                 new wt.introspection.PropertyDisplayName(CLASSNAME,
                                         REVIEW_DESCRIPTION), String.valueOf(1)},
@@ -609,11 +611,11 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
         // without a referenced class, gets message 22, so this setter never stores null.
         if (newValue != null && newValue.getReferencedClass() != null) {
             if (newValue != null && newValue.getReferencedClass() != null && !(WTContainer.class.isAssignableFrom(newValue.getReferencedClass()))) {
-                throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "35", new java.lang.Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef"}, new java.beans.PropertyChangeEvent(this, "containerReference", this.containerReference, newValue));
+                throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new java.lang.Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef"}, new java.beans.PropertyChangeEvent(this, "containerReference", this.containerReference, newValue));
             }
             return;
         }
-        throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "22", new java.lang.Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference")}, new java.beans.PropertyChangeEvent(this, "containerReference", this.containerReference, newValue));
+        throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new java.lang.Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference")}, new java.beans.PropertyChangeEvent(this, "containerReference", this.containerReference, newValue));
     }
 
     /** content items associated with this change request; not persisted in the database **/
@@ -749,7 +751,7 @@ public abstract class _ChangeRequest2 extends VersionableChangeItem
         // A type definition reference is required; null is vetoed with message 22 from
         // wt.fc.fcResource.
         if (newValue == null) {
-            throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new java.lang.Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, "typeDefinitionReference")}, new java.beans.PropertyChangeEvent(this, "typeDefinitionReference", this.typeDefinitionReference, newValue));
+            throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new java.lang.Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, "typeDefinitionReference")}, new java.beans.PropertyChangeEvent(this, "typeDefinitionReference", this.typeDefinitionReference, newValue));
         }
     }
 

@@ -1,6 +1,8 @@
 package wt.change2;
 
 import java.io.Externalizable;
+import wt.fc.fcResource;
+import wt.introspection.introspectionResource;
 
 /**
  * Abstract base for a change request master: holds name, number, series and federatableInfo. Both
@@ -67,13 +69,13 @@ public abstract class _ChangeRequest2Master extends wt.fc.WTObject implements wt
 		if ( ! wt.fc.IdentityHelper.isChangeable(this) )
 		{
             throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", 
-				"36", new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, NAME ) }, new java.beans.PropertyChangeEvent( this, NAME, this.name, value ) );
+				fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, NAME ) }, new java.beans.PropertyChangeEvent( this, NAME, this.name, value ) );
 		}
 		// Null, empty and whitespace-only values are vetoed; a name of "  " fails here.
 		if (value == null || value.trim().length() == 0)
 		{
 			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-					"22", new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, NAME)}, new java.beans.PropertyChangeEvent(this, NAME, this.name, value));
+					fcResource.NULL_VALUE, new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, NAME)}, new java.beans.PropertyChangeEvent(this, NAME, this.name, value));
 		}
 		
 		if ( value != null )
@@ -96,7 +98,7 @@ public abstract class _ChangeRequest2Master extends wt.fc.WTObject implements wt
 			if ( value != null && ( ! wt.fc.PersistenceHelper.checkStoredLength(value.toString(), NAME_UPPER_LIMIT, true) ) )
 			{
                 throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", 
-					"20", new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, NAME ), 
+					introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, NAME ), 
                                            String.valueOf( Math.min( NAME_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR )) }, 
                                            new java.beans.PropertyChangeEvent( this, NAME, this.name, value ) );
 			}
@@ -125,12 +127,12 @@ public abstract class _ChangeRequest2Master extends wt.fc.WTObject implements wt
 		if ( ! wt.fc.IdentityHelper.isChangeable(this) )
 		{
             throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", 
-				"36", new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, NUMBER ) }, new java.beans.PropertyChangeEvent( this, NUMBER, this.number, value ) );
+				fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, NUMBER ) }, new java.beans.PropertyChangeEvent( this, NUMBER, this.number, value ) );
         }
 		if (value == null || value.trim().length() == 0)
 		{
 			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-					"22", new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, NUMBER)}, new java.beans.PropertyChangeEvent(this, NUMBER, this.number, value));
+					fcResource.NULL_VALUE, new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, NUMBER)}, new java.beans.PropertyChangeEvent(this, NUMBER, this.number, value));
 		}
 		if ( value != null )
 		{
@@ -150,7 +152,7 @@ public abstract class _ChangeRequest2Master extends wt.fc.WTObject implements wt
 			if ( value != null && ( ! wt.fc.PersistenceHelper.checkStoredLength(value.toString(), NUMBER_UPPER_LIMIT, true) ) )
 			{
                 throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", 
-					"20", new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, NUMBER ), 
+					introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, NUMBER ), 
                                            String.valueOf( Math.min( NUMBER_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR )) }, 
                                            new java.beans.PropertyChangeEvent( this, NUMBER, this.number, value ) );
 			}
@@ -194,7 +196,7 @@ public abstract class _ChangeRequest2Master extends wt.fc.WTObject implements wt
 		if ( value != null && ( ! wt.fc.PersistenceHelper.checkStoredLength(value.toString(), SERIES_UPPER_LIMIT, true) ) )
 		{
             throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", 
-				"20", new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, "series" ), 
+				introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, "series" ), 
                                            String.valueOf( Math.min( SERIES_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR )) }, 
                                            new java.beans.PropertyChangeEvent( this, "series", this.series, value ) );
         }
@@ -221,7 +223,7 @@ public abstract class _ChangeRequest2Master extends wt.fc.WTObject implements wt
 		if ( value == null )
 		{
 			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-					"22", new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo")}, new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, value));
+					fcResource.NULL_VALUE, new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo")}, new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, value));
 		}
 	}
 

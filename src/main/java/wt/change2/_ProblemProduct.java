@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.sql.SQLException;
 
+import wt.fc.fcResource;
+import wt.introspection.introspectionResource;
 import wt.ufid.FederatableInfo;
 
 // The Java class _ProblemProduct is externalizable
@@ -89,7 +91,7 @@ public abstract class _ProblemProduct extends wt.vc.ObjectToVersionLink implemen
       if (!wt.fc.PersistenceHelper.checkStoredLength(stringValue, DESCRIPTION_UPPER_LIMIT, true)) {
         // The limit shown in the message is capped at DB_MAX_SQL_STRING_SIZE divided by
         // DB_MAX_BYTES_PER_CHAR.
-        throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName (CLASSNAME, "description"), String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent (this, "description", description, inValue));
+        throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName (CLASSNAME, "description"), String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent (this, "description", description, inValue));
       }
     }
   }
@@ -105,7 +107,7 @@ public abstract class _ProblemProduct extends wt.vc.ObjectToVersionLink implemen
   void federatableInfoValidate(FederatableInfo inValue) throws wt.util.WTPropertyVetoException {
     // federatableInfo is mandatory; null is vetoed before the field changes.
     if (inValue == null) {
-      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName (CLASSNAME, "federatableInfo") }, new java.beans.PropertyChangeEvent (this, "federatableInfo", federatableInfo, inValue));
+      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName (CLASSNAME, "federatableInfo") }, new java.beans.PropertyChangeEvent (this, "federatableInfo", federatableInfo, inValue));
     }
   }
   

@@ -17,6 +17,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -100,7 +101,7 @@ public abstract class _ReportedAgainst extends VersionToObjectLink implements Re
 
 	public void setApprovedQuantity(double approvedQuantity) throws WTPropertyVetoException {
 		if (approvedQuantity < 0) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "21", new Object[] { new PropertyDisplayName(CLASSNAME, APPROVED_QUANTITY), "0" },
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.LOWER_LIMIT, new Object[] { new PropertyDisplayName(CLASSNAME, APPROVED_QUANTITY), "0" },
 					new PropertyChangeEvent(this, APPROVED_QUANTITY, this.approvedQuantity, approvedQuantity));
 		}
 		this.approvedQuantity = approvedQuantity;

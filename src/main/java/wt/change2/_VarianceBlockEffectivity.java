@@ -15,8 +15,10 @@ import wt.fc.EnumeratedTypeUtil;
 import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTReference;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
+import wt.introspection.introspectionResource;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -74,7 +76,7 @@ public abstract class _VarianceBlockEffectivity implements BlockEffForm, Varianc
 	throws wt.util.WTPropertyVetoException
 	{
 		if (_range == null) {
-			throw new wt.util.WTPropertyVetoException ("wt.fc.fcResource", "22", new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "range" )}, new java.beans.PropertyChangeEvent ( this, "range" , this.range, _range));
+			throw new wt.util.WTPropertyVetoException ("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "range" )}, new java.beans.PropertyChangeEvent ( this, "range" , this.range, _range));
 		}
 	}
 
@@ -139,12 +141,12 @@ public abstract class _VarianceBlockEffectivity implements BlockEffForm, Varianc
 		// Both a null reference and a reference with no referenced class are rejected, so
 		// setEffContext(null) also throws. The referenced class must be an EffContext.
 		if (((_effContextReference == null) || (_effContextReference.getReferencedClass() == null))) {
-			throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", "22", new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "effContextReference" )}, new java.beans.PropertyChangeEvent ( this, "effContextReference" , this.effContextReference, this.effContextReference));
+			throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "effContextReference" )}, new java.beans.PropertyChangeEvent ( this, "effContextReference" , this.effContextReference, this.effContextReference));
 		}
 
 		if (_effContextReference != null && _effContextReference.getReferencedClass() != null) {
 			if (!EffContext.class.isAssignableFrom (_effContextReference.getReferencedClass())) {
-				throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", "35", new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "effContextReference" ), "ObjectReference"}, new java.beans.PropertyChangeEvent ( this, "effContextReference" , this.effContextReference, this.effContextReference));
+				throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "effContextReference" ), "ObjectReference"}, new java.beans.PropertyChangeEvent ( this, "effContextReference" , this.effContextReference, this.effContextReference));
 			}
 		}
 
@@ -248,12 +250,12 @@ public abstract class _VarianceBlockEffectivity implements BlockEffForm, Varianc
 		// Both a null reference and a reference with no referenced class are rejected, so
 		// setTarget(null) also throws. The referenced class must be an EffRecordable.
 		if (((_targetReference == null) || (_targetReference.getReferencedClass() == null))) {
-			throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", "22", new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "targetReference" )}, new java.beans.PropertyChangeEvent ( this, "targetReference" , this.targetReference, this.targetReference));
+			throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "targetReference" )}, new java.beans.PropertyChangeEvent ( this, "targetReference" , this.targetReference, this.targetReference));
 		}
 
 		if (_targetReference != null && _targetReference.getReferencedClass() != null) {
 			if (!EffRecordable.class.isAssignableFrom (_targetReference.getReferencedClass())) {
-				throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", "35", new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "targetReference" ), "ObjectReference"}, new java.beans.PropertyChangeEvent ( this, "targetReference" , this.targetReference, this.targetReference));
+				throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "targetReference" ), "ObjectReference"}, new java.beans.PropertyChangeEvent ( this, "targetReference" , this.targetReference, this.targetReference));
 			}
 		}
 
@@ -366,7 +368,7 @@ public abstract class _VarianceBlockEffectivity implements BlockEffForm, Varianc
 		// with no referenced class. Only a class that is not an EffChangeAudit is vetoed.
 		if (_creationReference != null && _creationReference.getReferencedClass() != null) {
 			if (!EffChangeAudit.class.isAssignableFrom (_creationReference.getReferencedClass())) {
-				throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", "35", new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "creationReference" ), "ObjectReference"}, new java.beans.PropertyChangeEvent ( this, "creationReference" , this.creationReference, this.creationReference));
+				throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "creationReference" ), "ObjectReference"}, new java.beans.PropertyChangeEvent ( this, "creationReference" , this.creationReference, this.creationReference));
 			}
 		}
 
@@ -439,7 +441,7 @@ public abstract class _VarianceBlockEffectivity implements BlockEffForm, Varianc
 		// not an EffChangeAudit is vetoed.
 		if (_deletionReference != null && _deletionReference.getReferencedClass() != null) {
 			if (!EffChangeAudit.class.isAssignableFrom (_deletionReference.getReferencedClass())) {
-				throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", "35", new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "deletionReference" ), "ObjectReference"}, new java.beans.PropertyChangeEvent ( this, "deletionReference" , this.deletionReference, this.deletionReference));
+				throw new wt.util.WTPropertyVetoException ("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new wt.introspection.PropertyDisplayName ( CLASSNAME , "deletionReference" ), "ObjectReference"}, new java.beans.PropertyChangeEvent ( this, "deletionReference" , this.deletionReference, this.deletionReference));
 			}
 		}
 
@@ -493,7 +495,7 @@ public abstract class _VarianceBlockEffectivity implements BlockEffForm, Varianc
 		// The setter rejects null, but the field starts out null and is not restored from
 		// persistence streams, so getFederatableInfo can still return null.
 		if ( _federatableInfo == null ) {
-			throw new wt.util.WTPropertyVetoException ( "wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, "federatableInfo" ) }, new java.beans.PropertyChangeEvent ( this, "federatableInfo" , this.federatableInfo, _federatableInfo));
+			throw new wt.util.WTPropertyVetoException ( "wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName( CLASSNAME, "federatableInfo" ) }, new java.beans.PropertyChangeEvent ( this, "federatableInfo" , this.federatableInfo, _federatableInfo));
 		}
 
 	}

@@ -22,10 +22,12 @@ import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTReference;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -69,7 +71,7 @@ public abstract class _VarianceLotNumberEffectivity implements LotEffForm, Varia
 	{
 		if (range==null){
 			throw new WTPropertyVetoException("wt.fc.fcResource",
-				"22",
+				fcResource.NULL_VALUE,
 				new Object[] { new
 				PropertyDisplayName(CLASSNAME,"range") },
 				new PropertyChangeEvent(this,"range",this.range,range));
@@ -113,14 +115,14 @@ public abstract class _VarianceLotNumberEffectivity implements LotEffForm, Varia
 		// the reference is required and must name its class
 		if ((effContextReference==null) || (effContextReference.getReferencedClass()==null)) {
 			throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-				"22",
+				introspectionResource.REQUIRED_ATTRIBUTE,
 				new Object[] { new
 				PropertyDisplayName(CLASSNAME,"effContextReference") },
 				new PropertyChangeEvent(this,"effContextReference",this.effContextReference,this.effContextReference));
 		}
 		if (EffContext.class.isAssignableFrom(effContextReference.getReferencedClass())==false){
 			throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-				"35",
+				introspectionResource.WRONG_TYPE,
 				new Object[] { new
 				PropertyDisplayName(CLASSNAME,"effContextReference"),"ObjectReference" },
 				new PropertyChangeEvent(this,"effContextReference",this.effContextReference,this.effContextReference));
@@ -185,14 +187,14 @@ public abstract class _VarianceLotNumberEffectivity implements LotEffForm, Varia
 		// the reference is required and must name its class
 		if ((targetReference==null) || (targetReference.getReferencedClass()==null)) {
 			throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-				"22",
+				introspectionResource.REQUIRED_ATTRIBUTE,
 				new Object[] { new
 				PropertyDisplayName(CLASSNAME,"targetReference") },
 				new PropertyChangeEvent(this,"targetReference",this.targetReference,this.targetReference));
 		}
 		if (EffRecordable.class.isAssignableFrom(targetReference.getReferencedClass())==false){
 			throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-				"35",
+				introspectionResource.WRONG_TYPE,
 				new Object[] { new
 				PropertyDisplayName(CLASSNAME,"targetReference"),"ObjectReference" },
 				new PropertyChangeEvent(this,"targetReference",this.targetReference,this.targetReference));
@@ -259,7 +261,7 @@ public abstract class _VarianceLotNumberEffectivity implements LotEffForm, Varia
 			&&(creationReference.getReferencedClass()!=null)
 			&&(EffChangeAudit.class.isAssignableFrom(creationReference.getReferencedClass())==false)){
 			throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-				"35",
+				introspectionResource.WRONG_TYPE,
 				new Object[] { new
 				PropertyDisplayName(CLASSNAME,"creationReference"),"ObjectReference" },
 				new PropertyChangeEvent(this,"creationReference",this.creationReference,this.creationReference));
@@ -305,7 +307,7 @@ public abstract class _VarianceLotNumberEffectivity implements LotEffForm, Varia
 			&&(deletionReference.getReferencedClass()!=null)
 			&&(EffChangeAudit.class.isAssignableFrom(deletionReference.getReferencedClass())==false)){
 			throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-				"35",
+				introspectionResource.WRONG_TYPE,
 				new Object[] { new
 				PropertyDisplayName(CLASSNAME,"deletionReference"),"ObjectReference" },
 				new PropertyChangeEvent(this,"deletionReference",this.deletionReference,this.deletionReference));
@@ -334,7 +336,7 @@ public abstract class _VarianceLotNumberEffectivity implements LotEffForm, Varia
 	{
 		if (federatableInfo==null){
 			throw new WTPropertyVetoException("wt.fc.fcResource",
-				"22",
+				fcResource.NULL_VALUE,
 				new Object[] { new
 				PropertyDisplayName(CLASSNAME,"federatableInfo") },
 				new PropertyChangeEvent(this,"federatableInfo",this.federatableInfo,federatableInfo));

@@ -11,6 +11,8 @@ import wt.fc.ObjectReference;
 import wt.fc.PersistInfo;
 import wt.fc.WTReference;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
+import wt.introspection.introspectionResource;
 import wt.ufid.FederatableInfo;
 
 @SuppressWarnings(value={"serial", "rawtypes", "unchecked"})
@@ -45,7 +47,7 @@ public abstract class _VarianceMSNEffectivity
     if ( range == null ) {
       throw new wt.util.WTPropertyVetoException(
         "wt.fc.fcResource",
-        "22",
+        fcResource.NULL_VALUE,
         new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "range") },
         new java.beans.PropertyChangeEvent(this, "range", this.range, range )
       );
@@ -86,7 +88,7 @@ public abstract class _VarianceMSNEffectivity
     if ( effContextReference == null || effContextReference.getReferencedClass() == null ) {
       throw new wt.util.WTPropertyVetoException(
         "wt.introspection.introspectionResource",
-        "22",
+        introspectionResource.REQUIRED_ATTRIBUTE,
         new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "effContextReference") },
         new java.beans.PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference )
       );
@@ -95,7 +97,7 @@ public abstract class _VarianceMSNEffectivity
     if ( effContextReference != null && effContextReference.getReferencedClass() != null && !wt.eff.EffContext.class.isAssignableFrom( effContextReference.getReferencedClass() ) ) {
       throw new wt.util.WTPropertyVetoException(
         "wt.introspection.introspectionResource",
-        "35",
+        introspectionResource.WRONG_TYPE,
         new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "effContextReference"), "ObjectReference" },
         new java.beans.PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference )
       );
@@ -149,7 +151,7 @@ public abstract class _VarianceMSNEffectivity
     if ( targetReference == null || targetReference.getReferencedClass() == null ) {
       throw new wt.util.WTPropertyVetoException(
         "wt.introspection.introspectionResource",
-        "22",
+        introspectionResource.REQUIRED_ATTRIBUTE,
         new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "targetReference") },
         new java.beans.PropertyChangeEvent(this, "targetReference", targetReference, targetReference )
       );
@@ -157,7 +159,7 @@ public abstract class _VarianceMSNEffectivity
     if ( targetReference != null && targetReference.getReferencedClass() != null && !wt.eff.EffRecordable.class.isAssignableFrom( targetReference.getReferencedClass() ) ) {
       throw new wt.util.WTPropertyVetoException(
         "wt.introspection.introspectionResource",
-        "35",
+        introspectionResource.WRONG_TYPE,
         new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "targetReference"), "ObjectReference" },
         new java.beans.PropertyChangeEvent(this, "targetReference", targetReference, targetReference )
       );
@@ -214,7 +216,7 @@ public abstract class _VarianceMSNEffectivity
     if ( creationReference != null && creationReference.getReferencedClass() != null && !wt.eff.EffChangeAudit.class.isAssignableFrom( creationReference.getReferencedClass() ) ) {
       throw new wt.util.WTPropertyVetoException(
         "wt.introspection.introspectionResource",
-        "35",
+        introspectionResource.WRONG_TYPE,
         new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "creationReference"), "ObjectReference" },
         new java.beans.PropertyChangeEvent(this, "creationReference", creationReference, creationReference )
       );
@@ -252,7 +254,7 @@ public abstract class _VarianceMSNEffectivity
     if ( deletionReference != null && deletionReference.getReferencedClass() != null && !wt.eff.EffChangeAudit.class.isAssignableFrom( deletionReference.getReferencedClass() ) ) {
       throw new wt.util.WTPropertyVetoException(
         "wt.introspection.introspectionResource",
-        "35",
+        introspectionResource.WRONG_TYPE,
         new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "deletionReference"), "ObjectReference" },
         new java.beans.PropertyChangeEvent(this, "deletionReference", deletionReference, deletionReference )
       );
@@ -280,7 +282,7 @@ public abstract class _VarianceMSNEffectivity
     if ( federatableInfo == null ) {
       throw new wt.util.WTPropertyVetoException(
         "wt.fc.fcResource",
-        "22",
+        fcResource.NULL_VALUE,
         new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") },
         new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, federatableInfo )
       );

@@ -22,10 +22,12 @@ import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTReference;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -62,7 +64,7 @@ public abstract class _VarianceSerialNumberEffectivity implements SerialEffForm,
 
    void rangeValidate(EffRange _range) throws WTPropertyVetoException {
       if (_range == null) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "range") }, new PropertyChangeEvent(this, "range", range, _range));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(CLASSNAME, "range") }, new PropertyChangeEvent(this, "range", range, _range));
       }
    }
 
@@ -91,10 +93,10 @@ public abstract class _VarianceSerialNumberEffectivity implements SerialEffForm,
    void effContextReferenceValidate(ObjectReference _effContextReference) throws WTPropertyVetoException {
       // The context reference is mandatory and must name its referenced class.
       if (_effContextReference == null || _effContextReference.getReferencedClass() == null)
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "effContextReference") }, new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName(CLASSNAME, "effContextReference") }, new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
       // The referenced class must be EffContext or a subtype.
       if (_effContextReference != null && _effContextReference.getReferencedClass() != null && !EffContext.class.isAssignableFrom(_effContextReference.getReferencedClass()))
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, "effContextReference"), "ObjectReference" }, new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName(CLASSNAME, "effContextReference"), "ObjectReference" }, new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
    }
 
    PersistInfo thePersistInfo = new PersistInfo();
@@ -131,9 +133,9 @@ public abstract class _VarianceSerialNumberEffectivity implements SerialEffForm,
    void targetReferenceValidate(WTReference _targetReference) throws WTPropertyVetoException {
       // Like the context, the target reference is mandatory, so setTarget(null) is vetoed.
       if (_targetReference == null || _targetReference.getReferencedClass() == null)
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "targetReference") }, new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName(CLASSNAME, "targetReference") }, new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
       if (_targetReference != null && _targetReference.getReferencedClass() != null && !EffRecordable.class.isAssignableFrom(_targetReference.getReferencedClass()))
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, "targetReference"), "ObjectReference" }, new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName(CLASSNAME, "targetReference"), "ObjectReference" }, new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
    }
 
    EffTypeModifier effTypeModifier;
@@ -177,7 +179,7 @@ public abstract class _VarianceSerialNumberEffectivity implements SerialEffForm,
     */
    void creationReferenceValidate(ObjectReference _creationReference) throws WTPropertyVetoException {
       if (_creationReference != null && _creationReference.getReferencedClass() != null && !EffChangeAudit.class.isAssignableFrom(_creationReference.getReferencedClass()))
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, "creationReference"), "ObjectReference" }, new PropertyChangeEvent(this, "creationReference", creationReference, creationReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName(CLASSNAME, "creationReference"), "ObjectReference" }, new PropertyChangeEvent(this, "creationReference", creationReference, creationReference));
    }
 
    ObjectReference deletionReference;
@@ -204,7 +206,7 @@ public abstract class _VarianceSerialNumberEffectivity implements SerialEffForm,
     */
    void deletionReferenceValidate(ObjectReference _deletionReference) throws WTPropertyVetoException {
       if (_deletionReference != null && _deletionReference.getReferencedClass() != null && !EffChangeAudit.class.isAssignableFrom(_deletionReference.getReferencedClass()))
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, "deletionReference"), "ObjectReference" }, new PropertyChangeEvent(this, "deletionReference", deletionReference, deletionReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName(CLASSNAME, "deletionReference"), "ObjectReference" }, new PropertyChangeEvent(this, "deletionReference", deletionReference, deletionReference));
    }
 
    FederatableInfo federatableInfo;
@@ -221,7 +223,7 @@ public abstract class _VarianceSerialNumberEffectivity implements SerialEffForm,
       // The setter forbids null, but the field starts null and the column-store read never fills
       // it.
       if (_federatableInfo == null) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "federatableInfo") }, new PropertyChangeEvent(this, "federatableInfo", federatableInfo, _federatableInfo));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(CLASSNAME, "federatableInfo") }, new PropertyChangeEvent(this, "federatableInfo", federatableInfo, _federatableInfo));
       }
    }
 

@@ -9,6 +9,7 @@ import java.io.ObjectOutput;
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.UniquelyIdentified;
+import wt.fc.fcResource;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainer;
@@ -17,6 +18,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.OrganizationOwnedMaster;
 import wt.org.WTPrincipalReference;
 import wt.pds.PDSObjectInput;
@@ -59,7 +61,7 @@ void organizationReferenceValidate(WTPrincipalReference _organizationReference)
 		// equal to the current value.
 		if (!IdentityHelper.isChangeable( this )) {
 			throw new WTPropertyVetoException( "wt.fc.fcResource",
-					"36",
+					fcResource.IDENTITY_NOT_CHANGEABLE,
 					new Object[] {
 						new PropertyDisplayName(CLASSNAME,
 							"organizationReference")
@@ -73,7 +75,7 @@ void organizationReferenceValidate(WTPrincipalReference _organizationReference)
 		if (_organizationReference == null)
 		{
 			throw new WTPropertyVetoException( "wt.fc.fcResource",
-					"22",
+					fcResource.NULL_VALUE,
 					new Object[] {
 						new PropertyDisplayName(CLASSNAME,
 							"organizationReference")
@@ -162,7 +164,7 @@ public String getOrganizationUniqueIdentifier()
 		if (!IdentityHelper.isChangeable(this))
 		{
 			throw new WTPropertyVetoException("wt.fc.fcResource",
-					"36",
+					fcResource.IDENTITY_NOT_CHANGEABLE,
 					new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
 					new PropertyChangeEvent(this, "containerReference", containerReference, _containerReference));
 		}
@@ -171,7 +173,7 @@ public String getOrganizationUniqueIdentifier()
 		if ((_containerReference == null) || (_containerReference.getReferencedClass() == null))
 		{
 			throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-					"22",
+					introspectionResource.REQUIRED_ATTRIBUTE,
 					new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
 					new PropertyChangeEvent(this, "containerReference",
 							containerReference,
@@ -188,7 +190,7 @@ public String getOrganizationUniqueIdentifier()
 					getReferencedClass()))))
 			{
 				throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-						"35",
+						introspectionResource.WRONG_TYPE,
 						new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"),
 							"WTContainerRef" },
 						new PropertyChangeEvent(this, "containerReference",

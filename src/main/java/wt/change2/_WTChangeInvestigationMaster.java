@@ -8,12 +8,14 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 import wt.fc.EvolvableHelper;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.WTPrincipalReference;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
@@ -94,13 +96,13 @@ public abstract class _WTChangeInvestigationMaster extends wt.change2.ChangeInve
 		// even for a null value. The field stays unchanged on any veto.
 		if (! wt.fc.IdentityHelper.isChangeable(this)) {
 			throw new WTPropertyVetoException("wt.fc.fcResource",
-					"36",
+					fcResource.IDENTITY_NOT_CHANGEABLE,
 					new Object [] { new PropertyDisplayName(CLASSNAME, "organizationReference") },
 					new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
 		}
 		else if (organizationReference == null) {
 			throw new WTPropertyVetoException("wt.fc.fcResource",
-					"22",
+					fcResource.NULL_VALUE,
 					new Object [] { new PropertyDisplayName(CLASSNAME, "organizationReference") },
 					new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
 		}
@@ -196,13 +198,13 @@ public abstract class _WTChangeInvestigationMaster extends wt.change2.ChangeInve
 	void containerReferenceValidate(wt.inf.container.WTContainerRef containerReference) throws WTPropertyVetoException {
 		if (! wt.fc.IdentityHelper.isChangeable(this)) {
 			throw new WTPropertyVetoException("wt.fc.fcResource",
-					"36",
+					fcResource.IDENTITY_NOT_CHANGEABLE,
 					new Object [] { new PropertyDisplayName(CLASSNAME, "containerReference") },
 					new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference));
 		}
 		else if (containerReference == null || containerReference.getReferencedClass() == null) {
 			throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-					"22",
+					introspectionResource.REQUIRED_ATTRIBUTE,
 					new Object [] { new PropertyDisplayName(CLASSNAME, "containerReference") },
 					new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference)
 			);
@@ -213,7 +215,7 @@ public abstract class _WTChangeInvestigationMaster extends wt.change2.ChangeInve
 			Class propertyType = containerReference.getReferencedClass();
 			if (propertyType == null || !WTContainer.class.isAssignableFrom(propertyType)) {
 				throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-						"35",
+						introspectionResource.WRONG_TYPE,
 						new Object [] { new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" },
 						new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference)
 				);

@@ -9,12 +9,14 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.fc.UniquelyIdentified;
+import wt.fc.fcResource;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainedIdentified;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.OrganizationOwnedMaster;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -65,7 +67,7 @@ public abstract class _WTChangeIssueMaster extends ChangeConcernMaster implement
 		{
 			Object[] args2 = { new PropertyDisplayName(CLASSNAME,"organizationReference")};
 			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-								  "36",
+								  fcResource.IDENTITY_NOT_CHANGEABLE,
 								  args2,
 								  new PropertyChangeEvent(this,
 											  "organizationReference",
@@ -79,7 +81,7 @@ public abstract class _WTChangeIssueMaster extends ChangeConcernMaster implement
 		      // The organization reference is required; null is vetoed with key "22" from
 		      // wt.fc.fcResource.
 		      Object[] args = { new PropertyDisplayName(CLASSNAME,"organizationReference")};
-		      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource","22",args,
+		      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",fcResource.NULL_VALUE,args,
 							     new PropertyChangeEvent(this,
 										     "organizationReference",
 										     organizationReference,
@@ -217,7 +219,7 @@ public abstract class _WTChangeIssueMaster extends ChangeConcernMaster implement
 			{
 				Object[] args2 = { new PropertyDisplayName(CLASSNAME,"containerReference")};
 				throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-								  "36",
+								  fcResource.IDENTITY_NOT_CHANGEABLE,
 								  args2,
 								  new PropertyChangeEvent(this,
 											  "containerReference",
@@ -231,7 +233,7 @@ public abstract class _WTChangeIssueMaster extends ChangeConcernMaster implement
 			      // A reference whose referenced class is null is rejected the same way as a null
 			      // reference, using key "22" from the introspection resource.
 			      Object[] args = { new PropertyDisplayName(CLASSNAME,"containerReference")};
-			      throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","22",args,
+			      throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.REQUIRED_ATTRIBUTE,args,
 								     new PropertyChangeEvent(this,
 											     "containerReference",
 											     containerReference,
@@ -244,7 +246,7 @@ public abstract class _WTChangeIssueMaster extends ChangeConcernMaster implement
 			     if ( ! wt.inf.container.WTContainer.class.isAssignableFrom(_containerReference.getReferencedClass()))
 			     {
 				  Object[]  args = { new PropertyDisplayName(CLASSNAME,"containerReference"), "WTContainerRef" };
-				  throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "35",args,
+				  throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,args,
 								    new PropertyChangeEvent(this,
 											    "containerReference",
 											    containerReference,

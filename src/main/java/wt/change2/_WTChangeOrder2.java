@@ -14,12 +14,14 @@ import wt.esi.Releasable;
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.iba.value.AttributeContainer;
 import wt.inf.container.WTContained;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -68,11 +70,11 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 		// A null description passes both checks. The message reports the smaller of the limit and
 		// DB_MAX_SQL_STRING_SIZE / DB_MAX_BYTES_PER_CHAR.
 		if (description != null && !PersistenceHelper.checkStoredLength(description.toString(), DESCRIPTION_UPPER_LIMIT, true)){
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20",  new Object[] {new PropertyDisplayName(CLASSNAME, DESCRIPTION), String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT,PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))} , new PropertyChangeEvent(this, DESCRIPTION, this.description, description) );
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,  new Object[] {new PropertyDisplayName(CLASSNAME, DESCRIPTION), String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT,PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))} , new PropertyChangeEvent(this, DESCRIPTION, this.description, description) );
 		}
 		// An empty string is refused, so a description can only be cleared by setting it to null.
 		if (description != null && (description.toString()).length() < 1){
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "21",  new Object[] {new PropertyDisplayName(CLASSNAME, DESCRIPTION), "1"} , new PropertyChangeEvent(this, DESCRIPTION, this.description, description) );
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.LOWER_LIMIT,  new Object[] {new PropertyDisplayName(CLASSNAME, DESCRIPTION), "1"} , new PropertyChangeEvent(this, DESCRIPTION, this.description, description) );
 		}
 	}
 	/**
@@ -121,7 +123,7 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 	void theChangeNoticeComplexityValidate(ChangeNoticeComplexity theChangeNoticeComplexity) throws WTPropertyVetoException {
 		// Null is refused through the setter, but the store reader can still leave the field null.
 		if (theChangeNoticeComplexity == null){
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22",  new Object[] {new PropertyDisplayName(CLASSNAME, CHANGE_NOTICE_COMPLEXITY)} , new PropertyChangeEvent(this, CHANGE_NOTICE_COMPLEXITY, this.theChangeNoticeComplexity, theChangeNoticeComplexity) );
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,  new Object[] {new PropertyDisplayName(CLASSNAME, CHANGE_NOTICE_COMPLEXITY)} , new PropertyChangeEvent(this, CHANGE_NOTICE_COMPLEXITY, this.theChangeNoticeComplexity, theChangeNoticeComplexity) );
 		}
 	}
 	/**
@@ -179,7 +181,7 @@ public abstract class _WTChangeOrder2 extends ChangeOrder2 implements Typed, Rel
 	}
 	void typeDefinitionReferenceValidate(TypeDefinitionReference typeDefinitionReference) throws WTPropertyVetoException {
 		if (typeDefinitionReference == null){
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22",  new Object[] {new PropertyDisplayName(CLASSNAME, "typeDefinitionReference")} , new PropertyChangeEvent(this, "typeDefinitionReference", this.typeDefinitionReference, typeDefinitionReference) );
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,  new Object[] {new PropertyDisplayName(CLASSNAME, "typeDefinitionReference")} , new PropertyChangeEvent(this, "typeDefinitionReference", this.typeDefinitionReference, typeDefinitionReference) );
 		}
 	}
 	TypeDefinitionReference typeDefinitionReference;

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.UniquelyIdentified;
+import wt.fc.fcResource;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainer;
@@ -19,6 +20,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.OrganizationOwnedMaster;
 import wt.org.WTPrincipalReference;
 import wt.pds.PDSObjectInput;
@@ -50,10 +52,10 @@ public abstract class _WTChangeOrder2Master extends ChangeOrder2Master implement
 		// The changeability check runs before the null check. Once identity can no longer change,
 		// every new value is refused with key 36, whether valid or not.
 		if (!IdentityHelper.isChangeable(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36",  new Object[] {new PropertyDisplayName(CLASSNAME, "organizationReference")} , new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference) );
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,  new Object[] {new PropertyDisplayName(CLASSNAME, "organizationReference")} , new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference) );
 		}
 		if (organizationReference == null){
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22",  new Object[] {new PropertyDisplayName(CLASSNAME, "organizationReference")} , new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference) );
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,  new Object[] {new PropertyDisplayName(CLASSNAME, "organizationReference")} , new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference) );
 		}
 	}
 	WTPrincipalReference organizationReference;
@@ -137,15 +139,15 @@ public abstract class _WTChangeOrder2Master extends ChangeOrder2Master implement
 		// As for the organization, an unchangeable identity refuses any new container reference
 		// before the reference itself is checked.
 		if (!IdentityHelper.isChangeable(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36",  new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")} , new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference) );
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,  new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")} , new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference) );
 		}
 		// A null reference, or one without a referenced class, is refused. The next test then
 		// requires that class to be WTContainer or a subtype of it.
 		if (containerReference == null || containerReference.getReferencedClass() == null){
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",  new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")} , new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference) );
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,  new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")} , new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference) );
 		}
 		if (containerReference != null && containerReference.getReferencedClass() != null && !(WTContainer.class.isAssignableFrom(containerReference.getReferencedClass()))){
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",  new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef"} , new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference) );
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,  new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef"} , new PropertyChangeEvent(this, "containerReference", this.containerReference, containerReference) );
 		}
 	}
 	/**

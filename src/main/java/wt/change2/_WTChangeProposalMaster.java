@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.UniquelyIdentified;
+import wt.fc.fcResource;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainer;
@@ -19,6 +20,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.OrganizationOwnedMaster;
 import wt.org.WTPrincipalReference;
 import wt.pds.PDSObjectInput;
@@ -58,10 +60,10 @@ public abstract class _WTChangeProposalMaster extends ChangeProposalMaster imple
     */
    void organizationReferenceValidate(WTPrincipalReference organizationReference) throws WTPropertyVetoException {
       if (!IdentityHelper.isChangeable(this)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "organizationReference") }, new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "organizationReference") }, new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
       } 
       if (organizationReference == null) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "organizationReference") }, new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "organizationReference") }, new PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
       } 
    }
    
@@ -133,12 +135,12 @@ public abstract class _WTChangeProposalMaster extends ChangeProposalMaster imple
     */
    void containerReferenceValidate(WTContainerRef containerReference) throws WTPropertyVetoException {
       if (!IdentityHelper.isChangeable(this)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
       } 
       if (containerReference == null || containerReference.getReferencedClass() == null)
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference)); 
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference)); 
       if (containerReference != null && containerReference.getReferencedClass() != null && !WTContainer.class.isAssignableFrom(containerReference.getReferencedClass()))
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference)); 
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName("wt.change2.WTChangeProposalMaster", "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference)); 
    }
    
    public String getConceptualClassname() {

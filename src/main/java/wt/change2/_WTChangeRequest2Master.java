@@ -5,10 +5,12 @@ import java.io.InvalidClassException;
 import java.sql.SQLException;
 
 import wt.fc.EvolvableHelper;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.org.WTPrincipalReference;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
@@ -112,14 +114,14 @@ public abstract class _WTChangeRequest2Master extends ChangeRequest2Master imple
 		// The changeability check runs before the null check. An unchangeable object is therefore
 		// vetoed for that reason even when the proposed value is also null.
 		if (!wt.fc.IdentityHelper.isChangeable(this))
-			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "36",
+			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
 					new Object[] { new wt.introspection.PropertyDisplayName(
 							CLASSNAME, "organizationReference") },
 					new PropertyChangeEvent(this, "organizationReference",
 							this.organizationReference, organizationReference));
 		// A null value is always vetoed, so this setter can never clear the organization.
 		if (organizationReference == null)
-			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22",
+			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
 					new Object[] { new wt.introspection.PropertyDisplayName(
 							CLASSNAME, "organizationReference") },
 					new PropertyChangeEvent(this, "organizationReference",
@@ -262,7 +264,7 @@ public abstract class _WTChangeRequest2Master extends ChangeRequest2Master imple
 		if (!wt.fc.IdentityHelper.isChangeable(this))
 			throw new WTPropertyVetoException(
 					"wt.fc.fcResource",
-					"36",
+					fcResource.IDENTITY_NOT_CHANGEABLE,
 					new Object[] { new wt.introspection.PropertyDisplayName(
 							CLASSNAME, "containerReference") },
 					new PropertyChangeEvent(this, "containerReference",
@@ -273,7 +275,7 @@ public abstract class _WTChangeRequest2Master extends ChangeRequest2Master imple
 				|| containerReference.getReferencedClass() == null)
 			throw new WTPropertyVetoException(
 					"wt.introspection.introspectionResource",
-					"22",
+					introspectionResource.REQUIRED_ATTRIBUTE,
 					new Object[] { new wt.introspection.PropertyDisplayName(
 							CLASSNAME, "containerReference") },
 					new PropertyChangeEvent(this, "containerReference",
@@ -287,7 +289,7 @@ public abstract class _WTChangeRequest2Master extends ChangeRequest2Master imple
 								.getReferencedClass())))
 			throw new WTPropertyVetoException(
 					"wt.introspection.introspectionResource",
-					"35",
+					introspectionResource.WRONG_TYPE,
 					new Object[] {
 							new wt.introspection.PropertyDisplayName(CLASSNAME,
 									"containerReference"), "WTContainerRef" },

@@ -10,7 +10,9 @@ import java.sql.SQLException;
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
+import wt.introspection.introspectionResource;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -55,7 +57,7 @@ implements wt.access.IdentityAccessControlled, WTVarianceTypeInterface, External
    {
   /** Examine the specified value against the property's basic constraints.
     * @param varianceOwner - the property's value to validate.
-    */  if ( varianceOwner == null ) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource","22",
+    */  if ( varianceOwner == null ) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",fcResource.NULL_VALUE,
       new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME,"varianceOwner")},new java.beans.PropertyChangeEvent(this,"varianceOwner",this.varianceOwner,varianceOwner)
      ) ;}
 
@@ -104,7 +106,7 @@ implements wt.access.IdentityAccessControlled, WTVarianceTypeInterface, External
      if (correctiveAction != null && (!wt.fc.PersistenceHelper.checkStoredLength(correctiveAction.toString(), CORRECTIVE_ACTION_UPPER_LIMIT, true)))
      {
           throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-             "20",
+             introspectionResource.UPPER_LIMIT,
              new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME,"correctiveAction"),
              String.valueOf(Math.min(CORRECTIVE_ACTION_UPPER_LIMIT,PersistenceHelper.DB_MAX_SQL_STRING_SIZE/wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR))},
              new java.beans.PropertyChangeEvent(this,"correctiveAction",this.correctiveAction,correctiveAction));}}
@@ -149,7 +151,7 @@ implements wt.access.IdentityAccessControlled, WTVarianceTypeInterface, External
      if (effectOnCost != null && (!wt.fc.PersistenceHelper.checkStoredLength(effectOnCost.toString(), EFFECT_ON_COST_UPPER_LIMIT, true)))
      {
           throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-             "20",
+             introspectionResource.UPPER_LIMIT,
              new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME,"effectOnCost"),
              String.valueOf(Math.min(EFFECT_ON_COST_UPPER_LIMIT,PersistenceHelper.DB_MAX_SQL_STRING_SIZE/wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR))},
              new java.beans.PropertyChangeEvent(this,"effectOnCost",this.effectOnCost,effectOnCost));}}
@@ -194,7 +196,7 @@ implements wt.access.IdentityAccessControlled, WTVarianceTypeInterface, External
      if (effectOnSchedule != null && (!wt.fc.PersistenceHelper.checkStoredLength(effectOnSchedule.toString(), EFFECT_ON_SCHEDULE_UPPER_LIMIT, true)))
      {
           throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-             "20",
+             introspectionResource.UPPER_LIMIT,
              new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME,"effectOnSchedule"),
              String.valueOf(Math.min(EFFECT_ON_SCHEDULE_UPPER_LIMIT,PersistenceHelper.DB_MAX_SQL_STRING_SIZE/wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR))},
              new java.beans.PropertyChangeEvent(this,"effectOnSchedule",this.effectOnSchedule,effectOnSchedule));}}
@@ -239,7 +241,7 @@ implements wt.access.IdentityAccessControlled, WTVarianceTypeInterface, External
      if (effectOnSupport != null && (!wt.fc.PersistenceHelper.checkStoredLength(effectOnSupport.toString(), EFFECT_ON_SUPPORT_UPPER_LIMIT, true)))
      {
           throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-             "20",
+             introspectionResource.UPPER_LIMIT,
              new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME,"effectOnSupport"),
              String.valueOf(Math.min(EFFECT_ON_SUPPORT_UPPER_LIMIT,PersistenceHelper.DB_MAX_SQL_STRING_SIZE/wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR))},
              new java.beans.PropertyChangeEvent(this,"effectOnSupport",this.effectOnSupport,effectOnSupport));}}
@@ -284,7 +286,7 @@ implements wt.access.IdentityAccessControlled, WTVarianceTypeInterface, External
      if (reason != null && (!wt.fc.PersistenceHelper.checkStoredLength(reason.toString(), REASON_UPPER_LIMIT, true)))
      {
           throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-             "20",
+             introspectionResource.UPPER_LIMIT,
              new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME,"reason"),
              String.valueOf(Math.min(REASON_UPPER_LIMIT,PersistenceHelper.DB_MAX_SQL_STRING_SIZE/wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR))},
              new java.beans.PropertyChangeEvent(this,"reason",this.reason,reason));}
@@ -293,7 +295,7 @@ implements wt.access.IdentityAccessControlled, WTVarianceTypeInterface, External
      if  ( (reason != null) && (reason.toString().length() < 1) )
     {
       throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-           "21",
+           introspectionResource.LOWER_LIMIT,
            new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME,"reason"), "1"},
            new java.beans.PropertyChangeEvent(this,"reason",this.reason,reason));
     }}
@@ -331,7 +333,7 @@ implements wt.access.IdentityAccessControlled, WTVarianceTypeInterface, External
     */  if  ( approvedQuantity < 0 )
     {
       throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-           "21",
+           introspectionResource.LOWER_LIMIT,
            new Object[]{new wt.introspection.PropertyDisplayName(CLASSNAME,"approvedQuantity"), "0"},
            new java.beans.PropertyChangeEvent(this,"approvedQuantity",java.lang.Double.valueOf(this.approvedQuantity),java.lang.Double.valueOf(approvedQuantity)));
     }}

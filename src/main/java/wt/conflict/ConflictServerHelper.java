@@ -255,7 +255,7 @@ public class ConflictServerHelper implements Externalizable {
 					// Every element gets the same message, key "0" in the conflict resource
 					// bundle.
 					final WTMessage msg = new WTMessage(RESOURCE,
-							"0",
+							conflictResource.RESOLUTION_PROVIDED,
 							null);
 					final ConflictElement conflictElement = new ConflictElement(
 							conflictCode, tempCodes, rType, col, msg);

@@ -58,7 +58,7 @@ public class ContentDownloadAccessHelper {
 							(AccessControlled)holder, SessionMgr.getPrincipal(),
 							AccessPermission.READ);
 				}
-				throw new NotAuthorizedException(null, RESOURCE, "65", (Object[]) null);				
+				throw new NotAuthorizedException(null, RESOURCE, contentResource.ACCESS_OUTSIDE_METHOD_SERVER, (Object[]) null);				
 			}else{
 				int index = 0;
 				holders = new ContentHolder[qr.size()];				
@@ -80,7 +80,7 @@ public class ContentDownloadAccessHelper {
 							(AccessControlled)holder, SessionMgr.getPrincipal(),
 							AccessPermission.READ);
 					}
-					throw new NotAuthorizedException(null, RESOURCE, "65", (Object[]) null);
+					throw new NotAuthorizedException(null, RESOURCE, contentResource.ACCESS_OUTSIDE_METHOD_SERVER, (Object[]) null);
 				}		
 			}
 		}
@@ -189,7 +189,7 @@ public class ContentDownloadAccessHelper {
 					AccessPermission.READ);
 				}
 				if(throwException) {
-					throw new NotAuthorizedException(null, RESOURCE, "65", (Object[]) null);
+					throw new NotAuthorizedException(null, RESOURCE, contentResource.ACCESS_OUTSIDE_METHOD_SERVER, (Object[]) null);
 				} else {
 					subjectToController.put(applicationData, false);
 					continue;
@@ -223,7 +223,7 @@ public class ContentDownloadAccessHelper {
 									AccessPermission.READ);
 						}
 						if(throwException) {
-							throw new NotAuthorizedException(null, RESOURCE, "65", (Object[]) null);
+							throw new NotAuthorizedException(null, RESOURCE, contentResource.ACCESS_OUTSIDE_METHOD_SERVER, (Object[]) null);
 						} else {
 							subjectToController.put(applicationData, false);
 							denied = true;

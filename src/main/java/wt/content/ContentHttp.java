@@ -563,7 +563,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 
         if (!dataInputStream.hasMoreObjectBodies())
         {
-            throw new ContentException(RESOURCE, "14", null);
+            throw new ContentException(RESOURCE, contentResource.NO_FILE_IN_REQUEST, null);
         }
 
         String fieldInputName = dataInputStream.getBodyHeader(NAME_HDR);
@@ -586,7 +586,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 
                 if (!dataInputStream.hasMoreObjectBodies())
                 {
-                    throw new ContentException(RESOURCE, "14", null);
+                    throw new ContentException(RESOURCE, contentResource.NO_FILE_IN_REQUEST, null);
                 }
                 fieldInputName = dataInputStream.getBodyHeader(NAME_HDR);
             }
@@ -603,7 +603,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 
                     if (!dataInputStream.hasMoreObjectBodies())
                     {
-                        throw new ContentException(RESOURCE, "14", null);
+                        throw new ContentException(RESOURCE, contentResource.NO_FILE_IN_REQUEST, null);
                     }
                     fieldInputName = dataInputStream.getBodyHeader(NAME_HDR);
                 } else
@@ -640,7 +640,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 		try {
 			logger.debug("DEBUG: saveContent queryString = " + oidStr);
 			if (oidStr.length() == 0) {
-				throw new ContentException(RESOURCE, "7", null);
+				throw new ContentException(RESOURCE, contentResource.NO_OBJECT_IN_REQUEST, null);
 			}
 
 			ContentHolder contentHolder = ContentServerHelper.service.getContentHolder(new ObjectIdentifier(oidStr));
@@ -683,7 +683,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 		String queryStringHolder = request.getQueryString();
 
 		if (queryStringHolder.length() == 0) {
-			throw new ContentException(RESOURCE, "7", null);
+			throw new ContentException(RESOURCE, contentResource.NO_OBJECT_IN_REQUEST, null);
 		}
 
 		HttpContentOperation operation = ContentServerHelper.service.getHttpContentOperation(new ObjectIdentifier(queryStringHolder));
@@ -719,7 +719,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 			logger.debug("DEBUG: importContent1");
 
 			if (!dataInput.hasMoreObjectBodies()) {
-				throw new ContentException(RESOURCE, "14", null);
+				throw new ContentException(RESOURCE, contentResource.NO_FILE_IN_REQUEST, null);
 			}
 
 			String paramName = dataInput.getBodyHeader(NAME_HDR);
@@ -727,7 +727,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 			logger.debug("DEBUG: importContent2 - " + paramName);
 
 			if (!paramName.equals("continueUpload")) {
-				throw new ContentException(RESOURCE, "14", null);
+				throw new ContentException(RESOURCE, contentResource.NO_FILE_IN_REQUEST, null);
 			}
 
 			String tmp = dataInput.readString().trim();
@@ -763,7 +763,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 			}
 
 			if (!dataInput.hasMoreObjectBodies()) {
-				throw new ContentException(RESOURCE, "14", null);
+				throw new ContentException(RESOURCE, contentResource.NO_FILE_IN_REQUEST, null);
 			}
 
 			paramName = dataInput.getBodyHeader(NAME_HDR);
@@ -771,7 +771,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 			logger.debug("DEBUG: importContent2 - " + paramName);
 
 			if (!paramName.equals("count")) {
-				throw new ContentException(RESOURCE, "14", null);
+				throw new ContentException(RESOURCE, contentResource.NO_FILE_IN_REQUEST, null);
 			}
 
 			tmp = dataInput.readString().trim();
@@ -842,7 +842,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 
                         if (!hasPermission)
                         {
-                            throw new ContentException(RESOURCE, "64", null);
+                            throw new ContentException(RESOURCE, contentResource.NO_MODIFY_CONTENT_ACCESS, null);
                         }
 
                         if (applicationData != null)
@@ -928,7 +928,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 		InputStream contentStream = null;
 		try {
 			if (queryString.length() == 0) {
-				throw new ContentException(RESOURCE, "7", null);
+				throw new ContentException(RESOURCE, contentResource.NO_OBJECT_IN_REQUEST, null);
 			}
 			Properties property = request.splitQueryString();
 			String holderStr = property.getProperty("ContentHolder");
@@ -948,7 +948,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 			}
 
 			if (holderStr == null || appDataStr == null) {
-				throw new ContentException(RESOURCE, "7", null);
+				throw new ContentException(RESOURCE, contentResource.NO_OBJECT_IN_REQUEST, null);
 			}
 
 			if (holder == null) {
@@ -1329,7 +1329,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
                 }
             } else {
                 logger.error("Chapter [" + aChapterName + "] not found!");
-                throw new ContentException(RESOURCE, "74", new String[] { aChapterName });
+                throw new ContentException(RESOURCE, contentResource.CHAPTER_NOT_FOUND, new String[] { aChapterName });
             }
         }
 
@@ -1511,7 +1511,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 		Transaction trx = null;
 		String queryString = request.getQueryString();
 		if (queryString.length() == 0) {
-			throw new ContentException(RESOURCE, "7", null);
+			throw new ContentException(RESOURCE, contentResource.NO_OBJECT_IN_REQUEST, null);
 		}
 
 		Properties property = request.splitQueryString();
@@ -1663,7 +1663,7 @@ public class ContentHttp implements Externalizable, RemoteAccess
 			}
 
 		} else {
-			throw new ContentException(RESOURCE, "7", null);
+			throw new ContentException(RESOURCE, contentResource.NO_OBJECT_IN_REQUEST, null);
 		}
 	}
 

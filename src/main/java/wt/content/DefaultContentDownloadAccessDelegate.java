@@ -18,7 +18,7 @@ public class DefaultContentDownloadAccessDelegate implements ContentDownloadAcce
 
 	public void checkAccess(ApplicationData appData, ContentHolder[] holders, ContentHolder holder) throws WTException {
 		if (!hasAccess(appData, holders, holder)) {
-			throw new NotAuthorizedException(null, RESOURCE, "65", (Object[]) null);
+			throw new NotAuthorizedException(null, RESOURCE, contentResource.ACCESS_OUTSIDE_METHOD_SERVER, (Object[]) null);
 		}
 	}
 

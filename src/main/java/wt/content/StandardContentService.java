@@ -412,7 +412,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 				.restore(id);
 		// A missing operation is reported with message key "5" instead of returning null.
 		if (op == null)
-			throw new ContentException(RESOURCE, "5", null);
+			throw new ContentException(RESOURCE, contentResource.OPERATION_NOT_FOUND, null);
 
 		return op;
 	}
@@ -423,7 +423,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 				.restore(id);
 
 		if (hi == null)
-			throw new ContentException(RESOURCE, "5", null);
+			throw new ContentException(RESOURCE, contentResource.OPERATION_NOT_FOUND, null);
 
 		return hi;
 	}
@@ -793,7 +793,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 				}
 			}
 			Object[] params = { path };
-			throw new ContentException(RESOURCE, "6", params);
+			throw new ContentException(RESOURCE, contentResource.NO_CONTENT, params);
 		} else {
 
 			// Only the last path component is stored as the file name; for example
@@ -868,7 +868,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 		if( appData.getRole() != null )
 			if (appData.getRole().equals(ContentRoleType.PRIMARY)) {
 				if( checkForPrimary(holder,appData) )
-					throw new ContentException("wt.content.contentResource", "66", null);
+					throw new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY, null);
 			}
 			
 		checkModifyAccess( holder, appData );
@@ -1025,7 +1025,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 		// The primary check covers the whole batch before any item is touched, so a conflict stops
 		// everything and leaves nothing deleted or stored.
 		if (checkForPrimary(appDatas))
-			throw new ContentException("wt.content.contentResource", "66", null);
+			throw new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY, null);
 		
 		Iterator iter = appDatas.wtKeySet().persistableIterator();
 		
@@ -1166,7 +1166,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 		if( aggr.getRole() != null )
 			if (aggr.getRole().equals(ContentRoleType.PRIMARY)) {
 				if( checkForPrimary(holder,aggr) )
-					throw new ContentException("wt.content.contentResource", "66", null);
+					throw new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY, null);
 			}
 		
 		checkModifyAccess( holder, aggr );
@@ -1186,7 +1186,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 			// A format name is required here, unlike the other item types, because it is looked up
 			// by name below.
 			if ( aggr.getFormat() == null || aggr.getFormat().getFormatName() == null )
-				throw new ContentException("wt.content.contentResource", "8", null);
+				throw new ContentException("wt.content.contentResource", contentResource.NO_FORMAT_NAME, null);
 
 			if (aggr.getRole() == null) {
 				aggr.setRole( ContentRoleType.SECONDARY );
@@ -1263,7 +1263,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 			return appData;
 		}
 		else {
-			throw new ContentException("wt.content.contentResource", "21", null);
+			throw new ContentException("wt.content.contentResource", contentResource.ITEM_NOT_FOUND, null);
 		}
 
 	}
@@ -1279,7 +1279,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 			return holder;
 		}
 		else {
-			throw new ContentException("wt.content.contentResource", "4", null);
+			throw new ContentException("wt.content.contentResource", contentResource.HOLDER_NOT_FOUND, null);
 		}
 	}
 
@@ -1293,7 +1293,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 			logger.debug("DEBUG: getContentHolder returning ContentHolder");
 			return (ContentHolder) qr.nextElement();
 		}
-		throw new ContentException("wt.content.contentResource", "4", null);
+		throw new ContentException("wt.content.contentResource", contentResource.HOLDER_NOT_FOUND, null);
 	}
 
     public HttpContentOperation initializeNewUploads(
@@ -1448,7 +1448,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 					SessionMgr.getPrincipal(), AccessPermission.MODIFY_CONTENT );
 
 			throw new NotAuthorizedException( null, "wt.content.contentResource",
-					"64",
+					contentResource.NO_MODIFY_CONTENT_ACCESS,
 					new Object[] { IdentityFactory.getDisplayIdentity(contentHolder) } );
 		}
 		else if ( !PersistenceHelper.isPersistent(content) ) {
@@ -1640,7 +1640,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         // opened.
         if (is == null || is.available() == 0) {
             Object[] args = { theObject };
-            throw new ContentException("wt.content.contentResource", "6", args);
+            throw new ContentException("wt.content.contentResource", contentResource.NO_CONTENT, args);
         }
         String fileName = fileToRead.getName();
         String filePath = fileToRead.getParent();
@@ -1705,7 +1705,7 @@ public class StandardContentService extends StandardManager implements ContentSe
             // This check runs before the transaction starts, while t is still null, so a failure
             // here leaves the finally block with nothing to roll back.
             if (!PersistenceHelper.isPersistent(anAggregate)) {
-                throw new ContentException("wt.content.contentResource", "41",
+                throw new ContentException("wt.content.contentResource", contentResource.HOLDER_NOT_PERSISTENT,
                                            null);
             }
             t = new Transaction();
@@ -1827,7 +1827,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         if (theParts.getRole() != null &&
             theParts.getRole().equals(ContentRoleType.PRIMARY) &&
             checkForPrimary(aHolder, theParts)) {
-            throw new ContentException("wt.content.contentResource", "66", null);
+            throw new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY, null);
         } else if (logger.isDebugEnabled() && theParts.getRole() != null) {
             logger.debug(" role = " + theParts.getRole().getDisplay());
         }
@@ -1842,7 +1842,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         // Zero-byte cached content is rejected with key 67 unless VALID_EMPTY_FILE is true. This
         // check also runs before access enforcement is switched off.
         if (ccd.getFileSize() == 0 && !VALID_EMPTY_FILE) {
-            throw new ContentException("wt.content.contentResource", "67", null);
+            throw new ContentException("wt.content.contentResource", contentResource.EMPTY_FILE, null);
         }
 
         Transaction t = null;
@@ -1877,7 +1877,7 @@ public class StandardContentService extends StandardManager implements ContentSe
             // A stream id of 0 or less is rejected with key 55 before any lookup.
             long streamId = ccd.getStreamId();
             if (streamId <= 0) {
-                throw new ContentException("wt.content.contentResource", "55",
+                throw new ContentException("wt.content.contentResource", contentResource.NO_STREAM,
                                            null);
             }
 
@@ -1905,7 +1905,7 @@ public class StandardContentService extends StandardManager implements ContentSe
             // sentinel in the folder cache.
             if (newFolderId <= 0) {
                 ContentException ce =
-                    new ContentException("wt.content.contentResource", "68",
+                    new ContentException("wt.content.contentResource", contentResource.NO_FOLDER,
                                          null);
                 logger.debug("FolderId from CCD is less than zero.", ce);
                 throw ce;
@@ -2129,7 +2129,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         if (theParts.getRole() != null &&
             theParts.getRole().equals(ContentRoleType.PRIMARY) &&
             checkForPrimary(aHolder, theParts)) {
-            throw new ContentException("wt.content.contentResource", "66",
+            throw new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY,
                                        null);
         } else if (logger.isDebugEnabled() && theParts.getRole() != null) {
             logger.debug(" role = " + theParts.getRole().getDisplay());
@@ -2280,7 +2280,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         if (theParts.getRole() != null &&
             theParts.getRole().equals(ContentRoleType.PRIMARY) &&
             checkForPrimary(aHolder, theParts)) {
-            throw new ContentException("wt.content.contentResource", "66",
+            throw new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY,
                                        null);
         } else if (logger.isDebugEnabled() && theParts.getRole() != null) {
             logger.debug(" role = " + theParts.getRole().getDisplay());
@@ -2407,7 +2407,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         try {
             checkModifyAccess(holder, newFile);
             if (PersistenceHelper.isPersistent(aggregate) == false) {
-                throw new ContentException("wt.content.contentResource", "41", null);
+                throw new ContentException("wt.content.contentResource", contentResource.HOLDER_NOT_PERSISTENT, null);
             }
             logger.debug("CONTENT_ITEM_DEBUG: updateAggregateFile(): Start: \n\t AppData with id = " + PersistenceHelper.getObjectIdentifier(newFile) + " FileName = " + newFile.getFileName() + ", Streamed = " + (newFile.getStreamData() == null ? "null" : newFile.getStreamData().getObjectId().toString()) + ", ContentHolder = " + PersistenceHelper.getObjectIdentifier(holder));
 
@@ -2506,7 +2506,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 
         // Input that checkForPrimary flags is rejected before any access check or lookup.
         if (checkForPrimary(holderData)) {
-            throw new ContentException("wt.content.contentResource", "66", null);
+            throw new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY, null);
         }
 
         // manage access permissions correctly while creating links
@@ -2617,7 +2617,7 @@ public class StandardContentService extends StandardManager implements ContentSe
                     // Empty uploads are always rejected while VALID_EMPTY_FILE stays false.
                     if (ccd.getFileSize() == 0 && VALID_EMPTY_FILE == false)
                     {
-                    	throw new ContentException("wt.content.contentResource", "67", null);
+                    	throw new ContentException("wt.content.contentResource", contentResource.EMPTY_FILE, null);
                     }
                     if (!ach.newContent) {
                         if (ach.getFormat() != null && ach.getFormat().getFormatName() != null && !ach.getFormat().getFormatName().equals("NONE")) {
@@ -2656,7 +2656,7 @@ public class StandardContentService extends StandardManager implements ContentSe
                     
                     // Non-positive stream and folder ids from the descriptor are rejected.
                     if (contentId <= 0){
-                    	throw new ContentException("wt.content.contentResource", "55", null);
+                    	throw new ContentException("wt.content.contentResource", contentResource.NO_STREAM, null);
                     }
                     // use the prepared map to avoid hitting the db,
                     // if it could not be built fall back to the less efficient way
@@ -2681,7 +2681,7 @@ public class StandardContentService extends StandardManager implements ContentSe
                     long targetFolderId = ccd.getFolderId();
                     if(targetFolderId <= 0)
                     {
-                       ContentException e1 = new ContentException("wt.content.contentResource", "68", null);
+                       ContentException e1 = new ContentException("wt.content.contentResource", contentResource.NO_FOLDER, null);
                        logger.debug("FolderId from CCD is less than zero.",e1);
                        throw e1;
                     }
@@ -3007,7 +3007,7 @@ public class StandardContentService extends StandardManager implements ContentSe
                 (AccessControlled)holder, 
                     SessionMgr.getPrincipal(), AccessPermission.MODIFY_CONTENT);   
             throw new NotAuthorizedException( null, 
-              "wt.content.contentResource", "64",
+              "wt.content.contentResource", contentResource.NO_MODIFY_CONTENT_ACCESS,
               new Object[]{IdentityFactory.getDisplayIdentity(holder)});
           }
 
@@ -3286,7 +3286,7 @@ public class StandardContentService extends StandardManager implements ContentSe
             updated.getRole().equals(ContentRoleType.PRIMARY) &&
                 checkForPrimary(holder, updated))
         {
-            throw(new ContentException("wt.content.contentResource", "66", null));
+            throw(new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY, null));
         }
 
         /* 
@@ -3418,7 +3418,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         Vector holdersToLinks = ContentHelper.getContentListAll(positive);
 
         if (holdersToLinks.size() > 0)
-          throw(new ContentException("wt.content.contentResource", "44", null));
+          throw(new ContentException("wt.content.contentResource", contentResource.CONTENT_STILL_REFERENCED, null));
 
         Transaction trx = null;
 
@@ -3547,7 +3547,7 @@ public class StandardContentService extends StandardManager implements ContentSe
          **/
          logger.error("Attempt to access the content outside the Method server ");
          throw new NotAuthorizedException(null,
-            "wt.content.contentResource", "65",
+            "wt.content.contentResource", contentResource.ACCESS_OUTSIDE_METHOD_SERVER,
             (Object[]) null);
      }
 
@@ -3571,7 +3571,7 @@ public class StandardContentService extends StandardManager implements ContentSe
          logger.error("Or the content is being accesed on a thread other than the one that called getStreamData");
          logger.error("Please use findContentStream instead or make sure the call is on the same thread as getStreamData");
          throw new NotAuthorizedException(null,
-        "wt.content.contentResource", "65",
+        "wt.content.contentResource", contentResource.ACCESS_OUTSIDE_METHOD_SERVER,
         (Object[]) null);
      }
      logger.trace("Number of appdata correspoding to streamid " + data.size());
@@ -3599,7 +3599,7 @@ public class StandardContentService extends StandardManager implements ContentSe
             else
             {
                 throw new NotAuthorizedException(null,
-                "wt.content.contentResource", "65",
+                "wt.content.contentResource", contentResource.ACCESS_OUTSIDE_METHOD_SERVER,
                 (Object[]) null);
             }
 
@@ -3614,7 +3614,7 @@ public class StandardContentService extends StandardManager implements ContentSe
            }
            else
            {
-                throw new NotAuthorizedException(null, "wt.content.contentResource", "65", (Object[]) null);
+                throw new NotAuthorizedException(null, "wt.content.contentResource", contentResource.ACCESS_OUTSIDE_METHOD_SERVER, (Object[]) null);
            }
         }
      }
@@ -3859,7 +3859,7 @@ public class StandardContentService extends StandardManager implements ContentSe
                         		AccessControlServerHelper.manager.logNotAuthorized((AccessControlled)contentHolder, SessionMgr.getPrincipal(), permission);
 		                	// Thrown inside the transaction, so the operation, its link and any
 		                	// items saved so far are rolled back together.
-		                	throw new NotAuthorizedException(null, "wt.content.contentResource", "65", (Object[]) null);
+		                	throw new NotAuthorizedException(null, "wt.content.contentResource", contentResource.ACCESS_OUTSIDE_METHOD_SERVER, (Object[]) null);
 			        }
 
                                 HttpOperationItem hoi = HttpOperationItem.newHttpOperationItem(tmpContent, opv);
@@ -3916,7 +3916,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         }
 	
         // Only UPLOAD operations can be waited on here; any other type raises this error.
-        throw new ContentException("wt.content.contentResource", "3", null);
+        throw new ContentException("wt.content.contentResource", contentResource.NOT_UPLOAD_OPERATION, null);
     }
 
     /** {@inheritDoc} */
@@ -4001,7 +4001,7 @@ public class StandardContentService extends StandardManager implements ContentSe
             AccessControlServerHelper.manager.logNotAuthorized((AccessControlled) holder,
                                                                SessionMgr.getPrincipal(),
                                                                AccessPermission.READ);
-            throw new NotAuthorizedException(null, "wt.content.contentResource", "19", (Object[]) null);
+            throw new NotAuthorizedException(null, "wt.content.contentResource", contentResource.NO_READ_ACCESS, (Object[]) null);
         }
         logger.debug("DEBUG: getContents enter 2");
 
@@ -4170,7 +4170,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         {
             String[] input_str = new String[1];
             input_str[0] = nm;
-            throw new ContentException("wt.content.contentResource", "1", input_str);
+            throw new ContentException("wt.content.contentResource", contentResource.UNKNOWN_FORMAT, input_str);
         }
         return df_reference.getDataFormat();
     }
@@ -4482,14 +4482,14 @@ public class StandardContentService extends StandardManager implements ContentSe
             FormatContentHolder fch = (FormatContentHolder) contentholder;
             ContentItem primary = ContentHelper.getPrimary(fch);
             if (primary != null) {
-                throw new ContentException("wt.content.contentResource", "45", null);
+                throw new ContentException("wt.content.contentResource", contentResource.PRIMARY_EXISTS, null);
             }
         }
         // The existing holder link is needed: it is reused below as the template for the new link
         // row.
         QueryResult result = PersistenceHelper.manager.navigate(contentitem, "theContentHolder", HolderToContent.class, false);
         if (result.size() <= 0) {
-            throw new ContentException("wt.content.contentResource", "46", null);
+            throw new ContentException("wt.content.contentResource", contentResource.ITEM_WITHOUT_HOLDER, null);
         }
         HolderToContent htp = (HolderToContent) result.nextElement();
         Transaction trx = null;
@@ -5408,7 +5408,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 		// refused.
 		if ((appData.getRole() != null) && (appData.getRole().equals(ContentRoleType.PRIMARY))) {
 			if (checkForPrimary(holder, appData)) {
-				throw new ContentException("wt.content.contentResource", "66", null);
+				throw new ContentException("wt.content.contentResource", contentResource.ONE_PRIMARY_ONLY, null);
 			}
 		}
 		// Access is checked before the transaction starts, so a denial opens no transaction.
@@ -5980,9 +5980,9 @@ public class StandardContentService extends StandardManager implements ContentSe
                 // becomes resource message 70 and any other failure becomes message 71.
                 lockObjects(contentItemIDs, ContentItem.class);
             } catch (DeadlockDetectedException d) {
-                throw new WTException("wt.content.contentResource", "70", null);
+                throw new WTException("wt.content.contentResource", contentResource.LOCK_DEADLOCK, null);
             } catch (Exception e) {
-                throw new WTException((Throwable) e, "wt.content.contentResource", "71", null);
+                throw new WTException((Throwable) e, "wt.content.contentResource", contentResource.LOCK_FAILED, null);
             }
         } else {
             // Without a workspace, each query both reads and locks (setLock). The objects are
@@ -6026,9 +6026,9 @@ public class StandardContentService extends StandardManager implements ContentSe
                     try {
                         qr = PersistenceServerHelper.manager.query(qs);
                     } catch (DeadlockDetectedException d) {
-                        throw new WTException("wt.content.contentResource", "70", null);
+                        throw new WTException("wt.content.contentResource", contentResource.LOCK_DEADLOCK, null);
                     } catch (Exception e) {
-                        throw new WTException((Throwable) e, "wt.content.contentResource", "71", null);
+                        throw new WTException((Throwable) e, "wt.content.contentResource", contentResource.LOCK_FAILED, null);
                     }
 
                     while (qr.hasMoreElements()) {
@@ -6237,7 +6237,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 							ContentConflictType.NO_DOWNLOAD_PERMISSION,
 							resolutionTypes,
 							ContentConflictResolution.CANCEL, new WTMessage(
-									"wt.content.contentResource", "65", null),
+									"wt.content.contentResource", contentResource.ACCESS_OUTSIDE_METHOD_SERVER, null),
 							ch);
 
 					ConflictElement[] elements = { conflictElement };
@@ -6251,7 +6251,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 				}
 
 				throw new NotAuthorizedException(null,
-						"wt.content.contentResource", "65",
+						"wt.content.contentResource", contentResource.ACCESS_OUTSIDE_METHOD_SERVER,
 						(Object[]) null);
 			}
 
@@ -6378,7 +6378,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 					Streamed streamData = (Streamed) aggregate.getStreamData();
 					PersistenceServerHelper.manager.lock(streamData);
 				} catch (ObjectLockedException e) {
-					throw new WTException("wt.content.contentResource", "61",
+					throw new WTException("wt.content.contentResource", contentResource.CONTENT_LOCKED,
 							null);
 				}
 
@@ -6680,7 +6680,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 						+ " object(s).");
 
 				Object[] args = new Object[0];
-				throw new ContentException("wt.content.contentResource", "10",
+				throw new ContentException("wt.content.contentResource", contentResource.FORMAT_IN_USE,
 						args);
 			}
 			logger.debug("Its safe to delete this Data Format.");
@@ -6701,7 +6701,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 				throw new NotAuthorizedException(
 						null,
 						"wt.content.contentResource",
-						"64",
+						contentResource.NO_MODIFY_CONTENT_ACCESS,
 						new Object[] { IdentityFactory
 								.getDisplayIdentity(holder) });
 			}
@@ -6787,7 +6787,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 						+ " object(s).");
 
 				Object[] args = new Object[0];
-				throw new ContentException("wt.content.contentResource", "10",
+				throw new ContentException("wt.content.contentResource", contentResource.FORMAT_IN_USE,
 						args);
 			}
 
@@ -7586,12 +7586,12 @@ public class StandardContentService extends StandardManager implements ContentSe
         // A null name and a name missing from the cache both raise ContentException, and the item
         // is left unchanged in either case.
         if (formatName == null) {
-            throw new ContentException("wt.content.contentResource", "8", null);
+            throw new ContentException("wt.content.contentResource", contentResource.NO_FORMAT_NAME, null);
         }
         DataFormatReference format = (DataFormatReference) FORMAT_NAME_MAP.get(formatName);
         if (format == null) {
             String[] args = {formatName};
-            throw new ContentException("wt.content.contentResource", "1", args);
+            throw new ContentException("wt.content.contentResource", contentResource.UNKNOWN_FORMAT, args);
         } else {
             item.setFormat(format);
         }
@@ -7732,7 +7732,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 
 				now = System.currentTimeMillis();
 				if( now >= deadline )
-					throw new ContentException("wt.content.contentResource", "29", null);
+					throw new ContentException("wt.content.contentResource", contentResource.OPERATION_TIMED_OUT, null);
 
 				// Each wait is the time left, capped at 30 s. Example: 45 s left waits 30 s; 10 s
 				// left waits 10 s. This keeps the loop from overshooting the deadline.
@@ -7793,7 +7793,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 
 				now = System.currentTimeMillis();
 				if( now >= deadline )
-					throw new ContentException("wt.content.contentResource", "29", null);
+					throw new ContentException("wt.content.contentResource", contentResource.OPERATION_TIMED_OUT, null);
 
 				long nowWait = deadline - now;
 				if( nowWait >= waitfor )
@@ -7956,7 +7956,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 
 			AccessControlServerHelper.manager.logNotAuthorized((AccessControlled) holder, SessionMgr.getPrincipal(), AccessPermission.MODIFY_CONTENT);
 
-			throw new NotAuthorizedException(null, "wt.content.contentResource", "64", new Object[]{ IdentityFactory.getDisplayIdentity(holder) });
+			throw new NotAuthorizedException(null, "wt.content.contentResource", contentResource.NO_MODIFY_CONTENT_ACCESS, new Object[]{ IdentityFactory.getDisplayIdentity(holder) });
 		}
 	}
 
@@ -7974,7 +7974,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 		try
 		{
 			if( qr.size() > 1 )
-				throw new ContentException("wt.content.contentResource", "43", null);
+				throw new ContentException("wt.content.contentResource", contentResource.MORE_THAN_ONE_ITEM, null);
 		}
 
 		catch (Throwable de)

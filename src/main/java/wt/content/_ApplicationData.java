@@ -11,7 +11,9 @@ import java.sql.SQLException;
 import wt.fc.EvolvableHelper;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -149,7 +151,7 @@ public abstract class _ApplicationData extends ContentItem implements Externaliz
 
     void streamDataValidate(ObjectReference value) throws WTPropertyVetoException {
         if (value == null)
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, STREAM_DATA) },
                     new PropertyChangeEvent(this, STREAM_DATA, this.streamData, value));
     }
@@ -203,7 +205,7 @@ public abstract class _ApplicationData extends ContentItem implements Externaliz
 
     private void checkLength(String property, int limit, String oldValue, String value) throws WTPropertyVetoException {
         if (value != null && !PersistenceHelper.checkStoredLength(value, limit, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                     new Object[] { new PropertyDisplayName(CLASSNAME, property),
                             String.valueOf(Math.min(limit, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) },
                     new PropertyChangeEvent(this, property, oldValue, value));

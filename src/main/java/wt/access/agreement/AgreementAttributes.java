@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
+import wt.admin.adminResource;
 import wt.inf.container.WTContainerRef;
 import wt.lifecycle.State;
 import wt.util.WTInvalidParameterException;
@@ -51,7 +52,7 @@ public class AgreementAttributes implements Serializable {
 
 	private static void checkNotNull(Object value, String parameter) throws WTInvalidParameterException {
 		if (value == null)
-			throw new WTInvalidParameterException(ADMIN_RESOURCE, "19", new Object[] { parameter });
+			throw new WTInvalidParameterException(ADMIN_RESOURCE, adminResource.NULL_PARAMETER, new Object[] { parameter });
 	}
 
 	public String getExternalTypeId() {

@@ -37,6 +37,7 @@ import wt.fc.PersistenceHelper;
 import wt.folder.history.Movable;
 import wt.inf.container.WTContained;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.lifecycle.State;
 import wt.log4j.LogR;
 import wt.pds.PDSObjectInput;
@@ -534,7 +535,7 @@ public final class AuthorizationAgreement extends _AuthorizationAgreement
 		if ((stateList != null) && (stateList.isEmpty()))
 		{
 			Object[] interval = new Object[] {new PropertyDisplayName(CLASSNAME, "authorizationLifecycleStates"), "0"};
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "8", interval, new PropertyChangeEvent(this, "authorizationLifecycleStates", stateList, null));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.INFO_NOT_FOUND, interval, new PropertyChangeEvent(this, "authorizationLifecycleStates", stateList, null));
 		}
 	}
 
@@ -546,7 +547,7 @@ public final class AuthorizationAgreement extends _AuthorizationAgreement
 		if ((types != null) && (types.isEmpty()))
         {
 			Object[] interval = new Object[] {new PropertyDisplayName(CLASSNAME, "authorizedRelatedChangeTypes"), "0"};
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "8", interval, new PropertyChangeEvent(this, "authorizedRelatedChangeTypes", types, null));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.INFO_NOT_FOUND, interval, new PropertyChangeEvent(this, "authorizedRelatedChangeTypes", types, null));
     	}
     }
 

@@ -79,6 +79,7 @@ import wt.access.configuration.AgreementConfiguration;
 import wt.access.configuration.SecurityLabelsConfiguration;
 import wt.access.configuration.SecurityLabelsHelper;
 import wt.admin.AdministrativeDomain;
+import wt.admin.adminResource;
 import wt.fc.PersistInfo;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryKey;
@@ -108,6 +109,7 @@ import wt.lifecycle.LifeCycleManaged;
 import wt.vc.views.ViewReference;
 import wt.access.AccessControlSurrogate;
 import wt.access.agreement.cache.AgreementMetaDataCacheAuthVersionRange;
+import wt.access.accessResource;
 import wt.change2.ChangeItem;
 import wt.inf.container.ContainerIterator;
 import wt.inf.container.WTContained;
@@ -1336,7 +1338,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         if (agreementAttributes == null) {
             log.error("_createAgreement: agreementAttributes parameter is null");
             throw new WTInvalidParameterException(null, "wt.admin.adminResource",
-                                                  "19",
+                                                  adminResource.NULL_PARAMETER,
                                                   new Object[] { "agreementAttributes" });
         }
         ObjectReference agRef = null;
@@ -1790,7 +1792,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "createAgreement: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         
         
@@ -1815,7 +1817,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "editAgreement: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         
 
@@ -1840,7 +1842,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "deleteAgreement: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         
         
@@ -1865,13 +1867,13 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "createDocumentLink: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         if (document == null)
         {
             String message = "createDocumentLink: document parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"document"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"document"});
         }//end - null document parameter
         
         AuthorizationAgreement authAgreement = AgreementServerUtilities.getAuthorizationAgreementFromReference(agreement);
@@ -1911,7 +1913,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "getAgreementDocumentRef: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         
         return AgreementDataModelManager.getAgreementDocumentRef(agreement);
@@ -1937,13 +1939,13 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "createPrincipalLinks: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         if (principals == null)
         {
             String message = "createPrincipalLinks: principals parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"principals"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"principals"});
         }//end - null principals parameter
         // An empty collection returns before the agreement is resolved. An unresolvable agreement
         // reference is therefore not detected when there are no principals.
@@ -1991,7 +1993,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "getAgreementPrincipals: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         return AgreementDataModelManager.getAgreementPrincipals(agreement);
     }//end - getAgreementPrincipals()
@@ -2015,13 +2017,13 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "createAgreementItemLinks: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         if (agreementItems == null)
         {
             String message = "createAgreementItemLinks: agreementItems parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreementItems"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreementItems"});
         }//end - null agreementItems parameter
         // This returns before the agreement is resolved or permission is checked, so an empty
         // collection never fails on either.
@@ -2068,7 +2070,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "getAgreementItems: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         return AgreementDataModelManager.getAgreementItems(agreement);
     }//end - getAgreementItems()
@@ -2093,13 +2095,13 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "createAuthObjectLinks: agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         if (authObjectReferences == null)
         {
             String message = "createAuthObjectLinks: authorizedObjectReferences parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"authorizedObjectReferences"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"authorizedObjectReferences"});
         }//end - null authObjectReferences parameter
         // The empty-collection return comes before resolution, so a bad agreement reference goes
         // unnoticed when there is nothing to link.
@@ -2150,13 +2152,13 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "isInAgreementScope (SecurityLabeled): agreement parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreement"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreement"});
         }//end - null agreement parameter
         if (securityLabeledRef == null)
         {
             String message = "isInAgreementScope (SecurityLabeled): securityLabeledRef parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"securityLabeledRef"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"securityLabeledRef"});
         }//end - null securityLabeledRef parameter
         
         // References that fail to resolve give false rather than an exception; only null
@@ -2219,7 +2221,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             String message = "getAgreementItemScopeStatus (AgreementItem): agreementItem parameter is null";
             log.error(message);
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] {"agreementItem"});
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] {"agreementItem"});
         }//end - null agreementItem parameter
 
         // The status starts at IN_SCOPE and is only ever lowered by the checks below. An in-scope
@@ -2465,7 +2467,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         // Make sure the required parameters are present.
         if (agreements == null) {
             log.error("getAgreementStatus: agreements parameter is null");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] { "agreements" });
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] { "agreements" });
         }
         // An empty collection returns a new empty map without checking whether agreements are
         // enabled.
@@ -2525,7 +2527,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
     throws WTException
     {
         if (containerRef == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "containerRef" });
         }
         AdminDomainRef agreementCabinetDomainRef = null;
@@ -2605,7 +2607,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         log.debug("createAuthorizationAgreementCabinet - containerRef: " + containerRef);
             // Make sure the required parameters are present.
         if (containerRef == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "containerRef" });
         }
         Cabinet agreementCabinet = null;
@@ -2650,7 +2652,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         log.debug("getAuthorizationAgreementCabinetReference - containerRef: " + containerRef);
         // Make sure the required parameters are present.
         if (containerRef == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "containerRef" });
         }
         Cabinet agreementCabinet = null;
@@ -2691,11 +2693,11 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
             log.debug("hasAgreementCabinetAccess - containerRef: " + inContainerRef + "permission: " + accessPermission);
         }
         if (inContainerRef == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "containerRef" });
         }
         if (accessPermission == null) {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "permission" });
         }
         boolean hasAccess = false;
@@ -2725,7 +2727,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         }
          // Make sure the required parameters are present.
          if (containerRef == null) {
-             throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+             throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                  new Object[] { "containerRef" });
          }
          // The lookup is by the fixed cabinet name only, and a cabinet is created only when that
@@ -2757,19 +2759,19 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         if (agreementEvaluationParameters == null || agreementEvaluationParameters.isEmpty())
         {
             log.error("hasAuthorization: agreementEvaluationParameters parameter is null or empty");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19",
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER,
                                                   new Object[] { "agreementEvaluationParameters" });
         }
 
         // Make sure the required parameters are present.
         if (labeledObject == null) {
             log.error("hasAuthorization: labeledObject parameter is null");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "labeledObject" });
         }
         if (principal == null) {
             log.error("hasAuthorization: principal parameter is null");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "principal" });
         }
 
@@ -3081,7 +3083,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         // Make sure the required parameters are present.
         if (agreement == null) {
             log.error("isInApprovedState: agreement parameter is null");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "agreement" });
         }
         boolean result = false;
@@ -3099,7 +3101,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         // Make sure the required parameters are present.
         if (agreement == null) {
             log.error("isInApprovedState: agreement parameter is null");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "agreement" });
         }
         boolean result = false;
@@ -3131,7 +3133,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         // Make sure the required parameters are present.
         if (agreement == null) {
             log.error("requiresCreateOrModify: agreement parameter is null");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", 
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, 
                                                   new Object[] { "agreement" });
         }
             if (log.isDebugEnabled()) {
@@ -3174,21 +3176,21 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             log.error("checkAgreementWriteAccess: agreement parameter is null");
             throw new WTInvalidParameterException( null,
-                    "wt.admin.adminResource", "19", new Object[]{"agreement"});
+                    "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[]{"agreement"});
         }
 
         if( permissionRequired == null )
         {
             log.error("checkAgreementWriteAccess: permissionRequired parameter is null");
             throw new WTInvalidParameterException( null,
-                "wt.admin.adminResource", "19", new Object[]{"permissionRequired"});
+                "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[]{"permissionRequired"});
         }
 
         if( granteePrincipal == null  )
         {
             log.error("checkAgreementWriteAccess: principal parameter is null");
             throw new WTInvalidParameterException( null,
-                "wt.admin.adminResource", "19", new Object[]{"principal"});
+                "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[]{"principal"});
         }
 
         // Any other permission, such as READ, is rejected as an invalid parameter rather than
@@ -3200,7 +3202,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
                 + "AccessPermission.CREATE or AccessPermission.MODIFY.");
 
             throw new WTInvalidParameterException( null,
-                "wt.admin.adminResource", "18",
+                "wt.admin.adminResource", adminResource.INVALID_PARAMETER,
                 new Object[]
                 {   "permissionRequired",
                     permissionRequired.getDisplay()}
@@ -3253,7 +3255,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         {
             log.error("isAgreementManager: principal parameter is null");
             throw new WTInvalidParameterException( null,
-                "wt.admin.adminResource", "19",
+                "wt.admin.adminResource", adminResource.NULL_PARAMETER,
                 new Object[]
                 {
                     "principal"
@@ -3277,7 +3279,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
 		{
 			log.error("isAgreementManager: principal parameter is null");
 			throw new WTInvalidParameterException( null,
-				"wt.admin.adminResource", "19",
+				"wt.admin.adminResource", adminResource.NULL_PARAMETER,
 				new Object[]
 				{
 					"principal"
@@ -3704,7 +3706,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
 
         throw new NotAuthorizedException( null,
             "wt.access.accessResource",
-            "19",
+            accessResource.NOT_AUTHORIZED_EXCEPTION,
             (Object[]) null );
     }
 
@@ -3733,7 +3735,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
 
             throw new WTInvalidParameterException( null,
                 "wt.admin.adminResource",
-                "19",
+                adminResource.NULL_PARAMETER,
                 new Object[] { "authObjects" } );
         }
 
@@ -3744,7 +3746,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
 
             throw new WTInvalidParameterException( null,
                 "wt.admin.adminResource",
-                "19",
+                adminResource.NULL_PARAMETER,
                 new Object[] { "dateToSearch" } );
         }
 
@@ -3963,12 +3965,12 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
         if (a_versionsToCompare == null)
         {
             log.error("getLatestInLifecycleState: versionsToCompare parameter is null.");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] { "versionsToCompare" });
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] { "versionsToCompare" });
         }
         if (a_dateToSearch == null)
         {
             log.error("getLatestInLifecycleState: dateToSearch parameter is null.");
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] { "dateToSearch" });
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] { "dateToSearch" });
         }
         //-----------------------------------------------------------
         // Step 1. If passed array is empty, found no Versioned object.
@@ -4252,7 +4254,7 @@ static final String REMOVE_EVENT = "*/wt.fc.PersistenceManagerEvent/REMOVE";
     {
         if (a_agreementMaster == null)
         {
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", new Object[] { "agreementMaster" });
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, new Object[] { "agreementMaster" });
         }
         // The old values are captured before the identity object is changed, for both the
         // comparison and the debug log.

@@ -14,6 +14,7 @@ import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.UniquelyIdentified;
+import wt.fc.fcResource;
 import wt.iba.value.AttributeContainer;
 import wt.iba.value.IBAHolder;
 import wt.inf.container.WTContainedIdentified;
@@ -23,6 +24,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -87,7 +89,7 @@ public abstract  class _AuthorizationAgreementMaster extends Master implements M
         // The changeability check runs before the content checks. Once identity is frozen, any new
         // value is vetoed, even the current one.
         if ( !IdentityHelper.isChangeable( this ) )
-        throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", "36",
+        throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "name" ) },
                 new PropertyChangeEvent( this, "name",
@@ -95,7 +97,7 @@ public abstract  class _AuthorizationAgreementMaster extends Master implements M
 
         // Rejects null, empty and whitespace-only values, for example "  ".
         if ( v == null ||  v.trim().length() == 0 )
-         throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", "22",
+         throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "name" ) },
                 new PropertyChangeEvent( this, "name",
@@ -121,7 +123,7 @@ public abstract  class _AuthorizationAgreementMaster extends Master implements M
         // smaller of the limit and DB_MAX_SQL_STRING_SIZE / DB_MAX_BYTES_PER_CHAR. For example, if
         // those constants were 4000 and 4, the reported maximum would be min(160, 1000) = 160.
         if (  v != null &&  !PersistenceHelper.checkStoredLength( v.toString(), ( int ) NAME_UPPER_LIMIT, true ) )
-         throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", "20",
+         throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "name" ), String.valueOf(  (int)  Math.min (NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
                  },
@@ -170,14 +172,14 @@ public abstract  class _AuthorizationAgreementMaster extends Master implements M
 	 */
     void numberValidate( String v ) throws wt.util.WTPropertyVetoException {
         if ( !IdentityHelper.isChangeable( this ) )
-        throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", "36",
+        throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "number" ) },
                 new PropertyChangeEvent( this, "number",
                 this.number, v ) );
 
         if ( v == null ||  v.trim().length() == 0 )
-         throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", "22",
+         throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "number" ) },
                 new PropertyChangeEvent( this, "number",
@@ -198,7 +200,7 @@ public abstract  class _AuthorizationAgreementMaster extends Master implements M
         }
 
         if (  v != null &&  !PersistenceHelper.checkStoredLength( v.toString(), ( int ) NUMBER_UPPER_LIMIT, true ) )
-         throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", "20",
+         throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "number" ), String.valueOf(  (int)  Math.min (NUMBER_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
                  },
@@ -283,19 +285,19 @@ public abstract  class _AuthorizationAgreementMaster extends Master implements M
 		// Both vetoes pass the current reference as the old and the new value of the event, not
 		// the proposed one.
 		if ( !IdentityHelper.isChangeable( this ) )
-			throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", "36",
+			throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
 				new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
 				new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference) );
 
 		// A reference is required and must name a referenced class.
 		if ( v == null ||  v.getReferencedClass()== null )
-			throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", "22",
+			throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
 				new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
 				new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference) );
 
 		// The referenced class must be WTContainer or a subtype of it.
 		if ( v != null &&  v.getReferencedClass() != null && !WTContainer.class.isAssignableFrom(v.getReferencedClass()))
-			throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", "35",
+			throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
 				new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"),  "WTContainerRef"},
 				new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference) );
 

@@ -12,6 +12,7 @@ import wt.fc.EvolvableHelper;
 import wt.fc.IdentificationObject;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainerNamespace;
 import wt.inf.container.WTContainerRef;
@@ -19,6 +20,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 
 /**
@@ -75,7 +77,7 @@ public abstract  class _AuthorizationAgreementMasterIdentity extends Identificat
         // Unlike the name check on the master, this does not consult IdentityHelper.isChangeable.
         // Only blank values and length are checked.
         if ( v == null ||  v.trim().length() == 0 )
-         throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", "22",
+         throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "name" ) },
                 new PropertyChangeEvent( this, "name",
@@ -97,7 +99,7 @@ public abstract  class _AuthorizationAgreementMasterIdentity extends Identificat
         }
 
         if (  v != null &&  !PersistenceHelper.checkStoredLength( v.toString(), ( int ) NAME_UPPER_LIMIT, true ) )
-         throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", "20",
+         throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "name" ), String.valueOf(  (int)  Math.min (NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
                  },
@@ -147,7 +149,7 @@ public abstract  class _AuthorizationAgreementMasterIdentity extends Identificat
         // There is no blank check for number. Null and empty pass, and null also skips the length
         // check below.
         if ( !IdentityHelper.isChangeable( this ) )
-        throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", "36",
+        throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "number" ) },
                 new PropertyChangeEvent( this, "number",
@@ -168,7 +170,7 @@ public abstract  class _AuthorizationAgreementMasterIdentity extends Identificat
         }
 
         if (  v != null &&  !PersistenceHelper.checkStoredLength( v.toString(), ( int ) NUMBER_UPPER_LIMIT, true ) )
-         throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", "20",
+         throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                 new Object []{ new PropertyDisplayName( CLASSNAME,
                 "number" ), String.valueOf(  (int)  Math.min (NUMBER_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
                  },

@@ -32,6 +32,8 @@ import org.xml.sax.helpers.DefaultHandler;
 import wt.access.CustomSecurityLabelValueTranslator;
 import wt.access.SecurityLabeled;
 import wt.access.UnrestrictedPrincipalEvaluator;
+import wt.access.accessResource;
+import wt.admin.adminResource;
 import wt.log4j.LogR;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
@@ -203,7 +205,7 @@ public class SecurityLabelsConfiguration implements Serializable
         if (labelName == null)
         {
             Object[] args = { "labelName" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         // A null result means the label is not configured. The method then returns false whatever
@@ -239,13 +241,13 @@ public class SecurityLabelsConfiguration implements Serializable
         if (labelName == null)
         {
             Object[] args = { "labelName" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         if (valueName == null)
         {
             Object[] args = { "valueName" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         SecurityLabel securityLabel = getSecurityLabel(labelName);
@@ -755,13 +757,13 @@ public class SecurityLabelsConfiguration implements Serializable
         if (securityLabel == null)
         {
             Object[] arg = { labelName };
-            throw new WTInvalidParameterException(ACCESS_RESOURCE, "47", arg);
+            throw new WTInvalidParameterException(ACCESS_RESOURCE, accessResource.SECURITY_LABEL_NOT_EXISTS, arg);
         }
         
         if (!securityLabel.isCustomLabel())
         {
             Object[] arg = { labelName };
-            throw new WTInvalidParameterException(ACCESS_RESOURCE, "49", arg);
+            throw new WTInvalidParameterException(ACCESS_RESOURCE, accessResource.SECURITY_LABEL_NOT_CUSTOM, arg);
         }
         
         // This assumes every custom label has a CUSTOM value. Without one, this line throws a
@@ -830,7 +832,7 @@ public class SecurityLabelsConfiguration implements Serializable
         if (securityLabel == null)
         {
             Object[] arg = { labelName };
-            throw new WTInvalidParameterException(ACCESS_RESOURCE, "47", arg);
+            throw new WTInvalidParameterException(ACCESS_RESOURCE, accessResource.SECURITY_LABEL_NOT_EXISTS, arg);
         }
         
         return securityLabel.getSecurityLabelAttributeTypeId();
@@ -1131,7 +1133,7 @@ public class SecurityLabelsConfiguration implements Serializable
         if (securityLabel == null)
         {
             Object[] arg = { labelName };
-            throw new WTInvalidParameterException(ACCESS_RESOURCE, "47", arg);
+            throw new WTInvalidParameterException(ACCESS_RESOURCE, accessResource.SECURITY_LABEL_NOT_EXISTS, arg);
         }
         
         String securityLabelValueName = "";
@@ -1219,7 +1221,7 @@ public class SecurityLabelsConfiguration implements Serializable
         if (agreementTypeString == null || agreementTypeString.length() == 0)
         {
             Object[] args = { "agreementType" };
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
 
         TypeIdentifier agreementType = getAgreementType(labelName, valueName);

@@ -6,6 +6,8 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
+import wt.access.accessResource;
+import wt.admin.adminResource;
 import wt.fc.EnumeratedTypeUtil;
 import wt.log4j.LogR;
 import wt.session.SessionHelper;
@@ -36,12 +38,12 @@ public class SecurityLabelsHelper {
         if (labelName == null)
         {
             Object[] args = { "label_name" };
-            throw new WTInvalidParameterException(ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
         SecurityLabel label = getSecurityLabelsConfiguration().getSecurityLabels().get(labelName);
         if (label == null) {
             Object[] args= {labelName};
-            throw new WTInvalidParameterException(ACCESS_RESOURCE, "47", args);
+            throw new WTInvalidParameterException(ACCESS_RESOURCE, accessResource.SECURITY_LABEL_NOT_EXISTS, args);
         }
         // A null locale falls back to the session locale.
         return TypedUtility.getLocalizableMessage(label.getSecurityLabelAttributeTypeId()).getLocalizedMessage((locale != null) ? locale : SessionHelper.getLocale());
@@ -58,17 +60,17 @@ public class SecurityLabelsHelper {
         if (labelName == null)
         {
             Object[] args = { "label_name" };
-            throw new WTInvalidParameterException(ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
         if (labelValue == null)
         {
             Object[] args = { "label_value" };
-            throw new WTInvalidParameterException(ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
         SecurityLabel label = getSecurityLabelsConfiguration().getSecurityLabels().get(labelName);
         if (label == null) {
             Object[] args= {labelName};
-            throw new WTInvalidParameterException(ACCESS_RESOURCE, "47", args);
+            throw new WTInvalidParameterException(ACCESS_RESOURCE, accessResource.SECURITY_LABEL_NOT_EXISTS, args);
         }
         // Only non-custom labels have a resource class to translate through, so custom values pass
         // through as given.
@@ -122,7 +124,7 @@ public class SecurityLabelsHelper {
         if (parameterName == null)
         {
             Object[] args = { "parameterName" };
-            throw new WTInvalidParameterException(ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
         for (Map.Entry<String, SecurityLabel> entry : getSecurityLabelsConfiguration().getSecurityLabels().entrySet()) {
             SecurityLabel label = entry.getValue();
@@ -135,7 +137,7 @@ public class SecurityLabelsHelper {
         }
         if (labelName == null) {
             Object[] args= {parameterName};
-            throw new WTInvalidParameterException(ACCESS_RESOURCE, "48", args);
+            throw new WTInvalidParameterException(ACCESS_RESOURCE, accessResource.SECURITY_LABEL_NOT_EXISTS_FOR_PARAMETER, args);
         } else {
             return labelName;
         }
@@ -146,12 +148,12 @@ public class SecurityLabelsHelper {
         if (labelName == null)
         {
             Object[] args = { "labelName" };
-            throw new WTInvalidParameterException(ADMIN_RESOURCE, "19", args);
+            throw new WTInvalidParameterException(ADMIN_RESOURCE, adminResource.NULL_PARAMETER, args);
         }
         SecurityLabel label = getSecurityLabelsConfiguration().getSecurityLabels().get(labelName);
         if (label == null) {
             Object[] args= {labelName};
-            throw new WTInvalidParameterException(ACCESS_RESOURCE, "47", args);
+            throw new WTInvalidParameterException(ACCESS_RESOURCE, accessResource.SECURITY_LABEL_NOT_EXISTS, args);
         } else {
             return label.getSecurityLabelParameter();
         }

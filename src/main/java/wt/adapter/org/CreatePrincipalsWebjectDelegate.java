@@ -21,6 +21,7 @@ import java.util.Properties;
 
 import wt.adapter.BasicWebjectDelegate;
 import wt.adapter.WebjectServiceException;
+import wt.adapter.adapterResource;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomainHelper;
 import wt.admin.DomainAdministeredHelper;
@@ -350,7 +351,7 @@ public class CreatePrincipalsWebjectDelegate
 
         if ( className.equals("") && fields.length > 0 )
             throw new WebjectServiceException(
-                null, ADAPTER_RESOURCE, "8",
+                null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER,
                 new Object[] {"CLASS"} );
         
         // FIELD parameters add one more element after the input group's elements. With neither an
@@ -375,7 +376,7 @@ public class CreatePrincipalsWebjectDelegate
         }
         else
             throw new WebjectServiceException(
-                null, ADAPTER_RESOURCE, "8",
+                null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER,
                 new Object[] {"FIELD"} );
         
         // The output group name falls back to CLASS, then to the WTPrincipal class name.
@@ -469,7 +470,7 @@ public class CreatePrincipalsWebjectDelegate
                     DirectoryContextProvider primaryDCP = (DirectoryContextProvider) WTContainerHelper.service.getPublicContextProviders(principalSpec)[0];
                     String creationBase = primaryDCP.getCreationBase(thisService);
                     if ( creationBase == null )
-                        throw new WebjectServiceException(null, ADAPTER_RESOURCE, "25",
+                        throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.NO_CREATION_BASE,
                             new Object[] {containerRef.getName(), className, thisService});
                     else
                     {
@@ -570,7 +571,7 @@ public class CreatePrincipalsWebjectDelegate
                         else if ( attributeName.equalsIgnoreCase("profileRef") )
                         {
                             if (value == null) {
-                              throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26",
+                              throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE,
                                  new Object[] {attributeName, value});
                             }
                             if (profileRefs == null)
@@ -581,7 +582,7 @@ public class CreatePrincipalsWebjectDelegate
                         else if ( attributeName.equalsIgnoreCase("recalculateMembership") )
                         {
                             if (value == null)
-                              throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26",
+                              throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE,
                                  new Object[] {attributeName, value});
                             recalculateMembership = value;
                             continue;

@@ -7,6 +7,7 @@ import com.infoengine.object.factory.Group;
 import com.infoengine.object.factory.Param;
 import com.infoengine.object.factory.Task;
 import com.infoengine.object.factory.Webject;
+import com.infoengine.util.IEResource;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -27,6 +28,7 @@ import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
 import wt.adapter.BasicWebjectDelegate;
 import wt.adapter.WebjectServiceException;
+import wt.adapter.adapterResource;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomainHelper;
 import wt.fc.EvolvableHelper;
@@ -195,7 +197,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 				if (typeToUse.equals(""))
 				{
 					// if refs are specified together with criteria or fields, then we still must have a TYPE
-					throw new WebjectServiceException(null, ADAPTER_RESOURCE, "8", new Object[] {"TYPE"});
+					throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER, new Object[] {"TYPE"});
 				}
 			}
 		}
@@ -204,12 +206,12 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 			if (where.equals("") && groupIn == null)
 			{
 				// if we don't have any references we must have some query criteria
-				throw new WebjectServiceException(null, ADAPTER_RESOURCE, "8", new Object[] {"WHERE"});
+				throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER, new Object[] {"WHERE"});
 			}
 			if (typeToUse.equals("") && groupIn == null)
 			{
 				// if we don't have any references we must have a TYPE
-				throw new WebjectServiceException(null, ADAPTER_RESOURCE, "8", new Object[] {"TYPE"});
+				throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER, new Object[] {"TYPE"});
 			}
 		}
 
@@ -217,7 +219,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 		// required.
 		if (groupIn == null && attributesToUpdate.length < 1)
 		{
-			throw new WebjectServiceException(null, ADAPTER_RESOURCE, "8", new Object[] {"FIELD"});
+			throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER, new Object[] {"FIELD"});
 		}
 
 		String groupOutName = w.paramValue("GROUP_OUT");
@@ -291,7 +293,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 				// A query that matches nothing is an error, not an empty result.
 				if (resultGroup == null || resultGroup.getElementCount() < 1)
 				{
-					throw new WebjectServiceException(null, ADAPTER_RESOURCE, "20", null);
+					throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.NO_MATCH, null);
 				}
 
 				Element alteredAtts = createElement(attributesToUpdate);
@@ -331,7 +333,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 					// the group name.
 					if (ufid == null || ufid.equals(""))
 					{
-						throw new WebjectServiceException(null, IE_RESOURCE, "193", new Object[] {String.valueOf(elementNum), groupIn.getName()});
+						throw new WebjectServiceException(null, IE_RESOURCE, IEResource.NO_ELEMENT_REFERENCE, new Object[] {String.valueOf(elementNum), groupIn.getName()});
 					}
 					String updatedUfid = updateObject(elem, mode);
 					updatedObjects.add(updatedUfid);
@@ -399,13 +401,13 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 		String objRef = updateElement.getUfid();
 		if (objRef == null || objRef.equals(""))
 		{
-			throw new WebjectServiceException(null, ADAPTER_RESOURCE, "22", new Object[] {""});
+			throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_REFERENCE, new Object[] {""});
 		}
 		WTPrincipal object = (WTPrincipal) getObjectByUfid(objRef);
 		// Disabled principals are treated as missing and cannot be updated.
 		if (object == null || object.isDisabled())
 		{
-			throw new WebjectServiceException(null, ADAPTER_RESOURCE, "22", new Object[] {objRef});
+			throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_REFERENCE, new Object[] {objRef});
 		}
 		String name = object.getName();
 		String dn = object.getDn();
@@ -465,7 +467,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 									// be read; a NotAuthorizedException is taken to mean there is
 									// no domain, and clearing is allowed.
 									String path = AdministrativeDomainHelper.manager.getDomainPath(object.getDomainRef());
-									throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+									throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 								}
 								catch (NotAuthorizedException e)
 								{
@@ -483,7 +485,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 							}
 							else
 							{
-								throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+								throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 							}
 						}
 						else if (attName.equalsIgnoreCase("cabinetDomain"))
@@ -502,7 +504,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 									// assumes a WTUser.
 									Cabinet cabinet = (Cabinet) FolderHelper.service.getPersonalCabinet((WTUser) object);
 									String path = AdministrativeDomainHelper.manager.getDomainPath(cabinet.getDomainRef());
-									throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+									throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 								}
 								catch (NotAuthorizedException e)
 								{
@@ -528,7 +530,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 								try
 								{
 									Cabinet cabinet = (Cabinet) FolderHelper.service.getPersonalCabinet((WTUser) object);
-									throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+									throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 								}
 								catch (NotAuthorizedException e)
 								{
@@ -552,7 +554,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 							}
 							else
 							{
-								throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+								throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 							}
 						}
 						else if (attName.equalsIgnoreCase("memberRef"))
@@ -567,7 +569,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 							}
 							else
 							{
-								throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+								throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 							}
 						}
 						else if (attName.equalsIgnoreCase("parent"))
@@ -582,7 +584,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 							}
 							else
 							{
-								throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+								throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 							}
 						}
 						else if (attName.equalsIgnoreCase("parentRef"))
@@ -597,7 +599,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 							}
 							else
 							{
-								throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+								throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 							}
 						}
 						else if (attName.equalsIgnoreCase("profileRef"))
@@ -612,7 +614,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 							}
 							else
 							{
-								throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+								throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 							}
 						}
 						else if (attName.equalsIgnoreCase("name"))
@@ -623,7 +625,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 							}
 							else
 							{
-								throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+								throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 							}
 						}
 						else if (attName.equalsIgnoreCase("recalculateMembership"))
@@ -634,7 +636,7 @@ public class UpdatePrincipalsWebjectDelegate extends BasicWebjectDelegate implem
 							}
 							else
 							{
-								throw new WebjectServiceException(null, ADAPTER_RESOURCE, "26", new Object[] {attName, attValue});
+								throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_ATTRIBUTE_VALUE, new Object[] {attName, attValue});
 							}
 						}
 						else

@@ -24,6 +24,7 @@ import java.util.Vector;
 
 import wt.adapter.BasicWebjectDelegate;
 import wt.adapter.WebjectServiceException;
+import wt.adapter.adapterResource;
 import wt.enterprise.Master;
 import wt.fc.BinaryLink;
 import wt.fc.EvolvableHelper;
@@ -244,7 +245,7 @@ public class QueryLinksWebjectDelegate extends BasicWebjectDelegate implements E
         // If there is neither a group In nor an Object Reference this is an error
         if (groupIn == null) {
             Object[] parms = { OBJECT_REF } ;
-            throw new WebjectServiceException(null, ADAPTER_RESOURCE, "8", parms);
+            throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER, parms);
         }
         String sClassname = webject_withoutObjectRef.paramValue("CLASS");
         // A "VR:" prefix is stripped before the class name is validated and loaded, so "VR:" alone
@@ -253,13 +254,13 @@ public class QueryLinksWebjectDelegate extends BasicWebjectDelegate implements E
             sClassname = sClassname.substring(3);
         if (sClassname.equals("")) {
             Object[] parms = { "CLASS" } ;
-            throw new WebjectServiceException(null, ADAPTER_RESOURCE, "8", parms);
+            throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER, parms);
         }
 
         String sDirection = webject_withoutObjectRef.paramValue("DIRECTION");
         if (sDirection.equals("")) {
             Object[] parms = { "DIRECTION" } ;
-            throw new WebjectServiceException(null, ADAPTER_RESOURCE, "8", parms);
+            throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.MISSING_PARAMETER, parms);
         }
 
         // OUTPUT_TYPE is matched case-insensitively and defaults to OTHER_SIDE; any other value is
@@ -274,7 +275,7 @@ public class QueryLinksWebjectDelegate extends BasicWebjectDelegate implements E
             outType = OUTPUT_TYPE_FULL;
         else {
             Object[] parms = {OUTPUT_TYPE,outputType};
-            throw new WebjectServiceException(null, ADAPTER_RESOURCE, "21", parms);
+            throw new WebjectServiceException(null, ADAPTER_RESOURCE, adapterResource.BAD_PARAMETER_VALUE, parms);
         }
 
         String[] attList = getProperties(webject_withoutObjectRef, "ATTRIBUTE");

@@ -13,6 +13,7 @@ import wt.admin.AdministrativeDomain;
 import wt.admin.AdministrativeDomainException;
 import wt.admin.AdministrativeDomainHelper;
 import wt.admin.AdministrativeDomainServerHelper;
+import wt.admin.adminResource;
 import wt.cache.AbstractCacheMonitor;
 import wt.cache.CacheFactory;
 import wt.cache.GenericManagedCache;
@@ -305,13 +306,13 @@ final class DomainHierarchy implements CacheUpdater {
          //Object.
             Object msgarray[] = { domainid };
             throw new WTInvalidParameterException(null, RESOURCE,
-               "22", msgarray);
+               adminResource.OID_NOT_A_DOMAIN_OID, msgarray);
          }
          if (retval == null) {
          //In this case, we got an Object ID that doesn't reference an Object.
             Object msgarray[] = { domainid };
             throw new WTInvalidParameterException(null, RESOURCE,
-               "21", msgarray);
+               adminResource.NO_DOMAIN_FOUND_FOR_OID, msgarray);
          }
          synchronized (lock) {
             if (cehc == changeCount) {
@@ -716,7 +717,7 @@ final class DomainHierarchy implements CacheUpdater {
             {"domainPath", Path};
 
          throw new WTInvalidParameterException(
-            null, RESOURCE, "18",
+            null, RESOURCE, adminResource.INVALID_PARAMETER,
             ary);
       }
       ObjectIdentifier domainId = null;
@@ -744,7 +745,7 @@ final class DomainHierarchy implements CacheUpdater {
                   {"domainPath", Path};
                throw new
                   WTInvalidParameterException(
-                  null, RESOURCE, "18", ary);
+                  null, RESOURCE, adminResource.INVALID_PARAMETER, ary);
             }
             domainName = Path.substring(++loc);
          }
@@ -886,7 +887,7 @@ final class DomainHierarchy implements CacheUpdater {
                     throw new
                        AdministrativeDomainException(
                        null, RESOURCE,
-                       "23", ary);
+                       adminResource.FAILED_TO_GEN_DOMAIN_PATH, ary);
                  }
 
                  Path = Pathbuf.toString();

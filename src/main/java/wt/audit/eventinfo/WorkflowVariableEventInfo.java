@@ -15,6 +15,7 @@ import wt.fc.PersistenceHelper;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.log4j.LogR;
 import wt.util.WTException;
 import wt.util.WTMessage;
@@ -124,7 +125,7 @@ public class WorkflowVariableEventInfo extends _WorkflowVariableEventInfo {
             // This exception is never thrown. It only carries the veto message and stack trace
             // into the warning.
             WTPropertyVetoException wtException = new WTPropertyVetoException(
-                "wt.introspection.introspectionResource", "20", args,
+                "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
                 new PropertyChangeEvent(this, "value", this.value, value));
 
             // Logged with the warning so the stack trace shows where the event came from.

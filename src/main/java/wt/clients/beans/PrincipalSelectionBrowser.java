@@ -39,6 +39,7 @@ import symantec.itools.awt.BorderPanel;
 import symantec.itools.awt.LabelButton;
 import symantec.itools.awt.TabPanel;
 
+import wt.access.accessResource;
 import wt.clients.administrator.OrgServices;
 import wt.clients.gui.MessageDialog;
 import wt.clients.util.FontUtility;
@@ -1194,7 +1195,7 @@ public class PrincipalSelectionBrowser extends Panel {
 
             // This marker is compared against the displayed text to recognize restricted rows, so
             // it must be the exact string getPrincipalDisplay uses for inaccessible references.
-            securedInfoKey = (new WTMessage("wt.access.accessResource", "18", null)).getLocalizedMessage(loc);
+            securedInfoKey = (new WTMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, null)).getLocalizedMessage(loc);
         }
         catch (Exception e) {
             // The dialog's owner is cast from the parent. During construction the parent is null,
@@ -2073,7 +2074,7 @@ public class PrincipalSelectionBrowser extends Panel {
 					}
 				}
 				else
-					retVal = (new WTMessage("wt.access.accessResource", "18", null)).getLocalizedMessage(loc);
+					retVal = (new WTMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, null)).getLocalizedMessage(loc);
 			}
 			catch( WTException e )	{
 				e.printStackTrace();

@@ -34,6 +34,7 @@ import symantec.itools.awt.BorderPanel;
 import symantec.itools.awt.LabelButton;
 import symantec.itools.awt.TabPanel;
 
+import wt.access.accessResource;
 import wt.clients.administrator.OrgServices;
 import wt.clients.gui.MessageDialog;
 import wt.clients.util.FontUtility;
@@ -813,7 +814,7 @@ private void localize() {
   	} catch (PropertyVetoException pve) {}
   	updateTabPanel();
 			setFont(crossLocaleFont);
-      WTMessage message = new WTMessage( "wt.access.accessResource", "18", null );
+      WTMessage message = new WTMessage( "wt.access.accessResource", accessResource.SECURED_INFORMATION, null );
       securedInfoKey = message.getLocalizedMessage(locale);
 	} catch (Exception e) {
 		MessageDialog d = new MessageDialog((java.awt.Frame)this.getParent(),true,e.getLocalizedMessage());

@@ -7,6 +7,7 @@ import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
 import wt.clients.gui.ChangeIdentityDialog;
 import wt.clients.lifecycle.administrator.CLifeCycleTemplate;
+import wt.clients.lifecycle.administrator.LifeCycleAdminRB;
 import wt.clients.lifecycle.administrator.LifeCycleDefinitionFrame;
 import wt.clients.lifecycle.administrator.Util;
 import wt.clients.util.RefreshService;
@@ -17,6 +18,7 @@ import wt.clients.vc.CheckInOutTaskLogic;
 import wt.clients.vc.CheckInTask;
 import wt.clients.vc.CheckOutTask;
 import wt.clients.vc.UndoCheckoutTask;
+import wt.clients.vc.VcRB;
 import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.PersistenceHelper;
 import wt.folder.Folder;
@@ -386,7 +388,7 @@ public class LifeCycleTemplateTaskDelegate extends TaskDelegate
   {
     if (getObject() == null) return;
     String action = WTMessage.getLocalizedMessage(RESOURCE,
-        "17",
+        LifeCycleAdminRB.CONFIRM_DELETE_ITERATIONS,
         new Object[]
         {
         ( (LifeCycleTemplate) this.object).getName()
@@ -419,7 +421,7 @@ public class LifeCycleTemplateTaskDelegate extends TaskDelegate
 
       }
       action = WTMessage.getLocalizedMessage(VC_RESOURCES,
-                                             "25",
+                                             VcRB.VERIFY_DELETE_WORKING_COPY,
                                              args);
     }
     else if (CheckInOutTaskLogic.isCheckedOut( (Workable) this.object))
@@ -465,7 +467,7 @@ public class LifeCycleTemplateTaskDelegate extends TaskDelegate
     // NullPointerException while building the message.
     String action =
       WTMessage.getLocalizedMessage(RESOURCE,
-                                    "137",
+                                    LifeCycleAdminRB.LIFECYCLE_MOVE_CONFIRMATION,
                                     new Object[]
                                     { ( (LifeCycleTemplate) this.object).getName()});
     if (confirmAction(action))

@@ -52,6 +52,7 @@ import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
+import wt.fc.fcResource;
 import wt.folder.Cabinet;
 import wt.folder.Folder;
 import wt.folder.FolderHelper;
@@ -536,7 +537,7 @@ public class ProjectDefinitionFrame extends Frame implements PropertyChangeListe
           ResourceBundle rb1 = ResourceBundle.getBundle("wt.fc.fcResource");
             Object[] objParams = new Object[1];
             objParams[0] = currentCProject.getName();
-            WTException wte = new WTException("wt.fc.fcResource", "41", objParams);
+            WTException wte = new WTException("wt.fc.fcResource", fcResource.ALREADY_EXISTS, objParams);
             new ExceptionDialog(this, true, wte).setVisible(true);
 
       show();

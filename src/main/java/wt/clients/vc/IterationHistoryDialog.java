@@ -75,7 +75,7 @@ public class IterationHistoryDialog extends java.awt.Dialog {
             Object[] msgArgs =
                 new Object[] { IterationHistoryDialog.class.getName() };
             String errMsg =
-                WTMessage.getLocalizedMessage("wt.clients.vc.VcRB", "17",
+                WTMessage.getLocalizedMessage("wt.clients.vc.VcRB", VcRB.UNABLE_TO_INITIALIZE_CLASS,
                                               msgArgs);
             ex.printStackTrace(System.err);
             throw new ExceptionInInitializerError(ex);

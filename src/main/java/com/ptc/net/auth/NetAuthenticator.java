@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
+import wt.httpgw.httpgwResource;
 import wt.util.WTMessage;
 
 public final class NetAuthenticator extends Authenticator {
@@ -39,10 +40,10 @@ public final class NetAuthenticator extends Authenticator {
       synchronized (NetAuthenticator.class) {
          Console console = System.console();
          PrintStream out = System.out;
-         out.println(WTMessage.getLocalizedMessage(RESOURCE, "1") + " " + getRequestingURL());
-         out.println(WTMessage.getLocalizedMessage(RESOURCE, "2") + " " + getRequestingHost() + ":" + getRequestingPort() + "  "
-               + WTMessage.getLocalizedMessage(RESOURCE, "17") + " " + getRequestingPrompt() + "  "
-               + WTMessage.getLocalizedMessage(RESOURCE, "3") + " " + getRequestingScheme());
+         out.println(WTMessage.getLocalizedMessage(RESOURCE, httpgwResource.PASSWORD_REALM_REQUEST) + " " + getRequestingURL());
+         out.println(WTMessage.getLocalizedMessage(RESOURCE, httpgwResource.HOST) + " " + getRequestingHost() + ":" + getRequestingPort() + "  "
+               + WTMessage.getLocalizedMessage(RESOURCE, httpgwResource.REALM_VALUE) + " " + getRequestingPrompt() + "  "
+               + WTMessage.getLocalizedMessage(RESOURCE, httpgwResource.AUTHENTICATION_SCHEME) + " " + getRequestingScheme());
          String userLabel = WTMessage.getLocalizedMessage(RESOURCE, "LUsername") + " ";
          String passwordLabel = WTMessage.getLocalizedMessage(RESOURCE, "LPassword") + " ";
          if (console != null) {

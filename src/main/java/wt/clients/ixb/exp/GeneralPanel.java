@@ -25,6 +25,7 @@ import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.Document;
 
+import wt.clients.ixb.ixbResource;
 import wt.clients.ixb.util.ButtonWithFixedTooltip;
 import wt.clients.ixb.util.ExpImpServerRequest;
 import wt.clients.ixb.util.IXBClientUtil;
@@ -349,7 +350,7 @@ public class GeneralPanel extends JPanel implements ActionListener, ExpImpServer
 				System.out.println("saveasFileName=" + saveas_name);
 				String mess = WTMessage.getLocalizedMessage (
 										"wt.clients.ixb.ixbResource",
-										"68",
+										ixbResource.REPLACE_EXISTING_EXPORT_FILE,
 										args);  
 				System.out.println("Message=" + mess);
 				JOptionPane jop = new JOptionPane(

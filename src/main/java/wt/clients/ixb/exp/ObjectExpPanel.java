@@ -31,6 +31,7 @@ import javax.swing.text.Document;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.clients.ixb.ixbResource;
 import wt.clients.ixb.util.ButtonWithFixedTooltip;
 import wt.clients.ixb.util.ExpImpServerRequest;
 import wt.clients.ixb.util.IXBClientUtil;
@@ -524,7 +525,7 @@ public class ObjectExpPanel extends JPanel implements ActionListener, ExpImpServ
 
 				Object[] rbarg = new Object[1];
 				rbarg[0] = exportFile;
-				String mess = WTMessage.getLocalizedMessage("wt.clients.ixb.ixbResource", "68", rbarg);
+				String mess = WTMessage.getLocalizedMessage("wt.clients.ixb.ixbResource", ixbResource.REPLACE_EXISTING_EXPORT_FILE, rbarg);
 				JOptionPane op = new JOptionPane(mess, JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION, null, options, options[0]);
 				op.setFont(crossLocaleFont);
 				JDialog dlg = op.createDialog(parent, rb.getString("69"));

@@ -46,6 +46,7 @@ import javax.swing.text.Document;
 import wt.clients.gui.MessageDialog;
 import wt.clients.ixb.IXBOptions;
 import wt.clients.ixb.exp.GeneralPanel;
+import wt.clients.ixb.ixbResource;
 import wt.clients.ixb.util.ButtonWithFixedTooltip;
 import wt.clients.ixb.util.ExpImpServerRequest;
 import wt.clients.ixb.util.IXBClientUtil;
@@ -609,7 +610,7 @@ public class IXBImportFrame extends JFrame implements ActionListener,ExpImpServe
 	    // The target container name fills the placeholder in message 208 for the header label.
 	    args[0] = targetContainer.getName();
 
-	    String containerMsg = WTMessage.getLocalizedMessage("wt.clients.ixb.ixbResource", "208", args);
+	    String containerMsg = WTMessage.getLocalizedMessage("wt.clients.ixb.ixbResource", ixbResource.DEFAULT_TARGET_CONTEXT_LABEL, args);
 
 	    JLabel secondContainerLabel = new JLabel(containerMsg);
         secondContainerLabel.setFont(crossLocaleFont);

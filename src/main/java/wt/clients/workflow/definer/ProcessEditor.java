@@ -86,6 +86,7 @@ import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.definer.WfProcessTemplateMaster;
 import wt.workflow.definer.WfTemplateObject;
+import wt.workflow.definer.definerResource;
 import wt.workflow.externalize.WfExternalizeService;
 
 public class ProcessEditor extends Applet implements RefreshListener {
@@ -1024,10 +1025,10 @@ public class ProcessEditor extends Applet implements RefreshListener {
 	         String pName = table.getCellText(rows[i],NAME);
 	         String cName = table.getCellText(rows[i], CONTEXT);
 	         WfProcessTemplate template = (table.getProcessInfo(Server.getKey(pName,cName))).getWfProcessTemplate();
-	         String message = WTMessage.getLocalizedMessage( "wt.workflow.definer.definerResource", "12", null);
+	         String message = WTMessage.getLocalizedMessage( "wt.workflow.definer.definerResource", definerResource.SAVE_COPY_OF, null);
 	         message = message + template.getName();
 	         SaveAsDialog dialog = new SaveAsDialog(Util.getParentFrame(ProcessEditor.this), message);
-			   dialog.setTitle( WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", "53", new Object[] { template.getName() }) );
+			   dialog.setTitle( WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", DefinerRB.SAVE_PROCESS_AS, new Object[] { template.getName() }) );
 	         dialog.show();
 	         if (dialog.isSave()) {
 	            String newName = dialog.getNewName();
@@ -1037,7 +1038,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
 				if(newTemplate != null)
 				{
 					dialog.dispose();
-					throw new WTException( WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", "259", null ) );	
+					throw new WTException( WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", DefinerRB.ALREADY_EXISTS, null ) );	
 				}
 				
 	            dialog.dispose();
@@ -1054,7 +1055,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
 		   	 progress = new SaveProgress(Util.getParentFrame(ProcessEditor.this), false);
 		    }
 		    progress.show();
-		    progress.setProgressText( WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", "19", objs) );
+		    progress.setProgressText( WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", DefinerRB.COPYING_TO, objs) );
 
 		    WfTemplateObject template2 = WfDefinerHelper.service.copyTemplateObject(template, newName, context_ref);
                     // Action 0 makes refreshObject add a row for the copy.
@@ -1070,7 +1071,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
                     if (progress != null) {
 	               progress.dispose();
                     }
-                    WTException wte = new WTException( "wt.clients.workflow.definer.DefinerRB", "124", null );
+                    WTException wte = new WTException( "wt.clients.workflow.definer.DefinerRB", DefinerRB.REQUIRED_NAME, null );
                     Util.displayException(ProcessEditor.this, wte);
                 }
 	       catch (WTException wte) {
@@ -1102,7 +1103,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
 
 				if ((entry != null) && (entry instanceof UniquenessException))
 				{
-					WTException newWTException = new WTException( "wt.clients.workflow.definer.DefinerRB", "259", null );					
+					WTException newWTException = new WTException( "wt.clients.workflow.definer.DefinerRB", DefinerRB.ALREADY_EXISTS, null );					
 					Util.displayException(ProcessEditor.this, newWTException);
 				}
 				else
@@ -1355,7 +1356,7 @@ public class ProcessEditor extends Applet implements RefreshListener {
                   {
 
                      Object[] args = new Object[] {IdentityFactory.getDisplayIdentifier(wfp)};
-                     String message = WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", "257", args );
+                     String message = WTMessage.getLocalizedMessage( "wt.clients.workflow.definer.DefinerRB", DefinerRB.ITERATION_QUESTION, args );
                      int reply = JOptionPane.showConfirmDialog(ProcessEditor.this, message, title, JOptionPane.YES_NO_OPTION);
 
                      if (reply == JOptionPane.YES_OPTION) {

@@ -287,7 +287,7 @@ public class ProcessNavigatorFrame extends Frame
         else if (type == 3) {
             WfProcessDefinition definition = WfDefinerHelper.service.getProcessDefinition(name, context);
             if (definition == null)
-                throw new WTException("wt.clients.workflow.definer.DefinerRB", "426", new Object[] { name });
+                throw new WTException("wt.clients.workflow.definer.DefinerRB", DefinerRB.NO_SUB_PROCESS, new Object[] { name });
             node = WfProxyTemplate.newWfProxyTemplate(context);
             ((WfProxyTemplate) node).setDefinitionReference(ObjectReference.newObjectReference(definition));
         }
@@ -348,12 +348,12 @@ public class ProcessNavigatorFrame extends Frame
     {
         String name = nameTextField.getText().trim();
         if (name.length() == 0)
-            throw new WTException("wt.clients.workflow.definer.DefinerRB", "124", null);
+            throw new WTException("wt.clients.workflow.definer.DefinerRB", DefinerRB.REQUIRED_NAME, null);
         boolean created = template == null;
         try {
             if (created) {
                 if (WfDefinerHelper.service.getProcessDefinition(name, context, false) != null)
-                    throw new WTException("wt.clients.workflow.definer.DefinerRB", "259", null);
+                    throw new WTException("wt.clients.workflow.definer.DefinerRB", DefinerRB.ALREADY_EXISTS, null);
                 WfProcessTemplateMaster master = new WfProcessTemplateMaster();
                 master.setName(name);
                 master.setContainerReference(context);

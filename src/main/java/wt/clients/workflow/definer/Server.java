@@ -527,7 +527,7 @@ public class Server implements RemoteAccess
     }else {
 		theStatus = new IXBExpImpStatus();
 		theStatus.setOutcome(false);
-		throw new WTException(WTMessage.getLocalizedMessage("wt.clients.workflow.definer.DefinerRB", "412"));
+		throw new WTException(WTMessage.getLocalizedMessage("wt.clients.workflow.definer.DefinerRB", DefinerRB.JAR_FILE_DOES_NOT_CONTAINS_XML));
     }
        return theStatus;
  
@@ -554,7 +554,7 @@ public class Server implements RemoteAccess
     	}catch(IOException ie){
     		// An unreadable jar becomes a localized WTException instead of an IOException.
     		ie.printStackTrace();
-    		throw new WTException(WTMessage.getLocalizedMessage("wt.clients.workflow.definer.DefinerRB","413"));
+    		throw new WTException(WTMessage.getLocalizedMessage("wt.clients.workflow.definer.DefinerRB",DefinerRB.JAR_FILE_IO_ERROR));
     	}
     	
     }

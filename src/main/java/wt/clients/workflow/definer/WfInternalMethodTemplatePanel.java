@@ -171,7 +171,7 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
                   {
                       System.out.println("Exception check");
                       Object[] args = { "CheckPoint" };
-                      throw new WTException( (Throwable) null,  "wt.clients.workflow.definer.DefinerRB","410",args );
+                      throw new WTException( (Throwable) null,  "wt.clients.workflow.definer.DefinerRB",DefinerRB.NAME_ALREADY_EXIST,args );
                   }
               }
           }
@@ -296,7 +296,7 @@ public class WfInternalMethodTemplatePanel extends WfTemplateObjectPanel
           // A single null argument fills the message parameter for resource key 124, the
           // empty-name error.
           Object[] args = { null };
-          throw new WTException( (Throwable) null,  "wt.clients.workflow.definer.DefinerRB","124",args );
+          throw new WTException( (Throwable) null,  "wt.clients.workflow.definer.DefinerRB",DefinerRB.REQUIRED_NAME,args );
       } //end else
 
   }

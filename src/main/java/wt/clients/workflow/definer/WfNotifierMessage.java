@@ -169,7 +169,7 @@ final class WfNotifierMessage extends Panel {
 	if (value.length() == 0 && subjectCheckbox.getState()==false) {
 	    Object obj[] = { null };
 	    throw new WTException(
-		null, "wt.clients.workflow.definer.DefinerRB", "131", obj);
+		null, "wt.clients.workflow.definer.DefinerRB", DefinerRB.REQUIRED_SUBJECT, obj);
 	}
 	// The subject length limit is taken from the template's "name" attribute. For example, with a
 	// limit of 200, a 201-character subject is rejected with the text and the limit as message
@@ -178,7 +178,7 @@ final class WfNotifierMessage extends Panel {
 	if (value.length() > size) {
 	    Object obj[] = { value, new Integer(size) };
 	    throw new WTException(
-		null, "wt.clients.workflow.definer.DefinerRB", "130", obj);
+		null, "wt.clients.workflow.definer.DefinerRB", DefinerRB.SUBJECT_TOO_LARGE, obj);
 	}
 	WfVariableInfo subjectVarInfo = ctx.getVariableInfo("subject");
 	if (subjectVarInfo != null) {

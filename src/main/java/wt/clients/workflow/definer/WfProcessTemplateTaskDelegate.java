@@ -59,7 +59,7 @@ public class WfProcessTemplateTaskDelegate extends TaskDelegate
     public void launchDeleteTask() throws WTException
     {
         WfProcessTemplate template = getTemplate();
-        if (!confirmAction(WTMessage.getLocalizedMessage("wt.clients.workflow.definer.DefinerRB", "309", new Object[] { template.getName() })))
+        if (!confirmAction(WTMessage.getLocalizedMessage("wt.clients.workflow.definer.DefinerRB", DefinerRB.WORKFLOW_DELETE_CONFIRMATION, new Object[] { template.getName() })))
             return;
         try {
             if (WorkInProgressHelper.isWorkingCopy(template))

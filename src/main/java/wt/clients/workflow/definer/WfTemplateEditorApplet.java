@@ -67,6 +67,7 @@ import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.definer.WfProcessTemplateMaster;
 import wt.workflow.definer.WfTemplateObject;
+import wt.workflow.definer.definerResource;
 import wt.workflow.externalize.WfExternalizeService;
 
 public class WfTemplateEditorApplet extends Applet implements RefreshListener {
@@ -570,7 +571,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                         if (VersionControlHelper.hasPredecessor(latest)) {
                             String message = WTMessage.getLocalizedMessage(
                                     "wt.clients.workflow.definer.DefinerRB",
-                                    "257", new Object[] {
+                                    DefinerRB.ITERATION_QUESTION, new Object[] {
                                             IdentityFactory
                                                     .getDisplayIdentifier(
                                                             temp) });
@@ -678,14 +679,14 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                     ProcessInfo wfT = (ProcessInfo) wfTemplates.nextElement();
                     WfProcessTemplate template = wfT.getWfProcessTemplate();
                     String title = WTMessage.getLocalizedMessage(
-                            "wt.workflow.definer.definerResource", "12",
+                            "wt.workflow.definer.definerResource", definerResource.SAVE_COPY_OF,
                             null) + ((WfTemplateObject) template).getName();
                     SaveAsDialog dialog = new SaveAsDialog(
                             Util.getParentFrame(WfTemplateEditorApplet.this),
                             title);
                     dialog.setTitle(WTMessage.getLocalizedMessage(
                             "wt.clients.workflow.definer.DefinerRB",
-                            "53", new Object[] {
+                            DefinerRB.SAVE_PROCESS_AS, new Object[] {
                                     ((WfTemplateObject) template).getName() }));
                     dialog.show();
                     if (dialog.isSave()) {
@@ -699,7 +700,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                         if (existingTemplate != null) {
                             throw new WTException(WTMessage.getLocalizedMessage(
                                     "wt.clients.workflow.definer.DefinerRB",
-                                    "259", null));
+                                    DefinerRB.ALREADY_EXISTS, null));
                         } else {
                             dialog.dispose();
                             if (key.trim().equals("")) {
@@ -719,7 +720,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                                 pro.setProgressText(
                                         WTMessage.getLocalizedMessage(
                                                 "wt.clients.workflow.definer.DefinerRB",
-                                                "19", args));
+                                                DefinerRB.COPYING_TO, args));
                                 WfTemplateObject copy = WfDefinerHelper.service
                                         .copyTemplateObject(template, key,
                                                 WfTemplateEditorApplet.this.context_ref);
@@ -739,7 +740,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                     }
                     WTException wte = new WTException(
                             "wt.clients.workflow.definer.DefinerRB",
-                            "124", null);
+                            DefinerRB.REQUIRED_NAME, null);
                     Util.displayException(WfTemplateEditorApplet.this, wte);
                 } catch (WTException we) {
                     if (pro != null) {
@@ -764,7 +765,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                     if (t != null && t instanceof UniquenessException) {
                         we = new WTException(
                                 "wt.clients.workflow.definer.DefinerRB",
-                                "259", null);
+                                DefinerRB.ALREADY_EXISTS, null);
                         Util.displayException(WfTemplateEditorApplet.this,
                                 we);
                     } else {

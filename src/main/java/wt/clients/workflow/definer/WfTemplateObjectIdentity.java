@@ -70,7 +70,7 @@ final class WfTemplateObjectIdentity extends Panel {
         WfTemplateObject template = wfTemplateObjectEditor.getWfTemplate();
         String name = nameTextField.getText().trim();
         if (name.length() == 0)
-            throw new WTException("wt.clients.workflow.definer.DefinerRB", "124", null);
+            throw new WTException("wt.clients.workflow.definer.DefinerRB", DefinerRB.REQUIRED_NAME, null);
         try {
             if (!(template instanceof WfProcessTemplate)) {
                 template.setName(name);

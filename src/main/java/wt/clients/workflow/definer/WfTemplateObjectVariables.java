@@ -103,7 +103,7 @@ final class WfTemplateObjectVariables extends Panel {
     void addVariable() throws WTException {
         String name = nameTextField.getText().trim();
         if (name.length() == 0)
-            throw new WTException("wt.clients.workflow.definer.DefinerRB", "124", null);
+            throw new WTException("wt.clients.workflow.definer.DefinerRB", DefinerRB.REQUIRED_NAME, null);
         String typeName = typeTextField.getText().trim();
         Object defaultValue = null;
         String text = defaultTextField.getText();

@@ -18,6 +18,7 @@ import java.util.Vector;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.fcResource;
 import wt.feedback.StatusFeedback;
 import wt.method.MethodContext;
 import wt.method.RemoteAccess;
@@ -692,7 +693,7 @@ public class PushHangWfProcesses implements RemoteAccess, PropertyChangeListener
         } catch (RemoteException e) {
             // Fills the single placeholder of the message resource with the remote method name.
             Object[] messageArgs = {"PushWfProcess"};
-            System.out.println(WTMessage.getLocalizedMessage(FC_RESOURCE, "0", messageArgs));
+            System.out.println(WTMessage.getLocalizedMessage(FC_RESOURCE, fcResource.PERSISTENCE_ERROR, messageArgs));
             displayHelp();
             System.exit(1);
         }

@@ -1317,7 +1317,7 @@ public class InitiateWorkflowApplet extends Applet
                             {
                                 Object args[] = {workFlowVariables[videObject].get(DISPLAY_NAME)};
                                 errorFlag = true;
-                                throw new WTException (RESOURCE, "3", args);
+                                throw new WTException (RESOURCE, InitiateRB.MISSING_REQUIRED_VALUE, args);
                             }
                             continue;
                         }
@@ -1342,7 +1342,7 @@ public class InitiateWorkflowApplet extends Applet
                         {
                             Object args[] = {workFlowVariables[videObject].get(DISPLAY_NAME)};
                             errorFlag = true;
-                            throw new WTException (RESOURCE, "3", args);
+                            throw new WTException (RESOURCE, InitiateRB.MISSING_REQUIRED_VALUE, args);
                         }
 
                         context.setValue((String)workFlowVariables[videObject].get(VAR_NAME), null);
@@ -1482,19 +1482,19 @@ public class InitiateWorkflowApplet extends Applet
 
             Object args[] = {workFlowVariables[videObject].get(DISPLAY_NAME)};
             errorFlag = true;
-            throw new WTException (RESOURCE, "1", args);
+            throw new WTException (RESOURCE, InitiateRB.MUST_BE_NUMBER, args);
         }
         catch(MalformedURLException ml)
         {
             Object args[] = {workFlowVariables[videObject].get(DISPLAY_NAME)};
             errorFlag = true;
-            throw new WTException (RESOURCE, "3", args);
+            throw new WTException (RESOURCE, InitiateRB.MISSING_REQUIRED_VALUE, args);
         }
         catch(WTPropertyVetoException wtpve)
         {
             Object args[] = {workFlowVariables[videObject].get(DISPLAY_NAME)};
             errorFlag = true;
-            throw new WTException (RESOURCE, "3", args);
+            throw new WTException (RESOURCE, InitiateRB.MISSING_REQUIRED_VALUE, args);
         }
         catch(WTException wte)
         {
@@ -1508,7 +1508,7 @@ public class InitiateWorkflowApplet extends Applet
             Object args[] = {workFlowVariables[videObject].get(DISPLAY_NAME)};
             errorFlag = true;
             // Any other failure is reported as message 21 for the variable at the current index.
-            throw new WTException (RESOURCE, "21", args);
+            throw new WTException (RESOURCE, InitiateRB.INVALID_DATA, args);
         }
 
         return context;
@@ -1625,7 +1625,7 @@ public class InitiateWorkflowApplet extends Applet
             processNameTextField.requestFocus();
             Object args[] = {RB.getString("6")};
             errorFlag = true;
-            throw new WTException(RESOURCE, "3", args);
+            throw new WTException(RESOURCE, InitiateRB.MISSING_REQUIRED_VALUE, args);
         }
         // The name limit is a byte count, so it is divided by the bytes one character may take.
         // For example, an UpperLimit of 200 with wt.db.maxBytesPerChar set to 3 allows 66
@@ -1637,7 +1637,7 @@ public class InitiateWorkflowApplet extends Applet
             processNameTextField.requestFocus();
             Object args[] = {new Integer(upperLimit)};
             errorFlag = true;
-            throw new WTException(RESOURCE, "23", args);
+            throw new WTException(RESOURCE, InitiateRB.WORKFLOW_NAME_TOO_BIG, args);
         }
 
         myProcess.setName(processNameTextField.getText());
@@ -1651,7 +1651,7 @@ public class InitiateWorkflowApplet extends Applet
             descriptionTextArea.requestFocus();
             Object args[] = {new Integer(upperLimit)};
             errorFlag = true;
-            throw new WTException(RESOURCE, "24", args);
+            throw new WTException(RESOURCE, InitiateRB.DESCRIPTION_TOO_BIG, args);
         }
 
         myProcess.setDescription(descriptionTextArea.getText());
@@ -1720,7 +1720,7 @@ public class InitiateWorkflowApplet extends Applet
                 Object[] args = {RB.getString("10"),
                                  WTStandardDateFormat.format(new Date(), formatter[0])};
                 errorFlag = true;
-                throw new WTException(RESOURCE, "22", args);
+                throw new WTException(RESOURCE, InitiateRB.INVALID_DATE, args);
             }
         }
 
@@ -1731,7 +1731,7 @@ public class InitiateWorkflowApplet extends Applet
             Object args[] = { RB.getString( "10" ) };
             errorFlag = true;
             throw new WTException( RESOURCE,
-                                   "41",
+                                   InitiateRB.PRIOR_DATE,
                                    args );
         }
 
@@ -1809,7 +1809,7 @@ public class InitiateWorkflowApplet extends Applet
             catch(NumberFormatException nfe)
             {
                 Object args[] = {messageValue};
-                throw new WTException(RESOURCE, "35", args);
+                throw new WTException(RESOURCE, InitiateRB.NUMBER_REQUIRED, args);
             }
             Calendar currentTime = Calendar.getInstance();
             // This fallback is overwritten by every case from 1 to 5. The choices only have
@@ -1851,7 +1851,7 @@ public class InitiateWorkflowApplet extends Applet
         else
         {
             Object args[] = {messageValue};
-            throw new WTException(RESOURCE, "34", args);
+            throw new WTException(RESOURCE, InitiateRB.MISSING_DELAY_FIELDS, args);
         }
     }
 

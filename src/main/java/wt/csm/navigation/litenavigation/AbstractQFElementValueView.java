@@ -126,7 +126,7 @@ public abstract class AbstractQFElementValueView implements CloneUpdateable, Ext
         if (!(updateable instanceof AbstractQFElementValueView))
         {
             Object[] args = new Object[] {this.getClass().getName(), updateable.getClass().getName()};
-            throw new WTException(RESOURCE, "3", args);
+            throw new WTException(RESOURCE, litenavigationResource.UPDATE_CLASS_MISMATCH, args);
         }
         AbstractQFElementValueView element = (AbstractQFElementValueView) updateable;
         role = element.role;

@@ -420,7 +420,7 @@ public class ClassificationDBService implements Externalizable {
         if(cs.getPersistInfo().getUpdateCount()!=sv.getUpdateCount()){
             Object[] objArray = {
                 new String(sv.getPrimaryClassName())};
-            throw(new CSMClassificationNavigationException(RESOURCE, "0", objArray));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.STALE_STRUCTURE, objArray));
         }
         //setting new values in the persistable
         Transaction tx = null;
@@ -466,7 +466,7 @@ public class ClassificationDBService implements Externalizable {
         // before the transaction, so nothing is removed when it fails.
         if(isInUse(cs)){
             Object[] objArray = {cs.getClassName(), " "};
-            throw(new CSMClassificationNavigationException(RESOURCE, "18", objArray));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.STRUCTURE_IN_USE, objArray));
         }
 
 
@@ -537,13 +537,13 @@ public class ClassificationDBService implements Externalizable {
                 Object[] objArray = {
                     rv.getDisplayName()
                     };
-                throw(new CSMClassificationNavigationException(RESOURCE, "14", objArray));
+                throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.REFERENCE_DEFINITION_TAKEN, objArray));
             }
             String scn = cs[i].getClassName();
             //check if there is a cstructure with the given classname
             if(scn.equals(sv.getPrimaryClassName())){
                 Object[] objArray = {sv.getPrimaryClassName()};
-                throw(new CSMClassificationNavigationException(RESOURCE,"15", objArray));
+                throw(new CSMClassificationNavigationException(RESOURCE,serviceResource.CLASS_TAKEN, objArray));
             }
         }
         // Structures are always placed in the system administrative domain, whatever the caller's
@@ -633,7 +633,7 @@ public class ClassificationDBService implements Externalizable {
          ClassificationNode[] nodeChildren = getClassificationNodeChildren(nv);
         if(isInUse(cv)){
             Object[] objArray = {cv.getName(), " "};
-            throw(new CSMClassificationNavigationException(RESOURCE, "13", objArray));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.NODE_IN_USE, objArray));
         }
 
         Transaction tx = null;
@@ -694,7 +694,7 @@ public class ClassificationDBService implements Externalizable {
                 if(!hasValidName(nv.getName(), nvc)){
                     Object[] objArray = {
                     new String(nv.getName())};
-                    throw(new CSMClassificationNavigationException(RESOURCE,"1", objArray));
+                    throw(new CSMClassificationNavigationException(RESOURCE,serviceResource.NAME_TAKEN, objArray));
             }
             }
             // The parent is refreshed after the name check; with no parent the copy becomes a root
@@ -703,7 +703,7 @@ public class ClassificationDBService implements Externalizable {
             // A node may not be copied under itself or under any of its own descendants;
             // hasValidLineage walks up from the target parent looking for the source node.
             if((nv.getObjectID().equals(parentNV.getObjectID()))||(!hasValidLineage(nv.getObjectID(), nodeParent))){
-                throw(new CSMClassificationNavigationException(RESOURCE, "2", null));
+                throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.INVALID_LINEAGE, null));
             }
         }else{
             ClassificationStructDefaultView csdv = ClassificationObjectsFactory.newClassificationStructDefaultView(node.getClassifStruct());
@@ -714,7 +714,7 @@ public class ClassificationDBService implements Externalizable {
                 if(!hasValidName(nv.getName(), rcn)){
                     Object[] objArray = {
                     new String(nv.getName())};
-                    throw(new CSMClassificationNavigationException(RESOURCE,"1", objArray));
+                    throw(new CSMClassificationNavigationException(RESOURCE,serviceResource.NAME_TAKEN, objArray));
                 }
             }
         }
@@ -825,7 +825,7 @@ public class ClassificationDBService implements Externalizable {
         // NullPointerException here instead.
         boolean isBlank = nodeName.trim().length()==0;
         if(isBlank){
-            throw(new CSMClassificationNavigationException(RESOURCE, "16", null));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.EMPTY_NAME, null));
         }
         ObjectIdentifier parentOID = nv.getParentID();
         if(parentOID!=null){
@@ -836,7 +836,7 @@ public class ClassificationDBService implements Externalizable {
                 if(!hasValidName(nv.getName(), nvc)){
                     Object[] objArray = {
                     new String(nv.getName())};
-                    throw(new CSMClassificationNavigationException(RESOURCE, "1", objArray));
+                    throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.NAME_TAKEN, objArray));
                 }
             }
         }else{
@@ -847,7 +847,7 @@ public class ClassificationDBService implements Externalizable {
                 if(!hasValidName(nv.getName(), rcn)){
                     Object[] objArray = {
                     new String(nv.getName())};
-                    throw(new CSMClassificationNavigationException(RESOURCE, "1", objArray));
+                    throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.NAME_TAKEN, objArray));
             }
         }
         }
@@ -913,7 +913,7 @@ public class ClassificationDBService implements Externalizable {
         String nodeName = nv.getName();
         boolean isBlank = nodeName.trim().length()==0;
         if(isBlank){
-            throw(new CSMClassificationNavigationException(RESOURCE, "16", null));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.EMPTY_NAME, null));
         }
         ObjectIdentifier parentOID = nv.getParentID();
         boolean doRename = false;
@@ -924,7 +924,7 @@ public class ClassificationDBService implements Externalizable {
         // node, is refused.
         if(cv.getPersistInfo().getUpdateCount()!=nv.getUpdateCount()){
             Object[] objArray = {new String(cv.getName())};
-            throw(new CSMClassificationNavigationException(RESOURCE, "3", objArray));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.STALE_NODE, objArray));
         }
          if(parentOID!=null){
              nodeParent = (ClassificationNode)PersistenceHelper.manager.refresh(parentOID);
@@ -936,7 +936,7 @@ public class ClassificationDBService implements Externalizable {
                 if(!hasValidName(nv.getName(), nvc)){
                     Object[] objArray = {
                     new String(nv.getName())};
-                    throw(new CSMClassificationNavigationException(RESOURCE, "1", objArray));
+                    throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.NAME_TAKEN, objArray));
             }
             }
         }else{
@@ -948,7 +948,7 @@ public class ClassificationDBService implements Externalizable {
                 if(!hasValidName(nv.getName(), rcn)){
                     Object[] objArray = {
                     new String(nv.getName())};
-                    throw(new CSMClassificationNavigationException(RESOURCE, "1", objArray));
+                    throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.NAME_TAKEN, objArray));
             }
         }
         }
@@ -1030,7 +1030,7 @@ public class ClassificationDBService implements Externalizable {
         String nodeName = nv.getName();
         boolean isBlank = nodeName.trim().length()==0;
         if(isBlank){
-            throw(new CSMClassificationNavigationException(RESOURCE, "16", null));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.EMPTY_NAME, null));
         }
         ObjectIdentifier parentOID = nv.getParentID();
         ClassificationNode nodeParent = null;
@@ -1038,7 +1038,7 @@ public class ClassificationDBService implements Externalizable {
         ClassificationNode cv = refreshClassificationNodeNodeView(nv);
         if(cv.getPersistInfo().getUpdateCount()!=nv.getUpdateCount()){
             Object[] objArray = {new String(cv.getName())};
-            throw(new CSMClassificationNavigationException(RESOURCE, "3", objArray));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.STALE_NODE, objArray));
         }
         if(parentOID!=null){
             //gets new parent
@@ -1057,13 +1057,13 @@ public class ClassificationDBService implements Externalizable {
                     if(!hasValidName(nv.getName(), nvc)){
                         Object[] objArray = {
                         new String(nv.getName())};
-                        throw(new CSMClassificationNavigationException(RESOURCE, "1", objArray));
+                        throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.NAME_TAKEN, objArray));
                     }
                 }
                 // A node cannot become its own parent or be moved below one of its descendants,
                 // which would create a cycle.
                 if((nv.getObjectID().equals(parentOID) || (!(hasValidLineage(nv.getObjectID(), nodeParent))))){
-                    throw(new CSMClassificationNavigationException(RESOURCE, "2", null));
+                    throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.INVALID_LINEAGE, null));
                 }
             }
         }else{
@@ -1077,7 +1077,7 @@ public class ClassificationDBService implements Externalizable {
                 if(!hasValidName(nv.getName(), rcn)){
                     Object[] objArray = {
                     new String(nv.getName())};
-                    throw(new CSMClassificationNavigationException(RESOURCE, "1", objArray));
+                    throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.NAME_TAKEN, objArray));
                 }
             }
         }
@@ -1251,7 +1251,7 @@ public class ClassificationDBService implements Externalizable {
         if(cloneClassNode.getPersistInfo().getUpdateCount()!=nv.getUpdateCount()){
             Object[] objArray = {
             new String(cloneClassNode.getName())};
-            throw(new CSMClassificationNavigationException(RESOURCE, "3", objArray));
+            throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.STALE_NODE, objArray));
         }
         // The result of this call is discarded and the children are queried again after commit.
         getHeavyClassificationNodeChildren(cloneClassNode);
@@ -1371,7 +1371,7 @@ public class ClassificationDBService implements Externalizable {
             //check if the classification node is in use. If it is, end the operation, if not, continue deleting
             if(isInUse(nodeChildren[i])){
                 Object[] objArray = {nodeChildren[i].getName(), " "};
-                throw(new CSMClassificationNavigationException(RESOURCE, "13", objArray));
+                throw(new CSMClassificationNavigationException(RESOURCE, serviceResource.NODE_IN_USE, objArray));
             }
             ClassificationNode[] nodeGrandChildren = getHeavyClassificationNodeChildren(nodeChildren[i]);
             recurseDeleteNode(nodeGrandChildren);

@@ -209,7 +209,7 @@ public class RankingDBService implements java.io.Externalizable {
 	//check if ranking context has been updated by other user or not
 	if (storedCount != currentCount) {
 	    Object args[] = { rc_view.getName() };
-	    throw new CSMRankingException(RESOURCE, "0", args);
+	    throw new CSMRankingException(RESOURCE, serviceResource.CONTEXT_CHANGED, args);
 	}
 
 	// update values in ranking context
@@ -249,7 +249,7 @@ public class RankingDBService implements java.io.Externalizable {
 	// check if context has more than one ranking data
 	if (result.size() > 1) {
 	    Object args[] = { rc_view.getName() };
-	    throw new CSMRankingException(RESOURCE, "3", args);
+	    throw new CSMRankingException(RESOURCE, serviceResource.CONTEXT_IN_USE, args);
 	}
 
 	// When refresh returns no row, nothing is deleted, but the count check above has already run.
@@ -285,7 +285,7 @@ public class RankingDBService implements java.io.Externalizable {
 	    if (logger.isTraceEnabled())
 		logger.trace(ex.getLocalizedMessage(), ex);
 	    Object args[] = { ex.getMessage() };
-	    throw new WTException(RESOURCE, "1", args);
+	    throw new WTException(RESOURCE, serviceResource.CONTEXT_NOT_READ, args);
 	}
 	return rc;
     }
@@ -1025,7 +1025,7 @@ public class RankingDBService implements java.io.Externalizable {
 	    return ((Workable) WorkInProgressHelper.service.workingCopyOf(latestIteration));
 	} else {
 	    Object[] args = { ((WTObject) workable).getDisplayIdentity() };
-	    throw new CSMRankingException(RESOURCE, "2", (Object[]) args);
+	    throw new CSMRankingException(RESOURCE, serviceResource.CHECKOUT_NOT_ALLOWED, (Object[]) args);
 	}
     }
 

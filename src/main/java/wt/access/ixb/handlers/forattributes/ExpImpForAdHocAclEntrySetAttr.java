@@ -20,6 +20,7 @@ import wt.access.AccessPermissionSet;
 import wt.access.AdHocAccessKey;
 import wt.access.AdHocControlled;
 import wt.access.WTAclEntry;
+import wt.access.ixb.handlers.forclasses.forclassesResource;
 import wt.facade.ixb.IxbElement;
 import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.ObjectReference;
@@ -877,17 +878,17 @@ public class ExpImpForAdHocAclEntrySetAttr extends _ExpImpForAdHocAclEntrySetAtt
                 // The message is chosen by whichever identifying value is present: user name
                 // first, then group name and type, then ufid.
                 if( name != null ){
-                  conflict = new IXBImpConflict(FORCLASSES_RESOURCE, "7",
+                  conflict = new IXBImpConflict(FORCLASSES_RESOURCE, forclassesResource.PRINCIPAL_NAME_NOT_FOUND,
                                                 new Object[] { name }, currentObjectID, true);
                 }else{
                     String groupName = principalEntry.getValue("groupName");
                     String groupType = principalEntry.getValue("groupType");
                     if( groupName != null ){
-                        conflict = new IXBImpConflict(FORCLASSES_RESOURCE, "6",
+                        conflict = new IXBImpConflict(FORCLASSES_RESOURCE, forclassesResource.GROUP_NOT_FOUND,
                                                       new Object[] { groupName, groupType }, currentObjectID, true);
                     }else{
                       String ufid = principalEntry.getValue("ufid");
-                      conflict = new IXBImpConflict(FORCLASSES_RESOURCE, "5",
+                      conflict = new IXBImpConflict(FORCLASSES_RESOURCE, forclassesResource.UFID_NOT_FOUND,
                                                     new Object[] { ufid }, currentObjectID, true);
                     }
                 }
@@ -898,19 +899,19 @@ public class ExpImpForAdHocAclEntrySetAttr extends _ExpImpForAdHocAclEntrySetAtt
                     String name = principalEntry.getValue("name");
                     if( name != null ){
                       throw new WTException(
-                              WTMessage.getLocalizedMessage(FORCLASSES_RESOURCE, "7",
+                              WTMessage.getLocalizedMessage(FORCLASSES_RESOURCE, forclassesResource.PRINCIPAL_NAME_NOT_FOUND,
                                                             new Object[] { name }));
                     }else{
                         String groupName = principalEntry.getValue("groupName");
                         String groupType = principalEntry.getValue("groupType");
                         if( groupName != null ){
                             throw new WTException(
-                                    WTMessage.getLocalizedMessage(FORCLASSES_RESOURCE, "6",
+                                    WTMessage.getLocalizedMessage(FORCLASSES_RESOURCE, forclassesResource.GROUP_NOT_FOUND,
                                                                   new Object[] { groupName, groupType }));
                         }else{
                           String ufid = principalEntry.getValue("ufid");
                           throw new WTException(
-                                  WTMessage.getLocalizedMessage(FORCLASSES_RESOURCE, "5",
+                                  WTMessage.getLocalizedMessage(FORCLASSES_RESOURCE, forclassesResource.UFID_NOT_FOUND,
                                                                 new Object[] { ufid }));
                         }
                     }

@@ -37,6 +37,7 @@ import wt.ixb.publicforhandlers.ElementImporter;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.ixb.publicforhandlers.imp.IXBImpConflictSet;
 import wt.log4j.LogR;
 import wt.session.SessionHelper;
@@ -364,7 +365,7 @@ public class ExpImpForSecurityLabelsAttr extends _ExpImpForSecurityLabelsAttr im
 
                     IXBImpConflict conflict = new IXBImpConflict(
                             CONFLICT_RESOURCE,
-                            "50",
+                            IXBImpConflictRB.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
                             new Object[]{localizedLabelName, objectDisplayID, localizedNewValue, localizedOldValue},
                             "SecurityLabels",
                             newSLsMapForThisObject,

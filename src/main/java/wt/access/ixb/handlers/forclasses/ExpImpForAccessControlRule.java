@@ -241,7 +241,7 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
         boolean exportable = ExpImpForAdHocAclEntrySetAttr.isPrincipalExportable(entry.getPrincipalReference());
         if (!exportable && BACIXBHelper.isBAC(exporter)) {
             // in BAC a principal that cannot be exported is reported as an error
-            throw new WTException(CONFLICT_RESOURCE, "8", null);
+            throw new WTException(CONFLICT_RESOURCE, forclassesResource.RULE_REFERS_TO_DISABLED_PRINCIPAL, null);
         }
         if (exportable) {
             // An entry that was never prepared, or was already consumed by an earlier entry of its
@@ -317,7 +317,7 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
             if ((!equalOrBothNull (grantPermissions, loadedEntry.getGrantPermissions()) || !equalOrBothNull (denyPermissions, loadedEntry.getDenyPermissions()) || !equalOrBothNull (absoluteDenyPermissions, loadedEntry.getAbsoluteDenyPermissions()))
                     && !"true".equalsIgnoreCase((String)importer.generalContext.get(ENABLE_ACCESS_CONTROL_RULE_OVERWRITES))) {
                 PP("checkConflicts: Existing permissions don't match for: " + sel + " and principal: " + loadedEntry.getPrincipalRef() + " and allExceptPrincipal=" + isAllExceptPrincipal);
-                IXBImpConflict conflict = new IXBImpConflict (CONFLICT_RESOURCE, "1", new Object[] {loadedEntry.getPrincipalRef(), sel}, "", false);
+                IXBImpConflict conflict = new IXBImpConflict (CONFLICT_RESOURCE, forclassesResource.NON_MATCHING_PERMISSIONS, new Object[] {loadedEntry.getPrincipalRef(), sel}, "", false);
                 importer.generalConflictSet.addConflict (IXBConflictType.EXISTING_OBJECT_CONFLICT, conflict, data, importer, null);
             }
             }
@@ -396,7 +396,7 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
                 // An element matched by oid must also be found by identity. Otherwise the import
                 // fails with an error.
                 if (rule == null)
-                    throw new WTException(CONFLICT_RESOURCE, "9", null);
+                    throw new WTException(CONFLICT_RESOURCE, forclassesResource.ACCESS_CONTROL_RULE_ID_NOT_UNIQUE, null);
                 // get objectIdentifiers
                 oids = new ObjectIdentifier[3];
                 oids[0] = rule.getGrantEntryId();
@@ -1258,15 +1258,15 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
                 String ruleDomain = el == null ? "null" : el.getValue();
                 if (BACIXBHelper.isBAC(importer)) {
                     String cid = importer.generalConflictSet.getCurrentObjectID();
-                    IXBImpConflict conflict = new IXBImpConflict(CONFLICT_RESOURCE, "2", new Object[] {ruleDomain}, null, null, cid, true);
+                    IXBImpConflict conflict = new IXBImpConflict(CONFLICT_RESOURCE, forclassesResource.DOMAIN_PATH_NOT_FOUND, new Object[] {ruleDomain}, null, null, cid, true);
                     importer.generalConflictSet.addConflict(IXBConflictType.DOMAIN_DOES_NOT_EXIST, conflict, data, importer, null);
                 }else{
-                    IXBImpConflict conflict= new IXBImpConflict (CONFLICT_RESOURCE, "2", new Object[] {ruleDomain}, "", false);
+                    IXBImpConflict conflict= new IXBImpConflict (CONFLICT_RESOURCE, forclassesResource.DOMAIN_PATH_NOT_FOUND, new Object[] {ruleDomain}, "", false);
                     importer.generalConflictSet.addConflict (IXBConflictType.DOMAIN_NOT_FOUND, conflict, data, importer, null);
                 }
                 
             } else if(!BACIXBHelper.isBAC(importer)){
-                throw new WTException(CONFLICT_RESOURCE, "2", new Object[] {domainPath});
+                throw new WTException(CONFLICT_RESOURCE, forclassesResource.DOMAIN_PATH_NOT_FOUND, new Object[] {domainPath});
             }
         }
         return ref;
@@ -1449,18 +1449,18 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
                 String name = prinElement.getValue("name");
                 if (name != null) {
                     if(reportConflicts)
-                        conflict = new IXBImpConflict(CONFLICT_RESOURCE, "7", new Object[] {name}, "",true);
+                        conflict = new IXBImpConflict(CONFLICT_RESOURCE, forclassesResource.PRINCIPAL_NAME_NOT_FOUND, new Object[] {name}, "",true);
                     PP("WTPrincipalReference not found for name: "+ name +". Incoming fileXML: " + data.store(""));
                 } else {
                     String groupName = prinElement.getValue("groupName");
                     String groupType = prinElement.getValue("groupType");
 
                     if (groupName != null) {
-                        if(reportConflicts) conflict = new IXBImpConflict(CONFLICT_RESOURCE, "6", new Object[] {groupName, groupType}, "",true);
+                        if(reportConflicts) conflict = new IXBImpConflict(CONFLICT_RESOURCE, forclassesResource.GROUP_NOT_FOUND, new Object[] {groupName, groupType}, "",true);
                         PP("WTPrincipalReference not found for groupName: "+groupName+" and groupType: "+groupType +". Incoming fileXML: " + data.store(""));
                     } else {
                         String ufid = prinElement.getValue("ufid");
-                        if(reportConflicts) conflict = new IXBImpConflict(CONFLICT_RESOURCE, "5", new Object[] {ufid}, "",true);
+                        if(reportConflicts) conflict = new IXBImpConflict(CONFLICT_RESOURCE, forclassesResource.UFID_NOT_FOUND, new Object[] {ufid}, "",true);
                         PP("WTPrincipalReference not found for ufid: "+ufid +". Incoming fileXML: " + data.store(""));
                     }
                 }
@@ -1490,14 +1490,14 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
         // still returns the raw state.
         if (tmpState == null) {
             if(!reportConflicts) {
-                throw new WTException(CONFLICT_RESOURCE, "3", new Object[] {state});
+                throw new WTException(CONFLICT_RESOURCE, forclassesResource.LIFECYCLE_STATE_NOT_FOUND, new Object[] {state});
             }
             else {
              // in BAC an exception is thrown instead of adding a conflict
                 if (BACIXBHelper.isBAC(importer)) {
-                     throw new WTException(CONFLICT_RESOURCE, "3", new Object[] {state});
+                     throw new WTException(CONFLICT_RESOURCE, forclassesResource.LIFECYCLE_STATE_NOT_FOUND, new Object[] {state});
                 }else {
-            IXBImpConflict conflict = new IXBImpConflict(CONFLICT_RESOURCE, "3", new Object[] {state}, "",false);
+            IXBImpConflict conflict = new IXBImpConflict(CONFLICT_RESOURCE, forclassesResource.LIFECYCLE_STATE_NOT_FOUND, new Object[] {state}, "",false);
             importer.generalConflictSet.addConflict(IXBConflictType.LC_STATE_NOT_FOUND, conflict, data, importer, null);
                 }
                }
@@ -1527,16 +1527,16 @@ public class ExpImpForAccessControlRule extends _ExpImpForAccessControlRule {
                 if (BACIXBHelper.isBAC(importer)) {
                     // checkConflict for bac
                     String cid = importer.generalConflictSet.getCurrentObjectID();
-                    IXBImpConflict conflict = new IXBImpConflict(CONFLICT_RESOURCE, "4", new Object[] {typeId}, null, null, cid, true);
+                    IXBImpConflict conflict = new IXBImpConflict(CONFLICT_RESOURCE, forclassesResource.TYPE_NOT_FOUND, new Object[] {typeId}, null, null, cid, true);
                     importer.generalConflictSet.addConflict(IXBConflictType.TYPE_DOES_NOT_EXIST, conflict, data, importer, null);
                 } else {
                     // report a conflict to user and let him fix
-                    IXBImpConflict conflict = new IXBImpConflict(CONFLICT_RESOURCE, "4", new Object[] {typeId}, "", false);
+                    IXBImpConflict conflict = new IXBImpConflict(CONFLICT_RESOURCE, forclassesResource.TYPE_NOT_FOUND, new Object[] {typeId}, "", false);
                     importer.generalConflictSet.addConflict(IXBConflictType.TYPE_DEFINITION_NOT_EXIST, conflict, data, importer, null);
                 }
             } else if(!BACIXBHelper.isBAC(importer)) {
                 // non bac throw exception
-                throw new WTException(CONFLICT_RESOURCE, "4", new Object[] {typeId});
+                throw new WTException(CONFLICT_RESOURCE, forclassesResource.TYPE_NOT_FOUND, new Object[] {typeId});
             }
         }
         return typeValue;

@@ -30,6 +30,7 @@ import wt.ixb.publicforhandlers.ExpImpForLinkObject;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.ixb.util.IXBVersionHelper;
 import wt.part.WTPart;
 import wt.pds.StatementSpec;
@@ -359,7 +360,7 @@ public class ExpImpForConfigurableRevisionLink extends ExpImpForConfigurableLink
 								// with the last value the series reached.
 								importer.generalConflictSet.addConflict(
 										IXBConflictType.VERSION_NOT_FOUND, new IXBImpConflict(
-										"wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "106",
+										"wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.VERSION_NOT_FOUND,
 										new Object[] { null, versionNumber }, "versionInfo/versionPosition",
 										versionNumber, null, true), ixbElement, importer, null);
 								break;
