@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
+import wt.clients.beans.query.BeansQueryRB;
 import wt.clients.beans.query.WTBusinessInfo;
 import wt.content.ContentHelper;
 import wt.enterprise.ErrorProcessor;
@@ -1024,7 +1025,7 @@ public Vector getValueList(PropertyDescriptor pd, Locale locale) {
 	Class rtn = pd.getPropertyType();
 	
 	if (rtn == WTBusinessInfo.BoolTYPE) {
-		attrValueList.addElement( WTMessage.getLocalizedMessage("wt.clients.beans.query.BeansQueryRB", "17", null, locale) );
+		attrValueList.addElement( WTMessage.getLocalizedMessage("wt.clients.beans.query.BeansQueryRB", BeansQueryRB.TRUE_LABEL, null, locale) );
 		attrValueList.addElement( WTMessage.getLocalizedMessage("wt.clients.beans.query.BeansQueryRB", "16", null, locale) );
 	} else if ( SearchTask.isEnumType( rtn)) {
 		EnumeratedType[] ev = WTBusinessInfo.getAttributeValueSet(pd);

@@ -20,6 +20,7 @@ import wt.fc.EvolvableHelper;
 import wt.fc.WTObject;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.util.IconSelector;
 import wt.util.WTException;
@@ -184,7 +185,7 @@ public class DocumentIconDelegate extends FormatIconDelegate implements External
             Object[] args = {new PropertyDisplayName(CLASSNAME,
                 "theRevisionControlledIconDelegate")};
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                    "22", args, new PropertyChangeEvent(this,
+                    introspectionResource.REQUIRED_ATTRIBUTE, args, new PropertyChangeEvent(this,
                             "theRevisionControlledIconDelegate",
                             this.theRevisionControlledIconDelegate,
                             theRevisionControlledIconDelegate));

@@ -13,6 +13,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import wt.enterprise.BasicTemplateProcessor;
+import wt.enterprise.enterpriseResource;
 import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -148,7 +149,7 @@ public class DocumentStructureProcessor extends wt.enterprise.BasicTemplateProce
 		// get OID info from property
 		String oid = (String)params.getProperty( "oid" );
 		if( oid == null ) {
-			throw new WTException( "wt.enterprise.enterpriseResource", "11",
+			throw new WTException( "wt.enterprise.enterpriseResource", enterpriseResource.NULL_CONTEXT_OBJECT,
 									null );
 		}
 

@@ -9,12 +9,14 @@ import java.io.ObjectOutput;
 
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentityHelper;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.util.WTInvalidParameterException;
 
 public abstract class _WTDocument extends wt.enterprise.RevisionControlled implements wt.doc.DocumentVersion, wt.content.FormatContentHolder, wt.vc.baseline.Baselineable, wt.viewmarkup.Viewable, wt.workflow.requirement.RequirementsManageable, wt.type.Typed, wt.inf.container.WTContained, wt.enterprise.Templateable, wt.representation.Representable, wt.org.OrganizationOwnedVersion, wt.vc.OneOffVersioned, wt.ufid.Federatable, wt.esi.Releasable, wt.access.IdentityAccessControlled, wt.fc.archive.ArchiveablePrimary, wt.sandbox.Interoperable, wt.facade.persistedcollection.PersistedCollectable, wt.folder.history.Movable, wt.doc.WTDocumentTypeInterface, wt.eff.EffManagedVersion, wt.change2.Changeable2, Externalizable
@@ -58,7 +60,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
         // stored length of the string against the limit, with true as its third argument.
         if ((newTitle != null) &&
                 !wt.fc.PersistenceHelper.checkStoredLength(newTitle.toString(), TITLE_UPPER_LIMIT, true))
-            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                     new Object[]
                     { new PropertyDisplayName(CLASSNAME, TITLE),
                             String.valueOf(Math.min(TITLE_UPPER_LIMIT,
@@ -98,7 +100,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
         // A null description is allowed. Only non-null text is checked against the resolved limit.
         if ((newDescription != null) &&
                 !wt.fc.PersistenceHelper.checkStoredLength(newDescription.toString(), DESCRIPTION_UPPER_LIMIT, true))
-            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                     new Object[]
                     { new PropertyDisplayName(CLASSNAME, DESCRIPTION),
                             String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT,
@@ -122,7 +124,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
     {
         // Department is mandatory, so null is vetoed before the limit is resolved. This makes the
         // null test in the length check below always true.
-        if (newDepartment == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22",
+        if (newDepartment == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object[]
                 { new PropertyDisplayName(CLASSNAME, DEPARTMENT) },
                 new java.beans.PropertyChangeEvent(this, DEPARTMENT, department, newDepartment));
@@ -143,7 +145,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
         }
         if ((newDepartment != null) &&
                 !wt.fc.PersistenceHelper.checkStoredLength(newDepartment.toString(), DEPARTMENT_UPPER_LIMIT, true))
-            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                     new Object[]
                     { new PropertyDisplayName(CLASSNAME, DEPARTMENT),
                             String.valueOf(Math.min(DEPARTMENT_UPPER_LIMIT,
@@ -171,11 +173,11 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
         if (!IdentityHelper.isChangeable(this))
         {
             throw new wt.util.WTPropertyVetoException(
-                    "wt.fc.fcResource", "36", new Object[]
+                    "wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[]
                     { new PropertyDisplayName(CLASSNAME, DOC_TYPE) },
                     new java.beans.PropertyChangeEvent(this, DOC_TYPE, docType, newDocType));
         }
-        if (newDocType == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22",
+        if (newDocType == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object[]
                 { new PropertyDisplayName(CLASSNAME, DOC_TYPE) },
                 new java.beans.PropertyChangeEvent(this, DOC_TYPE, docType, newDocType));
@@ -250,7 +252,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
     {
         // A format is mandatory here, so getFormatName returns null only when no format has been
         // set yet, or when a later call inside it hits a null.
-        if (newFormat == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22",
+        if (newFormat == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object[]
                 { new PropertyDisplayName(CLASSNAME, "format") },
                 new java.beans.PropertyChangeEvent(this, "format", format, newFormat));
@@ -339,7 +341,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
     void typeDefinitionReferenceValidate(wt.type.TypeDefinitionReference newTypeDefinitionReference)
             throws wt.util.WTPropertyVetoException
     {
-        if (newTypeDefinitionReference == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22",
+        if (newTypeDefinitionReference == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object[]
                 { new PropertyDisplayName(CLASSNAME, "typeDefinitionReference") },
                 new java.beans.PropertyChangeEvent(this, "typeDefinitionReference", typeDefinitionReference,
@@ -401,7 +403,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
         // A reference is rejected if it is null or carries no referenced class.
         if ((newContainerReference == null) || (newContainerReference.getReferencedClass() == null))
             throw new wt.util.WTPropertyVetoException(
-                    "wt.introspection.introspectionResource", "22", new Object[]
+                    "wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[]
                     { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") },
                     new java.beans.PropertyChangeEvent(this, "containerReference",
                             containerReference, newContainerReference));
@@ -409,7 +411,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
         // with a type-mismatch message.
         if ((newContainerReference != null) && (newContainerReference.getReferencedClass() != null) &&
                 !WTContainer.class.isAssignableFrom(newContainerReference.getReferencedClass()))
-            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                     new Object[]
                     { new PropertyDisplayName(CLASSNAME, "containerReference"),
                             "WTContainerRef" },
@@ -430,7 +432,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
 
     void templateValidate(wt.enterprise.TemplateInfo newTemplate) throws wt.util.WTPropertyVetoException
     {
-        if (newTemplate == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22",
+        if (newTemplate == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object[]
                 { new PropertyDisplayName(CLASSNAME, "template") },
                 new java.beans.PropertyChangeEvent(this, "template", template, newTemplate));
@@ -545,7 +547,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
 
     void federatableInfoValidate(wt.ufid.FederatableInfo newFederatableInfo) throws wt.util.WTPropertyVetoException
     {
-        if (newFederatableInfo == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22",
+        if (newFederatableInfo == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object[]
                 { new PropertyDisplayName(CLASSNAME, "federatableInfo") },
                 new java.beans.PropertyChangeEvent(this, "federatableInfo", federatableInfo, newFederatableInfo));
@@ -571,7 +573,7 @@ public abstract class _WTDocument extends wt.enterprise.RevisionControlled imple
 
     void interopInfoValidate(wt.sandbox.InteropInfo newInteropInfo) throws wt.util.WTPropertyVetoException
     {
-        if (newInteropInfo == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22",
+        if (newInteropInfo == null) throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                 new Object[]
                 { new PropertyDisplayName(CLASSNAME, "interopInfo") },
                 new java.beans.PropertyChangeEvent(this, "interopInfo", interopInfo, newInteropInfo));

@@ -14,9 +14,11 @@ import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTReference;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -64,7 +66,7 @@ public abstract class  _CalculatedMSNEffectivity implements MSNEffForm, Calculat
     // Null is the only value vetoed here. The range type is enforced by the cast in setRange.
     if (  ( range )  == null  )
         throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                                                  "22",
+                                                  fcResource.NULL_VALUE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "range")  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "range", this.range,  ( range ) ) );
   }
@@ -100,7 +102,7 @@ public abstract class  _CalculatedMSNEffectivity implements MSNEffForm, Calculat
     if (  (  ( effContextReference )  == null || effContextReference.getReferencedClass() == null  )
      &&  (  ( effContextReference )  == null || effContextReference.getReferencedClass() == null  )  )
         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                  "22",
+                                                  introspectionResource.REQUIRED_ATTRIBUTE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "effContextReference")  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "effContextReference", this.effContextReference,  ( this.effContextReference ) ) );
     // A reference whose class is not an EffContext is vetoed with message 35. By this point the
@@ -110,7 +112,7 @@ public abstract class  _CalculatedMSNEffectivity implements MSNEffForm, Calculat
           || ( effContextReference.getReferencedClass() == null ) 
            ||  EffContext.class.isAssignableFrom(  ( effContextReference.getReferencedClass() )  )  )  )
         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                  "35",
+                                                  introspectionResource.WRONG_TYPE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "effContextReference"), "ObjectReference"  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "effContextReference", this.effContextReference,  ( this.effContextReference ) ) );
   }
@@ -168,7 +170,7 @@ public abstract class  _CalculatedMSNEffectivity implements MSNEffForm, Calculat
     if (  (  ( targetReference )  == null || targetReference.getReferencedClass() == null  )
      &&  (  ( targetReference )  == null || targetReference.getReferencedClass() == null  )  )
         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                  "22",
+                                                  introspectionResource.REQUIRED_ATTRIBUTE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "targetReference")  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "targetReference", this.targetReference,  ( this.targetReference ) ) );
     // The referenced class must be assignable to EffRecordable.
@@ -177,7 +179,7 @@ public abstract class  _CalculatedMSNEffectivity implements MSNEffForm, Calculat
           || ( targetReference.getReferencedClass() == null ) 
            ||  EffRecordable.class.isAssignableFrom(  ( targetReference.getReferencedClass() )  )  )  )
         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                  "35",
+                                                  introspectionResource.WRONG_TYPE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "targetReference"), "ObjectReference"  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "targetReference", this.targetReference,  ( this.targetReference ) ) );
   }
@@ -234,7 +236,7 @@ public abstract class  _CalculatedMSNEffectivity implements MSNEffForm, Calculat
              || ( creationReference.getReferencedClass() == null ) 
               ||  EffChangeAudit.class.isAssignableFrom(  ( creationReference.getReferencedClass() )  )  )  )
         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                  "35",
+                                                  introspectionResource.WRONG_TYPE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "creationReference"), "ObjectReference"  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "creationReference", this.creationReference,  ( this.creationReference ) ) );
   }
@@ -272,7 +274,7 @@ public abstract class  _CalculatedMSNEffectivity implements MSNEffForm, Calculat
              || ( deletionReference.getReferencedClass() == null ) 
               ||  EffChangeAudit.class.isAssignableFrom(  ( deletionReference.getReferencedClass() )  )  )  )
         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                  "35",
+                                                  introspectionResource.WRONG_TYPE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "deletionReference"), "ObjectReference"  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "deletionReference", this.deletionReference,  ( this.deletionReference ) ) );
   }
@@ -294,7 +296,7 @@ public abstract class  _CalculatedMSNEffectivity implements MSNEffForm, Calculat
     // federatableInfo can never be set to null through this setter.
     if (  ( federatableInfo )  == null  )
         throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                                                  "22",
+                                                  fcResource.NULL_VALUE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "federatableInfo")  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo,  ( federatableInfo ) ) );
   }

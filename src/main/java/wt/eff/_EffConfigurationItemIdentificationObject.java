@@ -7,9 +7,11 @@ import java.io.ObjectOutput;
 
 import wt.fc.EvolvableHelper;
 import wt.fc.IdentificationObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 
 /**
  * @see EffConfigurationItemIdentificationObject
@@ -52,7 +54,7 @@ public abstract class  _EffConfigurationItemIdentificationObject extends Identif
            (  ( name ) .trim() . length()  == 0  ) 
        )
         throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                                                  "22",
+                                                  fcResource.NULL_VALUE,
                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "name")  }  ,
                                                   new java.beans.PropertyChangeEvent(this, "name", this.name,  ( name ) ) );
 
@@ -77,7 +79,7 @@ public abstract class  _EffConfigurationItemIdentificationObject extends Identif
                       // against a quotient of 1000 reports 80.
                       if (   ( name )  != null && ! wt.fc.PersistenceHelper.checkStoredLength(  (   ( name )  ) .toString(), NAME_UPPER_LIMIT, true))
                         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                                  "20",
+                                                                  introspectionResource.UPPER_LIMIT,
                                                                   new Object [] {  new wt.introspection.PropertyDisplayName( CLASSNAME, "name")  ,
                                                                                    String.valueOf(Math.min(NAME_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR))  }  ,
                                                                   new java.beans.PropertyChangeEvent(this, "name", this.name,  ( name ) ) );

@@ -12,10 +12,12 @@ import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTReference;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.ufid.FederatableInfo;
 import wt.util.WTInvalidParameterException;
 import wt.util.WTPropertyVetoException;
@@ -54,7 +56,7 @@ public abstract class _PendingDateEffectivity implements DateEffForm, PendingEff
     void rangeValidate(EffRange range) throws wt.util.WTPropertyVetoException {
 	if (range==null) {
 	    throw new WTPropertyVetoException("wt.fc.fcResource",
-		"22",
+		fcResource.NULL_VALUE,
 		new Object[] {new PropertyDisplayName(CLASSNAME, "range") },
 		new PropertyChangeEvent( this, "range",
 		    this.range, range ) );
@@ -91,7 +93,7 @@ public abstract class _PendingDateEffectivity implements DateEffForm, PendingEff
 	// class is known.
 	if ( effContextReference != null && effContextReference.getReferencedClass() != null && !EffContext.class.isAssignableFrom(effContextReference.getReferencedClass()) ) {
 	    throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-		"35",
+		introspectionResource.WRONG_TYPE,
 		new Object[] {new PropertyDisplayName(CLASSNAME, "effContextReference"),
 		    "ObjectReference"},
 		new PropertyChangeEvent(this, "effContextReference",
@@ -151,7 +153,7 @@ public abstract class _PendingDateEffectivity implements DateEffForm, PendingEff
 	// never runs.
 	if (propagationOptions==null) {
 	    throw new WTPropertyVetoException("wt.fc.fcResource",
-		"22",
+		fcResource.NULL_VALUE,
 		new Object[] {new PropertyDisplayName(CLASSNAME, "propagationOptions") },
 		new PropertyChangeEvent( this, "propagationOptions",
 		    this.propagationOptions, propagationOptions ) );
@@ -192,13 +194,13 @@ public abstract class _PendingDateEffectivity implements DateEffForm, PendingEff
 	// A reference whose referenced class is unknown counts as missing, just like null.
 	if (targetReference==null || targetReference.getReferencedClass()==null ) {
 	    throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-		"22",
+		introspectionResource.REQUIRED_ATTRIBUTE,
 		new Object[] {new PropertyDisplayName(CLASSNAME, "targetReference") },
 		new PropertyChangeEvent( this, "targetReference",
 		    this.targetReference, this.targetReference ) );
         } else if ( targetReference != null && targetReference.getReferencedClass() != null && !EffRecordable.class.isAssignableFrom(targetReference.getReferencedClass()) ) {
 	    throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-		"35",
+		introspectionResource.WRONG_TYPE,
 		new Object[] {new PropertyDisplayName(CLASSNAME, "targetReference"),
 		    "ObjectReference"},
 		new PropertyChangeEvent(this, "targetReference",
@@ -253,7 +255,7 @@ public abstract class _PendingDateEffectivity implements DateEffForm, PendingEff
 	// deletion reference.
 	if ( creationReference != null && creationReference.getReferencedClass() != null && !EffChangeAudit.class.isAssignableFrom(creationReference.getReferencedClass()) ) {
 	    throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-		"35",
+		introspectionResource.WRONG_TYPE,
 		new Object[] {new PropertyDisplayName(CLASSNAME, "creationReference"),
 		    "ObjectReference"},
 		new PropertyChangeEvent(this, "creationReference",
@@ -287,7 +289,7 @@ public abstract class _PendingDateEffectivity implements DateEffForm, PendingEff
     void deletionReferenceValidate(ObjectReference deletionReference) throws wt.util.WTPropertyVetoException {
 	if ( deletionReference != null && deletionReference.getReferencedClass() != null && !EffChangeAudit.class.isAssignableFrom(deletionReference.getReferencedClass()) ) {
 	    throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-		"35",
+		introspectionResource.WRONG_TYPE,
 		new Object[] {new PropertyDisplayName(CLASSNAME, "deletionReference"),
 		    "ObjectReference"},
 		new PropertyChangeEvent(this, "deletionReference",
@@ -313,7 +315,7 @@ public abstract class _PendingDateEffectivity implements DateEffForm, PendingEff
 	// field, so it can still be null after loading.
 	if (federatableInfo==null) {
 	    throw new WTPropertyVetoException("wt.fc.fcResource",
-		"22",
+		fcResource.NULL_VALUE,
 		new Object[] {new PropertyDisplayName(CLASSNAME, "federatableInfo") },
 		new PropertyChangeEvent( this, "federatableInfo",
 		    this.federatableInfo, federatableInfo ) );

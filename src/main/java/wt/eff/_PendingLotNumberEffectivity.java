@@ -7,6 +7,8 @@ import wt.fc.ObjectReference;
 import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
+import wt.introspection.introspectionResource;
 import wt.ufid.FederatableInfo;
 import wt.util.WTPropertyVetoException;
 
@@ -51,7 +53,7 @@ public abstract class _PendingLotNumberEffectivity implements wt.eff.form.LotEff
 
 	void rangeValidate(EffRange range) throws wt.util.WTPropertyVetoException {
 		if (range == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "range") }, new java.beans.PropertyChangeEvent(this, "range", this.range, range));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "range") }, new java.beans.PropertyChangeEvent(this, "range", this.range, range));
 		}
 	}
 
@@ -92,10 +94,10 @@ public abstract class _PendingLotNumberEffectivity implements wt.eff.form.LotEff
 		// A reference is required and must name its class. That class must be an EffContext type,
 		// checked by the next test.
 		if (reference == null || reference.getReferencedClass() == null) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "effContextReference") }, new java.beans.PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "effContextReference") }, new java.beans.PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
 		}
 		if (reference != null && reference.getReferencedClass() != null && !wt.eff.EffContext.class.isAssignableFrom(reference.getReferencedClass())) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "effContextReference"), "ObjectReference" }, new java.beans.PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "effContextReference"), "ObjectReference" }, new java.beans.PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
 		}
 	}
 
@@ -158,7 +160,7 @@ public abstract class _PendingLotNumberEffectivity implements wt.eff.form.LotEff
 
 	void propagationOptionsValidate(PropagationOptions propagationOptions) throws wt.util.WTPropertyVetoException {
 		if (propagationOptions == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "propagationOptions") }, new java.beans.PropertyChangeEvent(this, "propagationOptions", this.propagationOptions,
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "propagationOptions") }, new java.beans.PropertyChangeEvent(this, "propagationOptions", this.propagationOptions,
 			propagationOptions));
 		}
 	}
@@ -203,11 +205,11 @@ public abstract class _PendingLotNumberEffectivity implements wt.eff.form.LotEff
 		// The target is required: a null reference, or one without a referenced class, is vetoed.
 		// A present class must be an EffRecordable type.
 		if (targetReference == null || targetReference.getReferencedClass() == null) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "targetReference") }, new java.beans.PropertyChangeEvent(this, "targetReference",
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "targetReference") }, new java.beans.PropertyChangeEvent(this, "targetReference",
 			this.targetReference, this.targetReference));
 		}
 		if (targetReference != null && targetReference.getReferencedClass() != null && !wt.eff.EffRecordable.class.isAssignableFrom(targetReference.getReferencedClass())) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "targetReference"), "ObjectReference" }, new java.beans.PropertyChangeEvent(this, "targetReference",
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "targetReference"), "ObjectReference" }, new java.beans.PropertyChangeEvent(this, "targetReference",
 			this.targetReference, this.targetReference));
 		}
 	}
@@ -276,7 +278,7 @@ public abstract class _PendingLotNumberEffectivity implements wt.eff.form.LotEff
 		// Creation is optional: null, or a reference without a class, passes. Only a known class
 		// that is not an EffChangeAudit is vetoed.
 		if (creationReference != null && creationReference.getReferencedClass() != null && !wt.eff.EffChangeAudit.class.isAssignableFrom(creationReference.getReferencedClass())) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "creationReference"), "ObjectReference" }, new java.beans.PropertyChangeEvent(this, "creationReference",
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "creationReference"), "ObjectReference" }, new java.beans.PropertyChangeEvent(this, "creationReference",
 			this.creationReference, this.creationReference));
 		}
 	}
@@ -319,7 +321,7 @@ public abstract class _PendingLotNumberEffectivity implements wt.eff.form.LotEff
 		// Deletion is optional like creation: only a known class that is not an EffChangeAudit is
 		// vetoed.
 		if (reference != null && reference.getReferencedClass() != null && !wt.eff.EffChangeAudit.class.isAssignableFrom(reference.getReferencedClass())) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "deletionReference"), "ObjectReference" }, new java.beans.PropertyChangeEvent(this, "deletionReference",
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "deletionReference"), "ObjectReference" }, new java.beans.PropertyChangeEvent(this, "deletionReference",
 			this.deletionReference, this.deletionReference));
 		}
 	}
@@ -347,7 +349,7 @@ public abstract class _PendingLotNumberEffectivity implements wt.eff.form.LotEff
 	void federatableInfoValidate(FederatableInfo federatableInfo) throws wt.util.WTPropertyVetoException {
 		// federatableInfo cannot be cleared through this setter. A null value is vetoed.
 		if (federatableInfo == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") }, new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, federatableInfo));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") }, new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, federatableInfo));
 		}
 	}
 

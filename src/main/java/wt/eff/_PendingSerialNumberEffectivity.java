@@ -12,10 +12,12 @@ import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTReference;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -95,7 +97,7 @@ public abstract class _PendingSerialNumberEffectivity
 
       // A null range is vetoed. Once set, the range cannot be cleared through this setter.
       if (_newRange == null)
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
          new Object[] { new PropertyDisplayName(CLASSNAME, "range") },
          new PropertyChangeEvent(this, "range", this.range, _newRange));
    }
@@ -174,7 +176,7 @@ public abstract class _PendingSerialNumberEffectivity
             // A null reference, or one with no referenced class, is vetoed. The event carries the
             // current value as both old and new value.
             if (_newObjectReference == null || _newObjectReference.getReferencedClass() == null)
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
                 new Object [] { new PropertyDisplayName(CLASSNAME, "effContextReference")
             },
             new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
@@ -182,7 +184,7 @@ public abstract class _PendingSerialNumberEffectivity
             if (_newObjectReference != null) {
             // The referenced class must be EffContext or a subtype of it.
             if (_newObjectReference != null && _newObjectReference.getReferencedClass() != null && !(wt.eff.EffContext.class.isAssignableFrom(_newObjectReference.getReferencedClass())))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                                                  new Object[] {
                     new PropertyDisplayName(CLASSNAME, "effContextReference"), "ObjectReference",
                 },
@@ -308,7 +310,7 @@ public abstract class _PendingSerialNumberEffectivity
     throws wt.util.WTPropertyVetoException {
 
       if (_newPropagationOptions == null)
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
          new Object[] { new PropertyDisplayName(CLASSNAME, "propagationOptions") },
          new PropertyChangeEvent(this, "propagationOptions", this.propagationOptions, _newPropagationOptions));
    }
@@ -390,7 +392,7 @@ public abstract class _PendingSerialNumberEffectivity
             // A null reference, or one with no referenced class, is vetoed, so the target cannot
             // be cleared.
             if (_newWTReference == null || _newWTReference.getReferencedClass() == null)
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
                 new Object [] { new PropertyDisplayName(CLASSNAME, "targetReference")
             },
             new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
@@ -398,7 +400,7 @@ public abstract class _PendingSerialNumberEffectivity
             if (_newWTReference != null) {
             // The referenced class must be EffRecordable or a subtype of it.
             if (_newWTReference != null && _newWTReference.getReferencedClass() != null && !(wt.eff.EffRecordable.class.isAssignableFrom(_newWTReference.getReferencedClass())))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                                                  new Object[] {
                     new PropertyDisplayName(CLASSNAME, "targetReference"), "ObjectReference",
                 },
@@ -522,7 +524,7 @@ public abstract class _PendingSerialNumberEffectivity
             // Null is allowed here, unlike for the context and target references. Only a reference
             // to a class that is not an EffChangeAudit is vetoed.
             if (_newObjectReference != null && _newObjectReference.getReferencedClass() != null && !(wt.eff.EffChangeAudit.class.isAssignableFrom(_newObjectReference.getReferencedClass())))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                                                  new Object[] {
                     new PropertyDisplayName(CLASSNAME, "creationReference"), "ObjectReference",
                 },
@@ -601,7 +603,7 @@ public abstract class _PendingSerialNumberEffectivity
             // As with creationReference, null is accepted and only the referenced class is
             // checked.
             if (_newObjectReference != null && _newObjectReference.getReferencedClass() != null && !(wt.eff.EffChangeAudit.class.isAssignableFrom(_newObjectReference.getReferencedClass())))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                                                  new Object[] {
                     new PropertyDisplayName(CLASSNAME, "deletionReference"), "ObjectReference",
                 },
@@ -653,7 +655,7 @@ public abstract class _PendingSerialNumberEffectivity
       // A null federatableInfo is vetoed, but the field itself starts as null and a PDS read never
       // sets it.
       if (_newFederatableInfo == null)
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
          new Object[] { new PropertyDisplayName(CLASSNAME, "federatableInfo") },
          new PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, _newFederatableInfo));
    }

@@ -8,10 +8,12 @@ import java.io.Serializable;
 
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.util.WTPropertyVetoException;
@@ -68,7 +70,7 @@ public abstract class _StringEffRange implements wt.eff.EffRange, java.io.Extern
         // Start is required: null, empty or whitespace-only values are vetoed. A non-String
         // argument fails here with ClassCastException.
         if (start == null || ((java.lang.String) start).trim().length() == 0)
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                                               new Object[] { new PropertyDisplayName(wt.eff.StringEffRange.class.getName(), "start") },
                                               new PropertyChangeEvent((Object) this, START, this.start, start));
 
@@ -83,7 +85,7 @@ public abstract class _StringEffRange implements wt.eff.EffRange, java.io.Extern
         }
         if (start != null && !PersistenceHelper.checkStoredLength(start.toString(), START_UPPER_LIMIT, true))
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                                              "20",
+                                              introspectionResource.UPPER_LIMIT,
                                               new Object[] {
                                                       new PropertyDisplayName(wt.eff.StringEffRange.class.getName(), "start"),
                                                       java.lang.String.valueOf(Math.min(START_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
@@ -138,7 +140,7 @@ public abstract class _StringEffRange implements wt.eff.EffRange, java.io.Extern
         }
         if (end != null && !PersistenceHelper.checkStoredLength(end.toString(), END_UPPER_LIMIT, true))
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                                              "20",
+                                              introspectionResource.UPPER_LIMIT,
                                               new Object[] {
                                                       new PropertyDisplayName(wt.eff.StringEffRange.class.getName(), "end"),
                                                       java.lang.String.valueOf(Math.min(END_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))

@@ -21,10 +21,12 @@ import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.fc.WTReference;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -163,7 +165,7 @@ void rangeValidate (EffRange range)
       throw
         new wt.util.WTPropertyVetoException(
                                     "wt.fc.fcResource",
-                                    "22",
+                                    fcResource.NULL_VALUE,
                                     new Object[] {
                                         new PropertyDisplayName( CLASSNAME, "range")
                                     },
@@ -238,7 +240,7 @@ void effContextReferenceValidate (ObjectReference effContextReference)
       throw
         new wt.util.WTPropertyVetoException(
                                     "wt.introspection.introspectionResource",
-                                    "35",
+                                    introspectionResource.WRONG_TYPE,
                                     new Object[] {
                                         new PropertyDisplayName( CLASSNAME, "effContextReference"),
                                         "ObjectReference"
@@ -388,7 +390,7 @@ void targetReferenceValidate (WTReference targetReference)
       throw
         new wt.util.WTPropertyVetoException(
                                     "wt.introspection.introspectionResource",
-                                    "22",
+                                    introspectionResource.REQUIRED_ATTRIBUTE,
                                     new Object[] {
                                         new PropertyDisplayName( CLASSNAME, "targetReference")
                                     },
@@ -408,7 +410,7 @@ void targetReferenceValidate (WTReference targetReference)
       throw
         new wt.util.WTPropertyVetoException(
                                     "wt.introspection.introspectionResource",
-                                    "35",
+                                    introspectionResource.WRONG_TYPE,
                                     new Object[] {
                                         new PropertyDisplayName( CLASSNAME, "targetReference"),
                                         "VersionReference"
@@ -506,7 +508,7 @@ void creationReferenceValidate (ObjectReference creationReference)
       throw
         new wt.util.WTPropertyVetoException(
                                     "wt.introspection.introspectionResource",
-                                    "35",
+                                    introspectionResource.WRONG_TYPE,
                                     new Object[] {
                                         new PropertyDisplayName( CLASSNAME, "creationReference"),
                                         "ObjectReference"
@@ -577,7 +579,7 @@ void deletionReferenceValidate (ObjectReference deletionReference)
       throw
         new wt.util.WTPropertyVetoException(
                                     "wt.introspection.introspectionResource",
-                                    "35",
+                                    introspectionResource.WRONG_TYPE,
                                     new Object[] {
                                         new PropertyDisplayName( CLASSNAME, "deletionReference"),
                                         "ObjectReference"
@@ -615,7 +617,7 @@ void federatableInfoValidate (FederatableInfo federatableInfo)
       throw
         new wt.util.WTPropertyVetoException(
                                     "wt.fc.fcResource",
-                                    "22",
+                                    fcResource.NULL_VALUE,
                                     new Object[] {
                                         new PropertyDisplayName( CLASSNAME, "federatableInfo")
                                     },

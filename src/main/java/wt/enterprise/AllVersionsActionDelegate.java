@@ -91,7 +91,7 @@ public class AllVersionsActionDelegate
             Object args[] = {
                 localizedMessage
             };
-            throw new WTException(RESOURCE, "79", args);
+            throw new WTException(RESOURCE, enterpriseResource.OBJECT_NOT, args);
         } else {
             return new Boolean(true);
         }

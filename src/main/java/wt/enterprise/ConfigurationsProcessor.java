@@ -77,7 +77,7 @@ public class ConfigurationsProcessor extends BasicTemplateProcessor {
             Object args[] = {
                 ConfigurationsProcessor.class.getName()
             };
-            System.err.println(WTMessage.getLocalizedMessage(RESOURCE, "0", args));
+            System.err.println(WTMessage.getLocalizedMessage(RESOURCE, enterpriseResource.ERROR_INITIALIZING, args));
             t.printStackTrace(System.err);
             throw new ExceptionInInitializerError(t);
         }
@@ -141,7 +141,7 @@ public class ConfigurationsProcessor extends BasicTemplateProcessor {
 
         if (setRequired == false) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-            String message = WTMessage.getLocalizedMessage(RESOURCE, "3",
+            String message = WTMessage.getLocalizedMessage(RESOURCE, enterpriseResource.INVALID_PARAMETERS,
                     new Object[]{ unspecifiedAttrs });
             System.out.println(message);
             throw new WTException(message);
@@ -189,7 +189,7 @@ public class ConfigurationsProcessor extends BasicTemplateProcessor {
             Object args[] = {
                 ex.getLocalizedMessage()
             };
-            System.out.println(WTMessage.getLocalizedMessage(RESOURCE, "4", args));
+            System.out.println(WTMessage.getLocalizedMessage(RESOURCE, enterpriseResource.RETRIEVING_OBJECT, args));
             throw new WTException(ex);
         }
     }

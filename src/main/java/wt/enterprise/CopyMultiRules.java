@@ -424,9 +424,9 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
                 setType(st.nextToken());
                 setValue(st.nextToken());
             } catch (WTException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             } catch (ClassNotFoundException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -437,9 +437,9 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
                 setType(type);
                 setValue(value);
             } catch (WTException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             } catch (ClassNotFoundException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -450,7 +450,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
                 setType(type);
                 setBValue(value);
             } catch (WTException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -461,7 +461,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
                 setType(type);
                 setCValue(cValue, objectSide);
             } catch (WTException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -477,7 +477,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
             else if (type.equals(RELATIONSHIP))
                 this.type = type;
             else
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
         }
 
         private String getPrintableValue() {
@@ -493,7 +493,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
                 throws WTException, ClassNotFoundException {
             // An empty or null value is rejected before the type is checked.
             if (value == null || value.equals("")) {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             } else if (type.equals(CONTENT))
                 bValue = Boolean.valueOf(value).booleanValue();
             else if (type.equals(RELATIONSHIP)) {
@@ -504,7 +504,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
                 String oneEnd = st.nextToken();
                 setCValue(cValue, oneEnd);
             } else
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
         }
 
         private Class getCValue() {
@@ -521,7 +521,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
         private void setCValue(Class cValue, String objectSide)
                 throws WTException {
             if (cValue == null) {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             } else if (type.equals(RELATIONSHIP)) {
                 this.cValue = cValue;
                 if (roles == null) {
@@ -531,7 +531,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
                     roles.addElement(objectSide);
                 }
             } else
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
         }
 
         private boolean getBValue() {
@@ -543,7 +543,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
             if (type.equals(CONTENT))
                 bValue = value;
             else
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
         }
 
         Class getRuleClass() {
@@ -553,7 +553,7 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
         private void setRuleClass(String ruleClassStr)
                 throws WTException, ClassNotFoundException {
             if (ruleClassStr == null || ruleClassStr.equals("")) {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             } else {
                 // The class must be loadable here. Otherwise ClassNotFoundException is wrapped as
                 // a WTException by the constructor.

@@ -800,9 +800,9 @@ public final class CopyRules implements Cloneable, Externalizable {
                 this.setValue(strTok.nextToken());
 
             } catch (WTException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             } catch (ClassNotFoundException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -812,9 +812,9 @@ public final class CopyRules implements Cloneable, Externalizable {
                 this.setType(t);
                 this.setValue(v);
             } catch (WTException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             } catch (ClassNotFoundException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -824,7 +824,7 @@ public final class CopyRules implements Cloneable, Externalizable {
                 this.setType(t);
                 this.setBValue(b);
             } catch (WTException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -834,7 +834,7 @@ public final class CopyRules implements Cloneable, Externalizable {
                 this.setType(t);
                 this.setCValue(c2, role);
             } catch (WTException e) {
-                throw new WTException(e, RESOURCE, "129", null);
+                throw new WTException(e, RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -857,7 +857,7 @@ public final class CopyRules implements Cloneable, Externalizable {
             } else if (t.equals(ALLOWMERGE)) {
                 this.type = t;
             } else {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -877,7 +877,7 @@ public final class CopyRules implements Cloneable, Externalizable {
         private void setValue(String value) throws WTException,
                 ClassNotFoundException {
             if (value == null || value.equals("")) {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
 
             if (this.type.equals(MADEFROM)) {
@@ -896,7 +896,7 @@ public final class CopyRules implements Cloneable, Externalizable {
                 this.setCValue(Class.forName(st.nextToken()), st.nextToken());
             }
             else {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -910,7 +910,7 @@ public final class CopyRules implements Cloneable, Externalizable {
 
         private void setCValue(Class c, String role) throws WTException {
             if ((c == null)) {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
 
             // A class value is accepted only on a Relationship rule. The check relies on the type
@@ -925,7 +925,7 @@ public final class CopyRules implements Cloneable, Externalizable {
                     roles.addElement(role);
                 }
             } else {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
 
         }
@@ -944,7 +944,7 @@ public final class CopyRules implements Cloneable, Externalizable {
                     || this.type.equals(ALLOWMERGE)) {
                 this.bValue = b;
             } else {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
         }
 
@@ -955,7 +955,7 @@ public final class CopyRules implements Cloneable, Externalizable {
         private void setRuleClass(String className) throws WTException,
                 ClassNotFoundException {
             if ((className == null) || className.equals("")) {
-                throw new WTException(RESOURCE, "129", null);
+                throw new WTException(RESOURCE, enterpriseResource.COPY_INVALID_RULE, null);
             }
 
             this.ruleClass = Class.forName(className);

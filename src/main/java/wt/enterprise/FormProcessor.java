@@ -185,7 +185,7 @@ public class FormProcessor extends BasicTemplateProcessor {
         catch(Throwable e) {
             Object[] args = { FormProcessor.class.getName() };
             System.err.println( WTMessage.getLocalizedMessage(RESOURCE,
-                                    "0",
+                                    enterpriseResource.ERROR_INITIALIZING,
                                     args) );
             e.printStackTrace( System.err );
             throw new ExceptionInInitializerError(e);
@@ -410,7 +410,7 @@ public class FormProcessor extends BasicTemplateProcessor {
                 }
                 else {
                     throw new WTException( WTMessage.getLocalizedMessage( RESOURCE,
-                                                                          "254",
+                                                                          enterpriseResource.ACTION_NO_LONGER_VALID,
                                                                           null ) );
                 }
             }
@@ -786,7 +786,7 @@ public class FormProcessor extends BasicTemplateProcessor {
                    }
                    else {
                        throw new WTException( WTMessage.getLocalizedMessage( RESOURCE,
-                                                                             "254",
+                                                                             enterpriseResource.ACTION_NO_LONGER_VALID,
                                                                              null ) );
                    }
                }
@@ -1506,7 +1506,7 @@ public class FormProcessor extends BasicTemplateProcessor {
         }
 
         String value = WTMessage.getLocalizedMessage( RESOURCE,
-                                             "117",
+                                             enterpriseResource.WORKING_LOCATION_NAME,
                                              null, locale );
 
         PrintWriter pw = getPrintWriter(os, locale);
@@ -1558,7 +1558,7 @@ public class FormProcessor extends BasicTemplateProcessor {
 
         if (buttonName == null) {
             String message = WTMessage.getLocalizedMessage( RESOURCE,
-                                             "3",
+                                             enterpriseResource.INVALID_PARAMETERS,
                                              args,
                                              locale );
             throw new WTException(message);
@@ -2159,7 +2159,7 @@ public class FormProcessor extends BasicTemplateProcessor {
            args[0] = "serviceLink class";
            throw new WTException(null,
                                   RESOURCE,
-                                  "1",
+                                  enterpriseResource.NOT_SPECIFIED,
                                   args);
         }
 

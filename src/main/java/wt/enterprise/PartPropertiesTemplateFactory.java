@@ -23,7 +23,7 @@ public class PartPropertiesTemplateFactory implements ApplicationContextChild {
 		} catch (Throwable ex) {
 			Object[] args = new Object[1];
 			args[0] = CLASSNAME;
-			System.err.println(WTMessage.getLocalizedMessage("wt.enterprise.enterpriseResource", "0", args));
+			System.err.println(WTMessage.getLocalizedMessage("wt.enterprise.enterpriseResource", enterpriseResource.ERROR_INITIALIZING, args));
 
 			ex.printStackTrace(System.err);
 			throw new ExceptionInInitializerError(ex);

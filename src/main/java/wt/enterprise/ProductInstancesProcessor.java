@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.access.accessResource;
 import wt.configuration.ConfigurationHelper;
 import wt.configuration.ConfigurationManageable;
 import wt.fc.ObjectReference;
@@ -70,7 +71,7 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 		} catch (Throwable throwable) {
 			Object aobj[] = { ProductInstancesProcessor.class.getName() };
 			System.err.println(WTMessage.getLocalizedMessage(
-					"wt.enterprise.enterpriseResource", "0", aobj));
+					"wt.enterprise.enterpriseResource", enterpriseResource.ERROR_INITIALIZING, aobj));
 			throwable.printStackTrace(System.err);
 			throw new ExceptionInInitializerError(throwable);
 		}
@@ -139,7 +140,7 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 		if (!coreParams) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			String mesg = WTMessage.getLocalizedMessage(
-					"wt.enterprise.enterpriseResource", "3",
+					"wt.enterprise.enterpriseResource", enterpriseResource.INVALID_PARAMETERS,
 					new Object[] { oidParams });
 			System.out.println(mesg);
 			throw new WTException(mesg);
@@ -200,7 +201,7 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 			// Any WTException raised here is logged with message "4" and then wrapped again.
 			Object[] args = { e.getLocalizedMessage() };
 			System.out.println(WTMessage.getLocalizedMessage(
-					"wt.enterprise.enterpriseResource", "4", args));
+					"wt.enterprise.enterpriseResource", enterpriseResource.RETRIEVING_OBJECT, args));
 			throw new WTException(e);
 		}
 	}
@@ -396,7 +397,7 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 			pw.println("<TD class=\"tableTabNSel\">");
 			pw
 					.println(WTMessage.getLocalizedMessage(
-							"wt.enterprise.enterpriseResource", "233", null,
+							"wt.enterprise.enterpriseResource", enterpriseResource.CONTEXT, null,
 							locale));
 			pw.println("</font></TD>");
 
@@ -537,11 +538,11 @@ public class ProductInstancesProcessor extends BasicTemplateProcessor {
 					containerName = productInstance.getContainerName();
 				else
 					containerName = WTMessage.getLocalizedMessage(
-							"wt.access.accessResource", "18",
+							"wt.access.accessResource", accessResource.SECURED_INFORMATION,
 							(java.lang.Object[]) null, locale);
 			} catch (WTException e) {
 				containerName = WTMessage.getLocalizedMessage(
-						"wt.access.accessResource", "18",
+						"wt.access.accessResource", accessResource.SECURED_INFORMATION,
 						(java.lang.Object[]) null, locale);
 			}
 			pw.println(containerName);

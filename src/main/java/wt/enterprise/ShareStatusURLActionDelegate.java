@@ -15,6 +15,7 @@ import wt.fc.ReferenceFactory;
 import wt.httpgw.GatewayServletHelper;
 import wt.httpgw.URLFactory;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.method.MethodContext;
 import wt.pds.PDSObjectInput;
 import wt.util.WTException;
@@ -174,7 +175,7 @@ public class ShareStatusURLActionDelegate extends ShareStatusActionDelegate impl
         {
             Object[] args = {new PropertyDisplayName(CLASSNAME, "actionName"), "200"};
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                "20",
+                                                introspectionResource.UPPER_LIMIT,
                                                 args,
                                                 new PropertyChangeEvent(this, "actionName", this.actionName, value));
         }
@@ -199,7 +200,7 @@ public class ShareStatusURLActionDelegate extends ShareStatusActionDelegate impl
         {
             Object[] args = {new PropertyDisplayName(CLASSNAME, "classURL"), "200"};
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                                                "20",
+                                                introspectionResource.UPPER_LIMIT,
                                                 args,
                                                 new PropertyChangeEvent(this, "classURL", this.classURL, value));
         }
@@ -221,7 +222,7 @@ public class ShareStatusURLActionDelegate extends ShareStatusActionDelegate impl
             // A reference string can be made only for a Persistable, so any other object is
             // rejected with message "0".
             if (!(object instanceof Persistable))
-                throw new WTException(RESOURCE, "0", param);
+                throw new WTException(RESOURCE, enterpriseResource.ERROR_INITIALIZING, param);
             HashMap props = null;
 
             try
@@ -244,12 +245,12 @@ public class ShareStatusURLActionDelegate extends ShareStatusActionDelegate impl
             {
                 // Every failure, including one from building the HREF, surfaces as message "0"
                 // with this class name.
-                throw new WTException(wte, RESOURCE, "0", param);
+                throw new WTException(wte, RESOURCE, enterpriseResource.ERROR_INITIALIZING, param);
             }
         }
         else
         {
-            throw new WTException(RESOURCE, "0", param);
+            throw new WTException(RESOURCE, enterpriseResource.ERROR_INITIALIZING, param);
         }
     }
 
@@ -260,7 +261,7 @@ public class ShareStatusURLActionDelegate extends ShareStatusActionDelegate impl
      */
     public String getURLLabel(Locale locale)
     {
-        return WTMessage.getLocalizedMessage(RESOURCE, "228", null, locale);
+        return WTMessage.getLocalizedMessage(RESOURCE, enterpriseResource.SHARE_STATUS_URL_LABEL, null, locale);
     }
 
     /**

@@ -10,6 +10,7 @@ import wt.epm.structure.EPMReferenceLink;
 import wt.epm.structure.EPMVariantLink;
 import wt.epm.util.EPMContainerHelper;
 import wt.epm.util.EPMHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.epm.workspaces.EPMWorkspace;
 import wt.fc.BinaryLink;
@@ -67,7 +68,7 @@ public class CADNameNamespaceHelper {
             if (uniquenessOption == null)
                 uniquenessOption = OPTION_SITE;
             else if (!(uniquenessOption.equals(OPTION_SITE) || uniquenessOption.equals(OPTION_ORG)))
-                throw new WTException(EPMRESOURCE, "202",
+                throw new WTException(EPMRESOURCE, EPMResource.INVALID_UNIQUENESS_OPTION,
                                       new Object[] {uniquenessOption, OPTION_SITE, OPTION_ORG});
         } catch (Exception e) {
             // Any failure, including an unknown value, falls back to site uniqueness rather than
@@ -196,7 +197,7 @@ public class CADNameNamespaceHelper {
                 identity = ((WTObject) object).getDisplayIdentity();
             else
                 identity = object;
-            throw new WTException(EPMRESOURCE, "201",
+            throw new WTException(EPMRESOURCE, EPMResource.CAD_NAME_NOT_UNIQUE,
                                   new Object[] { identity, containerName });
         } finally {
             SessionServerHelper.manager.setAccessEnforced(isAccessEnforced);
@@ -243,7 +244,7 @@ public class CADNameNamespaceHelper {
             if (!workspaceOrg.equals(objectOrg)) {
                 Object[] msgObj = new Object[] { ((WTObject) ao).getDisplayIdentity(), workspace.getDisplayIdentity(),
                                                  workspaceOrg.getName(), objectOrg.getName() };
-                WTMessage msg = new WTMessage(EPMRESOURCE, "199", msgObj);
+                WTMessage msg = new WTMessage(EPMRESOURCE, EPMResource.WORKSPACE_ORGANIZATION_MISMATCH, msgObj);
                 errMessages.add(msg);
             }
         }
@@ -286,7 +287,7 @@ public class CADNameNamespaceHelper {
                     rbb = getOrgContainer((WTContained) link.getRoleBObject());
                     if (!rab.equals(rbb)) {
                         Object[] msgObj = { link.getConceptualClassname(), rab.getName(), rbb.getName() };
-                        WTMessage msg = new WTMessage(EPMRESOURCE, "197", msgObj);
+                        WTMessage msg = new WTMessage(EPMRESOURCE, EPMResource.LINK_ACROSS_ORGANIZATIONS, msgObj);
                         errMessages.add(msg);
                     }
                 }

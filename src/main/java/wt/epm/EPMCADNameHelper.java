@@ -22,6 +22,7 @@ import wt.epm.util.EPMException;
 import wt.epm.util.EPMFilters;
 import wt.epm.util.EPMLinkModificationException;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.IdentityHelper;
 import wt.fc.ObjectIdentifier;
@@ -319,7 +320,7 @@ class EPMCADNameHelper {
 		    // Every master without a new name is reported, and all of them are thrown together.
 		    if (name == null) {
 		        Object[] obj = { master.getDisplayIdentity() };
-		        ex_list.add(new WTException(EPMRESOURCE, "53", obj));
+		        ex_list.add(new WTException(EPMRESOURCE, EPMResource.NO_NEW_CADNAME, obj));
 		    }
 		}
 
@@ -358,7 +359,7 @@ class EPMCADNameHelper {
             } catch (NotAuthorizedException ex) {
                 // The detailed NotAuthorizedException is replaced by a resource message with no
                 // arguments.
-                throw new WTException(EPMRESOURCE, "144", new Object[] { });
+                throw new WTException(EPMRESOURCE, EPMResource.CADNAME_CHANGE_NOT_AUTHORIZED, new Object[] { });
             }
 
         } finally {
@@ -387,7 +388,7 @@ class EPMCADNameHelper {
             if( !wasCheckedoutByMe ) {
                 //no
                 Object[] objs = { doc.getDisplayIdentity(), getCheckedOutBy(doc) };
-                list.add(new EPMLinkModificationException(EPMRESOURCE, "82", objs));
+                list.add(new EPMLinkModificationException(EPMRESOURCE, EPMResource.CADNAME_CHANGE_CHECKED_OUT, objs));
             }
         }
 

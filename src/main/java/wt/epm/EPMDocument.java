@@ -47,6 +47,7 @@ import wt.epm.familytable.EPMParameterValueContainerLink;
 import wt.epm.interfaces.WorkspaceTrackable;
 import wt.epm.modelitems.ModelItemContainer;
 import wt.epm.supportingdata.EPMSupportingDataHolder;
+import wt.epm.util.EPMResource;
 import wt.epm.workspaces.EPMAsStoredConfig;
 import wt.esi.Releasable;
 import wt.facade.persistedcollection.PersistedCollectable;
@@ -656,7 +657,7 @@ public class EPMDocument extends _EPMDocument
             // with the display identity.
             PropertyChangeEvent propEvent = new PropertyChangeEvent(this, "placeholder",
                     new Boolean(this.placeHolder), new Boolean(placeHolder));
-            throw new WTPropertyVetoException(RESOURCE, "86", packs, propEvent);
+            throw new WTPropertyVetoException(RESOURCE, EPMResource.PLACEHOLDER_NOT_CHANGEABLE, packs, propEvent);
         }
         else
         {
@@ -1381,7 +1382,7 @@ public class EPMDocument extends _EPMDocument
                 // reference is set yet.
                 PropertyChangeEvent propEvent = new PropertyChangeEvent(this, "authoringAppVersionReference", this.authoringAppVersionReference == null ? null :
                             this.authoringAppVersionReference.getReadOnlyObject(), appVersion);
-                throw new WTPropertyVetoException(RESOURCE, "124", packs, propEvent);
+                throw new WTPropertyVetoException(RESOURCE, EPMResource.AUTHORING_APP_VERSION_MISMATCH, packs, propEvent);
             }
         }
     }

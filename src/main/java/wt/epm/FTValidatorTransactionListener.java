@@ -29,6 +29,7 @@ import wt.epm.familytable.validate.report.ReportingHelper;
 import wt.epm.structure.EPMContainedIn;
 import wt.epm.structure.EPMVariantLink;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -762,7 +763,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                if( logger.isDebugEnabled() ) 
                    logger.debug("FTValidator :validateObjects: askErrorFound returned true ");                   
                ReportingHelper.reportOnlineModeErrors(ReportUtils.buildResults(results));                                                       
-               throw new WTException( EPMRESOURCE, "364" , null);
+               throw new WTException( EPMRESOURCE, EPMResource.FAMILY_TABLE_VALIDATION_FAILED , null);
            }
 
         } 
@@ -983,7 +984,7 @@ class FTValidatorTransactionListener implements TransactionCommitListener {
                if( logger.isDebugEnabled() ) 
                    logger.debug("FTValidator :validateDeletedObjects: askErrorFound returned true ");                   
                ReportingHelper.reportOnlineModeErrors(ReportUtils.buildResults(results));                                                       
-               throw new WTException( EPMRESOURCE, "364" , null);
+               throw new WTException( EPMRESOURCE, EPMResource.FAMILY_TABLE_VALIDATION_FAILED , null);
             }
         }
         catch( SQLException e){

@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 
 import wt.epm.util.EPMContainerHelper;
 import wt.epm.util.EPMException;
+import wt.epm.util.EPMResource;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
 import wt.fc.collections.WTCollection;
@@ -235,11 +236,11 @@ class ReviseManagerUtility {
 		// Checks run in order: type (key 122), then project (176), then checkout by the given user
 		// (43). The casts below rely on the type check passing first.
 		if (!(object instanceof WTPart) && !(object instanceof EPMDocument)) {
-			throw new WTException(EPMRESOURCE, "122", null);
+			throw new WTException(EPMRESOURCE, EPMResource.REVISE_NOT_PART_OR_CAD_DOCUMENT, null);
 		} else if (EPMContainerHelper.inProject((WTContained) object)) {
-			throw new WTException(EPMRESOURCE, "176", new Object[] { IdentityFactory.getDisplayIdentity(object) });
+			throw new WTException(EPMRESOURCE, EPMResource.FAMILY_TABLE_IN_PROJECT, new Object[] { IdentityFactory.getDisplayIdentity(object) });
 		} else if (WorkInProgressHelper.isCheckedOut((Workable) object, user)) {
-			throw new EPMException(EPMRESOURCE, "43", new Object[] { ((WTObject) object).getDisplayIdentity() });
+			throw new EPMException(EPMRESOURCE, EPMResource.REVISE_CHECKED_OUT, new Object[] { ((WTObject) object).getDisplayIdentity() });
 		}
 	}
 }

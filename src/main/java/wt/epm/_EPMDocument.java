@@ -36,6 +36,7 @@ import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.archive.Archiveable;
 import wt.fc.archive.ArchiveablePrimary;
+import wt.fc.fcResource;
 import wt.folder.history.Movable;
 import wt.generic.GenericType;
 import wt.generic.Genericizable;
@@ -49,6 +50,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.occurrence.UsesOccurrenceContext;
 import wt.org.OrganizationOwned;
 import wt.org.OrganizationOwnedVersion;
@@ -150,7 +152,7 @@ public abstract  class _EPMDocument extends RevisionControlled
         // DB_MAX_BYTES_PER_CHAR, which is the most characters a maximum-size SQL string can hold
         // at the widest character encoding.
         if (!wt.fc.PersistenceHelper.checkStoredLength(description.toString(),DESCRIPTION_UPPER_LIMIT,true)) {
-            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","20",new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,"description"),
+            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.UPPER_LIMIT,new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,"description"),
               String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT,(PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))},
                new java.beans.PropertyChangeEvent(this,"description",this.description,description));
 
@@ -306,7 +308,7 @@ public abstract  class _EPMDocument extends RevisionControlled
          if (authoringAppVersionReference != null) { if (authoringAppVersionReference.getReferencedClass()!=null &&
                   !EPMAuthoringAppVersion.class.isAssignableFrom(authoringAppVersionReference.getReferencedClass())) {
                throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-               "35",
+               introspectionResource.WRONG_TYPE,
                new Object[] {new PropertyDisplayName(CLASSNAME,"authoringAppVersionReference"), "EPMAuthAppVersionRef"},
                new PropertyChangeEvent(this,"authoringAppVersionReference", this.authoringAppVersionReference, this.authoringAppVersionReference));
          }
@@ -333,7 +335,7 @@ public abstract  class _EPMDocument extends RevisionControlled
          if (asStoredConfigReference != null) { if (asStoredConfigReference.getReferencedClass()!=null &&
                   !EPMAsStoredConfig.class.isAssignableFrom(asStoredConfigReference.getReferencedClass())) {
                throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-               "35",
+               introspectionResource.WRONG_TYPE,
                new Object[] {new PropertyDisplayName(CLASSNAME,"asStoredConfigReference"), "ObjectReference"},
                new PropertyChangeEvent(this,"asStoredConfigReference", this.asStoredConfigReference, this.asStoredConfigReference));
          }
@@ -362,7 +364,7 @@ public abstract  class _EPMDocument extends RevisionControlled
    {
          if (format==null) {
              throw new WTPropertyVetoException("wt.fc.fcResource",
-               "22",
+               fcResource.NULL_VALUE,
                new Object[] { new PropertyDisplayName(CLASSNAME,"format") },
                new PropertyChangeEvent(this,"format", this.format, format));
          }
@@ -431,7 +433,7 @@ public abstract  class _EPMDocument extends RevisionControlled
    {
          if (federatableInfo==null) {
              throw new WTPropertyVetoException("wt.fc.fcResource",
-               "22",
+               fcResource.NULL_VALUE,
                new Object[] { new PropertyDisplayName(CLASSNAME,"federatableInfo") },
                new PropertyChangeEvent(this,"federatableInfo", this.federatableInfo, federatableInfo));
          }
@@ -459,14 +461,14 @@ public abstract  class _EPMDocument extends RevisionControlled
    {
          if (containerReference==null || containerReference.getReferencedClass()==null) {
              throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-               "22",
+               introspectionResource.REQUIRED_ATTRIBUTE,
                new Object[] { new PropertyDisplayName(CLASSNAME,"containerReference") },
                new PropertyChangeEvent(this,"containerReference", this.containerReference, this.containerReference));
          }
          if (containerReference!=null) { if (containerReference.getReferencedClass()!=null &&
                   !WTContainer.class.isAssignableFrom(containerReference.getReferencedClass())) {
                throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-               "35",
+               introspectionResource.WRONG_TYPE,
                new Object[] {new PropertyDisplayName(CLASSNAME,"containerReference"), "WTContainerRef"},
                new PropertyChangeEvent(this,"containerReference", this.containerReference, this.containerReference));
          }
@@ -507,7 +509,7 @@ public abstract  class _EPMDocument extends RevisionControlled
    {
          if (typeDefinitionReference==null) {
              throw new WTPropertyVetoException("wt.fc.fcResource",
-               "22",
+               fcResource.NULL_VALUE,
                new Object[] { new PropertyDisplayName(CLASSNAME,"typeDefinitionReference") },
                new PropertyChangeEvent(this,"typeDefinitionReference", this.typeDefinitionReference, typeDefinitionReference));
          }
@@ -534,7 +536,7 @@ public abstract  class _EPMDocument extends RevisionControlled
    {
          if (template==null) {
              throw new WTPropertyVetoException("wt.fc.fcResource",
-               "22",
+               fcResource.NULL_VALUE,
                new Object[] { new PropertyDisplayName(CLASSNAME,"template") },
                new PropertyChangeEvent(this,"template", this.template, template));
          }
@@ -560,7 +562,7 @@ public abstract  class _EPMDocument extends RevisionControlled
    {
          if (interopInfo==null) {
              throw new WTPropertyVetoException("wt.fc.fcResource",
-               "22",
+               fcResource.NULL_VALUE,
                new Object[] { new PropertyDisplayName(CLASSNAME,"interopInfo") },
                new PropertyChangeEvent(this,"interopInfo", this.interopInfo, interopInfo));
          }
@@ -583,7 +585,7 @@ public abstract  class _EPMDocument extends RevisionControlled
          if (rootItemReference != null) { if (rootItemReference.getReferencedClass()!=null &&
                   !ModelItem.class.isAssignableFrom(rootItemReference.getReferencedClass())) {
                throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-               "35",
+               introspectionResource.WRONG_TYPE,
                new Object[] {new PropertyDisplayName(CLASSNAME,"rootItemReference"), "ObjectReference"},
                new PropertyChangeEvent(this,"rootItemReference", this.rootItemReference, this.rootItemReference));
          }
@@ -601,7 +603,7 @@ public abstract  class _EPMDocument extends RevisionControlled
          // "0". For example, -1 is vetoed and 0 is accepted.
          if (minimumRequired!=null && minimumRequired.floatValue() < (float)0) {
              throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-               "21",
+               introspectionResource.LOWER_LIMIT,
                new Object[] { new PropertyDisplayName(CLASSNAME,"minimumRequired"),"0" },
                new PropertyChangeEvent(this,"minimumRequired", this.minimumRequired, minimumRequired));
          }
@@ -648,7 +650,7 @@ public abstract  class _EPMDocument extends RevisionControlled
       }
       if (expression!=null) {
         if (!wt.fc.PersistenceHelper.checkStoredLength(expression.toString(),EXPRESSION_UPPER_LIMIT,true)) {
-            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","20",new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,"expression"),
+            throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.UPPER_LIMIT,new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,"expression"),
               String.valueOf(Math.min(EXPRESSION_UPPER_LIMIT,(PersistenceHelper.DB_MAX_SQL_STRING_SIZE/PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))},
                new java.beans.PropertyChangeEvent(this,"expression",this.expression,expression));
 

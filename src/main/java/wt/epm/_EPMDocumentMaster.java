@@ -7,10 +7,12 @@ import java.io.ObjectInput;
 import wt.epm.occurrence.EPMOccurrenceTable;
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.ObjectReference;
+import wt.fc.fcResource;
 import wt.generic.GenericType;
 import wt.iba.value.AttributeContainer;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.introspection.introspectionResource;
 import wt.org.WTPrincipalReference;
 import wt.part.QuantityUnit;
 import wt.type.TypeDefinitionReference;
@@ -97,7 +99,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
         if (!wt.fc.IdentityHelper.isChangeable(this)) {
             throw new wt.util.WTPropertyVetoException(
                     "wt.fc.fcResource",
-                    "36",
+                    fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[]{new wt.introspection.PropertyDisplayName(
                     "wt.epm.EPMDocumentMaster", NUMBER)},
                     new java.beans.PropertyChangeEvent(this, NUMBER,
@@ -108,7 +110,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
             // trimmed length of 0.
             if ((value == null) || (value.trim().length() == 0)) {
                 throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                        "22", new Object[]{
+                        fcResource.NULL_VALUE, new Object[]{
                             new wt.introspection.PropertyDisplayName(
                             "wt.epm.EPMDocumentMaster", "number")},
                         new java.beans.PropertyChangeEvent(this, "number",
@@ -136,7 +138,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
                         NUMBER_UPPER_LIMIT, true)) {
                     throw new wt.util.WTPropertyVetoException(
                             "wt.introspection.introspectionResource",
-                            "20",
+                            introspectionResource.UPPER_LIMIT,
                             new Object[]{new wt.introspection.PropertyDisplayName(
                             "wt.epm.EPMDocumentMaster", "number"),
                                 String.valueOf(
@@ -197,7 +199,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
         if (!wt.fc.IdentityHelper.isChangeable(this)) {
             throw new wt.util.WTPropertyVetoException(
                     "wt.fc.fcResource",
-                    "36",
+                    fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[]{new wt.introspection.PropertyDisplayName(
                     "wt.epm.EPMDocumentMaster", NAME)},
                     new java.beans.PropertyChangeEvent(this, NAME,
@@ -206,7 +208,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
             if ((value == null) || (value.trim().length() == 0)) {
                 throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                        "22", new Object[]{
+                        fcResource.NULL_VALUE, new Object[]{
                             new wt.introspection.PropertyDisplayName(
                             "wt.epm.EPMDocumentMaster", "name")},
                         new java.beans.PropertyChangeEvent(this, "name",
@@ -229,7 +231,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
                         NAME_UPPER_LIMIT, true)) {
                     throw new wt.util.WTPropertyVetoException(
                             "wt.introspection.introspectionResource",
-                            "20",
+                            introspectionResource.UPPER_LIMIT,
                             new Object[]{new wt.introspection.PropertyDisplayName(
                             "wt.epm.EPMDocumentMaster", "name"),
                                 String.valueOf(
@@ -291,7 +293,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
         if (!wt.fc.IdentityHelper.isChangeable(this)) {
             throw new wt.util.WTPropertyVetoException(
                     "wt.fc.fcResource",
-                    "36",
+                    fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[]{new wt.introspection.PropertyDisplayName(
                     "wt.epm.EPMDocumentMaster", CADNAME)},
                     new java.beans.PropertyChangeEvent(this, CADNAME,
@@ -300,7 +302,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
             if ((value == null) || (value.trim().length() == 0)) {
                 throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                        "22", new Object[]{
+                        fcResource.NULL_VALUE, new Object[]{
                             new wt.introspection.PropertyDisplayName(
                             "wt.epm.EPMDocumentMaster", "CADName")},
                         new java.beans.PropertyChangeEvent(this, "CADName",
@@ -323,7 +325,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
                         CADNAME_UPPER_LIMIT, true)) {
                     throw new wt.util.WTPropertyVetoException(
                             "wt.introspection.introspectionResource",
-                            "20",
+                            introspectionResource.UPPER_LIMIT,
                             new Object[]{new wt.introspection.PropertyDisplayName(
                             "wt.epm.EPMDocumentMaster", "CADName"),
                                 String.valueOf(
@@ -379,7 +381,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
         if (value == null) {
             throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                    "22", new Object[]{
+                    fcResource.NULL_VALUE, new Object[]{
                         new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "ownerApplication")},
                     new java.beans.PropertyChangeEvent(this, OWNER_APPLICATION,
@@ -426,7 +428,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
         if (value == null) {
             throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                    "22", new Object[]{
+                    fcResource.NULL_VALUE, new Object[]{
                         new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "authoringApplication")},
                     new java.beans.PropertyChangeEvent(this,
@@ -479,7 +481,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
         if (wt.fc.PersistenceHelper.isPersistent(this)) {
             throw new wt.util.WTPropertyVetoException(
                     "wt.fc.fcResource",
-                    "36",
+                    fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[]{new wt.introspection.PropertyDisplayName(
                     "wt.epm.EPMDocumentMaster", DOC_TYPE)},
                     new java.beans.PropertyChangeEvent(this, DOC_TYPE,
@@ -488,7 +490,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
             // This null check runs only while the object is not yet persistent.
             if (value == null) {
                 throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                        "22", new Object[]{
+                        fcResource.NULL_VALUE, new Object[]{
                             new wt.introspection.PropertyDisplayName(
                             "wt.epm.EPMDocumentMaster", "docType")},
                         new java.beans.PropertyChangeEvent(this, DOC_TYPE,
@@ -589,7 +591,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
         if (value == null) {
             throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                    "22", new Object[]{
+                    fcResource.NULL_VALUE, new Object[]{
                         new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "defaultUnit")},
                     new java.beans.PropertyChangeEvent(this, DEFAULT_UNIT,
@@ -613,7 +615,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
                     DEFAULT_UNIT_UPPER_LIMIT, true)) {
                 throw new wt.util.WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "20",
+                        introspectionResource.UPPER_LIMIT,
                         new Object[]{new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "defaultUnit"),
                             String.valueOf(
@@ -720,7 +722,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
                 && !EPMOccurrenceTable.class.isAssignableFrom(value.getReferencedClass())) {
             throw new wt.util.WTPropertyVetoException(
                     "wt.introspection.introspectionResource",
-                    "35", new Object[]{
+                    introspectionResource.WRONG_TYPE, new Object[]{
                         new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", OCCURRENCE_TABLE_REFERENCE),
                         "ObjectReference"},
@@ -764,7 +766,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
         if (value == null) {
             throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                    "22", new Object[]{
+                    fcResource.NULL_VALUE, new Object[]{
                         new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "federatableInfo")},
                     new java.beans.PropertyChangeEvent(this, "federatableInfo",
@@ -807,7 +809,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
         if (!wt.fc.IdentityHelper.isChangeable(this)) {
             throw new wt.util.WTPropertyVetoException(
                     "wt.fc.fcResource",
-                    "36",
+                    fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[]{new wt.introspection.PropertyDisplayName(
                     "wt.epm.EPMDocumentMaster", "organizationReference")},
                     new java.beans.PropertyChangeEvent(this,
@@ -816,7 +818,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
             if (value == null) {
                 throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                        "22", new Object[]{
+                        fcResource.NULL_VALUE, new Object[]{
                             new wt.introspection.PropertyDisplayName(
                             "wt.epm.EPMDocumentMaster",
                             "organizationReference")},
@@ -931,7 +933,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
         if (!wt.fc.IdentityHelper.isChangeable(this)) {
             throw new wt.util.WTPropertyVetoException(
                     "wt.fc.fcResource",
-                    "36",
+                    fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[]{new wt.introspection.PropertyDisplayName(
                     "wt.epm.EPMDocumentMaster", "containerReference")},
                     new java.beans.PropertyChangeEvent(this, "containerReference",
@@ -943,7 +945,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
             if (value == null || value.getReferencedClass() == null) {
                 throw new wt.util.WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "22",
+                        introspectionResource.REQUIRED_ATTRIBUTE,
                         new Object[]{new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "containerReference")},
                         new java.beans.PropertyChangeEvent(this, "containerReference",
@@ -954,7 +956,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
                     && !WTContainer.class.isAssignableFrom(value.getReferencedClass())) {
                 throw new wt.util.WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "35",
+                        introspectionResource.WRONG_TYPE,
                         new Object[]{new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "containerReference"),
                             "WTContainerRef"},
@@ -1014,7 +1016,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
 
         if (value == null) {
             throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                    "22", new Object[]{
+                    fcResource.NULL_VALUE, new Object[]{
                         new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "typeDefinitionReference")},
                     new java.beans.PropertyChangeEvent(this, "typeDefinitionReference",
@@ -1125,7 +1127,7 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
         // Only null is rejected. There is no changeability check.
         if (value == null) {
             throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",
-                    "22", new Object[]{
+                    fcResource.NULL_VALUE, new Object[]{
                         new wt.introspection.PropertyDisplayName(
                         "wt.epm.EPMDocumentMaster", "genericType")},
                     new java.beans.PropertyChangeEvent(this, "genericType",

@@ -6,6 +6,7 @@ import java.io.ObjectInput;
 
 import wt.fc.IdentityHelper;
 import wt.fc.SemanticKey;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainerNamespace;
 import wt.inf.container.WTContainerRef;
@@ -75,7 +76,7 @@ public abstract class _EPMDocumentMasterKey extends SemanticKey
 			// reported with the "36" message rather than "22". Each veto carries the old and the
 			// proposed value.
 			if (!IdentityHelper.isChangeable(this))
-				throw new WTPropertyVetoException("wt.fc.fcResource", "36",
+				throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
 								new Object [] { new PropertyDisplayName(
 									CLASSNAME, "organizationReference")},
 								new PropertyChangeEvent(this, "organizationReference",
@@ -83,7 +84,7 @@ public abstract class _EPMDocumentMasterKey extends SemanticKey
 
 			// organizationReference is mandatory: null is vetoed even when the key is changeable.
 			if(organizationReference == null)
-				throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+				throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
 								new Object [] { new PropertyDisplayName(
 									CLASSNAME, "organizationReference")},
 								new PropertyChangeEvent(this, "organizationReference",

@@ -1885,15 +1885,15 @@ public class RulesCacheManager extends CacheManager {
 
 			}
 
-			String dup1 = WTMessage.getLocalizedMessage(RESOURCE, "5", null) + cc.getName();
+			String dup1 = WTMessage.getLocalizedMessage(RESOURCE, replicationResource.DUPLICATE_RULE, null) + cc.getName();
 			String dup4 = null;
 
 			if (object_type_duplicate_string != null)
-				dup1 = dup1.concat(" " +WTMessage.getLocalizedMessage(RESOURCE, "1", null) + " : " + object_type_duplicate_string);
+				dup1 = dup1.concat(" " +WTMessage.getLocalizedMessage(RESOURCE, replicationResource.OBJECT_TYPE, null) + " : " + object_type_duplicate_string);
 			if (context_type_duplicate_string != null)
-				dup1 = dup1.concat(" "+WTMessage.getLocalizedMessage(RESOURCE, "2", null) + " : " + context_type_duplicate_string);
+				dup1 = dup1.concat(" "+WTMessage.getLocalizedMessage(RESOURCE, replicationResource.CONTEXT, null) + " : " + context_type_duplicate_string);
 			if (lc_state_duplicate_string != null)
-				dup1 = dup1.concat(" " +WTMessage.getLocalizedMessage(RESOURCE, "3", null) + " : " + lc_state_duplicate_string);
+				dup1 = dup1.concat(" " +WTMessage.getLocalizedMessage(RESOURCE, replicationResource.LIFE_CYCLE_STATE, null) + " : " + lc_state_duplicate_string);
 			// The vault's toString is appended after a literal " 4 : ". dup1 above starts from
 			// resource key "5" followed by the rule name.
 			dup4 = dup1.concat(" 4" + " : " + vault);

@@ -14,6 +14,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.util.WTPropertyVetoException;
 
@@ -79,7 +80,7 @@ public abstract class _ContentReplRecordIdentity extends DataMaintRecordIdentity
     // A null name always passes. The reported maximum is the smaller of the limit and the database
     // string size divided by bytes per character.
     if( (name != null) && (!PersistenceHelper.checkStoredLength(name.toString(), NAME_UPPER_LIMIT, true)) )
-        throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[]{  new PropertyDisplayName(CLASSNAME,NAME), String.valueOf(Math.min(NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, NAME, this.name, name) );
+        throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[]{  new PropertyDisplayName(CLASSNAME,NAME), String.valueOf(Math.min(NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, NAME, this.name, name) );
     }
 
     @Override

@@ -605,7 +605,7 @@ public class StandardEffectivityEngineService extends StandardManager implements
                 // transaction, so the rollback in finally undoes nothing yet.
                 if (WorkInProgressHelper.isCheckedOut(thePart)) {
                     Object[] modificationArgs = {changeAction.getNumber(), preBuiltPartMaster.getNumber()};
-                    throw new WTException(WTMessage.getLocalizedMessage(RESOURCE,"3", modificationArgs));
+                    throw new WTException(WTMessage.getLocalizedMessage(RESOURCE,engineResource.FULFILL_CI_CHECKED_OUT, modificationArgs));
                 }
             }
             
@@ -680,7 +680,7 @@ public class StandardEffectivityEngineService extends StandardManager implements
         }
         
         if (!validRange) {
-            throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "0", new String[]{range}));
+            throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, engineResource.INVALID_RANGE, new String[]{range}));
         }
         
         // The object populated is a copy of the user-provided object.
@@ -1059,7 +1059,7 @@ public class StandardEffectivityEngineService extends StandardManager implements
             // to roll back.
             if (WorkInProgressHelper.isCheckedOut(theWorkable)) {
                 Object[] modificationArgs = {aThisRealAddress.getNumber(), preBuiltPartMaster.getNumber()};
-                throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "2", modificationArgs));
+                throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, engineResource.UNDO_CI_CHECKED_OUT, modificationArgs));
             }
         }
                 
@@ -1734,7 +1734,7 @@ public class StandardEffectivityEngineService extends StandardManager implements
                 if (logger.isDebugEnabled()) logger.debug("validateLinks " + buildingBlockMaster.getIdentity());
                 // Message key 1 of the engine resource carries the building block number. Throwing
                 // here vetoes the whole delete.
-                throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "1", objArray));
+                throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, engineResource.USAGE_FULFILS_CHANGE_ACTION, objArray));
             }
         } // end while objectIter.hasNext()
     } // end method validateLinks

@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
+import wt.enterprise.enterpriseResource;
 import wt.util.WTException;
 import wt.util.WTMessage;
 import wt.util.WTProperties;
@@ -64,7 +65,7 @@ public abstract class TableFormatService {
     }
     catch (Throwable t) {
       Object [] params = { getClass ().getName () };
-      System.err.println (WTMessage.getLocalizedMessage (RESOURCE, "0", params));
+      System.err.println (WTMessage.getLocalizedMessage (RESOURCE, enterpriseResource.ERROR_INITIALIZING, params));
       t.printStackTrace (System.err);
 
     throw new ExceptionInInitializerError (t);
@@ -101,7 +102,7 @@ public abstract class TableFormatService {
     // Column names are resolved after the null/empty check on table_entries, so a null or empty
     // array raises the WTException below. Passing explicit column_names skips that lookup.
     if (table_entries == null || table_entries.length == 0)
-       throw new WTException (RESOURCE, "89", null);
+       throw new WTException (RESOURCE, enterpriseResource.NO_TABLE_ENTRIES, null);
 
     if (column_names == null)
        column_names = this.initColumnNames (table_entries [0]);
@@ -168,7 +169,7 @@ public abstract class TableFormatService {
   public void setDefaultColumns (Object [] table_entries, String [] column_names)
                                         throws WTException {
     if (column_names == null)
-	      throw new WTException (RESOURCE, "81", null);
+	      throw new WTException (RESOURCE, enterpriseResource.NO_COLUMN_NAMES, null);
 
     if (VERBOSE)
 	      System.out.println ("setDefaultColumns : column_names.length = " + column_names.length);
@@ -206,7 +207,7 @@ public abstract class TableFormatService {
                                        Object table_entry) throws WTException {
 
     if (column_name == null || column_name.length () == 0)
-       throw new WTException (RESOURCE, "81", null);
+       throw new WTException (RESOURCE, enterpriseResource.NO_COLUMN_NAMES, null);
 
     Column current_column = new Column (column_name, column_properties);
 
@@ -234,7 +235,7 @@ public abstract class TableFormatService {
     public void deleteColumn (String user_id) throws WTException {
 
     if (user_id == null || user_id.length () == 0)
-       throw new WTException (RESOURCE, "81", null);
+       throw new WTException (RESOURCE, enterpriseResource.NO_COLUMN_NAMES, null);
 
       columns.trimToSize ();
     Column [] delete_column_array = null;
@@ -270,7 +271,7 @@ public abstract class TableFormatService {
                                            throws WTException {
 
       if (column_id == null || column_id.length () == 0)
-       throw new WTException (RESOURCE, "81", null);
+       throw new WTException (RESOURCE, enterpriseResource.NO_COLUMN_NAMES, null);
 
       // Now we need to update the table.
       Column update_column = null;
@@ -315,7 +316,7 @@ public abstract class TableFormatService {
                                          throws WTException {
 
     if (column_id == null || column_id.length () == 0)
-       throw new WTException (RESOURCE, "81", null);
+       throw new WTException (RESOURCE, enterpriseResource.NO_COLUMN_NAMES, null);
 
     // Now we need to update the table.
       Column update_column = null;
@@ -350,7 +351,7 @@ public abstract class TableFormatService {
     public void setHeader (String old_name, String new_name) throws WTException {
 
     if (old_name == null || old_name.length () == 0)
-       throw new WTException (RESOURCE, "81", null);
+       throw new WTException (RESOURCE, enterpriseResource.NO_COLUMN_NAMES, null);
 
     // Now we need to update the table.
       Column update_column = null;
@@ -598,7 +599,7 @@ public abstract class TableFormatService {
     String display_attribs = wt_prop.getProperty (property_name, "");
 
     if (display_attribs == null || display_attribs.length () == 0)
-       throw new WTException (RESOURCE, "82", null);
+       throw new WTException (RESOURCE, enterpriseResource.NO_COLUMN_NAME_PROPERTIES, null);
 
     // Each pass takes the text before the next ';' as one trimmed column name and drops it with
     // its separator. Non-empty text after the last ';' is added as the final name, so "name;number"

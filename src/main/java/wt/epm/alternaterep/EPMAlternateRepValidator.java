@@ -10,6 +10,7 @@ import wt.epm.EPMDocSubType;
 import wt.epm.EPMDocument;
 import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
+import wt.epm.util.EPMResource;
 import wt.fc.ObjectReference;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
@@ -230,7 +231,7 @@ class EPMAlternateRepValidator implements TransactionCommitListener {
             } // while (iter.hasNext()) ...
 
             Object objs[] = { new LocalizableMessageCollection(repNames)};
-            throw new WTException(EPMRESOURCE, "331", objs);   
+            throw new WTException(EPMRESOURCE, EPMResource.REPRESENTATIONS_WITHOUT_RULES, objs);   
         } // if (missingRules != null && !missingRules.isEmpty()) ...      
     }
     

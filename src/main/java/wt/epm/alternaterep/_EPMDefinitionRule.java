@@ -14,10 +14,12 @@ import wt.fc.EvolvableHelper;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -71,7 +73,7 @@ public abstract class _EPMDefinitionRule extends WTObject implements AlternateRe
     {
         if (_actionType == null)
         {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "actionType")
             }, new PropertyChangeEvent(this, "actionType", this.actionType, _actionType));
         }
@@ -151,7 +153,7 @@ public abstract class _EPMDefinitionRule extends WTObject implements AlternateRe
         // The message reports the smaller of the declared limit and the database string size
         // divided by bytes per char, so the user sees the tighter bound.
         if (_statement != null && !PersistenceHelper.checkStoredLength(_statement.toString(), STATEMENT_UPPER_LIMIT, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "statement"), String.valueOf(Math.min(STATEMENT_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
             }, new PropertyChangeEvent(this, "statement", this.statement, _statement));
     }
@@ -203,7 +205,7 @@ public abstract class _EPMDefinitionRule extends WTObject implements AlternateRe
                 SCOPE_PATH_UPPER_LIMIT = 4000;
             }
         if (_scopePath != null && !PersistenceHelper.checkStoredLength(_scopePath.toString(), SCOPE_PATH_UPPER_LIMIT, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "scopePath"), String.valueOf(Math.min(SCOPE_PATH_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
             }, new PropertyChangeEvent(this, "scopePath", this.scopePath, _scopePath));
     }
@@ -250,7 +252,7 @@ public abstract class _EPMDefinitionRule extends WTObject implements AlternateRe
                 SUBSTITUTE_ND_ID_UPPER_LIMIT = 200;
             }
         if (_substituteNdID != null && !PersistenceHelper.checkStoredLength(_substituteNdID.toString(), SUBSTITUTE_ND_ID_UPPER_LIMIT, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "substituteNdID"), String.valueOf(Math.min(SUBSTITUTE_ND_ID_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
             }, new PropertyChangeEvent(this, "substituteNdID", this.substituteNdID, _substituteNdID));
     }
@@ -334,13 +336,13 @@ public abstract class _EPMDefinitionRule extends WTObject implements AlternateRe
      */
     void representationReferenceValidate(ObjectReference _representationReference) throws WTPropertyVetoException{
         if (_representationReference == null || _representationReference.getReferencedClass() == null)
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "representationReference")
             }, new PropertyChangeEvent(this, "representationReference", this.representationReference, _representationReference));
         if (_representationReference != null && _representationReference.getReferencedClass() != null)
         {
             if (!AlternateRepresentation.class.isAssignableFrom(_representationReference.getReferencedClass()))
-                throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {
+                throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {
                     new PropertyDisplayName(CLASSNAME, "representationReference"), "ObjectReference"
                 }, new PropertyChangeEvent(this, "representationReference", this.representationReference, _representationReference));
         }
@@ -378,7 +380,7 @@ public abstract class _EPMDefinitionRule extends WTObject implements AlternateRe
         if (_parentReference != null && _parentReference.getReferencedClass() != null)
         {
             if (!AlternateRepRule.class.isAssignableFrom(_parentReference.getReferencedClass()))
-                throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {
+                throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {
                     new PropertyDisplayName(CLASSNAME, "parentReference"), "ObjectReference"
                 }, new PropertyChangeEvent(this, "parentReference", parentReference, _parentReference));
         }

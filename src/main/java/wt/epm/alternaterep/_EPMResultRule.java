@@ -12,9 +12,11 @@ import wt.fc.EvolvableHelper;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -94,7 +96,7 @@ public abstract class _EPMResultRule
          checkStoredLength(identifierSpaceName.toString(),
             IDENTIFIER_SPACE_NAME_UPPER_LIMIT, true))
          throw new wt.util.WTPropertyVetoException(
-            "wt.introspection.introspectionResource", "20",
+            "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
             new Object[] {
                new wt.introspection.PropertyDisplayName(CLASSNAME, IDENTIFIER_SPACE_NAME),
                String.valueOf(Math.min(IDENTIFIER_SPACE_NAME_UPPER_LIMIT,
@@ -134,7 +136,7 @@ public abstract class _EPMResultRule
          checkStoredLength(uniqueNDID.toString(),
             UNIQUE_NDID_UPPER_LIMIT, true))
          throw new wt.util.WTPropertyVetoException(
-            "wt.introspection.introspectionResource", "20",
+            "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
             new Object[] {
                new wt.introspection.PropertyDisplayName(CLASSNAME, UNIQUE_NDID),
                String.valueOf(Math.min(UNIQUE_NDID_UPPER_LIMIT,
@@ -162,7 +164,7 @@ public abstract class _EPMResultRule
       // actionType is required, so null is vetoed and the field keeps its old value.
       if (actionType == null)
          throw new wt.util.WTPropertyVetoException(
-            "wt.fc.fcResource", "22", new Object[]
+            "wt.fc.fcResource", fcResource.NULL_VALUE, new Object[]
                {new wt.introspection.PropertyDisplayName(CLASSNAME,
                   ACTION_TYPE)},
             new java.beans.PropertyChangeEvent(
@@ -274,7 +276,7 @@ public abstract class _EPMResultRule
          checkStoredLength(substituteSpaceName.toString(),
             SUBSTITUTE_SPACE_NAME_UPPER_LIMIT, true))
          throw new wt.util.WTPropertyVetoException(
-            "wt.introspection.introspectionResource", "20",
+            "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
             new Object[] {
                new wt.introspection.PropertyDisplayName(CLASSNAME, SUBSTITUTE_SPACE_NAME),
                String.valueOf(Math.min(SUBSTITUTE_SPACE_NAME_UPPER_LIMIT,
@@ -348,7 +350,7 @@ public abstract class _EPMResultRule
          checkStoredLength(substituteNDId.toString(),
             SUBSTITUTE_NDID_UPPER_LIMIT, true))
          throw new wt.util.WTPropertyVetoException(
-            "wt.introspection.introspectionResource", "20",
+            "wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
             new Object[] {
                new wt.introspection.PropertyDisplayName(CLASSNAME, SUBSTITUTE_NDID),
                String.valueOf(Math.min(SUBSTITUTE_NDID_UPPER_LIMIT,
@@ -409,7 +411,7 @@ public abstract class _EPMResultRule
       // is null, is vetoed.
       if (representationReference == null || representationReference.getReferencedClass() == null)
          throw new wt.util.WTPropertyVetoException(
-            "wt.introspection.introspectionResource", "22", new Object[]
+            "wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[]
                {new wt.introspection.PropertyDisplayName(CLASSNAME, "representationReference")},
             new java.beans.PropertyChangeEvent(this, "representationReference",
                this.representationReference, this.representationReference));
@@ -418,7 +420,7 @@ public abstract class _EPMResultRule
          !(AlternateRepresentation.class).isAssignableFrom(
             representationReference.getReferencedClass()))
          throw new wt.util.WTPropertyVetoException(
-            "wt.introspection.introspectionResource", "35",
+            "wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
             new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,
                "representationReference"), "ObjectReference"},
             new java.beans.PropertyChangeEvent(this, "representationReference",
@@ -460,7 +462,7 @@ public abstract class _EPMResultRule
          !(AlternateRepRule.class).isAssignableFrom(
             parentReference.getReferencedClass()))
          throw new wt.util.WTPropertyVetoException(
-            "wt.introspection.introspectionResource", "35",
+            "wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
             new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,
                "parentReference"), "ObjectReference"},
             new java.beans.PropertyChangeEvent(this, "parentReference",

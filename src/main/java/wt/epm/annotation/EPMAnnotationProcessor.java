@@ -154,7 +154,7 @@ class EPMAnnotationProcessor {
 
             if (nonOverideable) {
                 Object[] args = {annotationType};
-                WTMessage message = new WTMessage(EPMResource.class.getName(), "301", args);
+                WTMessage message = new WTMessage(EPMResource.class.getName(), EPMResource.ANNOTATION_NOT_SUPPORTED, args);
                 throw new EPMNonOverrideableConflictException(Collections.EMPTY_LIST, message);
             }
 
@@ -168,7 +168,7 @@ class EPMAnnotationProcessor {
                 // Any link that already carries an annotation fails the whole request, so on this
                 // path the annotated-link branches of processAnnotations are never reached.
                 if (annotatable.isAnnotated()) {
-                    WTMessage message = new WTMessage(EPMResource.class.getName(), "355", null);
+                    WTMessage message = new WTMessage(EPMResource.class.getName(), EPMResource.LINK_ALREADY_ANNOTATED, null);
                     throw new EPMNonOverrideableConflictException(Collections.EMPTY_LIST, message);
                 }
             }
@@ -1088,7 +1088,7 @@ class EPMAnnotationProcessor {
                                                                                                                                                                                                                                                                                            EPMStructureAnnotationType.ADD_MATCHING) || type.equals(
                                                                                                                                                                                                                                                                                                                                                                   EPMStructureAnnotationType.UPDATE_MATCHING)) {
             Object[] args = {type};
-            WTMessage message = new WTMessage(EPMResource.class.getName(), "301", args);
+            WTMessage message = new WTMessage(EPMResource.class.getName(), EPMResource.ANNOTATION_NOT_SUPPORTED, args);
             throw new EPMNonOverrideableConflictException(Collections.EMPTY_LIST, message);
         }
 

@@ -22,6 +22,7 @@ import wt.epm.query.QueryException;
 import wt.epm.structure.EPMMemberLink;
 import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
@@ -393,7 +394,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
                     				logger.debug("ERROR: sourceInterface = " + sourceInterface + " , targetIterface = "+ targetInterface);
                     			messageArgs = new Object[] { 
                     						type, IdentityFactory.getDisplayIdentity(structAnnotatable)};
-                    			errorList.add(new WTException(EPMRESOURCE, "220", messageArgs));
+                    			errorList.add(new WTException(EPMRESOURCE, EPMResource.ANNOTATION_INTERFACE_NOT_FOUND, messageArgs));
                     		}
                     		else{
                     			EPMStructAnnotationAddMatchingData rep=EPMStructAnnotationAddMatchingData.newEPMStructAnnotationAddMatchingData();
@@ -414,7 +415,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
                     				logger.debug("ERROR: sourceInterface = " + sourceInterface + " , targetIterface = "+ targetInterface);
                     			messageArgs = new Object[] { 
                     						type, IdentityFactory.getDisplayIdentity(structAnnotatable)};
-                    			errorList.add(new WTException(EPMRESOURCE, "220", messageArgs));
+                    			errorList.add(new WTException(EPMRESOURCE, EPMResource.ANNOTATION_INTERFACE_NOT_FOUND, messageArgs));
                     		}
                     		else{
                     			// UPDATE_MATCHING stores its interfaces in the same add-matching
@@ -440,7 +441,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
                         	if (cadName == null  || replaceByMaster == null) {
                         		messageArgs = new Object[] { 
         				                    type, IdentityFactory.getDisplayIdentity(structAnnotatable)};
-                            	errorList.add(new WTException(EPMRESOURCE, "220", messageArgs));
+                            	errorList.add(new WTException(EPMRESOURCE, EPMResource.ANNOTATION_INTERFACE_NOT_FOUND, messageArgs));
                         	}else{
                         		EPMStructAnnotationReplaceData rep=EPMStructAnnotationReplaceData.newEPMStructAnnotationReplaceData();
                         		rep.setReplaceBy(replaceByMaster);
@@ -469,7 +470,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
                     		if (cadName == null || replaceByMaster == null || replaceUsingMaster == null) {
                     			messageArgs = new Object[] { 
                     					type, IdentityFactory.getDisplayIdentity(structAnnotatable)};
-                    			errorList.add(new WTException(EPMRESOURCE, "220", messageArgs));
+                    			errorList.add(new WTException(EPMRESOURCE, EPMResource.ANNOTATION_INTERFACE_NOT_FOUND, messageArgs));
                     		}else{
                     			EPMStructAnnotationReplaceData rep=EPMStructAnnotationReplaceData.newEPMStructAnnotationReplaceData();
                     			rep.setReplaceBy(replaceByMaster);
@@ -489,7 +490,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
 			// whole transaction is rolled back when any invalid entry is found.
 			if (errorList.size() > 0) {
 				throw new EPMNonOverrideableConflictException(errorList,
-						new WTMessage(EPMRESOURCE, "268", null));
+						new WTMessage(EPMRESOURCE, EPMResource.CREATE_ANNOTATIONS_FAILED, null));
 			}			
 			
 			
@@ -624,7 +625,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
 			argArray = new Object[] { new LocalizableMessageCollection(
 					Arrays.asList(IdentityFactory
 							.getDisplayIdentifiers(objectsWithoutAnnotations))) };
-			throw new WTException(EPMRESOURCE, "221", argArray);
+			throw new WTException(EPMRESOURCE, EPMResource.OBJECTS_WITHOUT_ANNOTATIONS, argArray);
         }  
 
 		Transaction trx = null;
@@ -773,7 +774,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
                 	if(!existingObjs.contains(existingAnnotation)){
                 		messageArgs = new Object[] { 
 				                IdentityFactory.getDisplayIdentity(structAnnotatable)};
-                		errors.add(new WTException(EPMRESOURCE, "315", messageArgs));
+                		errors.add(new WTException(EPMRESOURCE, EPMResource.ANNOTATION_NOT_ON_ANNOTATABLE, messageArgs));
                 		continue;
                 	}
                 	
@@ -789,7 +790,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
                                     EPMStructureAnnotationType.toEPMStructureAnnotationType("ADD_PACKAGED"))){
                         messageArgs = new Object[] { 
 		                		IdentityFactory.getDisplayIdentity(structAnnotatable)};
-                        errors.add(new WTException(EPMRESOURCE, "316", messageArgs));
+                        errors.add(new WTException(EPMRESOURCE, EPMResource.ANNOTATION_CHANGE_NOT_ALLOWED, messageArgs));
                         continue;
                     }
                     	
@@ -807,7 +808,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
 
 			if (errors.size() > 0) {
 				throw new EPMNonOverrideableConflictException(errors,
-						new WTMessage(EPMRESOURCE, "317", null));
+						new WTMessage(EPMRESOURCE, EPMResource.CHANGE_ANNOTATIONS_FAILED, null));
 			}
 
 			// Delete the annotations being replaced.
@@ -897,7 +898,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
 							messageArgs = new Object[] { type,
 									IdentityFactory.getDisplayIdentity(structAnnotatable) };
 							errorList
-									.add(new WTException(EPMRESOURCE, "222",
+									.add(new WTException(EPMRESOURCE, EPMResource.ANNOTATABLE_ALREADY_PERSISTED,
 											messageArgs));
 						}
 					} 
@@ -907,7 +908,7 @@ public class EPMStandardAnnotationService extends StandardManager implements
 		
 		if (errorList.size() > 0) {
 			throw new EPMNonOverrideableConflictException(errorList,
-					new WTMessage(EPMRESOURCE, "268", null));
+					new WTMessage(EPMRESOURCE, EPMResource.CREATE_ANNOTATIONS_FAILED, null));
 		}
 		// We put this check outside of the for loop above since we are making a bulk prepareForModification 
 		//call to process all the roleA objects at once rather than individually when requested from the loop

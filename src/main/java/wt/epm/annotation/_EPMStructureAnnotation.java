@@ -18,6 +18,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.navigation.NavigationTag;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
@@ -155,7 +156,7 @@ public abstract class _EPMStructureAnnotation
                 || _annotatableReference.getReferencedClass() == null )
             throw new WTPropertyVetoException(
                     "wt.introspection.introspectionResource",
-                    "22",
+                    introspectionResource.REQUIRED_ATTRIBUTE,
                     new Object[] { new PropertyDisplayName( CLASSNAME,
                             ANNOTATABLE_REFERENCE ) },
                     new PropertyChangeEvent(
@@ -174,7 +175,7 @@ public abstract class _EPMStructureAnnotation
                                                 .getReferencedClass() ) ) )
             throw new WTPropertyVetoException(
                     "wt.introspection.introspectionResource",
-                    "35",
+                    introspectionResource.WRONG_TYPE,
                     new Object[] {
                             new PropertyDisplayName(
                                     CLASSNAME, ANNOTATABLE_REFERENCE ),
@@ -236,7 +237,7 @@ public abstract class _EPMStructureAnnotation
                 || _dataReference.getReferencedClass() == null )
             throw new WTPropertyVetoException(
                     "wt.introspection.introspectionResource",
-                    "22",
+                    introspectionResource.REQUIRED_ATTRIBUTE,
                     new Object[] {
                             new PropertyDisplayName( CLASSNAME, DATA_REFERENCE ) },
                     new PropertyChangeEvent(
@@ -251,7 +252,7 @@ public abstract class _EPMStructureAnnotation
                         _dataReference.getReferencedClass() ) ) )
             throw new WTPropertyVetoException(
                     "wt.introspection.introspectionResource",
-                    "35",
+                    introspectionResource.WRONG_TYPE,
                     new Object[] {
                             new PropertyDisplayName(
                                     CLASSNAME, DATA_REFERENCE ),

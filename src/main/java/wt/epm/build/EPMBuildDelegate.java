@@ -31,6 +31,7 @@ import wt.build.BuildResolverDelegate;
 import wt.build.BuildRule;
 import wt.build.BuildTarget;
 import wt.build.BuildableOccurrence;
+import wt.build.buildResource;
 import wt.enterprise.RevisionControlled;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
@@ -50,6 +51,7 @@ import wt.epm.structure.occurrences.EPMUsesOccurrence;
 import wt.epm.util.EPMException;
 import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.LinkUtilities;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.EvolvableHelper;
@@ -1247,7 +1249,7 @@ public class EPMBuildDelegate
                                         errorObjects.addAll(objects);
 
                                         errorElement.add(new EPMErrorElement(errorObjects,
-                                                new WTMessage(RESOURCE, "48", args)));
+                                                new WTMessage(RESOURCE, buildResource.MULTIPLE_IMAGE_ASSOC_FOR_CHILD_DOC, args)));
 
                                     } finally {
                                         SessionServerHelper.manager.setAccessEnforced(enf);
@@ -1397,7 +1399,7 @@ public class EPMBuildDelegate
                 // parts that could not be resolved.
                 if (!errorElement.isEmpty()) {
                     throw new EPMNonOverrideableConflictException(errorElement,
-                            new WTMessage(RESOURCE, "50", null));
+                            new WTMessage(RESOURCE, buildResource.MULTIPLE_IMAGE_ASSOC_CHILDS, null));
                 }
             }
 
@@ -1665,7 +1667,7 @@ public class EPMBuildDelegate
                                         errorObjects.add(modelItemLink.getChildMaster());
                                         errorObjects.addAll(objects);
                                         errorElement.add(new EPMErrorElement(errorObjects,
-                                                new WTMessage(RESOURCE, "49", args)));
+                                                new WTMessage(RESOURCE, buildResource.MULTIPLE_IMAGE_ASSOC_FOR_MODEL_ITEM, args)));
 
                                     } finally {
                                         SessionServerHelper.manager.setAccessEnforced(enf);
@@ -1820,7 +1822,7 @@ public class EPMBuildDelegate
 
             if (!errorElement.isEmpty()) {
                 throw new EPMNonOverrideableConflictException(errorElement,
-                        new WTMessage(RESOURCE, "50", null));
+                        new WTMessage(RESOURCE, buildResource.MULTIPLE_IMAGE_ASSOC_CHILDS, null));
             }
 
         } finally {
@@ -2567,7 +2569,7 @@ public class EPMBuildDelegate
         WTCollection chngedRefNumber = populateFindNumberAndLineNumbersOnUsageLink(occConfig, errorElements);
 
         if (!errorElements.isEmpty()) {
-            throw new EPMNonOverrideableConflictException(errorElements, new WTMessage(EPMRESOURCE, "389", null));
+            throw new EPMNonOverrideableConflictException(errorElements, new WTMessage(EPMRESOURCE, EPMResource.FIND_AND_LINE_NUMBERS_NOT_BUILT, null));
         }
         WTKeyedHashMap reNumberedLinks = new WTKeyedHashMap();
         itor = chngedRefNumber.persistableIterator();
@@ -4278,7 +4280,7 @@ public class EPMBuildDelegate
                 Object args[] = new Object[]{new LocalizableMessageCollection(Arrays.asList(IdentityFactory
                         .getDisplayIdentifiers(sources)))};
 
-                throw new WTException(RESOURCE, "51", args);
+                throw new WTException(RESOURCE, buildResource.INVALID_CHOICES_ON_MEMBER_LINK, args);
             }
 
             if (!choicesToSave.isEmpty()) {
@@ -4422,7 +4424,7 @@ public class EPMBuildDelegate
                         errorElements.add(
                                 new EPMErrorElement(
                                         memberLinks,
-                                        new WTMessage(EPMRESOURCE, "390", objs)));
+                                        new WTMessage(EPMRESOURCE, EPMResource.FIND_NUMBER_TYPE_NOT_SUPPORTED, objs)));
 
                     }
                 } else if (fnSet.size() > 1) {
@@ -4435,7 +4437,7 @@ public class EPMBuildDelegate
                     errorElements.add(
                             new EPMErrorElement(
                                     memberLinks,
-                                    new WTMessage(EPMRESOURCE, "387", objs)));
+                                    new WTMessage(EPMRESOURCE, EPMResource.MULTIPLE_FIND_NUMBER_VALUES, objs)));
 
                 }
 
@@ -4473,7 +4475,7 @@ public class EPMBuildDelegate
                         errorElements.add(
                                 new EPMErrorElement(
                                         memberLinks,
-                                        new WTMessage(EPMRESOURCE, "391", objs)));
+                                        new WTMessage(EPMRESOURCE, EPMResource.LINE_NUMBER_TYPE_NOT_SUPPORTED, objs)));
 
                     }
                 } else if (lnSet.size() > 1) {
@@ -4486,7 +4488,7 @@ public class EPMBuildDelegate
                     errorElements.add(
                             new EPMErrorElement(
                                     memberLinks,
-                                    new WTMessage(EPMRESOURCE, "388", objs)));
+                                    new WTMessage(EPMRESOURCE, EPMResource.MULTIPLE_LINE_NUMBER_VALUES, objs)));
 
                 }
             }

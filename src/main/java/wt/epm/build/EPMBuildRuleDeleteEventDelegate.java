@@ -12,6 +12,7 @@ import java.util.Iterator;
 import wt.build.BuildRule;
 import wt.build.BuildRuleEventDelegate;
 import wt.build.BuildServiceUtility;
+import wt.build.buildResource;
 import wt.epm.EPMDocument;
 import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
@@ -107,7 +108,7 @@ public class EPMBuildRuleDeleteEventDelegate implements BuildRuleEventDelegate, 
 				derivedRepRules.add(bRule);
 			} else {
 				Object[] errorParam = { "BuildRuleDeleteEventDelegate event target", bRule.getClass(), "EPMBuildRule" };
-				throw new WTException(RESOURCE, "10", errorParam);
+				throw new WTException(RESOURCE, buildResource.INVALID_DELEGATE_ARGUMENT_TYPE, errorParam);
 			}
 		}
 

@@ -20,12 +20,14 @@ import wt.build.BuildRuleEventDelegate;
 import wt.build.BuildServiceUtility;
 import wt.build.BuildSource;
 import wt.build.BuildTarget;
+import wt.build.buildResource;
 import wt.epm.EPMDocument;
 import wt.epm.modelitems.ModelItem;
 import wt.epm.modelitems.ModelItemHelper;
 import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
 import wt.epm.util.EPMContainerHelper;
+import wt.epm.util.EPMResource;
 import wt.events.KeyedEvent;
 import wt.fc.EvolvableHelper;
 import wt.fc.ObjectReference;
@@ -606,7 +608,7 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
 								 ((WTContained)roleAObject).getContainer().getDisplayIdentity()
 							};
 
-        			throw new WTException( "wt.epm.util.EPMResource", "98", args);
+        			throw new WTException( "wt.epm.util.EPMResource", EPMResource.LINK_ACROSS_CONTAINERS, args);
 		        }
         	}
 	    }
@@ -680,7 +682,7 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
                         Object args[] = {
                             IdentityFactory.getDisplayIdentity(errorPersistable), IdentityFactory.getDisplayIdentity(ruleRole), IdentityFactory.getDisplayIdentity(conflictingRole)
                         };
-                        messages.add(new WTMessage("wt.build.buildResource", "54", args));
+                        messages.add(new WTMessage("wt.build.buildResource", buildResource.CANNOT_CREATE_LINK_IF_EXISTING_LINK_BOTH_DOC, args));
                         continue;
                     }
                     if(ruleHasModelItem && !conflictingHasModelItem)
@@ -690,7 +692,7 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
                         Object args[] = {
                             IdentityFactory.getDisplayIdentity(errorPersistable), IdentityFactory.getDisplayIdentity(ruleRole), ruleItemIdentity, IdentityFactory.getDisplayIdentity(conflictingRole)
                         };
-                        messages.add(new WTMessage("wt.build.buildResource", "55", args));
+                        messages.add(new WTMessage("wt.build.buildResource", buildResource.CANNOT_CREATE_LINK_FOR_MODELITEM_IF_EXISTING_LINK_DOC, args));
                         continue;
                     }
                     if(!ruleHasModelItem && conflictingHasModelItem)
@@ -703,8 +705,8 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
                         // When the conflicting role is an EPMDocument the user cannot read, its
                         // model item name is replaced by a generic identity message.
                         if((conflictingRole instanceof EPMDocument) && !readableParents.contains(conflictingRole))
-                            args[3] = new WTMessage(identityResource.class.getName(), "22", null);
-                        messages.add(new WTMessage("wt.build.buildResource", "56", args));
+                            args[3] = new WTMessage(identityResource.class.getName(), identityResource.SECURED_INFO, null);
+                        messages.add(new WTMessage("wt.build.buildResource", buildResource.CANNOT_CREATE_LINK_FOR_DOC_IF_EXISTING_LINK_MI, args));
                         continue;
                     }
                     if(ruleHasModelItem && conflictingHasModelItem)
@@ -717,8 +719,8 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
                             IdentityFactory.getDisplayIdentity(errorPersistable), IdentityFactory.getDisplayIdentity(ruleRole), ruleItemIdentity, IdentityFactory.getDisplayIdentity(conflictingRole), conflictingItemIdentity
                         };
                         if((conflictingRole instanceof EPMDocument) && !readableParents.contains(conflictingRole))
-                            args[4] = new WTMessage(identityResource.class.getName(), "22", null);
-                        messages.add(new WTMessage("wt.build.buildResource", "57", args));
+                            args[4] = new WTMessage(identityResource.class.getName(), identityResource.SECURED_INFO, null);
+                        messages.add(new WTMessage("wt.build.buildResource", buildResource.CANNOT_CREATE_LINK_IF_EXISTING_LINK_BOTH_MI, args));
                     }
                 }
 
@@ -967,7 +969,7 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
 
 	        	if( arrTargetNoRead.size() > 0 ) {
 		        	Object[]	arrParams = {  new LocalizableMessageCollection(arrTargetNoRead) };
-                    throw new WTException("wt.epm.util.EPMResource", "287", arrParams);
+                    throw new WTException("wt.epm.util.EPMResource", EPMResource.BUILD_TARGETS_NOT_READABLE, arrParams);
         		}
 		    }
 
@@ -1017,7 +1019,7 @@ public class EPMBuildRuleEventDelegate implements BuildRuleEventDelegate, Extern
 
 	        	if( arrTargetNoRead.size() > 0 ) {
 		        	Object[]	params = {  new LocalizableMessageCollection(arrTargetNoRead) };
-                    throw new WTException("wt.epm.util.EPMResource", "287", params);
+                    throw new WTException("wt.epm.util.EPMResource", EPMResource.BUILD_TARGETS_NOT_READABLE, params);
         		}
             }
 

@@ -15,8 +15,10 @@ import wt.build.BuildSource;
 import wt.build.BuildSourceEventDelegate;
 import wt.build.BuildTarget;
 import wt.build.BuildTargetEventDelegate;
+import wt.build.buildResource;
 import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.events.KeyedEvent;
 import wt.fc.BinaryLink;
@@ -157,7 +159,7 @@ public class EPMBuildRuleUndoCheckoutEventDelegate implements BuildSourceEventDe
                                         final Workable originalBuildTarget = WorkInProgressHelper.service.originalCopyOf(buildTarget);
                                         if (!originalBuildTarget.isLatestIteration() && !objectsToUndoCheckOut.contains(buildTarget)) {
                                             final Object[] args = { IdentityFactory.getDisplayIdentity(oldSource), IdentityFactory.getDisplayIdentity(buildTarget) };
-                                            throw new WTException("wt.epm.util.EPMResource", "215", args);
+                                            throw new WTException("wt.epm.util.EPMResource", EPMResource.UNDO_CHECKOUT_BUILD_SOURCE, args);
                                         }
                                     }
                                     if (BuildServiceUtility.isCheckedOutToSameUser(currentSource, buildTarget)) {
@@ -365,7 +367,7 @@ public class EPMBuildRuleUndoCheckoutEventDelegate implements BuildSourceEventDe
                 final Object[] args2 = { new LocalizableMessageCollection(displayIdentities) };
                 // A single exception lists the display identities of every reported object, not
                 // just the first.
-                throw new WTException("wt.build.buildResource", "41", args2);
+                throw new WTException("wt.build.buildResource", buildResource.CANNOT_UNDOCHECKOUT_WITHOUT_ASSOCIATED_PART_DOC, args2);
             }
         }
     }

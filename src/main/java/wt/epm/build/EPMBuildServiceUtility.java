@@ -16,6 +16,7 @@ import wt.build.BuildReference;
 import wt.build.BuildRule;
 import wt.build.BuildServiceEvent;
 import wt.build.BuildTarget;
+import wt.build.buildResource;
 import wt.enterprise.RevisionControlled;
 import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
@@ -1039,7 +1040,7 @@ public class EPMBuildServiceUtility {
 					Arrays.asList(IdentityFactory
 							.getDisplayIdentifiers(buildPreferenceSources))) };
 
-			WTMessage msg = new WTMessage(BUILDRESOURCE, "60", objs);
+			WTMessage msg = new WTMessage(BUILDRESOURCE, buildResource.IMAGES_NOT_BUILT, objs);
 
 			msgSummary.add(msg);
 			needsRebuildTargetsOrSources.addAll(buildPreferenceSources);
@@ -1281,7 +1282,7 @@ public class EPMBuildServiceUtility {
 					Arrays.asList(IdentityFactory
 							.getDisplayIdentifiers(skippedTargetsOrSources))) };
 
-			WTMessage msg = new WTMessage(BUILDRESOURCE, "61", objs);
+			WTMessage msg = new WTMessage(BUILDRESOURCE, buildResource.ALREADY_BUILT_NOT_BUILT, objs);
 
 			msgSummary.add(msg);
 			needsRebuildTargetsOrSources.addAll(skippedTargetsOrSources);

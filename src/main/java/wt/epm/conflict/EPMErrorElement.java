@@ -4,6 +4,7 @@ import java.util.Collection;
 
 import wt.conflict.ConflictElement;
 import wt.conflict.ResolutionType;
+import wt.epm.util.EPMResource;
 import wt.fc.Persistable;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
@@ -32,7 +33,7 @@ public class EPMErrorElement extends ConflictElement {
 
     public EPMErrorElement(EPMErrorType errorType, Persistable object, LocalizableMessage message) {
         this(errorType, singleton(object), message instanceof WTMessage ? (WTMessage) message
-                : new WTMessage("wt.epm.util.EPMResource", "396", new Object[] { message }));
+                : new WTMessage("wt.epm.util.EPMResource", EPMResource.MESSAGE_TEXT, new Object[] { message }));
     }
 
     public EPMErrorElement(EPMErrorType errorType, Collection objects, WTMessage message) {

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import wt.epm.structure.EPMMemberLink;
+import wt.epm.util.EPMResource;
 import wt.fc.Persistable;
 import wt.fc.ReferentialIntegrityExceptionHandler;
 import wt.fc.collections.WTCollection;
@@ -83,7 +84,7 @@ public class EPMMemberLinkReferentialIntegrityDelegate implements ReferentialInt
 	    // slots 5 and 6.
 	    messages[startIndex + (count++)] 
 		= new WTMessage(EPMRESOURCE,
-			    "146",
+			    EPMResource.USED_BY_MEMBER_LINKS,
 			    parms);
 	}
 	// This is the number of messages appended, which is the number of distinct RoleB objects, not

@@ -21,6 +21,7 @@ import wt.epm.structure.EPMVariantLink;
 import wt.epm.structure.NavigateCollectors;
 import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.workspaces.EPMWorkspace;
 import wt.epm.workspaces.EPMWorkspaceHelper;
 import wt.fc.ObjectIdentifier;
@@ -302,7 +303,7 @@ public class EPMFamilyCopyForwardHelper {
                 columnMap.put(new Long(oldColumn.getPersistInfo().getObjectIdentifier().getId()), matching);
             } else {
                 String displayIdentity = IdentityFactory.getDisplayIdentity(newFamilyRef).toString();
-                WTMessage message = new WTMessage("wt.epm.util.EPMResource", "232", new Object[] { displayIdentity, name });
+                WTMessage message = new WTMessage("wt.epm.util.EPMResource", EPMResource.FAMILY_TABLE_COLUMN_NOT_FOUND, new Object[] { displayIdentity, name });
                 // The warning is tied to the new table so it shows against that object.
                 MessageServerHelper.addWarningMessage(message, new WTArrayList() {
                     {

@@ -18,6 +18,7 @@ import wt.epm.query.Query;
 import wt.epm.util.EPMContainerHelper;
 import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMNonoverridableConflicts;
+import wt.epm.util.EPMResource;
 import wt.epm.workspaces.EPMBaselineHelper;
 import wt.epm.workspaces.EPMCheckinDataContainer;
 import wt.epm.workspaces.EPMCheckpoint;
@@ -224,7 +225,7 @@ public class EPMFamilyTableHelper implements Externalizable {
                     if (EPMContainerHelper.inProject(villain)) {
                         Object[] objs = {IdentityFactory.getDisplayIdentity(villain)};
                         throw new WTException("wt.epm.util.EPMResource",
-                                "176", objs);
+                                EPMResource.FAMILY_TABLE_IN_PROJECT, objs);
                     }
 
                     if (!VersionControlHelper.service.isRevisable(villain,
@@ -508,7 +509,7 @@ public class EPMFamilyTableHelper implements Externalizable {
 
                                 Object[] objs = {wsName, compatibleFT.getName(),
                                                  exitingRealFT.getName(), master.getName()};
-                                WTMessage mgs = new WTMessage("wt.epm.util.EPMResource", "235", objs);
+                                WTMessage mgs = new WTMessage("wt.epm.util.EPMResource", EPMResource.INCOMPATIBLE_FAMILY_TABLE_IN_WORKSPACE, objs);
                                 conflictsContainer.addError(EPMErrorType.INCOMPATIBLE_FT_IN_WORKASPACE, master, mgs);
                             }
                         }

@@ -40,11 +40,13 @@ import wt.epm.query.Query;
 import wt.epm.structure.EPMContainedIn;
 import wt.epm.structure.EPMContainedObjectType;
 import wt.epm.structure.EPMVariantLink;
+import wt.epm.upload.EPMUploadConflictsRB;
 import wt.epm.util.EPMContainerHelper;
 import wt.epm.util.EPMFilters;
 import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMNonoverridableConflicts;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogHelper;
 import wt.epm.util.log.EPMLogger;
 import wt.epm.workspaces.BaselineServiceUtility;
@@ -602,7 +604,7 @@ public class EPMStandardFamilyTableManager
                                 conflicts = new EPMNonoverridableConflicts(
                                     "wt.epm.upload.EPMUploadConflictsRB", null, EPMNonoverridableConflicts.class);
                             }
-                            conflicts.addError(doc, new WTMessage("wt.epm.upload.EPMUploadConflictsRB", "23",
+                            conflicts.addError(doc, new WTMessage("wt.epm.upload.EPMUploadConflictsRB", EPMUploadConflictsRB.ORGANIZATION_DIFFERS,
                               new String[] {docOrg.getName(), genOrg.getName()}));
                         }
                     }
@@ -799,7 +801,7 @@ public class EPMStandardFamilyTableManager
                             }
                         }
                         if((results.length>6)&&(null!=results[6])&&(!(results[6].toString()).equals(""))&&(!(results[6].toString()).equals("null"))&&(Integer.valueOf((results[6].toString())).intValue()!=0)){
-                            nonModifiableTopGenerics.add(new EPMErrorElement(doc, new WTMessage(EPMRESOURCE, "271", new Object[] {doc.getDisplayIdentity()})));
+                            nonModifiableTopGenerics.add(new EPMErrorElement(doc, new WTMessage(EPMRESOURCE, EPMResource.NESTED_GENERIC_HAS_INSTANCES, new Object[] {doc.getDisplayIdentity()})));
                         }
                     }
                 }
@@ -831,7 +833,7 @@ public class EPMStandardFamilyTableManager
                             Object[] results = (Object[]) entry.getValue();
                             ftsToCheck.add(results[1]);
                             if((null!=results[2])&&(!(results[2].toString()).equals(""))&&(!(results[2].toString()).equals("null"))&&(Integer.valueOf((results[2].toString())).intValue()!=0)){
-                                nonModifiableTopGenerics.add(new EPMErrorElement(doc, new WTMessage(EPMRESOURCE, "271", new Object[] {doc.getDisplayIdentity()})));
+                                nonModifiableTopGenerics.add(new EPMErrorElement(doc, new WTMessage(EPMRESOURCE, EPMResource.NESTED_GENERIC_HAS_INSTANCES, new Object[] {doc.getDisplayIdentity()})));
                             }
                         }
                     }
@@ -1009,13 +1011,13 @@ public class EPMStandardFamilyTableManager
             EPMDocument doc = (EPMDocument) iter.next();
             Object[] nla = { doc.getCADName() };
             if(!doc.isTopGeneric()) {
-                nonTopGenerics.add(new EPMErrorElement(doc, new WTMessage(EPMRESOURCE, "277", nla)));
+                nonTopGenerics.add(new EPMErrorElement(doc, new WTMessage(EPMRESOURCE, EPMResource.NOT_TOP_GENERIC, nla)));
             }
         }
 
         WTSet nonModifiable = getNonModifiable(topGeneric);
         if(nonModifiable != null && !nonModifiable.isEmpty()) {
-            nonTopGenerics.add(new EPMErrorElement(nonModifiable, new WTMessage(EPMRESOURCE, "278", null)));
+            nonTopGenerics.add(new EPMErrorElement(nonModifiable, new WTMessage(EPMRESOURCE, EPMResource.TOP_GENERICS_NOT_MODIFIABLE, null)));
         }
         if(!nonTopGenerics.isEmpty()) {
             throw new EPMNonOverrideableConflictException(nonTopGenerics);
@@ -1424,7 +1426,7 @@ public class EPMStandardFamilyTableManager
                 Number linkAid = (Number) linkArray[0];
                 Number linkBid = (Number) linkArray[1];
                 Object[] inpara = {linkAid.toString(),linkBid.toString()};
-                wms[i] = new WTMessage(EPMRESOURCE,  "79", inpara);
+                wms[i] = new WTMessage(EPMRESOURCE,  EPMResource.DUPLICATE_FAMILY_TABLE_MEMBER, inpara);
             }
             throw new WTException("",wms);
         }
@@ -1447,7 +1449,7 @@ public class EPMStandardFamilyTableManager
                 Number ftMasterBid0Res = (Number) linkArray[1];
                 Number ftMaster1Bid2Res = (Number) linkArray[2];
                 Object[] inpara = {linkAidRes.toString(),ftMasterBid0Res.toString(),ftMaster1Bid2Res.toString()};
-                wms[i] = new WTMessage(EPMRESOURCE,  "60", inpara);
+                wms[i] = new WTMessage(EPMRESOURCE,  EPMResource.MEMBER_OF_TWO_FAMILY_TABLE_MASTERS, inpara);
             }
             throw new WTException("",wms);
         }
@@ -2059,7 +2061,7 @@ public class EPMStandardFamilyTableManager
         if (null==qr)return true;
         if(qr.hasMoreElements()){
             logger.debug("Not all members are marked as abandoned");
-            throw new WTException(EPMRESOURCE,  "370", null);
+            throw new WTException(EPMRESOURCE,  EPMResource.FAMILY_MEMBERS_NOT_ABANDONED, null);
         }
         return true;
     }
@@ -2502,7 +2504,7 @@ public class EPMStandardFamilyTableManager
                         EPMDocument gen = (EPMDocument) entry.getValue();
                         if(!personalCabinets.contains(gen)) continue;
                         Object[] nla0 = {inst.getDisplayIdentity(), gen.getDisplayIdentity()};
-                        conflicts.add(new WTMessage(EPMRESOURCE, "64", nla0));
+                        conflicts.add(new WTMessage(EPMRESOURCE, EPMResource.INSTANCE_LEAVES_GENERIC_PERSONAL_CABINET, nla0));
                     }
                     if (!conflicts.isEmpty())
                         throw new WTException(conflicts.toArray());

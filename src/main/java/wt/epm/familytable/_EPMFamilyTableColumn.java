@@ -12,6 +12,7 @@ import wt.fc.ObjectReference;
 import wt.fc.PersistInfo;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
@@ -78,7 +79,7 @@ public abstract class _EPMFamilyTableColumn implements Persistable, Externalizab
   }
   public void setFamilyTableReference (ObjectReference familyTableReference) throws WTPropertyVetoException {
     if (familyTableReference == null || familyTableReference.getReferencedClass() == null) {
-      throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, FAMILY_TABLE_REFERENCE) }, new PropertyChangeEvent(this, FAMILY_TABLE_REFERENCE, this.familyTableReference, familyTableReference));
+      throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(CLASSNAME, FAMILY_TABLE_REFERENCE) }, new PropertyChangeEvent(this, FAMILY_TABLE_REFERENCE, this.familyTableReference, familyTableReference));
     }
     this.familyTableReference = familyTableReference;
   }

@@ -11,6 +11,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -48,11 +49,11 @@ public abstract class _EPMFamilyTableFeature extends wt.epm.familytable.EPMFamil
   }
   void definitionReferenceValidate (ObjectReference ref) throws WTPropertyVetoException {
     if (ref == null || ref.getReferencedClass() == null) {
-      throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,DEFINITION_REFERENCE)}, new java.beans.PropertyChangeEvent(this, DEFINITION_REFERENCE, definitionReference, ref));
+      throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object [] { new PropertyDisplayName(CLASSNAME,DEFINITION_REFERENCE)}, new java.beans.PropertyChangeEvent(this, DEFINITION_REFERENCE, definitionReference, ref));
     }
     if (ref != null && ref.getReferencedClass() != null) {
       if (!EPMFeatureDefinition.class.isAssignableFrom(ref.getReferencedClass())) {
-        throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object [] { new PropertyDisplayName(CLASSNAME,DEFINITION_REFERENCE), "ObjectReference"}, new java.beans.PropertyChangeEvent(this, DEFINITION_REFERENCE, definitionReference, ref));
+        throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object [] { new PropertyDisplayName(CLASSNAME,DEFINITION_REFERENCE), "ObjectReference"}, new java.beans.PropertyChangeEvent(this, DEFINITION_REFERENCE, definitionReference, ref));
       }
     }
   }

@@ -6,10 +6,12 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 
@@ -50,7 +52,7 @@ public abstract class _EPMFamilyTableMasterIdentity extends wt.fc.Identification
     // Null, empty and whitespace-only names are all rejected. For example, "   " trims to length 0
     // and is vetoed.
     if (value == null || value.trim().length() == 0) {
-      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,NAME)}, new java.beans.PropertyChangeEvent(this, NAME, name, value));
+      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] { new PropertyDisplayName(CLASSNAME,NAME)}, new java.beans.PropertyChangeEvent(this, NAME, name, value));
     }
     // The limit is read lazily from the introspected "UpperLimit" property. If introspection
     // fails, 200 is used, and because that is at least 1 it stays cached.
@@ -64,7 +66,7 @@ public abstract class _EPMFamilyTableMasterIdentity extends wt.fc.Identification
     // The veto message reports the smaller of the limit and DB_MAX_SQL_STRING_SIZE divided by
     // DB_MAX_BYTES_PER_CHAR.
     if (value != null && !wt.fc.PersistenceHelper.checkStoredLength(value.toString(),NAME_UPPER_LIMIT, true)) {
-      throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object [] { new PropertyDisplayName(CLASSNAME,NAME), String.valueOf(Math.min(NAME_UPPER_LIMIT,(wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE/wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))}, new java.beans.PropertyChangeEvent(this, NAME, name, value));
+      throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object [] { new PropertyDisplayName(CLASSNAME,NAME), String.valueOf(Math.min(NAME_UPPER_LIMIT,(wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE/wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))}, new java.beans.PropertyChangeEvent(this, NAME, name, value));
     }
   }
 
@@ -79,10 +81,10 @@ public abstract class _EPMFamilyTableMasterIdentity extends wt.fc.Identification
     // Changeability is checked before null, so an identity that cannot be changed reports that
     // error even when the argument is null.
     if (!wt.fc.IdentityHelper.isChangeable(this)) {
-      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "36", new Object [] { new PropertyDisplayName(CLASSNAME,"organizationReference")}, new java.beans.PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
+      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object [] { new PropertyDisplayName(CLASSNAME,"organizationReference")}, new java.beans.PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
     }
     if (organizationReference == null) {
-      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"organizationReference")}, new java.beans.PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
+      throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] { new PropertyDisplayName(CLASSNAME,"organizationReference")}, new java.beans.PropertyChangeEvent(this, "organizationReference", this.organizationReference, organizationReference));
     }
   }
 

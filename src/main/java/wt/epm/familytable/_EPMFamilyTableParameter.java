@@ -11,6 +11,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -59,13 +60,13 @@ public abstract class _EPMFamilyTableParameter extends wt.epm.familytable.EPMFam
   void definitionReferenceValidate (ObjectReference ref) throws WTPropertyVetoException {
     // A reference whose referenced class is null is rejected the same way as a null reference.
     if (ref == null || ref.getReferencedClass() == null) {
-      throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,DEFINITION_REFERENCE)}, new java.beans.PropertyChangeEvent(this, DEFINITION_REFERENCE, definitionReference, ref));
+      throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object [] { new PropertyDisplayName(CLASSNAME,DEFINITION_REFERENCE)}, new java.beans.PropertyChangeEvent(this, DEFINITION_REFERENCE, definitionReference, ref));
     }
     if (ref != null && ref.getReferencedClass() != null) {
       // Only references to EPMParameterDefinition or one of its subclasses are accepted. Any other
       // class is vetoed with the "ObjectReference" type in the message.
       if (!EPMParameterDefinition.class.isAssignableFrom(ref.getReferencedClass())) {
-        throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object [] { new PropertyDisplayName(CLASSNAME,DEFINITION_REFERENCE), "ObjectReference"}, new java.beans.PropertyChangeEvent(this, DEFINITION_REFERENCE, definitionReference, ref));
+        throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object [] { new PropertyDisplayName(CLASSNAME,DEFINITION_REFERENCE), "ObjectReference"}, new java.beans.PropertyChangeEvent(this, DEFINITION_REFERENCE, definitionReference, ref));
       }
     }
   }

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
@@ -79,7 +80,7 @@ public abstract class _EPMParameterDefinition extends WTObject implements java.i
   }
   public void setFamilyTableMasterReference (ObjectReference familyTableMasterReference) throws WTPropertyVetoException {
     if (familyTableMasterReference == null || familyTableMasterReference.getReferencedClass() == null) {
-      throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, FAMILY_TABLE_MASTER_REFERENCE) }, new PropertyChangeEvent(this, FAMILY_TABLE_MASTER_REFERENCE, this.familyTableMasterReference, familyTableMasterReference));
+      throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(CLASSNAME, FAMILY_TABLE_MASTER_REFERENCE) }, new PropertyChangeEvent(this, FAMILY_TABLE_MASTER_REFERENCE, this.familyTableMasterReference, familyTableMasterReference));
     }
     this.familyTableMasterReference = familyTableMasterReference;
   }

@@ -8,10 +8,12 @@ import wt.fc.EvolvableHelper;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -67,7 +69,7 @@ public abstract class _EPMParameterValue extends WTObject implements Externaliza
 		// Null, empty and whitespace-only names such as "   " are vetoed before any length check.
 		if (aName == null || aName.trim().length() == 0)
 		{
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {(new PropertyDisplayName(_EPMParameterValue.CLASSNAME, "name"))}, new PropertyChangeEvent(this, NAME, name, aName));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {(new PropertyDisplayName(_EPMParameterValue.CLASSNAME, "name"))}, new PropertyChangeEvent(this, NAME, name, aName));
 		}
 		if (NAME_UPPER_LIMIT < 1)
 		{
@@ -86,7 +88,7 @@ public abstract class _EPMParameterValue extends WTObject implements Externaliza
 			// The message reports the smaller of the limit and the number of characters the column
 			// can hold. For example, a 4000-byte column at 3 bytes per character holds 1333
 			// characters, so a limit of 200 is reported as 200.
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] {new PropertyDisplayName(_EPMParameterValue.CLASSNAME, "name"), String.valueOf(Math.min(NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))}, new PropertyChangeEvent(this, NAME, name, aName));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] {new PropertyDisplayName(_EPMParameterValue.CLASSNAME, "name"), String.valueOf(Math.min(NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))}, new PropertyChangeEvent(this, NAME, name, aName));
 		}
 	}
 	
@@ -131,12 +133,12 @@ public abstract class _EPMParameterValue extends WTObject implements Externaliza
 		// vetoed.
 		if (aContainerReference == null || aContainerReference.getReferencedClass() == null)
 		{
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {(new PropertyDisplayName(_EPMParameterValue.CLASSNAME, "containerReference"))}, new PropertyChangeEvent(this, CONTAINER_REFERENCE, containerReference, aContainerReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {(new PropertyDisplayName(_EPMParameterValue.CLASSNAME, "containerReference"))}, new PropertyChangeEvent(this, CONTAINER_REFERENCE, containerReference, aContainerReference));
 		}
 		// A reference whose class is not an EPMParameterContainer is vetoed as well.
 		if (aContainerReference != null && aContainerReference.getReferencedClass() != null && EPMParameterContainer.class.isAssignableFrom(aContainerReference.getReferencedClass()) == false)
 		{
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {new PropertyDisplayName(_EPMParameterValue.CLASSNAME, "containerReference"), "ObjectReference"}, new PropertyChangeEvent(this, CONTAINER_REFERENCE, containerReference, aContainerReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new PropertyDisplayName(_EPMParameterValue.CLASSNAME, "containerReference"), "ObjectReference"}, new PropertyChangeEvent(this, CONTAINER_REFERENCE, containerReference, aContainerReference));
 		}
 	}
 	

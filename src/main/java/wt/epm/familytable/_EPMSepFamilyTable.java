@@ -11,6 +11,7 @@ import wt.content.HttpContentOperation;
 import wt.epm.EPMAuthoringAppType;
 import wt.enterprise.RevisionControlled;
 import wt.fc.ObjectReference;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.ClassInfo;
@@ -70,7 +71,7 @@ public abstract class _EPMSepFamilyTable extends RevisionControlled
 
    public void setInteropInfo(InteropInfo interopInfo) throws WTPropertyVetoException {
       if (interopInfo == null) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, Interoperable.INTEROP_INFO) }, new java.beans.PropertyChangeEvent(this, Interoperable.INTEROP_INFO, this.interopInfo, interopInfo));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, Interoperable.INTEROP_INFO) }, new java.beans.PropertyChangeEvent(this, Interoperable.INTEROP_INFO, this.interopInfo, interopInfo));
       }
       this.interopInfo = interopInfo;
    }

@@ -9,6 +9,7 @@ import java.util.Set;
 import wt.epm.EPMDocument;
 import wt.epm.query.Query;
 import wt.epm.util.EPMNonoverridableConflicts;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.ObjectIdentifier;
 import wt.fc.collections.CollectionsHelper;
@@ -119,7 +120,7 @@ public class ArchiveManager {
         // Any matched document blocks the archive. Each one is recorded as an error under message
         // 239 with its identity, and then all of them are raised together.
         if (wtfacdocs.size() > 0) {
-            EPMNonoverridableConflicts conflicts = new EPMNonoverridableConflicts("wt.epm.util.EPMResource", "238", WTException.class);
+            EPMNonoverridableConflicts conflicts = new EPMNonoverridableConflicts("wt.epm.util.EPMResource", EPMResource.ARCHIVE_FAMILY_TABLE_MEMBERS, WTException.class);
 
             wtfacdocs.connectAll(admobjs, false);
 

@@ -25,6 +25,7 @@ import wt.epm.modelitems.ModelItemMaster;
 import wt.epm.structure.AssociatedObjects;
 import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
+import wt.epm.util.EPMResource;
 import wt.epm.util.LinkUtilities;
 import wt.epm.util.log.EPMLogger;
 import wt.epm.workspaces.WorkspaceUndocheckoutManager;
@@ -289,13 +290,13 @@ public class EPMEventServiceTransactionListener implements TransactionCommitList
 						.findEPMRelated(Arrays.asList(new Persistable[] { source }), true).get(0);
 				Object[] o = new Object[] { ((WTObject) target).getDisplayIdentity(),
 						((WTObject) source).getDisplayIdentity() };
-				WTMessage message = new WTMessage(EPMRESOURCE, "24", o);
+				WTMessage message = new WTMessage(EPMRESOURCE, EPMResource.BUILD_TARGET_SOURCE_IN_PERSONAL_CABINET, o);
 				WTHashSet context = new WTHashSet();
 				context.add(target);
 				errors.add(new EPMErrorElement(context, message));
 			}
 			throw new EPMNonOverrideableConflictException(errors,
-					new WTMessage(EPMRESOURCE, "157", null));
+					new WTMessage(EPMRESOURCE, EPMResource.MOVE_FAILED, null));
 		} else {
 			/**
 			 * Checks for the deletion of derived representations
@@ -341,7 +342,7 @@ public class EPMEventServiceTransactionListener implements TransactionCommitList
 					}
 					Object[] o = new Object[] { new LocalizableMessageCollection(violatorNames) };
 					errors.add(new EPMErrorElement(violators,
-							new WTMessage(EPMRESOURCE, "363", o)));
+							new WTMessage(EPMRESOURCE, EPMResource.MODEL_ITEM_MASTERS_IN_BUILD_RULES, o)));
 				}
 			}
 			/**
@@ -557,7 +558,7 @@ public class EPMEventServiceTransactionListener implements TransactionCommitList
 				}
 				Object[] o = new Object[] { new LocalizableMessageCollection(context) };
 				errors.add(new EPMErrorElement(document,
-						new WTMessage(EPMRESOURCE, "309", o)));
+						new WTMessage(EPMRESOURCE, EPMResource.DELETED_OBJECTS_HAVE_DEPENDENTS, o)));
 			}
 
 			if (latestParts.size() > 0) {
@@ -568,7 +569,7 @@ public class EPMEventServiceTransactionListener implements TransactionCommitList
 				}
 				Object[] o = new Object[] { new LocalizableMessageCollection(context) };
 				errors.add(new EPMErrorElement(latestParts,
-						new WTMessage(EPMRESOURCE, "362", o)));
+						new WTMessage(EPMRESOURCE, EPMResource.LATEST_BUILT_PARTS_DELETED, o)));
 			}
 			if (!errors.isEmpty()) {
 				throw new EPMNonOverrideableConflictException(errors);
@@ -801,7 +802,7 @@ public class EPMEventServiceTransactionListener implements TransactionCommitList
 					lostParts.add(((EPMDocument) thingsLeft.next()).getDisplayIdentity().toString());
 				}
 				Object[] o = new Object[] { survivingParts, lostParts };
-				WTMessage message = new WTMessage(EPMRESOURCE, "358", o);
+				WTMessage message = new WTMessage(EPMRESOURCE, EPMResource.PARTIAL_DERIVED_REPRESENTATION_DELETE, o);
 				// Every error uses the whole deletedImages set as its context, not just the images
 				// of this rule.
 				errors.add(new EPMErrorElement(deletedImages, message));

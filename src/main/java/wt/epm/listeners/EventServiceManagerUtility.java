@@ -44,6 +44,7 @@ import wt.epm.util.EPMException;
 import wt.epm.util.EPMFilters;
 import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMOwnershipHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.epm.workspaces.CopyAsStoredHelper;
 import wt.epm.workspaces.EPMAsStoredHelper;
@@ -852,7 +853,7 @@ public class EventServiceManagerUtility
 					parms.add(((EPMDocument) iterator.next()).getDisplayIdentity());
 				}
 				Object[] vars = new Object[]{new LocalizableMessageCollection(parms)};
-				throw new WTException(EPMRESOURCE, "231", vars);
+				throw new WTException(EPMRESOURCE, EPMResource.DERIVED_REPRESENTATIONS_NOT_REVISED, vars);
 			}
 		}
 	}
@@ -973,7 +974,7 @@ public class EventServiceManagerUtility
 						String revisingSourceFolderPath = FolderHelper.getFolderPath(revisingSourceFolder);
 						String workingCandudeFolderPath = FolderHelper.getFolderPath(workingCandudeFolder);
                         Object[] vars = new Object[]{revisingSourceFolderPath, workingCandudeFolderPath};
-						throw new EPMException(EPMRESOURCE, "119", vars);
+						throw new EPMException(EPMRESOURCE, EPMResource.REVISED_SOURCE_IN_PERSONAL_CABINET, vars);
 					}
 				}
 			}
@@ -1062,7 +1063,7 @@ public class EventServiceManagerUtility
             if (buildTargetEffMap.size() > 0)
             {
                 Object[] targetIDs = buildTargetEffMap.keySet().toArray();
-                throw new EPMEffectivityBuildRuleConflictException(EPMRESOURCE, "40", targetIDs);
+                throw new EPMEffectivityBuildRuleConflictException(EPMRESOURCE, EPMResource.EFFECTIVITY_BUILD_RULE_CONFLICT, targetIDs);
             }
         }
 	}
@@ -1092,7 +1093,7 @@ public class EventServiceManagerUtility
                 if (epmDocTargetWithRulesMap.size() > 0)
                 {
                     Persistable[] targetIDs = (Persistable[]) epmDocTargetWithRulesMap.wtKeySet().toArray(new EPMDocument[epmDocTargetWithRulesMap.size()]);
-                    throw new EPMEffectivityBuildRuleConflictException(EPMRESOURCE, "40", targetIDs);
+                    throw new EPMEffectivityBuildRuleConflictException(EPMRESOURCE, EPMResource.EFFECTIVITY_BUILD_RULE_CONFLICT, targetIDs);
                 }
             }
         }
@@ -1399,7 +1400,7 @@ public class EventServiceManagerUtility
 				if (historiesMap.get(epmDoc) != null && !epmDoc.isDerived())
 				{
 					Object[] vars = new Object[]{IdentityFactory.getDisplayIdentity(epmDoc)};
-					WTMessage message = new WTMessage(EPMUploadConflictsRB.class.getName(), "31", vars);
+					WTMessage message = new WTMessage(EPMUploadConflictsRB.class.getName(), EPMUploadConflictsRB.DERIVED_HISTORIES_NOT_DERIVED, vars);
 					conflicts.add(new EPMErrorElement(epmDoc, message));
 				}
 			}
@@ -1411,7 +1412,7 @@ public class EventServiceManagerUtility
 				if (historiesMap.get(epmDoc) == null && epmDoc.isDerived())
 				{
 					Object[] vars = new Object[]{IdentityFactory.getDisplayIdentity(epmDoc)};
-					WTMessage message = new WTMessage(EPMUploadConflictsRB.class.getName(), "32", vars);
+					WTMessage message = new WTMessage(EPMUploadConflictsRB.class.getName(), EPMUploadConflictsRB.DERIVED_WITHOUT_HISTORIES, vars);
 					conflicts.add(new EPMErrorElement(epmDoc, message));
 				}
 			}

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import wt.epm.EPMDocument;
+import wt.epm.util.EPMResource;
 import wt.epm.util.MapMap;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
@@ -117,7 +118,7 @@ public class ModelItemUpgrade {
 	private void containerValidate(ModelItemContainer modelItemContainer) throws WTException {
 		if (null == modelItemContainer) {
 			Object[] msg = { "container" };
-			throw new WTException(EPMRESOURCE, "39", msg);
+			throw new WTException(EPMRESOURCE, EPMResource.NULL_ARGUMENT, msg);
 		}
 	}
 

@@ -23,6 +23,7 @@ import wt.epm.navigator.relationship.LinkRelationship;
 import wt.epm.query.Query;
 import wt.epm.util.EPMContainerHelper;
 import wt.epm.util.EPMHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogHelper;
 import wt.epm.util.log.EPMLogger;
 import wt.epm.workspaces.EPMCacheTransactionListener;
@@ -1466,7 +1467,7 @@ public class StandardModelItemManager extends StandardManager implements ModelIt
             Object[] args = new Object[] {link.getConceptualClassname(),
                                           roleAContainer.getDisplayIdentity(),
                                           roleBContainer.getDisplayIdentity()};
-            throw new WTException(EPMRESOURCE, "98", args);
+            throw new WTException(EPMRESOURCE, EPMResource.LINK_ACROSS_CONTAINERS, args);
          }
       }
    }

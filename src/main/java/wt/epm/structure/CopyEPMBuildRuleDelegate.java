@@ -19,6 +19,7 @@ import wt.epm.build.RuleBuildAttributes;
 import wt.epm.modelitems.ModelItem;
 import wt.epm.modelitems.ModelItemHelper;
 import wt.epm.util.EPMContainerHelper;
+import wt.epm.util.EPMResource;
 import wt.fc.BinaryLink;
 import wt.fc.Persistable;
 import wt.fc.PersistenceServerHelper;
@@ -138,7 +139,7 @@ public class CopyEPMBuildRuleDelegate extends CopyEPMObject implements CopyBinar
             BinaryLink newNode, String roleName)
           throws WTException {
       // This always throws; only the five-argument overload copies links.
-      throw new WTException(EPMRESOURCE, "101",
+      throw new WTException(EPMRESOURCE, EPMResource.COPY_RELATIONSHIP_NOT_SUPPORTED,
         new Object[] {newNode.getClass().getName()});
   }
 

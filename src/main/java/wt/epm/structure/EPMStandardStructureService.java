@@ -3206,7 +3206,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
                     Object args[] = {
                         link.getConceptualClassname(), aContainer.getDisplayIdentity(), bContainer.getDisplayIdentity()
                     };
-                    throw new WTException("wt.epm.util.EPMResource", "98", args);
+                    throw new WTException("wt.epm.util.EPMResource", EPMResource.LINK_ACROSS_CONTAINERS, args);
                 }
             } while(true);
         }
@@ -3556,13 +3556,13 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 			Object[] args = {EPMFeatureValueContainerLink.class};
 			throw new EPMLinkModificationException(
 				"wt.epm.util.EPMResource",
-				"18", args);
+				EPMResource.HOLDER_SUPPORTING_DATA_NOT_MODIFIABLE, args);
 		}
 		if (persistables.containsInstance(EPMParameterValueContainerLink.class)) {
 			Object[] args = {EPMParameterValueContainerLink.class};
 			throw new EPMLinkModificationException(
 				"wt.epm.util.EPMResource",
-				"18", args);
+				EPMResource.HOLDER_SUPPORTING_DATA_NOT_MODIFIABLE, args);
 		}
 
 		if (persistables.containsInstance(EPMParameterValue.class) ||

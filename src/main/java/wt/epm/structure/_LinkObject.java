@@ -1,5 +1,7 @@
 package wt.epm.structure;
 
+import wt.introspection.introspectionResource;
+
 /**
  * Abstract datastore struct holding three class-name/id pairs (role A, role B and c), checked by
  * the setters and written and read by name in writeExternal and readExternal.
@@ -50,7 +52,7 @@ public abstract class _LinkObject extends wt.fc.AbstractDatastoreStruct
                                 // against the stored-length limit.
                                 if (value != null && !wt.fc.PersistenceHelper.checkStoredLength(value.toString(), AROLE_ACLASS_NAME_UPPER_LIMIT, true)) {
                         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                            "20",
+                            introspectionResource.UPPER_LIMIT,
                             new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,AROLE_ACLASS_NAME),
                             String.valueOf(Math.min(AROLE_ACLASS_NAME_UPPER_LIMIT,
                             (wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE
@@ -115,7 +117,7 @@ public abstract class _LinkObject extends wt.fc.AbstractDatastoreStruct
             }
                                 if (value != null && !wt.fc.PersistenceHelper.checkStoredLength(value.toString(), BROLE_BCLASS_NAME_UPPER_LIMIT, true)) {
                         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                            "20",
+                            introspectionResource.UPPER_LIMIT,
                             new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,BROLE_BCLASS_NAME),
                             String.valueOf(Math.min(BROLE_BCLASS_NAME_UPPER_LIMIT,
                             (wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE
@@ -180,7 +182,7 @@ public abstract class _LinkObject extends wt.fc.AbstractDatastoreStruct
             }
                                 if (value != null && !wt.fc.PersistenceHelper.checkStoredLength(value.toString(), CCLASS_NAME_UPPER_LIMIT, true)) {
                         throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-                            "20",
+                            introspectionResource.UPPER_LIMIT,
                             new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,CCLASS_NAME),
                             String.valueOf(Math.min(CCLASS_NAME_UPPER_LIMIT,
                             (wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE

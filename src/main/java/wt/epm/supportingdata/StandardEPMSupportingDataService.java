@@ -9,6 +9,7 @@ import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.NavigateCollectors;
 import wt.epm.util.EPMLinkModificationException;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.fc.PersistInfo;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -244,7 +245,7 @@ public class StandardEPMSupportingDataService extends StandardManager
 	    // whole modification.
 	    if (objectsToBeModified.containsInstance(dataClass)) {
 		Object[] msgargs = {dataClass};
-		throw new EPMLinkModificationException(EPMRESOURCE, "18", msgargs);
+		throw new EPMLinkModificationException(EPMRESOURCE, EPMResource.HOLDER_SUPPORTING_DATA_NOT_MODIFIABLE, msgargs);
 	    }
 
 	    // Modifying supporting data requires modification rights on its holder
@@ -268,7 +269,7 @@ public class StandardEPMSupportingDataService extends StandardManager
 	    // deletion.
 	    if (objectsToBeDeleted.containsInstance(dataClass)) {
 		Object[] msgargs = {dataClass};
-		throw new EPMLinkModificationException(EPMRESOURCE, "18", msgargs);
+		throw new EPMLinkModificationException(EPMRESOURCE, EPMResource.HOLDER_SUPPORTING_DATA_NOT_MODIFIABLE, msgargs);
 	    }
 
 

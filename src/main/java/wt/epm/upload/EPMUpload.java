@@ -1587,7 +1587,7 @@ public class EPMUpload {
 				}
 			}
 		} else {
-			WTMessage m = new WTMessage(EPMUploadConflictsRB.class.getName(), "23",
+			WTMessage m = new WTMessage(EPMUploadConflictsRB.class.getName(), EPMUploadConflictsRB.ORGANIZATION_DIFFERS,
 					new String[] { actualOrganization.getName(), org.getName() });
 			getNonOverridableConflicts(EPMUploadOrganizationConflictException.class).addError(epmDoc, m);
 		}
@@ -1992,7 +1992,7 @@ public class EPMUpload {
 				}
 			}
 			if (result.size() > 0) {
-				WTMessage m = new WTMessage(EPMUploadConflictsRB.class.getName(), "31",
+				WTMessage m = new WTMessage(EPMUploadConflictsRB.class.getName(), EPMUploadConflictsRB.DERIVED_HISTORIES_NOT_DERIVED,
 						IdentityFactory.getDisplayIdentities(result));
 				getNonOverridableConflicts(EPMUploadNonoverridableConflictException.class).addErrors(result, m);
 			}
@@ -2056,7 +2056,7 @@ public class EPMUpload {
 			}
 		}
 		if (result.size() > 0) {
-			WTMessage m = new WTMessage(EPMUploadConflictsRB.class.getName(), "32",
+			WTMessage m = new WTMessage(EPMUploadConflictsRB.class.getName(), EPMUploadConflictsRB.DERIVED_WITHOUT_HISTORIES,
 					IdentityFactory.getDisplayIdentities(result));
 			getNonOverridableConflicts(EPMUploadNonoverridableConflictException.class).addErrors(result, m);
 		}

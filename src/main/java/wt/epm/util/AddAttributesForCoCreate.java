@@ -57,9 +57,9 @@ public class AddAttributesForCoCreate {
 		// Unboxing status throws if the remote call returned null. True means the attributes were
 		// created, false means at least one already existed and nothing was changed.
 		if(status) {
-			System.out.println(WTMessage.getLocalizedMessage(RESOURCE, "275", null));
+			System.out.println(WTMessage.getLocalizedMessage(RESOURCE, EPMResource.ATTRIBUTES_CREATED, null));
 		}else {
-			System.out.println(WTMessage.getLocalizedMessage(RESOURCE, "276", null));
+			System.out.println(WTMessage.getLocalizedMessage(RESOURCE, EPMResource.ATTRIBUTES_EXIST, null));
 		}
 		// Exits explicitly so that any non-daemon threads left by the remote call cannot keep the
 		// JVM alive.
@@ -177,7 +177,7 @@ public class AddAttributesForCoCreate {
 			} else {
 				// getDefaultDefinition already throws when no view exists, so this branch runs
 				// only if it returns null by some other path.
-				throw new WTException(RESOURCE, "273", new Object[] { clazz.getName() });
+				throw new WTException(RESOURCE, EPMResource.NO_TYPE_DEFINITION, new Object[] { clazz.getName() });
 			}
 
 		}
@@ -212,12 +212,12 @@ public class AddAttributesForCoCreate {
 				// A definition already checked out by someone else is refused before any change is
 				// made, rather than being checked out a second time.
 				if (view.isCheckedout()) {
-					throw new WTException(RESOURCE, "274", new Object[] { view.getName() });
+					throw new WTException(RESOURCE, EPMResource.TYPE_DEFINITION_CHECKED_OUT, new Object[] { view.getName() });
 				} else {
 					defNodeView = view.toTypeDefinitionNodeView();
 				}
 			} else {
-				throw new WTException(RESOURCE, "273", new Object[] { clazz.getName() });
+				throw new WTException(RESOURCE, EPMResource.NO_TYPE_DEFINITION, new Object[] { clazz.getName() });
 			}
 			return defNodeView;
 

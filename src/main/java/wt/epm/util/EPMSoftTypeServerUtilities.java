@@ -1015,7 +1015,7 @@ public class EPMSoftTypeServerUtilities {
 		    tdr = TypedUtility.getTypeDefinitionReference(defaultDocumentType); 							
 		}	
 		if (tdr == null) {
-			throw new WTException(EPMRESOURCE, "205", new Object [] {defaultDocumentType});
+			throw new WTException(EPMRESOURCE, EPMResource.DEFAULT_DOCUMENT_TYPE_NOT_FOUND, new Object [] {defaultDocumentType});
 		}
 		return tdr;
 	}

@@ -143,7 +143,7 @@ public class FamilyUtility {
                     Object[] messageArgs = new Object[2];
                     messageArgs[0] = e.getDisplayIdentity();
                     messageArgs[1] = genericFromObject.getDisplayIdentity();
-                    throw new WTException("wt.epm.util.EPMResource", "31", messageArgs);
+                    throw new WTException("wt.epm.util.EPMResource", EPMResource.INSTANCE_NOT_WITH_GENERIC_IN_PERSONAL_CABINET, messageArgs);
                 }
             }
         }

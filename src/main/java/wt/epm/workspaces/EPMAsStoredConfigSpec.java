@@ -13,6 +13,7 @@ import java.util.Vector;
 import wt.epm.EPMDocument;
 import wt.epm.util.EPMContainerHelper;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
@@ -572,7 +573,7 @@ public class EPMAsStoredConfigSpec implements ConfigSpec, Evolvable, java.io.Ext
                 }
                 Object[] args = {new LocalizableMessageCollection(
                         modelDocNumbers)};
-                throw new WTException(EPMRESOURCE, "374", args);
+                throw new WTException(EPMRESOURCE, EPMResource.NO_AS_STORED_CONFIGURATION, args);
             }
             return asStoredConfigRefs;
         } catch (ClassNotFoundException cnfe) {

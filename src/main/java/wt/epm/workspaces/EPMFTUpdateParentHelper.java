@@ -20,6 +20,7 @@ import wt.epm.structure.EPMMemberLink;
 import wt.epm.structure.EPMReferenceLink;
 import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
@@ -150,7 +151,7 @@ class EPMFTUpdateParentHelper
       EPMFamily family = (EPMFamily)families.nextElement();
       if (!family.isComplete())
       {
-        WTMessage message = new WTMessage("wt.epm.util.EPMResource", "310", null);
+        WTMessage message = new WTMessage("wt.epm.util.EPMResource", EPMResource.FAMILY_TABLE_INCOMPLETE, null);
         WTHashSet familyMembers = new WTHashSet(family.getFamilyMembers());
         EPMErrorElement errorElement = new EPMErrorElement(familyMembers, message);
 

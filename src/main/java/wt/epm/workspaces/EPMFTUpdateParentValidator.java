@@ -16,6 +16,7 @@ import wt.epm.conflict.EPMErrorElement;
 import wt.epm.familytable.EPMFamilyTableCellDependency;
 import wt.epm.query.Query;
 import wt.epm.structure.EPMDependencyLink;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
@@ -439,7 +440,7 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 					FTCellInfo ftCellInfo = spec.getValue();
 					if(!ftCellInfo.getIsDefine())
 					{
-						addErrorMessage(clsDoc, EPMRESOURCE, "310");
+						addErrorMessage(clsDoc, EPMRESOURCE, EPMResource.FAMILY_TABLE_INCOMPLETE);
 						return;
 					}
 				}
@@ -492,7 +493,7 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 					FTCellInfo ftCellInfo = spec.getValue();
 					if(!ftCellInfo.getIsDefine() && !columns.contains(rid))
 					{
-						addErrorMessage(clsDoc, EPMRESOURCE, "310");
+						addErrorMessage(clsDoc, EPMRESOURCE, EPMResource.FAMILY_TABLE_INCOMPLETE);
 						return;
 					}
 				}
@@ -541,7 +542,7 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 					continue;
 				else
 				{
-					addErrorMessage(clsDoc,EPMRESOURCE,"310");
+					addErrorMessage(clsDoc,EPMRESOURCE,EPMResource.FAMILY_TABLE_INCOMPLETE);
 					break;
 				}
 			}
@@ -651,7 +652,7 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 					continue;
 				else
 				{
-					addErrorMessage(clsDoc,EPMRESOURCE,"310");
+					addErrorMessage(clsDoc,EPMRESOURCE,EPMResource.FAMILY_TABLE_INCOMPLETE);
 					break;
 				}
 			}
@@ -685,7 +686,7 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 			Map<Long,FTCellInfo> col2Col2CellInfo = doc2col2cellLink.get(insId);
 			if(col2Col2CellInfo == null || !col2Col2CellInfo.containsKey(colId))
 			{
-				addErrorMessage(clsDoc, EPMRESOURCE, "310");
+				addErrorMessage(clsDoc, EPMRESOURCE, EPMResource.FAMILY_TABLE_INCOMPLETE);
 				break;
 			}
 
@@ -699,7 +700,7 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 				{
 					if(!master.equals(replacementObject))
 					{
-						addErrorMessage(clsDoc, EPMRESOURCE, "311");
+						addErrorMessage(clsDoc, EPMRESOURCE, EPMResource.REPLACE_FAMILY_TABLE_MISMATCH);
 						break;
 					}
 				}
@@ -708,7 +709,7 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 				{
 					if(!master.equals(replacementObject))
 					{
-						addErrorMessage(clsDoc, EPMRESOURCE, "311");
+						addErrorMessage(clsDoc, EPMRESOURCE, EPMResource.REPLACE_FAMILY_TABLE_MISMATCH);
 						break;
 					}
 				}
@@ -718,7 +719,7 @@ class EPMFTUpdateParentValidator<T extends ObjectToObjectLink & EPMDependencyLin
 			}
 			else if(ftCellInfoGenerator.getRoleBObjectId().equals(info.getRoleBObjectId()) && !master.equals(replacementObject))
 			{
-				addErrorMessage(clsDoc, EPMRESOURCE, "311");
+				addErrorMessage(clsDoc, EPMRESOURCE, EPMResource.REPLACE_FAMILY_TABLE_MISMATCH);
 				break;
 			}
 		}

@@ -18,6 +18,7 @@ import java.beans.PropertyChangeEvent;
 import java.io.IOException;
 import java.io.ObjectInput;
 
+import wt.epm.util.EPMResource;
 import wt.fc.InvalidAttributeException;
 import wt.fc.ObjectReference;
 import wt.fc.PersistInfo;
@@ -120,7 +121,7 @@ public class EPMInitialCheckinData extends _EPMInitialCheckinData
          // both values.
          throw new WTPropertyVetoException(
                   "wt.epm.util.EPMResource",
-                  "136",
+                  EPMResource.CLASS_NOT_ALLOWED_IN_WORKSPACE,
                   new Object[] {},
                   new PropertyChangeEvent(this, "newObjectReference",this.newObjectReference, newObjectRef));
       }

@@ -1516,7 +1516,7 @@ public class EPMPDMStatusCache {
         }
         WTKeyedMap readAccess = checkReadAccess(folderToFolderangeOrCabinet);
         WTKeyedMap finalLocations = new WTKeyedHashMap(WTKeyedHashMap.getInitialCapacity(folderCont.size()));
-        NotAuthorizedException readException = new NotAuthorizedException(null, accessResource.class.getName(), "19", null);
+        NotAuthorizedException readException = new NotAuthorizedException(null, accessResource.class.getName(), accessResource.NOT_AUTHORIZED_EXCEPTION, null);
         folderCont.connectAll(folderToFolderangeOrCabinet.wtKeySet(), false);
         for (Iterator iterator = folderCont.persistableIterator(); iterator.hasNext(); ) {
             Folder folder = (Folder) iterator.next();

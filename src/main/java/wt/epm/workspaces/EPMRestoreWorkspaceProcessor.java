@@ -20,6 +20,7 @@ import wt.epm.familytable.EPMFamilyTableHelper;
 import wt.epm.query.Query;
 import wt.epm.query.QueryException;
 import wt.epm.util.EPMOverridableActions;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
@@ -441,14 +442,14 @@ class EPMRestoreWorkspaceProcessor {
 
 	private static void createNoMasterWarning(EPMDocumentIterationIdentifier iterationIdentifier) throws WTException {
 		MessageServerHelper.addWarningMessage(new WTMessage(RESOURCE,
-															"251",
+															EPMResource.RESTORE_MASTER_NOT_FOUND,
 															new Object[] { iterationIdentifier }),
 												null);
 	}
 
 	private static void createNoIterationIdentifierWarning(EPMDocumentIterationIdentifier iterationIdentifier) throws WTException {
 		MessageServerHelper.addWarningMessage(new WTMessage(RESOURCE,
-															"250",
+															EPMResource.RESTORE_ITERATION_NOT_FOUND,
 															new Object[] { iterationIdentifier }),
 												null);
 	}
@@ -456,7 +457,7 @@ class EPMRestoreWorkspaceProcessor {
 	@SuppressWarnings({ "unused", "serial" })
 	private static void createIncompartibleDocWarning(final ObjectIdentifier offendingDoc) throws WTException {
 		MessageServerHelper.addWarningMessage(new WTMessage(RESOURCE,
-															"252",
+															EPMResource.RESTORE_INCOMPATIBLE_DOCUMENT,
 															new Object[] { offendingDoc }),
 												new WTArrayList() {
 
@@ -468,7 +469,7 @@ class EPMRestoreWorkspaceProcessor {
 
 	private static void createUndoCheckoutWarning(WTCollection headers) throws WTException {
 		MessageServerHelper.addWarningMessage(new WTMessage(RESOURCE,
-															"253",
+															EPMResource.RESTORE_CHECKOUTS_UNDONE,
 															null),
 
 												headers);

@@ -32,6 +32,7 @@ import wt.epm.util.EPMConflictType;
 import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMQueryHelper;
 import wt.epm.util.EPMResolutionType;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogger;
 import wt.events.KeyedEvent;
 import wt.fc.Identified;
@@ -509,7 +510,7 @@ public class EPMStandardBaselineService extends StandardManager
                   if( ! (persistable instanceof EPMSepFamilyTable) )
                   {
                       Object obj[] = { "", persistable.getConceptualClassname() };
-                      throw new WTException (EPMRESOURCE, "1", obj);
+                      throw new WTException (EPMRESOURCE, EPMResource.NOT_WORKSPACE_MEMBER_TYPE, obj);
                   }
 
                   // familyTables stays null when there are none.
@@ -1573,7 +1574,7 @@ private void processPreDeleteEvent ( Folder folder ) throws WTException {
       QueryResult workspaces = PersistenceHelper.manager.navigate(folder, "workspace", WorkspaceFolder.class);
       if (workspaces.hasMoreElements()) {
           Object obj[] = { folder.getName(), ((EPMWorkspace)workspaces.nextElement()).getName() };
-          throw new EPMCannotDeleteWorkspaceFolderException (EPMRESOURCE, "32", obj);
+          throw new EPMCannotDeleteWorkspaceFolderException (EPMRESOURCE, EPMResource.CANNOT_DELETE_WORKSPACE_FOLDER, obj);
       }
   }
 
@@ -1952,7 +1953,7 @@ private void processPreDeleteEvent ( Folder folder ) throws WTException {
                     // be prepared for modification. Any failure becomes one generic message.
                     PersistenceHelper.manager.prepareForModification(owners);
                 } catch (WTException ex) {
-                    throw new WTException(EPMRESOURCE, "92", null);
+                    throw new WTException(EPMRESOURCE, EPMResource.AS_STORED_OWNER_NOT_MODIFIABLE, null);
                 }
             }
         }

@@ -42,6 +42,7 @@ import wt.epm.util.EPMHelper;
 import wt.epm.util.EPMOverridableAction;
 import wt.epm.util.EPMOverridableActions;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogHelper;
 import wt.epm.util.log.EPMLogger;
 import wt.events.KeyedEvent;
@@ -475,7 +476,7 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
                 // is added.
                 if (!(pd instanceof Baselineable)) {
                     Object oArgs[] = { "", pd.getConceptualClassname() };
-                    throw new WTException(EPMRESOURCE, "1", oArgs);
+                    throw new WTException(EPMRESOURCE, EPMResource.NOT_WORKSPACE_MEMBER_TYPE, oArgs);
                 }
                 // Separate family tables are passed to the baseline utility apart from the other
                 // members.
@@ -931,7 +932,7 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
                 // The first part is the CAD name.
                 String[] splittedKey = keyVals.split(" \\| ");
                 Object obj_temp[] = { splittedKey[0] };
-                WTMessage wtMess = new WTMessage(EPMRESOURCE, "308", obj_temp);
+                WTMessage wtMess = new WTMessage(EPMRESOURCE, EPMResource.REPLACE_ANNOTATED_MEMBER, obj_temp);
                 epmErrorElements.add(new EPMErrorElement(EPMErrorType.REPLACE_DATA_MISMATCH, (Persistable) annotatedLinks.get(key), wtMess));
             }
         }
@@ -1319,7 +1320,7 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
             family = (EPMFamily) ftqr.nextElement();
             // An incomplete family is reported as an error
             if (!family.isComplete()) {
-                WTMessage wtMess = new WTMessage(EPMRESOURCE, "310", null);
+                WTMessage wtMess = new WTMessage(EPMRESOURCE, EPMResource.FAMILY_TABLE_INCOMPLETE, null);
                 epmErrorElements.add(new EPMErrorElement(new WTHashSet(family.getFamilyMembers()), wtMess));
                 continue;
             }
@@ -1342,7 +1343,7 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
                                 && parentFTTablePaths.containsAll(childFTTablePaths))) {
                     continue;
                 }
-                WTMessage wtMess = new WTMessage(EPMRESOURCE, "311", null);
+                WTMessage wtMess = new WTMessage(EPMRESOURCE, EPMResource.REPLACE_FAMILY_TABLE_MISMATCH, null);
                 epmErrorElements.add(new EPMErrorElement(new WTHashSet(family.getFamilyMembers()), wtMess));
                 break;
             }
@@ -1774,9 +1775,9 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
 
             if (null != sharedObjects && !sharedObjects.isEmpty()) {
                 List<EPMErrorElement> errorElms = new ArrayList<EPMErrorElement>();
-                EPMErrorElement element = new EPMErrorElement(sharedObjects, new WTMessage(EPMRESOURCE, "377", null));
+                EPMErrorElement element = new EPMErrorElement(sharedObjects, new WTMessage(EPMRESOURCE, EPMResource.SHARED_OBJECTS_NOT_PRIVATELY_CHECKED_OUT, null));
                 errorElms.add(element);
-                throw new EPMNonOverrideableConflictException(errorElms, new WTMessage(EPMRESOURCE, "377", null));
+                throw new EPMNonOverrideableConflictException(errorElms, new WTMessage(EPMRESOURCE, EPMResource.SHARED_OBJECTS_NOT_PRIVATELY_CHECKED_OUT, null));
             }
         }
     }
@@ -2166,7 +2167,7 @@ public class EPMStandardWorkspaceManager extends StandardManager implements EPMW
                     EPMDocument epmDoc = (EPMDocument) epmicd.newObjectReference.getObject();
 
                     Object oArgs[] = { epmDoc.getCADName() };
-                    WTMessage message = new WTMessage(EPMRESOURCE, "375", oArgs);
+                    WTMessage message = new WTMessage(EPMRESOURCE, EPMResource.TEMPORARY_NUMBER_ON_CHECKIN, oArgs);
                     errorCollection.add(new EPMErrorElement(EPMErrorType.DEFAULT_ERROR_TYPE, epmDoc, message));
                 }
             }

@@ -10,6 +10,7 @@ import java.util.Map;
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.epm.util.EPMCache;
 import wt.epm.util.EPMFilters;
 import wt.epm.util.EPMQueryHelper;
@@ -509,7 +510,7 @@ class InitialCheckinDataManager {
 		// NotAuthorizedException here is only used to place into the map
 		// in order to replace unreadable objects.
 		//---------------------------------------------------------------------------
-		NotAuthorizedException accessException = new NotAuthorizedException(null, ACCESS_RESOURCE, "19", null);
+		NotAuthorizedException accessException = new NotAuthorizedException(null, ACCESS_RESOURCE, accessResource.NOT_AUTHORIZED_EXCEPTION, null);
 		WTKeyedMap folders = new WTKeyedHashMap(WTKeyedHashMap.getInitialCapacity(map.size()));
 		for (Iterator i = map.entrySet().iterator(); i.hasNext(); ) {
 			WTValuedMap.WTValuedEntry entry = (WTValuedMap.WTValuedEntry) i.next();

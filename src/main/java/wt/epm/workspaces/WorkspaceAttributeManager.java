@@ -35,6 +35,7 @@ import wt.epm.structure.EPMSrvStructureHelper;
 import wt.epm.structure.EPMVariantLink;
 import wt.epm.structure.NavigateCollectors;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.EPMSoftTypeServerUtilities;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.ObjectIdentifier;
@@ -424,7 +425,7 @@ class WorkspaceAttributeManager {
 				if (attrView == null) {
 				  Object[] msgArgs = new Object[1];
 				  msgArgs[0] = attr;
-				  errors.add(new EPMErrorElement(EPMErrorType.ATTR_NOT_IN_SOFTTYPE, doc, new WTMessage(RESOURCE, "177", msgArgs)));
+				  errors.add(new EPMErrorElement(EPMErrorType.ATTR_NOT_IN_SOFTTYPE, doc, new WTMessage(RESOURCE, EPMResource.ATTRIBUTE_NOT_IN_TYPE, msgArgs)));
 				  hasError = true;
 				  continue;
 			 	}
@@ -437,7 +438,7 @@ class WorkspaceAttributeManager {
 					if (valueObj == null && !doc.isInstance()) {
 					 	Object[] msgArgs = new Object[1];
 					 	msgArgs[0] = attr;
-					 	errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, "178", msgArgs)));
+					 	errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, EPMResource.FAMILY_TABLE_ATTRIBUTE_NOT_CLEARED, msgArgs)));
 						hasError = true;
 						continue;
 					}
@@ -448,7 +449,7 @@ class WorkspaceAttributeManager {
 						Object[] msgArgs = new Object[2];
 						msgArgs[0] = attr;
 						msgArgs[1] = IdentityFactory.getDisplayIdentity(doc);
-						errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, "179", msgArgs)));
+						errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, EPMResource.FAMILY_TABLE_ATTRIBUTE_NOT_EDITABLE, msgArgs)));
 						hasError = true;
 						continue;	
 					}
@@ -465,7 +466,7 @@ class WorkspaceAttributeManager {
 					Object[] msgArgs = new Object[2];
 					msgArgs[0] = attr;
 					msgArgs[1] = IdentityFactory.getDisplayIdentity(doc);
-					errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, "179", msgArgs)));
+					errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, EPMResource.FAMILY_TABLE_ATTRIBUTE_NOT_EDITABLE, msgArgs)));
 					hasError = true;
 					continue;
 					}
@@ -546,7 +547,7 @@ class WorkspaceAttributeManager {
 					 msgArgs[0] = valueObj.getClass().getName();
 					 msgArgs[1] = attr;
 					 msgArgs[2] = EPMAttributeHelper.getDefDataType(EPMAttributeHelper.getAttrValueClass(attrView).getName());
-					 errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, "181", msgArgs)));
+					 errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, EPMResource.ATTRIBUTE_VALUE_TYPE_MISMATCH, msgArgs)));
 					 hasError = true;													  
 				} else {
 					// Dates are turned into Timestamp because that is the only date form the
@@ -562,7 +563,7 @@ class WorkspaceAttributeManager {
 						 Object[] msgArgs = new Object[2];
 						 msgArgs[0] = attr;
 						 msgArgs[1] = IdentityFactory.getDisplayIdentity(doc);
-						 errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, "180", msgArgs)));
+						 errors.add(new EPMErrorElement(doc, new WTMessage(RESOURCE, EPMResource.ATTRIBUTE_HAS_SEVERAL_VALUES, msgArgs)));
 						 hasError = true;
 						 continue;
 					} else if (!EPMAttributeHelper.valueEquals(attrViews[0], valueObj)) {
@@ -631,7 +632,7 @@ class WorkspaceAttributeManager {
 				if (attrView == null) {
 				  Object[] msgArgs = new Object[1];
 				  msgArgs[0] = attr;
-				  errors.add(new EPMErrorElement(EPMErrorType.ATTR_NOT_IN_SOFTTYPE, (Persistable) obj, new WTMessage(RESOURCE, "177", msgArgs)));
+				  errors.add(new EPMErrorElement(EPMErrorType.ATTR_NOT_IN_SOFTTYPE, (Persistable) obj, new WTMessage(RESOURCE, EPMResource.ATTRIBUTE_NOT_IN_TYPE, msgArgs)));
 				  hasError = true;
 				  continue;
 				}
@@ -651,7 +652,7 @@ class WorkspaceAttributeManager {
 					 msgArgs[0] = valueObj.getClass().getName();
 					 msgArgs[1] = attr;
 					 msgArgs[2] = EPMAttributeHelper.getDefDataType(EPMAttributeHelper.getAttrValueClass(attrView).getName());
-					 errors.add(new EPMErrorElement((Persistable) obj, new WTMessage(RESOURCE, "181", msgArgs)));
+					 errors.add(new EPMErrorElement((Persistable) obj, new WTMessage(RESOURCE, EPMResource.ATTRIBUTE_VALUE_TYPE_MISMATCH, msgArgs)));
 					 hasError = true;													  
 				} else {
 					if (valueObj instanceof Date) valueObj = new Timestamp(((Date)valueObj).getTime());
@@ -662,7 +663,7 @@ class WorkspaceAttributeManager {
 						 Object[] msgArgs = new Object[2];
 						 msgArgs[0] = attr;
 						 msgArgs[1] = IdentityFactory.getDisplayIdentity(obj);
-						 errors.add(new EPMErrorElement((Persistable) obj, new WTMessage(RESOURCE, "180", msgArgs)));
+						 errors.add(new EPMErrorElement((Persistable) obj, new WTMessage(RESOURCE, EPMResource.ATTRIBUTE_HAS_SEVERAL_VALUES, msgArgs)));
 						 hasError = true;
 						 continue;
                     } else {

@@ -32,6 +32,7 @@ import wt.epm.util.EPMNonoverridableConflictsRB;
 import wt.epm.util.EPMOverridableAction;
 import wt.epm.util.EPMOverridableActions;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.EPMSoftTypeServerUtilities;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.ObjectIdentifier;
@@ -331,7 +332,7 @@ class WorkspaceCheckinManager {
       if (dataContainer != null && dataContainer.isFamilyTablePostCheckinConflicts()) {
         Object[] param = new Object[] {
           "", ""};
-        throw new WTException(EPMRESOURCE, "31", param);
+        throw new WTException(EPMRESOURCE, EPMResource.INSTANCE_NOT_WITH_GENERIC_IN_PERSONAL_CABINET, param);
       }
 
       //build

@@ -13,6 +13,7 @@ import java.util.Vector;
 import wt.epm.EPMDocConfigSpec;
 import wt.epm.query.Query;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.epm.util.log.EPMLogHelper;
 import wt.epm.util.log.EPMLogger;
 import wt.fc.EvolvableHelper;
@@ -26,6 +27,7 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTSet;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.part.WTPartBaselineConfigSpec;
 import wt.part.WTPartConfigSpec;
 import wt.pds.PDSObjectInput;
@@ -138,7 +140,7 @@ public class WorkspaceConfigSpec implements ConfigSpec, Externalizable
         {
             Object[] args = {new PropertyDisplayName(CLASSNAME, "configSpec")};
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                                               "22", args, new PropertyChangeEvent(this, "configSpec", this.configSpec, configSpec));
+                                               introspectionResource.REQUIRED_ATTRIBUTE, args, new PropertyChangeEvent(this, "configSpec", this.configSpec, configSpec));
         }
     }
 
@@ -148,12 +150,12 @@ public class WorkspaceConfigSpec implements ConfigSpec, Externalizable
         if(workspace == null)
         {
             Object[] args = {"workspace"};
-            throw new WTException(EPMRESOURCE, "39", args);
+            throw new WTException(EPMRESOURCE, EPMResource.NULL_ARGUMENT, args);
         }
         if(configSpec == null)
         {
             Object[] args = {"configSpec"};
-            throw new WTException(EPMRESOURCE, "39", args);
+            throw new WTException(EPMRESOURCE, EPMResource.NULL_ARGUMENT, args);
         }
 
         this.workspace = workspace;

@@ -12,6 +12,7 @@ import wt.epm.conflict.EPMNonOverrideableConflictException;
 import wt.epm.query.Query;
 import wt.epm.structure.EPMStructureHelper;
 import wt.epm.util.EPMQueryHelper;
+import wt.epm.util.EPMResource;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
@@ -279,7 +280,7 @@ class WorkspaceMemberStatusManager {
                EPMWorkspace ws = (EPMWorkspace)it.next();
                // The workspace name and the limit fill the two arguments of message 330.
                Object[] wsInfo = new Object[]{ws.getName(), maxsize};
-               WTMessage nonOverrideableMsg = new WTMessage("wt.epm.util.EPMResource", "330", wsInfo);
+               WTMessage nonOverrideableMsg = new WTMessage("wt.epm.util.EPMResource", EPMResource.WORKSPACE_SIZE_EXCEEDED, wsInfo);
                nonOverrideableList.add(new EPMErrorElement(ws, nonOverrideableMsg));
             }
 

@@ -8,6 +8,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.util.WTPropertyVetoException;
 import wt.util.WTStringUtilities;
 import wt.vc.Mastered;
@@ -58,7 +59,7 @@ abstract public class _EPMCheckpointMaster implements Mastered, java.io.External
 			// The message shows the smaller of the limit and DB_MAX_SQL_STRING_SIZE /
 			// DB_MAX_BYTES_PER_CHAR; if that quotient were 1333 and the limit 200, it would show
 			// 200.
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new PropertyDisplayName(CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, "series", this.series, value));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new PropertyDisplayName(CLASSNAME, "series"), String.valueOf(Math.min(SERIES_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, "series", this.series, value));
 		}
 	}
 	

@@ -18,6 +18,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -63,7 +64,7 @@ public abstract class _EPMInitialCheckinData implements Persistable, Externaliza
          }
       }
       if (originalNumber != null && !PersistenceHelper.checkStoredLength(originalNumber, ORIGINAL_NUMBER_UPPER_LIMIT, true)) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                new Object[] { new PropertyDisplayName(CLASSNAME, ORIGINAL_NUMBER),
                      String.valueOf(Math.min(ORIGINAL_NUMBER_UPPER_LIMIT, (PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))) },
                new PropertyChangeEvent(this, ORIGINAL_NUMBER, this.originalNumber, originalNumber));
@@ -89,11 +90,11 @@ public abstract class _EPMInitialCheckinData implements Persistable, Externaliza
 
    void newObjectReferenceValidate(ObjectReference newObjectReference) throws WTPropertyVetoException {
       if (newObjectReference == null || newObjectReference.getReferencedClass() == null) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, NEW_OBJECT_REFERENCE) },
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName(CLASSNAME, NEW_OBJECT_REFERENCE) },
                new PropertyChangeEvent(this, NEW_OBJECT_REFERENCE, this.newObjectReference, newObjectReference));
       }
       if (!Baselineable.class.isAssignableFrom(newObjectReference.getReferencedClass())) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, NEW_OBJECT_REFERENCE), "ObjectReference" },
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName(CLASSNAME, NEW_OBJECT_REFERENCE), "ObjectReference" },
                new PropertyChangeEvent(this, NEW_OBJECT_REFERENCE, this.newObjectReference, newObjectReference));
       }
    }

@@ -53,7 +53,7 @@ public class ChangeIdentityEventNotificationDelegate extends StandardEventNotifi
 			Object old = event.getEventTarget() instanceof WTKeyedMap ? ((WTKeyedMap) event.getEventTarget()).get(getTarget(obj))
 					: ((IdentityServiceEvent) event).getIdentity();
 			if (old instanceof IdentificationObject) {
-				oldIdentity = new WTMessage(RESOURCE, "1", new Object[] { ((IdentificationObject) old).getIdentity() });
+				oldIdentity = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, new Object[] { ((IdentificationObject) old).getIdentity() });
 			}
 		}
 	}

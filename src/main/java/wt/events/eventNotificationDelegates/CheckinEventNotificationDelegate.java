@@ -71,7 +71,7 @@ public class CheckinEventNotificationDelegate extends StandardEventNotificationD
 					previousIterationIdentity = (WTMessage) identity;
 				}
 				else if (identity != null) {
-					previousIterationIdentity = new WTMessage(RESOURCE, "1", new Object[] { identity.getLocalizedMessage(Locale.getDefault()) });
+					previousIterationIdentity = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, new Object[] { identity.getLocalizedMessage(Locale.getDefault()) });
 				}
 			}
 		}

@@ -61,7 +61,7 @@ public class CopyEventNotificationDelegate extends StandardEventNotificationDele
 				newObjectIdentity.add(identity);
 			}
 			else if (identity != null) {
-				newObjectIdentity.add(new WTMessage(RESOURCE, "1", new Object[] { identity.getLocalizedMessage(Locale.getDefault()) }));
+				newObjectIdentity.add(new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, new Object[] { identity.getLocalizedMessage(Locale.getDefault()) }));
 			}
 		}
 	}

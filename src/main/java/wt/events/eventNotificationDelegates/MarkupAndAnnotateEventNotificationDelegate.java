@@ -66,7 +66,7 @@ public class MarkupAndAnnotateEventNotificationDelegate extends StandardEventNot
 						markupOrAnnotationIdentity.add(identity);
 					}
 					else if (identity != null) {
-						markupOrAnnotationIdentity.add(new WTMessage(RESOURCE, "1", new Object[] { identity.getLocalizedMessage(Locale.getDefault()) }));
+						markupOrAnnotationIdentity.add(new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, new Object[] { identity.getLocalizedMessage(Locale.getDefault()) }));
 					}
 				}
 			}

@@ -75,7 +75,7 @@ public class ModifyStructureEventNotificationDelegate extends StandardEventNotif
 				identities.add(identity);
 			}
 			else {
-				identities.add(new WTMessage(RESOURCE, "1", new Object[] { identity.getLocalizedMessage(Locale.getDefault()) }));
+				identities.add(new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, new Object[] { identity.getLocalizedMessage(Locale.getDefault()) }));
 			}
 		}
 		return identities;

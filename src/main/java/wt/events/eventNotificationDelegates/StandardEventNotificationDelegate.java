@@ -1268,7 +1268,7 @@ public abstract class StandardEventNotificationDelegate implements Evolvable, Ex
                 i18nMsg = new WTMessage(descRsc, descKey, null);
             } else {
                 Object[] badParams1 = {eventKey};
-                i18nMsg = new WTMessage(RESOURCE, "1", badParams1);
+                i18nMsg = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, badParams1);
             }
             sednHdr.setEventLabel(i18nMsg);
             sednHdr.setIpAddress(MethodContext.getContext().mbean.getRemoteAddr());
@@ -1348,7 +1348,7 @@ public abstract class StandardEventNotificationDelegate implements Evolvable, Ex
                                 tDesc = (WTMessage) locMsg;
                             } else {
                                 Object[] params = {locMsg.getLocalizedMessage(locale)};
-                                tDesc = new WTMessage(RESOURCE, "1", params);
+                                tDesc = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, params);
                             }
                         }
                     }
@@ -1584,7 +1584,7 @@ public abstract class StandardEventNotificationDelegate implements Evolvable, Ex
                     // default locale, then wrapped in generic message "1".
                     Locale defLoc = WTContext.getContext().getLocale();
                     Object[] params1 = {locMsg.getLocalizedMessage(defLoc)};
-                    newMsg = new WTMessage(RESOURCE, "1", params1);
+                    newMsg = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, params1);
                 }
                 setApplicationContainerType(newMsg);
                 setApplicationContainerDescription(applicationContainer.getDescription());
@@ -1955,7 +1955,7 @@ public abstract class StandardEventNotificationDelegate implements Evolvable, Ex
                     i18nMsg = (WTMessage) locMsg;
                 } else if (locMsg != null) {
                     Object[] params = {locMsg.getLocalizedMessage(defLoc)};
-                    i18nMsg = new WTMessage(RESOURCE, "1", params);
+                    i18nMsg = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, params);
                 } else {
                     i18nMsg = null;
                 }
@@ -1968,7 +1968,7 @@ public abstract class StandardEventNotificationDelegate implements Evolvable, Ex
                     i18nMsg = (WTMessage) locMsg;
                 } else {
                     Object[] params = {locMsg.getLocalizedMessage(defLoc)};
-                    i18nMsg = new WTMessage(RESOURCE, "1", params);
+                    i18nMsg = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, params);
                 }
                 this.setObjectIdentity(i18nMsg);
 

@@ -239,7 +239,7 @@ public class TraceabilityLinkMarkedSuspectEventDelegate extends StandardEventNot
                 } else {
                     String displayTypeLinkMsgString = displayTypeLinkMessage.getLocalizedMessage(locale);
                     Object[] objects1 = {displayTypeLinkMsgString};
-                    theLinkDisplayID = new WTMessage(RESOURCE, "1", objects1);
+                    theLinkDisplayID = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, objects1);
                 }
                 setLinkDisplayIdentity((WTMessage) theLinkDisplayID);
             }
@@ -257,7 +257,7 @@ public class TraceabilityLinkMarkedSuspectEventDelegate extends StandardEventNot
                 } else {
                     String displayIdMsgString = displayIdentityMessage.getLocalizedMessage(locale);
                     Object[] objects2 = {displayIdMsgString};
-                    theRoleBDisplayID = new WTMessage(RESOURCE, "1", objects2);
+                    theRoleBDisplayID = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, objects2);
                 }
                 setRoleBObjectDisplayIdentity((WTMessage) theRoleBDisplayID);
             }

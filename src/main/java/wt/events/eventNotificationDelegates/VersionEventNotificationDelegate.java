@@ -57,7 +57,7 @@ public class VersionEventNotificationDelegate extends StandardEventNotificationD
 				sourceObjectIdentity = (WTMessage) identity;
 			}
 			else if (identity != null) {
-				sourceObjectIdentity = new WTMessage(RESOURCE, "1", new Object[] { identity.getLocalizedMessage(Locale.getDefault()) });
+				sourceObjectIdentity = new WTMessage(RESOURCE, eventNotificationDelegatesResource.TEXT, new Object[] { identity.getLocalizedMessage(Locale.getDefault()) });
 			}
 		}
 	}

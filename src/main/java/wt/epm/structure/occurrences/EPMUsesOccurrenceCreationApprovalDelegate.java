@@ -8,6 +8,7 @@ import java.io.ObjectOutput;
 import java.util.Iterator;
 
 import wt.epm.structure.EPMMemberLink;
+import wt.epm.util.EPMResource;
 import wt.fc.EvolvableHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
@@ -181,7 +182,7 @@ public class EPMUsesOccurrenceCreationApprovalDelegate implements UsesOccurrence
             // With a quantity of 2.5, a count of 3 fails and a count of 2 passes.
             if (count > approvedCount) {
                 Object[] args = { new Double(count), new Double(approvedCount) };
-                throw new OccurrenceException(EPMRESOURCE, "51", args);
+                throw new OccurrenceException(EPMRESOURCE, EPMResource.OCCURRENCE_COUNT_EXCEEDS_QUANTITY, args);
             }
 
             // The cache is found by name and class, so all calls share one running count per link.
@@ -191,7 +192,7 @@ public class EPMUsesOccurrenceCreationApprovalDelegate implements UsesOccurrence
             // rejected, while a count of 1 gives 3 and is allowed.
             if (counter.getCount(link) + count > approvedCount) {
                 Object[] args = { new Double(approvedCount) };
-                throw new OccurrenceException(EPMRESOURCE, "50", args);
+                throw new OccurrenceException(EPMRESOURCE, EPMResource.OCCURRENCES_EXCEED_QUANTITY, args);
             }
 
             // The increment happens only after both checks pass, so a rejected request adds

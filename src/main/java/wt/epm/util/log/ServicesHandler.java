@@ -30,6 +30,7 @@ import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManagerService;
 import wt.services.StandardManagerServiceEvent;
 import wt.services.StandardServicesHandler;
+import wt.services.servicesResource;
 import wt.session.StandardSessionManager;
 import wt.ufid.StandardUfidSrvService;
 import wt.util.WTException;
@@ -871,7 +872,7 @@ public class ServicesHandler extends StandardServicesHandler
         // wrapped managers.
         ManagerServiceFactory.setDefault(managerSrv);
         managerSrv.startup();
-        System.out.println(WTMessage.getLocalizedMessage("wt.services.servicesResource", "20", null));
+        System.out.println(WTMessage.getLocalizedMessage("wt.services.servicesResource", servicesResource.ALL_SERVICES_STARTED, null));
     }
 
     public void stop() {
