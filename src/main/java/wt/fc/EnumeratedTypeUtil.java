@@ -267,7 +267,7 @@ public class EnumeratedTypeUtil {
     messageParms[0] = enumType;
 
     System.out.println("     Localized error message test, not an actual error: ");
-    System.out.println("       "+WTMessage.getLocalizedMessage( RESOURCE, "11", messageParms, localeToTest ));
+    System.out.println("       "+WTMessage.getLocalizedMessage( RESOURCE, fcResource.DUPLICATE_FAILED, messageParms, localeToTest ));
 
   }
 
@@ -325,7 +325,7 @@ public class EnumeratedTypeUtil {
         return set[ii];
 
     Object[] messageParms = { value };
-    throw new WTInvalidParameterException(RESOURCE, "25", messageParms);
+    throw new WTInvalidParameterException(RESOURCE, fcResource.INVALID_VALUE, messageParms);
   }
 
 
@@ -338,7 +338,7 @@ public class EnumeratedTypeUtil {
      if ((className == null) || (className.length()==0) || (value==null) || (value.length()==0)) {
        Object[] args = new Object[1];
        args[0] = getStringValue(className, value);
-       throw new WTInvalidParameterException(RESOURCE, "25", args);
+       throw new WTInvalidParameterException(RESOURCE, fcResource.INVALID_VALUE, args);
      }
 
      // Call the static toXXX(String) method of the enum class
@@ -358,7 +358,7 @@ public class EnumeratedTypeUtil {
      } catch (Exception e) {
        Object[] args = new Object[1];
        args[0] = getStringValue(className, value);
-       throw new WTInvalidParameterException(e, RESOURCE, "25", args);
+       throw new WTInvalidParameterException(e, RESOURCE, fcResource.INVALID_VALUE, args);
      }
 
   }

@@ -38,6 +38,7 @@ import wt.inf.sharing.DataSharingHelper;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.log4j.LogR;
 import wt.pds.PDSObjectInput;
 import wt.projmgmt.admin.Project2;
@@ -372,7 +373,7 @@ public class IconDelegate implements Externalizable {
   private void factoryValidate(IconDelegateFactory _factory) throws WTPropertyVetoException {
     if (_factory == null) {
       Object[] arguments = { new PropertyDisplayName(CLASSNAME, "factory") };
-      throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", arguments,
+      throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, arguments,
           new PropertyChangeEvent(this, "factory", this.factory, _factory));
     }
   }

@@ -139,7 +139,7 @@ public class PersistenceServerHelper {
                     if (refStates == 0) {
                         Object makeConstraint[] =
                                 {"queryAccessControlSurrogate", objClass.getName(), surRef.getKey()};
-                        throw new ObjectNoLongerExistsException(null, "wt.fc.fcResource", "32", makeConstraint);
+                        throw new ObjectNoLongerExistsException(null, "wt.fc.fcResource", fcResource.OBJECT_NO_LONGER_EXISTS, makeConstraint);
                     }
                     // A stale count leaves useDb null, so the surrogate query below runs instead.
                     if (refStates == 1) {
@@ -168,14 +168,14 @@ public class PersistenceServerHelper {
                 if (refStates == 0) {
                     Object querySpec[] =
                             {"queryAccessControlSurrogate", objClass.getName(), surRef.getKey()};
-                    throw new ObjectNoLongerExistsException(null, "wt.fc.fcResource", "32", querySpec);
+                    throw new ObjectNoLongerExistsException(null, "wt.fc.fcResource", fcResource.OBJECT_NO_LONGER_EXISTS, querySpec);
                 }
                 // The key criteria must identify exactly one row. More than one is reported as an
                 // error instead of picking one arbitrarily.
                 if (refStates != 1) {
                     Object rowList[] =
                             {"queryAccessControlSurrogate", surRef.getKey(), new Integer(refStates)};
-                    throw new PersistenceException("wt.fc.fcResource", "37", rowList);
+                    throw new PersistenceException("wt.fc.fcResource", fcResource.UNEXPECTED_ROW_COUNT, rowList);
                 }
                 Object resultRow[] = (Object[]) queryResult.nextElement();
                 useDb = (Persistable) resultRow[0];
@@ -549,7 +549,7 @@ public class PersistenceServerHelper {
             refType = 2;
         } else {
             Object conRef[] = {role, targetClass.getName(), refClass};
-            throw new InvalidRoleException(null, "wt.fc.fcResource", "48", conRef);
+            throw new InvalidRoleException(null, "wt.fc.fcResource", fcResource.INVALID_ROLE_REFERENCE_TYPE, conRef);
         }
         query.appendSelect(
                 new ClassAttribute(targetClass, useA ? "roleAObjectRef.key.classname"

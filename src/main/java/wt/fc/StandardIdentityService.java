@@ -330,7 +330,7 @@ public class StandardIdentityService extends StandardManager implements Identity
 	                    DisplayIdentity dispIdentity = IdentityFactory.getDisplayIdentity(identified);
 	
 	                    Object[] exceptionParameters = {
-	                        new WTMessage(RESOURCE,"30", new Object[]{
+	                        new WTMessage(RESOURCE,fcResource.IDENTITY_NOT_UNIQUE, new Object[]{
 	                            dispIdentity.getDisplayType(),
 	                            dispIdentity.getDisplayIdentifier(),
 	                            ido.getIdentity() }).getLocalizedMessage(SessionHelper.getLocale())                    
@@ -391,7 +391,7 @@ public class StandardIdentityService extends StandardManager implements Identity
 	
 	                        DisplayIdentity disp = IdentityFactory.getDisplayIdentity(identified);
 	
-	                        exceptionParameters[index] = new WTMessage(RESOURCE,"30", new Object[]{
+	                        exceptionParameters[index] = new WTMessage(RESOURCE,fcResource.IDENTITY_NOT_UNIQUE, new Object[]{
 	                                disp.getDisplayType(),
 	                                disp.getDisplayIdentifier(),
 	                                ((IdentificationObject) idenSet.get(identified)).getIdentity() }).getLocalizedMessage(SessionHelper.getLocale());

@@ -58,6 +58,7 @@ import wt.pom.PersistenceException;
 import wt.pom.PersistentObjectManager;
 import wt.pom.Transaction;
 import wt.pom.WTConnection;
+import wt.pom.pomResource;
 import wt.query.BasicPageableQuerySpec;
 import wt.query.ClassTableExpression;
 import wt.query.CompositeQuerySpec;
@@ -157,7 +158,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	{
 		PersistentObjectManager pom = PersistentObjectManager.getPom();
 		if (pom == null)
-			throw new PersistenceException(RESOURCE, "0", null);
+			throw new PersistenceException(RESOURCE, fcResource.PERSISTENCE_ERROR, null);
 		return pom;
 	}
 
@@ -826,7 +827,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 	{
 		Persistable obj = first(query(oidQuery(oid.getReferencedClass(), oid.getId(), false)));
 		if (obj == null)
-			throw new ObjectNoLongerExistsException(null, RESOURCE, "32", oid);
+			throw new ObjectNoLongerExistsException(null, RESOURCE, fcResource.OBJECT_NO_LONGER_EXISTS, oid);
 		return obj;
 	}
 
@@ -846,10 +847,10 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 			return obj;
 		ObjectIdentifier oid = PersistenceHelper.getObjectIdentifier(obj);
 		if (oid == null || !PersistenceHelper.isPersistent(obj))
-			throw new PersistenceException("wt.pom.pomResource", "4", new Object[] { obj });
+			throw new PersistenceException("wt.pom.pomResource", pomResource.OBJECT_NOT_PERSISTENT, new Object[] { obj });
 		Persistable restored = first(query(oidQuery(obj.getClass(), oid.getId(), lock)));
 		if (restored == null)
-			throw new ObjectNoLongerExistsException(null, RESOURCE, "32", oid);
+			throw new ObjectNoLongerExistsException(null, RESOURCE, fcResource.OBJECT_NO_LONGER_EXISTS, oid);
 		return refresh ? restored : obj;
 	}
 

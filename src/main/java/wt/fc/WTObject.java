@@ -154,7 +154,7 @@ public abstract class WTObject extends _WTObject {
             // Any failure, such as a non-serializable field or a missing class, is wrapped with
             // message key "11" and the conceptual class name.
             Object[] parameters = new Object[] { getConceptualClassname() };
-            throw new WTException(e, fcResource.class.getName(), "11", parameters);
+            throw new WTException(e, fcResource.class.getName(), fcResource.DUPLICATE_FAILED, parameters);
         }
     }
 

@@ -68,7 +68,7 @@ public class AcceptOwnership extends OwnershipTransfer implements FederationActi
 					logger.debug(iter.next()+"");				
 				}			
 			}					
-			throw new OwnershipTransferException(1, "wt.fedInfra.fedInfraResource", "1", null, alreadyLocalObjects);						
+			throw new OwnershipTransferException(1, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_ALREADY_LOCAL, null, alreadyLocalObjects);						
 		}
 		
 		// The status-link check covers the qualifying objects, the raw input and cbSet together. A
@@ -96,7 +96,7 @@ public class AcceptOwnership extends OwnershipTransfer implements FederationActi
 				}				
 				remaining.add(status.getRoleBObjectRef());					
 			}					
-			throw new OwnershipTransferException(2, "wt.fedInfra.fedInfraResource", "2", null, remaining);							
+			throw new OwnershipTransferException(2, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_ALREADY_HAVE_STATUS_LINK, null, remaining);							
 		}
 					
 		
@@ -213,7 +213,7 @@ public class AcceptOwnership extends OwnershipTransfer implements FederationActi
 					}
 				}				
 				if(remaining.size()>0){
-					throw new OwnershipTransferException(3, "wt.fedInfra.fedInfraResource", "3", null, remaining);
+					throw new OwnershipTransferException(3, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_ALREADY_HAVE_STATUS_LINK_IN_DIFFERENT_REPOSITORY, null, remaining);
 				}
 			} catch(OwnershipTransferException e){
 				throw e;
@@ -234,7 +234,7 @@ public class AcceptOwnership extends OwnershipTransfer implements FederationActi
 					logger.debug(status.getRoleBObjectRef()+"");								
 				}				
 			}					
-			throw new OwnershipTransferException(4, "wt.fedInfra.fedInfraResource", "4", null, remaining);							
+			throw new OwnershipTransferException(4, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_DO_NOT_HAVE_STATUS_LINK_ACCEPT, null, remaining);							
 		}
 		
 	}

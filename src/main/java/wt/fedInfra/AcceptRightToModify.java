@@ -65,7 +65,7 @@ public class AcceptRightToModify implements FederationActionDelegate {
 		
 		if(isTargetSame){
 			logger.debug("source and target repositories are same");
-			throw new FedInfraException(32,"wt.fedInfra.fedInfraResource", "32", null);
+			throw new FedInfraException(32,"wt.fedInfra.fedInfraResource", fedInfraResource.SOURCE_AND_TARGET_REPOSITORIES_SAME, null);
 		}
 		
 		List fedPackages = request.getObjectsForCurrentAction();
@@ -232,11 +232,11 @@ public class AcceptRightToModify implements FederationActionDelegate {
 			if(iterationErrorObjects.size() > 0 || lastKnownRepoErrorObjects.size() > 0){
 				FedInfraMultipleErrorException multipleException = new FedInfraMultipleErrorException();
 				if(iterationErrorObjects.size() > 0){
-					multipleException.addError(new FedInfraException(5,"wt.fedInfra.fedInfraResource", "5", null ,iterationErrorObjects));
+					multipleException.addError(new FedInfraException(5,"wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_NOT_LATEST_ITERATION_TO_ACCEPT, null ,iterationErrorObjects));
 					
 				}
 				if(lastKnownRepoErrorObjects.size() > 0){
-					multipleException.addError(new FedInfraException(6,"wt.fedInfra.fedInfraResource", "6", null ,lastKnownRepoErrorObjects));
+					multipleException.addError(new FedInfraException(6,"wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_LAST_REPOSITORY_DIFFERENT, null ,lastKnownRepoErrorObjects));
 				}
 				
 				throw multipleException;
@@ -263,10 +263,10 @@ public class AcceptRightToModify implements FederationActionDelegate {
 						}
 					}
 					logger.debug("some objects are already undergoing federation operation");
-					throw new FedInfraException(7,"wt.fedInfra.fedInfraResource", "7", null ,FederationActionHelper.toWTCollection(inputObjects));
+					throw new FedInfraException(7,"wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_ALREADY_UNDERGOING_FEDERATION_ACTION, null ,FederationActionHelper.toWTCollection(inputObjects));
 				}
 				// every existing link is an earlier acceptance of this same grant
-				throw new FedInfraException(8,"wt.fedInfra.fedInfraResource", "8", null ,FederationActionHelper.toWTCollection(inputObjects));
+				throw new FedInfraException(8,"wt.fedInfra.fedInfraResource", fedInfraResource.INFO_OBJECTS_ACCEPT_RIGHT_TO_MODIFY_REQUESTED_AGAIN, null ,FederationActionHelper.toWTCollection(inputObjects));
 			}
 			
 		} else{
@@ -276,7 +276,7 @@ public class AcceptRightToModify implements FederationActionDelegate {
 			if(logger.isDebugEnabled()){
 				logger.debug("Cannot Accept Right To Modify as some objects are not local");
 			}			
-			throw new FedInfraException(1,"wt.fedInfra.fedInfraResource", "1", null ,remaining);
+			throw new FedInfraException(1,"wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_ALREADY_LOCAL, null ,remaining);
 		}		
 	}
 	

@@ -19,6 +19,7 @@ import wt.access.AccessControlServerHelper;
 import wt.access.AccessControlled;
 import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.fc.ObjectIdentifier;
 import wt.fc.WTReference;
 import wt.fc.collections.WTArrayList;
@@ -209,7 +210,7 @@ public class BACLocatableDelete extends AbstractLocatableAction {
 
         // A single inaccessible object fails the whole request, so nothing is deleted.
         if (objsInaccessible.size() > 0) {
-            throw new NotAuthorizedException(null, "wt.access.accessResource", "19", (Object[]) null);
+            throw new NotAuthorizedException(null, "wt.access.accessResource", accessResource.NOT_AUTHORIZED_EXCEPTION, (Object[]) null);
         }
 
         return locatedObjects;

@@ -66,7 +66,7 @@ public class GrantOwnership extends OwnershipTransfer implements FederationActio
 				}
 			}
 			throw new OwnershipTransferException(12, "wt.fedInfra.fedInfraResource", 
-					"12", null, col);
+					fedInfraResource.OBJECTS_ALREADY_REMOTE, null, col);
 		}
 		
 		// The status check and the checkout check cover the qualifying objects, the raw input and
@@ -95,7 +95,7 @@ public class GrantOwnership extends OwnershipTransfer implements FederationActio
         		}
         		statusSet.add(status.getRoleBObjectRef());
         	}
-        	throw new OwnershipTransferException(2, "wt.fedInfra.fedInfraResource", "2", null, statusSet);
+        	throw new OwnershipTransferException(2, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_ALREADY_HAVE_STATUS_LINK, null, statusSet);
         }
         
         // Objects that are version-checked-out are collected across the whole combined set, not
@@ -111,7 +111,7 @@ public class GrantOwnership extends OwnershipTransfer implements FederationActio
 		}
         if(checkOutCol.size() > 0)
         {
-        	throw new FedInfraException(42, "wt.fedInfra.fedInfraResource", "36", null, checkOutCol);
+        	throw new FedInfraException(42, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_CHECKED_OUT, null, checkOutCol);
         }
 	}
 
@@ -258,7 +258,7 @@ public class GrantOwnership extends OwnershipTransfer implements FederationActio
 				
 				if(failedSet.size() > 0)
 				{
-					throw new OwnershipTransferException(3, "wt.fedInfra.fedInfraResource", "3", null, failedSet);
+					throw new OwnershipTransferException(3, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_ALREADY_HAVE_STATUS_LINK_IN_DIFFERENT_REPOSITORY, null, failedSet);
 				}
 			}
 			catch(OwnershipTransferException e) {
@@ -288,7 +288,7 @@ public class GrantOwnership extends OwnershipTransfer implements FederationActio
 				}
 			}
 			
-			throw new OwnershipTransferException(13, "wt.fedInfra.fedInfraResource", "13", null, locatablesToUnlock);
+			throw new OwnershipTransferException(13, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_DO_NOT_HAVE_STATUS_LINK_GRANT, null, locatablesToUnlock);
 		}
 	}
 

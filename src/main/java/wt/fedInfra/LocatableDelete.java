@@ -56,7 +56,7 @@ public class LocatableDelete extends AbstractLocatableAction {
 		// A delete whose source and target are the same repository is refused with code 32.
 		if( target_repo != null && target_repo.equals(source_repo) ) {
 			logger.debug("source and target repositories are same");
-			throw new FedInfraException(32, "wt.fedInfra.fedInfraResource", "32", null);
+			throw new FedInfraException(32, "wt.fedInfra.fedInfraResource", fedInfraResource.SOURCE_AND_TARGET_REPOSITORIES_SAME, null);
 		}
 		
 		// "ANY" or a null target skips the local-repository check. Any other target must resolve
@@ -65,7 +65,7 @@ public class LocatableDelete extends AbstractLocatableAction {
 			Repository targetRep = FederatableServerHelper.getRepository(target_repo);
 			if (targetRep == null || !(targetRep.isLocal())) {
 				logger.debug("action not meant for current repository");
-				throw new FedInfraException(24, "wt.fedInfra.fedInfraResource", "24", null);
+				throw new FedInfraException(24, "wt.fedInfra.fedInfraResource", fedInfraResource.ACTION_REQUEST_NOT_FOR_LOCAL_REPOSITORY, null);
 			}
 		}
 		List locatablePkgList = request.getCurrentAction().getLocatablePackage();
@@ -158,7 +158,7 @@ public class LocatableDelete extends AbstractLocatableAction {
 			// propagates.
 			if(lockedSet != null)
 				resetLock(lockedSet);
-			String logMessage = WTMessage.getLocalizedMessage("wt.fedInfra.fedInfraResource", "41", null, WTContext.getContext().getLocale());
+			String logMessage = WTMessage.getLocalizedMessage("wt.fedInfra.fedInfraResource", fedInfraResource.LOCATABLE_DELETE_FAILED_MESSAGE, null, WTContext.getContext().getLocale());
 			
 			if(deleteSet!=null && !deleteSet.isEmpty()){
 				IdentityFactory.getDisplayIdentities(deleteSet);

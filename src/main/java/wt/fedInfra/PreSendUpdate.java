@@ -72,7 +72,7 @@ public class PreSendUpdate implements FederationActionDelegate {
 			logger.debug("source and target repositories are same");
 			throw new FedInfraException(
 					32,
-					"wt.fedInfra.fedInfraResource", "32", null);
+					"wt.fedInfra.fedInfraResource", fedInfraResource.SOURCE_AND_TARGET_REPOSITORIES_SAME, null);
 		}
         List objectsForCurrentAction  = request.getObjectsForCurrentAction();
         // This field holds the resolved Repository, while the local variable above holds only its
@@ -345,14 +345,14 @@ public class PreSendUpdate implements FederationActionDelegate {
 				if (modRemotObjFeds.size() > 0) {
 					FedInfraException se=new FedInfraException(17,
 							"wt.fedInfra.fedInfraResource",
-							"17",
+							fedInfraResource.OBJECTS_HAVE_RIGHT_TO_MODIFY_FOR_OTHER_REPOSITORY,
 							null, modRemotObjFeds);
 					msg.addError(se);
 				}
 				if (olderOfrs.size() > 0) {
 					FedInfraException fe=new FedInfraException(18,
 							"wt.fedInfra.fedInfraResource",
-							"18",
+							fedInfraResource.OBJECT_ALREADY_EXPORTED,
 							null, olderOfrs);
 					msg.addError(fe);
 				}

@@ -132,7 +132,7 @@ public class ReleaseOwnership extends OwnershipTransfer implements
 	        	throw new OwnershipTransferException(
 	        			3,
 	    				"wt.fedInfra.fedInfraResource",
-	    				"3",
+	    				fedInfraResource.OBJECTS_ALREADY_HAVE_STATUS_LINK_IN_DIFFERENT_REPOSITORY,
 	    				null, ownershipChangedObjs);
 	    return;
 	}catch(OwnershipTransferException oe){
@@ -157,7 +157,7 @@ public class ReleaseOwnership extends OwnershipTransfer implements
         	throw new OwnershipTransferException(
                  13,
                  "wt.fedInfra.fedInfraResource",
-                 "13",
+                 fedInfraResource.OBJECTS_DO_NOT_HAVE_STATUS_LINK_GRANT,
                  null, nonAssociatedObjColl);
         
 	}
@@ -183,7 +183,7 @@ public class ReleaseOwnership extends OwnershipTransfer implements
     		throw new OwnershipTransferException(
     				1,
     				"wt.fedInfra.fedInfraResource",
-    				"1",
+    				fedInfraResource.OBJECTS_ALREADY_LOCAL,
     				null, localObjects);
     	}
     	
@@ -207,7 +207,7 @@ public class ReleaseOwnership extends OwnershipTransfer implements
 		throw new OwnershipTransferException(
 				2,
 				"wt.fedInfra.fedInfraResource",
-				"2",
+				fedInfraResource.OBJECTS_ALREADY_HAVE_STATUS_LINK,
 				null, nonAssociatedObjectsColl);
 	}
     }

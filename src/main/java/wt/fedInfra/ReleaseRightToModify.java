@@ -60,7 +60,7 @@ public class ReleaseRightToModify implements FederationActionDelegate {
 		// repository throws a NullPointerException here instead.
 		if(request.getTargetRepository().equals(sourceRepositoryName)) {
 			logger.debug("source and target repositories are same");
-			throw new WTException("wt.fedInfra.fedInfraResource", "32", null);
+			throw new WTException("wt.fedInfra.fedInfraResource", fedInfraResource.SOURCE_AND_TARGET_REPOSITORIES_SAME, null);
 		}
 		
 		List<FedPackage> ufidPkgs = request.getObjectsForCurrentAction();
@@ -228,7 +228,7 @@ public class ReleaseRightToModify implements FederationActionDelegate {
 		}
 
 		if( invalidFedObjectsList.size() > 0) {
-			throw new FedInfraException(19, "wt.fedInfra.fedInfraResource", "19", null,
+			throw new FedInfraException(19, "wt.fedInfra.fedInfraResource", fedInfraResource.OBJECTS_DIFFERENT_SOURCE_REPOSITORY, null,
 								invalidFedObjectsList );
 		}
 

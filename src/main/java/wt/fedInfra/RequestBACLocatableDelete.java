@@ -34,7 +34,7 @@ public class RequestBACLocatableDelete implements FederationActionDelegate {
 		// A null target skips the same-repository check and later becomes ANY.
 		if(targetRepository != null && targetRepository.equals(sourceRepository)) {
 			logger.warn("source and target repositories are same");
-			throw new WTException("wt.fedInfra.fedInfraResource", "32", null);
+			throw new WTException("wt.fedInfra.fedInfraResource", fedInfraResource.SOURCE_AND_TARGET_REPOSITORIES_SAME, null);
 		}
 		
 		List locPkgs = request.getCurrentAction().getLocatablePackage();

@@ -52,7 +52,7 @@ public class RequestFederatedDelete implements FederationActionDelegate {
 		// A null target skips the same-repository check; it is replaced by ANY further down.
 		if (targetRepositoryName!= null && targetRepositoryName.equals( sourceRepositoryName ) ) {
 			logger.debug("source and target repositories are same");
-			throw new WTException("wt.fedInfra.fedInfraResource", "32", null);
+			throw new WTException("wt.fedInfra.fedInfraResource", fedInfraResource.SOURCE_AND_TARGET_REPOSITORIES_SAME, null);
 		}
 
 		List<FedPackage> ufidPkgs = request.getObjectsForCurrentAction();

@@ -204,7 +204,7 @@ public class StandardFederationInfrastructureService extends StandardManager imp
 			}
 			if (deleteLocalMasterFailKeySet.size() > 0) {
 
-				throw new FedInfraException(22, FEDINFRA_RESOURCE, "22", null, deleteLocalMasterFailKeySet);
+				throw new FedInfraException(22, FEDINFRA_RESOURCE, fedInfraResource.OBJECTS_WITH_ORIGNAL_RIGHT_TO_MODIFY_PRESENT_IN_DELETE_OPERATION, null, deleteLocalMasterFailKeySet);
 			}
 			if (statusDeleteColl.size() > 0)
 				PersistenceHelper.manager.save(statusDeleteColl);
@@ -284,11 +284,11 @@ public class StandardFederationInfrastructureService extends StandardManager imp
 		// null source skips this check but then fails the existence check below.
 		if (sourceRepository != null && !sourceRepository.equals(responseRepository)) {
 			logger.debug("requesting and response repository are not same");
-			throw new FedInfraException(32, "wt.fedInfra.fedInfraResource", "32", null);
+			throw new FedInfraException(32, "wt.fedInfra.fedInfraResource", fedInfraResource.SOURCE_AND_TARGET_REPOSITORIES_SAME, null);
 		}
 		if (FederatableServerHelper.getRepository(sourceRepository) == null) {
 			logger.debug("The requesting source repository does not exist in the Database.");
-			throw new FedInfraException(43, "wt.fedInfra.fedInfraResource", "37", null);
+			throw new FedInfraException(43, "wt.fedInfra.fedInfraResource", fedInfraResource.SOURCE_REPOSITORY_NOT_FOUND, null);
 		}
 		Repository repository = FederatableServerHelper.getRepository(requestRepository);
 
@@ -305,7 +305,7 @@ public class StandardFederationInfrastructureService extends StandardManager imp
 				actionDelegate.performAction(req, res);
 			} else {
 				logger.debug("current requested action is not valid");
-				throw new FedInfraException(25, "wt.fedInfra.fedInfraResource", "25", null);
+				throw new FedInfraException(25, "wt.fedInfra.fedInfraResource", fedInfraResource.INVALID_ACTION_REQUESTED, null);
 			}
 			action = req.getNextAction();
 		}
@@ -322,7 +322,7 @@ public class StandardFederationInfrastructureService extends StandardManager imp
 				actionDelegate.handleError(req, res);
 			} else {
 				logger.debug("current requested error handling action is not valid");
-				throw new FedInfraException(25, "wt.fedInfra.fedInfraResource", "25", null);
+				throw new FedInfraException(25, "wt.fedInfra.fedInfraResource", fedInfraResource.INVALID_ACTION_REQUESTED, null);
 			}
 			errorAction = req.getNextError();
 		}
@@ -373,7 +373,7 @@ public class StandardFederationInfrastructureService extends StandardManager imp
 		// repository is rejected. The delete and absent cases above skip this check.
 		if (!isLocalProcessingRequired && (repository == null || !repository.isLocal())) {
 			logger.debug("action not meant for current repository");
-			throw new FedInfraException(24, "wt.fedInfra.fedInfraResource", "24", null);
+			throw new FedInfraException(24, "wt.fedInfra.fedInfraResource", fedInfraResource.ACTION_REQUEST_NOT_FOR_LOCAL_REPOSITORY, null);
 
 		}
 

@@ -35,6 +35,7 @@ import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.fcResource;
 import wt.httpgw.WTURLEncoder;
 import wt.introspection.LinkInfo;
 import wt.introspection.WTIntrospector;
@@ -385,13 +386,13 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             }
 
             Object[] args = new Object[] { "retrieveDirectoryObject" };
-            throw new WTException(throwable, FC_RESOURCE, "0", args);
+            throw new WTException(throwable, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         } 
         catch (RemoteException re)
         {
             Object[] args;
             args = new Object[] { "retrieveDirectoryObject" };
-            throw new WTException(re, FC_RESOURCE, "0", args);
+            throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         }
     }
 
@@ -519,13 +520,13 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 }
 
                 Object[] args = new Object[] { "refreshDirectoryObject" };
-                throw new WTException(throwable, FC_RESOURCE, "0", args);
+                throw new WTException(throwable, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             } 
             catch (RemoteException re)
             {
                 Object[] args;
                 args = new Object[] { "refreshDirectoryObject" };
-                throw new WTException(re, FC_RESOURCE, "0", args);
+                throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -563,7 +564,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 Object[] args = {providerURL};
                 throw new FederationServicesException(null, 
                         "wt.federation.federationResource",
-                        "1", args);  //invalid URL
+                        federationResource.INVALID_URL, args);  //invalid URL
             }
             int j = providerURL.indexOf('/', i + 3);
             String serviceURL;
@@ -643,13 +644,13 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 }
 
                 Object[] args_ = new Object[] { "findDirectoryObjects" };
-                throw new WTException(throwable, FC_RESOURCE, "0", args_);
+                throw new WTException(throwable, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args_);
             } 
             catch (RemoteException re)
             {
                 Object[] args_;
                 args_ = new Object[] { "findDirectoryObjects" };
-                throw new WTException(re, FC_RESOURCE, "0", args_);
+                throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args_);
             }
         }
     }
@@ -676,7 +677,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 Object[] args_ = {actionName, serviceName};
                 throw new FederationServicesException(null, 
                         "wt.federation.federationResource",
-                        "8", args_); //actionName not supported
+                        federationResource.ACTION_NOT_SUPPORTED, args_); //actionName not supported
             }
 
             return _findDirectoryObjects(actionURL);
@@ -724,13 +725,13 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 }
 
                 Object[] args = new Object[] { "findDirectoryObjects" };
-                throw new WTException(throwable, FC_RESOURCE, "0", args);
+                throw new WTException(throwable, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             } 
             catch (RemoteException re)
             {
                 Object[] args;
                 args = new Object[] { "findDirectoryObjects" };
-                throw new WTException(re, FC_RESOURCE, "0", args);
+                throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -936,13 +937,13 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 }
 
                 Object[] args = new Object[] { "retrieveDirectoryAttributes" };
-                throw new WTException(throwable, FC_RESOURCE, "0", args);
+                throw new WTException(throwable, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             } 
             catch (RemoteException re)
             {
                 Object[] args;
                 args = new Object[] { "retrieveDirectoryAttributes" };
-                throw new WTException(re, FC_RESOURCE, "0", args);
+                throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -1121,7 +1122,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
         Object[] args = {serviceName, "createObject"};
         throw new FederationServicesException(null, 
                 "wt.federation.federationResource",
-                "19", args); // not applicable for servicename and methodname
+                federationResource.OPERATION_NOT_APPLICABLE, args); // not applicable for servicename and methodname
     }
 
     public void updateObject(String id, Hashtable obj, Vector attributesToReset)
@@ -1130,7 +1131,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
         Object[] args = {serviceName, "updateObject"};
         throw new FederationServicesException(null, 
                 "wt.federation.federationResource",
-                "19", args); // not applicable for servicename and methodname
+                federationResource.OPERATION_NOT_APPLICABLE, args); // not applicable for servicename and methodname
     }
 
     public void deleteObject(String id) throws FederationServicesException
@@ -1138,7 +1139,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
         Object[] args = {serviceName, "deleteObject"};
         throw new FederationServicesException(null, 
                 "wt.federation.federationResource",
-                "19", args); // not applicable for servicename and methodname
+                federationResource.OPERATION_NOT_APPLICABLE, args); // not applicable for servicename and methodname
     }
 
     public QueryResult findObjects(QuerySpec querySpec)
@@ -1382,7 +1383,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             {
                 throw new FederationServicesException(null, 
                         "wt.federation.federationResource",
-                        "8",
+                        federationResource.ACTION_NOT_SUPPORTED,
                         new Object[] { actionName,
                                 this.serviceName }); //actionName not supported
             }
@@ -1403,7 +1404,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 {
                     throw new FederationServicesException(null, 
                             "wt.federation.federationResource",
-                            "1",
+                            federationResource.INVALID_URL,
                             new Object[] { localURL }); //not a valid URL
                 }
                 int j = localURL.indexOf('/', i + 3);
@@ -1411,7 +1412,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 {
                     throw new FederationServicesException(null, 
                             "wt.federation.federationResource",
-                            "1",
+                            federationResource.INVALID_URL,
                             new Object[] { localURL }); //not a valid URL
                 }
 
@@ -1421,7 +1422,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                 {
                     throw new FederationServicesException(null, 
                             "wt.federation.federationResource",
-                            "1", new Object[] { localURL }); //not valid URL
+                            federationResource.INVALID_URL, new Object[] { localURL }); //not valid URL
 
                 }
                 
@@ -1714,7 +1715,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                     }
                     Object[] args = new Object[1];
                     args[0] = "searchDirectory";
-                    throw new WTException(throwable, "wt.fc.fcResource", "0",
+                    throw new WTException(throwable, "wt.fc.fcResource", fcResource.PERSISTENCE_ERROR,
                                           args);
                 }
                 catch (RemoteException re)
@@ -1722,7 +1723,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
                     Object[] args = new Object[1];
                     args[0] = "searchDirectory";
                     throw new WTException(re, "wt.fc.fcResource",
-                                          "0", args);
+                                          fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             CachedSearchResults cachedSearchResults;
@@ -1748,7 +1749,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             {
                 throw new FederationServicesException(null, 
                         "wt.federation.federationResource",
-                        "1",
+                        federationResource.INVALID_URL,
                         new Object[] { url }); //invalid URL
             }
             int j = url.indexOf('/', i + 3);
@@ -1756,7 +1757,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             {
                 throw new FederationServicesException(null, 
                         "wt.federation.federationResource",
-                        "1",
+                        federationResource.INVALID_URL,
                         new Object[] { url }); //invalid URL
             }
             int k = url.indexOf('?', j + 1);
@@ -1764,7 +1765,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             {
                 throw new FederationServicesException(null,
                         "wt.federation.federationResource",
-                        "1",
+                        federationResource.INVALID_URL,
                         new Object[] { url }); //invalid URL
             }
             int l = url.indexOf('?', k + 1);
@@ -1772,7 +1773,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             {
                 throw new FederationServicesException(null, 
                         "wt.federation.federationResource",
-                        "1",
+                        federationResource.INVALID_URL,
                         new Object[] { url }); //invalid URL
             }
             int m = url.indexOf('?', l + 1);
@@ -1780,7 +1781,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             {
                 throw new FederationServicesException(null, 
                         "wt.federation.federationResource",
-                        "1",
+                        federationResource.INVALID_URL,
                         new Object[] { url }); //invalid URL
             }
             // An optional fifth part after the filter is accepted and then ignored; the filter
@@ -1845,7 +1846,7 @@ public class FederatedDirectoryService extends _FederatedDirectoryService {
             {
                 throw new FederationServicesException(null, 
                         "wt.federation.federationResource",
-                        "1", new Object[] { url }); //invalid URL
+                        federationResource.INVALID_URL, new Object[] { url }); //invalid URL
             }
 
             NamingEnumeration ne = directoryContext.search(baseOfSearch, filter, searchControls);

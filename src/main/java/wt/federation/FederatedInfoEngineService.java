@@ -20,6 +20,7 @@ import wt.fc.ObjectVector;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.fcResource;
 import wt.httpgw.WTURLEncoder;
 import wt.introspection.LinkInfo;
 import wt.introspection.WTIntrospector;
@@ -172,10 +173,10 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
                 throw ((WTException) cause);
             }
             Object[] args = new Object[] { "retrieveRemoteObject" };
-            throw new WTException(cause, FC_RESOURCE, "0", args);
+            throw new WTException(cause, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         } catch (RemoteException re) {
             Object[] args = new Object[] { "retrieveRemoteObject" };
-            throw new WTException(re, FC_RESOURCE, "0", args);
+            throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         }
 	}
 	
@@ -205,7 +206,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 			// service exception, not a null return.
 			if (url == null) {
 			    Object[] args = new Object[]{"com.ptc.retrieveObject", serviceName};
-			    throw new FederationServicesException(null, "wt.federation.federationResource", "8", args);
+			    throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.ACTION_NOT_SUPPORTED, args);
 			}
 			InfoEngineInputStream ieis = new InfoEngineInputStream(this);
 			Hashtable atts = ieis.readAttributes(url);
@@ -241,10 +242,10 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
                     throw ((WTException) cause);
                 }
                 Object[] args = new Object[] { "refreshRemoteObject" };
-                throw new WTException(cause, FC_RESOURCE, "0", args);
+                throw new WTException(cause, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             } catch (RemoteException re) {
                 Object[] args = new Object[] { "refreshRemoteObject" };
-                throw new WTException(re, FC_RESOURCE, "0", args);
+                throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
 	}
@@ -266,7 +267,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 			String url = getActionURL("com.ptc.retrieveObject", sourceObjectId);
             if (url == null) {
                 Object[] args = new Object[]{"com.ptc.retrieveObject", serviceName};
-                throw new FederationServicesException(null, "wt.federation.federationResource", "8", args);
+                throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.ACTION_NOT_SUPPORTED, args);
             }
             // The reading stream is given the existing proxy. The fetched state is then copied
             // onto that proxy by syncObjects, so callers holding the proxy see the update in
@@ -303,10 +304,10 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
                 throw ((WTException) cause);
             }
             Object[] args = new Object[] { "retrieveRemoteAttributes" };
-            throw new WTException(cause, FC_RESOURCE, "0", args);
+            throw new WTException(cause, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         } catch (RemoteException re) {
             Object[] args = new Object[] { "retrieveRemoteAttributes" };
-            throw new WTException(re, FC_RESOURCE, "0", args);
+            throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         }
 	}
 	
@@ -329,7 +330,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 			String url = getActionURL("com.ptc.retrieveObject", sourceObjectId);
             if (url == null) {
                 Object[] args = new Object[]{"com.ptc.retrieveObject", serviceName};
-                throw new FederationServicesException(null, "wt.federation.federationResource", "8", args);
+                throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.ACTION_NOT_SUPPORTED, args);
             }
             InfoEngineInputStream ieis = new InfoEngineInputStream(this);
             Hashtable atts = ieis.readAttributes(url);
@@ -361,10 +362,10 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
                 throw ((WTException) cause);
             }
             Object[] args = new Object[] { "findRemoteObjects" };
-            throw new WTException(cause, FC_RESOURCE, "0", args);
+            throw new WTException(cause, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         } catch (RemoteException re) {
             Object[] args = new Object[] { "findRemoteObjects" };
-            throw new WTException(re, FC_RESOURCE, "0", args);
+            throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         }
 	}
 	
@@ -373,7 +374,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 			String url = getActionURL(actionName, replaceables);
 			if (url == null) {
                 Object[] args = new Object[]{actionName, serviceName};
-                throw new FederationServicesException(null, "wt.federation.federationResource", "8", args);
+                throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.ACTION_NOT_SUPPORTED, args);
             }
             return _findRemoteObjects(url);
         } catch (Exception ex) {
@@ -402,10 +403,10 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
                 throw ((WTException) cause);
             }
             Object[] args = new Object[] { "findRemoteObjects" };
-            throw new WTException(cause, FC_RESOURCE, "0", args);
+            throw new WTException(cause, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         } catch (RemoteException re) {
             Object[] args = new Object[] { "findRemoteObjects" };
-            throw new WTException(re, FC_RESOURCE, "0", args);
+            throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         }
 	}
 	
@@ -483,10 +484,10 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
                 throw ((WTException) cause);
             }
             Object[] args = new Object[] { "findRemoteAssociations" };
-            throw new WTException(cause, FC_RESOURCE, "0", args);
+            throw new WTException(cause, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         } catch (RemoteException re) {
             Object[] args = new Object[] { "findRemoteAssociations" };
-            throw new WTException(re, FC_RESOURCE, "0", args);
+            throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         }
 	}
 	
@@ -496,7 +497,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 			String url = getActionURL(actionName, replaceables);
 			if (url == null) {
                 Object[] args = new Object[]{actionName, serviceName};
-                throw new FederationServicesException(null, "wt.federation.federationResource", "8", args);
+                throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.ACTION_NOT_SUPPORTED, args);
             }
             return _findRemoteAssociations(url, linkClass, sourceObjectRole);
         } catch (Exception ex) {
@@ -535,10 +536,10 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
                 throw ((WTException) cause);
             }
             Object[] args = new Object[] { "findRemoteAssociations" };
-            throw new WTException(cause, FC_RESOURCE, "0", args);
+            throw new WTException(cause, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         } catch (RemoteException re) {
             Object[] args = new Object[] { "findRemoteAssociations" };
-            throw new WTException(re, FC_RESOURCE, "0", args);
+            throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         }
 	}
 	
@@ -671,10 +672,10 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
                 throw ((WTException) cause);
             }
             Object[] args = new Object[] { "retrieveRemoteContentList" };
-            throw new WTException(cause, FC_RESOURCE, "0", args);
+            throw new WTException(cause, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         } catch (RemoteException re) {
             Object[] args = new Object[] { "retrieveRemoteContentList" };
-            throw new WTException(re, FC_RESOURCE, "0", args);
+            throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
         }
 	}
 	
@@ -750,20 +751,20 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 	@Override
 	public Object createObject (Class javaClass, String sourceSuperClass, Hashtable attTable) throws FederationServicesException {
 		Object[] args = new Object[]{serviceName, "createObject"};
-		throw new FederationServicesException(null, "wt.federation.federationResource", "19", args);			
+		throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.OPERATION_NOT_APPLICABLE, args);			
 	}
 	
 	@Override
 	public void updateObject (String sourceObjectId, Hashtable attributes, Vector links) throws FederationServicesException {
 		Object[] args = new Object[]{serviceName, "updateObject"};
-		throw new FederationServicesException(null, "wt.federation.federationResource", "19", args);		
+		throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.OPERATION_NOT_APPLICABLE, args);		
 	}
 	
 	
 	@Override
 	public void deleteObject (String sourceObjectId) throws FederationServicesException {
 		Object[] args = new Object[]{serviceName, "deleteObject"};
-		throw new FederationServicesException(null, "wt.federation.federationResource", "19", args);
+		throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.OPERATION_NOT_APPLICABLE, args);
 	}
 	
 	// Translates a QuerySpec into the "filter", "groups", "targetGroup" and "linkGroup" URL
@@ -992,7 +993,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 			String url = getActionURL(actionName, replaceables);
             if (url == null) {
                 Object[] args = new Object[]{actionName, serviceName};
-                throw new FederationServicesException(null, "wt.federation.federationResource", "8", args);
+                throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.ACTION_NOT_SUPPORTED, args);
             }
             // Substitute attribute values of the source object into the URL:
             url = substituteFieldValues(url, from); 
@@ -1171,7 +1172,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 			String url = getActionURL(actionName, replaceables);
             if (url == null) {
                 Object[] args = new Object[]{actionName, serviceName};
-                throw new FederationServicesException(null, "wt.federation.federationResource", "8", args);
+                throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.ACTION_NOT_SUPPORTED, args);
             }
             // Substitute attribute values of the source object into the URL:
             url = substituteFieldValues(url, from); 
@@ -1318,7 +1319,7 @@ public class FederatedInfoEngineService extends _FederatedInfoEngineService {
 			}
 			if (querySpecTranslator == null) {
 				Object[] args = new Object[]{serviceName, "querySpecTranslator"};
-				throw new FederationServicesException(null, "wt.federation.federationResource", "16", args);
+				throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.PROPERTY_NOT_SET, args);
 			}
 			translator = (QuerySpecTranslator)Class.forName(querySpecTranslator).newInstance();
 			translator.setService(this);

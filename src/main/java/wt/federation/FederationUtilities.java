@@ -29,6 +29,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
+import wt.fc.fcResource;
 import wt.federation.PrincipalManager.DirContext;
 import wt.folder.FolderHelper;
 import wt.index.IndexerSet;
@@ -685,7 +686,7 @@ public class FederationUtilities implements RemoteAccess {
 		if (actionURL == null) {
 			Object[] args = { "com.ptc.retrieveObject" , service.getServiceName() };
 			throw new FederationServicesException(
-				null, RESOURCE, "8", args);
+				null, RESOURCE, federationResource.ACTION_NOT_SUPPORTED, args);
 		} else {
 			return invokeInfoEngineTemplate(actionURL);
 		}
@@ -749,11 +750,11 @@ public class FederationUtilities implements RemoteAccess {
 					throw (WTException) targetEx;
 				} else {
 					Object[] argArray = { "executeHTTPRequest" };
-					throw new WTException(targetEx, FC_RESOURCE, "0", argArray);
+					throw new WTException(targetEx, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, argArray);
 				}
 			} catch (RemoteException e) {
 				Object[] argArray = { "executeHTTPRequest" };
-				throw new WTException(e, FC_RESOURCE, "0", argArray);
+				throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, argArray);
 			}
 		}
 
@@ -822,7 +823,7 @@ public class FederationUtilities implements RemoteAccess {
 					if (authorization != null && !authorizationSent) {
 						Object[] args = { url.toString() };
 						throw new FederationServicesException(
-							null, RESOURCE, "14", args);
+							null, RESOURCE, federationResource.AUTHORIZATION_FAILED, args);
 					} else {
 						/*
 							Take a look at the challenge header to see if the server is
@@ -839,7 +840,7 @@ public class FederationUtilities implements RemoteAccess {
 						if (authorization == null) {
 							Object[] args = { url.toString() };
 							throw new FederationServicesException(
-								null, RESOURCE, "14", args);
+								null, RESOURCE, federationResource.AUTHORIZATION_FAILED, args);
 						} else {
 							String connectionState = response.getContent().getHeading("Connection");
 
@@ -863,7 +864,7 @@ public class FederationUtilities implements RemoteAccess {
 					if (visited.contains(url.toString())) {
 						Object[] args = { url.toString(), new Integer(status), response.getMessage() };
 						throw new FederationServicesException(
-							null, RESOURCE, "22", args);
+							null, RESOURCE, federationResource.HTTP_REQUEST_FAILED, args);
 					}
 					visited.addElement(url.toString());
 					// The new location may be another host or port, so credentials are looked up
@@ -876,7 +877,7 @@ public class FederationUtilities implements RemoteAccess {
 					// fails with message "22" carrying URL, status and message.
 					Object[] args = { url.toString(), new Integer(status), response.getMessage() };
 					throw new FederationServicesException(
-						null, RESOURCE, "22", args);
+						null, RESOURCE, federationResource.HTTP_REQUEST_FAILED, args);
 				}
 			}
 
@@ -1106,7 +1107,7 @@ public class FederationUtilities implements RemoteAccess {
 									+ "@"
 									+ userDomainQualifier
 								: attribute + "=" + matchValue };
-					throw new FederationServicesException(null, RESOURCE, "24", args);
+					throw new FederationServicesException(null, RESOURCE, federationResource.MULTIPLE_USERS_MATCH, args);
 				}
 				return qr;
 			} catch (Exception ex) {
@@ -1139,12 +1140,12 @@ public class FederationUtilities implements RemoteAccess {
 				throw new FederationServicesException(
 					(Exception) tt,
 					FC_RESOURCE,
-					"0",
+					fcResource.PERSISTENCE_ERROR,
 					args);
 			}
 		} catch (RemoteException t) {
 			Object[] args = { "findUser" };
-			throw new FederationServicesException(t, FC_RESOURCE, "0", args);
+			throw new FederationServicesException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
 		}
 	}
 
@@ -1257,12 +1258,12 @@ public class FederationUtilities implements RemoteAccess {
 				throw new FederationServicesException(
 					(Exception) tt,
 					FC_RESOURCE,
-					"0",
+					fcResource.PERSISTENCE_ERROR,
 					args);
 			}
 		} catch (RemoteException t) {
 			Object[] args = { "findAllUsers" };
-			throw new FederationServicesException(t, FC_RESOURCE, "0", args);
+			throw new FederationServicesException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
 		}
 	}
 
@@ -1381,12 +1382,12 @@ public class FederationUtilities implements RemoteAccess {
 				throw new FederationServicesException(
 					(Exception) tt,
 					FC_RESOURCE,
-					"0",
+					fcResource.PERSISTENCE_ERROR,
 					args);
 			}
 		} catch (RemoteException t) {
 			Object[] args = { "findLikeUsers" };
-			throw new FederationServicesException(t, FC_RESOURCE, "0", args);
+			throw new FederationServicesException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
 		}
 	}
 
@@ -1676,7 +1677,7 @@ public class FederationUtilities implements RemoteAccess {
 				if (actionURL == null) {
 					Object[] args = { "com.ptc.retrieveContentList" , service.getServiceName() };
 					throw new FederationServicesException(
-						null, RESOURCE, "8", args);
+						null, RESOURCE, federationResource.ACTION_NOT_SUPPORTED, args);
 				}
 
 				/* Query for RemoteInfo elements and convert them to
@@ -1774,12 +1775,12 @@ public class FederationUtilities implements RemoteAccess {
 				throw new FederationServicesException(
 					(Exception) tt,
 					FC_RESOURCE,
-					"0",
+					fcResource.PERSISTENCE_ERROR,
 					args);
 			}
 		} catch (RemoteException t) {
 			Object[] args = { "retrieveSourceContents" };
-			throw new FederationServicesException(t, FC_RESOURCE, "0", args);
+			throw new FederationServicesException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
 		}
 	}
 
@@ -2359,7 +2360,7 @@ public class FederationUtilities implements RemoteAccess {
 					}
 
 
-			        throw new WTException(null, RESOURCE, "109", new Object[] { ufid });
+			        throw new WTException(null, RESOURCE, federationResource.UFID_NOT_FOUND, new Object[] { ufid });
 
 				}
 				catch (Exception ex)
@@ -2501,7 +2502,7 @@ public class FederationUtilities implements RemoteAccess {
 				}
 			}
 
-			throw new WTException(null, RESOURCE, "102", new Object[] { objectRef + ':' + guid + '@' +
+			throw new WTException(null, RESOURCE, federationResource.REFERENCE_UNRESOLVED, new Object[] { objectRef + ':' + guid + '@' +
 				domain });
 		}	
 			
@@ -2514,7 +2515,7 @@ public class FederationUtilities implements RemoteAccess {
 		// guid is not compared.
 		if (domain != null && !domain.equalsIgnoreCase(LOCAL_DOMAIN))
 		{
-			throw new WTException(null, RESOURCE, "102", new Object[] { objectRef + ':' + guid + '@' +
+			throw new WTException(null, RESOURCE, federationResource.REFERENCE_UNRESOLVED, new Object[] { objectRef + ':' + guid + '@' +
 				domain });
 		}
 

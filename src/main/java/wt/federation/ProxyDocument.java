@@ -408,7 +408,7 @@ public class ProxyDocument extends _ProxyDocument
     Object [] params = {this.getClass().getName()};
     throw new FederationServicesException(null, 
 					  "wt.federation.federationResource", 
-					  "21", params);
+					  federationResource.PROXY_UPDATE_NOT_ALLOWED, params);
   }
   
   // A federated master that has not been persisted is stored first so this iteration points at a

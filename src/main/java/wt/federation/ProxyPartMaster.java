@@ -136,7 +136,7 @@ public class ProxyPartMaster extends _ProxyPartMaster
     Object [] params = {this.getClass().getName()};
     throw new FederationServicesException(null, 
 					  "wt.federation.federationResource", 
-					  "21", params);
+					  federationResource.PROXY_UPDATE_NOT_ALLOWED, params);
   }
 
   public void prepareForStore()

@@ -107,7 +107,7 @@ public class ProxyURLData extends _ProxyURLData
     Object [] params = {this.getClass().getName()};
     throw new FederationServicesException(null, 
 					  "wt.federation.federationResource", 
-					  "21", params);
+					  federationResource.PROXY_UPDATE_NOT_ALLOWED, params);
   }
   
   public void prepareForStore()

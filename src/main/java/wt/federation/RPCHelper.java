@@ -532,24 +532,24 @@ public class RPCHelper extends DataAccessObject {
 			for (int i = 0; (parms != null) && (i < parms.length); i++) {
 				if (parms[i].length < 2) {
 					throw new FederationServicesException(RESOURCE,
-							"71", new Object[] { "parms[" + i + ']' });
+							federationResource.ARGUMENT_INCOMPLETE, new Object[] { "parms[" + i + ']' });
 				}
 
 				if (parms[i][ARG_NAME] == null) {
 					throw new FederationServicesException(RESOURCE,
-							"74", new Object[] { "parms[" + i + ']' });
+							federationResource.ARGUMENT_NAME_MISSING, new Object[] { "parms[" + i + ']' });
 				}
 
 				if (!(parms[i][ARG_NAME] instanceof String)) {
 					throw new FederationServicesException(RESOURCE,
-							"73",
+							federationResource.ARGUMENT_NAME_TYPE,
 							new Object[] { "parms[" + i + ']', "String" });
 				}
 
 				String name = (String) parms[i][ARG_NAME];
 				if (name.length() < 1) {
 					throw new FederationServicesException(RESOURCE,
-							"72",
+							federationResource.ARGUMENT_NAME_EMPTY,
 							new Object[] { "parms[" + i + ']' });
 				}
 
@@ -557,7 +557,7 @@ public class RPCHelper extends DataAccessObject {
 
 				if (value == null) {
 					throw new FederationServicesException(RESOURCE,
-							"77", new Object[] { "parms[" + i + ']' });
+							federationResource.ARGUMENT_VALUE_MISSING, new Object[] { "parms[" + i + ']' });
 				}
 
 				if (value instanceof Element || value instanceof Element[]) {
@@ -580,7 +580,7 @@ public class RPCHelper extends DataAccessObject {
 						// "75"; the TypeInstance branch applies the same rule.
 						if (el.length < 1) {
 							throw new FederationServicesException(RESOURCE,
-									"75",
+									federationResource.ARGUMENT_ARRAY_EMPTY,
 									new Object[] { "parms[" + i + ']', "Element" });
 						}
 						for (int j = 0; j < el.length; j++) {
@@ -619,7 +619,7 @@ public class RPCHelper extends DataAccessObject {
 						TypeInstance[] typeInstanceArr = (TypeInstance[]) value;
 						if (typeInstanceArr.length < 1) {
 							throw new FederationServicesException(RESOURCE,
-									"75",
+									federationResource.ARGUMENT_ARRAY_EMPTY,
 									new Object[] { "parms[" + i + ']', "TypeInstance" });
 						}
 						for (int j = 0; j < typeInstanceArr.length; j++) {

@@ -533,7 +533,7 @@ public class StandardFederationService extends StandardManager
 		PipeDescriptor descriptor = null;
 		PipeDescriptor outputDescriptor = null;
 		
-		if (action == null) throw new FederationServicesException(RESOURCE, "70", new Object[] { TASK_DISPATCHER_ACTION });
+		if (action == null) throw new FederationServicesException(RESOURCE, federationResource.MISSING_PARAMETER, new Object[] { TASK_DISPATCHER_ACTION });
 
 		try
 		{
@@ -544,18 +544,18 @@ public class StandardFederationService extends StandardManager
 				for (int k = 0; k < argv.length; k++)
 				{
 					// Rejects rows that lack a value slot at ARGV_VALUE.
-					if (argv[k].length <= ARGV_VALUE) throw new FederationServicesException(RESOURCE, "71", new Object[] { "argv[" + k + ']' });
+					if (argv[k].length <= ARGV_VALUE) throw new FederationServicesException(RESOURCE, federationResource.ARGUMENT_INCOMPLETE, new Object[] { "argv[" + k + ']' });
 	
 					if (argv[k][ARGV_NAME] instanceof String)
 					{
 						String argvName = (String)argv[k][ARGV_NAME];
-						if (argvName.length() < 1) throw new FederationServicesException(RESOURCE, "72", new Object[] { "argv[" + k + ']' });
+						if (argvName.length() < 1) throw new FederationServicesException(RESOURCE, federationResource.ARGUMENT_NAME_EMPTY, new Object[] { "argv[" + k + ']' });
 						
 						if (argvName.equals("$INPUT_PIPE") || argvName.equals("$OUTPUT_PIPE"))
 						{
 							String descriptorId = (String)argv[k][ARGV_VALUE];
 							descriptor = (PipeDescriptor)streamRegistry.get(descriptorId);
-							if (descriptor == null) throw new FederationServicesException(RESOURCE, "79", new Object[] { descriptorId });
+							if (descriptor == null) throw new FederationServicesException(RESOURCE, federationResource.STREAM_NOT_FOUND, new Object[] { descriptorId });
 							
 							// Both pipe names begin with "$", so the second character decides the
 							// direction: "$INPUT_PIPE" feeds the task, and "$OUTPUT_PIPE" receives
@@ -586,7 +586,7 @@ public class StandardFederationService extends StandardManager
 								else
 								{
 									Element[] elementArray = (Element[])argv[k][ARGV_VALUE];
-									if (elementArray.length < 1) throw new FederationServicesException(RESOURCE, "75", new Object[] { "argv[" + k + ']', "Element" });
+									if (elementArray.length < 1) throw new FederationServicesException(RESOURCE, federationResource.ARGUMENT_ARRAY_EMPTY, new Object[] { "argv[" + k + ']', "Element" });
 									for (int i = 0; i < elementArray.length; i++)
 										group.addElement(elementArray[i]);
 								}
@@ -602,7 +602,7 @@ public class StandardFederationService extends StandardManager
 								else
 								{
 									TypeInstance[] instances = (TypeInstance[])argv[k][ARGV_VALUE];
-									if (instances.length < 1) throw new FederationServicesException(RESOURCE, "75", new Object[] { "argv[" + k + ']', "TypeInstance" });
+									if (instances.length < 1) throw new FederationServicesException(RESOURCE, federationResource.ARGUMENT_ARRAY_EMPTY, new Object[] { "argv[" + k + ']', "TypeInstance" });
 									for (int i = 0; i < instances.length; i++)
 										group.addElement(instances[i]);
 								}
@@ -656,15 +656,15 @@ public class StandardFederationService extends StandardManager
 								task.addParam(TASK_DISPATCHER_PARAM, argvName + '=' + argv[k][ARGV_VALUE].toString());
 							}
 							else if (argv[k][ARGV_VALUE] != null)
-								throw new FederationServicesException(RESOURCE, "76", new Object [] { "argv[" + k + ']', argv[k][ARGV_VALUE].getClass().getName() });
+								throw new FederationServicesException(RESOURCE, federationResource.ARGUMENT_VALUE_TYPE, new Object [] { "argv[" + k + ']', argv[k][ARGV_VALUE].getClass().getName() });
 							else
-								throw new FederationServicesException(RESOURCE, "77", new Object [] { "argv[" + k + ']' });
+								throw new FederationServicesException(RESOURCE, federationResource.ARGUMENT_VALUE_MISSING, new Object [] { "argv[" + k + ']' });
 						}
 					}
 					else if (argv[k][ARGV_NAME] != null)
-						throw new FederationServicesException(RESOURCE, "73", new Object [] { "argv[" + k + ']', "String" });
+						throw new FederationServicesException(RESOURCE, federationResource.ARGUMENT_NAME_TYPE, new Object [] { "argv[" + k + ']', "String" });
 					else
-						throw new FederationServicesException(RESOURCE, "74", new Object [] { "argv[" + k + ']' });
+						throw new FederationServicesException(RESOURCE, federationResource.ARGUMENT_NAME_MISSING, new Object [] { "argv[" + k + ']' });
 				}
 			}
 
@@ -672,7 +672,7 @@ public class StandardFederationService extends StandardManager
 			// nothing to work on.
 			if(task.getGroup(null) == null)
 			{
-				throw new FederationServicesException(RESOURCE, "78", new Object [] { "argv" });
+				throw new FederationServicesException(RESOURCE, federationResource.NO_GROUP, new Object [] { "argv" });
 			}
 			
 			task.addParam(TASK_DISPATCHER_ACTION, action);
@@ -1379,7 +1379,7 @@ public class StandardFederationService extends StandardManager
 						// Any status other than "0" fails the whole call; status elements that
 						// report success are removed so only data objects are returned.
 						if ((vecV != null) && (vecV.size() > 0) && !((String)vecV.elementAt(0)).equals("0"))
-							throw new FederationServicesException(null, "wt.federation.federationResource", "23", new Object[] { urlString, (String)vecV.elementAt(0) });
+							throw new FederationServicesException(null, "wt.federation.federationResource", federationResource.REMOTE_STATUS_ERROR, new Object[] { urlString, (String)vecV.elementAt(0) });
 						vector.removeElementAt(i);
 						sCounter++;
 					}
@@ -1964,7 +1964,7 @@ public class StandardFederationService extends StandardManager
 	{
 		if (feedbackObject == null)
 		{
-			throw new FederationServicesException(RESOURCE, "70", new Object [] { "feedbackObject" });
+			throw new FederationServicesException(RESOURCE, federationResource.MISSING_PARAMETER, new Object [] { "feedbackObject" });
 		}
 		
 		try 
@@ -2090,7 +2090,7 @@ public class StandardFederationService extends StandardManager
                 StringTokenizer st = new StringTokenizer(plainText, ":");			
 				// The decrypted value must hold uid:password; any further colon-separated fields
 				// are dropped.
-				if (st.countTokens() < 2) throw new FederationServicesException(RESOURCE, "69", null);
+				if (st.countTokens() < 2) throw new FederationServicesException(RESOURCE, federationResource.INVALID_CREDENTIALS, null);
 				String uid = st.nextToken();
 				String pw = st.nextToken();
                 plainText = uid + ":" + pw;

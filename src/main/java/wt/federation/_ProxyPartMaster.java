@@ -11,10 +11,12 @@ import java.util.Hashtable;
 
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.part.WTPartMaster;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
@@ -63,7 +65,7 @@ public abstract class _ProxyPartMaster extends WTPartMaster
         // message is min(limit, DB_MAX_SQL_STRING_SIZE / DB_MAX_BYTES_PER_CHAR). For example, with
         // a limit of 200 and a quotient of 1333, it reports 200.
         if(value != null && !PersistenceHelper.checkStoredLength(value.toString(), SOURCE_NAME_UPPER_LIMIT, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "sourceName"), String.valueOf(Math.min(SOURCE_NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
             }, new PropertyChangeEvent(this, "sourceName", sourceName, value));
     }
@@ -94,7 +96,7 @@ public abstract class _ProxyPartMaster extends WTPartMaster
                 SOURCE_NUMBER_UPPER_LIMIT = 200;
             }
         if(value != null && !PersistenceHelper.checkStoredLength(value.toString(), SOURCE_NUMBER_UPPER_LIMIT, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "sourceNumber"), String.valueOf(Math.min(SOURCE_NUMBER_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
             }, new PropertyChangeEvent(this, "sourceNumber", sourceNumber, value));
     }
@@ -145,7 +147,7 @@ public abstract class _ProxyPartMaster extends WTPartMaster
                 SOURCE_OBJECT_ID_UPPER_LIMIT = 1000;
             }
         if(value != null && !PersistenceHelper.checkStoredLength(value.toString(), SOURCE_OBJECT_ID_UPPER_LIMIT, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "sourceObjectId"), String.valueOf(Math.min(SOURCE_OBJECT_ID_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
             }, new PropertyChangeEvent(this, "sourceObjectId", sourceObjectId, value));
     }
@@ -176,7 +178,7 @@ public abstract class _ProxyPartMaster extends WTPartMaster
                 SOURCE_URL_UPPER_LIMIT = 1000;
             }
         if(value != null && !PersistenceHelper.checkStoredLength(value.toString(), SOURCE_URL_UPPER_LIMIT, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "sourceURL"), String.valueOf(Math.min(SOURCE_URL_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR))
             }, new PropertyChangeEvent(this, "sourceURL", sourceURL, value));
     }
@@ -236,7 +238,7 @@ public abstract class _ProxyPartMaster extends WTPartMaster
         // serviceId is the only attribute here that rejects null. The event carries the current
         // value as old and null as new.
         if(value == null)
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "serviceId")
             }, new PropertyChangeEvent(this, "serviceId", serviceId, value));
     }

@@ -12,10 +12,12 @@ import java.util.Hashtable;
 import wt.content.URLData;
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -113,7 +115,7 @@ public abstract class _ProxyURLData extends URLData implements wt.federation.Fed
         {
             // The event carries the current field value as old and the rejected value as new. The
             // field is still unchanged because the setter has not assigned yet.
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                     new java.lang.Object[] { new PropertyDisplayName(CLASSNAME, "sourceObjectId"), 
                     String.valueOf(Math.min(SOURCE_OBJECT_ID_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) },
                     new PropertyChangeEvent(this,"sourceObjectId",this.sourceObjectId,sourceObjectId) );
@@ -153,7 +155,7 @@ public abstract class _ProxyURLData extends URLData implements wt.federation.Fed
         }
         if (sourceURL != null && !PersistenceHelper.checkStoredLength(sourceURL.toString(), SOURCE_URL_UPPER_LIMIT, true))
         {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                     new java.lang.Object[] { new PropertyDisplayName(CLASSNAME, "sourceURL"), 
                     String.valueOf(Math.min(SOURCE_URL_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) },
                     new PropertyChangeEvent(this,"sourceURL",this.sourceURL,sourceURL) );
@@ -213,7 +215,7 @@ public abstract class _ProxyURLData extends URLData implements wt.federation.Fed
         // assign fields directly without running any validator.
         if (serviceId == null)
         {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                 new java.lang.Object[] { new PropertyDisplayName(CLASSNAME, "serviceId") },
                 new PropertyChangeEvent(this,"serviceId", this.serviceId, serviceId) );
         }

@@ -28,6 +28,7 @@ import org.apache.log4j.Logger;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.access.accessResource;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
@@ -502,7 +503,7 @@ public class StandardNavigationFilterService extends StandardManager implements
 		Object[] errArgs = { principal.getName(), permission, targetDI };
 		// The message text is read from the access resource using key 14 with the principal name,
 		// the permission and the target's display identity.
-		WTMessage wtMsg = new WTMessage(ACCESS_RESOURCE, "14", errArgs);
+		WTMessage wtMsg = new WTMessage(ACCESS_RESOURCE, accessResource.NOT_PERMITTED, errArgs);
 		throw new WTException(wtMsg);
 	}
 
@@ -683,7 +684,7 @@ public class StandardNavigationFilterService extends StandardManager implements
 
 		NavigationCriteria criteria = NavigationCriteria.newNavigationCriteria();
 		criteria.setName(WTMessage.getLocalizedMessage(
-				"wt.filter.filterResource", "105", null, SessionHelper
+				"wt.filter.filterResource", filterResource.DEFAULT_EXPANSION_CRITERIA_NAME, null, SessionHelper
 						.getLocale()));
 
 		// Either a container reference or a part is needed. With a source criteria its config spec
@@ -2521,7 +2522,7 @@ public class StandardNavigationFilterService extends StandardManager implements
 
 				throw new WTException(
 						"wt.filter.filterResource",
-						"104",
+						filterResource.TEMPLATE_CONTAINER_NOT_ALLOWED,
 						new String[] { template.getDisplayIdentifier()
 								.toString(), templateType.getDisplay(),
 								container.getClass().getName() });

@@ -19,6 +19,7 @@ import wt.access.AccessPermission;
 import wt.access.AclEntrySet;
 import wt.access.AdHocControlled;
 import wt.access.IdentityAccessControlled;
+import wt.access.accessResource;
 import wt.fc.BusinessInformation;
 import wt.fc.IdentificationObject;
 import wt.fc.Identified;
@@ -203,10 +204,10 @@ public final class Cabinet extends _Cabinet {
             if (AccessControlHelper.manager.hasAccess(this, AccessPermission.READ)) {
                 returnValue = this.getContainerName();
             } else {
-                returnValue = WTMessage.getLocalizedMessage("wt.access.accessResource", "18", (Object[]) null);
+                returnValue = WTMessage.getLocalizedMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[]) null);
             }
         } catch (WTException e) {                
-            returnValue = WTMessage.getLocalizedMessage("wt.access.accessResource", "18", (Object[]) null);
+            returnValue = WTMessage.getLocalizedMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[]) null);
         }
         return returnValue;
     }	

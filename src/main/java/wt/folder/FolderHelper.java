@@ -947,7 +947,7 @@ public final class FolderHelper {
     // is inflated.
     if( PersistenceHelper.isPersistent( assignee ) ) {
       throw new WTException(
-          fcResource.class.getName(),"36", new Object[] { assignee } );
+          fcResource.class.getName(),fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] { assignee } );
     }
     assignLocation( assignee, (Folder)ref.getObject() );
     return assignee;
@@ -964,7 +964,7 @@ public final class FolderHelper {
       CabinetReference ref)
       throws WTException {
     if (PersistenceHelper.isPersistent(assignee)) {
-      throw new WTException(fcResource.class.getName(), "36", new Object[] {
+      throw new WTException(fcResource.class.getName(), fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] {
                             assignee});
     }
     // This assumes a foldered assignee already has FolderingInfo; a missing one leads to a
@@ -977,7 +977,7 @@ public final class FolderHelper {
       if (assignee instanceof CabinetMember)
         ((CabinetMember) assignee).setCabinet(ref);
       else
-        throw new WTException(fcResource.class.getName(), "36", new Object[] {
+        throw new WTException(fcResource.class.getName(), fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] {
                             assignee});
     }
 

@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.access.accessResource;
 import wt.admin.AdministrativeDomainServerHelper;
 import wt.admin.DomainAdministered;
 import wt.admin.DomainAdministeredHelper;
@@ -154,7 +155,7 @@ final class FolderLogic {
     	TIMESTAMP_UPDATES = "TIMESTAMP_UPDATES";
     	ALLOCATED_TIMESTAMP_UPDATES = "ALLOCATED_TIMESTAMP_UPDATES";    	
     	SECURED_INFORMATION = WTMessage.getLocalizedMessage(
-                "wt.access.accessResource", "18", (Object[]) null);
+                "wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[]) null);
     }
     
     /**

@@ -19,6 +19,7 @@ import wt.access.AccessControlHelper;
 import wt.access.AccessControlled;
 import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomainHelper;
 import wt.admin.AdministrativeDomainServerHelper;
@@ -2227,7 +2228,7 @@ public final class StandardFolderService extends StandardManager implements Fold
                 UPDATE_CABINET_TIMESTAMPS = wtproperties.getProperty("wt.folder.updateCabinetTimestamps", false);
             else
                 UPDATE_CABINET_TIMESTAMPS = false;
-            SECURED_INFORMATION = WTMessage.getLocalizedMessage("wt.access.accessResource", "18", (Object[]) null);
+            SECURED_INFORMATION = WTMessage.getLocalizedMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[]) null);
             iteratedFolderedClasses = getIteratedFolderedClasses();
         } catch (Exception exception) {
             throw new ExceptionInInitializerError(exception);

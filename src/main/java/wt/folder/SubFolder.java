@@ -20,6 +20,7 @@ import wt.access.AccessPermission;
 import wt.access.AclEntrySet;
 import wt.access.AdHocControlled;
 import wt.access.IdentityAccessControlled;
+import wt.access.accessResource;
 import wt.fc.BusinessInformation;
 import wt.fc.IdentificationObject;
 import wt.fc.Identified;
@@ -296,11 +297,11 @@ public final class SubFolder extends _SubFolder {
             if (AccessControlHelper.manager.hasAccess(this, AccessPermission.READ))
                 result = getContainerName();
             else
-                result = WTMessage.getLocalizedMessage("wt.access.accessResource", "18", (Object[]) null);
+                result = WTMessage.getLocalizedMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[]) null);
         }
         catch(WTException ex)
         {
-            result = WTMessage.getLocalizedMessage("wt.access.accessResource", "18", (Object[]) null);
+            result = WTMessage.getLocalizedMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[]) null);
         }
 
         return result;

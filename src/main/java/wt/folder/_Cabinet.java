@@ -19,11 +19,13 @@ import wt.fc.Identified;
 import wt.fc.Item;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTStringSet;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.notify.Notifiable;
 import wt.org.WTPrincipalReference;
 import wt.ownership.Ownable;
@@ -72,11 +74,11 @@ public abstract class _Cabinet extends Item
 
     void nameValidate(String value) throws WTPropertyVetoException {
         if (!IdentityHelper.isChangeable(this))
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, NAME) },
                     new PropertyChangeEvent(this, NAME, this.name, value));
         if (value == null || value.trim().length() == 0)
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, NAME) },
                     new PropertyChangeEvent(this, NAME, this.name, value));
         if (NAME_UPPER_LIMIT < 1)
@@ -109,7 +111,7 @@ public abstract class _Cabinet extends Item
 
     private void checkLength(String property, int limit, String oldValue, String value) throws WTPropertyVetoException {
         if (value != null && !PersistenceHelper.checkStoredLength(value, limit, true))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT,
                     new Object[] { new PropertyDisplayName(CLASSNAME, property),
                             String.valueOf(Math.min(limit, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) },
                     new PropertyChangeEvent(this, property, oldValue, value));

@@ -11,6 +11,7 @@ import wt.fc.EvolvableHelper;
 import wt.fc.IdentificationObject;
 import wt.fc.IdentityHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainerNamespace;
 import wt.inf.container.WTContainerRef;
@@ -18,6 +19,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.util.WTPropertyVetoException;
@@ -72,7 +74,7 @@ public abstract class _CabinetIdentity extends IdentificationObject
     ***/
     if (!IdentityHelper.isChangeable(this)) {
       throw new WTPropertyVetoException("wt.fc.fcResource", 
-        "36", 
+        fcResource.IDENTITY_NOT_CHANGEABLE, 
         new Object[] { new PropertyDisplayName(CLASSNAME, "name") },
         new PropertyChangeEvent(this, "name", name, inValue));
     }
@@ -88,7 +90,7 @@ public abstract class _CabinetIdentity extends IdentificationObject
     // A null name skips the length check and is accepted.
     if (inValue != null && !(PersistenceHelper.checkStoredLength(inValue.toString(), NAME_UPPER_LIMIT, true))) {
       // Length limit exceeded for attribute "name"
-      throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new PropertyDisplayName(CLASSNAME, "name"), String.valueOf(Math.min(NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) },new PropertyChangeEvent(this, "name", name, inValue));
+      throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new PropertyDisplayName(CLASSNAME, "name"), String.valueOf(Math.min(NAME_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) },new PropertyChangeEvent(this, "name", name, inValue));
     }
   }
 

@@ -505,7 +505,7 @@ public class FileServersImpl extends SelfAwareMBean implements
 																.getString("74") }),
 										new WTMessage(
 												"wt.fv.fvResource",
-												"83",
+												fvResource.VAULT_STATUS_MESSAGE,
 												new Object[] {
 														vault.getName(),
 														vaultStatus })
@@ -582,7 +582,7 @@ public class FileServersImpl extends SelfAwareMBean implements
 																mountStatus }),
 																new WTMessage(
 																		"wt.fv.fvResource",
-																		"83",
+																		fvResource.VAULT_STATUS_MESSAGE,
 																		new Object[] {
 																				vault.getName(),
 																				vaultStatus })
@@ -750,7 +750,7 @@ public class FileServersImpl extends SelfAwareMBean implements
 			List<EmailNotificationInfo> emailNotifList) throws Exception {
 		EmailNotificationInfo empInfo = new EmailNotificationInfo();
 		Object[] msgParam = { vstd.getVaultName() };
-		WTMessage message = new WTMessage("wt.fv.fvResource", "84", msgParam);
+		WTMessage message = new WTMessage("wt.fv.fvResource", fvResource.VAULT_THRESHOLD_REACHED, msgParam);
 		empInfo.setValueObject(vstd);
 		empInfo.setEmailMessage(message.getLocalizedMessage());
 		emailNotifList.add(empInfo);

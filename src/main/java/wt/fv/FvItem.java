@@ -117,10 +117,10 @@ public class FvItem extends _FvItem
 		
         if( vault != null && !vault.isWriteEnabled() ) {
             // vault Must be write enabled to be able to store the file
-            throw new FvFileCanNotBeStored ( "wt.fv.fvResource", "4", null );
+            throw new FvFileCanNotBeStored ( "wt.fv.fvResource", fvResource.VAULT_NOT_WRITABLE, null );
         }
         if( vault == null )
-            throw new FvFileCanNotBeStored ( "wt.fv.fvResource", "11", null );
+            throw new FvFileCanNotBeStored ( "wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER, null );
 
 		FvItem o;
 		// A vault on the local master site is written directly, and any other vault through the

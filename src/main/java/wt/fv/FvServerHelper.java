@@ -115,7 +115,7 @@ public class FvServerHelper implements Externalizable {
         // type raises message 62.
         if (primary == null || !(primary instanceof ApplicationData)) {
             logger.error("Primary content not available or within system");
-            throw new WTException(RESOURCE, "62", null);
+            throw new WTException(RESOURCE, fvResource.NO_PRIMARY_CONTENT, null);
         }
         else
             s = findSite((ApplicationData) primary);
@@ -337,7 +337,7 @@ public class FvServerHelper implements Externalizable {
                 logger.error("Attempt to access the content without a call to ApplicationData.getStreamData");
                 logger.error("Or the content is being accesed on a thread other than the one that called getStreamData");
                 logger.error("Please use findContentStream instead or make sure the call is on the same thread as getStreamData");
-                throw new NotAuthorizedException(null, RESOURCE, "19", (Object[]) null);
+                throw new NotAuthorizedException(null, RESOURCE, fvResource.CONTENT_ACCESS_NOT_AUTHORIZED, (Object[]) null);
             }
             else {
                 logger.trace("Number of appdata correspoding to streamid " + appDataColl.size());
@@ -378,7 +378,7 @@ public class FvServerHelper implements Externalizable {
                         if (holder == null) {
                             // A link whose holder is null throws, unlike the navigate path above,
                             // which returns false.
-                            throw new NotAuthorizedException(null, RESOURCE, "19", (Object[]) null);
+                            throw new NotAuthorizedException(null, RESOURCE, fvResource.CONTENT_ACCESS_NOT_AUTHORIZED, (Object[]) null);
                         }
                         else {
                             holders.add(holder);
@@ -398,7 +398,7 @@ public class FvServerHelper implements Externalizable {
         }
         else {
             logger.error("Attempt to access the content outside the Method server ");
-            throw new NotAuthorizedException(null, RESOURCE, "19", (Object[]) null);
+            throw new NotAuthorizedException(null, RESOURCE, fvResource.CONTENT_ACCESS_NOT_AUTHORIZED, (Object[]) null);
         }
         return !invalid;
     }

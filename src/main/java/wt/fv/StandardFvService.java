@@ -76,6 +76,7 @@ import java.util.ArrayList;
 import java.util.List;
 import wt.admin.DomainAdministered;
 import wt.admin.DomainAdministeredHelper;
+import wt.admin.adminResource;
 import wt.fv.master.MasterHelper;
 import wt.fv.master.ReplicaVault;
 import wt.fv.master.StandardMasterService;
@@ -704,7 +705,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						{
 							String dispName = AdministrativeDomainHelper.manager.getDisplayDomainPath(AdminDomainRef.newAdminDomainRef(d));
 							Object[] s = { dispName, v.getName() };
-							throw new WTException("wt.fv.fvResource", "67", s);
+							throw new WTException("wt.fv.fvResource", fvResource.VAULT_OUTSIDE_DOMAIN, s);
 						}
 					}
 				}
@@ -747,7 +748,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						querySpec.appendWhere(cond2, aj, -1);  
 						
 						if(PersistenceServerHelper.manager.query(querySpec).hasMoreElements()) {
-							throw new WTException("wt.fv.fvResource", "19", null);
+							throw new WTException("wt.fv.fvResource", fvResource.CONTENT_ACCESS_NOT_AUTHORIZED, null);
 						}
 						
 						// Use the stored rule's vault and domain
@@ -781,7 +782,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 					// With forceOneVault set, a local site may hold only one FvVault, so a second
 					// store is refused.
 					if( forceOneVault && v instanceof FvVault && getLocalVaults(InterSvrComHelper.service.getLocalSite()).size() >= 1)
-					    throw new WTException("wt.fv.fvResource", "33", null);
+					    throw new WTException("wt.fv.fvResource", fvResource.FORCE_ONE_VAULT, null);
 				}        
 				
 				if( kevent.getEventType().equals("PRE_DELETE"))
@@ -853,7 +854,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 					}
 					
 					if (PersistenceServerHelper.manager.query(qs).hasMoreElements())
-						throw new WTException("wt.fv.fvResource", "21", null);
+						throw new WTException("wt.fv.fvResource", fvResource.VAULT_NAME_EXISTS, null);
 				}
 					
 				if(kevent.getEventType().equals("PRE_MODIFY") || kevent.getEventType().equals("PRE_STORE"))
@@ -878,7 +879,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						// A cache vault's site must be a replica or the local master.
 						if(!(s.isReplica()) && !(s.isLocalMaster()))
 						{  
-							throw new WTException("wt.fv.fvResource", "30", null);
+							throw new WTException("wt.fv.fvResource", fvResource.CACHE_VAULT_SITE, null);
 						}
 					
 						Vault v2 = StandardUploadToCacheService.getEnabledCacheDesignatedVault(s, v.getClass());
@@ -894,7 +895,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						        PersistenceHelper.getObjectIdentifier(v).getId() != PersistenceHelper.getObjectIdentifier(v2).getId() &&
 								!v.isReadOnly()) )
 						{
-							throw new WTException("wt.fv.fvResource", "31", null);
+							throw new WTException("wt.fv.fvResource", fvResource.CACHE_VAULT_EXISTS, null);
 						}
 					}
 					finally {
@@ -931,7 +932,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 					}
 					
 					if( PersistenceServerHelper.manager.query(qs).hasMoreElements() ) 
-						throw new WTException("wt.fv.fvResource", "20", null);
+						throw new WTException("wt.fv.fvResource", fvResource.FOLDER_NAME_EXISTS, null);
 				}
 				else if( kevent.getEventType().equals("POST_MODIFY") )
 				{	
@@ -1009,14 +1010,14 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 					// Make sure site has no host
 					Enumeration esh = PersistenceHelper.manager.navigate(s, "host", SiteHostLink.class);
 					if( esh.hasMoreElements() )
-						throw new WTException("wt.fv.fvResource", "25", null);
+						throw new WTException("wt.fv.fvResource", fvResource.SITE_HAS_HOSTS, null);
 					
 					// Make sure site has no Vault
 					QuerySpec qs = new QuerySpec(Vault.class);
 					qs.appendWhere(new SearchCondition(Vault.class, "siteReference.key.id",
 							"=", PersistenceHelper.getObjectIdentifier(s).getId()));
 					if(PersistenceHelper.manager.find(qs).hasMoreElements())
-						throw new WTException("wt.fv.fvResource", "26", null);
+						throw new WTException("wt.fv.fvResource", fvResource.SITE_HAS_VAULTS, null);
 					
 					// Update user cache site preference
 					if(s.isReplica())
@@ -1043,10 +1044,10 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 					if(!( s.isReplica() ) && s2.isReplica()) {
 						Enumeration es = PersistenceHelper.manager.navigate(s, "host", SiteHostLink.class);
 						if(es.hasMoreElements())
-							throw new WTException("wt.fv.fvResource", "29", null);   
+							throw new WTException("wt.fv.fvResource", fvResource.SITE_CANNOT_BECOME_REPLICA, null);   
 						es = PersistenceHelper.manager.navigate(s, "vault", SiteVaultLink.class);
 						if(es.hasMoreElements())
-							throw new WTException("wt.fv.fvResource", "29", null);   
+							throw new WTException("wt.fv.fvResource", fvResource.SITE_CANNOT_BECOME_REPLICA, null);   
 					}
 				}
 			    else if(kevent.getEventType().equals("POST_STORE")) {
@@ -1973,7 +1974,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
       if (dref == null)
       {
         
-        throw new WTRuntimeException("wt.admin.adminResource", "3", null);
+        throw new WTRuntimeException("wt.admin.adminResource", adminResource.MISSING_DOMAIN, null);
       }
       
       // Class name and lifecycle state always come from the holder itself, even when the domain
@@ -2058,7 +2059,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
       if (dref == null)
       {
         
-        throw new WTRuntimeException("wt.admin.adminResource", "3", null);
+        throw new WTRuntimeException("wt.admin.adminResource", adminResource.MISSING_DOMAIN, null);
       }
       
       String conceptualClassname = holder.getConceptualClassname();
@@ -2126,7 +2127,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
       } 
     } 
     
-    throw new WTException("wt.fv.fvResource", "514", new Object[] { conceptualClassName, state, dref
+    throw new WTException("wt.fv.fvResource", fvResource.NO_VAULT_RULE, new Object[] { conceptualClassName, state, dref
           .getName() });
   }
 
@@ -2256,7 +2257,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
       } catch (WTRuntimeException wte) {
         
         logger.debug("New replica root folder not created");
-        logger.error(WTMessage.getLocalizedMessage("wt.fv.fvResource", "45", null), (Throwable)wte);
+        logger.error(WTMessage.getLocalizedMessage("wt.fv.fvResource", fvResource.REPLICA_ROOT_FOLDER_MISSING, null), (Throwable)wte);
         throw wte;
       } 
     }
@@ -2320,7 +2321,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         
         logger.error("Creation of folder for vault " + vault.getName() + " failed. Physical file cannot be created.");
 
-        throw new WTException("wt.fv.fvResource", "41", new Object[] { vault
+        throw new WTException("wt.fv.fvResource", fvResource.PHYSICAL_FOLDER_FAILED, new Object[] { vault
               .getName() });
       } 
     } else {
@@ -2329,7 +2330,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
       logger.error("Active root folder could not be found for vault : " + vault.getName() + ". Marking vault read-only");
 
       markVaultReadOnlyAndNotify(vault);
-      throw new WTException("wt.fv.fvResource", "74", null);
+      throw new WTException("wt.fv.fvResource", fvResource.NO_ACTIVE_ROOT_FOLDER, null);
     } 
   }
 
@@ -2342,7 +2343,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
     String physicalName = null;
     FvHost host = getMyFvHost();
     if (host == null) {
-      throw new FvException("wt.fv.fvResource", "12", null);
+      throw new FvException("wt.fv.fvResource", fvResource.NO_HOST, null);
     }
 
     
@@ -2474,7 +2475,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                     logger.error("Error while connecting to hosts", ioEx);
                     // A host-name lookup failure aborts the whole call. Mounts already added for
                     // earlier hosts in this loop are not undone here.
-                    throw new FvException("wt.fv.fvResource", "12", null);
+                    throw new FvException("wt.fv.fvResource", fvResource.NO_HOST, null);
                 }
             }
 
@@ -2683,12 +2684,12 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         if ( autoVaultCount == 0 )
         {
             logger.error("No vaults found designated for automatic folder creation.");
-            throw new WTException("wt.fv.fvResource", "42", null);
+            throw new WTException("wt.fv.fvResource", fvResource.NO_AUTO_FOLDER_VAULT, null);
         }
         if ( autoVaultCount > 1 )
         {
             logger.error("More than one vault are designated for automatic folder creation.");
-            throw new WTException("wt.fv.fvResource", "43", null);
+            throw new WTException("wt.fv.fvResource", fvResource.MANY_AUTO_FOLDER_VAULTS, null);
         }
         return vault;
     }
@@ -2709,12 +2710,12 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             // A new, unsaved mount is rejected whenever a match exists. A saved mount passes only
             // if it is the single match.
             if ( !PersistenceHelper.isPersistent(mount) )
-                throw new WTException("wt.fv.fvResource", "9", null);
+                throw new WTException("wt.fv.fvResource", fvResource.ROOT_MOUNT_EXISTS, null);
             if ( !PersistenceHelper.getObjectIdentifier(mount).equals(
             PersistenceHelper.getObjectIdentifier(existing) ) )
-                throw new WTException("wt.fv.fvResource", "9", null);
+                throw new WTException("wt.fv.fvResource", fvResource.ROOT_MOUNT_EXISTS, null);
             if ( queryResult.hasMoreElements() )
-                throw new WTException("wt.fv.fvResource", "9", null);
+                throw new WTException("wt.fv.fvResource", fvResource.ROOT_MOUNT_EXISTS, null);
         }
     }
 
@@ -2769,7 +2770,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         {
             logger.error("Creation of folder for vault " + rootFolder.getVault().getName()
                     + " failed. Physical file cannot be created.");
-            throw new WTException("wt.fv.fvResource", "41", new Object[] {rootFolder.getVault().getName()});
+            throw new WTException("wt.fv.fvResource", fvResource.PHYSICAL_FOLDER_FAILED, new Object[] {rootFolder.getVault().getName()});
         }
         // The mounts are built with the platform's file separator, because the physical folder was
         // created on this machine.
@@ -3082,11 +3083,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         // Cleanup needs a local mount for the folder (message 14) whose path is an existing
         // directory (message 15).
         if ( localMount == null )
-            throw new WTException("wt.fv.fvResource", "14", null);
+            throw new WTException("wt.fv.fvResource", fvResource.FOLDER_NOT_MOUNTED, null);
 
         File dir = new File(localMount.getPath());
         if ( !dir.isDirectory() )
-            throw new WTException("wt.fv.fvResource", "15", null);
+            throw new WTException("wt.fv.fvResource", fvResource.MOUNT_NOT_DIRECTORY, null);
 
         logger.debug("Cleaning up FvFolder " + folder);
         DeletedFilesStatistics stats = cleanUpFolder(dir, folder);
@@ -3197,7 +3198,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 // wt.fv.fvResource.
                 trx = null;
             } catch (Exception e) {
-                throw new WTException(e, "wt.fv.fvResource", "1", null);
+                throw new WTException(e, "wt.fv.fvResource", fvResource.POLICY_ITEM_NOT_CREATED, null);
             } finally {
                 if (trx != null) {
 
@@ -3871,7 +3872,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 		else {
 			logger.error("The mount folder: \"" + file.getAbsolutePath() + "\" does not exist, or is not a directory.");
 			// Resource key 44 takes the absolute path as its only argument.
-			throw new WTException("wt.fv.fvResource", "44", new Object[] { file.getAbsolutePath() });
+			throw new WTException("wt.fv.fvResource", fvResource.MOUNT_FOLDER_MISSING, new Object[] { file.getAbsolutePath() });
 		}
 	}
 
@@ -4512,7 +4513,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 					try {
 						addLocalAutoFolder(rootFolder);
 					} catch(WTException e0){
-						throw new WTException("wt.fv.fvResource", "55", new Object[] {absoluteHostPath });						
+						throw new WTException("wt.fv.fvResource", fvResource.AUTO_FOLDER_FAILED, new Object[] {absoluteHostPath });						
 					}
 					} else {
 						logger.debug("Broadcasting Config...");
@@ -4521,7 +4522,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						try {
 							addRemoteAutoFolder(vault, rootFolder);
 						} catch(WTException e0){
-							throw new WTException("wt.fv.fvResource", "50", new Object[] { rootFolder.getName(), absoluteHostPath });
+							throw new WTException("wt.fv.fvResource", fvResource.REMOTE_AUTO_FOLDER_FAILED, new Object[] { rootFolder.getName(), absoluteHostPath });
 						}
 					}
 				}
@@ -4541,7 +4542,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 			throw new WTException(e);
 		}  catch (WTException e) {
 			logger.error(e.getLocalizedMessage());
-			WTMessage wtm = new WTMessage("wt.fv.fvResource", "54", new Object[] {rootFolder.getName() });
+			WTMessage wtm = new WTMessage("wt.fv.fvResource", fvResource.ROOT_MOUNT_FAILED, new Object[] {rootFolder.getName() });
 			throw new WTException(e, wtm);
 		}finally {
 			if(tx != null) tx.rollback();
@@ -4557,11 +4558,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 		// status 2: site is not online
 		if(site.getStatus() == 2) {
 			logger.error("Cannot add a new root folder. Site " + site.getName() + " is not online");
-			throw new WTException("wt.fv.fvResource", "38", new Object[] { site.getName() });			
+			throw new WTException("wt.fv.fvResource", fvResource.SITE_NOT_ONLINE, new Object[] { site.getName() });			
 		}		
 		if(site.isReadOnly()) {
 			logger.error("Cannot add a new root folder. Site " + site.getName() + " is set to read only");
-			throw new WTException("wt.fv.fvResource", "39", new Object[] { site.getName() });			
+			throw new WTException("wt.fv.fvResource", fvResource.SITE_READ_ONLY, new Object[] { site.getName() });			
 		}		
        
 		Transaction trxn = new Transaction();
@@ -4589,7 +4590,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         {
         	logger.error("Root Folder Creation failed. " +e.getLocalizedMessage(), e);
         	// Every failure surfaces as message 40; the detail goes only to the log.
-        	throw new WTException("wt.fv.fvResource", "40", null);
+        	throw new WTException("wt.fv.fvResource", fvResource.SERVICE_NOT_AVAILABLE, null);
         }
         finally {
             if(trxn != null)
@@ -4606,11 +4607,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 		// status 2: site is not online
 		if(site.getStatus() == 2) {
 			logger.error("Cannot add a new root folder. Site " + site.getName() + " is not online");
-			throw new WTException("wt.fv.fvResource", "38", new Object[] { site.getName() });			
+			throw new WTException("wt.fv.fvResource", fvResource.SITE_NOT_ONLINE, new Object[] { site.getName() });			
 		}		
 		if(site.isReadOnly()) {
 			logger.error("Cannot add a new root folder. Site " + site.getName() + " is set to read only");
-			throw new WTException("wt.fv.fvResource", "39", new Object[] { site.getName() });			
+			throw new WTException("wt.fv.fvResource", fvResource.SITE_READ_ONLY, new Object[] { site.getName() });			
 		}		
 
         boolean suffix = true;
@@ -4871,7 +4872,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						}
 					}
 				}catch (WTException e) {
-					throw new WTException("wt.fv.fvResource", "55", new Object[] {absoluteHostPath });					
+					throw new WTException("wt.fv.fvResource", fvResource.AUTO_FOLDER_FAILED, new Object[] {absoluteHostPath });					
 				}		
 			}
 		else {
@@ -4941,7 +4942,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 			trx = null;								
 		} catch (WTException e) {				
 			logger.error(e.getLocalizedMessage());
-			WTMessage wtm = new WTMessage("wt.fv.fvResource", "51", new Object[] {rootFolder.getName() });
+			WTMessage wtm = new WTMessage("wt.fv.fvResource", fvResource.ROOT_MOUNT_UPDATE_FAILED, new Object[] {rootFolder.getName() });
 			throw new WTException(e, wtm);                       
 		} finally {
 			if(trx != null)
@@ -4964,7 +4965,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 			RootMount mount = getMountForRootFolder(folder, host);
 			// Without a mount on this host nothing is removed, and the transaction is rolled back.
 			if(mount == null)
-				throw new WTException("wt.fv.fvResource", "10", null);
+				throw new WTException("wt.fv.fvResource", fvResource.ROOT_MOUNT_MISSING, null);
 			// File folder mounts are removed before the root mount they sit under is deleted.
 			Enumeration en = getFvService().getAllFoldersForRootFolder(folder);
 			if(en != null)
@@ -5863,7 +5864,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 cacheHostArray = (FvHost[]) hostCache.get("FvHostCacheKey");
                 logger.debug("Again collecting cacheHostArray =  " + cacheHostArray);
                 if (cacheHostArray == null) {
-                    throw new FvException("wt.fv.fvResource", "12", null);
+                    throw new FvException("wt.fv.fvResource", fvResource.NO_HOST, null);
                 }
             }
             logger.debug(" cacheHostArray.length " + cacheHostArray.length);
@@ -5886,11 +5887,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             }
             logger.warn(" no local host found in DB ");
             // FvException is thrown when the cached hosts contain none for this machine.
-            throw new FvException("wt.fv.fvResource", "12", null);
+            throw new FvException("wt.fv.fvResource", fvResource.NO_HOST, null);
 
         } catch (IOException ioe) {
             logger.error("Error while connecting to hosts", ioe);
-            throw new FvException("wt.fv.fvResource", "12", null);
+            throw new FvException("wt.fv.fvResource", fvResource.NO_HOST, null);
         }
     }
 
@@ -6085,7 +6086,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             try {
                 dir.list(longFileFilter);
             } catch (ArithmeticException e) {
-                throw new WTException("wt.fv.fvResource", "18", null);
+                throw new WTException("wt.fv.fvResource", fvResource.CLEANUP_FAILED, null);
             } finally {
                 // The stream is closed before sorting so every written long is flushed to the
                 // file.
@@ -6123,9 +6124,9 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             logger.debug(wte.getMessage(), wte);
             // Any failure during cleanup is reported under the same resource key, with the cause
             // attached.
-            throw new WTException(wte, "wt.fv.fvResource", "18", null);
+            throw new WTException(wte, "wt.fv.fvResource", fvResource.CLEANUP_FAILED, null);
         } catch (IOException ioe) {
-            throw new WTException(ioe, "wt.fv.fvResource", "18", null);
+            throw new WTException(ioe, "wt.fv.fvResource", fvResource.CLEANUP_FAILED, null);
         } finally {
             // Only the sorted file is removed here. The unsorted listing keeps its fixed name and
             // is overwritten by the next run.
@@ -6230,13 +6231,13 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 		if (res.hasMoreElements()) {
 			FvMount savedMount = (FvMount) res.nextElement();
 			if (!(PersistenceHelper.isPersistent(mount))) {
-				throw new WTException("wt.fv.fvResource", "9", null);
+				throw new WTException("wt.fv.fvResource", fvResource.ROOT_MOUNT_EXISTS, null);
 			}
 			if (!(PersistenceHelper.getObjectIdentifier(mount).equals(PersistenceHelper.getObjectIdentifier(savedMount)))) {
-				throw new WTException("wt.fv.fvResource", "9", null);
+				throw new WTException("wt.fv.fvResource", fvResource.ROOT_MOUNT_EXISTS, null);
 			}
 			if (res.hasMoreElements()) {
-				throw new WTException("wt.fv.fvResource", "9", null);
+				throw new WTException("wt.fv.fvResource", fvResource.ROOT_MOUNT_EXISTS, null);
 			}
 		}
 	}
@@ -8103,10 +8104,10 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 // With the property on, zero master vaults pass. Two or more fail. Exactly one
                 // fails unless it belongs to the local site.
                 if (vaults.size() > 1) {
-                    throw new WTException("wt.fv.fvResource", "34", null);
+                    throw new WTException("wt.fv.fvResource", fvResource.FORCE_ONE_VAULT_MANY, null);
                 } else if (vaults.size() > 0) {
                     if (!((Vault) vaults.get(0)).getSite().equals(InterSvrComHelper.service.getLocalSite()))
-                        throw new WTException("wt.fv.fvResource", "518", null);
+                        throw new WTException("wt.fv.fvResource", fvResource.FORCE_ONE_VAULT_NOT_LOCAL, null);
                 }
             }
         } catch (IOException e) {
@@ -9891,11 +9892,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             // Lets determine the status of the criteria...
             if( isAutoVaultCleanupInProgress( criteria)) {
                 String completed = WTMessage.getLocalizedMessage ("wt.fv.fvResource",
-                    "513",
+                    fvResource.AVC_IN_PROGRESS,
                                                     new Object[]{}, master.getClientLocale());
                 master.setLastRunStatus(completed);
                 String executionInfoPrefix = WTMessage.getLocalizedMessage("wt.fv.fvResource",
-                                                "504",
+                                                fvResource.AVC_STARTED,
                                                 args, master.getClientLocale());
                 master.setLastRunExecInfo(executionInfoPrefix);
                 master.setLogFilePath( logFilename);
@@ -9916,7 +9917,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                                 getDateAsArray();
                         Object[] a2 = {dd[0], dd[1], dd[2], dd[4]};
                         WTMessage msg =  new WTMessage( "wt.fv.fvResource",
-                                        "512", new Object[]{});
+                                        fvResource.AVC_PENDING, new Object[]{});
                         master.setLastRunStatus( msg.getLocalizedMessage( master.getClientLocale()));
                         String key = "";
                         if( criteria.isImmediate())
@@ -9950,7 +9951,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             // set the logfile path...
             master.setLogFilePath( logFilename);
             String executionInfoPrefix = WTMessage.getLocalizedMessage("wt.fv.fvResource",
-                                            "504",
+                                            fvResource.AVC_STARTED,
                                             args, master.getClientLocale());
             master.setLastRunExecInfo( executionInfoPrefix);
             String key = "";
@@ -10037,7 +10038,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             if(isAutoVaultCleanupScheduledRunExecuting(clientPref)) {
                 String siteNameInQuotes = "\"" + clientPref.getSiteName() + "\"";
                 WTMessage wtMessage = new WTMessage("wt.fv.fvResource", 
-                                        "509", new Object[]{siteNameInQuotes});
+                                        fvResource.AVC_SCHEDULED_RUN_EXECUTING, new Object[]{siteNameInQuotes});
         
                 throw new WTException(wtMessage.getLocalizedMessage(clientPref.getClientLocale()));
             }
@@ -10493,7 +10494,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             String statusCode = entry.getStatusInfo().getCode();
             
             if (statusCode.equals("EXECUTING")) {
-                WTMessage wtMessage = new WTMessage("wt.fv.fvResource", "508", new Object[0]);
+                WTMessage wtMessage = new WTMessage("wt.fv.fvResource", fvResource.AVC_EXECUTING, new Object[0]);
         
                 throw new WTException(wtMessage.getLocalizedMessage(locale));
             }
@@ -10867,7 +10868,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             FvProperties.getInfoLogger().info("max(streamid) from tables = " + streamedMax);
 
             if (nextIdStreamId < streamedMax) {
-                throw new WTException("wt.fv.fvResource", "515",null);
+                throw new WTException("wt.fv.fvResource", fvResource.STREAM_ID_SEQUENCE_BEHIND,null);
             }
 
             // The body runs exactly once; the break after the try always ends the loop.
@@ -10919,7 +10920,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             FvProperties.getInfoLogger().info("max(uniqueSequenceNumber) from tables = " + storedItemMax);
 
             if (nextIdFileNameUSN < storedItemMax) {
-                throw new WTException("wt.fv.fvResource", "516",null);
+                throw new WTException("wt.fv.fvResource", fvResource.FILE_NAME_SEQUENCE_BEHIND,null);
             }
         } catch (QueryException e) {
             logger.error(e.getLocalizedMessage(), e);
@@ -10934,7 +10935,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         new WTArrayList();
         FileFolder targetFolder = getActiveFolder(targetVault);
         if (targetFolder == null) {
-            throw new FvFileCanNotBeStored("wt.fv.fvResource", "11",null);
+            throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER,null);
         } else {
             StandardUploadToCacheService standarduploadtocacheservice = (StandardUploadToCacheService) ManagerServiceFactory
                     .getDefault().getManager(StandardUploadToCacheService.class);

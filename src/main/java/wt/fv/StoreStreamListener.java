@@ -296,7 +296,7 @@ public class StoreStreamListener implements TransactionListener {
                             Object args[] = { "wt.fv.FvService" };
                             // This exception replaces any exception already leaving the try block;
                             // the outer catch only logs it.
-                            throw new WTException(RESOURCE, "40", args);
+                            throw new WTException(RESOURCE, fvResource.SERVICE_NOT_AVAILABLE, args);
                         }
 
                         ((StandardFvService) svc).onSaveFailure(results
@@ -361,7 +361,7 @@ public class StoreStreamListener implements TransactionListener {
 
                 if (svc == null) {
                     Object args[] = { "wt.fv.FvService" };
-                    throw new WTException(RESOURCE, "40", args);
+                    throw new WTException(RESOURCE, fvResource.SERVICE_NOT_AVAILABLE, args);
                 }
 
                 ((StandardFvService) svc).onSaveFailure(fvobject);

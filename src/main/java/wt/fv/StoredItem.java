@@ -159,7 +159,7 @@ public abstract class StoredItem extends WTObject implements Revaultable, Unique
 			vault = StandardFvService.getVault(FvSyncAggregate.getContentHolder((ApplicationData) appDatas.firstElement()),
 					InterSvrComHelper.service.getLocalSite(), FvVault.class.getName());
 		if (vault == null)
-			throw new FvFileCanNotBeStored("wt.fv.fvResource", "11", null);
+			throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER, null);
 		return new LocalVaultItem(vault, streamId, -1).storeStream(stream);
 	}
 

@@ -24,7 +24,7 @@ class ExternalLogicLinkListener extends ServiceEventListenerAdapter
 			Genericizable referencedBy = ((ExternalLogicLink) i.next()).getReferencedBy();
 			if (!GenericHelper.isConfigurable(referencedBy))
 			{
-				throw new WTException(RESOURCE, "161", new Object[] { referencedBy });
+				throw new WTException(RESOURCE, genericResource.EXTERNAL_LOGIC_NOT_CONFIGURABLE, new Object[] { referencedBy });
 			}
 		}
 	}

@@ -769,7 +769,7 @@ public class StandardGenericService extends StandardManager
                 // A part may be marked collapsible only when its master is configurable. Otherwise
                 // the store is vetoed with message key 160.
                 if (!GenericHelper.isConfigurable((WTPartMaster) _part.getMaster())) {
-                     throw new WTException(RESOURCE, "160", new Object[0]);
+                     throw new WTException(RESOURCE, genericResource.COLLAPSIBLE_NOT_CONFIGURABLE, new Object[0]);
                 }
             }
         }

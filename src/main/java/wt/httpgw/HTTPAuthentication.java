@@ -119,7 +119,7 @@ public class HTTPAuthentication implements AuthenticationHandler, CGIConstants {
         if (!AuthenticationServer.enabled(HTTPAuthentication.class)) {
             throw new AuthenticationException(
                 WTMessage.getLocalizedMessage(RESOURCE,
-                    "7", null));
+                    httpgwResource.HTTP_AUTH_NOT_ENABLED, null));
         }
 
         if (authenticator instanceof GatewayAuthenticator) {
@@ -169,7 +169,7 @@ public class HTTPAuthentication implements AuthenticationHandler, CGIConstants {
 
         throw new AuthenticationException(
                 WTMessage.getLocalizedMessage(RESOURCE,
-                "8", null));
+                httpgwResource.HTTP_LOGIN_FAILED, null));
     }
 
     /**
@@ -185,7 +185,7 @@ public class HTTPAuthentication implements AuthenticationHandler, CGIConstants {
         if (!AuthenticationServer.enabled(HTTPAuthentication.class)) {
             throw new AuthenticationException(
                 WTMessage.getLocalizedMessage(RESOURCE,
-                    "7", null));
+                    httpgwResource.HTTP_AUTH_NOT_ENABLED, null));
         }
 
         String remoteUser = httpReq.getProperty("cgi.remote_user");
@@ -335,6 +335,6 @@ public class HTTPAuthentication implements AuthenticationHandler, CGIConstants {
         // Reached when the host is not local (no list) or not in the list.
         throw new SecurityException(
             WTMessage.getLocalizedMessage(RESOURCE,
-            "11", null));
+            httpgwResource.ACCESS_DENIED, null));
     }
 }

@@ -24,6 +24,7 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
+import wt.access.accessResource;
 import wt.htmlutil.TemplateOutputStream;
 import wt.jmx.core.MBeanUtilities;
 import wt.log4j.LogR;
@@ -362,7 +363,7 @@ public abstract class HTTPRequest implements CGIConstants, Serializable {
 	    // The localized masking message is looked up once, on the first secured header found.
 	    if(CGI_HEADERS_TO_SECURE.contains(name)) {
 		if(secHdrMsg == null)
-		    secHdrMsg = WTMessage.getLocalizedMessage( "wt.access.accessResource", "18", null);
+		    secHdrMsg = WTMessage.getLocalizedMessage( "wt.access.accessResource", accessResource.SECURED_INFORMATION, null);
 		val = secHdrMsg;
 	    } else {
 		val =getProperty(name);

@@ -172,7 +172,7 @@ public final class HTTPRequestImpl extends HTTPRequest implements Externalizable
 		// A request whose body has already been read, in part or in full, cannot be marshaled
 		// again.
 		if (consumed) {
-			throw new NotSerializableException(WTMessage.getLocalizedMessage(RESOURCE, "9", null));
+			throw new NotSerializableException(WTMessage.getLocalizedMessage(RESOURCE, httpgwResource.INPUT_STREAM_CONSUMED, null));
 		}
 		out.writeObject(cgiData);
 		// Parameter maps of any class other than HashMap are copied into a HashMap before writing,

@@ -373,7 +373,7 @@ public abstract class DisplayIdentificationStandardDelegate
 			}
 			else {
 				Object[] invalidType = { type };
-				return new WTMessage(identityResource.class.getName(), "2", invalidType);
+				return new WTMessage(identityResource.class.getName(), identityResource.VALUE, invalidType);
 			}
 		}
     }
@@ -398,7 +398,7 @@ public abstract class DisplayIdentificationStandardDelegate
 			}
 			else {
 				Object[] invalidID = { identifier };
-				return new WTMessage(identityResource.class.getName(), "2", invalidID);
+				return new WTMessage(identityResource.class.getName(), identityResource.VALUE, invalidID);
 			}
 		}
     }
@@ -485,15 +485,15 @@ public abstract class DisplayIdentificationStandardDelegate
         if (name != null && number != null) {
             // use msg key 37 with identityResource resource file
             Object msgParams[] = { number, name };
-            returnLocalizedIdentifier = new WTMessage(identityResource.class.getName(), "37", msgParams);
+            returnLocalizedIdentifier = new WTMessage(identityResource.class.getName(), identityResource.NUMBER_NAME_TYPE, msgParams);
         } else if (name == null && number != null) {
             // use msg key 2 with identityResource resource file
             Object msgParams[] = { number };
-            returnLocalizedIdentifier = new WTMessage(identityResource.class.getName(), "2", msgParams);
+            returnLocalizedIdentifier = new WTMessage(identityResource.class.getName(), identityResource.VALUE, msgParams);
         } else if (name != null && number == null) {
             // use msg key 2 with identityResource resource file
             Object msgParams[] = { name };
-            returnLocalizedIdentifier = new WTMessage(identityResource.class.getName(), "2", msgParams);
+            returnLocalizedIdentifier = new WTMessage(identityResource.class.getName(), identityResource.VALUE, msgParams);
         } else if (object != null) {
            // use object.toString as identifier
             String identifierString = object.toString();

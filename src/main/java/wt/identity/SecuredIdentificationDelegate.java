@@ -106,7 +106,7 @@ implements Externalizable
 	 */
 	protected void initializeIdentifier(Object object) {
 		setIdentifier( 
-		    new WTMessage( RESOURCE, "22", null ) );		
+		    new WTMessage( RESOURCE, identityResource.SECURED_INFO, null ) );		
 	}
 	
 	/**

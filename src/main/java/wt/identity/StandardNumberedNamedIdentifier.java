@@ -111,35 +111,35 @@ public class StandardNumberedNamedIdentifier implements LocalizableMessage, Seri
 
         WTMessage message= null;
         if (number == null) {
-            message = new WTMessage(identityResource.class.getName(),"38",null);
+            message = new WTMessage(identityResource.class.getName(),identityResource.NUMBERORG_BOTH_NULL,null);
         } else if (orgUniqueIdentifier == null) {
             // The name is shown only when includeName is true and a name was found.
             if (name != null && includeName) {
  	 	 	 	Object arguments[]={number,name};
- 	 	 	 	message=new WTMessage(identityResource.class.getName(),"46",arguments);
+ 	 	 	 	message=new WTMessage(identityResource.class.getName(),identityResource.NUMBER_NAME,arguments);
             } else {
                 Object arguments[] = { number};
                 message = new WTMessage(identityResource.class.getName(),
-                                        "39", arguments);
+                                        identityResource.NUMBERORG_ORG_NULL, arguments);
             }
         } else if (!includeLabels) {
             if (name != null && includeName) {
  	 	 	 	Object arguments[]={number,name,orgUniqueIdentifier};
- 	 	 	 	message=new WTMessage(identityResource.class.getName(),"47",arguments);
+ 	 	 	 	message=new WTMessage(identityResource.class.getName(),identityResource.NUMBER_NAME_ORG,arguments);
              } else {
  	 	 	 	Object arguments[]={number,orgUniqueIdentifier};
- 	 	 	 	message=new WTMessage(identityResource.class.getName(),"40",arguments);
+ 	 	 	 	message=new WTMessage(identityResource.class.getName(),identityResource.NUMBERORG,arguments);
             }
         } else {
             // The label is fetched only in this branch, localized for the requested locale.
             LocalizableMessage organizationLabel = OrganizationServicesHelper.OrganizationLabel(locale);
             if (name != null && includeName) {
      	 	 	Object arguments[]={number,name,organizationLabel,orgUniqueIdentifier};
-     	 	 	message=new WTMessage(identityResource.class.getName(),"48",arguments);
+     	 	 	message=new WTMessage(identityResource.class.getName(),identityResource.NUMBER_NAME_ORG_LABEL,arguments);
             } else {
                 Object arguments[] = {number, organizationLabel, orgUniqueIdentifier};
                 message = new WTMessage(identityResource.class.getName(),
-                                        "41", arguments);
+                                        identityResource.NUMBERORG_LABELS, arguments);
             }
         }
         return message.getLocalizedMessage(locale);

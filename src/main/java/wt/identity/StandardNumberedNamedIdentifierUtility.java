@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.access.accessResource;
 import wt.content.ApplicationData;
 import wt.content.ExternalStoredData;
 import wt.content.URLData;
@@ -330,7 +331,7 @@ public class StandardNumberedNamedIdentifierUtility
                   // If the organization has no identifier, the access resource "18" message is
                   // shown in the context locale.
                   if (orgid == null) {
-                        orgUniqueIdentifier = WTMessage.getLocalizedMessage(ACCESS_RESOURCE, "18",null,WTContext.getContext().getLocale());
+                        orgUniqueIdentifier = WTMessage.getLocalizedMessage(ACCESS_RESOURCE, accessResource.SECURED_INFORMATION,null,WTContext.getContext().getLocale());
              } else {
                    orgUniqueIdentifier = orgid.getUniqueIdentifier();
               }

@@ -22,6 +22,7 @@ import wt.admin.DomainAdministeredHelper;
 import wt.admin.PolicyRuleAlreadyExistsException;
 import wt.admin.PolicyRuleDoesNotExistException;
 import wt.admin.Selector;
+import wt.admin.adminResource;
 import wt.fc.NetFactor;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
@@ -75,7 +76,7 @@ class IndexingPolicyServiceImpl {
 
         AdminDomainRef domainRef = DomainAdministeredHelper.getAdminDomainRef(da);
         if (domainRef == null)
-            throw new WTRuntimeException(ADMIN_RESOURCE, "3", null);
+            throw new WTRuntimeException(ADMIN_RESOURCE, adminResource.MISSING_DOMAIN, null);
 
         if (obj instanceof LifeCycleManaged) {
             lcsName = ((LifeCycleManaged)obj).getLifeCycleState().toString();
@@ -355,7 +356,7 @@ class IndexingPolicyServiceImpl {
             msgParams[1] = TypedUtility.getExternalTypeIdentifier(obj);
             // A null state is shown with the admin resource message for no state instead of a
             // State value.
-            msgParams[2] =  (state == null) ? new WTMessage(ADMIN_RESOURCE, "16", null) : State.toState(state);
+            msgParams[2] =  (state == null) ? new WTMessage(ADMIN_RESOURCE, adminResource.ALL_STATES, null) : State.toState(state);
             msgParams[3] = collectionsToString(rule.getIndexers().elements());
             throw new PolicyRuleAlreadyExistsException(RESOURCE, "17", msgParams);
         }
@@ -371,7 +372,7 @@ class IndexingPolicyServiceImpl {
                 Object[] msgParams = new Object[4];
                 msgParams[0] = AdministrativeDomainHelper.manager.getDomainPath(dom);
                 msgParams[1] = TypedUtility.getExternalTypeIdentifier(obj);
-                msgParams[2] =  (state == null) ? new WTMessage(ADMIN_RESOURCE, "16", null) : State.toState(state);
+                msgParams[2] =  (state == null) ? new WTMessage(ADMIN_RESOURCE, adminResource.ALL_STATES, null) : State.toState(state);
                 msgParams[3] = collectionsToString(rule.getIndexers().elements());
                 throw new PolicyRuleAlreadyExistsException(RESOURCE, "17", msgParams);
             }
@@ -496,7 +497,7 @@ class IndexingPolicyServiceImpl {
     public void deleteIndexingRules(AdminDomainRef dom) throws WTException {
         if (dom == null) {
             Object[] params = { "domain_ref" };
-            throw new WTInvalidParameterException( null, ADMIN_RESOURCE, "19", params);
+            throw new WTInvalidParameterException( null, ADMIN_RESOURCE, adminResource.NULL_PARAMETER, params);
         }
 
         // Only allow if user has delete access to object.

@@ -709,11 +709,11 @@ public class SolrSearchDelegate extends AbstractIndexSearchDelegate
                 }
             } else { // throw exception
                 indexLogger.error("Failed to query Solr: ", ex);
-                throw new WTException(ex, new WTMessage(RESOURCE, "3", null));
+                throw new WTException(ex, new WTMessage(RESOURCE, indexsearchResource.QUERY_FAILED, null));
             }
         } catch (Exception ex) {
             indexLogger.error("Failed to query Solr: ", ex);
-            throw new WTException(ex, new WTMessage(RESOURCE, "3", null));
+            throw new WTException(ex, new WTMessage(RESOURCE, indexsearchResource.QUERY_FAILED, null));
         }
         return resultGroup;
     }
@@ -740,7 +740,7 @@ public class SolrSearchDelegate extends AbstractIndexSearchDelegate
             map = processQuery(results);
         } catch (Exception ex) {
             indexLogger.error("Failed to query Solr: ", ex);
-            throw new WTException(new WTMessage(RESOURCE, "3", null));
+            throw new WTException(new WTMessage(RESOURCE, indexsearchResource.QUERY_FAILED, null));
         }
         return map;
     }

@@ -1661,7 +1661,7 @@ public final class SiteMonitor extends SelfAwareMBean
                                     "" }); // no affected vaults for OK sites..
                 else {
                     WTMessage wm = new WTMessage("wt.intersvrcom.intersvrcomResource",
-                                                 "49",
+                                                 intersvrcomResource.VAULTS_AFFECTED_BY_STATUS,
                                                  new Object [] {sAffectedVaults, this.lastStatus});
 
                     result = new CompositeDataSupport(

@@ -281,7 +281,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 					if (WTContainerHelper.getExchangeRef() == null) {
 						Object args[] = new Object[1];
 						args[0] = siteToSite.getSite().getName();
-						throw new WTException(RESOURCE, "47", args);
+						throw new WTException(RESOURCE, intersvrcomResource.NO_EXCHANGE_CONTAINER, args);
 					}
 					siteToSite
 							.setDomainRef(WTContainerHelper.getExchangeRef().getReferencedContainer().getSystemDomainReference());
@@ -600,7 +600,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 			streamIn = new ObjectInputStream(stapleTransport);
 			Object o = streamIn.readObject();
 			if (!(o instanceof byte[])) {
-				throw new WTException(RESOURCE, "2", null);
+				throw new WTException(RESOURCE, intersvrcomResource.INVALID_PUBLIC_KEY, null);
 			}
 			byte[] encodedPublicKey = (byte[]) o;
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(encodedPublicKey);
@@ -616,7 +616,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 			}
 			o = streamIn.readObject();
 			if (!(o instanceof Timestamp)) {
-				throw new WTException(RESOURCE, "2", null);
+				throw new WTException(RESOURCE, intersvrcomResource.INVALID_PUBLIC_KEY, null);
 			}
 			timestamp = (Timestamp) o;
 			try {
@@ -629,7 +629,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 		} catch (java.io.IOException ioe) {
 			throw new WTException(ioe);
 		} catch (java.lang.ClassNotFoundException cne) {
-			throw new WTException(cne, RESOURCE, "2", null);
+			throw new WTException(cne, RESOURCE, intersvrcomResource.INVALID_PUBLIC_KEY, null);
 		}
 		Transaction trx = new Transaction();
 		try {
@@ -898,7 +898,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 			String siteName = containerRef.getName() + "_" + companyName;
 			Object[] args = new Object[1];
 			args[0] = siteName;
-			logger.info(WTMessage.getLocalizedMessage(RESOURCE, "35", args));
+			logger.info(WTMessage.getLocalizedMessage(RESOURCE, intersvrcomResource.CREATING_SITE, args));
 			site.setName(siteName);
 			site.setUrl(siteUrl); 
 			site.setDescription("This is a CCS Site");
@@ -910,7 +910,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 			site.setDomainRef(containerRef.getReferencedContainer().getSystemDomainReference());
 			site.setStatus(1);
 			site = (Site) PersistenceHelper.manager.save(site);
-			logger.info(WTMessage.getLocalizedMessage(RESOURCE, "36", args));
+			logger.info(WTMessage.getLocalizedMessage(RESOURCE, intersvrcomResource.CREATED_SITE, args));
 			//creating link now
 			logger.info("Creating site principal link for site" + site + ", Principal - " + SessionHelper.manager.getPrincipal());
 			SiteToSitePrincipalLink sitePrincipalLink = SiteToSitePrincipalLink.newSiteToSitePrincipalLink(SessionHelper.manager.getPrincipal(), site);
@@ -933,7 +933,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 				siteInfoCache.remove(site.getUrl());
 				siteInfoCache.remove(site.getName());
 			}
-			throw new WTException(RESOURCE, "31", null);
+			throw new WTException(RESOURCE, intersvrcomResource.SITE_REGISTRATION_FAILED, null);
 		} finally {
 			if (userPrinciple != null) {
 				SessionContext.setEffectivePrincipal(userPrinciple);
@@ -1074,9 +1074,9 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 	public static void validateSecurity(Site site, SiteSecurity siteSec) throws WTException {
 		if (siteSec == null) {
 			if (InterSvrComHelper.service.getLocalSite().getUrl().equals(site.getUrl())) {
-				throw new WTException(RESOURCE, "1", new Object[] { site.getName() });
+				throw new WTException(RESOURCE, intersvrcomResource.LOCAL_SITE_NO_SECURITY, new Object[] { site.getName() });
 			}
-			throw new WTException(RESOURCE, "11", new Object[] { site.getName() });
+			throw new WTException(RESOURCE, intersvrcomResource.REMOTE_SITE_NO_SECURITY, new Object[] { site.getName() });
 		}
 	}
 
@@ -1131,13 +1131,13 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 			if (adminSite.getName().equalsIgnoreCase(site.getName())) { //same name
 				Object[] args = new Object[1];
 				args[0] = site.getName();
-				throw new SiteExistsException(RESOURCE, "5", args);
+				throw new SiteExistsException(RESOURCE, intersvrcomResource.SITE_EXISTS, args);
 			}
 			if (!duplicateUrl && adminSite.getUrl().equalsIgnoreCase(site.getUrl())) { //same url
 				Object[] args = new Object[2];
 				args[0] = site.getUrl();
 				args[1] = adminSite.getName();
-				throw new URLExistsException(RESOURCE, "6", args);
+				throw new URLExistsException(RESOURCE, intersvrcomResource.URL_EXISTS, args);
 			}
 		}
 	}
@@ -1150,7 +1150,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 		if (masterSite != null && masterSite.getUrl().equals(site.getUrl())) {
 			Object[] args = new Object[1];
 			args[0] = site.getName();
-			throw new DeleteMasterSiteException(RESOURCE, "7", args);
+			throw new DeleteMasterSiteException(RESOURCE, intersvrcomResource.DELETE_MASTER_SITE, args);
 		}
 	}
 
@@ -1694,13 +1694,13 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 				try {
 					os.write(bytes, 0, i);
 				} catch (IOException ioexp) {
-					logger.error(WTMessage.getLocalizedMessage(RESOURCE, "37",
+					logger.error(WTMessage.getLocalizedMessage(RESOURCE, intersvrcomResource.FILE_WRITE_FAILED,
 							new Object[] { filePath }), ioexp);
 					throw ioexp;
 				}
 			}
 		} catch (Throwable t) {
-			logger.error(WTMessage.getLocalizedMessage(RESOURCE, "38",
+			logger.error(WTMessage.getLocalizedMessage(RESOURCE, intersvrcomResource.FILE_STORE_FAILED,
 					new Object[] { filePath }), t);
 			throw new WTException(t);
 		} finally {
@@ -1709,7 +1709,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 					os.close();
 				} catch (Throwable t) {
 					// unable to flush and close a stream
-					logger.error(WTMessage.getLocalizedMessage(RESOURCE, "39",
+					logger.error(WTMessage.getLocalizedMessage(RESOURCE, intersvrcomResource.FILE_CLOSE_FAILED,
 							new Object[] { filePath }), t);
 					throw new WTException(t);
 				}
@@ -1904,7 +1904,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
      			logger.debug("Site status=" + status);
      			
     			if(!isStreamCompletedSuccessfully){
-    			    logger.error(WTMessage.getLocalizedMessage(RESOURCE, "40",
+    			    logger.error(WTMessage.getLocalizedMessage(RESOURCE, intersvrcomResource.STREAM_INCOMPLETE,
 							new Object[] { replica_url }));					
     			    
     			    // UPDATE_IN_PROCESS (4) back to ONLINE (1)
@@ -2140,8 +2140,8 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 			String subjectText = null;
 			String bodyText = null;
 
-			subjectText = WTMessage.getLocalizedMessage(RESOURCE, "34", null, locale);
-			bodyText = WTMessage.getLocalizedMessage(RESOURCE, "33", null, locale);
+			subjectText = WTMessage.getLocalizedMessage(RESOURCE, intersvrcomResource.NOTIFICATION_SUBJECT, null, locale);
+			bodyText = WTMessage.getLocalizedMessage(RESOURCE, intersvrcomResource.NOTIFICATION_BODY, null, locale);
 
 			notification.setSubject(subjectText);
 			notification.setBody(bodyText);

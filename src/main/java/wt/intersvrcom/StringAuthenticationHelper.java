@@ -24,7 +24,7 @@ public final class StringAuthenticationHelper {
 		Site local = InterSvrComHelper.service.getLocalSite();
 		SiteSecurity security = InterSvrComHelper.service.getSiteSecurity(local.getSecurityReference());
 		if (security == null) {
-			throw new WTException(RESOURCE, "1", new Object[] { local.getName() });
+			throw new WTException(RESOURCE, intersvrcomResource.LOCAL_SITE_NO_SECURITY, new Object[] { local.getName() });
 		}
 		return local.getName() + SITE_SEPARATOR + sign(data, security);
 	}

@@ -185,7 +185,7 @@ public class URLAuthenticator
         if (cache != null && isURLCacheable) {
             Long msg = (Long) cache.get(sign);
             if (msg != null) {
-                throw new WTTransportException(RESOURCE, "46",
+                throw new WTTransportException(RESOURCE, intersvrcomResource.URL_ALREADY_USED,
                         new Object[] { siteName, new Date(urlTimeofGeneration * 1000).toString(),
                                 new Date(currentTime * 1000).toString() });
             }
@@ -212,7 +212,7 @@ public class URLAuthenticator
         } else {
             clientHost = req.getProperty("cgi.remote_addr");
             if (clientHost == null) {
-                throw new WTTransportException(RESOURCE, "9", new Object[] { siteName });
+                throw new WTTransportException(RESOURCE, intersvrcomResource.NO_CLIENT_ADDRESS, new Object[] { siteName });
             }
         }
 
@@ -364,7 +364,7 @@ public class URLAuthenticator
             s = InterSvrComHelper.service.getLocalSite();
         }
         if (s == null)
-            throw new WTException(RESOURCE, "3", new Object[0]);
+            throw new WTException(RESOURCE, intersvrcomResource.NO_LOCAL_SITE, new Object[0]);
 
         if (!HTTP_THRU_PROXY) {
             if (!(internal)) {
@@ -379,9 +379,9 @@ public class URLAuthenticator
                         addr = InetAddress.getByName(proxyHost); // in case it's just a presentation name
                     host = addr.getHostAddress();
                     if (host == null)
-                        throw new WTTransportException(RESOURCE, "8", new Object[] { url });
+                        throw new WTTransportException(RESOURCE, intersvrcomResource.NO_HOST_ADDRESS, new Object[] { url });
                 } catch (UnknownHostException e) {
-                    throw new WTTransportException(RESOURCE, "8", new Object[] { url });
+                    throw new WTTransportException(RESOURCE, intersvrcomResource.NO_HOST_ADDRESS, new Object[] { url });
                 }
             }
         }

@@ -463,7 +463,7 @@ public class BaseTableInfo extends TableInfo implements Externalizable {
                 owner.getClassname() + " --> " + getTablename()
             };
 
-        throw new WTIntrospectionException(RESOURCE, "2", args);
+        throw new WTIntrospectionException(RESOURCE, introspectionResource.COLUMN_NOT_FOUND, args);
     }
 
     /**
@@ -496,7 +496,7 @@ public class BaseTableInfo extends TableInfo implements Externalizable {
                 owner.getClassname() + " --> " + getTablename()
             };
 
-        throw new WTIntrospectionException(RESOURCE, "2", args);
+        throw new WTIntrospectionException(RESOURCE, introspectionResource.COLUMN_NOT_FOUND, args);
     }
 
     /**

@@ -2133,7 +2133,7 @@ public class ClassInfo implements Externalizable {
 		}
 
 		// The message is built from the resource key "2", with a null name shown as "null".
-		throw new WTIntrospectionException(RESOURCE, "2", new Object[] {name == null ? "null" : name,
+		throw new WTIntrospectionException(RESOURCE, introspectionResource.COLUMN_NOT_FOUND, new Object[] {name == null ? "null" : name,
 				getClassname() + " --> " + dbInfo.getBaseTableInfo().getTablename() });
 	}
 

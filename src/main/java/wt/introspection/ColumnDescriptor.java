@@ -323,7 +323,7 @@ public class ColumnDescriptor implements Externalizable, Cloneable
             Object msgParms[] = {this.getName(), len};
             if (logger.isInfoEnabled())
             {
-                logger.info(WTMessage.getLocalizedMessage(RESOURCE, "7", msgParms));
+                logger.info(WTMessage.getLocalizedMessage(RESOURCE, introspectionResource.COLUMN_LENGTH, msgParms));
             }
             return MAX_SQL_STRING_SIZE;
         }

@@ -34,7 +34,7 @@ public class DatabaseInfo implements Externalizable {
 
 	public BaseTableInfo getBaseTableInfo() throws WTIntrospectionException {
 		if (baseTableInfo == null) {
-			throw new InfoNotFoundException(RESOURCE, "8", new Object[] { packageName });
+			throw new InfoNotFoundException(RESOURCE, introspectionResource.INFO_NOT_FOUND, new Object[] { packageName });
 		}
 		return baseTableInfo;
 	}

@@ -46,7 +46,7 @@ public class DatabaseViewInfo extends TableInfo {
 		if (colDescr == null) {
 			Object[] args = { (columnName == null) ? "null" : columnName,
 					((owner == null) ? "" : owner.getClassname()) + " --> " + getTablename() };
-			throw new WTIntrospectionException(RESOURCE, "2", args);
+			throw new WTIntrospectionException(RESOURCE, introspectionResource.COLUMN_NOT_FOUND, args);
 		}
 		return colDescr;
 	}

@@ -200,7 +200,7 @@ public class ReflectionHelper
         }
         catch (Exception e)
         {
-            throw new WTException(e, RESOURCE, "101",
+            throw new WTException(e, RESOURCE, introspectionResource.UNABLE_TO_INVOKE,
                                   new Object[]
                                   {theClass.getName() + "." + methodName});
         }
@@ -223,7 +223,7 @@ public class ReflectionHelper
         }
         catch (Exception e)
         {
-            throw new WTException(e, RESOURCE, "102",
+            throw new WTException(e, RESOURCE, introspectionResource.UNABLE_TO_INSTANTIATE,
                                   new Object[] {theClassName});
         }
         return newObj;
@@ -251,7 +251,7 @@ public class ReflectionHelper
         }
         catch (Exception e)
         {
-            throw new WTException(e, RESOURCE, "102",
+            throw new WTException(e, RESOURCE, introspectionResource.UNABLE_TO_INSTANTIATE,
                                   new Object[] {theClassName});
         }
         return newObj;

@@ -570,16 +570,16 @@ public class WTIntrospector {
                     Object args[] = {className};
                     // A missing file is reported as resource key "8", not-found. Failures while
                     // reading are reported below as key "4".
-                    throw new InfoNotFoundException(RESOURCE, "8", args);
+                    throw new InfoNotFoundException(RESOURCE, introspectionResource.INFO_NOT_FOUND, args);
                 }
             } catch (IOException ioe) {
                 Object args[] = {fname};
-                WTIntrospectionException e = new WTIntrospectionException(RESOURCE, "4", args);
+                WTIntrospectionException e = new WTIntrospectionException(RESOURCE, introspectionResource.LOAD_FAILURE, args);
                 LOG.exception(ioe);
                 throw e;
             } catch (ClassNotFoundException cnfe) {
                 Object args[] = {fname};
-                WTIntrospectionException e = new WTIntrospectionException(RESOURCE, "4", args);
+                WTIntrospectionException e = new WTIntrospectionException(RESOURCE, introspectionResource.LOAD_FAILURE, args);
                 LOG.exception(cnfe);
                 throw e;
             }
@@ -658,9 +658,9 @@ public class WTIntrospector {
                 // The name is recorded even when the lookup ends in the not-registered error.
                 noClassInfo.put(className, "");
                 if (fromNonRegisteredClass) {
-                    throw new InfoNotFoundException(RESOURCE, "9", args);
+                    throw new InfoNotFoundException(RESOURCE, introspectionResource.CLASS_NOT_REGISTERED, args);
                 } else {
-                    throw new InfoNotFoundException(RESOURCE, "8", args);
+                    throw new InfoNotFoundException(RESOURCE, introspectionResource.INFO_NOT_FOUND, args);
                 }
             }
             
@@ -668,7 +668,7 @@ public class WTIntrospector {
             // name. This is reported as key "3".
             if (!className.equals(info.getClassname())) {
                 Object[] args = {info.getClassname(), className};
-                WTIntrospectionException e = new WTIntrospectionException(RESOURCE, "3", args);
+                WTIntrospectionException e = new WTIntrospectionException(RESOURCE, introspectionResource.NAME_MISMATCH, args);
                 throw e;
             }
 

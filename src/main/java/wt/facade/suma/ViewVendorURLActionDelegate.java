@@ -47,7 +47,7 @@ public class ViewVendorURLActionDelegate extends ViewSupplierURLActionDelegate i
 
     @Override
     public String getURLLabel(final Locale locale) {
-        return WTMessage.getLocalizedMessage(RESOURCE, "210", null, locale);
+        return WTMessage.getLocalizedMessage(RESOURCE, sumaResource.VIEW_VENDOR_PART, null, locale);
     }
 
     @Override

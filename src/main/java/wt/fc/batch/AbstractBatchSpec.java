@@ -19,6 +19,7 @@ import wt.fc.collections.WTCollection;
 import wt.introspection.ColumnDescriptor;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.DatabaseInfoUtilities;
 import wt.pds.PDSObjectInput;
 import wt.pds.StatementSpec;
@@ -189,7 +190,7 @@ public abstract class AbstractBatchSpec implements BatchSpec, Externalizable {
 
     private void targetValidate(ClassTableExpression target) throws WTPropertyVetoException {
         if (target == null)
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
                                               new Object[]{new PropertyDisplayName(CLASSNAME,"target")}, new PropertyChangeEvent(this,"target",this.target,target));
     }
 

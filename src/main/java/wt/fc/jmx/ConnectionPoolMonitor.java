@@ -950,9 +950,9 @@ public class ConnectionPoolMonitor extends SelfAwareMBean implements ConnectionP
                 // Message "3" is used when no connection is known and message "4" when the session
                 // id of the connection is available.
                 if (connectionInfo == null) {
-                    message = WTMessage.getLocalizedMessage(RESOURCE, "3", new Object[]{startTimestamp, endTimestamp});
+                    message = WTMessage.getLocalizedMessage(RESOURCE, fcJmxResource.LONG_SQL_MSG, new Object[]{startTimestamp, endTimestamp});
                 } else {
-                    message = WTMessage.getLocalizedMessage(RESOURCE, "4", new Object[]{connectionInfo
+                    message = WTMessage.getLocalizedMessage(RESOURCE, fcJmxResource.LONG_SQL_SESSION_MSG, new Object[]{connectionInfo
                             .getCurrentSessionId().toString(), startTimestamp, endTimestamp});
                 }
 
@@ -972,7 +972,7 @@ public class ConnectionPoolMonitor extends SelfAwareMBean implements ConnectionP
      */
     static MBeanNotificationInfo buildSQLStatementNotificationInfo() throws IllegalArgumentException {
         MBeanNotificationInfo info = new MBeanNotificationInfo(new String[]{LONG_SQLSTATEMENT_NOTIFY_TYPE},
-                Notification.class.getName(), WTMessage.getLocalizedMessage(RESOURCE, "2", null));
+                Notification.class.getName(), WTMessage.getLocalizedMessage(RESOURCE, fcJmxResource.LONG_SQL_NOTIF_DESCR, null));
 
         return info;
     }

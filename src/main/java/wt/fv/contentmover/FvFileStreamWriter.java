@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import wt.fv.FvFileAlreadyExists;
 import wt.fv.FvFileCanNotBeStored;
+import wt.fv.fvResource;
 import wt.fv.uploadtocache.BackupedFile;
 import wt.fv.uploadtocache.BackupedFileOutputStream;
 import wt.util.WTException;
@@ -25,7 +26,7 @@ public class FvFileStreamWriter {
 			throws WTException {
 		if (file.exists()) {
 			if (!allowRemoveOfOldFile)
-				throw new FvFileAlreadyExists(FV_RESOURCE, "519", new Object[] { fileName });
+				throw new FvFileAlreadyExists(FV_RESOURCE, fvResource.FILE_ALREADY_EXISTS, new Object[] { fileName });
 			file.delete();
 		}
 		long written = write(in, file, fileName, false, -1, null);
@@ -45,13 +46,13 @@ public class FvFileStreamWriter {
 	public long storeChunkedStream(InputStream in, BackupedFile file, String fileName, long offset, long length, long contentSize)
 			throws WTException {
 		if (offset == 0 && file.exists())
-			throw new FvFileAlreadyExists(FV_RESOURCE, "519", new Object[] { fileName });
+			throw new FvFileAlreadyExists(FV_RESOURCE, fvResource.FILE_ALREADY_EXISTS, new Object[] { fileName });
 		if (offset > 0 && file.getFileSize() != offset)
-			throw new FvFileCanNotBeStored(FV_RESOURCE, "521", new Object[] { fileName, Long.valueOf(file.getFileSize()), Long.valueOf(offset) });
+			throw new FvFileCanNotBeStored(FV_RESOURCE, fvResource.FILE_SIZE_MISMATCH, new Object[] { fileName, Long.valueOf(file.getFileSize()), Long.valueOf(offset) });
 		long written = write(in, file, fileName, offset > 0, length, null);
 		if (contentSize >= 0 && offset + written > contentSize) {
 			file.delete();
-			throw new FvFileCanNotBeStored(FV_RESOURCE, "521", new Object[] { fileName, Long.valueOf(offset + written), Long.valueOf(contentSize) });
+			throw new FvFileCanNotBeStored(FV_RESOURCE, fvResource.FILE_SIZE_MISMATCH, new Object[] { fileName, Long.valueOf(offset + written), Long.valueOf(contentSize) });
 		}
 		return written;
 	}
@@ -65,7 +66,7 @@ public class FvFileStreamWriter {
 		}
 		catch (IOException e) {
 			writeException = true;
-			throw new FvFileCanNotBeStored(e, FV_RESOURCE, "520", new Object[] { fileName });
+			throw new FvFileCanNotBeStored(e, FV_RESOURCE, fvResource.FILE_WRITE_FAILED, new Object[] { fileName });
 		}
 		long written = 0;
 		byte[] buffer = new byte[BUFFER_SIZE];
@@ -77,7 +78,7 @@ public class FvFileStreamWriter {
 					n = in.read(buffer, 0, toRead);
 				}
 				catch (IOException e) {
-					throw new FvFileCanNotBeStored(e, FV_RESOURCE, "520", new Object[] { fileName });
+					throw new FvFileCanNotBeStored(e, FV_RESOURCE, fvResource.FILE_WRITE_FAILED, new Object[] { fileName });
 				}
 				if (n < 0)
 					break;
@@ -86,7 +87,7 @@ public class FvFileStreamWriter {
 				}
 				catch (IOException e) {
 					writeException = true;
-					throw new FvFileCanNotBeStored(e, FV_RESOURCE, "520", new Object[] { fileName });
+					throw new FvFileCanNotBeStored(e, FV_RESOURCE, fvResource.FILE_WRITE_FAILED, new Object[] { fileName });
 				}
 				written += n;
 				if (progress != null)
@@ -100,7 +101,7 @@ public class FvFileStreamWriter {
 			}
 			catch (IOException e) {
 				writeException = true;
-				throw new FvFileCanNotBeStored(e, FV_RESOURCE, "520", new Object[] { fileName });
+				throw new FvFileCanNotBeStored(e, FV_RESOURCE, fvResource.FILE_WRITE_FAILED, new Object[] { fileName });
 			}
 		}
 		return written;
@@ -112,7 +113,7 @@ public class FvFileStreamWriter {
 	private static void checkSize(BackupedFile file, String fileName, long written, long expectedSize) throws WTException {
 		if (expectedSize > 0 && written != expectedSize) {
 			file.delete();
-			throw new FvFileCanNotBeStored(FV_RESOURCE, "521", new Object[] { fileName, Long.valueOf(written), Long.valueOf(expectedSize) });
+			throw new FvFileCanNotBeStored(FV_RESOURCE, fvResource.FILE_SIZE_MISMATCH, new Object[] { fileName, Long.valueOf(written), Long.valueOf(expectedSize) });
 		}
 	}
 }

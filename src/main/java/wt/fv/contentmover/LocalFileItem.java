@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import wt.fv.FvFileDoesNotExist;
+import wt.fv.fvResource;
 import wt.util.WTException;
 
 public class LocalFileItem {
@@ -20,7 +21,7 @@ public class LocalFileItem {
 	try {
 	    return new FileInputStream(file);
 	} catch (IOException e) {
-	    throw new FvFileDoesNotExist("wt.fv.fvResource", "6", new Object[] { file.getAbsolutePath() });
+	    throw new FvFileDoesNotExist("wt.fv.fvResource", fvResource.FILE_DOES_NOT_EXIST, new Object[] { file.getAbsolutePath() });
 	}
     }
 }

@@ -24,6 +24,7 @@ import wt.fv.StandardFvService;
 import wt.fv.StoreStreamListener;
 import wt.fv.StoredItem;
 import wt.fv.Vault;
+import wt.fv.fvResource;
 import wt.fv.uploadtocache.BackupedFile;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
@@ -219,7 +220,7 @@ public class LocalVaultItem implements Item {
 			"exception occured for vault object " + this.sitem,
 			io);
 	    }
-	    FvFileDoesNotExist ide = new FvFileDoesNotExist(FV_RESOURCE, "6",
+	    FvFileDoesNotExist ide = new FvFileDoesNotExist(FV_RESOURCE, fvResource.FILE_DOES_NOT_EXIST,
 		    new Object[] {sFile.getAbsolutePath()});
             LocalVaultItem.logger.error(ide.getLocalizedMessage(), ide);
 	    throw ide;
@@ -386,7 +387,7 @@ public class LocalVaultItem implements Item {
 	        StandardFvService.getLocalMount(vck);
 	if (localMount == null) {
 	    LocalVaultItem.logger.debug("could not get local mount");
-	    throw new FvFileDoesNotExist(FV_RESOURCE, "5", null);
+	    throw new FvFileDoesNotExist(FV_RESOURCE, fvResource.NO_LOCAL_MOUNT, null);
 	}
 	destination = localMount.getPath();
 	FvMountStatus status = localMount.getStatus();
@@ -468,7 +469,7 @@ public class LocalVaultItem implements Item {
 	    // sItem is null when the item is not Streamed, so the quarantine call then receives null.
 	    QuarantinedContentManager.getQuarantinedContentManager().
 		    quarantineContent_FileDNE(sItem);
-	    FvFileDoesNotExist ide = new FvFileDoesNotExist(FV_RESOURCE, "6",
+	    FvFileDoesNotExist ide = new FvFileDoesNotExist(FV_RESOURCE, fvResource.FILE_DOES_NOT_EXIST,
 		    new Object[] {trueFile.getAbsolutePath()});
             LocalVaultItem.logger.error(ide.getLocalizedMessage(), ide);
 	    throw ide;
@@ -496,14 +497,14 @@ public class LocalVaultItem implements Item {
 	    if (this.vault.isWriteEnabled() == false) {
 		LocalVaultItem.logger.debug("vault is not writable" +
 							this.vault);
-		throw new FvFileCanNotBeStored(FV_RESOURCE, "4", null);
+		throw new FvFileCanNotBeStored(FV_RESOURCE, fvResource.VAULT_NOT_WRITABLE, null);
 	    }
 	    // A read-only folder is rejected only when the method context carries no
 	    // MULTITHREADED_REPLICATION value; any value, whatever its content, lets the write
 	    // proceed.
 	    if (this.activeFolder.isReadOnly() && multiThreaded == null) {
                 LocalVaultItem.logger.debug("no active folder found for vault" + this.vault);
-                throw new FvFileCanNotBeStored(FV_RESOURCE, "4", null);
+                throw new FvFileCanNotBeStored(FV_RESOURCE, fvResource.VAULT_NOT_WRITABLE, null);
             }
 	    this.targetStreamId = this.sitem.getStreamId();
 	    /*
@@ -515,7 +516,7 @@ public class LocalVaultItem implements Item {
 	    if (this.vault.isWriteEnabled() == false) {
 		LocalVaultItem.logger.debug("vault is not writable" +
 							this.vault);
-		throw new FvFileCanNotBeStored(FV_RESOURCE, "4", null);
+		throw new FvFileCanNotBeStored(FV_RESOURCE, fvResource.VAULT_NOT_WRITABLE, null);
 	    }
 	    try {
 		Vault destination = null;
@@ -530,7 +531,7 @@ public class LocalVaultItem implements Item {
 		if (this.activeFolder == null) {
 		    LocalVaultItem.logger.debug(
 			    "no active folder found for vault" + destination);
-		    throw new FvFileCanNotBeStored(FV_RESOURCE, "11", null);
+		    throw new FvFileCanNotBeStored(FV_RESOURCE, fvResource.NO_ACTIVE_FOLDER, null);
 		}
 		/*
 		 * the listener has got the desired active folder
@@ -577,7 +578,7 @@ public class LocalVaultItem implements Item {
                 } else {
                     logger.debug("file does not exist for the item " + this.sitem);
                     QuarantinedContentManager.getQuarantinedContentManager().quarantineContent_FileDNE((Streamed)this.sitem);
-            	    FvFileDoesNotExist ide = new FvFileDoesNotExist(FV_RESOURCE, "6", new Object[] {trueFile.getAbsolutePath()});
+            	    FvFileDoesNotExist ide = new FvFileDoesNotExist(FV_RESOURCE, fvResource.FILE_DOES_NOT_EXIST, new Object[] {trueFile.getAbsolutePath()});
                     LocalVaultItem.logger.error(ide.getLocalizedMessage(), ide);
             	    throw ide;
                 }

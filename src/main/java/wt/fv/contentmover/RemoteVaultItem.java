@@ -17,6 +17,7 @@ import wt.fv.FvFileCanNotBeStored;
 import wt.fv.StandardFvService;
 import wt.fv.StoredItem;
 import wt.fv.Vault;
+import wt.fv.fvResource;
 import wt.fv.master.ReplicatedItem;
 import wt.intersvrcom.Site;
 import wt.intersvrcom.URLAuthenticator;
@@ -96,7 +97,7 @@ public class RemoteVaultItem implements Item {
 	    throws WTException {
 	FileFolder folder = StandardFvService.getActiveFolder(this.vault);
 	if (folder == null) {
-	    throw new FvFileCanNotBeStored("wt.fv.fvResource", "11", null);
+	    throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER, null);
 	}
 	StoredItem item = (this.sitem != null) ? this.sitem : ReplicatedItem.newReplicatedItem();
 	Site site = this.vault.getSite();

@@ -191,7 +191,7 @@ public class AutoVaultCleanupUtility
 			{				
 				try {
 					FileServersImpl fileservice = (FileServersImpl)FileServersImpl.getInstance();
-					String subject = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "516", new Object[]{targetSite.getName()},SessionHelper.getLocale() );
+					String subject = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_FAILED_SUBJECT, new Object[]{targetSite.getName()},SessionHelper.getLocale() );
 					fileservice.generateAVCErrNotif( errReporter.toCompositeData(),subject );
 				} catch (WTException e) {
 					e.printStackTrace(System.err);					
@@ -266,7 +266,7 @@ public class AutoVaultCleanupUtility
 						stat = ReplicaCleanUp.serverSide_cleanUpRemoteFolder((FileFolder)objref.getObject(),5);
 						if(stat.getStatus().equals("FAILED"))
 						{
-							String failStr = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "523",new Object[]{},SessionHelper.getLocale() );							
+							String failStr = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_REMOVE_UNREFERENCED_STATUS_FAILED,new Object[]{},SessionHelper.getLocale() );							
 							errReporter.reportDeleteUnrefTaskFailure(failStr,vaultName);
 							isDirty = true;							
 						}
@@ -292,7 +292,7 @@ public class AutoVaultCleanupUtility
 						// Assumes the folder id is in the stats map; a missing entry throws here
 						// and is caught by the outer handler, ending the loop.
 						FolderMountStatistics stats = (FolderMountStatistics) removalCriteria.getFolderIdToStatsMap().get(folderID);
-						String failStr = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "520",
+						String failStr = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_REMOVE_UNREFERENCED_FAILED,
 								new Object[]{stats.getFolderName()}, SessionHelper.getLocale()));
 						failStr = failStr+ex.getLocalizedMessage(SessionHelper.getLocale());
 						errReporter.reportDeleteUnrefTaskFailure(failStr,vaultName);
@@ -316,7 +316,7 @@ public class AutoVaultCleanupUtility
 			// Any exception outside the per-folder handler stops processing of the remaining
 			// folders; vaultName is the last one reached or empty.
 			logFileWriter.logException(ex, "Exception occurred while removing unreferenced files", logFileName);			
-			String errorStr = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "523",
+			String errorStr = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_REMOVE_UNREFERENCED_STATUS_FAILED,
 						new Object[]{}, SessionHelper.getLocale()));
 			errorStr = errorStr+ex.getLocalizedMessage();
 			errReporter.reportDeleteUnrefTaskFailure(errorStr,vaultName);
@@ -407,7 +407,7 @@ public class AutoVaultCleanupUtility
 	private void reportUnrefContentError(String ex,String vaultName)
 	{
 		try {
-			String derefError = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "519",
+			String derefError = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_DEREFERENCE_FAILED,
 					new Object[]{}, SessionHelper.getLocale()));
 			derefError = derefError+ex;
 			errReporter.reportDerefTaskFailure(derefError,vaultName);
@@ -536,7 +536,7 @@ public class AutoVaultCleanupUtility
 						}else {
 							context = AutoVaultCleanupErrorReport.CleanupContext.FAIL_POST_CLEANUP;
 						}
-						String error = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "517",
+						String error = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_CLEANUP_FAILED,
 								new Object[0], SessionHelper.getLocale()));
 						error = error+ex.getLocalizedMessage(SessionHelper.getLocale());
 						
@@ -600,7 +600,7 @@ public class AutoVaultCleanupUtility
 					} catch (WTDeliveryException e) {
 						logFileWriter.logException(e, "Exception occurred while sending to remote site", logFileName);
 						e.printStackTrace(System.err);						
-						WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "521", new Object[0], SessionHelper.getLocale());
+						WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_SEND_FAILED, new Object[0], SessionHelper.getLocale());
 						reportSiteCommiunicationFailure(atBeginning);
 						isDirty = true;
 					} catch (WTException e) {
@@ -798,7 +798,7 @@ public class AutoVaultCleanupUtility
 		}
 		String errorMsg = "";
 		try {
-			String messageStr = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "518",
+			String messageStr = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_SITE_UNREACHABLE,
 					new Object[0], SessionHelper.getLocale());
 			errorMsg = errorMsg+messageStr;
 		} catch (WTException e) {
@@ -828,10 +828,10 @@ public class AutoVaultCleanupUtility
 		}
 		String errorMsg = "";
 		try {
-			String messageStr = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "518",
+			String messageStr = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_SITE_UNREACHABLE,
 					new Object[0], SessionHelper.getLocale());
 			errorMsg = errorMsg+messageStr;
-			String messageStr2 = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "522",
+			String messageStr2 = WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_CHECK_SITE,
 					new Object[]{targetSite.getName()}, SessionHelper.getLocale());
 			errorMsg = errorMsg + messageStr2;
 		} catch (WTException e) {
@@ -878,7 +878,7 @@ public class AutoVaultCleanupUtility
 			}else {
 				context = AutoVaultCleanupErrorReport.CleanupContext.FAIL_POST_CLEANUP;
 			}
-			String error = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", "517",
+			String error = (WTMessage.getLocalizedMessage("wt.fv.master.masterResource", masterResource.AVC_CLEANUP_FAILED,
 					new Object[0], SessionHelper.getLocale()));
 			error = error +ex.getLocalizedMessage();
 			errReporter.reportVaultSizeFailure(context,error,(String)removalCriteria.getVaultIdToNameMap().get(vaultId));

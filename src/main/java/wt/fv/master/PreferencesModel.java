@@ -307,9 +307,9 @@ public class PreferencesModel implements Externalizable {
 	  logger.debug("users preferred site = " + preferredSite);
 	}else {
 	  String userId = (currentUser == null)?"NULL":currentUser.getName();
-	  logger.error(WTMessage.getLocalizedMessage(RESOURCE, "17", new Object []{userId}));
-      logger.error(WTMessage.getLocalizedMessage(RESOURCE, "15", null));
-      logger.error(WTMessage.getLocalizedMessage(RESOURCE, "16", null));
+	  logger.error(WTMessage.getLocalizedMessage(RESOURCE, masterResource.PREFERRED_SITE_MISSING, new Object []{userId}));
+      logger.error(WTMessage.getLocalizedMessage(RESOURCE, masterResource.USING_LOCAL_MASTER, null));
+      logger.error(WTMessage.getLocalizedMessage(RESOURCE, masterResource.CHECK_PREFERENCE, null));
 	  // When no site with the preferred name exists, the local master site is used and cached
 	  // under the same key, so the errors above are logged once per MethodContext.
 	  preferredSite = getMasterSite();

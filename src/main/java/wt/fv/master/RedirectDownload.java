@@ -1951,7 +1951,7 @@ public class RedirectDownload {
 
                 if (!AccessControlHelper.manager.hasAccess(holderToCheck, permission)) {
                     AccessControlServerHelper.manager.logNotAuthorized((AccessControlled) holderToCheck, SessionMgr.getPrincipal(), AccessPermission.DOWNLOAD);
-                    throw new NotAuthorizedException(null, "wt.fv.master.masterResource", "65", (Object[]) null);
+                    throw new NotAuthorizedException(null, "wt.fv.master.masterResource", masterResource.DOWNLOAD_NOT_AUTHORIZED, (Object[]) null);
                 }
             }
         } else {
@@ -3131,7 +3131,7 @@ public class RedirectDownload {
                 + ", prevHolders "
                 + Arrays.toString(newVersionHolders));
         if (preferredSite == null) {
-            throw new FvException(RESOURCE, "9", new Object[0]);
+            throw new FvException(RESOURCE, masterResource.NO_PREFERRED_SITE, new Object[0]);
         }
 
         if ((newVersions == null) || (newVersionHolders == null)) {
@@ -3233,13 +3233,13 @@ public class RedirectDownload {
             if (adhocCaching) {
                 replicaVault = StandardMasterService.getVaultForCaching(preferredSite, prevContentHolder);
                 if (replicaVault == null) {
-                    throw new FvException(RESOURCE, "10", new Object[0]);
+                    throw new FvException(RESOURCE, masterResource.NO_CACHE_VAULT, new Object[0]);
                 }
                 vaultId = replicaVault.getPersistInfo().getObjectIdentifier().getId();
                 logger.debug("pull url available so will create a placeholder replicated item for adhoc pull");
                 ReplicatedItem replicatedItem = getReplicatedItem(replicaVault, prevdata);
                 if (replicatedItem == null) {
-                    throw new FvException(RESOURCE, "10", new Object[0]);
+                    throw new FvException(RESOURCE, masterResource.NO_CACHE_VAULT, new Object[0]);
                 }
                 usn = replicatedItem.getUniqueSequenceNumber();
                 replicaId = PersistenceHelper.getObjectIdentifier(replicatedItem).getId();

@@ -26,6 +26,7 @@ import wt.fv.configurator.RootFolderDesc;
 import wt.fv.configurator.SiteDesc;
 import wt.fv.configurator.VaultDesc;
 import wt.fv.contentmover.FvFileStreamWriter;
+import wt.fv.fvResource;
 import wt.fv.uploadtocache.BackupedFile;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
@@ -58,7 +59,7 @@ public class StandardReplicaService extends StandardManager implements ReplicaSe
 	public FolderDesc findFolderToSaveFile(String masterURL, long vaultId, Vector updatedFolders) throws WTException {
 		Vault vault = StandardFvService.getVaultbyId(vaultId);
 		if (vault == null)
-			throw new FvFileCanNotBeStored("wt.fv.fvResource", "11", null);
+			throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER, null);
 		FileFolder folder = StandardFvService.getActiveFolder(vault, true);
 		while (folder != null && FvProperties.USE_FV_FILES_TRESHOLD && countOf(masterURL, folder) >= FvProperties.FV_FILES_TRESHOLD) {
 			FolderDesc full = describe(folder);
@@ -70,7 +71,7 @@ public class StandardReplicaService extends StandardManager implements ReplicaSe
 			folder = StandardFvService.getActiveFolder(vault, true);
 		}
 		if (folder == null)
-			throw new FvFileCanNotBeStored("wt.fv.fvResource", "11", null);
+			throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER, null);
 		return describe(folder);
 	}
 
@@ -153,10 +154,10 @@ public class StandardReplicaService extends StandardManager implements ReplicaSe
 		if (folder == null)
 			folder = StandardFvService.getFolderById(folderId);
 		if (folder == null)
-			throw new FvFileCanNotBeStored("wt.fv.fvResource", "11", null);
+			throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER, null);
 		FvMount mount = StandardFvService.getLocalMount(folder);
 		if (mount == null)
-			throw new FvFileCanNotBeStored("wt.fv.fvResource", "11", null);
+			throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER, null);
 		return mount.getPath();
 	}
 
@@ -180,7 +181,7 @@ public class StandardReplicaService extends StandardManager implements ReplicaSe
 		Vector updatedFolders = new Vector();
 		FolderDesc folderDesc = ReplicaServerHelper.service.getFolderDescById(masterURL, folderId.longValue());
 		if (folderDesc == null)
-			throw new FvFileCanNotBeStored("wt.fv.fvResource", "11", null);
+			throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER, null);
 		if (folderDesc.isReadOnly())
 			folderDesc = ReplicaServerHelper.service.findFolderToSaveFile(masterURL, folderDesc.getVaultDesc().getId(), updatedFolders);
 		String fileName = contentId.toString();

@@ -28,6 +28,7 @@ import wt.fv.RootFolder;
 import wt.fv.RootMount;
 import wt.fv.StandardFvService;
 import wt.fv.Vault;
+import wt.fv.fvResource;
 import wt.fv.master.MasterHelper;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
@@ -513,7 +514,7 @@ public class FolderToRootFolderConverter {
         // old folder's mounts below.
         RootFolder rootFolder = FvHelper.service.createRootFolder(_vault);
         if (rootFolder == null) {
-            throw new WTException(RESOURCE, "40", null);
+            throw new WTException(RESOURCE, fvResource.SERVICE_NOT_AVAILABLE, null);
         }
         logger.debug("Created RootFolder");
         // Convert the local host's mount first, then the mounts of all other hosts
@@ -555,7 +556,7 @@ public class FolderToRootFolderConverter {
         if (tempMount == null) {
             // Raised when no local mount exists and the site is not a replica, after the mounts
             // have already been unmounted; the vault transaction rolls this back.
-            throw new WTException(RESOURCE, "5", null);
+            throw new WTException(RESOURCE, fvResource.NO_LOCAL_MOUNT, null);
         }
         // The old folder becomes the root folder's subfolder in place, so its stored content
         // records stay with it.
@@ -728,7 +729,7 @@ public class FolderToRootFolderConverter {
             return mount;
         } catch (WTException e) {
             logger.error(e.getLocalizedMessage());
-            WTMessage wtmessage = new WTMessage(RESOURCE, "54",
+            WTMessage wtmessage = new WTMessage(RESOURCE, fvResource.ROOT_MOUNT_FAILED,
                     new Object[]{rootfolder.getName()});
             throw new WTException(e, wtmessage.getLocalizedMessage());
         } finally {
@@ -777,7 +778,7 @@ public class FolderToRootFolderConverter {
                     StandardFvService.addRemoteAutoFolder(vault, rootfolder);
                 } catch (WTException e) {
                     // The original cause is replaced; only the path is reported.
-                    throw new WTException(RESOURCE, "55", new Object[]{path});
+                    throw new WTException(RESOURCE, fvResource.AUTO_FOLDER_FAILED, new Object[]{path});
                 }
             }
             PersistenceHelper.manager.save(newFolder);
@@ -860,7 +861,7 @@ public class FolderToRootFolderConverter {
         if (physicalFile == null) {
             logger.error(
                     "Creation of folder for vault " + rootFolder.getVault().getName() + " failed. " + "Physical file cannot be created.");
-            throw new WTException(RESOURCE, "41",
+            throw new WTException(RESOURCE, fvResource.PHYSICAL_FOLDER_FAILED,
                     new Object[]{
                             rootFolder.getVault().getName()
                     });
@@ -883,12 +884,12 @@ public class FolderToRootFolderConverter {
         // The Vault Site Must be Online
         if (site.getStatus() == 2) {
             logger.error("Cannot add a new root folder. Site " + site.getName() + " is not online");
-            throw new WTException(RESOURCE, "38", new Object[]{site.getName()});
+            throw new WTException(RESOURCE, fvResource.SITE_NOT_ONLINE, new Object[]{site.getName()});
         }
         // The Vault Site Must not be ReadOnly
         if (site.isReadOnly()) {
             logger.error("Cannot add a new root folder. Site " + site.getName() + " is set to read only");
-            throw new WTException(RESOURCE, "39", new Object[]{site.getName()});
+            throw new WTException(RESOURCE, fvResource.SITE_READ_ONLY, new Object[]{site.getName()});
         }
         Transaction transaction = new Transaction();
         try {
@@ -911,7 +912,7 @@ public class FolderToRootFolderConverter {
                 e.printStackTrace();
             }
             // The cause is dropped, so the detail is only in the log written above.
-            throw new WTException(RESOURCE, "40", null);
+            throw new WTException(RESOURCE, fvResource.SERVICE_NOT_AVAILABLE, null);
         } finally {
             if (transaction != null) {
                 transaction.rollback();

@@ -18,6 +18,7 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.fcResource;
 import wt.method.MethodContext;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
@@ -501,11 +502,11 @@ public class CCSRepair implements RemoteAccess{
                     throw (WTException)e;
                 }
                 Object args[] = new Object[] { "serverSide_RemoveContentStructure" };
-                throw new WTException(e, "wt.fc.fcResource", "0", args);
+                throw new WTException(e, "wt.fc.fcResource", fcResource.PERSISTENCE_ERROR, args);
             }
             catch (RemoteException e) {
                 Object args[] = new Object[] { "serverSide_RemoveContentStructure" };
-                throw new WTException(e, "wt.fc.fcResource", "0", args);
+                throw new WTException(e, "wt.fc.fcResource", fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -525,10 +526,10 @@ public class CCSRepair implements RemoteAccess{
                     throw (WTException)e;
                 }
                 Object args[] = new Object[] { "wt.fv.uploadtocache.CCSRepair.serverSide_getAppDataSet" };
-                throw new WTException(e, "wt.fc.fcResource", "0", args);
+                throw new WTException(e, "wt.fc.fcResource", fcResource.PERSISTENCE_ERROR, args);
             } catch (RemoteException e) {
                 Object args[] = new Object[] { "wt.fv.uploadtocache.CCSRepair.serverSide_getAppDataSet" };
-                throw new WTException(e, "wt.fc.fcResource", "0", args);
+                throw new WTException(e, "wt.fc.fcResource", fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }

@@ -28,6 +28,7 @@ import wt.content.ApplicationData;
 import wt.content.ContentServerHelper;
 import wt.content.StreamData;
 import wt.content.Streamed;
+import wt.content.contentResource;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.PersistenceHelper;
@@ -1591,7 +1592,7 @@ public class DoUploadToCache_Server {
 						 {
 							 locale = SessionHelper.getLocale();
 						 }
-						 msg =WTMessage.getLocalizedMessage( "wt.content.contentResource" ,"67", null,locale);			 
+						 msg =WTMessage.getLocalizedMessage( "wt.content.contentResource" ,contentResource.EMPTY_FILE, null,locale);			 
 						 msgs.add(0,msg);   			
 			      }
 		    }

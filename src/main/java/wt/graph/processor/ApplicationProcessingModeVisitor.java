@@ -24,6 +24,7 @@ import wt.introspection.LinkInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.RoleDescriptor;
 import wt.introspection.WTIntrospectionException;
+import wt.introspection.introspectionResource;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Iterated;
@@ -105,7 +106,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 		// its old value.
 		if (value != null && value.length() > 200) {
 			Object[] o = { new PropertyDisplayName(CLASSNAME, "nodeImpl"), "200" };
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", o, new PropertyChangeEvent(this, "nodeImpl", nodeImpl, value));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, o, new PropertyChangeEvent(this, "nodeImpl", nodeImpl, value));
 		}
 	}
 
@@ -122,7 +123,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 		throws WTPropertyVetoException {
 		if (value != null && value.length() > 200) {
 			Object[] o = { new PropertyDisplayName(CLASSNAME, "edgeImpl"), "200" };
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", o, new PropertyChangeEvent(this, "edgeImpl", edgeImpl, value));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, o, new PropertyChangeEvent(this, "edgeImpl", edgeImpl, value));
 		}
 	}
 

@@ -20,6 +20,7 @@ import wt.graph.template.ObjectGraphNodeTemplate;
 import wt.graph.template.ObjectGraphTemplate;
 import wt.introspection.LinkInfo;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Iterated;
@@ -145,7 +146,7 @@ public class PreviewProcessingModeVisitor extends ObjectGraphCallback implements
          values[1] = "200";
 
          throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                          "20",
+                          introspectionResource.UPPER_LIMIT,
 		          values,
 	                  new PropertyChangeEvent(this, "nodeImpl", nodeImpl, nImpl));
        }
@@ -174,7 +175,7 @@ public class PreviewProcessingModeVisitor extends ObjectGraphCallback implements
          values[1] = "200";
 
          throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                          "20",
+                          introspectionResource.UPPER_LIMIT,
 	  	          values,
 	                  new PropertyChangeEvent(this, "edgeImpl", edgeImpl, eImpl));
       }

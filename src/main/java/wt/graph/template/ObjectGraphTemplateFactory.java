@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import wt.fc.EvolvableHelper;
 import wt.fc.WTReference;
+import wt.fc.fcResource;
 import wt.graph.ObjectGraphException;
 import wt.graph.ObjectGraphNode;
 import wt.graph.ObjectGraphUtilities;
@@ -152,11 +153,11 @@ public final class ObjectGraphTemplateFactory implements RemoteAccess,
 					// Exceptions other than the three declared types are wrapped with resource key
 					// "0" of FC_RESOURCE, with the method name as the argument.
 					Object[] args = { "newGraphTemplate" };
-					throw new WTException(target, FC_RESOURCE, "0", args);
+					throw new WTException(target, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
 				}
 			} catch (RemoteException re) {
 				Object[] args = { "newGraphTemplate" };
-				throw new WTException(re, FC_RESOURCE, "0", args);
+				throw new WTException(re, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
 			}
 		}
 		return template;

@@ -12,6 +12,7 @@ import wt.fc.ObjectReference;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -93,7 +94,7 @@ public abstract class _AttributeDefReference extends ObjectReference implements 
 				// DB_MAX_BYTES_PER_CHAR.
 				throw new WTPropertyVetoException(
 					"wt.introspection.introspectionResource",
-					"20",
+					introspectionResource.UPPER_LIMIT,
 					new Object [] {new PropertyDisplayName (wt.iba.constraint.AttributeDefReference.CLASSNAME, "hierarchyID"),
 						String.valueOf(Math.min(HIERARCHY_ID_UPPER_LIMIT,
 								wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR))},

@@ -15,6 +15,7 @@ import wt.iba.constraint.IBAConstraintException;
 import wt.iba.constraint.ValueConstraint;
 import wt.iba.definition.litedefinition.AttributeDefDefaultView;
 import wt.iba.value.litevalue.AbstractValueView;
+import wt.iba.value.service.serviceResource;
 import wt.util.WTPropertyVetoException;
 
 public class DefaultAttributeContainer implements AttributeContainer, Serializable {
@@ -238,7 +239,7 @@ public class DefaultAttributeContainer implements AttributeContainer, Serializab
                 boolean valid = change == ADD ? constraint.isAddValueValid(this, value)
                         : change == UPDATE ? constraint.isUpdateValueValid(this, value) : constraint.isDeleteValueValid(this, value);
                 if (!valid) {
-                    throw new IBAConstraintException("wt.iba.value.service.serviceResource", "3", null);
+                    throw new IBAConstraintException("wt.iba.value.service.serviceResource", serviceResource.CONTAINER_INVALID, null);
                 }
             }
         }

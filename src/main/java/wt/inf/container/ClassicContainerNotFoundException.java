@@ -7,6 +7,6 @@ public class ClassicContainerNotFoundException extends WTContainerException {
     private static final String RESOURCE = "wt.inf.container.containerResource";
 
     public ClassicContainerNotFoundException() {
-        super(RESOURCE, "26", new Object[] { "" });
+        super(RESOURCE, containerResource.CLASSIC_CONTAINER_NOT_FOUND, new Object[] { "" });
     }
 }

@@ -222,7 +222,7 @@ final class ContainerPathCache {
 			try {
 				clazz = Class.forName(className);
 			} catch (Exception x) {
-				throw new WTContainerException(x, RESOURCE, "41", new Object[] { className, path });
+				throw new WTContainerException(x, RESOURCE, containerResource.CANT_FIND_CONTAINER_CLASS_IN_PATH, new Object[] { className, path });
 			}
 
 			boolean descendents = false;
@@ -232,7 +232,7 @@ final class ContainerPathCache {
 			int classIndex = spec.appendClassList(clazz, descendents);
 
 			if (!i.hasNext()) {
-				throw new WTContainerException(RESOURCE, "42", new Object[] { path });
+				throw new WTContainerException(RESOURCE, containerResource.CANT_PARSE_PATH, new Object[] { path });
 			}
 
 			// Where name
@@ -278,13 +278,13 @@ final class ContainerPathCache {
 		// throw ContainerPathException.
 		switch (result.size()) {
 		case 0:
-			throw new ContainerPathException(RESOURCE, "13", new Object[] { path });
+			throw new ContainerPathException(RESOURCE, containerResource.NO_CONTAINER_FOR_PATH, new Object[] { path });
 		case 1:
 			Object entry[] = (Object[]) result.nextElement();
 			ref = WTContainerHelper.getContainerRef(entry);
 			break;
 		default:
-			throw new ContainerPathException(RESOURCE, "15", new Object[] { path });
+			throw new ContainerPathException(RESOURCE, containerResource.NO_UNIQUE_CONTAINER_FOR_PATH, new Object[] { path });
 		}
 
 		if (DEBUG && DebugProperties.isTrace(this))

@@ -19,7 +19,7 @@ public final class ContextProviderDelegateFactory {
         Object requestor = containerRef == null ? WTContainer.class : containerRef.getReferencedClass();
         ContextProviderDelegate delegate = (ContextProviderDelegate) DefaultServices.getService(requestor, ContextProviderDelegate.class, selector);
         if (delegate == null)
-            throw new WTContainerException(RESOURCE, "0", new Object[] { "ContextProviderDelegateFactory.get" });
+            throw new WTContainerException(RESOURCE, containerResource.OPERATION_FAILED, new Object[] { "ContextProviderDelegateFactory.get" });
         return delegate;
     }
 }

@@ -2,6 +2,7 @@ package wt.inf.container;
 
 import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.introspection.WTIntrospector;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTGroup;
@@ -28,7 +29,7 @@ public class DefaultWTContainerCanCreate implements WTContainerCanCreate {
    private WTException refusal(Class containerClass, WTUser user, WTContainerRef parentRef) throws WTException {
       Class parentClass = parentRef.getReferencedClass();
       if (!isChildClass(containerClass, parentClass)) {
-         return new WTContainerException(RESOURCE, "2", new Object[]{className(containerClass), className(parentClass)});
+         return new WTContainerException(RESOURCE, containerResource.CONTAINED_IN_CONTAINER, new Object[]{className(containerClass), className(parentClass)});
       }
       if (WTContainerHelper.service.isAdministrator(parentRef, user)) {
          return null;
@@ -40,13 +41,13 @@ public class DefaultWTContainerCanCreate implements WTContainerCanCreate {
             WTGroup creators = WTContainerHelper.service.getCreatorsMap(org).getCreatorsGroup(containerClass);
             if (creators != null && OrganizationServicesHelper.manager.isMember(creators, user)) {
                return org.isSubscriber() ? null
-                     : new WTContainerException(RESOURCE, "48", new Object[]{className(containerClass), user.getName(), org.getName()});
+                     : new WTContainerException(RESOURCE, containerResource.NO_CREATE_FOR_NONSUBSCRIBING_ORG, new Object[]{className(containerClass), user.getName(), org.getName()});
             }
          }
       } finally {
          SessionServerHelper.manager.setAccessEnforced(enforced);
       }
-      return new NotAuthorizedException(ACCESS_RESOURCE, "8", new Object[]{user.getName(), AccessPermission.CREATE, className(containerClass)});
+      return new NotAuthorizedException(ACCESS_RESOURCE, accessResource.NOT_AUTHORIZED, new Object[]{user.getName(), AccessPermission.CREATE, className(containerClass)});
    }
 
    private static boolean isChildClass(Class containerClass, Class parentClass) {

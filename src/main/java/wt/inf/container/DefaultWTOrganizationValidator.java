@@ -176,7 +176,7 @@ public class DefaultWTOrganizationValidator implements WTOrganizationValidator {
          }
          // Create unique name
          String domainName = WTContainerServerHelper.service.getUnusedDomainName(org.getName(), topDomainRef);
-         String domainDescription = WTMessage.getLocalizedMessage(RESOURCE, "56", new Object[] {IdentityFactory.getDisplayIdentity(org)});
+         String domainDescription = WTMessage.getLocalizedMessage(RESOURCE, containerResource.ORG_DOMAIN_DESCRIPTION, new Object[] {IdentityFactory.getDisplayIdentity(org)});
          domainDescription = WTContainerServerHelper.getValidDomainDescription(domainDescription);
          try {
             // The new domain is placed in the container that owns the parent domain.

@@ -240,7 +240,7 @@ public final class DeleteManagerEventHandler
 		// A container class with no config entry is rejected the same way as one configured as not
 		// mark-for-deletable. The exception vetoes the mark.
 		if (info == null || !info.markForDeletable)
-		throw new WTContainerException(RESOURCE, "27", new Object[] { container.getClass()
+		throw new WTContainerException(RESOURCE, containerResource.CANNOT_M4D_CONTAINER, new Object[] { container.getClass()
 				.getName() });
 	}
 

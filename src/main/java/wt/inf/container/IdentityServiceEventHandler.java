@@ -534,7 +534,7 @@ final class IdentityServiceEventHandler {
             // An existing node under the new name and context would clash, so the change is
             // rejected with message 62.
             if (futureNode != null) {
-                throw new WTContainerException(RESOURCE, "62", new Object[] { WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(target)),
+                throw new WTContainerException(RESOURCE, containerResource.UNABLE_TO_CHANGE_CONTAINER_IDENTITY, new Object[] { WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(target)),
                         futureNode.getDistinguishedName() });
             }
 
@@ -596,7 +596,7 @@ final class IdentityServiceEventHandler {
             // 63.
             if (futureGroup != null) {
 
-                throw new WTContainerException(RESOURCE, "63", new Object[] { WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(target)),
+                throw new WTContainerException(RESOURCE, containerResource.UNABLE_TO_CHANGE_ORG_IDENTITY, new Object[] { WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(target)),
                         futureGroup.getDn() });
             }
 

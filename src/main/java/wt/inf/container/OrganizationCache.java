@@ -474,7 +474,7 @@ final class OrganizationCache {
 				WTContainerServerHelper.getOrganizationReadOnly(containerRef.getReferencedContainer());
 			Object[] messageObject = new Object[] { WTContainerHelper.getDisplayPath(containerRef),
 					organization.getDn(), MAPPING_FILE };
-			String message = WTMessage.getLocalizedMessage(RESOURCE, "55", messageObject);
+			String message = WTMessage.getLocalizedMessage(RESOURCE, containerResource.INTERNET_DOMAIN_REQUIRED, messageObject);
 			logger.error(message);
 		}
 		

@@ -523,7 +523,7 @@ public final class OrganizationSync implements RemoteAccess {
                 eventMessage =
                     new WTMessage(
                         RESOURCE,
-                        "82",
+                        containerResource.ORG_SYNCH_ADMIN_REQUIRED,
                         new Object[] { WTContainerHelper.getExchangeRef().getReferencedContainer()});
             AccessControlHelper.manager.emitAccessEvent(
                 "NOT_AUTHORIZED",
@@ -531,7 +531,7 @@ public final class OrganizationSync implements RemoteAccess {
                 AccessPermission.MODIFY,
                 message);
             throw new NotAuthorizedException((Exception)null, RESOURCE,
-                "82",
+                containerResource.ORG_SYNCH_ADMIN_REQUIRED,
                 new Object[] {SessionHelper.getPrincipal().getName()});
         }
     }

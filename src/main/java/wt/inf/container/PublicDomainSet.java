@@ -145,7 +145,7 @@ public final class PublicDomainSet extends AbstractSet implements SortedSet, Clo
             && !info.path.startsWith(this.baseInfo.path.endsWith("/") ? this.baseInfo.path : this.baseInfo.path + "/") ) {
             throw new WTRuntimeException(
                 RESOURCE,
-                "38",
+                containerResource.NOT_A_PUBLIC_DOMAIN,
                 new Object[] { info.path });
         }
         return this.data.add(info);

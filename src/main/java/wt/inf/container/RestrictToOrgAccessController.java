@@ -355,7 +355,7 @@ public class RestrictToOrgAccessController extends AccessControllerAdapter imple
     					Thread.dumpStack();
 	        			
 	        		} else {	        			
-	        			throw new PersistenceException("wt.inf.container.containerResource", "64", null);
+	        			throw new PersistenceException("wt.inf.container.containerResource", containerResource.WOD_NO_ORG_FOR_LOCAL_SEARCH, null);
 	        		}
 				}
             } else {
@@ -394,7 +394,7 @@ public class RestrictToOrgAccessController extends AccessControllerAdapter imple
             	        		
             	        	} else {
             	        		
-                    			throw new WTException("wt.inf.container.containerResource", "65", null);
+                    			throw new WTException("wt.inf.container.containerResource", containerResource.WOD_INVALID_ORG_FOR_LOCAL_SEARCH, null);
                     		}
 	            		}
                 	}
@@ -415,7 +415,7 @@ public class RestrictToOrgAccessController extends AccessControllerAdapter imple
     	        		
     	        	} else {
     	        		
-            			throw new WTException("wt.inf.container.containerResource", "66", null);
+            			throw new WTException("wt.inf.container.containerResource", containerResource.WOD_NOT_CONTAINER_REF, null);
             		}
         		}
             }
@@ -476,7 +476,7 @@ public class RestrictToOrgAccessController extends AccessControllerAdapter imple
 		    	return WTContainerHelper.getExchangeRef();
 
 			} else {
-				throw new PersistenceException("wt.inf.container.containerResource", "67", null);
+				throw new PersistenceException("wt.inf.container.containerResource", containerResource.WOD_NO_ORG_FOR_USER, null);
 			}
 		}
 
@@ -576,7 +576,7 @@ public class RestrictToOrgAccessController extends AccessControllerAdapter imple
 		qr = WTContainerHelper.service.getContainers(spec);
 		int size = qr.size();
 		if(size == 0) {
-			throw new PersistenceException("wt.inf.container.containerResource", "71", null);
+			throw new PersistenceException("wt.inf.container.containerResource", containerResource.WOD_SUPPLIER_NOT_INVITED, null);
         }
 		else {
 			// Containers A and B both under org X give X. If B were under org Y, an exception is
@@ -589,7 +589,7 @@ public class RestrictToOrgAccessController extends AccessControllerAdapter imple
 				}
 				else if(!tempOrgRef.equals(orgRef)){				
 					// all containers must share the same container reference
-					throw new PersistenceException("wt.inf.container.containerResource", "68", null);
+					throw new PersistenceException("wt.inf.container.containerResource", containerResource.WOD_MULTIPLE_ORG_USER, null);
 				}
 			}
 		}

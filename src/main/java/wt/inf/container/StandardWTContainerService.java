@@ -23,6 +23,7 @@ import java.util.Vector;
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomain;
 import wt.admin.AdministrativeDomainHelper;
@@ -45,6 +46,7 @@ import wt.inf.team.ContainerTeam;
 import wt.inf.team.ContainerTeamHelper;
 import wt.inf.team.ContainerTeamManaged;
 import wt.inf.team.ContainerTeamReference;
+import wt.inf.team.teamResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospector;
 import wt.method.MethodContext;
@@ -152,13 +154,13 @@ public final class StandardWTContainerService extends StandardManager implements
             case 0:
                System.err.print(this.getName());
                System.err.print(": ");
-               System.err.println(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "4", new Object[]{WTIntrospector.getClassInfo(ExchangeContainer.class).getDisplayName()}, WTContext.getContext().getLocale()));
+               System.err.println(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", containerResource.CANT_FIND_SYSTEM_CONTAINER, new Object[]{WTIntrospector.getClassInfo(ExchangeContainer.class).getDisplayName()}, WTContext.getContext().getLocale()));
                break;
             case 1:
                this.exchange = (ExchangeContainer)result.nextElement();
                break;
             default:
-               throw new ManagerException(this, "wt.inf.container.containerResource", "5", new Object[]{"Exchange"});
+               throw new ManagerException(this, "wt.inf.container.containerResource", containerResource.MULTIPLE_SYSTEM_CONTAINERS, new Object[]{"Exchange"});
          }
 
          this.persistenceManagerEventHandler = new PersistenceManagerEventHandler(this);
@@ -264,7 +266,7 @@ public final class StandardWTContainerService extends StandardManager implements
       }
 
       if (!PersistenceHelper.isPersistent(container)) {
-         throw new WTContainerException("wt.inf.container.containerResource", "16", new Object[]{container});
+         throw new WTContainerException("wt.inf.container.containerResource", containerResource.CHANGE_PUBLIC_PARENT_PERSISTENT_ONLY, new Object[]{container});
       } else {
          PublicDomainSet domainSet;
          // Site and classic containers, and containers with no organization, may only choose the
@@ -293,7 +295,7 @@ public final class StandardWTContainerService extends StandardManager implements
          // The requested domain must be one of the permitted public domains. Otherwise the change
          // is rejected before any write.
          if (!domainSet.containsDomain(domainRef)) {
-            throw new WTContainerException("wt.inf.container.containerResource", "9", new Object[]{container, domainRef});
+            throw new WTContainerException("wt.inf.container.containerResource", containerResource.BAD_PUBLIC_PARENT, new Object[]{container, domainRef});
          } else {
             Transaction transaction = new Transaction();
             WTContainer savedContainer;
@@ -324,7 +326,7 @@ public final class StandardWTContainerService extends StandardManager implements
                transaction.commit();
                transaction = null;
             } catch (WTPropertyVetoException e) {
-               throw new WTContainerException(e, "wt.inf.container.containerResource", "10", new Object[]{container, domainRef});
+               throw new WTContainerException(e, "wt.inf.container.containerResource", containerResource.COULD_NOT_CHANGE_PUBLIC_PARENT, new Object[]{container, domainRef});
             } finally {
                // The transaction is set to null only after commit, so any exception, including a
                // veto, rolls back both the save and the domain move.
@@ -347,11 +349,11 @@ public final class StandardWTContainerService extends StandardManager implements
       // A transient container is rejected with a veto naming the property and its old and new
       // values.
       if (!PersistenceHelper.isPersistent(container)) {
-         throw new WTContainerException(new WTPropertyVetoException("wt.inf.container.containerResource", "58", new Object[]{IdentityFactory.getDisplayIdentity(container)}, new PropertyChangeEvent(container, "restrictedDirectorySearchScope", new Boolean(container.isRestrictedDirectorySearchScope()), new Boolean(restricted))));
+         throw new WTContainerException(new WTPropertyVetoException("wt.inf.container.containerResource", containerResource.CHANGE_RESTRICTED_SEARCH_SCOPE_PERSISTED_ONLY, new Object[]{IdentityFactory.getDisplayIdentity(container)}, new PropertyChangeEvent(container, "restrictedDirectorySearchScope", new Boolean(container.isRestrictedDirectorySearchScope()), new Boolean(restricted))));
       } else if (!this.isAdministrator(WTContainerHelper.getExchangeRef(), SessionHelper.getPrincipal())) {
-         WTMessage message = new WTMessage("wt.inf.container.containerResource", "59", new Object[]{IdentityFactory.getDisplayIdentity(container), restricted});
+         WTMessage message = new WTMessage("wt.inf.container.containerResource", containerResource.ONLY_SITE_ADMIN_CAN_CHANGE_RESTRICTED_SEARCH_SCOPE, new Object[]{IdentityFactory.getDisplayIdentity(container), restricted});
          AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", container, AccessPermission.MODIFY, message);
-         throw new NotAuthorizedException((Exception)null, "wt.inf.container.containerResource", "59", new Object[]{IdentityFactory.getDisplayIdentity(container), restricted});
+         throw new NotAuthorizedException((Exception)null, "wt.inf.container.containerResource", containerResource.ONLY_SITE_ADMIN_CAN_CHANGE_RESTRICTED_SEARCH_SCOPE, new Object[]{IdentityFactory.getDisplayIdentity(container), restricted});
       } else if (restricted == container.isRestrictedDirectorySearchScope()) {
          return container;
       } else {
@@ -1180,7 +1182,7 @@ public final class StandardWTContainerService extends StandardManager implements
       }
 
       if (!PersistenceHelper.isPersistent(container)) {
-         throw new WTContainerException("wt.inf.container.containerResource", "17", new Object[]{container});
+         throw new WTContainerException("wt.inf.container.containerResource", containerResource.MAKE_PRIVATE_PERSISTENT_ONLY, new Object[]{container});
       } else {
          WTContainer result;
          // Calls that make no change return the container as given, without saving or opening a
@@ -1190,7 +1192,7 @@ public final class StandardWTContainerService extends StandardManager implements
          } else {
             OrgContainer orgContainer = this.getOrgContainer(container);
             if (orgContainer == null) {
-               throw new WTContainerException("wt.inf.container.containerResource", "21", new Object[]{container});
+               throw new WTContainerException("wt.inf.container.containerResource", containerResource.MAKE_PRIVATE_UNSUPPORTED, new Object[]{container});
             }
 
             // The private domain comes from the owning organization. That is why a container
@@ -1221,7 +1223,7 @@ public final class StandardWTContainerService extends StandardManager implements
                transaction.commit();
                transaction = null;
             } catch (WTPropertyVetoException e) {
-               throw new WTContainerException(e, "wt.inf.container.containerResource", "20", new Object[]{container});
+               throw new WTContainerException(e, "wt.inf.container.containerResource", containerResource.COULD_NOT_MAKE_PRIVATE, new Object[]{container});
             } finally {
                if (transaction != null) {
                   transaction.rollback();
@@ -1244,7 +1246,7 @@ public final class StandardWTContainerService extends StandardManager implements
       }
 
       if (!PersistenceHelper.isPersistent(container)) {
-         throw new WTContainerException("wt.inf.container.containerResource", "18", new Object[]{container});
+         throw new WTContainerException("wt.inf.container.containerResource", containerResource.MAKE_PUBLIC_PERSISTENT_ONLY, new Object[]{container});
       } else {
          WTContainer result;
          if (!container.isPrivateAccess()) {
@@ -1274,7 +1276,7 @@ public final class StandardWTContainerService extends StandardManager implements
                transaction.commit();
                transaction = null;
             } catch (WTPropertyVetoException e) {
-               throw new WTContainerException(e, "wt.inf.container.containerResource", "19", new Object[]{container});
+               throw new WTContainerException(e, "wt.inf.container.containerResource", containerResource.COULD_NOT_MAKE_PUBLIC, new Object[]{container});
             } finally {
                if (transaction != null) {
                   transaction.rollback();
@@ -2019,7 +2021,7 @@ public final class StandardWTContainerService extends StandardManager implements
 
          try {
             newExchange.setName(WTIntrospector.getClassInfo(ExchangeContainer.class).toDisplayNameMessage().getLocalizedMessage(null));
-            newExchange.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "50", (Object[])null));
+            newExchange.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", containerResource.EXCHANGE_CONTAINER_DESCRIPTION, (Object[])null));
          } catch (WTPropertyVetoException e) {
             throw new WTException(e);
          }
@@ -2155,7 +2157,7 @@ public final class StandardWTContainerService extends StandardManager implements
                   Role creatorsRole = WTContainerHelper.getCreatorsRole(link.getContainerClass());
                   ClassInfo classInfo = WTIntrospector.getClassInfo(link.getContainerClass());
                   WTGroup newGroup = WTGroup.newWTGroup(creatorsRole.toString());
-                  newGroup.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", "61", new Object[]{classInfo.getDisplayName(), orgDisplayName}));
+                  newGroup.setDescription(WTMessage.getLocalizedMessage("wt.inf.container.containerResource", containerResource.CREATORS_GROUP_DESCRIPTION, new Object[]{classInfo.getDisplayName(), orgDisplayName}));
                   creatorsGroup = DirectoryHelperSvr.save(newGroup, orgContainer);
                   link.setRoleAObject(creatorsGroup);
                   if (DEBUG && DebugProperties.isReport(this)) {
@@ -2228,7 +2230,7 @@ public final class StandardWTContainerService extends StandardManager implements
             }
 
             if (!AccessControlHelper.manager.hasAccess(ancestorRef, AccessPermission.READ)) {
-               pathElements.addFirst(WTMessage.getLocalizedMessage("wt.access.accessResource", "18", (Object[])null, locale));
+               pathElements.addFirst(WTMessage.getLocalizedMessage("wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[])null, locale));
                break;
             }
 
@@ -2531,7 +2533,7 @@ public final class StandardWTContainerService extends StandardManager implements
       WTGroup group = ContainerTeamHelper.service.findSharedTeamCreatorGroup((OrgContainer)container);
       // A missing shared team creator group is an error, not an empty result.
       if (group == null) {
-         String message = WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "2", new Object[]{"Shared Team Creator"});
+         String message = WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.GROUP_NOT_FOUND, new Object[]{"Shared Team Creator"});
          throw new WTException(message);
       } else if (namePatterns == null) {
          groups.add(group);
@@ -2552,7 +2554,7 @@ public final class StandardWTContainerService extends StandardManager implements
       ContainerTeam sharedTeam = (ContainerTeam)sharedTeamRef.getObject();
       WTGroup group = ContainerTeamHelper.service.findContainerTeamGroup(sharedTeam, "roleGroups", adminRole.toString());
       if (group == null) {
-         String message = WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "2", new Object[]{adminRole.getDisplay()});
+         String message = WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.GROUP_NOT_FOUND, new Object[]{adminRole.getDisplay()});
          throw new WTException(message);
       } else if (namePatterns == null) {
          groups.add(group);

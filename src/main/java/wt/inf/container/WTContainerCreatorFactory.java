@@ -18,14 +18,14 @@ public final class WTContainerCreatorFactory {
     public WTContainerCreator getCreator(WTContainer container, String selector) throws WTException {
         WTContainerCreator creator = (WTContainerCreator) DefaultServices.getService(container, WTContainerCreator.class, selector);
         if (creator == null)
-            throw new WTContainerException(RESOURCE, "0", new Object[] { "getCreator" });
+            throw new WTContainerException(RESOURCE, containerResource.OPERATION_FAILED, new Object[] { "getCreator" });
         return creator;
     }
 
     public WTContainerCanCreate getCanCreate(Class containerClass) throws WTException {
         WTContainerCanCreate canCreate = (WTContainerCanCreate) DefaultServices.getService(containerClass, WTContainerCanCreate.class, null);
         if (canCreate == null)
-            throw new WTContainerException(RESOURCE, "0", new Object[] { "getCanCreate" });
+            throw new WTContainerException(RESOURCE, containerResource.OPERATION_FAILED, new Object[] { "getCanCreate" });
         return canCreate;
     }
 

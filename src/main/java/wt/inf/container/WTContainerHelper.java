@@ -18,6 +18,7 @@ import java.util.StringTokenizer;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.access.accessResource;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomainHelper;
 import wt.fc.EnumeratedTypeUtil;
@@ -1472,7 +1473,7 @@ public final class WTContainerHelper
         // vetoed with message "22".
         if ( PersistenceHelper.isPersistent(contained) ) {
             throw new WTPropertyVetoException(
-                RESOURCE, "22", new Object[] { contained, containerRef },
+                RESOURCE, containerResource.SET_CONTAINER_UNPERSISTED_ONLY, new Object[] { contained, containerRef },
                 new PropertyChangeEvent( contained, "containerReference", contained.getContainerReference(), containerRef )
             );
         }
@@ -1493,7 +1494,7 @@ public final class WTContainerHelper
         // message "23".
         if ( PersistenceHelper.isPersistent(container) ) {
             throw new WTPropertyVetoException(
-                RESOURCE, "23", new Object[] { container, new Boolean(privateAccess) },
+                RESOURCE, containerResource.SET_PRIVATE_ACCESS_UNPERSISTED_ONLY, new Object[] { container, new Boolean(privateAccess) },
                 new PropertyChangeEvent( 
                     container, "containerInfo.privateAccess", new Boolean(container.isPrivateAccess()), new Boolean(privateAccess)
                 )
@@ -1515,7 +1516,7 @@ public final class WTContainerHelper
         // Like privateAccess, the public parent domain can only be set before the first save.
         if ( PersistenceHelper.isPersistent(container) ) {
             throw new WTPropertyVetoException(
-                RESOURCE, "24", new Object[] { container, publicParentDomainRef },
+                RESOURCE, containerResource.SET_PUBLIC_PARENT_UNPERSISTED_ONLY, new Object[] { container, publicParentDomainRef },
                 new PropertyChangeEvent( 
                     container,
 					"containerInfo.publicParentDomainRef",
@@ -1529,7 +1530,7 @@ public final class WTContainerHelper
 	
 	public static void setRestrictedDirectorySearchScope (final OrgContainer container, final boolean restrictScope) throws WTPropertyVetoException {
 	if ( PersistenceHelper.isPersistent(container) ) {
-		throw new WTPropertyVetoException( RESOURCE, "57", new Object[] { IdentityFactory.getDisplayIdentity(container) }, new PropertyChangeEvent(container,"restrictedDirectorySearchScope",new Boolean(container.isRestrictedDirectorySearchScope()),new Boolean(restrictScope))
+		throw new WTPropertyVetoException( RESOURCE, containerResource.SET_RESTRICTED_SEARCH_SCOPE_UNPERSISTED_ONLY, new Object[] { IdentityFactory.getDisplayIdentity(container) }, new PropertyChangeEvent(container,"restrictedDirectorySearchScope",new Boolean(container.isRestrictedDirectorySearchScope()),new Boolean(restrictScope))
 	);
 	}
 	container.setRestrictedDirectorySearchScope(restrictScope);
@@ -1704,7 +1705,7 @@ public final class WTContainerHelper
         }
         else {
             publicParent = WTMessage.getLocalizedMessage( 
-                RESOURCE, "37", null, locale 
+                RESOURCE, containerResource.DEFAULT_PUBLIC_DOMAIN_DISPLAY, null, locale 
             );
         }
         
@@ -1973,10 +1974,10 @@ public final class WTContainerHelper
             // access message in place of the container name.
             return AccessControlHelper.manager.hasAccess(containedRef, AccessPermission.READ)
                 ? containedRef.getContainerName()
-				: WTMessage.getLocalizedMessage( "wt.access.accessResource", "18", (Object[]) null, locale );
+				: WTMessage.getLocalizedMessage( "wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[]) null, locale );
         }
         catch ( WTException e ) {
-            return WTMessage.getLocalizedMessage( "wt.access.accessResource", "18", (Object[]) null, locale );
+            return WTMessage.getLocalizedMessage( "wt.access.accessResource", accessResource.SECURED_INFORMATION, (Object[]) null, locale );
 		}
 	}
     

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomain;
 import wt.fc.ObjectMappable;
+import wt.fc.fcResource;
 import wt.folder.Cabinet;
 import wt.folder.CabinetReference;
 import wt.introspection.ClassInfo;
@@ -61,7 +62,7 @@ public class WTContainerInfo implements ObjectMappable, Externalizable {
 
    public void setName(WTContainer container, String value) throws WTPropertyVetoException {
       if (value == null || value.trim().length() == 0) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, NAME) }, new PropertyChangeEvent(container, NAME, name, value));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, NAME) }, new PropertyChangeEvent(container, NAME, name, value));
       }
       name = value;
    }
@@ -84,7 +85,7 @@ public class WTContainerInfo implements ObjectMappable, Externalizable {
 
    public void setBusinessNamespace(WTContainer container, boolean value) throws WTPropertyVetoException {
       if (wt.fc.PersistenceHelper.isPersistent(container)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, BUSINESS_NAMESPACE) }, new PropertyChangeEvent(container, "containerInfo." + BUSINESS_NAMESPACE, Boolean.valueOf(businessNamespace), Boolean.valueOf(value)));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, BUSINESS_NAMESPACE) }, new PropertyChangeEvent(container, "containerInfo." + BUSINESS_NAMESPACE, Boolean.valueOf(businessNamespace), Boolean.valueOf(value)));
       }
       businessNamespace = value;
    }

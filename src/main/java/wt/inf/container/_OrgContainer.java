@@ -7,6 +7,8 @@ import java.io.ObjectOutput;
 import java.sql.SQLException;
 
 import wt.fc.WTStringSet;
+import wt.fc.fcResource;
+import wt.introspection.introspectionResource;
 import wt.team.WTRoleHolder2;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -84,7 +86,7 @@ public abstract class _OrgContainer extends WTRoleHolder2 implements wt.inf.cont
     */
    void creatorsMapValidate(CreatorsMap value) throws WTPropertyVetoException {
       if ((value == null)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, CREATORS_MAP) }, new PropertyChangeEvent(this, CREATORS_MAP, this.creatorsMap, value));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, CREATORS_MAP) }, new PropertyChangeEvent(this, CREATORS_MAP, this.creatorsMap, value));
       }
 
    }
@@ -152,10 +154,10 @@ public abstract class _OrgContainer extends WTRoleHolder2 implements wt.inf.cont
     */
    void privateDomainReferenceValidate(wt.admin.AdminDomainRef value) throws WTPropertyVetoException {
       if ((value == null) || (value.getReferencedClass() == null)) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, PRIVATE_DOMAIN_REFERENCE) }, new PropertyChangeEvent(this, PRIVATE_DOMAIN_REFERENCE, this.privateDomainReference, this.privateDomainReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, PRIVATE_DOMAIN_REFERENCE) }, new PropertyChangeEvent(this, PRIVATE_DOMAIN_REFERENCE, this.privateDomainReference, this.privateDomainReference));
       }
       if ((value != null) && (value.getReferencedClass() != null) && !(wt.admin.AdministrativeDomain.class.isAssignableFrom(value.getReferencedClass()))) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, PRIVATE_DOMAIN_REFERENCE), "AdminDomainRef" }, new PropertyChangeEvent(this, PRIVATE_DOMAIN_REFERENCE, this.privateDomainReference, this.privateDomainReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, PRIVATE_DOMAIN_REFERENCE), "AdminDomainRef" }, new PropertyChangeEvent(this, PRIVATE_DOMAIN_REFERENCE, this.privateDomainReference, this.privateDomainReference));
       }
 
    }
@@ -175,10 +177,10 @@ public abstract class _OrgContainer extends WTRoleHolder2 implements wt.inf.cont
     */
    void containerInfoValidate(wt.inf.container.WTContainerInfo value) throws WTPropertyVetoException {
       if (wt.fc.PersistenceHelper.isPersistent(this)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerInfo") }, new PropertyChangeEvent(this, "containerInfo", this.containerInfo, value));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerInfo") }, new PropertyChangeEvent(this, "containerInfo", this.containerInfo, value));
       }
       if ((value == null)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerInfo") }, new PropertyChangeEvent(this, "containerInfo", this.containerInfo, value));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerInfo") }, new PropertyChangeEvent(this, "containerInfo", this.containerInfo, value));
       }
 
    }
@@ -628,13 +630,13 @@ public abstract class _OrgContainer extends WTRoleHolder2 implements wt.inf.cont
     */
    void containerTemplateReferenceValidate(wt.inf.container.WTContainerTemplateRef value) throws WTPropertyVetoException {
       if (wt.fc.PersistenceHelper.isPersistent(this)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerTemplateReference") }, new PropertyChangeEvent(this, "containerTemplateReference", this.containerTemplateReference, this.containerTemplateReference));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerTemplateReference") }, new PropertyChangeEvent(this, "containerTemplateReference", this.containerTemplateReference, this.containerTemplateReference));
       }
       if ((value == null) || (value.getReferencedClass() == null)) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerTemplateReference") }, new PropertyChangeEvent(this, "containerTemplateReference", this.containerTemplateReference, this.containerTemplateReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerTemplateReference") }, new PropertyChangeEvent(this, "containerTemplateReference", this.containerTemplateReference, this.containerTemplateReference));
       }
       if ((value != null) && (value.getReferencedClass() != null) && !(wt.inf.container.WTContainerTemplate.class.isAssignableFrom(value.getReferencedClass()))) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerTemplateReference"), "WTContainerTemplateRef" }, new PropertyChangeEvent(this, "containerTemplateReference", this.containerTemplateReference, this.containerTemplateReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerTemplateReference"), "WTContainerTemplateRef" }, new PropertyChangeEvent(this, "containerTemplateReference", this.containerTemplateReference, this.containerTemplateReference));
       }
 
    }
@@ -693,7 +695,7 @@ public abstract class _OrgContainer extends WTRoleHolder2 implements wt.inf.cont
     */
    void federatableInfoValidate(wt.ufid.FederatableInfo value) throws WTPropertyVetoException {
       if ((value == null)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") }, new PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, value));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") }, new PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, value));
       }
 
    }
@@ -736,13 +738,13 @@ public abstract class _OrgContainer extends WTRoleHolder2 implements wt.inf.cont
     */
    void containerReferenceValidate(wt.inf.container.WTContainerRef value) throws WTPropertyVetoException {
       if (!wt.fc.IdentityHelper.isChangeable(this)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
       }
       if ((value == null) || (value.getReferencedClass() == null)) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference") }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
       }
       if ((value != null) && (value.getReferencedClass() != null) && !(wt.inf.container.WTContainer.class.isAssignableFrom(value.getReferencedClass()))) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
       }
 
    }
@@ -779,10 +781,10 @@ public abstract class _OrgContainer extends WTRoleHolder2 implements wt.inf.cont
     */
    void organizationReferenceValidate(wt.org.WTPrincipalReference value) throws WTPropertyVetoException {
       if (!wt.fc.IdentityHelper.isChangeable(this)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "organizationReference") }, new PropertyChangeEvent(this, "organizationReference", this.organizationReference, value));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "organizationReference") }, new PropertyChangeEvent(this, "organizationReference", this.organizationReference, value));
       }
       if ((value == null)) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "organizationReference") }, new PropertyChangeEvent(this, "organizationReference", this.organizationReference, value));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME, "organizationReference") }, new PropertyChangeEvent(this, "organizationReference", this.organizationReference, value));
       }
 
    }

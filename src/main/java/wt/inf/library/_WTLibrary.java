@@ -19,6 +19,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
 import wt.fc.WTStringSet;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.folder.Cabinet;
 import wt.folder.CabinetReference;
 import wt.iba.value.AttributeContainer;
@@ -38,6 +39,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.option.OptionSetAssignable;
 import wt.org.WTGroup;
 import wt.org.WTPrincipal;
@@ -89,7 +91,7 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
      */
     void containerTeamManagedInfoValidate(ContainerTeamManagedInfo _ctmInfo) throws WTPropertyVetoException {
         if (_ctmInfo == null) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerTeamManagedInfo") },
                     new PropertyChangeEvent(this, "containerTeamManagedInfo", containerTeamManagedInfo, _ctmInfo));
         }
@@ -201,12 +203,12 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
      */
     void containerInfoValidate(WTContainerInfo _containerInfo) throws WTPropertyVetoException {
         if (PersistenceHelper.isPersistent(this)) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerInfo") },
                     new PropertyChangeEvent(this, "containerInfo", containerInfo, _containerInfo));
         }
         if (_containerInfo == null) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerInfo") },
                     new PropertyChangeEvent(this, "containerInfo", containerInfo, _containerInfo));
         }
@@ -484,19 +486,19 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
         // Unlike the other validators, both the old and new values in these events are the current
         // field value.
         if (PersistenceHelper.isPersistent(this)) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerTemplateReference") },
                     new PropertyChangeEvent(this, "containerTemplateReference", containerTemplateReference, containerTemplateReference));
         }
         if (_containerTemplateReference != null && _containerTemplateReference.getReferencedClass() != null) {
             if (_containerTemplateReference != null && _containerTemplateReference.getReferencedClass() != null
                     && !(WTContainerTemplate.class.isAssignableFrom(_containerTemplateReference.getReferencedClass()))) {
-                throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+                throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                         new Object[] { new PropertyDisplayName(CLASSNAME, "containerTemplateReference"), "WTContainerTemplateRef" },
                         new PropertyChangeEvent(this, "containerTemplateReference", containerTemplateReference, containerTemplateReference));
             }
         } else {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerTemplateReference") },
                     new PropertyChangeEvent(this, "containerTemplateReference", containerTemplateReference, containerTemplateReference));
         }
@@ -558,7 +560,7 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
      */
     void federatableInfoValidate(FederatableInfo _federatableInfo) throws WTPropertyVetoException {
         if (_federatableInfo == null) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "federatableInfo") },
                     new PropertyChangeEvent(this, "federatableInfo", federatableInfo, _federatableInfo));
         }
@@ -590,19 +592,19 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
      */
     void containerReferenceValidate(WTContainerRef _containerReference) throws WTPropertyVetoException {
         if (!IdentityHelper.isChangeable(this)) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
                     new PropertyChangeEvent(this, "containerReference", containerReference, _containerReference));
         }
         if (_containerReference != null && _containerReference.getReferencedClass() != null) {
             if (_containerReference != null && _containerReference.getReferencedClass() != null
                     && !(WTContainer.class.isAssignableFrom(_containerReference.getReferencedClass()))) {
-                throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+                throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                         new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" },
                         new PropertyChangeEvent(this, "containerReference", containerReference, _containerReference));
             }
         } else {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "containerReference") },
                     new PropertyChangeEvent(this, "containerReference", containerReference, _containerReference));
         }
@@ -630,12 +632,12 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
      */
     void organizationReferenceValidate(WTPrincipalReference _organizationReference) throws WTPropertyVetoException {
         if (!IdentityHelper.isChangeable(this)) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "36",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "organizationReference") },
                     new PropertyChangeEvent(this, "organizationReference", organizationReference, _organizationReference));
         }
         if (_organizationReference == null) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "organizationReference") },
                     new PropertyChangeEvent(this, "organizationReference", organizationReference, _organizationReference));
         }
@@ -706,7 +708,7 @@ public abstract class _WTLibrary extends WTObject implements ContainerTeamManage
      */
     void typeDefinitionReferenceValidate(TypeDefinitionReference _typeDefinitionReference) throws WTPropertyVetoException {
         if (_typeDefinitionReference == null) {
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[] { new PropertyDisplayName(CLASSNAME, "typeDefinitionReference") },
                     new PropertyChangeEvent(this, "typeDefinitionReference", typeDefinitionReference, _typeDefinitionReference));
         }

@@ -52,7 +52,7 @@ public abstract class AbstractDataSharingDelegate implements DataSharingDelegate
 
     public void checkValidShare(WTCollection objects, WTContainer targetContainer, boolean isVersion) throws WTException {
         if (!targetContainer.isSharingEnabled()) {
-            throw new WTException(RESOURCE, "13", new Object[] { IdentityFactory.getDisplayIdentity(targetContainer) });
+            throw new WTException(RESOURCE, sharingResource.SHARING_NOT_ENABLED, new Object[] { IdentityFactory.getDisplayIdentity(targetContainer) });
         }
     }
 

@@ -23,6 +23,7 @@ import wt.access.AdHocAccessKey;
 import wt.access.AdHocControlled;
 import wt.access.NotAuthorizedException;
 import wt.access.WTAclEntry;
+import wt.access.accessResource;
 import wt.doc.WTDocument;
 import wt.epm.EPMDocument;
 import wt.fc.EvolvableHelper;
@@ -778,11 +779,11 @@ public class CtmDataSharingDelegate extends AbstractDataSharingDelegate implemen
          SessionHelper.manager.setPrincipal(principal.getName());
          DisplayIdentity userAuthDisplay = IdentityFactory.getDisplayIdentity(userObject);
          Object[] args = { principal.getName(), AccessPermission.CHANGE_PERMISSIONS, userAuthDisplay };
-         WTMessage msg = new WTMessage(ACCESS_RESOURCE, "14", args);
+         WTMessage msg = new WTMessage(ACCESS_RESOURCE, accessResource.NOT_PERMITTED, args);
          AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", userObject, AccessPermission.CHANGE_PERMISSIONS, msg);
          // Now, throw the exception with canned message below, to
          // interrupt the operation:
-         throw new NotAuthorizedException(null, ACCESS_RESOURCE, "19", (Object[]) null);
+         throw new NotAuthorizedException(null, ACCESS_RESOURCE, accessResource.NOT_AUTHORIZED_EXCEPTION, (Object[]) null);
       } finally {
          SessionContext.setContext(ctx);
       }
@@ -1061,7 +1062,7 @@ public class CtmDataSharingDelegate extends AbstractDataSharingDelegate implemen
       // names the container and its state.
       if (ContainerTeamManagedState.CANCELLED.equals(ctmState) || ContainerTeamManagedState.COMPLETED.equals(ctmState)) {
          Object[] args = { IdentityFactory.getDisplayIdentity(container), ctmState.getDisplay() };
-         throw new WTException(RESOURCE, "8", args);
+         throw new WTException(RESOURCE, sharingResource.INVALID_CONTAINER_STATE, args);
       }
    }
 

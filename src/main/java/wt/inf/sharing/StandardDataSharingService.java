@@ -1056,7 +1056,7 @@ public class StandardDataSharingService extends StandardManager
       }
       // An object that is not a valid share for the target container throws. It is not skipped.
       if (!isValidShare(object, target_container)) {
-         throw new WTException("wt.inf.sharing.sharingResource", "7", new Object[] {IdentityFactory.getDisplayIdentity(object)});
+         throw new WTException("wt.inf.sharing.sharingResource", sharingResource.NOT_SHAREABLE, new Object[] {IdentityFactory.getDisplayIdentity(object)});
       }
 
 
@@ -1204,7 +1204,7 @@ public class StandardDataSharingService extends StandardManager
          return shareFolder((Folder)version, container_ref, folder);
       }
       if (!isValidShare(version, container_ref)) {
-         throw new WTException("wt.inf.sharing.sharingResource", "7", new Object[] {IdentityFactory.getDisplayIdentity(version)});
+         throw new WTException("wt.inf.sharing.sharingResource", sharingResource.NOT_SHAREABLE, new Object[] {IdentityFactory.getDisplayIdentity(version)});
       }
       Transaction trx = new Transaction();
       try {
@@ -1751,9 +1751,9 @@ public class StandardDataSharingService extends StandardManager
     try {
       checkValidOp(map, "5");
     } catch (WTException we) {
-      WTMessage innerMessage = new WTMessage("wt.inf.sharing.sharingResource", "5", null);
+      WTMessage innerMessage = new WTMessage("wt.inf.sharing.sharingResource", sharingResource.REMOVE_SHARE, null);
       Object[] msgArgs = {((WTObject) map.getShared()).getDisplayIdentifier(), innerMessage};
-      return new WTMessage("wt.inf.sharing.sharingResource", "2", msgArgs);
+      return new WTMessage("wt.inf.sharing.sharingResource", sharingResource.INVALID_OPERATION, msgArgs);
     }
     return null; //valid operation
   }
@@ -2006,7 +2006,7 @@ public class StandardDataSharingService extends StandardManager
     if (shareKind.equals(ShareKind.STATE)) {
       // A STATE share without a state is rejected with a message from the sharing resource bundle.
       if (state == null) {
-        throw new WTException("wt.inf.sharing.sharingResource", "11", null);
+        throw new WTException("wt.inf.sharing.sharingResource", sharingResource.STATE_REQUIRED, null);
       }
       sharedMap.setLcState(state);
     }
@@ -2079,7 +2079,7 @@ public class StandardDataSharingService extends StandardManager
 		}
 
 		if (!isValidShare(sourceFolder, targetContainerRef)) {
-			throw new WTException("wt.inf.sharing.sharingResource", "7", new Object[] {IdentityFactory.getDisplayIdentity(sourceFolder)} );
+			throw new WTException("wt.inf.sharing.sharingResource", sharingResource.NOT_SHAREABLE, new Object[] {IdentityFactory.getDisplayIdentity(sourceFolder)} );
 		}
 
 		Transaction tx = new Transaction();
@@ -2758,7 +2758,7 @@ public class StandardDataSharingService extends StandardManager
 					msg.append(", ");
 			}
 			Object[] msgparam = { msg.toString() };
-			throw new WTException("wt.inf.sharing.sharingResource", "12",
+			throw new WTException("wt.inf.sharing.sharingResource", sharingResource.ONE_OFF_VERSIONS,
 					msgparam);
 		}
 		logger.trace("   checkOneOffs - OUT: no one offs");
@@ -4492,7 +4492,7 @@ public class StandardDataSharingService extends StandardManager
                 }
 
                 Object[] args = {buffer.toString()};
-                WTMessage msg = new WTMessage("wt.inf.sharing.sharingResource", "9", args);
+                WTMessage msg = new WTMessage("wt.inf.sharing.sharingResource", sharingResource.PROJECT_SHARE_DELETE, args);
                 elements[0] = new ConflictElement(SharingConflictType.PROJECT_SHARE_DELETE, resolutions,
                         SharingResolutionType.ALLOW_PROJECT_SHARE_DELETE, problemObjects, msg);
                 throw new ConflictException(elements);
@@ -5429,7 +5429,7 @@ public class StandardDataSharingService extends StandardManager
 				PersistenceHelper.manager.delete(map);
 			} else {
 				Object[] args = { ((WTObject) source).getDisplayIdentifier(), targetRef.getName() };
-				throw new WTException("wt.inf.sharing.sharingResource", "0", args);
+				throw new WTException("wt.inf.sharing.sharingResource", sharingResource.ALREADY_SHARED, args);
 			}
 		}
 		logger.debug("   checkIncompatibleDuplicate - OUT");
@@ -5508,7 +5508,7 @@ public class StandardDataSharingService extends StandardManager
 
 		if ((kind != null) && (!duplMode.equals(kind))) {
 			Object[] params = { ((WTObject) object).getDisplayIdentifier(), targetRef.getName() };
-			throw new WTException("wt.inf.sharing.sharingResource", "0", params);
+			throw new WTException("wt.inf.sharing.sharingResource", sharingResource.ALREADY_SHARED, params);
 		}
 
 		if (folder != null) {
@@ -5579,7 +5579,7 @@ public class StandardDataSharingService extends StandardManager
 			// The message key names the operation in the error text.
 			String accessType = WTMessage.getLocalizedMessage("wt.inf.sharing.sharingResource", msgKey, null);
 			Object[] args = { ((WTObject) sharedMap.getShared()).getDisplayIdentifier(), accessType };
-			throw new WTException("wt.inf.sharing.sharingResource", "2", args);
+			throw new WTException("wt.inf.sharing.sharingResource", sharingResource.INVALID_OPERATION, args);
 		}
 	}
 
@@ -6620,7 +6620,7 @@ public class StandardDataSharingService extends StandardManager
 			WTContainerRef srcTgtRef = map.getTargetContainerRef();
 			OrgContainer tgtOrg = WTContainerHelper.service.getOrgContainer(srcTgtRef.getReferencedContainer().getOrganization());
 			if (!srcOrg.equals(tgtOrg)) {
-				throw new WTException("wt.inf.sharing.sharingResource", "10", null);
+				throw new WTException("wt.inf.sharing.sharingResource", sharingResource.CROSS_ORGANIZATION, null);
 			}
 		}
 
@@ -6873,7 +6873,7 @@ public class StandardDataSharingService extends StandardManager
 		if (sharedToMaps == null || sharedToMaps.isEmpty()) {
 			String errMsg = "syncRemoveSharePermission: collection is " + ((sharedToMaps == null) ? "null" : "empty");
 			logger.error(errMsg);
-			throw new WTInvalidParameterException(null, "wt.inf.sharing.sharingResource", "24", new Object[] { "srcToTarget" });
+			throw new WTInvalidParameterException(null, "wt.inf.sharing.sharingResource", sharingResource.EMPTY_ARGUMENT, new Object[] { "srcToTarget" });
 		}
 
 		WTList toUpdate = new WTArrayList();
@@ -6941,7 +6941,7 @@ public class StandardDataSharingService extends StandardManager
 		if (sourceToTargetMap == null || sourceToTargetMap.isEmpty()) {
 			String errMsg = "syncSharePermission: collection is " + ((sourceToTargetMap == null) ? "null" : "empty");
 			logger.error(errMsg);
-			throw new WTInvalidParameterException(null, "wt.inf.sharing.sharingResource", "24", new Object[] { "srcToTarget" });
+			throw new WTInvalidParameterException(null, "wt.inf.sharing.sharingResource", sharingResource.EMPTY_ARGUMENT, new Object[] { "srcToTarget" });
 		}
 		WTSet toUpdate = new WTHashSet();
 

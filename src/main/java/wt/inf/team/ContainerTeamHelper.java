@@ -171,7 +171,7 @@ public class ContainerTeamHelper {
         if (PersistenceHelper.isPersistent(container)) {
             Object[] values = new Object[1];
             values[0] = IdentityFactory.getDisplayIdentity(container);
-            throw new WTException(RESOURCE, "4", values);
+            throw new WTException(RESOURCE, teamResource.CANT_SET_CT_WHEN_PERSISTENT, values);
         } else {
             try {
                 ContainerTeamReference teamReference = null;
@@ -193,7 +193,7 @@ public class ContainerTeamHelper {
         if (PersistenceHelper.isPersistent(container)) {
             Object[] values = new Object[1];
             values[0] = IdentityFactory.getDisplayIdentity(container);
-            throw new WTException(RESOURCE, "4", values);
+            throw new WTException(RESOURCE, teamResource.CANT_SET_CT_WHEN_PERSISTENT, values);
         }
 
         try {
@@ -366,7 +366,7 @@ public class ContainerTeamHelper {
 		    arguments[0]= WTStringUtilities.insertEscapeChars(roleName);
 		    arguments[1]= invalid_chars_descr;
 
-		    throw new WTException(RESOURCE, "8", arguments);
+		    throw new WTException(RESOURCE, teamResource.INVALID_CHARACTERS_IN_ROLE_NAME, arguments);
 		}
 	}
 	logger.debug(">>>ContainerTeamHelper.validateRoleName - OUT");
@@ -434,7 +434,7 @@ public class ContainerTeamHelper {
         if (PersistenceHelper.isPersistent(newContainer)) {
             Object[] values = new Object[1];
             values[0] = IdentityFactory.getDisplayIdentity(newContainer);
-            throw new WTException(RESOURCE, "13", values);
+            throw new WTException(RESOURCE, teamResource.CANT_SET_SEND_INVITE_WHEN_PERSISTENT, values);
         }
         try {
             ContainerTeamManagedInfo containerManagedInfo = newContainer.getContainerTeamManagedInfo();
@@ -460,7 +460,7 @@ public class ContainerTeamHelper {
         if (PersistenceHelper.isPersistent(newContainer)) {
             Object[] values = new Object[1];
             values[0] = IdentityFactory.getDisplayIdentity(newContainer);
-            throw new WTException(RESOURCE, "14", values);
+            throw new WTException(RESOURCE, teamResource.CANT_SET_CONFIG_ACCESS_WHEN_PERSISTENT, values);
         }
         try {
             ContainerTeamManagedInfo containerManagedInfo = newContainer.getContainerTeamManagedInfo();

@@ -602,7 +602,7 @@ public class StandardContainerTeamService
 
         // An empty or null identity is rejected before any transaction is started.
         if (identity == null || identity.length() == 0)
-            throw new WTException(RESOURCE,"0",null);
+            throw new WTException(RESOURCE,teamResource.INVALID_CONTAINER_TEAM_NAME,null);
 
 
         ContainerTeam team = null;
@@ -1561,7 +1561,7 @@ public class StandardContainerTeamService
         if( inactivatedProcessState.equals( ContainerTeamManagedState.DEFINED ) || inactivatedProcessState.equals( ContainerTeamManagedState.RUNNING ) )
         {
             Object args[] = { inactivatedProcessState.getDisplay()};
-            throw new WTException( "wt.inf.team.teamResource", "7", args );
+            throw new WTException( "wt.inf.team.teamResource", teamResource.INVALID_INACTIVATE_STATE, args );
         }
         ContainerTeamManagedState oldState = container.getCtmState();
         Transaction tx = new Transaction();
@@ -2758,9 +2758,9 @@ public class StandardContainerTeamService
                     }
                 } else {
                     if (pLeaveMember) {
-                        throw new CheckedOutObjectsError("wt.inf.team.teamResource", "80", args);
+                        throw new CheckedOutObjectsError("wt.inf.team.teamResource", teamResource.CO_OBJECTS_REMOVE, args);
                     } else {
-                        throw new CheckedOutObjectsError("wt.inf.team.teamResource", "11", args);
+                        throw new CheckedOutObjectsError("wt.inf.team.teamResource", teamResource.CO_OBJECTS, args);
                     }
                 }
             }
@@ -3210,7 +3210,7 @@ public class StandardContainerTeamService
             } else {
                 // A shared team's guest group gets a fixed localized description instead of one
                 // derived from the container.
-                String message = WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "92", null);
+                String message = WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.DEFAULT_SHARED_TEAM_GUEST_GROUP_DESCRIPTION, null);
                 tempGroupGuest.setDescription(message);
             }
             WTGroup tmGroupGuest = DirectoryHelperSvr.saveInternalGroup(tempGroupGuest, container);
@@ -3715,7 +3715,7 @@ public class StandardContainerTeamService
                 PersistenceHelper.manager.delete(team);
             } else {
                 if (associatedContainers != null && !associatedContainers.isEmpty()) {
-                    throw new WTException("wt.inf.team.teamResource", "83", null);
+                    throw new WTException("wt.inf.team.teamResource", teamResource.SHARED_TEAM_IN_USE, null);
                 }
             }
             trx.commit();
@@ -3980,7 +3980,7 @@ public class StandardContainerTeamService
               // name, the count and the identities of the users.
               if (qr.size() > 0) {
                 Object[] objs = {team.getName(), String.valueOf(qr.size()), uses};
-                throw new WTException("wt.inf.team.teamResource", "49", objs);
+                throw new WTException("wt.inf.team.teamResource", teamResource.DELETE_CT_IS_IN_USE, objs);
               }
             }
           }
@@ -4028,7 +4028,7 @@ public class StandardContainerTeamService
                   AdministrativeDomainHelper.manager.getDisplayPathOfDomain(
                       AdminDomainRef.newAdminDomainRef(domain));
               Object[] objs = {displayPath};
-              throw new WTException("wt.inf.team.teamResource", "93", objs);
+              throw new WTException("wt.inf.team.teamResource", teamResource.DOMAIN_ASSOCIATED_WITH_SHARED_TEAM, objs);
             }
           }
         }
@@ -4949,11 +4949,11 @@ public class StandardContainerTeamService
                 if (WTContainerHelper.service.getOrgContainer(newUsersOrg) != null) {
                     // cannot add a user from a non-privileged domain to a ContainerTeamManaged object in another domain
                     if (!context.equals(WTContainerHelper.service.getOrgContainer(newUsersOrg))) {
-                        throw new WTException("wt.inf.team.teamResource", "76", null);
+                        throw new WTException("wt.inf.team.teamResource", teamResource.WOD_CROSS_ORG_PARTICIPATION_PROHIBITED, null);
                     }
                 } else {
                     if (invitedToAnotherOrg(u, parent.getContainerReference())) {
-                        throw new WTException("wt.inf.team.teamResource", "77", null);
+                        throw new WTException("wt.inf.team.teamResource", teamResource.WOD_SUPPLIER_USER_IN_OTHER_ORG, null);
                     }
                 }
             }
@@ -7802,7 +7802,7 @@ public class StandardContainerTeamService
         while (result.hasMoreElements()) {
             persistable = (Persistable) result.nextElement();
             if (++count > 1) {
-                identities = identities + WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "50", null);
+                identities = identities + WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.IDENTITY_STRING_DELIMITER, null);
             }
             identities = identities + IdentityFactory.getDisplayIdentity(persistable);
         }
@@ -8417,19 +8417,19 @@ public class StandardContainerTeamService
 
             if (isProgram) {
                 if (roleName.equals("INVITED")) {
-                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "89", null);
+                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PROGRAM_INVITED_GROUP_DESCRIPTION, null);
                 } else if (roleName.equals("teamMembers")) {
-                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "87", null);
+                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PROGRAM_USERS_GROUP_DESCRIPTION, null);
                 } else if (roleName.equals("GUEST")) {
-                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "88", null);
+                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PROGRAM_GUEST_GROUP_DESCRIPTION, null);
                 }
             } else {
                 if (roleName.equals("INVITED")) {
-                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "73", null);
+                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PROJECT_INVITED_GROUP_DESCRIPTION, null);
                 } else if (roleName.equals("teamMembers")) {
-                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "65", null);
+                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PROJECT_USERS_GROUP_DESCRIPTION, null);
                 } else if (roleName.equals("GUEST")) {
-                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "60", null);
+                    return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PROJECT_GUEST_GROUP_DESCRIPTION, null);
 
                 }
             }
@@ -8437,31 +8437,31 @@ public class StandardContainerTeamService
         // Product
         else if (target instanceof PDMLinkProduct) {
             if (roleName.equals("INVITED")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "74", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PRODUCT_INVITED_GROUP_DESCRIPTION, null);
             } else if (roleName.equals("teamMembers")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "66", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PRODUCT_USERS_GROUP_DESCRIPTION, null);
             } else if (roleName.equals("GUEST")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "61", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.PRODUCT_GUEST_GROUP_DESCRIPTION, null);
             }
         }
         // Library
         else if (target instanceof WTLibrary) {
             if (roleName.equals("INVITED")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "75", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.LIBRARY_INVITED_GROUP_DESCRIPTION, null);
             } else if (roleName.equals("teamMembers")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "67", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.LIBRARY_USERS_GROUP_DESCRIPTION, null);
             } else if (roleName.equals("GUEST")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "62", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.LIBRARY_GUEST_GROUP_DESCRIPTION, null);
             }
         }
         // Base case: Everything else
         else {
             if (roleName.equals("INVITED")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "72", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.DEFAULT_INVITED_GROUP_DESCRIPTION, null);
             } else if (roleName.equals("teamMembers")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "64", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.DEFAULT_USERS_GROUP_DESCRIPTION, null);
             } else if (roleName.equals("GUEST")) {
-                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", "59", null);
+                return WTMessage.getLocalizedMessage("wt.inf.team.teamResource", teamResource.DEFAULT_GUEST_GROUP_DESCRIPTION, null);
             }
         }
         // Roles other than INVITED, teamMembers and GUEST have no description and get null.
@@ -8616,7 +8616,7 @@ public class StandardContainerTeamService
 		if (isVirtuallyEmpty(administrators, (WTUser) null)) {
 			if (!autoPopulateAdminRole) {
 				Object[] args = {Role.toRole(administrators.getName()).getDisplay(SessionHelper.getLocale()), container.getName()};
-				throw new WTException("wt.inf.team.teamResource", "3", args);
+				throw new WTException("wt.inf.team.teamResource", teamResource.MANAGER_REQUIRED, args);
 			} else {
 				autoPopulateAdminRole(container, Role.toRole(administrators.getName()));
 			}
@@ -8690,7 +8690,7 @@ public class StandardContainerTeamService
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("params: " + params);
 			}
-			WTMessage[] messages = WTMessage.getMessages("wt.inf.team.teamResource", "90", params);
+			WTMessage[] messages = WTMessage.getMessages("wt.inf.team.teamResource", teamResource.CO_OBJECTS_REMOVE_MULTI_OBJECT, params);
 			throw new WTException(messages);
 		}
 
@@ -8722,7 +8722,7 @@ public class StandardContainerTeamService
 				if (isVirtuallyEmpty(teamAdminGroup, removedUsers)) {
 					Object[] params = {Role.toRole(teamAdminGroup.getName()).getDisplay(SessionHelper.getLocale()),
 							team.getName()};
-					throw new WTException("wt.inf.team.teamResource", "3", params);
+					throw new WTException("wt.inf.team.teamResource", teamResource.MANAGER_REQUIRED, params);
 				}
 			}
 		}

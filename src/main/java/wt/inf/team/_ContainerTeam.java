@@ -16,6 +16,7 @@ import wt.access.SecurityLabels;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainAdministered;
 import wt.fc.WTStringSet;
+import wt.fc.fcResource;
 import wt.inf.container.WTContainedIdentified;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -71,7 +72,7 @@ public abstract class _ContainerTeam extends WTRoleHolder2 implements Notifiable
 
    void nameValidate(String value) throws WTPropertyVetoException {
       if (value == null || value.trim().length() == 0) {
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, NAME) }, new PropertyChangeEvent(this, NAME, name, value));
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new PropertyDisplayName(CLASSNAME, NAME) }, new PropertyChangeEvent(this, NAME, name, value));
       }
    }
 

@@ -1,6 +1,7 @@
 package wt.inf.team;
 
 import java.io.InvalidClassException;
+import wt.introspection.introspectionResource;
 
 /**
  * Holds the name that identifies a ContainerTeam, with length checking and a versioned
@@ -59,7 +60,7 @@ public abstract class _ContainerTeamIdentity extends wt.fc.IdentificationObject 
 		}
 		if (newValue != null && !wt.fc.PersistenceHelper.checkStoredLength(newValue.toString(), NAME_UPPER_LIMIT, true)) {
 			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",
-						"20",
+						introspectionResource.UPPER_LIMIT,
 						new Object [] { new wt.introspection.PropertyDisplayName(CLASSNAME, NAME),
 										String.valueOf(Math.min(NAME_UPPER_LIMIT, (wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE/wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)))},
 						new java.beans.PropertyChangeEvent (this, NAME, this.name, newValue));

@@ -155,7 +155,7 @@ public class StandardContainerTemplateService extends StandardManager implements
     static {
         try {
             BUSS_JAR_CHECKIN_COMMENT =
-                    WTMessage.getLocalizedMessage(RESOURCE, "280", DEF_PARAMS);
+                    WTMessage.getLocalizedMessage(RESOURCE, templateResource.BUSS_JAR_CHECKIN_COMMENT, DEF_PARAMS);
 
             CONTAINER_TYPE = (TypeIdentifier) IDENTIFIER_FACTORY.get(
                     WTContainer.class.getName());
@@ -249,7 +249,7 @@ public class StandardContainerTemplateService extends StandardManager implements
             }
             // An inflated reference that still has no container cannot be imported into.
             if (containerRef.getReferencedContainer() == null) {
-                throw new WTContainerTemplateException(RESOURCE, "10", DEF_PARAMS);
+                throw new WTContainerTemplateException(RESOURCE, templateResource.CANT_IMPORT_INTO_UNPERSISTED_CONTAINER, DEF_PARAMS);
             }
 
             WTContainer container = (WTContainer)
@@ -525,7 +525,7 @@ public class StandardContainerTemplateService extends StandardManager implements
     public WTContainerTemplateRef getLatestIteration(ContainerTemplateDefinition definition)
             throws WTException {
         if (definition == null) {
-            throw new WTContainerTemplateException(RESOURCE, "70",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.CANT_GET_TEMPLATE_FROM_NULL_DEFN,
                     DEF_PARAMS);
         }
 
@@ -558,7 +558,7 @@ public class StandardContainerTemplateService extends StandardManager implements
         } else {
             // Any other definition type is refused, and its class name goes into the message.
             Object[] params = {definition.getClass().getName()};
-            throw new WTContainerTemplateException(RESOURCE, "80", params);
+            throw new WTContainerTemplateException(RESOURCE, templateResource.ILLEGAL_DEFN_CLASS, params);
         }
 
     }
@@ -606,7 +606,7 @@ public class StandardContainerTemplateService extends StandardManager implements
         if (!(ci instanceof ApplicationData)) {
             // throw a locale specific server message
             throw new WTContainerTemplateException(RESOURCE,
-                    "250",
+                    templateResource.BUSSINESS_JAR_NOT_APP_DATA,
                     DEF_PARAMS);
         }
 
@@ -801,12 +801,12 @@ public class StandardContainerTemplateService extends StandardManager implements
     // delete a template by marking its master for delete
     public void deleteContainerTemplate(WTContainerTemplateRef templateRef) throws WTException {
         if (templateRef == null) {
-            throw new WTContainerTemplateException(RESOURCE, "90",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.CANT_TAKE_NULL_TEMPLATE_REF,
                     DEF_PARAMS);
         }
         Persistable obj = templateRef.getObject();
         if (obj == null) {
-            throw new WTContainerTemplateException(RESOURCE, "130",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.NULL_TEMPLATE_NON_NULL_TEMPLATE_REF,
                     DEF_PARAMS);
         }
 
@@ -830,7 +830,7 @@ public class StandardContainerTemplateService extends StandardManager implements
                                                           Class containerClass)
             throws WTException {
         if (containerClass == null) {
-            throw new WTContainerTemplateException(RESOURCE, "170",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.CANNOT_FIND_TEMPLATE_WITHOUT_TARGET_CLASS,
                     DEF_PARAMS);
         }
         // Goes through the default lookup, which searches from this container upward and takes the
@@ -891,13 +891,13 @@ public class StandardContainerTemplateService extends StandardManager implements
             throws WTException {
         // A null name is refused, but an empty name is allowed through to the query.
         if (name == null) {
-            throw new WTContainerTemplateException(RESOURCE, "140",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.NAME_CANNOT_BE_NULL,
                     DEF_PARAMS);
         }
         if (containerClassName == null ||
                 containerClassName.trim().length() == 0) {
             throw new WTContainerTemplateException(RESOURCE,
-                    "150",
+                    templateResource.TARGET_CONTAINER_CLASS_CANNOT_BE_NULL,
                     DEF_PARAMS);
         }
 
@@ -970,7 +970,7 @@ public class StandardContainerTemplateService extends StandardManager implements
             if (null != container.getContainerTemplateReference()) {
                 Object[] params = {WTContainerHelper.getPath(containerRef)};
                 throw new WTContainerTemplateException(RESOURCE,
-                        "40",
+                        templateResource.CONTAINER_ALREADY_HAS_A_TEMPLATE,
                         params);
             }
             container.setContainerTemplateReference(templRef);
@@ -1511,7 +1511,7 @@ public class StandardContainerTemplateService extends StandardManager implements
                             !containerClassName.equals(ContainerTeam.class.getName())) {
                         Object[] params = {containerClassName, WTContainer.class.getName()};
                         throw new WTContainerTemplateException(RESOURCE,
-                                "210",
+                                templateResource.CONTAINER_CLASS_NOT_A_VALID_CONTAINER,
                                 params);
                     }
                     synchronized (mapLock) {
@@ -1529,7 +1529,7 @@ public class StandardContainerTemplateService extends StandardManager implements
                     return;
                 }
                 Object[] params = {containerClassName};
-                throw new WTContainerTemplateException(e, RESOURCE, "220",
+                throw new WTContainerTemplateException(e, RESOURCE, templateResource.CLASS_NOT_IN_CODEBASE,
                         params);
             }
 
@@ -1551,7 +1551,7 @@ public class StandardContainerTemplateService extends StandardManager implements
                 if (((PersistenceManagerEvent) obj).getTarget() instanceof WTContainerTemplateMaster) {
                     Object[] params = {};
                     throw new WTContainerTemplateException(RESOURCE,
-                            "300",
+                            templateResource.TEMPLATES_CANT_BE_PHYSICALLY_DELETED,
                             params);
                 }
             }
@@ -1879,7 +1879,7 @@ public class StandardContainerTemplateService extends StandardManager implements
 
             if (encoding == null) {
                 throw new WTContainerTemplateException(RESOURCE,
-                        "240",
+                        templateResource.XML_REQUEST_NEEDS_ENCODING,
                         DEF_PARAMS);
             }
 
@@ -1917,12 +1917,12 @@ public class StandardContainerTemplateService extends StandardManager implements
     initializeAttributes(DefaultWTContainerTemplate template, WTContainerRef container)
             throws WTException, WTPropertyVetoException {
         if (template.getName() == null) {
-            throw new WTContainerTemplateException(RESOURCE, "140",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.NAME_CANNOT_BE_NULL,
                     DEF_PARAMS);
         }
         if (template.getContainerClassName() == null) {
             throw new WTContainerTemplateException(RESOURCE,
-                    "290", DEF_PARAMS);
+                    templateResource.CONTAINER_CLASSNAME_CANNOTBENULL, DEF_PARAMS);
         }
 
 
@@ -1979,7 +1979,7 @@ public class StandardContainerTemplateService extends StandardManager implements
 
         if (xmlRequest == null) {
             throw new WTContainerTemplateException(RESOURCE,
-                    "100", DEF_PARAMS);
+                    templateResource.CANT_UPLOAD_NULL_BUSINESS_REQUEST, DEF_PARAMS);
         }
 
         Transaction tx = new Transaction();
@@ -1993,7 +1993,7 @@ public class StandardContainerTemplateService extends StandardManager implements
             // Unless force is set, a template that already holds business XML is not overwritten.
             if (template.getXml() != null && !force) {
                 throw new WTContainerTemplateException(RESOURCE,
-                        "110", DEF_PARAMS);
+                        templateResource.THIS_METHOD_WONT_CLOBBER_EXISTING_XML, DEF_PARAMS);
             }
 
             // The request stream is read before the transaction starts, so a read failure opens no
@@ -2126,7 +2126,7 @@ public class StandardContainerTemplateService extends StandardManager implements
             if (!userDTD.exists()) {
                 Object[] params = {IxbHelper.STANDARD_DTD};
                 throw new WTContainerTemplateException(RESOURCE,
-                        "260",
+                        templateResource.DTD_NOT_FOUND,
                         params);
             }
             jarWriter.addEntry(userDTD);
@@ -2142,13 +2142,13 @@ public class StandardContainerTemplateService extends StandardManager implements
             WTContext.getContext();
             Locale locale = WTContext.getContext().getLocale();
             appData.setFileName(WTMessage.getLocalizedMessage(RESOURCE,
-                    "470",
+                    templateResource.BUSINESS_JAR_DOWNLOAD_NAME,
                     new Object[]{template.getName()}, locale));
             appData.setFileSize(businessJarFile.length());
             DataFormat format = DataFormat.newDataFormat("Zip");
             appData.setFormat(DataFormatReference.newDataFormatReference(format));
             appData.setDescription(WTMessage.getLocalizedMessage(RESOURCE,
-                    "270",
+                    templateResource.BUSS_JAR_CONTENT_DESCR,
                     new Object[]{template.getName()}));
             appData.setRole(ContentRoleType.BUSINESS_JAR);
 
@@ -2263,14 +2263,14 @@ public class StandardContainerTemplateService extends StandardManager implements
             if (!mustExist) {
                 return null;
             }
-            throw new WTContainerTemplateException(RESOURCE, "90",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.CANT_TAKE_NULL_TEMPLATE_REF,
                     DEF_PARAMS);
         }
 
         p = ref.getTemplate();
         if (p == null) {
             throw new WTContainerTemplateException(RESOURCE,
-                    "130", DEF_PARAMS);
+                    templateResource.NULL_TEMPLATE_NON_NULL_TEMPLATE_REF, DEF_PARAMS);
         }
 
         if (!(p instanceof DefaultWTContainerTemplate)) {
@@ -2278,7 +2278,7 @@ public class StandardContainerTemplateService extends StandardManager implements
                     {p.getClass().getName(), DefaultWTContainerTemplate.class.getName()};
 
             throw new WTContainerTemplateException(RESOURCE,
-                    "20",
+                    templateResource.UNSUPPORTED_TEMPLATE_TYPE,
                     params);
         }
         return (DefaultWTContainerTemplate) p;
@@ -2289,12 +2289,12 @@ public class StandardContainerTemplateService extends StandardManager implements
             throws WTException {
         if (startPoint == null) {
             throw new WTContainerTemplateException(RESOURCE,
-                    "370",
+                    templateResource.CONTAINER_REF_CANNOT_BE_NULL,
                     DEF_PARAMS);
         }
         if (startPoint.getReferencedContainer() == null) {
             throw new WTContainerTemplateException(RESOURCE,
-                    "330",
+                    templateResource.NON_PERSISTENT_CONTAINER,
                     DEF_PARAMS);
 
         }
@@ -2396,7 +2396,7 @@ public class StandardContainerTemplateService extends StandardManager implements
 
     private String computeContainerClassName(Class containerClass) throws WTException {
         if (containerClass == null) {
-            throw new WTContainerTemplateException(RESOURCE, "170",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.CANNOT_FIND_TEMPLATE_WITHOUT_TARGET_CLASS,
                     DEF_PARAMS);
         }
         String className = containerClass.getName();
@@ -2560,7 +2560,7 @@ public class StandardContainerTemplateService extends StandardManager implements
         // This null check comes after template has already been read above, so a null template
         // fails earlier with a NullPointerException.
         if (template == null) {
-            throw new WTContainerTemplateException(RESOURCE, "90",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.CANT_TAKE_NULL_TEMPLATE_REF,
                     DEF_PARAMS);
         }
 
@@ -2592,11 +2592,11 @@ public class StandardContainerTemplateService extends StandardManager implements
         Transaction tx = new Transaction();
         DefaultWTContainerTemplate result = null;
         if (template == null) {
-            throw new WTContainerTemplateException(RESOURCE, "90",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.CANT_TAKE_NULL_TEMPLATE_REF,
                     DEF_PARAMS);
         } else if (PersistenceHelper.isPersistent(template)) {
             Object[] params = {template.getName()};
-            throw new WTContainerTemplateException(RESOURCE, "120",
+            throw new WTContainerTemplateException(RESOURCE, templateResource.TEMPLATE_ALREADY_PERSISTED,
                     params);
         }
         try {
@@ -2607,7 +2607,7 @@ public class StandardContainerTemplateService extends StandardManager implements
                         DefaultWTContainerTemplate.class.getName()};
 
                 throw new WTContainerTemplateException(RESOURCE,
-                        "20",
+                        templateResource.UNSUPPORTED_TEMPLATE_TYPE,
                         params);
             }
             result = (DefaultWTContainerTemplate) template;

@@ -12,6 +12,7 @@ import java.util.ResourceBundle;
 import wt.fc.EvolvableHelper;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.ixb.publicforapps.contextData.ExpImpContextData;
 import wt.pds.PDSObjectInput;
 import wt.util.WTPropertyVetoException;
@@ -200,7 +201,7 @@ public class ExportImportParameters implements Externalizable {
 	private void actionNameValidate(final String s) throws WTPropertyVetoException {
 		if (s != null && s.length() > 100) {
 			final Object[] array = { new PropertyDisplayName(CLASSNAME, "actionName"), "100" };
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", array, new PropertyChangeEvent(this, "actionName", this.actionName, s));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, array, new PropertyChangeEvent(this, "actionName", this.actionName, s));
 		}
 	}
 
@@ -219,7 +220,7 @@ public class ExportImportParameters implements Externalizable {
 	private void guiIdValidate(final String s) throws WTPropertyVetoException {
 		if (s != null && s.length() > 500) {
 			final Object[] array = { new PropertyDisplayName(CLASSNAME, "guiId"), "500" };
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", array, new PropertyChangeEvent(this, "guiId", this.guiId, s));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, array, new PropertyChangeEvent(this, "guiId", this.guiId, s));
 		}
 	}
 
@@ -238,7 +239,7 @@ public class ExportImportParameters implements Externalizable {
 	private void dtdValidate(final String s) throws WTPropertyVetoException {
 		if (s != null && s.length() > 500) {
 			final Object[] array = { new PropertyDisplayName(CLASSNAME, "dtd"), "500" };
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", array, new PropertyChangeEvent(this, "dtd", this.dtd, s));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, array, new PropertyChangeEvent(this, "dtd", this.dtd, s));
 		}
 	}
 

@@ -14,6 +14,7 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.filter.NavigationCriteria;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.ixb.publicforapps.contextData.ExportContextData;
 import wt.ixb.publicforapps.filter.GlobalContentFilterIfc;
 import wt.pds.PDSObjectInput;
@@ -298,7 +299,7 @@ public class ObjectExportParameters extends ExportImportParameters
             // Message arguments: the property display name and the limit.
             Object[] os = new Object[] { new PropertyDisplayName(CLASSNAME, "clientFileName"), "1000" };
             throw new WTPropertyVetoException("wt.introspection.introspectionResource",
-                "20", os,
+                introspectionResource.UPPER_LIMIT, os,
                 new PropertyChangeEvent(this, "clientFileName", clientFileName, fileName));
         }
     }

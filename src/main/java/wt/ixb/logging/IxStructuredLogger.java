@@ -88,7 +88,7 @@ public class IxStructuredLogger extends LoggingTemplate implements IxLoggingIfc
             {
                 Object[] param = new Object[]
                 { e.getLocalizedMessage(WTContext.getContext().getLocale()) };
-                doLog(IXB_RESOURCE, "9", param);
+                doLog(IXB_RESOURCE, ixbResource.NESTED_MESSAGE, param);
             }
         }
     }

@@ -18,6 +18,7 @@ import wt.content.ContentHolder;
 import wt.content.ContentServerHelper;
 import wt.content.FormatContentHolder;
 import wt.content.HolderToContent;
+import wt.content.contentResource;
 import wt.fc.PersistenceHelper;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
@@ -101,7 +102,7 @@ public class ContentImporter implements Callable<Boolean> {
 				}
 				if (!AccessControlHelper.manager.hasAccess(ContentHelper.getContentHolderForAccessCheck(holder),
 						AccessPermission.MODIFY_CONTENT)) {
-					throw new ContentException("wt.content.contentResource", "64",
+					throw new ContentException("wt.content.contentResource", contentResource.NO_MODIFY_CONTENT_ACCESS,
 							new Object[] { IxbHndHelper.getDisplayIdentityForIxb(holder) });
 				}
 				appDataItem.setFormat(contentDataSource.getFormat());

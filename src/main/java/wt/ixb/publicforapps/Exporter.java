@@ -437,14 +437,14 @@ public class Exporter extends ExpImporter<ExportContextData> {
 
 
 			if (ixbClassHandler == null) {
-				logExport(jarName, objIdentity, "Warning",null, IXBRESOURCE, "25",new String[]{className,objIdentity});
+				logExport(jarName, objIdentity, "Warning",null, IXBRESOURCE, ixbResource.NO_EXPORT_HANDLER,new String[]{className,objIdentity});
 				increasecountObjectsWithoutHandler();
 			}
 			else if (shouldObjectBeIgnored(obj)) {
 				increasecountObjectsSkipped();
 				objIdentity = IxbHndHelper.getDisplayIdentityForIxb(obj);
 				LogHelper.userLog("107", objIdentity);
-				logExport(jarName,objIdentity , "Warning",null, IXBRESOURCE, "107", new String[]{objIdentity});
+				logExport(jarName,objIdentity , "Warning",null, IXBRESOURCE, ixbResource.OBJECT_IGNORED_FOR_EXPORT, new String[]{objIdentity});
 
 			}
 			else {

@@ -83,6 +83,7 @@ import wt.ixb.publicforhandlers.imp.ExistObjConflictSet;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
 import wt.ixb.publicforhandlers.imp.IXBImpConflictSet;
 import wt.ixb.publicforhandlers.imp.IXBImpMultiThreadedExceptionHolder;
+import wt.ixb.publicforhandlers.ixbResource;
 import wt.method.MethodContext;
 import wt.notify.Notifiable;
 import wt.org.OrganizationServicesHelper;
@@ -2059,7 +2060,7 @@ public void finalizeImport()throws WTException{
 	public void importRepository(IxbReadRepository repository) throws WTException {
 		try (final ProfilePoint prof = ProfilePoint.profileAction("ProfAction_Importer_importRepository")) {
 			htModifiedObjects = new Hashtable();
-			WTMessage msg = new WTMessage("wt.ixb.publicforhandlers.ixbResource", "169", null);
+			WTMessage msg = new WTMessage("wt.ixb.publicforhandlers.ixbResource", ixbResource.IMPORT_REPOSITORY, null);
 			Transaction transaction = new Transaction(msg);
 			countFilesImported = 0;
 

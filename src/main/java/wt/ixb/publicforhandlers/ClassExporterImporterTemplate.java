@@ -59,6 +59,7 @@ import wt.ixb.publicforapps.contextData.FederationContextType;
 import wt.ixb.publicforapps.contextData.ImportContextData;
 import wt.ixb.publicforhandlers.IxbHndHelper.ElementObjectPair;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.ixb.tag.IxExistingObjectInfoHelper;
 import wt.ixb.tuner.ExportActionHelper;
 import wt.log4j.LogR;
@@ -338,7 +339,7 @@ public abstract class ClassExporterImporterTemplate extends ClassExporterImporte
                           IxbElement element = ufidIxbElementMap.get(origUfid);
                           String dispIdentity = IxbHndHelper.getDisplayIdentityForIxb(obj);
                           IXBImpConflict conflict = new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                                                    "130", new Object[] { dispIdentity },
+                                                                    IXBImpConflictRB.NO_MODIFY_ACCESS_ON_OBJECT, new Object[] { dispIdentity },
                                                                     "ObjectID/localId", origUfid, origUfid,
                                                                     false);
                           impObject.generalConflictSet.addConflict(IXBConflictType.NO_MODIFY_ACCESS_ON_OBJECT, conflict,
@@ -1731,7 +1732,7 @@ public abstract class ClassExporterImporterTemplate extends ClassExporterImporte
                    LogHelper.userLog("175", ctxObjDisplayIdentity, 10);
                       Map<String, Object>  custValue = new HashMap<String, Object> ();
                        String message = WTMessage.getLocalizedMessage(ixbResource.class.getName(), 
-                                                                "175", 
+                                                                ixbResource.OBJECT_UPDATED, 
                                                                 new Object[] { ctxObjDisplayIdentity });
 
                        custValue.put("message", message);

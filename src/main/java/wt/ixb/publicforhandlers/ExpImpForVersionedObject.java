@@ -906,7 +906,7 @@ public abstract class ExpImpForVersionedObject extends ClassExporterImporterTemp
             LogHelper.userLog("175", displayId, 10);
             HashMap syncInfo = new HashMap();
             // The update message is also sent as a sync-info map under the same resource key.
-            syncInfo.put("message", WTMessage.getLocalizedMessage(IXB_RESOURCE, "175", new Object[] { displayId }));
+            syncInfo.put("message", WTMessage.getLocalizedMessage(IXB_RESOURCE, ixbResource.OBJECT_UPDATED, new Object[] { displayId }));
             LogHelper.userLog("SyncInfo", syncInfo, null, null, null);
         } else {
             importer.increaseCountOfOldObjects();
@@ -1377,7 +1377,7 @@ public abstract class ExpImpForVersionedObject extends ClassExporterImporterTemp
                 } catch (LogHelper.IxbNumberConflictException nce) {
                     String objId = importer.generalConflictSet.getCurrentObjectID();
                     IXBImpConflict conflict = new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                                                 "111", new Object[] { objId }, objId, true);
+                                                                 IXBImpConflictRB.NUMBER_NOT_FOUND, new Object[] { objId }, objId, true);
                     importer.generalConflictSet.addConflict(IXBConflictType.NUMBER_NOT_FOUND_CONFLICT,
                                                             conflict, elem, importer, null);
                 }
@@ -2023,12 +2023,12 @@ getClass().getDeclaredMethod("findMaster", new Class[] { IxbElement.class, Impor
                             // belongs to the local repository.
                             if (FederatableServerHelper.isLocalRepository(fed)) {
                                 conflict = new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                                              "116", new Object[] { objId }, objId, false);
+                                                              IXBImpConflictRB.LOCAL_OBJECT_EXISTS, new Object[] { objId }, objId, false);
 
                                 importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT, conflict, elem, importer, null);
                             } else {
                                 conflict = new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                                              "117", new Object[] { objId }, objId, false);
+                                                              IXBImpConflictRB.REMOTE_OBJECT_EXISTS, new Object[] { objId }, objId, false);
 
                                 importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT, conflict, elem, importer, null);
                             }

@@ -324,7 +324,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
                             if (t2 instanceof NotAuthorizedException) {
                                 result = WTMessage.getLocalizedMessage(
                                         accessResource.class.getName(),
-                                        "18",
+                                        accessResource.SECURED_INFORMATION,
                                         null,
                                         locale);
                             } else {
@@ -528,9 +528,9 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
                 // get the attribute-level conflict type. The classification is read by the current
                 // conflict-set object ID stored by populateImportContextData.
                 if(importer.getContextData().isOfType(ImportContextDataType.MASTER_AND_VERSION_EXISTS_WITH_OLDER_TIMESTAMP, importer.generalConflictSet.getCurrentObjectID())){
-                    importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_CONFLICT, new IXBImpConflict(CONFLICT_RESOURCE, "50", new Object[]{existingObjectDisplayString, attrName, existingAttrValue, attrValue}, attrName, true), object, importer, null);
+                    importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_CONFLICT, new IXBImpConflict(CONFLICT_RESOURCE, IXBImpConflictRB.EXISTING_OBJECT_ATTRIBUTE_CONFLICT, new Object[]{existingObjectDisplayString, attrName, existingAttrValue, attrValue}, attrName, true), object, importer, null);
                 }else{
-                    importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT, new IXBImpConflict(CONFLICT_RESOURCE, "50", new Object[]{existingObjectDisplayString, attrName, existingAttrValue, attrValue}, attrName, true), object, importer, null);
+                    importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT, new IXBImpConflict(CONFLICT_RESOURCE, IXBImpConflictRB.EXISTING_OBJECT_ATTRIBUTE_CONFLICT, new Object[]{existingObjectDisplayString, attrName, existingAttrValue, attrValue}, attrName, true), object, importer, null);
                 }
 
             }
@@ -3135,7 +3135,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
                     if (isNumberConflictResolverPresent()) {
                         CONFLICT_PARAM = importer.generalConflictSet.getCurrentObjectID();
                         importer.generalConflictSet.addConflict(IXBConflictType.NUMBER_NOT_FOUND_CONFLICT,
-                                new IXBImpConflict(CONFLICT_RESOURCE, "111", new Object[] { CONFLICT_PARAM },
+                                new IXBImpConflict(CONFLICT_RESOURCE, IXBImpConflictRB.NUMBER_NOT_FOUND, new Object[] { CONFLICT_PARAM },
                                         CONFLICT_PARAM, true),
                                 element, importer, null);
                     } else {
@@ -3730,7 +3730,7 @@ public class IxbHndHelper extends IxbHndCommonHelper implements IxbHndHelperCons
       }
 
       // A path equal to this localized accessResource message gets no mapping.
-      if (containerPath.equalsIgnoreCase(WTMessage.getLocalizedMessage(accessResource.class.getName(), "18")))
+      if (containerPath.equalsIgnoreCase(WTMessage.getLocalizedMessage(accessResource.class.getName(), accessResource.SECURED_INFORMATION)))
       {
         return mappedContainerRef;
       }

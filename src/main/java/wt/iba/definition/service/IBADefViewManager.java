@@ -280,7 +280,7 @@ public class IBADefViewManager {
                 view = createNewUnitDefView((UnitDefinition) definition, localInfo, parentIdentifier, quantityOfMeasureViewLookup);
             } else {
                 //this shouldnt ever happen
-                throw new IBADefinitionException(RESOURCE, "12", null);
+                throw new IBADefinitionException(RESOURCE, serviceResource.UNKNOWN_DEFINITION_TYPE, null);
             }
             // Applied before the caller caches the view. It is set only when LogicalIdentifierMap
             // has an entry, and a veto is rethrown as WTException.

@@ -188,7 +188,7 @@ public class IBADefinitionDBService {
 		// Ratio definitions are rejected before any cleaning, validation or storage takes place.
 		if (obj instanceof RatioDefView) {
 			Object[] errArgs = {obj.getName()};
-			throw new IBADefinitionException(RESOURCE, "11", errArgs);
+			throw new IBADefinitionException(RESOURCE, serviceResource.RATIO_NOT_CREATABLE, errArgs);
 		}
 		if (LOGGER.isDebugEnabled() && obj != null) {
 			LOGGER.debug("creating attribute: att name" + obj.getName() + ", att def class: "
@@ -203,7 +203,7 @@ public class IBADefinitionDBService {
 		// The check runs after cleaning, so a name made only of invalid characters is rejected
 		// here as empty.
 		if (name.isEmpty()) {
-			throw new IBADefinitionException(RESOURCE, "02", null);
+			throw new IBADefinitionException(RESOURCE, serviceResource.EMPTY_NAME, null);
 		}
 		// The duplicate lookup uses the cleaned and trimmed name, so names that differ only in
 		// dropped characters count as duplicates.
@@ -218,19 +218,19 @@ public class IBADefinitionDBService {
 				domainName = IBADomainHelper.getExchangeDomain();
 			}
 			Object[] errArgs = {name, domainName};
-			throw new IBADefinitionException(RESOURCE, "04", errArgs);
+			throw new IBADefinitionException(RESOURCE, serviceResource.NAME_TAKEN_IN_DOMAIN, errArgs);
 		}
 
 		ObjectIdentifier parent = obj.getParentObjectID();
 		if (parent == null) {
-			throw new IBADefinitionException(RESOURCE, "01", null);
+			throw new IBADefinitionException(RESOURCE, serviceResource.NO_PARENT_ORGANIZER, null);
 		}
 
 		// The parent must be an organizer already known to the cache. An id that is missing or
 		// stale fails the same way as a null parent.
 		if (IBA_DEFINITION_CACHE.getAttributeOrganizer(parent) == null) {
 			// the parent organizer of the attribute being created must exist.
-			throw new IBADefinitionException(RESOURCE, "01", null);
+			throw new IBADefinitionException(RESOURCE, serviceResource.NO_PARENT_ORGANIZER, null);
 		}
 
 		AbstractAttributeDefinition att = IBADefinitionObjectsFactory.newAttributeDefinition(obj);
@@ -303,7 +303,7 @@ public class IBADefinitionDBService {
 		// parent not required
 		// validate name
 		if (obj.getName().trim().isEmpty()) {
-			throw new IBADefinitionException(RESOURCE, "02", null);
+			throw new IBADefinitionException(RESOURCE, serviceResource.EMPTY_NAME, null);
 		}
 		AttributeOrganizer ao = IBADefinitionObjectsFactory.newAttributeOrganizer(obj);
 		// set the parent
@@ -316,7 +316,7 @@ public class IBADefinitionDBService {
 			// valid child creation
 			if (!parent.isValidChild(ao)) {
 				Object[] errArgs = {obj.getName(), parent.getName()};
-				throw new IBADefinitionException(RESOURCE, "05", errArgs);
+				throw new IBADefinitionException(RESOURCE, serviceResource.INVALID_CHILD, errArgs);
 			}
 
 			// there must not be an organizer with the same name as the object
@@ -327,7 +327,7 @@ public class IBADefinitionDBService {
 			// with.
 			if (children != null && !hasValidName(obj.getName(), children)) {
 				Object[] errArgs = {obj.getName(), parent.getName()};
-				throw new IBADefinitionException(RESOURCE, "24", errArgs);
+				throw new IBADefinitionException(RESOURCE, serviceResource.NAME_TAKEN_IN_ORGANIZER, errArgs);
 			}
 		} else {
 			// case for adding to the root, ensure that there is no identically
@@ -338,7 +338,7 @@ public class IBADefinitionDBService {
 				for (int i = 0; i < aNode.length; i++) {
 					if (obj.getName().equals(aNode[i].getName())) {
 						Object[] errArgs = {obj.getName()};
-						throw new IBADefinitionException(RESOURCE, "25", errArgs);
+						throw new IBADefinitionException(RESOURCE, serviceResource.ROOT_NAME_TAKEN, errArgs);
 					}
 				}
 			}
@@ -711,7 +711,7 @@ public class IBADefinitionDBService {
 			throws IBADefinitionException, NotAuthorizedException, WTException {
 
 		if (removeInvalidCharactersFromString(attInputDefView.getName()).trim().isEmpty()) {
-			throw new IBADefinitionException(RESOURCE, "02", null);
+			throw new IBADefinitionException(RESOURCE, serviceResource.EMPTY_NAME, null);
 		}
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("updating att def: name=" + attInputDefView.getName() + ", att class name= "
@@ -729,7 +729,7 @@ public class IBADefinitionDBService {
 		// the update fails if the object has been modified in the meantime.
 		if (ad.getPersistInfo().getUpdateCount() != attInputDefView.getUpdateCount()) {
 			Object[] arg = {attInputDefView.getName(), currentName};
-			throw new IBADefinitionException(RESOURCE, "07", arg);
+			throw new IBADefinitionException(RESOURCE, serviceResource.STALE_UPDATE, arg);
 		}
 
 		// Duplicate names are checked only when the name actually changes. An unchanged name would
@@ -746,7 +746,7 @@ public class IBADefinitionDBService {
 					domainName = IBADomainHelper.getExchangeDomain();
 				}
 				Object[] errArgs = {attInputDefView.getName(), domainName};
-				throw new IBADefinitionException(RESOURCE, "04", errArgs);
+				throw new IBADefinitionException(RESOURCE, serviceResource.NAME_TAKEN_IN_DOMAIN, errArgs);
 			}
 		}
 
@@ -795,7 +795,7 @@ public class IBADefinitionDBService {
 																// error
 																// message
 								Object[] errArgs = {unit, qom.getName(), validator.getUnits()};
-								throw new IBADefinitionException(RESOURCE, "08", errArgs);
+								throw new IBADefinitionException(RESOURCE, serviceResource.INCOMPATIBLE_UNIT, errArgs);
 							}
 							di = new DefaultUnitDisplayInfo(unit);
 						}
@@ -897,7 +897,7 @@ public class IBADefinitionDBService {
 			throws IBADefinitionException, NotAuthorizedException, WTException {
 		// validate name
 		if (organizerInputView.getName().trim().isEmpty()) {
-			throw new IBADefinitionException(RESOURCE, "02", null);
+			throw new IBADefinitionException(RESOURCE, serviceResource.EMPTY_NAME, null);
 		}
 		
 		Object[] errArgs;
@@ -905,7 +905,7 @@ public class IBADefinitionDBService {
 
 		if (organizer.getPersistInfo().getUpdateCount() != organizerInputView.getUpdateCount()) {
 			errArgs = new Object[]{organizerInputView.getName(), organizer.getName()};
-			throw new IBADefinitionException(RESOURCE, "07", errArgs);
+			throw new IBADefinitionException(RESOURCE, serviceResource.STALE_UPDATE, errArgs);
 		}
 		ObjectIdentifier parentId = organizerInputView.getParentObjectID();
 		AttributeOrganizer parentOrganizer = null;
@@ -919,7 +919,7 @@ public class IBADefinitionDBService {
 						.getObjectIdentifier());
 				if ((children != null) && (!hasValidName(organizerInputView.getName(), children))) {
 					errArgs = new Object[]{organizerInputView.getName(), parentOrganizer.getName()};
-					throw new IBADefinitionException(RESOURCE, "24", errArgs);
+					throw new IBADefinitionException(RESOURCE, serviceResource.NAME_TAKEN_IN_ORGANIZER, errArgs);
 				}
 			}
 		} else {
@@ -928,7 +928,7 @@ public class IBADefinitionDBService {
 			if ((roots != null) && !organizer.getName().equals(organizerInputView.getName())
 					&& !hasValidName(organizerInputView.getName(), roots)) {
 				errArgs = new Object[]{organizerInputView.getName()};
-				throw new IBADefinitionException(RESOURCE, "25", errArgs);
+				throw new IBADefinitionException(RESOURCE, serviceResource.ROOT_NAME_TAKEN, errArgs);
 			}
 		}
 		try {
@@ -993,7 +993,7 @@ public class IBADefinitionDBService {
 
 		if (organizer.getPersistInfo().getUpdateCount() != aoView.getUpdateCount()) {
 			errArgs = new Object[]{aoView.getName(), organizer.getName()};
-			throw new IBADefinitionException(RESOURCE, "07", errArgs);
+			throw new IBADefinitionException(RESOURCE, serviceResource.STALE_UPDATE, errArgs);
 		}
 		ObjectIdentifier parentId = aoView.getParentObjectID();
 		AttributeOrganizer parentOrganizer = null;
@@ -1005,7 +1005,7 @@ public class IBADefinitionDBService {
 					LOGGER.trace(e.getLocalizedMessage(), e);
 				}
 				errArgs = new Object[] {aoView.getName(), "???"};
-				throw new IBADefinitionException(RESOURCE, "05", errArgs);
+				throw new IBADefinitionException(RESOURCE, serviceResource.INVALID_CHILD, errArgs);
 			}
 		}
 
@@ -1051,10 +1051,10 @@ public class IBADefinitionDBService {
 			// named parent.
 			if (parentOrganizer == null) {
 				errArgs = new Object[]{aoView.getName()};
-				throw new IBADefinitionException(RESOURCE, "25", errArgs);
+				throw new IBADefinitionException(RESOURCE, serviceResource.ROOT_NAME_TAKEN, errArgs);
 			}
 			errArgs = new Object[]{aoView.getName(), parentOrganizer.getName()};
-			throw new IBADefinitionException(RESOURCE, "24", errArgs);
+			throw new IBADefinitionException(RESOURCE, serviceResource.NAME_TAKEN_IN_ORGANIZER, errArgs);
 		}
 		if (parentId != null) {
 			ObjectIdentifier curId = aoView.getObjectID();
@@ -1063,7 +1063,7 @@ public class IBADefinitionDBService {
 			// being made its own parent.
 			if (parentId.equals(curId) || !hasValidLineage(curId, parentOrganizer)) {
 				errArgs = new Object[]{parentOrganizer.getName()};
-				throw new IBADefinitionException(RESOURCE, "06", errArgs);
+				throw new IBADefinitionException(RESOURCE, serviceResource.INVALID_LINEAGE, errArgs);
 			}
 		}
 		try {
@@ -1134,14 +1134,14 @@ public class IBADefinitionDBService {
 		// the root.
 		if (parent == null) {
 			Object[] errArgs = {v.getName()};
-			throw new IBADefinitionException(RESOURCE, "16", errArgs);
+			throw new IBADefinitionException(RESOURCE, serviceResource.NO_TARGET_ORGANIZER, errArgs);
 		}
 
 		AbstractAttributeDefinition ad
 				= (AbstractAttributeDefinition) PersistenceHelper.manager.refresh(v.getObjectID());
 		if (ad.getPersistInfo().getUpdateCount() != v.getUpdateCount()) {
 			Object[] arg = {v.getName(), ad.getName()};
-			throw new IBADefinitionException(RESOURCE, "07", arg);
+			throw new IBADefinitionException(RESOURCE, serviceResource.STALE_UPDATE, arg);
 		}
 
 		Transaction txn = null;
@@ -1330,7 +1330,7 @@ public class IBADefinitionDBService {
 			// call, and the finally block there rolls back every earlier delete.
 			if (isInUse(attDef) || isReferred(attDef)) {
 				Object[] errArgs = {attDef.getName()};
-				throw new IBADefinitionException(RESOURCE, "09", errArgs);
+				throw new IBADefinitionException(RESOURCE, serviceResource.DEFINITION_IN_USE, errArgs);
 			}
 
 			try {
@@ -1435,7 +1435,7 @@ public class IBADefinitionDBService {
 				LOGGER.trace(ex.getLocalizedMessage(), ex);
 			}
 			Object[] args = {attDef.getValueClassname(), " "};
-			throw new IBADefinitionException(RESOURCE, "10", args);
+			throw new IBADefinitionException(RESOURCE, serviceResource.VALUE_CLASS_NOT_FOUND, args);
 		}
 		QueryResult qr = PersistenceHelper.manager.find(qspec);
 		if (qr.size() > 0) {

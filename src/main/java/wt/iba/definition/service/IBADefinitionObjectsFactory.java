@@ -54,7 +54,7 @@ public class IBADefinitionObjectsFactory {
 		try {
 			definition = (AbstractAttributeDefinition) Class.forName(classname).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
-			throw new IBADefinitionException(RESOURCE, "12", null);
+			throw new IBADefinitionException(RESOURCE, serviceResource.UNKNOWN_DEFINITION_TYPE, null);
 		}
 		try {
 			definition.setName(view.getName());

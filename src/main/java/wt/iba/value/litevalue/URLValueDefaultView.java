@@ -21,6 +21,7 @@ import wt.iba.value.URLValue;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.log4j.LogR;
 import wt.pds.PDSObjectInput;
 import wt.util.WTContext;
@@ -202,7 +203,7 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 			Object[] obs = { new PropertyDisplayName(CLASSNAME, "value"), "200" };
 			throw new WTPropertyVetoException(
 					"wt.introspection.introspectionResource",
-					"20",
+					introspectionResource.UPPER_LIMIT,
 					obs,
 					new PropertyChangeEvent(this, "value", this.value, value));
 		}
@@ -266,7 +267,7 @@ public class URLValueDefaultView extends AbstractContextualValueDefaultView
 					"200" };
 			throw new WTPropertyVetoException(
 					"wt.introspection.introspectionResource",
-					"20",
+					introspectionResource.UPPER_LIMIT,
 					obs,
 					new PropertyChangeEvent(this, "description",
 							this.description, description));

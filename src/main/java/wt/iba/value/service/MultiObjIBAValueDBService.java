@@ -707,7 +707,7 @@ implements IBAValueDBServiceInterface, Serializable {
 	            DefaultAttributeContainer containerFromClient = (DefaultAttributeContainer)refreshAttributeConstraint(holder,dac.getConstraintParameter(),null);
 	            if (!containerFromClient.isContainerValid(containerFromClient))
 	            {
-	            	throw new IBAContainerException(RESOURCE, "3", null);
+	            	throw new IBAContainerException(RESOURCE, serviceResource.CONTAINER_INVALID, null);
 	            }
             }
         }
@@ -1046,7 +1046,7 @@ implements IBAValueDBServiceInterface, Serializable {
         Object key = getKey(view);
         IBAHolder data = (IBAHolder)map.get(key);
         if(data != null && !data.equals(holder)) {
-            throw new IBAContainerException(RESOURCE, "0", null);
+            throw new IBAContainerException(RESOURCE, serviceResource.VALUE_OF_OTHER_HOLDER, null);
         }
         else {
             map.put(key, holder);
@@ -1076,7 +1076,7 @@ implements IBAValueDBServiceInterface, Serializable {
             if (value != null &&
                 key != PersistenceHelper.getObjectIdentifier((Persistable)value).getId())
             {
-                throw new IBAContainerException(RESOURCE, "0", null);
+                throw new IBAContainerException(RESOURCE, serviceResource.VALUE_OF_OTHER_HOLDER, null);
             }
             result.put(oid, abV);
         }
@@ -1170,7 +1170,7 @@ implements IBAValueDBServiceInterface, Serializable {
             if (!(ref.getLiteIBAReferenceable().getReferencedLiteObject().getObjectID().getClassname()).
                 equals((String)refClassMap.get(new Long(definition.getObjectID().getId()))))
             {
-                throw new IBAContainerException(RESOURCE, "4", null);
+                throw new IBAContainerException(RESOURCE, serviceResource.WRONG_REFERENCED_CLASS, null);
             }
 
             IBAReferenceable referenceable = (IBAReferenceable)targetsRefAbsVMap.get(((AbstractLiteObject)((ReferenceValueDefaultView)refArray[i]).getLiteIBAReferenceable()).getObjectID());
@@ -1329,7 +1329,7 @@ implements IBAValueDBServiceInterface, Serializable {
                     .equals((String)refClassMap.get(new Long(reference.getObjectID().getId()))))
                 
                 {
-                    throw new IBAContainerException(RESOURCE, "4", null);
+                    throw new IBAContainerException(RESOURCE, serviceResource.WRONG_REFERENCED_CLASS, null);
                 }
             }
             try

@@ -161,22 +161,22 @@ public final class OrgContainerCreator extends AbstractWTContainerCreator {
                 WTGroup.newWTGroup(WTContainerHelper.THIS_ORG_NAME);
 
         String localizedMessage = (String) WTMessage.getLocalizedMessage(
-                RESOURCE, "5",
+                RESOURCE, creatorResource.THIS_ORG_DESCRIPTION,
                 new Object[]{WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(container))});
 
         WTGroup profileGroups = WTGroup.newWTGroup(WTContainerHelper.PROFILE_GROUPS);
         String profileGroupDescriptionMessage = (String) WTMessage.getLocalizedMessage(
-                RESOURCE, "6",
+                RESOURCE, creatorResource.PROFILE_GROUPS_DESCRIPTION,
                 new Object[]{WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(container))});
 
         WTGroup disabledProfileGroups = WTGroup.newWTGroup(WTContainerHelper.DISABLED_PROFILE_GROUPS);
         String disabledProfileGroupDescriptionMessage = (String) WTMessage.getLocalizedMessage(
-                RESOURCE, "7",
+                RESOURCE, creatorResource.DISABLED_PROFILE_GROUPS_DESCRIPTION,
                 new Object[]{WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(container))});
 
         WTGroup sharedTeamCreators = WTGroup.newWTGroup("Shared Team Creator");
         String sharedTeamCreatorsDescriptionMessage = (String) WTMessage.getLocalizedMessage(
-                RESOURCE, "8",
+                RESOURCE, creatorResource.SHARED_TEAM_CREATORS_DESCRIPTION,
                 new Object[]{WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(container))});
 
         try {
@@ -221,7 +221,7 @@ public final class OrgContainerCreator extends AbstractWTContainerCreator {
 
             WTGroup filterTemplateCreators = WTGroup.newWTGroup("Filter Template Creator");
             String filterTemplateCreatorsDescriptionMessage = (String) WTMessage.getLocalizedMessage(
-                    RESOURCE, "9", null);
+                    RESOURCE, creatorResource.FILTER_TEMPLATE_CREATORS_DESCRIPTION, null);
             filterTemplateCreators.setDescription(filterTemplateCreatorsDescriptionMessage);
             filterTemplateCreators = (WTGroup)DirectoryHelperSvr.saveInternalGroup(filterTemplateCreators, container);
             if ((role = (Role) DynamicEnumerationHelper.getEnumeratedType(
@@ -235,7 +235,7 @@ public final class OrgContainerCreator extends AbstractWTContainerCreator {
             if (WTContainerHelper.service.getAllParticipatingMembersGroup(container) == null) {
                 WTGroup allParticipating  = WTGroup.newWTGroup(WTContainerHelper.ALL_PARTICIPATING_MEMBERS_NAME);
                 String allParticipatingDescriptionMessage = (String) WTMessage.getLocalizedMessage(
-                		RESOURCE, "3",
+                		RESOURCE, creatorResource.ALL_PARTICIPATING_MEMBERS_DESCRIPTION,
                         new Object[]{WTContainerHelper.getDisplayPath(WTContainerRef.newWTContainerRef(container))});
                 allParticipating.setDescription(allParticipatingDescriptionMessage);
                 allParticipating  = (WTGroup)DirectoryHelperSvr.createInternalGroup(allParticipating , container);
@@ -384,7 +384,7 @@ public final class OrgContainerCreator extends AbstractWTContainerCreator {
             }
             try {
                 String domainDescription =
-                        ((String) WTMessage.getLocalizedMessage(RESOURCE, "1", null)).toString();
+                        ((String) WTMessage.getLocalizedMessage(RESOURCE, creatorResource.PRIVATE_DOMAIN_DESCRIPTION, null)).toString();
                 container.setPrivateDomainReference(
                         createRootDomain(parentDomain, WTContainerHelper.PRIVATE_DOMAIN_NAME,
                                          domainDescription, containerRef));
@@ -395,7 +395,7 @@ public final class OrgContainerCreator extends AbstractWTContainerCreator {
 
         // Create the pre-defined public domains if they have yet to be created.
         String domainDescription =
-                ((String) WTMessage.getLocalizedMessage(RESOURCE, "2", null)).toString();
+                ((String) WTMessage.getLocalizedMessage(RESOURCE, creatorResource.PUBLIC_DOMAIN_DESCRIPTION, null)).toString();
 
         AdminDomainRef rootDomainRef = container.getDefaultDomainReference();
         Collection<String> defaultPublicDomains = (Collection<String>) WTContainerHelper.getDefaultPublicDomainMapping(container.getClass()).values();

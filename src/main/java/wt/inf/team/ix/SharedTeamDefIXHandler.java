@@ -25,6 +25,7 @@ import wt.inf.team.ContainerTeamHelper;
 import wt.inf.team.ContainerTeamManaged;
 import wt.inf.team.ContainerTeamReference;
 import wt.ixb.handlers.netmarkets.NMImportProperties;
+import wt.ixb.handlers.netmarkets.NMIxResources;
 import wt.ixb.handlers.netmarkets.ProjectIXUtils;
 import wt.ixb.handlers.netmarkets.TeamExportHolder;
 import wt.ixb.handlers.netmarkets.TeamExportHolderHandler;
@@ -218,7 +219,7 @@ public class SharedTeamDefIXHandler
         builder.append("The shared team " + teamName + " could not be found.");
         logger.error(builder.toString());
         Object[] args2 = { teamName };
-        throw new WTException("wt.ixb.handlers.netmarkets.NMIxResources", "118", args2);
+        throw new WTException("wt.ixb.handlers.netmarkets.NMIxResources", NMIxResources.CANT_FIND_THE_REFERENCED_SHAREDTEAM, args2);
       }
       try {
         ContainerTeamManaged mgdContainer = (ContainerTeamManaged)targetContainer;
@@ -300,7 +301,7 @@ public class SharedTeamDefIXHandler
           return persistedTeam;
         }
         Object[] args = { persistedTeam.getName() };
-        throw new WTException("wt.ixb.handlers.netmarkets.NMIxResources", "117", args);
+        throw new WTException("wt.ixb.handlers.netmarkets.NMIxResources", NMIxResources.FOUND_IDENTICAL_SHAREDTEAM, args);
       }
     }
     

@@ -219,7 +219,7 @@ public class FileBasedCopyRegistry {
 			// template message 210.
 			if(!WTContainer.class.isAssignableFrom(contClass)) {
 				Object[] objs = { className, WTContainer.class.getName()};
-				throw new WTContainerTemplateException(TMPL_RB, "210", objs);
+				throw new WTContainerTemplateException(TMPL_RB, templateResource.CONTAINER_CLASS_NOT_A_VALID_CONTAINER, objs);
 			} else {
 				return contClass;
 			}

@@ -308,17 +308,17 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
         // The checks run in this order: container present, template set, parent container
         // resolvable, not yet persistent, and finally the user's create permission.
         if (container == null) {
-            throw new wt.inf.container.WTContainerException(RESOURCE, "0", null);
+            throw new wt.inf.container.WTContainerException(RESOURCE, creatorResource.NO_CONTAINER, null);
         }
         if (container.getContainerTemplate() == null) {
-            throw new wt.inf.container.WTContainerException(RESOURCE, "8", new Object[]{wt.identity.IdentityFactory.getDisplayIdentity(container) });
+            throw new wt.inf.container.WTContainerException(RESOURCE, creatorResource.NO_CONTAINER_TEMPLATE, new Object[]{wt.identity.IdentityFactory.getDisplayIdentity(container) });
         }
         wt.inf.container.WTContainerRef key_cref = container.getContainerReference();
         if (key_cref == null || key_cref.getReferencedContainer() == null) {
-            throw new wt.inf.container.WTContainerException(RESOURCE, "1", new Object[]{wt.identity.IdentityFactory.getDisplayIdentity(container) });
+            throw new wt.inf.container.WTContainerException(RESOURCE, creatorResource.NO_PARENT_CONTAINER, new Object[]{wt.identity.IdentityFactory.getDisplayIdentity(container) });
         }
         if (wt.fc.PersistenceHelper.isPersistent(container)) {
-            throw new wt.inf.container.WTContainerException(RESOURCE, "2", new Object[]{wt.identity.IdentityFactory.getDisplayIdentity(container) });
+            throw new wt.inf.container.WTContainerException(RESOURCE, creatorResource.CONTAINER_PERSISTENT, new Object[]{wt.identity.IdentityFactory.getDisplayIdentity(container) });
         }
         // The session principal is cast to WTUser, so the principal must be a user.
         wt.inf.container.WTContainerHelper.service.checkCreate(container.getClass(), (wt.org.WTUser) wt.session.SessionHelper.getPrincipal(), key_cref);
@@ -471,7 +471,7 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
                 else {
                     parent_ref = parent.getPrivateDomainReference();
                 }
-                String description = wt.util.WTMessage.getLocalizedMessage(RESOURCE, "5", null).toString();
+                String description = wt.util.WTMessage.getLocalizedMessage(RESOURCE, creatorResource.SYSTEM_DOMAIN_DESCRIPTION, null).toString();
                 description = wt.inf.container.WTContainerServerHelper.getValidDomainDescription(description);
                 // createRootDomain may rename the domain when the name is already taken in this
                 // container.
@@ -499,7 +499,7 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
                 else {
                 parent_ref = parent.getPrivateDomainReference();
                 }
-                String description = wt.util.WTMessage.getLocalizedMessage(RESOURCE, "3", null).toString();
+                String description = wt.util.WTMessage.getLocalizedMessage(RESOURCE, creatorResource.DEFAULT_DOMAIN_DESCRIPTION, null).toString();
                 description = wt.inf.container.WTContainerServerHelper.getValidDomainDescription(description);
                 wt.admin.AdminDomainRef domain_ref = createRootDomain(parent_ref, wt.admin.AdministrativeDomainHelper.DEFAULT_DOMAIN, description,
                     key_ref);
@@ -525,7 +525,7 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
         if (container.getDefaultCabinet() == null) {
             String description = null;
             try {
-                description = wt.util.WTMessage.getLocalizedMessage(RESOURCE, "4", null).toString();
+                description = wt.util.WTMessage.getLocalizedMessage(RESOURCE, creatorResource.DEFAULT_CABINET_DESCRIPTION, null).toString();
                 container.setDefaultCabinet(wt.folder.FolderHelper.service.createCabinet(wt.inf.container.WTContainerHelper.DEFAULT_CABINET_NAME,
                     container.getDefaultDomainReference(), description, wt.inf.container.WTContainerRef.newWTContainerRef(container)));
             }
@@ -536,7 +536,7 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
         if (container.getSystemCabinet() == null) {
             String description = null;
             try {
-                description = wt.util.WTMessage.getLocalizedMessage(RESOURCE, "6", null).toString();
+                description = wt.util.WTMessage.getLocalizedMessage(RESOURCE, creatorResource.SYSTEM_CABINET_DESCRIPTION, null).toString();
                 container.setSystemCabinet(wt.folder.FolderHelper.service.createCabinet(wt.inf.container.WTContainerHelper.SYSTEM_CABINET_NAME,
                     container.getSystemDomainReference(), description, wt.inf.container.WTContainerRef.newWTContainerRef(container)));
             }
@@ -598,7 +598,7 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
                     adminGroup = wt.org.WTGroup.newWTGroup(role.toString(), dcProvider);
                 }
 
-                locMsg = wt.util.WTMessage.getLocalizedMessage(RESOURCE, "7", new Object[]{role.getDisplay() });
+                locMsg = wt.util.WTMessage.getLocalizedMessage(RESOURCE, creatorResource.ADMIN_GROUP_DESCRIPTION, new Object[]{role.getDisplay() });
                 adminGroup.setDescription(locMsg);
                 // Containers with a local team get an internal admin group
                 if (localTeamRef != null) {
@@ -934,8 +934,8 @@ public abstract class AbstractWTContainerCreator implements wt.inf.container.WTC
             }
             else if(! request.isMigrateRequest())
             {
-                throw new wt.admin.PolicyRuleAlreadyExistsException(ACCESS_RESOURCE, "17", new Object[] {
-                        wt.admin.AdministrativeDomainServerHelper.manager.getLogDomainPath(parent_ref), wt.type.TypedUtility.getExternalTypeIdentifier(logicalType), (state == null) ? new WTMessage(ADMIN_RESOURCE, "16", null) : acl_state, principal_ref.getName(), new wt.util.LocalizableMessageCollection(writePolicy.getGrantPermissions()), new wt.util.LocalizableMessageCollection(writePolicy.getDenyPermissions()) }
+                throw new wt.admin.PolicyRuleAlreadyExistsException(ACCESS_RESOURCE, wt.access.accessResource.ACCESS_RULE_ALREADY_EXISTS, new Object[] {
+                        wt.admin.AdministrativeDomainServerHelper.manager.getLogDomainPath(parent_ref), wt.type.TypedUtility.getExternalTypeIdentifier(logicalType), (state == null) ? new WTMessage(ADMIN_RESOURCE, wt.admin.adminResource.ALL_STATES, null) : acl_state, principal_ref.getName(), new wt.util.LocalizableMessageCollection(writePolicy.getGrantPermissions()), new wt.util.LocalizableMessageCollection(writePolicy.getDenyPermissions()) }
                 );
             }
             else    // migrate request

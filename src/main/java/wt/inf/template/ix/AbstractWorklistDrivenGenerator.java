@@ -116,7 +116,7 @@ public abstract class AbstractWorklistDrivenGenerator implements WorklistDrivenT
 		attributes.getName(),
 		attributes.getLocale()
 	};
-        throw new WTContainerTemplateException(RESOURCE, "30", args);	
+        throw new WTContainerTemplateException(RESOURCE, ixResource.TEMPLATE_EXISTS, args);	
     }
 
     // create an ix export file of the template, process the template

@@ -64,7 +64,7 @@ public class TemplateGeneratorRegistry {
 				{
 					path
 				};
-				throw new WTContainerTemplateException("wt.inf.template.ix.ixResource", "10", args);
+				throw new WTContainerTemplateException("wt.inf.template.ix.ixResource", ixResource.REGISTRY_DIRECTORY_MISSING, args);
 			}
 		}
 		catch (Throwable throwable)
@@ -195,7 +195,7 @@ public class TemplateGeneratorRegistry {
     if(s==null)
     {
 	Object[] inserts = {container.getName(), scriptId};
-	throw new WTContainerTemplateException(RESOURCE, "20", inserts);
+	throw new WTContainerTemplateException(RESOURCE, ixResource.NO_SCRIPT_FOR_CLASS, inserts);
     }
     IxbElement rootElement = document.createRootElement(s);
     return rootElement;
@@ -216,7 +216,7 @@ public class TemplateGeneratorRegistry {
 								{
 									className, WTContainer.class.getName()
 								};
-								throw new WTContainerTemplateException(TMPL_RB, "210", obj);
+								throw new WTContainerTemplateException(TMPL_RB, templateResource.CONTAINER_CLASS_NOT_A_VALID_CONTAINER, obj);
             }
         } catch (ClassNotFoundException ex) {
             throw new WTContainerTemplateException(ex);

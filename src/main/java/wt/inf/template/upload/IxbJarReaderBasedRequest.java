@@ -60,7 +60,7 @@ public class IxbJarReaderBasedRequest implements ImportTemplateFromJarRequest, S
 		{
 			// No XML entry besides content files means the jar holds no template, which is
 			// reported as message "50".
-			throw new WTContainerTemplateException(RESOURCE, "50", null);
+			throw new WTContainerTemplateException(RESOURCE, uploadResource.NO_TEMPLATE_IN_JAR, null);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class IxbJarReaderBasedRequest implements ImportTemplateFromJarRequest, S
 
 			if (counter > 1)
 			{
-				throw new WTContainerTemplateException(RESOURCE, "60", null);
+				throw new WTContainerTemplateException(RESOURCE, uploadResource.MORE_THAN_ONE_TEMPLATE_IN_JAR, null);
 			}
 
 			// If no file had a template root tag, templateFileName stays null and the caller gets

@@ -48,6 +48,7 @@ import wt.ixb.publicforapps.Importer;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.ExistObjConflict;
+import wt.ixb.publicforhandlers.ixbResource;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipal;
 import wt.part.WTPart;
@@ -725,7 +726,7 @@ public class EPMHndHelper implements EPMHndHelperConstants
 			// The message argument lists all three unsupported actions, whichever one was actually
 			// requested.
 			String[] args = { "Ignore, SubstituteObject, CreateNewObject" };
-			WTMessage wtMsg = new WTMessage( RESOURCE, "105", args );
+			WTMessage wtMsg = new WTMessage( RESOURCE, ixbResource.ACTION_NOT_SUPPORTED, args );
 			String fullMsg = wtMsg.getLocalizedMessage();
 			printout("isActionSupported - Unsupported action:"+fullMsg);
 			throw new WTException(fullMsg);

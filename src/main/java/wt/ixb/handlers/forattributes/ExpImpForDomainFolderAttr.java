@@ -42,6 +42,7 @@ import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.IxbHndHelper.ElementObjectPair;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.ixb.util.IXBVersionHelper;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
@@ -318,7 +319,7 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
             if (!impAdapter.isLightPreview()) {
                 impAdapter.generalConflictSet.addConflict(IXBConflictType.FOLDER_NOT_FOUND,
                         new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                            "108", new Object[]{objectDisplayID}, "folderPath",
+                            IXBImpConflictRB.FOLDER_MARKED_AS_SECURED, new Object[]{objectDisplayID}, "folderPath",
                             folderPath, objectDisplayID, true),
                         childData, impAdapter, null);
                 return true;
@@ -326,7 +327,7 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
                 impAdapter.generalConflictSet.addConflict(
                         IXBConflictType.FOLDER_MARKED_SECURED,
                         new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                "123", new Object[]{}, "folderPath",
+                                IXBImpConflictRB.ATTRIBUTE_FOLDER_MARKED_AS_SECURED, new Object[]{}, "folderPath",
                                 folderPath, objectDisplayID, true),
                         childData, impAdapter, null);
             }
@@ -558,12 +559,12 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
             throws WTException {
         if (searchObject != null) {
             IxbHndHelper.checkConflictAgainstExistingObject("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                    "17", folderPath, getFolderPath((Foldered) searchObject),
+                    IXBImpConflictRB.FOLDER, folderPath, getFolderPath((Foldered) searchObject),
                     objectDisplayID, impAdapter, childData);
 
             if (searchObject instanceof DomainAdministered) {
                 IxbHndHelper.checkConflictAgainstExistingObject("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                        "66", domainName,
+                        IXBImpConflictRB.DOMAIN, domainName,
                         getDomainPath((DomainAdministered) searchObject),
                         objectDisplayID, impAdapter, childData);
             }
@@ -577,7 +578,7 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
         if (!folderPath.startsWith("/")) {
             IXBImpConflict conflict = new IXBImpConflict(
                     "wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                    "15", new Object[]{folderPath},
+                    IXBImpConflictRB.WRONG_FOLDER_START, new Object[]{folderPath},
                     "folderPath", folderPath, objectDisplayID, false);
 
             impAdapter.generalConflictSet.addConflict(
@@ -589,7 +590,7 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
         if (domainName != null && !domainName.startsWith("/")) {
             IXBImpConflict conflict = new IXBImpConflict(
                     "wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                    "67", new Object[]{domainName},
+                    IXBImpConflictRB.WRONG_DOMAIN_START, new Object[]{domainName},
                     "domainName", domainName, objectDisplayID, false);
 
             impAdapter.generalConflictSet.addConflict(
@@ -726,7 +727,7 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
                             containerName};
 
                     impAdapter.generalConflictSet.addConflict(IXBConflictType.FOLDER_NOT_AUTHORIZED,
-                            new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "133", messageParams,
+                            new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.ATTRIBUTE_FOLDER_NOT_MODIFIABLE, messageParams,
                                     "folderPath", folderPath, objectDisplayID, true),
                             childData, impAdapter, null);
                 }
@@ -740,7 +741,7 @@ public class ExpImpForDomainFolderAttr extends _ExpImpForDomainFolderAttr
         if (isFolderAbsent != null && !isFolderAbsent && !impAdapter.isLightPreview()) {
             impAdapter.generalConflictSet.addConflict(
                     IXBConflictType.FOLDER_NOT_FOUND, new IXBImpConflict(
-                            "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "1",
+                            "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.FOLDER_NOT_FOUND,
                             new Object[]{objectDisplayID,
                                     folderPath, containerName},
                             "folderPath", folderPath, objectDisplayID,

@@ -117,6 +117,7 @@ import wt.ixb.publicforhandlers.ClassExporter;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
@@ -674,7 +675,7 @@ public class ExpImpForIBAAttr extends _ExpImpForIBAAttr
 			if (attrDefInfo.attrDef == null) { // iBA definition does not yet exist, cannot compare
 				if (makeConflictSteps) {
 					IXBImpConflict ic = new IXBImpConflict(
-						"wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "9",
+						"wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.IBA_DEFINITION_NOT_FOUND,
 							new Object[] {attrPathName}, oid, true);
 					importer.generalConflictSet.addConflict(IXBConflictType.IBA_DEFINITION_NOT_FOUND, ic, element, importer, null);
 				}
@@ -729,7 +730,7 @@ public class ExpImpForIBAAttr extends _ExpImpForIBAAttr
 							if (!precisionXML.equals(precisionDB) && makeConflictSteps) {
 								IXBImpConflict ic = new IXBImpConflict(
 									"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-										"53",
+										IXBImpConflictRB.EXISTING_OBJECT_IBA_UNIT_PRECISION_CONFLICT,
 											new Object[] {attrPathName, oid, precisionXML, precisionDB}, oid, true);
 								importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_IBA_UNIT_PRECISION_CONFLICT, ic, element, importer, null);
 							}
@@ -745,7 +746,7 @@ public class ExpImpForIBAAttr extends _ExpImpForIBAAttr
 							if (!denominatorDB.equals(denominatorXML) && makeConflictSteps) {
 								IXBImpConflict ic = new IXBImpConflict(
 									"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-										"54",
+										IXBImpConflictRB.EXISTING_OBJECT_IBA_RATIO_DENOMINATOR_CONFLICT,
 											new Object[] {attrPathName, oid, denominatorXML, denominatorDB}, oid, isNotPickOrImport);
 								importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_IBA_RATIO_DENOMINATOR_CONFLICT, ic, element, importer, null);
 							}
@@ -887,7 +888,7 @@ public class ExpImpForIBAAttr extends _ExpImpForIBAAttr
 	protected void addIBADefInconsistentConflict(String attrPathName,
 			String dbRealATType, String attrType, Importer importer,
 			ArrayList iBAsInXMLFile, IxbElement element) throws WTException {
-		IXBImpConflict ic = new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "10", new Object[] { attrPathName, dbRealATType, attrType}, "", true);
+		IXBImpConflict ic = new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.IBA_DEFINITION_INCONSISTENT, new Object[] { attrPathName, dbRealATType, attrType}, "", true);
 		importer.generalConflictSet.addConflict(IXBConflictType.IBA_DEFINITION_INCONSISTENT, ic, element, importer, null);
 	}
 
@@ -898,7 +899,7 @@ public class ExpImpForIBAAttr extends _ExpImpForIBAAttr
 		if (!attrType.equals(iBAVAttrsType)) {  // IBA type has to match
 			Object[] msgParams = { attrPathName, oidFromXML, attrType, iBAVAttrsType};
 			IXBImpConflict ic = new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-									"52", 
+									IXBImpConflictRB.EXISTING_OBJECT_IBA_TYPE_CONFLICT, 
 										msgParams,
 										  oidFromXML, isNotPickOrImport);
 			importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_IBA_TYPE_CONFLICT, ic, element, importer, null);
@@ -2774,7 +2775,7 @@ public class ExpImpForIBAAttr extends _ExpImpForIBAAttr
 					AttributeDefDefaultView iBAdef = getAttributeDefDefaultView(atName);
 					if (iBAdef == null && !xmlAttInfo.isCreateDefinition()) {
 						IXBImpConflict ic = new IXBImpConflict(
-						 "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "9",
+						 "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.IBA_DEFINITION_NOT_FOUND,
 						   new Object[] {atName}, oid, false);
 						importer.generalConflictSet.addConflict(IXBConflictType.IBA_DEFINITION_NOT_FOUND, ic, element, importer, null);
 					}
@@ -2794,7 +2795,7 @@ public class ExpImpForIBAAttr extends _ExpImpForIBAAttr
 					String dbQomType = dbDatatype + ", " + dbQOM;
 					IXBImpConflict ic = new IXBImpConflict(
 						"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-						"52",
+						IXBImpConflictRB.EXISTING_OBJECT_IBA_TYPE_CONFLICT,
 						new Object[] {atName, oid, importType, dbQomType},
 							oid, false);
 					importer.generalConflictSet.addConflict(IXBConflictType.EXISTING_OBJECT_IBA_TYPE_CONFLICT, ic, element, importer, null);

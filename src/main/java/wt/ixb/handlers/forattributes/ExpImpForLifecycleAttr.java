@@ -34,6 +34,7 @@ import wt.ixb.publicforhandlers.CommonAttributeConflictChecker;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.lifecycle.LifeCycleHelper;
 import wt.lifecycle.LifeCycleManaged;
 import wt.lifecycle.LifeCycleServerHelper;
@@ -285,7 +286,7 @@ public class ExpImpForLifecycleAttr extends _ExpImpForLifecycleAttr implements C
                         || "(Secured information)".equalsIgnoreCase(lifeCycleState)) {
                     theImporter.generalConflictSet.addConflict(
                             IXBConflictType.LC_STATE_NOT_FOUND,
-                            new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "7",
+                            new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.LC_STATE_NOT_FOUND,
                                     new Object[] {
                                             currentObjectID, lifeCycleState,
                                             lifeCycleName },
@@ -304,7 +305,7 @@ public class ExpImpForLifecycleAttr extends _ExpImpForLifecycleAttr implements C
                 if (!theImporter.isLightPreview()) {
                     theImporter.generalConflictSet.addConflict(
                             IXBConflictType.LC_STATE_NOT_FOUND,
-                            new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "7",
+                            new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.LC_STATE_NOT_FOUND,
                                     new Object[] {
                                             currentObjectID, lifeCycleState,
                                             lifeCycleName },
@@ -318,7 +319,7 @@ public class ExpImpForLifecycleAttr extends _ExpImpForLifecycleAttr implements C
                     theImporter.generalConflictSet.addConflict(
                             IXBConflictType.LC_STATE_NOT_FOUND,
                             new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                    "128", new Object[] { lifeCycleState, lifeCycleName },
+                                    IXBImpConflictRB.ATTRIBUTE_LC_STATE_NOT_FOUND, new Object[] { lifeCycleState, lifeCycleName },
                                     "lifecycleInfo/lifecycleState", mappingVal, currentObjectID,
                                     true),
                             theElement, theImporter, null);
@@ -531,7 +532,7 @@ public class ExpImpForLifecycleAttr extends _ExpImpForLifecycleAttr implements C
             // Compares the imported name against the stored object's name; this overload assumes
             // theObject is LifeCycleManaged.
             IxbHndHelper.checkConflictAgainstExistingObject(
-                    "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "18", theLifeCycleName,
+                    "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.LIFECYCLE, theLifeCycleName,
                     ((LifeCycleManaged) theObject).getLifeCycleName(), currentObjectID,
                     theImporter, theXml);
         }
@@ -560,7 +561,7 @@ public class ExpImpForLifecycleAttr extends _ExpImpForLifecycleAttr implements C
             // Get the current object ID.
             String currentObjectID = theImporter.generalConflictSet.getCurrentObjectID();
             IxbHndHelper.checkConflictAgainstExistingObject(
-                    "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "19", theLifeCycleState,
+                    "wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.LIFECYCLE_STATE, theLifeCycleState,
                     ((LifeCycleManaged) theObject).getLifeCycleState().toString(), currentObjectID,
                     theImporter, theXml);
         }
@@ -826,7 +827,7 @@ public class ExpImpForLifecycleAttr extends _ExpImpForLifecycleAttr implements C
             if (lct == null) {
                 String currentObjectID = theImporter.generalConflictSet.getCurrentObjectID();
                 Object[] vals = { currentObjectID, lifeCycleName };
-                throw new WTException("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "6", vals);
+                throw new WTException("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.LC_TEMPLATE_NOT_FOUND, vals);
             }
 
             // OK, so we have a valid life cycle template reference.

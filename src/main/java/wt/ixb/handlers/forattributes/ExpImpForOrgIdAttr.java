@@ -24,6 +24,7 @@ import wt.ixb.publicforhandlers.ElementImporter;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.log4j.LogR;
 import wt.org.OrganizationOwned;
 import wt.org.OrganizationOwnedIdentificationObjectNamespace;
@@ -193,7 +194,7 @@ public class ExpImpForOrgIdAttr extends _ExpImpForOrgIdAttr implements CommonAtt
 		        			IXBConflictType.ORGANIZATION_SECURED_INFO_CONFLICT,
 		        			new IXBImpConflict(
 		        					"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-		                            "103",
+		                            IXBImpConflictRB.ORGANIZATION_ID_MARKED_AS_SECURED,
 		                            new Object[] { currentObjectId, orgIdFromWIndchill },
 		                            "organizationId",
 		                            orgIdFromWIndchill,
@@ -238,7 +239,7 @@ public class ExpImpForOrgIdAttr extends _ExpImpForOrgIdAttr implements CommonAtt
                             IXBConflictType.ORGANIZATION_SECURED_INFO_CONFLICT,
                             new IXBImpConflict(
                                     "wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                    "103",
+                                    IXBImpConflictRB.ORGANIZATION_ID_MARKED_AS_SECURED,
                                     new Object[] { currentObjectId, orgNameFromWIndchill },
                                     "organizationName",
                                     orgNameFromWIndchill,

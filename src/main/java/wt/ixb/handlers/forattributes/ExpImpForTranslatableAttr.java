@@ -59,7 +59,7 @@ public class ExpImpForTranslatableAttr  extends _ExpImpForTranslatableAttr
 				{
 					WTPropertyVetoException wtpve = new WTPropertyVetoException(
 							fcResource.class.getName(),
-							"36",
+							fcResource.IDENTITY_NOT_CHANGEABLE,
 							new Object[]{new PropertyDisplayName(TranslationInfo.class.getName(), "authoringLanguage")},
 							new PropertyChangeEvent(persistable, "authoringLanguage",
 									persistedAuthoringLanguage, authoringLanguage));

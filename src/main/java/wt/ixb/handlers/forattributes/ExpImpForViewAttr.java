@@ -12,6 +12,7 @@ import wt.ixb.publicforapps.Importer;
 import wt.ixb.publicforhandlers.ElementImporter;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.views.Variation1;
@@ -52,7 +53,7 @@ public class ExpImpForViewAttr extends _ExpImpForViewAttr {
 		if (viewName != null && ViewHelper.service.getView(viewName) == null) {
 			String currentObjectId = importer.generalConflictSet.getCurrentObjectID();
 			importer.generalConflictSet.addConflict(IXBConflictType.VIEW_NOT_FOUND,
-					new IXBImpConflict(RB, "5", new Object[] { viewName }, IxbHndHelperConstants.XML_ATTR_VIEW,
+					new IXBImpConflict(RB, IXBImpConflictRB.VIEW_NOT_FOUND, new Object[] { viewName }, IxbHndHelperConstants.XML_ATTR_VIEW,
 							viewName, currentObjectId, false),
 					element, importer, null);
 		}

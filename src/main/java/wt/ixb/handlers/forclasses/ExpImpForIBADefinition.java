@@ -53,6 +53,7 @@ import wt.ixb.publicforhandlers.ClassExporterImporterTemplateGeneral;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.units.display.QuantityOfMeasure;
 import wt.units.service.QuantityOfMeasureDefaultView;
 import wt.units.service.UnitsHelper;
@@ -651,7 +652,7 @@ public class ExpImpForIBADefinition extends _ExpImpForIBADefinition {
           // changed to FloatDefinition, so Ratio against Float gives no type conflict.
           if(!tmo.getClass().getName().equals("wt.iba.definition." + className)) {
             String tmoClassName = getClassNameWithoutPath(tmo.getClass().getName());
-            IXBImpConflict iIc= new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB","10",
+            IXBImpConflict iIc= new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",IXBImpConflictRB.IBA_DEFINITION_INCONSISTENT,
               new Object[] {objectDisplayIDFront, tmoClassName, className}, objectDisplayIDFront, false);
             importer.generalConflictSet.addConflictDesc(iIc);
           }
@@ -663,7 +664,7 @@ public class ExpImpForIBADefinition extends _ExpImpForIBADefinition {
       }
       else{
         importer.generalConflictSet.addConflict(IXBConflictType.IBA_DEFINITION_NOT_FOUND,
-          new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", "9", new Object[]{objectDisplayIDFront}, objectDisplayIDFront, true), element, importer, null);
+          new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB", IXBImpConflictRB.IBA_DEFINITION_NOT_FOUND, new Object[]{objectDisplayIDFront}, objectDisplayIDFront, true), element, importer, null);
       }
     }
   }

@@ -72,6 +72,7 @@ import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.IxbRefHandlersManager;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.org.WTPrincipalReference;
 import wt.org.ixb.handlers.forattributes.ConflictResolutions;
 import wt.ownership.Ownable;
@@ -897,7 +898,7 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
                         String markUpObjDisplay = getObjectDisplayID(repMU, markUpElement, importer);
                         importer.generalConflictSet.addConflict( IXBConflictType.NO_MODIFY_ACCESS_ON_OBJECT,
                                                          new IXBImpConflict( "wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                                                             "130",
+                                                                             IXBImpConflictRB.NO_MODIFY_ACCESS_ON_OBJECT,
                                                                              new Object[] { markUpObjDisplay },
                                                                              XML_REP_MARKUP,
                                                                              markUpObjDisplay,
@@ -965,7 +966,7 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
                 logger.error("Can't update " +  markUpObjDisplay+ " - got " + XML_ATTR_MARK_UP_TYPE+ " of '" + markUpType + "', expected '" + objectAlreadyInCatalog.getMarkUpType().toString() + "'.");
                 importer.generalConflictSet.addConflict( IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
                         new IXBImpConflict( "wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-                                            "50",
+                                            IXBImpConflictRB.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
                                             new String[] {
                                               XML_ATTR_MARK_UP_TYPE, markUpObjDisplay,  markUpType, objectAlreadyInCatalog.getMarkUpType().toString() },
                                               XML_ATTR_MARK_UP_TYPE,

@@ -89,7 +89,7 @@ public class AdHocAclImporter  extends _AdHocAclImporter {
     @Override
     public void exportObject(Object target, Exporter exporter) throws WTException {
             // The message argument is the class name of the rejected target.
-            throw new WTException(_rb, "0", new Object[] { target.getClass().getName() });
+            throw new WTException(_rb, NMIxResources.EXPORT_NOT_SUPPORTED, new Object[] { target.getClass().getName() });
     }
 
     /**

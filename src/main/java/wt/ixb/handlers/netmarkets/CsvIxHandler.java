@@ -93,10 +93,10 @@ public class CsvIxHandler extends _CsvIxHandler {
 		}
 		return ht;
 	    } else {
-		LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(_rb,  "125",null));
+		LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(_rb,  NMIxResources.TRANSACTION_TAG_START_END_MISMATCH,null));
 	    }
 	} else if((startTag != null && !"".equals(startTag)) || (endTag != null && !"".equals(endTag))) {
-	    LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(_rb,  "126",null));
+	    LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(_rb,  NMIxResources.TRANSACTION_TAG_START_END_UNDEFINED,null));
 	}
 	return null;
     }
@@ -107,7 +107,7 @@ public class CsvIxHandler extends _CsvIxHandler {
     @Override
     public void exportObject(Object obj, Exporter parm2) throws WTException {
 	Object[] args = { obj.getClass().getName() };
-	throw new WTException(_rb, "0", args );
+	throw new WTException(_rb, NMIxResources.EXPORT_NOT_SUPPORTED, args );
     }
 
 
@@ -166,7 +166,7 @@ public class CsvIxHandler extends _CsvIxHandler {
 		String tagHandler = tagElement.getAttribute("handler");
 
 		if (tagHandler==null) {
-		    handleError(_rb, "37", new Object[]{ tagElement.getTag() });
+		    handleError(_rb, NMIxResources.NO_HANDLER_CSVTAG, new Object[]{ tagElement.getTag() });
 		    exceptionFlag = true;
 		    continue;
 		}	
@@ -185,7 +185,7 @@ public class CsvIxHandler extends _CsvIxHandler {
 			    if (k.getTag().equals("NmLoader") || k.getTag().equals(actionInfo)) continue;			
 			    String tagHandlerInner = k.getAttribute("handler");
 			    if (tagHandlerInner==null) {
-				handleError(_rb, "37", new Object[]{ k.getTag() });
+				handleError(_rb, NMIxResources.NO_HANDLER_CSVTAG, new Object[]{ k.getTag() });
 				projectTransaction.rollback();
 				if (NMImportProperties.VERBOSE) System.out.println("CsvIxHandler: single trx rollback()");
 				projectTransaction = null;
@@ -199,7 +199,7 @@ public class CsvIxHandler extends _CsvIxHandler {
 			    success = invokeLoad(k,tagHandlerInner,importer,vals,argRet);
 			    vRet = (Vector)argRet[0];
 			    if(!success.booleanValue()) {
-				handleError(_rb, "108", new Object[]{getClassName(tagHandlerInner),getMethodName(tagHandlerInner)});
+				handleError(_rb, NMIxResources.LOADER_METHOD_FAILED_2ARGS, new Object[]{getClassName(tagHandlerInner),getMethodName(tagHandlerInner)});
 				projectTransaction.rollback();
 				if (NMImportProperties.VERBOSE) System.out.println("CsvIxHandler: single trx rollback()");
 				projectTransaction = null;
@@ -211,7 +211,7 @@ public class CsvIxHandler extends _CsvIxHandler {
 			success = invokeLoad(tagElement,tagHandler,importer,vals,argRet);
 			vRet = (Vector)argRet[0];
 			if(!success.booleanValue()) {
-			    handleError(_rb, "108", new Object[]{getClassName(tagHandler),getMethodName(tagHandler)});
+			    handleError(_rb, NMIxResources.LOADER_METHOD_FAILED_2ARGS, new Object[]{getClassName(tagHandler),getMethodName(tagHandler)});
 			    projectTransaction.rollback();
 			    if (NMImportProperties.VERBOSE) System.out.println("CsvIxHandler: single trx rollback()");
 			    projectTransaction = null;
@@ -315,7 +315,7 @@ public class CsvIxHandler extends _CsvIxHandler {
      */
     private String getClassName(String tagHandler) throws WTException {
 	if (!checkStr(tagHandler))
-	    throw new WTException(_rb, "38", null );
+	    throw new WTException(_rb, NMIxResources.NULL_CSV_CLASS_STRING, null );
 	return tagHandler.substring(0, tagHandler.lastIndexOf(".") );
     }
 
@@ -327,7 +327,7 @@ public class CsvIxHandler extends _CsvIxHandler {
      */
     private String getMethodName(String tagHandler) throws WTException {
 	if (!checkStr(tagHandler))
-	    throw new WTException(_rb, "39", null );
+	    throw new WTException(_rb, NMIxResources.NULL_CSV_METHOD_STRING, null );
 	return tagHandler.substring(tagHandler.lastIndexOf(".")+1);
     }
 
@@ -488,7 +488,7 @@ public class CsvIxHandler extends _CsvIxHandler {
 	    }
 	    if(!success) {			
 		Object[] args = { startTag };
-		throw new WTException(_rb, "127", args );
+		throw new WTException(_rb, NMIxResources.NO_TRANSACTION_END_TAG, args );
 	    }
 	} else {
 	    return singleTransactionTagGroup;

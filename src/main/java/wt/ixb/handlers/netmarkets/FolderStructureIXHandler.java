@@ -81,7 +81,7 @@ public class FolderStructureIXHandler extends _FolderStructureIXHandler
 	 */
 	public void exportObject(Object object, Exporter exporter) throws WTException 
 	{
-		throw new WTException(_rb, "0", new Object[] {"FolderStructure"});
+		throw new WTException(_rb, NMIxResources.EXPORT_NOT_SUPPORTED, new Object[] {"FolderStructure"});
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class FolderStructureIXHandler extends _FolderStructureIXHandler
 		// one, so "Default" becomes "/Default".
 		if (cabinet == null || cabinet.trim().equals(""))
 		{
-			throw new WTException(_rb, "2", null);
+			throw new WTException(_rb, NMIxResources.NO_CABINET_FOR_FOLDER, null);
 		}
 		cabinet = cabinet.trim();
 		if (cabinet.startsWith("/") == false)
@@ -370,7 +370,7 @@ public class FolderStructureIXHandler extends _FolderStructureIXHandler
 		
 		if (null == folder)
 		{
-			throw new WTException(_rb, "3", null);
+			throw new WTException(_rb, NMIxResources.CANNOT_FIND_ROOT_FOLDER, null);
 		}
 		return rootPath;
 	}
@@ -487,7 +487,7 @@ public class FolderStructureIXHandler extends _FolderStructureIXHandler
 			{
 				folderContext.add(newFolder);
 				
-				ProjectIXUtils.postFeedback(importer, _rb, "22", folderContext.toArray(), 
+				ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, folderContext.toArray(), 
 						2);
 			
 				try
@@ -531,13 +531,13 @@ public class FolderStructureIXHandler extends _FolderStructureIXHandler
 					System.out.println("FolderStructureIXHandler:created folder = " + 
 							(folder == null ? null : folder.getFolderPath()));
 				}
-				ProjectIXUtils.postFeedback(importer, _rb, "23", folderContext.toArray(), 
+				ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, folderContext.toArray(), 
 						2);
 			
 				if (null == folder)
 				{
 					Object[] args = {newFolder};
-					throw new WTException(_rb, "5", args);
+					throw new WTException(_rb, NMIxResources.FAILED_SUBFOLDER, args);
 				}
 			}
 			else if (NMImportProperties.VERBOSE)
@@ -671,7 +671,7 @@ public class FolderStructureIXHandler extends _FolderStructureIXHandler
 			else 
 			{
 				folderContext.add(newFolder);
-				ProjectIXUtils.postFeedback(importer, _rb, "22", folderContext.toArray(), 
+				ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, folderContext.toArray(), 
 						2);
 				SubFolder folder  = null;
 				try
@@ -705,13 +705,13 @@ public class FolderStructureIXHandler extends _FolderStructureIXHandler
 					System.out.println("FolderStructureIXHandler:created folder = " + 
 							(folder == null ? null : folder.getFolderPath()));
 				}
-				ProjectIXUtils.postFeedback(importer, _rb, "23", folderContext.toArray(), 
+				ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, folderContext.toArray(), 
 						2);
 			
 				if (null == folder)
 				{
 					Object[] args = {newFolder};
-					throw new WTException(_rb, "5", args);
+					throw new WTException(_rb, NMIxResources.FAILED_SUBFOLDER, args);
 				}
 			}
 		}

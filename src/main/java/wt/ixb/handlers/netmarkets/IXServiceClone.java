@@ -180,7 +180,7 @@ public class IXServiceClone {
 
 		// This also throws when objs is empty, because 0 equals 0. Otherwise it throws only when
 		// nothing would remain to export.
-		if (exc.size() == objs.size())	throw new WTException(_rb, "92", DEF_PARAMS);
+		if (exc.size() == objs.size())	throw new WTException(_rb, NMIxResources.NOTHING_TO_EXPORT, DEF_PARAMS);
 
 		if (exc.size() > 0) {
 			for (Iterator eitr = exc.iterator(); eitr.hasNext(); ) {
@@ -362,7 +362,7 @@ public class IXServiceClone {
 								continue;
 							} else	exp.doExport(sub);
 							totalCnt++;
-							ProjectIXUtils.postExportFeedback(_rb, "63", new Object[]{new Long(totalCnt), new Integer(cnt)});
+							ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTED_N_OF_M_OBJECTS, new Object[]{new Long(totalCnt), new Integer(cnt)});
 							exported.add(subOid);
 						}
 					} else {
@@ -411,7 +411,7 @@ public class IXServiceClone {
 							exp.doExport(teamHolder);
 						}
 
-						ProjectIXUtils.postExportFeedback(_rb, "63", new Object[]{new Long(totalCnt), new Integer(cnt)});
+						ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTED_N_OF_M_OBJECTS, new Object[]{new Long(totalCnt), new Integer(cnt)});
 						exported.add(oid);
 					}
 				}
@@ -419,9 +419,9 @@ public class IXServiceClone {
 				// ACLs are exported after all objects, as one document. The feedback messages
 				// frame that step.
 				if (adhocObjs.size() > 0) {
-					ProjectIXUtils.postExportFeedback(_rb, "64");
+					ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTING_AD_HOCS);
 					exportAdHocAcls(adhocObjs, exp);
-					ProjectIXUtils.postExportFeedback(_rb, "67");
+					ProjectIXUtils.postExportFeedback(_rb, NMIxResources.DONE_EXPORTING_AD_HOCS);
 				}
 
 				if (param.isDoFolders())	{
@@ -432,7 +432,7 @@ public class IXServiceClone {
 				// empty archive is never finalized. The throw happens inside the transaction, and
 				// it is rolled back.
 				if (totalCnt == 0 || expHandler.getExportList().size() == 0)
-					throw new WTException(_rb, "92", DEF_PARAMS);
+					throw new WTException(_rb, NMIxResources.NOTHING_TO_EXPORT, DEF_PARAMS);
 
 				exp.finalizeExport();
 				LogHelper.userLog("31");
@@ -584,7 +584,7 @@ public class IXServiceClone {
 
 				// An empty array is accepted only in folder mode, where the folder structure alone
 				// is exported.
-				if (objs.length == 0 && !isFolder)	throw new WTException(_rb, "92", DEF_PARAMS);
+				if (objs.length == 0 && !isFolder)	throw new WTException(_rb, NMIxResources.NOTHING_TO_EXPORT, DEF_PARAMS);
 
 				List adhocObjs = new ArrayList();
 				Integer total = new Integer(objs.length);
@@ -608,13 +608,13 @@ public class IXServiceClone {
 					exp.generalContext.remove("doDeliverables");
 					// The index is zero-based, so the first object reports 0 of total and the last
 					// reports total minus one.
-					ProjectIXUtils.postExportFeedback(_rb, "63", new Object[]{new Integer(i), total});
+					ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTED_N_OF_M_OBJECTS, new Object[]{new Integer(i), total});
 				}
 
 				if (adhocObjs.size() > 0 && doAdHocAcls)	{
-					ProjectIXUtils.postExportFeedback(_rb, "64");
+					ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTING_AD_HOCS);
 					exportAdHocAcls(adhocObjs, exp);
-					ProjectIXUtils.postExportFeedback(_rb, "67");
+					ProjectIXUtils.postExportFeedback(_rb, NMIxResources.DONE_EXPORTING_AD_HOCS);
 				}
 
 				if (isFolder)	{
@@ -692,7 +692,7 @@ public class IXServiceClone {
 				if (NMImportProperties.VERBOSE)	System.out.println("Exporting ProjectPlan " + projectPlan.getName());
 				exp.doExport(projectPlan);
 				// Progress is always reported as 1 of 1, because exactly one plan is exported.
-				ProjectIXUtils.postExportFeedback(_rb, "63", new Object[]{new Integer(1), new Integer(1)});
+				ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTED_N_OF_M_OBJECTS, new Object[]{new Integer(1), new Integer(1)});
 				exp.finalizeExport();
 				expHandler.finalizeJar();
 				tx.commit();
@@ -824,7 +824,7 @@ public class IXServiceClone {
 			// An archive with no XML entries is rejected before any import work starts.
 			if (xmlContent.length == 0)	{
 				Object[] params = new Object[0];
-				throw new WTException(_rb, "62", params);
+				throw new WTException(_rb, NMIxResources.IMPORT_FILE_NEEDS_XML, params);
 			}
 
 			if (containerRef != null)	{
@@ -836,7 +836,7 @@ public class IXServiceClone {
 						int tagIndex = xmlContent[xml].indexOf("ContainerTemplate");
 						if (tagIndex != -1)	{
 							Object[] params = new Object[0];
-							throw new WTException(_rb, "128", params);
+							throw new WTException(_rb, NMIxResources.INVALID_FILE, params);
 						}
 					}
 				}
@@ -1102,7 +1102,7 @@ public class IXServiceClone {
 			String[] xmlContent = jarReader.getNonContentFileNamesByExtension("xml");
 			if (xmlContent.length == 0)	{
 				Object[] params = new Object[0];
-				throw new WTException(_rb, "62", params);
+				throw new WTException(_rb, NMIxResources.IMPORT_FILE_NEEDS_XML, params);
 			}
 
 			for (int i=0; i<xmlContent.length; i++)	{
@@ -1164,7 +1164,7 @@ public class IXServiceClone {
 			String[] xmlContent = jarReader.getNonContentFileNamesByExtension("xml");
 			if (xmlContent.length == 0)	{
 				Object[] params = new Object[0];
-				throw new WTException(_rb, "62", params);
+				throw new WTException(_rb, NMIxResources.IMPORT_FILE_NEEDS_XML, params);
 			}
 			for (int i=0; i<xmlContent.length; i++)	{
 				//// Get the xml document to be imported/updated ////
@@ -1364,7 +1364,7 @@ public class IXServiceClone {
 							continue;
 						} else	exp.doExport(sub);
 						totalCnt++;
-						ProjectIXUtils.postExportFeedback(_rb, "63", new Object[]{new Long(totalCnt), new Integer(cnt)});
+						ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTED_N_OF_M_OBJECTS, new Object[]{new Long(totalCnt), new Integer(cnt)});
 						exported.add(subOid);
 					}
 				} else {
@@ -1412,15 +1412,15 @@ public class IXServiceClone {
 						totalCnt++;
 					}
 
-					ProjectIXUtils.postExportFeedback(_rb, "63", new Object[]{new Long(totalCnt), new Integer(cnt)});
+					ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTED_N_OF_M_OBJECTS, new Object[]{new Long(totalCnt), new Integer(cnt)});
 					exported.add(oid);
 				}
 			}
 
 			if (adhocObjs.size() > 0) {
-				ProjectIXUtils.postExportFeedback(_rb, "64");
+				ProjectIXUtils.postExportFeedback(_rb, NMIxResources.EXPORTING_AD_HOCS);
 				exportAdHocAcls(adhocObjs, exp);
-				ProjectIXUtils.postExportFeedback(_rb, "67");
+				ProjectIXUtils.postExportFeedback(_rb, NMIxResources.DONE_EXPORTING_AD_HOCS);
 			}
 
 			if (isFolder) {
@@ -1434,7 +1434,7 @@ public class IXServiceClone {
 				totalCnt++;
 			}
 
-			if (totalCnt == 0 || expHandler.getExportList().size() == 0)	throw new WTException(_rb, "92", DEF_PARAMS);
+			if (totalCnt == 0 || expHandler.getExportList().size() == 0)	throw new WTException(_rb, NMIxResources.NOTHING_TO_EXPORT, DEF_PARAMS);
 
 			exp.finalizeExport();
 			LogHelper.userLog("31");

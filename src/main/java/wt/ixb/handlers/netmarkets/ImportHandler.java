@@ -81,6 +81,6 @@ public class ImportHandler extends ApplicationImportHandlerTemplate implements N
 	private void checkActive () throws WTException
 	{
 		if (objectIdentifiers == null)
-			throw new WTException(_rb, "42", new Object[0]);
+			throw new WTException(_rb, NMIxResources.NMHANDLER_CANT_BE_STATIC, new Object[0]);
 	}
 }

@@ -39,7 +39,7 @@ public class NMGroupIxHandler extends _NMGroupIxHandler {
 	@Override
 	public void exportObject(Object obj, Exporter parm2) throws WTException {
 		Object[] args = { obj.getClass().getName() };
-		throw new WTException( _rb, "0", args );
+		throw new WTException( _rb, NMIxResources.EXPORT_NOT_SUPPORTED, args );
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class NMGroupIxHandler extends _NMGroupIxHandler {
 	
 			String groupName = parent.getValue("groupName");
 			if (groupName==null || groupName.equals("")) {
-				throw new WTException(_rb, "40", null );	
+				throw new WTException(_rb, NMIxResources.GROUP_CANT_BE_EMPTY, null );	
 			}
 			
 			WTContainer container = importer.getTargetContainerRef().getReferencedContainer();

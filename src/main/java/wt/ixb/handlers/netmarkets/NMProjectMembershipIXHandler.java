@@ -61,7 +61,7 @@ public class NMProjectMembershipIXHandler extends _NMProjectMembershipIXHandler 
 	@Override
 	public void exportObject(Object obj, Exporter exp) throws WTException {
 
-		throw new WTException(_rb, "0", new Object[]{obj.getClass().getName()});
+		throw new WTException(_rb, NMIxResources.EXPORT_NOT_SUPPORTED, new Object[]{obj.getClass().getName()});
 
 	}
 

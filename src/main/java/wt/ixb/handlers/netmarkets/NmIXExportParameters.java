@@ -83,7 +83,7 @@ public class NmIXExportParameters {
         // Seeds must be non-empty. Each element must be a Persistable, or the cast below throws
         // ClassCastException.
         if (seeds.size() == 0) {
-            throw new WTException(_rb, "98",null);
+            throw new WTException(_rb, NMIxResources.EXPORT_LIST_NEEDS_A_PERSISTABLE,null);
         }
         initialize(src, tmpFile);
         java.util.Iterator iter = seeds.iterator();
@@ -130,13 +130,13 @@ public class NmIXExportParameters {
     private void validate(WTContainerRef src, File tmpFile)
             throws WTException {
         if (src == null) {
-            throw new WTException(_rb, "99", null);
+            throw new WTException(_rb, NMIxResources.SRC_CONT_REF_CANT_BE_NULL, null);
         }
         if (src.getReferencedContainer() == null) {
-            throw new WTException(_rb, "100", null);
+            throw new WTException(_rb, NMIxResources.SRC_CONT_MUST_BE_PERSISTENT, null);
         }
         if (tmpFile == null) {
-            throw new WTException(_rb, "101",null);
+            throw new WTException(_rb, NMIxResources.TMPFILE_CANT_BE_NULL,null);
         }
     }
 
@@ -183,10 +183,10 @@ public class NmIXExportParameters {
 
     public void addGenerators(String[] generators, Persistable[] seeds) throws WTException {
         if (generators.length != seeds.length) {
-            throw new WTException(_rb, "102",null);
+            throw new WTException(_rb, NMIxResources.EXP_GEN_NEEDS_PERSISTABLE,null);
         }
         if (generators == null) {
-            throw new WTException(_rb, "103",null);
+            throw new WTException(_rb, NMIxResources.CANT_ADD_NULL_GENERATOR,null);
         }
         for (int i=0; i<generators.length; i++) {
             addGenerator(generators[i], seeds[i]);

@@ -45,14 +45,14 @@ public class OrgStructureIXHandler {
 		Enumeration elements = orgStructure.getElements(tag);
 		if (elements == null || !elements.hasMoreElements())
 			return;
-		ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { tag }, 1);
+		ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { tag }, 1);
 		while (elements.hasMoreElements()) {
 			IxbElement element = (IxbElement) elements.nextElement();
 			Object[] args = new Object[] { tag, element.getValue(nameTag) };
-			ProjectIXUtils.postFeedback(importer, _rb, "22", args, 2);
+			ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, args, 2);
 			importer.importElement(element);
-			ProjectIXUtils.postFeedback(importer, _rb, "23", args, 2);
+			ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, args, 2);
 		}
-		ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { tag }, 1);
+		ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { tag }, 1);
 	}
 }

@@ -1588,7 +1588,7 @@ public class ProfileExportImportHandler extends _ProfileExportImportHandler {
 			// group doesn't exist for an update!
 			System.out.println("Profile " + name + " does not exist in the system.  Skipping for upgrade");
 			Object[] obs = { name };
-			throw new WTException(RESOURCE, "131", obs);
+			throw new WTException(RESOURCE, NMIxResources.PROFILE_NOT_EXISTS_SKIP_UPGRADE, obs);
 
 		} else if (profileFound != null) {
 			if (logger.isDebugEnabled()) {
@@ -1626,7 +1626,7 @@ public class ProfileExportImportHandler extends _ProfileExportImportHandler {
 					if (persistedProfileGroup == null) {
 
 						Object[] obs = { name };
-						throw new WTException(RESOURCE, "129", obs);
+						throw new WTException(RESOURCE, NMIxResources.FOUND_IDENTICAL_PROFILE, obs);
 					}
 				}
 				pair.object = persistedProfileGroup;

@@ -202,7 +202,7 @@ public class ProjectIXUtils extends XMLUtilities {
 		if ( hasTag(destElem,tag) )
 			return;
 		Object[] params = {tag, destElem.getTag()};
-		throw new WTException(_rb, "1",params);
+		throw new WTException(_rb, NMIxResources.ILLEGAL_TAG,params);
 	}
 		
 	/**
@@ -224,7 +224,7 @@ public class ProjectIXUtils extends XMLUtilities {
 					tagBuff.append(", "+tags[i]);
 			}
 			Object[] params = {tagBuff.toString(), destElem.getTag()};
-			throw new WTException(_rb, "87",params);
+			throw new WTException(_rb, NMIxResources.ILLEGAL_TAG_CHOICES,params);
 		}
 	}
 	
@@ -342,7 +342,7 @@ public class ProjectIXUtils extends XMLUtilities {
 			else{
 				ruleType = ruleTypeElm.getAttribute("type");
 				if( ruleType == null ){
-					throw new WTException(_rb, "15", EMPTY_ARRAY);
+					throw new WTException(_rb, NMIxResources.NULL_RULE_TYPE, EMPTY_ARRAY);
 				}
 			}
 			// If the ruleType comes down as CUSTOM, then what we need to do is read the value out of the 
@@ -350,14 +350,14 @@ public class ProjectIXUtils extends XMLUtilities {
 			if( ruleType.equals("CUSTOM") ){
 				ruleType = ruleTypeElm.getValue();
 				if( ruleType == null ){
-					throw new WTException(_rb, "15", EMPTY_ARRAY);
+					throw new WTException(_rb, NMIxResources.NULL_RULE_TYPE, EMPTY_ARRAY);
 				}
 			}
 			RuleType rType = RuleType.toRuleType(ruleType);
 			Rule rule = null;
 			String ruleName = engineRuleElm.getValue("ruleName");
 			if( ruleName == null ){
-				throw new WTException(_rb, "73", EMPTY_ARRAY);
+				throw new WTException(_rb, NMIxResources.ILLEGAL_RULE_NAME, EMPTY_ARRAY);
 			}
 			ruleName = ruleName.trim();
 			WTContainerRef cReference = expImp.getTargetContainerRef();
@@ -483,19 +483,19 @@ public class ProjectIXUtils extends XMLUtilities {
 	public static boolean checkBufferSanity( final StringBuffer buff ) throws WTException{
 		final String data = buff.toString().trim();
 		if( data == null || data.length() == 0 ){
-			throw new WTException(_rb, "53", (Object[])null);
+			throw new WTException(_rb, NMIxResources.XML_EMPTY, (Object[])null);
 		}
 		int index = data.indexOf("<?xml");
 		if( index == -1 ){
-			throw new WTException(_rb, "54", (Object[])null);
+			throw new WTException(_rb, NMIxResources.XML_WITH_NO_XML_PI, (Object[])null);
 		}
 		index = data.indexOf("?>");
 		if( index == -1 ){
-			throw new WTException(_rb, "55", (Object[])null);
+			throw new WTException(_rb, NMIxResources.XML_MINIMAL, (Object[])null);
 		}
 		index = data.indexOf("version=");
 		if( index == -1 ){
-			throw new WTException(_rb, "55", (Object[])null);
+			throw new WTException(_rb, NMIxResources.XML_MINIMAL, (Object[])null);
 		}
 		return true;
 	}
@@ -504,14 +504,14 @@ public class ProjectIXUtils extends XMLUtilities {
 		PushbackInputStream pushBack = null;
 		try{
 			if( ips == null ){
-				throw new WTException(_rb, "57", (Object[])null);
+				throw new WTException(_rb, NMIxResources.XML_IS_NULL, (Object[])null);
 			}
 			StringBuffer buff = new StringBuffer();
 			pushBack = new PushbackInputStream(ips,FvProperties.READ_BUFFER_SIZE);
 			byte[] data = new byte[FvProperties.READ_BUFFER_SIZE];
 			int numRead = pushBack.read(data, 0, data.length);
 			if( numRead <= 0 ){
-				throw new WTException(_rb, "58", (Object[])null);
+				throw new WTException(_rb, NMIxResources.EMPTY_INPUT_STREAM, (Object[])null);
 			}
 			for(int i=0;i<numRead;i++)
 				buff.append((char)data[i]);
@@ -572,10 +572,10 @@ public class ProjectIXUtils extends XMLUtilities {
 					query.appendWhere(WTContainerHelper.getWhereContainerIs(cRef), from_index1);				
 					QueryResult qr_part = PersistenceHelper.manager.find(query);
 					if (qr_part.size() == 0) {
-						throw new WTException(_rb, "92", null);
+						throw new WTException(_rb, NMIxResources.NOTHING_TO_EXPORT, null);
 					}
 					else if (qr_part.size() != 1) {
-						throw new WTException(_rb, "92", null);
+						throw new WTException(_rb, NMIxResources.NOTHING_TO_EXPORT, null);
 					}
 					part = (WTPart)qr_part.nextElement();
 					break;
@@ -726,7 +726,7 @@ public class ProjectIXUtils extends XMLUtilities {
             isAdmin=true;
         
         if( isAdmin == false )
-            throw new WTException(_rb, "84",DEF_PARAMS);
+            throw new WTException(_rb, NMIxResources.IMPORT_NOT_ALLOWED,DEF_PARAMS);
 		try {
 			File   file = new File(file_name);
 			fis = new FileInputStream(file);
@@ -832,7 +832,7 @@ public class ProjectIXUtils extends XMLUtilities {
 			String[] xmlNames = new IXBJarReader(localJar).getNonContentFileNamesByExtension("xml",true);
 			for( int i=0; i<xmlNames.length; i++ ){
 				if( !xmlNames[i].contains("SavedQuery") ){
-					throw new WTException(_rb, "62", EMPTY_ARRAY);
+					throw new WTException(_rb, NMIxResources.IMPORT_FILE_NEEDS_XML, EMPTY_ARRAY);
 				}
 			}
 			boolean rvalue = ixs.doImport(cRef,localJar,mappingRules,false,roles);

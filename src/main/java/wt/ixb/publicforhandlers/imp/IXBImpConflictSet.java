@@ -298,7 +298,7 @@ public class IXBImpConflictSet {
                 + conflictType.toString() : conflictType.toString(), confDesc, element);
 
         if (resolver == null)
-            throw new WTException(RESOURCE, "0", new Object[] { solutionType.toString() });
+            throw new WTException(RESOURCE, conflictResolutionResource.NO_RESOLVER, new Object[] { solutionType.toString() });
 
         if (null == solutionType)
             return resolver.resolve(element, importer, objArray);
@@ -656,15 +656,15 @@ public class IXBImpConflictSet {
             // Aggregated output prints the key's single object id; the ids gathered in the vector
             // print only when aggregation is off.
             if (shouldAggregate) {
-                idsTxt = "   "+WTMessage.getLocalizedMessage(CONFLICT_RB, "11", new Object[] { confDesc.getObjectId() }) + "\n";
+                idsTxt = "   "+WTMessage.getLocalizedMessage(CONFLICT_RB, IXBImpConflictRB.OBJECT_ID_NAME, new Object[] { confDesc.getObjectId() }) + "\n";
             } else {
                 Enumeration<String> vecEnum = ((Vector<String>) confHash.get(confDesc)).elements();
                 while (vecEnum.hasMoreElements()) {
                     String idTxt = (String) vecEnum.nextElement();
                     if (idsTxt == null) {
-                        idsTxt = "   "+WTMessage.getLocalizedMessage(CONFLICT_RB, "11", new Object[] { idTxt }) + "\n";
+                        idsTxt = "   "+WTMessage.getLocalizedMessage(CONFLICT_RB, IXBImpConflictRB.OBJECT_ID_NAME, new Object[] { idTxt }) + "\n";
                     } else
-                        idsTxt += "   "+WTMessage.getLocalizedMessage(CONFLICT_RB, "11", new Object[] { idTxt }) + "\n";
+                        idsTxt += "   "+WTMessage.getLocalizedMessage(CONFLICT_RB, IXBImpConflictRB.OBJECT_ID_NAME, new Object[] { idTxt }) + "\n";
                 }
             }
 
@@ -697,9 +697,9 @@ public class IXBImpConflictSet {
         IXBImpConflict msg = null;
 
         if (isWarn) {
-            msg = new IXBImpConflict(CONFLICT_RB, "12", new Object[] {}, STR_BLANK, false);
+            msg = new IXBImpConflict(CONFLICT_RB, IXBImpConflictRB.CONFLICTS_FOUND_ABORT, new Object[] {}, STR_BLANK, false);
         } else {
-            msg = new IXBImpConflict(CONFLICT_RB, "13", new Object[] {}, STR_BLANK, true);
+            msg = new IXBImpConflict(CONFLICT_RB, IXBImpConflictRB.CONFLICTS_FOUND_WARN, new Object[] {}, STR_BLANK, true);
         }
         return msg;
     }
@@ -707,7 +707,7 @@ public class IXBImpConflictSet {
     // The method returns a confDesc template to construct entries
     public static IXBImpConflict getObjectIdTemplate() {
         IXBImpConflict msg = null;
-        msg = new IXBImpConflict(CONFLICT_RB, "11", null, null, true);
+        msg = new IXBImpConflict(CONFLICT_RB, IXBImpConflictRB.OBJECT_ID_NAME, null, null, true);
         return msg;
     }
 
@@ -797,7 +797,7 @@ public class IXBImpConflictSet {
         String id = STR_BLANK;
         IXBConflictResolver resolver = getConflictResolver(id, code, element, imp);
         if (resolver == null) {
-            throw new WTException(RESOURCE, "0", new Object[] { code.toString() });
+            throw new WTException(RESOURCE, conflictResolutionResource.NO_RESOLVER, new Object[] { code.toString() });
         } else {
             return resolver.resolve(code, typeName, element, imp, map);
         }
@@ -841,7 +841,7 @@ public class IXBImpConflictSet {
         // No exception when nothing was stored, or when throwing is not forced and every conflict
         // was overridable; the "13" message is logged instead.
         if ((!throwException && !this.didNotOvConflictsOccur()) || list.isEmpty()) {
-            LogHelper.userLog(CONFLICT_RB, "13", (Object[]) null);
+            LogHelper.userLog(CONFLICT_RB, IXBImpConflictRB.CONFLICTS_FOUND_WARN, (Object[]) null);
             return;
         }
 
@@ -850,7 +850,7 @@ public class IXBImpConflictSet {
 
         // Every stored conflict element is thrown together in one exception under the "12"
         // message.
-        IXBConflictException e = new IXBConflictException(CONFLICT_RB, "12", (Object[]) null);
+        IXBConflictException e = new IXBConflictException(CONFLICT_RB, IXBImpConflictRB.CONFLICTS_FOUND_ABORT, (Object[]) null);
         try {
             e.setConflictElements(conflictElements);
         } catch (WTPropertyVetoException ve) {

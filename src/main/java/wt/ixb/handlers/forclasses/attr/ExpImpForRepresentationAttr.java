@@ -52,6 +52,7 @@ import wt.ixb.publicforhandlers.IxbRefHandlersManager;
 import wt.ixb.publicforhandlers.LogHelper;
 import wt.ixb.publicforhandlers.ReferenceHndHelper;
 import wt.ixb.publicforhandlers.imp.IXBImpConflict;
+import wt.ixb.publicforhandlers.imp.IXBImpConflictRB;
 import wt.ixb.publicforhandlers.ixbResource;
 import wt.ixb.util.IXBObjectNotFoundException;
 import wt.ownership.Ownable;
@@ -490,7 +491,7 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 		} catch (IOException e) {
 			Object[] args = { getObjectDisplayID(img) };
 			throw new WTException(e, ixbResource.class.getName(),
-					"141", args);
+					ixbResource.CANNOT_GET_VIEWABLE_FILE_PATH, args);
 		}  finally {
 			if (fileFullPath == null && pvzFile!= null && pvzFile.exists()) {		
 				if (!pvzFile.delete()) {
@@ -521,7 +522,7 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 		} else {
 			Object[] args = { getObjectDisplayID(img) };
 			throw new WTException(ixbResource.class.getName(),
-					"141", args);
+					ixbResource.CANNOT_GET_VIEWABLE_FILE_PATH, args);
 		}
 		return content;
 	}
@@ -697,7 +698,7 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 									IXBConflictType.NO_MODIFY_ACCESS_ON_OBJECT,
 									new IXBImpConflict(
 											"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-											"130",
+											IXBImpConflictRB.NO_MODIFY_ACCESS_ON_OBJECT,
 											new Object[] { artifactDisplay },
 											"repContent",
 											artifactDisplay, artifactDisplay, false),
@@ -731,7 +732,7 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 								IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
 								new IXBImpConflict(
 										"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-										"50",
+										IXBImpConflictRB.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
 										new String[] { XML_ATTR_REPRESENTATION_TYPE, representation, repTypeStrVal, img.getRepresentationType().toString() },
 										XML_ATTR_REPRESENTATION_TYPE,
 										repTypeStrVal, representation, false),	elem, importer, null);					
@@ -761,7 +762,7 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 								IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
 								new IXBImpConflict(
 										"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-										"50",
+										IXBImpConflictRB.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
 										new String[] { XML_ATTR_DERIVATION_TYPE, representation, derivationTypeStrVal, img.getDerivationType().toString() },
 										XML_ATTR_DERIVATION_TYPE,
 										derivationTypeStrVal, representation, false),	elem, importer, null);					
@@ -836,7 +837,7 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 									IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
 									new IXBImpConflict(
 											"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-											"50",
+											IXBImpConflictRB.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
 											new String[] { "RepresentableObjectRef", representation, representableDisplayID, expectedDisplayID },
 											"RepresentableObjectRef",
 											representableDisplayID, representation, false),	elem, importer, null);					
@@ -902,7 +903,7 @@ public class ExpImpForRepresentationAttr extends _ExpImpForRepresentationAttr {
 											IXBConflictType.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,
 											new IXBImpConflict(
 													"wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
-													"50",													
+													IXBImpConflictRB.EXISTING_OBJECT_ATTRIBUTE_CONFLICT,													
 													new String[] { XML_TAG_DERIVED_FROM_OBJ_REF, representation, displayRepresentationContributor, derivedFrom},
 													XML_TAG_DERIVED_FROM_OBJ_REF,
 													displayRepresentationContributor, representation, false),	elem, importer, null);					
