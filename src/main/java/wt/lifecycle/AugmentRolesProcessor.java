@@ -73,7 +73,7 @@ public class AugmentRolesProcessor
         {
             logger.error(
                 WTMessage.getLocalizedMessage(RESOURCE,
-                                              "40",
+                                              lifecycleResource.PROPERTIES_NOT_READ,
                                               null),
                 t);
             throw new ExceptionInInitializerError(t);
@@ -194,7 +194,7 @@ public class AugmentRolesProcessor
         {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             error = WTMessage.getLocalizedMessage(RESOURCE,
-                                                  "39",
+                                                  lifecycleResource.HISTORY_NOT_DISPLAYED,
                                                   null);
             logger.error("ERROR:  Invalid parameters passed to buildAugmentRoles");
         }
@@ -238,7 +238,7 @@ public class AugmentRolesProcessor
             catch(Exception e)
             {
                 error = WTMessage.getLocalizedMessage(RESOURCE,
-                                                      "39",
+                                                      lifecycleResource.HISTORY_NOT_DISPLAYED,
                                                       null);
                 logger.error("",
                                     e);
@@ -372,7 +372,7 @@ public class AugmentRolesProcessor
                                                            props).toString());
                 String displayName =
                     WTMessage.getLocalizedMessage(RESOURCE,
-                                                  "188",
+                                                  lifecycleResource.AUGMENT_ROLES,
                                                   null);
                 out.print("',620,460)\">"
                               + HTMLEncoder.encodeForHTMLContent(displayName) + "</a>");

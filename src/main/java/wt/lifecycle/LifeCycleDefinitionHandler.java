@@ -205,13 +205,13 @@ public final class LifeCycleDefinitionHandler {
            String roleName = ((RoleBatchContainer)a.getContainer()).getAssociationName();
            // Replace is rejected for every link association; links can only be added or removed.
            if (a instanceof ReplaceAssertion) {
-               WTException we = new WTException(RESOURCE,"17",null);  // replace operation is not supported
+               WTException we = new WTException(RESOURCE,lifecycleResource.REPLACE_LINK_NOT_SUPPORTED,null);  // replace operation is not supported
                if (logger.isDebugEnabled()){
                  logger.debug(we.getLocalizedMessage(),we);
                }  
                throw we;
            } else if (a instanceof RemoveAssertion && roleName.equals(INITIAL_PHASE)) {
-               WTException we = new WTException(RESOURCE,"17",null);  // remove operation is not supported on this type
+               WTException we = new WTException(RESOURCE,lifecycleResource.REPLACE_LINK_NOT_SUPPORTED,null);  // remove operation is not supported on this type
                if (logger.isDebugEnabled()){
                  logger.debug(we.getLocalizedMessage(),we);
                }  
@@ -219,7 +219,7 @@ public final class LifeCycleDefinitionHandler {
            }
        } else if (a.getTarget() instanceof LifeCycleTemplate &&
                   a instanceof RemoveAssertion) {
-           WTException we = new WTException(RESOURCE,"38",null);  // remove operation is not supported on the Template
+           WTException we = new WTException(RESOURCE,lifecycleResource.REMOVE_TEMPLATE_NOT_SUPPORTED,null);  // remove operation is not supported on the Template
            if (logger.isDebugEnabled()){
              logger.debug(we.getLocalizedMessage(),we);
            }  
@@ -266,11 +266,11 @@ public final class LifeCycleDefinitionHandler {
                LifeCycleDefinitionHandler.processCriterion(a);
                break;
            case OTHER_RBC_OBJECT:
-               throw new WTException(RESOURCE,"19",null);  // this LC object is not
+               throw new WTException(RESOURCE,lifecycleResource.NOT_A_TEMPLATE_LINK,null);  // this LC object is not
                // part of LifeCycleTemplate object tree. 
                // Can't update another object group assertion 
            case OTHER_BC_OBJECT:
-               throw new WTException(RESOURCE,"18",null);  // this LC object is not
+               throw new WTException(RESOURCE,lifecycleResource.NOT_A_TEMPLATE_OBJECT,null);  // this LC object is not
                // part of LifeCycleTemplate object tree. 
                // Can't update other objects using assertions
            default:
@@ -789,13 +789,13 @@ public final class LifeCycleDefinitionHandler {
        // Each phase must belong to exactly one template: more than one PhaseLink and none are
        // reported with different message keys.
        if (qres.size() > 1) { // throw exception - too many PhaseLinks
-           WTException we = new WTException(RESOURCE,"28",null); // Invalid form of PhaseLink
+           WTException we = new WTException(RESOURCE,lifecycleResource.PHASE_IN_TWO_TEMPLATES,null); // Invalid form of PhaseLink
            if (logger.isDebugEnabled()){
              logger.debug(we.getLocalizedMessage(),we);
            }  
            throw we;
        } else if (qres.size() == 0) {
-           WTException we = new WTException(RESOURCE,"29",null); // Invalid form of PhaseLink
+           WTException we = new WTException(RESOURCE,lifecycleResource.PHASE_IN_NO_TEMPLATE,null); // Invalid form of PhaseLink
            if (logger.isDebugEnabled()){
              logger.debug(we.getLocalizedMessage(),we);
            }  
@@ -817,7 +817,7 @@ public final class LifeCycleDefinitionHandler {
            logger.trace("Found " + qres.size() + " PhaseSuccession.PREDECESSOR objects");
        }
        if (qres.size() > 1) { // throw exception - too many Predecessor links
-           WTException we = new WTException(RESOURCE,"30",null); // Invalid form of Predecessor link
+           WTException we = new WTException(RESOURCE,lifecycleResource.PHASE_TWO_PREDECESSORS,null); // Invalid form of Predecessor link
            if (logger.isDebugEnabled()){
              logger.debug(we.getLocalizedMessage(),we);
            }  
@@ -826,7 +826,7 @@ public final class LifeCycleDefinitionHandler {
            // A phase with no NEXT predecessor is rejected unless the template's initial phase
            // reference identifies this phase; only the initial phase may lack a predecessor.
            if (!tc.getPhaseTemplateId().getObjectId().equals(pt.getPersistInfo().getObjectIdentifier())) {
-               WTException we = new WTException(RESOURCE,"31",null); // Invalid form of Predecessor link
+               WTException we = new WTException(RESOURCE,lifecycleResource.INVALID_PREDECESSOR,null); // Invalid form of Predecessor link
                if (logger.isDebugEnabled()){
                  logger.debug(we.getLocalizedMessage(),we);
                }  
@@ -846,19 +846,19 @@ public final class LifeCycleDefinitionHandler {
            logger.trace("Found " + qres.size() + " PhaseSuccession.SUCCESSOR objects");
        }
        if (qres.size() > 1) { // throw exception - too many successor links
-           WTException we = new WTException(RESOURCE,"32",null); // Invalid form of Successor link
+           WTException we = new WTException(RESOURCE,lifecycleResource.INVALID_SUCCESSOR,null); // Invalid form of Successor link
            if (logger.isDebugEnabled()){
              logger.debug(we.getLocalizedMessage(),we);
            }  
            throw we;
        } else if (qres.size() > 0 && pt.isFinalPhase()) {
-           WTException we = new WTException(RESOURCE,"32",null); // Unexpected Successor link
+           WTException we = new WTException(RESOURCE,lifecycleResource.INVALID_SUCCESSOR,null); // Unexpected Successor link
            if (logger.isDebugEnabled()){
              logger.debug(we.getLocalizedMessage(),we);
            }  
            throw we;
        } else if (qres.size() == 0 && !pt.isFinalPhase()) {
-           WTException we = new WTException(RESOURCE,"33",null); // Missing Successor link
+           WTException we = new WTException(RESOURCE,lifecycleResource.MISSING_SUCCESSOR,null); // Missing Successor link
            if (logger.isDebugEnabled()){
              logger.debug(we.getLocalizedMessage(),we);
            }  
@@ -879,7 +879,7 @@ public final class LifeCycleDefinitionHandler {
        }
        // An AdHocAclSpec may be linked to at most one phase template; zero links is allowed.
        if (qresvar.size() > 1) {
-           throw new WTException(RESOURCE,"24",null); // Invalid form of AdHocAclLink
+           throw new WTException(RESOURCE,lifecycleResource.ACL_SPEC_LINKED_TWICE,null); // Invalid form of AdHocAclLink
        }
 
    }
@@ -899,9 +899,9 @@ public final class LifeCycleDefinitionHandler {
        // Each Criterion must be linked to exactly one phase template; more than one and none use
        // different message keys.
        if (qresvar.size() > 1) {
-           throw new WTException(RESOURCE,"26",null); // Invalid form of DefaultCriterion
+           throw new WTException(RESOURCE,lifecycleResource.CRITERION_LINKED_TWICE,null); // Invalid form of DefaultCriterion
        } else if (qresvar.size() == 0) {
-           throw new WTException(RESOURCE,"27",null); // Invalid form of DefaultCriterion
+           throw new WTException(RESOURCE,lifecycleResource.CRITERION_NOT_LINKED,null); // Invalid form of DefaultCriterion
        }
    }
 }

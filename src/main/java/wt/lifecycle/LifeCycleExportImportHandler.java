@@ -251,7 +251,7 @@ public final class LifeCycleExportImportHandler
                    != null)
         {
             throw new WTException(RESOURCE,
-                                  "224",
+                                  lifecycleResource.DISABLED_TEMPLATE_NOT_EXPORTED,
                                   null);
         }
 
@@ -260,7 +260,7 @@ public final class LifeCycleExportImportHandler
                    == null)
         {
             throw new WTException(RESOURCE,
-                                  "225",
+                                  lifecycleResource.TEMPLATE_NOT_IN_CONTEXT,
                                   null);
         }
 

@@ -105,7 +105,7 @@ public class LifeCycleProcessorService implements ProcessorService, Externalizab
                State phaseState = ((PhaseTemplate)phaseTemplates.nextElement()).getPhaseState();
                // The separator goes only between entries, never before the first.
                if (states.length() > 0) {
-                  states = states + (new WTMessage("wt.lifecycle.lifecycleResource", "154", (Object[])null)).getLocalizedMessage(locale);
+                  states = states + (new WTMessage("wt.lifecycle.lifecycleResource", lifecycleResource.STATE_SEPARATOR, (Object[])null)).getLocalizedMessage(locale);
                }
 
                states = states + phaseState.getDisplay(locale);

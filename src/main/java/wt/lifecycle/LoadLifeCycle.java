@@ -17,6 +17,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
+import wt.fc.fcResource;
 import wt.folder.Cabinet;
 import wt.folder.Folder;
 import wt.folder.FolderHelper;
@@ -992,7 +993,7 @@ public class LoadLifeCycle {
         if (role == null) {
             String s1 = "Role." + s;
             Object aobj[] = {s1};
-            throw new WTInvalidParameterException("wt.fc.fcResource", "25", aobj);
+            throw new WTInvalidParameterException("wt.fc.fcResource", fcResource.INVALID_VALUE, aobj);
         }
 
         return role;

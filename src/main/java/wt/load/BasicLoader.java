@@ -180,7 +180,7 @@ public class BasicLoader
 
         // The restart prompt is skipped when -NoServerStop was given.
         if(!g_commandLine.containsKey("NoServerStop") &&
-           Installer.promptForYesNo( WTMessage.getLocalizedMessage( LOAD_RESOURCE, "34", null,loc ), false ))
+           Installer.promptForYesNo( WTMessage.getLocalizedMessage( LOAD_RESOURCE, loadResource.RESTART_SERVER, null,loc ), false ))
             Installer.restartServerManager();
 
         if(!g_commandLine.containsKey("NoExit"))

@@ -159,7 +159,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
     		++lineNumber;
             // send progress feedback back to the client
             Object[] params = new Object[] {dataFileName, String.valueOf(lineNumber) };
-            MethodContext.getContext().sendFeedback(new StatusFeedback(WTMessage.getLocalizedMessage(RESOURCE, "9", params)));
+            MethodContext.getContext().sendFeedback(new StatusFeedback(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_STATUS, params)));
 
             boolean entryline = inputLine.startsWith("#");
     		if (entryline) { // ignore this line - its a comment
@@ -194,26 +194,26 @@ public class StandardLoadService extends StandardManager implements LoadService,
       printStackTrace(e);
       LoadServerHelper.printMessage(SERVICE_NAME + " exception attempting import: " + e);
       Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-      throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+      throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
             params));
     } catch (NoSuchMethodException e) {
       // The load is suspect, abort it, and throw a descriptive server side error
       printStackTrace(e);
       LoadServerHelper.printMessage(SERVICE_NAME + " exception attempting import: " + e);
       Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-      throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+      throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
               params));
     } catch (NullPointerException e) {
       printStackTrace(e);
       LoadServerHelper.printMessage(SERVICE_NAME + " exception attempting import: " + e);
       Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-      throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+      throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
               params));
     } catch (ClassNotFoundException e) {
       printStackTrace(e);
       LoadServerHelper.printMessage(SERVICE_NAME + " exception attempting import: " + e);
       Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-      throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+      throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
             params));
     } finally {
     	// Reached with t set only when the loop exited by an exception other than WTException,
@@ -231,7 +231,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
     	} catch (IOException e) {
     		LoadServerHelper.printMessage(SERVICE_NAME + ": File Read Error: " + e);
     		Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-    		throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7", params));
+    		throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR, params));
     	}
 
     	setBypassRecent(false); 
@@ -240,7 +240,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
     // Reported only after a normal finish, once the file is closed.
     if (failedLines.length() > 0) {
     	Object[] params = new Object[] {failedLines.toString(), dataFileName};
-    	throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "8", params));
+    	throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_WARNING, params));
     }
      
   }
@@ -306,7 +306,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
 		LoadServerHelper.printMessage(SERVICE_NAME + ": " + outputdelimiter + "/" + call + " not completed due to datafile/mapfile format problems.");
 		// throw WTException
 		Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-		throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+		throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
 			params));
     }
 
@@ -352,7 +352,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
     	// throw WTException
     	Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
     	throw new WTException(target, WTMessage.getLocalizedMessage(RESOURCE,
-                                      "7",
+                                      loadResource.IMPORT_ERROR,
                                       params));
     } finally {
     	if (t != null) t.rollback();
@@ -430,7 +430,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
           ++lineNumber;
           
           Object[] params = new Object[] {dataFileName, String.valueOf(lineNumber) };
-          mc.sendFeedback(new StatusFeedback(WTMessage.getLocalizedMessage(RESOURCE, "9", params)));
+          mc.sendFeedback(new StatusFeedback(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_STATUS, params)));
 	        
           boolean entryline = inputLine.startsWith("#");
 	      if (entryline) {	// ignore this line - its a comment
@@ -505,7 +505,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
               LoadServerHelper.printMessage(SERVICE_NAME + ": " + outputdelimiter + "/" + call + " not completed due to datafile/mapfile format problems.");
               // throw WTException
               Object[] params1 = new Object[] {String.valueOf(lineNumber), dataFileName};
-              throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7", params1));   
+              throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR, params1));   
             }
 
         
@@ -563,7 +563,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
           	LoadServerHelper.printMessage(SERVICE_NAME + ": method from datafile not accessible: " + e);
           	// throw WTException
             Object[] params1 = new Object[] {String.valueOf(lineNumber), dataFileName};
-            throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+            throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
                                         params1));
             } catch (IllegalArgumentException e) {
           	if (oneTransaction) {
@@ -573,7 +573,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
           	LoadServerHelper.printMessage(SERVICE_NAME + ": arguments for method from datafile not compatible with this usage: " + e);
           	// throw WTException
             Object[] params1 = new Object[] {String.valueOf(lineNumber), dataFileName};
-            throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+            throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
                                         params1));
             } catch (InvocationTargetException e) {
           	if (oneTransaction) {
@@ -588,7 +588,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
           	// throw WTException
             Object[] params1 = new Object[] {String.valueOf(lineNumber), dataFileName};
             throw new WTException(target, WTMessage.getLocalizedMessage(RESOURCE,
-                                "7",
+                                loadResource.IMPORT_ERROR,
                                 params1));
             } finally {
               if (t2 != null) t2.rollback();
@@ -623,26 +623,26 @@ public class StandardLoadService extends StandardManager implements LoadService,
           printStackTrace(e);
           LoadServerHelper.printMessage(SERVICE_NAME + ": File Read Error: " + e);
           Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-          throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+          throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
                 params));
       } catch (NoSuchMethodException e) {
           // The load is suspect, abort it, and throw a descriptive server side error
         printStackTrace(e);
         LoadServerHelper.printMessage(SERVICE_NAME + ": method from datafile not found: " + e);
         Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-        throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+        throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
                 params));
       } catch (NullPointerException e) {
         printStackTrace(e);
         LoadServerHelper.printMessage(SERVICE_NAME + ": method or data were null: " + e);
         Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-        throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+        throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
                 params));
       } catch (ClassNotFoundException e) {
         printStackTrace(e);
         LoadServerHelper.printMessage(SERVICE_NAME + ": method to call not found: " + e);
         Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-        throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+        throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
                 params));
       } finally {
           // Rollback here runs only when the loop did not reach the commit, so a partial file load
@@ -660,7 +660,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
           } catch (IOException e) {
         	LoadServerHelper.printMessage(SERVICE_NAME + ": File Read Error: " + e);
   	        Object[] params = new Object[] {String.valueOf(lineNumber), dataFileName};
-            throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "7",
+            throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_ERROR,
                 params));
           }
 
@@ -672,7 +672,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
         // other exception.
         if (failedLines.length() > 0) {
           Object[] params = new Object[] {failedLines, dataFileName};
-          throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, "8", params));
+          throw new WTException(WTMessage.getLocalizedMessage(RESOURCE, loadResource.IMPORT_WARNING, params));
         }
       }
 
@@ -941,7 +941,7 @@ public class StandardLoadService extends StandardManager implements LoadService,
   
     private static void printLoadData(boolean status, Hashtable inputs, String className, String delimiter, String call, int lineNumber, Vector returnValue) {
     	Object[] params3 = new Object[] {delimiter, String.valueOf(lineNumber)};
-        String prefix =  status ? WTMessage.getLocalizedMessage(RESOURCE, "4", params3) : WTMessage.getLocalizedMessage(RESOURCE, "5", params3);
+        String prefix =  status ? WTMessage.getLocalizedMessage(RESOURCE, loadResource.SUCCESS, params3) : WTMessage.getLocalizedMessage(RESOURCE, loadResource.FAILURE, params3);
 	  
         boolean appendInfo = false;
         // An empty result list, or any null or unrecognized entry, adds the class name; for failed

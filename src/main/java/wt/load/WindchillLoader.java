@@ -378,42 +378,42 @@ public class WindchillLoader {
         Locale currentLocale = WTContext.getContext().getLocale();
         putThis.append("\nWindchillLoader\n");
         putThis.append("------------------------------------------------------------\n");
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "11", null, currentLocale)).append("\n");
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "10", null, currentLocale));
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.DESCRIPTION, null, currentLocale)).append("\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.LOAD_DESCRIPTION, null, currentLocale));
         putThis.append("\n\n");
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "12", null, currentLocale)).append("\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.USAGE, null, currentLocale)).append("\n");
         putThis.append("    windchill wt.load.WindchillLoader [-All|-Application=[apps...]] [options]\n\n");
         putThis.append(" windchill wt.load.WindchillLoader " +"-loadfile=[load file path and name]\n\n");
         putThis.append(" windchill wt.load.WindchillLoader " +"-loadfile=[load file path and name] -loadfile=[load file path and name]\n\n");
 
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "13", null, currentLocale)).append("\n\n");
-        putThis.append("-All").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "26", null, currentLocale)).append("\n\n");
-        putThis.append("-loadfile=path/filename").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "36", null, currentLocale)).append("\n\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.SWITCHES, null, currentLocale)).append("\n\n");
+        putThis.append("-All").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.ALL, null, currentLocale)).append("\n\n");
+        putThis.append("-loadfile=path/filename").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.LOADFILE, null, currentLocale)).append("\n\n");
 
-        putThis.append("\n-Application=[app IDs,...]").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "18", null, currentLocale)).append("\n");
-        putThis.append("\n-Unattended | -UAOps").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "22", null, currentLocale)).append("\n");
-        putThis.append("\n-LoadOnlyDemo").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "14", null, currentLocale)).append("\n");
-        putThis.append("\n-IncludeDemo").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "15", null, currentLocale)).append("\n");
-        putThis.append("\n-LoadOnlyTest").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "16", null, currentLocale)).append("\n");
-        putThis.append("\n-IncludeTest").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "17", null, currentLocale)).append("\n");
-        putThis.append("\n-Info").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, "23", null, currentLocale)).append("\n");
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "28", null, currentLocale)).append("\n");
-        putThis.append("\n-User=[user name] \n").append(WTMessage.getLocalizedMessage(RESOURCE, "29", null, currentLocale)).append("\n");
-        putThis.append("\n-Password=[user password] \n").append(WTMessage.getLocalizedMessage(RESOURCE, "30", null, currentLocale)).append("\n\n");
-        putThis.append("\n-Locale=[locale] \n").append(WTMessage.getLocalizedMessage(RESOURCE, "31", null, currentLocale)).append("\n\n");
-        putThis.append("\n-AbortOnError \n").append(WTMessage.getLocalizedMessage(RESOURCE, "32", null, currentLocale)).append("\n\n");
+        putThis.append("\n-Application=[app IDs,...]").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.APPLICATIONS, null, currentLocale)).append("\n");
+        putThis.append("\n-Unattended | -UAOps").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.UNATTENDED, null, currentLocale)).append("\n");
+        putThis.append("\n-LoadOnlyDemo").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.ONLYDEMO, null, currentLocale)).append("\n");
+        putThis.append("\n-IncludeDemo").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.DEMO, null, currentLocale)).append("\n");
+        putThis.append("\n-LoadOnlyTest").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.ONLYTEST, null, currentLocale)).append("\n");
+        putThis.append("\n-IncludeTest").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.TEST, null, currentLocale)).append("\n");
+        putThis.append("\n-Info").append("\n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.INFO, null, currentLocale)).append("\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.AUTHENTICATION_ARGS, null, currentLocale)).append("\n");
+        putThis.append("\n-User=[user name] \n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.USER, null, currentLocale)).append("\n");
+        putThis.append("\n-Password=[user password] \n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.PASSWORD, null, currentLocale)).append("\n\n");
+        putThis.append("\n-Locale=[locale] \n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.LOCALE, null, currentLocale)).append("\n\n");
+        putThis.append("\n-AbortOnError \n").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.ABORT_ON_ERROR, null, currentLocale)).append("\n\n");
 
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "21", null, currentLocale)).append("\n");
-        putThis.append("(1) ").append(WTMessage.getLocalizedMessage(RESOURCE, "19", null, currentLocale)).append("\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.EXAMPLE, null, currentLocale)).append("\n");
+        putThis.append("(1) ").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.EXAMPLE1, null, currentLocale)).append("\n");
         putThis.append("   windchill wt.load.WindchillLoader -All -LoadOnlyDemo\n\n");
-        putThis.append("(2) ").append(WTMessage.getLocalizedMessage(RESOURCE, "20", null, currentLocale)).append("\n");
+        putThis.append("(2) ").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.EXAMPLE2, null, currentLocale)).append("\n");
         putThis.append("   windchill wt.load.WindchillLoader -Application=Windchill.PDMLink\n\n");
 
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "37", null, currentLocale)).append("\n");
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "38", null, currentLocale)).append("\n");
-        putThis.append("(1) ").append(WTMessage.getLocalizedMessage(RESOURCE, "39", null, currentLocale)).append("\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.MAINTENANCE_EXAMPLES, null, currentLocale)).append("\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.MAINTENANCE_DESCRIPTION, null, currentLocale)).append("\n");
+        putThis.append("(1) ").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.MAINTENANCE_EXAMPLE1, null, currentLocale)).append("\n");
         putThis.append("   windchill wt.load.WindchillLoader " +"loadfile=wt/load/foundationLoadR90thruR90M20.xml " +  "loadfile=wt/load/foundationLoadR90toR91.xml" + "\n\n");
-        putThis.append("(2) ").append(WTMessage.getLocalizedMessage(RESOURCE, "40", null, currentLocale)).append("\n");
+        putThis.append("(2) ").append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.MAINTENANCE_EXAMPLE2, null, currentLocale)).append("\n");
         putThis.append("   windchill wt.load.WindchillLoader "  +"loadfile=wt/load/foundationLoadR90toR91.xml " + "loadfile=com/ptc/windchill/pdmlink/load/pdmlinkLoadR91" + "\n\n");
         System.out.println(putThis.toString());
     }
@@ -425,7 +425,7 @@ public class WindchillLoader {
 
         putThis.append("\n\nWindchillLoader\n");
         putThis.append("------------------------------------------------------------\n");
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "24", null, currentLocale) ).append("\n\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.LIST, null, currentLocale) ).append("\n\n");
         Enumeration enum2 = app_list.elements();
         while (enum2.hasMoreElements()) {
             putThis.append("   ").append((String)enum2.nextElement()).append("\n");
@@ -437,7 +437,7 @@ public class WindchillLoader {
     public void showArgError() {
         StringBuffer putThis = new StringBuffer();
 
-        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, "25", null, WTContext.getContext().getLocale())).append("\n");
+        putThis.append(WTMessage.getLocalizedMessage(RESOURCE, loadResource.ARG_ERROR, null, WTContext.getContext().getLocale())).append("\n");
         System.err.println(  putThis.toString() );
     }
 

@@ -276,7 +276,7 @@ public class WTMimeMessage
 		if (fromAdr == null)
 		{
 			// A null sender is reported through message key "9" of the mail resource.
-			throw new MessagingException(null, RESOURCE, "9", null);
+			throw new MessagingException(null, RESOURCE, mailResource.NO_SENDER, null);
 		}
 
 		try

@@ -14,7 +14,7 @@ public final class IncompatibleCodebaseWarning {
     }
 
     public static void show(String localVersion, String serverVersion) {
-        logger.error(WTMessage.getLocalizedMessage(RESOURCE, "0", null) + ": "
-            + WTMessage.getLocalizedMessage(RESOURCE, "1", new Object[] { localVersion, serverVersion }));
+        logger.error(WTMessage.getLocalizedMessage(RESOURCE, managerResource.INCOMPATIBLE_CODEBASE_TITLE, null) + ": "
+            + WTMessage.getLocalizedMessage(RESOURCE, managerResource.INCOMPATIBLE_CODEBASE_MSG, new Object[] { localVersion, serverVersion }));
     }
 }

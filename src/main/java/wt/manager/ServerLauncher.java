@@ -157,7 +157,7 @@ public class ServerLauncher {
 		Class.forName(name);
 	    } catch (ClassNotFoundException e) {
 		Object[] params = { name };
-		throw new Exception(WTMessage.getLocalizedMessage(RESOURCE, "5", params));
+		throw new Exception(WTMessage.getLocalizedMessage(RESOURCE, managerResource.UNKNOWN_SERVICE_NAME, params));
 	    }
 	    startInternal(name, name, serverManager);
 	}

@@ -18,6 +18,7 @@ import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -133,13 +134,13 @@ public abstract class _Minutes
         // event carries the current value as both old and new, because the change does not take
         // place.
         if(containerReference == null || containerReference.getReferencedClass() == null)
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "containerReference")
             }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
         // Past the check above, the first two conditions always hold, so only the type test
         // decides: the referenced class must be WTContainer or a subtype.
         if(containerReference != null && containerReference.getReferencedClass() != null && (wt.inf.container.WTContainer.class).isAssignableFrom(containerReference.getReferencedClass()) == false)
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {
                 new PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef"
             }, new PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
     }

@@ -204,7 +204,7 @@ public class EnumeratedTypeUtil
         arr[0] = type;
         // Test for localized message, doesn't have to be an actual error
         System.out.println("     Localized error message test, not an actual error: ");
-        System.out.println("       " + WTMessage.getLocalizedMessage("wt.meta.metaResource", "11", arr, locale));
+        System.out.println("       " + WTMessage.getLocalizedMessage("wt.meta.metaResource", metaResource.VALUE_NOT_ALLOWED, arr, locale));
     }
 
     private
@@ -327,7 +327,7 @@ public class EnumeratedTypeUtil
         if (TRACE)
             System.out.println("  toEnumeratedType( "+name+" ) not found");
         Object[] arr = new Object[] {name};
-        throw new WTInvalidParameterException("wt.meta.metaResource", "25", arr);
+        throw new WTInvalidParameterException("wt.meta.metaResource", metaResource.NOT_A_VALUE, arr);
     }
 
 
@@ -354,7 +354,7 @@ public class EnumeratedTypeUtil
         if (className == null || className.length() <= 0 || str.length() <= 0)
         {
             Object[] arr = new Object[] {getStringValue(className, str)};
-            throw new WTInvalidParameterException("wt.meta.metaResource", "25", arr);
+            throw new WTInvalidParameterException("wt.meta.metaResource", metaResource.NOT_A_VALUE, arr);
         }
         Class cls;
         try
@@ -377,7 +377,7 @@ public class EnumeratedTypeUtil
             else
             {
                 Object[] arr = new Object[] {getStringValue(className, str)};
-                throw new WTInvalidParameterException(e, "wt.meta.metaResource", "25", arr);
+                throw new WTInvalidParameterException(e, "wt.meta.metaResource", metaResource.NOT_A_VALUE, arr);
             }
         }
     }
@@ -403,7 +403,7 @@ public class EnumeratedTypeUtil
         {
             Object[] arr = new Object[] {getStringValue(className, str)};
             // Empty input uses message 26 here, while a failed lookup uses 25.
-            throw new WTInvalidParameterException("wt.meta.metaResource", "26", arr);
+            throw new WTInvalidParameterException("wt.meta.metaResource", metaResource.NOT_A_CONSTANT, arr);
         }
         else
         {
@@ -416,7 +416,7 @@ public class EnumeratedTypeUtil
             catch (Exception e)
             {
                 Object[] arr = new Object[] {getStringValue(className, str)};
-                throw new WTInvalidParameterException(e, "wt.meta.metaResource", "25", arr);
+                throw new WTInvalidParameterException(e, "wt.meta.metaResource", metaResource.NOT_A_VALUE, arr);
             }
         }
     }

@@ -1641,7 +1641,7 @@ public final class MethodContext extends Hashtable<Object,Object> implements Met
 		mc = concurrentContexts.get(t);
 		if (mc == null) {
 		    throw new MethodServerException(
-                        WTMessage.getLocalizedMessage(RESOURCE, "1", null));
+                        WTMessage.getLocalizedMessage(RESOURCE, methodResource.NO_METHOD_CONTEXT, null));
 		}
 		threadLocalPrevious.set(mc);
 	    }
@@ -2084,7 +2084,7 @@ public final class MethodContext extends Hashtable<Object,Object> implements Met
 			      Class.forName(POM_HANDLER).newInstance();
 		    } catch (Exception e) {
 			throw new MethodServerException(
-			    WTMessage.getLocalizedMessage(RESOURCE, "2", null));
+			    WTMessage.getLocalizedMessage(RESOURCE, methodResource.NO_INSTANTIATE_POM_HANDLER, null));
 		    }
 		}
 	    }

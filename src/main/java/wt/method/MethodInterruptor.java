@@ -26,7 +26,7 @@ public final class MethodInterruptor implements RemoteAccess {
 
     public static void interrupt(MethodContextId methodContextId) {
         if (!enabled) {
-            throw new SecurityException(WTMessage.getLocalizedMessage(RESOURCE, "3", null));
+            throw new SecurityException(WTMessage.getLocalizedMessage(RESOURCE, methodResource.INTERRUPT_ACCESS_DENIED, null));
         }
         MethodContext.interrupt(methodContextId);
     }

@@ -30,6 +30,7 @@ import org.apache.log4j.Logger;
 
 import wt.adapter.NestedTransaction;
 import wt.adapter.WebjectUser;
+import wt.adapter.adapterResource;
 import wt.auth.AuthenticationServer;
 import wt.federation.StandardFederationService;
 import wt.httpgw.LanguagePreference;
@@ -202,7 +203,7 @@ public class WTAdapterImpl implements IeMultithreadedProcessor, IeCertificateRet
                 } else {
                     methodContext = MethodContext.getContext(MethodContextId.parse(sessionId));
                     if (methodContext == null) {
-                        throw new IEException(RESOURCE, "15", new Object[] { sessionId });
+                        throw new IEException(RESOURCE, adapterResource.NO_SESSION, new Object[] { sessionId });
                     }
                     synchronized (methodContext) {
                         Thread mgr = methodContext.thread;
@@ -222,13 +223,13 @@ public class WTAdapterImpl implements IeMultithreadedProcessor, IeCertificateRet
                             if (user == null) {
                                 methodContext.setThread(mgr);
                                 methodContext = null;
-                                throw new IEException(RESOURCE, "17", new Object[] { sessionId });
+                                throw new IEException(RESOURCE, adapterResource.SESSION_NO_USER, new Object[] { sessionId });
                             }
                             String contextUser = (String) methodContext.get(SESSION_USER_KEY);
                             if (!user.equals(contextUser)) {
                                 methodContext.setThread(mgr);
                                 methodContext = null;
-                                throw new IEException(RESOURCE, "14", new Object[] { sessionId, user });
+                                throw new IEException(RESOURCE, adapterResource.SESSION_USER, new Object[] { sessionId, user });
                             }
                             methodContext.notifyAll();
                             if (sessionLogger.isInfoEnabled()) {
@@ -246,7 +247,7 @@ public class WTAdapterImpl implements IeMultithreadedProcessor, IeCertificateRet
                             }
                         } else {
                             methodContext = null;
-                            throw new IEException(RESOURCE, "16", new Object[] { sessionId });
+                            throw new IEException(RESOURCE, adapterResource.SESSION_IN_USE, new Object[] { sessionId });
                         }
                     }
                 }
@@ -504,7 +505,7 @@ public class WTAdapterImpl implements IeMultithreadedProcessor, IeCertificateRet
         }
         Object delegate = factoryMethod.invoke(null, new Object[] { webject });
         if (delegate == null) {
-            throw new IEException(RESOURCE, "13",
+            throw new IEException(RESOURCE, adapterResource.NO_DELEGATE,
                 new Object[] { webject.getName(), webject.paramValue("CLASS") });
         } else {
             outtask = (Task) invokeMethod.invoke(null, new Object[] { delegate, task });
@@ -514,7 +515,7 @@ public class WTAdapterImpl implements IeMultithreadedProcessor, IeCertificateRet
             adapterLogger.info("WTAdapter " + webject.getName() + " complete, " + (end - start) + " msec");
         }
         if (outtask == null) {
-            throw new IEException(RESOURCE, "1", new Object[] { webject.getName() });
+            throw new IEException(RESOURCE, adapterResource.NO_RESULT, new Object[] { webject.getName() });
         }
         return outtask.getRequest();
     }

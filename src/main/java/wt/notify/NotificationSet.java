@@ -19,6 +19,7 @@ import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
 import wt.fc.WTStringSet;
 import wt.introspection.PropertyDisplayName;
+import wt.introspection.introspectionResource;
 import wt.log4j.LogR;
 import wt.org.WTPrincipal;
 import wt.org.WTPrincipalReference;
@@ -273,7 +274,7 @@ implements Serializable, Externalizable, Evolvable {
 				"200"
 			};
 			throw new WTPropertyVetoException(
-				"wt.introspection.introspectionResource", "20", args,
+				"wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
 				new PropertyChangeEvent( this, "templateName",
 					this.templateName, value ) );
 		}
@@ -313,7 +314,7 @@ implements Serializable, Externalizable, Evolvable {
 				"200"
 			};
 			throw new WTPropertyVetoException(
-				"wt.introspection.introspectionResource", "20", args,
+				"wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
 				new PropertyChangeEvent( this, "subject",
 					this.subject, value ) );
 		}
@@ -354,7 +355,7 @@ implements Serializable, Externalizable, Evolvable {
 				"4000"
 			};
 			throw new WTPropertyVetoException(
-				"wt.introspection.introspectionResource", "20", args,
+				"wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
 				new PropertyChangeEvent( this, "messageBody",
 					this.messageBody, value ) );
 		}
@@ -395,7 +396,7 @@ implements Serializable, Externalizable, Evolvable {
 				"4000"
 			};
 			throw new WTPropertyVetoException(
-				"wt.introspection.introspectionResource", "20", args,
+				"wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, args,
 				new PropertyChangeEvent( this, "recipientSet",
 					this.recipientSet, value ) );
 		}

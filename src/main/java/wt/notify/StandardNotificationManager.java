@@ -135,6 +135,7 @@ import wt.events.eventNotificationDelegates.MoveEventNotificationDelegate;
 import wt.pom.ObjectLockedException;
 import wt.access.AdHocAccessKey;
 import wt.admin.AdministrativeDomainManagerEvent;
+import wt.admin.adminResource;
 import wt.preference.PreferenceServiceEvent;
 import wt.queue.QueueHelper;
 import wt.queue.StandardQueueService;
@@ -2536,13 +2537,13 @@ public class StandardNotificationManager extends StandardManager
         if (principal_refs == null) {
             Object[] objs = {"principal_refs"};
             throw new WTInvalidParameterException(null,
-                    "wt.admin.adminResource", "19", objs);
+                    "wt.admin.adminResource", adminResource.NULL_PARAMETER, objs);
         }
 
         if (principal_refs.size() == 0) {
             Object[] objs = {"principal_refs", ""};
             throw new WTInvalidParameterException(null,
-                    "wt.admin.adminResource", "18", objs);
+                    "wt.admin.adminResource", adminResource.INVALID_PARAMETER, objs);
         }
 
         AttributeValueSelector selector = getRuleSelector(domain_ref, type_name, event_key, attributes);
@@ -2667,7 +2668,7 @@ public class StandardNotificationManager extends StandardManager
         // reference.
         if (domain_ref == null) {
             Object[] objs = {"domain_ref"};
-            throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", objs);
+            throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, objs);
         }
         AccessControlHelper.manager.checkAccess(domain_ref,
                 NotificationRule.class.getName(),
@@ -2711,12 +2712,12 @@ public class StandardNotificationManager extends StandardManager
     if ( recipients == null )
     {
       Object[] args = new Object[] { "principal_refs" };
-      throw new WTInvalidParameterException(null, "wt.admin.adminResource", "19", args);
+      throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.NULL_PARAMETER, args);
     }
     if ( recipients.size() == 0 )
     {
       Object[] args = new Object[] { "principal_refs", "" };
-      throw new WTInvalidParameterException(null, "wt.admin.adminResource", "18", args);
+      throw new WTInvalidParameterException(null, "wt.admin.adminResource", adminResource.INVALID_PARAMETER, args);
     }
 
     AttributeValueSelector selector = getRuleSelector(ref, event, typeIdentifier, attributes);
@@ -5922,13 +5923,13 @@ public class StandardNotificationManager extends StandardManager
         if (domain == null) {
             Object[] messageArgs = {"domain_ref"};
             throw new WTInvalidParameterException(null, "wt.admin.adminResource",
-                                                  "19",
+                                                  adminResource.NULL_PARAMETER,
                                                   messageArgs);
         }
         if (type_id == null) {
             Object[] messageArgs = {"type_id"};
             throw new WTInvalidParameterException(null, "wt.admin.adminResource",
-                                                  "19", messageArgs);
+                                                  adminResource.NULL_PARAMETER, messageArgs);
         }
 
         /*
@@ -5950,7 +5951,7 @@ public class StandardNotificationManager extends StandardManager
                                           TypedUtility.isInstanceOf(persistedType, Notifiable.class.getName()))) ) {
             Object[] messageArgs = {"type_id", type_id};
             throw new WTInvalidParameterException(null, "wt.admin.adminResource",
-                                                  "18", messageArgs);
+                                                  adminResource.INVALID_PARAMETER, messageArgs);
         }
 
         // Types are checked by now
@@ -6605,7 +6606,7 @@ public class StandardNotificationManager extends StandardManager
         // A domain administered object without a domain reference is an error, raised unchecked
         // rather than as WTException.
         if (domainRef == null) {
-            throw new WTRuntimeException("wt.admin.adminResource", "3", null);
+            throw new WTRuntimeException("wt.admin.adminResource", adminResource.MISSING_DOMAIN, null);
         }
         selector.setOwnerRef(domainRef);
         selector.setTypeId(TypedUtility.getPersistedType(obj));

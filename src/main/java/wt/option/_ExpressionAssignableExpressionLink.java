@@ -11,10 +11,12 @@ import java.sql.SQLException;
 import wt.fc.EvolvableHelper;
 import wt.fc.ObjectToObjectLink;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -55,7 +57,7 @@ public abstract class _ExpressionAssignableExpressionLink extends ObjectToObject
 		// Null, empty and whitespace-only ids are rejected, which enforces the required
 		// constraint.
 		if (s == null || s.trim().length() == 0) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, "memberId") }, new PropertyChangeEvent(this, "memberId", memberId, s));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(CLASSNAME, "memberId") }, new PropertyChangeEvent(this, "memberId", memberId, s));
 		}
 		// If introspection returns a value below 1, the lookup runs again on every later
 		// validation.
@@ -71,7 +73,7 @@ public abstract class _ExpressionAssignableExpressionLink extends ObjectToObject
 		// The maximum shown in the message is the smaller of the limit and DB_MAX_SQL_STRING_SIZE
 		// divided by DB_MAX_BYTES_PER_CHAR.
 		if (s != null && !PersistenceHelper.checkStoredLength(s.toString(), MEMBER_ID_UPPER_LIMIT, true)) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new PropertyDisplayName(CLASSNAME, "memberId"), String.valueOf(Math.min(MEMBER_ID_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, "memberId", memberId, s));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new PropertyDisplayName(CLASSNAME, "memberId"), String.valueOf(Math.min(MEMBER_ID_UPPER_LIMIT, PersistenceHelper.DB_MAX_SQL_STRING_SIZE / PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new PropertyChangeEvent(this, "memberId", memberId, s));
 		}
 	}
 

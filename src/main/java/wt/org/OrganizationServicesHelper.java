@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.admin.AdministrativeDomainHelper;
 import wt.fc.collections.WTCollection;
 import wt.federation.PrincipalManager.DirContext;
@@ -116,7 +117,7 @@ public class OrganizationServicesHelper {
         }
         WTGroup administrators = getAdministrators();
         if (administrators == null || !manager.isMember(administrators, principal)) {
-            throw new NotAuthorizedException(null, ACCESS_RESOURCE, "19", (Object[]) null);
+            throw new NotAuthorizedException(null, ACCESS_RESOURCE, accessResource.NOT_AUTHORIZED_EXCEPTION, (Object[]) null);
         }
     }
 
@@ -199,7 +200,7 @@ public class OrganizationServicesHelper {
 
     public static void validatePrincipalName(String name) throws WTException {
         if (!isPrincipalNameValid(name)) {
-            throw new PrincipalNameException(null, ORG_RESOURCE, "1", new Object[] { name });
+            throw new PrincipalNameException(null, ORG_RESOURCE, orgResource.INVALID_PRINCIPAL_NAME, new Object[] { name });
         }
     }
 

@@ -96,6 +96,7 @@ import javax.naming.NameAlreadyBoundException;
 import wt.query.CompositeQuerySpec;
 import wt.ufid.UfidException;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.fc.collections.WTSet;
 import wt.util.WTRuntimeException;
 import java.math.BigDecimal;
@@ -1132,7 +1133,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                 if (genericList.hasMoreElements()) {
                     throw new AmbiguousPrincipalException(null,
                             "wt.org.orgResource",
-                            "18",
+                            orgResource.AMBIGUOUS_GROUP,
                             new Object[]{name});
                 }
             }
@@ -1290,7 +1291,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                 if (genericList.hasMoreElements()) {
                     throw new AmbiguousPrincipalException(null,
                             "wt.org.orgResource",
-                            "18",
+                            orgResource.AMBIGUOUS_GROUP,
                             new Object[]{name});
                 }
             }
@@ -1864,7 +1865,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
       if (princ.isDisabled()) {
         Object[] args = {princ.getName()};
         throw new OrganizationServicesException(null, "wt.org.orgResource",
-            "16", args);
+            orgResource.DIRECTORY_ENTRY_NOT_FOUND, args);
       }
 
       if (logger.isDebugEnabled()) {
@@ -1944,7 +1945,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         princ_enum.nextElement();
         if (princ_enum.hasMoreElements()) {
           throw new AmbiguousPrincipalException(null, "wt.org.orgResource",
-              "18", new Object[] {princ.getName()});
+              orgResource.AMBIGUOUS_GROUP, new Object[] {princ.getName()});
         }
         AccessControlHelper.manager.checkAccess(princ,
             AccessPermission.MODIFY);
@@ -2026,7 +2027,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         oldName = princFromLdap.getName();
       }
       else {
-        throw new OrganizationServicesException(null, "wt.org.orgResource", "16", new Object[] {oldDn});
+        throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[] {oldDn});
       }
 
       Map hardCodedSchema = OrganizationServicesHelper.getAttributeMap(service, princ.getClass());
@@ -2056,7 +2057,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
       // The rename is refused before anything changes if some principal already occupies the
       // target DN.
       if (existingPrincipal != null) {
-        throw new OrganizationServicesException(null, "wt.org.orgResource", "33", new Object[] {newDn});
+        throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DN_IN_USE, new Object[] {newDn});
       }
 
       final String newPrincipalDn = newDn;
@@ -2266,7 +2267,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
       String oldDn = princ.getDn();
       WTPrincipal princFromLdap = getPrincipalByDN(oldDn);
       if (princFromLdap == null) {
-        throw new OrganizationServicesException(null, "wt.org.orgResource", "16", new Object[] {oldDn});
+        throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[] {oldDn});
       }
 
       String service = domain.getPrimaryService();
@@ -2280,7 +2281,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
       //before move: Check for the validation on new DN.
       WTPrincipal existingPrincipal = _readPrincipal(newDn, service);
       if (existingPrincipal != null) {
-        throw new OrganizationServicesException(null, "wt.org.orgResource", "33", new Object[] {newDn});
+        throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DN_IN_USE, new Object[] {newDn});
       }
       else {
         // The target DN is known to be free at this point. The moved principal is pushed to the
@@ -2743,7 +2744,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
     if (groups.hasMoreElements()) {
       result = (WTGroup) groups.nextElement();
       if (groups.hasMoreElements()) {
-        throw new AmbiguousPrincipalException(null, "wt.org.orgResource", "18", new Object[] {name});
+        throw new AmbiguousPrincipalException(null, "wt.org.orgResource", orgResource.AMBIGUOUS_GROUP, new Object[] {name});
       }
     }
     return result;
@@ -2777,7 +2778,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
       if (groups.hasMoreElements()) {
          returnVal = (WTGroup)groups.nextElement();
          if (groups.hasMoreElements()) {
-            throw new AmbiguousPrincipalException((Throwable)null, "wt.org.orgResource", "18", new Object[]{groupName});
+            throw new AmbiguousPrincipalException((Throwable)null, "wt.org.orgResource", orgResource.AMBIGUOUS_GROUP, new Object[]{groupName});
          }
       }
 
@@ -2958,7 +2959,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
    @Override
    public boolean addMember(WTGroup group, WTPrincipal member) throws WTException, UserNotFoundException {
       if (member == null) {
-         throw new OrganizationServicesException((Throwable)null, "wt.org.orgResource", "16", new Object[]{"<null>"});
+         throw new OrganizationServicesException((Throwable)null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[]{"<null>"});
       } else {
          // True only when the member was actually added. A principal that is already a member
          // yields an empty array, and so false.
@@ -2976,7 +2977,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
          }
 
          if (group.isDisabled()) {
-            throw new OrganizationServicesException((Throwable)null, "wt.org.orgResource", "17", new Object[]{group.getName()});
+            throw new OrganizationServicesException((Throwable)null, "wt.org.orgResource", orgResource.GROUP_DISABLED, new Object[]{group.getName()});
          } else {
             WTCollection skipMembers = new WTArrayList();
             WTCollection circulars = new WTArrayList();
@@ -3070,12 +3071,12 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                   // rejected principals. Rejections are reported before circular ones, and nothing
                   // has been written yet.
                   if (skipMembers.size() > 0) {
-                     WTMessage[] msg = WTMessage.getMessages("wt.org.orgResource", "16", new Object[]{IdentityFactory.getDisplayIdentities(skipMembers)});
+                     WTMessage[] msg = WTMessage.getMessages("wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[]{IdentityFactory.getDisplayIdentities(skipMembers)});
                      throw new WTException(msg);
                   }
 
                   if (circulars.size() > 0) {
-                     WTMessage[] msg = WTMessage.getMessages("wt.org.orgResource", "22", new Object[]{IdentityFactory.getDisplayIdentities(circulars), IdentityFactory.getDisplayIdentities(circulars2)});
+                     WTMessage[] msg = WTMessage.getMessages("wt.org.orgResource", orgResource.CIRCULAR_MEMBERSHIP, new Object[]{IdentityFactory.getDisplayIdentities(circulars), IdentityFactory.getDisplayIdentities(circulars2)});
                      throw new WTException(msg);
                   }
 
@@ -3177,7 +3178,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 
                }
             } else {
-               throw new OrganizationServicesException((Throwable)null, "wt.org.orgResource", "16", new Object[]{group.getName()});
+               throw new OrganizationServicesException((Throwable)null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[]{group.getName()});
             }
          }
       } else {
@@ -3513,7 +3514,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 						AmbiguousPrincipalException ape =
 							new AmbiguousPrincipalException(null,
 								"wt.org.orgResource",
-								"18",
+								orgResource.AMBIGUOUS_GROUP,
 								new Object[] {orgName});
 						throw ape;
 					}
@@ -4015,7 +4016,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 			// An unknown service name is reported with the name as the message argument.
 			if(jp == null)
 				throw new OrganizationServicesException(null,
-						"wt.org.orgResource", "31", new Object[]{name});
+						"wt.org.orgResource", orgResource.UNKNOWN_DIRECTORY_SERVICE, new Object[]{name});
 			String bs=DirContext.getJNDIAdapterSearchBase(jp);
 			String sc=DirContext.getJNDIAdapterSearchScope(jp);
 			return new DirectoryService(jp,bs,sc);
@@ -4364,7 +4365,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 			// The missing full name is rejected after the in-memory user exists but before
 			// anything is persisted.
 			if (fullName == null || fullName.trim().length() == 0) {
-				OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", "12", new Object[] { name });
+				OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", orgResource.FULL_NAME_REQUIRED, new Object[] { name });
 				throw ex;
 			}
 			// The email is trimmed and lowercased, and a blank value is stored as null.
@@ -4406,7 +4407,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 		}
 		// Full name is checked before the transaction starts, so a bad request writes nothing.
 		if (fullName == null || fullName.trim().length() == 0) {
-			OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", "12", new Object[] { name });
+			OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", orgResource.FULL_NAME_REQUIRED, new Object[] { name });
 			throw ex;
 		}
 		WTUser result = null;
@@ -4630,7 +4631,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 		try {
 			// Validate that newDN exists in the service it belongs to
 			if (!this.validateDn(newDN, OrganizationServicesHelper.ldapManager.getServiceForDn(newDN))) {
-				OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", "16", new Object[] { newDN });
+				OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[] { newDN });
 				throw ex;
 			}
 
@@ -4643,7 +4644,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 
 			// If we don't find it in the database then we are in big trouble
 			if (result.size() == 0) {
-				OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", "16", new Object[] { displayName });
+				OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[] { displayName });
 				throw ex;
 			}
 
@@ -4656,7 +4657,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 			int size = result.size();
 			if (size < 1) {
 				// no entry left to repair
-				OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", "35", new Object[] { displayName });
+				OrganizationServicesException ex = new OrganizationServicesException(null, "wt.org.orgResource", orgResource.NOTHING_TO_REPAIR, new Object[] { displayName });
 				throw ex;
 			} else if (size == 1) {
 				// If we found only one entry then we just need to repair
@@ -4670,7 +4671,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 				// If we found many then we need the user to tell us
 				// which one got confused or we can't repair
 				if (dnKey == null || dnKey.equals(""))
-					throw new AmbiguousPrincipalException(null, "wt.org.orgResource", "18", new Object[] { displayName });
+					throw new AmbiguousPrincipalException(null, "wt.org.orgResource", orgResource.AMBIGUOUS_GROUP, new Object[] { displayName });
 				// The key is normalized and then matched case-insensitively against each Ufid
 				// object id.
 				String normalizedKey = OrganizationServicesServerHelper.normalizeDn(dnKey);
@@ -4684,7 +4685,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 					}
 				}
 				// No Ufid matches the key
-				throw new OrganizationServicesException(null, "wt.org.orgResource", "24", new Object[] { displayName, dnKey });
+				throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.NO_PRINCIPAL_FOR_KEY, new Object[] { displayName, dnKey });
 			}
 		} catch (Exception ex) {
 			// Checked non-WT exceptions are wrapped so that callers see only WTException.
@@ -4782,7 +4783,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 			OrganizationServicesHelper.validatePrincipalName(newName);
 			String oldName = princ.getName();
 			if (newName == null) {
-				throw new OrganizationServicesException(null, "wt.org.orgResource", "16", new Object[] { newDn });
+				throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[] { newDn });
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("fixUfid new name: " + newName);
@@ -5489,7 +5490,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
             // A clash with an existing entry is reported as a name error that carries the node's
             // name instead of the underlying exception.
             if ( nested instanceof NameAlreadyBoundException )
-                throw new PrincipalNameException( null, "wt.org.orgResource", "1", new Object[]{node.getName()} );
+                throw new PrincipalNameException( null, "wt.org.orgResource", orgResource.INVALID_PRINCIPAL_NAME, new Object[]{node.getName()} );
             if ( error instanceof WTException )
                 throw ( WTException ) error;
             else
@@ -5597,7 +5598,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
             newNode = ( DirectoryInfrastructureNode ) e.nextElement();
             // More than one match for a single DN is an error; no match returns null.
             if ( e.hasMoreElements() )
-                throw new OrganizationServicesException( null, "wt.org.orgResource", "32",
+                throw new OrganizationServicesException( null, "wt.org.orgResource", orgResource.AMBIGUOUS_DN,
                     new Object[]{distinguishedName} );
             return newNode;
         }
@@ -6134,7 +6135,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
             throw new OrganizationServicesException(
                     null,
                     "wt.org.orgResource",
-                    "16",
+                    orgResource.DIRECTORY_ENTRY_NOT_FOUND,
                     new Object[] { "<null>" });
         }
 
@@ -6155,7 +6156,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
             WTGroup group = (WTGroup) iter.next();
             if (group.isDisabled()) {
                 Object ar2[] = { group.getName() };
-                throw new OrganizationServicesException(null, "wt.org.orgResource", "17",  ar2);
+                throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.GROUP_DISABLED,  ar2);
             }
         }     
         
@@ -6231,7 +6232,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                             throw new OrganizationServicesException(
                                     null,
                                     "wt.org.orgResource",
-                                    "16",
+                                    orgResource.DIRECTORY_ENTRY_NOT_FOUND,
                                     new Object[] { group.getName() });
                         }
                     }
@@ -6286,7 +6287,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                         throw new OrganizationServicesException(
                                 null,
                                 "wt.org.orgResource",
-                                "10",
+                                orgResource.CANNOT_REMOVE_SYSTEM_ADMINISTRATOR,
                                 null);
                     }
 
@@ -6344,7 +6345,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                 // one at a time
                 if (memberNames.size() > 0) {
                     Object[] args = new Object[] { memberNames };
-                    WTMessage[] msgs = WTMessage.getMessages("wt.org.orgResource", "16", args);
+                    WTMessage[] msgs = WTMessage.getMessages("wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, args);
                     throw new WTException(msgs);
                 }
 
@@ -7318,7 +7319,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                 if (foundPrincipal == null) {
                     foundPrincipal = entry;
                 } else {
-                     AmbiguousPrincipalException ex = new AmbiguousPrincipalException(null,"wt.org.orgResource","18",new Object[] {value});
+                     AmbiguousPrincipalException ex = new AmbiguousPrincipalException(null,"wt.org.orgResource",orgResource.AMBIGUOUS_GROUP,new Object[] {value});
                     throw ex;
                 }
             }
@@ -8104,7 +8105,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                     service, modifiedPrincipal.getClass());
             // An absent directory entry cannot be updated. The DN is reported in the exception.
             if (oldPrincipal == null) {
-                throw new OrganizationServicesException(null, "wt.org.orgResource", "16",
+                throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND,
                                                         new Object[] {dn});
             }
             HashMap<String, Object> modifiedAttrValues = modifiedPrincipal.getFieldValueMap();
@@ -8554,7 +8555,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                users.add(principalObject);
                OrganizationServicesServerHelper.logUniquenessExceptionWithUsers((UniquenessException) e, users);
             }
-            throw new PrincipalNameException(null, "wt.org.orgResource", "1",
+            throw new PrincipalNameException(null, "wt.org.orgResource", orgResource.INVALID_PRINCIPAL_NAME,
                   new Object[]{principalObject.getName()});
          } else if (e instanceof WTException) {
             throw (WTException) e;
@@ -8660,9 +8661,9 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
          trx.commit();
          trx = null;
       } catch (FileNotFoundException e) {
-         throw new WTException(null, "wt.org.orgResource", "50", null);
+         throw new WTException(null, "wt.org.orgResource", orgResource.PHOTO_NOT_FOUND, null);
       } catch (NotAuthorizedException e) {
-         throw new WTException(null, "wt.access.accessResource", "19", null);
+         throw new WTException(null, "wt.access.accessResource", accessResource.NOT_AUTHORIZED_EXCEPTION, null);
       } catch (Exception e) {
          if (e instanceof WTException) {
             throw (WTException) e;
@@ -8705,7 +8706,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
       WTUser wtUser = OrganizationServicesHelper.manager.getUser(userName, dcp);
       // An unknown user name is reported with key "16" before any content work starts.
       if (wtUser == null) {
-         throw new WTException(null, "wt.org.orgResource", "16", new Object[]{userName});
+         throw new WTException(null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, new Object[]{userName});
       }
       updateUserPhoto(wtUser, photoName, photoFile);
    }
@@ -8782,7 +8783,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
    public boolean checkForPrincipalExistence(WTPrincipal principalObject) throws WTException {
       WTPrincipal authUser = PrincipalCacheUtil.getAuthUser(principalObject.getName());
       if (authUser != null && !authUser.isInternal()) {
-         throw new PrincipalNameException(null, "wt.org.orgResource", "1",
+         throw new PrincipalNameException(null, "wt.org.orgResource", orgResource.INVALID_PRINCIPAL_NAME,
                new Object[]{principalObject.getName()});
       }
       logger.debug("***************** checkForPrincipalExistence returns false");
@@ -8826,11 +8827,11 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
          }
 
          if (t instanceof OperationNotSupportedException) {
-            throw new OrganizationServicesException(null, "wt.org.orgResource", "45",
+            throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DIRECTORY_READ_ONLY,
                   new Object[]{principalObject.getRepository()});
          } else if (t instanceof NameAlreadyBoundException) {
             // Duplicate DN, duplicate other attribute
-            throw new PrincipalNameException(null, "wt.org.orgResource", "1",
+            throw new PrincipalNameException(null, "wt.org.orgResource", orgResource.INVALID_PRINCIPAL_NAME,
                   new Object[]{principalObject.getName()});
          } else if (e instanceof WTException) {
             throw (WTException) e;
@@ -9859,7 +9860,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
     // accepted without one.
     if ((OrganizationServicesHelper.ldapManager.isStoredInLDAP(aPrincipal)) && 
       (aPrincipal.getDn() == null) && (!aPrincipal.isDisabled())) {
-      throw new OrganizationServicesException(null, "wt.org.orgResource", "8", new Object[] { aPrincipal.getName() });
+      throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.PRINCIPAL_HAS_NO_DN, new Object[] { aPrincipal.getName() });
     }
   }
 
@@ -10002,14 +10003,14 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         // Users cannot be deleted here.
     	if (principal instanceof WTUser)
         {
-            throw new OrganizationServicesException(null, "wt.org.orgResource", "9", null);
+            throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.CANNOT_DELETE_USER, null);
         }
         // The administrators group is reserved and can never be deleted, even when it is passed as
         // a group.
         if (principal.equals(OrganizationServicesHelper.getAdministrators()))
         {
             Object[] msgArgs = { principal.getDn(false) } ;
-            throw new OrganizationServicesException(null, "wt.org.orgResource", "2", msgArgs);
+            throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.CANNOT_DELETE_ADMINISTRATORS, msgArgs);
         }
     }
     
@@ -10039,7 +10040,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
             if (principal.isDisabled())
             {
                 Object[] msgArgs = { principal.getName() } ;
-                throw new OrganizationServicesException(null, "wt.org.orgResource", "16", msgArgs);
+                throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.DIRECTORY_ENTRY_NOT_FOUND, msgArgs);
             }
         }
         // Already-disabled principals are rejected before the access check, so that error takes
@@ -10069,7 +10070,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         // point when the collection holds the administrator or the administrators group, and the
         // loop stops on that principal.
         Object[] msgArgs = { groupOrUser.getDn(false) } ;
-        throw new OrganizationServicesException(null, "wt.org.orgResource", "2", msgArgs);
+        throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.CANNOT_DELETE_ADMINISTRATORS, msgArgs);
     }
     
     // Disables the principals: removes their memberships, deletes their UFIDs and updates the cache.
@@ -11734,12 +11735,12 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                                 .isUserAutoReconnectPossible((WTUser) persisted, OrganizationServicesHelper
                                         .getUserAutoReconnectPreference())) {
                             throw new OrganizationServicesException(null, "wt.org.orgResource",
-                                    "58",
+                                    orgResource.BROKEN_USER_NOT_RECONNECTABLE,
                                     new Object[]{p.getName(), PersistenceHelper.getObjectIdentifier(persisted),
                                             OrganizationServicesHelper.getUserAutoReconnectPreference()});
                         }
                         throw new OrganizationServicesException(null, "wt.org.orgResource",
-                                "54",
+                                orgResource.BROKEN_PRINCIPAL_EXISTS,
                                 new Object[]{p.getName(), PersistenceHelper.getObjectIdentifier(persisted)});
                     }
 
@@ -11762,7 +11763,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                     // Mark it as broken
                     setRepairNeededToTrue(persisted);
                     throw new OrganizationServicesException(null, "wt.org.orgResource",
-                            "54",
+                            orgResource.BROKEN_PRINCIPAL_EXISTS,
                             new Object[]{p.getName(), PersistenceHelper.getObjectIdentifier(persisted)});
                 }
             } catch (WTException wte) {
@@ -12012,7 +12013,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                             principal.getName());
                 }
                 throw new OrganizationServicesException(null, "wt.org.orgResource",
-                        "8", new Object[]{principal.getName()});
+                        orgResource.PRINCIPAL_HAS_NO_DN, new Object[]{principal.getName()});
             } else {
                 return ufid;
             }
@@ -12027,7 +12028,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                             dn + "'");
                 }
                 throw new OrganizationServicesException(null, "wt.org.orgResource",
-                        "8", new Object[]{dn});
+                        orgResource.PRINCIPAL_HAS_NO_DN, new Object[]{dn});
             }
             if (logger.isDebugEnabled()) {
                 logger.debug("_storeUfid: derived service name " + service + " from '" + dn + "'");
@@ -12047,7 +12048,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
             String id = OrganizationServicesServerHelper.getLocalId(principal);
             if (id == null) {
                 throw new OrganizationServicesException(null, "wt.org.orgResource",
-                        "8", new Object[]{principal.getName()});
+                        orgResource.PRINCIPAL_HAS_NO_DN, new Object[]{principal.getName()});
             }
             String domain = DirContext.getDomain(service);
             Repository repository = FederatableServerHelper.getRepository(domain);
@@ -12144,7 +12145,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
                     logger.debug(principal.getClass().getName() + ' ' + principal.getName() +
                             " has no service associated with its domain " + domain);
                 }
-                String reason = WTMessage.getLocalizedMessage("wt.org.orgResource", "52");
+                String reason = WTMessage.getLocalizedMessage("wt.org.orgResource", orgResource.NO_SERVICE_FOR_DOMAIN);
 
                 // Only the repair task is notified; the principal is returned unchanged and is not
                 // cached as disconnected.
@@ -12319,7 +12320,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         if (ci == null) {
             // A signature without primary content is an error. The primary item must be
             // ApplicationData for the cast below to succeed.
-            throw new OrganizationServicesException(null, "wt.org.orgResource", "20", null);
+            throw new OrganizationServicesException(null, "wt.org.orgResource", orgResource.SIGNATURE_HAS_NO_CONTENT, null);
         }
         ApplicationData ad = (ApplicationData) ci;
         String fileName = identification.getName();

@@ -24,6 +24,7 @@ import wt.access.AccessPermission;
 import wt.access.AclEntrySet;
 import wt.access.AdHocControlled;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.admin.AdministrativeDomain;
 import wt.fc.ObjectVector;
 import wt.fc.PersistenceHelper;
@@ -38,6 +39,7 @@ import wt.inf.container.WTContainerRef;
 import wt.inf.team.ContainerTeam;
 import wt.inf.team.ContainerTeamHelper;
 import wt.inf.team.ContainerTeamManaged;
+import wt.introspection.introspectionResource;
 import wt.log4j.LogR;
 import wt.session.SessionHelper;
 import wt.type.ConstraintFilterable;
@@ -163,7 +165,7 @@ public class WTGroup extends _WTGroup {
             // directory service that owns the DN overrides any service name that was passed in.
             if (dn == null) {
                 if (groupName == null) {
-                    throw new OrganizationServicesException(null, INTROSPECTION_RESOURCE, "22",
+                    throw new OrganizationServicesException(null, INTROSPECTION_RESOURCE, introspectionResource.REQUIRED_ATTRIBUTE,
                             new Object[]{"name"});
                 }
                 dn = OrganizationServicesHelper.manager.getDnForName(groupName, this.getClass(), serviceName);
@@ -208,7 +210,7 @@ public class WTGroup extends _WTGroup {
         if (name == null)
             throw new OrganizationServicesException(null,
                     INTROSPECTION_RESOURCE,
-                    "22",
+                    introspectionResource.REQUIRED_ATTRIBUTE,
                     new Object[]{"name"});
         // The creation provider supplies the service, and the default adapter is used when it has
         // none.
@@ -786,7 +788,7 @@ public class WTGroup extends _WTGroup {
 
         // Without read access on the group, only the localized "no access" message is returned.
         if (!AccessControlHelper.manager.hasAccess(this, AccessPermission.READ)) {
-            returnString = WTMessage.getMessages(accessRESOURCE, "18", new Object[0])[0].getLocalizedMessage();
+            returnString = WTMessage.getMessages(accessRESOURCE, accessResource.SECURED_INFORMATION, new Object[0])[0].getLocalizedMessage();
         } else {
 
             String container = null;
@@ -803,7 +805,7 @@ public class WTGroup extends _WTGroup {
                 }
 
             } else {
-                container = WTMessage.getMessages(accessRESOURCE, "18", new Object[0])[0].getLocalizedMessage();
+                container = WTMessage.getMessages(accessRESOURCE, accessResource.SECURED_INFORMATION, new Object[0])[0].getLocalizedMessage();
             }
             // A null locale, or failing to get one, falls back to the plain name.
             if (internal) {
@@ -839,7 +841,7 @@ public class WTGroup extends _WTGroup {
 
                         } catch (WTRuntimeException wre) {
                             if (wre.getNestedThrowable() instanceof NotAuthorizedException) {
-                                container = WTMessage.getMessages(accessRESOURCE, "18", new Object[0])[0].getLocalizedMessage();
+                                container = WTMessage.getMessages(accessRESOURCE, accessResource.SECURED_INFORMATION, new Object[0])[0].getLocalizedMessage();
                                 noContainerAccess = true;
                             }
                         }
@@ -875,7 +877,7 @@ public class WTGroup extends _WTGroup {
                         orgName = (((OrgContainer) containerObj).getOrganizationName());
                         returnString = groupName + " " + "(" + orgName + ")";
                     } else {
-                        WTMessage[] wm = WTMessage.getMessages("wt.org.orgResource", "44", new Object[0]);
+                        WTMessage[] wm = WTMessage.getMessages("wt.org.orgResource", orgResource.SITE, new Object[0]);
                         orgName = wm[0].getLocalizedMessage();
                         returnString = groupName + " " + "(" + orgName + ")";
                     }
@@ -884,7 +886,7 @@ public class WTGroup extends _WTGroup {
                     //No container: fall back to the group's organization.
                     WTOrganization org = OrganizationServicesHelper.manager.getOrganization(this);
                     if (org == null) {
-                        WTMessage[] wm = WTMessage.getMessages("wt.org.orgResource", "44", new Object[0]);
+                        WTMessage[] wm = WTMessage.getMessages("wt.org.orgResource", orgResource.SITE, new Object[0]);
                         dentureContainerName = wm[0].getLocalizedMessage();
                         returnString = groupName + " " + "(" + dentureContainerName + ")";
                     } else {

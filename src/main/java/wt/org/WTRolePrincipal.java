@@ -10,6 +10,7 @@ import java.util.ResourceBundle;
 
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
+import wt.access.accessResource;
 import wt.admin.AdministrativeDomain;
 import wt.fc.ObjectIdentifier;
 import wt.inf.container.WTContainer;
@@ -99,7 +100,7 @@ public class WTRolePrincipal extends _WTRolePrincipal
     String identifier = null;
 
     if (!AccessControlHelper.manager.hasAccess(this, AccessPermission.READ)) {
-        identifier = WTMessage.getMessages(accessRESOURCE, "18", new Object[] {})[0]
+        identifier = WTMessage.getMessages(accessRESOURCE, accessResource.SECURED_INFORMATION, new Object[] {})[0]
                 .getLocalizedMessage();
     } else {
         WTContainer container = null;
@@ -115,7 +116,7 @@ public class WTRolePrincipal extends _WTRolePrincipal
             if (containerRef != null)
                 container = (WTContainer) containerRef.getObject();
         } else {
-            container_name = WTMessage.getMessages(accessRESOURCE, "18", new Object[] {})[0]
+            container_name = WTMessage.getMessages(accessRESOURCE, accessResource.SECURED_INFORMATION, new Object[] {})[0]
                     .getLocalizedMessage();
         }
 

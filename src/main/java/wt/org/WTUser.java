@@ -17,6 +17,7 @@ import wt.access.AdHocControlled;
 import wt.content.ContentHolder;
 import wt.content.HttpContentOperation;
 import wt.federation.FederationUtilities;
+import wt.introspection.introspectionResource;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -87,7 +88,7 @@ public class WTUser extends WTPrincipal implements AdHocControlled, ContentHolde
 
     protected void initialize(String name, DirectoryContextProvider creationProvider) throws WTException {
         if (name == null) {
-            throw new OrganizationServicesException(null, "wt.introspection.introspectionResource", "22", new Object[]{"name"});
+            throw new OrganizationServicesException(null, "wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[]{"name"});
         }
         String serviceName = creationProvider.getPrimaryService();
         if (serviceName == null) {

@@ -17,9 +17,11 @@ import wt.fc.ObjectReference;
 import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -75,7 +77,7 @@ public abstract class _ProductDateEffectivity implements DateEffForm, Eff, java.
         // The reference and its referenced class are required
         if (theEffContextReference == null || theEffContextReference.getReferencedClass() == null) {
             throw new wt.util.WTPropertyVetoException(
-                    "wt.introspection.introspectionResource", "22",
+                    "wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
                     new Object[]{new wt.introspection.PropertyDisplayName(_ProductDateEffectivity.CLASSNAME, "effContextReference")},
                     new java.beans.PropertyChangeEvent(this, "effContextReference", this.effContextReference, this.effContextReference));
         }
@@ -83,7 +85,7 @@ public abstract class _ProductDateEffectivity implements DateEffForm, Eff, java.
         if (theEffContextReference != null && theEffContextReference.getReferencedClass() != null) {
             if (!wt.eff.EffContext.class.isAssignableFrom(theEffContextReference.getReferencedClass())) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "35",
+                        "wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                         new Object[]{new wt.introspection.PropertyDisplayName(_ProductDateEffectivity.CLASSNAME, "effContextReference"), "ObjectReference"},
                         new java.beans.PropertyChangeEvent(this, "effContextReference", this.effContextReference, this.effContextReference));
             }
@@ -110,7 +112,7 @@ public abstract class _ProductDateEffectivity implements DateEffForm, Eff, java.
         // The range is required
         if (theRange == null) {
             throw new wt.util.WTPropertyVetoException(
-                    "wt.fc.fcResource", "22",
+                    "wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[]{new wt.introspection.PropertyDisplayName(_ProductDateEffectivity.CLASSNAME, "range")},
                     new java.beans.PropertyChangeEvent(this, "range", this.range, theRange));
         }
@@ -158,7 +160,7 @@ public abstract class _ProductDateEffectivity implements DateEffForm, Eff, java.
         // The reference and its referenced class are required
         if (theTargetReference == null || theTargetReference.getReferencedClass() == null) {
             throw new wt.util.WTPropertyVetoException(
-                    "wt.introspection.introspectionResource", "22",
+                    "wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
                     new Object[]{new wt.introspection.PropertyDisplayName(_ProductDateEffectivity.CLASSNAME, "targetReference")},
                     new java.beans.PropertyChangeEvent(this, "targetReference", this.targetReference, this.targetReference));
         }
@@ -166,7 +168,7 @@ public abstract class _ProductDateEffectivity implements DateEffForm, Eff, java.
         if (theTargetReference != null && theTargetReference.getReferencedClass() != null) {
             if (!wt.eff.EffRecordable.class.isAssignableFrom(theTargetReference.getReferencedClass())) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "35",
+                        "wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                         new Object[]{new wt.introspection.PropertyDisplayName(_ProductDateEffectivity.CLASSNAME, "targetReference"), "VersionReference"},
                         new java.beans.PropertyChangeEvent(this, "targetReference", this.targetReference, this.targetReference));
             }
@@ -224,7 +226,7 @@ public abstract class _ProductDateEffectivity implements DateEffForm, Eff, java.
         if (theCreationReference != null && theCreationReference.getReferencedClass() != null) {
             if (!wt.eff.EffChangeAudit.class.isAssignableFrom(theCreationReference.getReferencedClass())) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "35",
+                        "wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                         new Object[]{new wt.introspection.PropertyDisplayName(_ProductDateEffectivity.CLASSNAME, "creationReference"), "ObjectReference"},
                         new java.beans.PropertyChangeEvent(this, "creationReference", this.creationReference, this.creationReference));
             }
@@ -260,7 +262,7 @@ public abstract class _ProductDateEffectivity implements DateEffForm, Eff, java.
         if (theDeletionReference != null && theDeletionReference.getReferencedClass() != null) {
             if (!wt.eff.EffChangeAudit.class.isAssignableFrom(theDeletionReference.getReferencedClass())) {
                 throw new wt.util.WTPropertyVetoException(
-                        "wt.introspection.introspectionResource", "35",
+                        "wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
                         new Object[]{new wt.introspection.PropertyDisplayName(_ProductDateEffectivity.CLASSNAME, "deletionReference"), "ObjectReference"},
                         new java.beans.PropertyChangeEvent(this, "deletionReference", this.deletionReference, this.deletionReference));
             }
@@ -287,7 +289,7 @@ public abstract class _ProductDateEffectivity implements DateEffForm, Eff, java.
         // The federatable info is required
         if (federatableInfo == null) {
             throw new wt.util.WTPropertyVetoException(
-                    "wt.fc.fcResource", "22",
+                    "wt.fc.fcResource", fcResource.NULL_VALUE,
                     new Object[]{new wt.introspection.PropertyDisplayName(_ProductDateEffectivity.CLASSNAME, "federatableInfo")},
                     new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, federatableInfo));
         }

@@ -12,9 +12,11 @@ import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.ufid.FederatableInfo;
@@ -63,13 +65,13 @@ public abstract class _ProductLotNumberEffectivity implements LotEffForm, Eff, E
 	    // error 22. A reference to a class that is not an EffContext gets error 35.
 	    if (value!=null && value.getReferencedClass()!=null){
 		if (value!=null && value.getReferencedClass()!=null && (!wt.eff.EffContext.class.isAssignableFrom(value.getReferencedClass()))) {
-		    throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","35",
+		    throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.WRONG_TYPE,
 			new java.lang.Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,"effContextReference"),"ObjectReference"},
 			new java.beans.PropertyChangeEvent(this,"effContextReference",effContextReference,effContextReference));
 		}
 		return;
 	    }
-	    throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","22",
+	    throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.REQUIRED_ATTRIBUTE,
 		new java.lang.Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,"effContextReference")},
 		new java.beans.PropertyChangeEvent(this,"effContextReference",effContextReference,effContextReference));
     }
@@ -92,7 +94,7 @@ public abstract class _ProductLotNumberEffectivity implements LotEffForm, Eff, E
     void rangeValidate ( wt.eff.EffRange value )
 	throws wt.util.WTPropertyVetoException {
 	    if (value==null) {
-		throw new wt.util.WTPropertyVetoException("wt.fc.fcResource","22",
+		throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",fcResource.NULL_VALUE,
 		    new java.lang.Object[] {new wt.introspection.PropertyDisplayName(CLASSNAME,"range")},
 		    new java.beans.PropertyChangeEvent(this,"range",range,value));
 	    }
@@ -151,13 +153,13 @@ public abstract class _ProductLotNumberEffectivity implements LotEffForm, Eff, E
 	// class is rejected as missing, and a non-EffRecordable class is rejected as the wrong type.
 	if (value!=null && value.getReferencedClass()!=null){
 	    if (value!=null && value.getReferencedClass()!=null && (!wt.eff.EffRecordable.class.isAssignableFrom(value.getReferencedClass()))) {
-		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","35",
+		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.WRONG_TYPE,
 			new java.lang.Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"targetReference"), "VersionReference"},
 			new java.beans.PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
 	    }
 	    return;
 	}
-	throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","22",
+	throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.REQUIRED_ATTRIBUTE,
 		new java.lang.Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"targetReference")},
 		new java.beans.PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
     }
@@ -210,7 +212,7 @@ public abstract class _ProductLotNumberEffectivity implements LotEffForm, Eff, E
 	// Unlike the context and target references, null is allowed here. Only a reference to a
 	// non-EffChangeAudit class is rejected.
 	if (value!=null && value.getReferencedClass()!=null && (!wt.eff.EffChangeAudit.class.isAssignableFrom(value.getReferencedClass()))) {
-	    throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","35",
+	    throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.WRONG_TYPE,
 		    new java.lang.Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"creationReference"), "ObjectReference"},
 		    new java.beans.PropertyChangeEvent(this, "creationReference", creationReference, creationReference));
 	}
@@ -243,7 +245,7 @@ public abstract class _ProductLotNumberEffectivity implements LotEffForm, Eff, E
     void deletionReferenceValidate ( wt.fc.ObjectReference value ) throws wt.util.WTPropertyVetoException {
 	// Null is allowed here as well, so an effectivity with no deletion audit is valid.
 	if (value!=null && value.getReferencedClass()!=null && (!wt.eff.EffChangeAudit.class.isAssignableFrom(value.getReferencedClass()))) {
-	    throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource","35",
+	    throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource",introspectionResource.WRONG_TYPE,
 		    new java.lang.Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"deletionReference"), "ObjectReference"},
 		    new java.beans.PropertyChangeEvent(this, "deletionReference", deletionReference, deletionReference));
 	}
@@ -270,7 +272,7 @@ public abstract class _ProductLotNumberEffectivity implements LotEffForm, Eff, E
 	// The setter rejects null, but the field starts out null and is written to the stream as null
 	// until it is set.
 	if (value==null) {
-	    throw new wt.util.WTPropertyVetoException("wt.fc.fcResource","22",
+	    throw new wt.util.WTPropertyVetoException("wt.fc.fcResource",fcResource.NULL_VALUE,
 		    new java.lang.Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"federatableInfo")},
 		    new java.beans.PropertyChangeEvent(this, "federatableInfo", federatableInfo, value));
 	}

@@ -23,10 +23,12 @@ import wt.fc.PersistInfo;
 import wt.fc.PersistenceHelper;
 import wt.fc.WTReference;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.ufid.FederatableInfo;
@@ -103,11 +105,11 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
         if(objectref!=null&&objectref.getReferencedClass()!=null)
         {
             if(objectref!=null&&objectref.getReferencedClass()!=null&&!EffContext.class.isAssignableFrom(objectref.getReferencedClass()))
-                throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {new PropertyDisplayName(CLASSNAME, "effContextReference"), "ObjectReference"}, new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
+                throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new PropertyDisplayName(CLASSNAME, "effContextReference"), "ObjectReference"}, new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
             return;
         } else
         {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "effContextReference")}, new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {new PropertyDisplayName(CLASSNAME, "effContextReference")}, new PropertyChangeEvent(this, "effContextReference", effContextReference, effContextReference));
         }
     }
 
@@ -129,7 +131,7 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
     void rangeValidate(EffRange effRange) throws WTPropertyVetoException
     {
         if(effRange==null)
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "range")}, new PropertyChangeEvent(this, "range", range, effRange));
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new PropertyDisplayName(CLASSNAME, "range")}, new PropertyChangeEvent(this, "range", range, effRange));
         
     }
  
@@ -209,11 +211,11 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
         if(ref!=null&&ref.getReferencedClass()!=null)
         {
             if(ref!=null&&ref.getReferencedClass()!=null&&!EffRecordable.class.isAssignableFrom(ref.getReferencedClass()))
-                throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {new PropertyDisplayName(CLASSNAME, "targetReference"), "VersionReference"}, new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
+                throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new PropertyDisplayName(CLASSNAME, "targetReference"), "VersionReference"}, new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
             return;
         } else
         {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "targetReference")}, new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] {new PropertyDisplayName(CLASSNAME, "targetReference")}, new PropertyChangeEvent(this, "targetReference", targetReference, targetReference));
         }
     }
 
@@ -268,7 +270,7 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
     void creationReferenceValidate(ObjectReference ref) throws WTPropertyVetoException
     {
         if(ref!=null&&ref.getReferencedClass()!=null&&!EffChangeAudit.class.isAssignableFrom(ref.getReferencedClass()))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {new PropertyDisplayName(CLASSNAME, "creationReference"), "ObjectReference"}, new PropertyChangeEvent(this, "creationReference", creationReference, creationReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new PropertyDisplayName(CLASSNAME, "creationReference"), "ObjectReference"}, new PropertyChangeEvent(this, "creationReference", creationReference, creationReference));
         
     }
 
@@ -301,7 +303,7 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
     void deletionReferenceValidate(ObjectReference ref) throws WTPropertyVetoException
     {
         if(ref!=null&&ref.getReferencedClass()!=null&&!EffChangeAudit.class.isAssignableFrom(ref.getReferencedClass()))
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] {new PropertyDisplayName(CLASSNAME, "deletionReference"), "ObjectReference"}, new PropertyChangeEvent(this, "deletionReference", deletionReference, deletionReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] {new PropertyDisplayName(CLASSNAME, "deletionReference"), "ObjectReference"}, new PropertyChangeEvent(this, "deletionReference", deletionReference, deletionReference));
     }
 
 
@@ -323,7 +325,7 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
     void federatableInfoValidate(FederatableInfo info) throws WTPropertyVetoException
     {
         if(info==null)
-            throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] {new PropertyDisplayName(CLASSNAME, "federatableInfo")}, new PropertyChangeEvent(this, "federatableInfo", federatableInfo, info));
+            throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] {new PropertyDisplayName(CLASSNAME, "federatableInfo")}, new PropertyChangeEvent(this, "federatableInfo", federatableInfo, info));
         
     }
     public AdministrativeLock getAdministrativeLock()

@@ -12,9 +12,11 @@ import wt.eff.EffTypeModifier;
 import wt.eff.form.SerialEffForm;
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
+import wt.fc.fcResource;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pds.PDSObjectOutput;
 import wt.pds.PersistentRetrieveIfc;
@@ -61,13 +63,13 @@ public abstract class _ProductSerialNumberEffectivity implements SerialEffForm, 
       // so setEffContext(null) throws WTPropertyVetoException.
       if ( ref == null || ref.getReferencedClass() == null ) {
          throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource",
-                                "22",new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"effContextReference") },
+                                introspectionResource.REQUIRED_ATTRIBUTE,new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"effContextReference") },
                                 new java.beans.PropertyChangeEvent(this, "effContextReference", this.effContextReference, this.effContextReference ));
       }
       // The referenced class must be an EffContext or a subtype of it.
       if ( ref == null || ref.getReferencedClass() == null || !wt.eff.EffContext.class.isAssignableFrom( ref.getReferencedClass() ) ) {
          throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource",
-                                "35",new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"effContextReference"),"ObjectReference" },
+                                introspectionResource.WRONG_TYPE,new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"effContextReference"),"ObjectReference" },
                                 new java.beans.PropertyChangeEvent(this, "effContextReference", this.effContextReference, this.effContextReference ));
       }
    }
@@ -89,7 +91,7 @@ public abstract class _ProductSerialNumberEffectivity implements SerialEffForm, 
    void rangeValidate( wt.eff.EffRange _range ) throws wt.util.WTPropertyVetoException {
       if ( _range == null ) {
          throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource",
-                                "22",new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"range") },
+                                fcResource.NULL_VALUE,new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"range") },
                                 new java.beans.PropertyChangeEvent(this, "range",this.range, _range));
       }
    }
@@ -131,12 +133,12 @@ public abstract class _ProductSerialNumberEffectivity implements SerialEffForm, 
       // The target is required, so null or a reference without a class is vetoed.
       if ( ref == null || ref.getReferencedClass() == null ) {
          throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource",
-                                "22",new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"targetReference") },
+                                introspectionResource.REQUIRED_ATTRIBUTE,new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"targetReference") },
                                 new java.beans.PropertyChangeEvent(this, "targetReference", this.targetReference, this.targetReference ));
       }
       if ( ref == null || ref.getReferencedClass() == null || !wt.eff.EffRecordable.class.isAssignableFrom( ref.getReferencedClass() ) ) {
          throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource",
-                                "35",new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"targetReference"),"VersionReference" },
+                                introspectionResource.WRONG_TYPE,new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"targetReference"),"VersionReference" },
                                 new java.beans.PropertyChangeEvent(this, "targetReference", this.targetReference, this.targetReference ));
       }
    }
@@ -175,7 +177,7 @@ public abstract class _ProductSerialNumberEffectivity implements SerialEffForm, 
       // to a class that is not an EffChangeAudit is vetoed.
       if ( ref != null && ref.getReferencedClass() != null && !wt.eff.EffChangeAudit.class.isAssignableFrom( ref.getReferencedClass() ) ) {
          throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource",
-                                "35",new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"creationReference"),"ObjectReference" },
+                                introspectionResource.WRONG_TYPE,new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"creationReference"),"ObjectReference" },
                                 new java.beans.PropertyChangeEvent(this, "creationReference", this.creationReference, this.creationReference ));
       }
    }
@@ -203,7 +205,7 @@ public abstract class _ProductSerialNumberEffectivity implements SerialEffForm, 
       // Same rule as for creation: optional, but any referenced class must be an EffChangeAudit.
       if ( ref != null && ref.getReferencedClass() != null && !wt.eff.EffChangeAudit.class.isAssignableFrom( ref.getReferencedClass() ) ) {
          throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource",
-                                "35",new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"deletionReference"),"ObjectReference" },
+                                introspectionResource.WRONG_TYPE,new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"deletionReference"),"ObjectReference" },
                                 new java.beans.PropertyChangeEvent(this, "deletionReference", this.deletionReference, this.deletionReference ));
       }
    }
@@ -220,7 +222,7 @@ public abstract class _ProductSerialNumberEffectivity implements SerialEffForm, 
       // persistent store columns.
       if ( federatableinfo == null ) {
          throw new wt.util.WTPropertyVetoException( "wt.fc.fcResource",
-                                "22",new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"federatableInfo")},
+                                fcResource.NULL_VALUE,new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME,"federatableInfo")},
                                 new java.beans.PropertyChangeEvent(this, "federatableInfo",this.federatableInfo, federatableinfo));
       }
    }

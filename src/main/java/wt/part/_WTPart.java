@@ -29,6 +29,7 @@ import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.archive.ArchiveablePrimary;
+import wt.fc.fcResource;
 import wt.fc.importer.ImportTrackable;
 import wt.federation.RepositoryInteroperable;
 import wt.filter.NavigationCriteriaOwner;
@@ -46,6 +47,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.note.NoteHolder;
 import wt.occurrence.PathOccurrenceContext;
 import wt.occurrence.PathOwner;
@@ -139,7 +141,7 @@ public abstract class _WTPart extends RevisionControlled
                     JOB_AUTHORIZATION_NUMBER_UPPER_LIMIT, true)) {
                 throw new WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "20",
+                        introspectionResource.UPPER_LIMIT,
                         new Object[] {
                                 new PropertyDisplayName(CLASSNAME,
                                         "jobAuthorizationNumber"),
@@ -190,7 +192,7 @@ public abstract class _WTPart extends RevisionControlled
                     CONTRACT_NUMBER_UPPER_LIMIT, true)) {
                 throw new WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "20",
+                        introspectionResource.UPPER_LIMIT,
                         new Object[] {
                                 new PropertyDisplayName(CLASSNAME,
                                         "contractNumber"),
@@ -241,7 +243,7 @@ public abstract class _WTPart extends RevisionControlled
                     PHASE_UPPER_LIMIT, true)) {
                 throw new WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "20",
+                        introspectionResource.UPPER_LIMIT,
                         new Object[] {
                                 new PropertyDisplayName(CLASSNAME,
                                         "phase"),
@@ -633,7 +635,7 @@ public abstract class _WTPart extends RevisionControlled
     void federatableInfoValidate(FederatableInfo federatableInfo) throws WTPropertyVetoException {
         if (federatableInfo == null) {
             throw new WTPropertyVetoException("wt.fc.fcResource",
-                    "22",
+                    fcResource.NULL_VALUE,
                     new Object[] {new PropertyDisplayName(CLASSNAME, "federatableInfo")},
                     new PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, federatableInfo));
         }
@@ -664,7 +666,7 @@ public abstract class _WTPart extends RevisionControlled
     void typeDefinitionReferenceValidate(TypeDefinitionReference typeDefinitionReference) throws WTPropertyVetoException {
         if (typeDefinitionReference == null) {
             throw new WTPropertyVetoException("wt.fc.fcResource",
-                    "22",
+                    fcResource.NULL_VALUE,
                     new Object[] {new PropertyDisplayName(CLASSNAME, "typeDefinitionReference")},
                     new PropertyChangeEvent(this, "typeDefinitionReference", this.typeDefinitionReference, typeDefinitionReference));
         }
@@ -744,7 +746,7 @@ public abstract class _WTPart extends RevisionControlled
                     && !WTContainer.class.isAssignableFrom(containerReference.getReferencedClass())) {
                 throw new WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "35",
+                        introspectionResource.WRONG_TYPE,
                         new Object[] {
                                 new PropertyDisplayName(CLASSNAME, "containerReference"),
                                 "WTContainerRef"
@@ -756,7 +758,7 @@ public abstract class _WTPart extends RevisionControlled
         }
         throw new WTPropertyVetoException(
                 "wt.introspection.introspectionResource",
-                "22",
+                introspectionResource.REQUIRED_ATTRIBUTE,
                 new Object[] {new PropertyDisplayName(CLASSNAME, "containerReference")},
                 new PropertyChangeEvent(this, "containerReference",
                         this.containerReference, this.containerReference));
@@ -822,7 +824,7 @@ public abstract class _WTPart extends RevisionControlled
             if (minimumRequired.floatValue() < 0) {
                 throw new WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "21",
+                        introspectionResource.LOWER_LIMIT,
                         new Object[] {
                                 new PropertyDisplayName(CLASSNAME,
                                         "minimumRequired"),
@@ -922,7 +924,7 @@ public abstract class _WTPart extends RevisionControlled
                     EXPRESSION_UPPER_LIMIT, true)) {
                 throw new WTPropertyVetoException(
                         "wt.introspection.introspectionResource",
-                        "20",
+                        introspectionResource.UPPER_LIMIT,
                         new Object[] {
                                 new PropertyDisplayName(CLASSNAME,
                                         "expression"),
@@ -958,7 +960,7 @@ public abstract class _WTPart extends RevisionControlled
     void interopInfoValidate(InteropInfo interopInfo) throws wt.util.WTPropertyVetoException {
         if (interopInfo == null){
             throw new WTPropertyVetoException("wt.fc.fcResource",
-                    "22",
+                    fcResource.NULL_VALUE,
                     new Object[] {new PropertyDisplayName(CLASSNAME, "interopInfo")},
                     new PropertyChangeEvent(this, "interopInfo", this.interopInfo, interopInfo));
         }

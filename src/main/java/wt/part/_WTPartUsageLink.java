@@ -19,10 +19,12 @@ import wt.eff.CalculatedEffRecordable;
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
 import wt.fc.archive.Archiveable;
+import wt.fc.fcResource;
 import wt.generic.GenericizableUsageLink;
 import wt.iba.value.AttributeContainer;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
+import wt.introspection.introspectionResource;
 import wt.occurrence.OccurrenceableLink;
 import wt.option.IndependentExpressionAssignable;
 import wt.pds.PDSObjectInput;
@@ -119,7 +121,7 @@ public abstract class _WTPartUsageLink extends IteratedUsageLink implements Buil
 		// smaller of the property limit and DB_MAX_SQL_STRING_SIZE / DB_MAX_BYTES_PER_CHAR. For
 		// example, with a limit of 200 and a quotient of 150, the message reports 150.
 		if ((findNumber != null) && (!wt.fc.PersistenceHelper.checkStoredLength(findNumber.toString(), FIND_NUMBER_UPPER_LIMIT, true)))
-		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "findNumber"), String.valueOf(Math.min(FIND_NUMBER_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "findNumber", this.findNumber, findNumber));
+		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "findNumber"), String.valueOf(Math.min(FIND_NUMBER_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "findNumber", this.findNumber, findNumber));
     }
 
 	public static final String CAD_SYNCHRONIZED = "cadSynchronized";
@@ -423,7 +425,7 @@ public abstract class _WTPartUsageLink extends IteratedUsageLink implements Buil
 		// typeDefinitionReference is mandatory, so setting it to null is vetoed. The veto carries
 		// a PropertyChangeEvent holding both the old and the rejected value.
 		if (typeDefinitionReference == null) 
-		throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "typeDefinitionReference") }, new java.beans.PropertyChangeEvent(this, "typeDefinitionReference", this.typeDefinitionReference, typeDefinitionReference));
+		throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "typeDefinitionReference") }, new java.beans.PropertyChangeEvent(this, "typeDefinitionReference", this.typeDefinitionReference, typeDefinitionReference));
     }
 
 
@@ -535,7 +537,7 @@ public abstract class _WTPartUsageLink extends IteratedUsageLink implements Buil
 		// Null skips the check, and the reported limit is capped in the same way as for
 		// findNumber.
 		if ((reference != null) && (!wt.fc.PersistenceHelper.checkStoredLength(reference.toString(), REFERENCE_UPPER_LIMIT, true)))
-		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "reference"), String.valueOf(Math.min(REFERENCE_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "reference", this.reference, reference));
+		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "reference"), String.valueOf(Math.min(REFERENCE_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "reference", this.reference, reference));
     }
 
 
@@ -619,7 +621,7 @@ public abstract class _WTPartUsageLink extends IteratedUsageLink implements Buil
 		}
 		
 		if ((quantityOption != null) && (!wt.fc.PersistenceHelper.checkStoredLength(quantityOption.toString(), QUANTITY_OPTION_UPPER_LIMIT, true)))
-		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "quantityOption"), String.valueOf(Math.min(QUANTITY_OPTION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "quantityOption", this.quantityOption, quantityOption));
+		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "quantityOption"), String.valueOf(Math.min(QUANTITY_OPTION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "quantityOption", this.quantityOption, quantityOption));
     }
 
 
@@ -670,7 +672,7 @@ public abstract class _WTPartUsageLink extends IteratedUsageLink implements Buil
 		}
 		
 		if ((inclusionOption != null) && (!wt.fc.PersistenceHelper.checkStoredLength(inclusionOption.toString(), INCLUSION_OPTION_UPPER_LIMIT, true)))
-		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "inclusionOption"), String.valueOf(Math.min(INCLUSION_OPTION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "inclusionOption", this.inclusionOption, inclusionOption));
+		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "inclusionOption"), String.valueOf(Math.min(INCLUSION_OPTION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "inclusionOption", this.inclusionOption, inclusionOption));
     }
 
 
@@ -751,7 +753,7 @@ public abstract class _WTPartUsageLink extends IteratedUsageLink implements Buil
 		// federatableInfo is mandatory, so setting it to null is vetoed in the same way as
 		// typeDefinitionReference.
 		if (federatableInfo == null) 
-		throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") }, new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, federatableInfo));
+		throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "federatableInfo") }, new java.beans.PropertyChangeEvent(this, "federatableInfo", this.federatableInfo, federatableInfo));
     }
 
 
@@ -808,7 +810,7 @@ public abstract class _WTPartUsageLink extends IteratedUsageLink implements Buil
 		// Null skips the check. With the 4000 fallback, the message can report the smaller
 		// database-derived bound instead of 4000.
 		if ((expression != null) && (!wt.fc.PersistenceHelper.checkStoredLength(expression.toString(), EXPRESSION_UPPER_LIMIT, true)))
-		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "expression"), String.valueOf(Math.min(EXPRESSION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "expression", this.expression, expression));
+		throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "expression"), String.valueOf(Math.min(EXPRESSION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "expression", this.expression, expression));
     }
 
 

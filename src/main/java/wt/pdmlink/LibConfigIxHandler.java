@@ -15,7 +15,9 @@ import wt.inf.container.WTContainerHelper;
 import wt.inf.library.WTLibrary;
 import wt.inf.team.ContainerTeam;
 import wt.inf.team.ContainerTeamHelper;
+import wt.inf.template.creator.creatorResource;
 import wt.ixb.handlers.netmarkets.NMImportProperties;
+import wt.ixb.handlers.netmarkets.NMIxResources;
 import wt.ixb.handlers.netmarkets.NMProjectConstants;
 import wt.ixb.handlers.netmarkets.OrgStructureIXHandler;
 import wt.ixb.handlers.netmarkets.ProjectIXUtils;
@@ -158,7 +160,7 @@ public class LibConfigIxHandler
         WTLibrary library = (WTLibrary) importer.getTargetContainerRef().getContainer();
 
         if (library == null)
-            throw new WTException(_rb, "9", null);
+            throw new WTException(_rb, NMIxResources.NULL_PRJ_CONTAINER, null);
         Transaction transaction = new Transaction();
         try
         {
@@ -181,7 +183,7 @@ public class LibConfigIxHandler
                     if (library.getContainerTeamReference() != null) {
                         administrators.setName("QMS MANAGER");
                         Role role = Role.toRole("QMS MANAGER");
-                        administrators.setDescription(WTMessage.getLocalizedMessage("wt.inf.template.creator.creatorResource", "7", new Object[] {
+                        administrators.setDescription(WTMessage.getLocalizedMessage("wt.inf.template.creator.creatorResource", creatorResource.ADMIN_GROUP_DESCRIPTION, new Object[] {
                                 role.getDisplay() }));
                         PersistenceHelper.manager.save(administrators);
                     }
@@ -211,21 +213,21 @@ public class LibConfigIxHandler
                 if (roleType != null) {
                     if (first) {
                         first = false;
-                        ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "projectMember" }, 1);
+                        ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "projectMember" }, 1);
                     }
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "22", new Object[] { "projectMember", roleType }, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, new Object[] { "projectMember", roleType }, 2);
 
                     importProjectMember(child, importer);
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "23", new Object[] { "projectMember", roleType }, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, new Object[] { "projectMember", roleType }, 2);
                 }
             }
 
             // The closing section feedback is posted only if at least one member was imported, so
             // each start message is paired with an end message.
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "projectMember" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "projectMember" }, 1);
             }
 
             child = element.getElement("ExportedRoleMemberMap");
@@ -264,7 +266,7 @@ public class LibConfigIxHandler
 
             if ((elements != null) && (elements.hasMoreElements()))
             {
-                ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "ACLRule" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "ACLRule" }, 1);
 
                 while (elements.hasMoreElements())
                 {
@@ -273,62 +275,62 @@ public class LibConfigIxHandler
                     // The feedback argument is the element's value looked up under its own string
                     // form. Start and end messages reuse the same argument array.
                     feedbackArgs = new Object[] { "ACLRule", child.getValue(child.toString()) };
-                    ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                     importer.importElement(child);
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
                 }
 
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "ACLRule" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "ACLRule" }, 1);
             }
 
             elements = element.getElements("AccessControlRule");
 
             if ((elements != null) && (elements.hasMoreElements()))
             {
-                ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "AccessControlRule" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "AccessControlRule" }, 1);
 
                 while (elements.hasMoreElements())
                 {
                     child = (IxbElement) elements.nextElement();
 
                     feedbackArgs = new Object[] { "AccessControlRule", child.getValue("persistedType") };
-                    ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                     importer.importElement(child);
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
                 }
 
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "AccessControlRule" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "AccessControlRule" }, 1);
             }
 
             elements = element.getElements("IndexPolicyRule");
 
             if ((elements != null) && (elements.hasMoreElements()))
             {
-                ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "IndexPolicyRule" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "IndexPolicyRule" }, 1);
 
                 while (elements.hasMoreElements())
                 {
                     child = (IxbElement) elements.nextElement();
 
                     feedbackArgs = new Object[] { "IndexPolicyRule", child.getValue(child.toString()) };
-                    ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                     importer.importElement(child);
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
                 }
 
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "IndexPolicyRule" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "IndexPolicyRule" }, 1);
             }
 
             first = true;
             for (elements = element.getElements("NmLoader"); (elements != null) && (elements.hasMoreElements()); ) {
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { new WTMessage(_rb, "24", null).getLocalizedMessage() }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { new WTMessage(_rb, NMIxResources.WORKFLOWS_LIFECYCLES, null).getLocalizedMessage() }, 1);
 
                     first = false;
                 }
@@ -337,13 +339,13 @@ public class LibConfigIxHandler
                 importer.importElement(child);
             }
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { new WTMessage(_rb, "24", null).getLocalizedMessage() }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { new WTMessage(_rb, NMIxResources.WORKFLOWS_LIFECYCLES, null).getLocalizedMessage() }, 1);
             }
 
             first = true;
             for (elements = element.getElements("TypeBasedRule"); (elements != null) && (elements.hasMoreElements()); ) {
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "TypeBasedRule" }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "TypeBasedRule" }, 1);
 
                     first = false;
                 }
@@ -351,21 +353,21 @@ public class LibConfigIxHandler
                 child = (IxbElement) elements.nextElement();
                 feedbackArgs = new Object[] { "TypeBasedRule", child.getValue("className") };
 
-                ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                 importer.importElement(child);
 
-                ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
             }
 
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "TypeBasedRule" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "TypeBasedRule" }, 1);
             }
 
             first = true;
             for (elements = element.getElements("SeedObjectRuleSet"); (elements != null) && (elements.hasMoreElements()); ) {
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "SeedObjectRuleSet" }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "SeedObjectRuleSet" }, 1);
 
                     first = false;
                 }
@@ -378,21 +380,21 @@ public class LibConfigIxHandler
 
                 feedbackArgs = new Object[] { "SeedObjectRuleSet", ruleName };
 
-                ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                 importer.importElement(child);
 
-                ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
             }
 
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "SeedObjectRuleSet" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "SeedObjectRuleSet" }, 1);
             }
 
             first = true;
             for (elements = element.getElements("createFromRule"); (elements != null) && (elements.hasMoreElements()); ) {
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "createFromRule" }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "createFromRule" }, 1);
 
                     first = false;
                 }
@@ -403,7 +405,7 @@ public class LibConfigIxHandler
             }
 
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "createFromRule" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "createFromRule" }, 1);
             }
 
             first = true;
@@ -411,7 +413,7 @@ public class LibConfigIxHandler
                 child = (IxbElement) elements.nextElement();
 
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "ProductStructure" }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "ProductStructure" }, 1);
 
                     first = false;
                 }
@@ -420,7 +422,7 @@ public class LibConfigIxHandler
             }
 
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "ProductStructure" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "ProductStructure" }, 1);
             }
 
             first = true;
@@ -428,7 +430,7 @@ public class LibConfigIxHandler
                 child = (IxbElement) elements.nextElement();
 
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "PreferenceInstance" }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "PreferenceInstance" }, 1);
 
                     first = false;
                 }
@@ -437,14 +439,14 @@ public class LibConfigIxHandler
             }
 
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "PreferenceInstance" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "PreferenceInstance" }, 1);
             }
 
             first = true;
             for (elements = element.getElements("DocumentTemplate"); (elements != null) && (elements.hasMoreElements()); ) {
                 child = (IxbElement) elements.nextElement();
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "DocumentTemplate" }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "DocumentTemplate" }, 1);
 
                     first = false;
                 }
@@ -453,14 +455,14 @@ public class LibConfigIxHandler
             }
 
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "DocumentTemplate" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "DocumentTemplate" }, 1);
             }
 
             first = true;
             for (elements = element.getElements("TemplateDocument"); (elements != null) && (elements.hasMoreElements()); ) {
                 child = (IxbElement) elements.nextElement();
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "TemplateDocument" }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "TemplateDocument" }, 1);
 
                     first = false;
                 }
@@ -469,7 +471,7 @@ public class LibConfigIxHandler
             }
 
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "TemplateDocument" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "TemplateDocument" }, 1);
             }
 
             first = true;
@@ -477,7 +479,7 @@ public class LibConfigIxHandler
                 child = (IxbElement) elements.nextElement();
 
                 if (first) {
-                    ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "projectPlan" }, 1);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "projectPlan" }, 1);
 
                     first = false;
                 }
@@ -486,15 +488,15 @@ public class LibConfigIxHandler
                 // fails and the whole import rolls back.
                 feedbackArgs = new Object[] { "projectPlan", child.getElement("executionInfo").getValue("name") };
 
-                ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                 importer.importElement(child);
 
-                ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
             }
 
             if (!first) {
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "projectPlan" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "projectPlan" }, 1);
             }
 
             // section feedback is posted whenever the element list exists, even if empty
@@ -502,41 +504,41 @@ public class LibConfigIxHandler
             // Unlike the other sections, this one only needs the list to be non-null. An empty
             // list still posts a start and an end message with no items between them.
             if (elements != null) {
-                ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "ProjectEnumType" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "ProjectEnumType" }, 1);
 
                 while (elements.hasMoreElements()) {
                     child = (IxbElement) elements.nextElement();
 
                     feedbackArgs = new Object[] { "ProjectEnumType", child.getValue("typeName") };
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                     importer.importElement(child);
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
                 }
 
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "ProjectEnumType" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "ProjectEnumType" }, 1);
             }
 
             elements = element.getElements("DiscussionForumTemplate");
             if ((elements != null) && (elements.hasMoreElements()))
             {
-                ProjectIXUtils.postFeedback(importer, _rb, "20", new Object[] { "DiscussionForumTemplate" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_TYPE, new Object[] { "DiscussionForumTemplate" }, 1);
 
                 while (elements.hasMoreElements()) {
                     child = (IxbElement) elements.nextElement();
 
                     feedbackArgs = new Object[] { "DiscussionForumTemplate", child.getValue("name") };
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                     importer.importElement(child);
 
-                    ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                    ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
                 }
 
-                ProjectIXUtils.postFeedback(importer, _rb, "21", new Object[] { "DiscussionForumTemplate" }, 1);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.TYPE_LOADED, new Object[] { "DiscussionForumTemplate" }, 1);
             }
 
             child = element.getElement("NotebookTemplate");
@@ -544,11 +546,11 @@ public class LibConfigIxHandler
             if (child != null) {
                 feedbackArgs = new Object[] { "NotebookTemplate", child.getValue("templateName") };
 
-                ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                 importer.importElement(child);
 
-                ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
             }
 
             child = element.getElement("ForumSpec");
@@ -557,22 +559,22 @@ public class LibConfigIxHandler
                 // by the neighbouring sections.
                 feedbackArgs = new Object[] { "name", child.getValue("templateName") };
 
-                ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                 importer.importElement(child);
 
-                ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
             }
 
             child = element.getElement("NotebookSpec");
             if (child != null) {
                 feedbackArgs = new Object[] { "NotebookSpec", child.getValue("templateName") };
 
-                ProjectIXUtils.postFeedback(importer, _rb, "22", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.LOAD_OBJECT, feedbackArgs, 2);
 
                 importer.importElement(child);
 
-                ProjectIXUtils.postFeedback(importer, _rb, "23", feedbackArgs, 2);
+                ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.OBJECT_LOADED, feedbackArgs, 2);
             }
 
             // Ad hoc ACL entries are applied to the library last, after every section above has
@@ -581,7 +583,7 @@ public class LibConfigIxHandler
 
             // A single completion message is posted just before commit. It is sent only when all
             // sections were imported without an exception.
-            ProjectIXUtils.postFeedback(importer, _rb, "27", null, 1);
+            ProjectIXUtils.postFeedback(importer, _rb, NMIxResources.PROJECT_IMPORT_SUCCEEDED, null, 1);
             transaction.commit();
             // Clearing the reference marks the commit as done, so the finally block skips the
             // rollback. Any exception before this point, including one from a section import or
@@ -606,7 +608,7 @@ public class LibConfigIxHandler
         WTLibrary library = (WTLibrary) importer.getTargetContainerRef().getReferencedContainer();
 
         if (library == null)
-            throw new WTException(_rb, "9", null);
+            throw new WTException(_rb, NMIxResources.NULL_PRJ_CONTAINER, null);
         // When the importer may not update the team, this returns before the holder is touched.
         // The finally block is not reached, so the method context keeps its earlier value.
         if (!ProjectIXUtils.canUpdateTeam(importer)) {
@@ -724,7 +726,7 @@ public class LibConfigIxHandler
         WTLibrary library = (WTLibrary) importer.getTargetContainerRef().getReferencedContainer();
 
         if (library == null)
-            throw new WTException(_rb, "9", null);
+            throw new WTException(_rb, NMIxResources.NULL_PRJ_CONTAINER, null);
         // Guest import is skipped entirely when the team may not be updated, even though a
         // non-null element was supplied.
         if (!ProjectIXUtils.canUpdateTeam(importer)) {

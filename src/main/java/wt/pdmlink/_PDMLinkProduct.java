@@ -16,6 +16,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
 import wt.fc.WTStringSet;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.folder.Cabinet;
 import wt.folder.CabinetReference;
 import wt.iba.value.AttributeContainer;
@@ -35,6 +36,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.option.OptionSetAssignable;
 import wt.org.WTGroup;
 import wt.org.WTPrincipal;
@@ -95,7 +97,7 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	 */
 	void partValidate(WTPart part) throws WTPropertyVetoException {
 		if (part == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"part") }, new PropertyChangeEvent (this,"part",this.part,part));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] { new PropertyDisplayName(CLASSNAME,"part") }, new PropertyChangeEvent (this,"part",this.part,part));
 		}
 	}
 	/**
@@ -140,7 +142,7 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	void productReferenceValidate(ObjectReference productReference) throws WTPropertyVetoException {
 		if (productReference != null && productReference.getReferencedClass() != null
 				&& !WTPartMaster.class.isAssignableFrom(productReference.getReferencedClass())) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object [] { new PropertyDisplayName(CLASSNAME,"productReference"), "ObjectReference" }, new PropertyChangeEvent (this,"productReference",this.productReference,this.productReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object [] { new PropertyDisplayName(CLASSNAME,"productReference"), "ObjectReference" }, new PropertyChangeEvent (this,"productReference",this.productReference,this.productReference));
 		}
 	}
 	public ContainerTeamManagedInfo getContainerTeamManagedInfo() {
@@ -156,7 +158,7 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	 */
 	void containerTeamManagedInfoValidate(ContainerTeamManagedInfo containerTeamManagedInfo) throws WTPropertyVetoException {
 		if (containerTeamManagedInfo == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"containerTeamManagedInfo") }, new PropertyChangeEvent (this,"containerTeamManagedInfo",this.containerTeamManagedInfo,containerTeamManagedInfo));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerTeamManagedInfo") }, new PropertyChangeEvent (this,"containerTeamManagedInfo",this.containerTeamManagedInfo,containerTeamManagedInfo));
 		}
 	}
 	/**
@@ -253,10 +255,10 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	 */
 	void containerInfoValidate(WTContainerInfo containerInfo) throws WTPropertyVetoException {
 		if (PersistenceHelper.isPersistent(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object [] { new PropertyDisplayName(CLASSNAME,"containerInfo") }, new PropertyChangeEvent (this,"containerInfo",this.containerInfo,containerInfo));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerInfo") }, new PropertyChangeEvent (this,"containerInfo",this.containerInfo,containerInfo));
 		}
 		if (containerInfo == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"containerInfo") }, new PropertyChangeEvent (this,"containerInfo",this.containerInfo,containerInfo));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerInfo") }, new PropertyChangeEvent (this,"containerInfo",this.containerInfo,containerInfo));
 		}
 	}
 	/**
@@ -496,13 +498,13 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	 */
 	void containerTemplateReferenceValidate(WTContainerTemplateRef containerTemplateReference) throws WTPropertyVetoException {
 		if (PersistenceHelper.isPersistent(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object [] { new PropertyDisplayName(CLASSNAME,"containerTemplateReference") }, new PropertyChangeEvent (this,"containerTemplateReference",this.containerTemplateReference,this.containerTemplateReference));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerTemplateReference") }, new PropertyChangeEvent (this,"containerTemplateReference",this.containerTemplateReference,this.containerTemplateReference));
 		}
 		if (containerTemplateReference == null || containerTemplateReference.getReferencedClass() == null) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"containerTemplateReference") }, new PropertyChangeEvent (this,"containerTemplateReference",this.containerTemplateReference,this.containerTemplateReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerTemplateReference") }, new PropertyChangeEvent (this,"containerTemplateReference",this.containerTemplateReference,this.containerTemplateReference));
 		}
 		if (!WTContainerTemplate.class.isAssignableFrom(containerTemplateReference.getReferencedClass())) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object [] { new PropertyDisplayName(CLASSNAME,"containerTemplateReference"), "WTContainerTemplateRef" }, new PropertyChangeEvent (this,"containerTemplateReference",this.containerTemplateReference,this.containerTemplateReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerTemplateReference"), "WTContainerTemplateRef" }, new PropertyChangeEvent (this,"containerTemplateReference",this.containerTemplateReference,this.containerTemplateReference));
 		}
 	}
 	public AclEntrySet getEntrySet() {
@@ -558,7 +560,7 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	 */
 	void federatableInfoValidate(FederatableInfo federatableInfo) throws WTPropertyVetoException {
 		if (federatableInfo == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"federatableInfo") }, new PropertyChangeEvent (this,"federatableInfo",this.federatableInfo,federatableInfo));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] { new PropertyDisplayName(CLASSNAME,"federatableInfo") }, new PropertyChangeEvent (this,"federatableInfo",this.federatableInfo,federatableInfo));
 		}
 	}
 	public WTContainer getContainer() {
@@ -580,13 +582,13 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	 */
 	void containerReferenceValidate(WTContainerRef containerReference) throws WTPropertyVetoException {
 		if (!IdentityHelper.isChangeable(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference") }, new PropertyChangeEvent (this,"containerReference",this.containerReference,this.containerReference));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference") }, new PropertyChangeEvent (this,"containerReference",this.containerReference,this.containerReference));
 		}
 		if (containerReference == null || containerReference.getReferencedClass() == null) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference") }, new PropertyChangeEvent (this,"containerReference",this.containerReference,this.containerReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference") }, new PropertyChangeEvent (this,"containerReference",this.containerReference,this.containerReference));
 		}
 		if (!WTContainer.class.isAssignableFrom(containerReference.getReferencedClass())) {
-			throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference"), "WTContainerRef" }, new PropertyChangeEvent (this,"containerReference",this.containerReference,this.containerReference));
+			throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference"), "WTContainerRef" }, new PropertyChangeEvent (this,"containerReference",this.containerReference,this.containerReference));
 		}
 	}
 	/**
@@ -611,10 +613,10 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	 */
 	void organizationReferenceValidate(WTPrincipalReference organizationReference) throws WTPropertyVetoException {
 		if (!IdentityHelper.isChangeable(this)) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "36", new Object [] { new PropertyDisplayName(CLASSNAME,"organizationReference") }, new PropertyChangeEvent (this,"organizationReference",this.organizationReference,organizationReference));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.IDENTITY_NOT_CHANGEABLE, new Object [] { new PropertyDisplayName(CLASSNAME,"organizationReference") }, new PropertyChangeEvent (this,"organizationReference",this.organizationReference,organizationReference));
 		}
 		if (organizationReference == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"organizationReference") }, new PropertyChangeEvent (this,"organizationReference",this.organizationReference,organizationReference));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] { new PropertyDisplayName(CLASSNAME,"organizationReference") }, new PropertyChangeEvent (this,"organizationReference",this.organizationReference,organizationReference));
 		}
 	}
 	/**
@@ -671,7 +673,7 @@ public abstract class _PDMLinkProduct extends WTObject implements ContainerTeamM
 	 */
 	void typeDefinitionReferenceValidate(TypeDefinitionReference typeDefinitionReference) throws WTPropertyVetoException {
 		if (typeDefinitionReference == null) {
-			throw new WTPropertyVetoException("wt.fc.fcResource", "22", new Object [] { new PropertyDisplayName(CLASSNAME,"typeDefinitionReference") }, new PropertyChangeEvent (this,"typeDefinitionReference",this.typeDefinitionReference,typeDefinitionReference));
+			throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object [] { new PropertyDisplayName(CLASSNAME,"typeDefinitionReference") }, new PropertyChangeEvent (this,"typeDefinitionReference",this.typeDefinitionReference,typeDefinitionReference));
 		}
 	}
 	public AttributeContainer getAttributeContainer() {

@@ -62,6 +62,7 @@ import wt.log4j.LogR;
 import wt.pom.DatastoreException;
 import wt.pom.DeadlockDetectedException;
 import wt.pom.WTConnection;
+import wt.pom.pomResource;
 import wt.query.AbstractClassTableExpression;
 import wt.query.AbstractSubSelectTableExpression;
 import wt.query.ArrayExpression;
@@ -306,8 +307,8 @@ public class SQLDatabasePds {
 	}
 
 	private static DatastoreException sqlError(SQLException e, Object sql) {
-		return DEADLOCK.equals(e.getSQLState()) ? new DeadlockDetectedException(e, RESOURCE, "17", new Object[] { sql })
-				: new DatastoreException(e, RESOURCE, "17", new Object[] { sql });
+		return DEADLOCK.equals(e.getSQLState()) ? new DeadlockDetectedException(e, RESOURCE, pomResource.SQL_ERROR_WITH_STATEMENT, new Object[] { sql })
+				: new DatastoreException(e, RESOURCE, pomResource.SQL_ERROR_WITH_STATEMENT, new Object[] { sql });
 	}
 
 	public List<Object> query(WTConnection connection, QuerySpec spec) throws WTException {

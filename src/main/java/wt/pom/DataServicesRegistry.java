@@ -17,7 +17,7 @@ public class DataServicesRegistry
 	public SQLDatabasePds getPdsFor(String name) throws UnsupportedPDSException
 	{
 		if (!DEFAULT.equals(name))
-			throw new UnsupportedPDSException("wt.pom.pomResource", "7", new Object[] { name });
+			throw new UnsupportedPDSException("wt.pom.pomResource", pomResource.DB_UNSUPPORTED, new Object[] { name });
 		return defaultPds;
 	}
 }

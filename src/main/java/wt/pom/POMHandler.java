@@ -96,9 +96,9 @@ public class POMHandler implements POMHandlerIfc {
 			return DriverManager.getConnection(DSProperties.JDBC_URL, DSProperties.DB_USER,
 				DSProperties.DB_PASSWORD);
 		} catch (ClassNotFoundException cnfe) {
-			throw new PersistenceException(cnfe, RESOURCE, "8", new Object[] {DSProperties.JDBC_DRIVER});
+			throw new PersistenceException(cnfe, RESOURCE, pomResource.JDBC_UNSUPPORTED, new Object[] {DSProperties.JDBC_DRIVER});
 		} catch (SQLException sqle) {
-			throw new PersistenceException(sqle, RESOURCE, "101", null);
+			throw new PersistenceException(sqle, RESOURCE, pomResource.CONNECTION_LOST, null);
 		}
 	}// open()
 

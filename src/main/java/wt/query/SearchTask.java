@@ -19,6 +19,7 @@ import java.util.Vector;
 import wt.admin.AdminDomainRef;
 import wt.admin.DomainReferenceSearch;
 import wt.change2.Changeable2ConfigSpec;
+import wt.clients.beans.query.BeansQueryRB;
 import wt.clients.beans.query.WTBusinessInfo;
 import wt.content.DataFormatReferenceSearch;
 import wt.fc.CachedObjectReference;
@@ -30,6 +31,7 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
+import wt.fc.fcResource;
 import wt.folder.CabinetReferenceSearch;
 import wt.inf.container.ContainerSpec;
 import wt.inf.container.WTContainer;
@@ -39,6 +41,7 @@ import wt.inf.container.WTContainerReferenceSearch;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.lifecycle.LifeCycleTemplateReferenceSearch;
 import wt.org.WTOrganization;
 import wt.org.WTPrincipal;
@@ -280,7 +283,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
 
             throw new wt.util.WTPropertyVetoException(
                     "wt.introspection.introspectionResource",
-                    "20",
+                    introspectionResource.UPPER_LIMIT,
                     args,
                     new PropertyChangeEvent(this, "searchFilter", this.searchFilter, searchFilter));
 
@@ -336,14 +339,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -495,14 +498,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -654,14 +657,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -759,14 +762,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -922,14 +925,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -1263,7 +1266,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 // FALSE.
                 if (attrValue.equals(wt.util.WTMessage.getLocalizedMessage(
                         "wt.clients.beans.query.BeansQueryRB",
-                        "17", null, loc)))
+                        BeansQueryRB.TRUE_LABEL, null, loc)))
                 {
                     booleanSpec.setValue("TRUE");
                 }
@@ -1456,14 +1459,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -1616,14 +1619,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -1765,14 +1768,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -1865,14 +1868,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
 
@@ -2034,14 +2037,14 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
                 {
                     Object args[] =
                     { "search" };
-                    throw new WTException(t, FC_RESOURCE, "0", args);
+                    throw new WTException(t, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
                 }
             }
             catch (RemoteException e)
             {
                 Object args[] =
                 { "search" };
-                throw new WTException(e, FC_RESOURCE, "0", args);
+                throw new WTException(e, FC_RESOURCE, fcResource.PERSISTENCE_ERROR, args);
             }
         }
     }
@@ -2492,7 +2495,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable
         catch (Exception e)
         {
             e.printStackTrace();
-            return wt.util.WTMessage.getLocalizedMessage("wt.clients.beans.query.BeansQueryRB", "40", null, l);
+            return wt.util.WTMessage.getLocalizedMessage("wt.clients.beans.query.BeansQueryRB", BeansQueryRB.ATTRIBUTE_NOT_FOUND_STRING, null, l);
         }
     }
 

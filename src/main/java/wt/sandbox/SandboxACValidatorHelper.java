@@ -3,6 +3,7 @@ package wt.sandbox;
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.fc.Persistable;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
@@ -13,7 +14,7 @@ public class SandboxACValidatorHelper {
 
     public static void checkAccessForShareOperation(WTCollection objects, Folder sharedFolder) throws WTException {
         if (sharedFolder != null && !AccessControlHelper.manager.hasAccess(sharedFolder, AccessPermission.MODIFY)) {
-            throw new NotAuthorizedException(null, "wt.access.accessResource", "19", null);
+            throw new NotAuthorizedException(null, "wt.access.accessResource", accessResource.NOT_AUTHORIZED_EXCEPTION, null);
         }
         AccessControlHelper.manager.checkAccess(objects, AccessPermission.READ);
     }

@@ -45,7 +45,7 @@ public final class ServiceFactory
 		Manager getManager() {
 			Manager service = ManagerServiceFactory.getDefault().getManager(serviceInterface);
 			if (service == null) {
-				throw new WTRuntimeException(RESOURCE, "6", new Object[] {serviceInterface.getName()});
+				throw new WTRuntimeException(RESOURCE, servicesResource.SERVICE_NOT_STARTED, new Object[] {serviceInterface.getName()});
 			}
 			return service;
 		}

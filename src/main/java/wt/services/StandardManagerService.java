@@ -60,18 +60,18 @@ public class StandardManagerService extends ManagerServiceFactory
 				manager.registerEvents(this);
 			}
 			catch (RuntimeException | LinkageError e) {
-				logger.error(WTMessage.getLocalizedMessage(RESOURCE, "3", new Object[] {manager.getName()}), e);
+				logger.error(WTMessage.getLocalizedMessage(RESOURCE, servicesResource.SERVICE_START_FAILED, new Object[] {manager.getName()}), e);
 			}
 		}
 		for (Manager manager : created) {
 			try {
 				manager.startup();
 				startupOrder.add(manager);
-				logger.info(WTMessage.getLocalizedMessage(RESOURCE, "4", new Object[] {manager.getName()}));
+				logger.info(WTMessage.getLocalizedMessage(RESOURCE, servicesResource.SERVICE_STARTED, new Object[] {manager.getName()}));
 			}
 			catch (Exception | LinkageError e) {
 				managers.values().removeIf(m -> m == manager);
-				logger.error(WTMessage.getLocalizedMessage(RESOURCE, "3", new Object[] {manager.getName()}), e);
+				logger.error(WTMessage.getLocalizedMessage(RESOURCE, servicesResource.SERVICE_START_FAILED, new Object[] {manager.getName()}), e);
 			}
 		}
 		dispatchVetoableEvent(new StandardManagerServiceEvent(StandardManagerServiceEvent.ALL_SERVICES_STARTED, this),
@@ -90,7 +90,7 @@ public class StandardManagerService extends ManagerServiceFactory
 				manager.shutdown();
 			}
 			catch (Exception | LinkageError e) {
-				logger.error(WTMessage.getLocalizedMessage(RESOURCE, "5", new Object[] {manager.getName()}), e);
+				logger.error(WTMessage.getLocalizedMessage(RESOURCE, servicesResource.SERVICE_SHUTDOWN_FAILED, new Object[] {manager.getName()}), e);
 			}
 		}
 		managers.clear();
@@ -150,7 +150,7 @@ public class StandardManagerService extends ManagerServiceFactory
 			entries.putAll(WTProperties.getLocalProperties());
 		}
 		catch (IOException e) {
-			throw new WTException(e, RESOURCE, "0", new Object[] {SERVICES_FILE});
+			throw new WTException(e, RESOURCE, servicesResource.SERVICES_FILE_UNREADABLE, new Object[] {SERVICES_FILE});
 		}
 		TreeMap<Integer, String> ordered = new TreeMap<Integer, String>();
 		for (String key : entries.stringPropertyNames()) {
@@ -162,7 +162,7 @@ public class StandardManagerService extends ManagerServiceFactory
 				ordered.put(Integer.valueOf(key.substring(SERVICE_PREFIX.length())), value);
 			}
 			catch (NumberFormatException e) {
-				logger.error(WTMessage.getLocalizedMessage(RESOURCE, "1", new Object[] {key}));
+				logger.error(WTMessage.getLocalizedMessage(RESOURCE, servicesResource.BAD_SERVICE_ORDER, new Object[] {key}));
 			}
 		}
 		return new ArrayList<String>(ordered.values());
@@ -179,7 +179,7 @@ public class StandardManagerService extends ManagerServiceFactory
 			serviceClass = Class.forName(className);
 		}
 		catch (ClassNotFoundException | LinkageError e) {
-			logger.warn(WTMessage.getLocalizedMessage(RESOURCE, "2", new Object[] {entry, e.toString()}));
+			logger.warn(WTMessage.getLocalizedMessage(RESOURCE, servicesResource.SERVICE_NOT_IN_BUILD, new Object[] {entry, e.toString()}));
 			return null;
 		}
 		try {
@@ -192,7 +192,7 @@ public class StandardManagerService extends ManagerServiceFactory
 		}
 		catch (Exception | LinkageError e) {
 			Throwable cause = e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
-			logger.error(WTMessage.getLocalizedMessage(RESOURCE, "3", new Object[] {className}), cause);
+			logger.error(WTMessage.getLocalizedMessage(RESOURCE, servicesResource.SERVICE_START_FAILED, new Object[] {className}), cause);
 			return null;
 		}
 	}

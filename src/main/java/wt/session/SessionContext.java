@@ -77,7 +77,7 @@ public class SessionContext extends Hashtable {
       } catch ( RemoteException ex) {
         // A RemoteException while building the cache is rethrown unchecked, so every caller of
         // getSessionCache can fail this way on first use.
-        throw new MethodServerException( WTMessage.getLocalizedMessage( RESOURCE, "6", null), ex);
+        throw new MethodServerException( WTMessage.getLocalizedMessage( RESOURCE, sessionResource.SESSION_CACHE_FAILED, null), ex);
       }
     }
   }

@@ -58,7 +58,7 @@ public class SessionUsers extends CacheManager
 						sessionUsers = new SessionUsers();
 					}
 					catch (RemoteException e) {
-						throw new MethodServerException(WTMessage.getLocalizedMessage(RESOURCE, "7", null), e);
+						throw new MethodServerException(WTMessage.getLocalizedMessage(RESOURCE, sessionResource.SESSION_USERS_FAILED, null), e);
 					}
 				}
 				users = sessionUsers;
@@ -131,7 +131,7 @@ public class SessionUsers extends CacheManager
 			ManagerServiceFactory.getDefault().dispatchVetoableEvent(event, event.getEventKey());
 		}
 		catch (WTException e) {
-			logger.error(WTMessage.getLocalizedMessage(RESOURCE, "8", new Object[] {user}), e);
+			logger.error(WTMessage.getLocalizedMessage(RESOURCE, sessionResource.LOGIN_AUDIT_FAILED, new Object[] {user}), e);
 		}
 		finally {
 			SessionServerHelper.manager.setAccessEnforced(enforced);

@@ -248,13 +248,13 @@ public class StandardSessionManager extends StandardManager implements SessionMa
                     Object[] o = {name};
                     // The denial is emitted as an access event before throwing, so the refused
                     // switch is recorded even though the caller gets an exception.
-                    AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", null, AccessPermission.MODIFY, new WTMessage(RESOURCE, "0", o));
-                    throw new NotAuthorizedException(null, RESOURCE, "0", o);
+                    AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", null, AccessPermission.MODIFY, new WTMessage(RESOURCE, sessionResource.NOT_AUTHORIZED_PRINCIPAL, o));
+                    throw new NotAuthorizedException(null, RESOURCE, sessionResource.NOT_AUTHORIZED_PRINCIPAL, o);
                 }
             }
         }
         if (p == null) {
-            throw new UserNotFoundException(null, RESOURCE, "1", new Object[]{name});
+            throw new UserNotFoundException(null, RESOURCE, sessionResource.PRINCIPAL_NOT_FOUND, new Object[]{name});
         }
         // The principal is cached only after the checks pass, so a refused switch leaves the
         // previous principal in place.
@@ -280,14 +280,14 @@ public class StandardSessionManager extends StandardManager implements SessionMa
             if (sc.getSessionId() != null) {
                 if (!realUserIsAdministrator()) {
                     Object[] o = {AdministrativeDomainHelper.ADMINISTRATOR_NAME};
-                    AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", null, AccessPermission.MODIFY, new WTMessage(RESOURCE, "0", o));
-                    throw new NotAuthorizedException(null, RESOURCE, "0", o);
+                    AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", null, AccessPermission.MODIFY, new WTMessage(RESOURCE, sessionResource.NOT_AUTHORIZED_PRINCIPAL, o));
+                    throw new NotAuthorizedException(null, RESOURCE, sessionResource.NOT_AUTHORIZED_PRINCIPAL, o);
                 }
             }
         }
         WTPrincipal p = getAdministrator();
         if (p == null) {
-            throw new UserNotFoundException(null, RESOURCE, "1", new Object[]{AdministrativeDomainHelper.ADMINISTRATOR_NAME});
+            throw new UserNotFoundException(null, RESOURCE, sessionResource.PRINCIPAL_NOT_FOUND, new Object[]{AdministrativeDomainHelper.ADMINISTRATOR_NAME});
         }
         sc.put(PRINCIPAL_KEY, p); // Cache result
 
@@ -338,8 +338,8 @@ public class StandardSessionManager extends StandardManager implements SessionMa
                 if (!getAuthenticationName().equals(name)) {
                     if (!realUserIsAdministrator()) {
                         Object[] o = {name};
-                        AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", null, AccessPermission.MODIFY, new WTMessage(RESOURCE, "0", o));
-                        throw new NotAuthorizedException(null, RESOURCE, "0", o);
+                        AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", null, AccessPermission.MODIFY, new WTMessage(RESOURCE, sessionResource.NOT_AUTHORIZED_PRINCIPAL, o));
+                        throw new NotAuthorizedException(null, RESOURCE, sessionResource.NOT_AUTHORIZED_PRINCIPAL, o);
                     }
                 }
             }
@@ -478,7 +478,7 @@ public class StandardSessionManager extends StandardManager implements SessionMa
             logger.error("", e);
         }
         if (p == null) {
-            throw new UserNotFoundException(null, RESOURCE, "2", new Object[]{name});
+            throw new UserNotFoundException(null, RESOURCE, sessionResource.AUTHENTICATED_USER_NOT_FOUND, new Object[]{name});
         }
         return p;
     }
@@ -549,14 +549,14 @@ public class StandardSessionManager extends StandardManager implements SessionMa
                 // be running this operation
                 {
                     Object[] o = {p2.getName()};
-                    AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", null, AccessPermission.MODIFY, new WTMessage(RESOURCE, "0", o));
-                    throw new NotAuthorizedException(null, RESOURCE, "0", o);
+                    AccessControlHelper.manager.emitAccessEvent("NOT_AUTHORIZED", null, AccessPermission.MODIFY, new WTMessage(RESOURCE, sessionResource.NOT_AUTHORIZED_PRINCIPAL, o));
+                    throw new NotAuthorizedException(null, RESOURCE, sessionResource.NOT_AUTHORIZED_PRINCIPAL, o);
                 }
             }
         }
 
         if (p2 == null) {
-            throw new UserNotFoundException(null, RESOURCE, "1", new Object[]{p2.getName()});
+            throw new UserNotFoundException(null, RESOURCE, sessionResource.PRINCIPAL_NOT_FOUND, new Object[]{p2.getName()});
         }
         sc.put(PRINCIPAL_KEY, p2); // cache operation
 

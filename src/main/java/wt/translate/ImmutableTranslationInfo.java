@@ -16,7 +16,7 @@ public class ImmutableTranslationInfo extends TranslationInfo {
 
    @Override
    public void setAuthoringLanguage(String authoringLanguage) throws WTPropertyVetoException {
-      throw new WTPropertyVetoException(fcResource.class.getName(), "36",
+      throw new WTPropertyVetoException(fcResource.class.getName(), fcResource.IDENTITY_NOT_CHANGEABLE,
             new Object[] { new PropertyDisplayName(CLASSNAME, AUTHORING_LANGUAGE) },
             new PropertyChangeEvent(this, AUTHORING_LANGUAGE, this.authoringLanguage, authoringLanguage));
    }

@@ -125,7 +125,7 @@ public class TranslatableHelper {
       PropertyChangeEvent event = new PropertyChangeEvent(proposedTI, AUTHORING_LANGUAGE_ATTR_ID, // propertyName
             translatable.getTranslationInfo().getAuthoringLanguage(), proposedAuthoringLanguage);
       throw new WTPropertyVetoException(fcResource.class.getName(),
-            "36",
+            fcResource.IDENTITY_NOT_CHANGEABLE,
             new Object[] { new PropertyDisplayName(TranslationInfo.CLASSNAME, AUTHORING_LANGUAGE_ATTR_ID) }, event);
    }
 
@@ -184,7 +184,7 @@ public class TranslatableHelper {
 	      if (!persistent) {
 	         translationInfo.setAuthoringLanguage(language);
 	      } else {
-	         throw new WTPropertyVetoException(fcResource.class.getName(), "36",
+	         throw new WTPropertyVetoException(fcResource.class.getName(), fcResource.IDENTITY_NOT_CHANGEABLE,
 	               new Object[] { new PropertyDisplayName(TranslationInfo.CLASSNAME, AUTHORING_LANGUAGE_ATTR_ID) }, new PropertyChangeEvent(translationInfo, AUTHORING_LANGUAGE_ATTR_ID, // propertyName
 	        		   translationInfo.getAuthoringLanguage(), language));
 	      } 

@@ -134,7 +134,7 @@ public class Cache extends AbstractMap
 		// Beyond this limit 3 * size + 1 would overflow int.
 		if (size > MAX_SIZE)
 		{
-			throw new RuntimeException(WTMessage.getLocalizedMessage(RESOURCE, "5", null));
+			throw new RuntimeException(WTMessage.getLocalizedMessage(RESOURCE, utilResource.CACHE_SIZE_TOO_LARGE, null));
 		}
 
 		cacheSize = size;

@@ -48,6 +48,7 @@ import wt.util.WTPropertyVetoException;
 import wt.vc.views.ViewManageable;
 import wt.vc.wip.WorkInProgressHelper;
 import wt.vc.wip.Workable;
+import wt.epm.util.EPMResource;
 
 public class StandardVersionControlService extends StandardManager implements VersionControlService {
 
@@ -344,7 +345,7 @@ public class StandardVersionControlService extends StandardManager implements Ve
 
     public Versioned newVersion(Versioned version) throws WTException, WTPropertyVetoException {
         if (version instanceof Workable && (WorkInProgressHelper.isCheckedOut((Workable) version) || WorkInProgressHelper.isWorkingCopy((Workable) version)))
-            throw new VersionControlException("wt.epm.util.EPMResource", "43", new Object[] { ((WTObject) version).getDisplayIdentity() });
+            throw new VersionControlException("wt.epm.util.EPMResource", EPMResource.REVISE_CHECKED_OUT, new Object[] { ((WTObject) version).getDisplayIdentity() });
         MultilevelSeries series = VersionControlHelper.getVersionIdentifier(version).getSeries();
         series.setValueWithValidation((String) ((List) getNextReviseLabels(new WTArrayList(Collections.singleton(version)), 1).get(version)).get(0), series.getLevel().intValue());
         return newVersion(version, VersionIdentifier.newVersionIdentifier(series), IterationIdentifier.newIterationIdentifier());

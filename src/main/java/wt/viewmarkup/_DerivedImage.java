@@ -16,10 +16,12 @@ import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.fc.adminlock.AdministrativeLock;
 import wt.fc.archive.Archiveable;
+import wt.fc.fcResource;
 import wt.filter.NavigationCriteriaOwner;
 import wt.introspection.ClassInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.ownership.Ownable;
 import wt.ownership.Ownership;
 import wt.representation.Representable;
@@ -76,7 +78,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
                true) ) {
          throw new wt.util.WTPropertyVetoException(
             "wt.introspection.introspectionResource",
-            "20",
+            introspectionResource.UPPER_LIMIT,
             new Object[] {  new wt.introspection.PropertyDisplayName(
                                CLASSNAME,
                                "description"),
@@ -132,7 +134,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
                true) ) {
          throw new wt.util.WTPropertyVetoException(
             "wt.introspection.introspectionResource",
-            "20",
+            introspectionResource.UPPER_LIMIT,
             new Object[] {  new wt.introspection.PropertyDisplayName(
                                CLASSNAME,
                                "additionalInfo"),
@@ -171,7 +173,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
          value.trim().length() == 0 ) {
          throw new wt.util.WTPropertyVetoException(
             "wt.fc.fcResource",
-            "22",
+            fcResource.NULL_VALUE,
             new Object[] {
                new wt.introspection.PropertyDisplayName(
                   CLASSNAME,
@@ -206,7 +208,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
                true) ) {
          throw new wt.util.WTPropertyVetoException(
             "wt.introspection.introspectionResource",
-            "20",
+            introspectionResource.UPPER_LIMIT,
             new Object[] {  new wt.introspection.PropertyDisplayName(
                                CLASSNAME,
                                "name"),
@@ -262,7 +264,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
                true) ) {
          throw new wt.util.WTPropertyVetoException(
             "wt.introspection.introspectionResource",
-            "20",
+            introspectionResource.UPPER_LIMIT,
             new Object[] {  new wt.introspection.PropertyDisplayName(
                                CLASSNAME,
                                "CADFormName"),
@@ -318,7 +320,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
                true) ) {
          throw new wt.util.WTPropertyVetoException(
             "wt.introspection.introspectionResource",
-            "20",
+            introspectionResource.UPPER_LIMIT,
             new Object[] {  new wt.introspection.PropertyDisplayName(
                                CLASSNAME,
                                "CADPartName"),
@@ -354,7 +356,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
       // The derivation type is required, and null is vetoed.
       if (value == null) {
          throw new wt.util.WTPropertyVetoException(  "wt.fc.fcResource",
-                                                     "22",
+                                                     fcResource.NULL_VALUE,
                                                      new Object[] {
                                                         new wt.introspection.PropertyDisplayName(
                                                            CLASSNAME,
@@ -422,7 +424,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
       if (  value != null && value.getReferencedClass() != null &&
             !( wt.representation.RepresentationContributor.class.isAssignableFrom(value.getReferencedClass()) ) ) {
          throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource",
-            "35",
+            introspectionResource.WRONG_TYPE,
             new Object[] {
                new wt.introspection.PropertyDisplayName(
                   CLASSNAME,
@@ -549,7 +551,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
       // which falls back to 20 when introspection fails.
       if (value == null) {
          throw new wt.util.WTPropertyVetoException(  "wt.fc.fcResource",
-                                                     "22",
+                                                     fcResource.NULL_VALUE,
                                                      new Object[] {
                                                         new wt.introspection.PropertyDisplayName(
                                                            CLASSNAME,
@@ -583,7 +585,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
                true) ) {
          throw new wt.util.WTPropertyVetoException(
             "wt.introspection.introspectionResource",
-            "20",
+            introspectionResource.UPPER_LIMIT,
             new Object[] {  new wt.introspection.PropertyDisplayName(
                                CLASSNAME,
                                "representationType"),
@@ -631,7 +633,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
       // referenced class, is vetoed.
       if (value == null || value.getReferencedClass() == null) {
          throw new wt.util.WTPropertyVetoException(  "wt.introspection.introspectionResource",
-                                                     "22",
+                                                     introspectionResource.REQUIRED_ATTRIBUTE,
                                                      new Object[] {
                                                         new wt.introspection.PropertyDisplayName(
                                                            CLASSNAME,
@@ -646,7 +648,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
       if (  value != null && value.getReferencedClass() != null &&
             !( wt.representation.Representable.class.isAssignableFrom(value.getReferencedClass()) ) ) {
          throw new wt.util.WTPropertyVetoException( "wt.introspection.introspectionResource",
-            "35",
+            introspectionResource.WRONG_TYPE,
             new Object[] {
                new wt.introspection.PropertyDisplayName(
                   CLASSNAME,
@@ -695,7 +697,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
       // The format is required, and null is vetoed.
       if (value == null) {
          throw new wt.util.WTPropertyVetoException(  "wt.fc.fcResource",
-                                                     "22",
+                                                     fcResource.NULL_VALUE,
                                                      new Object[] {
                                                         new wt.introspection.PropertyDisplayName(
                                                            CLASSNAME,
@@ -832,7 +834,7 @@ public abstract class _DerivedImage extends WTObject implements Viewable, Ownabl
       // The federatable info is required, and null is vetoed.
       if (value == null) {
          throw new wt.util.WTPropertyVetoException(  "wt.fc.fcResource",
-                                                     "22",
+                                                     fcResource.NULL_VALUE,
                                                      new Object[] {
                                                         new wt.introspection.PropertyDisplayName(
                                                            CLASSNAME,

@@ -1,5 +1,7 @@
 package wt.viewmarkup;
 
+import wt.fc.fcResource;
+
 /**
  * This is the Baseline of wt.viewmarkup.WTMarkUp.
  */
@@ -95,7 +97,7 @@ public abstract class _WTMarkUpBaseline extends wt.fc.WTObject
         // without this check, so the lock getters below still have to cope with null.
         if (newLock == null) {
             throw new wt.util.WTPropertyVetoException(
-		"wt.fc.fcResource", "22",
+		"wt.fc.fcResource", fcResource.NULL_VALUE,
 		new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "lock") },
 		new java.beans.PropertyChangeEvent(this,"lock",lock,newLock));
         }

@@ -9,6 +9,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 import wt.lifecycle.Criterion;
+import wt.lifecycle.lifecycleResource;
 import wt.log4j.LogR;
 import wt.templateutil.processor.DefaultTemplateProcessor;
 import wt.util.HTMLEncoder;
@@ -47,7 +48,7 @@ public class HistoryCriterionRowProcessor extends DefaultTemplateProcessor
         }
         catch (Throwable e)
         {
-            logger.error (WTMessage.getLocalizedMessage (RESOURCE, "40", null), e) ;
+            logger.error (WTMessage.getLocalizedMessage (RESOURCE, lifecycleResource.PROPERTIES_NOT_READ, null), e) ;
             throw new ExceptionInInitializerError(e) ;
 		}
 	}
@@ -76,14 +77,14 @@ public class HistoryCriterionRowProcessor extends DefaultTemplateProcessor
 			// instead of a yes/no text.
 			if (myCriterion.isSatisfied()) {
 				satisfied = WTMessage.getLocalizedMessage(RESOURCE,
-						"43", null);
+						lifecycleResource.CRITERION_SATISFIED, null);
 			} else {
 				satisfied = WTMessage.getLocalizedMessage(RESOURCE,
-						"44", null);
+						lifecycleResource.CRITERION_NOT_SATISFIED, null);
 			}
 		} catch (Exception e) {
 			satisfied = WTMessage.getLocalizedMessage(RESOURCE,
-					"39", null);
+					lifecycleResource.HISTORY_NOT_DISPLAYED, null);
 			logger.error("", e);
 		}
 		// Both localized messages and criterion text go into HTML, so they are encoded before
@@ -107,7 +108,7 @@ public class HistoryCriterionRowProcessor extends DefaultTemplateProcessor
 			assertion = myCriterion.getAssertion() ;
 		} catch (Exception e) {
 			assertion = WTMessage.getLocalizedMessage(RESOURCE,
-					"39", null);
+					lifecycleResource.HISTORY_NOT_DISPLAYED, null);
 			logger.error("", e);
 		}
 		writer.println(HTMLEncoder.encodeForHTMLContent(assertion));

@@ -24,6 +24,7 @@ import wt.httpgw.URLFactory;
 import wt.lifecycle.LifeCycleHelper;
 import wt.lifecycle.LifeCycleHistory;
 import wt.lifecycle.LifeCycleManaged;
+import wt.lifecycle.lifecycleResource;
 import wt.log4j.LogR;
 import wt.method.MethodContext;
 import wt.method.RemoteMethodServer;
@@ -76,7 +77,7 @@ public class HistoryProcessor extends BasicTemplateProcessor {
         }
         catch (Throwable e)
         {
-	        logger.error (WTMessage.getLocalizedMessage (RESOURCE, "40", null), e) ;
+	        logger.error (WTMessage.getLocalizedMessage (RESOURCE, lifecycleResource.PROPERTIES_NOT_READ, null), e) ;
             throw new ExceptionInInitializerError(e) ;
 		}
 	}
@@ -183,7 +184,7 @@ public class HistoryProcessor extends BasicTemplateProcessor {
 		String action = myProperties.getProperty( "action" );
 		if( objectIdString == null )
 		{
-			key = WTMessage.getLocalizedMessage (RESOURCE, "39", null);
+			key = WTMessage.getLocalizedMessage (RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null);
 			logger.error( "ERROR:  Invalid parameters passed to "+METHODNAME);
 			return;
 		}
@@ -236,14 +237,14 @@ public class HistoryProcessor extends BasicTemplateProcessor {
 					theTemplate.setLocale(aLocale) ;
 					theTemplate.process(stream, rowProcessor);
 				} catch (Exception e) {
-					key = WTMessage.getLocalizedMessage (RESOURCE, "39", null);
+					key = WTMessage.getLocalizedMessage (RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null);
 					logger.error("", e);
 					writer.println(key);
 					writer.flush();
 				}
 			}
 		} catch (Exception e) {
-			key = WTMessage.getLocalizedMessage (RESOURCE, "39", null);
+			key = WTMessage.getLocalizedMessage (RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null);
 			logger.error("", e);
 			writer.println(key);
 			writer.flush();

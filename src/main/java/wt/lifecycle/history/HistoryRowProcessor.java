@@ -21,6 +21,7 @@ import wt.lifecycle.LifeCycleHistory;
 import wt.lifecycle.LifeCycleManaged;
 import wt.lifecycle.LifeCycleSignature;
 import wt.lifecycle.SignatureHistory;
+import wt.lifecycle.lifecycleResource;
 import wt.log4j.LogR;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTUser;
@@ -66,7 +67,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
           }
         }
         catch(Throwable t) {
-          logger.debug( WTMessage.getLocalizedMessage(RESOURCE, "40", null), t );
+          logger.debug( WTMessage.getLocalizedMessage(RESOURCE, lifecycleResource.PROPERTIES_NOT_READ, null), t );
           throw new ExceptionInInitializerError(t);
         }
     }
@@ -133,7 +134,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
         } catch (Exception e) {
             // Every accessor in this class falls back to message 39 on any exception, so a single
             // bad field still yields one cell and the row keeps its layout.
-            actorName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+            actorName = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
             logger.error( "", e );
         }
 
@@ -160,7 +161,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 				if ( logger.isDebugEnabled() )
 					logger.debug( "action = " + action );
         } catch (Exception e) {
-            action = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+            action = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
             logger.error( "", e );
         }
 
@@ -182,7 +183,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 				   tempName = "\u00a0";
 				}
         } catch (Exception e) {
-            tempName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+            tempName = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
             logger.error( "", e );
         }
         printWriter.println(HTMLEncoder.encodeForHTMLContent(tempName));
@@ -203,7 +204,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 				   stateName = "\u00a0";
 				}
         } catch (Exception e) {
-            stateName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+            stateName = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
             logger.error( "", e );
         }
         printWriter.println(HTMLEncoder.encodeForHTMLContent(stateName));
@@ -223,7 +224,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 				   newPhaseName = "\u00a0";
 				}
         } catch (Exception e) {
-            newPhaseName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+            newPhaseName = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
             logger.error( "", e );
         }
         printWriter.println(HTMLEncoder.encodeForHTMLContent(newPhaseName));
@@ -243,7 +244,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 				   tempName = "\u00a0";
 				}
         } catch (Exception e) {
-            tempName = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+            tempName = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
             logger.error( "", e );
         }
         printWriter.println(HTMLEncoder.encodeForHTMLContent(tempName));
@@ -296,7 +297,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 					}
 					catch (Exception e)
 					{
-					    error = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+					    error = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
 						logger.error( "", e );
 					}
 			    }
@@ -305,7 +306,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 		}
 		catch( Exception e )
 		{
-		    error = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+		    error = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
 			logger.error( "", e );
 	        // This is reached only when the query itself or the heading fails.
 	        printWriter.println( HTMLEncoder.encodeForHTMLContent( error ) );
@@ -354,7 +355,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 					}
 					catch (Exception e)
 					{
-					    error = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+					    error = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
 						logger.error( "", e );
 					}
 			    }
@@ -363,7 +364,7 @@ public class HistoryRowProcessor extends BasicTemplateProcessor {
 		}
 		catch( Exception e )
 		{
-		    error = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+		    error = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
 			logger.error( "", e );
 	        // Unlike getSignatures, this error text is written without HTML encoding.
 	        printWriter.println( error );

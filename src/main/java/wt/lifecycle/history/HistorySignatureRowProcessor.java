@@ -9,6 +9,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 import wt.lifecycle.LifeCycleSignature;
+import wt.lifecycle.lifecycleResource;
 import wt.log4j.LogR;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTUser;
@@ -56,7 +57,7 @@ public class HistorySignatureRowProcessor extends DefaultTemplateProcessor {
           }
         }
         catch(Throwable t) {
-          logger.error( WTMessage.getLocalizedMessage(RESOURCE, "40", null), t );
+          logger.error( WTMessage.getLocalizedMessage(RESOURCE, lifecycleResource.PROPERTIES_NOT_READ, null), t );
           throw new ExceptionInInitializerError(t);
         }
     }
@@ -83,7 +84,7 @@ public class HistorySignatureRowProcessor extends DefaultTemplateProcessor {
         try {
 			roleName = Role.toRole(mySignature.getRoleName()).getDisplay();
         } catch (Exception e) {
-            roleName = WTMessage.getLocalizedMessage( RESOURCE, "39", null );
+            roleName = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null );
             logger.error( "", e );
         }
         
@@ -115,7 +116,7 @@ public class HistorySignatureRowProcessor extends DefaultTemplateProcessor {
 				name = mySignature.getSignerName();
 			}
 		} catch (Exception e) {
-			name = WTMessage.getLocalizedMessage( RESOURCE, "39", null );
+			name = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null );
 			logger.error( "", e );
 		}
 
@@ -144,20 +145,20 @@ public class HistorySignatureRowProcessor extends DefaultTemplateProcessor {
 				if ( mySignature.isVote() )
 				{
 					if ( pdmSystemInstalled )
-						vote = WTMessage.getLocalizedMessage( RESOURCE, "144", null, locale );
+						vote = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.PDM_VOTE_APPROVE, null, locale );
 					else
-						vote = WTMessage.getLocalizedMessage( RESOURCE, "41", null );
+						vote = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.VOTE_APPROVE, null );
 				}
 				else
 				{
 					if ( pdmSystemInstalled )
-						vote = WTMessage.getLocalizedMessage( RESOURCE, "145", null, locale );
+						vote = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.PDM_VOTE_REJECT, null, locale );
 					else
-						vote = WTMessage.getLocalizedMessage( RESOURCE, "42", null );
+						vote = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.VOTE_REJECT, null );
 				}
 			}
 		} catch (Exception e) {
-			vote = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+			vote = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
 			logger.error( "", e );
 		}
 
@@ -177,7 +178,7 @@ public class HistorySignatureRowProcessor extends DefaultTemplateProcessor {
 			if ( comments == null )
 				comments = blank_string;
 		} catch (Exception e) {
-			comments = WTMessage.getLocalizedMessage( RESOURCE, "39", null, locale );
+			comments = WTMessage.getLocalizedMessage( RESOURCE, lifecycleResource.HISTORY_NOT_DISPLAYED, null, locale );
 			logger.error( "", e );
 		}
         printWriter.println( HTMLEncoder.encodeForHTMLContent(comments) );

@@ -67,7 +67,7 @@ public class DigestNotificationProcessor extends BasicNotificationTemplateProces
 		if (!(obj instanceof Vector)) {
 			return;
 		}
-		SimpleDateFormat format = new SimpleDateFormat(WTMessage.getLocalizedMessage(RESOURCE, "36", null, locale), locale);
+		SimpleDateFormat format = new SimpleDateFormat(WTMessage.getLocalizedMessage(RESOURCE, templateProcessorResource.TIMESTAMP_FORMAT, null, locale), locale);
 		StringBuilder rows = new StringBuilder();
 		for (Object ref : (Vector) obj) {
 			DigestNotificationData data = (DigestNotificationData) ((ObjectReference) ref).getObject();

@@ -188,9 +188,9 @@ public class ModifySecurityLabelsEventTemplateProcessor extends BasicNotificatio
             if (apBuff.length() > 0) {
                 // These are the header texts for the name, new value and old value columns, in
                 // that order.
-                String pName = WTMessage.getLocalizedMessage(RESOURCE, "359", null, locale);
-                String nVal = WTMessage.getLocalizedMessage(RESOURCE, "402", null, locale);
-                String oVal = WTMessage.getLocalizedMessage(RESOURCE, "401", null, locale);
+                String pName = WTMessage.getLocalizedMessage(RESOURCE, templateProcessorResource.LABEL_NAME, null, locale);
+                String nVal = WTMessage.getLocalizedMessage(RESOURCE, templateProcessorResource.NEW_VALUE, null, locale);
+                String oVal = WTMessage.getLocalizedMessage(RESOURCE, templateProcessorResource.OLD_VALUE, null, locale);
                 String tableStart = "<table border='1'><tr><td align='left'><b>" + pName + "</b></td><td align='left'><b>" + nVal + "</b></td><td align='left'><b>" + oVal + "</b></td></tr>";
                 String tableContent = tableStart + apBuff.toString() + "</table>";
                 writeLine(out, locale, tableContent, false, false);

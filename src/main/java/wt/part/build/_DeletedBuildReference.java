@@ -18,6 +18,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.pds.PDSObjectInput;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
@@ -149,12 +150,12 @@ public abstract class _DeletedBuildReference implements Persistable, Externaliza
         // A reference with no referenced class counts as missing. The veto event carries the
         // current value as both old and new, since the change is refused.
         if (parentAssemblyReference == null || parentAssemblyReference.getReferencedClass() == null) {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, PARENT_ASSEMBLY_REFERENCE) }, new PropertyChangeEvent(this, PARENT_ASSEMBLY_REFERENCE, this.parentAssemblyReference, this.parentAssemblyReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName(CLASSNAME, PARENT_ASSEMBLY_REFERENCE) }, new PropertyChangeEvent(this, PARENT_ASSEMBLY_REFERENCE, this.parentAssemblyReference, this.parentAssemblyReference));
         }
 
         // The referenced class must be WTPart or a subclass of it.
         if (parentAssemblyReference != null && parentAssemblyReference.getReferencedClass() != null && !(((wt.part.WTPart.class).isAssignableFrom(parentAssemblyReference.getReferencedClass())))) {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, "parentAssemblyReference"), "ObjectReference" }, new PropertyChangeEvent(this, PARENT_ASSEMBLY_REFERENCE, this.parentAssemblyReference, this.parentAssemblyReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName(CLASSNAME, "parentAssemblyReference"), "ObjectReference" }, new PropertyChangeEvent(this, PARENT_ASSEMBLY_REFERENCE, this.parentAssemblyReference, this.parentAssemblyReference));
         }
     }
 
@@ -188,11 +189,11 @@ public abstract class _DeletedBuildReference implements Persistable, Externaliza
 
      void childPartMasterReferenceValidate(ObjectReference childPartMasterReference) throws WTPropertyVetoException {
         if (childPartMasterReference == null || childPartMasterReference.getReferencedClass() == null) {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", new Object[] { new PropertyDisplayName(CLASSNAME, CHILD_PART_MASTER_REFERENCE) }, new PropertyChangeEvent(this, CHILD_PART_MASTER_REFERENCE, this.childPartMasterReference, this.childPartMasterReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE, new Object[] { new PropertyDisplayName(CLASSNAME, CHILD_PART_MASTER_REFERENCE) }, new PropertyChangeEvent(this, CHILD_PART_MASTER_REFERENCE, this.childPartMasterReference, this.childPartMasterReference));
         }
 
         if (childPartMasterReference != null && childPartMasterReference.getReferencedClass() != null && !(((wt.part.WTPartMaster.class).isAssignableFrom(childPartMasterReference.getReferencedClass())))) {
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new PropertyDisplayName(CLASSNAME, "childPartMasterReference"), "ObjectReference" }, new PropertyChangeEvent(this, CHILD_PART_MASTER_REFERENCE, this.childPartMasterReference, this.childPartMasterReference));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new PropertyDisplayName(CLASSNAME, "childPartMasterReference"), "ObjectReference" }, new PropertyChangeEvent(this, CHILD_PART_MASTER_REFERENCE, this.childPartMasterReference, this.childPartMasterReference));
         }
     }
 

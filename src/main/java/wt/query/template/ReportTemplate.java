@@ -179,7 +179,7 @@ public class ReportTemplate extends _ReportTemplate
                 try {
                     newQmlObject = convertQml(qmlDocument);
                 } catch (WTException e) {
-                    throw new WTPropertyVetoException(e, "wt.query.template.templateResource", "0", null,
+                    throw new WTPropertyVetoException(e, "wt.query.template.templateResource", templateResource.INVALID_QML, null,
                             new PropertyChangeEvent(this, "qml", this.qml, qmlDocument));
                 }
 
@@ -197,7 +197,7 @@ public class ReportTemplate extends _ReportTemplate
                             advancedQueryAccess = ReportTemplateHelper.checkAdvancedQueryAccess(containerReference);
                         }
                     } catch (WTException e) {
-                        throw new WTPropertyVetoException(e, "wt.query.template.templateResource", "0", null,
+                        throw new WTPropertyVetoException(e, "wt.query.template.templateResource", templateResource.INVALID_QML, null,
                                 new PropertyChangeEvent(this, "qml", this.qml, qmlDocument));
                     }
 
@@ -205,7 +205,7 @@ public class ReportTemplate extends _ReportTemplate
                     // save the report, unless an Administrator is upgrading a legacy template that already bypassed it.
                     if (bypassAccessControl && !advancedQueryAccess) {
                         WTPropertyVetoException wrappedException = new WTPropertyVetoException(
-                                "wt.query.template.templateResource", "3", null,
+                                "wt.query.template.templateResource", templateResource.BYPASS_ACCESS_CONTROL_NOT_ALLOWED, null,
                                 new PropertyChangeEvent(this, "qml", this.qml, qmlDocument));
 
                         // Upgrade exception: the template holds no QML yet but has legacy XML,
@@ -272,7 +272,7 @@ public class ReportTemplate extends _ReportTemplate
         if (isNewQml()) {
             // Once a template holds new QML it cannot be turned back into a legacy one through
             // setXml.
-            throw new WTPropertyVetoException("wt.query.template.templateResource", "0", null,
+            throw new WTPropertyVetoException("wt.query.template.templateResource", templateResource.INVALID_QML, null,
                     new PropertyChangeEvent(this, "xml", this.xml, qmlDocument));
         }
 
@@ -290,7 +290,7 @@ public class ReportTemplate extends _ReportTemplate
                 // cause.
                 processor.parse(new InputSource(new StringReader(qmlDocument)), new PrintStreamErrorHandler(System.out));
             } catch (QMLException qmle) {
-                throw new WTPropertyVetoException(qmle, "wt.query.template.templateResource", "0", null,
+                throw new WTPropertyVetoException(qmle, "wt.query.template.templateResource", templateResource.INVALID_QML, null,
                         new PropertyChangeEvent(this, "xml", this.xml, qmlDocument));
             }
 
@@ -308,14 +308,14 @@ public class ReportTemplate extends _ReportTemplate
                         advancedQueryAccess = ReportTemplateHelper.checkAdvancedQueryAccess(containerReference);
                     }
                 } catch (WTException e) {
-                    throw new WTPropertyVetoException(e, "wt.query.template.templateResource", "0", null,
+                    throw new WTPropertyVetoException(e, "wt.query.template.templateResource", templateResource.INVALID_QML, null,
                             new PropertyChangeEvent(this, "xml", this.xml, qmlDocument));
                 }
 
                 // if bypassAccessControl is true but we lack advanced query access, we cannot save the report
                 if (bypassAccessControl && !advancedQueryAccess) {
                     // Unlike setQml, the legacy path has no administrator exception.
-                    throw new WTPropertyVetoException("wt.query.template.templateResource", "3", null,
+                    throw new WTPropertyVetoException("wt.query.template.templateResource", templateResource.BYPASS_ACCESS_CONTROL_NOT_ALLOWED, null,
                             new PropertyChangeEvent(this, "xml", this.xml, qmlDocument));
                 }
             }

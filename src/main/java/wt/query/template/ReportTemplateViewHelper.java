@@ -314,11 +314,11 @@ public class ReportTemplateViewHelper {
         // NullPointerException instead of raising the veto.
         if (!newName.equals(currentName)) {
             Object[] params = {newName, currentName};
-            throw new WTException(RESOURCE, "21", params);
+            throw new WTException(RESOURCE, templateResource.VIEW_NAME_IN_USE, params);
         }
         if (!newContainer.equals(currentContainer)) {
             Object[] params = {newName, currentContainer, newContainer};
-            throw new WTException(RESOURCE, "22", params);
+            throw new WTException(RESOURCE, templateResource.VIEW_CONTAINER_IN_USE, params);
         }
     }
 
@@ -375,7 +375,7 @@ public class ReportTemplateViewHelper {
                             // source view report template refers to a removed attribute column
                             Object[] params =
                                 { reportTemplate.getName(), attributeHeading, viewReportTemplate.getName() };
-                            throw new WTException(RESOURCE, "20", params);
+                            throw new WTException(RESOURCE, templateResource.VIEW_COLUMN_IN_USE, params);
                         }
                     }
                 } // while
@@ -605,10 +605,10 @@ public class ReportTemplateViewHelper {
                 }
                 if (compared != viewNames.size()) {
                     if (viewNames.size() == 1) {
-                        throw new WTException(RESOURCE, "300",
+                        throw new WTException(RESOURCE, templateResource.VIEW_NOT_FOUND,
                             new Object[] {viewNames.get(0), containerPath});
                     } else {
-                        throw new WTException(RESOURCE, "301",
+                        throw new WTException(RESOURCE, templateResource.VIEWS_NOT_FOUND,
                             new Object[] {viewNames.toString(), containerPath});
                     }
                 }

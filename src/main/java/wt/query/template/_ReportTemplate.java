@@ -7,8 +7,10 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 import wt.fc.Identified;
+import wt.fc.fcResource;
 import wt.index.IndexerSet;
 import wt.inf.container.WTContained;
+import wt.introspection.introspectionResource;
 
 /**
  * This class represents an xml metadata report for a query.
@@ -41,7 +43,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 
 		// Null, empty and whitespace-only XML are all rejected. There is no upper-length check, so
 		// XML_UPPER_LIMIT is never read here.
-		if (value == null || value.trim().length() == 0) {throw new wt.util.WTPropertyVetoException ("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName (CLASSNAME, XML) }, new java.beans.PropertyChangeEvent (this, XML, this.xml, value)) ;}
+		if (value == null || value.trim().length() == 0) {throw new wt.util.WTPropertyVetoException ("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName (CLASSNAME, XML) }, new java.beans.PropertyChangeEvent (this, XML, this.xml, value)) ;}
 	}
 
 	public static final String LEGACY_XML = "legacyXml";
@@ -116,7 +118,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 	void modifierValidate (wt.org.WTPrincipalReference value) throws wt.util.WTPropertyVetoException {
 
 		// A modifier is required, so null is vetoed. Any non-null principal reference is accepted.
-		if (value == null) {throw new wt.util.WTPropertyVetoException ("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName (CLASSNAME, MODIFIER) }, new java.beans.PropertyChangeEvent (this, MODIFIER, this.modifier, value)) ;}
+		if (value == null) {throw new wt.util.WTPropertyVetoException ("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName (CLASSNAME, MODIFIER) }, new java.beans.PropertyChangeEvent (this, MODIFIER, this.modifier, value)) ;}
 	}
 
 	static  int INDEXER_SET_UPPER_LIMIT = -1;
@@ -187,7 +189,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 		// The veto event passes the current reference as both its old and new value. The rejected
 		// value is not reported in it.
 		if (value == null || value.getReferencedClass() == null) {
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
 			new Object[] {
 				new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference")},
 			new java.beans.PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
@@ -197,7 +199,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 		if (value != null &&
 		value.getReferencedClass() != null &&
 		!wt.inf.container.WTContainer.class.isAssignableFrom(value.getReferencedClass())) {
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "35", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new java.beans.PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "containerReference"), "WTContainerRef" }, new java.beans.PropertyChangeEvent(this, "containerReference", this.containerReference, this.containerReference));
 		}
 	}
 
@@ -222,7 +224,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 
 	void	nameValidate(String value) throws wt.util.WTPropertyVetoException {
 		if (value == null || value.trim().length() == 0) {
-			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", "22", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "name")}, new java.beans.PropertyChangeEvent(this, "name", this.name, value));
+			throw new wt.util.WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "name")}, new java.beans.PropertyChangeEvent(this, "name", this.name, value));
 		}
 		// The limit is looked up lazily once from introspection metadata and then cached in the
 		// static field. If the metadata is missing, it falls back to 200 characters.
@@ -239,7 +241,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 		// min(200, 4000/3) = 200.
 		if (value != null &&
 		!wt.fc.PersistenceHelper.checkStoredLength(value.toString(), NAME_UPPER_LIMIT, true)) {
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "name"), String.valueOf(Math.min(NAME_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "name", this.name, value));
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "name"), String.valueOf(Math.min(NAME_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "name", this.name, value));
 		}
 	}
 
@@ -272,7 +274,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 		}
 		if (value != null &&
 		!wt.fc.PersistenceHelper.checkStoredLength(value.toString(), DESCRIPTION_UPPER_LIMIT, true)) {
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "description"), String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "description", this.description, value));
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "description"), String.valueOf(Math.min(DESCRIPTION_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "description", this.description, value));
 		}
 	}
 
@@ -316,7 +318,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 		}
 		if (value != null &&
 		!wt.fc.PersistenceHelper.checkStoredLength(value.toString(), INPUT_PAGE_UPPER_LIMIT, true)) {
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "inputPage"), String.valueOf(Math.min(INPUT_PAGE_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "inputPage", this.inputPage, value));
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "inputPage"), String.valueOf(Math.min(INPUT_PAGE_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "inputPage", this.inputPage, value));
 		}
 	}
 
@@ -344,7 +346,7 @@ public abstract class _ReportTemplate extends wt.enterprise.FolderResident imple
 		}
 		if (value != null &&
 		!wt.fc.PersistenceHelper.checkStoredLength(value.toString(), RESOURCE_BUNDLE_UPPER_LIMIT, true)) {
-			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", "20", new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "resourceBundle"), String.valueOf(Math.min(RESOURCE_BUNDLE_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "resourceBundle", this.resourceBundle, value));
+			throw new wt.util.WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.UPPER_LIMIT, new Object[] { new wt.introspection.PropertyDisplayName(CLASSNAME, "resourceBundle"), String.valueOf(Math.min(RESOURCE_BUNDLE_UPPER_LIMIT, wt.fc.PersistenceHelper.DB_MAX_SQL_STRING_SIZE / wt.fc.PersistenceHelper.DB_MAX_BYTES_PER_CHAR)) }, new java.beans.PropertyChangeEvent(this, "resourceBundle", this.resourceBundle, value));
 		}
 	}
 

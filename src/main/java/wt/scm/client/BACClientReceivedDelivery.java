@@ -39,6 +39,7 @@ import org.apache.log4j.Logger;
 import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.content.ApplicationData;
 import wt.content.ContentHelper;
 import wt.content.ContentItem;
@@ -702,7 +703,7 @@ public class BACClientReceivedDelivery extends AbstractClientRecievedDelivery<BA
         // A WTPropertyVetoException above is logged and thrown on as a WTException, so this
         // check is not reached after one.
         if (!AccessControlHelper.manager.hasAccess(bacRD, AccessPermission.READ)) {
-        	throw new NotAuthorizedException(null, "wt.access.accessResource", "19", null);
+        	throw new NotAuthorizedException(null, "wt.access.accessResource", accessResource.NOT_AUTHORIZED_EXCEPTION, null);
         }
 		return bacRD;
 	}

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
+import wt.clients.workflow.definer.DefinerRB;
 import wt.fc.IdentificationObject;
 import wt.fc.Identified;
 import wt.fc.PersistenceHelper;
@@ -43,7 +44,7 @@ public class WfProcessTemplateMasterIdentity extends IdentificationObject {
             throw new WTException("wt.fc.fcResource", fcResource.NULL_VALUE, new Object[] { new PropertyDisplayName(WfProcessTemplateMaster.class.getName(), WfProcessTemplateMaster.NAME) });
         WfProcessTemplate other = WfDefinerHelper.service.getProcessDefinition(name, ((WfProcessTemplateMaster) obj).getContainerReference(), false);
         if (other != null && !PersistenceHelper.isEquivalent(other.getMaster(), (WfProcessTemplateMaster) obj))
-            throw new UniquenessException("wt.clients.workflow.definer.DefinerRB", "259", null);
+            throw new UniquenessException("wt.clients.workflow.definer.DefinerRB", DefinerRB.ALREADY_EXISTS, null);
     }
 
     protected void setToObject(Identified obj) throws WTException {

@@ -19,6 +19,7 @@ import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.fc.WTStringSet;
 import wt.fc.adminlock.AdministrativeLock;
+import wt.fc.fcResource;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -26,6 +27,7 @@ import wt.introspection.ClassInfo;
 import wt.introspection.PropertyDisplayName;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.introspection.introspectionResource;
 import wt.locks.Lock;
 import wt.notify.Notifiable;
 import wt.org.WTPrincipalReference;
@@ -148,7 +150,7 @@ public abstract class _TaskFormTemplate extends WTObject implements TaskFormDefi
       if( _creator == null ) {
 
          // A null creator is vetoed; the current value stays unchanged.
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
           new Object [] { new PropertyDisplayName(CLASSNAME,CREATOR) },
           new PropertyChangeEvent(this,CREATOR,creator,_creator));
 
@@ -306,14 +308,14 @@ public abstract class _TaskFormTemplate extends WTObject implements TaskFormDefi
 
          // The event passes the current masterReference as both the old and the new value, not the
          // rejected argument.
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
           new Object [] { new PropertyDisplayName(CLASSNAME,"masterReference") },
           new PropertyChangeEvent(this,"masterReference",masterReference,masterReference));
 
       }
       // A non-null reference must also point to a Mastered class, or the second veto is thrown.
       if( _masterReference != null && _masterReference.getReferencedClass() != null && ! Mastered.class.isAssignableFrom(_masterReference.getReferencedClass()) ) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
           new Object [] { new PropertyDisplayName(CLASSNAME,"masterReference"), "TaskFormTemplateMasterReference" },
           new PropertyChangeEvent(this,"masterReference",masterReference,masterReference));
       }
@@ -539,7 +541,7 @@ public abstract class _TaskFormTemplate extends WTObject implements TaskFormDefi
       // which is why the derived getters guard against NullPointerException.
       if( _iterationInfo == null ) {
 
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
           new Object [] { new PropertyDisplayName(CLASSNAME,"iterationInfo") },
           new PropertyChangeEvent(this,"iterationInfo",iterationInfo,_iterationInfo));
 
@@ -674,7 +676,7 @@ public abstract class _TaskFormTemplate extends WTObject implements TaskFormDefi
       // lock may not be set to null through this setter; isLocked reports false while it is unset.
       if( _lock == null ) {
 
-         throw new WTPropertyVetoException("wt.fc.fcResource", "22",
+         throw new WTPropertyVetoException("wt.fc.fcResource", fcResource.NULL_VALUE,
           new Object [] { new PropertyDisplayName(CLASSNAME,"lock") },
           new PropertyChangeEvent(this,"lock",lock,_lock));
 
@@ -809,14 +811,14 @@ public abstract class _TaskFormTemplate extends WTObject implements TaskFormDefi
       }
       else {
 
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22",
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.REQUIRED_ATTRIBUTE,
           new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference") },
           new PropertyChangeEvent(this,"containerReference",containerReference,_containerReference));
 
       }
       // The referenced class must also be a WTContainer.
       if( _containerReference != null && _containerReference.getReferencedClass() != null && ! WTContainer.class.isAssignableFrom(_containerReference.getReferencedClass()) ) {
-         throw new WTPropertyVetoException("wt.introspection.introspectionResource", "35",
+         throw new WTPropertyVetoException("wt.introspection.introspectionResource", introspectionResource.WRONG_TYPE,
           new Object [] { new PropertyDisplayName(CLASSNAME,"containerReference"), "WTContainerRef" },
           new PropertyChangeEvent(this,"containerReference",containerReference,_containerReference));
       }

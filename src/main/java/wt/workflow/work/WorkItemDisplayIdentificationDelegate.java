@@ -4,6 +4,7 @@ import org.apache.log4j.Logger;
 
 import wt.access.AccessControlServerHelper;
 import wt.access.NotAuthorizedException;
+import wt.access.accessResource;
 import wt.identity.DisplayIdentificationDelegate;
 import wt.identity.DisplayIdentity;
 import wt.identity.StandardDisplayIdentity;
@@ -81,7 +82,7 @@ public class WorkItemDisplayIdentificationDelegate implements DisplayIdentificat
 		{
 			try {
 				processName = "";
-				activityName = WTMessage.getLocalizedMessage(ACCESS_RESOURCE,"18",null,SessionHelper.getLocale());
+				activityName = WTMessage.getLocalizedMessage(ACCESS_RESOURCE,accessResource.SECURED_INFORMATION,null,SessionHelper.getLocale());
 			}
 			catch (WTException wte)
 			{
