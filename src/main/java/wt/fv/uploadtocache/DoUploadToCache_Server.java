@@ -22,8 +22,6 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.zip.ZipException;
 
-import javax.servlet.http.HttpServletResponse;
-
 import wt.content.ApplicationData;
 import wt.content.ContentServerHelper;
 import wt.content.StreamData;
@@ -1510,7 +1508,7 @@ public class DoUploadToCache_Server {
             //return 500 error to the client
     		    LogHelper.logExc(wte, "URL Expired");
 			    httpResponse.setHeader("URL_EXPIRED","true");
-			    httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "URL_EXPIRED");
+			    httpResponse.setStatus(500, "URL_EXPIRED");
 			    mc.remove("URL_EXPIRED_DURING_AUTHENTICATION");
     		} 
     		else {
