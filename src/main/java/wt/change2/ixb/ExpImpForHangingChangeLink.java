@@ -206,15 +206,15 @@ extends _ExpImpForHangingChangeLink {
                 }
                 // Re-key the ufids by version reference of the incorporated change
                 WTKeyedMap incorpUfids = new WTKeyedHashMap(incorpPairs.size(), 2);
-                Object key;
-                Object v;
+                Object incorpChangeUfid;
+                Object incorpChangeRef;
                 // getUfids keys its result by the incorporated change object, but links hold a
                 // VersionReference. Re-keying lets a lookup with link.getIncorpChange() find the
                 // ufid. Two links on the same change give one entry.
-                for (Object k : hclToIncorp.wtValues().persistableCollection()) {
-                    key = incorpPairs.get(k);
-                    v = VersionReference.newVersionReference((Iterated)k);
-                    incorpUfids.put(v, key);
+                for (Object incorporatedChange : hclToIncorp.wtValues().persistableCollection()) {
+                    incorpChangeUfid = incorpPairs.get(incorporatedChange);
+                    incorpChangeRef = VersionReference.newVersionReference((Iterated)incorporatedChange);
+                    incorpUfids.put(incorpChangeRef, incorpChangeUfid);
                 }
                 // Published before deflating, as with originalLinkUfids.
                 incorpChangeLinkUfids.set(incorpUfids);
@@ -658,13 +658,13 @@ extends _ExpImpForHangingChangeLink {
                 collectinonObjects = new WTHashSet();
             }
             Iterator itr = mapObj.values().iterator();
-            Object obj = null;
+            Object activityLinks = null;
             while (itr.hasNext()) {
-                obj = itr.next();
+                activityLinks = itr.next();
                 // Only values that are collections are merged; each holds the links of one change
                 // activity.
-                if (!(obj instanceof WTCollection)) continue;
-                collectinonObjects.addAll((WTCollection)obj);
+                if (!(activityLinks instanceof WTCollection)) continue;
+                collectinonObjects.addAll((WTCollection)activityLinks);
             }
         }
         if (logger.isInfoEnabled()) {
