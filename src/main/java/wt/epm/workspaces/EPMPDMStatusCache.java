@@ -691,8 +691,8 @@ public class EPMPDMStatusCache {
                 if (newObjs2ICData != null && !newObjs2ICData.isEmpty()) {
                     // Objects that really are new are removed from the non-working set, so that
                     // checkout, latest and featured lookups skip them.
-                    for (Iterator iterator1 = newObjs2ICData.entrySet().iterator(); iterator1.hasNext();)
-                        nonWorkingCopies.remove(((wt.fc.collections.WTValuedMap.WTValuedEntry) iterator1.next()).getKeyAsQueryKey());
+                    for (Iterator entryIter = newObjs2ICData.entrySet().iterator(); entryIter.hasNext();)
+                        nonWorkingCopies.remove(((wt.fc.collections.WTValuedMap.WTValuedEntry) entryIter.next()).getKeyAsQueryKey());
 
                 }
                 if (logger.isDebugEnabled()) {
@@ -800,8 +800,8 @@ public class EPMPDMStatusCache {
                 StringBuffer hql = new StringBuffer();
                 int classNum = 0;
                 boolean firstTime = true;
-                for (Iterator iterator1 = otherObjs.classIterator(); iterator1.hasNext(); ) {
-                    Class clz = (Class) iterator1.next();
+                for (Iterator classIter = otherObjs.classIterator(); classIter.hasNext(); ) {
+                    Class clz = (Class) classIter.next();
                     // The per-class selects are joined with "union all" so that a single query
                     // covers every class. Column position 0 carries classNum so that each row can
                     // be mapped back to its class.
@@ -835,14 +835,14 @@ public class EPMPDMStatusCache {
 
                 Query query = new Query(hql.toString());
                 classNum = 0;
-                for (Iterator iterator1 = classes.listIterator(); iterator1.hasNext(); ) {
-                    Class clz = (Class) iterator1.next();
+                for (Iterator classIter = classes.listIterator(); classIter.hasNext(); ) {
+                    Class clz = (Class) classIter.next();
                     WTCollection objs = otherObjs.subCollection(clz, false);
                     long brids[] = new long[objs.size()];
-                    int s = 0;
-                    for (Iterator iterator2 = objs.persistableIterator(); iterator2.hasNext(); ) {
-                        Workable obj = (Workable) iterator2.next();
-                        brids[s++] = obj.getBranchIdentifier();
+                    int bridIndex = 0;
+                    for (Iterator objIter = objs.persistableIterator(); objIter.hasNext(); ) {
+                        Workable obj = (Workable) objIter.next();
+                        brids[bridIndex++] = obj.getBranchIdentifier();
                     }
 
                     query.setParam("brids" + classNum, new Object[]{brids});
@@ -1206,8 +1206,8 @@ public class EPMPDMStatusCache {
                 if (qr.size() == 0) {
                     // A class with no results falls back to the collection's own objects for its
                     // masters, and the other classes are still processed.
-                    for (Iterator iterator2 = objs.persistableIterator(); iterator2.hasNext(); )
-                        populateMaster2AttribMap((Iterated) iterator2.next(), finalResult, attributeNames.length);
+                    for (Iterator objIter = objs.persistableIterator(); objIter.hasNext(); )
+                        populateMaster2AttribMap((Iterated) objIter.next(), finalResult, attributeNames.length);
                     continue;
                 }
                 WTKeyedMap ivksAndModifier = new WTKeyedHashMap();
@@ -1248,8 +1248,8 @@ public class EPMPDMStatusCache {
                     if (logger.isInfoEnabled())
                         logger.info("Logged in user does not have access to " + queryObjectsForCurrentPrincipal.size() + " absolute latest iterations");
                     WTCollection iviToQuery = new WTArrayList(queryObjectsForCurrentPrincipal.size());
-                    for (Iterator iterator1 = queryObjectsForCurrentPrincipal.referenceIterator(); iterator1.hasNext(); ) {
-                        WTReference ref = (WTReference) iterator1.next();
+                    for (Iterator refIter = queryObjectsForCurrentPrincipal.referenceIterator(); refIter.hasNext(); ) {
+                        WTReference ref = (WTReference) refIter.next();
                         // modifieridToIviridMap is keyed by modifier, so each modifier maps to the
                         // last iteration recorded for it. Iterations that share a modifier keep
                         // only one entry.
@@ -1282,17 +1282,17 @@ public class EPMPDMStatusCache {
                             return newQuerySpec;
                         }
 
-                        public QueryResult process(QueryResult queryresult)
+                        public QueryResult process(QueryResult queryResult)
                                 throws WTException {
-                            return confSpec.process(queryresult);
+                            return confSpec.process(queryResult);
                         }
 
-                        public void readExternal(ObjectInput objectinput)
+                        public void readExternal(ObjectInput in)
                                 throws IOException, ClassNotFoundException {
                             throw new UnsupportedOperationException();
                         }
 
-                        public void writeExternal(ObjectOutput objectoutput)
+                        public void writeExternal(ObjectOutput out)
                                 throws IOException {
                             throw new UnsupportedOperationException();
                         }
@@ -1306,8 +1306,8 @@ public class EPMPDMStatusCache {
                     // When the re-filter returns fewer results than were removed, masters with no
                     // entry fall back to the object in the collection itself.
                     if (iterResult.size() != queryObjectsForCurrentPrincipal.size()) {
-                        for (Iterator iterator2 = objs.persistableIterator(); iterator2.hasNext(); ) {
-                            Iterated ivc = (Iterated) iterator2.next();
+                        for (Iterator objIter = objs.persistableIterator(); objIter.hasNext(); ) {
+                            Iterated ivc = (Iterated) objIter.next();
                             if (!ivksAndModifier.containsKey(ivc.getMasterReference()))
                                 populateMaster2AttribMap(ivc, ivksAndModifier, attributeNames.length);
                         }
@@ -1317,8 +1317,8 @@ public class EPMPDMStatusCache {
                 // Masters for which the config spec returned nothing are filled from the
                 // collection's own object, as in the simple path.
                 if (ivksAndModifier.size() != masterIds.length) {
-                    for (Iterator iterator2 = objs.persistableIterator(); iterator2.hasNext(); ) {
-                        Iterated ivc = (Iterated) iterator2.next();
+                    for (Iterator objIter = objs.persistableIterator(); objIter.hasNext(); ) {
+                        Iterated ivc = (Iterated) objIter.next();
                         if (!ivksAndModifier.containsKey(ivc.getMasterReference()))
                             populateMaster2AttribMap(ivc, ivksAndModifier, attributeNames.length);
                     }
@@ -1395,8 +1395,8 @@ public class EPMPDMStatusCache {
             if (qr.size() == 0) {
                 // As in the relational path, a class with no rows falls back to the collection's
                 // own objects for its masters, and the other classes are still processed.
-                for (Iterator iterator1 = objs.persistableIterator(); iterator1.hasNext(); )
-                    populateMaster2AttribMap((Iterated) iterator1.next(), finalResult, attributeNames.length);
+                for (Iterator objIter = objs.persistableIterator(); objIter.hasNext(); )
+                    populateMaster2AttribMap((Iterated) objIter.next(), finalResult, attributeNames.length);
                 continue;
             }
             while (qr.hasMoreElements()) {
@@ -1417,8 +1417,8 @@ public class EPMPDMStatusCache {
             // Masters for which the config spec returned nothing are filled from the collection's
             // own object, so every master gets latest data.
             if (ivksAndModifier.size() != masterIds.length) {
-                for (Iterator iterator1 = objs.persistableIterator(); iterator1.hasNext(); ) {
-                    Iterated ivc = (Iterated) iterator1.next();
+                for (Iterator objIter = objs.persistableIterator(); objIter.hasNext(); ) {
+                    Iterated ivc = (Iterated) objIter.next();
                     if (!ivksAndModifier.containsKey(ivc.getMasterReference()))
                         populateMaster2AttribMap(ivc, ivksAndModifier, attributeNames.length);
                 }
@@ -1524,11 +1524,11 @@ public class EPMPDMStatusCache {
             int ndepth = 0;
             boolean readable = true;
             // Walk up the parent chain, building the path from the cabinet down
-            for (Folder folder2 = folder; folder2 != null; folder2 = (Folder) folderToFolderangeOrCabinet.getPersistable(folder2)) {
+            for (Folder pathFolder = folder; pathFolder != null; pathFolder = (Folder) folderToFolderangeOrCabinet.getPersistable(pathFolder)) {
                 // The readAccess map holds Boolean values. A folder missing from the map would
                 // unbox null and throw, so every folder on the chain must be part of the access
                 // check.
-                if (!(Boolean) readAccess.get(folder2)) {
+                if (!(Boolean) readAccess.get(pathFolder)) {
                     readable = false;
                     break;
                 }
@@ -1537,7 +1537,7 @@ public class EPMPDMStatusCache {
                 if (ndepth++ > 0) {
                     location.insert(0, '/');
                 }
-                location.insert(0, folder2.getName());
+                location.insert(0, pathFolder.getName());
             }
 
             if (readable) {
@@ -1667,12 +1667,12 @@ public class EPMPDMStatusCache {
         public static void run(EPMWorkspace ws)
                 throws WTException {
             long start = System.currentTimeMillis();
-            WTSet objs1 = EPMWorkspaceHelper.manager.getObjectsInWorkspace(ws, EPMDocument.class);
-            WTSet objs2 = EPMWorkspaceHelper.manager.getObjectsInWorkspace(ws, WTPart.class);
-            if (objs2 != null)
-                objs1.addAll(objs2);
+            WTSet workspaceObjs = EPMWorkspaceHelper.manager.getObjectsInWorkspace(ws, EPMDocument.class);
+            WTSet workspaceParts = EPMWorkspaceHelper.manager.getObjectsInWorkspace(ws, WTPart.class);
+            if (workspaceParts != null)
+                workspaceObjs.addAll(workspaceParts);
             logger.debug("Time taken getObjectsInWorkspace per class = " + (System.currentTimeMillis() - start));
-            EPMPDMStatusCache cache = new EPMPDMStatusCache(ws, objs1, null);
+            EPMPDMStatusCache cache = new EPMPDMStatusCache(ws, workspaceObjs, null);
             cache.process();
         }
 
