@@ -252,7 +252,7 @@ public class EPMPDMStatusCache {
                 obj = getOriginalForPrivateWorkingCopy(obj);
             // See the coinfo layout in initBranchLocker: [0] is the principal, [1] the iteration
             // id, [2] the folder reference.
-            Object coinfo[] = (Object[]) (Object[]) obj2coInfo.get(obj);
+            Object coinfo[] = (Object[]) obj2coInfo.get(obj);
             if (coinfo != null) {
                 return (WTPrincipalReference) coinfo[0];
             }
@@ -270,7 +270,7 @@ public class EPMPDMStatusCache {
             initBranchLocker();
             if (state == WorkspacePDMState.PRIVATE_WORKING_COPY)
                 obj = getOriginalForPrivateWorkingCopy(obj);
-            Object coinfo[] = (Object[]) (Object[]) obj2coInfo.get(obj);
+            Object coinfo[] = (Object[]) obj2coInfo.get(obj);
             if (coinfo != null) {
                 return (ObjectReference) coinfo[2];
             }
@@ -323,7 +323,7 @@ public class EPMPDMStatusCache {
             initBranchLocker();
             if (state == WorkspacePDMState.PRIVATE_WORKING_COPY)
                 obj = getOriginalForPrivateWorkingCopy(obj);
-            Object coinfo[] = (Object[]) (Object[]) obj2coInfo.get(obj);
+            Object coinfo[] = (Object[]) obj2coInfo.get(obj);
             if (coinfo != null) {
                 return (String) coinfo[1];
             }
@@ -858,7 +858,7 @@ public class EPMPDMStatusCache {
                 // sits in the loop's update clause, so it runs after the body has filled coinfo
                 // for that row.
                 for (; qr.hasMoreElements(); obj2coInfo.put(VersionForeignKey.newVersionForeignKey((Class) classes.get(((Number) row[0]).intValue()), ((Number) row[1]).longValue()), coinfo)) {
-                    row = (Object[]) (Object[]) qr.nextElement();
+                    row = (Object[]) qr.nextElement();
                     coinfo = new Object[3];
                     long ownerId = ((Number) row[3]).longValue();
                     coinfo[0] = WTPrincipalReference.newWTPrincipalReference(ObjectIdentifier.newObjectIdentifier(Class.forName((String) row[2]), ownerId));
@@ -1007,7 +1007,7 @@ public class EPMPDMStatusCache {
             master2LatestData = new WTKeyedHashMap(WTKeyedHashMap.getInitialCapacity(ivAttribs.size()));
             for (Iterator iter = ivAttribs.entrySet().iterator(); iter.hasNext(); ) {
                 WTKeyedMap.WTEntry wte = (WTKeyedMap.WTEntry) iter.next();
-                Object ivCols[] = (Object[]) (Object[]) wte.getValue();
+                Object ivCols[] = (Object[]) wte.getValue();
                 Object val[] = new Object[2];
                 try {
                     long oid = ((Number) ivCols[1]).longValue();
@@ -1214,7 +1214,7 @@ public class EPMPDMStatusCache {
                 WTSet modifierObjIdSet = new WTHashSet(qr.size());
                 WTKeyedMap modifieridToIviridMap = new WTValuedHashMap();
                 while (qr.hasMoreElements()) {
-                    Object ivCols[] = (Object[]) (Object[]) qr.nextElement();
+                    Object ivCols[] = (Object[]) qr.nextElement();
                     try {
                         Object ivAttribs[] = new Object[attributeNames.length];
                         for (int ico = 0; ico < attributeNames.length; ico++)
@@ -1400,7 +1400,7 @@ public class EPMPDMStatusCache {
                 continue;
             }
             while (qr.hasMoreElements()) {
-                Object ivCols[] = (Object[]) (Object[]) qr.nextElement();
+                Object ivCols[] = (Object[]) qr.nextElement();
                 try {
                     Object ivAttribs[] = new Object[attributeNames.length];
                     for (int ico = 0; ico < attributeNames.length; ico++)
@@ -1449,12 +1449,12 @@ public class EPMPDMStatusCache {
 
     private ObjectIdentifier getLatestIteration(ObjectReference master)
             throws WTException {
-        return (ObjectIdentifier) ((Object[]) (Object[]) master2LatestData.get(master))[0];
+        return (ObjectIdentifier) ((Object[]) master2LatestData.get(master))[0];
     }
 
     private WTPrincipalReference getLatestIterationModifier(ObjectReference master)
             throws WTException {
-        return (WTPrincipalReference) ((Object[]) (Object[]) master2LatestData.get(master))[1];
+        return (WTPrincipalReference) ((Object[]) master2LatestData.get(master))[1];
     }
 
     private SandboxState getSandboxState_Internal(Workable obj)
