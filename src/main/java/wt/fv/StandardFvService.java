@@ -704,8 +704,8 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						        && !WTContainerHelper.service.isDescendedFrom(vContainerRef, selContainerRef) )
 						{
 							String dispName = AdministrativeDomainHelper.manager.getDisplayDomainPath(AdminDomainRef.newAdminDomainRef(d));
-							Object[] s = { dispName, v.getName() };
-							throw new WTException("wt.fv.fvResource", fvResource.VAULT_OUTSIDE_DOMAIN, s);
+							Object[] messageArgs = { dispName, v.getName() };
+							throw new WTException("wt.fv.fvResource", fvResource.VAULT_OUTSIDE_DOMAIN, messageArgs);
 						}
 					}
 				}
@@ -1330,8 +1330,8 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
     }
 
     class FvServiceMultiObjectEventListener extends ServiceEventListenerAdapter {
-        public FvServiceMultiObjectEventListener(String s) {
-            super(s);
+        public FvServiceMultiObjectEventListener(String serviceId) {
+            super(serviceId);
         }
 
         public void notifyVetoableMultiObjectEvent(Object obj) throws WTException {
@@ -2532,8 +2532,8 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         // The flag is optional in the method context. When it is missing, the mounts are
         // validated.
         MethodContext mCtx = MethodContext.getContext();
-        Boolean flag = (Boolean)mCtx.get("skipMountValdationAtStartup");
-        boolean skip = ( flag == null ? Boolean.FALSE.booleanValue() : flag.booleanValue() );
+        Boolean skipSetting = (Boolean)mCtx.get("skipMountValdationAtStartup");
+        boolean skip = ( skipSetting == null ? Boolean.FALSE.booleanValue() : skipSetting.booleanValue() );
 
         if ( !skip )
         {
@@ -2971,11 +2971,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                         .getKey());
                 if ( clusterHosts != null && clusterHosts.size() != 0 )
                 {
-                    Iterator iterator = clusterHosts.persistableIterator();
+                    Iterator clusterHostIter = clusterHosts.persistableIterator();
                     WTHashSet clusterMounts = new WTHashSet();
-                    while ( iterator.hasNext() )
+                    while ( clusterHostIter.hasNext() )
                     {
-                        FvHost clusterHost = (FvHost)iterator.next();
+                        FvHost clusterHost = (FvHost)clusterHostIter.next();
                         PersistenceServerHelper.manager.lock(host);
                         FvMount clusterMount = FvMount.newFvMount(folder, clusterHost);
                         clusterMount.setPath(path);
@@ -3041,10 +3041,10 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                         .getObjectId());
                 clusterHosts.add(host);
                 WTHashSet mounts = new WTHashSet();
-                Iterator iterator = clusterHosts.persistableIterator();
-                while ( iterator.hasNext() )
+                Iterator clusterHostIter = clusterHosts.persistableIterator();
+                while ( clusterHostIter.hasNext() )
                 {
-                    FvHost clusterHost = (FvHost)iterator.next();
+                    FvHost clusterHost = (FvHost)clusterHostIter.next();
                     PersistenceServerHelper.manager.lock(clusterHost);
                     FvMount mount = getFvMountFromCache(folder, clusterHost);
                     if ( mount != null )
@@ -3133,10 +3133,10 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         logger.debug("Get Fv policy rule: " + policySelector);
         FvPolicyRule rule = null;
         QuerySpec qs = policySelector.getQuerySpec(FvPolicyRule.class);
-        Enumeration enumeration = PersistenceServerHelper.manager.query(qs);
+        Enumeration ruleEnum = PersistenceServerHelper.manager.query(qs);
 
-        if (enumeration.hasMoreElements()) {
-            rule = (FvPolicyRule) enumeration.nextElement();
+        if (ruleEnum.hasMoreElements()) {
+            rule = (FvPolicyRule) ruleEnum.nextElement();
         }
 
         return rule;
@@ -3213,10 +3213,10 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
     public FvPolicyItem[] getPolicyItems() throws WTException {
         Vector itemVector = new Vector();
         QuerySpec qs = new QuerySpec(FvPolicyItem.class);
-        Enumeration enumeration = PersistenceServerHelper.manager.query(qs);
+        Enumeration itemEnum = PersistenceServerHelper.manager.query(qs);
 
-        while (enumeration.hasMoreElements()) {
-            FvPolicyItem item = (FvPolicyItem) enumeration.nextElement();
+        while (itemEnum.hasMoreElements()) {
+            FvPolicyItem item = (FvPolicyItem) itemEnum.nextElement();
             itemVector.addElement(item);
         }
 
@@ -3266,20 +3266,20 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         try {
             trx.start();
             PersistenceServerHelper.manager.lock(vault);
-            Enumeration enumeration = folders.elements();
+            Enumeration folderEnum = folders.elements();
 
-            while (enumeration.hasMoreElements()) {
-                Object object = enumeration.nextElement();
+            while (folderEnum.hasMoreElements()) {
+                Object folderObj = folderEnum.nextElement();
 
-                if (object instanceof FileFolder) {
-                    FileFolder folder = (FileFolder) object;
+                if (folderObj instanceof FileFolder) {
+                    FileFolder folder = (FileFolder) folderObj;
                     PersistenceHelper.manager.save(folder);
-                    // continue keeps an object that passed the first check from being saved a
+                    // continue keeps an folderObj that passed the first check from being saved a
                     // second time by the RootFolder branch.
                     continue;
                 }
-                if (object instanceof RootFolder) {
-                    RootFolder folder = (RootFolder) object;
+                if (folderObj instanceof RootFolder) {
+                    RootFolder folder = (RootFolder) folderObj;
                     PersistenceHelper.manager.save(folder);
                 }
             }
@@ -3821,9 +3821,9 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 		// With nothing collected yet this equals maxItems; a maxItems of zero or less skips the
 		// loop and returns only queryInfo.
 		int remaining = maxItems - revaultableItems.size();
-		Enumeration enumeration = toBeProcessed.elements();
-		while (enumeration.hasMoreElements() && remaining > 0) {
-			String holderClassName = (String) enumeration.nextElement();
+		Enumeration holderClassEnum = toBeProcessed.elements();
+		while (holderClassEnum.hasMoreElements() && remaining > 0) {
+			String holderClassName = (String) holderClassEnum.nextElement();
 			// On the first visit to a class it is recorded and restarted at the StreamData phase
 			// with offset 0. A resumed class is already in queryInfo, so its saved phase and
 			// offset in element 0 are kept.
@@ -4970,11 +4970,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 			Enumeration en = getFvService().getAllFoldersForRootFolder(folder);
 			if(en != null)
 			{
-				Object obj;
+				Object folderObj;
 				while(en.hasMoreElements())
 				{
-					obj = en.nextElement();
-					unmountFolder(host, (FileFolder)obj);
+					folderObj = en.nextElement();
+					unmountFolder(host, (FileFolder)folderObj);
 				}
 			}
 			// For the default host, every cluster host is locked first. The cluster mounts and the
