@@ -3274,7 +3274,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 if (folderObj instanceof FileFolder) {
                     FileFolder folder = (FileFolder) folderObj;
                     PersistenceHelper.manager.save(folder);
-                    // continue keeps an folderObj that passed the first check from being saved a
+                    // continue keeps an object that passed the first check from being saved a
                     // second time by the RootFolder branch.
                     continue;
                 }
