@@ -5916,11 +5916,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
     private Selector[] getSelectors(Selector selector) throws WTException {
         QuerySpec qs = new QuerySpec(FvPolicyRule.class);
         qs.appendWhere(new SearchCondition(FvPolicyRule.class, "selector.ownerRef.key", "=", (ObjectIdentifier) selector.getOwnerRef().getKey()));
-        Enumeration enumeration = PersistenceServerHelper.manager.query(qs);
+        Enumeration ruleEnum = PersistenceServerHelper.manager.query(qs);
         Vector vtr = new Vector();
         Selector sel;
-        while (enumeration.hasMoreElements()) {
-            FvPolicyRule policyRule = (FvPolicyRule) enumeration.nextElement();
+        while (ruleEnum.hasMoreElements()) {
+            FvPolicyRule policyRule = (FvPolicyRule) ruleEnum.nextElement();
             sel = Selector.newSelector();
             sel.setOwnerRef(policyRule.getSelector().getOwnerRef());
             sel.setTypeId(policyRule.getSelector().getTypeId());
@@ -7230,13 +7230,13 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
      * @return the mounts of the folder
      */
     public static Vector getMountsToFolder(FileFolder folder) {
-        Vector vector = new Vector();
+        Vector folderMounts = new Vector();
         try {
-            vector = getFvMountsFromCache(PersistenceHelper.getObjectIdentifier(folder));
+            folderMounts = getFvMountsFromCache(PersistenceHelper.getObjectIdentifier(folder));
         } catch (WTException wte) {
             logger.error("Exception while getting mounts to folder", wte);
         }
-        return vector;
+        return folderMounts;
     }
 
     /**
@@ -7245,7 +7245,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
      * @return the mounts of the root folder
      */
     public static Vector getMountsToRootFolder(RootFolder root) {
-        Vector vector = new Vector();
+        Vector rootFolderMounts = new Vector();
         try {
             QuerySpec qs = null;
             qs = new QuerySpec(RootMount.class);
@@ -7255,12 +7255,12 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                     PersistenceHelper.getObjectIdentifier(root).getId()));
             QueryResult qr = PersistenceHelper.manager.find(qs);
             while (qr.hasMoreElements()) {
-                vector.addElement((RootMount) qr.nextElement());
+                rootFolderMounts.addElement((RootMount) qr.nextElement());
             }
         } catch (Exception e) {
             logger.debug(e.getLocalizedMessage(), e);
         }
-        return vector;
+        return rootFolderMounts;
     }
 
     /**
@@ -8121,13 +8121,13 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
      *  @return <code>true</code>, if obj is an instance of Derived Image, Markup or Family Table content.
      */
     static boolean isSpecialContent(Object obj) {
-        boolean bool = false;
+        boolean isSpecial = false;
         if (obj instanceof DerivedImage ||
             obj instanceof WTMarkUp ||
             obj instanceof EPMSepFamilyTable) {
-            bool = true;
+            isSpecial = true;
         }
-        return bool;
+        return isSpecial;
 
     }
 
@@ -8135,13 +8135,13 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
      * This compares exact class names, so unlike isSpecialContent it does not match subclasses.
      */
     static boolean isSpecialContentClass(Class clazz) {
-        boolean bool = false;
+        boolean isSpecial = false;
         if (clazz.getName().equals("wt.viewmarkup.DerivedImage") ||
             clazz.getName().equals("wt.viewmarkup.WTMarkUp") ||
             clazz.getName().equals("wt.epm.familytable.EPMSepFamilyTable")) {
-            bool = true;
+            isSpecial = true;
         }
-        return bool;
+        return isSpecial;
     }
 
     /**
@@ -9241,11 +9241,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 
 		Vector mounts = getMountsToFolder(fileFolder);
 
-		Enumeration<FvMount> enumeration = mounts.elements();
+		Enumeration<FvMount> mountEnum = mounts.elements();
 
 		logger.debug("Checking mounts corresponding to Folder " + fileFolder.getName());
 
-		boolean isAnyMountNotValid = evaluateIfMountNotValid(enumeration);
+		boolean isAnyMountNotValid = evaluateIfMountNotValid(mountEnum);
 
 		logger.debug("Return value from isAnyMountNotValid is " + isAnyMountNotValid);
 
@@ -9258,23 +9258,23 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 
 		Vector mounts = getFvMountsFromCache(objectIdentifier);
 
-		Enumeration<FvMount> enumeration = mounts.elements();
+		Enumeration<FvMount> mountEnum = mounts.elements();
 
 		logger.debug("Checking mounts corresponding to folder " + objectIdentifier);
 
-		boolean isAnyMountNotValid = evaluateIfMountNotValid(enumeration);
+		boolean isAnyMountNotValid = evaluateIfMountNotValid(mountEnum);
 
 		logger.debug("Return value from isAnyMountNotValid is " + isAnyMountNotValid);
 
 		return isAnyMountNotValid;
 	}
 
-	private static boolean evaluateIfMountNotValid(Enumeration<FvMount> enumeration) throws WTException {
+	private static boolean evaluateIfMountNotValid(Enumeration<FvMount> mountEnum) throws WTException {
 		FvMount mount = null;
 		boolean isAnyMountNotValid = false;
 		FvHost currhost = getMyFvHost();
-		while (enumeration.hasMoreElements()) {
-			FvMount enumMount = (FvMount) enumeration.nextElement();
+		while (mountEnum.hasMoreElements()) {
+			FvMount enumMount = (FvMount) mountEnum.nextElement();
 			logger.debug("\t Mount Path = " + enumMount.getPath() + " and MounStatus " + enumMount.getStatus());
 
 			// Only the first mount on a replica site or on this host is checked, even when the
@@ -9915,7 +9915,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                         String[] dd = new AutoVaultCleanupDateHelper( item.getNextTime(),
                                 master.getClientLocale(), TimeZone.getTimeZone( master.getClientTimeZoneId())).
                                 getDateAsArray();
-                        Object[] a2 = {dd[0], dd[1], dd[2], dd[4]};
+                        Object[] dateArgs = {dd[0], dd[1], dd[2], dd[4]};
                         WTMessage msg =  new WTMessage( "wt.fv.fvResource",
                                         fvResource.AVC_PENDING, new Object[]{});
                         master.setLastRunStatus( msg.getLocalizedMessage( master.getClientLocale()));
@@ -9925,7 +9925,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                         else
                             key = "505";
                         String executionInfoPrefix = WTMessage.getLocalizedMessage("wt.fv.fvResource",
-                                                key, a2, master.getClientLocale());
+                                                key, dateArgs, master.getClientLocale());
                         master.setLastRunExecInfo( executionInfoPrefix);
                     }
                     else{
@@ -10687,14 +10687,14 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
      */
     private AutoVaultCleanupCriteria getLatestAutoCleanupCriteriaFromSiteName(String siteName) {
         try {
-            QuerySpec queryspec = getAutoCleanupCriteriaQSFromSiteName(siteName);
+            QuerySpec criteriaQs = getAutoCleanupCriteriaQSFromSiteName(siteName);
 
-            queryspec.appendAnd();
+            criteriaQs.appendAnd();
 
-            queryspec.appendWhere(new SearchCondition(AutoVaultCleanupCriteria.class, "isLastRun", "TRUE"),
-                                  new int[]{queryspec.getFromClause().getPosition(AutoVaultCleanupCriteria.class)});
+            criteriaQs.appendWhere(new SearchCondition(AutoVaultCleanupCriteria.class, "isLastRun", "TRUE"),
+                                  new int[]{criteriaQs.getFromClause().getPosition(AutoVaultCleanupCriteria.class)});
 
-            QueryResult result = PersistenceHelper.manager.find((StatementSpec) queryspec);
+            QueryResult result = PersistenceHelper.manager.find((StatementSpec) criteriaQs);
 
             if (result == null || !result.hasMoreElements())
                 return null;
@@ -10937,12 +10937,12 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         if (targetFolder == null) {
             throw new FvFileCanNotBeStored("wt.fv.fvResource", fvResource.NO_ACTIVE_FOLDER,null);
         } else {
-            StandardUploadToCacheService standarduploadtocacheservice = (StandardUploadToCacheService) ManagerServiceFactory
+            StandardUploadToCacheService uploadToCacheService = (StandardUploadToCacheService) ManagerServiceFactory
                     .getDefault().getManager(StandardUploadToCacheService.class);
 
             return targetFolder instanceof ReplicaFolder ?
-                    standarduploadtocacheservice.createMultipleMasteredOnReplicaItems(targetFolder, nObjects) :
-                    standarduploadtocacheservice.createMultipleFvItems(targetFolder, nObjects);
+                    uploadToCacheService.createMultipleMasteredOnReplicaItems(targetFolder, nObjects) :
+                    uploadToCacheService.createMultipleFvItems(targetFolder, nObjects);
         }
     }
 
@@ -11017,10 +11017,10 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             }
             mounts.add(mount);
 
-            Iterator iterator = mounts.persistableIterator();
+            Iterator mountIter = mounts.persistableIterator();
 
-            while (iterator.hasNext()) {
-                FvMount clusterNodeMount = (FvMount)iterator.next();
+            while (mountIter.hasNext()) {
+                FvMount clusterNodeMount = (FvMount)mountIter.next();
                 try {
                     clusterNodeMount.setPath(path);
                 } catch (WTPropertyVetoException e) {
