@@ -882,8 +882,8 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 							throw new WTException("wt.fv.fvResource", fvResource.CACHE_VAULT_SITE, null);
 						}
 					
-						Vault v2 = StandardUploadToCacheService.getEnabledCacheDesignatedVault(s, v.getClass());
-						if( v2 == null )
+						Vault enabledCacheVault = StandardUploadToCacheService.getEnabledCacheDesignatedVault(s, v.getClass());
+						if( enabledCacheVault == null )
 						{
 						    return;
 						}
@@ -892,7 +892,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						// one of the same class. A modified vault is refused only when the enabled
 						// one is a different vault and this one is not read-only.
 						if( kevent.getEventType().equals("PRE_STORE") || (kevent.getEventType().equals("PRE_MODIFY") &&
-						        PersistenceHelper.getObjectIdentifier(v).getId() != PersistenceHelper.getObjectIdentifier(v2).getId() &&
+						        PersistenceHelper.getObjectIdentifier(v).getId() != PersistenceHelper.getObjectIdentifier(enabledCacheVault).getId() &&
 								!v.isReadOnly()) )
 						{
 							throw new WTException("wt.fv.fvResource", fvResource.CACHE_VAULT_EXISTS, null);
@@ -1038,10 +1038,10 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 						return;
 					
 					// Compare with the refreshed site object
-					Site s2 = (Site) PersistenceHelper.manager.refresh(s);
+					Site refreshedSite = (Site) PersistenceHelper.manager.refresh(s);
 					
 					// Reject the change while the site still has hosts or vaults
-					if(!( s.isReplica() ) && s2.isReplica()) {
+					if(!( s.isReplica() ) && refreshedSite.isReplica()) {
 						Enumeration es = PersistenceHelper.manager.navigate(s, "host", SiteHostLink.class);
 						if(es.hasMoreElements())
 							throw new WTException("wt.fv.fvResource", fvResource.SITE_CANNOT_BECOME_REPLICA, null);   
@@ -4700,23 +4700,23 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 	            RootFolder rf;
 	            int newsq = 0;
 	            int maxRf = 0;
-	            int v1 = rfSequenceNumber;
+	            int nextSeqNumber = rfSequenceNumber;
 	            while (result.hasMoreElements()) {
 	                rf = (RootFolder) result.nextElement();
 	                maxRf = rf.getSeqNumber();
 
 	                // Rows arrive in ascending seqNumber order, starting at the requested number.
-	                // A folder holding the requested number is pushed up by one, and v1 follows it
+	                // A folder holding the requested number is pushed up by one, and nextSeqNumber follows it
 	                // so the next folder is pushed too. For example, requesting 2 with existing 2,
 	                // 3, 5 moves 2→3 and 3→4, and leaves 5 alone. A zero or negative request never
 	                // shifts anything.
-	                if (v1 > 0 && v1 == maxRf) {
+	                if (nextSeqNumber > 0 && nextSeqNumber == maxRf) {
 	                    // Collision
 
 	                    newsq = rf.getSeqNumber() + 1;
 	                    rf.setSeqNumber(newsq);
 	                    rf = (RootFolder) PersistenceHelper.manager.save(rf);
-	                    v1 = newsq;
+	                    nextSeqNumber = newsq;
 	                }
 	            }
 
@@ -8428,11 +8428,11 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         while (e.hasMoreElements()) {
             String type = (String) e.nextElement();
             ee = classesTree.elements();
-            String type2 = type.trim();
+            String trimmedType = type.trim();
             while (ee.hasMoreElements()) {
                 // Both names are compared after trimming. The untrimmed name from the life-cycle
                 // tree is what gets stored and checked for duplicates.
-                if (type2.equals(((String) ee.nextElement()).trim())) {
+                if (trimmedType.equals(((String) ee.nextElement()).trim())) {
                     if (!classInfos.contains(type)) {
                         classInfos.addElement(type);
 
