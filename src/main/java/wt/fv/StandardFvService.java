@@ -4656,8 +4656,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 		// collect the root mount from each result row
 
 		while (qr.hasMoreElements()) {
-			Object obj = qr.nextElement();
-			Object[] objArr = (Object[])obj;
+			Object[] objArr = (Object[])qr.nextElement();
 			rootMounts.addElement(objArr[mountClassIndex]);
 		}
 		qs=null;
