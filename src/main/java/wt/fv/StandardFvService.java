@@ -9920,9 +9920,9 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                         master.setLastRunStatus( msg.getLocalizedMessage( master.getClientLocale()));
                         String key = "";
                         if( criteria.isImmediate())
-                            key = "504";
+                            key = fvResource.AVC_STARTED;
                         else
-                            key = "505";
+                            key = fvResource.AVC_SCHEDULED;
                         String executionInfoPrefix = WTMessage.getLocalizedMessage("wt.fv.fvResource",
                                                 key, dateArgs, master.getClientLocale());
                         master.setLastRunExecInfo( executionInfoPrefix);
@@ -9956,10 +9956,10 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             String key = "";
             // Key 506 is used for COMPLETED and 507 for FAILED.
             if( criteria.getLastRunStatus().getCode().equals( "COMPLETED")) {
-                key = "506";
+                key = fvResource.AVC_COMPLETED;
             }
             else if( criteria.getLastRunStatus().getCode().equals( "FAILED")){
-                key = "507";
+                key = fvResource.AVC_FAILED;
             }
             String completed = WTMessage.getLocalizedMessage ("wt.fv.fvResource", key, new Object[]{},
                                                     master.getClientLocale());
