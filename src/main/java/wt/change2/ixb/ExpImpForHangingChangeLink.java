@@ -84,29 +84,29 @@ extends _ExpImpForHangingChangeLink {
         // Profile points nest: the outer one covers the whole method, the inner ones the inherited
         // and local parts.
         ProfilePoint profAction = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "prepareForExport_all");
-        Throwable throwable = null;
+        Throwable allFailure = null;
         try {
             ProfilePoint profPoint = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "prepareForExport_super");
-            Throwable throwable_ = null;
+            Throwable superFailure = null;
             try {
                 // The inherited preparation runs before the local one, which needs the links
                 // already chosen for export.
                 super.prepareForExport(objects, exporter);
             }
-            catch (Throwable throwable__) {
-                throwable_ = throwable__;
-                throw throwable__;
+            catch (Throwable superThrown) {
+                superFailure = superThrown;
+                throw superThrown;
             }
             finally {
                 // When the body failed, a failure while closing the profile point is attached as
                 // suppressed, so the original exception is the one thrown.
                 if (profPoint != null) {
-                    if (throwable_ != null) {
+                    if (superFailure != null) {
                         try {
                             profPoint.close();
                         }
-                        catch (Throwable throwable__) {
-                            throwable_.addSuppressed(throwable__);
+                        catch (Throwable superCloseFailure) {
+                            superFailure.addSuppressed(superCloseFailure);
                         }
                     } else {
                         profPoint.close();
@@ -115,7 +115,7 @@ extends _ExpImpForHangingChangeLink {
             }
             // The same variable is reused for the local part once the inherited one is closed.
             profPoint = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "prepareForExport_local");
-            Throwable throwable__ = null;
+            Throwable localFailure = null;
             try {
                 WTKeyedMap originalHCLPair;
                 HangingChangeLink currentHangingChangeLink;
@@ -149,25 +149,25 @@ extends _ExpImpForHangingChangeLink {
                 }
                 preResolveObjects.inflate();
                 ProfilePoint profPoint2 = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "prepareForExport_getUfids_originalLinks");
-                Throwable throwable2 = null;
+                Throwable ufidFailure = null;
                 try {
                     // The reference values are inflated before the ufid lookup, which works on the
                     // objects themselves.
                     CollectionsServerHelper.inflate(hclToOriginal);
                     originalHCLPair = FederatableServerHelper.service.getUfids(hclToOriginal.wtValues());
                 }
-                catch (Throwable throwable3) {
-                    throwable2 = throwable3;
-                    throw throwable3;
+                catch (Throwable ufidThrown) {
+                    ufidFailure = ufidThrown;
+                    throw ufidThrown;
                 }
                 finally {
                     if (profPoint2 != null) {
-                        if (throwable2 != null) {
+                        if (ufidFailure != null) {
                             try {
                                 profPoint2.close();
                             }
-                            catch (Throwable throwable4) {
-                                throwable2.addSuppressed(throwable4);
+                            catch (Throwable ufidCloseFailure) {
+                                ufidFailure.addSuppressed(ufidCloseFailure);
                             }
                         } else {
                             profPoint2.close();
@@ -180,24 +180,24 @@ extends _ExpImpForHangingChangeLink {
                 originalHCLPair.wtKeySet().deflate();
                 hclToOriginal.wtValues().deflate();
                 profPoint2 = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "prepareForExport_getUfids_incorpChangeItem");
-                throwable2 = null;
+                ufidFailure = null;
                 WTKeyedMap incorpPairs;
                 try {
                     CollectionsServerHelper.inflate(hclToIncorp);
                     incorpPairs = FederatableServerHelper.service.getUfids(hclToIncorp.wtValues());
                 }
-                catch (Throwable throwable3) {
-                    throwable2 = throwable3;
-                    throw throwable3;
+                catch (Throwable ufidThrown) {
+                    ufidFailure = ufidThrown;
+                    throw ufidThrown;
                 }
                 finally {
                     if (profPoint2 != null) {
-                        if (throwable2 != null) {
+                        if (ufidFailure != null) {
                             try {
                                 profPoint2.close();
                             }
-                            catch (Throwable throwable5) {
-                                throwable2.addSuppressed(throwable5);
+                            catch (Throwable ufidCloseFailure) {
+                                ufidFailure.addSuppressed(ufidCloseFailure);
                             }
                         } else {
                             profPoint2.close();
@@ -221,18 +221,18 @@ extends _ExpImpForHangingChangeLink {
                 incorpUfids.wtKeySet().deflate();
                 hclToIncorp.wtValues().deflate();
             }
-            catch (Throwable throwable5) {
-                throwable__ = throwable5;
-                throw throwable5;
+            catch (Throwable localThrown) {
+                localFailure = localThrown;
+                throw localThrown;
             }
             finally {
                 if (profPoint != null) {
-                    if (throwable__ != null) {
+                    if (localFailure != null) {
                         try {
                             profPoint.close();
                         }
-                        catch (Throwable throwable6) {
-                            throwable__.addSuppressed(throwable6);
+                        catch (Throwable localCloseFailure) {
+                            localFailure.addSuppressed(localCloseFailure);
                         }
                     } else {
                         profPoint.close();
@@ -240,18 +240,18 @@ extends _ExpImpForHangingChangeLink {
                 }
             }
         }
-        catch (Throwable throwable6) {
-            throwable = throwable6;
-            throw throwable6;
+        catch (Throwable allThrown) {
+            allFailure = allThrown;
+            throw allThrown;
         }
         finally {
             if (profAction != null) {
-                if (throwable != null) {
+                if (allFailure != null) {
                     try {
                         profAction.close();
                     }
-                    catch (Throwable throwable7) {
-                        throwable.addSuppressed(throwable7);
+                    catch (Throwable allCloseFailure) {
+                        allFailure.addSuppressed(allCloseFailure);
                     }
                 } else {
                     profAction.close();
@@ -266,25 +266,25 @@ extends _ExpImpForHangingChangeLink {
         // all, not even the inherited one.
         if (this.isHangingChangeLoaded()) {
             ProfilePoint profAction = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "checkConflicts_all");
-            Throwable throwable = null;
+            Throwable allFailure = null;
             try {
                 ProfilePoint profPoint = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "checkConflicts_super");
-                Throwable throwable2 = null;
+                Throwable superFailure = null;
                 try {
                     super.checkConflicts(elementList, importer);
                 }
-                catch (Throwable throwable3) {
-                    throwable2 = throwable3;
-                    throw throwable3;
+                catch (Throwable superThrown) {
+                    superFailure = superThrown;
+                    throw superThrown;
                 }
                 finally {
                     if (profPoint != null) {
-                        if (throwable2 != null) {
+                        if (superFailure != null) {
                             try {
                                 profPoint.close();
                             }
-                            catch (Throwable throwable4) {
-                                throwable2.addSuppressed(throwable4);
+                            catch (Throwable superCloseFailure) {
+                                superFailure.addSuppressed(superCloseFailure);
                             }
                         } else {
                             profPoint.close();
@@ -292,24 +292,24 @@ extends _ExpImpForHangingChangeLink {
                     }
                 }
                 profPoint = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "checkConflicts_local");
-                Throwable throwable5 = null;
+                Throwable localFailure = null;
                 try {
                     // Only elements matching existing objects are checked, in one batch over the
                     // attribute handler.
                     IxbHndHelper.checkConflictForAttributeBatch(ExpImpForHangingChangeLinkAttr.class, this._findAmongExistingObjects(elementList, importer), importer, this);
                 }
-                catch (Throwable throwable6) {
-                    throwable5 = throwable6;
-                    throw throwable6;
+                catch (Throwable localThrown) {
+                    localFailure = localThrown;
+                    throw localThrown;
                 }
                 finally {
                     if (profPoint != null) {
-                        if (throwable5 != null) {
+                        if (localFailure != null) {
                             try {
                                 profPoint.close();
                             }
-                            catch (Throwable throwable7) {
-                                throwable5.addSuppressed(throwable7);
+                            catch (Throwable localCloseFailure) {
+                                localFailure.addSuppressed(localCloseFailure);
                             }
                         } else {
                             profPoint.close();
@@ -317,18 +317,18 @@ extends _ExpImpForHangingChangeLink {
                     }
                 }
             }
-            catch (Throwable throwable8) {
-                throwable = throwable8;
-                throw throwable8;
+            catch (Throwable allThrown) {
+                allFailure = allThrown;
+                throw allThrown;
             }
             finally {
                 if (profAction != null) {
-                    if (throwable != null) {
+                    if (allFailure != null) {
                         try {
                             profAction.close();
                         }
-                        catch (Throwable throwable9) {
-                            throwable.addSuppressed(throwable9);
+                        catch (Throwable allCloseFailure) {
+                            allFailure.addSuppressed(allCloseFailure);
                         }
                     } else {
                         profAction.close();
@@ -357,23 +357,23 @@ extends _ExpImpForHangingChangeLink {
     @Override
     protected void exportAttributes(Object link, IxbDocument doc, Exporter exporter) throws WTException {
         ProfilePoint profAction = ProfilePoint.profileAction(EXPORT_PROFILE_PREFIX + "exportAttributes_all");
-        Throwable throwable = null;
+        Throwable allFailure = null;
         try {
             super.exportAttributes(link, doc, exporter);
             IxbHndHelper.exportAttribute(ExpImpForHangingChangeLinkAttr.class, link, doc, exporter);
         }
-        catch (Throwable throwable2) {
-            throwable = throwable2;
-            throw throwable2;
+        catch (Throwable allThrown) {
+            allFailure = allThrown;
+            throw allThrown;
         }
         finally {
             if (profAction != null) {
-                if (throwable != null) {
+                if (allFailure != null) {
                     try {
                         profAction.close();
                     }
-                    catch (Throwable throwable3) {
-                        throwable.addSuppressed(throwable3);
+                    catch (Throwable allCloseFailure) {
+                        allFailure.addSuppressed(allCloseFailure);
                     }
                 } else {
                     profAction.close();
@@ -387,25 +387,25 @@ extends _ExpImpForHangingChangeLink {
         // Outer profile point for the whole method; the inner ones time the inherited and local
         // parts apart.
         ProfilePoint profAction = ProfilePoint.profileAction(EXPORT_PROFILE_PREFIX + "rememberNewObjectsInfo_all");
-        Throwable throwable = null;
+        Throwable allFailure = null;
         try {
             ProfilePoint profPoint = ProfilePoint.profileAction(EXPORT_PROFILE_PREFIX + "rememberNewObjectsInfo_super");
-            Throwable throwable2 = null;
+            Throwable superFailure = null;
             try {
                 super.rememberNewObjectsInfo(pairList, finalizeImport_IsComming, importer);
             }
-            catch (Throwable throwable3) {
-                throwable2 = throwable3;
-                throw throwable3;
+            catch (Throwable superThrown) {
+                superFailure = superThrown;
+                throw superThrown;
             }
             finally {
                 if (profPoint != null) {
-                    if (throwable2 != null) {
+                    if (superFailure != null) {
                         try {
                             profPoint.close();
                         }
-                        catch (Throwable throwable4) {
-                            throwable2.addSuppressed(throwable4);
+                        catch (Throwable superCloseFailure) {
+                            superFailure.addSuppressed(superCloseFailure);
                         }
                     } else {
                         profPoint.close();
@@ -413,7 +413,7 @@ extends _ExpImpForHangingChangeLink {
                 }
             }
             profPoint = ProfilePoint.profileAction(EXPORT_PROFILE_PREFIX + "rememberNewObjectsInfo_local");
-            Throwable throwable5 = null;
+            Throwable localFailure = null;
             try {
                 // Only elements that carry an originalLink reference are resolved, so a batch
                 // without any skips the lookup.
@@ -439,18 +439,18 @@ extends _ExpImpForHangingChangeLink {
                 // for the latest-flag pass in finalizeImport.
                 ExpImpChangeHelper.addObjectsToFinalizeCache(ALL_OBJECTS, this.getHangingChangeLinks(pairList));
             }
-            catch (Throwable throwable6) {
-                throwable5 = throwable6;
-                throw throwable6;
+            catch (Throwable localThrown) {
+                localFailure = localThrown;
+                throw localThrown;
             }
             finally {
                 if (profPoint != null) {
-                    if (throwable5 != null) {
+                    if (localFailure != null) {
                         try {
                             profPoint.close();
                         }
-                        catch (Throwable throwable7) {
-                            throwable5.addSuppressed(throwable7);
+                        catch (Throwable localCloseFailure) {
+                            localFailure.addSuppressed(localCloseFailure);
                         }
                     } else {
                         profPoint.close();
@@ -458,18 +458,18 @@ extends _ExpImpForHangingChangeLink {
                 }
             }
         }
-        catch (Throwable throwable8) {
-            throwable = throwable8;
-            throw throwable8;
+        catch (Throwable allThrown) {
+            allFailure = allThrown;
+            throw allThrown;
         }
         finally {
             if (profAction != null) {
-                if (throwable != null) {
+                if (allFailure != null) {
                     try {
                         profAction.close();
                     }
-                    catch (Throwable throwable9) {
-                        throwable.addSuppressed(throwable9);
+                    catch (Throwable allCloseFailure) {
+                        allFailure.addSuppressed(allCloseFailure);
                     }
                 } else {
                     profAction.close();
@@ -481,26 +481,26 @@ extends _ExpImpForHangingChangeLink {
     @Override
     public List<IxbHndHelper.ElementObjectPair> importObjectsAttributes(List<IxbHndHelper.ElementObjectPair> doc, Importer importer) throws WTException {
         ProfilePoint profAction = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "importObjectsAttributes_all");
-        Throwable throwable = null;
+        Throwable allFailure = null;
         try {
             List<IxbHndHelper.ElementObjectPair> elementObjectPairs;
             ProfilePoint profPoint = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "importObjectsAttributes_super");
-            Throwable throwable2 = null;
+            Throwable superFailure = null;
             try {
                 elementObjectPairs = super.importObjectsAttributes(doc, importer);
             }
-            catch (Throwable throwable3) {
-                throwable2 = throwable3;
-                throw throwable3;
+            catch (Throwable superThrown) {
+                superFailure = superThrown;
+                throw superThrown;
             }
             finally {
                 if (profPoint != null) {
-                    if (throwable2 != null) {
+                    if (superFailure != null) {
                         try {
                             profPoint.close();
                         }
-                        catch (Throwable throwable4) {
-                            throwable2.addSuppressed(throwable4);
+                        catch (Throwable superCloseFailure) {
+                            superFailure.addSuppressed(superCloseFailure);
                         }
                     } else {
                         profPoint.close();
@@ -508,7 +508,7 @@ extends _ExpImpForHangingChangeLink {
                 }
             }
             profPoint = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "importObjectsAttributes_local");
-            Throwable throwable5 = null;
+            Throwable localFailure = null;
             try {
                 // Attribute import runs before the incorporated change is set, so the value set
                 // below is the last one written.
@@ -543,18 +543,18 @@ extends _ExpImpForHangingChangeLink {
                     }
                 }
             }
-            catch (Throwable throwable6) {
-                throwable5 = throwable6;
-                throw throwable6;
+            catch (Throwable localThrown) {
+                localFailure = localThrown;
+                throw localThrown;
             }
             finally {
                 if (profPoint != null) {
-                    if (throwable5 != null) {
+                    if (localFailure != null) {
                         try {
                             profPoint.close();
                         }
-                        catch (Throwable throwable7) {
-                            throwable5.addSuppressed(throwable7);
+                        catch (Throwable localCloseFailure) {
+                            localFailure.addSuppressed(localCloseFailure);
                         }
                     } else {
                         profPoint.close();
@@ -565,18 +565,18 @@ extends _ExpImpForHangingChangeLink {
             // place.
             return elementObjectPairs;
         }
-        catch (Throwable throwable8) {
-            throwable = throwable8;
-            throw throwable8;
+        catch (Throwable allThrown) {
+            allFailure = allThrown;
+            throw allThrown;
         }
         finally {
             if (profAction != null) {
-                if (throwable != null) {
+                if (allFailure != null) {
                     try {
                         profAction.close();
                     }
-                    catch (Throwable throwable9) {
-                        throwable.addSuppressed(throwable9);
+                    catch (Throwable allCloseFailure) {
+                        allFailure.addSuppressed(allCloseFailure);
                     }
                 } else {
                     profAction.close();
@@ -821,27 +821,27 @@ extends _ExpImpForHangingChangeLink {
         // Outer profile point for the whole finalize; nested points time the inherited part, the
         // original link step and the latest-flag pass.
         ProfilePoint profAction = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "finalizeImport_all");
-        Throwable throwable = null;
+        Throwable allFailure = null;
         try {
             ProfilePoint profPoint = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "finalizeImport_super");
-            Throwable throwable2 = null;
+            Throwable superFailure = null;
             try {
                 // The inherited finalize runs first, before the cached links are relinked and
                 // flagged.
                 super.finalizeImport(importer);
             }
-            catch (Throwable throwable3) {
-                throwable2 = throwable3;
-                throw throwable3;
+            catch (Throwable superThrown) {
+                superFailure = superThrown;
+                throw superThrown;
             }
             finally {
                 if (profPoint != null) {
-                    if (throwable2 != null) {
+                    if (superFailure != null) {
                         try {
                             profPoint.close();
                         }
-                        catch (Throwable throwable4) {
-                            throwable2.addSuppressed(throwable4);
+                        catch (Throwable superCloseFailure) {
+                            superFailure.addSuppressed(superCloseFailure);
                         }
                     } else {
                         profPoint.close();
@@ -849,7 +849,7 @@ extends _ExpImpForHangingChangeLink {
                 }
             }
             profPoint = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "finalizeImport_local");
-            Throwable throwable5 = null;
+            Throwable localFailure = null;
             try {
                 WTCollection allHCLs = ExpImpChangeHelper.getCachedWTCollection(ALL_OBJECTS);
                 // No hanging change links were remembered during this import, so there is nothing
@@ -867,24 +867,24 @@ extends _ExpImpForHangingChangeLink {
                 try {
                     if (hclToOriginalLinkPair != null && !hclToOriginalLinkPair.isEmpty()) {
                         ProfilePoint profPoint2 = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "importOriginalLink");
-                        Throwable throwable6 = null;
+                        Throwable originalLinkFailure = null;
                         try {
                             // Original links are set before the latest-flag pass, so the pass sees
                             // the links as changed here.
                             toUpdateCollection = this.importOriginalLink(hclToOriginalLinkPair);
                         }
-                        catch (Throwable throwable7) {
-                            throwable6 = throwable7;
-                            throw throwable7;
+                        catch (Throwable originalLinkThrown) {
+                            originalLinkFailure = originalLinkThrown;
+                            throw originalLinkThrown;
                         }
                         finally {
                             if (profPoint2 != null) {
-                                if (throwable6 != null) {
+                                if (originalLinkFailure != null) {
                                     try {
                                         profPoint2.close();
                                     }
-                                    catch (Throwable throwable8) {
-                                        throwable6.addSuppressed(throwable8);
+                                    catch (Throwable originalLinkCloseFailure) {
+                                        originalLinkFailure.addSuppressed(originalLinkCloseFailure);
                                     }
                                 } else {
                                     profPoint2.close();
@@ -901,24 +901,24 @@ extends _ExpImpForHangingChangeLink {
                         }
                     }
                     ProfilePoint profPoint3 = ProfilePoint.profileAction(IMPORT_PROFILE_PREFIX + "updateLatestFlag");
-                    Throwable throwable9 = null;
+                    Throwable latestFlagFailure = null;
                     try {
                         // Only links of superseded change activity iterations are returned; links
                         // of latest iterations are left as they are.
                         nonLatestLinks = this.updateLatestFlag(allHCLs);
                     }
-                    catch (Throwable throwable10) {
-                        throwable9 = throwable10;
-                        throw throwable10;
+                    catch (Throwable latestFlagThrown) {
+                        latestFlagFailure = latestFlagThrown;
+                        throw latestFlagThrown;
                     }
                     finally {
                         if (profPoint3 != null) {
-                            if (throwable9 != null) {
+                            if (latestFlagFailure != null) {
                                 try {
                                     profPoint3.close();
                                 }
-                                catch (Throwable throwable11) {
-                                    throwable9.addSuppressed(throwable11);
+                                catch (Throwable latestFlagCloseFailure) {
+                                    latestFlagFailure.addSuppressed(latestFlagCloseFailure);
                                 }
                             } else {
                                 profPoint3.close();
@@ -944,18 +944,18 @@ extends _ExpImpForHangingChangeLink {
                 ExpImpChangeHelper.clearCacheForKey(ALL_OBJECTS);
                 ExpImpChangeHelper.clearCacheForKey(ALL_HCLS_WITH_ORIGINAL_LINKS);
             }
-            catch (Throwable throwable12) {
-                throwable5 = throwable12;
-                throw throwable12;
+            catch (Throwable localThrown) {
+                localFailure = localThrown;
+                throw localThrown;
             }
             finally {
                 if (profPoint != null) {
-                    if (throwable5 != null) {
+                    if (localFailure != null) {
                         try {
                             profPoint.close();
                         }
-                        catch (Throwable throwable13) {
-                            throwable5.addSuppressed(throwable13);
+                        catch (Throwable localCloseFailure) {
+                            localFailure.addSuppressed(localCloseFailure);
                         }
                     } else {
                         profPoint.close();
@@ -963,18 +963,18 @@ extends _ExpImpForHangingChangeLink {
                 }
             }
         }
-        catch (Throwable throwable14) {
-            throwable = throwable14;
-            throw throwable14;
+        catch (Throwable allThrown) {
+            allFailure = allThrown;
+            throw allThrown;
         }
         finally {
             if (profAction != null) {
-                if (throwable != null) {
+                if (allFailure != null) {
                     try {
                         profAction.close();
                     }
-                    catch (Throwable throwable15) {
-                        throwable.addSuppressed(throwable15);
+                    catch (Throwable allCloseFailure) {
+                        allFailure.addSuppressed(allCloseFailure);
                     }
                 } else {
                     profAction.close();
