@@ -5365,7 +5365,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 
     public static FileFolder getActiveFolder(Vault vault, boolean checkValidMountPresent) throws FvFileCanNotBeStored {
 
-        FileFolder folder = (FileFolder) findAndGetActiveFolder(vault, checkValidMountPresent);
+        FileFolder folder = findAndGetActiveFolder(vault, checkValidMountPresent);
         if (folder == null) {
             // No active folder on a vault without auto-create marks the vault read-only. Errors
             // from that step are logged and not rethrown.
@@ -6985,7 +6985,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             logger.debug(" hostArr "+ fvHostArr +"  hostArr.length " +fvHostArr.length);
             // This replaces any earlier array under the key that remHostArrayFromHostCache
             // removes.
-            getHostCache().put("FvHostCacheKey", (FvHost[]) fvHostArr);
+            getHostCache().put("FvHostCacheKey", fvHostArr);
             return true;
     }
 
@@ -7316,7 +7316,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             fvIndex = qs.addClassList(fvItem, true);
             mountIndex = qs.appendClassList(fvMount, true);
             hostIndex = qs.appendClassList(fvHost, true);
-            qs.appendWhere(new SearchCondition(appData, "thePersistInfo.theObjectIdentifier.id", (long[]) ids),
+            qs.appendWhere(new SearchCondition(appData, "thePersistInfo.theObjectIdentifier.id", ids),
                     new int[] { appDataIndex });
             qs.appendAnd();
             qs.appendWhere(new SearchCondition(appData, "streamData.key.id", fvItem,
@@ -7479,7 +7479,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             long purge_unreferenced_fvitem_interval_secs = ((long) FvProperties.PURGE_UNREFERENCED_FVITEM_INTERVAL) * 24L * 3600L;
             // Set periodicity to defined number of days (in seconds)
             scheduleItem.setPeriodicity(purge_unreferenced_fvitem_interval_secs);
-            scheduleItem = (ScheduleItem) StandardSchedulingService.addItemUnique(scheduleItem, null, null);
+            scheduleItem = StandardSchedulingService.addItemUnique(scheduleItem, null, null);
         } catch (Exception e) {
             logger.debug("Unable to create Unreferenced FvItems Purging item.");
             trx.rollback();
@@ -8340,7 +8340,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         while (rr.hasMoreElements()) {
             Object[] line = (Object[]) rr.nextElement();
             String selector_TypeClass = (String) line[0];
-            logger.debug( "++++  className: " + (String) selector_TypeClass );
+            logger.debug( "++++  className: " + selector_TypeClass );
             accumulateAllConcreteHolders(selector_TypeClass, result);
         }
         return result;
@@ -9273,7 +9273,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 		boolean isAnyMountNotValid = false;
 		FvHost currhost = getMyFvHost();
 		while (mountEnum.hasMoreElements()) {
-			FvMount enumMount = (FvMount) mountEnum.nextElement();
+			FvMount enumMount = mountEnum.nextElement();
 			logger.debug("\t Mount Path = " + enumMount.getPath() + " and MounStatus " + enumMount.getStatus());
 
 			// Only the first mount on a replica site or on this host is checked, even when the
@@ -10544,7 +10544,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
         
         try {
             QuerySpec qs = getAutoCleanupCriteriaQSFromSiteName(siteName);            
-            QueryResult qr = (QueryResult)PersistenceHelper.manager.find((StatementSpec)qs);        
+            QueryResult qr = PersistenceHelper.manager.find((StatementSpec)qs);        
             
             //the site may have no cleanup criteria at all, in which case there is nothing to delete
             if(qr != null && qr.size() > 0) {
@@ -10661,7 +10661,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             // site query.
             qs.appendWhere(sc, new int[]{qs.getFromClause().getPosition(
                                             AutoVaultCleanupCriteria.class)});
-            QueryResult qr = (QueryResult)PersistenceHelper.manager.find((StatementSpec)qs);        
+            QueryResult qr = PersistenceHelper.manager.find((StatementSpec)qs);        
             //only the first matching criteria is returned
             if(qr != null && qr.hasMoreElements()) {
                 // Only the first matching criteria is returned, even if several exist for the
