@@ -1102,7 +1102,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
 		        // Only stored items that have a folder are counted, and only a POST_STORE adds to
 		        // the count.
 		        if(si.getFolderReference() != null) {
-		        	ObjectIdentifier folderId = (ObjectIdentifier) si.getFolderReference().getKey();
+		        	ObjectIdentifier folderId = si.getFolderReference().getKey();
 		        
 		        	if(kevent.getEventType().equals("POST_STORE"))
 		        		incrementFilesInFolder(folderId);
@@ -1394,7 +1394,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 while (i.hasNext()) {
                     StoredItem item = (StoredItem) i.next();
                     if (item.getFolderReference() != null) {
-                        decrementFilesInFolder((ObjectIdentifier) item.getFolderReference().getKey());
+                        decrementFilesInFolder(item.getFolderReference().getKey());
                     }
                 }
 
@@ -1403,7 +1403,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 while (ri.hasNext()) {
                     StoredItem replicatedItem = (StoredItem) ri.next();
                     if (replicatedItem.getFolderReference() != null) {
-                        decrementFilesInFolder((ObjectIdentifier) replicatedItem.getFolderReference().getKey());
+                        decrementFilesInFolder(replicatedItem.getFolderReference().getKey());
                     }
                 }
 
@@ -1412,7 +1412,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 while (mori.hasNext()) {
                     StoredItem morItem = (StoredItem) mori.next();
                     if (morItem.getFolderReference() != null) {
-                        decrementFilesInFolder((ObjectIdentifier) morItem.getFolderReference().getKey());
+                        decrementFilesInFolder(morItem.getFolderReference().getKey());
                     }
                 }
             }
@@ -2967,7 +2967,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
                 newMount.setStatus(FvMountStatus.VALID);
                 validateMount(newMount);
                 mount = (FvMount)PersistenceHelper.manager.save(newMount);
-                WTCollection clusterHosts = FvClusterServerHelper.getAllClusterHosts((ObjectIdentifier)host.getSiteReference()
+                WTCollection clusterHosts = FvClusterServerHelper.getAllClusterHosts(host.getSiteReference()
                         .getKey());
                 if ( clusterHosts != null && clusterHosts.size() != 0 )
                 {
@@ -5914,7 +5914,7 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
      */
     private Selector[] getSelectors(Selector selector) throws WTException {
         QuerySpec qs = new QuerySpec(FvPolicyRule.class);
-        qs.appendWhere(new SearchCondition(FvPolicyRule.class, "selector.ownerRef.key", "=", (ObjectIdentifier) selector.getOwnerRef().getKey()));
+        qs.appendWhere(new SearchCondition(FvPolicyRule.class, "selector.ownerRef.key", "=", selector.getOwnerRef().getKey()));
         Enumeration ruleEnum = PersistenceServerHelper.manager.query(qs);
         Vector vtr = new Vector();
         Selector sel;

@@ -1341,7 +1341,7 @@ public class EPMPDMStatusCache {
         // id.
         ivAttribs[0] = objId.getClassname();
         ivAttribs[1] = objId.getId();
-        objId = (ObjectIdentifier) ivc.getModifier().getKey();
+        objId = ivc.getModifier().getKey();
         ivAttribs[2] = objId.getClassname();
         ivAttribs[3] = objId.getId();
         ivksAndModifier.put(ivc.getMasterReference(), ivAttribs);
