@@ -1560,8 +1560,7 @@ public class EPMPDMStatusCache {
             throws WTException {
         WTSet refs = new WTHashSet(folderToFolderangeOrCabinet.wtValues());
         refs.addAll(folderToFolderangeOrCabinet.wtKeySet());
-        WTKeyedMap result = AccessControlHelper.manager.getAccess(refs, AccessPermission.READ);
-        return result;
+        return AccessControlHelper.manager.getAccess(refs, AccessPermission.READ);
     }
 
 
