@@ -26,6 +26,7 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.SourceLinkMapResultProcessor;
 import wt.fc.WTReference;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.CollectionsServerHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
@@ -128,7 +129,7 @@ extends _ExpImpForHangingChangeLink {
                 WTSet preResolveObjects = new WTHashSet();
                 // Sized to the number of exported links, since each link adds at most one entry.
                 WTValuedMap hclToOriginal = new WTValuedHashMap(successfulExports.size());
-                WTValuedMap hclToIncorp = new WTValuedHashMap(successfulExports.size(), 1, 2);
+                WTValuedMap hclToIncorp = new WTValuedHashMap(successfulExports.size(), CollectionsHelper.OBJECT_IDENTIFIER, CollectionsHelper.VERSION_FOREIGN_KEY);
                 for (Object currentObject : successfulExports.persistableCollection()) {
                     currentHangingChangeLink = (HangingChangeLink)currentObject;
                     ObjectReference originalLink = currentHangingChangeLink.getOriginalLink();
@@ -205,7 +206,7 @@ extends _ExpImpForHangingChangeLink {
                     }
                 }
                 // Re-key the ufids by version reference of the incorporated change
-                WTKeyedMap incorpUfids = new WTKeyedHashMap(incorpPairs.size(), 2);
+                WTKeyedMap incorpUfids = new WTKeyedHashMap(incorpPairs.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
                 Object incorpChangeUfid;
                 Object incorpChangeRef;
                 // getUfids keys its result by the incorporated change object, but links hold a

@@ -763,9 +763,9 @@ public class EPMPDMStatusCache {
             if (logger.isDebugEnabled())
                 logger.debug("folderNeeded = " + needsContainer);
             ReferenceFactory rf = new ReferenceFactory();
-            // The map is sized for about half of the non-working copies. The second argument (2)
+            // The map is sized for about half of the non-working copies. The second argument (VERSION_FOREIGN_KEY)
             // is passed straight to the WTKeyedHashMap constructor as shown.
-            obj2coInfo = new WTKeyedHashMap(WTKeyedHashMap.getInitialCapacity(nonWorkingCopies.size() / 2), 2);
+            obj2coInfo = new WTKeyedHashMap(WTKeyedHashMap.getInitialCapacity(nonWorkingCopies.size() / 2), CollectionsHelper.VERSION_FOREIGN_KEY);
             WTCollection otherObjs = new WTArrayList(nonWorkingCopies.size());
             for (Iterator iterator = nonWorkingCopies.persistableIterator(); iterator.hasNext(); ) {
                 Workable obj = (Workable) iterator.next();
