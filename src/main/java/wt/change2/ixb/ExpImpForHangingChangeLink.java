@@ -39,6 +39,7 @@ import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
 import wt.ixb.publicforhandlers.IxbHndHelper;
 import wt.ixb.publicforhandlers.LogHelper;
+import wt.ixb.publicforhandlers.ixbResource;
 import wt.log4j.LogR;
 import wt.method.MethodLocal;
 import wt.preference.PreferenceHelper;
@@ -766,7 +767,7 @@ extends _ExpImpForHangingChangeLink {
             newHCL = HangingChangeLink.newHangingChangeLink((Changeable2)forRightObj, (ChangeActivity2)forLeftObj);
         } else {
             importer.increaseCountOfIgnoredObjects();
-            LogHelper.userWarning("176", IxbHndHelper.findUniqueObjectId(element));
+            LogHelper.userWarning(ixbResource.CHANGE_LINK_IGNORED, IxbHndHelper.findUniqueObjectId(element));
         }
         return newHCL;
     }
