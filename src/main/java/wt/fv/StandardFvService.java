@@ -1510,19 +1510,19 @@ public class StandardFvService extends wt.services.StandardManager implements Fv
             WTArrayList contentHolders = new WTArrayList();
             Iterator iter = wtc.persistableCollection().iterator();
             while (iter.hasNext()) {
-                Object obj = iter.next();
-                if (obj instanceof ContentHolder) { // if it is a ContentHolder
+                Object changedObj = iter.next();
+                if (changedObj instanceof ContentHolder) { // if it is a ContentHolder
                     // A content holder qualifies when it is life cycle managed or special content.
                     // Workable holders must also not be working copies. Non-Workable holders
                     // qualify only as special content, so a life cycle managed, non-Workable
                     // holder that is not special content is dropped.
-                    if ((obj instanceof LifeCycleManaged) || isSpecialContent(obj)) { //if it is life cycle-managed or special content
-                        if (obj instanceof Workable) {
-                            if (!WorkInProgressHelper.isWorkingCopy((Workable) obj)) { //if it is not a working copy, we are interested in it
-                                contentHolders.add(obj);
+                    if ((changedObj instanceof LifeCycleManaged) || isSpecialContent(changedObj)) { //if it is life cycle-managed or special content
+                        if (changedObj instanceof Workable) {
+                            if (!WorkInProgressHelper.isWorkingCopy((Workable) changedObj)) { //if it is not a working copy, we are interested in it
+                                contentHolders.add(changedObj);
                             }
-                        } else if (isSpecialContent(obj)) { //it is special content, and we are interested in it
-                            contentHolders.add(obj);
+                        } else if (isSpecialContent(changedObj)) { //it is special content, and we are interested in it
+                            contentHolders.add(changedObj);
                         }
                     }
                 }
