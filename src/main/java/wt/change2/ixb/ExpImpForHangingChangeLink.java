@@ -647,7 +647,7 @@ extends _ExpImpForHangingChangeLink {
         }
         Object objects = null;
         Object object = null;
-        WTSet collectinonObjects = null;
+        WTSet staleLatestLinks = null;
         if (nonLatestChangeActivities != null && !nonLatestChangeActivities.isEmpty()) {
             NavigateSpec spec = null;
             spec = PersistenceHelper.buildNavigateSpec(nonLatestChangeActivities, "changeable", HangingChangeLink.class, false);
@@ -655,28 +655,28 @@ extends _ExpImpForHangingChangeLink {
             // updated again.
             spec.appendWhere(new SearchCondition(HangingChangeLink.class, "latest", "TRUE"), new int[]{1});
             SourceLinkMapResultProcessor finder = new SourceLinkMapResultProcessor(nonLatestChangeActivities, "changeable", HangingChangeLink.class);
-            Map mapObj = ((SourceLinkMapResultProcessor)PersistenceHelper.manager.find(spec, finder)).getTargetMap();
-            if (mapObj != null && !mapObj.isEmpty()) {
-                collectinonObjects = new WTHashSet();
+            Map linksByActivity = ((SourceLinkMapResultProcessor)PersistenceHelper.manager.find(spec, finder)).getTargetMap();
+            if (linksByActivity != null && !linksByActivity.isEmpty()) {
+                staleLatestLinks = new WTHashSet();
             }
-            Iterator itr = mapObj.values().iterator();
+            Iterator itr = linksByActivity.values().iterator();
             Object activityLinks = null;
             while (itr.hasNext()) {
                 activityLinks = itr.next();
                 // Only values that are collections are merged; each holds the links of one change
                 // activity.
                 if (!(activityLinks instanceof WTCollection)) continue;
-                collectinonObjects.addAll((WTCollection)activityLinks);
+                staleLatestLinks.addAll((WTCollection)activityLinks);
             }
         }
         if (logger.isInfoEnabled()) {
             logger.info("total time to update hanging change links: " + (System.currentTimeMillis() - startTime) + "ms");
         }
-        if (collectinonObjects == null) {
+        if (staleLatestLinks == null) {
             return new WTHashSet();
         }
         // The flags are changed in memory only; finalizeImport persists them.
-        return this.setNonLatestForLinks(collectinonObjects);
+        return this.setNonLatestForLinks(staleLatestLinks);
     }
 
     /**
