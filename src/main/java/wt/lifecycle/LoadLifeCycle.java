@@ -124,61 +124,61 @@ public class LoadLifeCycle {
     public static String getStringValue(Hashtable values, Hashtable context,
                                         String keyword, boolean optional)
             throws LifeCycleException {
-        String s = null;
-        String s1 = keyword;
-        s = null;
+        String stringValue = null;
+        String requestedKey = keyword;
+        stringValue = null;
         try {
             // A missing key surfaces as a NullPointerException. Optional fields then become "",
             // while required ones fall through to the null check and fail with message 59.
-            s = (String) LoadServerHelper.getValue(keyword, values, context, 2);
-            s = replaceSpecialCharacters(s);
+            stringValue = (String) LoadServerHelper.getValue(keyword, values, context, 2);
+            stringValue = replaceSpecialCharacters(stringValue);
         } catch (NullPointerException nullpointerexception) {
             if (optional)
                 return "";
         }
-        if (s == null) {
-            String as[] = {keyword};
-            LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "59", as));
-            throw new LifeCycleException(RESOURCE, "59", as);
+        if (stringValue == null) {
+            String missingArgs[] = {keyword};
+            LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "59", missingArgs));
+            throw new LifeCycleException(RESOURCE, "59", missingArgs);
         }
         // Whitespace-only values are not empty here and are trimmed to "" below, so they pass even
         // for required fields.
-        if (s.length() == 0) {
+        if (stringValue.length() == 0) {
             if (!optional) {
-                String as1[] = {keyword};
-                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "61", as1));
-                throw new LifeCycleException(RESOURCE, "61", as1);
+                String blankArgs[] = {keyword};
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "61", blankArgs));
+                throw new LifeCycleException(RESOURCE, "61", blankArgs);
             }
             logger.debug("LoadLifeCycle: Blank value ok.  Continuing...");
         } else {
-            s = s.trim();
+            stringValue = stringValue.trim();
             if (logger.isDebugEnabled())
-                logger.debug("LoadLifeCycle: Value for '" + s1 + "' found: " + s);
+                logger.debug("LoadLifeCycle: Value for '" + requestedKey + "' found: " + stringValue);
         }
-        return s;
+        return stringValue;
     }
 
     public static Role getRoleValue(Hashtable values, Hashtable context,
                                     String keyword, boolean optional,
                                     boolean ignoreerror) throws LifeCycleException {
-        String s = getStringValue(values, context, keyword, optional);
+        String roleName = getStringValue(values, context, keyword, optional);
         // A blank optional role gives null. An unknown role gives null only when ignoreerror is
         // set; otherwise the row fails.
-        if ((s == null || s.length() == 0)) {
+        if ((roleName == null || roleName.length() == 0)) {
             return null;
         }
         else {
-            String as[] = {s};
+            String roleArgs[] = {roleName};
             Role role = null;
             try {
-                role = getRole(s);
+                role = getRole(roleName);
             }
             catch (WTInvalidParameterException wtinvalidparameterexception) {
                 if (!ignoreerror) {
                     LoadServerHelper.printMessage(wtinvalidparameterexception.getLocalizedMessage());
                     throw new LifeCycleException(wtinvalidparameterexception);
                 }
-                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "63", as));
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "63", roleArgs));
             }
             return role;
         }
@@ -187,23 +187,23 @@ public class LoadLifeCycle {
     public static boolean getBooleanValue(Hashtable values, Hashtable context,
                                           String keyword, boolean optional,
                                           boolean defaultValue) throws LifeCycleException {
-        String s = getStringValue(values, context, keyword, optional);
+        String booleanText = getStringValue(values, context, keyword, optional);
         // Any text other than a case-insensitive "true" gives false. A blank optional cell, which
         // getStringValue returns as "", uses the default.
-        boolean flag = (new Boolean(s)).booleanValue();
-        String s1 = (new Boolean(defaultValue)).toString();
-        String as[] = {keyword, s1};
-        if (s == null || s.length() == 0) {
+        boolean booleanResult = (new Boolean(booleanText)).booleanValue();
+        String defaultText = (new Boolean(defaultValue)).toString();
+        String messageArgs[] = {keyword, defaultText};
+        if (booleanText == null || booleanText.length() == 0) {
             if (!(optional)) {
-                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "65", as));
-                throw new LifeCycleException(RESOURCE, "65", as);
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "65", messageArgs));
+                throw new LifeCycleException(RESOURCE, "65", messageArgs);
             }
             else {
-                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "64", as));
-                flag = defaultValue;
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "64", messageArgs));
+                booleanResult = defaultValue;
             }
         }
-        return flag;
+        return booleanResult;
     }
 
     public static boolean createLifeCycleTemplate(Hashtable values, Hashtable context, Vector csvData) {
@@ -212,7 +212,7 @@ public class LoadLifeCycle {
 
     public static boolean createLifeCycleTemplate(Hashtable values, Hashtable context, Vector csvData, WTContainerRef containerRef) {
         LifeCycleTemplate p = null;
-        String as[] = new String[2];
+        String messageArgs[] = new String[2];
         String templateName = null;
         logger.debug("\n+++Beginning createLifeCycleTemplate");
         try {
@@ -228,7 +228,7 @@ public class LoadLifeCycle {
             windchillClasses = (Vector) ReflectionHelper.dynamicInvoke("com.ptc.core.lifecycle.admin.client.impl.CClasses", "getShortClasses", new Class[]{wt.inf.container.WTContainerRef.class}, new Object[]{containerRef});
             LoadLifeCycle.containerContext = containerRef;
             int i = 1;
-            LifeCycleTemplate lifecycletemplate1 = null;
+            LifeCycleTemplate lifeCycleTemplate = null;
             templateName = getStringValue(values, context, "name", false);
             String description = getStringValue(values, context, "description", true);
             String supportedClass = getStringValue(values, context, "supportedClass", false);
@@ -242,16 +242,16 @@ public class LoadLifeCycle {
             CACHE_LCT = templateName;
             p = LifeCycleTemplate.newLifeCycleTemplate();
             if (!validateSupportedClass(supportedClass)) {
-                as[0] = supportedClass;
-                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "140", as));
+                messageArgs[0] = supportedClass;
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "140", messageArgs));
                 supportedClass = "wt.fc.WTObject";
             }
             if (folderLocation == null || (folderLocation.length() == 0)) {
-                as[0] = "/" + SYSTEM_CABINET;
+                messageArgs[0] = "/" + SYSTEM_CABINET;
                 folderLocation = "/" + SYSTEM_CABINET;
-                String s9 = WTMessage.getLocalizedMessage(RESOURCE, "67", as);
-                LoadServerHelper.printMessage(s9);
-                logger.debug(s9);
+                String cabinetMessage = WTMessage.getLocalizedMessage(RESOURCE, "67", messageArgs);
+                LoadServerHelper.printMessage(cabinetMessage);
+                logger.debug(cabinetMessage);
             }
             // For non-classic containers any folderLocation from the file is ignored and the
             // System cabinet is always used.
@@ -260,9 +260,9 @@ public class LoadLifeCycle {
             }
             Folder folder = getFolder(containerRef, folderLocation);
             if (folder == null) {
-                as[0] = folderLocation;
-                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "70", as));
-                throw new WTException(RESOURCE, "70", as);
+                messageArgs[0] = folderLocation;
+                LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "70", messageArgs));
+                throw new WTException(RESOURCE, "70", messageArgs);
             }
             if (logger.isDebugEnabled())
                 logger.debug("LCT Location: " + FolderHelper.getFolderPath(folder));
@@ -283,32 +283,32 @@ public class LoadLifeCycle {
             // iteration to the existing branch instead of creating a second template. Iteration is
             // on by default.
             if (ITERATION) {
-                lifecycletemplate1 = LifeCycleHelper.service.getLifeCycleTemplate(templateName, containerRef);
+                lifeCycleTemplate = LifeCycleHelper.service.getLifeCycleTemplate(templateName, containerRef);
                 // A template found under another container does not count as existing.
-                if (lifecycletemplate1 != null && !contextCurrent(lifecycletemplate1, containerRef)) {
-                    lifecycletemplate1 = null;
+                if (lifeCycleTemplate != null && !contextCurrent(lifeCycleTemplate, containerRef)) {
+                    lifeCycleTemplate = null;
                 }
 
-                if (lifecycletemplate1 != null) {
-                    boolean isPersonalCabinet = FolderHelper.isPersonalCabinet((Cabinet) lifecycletemplate1.getCabinet().getObject());
+                if (lifeCycleTemplate != null) {
+                    boolean isPersonalCabinet = FolderHelper.isPersonalCabinet((Cabinet) lifeCycleTemplate.getCabinet().getObject());
                     boolean isWorkingCopy = false;
                     // The flag is true when the template is checked in, despite the variable name.
                     // The row is refused, and the existing template is still cached, when the
                     // template is in a personal cabinet or is not checked in. The checked-out
                     // message is left in the method context under "checkedOutMsgValue" for the
                     // caller.
-                    isWorkingCopy = lifecycletemplate1.getCheckoutInfo().getState().equals(WorkInProgressState.CHECKED_IN);
+                    isWorkingCopy = lifeCycleTemplate.getCheckoutInfo().getState().equals(WorkInProgressState.CHECKED_IN);
 
                     if (isPersonalCabinet || !isWorkingCopy) {
-                        LoadServerHelper.setCacheValue(CACHE_LCT, lifecycletemplate1);
-                        as[0] = templateName;
-                        LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "174", as));
+                        LoadServerHelper.setCacheValue(CACHE_LCT, lifeCycleTemplate);
+                        messageArgs[0] = templateName;
+                        LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "174", messageArgs));
                         String holderName = "";
                         if (isPersonalCabinet) {
-                            holderName = lifecycletemplate1.getCreatorName();
+                            holderName = lifeCycleTemplate.getCreatorName();
                         }
                         else {
-                            holderName = CheckInOutTaskLogic.getCheckedOutBy(lifecycletemplate1).getName();
+                            holderName = CheckInOutTaskLogic.getCheckedOutBy(lifeCycleTemplate).getName();
                         }
                         String[] msgArgs = new String[2];
                         msgArgs[0] = templateName;
@@ -319,14 +319,14 @@ public class LoadLifeCycle {
                         MethodContext.getContext().put("checkedOutMsgValue", msg);
                         return false;
                     }
-                    long branchId = VersionControlHelper.getBranchIdentifier(lifecycletemplate1);
+                    long branchId = VersionControlHelper.getBranchIdentifier(lifeCycleTemplate);
                     p.setCheckoutInfo(CheckoutInfo.newCheckoutInfo());
                     p.getCheckoutInfo().setState(WorkInProgressState.CHECKED_IN);
                     // The new iteration is marked checked in before being appended to the existing
                     // branch. Master attributes are then overwritten with this row's values. The
                     // basic flag is set only on the iteration, not on the master.
                     VersionControlServerHelper.service.appendIteration(branchId, p);
-                    LifeCycleTemplateMaster gMaster = (LifeCycleTemplateMaster) lifecycletemplate1.getMaster();
+                    LifeCycleTemplateMaster gMaster = (LifeCycleTemplateMaster) lifeCycleTemplate.getMaster();
                     gMaster.setDescription(description);
                     gMaster.setEnabled(enabled);
                     gMaster.setRouting(routing);
@@ -342,17 +342,17 @@ public class LoadLifeCycle {
                     TransactionCommitListener transactioncommitlistener = new TransactionCommitListener() {
                         public void finishTransaction()
                                 throws WTException {
-                            LifeCycleTemplate lifecycletemplate2 = (LifeCycleTemplate) PersistenceHelper.manager.lockAndRefresh(savedLCTemplate);
+                            LifeCycleTemplate lockedTemplate = (LifeCycleTemplate) PersistenceHelper.manager.lockAndRefresh(savedLCTemplate);
                             QuerySpec queryspec = new QuerySpec();
                             queryspec.setAdvancedQueryEnabled(true);
                             int j = queryspec.appendClassList(LifeCycleTemplate.class, false);
                             queryspec.appendSelect(new ClassAttribute(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id"), new int[]{j}, false);
-                            queryspec.appendWhere(new SearchCondition(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id", "=", lifecycletemplate2.getPersistInfo().getObjectIdentifier().getId()), new int[]{j});
+                            queryspec.appendWhere(new SearchCondition(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id", "=", lockedTemplate.getPersistInfo().getObjectIdentifier().getId()), new int[]{j});
                             queryspec.appendAnd();
                             queryspec.appendWhere(LifeCycleHelper.noTransition(queryspec.getFromClause(), j), new int[]{j});
                             if (PersistenceHelper.manager.find(queryspec).hasMoreElements()) {
                                 WTCollection wtcollection = new WTHashSet();
-                                wtcollection.add(lifecycletemplate2);
+                                wtcollection.add(lockedTemplate);
                                 LifeCycleHelper.service.createDefaultTransitions(wtcollection, false);
                             }
                         }
@@ -367,8 +367,8 @@ public class LoadLifeCycle {
                         }
                     };
                     Transaction.addTransactionListener(transactioncommitlistener);
-                    as[0] = templateName;
-                    LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "168", as));
+                    messageArgs[0] = templateName;
+                    LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "168", messageArgs));
                 }
                 else {
                     // If no current template is found but a master with this name exists, the row
@@ -376,26 +376,26 @@ public class LoadLifeCycle {
                     LifeCycleTemplateMaster lifecycletemplatemaster = LifecycleExportImportHelper.findTemplateMasterByName(templateName, containerRef, false);
                     if (lifecycletemplatemaster != null)
                         throw new WTException(RESOURCE, "226", null);
-                    lifecycletemplate1 = (LifeCycleTemplate) PersistenceHelper.manager.save(p);
-                    LoadServerHelper.setCacheValue(CACHE_LCT, lifecycletemplate1);
+                    lifeCycleTemplate = (LifeCycleTemplate) PersistenceHelper.manager.save(p);
+                    LoadServerHelper.setCacheValue(CACHE_LCT, lifeCycleTemplate);
                 }
             }
             else {
-                lifecycletemplate1 = (LifeCycleTemplate) PersistenceHelper.manager.save(p);
-                LoadServerHelper.setCacheValue(CACHE_LCT, lifecycletemplate1);
+                lifeCycleTemplate = (LifeCycleTemplate) PersistenceHelper.manager.save(p);
+                LoadServerHelper.setCacheValue(CACHE_LCT, lifeCycleTemplate);
             }
         }
         catch (WTException wtexception) {
-            String s10 = "csvLifeCycleTemplateBegin";
-            String s11 = "LifeCycleTemplate";
-            printFailureMessage(s10, s11, templateName, templateName);
+            String csvType = "csvLifeCycleTemplateBegin";
+            String itemType = "LifeCycleTemplate";
+            printFailureMessage(csvType, itemType, templateName, templateName);
             printException("createLifeCycleTemplate", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String s12 = "csvLifeCycleTemplateBegin";
-            String s13 = "LifeCycleTemplate";
-            printFailureMessage(s12, s13, templateName, templateName);
+            String csvType = "csvLifeCycleTemplateBegin";
+            String itemType = "LifeCycleTemplate";
+            printFailureMessage(csvType, itemType, templateName, templateName);
             printException("createLifeCycleTemplate", propertyvetoexception);
             return false;
         }
@@ -430,7 +430,7 @@ public class LoadLifeCycle {
                 while (enumeration.hasMoreElements()) {
                     PhaseSuccession phasesuccession = (PhaseSuccession) enumeration.nextElement();
                     // The transition text is computed but not used.
-                    String s1 = ((Transition) phasesuccession.getName()).toString();
+                    String transitionText = ((Transition) phasesuccession.getName()).toString();
                     phasesuccession = (PhaseSuccession) PersistenceHelper.manager.save(phasesuccession);
                 }
             }
@@ -453,20 +453,20 @@ public class LoadLifeCycle {
             LoadServerHelper.removeCacheValue(CACHE_PHASES);
         }
         catch (WTException wtexception) {
-            String s2 = "csvLifeCycleTemplateEnd";
-            String s3 = "LifeCycleTemplate";
-            String s4 = CACHE_LCT;
-            String s5 = CACHE_LCT;
-            printFailureMessage(s2, s3, s4, s5);
+            String csvType = "csvLifeCycleTemplateEnd";
+            String itemType = "LifeCycleTemplate";
+            String itemName = CACHE_LCT;
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createLifeCycleTemplateEnd", wtexception);
             return false;
         }
         catch (WTPropertyVetoException wtpropertyvetoexception) {
-            String s6 = "csvLifeCycleTemplateEnd";
-            String s7 = "LifeCycleTemplate";
-            String s8 = CACHE_LCT;
-            String s9 = CACHE_LCT;
-            printFailureMessage(s6, s7, s8, s9);
+            String csvType = "csvLifeCycleTemplateEnd";
+            String itemType = "LifeCycleTemplate";
+            String itemName = CACHE_LCT;
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createLifeCycleTemplateEnd", wtpropertyvetoexception);
             return false;
         }
@@ -480,7 +480,7 @@ public class LoadLifeCycle {
      */
     public static boolean createCriterion(Hashtable values, Hashtable context, Vector csvData) {
         logger.debug("\n+++Beginning createCriterion");
-        String s = null;
+        String assertionText = null;
         try {
             Criterion lifecyclecriterion = null;
             Vector vector = (Vector) LoadServerHelper.getCacheValue(CACHE_CRITERIA);
@@ -495,12 +495,12 @@ public class LoadLifeCycle {
                 logger.debug(
                         "   ~~~Number of Criterion elements already: " + vector.size());
             }
-            s = getStringValue(values, context, "assertion", false);
-            lifecyclecriterion.setAssertion(s);
-            boolean flag = getBooleanValue(values, context, "satisfied", true, false);
-            lifecyclecriterion.setSatisfied(flag);
+            assertionText = getStringValue(values, context, "assertion", false);
+            lifecyclecriterion.setAssertion(assertionText);
+            boolean isSatisfied = getBooleanValue(values, context, "satisfied", true, false);
+            lifecyclecriterion.setSatisfied(isSatisfied);
             if (logger.isDebugEnabled())
-                logger.debug("  ~~~Adding satisfied flag: " + flag + " to Criterion.");
+                logger.debug("  ~~~Adding satisfied flag: " + isSatisfied + " to Criterion.");
             lifecyclecriterion = (Criterion) PersistenceHelper.manager.save(lifecyclecriterion);
             logger.debug("   ~~~Persisting the built Criterion object.");
             vector.addElement(lifecyclecriterion);
@@ -508,20 +508,20 @@ public class LoadLifeCycle {
                     "   ~~~Adding the persisted Criterion object to the cached vector.");
         }
         catch (WTException wtexception) {
-            String s1 = "csvCriterion";
-            String s2 = "Criterion";
-            String s3 = s;
-            String s4 = CACHE_LCT;
-            printFailureMessage(s1, s2, s3, s4);
+            String csvType = "csvCriterion";
+            String itemType = "Criterion";
+            String itemName = assertionText;
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createCriteria", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String s5 = "csvCriterion";
-            String s6 = "Criterion";
-            String s7 = s;
-            String s8 = CACHE_LCT;
-            printFailureMessage(s5, s6, s7, s8);
+            String csvType = "csvCriterion";
+            String itemType = "Criterion";
+            String itemName = assertionText;
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createCriteria", propertyvetoexception);
             return false;
         }
