@@ -574,7 +574,7 @@ public class LoadLifeCycle {
             State state = State.toState(phaseStateName);
             if(state==null)
                 {
-                String as[]= {phaseStateName};
+                String stateArgs[]= {phaseStateName};
                 throw new WTException("No NO NO ");
             }
             tmpphasetemplate.setPhaseState(
@@ -586,33 +586,33 @@ public class LoadLifeCycle {
             if (!(phaseWorkflow.equals(""))) {
                 WfProcessDefinition wfprocessdefinition = WfDefinerHelper.service.getProcessDefinition(phaseWorkflow, containerContext);
                 if (wfprocessdefinition == null) {
-                    String as2[] = {
+                    String workflowArgs[] = {
                         phaseWorkflow};
                     LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE,
-                            "134", as2));
+                            "134", workflowArgs));
                 }
                 else {
                     tmpphasetemplate.setPhaseWorkflowIdReference(ObjectReference.newObjectReference(wfprocessdefinition));
                 }
             }
             if (!(gateWorkflow.equals(""))) {
-                WfProcessDefinition wfprocessdefinition1 = WfDefinerHelper.service.getProcessDefinition(gateWorkflow, containerContext);
-                if (wfprocessdefinition1 == null) {
-                    String as3[] = {
+                WfProcessDefinition gateDefinition = WfDefinerHelper.service.getProcessDefinition(gateWorkflow, containerContext);
+                if (gateDefinition == null) {
+                    String gateWorkflowArgs[] = {
                         gateWorkflow};
                     LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE,
-                            "135", as3));
+                            "135", gateWorkflowArgs));
                 }
                 else {
-                    tmpphasetemplate.setGateWorkflowIdReference(ObjectReference.newObjectReference(wfprocessdefinition1));
+                    tmpphasetemplate.setGateWorkflowIdReference(ObjectReference.newObjectReference(gateDefinition));
                 }
             }
             LoadServerHelper.setCacheValue(CACHE_ADHOCACL, AdHocAclSpec.newAdHocAclSpec());
             logger.debug("   ~~~Storing new AdHocAclSpec to CACHE_ADHOCACL cache.");
             // The ad hoc ACL cache is reset before this guard, so an unfinished previous phase
             // loses its ACL entries even though this row returns false.
-            PhaseTemplate phasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(CACHE_CURRENTPT);
-            if (phasetemplate1 != null) {
+            PhaseTemplate currentPhaseTemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(CACHE_CURRENTPT);
+            if (currentPhaseTemplate != null) {
                 LoadServerHelper.printMessage(rb.getString("78"));
                 return false;
             }
@@ -627,28 +627,28 @@ public class LoadLifeCycle {
             // CACHE_CURRENTPT is set only after this check passes, so a rejected phase never
             // becomes current.
             if ((PhaseTemplate) LoadServerHelper.getCacheValue(phaseKey) != null) {
-                String as[] = {phaseKey};
-                throw new LifeCycleException(RESOURCE, "175", as);
+                String phaseKeyArgs[] = {phaseKey};
+                throw new LifeCycleException(RESOURCE, "175", phaseKeyArgs);
             }
             LoadServerHelper.setCacheValue(phaseKey, tmpphasetemplate);
             LoadServerHelper.setCacheValue(CACHE_CURRENTPT, tmpphasetemplate);
             logger.debug("   ~~~Storing PhaseTemplate to CACHE_CURRENTPT cache.");
         }
         catch (WTException wtexception) {
-            String s5 = "csvPhaseTemplateBegin";
-            String s6 = "PhaseTemplate";
-            String s7 = phaseName;
-            String s8 = CACHE_LCT;
-            printFailureMessage(s5, s6, s7, s8);
+            String csvType = "csvPhaseTemplateBegin";
+            String itemType = "PhaseTemplate";
+            String itemName = phaseName;
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createPhaseTemplateBegin", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String s9 = "csvPhaseTemplateBegin";
-            String s10 = "PhaseTemplate";
-            String s11 = phaseName;
-            String s12 = CACHE_LCT;
-            printFailureMessage(s9, s10, s11, s12);
+            String csvType = "csvPhaseTemplateBegin";
+            String itemType = "PhaseTemplate";
+            String itemName = phaseName;
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createPhaseTemplateBegin", propertyvetoexception);
             return false;
         }
@@ -680,13 +680,13 @@ public class LoadLifeCycle {
             /**
              * Build PhaseLink object
              */
-            LifeCycleTemplate lifecycletemplate1 = (LifeCycleTemplate) LoadServerHelper.getCacheValue(CACHE_LCT);
-            if (lifecycletemplate1 == null) {
+            LifeCycleTemplate lifeCycleTemplate = (LifeCycleTemplate) LoadServerHelper.getCacheValue(CACHE_LCT);
+            if (lifeCycleTemplate == null) {
                 LoadServerHelper.printMessage(rb.getString("79"));
                 return false;
             }
             PhaseLink phaselink = null;
-            phaselink = PhaseLink.newPhaseLink(lifecycletemplate1, tmpphasetemplate);
+            phaselink = PhaseLink.newPhaseLink(lifeCycleTemplate, tmpphasetemplate);
             phaselink = (PhaseLink) PersistenceHelper.manager.save(phaselink);
             logger.debug("   ~~~Creating and persisting PhaseLink link.");
             /**
@@ -695,16 +695,16 @@ public class LoadLifeCycle {
              * Otherwise, build a PhaseSuccession.
              *
              */
-            PhaseTemplate tmpphasetemplate1 = (PhaseTemplate) LoadServerHelper.getCacheValue(CACHE_PREVPT);
+            PhaseTemplate previousPhaseTemplate = (PhaseTemplate) LoadServerHelper.getCacheValue(CACHE_PREVPT);
             // The first phase of a lifecycle becomes the template's start phase. Every later phase
             // gets a NEXT succession from the previous phase, in file order. Successions are only
             // cached here and saved in createLifeCycleTemplateEnd.
-            if (tmpphasetemplate1 == null) {
+            if (previousPhaseTemplate == null) {
                 logger.debug("   ~~~No value in cache for previous PhaseTemplate object.");
                 logger.debug("   ~~~This must be the first PhaseTemplate.");
-                lifecycletemplate1.setPhaseTemplateId(ObjectReference.newObjectReference(tmpphasetemplate));
-                PersistenceServerHelper.manager.update(lifecycletemplate1, false);
-                lifecycletemplate1 = (LifeCycleTemplate) PersistenceServerHelper.manager.restore(lifecycletemplate1);
+                lifeCycleTemplate.setPhaseTemplateId(ObjectReference.newObjectReference(tmpphasetemplate));
+                PersistenceServerHelper.manager.update(lifeCycleTemplate, false);
+                lifeCycleTemplate = (LifeCycleTemplate) PersistenceServerHelper.manager.restore(lifeCycleTemplate);
                 logger.debug("   ~~~Assigned phaseTemplateId to LifeCycleTemplate.");
                 logger.debug("   ~~~Repersisting LifeCycleTemplate");
             }
@@ -713,14 +713,14 @@ public class LoadLifeCycle {
                 if (hashtable == null)
                     hashtable = new Hashtable();
                 Transition transition = Transition.NEXT;
-                String s1 = "successor";
+                String successorLabel = "successor";
                 // The succession key is predecessor name, transition and successor name, for
                 // example "Design" + "NEXT" + "Review". An explicit succession row with the same
                 // key can replace this one before it is saved.
-                String successionKey = tmpphasetemplate1.getName() + transition + tmpphasetemplate.getName();
+                String successionKey = previousPhaseTemplate.getName() + transition + tmpphasetemplate.getName();
                 PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(successionKey);
                 if (phasesuccession == null) {
-                    phasesuccession = PhaseSuccession.newPhaseSuccession(tmpphasetemplate1, tmpphasetemplate);
+                    phasesuccession = PhaseSuccession.newPhaseSuccession(previousPhaseTemplate, tmpphasetemplate);
                     phasesuccession.setName(Transition.NEXT);
                     hashtable.put(successionKey, phasesuccession);
                     LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
@@ -781,20 +781,20 @@ public class LoadLifeCycle {
                     "   ~~~Clearing all cache values except CACHE_PREVPT and CACHE_LCT");
         }
         catch (WTException wtexception) {
-            String s3 = "csvPhaseTemplateEnd";
-            String s4 = "PhaseTemplate";
-            String s5 = CACHE_CURRENTPT;
-            String s6 = CACHE_LCT;
-            printFailureMessage(s3, s4, s5, s6);
+            String csvType = "csvPhaseTemplateEnd";
+            String itemType = "PhaseTemplate";
+            String itemName = CACHE_CURRENTPT;
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createPhaseTemplateEnd", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String s7 = "csvPhaseTemplateEnd";
-            String s8 = "PhaseTemplate";
-            String s9 = CACHE_CURRENTPT;
-            String s10 = CACHE_LCT;
-            printFailureMessage(s7, s8, s9, s10);
+            String csvType = "csvPhaseTemplateEnd";
+            String itemType = "PhaseTemplate";
+            String itemName = CACHE_CURRENTPT;
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createPhaseTemplateEnd", propertyvetoexception);
             return false;
         }
@@ -811,19 +811,19 @@ public class LoadLifeCycle {
      * @return boolean result of success or failure of this line item
      */
     public static boolean createPhaseSuccessionBegin(Hashtable values, Hashtable context, Vector csvData) {
-        String s = null;
+        String lifeCycleName = null;
         try {
-            s = getStringValue(values, context, "lifeCycleName", false);
+            lifeCycleName = getStringValue(values, context, "lifeCycleName", false);
             String predecessorState = getStringValue(values, context, "predecessorPhaseState", false);
             String successorState = getStringValue(values, context, "successorPhaseState", false);
             String transitionName = getStringValue(values, context, "phaseTransition", false);
             // Both phases are looked up by lifecycle name plus state, as cached in
             // createPhaseTemplateBegin. An unknown lifecycle or state fails the row with a logged
             // failure.
-            PhaseTemplate predecessorPhase = (PhaseTemplate) LoadServerHelper.getCacheValue(s+predecessorState);
-            PhaseTemplate successorPhase = (PhaseTemplate) LoadServerHelper.getCacheValue(s+successorState);
+            PhaseTemplate predecessorPhase = (PhaseTemplate) LoadServerHelper.getCacheValue(lifeCycleName+predecessorState);
+            PhaseTemplate successorPhase = (PhaseTemplate) LoadServerHelper.getCacheValue(lifeCycleName+successorState);
             if (predecessorPhase == null || successorPhase == null) {
-                printFailureMessage("csvPhaseSuccessionBegin", "PhaseSuccession", "", s);
+                printFailureMessage("csvPhaseSuccessionBegin", "PhaseSuccession", "", lifeCycleName);
                 return false;
             }
             Transition transition = Transition.toTransition(transitionName);
@@ -847,20 +847,20 @@ public class LoadLifeCycle {
             }
         }
         catch (WTException wtexception) {
-            String s4 = "csvPhaseSuccessionBegin";
-            String s5 = "PhaseSuccession";
-            String s7 = "";
-            String s8 = s;
-            printFailureMessage(s4, s5, s7, s8);
+            String csvType = "csvPhaseSuccessionBegin";
+            String itemType = "PhaseSuccession";
+            String itemName = "";
+            String lifeCycleTemplateName = lifeCycleName;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createPhaseTemplateBegin", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String s9 = "csvPhaseSuccessionBegin";
-            String s10 = "PhaseSuccession";
-            String s11 = "";
-            String s12 = s;
-            printFailureMessage(s9, s10, s11, s12);
+            String csvType = "csvPhaseSuccessionBegin";
+            String itemType = "PhaseSuccession";
+            String itemName = "";
+            String lifeCycleTemplateName = lifeCycleName;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createPhaseTemplateBegin", propertyvetoexception);
             return false;
         }
@@ -888,62 +888,62 @@ public class LoadLifeCycle {
                 return false;
             }
             role = getRoleValue(values, context, "role", false, false);
-            String s = getStringValue(values, context, "permission", false);
+            String permissionName = getStringValue(values, context, "permission", false);
             // Each row adds one permission to the role's existing list. Repeated rows for the same
             // role accumulate, and the same permission can be added twice.
             Vector vector = adhocaclspec.getRolePermissions(role);
-            vector.add(AccessPermission.toAccessPermission(s));
+            vector.add(AccessPermission.toAccessPermission(permissionName));
             adhocaclspec.setRolePermissions(role, vector);
             LoadServerHelper.setCacheValue(CACHE_ADHOCACL, adhocaclspec);
             logger.debug("   ~~~Saving AdHocAclSpec to CACHE_ADHOCACL");
         }
         catch (WTException wtexception) {
-            String s1 = "csvWTAclEntry";
-            String s2 = "WTAclEntry";
-            String s3 = (role != null) ? role.getStringValue() : "";
-            String s4 = CACHE_LCT;
-            printFailureMessage(s1, s2, s3, s4);
+            String csvType = "csvWTAclEntry";
+            String itemType = "WTAclEntry";
+            String itemName = (role != null) ? role.getStringValue() : "";
+            String lifeCycleTemplateName = CACHE_LCT;
+            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
             printException("createWTAclEntry", wtexception);
             return false;
         }
         return true;
     }
 
-    protected static void printException(String s, Exception exception) {
-        String as[] = {s};
-        LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "71", as));
+    protected static void printException(String methodName, Exception exception) {
+        String methodArgs[] = {methodName};
+        LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "71", methodArgs));
         logger.error("", exception);
     }
 
-    private static boolean validateSupportedClass(String s)
+    private static boolean validateSupportedClass(String className)
             throws WTException {
-        boolean flag = false;
+        boolean isSupported = false;
         // A null or unmatched class name gives false; names are compared after trimming both
         // sides.
-        for (int i = 0; i < windchillClasses.size() && !flag; i++) {
-            if (s == null || !(s.trim().equals(((String) windchillClasses.elementAt(i)).trim()))) {
+        for (int i = 0; i < windchillClasses.size() && !isSupported; i++) {
+            if (className == null || !(className.trim().equals(((String) windchillClasses.elementAt(i)).trim()))) {
                 continue;
             }
-            flag = true;
+            isSupported = true;
         }
 
-        return flag;
+        return isSupported;
     }
 
-    private static Folder getFolder(WTContainerRef wtcontaineref, String s)
+    private static Folder getFolder(WTContainerRef folderContainerRef, String folderPath)
             throws IllegalArgumentException {
-        if (s == null) {
+        if (folderPath == null) {
             logger.warn(
                     "Warning:  No folder location was specified.  Defaulting to the System Cabinet...");
-            s = "/" + SYSTEM_CABINET;
+            folderPath = "/" + SYSTEM_CABINET;
         }
-        WTContainer wtcontainer = (WTContainer) wtcontaineref.getObject();
+        WTContainer wtcontainer = (WTContainer) folderContainerRef.getObject();
         Folder folder = null;
         try {
 
             // A folder lookup failure is only logged, and null is returned, which the caller
             // reports with message 70.
-            folder = FolderHelper.service.getFolder(s, wtcontaineref);
+            folder = FolderHelper.service.getFolder(folderPath, folderContainerRef);
         } catch (WTException e) {
             logger.debug("", e);
         }
@@ -952,12 +952,12 @@ public class LoadLifeCycle {
 
     }
 
-    private static String getFolderPath(WTContainer wtcontainer, String s)
+    private static String getFolderPath(WTContainer folderContainer, String folderPath)
             throws WTException {
-        if (s != null && s.indexOf(FOLDER_SEPARATOR) == 0) {
-            s.substring(1);
+        if (folderPath != null && folderPath.indexOf(FOLDER_SEPARATOR) == 0) {
+            folderPath.substring(1);
         }
-        Cabinet cabinet = wtcontainer.getDefaultCabinet();
+        Cabinet cabinet = folderContainer.getDefaultCabinet();
         return null;
     }
 
@@ -965,97 +965,97 @@ public class LoadLifeCycle {
      * With a container given, the template must belong to exactly that container. Without one,
      * only templates that have no container match.
      */
-    private static boolean contextCurrent(LifeCycleTemplate lifecycletemplate,
-                                          WTContainerRef wtcontaineref) {
-        WTContainerRef wtcontaineref1 = lifecycletemplate.getContainerReference();
-        if (wtcontaineref != null) {
-            return wtcontaineref.equals(wtcontaineref1);
+    private static boolean contextCurrent(LifeCycleTemplate lifeCycleTemplate,
+                                          WTContainerRef containerRef) {
+        WTContainerRef templateContainerRef = lifeCycleTemplate.getContainerReference();
+        if (containerRef != null) {
+            return containerRef.equals(templateContainerRef);
         }
-        if (wtcontaineref1 == null) {
+        if (templateContainerRef == null) {
             return true;
         }
         return false;
     }
 
-    private static Role getRole(String s)
+    private static Role getRole(String roleName)
             throws WTInvalidParameterException {
         Role role = null;
-        Role[] aenumroles;
-        aenumroles = Role.getRoleSet();
+        Role[] roles;
+        roles = Role.getRoleSet();
         // Role names match case-insensitively; no match throws instead of returning null.
-        for (int i = 0; i < aenumroles.length && role == null; i++) {
-            Role role1 = aenumroles[i];
-            if (String.valueOf(aenumroles[i]).equalsIgnoreCase(s)) {
-                return role1;
+        for (int i = 0; i < roles.length && role == null; i++) {
+            Role candidateRole = roles[i];
+            if (String.valueOf(roles[i]).equalsIgnoreCase(roleName)) {
+                return candidateRole;
             }
         }
 
         if (role == null) {
-            String s1 = "Role." + s;
-            Object aobj[] = {s1};
-            throw new WTInvalidParameterException("wt.fc.fcResource", fcResource.INVALID_VALUE, aobj);
+            String roleKey = "Role." + roleName;
+            Object invalidValueArgs[] = {roleKey};
+            throw new WTInvalidParameterException("wt.fc.fcResource", fcResource.INVALID_VALUE, invalidValueArgs);
         }
 
         return role;
     }
 
-    private static String replaceSpecialCharacters(String s) {
-        if (s != null) {
+    private static String replaceSpecialCharacters(String cellText) {
+        if (cellText != null) {
             // Escape handling runs in this order: '@' becomes a newline, then '#' becomes a comma,
             // so a csv cell can carry line breaks and commas. For example "a#b@c" becomes "a,b"
             // then a newline then "c". A character preceded by a backslash is kept literally and
             // the backslash is dropped, so "a\#b" becomes "a#b".
-            s = unmangleCharacters(unmangleCharacters(s, '@','\n'),'#', ',');
+            cellText = unmangleCharacters(unmangleCharacters(cellText, '@','\n'),'#', ',');
         }
-        return s;
+        return cellText;
     }
 
-    private static String unmangleCharacters(String s, char c, char c1) {
-        String s1 = "";
+    private static String unmangleCharacters(String remaining, char marker, char replacement) {
+        String unmangled = "";
         int i;
-        // Consumes s left to right, moving the text up to and including each match into s1.
+        // Consumes remaining left to right, moving the text up to and including each match into unmangled.
         // Whatever is left after the last match is appended after the loop. A match at index 0 has
         // no preceding character to test, so it is always translated, never treated as escaped.
-        while (s.indexOf(c) > -1) {
-            i = s.indexOf(c);
+        while (remaining.indexOf(marker) > -1) {
+            i = remaining.indexOf(marker);
             if (i > 0)
             {
                 // Only a single preceding backslash is checked, so "\\#" still counts as an
                 // escaped '#'. The backslash itself is dropped and the marker character is kept.
-                if (s.charAt(i-1) == '\\')
-                s1 += s.substring(0, i - 1) + s.charAt(i);
+                if (remaining.charAt(i-1) == '\\')
+                unmangled += remaining.substring(0, i - 1) + remaining.charAt(i);
                 else
-                s1 += s.substring(0, i) + c1;
+                unmangled += remaining.substring(0, i) + replacement;
             }
             else {
-                s1 += c1;
+                unmangled += replacement;
             }
-            // i is always less than s.length() here, so the else branch is never taken.
+            // i is always less than remaining.length() here, so the else branch is never taken.
             // substring(i + 1) of a trailing marker yields "", which ends the loop.
-            if (i != s.length())
-                s = s.substring(i + 1, s.length());
+            if (i != remaining.length())
+                remaining = remaining.substring(i + 1, remaining.length());
             else
-                s = "";
+                remaining = "";
         }
-        s1 += s;
+        unmangled += remaining;
 
-        return s1;
+        return unmangled;
     }
 
-    protected static void printFailureMessage(String s, String s1, String s2, String s3) {
+    protected static void printFailureMessage(String csvType, String itemType, String itemName, String lifeCycleTemplateName) {
         // A null lifecycle name gives the generic message 210. Otherwise the item type, item name
         // and lifecycle name fill message 209.
-        if (s3 == null) {
-            String as[] = {
+        if (lifeCycleTemplateName == null) {
+            String genericArgs[] = {
                     "LifeCycleTemplate"};
-            LoadServerHelper.printMessage("LoadLifeCycle:" + s + " " + WTMessage.getLocalizedMessage(
-                    RESOURCE, "210", as));
+            LoadServerHelper.printMessage("LoadLifeCycle:" + csvType + " " + WTMessage.getLocalizedMessage(
+                    RESOURCE, "210", genericArgs));
         }
         else {
-            String as1[] = {
-                    s1, s2, s3};
-            LoadServerHelper.printMessage("LoadLifeCycle:" + s + " " + WTMessage.getLocalizedMessage(
-                    RESOURCE, "209", as1));
+            String failureArgs[] = {
+                    itemType, itemName, lifeCycleTemplateName};
+            LoadServerHelper.printMessage("LoadLifeCycle:" + csvType + " " + WTMessage.getLocalizedMessage(
+                    RESOURCE, "209", failureArgs));
         }
     }
 }
