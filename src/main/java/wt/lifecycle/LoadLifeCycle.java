@@ -291,15 +291,14 @@ public class LoadLifeCycle {
 
                 if (lifeCycleTemplate != null) {
                     boolean isPersonalCabinet = FolderHelper.isPersonalCabinet((Cabinet) lifeCycleTemplate.getCabinet().getObject());
-                    boolean isWorkingCopy = false;
-                    // The flag is true when the template is checked in, despite the variable name.
+                    boolean isCheckedIn = false;
                     // The row is refused, and the existing template is still cached, when the
                     // template is in a personal cabinet or is not checked in. The checked-out
                     // message is left in the method context under "checkedOutMsgValue" for the
                     // caller.
-                    isWorkingCopy = lifeCycleTemplate.getCheckoutInfo().getState().equals(WorkInProgressState.CHECKED_IN);
+                    isCheckedIn = lifeCycleTemplate.getCheckoutInfo().getState().equals(WorkInProgressState.CHECKED_IN);
 
-                    if (isPersonalCabinet || !isWorkingCopy) {
+                    if (isPersonalCabinet || !isCheckedIn) {
                         LoadServerHelper.setCacheValue(CACHE_LCT, lifeCycleTemplate);
                         messageArgs[0] = templateName;
                         LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "174", messageArgs));
