@@ -2324,85 +2324,85 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 	public WTCollection createEPMDerivedRepRules(WTValuedMap map) throws WTException {
 		if (logger.isTraceEnabled())
 			logger.trace("Entering createEPMDerivedRepRules with source2Images = " + map);
-		WTHashSet epmDocuments = new WTHashSet();
+		WTHashSet newRulesAndHistories = new WTHashSet();
 		if (map == null || map.isEmpty())
-			return epmDocuments;
+			return newRulesAndHistories;
 		// Keys are source documents and values are their target images. An empty or null map
 		// returns an empty set without any checks.
 		WTSet sourcesEPMDocuments = map.wtKeySet();
-		WTCollection wtcollection1 = map.wtValues();
+		WTCollection targetDocuments = map.wtValues();
 		Collection collection = new ArrayList();
-		WTCollection wtcollection2 = new WTHashSet();
+		WTCollection lockedSources = new WTHashSet();
 		EPMDocument epmdocument = null;
 		for (Iterator iLoop = sourcesEPMDocuments.persistableIterator(); iLoop.hasNext();) {
 			epmdocument = (EPMDocument) iLoop.next();
 			// Sources that are checked out or sit in a personal cabinet are collected and reported
 			// together as error 332.
 			if (WorkInProgressHelper.isCheckedOut(epmdocument) || FolderHelper.inPersonalCabinet((CabinetBased) epmdocument))
-				wtcollection2.add(epmdocument);
+				lockedSources.add(epmdocument);
 		}
-		if (!wtcollection2.isEmpty()) {
-			ArrayList arraylist = new ArrayList(wtcollection2.size());
-			for (Iterator iLoop = wtcollection2.persistableIterator(); iLoop.hasNext();) {
+		if (!lockedSources.isEmpty()) {
+			ArrayList arraylist = new ArrayList(lockedSources.size());
+			for (Iterator iLoop = lockedSources.persistableIterator(); iLoop.hasNext();) {
 				epmdocument = (EPMDocument) iLoop.next();
 				arraylist.add(epmdocument.getDisplayIdentity().toString());
 			}
-			Object aobj[] = { arraylist };
-			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "332", aobj);
+			Object messageArgs[] = { arraylist };
+			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "332", messageArgs);
 			collection.add(new EPMErrorElement(sourcesEPMDocuments, wtmessage));
 		}
-		WTCollection wtcollection3 = new WTHashSet();
-		EPMDocument epmdocument1 = null;
-		for (Iterator iLoop = wtcollection1.persistableIterator(); iLoop.hasNext();) {
-			epmdocument1 = (EPMDocument) iLoop.next();
+		WTCollection unlockedTargets = new WTHashSet();
+		EPMDocument currentDocument = null;
+		for (Iterator iLoop = targetDocuments.persistableIterator(); iLoop.hasNext();) {
+			currentDocument = (EPMDocument) iLoop.next();
 			// The continue keeps out targets that are checked out or in a personal cabinet. Every
 			// other target is collected and reported as error 333, so each target must be checked
 			// out or personal.
-			if (WorkInProgressHelper.isCheckedOut(epmdocument1) || FolderHelper.inPersonalCabinet((CabinetBased) epmdocument1))
+			if (WorkInProgressHelper.isCheckedOut(currentDocument) || FolderHelper.inPersonalCabinet((CabinetBased) currentDocument))
 				continue;
-			wtcollection3.add(epmdocument1);
+			unlockedTargets.add(currentDocument);
 		}
 
-		if (!wtcollection3.isEmpty()) {
-			ArrayList displayIds = new ArrayList(wtcollection2.size());
-			for (Iterator iLoop = wtcollection3.persistableIterator(); iLoop.hasNext();) {
-				epmdocument1 = (EPMDocument) iLoop.next();
-				displayIds.add(epmdocument1.getDisplayIdentity().toString());
+		if (!unlockedTargets.isEmpty()) {
+			ArrayList displayIds = new ArrayList(lockedSources.size());
+			for (Iterator iLoop = unlockedTargets.persistableIterator(); iLoop.hasNext();) {
+				currentDocument = (EPMDocument) iLoop.next();
+				displayIds.add(currentDocument.getDisplayIdentity().toString());
 			}
-			Object aobj[] = { displayIds };
-			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "333", aobj);
-			collection.add(new EPMErrorElement(wtcollection1, wtmessage));
+			Object messageArgs[] = { displayIds };
+			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "333", messageArgs);
+			collection.add(new EPMErrorElement(targetDocuments, wtmessage));
 		}
 		// Targets that already record a build history are collected. Together with the rule lookup
 		// below, this reports error 334 for any target that is already derived.
-		WTCollection localRelatedHist = (WTCollection) EPMSrvStructureHelper.service.expand(wtcollection1, EPMDerivedRepHistory.class, "builtBy", null, new NavigateCollectors.Links(new WTHashSet()));
+		WTCollection localRelatedHist = (WTCollection) EPMSrvStructureHelper.service.expand(targetDocuments, EPMDerivedRepHistory.class, "builtBy", null, new NavigateCollectors.Links(new WTHashSet()));
 		WTHashSet err = new WTHashSet();
 		if (localRelatedHist.size() > 0) {
 			for (Iterator iLoop = localRelatedHist.persistableIterator(); iLoop.hasNext();) {
-				EPMDerivedRepHistory epmderivedrepcollection = (EPMDerivedRepHistory) iLoop.next();
-				EPMDocument epmdocument2 = epmderivedrepcollection.getBuilt();
-				err.add(epmdocument2);
+				EPMDerivedRepHistory existingHistory = (EPMDerivedRepHistory) iLoop.next();
+				EPMDocument builtDocument = existingHistory.getBuilt();
+				err.add(builtDocument);
 			}
 
 		}
 		// The targets must not already be built by an existing rule either.
-		localRelatedHist = (WTCollection) EPMSrvStructureHelper.service.expand(wtcollection1, EPMDerivedRepRule.class, "buildSource", null, new NavigateCollectors.Links(new WTHashSet()));
+		localRelatedHist = (WTCollection) EPMSrvStructureHelper.service.expand(targetDocuments, EPMDerivedRepRule.class, "buildSource", null, new NavigateCollectors.Links(new WTHashSet()));
 		if (localRelatedHist.size() > 0) {
 			for (Iterator iLoop = localRelatedHist.persistableIterator(); iLoop.hasNext();) {
-				EPMDerivedRepRule epmdocument2 = (EPMDerivedRepRule) iLoop.next();
-				err.add(epmdocument2.getBuildTarget());
+				EPMDerivedRepRule existingRule = (EPMDerivedRepRule) iLoop.next();
+				err.add(existingRule.getBuildTarget());
 			}
 
 		}
 		if (!err.isEmpty()) {
 			ArrayList displayIds = new ArrayList(err.size());
 			for (Iterator iLoop = err.persistableIterator(); iLoop.hasNext();) {
-				epmdocument1 = (EPMDocument) iLoop.next();
-				displayIds.add(epmdocument1.getDisplayIdentity().toString());
+				currentDocument = (EPMDocument) iLoop.next();
+				displayIds.add(currentDocument.getDisplayIdentity().toString());
 			}
-			Object aobj[] = { displayIds };
-			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "334", aobj);
-			collection.add(new EPMErrorElement(wtcollection1, wtmessage));
+			Object messageArgs[] = { displayIds };
+			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "334", messageArgs);
+			collection.add(new EPMErrorElement(targetDocuments, wtmessage));
 		}
 		// All three checks run before anything is thrown, so one exception lists every rejected
 		// document.
@@ -2412,18 +2412,18 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 		// Access is checked only after the conflict checks pass. Sources need only READ, and
 		// targets need MODIFY because their derived flag may be set.
 		AccessControlHelper.manager.checkAccess(sourcesEPMDocuments, AccessPermission.READ);
-		AccessControlHelper.manager.checkAccess(wtcollection1, AccessPermission.MODIFY);
+		AccessControlHelper.manager.checkAccess(targetDocuments, AccessPermission.MODIFY);
 		
-		WTHashSet hashset3 = new WTHashSet();
+		WTHashSet targetsToUpdate = new WTHashSet();
 		EPMDerivedRepRule epmderivedreprule = null;
 		EPMDerivedRepHistory epmderivedrephistory = null;
 		Transaction transaction = null;
 		for (Iterator iLoop = map.wtKeySet().persistableIterator(); iLoop.hasNext();) {
-			epmdocument1 = (EPMDocument) iLoop.next();
-			EPMDocument epmdocument3 = (EPMDocument) map.getPersistable(epmdocument1);
+			currentDocument = (EPMDocument) iLoop.next();
+			EPMDocument targetDocument = (EPMDocument) map.getPersistable(currentDocument);
 			// Pairs with a null source or target are skipped and create no rule.
-			if (epmdocument1 != null && epmdocument3 != null) {
-				epmderivedreprule = EPMDerivedRepRule.newEPMDerivedRepRule(epmdocument1, epmdocument3, true);
+			if (currentDocument != null && targetDocument != null) {
+				epmderivedreprule = EPMDerivedRepRule.newEPMDerivedRepRule(currentDocument, targetDocument, true);
 				try {
 					// The rule and its history share this unique ID, which is drawn from the rule
 					// pool, so the history can be matched to the rule that produced it.
@@ -2432,17 +2432,17 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 					throw new WTException(wtpropertyvetoexception);
 				}
 				// The history records the source's CAD name as it is at creation time.
-				epmderivedrephistory = EPMDerivedRepHistory.newEPMDerivedRepHistory(epmdocument1, epmdocument3, epmderivedreprule.getUniqueID(), true, epmdocument1.getCADName());
-				epmDocuments.add(epmderivedreprule);
-				epmDocuments.add(epmderivedrephistory);
+				epmderivedrephistory = EPMDerivedRepHistory.newEPMDerivedRepHistory(currentDocument, targetDocument, epmderivedreprule.getUniqueID(), true, currentDocument.getCADName());
+				newRulesAndHistories.add(epmderivedreprule);
+				newRulesAndHistories.add(epmderivedrephistory);
 				// Only targets not yet marked derived are updated. The others need no write.
-				if (!epmdocument3.isDerived()) {
+				if (!targetDocument.isDerived()) {
 					try {
-						epmdocument3.setDerived(true);
+						targetDocument.setDerived(true);
 					} catch (WTPropertyVetoException wtpropertyvetoexception) {
 						throw new WTException(wtpropertyvetoexception);
 					}
-					hashset3.add(epmdocument3);
+					targetsToUpdate.add(targetDocument);
 				}
 			}
 		}
@@ -2452,10 +2452,10 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 		try {
 			transaction = new Transaction();
 			transaction.start();
-			if (epmDocuments.size() > 0)
-				PersistenceServerHelper.manager.insert(epmDocuments);
-			if (!hashset3.isEmpty())
-				PersistenceServerHelper.manager.update(hashset3);
+			if (newRulesAndHistories.size() > 0)
+				PersistenceServerHelper.manager.insert(newRulesAndHistories);
+			if (!targetsToUpdate.isEmpty())
+				PersistenceServerHelper.manager.update(targetsToUpdate);
 			transaction.commit();
 			transaction = null;
 		} finally {
@@ -2463,8 +2463,8 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 				transaction.rollback();
 		}
 		if (logger.isDebugEnabled())
-			logger.debug("newRulesAndHistories = " + epmDocuments);
-		return epmDocuments;
+			logger.debug("newRulesAndHistories = " + newRulesAndHistories);
+		return newRulesAndHistories;
 	}
 	
 	/**
@@ -2622,40 +2622,40 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 		return epmLinkIDPool.next();
 	}
 
-	protected void validatePreStore(WTCollection wtcollection) throws WTException {
+	protected void validatePreStore(WTCollection containedInLinks) throws WTException {
 		// The two arrays are parallel. Index j holds the document (role A) and the family table
 		// (role B) of the same link.
-		ObjectIdentifier aobjectidentifier[] = new ObjectIdentifier[wtcollection.size()];
-		ObjectIdentifier aobjectidentifier1[] = new ObjectIdentifier[wtcollection.size()];
-		Iterator iterator = wtcollection.persistableIterator();
+		ObjectIdentifier documentIds[] = new ObjectIdentifier[containedInLinks.size()];
+		ObjectIdentifier familyTableIds[] = new ObjectIdentifier[containedInLinks.size()];
+		Iterator iterator = containedInLinks.persistableIterator();
 
 		EPMContainedIn epmcontainedin = null;
 		for (int j = 0; iterator.hasNext(); j++) {
 			epmcontainedin = (EPMContainedIn) iterator.next();
-			aobjectidentifier[j] = (ObjectIdentifier) epmcontainedin.getRoleAObjectId();
-			aobjectidentifier1[j] = (ObjectIdentifier) epmcontainedin.getRoleBObjectId();
+			documentIds[j] = (ObjectIdentifier) epmcontainedin.getRoleAObjectId();
+			familyTableIds[j] = (ObjectIdentifier) epmcontainedin.getRoleBObjectId();
 		}
 
 		// Under the Intralink gateway, the document is prepared for modification first. If that
 		// throws, its family table is prepared instead.
 		if (EPMApplicationType.toEPMApplicationType("PROINTRALINKGATEWAY").equals(EPMContextHelper.getApplication())) {
-			for (int i = 0; i < aobjectidentifier.length; i++) {
-				EPMDocument epmdocument = (EPMDocument) PersistenceHelper.manager.refresh(aobjectidentifier[i]);
-				EPMSepFamilyTable saturn10familytable = (EPMSepFamilyTable) PersistenceHelper.manager.refresh(aobjectidentifier1[i]);
+			for (int i = 0; i < documentIds.length; i++) {
+				EPMDocument epmdocument = (EPMDocument) PersistenceHelper.manager.refresh(documentIds[i]);
+				EPMSepFamilyTable familyTable = (EPMSepFamilyTable) PersistenceHelper.manager.refresh(familyTableIds[i]);
 				try {
 					PersistenceHelper.manager.prepareForModification(epmdocument);
 				} catch (WTException wtexception) {
-					PersistenceHelper.manager.prepareForModification(saturn10familytable);
+					PersistenceHelper.manager.prepareForModification(familyTable);
 				}
 			}
 		} else if (!EPMWorkspaceHelper.isNonlatestCheckoutInProgress()) {
 
 			// Not checked while an import restore is running.
 			if (MethodContext.getContext() == null || MethodContext.getContext().get("ixb_restore_context_key") == null) {
-				WTArrayList wtarraylist = new WTArrayList(Arrays.asList(aobjectidentifier));
+				WTArrayList documentIdList = new WTArrayList(Arrays.asList(documentIds));
 				// Outside the gateway, only the role-A documents are prepared. This is skipped
 				// while a non-latest checkout is in progress.
-				PersistenceHelper.manager.prepareForModification(wtarraylist);
+				PersistenceHelper.manager.prepareForModification(documentIdList);
 			}
 		}
 	}
@@ -2664,28 +2664,28 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 	 * Prepares the role-B objects of the modified links for modification. The whole check is
 	 * skipped during a sandbox checkout.
 	 */
-	protected void validatePreModify(WTCollection wtcollection) throws WTException {
+	protected void validatePreModify(WTCollection containedInLinks) throws WTException {
 		if (!EPMEventServiceHelper.isSandboxCheckoutInProgress()) {
-			WTCollection wtcollection1 = new WTHashSet();
-			Iterator iterator = wtcollection.persistableIterator();
+			WTCollection familyTableIds = new WTHashSet();
+			Iterator iterator = containedInLinks.persistableIterator();
 			EPMContainedIn epmcontainedin = null;
 
 			for (int i = 0; iterator.hasNext(); i++) {
 				epmcontainedin = (EPMContainedIn) iterator.next();
-				wtcollection1.add((ObjectIdentifier) epmcontainedin.getRoleBObjectId());
+				familyTableIds.add((ObjectIdentifier) epmcontainedin.getRoleBObjectId());
 			}
 
-			PersistenceHelper.manager.prepareForModification(wtcollection1);
+			PersistenceHelper.manager.prepareForModification(familyTableIds);
 		}
 	}
 
 	protected void validateMasterDelete(DocumentMaster documentmaster) throws WTException {
 		try {
-			String s = WTProperties.getLocalProperties().getProperty("wt.epm.validate.delete");
+			String validateDeleteValue = WTProperties.getLocalProperties().getProperty("wt.epm.validate.delete");
 			// A missing property yields a null string, and Boolean reads null as false.
-			Boolean boolean1 = new Boolean(s);
+			Boolean validateDelete = new Boolean(validateDeleteValue);
 
-			if ((boolean1).booleanValue()) {
+			if ((validateDelete).booleanValue()) {
 				return;
 			}
 		} catch (Exception exception) {
@@ -3094,9 +3094,9 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
     /**
      * Clearing removes the key, so an absent key reads as false in isMultiCopyInProgress.
      */
-    private static void setMultiCopyInProgress(boolean flag)
+    private static void setMultiCopyInProgress(boolean inProgress)
     {
-        if(flag)
+        if(inProgress)
         {
             MethodContext.getContext().put("wt.epm.structure.EPMStandardStructureService.MULTI_COPY_IN_PROGRESS", Boolean.TRUE);
         } else
@@ -3113,9 +3113,9 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
     }
 
 
-    private static void setCopyInProgress(boolean flag)
+    private static void setCopyInProgress(boolean inProgress)
     {
-        if(flag)
+        if(inProgress)
         {
             MethodContext.getContext().put("wt.epm.structure.EPMStandardStructureService.COPY_IN_PROGRESS", Boolean.TRUE);
         } else
