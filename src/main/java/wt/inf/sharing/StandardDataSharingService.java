@@ -851,10 +851,10 @@ public class StandardDataSharingService extends StandardManager
          int i = 0;
          Iterator it = classes.iterator();
          while (it.hasNext()) {
-            String s = (String)it.next();
+            String typeName = (String)it.next();
             // An unknown class name fails here, and the exception is rethrown as a WTException in
             // the outer catch.
-            typearray[i++] = Class.forName(s);
+            typearray[i++] = Class.forName(typeName);
          }
          Vector toReturn = new Vector();
 
@@ -1582,8 +1582,8 @@ public class StandardDataSharingService extends StandardManager
       Set<Long> getValue = entry.getValue();
       long[] longArray = new long[getValue.size()];
       int i = 0;
-      for (long long1 : getValue) {
-        longArray[i] = long1;
+      for (long sharedBranchId : getValue) {
+        longArray[i] = sharedBranchId;
         i++;
       }
 
@@ -2025,11 +2025,11 @@ public class StandardDataSharingService extends StandardManager
   private void setSharedKeys(WTCollection partialEntries) throws WTException {
     logger.trace("Entering setSharedKeys...");
     //set the share keys
-    Iterator piter2 = partialEntries.persistableIterator();
+    Iterator mapIter = partialEntries.persistableIterator();
     WTSet chunk = new WTHashSet();
     int j = 0;
-    while (piter2.hasNext()) {
-      SharedContainerMap sharedMap = (SharedContainerMap) piter2.next();
+    while (mapIter.hasNext()) {
+      SharedContainerMap sharedMap = (SharedContainerMap) mapIter.next();
       sharedMap.setShareKey(getId(sharedMap));
       chunk.add(sharedMap);
       ++j;
@@ -2603,15 +2603,15 @@ public class StandardDataSharingService extends StandardManager
 		WTHashSet results = new WTHashSet(values.size());
 		PersistenceHelper.manager.find(qs, results);
 		if (logger.isDebugEnabled()) {
-			Object obj = null;
+			Object resultsText = null;
 			// Only short result sets are printed in full, so debug logging stays bounded on large
 			// shares.
 			if (results.size() < 100) {
-				obj = results.toString();
+				resultsText = results.toString();
 			} else {
-				obj = " number of objects = "+results.size();
+				resultsText = " number of objects = "+results.size();
 			}
-			logger.debug("getAChunkShareMaps: Found sharedContainerMaps: "+obj);
+			logger.debug("getAChunkShareMaps: Found sharedContainerMaps: "+resultsText);
 		}
 		if (logger.isTraceEnabled()) {
 			long nEnd = System.currentTimeMillis();
@@ -3237,21 +3237,21 @@ public class StandardDataSharingService extends StandardManager
 	/**
 	 * Copies every field except the iteration id, then repoints the copy at the given object.
 	 * Exactly one of the version and object references is set afterwards. A null object leaves the
-	 * copy pointing where share0 points.
+	 * copy pointing where sourceShare points.
 	 */
-	private static SharedContainerMap copy(SharedContainerMap share0, Persistable iterated)
+	private static SharedContainerMap copy(SharedContainerMap sourceShare, Persistable iterated)
 			throws WTException {
 		SharedContainerMap share =
 				(SharedContainerMap) SharedContainerMap.newSharedContainerMap();
-		share.setCreatorRef(share0.getCreatorRef());
-		share.setEnabled(share0.isEnabled());
-		share.setShareKey(share0.getShareKey());
-		share.setSharedObjectRef(share0.getSharedObjectRef());
-		share.setSharedVersionRef(share0.getSharedVersionRef());
-		share.setSourceContainerRef(share0.getSourceContainerRef());
-		share.setTargetContainerRef(share0.getTargetContainerRef());
-		share.setTargetFolderRef(share0.getTargetFolderRef());
-		share.setShareType(share0.getShareType());
+		share.setCreatorRef(sourceShare.getCreatorRef());
+		share.setEnabled(sourceShare.isEnabled());
+		share.setShareKey(sourceShare.getShareKey());
+		share.setSharedObjectRef(sourceShare.getSharedObjectRef());
+		share.setSharedVersionRef(sourceShare.getSharedVersionRef());
+		share.setSourceContainerRef(sourceShare.getSourceContainerRef());
+		share.setTargetContainerRef(sourceShare.getTargetContainerRef());
+		share.setTargetFolderRef(sourceShare.getTargetFolderRef());
+		share.setShareType(sourceShare.getShareType());
 
 		// point the copy at the given object, if any
 		if (iterated != null) {
