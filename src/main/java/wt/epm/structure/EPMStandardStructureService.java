@@ -2301,19 +2301,19 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 	 * Replaces each copy held in the CopyObjectInfo entries with its refreshed instance, matched
 	 * by object identifier. Copies missing from the refreshed collection are left as they were.
 	 */
-	private void refreshCopyObjects(WTCollection wtcollection, Collection<CopyObjectInfo> collection) throws WTException {
-		wtcollection = CollectionsHelper.manager.refresh(wtcollection);
-		Map hashmap = new HashMap();
-		for (Iterator iLoop = wtcollection.persistableIterator(); iLoop.hasNext();) {
-			RevisionControlled revisioncontrolled = (RevisionControlled) iLoop.next();
-			hashmap.put(PersistenceHelper.getObjectIdentifier(revisioncontrolled), revisioncontrolled);
+	private void refreshCopyObjects(WTCollection copyCollection, Collection<CopyObjectInfo> copyObjectInfos) throws WTException {
+		copyCollection = CollectionsHelper.manager.refresh(copyCollection);
+		Map refreshedCopiesById = new HashMap();
+		for (Iterator iLoop = copyCollection.persistableIterator(); iLoop.hasNext();) {
+			RevisionControlled refreshedCopy = (RevisionControlled) iLoop.next();
+			refreshedCopiesById.put(PersistenceHelper.getObjectIdentifier(refreshedCopy), refreshedCopy);
 		}
 		try {
-			for (Iterator<CopyObjectInfo> jLoop = collection.iterator(); jLoop.hasNext();) {
-				CopyObjectInfo copyobjectinfo = (CopyObjectInfo) jLoop.next();
-				ObjectIdentifier objectidentifier = PersistenceHelper.getObjectIdentifier(copyobjectinfo.getCopy());
-				if (hashmap.containsKey(objectidentifier))
-					copyobjectinfo.setCopy((RevisionControlled)hashmap.get(objectidentifier));
+			for (Iterator<CopyObjectInfo> jLoop = copyObjectInfos.iterator(); jLoop.hasNext();) {
+				CopyObjectInfo copyInfoEntry = jLoop.next();
+				ObjectIdentifier copyId = PersistenceHelper.getObjectIdentifier(copyInfoEntry.getCopy());
+				if (refreshedCopiesById.containsKey(copyId))
+					copyInfoEntry.setCopy((RevisionControlled)refreshedCopiesById.get(copyId));
 			}
 		} catch (WTPropertyVetoException wtpropertyvetoexception) {
 			throw new WTException(wtpropertyvetoexception);
@@ -2342,14 +2342,14 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 				lockedSources.add(epmdocument);
 		}
 		if (!lockedSources.isEmpty()) {
-			ArrayList arraylist = new ArrayList(lockedSources.size());
+			ArrayList lockedDisplayIds = new ArrayList(lockedSources.size());
 			for (Iterator iLoop = lockedSources.persistableIterator(); iLoop.hasNext();) {
 				epmdocument = (EPMDocument) iLoop.next();
-				arraylist.add(epmdocument.getDisplayIdentity().toString());
+				lockedDisplayIds.add(epmdocument.getDisplayIdentity().toString());
 			}
-			Object messageArgs[] = { arraylist };
-			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "332", messageArgs);
-			collection.add(new EPMErrorElement(sourcesEPMDocuments, wtmessage));
+			Object messageArgs[] = { lockedDisplayIds };
+			WTMessage errorMessage = new WTMessage("wt.epm.util.EPMResource", "332", messageArgs);
+			collection.add(new EPMErrorElement(sourcesEPMDocuments, errorMessage));
 		}
 		WTCollection unlockedTargets = new WTHashSet();
 		EPMDocument currentDocument = null;
@@ -2370,8 +2370,8 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 				displayIds.add(currentDocument.getDisplayIdentity().toString());
 			}
 			Object messageArgs[] = { displayIds };
-			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "333", messageArgs);
-			collection.add(new EPMErrorElement(targetDocuments, wtmessage));
+			WTMessage errorMessage = new WTMessage("wt.epm.util.EPMResource", "333", messageArgs);
+			collection.add(new EPMErrorElement(targetDocuments, errorMessage));
 		}
 		// Targets that already record a build history are collected. Together with the rule lookup
 		// below, this reports error 334 for any target that is already derived.
@@ -2401,8 +2401,8 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 				displayIds.add(currentDocument.getDisplayIdentity().toString());
 			}
 			Object messageArgs[] = { displayIds };
-			WTMessage wtmessage = new WTMessage("wt.epm.util.EPMResource", "334", messageArgs);
-			collection.add(new EPMErrorElement(targetDocuments, wtmessage));
+			WTMessage errorMessage = new WTMessage("wt.epm.util.EPMResource", "334", messageArgs);
+			collection.add(new EPMErrorElement(targetDocuments, errorMessage));
 		}
 		// All three checks run before anything is thrown, so one exception lists every rejected
 		// document.
@@ -2525,9 +2525,9 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 		// Each row holds two entries: the link and the object at the requested role.
 		Vector results = new Vector(links.size());
 		for (Iterator iLoop = links.iterator(); iLoop.hasNext();) {
-			BinaryLink binarylink = (BinaryLink) iLoop.next();
-			results.add((Persistable[]) new Persistable[] { 
-				binarylink, (Persistable) BinaryLinkUtilities.getRoleObject(binarylink, role) 
+			BinaryLink binaryLink = (BinaryLink) iLoop.next();
+			results.add(new Persistable[] { 
+				binaryLink, (Persistable) BinaryLinkUtilities.getRoleObject(binaryLink, role) 
 			});
 		}
 
@@ -2629,11 +2629,11 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 		ObjectIdentifier familyTableIds[] = new ObjectIdentifier[containedInLinks.size()];
 		Iterator iterator = containedInLinks.persistableIterator();
 
-		EPMContainedIn epmcontainedin = null;
+		EPMContainedIn containedInLink = null;
 		for (int j = 0; iterator.hasNext(); j++) {
-			epmcontainedin = (EPMContainedIn) iterator.next();
-			documentIds[j] = (ObjectIdentifier) epmcontainedin.getRoleAObjectId();
-			familyTableIds[j] = (ObjectIdentifier) epmcontainedin.getRoleBObjectId();
+			containedInLink = (EPMContainedIn) iterator.next();
+			documentIds[j] = (ObjectIdentifier) containedInLink.getRoleAObjectId();
+			familyTableIds[j] = (ObjectIdentifier) containedInLink.getRoleBObjectId();
 		}
 
 		// Under the Intralink gateway, the document is prepared for modification first. If that
@@ -2668,18 +2668,18 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 		if (!EPMEventServiceHelper.isSandboxCheckoutInProgress()) {
 			WTCollection familyTableIds = new WTHashSet();
 			Iterator iterator = containedInLinks.persistableIterator();
-			EPMContainedIn epmcontainedin = null;
+			EPMContainedIn containedInLink = null;
 
 			for (int i = 0; iterator.hasNext(); i++) {
-				epmcontainedin = (EPMContainedIn) iterator.next();
-				familyTableIds.add((ObjectIdentifier) epmcontainedin.getRoleBObjectId());
+				containedInLink = (EPMContainedIn) iterator.next();
+				familyTableIds.add((ObjectIdentifier) containedInLink.getRoleBObjectId());
 			}
 
 			PersistenceHelper.manager.prepareForModification(familyTableIds);
 		}
 	}
 
-	protected void validateMasterDelete(DocumentMaster documentmaster) throws WTException {
+	protected void validateMasterDelete(DocumentMaster documentMaster) throws WTException {
 		try {
 			String validateDeleteValue = WTProperties.getLocalProperties().getProperty("wt.epm.validate.delete");
 			// A missing property yields a null string, and Boolean reads null as false.
@@ -2698,19 +2698,19 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 	 * any new workspace object that is a derived-from source and not checked out raises
 	 * non-overridable error 175 with message 63.
 	 */
-	private void processNewVersionEvent(WTCollection wtcollection) throws WTException {
+	private void processNewVersionEvent(WTCollection newVersions) throws WTException {
 		if (!EPMEventServiceHelper.isSandboxCheckoutInProgress() && !EPMDocumentHelper.isEPMFamilyReviseInProgress()
 				&& !EPMEventServiceHelper.isSandboxCheckinInProgress()) {
-			WTValuedMap wtvaluedmap = WorkInProgressHelper.service.derivedFroms(wtcollection);
-			WTSet wtset = EPMWorkspaceHelper.manager.getNewObjects(wtvaluedmap.wtValues());
-			if (wtset != null && !wtset.isEmpty()) {
-				wtset.removeAll(WorkInProgressHelper.getCheckedOut(wtset));
-				if (!wtset.isEmpty()) {
-					EPMNonoverridableConflicts nonoverridableconflicts = new EPMNonoverridableConflicts(EPMResource.class.getName(),
+			WTValuedMap derivedFromMap = WorkInProgressHelper.service.derivedFroms(newVersions);
+			WTSet newSources = EPMWorkspaceHelper.manager.getNewObjects(derivedFromMap.wtValues());
+			if (newSources != null && !newSources.isEmpty()) {
+				newSources.removeAll(WorkInProgressHelper.getCheckedOut(newSources));
+				if (!newSources.isEmpty()) {
+					EPMNonoverridableConflicts newSourceConflicts = new EPMNonoverridableConflicts(EPMResource.class.getName(),
 							"175", WTException.class);
-					nonoverridableconflicts.addErrors(wtset, new WTMessage(EPMResource.class.getName(),
+					newSourceConflicts.addErrors(newSources, new WTMessage(EPMResource.class.getName(),
 							"63", null));
-					nonoverridableconflicts.throwException();
+					newSourceConflicts.throwException();
 				}
 			}
 		}
