@@ -94,12 +94,12 @@ public class LoadLifeCycle {
 
     static {
         try {
-            WTProperties wtproperties = WTProperties.getLocalProperties();
-            VERBOSE = wtproperties.getProperty("wt.server.verboseServer", false);
-            ITERATION = wtproperties.getProperty("wt.lifecycle.iterateOnImport", true);
-            SYSTEM_CABINET = wtproperties.getProperty("wt.admin.systemDomain", "System");
+            WTProperties properties = WTProperties.getLocalProperties();
+            VERBOSE = properties.getProperty("wt.server.verboseServer", false);
+            ITERATION = properties.getProperty("wt.lifecycle.iterateOnImport", true);
+            SYSTEM_CABINET = properties.getProperty("wt.admin.systemDomain", "System");
             rb = ResourceBundle.getBundle(RESOURCE, WTContext.getContext().getLocale());
-            FolderService folderservice = FolderHelper.service;
+            FolderService folderService = FolderHelper.service;
             FOLDER_SEPARATOR = String.valueOf('/');
             //Turn on debugging output if the wt.server.verboseServer property is on
             if (VERBOSE && !logger.isDebugEnabled()) {
@@ -338,21 +338,21 @@ public class LoadLifeCycle {
                     // Default transitions can only be checked once the phases loaded by later rows
                     // are committed. The listener runs at transaction finish and creates them only
                     // if the template still has no transition rows.
-                    TransactionCommitListener transactioncommitlistener = new TransactionCommitListener() {
+                    TransactionCommitListener defaultTransitionListener = new TransactionCommitListener() {
                         public void finishTransaction()
                                 throws WTException {
                             LifeCycleTemplate lockedTemplate = (LifeCycleTemplate) PersistenceHelper.manager.lockAndRefresh(savedLCTemplate);
-                            QuerySpec queryspec = new QuerySpec();
-                            queryspec.setAdvancedQueryEnabled(true);
-                            int j = queryspec.appendClassList(LifeCycleTemplate.class, false);
-                            queryspec.appendSelect(new ClassAttribute(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id"), new int[]{j}, false);
-                            queryspec.appendWhere(new SearchCondition(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id", "=", lockedTemplate.getPersistInfo().getObjectIdentifier().getId()), new int[]{j});
-                            queryspec.appendAnd();
-                            queryspec.appendWhere(LifeCycleHelper.noTransition(queryspec.getFromClause(), j), new int[]{j});
-                            if (PersistenceHelper.manager.find(queryspec).hasMoreElements()) {
-                                WTCollection wtcollection = new WTHashSet();
-                                wtcollection.add(lockedTemplate);
-                                LifeCycleHelper.service.createDefaultTransitions(wtcollection, false);
+                            QuerySpec transitionQuery = new QuerySpec();
+                            transitionQuery.setAdvancedQueryEnabled(true);
+                            int j = transitionQuery.appendClassList(LifeCycleTemplate.class, false);
+                            transitionQuery.appendSelect(new ClassAttribute(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id"), new int[]{j}, false);
+                            transitionQuery.appendWhere(new SearchCondition(LifeCycleTemplate.class, "thePersistInfo.theObjectIdentifier.id", "=", lockedTemplate.getPersistInfo().getObjectIdentifier().getId()), new int[]{j});
+                            transitionQuery.appendAnd();
+                            transitionQuery.appendWhere(LifeCycleHelper.noTransition(transitionQuery.getFromClause(), j), new int[]{j});
+                            if (PersistenceHelper.manager.find(transitionQuery).hasMoreElements()) {
+                                WTCollection templatesWithoutTransitions = new WTHashSet();
+                                templatesWithoutTransitions.add(lockedTemplate);
+                                LifeCycleHelper.service.createDefaultTransitions(templatesWithoutTransitions, false);
                             }
                         }
 
@@ -365,15 +365,15 @@ public class LoadLifeCycle {
                         public void beforeCompletion() {
                         }
                     };
-                    Transaction.addTransactionListener(transactioncommitlistener);
+                    Transaction.addTransactionListener(defaultTransitionListener);
                     messageArgs[0] = templateName;
                     LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE, "168", messageArgs));
                 }
                 else {
                     // If no current template is found but a master with this name exists, the row
                     // fails with message 226 rather than creating a duplicate master.
-                    LifeCycleTemplateMaster lifecycletemplatemaster = LifecycleExportImportHelper.findTemplateMasterByName(templateName, containerRef, false);
-                    if (lifecycletemplatemaster != null)
+                    LifeCycleTemplateMaster existingMaster = LifecycleExportImportHelper.findTemplateMasterByName(templateName, containerRef, false);
+                    if (existingMaster != null)
                         throw new WTException(RESOURCE, "226", null);
                     lifeCycleTemplate = (LifeCycleTemplate) PersistenceHelper.manager.save(p);
                     LoadServerHelper.setCacheValue(CACHE_LCT, lifeCycleTemplate);
@@ -423,14 +423,14 @@ public class LoadLifeCycle {
                 PersistenceHelper.manager.modify(tmpphasetemplate);
                 wasPTCreated = true;
             }
-            Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
-            if (hashtable != null) {
-                Enumeration enumeration = hashtable.elements();
-                while (enumeration.hasMoreElements()) {
-                    PhaseSuccession phasesuccession = (PhaseSuccession) enumeration.nextElement();
+            Hashtable successorTable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
+            if (successorTable != null) {
+                Enumeration successionEnum = successorTable.elements();
+                while (successionEnum.hasMoreElements()) {
+                    PhaseSuccession phaseSuccession = (PhaseSuccession) successionEnum.nextElement();
                     // The transition text is computed but not used.
-                    String transitionText = ((Transition) phasesuccession.getName()).toString();
-                    phasesuccession = (PhaseSuccession) PersistenceHelper.manager.save(phasesuccession);
+                    String transitionText = ((Transition) phaseSuccession.getName()).toString();
+                    phaseSuccession = (PhaseSuccession) PersistenceHelper.manager.save(phaseSuccession);
                 }
             }
             // Clear all cache values of this lifecycle, starting with the LCT
@@ -481,28 +481,28 @@ public class LoadLifeCycle {
         logger.debug("\n+++Beginning createCriterion");
         String assertionText = null;
         try {
-            Criterion lifecyclecriterion = null;
-            Vector vector = (Vector) LoadServerHelper.getCacheValue(CACHE_CRITERIA);
-            lifecyclecriterion = Criterion.newCriterion();
-            if (vector == null) {
+            Criterion criterion = null;
+            Vector cachedCriteria = (Vector) LoadServerHelper.getCacheValue(CACHE_CRITERIA);
+            criterion = Criterion.newCriterion();
+            if (cachedCriteria == null) {
                 logger.debug("   ~~~Starting new Criteria vector.");
-                vector = new Vector();
-                LoadServerHelper.setCacheValue(CACHE_CRITERIA, vector);
+                cachedCriteria = new Vector();
+                LoadServerHelper.setCacheValue(CACHE_CRITERIA, cachedCriteria);
             }
             else if (logger.isDebugEnabled()) {
                 logger.debug("   ~~~Adding to existing vectorCriteria vector.");
                 logger.debug(
-                        "   ~~~Number of Criterion elements already: " + vector.size());
+                        "   ~~~Number of Criterion elements already: " + cachedCriteria.size());
             }
             assertionText = getStringValue(values, context, "assertion", false);
-            lifecyclecriterion.setAssertion(assertionText);
+            criterion.setAssertion(assertionText);
             boolean isSatisfied = getBooleanValue(values, context, "satisfied", true, false);
-            lifecyclecriterion.setSatisfied(isSatisfied);
+            criterion.setSatisfied(isSatisfied);
             if (logger.isDebugEnabled())
                 logger.debug("  ~~~Adding satisfied flag: " + isSatisfied + " to Criterion.");
-            lifecyclecriterion = (Criterion) PersistenceHelper.manager.save(lifecyclecriterion);
+            criterion = (Criterion) PersistenceHelper.manager.save(criterion);
             logger.debug("   ~~~Persisting the built Criterion object.");
-            vector.addElement(lifecyclecriterion);
+            cachedCriteria.addElement(criterion);
             logger.debug(
                     "   ~~~Adding the persisted Criterion object to the cached vector.");
         }
@@ -583,15 +583,15 @@ public class LoadLifeCycle {
             // A workflow name that cannot be found only prints a message, and the phase is still
             // created without that workflow.
             if (!(phaseWorkflow.equals(""))) {
-                WfProcessDefinition wfprocessdefinition = WfDefinerHelper.service.getProcessDefinition(phaseWorkflow, containerContext);
-                if (wfprocessdefinition == null) {
+                WfProcessDefinition phaseDefinition = WfDefinerHelper.service.getProcessDefinition(phaseWorkflow, containerContext);
+                if (phaseDefinition == null) {
                     String workflowArgs[] = {
                         phaseWorkflow};
                     LoadServerHelper.printMessage(WTMessage.getLocalizedMessage(RESOURCE,
                             "134", workflowArgs));
                 }
                 else {
-                    tmpphasetemplate.setPhaseWorkflowIdReference(ObjectReference.newObjectReference(wfprocessdefinition));
+                    tmpphasetemplate.setPhaseWorkflowIdReference(ObjectReference.newObjectReference(phaseDefinition));
                 }
             }
             if (!(gateWorkflow.equals(""))) {
@@ -684,9 +684,9 @@ public class LoadLifeCycle {
                 LoadServerHelper.printMessage(rb.getString("79"));
                 return false;
             }
-            PhaseLink phaselink = null;
-            phaselink = PhaseLink.newPhaseLink(lifeCycleTemplate, tmpphasetemplate);
-            phaselink = (PhaseLink) PersistenceHelper.manager.save(phaselink);
+            PhaseLink phaseLink = null;
+            phaseLink = PhaseLink.newPhaseLink(lifeCycleTemplate, tmpphasetemplate);
+            phaseLink = (PhaseLink) PersistenceHelper.manager.save(phaseLink);
             logger.debug("   ~~~Creating and persisting PhaseLink link.");
             /**
              * Now, if there is not a previous phase template, stick this newly
@@ -708,55 +708,55 @@ public class LoadLifeCycle {
                 logger.debug("   ~~~Repersisting LifeCycleTemplate");
             }
             else {
-                Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
-                if (hashtable == null)
-                    hashtable = new Hashtable();
+                Hashtable successorTable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
+                if (successorTable == null)
+                    successorTable = new Hashtable();
                 Transition transition = Transition.NEXT;
                 String successorLabel = "successor";
                 // The succession key is predecessor name, transition and successor name, for
                 // example "Design" + "NEXT" + "Review". An explicit succession row with the same
                 // key can replace this one before it is saved.
                 String successionKey = previousPhaseTemplate.getName() + transition + tmpphasetemplate.getName();
-                PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(successionKey);
-                if (phasesuccession == null) {
-                    phasesuccession = PhaseSuccession.newPhaseSuccession(previousPhaseTemplate, tmpphasetemplate);
-                    phasesuccession.setName(Transition.NEXT);
-                    hashtable.put(successionKey, phasesuccession);
-                    LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
+                PhaseSuccession phaseSuccession = (PhaseSuccession) successorTable.get(successionKey);
+                if (phaseSuccession == null) {
+                    phaseSuccession = PhaseSuccession.newPhaseSuccession(previousPhaseTemplate, tmpphasetemplate);
+                    phaseSuccession.setName(Transition.NEXT);
+                    successorTable.put(successionKey, phaseSuccession);
+                    LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, successorTable);
                 }
             }
             /**
              * Look for criteria to assign to this phase template.
              */
-            Vector vector = (Vector) LoadServerHelper.getCacheValue(CACHE_CRITERIA);
-            if (vector == null) {
+            Vector cachedCriteria = (Vector) LoadServerHelper.getCacheValue(CACHE_CRITERIA);
+            if (cachedCriteria == null) {
                 logger.debug("   ~~~No value in cache for criteria vector.");
                 logger.debug("   ~~~There are no criteria for this phase.");
             }
             else {
-                Enumeration enumeration = vector.elements();
-                while (enumeration.hasMoreElements()) {
-                    Criterion lifecyclecriterion = (Criterion) enumeration.nextElement();
-                    DefaultCriterion defaultcriterion = DefaultCriterion.newDefaultCriterion(tmpphasetemplate, lifecyclecriterion);
-                    defaultcriterion = (DefaultCriterion) PersistenceHelper.manager.save(defaultcriterion);
+                Enumeration criteriaEnum = cachedCriteria.elements();
+                while (criteriaEnum.hasMoreElements()) {
+                    Criterion criterion = (Criterion) criteriaEnum.nextElement();
+                    DefaultCriterion defaultCriterion = DefaultCriterion.newDefaultCriterion(tmpphasetemplate, criterion);
+                    defaultCriterion = (DefaultCriterion) PersistenceHelper.manager.save(defaultCriterion);
                     if (logger.isDebugEnabled())
                         logger.debug(
-                                "   ~~~Creating and persisting DefaultCriterion link for Criterion: " + lifecyclecriterion.getAssertion());
+                                "   ~~~Creating and persisting DefaultCriterion link for Criterion: " + criterion.getAssertion());
                 }
             }
             /**
              * Look for AdHocAclSpecs to assign to this phase template.
              */
-            AdHocAclSpec adhocaclspec = (AdHocAclSpec) LoadServerHelper.getCacheValue(CACHE_ADHOCACL);
-            if (adhocaclspec == null) {
+            AdHocAclSpec adHocAclSpec = (AdHocAclSpec) LoadServerHelper.getCacheValue(CACHE_ADHOCACL);
+            if (adHocAclSpec == null) {
                 logger.debug("   ~~~No value in cache for AdHocAclSpec.");
                 logger.debug("   ~~~No AdHocAclSpec for this PhaseTemplate.");
             }
-            else if (adhocaclspec.getRoles().hasMoreElements()) {
-                adhocaclspec = (AdHocAclSpec) PersistenceHelper.manager.store(adhocaclspec);
+            else if (adHocAclSpec.getRoles().hasMoreElements()) {
+                adHocAclSpec = (AdHocAclSpec) PersistenceHelper.manager.store(adHocAclSpec);
                 logger.debug("   ~~~Persisting AdHocAclSpec");
-                AdHocAclLink adhocacllink = AdHocAclLink.newAdHocAclLink(tmpphasetemplate, adhocaclspec);
-                PersistenceHelper.manager.store(adhocacllink);
+                AdHocAclLink adHocAclLink = AdHocAclLink.newAdHocAclLink(tmpphasetemplate, adHocAclSpec);
+                PersistenceHelper.manager.store(adHocAclLink);
                 logger.debug("   ~~~Persisting AdHocAclLink");
             }
             // This phase becomes the predecessor for the next phase and the final-phase candidate
@@ -826,23 +826,23 @@ public class LoadLifeCycle {
                 return false;
             }
             Transition transition = Transition.toTransition(transitionName);
-            Hashtable hashtable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
-            if (hashtable == null)
-                hashtable = new Hashtable();
+            Hashtable successorTable = (Hashtable) LoadServerHelper.getCacheValue(CACHE_SUCCESSORTABLE);
+            if (successorTable == null)
+                successorTable = new Hashtable();
             String successionKey = predecessorPhase.getName() + transition + successorPhase.getName();
-            PhaseSuccession phasesuccession = (PhaseSuccession) hashtable.get(successionKey);
-            if (phasesuccession == null) {
-                phasesuccession = PhaseSuccession.newPhaseSuccession(predecessorPhase, successorPhase);
-                phasesuccession.setName(transition);
-                hashtable.put(successionKey, phasesuccession);
-                LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
+            PhaseSuccession phaseSuccession = (PhaseSuccession) successorTable.get(successionKey);
+            if (phaseSuccession == null) {
+                phaseSuccession = PhaseSuccession.newPhaseSuccession(predecessorPhase, successorPhase);
+                phaseSuccession.setName(transition);
+                successorTable.put(successionKey, phaseSuccession);
+                LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, successorTable);
             }
-            else if (!phasesuccession.getName().equals(transition))
+            else if (!phaseSuccession.getName().equals(transition))
             {
-                phasesuccession = PhaseSuccession.newPhaseSuccession(predecessorPhase, successorPhase);
-                phasesuccession.setName(transition);
-                hashtable.put(successionKey, phasesuccession);
-                LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, hashtable);
+                phaseSuccession = PhaseSuccession.newPhaseSuccession(predecessorPhase, successorPhase);
+                phaseSuccession.setName(transition);
+                successorTable.put(successionKey, phaseSuccession);
+                LoadServerHelper.setCacheValue(CACHE_SUCCESSORTABLE, successorTable);
             }
         }
         catch (WTException wtexception) {
@@ -881,8 +881,8 @@ public class LoadLifeCycle {
         try {
             // ACL rows apply to the open phase. The spec is created in createPhaseTemplateBegin
             // and discarded at the phase end, so an ACL row outside a phase fails.
-            AdHocAclSpec adhocaclspec = (AdHocAclSpec) LoadServerHelper.getCacheValue(CACHE_ADHOCACL);
-            if (adhocaclspec == null) {
+            AdHocAclSpec adHocAclSpec = (AdHocAclSpec) LoadServerHelper.getCacheValue(CACHE_ADHOCACL);
+            if (adHocAclSpec == null) {
                 LoadServerHelper.printMessage(rb.getString("172"));
                 return false;
             }
@@ -890,10 +890,10 @@ public class LoadLifeCycle {
             String permissionName = getStringValue(values, context, "permission", false);
             // Each row adds one permission to the role's existing list. Repeated rows for the same
             // role accumulate, and the same permission can be added twice.
-            Vector vector = adhocaclspec.getRolePermissions(role);
-            vector.add(AccessPermission.toAccessPermission(permissionName));
-            adhocaclspec.setRolePermissions(role, vector);
-            LoadServerHelper.setCacheValue(CACHE_ADHOCACL, adhocaclspec);
+            Vector permissions = adHocAclSpec.getRolePermissions(role);
+            permissions.add(AccessPermission.toAccessPermission(permissionName));
+            adHocAclSpec.setRolePermissions(role, permissions);
+            LoadServerHelper.setCacheValue(CACHE_ADHOCACL, adHocAclSpec);
             logger.debug("   ~~~Saving AdHocAclSpec to CACHE_ADHOCACL");
         }
         catch (WTException wtexception) {
@@ -936,7 +936,7 @@ public class LoadLifeCycle {
                     "Warning:  No folder location was specified.  Defaulting to the System Cabinet...");
             folderPath = "/" + SYSTEM_CABINET;
         }
-        WTContainer wtcontainer = (WTContainer) folderContainerRef.getObject();
+        WTContainer container = (WTContainer) folderContainerRef.getObject();
         Folder folder = null;
         try {
 
