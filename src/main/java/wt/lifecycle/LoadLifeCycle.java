@@ -385,16 +385,12 @@ public class LoadLifeCycle {
             }
         }
         catch (WTException wtexception) {
-            String csvType = "csvLifeCycleTemplateBegin";
-            String itemType = "LifeCycleTemplate";
-            printFailureMessage(csvType, itemType, templateName, templateName);
+            printFailureMessage("csvLifeCycleTemplateBegin", "LifeCycleTemplate", templateName, templateName);
             printException("createLifeCycleTemplate", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String csvType = "csvLifeCycleTemplateBegin";
-            String itemType = "LifeCycleTemplate";
-            printFailureMessage(csvType, itemType, templateName, templateName);
+            printFailureMessage("csvLifeCycleTemplateBegin", "LifeCycleTemplate", templateName, templateName);
             printException("createLifeCycleTemplate", propertyvetoexception);
             return false;
         }
@@ -452,20 +448,12 @@ public class LoadLifeCycle {
             LoadServerHelper.removeCacheValue(CACHE_PHASES);
         }
         catch (WTException wtexception) {
-            String csvType = "csvLifeCycleTemplateEnd";
-            String itemType = "LifeCycleTemplate";
-            String itemName = CACHE_LCT;
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvLifeCycleTemplateEnd", "LifeCycleTemplate", CACHE_LCT, CACHE_LCT);
             printException("createLifeCycleTemplateEnd", wtexception);
             return false;
         }
         catch (WTPropertyVetoException wtpropertyvetoexception) {
-            String csvType = "csvLifeCycleTemplateEnd";
-            String itemType = "LifeCycleTemplate";
-            String itemName = CACHE_LCT;
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvLifeCycleTemplateEnd", "LifeCycleTemplate", CACHE_LCT, CACHE_LCT);
             printException("createLifeCycleTemplateEnd", wtpropertyvetoexception);
             return false;
         }
@@ -507,20 +495,12 @@ public class LoadLifeCycle {
                     "   ~~~Adding the persisted Criterion object to the cached vector.");
         }
         catch (WTException wtexception) {
-            String csvType = "csvCriterion";
-            String itemType = "Criterion";
-            String itemName = assertionText;
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvCriterion", "Criterion", assertionText, CACHE_LCT);
             printException("createCriteria", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String csvType = "csvCriterion";
-            String itemType = "Criterion";
-            String itemName = assertionText;
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvCriterion", "Criterion", assertionText, CACHE_LCT);
             printException("createCriteria", propertyvetoexception);
             return false;
         }
@@ -634,20 +614,12 @@ public class LoadLifeCycle {
             logger.debug("   ~~~Storing PhaseTemplate to CACHE_CURRENTPT cache.");
         }
         catch (WTException wtexception) {
-            String csvType = "csvPhaseTemplateBegin";
-            String itemType = "PhaseTemplate";
-            String itemName = phaseName;
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvPhaseTemplateBegin", "PhaseTemplate", phaseName, CACHE_LCT);
             printException("createPhaseTemplateBegin", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String csvType = "csvPhaseTemplateBegin";
-            String itemType = "PhaseTemplate";
-            String itemName = phaseName;
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvPhaseTemplateBegin", "PhaseTemplate", phaseName, CACHE_LCT);
             printException("createPhaseTemplateBegin", propertyvetoexception);
             return false;
         }
@@ -780,20 +752,12 @@ public class LoadLifeCycle {
                     "   ~~~Clearing all cache values except CACHE_PREVPT and CACHE_LCT");
         }
         catch (WTException wtexception) {
-            String csvType = "csvPhaseTemplateEnd";
-            String itemType = "PhaseTemplate";
-            String itemName = CACHE_CURRENTPT;
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvPhaseTemplateEnd", "PhaseTemplate", CACHE_CURRENTPT, CACHE_LCT);
             printException("createPhaseTemplateEnd", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String csvType = "csvPhaseTemplateEnd";
-            String itemType = "PhaseTemplate";
-            String itemName = CACHE_CURRENTPT;
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvPhaseTemplateEnd", "PhaseTemplate", CACHE_CURRENTPT, CACHE_LCT);
             printException("createPhaseTemplateEnd", propertyvetoexception);
             return false;
         }
@@ -846,20 +810,12 @@ public class LoadLifeCycle {
             }
         }
         catch (WTException wtexception) {
-            String csvType = "csvPhaseSuccessionBegin";
-            String itemType = "PhaseSuccession";
-            String itemName = "";
-            String lifeCycleTemplateName = lifeCycleName;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvPhaseSuccessionBegin", "PhaseSuccession", "", lifeCycleName);
             printException("createPhaseTemplateBegin", wtexception);
             return false;
         }
         catch (PropertyVetoException propertyvetoexception) {
-            String csvType = "csvPhaseSuccessionBegin";
-            String itemType = "PhaseSuccession";
-            String itemName = "";
-            String lifeCycleTemplateName = lifeCycleName;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvPhaseSuccessionBegin", "PhaseSuccession", "", lifeCycleName);
             printException("createPhaseTemplateBegin", propertyvetoexception);
             return false;
         }
@@ -897,11 +853,7 @@ public class LoadLifeCycle {
             logger.debug("   ~~~Saving AdHocAclSpec to CACHE_ADHOCACL");
         }
         catch (WTException wtexception) {
-            String csvType = "csvWTAclEntry";
-            String itemType = "WTAclEntry";
-            String itemName = (role != null) ? role.getStringValue() : "";
-            String lifeCycleTemplateName = CACHE_LCT;
-            printFailureMessage(csvType, itemType, itemName, lifeCycleTemplateName);
+            printFailureMessage("csvWTAclEntry", "WTAclEntry", (role != null) ? role.getStringValue() : "", CACHE_LCT);
             printException("createWTAclEntry", wtexception);
             return false;
         }
