@@ -2129,12 +2129,12 @@ public class StandardDataSharingService extends StandardManager
 	}
 
 	@Override
-	public boolean isSharingReadOnly(WTContained wtcontained)throws WTException{
+	public boolean isSharingReadOnly(WTContained containedObject)throws WTException{
 		try {
-			Class  loc_containerClass	= Class.forName(wtcontained.getContainerReference().getKey().getClassname());
+			Class  loc_containerClass	= Class.forName(containedObject.getContainerReference().getKey().getClassname());
 			if ( PDMLinkProduct.class.isAssignableFrom(loc_containerClass) || WTLibrary.class.isAssignableFrom(loc_containerClass)){
 				return true;
-			}else if(Project2.class.isAssignableFrom(loc_containerClass)&& (wtcontained instanceof WTPart) ){
+			}else if(Project2.class.isAssignableFrom(loc_containerClass)&& (containedObject instanceof WTPart) ){
 				return true;
 			}else{
 				return false;
