@@ -1398,25 +1398,25 @@ public final class StandardFolderService extends StandardManager implements Fold
             throws ManagerException {
         if(DEBUG && DebugProperties.isTrace(this))
             LOG.enter(CLASSNAME, "performStartupProcess");
-        SessionContext sessioncontext = SessionContext.newContext();
+        SessionContext previousContext = SessionContext.newContext();
         try {
             SessionHelper.manager.setAdministrator();
         } catch (WTException wtexception) {
             System.err.println("StandardFolderService: failed to set Administrator (ok if installation)");
             return;
         } finally {
-            SessionContext.setContext(sessioncontext);
+            SessionContext.setContext(previousContext);
         }
         // Loads the folder cache at startup.
         FolderServerHelper.getCache();
         // New folder entries are validated before they are stored.
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
 
-            public void notifyVetoableMultiObjectEvent(Object obj) throws WTException {
-                wt.fc.collections.WTCollection wtcollection = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) obj).getEventTarget();
-                if(!wtcollection.containsInstance(wt.folder.FolderEntry.class))
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                wt.fc.collections.WTCollection toStore = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) event).getEventTarget();
+                if(!toStore.containsInstance(wt.folder.FolderEntry.class))
                     return;
-                preStore(wtcollection.subCollection(wt.folder.FolderEntry.class));
+                preStore(toStore.subCollection(wt.folder.FolderEntry.class));
             }
 
          }, wt.fc.PersistenceManagerEvent.generateEventKey("PRE_STORE"));
@@ -1424,58 +1424,58 @@ public final class StandardFolderService extends StandardManager implements Fold
         // missing.
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
 
-            public void notifyVetoableMultiObjectEvent(Object obj)
+            public void notifyVetoableMultiObjectEvent(Object event)
                     throws WTException {
-                wt.fc.collections.WTCollection wtcollection = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) obj).getEventTarget();
-                if(!wtcollection.containsInstance(Foldered.class))
+                wt.fc.collections.WTCollection updatedObjects = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) event).getEventTarget();
+                if(!updatedObjects.containsInstance(Foldered.class))
                     return;
-                insureValidParentFolderInfoUPDATE(wtcollection.subCollection(Foldered.class));
+                insureValidParentFolderInfoUPDATE(updatedObjects.subCollection(Foldered.class));
             }
 
          }, wt.fc.PersistenceManagerEvent.generateEventKey("UPDATE"));
         // POST_STORE does three things: new users get personal cabinets, new folder entries get
         // memberships, and stored iterations are checked against the location of their branch.
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
-            public void notifyVetoableMultiObjectEvent(Object obj) throws WTException {
-                wt.fc.collections.WTCollection wtcollection = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) obj).getEventTarget();
-                wt.fc.collections.WTCollection wtcollection1 = wtcollection.subCollection(wt.org.WTUser.class);
-                if(wtcollection1.size() > 0) {
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                wt.fc.collections.WTCollection storedObjects = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) event).getEventTarget();
+                wt.fc.collections.WTCollection storedUsers = storedObjects.subCollection(wt.org.WTUser.class);
+                if(storedUsers.size() > 0) {
                     if(wt.folder.StandardFolderService.DEBUG && DebugProperties.isReport(this, "Events"))
                         LOG.report("StandardFolderService: Handling POST_STORE for a WTUser.");
                     // Cabinet creation runs as administrator in a fresh session context. The
                     // caller's context is restored in finally, even when creation fails.
-                    SessionContext sessioncontext1 = SessionContext.newContext();
+                    SessionContext callerContext = SessionContext.newContext();
                     SessionHelper.manager.setAdministrator();
                     try {
-                        createPersonalCabinets(wtcollection1);
+                        createPersonalCabinets(storedUsers);
                     } finally {
-                        SessionContext.setContext(sessioncontext1);
+                        SessionContext.setContext(callerContext);
                     }
                 }
-                if(wtcollection.containsInstance(wt.folder.FolderEntry.class)) {
-                    wt.fc.collections.WTCollection wtcollection2 = wtcollection.subCollection(wt.folder.FolderEntry.class);
+                if(storedObjects.containsInstance(wt.folder.FolderEntry.class)) {
+                    wt.fc.collections.WTCollection storedEntries = storedObjects.subCollection(wt.folder.FolderEntry.class);
                     if(wt.folder.StandardFolderService.DEBUG && DebugProperties.isReport(this, "Events"))
-                        LOG.report((new StringBuilder()).append("StandardFolderService --> Handling POST STORE for entries: ").append(getDisplayIdentityList(wtcollection2)).toString());
+                        LOG.report((new StringBuilder()).append("StandardFolderService --> Handling POST STORE for entries: ").append(getDisplayIdentityList(storedEntries)).toString());
                     // Memberships are created from the folder each entry was assigned before it
                     // was stored. If the method context holds RETURN_FOLDER_MEMBERHIP_MAPPING_KEY,
                     // the new memberships are added to the caller's map stored under it.
-                    WTValuedMap wtvaluedmap = FolderLogic.createMemberships(FolderLogic.getCabinetBasedToFolderMap(wtcollection2, null));
+                    WTValuedMap newMemberships = FolderLogic.createMemberships(FolderLogic.getCabinetBasedToFolderMap(storedEntries, null));
                     if(MethodContext.getContext().containsKey("StandardFolderService.RETURN_FOLDER_MEMBERHIP_MAPPING_KEY"))
-                        ((WTValuedMap) MethodContext.getContext().get("StandardFolderService.RETURN_FOLDER_MEMBERHIP_MAPPING_KEY")).connectAll(wtvaluedmap, true);
+                        ((WTValuedMap) MethodContext.getContext().get("StandardFolderService.RETURN_FOLDER_MEMBERHIP_MAPPING_KEY")).connectAll(newMemberships, true);
                 }
-                if(wtcollection.containsInstance(IteratedFoldered.class)) {
+                if(storedObjects.containsInstance(IteratedFoldered.class)) {
                     wt.pom.Transaction transaction = new wt.pom.Transaction();
                     try {
                         transaction.start();
-                        wt.fc.collections.WTSet wtset = null;
+                        wt.fc.collections.WTSet ignoredObjects = null;
                         Object ignoreKey = wt.vc.StandardVersionControlService.SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY;
                         // Objects listed under SVCS_CONTROLBRANCH_CREATE_IGNORE_KEY are left out
                         // of the location check. With no such entry, an empty set is used.
-                        wtset = wt.pom.Transaction.containsKeyInContext(ignoreKey, true, false) ? (wt.fc.collections.WTSet) wt.pom.Transaction.getInContext(ignoreKey, true, false) : (wt.fc.collections.WTSet) wt.fc.collections.CollectionsHelper.EMPTY_SET;
-                        WTArrayList wtarraylist = new WTArrayList(wtcollection.subCollection(IteratedFoldered.class));
-                        wtarraylist.removeAll(wtset);
-                        if(!wtarraylist.isEmpty())
-                            vetoIterationInDifferentFolder(wtarraylist);
+                        ignoredObjects = wt.pom.Transaction.containsKeyInContext(ignoreKey, true, false) ? (wt.fc.collections.WTSet) wt.pom.Transaction.getInContext(ignoreKey, true, false) : (wt.fc.collections.WTSet) wt.fc.collections.CollectionsHelper.EMPTY_SET;
+                        WTArrayList storedIterations = new WTArrayList(storedObjects.subCollection(IteratedFoldered.class));
+                        storedIterations.removeAll(ignoredObjects);
+                        if(!storedIterations.isEmpty())
+                            vetoIterationInDifferentFolder(storedIterations);
                         transaction.commit();
                         transaction = null;
                     } finally {
@@ -1486,101 +1486,101 @@ public final class StandardFolderService extends StandardManager implements Fold
             }
          }, wt.fc.PersistenceManagerEvent.generateEventKey("POST_STORE"));
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
-            public void notifyVetoableMultiObjectEvent(Object obj) throws WTException {
-                WTKeyedMap wtkeyedmap = (WTKeyedMap) ((PersistenceManagerEvent) obj).getEventTarget();
-                cleanupLink(wtkeyedmap);
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                WTKeyedMap linkMap = (WTKeyedMap) ((PersistenceManagerEvent) event).getEventTarget();
+                cleanupLink(linkMap);
             }
          }, PersistenceManagerEvent.generateEventKey("CLEANUP_LINK"));
         // Only identity changes that include a subfolder need the link identities kept in step.
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
-            public void notifyVetoableMultiObjectEvent(Object obj) throws WTException {
-                WTKeyedMap wtkeyedmap = (WTKeyedMap) ((wt.fc.IdentityServiceEvent) obj).getEventTarget();
-                if(wtkeyedmap.wtKeySet().containsInstance(wt.folder.SubFolder.class))
-                    preChangeIdentity(wtkeyedmap);
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                WTKeyedMap identityMap = (WTKeyedMap) ((wt.fc.IdentityServiceEvent) event).getEventTarget();
+                if(identityMap.wtKeySet().containsInstance(wt.folder.SubFolder.class))
+                    preChangeIdentity(identityMap);
             }
          }, wt.fc.IdentityServiceEvent.generateEventKey("PRE_CHANGE_IDENTITY"));
         // When the requested display attributes need folder data, the cabinet of each foldered
         // result is inflated up front. reset rewinds the result so the caller reads it from the
         // start.
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
-            public void notifyVetoableEvent(Object obj) throws WTException {
-                wt.fc.PersistenceManagerEvent persistencemanagerevent = (wt.fc.PersistenceManagerEvent) obj;
-                QueryResult queryresult = persistencemanagerevent.getQueryResult();
-                if(StandardPersistenceManager.requiresInflate("wt.folder", persistencemanagerevent.getDisplayAttributes())) {
-                    while (queryresult.hasMoreElements()) {
-                        Object nextObject = queryresult.nextElement();
+            public void notifyVetoableEvent(Object event) throws WTException {
+                wt.fc.PersistenceManagerEvent persistenceEvent = (wt.fc.PersistenceManagerEvent) event;
+                QueryResult results = persistenceEvent.getQueryResult();
+                if(StandardPersistenceManager.requiresInflate("wt.folder", persistenceEvent.getDisplayAttributes())) {
+                    while (results.hasMoreElements()) {
+                        Object nextObject = results.nextElement();
                         if(nextObject instanceof Foldered)
                             ((Foldered) nextObject).getCabinet().inflate();
                     }
-                    queryresult.reset();
+                    results.reset();
                 }
             }
          }, wt.fc.PersistenceManagerEvent.generateEventKey("INFLATE_RESULT"));
         // PRE_DELETE records deleted folders, guards personal cabinets, and checks MODIFY on the
         // folders of deleted foldered objects.
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
-            public void notifyVetoableMultiObjectEvent(Object obj) throws WTException {
-                wt.fc.collections.WTCollection wtcollection = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) obj).getEventTarget();
-                if(wtcollection.containsInstance(Folder.class)) {
-                    wt.fc.collections.WTHashSet wthashset = new WTHashSet(wtcollection.subCollection(Folder.class));
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                wt.fc.collections.WTCollection deletedObjects = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) event).getEventTarget();
+                if(deletedObjects.containsInstance(Folder.class)) {
+                    wt.fc.collections.WTHashSet deletedFolders = new WTHashSet(deletedObjects.subCollection(Folder.class));
                     // Deleted folders are kept in the current transaction's local map under
                     // DELETED_FOLDERS_KEY, added to any set already there. Outside a transaction
                     // nothing is recorded.
                     wt.pom.Transaction transaction = wt.pom.Transaction.getCurrentTransaction();
                     if(transaction != null)
                         if(transaction.getLocalMap().get(StandardFolderService.DELETED_FOLDERS_KEY) == null)
-                            transaction.getLocalMap().put(StandardFolderService.DELETED_FOLDERS_KEY, wthashset);
+                            transaction.getLocalMap().put(StandardFolderService.DELETED_FOLDERS_KEY, deletedFolders);
                         else
-                            ((WTSet) wt.pom.Transaction.getInContext(StandardFolderService.DELETED_FOLDERS_KEY, false, false)).addAll(wthashset);
+                            ((WTSet) wt.pom.Transaction.getInContext(StandardFolderService.DELETED_FOLDERS_KEY, false, false)).addAll(deletedFolders);
                 }
-                if(wtcollection.containsInstance(wt.folder.Cabinet.class)) {
-                    wt.org.WTPrincipal wtprincipal = wt.session.SessionHelper.manager.getPrincipal();
-                    ArrayList arraylist = null;
-                    for(Iterator iterator = wtcollection.persistableIterator(Cabinet.class, true); iterator.hasNext();) {
+                if(deletedObjects.containsInstance(wt.folder.Cabinet.class)) {
+                    wt.org.WTPrincipal currentPrincipal = wt.session.SessionHelper.manager.getPrincipal();
+                    ArrayList failureMessages = null;
+                    for(Iterator cabinetIter = deletedObjects.persistableIterator(Cabinet.class, true); cabinetIter.hasNext();) {
                         if(wt.folder.StandardFolderService.DEBUG && DebugProperties.isReport(this, "Events"))
                             LOG.report("StandardFolderService: Handling PRE_DELETE for a Cabinet.");
-                        Cabinet cabinet = (Cabinet) (Cabinet) iterator.next();
+                        Cabinet cabinet = (Cabinet) (Cabinet) cabinetIter.next();
                         // A personal cabinet cannot be deleted by its own owner, nor while its
                         // owner exists and is not disabled. Both conditions are checked for every
                         // cabinet and their messages gathered.
-                        boolean flag = cabinet.isPersonalCabinet();
-                        if(flag && wt.ownership.OwnershipHelper.isOwnedBy(cabinet, wtprincipal)) {
-                            if(arraylist == null)
-                                arraylist = new ArrayList();
-                            arraylist.add(new WTMessage("wt.folder.folderResource", "50", null));
+                        boolean isPersonal = cabinet.isPersonalCabinet();
+                        if(isPersonal && wt.ownership.OwnershipHelper.isOwnedBy(cabinet, currentPrincipal)) {
+                            if(failureMessages == null)
+                                failureMessages = new ArrayList();
+                            failureMessages.add(new WTMessage("wt.folder.folderResource", "50", null));
                         }
-                        wt.org.WTPrincipal wtprincipal1 = wt.ownership.OwnershipHelper.getOwner(cabinet);
-                        if(flag && wtprincipal1 != null && !wtprincipal1.isDisabled()) {
-                            if(arraylist == null)
-                                arraylist = new ArrayList();
-                            arraylist.add(new WTMessage("wt.folder.folderResource", "51", null));
+                        wt.org.WTPrincipal cabinetOwner = wt.ownership.OwnershipHelper.getOwner(cabinet);
+                        if(isPersonal && cabinetOwner != null && !cabinetOwner.isDisabled()) {
+                            if(failureMessages == null)
+                                failureMessages = new ArrayList();
+                            failureMessages.add(new WTMessage("wt.folder.folderResource", "51", null));
                         }
                     }
 
-                    if(arraylist != null)
-                        if(arraylist.size() == 1)
-                            throw new FolderException((WTMessage) arraylist.get(0));
+                    if(failureMessages != null)
+                        if(failureMessages.size() == 1)
+                            throw new FolderException((WTMessage) failureMessages.get(0));
                         else
-                            throw new FolderException((WTMessage) null, arraylist.toArray());
+                            throw new FolderException((WTMessage) null, failureMessages.toArray());
                 }
-                if(wtcollection.containsInstance(Foldered.class)) {
-                    folderedPreDeleteModifyCheck(wtcollection.subCollection(Foldered.class));
+                if(deletedObjects.containsInstance(Foldered.class)) {
+                    folderedPreDeleteModifyCheck(deletedObjects.subCollection(Foldered.class));
                     // Deleting a foldered object touches the timestamp of its folder. Cabinets are
                     // touched only when UPDATE_CABINET_TIMESTAMPS is also on. The folder is read
                     // with access off so its timestamp is updated even when the caller cannot read
                     // it.
                     if(wt.folder.StandardFolderService.UPDATE_FOLDER_TIMESTAMPS) {
-                        for(Iterator iterator1 = wtcollection.persistableIterator(Foldered.class, true); iterator1.hasNext();) {
+                        for(Iterator folderedIter = deletedObjects.persistableIterator(Foldered.class, true); folderedIter.hasNext();) {
                             if(wt.folder.StandardFolderService.DEBUG && DebugProperties.isReport(this, "Events"))
                                 LOG.report("StandardFolderService: Handling PRE_DELETE for a Foldered object.");
-                            Foldered foldered = (Foldered) (Foldered) iterator1.next();
-                            boolean flag1 = SessionServerHelper.manager.setAccessEnforced(false);
+                            Foldered foldered = (Foldered) (Foldered) folderedIter.next();
+                            boolean wasEnforced = SessionServerHelper.manager.setAccessEnforced(false);
                             try {
                                 wt.folder.Folder folder = FolderHelper.getFolder(foldered);
                                 if(wt.folder.StandardFolderService.UPDATE_CABINET_TIMESTAMPS || folder instanceof SubFolder)
                                     FolderLogic.putFolderInTimestampUpdateTrxMap(folder);
                             } finally {
-                                SessionServerHelper.manager.setAccessEnforced(flag1);
+                                SessionServerHelper.manager.setAccessEnforced(wasEnforced);
                             }
                         }
 
@@ -1592,12 +1592,12 @@ public final class StandardFolderService extends StandardManager implements Fold
         // Only domain changes that include a folder need its contents' inherited domains
         // refreshed.
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
-            public void notifyVetoableMultiObjectEvent(Object obj) throws WTException {
-                wt.fc.collections.WTList wtlist = (wt.fc.collections.WTList) ((wt.admin.AdministrativeDomainManagerEvent) obj).getEventTarget();
-                if(!wtlist.containsInstance(Folder.class)) {
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                wt.fc.collections.WTList changedObjects = (wt.fc.collections.WTList) ((wt.admin.AdministrativeDomainManagerEvent) event).getEventTarget();
+                if(!changedObjects.containsInstance(Folder.class)) {
                     return;
                 } else {
-                    updateInheritedDomains(wtlist);
+                    updateInheritedDomains(changedObjects);
                     return;
                 }
             }
@@ -1607,13 +1607,13 @@ public final class StandardFolderService extends StandardManager implements Fold
         // created on first use, sized for this event.
         getManagerService().addEventListener(new ServiceEventListenerAdapter(getConceptualClassname()) {
 
-            public void notifyVetoableMultiObjectEvent(Object obj)
+            public void notifyVetoableMultiObjectEvent(Object event)
                     throws WTException {
-                WTValuedMap wtvaluedmap = (WTValuedMap) ((WorkInProgressServiceEvent) obj).getEventTarget();
+                WTValuedMap checkoutMap = (WTValuedMap) ((WorkInProgressServiceEvent) event).getEventTarget();
                 if(!Transaction.containsKeyInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false))
-                    Transaction.getGlobalMap().put(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, new WTHashSet(WTHashSet.getInitialCapacity(wtvaluedmap.size())));
-                WTSet wtset = (WTSet) Transaction.getInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false);
-                wtset.connectAll(wtvaluedmap.wtValues());
+                    Transaction.getGlobalMap().put(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, new WTHashSet(WTHashSet.getInitialCapacity(checkoutMap.size())));
+                WTSet cleanupExempt = (WTSet) Transaction.getInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false);
+                cleanupExempt.connectAll(checkoutMap.wtValues());
             }
 
          }, wt.vc.wip.WorkInProgressServiceEvent.generateEventKey("PRE_UNDO_CHECKOUT"));
