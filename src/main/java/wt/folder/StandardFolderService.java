@@ -1727,104 +1727,104 @@ public final class StandardFolderService extends StandardManager implements Fold
      * members are deleted with it. If the key is the member side, the folder it leaves needs
      * MODIFY.
      */
-    protected static final void cleanupLink(WTKeyedMap wtkeyedmap)
+    protected static final void cleanupLink(WTKeyedMap keyToLinks)
             throws WTException {
         if (DEBUG && DebugProperties.isTrace(StandardFolderService.class, "Events"))
             LOG.enter(CLASSNAME, "cleanupLink", new Object[]{
-                wtkeyedmap
+                keyToLinks
             });
-        WTSet wtset = null;
-        WTSet wtset1 = null;
-        WTSet wtset2 = null;
+        WTSet plainMembers = null;
+        WTSet leftFolders = null;
+        WTSet versionMembers = null;
         // Keys listed in the override set, which PRE_UNDO_CHECKOUT fills, are connected to the
         // instances held in that set when the key itself is not inflated.
         if (Transaction.containsKeyInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false)) {
-            WTSet wtset4 = (WTSet) Transaction.getInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false);
-            Iterator iterator = wtkeyedmap.wtKeySet().referenceIterator();
+            WTSet overrideKeys = (WTSet) Transaction.getInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false);
+            Iterator keyIter = keyToLinks.wtKeySet().referenceIterator();
             do {
-                if (!iterator.hasNext())
+                if (!keyIter.hasNext())
                     break;
-                ObjectReference objectreference = (ObjectReference) iterator.next();
-                if (wtset4.contains(objectreference) && !objectreference.isObjectInflated())
-                    wtkeyedmap.wtKeySet().connect(objectreference, wtset4);
+                ObjectReference keyRef = (ObjectReference) keyIter.next();
+                if (overrideKeys.contains(keyRef) && !keyRef.isObjectInflated())
+                    keyToLinks.wtKeySet().connect(keyRef, overrideKeys);
             } while (true);
         }
         // Only CabinetBased keys can take part in folder memberships, so other keys are left
         // alone.
-        for (Iterator iterator1 = wtkeyedmap.wtKeySet().subCollection(wt.folder.CabinetBased.class).iterator(); iterator1.hasNext(); ) {
-            Object obj = (wt.fc.WTReference) iterator1.next();
-            WTSet wtset5 = (WTSet) wtkeyedmap.get(obj);
+        for (Iterator cabinetBasedIter = keyToLinks.wtKeySet().subCollection(wt.folder.CabinetBased.class).iterator(); cabinetBasedIter.hasNext(); ) {
+            Object cabinetBasedRef = (wt.fc.WTReference) cabinetBasedIter.next();
+            WTSet links = (WTSet) keyToLinks.get(cabinetBasedRef);
             // Shortcut links are swapped for their own memberships, so a shortcut is handled
             // through its membership like any other member. With no such memberships the link set
             // is used as it is, without a copy.
-            WTValuedMap wtvaluedmap = FolderLogic.getEntryToMembershipMap(wtset5.subCollection(wt.folder.Shortcut.class), true, null);
-            WTSet wtset6;
-            if (wtvaluedmap.isEmpty()) {
-                wtset6 = wtset5;
+            WTValuedMap shortcutMemberships = FolderLogic.getEntryToMembershipMap(links.subCollection(wt.folder.Shortcut.class), true, null);
+            WTSet memberLinks;
+            if (shortcutMemberships.isEmpty()) {
+                memberLinks = links;
             } else {
-                wtset6 = new WTHashSet();
-                wtset6.connectAll(wtset5);
-                wtset6.removeAll(wt.folder.Shortcut.class, true);
-                wtset6.addAll(wtvaluedmap.wtValues());
+                memberLinks = new WTHashSet();
+                memberLinks.connectAll(links);
+                memberLinks.removeAll(wt.folder.Shortcut.class, true);
+                memberLinks.addAll(shortcutMemberships.wtValues());
             }
-            Iterator iterator2 = wtset6.persistableIterator(wt.folder.FolderMembership.class, true);
+            Iterator membershipIter = memberLinks.persistableIterator(wt.folder.FolderMembership.class, true);
             do {
-                if (!iterator2.hasNext())
+                if (!membershipIter.hasNext())
                     break;
-                FolderMembership foldermembership = (FolderMembership) iterator2.next();
-                ObjectReference objectreference1 = (ObjectReference) foldermembership.getRoleAObjectRef();
+                FolderMembership foldermembership = (FolderMembership) membershipIter.next();
+                ObjectReference folderRef = (ObjectReference) foldermembership.getRoleAObjectRef();
                 // Role A is the folder. When it equals the key, the key is that folder, so role B,
                 // the member, goes on the delete list. Version references are kept apart from
                 // plain ones.
-                if (obj.equals(objectreference1)) {
-                    wt.fc.WTReference wtreference = foldermembership.getRoleBObjectRef();
-                    if (wtreference instanceof wt.vc.VersionReference) {
-                        if (wtset2 == null)
-                            wtset2 = new WTHashSet(5, 2);
-                        wtset2.add(wtreference);
+                if (cabinetBasedRef.equals(folderRef)) {
+                    wt.fc.WTReference memberRef = foldermembership.getRoleBObjectRef();
+                    if (memberRef instanceof wt.vc.VersionReference) {
+                        if (versionMembers == null)
+                            versionMembers = new WTHashSet(5, 2);
+                        versionMembers.add(memberRef);
                     } else {
-                        if (wtset == null)
-                            wtset = new WTHashSet();
-                        wtset.add(wtreference);
+                        if (plainMembers == null)
+                            plainMembers = new WTHashSet();
+                        plainMembers.add(memberRef);
                     }
                 } else {
                     // Here the key is the member, so role A is the folder it leaves. That folder
                     // is queued for one MODIFY check.
-                    if (wtset1 == null)
-                        wtset1 = new WTHashSet();
-                    WTSet wtset8 = (WTSet) Transaction.getInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false);
-                    if (wtset8 != null && wtset8.contains(obj))
+                    if (leftFolders == null)
+                        leftFolders = new WTHashSet();
+                    WTSet overrideExempt = (WTSet) Transaction.getInContext(OVERRIDE_ACCESS_FOR_CLEANUP_LINK, true, false);
+                    if (overrideExempt != null && overrideExempt.contains(cabinetBasedRef))
                         continue;
-                    wtset1.add(objectreference1);
+                    leftFolders.add(folderRef);
                 }
             } while (true);
         }
 
         // All such folders are checked in one call before anything is refreshed or deleted, so a
         // refusal leaves nothing half removed.
-        if (wtset1 != null)
-            AccessControlHelper.manager.checkAccess(wtset1, AccessPermission.MODIFY);
+        if (leftFolders != null)
+            AccessControlHelper.manager.checkAccess(leftFolders, AccessPermission.MODIFY);
         // Members are refreshed with access disabled, and the delete action is set on the spec
         // before the refresh uses it.
-        RefreshSpec refreshspec = new RefreshSpec();
+        RefreshSpec refreshSpec = new RefreshSpec();
         try {
-            refreshspec.setDisableAccess(true);
-            refreshspec.setDeleteAction(RefreshSpec.REMOVE_DELETE);
+            refreshSpec.setDisableAccess(true);
+            refreshSpec.setDeleteAction(RefreshSpec.REMOVE_DELETE);
         } catch (WTPropertyVetoException wtpropertyvetoexception) {
             throw new WTRuntimeException(wtpropertyvetoexception);
         }
         Object toDelete = null;
-        if (wtset != null) {
-            CollectionsHelper.manager.refresh(wtset, refreshspec);
-            toDelete = wtset;
+        if (plainMembers != null) {
+            CollectionsHelper.manager.refresh(plainMembers, refreshSpec);
+            toDelete = plainMembers;
         }
         // Both groups are merged into one collection so the delete runs once.
-        if (wtset2 != null) {
-            CollectionsHelper.manager.refresh(wtset2, refreshspec);
+        if (versionMembers != null) {
+            CollectionsHelper.manager.refresh(versionMembers, refreshSpec);
             if (toDelete != null)
-                ((WTCollection) (toDelete)).addAll(wtset2);
+                ((WTCollection) (toDelete)).addAll(versionMembers);
             else
-                toDelete = new WTHashSet(wtset2);
+                toDelete = new WTHashSet(versionMembers);
         }
         if (toDelete != null)
             PersistenceHelper.manager.delete(((WTCollection) (toDelete)));
