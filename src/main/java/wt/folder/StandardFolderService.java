@@ -2117,56 +2117,56 @@ public final class StandardFolderService extends StandardManager implements Fold
      * subfolder parent must share a cabinet, and two with a subfolder parent must share that
      * subfolder. A mix always fails with message 69.
      */
-    private void vetoIterationInDifferentFolder(WTCollection wtcollection)
+    private void vetoIterationInDifferentFolder(WTCollection iterations)
             throws WTException {
         // Iterates over a copy because matching entries are removed from the argument.
-        for (Iterator iterator = (new WTHashSet(wtcollection)).persistableIterator(); iterator.hasNext(); ) {
-            IteratedFoldered iteratedfoldered = (IteratedFoldered) iterator.next();
+        for (Iterator iterationIter = (new WTHashSet(iterations)).persistableIterator(); iterationIter.hasNext(); ) {
+            IteratedFoldered iteration = (IteratedFoldered) iterationIter.next();
             // An object that is both its first and its latest iteration has no earlier iteration
             // to compare with.
-            if (VersionControlHelper.service.isFirstIteration(iteratedfoldered) && VersionControlHelper.isLatestIteration(iteratedfoldered))
-                wtcollection.remove(iteratedfoldered);
+            if (VersionControlHelper.service.isFirstIteration(iteration) && VersionControlHelper.isLatestIteration(iteration))
+                iterations.remove(iteration);
         }
 
-        if (wtcollection.isEmpty())
+        if (iterations.isEmpty())
             return;
         // iterationsOf is queried once per concrete class, so the class set built at startup
         // drives this loop.
-        Iterator iterator1 = iteratedFolderedClasses.iterator();
+        Iterator classIter = iteratedFolderedClasses.iterator();
         do {
-            if (!iterator1.hasNext())
+            if (!classIter.hasNext())
                 break;
-            Class class1 = (Class) iterator1.next();
-            WTCollection wtcollection1 = wtcollection.subCollection(class1);
-            if (!wtcollection1.isEmpty()) {
-                QueryResult queryresult = VersionControlHelper.service.iterationsOf(wtcollection1, class1, true);
-                WTSet wtset = new WTHashSet();
-                while (queryresult.hasMoreElements())
-                    wtset.add((Persistable) queryresult.nextElement());
-                if (!wtset.isEmpty()) {
-                    wtset.inflate();
-                    WTArrayList awtarraylist[] = VersionControlServerHelper.groupByBranch(wtset);
-                    int i = awtarraylist != null ? awtarraylist.length : 0;
+            Class iterationClass = (Class) classIter.next();
+            WTCollection iterationsOfClass = iterations.subCollection(iterationClass);
+            if (!iterationsOfClass.isEmpty()) {
+                QueryResult allIterations = VersionControlHelper.service.iterationsOf(iterationsOfClass, iterationClass, true);
+                WTSet allIterationSet = new WTHashSet();
+                while (allIterations.hasMoreElements())
+                    allIterationSet.add((Persistable) allIterations.nextElement());
+                if (!allIterationSet.isEmpty()) {
+                    allIterationSet.inflate();
+                    WTArrayList branchGroups[] = VersionControlServerHelper.groupByBranch(allIterationSet);
+                    int i = branchGroups != null ? branchGroups.length : 0;
                     for (int j = 0; j < i; j++) {
                         // The first iteration in each branch group is the one the rest are
                         // compared against.
-                        IteratedFoldered iteratedfoldered1 = (IteratedFoldered) ((ObjectReference) awtarraylist[j].get(0)).getObject();
-                        SubFolderReference subfolderreference = iteratedfoldered1.getParentFolder();
-                        boolean flag = subfolderreference == null || subfolderreference.equals(SubFolderReference.newSubFolderReference());
-                        for (int k = 1; k < awtarraylist[j].size(); k++) {
-                            IteratedFoldered iteratedfoldered2 = (IteratedFoldered) ((ObjectReference) awtarraylist[j].get(k)).getObject();
-                            SubFolderReference subfolderreference1 = iteratedfoldered2.getParentFolder();
-                            boolean flag1 = true;
-                            boolean flag2 = subfolderreference1 == null || subfolderreference1.equals(SubFolderReference.newSubFolderReference());
-                            if (flag && flag2)
-                                flag1 = iteratedfoldered1.getCabinet().equals(iteratedfoldered2.getCabinet());
-                            else if (!flag && !flag2)
-                                flag1 = subfolderreference.equals(subfolderreference1);
+                        IteratedFoldered firstIteration = (IteratedFoldered) ((ObjectReference) branchGroups[j].get(0)).getObject();
+                        SubFolderReference firstParent = firstIteration.getParentFolder();
+                        boolean firstInCabinetRoot = firstParent == null || firstParent.equals(SubFolderReference.newSubFolderReference());
+                        for (int k = 1; k < branchGroups[j].size(); k++) {
+                            IteratedFoldered laterIteration = (IteratedFoldered) ((ObjectReference) branchGroups[j].get(k)).getObject();
+                            SubFolderReference laterParent = laterIteration.getParentFolder();
+                            boolean sameLocation = true;
+                            boolean laterInCabinetRoot = laterParent == null || laterParent.equals(SubFolderReference.newSubFolderReference());
+                            if (firstInCabinetRoot && laterInCabinetRoot)
+                                sameLocation = firstIteration.getCabinet().equals(laterIteration.getCabinet());
+                            else if (!firstInCabinetRoot && !laterInCabinetRoot)
+                                sameLocation = firstParent.equals(laterParent);
                             else
-                                flag1 = false;
-                            if (!flag1)
+                                sameLocation = false;
+                            if (!sameLocation)
                                 throw new FolderException("wt.folder.folderResource", "69", new Object[]{
-                                        iteratedfoldered2.getName()
+                                        laterIteration.getName()
                                 });
                         }
 
