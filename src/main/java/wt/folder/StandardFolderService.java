@@ -1025,58 +1025,58 @@ public final class StandardFolderService extends StandardManager implements Fold
      * Moves each key to the folder it maps to, all in one transaction. The returned set gathers
      * what checkin and FolderLogic.changeFolders return.
      */
-    public WTSet changeFolder(WTValuedMap wtvaluedmap)
+    public WTSet changeFolder(WTValuedMap entryToFolder)
             throws WTException {
-        WTSet wtset = new WTHashSet(wtvaluedmap.size());
+        WTSet changed = new WTHashSet(entryToFolder.size());
         wt.pom.Transaction transaction = new wt.pom.Transaction();
         try {
             transaction.start();
-            wt.fc.collections.WTCollection wtcollection = null;
+            wt.fc.collections.WTCollection firstCheckins = null;
             // Only Workable keys that have never been checked in are candidates for a first
             // checkin.
-            wtcollection = WorkInProgressHelper.service.findPreCheckedInObjects(wtvaluedmap.wtKeySet().subCollection(wt.vc.wip.Workable.class));
+            firstCheckins = WorkInProgressHelper.service.findPreCheckedInObjects(entryToFolder.wtKeySet().subCollection(wt.vc.wip.Workable.class));
             // objects moved into a personal cabinet are not checked in for the first time
-            for(Iterator iterator = new ArrayList(wtcollection.persistableCollection()).iterator(); iterator.hasNext();) {
-                Workable workable = (Workable) iterator.next();
-                Folder folder = (Folder) wtvaluedmap.getPersistable(workable);
+            for(Iterator candidateIter = new ArrayList(firstCheckins.persistableCollection()).iterator(); candidateIter.hasNext();) {
+                Workable workable = (Workable) candidateIter.next();
+                Folder folder = (Folder) entryToFolder.getPersistable(workable);
                 if(FolderHelper.service.inPersonalCabinet(folder))
-                    wtcollection.remove(workable);
+                    firstCheckins.remove(workable);
             }
 
             // FIRST_TIME_CHECKIN_KEY marks entries already being checked in further up the call
             // chain. If the enclosing context holds all of them, checkin is not started again, so
             // a checkin that moves objects does not loop back into itself.
-            WTSet wtset1 = (WTSet) wt.pom.Transaction.getInContext(FIRST_TIME_CHECKIN_KEY, false, false);
-            if(!wtcollection.isEmpty() && (wtset1 == null || !wtset1.containsAll(wtcollection))) {
+            WTSet alreadyCheckingIn = (WTSet) wt.pom.Transaction.getInContext(FIRST_TIME_CHECKIN_KEY, false, false);
+            if(!firstCheckins.isEmpty() && (alreadyCheckingIn == null || !alreadyCheckingIn.containsAll(firstCheckins))) {
                 // The set goes into this transaction's local map before checkin, so a nested
                 // changeFolder sees it.
-                transaction.getLocalMap().put(FIRST_TIME_CHECKIN_KEY, new WTHashSet(wtcollection));
-                WTValuedHashMap wtvaluedhashmap = new WTValuedHashMap();
-                WTKeyedHashMap wtkeyedhashmap = new WTKeyedHashMap();
-                Workable workable1;
+                transaction.getLocalMap().put(FIRST_TIME_CHECKIN_KEY, new WTHashSet(firstCheckins));
+                WTValuedHashMap checkinFolders = new WTValuedHashMap();
+                WTKeyedHashMap checkinNotes = new WTKeyedHashMap();
+                Workable checkinEntry;
                 // Each entry checked in here is taken out of the move map, so the move below does
                 // not handle it again. Its current iteration note is carried into the checkin.
-                for(Iterator iterator1 = wtcollection.persistableCollection().iterator(); iterator1.hasNext(); wtvaluedmap.remove(workable1)) {
-                    workable1 = (Workable) iterator1.next();
-                    wtvaluedhashmap.put(workable1, (Folder) wtvaluedmap.getPersistable(workable1));
-                    wtkeyedhashmap.put(workable1, workable1.getIterationInfo().getNote());
+                for(Iterator checkinIter = firstCheckins.persistableCollection().iterator(); checkinIter.hasNext(); entryToFolder.remove(checkinEntry)) {
+                    checkinEntry = (Workable) checkinIter.next();
+                    checkinFolders.put(checkinEntry, (Folder) entryToFolder.getPersistable(checkinEntry));
+                    checkinNotes.put(checkinEntry, checkinEntry.getIterationInfo().getNote());
                 }
 
                 try {
-                    wtset.connectAll(wt.vc.wip.WorkInProgressHelper.service.checkin(wtkeyedhashmap, wtvaluedhashmap));
+                    changed.connectAll(wt.vc.wip.WorkInProgressHelper.service.checkin(checkinNotes, checkinFolders));
                 } catch (WTPropertyVetoException wtpropertyvetoexception) {
                     throw new WTException(wtpropertyvetoexception);
                 }
             }
             if(DEBUG && DebugProperties.isTrace(this))
                 LOG.enter(CLASSNAME, "changeFolder(WTValuedMap)", new Object[]{
-                    wtvaluedmap
+                    entryToFolder
                 });
-            WTHashSet wthashset = new WTHashSet();
-            for(Iterator iterator2 = wtvaluedmap.entrySet().iterator(); iterator2.hasNext();) {
-                wt.fc.collections.WTValuedMap.WTValuedEntry wtvaluedentry = (wt.fc.collections.WTValuedMap.WTValuedEntry) iterator2.next();
-                FolderEntry folderentry = (FolderEntry) wtvaluedentry.getKeyAsPersistable();
-                Folder folder = (Folder) wtvaluedentry.getValueAsPersistable();
+            WTHashSet historyRecords = new WTHashSet();
+            for(Iterator entryIter = entryToFolder.entrySet().iterator(); entryIter.hasNext();) {
+                wt.fc.collections.WTValuedMap.WTValuedEntry moveEntry = (wt.fc.collections.WTValuedMap.WTValuedEntry) entryIter.next();
+                FolderEntry folderentry = (FolderEntry) moveEntry.getKeyAsPersistable();
+                Folder folder = (Folder) moveEntry.getValueAsPersistable();
                 // Move notifications go only to Notifiable entries that are not checked out.
                 // FolderHelper.getFolder still returns the old folder here because the move has
                 // not run yet.
@@ -1086,19 +1086,19 @@ public final class StandardFolderService extends StandardManager implements Fold
                         Foldered foldered = (Foldered) folderentry;
                         // Location history is not recorded for entries in a personal cabinet.
                         if(!inPersonalCabinet(foldered))
-                            wt.folder.history.LocationHistoryHelper.addLocationChangeRecord(wthashset, foldered);
+                            wt.folder.history.LocationHistoryHelper.addLocationChangeRecord(historyRecords, foldered);
                     }
                 }
             }
 
-            wtset.connectAll(FolderLogic.changeFolders(wtvaluedmap, this));
+            changed.connectAll(FolderLogic.changeFolders(entryToFolder, this));
 
             // Parent folder info must be set before the keys are written back, since the update
             // below persists it.
-            insureValidParentFolderInfo(wtvaluedmap);
-            PersistenceServerHelper.manager.update(wtvaluedmap.wtKeySet(), false);
+            insureValidParentFolderInfo(entryToFolder);
+            PersistenceServerHelper.manager.update(entryToFolder.wtKeySet(), false);
             // History records are inserted only after the moved entries are updated.
-            PersistenceServerHelper.manager.insert(wthashset);
+            PersistenceServerHelper.manager.insert(historyRecords);
             transaction.commit();
             transaction = null;
         } finally {
@@ -1107,8 +1107,8 @@ public final class StandardFolderService extends StandardManager implements Fold
             }
         }
         if(DEBUG && DebugProperties.isTrace(this))
-            LOG.exit(CLASSNAME, "changeFolder(WTValuedMap)", wtset);
-        return wtset;
+            LOG.exit(CLASSNAME, "changeFolder(WTValuedMap)", changed);
+        return changed;
     }
 
     /**
