@@ -1644,50 +1644,50 @@ public final class StandardFolderService extends StandardManager implements Fold
      * When a subfolder is renamed outside a folder change, the SubFolderLink identity tied to it
      * takes the new name as well.
      */
-    protected final void preChangeIdentity(WTKeyedMap wtkeyedmap)
+    protected final void preChangeIdentity(WTKeyedMap newIdentities)
             throws WTException {
         if (DEBUG && DebugProperties.isTrace(StandardFolderService.class, "Events"))
             LOG.enter(CLASSNAME, "preChangeIdentity", new Object[]{
-                wtkeyedmap
+                newIdentities
             });
         // Subfolders that are part of a changeFolder in this transaction, under FOLDER_CHANGE_KEY,
         // are skipped.
-        WTCollection wtcollection = (WTCollection) getFoldersInChangeFolder();
-        WTKeyedMap wtkeyedmap1 = new WTKeyedHashMap();
-        for (Iterator iterator = wtkeyedmap.wtKeySet().subCollection(wt.folder.SubFolder.class).persistableIterator(); iterator.hasNext();) {
-            SubFolder subfolder = (SubFolder) iterator.next();
-            if (!wtcollection.contains(subfolder)) {
-                SubFolderIdentity subfolderidentity = (SubFolderIdentity) wtkeyedmap.get(subfolder);
+        WTCollection movingFolders = (WTCollection) getFoldersInChangeFolder();
+        WTKeyedMap renamedFolders = new WTKeyedHashMap();
+        for (Iterator subfolderIter = newIdentities.wtKeySet().subCollection(wt.folder.SubFolder.class).persistableIterator(); subfolderIter.hasNext();) {
+            SubFolder subfolder = (SubFolder) subfolderIter.next();
+            if (!movingFolders.contains(subfolder)) {
+                SubFolderIdentity newIdentity = (SubFolderIdentity) newIdentities.get(subfolder);
                 // Only real name changes are carried over; if there are none, the method returns
                 // early.
-                if (!subfolder.getName().equals(subfolderidentity.getName()))
-                    wtkeyedmap1.put(subfolder, subfolderidentity);
+                if (!subfolder.getName().equals(newIdentity.getName()))
+                    renamedFolders.put(subfolder, newIdentity);
             }
         }
 
-        if (wtkeyedmap1.isEmpty())
+        if (renamedFolders.isEmpty())
             return;
         // Runs with access off, so link identities can be read and changed even when the caller
         // cannot read the links.
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean accessWasEnforced = SessionServerHelper.manager.setAccessEnforced(false);
         try {
-            WTValuedMap wtvaluedmap = FolderLogic.getEntryToMembershipMap(wtkeyedmap1.wtKeySet(), false, null);
-            WTKeyedMap wtkeyedmap2 = new WTKeyedHashMap(WTKeyedHashMap.getInitialCapacity(wtvaluedmap.size()));
-            for (Iterator iterator1 = wtvaluedmap.entrySet().iterator(); iterator1.hasNext();) {
-                wt.fc.collections.WTValuedMap.WTValuedEntry wtvaluedentry = (wt.fc.collections.WTValuedMap.WTValuedEntry) iterator1.next();
-                SubFolder subfolder1 = (SubFolder) wtvaluedentry.getKeyAsPersistable();
-                wt.folder.SubFolderLink subfolderlink = (wt.folder.SubFolderLink) wtvaluedentry.getValueAsPersistable();
-                wt.folder.SubFolderLinkIdentity subfolderlinkidentity = (wt.folder.SubFolderLinkIdentity) subfolderlink.getIdentificationObject();
-                subfolderlinkidentity.setSubFolderName(((SubFolderIdentity) wtkeyedmap1.get(subfolder1)).getName());
-                wtkeyedmap2.put(subfolderlink, subfolderlinkidentity);
+            WTValuedMap folderLinks = FolderLogic.getEntryToMembershipMap(renamedFolders.wtKeySet(), false, null);
+            WTKeyedMap linkIdentities = new WTKeyedHashMap(WTKeyedHashMap.getInitialCapacity(folderLinks.size()));
+            for (Iterator linkIter = folderLinks.entrySet().iterator(); linkIter.hasNext();) {
+                wt.fc.collections.WTValuedMap.WTValuedEntry linkEntry = (wt.fc.collections.WTValuedMap.WTValuedEntry) linkIter.next();
+                SubFolder renamedFolder = (SubFolder) linkEntry.getKeyAsPersistable();
+                wt.folder.SubFolderLink folderLink = (wt.folder.SubFolderLink) linkEntry.getValueAsPersistable();
+                wt.folder.SubFolderLinkIdentity linkIdentity = (wt.folder.SubFolderLinkIdentity) folderLink.getIdentificationObject();
+                linkIdentity.setSubFolderName(((SubFolderIdentity) renamedFolders.get(renamedFolder)).getName());
+                linkIdentities.put(folderLink, linkIdentity);
             }
 
             // The rename map is stored under IDENTITY_CHANGE_KEY in the current transaction before
             // the link identities change.
-            wt.pom.Transaction.getCurrentTransaction().getLocalMap().put(IDENTITY_CHANGE_KEY, wtkeyedmap);
-            IdentityHelper.service.changeIdentities(wtkeyedmap2);
+            wt.pom.Transaction.getCurrentTransaction().getLocalMap().put(IDENTITY_CHANGE_KEY, newIdentities);
+            IdentityHelper.service.changeIdentities(linkIdentities);
         } finally {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(accessWasEnforced);
         }
         if (DEBUG && DebugProperties.isTrace(StandardFolderService.class, "Events"))
             LOG.exit(CLASSNAME, "preChangeIdentity");
