@@ -1909,66 +1909,66 @@ public final class StandardFolderService extends StandardManager implements Fold
      * Rule for deletes: removing a foldered object needs MODIFY on the folder that holds it.
      * Problems are gathered as in preStore, but several are wrapped under one summary message.
      */
-    private void folderedPreDeleteModifyCheck(WTCollection wtcollection) throws WTException {
-        WTValuedMap wtvaluedmap = FolderLogic.getCabinetBasedToFolderMap(wtcollection, null);
-        wt.fc.collections.WTArrayList wtarraylist = new WTArrayList();
-        HashMap hashmap = new HashMap();
-        List list = null;
-        WTPrincipal wtprincipal = SessionHelper.manager.getPrincipal();
+    private void folderedPreDeleteModifyCheck(WTCollection deletedFoldered) throws WTException {
+        WTValuedMap deletedToFolder = FolderLogic.getCabinetBasedToFolderMap(deletedFoldered, null);
+        wt.fc.collections.WTArrayList foldersToCheck = new WTArrayList();
+        HashMap entryByFolderId = new HashMap();
+        List problems = null;
+        WTPrincipal sessionPrincipal = SessionHelper.manager.getPrincipal();
         // Folder lookups and container administrator checks run with access enforcement off, so
-        // gathering cannot fail on unreadable data. The real MODIFY check runs after the flag is
+        // gathering cannot fail on unreadable data. The real MODIFY check runs after the enforcedBefore is
         // restored.
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean enforcedBefore = SessionServerHelper.manager.setAccessEnforced(false);
         try {
-            for (Iterator iterator = wtvaluedmap.entrySet().iterator(); iterator.hasNext(); ) {
-                wt.fc.collections.WTValuedMap.WTValuedEntry wtvaluedentry = (wt.fc.collections.WTValuedMap.WTValuedEntry) iterator.next();
-                FolderEntry folderentry = (FolderEntry) wtvaluedentry.getKeyAsPersistable();
+            for (Iterator deletedIter = deletedToFolder.entrySet().iterator(); deletedIter.hasNext(); ) {
+                wt.fc.collections.WTValuedMap.WTValuedEntry entryAndFolder = (wt.fc.collections.WTValuedMap.WTValuedEntry) deletedIter.next();
+                FolderEntry folderentry = (FolderEntry) entryAndFolder.getKeyAsPersistable();
                 // The check is skipped when OVERRIDE_ACCESS_FOR_MANAGER_DELETE is in the method
                 // context, or when the current principal is an administrator of the entry's
                 // container.
-                boolean flag1 = MethodContext.getContext().containsKey(OVERRIDE_ACCESS_FOR_MANAGER_DELETE) || (folderentry instanceof WTContained) && WTContainerHelper.getContainerRef((WTContained) folderentry).getReferencedContainer().getAdministrators().isMember(wtprincipal);
-                if (!flag1) {
-                    Folder folder = (Folder) wtvaluedentry.getValueAsPersistable();
+                boolean exempt = MethodContext.getContext().containsKey(OVERRIDE_ACCESS_FOR_MANAGER_DELETE) || (folderentry instanceof WTContained) && WTContainerHelper.getContainerRef((WTContained) folderentry).getReferencedContainer().getAdministrators().isMember(sessionPrincipal);
+                if (!exempt) {
+                    Folder folder = (Folder) entryAndFolder.getValueAsPersistable();
                     if (folder == null) {
-                        if (list == null)
-                            list = new ArrayList();
-                        list.add(new WTMessage("wt.folder.folderResource", "5", new Object[]{
+                        if (problems == null)
+                            problems = new ArrayList();
+                        problems.add(new WTMessage("wt.folder.folderResource", "5", new Object[]{
                                 folderentry.getName()
                         }));
                     } else {
-                        Long long1 = new Long(folder.getPersistInfo().getObjectIdentifier().getId());
-                        if (!hashmap.containsKey(long1)) {
-                            hashmap.put(long1, wtvaluedentry);
-                            wtarraylist.add(folder);
+                        Long folderId = new Long(folder.getPersistInfo().getObjectIdentifier().getId());
+                        if (!entryByFolderId.containsKey(folderId)) {
+                            entryByFolderId.put(folderId, entryAndFolder);
+                            foldersToCheck.add(folder);
                         }
                     }
                 }
             }
 
         } finally {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(enforcedBefore);
         }
         try {
-            if (list == null && wtarraylist.size() > 0)
-                AccessControlHelper.manager.checkAccess(wtarraylist, AccessPermission.MODIFY);
+            if (problems == null && foldersToCheck.size() > 0)
+                AccessControlHelper.manager.checkAccess(foldersToCheck, AccessPermission.MODIFY);
         } catch (NotAuthorizedException notauthorizedexception) {
-            if (list == null)
-                list = new ArrayList();
-            for (WTReference wtreference : (Iterable<WTReference>) notauthorizedexception.getObjectIdentifiers()) {
-                Folder folder1 = (Folder) ((wt.fc.collections.WTValuedMap.WTValuedEntry) hashmap.get(new Long(wtreference.getObject().getPersistInfo().getObjectIdentifier().getId()))).getValueAsPersistable();
-                Object aobj[] = {
-                        new WTMessage("wt.folder.folderResource", "70", null), new WTMessage("wt.folder.folderResource", "68", null), IdentityFactory.getDisplayIdentity(folder1)
+            if (problems == null)
+                problems = new ArrayList();
+            for (WTReference refusedRef : (Iterable<WTReference>) notauthorizedexception.getObjectIdentifiers()) {
+                Folder refusedFolder = (Folder) ((wt.fc.collections.WTValuedMap.WTValuedEntry) entryByFolderId.get(new Long(refusedRef.getObject().getPersistInfo().getObjectIdentifier().getId()))).getValueAsPersistable();
+                Object messageArgs[] = {
+                        new WTMessage("wt.folder.folderResource", "70", null), new WTMessage("wt.folder.folderResource", "68", null), IdentityFactory.getDisplayIdentity(refusedFolder)
                 };
-                list.add(new WTMessage("wt.folder.folderResource", "30", aobj));
+                problems.add(new WTMessage("wt.folder.folderResource", "30", messageArgs));
             }
         }
-        if (list != null) {
-            if (list.size() == 1)
-                throw new FolderException((WTMessage) list.get(0));
-            Object aobj1[] = {
+        if (problems != null) {
+            if (problems.size() == 1)
+                throw new FolderException((WTMessage) problems.get(0));
+            Object summaryArgs[] = {
                     new WTMessage("wt.folder.folderResource", "68", null)
             };
-            throw new FolderException("wt.folder.folderResource", "71", aobj1, list.toArray());
+            throw new FolderException("wt.folder.folderResource", "71", summaryArgs, problems.toArray());
         }
     }
 
