@@ -292,53 +292,53 @@ public final class StandardFolderService extends StandardManager implements Fold
      * Builds a slash path of names. Components the caller cannot read show as SECURED_INFORMATION
      * instead of failing the call. Null input, or no path components, gives null.
      */
-    public String getFolderPath(CabinetBased cabinetbased) throws WTException {
+    public String getFolderPath(CabinetBased cabinetBased) throws WTException {
         if(DEBUG && DebugProperties.isTrace(this))
             LOG.enter(CLASSNAME, "getFolderPath", new Object[]{
-                cabinetbased
+                cabinetBased
             });
-        boolean flag = WTContainerHelper.service.isAdministrator(WTContainerHelper.getExchangeRef(), SessionHelper.getPrincipal());
-        boolean flag1 = SessionServerHelper.manager.isAccessEnforced();
-        String s = null;
-        if(cabinetbased == null)
-            s = null;
+        boolean isExchangeAdmin = WTContainerHelper.service.isAdministrator(WTContainerHelper.getExchangeRef(), SessionHelper.getPrincipal());
+        boolean accessEnforced = SessionServerHelper.manager.isAccessEnforced();
+        String folderPath = null;
+        if(cabinetBased == null)
+            folderPath = null;
         else {
-            WTArrayList wtarraylist = FolderLogic.getPathComponents(cabinetbased);
-            if(wtarraylist == null)
+            WTArrayList components = FolderLogic.getPathComponents(cabinetBased);
+            if(components == null)
                 return null;
-            WTKeyedHashMap wtkeyedhashmap = null;
-            boolean flag2 = false;
+            WTKeyedHashMap readAccess = null;
+            boolean checkRead = false;
             // Exchange administrators and sessions without access enforcement see every name.
             // Otherwise READ is looked up for all components in one call.
-            if(!flag && flag1) {
-                wtkeyedhashmap = AccessControlHelper.manager.getAccess(wtarraylist, AccessPermission.READ);
-                flag2 = true;
+            if(!isExchangeAdmin && accessEnforced) {
+                readAccess = AccessControlHelper.manager.getAccess(components, AccessPermission.READ);
+                checkRead = true;
             }
-            s = "";
+            folderPath = "";
             // Names are read with enforcement off, so an unreadable component gives the
             // placeholder, not an exception.
-            boolean flag3 = SessionServerHelper.manager.setAccessEnforced(false);
+            boolean priorEnforced = SessionServerHelper.manager.setAccessEnforced(false);
             try {
-                for(int i = 0; i < wtarraylist.size(); i++) {
-                    Persistable persistable = (Persistable) wtarraylist.getPersistable(i);
-                    String s1;
-                    if(flag2 && (persistable instanceof AccessControlled) && !((Boolean) wtkeyedhashmap.get(persistable)).booleanValue())
-                        s1 = SECURED_INFORMATION;
+                for(int i = 0; i < components.size(); i++) {
+                    Persistable component = (Persistable) components.getPersistable(i);
+                    String componentName;
+                    if(checkRead && (component instanceof AccessControlled) && !((Boolean) readAccess.get(component)).booleanValue())
+                        componentName = SECURED_INFORMATION;
                     else {
-                        s1 = ((CabinetBased) persistable).getName();
+                        componentName = ((CabinetBased) component).getName();
                     }
-                    // Each name is prepended, so the list's last element comes first: components
+                    // Each name is prepended, so the list'folderPath last element comes first: components
                     // [A, B, C] give "/C/B/A".
-                    s = '/' + s1 + s;
+                    folderPath = '/' + componentName + folderPath;
                 }
 
             } finally {
-                SessionServerHelper.manager.setAccessEnforced(flag3);
+                SessionServerHelper.manager.setAccessEnforced(priorEnforced);
             }
         }
         if(DEBUG && DebugProperties.isTrace(this))
-            LOG.exit(CLASSNAME, "getFolderPath", s);
-        return s;
+            LOG.exit(CLASSNAME, "getFolderPath", folderPath);
+        return folderPath;
     }
 
     public QueryResult findCabinets(String s, boolean flag)
