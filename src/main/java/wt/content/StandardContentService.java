@@ -4708,95 +4708,95 @@ public class StandardContentService extends StandardManager implements ContentSe
     }
 
     @Override
-    public Map getInputStreamsByRoles(ContentHolder contentholder, ContentRoleType contentroletypes[]) throws WTException {
+    public Map getInputStreamsByRoles(ContentHolder holder, ContentRoleType roles[]) throws WTException {
         boolean isDebugEnabled = logger.isDebugEnabled();
         if (logger.isTraceEnabled()) {
             logger.trace("Enter StandardContentService.getInputStreamsByRoles");
         }
-        Map map = new HashMap();
-        QuerySpec queryspec = new QuerySpec(ContentItem.class, HolderToContent.class);
+        Map streamsByRole = new HashMap();
+        QuerySpec itemQuery = new QuerySpec(ContentItem.class, HolderToContent.class);
         // Roles are ORed together. A null or empty array, or one with only null entries, adds no
         // condition, so every role matches.
-        if (contentroletypes != null && contentroletypes.length > 0) {
-            for (int i = 0; i < contentroletypes.length; i++) {
-                if (contentroletypes[i] != null) {
-                    if (queryspec.getWhereClause().getCount() > 0) {
-                        queryspec.appendOr();
+        if (roles != null && roles.length > 0) {
+            for (int i = 0; i < roles.length; i++) {
+                if (roles[i] != null) {
+                    if (itemQuery.getWhereClause().getCount() > 0) {
+                        itemQuery.appendOr();
                     }
                     int positions[] = { 0 };
-                    queryspec.appendWhere(new SearchCondition(ContentItem.class, "role", "=", contentroletypes[i]), positions);
+                    itemQuery.appendWhere(new SearchCondition(ContentItem.class, "role", "=", roles[i]), positions);
                 }
             }
         }
-        QueryResult queryresult = PersistenceHelper.manager.navigate(contentholder, "theContentItem", queryspec, false);
+        QueryResult holderLinks = PersistenceHelper.manager.navigate(holder, "theContentItem", itemQuery, false);
         // Maps each ApplicationData to its stream key, so one inflate call fetches all Streamed
-        // objects together. The second map keeps the link for each item in case the items must be
+        // objects together. The second streamsByRole keeps the link for each item in case the items must be
         // re-read.
-        WTKeyedMap wtkeyedmap = new WTValuedHashMap(queryresult.size());
-        WTValuedHashMap wtvaluedmap = new WTValuedHashMap(queryresult.size());
+        WTKeyedMap itemToStreamKey = new WTValuedHashMap(holderLinks.size());
+        WTValuedHashMap itemToLink = new WTValuedHashMap(holderLinks.size());
         try {
-            while (queryresult.hasMoreElements()) {
-                HolderToContent holderto = (HolderToContent) queryresult.nextElement();
-                ContentItem contentitem = holderto.getContentItem();
+            while (holderLinks.hasMoreElements()) {
+                HolderToContent holderLink = (HolderToContent) holderLinks.nextElement();
+                ContentItem linkedItem = holderLink.getContentItem();
                 try {
-                    contentitem.setHolderLink(holderto);
+                    linkedItem.setHolderLink(holderLink);
                 } catch (PropertyVetoException pve) {
                     throw new ContentException(pve);
                 }
-                if (contentitem instanceof ApplicationData) {
-                    ApplicationData applicationdata = (ApplicationData) contentitem;
-                    ObjectIdentifier objectidentifier = (ObjectIdentifier) applicationdata.getStreamData().getKey();
-                    wtkeyedmap.put(applicationdata, objectidentifier);
-                    wtvaluedmap.put(applicationdata, holderto);
+                if (linkedItem instanceof ApplicationData) {
+                    ApplicationData itemData = (ApplicationData) linkedItem;
+                    ObjectIdentifier streamKey = (ObjectIdentifier) itemData.getStreamData().getKey();
+                    itemToStreamKey.put(itemData, streamKey);
+                    itemToLink.put(itemData, holderLink);
                 }
             }//while
-            CollectionsHelper.inflate(wtkeyedmap);
+            CollectionsHelper.inflate(itemToStreamKey);
         } catch (CollectionContainsDeletedException collectioncontainsdeletedexception) {
-            WTCollection wtcollection = CollectionsHelper.manager.refresh(wtkeyedmap.wtKeySet());
-            wtkeyedmap = new WTValuedHashMap(wtcollection.size());
-            for (Iterator iterator1 = wtcollection.persistableIterator(); iterator1.hasNext(); ) {
-                ApplicationData applicationdata1 = (ApplicationData) iterator1.next();
-                HolderToContent holderto1 = (HolderToContent) wtvaluedmap.getPersistable(applicationdata1);
+            WTCollection refreshedItems = CollectionsHelper.manager.refresh(itemToStreamKey.wtKeySet());
+            itemToStreamKey = new WTValuedHashMap(refreshedItems.size());
+            for (Iterator refreshedIter = refreshedItems.persistableIterator(); refreshedIter.hasNext(); ) {
+                ApplicationData refreshedData = (ApplicationData) refreshedIter.next();
+                HolderToContent refreshedLink = (HolderToContent) itemToLink.getPersistable(refreshedData);
                 try {
-                    applicationdata1.setHolderLink(holderto1);
+                    refreshedData.setHolderLink(refreshedLink);
                 } catch (WTPropertyVetoException pve) {
                     throw new ContentException(pve);
                 }
-                wtkeyedmap.put(applicationdata1, (ObjectIdentifier) applicationdata1.getStreamData().getKey());
+                itemToStreamKey.put(refreshedData, (ObjectIdentifier) refreshedData.getStreamData().getKey());
             }
 
-            CollectionsHelper.inflate(wtkeyedmap);
+            CollectionsHelper.inflate(itemToStreamKey);
         }
-        for (Iterator iterator = wtkeyedmap.entrySet().iterator(); iterator.hasNext(); ) {
-            java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
-            ApplicationData applicationdata2 = (ApplicationData) ((WTKeyedMap.WTEntry) entry).getKeyAsPersistable();
+        for (Iterator streamIter = itemToStreamKey.entrySet().iterator(); streamIter.hasNext(); ) {
+            java.util.Map.Entry entry = (java.util.Map.Entry) streamIter.next();
+            ApplicationData streamedItem = (ApplicationData) ((WTKeyedMap.WTEntry) entry).getKeyAsPersistable();
             String s = null;
 
             // After inflate, each value is a reference whose object is the Streamed row.
-            Streamed streamed = (Streamed) ((ObjectReference) wtkeyedmap.get(applicationdata2)).getObject();
+            Streamed streamed = (Streamed) ((ObjectReference) itemToStreamKey.get(streamedItem)).getObject();
             if (isDebugEnabled) {
-                String appDataDesc = "AppData with id = " + PersistenceHelper.getObjectIdentifier(applicationdata2) +
-                        " FileName = " + applicationdata2.getFileName() + ", Streamed = " + applicationdata2.getStreamData().getObjectId() +
-                        ", ContentHolder = " + PersistenceHelper.getObjectIdentifier(contentholder);
+                String appDataDesc = "AppData with id = " + PersistenceHelper.getObjectIdentifier(streamedItem) +
+                        " FileName = " + streamedItem.getFileName() + ", Streamed = " + streamedItem.getStreamData().getObjectId() +
+                        ", ContentHolder = " + PersistenceHelper.getObjectIdentifier(holder);
                 logger.debug("CONTENT_ITEM_DEBUG: getInputStreamsByRoles(): Start: \n\t" + appDataDesc);
             }
         
             // The stream is opened before the size checks, so every returned item has an open
             // stream, including one just quarantined.
             InputStream inputstream = streamed.retrieveStream();
-            long filesize = applicationdata2.getFileSize();
+            long filesize = streamedItem.getFileSize();
             if (ScmFacade.getInstance().isInstalled()) {
                 // For SCM-specific data, the recorded file size is replaced with the stored
                 // stream's size before the comparison below.
-                if (ScmFacade.getInstance().isScmSpecData(applicationdata2)) {
+                if (ScmFacade.getInstance().isScmSpecData(streamedItem)) {
                     try {
-                        applicationdata2.setFileSize(streamed.getFileSize());
+                        streamedItem.setFileSize(streamed.getFileSize());
                     } catch (PropertyVetoException pve) {
                         throw new WTException(pve);
                     }
                 }
             }
-            filesize = applicationdata2.getFileSize();
+            filesize = streamedItem.getFileSize();
             long streamedfilesize = streamed.getFileSize();
         
             // A size mismatch counts only when both sizes are positive. For example, 0 against
@@ -4809,24 +4809,24 @@ public class StandardContentService extends StandardManager implements ContentSe
             }
             // group the streams by role
             Map rolemap = new HashMap();
-            if (map.get(applicationdata2.getRole()) != null) {
-                rolemap = (HashMap) map.get(applicationdata2.getRole());
+            if (streamsByRole.get(streamedItem.getRole()) != null) {
+                rolemap = (HashMap) streamsByRole.get(streamedItem.getRole());
             }
-            rolemap.put(applicationdata2, inputstream);
-            map.put(applicationdata2.getRole(), rolemap);
+            rolemap.put(streamedItem, inputstream);
+            streamsByRole.put(streamedItem.getRole(), rolemap);
         }//for
         // PRE_DOWNLOAD is sent only when at least one item was found, with the holder mapped to
-        // the set of items. A veto becomes a ContentException, and the map is then not returned.
-        if (!wtkeyedmap.isEmpty()) {
-            WTKeyedHashMap wtkeyedhashmap = new WTKeyedHashMap(1);
-            wtkeyedhashmap.put(contentholder, wtkeyedmap.wtKeySet());
+        // the set of items. A veto becomes a ContentException, and the streamsByRole is then not returned.
+        if (!itemToStreamKey.isEmpty()) {
+            WTKeyedHashMap downloadTargets = new WTKeyedHashMap(1);
+            downloadTargets.put(holder, itemToStreamKey.wtKeySet());
             try {
-                dispatchVetoableEvent("PRE_DOWNLOAD", wtkeyedhashmap);
+                dispatchVetoableEvent("PRE_DOWNLOAD", downloadTargets);
             } catch (WTPropertyVetoException pve) {
                 throw new ContentException(pve);
             }
         }
-        return map;
+        return streamsByRole;
     }
 
     @Override
