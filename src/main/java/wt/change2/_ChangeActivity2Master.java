@@ -326,9 +326,9 @@ public abstract class _ChangeActivity2Master extends WTObject implements Mastere
 
     public void writeExternal(ObjectOutput output) throws IOException {
         // Stream layout is this version UID, the parent's fields, then name, number, series and,
-        // outside PDS streams, federatableInfo. The literal must equal
-        // EXTERNALIZATION_VERSION_UID, and the order must match readVersion2917920637908416552L.
-        output.writeLong(2917920637908416552L);
+        // outside PDS streams, federatableInfo. The order must match
+        // readVersion2917920637908416552L.
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         output.writeObject(name);
         output.writeObject(number);
@@ -429,8 +429,7 @@ public abstract class _ChangeActivity2Master extends WTObject implements Mastere
     }
 
     /**
-     * This must equal the literal written by writeExternal and the suffix of
-     * readVersion2917920637908416552L.
+     * This must equal the suffix of readVersion2917920637908416552L.
      */
     static final public long EXTERNALIZATION_VERSION_UID = 2917920637908416552L;
 }

@@ -108,7 +108,7 @@ public abstract class _ChangeActivity2MasterIteration extends ForeignKeyLink imp
     public void writeExternal(ObjectOutput output) throws IOException {
         // This link adds no fields of its own, so the stream is this version UID followed by the
         // parent's data. The literal must equal EXTERNALIZATION_VERSION_UID.
-        output.writeLong(2454203546147727912L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
     }
 

@@ -291,7 +291,7 @@ public abstract class _ChangeAnalysis extends VersionableChangeItem implements C
               // Stream layout is this version UID, the parent's fields, then actionRequired,
               // containerReference and results. This order differs from declaration order and must
               // match readVersion4453984041360623048L.
-              output.writeLong (4453984041360623048L);
+              output.writeLong (EXTERNALIZATION_VERSION_UID);
               super.writeExternal(output);
               output.writeObject(actionRequired);
               output.writeObject(containerReference);
@@ -373,8 +373,7 @@ public abstract class _ChangeAnalysis extends VersionableChangeItem implements C
        }
 
        /**
-        * This must equal the literal in writeExternal and the suffix of
-        * readVersion4453984041360623048L.
+        * This must equal the suffix of readVersion4453984041360623048L.
         */
        final static public long EXTERNALIZATION_VERSION_UID = 4453984041360623048L;
 }

@@ -53,8 +53,8 @@ public abstract class _WTChangeInvestigationMaster extends wt.change2.ChangeInve
         WTContainerRef		containerReference;
 
 	/**
-	 * Must equal the literal tested in readVersion. Changing it without adding a matching branch
-	 * there makes every stream written with the old value fail with InvalidClassException.
+	 * Tested in readVersion. Changing it without adding a branch for the old value there makes
+	 * every stream written with the old value fail with InvalidClassException.
 	 */
 	public static final long EXTERNALIZATION_VERSION_UID = 1585762266019236475L;
 

@@ -41,9 +41,8 @@ public abstract class _WTChangeRequest2Master extends ChangeRequest2Master imple
 
 	/**
 	 * writeExternal writes this stamp first, and readVersion compares the stamp it reads against
-	 * the same literal. The literal in readVersion and the name readVersion5765107903862985800L
-	 * must change together with this value. If they do not, every stream is routed to
-	 * readOldVersion, which throws InvalidClassException.
+	 * it; any other stamp is routed to readOldVersion, which throws InvalidClassException. The
+	 * name readVersion5765107903862985800L changes together with this value.
 	 */
 	public static final long EXTERNALIZATION_VERSION_UID = 5765107903862985800L;
 

@@ -48,8 +48,8 @@ public abstract class _WTChangeRequest2MasterIteration extends wt.fc.ForeignKeyL
 	public static final String ITERATION_ROLE = "iteration";
 
 	/**
-	 * Must match the literal in readVersion and the name of readVersion2454203546147727912L.
-	 * Otherwise every stream reaches readOldVersion and fails.
+	 * Must match the name of readVersion2454203546147727912L. A stream with any other stamp
+	 * reaches readOldVersion and fails.
 	 */
 	public static final long EXTERNALIZATION_VERSION_UID = 2454203546147727912L;
 

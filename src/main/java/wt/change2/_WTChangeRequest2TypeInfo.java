@@ -35,7 +35,7 @@ public abstract class _WTChangeRequest2TypeInfo implements wt.fc.ObjectMappable,
 	static final String CLASSNAME = WTChangeRequest2TypeInfo.class.getName();
 
 	/**
-	 * Must match the literal in readVersion. Any other stamp read from a stream ends in
+	 * readVersion compares the stamp read from a stream with it. Any other stamp ends in
 	 * InvalidClassException.
 	 */
 	public static final long EXTERNALIZATION_VERSION_UID = 957977401221134810L;

@@ -74,10 +74,6 @@ public abstract class _SNCMSNCV extends ForeignKeyLink implements Externalizable
     return WTStringUtilities.tail(getConceptualClassname(), '.');
   }
 
-  /**
-   * Has to match the literal writeExternal writes; otherwise every stream this class produces is
-   * rejected on read.
-   */
   public static final long EXTERNALIZATION_VERSION_UID = 2454203546147727912L;
 
   public void writeExternal(ObjectOutput output)

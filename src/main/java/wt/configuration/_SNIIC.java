@@ -66,10 +66,6 @@ public abstract class _SNIIC extends VersionForeignKeyLink implements Externaliz
     return WTStringUtilities.tail(getConceptualClassname(), '.');
   }
 
-  /**
-   * Must stay equal to the literal written by writeExternal, or this class rejects its own
-   * streams.
-   */
   public static final long EXTERNALIZATION_VERSION_UID = -1794687119396115208L;
 
   public void writeExternal(ObjectOutput output)

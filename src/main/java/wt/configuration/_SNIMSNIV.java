@@ -72,10 +72,6 @@ public abstract class _SNIMSNIV extends ForeignKeyLink implements Externalizable
     return WTStringUtilities.tail(getConceptualClassname(), '.');
   }
 
-  /**
-   * Must match the literal writeExternal writes; a mismatch makes this class unable to read its
-   * own output.
-   */
   public static final long EXTERNALIZATION_VERSION_UID = 2454203546147727912L;
 
   public void writeExternal(ObjectOutput output)

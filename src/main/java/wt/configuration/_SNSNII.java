@@ -69,9 +69,6 @@ public abstract class _SNSNII extends ForeignKeyLink implements Externalizable
     return WTStringUtilities.tail(getConceptualClassname(), '.');
   }
 
-  /**
-   * Has to equal the literal writeExternal writes, or reading this class's own streams fails.
-   */
   public static final long EXTERNALIZATION_VERSION_UID = 2454203546147727912L;
 
   public void writeExternal(ObjectOutput output)

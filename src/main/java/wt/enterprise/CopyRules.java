@@ -161,8 +161,8 @@ public final class CopyRules implements Cloneable, Externalizable {
             boolean doingEvolvable, boolean rewrite) throws IOException,
             ClassNotFoundException {
         boolean rewriteEvolvableNow = true;
-        // This literal is the same number as OLD_FORMAT_VERSION_UID. The old layout holds only the
-        // table after the version, so it loads the same way as the current one.
+        // The old layout holds only the table after the version, so it loads the same way as the
+        // current one.
         if (oldStoredVersionID == OLD_FORMAT_VERSION_UID) {
             this.rules = (Hashtable) input.readObject();
             return rewriteEvolvableNow;

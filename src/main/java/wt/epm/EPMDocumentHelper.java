@@ -44,9 +44,7 @@ public class EPMDocumentHelper implements Externalizable {
    public static final String WBM_CONTEXT_KEY = "wt.epm.EPMDocumentManager.WBM_CONTEXT_KEY";
 
    public void writeExternal(ObjectOutput output) throws IOException {
-      // Only the version number is written, since this class has no instance state. The literal
-      // must stay equal to EXTERNALIZATION_VERSION_UID, or readVersion will reject what this
-      // method writes.
+      // Only the version number is written, since this class has no instance state.
       output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 

@@ -1181,10 +1181,8 @@ public abstract class _EPMDocumentMaster extends wt.enterprise.Master
     public void writeExternal(java.io.ObjectOutput output)
             throws IOException {
         // The version is written first, and readExternal reads it back before anything else to
-        // pick the matching readVersion method. This literal must equal
-        // EXTERNALIZATION_VERSION_UID and the dispatch constant in readVersion. If the field order
-        // below changes, the value must change too, or older streams will be read with the wrong
-        // layout.
+        // pick the matching readVersion method. If the field order below changes, the value must
+        // change too, or older streams will be read with the wrong layout.
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
 

@@ -40,8 +40,6 @@ public abstract class _ERPMaterialLinkTypeInfo implements ObjectMappable, Extern
    }
 
    public void writeExternal(ObjectOutput output) throws IOException {
-      // This literal and EXTERNALIZATION_VERSION_UID must stay equal, or newly written objects
-      // fail to read back.
       output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 

@@ -39,8 +39,7 @@ public abstract class _ERPMaterialTypeInfo implements ObjectMappable, Externaliz
    }
 
    public void writeExternal(ObjectOutput output) throws IOException {
-      // Writes only the version, which must match EXTERNALIZATION_VERSION_UID because readVersion
-      // compares against that literal.
+      // Writes only the version, which readVersion compares with EXTERNALIZATION_VERSION_UID.
       output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 

@@ -52,8 +52,8 @@ public class DesignationIdentifier implements Evolvable, Comparable,Externalizab
     private static final String SEPERATOR = "_,_";
 
     public void writeExternal(ObjectOutput output) throws IOException {
-        // This literal equals EXTERNALIZATION_VERSION_UID. The field order that follows must match
-        // readVersion2200645315891156575L and the old-format reader.
+        // The field order that follows must match readVersion2200645315891156575L and the
+        // old-format reader.
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         output.writeObject(attrGroupName);
         output.writeObject(attributeType);

@@ -178,7 +178,7 @@ public abstract class _Minutes
         throws IOException
     {
         // The version marker goes first; readExternal reads it before anything else to choose a
-        // reader. This literal must equal EXTERNALIZATION_VERSION_UID.
+        // reader.
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         // The field order here must match readVersion_4372343107136638770L: containerReference,

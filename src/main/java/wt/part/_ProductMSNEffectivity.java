@@ -159,8 +159,8 @@ public abstract class _ProductMSNEffectivity implements MSNEffForm, Eff, Externa
     AdministrativeLock administrativeLock;
 
     /**
-     * Must equal the literal written first by writeExternal and checked in readVersion. Changing
-     * one without the others makes every stream written before the change unreadable.
+     * Written first by writeExternal and checked in readVersion. Changing it makes every stream
+     * written before the change unreadable.
      */
     public static final long EXTERNALIZATION_VERSION_UID = 1609080847215461971L;
 

@@ -155,8 +155,7 @@ public class EPMAsStoredConfigSpec implements ConfigSpec, Evolvable, java.io.Ext
 
   private boolean readOldVersion(java.io.ObjectInput ostream, long streamSIO, boolean lenient, boolean suppressException) throws java.io.IOException, ClassNotFoundException {
     boolean success = true;
-    // This literal equals R70_EXTERNALIZATION_VERSION_UID: no preferred container and no
-    // allowLatestSubstitutes.
+    // The R70 layout: no preferred container and no allowLatestSubstitutes.
     if (streamSIO == R70_EXTERNALIZATION_VERSION_UID) {
 
        // Set to true, matching the field initializer, so old blobs behave as newly built specs.
