@@ -4095,7 +4095,7 @@ public class StandardAccessControlManager extends StandardManager
         }
 
         AdminDomainRef adminDomain =
-                DomainAdministeredHelper.getAdminDomainRef((DomainAdministered) ac);
+                ((PolicyAccessControlled) ac).getDomainRef();
         if (adminDomain == null) {
             Object[] args = {ac.getClass(),
                     IdentityFactory.getDisplayIdentity(ac), };
@@ -8684,10 +8684,9 @@ public class StandardAccessControlManager extends StandardManager
         }
         sb.append(",object=");
         sb.append(AccessControlUtilities.getObjectString(objectToProtect));
-        // The domain is appended only for PolicyAccessControlled objects, which are cast to
-        // DomainAdministered for it.
+        // The domain is appended only for PolicyAccessControlled objects.
         if (objectToProtect instanceof PolicyAccessControlled) {
-            AdminDomainRef domainRef = ((DomainAdministered) objectToProtect).getDomainRef();
+            AdminDomainRef domainRef = ((PolicyAccessControlled) objectToProtect).getDomainRef();
             sb.append(",domain=");
             sb.append(AdministrativeDomainServerHelper.manager.getLogDomainPath(domainRef));
             sb.append("(");
@@ -11330,10 +11329,9 @@ public class StandardAccessControlManager extends StandardManager
         String typeEI = TypedUtility.getExternalTypeIdentifier(object);
         String objDesc = "object=" + AccessControlUtilities.getObjectString(object);
         AdminDomainRef ref = null;
-        // The domain is read only for policy-controlled objects, which are assumed to be
-        // DomainAdministered for the cast to hold.
+        // The domain is read only for policy-controlled objects.
         if (object instanceof PolicyAccessControlled) {
-            ref = ((DomainAdministered) object).getDomainRef();
+            ref = ((PolicyAccessControlled) object).getDomainRef();
         }
         String stateStr = null;
 

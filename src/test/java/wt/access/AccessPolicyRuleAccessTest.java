@@ -1,6 +1,7 @@
 package wt.access;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,6 +51,31 @@ public class AccessPolicyRuleAccessTest {
 				assertFalse(AccessControlHelper.manager.getAccessPolicyRules(domainRef).hasMoreElements());
 			}
 			finally {
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	@Test
+	public void ruleIsCheckedByTheRulesOfItsDomain() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			ExchangeContainer container = InProcessServer.storeWithDomains("AccessPolicyRuleReadTest");
+			AdminDomainRef domainRef = AdminDomainRef.newAdminDomainRef(container.getDefaultDomainReference());
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			try {
+				AccessControlHelper.manager.createAccessControlRule(domainRef, AccessPolicyRule.class.getName(), null,
+						WTPrincipalReference.newWTPrincipalReference(SessionHelper.manager.getPrincipal()), new AccessPermissionSet(
+								AccessPermission.READ), new AccessPermissionSet());
+				Object rule = AccessControlHelper.manager.getAccessPolicyRules(domainRef).nextElement();
+				SessionServerHelper.manager.setAccessEnforced(true);
+				assertTrue(AccessControlHelper.manager.hasAccess(rule, AccessPermission.READ));
+				assertFalse(AccessControlHelper.manager.hasAccess(rule, AccessPermission.DELETE));
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(false);
+				AccessControlHelper.manager.deleteAccessControlRules(domainRef);
+				SessionServerHelper.manager.setAccessEnforced(enforced);
 				InProcessServer.deleteWithDomains(container);
 			}
 		}
