@@ -1430,7 +1430,7 @@ public class StandardAccessControlManager extends StandardManager
 
         // Access is checked before the transaction starts, so a refused caller never takes row
         // locks.
-        checkAccess(rules, AccessPermission.DELETE);
+        checkAccess(rulesSet, AccessPermission.DELETE);
 
         ModifyAccessPolicySummaryEvent summaryEvent = ModifyAccessPolicySummaryEvent
                 .getSummaryEvent();

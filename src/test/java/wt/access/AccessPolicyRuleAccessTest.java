@@ -2,6 +2,7 @@ package wt.access;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -9,8 +10,14 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
 import wt.inf.container.ExchangeContainer;
 import wt.org.WTPrincipalReference;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
@@ -71,6 +78,42 @@ public class AccessPolicyRuleAccessTest {
 				SessionServerHelper.manager.setAccessEnforced(true);
 				assertTrue(AccessControlHelper.manager.hasAccess(rule, AccessPermission.READ));
 				assertFalse(AccessControlHelper.manager.hasAccess(rule, AccessPermission.DELETE));
+			}
+			finally {
+				SessionServerHelper.manager.setAccessEnforced(false);
+				AccessControlHelper.manager.deleteAccessControlRules(domainRef);
+				SessionServerHelper.manager.setAccessEnforced(enforced);
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	@Test
+	public void ruleIsNotDeletedThroughTheMapWithoutDelete() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			ExchangeContainer container = InProcessServer.storeWithDomains("AccessPolicyRuleMapTest");
+			AdminDomainRef domainRef = AdminDomainRef.newAdminDomainRef(container.getDefaultDomainReference());
+			boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
+			try {
+				AccessControlHelper.manager.createAccessControlRule(domainRef, AccessPolicyRule.class.getName(), null,
+						WTPrincipalReference.newWTPrincipalReference(SessionHelper.manager.getPrincipal()), new AccessPermissionSet(
+								AccessPermission.READ), new AccessPermissionSet());
+				Persistable rule = (Persistable) AccessControlHelper.manager.getAccessPolicyRules(domainRef).nextElement();
+				QuerySpec query = new QuerySpec(WTAclEntry.class);
+				query.appendWhere(new SearchCondition(WTAclEntry.class, WTAclEntry.ACL_REFERENCE + ".key.id", SearchCondition.EQUAL,
+						PersistenceHelper.getObjectIdentifier(rule).getId()), new int[] { 0 });
+				WTKeyedHashMap rules = new WTKeyedHashMap();
+				rules.put(rule, new WTHashSet(PersistenceHelper.manager.find(query)));
+				SessionServerHelper.manager.setAccessEnforced(true);
+				try {
+					AccessControlServerHelper.manager.deleteAccessControlRules(rules, AccessControlManagerSvr.DeleteResolution.FORCE_DELETE);
+					fail("deleted without Delete on the rule");
+				}
+				catch (NotAuthorizedException expected) {
+				}
+				SessionServerHelper.manager.setAccessEnforced(false);
+				assertTrue(AccessControlHelper.manager.getAccessPolicyRules(domainRef).hasMoreElements());
 			}
 			finally {
 				SessionServerHelper.manager.setAccessEnforced(false);
