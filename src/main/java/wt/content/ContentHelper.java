@@ -722,12 +722,11 @@ public class ContentHelper implements Externalizable {
            ContentHolder contentHolder = (ContentHolder) iter.next();
            if((contentHolder instanceof Workable) && (WorkInProgressHelper
                                                       .isWorkingCopy((Workable)contentHolder))) {
-               // A private working copy that is being converted to a normal check-out is treated
-               // like an ordinary working copy, so it maps to its predecessor's latest iteration
-               // instead of to itself.
+               // A private working copy, also one that is being converted to a normal check-out,
+               // maps to itself instead of to its predecessor's latest iteration.
                boolean isPrivateToNormal = ((privateToNormalSet != null) && (privateToNormalSet.contains(contentHolder)));
                if(WorkInProgressHelper.isPrivateWorkingCopy((Workable)contentHolder)
-                  && !isPrivateToNormal){
+                  || isPrivateToNormal){
                    privateCopies.add(contentHolder);
                } else {
                    workingCopies.add(contentHolder);

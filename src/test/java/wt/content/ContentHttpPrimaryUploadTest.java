@@ -2,6 +2,7 @@ package wt.content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -46,6 +47,7 @@ import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.vc.VersionControlHelper;
 import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.WorkInProgressState;
 
 /**
  * Posts a file with roleName=PRIMARY to a document through ContentHttp.saveContent on an install without a vault:
@@ -204,6 +206,23 @@ public class ContentHttpPrimaryUploadTest {
 			InProcessServer.removeBranch(document.getIterationInfo().getBranchId());
 			PersistenceHelper.manager.delete(other);
 			InProcessServer.forgetLocalSite(master);
+		}
+	}
+
+	/**
+	 * A private working copy whose check-out becomes a normal one is access-checked against itself.
+	 */
+	@Test
+	public void privateWorkingCopyConvertedToNormalIsCheckedAgainstItself() throws Exception {
+		InProcessServer.setSiteContainer(container);
+		try {
+			WTDocument working = (WTDocument) WorkInProgressHelper.service.checkout(document, cabinet, null).getWorkingCopy();
+			working.getCheckoutInfo().setState(WorkInProgressState.PRIVATE_WORKING);
+			assertSame(working, ContentHelper.getContentHolderForAccessCheck(working, true));
+			working.getCheckoutInfo().setState(WorkInProgressState.WORKING);
+			document = (WTDocument) WorkInProgressHelper.service.undoCheckout(working);
+		} finally {
+			InProcessServer.setSiteContainer(null);
 		}
 	}
 
