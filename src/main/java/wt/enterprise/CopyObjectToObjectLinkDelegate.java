@@ -109,9 +109,6 @@ public class CopyObjectToObjectLinkDelegate implements CopyBinaryLinkDelegate, E
         // object identifier. Otherwise null is returned and nothing is stored.
         if (otherSide.getPersistInfo().getObjectIdentifier().equals(newObject.getPersistInfo().getObjectIdentifier())) {
             ObjectToObjectLink newLink = (ObjectToObjectLink) ((ObjectToObjectLink) linkToCopy).duplicate();
-            // Access is checked before any change or insert, so a refusal leaves nothing
-            // persisted.
-            AccessControlHelper.manager.checkAccess(newLink, AccessPermission.CREATE);
 
             // need to clear source information in BuildableLinks
             if (newLink instanceof BuildableLink && BuildHelper.isMarkedAsBuilt((BuildableLink) newLink)) {
@@ -155,7 +152,9 @@ public class CopyObjectToObjectLinkDelegate implements CopyBinaryLinkDelegate, E
                 // use a different version value
                 newLink.setRoleObject(newVersionedObject, linkToCopy.getRole(bothSides));
             }
-            // Roles are final at this point, so the link is stored with them.
+            // Roles are final at this point: create access is checked on the link as it is stored,
+            // before the insert, so a refusal leaves nothing persisted.
+            AccessControlHelper.manager.checkAccess(newLink, AccessPermission.CREATE);
             PersistenceServerHelper.manager.insert(newLink);
 
             // copy IBA's on the link
