@@ -2115,9 +2115,9 @@ public class HtmlUtil implements TrailIdConstants {
                 nextIndex = nextIndex1;
             // Picks the earliest of the three keywords at or after the current position. A value
             // of -1 (not found) fails the >= test and is never picked.
-            if (nextIndex2 >= dangerIndex && (nextIndex2 <= nextIndex || nextIndex <= 0))
+            if (nextIndex2 >= dangerIndex && (nextIndex2 <= nextIndex || nextIndex <= dangerIndex))
                 nextIndex = nextIndex2;
-            if (nextIndex3 >= dangerIndex && (nextIndex3 <= nextIndex || nextIndex <= 0))
+            if (nextIndex3 >= dangerIndex && (nextIndex3 <= nextIndex || nextIndex <= dangerIndex))
                 nextIndex = nextIndex3;
 
             // If the position cannot advance, no further candidates exist and the search ends, so

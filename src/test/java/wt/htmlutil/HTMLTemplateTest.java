@@ -51,6 +51,11 @@ public class HTMLTemplateTest {
 	}
 
 	@Test
+	public void removeScriptsEscapesAnAppletAfterAWordContainingScript() {
+		assertEquals("&lt;p&gt;description&lt;/p&gt;&lt;applet code=x&gt;", HtmlUtil.removeScripts("<p>description</p><applet code=x>"));
+	}
+
+	@Test
 	public void mainPrintsTheTemplateMatchingTheLanguages() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
