@@ -47,6 +47,7 @@ public final class JFreeChartServlet extends HttpServlet {
 
     private static final int DEFAULT_WIDTH = 840;
     private static final int DEFAULT_HEIGHT = 525;
+    private static final int MAX_SIZE = 4096;
     private static final int COMPRESSION_LEVEL = 6;
 
     public static void setChart(final ServletRequest request, final JFreeChart chart) {
@@ -146,7 +147,8 @@ public final class JFreeChartServlet extends HttpServlet {
             return defaultValue;
         }
         try {
-            return Integer.parseInt(value.trim());
+            final int size = Integer.parseInt(value.trim());
+            return (size > 0 && size <= MAX_SIZE ? size : defaultValue);
         } catch (final NumberFormatException e) {
             return defaultValue;
         }

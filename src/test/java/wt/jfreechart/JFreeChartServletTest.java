@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,6 +84,19 @@ public class JFreeChartServletTest {
         assertEquals("image/png", contentType);
         byte[] png = body.toByteArray();
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+    }
+
+    @Test
+    public void rendersPngOfDefaultSizeForSizesOutOfRange() throws Exception {
+        HttpServletRequest request = request();
+        JFreeChartServlet.setChart(request, chart());
+        parameters.put(JFreeChartServlet.WIDTH_PARAM_NAME, "-200");
+        parameters.put(JFreeChartServlet.HEIGHT_PARAM_NAME, "1000000");
+        parameters.put("allowSVG", "false");
+        new JFreeChartServlet().service(request, response());
+        byte[] png = body.toByteArray();
+        assertEquals(840, ByteBuffer.wrap(png, 16, 4).getInt());
+        assertEquals(525, ByteBuffer.wrap(png, 20, 4).getInt());
     }
 
     @Test
