@@ -3,12 +3,15 @@ package wt.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Base64;
 
 public final class Encoder {
+
+   private static final ObjectInputFilter DECODE_FILTER = ObjectInputFilter.Config.createFilter("wt.**;java.lang.*;java.util.*;java.sql.Timestamp;!*");
 
    private Encoder() {
    }
@@ -29,6 +32,7 @@ public final class Encoder {
          throw new IOException(e);
       }
       try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+         in.setObjectInputFilter(DECODE_FILTER);
          return (Serializable) in.readObject();
       }
    }
