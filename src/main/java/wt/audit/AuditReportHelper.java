@@ -635,9 +635,7 @@ public class AuditReportHelper {
                     Locale.getDefault(), fos, outputMetaData);
 
             WTDocument document = null;
-            // getKey is called on the document reference without a null check, so a spec that has
-            // never stored a document reference throws here.
-            ObjectIdentifier id = (ObjectIdentifier) spec.getDocumentObjRef().getKey();
+            ObjectIdentifier id = spec.getDocumentObjRef() == null ? null : (ObjectIdentifier) spec.getDocumentObjRef().getKey();
             try {
                 if (id != null) {
                     document = (WTDocument) PersistenceHelper.manager.refresh(id);

@@ -1,10 +1,13 @@
 package wt.audit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.AfterClass;
@@ -12,8 +15,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.content.ContentException;
+import wt.content.ContentHelper;
+import wt.content.DataFormat;
+import wt.doc.WTDocument;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.WTContainer;
+import wt.pom.Transaction;
 import wt.query.template.ReportTemplate;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
@@ -21,17 +32,32 @@ import wt.session.SessionServerHelper;
 
 /**
  * Stores an audit event and writes an audit report (XML format) whose query (QML) selects the events of the
- * event's target, given as a report parameter.
+ * event's target, given as a report parameter. A scheduled run of a saved report spec stores the report as a document
+ * of the spec's container; the data formats NONE and Unknown of the Foundation load are stored for the run where the
+ * database has none.
  */
 public class AuditReportHelperTest {
+
+	private static final List<DataFormat> formats = new ArrayList<DataFormat>();
 
 	@BeforeClass
 	public static void startServices() throws Exception {
 		InProcessServer.start();
+		for (String name : new String[] { "NONE", "Unknown" }) {
+			try {
+				ContentHelper.service.getFormatByName(name);
+			} catch (ContentException absent) {
+				DataFormat format = DataFormat.newDataFormat(name);
+				format.setMimeType("x-unknown/x-unknown");
+				formats.add((DataFormat) PersistenceHelper.manager.store(format));
+			}
+		}
 	}
 
 	@AfterClass
-	public static void stopServices() {
+	public static void stopServices() throws Exception {
+		for (DataFormat format : formats)
+			PersistenceHelper.manager.delete(format);
 		InProcessServer.stop();
 	}
 
@@ -68,5 +94,36 @@ public class AuditReportHelperTest {
 				PersistenceHelper.manager.delete(event);
 			}
 		}
+	}
+
+	private static String scheduledRun(String reportName) throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("AuditSchedule" + System.nanoTime());
+			WTContainer container = cabinet.getContainer();
+			container.setDefaultCabinet(cabinet);
+			PersistenceHelper.manager.modify(container);
+			AuditReportSpec spec = AuditReportSpec.newAuditReportSpec();
+			spec.setName(reportName);
+			spec.setXml("<qml bypassAccessControl=\"false\"><statement><query><select><column alias=\"E\" heading=\"Event count\">numberOfEvents</column>"
+					+ "</select><from><table alias=\"E\">wt.audit.AuditEvent</table></from></query></statement></qml>");
+			spec.setContainerReference(cabinet.getContainerReference());
+			spec.setDomainRef(container.getDomainRef());
+			FolderHelper.assignLocation(spec, cabinet);
+			spec = (AuditReportSpec) PersistenceHelper.manager.store(spec);
+			AuditReportHelper.generateScheduleReport(PersistenceHelper.getObjectIdentifier(spec), "XML");
+			spec = (AuditReportSpec) PersistenceHelper.manager.refresh(spec);
+			return ((WTDocument) spec.getDocumentObjRef().getObject()).getName();
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void theFirstScheduledRunOfASpecStoresItsDocument() throws Exception {
+		assertEquals("Weekly", scheduledRun("Weekly"));
 	}
 }
