@@ -612,9 +612,9 @@ public class AuditReportHelper {
             // report file are deleted afterward in finally.
             directory = (File) ReflectionHelper.dynamicInvoke("wt.ixb.clientAccess.StandardIXBService", "getSaveDirectoryOnServer",
                     null, null);
-            // The file name is the spec name plus the lower-cased format, for example "Weekly.pdf"
-            // for the format "PDF".
-            reportFile = new File(directory, template.getName() + "." + format.toLowerCase());
+            // The file name is the last part of the spec name plus the lower-cased format, for example
+            // "Weekly.pdf" for the format "PDF".
+            reportFile = new File(directory, new File(template.getName()).getName() + "." + format.toLowerCase());
             fos = new FileOutputStream(reportFile);
 
             DelegationXSLSpec xslSpec = new DelegationXSLSpec(format);

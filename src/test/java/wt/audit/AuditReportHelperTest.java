@@ -126,4 +126,9 @@ public class AuditReportHelperTest {
 	public void theFirstScheduledRunOfASpecStoresItsDocument() throws Exception {
 		assertEquals("Weekly", scheduledRun("Weekly"));
 	}
+
+	@Test
+	public void aScheduledRunOfAReportNamedWithASlash() throws Exception {
+		assertEquals("Sales/Marketing", scheduledRun("Sales/Marketing"));
+	}
 }
