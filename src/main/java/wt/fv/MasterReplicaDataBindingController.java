@@ -702,8 +702,9 @@ public class MasterReplicaDataBindingController implements
 		{
 			context.setSessionContext( new SessionContext() );
 		}
+		SessionContext previousSessionContext = SessionContext.newContext();
 		sessionMgr.setAdministrator();
-		sessionMgr.setAccessEnforced(false);
+		boolean bOldState = sessionMgr.setAccessEnforced(false);
 
 		try
 		{
@@ -732,6 +733,8 @@ public class MasterReplicaDataBindingController implements
 		}
 		finally
 		{
+			sessionMgr.setAccessEnforced(bOldState);
+			SessionContext.setContext(previousSessionContext);
 			if ( bUnregisterContext )
 			{
 				context.unregister();

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +22,8 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.httpgw.HTTPRequestImpl;
+import wt.httpgw.HTTPServletResponse;
 import wt.intersvrcom.InterSvrComHelper;
 import wt.intersvrcom.Site;
 import wt.session.SessionContext;
@@ -29,7 +35,7 @@ import wt.util.WTException;
  * a site without naming a vault, as FolderToRootFolderConverter's listing does: the folders of all
  * the site's vaults come back, and none of another site's. A replica site is deleted, as SiteManager's Delete does it:
  * on the way its users' preferred site is read through the shipped site preference definition. A call sent to a
- * remote site leaves access enforcement as it found it.
+ * remote site, and a replica's request to pull its threshold, leave access enforcement as they found it.
  */
 public class StandardFvServiceTest {
 
@@ -107,6 +113,21 @@ public class StandardFvServiceTest {
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
 			MasterReplicaDataBindingController.WrmfSupport.sendToRemote("http://localhost:1/wt", MasterReplicaDataBindingController.class.getName(),
 					"recieveAckFromRemoteSite", new String[0], new Serializable[0]);
+		}
+		catch (WTException e) {
+		}
+		assertTrue(SessionServerHelper.manager.setAccessEnforced(enforced));
+	}
+
+	@Test
+	public void pullingAThresholdFromAReplicaRestoresAccessEnforcement() throws Exception {
+		Properties cgi = new Properties();
+		cgi.put("cgi.query_string", "siteName=replica" + System.nanoTime());
+		boolean enforced = SessionServerHelper.manager.setAccessEnforced(true);
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> null);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			MasterReplicaDataBindingController.pullThresholdFromReplica(new HTTPRequestImpl(cgi, null), new HTTPServletResponse(response));
 		}
 		catch (WTException e) {
 		}
