@@ -449,7 +449,7 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 	// <**** import and export methods ****>
 	/**
 	 * This method is used to generate an RSA key-pair for the specified site. The key length is read from
-	 * wt.intersvrcom.keyLength, with a minimum of 512 bits.
+	 * wt.intersvrcom.keyLength, with a minimum of 2048 bits.
 	 * @param site - <code>Site</code> for which the key-pair is to be generated.
 	 * @return the saved site, with its security information erased.
 	 * @exception WTException if the key can not be generated, saved or written.
@@ -469,9 +469,9 @@ public class StandardInterSvrComService extends StandardManager implements Inter
 		} catch (NoSuchAlgorithmException nsae) {
 			throw new WTException(nsae);
 		}
-		int keylength = pre.getProperty("wt.intersvrcom.keyLength", 512);
-		if (keylength < 512) {
-			keylength = 512;
+		int keylength = pre.getProperty("wt.intersvrcom.keyLength", 2048);
+		if (keylength < 2048) {
+			keylength = 2048;
 		}
 		keyGen.initialize(keylength, new SecureRandom());
 		KeyPair keyPair = keyGen.generateKeyPair();

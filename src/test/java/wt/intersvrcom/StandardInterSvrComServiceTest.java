@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
@@ -26,7 +27,7 @@ import wt.method.MethodServerImpl;
 /**
  * Starts the services as a method server does and stores a site: the inter-server communication service (260) finds
  * it by its URL, whatever its case. The full service (wt.intersvrcom.ultraLight=false) keeps each site's imported public
- * key, refuses a second site with the URL of another, and its site monitor reports a site that does not respond with
+ * key, generates a site's key pair of 2048 bits, refuses a second site with the URL of another, and its site monitor reports a site that does not respond with
  * the vaults it affects once the server is ready, as a method server signals it after starting its services.
  */
 public class StandardInterSvrComServiceTest {
@@ -122,6 +123,19 @@ public class StandardInterSvrComServiceTest {
 		finally {
 			PersistenceHelper.manager.delete(vault);
 			PersistenceHelper.manager.delete(site);
+		}
+	}
+
+	@Test
+	public void generatesAKeyPairOf2048Bits() throws Exception {
+		Site site = site();
+		try {
+			site = InterSvrComHelper.service.generateKeyPair(site);
+			RSAPublicKey key = (RSAPublicKey) InterSvrComHelper.service.getSiteSecurity(site.getSecurityReference()).getPub();
+			assertEquals(2048, key.getModulus().bitLength());
+		}
+		finally {
+			PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(site));
 		}
 	}
 }
