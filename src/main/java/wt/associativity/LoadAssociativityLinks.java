@@ -503,7 +503,7 @@ public class LoadAssociativityLinks {
                 obj, identifier
             });
             obj = (Persistable) ReflectionHelper.dynamicInvoke("com.ptc.core.foundation.type.server.impl.TypeHelper", "setType", new Class[] {
-                com.ptc.core.meta.common.TypeIdentifier.class
+                Persistable.class, com.ptc.core.meta.common.TypeIdentifier.class
             }, params);
         }
         return obj;

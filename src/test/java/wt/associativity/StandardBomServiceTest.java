@@ -13,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition;
+
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
 import wt.fc.ObjectReference;
@@ -33,6 +35,7 @@ import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
 import wt.util.WTException;
+import wt.vc.Mastered;
 import wt.vc.views.ViewHelper;
 import wt.vc.views.ViewReference;
 
@@ -105,6 +108,36 @@ public class StandardBomServiceTest {
 				assertEquals("loaded", ((EquivalenceLink) links.nextElement()).getDescription());
 			} finally {
 				deleteAll(parts, cabinet, container);
+			}
+		}
+	}
+
+	@Test
+	public void typeDefOfALoadRowGivesATypedObjectItsType() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("BomTypeTest" + System.nanoTime());
+			Cabinet cabinet = FolderHelper.service.createCabinet("BomTypeTest" + System.nanoTime(), (AdminDomainRef) null, "test",
+					WTContainerRef.newWTContainerRef(container));
+			WTTypeDefinition definition = WTTypeDefinition.newWTTypeDefinition(WTPart.class.getName(), WTPart.class.getName());
+			definition.setMaster((Mastered) PersistenceHelper.manager.store(definition.getMaster()));
+			InProcessServer.newBranch(definition);
+			FolderHelper.assignLocation(definition, cabinet);
+			definition = (WTTypeDefinition) PersistenceHelper.manager.store(definition);
+			try {
+				Hashtable attributes = new Hashtable();
+				attributes.put("typeDef", WTPart.class.getName());
+				WTPart part = (WTPart) LoadAssociativityLinks.setType(attributes, new Hashtable(), WTPart.newWTPart("typed", "typed"));
+				assertEquals(definition.getBranchIdentifier(), part.getTypeDefinitionReference().getKey().getBranchId());
+			} finally {
+				MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+				Persistable master = (Persistable) definition.getMaster();
+				PersistenceHelper.manager.delete(definition);
+				PersistenceHelper.manager.delete(master);
+				InProcessServer.removeBranch(definition.getBranchIdentifier());
+				PersistenceHelper.manager.delete(cabinet);
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}
