@@ -204,7 +204,7 @@ public class LifeCycleFlow extends Panel implements ItemSelectable {
         protected void insertPhase(Phase p) {
             // Validate the state name
             // if we are Basic (Not Advanced) check for uniqueness
-            if(!isValidPhaseName(p.getState(),true)) {
+            if(!isValidPhaseName(p.getState(),false)) {
                 return;
             }
             // If there's no phase selected, add the phase to the end of the list
@@ -246,7 +246,7 @@ public class LifeCycleFlow extends Panel implements ItemSelectable {
 
             // Validate the state name
             // if we are Basic (Not Advanced) check for uniqueness
-            if(!isValidPhaseName(p.getState(),true)) {
+            if(!isValidPhaseName(p.getState(),false)) {
                 return;
             }
             // Add the Phase to the "vector" of Phases

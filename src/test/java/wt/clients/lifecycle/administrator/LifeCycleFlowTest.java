@@ -9,8 +9,13 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import org.junit.Test;
+
+import wt.clients.gui.MessageDialog;
+import wt.lifecycle.LifeCycleTemplate;
+import wt.lifecycle.State;
 
 public class LifeCycleFlowTest {
 
@@ -34,6 +39,42 @@ public class LifeCycleFlowTest {
 		finally {
 			if (shown != null)
 				EventQueue.invokeAndWait(shown::dispose);
+		}
+	}
+
+	@Test
+	public void basicFlowRefusesAStateItHolds() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CLifeCycleTemplate template = new CLifeCycleTemplate(LifeCycleTemplate.newLifeCycleTemplate());
+		template.setBasic(true);
+		LifeCycleFlow flow = new LifeCycleFlow();
+		flow.setCLifeCycleTemplate(template);
+		Frame frame = new Frame();
+		frame.add(flow);
+		Thread closer = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof MessageDialog && w.isShowing()) {
+						w.dispose();
+						return;
+					}
+				try {
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		closer.start();
+		try {
+			flow.addPhase(new Phase(new CPhaseTemplate(State.toState("INWORK"))));
+			flow.addPhase(new Phase(new CPhaseTemplate(State.toState("INWORK"))));
+			assertEquals(1, flow.flowEditor.phaseVector.size());
+		}
+		finally {
+			closer.interrupt();
+			frame.dispose();
 		}
 	}
 }
