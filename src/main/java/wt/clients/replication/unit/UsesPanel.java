@@ -608,6 +608,8 @@ public class UsesPanel extends HelperPanel {
 	*/
 	public void initializeHelp() {
 		HelpContext hc = getHelpContext();
+		if (hc == null)
+			return;
 		hc.addComponentHelp(qtyLabel, "UsesQuantity");
 		hc.addComponentHelp(qtyListSpinner, "UsesQuantity");
 		hc.addComponentHelp(usesMultiList, "UsesList");
@@ -699,7 +701,7 @@ public class UsesPanel extends HelperPanel {
 
 	/**
 	 * Help registration is set up lazily on the first listener, and only while no help context
-	 * exists yet.
+	 * exists yet. Without a help context the listener is not added.
 	 */
 	public synchronized void addHelpListener(java.beans.PropertyChangeListener l) {
 		if (getHelpContext() == null) {
@@ -709,7 +711,8 @@ public class UsesPanel extends HelperPanel {
 				e.printStackTrace();
 			}
 		}
-		getHelpContext().addPropertyChangeListener(l);
+		if (getHelpContext() != null)
+			getHelpContext().addPropertyChangeListener(l);
 	}
 
 	class SymFocus extends java.awt.event.FocusAdapter {

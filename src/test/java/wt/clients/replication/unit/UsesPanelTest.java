@@ -128,6 +128,12 @@ public class UsesPanelTest {
 		});
 	}
 
+	@Test
+	public void takesAHelpListenerWithoutAHelpContext() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		new UsesPanel().addHelpListener(event -> { });
+	}
+
 	/** Runs the action on the first showing window of that type that the frame owns, once one shows (at most 5 s). */
 	private static <T extends Window> void whenShown(Frame frame, Class<T> type, Consumer<T> action) {
 		long end = System.currentTimeMillis() + 5000;
