@@ -600,7 +600,11 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                                     .getRefreshService();
                             refreshService.dispatchRefresh(event);
                         } else {
-                            delete();
+                            TaskDelegate taskDelegate = TaskDelegateFactory
+                                    .instantiateTaskDelegate(WfProcessTemplate.class);
+                            taskDelegate.setObject(temp);
+                            taskDelegate.setParentApplet(WfTemplateEditorApplet.this);
+                            taskDelegate.launchDeleteTask();
                         }
                     } // while
                 }
