@@ -1604,7 +1604,7 @@ public class EPMFamily implements Serializable {
             checkMemberJoint();
             query.appendAnd();
             // Only status exactly 2 matches, which excludes generics that are also instances.
-            SearchCondition sc = new SearchCondition(documentClass, "familyTableStatus", GENERIC, false);
+            SearchCondition sc = new SearchCondition(documentClass, "familyTableStatus", GENERIC, true);
             query.appendWhere(sc, memberIndex);
             return this;
         }
@@ -1619,7 +1619,7 @@ public class EPMFamily implements Serializable {
         public FamilyTableQueryByFamilyTable onlyInstances() throws WTException {
             checkMemberJoint();
             query.appendAnd();
-            SearchCondition sc = new SearchCondition(documentClass, "familyTableStatus", INSTANCE, false);
+            SearchCondition sc = new SearchCondition(documentClass, "familyTableStatus", INSTANCE, true);
             query.appendWhere(sc, memberIndex);
             return this;
         }
