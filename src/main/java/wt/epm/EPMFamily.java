@@ -422,9 +422,8 @@ public class EPMFamily implements Serializable {
         }
         // Completeness means every master the family table links to was matched by one member.
         // cleanId blanks each matched entry, so two members sharing one master count only once.
-        // With masters false the counter stays at zero, so complete is true only when the table
-        // has no members at all.
-        complete = matchedMasterCounter == ids2.length;
+        // With masters false the masters are not checked, and the family counts as complete.
+        complete = !masters || matchedMasterCounter == ids2.length;
     }
     
     private long getObjectIdAsLong(Persistable docObj) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,6 +14,8 @@ import org.junit.Test;
 import wt.InProcessServer;
 import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
+import wt.epm.EPMDocumentMaster;
+import wt.epm.EPMFamily;
 import wt.epm.conflict.EPMNonOverrideableConflictException;
 import wt.epm.structure.EPMContainedIn;
 import wt.epm.structure.EPMContainedObjectType;
@@ -25,6 +30,7 @@ import wt.util.WTException;
  * not a query error) a second link of a document into a family table and a link into a family table of another
  * master; its POST_STORE listener finds both through the EPM query language. Deleting a family table that still has a
  * member is refused as a conflict: its PRE_DELETE listener reads (family table, document) rows in the order selected.
+ * A family built from a table and its member without the master check is complete.
  */
 public class EPMStandardFamilyTableManagerTest {
 
@@ -89,6 +95,25 @@ public class EPMStandardFamilyTableManagerTest {
 		} catch (EPMNonOverrideableConflictException expected) {
 		} finally {
 			for (Persistable each : new Persistable[] { link, instance, table, table.getMaster() })
+				PersistenceServerHelper.manager.remove(each);
+		}
+	}
+
+	@Test
+	public void familyWithoutMasterCheckIsComplete() throws Exception {
+		EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
+		master.setNumber("F" + System.nanoTime());
+		PersistenceServerHelper.manager.insert(master);
+		EPMDocument instance = EPMDocument.newEPMDocument();
+		instance.setMaster(master);
+		PersistenceServerHelper.manager.insert(instance);
+		EPMSepFamilyTable table = familyTable();
+		EPMContainedIn link = EPMContainedIn.newEPMContainedIn(instance, table, "I1", EPMContainedObjectType.toEPMContainedObjectType("FAMILYINSTANCE"));
+		PersistenceServerHelper.manager.insert(link);
+		try {
+			assertTrue(new EPMFamily(table, new ArrayList(Arrays.asList(instance))).isComplete());
+		} finally {
+			for (Persistable each : new Persistable[] { link, instance, master, table, table.getMaster() })
 				PersistenceServerHelper.manager.remove(each);
 		}
 	}
