@@ -422,8 +422,8 @@ public class EPMDocument extends _EPMDocument
         }
         else if ( versionUID == R80_EXTERNALIZATION_VERSION_UID )
         {
-            // Unlike the three older layouts, the R80 branch reads no superclass data before its
-            // own fields.
+            super_readExternal_EPMDocument( input );
+
             this.authoringAppVersionReference = (EPMAuthAppVersionRef)input.readObject();
             this.boxExtents = (EPMBoxExtents)input.readObject();
             this.containerReference = (WTContainerRef)input.readObject();
