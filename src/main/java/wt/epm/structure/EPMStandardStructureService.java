@@ -1380,9 +1380,7 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 	
 		if (mustAdd.size() > 0)
 		{
-			// The rules are expanded for the whole collection, not only for the documents in
-			// mustAdd.
-			WTHashSet my_built_by = (WTHashSet)EPMSrvStructureHelper.service.expand(collection, EPMDerivedRepRule.class, "buildTarget", null,
+			WTHashSet my_built_by = (WTHashSet)EPMSrvStructureHelper.service.expand(mustAdd, EPMDerivedRepRule.class, "buildTarget", null,
 					new NavigateCollectors.LinksObjects(new WTHashSet()));
 	
 			if (my_built_by.size() > 0)
@@ -1438,7 +1436,6 @@ public class EPMStandardStructureService extends StandardManager implements EPMS
 				for (Iterator tit = new TreeSet(trans_map.keySet()).iterator(); tit.hasNext();)
 					result.add((WTHashSet)trans_map.get(tit.next()));
 	
-				// Putting here replaces any entry already present for the same source document.
 				images.put(built_by_epm, result);
 			}		
 		}

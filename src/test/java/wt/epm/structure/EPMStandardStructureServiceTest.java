@@ -15,12 +15,15 @@ import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.List;
 import java.util.Properties;
 
 import wt.InProcessServer;
 import wt.epm.EPMAuthoringAppType;
 import wt.epm.EPMDocument;
 import wt.epm.EPMDocumentMaster;
+import wt.epm.build.EPMDerivedRepHistory;
+import wt.epm.build.EPMDerivedRepRule;
 import wt.epm.familytable.EPMSepFamilyTable;
 import wt.epm.familytable.EPMSepFamilyTableMaster;
 import wt.fc.PersistenceHelper;
@@ -30,6 +33,11 @@ import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTSet;
+import wt.folder.Cabinet;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.pds.SQLDatabasePds;
 import wt.pds.SQLPersistenceMap;
 import wt.session.SessionContext;
@@ -39,7 +47,8 @@ import wt.session.SessionServerHelper;
 /**
  * Starts the services of wt.services.properties in this JVM and navigates a stored member link through
  * EPMStructureHelper.service: from the using document to the used master and back, for one document and for a
- * collection; a contained-in link is written to an object stream and read back.
+ * collection; a contained-in link is written to an object stream and read back. Images with ancestors keep a
+ * document's history image and add the rule-based image of a latest iteration that has none.
  */
 public class EPMStandardStructureServiceTest {
 
@@ -86,6 +95,49 @@ public class EPMStandardStructureServiceTest {
 				PersistenceServerHelper.manager.remove(link);
 				PersistenceServerHelper.manager.remove(doc);
 				removeRow(master);
+			}
+		}
+	}
+
+	@Test
+	public void imagesWithAncestorsKeepHistoryImages() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			String name = "ImagesTest" + System.nanoTime();
+			ExchangeContainer container = InProcessServer.storeWithDomains(name);
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(container);
+			WTArrayList links = new WTArrayList();
+			try {
+				Cabinet cabinet = FolderHelper.service.createCabinet(name, container.getDefaultDomainReference(), "test", containerRef);
+				EPMDocument[] docs = new EPMDocument[5];
+				for (int i = 0; i < docs.length; i++) {
+					EPMDocumentMaster master = EPMDocumentMaster.newEPMDocumentMaster();
+					master.setNumber(name + i);
+					master.setName(name + i);
+					master.setCADName(name + i + ".prt");
+					master.setContainerReference(containerRef);
+					docs[i] = EPMDocument.newEPMDocument();
+					docs[i].setMaster((EPMDocumentMaster) PersistenceHelper.manager.store(master));
+					WTContainerHelper.setContainer(docs[i], containerRef);
+					FolderHelper.assignLocation(docs[i], cabinet);
+					docs[i] = (EPMDocument) PersistenceHelper.manager.store(docs[i]);
+				}
+				links.add(EPMDerivedRepHistory.newEPMDerivedRepHistory(docs[0], docs[2], 1, true, "a"));
+				links.add(EPMDerivedRepRule.newEPMDerivedRepRule(docs[0], docs[3], true));
+				links.add(EPMDerivedRepRule.newEPMDerivedRepRule(docs[1], docs[4], true));
+				for (int i = 0; i < links.size(); i++)
+					PersistenceServerHelper.manager.insert(links.getPersistable(i));
+				WTArrayList sources = new WTArrayList();
+				sources.add(docs[0]);
+				sources.add(docs[1]);
+				WTKeyedMap images = EPMStructureHelper.service.getImages(sources, false, true);
+				assertTrue(((WTSet) ((List) images.get(docs[0])).get(0)).contains(docs[2]));
+				assertTrue(((WTSet) ((List) images.get(docs[1])).get(0)).contains(docs[4]));
+			} finally {
+				for (int i = 0; i < links.size(); i++)
+					PersistenceServerHelper.manager.remove(links.getPersistable(i));
+				InProcessServer.deleteWithDomains((ExchangeContainer) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(container)));
 			}
 		}
 	}
