@@ -292,8 +292,11 @@ public class ConfigurationHandler {
 					seedKeys = new SmallSet<QueryKey>();
 					masterToSeeds.put(masterKey, seedKeys);
 				}
-				// A set, so a repeated pair does not add the seed twice to one master's list.
-				seedKeys.add(seedKey);
+				// A set, so a repeated pair does not add the seed twice to one master's list, nor
+				// count the master twice for the seed.
+				if (!seedKeys.add(seedKey)) {
+					continue;
+				}
 
 				// increment the master count for seedKey
 				Counter count = seedToMasterCount.get(seedKey);
@@ -301,8 +304,6 @@ public class ConfigurationHandler {
 					count = new Counter(0);
 					seedToMasterCount.put(seedKey, count);
 				}
-				// Increments once per pair row, so duplicate rows raise the count above the master
-				// set size.
 				count.increment();
 			}
 			// Initialize the pair counts to the number of seed/master pairs found
