@@ -469,15 +469,16 @@ public class EPMFamilyCopyForwardHelper {
             PersistenceHelper.manager.save(totalDocumentsToSave);
         }
 
+        // Runs even when no variant documents moved; an empty map returns at once. The new
+        // contained-in links come first, since fixing variant links joins them.
+        copyContainedInLinksAndCells(totalContainedInLinks, columnMap, isMakeVolatile);
+
         if (!totalVariantDocuments.isEmpty()) {
             copyForwardVariantLinks(totalVariantDocuments);
             if (isMakeVolatile) {
                 fixVariantLinks(tableMap.values(), totalVariantDocuments.values());
             }
         }
-
-        // Runs even when no variant documents moved; an empty map returns at once.
-        copyContainedInLinksAndCells(totalContainedInLinks, columnMap, isMakeVolatile);
     }
 
     public static void copyContainedInLinksAndCells(WTValuedHashMap containedInMap, Map<Long, EPMFamilyTableColumn> columnMap) throws WTException {

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,10 +21,20 @@ import wt.epm.EPMFamily;
 import wt.epm.conflict.EPMNonOverrideableConflictException;
 import wt.epm.structure.EPMContainedIn;
 import wt.epm.structure.EPMContainedObjectType;
+import wt.epm.structure.EPMVariantLink;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTValuedHashMap;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.pom.Transaction;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
 import wt.util.WTException;
 
 /**
@@ -31,6 +43,7 @@ import wt.util.WTException;
  * master; its POST_STORE listener finds both through the EPM query language. Deleting a family table that still has a
  * member is refused as a conflict: its PRE_DELETE listener reads (family table, document) rows in the order selected.
  * A family built from a table and its member without the master check is complete.
+ * A merge copy forward points the variant link of a moved document at the top generic's master of the new table.
  */
 public class EPMStandardFamilyTableManagerTest {
 
@@ -115,6 +128,60 @@ public class EPMStandardFamilyTableManagerTest {
 		} finally {
 			for (Persistable each : new Persistable[] { link, instance, master, table, table.getMaster() })
 				PersistenceServerHelper.manager.remove(each);
+		}
+	}
+
+	private static EPMDocument document(int familyTableStatus, EPMDocumentMaster master, WTContainerRef containerRef) throws Exception {
+		EPMDocument document = EPMDocument.newEPMDocument();
+		if (master == null) {
+			master = (EPMDocumentMaster) document.getMaster();
+			master.setNumber("FT" + System.nanoTime());
+			master.setCADName(master.getNumber() + ".prt");
+			master.setContainerReference(containerRef);
+			PersistenceServerHelper.manager.insert(master);
+		}
+		document.setMaster(master);
+		WTContainerHelper.setContainer(document, containerRef);
+		document.setFamilyTableStatus(familyTableStatus);
+		PersistenceServerHelper.manager.insert(document);
+		return document;
+	}
+
+	@Test
+	public void mergePointsMovedVariantLinksAtTopGeneric() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			SessionHelper.manager.setAdministrator();
+			WTContainerRef containerRef = WTContainerRef.newWTContainerRef(InProcessServer.storeWithDomains("FT" + System.nanoTime()));
+			EPMContainedObjectType type = EPMContainedObjectType.toEPMContainedObjectType("FAMILYINSTANCE");
+			EPMSepFamilyTable oldTable = familyTable();
+			EPMSepFamilyTable newTable = familyTable();
+			EPMDocument topGeneric = document(2, null, containerRef);
+			PersistenceServerHelper.manager.insert(EPMContainedIn.newEPMContainedIn(topGeneric, newTable, "G", type));
+			EPMDocument oldVariant = document(1, null, containerRef);
+			EPMDocument oldGeneric = document(1, null, containerRef);
+			PersistenceServerHelper.manager.insert(EPMContainedIn.newEPMContainedIn(oldVariant, oldTable, "I1", type));
+			PersistenceServerHelper.manager.insert(EPMContainedIn.newEPMContainedIn(oldGeneric, oldTable, "I2", type));
+			PersistenceServerHelper.manager.insert(EPMVariantLink.newEPMVariantLink(oldVariant, (EPMDocumentMaster) oldGeneric.getMaster()));
+			EPMDocument newVariant = document(1, (EPMDocumentMaster) oldVariant.getMaster(), containerRef);
+			Map documentMap = new HashMap();
+			documentMap.put(Long.valueOf(PersistenceHelper.getObjectIdentifier(oldVariant).getId()), newVariant);
+			documentMap.put(Long.valueOf(PersistenceHelper.getObjectIdentifier(oldGeneric).getId()), document(1, (EPMDocumentMaster) oldGeneric.getMaster(), containerRef));
+			WTValuedHashMap tableMap = new WTValuedHashMap();
+			tableMap.put(oldTable, newTable);
+
+			EPMFamilyCopyForwardHelper.copyMergeFamilyTables(tableMap, documentMap);
+
+			QuerySpec query = new QuerySpec(EPMVariantLink.class);
+			query.appendWhere(new SearchCondition(EPMVariantLink.class, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+					Long.valueOf(PersistenceHelper.getObjectIdentifier(newVariant).getId())), new int[] { 0 });
+			QueryResult links = PersistenceHelper.manager.find(query);
+			assertEquals(1, links.size());
+			assertTrue(PersistenceHelper.isEquivalent(topGeneric.getMaster(), ((EPMVariantLink) links.nextElement()).getRoleBObject()));
+		}
+		finally {
+			transaction.rollback();
 		}
 	}
 }
