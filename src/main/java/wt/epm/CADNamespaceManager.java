@@ -626,7 +626,7 @@ public class CADNamespaceManager {
 	/**
 	 * Builds the set of masters still used in the sandbox container: its baseline, excluding
 	 * newDocs, its workspaces' checkpoints and its latest visible iterations, along with their
-	 * dependents. Every entry in the common context whose master is not in that set is deleted.
+	 * dependents. Every entry in the sandbox container's context whose master is not in that set is deleted.
 	 */
 	protected static void cleanCADNamespace(List newDocs, WTContainerRef ref)
 		throws WTException {
@@ -655,7 +655,7 @@ public class CADNamespaceManager {
 		documentMasters.addAll(epmDocsToKeep.wtValues());
 		documentMasters.addAll(dependentMasters);
 		logger.debug("cleanCADNamespace - Master Objects to deleteCADNamespaces: " + EPMLogHelper.toString(documentMasters));
-		// ref is not passed as the context here: the common context with id 0 is the one cleaned.
+		// ref is passed as the context, so only the sandbox container's own entries are cleaned.
 		deleteCADNamespaces(documentMasters, ref);
 	}
 
