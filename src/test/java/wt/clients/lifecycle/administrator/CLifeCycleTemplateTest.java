@@ -176,7 +176,7 @@ public class CLifeCycleTemplateTest {
 			edited.setName("Other");
 			edited.save();
 			edited = new CLifeCycleTemplate((LifeCycleTemplate) PersistenceHelper.manager.refresh(other));
-			LifeCycleDefinitionPanel panel = new LifeCycleDefinitionPanel();
+			LifeCycleDefinitionPanel panel = new LifeCycleDefinitionFrame().getLifeCycleDefinitionPanel();
 			panel.setCLifeCycleTemplate(edited);
 			panel.nameField.setText("   ");
 			try {
