@@ -1603,7 +1603,7 @@ public class EPMFamily implements Serializable {
             checkMemberJoint();
             query.appendAnd();
             // Only status exactly 2 matches, which excludes generics that are also instances.
-            SearchCondition sc = new SearchCondition(documentClass, "familyTableStatus", GENERIC, true);
+            SearchCondition sc = new SearchCondition(documentClass, "familyTableStatus", GENERIC, false);
             query.appendWhere(sc, memberIndex);
             return this;
         }
@@ -1618,7 +1618,7 @@ public class EPMFamily implements Serializable {
         public FamilyTableQueryByFamilyTable onlyInstances() throws WTException {
             checkMemberJoint();
             query.appendAnd();
-            SearchCondition sc = new SearchCondition(documentClass, "familyTableStatus", INSTANCE, true);
+            SearchCondition sc = new SearchCondition(documentClass, "familyTableStatus", INSTANCE, false);
             query.appendWhere(sc, memberIndex);
             return this;
         }

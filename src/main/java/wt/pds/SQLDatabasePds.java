@@ -948,6 +948,18 @@ public class SQLDatabasePds {
 			}
 		}
 
+		/** A case-insensitive condition on numbers compares them as they are: UPPER takes only text. */
+		private boolean numeric(RelationalExpression right) {
+			Object[] values = right instanceof ArrayExpression ? ((ArrayExpression) right).getValues()
+					: new Object[] { right instanceof ConstantExpression ? ((ConstantExpression) right).getValue() : null };
+			for (Object value : values) {
+				if (value instanceof Number) {
+					return true;
+				}
+			}
+			return false;
+		}
+
 		void condition(StringBuilder sql, WhereExpression expression, Target target) throws WTException, SQLException {
 			if (expression.getFromIndicies() != null) {
 				target = target(expression.getFromIndicies());
@@ -960,7 +972,7 @@ public class SQLDatabasePds {
 				SearchCondition condition = (SearchCondition) expression;
 				String operator = condition.getOperator();
 				RelationalExpression right = condition.getRightHandSide();
-				boolean upper = !condition.isCaseSensitive();
+				boolean upper = !condition.isCaseSensitive() && !numeric(right);
 				boolean negated = operator.startsWith("NOT");
 				int start = sql.length();
 				sql.append(upper ? "UPPER(" : "");
