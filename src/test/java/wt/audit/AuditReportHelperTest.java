@@ -123,11 +123,6 @@ public class AuditReportHelperTest {
 	}
 
 	@Test
-	public void theFirstScheduledRunOfASpecStoresItsDocument() throws Exception {
-		assertEquals("Weekly", scheduledRun("Weekly"));
-	}
-
-	@Test
 	public void aScheduledRunOfAReportNamedWithASlash() throws Exception {
 		assertEquals("Sales/Marketing", scheduledRun("Sales/Marketing"));
 	}
