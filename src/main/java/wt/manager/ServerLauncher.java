@@ -222,8 +222,13 @@ public class ServerLauncher {
 	// pipe the child's stdout/stderr to/from files if necessary
         OutputStream outStream = getBasicOutputStream(outFile, maxSize);
         // When stderr and stdout name the same file they share one stream, so both pipe threads
-        // lock on the same object and lines from the two never interleave mid-line.
-        OutputStream errStream = ((errFile != null) && (errFile.equals(outFile))) ? outStream : getBasicOutputStream(errFile, maxSize);
+        // lock on the same object and lines from the two never interleave mid-line; the file is
+        // closed only by the pipe that ends last.
+        boolean sharedFile = (errFile != null) && (errFile.length() > 0) && (errFile.equals(outFile));
+        if (sharedFile) {
+            outStream = new SharedOutputStream(outStream);
+        }
+        OutputStream errStream = sharedFile ? outStream : getBasicOutputStream(errFile, maxSize);
 
 	// Both streams must always be drained or closed; a child whose output pipe fills up can block.
 	pipeFromTo(p.getInputStream(), outStream, pipeName + "-StdOut", shouldWaitForChild);
@@ -335,6 +340,30 @@ public class ServerLauncher {
 
             @Override
             public void write(int c) throws IOException {
+            }
+        }
+
+        /**
+         * The capture stream of a file that stdout and stderr share; it closes the file on the
+         * second close, when both pipes are done with it.
+         */
+        private static final class SharedOutputStream extends FilterOutputStream {
+            private int openPipes = 2;
+
+            SharedOutputStream(OutputStream out) {
+                super(out);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+            }
+
+            @Override
+            public synchronized void close() throws IOException {
+                if (--openPipes == 0) {
+                    super.close();
+                }
             }
         }
 

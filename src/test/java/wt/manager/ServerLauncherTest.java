@@ -3,6 +3,8 @@ package wt.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,5 +44,19 @@ public class ServerLauncherTest {
 					.filter(p -> p.info().commandLine().map(c -> c.contains("-Dwt.manager.port=" + PORT)).orElse(false))
 					.forEach(ProcessHandle::destroy);
 		}
+	}
+
+	@Test
+	public void sharedCaptureFileKeepsTheOutputOfThePipeThatEndsLast() throws Exception {
+		File log = File.createTempFile("launch", ".log");
+		log.deleteOnExit();
+		ServerLauncher.launchCmd("sh -c \"echo out; exec >&-; sleep 1; echo err >&2\"", "shared", log.getPath(),
+				log.getPath(), 0, false).waitFor();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("shared-")) {
+				t.join();
+			}
+		}
+		assertEquals(List.of("out", "err"), Files.readAllLines(log.toPath()));
 	}
 }
