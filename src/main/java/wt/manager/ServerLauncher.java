@@ -416,6 +416,18 @@ public class ServerLauncher {
                 }
             }
 
+            @Override
+            public void close() throws IOException {
+                // a last line that the child ended without a line break is still written
+                try {
+                    if (lineBuffer.size() > 0) {
+                        write('\n');
+                    }
+                } finally {
+                    super.close();
+                }
+            }
+
             private static final byte[] lineSeparatorBytes = System.lineSeparator().getBytes(); // NB: on Windows boxes, this is '\r\n'...
 
             private final ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream(128);

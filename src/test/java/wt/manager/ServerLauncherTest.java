@@ -59,4 +59,17 @@ public class ServerLauncherTest {
 		}
 		assertEquals(List.of("out", "err"), Files.readAllLines(log.toPath()));
 	}
+
+	@Test
+	public void captureFileKeepsALastLineWithoutLineBreak() throws Exception {
+		File log = File.createTempFile("launch", ".log");
+		log.deleteOnExit();
+		ServerLauncher.launchCmd("sh -c \"echo out; printf last\"", "unended", log.getPath(), null, 0, false).waitFor();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("unended-")) {
+				t.join();
+			}
+		}
+		assertEquals(List.of("out", "last"), Files.readAllLines(log.toPath()));
+	}
 }
