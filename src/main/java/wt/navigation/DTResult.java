@@ -330,7 +330,7 @@ public class DTResult implements Serializable {
 		}
 		if (log.isTraceEnabled()) {
 			for (int i = 0; i < list.size(); i++) {
-				log.trace(ndIds[i] + "=" + list.get(i));
+				log.trace((i < ndIds.length ? ndIds[i] : "-") + "=" + list.get(i));
 			}
 		}
 		return list;
