@@ -41,9 +41,9 @@ public class NavigationFilterHelper {
                                                          throws WTException {
         
         try {
-            // The identifier string is "IBA|" plus the definition name, so a definition named X
-            // maps to "IBA|X" under the given type.
-            return (AttributeTypeIdentifier)IDENTIFIER_FACTORY.get("IBA|" + definition.getName(),
+            // The identifier string is "IBA|" plus the definition's hierarchy id, the key that
+            // getAttributeDefinition looks the definition up by.
+            return (AttributeTypeIdentifier)IDENTIFIER_FACTORY.get("IBA|" + IBAModel.getExternalHid(definition),
                                                                    everywhereMasterId);
         } catch (IllegalFormatException ex) {
             throw new WTException(ex);

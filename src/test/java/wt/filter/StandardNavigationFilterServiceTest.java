@@ -15,6 +15,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+
 import wt.InProcessServer;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -146,15 +148,19 @@ public class StandardNavigationFilterServiceTest {
 		NavigationFilterTemplate template = storeTemplate(name);
 		AttributeOrgDefaultView organizer = IBADefinitionHelper.service.createAttributeOrganizer(
 				new AttributeOrgDefaultView("Organizer" + name, "test", null));
-		StringDefView size = (StringDefView) IBADefinitionHelper.service.createAttributeDefinition(
-				new StringDefView("size" + name, "test", organizer));
+		StringDefView sizeView = new StringDefView("size" + name, "test", organizer);
+		sizeView.setHierarchyID("hid" + name);
+		StringDefView size = (StringDefView) IBADefinitionHelper.service.createAttributeDefinition(sizeView);
 		try {
 			DesignationIdentifier designation = DesignationIdentifier.newDesignationIdentifier();
 			designation.setId(size.getObjectID().getStringValue());
 			designation.setValues(new TreeSet<DesignationValue>(Collections.singleton(DesignationValue.newDesignationValue("L", 0))));
 			NavigationFilterHelper.service.updateDesignationDefs(template, Collections.singletonList(designation),
 					Collections.<DesignationIdentifier> emptyList());
-			assertEquals(1, NavigationFilterHelper.service.getDesignationsForNonGroup(template).size());
+			List<AttributeTypeIdentifier> nonGroup = NavigationFilterHelper.service.getDesignationsForNonGroup(template);
+			assertEquals(1, nonGroup.size());
+			assertEquals(size.getObjectID(),
+					PersistenceHelper.getObjectIdentifier(NavigationFilterHelper.getAttributeDefinition(nonGroup.get(0))));
 			NavigationFilterHelper.service.updateDesignationDefs(template, Collections.<DesignationIdentifier> emptyList(),
 					Collections.singletonList(designation));
 		} finally {
