@@ -529,6 +529,7 @@ class IndexingPolicyServiceImpl {
         while (queryResult.hasMoreElements()) {
             IndexPolicyList indexPolicyList = (IndexPolicyList) queryResult.nextElement();
             PersistenceServerHelper.manager.remove(indexPolicyList);
+            getIndexCache().remove(indexPolicyList.getSelector());
         }        
     
     }

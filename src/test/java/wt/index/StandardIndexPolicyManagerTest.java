@@ -12,10 +12,12 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
+import wt.admin.Selector;
 import wt.folder.SubFolder;
 import wt.inf.container.ExchangeContainer;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
 
 /**
  * Starts the services of wt.services.properties in this JVM and, through IndexPolicyHelper.manager as the
@@ -53,6 +55,31 @@ public class StandardIndexPolicyManagerTest {
 
 				IndexPolicyHelper.manager.deleteIndexingRule(domain, SubFolder.class.getName(), null);
 				assertFalse(IndexPolicyHelper.manager.getIndexPolicyRules(domain).hasMoreElements());
+			}
+			finally {
+				InProcessServer.deleteWithDomains(container);
+			}
+		}
+	}
+
+	@Test
+	public void deletingTheRulesOfADomainDropsItsCachedLists() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = InProcessServer.storeWithDomains("IndexTest" + System.nanoTime());
+			try {
+				AdminDomainRef domain = container.getDefaultDomainReference();
+				Vector<String> indexers = new Vector<>();
+				indexers.add("wblib");
+				IndexPolicyHelper.manager.createIndexingRule(domain, SubFolder.class.getName(), null, indexers);
+				Selector sel = Selector.newSelector();
+				sel.setOwnerRef(domain);
+				sel.setTypeId(SubFolder.class.getName());
+				assertEquals("wblib", IndexPolicyHelper.manager.getIndexPolicyList(sel).getIndexers().getIndexers());
+
+				IndexPolicyHelper.manager.deleteIndexingRules(domain);
+				assertEquals("", IndexPolicyHelper.manager.getIndexPolicyList(sel).getIndexers().getIndexers());
 			}
 			finally {
 				InProcessServer.deleteWithDomains(container);
