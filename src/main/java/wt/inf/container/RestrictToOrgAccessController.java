@@ -161,9 +161,10 @@ public class RestrictToOrgAccessController extends AccessControllerAdapter imple
             TableExpression tableexpression = (TableExpression)tableexpressions.elementAt(i);
             Class theClass = tableexpression.getTableClass();
 
-            // With no table class no attribute can be named, so the processor field is cleared and
-            // no columns are added.
+            // With no table class no attribute can be named, so no columns are added and the
+            // processor that getFilter returned passes the rows on as they are.
             if(theClass == null) {
+                filterResultProcessor.passThrough = true;
                 filterResultProcessor = null;
                 return null;
             }

@@ -31,6 +31,12 @@ public class RestrictToOrgResultsProcessor extends AbstractFilterResultProcessor
 	private ArrayList  list = new ArrayList(101);
 
 	/**
+	 * Set by RestrictToOrgAccessController when it added no id and classname columns; rows are
+	 * then passed on as they are.
+	 */
+	boolean passThrough;
+
+	/**
      * Don't change this serialVersionUID without changing 
      * EXTERNALIZATION_VERSION_UID below!
      */
@@ -161,16 +167,21 @@ public class RestrictToOrgResultsProcessor extends AbstractFilterResultProcessor
 	}
 
 	/**
-	 * Rows arrive as {id, classname, original columns...}. For example, {42, cls, a, b} is stored
-	 * as {a, b} under the identifier for (cls, 42). A row with a null id is dropped.
+	 * Unless passThrough is set, rows arrive as {id, classname, original columns...}. For
+	 * example, {42, cls, a, b} is stored as {a, b} under the identifier for (cls, 42). A row
+	 * with a null id is dropped.
 	 */
 	@Override
-	public void addElement(Object obj)
+	public void addElement(Object obj) throws WTException
 	{
         if (RestrictToOrgAccessController.VERBOSE)
         {
             System.out.println("===> Enter RestrictToOrgResultsProcessor.addElement()");
         }
+		if (passThrough) {
+			getResultProcessor().addElement(obj);
+			return;
+		}
 
 		Object row[] = (Object[])obj;
 		if(row[0] == null) {
