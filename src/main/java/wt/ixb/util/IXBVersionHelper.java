@@ -578,15 +578,15 @@ public class IXBVersionHelper
         
         Series targetSeries =null;
         // Index 0 reuses the object's current iteration value. A positive index n selects the
-        // series at n - 1 through getIterationSeriesBasedOnIndex, so 4 gives the first value
-        // incremented twice. Negative indexes are rejected before anything is created.
+        // series through getIterationSeriesBasedOnIndex, 1-based as in isSuccessor, so 4 gives the
+        // first value incremented three times. Negative indexes are rejected before anything is created.
         if ( targetIterationIndex == 0 ) 
         {
             targetSeries = obj.getIterationIdentifier().getSeries();
         }
         else if (targetIterationIndex > 0)
         {
-            targetSeries = getIterationSeriesBasedOnIndex(targetIterationIndex - 1);
+            targetSeries = getIterationSeriesBasedOnIndex(targetIterationIndex);
         }
         else
         {
