@@ -748,9 +748,8 @@ public class GeneralNavigatorIterator {
                 } finally {
                 	lock.unlock();
                 }
-				// The seed set is filled in place by navigateByPerPage only with obj itself;
-				// results of chained traversors are assigned to its local variable, so newSeeds
-				// queues nothing new beyond what is already visited.
+				// navigateByPerPage fills the seed set in place with the objects the rule's
+				// traversors end at, so they are queued for the next steps.
 				WTHashSet newSeeds = new WTHashSet();
 				isPageFull = navigateByPerPage(obj, rule, visitor, pageSize, newSeeds);
                 
@@ -774,7 +773,7 @@ public class GeneralNavigatorIterator {
 	 * @param obj current object
 	 * @param ruleElem ruleset for finding related objects
 	 */
-	private boolean navigateByPerPage (Persistable obj, IxbElement ruleElem, ObjectVisitor visitor, int pageSize, WTHashSet seed) throws WTException {
+	private boolean navigateByPerPage (Persistable obj, IxbElement ruleElem, ObjectVisitor visitor, int pageSize, WTHashSet newSeeds) throws WTException {
 		logDev("^^^^^ entering GeneralNavigatorIterator/navigatePerPage() obj is " + obj + "; ruleElem: " + ruleElem.getTag());
 		Enumeration traversors;
 		lock.lock();
@@ -787,6 +786,7 @@ public class GeneralNavigatorIterator {
 		}
 		
 		// parse obj with traversor list, starting from obj;
+		WTHashSet seed = new WTHashSet();
 		seed.add(obj);
 		while (traversors.hasMoreElements()) {
 			IxbElement traversor = null;
@@ -815,6 +815,7 @@ public class GeneralNavigatorIterator {
 				break; // ignore remaining traversors for the obj
 		}
 
+		newSeeds.addAll(seed);
 		return isPageFull;
 	}
 	
