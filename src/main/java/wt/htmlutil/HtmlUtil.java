@@ -466,9 +466,9 @@ public class HtmlUtil implements TrailIdConstants {
                                       boolean end,
                                       String attr,
                                       String data) {
-        // Only the data is HTML-encoded. The tag and attribute strings are written exactly as
-        // given, so callers must pass well-formed markup there.
-        String value = (data == null ? "" : HTMLEncoder.encodeForHTMLContent(data));
+        // The tag, attribute and data strings are written exactly as given, so the data can hold
+        // child markup; OPTION and TEXTAREA, which hold text only, encode their data themselves.
+        String value = (data == null ? "" : data);
         StringBuffer sb = null;
 
         if ((tag == null) || tag.equals("")) {
@@ -847,7 +847,7 @@ public class HtmlUtil implements TrailIdConstants {
       @return String
        */
     public static String addFormTextArea(String attr, String data) {
-        return formatLayout("TEXTAREA", true, attr, data);
+        return formatLayout("TEXTAREA", true, attr, HTMLEncoder.encodeForHTMLContent(data));
     }
 
     /**
@@ -869,7 +869,7 @@ public class HtmlUtil implements TrailIdConstants {
         @return String
        */
     public static String addFormSelectOption(String attr, String data) {
-        return formatLayout("OPTION", false, attr, data);
+        return formatLayout("OPTION", false, attr, HTMLEncoder.encodeForHTMLContent(data));
     }
 
     /**

@@ -56,6 +56,13 @@ public class HTMLTemplateTest {
 	}
 
 	@Test
+	public void nestedLayoutsKeepTheirChildMarkup() {
+		String cell = HtmlUtil.addTableEntry(null, HtmlUtil.addFormInput("NAME=\"a\"", ""));
+		assertEquals("<TR>\r\n<TD>\r\n<INPUT NAME=\"a\">\r\n\r\n\r\n</TD>\r\n\r\n</TR>\r\n", HtmlUtil.addTableRow(null, cell));
+		assertEquals("<SELECT>\r\n<OPTION>\r\nA &lt;B&gt;\r\n\r\n</SELECT>\r\n", HtmlUtil.addFormSelect(null, HtmlUtil.addFormSelectOption(null, "A <B>")));
+	}
+
+	@Test
 	public void mainPrintsTheTemplateMatchingTheLanguages() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
