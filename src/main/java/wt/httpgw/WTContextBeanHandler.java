@@ -392,19 +392,26 @@ public final class WTContextBeanHandler {
      * 2) running the supplied callable
      */
     private <T> T runOperationAsAdminOnClient(Callable<T> callable) throws Exception {
-        // Requires a bean; in the branches that leave contextBean null this would throw
-        // NullPointerException.
-        MethodAuthenticator currentAuthentication = contextBean.getAuthentication();
+        // Without a bean the thread's existing WTContext is used, so the authenticator is swapped
+        // on its default method server.
+        RemoteMethodServer server = contextBean == null ? RemoteMethodServer.getDefault() : null;
+        MethodAuthenticator currentAuthentication = server != null ? server.getAuthenticator() : contextBean.getAuthentication();
         GatewayAuthenticator adminAuthenication = new GatewayAuthenticator();
         adminAuthenication.setRemoteUser(ADMINISTRATOR_NAME);
-        contextBean.setAuthentication(adminAuthenication);
+        if (server != null)
+            server.setAuthenticator(adminAuthenication);
+        else
+            contextBean.setAuthentication(adminAuthenication);
         try {
             return callable.call();
         }
         finally {
-            // The original authenticator is put back even when the callable throws, so the bean
+            // The original authenticator is put back even when the callable throws, so the context
             // does not stay authenticated as administrator.
-            contextBean.setAuthentication(currentAuthentication);
+            if (server != null)
+                server.setAuthenticator(currentAuthentication);
+            else
+                contextBean.setAuthentication(currentAuthentication);
         }
     }
 
