@@ -283,8 +283,8 @@ public class SiteInfoCache extends CacheManager {
                     logger.debug("Adding local site to cache...");
                     put(LOCAL_SITE_CACHE_KEY, site);
                 }
-                // The URL map is keyed in lower case. getCachedSite looks up the URL exactly as
-                // given, so callers must pass it in lower case to get a match.
+                // The URL map is keyed in lower case, and getCachedSite looks up the URL in lower
+                // case.
                 h.put((site.getUrl()).toLowerCase(), site);
             }
 
@@ -546,7 +546,7 @@ public class SiteInfoCache extends CacheManager {
         if (hash == null) {
             return site;
         }
-        site = (Site) hash.get(siteURL);
+        site = (Site) hash.get(siteURL.toLowerCase());
 
         return site;
     }

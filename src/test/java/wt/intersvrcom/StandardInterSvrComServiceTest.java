@@ -57,6 +57,17 @@ public class StandardInterSvrComServiceTest {
 		}
 	}
 
+	@Test
+	public void theCacheFindsASiteByItsUrlInAnyCase() throws Exception {
+		Site site = site();
+		try {
+			assertEquals(PersistenceHelper.getObjectIdentifier(site), PersistenceHelper.getObjectIdentifier(StandardInterSvrComService.getSiteInfoCache().getCachedSite(site.getUrl().toUpperCase())));
+		}
+		finally {
+			PersistenceHelper.manager.delete(site);
+		}
+	}
+
 	private static Site site() throws Exception {
 		Site site = Site.newSite();
 		site.setName("isc" + System.nanoTime());
