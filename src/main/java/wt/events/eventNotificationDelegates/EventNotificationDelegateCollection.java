@@ -254,12 +254,14 @@ public class EventNotificationDelegateCollection implements Externalizable {
 		return standardEventNotificationDelegate;
 	}
 
-	private static final Object NULL_TARGET_KEY = new Object();
+	private enum NullTargetKey { INSTANCE }
+
+	private static final Object NULL_TARGET_KEY = NullTargetKey.INSTANCE;
 
 	/**
 	 * Identifiers, references and persistables are all keyed by an ObjectIdentifier rather than by
 	 * the object passed in. Other non-null objects key as themselves, and every null target shares
-	 * NULL_TARGET_KEY.
+	 * NULL_TARGET_KEY, which is serializable and reads back as the same constant.
 	 */
 	private Object _genEventDelegateHashMapKey(Object object) {
 		Object result = null;
