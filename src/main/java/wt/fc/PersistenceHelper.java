@@ -142,15 +142,15 @@ public class PersistenceHelper implements Serializable {
                     Integer suffixIndex;
                     try {
                         // Leading zeros parse away, so "01" and "1" collide and the later entry
-                        // wins. The replacement key is built from the int without zeros, so
-                        // pattern.01 pairs with replacement.1, not replacement.01.
+                        // wins. The replacement key keeps the suffix as written, so pattern.01
+                        // pairs with replacement.01.
                         suffixIndex = new Integer(suffix);
                     }
                     catch (NumberFormatException nfexc) {
                         throw new NumberFormatException("Properties starting with '" +
                                     patternPrefix + "' must end with a decimal integer (found '" + suffix + "')");
                     }
-                    String replacementKey = replacementPrefix + suffixIndex.intValue();
+                    String replacementKey = replacementPrefix + suffix;
                     String replacement = prop.getProperty(replacementKey);
                     // Every pattern needs its replacement; a missing one fails class
                     // initialization.
