@@ -35,6 +35,7 @@ import java.net.ConnectException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -268,8 +269,8 @@ public class IndexSearchUtils {
 
 	private static final String REPLACEMENT_STRING = "\\\\$0";
 	private static final String WILDCARD_CHARACTERS = "*?";
-	protected static final Map<AttributeTypeIdentifier, PropertyDescriptor> PROPERTY_DESCRIPTOR_CACHE = new HashMap(
-			23);
+	protected static final Map<AttributeTypeIdentifier, PropertyDescriptor> PROPERTY_DESCRIPTOR_CACHE = Collections.synchronizedMap(new HashMap(
+			23));
 	private static DefinitionDescriptorFactory DESCRIPTOR_FACTORY;
 
 	/**
@@ -279,8 +280,8 @@ public class IndexSearchUtils {
 	public static Class getClassForAttributeType(AttributeTypeIdentifier attr) throws WTException {
 		Class attrClass = null;
 		try {
-			// A plain HashMap with no synchronization, so concurrent callers can race on this
-			// cache.
+			// The cache is synchronized, so concurrent callers at worst look the same descriptor
+			// up twice.
 			PropertyDescriptor pd = (PropertyDescriptor) PROPERTY_DESCRIPTOR_CACHE.get(attr);
 			if (pd == null) {
 				pd = ServerCommandDelegateUtility.getPropertyDescriptor(attr);
