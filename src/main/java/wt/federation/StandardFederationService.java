@@ -793,8 +793,16 @@ public class StandardFederationService extends StandardManager
 		}
 		finally
 		{
-			// Free up the I/O stream information so it can be reused, if necessary.
-			if (outputDescriptor != null) outputDescriptor.owningThread = null;
+			// Free up the I/O stream information so it can be reused, if necessary, and wake a
+			// reader that waits for this task's output.
+			if (outputDescriptor != null)
+			{
+				synchronized(outputDescriptor.buffer.buffer)
+				{
+					outputDescriptor.owningThread = null;
+					outputDescriptor.buffer.buffer.notifyAll();
+				}
+			}
 		}
 	}
 
@@ -2534,7 +2542,7 @@ public class StandardFederationService extends StandardManager
 		public CircularBuffer buffer = null;
 		public CircularInputStream inputStream = null;
 		public CircularOutputStream outputStream = null;
-		public Thread owningThread = null;
+		public volatile Thread owningThread = null;
 
 		public PipeDescriptor(CircularBuffer buffer, CircularInputStream input, CircularOutputStream output)
 		{
@@ -2619,8 +2627,20 @@ public class StandardFederationService extends StandardManager
 			// call.
 			while(cnt+threshold < buffer.length)
 			{
-				// An empty buffer with no owning thread means no task is writing, so the read
-				// returns what it has instead of blocking in get() forever.
+				// While the buffer is empty, the read waits for the owning task's output or its
+				// end. An empty buffer with no owning thread means no task is writing, so the
+				// read returns what it has instead of blocking in get() forever.
+				synchronized(descriptor.buffer.buffer)
+				{
+					while (descriptor.buffer.isEmpty() && descriptor.owningThread != null && !descriptor.buffer.isClosed())
+					{
+						try
+						{
+							descriptor.buffer.buffer.wait();
+						}
+						catch(InterruptedException e) { }
+					}
+				}
 				if (descriptor.buffer.isEmpty() && descriptor.owningThread == null)
 					break;
 					

@@ -1,16 +1,20 @@
 package wt.federation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infoengine.SAK.Task;
+import com.infoengine.object.factory.Element;
 import com.sun.net.httpserver.HttpServer;
 
 import wt.InProcessServer;
@@ -18,6 +22,8 @@ import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
 import wt.ufid.Repository;
 
 /**
@@ -74,6 +80,48 @@ public class StandardFederationServiceTest {
 		}
 		finally {
 			server.stop(0);
+		}
+	}
+	@Test
+	public void readOfOutputPipeEndsWhenTheTaskEnds() throws Exception {
+		String key = StandardFederationService.RMIStreamHandler.createPipe();
+		CountDownLatch requested = new CountDownLatch(1);
+		Thread reader = new Thread(() -> {
+			try {
+				requested.await();
+				StandardFederationService.RMIStreamHandler.readBytes(key);
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		reader.setDaemon(true);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			// The task answers with no output only once the client waits on the still empty pipe.
+			requested.countDown();
+			for (int i = 0; i < 200 && reader.getState() != Thread.State.WAITING; i++)
+				try { Thread.sleep(50); } catch (InterruptedException e) { }
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		String url = System.getProperty(Task.TASK_PROCESSOR_URL_PROPERTY);
+		System.setProperty(Task.TASK_PROCESSOR_URL_PROPERTY, "http://localhost:" + server.getAddress().getPort());
+		reader.start();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			FederationHelper.service.doAction("Query", new Object[][] { { "$OUTPUT_PIPE", key }, { "objects", new Element() } }, null);
+			reader.join(10000);
+			assertFalse(reader.isAlive());
+		}
+		finally {
+			if (url == null)
+				System.clearProperty(Task.TASK_PROCESSOR_URL_PROPERTY);
+			else
+				System.setProperty(Task.TASK_PROCESSOR_URL_PROPERTY, url);
+			server.stop(0);
+			StandardFederationService.RMIStreamHandler.closePipe(key);
 		}
 	}
 }
