@@ -911,7 +911,8 @@ public class StandardFederationService extends StandardManager
 				QueryResult remoteResultofA = fedService.findObjects(spec);
 				if ((remoteResultofA == null) || (remoteResultofA.size() == 0)) continue;
 				
-				ObjectVector remoteObjects = remoteResultofA.getObjectVector();
+				// A copy, so that the swaps below do not shift the elements remoteResultofA walks.
+				ObjectVector remoteObjects = new ObjectVector(new Vector(remoteResultofA.getObjectVector().getVector()));
 				String className = fedService.getClass().getName();
 				String serviceName = fedService.getServiceName();
 				ServiceIdentifier serviceID = ServiceIdentifier.newServiceIdentifier(className, serviceName);

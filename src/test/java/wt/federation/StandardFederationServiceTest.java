@@ -2,10 +2,14 @@ package wt.federation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import wt.InProcessServer;
 import wt.fc.PersistenceHelper;
+import wt.fc.ObjectVector;
 import wt.fc.QueryResult;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -123,5 +128,39 @@ public class StandardFederationServiceTest {
 			server.stop(0);
 			StandardFederationService.RMIStreamHandler.closePipe(key);
 		}
+	}
+	@Test
+	public void remoteObjectsWithStoredProxiesComeBackAsTheStoredProxies() throws Exception {
+		String name = "fed" + System.nanoTime();
+		Vector found = new Vector();
+		FederatedService remote = (FederatedService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { FederatedService.class },
+				(p, method, args) -> method.getName().equals("getServiceName") ? name
+						: method.getName().equals("findObjects") ? new QueryResult(new ObjectVector(new Vector(found))) : null);
+		ServiceIdentifier serviceId = ServiceIdentifier.newServiceIdentifier(remote.getClass().getName(), name);
+		found.addAll(Arrays.asList(proxy(name, 1, serviceId), proxy(name, 2, serviceId)));
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			ProxyPartMaster p1 = (ProxyPartMaster) PersistenceHelper.manager.store(proxy(name, 1, serviceId));
+			ProxyPartMaster p2 = (ProxyPartMaster) PersistenceHelper.manager.store(proxy(name, 2, serviceId));
+			try {
+				QuerySpec spec = new QuerySpec(ProxyPartMaster.class);
+				spec.appendWhere(new SearchCondition(ProxyPartMaster.class, ProxyPartMaster.NUMBER, SearchCondition.LIKE, name + "%"), new int[] { 0 });
+				QueryResult result = FederationHelper.service.findObjects(spec, new Vector(Arrays.asList(remote)).elements(), false);
+				assertEquals(2, result.size());
+				while (result.hasMoreElements())
+					assertTrue(PersistenceHelper.isPersistent(result.nextElement()));
+			}
+			finally {
+				PersistenceHelper.manager.delete(p1);
+				PersistenceHelper.manager.delete(p2);
+			}
+		}
+	}
+
+	private static ProxyPartMaster proxy(String name, int i, ServiceIdentifier serviceId) throws Exception {
+		ProxyPartMaster proxy = ProxyPartMaster.newProxyPartMaster(name + i, name + i);
+		proxy.setSourceObjectId("source" + i);
+		proxy.setServiceId(serviceId);
+		return proxy;
 	}
 }
