@@ -197,6 +197,11 @@ public class PrincipalReferenceConflictResolver extends
     {
       return super.resolve(resolution, ixbElement, importer, arg);
     }
+    else if (IXBConflictResolution.RETRY_IMPORT.equals(resolution))
+    {
+      // Retry needs no change to the element, as in the BAC resolvers.
+      return Boolean.TRUE;
+    }
 
     // A resolution not listed here is reported as unresolved, not passed to the parent class.
     return Boolean.FALSE;
