@@ -511,8 +511,8 @@ public class CsvIxHandler extends _CsvIxHandler {
 	if (tagElement.getTag().equals("csvCreateProcessOverview")) {
 	    hash.put("IMPORTER", importer);
 	}
-	hash.put("TARGET_CONTAINER_KEY", importer.getTargetContainerRef());
 	if(importer.getTargetContainerRef() != null) {
+	    hash.put("TARGET_CONTAINER_KEY", importer.getTargetContainerRef());
 	    vals.put("TARGET_CONTAINER_KEY", importer.getTargetContainerRef());
 	}
 	// Cache the target container for the invoked handler
