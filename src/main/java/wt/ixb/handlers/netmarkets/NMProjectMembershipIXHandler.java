@@ -473,9 +473,7 @@ public class NMProjectMembershipIXHandler extends _NMProjectMembershipIXHandler 
 			Project2 project2Obj=(Project2)cont;
 			isProjectObject=true;
 		}
-		else{
-			// Any container that is not a Project2 is cast to PDMLinkProduct, so other container
-			// types fail here with a ClassCastException before the null check below.
+		else if(cont instanceof PDMLinkProduct){
 			PDMLinkProduct product = (PDMLinkProduct)cont;
 		}
 		TeamExportHolder transactionRoleMember;
@@ -484,8 +482,8 @@ public class NMProjectMembershipIXHandler extends _NMProjectMembershipIXHandler 
     		transactionRoleMember = new TeamExportHolder();
     	}
 
-    	// Reached only after the casts above; a null container already passes through them because
-    	// instanceof and casts accept null.
+    	// Reached only after the casts above; a null container passes through them because
+    	// instanceof accepts null.
     	if (cont == null) {
 			throw new WTException("No Container Specified");
 		}
