@@ -259,23 +259,23 @@ public class IxbHndCommonHelper {
 
     /**
      * Synchronizing on the session context makes lookup and creation one step for that session.
-     * The shared lock makes repository inserts from different threads in this JVM run one at a
-     * time. Returns null on any failure.
+     * The shared lock makes repository lookups and inserts from different threads in this JVM run
+     * one at a time. Returns null on any failure.
      */
     protected static Repository getRepositoryOfString(String guid, String domain) throws WTException {
         Repository res = null;
         try {
             synchronized (SessionContext.getContext()) {
 
-                res = FederatableServerHelper.getRepository(guid);
-                if (res == null) {
-                    res = Repository.newRepository(guid, domain);
-                    repositoryInsertLock.lock();
-                    try {
+                repositoryInsertLock.lock();
+                try {
+                    res = FederatableServerHelper.getRepository(guid);
+                    if (res == null) {
+                        res = Repository.newRepository(guid, domain);
                         PersistenceServerHelper.manager.insert(res);
-                    } finally {
-                      repositoryInsertLock.unlock();
                     }
+                } finally {
+                  repositoryInsertLock.unlock();
                 }
             }
         } catch (Exception e) {
