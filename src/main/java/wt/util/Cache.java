@@ -32,7 +32,7 @@ public class Cache extends AbstractMap
 	protected final int cacheSize;
 
 	/**
-	 * The size of the internal arrays: 3 * cacheSize + 1, made odd. Odd slots are
+	 * The size of the internal arrays: 3 * cacheSize + 1 (at least 4), made odd. Odd slots are
 	 * the heads found by hashIndex(), even slots hold colliding entries linked
 	 * through next[] and prev[].
 	 */
@@ -139,8 +139,9 @@ public class Cache extends AbstractMap
 
 		cacheSize = size;
 		// The OR with 1 makes the table size odd. For size 4, 4*3+1 = 13, which is already odd and
-		// stays 13. For size 5, 16 | 1 = 17.
-		tableSize = cacheSize * 3 + 1 | 1;
+		// stays 13. For size 5, 16 | 1 = 17. Size 0 gets the table of size 1, 5 slots, as
+		// hashIndex takes the hash modulo tableSize - 1.
+		tableSize = Math.max(cacheSize, 1) * 3 + 1 | 1;
 		keys = new Object[tableSize];
 		values = new Object[tableSize];
 		hashCodes = new int[tableSize];

@@ -1,7 +1,10 @@
 package wt.util;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -15,5 +18,12 @@ public class CacheTest {
 		assertTrue(cache.containsValue("B"));
 		assertTrue(cache.keySet().remove("a"));
 		assertFalse(cache.containsKey("a"));
+	}
+
+	@Test
+	public void aCacheMadeFromAnEmptyMapTakesPutsAndLookups() {
+		Cache cache = new Cache(new HashMap());
+		cache.put("a", "A");
+		assertNull(cache.get("a"));
 	}
 }
