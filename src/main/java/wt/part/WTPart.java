@@ -161,10 +161,11 @@ public class WTPart
 			boolean strict ) throws IOException, ClassNotFoundException {
 		boolean rslt = true;
 		
-		// Oldest layout: no superclass data is read here, and content fields come before the
-		// enumerated values. partType and source are mapped only through toPartType and toSource,
-		// without the EnumeratedTypeUtil attempt.
+		// Oldest layout: the superclass data comes first as in the later layouts, and content
+		// fields come before the enumerated values. partType and source are mapped only through
+		// toPartType and toSource, without the EnumeratedTypeUtil attempt.
 		if( version == R30_EXTERNALIZATION_VERSION_UID ){
+			super_readExternal_WTPart( input );
 			contentVector = (Vector) input.readObject();
 			hasContents = input.readBoolean();
 			httpVector = (Vector) input.readObject();
