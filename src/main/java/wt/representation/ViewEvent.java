@@ -91,9 +91,8 @@ public class ViewEvent
   public KeyedEvent[] toSingleObjectEvents()
       throws WTException
   {
-    // Here the target is taken to be the WTKeyedMap built by toMultiObjectEvent, one event per
-    // entry.
-    if (getEventTarget() != null)
+    // A WTKeyedMap target, as built by toMultiObjectEvent, gives one event per entry.
+    if (getEventTarget() instanceof WTKeyedMap)
     {
       final Iterator iterator = ((WTKeyedMap) getEventTarget()).entrySet().iterator();
       final KeyedEvent[] events = new KeyedEvent[((WTKeyedMap) getEventTarget()).size()];
@@ -110,8 +109,8 @@ public class ViewEvent
     }
     else
     {
-      // With no target there is nothing to split, so the event itself is the only single-object
-      // event.
+      // A single target, or none, leaves nothing to split, so the event itself is the only
+      // single-object event.
       return new KeyedEvent[] { this };
     }
   }

@@ -1,5 +1,6 @@
 package wt.representation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import wt.InProcessServer;
 import wt.admin.AdminDomainRef;
+import wt.events.KeyedEvent;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.collections.WTHashSet;
@@ -52,6 +54,12 @@ public class StandardRepresentationServiceTest {
 	@AfterClass
 	public static void stopServices() {
 		InProcessServer.stop();
+	}
+
+	@Test
+	public void aSingleObjectViewEventSplitsIntoItself() throws Exception {
+		ViewEvent event = new ViewEvent(ViewEvent.VIEW, new WTPart(), "repr", "image.pvz");
+		assertArrayEquals(new KeyedEvent[] { event }, event.toSingleObjectEvents());
 	}
 
 	@Test
