@@ -236,10 +236,9 @@ public class WTPart
 			}
 		}
 		else if( version == R80_EXTERNALIZATION_VERSION_UID ){
-			// Unlike the R51 and R60 branches, this one starts with super.readExternal rather than
-			// super_readExternal_WTPart, then reads the container reference before the one-off
-			// version info.
-			super.readExternal( input );
+			// Like the R51 and R60 branches, this one starts with the superclass data, then reads
+			// the container reference before the one-off version info.
+			super_readExternal_WTPart( input );
 			containerReference = (WTContainerRef)input.readObject();
 			oneOffVersionInfo = (OneOffVersionInfo)input.readObject();
 			
