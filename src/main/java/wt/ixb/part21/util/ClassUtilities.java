@@ -409,9 +409,11 @@ public class ClassUtilities {
 		String className = objectClass.getName();
 		String methodName = wrapperClassNameCache.get(className);
 		if (methodName == null) {
-			// If the class has no XmlType, getXmlTypeByClass gives null and name() throws
-			// NullPointerException.
-			methodName = JAXBUtil.getXmlTypeByClass(objectClass, false).name();
+			XmlType xmlType = JAXBUtil.getXmlTypeByClass(objectClass, false);
+			if (xmlType == null) {
+				throw new WTException("No XmlType on class " + className);
+			}
+			methodName = xmlType.name();
 			// An empty XmlType name falls back to the simple class name. For a class ending in
 			// WRAPPER_SUFFIX, the suffix is cut and the rest is split before each upper-case
 			// letter, then joined with TAG_WORD_SEPARATOR. Example: FooBarWrapper gives Foo_Bar.
