@@ -234,9 +234,9 @@ public class FederationIXApplication {
 						manifestScanner.close();
 						manifestScanner = null;
 					}
+					manifestStream.close();
+					manifestStream = null;
 				}
-				manifestStream.close();
-				manifestStream = null;
 
 				int j = entryNames.size();
 				for (int k = 0; k < j; k++) {
