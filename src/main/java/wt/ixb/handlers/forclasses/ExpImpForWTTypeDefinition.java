@@ -32,6 +32,7 @@ import com.ptc.core.meta.type.mgmt.server.impl.TypeDefinitionObjectsFactory;
 import com.ptc.core.meta.type.mgmt.server.impl.TypeDomainHelper;
 import com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -41,6 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.rmi.RemoteException;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -1216,6 +1218,7 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
 					 InputStream resourceStream = (!" ((null))".equals(resourceId) && resourceId != null) ?
 					     importer.getApplicationImportHandler().getContentAsInputStream(resourceId) : null;
 					 if (iconName != null && resourceStream != null){
+						 resourceStream = new BufferedInputStream(resourceStream);
 						 // Called before the file name is used so an icon name that escapes the
 						 // codebase fails with an IOException (wrapped in a WTException below)
 						 // before any file is probed or written.
@@ -2164,13 +2167,19 @@ public class ExpImpForWTTypeDefinition extends ClassExporterImporterTemplate imp
 	}
 	
 	/**
-	 * Equivalence is judged only by comparing the file length with InputStream.available(), which
-	 * is not guaranteed to be the full remaining length of a stream, so this is a size check only.
+	 * Equivalent when the file length equals InputStream.available() and the file holds the same
+	 * bytes as the rest of the stream. The stream is read from a mark and reset, so it must support
+	 * mark and can still be copied afterwards.
 	 */
 	private boolean testIconFileAndInputStreamEquivalent(File iconFile, InputStream iconSream) throws IOException{
-		if (iconFile.length() == iconSream.available())
-			return true;
-		return false;
+		if (iconFile.length() != iconSream.available())
+			return false;
+		iconSream.mark((int) iconFile.length() + 1);
+		try (InputStream fileStream = new FileInputStream(iconFile)){
+			return Arrays.equals(fileStream.readAllBytes(), iconSream.readNBytes((int) iconFile.length() + 1));
+		} finally {
+			iconSream.reset();
+		}
 	}
 	
 	//RootName/subName/SubSubName
