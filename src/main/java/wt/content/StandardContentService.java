@@ -3049,7 +3049,7 @@ public class StandardContentService extends StandardManager implements ContentSe
 
         QuerySpecStatementBuilder queryStatementBuilder = (QuerySpecStatementBuilder)qs.getStatementBuilder();
 
-        queryStatementBuilder.appendJoin(new SourceIdJoinCondition(htc,"theContentHolder",deleteList));
+        queryStatementBuilder.appendJoin(new SourceIdJoinCondition(htc,"theContentItem",deleteList));
 
         qs.appendJoin(htc, "theContentItem",ap);
 

@@ -61,4 +61,25 @@ public class ContentHolderDeleteTest {
 			assertEquals(0, PersistenceHelper.manager.find(datas).size());
 		}
 	}
+
+	@Test
+	public void deletingContentItemsRemovesTheirLinks() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			EffectivityConfigurationHolder holder = (EffectivityConfigurationHolder) PersistenceHelper.manager
+					.store(EffectivityConfigurationHolder.newEffectivityConfigurationHolder());
+			ApplicationData data = ApplicationData.newApplicationData(holder);
+			data.setFileName("config.xml");
+			data = ContentServerHelper.service.updateContent(holder, data, new ByteArrayInputStream("<c/>".getBytes()));
+			long dataId = PersistenceHelper.getObjectIdentifier(data).getId();
+			WTHashSet items = new WTHashSet();
+			items.add(data);
+			ContentServerHelper.service.deleteContent(items, false);
+			QuerySpec links = new QuerySpec(HolderToContent.class);
+			links.appendWhere(new SearchCondition(HolderToContent.class, "roleBObjectRef.key.id", SearchCondition.EQUAL, dataId), new int[] { 0 });
+			assertEquals(0, PersistenceHelper.manager.find(links).size());
+			PersistenceHelper.manager.delete(holder);
+		}
+	}
 }

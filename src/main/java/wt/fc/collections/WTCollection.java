@@ -1,5 +1,6 @@
 package wt.fc.collections;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -100,10 +101,13 @@ public interface WTCollection extends Collection, ResultProcessor
 		while (result.hasMoreElements())
 		{
 			Object element = result.nextElement();
-			// a row of an advanced query that selects one object holds it in a one-element array
+			// a row of an advanced query that selects one object holds it in a one-element array,
+			// a row that selects several objects adds each of them
 			if (element instanceof Object[] && ((Object[]) element).length == 1)
 				element = ((Object[]) element)[0];
-			if (element instanceof Persistable)
+			if (element instanceof Object[])
+				changed |= addAll(Arrays.asList((Object[]) element));
+			else if (element instanceof Persistable)
 				changed |= add((Persistable) element);
 			else if (element instanceof WTReference)
 				changed |= add((WTReference) element);
