@@ -627,16 +627,14 @@ public static WTList navigateToOtherSideObjectList(Object ref, String roleAName,
    **/
    public static String truncateStoredLength(Object target, String value, int fieldLength) {
      String truncatedString = "";
-     if (DB_ENCODING == null || !(target instanceof ObjectMappable)) {
-       // Throws if value is null or shorter than fieldLength. Unlike the two-argument overload, it
-       // never pads or skips the cut.
-       truncatedString = value.substring(0, fieldLength);
+     if (DB_ENCODING == null || value == null || !(target instanceof ObjectMappable)) {
+       // A null value, or one of at most fieldLength chars, is returned unchanged; it is never padded.
+       truncatedString = (value == null || value.length() <= fieldLength) ? value : value.substring(0, fieldLength);
     }
     else if ("UTF8".equals(DB_ENCODING)) {
        int encodedLength = 0;
-       // The loop walks fieldLength chars, so value must hold at least that many or charAt throws.
-       // The same char count is then used as the byte budget.
-       for (int i = 0; i < fieldLength; i++) {
+       // The loop walks at most fieldLength chars; fieldLength is also used as the byte budget.
+       for (int i = 0; i < fieldLength && i < value.length(); i++) {
         int unicode = value.charAt(i);
         if (unicode < 0x01 || unicode > 0x7f) {
           encodedLength = encodedLength + 1;
@@ -652,18 +650,18 @@ public static WTList navigateToOtherSideObjectList(Object ref, String roleAName,
           break;
         }
       }
-       truncatedString = value.substring(0, fieldLength);
+       truncatedString = value.substring(0, Math.min(fieldLength, value.length()));
     }
      else {
     try {
-      truncatedString = value.substring(0, fieldLength);
+      truncatedString = value.substring(0, Math.min(fieldLength, value.length()));
       while (truncatedString.getBytes(DB_ENCODING).length > fieldLength) {
         truncatedString = truncatedString.substring(0, truncatedString.length() - 1);
       }
     }
     catch (Exception exc) {
       exc.printStackTrace();
-      truncatedString = value.substring(0, fieldLength);
+      truncatedString = value.substring(0, Math.min(fieldLength, value.length()));
     }
      }
      return truncatedString;

@@ -19,4 +19,9 @@ public class PersistenceHelperTest {
 	public void zeroPaddedMappingApplies() {
 		assertEquals(Persistable.class, PersistenceHelper.getClass("janeiro 2003"));
 	}
+
+	@Test
+	public void shortValueIsNotTruncated() {
+		assertEquals("abc", PersistenceHelper.truncateStoredLength(new Object(), "abc", 10));
+	}
 }
