@@ -143,10 +143,11 @@ public class Oracle
 	 */
 	public static boolean isSqlTypeLob(int sqlType)
 	{
-		// Only the two BLOB codes count as LOB here; CLOB and XMLTYPE return false.
+		// The two BLOB codes and CLOB count as LOB here; XMLTYPE returns false.
 		switch (sqlType) {
 		case Types.BLOB:
 		case ORACLE_8_0_BLOB_TYPE:
+		case Types.CLOB:
 			return true;
 		}
 		return false;
