@@ -31,7 +31,7 @@ public class DB2 extends AbstractDatastore {
   /** time SQL string format used for DB2 **/
   static final private String TIME_SQL_FORMAT = "HH24:MI:SS";
   /** timestamp SQL string format used for DB2 **/
-  static final private String TIMESTAMP_SQL_FORMAT = "YYYY:MM:DD HH24:MI:SS";
+  static final private String TIMESTAMP_SQL_FORMAT = "YYYY:MM:DD:HH24:MI:SS";
   /** used for parsing a timestamp using DB2 */
   private static final String UTIL_DATE_JAVA_PARSE = "yyyy:MM:dd:HH:mm:ss";
 
