@@ -84,11 +84,8 @@ public class LoadFileBasedSeries {
 			// The file name is taken relative to LOAD_FILE_DIR, so a value of "series.xml" reads
 			// WT_HOME/loadFiles/series.xml.
 			String fileName = LoadServerHelper.getValue("fileName", populatedTokens, allValues, 1);
-			// Validation failures do not throw; they only print a message, so this hook still
-			// returns true in that case.
-			processLoadFile(LOAD_FILE_DIR + File.separator + fileName);
-			System.out.println(WTMessage.getLocalizedMessage(RESOURCE,"11",null));
-			return true;
+			// processLoadFile prints the success or failure message and gives the outcome back.
+			return processLoadFile(LOAD_FILE_DIR + File.separator + fileName);
 		}
 		catch(Exception e) { e.printStackTrace(); }
 		// Returned only when an exception was thrown and printed above.
@@ -223,7 +220,7 @@ public class LoadFileBasedSeries {
 	//   PROCESS SCRIPT FILE
 	//
 
-	static void processLoadFile(String fileName) throws WTException, WTPropertyVetoException, IOException {
+	static boolean processLoadFile(String fileName) throws WTException, WTPropertyVetoException, IOException {
 		// Stays false when reading or storing throws, so the failure message is printed before the
 		// exception propagates.
 		boolean success = false;
@@ -237,6 +234,7 @@ public class LoadFileBasedSeries {
 			else
 				System.out.println(WTMessage.getLocalizedMessage(RESOURCE,"23",new String[] { fileName }));
 		}
+		return success;
 	}
 
 

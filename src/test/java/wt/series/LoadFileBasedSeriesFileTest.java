@@ -1,10 +1,13 @@
 package wt.series;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -29,5 +32,12 @@ public class LoadFileBasedSeriesFileTest {
 			InProcessServer.stop();
 			file.delete();
 		}
+	}
+
+	@Test
+	public void loadHookReportsAMissingFileAsFailed() throws Exception {
+		Hashtable tokens = new Hashtable();
+		tokens.put("fileName", "noSuchSeriesFile.xml");
+		assertFalse(LoadFileBasedSeries.createFileBasedBegin(tokens, new Hashtable(), new Vector()));
 	}
 }
