@@ -128,8 +128,8 @@ public class IndexSearchUtils {
 		criteriaBuilder.append(fieldName);
 		criteriaBuilder.append(":");
 
-		// An empty or all-blank right-hand side gives an empty string, and
-		// removeLeadingTralingWildCard then fails on charAt(0).
+		// An empty or all-blank right-hand side gives an empty string, which
+		// getLeadingTrailingWildcardQuery returns unchanged.
 		String strValue = value.substring(value.lastIndexOf('=') + 1).trim();
 		criteriaBuilder.append('(');
 		criteriaBuilder.append(getLeadingTrailingWildcardQuery(strValue));
@@ -648,13 +648,13 @@ public class IndexSearchUtils {
 	}
 
 	/**
-	 * Returns the value with an OR alternative when a leading or trailing wildcard exists. A
-	 * one-character value is returned unchanged.
+	 * Returns the value with an OR alternative when a leading or trailing wildcard exists. An
+	 * empty or one-character value is returned unchanged.
 	 */
 	public static String getLeadingTrailingWildcardQuery(String strValue) {
 		String leadingWildTrailingQuery = strValue;
 
-		if (strValue.length() == 1) {
+		if (strValue.length() <= 1) {
 			return leadingWildTrailingQuery;
 		}
 
