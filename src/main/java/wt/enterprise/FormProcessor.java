@@ -2561,7 +2561,7 @@ public class FormProcessor extends BasicTemplateProcessor {
             }
         }
 
-        WTOrganization organization = ( (OrganizationOwned)getContextObj() ).getOrganization();
+        WTOrganization organization = getContextObj() == null ? null : ( (OrganizationOwned)getContextObj() ).getOrganization();
         PrintWriter pw = getPrintWriter(os, locale);
 
         if ( EnterpriseHelper.isAutoNumber( persistentClass, organization ) )

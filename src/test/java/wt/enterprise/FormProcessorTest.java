@@ -2,11 +2,18 @@ package wt.enterprise;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.Properties;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.fc.ObjectIdentifier;
+import wt.inf.container.WTContainerRef;
 
 /**
  * Requests form results through the HTTP gateway's wt.enterprise.FormProcessor/processForm: a result without a status
@@ -34,5 +41,25 @@ public class FormProcessorTest {
 		assertTrue(error, error.contains("<h2>"));
 		assertTrue(error, error.contains("wt.doc.NoSuchClass"));
 		assertTrue(error, !error.contains("<H2>"));
+	}
+
+	/** The test site has no classic container, so the auto-number check is given a reference standing in for it. */
+	@Test
+	public void numberFieldOfACreateFormWithOnlyAContextClass() throws Exception {
+		Field classicRef = EnterpriseHelper.class.getDeclaredField("classicRef");
+		classicRef.setAccessible(true);
+		Object saved = classicRef.get(null);
+		classicRef.set(null, WTContainerRef.newWTContainerRef(ObjectIdentifier.newObjectIdentifier("wt.inf.library.WTLibrary", 1L)));
+		try {
+			FormProcessor processor = new FormProcessor();
+			processor.setContextClass("wt.doc.WTDocument");
+			processor.getState().setFormData(new Properties());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			processor.orgDependentField(null, Locale.US, out);
+			assertTrue(out.toString(), out.toString().contains("Number"));
+		}
+		finally {
+			classicRef.set(null, saved);
+		}
 	}
 }
