@@ -623,7 +623,8 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 										foundLink = true;
 
 										// A matching but excluded edge template ends the search
-										// with nothing added, and addTo stays true.
+										// with nothing added, and dontAdd makes the method return
+										// false.
 										if (edgeTemplate.isExcluded()) { // Found the Edge in the corresponding object graph
 											// template, But it Excluded! -
 											// SO DONT_USE
@@ -632,8 +633,8 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 										} else {
 											// The target template node is looked up by exact class
 											// first. If that target template is excluded, the
-											// method returns at once without adding a node or an
-											// edge.
+											// method returns false at once without adding a node or
+											// an edge.
 											enumeration = templateNodeList.elements();
 											while (enumeration.hasMoreElements()) {
 												ObjectGraphNodeTemplate aNode = (ObjectGraphNodeTemplate) enumeration.nextElement();
@@ -643,7 +644,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 														toTemplateNode = aNode;
 														if (toTemplateNode.isExcluded()) { // dont add the node inspite of the
 															// edge being OK
-															return addTo;
+															return false;
 														} else if (fromTemplateNode != null) {
 															// if edge is in the temlate, so are the
 															// nodes
@@ -671,7 +672,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 															toTemplateNode = aNode;
 															if (toTemplateNode.isExcluded()) { // dont add the node inspite of the
 																// edge being OK
-																return addTo;
+																return false;
 															} else if (fromTemplateNode != null) {
 																// if edge is in the temlate, so are the
 																// nodes
@@ -690,11 +691,10 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 												boolean edgeExcluded = edgeTemplate.isExcluded();
 
 												// Outside preview mode, excluded parts are left out
-												// of the graph entirely. Outside preview, a
-												// duplicate returns false, and a new object returns
-												// true so traversal still continues below it.
+												// of the graph entirely, and traversal does not
+												// continue below them.
 												if ((fromNodeExcluded || edgeExcluded) && !isPreview()) {
-													return !duplicate;
+													return false;
 												}
 
 												originNode = findObjectGraphNode(from);
@@ -819,7 +819,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 														toTemplateNode = aNode;
 														if (toTemplateNode.isExcluded()) { // dont add the node inspite of the
 															// edge being OK
-															return addTo;
+															return false;
 														} else if (fromTemplateNode != null) {
 															// if edge is in the temlate, so are the
 															// nodes
@@ -844,7 +844,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 															toTemplateNode = aNode;
 															if (toTemplateNode.isExcluded()) { // dont add the node inspite of the
 																// edge being OK
-																return addTo;
+																return false;
 															} else if (fromTemplateNode != null) {
 																// if edge is in the temlate, so are the
 																// nodes
@@ -865,7 +865,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 												boolean edgeExcluded = edgeTemplate.isExcluded();
 
 												if ((fromNodeExcluded || edgeExcluded) && !isPreview()) {
-													return !duplicate;
+													return false;
 												} else {
 													originNode = findObjectGraphNode(from);
 													if (!duplicate) {
@@ -917,7 +917,7 @@ public class ApplicationProcessingModeVisitor extends ObjectGraphCallback implem
 			throw new wt.util.WTException("class not found.  " + cnfe.getMessage());
 		}
 
-		return addTo;
+		return addTo && !dontAdd;
 	}
 
 	/**
