@@ -1916,13 +1916,11 @@ public class EPMFamily implements Serializable {
         
         // Check the join of a baseline that contains the family table.
         protected void checkFamilyTableBaselineLinkJoint() throws WTException {
-            checkFamilyTableLinkJoint();
+            checkFamilyTableJoint();
             if (familyTableBaselineLinkIndex < 0) {
                 familyTableBaselineLinkIndex = query.appendClassList(familyTableBaselineLinkClass, false);
                 query.appendAnd();
                 SearchCondition sc = new SearchCondition(new ClassAttribute(familyTableBaselineLinkClass, "roleBObjectRef.key.id"), "=", new ClassAttribute(familyTableClass, "thePersistInfo.theObjectIdentifier.id"));
-                // This join uses familyTableIndex but does not create it. If returnFamilyTables or
-                // returnFamilyTableMasterIds has not been called yet, the index is still -1.
                 query.appendWhere(sc, new int[] { familyTableBaselineLinkIndex, familyTableIndex });
             }
         }

@@ -35,6 +35,8 @@ import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
+import wt.vc.baseline.BaselineMember;
+import wt.vc.baseline.ManagedBaseline;
 import wt.util.WTException;
 
 /**
@@ -127,6 +129,28 @@ public class EPMStandardFamilyTableManagerTest {
 			assertTrue(new EPMFamily(table, new ArrayList(Arrays.asList(instance))).isComplete());
 		} finally {
 			for (Persistable each : new Persistable[] { link, instance, master, table, table.getMaster() })
+				PersistenceServerHelper.manager.remove(each);
+		}
+	}
+
+	@Test
+	public void memberQueryLimitsFamilyTablesToBaseline() throws Exception {
+		EPMDocument instance = EPMDocument.newEPMDocument();
+		PersistenceServerHelper.manager.insert(instance);
+		EPMSepFamilyTable table = familyTable();
+		EPMContainedIn link = EPMContainedIn.newEPMContainedIn(instance, table, "I1", EPMContainedObjectType.toEPMContainedObjectType("FAMILYINSTANCE"));
+		PersistenceServerHelper.manager.insert(link);
+		ManagedBaseline baseline = new ManagedBaseline();
+		PersistenceServerHelper.manager.insert(baseline);
+		BaselineMember member = new BaselineMember();
+		member.setRoleAObject(baseline);
+		member.setRoleBObject(table);
+		PersistenceServerHelper.manager.insert(member);
+		try {
+			QueryResult result = EPMFamily.createQueryByMember(instance).onlyFamilyTableInBaseline(baseline).returnFamilyTableIds().execute();
+			assertEquals(1, result.size());
+		} finally {
+			for (Persistable each : new Persistable[] { member, baseline, link, instance, table, table.getMaster() })
 				PersistenceServerHelper.manager.remove(each);
 		}
 	}
