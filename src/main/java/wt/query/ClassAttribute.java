@@ -33,7 +33,7 @@ public class ClassAttribute implements ColumnExpression
 
 	public int getFromCount()
 	{
-		return 1;
+		return correlated ? 0 : 1;
 	}
 
 	public String getColumnAlias()
