@@ -1793,12 +1793,11 @@ public class EPMStandardFamilyTableManager
 
     /**
      * The documents collection holds only EPMSepFamilyTable working copies, because the caller
-     * passes that subcollection. The EPMDocument-filtered iterator therefore normally yields
-     * nothing, and no container is pushed.
+     * passes that subcollection.
      */
     private void processPreFTSandboxCheckinEvent(WTCollection documents) throws WTException {
         if((documents != null) && (documents.size() > 0 )) {
-            Iterator ip = documents.persistableIterator(wt.epm.EPMDocument.class, true);
+            Iterator ip = documents.persistableIterator(wt.epm.familytable.EPMSepFamilyTable.class, true);
             if(ip.hasNext()) {
                 WTContained firstDocument = (WTContained)(ip.next());
                 WTContainerRef containerReference = firstDocument.getContainerReference();

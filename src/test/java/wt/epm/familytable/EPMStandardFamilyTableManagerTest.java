@@ -22,19 +22,26 @@ import wt.epm.conflict.EPMNonOverrideableConflictException;
 import wt.epm.structure.EPMContainedIn;
 import wt.epm.structure.EPMContainedObjectType;
 import wt.epm.structure.EPMVariantLink;
+import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTValuedHashMap;
+import wt.folder.FolderHelper;
+import wt.inf.container.ExchangeContainer;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.sandbox.SandboxHelper;
 import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
+import wt.session.SessionServerHelper;
 import wt.vc.baseline.BaselineMember;
 import wt.vc.baseline.ManagedBaseline;
 import wt.util.WTException;
@@ -46,6 +53,8 @@ import wt.util.WTException;
  * member is refused as a conflict: its PRE_DELETE listener reads (family table, document) rows in the order selected.
  * A family built from a table and its member without the master check is complete.
  * A merge copy forward points the variant link of a moved document at the top generic's master of the new table.
+ * A member query limited to a baseline finds the family table in it. A family table checked out to a sandbox on its
+ * own is checked in with the members of its working copy.
  */
 public class EPMStandardFamilyTableManagerTest {
 
@@ -205,6 +214,44 @@ public class EPMStandardFamilyTableManagerTest {
 			assertTrue(PersistenceHelper.isEquivalent(topGeneric.getMaster(), ((EPMVariantLink) links.nextElement()).getRoleBObject()));
 		}
 		finally {
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void sandboxCheckinCopiesFamilyTableMembers() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ExchangeContainer container = ExchangeContainer.newExchangeContainer();
+			container.setName("FT" + System.nanoTime());
+			container = InProcessServer.storeWithOrganization(container);
+			InProcessServer.setSiteContainer(container);
+			WTContainerRef sandbox = WTContainerRef.newWTContainerRef(container);
+			EPMSepFamilyTableMaster master = EPMSepFamilyTableMaster.newEPMSepFamilyTableMaster("ft" + System.nanoTime(),
+					EPMAuthoringAppType.toEPMAuthoringAppType("PROE"));
+			PersistenceServerHelper.manager.insert(master);
+			EPMSepFamilyTable original = EPMSepFamilyTable.newEPMSepFamilyTable(master, null);
+			original.setContainerReference(sandbox);
+			FolderHelper.assignLocation(original, FolderHelper.service.createCabinet("FT" + System.nanoTime(), container.getDefaultDomainReference(), "test", sandbox));
+			original = (EPMSepFamilyTable) PersistenceHelper.manager.store(original);
+			WTHashSet originals = new WTHashSet();
+			originals.add(original);
+			EPMSepFamilyTable working = (EPMSepFamilyTable) ((ObjectReference) SandboxHelper.service.checkout(originals, sandbox, null, null, false)
+					.get(ObjectReference.newObjectReference(original))).getObject();
+			EPMDocument instance = document(1, null, sandbox);
+			PersistenceServerHelper.manager.insert(EPMContainedIn.newEPMContainedIn(instance, working, "I1", EPMContainedObjectType.toEPMContainedObjectType("FAMILYINSTANCE")));
+			WTKeyedHashMap toCheckin = new WTKeyedHashMap();
+			toCheckin.put(working, null);
+			EPMSepFamilyTable checkedIn = (EPMSepFamilyTable) ((ObjectReference) SandboxHelper.service.checkin(toCheckin, null, null, false)
+					.get(ObjectReference.newObjectReference(working))).getObject();
+
+			assertEquals(1, EPMFamily.getFamilyTableMembersList(Arrays.asList(checkedIn)).size());
+		}
+		finally {
+			InProcessServer.setSiteContainer(null);
 			transaction.rollback();
 		}
 	}
