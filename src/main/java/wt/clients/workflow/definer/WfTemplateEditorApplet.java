@@ -1502,9 +1502,8 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
     /**
      * Entry point for page scripts: reloads the selection into wfTemplatesHashTable, then runs the
      * named action. Matching is case-insensitive, and an unknown action name does nothing. If
-     * loading the selection fails, the error is only printed and the previous table stays in
-     * place, so the action runs on the old selection. Nothing happens at all when the context has
-     * no applet.
+     * loading the selection fails, the error is only printed and the action runs on an empty
+     * selection. Nothing happens at all when the context has no applet.
      */
     public void doAction(String actionName, String selectedWfTemplates) {
         if (WTContext.getContext().getApplet() != null) {
@@ -1514,6 +1513,7 @@ public class WfTemplateEditorApplet extends Applet implements RefreshListener {
                 wfTemplatesHashTable = getSelectedWfTemplates(selectedWfTemplates);
             } catch (Exception e) {
                 System.out.println(e);
+                wfTemplatesHashTable = new Hashtable();
             }
 
             if (actionName.equalsIgnoreCase("initiateWfProcessTemplate")) {

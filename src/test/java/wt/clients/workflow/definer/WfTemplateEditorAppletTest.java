@@ -11,6 +11,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Collections;
+import java.util.Hashtable;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -59,6 +60,22 @@ public class WfTemplateEditorAppletTest {
 			String out = jvm.signedInClient(jetty, DeleteIterationPage.class.getName());
 			assertTrue(out, out.contains("\niterations kept 2 single 0\n"));
 		});
+	}
+
+	@Test
+	public void deletesNothingWhenTheSelectionFailsToLoad() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		WfTemplateEditorApplet applet = new WfTemplateEditorApplet();
+		Frame frame = new Frame("WfTemplateEditorApplet");
+		try {
+			AppletHost.open(frame, applet, 300, 200, Collections.emptyMap());
+			applet.wfTemplatesHashTable = new Hashtable<>(Collections.singletonMap("Review", "earlier selection"));
+			applet.doAction("deleteWfProcessTemplate", "wt.workflow.definer.WfProcessTemplateMaster:1");
+			assertTrue(applet.wfTemplatesHashTable.isEmpty());
+		}
+		finally {
+			EventQueue.invokeAndWait(frame::dispose);
+		}
 	}
 
 	/**
