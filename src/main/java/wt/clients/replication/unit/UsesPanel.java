@@ -732,15 +732,16 @@ public class UsesPanel extends HelperPanel {
 	}
 
 	/**
-	 * Every spinner value change is written straight into the selected row's quantity cell. Unlike
-	 * the action handler, this path does not check managed-by, so a managed row's cell can change
-	 * here.
+	 * Every spinner value change is written straight into the selected row's quantity cell, except
+	 * on a managed row, whose quantity may not be changed.
 	 */
 	void qtyListSpinner_propertyChange(java.beans.PropertyChangeEvent event)
 	{
 		int selectedRow = usesMultiList.getSelectedRow();
 		if (selectedRow != -1){
-			usesMultiList.addTextCell(selectedRow, QTY_COLUMN, qtyListSpinner.getCurrentText());
+			UsageInterfaceItem uii = usesList.interfaceElementAt(usesMultiList.getCellText(selectedRow, ID_COLUMN));
+			if (uii.getManagedBy(  ) == null || uii.getManagedBy(  ).equals(""))
+				usesMultiList.addTextCell(selectedRow, QTY_COLUMN, qtyListSpinner.getCurrentText());
 		}
 	}
 

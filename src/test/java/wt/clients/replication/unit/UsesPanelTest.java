@@ -44,7 +44,7 @@ import wt.ufid.Ufid;
 
 /**
  * The uses panel lists a part's usages with the repository that manages each one, refuses to remove a usage that
- * another repository manages, adds the masters picked in its chooser (which has no IBA tab) and saves them as usage links.
+ * another repository manages or to take its quantity from the spinner, adds the masters picked in its chooser (which has no IBA tab) and saves them as usage links.
  */
 public class UsesPanelTest {
 
@@ -93,6 +93,9 @@ public class UsesPanelTest {
 					panel.removeUsesButton_Action(null);
 					assertEquals(1, messages[0]);
 					assertEquals(1, panel.usesMultiList.getNumberOfRows());
+					String quantity = panel.usesMultiList.getCellText(0, UsesPanel.QTY_COLUMN);
+					panel.qtyListSpinner.setCurrentDoubleValue(7);
+					assertEquals(quantity, panel.usesMultiList.getCellText(0, UsesPanel.QTY_COLUMN));
 
 					int[] fields = new int[1];
 					whenShown(frame, JDialog.class, dialog -> {
