@@ -12,6 +12,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JApplet;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -181,12 +182,13 @@ public class TimeSeriesChartApplet extends JApplet {
     }
 
     /**
-     * Adds new data to the chart dataset.
+     * Adds new data to the chart dataset on the event thread, where the chart reads it.
      *
      * @see org.jfree.data.xy.XYDataset
      */
     protected void addData(final XYDataset dataset) {
-        this.dataset.addData(dataset);
+        final Dataset chartData = this.dataset;
+        SwingUtilities.invokeLater(() -> chartData.addData(dataset));
     }
 
     private final class DataFetchTask extends TimerTask {
