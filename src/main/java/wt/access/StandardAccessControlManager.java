@@ -5432,7 +5432,7 @@ public class StandardAccessControlManager extends StandardManager
 
         Map<String, Boolean> statuses;
 
-        if (_hasAccess(principal, objects, MODIFY_SECURITY_LABELS_PERMISSION)) {
+        if (hasAccess(principal, objects, MODIFY_SECURITY_LABELS_PERMISSION)) {
             statuses = new HashMap<String, Boolean>(SecurityLabels.numberOfLabels);
             // allow only WT objects to be processed for status
             WTSet objects_wt = CollectionsHelper.getPersistedSubSet(objects, true);
