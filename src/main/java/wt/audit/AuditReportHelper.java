@@ -788,8 +788,9 @@ public class AuditReportHelper {
             tx.start();
             // get schedule item
             AuditReportSpec spec = (AuditReportSpec) ObjectReference.newObjectReference(specReference).getObject();
-            // getObject may return null when no schedule is set, and that case is handled below.
-            ScheduleItem scheduleItem = (ScheduleItem) spec.getScheduleItemObjRef().getObject();
+            // A report that was never scheduled, or whose schedule was removed, has no schedule
+            // reference, and that case is handled below.
+            ScheduleItem scheduleItem = (spec.getScheduleItemObjRef() == null) ? null : (ScheduleItem) spec.getScheduleItemObjRef().getObject();
             if (scheduleItem != null)
                 SchedulingHelper.service.removeItem(scheduleItem);
             PersistenceHelper.manager.delete(spec);
@@ -881,7 +882,7 @@ public class AuditReportHelper {
                 // These lookups run before tx.start. Only the removal and the spec update are
                 // transactional.
                 spec = (AuditReportSpec) PersistenceHelper.manager.refresh(specReference);
-                schedItem = (ScheduleItem) spec.getScheduleItemObjRef().getObject();
+                schedItem = (spec.getScheduleItemObjRef() == null) ? null : (ScheduleItem) spec.getScheduleItemObjRef().getObject();
             } catch (ObjectNoLongerExistsException ex1) {
                 // the report spec no longer exists, look up the schedule item by its name
                 QuerySpec querySpec = new QuerySpec();
@@ -1140,7 +1141,7 @@ public class AuditReportHelper {
                 auditReportScheduleInfo.setDocumentIdentifier((ObjectIdentifier) spec.getDocumentObjRef().getKey());
             }
 
-            ScheduleItem schedItem = (ScheduleItem) spec.getScheduleItemObjRef().getObject();
+            ScheduleItem schedItem = (spec.getScheduleItemObjRef() == null) ? null : (ScheduleItem) spec.getScheduleItemObjRef().getObject();
 
             if (schedItem != null) {
                 auditReportScheduleInfo.setScheduleIdentifier(schedItem.getPersistInfo().getObjectIdentifier());

@@ -2,6 +2,7 @@ package wt.audit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.StringWriter;
 import java.sql.Timestamp;
@@ -19,11 +20,15 @@ import wt.content.ContentException;
 import wt.content.ContentHelper;
 import wt.content.DataFormat;
 import wt.doc.WTDocument;
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.folder.Cabinet;
 import wt.folder.FolderHelper;
+import wt.folder.StandardFolderService;
 import wt.inf.container.WTContainer;
+import wt.method.MethodContext;
 import wt.pom.Transaction;
 import wt.query.template.ReportTemplate;
 import wt.session.SessionContext;
@@ -125,5 +130,35 @@ public class AuditReportHelperTest {
 	@Test
 	public void aScheduledRunOfAReportNamedWithASlash() throws Exception {
 		assertEquals("Sales/Marketing", scheduledRun("Sales/Marketing"));
+	}
+
+	@Test
+	public void aReportThatWasNeverScheduledIsDeleted() throws Exception {
+		Transaction transaction = new Transaction();
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("AuditDelete" + System.nanoTime());
+			AuditReportSpec spec = AuditReportSpec.newAuditReportSpec();
+			spec.setName("Unscheduled");
+			spec.setXml("<qml bypassAccessControl=\"false\"><statement><query><select><column alias=\"E\" heading=\"Event count\">numberOfEvents</column>"
+					+ "</select><from><table alias=\"E\">wt.audit.AuditEvent</table></from></query></statement></qml>");
+			spec.setContainerReference(cabinet.getContainerReference());
+			spec.setDomainRef(cabinet.getContainer().getDomainRef());
+			FolderHelper.assignLocation(spec, cabinet);
+			ObjectIdentifier oid = PersistenceHelper.getObjectIdentifier(PersistenceHelper.manager.store(spec));
+			MethodContext.getContext().put(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE, Boolean.TRUE);
+			assertTrue(AuditReportHelper.deleteReport(oid));
+			try {
+				PersistenceHelper.manager.refresh(oid);
+				fail("the report is still stored");
+			}
+			catch (ObjectNoLongerExistsException expected) {
+			}
+		}
+		finally {
+			MethodContext.getContext().remove(StandardFolderService.OVERRIDE_ACCESS_FOR_MANAGER_DELETE);
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
 	}
 }
