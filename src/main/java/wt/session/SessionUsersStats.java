@@ -82,8 +82,9 @@ public final class SessionUsersStats extends SelfAwareMBean implements SessionUs
   
   @Override
   public int getTotalActiveUserCount() throws Exception {
-    // Unboxing fails with NullPointerException if no "COUNT" entry is present.
-    return (Integer) SessionUsers.getSessionUsers().get( "COUNT");
+    // No "COUNT" entry is present until a user has been seen on some node.
+    Integer count = (Integer) SessionUsers.getSessionUsers().get( "COUNT");
+    return ( count == null) ? 0 : count;
   }
   
   @Override
