@@ -1427,9 +1427,9 @@ public class WTPrincipalCache extends CacheManager {
 
         WTPrincipalCacheElement ce = (WTPrincipalCacheElement)get(oid);
         if (ce != null) {
-            // Subordinates are read through getMembers. Each one is wrapped in a new
-            // WTPrincipalReference keyed by its ObjectIdentifier.
-            ObjectIdentifier[] subs = ce.getMembers();
+            // Each subordinate is wrapped in a new WTPrincipalReference keyed by its
+            // ObjectIdentifier.
+            ObjectIdentifier[] subs = ce.getSubordinates();
             if (subs != null) {
                 subordinates = new HashMap(subs.length);
                 for (int i = 0; i < subs.length; i++) {

@@ -19,6 +19,7 @@ public class WTPrincipalCacheElement implements Serializable {
     private ObjectIdentifier[] immediateParentGroups;
     private ObjectIdentifier[] members;
     private ObjectIdentifier[] immediateMembers;
+    private ObjectIdentifier[] subordinates;
 
     public WTPrincipalCacheElement(WTPrincipal principal) {
         this.principal = principal;
@@ -72,8 +73,12 @@ public class WTPrincipalCacheElement implements Serializable {
         this.immediateMembers = immediateMembers;
     }
 
+    public ObjectIdentifier[] getSubordinates() {
+        return subordinates;
+    }
+
     public void setSubordinates(ObjectIdentifier[] subordinates) {
-        this.members = subordinates;
+        this.subordinates = subordinates;
     }
 
     public Map getParentReferences() throws WTException {
