@@ -890,9 +890,9 @@ public class AuditReportHelper {
                 SearchCondition sc = new SearchCondition(ScheduleItem.class, "itemName", "=", specReference.getStringValue());
                 querySpec.appendWhere(sc, new int[] { i });
                 QueryResult result = PersistenceServerHelper.manager.query(querySpec);
-                // query does not return null when nothing matches, so nextElement on an empty
-                // result throws and becomes a WTException.
-                if (result != null) {
+                // query does not return null when nothing matches; a report without a schedule
+                // item leaves schedItem null.
+                if (result != null && result.hasMoreElements()) {
                     schedItem = (ScheduleItem) ((Object[]) result.nextElement())[0];
                 }
             }

@@ -161,4 +161,13 @@ public class AuditReportHelperTest {
 			transaction.rollback();
 		}
 	}
+
+	@Test
+	public void theScheduleOfADeletedReportWithoutScheduleIsDeleted() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			assertTrue(AuditReportHelper.deleteReportSchedule(ObjectIdentifier.newObjectIdentifier(AuditReportSpec.class.getName(), Long.MAX_VALUE)));
+		}
+	}
 }
