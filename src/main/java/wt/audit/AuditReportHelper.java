@@ -370,10 +370,10 @@ public class AuditReportHelper {
      * @throws WTException
      */
     public static String constructQML(String qmlStr, String columnList, String argLiveData) throws WTException {
-        // Returns null, not the unchanged QML, if any argument is null. _generateReport passes the
-        // result straight to setXml.
+        // Returns the unchanged QML if any argument is null. _generateReport passes the result
+        // straight to setXml.
         if (columnList == null || qmlStr == null || argLiveData == null)
-            return null;
+            return qmlStr;
 
         DomProcessor processor = new DomProcessor();
         StringWriter writer = new StringWriter();
@@ -747,8 +747,7 @@ public class AuditReportHelper {
             auxilliaryParamString = setAuxilliaryParameters(qml, auxilliaryParams);
             String livedata = (String) params.get("livedataType");
             // A non-null livedataType always rebuilds the QML, including its empty form.
-            // constructQML returns null when the column list is missing, and that null is then
-            // what gets saved.
+            // constructQML returns the QML unchanged when the column list is missing.
             if (livedata != null) {
                 auxilliaryParamString = constructQML(auxilliaryParamString, (String) params.get(PARAMETER_LIVEDATA_COLUMNS),
                         (String) params.get(PARAMETER_LIVEDATA_TYPE));

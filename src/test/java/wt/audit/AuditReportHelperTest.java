@@ -101,6 +101,25 @@ public class AuditReportHelperTest {
 		}
 	}
 
+	@Test
+	public void reportWithALiveDataTypeAndNoColumnsKeepsItsQuery() throws Exception {
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			SessionHelper.manager.setAdministrator();
+			SessionServerHelper.manager.setAccessEnforced(false);
+			ReportTemplate template = ReportTemplate.newReportTemplate();
+			template.setName("audit");
+			template.setXml("<qml bypassAccessControl=\"false\"><statement><query><select><column alias=\"E\" heading=\"Event count\">numberOfEvents</column>"
+					+ "</select><from><table alias=\"E\">wt.audit.AuditEvent</table></from></query></statement></qml>");
+			Hashtable params = new Hashtable();
+			params.put("delegateName", "XML");
+			params.put(AuditReportHelper.PARAMETER_LIVEDATA_TYPE, "WTPart");
+			StringWriter writer = new StringWriter();
+			AuditReportHelper.generateReport(template, params, Locale.US, writer, null);
+			String report = writer.toString().replaceAll("\\s", "");
+			assertTrue(report, report.contains(">Eventcount</heading>"));
+		}
+	}
+
 	private static String scheduledRun(String reportName) throws Exception {
 		Transaction transaction = new Transaction();
 		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
