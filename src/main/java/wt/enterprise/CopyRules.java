@@ -389,10 +389,9 @@ public final class CopyRules implements Cloneable, Externalizable {
      *            the made-from value
      **/
     public void addMadeFromRule(Class c1, boolean b1) throws WTException {
-        // getRules may return a superclass's set. In that case the existing rule of that
-        // superclass is updated, or the new rule, tagged with c1, is added to the superclass's
-        // set. A new entry keyed by c1 is made only when no class in the chain has rules.
-        CopyRuleSet s = getRules(c1);
+        // Only c1's own set is changed, or made, as for the rules read from the properties; a
+        // superclass's set is left alone.
+        CopyRuleSet s = (CopyRuleSet) this.rules.get(c1);
         if (s != null) {
             CopyRule r = s.getMadeFromRule();
             if (r != null) {
@@ -415,7 +414,7 @@ public final class CopyRules implements Cloneable, Externalizable {
      */
 
     public void addContentRule(Class c1, boolean b1) throws WTException {
-        CopyRuleSet s = getRules(c1);
+        CopyRuleSet s = (CopyRuleSet) this.rules.get(c1);
         if (s != null) {
             CopyRule cr = s.getContentRule();
             if (cr != null) {
@@ -441,7 +440,7 @@ public final class CopyRules implements Cloneable, Externalizable {
 
     public void addRelationship(Class c1, Class c2, String role)
             throws WTException {
-        CopyRuleSet s = getRules(c1);
+        CopyRuleSet s = (CopyRuleSet) this.rules.get(c1);
         if (s != null) {
             CopyRule cr = s.getRelationshipRule(c2);
             if (cr != null) {

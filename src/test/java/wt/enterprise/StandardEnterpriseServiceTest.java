@@ -1,7 +1,9 @@
 package wt.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,5 +96,14 @@ public class StandardEnterpriseServiceTest {
 		CopyRules read = (CopyRules) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertEquals(Collections.singletonList("original"), read.getRelationshipRoles(WTPart.class, MadeFromLink.class));
 		assertNull(read.getRelationshipRoles(String.class, MadeFromLink.class));
+	}
+
+	@Test
+	public void subclassRuleLeavesTheSuperclassRuleAlone() throws Exception {
+		CopyRules rules = new CopyRules(false);
+		rules.addMadeFromRule(RevisionControlled.class, true);
+		rules.addMadeFromRule(WTPart.class, false);
+		assertTrue(rules.getMadeFrom(RevisionControlled.class));
+		assertFalse(rules.getMadeFrom(WTPart.class));
 	}
 }
