@@ -3,6 +3,8 @@ package wt.enterprise;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.Properties;
@@ -12,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.InProcessServer;
+import wt.enterprise.tabularresults.DataFormatService;
+import wt.enterprise.tabularresults.TableFormatService;
 import wt.fc.ObjectIdentifier;
 import wt.inf.container.WTContainerRef;
 
@@ -61,5 +65,29 @@ public class FormProcessorTest {
 		finally {
 			classicRef.set(null, saved);
 		}
+	}
+
+	@Test
+	public void resultTableWithAnotherDataFormatService() throws Exception {
+		TableFormatService table = new TableFormatService() {
+		};
+		table.setDataFormatService(new DataFormatService() {
+			public String getTableCell(Object contextObj, Locale locale, Properties params) {
+				return "cell of " + contextObj;
+			}
+
+			public String objectPropertyName(Object obj, Properties params, Locale loc) {
+				return "Heading";
+			}
+
+			public String addImage(Object obj, String baseDataEntry) {
+				return baseDataEntry;
+			}
+		});
+		table.initTable(new Object[] { "row" }, Locale.US, new String[] { "name" });
+		StringWriter out = new StringWriter();
+		table.printTable(new Object[] { "row" }, new PrintWriter(out));
+		assertTrue(out.toString(), out.toString().contains(">Heading</TH>"));
+		assertTrue(out.toString(), out.toString().contains("cell of row"));
 	}
 }

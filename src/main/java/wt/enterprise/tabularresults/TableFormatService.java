@@ -190,8 +190,8 @@ public abstract class TableFormatService {
       current_column.setColumnProperty ("bgcolor", "white");
       String column_heading = "";
       // The heading text comes from the first entry only, so every row is assumed to share that
-      // entry's type. The cast fails if a service other than StdDataFormatService has been set.
-      column_heading = ((StdDataFormatService) getDataFormatService ()).objectPropertyName
+      // entry's type.
+      column_heading = getDataFormatService ().objectPropertyName
                         (table_entries [0], current_column.getHeaderProperties (), getLocale ());
       if (VERBOSE)
 		     System. out.println ("setDefaultColumns : column_heading = " + column_heading);
@@ -218,7 +218,7 @@ public abstract class TableFormatService {
     Properties current_column_header_properties = current_column.getHeaderProperties ();
     current_column_header_properties.put ("propertyName", current_column.getColumnProperties ().getProperty ("propertyName"));
     current_column_header_properties.put ("present", "PropertyName");
-      current_column.setHeader (((StdDataFormatService) getDataFormatService ()).objectPropertyName
+      current_column.setHeader (getDataFormatService ().objectPropertyName
 				    (table_entry, current_column.getHeaderProperties (), getLocale ()));
       addColumn (current_column, column_properties);
 
@@ -553,7 +553,7 @@ public abstract class TableFormatService {
       
       // first add the graphic
       String table_cell = "<TD bgcolor=\"#E3E3CF\" WIDTH=3%>"
-                           + ((StdDataFormatService) format_service).addImage (current_row, "");
+                           + format_service.addImage (current_row, "");
       row_out.println (table_cell + "</TD>");
 
     for (int current_pos = 0; current_pos < columns.size (); current_pos++)
