@@ -250,14 +250,13 @@ public final class CopyMultiRules implements Cloneable, Externalizable {
     }
 
     /**
-     * Because getRules walks superclasses, a role can be added to a set owned by an ancestor
-     * class. That role then applies to every subclass that shares the set. A new set keyed by
-     * anExistingClass is created only when no ancestor has one.
+     * The role goes into the set of anExistingClass itself, made when it has none, as for the
+     * rules read from the properties; an ancestor's set is left alone.
      */
     public void addRelationship(Class anExistingClass, Class associationClass, String objectSide)
             throws WTException {
 
-        CopyMultiRuleSet set = getRules(anExistingClass);
+        CopyMultiRuleSet set = (CopyMultiRuleSet) rules.get(anExistingClass);
         //if set is not null then  check for relationship
         if (set != null) {
             CopyMultiRule rule = set.getRelationshipRule(associationClass);

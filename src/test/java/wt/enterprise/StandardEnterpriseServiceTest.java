@@ -105,5 +105,11 @@ public class StandardEnterpriseServiceTest {
 		rules.addMadeFromRule(WTPart.class, false);
 		assertTrue(rules.getMadeFrom(RevisionControlled.class));
 		assertFalse(rules.getMadeFrom(WTPart.class));
+
+		CopyMultiRules multiRules = new CopyMultiRules(false);
+		multiRules.addRelationship(RevisionControlled.class, MadeFromLink.class, "original");
+		multiRules.addRelationship(WTPart.class, MadeFromLink.class, "copy");
+		assertFalse(multiRules.getRelationship(RevisionControlled.class, MadeFromLink.class, "copy"));
+		assertTrue(multiRules.getRelationship(WTPart.class, MadeFromLink.class, "copy"));
 	}
 }
