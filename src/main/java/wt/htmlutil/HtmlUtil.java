@@ -2308,12 +2308,16 @@ public class HtmlUtil implements TrailIdConstants {
             pos >= inString.length()) {
             return;
         }
-        // Start patterns are tried in array order and the first one found anywhere after pos wins,
-        // even if another pattern occurs earlier. Text before the match is copied unchanged.
+        // The start pattern that occurs first after pos wins. Text before the match is copied unchanged.
         for (String pattern : URL_STARTING_PATTERNS) {
 
             int foundPos = inString.indexOf(pattern, pos);
             if (foundPos >= pos) { // found a pattern to start with
+                for (String otherPattern : URL_STARTING_PATTERNS) {
+                    int otherPos = inString.indexOf(otherPattern, pos);
+                    if (otherPos >= pos && otherPos < foundPos)
+                        foundPos = otherPos;
+                }
                 result.append(inString.substring(pos, foundPos));
                 result.append("<A HREF='");
                 int endingPos = -1;

@@ -63,6 +63,11 @@ public class HTMLTemplateTest {
 	}
 
 	@Test
+	public void htmlizeURLLinksASecureAddressWithTheWwwPrefixWhole() {
+		assertEquals("see <A HREF='https://www.example.com'>https://www.example.com</A>", HtmlUtil.htmlizeURL("see https://www.example.com"));
+	}
+
+	@Test
 	public void mainPrintsTheTemplateMatchingTheLanguages() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
