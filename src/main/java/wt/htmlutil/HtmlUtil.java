@@ -2321,13 +2321,12 @@ public class HtmlUtil implements TrailIdConstants {
                 result.append(inString.substring(pos, foundPos));
                 result.append("<A HREF='");
                 int endingPos = -1;
-                // The first ending pattern that occurs after the start ends the URL, even if a
-                // later pattern in the list occurs sooner. With none found, the URL runs to the
-                // end of the text.
+                // The ending pattern that occurs first after the start ends the URL. With none
+                // found, the URL runs to the end of the text.
                 for (String endingPattern : URL_ENDING_PATTERNS) {
-                    endingPos = inString.indexOf(endingPattern, foundPos);
-                    if (endingPos > foundPos) {
-                        break;
+                    int patternPos = inString.indexOf(endingPattern, foundPos);
+                    if (patternPos > foundPos && (endingPos <= foundPos || patternPos < endingPos)) {
+                        endingPos = patternPos;
                     }
                 }
                 if (endingPos <= foundPos) {

@@ -68,6 +68,11 @@ public class HTMLTemplateTest {
 	}
 
 	@Test
+	public void htmlizeURLEndsALinkAtTheNewlineBeforeALaterSpace() {
+		assertEquals("<A HREF='http://example.com'>http://example.com</A>\nnext line", HtmlUtil.htmlizeURL("http://example.com\nnext line"));
+	}
+
+	@Test
 	public void mainPrintsTheTemplateMatchingTheLanguages() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
