@@ -583,8 +583,7 @@ public class HtmlUtil implements TrailIdConstants {
      */
     public static String createBody(String http, String bgpath) {
         try {
-            // A null host is concatenated as the text "null" in front of the path.
-            return "<BODY background=\"" + HTMLEncoder.encodeURIForHTMLAttribute(http + bgpath) + "\">\r\n";
+            return "<BODY background=\"" + HTMLEncoder.encodeURIForHTMLAttribute((http == null ? "" : http) + bgpath) + "\">\r\n";
         } catch (Exception e) {
             return "";
         }

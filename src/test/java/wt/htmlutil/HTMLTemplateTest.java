@@ -73,6 +73,11 @@ public class HTMLTemplateTest {
 	}
 
 	@Test
+	public void createBodyWithOnlyABackgroundPathUsesThePath() {
+		assertEquals("<BODY background=\"images/bg.gif\">\r\n", HtmlUtil.createBody("images/bg.gif"));
+	}
+
+	@Test
 	public void mainPrintsTheTemplateMatchingTheLanguages() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
