@@ -326,8 +326,8 @@ public abstract class MPMLinkFacade {
     }
     
     /**
-     * Concrete MPMLink objects are copied as they are. Masters are replaced by every iteration
-     * returned for them, and only when the flag is set. The masters themselves are not added.
+     * Concrete MPMLink objects are copied as they are. Masters are replaced by the latest iteration
+     * of each of their versions, and only when the flag is set. The masters themselves are not added.
      */
     public static WTCollection getMPMLinkRepresentableSubCollection(final WTCollection objects,
         final boolean extractLatestIterationOfMasters) throws WTException {
@@ -350,7 +350,7 @@ public abstract class MPMLinkFacade {
                             Persistable master = (Persistable) iterator.next();
 
                             if (master instanceof Mastered) {
-                                QueryResult qr = VersionControlHelper.service.allIterationsOf((Mastered) master);
+                                QueryResult qr = VersionControlHelper.service.allVersionsOf((Mastered) master);
 
                                 if (qr != null) {
                                     rtnColl.addAll(qr);
