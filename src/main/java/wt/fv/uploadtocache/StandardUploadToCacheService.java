@@ -1789,8 +1789,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
 					} catch(Exception exc) {
 						PP("Exception -> " + exc.getCause());
 						// Only a ConnectException or SocketException cause is retried. Any other
-						// failure leaves doit at 0, so lengths[i] stays 0 and the descriptor is
-						// still built from whatever totalMain holds.
+						// failure is thrown to the caller, so no descriptor is built for it.
 						if(exc.getCause() instanceof ConnectException || exc.getCause() instanceof SocketException) {
 							doit = 0;
 							PP("contentSizes[" + i + "] = " + contentSize[i]);
@@ -1816,6 +1815,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
 						} else {
 							tries2 = -1;
 							exc.printStackTrace();
+							throw exc instanceof WTException ? (WTException) exc : new WTException(exc);
 						}
 					}
 				}

@@ -30,12 +30,13 @@ import wt.services.ServiceFactory;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.session.SessionServerHelper;
+import wt.util.WTException;
 
 /**
  * After wt.admin.Install wcadmin (server manager on port 5605) the method server has given the local site its file
  * server host and upload vault; the upload to cache service (605) then pulls a file over HTTP for a content holder:
  * the file is stored in that vault's active folder, mounted on this host, and becomes the holder's content, which the
- * content service reads back.
+ * content service reads back. A pull that the file server answers with an error gives no descriptor of cached content.
  */
 public class StandardUploadToCacheServiceTest {
 
@@ -66,6 +67,50 @@ public class StandardUploadToCacheServiceTest {
 				ChildJvm.stop(serverManager);
 				files.stop(0);
 				InstallTest.exchanges(before);
+			}
+		}
+	}
+
+	@Test
+	public void aPullThatFailsGivesNoDescriptor() throws Exception {
+		ChildJvm jvm = new ChildJvm("5605");
+		Set<Long> before = InstallTest.exchanges(null);
+		HttpServer files = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		files.start();
+		Process serverManager = jvm.startServerManager();
+		try {
+			assertEquals("0\nwcadmin is a member of Administrators\n", jvm.install());
+			assertEquals("0\nrefused\n", jvm.client(Pull.class.getName(), "http://localhost:" + files.getAddress().getPort() + "/missing.txt"));
+		}
+		finally {
+			try {
+				jvm.client("wt.manager.RemoteServerManager", "stop");
+			}
+			finally {
+				ChildJvm.stop(serverManager);
+				files.stop(0);
+				InstallTest.exchanges(before);
+			}
+		}
+	}
+
+	public static class Pull implements RemoteAccess {
+
+		public static void main(String[] args) throws Exception {
+			System.out.println(RemoteMethodServer.getDefault().invoke("pull", Pull.class.getName(), null, new Class[] { String.class },
+					new Object[] { args[0] }));
+		}
+
+		public static String pull(String url) throws Exception {
+			try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+				SessionHelper.manager.setAdministrator();
+				StandardUploadToCacheService service = (StandardUploadToCacheService) ServiceFactory.getManagerImpl(UploadToCacheHelper.service);
+				try {
+					return "cached " + service.getContentCacheDescriptor(new String[] { url }, new String[] { "missing.txt" }, Boolean.TRUE).length;
+				}
+				catch (WTException e) {
+					return "refused";
+				}
 			}
 		}
 	}
