@@ -1789,8 +1789,9 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
 					} catch(Exception exc) {
 						PP("Exception -> " + exc.getCause());
 						// Only a ConnectException or SocketException cause is retried. Any other
-						// failure is thrown to the caller, so no descriptor is built for it.
-						if(exc.getCause() instanceof ConnectException || exc.getCause() instanceof SocketException) {
+						// failure, or one on the last attempt, is thrown to the caller, so no
+						// descriptor is built for it.
+						if((exc.getCause() instanceof ConnectException || exc.getCause() instanceof SocketException) && tries2 >= 0) {
 							doit = 0;
 							PP("contentSizes[" + i + "] = " + contentSize[i]);
 							PP("total[0] = " + totalMain[0]);
