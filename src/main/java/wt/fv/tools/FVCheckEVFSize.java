@@ -941,13 +941,12 @@ public class FVCheckEVFSize implements RemoteAccess {
 
                 Vector localItemsInfo = new Vector();
                 Vector replicaItemsInfo = new Vector();
-                StringBuffer buff = new StringBuffer();
+                HashMap sitesByFolder = new HashMap();
                 prevLowest = low_ss_getFvItemSet_wFilter(prevLowest,
                                                          localItemsInfo,
                                                          replicaItemsInfo,
-                                                         buff, serFilterObject, debugflag
+                                                         sitesByFolder, serFilterObject, debugflag
                                                         );
-                String sites = buff.toString();
                 int tempSize = localItemsInfo.size();
                 if(replicaItemsInfo != null){
                         tempSize += replicaItemsInfo.size();
@@ -966,19 +965,25 @@ public class FVCheckEVFSize implements RemoteAccess {
                     }
                     PP_pref("process for FvItem on Replica");
                     if(replicaItemsInfo != null){
-                        Vector tempItemsInfo = new Vector();
+                        HashMap tempItemsBySite = new HashMap();
                         for(int i=0; i<replicaItemsInfo.size(); i++) {
                             Object[] markFile =  low_ss_compare_FvItem_to_appData_ref_size((Object[])replicaItemsInfo.elementAt(i));
                             if(markFile!=null) {
                                 Vector replicas = ss_findReplicatedContent(((long[])((Object[])markFile[0])[0])[1]);
                                 markFile[2] = replicas;
-                                tempItemsInfo.addElement(markFile);
+                                String site = (String)sitesByFolder.get(new Long(((long[])((Object[])markFile[0])[0])[3]));
+                                if(tempItemsBySite.get(site)==null) tempItemsBySite.put(site, new Vector());
+                                ((Vector)tempItemsBySite.get(site)).addElement(markFile);
                             }
                         }
                         PP_pref("fill in misM_data[3] and misM_data[4]");
-                        Vector ret_vec = checkEPMTrailer_repairIfNeeded(tempItemsInfo, doFix.booleanValue(), dateStr, sites);
-                        if((ret_vec != null)&&(ret_vec.size()>0)){
-                            ret.addAll(ret_vec);
+                        Iterator it = tempItemsBySite.keySet().iterator();
+                        while(it.hasNext()) {
+                            String site = (String)it.next();
+                            Vector ret_vec = checkEPMTrailer_repairIfNeeded((Vector)tempItemsBySite.get(site), doFix.booleanValue(), dateStr, site);
+                            if((ret_vec != null)&&(ret_vec.size()>0)){
+                                ret.addAll(ret_vec);
+                            }
                         }
                     }
                 } else {
@@ -1002,7 +1007,7 @@ public class FVCheckEVFSize implements RemoteAccess {
     private static long low_ss_getFvItemSet_wFilter(long lowestId,
                                                     Vector localItemsInfo,
                                                     Vector replicaItemsInfo,
-                                                    StringBuffer buff,
+                                                    HashMap sitesByFolder,
                                                     Serializable serFilterObject, boolean debugflag)
     throws WTException {
 
@@ -1105,6 +1110,7 @@ public class FVCheckEVFSize implements RemoteAccess {
                         }
                         msArray.add(markFile);
                         itemsByHostSite.put(hostUrl, msArray);
+                        sitesByFolder.put(new Long(fvFolderLId), hostUrl);
                 }
             }
 
@@ -1115,7 +1121,6 @@ public class FVCheckEVFSize implements RemoteAccess {
             while(it.hasNext()){
 
             String site = (String)it.next();
-                buff.append(site);
                 PP_pref("Invoking low_ss_getFvItemSet_wFilterOnReplica for site "+site);
                 Vector msArray = (Vector)itemsByHostSite.get(site);
                 MethodInvocationDesc mid = MethodInvocationDesc.newMethodInvocationDesc();
