@@ -1677,13 +1677,18 @@ public class ExpImpForRepresentation extends _ExpImpForRepresentation
 
 
             // Replaces the class-name-plus-id text, from the first WTMarkUp class name up to the
-            // first "~", with this markup's new identifier. The markup must already be persisted,
-            // and additionalInfo must hold both markers. If either is missing, substring throws.
+            // next "~", with this markup's new identifier. The markup must already be persisted.
+            // An additionalInfo that is missing or lacks either marker is kept as it is.
             // The matched text is used as a regex pattern in replaceAll.
             String additionalInfoString = markup.getAdditionalInfo();
             String sObjectIdenefifeir =  PersistenceHelper.getObjectIdentifier(markup).toString();
-            String replacedInfoString = additionalInfoString.replaceAll(additionalInfoString.substring(additionalInfoString.indexOf(WTMarkUp.class.getName()),   additionalInfoString.indexOf("~")), sObjectIdenefifeir );
-            markup.setAdditionalInfo(replacedInfoString);
+            int markUpIdStart = (null == additionalInfoString) ? -1 : additionalInfoString.indexOf(WTMarkUp.class.getName());
+            int markUpIdEnd = (markUpIdStart < 0) ? -1 : additionalInfoString.indexOf("~", markUpIdStart);
+            if (markUpIdEnd >= 0)
+            {
+                String replacedInfoString = additionalInfoString.replaceAll(additionalInfoString.substring(markUpIdStart, markUpIdEnd), sObjectIdenefifeir );
+                markup.setAdditionalInfo(replacedInfoString);
+            }
         }
 
         // Persistable attributes come last, after the markups exist and have content.

@@ -34,6 +34,9 @@ import wt.pom.Transaction;
 import wt.representation.RepresentationHelper;
 import wt.session.SessionContext;
 import wt.viewmarkup.DerivedImage;
+import wt.viewmarkup.MarkUp;
+import wt.viewmarkup.ViewMarkUpHelper;
+import wt.viewmarkup.WTMarkUp;
 
 /**
  * A representation of a part exports with its bounding box, octree, representable reference and its content zipped as a
@@ -97,6 +100,53 @@ public class ExpImpForRepresentationTest {
 			ApplicationData primary = (ApplicationData) ContentHelper.getContentListAll(ContentHelper.service.getContents(back)).get(0);
 			assertEquals(viewable.getName(), primary.getFileName());
 			RepresentationHelper.service.deleteRepresentation(back);
+		}
+		finally {
+			viewable.delete();
+			InProcessServer.setSiteContainer(null);
+			transaction.rollback();
+		}
+	}
+
+	@Test
+	public void markUpWithoutAdditionalInfoImportsBackWithItsRepresentation() throws Exception {
+		Transaction transaction = new Transaction();
+		String extension = "M" + Long.toString(System.nanoTime(), 36).toUpperCase();
+		File viewable = File.createTempFile("marked", "." + extension);
+		try (SessionContext.TempSessionContext session = new SessionContext.TempSessionContext()) {
+			transaction.start();
+			Hashtable format = new Hashtable();
+			format.put("formatName", "Marked " + extension);
+			format.put("mimeType", "application/x-viewable-test");
+			format.put("description", "a marked-up test format");
+			format.put("indexable", "false");
+			format.put("fileFormatOnly", "false");
+			format.put("standardIconStr", "wt/clients/images/icontest.gif");
+			format.put("extensions", extension);
+			assertTrue(DataFormatUtil._createDataFormat(format, new Hashtable(), new Vector()));
+			Cabinet cabinet = InProcessServer.siteWithDefaultLifeCycle("ReprMarkUp" + System.nanoTime());
+			WTContainerRef containerRef = cabinet.getContainerReference();
+			WTPart part = WTPart.newWTPart("marked" + System.nanoTime(), "bracket");
+			WTContainerHelper.setContainer(part, containerRef);
+			FolderHelper.assignLocation(part, cabinet);
+			part = (WTPart) PersistenceHelper.manager.store(part);
+			DerivedImage image = DerivedImage.newDerivedImage("bracket view");
+			DomainAdministeredHelper.setAdminDomain(image, DomainAdministeredHelper.getAdminDomain(part));
+			Files.writeString(viewable.toPath(), "bracket structure");
+			image = (DerivedImage) RepresentationHelper.service.storeRepresentation(image, part, null, viewable.getPath(), null);
+			WTMarkUp markUp = WTMarkUp.newWTMarkUp("bracket note");
+			DomainAdministeredHelper.setAdminDomain(markUp, DomainAdministeredHelper.getAdminDomain(part));
+			ViewMarkUpHelper.service.storeMarkUp(image, markUp);
+
+			File jar = exported(image, containerRef, "<repMarkUp>");
+			RepresentationHelper.service.deleteRepresentation(image);
+
+			importedWell(jar, containerRef);
+			QueryResult images = RepresentationHelper.service.getRepresentations(part);
+			assertEquals(1, images.size());
+			QueryResult markUps = ViewMarkUpHelper.service.getMarkUps((DerivedImage) images.nextElement());
+			assertEquals(1, markUps.size());
+			assertEquals("bracket note", ((MarkUp) markUps.nextElement()).getName());
 		}
 		finally {
 			viewable.delete();
