@@ -375,7 +375,9 @@ public abstract class ExpImpForVersionedObject extends ClassExporterImporterTemp
             }
             // After this line the list holds imported objects first and updated objects after
             // them. Later steps see them in that order.
-            objList0.addAll(objUpdList);
+            if (objUpdList != null) {
+                objList0.addAll(objUpdList);
+            }
 
             // loop
             for (int i = 0; i < objList0.size(); i++) {
