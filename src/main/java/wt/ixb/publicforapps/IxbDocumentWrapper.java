@@ -697,8 +697,8 @@ public class IxbDocumentWrapper implements IxbDocument, IxTaggable
     
       {
         // Lifecycle template and state are mapped as one pair, so orgvalue is replaced by the
-        // LifeCycleMappingInfo text built from object type, template and state. The value returned
-        // when no mapping is found is therefore that combined text, not the raw attribute.
+        // LifeCycleMappingInfo text built from object type, template and state. When no mapping is
+        // found, the raw attribute is returned, not that combined text.
         if (key.equals("lifecycleInfo/lifecycleTemplateName")
             || key.equals("lifecycleInfo/lifecycleState")
             || key.equals("lifeCycleName") || key.equals("state"))
@@ -742,7 +742,7 @@ public class IxbDocumentWrapper implements IxbDocument, IxTaggable
             orginalElement.getValue(MAPPED_CONTEXT_NAME));
         if (mapping == null)
         {
-          return orgvalue;
+          return orginalElement.getValue(key);
         }
 
         resultvalue = mapping.getValue(key);
