@@ -755,8 +755,7 @@ public class FederationIXApplication {
 	/**
 	 * The response is serialised through a pipe, and a separate thread adds it to the JAR. The
 	 * piped streams require the reader and writer to be on different threads. The caller then
-	 * waits up to 120000 ms (two minutes) for the writer thread to notify. If the notify came
-	 * before the wait began, the call simply times out after two minutes.
+	 * waits until the writer thread has finished the entry.
 	 */
 	private void writeActionToJar(IXBJarWriter jarWriter, XMLFederationActionResponseImpl federationResponse, String entryName) throws WTException {
 		try {
@@ -774,7 +773,8 @@ public class FederationIXApplication {
 			pipeOut.close();
 			pipeOut = null;
 			synchronized (lock) {
-				lock.wait(120000L);
+				while (!entryWriter.done)
+					lock.wait();
 			}
 		} catch (IOException ioError) {
 			logger.error("IO Exception", ioError);
@@ -940,6 +940,7 @@ public class FederationIXApplication {
 		private Object lockObj = null;
 		private IXBJarWriter jar = null;
 		private String fileName = null;
+		private boolean done = false;
 
 		public JarWriter(InputStream entryStream, String entryName, IXBJarWriter jarWriter, Object lock) {
 			this.lockObj = lock;
@@ -957,6 +958,7 @@ public class FederationIXApplication {
 				FederationIXApplication.logger.error("IO Exception", ioError);
 			} finally {
 				synchronized (this.lockObj) {
+					this.done = true;
 					this.lockObj.notify();
 				}
 			}
