@@ -150,7 +150,7 @@ public class Cache implements EPMCacheInterface, CacheObjectOwner {
     private Map<ModelItem, EPMDocument> newRootModelItemsToContainer = new HashMap<ModelItem, EPMDocument>();
 
     // a map to keep a record of new to old document numbers for duplicate numbers
-    static private Map<String, String> newNumber2OldNumber = new HashMap<String, String>();
+    private Map<String, String> newNumber2OldNumber = new HashMap<String, String>();
 
     // a set to keep track of all the Family Table names that should not be updated.
     private Collection<String> ftNamesNotToBeUpdated;
@@ -3672,15 +3672,15 @@ public class Cache implements EPMCacheInterface, CacheObjectOwner {
 								String docNumber = doc.getNumber();
         						if(logger.isDebugEnabled())
         						{
-        							logger.debug("newNumber2OldNumber MAP : " + newNumber2OldNumber);
+        							logger.debug("newNumber2OldNumber MAP : " + cache.newNumber2OldNumber);
         							logger.debug("incoming docNumber : " + docNumber);
         						}
         						// Temporary numbers are stored upper-cased as keys, so this
         						// matches only when the stored number equals the upper-cased
         						// temporary number.
-        						if(!newNumber2OldNumber.isEmpty() && newNumber2OldNumber.containsKey(docNumber))
+        						if(!cache.newNumber2OldNumber.isEmpty() && cache.newNumber2OldNumber.containsKey(docNumber))
         						{
-        							String oldNumber = newNumber2OldNumber.get(docNumber);
+        							String oldNumber = cache.newNumber2OldNumber.get(docNumber);
         							if(logger.isDebugEnabled())
         							{
         								logger.debug("putting oldnumber in doc2OldNumber");
@@ -4408,9 +4408,6 @@ public class Cache implements EPMCacheInterface, CacheObjectOwner {
 					}
 					for (CacheDocument document : duplicateCDSet) {
 						try {
-							// newNumber2OldNumber is static and shared by every Cache in the JVM,
-							// and it is never cleared here. Entries from earlier uploads stay, and
-							// the returned map holds all of them.
 							newNumber2OldNumber.put(tempNumber.toUpperCase(), duplicateNumber);						
 							if (logger.isDebugEnabled()) {
 								logger.debug("newNumber2OldNumber="+newNumber2OldNumber);
