@@ -1922,8 +1922,7 @@ public class StandardActionItemService extends StandardManager implements wt.mee
       finishDateChanged = true;
     }
 
-    if (((newStartDate != null) || (oldFinishDate == null)) && (
-      (newStartDate == null) || (newStartDate.equals(oldStartDate))))
+    if ((newStartDate == null) || (newStartDate.equals(oldStartDate)))
     {
       if (newStartDate == null)
         newStartDate = oldStartDate;
