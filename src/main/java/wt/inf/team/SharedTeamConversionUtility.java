@@ -140,10 +140,10 @@ public class SharedTeamConversionUtility {
 	}
 
     /**
-     * Does nothing when the container has no local team reference. WTExceptions are printed and
-     * not passed to the caller, and steps already done are not rolled back here.
+     * Does nothing when the container has no local team reference. WTExceptions are passed to the
+     * caller, and steps already done are not rolled back here.
      */
-    public static void deleteLocalTeam(ContainerTeamManaged container) {
+    public static void deleteLocalTeam(ContainerTeamManaged container) throws WTException {
     	ContainerTeamReference reference = container.getContainerTeamReference();
     	if (reference != null) {
     		ContainerTeam team = (ContainerTeam) reference.getObject();
@@ -258,7 +258,7 @@ public class SharedTeamConversionUtility {
 	            // Finally, delete the team object
 	            PersistenceHelper.manager.delete(team);
 	        } catch (WTException e) {
-	            e.printStackTrace();
+	            throw e;
 	        } finally {
 	            MethodContext.getContext().remove(GUEST_GROUP_DELETED);
 	        }
