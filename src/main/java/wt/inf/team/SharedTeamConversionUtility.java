@@ -396,9 +396,9 @@ public class SharedTeamConversionUtility {
 		    deny = new AccessPermissionSet();
 		    grant = new AccessPermissionSet();
 		} else {
-		    absoluteDeny = newRule.getAbsoluteDenyPermissions();
-		    deny = newRule.getDenyPermissions();
-		    grant = newRule.getGrantPermissions();
+		    absoluteDeny = newRule.getAbsoluteDenyPermissions() != null ? newRule.getAbsoluteDenyPermissions() : new AccessPermissionSet();
+		    deny = newRule.getDenyPermissions() != null ? newRule.getDenyPermissions() : new AccessPermissionSet();
+		    grant = newRule.getGrantPermissions() != null ? newRule.getGrantPermissions() : new AccessPermissionSet();
 		    // The existing shared rule is deleted here and created again below with the merged
 		    // sets, not updated in place.
 		    AccessControlHelper.manager.deleteAccessControlRule(domainRef, lrule.getTypeId(), lrule.getState(), newRef, false);
