@@ -16,8 +16,20 @@ public final class eventsResource extends WTListResourceBundle
 	@RBEntry("Pre Change Cad Name")
 	public static final String PRE_CHANGE_CAD_NAME = "*/wt.epm.EPMDocumentManagerEvent/PRE_CHANGE_CAD_NAME";
 
+	@RBEntry("Change Identity")
+	public static final String CHANGE_IDENTITY_SUMMARY = "*/wt.events.summary.ChangeIdentitySummaryEvent/";
+
+	@RBEntry("Change Process State")
+	public static final String CHANGE_WF_PROCESS_STATE_SUMMARY = "*/wt.events.summary.ChangeWfProcessStateSummaryEvent/";
+
 	@RBEntry("Checkin")
 	public static final String CHECKIN_SUMMARY = "*/wt.events.summary.CheckinSummaryEvent/";
+
+	@RBEntry("Complete")
+	public static final String COMPLETE_SUMMARY = "*/wt.events.summary.CompleteSummaryEvent/";
+
+	@RBEntry("Copy")
+	public static final String COPY_SUMMARY = "*/wt.events.summary.CopySummaryEvent/";
 
 	@RBEntry("Create")
 	public static final String CREATE_SUMMARY = "*/wt.events.summary.CreateSummaryEvent/";
@@ -25,11 +37,23 @@ public final class eventsResource extends WTListResourceBundle
 	@RBEntry("Delete")
 	public static final String DELETE_SUMMARY = "*/wt.events.summary.DeleteSummaryEvent/";
 
+	@RBEntry("Export")
+	public static final String EXPORT_SUMMARY = "*/wt.events.summary.ExportSummaryEvent/";
+
+	@RBEntry("Import")
+	public static final String IMPORT_SUMMARY = "*/wt.events.summary.ImportSummaryEvent/";
+
 	@RBEntry("Markup Annotate")
 	public static final String MARKUP_ANNOTATE_SUMMARY = "*/wt.events.summary.MarkupAnnotateSummaryEvent/";
 
+	@RBEntry("Modify Access Policy")
+	public static final String MODIFY_ACCESS_POLICY_SUMMARY = "*/wt.events.summary.ModifyAccessPolicySummaryEvent/";
+
 	@RBEntry("Modify Content")
 	public static final String MODIFY_CONTENT_SUMMARY = "*/wt.events.summary.ModifyContentSummaryEvent/";
+
+	@RBEntry("Modify Object Access")
+	public static final String MODIFY_OBJECT_ACCESS_SUMMARY = "*/wt.events.summary.ModifyObjectAccessSummaryEvent/";
 
 	@RBEntry("Modify Product Structure")
 	public static final String MODIFY_PRODUCT_STRUCTURE_SUMMARY = "*/wt.events.summary.ModifyProductStructureSummaryEvent/";
@@ -40,11 +64,23 @@ public final class eventsResource extends WTListResourceBundle
 	@RBEntry("Modify")
 	public static final String MODIFY_SUMMARY = "*/wt.events.summary.ModifySummaryEvent/";
 
+	@RBEntry("Modify Team")
+	public static final String MODIFY_TEAM_SUMMARY = "*/wt.events.summary.ModifyTeamSummaryEvent/";
+
 	@RBEntry("Move")
 	public static final String MOVE_SUMMARY = "*/wt.events.summary.MoveSummaryEvent/";
 
+	@RBEntry("New Share")
+	public static final String NEW_SHARE_SUMMARY = "*/wt.events.summary.NewShareSummaryEvent/";
+
 	@RBEntry("Revise New Version")
 	public static final String REVISE_NEW_VERSION_SUMMARY = "*/wt.events.summary.ReviseNewVersionSummaryEvent/";
+
+	@RBEntry("Share")
+	public static final String SHARE_SUMMARY = "*/wt.events.summary.ShareSummaryEvent/";
+
+	@RBEntry("Source Updated")
+	public static final String SOURCE_UPDATED_SUMMARY = "*/wt.events.summary.SourceUpdatedSummaryEvent/";
 
 	@RBEntry("Pre Change Identity")
 	public static final String PRE_CHANGE_IDENTITY = "*/wt.fc.IdentityServiceEvent/PRE_CHANGE_IDENTITY";

@@ -34,12 +34,14 @@ import wt.util.WTException;
 /**
  * Starts the services of wt.services.properties in this JVM and creates an action item through the action item service
  * (service 621): it gets its number, the default priority and the open status, its creator and its assignee; a blank
- * name is refused when the item is stored; an update that leaves the start date of a resolved item unset keeps its start date.
+ * name is refused when the item is stored; resolving an item notifies with its event label; an update that leaves the start
+ * date of a resolved item unset keeps its start date.
  */
 public class StandardActionItemServiceTest {
 
 	@BeforeClass
 	public static void startServices() throws Exception {
+		System.setProperty("wt.notify.notificationSenderEmail", "wcadmin@localhost");
 		InProcessServer.start();
 	}
 
@@ -101,7 +103,7 @@ public class StandardActionItemServiceTest {
 			LifeCycleHelper.setLifeCycle(item, LifeCycleHelper.service.getLifeCycleTemplate("ActionItem", site));
 			item = ActionItemServiceHelper.service.createDiscreteActionItem(item);
 			item.setPercentComplete(100);
-			item = ActionItemServiceHelper.service.updateDiscreteActionItem(item, false);
+			item = ActionItemServiceHelper.service.updateDiscreteActionItem(item, true);
 			Timestamp start = item.getActualStart();
 			assertNotNull(start);
 			assertNotNull(item.getResolutionDate());
