@@ -1773,8 +1773,7 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
 
 				// Up to RETRY_PULL_ATTEMPTS + 1 passes are made, because the post-decrement test
 				// admits tries2 = 0. For example, with the default of 3 there are four attempts. A
-				// non-network failure sets tries2 to -1, which ends the loop after that single
-				// failure.
+				// non-network failure, or any failure on the last pass, is thrown and ends the loop.
 				while(doit == 0 && tries2-- >= 0) {
 					try {
 						if (useMasterCache) {
@@ -1814,7 +1813,6 @@ public class StandardUploadToCacheService extends StandardManager implements Upl
 								e.printStackTrace();
 							}
 						} else {
-							tries2 = -1;
 							exc.printStackTrace();
 							throw exc instanceof WTException ? (WTException) exc : new WTException(exc);
 						}

@@ -257,8 +257,6 @@ public class SharedTeamConversionUtility {
 	
 	            // Finally, delete the team object
 	            PersistenceHelper.manager.delete(team);
-	        } catch (WTException e) {
-	            throw e;
 	        } finally {
 	            MethodContext.getContext().remove(GUEST_GROUP_DELETED);
 	        }
